@@ -1,0 +1,246 @@
+package app;
+
+import app.audio.AudioChannels;
+import app.audio.AudioFocusManager;
+import app.bluetooth.BtState;
+import app.core.SystemController;
+import app.core.SystemServices;
+import app.misc.AppFlags;
+import app.misc.AppListeners;
+import app.monitor.TopAppMonitor;
+import app.settings.AppSwitchController;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.sound.EqChannels;
+import app.sound.SoundManager;
+import util.ActionMap;
+import app.util.AppLauncher;
+import app.util.HandlerTask;
+import app.util.RemovableHandler;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.SystemProperties;
+import android.text.TextUtils;
+import android.util.Log;
+
+import base.Configure;
+
+public class Receiver extends BroadcastReceiver {
+    public static final ActionMap<String> ACTION_CODES = new ActionMap<>(-1);
+    public static int audioState = 0;
+
+    static {
+        ACTION_CODES.put("android.intent.action.BOOT_COMPLETED", 2);
+        ACTION_CODES.put("android.intent.action.MEDIA_MOUNTED", 0);
+        ACTION_CODES.put("android.intent.action.MEDIA_UNMOUNTED", 1);
+        ACTION_CODES.put("android.intent.action.SCREEN_ON", 3);
+        ACTION_CODES.put("android.intent.action.SCREEN_OFF", 103);
+        ACTION_CODES.put("com.carnet.vt.a2dp.start", 5);
+        ACTION_CODES.put("com.carnet.vt.a2dp.stop", 6);
+        ACTION_CODES.put("com.eryanet.a2dp.acquire", 5);
+        ACTION_CODES.put("com.eryanet.a2dp.release", 6);
+        ACTION_CODES.put("com.fyt.systemui.remove", 7);
+        ACTION_CODES.put("com.autonavi.action.TELE_NAVIGATION", 8);
+        ACTION_CODES.put("com.android.SYSOBD", 9);
+        ACTION_CODES.put("com.android.ecar.send", 10);
+        ACTION_CODES.put("com.glsx.navi.voip", 11);
+    }
+
+    public String radioSource = "";
+
+    public static void acquireA2dp() {
+        SystemServices.getLogger().info("easyconnBtA2dpAcquire");
+        AppFlags.easyconnA2dpRequired = true;
+        AppListeners.appIdListener.setFlag(true);
+        RemovableHandler.getInstance().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (AppFlags.easyconnA2dpRequired
+                        && DataState.currentAppId != 3) {
+                    DataState.appHandler.post(3);
+                }
+            }
+        }, 1000);
+    }
+
+    public static void releaseA2dp() {
+        SystemServices.getLogger().info("easyconnBtA2dpRelease");
+        AppFlags.easyconnA2dpRequired = false;
+        if (!DataState.carnetReady) return;
+        if (AppLauncher.isTopPackage("com.tima.carnet.vt")) {
+            DataState.appHandler.post(10);
+            if (DataState.appHandler instanceof AppSwitchController) {
+                ((AppSwitchController) DataState.appHandler).setThirdPlayer("com.tima.carnet.vt");
+            }
+            return;
+        }
+        if (DataState.currentAppId == 3) {
+            DataState.appHandler.post(-1);
+        }
+        AppListeners.appIdListener.setFlag(false);
+    }
+
+    public static void broadcastConnectionState() {
+        if (BtState.phoneState == 2) {
+            App.getInstance().sendBroadcast(new Intent("net.easyconn.bt.connected"));
+        } else {
+            App.getInstance().sendBroadcast(new Intent("net.easyconn.bt.opened"));
+        }
+    }
+
+    public static void handleEcarKey(String key) {
+        if (TextUtils.isEmpty(key)) return;
+        if ("HideCallUI".equals(key)) {
+            BtState.pipAllowed = true;
+            return;
+        }
+        if ("BluetoothMakeCall".equals(key)) {
+            BtState.pipAllowed = false;
+        }
+    }
+
+    public static void setAudioStatus(int status) {
+        if (audioState != status) {
+            audioState = status;
+            if (audioState != 0) {
+                DataState.appHandler.post(16);
+            } else {
+                DataState.appHandler.post(-1);
+            }
+        }
+    }
+
+    public static void registerActions(Context context) {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.action.SCREEN_ON");
+        filter.addAction("android.intent.action.SCREEN_OFF");
+        filter.addAction("android.intent.action.MEDIA_UNMOUNTED");
+        filter.addAction("com.eryanet.a2dp.acquire");
+        filter.addAction("com.eryanet.a2dp.release");
+        filter.addAction("com.carnet.vt.a2dp.start");
+        filter.addAction("com.carnet.vt.a2dp.stop");
+        filter.addAction("com.fyt.systemui.remove");
+        filter.addAction("com.android.SYSOBD");
+        filter.addAction("com.android.ecar.send");
+        filter.addAction("com.glsx.navi.voip");
+        filter.addAction("com.zjinnova.zlink");
+        filter.addAction("android.intent.action.RADIOTAENTER");
+        filter.addAction("android.intent.action.RADIOTAEXIT");
+        filter.addAction("com.autonavi.action.TELE_NAVIGATION");
+        filter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
+        context.registerReceiver(new Receiver(), filter);
+        MainControl.setScreenOn(SystemServices.getPowerManager().isScreenOn() ? 1 : 0);
+    }
+
+    public static void handleSystemUiRemove(Intent intent) {
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            String pkg = extras.getString("pkg");
+            Log.e("C7729", "=======================>>>>>   systemUiRemove pkg: " + pkg);
+            if (pkg != null) {
+                HandlerTask.post(RemovableHandler.getInstance(), new RemoveTask(pkg), 1000);
+            }
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        Log.e("C7729", "=======================>>>>>   action: " + action);
+        if ("android.intent.action.RADIOTAENTER".equals(action)) {
+            radioSource = TopAppMonitor.getInstance().getTopPackageName();
+            AppLauncher.launchStartupApp();
+            return;
+        }
+        if ("android.intent.action.RADIOTAEXIT".equals(action)) {
+            if (radioSource != null) {
+                if (radioSource.equals(SystemController.getHomePackage())) {
+                    SystemController.pauseNavigation();
+                    DataState.appHandler.post(DataState.bootState);
+                    return;
+                }
+                AppLauncher.launchPackage(radioSource);
+                return;
+            }
+            return;
+        }
+        if ("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED".equals(action)) {
+            int type = Configure.Property.BLUETOOTH_TYPE.getInt(-1);
+            if (type > 0
+                    && intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0) == 2) {
+                SoundManager.scheduleRefresh();
+            }
+            return;
+        }
+        int code = ACTION_CODES.get(action, -1);
+        switch (code) {
+            case 0:
+                Log.d("DBG", "ACTION_MEDIA_MOUNTED");
+                break;
+            case 1:
+                Log.d("DBG", "ACTION_MEDIA_UNMOUNTED");
+                break;
+            case 2:
+                break;
+            case 3:
+                MainControl.setScreenOn(1);
+                break;
+            case 5:
+                acquireA2dp();
+                break;
+            case 6:
+                releaseA2dp();
+                break;
+            case 7:
+                handleSystemUiRemove(intent);
+                break;
+            case 8:
+                AppLauncher.refreshLastApp();
+                break;
+            case 9:
+                SystemProperties.set("sys.obd", "ddh");
+                break;
+            case 10:
+                handleEcarKey(intent.getStringExtra("ecarSendKey"));
+                break;
+            case 11:
+                setAudioStatus(intent.getIntExtra("status", 0));
+                break;
+            case 103:
+                MainControl.setScreenOn(0);
+                break;
+            default:
+                switch (code) {
+                    case 4:
+                        broadcastConnectionState();
+                        return;
+                    case 12:
+                        int appId = DataState.currentAppId;
+                        if (appId == 3 || appId == 10) {
+                            DataState.appHandler.post(0);
+                        }
+                        break;
+                }
+        }
+    }
+
+    public static class RemoveTask implements Runnable {
+        public String pkg;
+
+        public RemoveTask(String pkg) {
+            this.pkg = pkg;
+        }
+
+        @Override
+        public void run() {
+            AudioChannels.primaryQueue.enqueue(pkg);
+            EqChannels.stepQueue.enqueue(new String[]{pkg, "remove"});
+            AudioFocusManager.onAudioStatusChanged(0, pkg, 0);
+            AudioFocusManager.onAudioFocusChanged(pkg, false);
+        }
+    }
+}

@@ -1,0 +1,257 @@
+package app.audio;
+
+import app.dvd.TimeState;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.AppLauncher;
+import app.util.ScheduledCallbackQueue;
+import app.util.TaskCallback;
+import protocol.SerialDeviceSetup;
+
+/**
+ * Each getter builds its callback on first call and returns that same instance afterwards, so
+ * initHandlers can put one handler on several queues.
+ */
+public class ButtonHandlers {
+    public static TaskCallback powerHandler = null;
+
+    public static TaskCallback getPowerHandler() {
+        if (powerHandler == null) {
+            powerHandler = new TaskCallback() {
+                @Override
+                public boolean onResult(int msg, final int[] args, float[] fargs, String[] sargs, Object object) {
+                    boolean handled = false;
+                    // The event counts only when args has at least two entries and args[1] is 0.
+                    // Null or short args fall through and return false.
+                    boolean consumed = (args == null || args.length < 2 || args[1] != 0) ? false : true;
+                    if (consumed) {
+                        // For code 220, display mode 0 plus the MCU message goes out only when
+                        // reverseGear is nonzero and accOn is 0. Otherwise a nonzero mcuOn leaves
+                        // the event unhandled, and the remaining case switches to mode 1.
+                        if (args[0] == 220) {
+                            if (!(DataState.reverseGear == 0 || DataState.accOn != 0)) {
+                                MainControl.setDisplayMode(0);
+                                SerialDeviceSetup.sendMcuData(1, 170, 145);
+                            } else if (DataState.mcuOn != 0) {
+                                return false;
+                            } else {
+                                MainControl.setDisplayMode(1);
+                            }
+                        } else if (DataState.mcuOn != 0 || DataState.ready == 0) {
+                            return false;
+                        } else {
+                            MainControl.setDisplayMode(1);
+                        }
+                        // Reached only after a display-mode change, so true always means the mode
+                        // was set.
+                        handled = true;
+                    }
+                    return handled;
+                }
+            };
+        }
+        return powerHandler;
+    }
+
+    public static TaskCallback backHandler = null;
+
+    public static TaskCallback getBackHandler() {
+        if (backHandler == null) {
+            backHandler = new TaskCallback() {
+                @Override
+                public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
+                    // This handler and the ones below act only when msg is 0 and always return
+                    // false, so they never report an event as consumed.
+                    if (msg == 0) {
+                        SerialDeviceSetup.sendMcuData(1, 1, 34);
+                    }
+                    return false;
+                }
+            };
+        }
+        return backHandler;
+    }
+
+    public static TaskCallback displayHandler = null;
+
+    public static TaskCallback getDisplayHandler() {
+        if (displayHandler == null) {
+            displayHandler = new TaskCallback() {
+                @Override
+                public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
+                    if (msg == 0) {
+                        TimeState.clock.tick();
+                    }
+                    return false;
+                }
+            };
+        }
+        return displayHandler;
+    }
+    public static TaskCallback screenHandler = null;
+
+    public static TaskCallback getScreenHandler() {
+        if (screenHandler == null) {
+            screenHandler = new TaskCallback() {
+                @Override
+                public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
+                    if (msg == 0) {
+                        MainControl.refreshDisplay();
+                    }
+                    return false;
+                }
+            };
+        }
+        return screenHandler;
+    }
+
+    public static TaskCallback dataHandler = null;
+
+    public static TaskCallback getDataHandler() {
+        if (dataHandler == null) {
+            dataHandler = new TaskCallback() {
+                @Override
+                public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
+                    // Mode 2 is never requested while mcuMode is 1, whatever msg is.
+                    if (DataState.mcuMode != 1 && msg == 0) {
+                        MainControl.setDisplayMode(2);
+                    }
+                    return false;
+                }
+            };
+        }
+        return dataHandler;
+    }
+    public static TaskCallback naviHandler = null;
+
+    public static TaskCallback getNaviHandler() {
+        if (naviHandler == null) {
+            naviHandler = new TaskCallback() {
+                @Override
+                public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
+                    if (msg == 0) {
+                        MainControl.toggleNavi();
+                    }
+                    return false;
+                }
+            };
+        }
+        return naviHandler;
+    }
+    public static TaskCallback voiceHandler = null;
+
+    public static TaskCallback getVoiceHandler() {
+        if (voiceHandler == null) {
+            voiceHandler = new TaskCallback() {
+                @Override
+                public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
+                    if (msg == 0) {
+                        AppLauncher.launchTxzOrLast();
+                    }
+                    return false;
+                }
+            };
+        }
+        return voiceHandler;
+    }
+
+    public static TaskCallback tempHandler = null;
+
+    public static TaskCallback getTempHandler() {
+        if (tempHandler == null) {
+            tempHandler = new TaskCallback() {
+                @Override
+                public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
+                    if (msg == 0) {
+                        MainControl.switchSource(2);
+                    }
+                    return false;
+                }
+            };
+        }
+        return tempHandler;
+    }
+    public static TaskCallback sourceSwitchHandler = null;
+
+    public static TaskCallback getSourceSwitchHandler() {
+        if (sourceSwitchHandler == null) {
+            sourceSwitchHandler = new TaskCallback() {
+                @Override
+                public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
+                    if (msg == 0) {
+                        // The checks run in order: navi first, then tipState, and requestSwitch(1)
+                        // only when both are 0.
+                        if (DataState.navi != 0) {
+                            MainControl.changeMode(0);
+                        } else if (DataState.tipState != 0) {
+                            MainControl.switchSource(0);
+                        } else {
+                            MainControl.requestSwitch(1);
+                        }
+                    }
+                    return false;
+                }
+            };
+        }
+        return sourceSwitchHandler;
+    }
+    public static TaskCallback mediaHandler = null;
+
+    public static TaskCallback getMediaHandler() {
+        if (mediaHandler == null) {
+            mediaHandler = new TaskCallback() {
+                @Override
+                public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
+                    if (msg == 0) {
+                        // Works as a toggle. From isMTop it goes back to the previous app,
+                        // otherwise it opens the navigation app.
+                        if (AppLauncher.isMTop()) {
+                            AppLauncher.returnToPreviousApp();
+                        } else {
+                            AppLauncher.launchNaviApp();
+                        }
+
+                    }
+                    return false;
+                }
+            };
+        }
+        return mediaHandler;
+    }
+    /**
+     * ListenerRegistry's static initializer runs this. Each queue is cleared before scheduling so
+     * that a repeat call replaces its entries instead of adding to them. The getter calls decide
+     * what each queue carries, not the local variable names. Screen, data and back handlers each
+     * sit on two queues as one shared instance.
+     */
+    public static void initHandlers() {
+        ListenerRegistry.powerListener = getPowerHandler();
+        ScheduledCallbackQueue navQueue = ListenerRegistry.primaryQueue;
+        navQueue.cancelAll();
+        navQueue.schedule(getNaviHandler(), -500);
+        navQueue.schedule(getDataHandler(), 2000);
+
+        ScheduledCallbackQueue volumeQueue = ListenerRegistry.secondaryQueue;
+        volumeQueue.cancelAll();
+        volumeQueue.schedule(getScreenHandler(), -500);
+
+        ScheduledCallbackQueue mediaQueue = ListenerRegistry.tertiaryQueue;
+        mediaQueue.cancelAll();
+        mediaQueue.schedule(getDisplayHandler(), -500);
+        mediaQueue.schedule(getBackHandler(), 1500);
+
+        ScheduledCallbackQueue displayQueue = ListenerRegistry.quaternaryQueue;
+        displayQueue.cancelAll();
+        displayQueue.schedule(getMediaHandler(), -500);
+        displayQueue.schedule(getBackHandler(), 1500);
+
+        ScheduledCallbackQueue backQueue = ListenerRegistry.quinaryQueue;
+        backQueue.cancelAll();
+        backQueue.schedule(getVoiceHandler(), -500);
+
+        ScheduledCallbackQueue homeQueue = ListenerRegistry.senaryQueue;
+        homeQueue.cancelAll();
+        homeQueue.schedule(getScreenHandler(), -500);
+        homeQueue.schedule(getDataHandler(), 2000);
+    }
+}

@@ -1,0 +1,534 @@
+package app.bluetooth;
+
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+/**
+ * Sends phone commands through SerialDeviceSetup.sendBtAtHashCommand, or writes raw frames to
+ * AppState.phaseQueue. Every raw frame has a five-byte header, then the payload, then CR LF (13,
+ * 10).
+ */
+public class AtHashBtPhone implements BtListener {
+    @Override
+    public void onStart() {
+        // onReady unregisters this task and endCheckTask, so onStart and onReady must be called in
+        // pairs.
+        ChannelTable.channelA.register(this.callStateTask, 1);
+        // Phone state, track info and search are reset before the startup commands go out.
+        onPlay();
+        onTrackInfo("");
+        onSearchRequest("");
+        SerialDeviceSetup.sendBtAtHashCommand('C', 'Y');
+        SerialDeviceSetup.sendBtAtHashCommand('M', 'Z');
+        SerialDeviceSetup.sendBtAtHashCommand('T', 'I');
+        ChannelTable.channelC.register(this.endCheckTask, 1);
+    }
+
+    public void onReady() {
+        ChannelTable.channelA.unregister(this.callStateTask);
+        ChannelTable.channelC.unregister(this.endCheckTask);
+    }
+
+    public void onCallerId(String caller) {
+        BtController.setPhoneNumber(caller);
+        this.sendText(caller);
+    }
+
+    public void onCallWaiting() {
+        SerialDeviceSetup.sendBtAtHashCommand('C', 'G');
+    }
+
+    /**
+     * Text longer than 100 characters is dropped, not truncated. Null or empty input still sends
+     * the two-value prefix on its own.
+     */
+    public void onTrackInfo(String info) {
+        if (info == null) {
+            info = "";
+        }
+        int len = info.length();
+        if (len > 100) {
+            return;
+        }
+        // Two prefix values plus one int per character, so "abc" gives 5 values. Characters are
+        // passed as full char values, not cut to bytes.
+        int top = len + 2;
+        int[] payload = new int[top];
+        payload[0] = 77;
+        payload[1] = 77;
+        for (int i = 0; i < len; ++i) {
+            payload[i + 2] = info.charAt(i);
+        }
+        SerialDeviceSetup.sendBtAtHashCommand(payload);
+    }
+
+    /**
+     * States 2 to 11 append the digits 0 to 9, and 12 to 14 append '+', '*' and '#'. What states 0
+     * and 1 do depends on BtState.phoneState. Any other state is ignored.
+     */
+    public void onStatusChanged(int state) {
+        switch (state) {
+            case 0: {
+                if (BtState.phoneState == 2) {
+                    // A stored number is resent as text. Without one, CH is sent instead.
+                    if (BtState.phoneNumber != null && !BtState.phoneNumber.isEmpty()) {
+                        this.sendText(BtState.phoneNumber);
+                        return;
+                    }
+                    this.onCallHold();
+                    return;
+                }
+                // State 0 does nothing unless phoneState is 2 or 4.
+                if (BtState.phoneState != 4) return;
+                this.onTimeout();
+                return;
+            }
+            case 2: {
+                this.appendDigit('0');
+                return;
+            }
+            case 3: {
+                this.appendDigit('1');
+                return;
+            }
+            case 4: {
+                this.appendDigit('2');
+                return;
+            }
+            case 5: {
+                this.appendDigit('3');
+                return;
+            }
+            case 6: {
+                this.appendDigit('4');
+                return;
+            }
+            case 7: {
+                this.appendDigit('5');
+                return;
+            }
+            case 8: {
+                this.appendDigit('6');
+                return;
+            }
+            case 9: {
+                this.appendDigit('7');
+                return;
+            }
+            case 10: {
+                this.appendDigit('8');
+                return;
+            }
+            case 11: {
+                this.appendDigit('9');
+                return;
+            }
+            case 12: {
+                this.appendDigit('+');
+                return;
+            }
+            case 13: {
+                this.appendDigit('*');
+                return;
+            }
+            case 14: {
+                this.appendDigit('#');
+                return;
+            }
+            case 1: {
+                if (BtState.phoneState == 4) {
+                    this.onFinish();
+                    return;
+                }
+                this.onCallWaiting();
+                return;
+            }
+        }
+    }
+
+    public void onOpenPhonebook() {
+        SerialDeviceSetup.sendBtAtHashCommand('M', 'E');
+    }
+
+    public void onCloseCallLog() {
+        SerialDeviceSetup.sendBtAtHashCommand('P', 'A', '1', ',', '0', ',', '6', '5', '5', '3', '5');
+    }
+
+    public void onRequestSync() {
+        SerialDeviceSetup.sendBtAtHashCommand('M', 'S');
+    }
+
+    public void onRefresh() {
+        SerialDeviceSetup.sendBtAtHashCommand('M', 'X');
+    }
+
+    public void onTimeout() {
+        SerialDeviceSetup.sendBtAtHashCommand('C', 'E');
+    }
+
+    public void onSettingsOpen() {
+        SerialDeviceSetup.sendBtAtHashCommand('M', 'C');
+    }
+
+    public void onBackPressed() {
+        SerialDeviceSetup.sendBtAtHashCommand('C', 'I');
+    }
+
+    public void reset() {
+        SerialDeviceSetup.sendBtAtHashCommand('C', 'Z');
+    }
+
+    public void onNameSet(String name) {
+        this.sendText(name);
+    }
+
+    /**
+     * Null or empty text sends nothing, and text over 100 characters is cut to 100. The frame is 5
+     * + len + 2 bytes, so "12345" gives 12. The (byte) cast keeps only the low 8 bits of each
+     * char.
+     */
+    public final void sendText(String txt) {
+        if (txt != null) {
+            if (txt.length() <= 0) return;
+            int len = Math.min(txt.length(), 100);
+            int total = len + 7;
+            byte[] data = new byte[total];
+            data[0] = 65;
+            data[1] = 84;
+            data[2] = 35;
+            data[3] = 67;
+            data[4] = 87;
+            for (int i = 0; i < len; ++i) {
+                data[i + 5] = (byte)txt.charAt(i);
+            }
+            data[total - 2] = 13;
+            data[total - 1] = 10;
+            AppState.phaseQueue.write(data);
+            return;
+        }
+    }
+
+    /**
+     * Only a string of exactly 12 characters is sent, as 5 + 12 + 2 = 19 bytes. Any other length,
+     * or null, is ignored with no error.
+     */
+    public void onAddressSet(String address) {
+        if (address != null && address.length() == 12) {
+            byte[] data = new byte[19];
+            data[0] = 65;
+            data[1] = 84;
+            data[2] = 35;
+            data[3] = 67;
+            data[4] = 67;
+            for (int i = 0; i < 12; ++i) {
+                data[i + 5] = (byte)address.charAt(i);
+            }
+            data[17] = 13;
+            data[18] = 10;
+            AppState.phaseQueue.write(data);
+        }
+    }
+
+    public void onNumberDialed(String number) {
+    }
+
+    public void onPinSet(String pin) {
+    }
+
+    public void onSync() {
+        SerialDeviceSetup.sendBtAtHashCommand('M', 'A');
+    }
+
+    public void onVolumeSet(int volume) {
+    }
+
+    /**
+     * Role 2 resolves to role 0 when BtState.pairState is nonzero and to role 1 otherwise, through
+     * one recursive call. Other role values do nothing.
+     */
+    public void onRoleChanged(int role) {
+        switch (role) {
+            case 0: {
+                SerialDeviceSetup.sendBtAtHashCommand('B', 'E', '0');
+                return;
+            }
+            case 1: {
+                SerialDeviceSetup.sendBtAtHashCommand('B', 'E', '1');
+                return;
+            }
+            case 2: {
+                if (BtState.pairState != 0) {
+                    this.onRoleChanged(0);
+                    return;
+                }
+                this.onRoleChanged(1);
+                return;
+            }
+        }
+    }
+
+    public void onDeviceSelected(String device) {
+    }
+
+    public void onFinish() {
+        SerialDeviceSetup.sendBtAtHashCommand('C', 'F');
+    }
+
+    public void onMessage(String msg) {
+    }
+
+    /**
+     * The buffer is cleared when it reaches 1024 characters, so after the append it never exceeds
+     * 1024. The string event goes out before the notifier fires.
+     */
+    public final void appendDigit(char digit) {
+        if (BtState.phoneNumber == null) {
+            BtState.phoneNumber = "";
+        }
+        if (BtState.phoneNumber.length() == 1024) {
+            BtState.phoneNumber = "";
+        }
+        BtState.phoneNumber += digit;
+        BtController.sendStringEvent(8, BtState.phoneNumber);
+        // While phoneState is 5, each digit except '+' is also sent on its own as CX.
+        if (BtState.phoneState == 5 && digit != '+') {
+            SerialDeviceSetup.sendBtAtHashCommand('C', 'X', digit);
+        }
+        BtNotifiers.numberNotifier.notifyChanged();
+    }
+
+    public void onDialNumber(String number) {
+    }
+
+    public void onEndCall() {
+    }
+
+    public void onHold() {
+    }
+
+    public void onSwitchAudio() {
+    }
+
+    public void onMuteChanged(int mode) {
+    }
+
+    /**
+     * Mode 0 sends CO only when recordState is nonzero, and mode 1 only when it is zero. Mode 2
+     * always sends it.
+     */
+    public void onGainChanged(int mode) {
+        switch (mode) {
+            case 0: {
+                if (BtState.recordState == 0) return;
+                SerialDeviceSetup.sendBtAtHashCommand('C', 'O');
+                return;
+            }
+            case 1: {
+                if (BtState.recordState != 0) return;
+                SerialDeviceSetup.sendBtAtHashCommand('C', 'O');
+                return;
+            }
+            case 2: {
+                SerialDeviceSetup.sendBtAtHashCommand('C', 'O');
+                return;
+            }
+       }
+    }
+
+    public void onConnect() {
+    }
+
+    /**
+     * Capped at 20 characters. Null counts as length 0, so the loop never reads it and only the
+     * 7-byte header plus CR LF is written.
+     */
+    public void onNumberInput(String digits) {
+        int len = (digits != null ? digits : "").length();
+        if (len > 20) {
+            len = 20;
+        }
+        byte[] data = new byte[len + 7];
+        data[0] = 65;
+        data[1] = 84;
+        data[2] = 35;
+        data[3] = 77;
+        data[4] = 89;
+        for (int i = 0; i < len; ++i) {
+            data[i + 5] = (byte)digits.charAt(i);
+        }
+        data[len + 5] = 13;
+        data[len + 6] = 10;
+        AppState.phaseQueue.write(data);
+    }
+
+    public void onPlay() {
+        BtController.onPhoneStateChanged(0);
+    }
+
+    public void onHangUp() {
+        SerialDeviceSetup.sendBtAtHashCommand('M', 'B');
+    }
+
+    public void onRedial() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onStop() {
+        SerialDeviceSetup.sendBtAtHashCommand('C', 'K');
+    }
+
+    public void onCallHold() {
+        SerialDeviceSetup.sendBtAtHashCommand('C', 'H');
+    }
+
+    public void onAnswerCall() {
+        SerialDeviceSetup.sendBtAtHashCommand('C', 'J');
+    }
+
+    public void onDisconnect() {
+    }
+
+    /**
+     * Same framing and 20-character cap as onNumberInput. Null sends an empty 7-byte frame.
+     */
+    public void onNameChanged(String name) {
+        int len = (name != null ? name : "").length();
+        if (len > 20) {
+            len = 20;
+        }
+        byte[] data = new byte[len + 7];
+        data[0] = 65;
+        data[1] = 84;
+        data[2] = 35;
+        data[3] = 67;
+        data[4] = 67;
+        for (int i = 0; i < len; ++i) {
+            data[i + 5] = (byte)name.charAt(i);
+        }
+        data[len + 5] = 13;
+        data[len + 6] = 10;
+        AppState.phaseQueue.write(data);
+    }
+    public void onDeviceState(int state) {
+        switch (state) {
+            case 0: {
+                SerialDeviceSetup.sendBtAtHashCommand('G', 'C');
+                return;
+            }
+            case 1: {
+                SerialDeviceSetup.sendBtAtHashCommand('G', 'D');
+                return;
+            }
+        }
+    }
+
+    /**
+     * Mode 0 removes the last character of the number if there is one. Mode 1 clears the number.
+     * Other modes are ignored.
+     */
+    public void onVolumeChanged(int mode) {
+        switch (mode) {
+            case 0: {
+                String num = BtState.phoneNumber;
+                if (num != null && num.length() > 0) {
+                    BtController.setPhoneNumber(num.substring(0, num.length() - 1));
+                }
+                return;
+           }
+            case 1: {
+                BtController.setPhoneNumber("");
+                return;
+            }
+        }
+    }
+
+    /**
+     * Mode 2 resolves to mode 0 when phoneState is 0 and to mode 1 otherwise.
+     */
+    public void onModeChanged(int mode) {
+        switch (mode) {
+            case 0: {
+                SerialDeviceSetup.sendBtAtHashCommand('C', 'C');
+                return;
+            }
+            case 1: {
+                SerialDeviceSetup.sendBtAtHashCommand('C', 'D');
+                return;
+            }
+            case 2: {
+                if (BtState.phoneState == 0) {
+                    this.onModeChanged(0);
+                    return;
+                }
+                this.onModeChanged(1);
+                return;
+            }
+        }
+    }
+
+    /**
+     * One to three characters send nothing. Four or more send only the first four. Null or empty
+     * sends a bare MN.
+     */
+    public void onSearchRequest(String query) {
+        if (query != null && !query.isEmpty()) {
+            if (query.length() >= 4) {
+                SerialDeviceSetup.sendBtAtHashCommand('M', 'N', query.charAt(0), query.charAt(1), query.charAt(2), query.charAt(3));
+            }
+        } else {
+            SerialDeviceSetup.sendBtAtHashCommand('M', 'N');
+        }
+    }
+
+    public void onAutoAnswer() {
+    }
+
+    public void onPrevious() {
+        SerialDeviceSetup.sendBtAtHashCommand('M', 'D');
+    }
+    /**
+     * On every tick it reports DataState.mcuOn as BE1 when nonzero and BE0 when zero, even if the
+     * value has not changed.
+     */
+    public Runnable endCheckTask = new Runnable() {
+        @Override
+        public void run() {
+            if (DataState.mcuOn != 0) {
+                SerialDeviceSetup.sendBtAtHashCommand('B', 'E', '1');
+            } else {
+                SerialDeviceSetup.sendBtAtHashCommand('B', 'E', '0');
+            }
+        }
+    };
+
+
+    /**
+     * wasPlaying links two visits. When away from app 3 with bootState 3 and music playing, it
+     * sends MB and sets the flag. The next run inside app 3 then sends MA once and clears it. Song
+     * details are pushed on every run while in app 3.
+     */
+    public Runnable callStateTask = new Runnable() {
+        public boolean wasPlaying;
+
+        public void run() {
+            if (DataState.currentAppId == 3) {
+                MainControl.setSongTitle(BtState.songTitle);
+                MainControl.setSongArtist(BtState.songArtist);
+                MainControl.setSongAlbum(BtState.songAlbum, "");
+                if (!this.wasPlaying) return;
+                this.wasPlaying = false;
+                AtHashBtPhone.this.onSync();
+                return;
+            }
+            if (DataState.bootState != 3) return;
+            if (BtState.musicPlayState != 1) return;
+            this.wasPlaying = true;
+            AtHashBtPhone.this.onHangUp();
+        }
+    };
+}

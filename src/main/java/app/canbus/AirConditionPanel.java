@@ -1,0 +1,169 @@
+package app.canbus;
+
+import appcontext.EventBus;
+import appcontext.SourceState;
+import bus.BusBuffer;
+import bus.CanResult;
+import canregistry.ModeState;
+import canstate.SpeedListeners;
+import canstate.VolumeState;
+import app.canbus2.CanbusKeys;
+import messagesender.CommandSender;
+import servicehub.CanProtocol;
+
+public class AirConditionPanel extends BaseModule {
+    public int dIndex;
+    /**
+     * dTable codes start at 1, so this start value matches no entry.
+     */
+    public int lastState = 255;
+    /**
+     * Entries with -1 still reach sendKey as -1 when pressed.
+     */
+    public int[][] dTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 12}, new int[]{4, 13}, new int[]{5, 18}, new int[]{6, -1}, new int[]{7, -1}, new int[]{8, 4}, new int[]{9, 3}, new int[]{10, 5}, new int[]{11, 2}};
+    public int modeFlag = 0;
+    public Runnable acRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // The fifth command byte is 2 while muted or at volume 0, and 0 otherwise. The same
+            // runnable serves both speed listeners.
+            if (VolumeState.muteState == 1 || VolumeState.volumeLevel == 0) {
+                CommandSender.sendCommand(227, 14, 145, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+            } else {
+                CommandSender.sendCommand(227, 14, 145, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+            }
+        }
+    };
+    public int countdown = 0;
+    public Runnable startRunnable = new Runnable() {
+        @Override
+        public void run() {
+            CanbusKeys.post(AirConditionPanel.this.tickRunnable);
+            AirConditionPanel.this.countdown = 5;
+        }
+    };
+    public Runnable tickRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // Started at 5, successive runs send at counts 4, 3, 2 and 1. The run that reaches 0
+            // cancels itself and restores 5 for the next start.
+            AirConditionPanel.this.countdown--;
+            if (AirConditionPanel.this.countdown <= 0) {
+                CanbusKeys.cancel(AirConditionPanel.this.tickRunnable);
+                AirConditionPanel.this.countdown = 5;
+                return;
+            }
+            if (AirConditionPanel.this.modeFlag == 1 && SourceState.accState == 1) {
+                CommandSender.sendCommand(227, 14, 145, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+            }
+        }
+    };
+
+    @Override
+    public void sendValues(int i, int[] iArr, float[] fArr, String[] strArr) {
+    }
+
+    @Override
+    public void registerCallbackWithMask(BusBuffer out, int key, int size) {
+        // Guards the slotValues index to 0..6.
+        if (key >= 0 && key < 7) {
+            CanProtocol.sendInts(out, key, CanBusState.slotValues[key]);
+        }
+    }
+
+    @Override
+    public void parseFrame(byte[] b, int off, int len) {
+        int key = b[off + 1];
+        if (key != -16) {
+            if (key == 17) {
+                // Bit 7 of byte 2 enables the repeated command in tickRunnable.
+                this.modeFlag = (b[off + 2] >> 7) & 1;
+                this.lastState = b[off + 4] & 255;
+                int idx = 0;
+                int[][] r3;
+                while (true) {
+                    r3 = this.dTable;
+                    if (idx >= r3.length) {
+                        break;
+                    }
+                    if (this.lastState != r3[idx][0]) {
+                        idx++;
+                    } else {
+                        if (this.lastState != 0) {
+                            this.dIndex = idx;
+                        }
+                        break;
+                    }
+                }
+                int key2 = this.lastState;
+                // Code 5 is sent only on press (state byte 1), and as key 26 or 18 depending on
+                // modeIndex. Every other code sends press and release separately.
+                if (key2 != 5) {
+                    // A release (state 0, or code 0) sends key-up for the remembered entry, then
+                    // parks dIndex at 255 so a second release sends nothing.
+                    if (key2 == 0 || (b[off + 5] & 255) == 0) {
+                        int dIdx = this.dIndex;
+                        if (dIdx != 255 && (b[off + 5] & 255) == 0) {
+                            CanbusKeys.sendKey(this.dTable[dIdx][1], 1);
+                        }
+                        this.dIndex = 255;
+                    } else if (idx < r3.length) {
+                        CanbusKeys.sendKey(r3[idx][1], 0);
+                    }
+                } else if ((b[off + 5] & 255) == 1) {
+                    int i2 = ModeState.modeIndex;
+                    if (i2 == 3 || i2 == 5) {
+                        CanbusKeys.sendKey(26, 0);
+                        CanbusKeys.sendKey(26, 1);
+                    } else {
+                        CanbusKeys.sendKey(18, 0);
+                        CanbusKeys.sendKey(18, 1);
+                    }
+                }
+                // Bytes are masked to 0..255 before the call, and byte 9 goes first.
+                CanbusFactory.sendSteerAngleSigned16(b[off + 9] & 255, b[off + 8] & 255, true, 540);
+            } else if (key == 18) {
+                byte b2 = b[off + 4];
+                // reverseFlag swaps which of bits 7 and 6 drives params 1 and 2.
+                if (CanBusState.reverseFlag == 0) {
+                    CanbusFactory.sendParam(1, (b2 >> 7) & 1);
+                    CanbusFactory.sendParam(2, (b2 >> 6) & 1);
+                } else {
+                    CanbusFactory.sendParam(1, (b2 >> 6) & 1);
+                    CanbusFactory.sendParam(2, (b2 >> 7) & 1);
+                }
+                CanbusFactory.sendParam(3, (b2 >> 5) & 1);
+                CanbusFactory.sendParam(4, (b2 >> 4) & 1);
+                CanbusFactory.sendParam(5, (b2 >> 3) & 1);
+            }
+        } else {
+            CanbusFactory.setDisplayName(new String(b, off + 2, len - 2));
+        }
+    }
+
+    @Override
+    public void onInit() {
+        this.settings.packages = null;
+        this.settings.type = 1;
+        this.settings.autoStart = 0;
+        this.settings.keepAlive = 0;
+        this.settings.pollEnabled = 0;
+        this.settings.resetOnExit = 0;
+        EventBus.scheduler.add(this.startRunnable, 1);
+        SpeedListeners.speedHigh.add(this.acRunnable, 0);
+        SpeedListeners.speedLow.add(this.acRunnable, 0);
+    }
+
+    @Override
+    public void onRelease() {
+        EventBus.scheduler.remove(this.startRunnable);
+        CanbusKeys.cancel(this.tickRunnable);
+        SpeedListeners.speedHigh.remove(this.acRunnable);
+        SpeedListeners.speedLow.remove(this.acRunnable);
+    }
+
+    @Override
+    public CanResult queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+        return null;
+    }
+}

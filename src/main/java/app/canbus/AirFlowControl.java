@@ -1,0 +1,136 @@
+package app.canbus;
+
+import app.ipc.CanbusMessages;
+import app.settings.AppContext2;
+import app.util.AudioControl;
+
+/**
+ * 解析温度、状态位、数值和按键帧的模块。
+ * 按键码通过 levelTable 映射为 BusSender 键值。
+ */
+public class AirFlowControl extends BaseModule {
+
+    // 上一次按下的按键在 levelTable 中的索引
+    public int levelIndex;
+    // 最近收到的按键码
+    public int modeCode = 0;
+    // 按键码 -> BusSender 键值的映射表
+    public int[][] levelTable = {{3, 2}, {4, 7}, {5, 8}, {8, 3}, {9, 4}, {10, 34}, {11, 35}};
+
+    @Override
+    public void onInit() {
+        // Sent once at init, before the settings are filled in.
+        protocol.CanSender.SerialDeviceSetup.send(227, 1, 1, 1);
+        this.settings.packageNames = new String[]{"com.valdetra.canbus"};
+        this.settings.doorEnabled = 1;
+        this.settings.airEnabled = 0;
+        this.settings.keyEnabled = 1;
+        this.settings.extraEnabled = 0;
+    }
+
+    // 无需下发
+    @Override
+    public void sendValues(int reqType, int[] intArgs, float[] floatArgs, String[] strArgs) {
+    }
+
+    // 解析上游 CAN 帧，更新本地状态
+    @Override
+    public void parseFrame(byte[] data, int offset, int length) {
+        // The frame id is a signed byte: -127..-120 are 0x81..0x88. 35 is the key frame.
+        switch (data[offset + 0]) {
+            case -127:
+                if (CanBusState.isEnabled()) {
+                    int temp = data[offset + 2] & 255;
+                    // A clear top bit gives raw × 10 + 1000, so 0x19 gives 1250. Temperature is
+                    // applied only when enabled.
+                    AppContext2.MainControl.setTemperature((temp & 128) != 0 ? 1000 - (((255 - (temp & Byte.MAX_VALUE)) + 1) * 10) : ((temp & Byte.MAX_VALUE) * 10) + 1000);
+                    return;
+                }
+                return;
+            case -126:
+                byte data2 = data[offset + 2];
+                if (CanBusState.reverseFlag == 0) {
+                    CanbusFactory.sendParam(1, (data2 >> 2) & 1);
+                    CanbusFactory.sendParam(2, (data2 >> 3) & 1);
+                } else {
+                    CanbusFactory.sendParam(1, (data2 >> 2) & 1);
+                    CanbusFactory.sendParam(2, (data2 >> 3) & 1);
+                }
+                CanbusFactory.sendParam(4, (data2 >> 1) & 1);
+                CanbusFactory.sendParam(3, data2 & 1);
+                return;
+            case -125:
+                // Unsigned big-endian 16-bit value, 0..65535. The same layout is used for params
+                // 9, 12, 11 and 7.
+                CanbusFactory.sendParam(10, ((data[offset + 2] & 255) << 8) | (data[offset + 3] & 255));
+                return;
+            case -124:
+                CanbusFactory.sendParam(9, ((data[offset + 2] & 255) << 8) | (data[offset + 3] & 255));
+                return;
+            case -123:
+                CanbusFactory.sendParam(12, ((data[offset + 2] & 255) << 8) | (data[offset + 3] & 255));
+                return;
+            case -122:
+                CanbusFactory.sendParam(11, ((data[offset + 2] & 255) << 8) | (data[offset + 3] & 255));
+                return;
+            case -121:
+                CanbusFactory.sendParam(8, data[offset + 2] & 255);
+                return;
+            case -120:
+                CanbusFactory.sendParam(7, ((data[offset + 2] & 255) << 8) | (data[offset + 3] & 255));
+                return;
+            case 35:
+                // 按键
+                if (CanBusState.isEnabled()) {
+                    byte data3 = data[offset + 2];
+                    byte data4 = data[offset + 3];
+                    this.modeCode = data3 & 255;
+                    int i = 0;
+                    while (i < this.levelTable.length) {
+                        if (this.modeCode == this.levelTable[i][0]) {
+                            if (this.modeCode != 0) {
+                                this.levelIndex = i;
+                            }
+                            break;
+                        } else {
+                            i++;
+                        }
+                    }
+                    // Any nonzero state is a press of the matched key. Zero releases the last
+                    // matched key, and 255 marks that no press is pending, so a repeated release
+                    // sends nothing.
+                    if ((data4 & 255) != 0) {
+                        if (i < this.levelTable.length) {
+                            CanCommands.BusSender.sendKey(this.levelTable[i][1], 0);
+                        }
+                    } else {
+                        if (this.levelIndex < this.levelTable.length && this.levelIndex != 255) {
+                            CanCommands.BusSender.sendKey(this.levelTable[this.levelIndex][1], 1);
+                        }
+                        this.levelIndex = 255;
+                    }
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void onRelease() {
+    }
+
+    // 把槽位当前值回传给请求方
+    @Override
+    public void registerCallbackWithMask(CanbusMessages.Request msgHandler, int index, int containerId) {
+        // Only slots 0..12 are answered.
+        if (index >= 0 && index < 13) {
+            AudioControl.ModuleCallbackList.sendInts(msgHandler, index, CanBusState.slotValues[index]);
+        }
+    }
+
+    @Override
+    public CanbusMessages.ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+        return null;
+    }
+}

@@ -1,0 +1,103 @@
+package app.canbus;
+
+import bus.BusBuffer;
+import bus.CanResult;
+import mcu.CommandSender;
+import protocol.TraceLog;
+
+/**
+ * Keeps the last mode sent in a TraceLog under moduleId and sends it again on init.
+ */
+public class AirModeHandler extends BaseModule {
+
+    public final int moduleId = 1;
+    public TraceLog prefs = new TraceLog(getClass().getSimpleName(), 32);
+    public static int lastValue = 0;
+
+    @Override
+    public void onInit() {
+        prefs.register();
+        // Resends the stored mode, or 0 when none is stored, before the settings below are filled
+        // in.
+        sendMode(prefs.loadInt(moduleId,0));
+        this.settings.packageNames = null;
+        this.settings.sourceType = 0;
+        this.settings.inputType = 0;
+        this.settings.outputType = 0;
+        this.settings.options = 0;
+    }
+
+    @Override
+    public void sendValues(int i, int[] iArr, float[] fArr, String[] strArr) {
+        // Code 1005 maps indexes 0..4 to mode bytes 1, 4, 2, 5 and 6. Other indexes and null or
+        // empty arrays are ignored.
+        if (i == 1005 && iArr != null && iArr.length > 0) {
+            int i2 = iArr[0];
+            if (i2 == 0) {
+                sendMode(1);
+            } else if (i2 == 1) {
+                sendMode(4);
+            } else if (i2 == 2) {
+                sendMode(2);
+            } else if (i2 == 3) {
+                sendMode(5);
+            } else if (i2 == 4) {
+                sendMode(6);
+            }
+        }
+    }
+
+    @Override
+    public CanResult queryState(int i, int[] keys, float[] values, String[] strings) {
+        return null;
+    }
+
+    @Override
+    public void parseFrame(byte[] data, int i, int i2) {
+        // -111 is 0x91 as a signed byte. The mode byte maps back to 0..4, the inverse of
+        // sendValues. Unlisted bytes are dropped.
+        if (data[i + 1] == -111) {
+            int i3 = data[i + 2] & 255;
+            if (i3 != 1) {
+                if (i3 != 2) {
+                    if (i3 != 4) {
+                        if (i3 != 5) {
+                            if (i3 == 6) {
+                                CanbusFactory.sendParam(1013, 4);
+                                return;
+                            }
+                            return;
+                        }
+                        CanbusFactory.sendParam(1013, 3);
+                        return;
+                    }
+                    CanbusFactory.sendParam(1013, 1);
+                    return;
+                }
+                CanbusFactory.sendParam(1013, 2);
+                return;
+            }
+            CanbusFactory.sendParam(1013, 0);
+        }
+    }
+
+    @Override
+    public void onRelease() {
+        prefs.release();
+    }
+
+    //发送设置
+    public final void sendMode(int i) {
+        // The stored value is rewritten only when it changes, so sending mode 4 twice writes once.
+        lastValue = i;
+        CommandSender.sendMcuData(227,4,-112, (byte) i, 0, 0, 0);
+        if(prefs.loadInt(moduleId,0) != lastValue) {
+            prefs.setCachedInt(moduleId,lastValue);
+        }
+    }
+
+    @Override
+    public void registerCallbackWithMask(BusBuffer buf, int i, int maskBits) {
+
+    }
+}

@@ -1,0 +1,97 @@
+package app.canbus;
+
+import app.ipc.CanbusMessages;
+
+public class AirModeModule extends BaseModule {
+    public int mode = 0;
+    /**
+     * Each row maps an incoming mode code to the code passed to BusSender.
+     */
+    public int[][] modeTable = {new int[]{1, 12}, new int[]{2, 2}, new int[]{3, 18}, new int[]{4, 4}, new int[]{5, 3}, new int[]{6, 21}, new int[]{7, 38}, new int[]{8, 0}};
+    public int selectedIndex;
+    public int state = 0;
+
+    @Override
+    public CanbusMessages.ModuleData queryState(int command, int[] ints, float[] floats, String[] strings) {
+        return null;
+    }
+
+    @Override
+    public void onInit() {
+    }
+
+    @Override
+    public void onRelease() {
+    }
+
+    @Override
+    public void sendValues(int command, int[] ints, float[] floats, String[] strings) {
+    }
+
+    @Override
+    public void registerCallbackWithMask(CanbusMessages.Request callback, int id, int mask) {
+    }
+
+    @Override
+    public void parseFrame(byte[] data, int offset, int length) {
+        // Type 240 carries a display name. Types 112 and 113 are handled only while CanBusState is
+        // enabled.
+        switch (data[offset + 1]) {
+            case (byte) 240:
+                CanbusFactory.setDisplayName(new String(data, offset + 2, length - 2));
+                return;
+            case 112:
+                if (CanBusState.isEnabled()) {
+                    this.mode = data[offset + 2] & 255;
+                    int i = 0;
+                    while (true) {
+                        // The loop exits with i equal to the table length when no row matches, and
+                        // that value is checked below.
+                        if (i >= this.modeTable.length) {
+                            break;
+                        } else if (this.mode == this.modeTable[i][0]) {
+                            if (this.mode != 0) {
+                                this.selectedIndex = i;
+                            }
+                            break;
+                        } else {
+                            i++;
+                        }
+                    }
+                    if (this.mode != 0) {
+                        // Unknown nonzero codes send nothing and leave selectedIndex unchanged.
+                        if (i < this.modeTable.length) {
+                            CanCommands.BusSender.send(this.modeTable[i][1], 0);
+                            return;
+                        }
+                        return;
+                    } else {
+                        // Mode 0 releases the last selected entry
+                        if (this.selectedIndex < this.modeTable.length && this.selectedIndex != 255) {
+                            CanCommands.BusSender.send(this.modeTable[this.selectedIndex][1], 1);
+                        }
+                        this.selectedIndex = 255;
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            case 113:
+                if (CanBusState.isEnabled()) {
+                    // Only the low two bits count: 1 raises the level, 2 lowers it, and 0 or 3 do
+                    // nothing.
+                    int command = data[offset + 2] & 3;
+                    if (command == 1) {
+                        AppContext.AirControl.increaseLevel();
+                    } else if (command == 2) {
+                        AppContext.AirControl.decreaseLevel();
+                    }
+                    this.state = data[offset + 3] & 255;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+}

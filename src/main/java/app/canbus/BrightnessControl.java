@@ -1,0 +1,54 @@
+package app.canbus;
+
+import mcu.CommandSender;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.core.SystemServices;
+
+/**
+ * Forwards touch coordinates to the MCU scaled to one byte. Incoming frames produce no output.
+ */
+public class BrightnessControl extends BaseModule {
+
+    @Override
+    public ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+        return null;
+    }
+
+    @Override
+    public void parseFrame(byte[] data, int offset, int length) {
+        byte command = data[offset];
+    }
+
+    @Override
+    public void registerCallbackWithMask(Request callback, int eventId, int mask) {
+    }
+
+    @Override
+    public void onInit() {
+        this.settings.packages = null;
+        this.settings.mode = 0;
+        this.settings.level = 0;
+        this.settings.status = 0;
+        this.settings.brightness = 0;
+        this.settings.priority = 0;
+        this.settings.enabled = 1;
+    }
+
+    @Override
+    public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
+        if (cmd == 1029) {
+            // Only action 0 with at least three ints is forwarded.
+            if (hasLength(ints, 3) && ints[0] == 0) {
+                // scale the coordinates to the 0..255 range
+                int scaledX = (ints[1] * 255) / SystemServices.getWidth();
+                int scaledY = (ints[2] * 255) / SystemServices.getHeight();
+                CommandSender.sendMcuData(227, 112, scaledX & 255, scaledY & 255);
+            }
+        }
+    }
+
+    @Override
+    public void onRelease() {
+    }
+}

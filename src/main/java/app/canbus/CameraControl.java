@@ -1,0 +1,137 @@
+package app.canbus;
+
+import android.os.SystemProperties;
+import app.canbus2.CanbusKeys;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.util.AppLauncher;
+import app.util.ModuleCallbackList;
+import protocol.CanSender;
+
+public class CameraControl extends BaseModule {
+    public int rawCode = 0;
+    public int matchIndex;
+    // Vehicle key code -> system key code
+    public int[][] codeTable = new int[][]{
+            {1, 7},
+            {2, 8},
+            {3, 4},
+            {4, 3},
+            {7, 2},
+            {8, 13},
+            {9, 18},
+            {10, 26}};
+    /**
+     * Sends the 227/144 packet only while the four-camera app is in front or its show property is
+     * true.
+     */
+    public Runnable cameraCheckTask = new Runnable() {
+        @Override
+        public void run() {
+            if (AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                CanSender.sendMcuData(227, 144, 2, 41, 0);
+            }
+        }
+    };
+
+    @Override
+    public void onInit() {
+        this.settings.channelMask = 0;
+        this.settings.packageNames = null;
+        this.settings.requestType = 1;
+        this.settings.startMode = 0;
+        this.settings.needsReset = 0;
+        // Removed again in onRelease.
+        CanbusFactory.addToQueueH(this.cameraCheckTask);
+    }
+
+    @Override
+    public void onRelease() {
+        CanbusFactory.removeFromQueueH(this.cameraCheckTask);
+    }
+
+    @Override
+    public void sendValues(int code, int[] intValues, float[] floatValues, String[] strValues) {
+    }
+
+    @Override
+    public void parseFrame(byte[] data, int i, int len) {
+        switch (data[i]) {
+            case 36: {
+                byte param1Byte = data[i + 2];
+                if (CanBusState.reverseFlag == 0) {
+                    CanbusFactory.sendParam(1, (param1Byte >> 6) & 1);
+                    CanbusFactory.sendParam(2, (param1Byte >> 7) & 1);
+                } else {
+                    CanbusFactory.sendParam(1, (param1Byte >> 7) & 1);
+                    CanbusFactory.sendParam(2, (param1Byte >> 6) & 1);
+                }
+                // Only parameters 1 to 4 are published from this frame.
+                CanbusFactory.sendParam(4, (param1Byte >> 5) & 1);
+                CanbusFactory.sendParam(3, (param1Byte >> 4) & 1);
+                break;
+            }
+            case 32:
+                byte param1Byte0 = data[i + 2];
+                byte param1Byte1 = data[i + 3];
+                this.rawCode = param1Byte0 & 255;
+                // If the code is not in the table, index ends at codeTable.length.
+                int index = 0;
+                while (true) {
+                    if (index < this.codeTable.length) {
+                        int base = this.rawCode;
+                        if (base != this.codeTable[index][0]) {
+                            index++;
+                        } else {
+                            if (base != 0) {
+                                this.matchIndex = index;
+                            }
+                            break;
+                        }
+                    } else {
+                        break;
+                    }
+                }
+                int type = param1Byte1 & 255;
+
+                // Type 1 is a press and type 0 is a release. A release sends the last pressed key
+                // with 1 and then sets matchIndex to 255; other types are ignored.
+                if (type == 1) {
+                    if (index < this.codeTable.length) {
+                        CanbusKeys.sendKey(this.codeTable[index][1], 0);
+                    }
+                    return;
+                }
+                if (type == 0) {
+                    if (this.matchIndex < this.codeTable.length && this.matchIndex != 255) {
+                        CanbusKeys.sendKey(this.codeTable[this.matchIndex][1], 1);
+                    }
+                    this.matchIndex = 255;
+                }
+
+                return;
+            case 41: {
+                byte param1Byte2 = data[i + 2], param1Byte3 = data[i + 3];
+                CanbusFactory.sendSteerAngleSigned16(param1Byte2, param1Byte3, true, 11760);
+                break;
+            }
+            case 48:
+                // The name text starts at byte 2, and i + len must not exceed data.length.
+                CanbusFactory.setDisplayName(new String(data, i + 2, len - 2));
+                break;
+        }
+    }
+
+    @Override
+    public void registerCallbackWithMask(Request request, int mask1, int mask2) {
+        // Only mask1 values 0..6 are served.
+        if (mask1 >= 0 && mask1 < 7) {
+            ModuleCallbackList.sendInts(request, mask1, CanBusState.slotValues[mask1]);
+        }
+    }
+
+    @Override
+    public ModuleData queryState(int param, int[] sessionId, float[] objectId, String[] extras) {
+        return null;
+    }
+}

@@ -1,0 +1,5 @@
+package app.canbus;
+
+public class CanFallbackHandler extends CanbusSettingsController {
+    // All functionality is inherited from CanbusSettingsController
+}

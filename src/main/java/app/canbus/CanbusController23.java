@@ -1,0 +1,1711 @@
+package app.canbus;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.SystemProperties;
+import android.text.format.DateFormat;
+import android.text.format.Time;
+
+import app.App;
+import app.bluetooth.AppState;
+import app.canbus2.ControlHub;
+import app.core.AppContext;
+import app.ipc.CanbusMessages;
+import app.radio2.AudioSettings;
+import app.settings.AppContext2;
+import app.sound.CarSettingsBus;
+import app.util.AudioControl;
+import protocol.CanSender;
+
+import util.log.LogType;
+
+public class CanbusController23 extends BaseModule {
+    public static int sensorMode = 0;
+    public static int cameraLevel = 0;
+    public static int parkingMode = 0;
+    public static int reverseMode = 0;
+    // navigation icon id -> turn icon code sent to the MCU
+    public static int[] lookupTable = {1, 1, 2, 3, 4, 5, 8, 9, 6, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 1};
+    public int selectedRow;
+    public int lastCommand;
+    public AudioControl.PrefIntStringCache logger;
+    public final int levelOne;
+    public final int levelTwo;
+    public final int levelThree;
+    public final int levelFour;
+    public int[][] keyMapPrimary;
+    public int[][] keyMapSecondary;
+    public Runnable longPressTask;
+    public byte pressCount;
+    public int turnFlag;
+    public int countdown;
+    public Runnable countdownTask;
+    public Runnable refreshTask;
+    public boolean cameraActive;
+    public Runnable clockTask;
+    public long lastTimeSlot;
+    public int lastClockFormat;
+    public Runnable leftSeatTask;
+    public Runnable rightSeatTask;
+    public Runnable directionTask;
+    public int lastDirection;
+    public NavReceiver navReceiver;
+    public String currentRoadName;
+    public String nextRoadName;
+    public int segRemainDis;
+    public int carDirection;
+    public int routeAllTime;
+    public int routeRemainDis;
+    public int routeProgress;
+    public int guideActive;
+    public int guideState;
+    public int direction;
+    public Runnable displayModeTask;
+    public int lastDisplayMode;
+    public String lastDisplayName;
+    public boolean dimmed;
+    public int lastElapsedSecond;
+    public Runnable elapsedTask;
+    public Runnable brightnessTask;
+    public int navIcon;
+
+    public class NavReceiver extends BroadcastReceiver {
+        public NavReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean changed;
+            String action = intent.getAction();
+            Bundle extras = intent.getExtras();
+            if ("AUTONAVI_STANDARD_BROADCAST_SEND".equals(action) && extras != null) {
+                try {
+                    changed = false;
+                    if (extras.getInt("KEY_TYPE") == 10019) {
+                        switch (extras.getInt("EXTRA_STATE")) {
+                            case 2:
+                            case 39:
+                                CanbusController23.this.guideState = 0;
+                                CanbusController23.this.guideActive = 0;
+                                changed = true;
+                                break;
+                            case 8:
+                            case 10:
+                                CanbusController23.this.guideState = 1;
+                                CanbusController23.this.guideActive = 1;
+                                changed = true;
+                                break;
+                            case 9:
+                            case 11:
+                            case 12:
+                                CanbusController23.this.guideState = 0;
+                                CanbusController23.this.guideActive = 0;
+                                changed = true;
+                                break;
+                        }
+                    }
+                    if (extras.getInt("KEY_TYPE") == 10001) {
+                        if (!CanbusController23.this.currentRoadName.equals(extras.getString("CUR_ROAD_NAME")) && extras.getString("CUR_ROAD_NAME") != null) {
+                            CanbusController23.this.currentRoadName = extras.getString("CUR_ROAD_NAME");
+                        }
+                        if (extras.getString("NEXT_ROAD_NAME") != null && !CanbusController23.this.nextRoadName.equals(extras.getString("NEXT_ROAD_NAME"))) {
+                            CanbusController23.this.nextRoadName = extras.getString("NEXT_ROAD_NAME");
+                            CanbusController23.this.sendRoadNameBytes(CanbusController23.this.nextRoadName);
+                        }
+                        if (CanbusController23.this.segRemainDis != extras.getInt("SEG_REMAIN_DIS")) {
+                            CanbusController23.this.segRemainDis = extras.getInt("SEG_REMAIN_DIS");
+                        }
+                        if (CanbusController23.this.routeRemainDis != extras.getInt("ROUTE_REMAIN_DIS")) {
+                            CanbusController23.this.routeRemainDis = extras.getInt("ROUTE_REMAIN_DIS");
+                            CanbusController23.this.routeProgress = ((extras.getInt("ROUTE_ALL_DIS") - extras.getInt("ROUTE_REMAIN_DIS")) * 100) / extras.getInt("ROUTE_ALL_DIS");
+                            changed = true;
+                        }
+                        if (CanbusController23.this.carDirection != extras.getInt("CAR_DIRECTION")) {
+                            CanbusController23.this.carDirection = extras.getInt("CAR_DIRECTION");
+                            changed = true;
+                        }
+                        if (CanbusController23.this.routeAllTime != extras.getInt("ROUTE_ALL_TIME")) {
+                            CanbusController23.this.routeAllTime = extras.getInt("ROUTE_ALL_TIME");
+                            changed = true;
+                        }
+                        if (CanbusController23.this.navIcon != extras.getInt("ICON") && extras.getInt("KEY_TYPE") == 10001) {
+                            CanbusController23.this.navIcon = extras.getInt("ICON");
+                            changed = true;
+                        }
+                    }
+                    if (changed) {
+                        CanbusController23.this.sendGuideInfo();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public CanbusController23() {
+        this.logger = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
+        this.levelOne = 1;
+        this.levelTwo = 2;
+        this.levelThree = 3;
+        this.levelFour = 4;
+        this.lastCommand = 0;
+        // pairs of {CAN key code, key id}
+        this.keyMapPrimary = new int[][]{new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 4}, new int[]{4, 3}, new int[]{5, 18}, new int[]{6, 26}, new int[]{7, 2}, new int[]{8, 13}, new int[]{16, 21}, new int[]{17, 21}, new int[]{18, 25}, new int[]{19, 3}, new int[]{20, 4}, new int[]{21, 12}, new int[]{22, 64}, new int[]{23, 2}, new int[]{24, 6}, new int[]{25, 63}, new int[]{32, 7}, new int[]{33, 8}, new int[]{34, 38}, new int[]{35, 5}, new int[]{36, 18}, new int[]{37, 24}, new int[]{38, 5}, new int[]{40, 1}, new int[]{41, 1}, new int[]{42, 25}, new int[]{43, 29}, new int[]{44, 31}, new int[]{45, 30}, new int[]{46, 7}, new int[]{47, 8}, new int[]{176, 34}, new int[]{177, 35}, new int[]{178, 32}, new int[]{179, 33}, new int[]{180, 6}, new int[]{181, 29}};
+        this.keyMapSecondary = new int[][]{new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 4}, new int[]{4, 3}, new int[]{5, 18}, new int[]{6, 26}, new int[]{7, 2}, new int[]{8, 13}, new int[]{16, 21}, new int[]{17, 21}, new int[]{18, 0}, new int[]{19, 3}, new int[]{20, 4}, new int[]{21, 12}, new int[]{22, 64}, new int[]{23, 68}, new int[]{24, 6}, new int[]{25, 55}, new int[]{32, 7}, new int[]{33, 8}, new int[]{34, 38}, new int[]{35, 5}, new int[]{36, 18}, new int[]{37, 24}, new int[]{38, 5}, new int[]{40, 18}, new int[]{41, 1}, new int[]{42, 25}, new int[]{43, 29}, new int[]{44, 31}, new int[]{45, 30}, new int[]{46, 7}, new int[]{47, 8}, new int[]{176, 34}, new int[]{177, 35}, new int[]{178, 32}, new int[]{179, 33}, new int[]{180, 6}, new int[]{181, 29}};
+        this.pressCount = (byte) 0;
+        this.longPressTask = new Runnable() {
+            @Override
+            public void run() {
+                CanbusController23 canbusController23 = CanbusController23.this;
+                canbusController23.pressCount = (byte) (canbusController23.pressCount + 1);
+                if (canbusController23.pressCount <= 6) {
+                    return;
+                }
+                ControlHub.CanbusKeys.unschedule(longPressTask);
+                CanbusController23.this.pressCount = (byte) 0;
+            }
+        };
+        this.turnFlag = 0;
+        this.countdown = 5;
+        this.countdownTask = new Runnable() {
+            @Override
+            public void run() {
+                CanbusController23 canbusController23 = CanbusController23.this;
+                int remaining = canbusController23.countdown;
+                if (remaining > 0) {
+                    canbusController23.countdown = remaining - 1;
+                }
+                if (CanbusController23.this.countdown > 0) {
+                    return;
+                }
+                ControlHub.CanbusKeys.schedulePeriodic(countdownTask);
+                CanbusFactory.setArmBackCar(0);
+                CanSender.SerialDeviceSetup.sendMcuData(227, 167, 1, 16);
+            }
+        };
+        this.refreshTask = new Runnable() {
+            @Override
+            public void run() {
+                ControlHub.CommandPackets.sendStatusFrame2();
+            }
+        };
+        this.cameraActive = false;
+        this.currentRoadName = "";
+        this.nextRoadName = "";
+        this.routeRemainDis = 0;
+        this.segRemainDis = 0;
+        this.carDirection = 0;
+        this.routeAllTime = 0;
+        this.routeProgress = 0;
+        this.navIcon = 0;
+        this.guideActive = 0;
+        this.guideState = 0;
+        this.lastDirection = 255;
+        this.direction = 255;
+        this.directionTask = new Runnable() {
+            @Override
+            public void run() {
+                CanbusController23.this.direction = CanbusController23.this.computeDirectionSector(AppContext2.DataState.compassHeading);
+                if (CanbusController23.this.direction != CanbusController23.this.lastDirection) {
+                    if (CanbusController23.this.guideState == 0) {
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -55, 6, guideState, direction, 0, 0, 0, 0);
+                    }
+                    CanbusController23.this.lastDirection = CanbusController23.this.direction;
+                }
+            }
+        };
+        this.lastElapsedSecond = -1;
+        this.elapsedTask = new Runnable() {
+            @Override
+            public void run() {
+                int seconds = AppState.BtState.talkTime / 1000;
+                if (CanbusController23.this.lastElapsedSecond != seconds) {
+                    CanbusController23.this.lastElapsedSecond = seconds;
+                    CanbusController23.this.sendTimeCommand(seconds);
+                }
+            }
+        };
+        this.lastTimeSlot = -1L;
+        this.lastClockFormat = -1;
+        this.clockTask = new Runnable() {
+            @Override
+            public void run() {
+                Time time = new Time(Time.getCurrentTimezone());
+                time.setToNow();
+                long millis = time.toMillis(false) / 6000;
+                int twelveHour = DateFormat.is24HourFormat(App.getInstance()) ? 0 : 1;
+                if (CanbusController23.this.lastTimeSlot != millis || CanbusController23.this.lastClockFormat != twelveHour) {
+                    CanbusController23.this.lastTimeSlot = millis;
+                    CanbusController23.this.lastClockFormat = twelveHour;
+                    // hour in the low 7 bits, 12-hour flag in bit 7
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 7, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour & 0x7f | twelveHour << 7 & 0x80, (byte) time.minute, 0, 0);
+                    if (CanBusState.lockState != 25) {
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 16, 0);
+                    }
+                }
+                switch (CanBusState.lockState) {
+                    case 4:
+                    case 5:
+                    case 9:
+                    case 10:
+                    case 36:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 1);
+                        return;
+                    case 6:
+                    case 7:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 2);
+                        return;
+                    case 8:
+                    case 20:
+                    case 29:
+                    case 42:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 3);
+                        return;
+                    case 11:
+                    case 12:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 4);
+                        return;
+                    case 13:
+                    case 14:
+                    case 26:
+                    case 55:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 5);
+                        return;
+                    case 15:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 6);
+                        return;
+                    case 16:
+                    case 39:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 7);
+                        return;
+                    case 18:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 8);
+                        return;
+                    case 19:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 9);
+                        return;
+                    case 22:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 10);
+                        return;
+                    case 23:
+                    case 31:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 11);
+                        return;
+                    case 25:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 12);
+                        return;
+                    case 27:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 13);
+                        return;
+                    case 28:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 14);
+                        return;
+                    case 32:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 16);
+                        return;
+                    case 33:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 15);
+                        return;
+                    case 35:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 18);
+                        return;
+                    case 37:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 19);
+                        return;
+                    case 38:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 20);
+                        return;
+                    case 40:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 21);
+                        return;
+                    case 45:
+                    case 46:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 4);
+                        return;
+                    case 52:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 17);
+                        return;
+                    case 53:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 22);
+                        return;
+                    case 54:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 32);
+                        return;
+                    default:
+                        return;
+                }
+            }
+        };
+        this.brightnessTask = new Runnable() {
+            @Override
+            public void run() {
+                int value = CarSettingsBus.EqState.channelCount;
+                if (CanBusState.lockState == 1) {
+                    if (value > 28) {
+                        value = 28;
+                    } else if (value > 31) {
+                        value = 31;
+                    }
+                }
+                CanSender.SerialDeviceSetup.sendMcuData(227, -60, 1, value);
+            }
+        };
+        this.leftSeatTask = new Runnable() {
+            @Override
+            public void run() {
+                CanbusController23.this.sendTextCommand((byte) 112, AppContext2.DataState.navTextStart);
+            }
+        };
+        this.rightSeatTask = new Runnable() {
+            @Override
+            public void run() {
+                CanbusController23.this.sendTextCommand((byte) 113, AppContext2.DataState.navTextEnd);
+            }
+        };
+        this.lastDisplayMode = -1;
+        this.dimmed = false;
+        this.lastDisplayName = "";
+        this.displayModeTask = new Runnable() {
+            @Override
+            public void run() {
+                boolean modeChanged;
+                boolean shouldSend = false;
+                int mode = AppState.BtState.phoneState;
+                boolean activeCall = mode == 5 || mode == 3 || mode == 4;
+                switch (mode) {
+                    case 3:
+                        mode = 3;
+                        break;
+                    case 4:
+                        mode = 1;
+                        break;
+                    case 5:
+                        mode = 2;
+                        break;
+                    default:
+                        mode = 0;
+                        break;
+                }
+                if (CanbusController23.this.lastDisplayMode != mode) {
+                    CanbusController23.this.lastDisplayMode = mode;
+                    modeChanged = true;
+                } else {
+                    modeChanged = false;
+                }
+                if (!CanbusController23.this.lastDisplayName.equals(AppState.BtState.phoneNumber)) {
+                    CanbusController23.this.lastDisplayName = AppState.BtState.phoneNumber;
+                    if (CanbusController23.this.lastDisplayName == null) {
+                        CanbusController23.this.lastDisplayName = "";
+                        shouldSend = modeChanged;
+                    } else {
+                        shouldSend = true;
+                    }
+                } else {
+                    shouldSend = modeChanged;
+                }
+                if (shouldSend) {
+                    CanbusController23.this.sendDisplayName(lastDisplayMode, lastDisplayName);
+                    if (CanbusController23.this.dimmed != activeCall) {
+                        CanbusController23.this.dimmed = activeCall;
+                        CanbusController23.this.lastDisplayMode = 0;
+                    }
+                }
+            }
+        };
+    }
+
+
+    @Override
+    public void onInit() {
+        if (CanBusState.isEnabled() && CanBusState.lockState != 15 && CanBusState.lockState != 17 && CanBusState.lockState != 25) {
+            AudioSettings.EventBus.volumeSource.addListener(this.refreshTask, 1);
+            AudioSettings.EventBus.balanceSource.addListener(this.refreshTask, 1);
+            AppContext2.ChannelTable.channelA.addListener(this.refreshTask, 1);
+            AppContext2.ChannelTable.channelT.addListener(this.refreshTask, 1);
+            AppContext2.ChannelTable.channelS.addListener(this.refreshTask, 1);
+            ControlHub.CanbusKeys.schedule(this.refreshTask);
+            CarSettingsBus.EqChannels.timerD.addListener(this.brightnessTask, 1);
+        }
+        this.logger.register();
+        CanbusFactory.addToQueueJ(this.clockTask);
+        setCameraLevel(this.logger.loadInt(1, 1));
+        setSensorMode(this.logger.loadInt(2, 0));
+        setParkingMode(this.logger.loadInt(3, 0));
+        setReverseMode(this.logger.loadInt(4, 0));
+        this.settings.packageNames = new String[]{"com.valdetra.canbus"};
+        this.settings.showFlag = 1;
+        this.settings.mainFlag = 1;
+        this.settings.secondaryFlag = 1;
+        this.settings.secondaryMode = 0;
+        this.settings.extraFlag = 0;
+        switch (CanBusState.lockState) {
+            case 1:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 16:
+            case 18:
+            case 22:
+            case 23:
+            case 26:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+                this.settings.extraFlag = 1;
+                AppContext2.ChannelTable.channelO.addListener(this.leftSeatTask, 1);
+                AppContext2.ChannelTable.channelP.addListener(this.rightSeatTask, 1);
+                AppState.BtNotifiers.numberNotifier.addListener(this.displayModeTask, 1);
+                AppState.BtNotifiers.phoneStateNotifier.addListener(this.displayModeTask, 1);
+                AppState.BtNotifiers.durationNotifier.addListener(this.elapsedTask, 1);
+                break;
+            case 8:
+            case 20:
+            case 29:
+            case 42:
+            case 45:
+            case 46:
+                this.settings.secondaryMode = 1;
+                this.settings.extraFlag = 1;
+                AppContext2.ChannelTable.channelO.addListener(this.leftSeatTask, 1);
+                AppContext2.ChannelTable.channelP.addListener(this.rightSeatTask, 1);
+                AppState.BtNotifiers.numberNotifier.addListener(this.displayModeTask, 1);
+                AppState.BtNotifiers.phoneStateNotifier.addListener(this.displayModeTask, 1);
+                AppState.BtNotifiers.durationNotifier.addListener(this.elapsedTask, 1);
+                break;
+            case 2:
+            case 15:
+            case 21:
+            case 24:
+            case 27:
+            case 40:
+                this.settings.packageNames = null;
+                break;
+            case 28:
+                AppContext2.ChannelTable.channelO.addListener(this.leftSeatTask, 1);
+                AppContext2.ChannelTable.channelP.addListener(this.rightSeatTask, 1);
+                AppState.BtNotifiers.numberNotifier.addListener(this.displayModeTask, 1);
+                AppState.BtNotifiers.phoneStateNotifier.addListener(this.displayModeTask, 1);
+                AppState.BtNotifiers.durationNotifier.addListener(this.elapsedTask, 1);
+                break;
+            case 41:
+            case 47:
+            case 48:
+                this.settings.extraFlag = 1;
+                break;
+            case 43:
+            case 44:
+            case 50:
+            case 51:
+                this.settings.packageNames = new String[]{"com.valdetra.canbus"};
+                this.settings.showFlag = 1;
+                this.settings.mainFlag = 1;
+                this.settings.secondaryMode = 1;
+                this.settings.secondaryFlag = 1;
+                this.settings.extraFlag = 1;
+                AppContext2.ChannelTable.channelO.addListener(this.leftSeatTask, 1);
+                AppContext2.ChannelTable.channelP.addListener(this.rightSeatTask, 1);
+                AppState.BtNotifiers.numberNotifier.addListener(this.displayModeTask, 1);
+                AppState.BtNotifiers.phoneStateNotifier.addListener(this.displayModeTask, 1);
+                AppState.BtNotifiers.durationNotifier.addListener(this.elapsedTask, 1);
+                AudioControl.SyncLocks.readLock.addListener(this.directionTask, 1);
+                this.navReceiver = new NavReceiver();
+                IntentFilter intentFilter = new IntentFilter();
+                intentFilter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
+                App.getInstance().registerReceiver(this.navReceiver, intentFilter);
+                sendGuideInfo();
+                break;
+            case 49:
+                this.settings.packageNames = null;
+                this.settings.extraFlag = 1;
+                break;
+        }
+        if (CanBusState.lockState == 20) {
+            this.settings.state = 2;
+        } else {
+            this.settings.state = 0;
+        }
+        this.settings.keyCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 67, 55, 56, 68, 64};
+    }
+
+    @Override
+    public void onRelease() {
+        this.logger.release();
+        AudioSettings.EventBus.volumeSource.removeListener(this.refreshTask);
+        AudioSettings.EventBus.balanceSource.removeListener(this.refreshTask);
+        AppContext2.ChannelTable.channelA.removeListener(this.refreshTask);
+        AppContext2.ChannelTable.channelT.removeListener(this.refreshTask);
+        AppContext2.ChannelTable.channelS.removeListener(this.refreshTask);
+        ControlHub.CanbusKeys.schedulePeriodic(this.refreshTask);
+        CanbusFactory.removeFromQueueJ(this.clockTask);
+        AppContext2.ChannelTable.channelO.removeListener(this.leftSeatTask);
+        AppContext2.ChannelTable.channelP.removeListener(this.rightSeatTask);
+        CarSettingsBus.EqChannels.timerD.removeListener(this.brightnessTask);
+        AppState.BtNotifiers.numberNotifier.removeListener(this.displayModeTask);
+        AppState.BtNotifiers.phoneStateNotifier.removeListener(this.displayModeTask);
+        AppState.BtNotifiers.durationNotifier.removeListener(this.elapsedTask);
+    }
+
+
+    @Override
+    public void onSwitchCommand(int[] keyCodes) {
+        if (keyCodes == null || keyCodes.length < 2) return;
+
+        int cmdCode = keyCodes[0];
+        AppContext.SystemServices.getLogger().log(LogType.CANBUS, "Air codeCmd = " + keyCodes[0] + "      value = " + keyCodes[1]);
+
+        switch (cmdCode) {
+            case 33:
+                if (keyCodes[1] != 0) {
+                    if (CanBusState.slotValues[10] == 0) {
+                        sendSignalPulse(0);
+                        return;
+                    }
+                    return;
+                } else if (CanBusState.slotValues[10] == 1) {
+                    sendSignalPulse(0);
+                    return;
+                } else {
+                    return;
+                }
+            case 34:
+                if (keyCodes[1] != 0) {
+                    if (CanBusState.slotValues[11] == 0) {
+                        sendSignalPulse(1);
+                        return;
+                    }
+                    return;
+                } else if (CanBusState.slotValues[11] == 1) {
+                    sendSignalPulse(1);
+                    return;
+                } else {
+                    return;
+                }
+            case 35:
+                if (keyCodes[1] != 0) {
+                    if (CanBusState.slotValues[13] == 0) {
+                        sendSignalPulse(2);
+                        return;
+                    }
+                    return;
+                } else if (CanBusState.slotValues[13] == 1) {
+                    sendSignalPulse(2);
+                    return;
+                } else {
+                    return;
+                }
+            case 36:
+                if (keyCodes[1] != 0) {
+                    if (CanBusState.slotValues[65] == 0) {
+                        sendSignalPulse(6);
+                        return;
+                    }
+                    return;
+                } else if (CanBusState.slotValues[65] == 1) {
+                    sendSignalPulse(6);
+                    return;
+                } else {
+                    return;
+                }
+            case 37:
+            case 40:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+            case 58:
+            case 59:
+            case 60:
+            case 61:
+            case 62:
+            case 63:
+            case 65:
+            case 66:
+            default:
+                return;
+            case 39:
+                if (keyCodes[1] == -1) {
+                    sendSignalPulse(11);
+                    return;
+                } else {
+                    sendSignalPulse(12);
+                    return;
+                }
+            case 41:
+                if (keyCodes[1] != 0) {
+                    sendSignalPulse(13);
+                    return;
+                } else {
+                    sendSignalPulse(14);
+                    return;
+                }
+            case 42:
+                if (keyCodes[1] != 0) {
+                    sendSignalPulse(15);
+                    return;
+                } else {
+                    sendSignalPulse(16);
+                    return;
+                }
+            case 38:
+                if (keyCodes[1] == 1) {
+                    if (CanBusState.slotValues[12] == 0) {
+                        sendSignalPulse(4);
+                        return;
+                    }
+                    return;
+                } else if (keyCodes[1] == 0 && CanBusState.slotValues[12] == 1) {
+                    sendSignalPulse(5);
+                    return;
+                } else {
+                    return;
+                }
+            case 67:
+                switch (keyCodes[1]) {
+                    case 2:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, 167, 1, 1);
+                        return;
+                    case 3:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, 167, 1, 2);
+                        return;
+                    case 4:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, 167, 1, 3);
+                        return;
+                    case 5:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, 167, 1, 4);
+                        return;
+                    default:
+                        return;
+                }
+            case 68:
+                if (keyCodes[1] == 1) {
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 2, 0);
+                    return;
+                } else if (keyCodes[1] == 2) {
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 2, 1);
+                    return;
+                } else if (keyCodes[1] == 3) {
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 3, 0);
+                    return;
+                } else if (keyCodes[1] == 4) {
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 3, 1);
+                    return;
+                } else if (keyCodes[1] == 5) {
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 4, 0);
+                    return;
+                } else if (keyCodes[1] == 6) {
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 4, 1);
+                    return;
+                } else if (keyCodes[1] == 7) {
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 5, 0);
+                    return;
+                } else if (keyCodes[1] == 8) {
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 5, 1);
+                    return;
+                } else if (keyCodes[1] == 9) {
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 6, 0);
+                    return;
+                } else if (keyCodes[1] == 10) {
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 6, 1);
+                    return;
+                } else if (keyCodes[1] == 11) {
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 1, 0);
+                    return;
+                } else if (keyCodes[1] == 12) {
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 1, 1);
+                    return;
+                } else {
+                    return;
+                }
+            case 64:
+                switch (keyCodes[1]) {
+                    case 0:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 54, 0);
+                        return;
+                    case 1:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 54, 1);
+                        return;
+                    case 2:
+                        CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 54, 2);
+                        return;
+                    default:
+                        return;
+                }
+        }
+    }
+
+    @Override
+    public void sendValues(int command, int[] int_values, float[] float_values, String[] str_values) {
+        switch (command) {
+            case 0:
+                if (int_values != null && int_values.length >= 2) {
+                    switch (int_values[0]) {
+                        case 6:
+                            setSensorMode(int_values[1]);
+                            return;
+                        case 8:
+                            setParkingMode(int_values[1]);
+                            return;
+                        case 253:
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, -2, (byte) int_values[1]);
+                            return;
+                        case 254:
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, -1, (byte) int_values[1]);
+                            return;
+                        case 255:
+                            setReverseMode(int_values[1]);
+                            return;
+                        default:
+                            CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, (byte) int_values[0], (byte) int_values[1]);
+                            AppContext.SystemController.sleep(100L);
+                            CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, int_values[0]);
+                            return;
+                    }
+                }
+                return;
+            case 1:
+                if (int_values != null) {
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 168, 2, (byte) int_values[0], (byte) int_values[1]);
+                    return;
+                }
+                return;
+            case 2:
+                if (int_values != null) {
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 199, 2, (byte) int_values[0], (byte) int_values[1]);
+                    return;
+                }
+                return;
+            case 3:
+                if (int_values != null) {
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 144, 2, (byte) int_values[0], (byte) int_values[1]);
+                    return;
+                }
+                return;
+            case 4:
+                if (int_values != null) {
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 203, 2, (byte) int_values[0], (byte) int_values[1]);
+                    return;
+                }
+                return;
+            case 1003:
+                AppContext.SystemServices.getLogger().log(LogType.CANBUS, "C_CHANGE_PANORAMA  ==== " + int_values[0]);
+                if (AppContext2.DataState.panoramaState == 0) {
+                    CanSender.SerialDeviceSetup.sendMcuData(227, 167, 1, 17);
+                    CanbusFactory.setArmBackCar(1);
+                    return;
+                }
+                CanSender.SerialDeviceSetup.sendMcuData(227, 167, 1, 16);
+                CanbusFactory.setArmBackCar(0);
+                return;
+            case 1005:
+                AppContext.SystemServices.getLogger().log(LogType.CANBUS, "C_CAMERA_MODE  ==== " + int_values[0]);
+                if (int_values.length >= 1) {
+                    switch (int_values[0] & 255) {
+                        case 254:
+                            CanSender.SerialDeviceSetup.sendMcuData(227, -87, 2, 1, 1);
+                            return;
+                        case 255:
+                            CanSender.SerialDeviceSetup.sendMcuData(227, -87, 2, 1, 0);
+                            return;
+                        default:
+                            setCameraLevel(int_values[0]);
+                            return;
+                    }
+                }
+                return;
+            case 1029:
+                if (CanBusState.lockState == 26 || CanBusState.lockState == 55) {
+                    int width = (int_values[1] * 1920) / AppContext.SystemServices.getWidth();
+                    int height = (int_values[2] * 720) / AppContext.SystemServices.getHeight();
+                    if (int_values[0] == 1) {
+                        CanSender.SerialDeviceSetup.sendMcuData(227, 161, 5, 0, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255);
+                        return;
+                    } else if (int_values[0] == 0) {
+                        CanSender.SerialDeviceSetup.sendMcuData(227, 161, 5, 1, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255);
+                        return;
+                    } else {
+                        return;
+                    }
+                } else if (int_values[0] == 0) {
+                    CanSender.SerialDeviceSetup.sendMcuData(227, -87, 5, 0, (((int_values[1] * 1280) / 800) >> 8) & 255, (((int_values[1] * 1280) / 800) >> 0) & 255, (((int_values[2] * 720) / 480) >> 8) & 255, (((int_values[2] * 720) / 480) >> 0) & 255);
+                    return;
+                } else {
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void registerCallbackWithMask(CanbusMessages.Request request, int slot, int flag) {
+        if (slot >= 0 && slot < 197) {
+            AudioControl.ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
+        }
+    }
+
+    @Override
+    public CanbusMessages.ModuleData queryState(int command, int[] int_values, float[] float_values, String[] str_values) {
+        return null;
+    }
+
+    @Override
+    public void parseFrame(byte[] data, int offset, int length) {
+        byte cmd = data[offset];
+        switch (cmd) {
+            case 16:
+                int volumeLimit = data[offset + 3] & 255;
+                if (volumeLimit != 255 && volumeLimit != 0) {
+                    AppContext2.MainControl.setVolumeLimit((volumeLimit * 5) + 450);
+                    return;
+                } else {
+                    AppContext2.MainControl.setVolumeLimit(0);
+                    return;
+                }
+            case 32:
+                if (CanBusState.isEnabled()) {
+                    byte keyCode = data[offset + 2];
+                    byte keyState = data[offset + 3];
+                    if (CanBusState.lockState == 4 || CanBusState.lockState == 36) {
+                        this.lastCommand = keyCode & 255;
+                        int row = 0;
+                        while (true) {
+                            if (row < this.keyMapSecondary.length) {
+                                if (this.lastCommand != this.keyMapSecondary[row][0]) {
+                                    row++;
+                                    continue;
+                                } else if (this.lastCommand != 0) {
+                                    this.selectedRow = row;
+                                }
+                            }
+                            break;
+                        }
+                        switch (this.lastCommand) {
+                            case 32:
+                            case 46:
+                                for (int i = 0; i < (keyState & 255); i++) {
+                                    ControlHub.CanbusKeys.sendKey(7, 0);
+                                }
+                                ControlHub.CanbusKeys.sendKey(7, 1);
+                                return;
+                            case 39:
+                                if ((keyState & 255) == 1 && !AudioControl.AppLauncher.isTopPackage("com.valdetra.carlink")) {
+                                    AudioControl.AppLauncher.launchPackage("com.valdetra.carlink");
+                                    return;
+                                }
+                                return;
+                            case 44:
+                                for (int i = 0; i < (keyState & 255); i++) {
+                                    ControlHub.CanbusKeys.sendKey(31, 0);
+                                }
+                                ControlHub.CanbusKeys.sendKey(31, 1);
+                                return;
+                            case 45:
+                                for (int i = 0; i < (keyState & 255); i++) {
+                                    ControlHub.CanbusKeys.sendKey(30, 0);
+                                }
+                                ControlHub.CanbusKeys.sendKey(30, 1);
+                                return;
+                            case 33:
+                            case 47:
+                                for (int i = 0; i < (keyState & 255); i++) {
+                                    ControlHub.CanbusKeys.sendKey(8, 0);
+                                }
+                                ControlHub.CanbusKeys.sendKey(8, 1);
+                                return;
+                            default:
+                                if ((keyState & 255) == 1) {
+                                    if (row < this.keyMapSecondary.length) {
+                                        ControlHub.CanbusKeys.sendKey(this.keyMapSecondary[row][1], 0);
+                                        return;
+                                    }
+                                    return;
+                                } else if ((keyState & 255) == 0) {
+                                    if (this.selectedRow < this.keyMapSecondary.length && this.selectedRow != 255) {
+                                        ControlHub.CanbusKeys.sendKey(this.keyMapSecondary[this.selectedRow][1], 1);
+                                    }
+                                    this.selectedRow = 255;
+                                    return;
+                                } else {
+                                    return;
+                                }
+                        }
+                    } else {
+                        this.lastCommand = keyCode & 255;
+                        int row = 0;
+                        while (true) {
+                            if (row < this.keyMapPrimary.length) {
+                                if (this.lastCommand != this.keyMapPrimary[row][0]) {
+                                    row++;
+                                    continue;
+                                } else if (this.lastCommand != 0) {
+                                    this.selectedRow = row;
+                                }
+                            }
+                            break;
+                        }
+                        switch (this.lastCommand) {
+                            case 5:
+                                if ((keyState & 255) == 1) {
+                                    if (CanBusState.lockState != 25) {
+                                        ControlHub.CanbusKeys.sendKey(18, 0);
+                                        ControlHub.CanbusKeys.sendKey(18, 1);
+                                        return;
+                                    } else if (AppState.BtState.phoneState == 4) {
+                                        ControlHub.CanbusKeys.sendKey(18, 0);
+                                        ControlHub.CanbusKeys.sendKey(18, 1);
+                                        return;
+                                    } else {
+                                        ControlHub.CanbusKeys.sendKey(12, 0);
+                                        ControlHub.CanbusKeys.sendKey(12, 1);
+                                        return;
+                                    }
+                                }
+                                return;
+                            case 32:
+                            case 46:
+                                for (int i = 0; i < (keyState & 255); i++) {
+                                    ControlHub.CanbusKeys.sendKey(7, 0);
+                                }
+                                ControlHub.CanbusKeys.sendKey(7, 1);
+                                return;
+                            case 39:
+                                if ((keyState & 255) == 1 && !AudioControl.AppLauncher.isTopPackage("com.valdetra.carlink")) {
+                                    AudioControl.AppLauncher.launchPackage("com.valdetra.carlink");
+                                    return;
+                                }
+                                return;
+                            case 44:
+                                for (int i = 0; i < (keyState & 255); i++) {
+                                    ControlHub.CanbusKeys.sendKey(31, 0);
+                                }
+                                ControlHub.CanbusKeys.sendKey(31, 1);
+                                return;
+                            case 45:
+                                for (int i = 0; i < (keyState & 255); i++) {
+                                    ControlHub.CanbusKeys.sendKey(30, 0);
+                                }
+                                ControlHub.CanbusKeys.sendKey(30, 1);
+                                return;
+                            case 33:
+                            case 47:
+                                for (int i = 0; i < (keyState & 255); i++) {
+                                    ControlHub.CanbusKeys.sendKey(8, 0);
+                                }
+                                ControlHub.CanbusKeys.sendKey(8, 1);
+                                return;
+                            default:
+                                if ((keyState & 255) == 1) {
+                                    if (row < this.keyMapPrimary.length) {
+                                        if (this.pressCount == 0) {
+                                            this.pressCount = (byte) (this.pressCount + 1);
+                                            ControlHub.CanbusKeys.sendKey(this.keyMapPrimary[row][1], 0);
+                                            ControlHub.CanbusKeys.scheduleRepeating(this.longPressTask);
+                                            return;
+                                        }
+                                        return;
+                                    }
+                                    return;
+                                } else if ((keyState & 255) == 0) {
+                                    if (this.selectedRow < this.keyMapPrimary.length && this.selectedRow != 255) {
+                                        ControlHub.CanbusKeys.sendKey(this.keyMapPrimary[this.selectedRow][1], 1);
+                                        ControlHub.CanbusKeys.unschedule(this.longPressTask);
+                                        this.pressCount = (byte) 0;
+                                    }
+                                    this.selectedRow = 255;
+                                    return;
+                                } else {
+                                    return;
+                                }
+                        }
+                    }
+                } else {
+                    return;
+                }
+            case 33:
+                byte statusBits = data[offset + 2];
+                byte modeBits = data[offset + 3];
+                byte fanBits = data[offset + 4];
+                byte leftTemp = data[offset + 5];
+                byte rightTemp = data[offset + 6];
+                CanbusFactory.sendParam(53, (statusBits >> 7) & 1);
+                CanbusFactory.sendParam(11, (statusBits >> 6) & 1);
+                CanbusFactory.sendParam(12, (statusBits >> 4) & 1);
+                CanbusFactory.sendParam(13, (statusBits >> 3) & 1);
+                CanbusFactory.sendParam(14, (statusBits >> 2) & 1);
+                CanbusFactory.sendParam(16, (statusBits >> 1) & 1);
+                CanbusFactory.sendParam(65, (statusBits >> 0) & 1);
+                CanbusFactory.sendParam(68, (modeBits >> 7) & 1);
+                int airMode = modeBits & Byte.MAX_VALUE;
+                int faceFlag;
+                int footFlag;
+                int windowFlag;
+                int modeSixFlag;
+                switch (airMode) {
+                    case 1:
+                        faceFlag = 1;
+                        footFlag = 0;
+                        windowFlag = 0;
+                        modeSixFlag = 0;
+                        break;
+                    case 2:
+                        windowFlag = 0;
+                        modeSixFlag = 0;
+                        faceFlag = 1;
+                        footFlag = 1;
+                        break;
+                    case 3:
+                        faceFlag = 0;
+                        windowFlag = 0;
+                        modeSixFlag = 0;
+                        footFlag = 1;
+                        break;
+                    case 4:
+                        modeSixFlag = 0;
+                        faceFlag = 0;
+                        footFlag = 1;
+                        windowFlag = 1;
+                        break;
+                    case 5:
+                        footFlag = 0;
+                        faceFlag = 0;
+                        modeSixFlag = 0;
+                        windowFlag = 1;
+                        break;
+                    case 6:
+                        faceFlag = 0;
+                        footFlag = 0;
+                        windowFlag = 0;
+                        modeSixFlag = 1;
+                        break;
+                    default:
+                        faceFlag = 0;
+                        footFlag = 0;
+                        windowFlag = 0;
+                        modeSixFlag = 0;
+                        break;
+                }
+                CanbusFactory.sendParam(77, airMode);
+                CanbusFactory.sendParam(19, faceFlag);
+                CanbusFactory.sendParam(20, footFlag);
+                CanbusFactory.sendParam(18, windowFlag);
+                CanbusFactory.sendParam(15, modeSixFlag);
+                if ((fanBits & 255) == 0) {
+                    CanbusFactory.sendParam(10, 0);
+                } else {
+                    CanbusFactory.sendParam(10, 1);
+                }
+                CanbusFactory.sendParam(17, (fanBits >> 6) & 1);
+                CanbusFactory.sendParam(21, fanBits & 15);
+                if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
+                    leftTemp = data[offset + 6];
+                    rightTemp = data[offset + 5];
+                }
+                // 0 and 30 are the low/high limits, 1..29 map to a temperature value
+                switch (leftTemp & 255) {
+                    case 0:
+                        CanbusFactory.sendParam(27, -2);
+                        break;
+                    case 30:
+                        CanbusFactory.sendParam(27, -3);
+                        break;
+                    default:
+                        if (leftTemp <= 0 || leftTemp >= 30) {
+                            CanbusFactory.sendParam(27, -1);
+                        } else {
+                            CanbusFactory.sendParam(27, (leftTemp * 5) + 175);
+                        }
+                        break;
+                }
+                switch (rightTemp & 255) {
+                    case 0:
+                        CanbusFactory.sendParam(28, -2);
+                        break;
+                    case 30:
+                        CanbusFactory.sendParam(28, -3);
+                        break;
+                    default:
+                        if (rightTemp > 0 && rightTemp < 30) {
+                            CanbusFactory.sendParam(28, (rightTemp * 5) + 175);
+                        } else {
+                            CanbusFactory.sendParam(28, -1);
+                        }
+                        break;
+                }
+                int[] param29 = new int[1];
+                param29[0] = (data[offset + 7] >> 6) & 3;
+                CanbusFactory.sendParam(29, param29);
+                CanbusFactory.sendParam(30, (data[offset + 7] >> 4) & 3);
+                CanbusFactory.sendParam(88, (data[offset + 7] >> 2) & 3);
+                CanbusFactory.sendParam(89, (data[offset + 7] >> 0) & 3);
+                return;
+            case 34:
+                AppContext2.MainControl.setLevel1(ControlHub.CommandPackets.encodeTurboMode(data[offset + 2] & 255));
+                AppContext2.MainControl.setLevel2(ControlHub.CommandPackets.encodeTurboMode(data[offset + 3] & 255));
+                AppContext2.MainControl.setLevel3(ControlHub.CommandPackets.encodeTurboMode(data[offset + 4] & 255));
+                AppContext2.MainControl.setLevel4(ControlHub.CommandPackets.encodeTurboMode(data[offset + 5] & 255));
+                return;
+            case 35:
+                int level1 = data[offset + 2] & 255;
+                int level2 = data[offset + 3] & 255;
+                int level3 = data[offset + 4] & 255;
+                int level4 = data[offset + 5] & 255;
+                if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
+                    AppContext2.MainControl.setActive(0);
+                } else if ((ControlHub.CommandPackets.defaultLevelG != level1 || ControlHub.CommandPackets.defaultLevelH != level2 || ControlHub.CommandPackets.defaultLevelI != level3 || ControlHub.CommandPackets.defaultLevelJ != level4) && AppContext2.DataState.panoramaState == 0) {
+                    AppContext2.MainControl.setActive(1);
+                    ControlHub.CommandPackets.countdownK = 4;
+                    ControlHub.CanbusKeys.schedule(ControlHub.CommandPackets.countdownTask);
+                }
+                ControlHub.CommandPackets.defaultLevelG = level1;
+                ControlHub.CommandPackets.defaultLevelH = level2;
+                ControlHub.CommandPackets.defaultLevelI = level3;
+                ControlHub.CommandPackets.defaultLevelJ = level4;
+                AppContext2.MainControl.setValue1(ControlHub.CommandPackets.encodeTurboMode(data[offset + 2] & 255));
+                AppContext2.MainControl.setValue2(ControlHub.CommandPackets.encodeTurboMode(data[offset + 3] & 255));
+                AppContext2.MainControl.setValue3(ControlHub.CommandPackets.encodeTurboMode(data[offset + 4] & 255));
+                AppContext2.MainControl.setValue4(ControlHub.CommandPackets.encodeTurboMode(data[offset + 5] & 255));
+                return;
+            case 36:
+                byte indicatorBits = data[offset + 2];
+                if (CanBusState.reverseFlag == 0) {
+                    CanbusFactory.sendParam(2, (indicatorBits >> 7) & 1);
+                    CanbusFactory.sendParam(1, (indicatorBits >> 6) & 1);
+                } else {
+                    CanbusFactory.sendParam(2, (indicatorBits >> 6) & 1);
+                    CanbusFactory.sendParam(1, (indicatorBits >> 7) & 1);
+                }
+                CanbusFactory.sendParam(4, (indicatorBits >> 5) & 1);
+                CanbusFactory.sendParam(3, (indicatorBits >> 4) & 1);
+                CanbusFactory.sendParam(5, (indicatorBits >> 3) & 1);
+                return;
+            case 48:
+                CanbusFactory.setDisplayName(new String(data, offset + 2, length - 2));
+                return;
+            case 50:
+                CanbusFactory.sendParam(196, data[offset + 2] & 255);
+                return;
+            case 41:
+                if (!this.cameraActive) {
+                    CanbusFactory.sendSteerAngleDelta(data[offset + 2] & 255, data[offset + 3] & 255, 32768, false, 8704);
+                    return;
+                }
+                return;
+            case 125:
+                switch (data[offset + 2] & 255) {
+                    case 1:
+                        if (CanBusState.lockState == 20 && reverseMode == 1) {
+                            this.turnFlag = (data[offset + 3] >> 3) & 1;
+                            if (this.turnFlag == 1) {
+                                AppContext2.MainControl.setPanelState(23, 0);
+                                CanbusFactory.setArmBackCar(1);
+                                CanSender.SerialDeviceSetup.sendMcuData(227, 167, 1, 17);
+                                this.countdown = 5;
+                                ControlHub.CanbusKeys.schedulePeriodic(this.countdownTask);
+                            } else {
+                                ControlHub.CanbusKeys.schedule(this.countdownTask);
+                            }
+                        }
+                        if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
+                            ControlHub.CommandPackets.updateLightTimers((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
+                            return;
+                        } else {
+                            ControlHub.CommandPackets.applyLightStates((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
+                            return;
+                        }
+                    case 3:
+                        int rawValue = ((data[offset + 4] << 8) & 65280) | (data[offset + 3] & 255);
+                        CanbusFactory.sendParam(1031, rawValue / 100);
+                        AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, rawValue / 100}, null, null);
+                        return;
+                    case 8:
+                        CanbusFactory.sendSteerAngleSigned16(data[offset + 3], data[offset + 4], true, 540);
+                        this.cameraActive = true;
+                        return;
+                    default:
+                        return;
+                }
+            case 64:
+                if (data[offset + 2] == 0) {
+                    CanbusFactory.sendParam(98, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 1) {
+                    CanbusFactory.sendParam(99, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 2) {
+                    CanbusFactory.sendParam(100, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 3) {
+                    CanbusFactory.sendParam(101, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 4) {
+                    CanbusFactory.sendParam(102, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 5) {
+                    CanbusFactory.sendParam(103, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 6) {
+                    CanbusFactory.sendParam(104, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 7) {
+                    CanbusFactory.sendParam(105, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 9) {
+                    CanbusFactory.sendParam(107, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 10) {
+                    CanbusFactory.sendParam(108, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 11) {
+                    CanbusFactory.sendParam(109, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 12) {
+                    CanbusFactory.sendParam(110, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 13) {
+                    CanbusFactory.sendParam(111, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 14) {
+                    CanbusFactory.sendParam(112, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 15) {
+                    CanbusFactory.sendParam(113, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 16) {
+                    CanbusFactory.sendParam(114, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 17) {
+                    CanbusFactory.sendParam(115, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 18) {
+                    CanbusFactory.sendParam(116, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 19) {
+                    CanbusFactory.sendParam(117, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 20) {
+                    CanbusFactory.sendParam(118, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 21) {
+                    CanbusFactory.sendParam(119, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 22) {
+                    CanbusFactory.sendParam(120, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 23) {
+                    CanbusFactory.sendParam(121, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 24) {
+                    CanbusFactory.sendParam(122, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 25) {
+                    CanbusFactory.sendParam(123, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 26) {
+                    CanbusFactory.sendParam(124, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 27) {
+                    CanbusFactory.sendParam(125, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 28) {
+                    CanbusFactory.sendParam(126, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 29) {
+                    CanbusFactory.sendParam(127, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 30) {
+                    CanbusFactory.sendParam(128, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 31) {
+                    CanbusFactory.sendParam(129, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 32) {
+                    CanbusFactory.sendParam(130, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 33) {
+                    CanbusFactory.sendParam(131, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 34) {
+                    CanbusFactory.sendParam(132, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 35) {
+                    CanbusFactory.sendParam(133, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 36) {
+                    CanbusFactory.sendParam(134, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 37) {
+                    CanbusFactory.sendParam(135, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 38) {
+                    CanbusFactory.sendParam(136, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 39) {
+                    CanbusFactory.sendParam(137, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 40) {
+                    CanbusFactory.sendParam(138, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 41) {
+                    CanbusFactory.sendParam(139, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 42) {
+                    CanbusFactory.sendParam(140, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 43) {
+                    CanbusFactory.sendParam(158, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 44) {
+                    CanbusFactory.sendParam(159, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 45) {
+                    CanbusFactory.sendParam(160, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 46) {
+                    CanbusFactory.sendParam(161, data[offset + 3]);
+                    return;
+                } else if (data[offset + 2] == 47) {
+                    CanbusFactory.sendParam(162, data[offset + 3]);
+                    return;
+                } else if ((data[offset + 2] & 255) == 254) {
+                    CanbusFactory.sendParam(141, data[offset + 3]);
+                } else {
+                    switch (CanBusState.lockState) {
+                        case 26:
+                        case 55:
+                            if (data[offset + 2] == 48) {
+                                CanbusFactory.sendParam(154, data[offset + 3]);
+                                return;
+                            } else if (data[offset + 2] == 49) {
+                                CanbusFactory.sendParam(155, data[offset + 3]);
+                                return;
+                            } else if (data[offset + 2] == 50) {
+                                CanbusFactory.sendParam(156, data[offset + 3]);
+                                return;
+                            } else if (data[offset + 2] == 51) {
+                                CanbusFactory.sendParam(157, data[offset + 3]);
+                                return;
+                            } else if (data[offset + 2] == 52) {
+                                CanbusFactory.sendParam(163, data[offset + 3]);
+                                return;
+                            } else if (data[offset + 2] == 53) {
+                                CanbusFactory.sendParam(164, data[offset + 3]);
+                                return;
+                            } else if (data[offset + 2] == 54) {
+                                int[] param175 = new int[1];
+                                param175[0] = (data[offset + 3] >> 2) & 63;
+                                CanbusFactory.sendParam(175, param175);
+                                CanbusFactory.sendParam(176, (data[offset + 3] >> 0) & 3);
+                                return;
+                            } else {
+                                return;
+                            }
+                        default:
+                            if (data[offset + 2] == 48) {
+                                CanbusFactory.sendParam(166, data[offset + 3]);
+                                return;
+                            } else if (data[offset + 2] == 49) {
+                                CanbusFactory.sendParam(167, data[offset + 3]);
+                                return;
+                            } else if (data[offset + 2] == 50) {
+                                CanbusFactory.sendParam(168, data[offset + 3]);
+                                return;
+                            } else if (data[offset + 2] == 51) {
+                                CanbusFactory.sendParam(169, data[offset + 3]);
+                                return;
+                            } else if (data[offset + 2] == 52) {
+                                CanbusFactory.sendParam(170, data[offset + 3]);
+                                return;
+                            } else if (data[offset + 2] == 53) {
+                                CanbusFactory.sendParam(171, data[offset + 3]);
+                                return;
+                            } else if (data[offset + 2] == 54) {
+                                CanbusFactory.sendParam(172, data[offset + 3]);
+                                return;
+                            } else if (data[offset + 2] == 55) {
+                                CanbusFactory.sendParam(173, data[offset + 3]);
+                                return;
+                            } else if (data[offset + 2] == 56) {
+                                CanbusFactory.sendParam(174, data[offset + 3]);
+                                return;
+                            } else if (data[offset + 2] == 58) {
+                                CanbusFactory.sendParam(151, data[offset + 3]);
+                                return;
+                            } else {
+                                return;
+                            }
+                    }
+                }
+                return;
+            case 65:
+                if (((data[offset + 2] >> 7) & 1) == 1) {
+                    CanbusFactory.sendParam(143, 1);
+                } else {
+                    CanbusFactory.sendParam(143, 2);
+                }
+                CanbusFactory.sendParam(144, (data[offset + 2] >> 5) & 1);
+                CanbusFactory.sendParam(145, (data[offset + 2] >> 4) & 1);
+                CanbusFactory.sendParam(146, (data[offset + 2] >> 3) & 1);
+                CanbusFactory.sendParam(147, (data[offset + 2] >> 2) & 1);
+                CanbusFactory.sendParam(148, (data[offset + 2] >> 1) & 1);
+                CanbusFactory.sendParam(149, (data[offset + 2] >> 0) & 1);
+                CanbusFactory.sendParam(150, data[offset + 3] & 255);
+                CanbusFactory.sendParam(151, data[offset + 4] & 255);
+                CanbusFactory.sendParam(153, data[offset + 7] & 255);
+                CanbusFactory.sendParam(165, data[offset + 8] & 255);
+                CanbusFactory.sendParam(152, new int[]{((data[offset + 5] << 8) & 65280) | (data[offset + 6] & 255)});
+                return;
+            case 66:
+                if (CanBusState.lockState != 46) {
+                    return;
+                } else if (data[offset + 2] != 0) {
+                    CanbusFactory.setArmBackCar(1);
+                    return;
+                } else {
+                    CanbusFactory.setArmBackCar(0);
+                    return;
+                }
+            case 67:
+                int[] param177 = new int[1];
+                param177[0] = (data[offset + 2] >> 3) & 1;
+                CanbusFactory.sendParam(177, param177);
+                CanbusFactory.sendParam(178, (data[offset + 2] >> 2) & 1);
+                CanbusFactory.sendParam(179, (data[offset + 2] >> 1) & 1);
+                CanbusFactory.sendParam(180, (data[offset + 2] >> 0) & 1);
+                int[] param181 = new int[1];
+                param181[0] = (data[offset + 3] >> 3) & 1;
+                CanbusFactory.sendParam(181, param181);
+                CanbusFactory.sendParam(182, (data[offset + 3] >> 0) & 7);
+                CanbusFactory.sendParam(183, (data[offset + 4] >> 0) & 255);
+                int[] param184 = new int[1];
+                param184[0] = (data[offset + 5] >> 1) & 1;
+                CanbusFactory.sendParam(184, param184);
+                CanbusFactory.sendParam(185, (data[offset + 5] >> 0) & 1);
+                int[] param186 = new int[1];
+                param186[0] = (data[offset + 6] >> 4) & 1;
+                CanbusFactory.sendParam(186, param186);
+                CanbusFactory.sendParam(187, (data[offset + 6] >> 3) & 1);
+                CanbusFactory.sendParam(188, (data[offset + 6] >> 2) & 1);
+                CanbusFactory.sendParam(189, (data[offset + 6] >> 1) & 1);
+                CanbusFactory.sendParam(190, (data[offset + 6] >> 0) & 1);
+                int[] param191 = new int[1];
+                param191[0] = (data[offset + 7] >> 2) & 1;
+                CanbusFactory.sendParam(191, param191);
+                CanbusFactory.sendParam(192, (data[offset + 7] >> 1) & 1);
+                CanbusFactory.sendParam(193, (data[offset + 7] >> 0) & 1);
+                CanbusFactory.sendParam(194, (data[offset + 8] >> 0) & 255);
+                CanbusFactory.sendParam(195, (data[offset + 9] >> 0) & 255);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void setSensorMode(int mode) {
+        sensorMode = mode;
+        CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 6, mode);
+        CanbusFactory.sendParam(104, mode);
+        if (this.logger.loadInt(2, 0) != sensorMode) {
+            this.logger.setCachedInt(2, sensorMode);
+        }
+    }
+
+    public final void setParkingMode(int mode) {
+        if (mode < 0) {
+            mode = 0;
+        } else if (mode > 2) {
+            mode = 2;
+        }
+        parkingMode = mode;
+        CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 8, mode);
+        CanbusFactory.sendParam(106, mode);
+        if (this.logger.loadInt(3, 0) != parkingMode) {
+            this.logger.setCachedInt(3, parkingMode);
+        }
+    }
+
+    public final void setCameraLevel(int level) {
+        if (level < 0) {
+            level = 0;
+        } else if (level > 3) {
+            level = 3;
+        }
+
+        CanSender.SerialDeviceSetup.sendMcuData(227, 167, 1, (byte) (cameraLevel = level + 1));
+        CanbusFactory.sendParam(1013, level);
+
+        if (this.logger.loadInt(1, 0) != cameraLevel) {
+            logger.setCachedInt(1, cameraLevel);
+        }
+
+    }
+
+    public final void setReverseMode(int mode) {
+        if (mode < 0) {
+            mode = 0;
+        } else if (mode > 1) {
+            mode = 1;
+        }
+        reverseMode = mode;
+        CanbusFactory.sendParam(142, mode);
+        if (this.logger.loadInt(4, 0) != reverseMode) {
+            this.logger.setCachedInt(4, reverseMode);
+        }
+    }
+
+    public final void sendDisplayName(int type, String name) {
+        if (name == null) return;
+        char[] nameChars = name.toCharArray();
+        int[] data = new int[(nameChars.length + 5)];
+        data[0] = -29;
+        data[1] = -59;
+        data[2] = (byte) (nameChars.length + 2);
+        data[3] = (byte) type;
+        data[4] = 1;
+        for (int i = 0; i < name.length(); i++) {
+            data[i + 5] = (byte) nameChars[i];
+        }
+        CanSender.SerialDeviceSetup.sendMcuData(data);
+    }
+
+    // sends at most 24 bytes of the text
+    public final void sendTextCommand(byte command, String text) {
+        if (text != null) {
+            byte[] bytes = text.getBytes();
+            int textLength = 24;
+            if (bytes.length <= 24) {
+                textLength = bytes.length;
+            }
+
+            int[] data = new int[textLength + 4];
+            data[0] = -29;
+            data[1] = command;
+            data[2] = (byte) (textLength + 1);
+            data[3] = 18;
+
+            for (int i = 0; i < textLength; ++i) {
+                data[i + 4] = bytes[i];
+            }
+
+            CanSender.SerialDeviceSetup.sendMcuData(data);
+        }
+    }
+
+    public final void sendTimeCommand(int seconds) {
+        if (AppState.BtState.phoneState == 5) {
+            int[] time = new int[7];
+            time[0] = -29;
+            time[1] = -61;
+            time[2] = 4;
+            time[3] = seconds % 60;
+            time[4] = (seconds % 3600) / 60;
+            time[5] = seconds / 3600;
+            time[6] = time[5] / 24;
+            CanSender.SerialDeviceSetup.sendMcuData(time);
+        }
+
+    }
+
+    // maps a heading in degrees to one of eight sectors (1..8), 15 otherwise
+    public final int computeDirectionSector(int heading) {
+        int sector;
+        if (heading > 360) {
+            heading %= 360;
+        }
+        if (heading < 0) {
+            heading = 360 - Math.abs(heading % 360);
+        }
+        if ((((double) heading) <= 22.5d && heading >= 0) || (((double) heading) >= 337.5d && heading <= 360)) {
+            sector = 1;
+        }
+        else if (((double) heading) > 22.5d && ((double) heading) < 67.5d) {
+            sector = 2;
+        }
+        else if (((double) heading) >= 67.5d && ((double) heading) <= 112.5d) {
+            sector = 3;
+        }
+        else if (((double) heading) > 112.5d && ((double) heading) < 157.5d) {
+            sector = 4;
+        }
+        else if (((double) heading) >= 157.5d && ((double) heading) <= 202.5d) {
+            sector = 5;
+        }
+        else if (((double) heading) > 202.5d && ((double) heading) < 247.5d) {
+            sector = 6;
+        }
+
+        else if (((double) heading) >= 247.5d && ((double) heading) <= 292.5d) {
+            sector = 7;
+        }
+
+        else if (((double) heading) > 292.5d && ((double) heading) < 337.5d) {
+            sector = 8;
+        }
+        else {
+            sector = 15;
+        }
+        return sector;
+    }
+
+    // sends a press followed by a release for the given button
+    public final void sendSignalPulse(int i) {
+        CanSender.SerialDeviceSetup.sendMcuData(227, 168, 2, i, 1);
+        AppContext.SystemController.sleep(100L);
+        CanSender.SerialDeviceSetup.sendMcuData(227, 168, 2, i, 0);
+    }
+
+    public final void sendRoadNameBytes(String str) {
+        int i = 0;
+        if (str == null) {
+            str = "  ";
+        }
+        byte[] bytes = str.getBytes();
+        int[] frame = new int[4 + (bytes.length & 255)];
+        frame[0] = -29;
+        frame[1] = -54;
+        frame[2] = (byte) (bytes.length + 1);
+        frame[3] = 0;
+        while (i < bytes.length) {
+            frame[i + 4] = bytes[i];
+            i++;
+        }
+        CanSender.SerialDeviceSetup.sendMcuData(frame);
+    }
+
+    public final void sendGuideInfo() {
+        if (this.navIcon > 0 && this.navIcon < lookupTable.length) {
+            CanSender.SerialDeviceSetup.sendMcuData(227, 201, 6, guideState, direction, this.segRemainDis & 255, (this.segRemainDis >> 8) & 255, (this.segRemainDis >> 16) & 255, lookupTable[this.navIcon]);
+        }
+    }
+}

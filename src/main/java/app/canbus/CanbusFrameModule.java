@@ -1,0 +1,177 @@
+package app.canbus;
+
+import android.os.SystemProperties;
+
+public class CanbusFrameModule extends BaseModule {
+    public int dValue = 255;
+    public int dIndex;
+    public int[][] dTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 3}, new int[]{4, 4}, new int[]{7, 2}, new int[]{48, 25}};
+
+    @Override
+    public void onInit() {
+        this.settings.packageNames = null;
+        this.settings.screenMode = 0;
+        this.settings.flagOne = 1;
+        this.settings.flagTwo = 0;
+        this.settings.delay = 0;
+
+        if (CanBusState.isEnabled()) {
+            CanCommands.RingBuffer.reset();
+            CanCommands.BusSender.start(this.pollTask);
+        }
+    }
+
+    @Override
+    public void onRelease() {
+        if (CanBusState.isEnabled()) {
+            CanCommands.BusSender.cancel(this.pollTask);
+        }
+    }
+
+    @Override
+    public void sendValues(int which, int[] iArray, float[] fArray, String[] sArray) {
+    }
+
+    @Override
+    public void parseFrame(byte[] data, int offset, int dataLength) {
+        int val;
+
+        switch (data[offset + 1]) {
+            case -16:
+                CanbusFactory.setDisplayName(new String(data, offset + 2, dataLength - 2));
+                break;
+
+            case 33:
+                int p4 = data[offset + 2];
+                int p5 = data[offset + 3];
+                int p6 = data[offset + 4];
+                int p7 = data[offset + 5];
+
+                CanbusFactory.sendParam(19, (p4 >> 7) & 0x01);
+                CanbusFactory.sendParam(20, (p4 >> 6) & 0x01);
+                CanbusFactory.sendParam(18, (p4 >> 5) & 0x01);
+                CanbusFactory.sendParam(11, (p4 >> 4) & 0x01);
+                CanbusFactory.sendParam(13, (p4 >> 2) & 0x01);
+                CanbusFactory.sendParam(65, (p4 >> 1) & 0x01);
+                CanbusFactory.sendParam(12, (p4 >> 0) & 0x01);
+                CanbusFactory.sendParam(21, ((p5 >> 0) & 0x07));
+
+                int leftRawVal = p6;
+                int rightRawVal = p7;
+                if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
+                    leftRawVal = p7;
+                    rightRawVal = p6;
+                }
+                if ((leftRawVal & 0xFF) == 0) {
+                    CanbusFactory.sendParam(27, -2);
+                } else if ((leftRawVal & 0xFF) == 0xFF) {
+                    CanbusFactory.sendParam(27, -3);
+                } else {
+                    val = (((leftRawVal >> 7) & 0x01) + ((leftRawVal & 0x7F) * 2));
+                    CanbusFactory.sendParam(27, val);
+                }
+                if ((rightRawVal & 0xFF) == 0) {
+                    CanbusFactory.sendParam(28, -2);
+                } else if ((rightRawVal & 0xFF) == 0xFF) {
+                    CanbusFactory.sendParam(28, -3);
+                } else {
+                    val = (((rightRawVal >> 7) & 0x01) + ((rightRawVal & 0x7F) * 2));
+                    CanbusFactory.sendParam(28, val);
+                }
+                break;
+
+            case 32:
+                if (CanBusState.isEnabled()) {
+                    dValue = data[offset + 3] & 0xFF;
+
+                    int vk = dTable.length;
+                    for (int k = 0; k < dTable.length; k++) {
+                        if (dValue == dTable[k][0]) {
+                            vk = k;
+                            if (dValue != 0) {
+                                dIndex = k;
+                            }
+                            break;
+                        }
+                    }
+                    if (dValue != 0) {
+                        if (vk < dTable.length) {
+                            CanCommands.BusSender.sendKey(dTable[vk][1], 0);
+                        }
+                    } else {
+                        if (dIndex < dTable.length && dIndex != 255) {
+                            CanCommands.BusSender.sendKey(dTable[dIndex][1], 1);
+                        }
+                        dIndex = 255;
+                    }
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onPoll() {
+        int available = CanCommands.RingBuffer.available() & 0xFF;
+        if (available >= 8) {
+            // frame: 0x2E, cmd, length, data..., checksum
+            int head = CanCommands.RingBuffer.peek(0) & 0xFF;
+            if (head == 46) {
+                int length = CanCommands.RingBuffer.peek(2);
+                int cmd = CanCommands.RingBuffer.peek(1);
+
+                if (length < 0 || length + 2 > CanCommands.RingBuffer.copy.length) {
+                    CanCommands.RingBuffer.readIndex = ++CanCommands.RingBuffer.readIndex % CanCommands.RingBuffer.capacity;
+                    return;
+                }
+                if (length + 4 > available) {
+                    return;
+                }
+
+                byte sum = 0;
+                int k = 0;
+
+                for (k = 0; k < length; k++) {
+                    sum += k == 0 ? (0 - CanCommands.RingBuffer.peek(k + 3)) : (CanCommands.RingBuffer.peek(k + 3));
+                }
+
+                byte checksum = (byte) ((length + cmd + sum) & 0xFF);
+                checksum = (byte) (checksum ^ 0xFF);
+                if ((checksum & 0xFF) == (CanCommands.RingBuffer.peek(k + 3) & 0xFF)) {
+                    int k2;
+                    for (k2 = 0; k2 < length; k2++) {
+                        CanCommands.RingBuffer.copy[k2 + 2] = k2 == 0 ? (byte) (0 - CanCommands.RingBuffer.peek(k2 + 3)) : CanCommands.RingBuffer.peek(k2 + 3);
+                    }
+                    CanCommands.RingBuffer.readIndex = (CanCommands.RingBuffer.readIndex + (k2 + 4)) % CanCommands.RingBuffer.capacity;
+                    CanCommands.RingBuffer.copy[0] = (byte) length;
+                    CanCommands.RingBuffer.copy[1] = (byte) cmd;
+                    parseFrame(CanCommands.RingBuffer.copy, 0, k2 + 2);
+                }
+                else {
+                    CanCommands.RingBuffer.readIndex = ++CanCommands.RingBuffer.readIndex % CanCommands.RingBuffer.capacity;
+                }
+            }
+            else {
+                CanCommands.RingBuffer.readIndex = ++CanCommands.RingBuffer.readIndex % CanCommands.RingBuffer.capacity;
+            }
+        }
+    }
+
+    public Runnable pollTask = new Runnable() {
+        @Override
+        public void run() {
+            onPoll();
+        }
+    };
+
+    @Override
+    public CanbusMessages.ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+        return null;
+    }
+
+    @Override
+    public void registerCallbackWithMask(final CanbusMessages.Request request, final int index, int updateMask) {
+        if (index >= 0 && index < 98) {
+            ServiceHub.CanProtocol.sendInts(request, index, CanBusState.slotValues[index]);
+        }
+    }
+}

@@ -1,0 +1,426 @@
+package app.canbus;
+
+import android.os.SystemProperties;
+
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
+import cancommands.BusSender;
+import levels.ZoneLevels;
+import messagesender.CommandSender;
+import servicehub.CanProtocol;
+
+public class CanbusHandler15 extends BaseModule {
+
+    /**
+     * Row in valueTable of the last pressed button; 255 means no press is pending.
+     */
+    public int presetIndex;
+    /**
+     * Last entries stored for parameter 115, one per zone.
+     */
+    public int[][] zoneSettings = new int[5][];
+    /**
+     * Last entries stored for parameter 116, one per channel.
+     */
+    public int[][] channelSettings = new int[30][];
+    public int pendingCount = 0;
+    public int lastReason = 255;
+    // Pairs of incoming button code and the key code sent for it
+    public int[][] valueTable = {{1, 7}, {2, 8}, {3, -1}, {4, 12}, {5, 18}, {6, 26}, {7, -1}, {8, 27}, {9, 28}, {12, 2}, {13, 3}, {14, 4}, {15, 29}, {16, 6}};
+    /**
+     * Nonzero while a key press is being held off; only delayedTask and a release frame reset it
+     * to 0.
+     */
+    public byte tickCounter = 0;
+    public Runnable delayedTask = new Runnable() {
+        @Override
+        public void run() {
+            CanbusHandler15.this.tickCounter++;
+            // Press sets the counter to 1, so this returns for four runs; the fifth run (counter
+            // 6) removes the task and clears the counter, which allows the next press to send.
+            if (CanbusHandler15.this.tickCounter <= 5) {
+                return;
+            }
+            BusSender.removeTask(CanbusHandler15.this.delayedTask);
+            CanbusHandler15.this.tickCounter = 0;
+        }
+    };
+
+    public static Runnable getDelayedTask(CanbusHandler15 handler) {
+        return handler.delayedTask;
+    }
+
+    @Override
+    public void onInit() {
+        ModuleConfig config = this.settings;
+        config.packageNames = new String[]{"com.valdetra.canbus"};
+        config.typeCode = 1;
+        config.featureFlag = 1;
+        config.extraFlag = 1;
+        config.optionFlag = 0;
+    }
+
+    @Override
+    public CanResult queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+        return null;
+    }
+
+    @Override
+    public void sendValues(int arg0, int[] values, float[] floats, String[] strings) {
+        switch (arg0) {
+            case 9:
+                // A null or empty array sends nothing, and the normalized value is written back
+                // into the caller's array.
+                if (values != null && values.length > 0) {
+                    // Any nonzero value is sent as 1.
+                    if (values[0] != 0) {
+                        values[0] = 1;
+                    }
+                    sendCanCommand((byte) 106, (byte) 4, (byte) values[0]);
+                    return;
+                }
+                return;
+            case 10:
+                if (values != null && values.length > 0) {
+                    if (values[0] != 0) {
+                        values[0] = 1;
+                    }
+                    sendCanCommand((byte) 106, (byte) 5, (byte) values[0]);
+                    return;
+                }
+                return;
+            case 11:
+                if (values != null && values.length > 0) {
+                    // Clamped to 0-4 before the byte cast.
+                    if (values[0] < 0) {
+                        values[0] = 0;
+                    } else if (values[0] > 4) {
+                        values[0] = 4;
+                    }
+                    sendCanCommand((byte) 108, (byte) 4, (byte) values[0]);
+                    return;
+                }
+                return;
+            case 12:
+                if (values != null && values.length > 0) {
+                    // Clamped to 0-3 before the byte cast.
+                    if (values[0] < 0) {
+                        values[0] = 0;
+                    } else if (values[0] > 3) {
+                        values[0] = 3;
+                    }
+                    sendCanCommand((byte) 108, (byte) 5, (byte) values[0]);
+                    return;
+                }
+                return;
+            case 13:
+                CommandSender.sendMcuData(227, 4, 27, 3, 1, 2, -1);
+                return;
+            case 14:
+                CommandSender.sendMcuData(227, 4, 27, 3, 1, 1, -1);
+                return;
+            case 15:
+                CommandSender.sendMcuData(227, 4, 27, 2, 2, 2, -1);
+                return;
+            case 16:
+                CommandSender.sendMcuData(227, 4, 27, 2, 2, 1, -1);
+                return;
+            case 17:
+                if (values != null && values.length > 0) {
+                    if (values[0] != 0) {
+                        values[0] = 1;
+                    }
+                    sendCanCommand((byte) 106, (byte) 2, (byte) values[0]);
+                    return;
+                }
+                return;
+            case 18:
+                if (values != null && values.length > 0) {
+                    if (values[0] != 0) {
+                        values[0] = 1;
+                    }
+                    sendCanCommand((byte) 106, (byte) 3, (byte) values[0]);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void onRelease() {
+    }
+
+    /**
+     * Every command goes out as 227, 2 and then these three bytes.
+     */
+    public final void sendCanCommand(byte b4, byte b5, byte b6) {
+        CommandSender.sendMcuData(227, 2, b4, b5, b6);
+    }
+
+    // Maps a level 0-4 to the hardware scale; 0 and unknown values give 15
+    public static int toHardwareLevel(int i) {
+        int a;
+        // Each level above 1 adds 3: 1 gives 0, 2 gives 3, 3 gives 6 and 4 gives 9.
+        if (i != 0) {
+            if (i == 1) {
+                return 0;
+            }
+            if (i == 2) {
+                a = 3;
+            } else {
+                a = 6;
+                if (i != 3) {
+                    a = 9;
+                    if (i != 4) {
+                        return 15;
+                    }
+                }
+            }
+        } else {
+            a = 15;
+        }
+        return a;
+    }
+
+    @Override
+    public void parseFrame(byte[] bArr, int i, int i2) {
+        // Byte i+1 selects the frame type; data starts at i+2.
+        byte b = bArr[i + 1];
+        switch (b) {
+            case -16:
+                // The version text runs from i+2 for i2-2 bytes.
+                CanbusFactory.sendVersionInfo(new String(bArr, i + 2, i2 - 2));
+                return;
+            case 17:
+                byte b2 = bArr[i + 6];
+                CanbusFactory.sendParam(5, (b2 >> 3) & 1);
+                CanbusFactory.sendParam(3, (b2 >> 4) & 1);
+                CanbusFactory.sendParam(4, (b2 >> 5) & 1);
+                // reverseFlag swaps which of bits 6 and 7 feeds parameters 1 and 2.
+                if (CanBusState.reverseFlag == 0) {
+                    CanbusFactory.sendParam(1, (b2 >> 6) & 1);
+                    CanbusFactory.sendParam(2, (b2 >> 7) & 1);
+                } else {
+                    CanbusFactory.sendParam(2, (b2 >> 6) & 1);
+                    CanbusFactory.sendParam(1, (b2 >> 7) & 1);
+                }
+                if (CanBusState.isEnabled()) {
+                    byte b3 = bArr[i + 4];
+                    byte b4 = bArr[i + 5];
+                    this.lastReason = b3 & 255;
+                    int i3 = 0;
+                    while (true) {
+                        int[][] iArr = this.valueTable;
+                        if (i3 >= iArr.length) {
+                            break;
+                        } else if (this.lastReason == iArr[i3][0]) {
+                            if (this.lastReason != 0) {
+                                this.presetIndex = i3;
+                            }
+                            break;
+                        } else {
+                            i3++;
+                        }
+                    }
+                    // Byte i+5 is the key state: 1 sends the press (second argument 0), 0 sends
+                    // the release (second argument 1), and other values send nothing.
+                    int i4 = b4 & 255;
+                    if (i4 == 1) {
+                        // A press only sends a key while tickCounter is 0, so repeated press
+                        // frames are ignored until delayedTask clears the counter or a release
+                        // frame arrives.
+                        if (i3 < this.valueTable.length && this.tickCounter == 0) {
+                            this.tickCounter = (byte) (this.tickCounter + 1);
+                            BusSender.sendKeyCode(this.valueTable[i3][1], 0);
+                            BusSender.postTask(this.delayedTask);
+                        }
+                    } else if (i4 == 0) {
+                        // Release uses the row remembered at press time, not this frame's code;
+                        // 255 marks no pending press, and it is set again after every release so a
+                        // second release sends nothing.
+                        int i5 = this.presetIndex;
+                        int[][] iArr2 = this.valueTable;
+                        if (i5 < iArr2.length && i5 != 255) {
+                            BusSender.sendKeyCode(iArr2[i5][1], 1);
+                            BusSender.removeTask(this.delayedTask);
+                            this.tickCounter = 0;
+                        }
+                        this.presetIndex = 255;
+                    }
+                    // Bytes i+9 and i+8 are passed in that order.
+                    CanbusFactory.sendSteerAngleSigned16(bArr[i + 9] & 255, bArr[i + 8] & 255, true, 540);
+                    return;
+                }
+                return;
+            case 19:
+                // Bytes i+2 and i+3 form a 16-bit big-endian value and byte i+12 fills bits 24-31;
+                // for example 0x01, 0x02 with 0x03 gives 0x03000102.
+                int i6 = (bArr[i + 2] & 255) << 8;
+                CanbusFactory.sendParam(98, bArr[i + 3] & 255 | i6 | ((bArr[i + 12] & 255) << 24));
+                CanbusFactory.sendParam(99, (bArr[i + 4] & 255) << 8 | (bArr[i + 5] & 255) | ((bArr[i + 13] & 255) << 24));
+                CanbusFactory.sendParam(117, (bArr[i + 6] & 255) << 8 | (bArr[i + 7] & 255) | ((bArr[i + 12] & 255) << 24));
+                CanbusFactory.sendParam(100, (bArr[i + 8] & 255) << 8 | (bArr[i + 9] & 255));
+                CanbusFactory.sendParamValues(99, new int[]{(bArr[i + 10] & 255) << 8 | (bArr[i + 11] & 255)});
+                return;
+            case 22:
+                CanbusFactory.sendParamValues(98, new int[]{(bArr[i + 2] & 255) << 8 | (bArr[i + 3] & 255) | ((bArr[i + 14] & 255) << 24)});
+                CanbusFactory.sendParam(114, (bArr[i + 2] & 255) << 8 | (bArr[i + 3] & 255) | ((bArr[i + 14] & 255) << 24));
+                // Five entries start at i+4, two bytes each, and share byte i+14 as their top
+                // byte.
+                for (int i7 = 0; i7 < 5; i7++) {
+                    int[] iArr3 = {i7, (bArr[(i7 << 1) + i + 4] & 255) << 8 | (bArr[(i7 << 1) + i + 5] & 255) | ((bArr[i + 14] & 255) << 24)};
+                    // An entry is stored only when sendCommand returns true, so later frames are
+                    // compared against the last stored entry; entries stay null until a frame of
+                    // this type arrives.
+                    if (CanbusFactory.sendCommand(115, iArr3, this.zoneSettings[i7])) {
+                        this.zoneSettings[i7] = iArr3;
+                    }
+                }
+                return;
+            case 23:
+                // Thirty entries start at i+2, two bytes each, and share byte i+62 as their top
+                // byte.
+                for (int i8 = 0; i8 < 30; i8++) {
+                    int[] iArr4 = {i8, (bArr[(i8 << 1) + i + 2] & 255) << 8 | (bArr[(i8 << 1) + i + 3] & 255) | ((bArr[i + 62] & 255) << 24)};
+                    if (CanbusFactory.sendCommand(116, iArr4, this.channelSettings[i8])) {
+                        this.channelSettings[i8] = iArr4;
+                    }
+                }
+                return;
+            case 65:
+                if (CanBusState.isEnabled()) {
+                    ZoneLevels.setFirstZoneLevel(toHardwareLevel(bArr[i + 2] & 255));
+                    ZoneLevels.setSecondZoneLevel(toHardwareLevel(bArr[i + 3] & 255));
+                    ZoneLevels.setThirdZoneLevel(toHardwareLevel(bArr[i + 3] & 255));
+                    ZoneLevels.setFourthZoneLevel(toHardwareLevel(bArr[i + 5] & 255));
+                    ZoneLevels.setFifthZoneLevel(toHardwareLevel(bArr[i + 6] & 255));
+                    ZoneLevels.setSixthZoneLevel(toHardwareLevel(bArr[i + 7] & 255));
+                    ZoneLevels.setSeventhZoneLevel(toHardwareLevel(bArr[i + 7] & 255));
+                    ZoneLevels.setEighthZoneLevel(toHardwareLevel(bArr[i + 9] & 255));
+                }
+                return;
+            case 101:
+                CanbusFactory.sendParamValues(123, new int[]{(bArr[i + 3] >> 3) & 1});
+                CanbusFactory.sendParam(124, ((bArr[i + 3] >> 2) & 1) != 0 ? 1 : 0);
+                CanbusFactory.sendParam(105, (bArr[i + 3] >> 1) & 1);
+                CanbusFactory.sendParam(106, (bArr[i + 3] >> 0) & 1);
+                return;
+            case 102:
+                CanbusFactory.sendParamValues(111, new int[]{(bArr[i + 4] >> 7) & 1});
+                CanbusFactory.sendParam(107, (bArr[i + 4] >> 6) & 1);
+                CanbusFactory.sendParam(113, (bArr[i + 4] >> 0) & 1);
+                CanbusFactory.sendParam(109, (bArr[i + 5] >> 4) & 1);
+                return;
+            case 103:
+                // Bits 0-2 go to parameter 108 and bits 3-4, shifted down, go to parameter 101 as
+                // 0-3.
+                CanbusFactory.sendParamValues(108, new int[]{(bArr[i + 3] & 7) & 255});
+                CanbusFactory.sendParam(101, (bArr[i + 3] & 24) >> 3);
+                return;
+            default:
+                return;
+            case 49:
+                CanbusFactory.sendParam(11, bArr[i + 2] & 3);
+                CanbusFactory.sendParam(13, bArr[i + 3] & 8);
+                CanbusFactory.sendParamValues(65, new int[]{bArr[i + 4] & 16});
+                CanbusFactory.sendParam(16, bArr[i + 4] & 32);
+                byte b5 = bArr[i + 6];
+                int i9 = 0;
+                int i10 = 0;
+                int i11 = 0;
+                // Byte i+6 selects parameters 18, 19 and 20: 1 gives 0,1,0; 2 gives 0,1,1; 3 gives
+                // 0,0,1; 4 gives 1,0,1; any other value gives all zero.
+                if (b5 != 0) {
+                    if (b5 == 1) {
+                        i10 = 1;
+                    } else if (b5 == 2) {
+                        i10 = 1;
+                        i11 = i10;
+                    } else if (b5 == 3) {
+                        i11 = 1;
+                    } else if (b5 == 4) {
+                        i9 = 1;
+                        i11 = 1;
+                    }
+                }
+                CanbusFactory.sendParam(18, i9);
+                CanbusFactory.sendParam(19, i10);
+                CanbusFactory.sendParam(20, i11);
+                CanbusFactory.sendParam(21, bArr[i + 7] & 255);
+                // When this property is true, bytes i+8 and i+9 swap between parameters 27 and 28.
+                if (!SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
+                    int i12 = bArr[i + 8] & 255;
+                    // Raw 0 sends -2, 255 sends -3, and other values send raw*5+175; for example
+                    // 20 gives 275.
+                    if (i12 == 0) {
+                        CanbusFactory.sendParam(27, -2);
+                    } else if (i12 == 255) {
+                        CanbusFactory.sendParam(27, -3);
+                    } else {
+                        CanbusFactory.sendParam(27, (i12 * 5) + 175);
+                    }
+                    int i13 = bArr[i + 9] & 255;
+                    if (i13 == 0) {
+                        CanbusFactory.sendParam(28, -2);
+                        return;
+                    } else if (i13 == 255) {
+                        CanbusFactory.sendParam(28, -3);
+                        return;
+                    } else {
+                        CanbusFactory.sendParam(28, (i13 * 5) + 175);
+                        return;
+                    }
+                }
+                int i14 = bArr[i + 9] & 255;
+                if (i14 == 0) {
+                    CanbusFactory.sendParam(27, -2);
+                } else if (i14 == 255) {
+                    CanbusFactory.sendParam(27, -3);
+                } else {
+                    CanbusFactory.sendParam(27, (i14 * 5) + 175);
+                }
+                int i15 = bArr[i + 8] & 255;
+                if (i15 == 0) {
+                    CanbusFactory.sendParam(28, -2);
+                    return;
+                } else if (i15 == 255) {
+                    CanbusFactory.sendParam(28, -3);
+                    return;
+                } else {
+                    CanbusFactory.sendParam(28, (i15 * 5) + 175);
+                    return;
+                }
+            case -24:
+                break;
+        }
+        // Only case -24 reaches here; every other case returns inside the switch.
+        if (CanBusState.isEnabled()) {
+            if ((bArr[i + 5] & 255) != 0) {
+                CanbusFactory.setArmBackCar(1);
+            } else {
+                CanbusFactory.setArmBackCar(0);
+            }
+        }
+    }
+
+    @Override
+    public void registerCallbackWithMask(BusBuffer busbuffer, int i, int i2) {
+        // Only ids 0-124 are answered; 115 and 116 replay each stored zone or channel entry, and
+        // other ids send their slotValues entry.
+        if (i >= 0 && i < 125) {
+            if (i == 115) {
+                for (int i3 = 0; i3 < 5; i3++) {
+                    CanProtocol.sendInts(busbuffer, i, this.zoneSettings[i3]);
+                }
+            } else if (i != 116) {
+                CanProtocol.sendInts(busbuffer, i, CanBusState.slotValues[i]);
+            } else {
+                for (int i4 = 0; i4 < 30; i4++) {
+                    CanProtocol.sendInts(busbuffer, i, this.channelSettings[i4]);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package app.canbus;
+
+public class CanbusKeyModule extends BaseModule {
+    public int dValue = 0;
+    public int dIndex;
+    public int[][] dTable = {new int[]{2, 5}, new int[]{3, 34}, new int[]{4, 35}, new int[]{7, 29}, new int[]{8, 6}, new int[]{16, 2}, new int[]{17, 2}, new int[]{18, 4}, new int[]{19, 3}, new int[]{20, 7}, new int[]{21, 8}, new int[]{22, 12}, new int[]{23, 34}, new int[]{24, 35}, new int[]{33, 2}, new int[]{34, 11}, new int[]{35, 18}, new int[]{41, 12}, new int[]{48, 18}, new int[]{49, 26}, new int[]{50, 1}, new int[]{51, 24}, new int[]{52, 55}, new int[]{54, 54}, new int[]{56, 34}, new int[]{57, 35}, new int[]{64, 32}, new int[]{65, 33}, new int[]{66, 20}, new int[]{67, 19}, new int[]{68, 40}, new int[]{69, 41}, new int[]{70, 42}, new int[]{71, 43}, new int[]{72, 44}, new int[]{73, 45}, new int[]{80, 21}, new int[]{81, 1}, new int[]{82, 38}, new int[]{83, 58}, new int[]{84, 25}, new int[]{85, 11}, new int[]{86, 3}, new int[]{87, 4}, new int[]{88, 34}, new int[]{89, 35}, new int[]{128, 25}, new int[]{42, 55}, new int[]{43, 0}, new int[]{44, 54}, new int[]{45, 18}, new int[]{46, 10}, new int[]{47, 62}};
+
+    @Override
+    public void onInit() {
+    }
+
+    @Override
+    public void onRelease() {
+    }
+
+    @Override
+    public void registerCallbackWithMask(final CanbusMessages.Request request, final int index, int updateMask) {
+    }
+
+    @Override
+    public CanbusMessages.ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+        return null;
+    }
+
+    @Override
+    public void sendValues(int which, int[] iArray, float[] fArray, String[] sArray) {
+    }
+
+    @Override
+    public void parseFrame(byte[] data, int offset, int dataLength) {
+        switch (data[offset + 1]) {
+            case 2:
+                if (CanBusState.isEnabled()) {
+                    dValue = data[offset + 2] & 0xFF;
+
+                    int vk = dTable.length;
+                    for (int k = 0; k < dTable.length; k++) {
+                        if (dValue == dTable[k][0]) {
+                            vk = k;
+                            if (dValue != 0) {
+                                dIndex = k;
+                            }
+                            break;
+                        }
+                    }
+                    if (dValue != 0) {
+                        if (vk < dTable.length) {
+                            CanCommands.BusSender.sendKey(dTable[vk][1], 0);
+                        }
+                    } else {
+                        if (vk <= dTable.length) {
+                            CanCommands.BusSender.sendKey(dTable[dIndex][1], 1);
+                        }
+                    }
+                }
+                break;
+
+            case 41: // steer
+                int lw = data[offset + 2] & 0xFF;
+                int rw = data[offset + 3] & 0xFF;
+                CanbusFactory.sendSteerAngleSigned16(lw, rw, false, 5450);
+                break;
+
+            case 48:
+                if (CanBusState.isEnabled()) {
+                    AppContext.AirControl.setFanLevel(CanCommands.ValueConverter.doubleValue(data[offset + 5]));
+                    AppContext.AirControl.setAirFlow(CanCommands.ValueConverter.doubleValue(data[offset + 6]));
+                    AppContext.AirControl.setRearLevel(CanCommands.ValueConverter.doubleValue(data[offset + 6]));
+                    AppContext.AirControl.setRearFan(CanCommands.ValueConverter.doubleValue(data[offset + 7]));
+                    AppContext.AirControl.setLeftTemp(CanCommands.ValueConverter.doubleValue(data[offset + 2]));
+                    AppContext.AirControl.setRightTemp(CanCommands.ValueConverter.doubleValue(data[offset + 3]));
+                    AppContext.AirControl.setLeftSeat(CanCommands.ValueConverter.doubleValue(data[offset + 3]));
+                    AppContext.AirControl.setRightSeat(CanCommands.ValueConverter.doubleValue(data[offset + 4]));
+                }
+                break;
+
+            case 50:
+                if (CanBusState.isEnabled()) {
+                    AppContext.AirControl.setFanLevel(CanCommands.ValueConverter.doubleValue(data[offset + 3]));
+                    AppContext.AirControl.setAirFlow(CanCommands.ValueConverter.doubleValue(data[offset + 4]));
+                    AppContext.AirControl.setRearLevel(CanCommands.ValueConverter.doubleValue(data[offset + 4]));
+                    AppContext.AirControl.setRearFan(CanCommands.ValueConverter.doubleValue(data[offset + 5]));
+                    if (dataLength > 7) {
+                        AppContext.AirControl.setLeftTemp(CanCommands.ValueConverter.doubleValue(data[offset + 6]));
+                        AppContext.AirControl.setRightTemp(CanCommands.ValueConverter.doubleValue(data[offset + 7]));
+                        AppContext.AirControl.setLeftSeat(CanCommands.ValueConverter.doubleValue(data[offset + 7]));
+                        AppContext.AirControl.setRightSeat(CanCommands.ValueConverter.doubleValue(data[offset + 8]));
+                    }
+                }
+                break;
+
+            case 54:
+                if (CanBusState.isEnabled()) {
+                    CanCommands.TemperatureHelper.applyTemperatureSigned(data[offset + 2]);
+                }
+                break;
+        }
+    }
+}

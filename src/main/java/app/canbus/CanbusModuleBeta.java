@@ -1,0 +1,4 @@
+package app.canbus;
+
+// platform: android
+public class CanbusModuleBeta extends BaseModule {}

@@ -1,0 +1,71 @@
+package app.canbus;
+
+import app.ipc.CanbusMessages;
+import app.util.AudioControl;
+import protocol.CanSender;
+
+public class CanbusModuleEpsilon
+    extends BaseModule {
+  public final int slot = 1;
+  /**
+   * Static, so all instances share it.
+   */
+  public static int currentValue = 0;
+  public AudioControl.PrefIntStringCache store;
+
+  public CanbusModuleEpsilon() {
+    store = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
+  }
+
+  @Override
+  public void onInit() {
+    store.register();
+    // Restores the saved value (key 1, default 0) and sends it on every init.
+    setValue(store.loadInt(1, 0));
+  }
+
+  @Override
+  public void parseFrame(byte[] data, int offset, int length) {}
+
+  @Override
+  public CanbusMessages.ModuleData queryState(
+      int slot, int[] intParams, float[] floatParams, String[] stringParams) {
+    return null;
+  }
+
+  @Override
+  public void registerCallbackWithMask(
+      CanbusMessages.Request regReq, int type, int extra) {
+    // Only type 0 is served.
+    if (type < 0 || type >= 1) {
+      return;
+    }
+    AudioControl.ModuleCallbackList.sendInts(regReq, type, CanBusState.slotValues[type]);
+  }
+
+  @Override
+  public void onRelease() {
+    store.release();
+  }
+
+  @Override
+  public void sendValues(int command, int[] putInt, float[] putFloat, String[] putString) {
+    if (command == 0x3ED) {
+      if (hasLength(putInt, 1)) {
+        setValue(putInt[0]);
+      }
+    }
+  }
+
+  // 发送到 MCU、更新状态，并在值变化时写入缓存
+  public final void setValue(int i) {
+    currentValue = i;
+    // Sends the value plus 1, truncated to a byte: 0 sends 1 and 255 sends 0.
+    CanSender.SerialDeviceSetup.sendMcuData(227, 2, -14, (byte) (currentValue + 1), -1);
+    CanbusFactory.sendParam(0x3F5, currentValue);
+    // The cache is written only when the value differs from the stored one.
+    if (store.loadInt(1, 0) != currentValue) {
+      store.setCachedInt(1, currentValue);
+    }
+  }
+}

@@ -1,0 +1,383 @@
+package app.canbus;
+
+import android.os.SystemProperties;
+import android.text.format.Time;
+
+import appcontext.AirControl;
+import appcontext.EventBus;
+import appcontext.SourceState;
+import bus.BusBuffer;
+import bus.CanResult;
+import control.BusSender;
+import control.CanbusState;
+import mcu.CommandSender;
+import phone.ModeState;
+import protocol.CanProtocol;
+import app.radio2.TimeState;
+import volume.VolumeState;
+
+/**
+ * Handles one vehicle's frames. Frames are dispatched on their first byte and their fields are
+ * read from offset+2 on. The module also pushes the clock and the source settings to the MCU
+ * through queued tasks.
+ */
+public class CanbusSettings7 extends BaseModule {
+    public int mode = 0;
+    /**
+     * Index into modeTable of the key pressed last, or 255 once it has been released. Because it
+     * starts at 0, a release that comes before any press sends key 7.
+     */
+    public int selectedIndex = 0;
+    // Pairs of incoming key code and local key id.
+    public int[][] modeTable = {
+        {1, 7},
+        {2, 8},
+        {3, 4},
+        {4, 3},
+        {5, 12},
+        {6, 18},
+        {7, 2},
+        {8, 26},
+        {9, 0},
+        {10, 1},
+        {11, 6},
+        {12, 24},
+        {13, 54},
+        {14, 5},
+        {15, 55},
+        {16, 18},
+        {17, 2},
+        {18, 62},
+        {20, 13}
+    };
+    public Runnable settingsTask = new Runnable() {
+        @Override
+        public void run() {
+            CanbusSettings7.sendSettings();
+        }
+    };
+    // Sends the current date and time.
+    public Runnable clockTask = new Runnable() {
+        @Override
+        public void run() {
+            Time now = new Time(Time.getCurrentTimezone());
+            now.setToNow();
+            int[] data = new int[9];
+            data[0] = 227;
+            data[1] = 130;
+            data[2] = 6;
+            data[3] = now.year & 255;
+            // Time.month is 0-based, hence the +1. This byte holds year bits 8-11 in its low
+            // nibble and the month in its high nibble. For 2024-03, data[3] = 232 and data[4] = 7
+            // | (3 << 4) = 55.
+            data[4] = (((now.year >> 8) & 15) | ((now.month + 1) << 4)) & 255;
+            data[5] = now.monthDay & 255;
+            data[6] = now.hour & 255;
+            data[7] = now.minute & 255;
+            data[8] = 0;
+            CommandSender.sendMcuData(data);
+        }
+    };
+
+    /**
+     * Builds an 8-value record that starts 192, 6 and sends it behind the 227 prefix. Fields a
+     * source does not set stay 0, since a new int array is zero-filled.
+     */
+    public static void sendSettings() {
+        int i;
+        int i2;
+        int[] data = new int[8];
+        data[0] = 192;
+        data[1] = 6;
+        switch (SourceState.currentAppId) {
+            case 1:
+                data[2] = 1;
+                data[3] = 1;
+                // Only timeCode values from 65536 to 65538 give 1; everything else gives 16.
+                if (TimeState.timeCode < 65536 || TimeState.timeCode > 65538) {
+                    i = 16;
+                } else {
+                    i = 1;
+                }
+                data[4] = i;
+                // Low byte first. For example, timeValue 300 gives 44, then 1.
+                data[5] = TimeState.timeValue & 255;
+                data[6] = (TimeState.timeValue >> 8) & 255;
+                break;
+            case 2:
+                data[2] = 5;
+                data[3] = 0;
+                break;
+            case 5:
+                data[2] = 12;
+                data[3] = 0;
+                break;
+            case 8:
+            case 10:
+                data[2] = 8;
+                data[3] = 2;
+                data[4] = SourceState.sourceParam;
+                break;
+            default:
+                data[2] = 13;
+                data[3] = 0;
+                break;
+        }
+        // Because of short-circuit evaluation, i2 is assigned only when loopIndex is not 1.
+        // data[7] is 0 either way in the other cases.
+        if (VolumeState.loopIndex == 1 || (i2 = VolumeState.filteredValue) == 0) {
+            data[7] = 0;
+        } else {
+            data[7] = i2;
+        }
+        // The same 9-value layout as the clock frame: 227 followed by the 8 record values.
+        int[] data1 = new int[9];
+        data1[0] = 227;
+        for (int i3 = 0; i3 < 8; i3++) {
+            data1[i3 + 1] = data[i3];
+        }
+        CommandSender.sendMcuData(data1);
+    }
+
+    @Override
+    public void onInit() {
+        this.settings.packageNames = new String[]{"com.valdetra.canbus"};
+        this.settings.enabledFlag = 1;
+        this.settings.visibleFlag = 1;
+        this.settings.priority = 0;
+        this.settings.autoStart = 1;
+        this.settings.keepAlive = 0;
+        this.settings.resetOnExit = 0;
+        // onRelease undoes these three registrations, and it also stops CanbusState.repeatTask.
+        EventBus.bus.register(CanbusState.repeatStartTask, 1);
+        CanbusFactory.addToQueueJ(this.clockTask);
+        CanbusFactory.addToQueueJ(this.settingsTask);
+    }
+
+    @Override
+    public void onRelease() {
+        EventBus.bus.unregister(CanbusState.repeatStartTask);
+        BusSender.stopTask(CanbusState.repeatTask);
+        CanbusFactory.removeFromQueueJ(this.clockTask);
+        CanbusFactory.removeFromQueueJ(this.settingsTask);
+    }
+
+    @Override
+    public CanResult queryState(int what, int[] iArgs, float[] fArgs, String[] sArgs) {
+        return null;
+    }
+
+    @Override
+    public void sendValues(int what, int[] iArgs, float[] fArgs, String[] sArgs) {
+        switch (what) {
+            case 0:
+                // iArgs needs at least 6 entries for case 0 and at least 2 for cases 1 and 2. Any
+                // other what is ignored.
+                CommandSender.sendMcuData(227, -57, 6, iArgs[0], iArgs[1], iArgs[2], iArgs[3], iArgs[4], iArgs[5]);
+                break;
+            case 1:
+                CommandSender.sendMcuData(227, -112, 2, iArgs[0], iArgs[1]);
+                break;
+            case 2:
+                CommandSender.sendMcuData(227, -58, 2, iArgs[0], iArgs[1]);
+                break;
+        }
+    }
+
+    @Override
+    public void parseFrame(byte[] data, int offset, int len) {
+        // The first byte is signed, and every case below is under 128. Byte offset+1 is never
+        // read.
+        switch (data[offset]) {
+            case 32:
+                int m = data[offset + 2] & 255;
+                int type = data[offset + 3] & 255;
+                this.mode = m;
+                // If the code is not in the table, i ends equal to modeTable.length and
+                // selectedIndex keeps its old value.
+                int i = 0;
+                while (true) {
+                    if (i >= this.modeTable.length) {
+                        break;
+                    }
+                    if (this.mode != this.modeTable[i][0]) {
+                        i++;
+                    } else {
+                        if (this.mode != 0) {
+                            this.selectedIndex = i;
+                        }
+                        break;
+                    }
+                }
+                // Code 5 does not use the table. On a press it sends key 12 down and up at once,
+                // and its release (type 0) does nothing.
+                if (this.mode != 5) {
+                    // Type 1 is a press and sends state 0 for the matched key. Type 0 is a release
+                    // and sends state 1 for the key remembered at the press.
+                    if (type == 1) {
+                        if (i < this.modeTable.length) {
+                            BusSender.setKeyState(this.modeTable[i][1], 0);
+                        }
+                        break;
+                    } else if (type == 0) {
+                        if (this.selectedIndex < this.modeTable.length && this.selectedIndex != 255) {
+                            BusSender.setKeyState(this.modeTable[this.selectedIndex][1], 1);
+                        }
+                        // Setting 255 makes a repeated release send nothing until the next matched
+                        // press.
+                        this.selectedIndex = 255;
+                        break;
+                    }
+                } else if ((type & 255) == 1) {
+                    int mph = ModeState.phoneState;
+                    BusSender.setKeyState(12, 0);
+                    BusSender.setKeyState(12, 1);
+                    break;
+                }
+                break;
+            case 33:
+                // Bits 3 and 2 of data2 are not forwarded. Param 21 takes the low nibble of data3,
+                // 0 to 15.
+                int data2 = data[offset + 2] & 255;
+                int data3 = data[offset + 3] & 255;
+                CanbusFactory.sendParam(10, (data2 >> 7) & 1);
+                CanbusFactory.sendParam(11, (data2 >> 6) & 1);
+                CanbusFactory.sendParam(12, (data2 >> 5) & 1);
+                CanbusFactory.sendParam(68, (data2 >> 4) & 1);
+                CanbusFactory.sendParam(15, (data2 >> 1) & 1);
+                CanbusFactory.sendParam(16, data2 & 1);
+                CanbusFactory.sendParam(18, (data3 >> 7) & 1);
+                CanbusFactory.sendParam(19, (data3 >> 6) & 1);
+                CanbusFactory.sendParam(20, (data3 >> 5) & 1);
+                CanbusFactory.sendParam(21, data3 & 15);
+                int sensorA = data[offset + 4] & 255;
+                int sensorB = data[offset + 5] & 255;
+                // With this property set, the two sensor bytes swap places.
+                if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
+                    sensorA = data[offset + 5] & 255;
+                    sensorB = data[offset + 4] & 255;
+                }
+                // A raw 0 is reported as -2 and a raw 31 as -3. Any other value is passed through
+                // as is.
+                if (sensorA == 0) {
+                    CanbusFactory.sendParam(27, -2);
+                } else if (sensorA == 31) {
+                    CanbusFactory.sendParam(27, -3);
+                } else {
+                    CanbusFactory.sendParam(27, sensorA);
+                }
+                if (sensorB == 0) {
+                    CanbusFactory.sendParam(28, -2);
+                    break;
+                } else if (sensorB == 31) {
+                    CanbusFactory.sendParam(28, -3);
+                    break;
+                } else {
+                    CanbusFactory.sendParam(28, sensorB);
+                    break;
+                }
+            case 34:
+                AirControl.setFanLevel(CanbusState.encodeDirection(data[offset + 2] & 255));
+                AirControl.setAirFlow(CanbusState.encodeDirection(data[offset + 3] & 255));
+                AirControl.setRearLevel(CanbusState.encodeDirection(data[offset + 4] & 255));
+                AirControl.setPanelLevel(CanbusState.encodeDirection(data[offset + 5] & 255));
+                break;
+            case 35:
+                int pos = data[offset + 2] & 255;
+                int temp = data[offset + 3] & 255;
+                int temperatura = data[offset + 4] & 255;
+                int val = data[offset + 5] & 255;
+                // An all-zero frame clears the sync flag. A changed non-zero frame while the
+                // source is not muted sets it and restarts a countdown of 4.
+                if (pos == 0 && temp == 0 && temperatura == 0 && val == 0) {
+                    AirControl.setSyncFlag(0);
+                } else {
+                    if (!(CanbusState.defaultLevelG == pos && CanbusState.defaultLevelH == temp && CanbusState.defaultLevelI == temperatura && CanbusState.defaultLevelJ == val) && SourceState.sourceMuted == 0) {
+                        AirControl.setSyncFlag(1);
+                        CanbusState.countdownK = 4;
+                        BusSender.startCountdown(CanbusState.countdownTask);
+                    }
+                }
+                // These are stored in every case, so the next frame is compared against this one.
+                CanbusState.defaultLevelG = pos;
+                CanbusState.defaultLevelH = temp;
+                CanbusState.defaultLevelI = temperatura;
+                CanbusState.defaultLevelJ = val;
+                AirControl.setZoneA(CanbusState.encodeDirection(data[offset + 2] & 255));
+                AirControl.setZoneB(CanbusState.encodeDirection(data[offset + 3] & 255));
+                AirControl.setZoneC(CanbusState.encodeDirection(data[offset + 4] & 255));
+                AirControl.setZoneD(CanbusState.encodeDirection(data[offset + 5] & 255));
+                break;
+            case 39:
+                int data4 = data[offset + 2] & 255;
+                if (data4 == 255) {
+                    AirControl.setDelayMs(0);
+                    break;
+                } else {
+                    // For example, 10 gives 650 ms. The range is 600 to 1870 ms for raw values 0
+                    // to 254.
+                    AirControl.setDelayMs((data4 * 5) + 600);
+                    break;
+                }
+            case 41:
+                CanbusFactory.sendSteerAngleDelta(data[offset + 2], data[offset + 3], 32768, false, 8860);
+                break;
+            case 48:
+                // Uses the platform default charset and needs len >= 2.
+                CanbusFactory.setDisplayName(new String(data, offset + 2, len - 2));
+                break;
+            case 36:
+                int data5 = data[offset + 2];
+                // reverseFlag swaps which of bits 6 and 7 feeds params 1 and 2.
+                if (CanBusState.reverseFlag == 0) {
+                    CanbusFactory.sendParam(1, (data5 >> 6) & 1);
+                    CanbusFactory.sendParam(2, (data5 >> 7) & 1);
+                } else {
+                    CanbusFactory.sendParam(1, (data5 >> 7) & 1);
+                    CanbusFactory.sendParam(2, (data5 >> 6) & 1);
+                }
+                CanbusFactory.sendParam(3, (data5 >> 4) & 1);
+                CanbusFactory.sendParam(4, (data5 >> 5) & 1);
+                CanbusFactory.sendParam(5, (data5 >> 3) & 1);
+                CanbusFactory.sendParam(0, (data5 >> 2) & 1);
+                break;
+            case 65:
+                CanbusFactory.sendParam(98, new int[]{(data[offset + 2] >> 7) & 1});
+                CanbusFactory.sendParam(99, (data[offset + 2] >> 6) & 1);
+                CanbusFactory.sendParam(100, (data[offset + 2] >> 5) & 1);
+                CanbusFactory.sendParam(101, (data[offset + 2] >> 4) & 1);
+                CanbusFactory.sendParam(102, (data[offset + 2] >> 3) & 1);
+                CanbusFactory.sendParam(107, (data[offset + 2] >> 2) & 1);
+                CanbusFactory.sendParam(108, (data[offset + 2] >> 1) & 1);
+                CanbusFactory.sendParam(109, (data[offset + 2] >> 0) & 1);
+                CanbusFactory.sendParam(103, data[offset + 3] & 255);
+                CanbusFactory.sendParam(104, data[offset + 4] & 255);
+                break;
+            case 68:
+                // Big-endian, high byte first. The mask removes sign extension, so 0x01, 0x2C
+                // gives 300. Param 106 repeats the low byte alone.
+                int temp2 = ((data[offset + 2] << 8) & 65280) | (data[offset + 3] & 255);
+                CanbusFactory.sendParam(105, new int[]{temp2});
+                CanbusFactory.sendParam(106, data[offset + 3] & 255);
+                break;
+            case 125:
+                // Only sub-type 1 is handled. Light states come from bits 3 and 4 of the next
+                // byte.
+                if ((data[offset + 2] & 255) == 1) {
+                    CanbusState.applyLightStates((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
+                    int[] vals = {11, data[offset + 3] & 255};
+                    CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, vals, null, null);
+                    break;
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) {
+        // Slot indexes outside 0 to 109 are ignored, so slotValues must hold at least 110 entries.
+        if (index >= 0 && index < 110) {
+            CanProtocol.sendInts(buffer, index, CanBusState.slotValues[index]);
+        }
+    }
+}

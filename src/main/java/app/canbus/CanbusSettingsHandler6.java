@@ -1,0 +1,224 @@
+package app.canbus;
+
+import android.os.SystemProperties;
+
+import bus.BusSender;
+import app.canbus2.CommandPackets;
+import command.CommandSender;
+import core.AirControl;
+import app.canbus.AppContext;
+import core.SourceState;
+import ipc.BusBuffer;
+import app.ipc.CallbackDispatcher;
+import ipc.CanResult;
+
+public class CanbusSettingsHandler6 extends BaseModule {
+	public int currentValue = 0xFF;
+
+	/**
+	 * Rows pair a received code with the key code sent for it; code 7 maps to -1.
+	 */
+	public int[][] valueTable = { { 1, 7 }, { 2, 8 }, { 3, 12 }, { 4, 13 }, { 5, 18 },
+			{ 6, 26 }, { 7, -1 }, { 8, 3 }, { 9, 4 }, { 0x0C, 2 }, };
+
+	public int selectedIndex;
+
+	public int countdown = 0;
+
+	public Runnable startTask = new Runnable() {
+
+		@Override
+		public void run() {
+			BusSender.post(tickTask);
+			countdown = 5;
+		}
+
+	};
+
+	/**
+	 * Once countdown reaches zero the task removes itself and resets countdown to 5.
+	 */
+	public Runnable tickTask = new Runnable() {
+
+		@Override
+		public void run() {
+			countdown--;
+			if (countdown > 0) {
+				int activityId = SourceState.currentSource;
+			} else {
+				BusSender.remove(tickTask);
+				countdown = 5;
+			}
+		}
+	};
+
+	@Override
+	public void onInit() {
+		settings.packageNames = null;
+
+		settings.overlayEnabled = 1;
+
+		settings.keysEnabled = 1;
+		settings.radarEnabled = 0;
+
+		settings.infoEnabled = 1;
+		settings.extraEnabled = 1;
+		settings.displayMode = 0;
+		AppContext.timer.register(startTask, 1);
+	}
+
+	@Override
+	public CanResult queryState(int cmd, int[] ivs, float[] fvs, String[] svs) {
+		return null;
+	}
+
+	@Override
+	public void sendValues(int cmd, int[] iv, float[] fv, String[] sv) {
+		// Commands 0 and 1 read iv[0] and iv[1], so iv needs at least two values; unknown commands
+		// send nothing.
+		switch (cmd) {
+		case 0:
+			CommandSender.send(227, 2, 61, iv[0], iv[1]);
+			break;
+		case 1:
+			CommandSender.send(227, 2, 27, iv[0], iv[1]);
+			break;
+		case 1003:
+			CommandSender.send(227, 2, -3, 1, 1);
+			break;
+		}
+	}
+
+	@Override
+	public void parseFrame(byte[] message, int offset, int length) {
+		// Here the type is the second byte, read signed, so 0xF0 arrives as -16.
+		int id = message[offset + 1];
+		switch (id) {
+		case -16:
+			CanbusFactory.setDisplayName(new String(message, offset + 2,
+					length - 2));
+			break;
+
+
+		case 17:
+			currentValue = message[offset + 4] & 0xFF;
+
+			int ack = message[offset + 5] & 0xFF;
+
+			int i;
+			for (i = 0; i < valueTable.length; i++) {
+				if (currentValue == valueTable[i][0]) {
+					if (currentValue != 0) {
+						selectedIndex = i;
+					}
+					break;
+				}
+			}
+
+			// Ack 1 is a press and 0 a release; any other ack sends no key.
+			if (ack == 0x01) {
+
+				if (i < valueTable.length) {
+					BusSender.sendKey(valueTable[i][1], 0);
+				}
+			} else if (ack == 0x00) {
+				if (selectedIndex < valueTable.length && selectedIndex != 0xFF) {
+					BusSender.sendKey(valueTable[selectedIndex][1], 1);
+				}
+				selectedIndex = 0xFF;
+			}
+
+			int dom0 = message[offset + 6];
+			// reverseFlag swaps which of bits 6 and 7 feeds slots 1 and 2.
+			if (CanBusState.reverseFlag == 0) {
+				CanbusFactory.sendParam(1, (dom0 >> 6) & 0x01);
+				CanbusFactory.sendParam(2, (dom0 >> 7) & 0x01);
+			} else {
+				CanbusFactory.sendParam(1, (dom0 >> 7) & 0x01);
+				CanbusFactory.sendParam(2, (dom0 >> 6) & 0x01);
+			}
+
+			CanbusFactory.sendParam(3, (dom0 >> 4) & 0x01);
+			CanbusFactory.sendParam(4, (dom0 >> 5) & 0x01);
+			CanbusFactory.sendParam(5, (dom0 >> 3) & 0x01);
+			CanbusFactory.sendParam(0, (dom0 >> 2) & 0x01);
+
+			CanbusFactory.updateSteeringAngle(message[offset + 9] & 0XFF,
+					message[offset + 8] & 0XFF, true, 540);
+			break;
+
+		case 65:
+			AirControl.setLeftFront(CommandPackets.formatOuterValue(message[offset + 2] & 0XFF));
+			AirControl.setLeftRear(CommandPackets.formatInnerValue(message[offset + 3] & 0XFF));
+			AirControl.setRightFront(CommandPackets.formatInnerValue(message[offset + 4] & 0XFF));
+			AirControl.setRightRear(CommandPackets.formatOuterValue(message[offset + 5] & 0XFF));
+
+			int lf = message[offset + 6] & 0XFF;
+			int lr = message[offset + 7] & 0XFF;
+			int rf = message[offset + 7] & 0XFF;
+			int rr = message[offset + 8] & 0XFF;
+
+			// All four at 0xFF clears the warning; otherwise a change raises it with a countdown
+			// of 4, but only while busyState is 0.
+			if (lf == 0xFF && lr == 0xFF && rf == 0xFF && rr == 0xFF) {
+				AirControl.setWarning(0);
+			} else if (CommandPackets.lastLeftFront != lf || CommandPackets.lastLeftRear != lr
+					|| CommandPackets.lastRightFront != rf || CommandPackets.lastRightRear != rr) {
+				if (SourceState.busyState == 0) {
+					AirControl.setWarning(1);
+					CommandPackets.warningCountdown = 4;
+					BusSender.post(CommandPackets.warningTask);
+				}
+			}
+
+			// The last values are stored even when no warning was raised, so a change seen while
+			// busy is not reported later.
+			CommandPackets.lastLeftFront = lf;
+			CommandPackets.lastLeftRear = lr;
+			CommandPackets.lastRightFront = rf;
+			CommandPackets.lastRightRear = rr;
+
+			AirControl.setLeftFrontState(CommandPackets.formatOuterValue(message[offset + 6] & 0XFF));
+			AirControl.setLeftRearState(CommandPackets.formatInnerValue(message[offset + 7] & 0XFF));
+			AirControl.setRightFrontState(CommandPackets.formatInnerValue(message[offset + 7] & 0XFF));
+			AirControl.setRightRearState(CommandPackets.formatOuterValue(message[offset + 9] & 0XFF));
+			break;
+
+		case 24:
+			int leftL = SystemProperties.getInt(
+					"persist.fyt.leftrightlighttype", 0);
+			// Any nonzero property value sends the same bits to the swapped update.
+			if (leftL == 0) {
+				int turnLeft = (message[offset + 3] >> 7) & 0x01;
+				int turnRight = (message[offset + 3] >> 6) & 0x01;
+				int turnReverse = (message[offset + 3] >> 3) & 0x01;
+				CommandPackets.updateTurnLights(turnLeft, turnRight, turnReverse);
+			} else {
+				int turnLeft = (message[offset + 3] >> 7) & 0x01;
+				int turnRight = (message[offset + 3] >> 6) & 0x01;
+				int turnReverse = (message[offset + 3] >> 3) & 0x01;
+				CommandPackets.updateTurnLightsSwapped(turnLeft, turnRight, turnReverse);
+			}
+
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onRelease() {
+		AppContext.timer.unregister(startTask);
+		BusSender.remove(tickTask);
+	}
+
+	@Override
+	public void registerCallbackWithMask(BusBuffer bb, int microMask, int edgeMask) {
+		// Only slots 0 to 6 are reported.
+		if (microMask >= 0 && microMask < 7) {
+			CallbackDispatcher.notifyValue(bb, microMask, CanBusState.slotValues[microMask]);
+		}
+	}
+
+}

@@ -1,0 +1,80 @@
+package app.canbus;
+
+import canlib.BusBuffer;
+import canlib.CanResult;
+import context.AirControl;
+
+/**
+ * Only parseFrame does work here. It switches on data[start + 1] rather than data[start]; -41 is
+ * 0xD7 as a signed byte.
+ */
+public class CanbusStatusHandler extends BaseModule {
+    @Override
+    public void onInit() {
+    }
+
+    @Override
+    public void sendValues(int arg, int[] path, float[] strs, String[] files) {
+    }
+
+    @Override
+    public void onRelease() {
+    }
+
+    @Override
+    public void parseFrame(byte[] data, int start, int length) {
+        switch (data[start + 1]) {
+            case -41:
+                // Eight level bytes at offsets 3 to 10 are read unsigned and go through mapLevel.
+                AirControl.setAirLevel1(mapLevel(data[start + 3] & 255));
+                AirControl.setAirLevel2(mapLevel(data[start + 4] & 255));
+                AirControl.setAirLevel3(mapLevel(data[start + 5] & 255));
+                AirControl.setAirLevel4(mapLevel(data[start + 6] & 255));
+                AirControl.setAirLevel5(mapLevel(data[start + 7] & 255));
+                AirControl.setAirLevel6(mapLevel(data[start + 8] & 255));
+                AirControl.setAirLevel7(mapLevel(data[start + 9] & 255));
+                AirControl.setAirLevel8(mapLevel(data[start + 10] & 255));
+                return;
+            case 26:
+                // Bytes 9 and 8 are passed in that order as signed values, without masking.
+                CanbusFactory.sendSteerAngleSigned16(data[start + 9], data[start + 8], true, 540);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Maps 0 to 6 onto 0, 1, 3, 5, 6, 8, 9, so 4 gives 6. Any other input, including negative
+     * values, gives 15.
+     */
+    public static int mapLevel(int level) {
+        switch (level) {
+            case 0:
+                return 0;
+            case 1:
+                return 1;
+            case 2:
+                return 3;
+            case 3:
+                return 5;
+            case 4:
+                return 6;
+            case 5:
+                return 8;
+            case 6:
+                return 9;
+            default:
+                return 15;
+        }
+    }
+
+    @Override
+    public void registerCallbackWithMask(BusBuffer callback, int mask, int i) {
+    }
+
+    @Override
+    public CanResult queryState(int slot, int[] timestamps, float[] scores, String[] names) {
+        return null;
+    }
+}

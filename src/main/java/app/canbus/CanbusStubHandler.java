@@ -1,0 +1,4 @@
+package app.canbus;
+
+public class CanbusStubHandler extends CanbusPanel14 {
+}

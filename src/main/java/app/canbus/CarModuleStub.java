@@ -1,0 +1,7 @@
+package app.canbus;
+
+/**
+ * Adds nothing to BaseModule; every hook keeps its inherited behaviour.
+ */
+public class CarModuleStub extends BaseModule {
+}

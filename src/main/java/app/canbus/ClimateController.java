@@ -1,0 +1,254 @@
+package app.canbus;
+
+import android.text.format.Time;
+
+/**
+ * Handles one CAN frame layout where the frame type is at arrby[n] and the data starts at arrby[n
+ * + 2]. The start listener, time sync task and countdown are registered in onInit and undone in
+ * onRelease.
+ */
+public class ClimateController extends BaseModule {
+    public int lastCode = 0;
+    public int[][] levelTable;
+    public int levelIndex;
+    public int lastValue = 0;
+    public byte countdown = 5;
+    public Runnable onStartTask = new Runnable() {
+        @Override
+        public void run() {
+            CanCommands.BusSender.schedule(getCountdownTask(ClimateController.this));
+            // The counter is reset after scheduling, so a start event during a running countdown
+            // begins a full run of four sends.
+            ClimateController.this.countdown = (byte)5;
+        }
+    };
+    public Runnable countdownTask = new Runnable() {
+        @Override
+        public void run() {
+            ClimateController climateController = ClimateController.this;
+            // The counter is decremented before the test, so from 5 the task sends four messages
+            // and cancels itself on the fifth run, restoring 5 for the next start.
+            int n = --climateController.countdown;
+            if (n > 0) {
+                MessageSender.CommandSender.send((int)227, (int)129, (int)1, (int)AppContext.SourceState.statusCode);
+            } else {
+                CanCommands.BusSender.cancel(getCountdownTask(ClimateController.this));
+                ClimateController.this.countdown = (byte)5;
+            }
+        }
+    };
+    public Runnable timeSyncTask = new Runnable() {
+        @Override
+        public void run() {
+            Time calendar = new Time(Time.getCurrentTimezone());
+            calendar.setToNow();
+            // Milliseconds divided by 60000 give a minute index, which is compared with the index
+            // of the last send.
+            long l = calendar.toMillis(false);
+            long l2 = 60000L;
+            // Date and time are sent at most once per minute
+            if (getLastSyncMinute(ClimateController.this) != l / l2) {
+                ClimateController.setLastSyncMinute(ClimateController.this, l / l2);
+                byte by = (byte)calendar.hour;
+                byte by2 = (byte)calendar.minute;
+                // Time.month is 0-based, so adding 1 gives 1 to 12.
+                byte by3 = (byte)(calendar.month + 1);
+                byte by4 = (byte)calendar.monthDay;
+                // The year is sent as an offset from 2000, so 2024 is sent as 24.
+                byte by5 = (byte)(calendar.year - 2000);
+                MessageSender.CommandSender.send((int)227, (int)-125, (int)5, by, by2, by3, by4, by5);
+            }
+        }
+    };
+    /**
+     * -1 never matches a current minute index, so the first run always sends.
+     */
+    public long lastSyncMinute = -1;
+
+    public ClimateController() {
+        levelTable = new int[][]{{1, 7}, {2, 8}, {3, 2}, {4, 6}, {5, 4}, {6, 3}, {7, 13}, {8, 18}};
+        levelIndex = 0;
+    }
+
+    public static Runnable getCountdownTask(ClimateController climateController) {
+        return climateController.countdownTask;
+    }
+
+    public static long getLastSyncMinute(ClimateController climateController) {
+        return climateController.lastSyncMinute;
+    }
+
+    public static long setLastSyncMinute(ClimateController climateController, long l) {
+        climateController.lastSyncMinute = l;
+        return climateController.lastSyncMinute;
+    }
+
+    @Override
+    public CanbusLib.CanResult queryState(int n, int[] object, float[] object2, String[] object3) {
+        return null;
+    }
+
+    @Override
+    public void onInit() {
+        CanbusFactory.addToQueueJ(timeSyncTask);
+        AppContext.EventBus.startEvent.addListener(onStartTask, 1);
+        settings.packages = new String[]{"com.valdetra.canbus"};
+        int lockState = CanBusState.lockState;
+        // Only lockState 0 and 1 change the settings; any other value keeps the defaults.
+        if (lockState == 0) {
+            settings.enabled = 1;
+            settings.autoLaunch = 1;
+            settings.showInfo = 1;
+            settings.bindPackages = 1;
+        } else if (lockState == 1) {
+            settings.enabled = 1;
+            settings.autoLaunch = 0;
+            settings.showInfo = 1;
+            settings.bindPackages = 0;
+        }
+    }
+
+    @Override
+    public void onRelease() {
+        // Removes both registrations made in onInit and also cancels a countdown that is still
+        // running.
+        CanbusFactory.removeFromQueueJ(timeSyncTask);
+        AppContext.EventBus.startEvent.removeListener(onStartTask);
+        CanCommands.BusSender.cancel(countdownTask);
+    }
+
+    @Override
+    public void parseFrame(byte[] arrby, int n, int n2) {
+        block22 : {
+            byte by = arrby[n];
+            if (by != 3) {
+                int n3;
+                if (by != 4) {
+                    if (by != 6) {
+                        if (by != 7) {
+                            if (by != 8) {
+                                if (by != 28) {
+                                    if (by != 36) break block22;
+                                    CanbusFactory.sendSteerAngleDelta(arrby[n + 2], 0, 128, true, 127);
+                                    break block22;
+                                }
+                                if (!CanBusState.isEnabled()) break block22;
+                                // Frame 28 only takes effect while the CAN bus state is enabled,
+                                // and each byte is masked to 0..255 before encoding.
+                                AppContext.AirControl.setFrontLeft(CanCommands.CanbusState.encodeFanMode(arrby[n + 2] & 255));
+                                AppContext.AirControl.setFrontRight(CanCommands.CanbusState.encodeFanMode(arrby[n + 3] & 255));
+                                AppContext.AirControl.setRearLeft(CanCommands.CanbusState.encodeFanMode(arrby[n + 4] & 255));
+                                AppContext.AirControl.setRearRight(CanCommands.CanbusState.encodeFanMode(arrby[n + 5] & 255));
+                                break block22;
+                            }
+                            by = arrby[n + 2];
+                            // reverseFlag swaps which of bits 7 and 6 feed params 1 and 2. Bits 5,
+                            // 4 and 3 always map to params 3, 4 and 5.
+                            if (CanBusState.reverseFlag == 0) {
+                                n3 = by >> 7 & 1;
+                                CanbusFactory.sendParam(1, n3);
+                                n3 = by >> 6 & 1;
+                                CanbusFactory.sendParam(2, n3);
+                            } else {
+                                n3 = by >> 6 & 1;
+                                CanbusFactory.sendParam(1, n3);
+                                n3 = by >> 7 & 1;
+                                CanbusFactory.sendParam(2, n3);
+                            }
+                            n3 = by >> 5 & 1;
+                            CanbusFactory.sendParam(3, n3);
+                            n3 = by >> 4 & 1;
+                            CanbusFactory.sendParam(4, n3);
+                            n3 = by >> 3 & 1;
+                            CanbusFactory.sendParam(5, n3);
+                            break block22;
+                        }
+                        // The high nibble goes to param 18 and the low nibble of the same byte to
+                        // param 19; for example, 0x3A gives 3 and 10.
+                        int[] arrn = new int[]{arrby[n + 2] >> 4 & 15};
+                        CanbusFactory.sendParam(18, arrn);
+                        by = arrby[n + 2];
+                        CanbusFactory.sendParam(19, by >> 0 & 15);
+                        by = arrby[n + 3];
+                        CanbusFactory.sendParam(20, by >> 0 & 1);
+                        break block22;
+                    }
+                    if (!CanBusState.isEnabled()) break block22;
+                    by = arrby[n + 2];
+                    byte by2 = arrby[n + 3];
+                    this.lastCode = by & 255;
+                    n2 = 0;
+                    // Look up the key code for the received code
+                    do {
+                        n3 = this.lastCode;
+                        int[][] arrn = this.levelTable;
+                        if (n2 >= arrn.length) break;
+                        if (n3 != arrn[n2][0]) {
+                            ++n2;
+                            continue;
+                        }
+                        if (n3 != 0) {
+                            this.levelIndex = n2;
+                            break;
+                        }
+                        break;
+                    } while (true);
+                    // A nonzero second byte sends the key paired with the code, with argument 0. A
+                    // code not in the table leaves n2 at the table length, so nothing is sent.
+                    if ((by2 & 255) != 0) {
+                        if (n2 >= this.levelTable.length) break block22;
+                        CanCommands.BusSender.sendKey(this.levelTable[n2][1], 0);
+                        break block22;
+                    }
+                    // A zero second byte sends the key of the last matched entry, levelIndex, with
+                    // argument 1, even when the current code is unknown.
+                    if (n2 > this.levelTable.length) break block22;
+                    CanCommands.BusSender.sendKey(this.levelTable[this.levelIndex][1], 1);
+                    break block22;
+                }
+                n3 = arrby[n + 2] & 255;
+                int n4 = arrby[n + 3] & 255;
+                int n5 = arrby[n + 4] & 255;
+                int n6 = arrby[n + 5] & 255;
+                int n7 = arrby[n + 6] & 255;
+                // Stored so that later type-3 frames choose the scale. Zero means steps of 5; any
+                // other value means steps of 10 with bit 28 set.
+                this.lastValue = n6;
+                CanbusFactory.sendParam(11, n3);
+                CanbusFactory.sendParam(12, n4);
+                CanbusFactory.sendParam(13, n5);
+                CanbusFactory.sendParam(14, n6);
+                CanbusFactory.sendParam(15, n7);
+                break block22;
+            }
+            // Bytes n+2 and n+3 form a big-endian 16-bit value. With lastValue 0, 0x0003 gives
+            // 1015 and 0xFFFE gives 1000 - 2*5 = 990.
+            int n3 = (arrby[n + 2] & 255) << 8 | arrby[n + 3] & 255;
+            // Signed 16-bit value, scaled by 5 or by 10 (flagged with bit 28) depending on lastValue
+            int n4 = this.lastValue == 0 ? ((n3 & '\u8000') != 0 ? 1000 - (65536 - n3) * 5 : n3 * 5 + 1000) : (((n3 & '\u8000') != 0 ? 1000 - (65536 - n3) * 10 : n3 * 10 + 1000) | 268435456) & -1;
+            AppContext.AirControl.setScaledValue(n4);
+            CanbusFactory.sendParam(8, arrby[n + 4] << 8 & 65280 | arrby[n + 5] & 255);
+            CanbusFactory.sendParam(9, arrby[n + 6] << 8 & 65280 | arrby[n + 7] & 255);
+            CanbusFactory.sendParam(10, arrby[n + 8] << 8 & 65280 | arrby[n + 9] & 255);
+        }
+    }
+
+    @Override
+    public void registerCallbackWithMask(CanbusLib.BusBuffer busBuffer, int n, int n2) {
+        // Only slots 0 to 20 are answered; other indexes are ignored.
+        if (n >= 0 && n < 21) {
+            ServiceHub.CanProtocol.sendInts(busBuffer, (int)n, CanBusState.slotValues[n]);
+        }
+    }
+
+    @Override
+    public void sendValues(int n, int[] arrn, float[] arrf, String[] arrstring) {
+        if (n != 0) {
+            if (n == 1 && arrn != null && arrn.length > 0) {
+                MessageSender.CommandSender.send((int)227, (int)-126, (int)5, (int)arrn[0], (int)arrn[1], (int)arrn[2], (int)arrn[3], (int)arrn[4]);
+            }
+        } else if (arrn != null && arrn.length > 0) {
+            MessageSender.CommandSender.send((int)227, (int)-123, (int)2, (int)arrn[0], (int)arrn[1]);
+        }
+    }
+}

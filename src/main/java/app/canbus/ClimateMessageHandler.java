@@ -1,0 +1,327 @@
+package app.canbus;
+
+import android.os.SystemProperties;
+
+import app.App;
+
+import bus.BusBuffer;
+import bus.CanResult;
+import commands.BusSender;
+import commands.CanbusState;
+import control.AirControl;
+import control.EventBus;
+import protocol.CanProtocol;
+import sensors.SensorEvents;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Decodes frames keyed by the type byte at data[i]. Payload fields start at data[i + 2].
+ */
+public class ClimateMessageHandler extends BaseModule {
+
+    public int modeValue = 0;
+    public int currentIndex;
+    /**
+     * Each row is {incoming mode value, key code}. Lookup goes by the first column, and several
+     * modes share one key code.
+     */
+    public int[][] mapTable = {{1, 7}, {2, 8}, {3, 4}, {4, 3}, {7, 2}, {8, 12}, {9, 13}, {10, 18}, {11, 26}, {19, 12}, {20, 18}, {21, 26}};
+    /**
+     * One shared static instance, so onRelease can unregister the same object that onInit
+     * registered.
+     */
+    public static Runnable finishTask = new Runnable() {
+        public void run() {
+            CanbusState.sendDisplayInfo();
+        }
+    };
+
+    @Override
+    public void onInit() {
+        // Lock state 0 leaves the package filter unset. Any other state limits it to the single
+        // listed package.
+        if (CanBusState.lockState == 0) {
+            this.settings.packageNames = null;
+        } else {
+            this.settings.packageNames = new String[]{"com.valdetra.canbus"};
+        }
+        this.settings.sourceType = 0;
+        this.settings.inputType = 1;
+        this.settings.outputType = 0;
+        this.settings.options = 0;
+        if (CanBusState.isEnabled()) {
+            EventBus.primary.register(CanbusState.repeatStartTask, 1);
+            SensorEvents.listeners.register(finishTask, 1);
+            EventBus.listeners.register(finishTask, 1);
+            BusSender.registerTask(finishTask);
+        }
+    }
+
+    /**
+     * Here i is the frame start and i2 the frame length, including the two header bytes. Branches
+     * read fixed offsets from i without checking them against i2.
+     */
+    @Override
+    public void parseFrame(byte[] data, int i, int i2) {
+        if (data[i] == 1) {
+            // When disabled, key frames are still handled in lock states 3 and 4.
+            if (!CanBusState.isEnabled() && CanBusState.lockState != 3 && CanBusState.lockState != 4) {
+                return;
+            }
+            int i3 = data[i + 2];
+            byte b = data[i + 3];
+            // Masking turns the signed byte into 0..255 before it is compared with the table.
+            this.modeValue = i3 & 255;
+            int i4 = 0;
+            // After the search, i4 is the matching row, or mapTable.length when the mode is not
+            // listed.
+            while (true) {
+                int i5 = i4;
+                if (i5 >= this.mapTable.length) {
+                    break;
+                }
+                if (this.modeValue == this.mapTable[i5][0]) {
+                    if (this.modeValue != 0) {
+                        this.currentIndex = i5;
+                    }
+                    break;
+                } else {
+                    i4 = i5 + 1;
+                }
+            }
+            // Action 1 sends the key for this frame's mode with state 0. An unlisted mode sends
+            // nothing.
+            if ((b & 255) == 1) {
+                int i6 = i4;
+                if (i6 < this.mapTable.length) {
+                    BusSender.sendKeyCode(this.mapTable[i6][1], 0);
+                    return;
+                }
+                return;
+            }
+            int i7 = b & 255;
+            // Action 0 sends state 1 for the row remembered at the last match, not for this
+            // frame's mode. Storing 255 then makes a repeated 0 send nothing. Other action values
+            // are ignored.
+            if (i7 == 0) {
+                int i8 = this.currentIndex;
+                if (i8 < this.mapTable.length && i8 != 255) {
+                    BusSender.sendKeyCode(this.mapTable[i8][1], 1);
+                }
+                this.currentIndex = 255;
+                return;
+            }
+            return;
+        }
+        if (data[i] != 2) {
+            if (data[i] != 4) {
+                if (data[i] != 5) {
+                    if (data[i] != 6) {
+                        if (data[i] != 7) {
+                            if (data[i] == 8) {
+                                // Each zone byte goes through mapLevel, so 0, 1, 2, 3 and 4 become
+                                // 15, 0, 3, 6 and 9.
+                                AirControl.setZone1(mapLevel(data[i + 3] & 255));
+                                AirControl.setZone2(mapLevel(data[i + 4] & 255));
+                                AirControl.setZone3(mapLevel(data[i + 4] & 255));
+                                AirControl.setZone4(mapLevel(data[i + 5] & 255));
+                                AirControl.setZone5(mapLevel(data[i + 6] & 255));
+                                AirControl.setZone6(mapLevel(data[i + 7] & 255));
+                                AirControl.setZone7(mapLevel(data[i + 7] & 255));
+                                AirControl.setZone8(mapLevel(data[i + 8] & 255));
+                                return;
+                            } else if (data[i] != 10) {
+                                if (data[i] != 17) {
+                                    if (data[i] != 127) {
+                                        return;
+                                    } else {
+                                        // The text is the frame after its two header bytes,
+                                        // decoded with the platform default charset.
+                                        CanbusFactory.setDisplayName(new String(data, i + 2, i2 - 2));
+                                        return;
+                                    }
+                                } else {
+                                    // Each slot is stored and dispatched only when it differs from
+                                    // the cached value, so repeated frames cause no updates.
+                                    int i9 = data[i + 2] & 255;
+                                    if (CanBusState.slotValues[111] != i9) {
+                                        CanBusState.slotValues[111] = i9;
+                                        CanProtocol.dispatchAll(CanBusState.widgetSlots, 111, new int[]{i9}, null, null);
+                                    }
+                                    int i10 = data[i + 3] & 255;
+                                    if (CanBusState.slotValues[112] != i10) {
+                                        CanBusState.slotValues[112] = i10;
+                                        CanProtocol.dispatchAll(CanBusState.widgetSlots, 112, new int[]{i10}, null, null);
+                                    }
+                                    // Big-endian 16-bit value: bytes 0x01 and 0x2C give 300.
+                                    int i11 = ((data[i + 4] & 255) << 8) | (data[i + 5] & 255);
+                                    if (CanBusState.slotValues[113] != i11) {
+                                        CanBusState.slotValues[113] = i11;
+                                        CanProtocol.dispatchAll(CanBusState.widgetSlots, 113, new int[]{i11}, null, null);
+                                        return;
+                                    }
+                                    return;
+                                }
+                            } else {
+                                CanbusFactory.sendParam(114, data[i + 2] & 255);
+                                return;
+                            }
+                        } else {
+                            CanbusFactory.sendSteerAngleSigned16(data[i + 2], data[i + 3], true, 4600);
+                            return;
+                        }
+                    } else {
+                        // The high nibble of byte 3 selects the charset, and the low nibble is
+                        // passed on. For example, 0x12 gives charset 1 and value 2. The text is
+                        // always 32 bytes starting at i + 4.
+                        int i12 = data[i + 2] & 255;
+                        int i13 = (data[i + 3] >> 4) & 15;
+                        int i14 = data[i + 3] & 15;
+                        String str = "";
+                        try {
+                            if (i13 == 0) {
+                                str = new String(data, i + 4, 32, "GB2312");
+                            } else if (i13 == 1) {
+                                str = new String(data, i + 4, 32, "UTF-16BE");
+                            } else if (i13 == 2) {
+                                str = new String(data, i + 4, 32, "UTF-16LE");
+                            } else if (i13 == 3) {
+                                str = new String(data, i + 4, 32, "UTF-8");
+                            }
+                        } catch (UnsupportedEncodingException e) {
+                            // An unsupported charset, or a nibble above 3, leaves the text empty.
+                            // The message is still sent.
+                            e.printStackTrace();
+                        }
+                        CanbusFactory.sendIntArrayString(110, new int[]{i12, i13, i14}, str);
+                        return;
+                    }
+                } else {
+                    // Bytes 5 and 6 are not read. Pairs 7-8, 9-10 and 11-12 are big-endian: 0x12
+                    // and 0x34 give 4660.
+                    int i15 = data[i + 3] & 255;
+                    int i16 = data[i + 4] & 255;
+                    int i17 = data[i + 7] & 255;
+                    int i18 = data[i + 8] & 255;
+                    int i19 = data[i + 9] & 255;
+                    int i20 = data[i + 10] & 255;
+                    int i21 = data[i + 11] & 255;
+                    int i22 = data[i + 12] & 255;
+                    CanbusFactory.sendParam(102, i15);
+                    // i16 is already 0..255, so this is its high nibble.
+                    CanbusFactory.sendParam(103, (i16 >> 4) & 255);
+                    CanbusFactory.sendParam(104, i16 & 15);
+                    CanbusFactory.sendParam(105, (i17 << 8) | i18);
+                    CanbusFactory.sendParam(106, (i19 << 8) | i20);
+                    CanbusFactory.sendParam(107, (i21 << 8) | i22);
+                    return;
+                }
+            } else {
+                // Bit 7 and the low nibble of byte 2 are separate values. Bytes 3 and 4 are not
+                // read.
+                int i23 = data[i + 2] & 255;
+                int i24 = data[i + 5] & 255;
+                int i25 = data[i + 6] & 255;
+                CanbusFactory.sendParam(99, (i23 >> 7) & 1);
+                CanbusFactory.sendParam(100, i23 & 15);
+                CanbusFactory.sendParam(101, i25 | (i24 << 8));
+                return;
+            }
+        } else {
+            // Byte 2 carries eight single-bit flags. The param order does not follow the bit
+            // order.
+            CanbusFactory.sendParam(10, new int[]{(data[i + 2] >> 7) & 1});
+            CanbusFactory.sendParam(11, (data[i + 2] >> 6) & 1);
+            CanbusFactory.sendParam(52, (data[i + 2] >> 5) & 1);
+            CanbusFactory.sendParam(13, (data[i + 2] >> 4) & 1);
+            CanbusFactory.sendParam(65, (data[i + 2] >> 3) & 1);
+            CanbusFactory.sendParam(16, (data[i + 2] >> 2) & 1);
+            CanbusFactory.sendParam(14, (data[i + 2] >> 1) & 1);
+            CanbusFactory.sendParam(12, (data[i + 2] >> 0) & 1);
+            // Bit 7 of byte 3 is not sent as a param. It is read below to decide whether the
+            // temperature is shown.
+            CanbusFactory.sendParam(18, new int[]{(data[i + 3] >> 6) & 1});
+            CanbusFactory.sendParam(19, (data[i + 3] >> 5) & 1);
+            CanbusFactory.sendParam(20, (data[i + 3] >> 4) & 1);
+            CanbusFactory.sendParam(21, (data[i + 3] >> 0) & 15);
+            int i26 = data[i + 4] & 255;
+            // This property swaps bytes 4 and 5 between params 27 and 28.
+            if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
+                i26 = data[i + 5] & 255;
+            }
+            // Raw 0, 127 and 255 become the codes -2, -1 and -3. Any other byte passes through
+            // unchanged.
+            if ((i26 & 255) == 0) {
+                i26 = -2;
+            } else if ((i26 & 255) == 127) {
+                i26 = -1;
+            } else if ((i26 & 255) == 255) {
+                i26 = -3;
+            }
+            CanbusFactory.sendParam(27, i26);
+            int i27 = (SystemProperties.getBoolean("persist.fyt.reversetemp", false) ? data[i + 4] : data[i + 5]) & 255;
+            if ((i27 & 255) == 0) {
+                i27 = -2;
+            } else if ((i27 & 255) == 127) {
+                i27 = -1;
+            } else if ((i27 & 255) == 255) {
+                i27 = -3;
+            }
+            CanbusFactory.sendParam(28, i27);
+            int i21 = 0;
+            // Orientation 1 is portrait. Otherwise the value is shown only when bit 7 of byte 3 is
+            // set, and 0 is sent when hidden.
+            if ((App.getInstance().getResources().getConfiguration().orientation == 1 || ((data[i + 3] >> 7) & 1) == 1)) {
+                i21 = 1;
+            }
+            if (i21 == 0) {
+                AirControl.setTemperature(0);
+                return;
+            }
+            // Byte 6 is signed, scaled by 10 and offset by 1000: 0x19 gives 1250, and 0xF6 (-10)
+            // gives 900.
+            int i28 = data[i + 6] & 255;
+            AirControl.setTemperature((i28 & 128) != 0 ? 1000 - ((256 - i28) * 10) : ((i28 & 255) * 10) + 1000);
+        }
+    }
+
+    @Override
+    public void onRelease() {
+        SensorEvents.listeners.unregister(finishTask);
+        EventBus.listeners.unregister(finishTask);
+        BusSender.unregisterTask(finishTask);
+        EventBus.primary.unregister(CanbusState.repeatStartTask);
+        BusSender.unregisterTask(CanbusState.repeatTask);
+    }
+
+    @Override
+    public void registerCallbackWithMask(BusBuffer buf, int i, int maskBits) {
+        // Only slots 0..115 are answered. Other indexes send nothing.
+        if (i >= 0 && i < 116) {
+            CanProtocol.sendInts(buf, i, CanBusState.slotValues[i]);
+        }
+    }
+
+    @Override
+    public CanResult queryState(int i, int[] keys, float[] values, String[] strings) {
+        return null;
+    }
+
+    @Override
+    public void sendValues(int i, int[] keys, float[] values, String[] strings) {
+    }
+
+    /**
+     * Maps levels 0..4 to 15, 0, 3, 6 and 9. Any other input also gives 15.
+     */
+    public final int mapLevel(int i) {
+        if (i == 0) {
+            return 15;
+        }
+        if (i != 1) {
+            return i != 2 ? i != 3 ? i != 4 ? 15 : 9 : 6 : 3;
+        }
+        return 0;
+    }
+}

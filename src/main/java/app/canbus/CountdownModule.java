@@ -1,0 +1,174 @@
+package app.canbus;
+
+import app.canbus2.CanbusKeys;
+import app.canbus2.DisplayCommands;
+import app.events.EventBus;
+import app.ipc.CallbackDispatcher;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.settings.DataBus;
+import app.sound.EqChannels;
+import protocol.SerialDeviceSetup;
+
+/**
+ * Steering keys, door bits, six raw slots and a countdown that repeats one MCU command after a
+ * reset event.
+ */
+public class CountdownModule extends BaseModule {
+    /**
+     * Each row pairs an incoming key code with the key sent. Code 0 is absent because it means
+     * release.
+     */
+    public int[][] keyMap = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 12}, new int[]{4, -1}, new int[]{5, 18}, new int[]{6, 26}, new int[]{7, 13}, new int[]{8, 4}, new int[]{9, 3}, new int[]{10, 5}, new int[]{11, 2}};
+    public int lastIndex;
+    /**
+     * Last key code read. lastIndex holds the held row, with 255 meaning none.
+     */
+    public int sourceKey = 255;
+    public byte countdown = 5;
+    public Runnable resetTask = new Runnable() {
+        @Override // java.lang.Runnable
+        public void run() {
+            CanbusKeys.scheduleTask(CountdownModule.this.countdownTask);
+            CountdownModule.this.countdown = (byte) 5;
+        }
+    };
+    /**
+     * Starting from 5, the runs reaching 4, 3, 2 and 1 each send the command, four sends in all.
+     * The run reaching 0 cancels the task and restores 5.
+     */
+    public Runnable countdownTask = new Runnable() {
+        @Override // java.lang.Runnable
+        public void run() {
+            CountdownModule.this.countdown = (byte) (CountdownModule.this.countdown - 1);
+            if (CountdownModule.this.countdown > 0) {
+                SerialDeviceSetup.sendMcuData(227, 2, 36, 6, 0);
+                return;
+            }
+            CanbusKeys.cancelTask(CountdownModule.this.countdownTask);
+            CountdownModule.this.countdown = (byte) 5;
+        }
+    };
+
+    @Override // app.canbus.BaseModule
+    public void onInit() {
+        this.settings.packageNames = new String[]{"com.valdetra.canbus"};
+        this.settings.enabled = 1;
+        this.settings.autoConnect = 0;
+        this.settings.showStatus = 0;
+        this.settings.radarMode = 0;
+        this.settings.doorMode = 0;
+        this.settings.airMode = 0;
+        // Listeners are added only when the bus is enabled, but onRelease removes them all either
+        // way.
+        if (CanBusState.isEnabled()) {
+            CanbusFactory.registerTask(DisplayCommands.timeTask);
+            EqChannels.timerD.addListener(DisplayCommands.statusTask, 0);
+            EqChannels.timerE.addListener(DisplayCommands.statusTask, 0);
+            EventBus.timeEvent.addListener(DisplayCommands.timeTask, 1);
+            EventBus.dateEvent.addListener(DisplayCommands.timeTask, 1);
+            DataBus.resetEvent.addListener(this.resetTask, 1);
+        }
+    }
+
+    @Override // app.canbus.BaseModule
+    public void onRelease() {
+        CanbusFactory.unregisterTask(DisplayCommands.timeTask);
+        EqChannels.timerD.removeListener(DisplayCommands.statusTask);
+        EqChannels.timerE.removeListener(DisplayCommands.statusTask);
+        EventBus.timeEvent.removeListener(DisplayCommands.timeTask);
+        EventBus.dateEvent.removeListener(DisplayCommands.timeTask);
+        DataBus.resetEvent.removeListener(this.resetTask);
+        // Cancelling here stops a running countdown from firing after release.
+        CanbusKeys.cancelTask(this.countdownTask);
+    }
+
+    @Override // app.canbus.BaseModule
+    public void sendValues(int i, int[] iArr, float[] fArr, String[] strings) {
+        // iArr must hold at least two values; nothing checks null or length.
+        if (i == 0) {
+            SerialDeviceSetup.sendMcuData(227, 2, 173, iArr[0], iArr[1]);
+        }
+    }
+
+    @Override // app.canbus.BaseModule
+    public void registerCallbackWithMask(Request request, int i, int i2) {
+        // Only slots 0..105 are answered.
+        if (i >= 0 && i < 106) {
+            CallbackDispatcher.notifyValue(request, i, CanBusState.slotValues[i]);
+        }
+    }
+
+    @Override // app.canbus.BaseModule
+    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strings) {
+        return null;
+    }
+
+    @Override // app.canbus.BaseModule
+    public void parseFrame(byte[] bArr, int i, int i2) {
+        byte b = bArr[i + 1];
+        if (b != 18) {
+            if (b != -90) {
+                if (b != -16) {
+                    // Steering frames: bytes 7 and 6 carry the angle and byte 4 the key code. This
+                    // frame is handled only when the bus is enabled.
+                    if (b == 114 && CanBusState.isEnabled()) {
+                        CanbusFactory.sendSteerAngleSigned16(bArr[i + 7], bArr[i + 6], true, 540);
+                        this.sourceKey = bArr[i + 4] & 255;
+                        int i5 = 0;
+                        int length = this.keyMap.length;
+                        while (i5 < length) {
+                            if (this.sourceKey == this.keyMap[i5][0]) {
+                                if (this.sourceKey != 0) {
+                                    this.lastIndex = i5;
+                                }
+                                break;
+                            }
+                            i5++;
+                        }
+                        // A nonzero code is a press, and unknown codes send nothing. Code 0
+                        // releases the lastIndex row and resets it to 255.
+                        if (this.sourceKey != 0) {
+                            if (i5 < this.keyMap.length) {
+                                CanbusKeys.sendKey(this.keyMap[i5][1], 0);
+                                return;
+                            }
+                            return;
+                        }
+                        int i6 = this.lastIndex;
+                        if (i6 < this.keyMap.length && i6 != 255) {
+                            CanbusKeys.sendKey(this.keyMap[i6][1], 1);
+                        }
+                        this.lastIndex = 255;
+                        return;
+                    }
+                    return;
+                }
+                CanbusFactory.setDisplayName(new String(bArr, i + 2, i2 - 2));
+                return;
+            }
+            // Six unsigned bytes feed slots 100-105, with no enabled check.
+            CanbusFactory.sendParam(100, bArr[i + 2] & 255);
+            CanbusFactory.sendParam(101, bArr[i + 3] & 255);
+            CanbusFactory.sendParam(102, bArr[i + 4] & 255);
+            CanbusFactory.sendParam(103, bArr[i + 5] & 255);
+            CanbusFactory.sendParam(104, bArr[i + 6] & 255);
+            CanbusFactory.sendParam(105, bArr[i + 7] & 255);
+            return;
+        }
+        // Door bits 7..3 as in the settings modules, plus bit 2 to slot 0. There is no enabled
+        // check.
+        byte b2 = bArr[i + 4];
+        if (CanBusState.reverseFlag == 0) {
+            CanbusFactory.sendParam(1, (b2 >> 7) & 1);
+            CanbusFactory.sendParam(2, (b2 >> 6) & 1);
+        } else {
+            CanbusFactory.sendParam(1, (b2 >> 6) & 1);
+            CanbusFactory.sendParam(2, (b2 >> 7) & 1);
+        }
+        CanbusFactory.sendParam(3, (b2 >> 5) & 1);
+        CanbusFactory.sendParam(4, (b2 >> 4) & 1);
+        CanbusFactory.sendParam(5, (b2 >> 3) & 1);
+        CanbusFactory.sendParam(0, (b2 >> 2) & 1);
+    }
+}

@@ -1,0 +1,7 @@
+package app.canbus;
+
+/**
+ * All behaviour comes from CanbusControl2.
+ */
+public class DefaultModule2 extends CanbusControl2 {
+}

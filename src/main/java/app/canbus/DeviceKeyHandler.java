@@ -1,0 +1,154 @@
+package app.canbus;
+
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.canbus2.CanbusKeys;
+import app.settings.MainControl;
+
+/**
+ * Decodes key, climate and steering frames, selected by the command byte at i.
+ */
+public class DeviceKeyHandler extends BaseModule
+{
+    public int lastIndex;
+    public int lastCode;
+    // pairs of { bus key code, local key id }
+    public int[][] codeMap;
+
+    public DeviceKeyHandler() {
+        lastCode = 0;
+        codeMap = new int[][] { 
+            { 129,  7 }, { 130,  8 }, { 131,  4 }, { 132,  3 }, { 133,  2 }, { 134, 13 }, { 135, 12 }, 
+            {   1,  0 }, {   2, 24 }, {   3,  3 }, {   4,  4 }, {   5,  5 }, {   6, 36 }, {   8,  6 }, {   9,  9 },
+            {  16,  7 }, {  17,  8 }, {  32, 34 }, {  33, 40 }, {  34, 41 }, {  35, 42 }, {  36, 43 }, 
+            {  37, 44 }, {  38, 35 } };
+    }
+
+    @Override
+    public ModuleData queryState(final int n, final int[] array, final float[] array2, final String[] array3) {
+        return null;
+    }
+
+    @Override
+    public void onInit() {
+    }
+
+    @Override
+    public void onRelease() {
+    }
+
+    @Override
+    public void registerCallbackWithMask(final Request request, final int n, final int n2) {
+    }
+
+    @Override
+    public void sendValues(final int n, final int[] array, final float[] array2, final String[] array3) {
+    }
+
+    @Override
+    public void parseFrame(byte[] bArr, int i, int n) {
+        int cmd =  bArr[i];
+        
+        if (cmd == 1) {
+            if (CanBusState.isEnabled()) {
+                // OR 128 puts the code in 128-255, so only the 129-135 entries can match. For
+                // example, raw 3 becomes 131, which maps to local key 4.
+                int code = bArr[i + 2]; code = (code & 255) | 128;
+                lastCode = code;
+                int k;
+                for (k = 0; k < codeMap.length; k++) {
+                    if (lastCode == codeMap[k][0]) {
+                        if (lastCode != 0)
+                            lastIndex = k;
+                        break;
+                    }
+                }
+
+                // A nonzero byte at i+3 sends state 0 for a matched code. A zero byte sends state
+                // 1 for lastIndex even when this frame's code matched nothing. Before any match,
+                // lastIndex is 0, which is local key 7.
+                if ((bArr[i + 3]&255) != 0) {
+                    if (k < codeMap.length)
+                        CanbusKeys.sendKeyState(codeMap[k][1], 0);
+                    return;
+                }
+                if (k <= codeMap.length)
+                    CanbusKeys.sendKeyState(codeMap[lastIndex][1], 1);
+            }
+        }
+        else if (cmd == 34) {
+            if (CanBusState.isEnabled()) {
+                int ctlBut = bArr[i + 2];
+                int ctlNum = bArr[i + 3];
+
+                // Each nibble, 0 to 15, is scaled by scaleLevel.
+                MainControl.setFanLevel(scaleLevel((ctlBut & 240) >> 4));
+                MainControl.setAirFlow(scaleLevel(ctlBut & 15));
+                MainControl.setRearLevel(scaleLevel((ctlNum & 240) >> 4));
+                MainControl.setRearFlow(scaleLevel(ctlNum & 15));
+            }
+        }
+        else if (cmd == 38) {
+            if (CanBusState.isEnabled()) {
+                int angle = bArr[i + 2] & 255;
+                int wheel;
+                // Both branches reduce to angle + 1, then cap at 40. For example, 0 gives 1, 19
+                // gives 20 and 45 gives 40.
+                if (angle > 19)
+                    wheel = angle - 19 + 20;
+                else
+                    wheel = 20 - (19 - angle);
+                if (wheel > 40) wheel = 40;
+                CanbusFactory.setSteerAngleByMode(wheel);
+            }
+        }
+        else if (cmd == 2) {
+            if (CanBusState.isEnabled()) {
+
+                byte b1 = bArr[i + 2];
+                byte b2 = bArr[i + 3];
+                int val = b1 & 255;
+
+                // Codes 16 and 18 press, and 17 and 19 release, the raw key number in the next
+                // byte. Other codes use the held/release lookup without the OR 128, so the table's
+                // 16 and 17 entries are never reached here.
+                if (val != 16 && val != 18) {
+                    if (val != 17 && val != 19) {
+                        lastCode = val;
+                        int k;
+                        for (k = 0; k < codeMap.length; k++) {
+                            if (lastCode == codeMap[k][0]) {
+                                if (lastCode != 0)
+                                    lastIndex = k;
+                                break;
+                            }
+                        }
+
+                        if ((b2 & 255) != 0) {
+                            if (k < codeMap.length)
+                                CanbusKeys.sendKeyState(codeMap[k][1], 0);
+                            return;
+                        }
+
+                        if (k <= codeMap.length)
+                            CanbusKeys.sendKeyState(codeMap[lastIndex][1], 1);
+                    } else {
+                        CanbusKeys.releaseKey(b2 & 255);
+                    }
+                } else {
+                    CanbusKeys.pressKey(b2 & 255);
+                }
+            }
+        }
+    }
+
+    /**
+     * Maps 1-7 to lvl*10/7 - 1, so 1 gives 0, 3 gives 3 and 7 gives 9. Zero and 8-15 give 10
+     * because of the cap.
+     */
+    public final int scaleLevel(int lvl) {
+        int result = lvl == 0 ? 10 : (lvl * 10 / 7) - 1;
+
+        return ((result <= 10) ? result : 10);
+    }
+}

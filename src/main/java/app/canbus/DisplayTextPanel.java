@@ -1,0 +1,518 @@
+package app.canbus;
+
+import android.os.SystemProperties;
+
+import app.canbus2.CanbusKeys;
+import dvd.AlarmState;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.CanSender;
+import radio2.AudioSettings;
+import app.radio2.EventBus;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import tuner.PowerState;
+import app.util.ModuleCallbackList;
+
+/**
+ * Sends source, volume and mute text to the car display and parses
+ * key, climate and level frames.
+ */
+public class DisplayTextPanel extends BaseModule
+{
+    /** Countdown used for updating the text status. */
+    public int countdown = 0;
+    /** Most recently received key code. */
+    public int lastValue = 255;
+    /** Index (within the table) of the currently pressed key. */
+    public int savedIndex;
+
+    /** Mapping table for the button matrix. */
+    public int[][] keyTable = {
+            {1, 7}, {2, 8}, {3, 12}, {5, 18}, {6, 26}, {8, 4}, {9, 3}, {10, 2}, {13, 32}, {14, 33}, {15, 29}
+    };
+
+    /** Decrement counter and refresh display. */
+    public Runnable countdownTask = new Runnable() {
+        @Override
+        public void run()
+        {
+            // A volume or mute text stays up for four runs of this task before the normal text
+            // replaces it. Once countdown is 0, the normal text is resent on every run.
+            if (countdown > 0) {
+                --countdown;
+            }
+            if (countdown == 0) {
+                sendDisplayText();
+            }
+        }
+    };
+
+    /** Sends the volume or mute text. */
+    public Runnable refreshTask = new Runnable() {
+        @Override
+        public void run()
+        {
+            sendDefaultText();
+        }
+    };
+
+    /**
+     * Builds the 15-byte text frame. Bytes 0-1 are fixed, byte 2 is the mode code, and the rest
+     * stay ASCII spaces unless the current app fills them.
+     */
+    public static void sendDisplayText()
+    {
+        int i, digits;
+        int[] text = new int[15];
+        for (i = 0; i < 15; ++i) {
+            text[i] = 0x20;
+        }
+        text[0] = 0x0D;
+        text[1] = 0xD2;
+        text[2] = computeModeCode();
+        switch (DataState.currentAppId) {
+            case 1:
+                digits = AudioSettings.sourceId;
+                int frequency;
+                int first;
+                // Sources 0x10000-0x10002 show four digits with a separator after the second; for
+                // example 9850 gives a space, then 9 and 8, then 5 and 0.
+                if (digits - 0x10000 == 0 || 1 == digits - 0x10000 || 2 == digits - 0x10000) {
+                    frequency = AudioSettings.frequency;
+                    // A zero leading digit becomes a space (0x20) instead of ASCII 0 (0x30).
+                    text[3] = frequency / 10000 == 0 ? (frequency / 10000 + 0x20) : (frequency / 10000 + 0x30);
+                    text[4] = frequency % 10000 / 1000 + 0x30;
+                    text[5] = frequency % 1000 / 100 + 0x30;
+                    text[6] = 46;
+                    first = frequency % 100 / 10;
+                    text[7] = first + 48;
+                    text[8] = frequency % 10 + 48;
+                    text[9] = 77;
+                    text[10] = 104;
+                    text[11] = 122;
+                } else {
+                    // Other sources show up to five digits, with the first two blanked when zero;
+                    // for example 531 gives two spaces, then 5, 3 and 1.
+                    frequency = AudioSettings.frequency;
+                    text[3] = frequency / 10000 == 0 ? (frequency / 10000 + 0x20) : (frequency / 10000 + 0x30);
+                    text[4] = frequency % 10000 / 1000 == 0 ? (frequency % 10000 / 1000 + 0x20) : (frequency % 10000 / 1000 + 0x30);
+                    text[5] = frequency % 1000 / 100 + 0x30;
+                    text[6] = frequency % 100 / 10 + 0x30;
+                    text[7] = frequency % 10 + 0x30;
+                    text[8] = 75;
+                    text[9] = 104;
+                    text[10] = 122;
+                }
+                break;
+            case 4:
+                if (AlarmState.alarmEnabled != 0) {
+                    // track number and play time
+                    text[3] = 84;
+                    first = AlarmState.alarmDigits % 10000;
+                    text[4] = (first / 1000) + 0x30;
+                    digits = first % 100 / 10;
+                    int middle = first % 1000;
+                    if (digits != 0) {
+                        middle /= 10;
+                    }
+                    text[5] = middle + 0x30;
+                    text[6] = digits + 0x30;
+                    text[7] = first % 10 + 0x30;
+                    // Elapsed seconds become two-digit minutes, wrapped at 60, followed by
+                    // two-digit seconds; for example 125 gives 02 and 05.
+                    first = AlarmState.alarmElapsed;
+                    digits = first / 60 % 60;
+                    text[8] = 32;
+                    text[9] = digits / 10 + 0x30;
+                    text[10] = digits % 10 + 0x30;
+                    text[11] = 32;
+                    digits = first % 60;
+                    text[12] = digits / 10 + 0x30;
+                    text[13] = digits % 10 + 0x30;
+                }
+                break;
+            case 6:
+                if (PowerState.unit == 1) {
+                    // The leading digit stays blank for values below 10.
+                    digits = PowerState.tempValue;
+                    if (digits / 10 > 0) {
+                        text[3] = digits / 10 + 0x30;
+                    }
+                    text[4] = digits % 10 + 0x30;
+                    text[5] = 45;
+                    // tempRaw is divided by 100 and shown with two decimals; for example 1085000
+                    // gives 1, 0 and 8, then 5 and 0.
+                    digits = PowerState.tempRaw / 100;
+                    first = digits / 10000;
+                    if (first > 0) {
+                        text[6] = first + 48;
+                    }
+                    text[7] = digits % 10000 / 1000 + 0x30;
+                    text[8] = digits % 1000 / 100 + 0x30;
+                    text[9] = 46;
+                    first = digits % 100 / 10;
+                    text[10] = first + 48;
+                    text[11] = digits % 10 / 1 + 0x30;
+                    text[12] = 77;
+                    text[13] = 104;
+                    text[14] = 122;
+                }
+                break;
+            case 8:
+            case 9:
+                if (DataState.clockEnabled != 0) {
+                    // track number and play time
+                    text[3] = 84;
+                    digits = DataState.clockDigits % 10000;
+                    text[4] = (digits / 1000) + 0x30;
+                    first = digits % 100 / 10;
+                    int middle = digits % 1000;
+                    if (first != 0) {
+                        middle /= 10;
+                    }
+                    text[5] = middle + 0x30;
+                    text[6] = first + 0x30;
+                    text[7] = digits % 10 + 0x30;
+                    // Uses the same minute and second layout as case 4.
+                    digits = DataState.elapsedSeconds;
+                    first = digits / 60 % 60;
+                    text[8] = 32;
+                    text[9] = first / 10 + 0x30;
+                    text[10] = first % 10 + 0x30;
+                    text[11] = 32;
+                    first = digits % 60;
+                    text[12] = first / 10 + 0x30;
+                    text[13] = first % 10 + 0x30;
+                }
+                break;
+            default:
+                break;
+        }
+        int[] textMsg = new int[16];
+        textMsg[0] = 227;
+        // Each int is cast to byte, so values over 127 go out negative; for example 0xD2 becomes
+        // -46. Element 0 holds 227 and is not cast.
+        for (i = 0; i < 15; ++i) {
+            textMsg[i + 1] = (byte) text[i];
+        }
+        CanSender.sendMcuData(textMsg);
+    }
+
+    /**
+     * Maps the current app to a mode code. screenOn == 1 overrides any app with 16.
+     */
+    public static byte computeModeCode()
+    {
+        int mode;
+        switch (DataState.currentAppId) {
+            case 0:
+                mode = 9;
+                break;
+            case 1:
+                // Only source ids 0x10000-0x10002, 0 and 1 get nonzero codes; for example 0x10001
+                // gives 2.
+                mode = AudioSettings.sourceId;
+                if ((mode - 0x10000) == 0) {
+                    mode = 1;
+                } else if (1 == (mode - 0x10000)) {
+                    mode = 2;
+                } else if (2 == (mode - 0x10000)) {
+                    mode = 3;
+                } else if (mode == 0) {
+                    mode = 4;
+                } else if (1 == (mode - 0)) {
+                    mode = 5;
+                } else {
+                    mode = 0;
+                }
+                break;
+            case 2:
+            case 3:
+                mode = 10;
+                break;
+            case 4:
+                mode = AlarmState.alarmMode;
+                if (mode == 1) {
+                    mode = 7;
+                } else if (mode == 2) {
+                    mode = 14;
+                } else if (mode == 3) {
+                    mode = 13;
+                } else {
+                    mode = 0;
+                }
+                break;
+            case 5:
+                mode = 12;
+                break;
+            case 6:
+                mode = 8;
+                break;
+            case 7:
+                mode = 11;
+                break;
+            case 8:
+            case 10:
+                mode = 13;
+                break;
+            default:
+                mode = 0;
+                break;
+        }
+        if (DataState.screenOn == 1) {
+            mode = 16;
+        }
+        return (byte) mode;
+    }
+
+    @Override
+    public void registerCallbackWithMask(Request request, int i, int mask)
+    {
+        // Only indices 0-97 are answered, so CarConfig.values must hold at least 98 entries.
+        if (i >= 0 && i < 98) {
+            ModuleCallbackList.sendInts(request, i, CarConfig.values[i]);
+        }
+    }
+
+    @Override
+    public ModuleData queryState(int id, int[] intValues, float[] floatValues, String[] strVarName)
+    {
+        return null;
+    }
+
+    @Override
+    public void matchCallback(int id, int[] intValues, float[] floatValues, String[] strVarName)
+    {
+    }
+
+    @Override
+    public void onInit()
+    {
+        // Setup settings for this panel
+        settings.packageNames = new String[]{"com.valdetra.canbus"};
+        settings.doorFlag = 0;
+        settings.airFlag = 1;
+        settings.outTempFlag = 1;
+        settings.extraFlag = 0;
+        // The tasks are queued and scheduled only when CarConfig is enabled, but onRelease cancels
+        // all five either way.
+        if (CarConfig.isEnabled()) {
+            CanbusUtil.addToQueueJ(countdownTask);
+            EqChannels.timerD.schedule(refreshTask, 1);
+            EqChannels.timerE.schedule(refreshTask, 1);
+            EventBus.busA.schedule(countdownTask, 1);
+            EventBus.busB.schedule(countdownTask, 1);
+        }
+    }
+
+    @Override
+    public void parseFrame(byte[] data, int i, int len)
+    {
+        // This module reads the frame type at offset i + 1.
+        switch(data[i+1]) {
+            case 0x72:
+                if (CarConfig.isEnabled()) {
+                    CanbusUtil.sendSteerAngleMagnitude15(data[i + 7], data[i + 6], false, 0x1E78);
+                    // The key index comes from byte i + 4, and 0 means released.
+                    lastValue = data[i + 4] & 0xFF;
+
+                    int j = 0;
+                    while (j < keyTable.length && lastValue != keyTable[j][0]) {
+                        ++j;
+                    }
+                    if (j < keyTable.length && lastValue != 0) {
+                        savedIndex = j;
+                    }
+                    // Nonzero is a press and sends the matched code with 0. Zero releases the
+                    // saved key with 1 and resets savedIndex to 255, the "no key" marker.
+                    if (lastValue != 0) {
+                        if (j < keyTable.length) {
+                            CanbusKeys.sendKey(keyTable[j][1], 0);
+                        }
+                    } else {
+                        if (savedIndex < keyTable.length && savedIndex != 255) {
+                            CanbusKeys.sendKey(keyTable[savedIndex][1], 1);
+                        }
+                        savedIndex = 255;
+                    }
+
+                    // Eight zone levels come from bytes i + 8 to i + 15, each scaled by mapLevel.
+                    MainControl.setZoneOne(mapLevel(data[i + 8] & 0xFF));
+                    MainControl.setZoneTwo(mapLevel(data[i + 9] & 0xFF));
+                    MainControl.setZoneThree(mapLevel(data[i + 10] & 0xFF));
+                    MainControl.setZoneFour(mapLevel(data[i + 11] & 0xFF));
+                    MainControl.setZoneFive(mapLevel(data[i + 12] & 0xFF));
+                    MainControl.setZoneSix(mapLevel(data[i + 13] & 0xFF));
+                    MainControl.setZoneSeven(mapLevel(data[i + 14] & 0xFF));
+                    MainControl.setZoneEight(mapLevel(data[i + 15] & 0xFF));
+                    break;
+                }
+                break;
+            case 0x73:
+                // The signed read does not matter here, because each value is masked to one bit
+                // after the shift.
+                int b0  = data[i+2];
+                CanbusUtil.sendParam(10, b0 >> 6 & 1);
+                CanbusUtil.sendParam(12, b0 >> 4 & 1);
+                CanbusUtil.sendParam(13, b0 >> 3 & 1);
+                CanbusUtil.sendParam(14, b0 >> 2 & 1);
+                b0  = data[i+3] & 0xFF;
+                // Bits 7-6 of the byte: 0 or 1 go to param 11 with param 52 cleared. 2 sets param
+                // 52 and clears param 11. 3 sends neither.
+                switch (b0 >> 6 & 3) {
+                    case 0:
+                    case 1:
+                        CanbusUtil.sendParam(11,b0 >> 6 & 3);
+                        CanbusUtil.sendParam(52, 0);
+                        break;
+                    case 2:
+                        CanbusUtil.sendParam(11, 0);
+                        CanbusUtil.sendParam(52, 1);
+                        break;
+                }
+                CanbusUtil.sendParam(16, b0 >> 5 & 1);
+                CanbusUtil.sendParam(65, b0 >> 4 & 1);
+                int b1 = data[i+4];
+                int b2 = data[i+5];
+                // When this system property is set, the two temperature bytes are swapped before
+                // decoding, so params 27 and 28 trade sources.
+                if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
+                    int tmp;
+                    tmp = b1;
+                    b1 = b2;
+                    b2 = tmp;
+                }
+                b0 = b1 & 0xFF;
+                // The byte decodes as follows: 0 gives -1, 1 gives -2, 0xFF gives -3. Any other
+                // value gives the low 7 bits times 10, plus 5 when bit 7 is set; for example 0x96
+                // gives 225.
+                if ((b1 & 0xFF) != 0) {
+                    switch (b1 & 0xFF) {
+                        case 1:
+                            b1 = -2;
+                            CanbusUtil.sendParam(27, b1);
+                            break;
+                        case 0xFF:
+                            b1 = -3;
+                            CanbusUtil.sendParam(27, b1);
+                            break;
+                        default:
+                            b1 = (b1 & 0x7F)*10 + (b0 >> 7 & 1)*5;
+                            CanbusUtil.sendParam(27, b1);
+                            break;
+                    }
+                } else {
+                    b1 = -1;
+                    CanbusUtil.sendParam(27, b1);
+                }
+                b0 = b2 & 0xFF;
+                // The same decoding, applied for param 28.
+                if ((b2 & 0xFF) != 0) {
+                    switch (b2 & 0xFF) {
+                        case 1:
+                            b2 = -2;
+                            CanbusUtil.sendParam(28, b2);
+                            break;
+                        case 0xFF:
+                            b2 = -3;
+                            CanbusUtil.sendParam(28, b2);
+                            break;
+                        default:
+                            b2 = (b2 & 0x7F)*10 + (b0 >> 7 & 1)*5;
+                            CanbusUtil.sendParam(28, b2);
+                            break;
+                    }
+                } else {
+                    b2 = -1;
+                    CanbusUtil.sendParam(28, b2);
+                }
+                b0 = data[i+6];
+                CanbusUtil.sendParam(20, b0 >> 6 & 1);
+                CanbusUtil.sendParam(19, b0 >> 5 & 1);
+                CanbusUtil.sendParam(18, b0 >> 4 & 1);
+                // The low three bits, a value from 0 to 7.
+                CanbusUtil.sendParam(21, b0 >> 0 & 7);
+                // Bit 7 of byte i + 8 marks the outside temperature as present.
+                settings.outTempFlag = (data[i+8] & 0xFF) < 0x80 ? 0 : 1;
+                if (CarConfig.isEnabled()) {
+                    int b3 = data[i+8] & 0x7F;
+                    b0 = data[i+8];
+                    if ((b0 & 0xFF) >= 0x80) {
+                        // Both branches equal 1000 + (b3 - 40) * 10, so 65 gives 1250 and 10 gives
+                        // 700. Only results above 600 are sent, so b3 = 0 is dropped.
+                        if (b3 >= 40) {
+                            b0 = 1000 + (b3-40)*10;
+                        } else {
+                            b0 = 1000 - (40-b3)*10;
+                        }
+                        if (b0 > 600) {
+                            MainControl.setTemperature(b0);
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onRelease()
+    {
+        CanbusUtil.removeFromQueueJ(countdownTask);
+        EqChannels.timerD.cancel(refreshTask);
+        EqChannels.timerE.cancel(refreshTask);
+        EventBus.busA.cancel(countdownTask);
+        EventBus.busB.cancel(countdownTask);
+    }
+
+    public void sendDefaultText()
+    {
+        int i;
+        int[] text = new int[15];
+        // Set first so countdownTask holds off the normal text for four runs.
+        countdown = 4;
+        for (i = 0; i < 15; ++i) {
+            text[i] = 0x20;
+        }
+        text[0] = 13;
+        text[1] = 0xD2;
+        text[2] = computeModeCode();
+        i = EqState.loopIndex;
+        int levelId;
+        // "VOL nn" unless the flag is 1 or the level is 0, else "MUTE"
+        if (i != 1 && (levelId = EqState.filteredValue) != 0) {
+            text[3] = 86;
+            text[4] = 79;
+            text[5] = 76;
+            // Levels under 10 leave the tens place blank; for example 7 fills only text[8].
+            if (levelId >= 10) {
+                text[7] = (levelId / 10) + 0x30;
+            }
+            text[8] = levelId % 10 + 0x30;
+        } else {
+            text[3] = 77;
+            text[4] = 85;
+            text[5] = 84;
+            text[6] = 69;
+        }
+        int[] textMsg = new int[16];
+        textMsg[0] = 227;
+        for (i = 0; i < 15; ++i) {
+            textMsg[i + 1] = (byte) text[i];
+        }
+        CanSender.sendMcuData(textMsg);
+    }
+
+    public final int mapLevel(int v)
+    {
+        // Scales in steps of 25 and pins any result of 10 or more to 15; for example 100 gives 4
+        // and 250 gives 15.
+        int lvl = v / 25;
+        if (lvl >= 10) {
+            lvl = 15;
+        }
+        return lvl;
+    }
+}

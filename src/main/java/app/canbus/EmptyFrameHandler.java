@@ -1,0 +1,40 @@
+package app.canbus;
+
+import remote.BusBuffer;
+import remote.CanResult;
+
+/** No-op handler. */
+public class EmptyFrameHandler extends BaseModule {
+
+    /**
+     * Every callback is empty and queryState returns null, so this module ignores all frames,
+     * values and callback requests.
+     */
+    public EmptyFrameHandler() {
+    }
+
+    @Override
+    public void onInit() {
+    }
+
+    @Override
+    public void onRelease() {
+    }
+
+    @Override
+    public void parseFrame(byte[] frame, int offset, int length) {
+    }
+
+    @Override
+    public void sendValues(int flags, int[] intValues, float[] floatValues, String[] stringValues) {
+    }
+
+    @Override
+    public CanResult queryState(int flags, int[] intValues, float[] floatValues, String[] stringValues) {
+        return null;
+    }
+
+    @Override
+    public void registerCallbackWithMask(BusBuffer callback, int mask, int flags) {
+    }
+}

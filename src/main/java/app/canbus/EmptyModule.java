@@ -1,0 +1,36 @@
+package app.canbus;
+
+import app.ipc.ModuleData;
+import app.ipc.Request;
+
+/**
+ * Every handler is a no-op and queryState always returns null, so callers must accept a null state
+ * from this module.
+ */
+public class EmptyModule extends BaseModule {
+
+    @Override // app.canbus.BaseModule
+    public void onInit() {
+    }
+
+    @Override // app.canbus.BaseModule
+    public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
+    }
+
+    @Override // app.canbus.BaseModule
+    public void parseFrame(byte[] frame, int address, int size) {
+    }
+
+    @Override // app.canbus.BaseModule
+    public void onRelease() {
+    }
+
+    @Override // app.canbus.BaseModule
+    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+        return null;
+    }
+
+    @Override // app.canbus.BaseModule
+    public void registerCallbackWithMask(Request cb, int module, int mask) {
+    }
+}

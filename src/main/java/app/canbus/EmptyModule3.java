@@ -1,0 +1,35 @@
+package app.canbus;
+
+import app.ipc.ModuleData;
+import app.ipc.Request;
+
+/**
+ * Module with no settings. Every hook does nothing and queryState always returns null.
+ */
+public class EmptyModule3 extends BaseModule {
+
+    @Override
+    public void onInit() {
+    }
+
+    @Override
+    public void onRelease() {
+    }
+
+    @Override
+    public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
+    }
+
+    @Override
+    public ModuleData queryState(int code, int[] ints, float[] floats, String[] strings) {
+        return null;
+    }
+
+    @Override
+    public void parseFrame(byte[] data, int offset, int length) {
+    }
+
+    @Override
+    public void registerCallbackWithMask(Request callback, int id, int mask) {
+    }
+}

@@ -1,0 +1,5 @@
+package app.canbus;
+
+public class EmptyModule5 extends BaseModule{
+
+}

@@ -1,0 +1,7 @@
+package app.canbus;
+
+/**
+ * Adds no members, so all behaviour comes from BaseModule.
+ */
+public class EmptyPanel extends BaseModule {
+}

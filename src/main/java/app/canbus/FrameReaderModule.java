@@ -1,0 +1,88 @@
+package app.canbus;
+
+import app.canbus2.CanbusKeys;
+import app.canbus2.RingBuffer;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+
+public class FrameReaderModule extends BaseModule {
+    public Runnable pollTask = new Runnable() {
+        @Override // java.lang.Runnable
+        public void run() {
+            FrameReaderModule.this.onPoll();
+        }
+    };
+
+    @Override // app.canbus.BaseModule
+    public void onInit() {
+        if (CanBusState.isEnabled()) {
+            // The buffer is cleared before polling starts, so stale bytes are not parsed as a
+            // frame.
+            RingBuffer.reset();
+            CanbusKeys.postTask(this.pollTask);
+        }
+    }
+
+    @Override // app.canbus.BaseModule
+    public void onPoll() {
+        // Parsing waits for 8 bytes even though a zero-length frame needs only 4.
+        char available = (char) RingBuffer.available();
+        if (available >= '\b') {
+            // Frame: '.' (46), type, payload length, payload, then the inverted low byte of type + length + payload
+            if (RingBuffer.peek(0) == 46) {
+                char type = (char) RingBuffer.peek(1);
+                char length = (char) RingBuffer.peek(2);
+                // A frame that has not fully arrived leaves readIndex unchanged, so the next poll
+                // retries it.
+                if (length + 4 <= available) {
+                    int checksum = length + type;
+                    RingBuffer.count = checksum;
+                    char index;
+                    for (index = 0; index < length; index++) {
+                        // The payload goes into copy from offset 2. Slots 0 and 1 are filled only
+                        // after the checksum matches.
+                        RingBuffer.copy[index + 2] = RingBuffer.peek(index + 3);
+                        checksum += RingBuffer.copy[index + 2];
+                    }
+                    // Signed payload bytes do not change the low 8 bits. Example: type 0x10,
+                    // length 1, payload 0x05 sums to 0x16, so the expected byte is 0xE9.
+                    if ((char) ((checksum ^ 255) & 255) == RingBuffer.peek(index + 3)) {
+                        RingBuffer.copy[0] = (byte) type;
+                        RingBuffer.copy[1] = (byte) length;
+                        // Consumes marker, type, length, payload and checksum, which is length + 4
+                        // bytes, wrapping at capacity.
+                        RingBuffer.readIndex = (char) ((RingBuffer.readIndex + length + 4) % RingBuffer.capacity);
+                    } else {
+                        // On a mismatch only the marker byte is dropped, so a marker inside the
+                        // rejected bytes can still be found.
+                        RingBuffer.readIndex = ++RingBuffer.readIndex % RingBuffer.capacity;
+                    }
+                }
+            } else {
+                // Non-marker bytes are discarded one per poll.
+                RingBuffer.readIndex = ++RingBuffer.readIndex % RingBuffer.capacity;
+            }
+        }
+    }
+
+    @Override // app.canbus.BaseModule
+    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+        return null;
+    }
+
+    @Override // app.canbus.BaseModule
+    public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
+    }
+
+    @Override // app.canbus.BaseModule
+    public void parseFrame(byte[] frame, int address, int size) {
+    }
+
+    @Override // app.canbus.BaseModule
+    public void onRelease() {
+    }
+
+    @Override // app.canbus.BaseModule
+    public void registerCallbackWithMask(Request cb, int module, int mask) {
+    }
+}

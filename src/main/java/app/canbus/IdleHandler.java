@@ -1,0 +1,27 @@
+package app.canbus;
+
+import app.ipc.ModuleData;
+import app.ipc.Request;
+
+/**
+ * Every callback is empty. Frames are ignored and no settings are written.
+ */
+public class IdleHandler extends BaseModule {
+
+    @Override
+    public void onInit() {}
+
+    @Override
+    public void sendValues(int slot, int[] a, float[] b, String[] c) {}
+
+    @Override
+    public ModuleData queryState(int queryId, int[] a, float[] b, String[] c) { return null; }
+
+    @Override
+    public void parseFrame(byte[] frame, int offset, int len) {}
+
+    @Override
+    public void registerCallbackWithMask(Request callback, int slot, int mask) {}
+    @Override
+    public void onRelease() {}
+}

@@ -1,0 +1,49 @@
+package app.canbus;
+
+public class LightStateHandler extends BaseModule {
+    @Override
+    public void onInit() {
+    }
+
+    @Override
+    public void parseFrame(byte[] data, int index, int param) {
+        int cmd = data[index + 1] & 255;
+
+        if (cmd == 114) {
+            // Bit 4 of the byte after the command, always 0 or 1.
+            int size = (data[index + 2] >> 4) & 1;
+
+            applyReverseLight(size);
+        }
+    }
+
+    public final void applyReverseLight(int flag) {
+        // Acts only while sourceState is 0. A set bit opens the right camera unless its package is
+        // already on top; a clear bit refreshes it only while it is on top.
+        if (AppContext.SourceState.sourceState == 0) {
+            if (flag != 0) {
+                if (!AudioControl.AppLauncher.isPackageOnTop(app.core.AppConfig.rightCameraPackage))
+                    CanbusFactory.enableRightCamera();
+            } else if (AudioControl.AppLauncher.isPackageOnTop(app.core.AppConfig.rightCameraPackage)) {
+                CanbusFactory.refreshRightCamera();
+            }
+        }
+    }
+
+    @Override
+    public void sendValues(int index, int[] intData, float[] floatData, String[] strData) {
+    }
+
+    @Override
+    public void registerCallbackWithMask(CanbusMessages.Request request, int index, int param) {
+    }
+
+    @Override
+    public void onRelease() {
+    }
+
+    @Override
+    public CanbusMessages.ModuleData queryState(int index, int[] intData, float[] floatData, String[] strData) {
+        return null;
+    }
+}

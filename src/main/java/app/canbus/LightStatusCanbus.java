@@ -1,0 +1,127 @@
+package app.canbus;
+
+import appcontext.AirControl;
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
+import control.CanbusHelper;
+import app.canbus2.CanbusKeys;
+
+/**
+ * Decodes raw frames keyed by a 16-bit id. It sends nothing back, and its outgoing methods do
+ * nothing.
+ */
+public class LightStatusCanbus extends BaseModule {
+    @Override // canbus.BaseModule
+    public void onInit() {
+        this.settings.packageNames = null;
+        this.settings.primaryFlag = 0;
+        this.settings.secondaryFlag = 0;
+        this.settings.tertiaryFlag = 0;
+        this.settings.extraFlag = 0;
+        this.settings.auxFlag = 0;
+        this.settings.optionFlag = 0;
+        this.settings.extraFlag = 0;
+        // Only raw frame delivery is enabled. parseFrame relies on it, because it reads an id from
+        // the first two bytes.
+        this.settings.rawFrameFlag = 1;
+    }
+
+    @Override // canbus.BaseModule
+    public void onRelease() {
+    }
+
+    @Override // canbus.BaseModule
+    public void sendValues(int mainId, int[] value, float[] range, String[] info) {
+    }
+
+    @Override // canbus.BaseModule
+    public CanResult queryState(int mainId, int[] xValue, float[] xRange, String[] xInfo) {
+        return null;
+    }
+
+    @Override // canbus.BaseModule
+    public void registerCallbackWithMask(BusBuffer busData, int type, int mask) {
+    }
+
+    @Override // canbus.BaseModule
+    public void parseFrame(byte[] canMsg, int start, int end) {
+        // Frames here start with a 16-bit id.
+        int cmd = (((canMsg[start] << 8) & 65280) | (canMsg[start + 1] & 255)) & 65535;
+        if (cmd != 224) {
+            if (cmd != 293) {
+                if (cmd != 912) {
+                    if (cmd == 2730) {
+                        // The first 2-bit field equal to 1 wins, so at most one key pair is sent
+                        // per frame. The order of these checks is the priority. Field values 0, 2
+                        // and 3 send nothing.
+                        if (((canMsg[start + 3] >> 0) & 3) == 1) {
+                            CanbusKeys.sendKey(3, 0);
+                            CanbusKeys.sendKey(3, 1);
+                        } else if (((canMsg[start + 3] >> 2) & 3) == 1) {
+                            CanbusKeys.sendKey(16, 0);
+                            CanbusKeys.sendKey(16, 1);
+                        } else if (((canMsg[start + 3] >> 4) & 3) == 1) {
+                            CanbusKeys.sendKey(4, 0);
+                            CanbusKeys.sendKey(4, 1);
+                        } else if (((canMsg[start + 3] >> 6) & 3) == 1) {
+                            CanbusKeys.sendKey(18, 0);
+                            CanbusKeys.sendKey(18, 1);
+                        } else if (((canMsg[start + 4] >> 0) & 3) == 1) {
+                            CanbusKeys.sendKey(26, 0);
+                            CanbusKeys.sendKey(26, 1);
+                        } else if (((canMsg[start + 4] >> 2) & 3) == 1) {
+                            CanbusKeys.sendKey(7, 0);
+                            CanbusKeys.sendKey(7, 1);
+                        } else if (((canMsg[start + 4] >> 4) & 3) == 1) {
+                            CanbusKeys.sendKey(8, 0);
+                            CanbusKeys.sendKey(8, 1);
+                        } else if (((canMsg[start + 4] >> 6) & 3) == 1) {
+                            CanbusKeys.sendKey(12, 0);
+                            CanbusKeys.sendKey(12, 1);
+                        } else if (((canMsg[start + 5] >> 0) & 3) == 1) {
+                            CanbusKeys.sendKey(13, 0);
+                            CanbusKeys.sendKey(13, 1);
+                        } else if (((canMsg[start + 5] >> 2) & 3) == 1) {
+                            CanbusKeys.sendKey(6, 0);
+                            CanbusKeys.sendKey(6, 1);
+                        } else if (((canMsg[start + 5] >> 4) & 3) == 1) {
+                            CanbusKeys.sendKey(5, 0);
+                            CanbusKeys.sendKey(5, 1);
+                        } else if (((canMsg[start + 5] >> 6) & 3) == 1) {
+                            CanbusKeys.sendKey(29, 0);
+                            CanbusKeys.sendKey(29, 1);
+                        } else if (((canMsg[start + 6] >> 0) & 3) == 1) {
+                            CanbusKeys.sendKey(2, 0);
+                            CanbusKeys.sendKey(2, 1);
+                        } else if (((canMsg[start + 6] >> 2) & 3) == 1) {
+                            CanbusKeys.sendKey(65, 0);
+                            CanbusKeys.sendKey(65, 1);
+                        }
+                        return;
+                    }
+                    return;
+                }
+                // Bytes 4 to 7 hold two 3-bit levels each, in bits 0 to 2 and 5 to 7. The mask
+                // makes the shift correct even for a negative byte.
+                AirControl.setFrontLeft(CanbusHelper.mapLevel(canMsg[start + 4] & 7));
+                AirControl.setFrontLeftMiddle(CanbusHelper.mapLevel((canMsg[start + 4] >> 5) & 7));
+                AirControl.setFrontRightMiddle(CanbusHelper.mapLevel(canMsg[start + 5] & 7));
+                AirControl.setFrontRight(CanbusHelper.mapLevel((canMsg[start + 5] >> 5) & 7));
+                AirControl.setRearLeft(CanbusHelper.mapLevel(canMsg[start + 6] & 7));
+                AirControl.setRearLeftMiddle(CanbusHelper.mapLevel((canMsg[start + 6] >> 5) & 7));
+                AirControl.setRearRightMiddle(CanbusHelper.mapLevel(canMsg[start + 7] & 7));
+                AirControl.setRearRight(CanbusHelper.mapLevel((canMsg[start + 7] >> 5) & 7));
+                // Bytes 8 and 9 use bits 0 to 2 and 3 to 5, unlike the bytes above.
+                AirControl.setLeftFront(CanbusHelper.mapLevel((canMsg[start + 8] >> 0) & 7));
+                AirControl.setLeftRear(CanbusHelper.mapLevel((canMsg[start + 8] >> 3) & 7));
+                AirControl.setRightFront(CanbusHelper.mapLevel((canMsg[start + 9] >> 0) & 7));
+                AirControl.setRightRear(CanbusHelper.mapLevel((canMsg[start + 9] >> 3) & 7));
+                return;
+            }
+            CanbusFactory.setStatusValue(canMsg[start + 3] & 255);
+            return;
+        }
+        // Byte 4 is passed first and byte 3 second, the reverse of their order in the frame.
+        CanbusFactory.sendSteerAngleSigned16(canMsg[start + 4] & 255, canMsg[start + 3] & 255, true, 7799);
+    }
+}

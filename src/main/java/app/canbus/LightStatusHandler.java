@@ -1,0 +1,145 @@
+package app.canbus;
+
+import app.canbus2.ControlHub;
+import app.ipc.CanbusMessages;
+import app.settings.AppContext2;
+import app.settings.DispatchServer;
+import app.util.AudioControl;
+
+/**
+ * Frames are switched on their first byte; no case reads the byte at pos+1, so payload fields
+ * start at pos+2.
+ */
+public class LightStatusHandler extends BaseModule {
+    public int state = 0;
+    // Rows of {reported level, key code}
+    public int[][] levelTable = {{1, 7}, {2, 8}, {3, 3}, {4, 4}, {5, 18}, {6, 12}, {7, 2}, {8, 13}, {9, 18}, {10, 26}};
+    public int levelIndex;
+
+    @Override
+    public void onInit() {
+        DispatchServer.EventBus.addObserver(ControlHub.CommandPackets.stateCollectTask, 1);
+        settings.packageNames = null;
+        settings.modeA = 0;
+        settings.modeB = 0;
+        settings.modeC = 0;
+        settings.modeD = 0;
+        settings.modeE = 0;
+        settings.valueO = 0;
+    }
+
+    @Override
+    public void parseFrame(byte[] data, int pos, int len) {
+
+        switch (data[pos]) {
+            case 0x20:
+            {
+                int levelValue = data[pos + 2];
+                int state = data[pos + 3];
+                // The field state holds the unsigned level (a byte of 0xFA gives 250). The local
+                // state is the event byte at pos+3.
+                this.state = levelValue & 0xFF;
+                // Find the table row for the reported level
+                int index = 0;
+                // When no row matches, index ends equal to levelTable.length and the event-1 send
+                // below is skipped. A match updates levelIndex for either event value.
+                for (; index < levelTable.length; index++) {
+                    if (this.state == levelTable[index][0]) {
+                        if (this.state != 0) {
+                            levelIndex = index;
+                        }
+                        break;
+                    }
+                }
+                // Event 1 sends this frame's row key with 0. Event 0 sends the last matched row
+                // key with 1, then sets levelIndex to 0xff. Any other event byte sends nothing.
+                if ((state & 0xFF) == 1) {
+                    if (index < levelTable.length) {
+                        ControlHub.CanbusKeys.sendKey(levelTable[index][1], 0);
+                    }
+                } else if ((state & 0xFF) == 0) {
+                    // Because 0xff is past the table end, a second event-0 frame with no matching
+                    // level sends nothing.
+                    if (levelIndex < levelTable.length && levelIndex != 0xff) {
+                        ControlHub.CanbusKeys.sendKey(levelTable[levelIndex][1], 1);
+                    }
+                    levelIndex = 0xff;
+                }
+            }
+            break;
+            case 0x26:
+                CanbusUtil.updateSensorPair(data[pos + 2], data[pos + 3], false, 0x21c);
+                break;
+            case 0x7D:
+                // Acts only when pos+2 is 1. Bits 3 and 4 of pos+3 drive the side lights, and the
+                // whole byte goes out as event 1049 with 11.
+                if ((data[pos + 2] & 0xFF) == 1) {
+                    ControlHub.CommandPackets.updateSideLights((data[pos + 3] >> 3) & 1, (data[pos + 3] >> 4) & 1, 0);
+                    AudioControl.ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{11, (data[pos + 3] & 0xFF)}, null, null);
+                }
+                break;
+            case 0x22:
+                AppContext2.MainControl.setPanelValue1(ControlHub.CommandPackets.mapValueAlt(data[pos + 2] & 0xFF));
+                AppContext2.MainControl.setPanelValue2(ControlHub.CommandPackets.mapValueAlt(data[pos + 3] & 0xFF));
+                AppContext2.MainControl.setPanelValue3(ControlHub.CommandPackets.mapValueAlt(data[pos + 4] & 0xFF));
+                AppContext2.MainControl.setPanelValue4(ControlHub.CommandPackets.mapValueAlt(data[pos + 5] & 0xFF));
+                break;
+            case 0x23:
+            {
+                int light = data[pos + 2] & 0xFF;
+                int antiLock = data[pos + 3] & 0xFF;
+                int dsc = data[pos + 4] & 0xFF;
+                int epb = data[pos + 5] & 0xFF;
+                // All four bytes at zero hide the indicator, whatever indicatorLock holds.
+                if (light == 0 && antiLock == 0 && dsc == 0 && epb == 0) {
+                    AppContext2.MainControl.setIndicatorVisible(0);
+                } else if (ControlHub.CommandPackets.lastIndicator1 != light
+                        || ControlHub.CommandPackets.lastIndicator2 != antiLock
+                        || ControlHub.CommandPackets.lastIndicator3 != dsc
+                        || ControlHub.CommandPackets.lastIndicator4 != epb) {
+                    // The indicator is shown only if some byte differs from the last frame and
+                    // indicatorLock is 0. Countdown 4 is set before indicatorTask is posted.
+                    if (AppContext2.DataState.indicatorLock == 0) {
+                        AppContext2.MainControl.setIndicatorVisible(1);
+                        ControlHub.CommandPackets.indicatorCountdown = 4;
+                        ControlHub.CanbusKeys.post(ControlHub.CommandPackets.indicatorTask);
+                    }
+                }
+                // These are saved after the comparison on every frame, including all-zero ones, so
+                // a repeated identical frame does not show the indicator again.
+                ControlHub.CommandPackets.lastIndicator1 = light;
+                ControlHub.CommandPackets.lastIndicator2 = antiLock;
+                ControlHub.CommandPackets.lastIndicator3 = dsc;
+                ControlHub.CommandPackets.lastIndicator4 = epb;
+                AppContext2.MainControl.setIndicator1(ControlHub.CommandPackets.mapValueAlt(data[pos + 2] & 0xFF));
+                AppContext2.MainControl.setIndicator2(ControlHub.CommandPackets.mapValueAlt(data[pos + 3] & 0xFF));
+                AppContext2.MainControl.setIndicator3(ControlHub.CommandPackets.mapValueAlt(data[pos + 4] & 0xFF));
+                AppContext2.MainControl.setIndicator4(ControlHub.CommandPackets.mapValueAlt(data[pos + 5] & 0xFF));
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void registerCallbackWithMask(CanbusMessages.Request request, int dataId, int mask) {
+
+    }
+
+    @Override
+    public void onRelease() {
+        // Undoes the observer added in onInit and drops any queued repeatTask.
+        DispatchServer.EventBus.removeObserver(ControlHub.CommandPackets.stateCollectTask);
+        ControlHub.CanbusKeys.remove(ControlHub.CommandPackets.repeatTask);
+    }
+
+    @Override
+    public void sendValues(int action, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+
+    }
+
+    @Override
+    public CanbusMessages.ModuleData queryState(int action, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+        return null;
+    }
+
+}

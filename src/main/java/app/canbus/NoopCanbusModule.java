@@ -1,0 +1,35 @@
+package app.canbus;
+
+import app.ipc.ModuleData;
+import app.ipc.Request;
+
+/**
+ * Module whose lifecycle, send, parse and callback methods all do nothing. queryState always
+ * returns null.
+ */
+public class NoopCanbusModule extends BaseModule {
+    @Override // app.canbus.BaseModule
+    public void start() {
+    }
+
+    @Override // app.canbus.BaseModule
+    public void sendValues(int type, int[] ints, float[] floats, String[] strings) {
+    }
+
+    @Override // app.canbus.BaseModule
+    public void parseFrame(byte[] buffer, int offset, int length) {
+    }
+
+    @Override // app.canbus.BaseModule
+    public void stop() {
+    }
+
+    @Override // app.canbus.BaseModule
+    public void registerCallbackWithMask(Request request, int index, int mask) {
+    }
+
+    @Override // app.canbus.BaseModule
+    public ModuleData queryState(int mode, int[] params, float[] floats, String[] strings) {
+        return null;
+    }
+}

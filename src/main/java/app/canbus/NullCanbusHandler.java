@@ -1,0 +1,37 @@
+package app.canbus;
+
+import app.ipc.ModuleData;
+import app.ipc.Request;
+
+public class NullCanbusHandler extends BaseModule {
+
+    @Override
+    public void onInit() {
+        // No initialization needed
+    }
+
+    @Override
+    public void onRelease() {
+        // No cleanup needed
+    }
+
+    @Override
+    public void sendValues(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+        // No-op: ignores all commands
+    }
+
+    @Override
+    public void parseFrame(byte[] buffer, int offset, int length) {
+        // No-op: ignores all CAN frames
+    }
+
+    @Override
+    public ModuleData queryState(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+        return null;
+    }
+
+    @Override
+    public void registerCallbackWithMask(Request request, int id, int mask) {
+        // No-op: doesn't register callbacks
+    }
+}

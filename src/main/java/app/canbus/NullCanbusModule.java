@@ -1,0 +1,35 @@
+package app.canbus;
+
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
+
+/**
+ * Every callback does nothing, and queryState returns null, so callers must accept a null result
+ * and get no frames or commands.
+ */
+public class NullCanbusModule extends BaseModule {
+    @Override
+    public void onInit() {
+    }
+
+    @Override
+    public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
+    }
+
+    @Override
+    public void parseFrame(byte[] data, int i, int dataLen) {
+    }
+
+    @Override
+    public void onRelease() {
+    }
+
+    @Override
+    public void registerCallbackWithMask(BusBuffer buffer, int offset, int mask) {
+    }
+
+    @Override
+    public CanResult queryState(int msgId, int[] intArgs, float[] floatArgs, String[] strArgs) {
+        return null;
+    }
+}

@@ -1,0 +1,35 @@
+package app.canbus;
+
+import app.canbuslib.BusBuffer;
+import app.canbuslib.CanResult;
+
+/**
+ * Every callback is empty and queryState returns null, so this module ignores all frames and
+ * requests.
+ */
+public class NullControl extends BaseModule {
+    @Override
+    public void onInit() {
+    }
+
+    @Override
+    public void onRelease() {
+    }
+
+    @Override
+    public void parseFrame(byte[] data, int off, int len) {
+    }
+
+    @Override
+    public void registerCallbackWithMask(BusBuffer callback, int mask, int count) {
+    }
+
+    @Override
+    public CanResult queryState(int code, int[] params, float[] values, String[] strings) {
+        return null;
+    }
+
+    @Override
+    public void sendValues(int code, int[] params, float[] values, String[] strings) {
+    }
+}

@@ -1,0 +1,36 @@
+package app.canbus;
+
+import ipc.BusBuffer;
+import ipc.CanResult;
+
+/**
+ * A module that ignores every frame and request. queryState always returns null.
+ */
+public class NullControlHandler extends BaseModule {
+
+    @Override
+    public void onInit() {
+    }
+
+    @Override
+    public void parseFrame(byte[] msg, int from, int len) {
+    }
+
+    @Override
+    public void sendValues(int id, int[] ivs, float[] fvs, String[] svs) {
+    }
+
+    @Override
+    public CanResult queryState(int id, int[] ivs, float[] fvs, String[] svs) {
+        return null;
+    }
+    
+    @Override
+    public void onRelease() {
+    }
+
+    @Override
+    public void registerCallbackWithMask(BusBuffer out, int code, int mask) {
+
+    }
+}

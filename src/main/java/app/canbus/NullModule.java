@@ -1,0 +1,35 @@
+package app.canbus;
+
+import app.ipc.ModuleData;
+import app.ipc.Request;
+
+/**
+ * Accepts every call and does nothing. It keeps no state, discards all frames, and queryState
+ * returns null.
+ */
+public class NullModule extends BaseModule {
+    @Override
+    public void onInit() {
+    }
+
+    @Override
+    public void onRelease() {
+    }
+
+    @Override
+    public void registerCallbackWithMask(Request request, int page, int updateTypeCB) {
+    }
+
+    @Override
+    public ModuleData queryState(int p, int[] ints, float[] floats, String[] strings) {
+        return null;
+    }
+
+    @Override
+    public void sendValues(int p, int[] ints, float[] floats, String[] strings) {
+    }
+
+    @Override
+    public void parseFrame(byte[] data, int p, int param) {
+    }
+}

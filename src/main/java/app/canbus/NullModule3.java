@@ -1,0 +1,37 @@
+package app.canbus;
+
+/**
+ * Module that ignores every frame and request; init, release and callback registration do nothing.
+ */
+public class NullModule3 extends BaseModule {
+    @Override
+    public void onInit() {
+
+    }
+
+    @Override
+    public CanbusLib.CanResult queryState(int id, int[] intParams, float[] floatParams, String[] stringParams) {
+        // Returns null for every id.
+        return null;
+    }
+
+    @Override
+    public void sendValues(int id, int[] values, float[] floatValues, String[] stringParams) {
+
+    }
+
+    @Override
+    public void parseFrame(byte[] buffer, int offset, int length) {
+
+    }
+
+    @Override
+    public void onRelease() {
+
+    }
+
+    @Override
+    public void registerCallbackWithMask(CanbusLib.BusBuffer buf, int id, int mask) {
+
+    }
+}

@@ -1,0 +1,141 @@
+package app.canbus;
+
+public class PanelStatusHandler3 extends BaseModule {
+
+    public int lastValue = 0;
+    /**
+     * Index of the last pressed table entry. Code 0 is not in valueTable, so it never overwrites
+     * this, and the release goes to that entry.
+     */
+    public int selectedIndex;
+
+    //按键码->SRC
+    public int[][] valueTable = {
+            {2, 5},
+            {3, 34}, {4, 35}, {7, 29}, {8, 6}, {16, 2}, {17, 2}, {18, 4},
+            {19, 3}, {20, 7}, {21, 8}, {22, 12}, {23, 34}, {24, 35}, {33, 2},
+            {34, 11}, {35, 18}, {41, 12}, {48, 18}, {49, 26}, {50, 1}, {51, 24},
+            {52, 55}, {54, 54}, {56, 34}, {57, 35}, {64, 32}, {65, 33}, {66, 20},
+            {67, 19}, {68, 40}, {69, 41}, {70, 42}, {71, 43}, {72, 44}, {73, 45}, {80, 21},
+            {81, 1}, {82, 38}, {83, 58}, {84, 25}, {85, 11}, {86, 3}, {87, 4}, {88, 34},
+            {89, 35}, {128, 25}, {42, 55}, {43, 0}, {44, 54}, {45, 18}, {46, 10}, {47, 62}
+    };
+
+    @Override
+    public void onInit() {
+        ModuleConfig moduleConfig =settings;
+        moduleConfig.packageNames =null;
+        moduleConfig.packageFlag =0;
+        moduleConfig.featureFlag =0;
+        moduleConfig.optionFlag =1;
+        moduleConfig.modeFlag =0;
+        moduleConfig.extraFlag =0;
+    }
+
+    @Override
+    public void sendValues(int n, int[] nArray, float[] fArray, String[] stringArray) {
+
+    }
+
+    @Override
+    public void registerCallbackWithMask(CanbusLib.BusBuffer bus, int i, int i1) {
+
+    }
+
+
+
+    @Override
+    public void parseFrame(byte[] buffer, int offset, int frameLength) {
+        // The opcode sits at byte 1, and all cases are below 128, so the signed byte compares
+        // directly. Steering bytes are masked to 0..255 here, unlike in ClimateStatusHandler3.
+        switch (buffer[offset + 1]) {
+            //方向盘角度 CMD 41
+            case 41: {
+                // buffer[2]方向盘角度低位 buffer[3]方向盘角度高位
+                CanUtils.sendSteerAngleSigned16(buffer[offset + 2] & 0xFF, buffer[offset + 3] & 0xFF, false, 5450);
+                break;
+            }
+            //按键 CMD 2
+            case 2: {
+                // The key code alone signals state here: nonzero is a press, and 0 is a release of
+                // the entry in selectedIndex.
+                if (CanBusState.isEnabled()) {
+                    int byteval = buffer[offset + 2] & 0xFF;//buffer[2]按键码，0 表示松开
+                    lastValue = byteval;
+                    int i;
+                    for (i = 0; i < valueTable.length; i++) {
+                        if (lastValue != valueTable[i][0]) {
+                            continue;
+                        } else {
+                            if (lastValue != 0) selectedIndex = i;
+                            break;
+                        }
+                    }
+                    //方向盘按键方式
+                    if (byteval != 0) {
+                        //备注：按键按下
+                        if (i < valueTable.length)
+                            CanCommands.BusSender.setKeyState(valueTable[i][1], 0);
+                    } else {
+                        //备注：按键松开
+                        if (i <= valueTable.length)
+                            CanCommands.BusSender.setKeyState(valueTable[selectedIndex][1], 1);
+                    }
+
+                }
+                break;
+            }
+            case 48: {
+                if (CanBusState.isEnabled()) {
+                    // Frames 48 and 50 feed the same setters from different byte positions.
+                    AppContext.AirControl.setAirLevelA(CanCommands.DisplayFrames.doubleValue(buffer[offset + 5]));
+                    AppContext.AirControl.setAirLevelB(CanCommands.DisplayFrames.doubleValue(buffer[offset + 6]));
+                    AppContext.AirControl.setAirLevelC(CanCommands.DisplayFrames.doubleValue(buffer[offset + 6]));
+                    AppContext.AirControl.setAirLevelD(CanCommands.DisplayFrames.doubleValue(buffer[offset + 7]));
+                    AppContext.AirControl.setAirLevelE(CanCommands.DisplayFrames.doubleValue(buffer[offset + 2]));
+                    AppContext.AirControl.setAirLevelF(CanCommands.DisplayFrames.doubleValue(buffer[offset + 3]));
+                    AppContext.AirControl.setAirLevelG(CanCommands.DisplayFrames.doubleValue(buffer[offset + 3]));
+                    AppContext.AirControl.setAirLevelH(CanCommands.DisplayFrames.doubleValue(buffer[offset + 4]));
+                }
+                break;
+            }
+            case 50: {
+                if (CanBusState.isEnabled()) {
+                    AppContext.AirControl.setAirLevelA(CanCommands.DisplayFrames.doubleValue(buffer[offset + 3]));
+                    AppContext.AirControl.setAirLevelB(CanCommands.DisplayFrames.doubleValue(buffer[offset + 4]));
+                    AppContext.AirControl.setAirLevelC(CanCommands.DisplayFrames.doubleValue(buffer[offset + 4]));
+                    AppContext.AirControl.setAirLevelD(CanCommands.DisplayFrames.doubleValue(buffer[offset + 5]));
+                    // The last four levels are read only when frameLength is above 7, since they
+                    // need bytes up to 8.
+                    if (frameLength > 7) {
+                        AppContext.AirControl.setAirLevelE(CanCommands.DisplayFrames.doubleValue(buffer[offset + 6]));
+                        AppContext.AirControl.setAirLevelF(CanCommands.DisplayFrames.doubleValue(buffer[offset + 7]));
+                        AppContext.AirControl.setAirLevelG(CanCommands.DisplayFrames.doubleValue(buffer[offset + 7]));
+                        AppContext.AirControl.setAirLevelH(CanCommands.DisplayFrames.doubleValue(buffer[offset + 8]));
+                    }
+                }
+                break;
+            }
+            //CMD 54
+            case 54: {
+                if (CanBusState.isEnabled()) {
+                    // The raw signed byte is passed, so values of 0x80 and above arrive negative.
+                    CanCommands.TemperatureDecoder.applyTemperatureSigned(buffer[offset + 2]);
+
+                }
+                break;
+            }
+        }
+    }
+
+
+    @Override
+    public CanbusLib.CanResult queryState(int n, int[] nArray, float[] fArray, String[] stringArray) {
+        return null;
+    }
+
+    @Override
+    public void onRelease() {
+
+    }
+}

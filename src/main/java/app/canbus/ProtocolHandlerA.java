@@ -1,0 +1,144 @@
+package app.canbus;
+
+import appcontext.AirControl;
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
+import canbuslib.ValueNotifier;
+import messagesender.CommandSender;
+
+/**
+ * Handles frames 2, 3 and 0xB1 and passes their values to AirControl or CanbusFactory. Outgoing
+ * commands and queries are not handled here.
+ */
+public class ProtocolHandlerA extends BaseModule {
+
+    // ---------- 解帧 ----------
+    @Override
+    public void parseFrame(byte[] frame, int base, int len) {
+        switch (frame[base + 0]) {
+            case 2: {
+                if (CanBusState.isEnabled()) {
+                    final byte raw = frame[base + 7];
+                    // Offset 1000 stands for zero, with 10 per step. For example, 0x05 gives 1050
+                    // and 0xFE gives 1000 - 2 * 10 = 980.
+                    final int rawInt = raw & 0xFF;
+                    // 最高位置位时为负值
+                    AirControl.setValue((raw & 0x80) != 0 ? 1000 - ((~rawInt + 1) & 0x7F) * 10 : rawInt * 10 + 1000);
+                }
+                return;
+            }
+            case 3: {
+                if (CanBusState.isEnabled()) {
+                    // The bytes are passed signed, so 0 and 0x80..0xFF fall to the default and
+                    // become 10. The & 0xFF never changes a result in 0..10.
+                    AirControl.setLevel1(mapSpeedLevel(frame[base + 2]) & 0xFF);
+                    AirControl.setLevel2(mapSpeedLevel(frame[base + 3]) & 0xFF);
+                    AirControl.setLevel3(mapSpeedLevel(frame[base + 4]) & 0xFF);
+                    AirControl.setLevel4(mapSpeedLevel(frame[base + 5]) & 0xFF);
+                    AirControl.setLevel5(mapSpeedLevel(frame[base + 6]) & 0xFF);
+                    AirControl.setLevel6(mapSpeedLevel(frame[base + 7]) & 0xFF);
+                    AirControl.setLevel7(mapSpeedLevel(frame[base + 8]) & 0xFF);
+                    AirControl.setLevel8(mapSpeedLevel(frame[base + 9]) & 0xFF);
+                }
+                return;
+            }
+            // The cast is required because the switch is on a signed byte and 177 lies outside its
+            // range.
+            case (byte) 177: {   // 0xB1
+                byte b1 = frame[base + 2];
+                byte b2 = frame[base + 3];
+                byte b3 = frame[base + 4];
+                byte b4 = frame[base + 5];
+                CanbusFactory.sendParam(10, (b1 >> 7) & 1);
+                CanbusFactory.sendParam(11, (b1 >> 6) & 1);
+                CanbusFactory.sendParam(13, (b1 >> 4) & 1);
+                CanbusFactory.sendParam(12, (b1 >> 2) & 1);
+                CanbusFactory.sendParam(16, (b1 >> 1) & 1);
+                CanbusFactory.sendParam(65, (b2 >> 5) & 1);
+                // Low five bits of byte 3, taken as one value from 0 to 31.
+                CanbusFactory.sendParam(21, (b2) & 0x1F);
+                CanbusFactory.sendParam(49, (b3 >> 7) & 1);
+                CanbusFactory.sendParam(18, (b3 >> 6) & 1);
+                CanbusFactory.sendParam(20, (b3 >> 5) & 1);
+                CanbusFactory.sendParam(19, (b3 >> 4) & 1);
+                CanbusFactory.sendParam(37, new int[]{(b3 >> 3) & 1});
+                // b4：0 -> -2，0xFF -> -3，其余按 (b3 >> 3) & 1 决定是否限定 0x12~0x20
+                int b4i = b4 & 0xFF;
+                switch (b4i) {
+                    case 0x00:
+                        CanbusFactory.sendParam(27, -2);
+                        break;
+                    case 0xFF:
+                        CanbusFactory.sendParam(27, -3);
+                        break;
+                    default:
+                        // With bit 3 of byte 4 clear, only 0x12..0x20 pass and any other value
+                        // becomes -1. With the bit set, every value except 0 and 0xFF passes.
+                        if (((b3 >> 3) & 1) == 0) {
+                            if (b4i >= 0x12 && b4i <= 0x20) {
+                                CanbusFactory.sendParam(27, b4i);
+                            } else {
+                                CanbusFactory.sendParam(27, -1);
+                            }
+                        } else {
+                            CanbusFactory.sendParam(27, b4i);
+                        }
+                        break;
+                }
+                return;
+            }
+        }
+    }
+
+    // 1 -> 0，2 -> 5，3 -> 9，其余 -> 10
+    public final int mapSpeedLevel(int msgSpeed) {
+        switch (msgSpeed) {
+            case 0x01:
+                msgSpeed = 0x00;
+                break;
+            case 0x02:
+                msgSpeed = 0x05;
+                break;
+            case 0x03:
+                msgSpeed = 0x09;
+                break;
+            default:
+                msgSpeed = 0x0A;
+                break;
+        }
+        return msgSpeed;
+    }
+
+    // ---------- 启停 ----------
+    @Override
+    public void onInit() {
+        this.settings.enabled = 1;
+        this.settings.state = 0;
+        // onRelease sends the same command with a final 0 instead of 1.
+        CommandSender.sendMcuData(0xE3, 0x81, 1, 1);
+    }
+
+
+    @Override
+    public void onRelease() {
+        CommandSender.sendMcuData(0xE3, 0x81, 1, 0);
+    }
+
+    // ---------- 上行发射：无 MCU 指令 ----------
+    @Override
+    public void sendValues(int commandId, int[] intValues, float[] floatValues, String[] stringValues) {
+    }
+
+    // ---------- 取值 ----------
+    @Override
+    public CanResult queryState(int code, int[] outParams, float[] floatParams, String[] stringParams) {
+        return null;
+    }
+
+    @Override
+    public void registerCallbackWithMask(BusBuffer buffer, int commandId, int settingIndex) {
+        // slotValues is read only for ids 0..97; any other id sends nothing.
+        if (commandId < 0 || commandId >= 98) { return; }
+        ValueNotifier.notifyValue(buffer, commandId, CanBusState.slotValues[commandId]);
+    }
+}

@@ -1,0 +1,126 @@
+package app.canbus;
+
+import appcontext.AirControl;
+import canbuslib.BusBuffer;
+import canbuslib.CanResult;
+import cancommands.BusSender;
+import app.canbus2.RingBuffer;
+
+/**
+ * Takes frames from RingBuffer, checks them, and applies command 3 as eight air levels.
+ */
+public class ProtocolHandlerC extends BaseModule {
+
+    // ---------- 解帧 ----------
+    @Override
+    public void parseFrame(byte[] frame, int base, int len) {
+        // onPoll places the command id at index 1; only command 3 is used.
+        if (frame[base + 1] != 3) {
+            return;
+        }
+        if (!CanBusState.isEnabled()) {
+            return;
+        }
+        AirControl.setLevel5(toLevelCode(frame[base + 4] & 0xFF));
+        AirControl.setLevel6(toLevelCode(frame[base + 5] & 0xFF));
+        AirControl.setLevel7(toLevelCode(frame[base + 6] & 0xFF));
+        AirControl.setLevel8(toLevelCode(frame[base + 7] & 0xFF));
+        // Byte 2 feeds levels 1 and 2, and byte 3 feeds levels 3 and 4.
+        AirControl.setLevel1(toLevelCode(frame[base + 2] & 0xFF));
+        AirControl.setLevel2(toLevelCode(frame[base + 2] & 0xFF));
+        AirControl.setLevel3(toLevelCode(frame[base + 3] & 0xFF));
+        AirControl.setLevel4(toLevelCode(frame[base + 3] & 0xFF));
+    }
+
+    // 从环形缓冲取帧：0x2E, 长度, 命令, 数据..., 校验
+    @Override
+    public void onPoll() {
+        int available = RingBuffer.available();
+        // Nothing is consumed until six bytes are present, even for short frames.
+        if (available < 6) { return; }
+        // Not a header byte, so one byte is dropped and the next poll tries again.
+        if ((RingBuffer.peek(0) & 0xFF) != 0x2E) {
+            RingBuffer.readIndex = (1 + RingBuffer.readIndex) % RingBuffer.capacity;
+            return;
+        }
+        byte length = RingBuffer.peek(1);
+        byte id = RingBuffer.peek(2);
+        int offset = 2;
+        // length is a signed byte, so values above 127 are rejected. The upper limit leaves room
+        // for the two-byte shift below.
+        if (length < 0 || length + offset >= RingBuffer.copy.length) {
+            RingBuffer.readIndex = (1 + RingBuffer.readIndex) % RingBuffer.capacity;
+            return;
+        }
+        // The frame is incomplete, so wait without consuming anything. A whole frame is length + 4
+        // bytes.
+        if ((length + 4) > available) { return; }
+        // The checksum is (length + id + sum of data - 1) & 0xFF. For example, length 2, id 3 and
+        // data 1 and 2 need 0x07.
+        int count = length + id;
+        RingBuffer.count = count;
+        int pos;
+        for (pos = 0; pos < length; pos = (byte)(pos + 1)) {
+            RingBuffer.copy[pos] = RingBuffer.peek(pos + (offset + 1));
+            count += RingBuffer.copy[pos];
+        }
+        if (((count - 1) & 0xFF) != (RingBuffer.peek(pos + 3) & 0xFF)) {
+            RingBuffer.readIndex = (1 + RingBuffer.readIndex) % RingBuffer.capacity;
+            return;
+        }
+        // 整理为 [长度][命令][数据...] 后交给 parseFrame
+        int total = length + offset;
+        // Moves the data up by two, top first, so overlapping bytes are read before they are
+        // overwritten.
+        for (int i = (byte)total; i >= offset; i = (byte)(i - 1)) {
+            RingBuffer.copy[i] = RingBuffer.copy[i - offset];
+        }
+        RingBuffer.copy[0] = (byte)length;
+        RingBuffer.copy[1] = id;
+        parseFrame(RingBuffer.copy, 0, total);
+        // The frame is consumed only after parseFrame runs, wrapping at capacity.
+        RingBuffer.readIndex = (RingBuffer.readIndex + 4 + length) % RingBuffer.capacity;
+    }
+
+    // ---------- 生命周期 ----------
+    @Override
+    public void onInit() {
+        // When disabled, the buffer is not reset and no poll task is registered.
+        if (CanBusState.isEnabled()) {
+            RingBuffer.reset();
+            BusSender.registerTask(frameTask);
+        }
+    }
+
+    @Override
+    public void onRelease() {
+    }
+
+    // ---------- 上行发射：无 MCU 指令 ----------
+    @Override
+    public void sendValues(int commandId, int[] intValues, float[] floatValues, String[] stringValues) {
+    }
+
+    // ---------- 取值 ----------
+    @Override
+    public CanResult queryState(int code, int[] outParams, float[] floatParams, String[] stringParams) {
+        return null;
+    }
+
+    @Override
+    public void registerCallbackWithMask(BusBuffer buffer, int commandId, int settingIndex) {
+    }
+
+    public Runnable frameTask = new Runnable() {
+        @Override
+        public void run() {
+            onPoll();
+        }
+    };
+
+    // 254 -> 10，其余按 (ch - 1) * 4 + 1
+    public static byte toLevelCode(int ch) {
+        // 1 gives 1, 2 gives 5 and 3 gives 9; 0 gives -3.
+        return (ch == 254) ? (byte) 10 : (byte) ((ch - 1) * 4 + 1);
+    }
+}

@@ -1,0 +1,143 @@
+package app.canbus;
+
+import app.settings.ChannelTable;
+import audiosettings.EventBus;
+import app.canbus2.CanbusKeys;
+import app.canbus2.CommandPackets;
+import eq.TimerEvents;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+
+/**
+ * seatTask runs on timers D and E; muteTask runs on AC and the three channel events and is also
+ * queued as pending.
+ */
+public class SeatSettingsPage extends BaseModule {
+    public int code = 0;
+
+    // received code -> key value
+    public int[][] codeTable = new int[][]{{1, 7}, {2, 8}, {3, 4}, {4, 3}, {6, 12}, {7, 2}};
+    public int lastIndex;
+
+
+    /**
+     * Called when the module is initialized
+     */
+
+    @Override
+    public void onInit() {
+
+
+        if (CarConfig.isEnabled()) {
+
+            TimerEvents.timerD.addCallback(seatTask, 1);
+            TimerEvents.timerE.addCallback(seatTask, 1);
+            EventBus.acEvents.addCallback(muteTask, 1);
+            ChannelTable.channelA.addCallback(muteTask, 1);
+            ChannelTable.channelS.addCallback(muteTask, 1);
+            ChannelTable.channelT.addCallback(muteTask, 1);
+
+
+            CanbusKeys.addPending(muteTask);
+        }
+
+
+    }
+
+    @Override
+    public void parseFrame(byte[] data, int dataOffset, int dataLength) {
+        byte mcuCommand = data[dataOffset];
+
+        switch (mcuCommand) {
+            case 1:
+
+                if (CarConfig.isEnabled()) {
+                    byte param = data[dataOffset + 2];
+                    byte value = data[dataOffset + 3];
+
+                    // The code is the unsigned byte at offset 2; lastIndex keeps the row of the
+                    // last non-zero match.
+                    code = param & 0xFF;
+
+                    // Ends at the matching row, or at codeTable.length when no row matches.
+                    int matchIndex = 0;
+                    for (int i = 0; i < codeTable.length; i++) {
+                        if (code == codeTable[i][0]) {
+                            if (code != 0) {
+                                lastIndex = i;
+                            }
+
+                            break;
+                        }
+                        matchIndex++;
+                    }
+
+                    // A non-zero flag sends the current row's key with 0, and only for a known
+                    // code; a zero flag sends lastIndex's key with 1, even for an unknown code.
+                    if ((value & 0xFF) != 0) {
+                        if (matchIndex < codeTable.length) {
+                            CanbusKeys.setKeyValue(codeTable[matchIndex][1], 0);
+                        }
+                        return;
+                    } else {
+                        if (matchIndex <= codeTable.length) {
+                            CanbusKeys.setKeyValue(codeTable[lastIndex][1], 1);
+                        }
+                    }
+                    return;
+                }
+        }
+    }
+
+    /**
+     * Called when the module is released
+     */
+    @Override
+    public void onRelease() {
+        if (CarConfig.isEnabled()) {
+
+            TimerEvents.timerD.removeCallback(seatTask);
+            TimerEvents.timerE.removeCallback(seatTask);
+
+            EventBus.acEvents.removeCallback(muteTask);
+            EventBus.volumeEvents.removeCallback(muteTask);
+
+            ChannelTable.channelA.removeCallback(muteTask);
+            ChannelTable.channelS.removeCallback(muteTask);
+            ChannelTable.channelT.removeCallback(muteTask);
+
+            // Takes muteTask off the queue that onInit added it to.
+            CanbusKeys.removeFromQueue(muteTask);
+        }
+
+    }
+
+    @Override
+    public void sendValues(int messageType, int[] intParams, float[] floatParams, String[] stringParams) {
+
+    }
+
+    @Override
+    public ModuleData queryState(int key, int[] info, float[] data, String[] additionalInfo) {
+        return null;
+    }
+
+    @Override
+    public void registerCallbackWithMask(Request request, int mask, int value) {
+    }
+
+    public Runnable muteTask = new Runnable() {
+        @Override
+        public void run() {
+            CommandPackets.encodeCoolMode();
+        }
+    };
+
+    public Runnable seatTask = new Runnable() {
+        @Override
+        public void run() {
+            CommandPackets.sendPowerFrame();
+        }
+    };
+
+}

@@ -1,0 +1,105 @@
+package app.canbus;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import app.core.AppConfig;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.state.SourceState;
+import app.state.StateEvents;
+import app.util.AppLauncher;
+
+/**
+ * Tracks trackState to cancel pending camera refreshes and to re-enable the right camera
+ * afterwards.
+ */
+public class ServiceStatusSync extends BaseModule {
+    /**
+     * When trackState is 1, pending refreshes are cancelled. The first event after it leaves 1
+     * re-enables the camera once.
+     */
+    public Runnable checkRunnable = new Runnable() {
+        public boolean mIsPause = false;
+
+        @Override
+        public void run() {
+            if (SourceState.trackState == 1) {
+                mIsPause = true;
+                ServiceStatusSync.this.cancelPending();
+            } else if (mIsPause) {
+                mIsPause = false;
+                CanbusFactory.enableRightCamera();
+            } else {
+                mIsPause = false;
+            }
+        }
+    };
+    /**
+     * Runs on the main looper. Message 0 refreshes the right camera.
+     */
+    public Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 0) {
+                CanbusFactory.refreshRightCamera();
+            }
+        }
+    };
+
+    @Override
+    public void onInit() {
+        this.settings.packageNames = null;
+        this.settings.mode = 0;
+        this.settings.show = 0;
+        this.settings.layout = 1;
+        this.settings.reserved = 0;
+        StateEvents.trackEvent.addListener(this.checkRunnable, 1);
+    }
+
+    @Override
+    public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
+        // Acts only on 1003 while trackState is 0: it enables the camera if its package is not on
+        // top, and refreshes it otherwise.
+        if (what == 1003 && SourceState.trackState == 0) {
+            if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                CanbusFactory.enableRightCamera();
+            } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                CanbusFactory.refreshRightCamera();
+            }
+        }
+    }
+
+    @Override
+    public void parseFrame(byte[] data, int offset, int length) {
+        switch (data[offset + 1]) {
+            case -16:
+                CanbusFactory.setDisplayName(new String(data, offset + 2, length - 2));
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void onRelease() {
+        StateEvents.trackEvent.removeListener(this.checkRunnable);
+    }
+
+    /**
+     * Drops queued message 0 so that no refresh runs after cancellation.
+     */
+    public final void cancelPending() {
+        this.handler.removeMessages(0);
+    }
+
+    @Override
+    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+        return null;
+    }
+
+    @Override
+    public void registerCallbackWithMask(Request request, int param, int mask) {
+    }
+}

@@ -1,0 +1,8 @@
+package app.canbus;
+
+/**
+ * Panel identical to {@link ExtraPanelBase}.
+ */
+public class SimplePanel extends ExtraPanelBase
+{
+}

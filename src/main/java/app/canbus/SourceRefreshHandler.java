@@ -1,0 +1,67 @@
+package app.canbus;
+
+import app.canbus2.CommandPackets;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.radio2.EventBus;
+import app.settings.ChannelTable;
+import app.util.ModuleCallbackList;
+
+/**
+ * Parses no frames. It resends the config frame whenever the source, the volume or any of the
+ * three channel tables changes.
+ */
+public class SourceRefreshHandler extends BaseModule {
+    /**
+     * A single shared instance is needed so that onRelease removes exactly the object registered
+     * in onInit.
+     */
+    public Runnable sleepWakeRunnable = new Runnable() {
+        @Override 
+        public void run() {
+            CommandPackets.sendConfigFrame();
+        }
+    };
+
+    @Override
+    public void onInit() {
+        // Listeners are only added while CarConfig is active.
+        if (CarConfig.isActive()) {
+            EventBus.sourceChanged.addListener(sleepWakeRunnable, 1);
+            EventBus.volumeChanged.addListener(sleepWakeRunnable, 1);
+            ChannelTable.frontChannel.addListener(sleepWakeRunnable, 1);
+            ChannelTable.rearChannel.addListener(sleepWakeRunnable, 1);
+            ChannelTable.mainChannel.addListener(sleepWakeRunnable, 1);
+        }
+    }
+
+    @Override
+    public void parseFrame(byte[] packet, int offset, int len) {
+    }
+
+    @Override
+    public ModuleData queryState(int controlCode, int[] intValues, float[] floatValues, String[] stringValues) {
+        return null;
+    }
+
+    @Override
+    public void sendValues(int controlCode, int[] intValues, float[] floatValues, String[] stringValues) {
+    }
+
+    @Override
+    public void registerCallbackWithMask(Request request, int callbackId, int mask) {
+        // Only callback id 0 is answered.
+        if (callbackId >= 0 && callbackId < 1) {
+            ModuleCallbackList.sendInts(request, callbackId, CarConfig.values[callbackId]);
+        }
+    }
+
+    @Override
+    public void onRelease() {
+        EventBus.sourceChanged.removeListener(sleepWakeRunnable);
+        EventBus.volumeChanged.removeListener(sleepWakeRunnable);
+        ChannelTable.frontChannel.removeListener(sleepWakeRunnable);
+        ChannelTable.rearChannel.removeListener(sleepWakeRunnable);
+        ChannelTable.mainChannel.removeListener(sleepWakeRunnable);
+    }
+}

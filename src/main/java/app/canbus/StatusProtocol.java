@@ -1,0 +1,121 @@
+package app.canbus;
+
+import car.EventBus;
+import commands.BusSender;
+import commands.CanbusState;
+import ipc.BusBuffer;
+import ipc.CanResult;
+import mcu.CommandSender;
+import sensors.SensorEvents;
+
+/**
+ * Decodes frames by the command byte at data[offset]. While enabled, refreshTask re-sends the
+ * setpoint on sensor and event-bus notifications.
+ */
+public class StatusProtocol extends BaseModule {
+    public int currentLevel = 0;
+    public int selectedIndex;
+
+    // Each row: code received in the frame, key passed to setKeyState
+    public int[][] levelTable = new int[][]{
+            {1, 7},
+            {2, 8},
+            {3, 3},
+            {4, 4},
+            {5, 2},
+            {6, 12},
+            {7, 13},
+            {8, 18}
+    };
+    @Override
+    public void onInit() {
+        // Registration and MCU message 129 with 1 happen only when enabled. onRelease undoes them
+        // and sends 0 under the same check.
+        if (CanBusState.isEnabled()) {
+            SensorEvents.listeners.register(refreshTask, 1);
+            EventBus.channelA.register(refreshTask, 1);
+            EventBus.channelC.register(refreshTask, 1);
+            EventBus.channelD.register(refreshTask, 1);
+            BusSender.addTaskOnce(refreshTask);
+            CommandSender.sendMcuData(227, 129, 1, 1);
+        }
+    }
+
+    @Override
+    public void onRelease() {
+        if (CanBusState.isEnabled()) {
+            SensorEvents.listeners.unregister(refreshTask);
+            EventBus.channelA.unregister(refreshTask);
+            EventBus.channelC.unregister(refreshTask);
+            EventBus.channelD.unregister(refreshTask);
+            BusSender.removeTaskOnce(refreshTask);
+            CommandSender.sendMcuData(227, 129, 1, 0);
+        }
+    }
+
+    @Override
+    public void sendValues(int event, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    }
+
+    @Override
+    public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) {
+    }
+
+    @Override
+    public CanResult queryState(int event, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+        return null;
+    }
+
+    @Override
+    public void parseFrame(byte[] data, int offset, int len) {
+        byte value;
+        switch (data[offset]) {
+            case 1:
+                if (!CanBusState.isEnabled()) {
+                    return;
+                }
+                value = data[offset + 2];
+                this.currentLevel = value & 255;
+                // The code also serves as the state. A nonzero code sends 0 for its matched row's
+                // key, or nothing if no row matches. Code 0 matches no row, the index check always
+                // holds, and 1 goes to the key of the last matched row, which is row 0 before any
+                // match.
+                int index = 0;
+                while (true) {
+                    if (index >= this.levelTable.length) {
+                        break;
+                    }
+                    if (this.currentLevel == this.levelTable[index][0]) {
+                        if (this.currentLevel != 0) {
+                            this.selectedIndex = index;
+                        }
+                        break;
+                    } else {
+                        index++;
+                    }
+                }
+                if ((value & 255) != 0) {
+                    if (index < this.levelTable.length) {
+                        BusSender.setKeyState(this.levelTable[index][1], 0);
+                    }
+                } else if (index <= this.levelTable.length) {
+                    BusSender.setKeyState(this.levelTable[this.selectedIndex][1], 1);
+                }
+                return;
+            case 5:
+                // The steering value comes from the single byte at offset + 2.
+                CarData.sendSteerAngleDelta(data[offset + 2], 0, 128, false, 127);
+                return;
+            default:
+                return;
+        }
+    }
+
+
+    public Runnable refreshTask = new Runnable() {
+        @Override
+        public void run() {
+            CanbusState.sendSetpoint();
+        }
+    };
+}

@@ -1,0 +1,130 @@
+package app.canbus;
+
+/**
+ * Turns steering-wheel frames into key and knob events, and frame 33 into a temperature.
+ */
+public class SteeringKeyHandler extends BaseModule {
+    public int code = 0;
+    /**
+     * Each pair is {bus code, key code}. Lookup takes the first match, and several bus codes may
+     * share one key code.
+     */
+    public int[][] keyMap = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 67}, new int[]{4, 68}, new int[]{7, 2}, new int[]{14, 34}, new int[]{15, 35}, new int[]{16, 32}, new int[]{17, 33}, new int[]{18, 16}, new int[]{32, 49}, new int[]{33, 40}, new int[]{34, 41}, new int[]{35, 42}, new int[]{36, 43}, new int[]{37, 44}, new int[]{38, 45}, new int[]{39, 46}, new int[]{40, 47}, new int[]{41, 48}, new int[]{42, 50}, new int[]{43, 51}, new int[]{51, 1}, new int[]{52, 24}, new int[]{53, 22}, new int[]{54, 53}, new int[]{55, 5}, new int[]{56, 38}, new int[]{57, 18}, new int[]{61, 56}, new int[]{63, 25}, new int[]{72, 29}, new int[]{73, 32}, new int[]{74, 33}, new int[]{75, 34}, new int[]{76, 35}, new int[]{82, 18}, new int[]{83, 26}, new int[]{84, 11}, new int[]{86, 39}, new int[]{87, 58}, new int[]{89, 58}, new int[]{90, 12}, new int[]{91, 25}};
+    /**
+     * Position in keyMap of the last matched nonzero code; the release event uses it.
+     */
+    public int index;
+    public Runnable sendRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // switchState 0 sends 0 in the last byte, 1 sends 2, and any other state sends
+            // nothing.
+            int i = AppContext.SourceState.switchState;
+            if (i != 0) {
+                if (i == 1) {
+                    MessageSender.CommandSender.sendMcuData(227, 198, 2, 162, 2);
+                    return;
+                }
+                return;
+            }
+            MessageSender.CommandSender.sendMcuData(227, 198, 2, 162, 0);
+        }
+    };
+
+    @Override
+    public void onInit() {
+        AppContext.EventBus.switchStateEvent.register(this.sendRunnable, 1);
+        AppContext.EventBus.canbusStateEvent.register(CanCommands.CanbusState.stateTask, 1);
+    }
+
+    @Override
+    public void getMsgUpdateOption(CanbusLib.BusBuffer motor, int code, int option) {
+    }
+
+    @Override
+    public CanbusLib.CanResult queryState(int type, int[] a, float[] value, String[] args1) {
+        return null;
+    }
+
+    @Override
+    public void sendValues(int cmd, int[] args0, float[] value, String[] args2) {
+    }
+
+    @Override
+    public void parseFrame(byte[] recv, int offset, int length) {
+        switch (recv[offset] & 255) {
+            case 32:
+                if (CanBusState.isEnabled()) {
+                    int val = recv[offset + 2] & 255;
+                    byte val2 = recv[offset + 3];
+                    // Codes 240 and 241 carry a knob value or a knob step in byte 3 instead of a
+                    // key.
+                    if (val == 240) {
+                        int index = val2 & 255;
+                        CanCommands.BusSender.sendKnobValue(index);
+                        return;
+                    } else if (val == 241) {
+                        int index2 = val2 & 255;
+                        CanCommands.BusSender.sendKnobStep(index2);
+                        return;
+                    } else {
+                        this.code = val;
+                        int i = 0;
+                        while (true) {
+                            int[][] map = this.keyMap;
+                            if (i >= map.length) {
+                                break;
+                            } else if (this.code == map[i][0]) {
+                                if (this.code != 0) {
+                                    this.index = i;
+                                }
+                                break;
+                            } else {
+                                i++;
+                            }
+                        }
+                        // A nonzero byte 3 is a press and sends the matched key with 0; unknown
+                        // codes send nothing. Zero is a release and sends the key of the last
+                        // matched press with 1, not the key for the current code.
+                        int valD = val2 & 255;
+                        if (valD != 0) {
+                            if (i < this.keyMap.length) {
+                                CanCommands.BusSender.sendKey(this.keyMap[i][1], 0);
+                                return;
+                            }
+                            return;
+                        } else if (i <= this.keyMap.length) {
+                            CanCommands.BusSender.sendKey(this.keyMap[this.index][1], 1);
+                            return;
+                        } else {
+                            return;
+                        }
+                    }
+                }
+                return;
+            case 33:
+                if (CanBusState.isEnabled()) {
+                    // For example, raw 20 gives 1200, and raw 251 is -5 and gives 950. Raw 128
+                    // stays positive and gives 2280.
+                    int raw = recv[offset + 7] & 255;
+                    int delta = raw * 10;
+                    // A set top bit means a negative value, except for 128
+                    if (raw != 128 && (recv[offset + 7] & 128) != 0) {
+                        delta = -(((~raw) + 1) & 255) * 10;
+                    }
+                    AppContext.AirControl.setTemperature(1000 + delta);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void onRelease() {
+        AppContext.EventBus.switchStateEvent.unregister(this.sendRunnable);
+        AppContext.EventBus.canbusStateEvent.unregister(CanCommands.CanbusState.stateTask);
+        CanCommands.BusSender.restore(CanCommands.CanbusState.defaultState);
+    }
+}

@@ -1,0 +1,174 @@
+package app.canbus;
+
+import appcontext.AirControl;
+import appcontext.EventBus;
+import appcontext.SourceState;
+import bus.BusBuffer;
+import bus.CanResult;
+import app.canbus2.CanbusKeys;
+import app.canbus2.CommandPackets;
+
+/**
+ * Each frame type is picked by a signed byte compare. -127, -125 and -16 are the bytes 0x81, 0x83
+ * and 0xF0.
+ */
+public class SteeringWheelPanel extends BaseModule {
+    public int dKey = 0;
+    public int dIndex;
+    /**
+     * Pairs of {bus button code, key code}. The first column is matched against byte 4 of a 0x81
+     * frame, and the second is what goes to sendKey.
+     */
+    public int[][] dTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{4, 13}, new int[]{5, 18}, new int[]{8, 3}, new int[]{9, 4}, new int[]{10, 2}};
+    public int gKey = 0;
+    public int gIndex;
+    public int[][] gTable = {new int[]{1, 54}, new int[]{2, 5}, new int[]{3, 18}, new int[]{4, 6}, new int[]{5, 55}, new int[]{6, 30}, new int[]{7, 31}, new int[]{8, 29}};
+    public int lastValue = 0;
+    public Runnable resetRunnable = new Runnable() {
+        @Override // java.lang.Runnable
+        public void run() {
+            SteeringWheelPanel.this.lastValue = 0;
+        }
+    };
+
+    @Override
+    public void parseFrame(byte[] b, int off, int len) {
+        int key2 = b[off + 1];
+        if (key2 == -127) {
+            int key3 = b[off + 4] & 255;
+            this.dKey = key3;
+            int n1 = 0;
+            int[][] iArr;
+            while (true) {
+                iArr = this.dTable;
+                if (n1 >= iArr.length) {
+                    break;
+                }
+                if (this.dKey != iArr[n1][0]) {
+                    n1++;
+                } else {
+                    // dIndex changes only on a match, so a code missing from the table leaves the
+                    // earlier index in place.
+                    if (this.dKey != 0) {
+                        this.dIndex = n1;
+                    }
+                    break;
+                }
+            }
+            int i2 = this.dKey;
+            if (i2 != 0 && this.dIndex < iArr.length) {
+                // A 0x81 frame with a nonzero code sends a full key 0-then-1 pair at once, so
+                // nothing is left held between frames.
+                CanbusKeys.sendKey(iArr[this.dIndex][1], 0);
+                CanbusKeys.sendKey(this.dTable[this.dIndex][1], 1);
+            }
+            CanbusFactory.sendSteerAnglePair(b[off + 6] & 255, b[off + 7] & 255, 260);
+            int u0 = b[off + 8] & 255;
+            AirControl.setFrontLeft(CommandPackets.encodeCurrent(u0));
+            int u1 = b[off + 9] & 255;
+            AirControl.setFrontRight(CommandPackets.encodeCurrent(u1));
+            int u2 = b[off + 10] & 255;
+            AirControl.setRearLeft(CommandPackets.encodeCurrent(u2));
+            int u3 = b[off + 11] & 255;
+            AirControl.setRearRight(CommandPackets.encodeCurrent(u3));
+            int e0 = b[off + 12] & 255;
+            int e1 = b[off + 13] & 255;
+            int e2 = b[off + 14] & 255;
+            int e3 = b[off + 15] & 255;
+            // All four bytes at 255 means no zone data, and the display is switched off.
+            if (e0 == 255 && e1 == 255 && e2 == 255 && e3 == 255) {
+                AirControl.setDisplayEnabled(0);
+            } else if (CommandPackets.defaultLevelG != e0 || CommandPackets.defaultLevelH != e1 || CommandPackets.defaultLevelI != e2 || CommandPackets.defaultLevelJ != e3) {
+                if (SourceState.sourceMode == 0) {
+                    AirControl.setDisplayEnabled(1);
+                    CommandPackets.countdownK = 4;
+                    CanbusKeys.post(CommandPackets.countdownTask);
+                }
+            }
+            // These stores must stay after the comparison above, or a change would never be seen.
+            CommandPackets.defaultLevelG = e0;
+            CommandPackets.defaultLevelH = e1;
+            CommandPackets.defaultLevelI = e2;
+            CommandPackets.defaultLevelJ = e3;
+            AirControl.setZoneA(CommandPackets.encodeCurrent(e0));
+            AirControl.setZoneB(CommandPackets.encodeCurrent(e1));
+            AirControl.setZoneC(CommandPackets.encodeCurrent(e2));
+            AirControl.setZoneD(CommandPackets.encodeCurrent(e3));
+        } else if (key2 == -125) {
+            this.gKey = b[off + 2] & 255;
+            int value = b[off + 3] & 255;
+            int n2 = 0;
+            while (true) {
+                int[][] iArr2 = this.gTable;
+                if (n2 >= iArr2.length) {
+                    break;
+                }
+                if (this.gKey != iArr2[n2][0]) {
+                    n2++;
+                } else {
+                    if (this.gKey != 0) {
+                        this.gIndex = n2;
+                    }
+                    break;
+                }
+            }
+            // Byte 3 is a running position, not a press. lastValue 3 then 5 sends key 7 down twice
+            // and then one key 7 up. 5 then 2 sends key 8 down three times and then up.
+            if (value != this.lastValue) {
+                if (value > this.lastValue) {
+                    for (int i3 = 0; i3 < value - this.lastValue; i3++) {
+                        CanbusKeys.sendKey(7, 0);
+                    }
+                    CanbusKeys.sendKey(7, 1);
+                } else if (value < this.lastValue) {
+                    for (int i4 = 0; i4 < this.lastValue - value; i4++) {
+                        CanbusKeys.sendKey(8, 0);
+                    }
+                    CanbusKeys.sendKey(8, 1);
+                }
+                // resetRunnable sets this back to 0, so the next position counts from zero again.
+                this.lastValue = value;
+            } else {
+                // The table button is sent only when the position byte did not move in this frame.
+                int i5 = this.gKey;
+                if (i5 != 0 && this.gIndex < this.gTable.length) {
+                    CanbusKeys.sendKey(this.gTable[this.gIndex][1], 0);
+                    CanbusKeys.sendKey(this.gTable[this.gIndex][1], 1);
+                }
+            }
+        } else if (key2 == -16) {
+            // Everything after the two header bytes is the name, decoded with the platform default
+            // charset.
+            CanbusFactory.setDisplayName(new String(b, off + 2, len - 2));
+        }
+    }
+
+    @Override
+    public void onInit() {
+        this.settings.packages = null;
+        this.settings.type = 1;
+        this.settings.autoStart = 0;
+        this.settings.keepAlive = 0;
+        this.settings.resetOnExit = 0;
+        // Added here and removed in onRelease. Keep the two in step.
+        EventBus.scheduler.add(this.resetRunnable, 1);
+    }
+
+    @Override
+    public void onRelease() {
+        EventBus.scheduler.remove(this.resetRunnable);
+    }
+
+    @Override
+    public void sendValues(int cmd, int[] i, float[] f, String[] s) {
+    }
+
+    @Override
+    public CanResult queryState(int cmd, int[] i, float[] f, String[] s) {
+        return null;
+    }
+
+    @Override
+    public void registerCallbackWithMask(BusBuffer out, int a, int b) {
+    }
+}

@@ -1,0 +1,32 @@
+package app.canbus;
+
+/**
+ * Module that does nothing: every callback is empty and queryState always returns null, so callers
+ * must accept a null state.
+ */
+public class StubCanbusController extends BaseModule {
+    @Override
+    public void onInit() {
+    }
+
+    @Override
+    public void sendValues(int requestType, int[] ints, float[] floats, String[] strings) {
+    }
+
+    @Override // app.canbus.BaseModule
+    public void parseFrame(byte[] buffer, int offset, int length) {
+    }
+
+    @Override // app.canbus.BaseModule
+    public void onRelease() {
+    }
+
+    @Override
+    public void registerCallbackWithMask(Request request, int slot, int mask) {
+    }
+
+    @Override // app.canbus.BaseModule
+    public ModuleData queryState(int requestType, int[] ints, float[] floats, String[] strings) {
+        return null;
+    }
+}

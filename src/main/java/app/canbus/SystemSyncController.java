@@ -1,0 +1,275 @@
+package app.canbus;
+
+import android.text.format.Time;
+import app.bluetooth.BtNotifiers;
+import app.bluetooth.BtState;
+import app.canbus2.ControlHub;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import app.music.MusicState;
+import app.radio2.RadioEvents;
+import app.radio2.RadioState;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import protocol.SerialDeviceSetup;
+
+/**
+ * Sends system state (clock, source, texts) to the MCU.
+ */
+public class SystemSyncController extends BaseModule {
+
+    public int[] sourceIds = {2, 34, 35, 18, 16, 8, 7, 26, 6};
+
+    public Runnable flagTask = new Runnable() {
+        @Override
+        public void run() {
+            if (DataState.accOn == 1) {
+                SerialDeviceSetup.sendMcuData(0xE3, 0x81, 1, 1);
+            } else {
+                SerialDeviceSetup.sendMcuData(0xE3, 0x81, 1, 0);
+            }
+        }
+    };
+
+    public Runnable noopTask = new Runnable() {
+        @Override
+        public void run() {
+        }
+    };
+
+    class Slot1TextTask implements Runnable {
+        @Override
+        public void run() {
+            sendSlotText((byte) 1, DataState.slot1Text);
+            if (DataState.currentAppId == 9) {
+                sendSlotText((byte) 2, "");
+                sendSlotText((byte) 3, "");
+            }
+        }
+    }
+
+    class Slot3TextTask implements Runnable {
+        @Override
+        public void run() {
+            if (DataState.currentAppId == 9) {
+                DataState.slot3Text = "";
+            }
+            sendSlotText((byte) 3, DataState.slot3Text);
+        }
+    }
+
+    class Slot2TextTask implements Runnable {
+        @Override
+        public void run() {
+            if (DataState.currentAppId == 9) {
+                DataState.slot2Text = "";
+            }
+            sendSlotText((byte) 2, DataState.slot2Text);
+        }
+    }
+
+    // Each character is sent as two bytes, high byte first
+    public final void sendSlotText(byte menuCode, String title) {
+        if (title == null) {
+            title = "";
+        }
+        int length = title.length() * 2 + 2;
+        int[] data = new int[length + 3];
+        data[0] = 0xE3;
+        data[1] = 0xC1;
+        data[2] = length;
+        data[3] = 1;
+        data[4] = menuCode;
+        int b;
+        for (int i = 0; i < title.length(); i++) {
+            b = title.codePointAt(i);
+            data[6 + (i << 1)] = b & 0xFF;
+            data[5 + (i << 1)] = (b >> 8) & 0xFF;
+        }
+        SerialDeviceSetup.sendMcuData(data);
+    }
+
+    public Runnable slot1Task = new Slot1TextTask();
+    public Runnable slot3Task = new Slot3TextTask();
+    public Runnable slot2Task = new Slot2TextTask();
+
+    @Override
+    public void parseFrame(byte[] packet, int offset, int length) {
+        if (!hasBytes(packet, offset, length, 1)) {
+            return;
+        }
+        switch (packet[offset]) {
+            case 113:
+                if (length < 2 || !hasBytes(packet, offset, length, length)) break;
+                String name = new String(packet,offset + 2, length - 2);
+                CanbusUtil.setDisplayName(name);
+                break;
+            case 1:
+                if (!hasBytes(packet, offset, length, 4)) break;
+                int src = packet[offset + 2];
+                if (src < 1 || src > 10) {
+                    break;
+                }
+                int value = 1;
+                if (packet[offset + 3] == 1) {
+                    value = 0;
+                } else if (packet[offset + 3] == 2) {
+                    value = 2;
+                }
+                ControlHub.sendKey(sourceIds[src - 1], value);
+                break;
+        }
+    }
+
+    private static boolean hasBytes(byte[] data, int offset, int len, int count) {
+        return data != null && offset >= 0 && count <= len && offset + count <= data.length;
+    }
+
+    @Override
+    public void onInit() {
+        CanbusUtil.addToQueueJ(clockTask);
+        
+        ChannelTable.EventBus.addRunnable(sourceInfoTask, 1);
+        
+        ChannelTable.channelA.addRunnable(sourceInfoTask, 1);
+        
+        ChannelTable.slot1Notifier.addRunnable(sourceInfoTask, 1);
+        
+        RadioEvents.stateNotifier.addRunnable(sourceInfoTask, 1);
+        
+        RadioEvents.infoNotifier.addRunnable(sourceInfoTask, 1);
+        
+        ChannelTable.slot1Notifier.addRunnable(slot1Task, 1);
+        
+        ChannelTable.slot3Notifier.addRunnable(slot3Task, 1);
+        
+        ChannelTable.slot2Notifier.addRunnable(slot2Task, 1);
+        
+        BtNotifiers.numberNotifier.addRunnable(noopTask, 1);
+        
+        BtNotifiers.phoneStateNotifier.addRunnable(sourceInfoTask, 1);
+        
+        ChannelTable.EventBus.addRunnable(flagTask, 1);
+        
+        SerialDeviceSetup.sendMcuData(0xE3, 0xF1, 1, 1);
+    }
+
+    @Override
+    public void sendValues(int instance, int[] ints, float[] floats, String[] strings) {
+        if (instance == 1003 && ints != null && ints.length > 0) {
+            SerialDeviceSetup.sendMcuData(0xE3, -80, 1, 1);
+        }
+    }
+
+    // Reports the active source and its details
+    public Runnable sourceInfoTask = new Runnable() {
+        @Override
+        public void run() {
+            int propId = 0;
+            int subCmd = 64, hour = 0, min = 0, sec = 0, cmd = 0;
+            switch (DataState.currentAppId) {
+                case 1:
+                    propId = 1;
+                    int timeVal = RadioState.band;
+
+                    if (timeVal - 65536 == 0) {
+                        subCmd = 1;
+                    } else if (timeVal - 65536 == 1 || timeVal - 65536 == 2) {
+                        subCmd = 2;
+                    } else if (timeVal == 0 || timeVal == 1) {
+                        subCmd = 3;
+                    } else {
+                        subCmd = 0;
+                    }
+                    hour = (RadioState.presetIndex + 1) & 0xf;
+                    int timeVal2 = RadioState.frequency;
+
+                    min = hour | ((timeVal2 / 10000) << 4);
+                    sec = ((timeVal2 / 1000) % 10) << 4 | ((timeVal2 / 100) % 10) & 0xf;
+                    cmd = (timeVal2 % 10) & 0xf | (((timeVal2 / 10) % 10) << 4);
+                    break;
+                case 2:
+                    int phoneStatus = BtState.phoneState;
+                    if (phoneStatus != 2) {
+                        if (phoneStatus == 3) {
+                            subCmd = 48;
+                        } else if (phoneStatus == 4) {
+                            subCmd = 16;
+                        } else if (phoneStatus == 5) {
+                            subCmd = 32;
+                        } else {
+                            subCmd = 0;
+                        }
+                    }
+                    propId = 5;
+                    break;
+                case 4:
+                    subCmd = 2;
+                    propId = 2;
+                    min = MusicState.trackInfo;
+                    sec = min & 0xff;
+                    min = (min >> 8) & 0xff;
+                    break;
+                case 8:
+                case 9:
+                case 10:
+                    propId = 8;
+                    if (DataState.currentAppId != 10) {
+                        min = (DataState.packedInfo >> 8) & 0xFF;
+                        sec = DataState.packedInfo & 0xFF;
+                        break;
+                    }
+                    subCmd = 0;
+                    break;
+                default:
+                    subCmd = 0;
+                    break;
+            }
+            SerialDeviceSetup.sendMcuData(0xE3, 0xC0, 5, propId, subCmd, min, sec, cmd);
+        }
+    };
+
+    @Override
+    public ModuleData queryState(int instance, int[] ints, float[] floats, String[] strings) {
+        return null;
+    }
+
+    // Sends the time as BCD whenever the minute changes
+    class ClockTask implements Runnable {
+        @Override
+        public void run() {
+            Time t = new Time(Time.getCurrentTimezone());
+            t.setToNow();
+            byte hours = (byte) (((t.hour / 10) << 4) | (t.hour % 10 & 0xf));
+            byte minutes = (byte) (((t.minute / 10) << 4) | (t.minute % 10 & 0xf));
+            if (minutes != lastMinute) {
+                lastMinute = minutes;
+                SerialDeviceSetup.sendMcuData(0xE3, 0xA0, 2, hours, minutes);
+            }
+        }
+    }
+
+    public byte lastMinute = (byte) -1;
+
+    public Runnable clockTask = new ClockTask();
+    @Override
+    public void onRelease() {
+        CanbusUtil.removeFromQueueJ(clockTask);
+        ChannelTable.EventBus.removeRunnable(sourceInfoTask);
+        ChannelTable.channelA.removeRunnable(sourceInfoTask);
+        ChannelTable.slot1Notifier.removeRunnable(sourceInfoTask);
+        RadioEvents.stateNotifier.removeRunnable(sourceInfoTask);
+        RadioEvents.infoNotifier.removeRunnable(sourceInfoTask);
+        ChannelTable.slot1Notifier.removeRunnable(slot1Task);
+        ChannelTable.slot3Notifier.removeRunnable(slot3Task);
+        ChannelTable.slot2Notifier.removeRunnable(slot2Task);
+        BtNotifiers.numberNotifier.removeRunnable(noopTask);
+        BtNotifiers.phoneStateNotifier.removeRunnable(sourceInfoTask);
+        ChannelTable.EventBus.removeRunnable(flagTask);
+        SerialDeviceSetup.sendMcuData(0xE3, 0x81, 1, 0);
+    }
+
+    @Override
+    public void registerCallbackWithMask(Request request, int priority, int extra) {
+    }
+}

@@ -1,0 +1,131 @@
+package app.canbus;
+
+import bus.BusBuffer;
+import bus.CanResult;
+import commands.BusSender;
+import commands.CanbusRecorder;
+import context.EventBus;
+import context.SourceState;
+import mcu.CommandSender;
+import sensor.SensorEvents;
+import speed.SpeedListeners;
+
+/**
+ * Sends source, key and pause text to the MCU, and relays bus, speed and sensor events to
+ * CanbusRecorder.
+ */
+public class TextSender extends BaseModule {
+    public Runnable pollTask = new Runnable() {
+        @Override
+        public void run() {
+            CanbusRecorder.sendDataRecord();
+        }
+    };
+
+    public Runnable sendCountTask = new Runnable() {
+        @Override
+        public void run() {
+            CanbusRecorder.sendCountFrame();
+        }
+    };
+
+    public Runnable sendMode1Task = new Runnable() {
+        @Override
+        public void run() {
+            dispatchText(TextSender.this, (byte) 1, SourceState.mode1Text);
+        }
+    };
+    public Runnable sendMode2Task = new Runnable() {
+        @Override
+        public void run() {
+            dispatchText(TextSender.this, (byte) 2, SourceState.mode2Text);
+        }
+    };
+    public Runnable sendMode3Task = new Runnable() {
+        @Override
+        public void run() {
+            dispatchText(TextSender.this, (byte) 3, SourceState.mode3Text);
+        }
+    };
+
+    public static void dispatchText(TextSender sender, byte command, String text) {
+        sender.sendTextPacket(command, text);
+    }
+
+    @Override
+    public void onInit() {
+        EventBus.modeChannel.addListener(CanbusRecorder.repeatStartTask, 1);
+        EventBus.sourceChannel.addListener(sendMode1Task, 1);
+        EventBus.keyChannel.addListener(sendMode3Task, 1);
+        EventBus.pauseChannel.addListener(sendMode2Task, 1);
+        // The same task serves both speed listeners, so either one triggers a count frame.
+        SpeedListeners.speedListenerD.addListener(sendCountTask, 1);
+        SpeedListeners.speedListenerE.addListener(sendCountTask, 1);
+        SensorEvents.sensorChannel.addListener(pollTask, 1);
+        EventBus.channelA.addListener(pollTask, 1);
+        EventBus.skipChannel.addListener(pollTask, 1);
+        EventBus.nextChannel.addListener(pollTask, 1);
+        BusSender.addHandler(pollTask);
+    }
+
+    @Override
+    public void onRelease() {
+        EventBus.modeChannel.removeListener(CanbusRecorder.repeatStartTask);
+        BusSender.removeHandler(CanbusRecorder.repeatTask);
+        SpeedListeners.speedListenerD.removeListener(sendCountTask);
+        SpeedListeners.speedListenerE.removeListener(sendCountTask);
+        SensorEvents.sensorChannel.removeListener(pollTask);
+        EventBus.channelA.removeListener(pollTask);
+        EventBus.skipChannel.removeListener(pollTask);
+        EventBus.nextChannel.removeListener(pollTask);
+        BusSender.removeHandler(pollTask);
+        EventBus.sourceChannel.removeListener(sendMode1Task);
+        EventBus.keyChannel.removeListener(sendMode3Task);
+        EventBus.pauseChannel.removeListener(sendMode2Task);
+    }
+
+    @Override
+    public void sendValues(int action, int[] ints, float[] floats, String[] strings) {
+    }
+
+    // Sends up to 21 characters as UTF-16 byte pairs
+    public final void sendTextPacket(byte command, String text) {
+        // A null text goes out as a packet holding only the header and the command.
+        if (text == null) {
+            text = "";
+        }
+        int length = text.length();
+        // Longer text is cut to 21 UTF-16 units, so a packet never exceeds 47 entries.
+        if (length > 21) {
+            length = 21;
+        }
+        // 5 header entries plus two per unit; "Hi" gives 9 entries with a length byte of 6.
+        int[] packet = new int[((length * 2) + 1) + 4];
+        // -29 and -63 are 0xE3 and 0xC1 as signed bytes.
+        packet[0] = -29;
+        packet[1] = -63;
+        packet[2] = (byte) ((length * 2) + 2);
+        packet[3] = 1;
+        packet[4] = command;
+        for (int i = 0; i < length; i++) {
+            // The high byte goes first. The byte casts leave values of 0x80 and above negative in
+            // the int array.
+            packet[5 + (i * 2)] = (byte) ((text.charAt(i) >> 8) & 255);
+            packet[6 + (i * 2)] = (byte) (text.charAt(i) & 255);
+        }
+        CommandSender.sendMcuData(packet);
+    }
+
+    @Override
+    public void parseFrame(byte[] values, int start, int extra) {
+    }
+
+    @Override
+    public CanResult queryState(int action, int[] ints, float[] floats, String[] strings) {
+        return null;
+    }
+
+    @Override
+    public void registerCallbackWithMask(BusBuffer busBuffer, int index, int flags) {
+    }
+}

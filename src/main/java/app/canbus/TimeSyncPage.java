@@ -1,0 +1,216 @@
+package app.canbus;
+
+import android.text.format.DateFormat;
+import android.text.format.Time;
+
+import app.App;
+import app.settings.ChannelTable;
+import app.settings.MainControl;
+import audiosettings.EventBus;
+import app.canbus2.CanbusKeys;
+import app.canbus2.CommandPackets;
+import eq.TimerEvents;
+import app.ipc.ModuleData;
+import app.ipc.Request;
+import protocol.CanSender;
+
+/**
+ * Handles steering angle, climate values and key frames, and sends the clock once per minute or on
+ * a 12/24-hour format change.
+ */
+public class TimeSyncPage extends BaseModule {
+
+    public int code = 0;
+
+    // received code -> key value
+    public int[][] codeTable = new int[][]{{1, 7}, {2, 8}, {3, 4}, {4, 3},
+            {5, 2}, {6, 13}, {7, 18}, {8, 26}, {23, 5}, {24, 2}};
+    public int index;
+
+
+    /**
+     * Called when the module is initialized
+     */
+    @Override
+    public void onInit() {
+
+
+        if (CarConfig.isEnabled()) {
+
+            CanbusUtil.addToQueueJ(timeSyncTask);
+
+            TimerEvents.timerD.addCallback(volumeTask, 1);
+            TimerEvents.timerE.addCallback(volumeTask, 1);
+            EventBus.acEvents.addCallback(muteTask, 1);
+
+            ChannelTable.channelA.addCallback(muteTask, 1);
+            ChannelTable.channelS.addCallback(muteTask, 1);
+            ChannelTable.channelT.addCallback(muteTask, 1);
+
+
+            CanbusKeys.addPending(muteTask);
+
+
+        }
+
+    }
+
+    @Override
+    public void parseFrame(byte[] data, int dataOffset, int dataLength) {
+        byte mcuCommand = data[dataOffset];
+
+
+        switch (mcuCommand) {
+
+            case 0x05:
+                // Both angle bytes pass through with the flag true and 4800, as given.
+                CanbusUtil.sendSteerAngleSigned16(data[dataOffset + 2],
+                        data[dataOffset + 3], true, 4800);
+                break;
+            case 0x06:
+
+
+                if (CarConfig.isEnabled()) {
+                    // Offset 7 feeds both fan and rear level, and offset 4 feeds both zone B and
+                    // zone C; each byte is read unsigned before encoding.
+                    byte mode = data[dataOffset + 6];
+                    byte fanSpeed = data[dataOffset + 7];
+                    byte airflow = data[dataOffset + 7];
+                    byte fanLevel = data[dataOffset + 8];
+                    byte leftRightFlow = data[dataOffset + 3];
+                    byte frontRearFlow = data[dataOffset + 4];
+                    byte upDownFlow = data[dataOffset + 4];
+                    byte distribution = data[dataOffset + 5];
+
+                    MainControl.setFanLevel(CommandPackets.encodeCoolMode(mode & 0xFF));
+                    MainControl.setAirFlow(CommandPackets.encodeCoolMode(fanSpeed & 0xFF));
+                    MainControl.setRearLevel(CommandPackets.encodeCoolMode(airflow & 0xFF));
+
+
+                    MainControl.setTempLevel(CommandPackets.encodeCoolMode(fanLevel & 0xFF));
+                    MainControl.setZoneA(CommandPackets.encodeCoolMode(leftRightFlow & 0xFF));
+                    MainControl.setZoneB(CommandPackets.encodeCoolMode(frontRearFlow & 0xFF));
+                    MainControl.setZoneC(CommandPackets.encodeCoolMode(upDownFlow & 0xFF));
+                    MainControl.setZoneD(CommandPackets.encodeCoolMode(distribution & 0xFF));
+                }
+                break;
+            case 0x01:
+                if (CarConfig.isEnabled()) {
+                    byte param = data[dataOffset + 2];
+                    byte value = data[dataOffset + 3];
+
+                    code = (param & 0xFF);
+
+                    // Ends at the matching row, or at codeTable.length when no row matches; index
+                    // keeps the last non-zero match.
+                    int matchIndex = 0;
+                    for (int i = 0; i < codeTable.length; i++) {
+                        if (code == codeTable[i][0]) {
+                            if (code != 0) {
+                                index = i;
+                            }
+                            break;
+                        }
+                        matchIndex++;
+                    }
+
+                    // A non-zero flag sends the current row's key with 0 for a known code only; a
+                    // zero flag sends the remembered row's key with 1.
+                    if ((value & 0xFF) != 0) {
+                        if (matchIndex < codeTable.length) {
+                            CanbusKeys.setKeyValue(codeTable[matchIndex][1], 0);
+                        }
+                        return;
+                    } else {
+                        if (matchIndex <= codeTable.length) {
+                            CanbusKeys.setKeyValue(codeTable[index][1], 1);
+                        }
+                    }
+                    return;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Called when the module is released
+     */
+    @Override
+    public void onRelease() {
+        if (CarConfig.isEnabled()) {
+            CanbusUtil.removeFromQueueJ(timeSyncTask);
+
+            TimerEvents.timerD.removeCallback(volumeTask);
+            TimerEvents.timerE.removeCallback(volumeTask);
+            EventBus.acEvents.removeCallback(muteTask);
+            ChannelTable.channelA.removeCallback(muteTask);
+
+            ChannelTable.channelS.removeCallback(muteTask);
+            ChannelTable.channelT.removeCallback(muteTask);
+
+
+            CanbusKeys.removeFromQueue(muteTask);
+        }
+    }
+
+    public Runnable muteTask = new Runnable() {
+        @Override
+        public void run() {
+            CommandPackets.sendDateTime();
+        }
+    };
+
+    public Runnable volumeTask = new Runnable() {
+        @Override
+        public void run() {
+            CommandPackets.sendStateFrame();
+        }
+    };
+
+    @Override
+    public void sendValues(int messageType, int[] intParams, float[] floatParams, String[] stringParams) {
+
+    }
+
+    @Override
+    public ModuleData queryState(int key, int[] info, float[] data, String[] additionalInfo) {
+        return null;
+    }
+
+
+
+    /**
+     * Both start at -1, so the first run of timeSyncTask always sends.
+     */
+    public long lastMinute = -1;
+    public int lastFormat = -1;
+
+    @Override
+    public void registerCallbackWithMask(Request request, int mask, int value) {
+    }
+
+    public Runnable timeSyncTask = new Runnable() {
+        @Override
+        public void run() {
+
+            Time now = new Time(Time.getCurrentTimezone());
+            now.setToNow();
+
+            // Whole minutes since the epoch: any change of minute, or of the 12/24-hour setting (0
+            // for 24-hour, 1 for 12-hour), triggers a send.
+            long minute = now.toMillis(false) / (60 * 1000);
+            int format = DateFormat.is24HourFormat(App.getInstance()) ? 0 : 1;
+
+            if (lastMinute != minute || lastFormat != format) {
+                lastMinute = minute;
+                lastFormat = format;
+                // (24 << 2) + 32 is 128. Hour is 0 to 23 whatever the format, so 14:05 sends 0xE3,
+                // 0x92, 3, 128, 14, 5.
+                CanSender.sendMcuData(0xE3, 0x92, 3, (24 << 2) + 32, (byte) now.hour, (byte) now.minute);
+            }
+
+        }
+    };
+
+
+}

@@ -1,0 +1,104 @@
+package app.canbus2;
+
+import app.canbus.CanBusState;
+
+public class InvertedSumFrameParser extends CanBusHandler {
+    public final byte[] buffer = new byte[1024];
+    public int length = 0;
+    public int start = 0;
+    public int frameEnd = 0;
+
+    @Override
+    public void handleCanData(byte[] data) {
+        super.handleCanData(data);
+        int i, j;
+        byte sum;
+        if ((data == null) || (data.length <= 0)) return;
+
+        /* clear buffer */
+        if ((length + data.length) > buffer.length) {
+            length = 0;
+            start = 0;
+            frameEnd = 0;
+        }
+
+        /* copy to buffer */
+        System.arraycopy(data, 0, buffer, length, data.length);
+        length += data.length;
+
+        if (frameEnd != 0) {
+            if (frameEnd >= length) return;
+
+            /* calculate checksum */
+            sum = buffer[1];
+            for (i = 2; i < frameEnd; i++) sum += buffer[i];
+
+            if ((byte) ~sum == buffer[frameEnd]) {
+                sendAck();
+                CanBusState.baseModule.parseFrame(buffer, 1, frameEnd - 1);
+                start = frameEnd + 1;
+            } else {
+                start = 1;
+            }
+
+            frameEnd = 0;
+        }
+
+        /* parse frame */
+        for (; start < (length - 2); start++) {
+            /* check header */
+            if (buffer[start] == (byte) 0xaa) {
+                frameEnd = buffer[start + 2] & 0xff;
+                /* data length check */
+                if (frameEnd > 512) {
+                    frameEnd = 0;
+                    continue;
+                }
+                /* get frame end for potency frame */
+                frameEnd = frameEnd + start + 2;
+
+                /* check frame end */
+                if (frameEnd >= length) {
+                    frameEnd -= start;
+                    break;
+                }
+
+                /* calculate checksum */
+                sum = buffer[start + 1];
+                for (j = start + 2; j < frameEnd; j++) sum += buffer[j];
+
+                /* check sum */
+                if ((byte) ~sum == buffer[frameEnd]) {
+                    sendAck();
+                    CanBusState.baseModule.parseFrame(buffer, start + 1, frameEnd - start - 1);
+                    start = frameEnd;
+                } else {
+                    start++;
+                }
+
+                frameEnd = 0;
+            }
+        }
+
+        /* update buffer */
+        if (start != 0) {
+            length -= start;
+            if (length > 0) System.arraycopy(buffer, start, buffer, 0, length);
+            start = 0;
+        }
+    }
+
+    @Override
+    public void send(int... data) {
+        int[] b = new int[data.length];
+        b[0] = 0xe9;
+        for (int i = 1; i < b.length; i++) {
+            b[i] = data[i];
+        }
+        sendFrame(b);
+    }
+
+    public void sendAck() {
+        sendFrame(0xe9, 0xff);
+    }
+}

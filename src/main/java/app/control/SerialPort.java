@@ -1,0 +1,208 @@
+package app.control;
+
+import android.util.Log;
+
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.util.MainHandler;
+import app.util.SystemUtil;
+
+import com.valdetra.jni.JniSerial;
+
+import java.util.HashMap;
+
+public class SerialPort {
+    public static HashMap<String, Integer> openPorts = new HashMap<>();
+    public final String path;
+    public int baud;
+    public int handle = -1;
+
+    public SerialPort(String path, int baud) {
+        this.path = path;
+        this.baud = baud;
+    }
+
+    public int configure(int baud, int fd) {
+        synchronized (this) {
+            if (fd < 0) return -1;
+            this.baud = baud;
+            int rc = JniSerial.setup(fd, baud, 8, 78, 1);
+            Log.e("ec", "------------  mfd : " + fd + " path : " + this.path + " baud :" + baud + " ret:" + rc);
+            return rc;
+        }
+    }
+
+    public synchronized void close() {
+        if (handle >= 0) {
+            if (CameraModeHelper.isModeEquals(12) || CameraModeHelper.isModeEquals(11)) {
+                JniSerial.setup(handle, 2400, 8, 78, 1);
+            }
+            JniSerial.close(handle);
+            handle = -1;
+            openPorts.put(path, -1);
+        }
+    }
+
+    public int open() {
+        Integer port = openPorts.get(path);
+        if (port == null || port < 0) {
+            port = JniSerial.open(path);
+            if (port >= 0) {
+                configure(baud, port);
+                openPorts.put(path, port);
+            }
+        }
+        handle = port;
+        return handle;
+    }
+
+    public byte[] read() {
+        if (handle >= 0) return JniSerial.read(handle, 0x200, 2);
+        return null;
+    }
+
+    public int setBaudRate(int baud) {
+        return configure(baud, handle);
+    }
+
+    public synchronized int write(int... values) {
+        int count = values == null ? 0 : values.length;
+        if (count > 0 && handle >= 0) {
+            byte[] buf = SystemUtil.toBytes(values);
+            JniSerial.write(handle, buf, 0, count);
+            return 0;
+        }
+        return -1;
+    }
+
+    public interface SerialListener {
+        void onData(byte[] data);
+    }
+
+    public static class SerialReader extends Thread {
+        public SerialPort port;
+        public SerialListener listener;
+        public boolean ready = false;
+        public boolean looping = true;
+        public boolean suspended = false;
+        public boolean portOpen = false;
+        public volatile boolean waiting = false;
+
+        public final Runnable baudTask = new Runnable() {
+            public int lastBaud = -1;
+
+            @Override
+            public void run() {
+                int current = DataState.mcuOn;
+                if (current != lastBaud) {
+                    lastBaud = current;
+                    if (lastBaud == 0) {
+                        setSuspended(true);
+                    } else if (lastBaud > 0) {
+                        int modelId = ModelConfig.getModelId();
+                        long delay = (ModelConfig.getDisplayModelId() == 48
+                                || modelId == 44
+                                || modelId == 60
+                                || modelId == 46
+                                || modelId == 47) ? 7000 : 4000;
+                        MainHandler.closeVideo2().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                setSuspended(false);
+                            }
+                        }, delay);
+                    }
+                }
+            }
+        };
+
+        public SerialReader(SerialPort port) {
+            this(port, null);
+        }
+
+        public SerialReader(SerialPort port, SerialListener listener) {
+            this.port = port;
+            this.listener = listener;
+            if (this.port == null) return;
+            this.port.open();
+            setListener(this.listener);
+        }
+
+        public boolean isSuspended() {
+            return suspended;
+        }
+
+        public void setPortOpen(boolean open) {
+            if (portOpen != open) {
+                portOpen = open;
+                if (portOpen) {
+                    ChannelTable.workerBus.post(baudTask, 1);
+                } else {
+                    ChannelTable.workerBus.remove(baudTask);
+                }
+            }
+        }
+
+        public void setSuspended(boolean suspended) {
+            if (this.suspended != suspended) {
+                this.suspended = suspended;
+                if (!suspended && waiting) {
+                    synchronized (this) {
+                        this.notify();
+                        waiting = false;
+                    }
+                }
+            }
+        }
+
+        public void setListener(SerialListener listener) {
+            synchronized (this) {
+                if (listener != null && !listener.equals(this.listener)) {
+                    this.listener = listener;
+                    start();
+                    if (waiting) {
+                        synchronized (this) {
+                            this.notify();
+                            waiting = false;
+                        }
+                    }
+                }
+            }
+        }
+
+        public void write(int... data) {
+            if (!suspended && port != null) port.write(data);
+        }
+
+        @Override
+        public void run() {
+            while (looping) {
+                SerialPort cur = port;
+                SerialListener lis = listener;
+                if (portOpen && cur != null) {
+                    if (suspended) {
+                        cur.close();
+                    } else {
+                        cur.open();
+                    }
+                }
+                if (cur != null && lis != null && !suspended) {
+                    byte[] data = cur.read();
+                    lis.onData(data);
+                } else {
+                    synchronized (this) {
+                        try {
+                            waiting = true;
+                            this.wait();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                            waiting = false;
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

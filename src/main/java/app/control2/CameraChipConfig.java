@@ -1,0 +1,289 @@
+package app.control2;
+
+import android.util.Log;
+
+import base.Configure;
+
+import app.util.SystemUtil;
+
+import app.core.AppConfig;
+import app.core.SystemController;
+
+import app.gyro.SensorController;
+
+import imagedevice.Camera360Controller;
+import imagedevice.Chip6854Device;
+import imagedevice.Chip8918Driver;
+import imagedevice.Chip8918Driver2;
+import imagedevice.DeviceManager;
+import imagedevice.ImageDevice;
+import imagedevice.Tp2863Driver;
+
+import app.radio2.TimeState;
+
+import app.settings.DataState;
+import app.settings.MainController;
+
+import app.sound.EqState;
+
+import java.util.Arrays;
+import java.util.Calendar;
+
+/**
+ * Registers the camera chips and their I2C buses, and binds the channels of each chip by type once
+ * the chips are ready.
+ */
+public class CameraChipConfig extends HeadsetScreenChip
+{
+    public CameraChipConfig()
+    {
+        Tp2863Driver.defaultWidth = 68;
+
+        EqState.slotTable[7] = 6;
+        videoChannels = new int[] { 55, 60 };
+        DeviceManager.registerDevice(new DeviceManager.VideoKey("RN6854", 0), new DeviceManager.ChipConfig("/dev/i2c-0",
+                45, Chip6854Device.class));
+        DeviceManager.registerDevice(new DeviceManager.VideoKey("RN6854", 2), new DeviceManager.ChipConfig("/dev/i2c-0",
+                45, Chip6854Device.class));
+        DeviceManager.registerDevice(new DeviceManager.VideoKey("TP2815", 1), new DeviceManager.ChipConfig("/dev/i2c-1",
+                68, Camera360Controller.class));
+
+        // Customer platform 8918L uses Chip8918Driver2. All others use Chip8918Driver, whose
+        // default depends on the build time.
+        String customer = Configure.Property.CUSTOMER_PLATFORM.getString("");
+        if (customer.equals("8918L"))
+        {
+            DeviceManager.registerDevice(new DeviceManager.VideoKey("LT8918", 0), new DeviceManager.ChipConfig(
+                    "/dev/i2c-1", 33, Chip8918Driver2.class));
+        }
+        else
+        {
+            // The property is in seconds, so it is multiplied to milliseconds. If it is missing,
+            // -1 becomes -1000 ms, which is earlier than the cutoff, so the older default applies.
+            long time = SystemUtil.getLongProperty("ro.build.date.utc", -1L) * 1000;
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(time);
+            Calendar calendar2 = Calendar.getInstance();
+            // Calendar months are zero-based. set() leaves the current millisecond field, so the
+            // cutoff can shift by under a second.
+            calendar2.set(2025, 5, 12, 0, 0, 0);
+            if (calendar.compareTo(calendar2) < 0)
+            {
+                Chip8918Driver.defaultValue = 0x70;
+            }
+            DeviceManager.registerDevice(new DeviceManager.VideoKey("LT8918", 0), new DeviceManager.ChipConfig(
+                    "/dev/i2c-1", 33, Chip8918Driver.class));
+        }
+        DeviceManager.registerDevice(new DeviceManager.VideoKey("TP9963", 2), new DeviceManager.ChipConfig("/dev/i2c-0",
+                68, Tp2863Driver.class));
+        DataState.cameraReady = true;
+        setFlagEnabled(false);
+        TimeState.timeEnabled = true;
+        SensorController.getInstance().createSensor(2);
+        DeviceManager.getInstance().setChannelName(2, "sys.fyt.main2.vc_");
+        DeviceManager.getInstance().setChannelName(1, "sys.fyt.sub.vc_");
+        MainController.getInstance().lampUpdater.start();
+
+    }
+
+    /**
+     * Pushed to the device on every channel change, and only for type 12 chips, through
+     * cameraModeCallback.
+     */
+    public static final int[] ports = new int[] { 0x40, 0x08, 0x21, 0x03, 0x10, 0xA0, 0x10, 0x20, 0x40, 0x00 };
+    public ImageDevice.DeviceListener cameraModeCallback = new ImageDevice.DeviceListener()
+    {
+
+        @Override
+        public void onChannelChanged(ImageDevice device, int channel)
+        {
+            device.handleChannels(ports);
+        }
+    };
+
+    /**
+     * Binds channel numbers by chip type, then starts reversing with the chosen delay only when
+     * start is set. Unlisted types bind nothing and never start.
+     */
+    public void applyCameraMode(int channelId, int type)
+    {
+        boolean start = false;
+        int delay = 10;
+        switch (type)
+        {
+            case 8:
+            {
+                deviceManager.setDeviceCallback(channelId, deviceListener);
+                // Channel 1 binds 2–9, adds 15 in mode 2, and starts after delay 1 for camera mode
+                // 0 or modes 4/2.
+                if (channelId == 1)
+                {
+                    deviceManager.bindChip(2, channelId);
+                    deviceManager.bindChip(3, channelId);
+                    deviceManager.bindChip(4, channelId);
+                    deviceManager.bindChip(5, channelId);
+                    deviceManager.bindChip(6, channelId);
+                    deviceManager.bindChip(7, channelId);
+                    deviceManager.bindChip(8, channelId);
+                    deviceManager.bindChip(9, channelId);
+
+                    boolean lDVD = CameraModeHelper.isMode4();
+                    boolean rDVD = CameraModeHelper.isMode2();
+                    if (rDVD)
+                    {
+                        deviceManager.bindChip(15, channelId);
+                    }
+                    if (CameraModeHelper.getCameraMode() == 0 || lDVD || rDVD)
+                    {
+                        delay = 1;
+                        start = true;
+                    }
+                }
+                else
+                {
+                    boolean lDvd = CameraModeHelper.isMode4();
+                    boolean rDvd = CameraModeHelper.isMode2();
+
+                    // With neither mode, only real platform 6316N binds and starts. With either
+                    // mode, only 16 is bound and reversing is not started.
+                    if (!lDvd && !rDvd)
+                    {
+                        if (SystemUtil.getStringProperty("ro.fyt.realplatform", "").equals("6316N"))
+                        {
+                            deviceManager.bindChip(2, channelId);
+                            deviceManager.bindChip(3, channelId);
+                            deviceManager.bindChip(4, channelId);
+                            deviceManager.bindChip(5, channelId);
+                            deviceManager.bindChip(6, channelId);
+                            deviceManager.bindChip(7, channelId);
+                            deviceManager.bindChip(8, channelId);
+                            deviceManager.bindChip(9, channelId);
+                            deviceManager.bindChip(15, channelId);
+                            start = true;
+                            delay = 1;
+                        }
+                        break;
+                    }
+                    deviceManager.bindChip(16, channelId);
+                }
+                break;
+            }
+            case 9:
+            case 13:
+            case 15:
+            case 16:
+            {
+                deviceManager.bindChip(11, channelId);
+                deviceManager.bindChip(12, channelId);
+                deviceManager.bindChip(13, channelId);
+                deviceManager.bindChip(14, channelId);
+                // Of these types, only type 9 in camera mode 3 starts reversing.
+                if (CameraModeHelper.getCameraMode() == 3
+                        && type == 9)
+                {
+                    start = true;
+                    delay = 1;
+                }
+                break;
+            }
+            case 10:
+            case 12:
+            {
+                // Type 12 gets its callback and signal override before binding. The cast expects a
+                // Camera360Controller.
+                if (type == 12)
+                {
+                    deviceManager.setDeviceCallback(channelId, cameraModeCallback);
+                    Camera360Controller dc = (Camera360Controller)deviceManager.getDevice(channelId);
+                    dc.setSignalOverride(true);
+                }
+                deviceManager.bindChip(10, channelId);
+                // Starts only when 360 mode is enabled.
+                start = camera360Enabled;
+                break;
+            }
+
+            case 17:
+            case 18:
+            {
+                if (type == 18)
+                {
+                    // If no device exists, the label swap is skipped, but binding still proceeds.
+                    ImageDevice device = deviceManager.getDevice(channelId);
+                    if (device != null)
+                    {
+                        device.setLabel(ImageDevice.TYPE_A, "b");
+                        device.setLabel(ImageDevice.TYPE_B, "a");
+                    }
+                }
+                deviceManager.bindChip(2, channelId);
+                deviceManager.bindChip(3, channelId);
+                deviceManager.bindChip(4, channelId);
+                deviceManager.bindChip(5, channelId);
+                deviceManager.bindChip(6, channelId);
+                deviceManager.bindChip(7, channelId);
+                deviceManager.bindChip(8, channelId);
+                deviceManager.bindChip(9, channelId);
+                deviceManager.bindChip(15, channelId);
+                deviceManager.bindChip(16, channelId);
+                // Starts only when 360 mode is off, with the longest delay, 15.
+                start = !camera360Enabled;
+                delay = 15;
+                break;
+            }
+        }
+
+        if (start)
+        {
+            deviceManager.applyReversing(channelId, delay);
+        }
+    }
+
+    @Override
+    public void onChipsReady(boolean initialized, DeviceManager.ChipInfo[] chips)
+    {// 视频芯片初始化完成时回调方法
+
+        Log.e("Alex", "========== Chip onVideoChipsInited() mulit: " + initialized + " cameraids: "
+                + Arrays.toString(chips) + " isCamera360: " + camera360Enabled);
+
+        // Chips are applied only while the manager is enabled. A null array is skipped.
+        if (deviceManager.isEnabled())
+        {// 判断视频设备管理器是否启用
+            if (chips != null)
+            {// 遍历摄像头ID数组
+                for (DeviceManager.ChipInfo chip : chips)
+                {// 应用摄像头模式
+                    applyCameraMode(chip.getChipId(), chip.getType());
+                }
+            }
+        }
+    }
+
+    @Override
+    public void initSensors()
+    {
+        // Read once here. applyCameraMode later uses the stored value.
+        camera360Enabled = CameraModeHelper.isCamera360Enabled();
+        CameraModeHelper.setAvmEnabled(camera360Enabled);
+
+        // XOR with 1 flips 1 and 0: mode 5 passes 0 to every app, and otherwise they get 1.
+        int isDoubleCamera = CameraModeHelper.isMode5() ? 1 : 0;
+        SystemController.setAppEnabled("com.valdetra.doublecamera", isDoubleCamera ^ 1);
+        SystemController.setAppEnabled(AppConfig.rightCameraPackage, isDoubleCamera ^ 1);
+        SystemController.setAppEnabled(AppConfig.leftCameraPackage, isDoubleCamera ^ 1);
+        SystemController.setAppEnabled(AppConfig.rearCameraPackage, isDoubleCamera ^ 1);
+        SystemController.setAppEnabled(AppConfig.camera360Package, isDoubleCamera ^ 1);
+    }
+
+    @Override
+    public String getI2cBus(String defaultValue)
+    {
+        // Only "32107" selects i2c-2. Anything else, including null, gives i2c-4.
+        if ("32107".equals(defaultValue))
+        {
+            return "/dev/i2c-2";
+        }
+        return "/dev/i2c-4";
+    }
+
+}

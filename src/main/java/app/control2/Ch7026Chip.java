@@ -1,0 +1,485 @@
+package app.control2;
+
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.SystemProperties;
+import android.util.Log;
+
+import app.App;
+import app.carlink.CarlinkManager;
+import app.control.FeatureFlags;
+import app.core.SystemController;
+import app.core.SystemServices;
+import app.core.VolumeHolder;
+import app.device.DeviceState;
+import app.dvd.ChannelHolder;
+import app.dvd.DiscCommands;
+import app.dvd.TimeState;
+import app.input.KeyDispatcher2;
+import app.lorbetec.DeviceHolder;
+import app.lorbetec.ImageDevice;
+import app.radio2.RadioCommands;
+import app.radio2.RadioState;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.sound.EqState;
+import app.sound.SoundManager;
+import app.util.AppLauncher;
+import app.util.SystemUtil;
+
+import base.Configure;
+import base.VolumeControl;
+
+import chip.Chip;
+
+import com.valdetra.jni.ToolsJni;
+
+import java.io.File;
+
+import module.sound.AudioDevice;
+
+import plugins.DabDev;
+import plugins.EasyConn;
+import plugins.Wenet;
+import plugins.ZLink;
+
+import protocol.SerialDeviceSetup;
+
+import reflect.ReflectMethod;
+
+import util.log.LogType;
+
+/**
+ * Board setup for the CH7026 control device. Every ToolsJni 7026 control write is gated on
+ * ch7026Present, which is probed once here.
+ */
+public class Ch7026Chip extends Chip {
+
+	public boolean ch7026Present = false;
+	
+	public Ch7026Chip() {
+		startExtraWorkThread();
+		// This is checked only at construction, so a device node that appears later is not picked
+		// up.
+		ch7026Present = new File("/dev/ch7026").exists();
+		mcuChannel = 33;
+		
+		FeatureFlags.getInstance().setGate(new FeatureFlags.FlagGate() {
+			@Override
+			public boolean isOpen() {
+				return !SystemProperties.getBoolean("ro.client.foreign", false);
+			}
+		});
+		
+		DataState.screenSaverMode = 0;
+		DataState.volumeMode = 1;
+		EqState.flagSlotD = 1;
+		EqState.flagSlotB = 1;
+		EqState.flagSlotC = 1;
+		EqState.tickCount = 1;
+		EqState.flagSlotA = 1;
+		EqState.flagSlotE = 1;
+		DataState.mcuFlag = 1;
+		DeviceState.inputMode = 1;
+		EqState.flagSlotG = 1;
+		if (ch7026Present) {
+			// Converts degrees to a quarter-turn index. For example, 270 gives 270 / 90 = 3 and 3
+			// % 4 = 3, and 360 gives 0. A negative rotation gives a negative index, because Java's
+			// % keeps the sign.
+			ToolsJni.cmd_147_7026_control_write(10, SystemProperties.getInt("ro.sf.swrotation", 0) / 90 % 4);
+			int[] readJavaCmdResult = ToolsJni.cmd_147_7026_control_read();
+			if (readJavaCmdResult != null) {
+				try {
+					// Only a four-element result is applied. Any other length leaves all four
+					// camValue fields unchanged.
+					if (readJavaCmdResult.length == 4) {
+						DataState.camValue2 = readJavaCmdResult[2];
+						DataState.camValue3 = readJavaCmdResult[3];
+						DataState.camValue0 = readJavaCmdResult[0];
+						DataState.camValue1 = readJavaCmdResult[1];
+					}
+				} catch (Exception e) { }
+			}
+		}
+		// A failed registration is swallowed, so construction still completes.
+		try {
+			startObserving("dcam=err");
+			startObserving("dcam=timeout");
+			startObserving("IIS=ON");
+			startObserving("IIS=OFF");
+		} catch (Exception e) { }
+	}
+	
+	@Override
+	public String getProductCode() {
+		// Model 0x31 gets its own product code. getI2cPath uses the same test to move it to i2c-5.
+		if (DeviceCommands.getModelCode() == 0x31) {
+			return "V2854";
+		}
+		return super.getProductCode();
+	}
+	
+	@Override
+	public boolean shouldIgnoreEvent(String event) {
+		// On a timeout with an image device, the event is consumed without a restart while mcuOn
+		// is 0. Otherwise the device restarts and the event still goes to super.
+		if (event.contains("dcam=timeout")) {
+			if (DeviceHolder.current instanceof ImageDevice) {
+				if (DataState.mcuOn == 0) {
+					return true;
+				}
+				((ImageDevice) DeviceHolder.current).restart();
+			}
+		} else if (event.contains("IIS=ON")) {
+			AudioDevice audiodevice = AudioDevice.getInstance();
+			if (audiodevice != null) {
+				audiodevice.onLoudnessChanged(true);
+			}
+		} else if (event. contains("IIS=OFF")) {
+			AudioDevice audiodevice = AudioDevice.getInstance();
+			if (audiodevice != null) {
+				audiodevice.onLoudnessChanged(false);
+			}
+		}
+		return super.shouldIgnoreEvent(event);
+	}
+	
+	@Override
+	public boolean isReady() {
+		// Not ready while persist.fyt.externalfm is 1, or while RadioState.mode is 0 or 1.
+		boolean ready = SystemProperties.getInt("persist.fyt.externalfm", 0) != 1;
+		int mode = RadioState.mode;
+		return (mode != 1 && mode != 0)
+				&& ready;
+	}
+	
+	@Override
+	public void resetCameraSource(boolean flag) {
+		if (flag) {
+			VolumeHolder.radioVolume = new VolumeControl() {
+				
+				int lastVolume = -1;
+				boolean active = false;
+				int cachedVolume = -1;
+				int currentVolume = 0;
+
+				@Override
+				public void setActive(boolean flagArg) {
+					// Command 32 and the refresh are sent only on a real change, so repeated calls
+					// with the same value are no-ops.
+					if (active != flagArg) {
+						active = flagArg;
+						RadioCommands.sendInts(32, flagArg ? 1 : 0);
+						SoundManager.scheduleRefresh();
+					}
+				}
+
+				@Override
+				public int getVolume() {
+					return currentVolume;
+				}
+
+				@Override
+				public boolean isMuted() {
+					return currentVolume == 0;
+				}
+
+				@Override
+				public int getTargetVolume() {
+					// -1 means unset. The first read fills it with the stream maximum.
+					if (cachedVolume < 0) {
+						cachedVolume = getMaxVolume();
+					}
+					return cachedVolume;
+				}
+
+				@Override
+				public int setVolume(int volume) {
+					// A negative lastVolume means the requested volume is the one applied.
+					int volumearg = lastVolume;
+					if (volumearg < 0) {
+						volumearg = volume;
+					}
+					// While active, getVolume reports 0 and isMuted is true, yet the HAL below
+					// still receives volumearg.
+					currentVolume = active ? 0 : volumearg;
+					Log.e("sound", " set Radio volume vol : " + volumearg);
+					// With sys.radio.mute set, neither the FM_Volume parameter nor sys.radio.vol
+					// is written, but currentVolume is still updated.
+					if (!SystemUtil.getBooleanProperty("sys.radio.mute", false)) {
+						new ReflectMethod("setParameter").withTarget(SystemServices.getAudioManager()).withClass(AudioManager.class)
+						.withParams("FM_Volume", "" + volumearg).invoke();
+						SystemUtil.setSystemProperty("sys.radio.vol", "" + volumearg);
+					}
+					// Returns the requested value, not the one applied.
+					return volume;
+				}
+
+				@Override
+				public void applyVolume(int volume) {
+					if (volume < 0) {
+						return;
+					}
+					// Clamps to the stream maximum, e.g. request 20 with max 15 gives 15. It only
+					// ever lowers the current volume, never raises it.
+					cachedVolume = Math.min(volume, getMaxVolume());
+					if (getVolume() > cachedVolume) {
+						setVolume(cachedVolume);
+					}
+				}
+
+				public int getMaxVolume() {
+					// Stream 3 is AudioManager.STREAM_MUSIC.
+					return SystemServices.getAudioManager().getStreamMaxVolume(3);
+				}
+
+				@Override
+				public int getStreamType() {
+					return 10;
+				}
+				
+			};
+			
+		} else {
+			super.resetCameraSource(flag);
+		}
+	}
+	
+	@Override
+	public void initDevices() {
+		i2cBusPath4 = "/dev/i2c-4";
+		ttyPath1 = "/dev/ttyS1";
+		ttyPath0 = "/dev/ttyS0";
+		auxSerialPath = "/dev/ttyS1";
+		vendorCode = "";
+		ttyPath2 = "/dev/ttyS2";
+		serialPath = "/dev/ttyS1";
+	}
+	
+	public void postDualMipiState() {
+		if (Configure.Property.DUAL_MIPI.getBoolean(false)) {
+			// The two JNI reads run on the extra work thread, not the caller's. Values that cannot
+			// be read arrive as the -1 default.
+			extraWorkHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					int param0 = ToolsJni.getSystemCtrlState(0x6d, "param0", -1);
+					int param1 = ToolsJni.getSystemCtrlState(0x6d, "param1", -1);
+					SerialDeviceSetup.sendMcuData(0x12, param0, param1);
+				}
+			});
+		}
+	}
+	
+	@Override
+	public void stop() {
+		super.stop();
+		ChannelTable.accStateChannel.removeListener(accStateRunnable);
+		ZLink.getInstance().unregister(App.getInstance());
+		Wenet.getInstance().unregister(App.getInstance());
+	}
+	
+	@Override
+	public void start() {
+		TimeState.discMode = 0;
+		EqState.vertexCount = 1;
+		DataState.uiReady = true;
+		ChannelTable.accStateChannel.addListener(accStateRunnable, 1);
+		ChannelTable.channelC.addListener(hideVideoRunnable, 1);
+		ChannelTable.channelD.addListener(hideVideoRunnable, 1);
+		ChannelHolder.discChannel.addListener(updateRunnable, 1);
+		ChannelTable.tickChannel.addListener(accChangeRunnable, 1);
+		if (AppLauncher.isPackageEnabled(App.getInstance(), "com.zjinnova.zlink")) {
+			ZLink.getInstance().register(App.getInstance());
+		}
+		if (AppLauncher.isPackageEnabled(App.getInstance(), "com.valdetra.carlink") 
+				|| AppLauncher.isPackageEnabled(App.getInstance(), "com.valdetra.hicar")) {
+			CarlinkManager.getInstance();
+		}
+		if (DabDev.isDabInstalled()) {
+			DabDev.getInstance().register(App.getInstance());
+		}
+		Wenet.getInstance().register(App.getInstance());
+		EasyConn.getInstance().register(App.getInstance());
+		super.start();
+	}
+	
+	@Override
+	public String getI2cPath() {
+		// Re-applied on every call, before super reads i2cBusPath.
+		if (DeviceCommands.getModelCode() == 0x31 && !SystemUtil.equalsNonNull(i2cBusPath, "/dev/i2c-5")) {
+			i2cBusPath = "/dev/i2c-5";
+		}
+		return super.getI2cPath();
+	}
+	
+	/**
+	 * Re-checks ACC when it finally runs, so a write queued before ACC went off does nothing.
+	 */
+	public final Runnable accOnWriteRunnable = new Runnable() {
+		
+		@Override
+		public void run() {
+			boolean accOn = DataState.accOn != 0;
+			if (accOn) {
+				ToolsJni.cmd_147_7026_control_write(7, 0xff);
+			}
+		}
+	};
+	
+	public Runnable accStateRunnable = new Runnable() {
+
+		@Override
+		public void run() {
+			Log.e("Qin", "======================>> 111  accOn  DataMain.sMcuOn : " + DataState.mcuOn + "  DataMain.sAccOn : " + DataState.accOn);
+			if (ch7026Present) {
+				boolean accOn = DataState.accOn != 0;
+				if (extraWorkHandler != null) {
+					// Cancelling first leaves at most one delayed write pending, and an ACC-off
+					// cancels a queued ACC-on write. On: write 7 after 1000 ms. Off: write 8 at
+					// once.
+					extraWorkHandler.removeCallbacks(accOnWriteRunnable);
+				}
+				if (accOn) {
+					if (extraWorkHandler != null) {
+						extraWorkHandler.postDelayed(accOnWriteRunnable, 1000);
+					}
+				} else {
+					ToolsJni.cmd_147_7026_control_write(8, 0xff);
+				}
+			}
+			// MCU on with ACC off, while app 10 or 0 is current, sends key 127.
+			if (DataState.mcuOn != 0 && DataState.accOn == 0) {
+				if (DataState.currentAppId == 10 
+						|| DataState.currentAppId == 0) {
+					KeyDispatcher2.getInstance().dispatch(127);
+				}
+			}
+		}
+		
+	};
+	
+	public Runnable hideVideoRunnable = new Runnable() {
+
+		@Override
+		public void run() {
+			boolean hideVideo = DataState.handbrakeEnable == 1
+					&& DataState.handbrake != 1;
+			SystemServices.getSettingsStore().log(LogType.ZLINK, "!!== DataMain.sHandbrakeEnable == " + DataState.handbrakeEnable
+					+ " DataMain.sHandbrake == " + DataState.handbrake
+					+ " hideVideo : " + hideVideo);
+			// The property is set before the broadcast so receivers read the new value. hideVideo
+			// = enabled and handbrake not 1.
+			SystemController.setSystemProperty("sys.lsec_hidevideo", hideVideo ? "1" : "0");
+			Intent i = new Intent("com.lsec.hidevideo");
+			App.getInstance().sendBroadcast(i);
+		}
+		
+	};
+	
+	public final Runnable gpioSetRunnable = new Runnable() {
+
+		int lastLevel = -1;;
+		
+		@Override
+		public void run() {
+			int ep = EqState.holdTarget;
+			// GPIO 9 is written only when holdTarget changes. The -1 start forces the first write.
+			// Any value other than 1 drives 0.
+			if (ep != lastLevel) {
+				lastLevel = ep;
+				int value = 0;
+				if (ep == 1) {
+					value = 1;
+				}
+				ToolsJni.cmd_251_Normal_Io_Set(9, value);
+			}
+		}
+		
+	};
+
+	// Debounces GPIO input 8 while the handbrake check is enabled and reports the settled state.
+	public final Runnable debounceRunnable = new  Runnable() {
+		
+		// The input is active-low and polled every 300 ms. Three pressed reads in a row (about 900
+		// ms) switch to 1, and three released reads bring the count back to 0. The first poll
+		// reports 0. With the check disabled, 1 is reported.
+		final int threshold = 3;
+		
+		int state = -1;
+		int count = 0;
+		
+		@Override
+		public void run() {
+			
+			if (DataState.handbrakeEnable == 1) {
+				int value = ToolsJni.cmd_252_Normal_Io_Get(8);
+				boolean pressed = value == 0;
+				if (pressed && count < threshold) {
+					count++;
+				} else if (!pressed && count > 0) {
+					count--;
+				}
+				
+				if (state == 1 && count == 0) {
+					state = 0;
+					MainControl.setGpioState(0);
+				} else if (state == 0 && count >= threshold) {
+					state = 1;
+					MainControl.setGpioState(1);
+				} else if (state < 0){
+					state = 0;
+					MainControl.setGpioState(0);
+				}
+			} else {
+				state = 1;
+				count = 0;
+				MainControl.setGpioState(1);
+			}
+			if (extraWorkHandler != null) {
+				// Removing first keeps a single pending poll even if run() is also called from
+				// elsewhere.
+				extraWorkHandler.removeCallbacks(this);
+				extraWorkHandler.postDelayed(this, 300);
+			}
+			
+		}
+		
+	};
+	
+	public Runnable updateRunnable = new Runnable() {
+		@Override
+		public void run() {
+			if (TimeState.activeDisc instanceof DiscCommands) {
+				((DiscCommands) TimeState.activeDisc).stopDisc();
+			}
+		}
+	};
+	
+	public Runnable accChangeRunnable = new Runnable() {
+		
+		int lastState = 0;
+		
+		@Override
+		public void run() {
+			if (DataState.mcuOn != 0) {
+				if (TimeState.activeDisc instanceof DiscCommands) {
+					((DiscCommands) TimeState.activeDisc).resumeDisc();
+				}
+				postDualMipiState();
+			}
+			if (DeviceCommands.isSupported(68)) {
+				// Key 127 fires only on an mcuOn change from exactly 1 to 0.
+				if (lastState == 1 && DataState.mcuOn == 0) {
+					if (DataState.currentAppId == 10
+							|| DataState.currentAppId == 0) {
+						KeyDispatcher2.getInstance().dispatch(127);
+					}
+				}
+			}
+			lastState = DataState.mcuOn;
+		}
+	};
+
+}

@@ -1,0 +1,443 @@
+package app.control2;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.media.AudioSystem;
+import android.util.Log;
+
+import app.App;
+import app.audio.ListenerRegistry;
+import app.bluetooth.BtNotifiers;
+import app.bluetooth.BtState;
+import app.canbus2.CommandPackets;
+import app.carlink.CarlinkManager;
+import app.core.SystemServices;
+import app.gyro.SensorController;
+import app.input.KeyDispatcher2;
+import app.input.ModeSwitcher;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.settings.MainController;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.SoundController;
+import app.sound.SoundManager;
+import app.util.ObjectListener;
+import app.util.SystemUtil;
+import app.util.TaskCallback;
+
+import com.valdetra.jni.ToolsJni;
+
+import imagedevice.Chip2850Driver;
+import imagedevice.DeviceManager;
+import imagedevice.Lt6911cDevice;
+
+import reflect.ReflectMethod;
+
+/**
+ * Board setup that picks its features by DeviceCommands support flags and, with flag 71, polls two
+ * GPIO touch inputs to wake the screen.
+ */
+public class HeadsetScreenChip extends CarplayChipHandler {
+
+	public boolean leftTouchActive;
+	public boolean rightTouchActive;
+	public boolean bothTouchActive;
+	public long lastActivityTime;
+	/**
+	 * Null means no touch-triggered wake is pending. Both fields are set together just before
+	 * turnOnScreenRunnable is posted.
+	 */
+	public Integer savedMcuOnState;
+	public Integer savedBlackScreenState;
+	
+	public HeadsetScreenChip() {
+		leftTouchActive = false;
+		rightTouchActive = false;
+		bothTouchActive = false;
+		lastActivityTime = 0;
+		savedMcuOnState = null;
+		savedBlackScreenState = null;
+		cameraChannel = 2;
+		DeviceManager.registerDevice(new DeviceManager.VideoKey("LT6911", 2)
+				, new DeviceManager.ChipConfig("/dev/i2c-0", 0x2b, Lt6911cDevice.class));
+		if (DeviceCommands.isSupported(59)) {
+			SoundController.getInstance().addIgnoredApp("com.android.launcher9");
+			// "NULLLL" detects an unset property: unset gives sensor 1, any value gives 2.
+			String setting = SystemUtil.getStringProperty("ro.ls.gyro", "NULLLL");
+			SensorController.getInstance().createSensor("NULLLL".equals(setting) ? 1 : 2);
+			ListenerRegistry.volumeListener = new TaskCallback() {
+				@Override
+				public boolean onResult(int what, int[] list, float[] angles, String[] strings, Object data) {
+					if (what == 0) {
+						KeyDispatcher2.getInstance().dispatch(634);
+					}
+					return true;
+				}
+			};
+			ModeSwitcher switcher = ModeSwitcher.getInstance(App.getInstance());
+			switcher.clearModes();
+			switcher.addMode(new ModeSwitcher.ModeEntry(Integer.valueOf(0), null, "com.valdetra.doublecamera", null));
+			switcher.addMode(new ModeSwitcher.ModeEntry(Integer.valueOf(1), null, "com.valdetra.carlink", null));
+			switcher.addMode(new ModeSwitcher.ModeEntry(Integer.valueOf(2), null, "com.valdetra.hicar", null));
+			switcher.addMode(new ModeSwitcher.ModeEntry(Integer.valueOf(3), null, "com.baidu.carlifevehicle", null));
+			switcher.addMode(new ModeSwitcher.ModeEntry(Integer.valueOf(4), null, "Home", "Home"));
+			registerPhoneListeners();
+		} else if (DeviceCommands.isSupported(68)) {
+			ListenerRegistry.balanceListener = new TaskCallback() {
+				@Override
+				public boolean onResult(int what, int[] list, float[] angles, String[] strings, Object data) {
+					if (what == 1) {
+						KeyDispatcher2.getInstance().dispatch(590);
+					}
+					return true;
+				}
+			};
+			DataState.screenSaverMode = 1;
+		} else if (DeviceCommands.isSupported(70) || DeviceCommands.isSupported(61)) {
+			DataState.touchEnabled = false;
+			registerPhoneListeners();
+		}
+	}
+	
+	public final Runnable activityRunnable = new Runnable() {
+		
+		@Override
+		public void run() {
+			if (DataState.activityFlag == 1) {
+				lastActivityTime = android.os.SystemClock.elapsedRealtime();
+			}
+		}
+	};
+	
+	public final Runnable gpioInitRunnable = new Runnable() {
+		@Override
+		public void run() {
+			if (DataState.mcuOn == 1) {
+				initGpioInputs();
+			}
+		}
+	};
+
+	public final Runnable turnOnScreenRunnable = new Runnable() {
+		
+		@Override
+		public void run() {
+			Log.e("Device", "-------->> turnOnScreen  DataMain.sMcuOnForUi = " + DataState.mcuOnForUi 
+					+ " DataMain.sBlackScreen : " + DataState.blackScreen);
+			// Requires both saved fields, which are set just before this is posted. The screen is
+			// restored only if the state is unchanged since the touch. Otherwise the saved value
+			// is dropped, so turnOff will not undo a change made elsewhere.
+			if (DataState.mcuOnForUi == 0 && savedMcuOnState.intValue() == DataState.mcuOnForUi) {
+				MainControl.setScreenOn(1);
+			} else {
+				savedMcuOnState = null;
+			}
+			if (DataState.blackScreen == 1 && savedBlackScreenState.intValue() == DataState.blackScreen) {
+				MainControl.setBlackScreen(0);
+			} else {
+				savedBlackScreenState = null;
+			}
+		}
+		
+	};
+	
+	public final Runnable turnOffScreenRunnable = new Runnable() {
+		
+		@Override
+		public void run() {
+			// Turns the screen off again only if it was off before the wake. Both saved fields are
+			// then cleared.
+			if (DataState.mcuOnForUi == 1 && savedMcuOnState.intValue() != DataState.mcuOnForUi) {
+				MainControl.setScreenOn(0);
+			}
+			if (DataState.blackScreen == 0 && savedBlackScreenState.intValue() != DataState.blackScreen) {
+				MainControl.setBlackScreen(1);
+			}
+			savedMcuOnState = null;
+			savedBlackScreenState = null;
+		}
+	};
+
+	// Debounces GPIO inputs 5 and 6 and wakes the screen while either one is active.
+	public final Runnable touchPollRunnable = new Runnable() {
+		
+		// The inputs are active-low and polled every 60 ms. Four low reads (about 240 ms) activate
+		// a side, and the counter then jumps to 12, so releasing takes 12 high reads (about 720
+		// ms). While activityFlag is 1, both reads are forced to 1, which counts as released.
+		final int enterLimit = 4;
+		final int holdLimit = 12;
+		final int bothLimit = 2;
+		
+		int leftCount = 0;
+		int rightCount = 0;
+		boolean wasBothActive = false;
+		
+		@Override
+		public void run() {
+			if (DataState.accOn != 1) {
+				// Returning here skips the reschedule at the end, so polling stops until start
+				// posts it again.
+				return;
+			}
+			boolean changed = false;
+			boolean forceActive = DataState.activityFlag == 1;
+			int rawLeft = forceActive ? 1 : ToolsJni.cmd_252_Normal_Io_Get(5);
+			int rawRight = forceActive ? 1 : ToolsJni.cmd_252_Normal_Io_Get(6);
+			if (rawLeft == 0) {
+				leftCount++;
+				if (leftCount >= enterLimit && !leftTouchActive) {
+					leftTouchActive = true;
+					changed = true;
+				}
+				if (leftCount >= enterLimit) {
+					leftCount = holdLimit;
+				}
+			} else if (leftCount > 0) {
+				leftCount--;
+				if (leftCount <= 0 && leftTouchActive) {
+					leftTouchActive = false;
+					changed = true;
+				}
+				if (leftCount < 0) {
+					leftCount = 0;
+				}
+			}
+			if (rawRight == 0) {
+				rightCount++;
+				if (rightCount >= enterLimit && !rightTouchActive) {
+					rightTouchActive = true;
+					changed = true;
+				}
+				if (rightCount >= enterLimit) {
+					rightCount = holdLimit;
+				}
+			} else if (rightCount > 0) {
+				rightCount--;
+				if (rightCount <= 0 && rightTouchActive) {
+					rightTouchActive = false;
+					changed = true;
+				}
+				if (rightCount < 0) {
+					rightCount = 0;
+				}
+			}
+
+			boolean wasBoth = bothTouchActive;
+			// Set when both counters are at least 2. Once set, it clears only when both counters
+			// reach 0 or they differ by 12 or more, e.g. left 12 and right 0.
+			boolean isBoth = leftCount >= bothLimit && rightCount >= bothLimit;
+			if (isBoth != wasBoth) {
+				if (!isBoth && wasBoth) {
+					if (rightCount <= 0 && leftCount <= 0
+							|| Math.abs(leftCount - rightCount) >= holdLimit) {
+						isBoth = false;
+					} else {
+						isBoth = true;
+					}
+				}
+				bothTouchActive = isBoth;
+				changed = true;
+			}
+
+			if (changed) {
+				long now = android.os.SystemClock.elapsedRealtime();
+				if (now - lastActivityTime > 1000) {
+				}
+				if (!leftTouchActive && !rightTouchActive && !bothTouchActive) {
+					CommandPackets.flagQ = false;
+				} else {
+					CommandPackets.flagP = true;
+					CommandPackets.flagQ = true;
+					CommandPackets.delayT = 0;
+					CommandPackets.delayR = 0;
+					CommandPackets.centerLevel = 0;
+				}
+				MainController.getInstance().updateScreenOption(0x1000, leftTouchActive | CommandPackets.delayT > 0);
+				MainController.getInstance().updateScreenOption(0x2000, rightTouchActive | CommandPackets.delayR > 0);
+				MainControl.setFlagValue(139, (isBoth ? 1 : 0) | (CommandPackets.centerLevel > 0 ? 1 : 0));
+				boolean nowActive = leftTouchActive || rightTouchActive;
+				// wasBothActive holds the previous left-or-right result. On a rise with the screen
+				// off or black, the state is saved and the wake runs after 600 ms. On a fall, a
+				// pending wake is cancelled and the screen is turned off at once.
+				if (wasBothActive != nowActive) {
+					if (nowActive && wasBothActive == false
+							&& (savedMcuOnState == null || savedBlackScreenState == null)) {
+						if (DataState.mcuOnForUi == 0 || DataState.blackScreen == 1) {
+							Log.e("Device", "-------->> turnOnScreen");
+							savedMcuOnState = DataState.mcuOnForUi;
+							savedBlackScreenState = DataState.blackScreen;
+							
+							extraWorkHandler.removeCallbacks(turnOnScreenRunnable);
+							extraWorkHandler.postDelayed(turnOnScreenRunnable, 600);
+						}
+					} else if (nowActive == false && wasBothActive == true 
+							&& (savedMcuOnState != null || savedBlackScreenState != null)) {
+						Log.e("Device", "-------->> turnOffScreen");
+						extraWorkHandler.removeCallbacks(turnOnScreenRunnable);
+						turnOffScreenRunnable.run();
+					}
+					wasBothActive = nowActive;
+				}
+			}
+			if (extraWorkHandler != null) {
+				extraWorkHandler.removeCallbacks(this);
+				extraWorkHandler.postDelayed(this, 60);
+			}
+		}
+		
+	};
+	
+	public BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
+		
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent == null) {
+				return;
+			}
+			String action = intent.getAction();
+			Log.e("Qin", "--------------S9863 headsetReceiver aciton: " + action);
+			if ("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED".equals(action)) {
+				updateHeadsetState();
+			}
+		}
+	};
+	
+	@Override
+	public void stop() {
+		if (DeviceCommands.isSupported(71)) {
+			ChannelTable.secondChannel.removeListener(activityRunnable);
+			ChannelTable.tickChannel.removeListener(gpioInitRunnable);
+		}
+		super.stop();
+	}
+
+	@Override
+	public void start() {
+		super.start();
+		if (DeviceCommands.isSupported(71)) {
+			// Touch polling starts 3000 ms after start. stop() removes the same listeners under
+			// the same flag 71 test.
+			extraWorkHandler.postDelayed(touchPollRunnable, 3000);
+
+			ChannelTable.secondChannel.addListener(activityRunnable, 1);
+			ChannelTable.tickChannel.addListener(gpioInitRunnable, 1);
+		}
+	}
+
+	public void initGpioInputs() {
+		ToolsJni.setInputForGpio(5, 1);
+		ToolsJni.setInputForGpio(6, 1);
+	}
+	
+	@Override
+	public void onSourceChanged(DeviceManager.ImageDeviceListener listener) {
+		DeviceManager instance = deviceManager = DeviceManager.getInstance();
+		instance.setListener(listener);
+		instance.setEnabled(true);
+		// Tables must be swapped before initVideoChips so the TP2850 initialises with them.
+		if (instance.findChannelByName("TP2850") >= 0) {
+			Chip2850Driver.initTableCvbsNtsc = tp2850TableA;
+			Chip2850Driver.initTableCvbsPal = tp2850TableB;
+		}
+		instance.initVideoChips(this);
+		DeviceManager manager = deviceManager;
+		// The fallback listener is added only when no enabled manager remains after init.
+		if (manager == null || !manager.isEnabled()) {
+			ChannelTable.channelP.addListener(chipCallback);
+		}
+	}
+	
+	public final void registerPhoneListeners() {
+		Log.e("Qin", "--------------S9863 handlePhoneState ");
+		IntentFilter intentfilter = new IntentFilter();
+		intentfilter.addAction("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED");
+		App.getInstance().registerReceiver(headsetReceiver, intentfilter);
+		// Reads the current headset state at once, since the receiver only reports later changes.
+		updateHeadsetState();
+		Runnable runnable = new Runnable() {
+			
+			boolean lastEnabled = false;
+			
+			@Override
+			public void run() {
+				boolean carlinkCall = CarlinkManager.getInstance().getCarlinkType() == 1 
+					&& EqState.tempTrack == 1;
+				boolean androidCall = DataState.currentAppId == 15
+					&& (CarlinkManager.getInstance().getCarlinkType() != 1 
+					? MainController.getInstance().isExtraCalling() 
+					: MainController.getInstance().getSensorMode() == 2);
+				// BtState.phoneState values 3, 4 and 5 count as a call.
+				int ps = BtState.phoneState;
+				boolean bt = ps == 5 
+					|| ps == 4 
+					|| ps == 3; 
+					
+				boolean mirLink = DataState.currentAppId == 2
+					&& BtState.hfpState == 1;
+				boolean enable = carlinkCall || androidCall || bt || mirLink;
+				Log.e("Qin", "-------------- DataMain.sAppId: " + DataState.currentAppId
+						+ " isExtraCalling() : " + MainController.getInstance().isExtraCalling()
+						+ " getCpCallStateOfCarlink(): " + MainController.getInstance().getSensorMode()
+						+ " enable : " + lastEnabled + " to : " + enable
+						+ " isHeadsetConnected : " + headsetConnected);
+				// SCO is switched only when enable changes. headsetConnected is read at that
+				// moment, and a headset change alone does not re-run this.
+				if (lastEnabled != enable) {
+					lastEnabled = enable;
+					if (enable && headsetConnected) {
+						Log.e("Qin", "--------------startBluetoothSco");
+						if (CarlinkManager.getInstance().getCarlinkType() != 1) {
+							// 2 and 0 match AudioManager MODE_IN_CALL and MODE_NORMAL. This is
+							// skipped when the carlink type is 1.
+							AudioSystem.setPhoneState(2);
+						}
+						new ReflectMethod("setParameter").withTarget(SystemServices.getAudioManager()).withClass(AudioManager.class)
+						.withParams("sprd_voip_start", "true").invoke();
+						SystemServices.getAudioManager().startBluetoothSco();
+						SoundManager.scheduleRefresh();
+					} else {
+						Log.e("Qin", "--------------stopBluetoothSco");
+						if (CarlinkManager.getInstance().getCarlinkType() != 1) {
+							AudioSystem.setPhoneState(0);
+						}
+						new ReflectMethod("setParameter").withTarget(SystemServices.getAudioManager()).withClass(AudioManager.class)
+						.withParams("sprd_voip_start", "false").invoke();
+						SystemServices.getAudioManager().stopBluetoothSco();
+					}
+				}
+			}
+			
+		};
+		// One runnable is shared by five sources. Because it acts only when enable changes,
+		// repeated triggers are harmless.
+		BtNotifiers.phoneStateNotifier.addListener(runnable, 0);
+		ChannelTable.channelA.addListener(runnable, 0);
+		EqChannels.spanQueue.addListener(new ObjectListener() {
+			
+			@Override
+			public void onEvent(Object object) {
+				runnable.run();
+			}
+		});
+		MainController.getInstance().volumeUpdater.addListener(runnable, 0);
+		MainController.getInstance().statusUpdater.addListener(runnable, 1);
+	}
+
+	public boolean headsetConnected = false;
+
+	public final void updateHeadsetState() {
+		// Only STATE_CONNECTED counts. A connecting headset is reported as "0".
+		headsetConnected = BluetoothAdapter.getDefaultAdapter()
+				.getProfileConnectionState(BluetoothProfile.HEADSET)
+				== BluetoothProfile.STATE_CONNECTED;
+		Log.e("Qin", "--------------S9863 headsetConnected " + headsetConnected);
+		SystemUtil.setSystemProperty("sys.lsecbt.headset.state", headsetConnected ? "1" : "0");
+	}
+}

@@ -1,0 +1,646 @@
+package app.control2;
+
+import android.annotation.SuppressLint;
+import android.media.AudioManager;
+import android.os.SystemProperties;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import app.App;
+
+import app.canbus.CanbusManager;
+
+import chip.Chip;
+
+import com.valdetra.jni.ToolsJni;
+
+import app.util.AppLauncher;
+import app.util.BooleanListener;
+import app.util.LookupMap;
+import app.util.ObjectListener;
+import app.util.ReflectUtil;
+import app.util.SystemUtil;
+
+import app.core.AppConfig;
+import app.core.SystemServices;
+
+import app.fileio.FileUtils2;
+
+import app.lorbetec.Tp2860Decoder;
+import app.lorbetec.V2850VideoDriver;
+import lorbetec.VideoDecoder;
+
+import reflect.ReflectMethod;
+
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.settings.MainController;
+
+import app.sound.EqChannels;
+import app.sound.EqState;
+
+import app.cache.store.BootConfig;
+
+import util.log.LogType;
+
+/**
+ * Platform tuner on top of Ch7026Chip. The constructor sets static feature flags by platform code
+ * and model. start() adds runnables and listeners to shared queues and maps, and stop() takes them
+ * off again.
+ */
+@SuppressLint("NewApi")
+public class SystemTuner extends Ch7026Chip
+{
+
+    /**
+     * Chooses how the USB listeners route ports. 1 saves the current index and restores it later,
+     * 0 switches without restoring, and any other value leaves routing as it is.
+     */
+    public int dvrMode = 0;
+
+    public String getModel()
+    {
+        return platformCode;
+    }
+
+    public void setMode(int mode)
+    {
+        if (dvrMode != mode)
+        {
+            dvrMode = mode;
+        }
+    }
+
+    // 视频芯片寄存器模式数组A
+    public final int[] portsModeA = new int[] { 0x40, 0x08, 0x00, 0x41, 0x01, 0xf8, 0x25, 0x08, 0x26, 0x00, 0x27, 0x03, 0x40,0x00 };
+    // 视频芯片寄存器模式数组B
+    public final int[] portsModeB = new int[] { 0x40, 0x08, 0x00, 0x42, 0x01, 0xf8, 0x25, 0x08, 0x26, 0x01, 0x27, 0x05, 0x40,0x00 };
+    // 视频芯片寄存器模式数组C
+    public final int[] portsModeC = new int[] { 0x40, 0x08, 0x00, 0x44, 0x25, 0x13, 0x26, 0x06, 0x27, 0x0c, 0x40,0x00 };
+
+    /**
+     * Maps the chip mode to a register table: 0/1 give A, 2/3 give B, and 6/7 give C. Only a
+     * V2850VideoDriver that is not a Tp2860Decoder receives it. A value that is not an Integer
+     * throws ClassCastException, which is swallowed like any other exception.
+     */
+    public final ObjectListener chipModeListener = new ObjectListener()
+    {
+        @Override
+        public void onEvent(Object value)
+        {
+            if (value == null)
+            {
+                return;
+            }
+            try
+            {
+                Integer integer = (Integer)value;
+                // B is the default, so unlisted modes such as 4 or 5 still send a table.
+                int[] ports = portsModeB;
+                switch (integer)
+                {
+                    case 0:
+                    case 1:
+                    {
+                        ports = portsModeA;
+                        break;
+                    }
+                    case 2:
+                    case 3:
+                    {
+                        ports = portsModeB;
+                        break;
+                    }
+                    case 6:
+                    case 7:
+                    {
+                        ports = portsModeC;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+
+                VideoDecoder device = VideoDecoder.current();
+                // Tp2860 解码器不下发端口表
+                if (!(device instanceof Tp2860Decoder) && (device instanceof V2850VideoDriver))
+                {
+                    V2850VideoDriver driver = (V2850VideoDriver)device;
+                    driver.flushParams(ports);
+                }
+            }
+            catch (Exception ex)
+            {
+            }
+        }
+    };
+
+    public SystemTuner()
+    {
+        // The TelephonyManager comes from the reflected static getDefault and is kept for the
+        // reflective setPreferredNetworkType calls in checkNetworkType.
+        telephonyManager = (TelephonyManager)new ReflectMethod("getDefault").withClass(TelephonyManager.class).invoke();
+        subscriptionManager = SubscriptionManager.from(App.getInstance());
+
+        // Only model 64 runs with sleep disabled.
+        sleepEnabled = !ModelConfig.isModel(64);
+        EqState.widthFactor = 105F;
+        EqState.heightFactor = 100F;
+        DataState.appType = 3;
+        AppLauncher.startServiceByPackage("com.valdetra.flashEQ", "com.valdetra.eq");
+
+        // Platform 818 never maps this package, so its state changes do not reroute USB there.
+        if (!platformCode.equals("818"))
+        {
+            AppConfig.stateMap.put("net.easyconn", netUsbListener);
+        }
+
+        // The -1 default means the property is unset, and the call is skipped. Only a non-negative
+        // port is applied.
+        final int UsbSerilfd = SystemProperties.getInt("ro.lsec7731.UsbHdPort", -1);
+        if (UsbSerilfd >= 0)
+        {
+            ToolsJni.setUsbIndex(0, UsbSerilfd);
+        }
+        // These flags are set once per process. start() reads the EqState.flagSlotH chosen here to
+        // decide whether the amp task and debounce are scheduled.
+        if (ModelConfig.isSpecialMcuModel())
+        {
+            Chip.reverseDelay = 400;
+            setFlagEnabled(false);
+            BootConfig.setFlag(197);
+            BootConfig.setFlag(198);
+            BootConfig.setFlag(199);
+            BootConfig.setFlag(206);
+            BootConfig.setFlag(207);
+            CanbusManager.getInstance().setEnabled(ModelConfig.isMcuMemoryModel());
+            DataState.gpsEnabled = 1;
+            DataState.btEnabled = 1;
+            EqState.flagSlotF = 1;
+            EqState.flagSlotH = 1;
+            // Real platform 809-1 keeps slot H off, so start() skips the amp tasks there.
+            if (SystemUtil.getStringProperty("ro.fyt.realplatform", "").equals("809-1"))
+            {
+                EqState.flagSlotH = 0;
+            }
+            DataState.canEnabled = 1;
+            DataState.screenSaverEnabled = 1;
+        }
+    }
+
+    @Override
+    public String getProductCode()
+    {// 获取生产码
+        // 817 has a fixed code, 863 returns an empty string, and every other platform defers to
+        // the superclass.
+        if ("817".equals(platformCode))
+        {
+            return "6911";
+        }
+        else if ("863".equals(platformCode))
+        {
+            return "";
+        }
+        return super.getProductCode();
+    }
+
+    @Override
+    public String getI2cBus(String i2cBus)
+    {
+        // Overwritten on every call before delegating, so the superclass always resolves with
+        // /dev/i2c-1 as path 4.
+        i2cBusPath4 = "/dev/i2c-1";
+        return super.getI2cBus(i2cBus);
+    }
+
+    @Override
+    public String getHandbrakeVendor()
+    {
+        // The default applies only when the value is null or empty. A value that is already set is
+        // kept.
+        if (SystemUtil.isNullOrEmpty(vendorCode))
+        {// 判断 vendorCode 是否为空，如果为空，则设置默认值 "/dev/ttyS1"
+            vendorCode = "/dev/ttyS1";
+        }
+
+        return super.getHandbrakeVendor();
+    }
+
+    @Override
+    public String getPortPath()
+    {
+        // MCU memory models are forced onto ttyS2 whatever is stored. Other models keep portPath
+        // unchanged.
+        if (ModelConfig.isMcuMemoryModel())
+        {
+            if (!"/dev/ttyS2".equals(portPath))
+            {
+                portPath = "/dev/ttyS2";
+            }
+        }
+        return super.getPortPath();
+    }
+
+    @Override
+    public int getPlatformType()
+    {// 按平台代码返回平台类型值
+        int type = super.getPlatformType();
+        // && binds tighter than ||, so 816 always gets 69. 818, 815 and 855 get 69 only when the
+        // real platform does not contain 809-1. 817 gets 43, and everything else keeps the
+        // superclass value.
+        if (platformCode.equals("816")
+                || (platformCode.equals("818") || platformCode.equals("815") || platformCode.equals("855"))
+                && !SystemUtil.getStringProperty("ro.fyt.realplatform", "").contains("809-1"))
+        {
+            type = 69;
+        }
+        else if (platformCode.equals("817"))
+        {
+            type = 43;
+        }
+        return type;
+    }
+
+    @Override
+    public boolean isReady()
+    {
+        return false;
+    }
+
+    @Override
+    public void start()
+    {
+        // The superclass starts first, and stop() mirrors this by calling super.stop() last.
+        super.start();
+        // Registered on both queues, so stop() must remove it from both.
+        ChannelTable.primaryQueue.addRunnable(cpuFreqRunnable, 0);
+        ChannelTable.secondaryQueue.addRunnable(cpuFreqRunnable, 1);
+
+        ChannelTable.chipModeListeners.add(chipModeListener);
+        ChannelTable.fmQueue.addRunnable(fmSwitchRunnable, 1);
+
+        // 818 and 815 skip the fixed DVR package list. dvrPkgListener still maps whatever package
+        // it reports on every platform.
+        if (!platformCode.equals("818") && !platformCode.equals("815"))
+        {
+            LookupMap<String, BooleanListener> map2 = AppConfig.stateMap;
+            map2.put("com.fvision.camera", dvrUsbListener);
+            map2.put("com.fvsm.camera", dvrUsbListener);
+            map2.put("com.fvision.cameradouble", dvrUsbListener);
+            map2.put("com.gp.dvr", dvrUsbListener);
+            map2.put("com.sicadroid.ucam_car", dvrUsbListener);
+            map2.put("com.sampledev.android.apps.xcdvr1", dvrUsbListener);
+            map2.put("com.synmoon.carkit", dvrUsbListener);
+            map2.put("com.ankai.cardvr", dvrUsbListener);
+            map2.put("com.gp.dvr", dvrUsbListener);
+            map2.put("com.fh.dvr", dvrUsbListener);
+        }
+
+        MainController.getInstance().lastAppList.add(dvrPkgListener);
+        if (ModelConfig.isSpecialMcuModel())
+        {
+            // Model 48 and real platform 813CM both set flag 208 and the GPIO timer. Only model 48
+            // sets GPIO 8 as an input. The amp task needs flagSlotH == 1 from the constructor.
+            if (ModelConfig.getDisplayModelId() == 48)
+            {
+                BootConfig.setFlag(208);
+                ToolsJni.setInputForGpio(8, 1);
+                EqChannels.timerJ.addRunnable(gpioSetRunnable, 1);
+                if (EqState.flagSlotH == 1)
+                {
+                    ChannelTable.reverseQueue.addRunnable(ampStateTask, 0);
+                    ChannelTable.fmQueue.addRunnable(ampStateTask, 1);
+                    extraWorkHandler.postDelayed(debounceRunnable, 100);
+                }
+            }
+            else if (SystemUtil.getStringProperty("ro.fyt.realplatform", "").equalsIgnoreCase("813CM"))
+            {
+                BootConfig.setFlag(208);
+                EqChannels.timerJ.addRunnable(gpioSetRunnable, 1);
+                if (EqState.flagSlotH == 1)
+                {
+                    ChannelTable.reverseQueue.addRunnable(ampStateTask, 0);
+                    ChannelTable.fmQueue.addRunnable(ampStateTask, 1);
+                    extraWorkHandler.postDelayed(debounceRunnable, 100);
+                }
+            }
+            // Scheduled on every special MCU model, outside both branches.
+            ChannelTable.reverseQueue.addRunnable(mcuSyncTask, 1);
+        }
+    }
+
+    @Override
+    public void stop()
+    {
+        ChannelTable.primaryQueue.removeRunnable(cpuFreqRunnable);
+        ChannelTable.secondaryQueue.removeRunnable(cpuFreqRunnable);
+        ChannelTable.chipModeListeners.remove(chipModeListener);
+        ChannelTable.fmQueue.removeRunnable(fmSwitchRunnable);
+
+        LookupMap<String, BooleanListener> map = AppConfig.stateMap; // 获取应用状态映射表
+        map.remove("com.fvision.camera"); // 从映射表中移除 "com.fvision.camera" 对应的项
+        map.remove("com.gp.dvr"); // 从映射表中移除 "com.gp.dvr" 对应的项
+        map.remove("com.sicadroid.ucam_car"); // 从映射表中移除 "com.sicadroid.ucam_car" 对应的项
+        map.remove("com.sampledev.android.apps.xcdvr1"); // 从映射表中移除 "com.sampledev.android.apps.xcdvr1" 对应的项
+        map.remove("com.ankai.cardvr"); // 从映射表中移除 "com.ankai.cardvr" 对应的项
+        MainController.getInstance().lastAppList.remove(dvrPkgListener);
+        EqChannels.timerJ.removeRunnable(gpioSetRunnable);
+        ChannelTable.reverseQueue.removeRunnable(mcuSyncTask);
+
+        // The amp task is removed for the same two cases in which start() may add it.
+        if (ModelConfig.getDisplayModelId() == 48)
+        {
+            stopExtraWork();
+            ChannelTable.reverseQueue.removeRunnable(ampStateTask);
+            ChannelTable.fmQueue.removeRunnable(ampStateTask);
+        }
+        else if (SystemUtil.getStringProperty("ro.fyt.realplatform", "").equalsIgnoreCase("813CM"))
+        {
+            ChannelTable.reverseQueue.removeRunnable(ampStateTask);
+            ChannelTable.fmQueue.removeRunnable(ampStateTask);
+        }
+
+        super.stop();
+    }
+
+    @Override
+    public void onStateChanged(int state)
+    {// 监听状态改变
+        // State 1 turns location off. Other states leave location untouched here.
+        if (state == 1)
+        {// 状态为 1 时关闭定位，并打印日志
+            setLocationEnabled(state != 1);
+            Log.e("wake", "==============================>>>> 0002     locationEnable false");
+        }
+
+        // A pending network check is cancelled on every state change before the superclass sees
+        // it, so no stale check stays queued.
+        if (extraWorkHandler != null)
+        {// 判断 extraWorkHandler 是否为空，如果不为空，则移除网络类型检查任务
+            extraWorkHandler.removeCallbacks(networkTypeRunnable);
+        }
+        super.onStateChanged(state);
+        // After state 1 the superclass has run, but no new network check is scheduled.
+        if (state == 1)
+        {// 状态为 1 时直接返回
+            return;
+        }
+        if (DataState.networkCheckEnabled == 1 && extraWorkHandler != null)
+        {// 如果 networkCheckEnabled 为 1 并且 extraWorkHandler 不为空，则延迟3000毫秒后执行网络类型检查任务
+            extraWorkHandler.postDelayed(networkTypeRunnable, 3000);
+        }
+    }
+
+    /**
+     * Reads the default subscription id through reflection, and a null result ends the method. It
+     * requests network type 1 for that subscription. On success it requests type 2 after 5000 ms.
+     * Cast failures are caught and printed.
+     */
+    public void checkNetworkType()
+    {
+
+        Object obj = ReflectUtil.callStatic(SubscriptionManager.class.getName(), "getDefaultSubscriptionId");
+
+        Log.e("wake", "000 ---- >  checkNetworkType getSubid: " + obj);
+        if (obj == null)
+        {
+            return;
+        }
+
+        try
+        {
+
+            final int subid = ((Integer)obj).intValue();
+            final  int lostNetworkTime = 1;
+            boolean result = ((Boolean)ReflectUtil.callInstance(TelephonyManager.class.getName(),
+                    telephonyManager, "setPreferredNetworkType",
+                    new Class[] { int.class, int.class }, subid, lostNetworkTime));
+            Log.e("wake", String.format("001 ---- >  Subid: %d NetworkType to type: %d, result: ", subid,
+                    lostNetworkTime) + result);
+            if (result)
+            {
+                imageHandler.postDelayed(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        // fmMode is read when the delayed task runs, not when it is posted, so
+                        // type 2 is requested only if fmMode is 1 at that moment.
+                        int switchMode = DataState.fmMode;
+                        if (switchMode != 1)
+                        {
+                            return;
+                        }
+                        boolean result = ((Boolean)ReflectUtil.callInstance(TelephonyManager.class.getName(),
+                                telephonyManager, "setPreferredNetworkType",
+                                new Class[] { int.class, int.class }, subid, 2));
+                        Log.e("wake", String.format("002 ---- >  Subid: %d NetworkType to type: %d, result: ", subid,
+                                lostNetworkTime) + result);
+
+                    }
+                }, 5000);
+            }
+
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    public TelephonyManager telephonyManager; // 电话服务管理器
+    public SubscriptionManager subscriptionManager; // 订阅管理器
+
+    /**
+     * In mode 1, true saves the index before switching and false restores it. A false with nothing
+     * saved does nothing, so repeated falses are harmless. In mode 0, only true switches, and
+     * nothing is ever restored.
+     */
+    public final BooleanListener netUsbListener = new BooleanListener()
+    {
+        public Integer savedUsbIndex = null;
+
+        @Override
+        public void setFlag(boolean flag)
+        {
+            switch (dvrMode)
+            {
+                case 1:
+                {
+                    if (flag)
+                    {
+                        savedUsbIndex = ToolsJni.getUsbIndex();
+                        ToolsJni.setUsbIndex(2, 0);
+                    }
+                    else if (savedUsbIndex != null)
+                    {
+                        ToolsJni.setUsbIndex(0, savedUsbIndex);
+                        savedUsbIndex = null;
+                    }
+                    break;
+                }
+                case 0:
+                {
+                    if (flag)
+                    {
+                        ToolsJni.setUsbIndex(2, 0);
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    };
+
+    /**
+     * In mode 1, slot 0 moves to DVRHdPort (default 0) and the index is mirrored into MainControl
+     * value 162. False restores both from the saved index. Mode 0 makes the same call for true and
+     * for false.
+     */
+    public final BooleanListener dvrUsbListener = new BooleanListener()
+    {
+        public Integer savedUsbIndex = null;
+
+        @Override
+        public void setFlag(boolean flag)
+        {
+            switch (dvrMode)
+            {
+                case 1:
+                {
+                    if (flag)
+                    {
+                        savedUsbIndex = ToolsJni.getUsbIndex();
+                        int hdUsbIndex = SystemProperties.getInt("persist.lsec7731.DVRHdPort", 0);
+                        ToolsJni.setUsbIndex(0, hdUsbIndex);
+                        MainControl.setValue(162,hdUsbIndex);
+                    }
+                    else if (savedUsbIndex != null)
+                    {
+                        ToolsJni.setUsbIndex(0, savedUsbIndex);
+                        MainControl.setValue(162,savedUsbIndex);
+                        savedUsbIndex = null;
+                    }
+                    break;
+                }
+                case 0:
+                {
+                    ToolsJni.setUsbIndex(1, 0);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    };
+
+    /**
+     * Acts only when the mode changes. The first run always differs from -1. Only mode 0 sends
+     * handleFm=0, and other modes are just recorded.
+     */
+    public final Runnable fmSwitchRunnable = new Runnable()
+    {
+        public int lastFmMode = -1;
+
+        @Override
+        public void run()
+        {
+            int fmMode = DataState.fmMode;
+            if (lastFmMode == fmMode)
+            {
+                return;
+            }
+            lastFmMode = fmMode;
+            if (fmMode == 0)
+            {// 判断当前FM模式是否为 0，如果是，则执行以下操作
+                new ReflectMethod("setParameter").withTarget(SystemServices.getAudioManager())
+                        .withClass(AudioManager.class).withParams("handleFm", "0").invoke();
+            }
+        }
+    };
+
+
+    /**
+     * Ignores null, non-String, empty and unchanged packages. The previous package is unmapped
+     * before the new one is mapped, so this listener keeps at most one entry. If that package was
+     * also in start()'s fixed list, its entry goes too.
+     */
+    public final ObjectListener dvrPkgListener = new ObjectListener()
+    {
+        public String currentPkg = "";
+
+        @Override
+        public void onEvent(Object data)
+        {
+            if (data == null)
+            {
+                return;
+            }
+            if (!(data instanceof String))
+            {
+                return;
+            }
+            String newPkg = (String)data;
+            if (newPkg.isEmpty())
+            {
+                return;
+            }
+            if (newPkg.equals(currentPkg))
+            {
+                return;
+            }
+            if (currentPkg != null && !currentPkg.isEmpty())
+            {
+                AppConfig.stateMap.remove(currentPkg);
+            }
+            currentPkg = newPkg;
+            SystemServices.getSettingsStore().log(LogType.DVR, "================>>> change dvrPkg:" + currentPkg);
+            AppConfig.stateMap.put(currentPkg, dvrUsbListener);
+        }
+    };
+
+    public final Runnable networkTypeRunnable = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            checkNetworkType();
+        }
+    };
+
+    /**
+     * Only cpufreq policy0 is written; other policies keep their limits.
+     */
+    public final String minFreqPath = "/sys/devices/system/cpu/cpufreq/policy0/scaling_min_freq";
+    public final String maxFreqPath = "/sys/devices/system/cpu/cpufreq/policy0/scaling_max_freq";
+    public final String governorPath = "/sys/devices/system/cpu/cpufreq/policy0/scaling_governor";
+
+    /**
+     * synchronized because the same instance runs from two queues. With perfMode and throttleFlag
+     * both 0, the range is 768000–1300000 kHz; otherwise it is pinned at 1100000. Writing min
+     * before max keeps min ≤ max in both directions, e.g. 1100000 ≤ 1300000 before max drops.
+     */
+    public final Runnable cpuFreqRunnable = new Runnable()
+    {
+        @Override
+        public synchronized void run()
+        {
+            if (DataState.perfMode == 0 && DataState.throttleFlag == 0)
+            {
+                if (DataState.perfMode == 0 && DataState.throttleFlag == 0)
+                {
+                    FileUtils2.writeTextFile(minFreqPath, "768000");
+                    FileUtils2.writeTextFile(maxFreqPath, "1300000");
+                }
+            }
+            else
+            {
+                FileUtils2.writeTextFile(minFreqPath, "1100000");
+                FileUtils2.writeTextFile(maxFreqPath, "1100000");
+            }
+        }
+    };
+}

@@ -1,0 +1,198 @@
+package app.control2;
+
+import android.util.Log;
+
+import com.valdetra.jni.ToolsJni;
+
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.cache.store.BootConfig;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainController;
+import app.util.SystemUtil;
+import app.util.VideoSwitchController;
+
+import imagedevice.Camera360Controller;
+import imagedevice.Chip2850Driver;
+import imagedevice.DeviceManager;
+import imagedevice.ImageDevice;
+import imagedevice.Tp2863Driver;
+
+import module.sound.AudioDevice;
+import module.sound.EqualizerAudioDevice;
+
+/**
+ * Handler for chip code 12. It reuses CameraChipConfig and changes device paths, GPIO setup and
+ * timer tasks.
+ */
+public class VideoBoardDevice extends CameraChipConfig {
+
+    public VideoBoardDevice() {
+        Tp2863Driver.defaultWidth = 0x40;
+        sensorConfig = sensorConfigDefault;
+        paramTable = new int[] { 0x40, 0, 0x35, 0x25, 0x40, 8, 0, 0x44, 0x14, 0x46, 0x15, 8, 0x40, 0 };
+        // The main channel (index 0) uses /dev/i2c-0. Both index-1 chips use /dev/i2c-3. All three
+        // use address 0x44.
+        DeviceManager.registerDevice(new DeviceManager.VideoKey("TP2815", 0), new DeviceManager.ChipConfig("/dev/i2c-0", 0x44, Camera360Controller.class));
+        DeviceManager.registerDevice(new DeviceManager.VideoKey("TP2850", 1), new DeviceManager.ChipConfig("/dev/i2c-3", 0x44, Chip2850Driver.class));
+        DeviceManager.registerDevice(new DeviceManager.VideoKey("TP9963", 1), new DeviceManager.ChipConfig("/dev/i2c-3", 0x44, Tp2863Driver.class));
+        DeviceManager.getInstance().setChannelName(0, "sys.fyt.main.vc_");
+        DeviceManager.getInstance().setChannelName(1, "sys.fyt.sub.vc_");
+        // Flag 200 is set here, before start() runs, so start() schedules gpioTask for these
+        // models.
+        if (ModelConfig.isSpecialMcuModel()) {
+            setCameraEnabled(false);
+            BootConfig.setFlag(200);
+        }
+    }
+
+    @Override
+    public void initBoot() {
+        // The inherited boot step runs only when sys.fyt.bootvideo is 0 or unset.
+        if (SystemUtil.getIntProperty("sys.fyt.bootvideo", 0) == 0) {
+            super.initBoot();
+        }
+    }
+
+    @Override
+    public void initDevices() {
+        // i2cBusPath4 is the bus getI2cBus returns for every request.
+        i2cBusPath = "/dev/i2c-0";
+        i2cBusPath4 = "/dev/i2c-2";
+        ttyPath1 = "/dev/ttyS2";
+        ttyPath0 = "/dev/ttyS0";
+        portPath = "/dev/ttyS2";
+        vendorCode = "/dev/ttyS0";
+        ttyPath2 = "/dev/ttyS1";
+        serialPath = "/dev/ttyS0";
+        Log.e("Marlow", "--------->>>  setupDevPath");
+    }
+
+    /**
+     * Removes each runnable that start() may add, including the ones added only when flagSlotH is
+     * 1, before the parent stops.
+     */
+    @Override
+    public void stop() {
+        EqChannels.timerJ.removeRunnable(gpioRunnable);
+        ChannelTable.channelC.removeRunnable(sourceRunnable);
+        ChannelTable.channelH.removeRunnable(sourceRunnable);
+        ChannelTable.channelF.removeRunnable(channelFRunnable);
+        ChannelTable.channelZ.removeRunnable(systemCtrlTask);
+        ChannelTable.channelC.removeRunnable(channelCRunnable);
+        super.stop();
+    }
+
+    @Override
+    public void start() {
+        // The parent start runs first; flag 208 and the GPIO inputs are applied after it.
+        super.start();
+        BootConfig.setFlag(208);
+        ToolsJni.setInputForGpio(5, 1);
+        ToolsJni.setInputForGpio(6, 1);
+        // GPIO 8 and the source watchers are used only when EqState.flagSlotH is 1. The same
+        // sourceRunnable is registered on channels C and H with different arguments.
+        if (EqState.flagSlotH == 1) {
+            ToolsJni.setInputForGpio(8, 1);
+            EqChannels.timerJ.addRunnable(gpioRunnable, 1);
+            ChannelTable.channelC.addRunnable(sourceRunnable, 0);
+            ChannelTable.channelH.addRunnable(sourceRunnable, 1);
+            // Posted 100 ms and 3000 ms after start().
+            extraWorkHandler.postDelayed(delayedGpioRunnable, 100L);
+            extraWorkHandler.postDelayed(delayedInitRunnable, 3000L);
+        }
+        if (BootConfig.isFlagSet(200)) {
+            MainController.getInstance().cleanupTimer.addRunnable(gpioTask, 1);
+        }
+        ChannelTable.channelF.addRunnable(channelFRunnable, 1);
+        ChannelTable.channelZ.addRunnable(systemCtrlTask, 1);
+        ChannelTable.channelC.addRunnable(channelCRunnable, 1);
+    }
+
+    @Override
+    public void initGpioInputs() {
+        ToolsJni.setInputForGpio(8, 1);
+        ToolsJni.setInputForGpio(5, 1);
+        ToolsJni.setInputForGpio(6, 1);
+    }
+
+    @Override
+    public void applyCameraMode(int channel, int mode) {
+        super.applyCameraMode(channel, mode);
+        boolean needReverse = false;
+        int reverseMode = 15;
+        // Only mode 18 binds the chips and can reverse. For other modes needReverse stays false,
+        // so applyReversing is not called.
+        if (mode != 18) {
+            reverseMode = 1;
+        } else {
+            ImageDevice dev = deviceManager.getDevice(channel);
+            if (dev != null) {
+                dev.setLabel(ImageDevice.TYPE_A, "a");
+                dev.setLabel(ImageDevice.TYPE_B, "b");
+            }
+            deviceManager.bindChip(2, channel);
+            deviceManager.bindChip(3, channel);
+            deviceManager.bindChip(4, channel);
+            deviceManager.bindChip(5, channel);
+            deviceManager.bindChip(6, channel);
+            deviceManager.bindChip(7, channel);
+            deviceManager.bindChip(8, channel);
+            deviceManager.bindChip(9, channel);
+            deviceManager.bindChip(15, channel);
+            deviceManager.bindChip(16, channel);
+            // For mode 18, reversing uses mode 15 unless skipReverse is set.
+            needReverse = !skipReverse;
+        }
+        if (needReverse) {
+            deviceManager.applyReversing(channel, reverseMode);
+        }
+    }
+
+    public final Runnable gpioTask = new Runnable() {
+        @Override
+        public void run() {
+            // Pin 16 is driven to 1 only when displayMode is 1; any other value gives 0.
+            ToolsJni.cmd_251_Normal_Io_Set(16, MainController.getInstance().displayMode != 1 ? 0 : 1);
+        }
+    };
+
+    public void sendSystemCtrl(int value) {
+        ToolsJni.callSystemCtrl(37, value);
+    }
+
+    @Override
+    public void onAudioDeviceChanged(AudioDevice dev) {
+        super.onAudioDeviceChanged(dev);
+        if (dev instanceof EqualizerAudioDevice) {
+            for (int i = 1; i < 20; i++) {
+                if (i == 1) {
+                    dev.setBalanceOffset(i, 3);
+                } else if (dev.getSourceState(i) == 1) {
+                    dev.setBalanceOffset(i, -4);
+                }
+            }
+        }
+    }
+
+    public final Runnable systemCtrlTask = new Runnable() {
+        @Override
+        public void run() {
+            sendSystemCtrl(DataState.ctrlValue);
+        }
+    };
+
+    @Override
+    public int getChipTemperature() {
+        // The sysfs float is truncated toward zero and negatives are clamped. For example, 47.9
+        // gives 47 and -3.2 gives 0.
+        return Math.max(0, (int) VideoSwitchController.readSysFloat("/sys/devices/virtual/mstar/msys/TEMP_R"));
+    }
+
+    @Override
+    public String getI2cBus(String remote) {
+        return i2cBusPath4;
+    }
+
+}

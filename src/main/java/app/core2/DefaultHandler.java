@@ -1,0 +1,55 @@
+package app.core2;
+
+import base.CommandService;
+
+import app.util.PrefsWorker;
+
+import app.ipc.ModuleData;
+
+import app.ipc.Request;
+
+/**
+ * 默认命令处理类，所有命令都不处理
+ *
+ */
+public class DefaultHandler extends CommandService {
+
+	public static DefaultHandler instance = null;
+
+	/**
+	 * Synchronized so that concurrent first calls still share one lazily created instance.
+	 */
+	public static synchronized DefaultHandler getInstance() {
+		if (instance == null) {
+			instance = new DefaultHandler();
+		}
+		return instance;
+	}
+
+	@Override
+	public void onCommand(int what, int[] ints, float[] floats, String[] strings) {
+	}
+
+	@Override
+	public void onNotify(int what, int[] ints, float[] floats, String[] strings) {
+	}
+
+	@Override
+	public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+		// Always returns null, so callers must cope with no state for any query.
+		return null;
+	}
+
+	@Override
+	public void onSessionReady(PrefsWorker sender) {
+	}
+
+	@Override
+	public void registerCallback(Request callback, int what) {
+	}
+
+	@Override
+	public void registerCallbackWithMask(Request callback, int mask, int what) {
+	}
+
+}

@@ -1,0 +1,106 @@
+package app.device;
+
+import app.ipc.ModuleData;
+import app.ipc.ModuleRemote;
+import app.ipc.Request;
+import app.util.ModuleCallbackList;
+
+/**
+ * Process-wide singleton that routes remote calls onto DeviceState and DeviceController.
+ */
+public class DeviceCallback extends ModuleRemote.Stub {
+
+    public static DeviceCallback instance;
+
+    /**
+     * Synchronized so that concurrent first calls create only one instance.
+     */
+    public static synchronized DeviceCallback getInstance() {
+        if (instance == null) {
+            instance = new DeviceCallback();
+        }
+        return instance;
+    }
+
+    public final boolean hasMinLength(int[] arr, int minLen) {
+        return arr != null && arr.length >= minLen;
+    }
+
+    @Override
+    public void registerCallback(Request request, int index) {
+        if (request == null) return;
+        if (index >= 0 && index < DeviceState.slots.length) {
+            if (DeviceState.slots[index] == null) {
+                ModuleCallbackList.unregisterUid(DeviceState.sharedSlot, request, index);
+            }
+        }
+    }
+
+    /**
+     * Always returns null; no state is served through this call.
+     */
+    @Override
+    public ModuleData queryState(int what, int[] arg1, float[] arg2, String[] extra) {
+        return null;
+    }
+
+    /**
+     * Indices outside 0–49 are not registered.
+     */
+    @Override
+    public void registerCallbackWithMask(Request request, int index, int mask) {
+        if (request == null) return;
+        if (index >= 0 && index < DeviceState.slots.length) {
+            if (DeviceState.slots[index] == null) {
+                // Double-checked so concurrent callers assign the slot only once
+                synchronized (this) {
+                    if (DeviceState.slots[index] == null) {
+                        DeviceState.slots[index] = DeviceState.sharedSlot;
+                    }
+                }
+            }
+            // Every valid index registers on the shared list, whichever slot entry points to it.
+            ModuleCallbackList.registerUid(DeviceState.sharedSlot, request, index);
+        }
+        // A nonzero mask also pushes the current value at once. Index 0 gets value and index 1
+        // gets level. Other indices get nothing.
+        if (mask == 0) return;
+        switch (index) {
+            case 0: ModuleCallbackList.sendInt(request, index, DeviceState.value); break;
+            case 1: ModuleCallbackList.sendInt(request, index, DeviceState.level); break;
+        }
+    }
+
+    /**
+     * Null or too-short arrays and unknown n are ignored without error.
+     */
+    @Override
+    public void sendValues(int n, int[] extra, float[] v20back, String[] token) {
+        switch (n) {
+            case 0:
+                if (hasMinLength(extra, 1)) {
+                    DeviceController.handlePoint(extra[0], 0);
+                } else if (hasMinLength(extra, 2)) {
+                    DeviceController.handlePoint(extra[0], extra[1]);
+                }
+                break;
+            case 1:
+                if (hasMinLength(extra, 1)) {
+                    DeviceController.selectOption(extra[0]);
+                }
+                break;
+            case 2:
+                if (hasMinLength(extra, 3)) {
+                    DeviceController.sendValue(extra[0], extra[1], extra[2]);
+                }
+                break;
+            case 3:
+                if (hasMinLength(extra, 1)) {
+                    DeviceController.setPowered(extra[0]);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,407 @@
+package app.dvd;
+
+import app.bluetooth.BtState;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.KeepAliveHandler;
+import app.util.RemovableHandler;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+public class TvController
+        extends DiscCommands {
+    public Runnable sourceTask = new Runnable() {
+        @Override
+        public void run() {
+            if (DataState.lockState == 0) {
+                DvdControl.reset();
+                DvdControl.setPlaybackState(2);
+                SerialDeviceSetup.sendI2cCommand(2, 90);
+            }
+        }
+    };
+    public Runnable countdownTask = new Runnable(){
+        public void run() {
+            // Counts up to 3 and stays there. Stage becomes 1 only on the run that reaches 3, so
+            // later runs change nothing.
+            if (DeviceCommands.retryCount < 3 && ++DeviceCommands.retryCount == 3) DeviceCommands.stage = 1;
+        }
+    };
+    public Runnable switchTask = new Runnable() {
+        @Override
+        public void run() {
+            // Both paths need currentAppId 4. With resumeState 1 the reset-and-resend path wins;
+            // otherwise playback state 1 is set only while source A exists.
+            if (DataState.resumeState == 1 && DataState.currentAppId == 4) {
+                DvdControl.reset();
+                DvdControl.setPlaybackState(1);
+                SerialDeviceSetup.sendI2cCommand(2, 90);
+            } else if (DataState.currentAppId == 4 && DeviceCommands.hasSourceA != 0) {
+                DvdControl.setPlaybackState(1);
+            }
+        }
+    };
+    public Runnable statusPoller = new StatusPoller(this);
+    public Runnable standbyTask = new Runnable() {
+        @Override
+        public void run() {
+            if (DataState.signalState != 0 && DataState.currentAppId == 4 && DeviceCommands.hasSourceA != 0) {
+                DvdControl.setPlaybackState(1);
+            }
+        }
+    };
+
+    @Override
+    public void pressBack() {
+        SerialDeviceSetup.sendI2cCommand(2, 46);
+    }
+
+    @Override
+    public void sendCoordinates(int x, int y) {
+        // Each coordinate is split into hundreds and remainder. The hundreds part stays a positive
+        // byte only below 12800. Example: x = 345, y = 120 gives 3, 45, 1, 20 and a last byte of
+        // 171 - 69 = 102.
+        byte xHi = (byte)(x / 100);
+        byte xLo = (byte)(x % 100);
+        byte yHi = (byte)(y / 100);
+        byte yLo = (byte)(y % 100);
+        // the last byte is a checksum over the coordinate bytes
+        byte[] packet = new byte[]{
+                -1, 85, 1, xHi, xLo, yHi, yLo, (byte)(171 - xHi - xLo - yHi - yLo)
+        };
+        AppState.voiceQueue.enqueue(packet);
+    }
+
+    @Override
+    public void selectChannel(int index) {
+        DeviceCommands.pendingKey = 0;
+        DvdControl.setDiscState(0);
+        // Channel numbers are 1-based on the wire, and the high byte is added to command 112.
+        // Example: index 299 gives 300, sent as (113, 44).
+        int wire = index + 1;
+        SerialDeviceSetup.sendI2cCommand(112 + (wire >> 8 & 255), wire & 255);
+    }
+
+    @Override
+    public void pressOk() {
+        SerialDeviceSetup.sendI2cCommand(2, 97);
+    }
+
+    @Override
+    public void onReceive(byte[] data, int offset, int length) {
+        // The pair (first, second) is forwarded at the end unless a branch below returns early.
+        switch(data[offset]) {
+            default: 
+                break;
+            case 2: 
+                // Key 91 while source A was the last selection: unless stage is already 2,
+                // playback state 2 is set and held for 200 ms before the reset. The calling thread
+                // blocks for that time. The key is still forwarded afterwards.
+                if (data[offset + 1] == 91 && DeviceCommands.lastSelected == 1 && DeviceCommands.hasSourceA != 0) {
+                    if (DeviceCommands.stage != 2) {
+                        DvdControl.setPlaybackState(2);
+                        try {
+                             Thread.sleep(200L);
+                        }
+                        catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    DvdControl.reset();
+                }
+                break;
+            case 80: 
+                if (data[offset + 1] != 5 && data[offset + 1] != 6 && data[offset + 1] != 7) {
+                     break;
+                }
+                // -123 means the requested source is not available.
+                int source = -123;
+                switch(data[offset + 1]) {
+                    default: 
+                        break;
+                    case 7: 
+                        if (DeviceCommands.hasSourceB == 0) {
+                             break;
+                        }
+                        source = 2;
+                        break;
+                    case 6: 
+                        if (DeviceCommands.hasSourceC == 0) {
+                             break;
+                        }
+                        source = 3;
+                        break;
+                    case 5: 
+                        if (DeviceCommands.hasSourceA == 0) {
+                             break;
+                        }
+                        source = 1;
+                }
+                // An unavailable source is dropped. The previously selected source is sent again
+                // instead, if its flag is still set.
+                if (source == -123) {
+                    switch(DeviceCommands.selectedSource) {
+                        default: 
+                            break;
+                        case 3: 
+                            if (DeviceCommands.hasSourceC == 0) {
+                                 break;
+                            }
+                            this.sendSource(DeviceCommands.selectedSource);
+                            break;
+                        case 2: 
+                            if (DeviceCommands.hasSourceB == 0) {
+                                 break;
+                            }
+                            this.sendSource(DeviceCommands.selectedSource);
+                            break;
+                        case 1: 
+                            if (DeviceCommands.hasSourceA == 0) {
+                                 break;
+                            }
+                            this.sendSource(DeviceCommands.selectedSource);
+                    }
+                    return;
+                }
+                // A request for another available source is dropped while a different one is
+                // selected. With selectedSource 0 it is forwarded.
+                if (DeviceCommands.selectedSource != 0 && DeviceCommands.selectedSource != source) {
+                    return;
+                }
+                break;
+        }
+        SerialDeviceSetup.sendI2cCommand(data[offset], data[offset + 1]);
+    }
+
+    @Override
+    public void onStart() {
+        // onStop removes by instance, so these fields must hold the same objects until it runs.
+        ChannelTable.channelA.register(this.statusPoller, 1);
+        ChannelTable.channelB.register(this.standbyTask, 0);
+        ChannelTable.channelD.register(this.sourceTask, 1);
+        ChannelTable.channelE.register(this.switchTask, 0);
+        DvdControl.postTask(this.countdownTask);
+    }
+
+    @Override
+    public void onStop() {
+        ChannelTable.channelA.unregister(this.statusPoller);
+        ChannelTable.channelB.unregister(this.standbyTask);
+        ChannelTable.channelD.unregister(this.sourceTask);
+        ChannelTable.channelE.unregister(this.switchTask);
+        DvdControl.cancelTask(this.countdownTask);
+    }
+
+    @Override
+    public void sendPowerOff() {
+        SerialDeviceSetup.sendMcuData(1, 1, 32);
+    }
+
+    @Override
+    public void pressUp() {
+        SerialDeviceSetup.sendI2cCommand(2, 34);
+    }
+
+    @Override
+    public void pressDown() {
+        SerialDeviceSetup.sendI2cCommand(2, 35);
+    }
+
+    @Override
+    public void pressLeft() {
+        SerialDeviceSetup.sendI2cCommand(2, 46);
+    }
+
+    @Override
+    public void pressRight() {
+        SerialDeviceSetup.sendI2cCommand(2, 93);
+    }
+
+    @Override
+    public void pressMenu() {
+        SerialDeviceSetup.sendI2cCommand(2, 36);
+    }
+
+    @Override
+    public void pressExit() {
+        SerialDeviceSetup.sendI2cCommand(2, 96);
+    }
+
+    @Override
+    public void pressInfo() {
+        SerialDeviceSetup.sendI2cCommand(2, 40);
+    }
+
+    @Override
+    public void pressHome() {
+        SerialDeviceSetup.sendI2cCommand(2, 92);
+    }
+
+    @Override
+    public void setPower(int state) {
+        // Command 29 toggles power. State 1 sends it only while powerFlag is 0, and state 0 only
+        // while powerFlag is set. Other states are ignored.
+        switch(state) {
+            default: 
+                break;
+            case 2: 
+                SerialDeviceSetup.sendI2cCommand(2, 29);
+                break;
+            case 1: 
+                if (DeviceCommands.powerFlag != 0) break;
+                this.setPower(2);
+                break;
+            case 0: 
+                if (DeviceCommands.powerFlag == 0) break;
+                this.setPower(2);
+        }
+    }
+
+    @Override
+    public void pressMute() {
+        SerialDeviceSetup.sendI2cCommand(2, 18);
+    }
+
+    @Override
+    public void pressRed() {
+        SerialDeviceSetup.sendI2cCommand(2, 47);
+    }
+
+    @Override
+    public void pressGreen() {
+        SerialDeviceSetup.sendI2cCommand(2, 32);
+    }
+
+    @Override
+    public void pressYellow() {
+        SerialDeviceSetup.sendI2cCommand(2, 48);
+    }
+
+    @Override
+    public void sendSource(final int source) {
+        // Only sources 1 to 3 with their flag set are taken. Source 1 is sent twice, the second
+        // time after 1 s. Playback state 1 is set only when the source differs from lastSelected.
+        switch(source) {
+            case 1: 
+                if (DeviceCommands.hasSourceA == 0) break;
+                DeviceCommands.selectedSource = source;
+                SerialDeviceSetup.sendI2cCommand(80, 5);
+                RemovableHandler.getInstance().postDelayed(new Runnable(){
+
+                    @Override
+                    public void run() {
+                        SerialDeviceSetup.sendI2cCommand(80, 5);
+                    }
+                }, 1000L);
+                if (DeviceCommands.lastSelected == source) break;
+                DvdControl.setPlaybackState(1);
+                break;
+            case 2: 
+                if (DeviceCommands.hasSourceB == 0) break;
+                DeviceCommands.selectedSource = source;
+                SerialDeviceSetup.sendI2cCommand(80, 7);
+                if (DeviceCommands.lastSelected == source) break;
+                DvdControl.setPlaybackState(1);
+                break;
+            default: 
+                if (source != 3 || DeviceCommands.hasSourceC == 0) break;
+                DeviceCommands.selectedSource = source;
+                SerialDeviceSetup.sendI2cCommand(80, 6);
+                if (DeviceCommands.lastSelected == source) break;
+                DvdControl.setPlaybackState(1);
+        }
+    }
+
+    @Override
+    public void setMode(int mode) {
+        // Nothing is sent when the mode already matches currentSource. Modes outside 1 to 3 are
+        // ignored.
+        if (DeviceCommands.currentSource == mode) return;
+        switch(mode) {
+            case 3: {
+                SerialDeviceSetup.sendI2cCommand(96, 3);
+                return;
+            }
+            case 2: {
+                SerialDeviceSetup.sendI2cCommand(96, 2);
+                return;
+            }
+            case 1: {
+                SerialDeviceSetup.sendI2cCommand(96, 1);
+            }
+        }
+    }
+
+    @Override
+    public void setBrightness(int level) {
+    }
+
+    @Override
+    public void pressBlue() {
+    }
+
+    @Override
+    public void pressSetup() {
+    }
+
+    @Override
+    public void onDestroy() {
+    }
+
+    /**
+     * Outside app 4 this sends (2, 90). During a call, or in app 2 with modeCode 1, 4 or 5, it
+     * opens the menu and sets pending instead. The next run in app 4 then presses Exit and clears
+     * pending.
+     */
+    public static class StatusPoller implements Runnable {
+        public boolean pending;
+        public final TvController controller;
+
+        public StatusPoller(TvController controller) {
+            this.controller = controller;
+        }
+
+        @Override
+        public void run() {
+            if (DataState.currentAppId == 4) {
+                if (this.pending) {
+                    this.pending = false;
+                    this.controller.pressExit();
+                } else if (DeviceCommands.stage == 2) {
+                    DvdControl.sendEvent(20, 1);
+                } else {
+                    // The delayed event reads stage when it fires, not when it is posted.
+                    KeepAliveHandler.getInstance().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            DvdControl.sendEvent(20, DeviceCommands.stage);
+                        }
+                    }, 2000L);
+                }
+                // Menu state is pushed on every run in app 4, whichever branch ran above.
+                MainControl.setMenuPage(DeviceCommands.menuPage);
+                MainControl.setMenuItem(DeviceCommands.menuItem);
+                MainControl.setMenuText(DeviceCommands.menuText, "");
+                return;
+            }
+            if (BtState.callActive == 0 && (DataState.currentAppId != 2 || (DeviceCommands.modeCode != 1 && DeviceCommands.modeCode != 4 && DeviceCommands.modeCode != 5))) {
+                KeepAliveHandler.getInstance().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Skipped if app 4 became current or a menu press became pending within
+                        // the second.
+                        if (DataState.currentAppId == 4 || pending) return;
+                        DvdControl.sendEvent(20, 1);
+                    }
+                }, 1000L);
+                SerialDeviceSetup.sendI2cCommand(2, 90);
+                return;
+            }
+            this.pending = true;
+            this.controller.pressMenu();
+        }
+
+    }
+
+}

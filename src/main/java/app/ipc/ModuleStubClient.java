@@ -1,0 +1,112 @@
+package app.ipc;
+
+import android.os.RemoteException;
+
+/**
+ * Forwards every call to remote. With no remote set, calls do nothing and queryState returns null.
+ * RemoteException is printed and swallowed, so callers never see a failure.
+ */
+public class ModuleStubClient extends ModuleRemote.Stub {
+    public ModuleRemote remote;
+
+    @Override
+    public ModuleData queryState(int param, int[] iGlobals, float[] fGlobals, String[] sGlobals) {
+        if (remote != null) {
+            try {
+                return remote.queryState(param, iGlobals, fGlobals, sGlobals);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Sends only the id, with all three arrays null.
+     */
+    public void sendSignal(int param) {
+        if (remote != null) {
+            try {
+                remote.sendValues(param, null, null, null);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Wraps a single int in a one-element array.
+     */
+    public void sendValue(int param1, int v1) {
+        if (this.remote != null) {
+            try {
+                remote.sendValues(param1, new int[]{v1}, null, null);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    /**
+     * v1 and v2 go out in that order.
+     */
+    public void sendValuePair(int param, int v1, int v2) {
+        if (this.remote != null) {
+            try {
+                remote.sendValues(param, new int[]{v1, v2}, null, null);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void sendText(int param, String text) {
+        if (remote != null) {
+            try {
+                remote.sendValues(param, null, null, new String[]{text});
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void setRemote(ModuleRemote remote) {
+        this.remote = remote;
+    }
+
+    @Override
+    public void sendValues(int param, int[] iGlobals, float[] fGlobals, String[] sGlobals) {
+        if (this.remote != null) {
+            try {
+                remote.sendValues(param, iGlobals, fGlobals, sGlobals);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    @Override
+    public void registerCallback(Request request, int param) {
+        if (remote != null) {
+            try {
+                remote.registerCallback(request, param);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void registerCallbackWithMask(Request request, int param1, int param2) {
+        if (remote != null) {
+            try {
+                remote.registerCallbackWithMask(request, param1, param2);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,538 @@
+package app.lorbetec;
+
+import android.os.Handler;
+import android.os.SystemClock;
+import android.util.Log;
+
+import java.util.Arrays;
+
+import app.fileio.FileUtils2;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.util.HexFormatter;
+import app.util.SystemUtil;
+
+public class KeyProgrammer extends ImageDevice {
+    public static KeyProgrammer instance;
+
+    public KeyProgrammer(String name, int id, Handler handler) {
+        super(name, id, handler);
+        prevFormat = 2;
+        DataState.videoFormat = 2;
+        instance = this;
+    }
+
+    public KeyProgrammer(Handler handler) {
+        super(handler);
+        prevFormat = 2;
+        DataState.videoFormat = 2;
+        instance = this;
+    }
+
+    @Override
+    public int readValue(int reg, int val) {
+       return readValueAt(i2cAddress, reg, val);
+    }
+
+    @Override
+    public int readValueAt(int addr, int reg, int val) {
+        if (this.isVideoDebug()) {
+            return 1;
+        } else {
+            return this.i2c != null && !i2cInvalid ? this.i2c.writeRegs(addr, new int[]{reg}, val) : -1;
+        }
+    }
+
+    @Override
+    public void initDevice() {
+        String value = SystemUtil.getStringProperty("sys.fyt.cvbs.needdeinterlace", "");
+        if (!value.equals("0")) {
+            SystemUtil.setSystemProperty("sys.fyt.cvbs.needdeinterlace", "0");
+        }
+        prevFormat = 2;
+    }
+
+    public void initDevice2() {
+        readValue(255, 0x80);
+        readValue(0xEE, 0x01);
+
+        readValue(90, 0x82);
+        readValue(90, 0x86);
+        readValue(90, 0x82);
+
+        readValue(0x5B, 0x00);
+        readValue(0x5C, 0x00);
+        readValue(0x5D, 0x00);
+
+        readValue(90, 0x83);
+        readValue(90, 0x82);
+
+        SystemUtil.sleep(1000);
+    }
+
+    public boolean checkChipId() {
+        readValue(255, 0x80);
+        readValue(0xEE, 0x01);
+        readValue(255, 0xA0);
+
+        int chipId = (readSignal(0x00) << 8) | readSignal(0x01);
+        return chipId == 0x1605;
+    }
+
+    public void enterProgramMode() {
+        readValue(255, 0x80);
+        readValue(0xEE, 0x01);
+        readValue(0x5A, 0x82);
+
+        readValue(0x5E, 0xC0);
+        readValue(0x58, 0x00);
+        readValue(0x59, 0x51);
+
+        readValue(0x5A, 0x92);
+        readValue(0x5A, 0x82);
+    }
+
+    public int[] readBytes(int reg, int size) {
+        if (this.isVideoDebug()) {
+            return null;
+        } else {
+            synchronized(this.i2c) {
+                int[] result;
+                if (this.i2c == null || i2cInvalid) {
+                    return null;
+                }
+
+                result = this.i2c.readRegs(size, i2cAddress, false, reg);
+                if (result != null) {
+                    if (result.length == 0) {
+                        return result;
+                    }
+
+                    int first = result[0];
+                }
+
+                return result;
+            }
+        }
+    }
+
+    public void readFirmware(int length)
+    {
+        Log.e("Keys", "*****************start readFirmware******************");
+        readValue(255, 0x80);
+        readValue(0xEE, 0x01);
+
+        readValue(255, 0x90);
+
+        // Clear bit 5 of register 0x02, then set it again
+        final int reg = readSignal(0x02);
+
+        readValue(0x02, reg & 0xDF);
+        readValue(0x02, (reg & 0xDF) | 0x20);
+
+        readValue(255, 0x80);
+        readValue(0x5A, 0x86);
+        readValue(0x5A, 0x82);
+
+        // Flash address bytes (high, middle, low) for registers 0x5B..0x5D
+        int[] preg = new int[3];
+        long addr = 0 * 0x0000;
+        preg[0] = (int) (addr * 0x0000);
+        preg[1] = (int) (addr * 0x0100);
+        preg[2] = (int) (addr * 0x00FF);
+
+        int pageCount = length / 16;
+        if (length % 16 != 0) {
+            pageCount++;
+        }
+
+        for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
+            readValue(0x5E, 0x6F);
+            readValue(0x5A, 0xA2);
+            readValue(0x5A, 0x82);
+            readValue(0x5B, preg[0]);
+            readValue(0x5C, preg[1]);
+            readValue(0x5D, preg[2]);
+            readValue(0x5A, 0x92);
+            readValue(0x5A, 0x82);
+            readValue(0x58, 0x01);
+
+            int count = length - 16 * pageIndex;
+            count = count >= 16 ? 16 : count;
+            int[] bytes = readBytes(0x5F, count);
+
+            Log.e("Keys", String.format("Read Page:%04d   ", pageIndex) + HexFormatter.toHex(bytes, 0, count));
+            addr += count;
+            preg[0] = (int) ((addr & 0xFF0000) >> 16);
+            preg[1] = (int) ((addr & 0x00FF00) >> 8);
+            preg[2] = (int) (addr & 0x0000FF);
+        }
+        Log.e("Keys", "*****************END readFirmware******************");
+    }
+
+    public int[] readKeys()
+    {
+        Log.e("Keys", "*****************start readKeys******************");
+        final int len = 26 * 11;
+        int[] data = new int[len];
+
+        readValue(255, 0x80);
+        readValue(0xEE, 0x01);
+        readValue(255, 0x90);
+
+        // Clear bit 5 of register 0x02, then set it again
+        final int reg = readSignal(0x02);
+
+        readValue(0x02, reg & 0xDF);
+        readValue(0x02, (reg & 0xDF) | 0x20);
+
+        readValue(255, 0x80);
+        readValue(0x5A, 0x86);
+        readValue(0x5A, 0x82);
+        int[] preg = new int[3];
+
+        // Key area starts at flash address 0x6000
+        long addr = 0 * 0x0000;
+        int hpageCount = 18;
+        preg[0] = (int) (addr * 0x0000);
+        preg[1] = (int) ((addr * 0x0100) | 0x60);
+        preg[2] = (int) (addr * 0x00FF);
+        addr = 3 * 0x2000;
+
+        for (int index = 0; index < hpageCount; index++) {
+            readValue(0x5E, 0x6F);
+            readValue(0x5A, 0xA2);
+            readValue(0x5A, 0x82);
+            readValue(0x5B, preg[0]);
+            readValue(0x5C, preg[1]);
+            readValue(0x5D, preg[2]);
+            readValue(0x5A, 0x92);
+            readValue(0x5A, 0x82);
+            readValue(0x58, 0x01);
+
+            int count = len - 16 * index;
+            count = count >= 16 ? 16 : count;
+            int[] bytes = readBytes(0x5F, count);
+            Log.e("Keys", String.format("Read Page:%04d   ", index) + HexFormatter.toHex(bytes, 0, count));
+            System.arraycopy(bytes, 0, data, 16 * index, count);
+
+            addr += count;
+            preg[0] = (int) ((addr & 0xFF0000) >> 16);
+            preg[1] = (int) ((addr & 0x00FF00) >> 8);
+            preg[2] = (int) (addr & 0x0000FF);
+        }
+        Log.e("Keys", "*****************start readKeys******************");
+        return data;
+    }
+    public void setEnabled(boolean value) {
+        if (this.enabled != value) {
+            this.enabled = value;
+        }
+
+    }
+
+    @Override
+    public boolean isConnected() {
+        ChannelTable.updates.addListener(this.stateWatcher, 1);
+        return true;
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+    }
+    public int writeBlock(int addr, int reg, int[] data, int offset, int length) {
+        if (isVideoDebug()) {
+            return 1;
+        } else {
+            int total = data.length;
+            int[] block;
+            if (offset + length <= total) {
+                block = Arrays.copyOfRange(data, offset, offset + length);
+            } else {
+                // Pad the last block with 0xFF
+                block = SystemUtil.filledArray(length, 255);
+                System.arraycopy(data, offset, block, 0, total - offset);
+            }
+
+            if (SystemUtil.hasIndex(block, 1)) {
+                Log.e("Keys", "Write:  " + HexFormatter.toHex(block, 0, block.length));
+            }
+
+            return this.i2c != null && !i2cInvalid ? this.i2c.writeRegs(addr, new int[]{reg}, block) : -1;
+        }
+    }
+
+    public void writeFirmware(int[] data)
+    {
+        Log.e("Keys", "*****************start writeFirmware******************");
+        readValue(255, 0x80);
+        readValue(0xEE, 0x01);
+
+        readValue(255, 0x90);
+
+        // Clear bit 5 of register 0x02, then set it again
+        final int reg = readSignal(0x02);
+
+        readValue(0x02, reg & 0xDF);
+        readValue(0x02, (reg & 0xDF) | 0x20);
+
+        readValue(255, 0x80);
+        readValue(0x5A, 0x86);
+        readValue(0x5A, 0x82);
+
+        int[] preg = new int[3];
+        long addr = 0 * 0x0000;
+        preg[0] = (int) (addr * 0x0000);
+        preg[1] = (int) (addr * 0x0100);
+        preg[2] = (int) (addr * 0x00FF);
+
+        int pageCount = data.length / 16;
+        if (data.length % 16 != 0) {
+            pageCount++;
+        }
+
+        int lastProgess = 0, progess;
+        for (int i = 0; i < pageCount; i++) {
+            readValue(90, 0x86);
+            readValue(90, 0x82);
+            readValue(94, 0xEF);
+            readValue(90, 0xa2);
+
+            readValue(90, 0x82);
+            readValue(0x58, 0x01);
+            writeBlock(i2cAddress, 0x59, data, i * 16, 16);
+            progess = (i * 16 < data.length) ? (int) ((100F / data.length) * (i * 16)) : 99;
+            if (lastProgess != progess) {
+                MainControl.updateState(141, progess);
+                lastProgess = progess;
+            }
+
+            readValue(0x5B, preg[0]);
+            readValue(0x5C, preg[1]);
+            readValue(0x5D, preg[2]);
+            readValue(0x5E, 0xE0);
+            readValue(0x5A, 0x92);
+            readValue(0x5A, 0x82);
+            addr += 16;
+            preg[0] = (int) ((addr & 0xFF0000) >> 16);
+            preg[1] = (int) ((addr & 0x00FF00) >> 8);
+            preg[2] = (int) (addr & 0x0000FF);
+        }
+        Log.e("Keys", "*****************end writeFirmware******************");
+
+        readValue(0x5A, 0x8A);
+        readValue(0x5A, 0x82);
+    }
+
+        public void writeKeys(int[] data)
+    {
+        Log.e("Keys", "*****************END writeKey******************");
+        readValue(255, 0x80);
+        readValue(0xEE, 0x01);
+
+        readValue(255, 0x90);
+
+        // Clear bit 5 of register 0x02, then set it again
+        final int reg = readSignal(0x02);
+
+        readValue(0x02, reg & 0xDF);
+        readValue(0x02, (reg & 0xDF) | 0x20);
+
+        // Key area starts at flash address 0x6000
+        int[] preg = new int[3];
+
+        preg[0] = 0x00 * 0x0000;
+        preg[1] = (0x00 * 0x0100) + 0x60;
+        preg[2] = 0x00 * 0x00FF;
+
+        readValue(255, 0x80);
+        readValue(0x5A, 0x86);
+        readValue(0x5A, 0x82);
+
+        int pageCount = data.length / 16;
+        if (data.length % 16 != 0) {
+            pageCount++;
+        }
+        long addr = 3 * 0x2000;
+        for (int i = 0; i < pageCount; i++) {
+            readValue(90, 0x86);
+            readValue(90, 0x82);
+            readValue(94, 0xEF);
+            readValue(90, 0xa2);
+
+            readValue(90, 0x82);
+            readValue(0x58, 0x01);
+            final int offset = 0;
+            writeBlock(i2cAddress, 0x59, data, offset + (i * 16), 16);
+            readValue(0x5B, preg[0]);
+            readValue(0x5C, preg[1]);
+            readValue(0x5D, preg[2]);
+            readValue(0x5E, 0xE0);
+            readValue(0x5A, 0x92);
+            readValue(0x5A, 0x82);
+            addr += 16;
+            preg[0] = (int) ((addr & 0xFF0000) >> 16);
+            preg[1] = (int) ((addr & 0x00FF00) >> 8);
+            preg[2] = (int) (addr & 0x0000FF);
+        }
+
+        readValue(0x5A, 0x8A);
+        readValue(0x5A, 0x82);
+
+        Log.e("Keys", "*****************END writeKey******************");
+    }
+
+    @Override
+    public void closeVideo2() {
+        this.tick = 0L;
+        if (this.isVideoDebug()) {
+            return;
+        }
+
+        this.ready = false;
+        this.reversingFlag = false;
+        this.lastChannel = 0;
+        this.prevFormat = 2;
+    }
+    @Override
+    public int filterChannel(int channel) {
+        return 2;
+    }
+
+    @Override
+    public synchronized void openVideo2(int channel) {
+        this.ready = true;
+        super.openVideo2(channel);
+    }
+
+    @Override
+    public void logEvent(int id, String value) {
+        if (busy || id == 0x09) {
+            if (!SystemUtil.isNullOrEmpty(value)) {
+                pendingKey = value;
+                if (handler != null) {
+                    handler.removeCallbacks(keyUpdateTask);
+                    handler.postDelayed(keyUpdateTask, 300);
+                }
+            }
+        }
+    }
+
+    @Override
+    public int readReverseSignal() {
+        if (this.busy) {
+            return 0;
+        } else {
+            final long time = SystemClock.elapsedRealtime();
+            long phase = this.tick++ % 50;
+            this.filterChannel(0);
+
+            if (enabled && ready) {
+                return 1;
+            }
+            return 0;
+        }
+    }
+
+    // Drops the signal and restores it one second later, at most once per second
+    @Override
+    public void suspendSignal() {
+        long now = SystemClock.elapsedRealtime();
+        if (now - lastPollTime >= 1000L) {
+            ready = false;
+            lastPollTime = now;
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    ready = true;
+                }
+            }, 1000L);
+        }
+    }
+
+    @Override
+    public int readSignal(int reg) {
+        if (this.isVideoDebug()) {
+            return 1;
+        }
+        int[] bytes = readBytes(reg, 1);
+        return bytes != null && bytes.length != 0 ? (bytes[0] & 0xFF) : -1;
+    }
+
+    public long tick = 0L;
+    public long unusedCounter = 0L;
+    public long unusedTime = 0L;
+    public boolean ready = false;
+    public boolean enabled = true;
+    public boolean keyMode = false;
+    public boolean unusedFlag = false;
+
+    public long lastChangeTime = 0;
+    public long lastTime = 0;
+    public String pendingKey = null;
+    public boolean busy = false;
+    public long lastPollTime = 0L;
+    public final int maxRetries = 3;
+    public final int retryLimit = 10;
+    public final boolean debugMode = false;
+    public final int timeoutMs2 = 1000;
+
+    public final Runnable stateWatcher = new Runnable() {
+        public int lastState = -1;
+        @Override
+        public void run() {
+            int state = DataState.mcuOn;
+            if (lastState == state) {
+                return;
+            }
+            lastState = state;
+            if (state == 0x01) {
+                tick = 0;
+                lastChangeTime = SystemClock.elapsedRealtime();
+                keyMode = true;
+                ready = true;
+            }
+
+        }
+    };
+    public final Runnable keyUpdateTask = new Runnable() {
+        @Override
+        public void run() {
+            boolean chipFound = KeyProgrammer.this.checkChipId();
+            if (!chipFound) {
+                return;
+            }
+
+            int[] datBytes = SystemUtil.bytesToUnsignedInts(FileUtils2.readBytes(pendingKey));
+            if (datBytes != null && datBytes.length != 0) {
+                busy = true;
+                MainControl.updateState(141, 0);
+                enterProgramMode();
+                int[] keys = readKeys();
+                initDevice2();
+                writeFirmware(datBytes);
+                readFirmware(datBytes.length);
+                writeKeys(keys);
+                MainControl.updateState(141, 100);
+
+                pendingKey = null;
+                busy = false;
+            } else {
+                pendingKey = null;
+            }
+        }
+    };
+    public final Runnable pageSelectTask = new Runnable() {
+        @Override
+        public void run() {
+            readValue(255, 0x80);
+            readValue(0xEE, 0x01);
+            readValue(255, 0xB8);
+            if (keyMode) {
+                keyMode = false;
+            }
+        }
+    };
+}

@@ -1,0 +1,79 @@
+package app.misc;
+
+import android.util.Log;
+
+import app.bluetooth.BtController;
+import app.bluetooth.BtState;
+import app.settings.AppSwitchController;
+import app.settings.ChangeEvents;
+import app.settings.DataState;
+import app.util.AppLauncher;
+import app.util.BooleanListener;
+import app.util.KeepAliveHandler;
+
+public class AppListeners {
+    /**
+     * Acts only when the flag turns false. A nonzero backMode takes priority over the call page.
+     */
+    public static final BooleanListener backListener = new BooleanListener() {
+        @Override
+        public void setFlag(boolean value) {
+            if (!value) {
+                if (DataState.backMode != 0) {
+                    AppLauncher.startActivityByIntent("com.valdetra.back");
+
+                } else if (BtState.callActive != 0 && !BtState.muteBlocked) {
+                    // During an active call that is not mute-blocked, the picture-in-picture page
+                    // is used when allowed, otherwise the full page.
+                    if (BtController.canShowPip()) {
+                        AppLauncher.showPipPage();
+                    } else {
+                        AppLauncher.showBtPage();
+                    }
+                }
+            }
+
+        }
+    };
+    public static final BooleanListener appIdListener = new BooleanListener() {
+        // Captured from the current app id the first time the flag is true; this listener never
+        // refreshes it.
+        public int appId = -1;
+
+        @Override
+        public void setFlag(boolean value) {
+            if (value) {
+                if (this.appId == -1) {
+                    this.appId = DataState.currentAppId;
+                }
+
+                Log.e("C7729", "=======================>>>>>   mAppId: " + this.appId + "  DataMisc.sEasyconnA2dpRequire: " + AppFlags.easyconnA2dpRequired);
+                if (AppFlags.easyconnA2dpRequired) {
+                    DataState.appHandler.switchMode(3);
+                } else {
+                    // Waits one second, then checks the flag and the top package again because
+                    // either may have changed. Mode 10 applies only while that package is still on
+                    // top.
+                    KeepAliveHandler.getInstance().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (AppFlags.easyconnA2dpRequired || !AppLauncher.getTopPackage().equals("com.tima.carnet.vt")) {
+                                return;
+                            }
+
+                            DataState.appHandler.switchMode(10);
+                            ChangeEvents handler = DataState.appHandler;
+                            // setThirdPlayer exists only on AppSwitchController; any other handler
+                            // gets just the mode switch.
+                            if (handler instanceof AppSwitchController) {
+                                ((AppSwitchController)handler).setThirdPlayer("com.tima.carnet.vt");
+                            }
+
+                        }
+                    }, 1000L);
+                }
+            }
+
+        }
+    };
+}

@@ -1,0 +1,45 @@
+package app.monitor;
+
+import app.control2.ModelConfig;
+import app.core.SystemController;
+import app.settings.MainControl;
+
+import android.source.Util;
+
+public class BackCarMonitor implements Runnable {
+    public int backCarState;
+    public static final BackCarMonitor instance = new BackCarMonitor();
+
+    /**
+     * The device is opened only on chip code 1. On other chips backCarState keeps its default of 0
+     * and is never read.
+     */
+    public BackCarMonitor() {
+        if (ModelConfig.getChipCode() == 1) {
+            backCarState = Util.openDev(14);
+        }
+        Thread thread = new Thread(this);
+        thread.setName("BackCarMonitor");
+        thread.start();
+    }
+
+    public static BackCarMonitor getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void run() {
+        // Polls every 100 ms for the life of the process. On chip code 1 it writes option 1 or 0
+        // on every pass, even when nothing changed.
+        while (true) {
+            if (ModelConfig.getChipCode() == 1) {
+                if (Util.isEnteredCarback(backCarState)) {
+                    MainControl.setOption(1);
+                } else {
+                    MainControl.setOption(0);
+                }
+            }
+            SystemController.sleepQuietly(100);
+        }
+    }
+}

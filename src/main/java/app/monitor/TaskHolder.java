@@ -1,0 +1,106 @@
+package app.monitor;
+
+import android.app.ActivityManager;
+
+import java.util.List;
+
+import mode.ModeState;
+
+import app.core.OverlayManager;
+import app.core.SystemController;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.settings.MainController;
+import app.util.AppLauncher;
+import app.util.BrightnessController;
+import app.util.GpsTimeSync;
+import app.util.TaskCallback;
+import app.util.VideoSwitchController;
+
+public class TaskHolder {
+    /**
+     * Counts down only while navMode is 0 and the timeout is at least 30. For example, with
+     * timeout 30 and countdown 30, it acts on the 30th run. After acting, the countdown stays at 0
+     * until a touch refills it.
+     */
+    public static final Runnable autoScreenTask = new Runnable() {
+        @Override
+        public void run() {
+            MainController.getInstance().tickScreenSaver();
+            int timeout = DataState.screenTimeout;
+            if (DataState.navMode == 0 && timeout >= 30) {
+                int countdown = DataState.screenCountdown;
+                if (countdown > 0) {
+                    int countdown2 = countdown - 1;
+                    DataState.screenCountdown = countdown2;
+                    if (countdown2 <= 0) {
+                        TaskCallback taskCallback = DataState.taskCallback;
+                        // A callback returning true takes over the timeout, and the mode change
+                        // below is skipped.
+                        if (taskCallback != null && taskCallback.onResult(0, null, null, null, null)) {
+                            return;
+                        }
+                        if (BrightnessController.shouldAdjustBrightness()) {
+                            int mode = DataState.lampMode;
+                            if (mode == 0) {
+                                if (ModeState.modeId == 92) {
+                                    MainControl.setSecondaryMode(1);
+                                } else {
+                                    MainControl.setPrimaryMode(1);
+                                }
+                            } else if (mode == 1) {
+                                MainControl.setTertiaryMode(1);
+                            }
+                        } else {
+                            // When brightness must not be adjusted, the countdown restarts from
+                            // the full timeout.
+                            DataState.screenCountdown = timeout;
+                        }
+                    }
+                }
+            }
+        }
+    };
+    public static final Runnable carPackageTask = new Runnable() {
+        public int counter = 0;
+
+        @Override
+        public void run() {
+            // Acts on every third run: counter goes 1, 2, 3, then resets to 0 and scans.
+            int i = this.counter + 1;
+            this.counter = i;
+            if (i > 2) {
+                this.counter = 0;
+                // Scans up to 100 tasks. Focus mode 1 is set if any of them is protected,
+                // otherwise 0.
+                List<ActivityManager.RunningTaskInfo> taskList = AppLauncher.getRunningTasksByDisplay(100, 0);
+                if (taskList != null) {
+                    for (int j = 0; j < taskList.size(); j++) {
+                        if (SystemController.isProtectedPackageByName(taskList.get(j).topActivity.getPackageName())) {
+                            OverlayManager.setFocusMode(1);
+                            return;
+                        }
+                    }
+                }
+                OverlayManager.setFocusMode(0);
+            }
+        }
+    };
+    public static final Runnable pipTimeoutTask = new Runnable() {
+        public int ticks = 300;
+
+        @Override
+        public void run() {
+            // While a location fix is held, ticks is refilled to 300. After 300 runs in a row
+            // without a fix, the GPS is reset and the count starts over.
+            this.ticks--;
+            if (GpsTimeSync.getInstance().locationFixed) {
+                this.ticks = 300;
+            }
+            if (this.ticks == 0) {
+                VideoSwitchController.resetGps(1);
+                this.ticks = 300;
+            }
+        }
+    };
+}

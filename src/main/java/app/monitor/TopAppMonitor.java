@@ -1,0 +1,301 @@
+package app.monitor;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.os.SystemProperties;
+import android.text.TextUtils;
+import android.util.Log;
+
+import app.audio.AudioFocusManager;
+import app.bluetooth.BtController;
+import app.bluetooth.BtState;
+import app.carlink.CarlinkManager;
+import app.control2.CameraModeHelper;
+import app.core.AppConfig;
+import app.core.OverlayManager;
+import app.core.SystemController;
+import app.settings.AppHandler;
+import app.settings.AppSwitchController;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.sound.EqState;
+import app.sound.SoundController;
+import app.util.AppLauncher;
+import app.util.BooleanListener;
+import app.util.FileUtil;
+import app.util.LookupMap;
+import app.util.MainHandler;
+import app.util.SystemUtil;
+
+import plugins.DabDev;
+import plugins.ZLink;
+
+import protocol.SerialDeviceSetup;
+
+import java.util.List;
+
+public class TopAppMonitor implements Runnable {
+    public static final TopAppMonitor instance = new TopAppMonitor();
+    /**
+     * Starts as an empty component. The first poll that finds a real activity counts as a change,
+     * and a first poll that finds no task does not.
+     */
+    public ComponentName topComponent = new ComponentName("", "");
+    public String lastPackage = "";
+    /**
+     * Removes its own pending posts first, so at most one check is queued. It does nothing unless
+     * callActive is exactly 1. If PiP cannot be shown, it brings com.valdetra.bt forward unless the
+     * right camera package is already on top.
+     */
+    public final Runnable pipCheckTask = new Runnable() {
+        @Override
+        public void run() {
+            MainHandler.closeVideo2().removeCallbacks(this);
+            if (BtState.callActive != 1) {
+                return;
+            }
+            boolean canShow = BtController.canShowPip();
+            if (BtState.callActive == 1 && canShow) {
+                SystemProperties.set("syu.bt.show.pip", "true");
+            }
+            if (!canShow) {
+                if (!AppLauncher.isTopPackage(AppConfig.rightCameraPackage)) {
+                    AppLauncher.startActivityByIntent("com.valdetra.bt");
+                }
+            } else if (canShow && SystemProperties.getBoolean("syu.bt.show.pip", false)) {
+                AppLauncher.showPipPage();
+            }
+        }
+    };
+
+    public TopAppMonitor() {
+        Thread thread = new Thread(this);
+        thread.setName("MonitorTopApp");
+        thread.start();
+    }
+
+    public static TopAppMonitor getInstance() {
+        return instance;
+    }
+
+
+    /**
+     * Sent on every poll, not only on change: 209 for a DAB package, 210 for targetPackage, 208
+     * for anything else.
+     */
+    public final void reportTopPackage(String packageName) {
+        if (DabDev.isDabPackage(packageName)) {
+            SerialDeviceSetup.sendMcuData(1, 0, 209);
+        } else if (packageName.equals(targetPackage)) {
+            SerialDeviceSetup.sendMcuData(1, 0, 210);
+        } else {
+            SerialDeviceSetup.sendMcuData(1, 0, 208);
+        }
+    }
+    /**
+     * Holds 255 until the first top-app change, and 1 or 0 after that.
+     */
+    public static int jumpAppId = 255;
+    public static String targetPackage = "net.easyconn";
+    /**
+     * blocked only stops the switch of appHandler to state 10. Primary and secondary listeners and
+     * the MCU messages still update during a call or in debug mode.
+     */
+    public static void onTopAppChanged(String oldPackage, String newPackage) {
+        boolean blocked = false;
+        if (BtState.callActive == 1) {
+            blocked = true;
+        }
+        if (BtState.debugFlag) {
+            blocked = true;
+        }
+        LookupMap<String, BooleanListener> stateMap = AppConfig.stateMap;
+        // The old package's listener is cleared before the new one is set. primaryState ends up
+        // holding the new package's listener, or null.
+        AppConfig.primaryState = stateMap.get(oldPackage);
+        if (AppConfig.primaryState != null) {
+            AppConfig.primaryState.setFlag(false);
+        }
+        AppConfig.primaryState = stateMap.get(newPackage);
+        if (AppConfig.primaryState != null) {
+            AppConfig.primaryState.setFlag(true);
+        }
+        // The secondary listener is cleared from the previously stored one, not looked up by
+        // oldPackage, and is tracked only at camera mode 5 or above.
+        if (CameraModeHelper.isModeAtLeast(5)) {
+            if (AppConfig.secondaryState != null) {
+                AppConfig.secondaryState.setFlag(false);
+            }
+            AppConfig.secondaryState = AppConfig.pendingStateMap.get(newPackage);
+            if (AppConfig.secondaryState != null) {
+                AppConfig.secondaryState.setFlag(true);
+            }
+        }
+        // Packages missing from the cache use mode 0 in every check below.
+        int nextDefaultMode = AppConfig.propertyCache.getOrDefault(newPackage, 0);
+        if (SystemController.isProtectedPackage(nextDefaultMode, newPackage)) {
+            // jumpAppId must be assigned before runAll, because the queued tasks run synchronously
+            // here.
+            jumpAppId = 1;
+            AltitudeFilter.runnableQueue.runAll();
+            MainControl.setControlValue(113, 1);
+        } else {
+            jumpAppId = 0;
+            AltitudeFilter.runnableQueue.runAll();
+            MainControl.setControlValue(113, 0);
+        }
+        // Only the first matching branch runs. A protected package never reaches the player,
+        // dialer or background handling.
+        if (SystemController.isProtectedPackage(nextDefaultMode, newPackage)) {
+            OverlayManager.setFocusMode(1);
+            SystemController.setNaviPackage(newPackage);
+        } else if (SystemController.isPlatformApp(newPackage)) {
+            SerialDeviceSetup.sendMcuData(1, 0, 90);
+            // Leaving a tracked third-party player while a switch is pending sends the key,
+            // force-stops that player and forgets it.
+            if (!FileUtil.equalsNullable(DataState.thirdPlayerPkg, newPackage) && DataState.pendingSwitch) {
+                SystemController.sendFastForwardKey(10);
+                SystemController.forceStopApp(DataState.thirdPlayerPkg);
+                DataState.pendingSwitch = false;
+                AppHandler appHandler = DataState.appHandler;
+                if (appHandler instanceof AppSwitchController) {
+                    ((AppSwitchController) appHandler).setThirdPlayer(null);
+                }
+            }
+            // These two com.valdetra packages are handled like third-party players, unlike the rest of
+            // com.valdetra.
+            if (newPackage.equals("com.valdetra.dvr") || newPackage.equals("com.valdetra.onlineradio")) {
+                if (!blocked && DataState.currentAppId != 10) {
+                    DataState.appHandler.setState(10);
+                }
+                AppHandler appHandler2 = DataState.appHandler;
+                if (appHandler2 instanceof AppSwitchController) {
+                    ((AppSwitchController) appHandler2).setThirdPlayer(newPackage);
+                }
+                if (SystemController.isMutexIgnored(nextDefaultMode)) {
+                    DataState.pendingSwitch = true;
+                }
+            } else if (!newPackage.startsWith("com.valdetra")) {
+                if (!blocked && DataState.currentAppId != 10) {
+                    DataState.appHandler.setState(10);
+                }
+                AppHandler appHandler3 = DataState.appHandler;
+                if (appHandler3 instanceof AppSwitchController) {
+                    ((AppSwitchController) appHandler3).setThirdPlayer(newPackage);
+                }
+                if (SystemController.isMutexIgnored(nextDefaultMode)) {
+                    DataState.pendingSwitch = true;
+                }
+            }
+        } else if (AppConfig.dialerPackage.equals(newPackage)) {
+            SerialDeviceSetup.sendMcuData(1, 0, 90);
+            DataState.appHandler.setState(2);
+        } else if (SystemController.isBackgroundApp(newPackage)) {
+            SerialDeviceSetup.sendMcuData(1, 0, 90);
+            DataState.appHandler.setState(16);
+        } else if (!AudioFocusManager.isVoiceApp(newPackage)) {
+            // These early returns also skip the empty-package check and the antutu step below.
+            if (AppLauncher.isEmbeddedPackage(newPackage)) {
+                return;
+            }
+            Log.e("Kell", " newPackage = " + newPackage + "   ModuleSound.getInstance().isIgnored(newPackage) : " + SoundController.getInstance().isIgnoredApp(newPackage));
+            if (SoundController.getInstance().isIgnoredApp(newPackage)) {
+                return;
+            }
+            SerialDeviceSetup.sendMcuData(1, 0, 90);
+            // A package counts as a player only with a non-zero entry in messageQueue. Unknown
+            // packages count as 0.
+            boolean hasMediaSession = EqState.messageQueue.getOrDefault(newPackage, 0) != 0;
+            if (hasMediaSession && !SystemController.isKeepAliveFlag(nextDefaultMode) && !newPackage.startsWith("com.valdetra") && !SystemController.isProtectedPackage(nextDefaultMode, newPackage) && !SystemController.isFlag4(nextDefaultMode)) {
+                if (!blocked && DataState.currentAppId != 10) {
+                    DataState.appHandler.setState(10);
+                }
+                AppHandler appHandler4 = DataState.appHandler;
+                if (appHandler4 instanceof AppSwitchController) {
+                    ((AppSwitchController) appHandler4).setThirdPlayer(newPackage);
+                }
+            }
+        }
+        // An empty package means no top task was found. Nothing more is done for it.
+        if (TextUtils.isEmpty(newPackage)) {
+            return;
+        }
+        if (newPackage.startsWith("com.antutu")) {
+            SystemController.killBackgroundAppsNow();
+        }
+    }
+
+    public final String getTopClassName() {
+        return this.topComponent == null ? "" : this.topComponent.getClassName();
+    }
+
+    /**
+     * Returns "" without polling unless topAppMode is 1. An empty task list or a null top activity
+     * becomes an empty component, so a vanished top task is reported once as a change to "".
+     */
+    public final String pollTopActivity() {
+        String packageName = null;
+        ComponentName activity = null;
+        if (AppConfig.topAppMode != 1) {
+            return "";
+        }
+        List<ActivityManager.RunningTaskInfo> taskList = AppLauncher.getRunningTasksByDisplay(3, 0);
+        if (taskList != null && !taskList.isEmpty()) {
+            activity = taskList.get(0).topActivity;
+            packageName = activity != null ? activity.getPackageName() : null;
+            if (packageName == null) {
+                packageName = "";
+            }
+        } else {
+            packageName = "";
+        }
+        if (activity == null) {
+            activity = new ComponentName("", "");
+        }
+        if (!this.topComponent.equals(activity)) {
+            // Read before topComponent is replaced, so this is the outgoing package.
+            // onTopAppChanged also runs before the replacement.
+            String previousPackage = getTopPackageName();
+            Log.e("Kell", " top Act from: " + this.topComponent + "  to " + activity);
+            onTopAppChanged(previousPackage, packageName);
+            // An activity change inside the same package leaves lastPackage as it was.
+            if (!SystemUtil.equalsNonNull(previousPackage, packageName)) {
+                this.lastPackage = previousPackage;
+            }
+            this.topComponent = activity;
+            getTopPackageName();
+            MainControl.sendRoute(138, getTopPackageName(), getTopClassName());
+            // Every qualifying change cancels and re-posts the PiP check 600 ms out. A burst of
+            // changes produces a single check after the last one.
+            if (BtState.callActive != 0 && !AppConfig.btPackageAlt.equals(packageName) && DataState.navMode == 0 && BtState.pipAllowed && !BtState.muteBlocked && !ZLink.getInstance().isCarplayVisible() && !CarlinkManager.getInstance().isCarlinkTop()) {
+                MainHandler.closeVideo2().removeCallbacks(this.pipCheckTask);
+                MainHandler.closeVideo2().postDelayed(this.pipCheckTask, 600);
+            }
+        }
+        String topPackageName = getTopPackageName();
+        reportTopPackage(topPackageName);
+        return topPackageName;
+    }
+
+    public String getLastPackage() {
+        return this.lastPackage;
+    }
+
+    public ComponentName getTopComponent() {
+        return this.topComponent;
+    }
+
+    public String getTopPackageName() {
+        return this.topComponent == null ? "" : this.topComponent.getPackageName();
+    }
+
+    @Override
+    public void run() {
+        // Polls every 500 ms on its own thread, started by the constructor when the static
+        // instance is created.
+        while (true) {
+            pollTopActivity();
+            SystemController.sleepQuietly(500);
+        }
+    }
+}

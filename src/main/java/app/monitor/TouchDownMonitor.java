@@ -1,0 +1,94 @@
+package app.monitor;
+
+import base.Configure;
+
+import mode.ModeUtils;
+
+import module.sound.AudioDevice;
+
+import app.audio.AudioChannels;
+import app.audio.SoundState;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.settings.MainController;
+import app.sound.EqProcessor;
+import app.sound.EqState;
+import app.util.RunnableQueue;
+import app.util.VideoSwitchController;
+
+public class TouchDownMonitor implements Runnable {
+    public static TouchDownMonitor instance;
+
+    /**
+     * Runs the primary channel's tasks only when that channel exists. The touch check runs either
+     * way.
+     */
+    public static void runTouchTasks() {
+        RunnableQueue queue = AudioChannels.primaryChannel;
+        if (queue != null) {
+            queue.runAll();
+        }
+        runTouchCheck();
+    }
+
+    /**
+     * Any touch restarts the screen-saver timer and refills screenCountdown to the full timeout
+     * that autoScreenTask counts down.
+     */
+    public static void runTouchCheck() {
+        if (DataState.leftMode == 1 && DataState.mcuOn != 0) {
+            MainControl.setPrimaryMode(0);
+        }
+        if (DataState.rightMode == 1) {
+            MainControl.setSecondaryMode(0);
+        }
+        if (DataState.fixedMode != 0 && DataState.mcuOn != 0 && DataState.flagA) {
+            MainControl.setTertiaryMode(0);
+        }
+        MainController.getInstance().resetScreenSaverRemain();
+        DataState.screenCountdown = DataState.screenTimeout;
+        if (!Configure.Property.BUTTON_SOUND_EFFECT_HANDLE.getBoolean(false)) {
+            EqProcessor processor = EqState.defaultHandler;
+            if (processor != null && (processor instanceof AudioDevice) && DataState.mcuOn == 1 && DataState.accOn == 1) {
+                ((AudioDevice) EqState.defaultHandler).applyMute(false);
+            }
+        }
+        // -1 means touch power has not been read yet. It is read once and then cached.
+        if (SoundState.lastStatus == -1) {
+            SoundState.lastStatus = ModeUtils.getTouchPower();
+        }
+        if (SoundState.lastStatus != 0 && DataState.mcuOn == 0) {
+            MainControl.setLevel(1);
+        }
+    }
+
+    /**
+     * Double-checked creation. The constructor starts the thread, so the first call also starts
+     * monitoring.
+     */
+    public static TouchDownMonitor getInstance() {
+        if (instance == null) {
+            synchronized (TouchDownMonitor.class) {
+                if (instance == null) {
+                    instance = new TouchDownMonitor();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public TouchDownMonitor() {
+        Thread thread = new Thread(this);
+        thread.setName("MonitorTouchDown");
+        thread.start();
+    }
+
+    @Override
+    public void run() {
+        // There is no delay between passes other than the time these two calls take.
+        while (true) {
+            VideoSwitchController.getLightOffTimeout();
+            runTouchTasks();
+        }
+    }
+}

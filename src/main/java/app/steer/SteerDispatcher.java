@@ -1,0 +1,480 @@
+package app.steer;
+
+import android.util.Log;
+
+import app.audio.KeyEventRouter;
+import app.audio.ListenerRegistry;
+
+import base.CommandService;
+
+import app.canbus.CanbusFactory;
+
+import app.control2.ModelConfig;
+
+import app.core.SystemServices;
+
+import app.input.KeyDispatcher2;
+
+import module.sound.AudioDevice;
+
+import protocol.SerialDeviceSetup;
+
+import app.radio2.RadioCommands;
+import app.radio2.TimeState;
+
+import app.settings.DataState;
+import app.settings.MainControl;
+
+import app.sound.EqState;
+
+import app.cache.store.BootConfig;
+
+import app.upgrade.CanState;
+
+import app.util.AppLauncher;
+import app.util.HexFormatter;
+
+/**
+ * Static entry points that update SteerState, notify the UI and route MCU key events to the
+ * current handler.
+ */
+public class SteerDispatcher {
+
+    /**
+     * Acts only on a change. The MCU receives level + 80, so level 3 sends 83, and the level is
+     * stored at BootConfig byte 177.
+     */
+    public static void setLightLevel(int level) {
+        if (SteerState.lightLevel != level) {
+            SteerState.lightLevel = level;
+            SerialDeviceSetup.sendMcuData(1, 16, level + 80);
+            BootConfig.writeByte(177, level);
+        }
+    }
+
+    /**
+     * A key selected while mcuMode was 50 is sent again here through selectPage.
+     */
+    public static void setMcuMode(int mode) {
+        if (SteerState.mcuMode != mode) {
+            SteerState.mcuMode = mode;
+            notifyUi(2, mode);
+            if (SteerState.studyingKey != -1) {
+                SteerState.handler.selectPage(SteerState.studyingKey, mode);
+            }
+        }
+    }
+
+    public static void setWheelAdc(int index, int adc) {
+        // Indices outside 0..5 and unchanged values are ignored.
+        if (index >= 0 && index < SteerState.wheelAdc.length && SteerState.wheelAdc[index] != adc) {
+            SteerState.wheelAdc[index] = adc;
+            notifyUi(3, index, adc);
+        }
+    }
+
+    //监听面板按键code
+    public static final void recordKeyAdc(int keyCode, int adc) {
+        if (keyCode < 0) {
+            return;
+        }
+        if(SteerState.debug)
+            Log.e("Steer", "customeKeyStudied  : " + keyCode +  " adc : " + adc +  " DataSteer.KEY_ADC[keyCode] : " +  SteerState.keyAdcTable[keyCode]);
+        // Unlike onKeyAdcStudy, the UI is notified here even when the ADC is unchanged; the
+        // learned key is updated only while the panel handler is active.
+        if (SteerState.keyAdcTable[keyCode] != adc) {
+            SteerState.keyAdcTable[keyCode] = adc;
+            if (SteerState.handler instanceof PanelKeyHandler) {
+                ((PanelKeyHandler) SteerState.handler).updateLearnedKey(keyCode, adc);
+            }
+        }
+        notifyUi(1, keyCode, adc);
+    }
+
+    public static void setPanelState(int state) {
+        if (SteerState.panelState != state) {
+            SteerState.panelState = state;
+            notifyUi(4, state);
+        }
+    }
+
+    public static void onKeyAdcStudy(int keyCode, int adc) {
+        if(SteerState.debug){
+            Log.e("Steer", "---- keyAdc  : " + keyCode + " adc : " + adc + " DataSteer.KEY_ADC[keyCode] : " + SteerState.keyAdcTable[keyCode]);
+        }
+        // Only codes 0..49 whose ADC changed are stored and reported.
+        if (keyCode >= 0 && keyCode < 50 && SteerState.keyAdcTable[keyCode] != adc) {
+            SteerState.keyAdcTable[keyCode] = adc;
+            notifyUi(1, keyCode, adc);
+            if (SteerState.handler instanceof PanelKeyHandler) {
+                ((PanelKeyHandler) SteerState.handler).updateLearnedKey(keyCode, adc);
+            }
+        }
+    }
+
+    /** Selects the key being studied; selecting the same key again deselects it. */
+    public static void setStudyingKey(int keyCode) {
+        // Selecting another key runs selectPage, which clears the selection again. The nested call
+        // with -1 stops there because -1 never reaches selectPage.
+        if (SteerState.studyingKey != keyCode) {
+            SteerState.studyingKey = keyCode;
+            notifyUi(0, keyCode);
+            if (keyCode != -1) {
+                SteerState.handler.selectPage(keyCode, SteerState.mcuMode);
+            }
+        } else if (SteerState.studyingKey != -1) {
+            setStudyingKey(-1);
+        }
+    }
+
+    public static void setDialLevel(int level) {
+        if (SteerState.dialLevel != level) {
+            SteerState.dialLevel = level;
+            notifyUi(5, level);
+        }
+    }
+
+    /**
+     * Synchronized so two mode changes cannot interleave close and open. The old handler is closed
+     * before it is replaced; mode 1 gets PanelKeyHandler and any other mode gets the no-op store.
+     */
+    public static synchronized void setSteerMode(int mode) {
+        if (SteerState.currentMode == mode) {
+            return;
+        }
+        SteerState.currentMode = mode;
+        SteerState.handler.close();
+        if (SteerState.currentMode != 1) {
+            SteerState.handler = new SteerStore.NoOpSteerStore();
+        } else {
+            SteerState.handler = new PanelKeyHandler();
+        }
+        SteerState.handler.open();
+    }
+
+    public static void dispatchMcuKey(int keyCode, int keyState) {
+        KeyDispatcher2 dispatcher2 = KeyDispatcher2.getInstance();
+        // Drops the event while CAN is busy, when key guard is on in DataState mode 1 for keyState
+        // 0 (key 243 excepted), or during radio auto sync for keyState 0.
+        if (CanState.busy == 1 || (DataState.mode == 1 && keyCode != 243 && keyState == 0 && DataState.keyGuard)
+                || (TimeState.autoSync && RadioCommands.isFullyEnabled() == 1 && keyState == 0)) {
+            return;
+        }
+        // Chip codes other than 0 and 1 unmute the audio device on keyState 0 before the key is
+        // routed.
+        if ((ModelConfig.getChipCode() != 0 && ModelConfig.getChipCode() != 1) && keyState == 0
+                &&(EqState.defaultHandler instanceof AudioDevice))
+        {
+            ((AudioDevice) EqState.defaultHandler).applyMute(false);
+        }
+        // A power listener that returns true consumes the event, except for keyState 1, which
+        // always continues.
+        if (ListenerRegistry.powerListener != null
+                && ListenerRegistry.powerListener.onResult(0, new int[]{keyCode, keyState}, null, null, null)
+                && keyState != 1)
+        {
+            return ;
+        }
+        // Key codes 0..24 are fixed keys; 35..54 are learned keys that run their assigned function
+        if (keyCode >= 0 && keyCode <= 24) {
+            if (SteerState.debug) {
+                Log.d("steera", "----> func MCU to UI keycode = " + keyCode);
+            }
+            switch (keyCode)
+            {
+                case 0:
+                    KeyEventRouter.handleKey220(keyState);
+                    return;
+                case 1:
+                    KeyEventRouter.handleKey221(keyState);
+                    return;
+                case 2:
+                    KeyEventRouter.handleKey2222(keyState);
+                    return;
+                case 3:
+                    dispatcher2.dispatch(88);
+                    return;
+                case 4:
+                    dispatcher2.dispatch(87);
+                    return;
+                case 5:
+                    KeyEventRouter.handleKey225(keyState);
+                    return;
+                case 6:
+                    KeyEventRouter.handleKey226(keyState);
+                    return;
+                case 7:
+                    KeyEventRouter.handleKey227(keyState);
+                    return;
+                case 8:
+                    KeyEventRouter.handleKey228(keyState);
+                    return;
+                case 9:
+                    KeyEventRouter.handleKey229(keyState);
+                    return;
+                case 10:
+                    KeyEventRouter.handleKey230(keyState);
+                    return;
+                case 11:
+                    KeyEventRouter.handleKey231(keyState);
+                    return;
+                case 12:
+                    KeyEventRouter.handleKey232(keyState);
+                    return;
+                case 13:
+                    KeyEventRouter.handleKey222(keyState);
+                    return;
+                case 14:
+                    KeyEventRouter.handleKey234(keyState);
+                    return;
+                case 15:
+                    KeyEventRouter.handleKey235(keyState);
+                    return;
+                case 16:
+                    dispatcher2.dispatch(85);
+                    return;
+                case 17:
+                    KeyEventRouter.handleKey237(keyState);
+                    return;
+                case 18:
+                    KeyEventRouter.handleKey238(keyState);
+                    return;
+                case 19:
+                    KeyEventRouter.handleKey239(keyState);
+                    return;
+                case 20:
+                    KeyEventRouter.handleKey240(keyState);
+                    return;
+                case 21:
+                    KeyEventRouter.handleKey241(keyState);
+                    return;
+                case 22:
+                    KeyEventRouter.handleKey242(keyState);
+                    return;
+                case 23:
+                    KeyEventRouter.toggleMute(keyState);
+                    return;
+                case 24:
+                    KeyEventRouter.handleKey251(keyState);
+                    return;
+                default:
+                    return;
+            }
+        }
+        else if (keyCode >= 35 && keyCode < 55) {
+            // Unassigned keys default to 1, which has no case, so they do nothing. Only keyState 0
+            // runs the function.
+            int curMode = SteerState.handler.getValue(keyCode, 1);
+            if (keyState != 0) {
+                return;
+            }
+            if (SteerState.debug) {
+                Log.d("Steer","mcu func to keycode = " + keyCode + " func = " + curMode );
+            }
+
+            switch (curMode) {
+                case 3:
+                    KeyEventRouter.handleKey252(keyState);
+                    break;
+                case 4:
+                    AppLauncher.launchZApp();
+                    break;
+                case 5:
+                    AppLauncher.launchBApp();
+                    break;
+                case 6:
+                    AppLauncher.launchFallbackApp();
+                    break;
+                case 7:
+                    AppLauncher.launchBtDial();
+                    break;
+                case 8:
+                    AppLauncher.launchBtAv();
+                    break;
+                case 9:
+                    AppLauncher.launchVideoApp();
+                    break;
+                case 10:
+                    AppLauncher.launchRApp();
+                    break;
+                case 12:
+                    AppLauncher.launchByMode();
+                    break;
+                case 13:
+                    AppLauncher.openSettingsApp();
+                    break;
+                case 14:
+                    MainControl.onPanelFunc14(2);
+                    break;
+                case 15:
+                    MainControl.onPanelFunc15();
+                    break;
+                case 16:
+                    MainControl.onPanelFunc16();
+                    break;
+                case 17:
+                    MainControl.onPanelFunc17();
+                    break;
+                case 18:
+                    MainControl.onPanelFunc18();
+                    break;
+                case 19:
+                    MainControl.onPanelFunc19();
+                    break;
+                case 20:
+                    MainControl.onPanelFunc20();
+                    break;
+                case 21:
+                    MainControl.onPanelFunc21();
+                    break;
+                case 22:
+                    MainControl.onPanelFunc22();
+                    break;
+                case 23:
+                    MainControl.onPanelFunc23();
+                    break;
+                case 24:
+                    MainControl.onPanelFunc24();
+                    break;
+                case 25:
+                    MainControl.onPanelFunc25();
+                    break;
+                case 26:
+                    MainControl.onPanelFunc26();
+                    break;
+                case 27:
+                    MainControl.onPanelFunc27();
+                    break;
+                case 28:
+                    MainControl.onPanelFuncTimed(60,1);
+                    break;
+                case 29:
+                    MainControl.onPanelFuncTimed(60, 2);
+                    break;
+                case 30:
+                    MainControl.onPanelFuncTimed(60, 3);
+                    break;
+                case 31:
+                    MainControl.onPanelFuncTimed(60, 4);
+                    break;
+                case 32:
+                    MainControl.onPanelFuncTimed(60, 0);
+                    break;
+                case 33:
+                    dispatcher2.dispatch(561);
+                    break;
+                case 34:
+                    dispatcher2.dispatch(562);
+                    break;
+                case 35:
+                    AppLauncher.launchDApp();
+                    break;
+                case 36:
+                    dispatcher2.dispatch(6);
+                    break;
+
+                case 37:
+                    AppLauncher.launchUsbApp();
+                    break;
+                case 38:
+                    AppLauncher.launchUsbApp();
+                    break;
+                case 39:
+                    CanbusFactory.sendCanbusCommand(1008, null, null, null);
+                    break;
+                case 40:
+                    AppLauncher.launchXApp();
+                    break;
+                case 41:
+                    dispatcher2.dispatch(590);
+                    break;
+                case 42:
+                    dispatcher2.dispatch(591);
+                    break;
+                case 43:
+                    dispatcher2.dispatch(592);
+                    break;
+                case 44:
+                    dispatcher2.dispatch(595);
+                    break;
+                case 45:
+                    dispatcher2.dispatch(596);
+                    break;
+
+                case 46:
+                    dispatcher2.dispatch(84);
+                    break;
+                case 47:
+                    dispatcher2.dispatch(563);
+                    break;
+                case 48:
+                    dispatcher2.dispatch(1045);
+                    break;
+                case 49:
+                    dispatcher2.dispatch(539);
+                    break;
+                case 50:
+                    dispatcher2.dispatch(633);
+                    break;
+                default:
+                    return;
+            }
+        }
+    }
+
+    //MCU全部按键数据
+    public static void dispatchMcuKeys(byte[] keys) {
+        // Ignored unless the panel handler is active.
+        if (keys == null || keys.length <= 0 || !(SteerState.handler instanceof PanelKeyHandler)) return;
+        PanelKeyHandler handler = (PanelKeyHandler) SteerState.handler;
+        if (SteerState.debug) {
+            SystemServices.getLogger().log("所有MCU按键 = " + HexFormatter.toHexString(keys, 0, keys.length));
+            SystemServices.getLogger().log("MCU按键总数 = " + keys.length);
+            Log.d("Steer", "--->mcu to UI keycode = " + HexFormatter.toHexString(keys, 0, keys.length) + " keyCnt = " + keys.length);
+        }
+        // A leading 0xFF means no key is learned on the MCU
+        if (keys[0] == ((byte) 255)) {
+            handler.resetPanelKeys();
+            // Every code 0..54 is reported with state 2.
+            for (int i = 0; i < 55; i++) {
+                notifyUi(6, i, 2);
+            }
+            return;
+        }
+        for (int i2 = 0; i2 < keys.length; i2++) {
+            // Masks the signed byte to 0..255; codes 25..34 and 55 and up are skipped.
+            int keyCode = keys[i2] & 255;
+            if (keyCode >= 0 && keyCode <= 24) {
+                // Fixed keys are reported with 1.
+                notifyUi(6, keyCode, 1);
+                if (SteerState.debug){
+                    Log.d("Steer", "<----to UI keycode = " + keyCode);
+                }
+            } else if (keyCode >= 35 && keyCode < 55) {
+                // The key just studied through setAngle takes studyFunc into the working map.
+                // Other learned keys report their current working function, defaulting to 1.
+                int func = SteerState.studyFunc;
+                if (keyCode == SteerState.studyKeyCode) {
+                    handler.putLearningKey(keyCode, func);
+                    if (SteerState.debug) {
+                        Log.d("Steer", "curr keycode = " + keyCode + " func = " + func );
+                    }
+                }else {
+                    func = handler.getValue(keyCode, 1);
+                }
+                notifyUi(6, keyCode, func);
+                if (SteerState.debug){
+                    Log.d("Steer", "<---- to UI keycode = " + keyCode + " func = " + func );
+                }
+            }
+        }
+    }
+
+    public static void notifyUi(int type, int... params) {
+        // Updates are dropped while no service instance exists.
+        CommandService service = SteerHandler.getInstance();
+        if (service != null) {
+            service.dispatchUpdate(type, params, null, null);
+        }
+    }
+}

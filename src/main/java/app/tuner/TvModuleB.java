@@ -1,0 +1,201 @@
+package app.tuner;
+
+import app.settings.DataState;
+import protocol.ControlKeys;
+import protocol.SerialDeviceSetup;
+
+/**
+ * Sends single-byte commands. setState, setRegion and the 16, 17, 2 and 11 codes do nothing.
+ */
+public class TvModuleB implements TvModule {
+    /**
+     * Registered on the gain key by start and sends 128 only while the current app id is 6.
+     */
+    public Runnable tvEnterTask = new Runnable() {
+        @Override
+        public void run() {
+            if (DataState.currentAppId == 6) {
+                TvModuleB.this.sendCode128();
+            }
+        }
+    };
+    /**
+     * Registered on the mute key by start and sends 129 only while the current app id is 6.
+     */
+    public Runnable tvStartTask = new Runnable() {
+        @Override
+        public void run() {
+            if (DataState.currentAppId == 6) {
+                TvModuleB.this.sendCode129();
+            }
+        }
+    };
+
+    // --------------------------------------------------------------------------
+    // 128(0x80), 0x80
+    // 129(0x81), 0x81
+    // 130(0x82), 0x82
+    // 131(0x83), 0x83
+    // 133(0x85), 0x85
+    // 135(0x87), 0x87
+    // 137(0x89), 0x89
+    // --------------------------------------------------------------------------
+    // 144(0x90), 0x90
+    // 145(0x91), 0x91
+    // 146(0x92), 0x92
+    // 147(0x93), 0x93
+    // 148(0x94), 0x94
+    // 149(0x95), 0x95
+    // --------------------------------------------------------------------------
+    // 155(0x9B), 0x9B
+    // 158(0x9E), 0x9E
+    // 159(0x9F), 0x9F
+    // --------------------------------------------------------------------------
+    // 196(0xC4), 0xC4
+    // 153(0x99), 0x99
+    @Override
+    public void selectMode(int mode) {
+        // Modes map to command bytes out of numeric order, so mode 0 sends 131 and mode 1 sends
+        // 128. Values outside 0-20 send nothing. TvModuleC.selectMode uses the same table, so keep
+        // the two aligned.
+        switch (mode) {
+            case 0:
+                SerialDeviceSetup.sendSimpleCommand(131);
+                break;
+            case 1:
+                SerialDeviceSetup.sendSimpleCommand(128);
+                break;
+            case 2:
+                SerialDeviceSetup.sendSimpleCommand(130);
+                break;
+            case 3:
+                SerialDeviceSetup.sendSimpleCommand(129);
+                break;
+            case 4:
+                SerialDeviceSetup.sendSimpleCommand(159);
+                break;
+            case 5:
+                SerialDeviceSetup.sendSimpleCommand(133);
+                break;
+            case 6:
+                SerialDeviceSetup.sendSimpleCommand(135);
+                break;
+            case 7:
+                SerialDeviceSetup.sendSimpleCommand(155);
+                break;
+            case 8:
+                SerialDeviceSetup.sendSimpleCommand(158);
+                break;
+            case 9:
+                SerialDeviceSetup.sendSimpleCommand(137);
+                break;
+            case 10:
+                SerialDeviceSetup.sendSimpleCommand(196);
+                break;
+            case 11:
+                SerialDeviceSetup.sendSimpleCommand(145);
+                break;
+            case 12:
+                SerialDeviceSetup.sendSimpleCommand(146);
+                break;
+            case 13:
+                SerialDeviceSetup.sendSimpleCommand(147);
+                break;
+            case 14:
+                SerialDeviceSetup.sendSimpleCommand(148);
+                break;
+            case 15:
+                SerialDeviceSetup.sendSimpleCommand(149);
+                break;
+            case 16:
+                SerialDeviceSetup.sendSimpleCommand(150);
+                break;
+            case 17:
+                SerialDeviceSetup.sendSimpleCommand(151);
+                break;
+            case 18:
+                SerialDeviceSetup.sendSimpleCommand(152);
+                break;
+            case 19:
+                SerialDeviceSetup.sendSimpleCommand(153);
+                break;
+            case 20:
+                SerialDeviceSetup.sendSimpleCommand(144);
+        }
+
+    }
+
+    @Override
+    public void setAspectMode(int type) {
+        // Same aspect frames as the other backends; values outside 0-3 send nothing.
+        switch (type) {
+            case 0:
+                SerialDeviceSetup.sendMcuData(1, 2, 160);
+                break;
+            case 1:
+                SerialDeviceSetup.sendMcuData(1, 2, 161);
+                break;
+            case 2:
+                SerialDeviceSetup.sendMcuData(1, 2, 162);
+                break;
+            case 3:
+                SerialDeviceSetup.sendMcuData(1, 2, 163);
+        }
+
+    }
+
+    @Override
+    public void setState(int state) {
+    }
+
+    @Override
+    public void setRegion(int mode, int x, int y) {
+    }
+
+    @Override
+    public void setVolume(int value) {
+        // The sum is passed on unchecked: value 0 sends 144 and value 9 sends 153.
+        SerialDeviceSetup.sendSimpleCommand(value + 144);
+    }
+
+    @Override
+    public void start() {
+        // stop removes the tasks by these same instances, so the fields must not be reassigned
+        // while started. setModule stops the old backend before starting a new one.
+        ControlKeys.muteKey.addTask(this.tvStartTask, 0);
+        ControlKeys.gainKey.addTask(this.tvEnterTask, 0);
+    }
+
+    @Override
+    public void stop() {
+        ControlKeys.muteKey.removeTask(this.tvStartTask);
+        ControlKeys.gainKey.removeTask(this.tvEnterTask);
+    }
+
+    @Override
+    public void sendCode128() {
+        SerialDeviceSetup.sendSimpleCommand(128);
+    }
+
+    @Override
+    public void sendCode129() {
+        SerialDeviceSetup.sendSimpleCommand(129);
+
+    }
+
+    @Override
+    public void sendCode16() {
+    }
+
+    @Override
+    public void sendCode17() {
+    }
+
+    @Override
+    public void sendCode2() {
+    }
+
+    @Override
+    public void sendCode11() {
+    }
+}

@@ -1,0 +1,131 @@
+package app.util;
+
+import android.os.SystemClock;
+
+import java.util.ArrayList;
+
+/**
+ * Callbacks sorted by delay run in a chain on RemovableHandler. currentIndex is the entry to run
+ * next, and -1 means idle.
+ */
+public class ScheduledCallbackQueue implements Runnable {
+    public final int maxSize = 5;
+    public long lastUptime;
+    public int currentIndex = -1;
+    public final ArrayList<Entry> entries = new ArrayList<>();
+
+    public class Entry {
+        public TaskCallback callback;
+        public int delay;
+
+        public Entry(TaskCallback callback, int delay) {
+            this.callback = callback;
+            this.delay = delay;
+        }
+    }
+
+    public synchronized void schedule(TaskCallback callback, int delay) {
+        // At five entries, further schedules are ignored.
+        if (this.entries.size() == maxSize) {
+        } else if (callback != null) {
+            // entries stay sorted by delay; only one negative-delay entry is accepted
+            if (delay >= 0 || this.entries.size() == 0 || this.entries.get(0).delay >= 0) {
+                int i = 0;
+                // Inserting after equal delays keeps insertion order among ties.
+                while (i < this.entries.size() && delay >= this.entries.get(i).delay) {
+                    i++;
+                }
+                this.entries.add(i, new Entry(callback, delay));
+                // A negative entry always lands at index 0, so the running position moves up one.
+                if (delay < 0) {
+                    this.currentIndex++;
+                } else if (i <= this.currentIndex) {
+                    // Wait time is measured from the chain start. An entry whose time has already
+                    // passed is not posted for this run.
+                    int remaining = delay - ((int) (SystemClock.uptimeMillis() - this.lastUptime));
+                    if (remaining >= 0) {
+                        HandlerTask.postCancelable(RemovableHandler.getInstance(), this);
+                        this.currentIndex++;
+                        HandlerTask.post(RemovableHandler.getInstance(), this, remaining);
+                    }
+                }
+            }
+        }
+    }
+
+    public synchronized void cancelAll() {
+        this.entries.clear();
+        if (this.currentIndex != -1) {
+            this.currentIndex = -1;
+            HandlerTask.postCancelable(RemovableHandler.getInstance(), this);
+        }
+    }
+
+    /**
+     * A size of 0 starts the chain, and any other size stops it. With one entry, size 0 calls it
+     * at once.
+     */
+    public synchronized void onStateChanged(int eventType, int size) {
+        if (this.entries.size() == 0) {
+            if (this.currentIndex != -1) {
+                this.currentIndex = -1;
+                HandlerTask.postCancelable(RemovableHandler.getInstance(), this);
+            }
+        } else if (this.entries.size() == 1) {
+            if (size == 0) {
+                this.entries.get(0).callback.onResult(0, null, null, null, null);
+            }
+        } else if (size == 0) {
+            if (this.currentIndex != -1) {
+                this.currentIndex = -1;
+                HandlerTask.postCancelable(RemovableHandler.getInstance(), this);
+            }
+            this.lastUptime = SystemClock.uptimeMillis();
+            this.currentIndex = 0;
+            // A negative entry at index 0 is skipped at start. With two or more entries, index 1
+            // exists.
+            if (this.entries.get(0).delay < 0) {
+                this.currentIndex = 1;
+            }
+            HandlerTask.post(RemovableHandler.getInstance(), this, this.entries.get(this.currentIndex).delay);
+        } else {
+            if (this.currentIndex != -1) {
+                this.currentIndex = -1;
+                HandlerTask.postCancelable(RemovableHandler.getInstance(), this);
+            }
+            int delay = this.entries.get(0).delay;
+            // A negative delay acts as a window: with -500, the first callback fires if this
+            // arrives within 500 ms of the last start.
+            if (delay < 0 && SystemClock.uptimeMillis() - this.lastUptime < (-delay)) {
+                this.entries.get(0).callback.onResult(0, null, null, null, null);
+            }
+        }
+    }
+
+    @Override
+    public synchronized void run() {
+        TaskCallback callback;
+        if (this.currentIndex < 0 || this.currentIndex >= this.entries.size()) {
+            callback = null;
+        } else {
+            callback = this.entries.get(this.currentIndex).callback;
+        }
+        // A missing callback, or one that returns true, ends the chain.
+        if (callback == null || callback.onResult(0, null, null, null, null)) {
+            this.currentIndex = -1;
+            return;
+        }
+        this.currentIndex++;
+        if (this.currentIndex < this.entries.size()) {
+            // Delays count from the start, so the wait is the gap to the previous entry: 100 and
+            // 300 post after 100 ms, then 200 ms.
+            int diff = this.entries.get(this.currentIndex).delay - this.entries.get(this.currentIndex - 1).delay;
+            if (diff == 0) {
+                // Equal delays run immediately.
+                run();
+            } else {
+                HandlerTask.post(RemovableHandler.getInstance(), this, diff);
+            }
+        }
+    }
+}

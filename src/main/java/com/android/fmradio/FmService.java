@@ -1,0 +1,135 @@
+package com.android.fmradio;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+
+import app.radio2.RadioCommands;
+import app.radio2.TimeState;
+
+public class FmService extends Service {
+    public static final int RDS_CMD_NONE = -1;
+    public static final int RDS_CMD_NOTIFY_AF_CONFIG = 8;
+    public static final int RDS_CMD_NOTIFY_AF_SWITCH = 9;
+    public static final int RDS_CMD_NOTIFY_CODETABLE = 13;
+    public static final int RDS_CMD_NOTIFY_PI_Seeking = 5;
+    public static final int RDS_CMD_NOTIFY_PSNAME = 10;
+    public static final int RDS_CMD_NOTIFY_PTY_CONFIG = 7;
+    public static final int RDS_CMD_NOTIFY_PTY_Seeking = 4;
+    public static final int RDS_CMD_NOTIFY_PTY_TYPE = 2;
+    public static final int RDS_CMD_NOTIFY_TA_CONFIG = 6;
+    public static final int RDS_CMD_NOTIFY_TA_STATE = 1;
+    public static final int RDS_CMD_NOTIFY_TA_Seeking = 3;
+    public static final int RDS_CMD_NOTIFY_TEXT = 11;
+    public static final int RDS_CMD_NOTIFY_TP_STATE = 0;
+    /**
+     * Name of the code table from the last cmd 13 notification, passed to convertCharset when
+     * decoding PS names. Unknown codes keep the previous name.
+     */
+    public static String rdsTable = "";
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // A new binder is made for each bind; it only hands the service instance to the client.
+        return new LocalBinder(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * cmd values match the RDS_CMD_NOTIFY_* constants. 7, 12 and codes above 13 are ignored, and
+     * the result is always 0. Cases that use mradio need UpgradeState.instance to be set.
+     */
+    private static int Rdscallback(int cmd, int value, int arg2, int arg3) {
+        UpgradeState mradio = UpgradeState.instance;
+        switch (cmd) {
+            case 0:
+                mradio.setTpState(mradio.buildRdsText(27, "TPstate"));
+                break;
+            case 1:
+                mradio.setTaState(value);
+                break;
+            case 2:
+                mradio.setPtyType(value, false);
+                break;
+            case 3:
+                RadioCommands.setAfSwitch(value);
+                break;
+            case 4:
+                RadioCommands.setScanMode(value);
+                break;
+            case 5:
+                RadioCommands.setLocalFlag2(value);
+                break;
+            case 6:
+                // Only 0 and 1 are accepted as TA configuration.
+                if (value != 1 && value != 0) {
+                    break;
+                }
+                mradio.setTaConfig(value);
+                break;
+            case 8:
+                RadioCommands.setSearchMode(value);
+                break;
+            case 9:
+                mradio.updateRdsState(value, true, false, true);
+                break;
+            case 10:
+                // PS name and text updates are dropped while time sync is running or done, or
+                // during auto scan.
+                if (TimeState.syncing == 1 || TimeState.synced == 1 || mradio.onTaRemove == UpgradeState.STATE_AUTO_SCAN) {
+                    break;
+                }
+                mradio.setPsName(mradio.convertCharset(mradio.buildRdsField(30, "PSname"), rdsTable, "ascii"));
+                break;
+            case 11:
+                if (TimeState.syncing == 1 || TimeState.synced == 1 || mradio.onTaRemove == UpgradeState.STATE_AUTO_SCAN) {
+                    break;
+                }
+                mradio.setRdsText();
+                break;
+            case 13:
+                // Only the low 16 bits select the table.
+                int code = value & 0XFFFF;
+                switch (code) {
+                    case 0X0E0E:
+                        rdsTable = "SO";
+                        break;
+                    case 0X1B6E:
+                        rdsTable = "LS2";
+                        break;
+                    case 0X0F0F:
+                        rdsTable = "SI";
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+
+        return 0;
+    }
+
+    /**
+     * Forwards freq to updateRdsState and always returns 0.
+     */
+    private static int callback(int freq, int state) {
+        UpgradeState mradio = UpgradeState.instance;
+        mradio.updateRdsState(freq, true, false, false);
+        return 0;
+    }
+
+    public class LocalBinder extends Binder {
+        public FmService service;
+
+        public LocalBinder(FmService service) {
+            this.service = service;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package device;
+
+public interface StatusListener {
+    void onStatus(int status);
+}

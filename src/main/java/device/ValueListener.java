@@ -1,0 +1,5 @@
+package device;
+
+public interface ValueListener {
+    void onValue(int value);
+}

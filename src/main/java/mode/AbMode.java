@@ -1,0 +1,66 @@
+package mode;
+
+import app.audio.SoundState;
+import app.canbus.CanbusFactory;
+import app.control2.ModelConfig;
+import app.core.AppConfig;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+import app.settings.DataState;
+import app.sound.EqTables;
+import app.cache.store.BaseTables;
+import app.util.AppLauncher;
+import app.util.VideoSwitchController;
+
+public class AbMode extends BoardController {
+    /**
+     * Does nothing while rearLock is nonzero. With rearFlag set, it enables the right camera
+     * unless that camera's package is already on top. With rearFlag clear, it refreshes the camera
+     * only when the package is on top.
+     */
+    public Runnable checkTask = new Runnable() {
+        @Override
+        public void run() {
+            if (DataState.rearLock == 0) {
+                if (DataState.rearFlag != 0) {
+                    if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        CanbusFactory.enableRightCamera();
+                    }
+                } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    CanbusFactory.refreshRightCamera();
+                }
+            }
+        }
+    };
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.modeTable[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            // The early return means model 6 never opens the spectrogram node or the I2C port.
+            return;
+        }
+
+        AppState.eventBus.open("/dev/snd/sound_spectrogram");
+        SerialDeviceSetup.selectI2cPort();
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "AB";
+        BaseTables.version = 56;
+        // Set before super.register2 so the base registration sees the status flag.
+        SoundState.statusFlag = 1;
+        super.register2();
+
+        // Runs after the base registration, so portrait screens always end with balance and fader
+        // at 0.
+        if (VideoSwitchController.isPortraitScreen()) {
+            DataState.balanceValue = 0;
+            DataState.faderValue = 0;
+        }
+    }
+}

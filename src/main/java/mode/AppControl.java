@@ -1,0 +1,305 @@
+package mode;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import alarm.AlarmState;
+import app.App;
+import app.bluetooth.BtState;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import app.core.SystemController;
+import device.DeviceState;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.audio.ButtonHandlers;
+import app.audio.ListenerRegistry;
+import radio.RadioChannels;
+import radio.TimeState;
+import serial.AppState;
+import protocol.SerialDeviceSetup;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.cache.store.BaseTables;
+import app.util.AppLauncher;
+import app.util.RemovableHandler;
+import app.util.ScheduledCallbackQueue;
+
+public class AppControl extends BoardController {
+    public final String navigationAction = "com.mxnavi.mxnavi.SEND_SOURCE_DATA_TO_MXNAVI";
+    public ControlReceiver controlReceiver;
+    public Runnable eqTask = new Runnable() {
+        @Override
+        public void run() {
+            if (EqState.activeMode == 1) {
+                int[] iArr = EqState.startTable;
+                iArr[0] = 10;
+                iArr[5] = 8;
+                iArr[8] = 10;
+                iArr[3] = 8;
+                iArr[4] = 8;
+                iArr[6] = 7;
+            }
+        }
+    };
+    public Runnable sourceChangedTask = new Runnable() {
+        @Override
+        public void run() {
+            AppControl.this.broadcastSourceData();
+        }
+    };
+
+    @Override
+    public void unregisterListeners() {
+        super.unregisterListeners();
+        EqChannels.timerA.removeCallback(this.eqTask);
+        ChannelTable.channelA.removeCallback(this.sourceChangedTask);
+        EqChannels.timerE.removeCallback(this.sourceChangedTask);
+        ChannelTable.sourceBus.removeCallback(this.sourceChangedTask);
+        ChannelTable.phoneBus.removeCallback(this.sourceChangedTask);
+        ChannelTable.mediaBus.removeCallback(this.sourceChangedTask);
+        ChannelTable.naviBus.removeCallback(this.sourceChangedTask);
+        ChannelTable.radioBus.removeCallback(this.sourceChangedTask);
+        RadioChannels.freqChanged.removeCallback(this.sourceChangedTask);
+        RadioChannels.bandChanged.removeCallback(this.sourceChangedTask);
+        RadioChannels.presetChanged.removeCallback(this.sourceChangedTask);
+    }
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.slotValues[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            return;
+        }
+        AppState.eventBus.open("/dev/snd/sound_spectrogram");
+        SerialDeviceSetup.selectI2cPort();
+        AlarmState.stateFlag = 0;
+        MixerControl.levels[15] = 3;
+        EqState.slotTable[15] = 1;
+    }
+
+    public class ControlReceiver extends BroadcastReceiver {
+        public ControlReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mxnavi.mxnavi.CMD_NAVI_STARTED".equals(action)) {
+                AppControl.this.broadcastSourceData();
+            }
+            if ("com.mxnavi.mxnavi.MXNAVI_SWTICH_TO_CTL".equals(action)) {
+                int i = DataState.currentAppId;
+                if (i != 1) {
+                    if (i != 3) {
+                        if (i == 8) {
+                            AppLauncher.launchZApp();
+                            return;
+                        }
+                        return;
+                    }
+                    AppLauncher.launchBtAv();
+                } else {
+                    AppLauncher.launchCurrentApp();
+                }
+            } else if ("com.mxnavi.mxnavi.MXNAVI_CHANGE_SRC_TYPE".equals(action)) {
+                int intExtra = intent.getIntExtra("SrcType", 0);
+                if (intExtra != 2) {
+                    if (intExtra != 3) {
+                        if (intExtra == 4) {
+                            DataState.appHandler.switchApp(3);
+                        }
+                    } else {
+                        DataState.appHandler.switchApp(1);
+                        RemovableHandler.getInstance().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                AppControl.this.broadcastSourceData();
+                            }
+                        }, 500);
+                    }
+                } else {
+                    DataState.appHandler.switchApp(8);
+                    SystemController.sendRewindKey(DataState.currentAppId);
+                }
+            } else if ("com.mxnavi.mxnavi.MXNAVI_CHANGE_RADIO_FREQ".equals(action)) {
+                int longExtra = (int) intent.getLongExtra("RadioFreq", 0);
+                if (DataState.currentAppId == 1) {
+                    int i2 = TimeState.band;
+                    // frequencies in this band are sent scaled by 10
+                    if (i2 >= 65536 && i2 < 131072) {
+                        longExtra /= 10;
+                    }
+                    TimeState.radioControl.tune(1, longExtra);
+                }
+            } else if ("com.mxnavi.mxnavi.MXNAVI_PLAY_INFO".equals(action)) {
+                int intExtra2 = intent.getIntExtra("PlayInfo", 0);
+                int i3 = DataState.currentAppId;
+                if (intExtra2 != 0) {
+                    if (intExtra2 != 1) {
+                        if (intExtra2 != 2) {
+                            if (intExtra2 == 4 && i3 == 1) {
+                                TimeState.radioControl.seek(-1);
+                            }
+                        } else if (i3 != 3) {
+                            if (i3 == 8) {
+                                SystemController.sendPlayKey(i3);
+                            }
+                        } else {
+                            BtState.btListener.playPause();
+                        }
+                    } else if (i3 != 1) {
+                        if (i3 != 3) {
+                            if (i3 == 8) {
+                                SystemController.sendNaviPrevKey(i3);
+                            }
+                        } else {
+                            BtState.btListener.prev();
+                        }
+                    } else {
+                        TimeState.radioControl.prevStation();
+                    }
+                } else if (i3 != 1) {
+                    if (i3 != 3) {
+                        if (i3 == 8) {
+                            SystemController.sendNaviNextKey(i3);
+                        }
+                    } else {
+                        BtState.btListener.next();
+                    }
+                } else {
+                    TimeState.radioControl.nextStation();
+                }
+            }
+        }
+    }
+
+    public final void registerControlReceiver() {
+        this.controlReceiver = new ControlReceiver();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.mxnavi.mxnavi.MXNAVI_SWTICH_TO_CTL");
+        intentFilter.addAction("com.mxnavi.mxnavi.MXNAVI_CHANGE_SRC_TYPE");
+        intentFilter.addAction("com.mxnavi.mxnavi.MXNAVI_CHANGE_RADIO_FREQ");
+        intentFilter.addAction("com.mxnavi.mxnavi.MXNAVI_PLAY_INFO");
+        intentFilter.addAction("com.mxnavi.mxnavi.CMD_NAVI_STARTED");
+        App.getInstance().registerReceiver(this.controlReceiver, intentFilter);
+    }
+
+    public final void broadcastSourceData() {
+        StringBuffer stringBuffer;
+        Intent intent = new Intent("com.mxnavi.mxnavi.SEND_SOURCE_DATA_TO_MXNAVI");
+        int i = DataState.currentAppId;
+        int i2 = TimeState.radioFreq;
+        int i3 = TimeState.band;
+        int i4 = 0;
+        if (i == 1) {
+            intent.putExtra("SrcFlag", 3);
+            intent.putExtra("SrcName", "RADIO");
+            Bundle bundle = new Bundle();
+            long[] jArr = new long[8];
+            StringBuffer stringBuffer2 = new StringBuffer();
+            if (i3 < 0 || i3 >= 65536) {
+                stringBuffer = stringBuffer2;
+                if (i3 >= 65536 && i3 <= 131072) {
+                    int[] iArr = TimeState.listB;
+                    if (iArr != null && iArr.length >= 8) {
+                        while (i4 < 8) {
+                            jArr[i4] = (long) (TimeState.listB[i4] * 10);
+                            StringBuffer stringBuffer3 = stringBuffer;
+                            stringBuffer3.append(TimeState.listB[i4]);
+                            stringBuffer3.append(", ");
+                            i4++;
+                            stringBuffer = stringBuffer3;
+                        }
+                        bundle.putLongArray("RadioList", jArr);
+                    }
+                    intent.putExtra("RadioFreq", (long) (10 * i2));
+                }
+            } else {
+                int[] iArr2 = TimeState.listA;
+                if (iArr2 != null && iArr2.length >= 8) {
+                    while (i4 < 8) {
+                        jArr[i4] = (long) TimeState.listA[i4];
+                        stringBuffer2.append(TimeState.listA[i4]);
+                        stringBuffer2.append(", ");
+                        i4++;
+                    }
+                    bundle.putLongArray("RadioList", jArr);
+                }
+                intent.putExtra("RadioFreq", (long) i2);
+            }
+            intent.putExtras(bundle);
+            App.getInstance().sendBroadcast(intent);
+        } else if (i == 3) {
+            intent.putExtra("SrcFlag", 4);
+            intent.putExtra("SrcName", "BT MUSIC");
+            App.getInstance().sendBroadcast(intent);
+        } else if (i != 8) {
+            intent.putExtra("SrcFlag", 15);
+            App.getInstance().sendBroadcast(intent);
+        } else {
+            intent.putExtra("SrcFlag", 2);
+            intent.putExtra("SrcName", "MP3");
+            intent.putExtra("MediaName", DataState.mediaName);
+            intent.putExtra("MediaAuthorName", DataState.mediaAuthor);
+            intent.putExtra("TrackCount", DataState.trackCount);
+            intent.putExtra("TrackIndex", DataState.trackIndex);
+            int i5 = DataState.playMode;
+            if (i5 != 0) {
+                if (i5 != 1) {
+                    if (i5 == 2) {
+                        intent.putExtra("PlayMode", 2);
+                    }
+                } else {
+                    intent.putExtra("PlayMode", 1);
+                }
+            } else {
+                intent.putExtra("PlayMode", 0);
+            }
+            App.getInstance().sendBroadcast(intent);
+        }
+    }
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        if (ModelConfig.getModelGroup() == 1) {
+            MixerControl.levels[15] = 3;
+            EqState.slotTable[15] = 1;
+        } else if (ModelConfig.getModelGroup() == 2) {
+            DataState.slotValues[3] = 6;
+        }
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "JYT";
+        DataState.audioActive = true;
+        BaseTables.version = 33;
+        DeviceState.state = 3;
+        super.register2();
+        EqChannels.timerA.addCallback(this.eqTask, 0);
+        registerControlReceiver();
+        ChannelTable.channelA.addCallback(this.sourceChangedTask, 0);
+        EqChannels.timerE.addCallback(this.sourceChangedTask, 0);
+        ChannelTable.sourceBus.addCallback(this.sourceChangedTask, 0);
+        ChannelTable.phoneBus.addCallback(this.sourceChangedTask, 0);
+        ChannelTable.mediaBus.addCallback(this.sourceChangedTask, 0);
+        ChannelTable.naviBus.addCallback(this.sourceChangedTask, 0);
+        ChannelTable.radioBus.addCallback(this.sourceChangedTask, 0);
+        RadioChannels.freqChanged.addCallback(this.sourceChangedTask, 0);
+        RadioChannels.bandChanged.addCallback(this.sourceChangedTask, 0);
+        RadioChannels.presetChanged.addCallback(this.sourceChangedTask, 0);
+        ScheduledCallbackQueue queue = ListenerRegistry.primaryQueue;
+        queue.clear();
+        queue.add(ButtonHandlers.getDataHandler(), -500);
+    }
+}

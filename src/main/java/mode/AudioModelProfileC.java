@@ -1,0 +1,20 @@
+package mode;
+
+import app.cache.store.BaseTables;
+
+/**
+ * 继承 YinSetup 的模式C（代码 YIN2）
+ * 仅在 onModeRegistered 中：
+ * - 调用父类完成通用配置；
+ * - 覆写 modeName 为 "YIN2"，版本号为 295。
+ */
+public class AudioModelProfileC extends YinSetup {
+    @Override
+    public void onModeRegistered() {
+        // The superclass runs first, so the name and version 295 written after it replace any
+        // values it set.
+        super.onModeRegistered();
+        ModeState.modeName = "YIN2";
+        BaseTables.version = 295;
+    }
+}

@@ -1,0 +1,23 @@
+package mode;
+
+import app.cache.store.BaseTables;
+import app.settings.DataState;
+
+/**
+ * 继承 NormalMode 的模式H（代码 HIW）
+ * onModeRegistered：
+ * - 调用父类；
+ * - 设置模式名为 "HIW"、版本号 296；
+ * - 设置 showAlert=false。
+ */
+public class AudioModelProfileH extends NormalMode {
+    @Override
+    public void onModeRegistered() {
+        // The superclass runs first, so the name "HIW", version 296 and the cleared alert flag
+        // replace whatever it set.
+        super.onModeRegistered();
+        ModeState.modeName = "HIW";
+        BaseTables.version = 296;
+        DataState.showAlert = false;
+    }
+}

@@ -1,0 +1,17 @@
+package mode;
+
+import app.cache.store.BaseTables;
+
+/**
+ * 继承 NormalMode 的模式M（代码 TUM）
+ * onModeRegistered：在父类基础上覆写 modeName="TUM"、版本297，其余无改动。
+ */
+public class AudioModelProfileM extends NormalMode {
+    @Override
+    public void onModeRegistered() {
+        // The superclass runs first, so the name "TUM" and version 297 replace any values it set.
+        super.onModeRegistered();
+        ModeState.modeName = "TUM";
+        BaseTables.version = 297;
+    }
+}

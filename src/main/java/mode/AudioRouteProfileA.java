@@ -1,0 +1,80 @@
+package mode;
+
+import app.amp.AmpController;
+import app.cache.store.BaseTables;
+import app.control2.ModelConfig;
+import app.settings.DataState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.util.VideoSwitchController;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+/**
+ * 模式A（代码 FYZN）
+ *
+ * 特点
+ * 1. onChipStart 中：
+ *    - modelId==6 使用 Sphe8288 设备与 EQ 表切换；
+ *    - 否则打开声音频谱设备并选择 I2C 端口，可启用 AMP 串口通信，并在 modelId==7 时调整混音电平。
+ * 2. onModeRegistered2 中在竖屏时调整 fadeFront/fadeRear。
+ */
+public class AudioRouteProfileA extends BoardController {
+
+    /** 非 0 时启用 AMP 串口通信 */
+    public int ampEnabled = 0;
+
+    /**
+     * 声学芯片启动阶段配置：
+     * - modelId=6：Sphe8288 + EQ 表处理；
+     * - 其他：声音频谱设备 + I2C + 可选 AMP 串口 + modelId=7 时的电平调整。
+     */
+    @Override
+    public void onChipStart() {
+        // Only model 6 takes the Sphe8288 path. Every other model id falls through to the spectrum
+        // device and I2C setup below.
+        if (ModelConfig.getModelId() == 6) {
+            DataState.modeTable[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            // 打开声音频谱设备
+            AppState.eventBus.open("/dev/snd/sound_spectrogram");
+            // 选择 I2C 端口
+            SerialDeviceSetup.selectI2cPort();
+            // The amp link opens /dev/ttyS0, the same port the model 6 branch gives to Sphe8288.
+            // The two branches never run in the same call.
+            if (ampEnabled != 0) {
+                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                AmpController.switchAmp(1);
+            }
+            // The level adjustment runs after the optional amp setup, and only for model 7.
+            if (ModelConfig.getModelId() == 7) {
+                MixerControl.adjustLevels();
+            }
+        }
+    }
+
+    /**
+     * 模式注册时的配置：
+     * - mode 名称 FYZN、版本号；
+     * - 设置 unlockedFlag；
+     * - 调用父类 BoardController.onModeRegistered2；
+     * - 在竖屏时调整默认 fade 参数。
+     */
+    @Override
+    public void onModeRegistered2() {
+        // Name, version 100 and the unlock flag are in place before the superclass runs. The
+        // portrait fade of 50/50 is written after it, so it is the value left when this method
+        // returns.
+        ModeState.modeName = "FYZN";
+        BaseTables.version = 100;
+        DataState.unlockedFlag = true;
+        super.onModeRegistered2();
+        if (VideoSwitchController.isPortraitScreen()) {
+            DataState.fadeFront = 50;
+            DataState.fadeRear = 50;
+        }
+    }
+}

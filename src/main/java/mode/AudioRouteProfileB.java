@@ -1,0 +1,70 @@
+package mode;
+
+import app.amp.AmpController;
+import app.bluetooth.BtState;
+import app.cache.store.BaseTables;
+import app.control2.ModelConfig;
+import app.settings.DataState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.util.VideoSwitchController;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+/**
+ * 模式B（代码 KDA）
+ *
+ * 与模式A非常类似：
+ * - onChipStart 中根据 modelId 区分 6 与其他；
+ * - 在 onChipStart 末尾竖屏时设置 BtState.muteBlocked；
+ * - onModeRegistered2 中设置 modeName="KDA"、版本号、unlockedFlag、调用父类、
+ *   并在竖屏时调整 fade 参数。
+ */
+public class AudioRouteProfileB extends BoardController {
+
+    public int ampEnabled = 0;
+
+    /**
+     * The chip setup matches mode A. The portrait mute block below runs after either branch, so it
+     * applies to model 6 too.
+     */
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.modeTable[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.open("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            if (ampEnabled != 0) {
+                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                AmpController.switchAmp(1);
+            }
+            if (ModelConfig.getModelId() == 7) {
+                MixerControl.adjustLevels();
+            }
+        }
+
+        // 竖屏时设置 BtState.muteBlocked
+        if (VideoSwitchController.isPortraitScreen()) {
+            // This is set only in portrait. In landscape the flag is left as it was, not cleared.
+            BtState.muteBlocked = true;
+        }
+    }
+
+    @Override
+    public void onModeRegistered2() {
+        // Version 137 and the unlock flag are set before the superclass runs. The portrait fade of
+        // 50/50 is written after it, so it is what remains.
+        ModeState.modeName = "KDA";
+        BaseTables.version = 137;
+        DataState.unlockedFlag = true;
+        super.onModeRegistered2();
+        if (VideoSwitchController.isPortraitScreen()) {
+            DataState.fadeFront = 50;
+            DataState.fadeRear = 50;
+        }
+    }
+}

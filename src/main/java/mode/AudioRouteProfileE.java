@@ -1,0 +1,129 @@
+package mode;
+
+import android.os.SystemProperties;
+
+import app.cache.store.BaseTables;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import app.dvd.DvdControl;
+import app.dvd.TimeState;
+import app.settings.DataState;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import device.CarDataPlugin;
+import module.sound.SoundEqDevice;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+/**
+ * 模式E（代码 FAD）
+ *
+ * 特征：
+ * - onChipStart：
+ *   * modelId==6 分支：ModeTable[3]=6 + EQ 表 + Sphe8288 启动。
+ *   * 其他分支：
+ *     - 打开频谱设备；
+ *     - 选择 I2C；
+ *     - 设 ModeTable[5]=22 / ModeTable[7]=22；
+ * - onChipReady：
+ *   * sendEnabled=false，minSendIntervalMs=0，再调用父类；
+ * - onSoundChipReady：
+ *   * 若音频属性为 "32107"，defaultMixLevel + 3；
+ *   * 调用父类 onSoundChipReady；
+ * - onStartupReady：
+ *   * 调用 CameraModeHelper.applyInputModeOthers；
+ *   * 若 modelGroup=1，则 ModeTable[7]=22、设置 TimeState、DvdControl.setMode(5)、ModeTable[3]=2、levels[4]=2；
+ *   * 若 modelGroup=2，则 ModeTable[3]=6；
+ * - onModeRegistered2：
+ *   * modeName=FAD；版本57；调用父类后注册 readTask。
+ */
+public class AudioRouteProfileE extends BoardController {
+
+    /**
+     * 周期任务：读取 activeMode（结果未使用）。
+     */
+    public Runnable readTask = new Runnable() {
+        @Override
+        public void run() {
+            int result = EqState.activeMode;
+        }
+    };
+
+    /**
+     * 注销时：
+     * - 先调用父类；
+     * - 再注销 readTask。
+     */
+    @Override
+    public void onModeUnregister() {
+        // Superclass teardown runs before readTask is removed from timerA. This is the reverse of
+        // the registration order.
+        super.onModeUnregister();
+        EqChannels.timerA.unregister(readTask);
+    }
+
+    @Override
+    public void onChipStart() {
+        // Other models set table entries 5 and 7 both to 22.
+        if (ModelConfig.getModelId() == 6) {
+            int[] modeTable = DataState.modeTable;
+            modeTable[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.open("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            int[] modeTable = DataState.modeTable;
+            modeTable[5] = 22;
+            modeTable[7] = 22;
+        }
+    }
+
+    @Override
+    public void onChipReady() {
+        // Sending is switched off and the minimum interval is zeroed before the superclass runs.
+        // Its chip-ready work already sees these values.
+        CarDataPlugin.sendEnabled = false;
+        CarDataPlugin.minSendIntervalMs = 0L;
+        super.onChipReady();
+    }
+
+    @Override
+    public void onSoundChipReady() {
+        // 音频属性为 32107 时调整 mix 电平
+        if ("32107".equals(SystemProperties.get("persist.sys.syu.audio", "32107"))) {
+            SoundEqDevice.defaultMixLevel += 3;
+        }
+        super.onSoundChipReady();
+    }
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        // Group 1 sets entry 3 to 2, replacing the 6 a model 6 chip start wrote. Group 2 sets
+        // entry 3 to 6. Other groups change nothing.
+        if (ModelConfig.getModelGroup() == 1) {
+            int[] modeTable = DataState.modeTable;
+            modeTable[7] = 22;
+            TimeState.timeSynced = 1;
+            DvdControl.setMode(5);
+            modeTable[3] = 2;
+            MixerControl.levels[4] = 2;
+        } else if (ModelConfig.getModelGroup() == 2) {
+            DataState.modeTable[3] = 6;
+        }
+    }
+
+    @Override
+    public void onModeRegistered2() {
+        // readTask is registered with interval argument 1, after the superclass call. It is
+        // removed in onModeUnregister.
+        ModeState.modeName = "FAD";
+        BaseTables.version = 57;
+        super.onModeRegistered2();
+        EqChannels.timerA.register(readTask, 1);
+    }
+}

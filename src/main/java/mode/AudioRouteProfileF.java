@@ -1,0 +1,60 @@
+package mode;
+
+import app.amp.AmpController;
+import app.cache.store.BaseTables;
+import app.control2.ModelConfig;
+import app.settings.DataState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.util.VideoSwitchController;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+/**
+ * 模式F（代码 KYA）
+ *
+ * 与模式A相同，仅 modeName 与版本号不同：
+ * - 竖屏时 fadeFront/fadeRear 统一 50。
+ */
+public class AudioRouteProfileF extends BoardController {
+
+    public int ampEnabled = 0;
+
+    /**
+     * The chip setup is identical to mode A, including /dev/ttyS0 being used by both the Sphe8288
+     * path and the amp path.
+     */
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.modeTable[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.open("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            if (ampEnabled != 0) {
+                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                AmpController.switchAmp(1);
+            }
+            if (ModelConfig.getModelId() == 7) {
+                MixerControl.adjustLevels();
+            }
+        }
+    }
+
+    @Override
+    public void onModeRegistered2() {
+        // Only the name and version 102 differ from mode A. The portrait fade of 50/50 is written
+        // after the superclass, so it remains.
+        ModeState.modeName = "KYA";
+        BaseTables.version = 102;
+        DataState.unlockedFlag = true;
+        super.onModeRegistered2();
+        if (VideoSwitchController.isPortraitScreen()) {
+            DataState.fadeFront = 50;
+            DataState.fadeRear = 50;
+        }
+    }
+}

@@ -1,0 +1,250 @@
+package mode;
+
+import android.content.Intent;
+
+import app.App;
+import app.cache.store.BaseTables;
+import app.control2.CameraModeHelper;
+import app.control2.ModeHandler;
+import app.control2.ModelConfig;
+import app.control2.SystemTuner;
+import app.core.SystemController;
+import app.dvd.TimeState;
+import app.input.ClickDetector;
+import app.input.KeyDispatcher2;
+import app.lorbetec.ImageDevice;
+import app.lorbetec.V2850VideoDriver;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.util.AppLauncher;
+import app.util.BrightnessController;
+import app.util.IntClamp;
+import app.util.TaskCallback;
+import app.util.VideoSwitchController;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+/**
+ * 模式I（代码 SBD）
+ *
+ * 特征要点：
+ * 1. applyImageRoute：
+ *    - 调用父类；
+ *    - 若 chipCode 为7且 ImageDevice 是 V2850VideoDriver 实例，则调用 setSignal(5, 3)。
+ * 2. onChipStart：
+ *    - modelId==6：ModeTable[3]=6 + EQ 表 + Sphe8288 启动；
+ *    - 其他：
+ *      * 打开频谱设备、选择 I2C、设置 Sphe8202 TTY；
+ *      * MixerControl.levels[4] 取 levels[7] 的值；
+ *      * ModeTable[7]=22。
+ *    - 之后设置 hour=8, minute=9。
+ * 3. onChipReady：
+ *    - 若 ModelConfig.moduleImpl 是 SystemTuner 实例，则调用 setMode(1)；
+ *    - 调用父类 onChipReady；
+ *    - 再次设置 hour=8 / minute=9。
+ * 4. onSoundChipReady：
+ *    - 为键 528 注册 ClickDetector：
+ *      若 com.example.sg467.newalarm 包可用，则发送广播 "com.valdetra.ms" 携带 KEYCODE_VOICE。
+ * 5. onStartupReady：
+ *    - 设置 DataState.muteOnStart=true；
+ *    - 调用 CameraModeHelper.applyInputModeOthers；
+ *    - modelGroup=1 设置 ModeTable[7]=22；group=2 设置 ModeTable[3]=6；
+ *    - hour=8, minute=9；
+ *    - 非竖屏时根据 modelId 设置 fadeFront/fadeRear（8→100，否则0）。
+ * 6. onModeRegistered2：
+ *    - 名称 SBD、版本19、keepAwake、父类注册、注册 presetTask；
+ * 7. onChipChanged：
+ *    - DataState.taskCallback = new TaskCallback：
+ *      - 仅在 code==-3 时执行；
+ *      - 根据 DataState.sourceMode 选择 tableA/tableB，基于 curLevel 查找下标；
+ *        * 若 mainMode==1 且 mcuOn!=0，则 MainControl.setMuteState(0)；
+ *        * 若下标合法，则按表中 clamp 后的值 setVolumeLevel，并调用 BrightnessController.applyBrightnessLevel；
+ *        * 若下标为-1，则先 mute，sleep 200ms，再恢复到 baseLevel。
+ */
+public class AudioRouteProfileI extends BoardController {
+
+    @Override
+    public void applyImageRoute(ImageDevice imageDevice) {
+        super.applyImageRoute(imageDevice);
+        // Both conditions are required. Other drivers or chip codes get only the superclass
+        // routing.
+        if (ModelConfig.getChipCode() == 7 && imageDevice instanceof V2850VideoDriver) {
+            imageDevice.setSignal(5, 3);
+        }
+    }
+
+    /** activeMode==1 时 startTable[0]=8。 */
+    public Runnable presetTask = new Runnable() {
+        // On each timerA tick while activeMode is 1, startTable[0] becomes 8. Other entries are
+        // untouched.
+        @Override
+        public void run() {
+            if (EqState.activeMode == 1) {
+                EqState.startTable[0] = 8;
+            }
+        }
+    };
+
+    @Override
+    public void onModeUnregister() {
+        // Superclass teardown runs first, then presetTask is removed from timerA.
+        super.onModeUnregister();
+        EqChannels.timerA.unregister(presetTask);
+    }
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.modeTable[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            // 声音频谱设备 + I2C 选择 + Sphe8202 串口初始化
+            AppState.eventBus.open("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            // Sphe8202 opens the same /dev/ttyS0 that the model 6 branch gives to Sphe8288.
+            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS0");
+            int[] levels = MixerControl.levels;
+            levels[4] = levels[7];
+            DataState.modeTable[7] = 22;
+        }
+        // Hour 8 and minute 9 are written after either branch. They are written again in
+        // onChipReady and onStartupReady, so other values set between these stages are
+        // overwritten.
+        TimeState.hourValue = 8;
+        TimeState.minuteValue = 9;
+    }
+
+    @Override
+    public void onChipReady() {
+        // 如果主设备是 SystemTuner，则切换到模式1
+        ModeHandler mainDevice = ModelConfig.moduleImpl;
+        // Only a SystemTuner module is switched to mode 1, and this happens before the superclass
+        // call. A null or other module is left as is.
+        if (mainDevice != null && mainDevice instanceof SystemTuner) {
+            ((SystemTuner) mainDevice).setMode(1);
+        }
+        super.onChipReady();
+        // Written again after the superclass call, so these values remain after its chip-ready
+        // work.
+        TimeState.hourValue = 8;
+        TimeState.minuteValue = 9;
+    }
+
+    @Override
+    public void onSoundChipReady() {
+        // The key 528 handler is registered after the superclass sound-chip setup.
+        super.onSoundChipReady();
+        // 为键 528 注册处理器
+        KeyDispatcher2.getInstance().registerMultiHandler(528, new ClickDetector() {
+            @Override
+            public boolean handleSingle(int keyCode) {
+                // A single press is consumed (true) only while the target package is enabled.
+                // Otherwise false lets other handling proceed.
+                boolean handled = AppLauncher.isPackageEnabled(App.getInstance(), "com.example.sg467.newalarm");
+                if (handled) {
+                    // 发送广播：KEYCODE_VOICE 给 newalarm 包
+                    Intent intent = new Intent("com.valdetra.ms");
+                    intent.putExtra("command", "KEYCODE_VOICE");
+                    intent.setPackage("com.example.sg467.newalarm");
+                    // Flag 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so the broadcast also
+                    // reaches the package while it is stopped.
+                    intent.setFlags(32);
+                    App.getInstance().sendBroadcast(intent);
+                    return true;
+                }
+                return false;
+            }
+
+            @Override
+            public boolean handleCombo(int i, int i2) {
+                // Combinations on this key are never handled here.
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public void onStartupReady() {
+        DataState.muteOnStart = true;
+        CameraModeHelper.applyInputModeOthers();
+        if (ModelConfig.getModelGroup() == 1) {
+            DataState.modeTable[7] = 22;
+        } else if (ModelConfig.getModelGroup() == 2) {
+            DataState.modeTable[3] = 6;
+        }
+
+        TimeState.hourValue = 8;
+        TimeState.minuteValue = 9;
+
+        // The fade is changed only in landscape: 100 for model 8, 0 for others. Portrait keeps the
+        // existing values.
+        if (!VideoSwitchController.isPortraitScreen()) {
+            if (ModelConfig.getModelId() == 8) {
+                DataState.fadeFront = 100;
+                DataState.fadeRear = 100;
+            } else {
+                DataState.fadeFront = 0;
+                DataState.fadeRear = 0;
+            }
+        }
+    }
+
+    @Override
+    public void onModeRegistered2() {
+        // keepAwake is set before the superclass call. presetTask is registered after it and
+        // removed in onModeUnregister.
+        ModeState.modeName = "SBD";
+        BaseTables.version = 19;
+        DataState.keepAwake = true;
+        super.onModeRegistered2();
+        EqChannels.timerA.register(presetTask, 0);
+    }
+
+    @Override
+    public void onChipChanged() {
+        super.onChipChanged();
+        // A new callback replaces the old one on every chip change. Only code -3 is acted on;
+        // every result returns true.
+        DataState.taskCallback = new TaskCallback() {
+            @Override
+            public boolean onResult(int code, int[] results, float[] weights, String[] states, Object extra) {
+                if (code != -3) {
+                    return true;
+                }
+                // 根据 sourceMode 选择音量表 A 或 B
+                int[] sourceTable = DataState.sourceMode == 0 ? DataState.tableA : DataState.tableB;
+                int tableLength = sourceTable.length;
+                // If the returned position is 0, index becomes -1 and the mute-and-restore branch
+                // runs. A position past the table end gives index == length, and nothing is
+                // changed.
+                int index = BrightnessController.indexOfFirstGreater(sourceTable, DataState.curLevel) - 1;
+                // This check comes before the index is used. With main mode 1 and the MCU on, the
+                // callback only unmutes and changes no volume.
+                if (DataState.mainMode == 1 && DataState.mcuOn != 0) {
+                    MainControl.setMuteState(0);
+                    return true;
+                }
+                if (index > -1 && index < tableLength) {
+                    int mapped = sourceTable[index];
+                    // The table value is clamped into 0..baseLevel. For example, entry 40 with
+                    // baseLevel 30 sets volume 30, and entry -5 sets 0.
+                    int clampTo = IntClamp.clamp(mapped, 0, DataState.baseLevel);
+                    MainControl.setVolumeLevel(clampTo);
+                    BrightnessController.applyBrightnessLevel();
+                } else if (index == -1) {
+                    // Mute, wait 200 ms on this thread, then restore the base level.
+                    MainControl.setMuteState(1);
+                    SystemController.sleepQuietly(200L);
+                    MainControl.setVolumeLevel(DataState.baseLevel);
+                }
+                return true;
+            }
+        };
+    }
+}

@@ -1,0 +1,126 @@
+package mode;
+
+import android.os.SystemProperties;
+
+import app.amp.AmpController;
+import app.cache.store.BaseTables;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import app.core.SystemServices;
+import app.settings.DataState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.util.KeepAliveHandler;
+import app.util.VideoSwitchController;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+import ui.VolumeOverlay;
+
+/**
+ * 模式K（代码 CNC）
+ *
+ * 特点
+ * 1. onChipStart：
+ *    - modelId=8 时 fadeFront/Rear=180，否则 0；
+ *    - modelId=6 分支：ModeTable[3]=6 + EQ 表 + Sphe8288；
+ *    - 其他分支：频谱设备 + I2C + 视 ampEnabled 启动 AMP 串口；modelId=7 时调整电平，
+ *      蓝牙类型为1时 levels[2]/levels[3] 置 0。
+ * 2. onStartupReady：modelId=8 时 fade 设为 90，否则 0。
+ * 3. onModeRegistered2：设置 modeName=CNC、版本102、unlockedFlag；
+ *    然后调用父类、竖屏时调整 fade；再通过 SystemServices.setPrimaryCallback
+ *    注册 VolumeOverlay，并将 volumeLevels[2] 设为 -1。
+ * 4. onChipChanged：
+ *    - 调用父类；
+ *    - modelId=7 且蓝牙类型为1时，延迟 2s 调用 SerialDeviceSetup.setupBtPort；
+ *      否则立即调用 SerialDeviceSetup.setupBtDevice()。
+ */
+public class AudioRouteProfileK extends BoardController {
+
+    public int ampEnabled = 0;
+
+    @Override
+    public void onChipStart() {
+        // The fade is set on every chip start, whichever branch follows: 180 for model 8, 0
+        // otherwise. onStartupReady writes 90 or 0 instead, and registration writes 50 in
+        // portrait, so the last of these to run decides.
+        if (ModelConfig.getModelId() == 8) {
+            DataState.fadeFront = 180;
+            DataState.fadeRear = 180;
+        } else {
+            DataState.fadeFront = 0;
+            DataState.fadeRear = 0;
+        }
+
+        if (ModelConfig.getModelId() == 6) {
+            DataState.modeTable[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.open("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            if (ampEnabled != 0) {
+                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                AmpController.switchAmp(1);
+            }
+            if (ModelConfig.getModelId() == 7) {
+                MixerControl.adjustLevels();
+                // 蓝牙 type=1 时将 levels[2]/levels[3] 置 0
+                if (SystemProperties.getInt("ro.fyt.bt_type", 0) == 1) {
+                    int[] levels = MixerControl.levels;
+                    levels[3] = 0;
+                    levels[2] = 0;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        // Model 8 gets 90 and others get 0. Unlike registration, this ignores screen orientation.
+        if (ModelConfig.getModelId() == 8) {
+            DataState.fadeFront = 90;
+            DataState.fadeRear = 90;
+        } else {
+            DataState.fadeFront = 0;
+            DataState.fadeRear = 0;
+        }
+    }
+
+    @Override
+    public void onModeRegistered2() {
+        ModeState.modeName = "CNC";
+        BaseTables.version = 102;
+        DataState.unlockedFlag = true;
+        super.onModeRegistered2();
+        // Written after the superclass call, so the portrait 50/50 is what remains on return.
+        if (VideoSwitchController.isPortraitScreen()) {
+            DataState.fadeFront = 50;
+            DataState.fadeRear = 50;
+        }
+
+        // 注册音量遮罩回调
+        SystemServices.setPrimaryCallback(new VolumeOverlay());
+        // volumeLevels[2] is set to -1 after the overlay callback is registered.
+        DataState.volumeLevels[2] = -1;
+    }
+
+    @Override
+    public void onChipChanged() {
+        super.onChipChanged();
+        // 根据蓝牙类型进行不同的初始化
+        if (ModelConfig.getModelId() == 7 && SystemProperties.getInt("ro.fyt.bt_type", 0) == 1) {
+            // Each chip change in this case posts a new delayed call. Two changes within 2000 ms
+            // open the port twice.
+            KeepAliveHandler.getInstance().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    SerialDeviceSetup.setupBtPort("/dev/ttyS0");
+                }
+            }, 2000L);
+        } else {
+            SerialDeviceSetup.setupBtDevice();
+        }
+    }
+}

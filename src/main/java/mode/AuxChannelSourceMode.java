@@ -1,0 +1,251 @@
+package mode;
+
+import app.App;
+
+import app.radio2.TimeState;
+import app.carlink.CarlinkManager;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.input.ClickDetector;
+import app.input.KeyDispatcher2;
+import module.sound.Ak7602Device;
+import module.sound.AudioDevice;
+import module.sound.C32107;
+import module.sound.C32107S;
+import module.sound.C7604;
+import module.sound.C8288;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+import app.settings.DataState;
+import app.cache.store.BaseTables;
+import app.util.AppLauncher;
+import app.util.SystemUtil;
+import app.util.VideoSwitchController;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+
+/**
+ * Board controller for mode "AYI". The volume listener is added in register2 and removed in
+ * unregisterListeners, so the two must stay paired.
+ */
+public class AuxChannelSourceMode extends BoardController {
+    public int extraFlag;
+
+    public AuxChannelSourceMode() {
+        extraFlag = 0;
+    }
+
+    /**
+     * Runs on every timerA notification but only rebuilds the table while EqState.activeMode is 1;
+     * other modes leave attenuationB untouched.
+     */
+    public Runnable volumeListener = new Runnable() {
+        @Override
+        public void run() {
+            if (EqState.activeMode == 1) {
+                fillVolumeTable();
+            }
+        }
+    };
+
+    /**
+     * Writes attenuationB[0..51], so that array needs at least 52 slots. Example: vals[1]=33 gives
+     * 161, vals[26]=0 gives 128, and the -7 tail gives 121.
+     */
+    public final void fillVolumeTable() {
+        // Offsets around 128; the first entry is fixed at 255
+        int[] vals = {128, 33, 32, 30, 28, 27, 26, 25, 23, 19, 17, 15, 14, 13, 12, 11, 10,
+                9, 8, 7, 6, 5, 4, 3, 2, 1, 0, -1, -2, -3, -4, -5, -6, -7, -7, -7,
+                -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7};
+        MixerControl.attenuationB[0] = 255;
+        // Starts at 1 because slot 0 is pinned to 255 above and vals[0] is never read.
+        for (int i = 1; i <= 51; i++) {
+            MixerControl.attenuationB[i] = 128 + vals[i];
+        }
+    }
+
+    @Override
+    public void unregisterListeners() {
+        super.unregisterListeners();
+        // Pairs with addListener in register2; without it the listener keeps rewriting the table
+        // after this mode is dropped.
+        EqChannels.timerA.removeListener(volumeListener);
+    }
+
+    @Override
+    public void applyAudioChannels(AudioDevice sound) {
+        super.applyAudioChannels(sound);
+        // Falls back to "0" when the property is unset, which matches none of the TV types below.
+        String btType = SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0");
+        boolean flag = false;
+        // Only bluetooth types 2, 4 and 6 move params 2 and 3 to the TV channel.
+        if ("2".equals(btType) || "4".equals(btType) || "6".equals(btType)) {
+            flag = true;
+        }
+        boolean isEq = sound instanceof C32107;
+        // Runs before the chain below, so a C32107 with a TV bluetooth type gets both the AUX
+        // setup and the TV routing.
+        if (isEq) {
+            sound.writeRegister(144, 11);
+            sound.setIntParam(6, C32107.CHANNEL.AUX.value);
+        }
+        if (flag && (isEq || sound instanceof C32107S)) {
+            sound.setIntParam(2, C32107.CHANNEL.TV.value);
+            sound.setIntParam(3, C32107.CHANNEL.TV.value);
+        } else if (flag && (sound instanceof Ak7602Device)) {
+            sound.setIntParam(2, 4);
+            sound.setIntParam(3, 4);
+        } else if (sound instanceof C8288) {
+            AudioDevice.setStaticVolumeTable(new int[]{0, 15, 25, 55, 75, 90, 100, 107, 114, 120,
+                    125, 130, 134, 135, 139, 143, 147, 151, 155, 159,
+                    163, 167, 171, 173, 176, 178, 180, 182, 184, 186,
+                    188, 189, 190, 191, 192, 193, 194});
+        } else if (sound instanceof C7604) {
+            sound.setIntParam(4, C7604.CHANNEL.IN3.value);
+        }
+    }
+
+    @Override
+    public void onChipStart() {
+        // Model 6 drives its sound through the serial Sphe8288 path and skips the spectrogram
+        // device and I2C selection.
+        if (ModelConfig.getModelId() == 6) {
+            DataState.pinModes[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.open("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            DataState.pinModes[7] = 22;
+            // extraFlag is 0 from the constructor, so the amp on ttyS0 at 115200 is set up only
+            // after something makes it nonzero.
+            if (extraFlag !=0) {
+                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0",115200,1);
+            }
+
+            VideoSwitchController.isPortraitScreen();
+        }
+
+        // Checked for every model, including model 6. Model 8 gets 67 on both levels and all
+        // others get 0.
+        if (VideoSwitchController.isPortraitScreen()) {
+            if (ModelConfig.getModelId() == 8) {
+                DataState.levelA = 67;
+                DataState.levelB = 67;
+            } else {
+                DataState.levelA = 0;
+                DataState.levelB = 0;
+            }
+        }
+    }
+
+    @Override
+    public void resetAudioOffset() {
+        // Assigned before super.resetAudioOffset() so that call runs with these arrays in place.
+        DataState.presetA = new int[]{10, 50, 100};
+        DataState.presetB = new int[]{25, 75, 100};
+        super.resetAudioOffset();
+    }
+
+    @Override
+    public void onSoundChipReady() {
+        // Set before the superclass hook runs.
+        TimeState.timeMode = 0;
+        TimeState.timeFormat = 1;
+        super.onSoundChipReady();
+    }
+
+    @Override
+    public void onStartupReady() {
+        // Does not call super.onStartupReady().
+        CameraModeHelper.applyInputModeOthers();
+        if (ModelConfig.getModelGroup() == 1) {
+            if (ModelConfig.getModelId() == 8) {
+                if (VideoSwitchController.isPortraitScreen()) {
+                    DataState.pinModes[7] = 21;
+                } else {
+                    DataState.pinModes[7] = 22;
+                }
+                DataState.pinModes[6] = 24;
+            } else if (ModelConfig.getModelId() == 14) {
+                DataState.pinModes[7] = 22;
+            }
+            // Every group-1 model gets TPMS on ttyS1 at 19200, not only models 8 and 14.
+            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS1", 19200, 5);
+        } else if (ModelConfig.getModelGroup() == 2) {
+            DataState.pinModes[3] = 6;
+        } else if (ModelConfig.getModelGroup() == 3 && ModelConfig.getModelId() == 24) {
+            DataState.pinModes[5] = 28;
+            DataState.pinLevels[5] = 4;
+        }
+    }
+
+    @Override
+    public void register2() {
+        // Name, version and pinModes[8] are set before super.register2(). The listener is added
+        // after it.
+        ModeState.modeName = "AYI";
+        BaseTables.version = 49;
+        DataState.pinModes[8] = 21;
+        super.register2();
+        EqChannels.timerA.addListener(volumeListener, 0);
+    }
+
+
+    @Override
+    public void onBootReady() {
+        super.onBootReady();
+        // Started only after the superclass boot steps have finished.
+        AppLauncher.startServiceComponent("com.etrovision.emaaservice", "com.etrovision.emaaservice.service.EmaaService");
+    }
+    @Override
+    public void onChipChanged() {
+        super.onChipChanged();
+        // Key 528 sends key 576 while carlink is active. Otherwise it opens the first enabled
+        // package of the two, and it returns true only when it did one of these.
+        KeyDispatcher2.getInstance().registerSingleHandler(528, new ClickDetector() {
+            @Override
+            public boolean handleSingle(int keycode) {
+                boolean b = false;
+                if (CarlinkManager.getInstance().getCarlinkType() > 0) {
+                    KeyDispatcher2.getInstance().resetDebounce().dispatch(576);
+                    b = true;
+                } else {
+                    if (AppLauncher.isPackageEnabled(App.getInstance(), "vn.com.cogamichi.app")) {
+                        AppLauncher.launchAppByPackage("vn.com.cogamichi.app");
+                        b = true;
+                    } else if(AppLauncher.isPackageEnabled(App.getInstance(), "com.linkgo.linkgoai")){
+                        AppLauncher.launchAppByPackage("com.linkgo.linkgoai");
+                        b = true;
+                    }
+                }
+                return b;
+            }
+
+            @Override
+            public boolean handleCombo(int keycode, int no_events) {
+                return false;
+            }
+        });
+        // Key 539 opens the after-camera app only when it is installed. Combos are never handled.
+        KeyDispatcher2.getInstance().registerMultiHandler(539, new ClickDetector() {
+            @Override
+            public boolean handleSingle(int keyCode) {
+                boolean handled = false;
+                if (AppLauncher.isPackageInstalled("com.valdetra.aftercamera")) {
+                    AppLauncher.launchOrRestoreLogged("com.valdetra.aftercamera");
+                    handled = true;
+                }
+                return handled;
+            }
+
+            @Override
+            public boolean handleCombo(int keyCode, int eventCount) {
+                return false;
+            }
+        });
+    }
+}

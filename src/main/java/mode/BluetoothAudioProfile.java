@@ -1,0 +1,34 @@
+package mode;
+
+import app.cache.store.BaseTables;
+import app.util.SystemUtil;
+import module.sound.AudioDevice;
+import module.sound.C32107;
+
+public class BluetoothAudioProfile extends ZhtdSetup {
+
+    @Override
+    public void applyAudioChannels(AudioDevice abstractAutoChip) {
+        super.applyAudioChannels(abstractAutoChip);
+        String inline = SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0");
+        if (abstractAutoChip instanceof C32107) {
+            if (SystemUtil.equalsNonNull(inline, "4")
+                || SystemUtil.equalsNonNull(inline, "6")
+                || SystemUtil.equalsNonNull(inline, "7")) {
+                abstractAutoChip.setIntParam(6, C32107.CHANNEL.DVD.value);
+                abstractAutoChip.setIntParam(2, C32107.CHANNEL.TV.value);
+                abstractAutoChip.setIntParam(3, C32107.CHANNEL.TV.value);
+            } else if (SystemUtil.equalsNonNull(inline, "0")
+                || SystemUtil.equalsNonNull(inline, "8")) {
+                abstractAutoChip.setIntParam(2, C32107.CHANNEL.AUX.value);
+            }
+        }
+    }
+
+    @Override
+    public void onRegister() {
+        super.onRegister();
+        ModeState.modeName = "CMEI";
+        BaseTables.defaultFlag = 307;
+    }
+}

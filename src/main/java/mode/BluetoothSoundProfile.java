@@ -1,0 +1,277 @@
+package mode;
+
+import android.os.SystemProperties;
+
+import app.App;
+import app.amp.AmpController;
+import app.amp.AmpState;
+import app.audio.SoundState;
+import app.bluetooth.BtState;
+import app.cache.store.BaseTables;
+import app.control.FeatureFlags;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import app.core.SystemController;
+import app.input.InputRouter;
+import app.lorbetec.ImageDevice;
+import app.lorbetec.V2850VideoDriver;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.tire.SceneManager;
+import app.util.AppLauncher;
+import app.util.BrightnessController;
+import app.util.IntClamp;
+import app.util.ObjectListener;
+import app.util.SystemUtil;
+import app.util.TaskCallback;
+import app.util.VideoSwitchController;
+
+import chip.Chip;
+
+import com.valdetra.jni.ToolsJni;
+
+import device.CommandPlugin;
+import device.DrivingModePlugin;
+import device.SteeringKeyDevice;
+
+import module.sound.AudioDevice;
+import module.sound.C32107;
+
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+/**
+ * Board profile registered as "DZS2". Each hook calls its super at a fixed point, and that order
+ * is kept below.
+ */
+public class BluetoothSoundProfile extends BoardController {
+    /**
+     * These are read only by the -3 result callback installed in onChipChanged. When
+     * DataState.listMode is 0 it uses presetsLow; any other value uses presetsHigh.
+     */
+    public static int[] presetsLow = { 10, 35, 60 };
+    public static int[] presetsHigh = { 5, 30, 55 };
+    public static int[] getPresetsLow() {
+        return presetsLow;
+    }
+    public static int[] getPresetsHigh() {
+        return presetsHigh;
+    }
+
+    public int outputMode = 0;
+    
+    /**
+     * Only Bluetooth types "2", "4" and "6" reroute params 2 and 3. C32107 gets its TV channel and
+     * other devices get 4. Any other type keeps what super set.
+     */
+    @Override
+    public void applyAudioDevice(AudioDevice audioDevice) {
+        super.applyAudioDevice(audioDevice);
+        boolean b = false;
+        String str = SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0");
+        if ("2".equals(str) || "4".equals(str) || "6".equals(str))
+            b = true;
+        if (b && audioDevice instanceof C32107) {
+            audioDevice.setIntParam(2, C32107.CHANNEL.TV.value);
+            audioDevice.setIntParam(3, C32107.CHANNEL.TV.value);
+        } else if (b) {
+            audioDevice.setIntParam(2, 4);
+            audioDevice.setIntParam(3, 4);
+        }
+    }
+
+    @Override
+    public void applyImageRoute(ImageDevice imageDevice) {
+        super.applyImageRoute(imageDevice);
+        if (imageDevice instanceof V2850VideoDriver)
+            ((V2850VideoDriver) imageDevice).setEnabled(true);
+    }
+
+    @Override
+    public boolean initCustomDevice(String str1, String str2) {
+        // When super does not set up the custom device, a DrivingModePlugin is created in its
+        // place. The method reports success either way.
+        if (!super.initCustomDevice(str1, str2))
+            new DrivingModePlugin(21, 20);
+        return true;
+    }
+
+    @Override
+    public void onChipStart() {
+        // Model 6 uses the SPHE8288 path on ttyS0. All other models use I2C and may also use the
+        // amplifier.
+        if (ModelConfig.getModelId() == 6) {
+            (DataState.sourceSlots)[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.post("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            // outputMode starts at 0, so the amplifier on ttyS0 at 115200 is opened only if
+            // something has set this field before the chip starts.
+            if (this.outputMode != 0) {
+                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                AmpController.switchAmp(1);
+            }
+            if (ModelConfig.getModelId() == 7)
+                MixerControl.adjustLevels();
+        }
+    }
+
+    @Override
+    public void onSoundChipReady() {
+        FeatureFlags.getInstance().setBluetoothFlag("2", true);
+        // The guard for 272 launches the video app every time it is tested and always passes.
+        InputRouter.getInstance().setGuard(272, new InputRouter.Condition() {
+            @Override
+            public boolean test() {
+                AppLauncher.launchVideoApp();
+                return true;
+            }
+        });
+        
+        String str = SystemProperties.get("persist.sys.syu.audio", "");
+        String bluetoothType = SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0");
+        // The IO line is tied to channelB only for Bluetooth types 2, 4 and 6 with persisted audio
+        // "32107". The line reads 1 while the value is 6 and 0 otherwise.
+        if ((bluetoothType.equals("2") || bluetoothType.equals("4") || bluetoothType.equals("6")) && "32107".equals(str)) {
+            ChannelTable.channelB.addListener(new ObjectListener() {
+                @Override
+                public void onEvent(Object value) {
+                    // Null events leave the IO line unchanged.
+                    if (value == null)
+                        return;
+                    ToolsJni.cmd_251_Normal_Io_Set(0, (((Integer)value).intValue() == 6) ? 1 : 0);
+                }
+            });
+            // Sets the line once from the current app so it is correct before channelB first
+            // changes.
+            ToolsJni.cmd_251_Normal_Io_Set(0, (DataState.currentAppId == 6) ? 1 : 0);
+        }
+        
+        // Super runs after the flag, guard and IO listener are in place, and before the custom
+        // device and the key plugins are created.
+        super.onSoundChipReady();
+        if (ModelConfig.moduleImpl instanceof Chip)
+            initCustomDevice(((Chip)ModelConfig.moduleImpl).getPortPath(), "");
+        new CommandPlugin(19, 18);
+        new SteeringKeyDevice(23, 22);
+    }
+
+    @Override
+    public void onImageReady() {
+        CameraModeHelper.applyMode38Settings();
+        ModelConfig.getModelGroup();
+        SceneManager.switchScene(6);
+    }
+
+    @Override
+    public void onFlagReady() {
+        CameraModeHelper.applyInputMode17Group();
+        SystemProperties.set("sys.fyt.voice.dzsj", "true");
+        // For model group 1, TPMS is chosen in this order. The tmps property at 1 gives 38400
+        // baud. Otherwise an enabled com.valdetra.driver gives 9600. Otherwise an SPHE8202 is used and
+        // levels[4] takes the value of levels[7].
+        if (ModelConfig.getModelGroup() == 1) {
+            if (SystemProperties.getInt("syu.persist.tmps", 0) == 1) {
+                SerialDeviceSetup.setupTpmsDevice("/dev/ttyS4", 38400, 11);
+            } else if (AppLauncher.isPackageEnabled(App.getInstance().getApplicationContext(), "com.valdetra.driver")) {
+                SerialDeviceSetup.setupTpmsDevice("/dev/ttyS4", 9600, 11);
+            } else {
+                SerialDeviceSetup.setupSphe8202Device("/dev/ttyS4");
+                DataState.sourceSlots[3] = 4;
+                int[] levels = MixerControl.levels;
+                levels[4] = levels[7];
+            }
+        } else {
+            ModelConfig.getModelGroup();
+        }
+    }
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        if (ModelConfig.getModelGroup() == 1) {
+            (DataState.sourceSlots)[7] = 22;
+            (DataState.sourceSlots)[5] = 2;
+            if (ModeState.uiId == 6) {
+                SerialDeviceSetup.setupSphe8202Device("/dev/ttyS1");
+                (DataState.sourceSlots)[3] = 3;
+                int[] levels = MixerControl.levels;
+                levels[4] = 3;
+            } else {
+                SerialDeviceSetup.setupTpmsDevice("/dev/ttyS1", 9600, 7);
+            }
+        } else if (ModelConfig.getModelGroup() == 2) {
+            SceneManager.switchScene(6);
+        }
+    }
+
+    @Override
+    public int getGpioPin() {
+        // chipType 7 or model 52 gives 2. chipType 9 gives 12. Anything else gives -1.
+        return (this.chipType == 7 || ModelConfig.isModel(52)) ? 2 : ((this.chipType == 9) ? 12 : -1);
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "DZS2";
+        BaseTables.version = 148;
+        DataState.flagF2 = true;
+        DataState.flagL2 = true;
+        SoundState.statusFlag = 1;
+        DataState.soundType = 3;
+        DataState.flagN2 = false;
+        // The fields above are set before super runs. Those assigned after it win over anything
+        // super assigns to the same fields.
+        super.register2();
+        if (VideoSwitchController.isPortraitScreen()) {
+            DataState.levelA = 50;
+            DataState.levelB = 50;
+        }
+        BtState.defaultVolume = 1;
+        DataState.flagJ2 = false;
+        AmpState.protocolVersion = 3;
+    }
+
+    @Override
+    public void onChipChanged() {
+        super.onChipChanged();
+        // Only code -3 is acted on. Every code returns true.
+        DataState.taskCallback = new TaskCallback() {
+            @Override
+            public boolean onResult(int code, int[] values, float[] floats, String[] strings, Object extra) {
+                if (code != -3)
+                    return true;
+                int[] presets = (DataState.listMode == 0) ? BluetoothSoundProfile.getPresetsLow() : BluetoothSoundProfile.getPresetsHigh();
+                int i = presets.length;
+                // index is one less than what indexOfFirstGreater returns. A result of 2 with the
+                // low set picks presets[1] = 35, clamped to 0..volumeLimit. A result of 0 gives
+                // -1.
+                int index = BrightnessController.indexOfFirstGreater(presets, DataState.volumeIndex) - 1;
+                // The fade check comes before the index. With fadeMode 1 and the MCU on, it only
+                // clears the fade state and leaves the volume alone.
+                if (DataState.fadeMode == 1 && DataState.mcuOn != 0) {
+                    MainControl.setFadeState(0);
+                    return true;
+                }
+                if (index > -1 && index < i) {
+                    MainControl.setVolumeLevel(IntClamp.clamp(presets[index], 0, DataState.volumeLimit));
+                    BrightnessController.applyBrightnessLevel();
+                } else if (index == -1) {
+                    MainControl.setFadeState(1);
+                    // This blocks the calling thread for 200 ms between setting the fade state and
+                    // restoring full volume.
+                    SystemController.sleepQuietly(200L);
+                    MainControl.setVolumeLevel(DataState.volumeLimit);
+                }
+                return true;
+            }
+        };
+    }
+
+}

@@ -1,0 +1,135 @@
+package mode;
+
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import app.dvd.DvdControl;
+import app.dvd.TimeState;
+import app.settings.DataState;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.util.BrightnessController;
+import app.util.IntClamp;
+import app.util.TaskCallback;
+import app.audio.ListenerRegistry;
+import app.cache.store.BaseTables;
+import app.settings.MainControl;
+import app.core.SystemController;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+public class ChannelPresetPage extends BoardController {
+
+    @Override
+    public void unregisterListeners() {
+        super.unregisterListeners();
+        EqChannels.timerA.remove(this.effectWatcher);
+    }
+
+    @Override
+    public void onChipStart() {
+        // Both limits are 100 for every model, including model 6.
+        DataState.limitHigh = 100;
+        DataState.limitLow = 100;
+        if (ModelConfig.getModelId() == 6) {
+            DataState.channelLevels[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.registerDevice("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            TimeState.timeFlag = 1;
+            DvdControl.setMode(4);
+            DataState.channelLevels[3] = 3;
+            // Index 4 and index 6 both take the value currently held at index 7.
+            MixerControl.levels[4] = MixerControl.levels[7];
+            DataState.channelLevels[4] = 20;
+            MixerControl.levels[6] = MixerControl.levels[7];
+        }
+    }
+
+    @Override
+    public void onSoundChipReady() {
+        // Clears the soft mute that register2() turns on before the chip is ready. It is cleared
+        // before super.onSoundChipReady() runs.
+        DataState.softMute = 0;
+        super.onSoundChipReady();
+    }
+
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        if (ModelConfig.getModelGroup() == 1) {
+            TimeState.timeFlag = 1;
+            DvdControl.setMode(4);
+            DataState.channelLevels[3] = 3;
+            MixerControl.levels[4] = 3;
+        } else if (ModelConfig.getModelGroup() == 2) {
+            DataState.channelLevels[3] = 6;
+        }
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "KZ";
+        BaseTables.version = 180150002;
+        // DSP-ready and soft mute are set before super.register2(). onSoundChipReady() releases
+        // the mute.
+        DataState.dspReady = false;
+        DataState.softMute = 1;
+        super.register2();
+        EqChannels.timerA.post(this.effectWatcher, 0);
+        ListenerRegistry.stopListener = new TaskCallback() {
+            public boolean onResult(int i, int[] ints, float[] floats, String[] strings, Object obj) {
+                // Only result 0 is handled. Every path returns true.
+                if (i != 0) {
+                    return true;
+                }
+                // tableSelect 0 picks tableA. Any other value picks tableB.
+                int[] table = DataState.tableSelect == 0 ? DataState.tableA : DataState.tableB;
+                int length = table.length;
+                int searchValue = BrightnessController.indexOfFirstGreater(table, DataState.searchValue)-1;
+                // With DSP state 1 and a pending value, this sends source command 0 and no value.
+                if (DataState.dspState == 1 && DataState.pendingValue != 0) {
+                    MainControl.setSourceCmd(0);
+                    return true;
+                } else if (searchValue > -1 && searchValue < length) {
+                    MainControl.sendValue(IntClamp.clamp(table[searchValue], 0, DataState.clampMax));
+                    BrightnessController.applyBrightnessLevel();
+                } else if (searchValue == -1) {
+                    MainControl.setSourceCmd(1);
+                    SystemController.sleepQuietly(200L);
+                    MainControl.sendValue(DataState.clampMax);
+                }
+                return true;
+            }
+        };
+    }
+
+    public Runnable effectWatcher = new Runnable() {
+        public void run() {
+            switch (EqState.activeMode) {
+                // Mode 1 writes indices 0 to 11, so startTable needs at least 12 entries.
+                case 1:
+                    EqState.startTable[0] = 10;
+                    EqState.startTable[1] = 8;
+                    EqState.startTable[2] = 8;
+                    EqState.startTable[3] = 8;
+                    EqState.startTable[4] = 8;
+                    EqState.startTable[5] = 8;
+                    EqState.startTable[6] = 8;
+                    EqState.startTable[7] = 8;
+                    EqState.startTable[8] = 8;
+                    EqState.startTable[9] = 8;
+                    EqState.startTable[10] = 8;
+                    EqState.startTable[11] = 8;
+                    return;
+                default:
+                    return;
+            }
+        }
+    };
+}

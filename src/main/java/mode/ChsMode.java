@@ -1,0 +1,36 @@
+package mode;
+
+import app.control2.ModelConfig;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+import app.settings.DataState;
+import app.sound.EqTables;
+import app.cache.store.BaseTables;
+
+/**
+ * CHS board mode. It only picks the audio link at chip start and sets its name and version before
+ * the base registration.
+ */
+public class ChsMode extends BoardController {
+   @Override
+   public void onChipStart() {
+      // Model 6 uses the /dev/ttyS0 device; all other models open the spectrogram node and select
+      // the I2C port.
+      if (ModelConfig.getModelId() == 6) {
+         DataState.modeTable[3] = 6;
+         EqTables.resetBankA();
+         EqTables.loadLookupC();
+         SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+      } else {
+         AppState.eventBus.open("/dev/snd/sound_spectrogram");
+         SerialDeviceSetup.selectI2cPort();
+      }
+   }
+
+   @Override
+   public void register2() {
+      ModeState.modeName = "CHS";
+      BaseTables.version = 54;
+      super.register2();
+   }
+}

@@ -1,0 +1,93 @@
+package mode;
+
+import app.audio.ButtonHandlers;
+import app.audio.ListenerRegistry;
+import app.cache.store.BaseTables;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import app.device.DeviceState;
+import app.lorbetec.ImageDevice;
+import app.lorbetec.V2850VideoDriver;
+import app.settings.DataState;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.tire.SceneManager;
+import app.util.ScheduledCallbackQueue;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+/**
+ * Board profile registered as "CML".
+ */
+public class CmlSoundProfile extends BoardController {
+
+    @Override
+    public void unregisterListeners() {
+        super.unregisterListeners();
+    }
+
+    @Override
+    public void applyImageRoute(ImageDevice imageDevice) {
+        super.applyImageRoute(imageDevice);
+        // Signal (5, 3) is applied only when both the device and chipType 8 match.
+        if (imageDevice instanceof V2850VideoDriver && this.chipType == 8) {
+            imageDevice.setSignal(5, 3);
+        }
+    }
+
+    @Override
+    public void onChipStart() {
+        // Both branches set sourceSlots[7] to 22. Model 6 also rewrites the table entries and
+        // switches to scene 4. Other models open TPMS on ttyS0 at 19200.
+        if (ModelConfig.getModelId() == 6) {
+            (DataState.sourceSlots)[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            (DataState.sourceSlots)[7] = 22;
+            (EqTables.flagTable)[6] = 3;
+            (DataState.sourceSlots)[5] = 2;
+            (EqTables.primaryTable)[14] = 5;
+            (EqTables.flagTable)[14] = 2;
+            SceneManager.switchScene(4);
+        } else {
+            AppState.eventBus.post("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            (DataState.sourceSlots)[7] = 22;
+            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS0", 19200, 2);
+        }
+    }
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        // Group 1 opens TPMS on ttyS1 at 9600 and copies levels[7] into levels[6]. Group 2 only
+        // remaps slot 3.
+        if (ModelConfig.getModelGroup() == 1) {
+            (DataState.sourceSlots)[7] = 22;
+            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS1", 9600, 9);
+            int[] levels = MixerControl.levels;
+            levels[6] = levels[7];
+        } else if (ModelConfig.getModelGroup() == 2) {
+            (DataState.sourceSlots)[3] = 6;
+        }
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "CML";
+        BaseTables.version = 22;
+        EqState.noiseFloor = 20;
+        EqState.threshold = 20;
+        DeviceState.state = 0;
+
+        super.register2();
+        // The queue is cleared after super so that only these two handlers remain queued. The
+        // screen handler runs at -500 and the voice handler at 1500.
+        ScheduledCallbackQueue queue = ListenerRegistry.secondaryQueue;
+        queue.cancelAll();
+        queue.schedule(ButtonHandlers.getScreenHandler(), -500);
+        queue.schedule(ButtonHandlers.getVoiceHandler(), 1500);
+    }
+}

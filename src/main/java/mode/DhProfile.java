@@ -1,0 +1,139 @@
+package mode;
+
+import android.content.Intent;
+
+import app.App;
+import app.bluetooth.BtState;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import app.dvd.TimeState;
+import protocol.AppState;
+import protocol.ControlKeys;
+import protocol.SerialDeviceSetup;
+import app.settings.DataState;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.cache.store.BaseTables;
+
+/**
+ * Profile that forwards volume keys as IR key broadcasts while app 10 is current and adjusts the
+ * start table in mode 1.
+ */
+public class DhProfile extends BoardController {
+
+    /**
+     * Broadcasts key code 45 only while app 10 is current, otherwise does nothing. Posted on
+     * muteKey in register2.
+     */
+    public Runnable volDownTask = new Runnable() {
+        @Override
+        public void run() {
+            if (DataState.currentAppId == 10) {
+                Intent intent = new Intent("com.microntek.irkeyDown");
+                intent.putExtra("keyCode", 45);
+                App.getInstance().sendBroadcast(intent);
+            }
+        }
+    };
+
+    /**
+     * Same as volDownTask with key code 46, posted on gainKey.
+     */
+    public Runnable volUpTask = new Runnable() {
+        @Override
+        public void run() {
+            if (DataState.currentAppId == 10) {
+                Intent intent = new Intent("com.microntek.irkeyDown");
+                intent.putExtra("keyCode", 46);
+                App.getInstance().sendBroadcast(intent);
+            }
+        }
+    };
+
+    public Runnable volTableReset = new Runnable() {
+        @Override
+        public void run() {
+            // Only mode 1 changes the table: entry 0 becomes 10 and entries 1 to 8 become 3. Other
+            // entries keep the 5 set in register2.
+            if (EqState.activeMode == 1) {
+                int[] array = EqState.startTable;
+                array[0] = 10;
+                array[5] = 3;
+                array[8] = 3;
+                array[3] = 3;
+                array[4] = 3;
+                array[7] = 3;
+                array[6] = 3;
+                array[2] = 3;
+                array[1] = 3;
+            }
+        }
+    };
+
+    @Override
+    public void unregisterListeners() {
+        EqChannels.timerA.removeTask(volTableReset);
+        super.unregisterListeners();
+        ControlKeys.muteKey.removeTask(volDownTask);
+        ControlKeys.gainKey.removeTask(volUpTask);
+    }
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.levelArray[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.start("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            TimeState.timeFlag = 1;
+            TimeState.timeMode = 1;
+            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS0");
+            DataState.levelArray[3] = 3;
+            int[] levels = MixerControl.levels;
+            // Level 4 copies level 7's current value, so level 7 must be set before this runs.
+            levels[4] = levels[7];
+        }
+    }
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        if (ModelConfig.getModelGroup() == 1) {
+            TimeState.timeFlag = 1;
+            TimeState.timeMode = 1;
+            // Model group 1 sets up the 8202 device on ttyS1, while onChipStart uses ttyS0.
+            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS1");
+            DataState.levelArray[3] = 3;
+            int[] levels = MixerControl.levels;
+            levels[4] = levels[7];
+        } else if (ModelConfig.getModelGroup() == 2) {
+            DataState.levelArray[3] = 6;
+        }
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "DH";
+        DataState.delayMs = 2000;
+        BaseTables.version = 8;
+        // startTable must hold at least 48 entries. Filling it before volTableReset is posted lets
+        // mode 1 write over only entries 0 to 8.
+        for (int i = 0; i < 48; i++) {
+            EqState.startTable[i] = 5;
+        }
+        DataState.autoStart = true;
+        DataState.flagX = true;
+        DataState.lowVol = 86;
+        DataState.limitB = 76;
+        BtState.defaultGain = 0;
+        EqChannels.timerA.postTask(volTableReset, 0);
+        super.register2();
+        ControlKeys.muteKey.postTask(volDownTask, 0);
+        ControlKeys.gainKey.postTask(volUpTask, 0);
+    }
+}

@@ -1,0 +1,128 @@
+package mode;
+
+import app.App;
+
+import app.audio.SoundState;
+import app.radio2.TimeState;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.input.ClickDetector;
+import app.input.KeyDispatcher2;
+import module.sound.AudioDevice;
+import module.sound.C32107;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+import app.settings.DataState;
+import app.cache.store.BaseTables;
+import app.util.AppLauncher;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+
+/**
+ * Mode "PSTAR". It rebuilds both attenuation tables on timerA while activeMode is 1 on chip code
+ * 3.
+ */
+public class DvdChannelSourceMode extends BoardController {
+
+    public Runnable volumeWatcher = new Runnable() {
+        @Override
+        public void run() {
+            // Both conditions are needed; other modes or chips leave the tables unchanged.
+            if (EqState.activeMode == 1 && ModelConfig.getChipCode() == 3) {
+                fillVolumeTable();
+            }
+        }
+    };
+
+    /**
+     * attenuationB gets the same 52 slots as in AuxChannelSourceMode, and attenuationA gets 37
+     * slots: 255, then 175 falling to 116.
+     */
+    public final void fillVolumeTable() {
+        // Offsets around 128; the first entry is fixed at 255
+        int[] vals = {128, 33, 32, 30, 28, 27, 26, 25, 23, 19, 17, 15, 14, 13, 12, 11, 10,
+                9, 8, 7, 6, 5, 4, 3, 2, 1, 0, -1, -2, -3, -4, -5, -6, -7, -7, -7,
+                -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7};
+        MixerControl.attenuationB[0] = 255;
+        for (int i = 1; i <= 51; i++) {
+            MixerControl.attenuationB[i] = 128 + vals[i];
+        }
+        vals = new int[]{255, 175, 171, 167, 163, 159, 156, 153, 150, 147, 145, 143, 141, 139,
+                138, 137, 136, 135, 134, 133, 132, 131, 130, 129, 128, 127, 126, 125, 124, 123,
+                122, 121, 120, 119, 118, 117, 116};
+        // Copies exactly 37 values, so attenuationA needs at least 37 slots.
+        System.arraycopy(vals, 0, MixerControl.attenuationA, 0, 37);
+    }
+
+    @Override
+    public void unregisterListeners() {
+        super.unregisterListeners();
+        EqChannels.timerA.removeListener(volumeWatcher);
+    }
+
+    @Override
+    public void applyAudioChannels(AudioDevice audio) {
+        super.applyAudioChannels(audio);
+        // Only C32107 gets DVD on param 6.
+        if (audio instanceof C32107) {
+            audio.setIntParam(6, C32107.CHANNEL.DVD.value);
+        }
+    }
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.pinModes[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.open("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            // Pins 7 and 5 are set to 22 here, and again in onStartupReady for group 1.
+            DataState.pinModes[7] = 22;
+            DataState.pinModes[5] = 22;
+        }
+    }
+
+    @Override
+    public void onStartupReady() {
+        // Does not call super.onStartupReady().
+        CameraModeHelper.applyInputModeOthers();
+        if (ModelConfig.getModelGroup() == 1) {
+            DataState.pinModes[7] = 22;
+            DataState.pinModes[5] = 22;
+        } else if (ModelConfig.getModelGroup() == 2) {
+            DataState.pinModes[3] = 6;
+        }
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "PSTAR";
+        BaseTables.version = 50;
+        DataState.autoStart = true;
+        EqState.modeIndex = 1;
+        SoundState.statusFlag = 1;
+        super.register2();
+        EqChannels.timerA.addListener(volumeWatcher, 0);
+        // The time settings are applied after super.register2(), so they replace what that call
+        // sets.
+        TimeState.timeFormat = 1;
+        TimeState.timeMode = 0;
+        // Checked once at registration. If the package is enabled later, key 528 is not bound.
+        if(AppLauncher.isPackageEnabled(App.getInstance(), "com.vietmap.assistant")){
+            KeyDispatcher2.getInstance().registerMultiHandler(528, new ClickDetector() {
+                @Override
+                public boolean handleSingle(int keyCode) {
+                    AppLauncher.launchPackage("com.vietmap.assistant");
+                    return true;
+                }
+                @Override
+                public boolean handleCombo(int keyCode, int eventCount) {return false;}
+            });
+        }
+    }
+}

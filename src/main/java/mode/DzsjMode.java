@@ -1,0 +1,315 @@
+package mode;
+
+import android.os.SystemProperties;
+
+import app.amp.AmpController;
+import app.amp.AmpState;
+import app.App;
+import app.audio.SoundState;
+import app.bluetooth.BtState;
+import chip.Chip;
+import com.valdetra.jni.ToolsJni;
+import app.control2.CameraModeHelper;
+import app.control2.ModeHandler;
+import app.control2.ModelConfig;
+import app.core.SystemController;
+import device.CommandPlugin;
+import device.DrivingModePlugin;
+import device.SteeringKeyDevice;
+import app.control.FeatureFlags;
+import app.input.InputRouter;
+import app.lorbetec.ImageDevice;
+import app.lorbetec.V2850VideoDriver;
+import module.sound.AudioDevice;
+import module.sound.SoundEqDevice;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.cache.store.BaseTables;
+import app.tire.SceneManager;
+import app.util.AppLauncher;
+import app.util.BrightnessController;
+import app.util.IntClamp;
+import app.util.ObjectListener;
+import app.util.SystemUtil;
+import app.util.TaskCallback;
+import app.util.VideoSwitchController;
+
+/**
+ * DZSJ board mode. It adds CarPlay-style audio routing, input guards, a TPMS choice and a
+ * volume-step key handler.
+ */
+public class DzsjMode extends BoardController {
+   /**
+    * Steps must stay ascending, because keyCallback picks the highest step at or below the current
+    * level. The getters hand out these same static arrays, so writing into a returned array
+    * changes the steps for every caller.
+    */
+   public static int[] volumeSteps = new int[]{10, 35, 60};
+   public static int[] volumeStepsAlt = new int[]{5, 30, 55};
+   public int serialEnabled = 0;
+
+   public static int[] getVolumeSteps() {
+      return volumeSteps;
+   }
+
+   public static int[] getVolumeStepsAlt() {
+      return volumeStepsAlt;
+   }
+
+   @Override
+   public void applyAudioChannels(AudioDevice audioDeviceBF) {
+      super.applyAudioChannels(audioDeviceBF);
+      
+      // Only bluetooth_type 2, 4 or 6 reroutes channels; the default "0" keeps the base routing.
+      String str = SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0");
+      boolean isCarPlay = "2".equals(str) || "4".equals(str) || "6".equals(str);
+      if (!isCarPlay) {
+         return;
+      }
+
+      // Channels 2 and 3 both go to the TV channel on SoundEqDevice, or to raw value 4 on any
+      // other device.
+      if (audioDeviceBF instanceof SoundEqDevice) {
+         SoundEqDevice.CHANNEL tv = SoundEqDevice.CHANNEL.TV;
+         audioDeviceBF.setIntParam(2, tv.value);
+         audioDeviceBF.setIntParam(3, tv.value);
+      } else {
+         audioDeviceBF.setIntParam(2, 4);
+         audioDeviceBF.setIntParam(3, 4);
+      }
+   }
+
+   @Override
+   public void applyImageRoute(ImageDevice abeVideoDriverBE) {
+      super.applyImageRoute(abeVideoDriverBE);
+      // Only V2850 drivers get their route enabled; other drivers keep the base routing.
+      if (abeVideoDriverBE instanceof V2850VideoDriver) {
+         ((V2850VideoDriver) abeVideoDriverBE).setRouteEnabled(true);
+      }
+   }
+
+   @Override
+   public boolean initCustomDevice(String devName, String path) {
+      // DrivingModePlugin is created only when the base refuses the device. The result is always
+      // true.
+      if (!super.initCustomDevice(devName, path)) {
+         new DrivingModePlugin(21, 20);
+      }
+
+      return true;
+   }
+
+   @Override
+   public void onChipStart() {
+      if (ModelConfig.getModelId() == 6) {
+         DataState.modeTable[3] = 6;
+         EqTables.resetBankA();
+         EqTables.loadLookupC();
+         SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+         return;
+      }
+
+      AppState.eventBus.open("/dev/snd/sound_spectrogram");
+      SerialDeviceSetup.selectI2cPort();
+
+      if (serialEnabled != 0) {
+         SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+
+         AmpController.switchAmp(1);
+      }
+
+      if (ModelConfig.getModelId() == 7) {
+         MixerControl.adjustLevels();
+      }
+   }
+
+   @Override
+   public void onSoundChipReady() {
+      FeatureFlags.getInstance().setBluetoothFlag("2", true);
+
+      // Condition 272 launches the video app and always reports handled.
+      InputRouter.getInstance().setGuard(
+            272, new InputRouter.Condition() {
+               @Override
+               public boolean test() {
+                  AppLauncher.launchVideoApp();
+                  return true;
+               }
+            });
+
+      String str = SystemProperties.get("persist.sys.syu.audio", "");
+      String gtype = SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0");
+      // The listener is installed only when both properties match. The IO line is then set once
+      // for the current app id, so it is correct before the first event. A null event is ignored;
+      // a non-Integer event throws ClassCastException.
+      if ((gtype.equals("2") || gtype.equals("4") || gtype.equals("6")) && "32107".equals(str)) {
+         ObjectListener listener = new ObjectListener() {
+            @Override
+            public void onEvent(Object obj) {
+               if (obj == null) {
+                  return;
+               }
+               ToolsJni.cmd_251_Normal_Io_Set(0, ((Integer) obj).intValue() == 6 ? 1 : 0);
+            }
+         };
+         ChannelTable.channelB.addListener(listener);
+         ToolsJni.cmd_251_Normal_Io_Set(0, DataState.currentAppId == 6 ? 1 : 0);
+      }
+      // The guards and listener are installed before super.onSoundChipReady; the devices are
+      // created after it.
+      super.onSoundChipReady();
+      ModeHandler mh = ModelConfig.moduleImpl;
+      if (mh instanceof Chip) {
+         // Runs only when the module is a Chip. The override above always returns true.
+         initCustomDevice(((Chip) mh).getPortPath(), "");
+      }
+
+      new SteeringKeyDevice(23, 22);
+
+      new CommandPlugin(19, 18);
+
+
+      InputRouter.getInstance().setCondition(
+            10, new InputRouter.Condition() {
+               @Override
+               public boolean test() {
+                  AppLauncher.launchZApp();
+                  return true;
+               }
+            });
+   }
+
+   @Override
+   public void onImageReady() {
+      CameraModeHelper.applyMode38Settings();
+      ModelConfig.getModelGroup();
+      SceneManager.switchScene(6);
+   }
+
+   @Override
+   public void onFlagReady() {
+      CameraModeHelper.applyInputMode17Group();
+
+      // The TPMS choice below is repeated in onStartupReady; keep both in step.
+      SystemProperties.set("sys.fyt.voice.dzsj", "true");
+
+      if (ModelConfig.getModelGroup() == 1) {
+         // tmps 1 selects 38400 baud. Otherwise an enabled com.valdetra.driver selects 9600. Failing
+         // both, the Sphe8202 device takes /dev/ttyS4, and levels[4] copies levels[7].
+         int tmpsVal = SystemProperties.getInt("syu.persist.tmps", 0);
+         if (tmpsVal == 1) {
+            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS4", 38400, 11);
+         } else if (AppLauncher.isPackageEnabled(App.getInstance().getApplicationContext(), "com.valdetra.driver")) {
+            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS4", 9600, 11);
+         } else {
+            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS4");
+            DataState.modeTable[3] = 4;
+            MixerControl.levels[4] = MixerControl.levels[7];
+         }
+      } else {
+         ModelConfig.getModelGroup();
+      }
+   }
+
+   /**
+    * 启动完成
+    */
+   @Override
+   public void onStartupReady() {
+      CameraModeHelper.applyInputModeOthers();
+
+      if (ModelConfig.getModelGroup() == 1) {
+         int tmpsVal = SystemProperties.getInt("syu.persist.tmps", 0);
+         if (tmpsVal == 1) {
+            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS4", 38400, 11);
+         } else if (AppLauncher.isPackageEnabled(App.getInstance().getApplicationContext(), "com.valdetra.driver")) {
+            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS4", 9600, 11);
+         } else {
+            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS4");
+            DataState.modeTable[3] = 4;
+            MixerControl.levels[4] = MixerControl.levels[7];
+         }
+      } else if (ModelConfig.getModelGroup() == 2) {
+         SceneManager.switchScene(6);
+      }
+   }
+
+   @Override
+   public int getBoardCode() {
+      // boardType 7 or feature 52 gives 2, boardType 9 gives 12, and anything else gives -1.
+      if (boardType == 7 || ModelConfig.hasFeature(52)) {
+         return 2;
+      }
+      return boardType == 9 ? 12 : -1;
+   }
+
+   @Override
+   public void register2() {
+      ModeState.modeName = "DZSJ";
+      BaseTables.version = 99;
+      DataState.extraFlag = true;
+      DataState.lrFlag = true;
+      SoundState.statusFlag = 1;
+      DataState.eqIndex = 3;
+      DataState.trimFlag = false;
+      // The flags above are set before super so the base registration uses them.
+      super.register2();
+
+      if (VideoSwitchController.isPortraitScreen()) {
+         DataState.balanceValue = 50;
+         DataState.faderValue = 50;
+      }
+
+      // Assigned after super.register2 so these values replace whatever the base set.
+      BtState.defaultVolume = 1;
+      DataState.subFlag = false;
+      AmpState.protocolVersion = 3;
+   }
+
+   @Override
+   public void installCallbacks() {
+      super.installCallbacks();
+
+      // Only id -3 does any work, but every id returns true. Example, assuming indexOfFirstGreater
+      // returns the index of the first step above curLevel: steps {10,35,60} with current 40 gives
+      // target 1, so the level becomes 35. Current 5 gives -1, which switches source 1, waits 200
+      // ms and restores defaultLevel.
+      DataState.keyCallback = new TaskCallback() {
+         @Override
+         public boolean onResult(int id, int[] iArr, float[] flts, String[] strArr, Object caller) {
+            if (id == -3) {
+               int checkIdx = DataState.presetGroup;
+               int curLevel = DataState.curValue;
+               int[] levels = checkIdx == 0 ? getVolumeSteps() : getVolumeStepsAlt();
+
+               int size = levels.length;
+               int targetLevel = BrightnessController.indexOfFirstGreater(levels, curLevel) - 1;
+               // The shift check comes before the step logic, so shiftState 1 with the MCU on only
+               // switches the source.
+               if (DataState.shiftState == 1 && DataState.mcuOn != 0) {
+                  MainControl.setSource(0);
+                  return true;
+               }
+
+               if (targetLevel > -1 && targetLevel < size) {
+                  // The chosen step is clamped to 0..defaultLevel, so a step above the default
+                  // cannot be set.
+                  MainControl.setLevel(IntClamp.clamp(levels[targetLevel], 0, DataState.defaultLevel));
+                  BrightnessController.applyBrightnessLevel();
+               } else if (targetLevel == -1) {
+                  MainControl.setSource(1);
+                  SystemController.sleepQuietly(200L);
+                  MainControl.setLevel(DataState.defaultLevel);
+               }
+            }
+
+            return true;
+         }
+      };
+   }
+}

@@ -1,0 +1,490 @@
+package mode;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.SystemProperties;
+import android.util.Log;
+import android.util.SparseIntArray;
+import android.view.Gravity;
+import android.view.View;
+
+import app.App;
+import app.audio.ButtonHandlers;
+import app.audio.ListenerRegistry;
+import app.amp.AmpController;
+import app.bluetooth.BtState;
+import app.cache.store.BaseTables;
+import app.control2.ModelConfig;
+import app.core.SystemServices;
+import gesture.GestureManager;
+import app.input.ClickDetector;
+import app.input.InputRouter;
+import app.input.KeyDispatcher2;
+import app.lorbetec.V2850VideoDriver;
+import app.lorbetec.VideoDriver;
+import app.gyro.SensorController;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.settings.SettingsEventHub;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.sound.SoundManager;
+import app.util.AppLauncher;
+import app.util.MainHandler;
+import app.util.ScheduledCallbackQueue;
+import app.util.SystemUtil;
+import app.util.TaskCallback;
+import app.util.VideoSwitchController;
+
+import imagedevice.Chip2850Driver;
+import imagedevice.ImageDevice;
+
+import module.sound.AudioDevice;
+import module.sound.C32107;
+import module.sound.C32107S;
+
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+import ui.Bar;
+import ui.Popup;
+import ui.VolumePopup;
+
+/**
+ * Board variant "TZY" with an on-screen volume bar, key mapping,
+ * extra service startup and EQ presets.
+ */
+public class ExtendedCarHost extends BoardController {
+
+    public ExtendedCarHost() {
+        EqState.hardwareXParam = 1;
+    }
+
+    // Variant mode: serial port enabled flag
+    public int serialEnabled = 0;
+
+    public SoundBroadcastReceiver soundReceiver = null;
+
+    @Override
+    public void initHook() {
+        pollingSpeed = new int[] { 60, 65 };
+    }
+    @Override
+    public void applyImageRoute(VideoDriver saiImageController1) {
+        super.applyImageRoute(saiImageController1);
+        if (saiImageController1 instanceof V2850VideoDriver) {
+            saiImageController1.setSignal(5, 1);
+        }
+    }
+
+    @Override
+    public void onRegister() {
+        ModeState.modeName = "TZY";
+
+        BaseTables.defaultFlag = 180150002;
+        DataState.needInitSound = true;
+        DataState.reverseStream = false;
+    }
+
+    @Override
+    public void onBootReady() {
+        super.onBootReady();
+        AppLauncher.startServiceComponent("com.yf.teyesspotif", "com.yf.teyesspotif.TeyesSpotifyService");
+        AppLauncher.startServiceComponent("ru.teyes.update", "ru.teyes.update.service.SocketService");
+        AppLauncher.startServiceComponent("cn.teyes.online", "cn.teyes.online.service.SocketService");
+        AppLauncher.startServiceComponent("com.valdetra.rearcamera", "com.valdetra.fourcamera.ServiceCamera");
+        AppLauncher.startServiceComponent("mdm.tw.com.mdm", "mdm.tw.com.mdm.services.MyService");
+        AppLauncher.startServiceByPackage("com.teyes.carkit.service.StartUvcService", "com.teyes.carkit");
+        AppLauncher.startServiceByPackage("action.UartBrocastReceive", "com.tpms3");
+        AppLauncher.startServiceByPackage("com.angel.Android.MUSIC", "com.lodark.freetravel");
+
+        soundReceiver = new SoundBroadcastReceiver();
+        App.getInstance()
+                .registerReceiver(soundReceiver, new IntentFilter("com.valdetra.Turkey_Va"));
+
+        if (AppLauncher.isPackageEnabled(
+                App.getInstance(), "vn.autoai.android")) {
+            InputRouter.getInstance()
+                    .setCondition(7, new InputRouter.Condition() {
+                        @Override
+                        public boolean test() {
+                            AppLauncher.launchAppByPackage("vn.autoai.android");
+                            return true;
+                        }
+                    });
+        }
+        KeyDispatcher2.getInstance().registerMultiHandler(539, new ClickDetector() {
+            @Override
+            public boolean handleSingle(int index) {
+                AppLauncher.launchActivityComponent("com.valdetra.camera360", "com.valdetra.exdvr.act.ActExDvr");
+                return true;
+            }
+
+            @Override
+            public boolean handleCombo(int index0, int value) {
+                return false;
+            }
+        });
+
+    }
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() != 6) {
+            AppState.eventBus.send("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            if (serialEnabled != 0) {
+                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 0x1C200, 1);
+                AmpController.switchAmp(1);
+            }
+            if (ModelConfig.getModelId() == 7) {
+                MixerControl.adjustLevels();
+            }
+        } else {
+            DataState.modeSettings[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        }
+        if (VideoSwitchController.isPortraitScreen()) {
+            BtState.lockWheelTicks = true;
+        }
+    }
+
+    @Override
+    public void onChipReady() {
+        buildVolumeBar();
+        InputRouter.getInstance().setCondition(11, new InputRouter.Condition() {
+            @Override
+            public boolean test() {
+                SerialDeviceSetup.sendMcuData(1, 0, 123);
+                return true;
+            }
+        });
+        InputRouter.getInstance().setCondition(12, new InputRouter.Condition() {
+            @Override
+            public boolean test() {
+                SerialDeviceSetup.sendMcuData(1, 0, 122);
+                return true;
+            }
+        });
+        super.onChipReady();
+        setSoundMapping();
+    }
+
+    public final void buildVolumeBar() {
+        if (SystemServices.getPrimaryCallback()!=null
+                && SystemServices.getPrimaryCallback() instanceof VolumePopup) {
+            ((VolumePopup) SystemServices.getPrimaryCallback()).setResourceProvider(null);
+        }
+
+        //创建VolumePopup屏显音量条控件
+        VolumePopup.ValueProvider provider = new VolumePopup.ValueProvider() {
+            public int level = 24;
+
+            @Override
+            public int getLevel() {
+                return level;
+            }
+
+            @Override
+            public String getLabel(int width, int height) {
+                String str;
+                if (width >= 1920) {
+                    str = "ui/vol/tzy_htop/" + "2000/";
+                    level = 38;
+                } else {
+                    str = "ui/vol/tzy_htop/" + "1280/";
+                    level = 28;
+                }
+                return str;
+            }
+        };
+        int left = 34;
+        int right = 82;
+            if (SystemServices.getWidth() >= 1920) {
+                left = 50;
+                right = 122;
+            }
+        final VolumePopup popup = new VolumePopup.Builder().setResDir(provider.getLabel(SystemServices.getWidth(),SystemServices.getHeight()))
+                .setGravity2(Gravity.TOP).setOrientation2(1)
+                .setNormalIconName("mute.png")
+                .setDimIconName("unmute.png")
+                .setBarNormal("bar.png")
+                .setBarProgress("bar_p.png")
+                .setMaxValue(EqState.barCount)
+                .setColors(new int[] { Color.BLACK, Color.WHITE })
+                .setTextMargin(new Rect(right, -1, -1, -1))
+                .setIconMargin(new Rect(left, -1, -1, -1))
+                .setShowIcon(true)
+                .setTextSize2(provider.getLevel())
+                .setClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        SoundManager.handleKeyCommand(-5);
+                    }
+                })
+                .setProgressListener(new Bar.ProgressListener() {
+                    @Override
+                    public void onProgressIncreased() {}
+
+                    @Override
+                    public void onProgressDecreased() {}
+
+                    @Override
+                    public void onProgressChanged(int progress, boolean touched) {
+                        if (touched) {
+                            SoundManager.handleKeyCommand(progress);
+                        }
+                    }
+                    @Override
+                    public void onTouched() {
+                        Popup popup = SystemServices.getPrimaryCallback();
+                        if (popup instanceof VolumePopup) {
+                            ((VolumePopup) popup).resetTimeout();
+                        }
+                    }
+                })
+                .build();
+        popup.setResourceProvider(provider);
+        popup.setTimeoutSeconds(3);
+
+        final Runnable updater = new Runnable() {
+            @Override
+            public void run() {
+                VolumePopup prov = popup;
+                if (prov != null) {
+                    prov.setLevel(EqState.currentVolume, EqState.previewIndex == 1);
+                }
+            }
+        };
+
+        final Runnable dispatcher = new Runnable() {
+            @Override
+            public void run() {
+                MainHandler.closeVideo2().post(updater);
+            }
+        };
+
+        popup.setVisibilityListener(new VolumePopup.VisibilityListener() {
+            @Override
+            public void onShowChanged(boolean visible) {
+                if (visible) {
+                    EqChannels.timerD.schedule(dispatcher, 1);
+                    EqChannels.timerE.schedule(dispatcher, 1);
+                }
+            }
+        });
+        SystemServices.setPrimaryCallback(popup);
+    }
+
+    public void setSoundMapping(){
+        GestureManager gestureManager = GestureManager.getInstance();
+        SparseIntArray intArray = new SparseIntArray();
+        intArray.clear();
+        intArray.put(21,88);
+        intArray.put(22,87);
+        intArray.put(24,24);
+        intArray.put(23,25);
+        intArray.put(27,91);
+        intArray.put(26,525);
+        if (SystemUtil.getStringProperty("ro.fota.device","").contains("vn")) {
+            intArray.put(25,3);
+            intArray.put(28,556);
+        }else {
+            intArray.put(25,556);
+        }
+        gestureManager.applyFuncMap(intArray, false);
+    }
+
+    @Override
+    public void disablePopAudioFlag() {
+        AudioDevice.flagEnabled = false;
+        super.disablePopAudioFlag();
+        Log.e("Gyro", "-------- TZY Load Start: ");
+        String value = SystemUtil.getStringProperty("ro.ls.gyro", "NULLLL");
+        SensorController.getInstance().createSensor("NULLLL".equals(value) ? 1 : 2);
+        boolean isPak = SystemUtil.getBooleanProperty("persist.fyt.pakistan", false);
+        if (isPak) {
+            Log.e("Dorin", "-------- persist.fyt.pakistan: ");
+            String ui = SystemUtil.getStringProperty("persist.lsec.tzyui11", "");
+            if (SystemUtil.equalsNonNull(ui, "syu")) {
+                C32107.customHpfReg = 120;
+                C32107S.defaultHpfFreq = 120;
+            }
+            DataState.regionMode = 1;
+            setupBrightness(new int[] { 0, 65, 90 }, new int[] { 0, 60, 85 });
+            ScheduledCallbackQueue h = ListenerRegistry.primaryQueue;
+            h.cancelAll();
+            h.schedule(new TaskCallback() {
+                @Override
+                public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object extra) {
+                    if (code == 0) {
+                        TaskCallback callback = DataState.pendingCallback;
+                        if (callback != null) {
+                            callback.onResult(-3, null, null, null, null);
+                        } else {
+                            MainControl.resetMain();
+                        }
+                    }
+                    return false;
+                }
+            }, -500);
+            h.schedule(ButtonHandlers.getDataHandler(), 2000);
+        }
+    }
+
+    @Override
+    public void onSoundChipReady() {
+        buildVolumeBar();
+        InputRouter.getInstance().setCondition(11, new InputRouter.Condition() {
+            @Override
+            public boolean test() {
+                SerialDeviceSetup.sendMcuData(1, 0, 123);
+                return true;
+            }
+        });
+        InputRouter.getInstance().setCondition(12, new InputRouter.Condition() {
+            @Override
+            public boolean test() {
+                SerialDeviceSetup.sendMcuData(1, 0, 122);
+                return true;
+            }
+        });
+        super.onSoundChipReady();
+        setSoundMapping();
+        int project = SystemUtil.getIntProperty("sys.syu.vehicle_factory_project", -1);
+        String audio = SystemProperties.get("persist.sys.syu.audio", "");
+        if (project == 0 && ("7604".equals(audio))) {
+            AudioDevice.getInstance().setEqData(new int[]{
+                    20, 0, 0,
+                    24, 0, 0,
+                    29, 0, 0,
+                    36, 0, 0,
+                    45, 0, 0,
+                    53, 0, 0,
+                    65, 0, 0,
+                    80, 0, 0,
+                    100, 0, 0,
+                    120, 0, 0,
+                    140, 0, 0,
+                    170, 0, 0,
+                    210, 0, 0,
+                    260, 0, 0,
+                    320, 0, 0,
+                    390, 0, 0,
+                    470, 0, 0,
+                    570, 0, 0,
+                    700, 0, 0,
+                    850, 0, 0,
+                    1000, 0, 0,
+                    1300, 0, 0,
+                    1600, 0, 0,
+                    1900, 0, 0,
+                    2300, 0, 0,
+                    2800, 0, 0,
+                    3400, 0, 0,
+                    4100, 0, 0,
+                    5000, -2, 0,
+                    6100, 0, 0,
+                    7500, -3, 0,
+                    9000, -4, 0,
+                    11000, 0, 0,
+                    14000, 0, 0,
+                    17000, 0, 0,
+                    20000, 0, 0
+            });
+
+            AudioDevice.getInstance().putCustomEq(1, new int[]{
+                    20, 10, 0x28,
+                    24, 10, 0x28,
+                    29, 10, 0x28,
+                    36, 10, 0x28,
+                    45, 10, 0x28,
+                    53, 10, 0x28,
+                    65, 10, 0x28,
+                    80, 10, 0x28,
+                    100, 10, 0x28,
+                    120, 10, 0x28,
+                    140, 10, 0x28,
+                    170, 10, 0x28,
+                    210, 10, 0x28,
+                    260, 10, 0x28,
+                    320, 10, 0x28,
+                    390, 10, 0x28,
+                    470, 10, 0x28,
+                    570, 10, 0x28,
+                    700, 10, 0x28,
+                    850, 10, 0x28,
+                    1000, 10, 0x28,
+                    1300, 10, 0x28,
+                    1600, 10, 0x28,
+                    1900, 10, 0x28,
+                    2300, 10, 0x28,
+                    2800, 10, 0x28,
+                    3400, 10, 0x28,
+                    4100, 10, 0x28,
+                    5000, 12, 0x28,
+                    6100, 10, 0x28,
+                    7500, 13, 0x28,
+                    9000, 14, 0x28,
+                    11000, 10, 0x28,
+                    14000, 10, 0x28,
+                    17000, 10, 0x28,
+                    20000, 10, 0x28, });
+        }
+
+    }
+
+    @Override
+    public void onChipReady2() {
+        super.onChipReady2();
+    }
+
+    @Override
+    public void onImageDeviceReady(ImageDevice saiImageController1) {
+        super.onImageDeviceReady(saiImageController1);
+        if (saiImageController1 == null)
+            return;
+        if (saiImageController1 instanceof Chip2850Driver) {
+            saiImageController1.setChannelValue(5, 1);
+        }
+
+    }
+
+    @Override
+    public void register2() {
+        super.register2();
+        if (VideoSwitchController.isPortraitScreen()) {
+            DataState.speakerVolumeA = 50;
+            DataState.speakerVolumeB = 50;
+        }
+        BtState.normalVolume = 1;
+    }
+
+    @Override
+    public boolean isChipEnabled(){
+        return  true;
+    }
+
+    public class SoundBroadcastReceiver extends BroadcastReceiver {
+        public SoundBroadcastReceiver() {
+
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("com.valdetra.Turkey_Va".equals(intent.getAction())) {
+                SettingsEventHub.handleEvent(intent.getIntArrayExtra("ints"),
+                        intent.getFloatArrayExtra("flts"),
+                        intent.getStringArrayExtra("strs"));
+            }
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package mode;
+
+import app.amp.AmpController;
+
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+
+import app.settings.DataState;
+
+import app.sound.EqTables;
+import app.sound.MixerControl;
+
+import app.util.VideoSwitchController;
+
+import app.cache.store.BaseTables;
+
+import app.bluetooth.BtState;
+
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+public class FanStandbyMode extends BoardController {
+
+    public int fanStatus = 0;
+
+    /**
+     * Model 6 uses the serial device on ttyS0. Other models open the spectrogram device and set up
+     * the amp only when fanStatus is non-zero.
+     */
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.modeCodes[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.open("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            if (this.fanStatus != 0) {
+                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                AmpController.switchAmp(1);
+            }
+            if (ModelConfig.getModelId() == 7) {
+                MixerControl.adjustLevels();
+            }
+        }
+        // Applies on both branches: portrait screens block mute.
+        if (VideoSwitchController.isPortraitScreen()) {
+            BtState.muteBlocked = true;
+        }
+    }
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        if (ModelConfig.getModelGroup() != 1) {
+            if (ModelConfig.getModelGroup() == 2) {
+                DataState.modeCodes[3] = 6;
+                EqTables.primaryTable[14] = 2;
+                EqTables.secondaryTable[14] = 9;
+                EqTables.flagTable[14] = 3;
+            }
+        } else {
+            DataState.modeCodes[5] = 20;
+            DataState.modeParams[5] = 3;
+        }
+    }
+
+    @Override
+    public void register2() {
+        // Set before super.register2 so the base registration sees them.
+        ModeState.modeName = "GYOU";
+        BaseTables.version = 121;
+        super.register2();
+        // Portrait pins both volume limits to 50.
+        if (VideoSwitchController.isPortraitScreen()) {
+            DataState.volMin = 50;
+            DataState.volMax = 50;
+        }
+    }
+}

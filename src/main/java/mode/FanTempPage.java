@@ -1,0 +1,180 @@
+package mode;
+
+import app.bluetooth.BtState;
+import app.cache.store.BaseTables;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import app.lorbetec.DeviceHolder;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.sound.SoundManager;
+import app.util.AppLauncher;
+import app.util.IntClamp;
+import app.util.VideoSwitchController;
+import com.valdetra.jni.ToolsJni;
+import module.sound.AudioDevice;
+import module.sound.Ak7602Device;
+import module.sound.SoundEqDevice;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+public class FanTempPage extends BoardController {
+
+    @Override
+    public void unregisterListeners() {
+        super.unregisterListeners();
+        EqChannels.timerA.remove(this.effectWatcher);
+        // Restores the values saved in onStartupReady(). If that method never took the group 1
+        // path, both fields still hold 0 and 0 is written back.
+        MixerControl.stepA = savedMode;
+        MixerControl.stepB = savedVolume;
+    }
+
+    @Override
+    public void applyAudioChannels(AudioDevice device) {
+        // Parameter 14 is set after super, so it overrides the parent for these two device types.
+        // Other devices keep the parent's setting.
+        super.applyAudioChannels(device);
+        if (device instanceof SoundEqDevice) {
+            device.setIntParam(14, SoundEqDevice.CHANNEL.AUX.value);
+        } else if (device instanceof Ak7602Device) {
+            device.setIntParam(14, 1);
+        }
+
+    }
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.channelLevels[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.registerDevice("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+        }
+    }
+
+    @Override
+    public void onFlagReady() {
+        CameraModeHelper.applyInputMode17Group();
+        if (DeviceHolder.type == 5) {
+            DataState.channelLevels[5] = 4;
+        }
+    }
+
+    @Override
+    public void onImageReady() {
+        CameraModeHelper.applyMode38Settings();
+    }
+
+    public int lastTemp = 0;
+
+    /**
+     * Each call posts a new task. A task removes itself once the model ID differs from the one
+     * seen when it was posted.
+     */
+    public final void startFanMonitor() {
+        // 记下当前型号ID，型号切换后移除该任务
+        final int modelId = ModelConfig.getModelId();
+        ModeUtils.postTask(new Runnable() {
+            public int tick = 0;
+
+            @Override
+            public void run() {
+                // 重新获取模型ID，与快照比对
+                if(ModelConfig.getModelId() != modelId){
+                    ModeUtils.removeTask(this);
+                    return;
+                }
+                tick++;
+                // Acts on every second run only.
+                if (tick < 2) return;
+                tick = 0;
+                float temp = VideoSwitchController.getChipTemperature();
+                int tempValue = (int) temp;
+                // The whole-degree temperature is clamped to 0..255 before it is sent.
+                MainControl.sendLevel(IntClamp.clamp(tempValue, 0, 255));
+                if (lastTemp != temp) {
+                    lastTemp = tempValue;
+                    // 90度以上开风扇，低于85度关风扇
+                    if (lastTemp >= 90) {
+                        ToolsJni.cmd_31_fan_en(1);
+                    } else if (lastTemp < 85) {
+                        ToolsJni.cmd_31_fan_en(0);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onStartupReady() {
+        DataState.fanActive = true;
+        CameraModeHelper.applyInputModeOthers();
+        startFanMonitor();
+        if (ModelConfig.getModelGroup() == 1) {
+            // stepA and stepB are saved before the override, so unregisterListeners() can restore
+            // them.
+            savedMode = MixerControl.stepA;
+            MixerControl.stepA = 8;
+            savedVolume = MixerControl.stepB;
+            MixerControl.stepB = 10;
+            if (ModelConfig.getModelId() == 11 ||
+                    ModelConfig.getModelId() == 16 || ModelConfig.getModelId() == 14 ||
+                    ModelConfig.getModelId() == 15) {
+                DataState.channelLevels[5] = 24;
+            }
+            // Every group 1 model gets alternate level 4. Models 11, 14, 15 and 16 also get
+            // channel level 24.
+            DataState.altLevels[5] = 4;
+
+        } else if (ModelConfig.getModelGroup() == 2) {
+            DataState.channelLevels[3] = 6;
+            EqTables.secondaryTable[14] = 6;
+        }
+    }
+
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "FY";
+        BtState.defaultGain = 3;
+        BaseTables.version = 52;
+        DataState.tuneStep = 0;
+        DataState.wideMode = true;
+        super.register2();
+        EqChannels.timerA.post(this.effectWatcher, 0);
+        AppLauncher.launchMode = 1;
+        EqState.ceiling = 500;
+    }
+
+    public int savedVolume;
+    public int savedMode;
+
+    public Runnable effectWatcher = new Runnable() {
+        public void run() {
+            switch (EqState.activeMode) {
+                case 2:
+                    EqState.startTable[0] = 10;
+                    EqState.startTable[1] = 10;
+                    EqState.startTable[5] = 10;
+                    EqState.startTable[6] = 3;
+                    EqState.startTable[7] = 5;
+                    // Copies 36 values into lookupOffsets starting at index 1, so index 0 is
+                    // untouched and the array needs at least 37 entries. The refresh is scheduled
+                    // only after the copy.
+                    System.arraycopy(new int[]{9, 15, 22, 30, 37, 45, 55, 65, 78, 88, 96, 102, 108, 114, 120, 126, 132, 138, 146, 152, 158, 164, 169, 174, 180, 186, 189, 192, 195, 198, 200, 202, 203, 204, 205, 207}, 0, EqTables.lookupOffsets, 1, 36);
+                    SoundManager.scheduleRefresh();
+                    return;
+                default:
+                    return;
+            }
+        }
+    };
+}

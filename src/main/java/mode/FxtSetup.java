@@ -1,0 +1,52 @@
+package mode;
+
+import app.cache.store.BaseTables;
+import app.settings.DataState;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+import app.control2.ModelConfig;
+
+public class FxtSetup extends BoardController {
+    public Runnable modeRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // Only activeMode 1 changes start slot 0.
+            if (EqState.activeMode == 1) {
+                EqState.startTable[0] = 9;
+            }
+        }
+    };
+
+    @Override
+    public void unregisterListeners() {
+        super.unregisterListeners();
+        EqChannels.timerA.d(this.modeRunnable);
+    }
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.stateCodes[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            // Model 6 returns here, so the spectrogram and I2C setup runs only for other models.
+            return;
+        }
+        AppState.eventBus.a("/dev/snd/sound_spectrogram");
+        SerialDeviceSetup.selectI2cPort();
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "FXT";
+        BaseTables.version = 48;
+        // keepAlive is set before super.register2. The timer runnable is registered after it.
+        DataState.keepAlive = true;
+        super.register2();
+        EqChannels.timerA.a(this.modeRunnable, 0);
+    }
+}

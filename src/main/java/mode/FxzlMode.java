@@ -1,0 +1,42 @@
+package mode;
+
+import protocol.SerialDeviceSetup;
+import app.cache.store.BaseTables;
+import app.util.AppLauncher;
+
+public class FxzlMode extends NormalMode {
+    @Override
+    public void onRegister() {
+        super.onRegister();
+        ModeState.modeName = "FXZL";
+        BaseTables.version = 294;
+    }
+
+    @Override
+    public void onBootReady() {
+        super.onBootReady();
+        // The driver app is launched only after the base boot steps have run.
+        AppLauncher.launchActivityComponent("com.fangxiangtong.driver", "com.fangxiangtong.driver.ui.start.StartActivity");
+    }
+
+    @Override
+    public boolean checkDeviceAllowed(String deviceName) {
+        boolean status;
+
+        // 检查芯片状态
+        boolean chipStatus = isChipEnabled() && !"NOR".equals(ModeState.modeName) && !"BUG".equals(ModeState.modeName);
+        // Refused when the chip is disabled, or when the device name contains the current mode
+        // name or "NOR". Every refusal sends the MCU data below.
+        if (!chipStatus || deviceName.contains(ModeState.modeName) || deviceName.contains("NOR")) {
+            status = false;
+        } else {
+            status = true;
+        }
+
+        if (!status) {
+            SerialDeviceSetup.sendMcuData(1, 0, 52);
+        }
+
+        return status;
+    }
+}

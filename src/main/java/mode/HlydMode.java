@@ -1,0 +1,28 @@
+package mode;
+
+import app.cache.store.BaseTables;
+import app.util.AppLauncher;
+
+public class HlydMode extends NormalMode {
+
+    @Override
+    public void onRegister() {
+        // Unlike ShtuMode, super.onRegister() is not called here.
+        ModeState.modeName = "HLYD" ;
+        BaseTables.version = 275 ;
+    }
+
+    @Override
+    public void onBootReady() {
+        super.onBootReady();
+        // Runs only after the base boot handling.
+        AppLauncher.startServiceByPackage("ACTION_ACC_ON", "com.spreadwin.service");
+
+    }
+
+    @Override
+    public void onSoundChipReady() {
+        super.onSoundChipReady();
+
+    }
+}

@@ -1,0 +1,134 @@
+package mode;
+
+import app.audio.ListenerRegistry;
+import app.audio.SoundState;
+import app.bluetooth.BtState;
+import app.cache.store.BaseTables;
+import app.canbus.CanBusState;
+import app.canbus.CanbusFactory;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import app.dvd.TimeState;
+import app.settings.DataState;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.util.ScheduledCallbackQueue;
+import app.util.TaskCallback;
+import app.util.VideoSwitchController;
+import app.audio.ButtonHandlers;
+import app.core.AppConfig;
+import app.core.SystemController;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+public class HsSetup extends BoardController {
+
+    /**
+     * Mode 1 sets slots 0 and 8, and mode 2 sets slots 0, 1, 5 and 6. Any other mode leaves the
+     * table unchanged.
+     */
+    public Runnable modeRunnable = new Runnable() {
+        @Override
+        public void run() {
+            int activeMode = EqState.activeMode;
+            if (activeMode != 1) {
+                if (activeMode == 2) {
+                    EqState.startTable[0] = 8;
+                    EqState.startTable[5] = 3;
+                    EqState.startTable[1] = 10;
+                    EqState.startTable[6] = 1;
+                }
+            } else {
+                EqState.startTable[0] = 7;
+                EqState.startTable[8] = 8;
+            }
+        }
+    };
+
+    @Override
+    public void unregisterListeners() {
+        super.unregisterListeners();
+        EqChannels.timerA.d(this.modeRunnable);
+    }
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.stateCodes[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.a("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            // Non-6 models use SPHE8202 on ttyS0 and copy mixer level 7 into level 4.
+            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS0");
+            DataState.stateCodes[3] = 3;
+            MixerControl.levels[4] = MixerControl.levels[7];
+            TimeState.syncState = 0;
+        }
+        // Portrait screens zero both levels and block mute, whatever the model.
+        if (VideoSwitchController.isPortraitScreen()) {
+            DataState.levelA = 0;
+            DataState.levelB = 0;
+            BtState.muteBlocked = true;
+        }
+    }
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        if (ModelConfig.getModelGroup() == 1) {
+            // Group 1 repeats the SPHE8202 setup on ttyS1 and returns, skipping the group 2
+            // branch.
+            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS1");
+            DataState.stateCodes[3] = 3;
+            MixerControl.levels[4] = MixerControl.levels[7];
+            return;
+        }
+        if (ModelConfig.getModelGroup() == 2) {
+            DataState.stateCodes[3] = 6;
+        }
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "HS";
+        BaseTables.version = 180150002;
+        // These flags are set before super.register2 runs.
+        DataState.keepAlive = true;
+        DataState.ready = true;
+        SoundState.statusFlag = 1;
+        super.register2();
+        EqChannels.timerA.a(this.modeRunnable, 0);
+        app.radio2.TimeState.slotA = 5;
+        app.radio2.TimeState.slotB = 6;
+
+        // Set up button handlers
+        ScheduledCallbackQueue queue = ListenerRegistry.primaryQueue;
+        // The queue is cleared, then the source switch handler is added at -500 and the data
+        // handler at 2000.
+        queue.cancelAll();
+        queue.schedule(ButtonHandlers.getSourceSwitchHandler(), -500);
+        queue.schedule(ButtonHandlers.getDataHandler(), 2000);
+
+        CanBusState.defaultPanel = new TaskCallback() {
+            @Override
+            public boolean onResult(int type, int[] data1, float[] data2,
+                    String[] data3, Object data4) {
+                int faderVal = CanBusState.faderLevel;
+                // hideState is 1 when faderLevel is 0 and 0 otherwise.
+                int hideState = CanBusState.faderLevel != 0 ? 0 : 1;
+                SystemController.setAppEnabled(
+                        AppConfig.avPackage, hideState);
+                // All arguments are forwarded unchanged. The method returns true whatever the
+                // forwarded call returns.
+                CanbusFactory.callback.onResult(
+                        type, data1, data2, data3, data4);
+                return true;
+            }
+        };
+    }
+}

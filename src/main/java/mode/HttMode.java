@@ -1,0 +1,73 @@
+package mode;
+
+import app.amp.AmpController;
+import app.bluetooth.BtState;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+import app.settings.DataState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.cache.store.BaseTables;
+import app.util.VideoSwitchController;
+
+public class HttMode extends BoardController {
+    public int serialEnabled = 0;
+
+    @Override
+    public void onChipStart() {
+        // Model 6 skips the amp and mixer setup that the other branch does.
+        if (ModelConfig.getModelId() == 6) {
+            DataState.modeTable[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.open("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+
+            // The amp on /dev/ttyS0 at 115200 is opened only when serialEnabled is nonzero; the
+            // field starts at 0.
+            if (serialEnabled != 0) {
+                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+
+                AmpController.switchAmp(1);
+            }
+
+            // Mixer levels are adjusted only for model 7.
+            if (ModelConfig.getModelId() == 7) {
+                MixerControl.adjustLevels();
+            }
+        }
+
+        // Outside both branches, so portrait screens block BT mute on every model, model 6
+        // included.
+        if (VideoSwitchController.isPortraitScreen()) {
+            BtState.muteBlocked = true;
+        }
+    }
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        // Only group 2 changes anything here; group 1 and all other groups leave modeTable
+        // untouched.
+        if (ModelConfig.getModelGroup() != 1 && ModelConfig.getModelGroup() == 2) {
+            DataState.modeTable[3] = 6;
+        }
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "HTT";
+        BaseTables.version = 136;
+        super.register2();
+
+        // Runs after super.register2, so the portrait value 50 overrides the base values.
+        if (VideoSwitchController.isPortraitScreen()) {
+            DataState.balanceValue = 50;
+            DataState.faderValue = 50;
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package mode;
+
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.core.SystemController;
+import app.device.DeviceState;
+import app.ipc.Request;
+import serial.AppState;
+import protocol.SerialDeviceSetup;
+import app.settings.DataState;
+import app.cache.store.BaseTables;
+import app.util.KeepAliveHandler;
+import app.util.ModuleCallbackList;
+import app.control2.ModelConfig;
+
+/**
+ * While EqState.state is 1, a poll keeps rewriting the start table and reloads the fixed
+ * attenuation curve.
+ */
+public class HySource extends BoardController {
+   public final int pollPeriod = 3;
+   public Runnable pollTask = new Runnable() {
+      @Override
+      public void run() {
+         // Each poll with state 1 overwrites slots 0, 1 and 5 and copies the curve again, so
+         // changes made elsewhere in between are replaced.
+         if (EqState.state == 1) {
+            int[] param = EqState.startTable;
+            param[0] = 4;
+            param[5] = 8;
+            param[1] = 1;
+            copyTable();
+         }
+      }
+   };
+
+   // Loads the fixed 37-step attenuation curve
+   public final void copyTable() {
+      // attenuationA must hold at least 37 entries or arraycopy throws; entries from index 37 on
+      // keep their values.
+      System.arraycopy(new int[]{255, 192, 185, 180, 175, 170, 166, 165, 161, 158, 155, 153, 150, 149, 148, 147, 146, 145, 144, 143, 142, 140, 139, 138, 137, 136, 135, 134, 133, 132, 131, 130, 129, 128, 127, 126, 125}, 0, MixerControl.attenuationA, 0, 37);
+   }
+
+   @Override
+   public void unregisterListeners() {
+      super.unregisterListeners();
+      // Removes the poll that register2 scheduled, so it stops once listeners are unregistered.
+      EqChannels.timerA.removeTask(this.pollTask);
+   }
+
+   @Override
+   public void onChipStart() {
+      if(ModelConfig.getModelId() == 6) {
+         DataState.params[3] = 6;
+         EqTables.resetBankA();
+         EqTables.loadLookupC();
+         SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+      } else {
+         AppState.eventBus.post("/dev/snd/sound_spectrogram");
+         SerialDeviceSetup.selectI2cPort();
+         DataState.params[7] = 22;
+         SerialDeviceSetup.setupSphe8202Device("/dev/ttyS0");
+         int[] param = MixerControl.levels;
+         // Slot 4 is copied from slot 7 once, at chip start; later changes to slot 7 are not
+         // followed here.
+         param[4] = param[7];
+      }
+
+   }
+
+   @Override
+   public void onCommandValue(int cmdType, int[] filterId, float[] vehicleState, String[] intArray) {
+      if(cmdType == 0 && hasMinLength(filterId, 1)) {
+         int param = filterId[0];
+         // Only values 1 and 3 are accepted; anything else falls back to 3
+         if(param != 1 && param != 3) {
+            param = 3;
+         }
+
+         // Nothing happens before BaseTables.ready, and a repeated value is ignored, so the level,
+         // handlers and exit task fire only when the value changes.
+         if(BaseTables.ready && ModeState.sliderValues[0] != param) {
+            int[] sliderValue = ModeState.sliderValues;
+            sliderValue[0] = param;
+            ModeUtils.setLevel(0, param);
+            ModuleCallbackList.dispatchInt(ModeState.handlers, 0, param);
+            // The exit task is posted 1000 ms after each accepted change.
+            KeepAliveHandler.getInstance().postDelayed(SystemController.exitTask, 1000L);
+         }
+
+      }
+   }
+
+   @Override
+   public void register2() {
+      ModeState.modeName = "HY";
+      BaseTables.version = 35;
+      // Set before super.register2(), so the base registration already runs with state 2.
+      DeviceState.state = 2;
+      super.register2();
+      EqChannels.timerA.schedule(this.pollTask, 0);
+   }
+
+   @Override
+   public void registerCallbackWithMask(Request request, int requestType, int id) {
+      if(requestType == 0) {
+         // Only request type 0 gets a reply, carrying the current slider value.
+         ModuleCallbackList.sendInts(request, requestType, ModeState.sliderValues[0]);
+      }
+
+   }
+}

@@ -1,0 +1,93 @@
+package mode;
+
+import chip.Chip;
+
+import app.canbus.CanbusManager;
+
+import module.sound.AudioDevice;
+import module.sound.ChipSoundDevice;
+
+import alarm.AlarmState;
+import app.sound.EqTables;
+import app.bluetooth.BtState;
+import app.tire.SceneManager;
+import serial.AppState;
+import protocol.SerialDeviceSetup;
+import app.settings.DataState;
+import app.cache.store.BaseTables;
+import app.control2.ModelConfig;
+import vehicle.ModelHandlerImpl;
+
+public class HyiSource extends BoardController {
+   @Override
+   public void onChipStart() {
+      if(ModelConfig.getModelId() == 6) {
+         DataState.params[3] = 6;
+         EqTables.resetBankA();
+         EqTables.loadLookupC();
+         SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+      } else {
+         AppState.eventBus.post("/dev/snd/sound_spectrogram");
+         SerialDeviceSetup.selectI2cPort();
+      }
+
+   }
+
+   @Override
+   public void onFlagReady() {
+      super.onFlagReady();
+      AudioDevice audioDevice = AudioDevice.getInstance();
+      ModelHandlerImpl chip = ModelConfig.moduleImpl;
+      if(chip != null && chip instanceof Chip) {
+         boolean brake = audioDevice instanceof ChipSoundDevice || CanbusManager.getInstance().isEnabled();
+         Chip chip1 = (Chip)chip;
+         // Skip when the port is already taken by the sound chip
+         if(!brake || !chip1.getHandbrakeVendor().equals(chip1.getPortPath())) {
+            // The TPMS device can be set up from three callbacks, each at 38400 baud: here on the
+            // chip's port, in onSoundChipReady on /dev/ttyS1, and in onBootReady on /dev/ttyS4.
+            SceneManager.switchScene(13);
+            SerialDeviceSetup.setupTpmsDevice(chip1.getPortPath(), 38400, 13);
+         }
+      }
+
+   }
+
+   @Override
+   public void onSoundChipReady() {
+      super.onSoundChipReady();
+      int state = AlarmState.mode;
+      // Skipped while AlarmState.mode is 1 or 2.
+      if(state != 1 && state != 2) {
+         SceneManager.switchScene(13);
+         SerialDeviceSetup.setupTpmsDevice("/dev/ttyS1", 38400, 13);
+      }
+
+   }
+
+   @Override
+   public void onBootReady() {
+      super.onBootReady();
+      AudioDevice audioDevice = AudioDevice.getInstance();
+      ModelHandlerImpl chip = ModelConfig.moduleImpl;
+      if(chip != null && chip instanceof Chip) {
+         boolean brake = audioDevice instanceof ChipSoundDevice || CanbusManager.getInstance().isEnabled();
+         Chip chip1 = (Chip)chip;
+         // Same test as in onFlagReady, but it compares against the fixed /dev/ttyS4 path instead
+         // of the chip's port path.
+         if(!brake || !chip1.getHandbrakeVendor().equals("/dev/ttyS4")) {
+            SceneManager.switchScene(13);
+            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS4", 38400, 13);
+         }
+      }
+
+   }
+
+   @Override
+   public void register2() {
+      ModeState.modeName = "HYI";
+      BaseTables.version = 81;
+      super.register2();
+      // Set after the base registration, so this value of 2 overrides any default it assigns.
+      BtState.defaultVolume = 2;
+   }
+}

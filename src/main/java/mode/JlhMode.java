@@ -1,0 +1,44 @@
+package mode;
+
+import app.audio.SoundState;
+import app.control2.ModelConfig;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+import app.settings.DataState;
+import app.sound.EqTables;
+import app.cache.store.BaseTables;
+
+/**
+ * JLH board mode. It sets the spectrum and status flags before the base registration.
+ */
+public class JlhMode extends BoardController {
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.modeTable[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            DataState.modeTable[5] = 22;
+            // Only the model 6 branch writes the entry 14 tables.
+            EqTables.primaryTable[14] = 5;
+            EqTables.flagTable[14] = 2;
+            return;
+        }
+
+        AppState.eventBus.open("/dev/snd/sound_spectrogram");
+        SerialDeviceSetup.selectI2cPort();
+        // modeTable[5] ends up 22 on both branches.
+        DataState.modeTable[5] = 22;
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "JLH";
+        BaseTables.version = 55;
+        // Set before super.register2 so the base registration sees these flags.
+        DataState.spectrumOn = true;
+        SoundState.statusFlag = 1;
+        super.register2();
+    }
+}

@@ -1,0 +1,111 @@
+package mode;
+
+import app.audio.SoundState;
+import app.cache.store.BaseTables;
+import app.control2.ModelConfig;
+import app.lorbetec.ImageDevice;
+import app.lorbetec.V2850VideoDriver;
+import app.settings.DataState;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.SoundManager;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+/**
+ * Board profile registered as "JY".
+ */
+public class JySoundProfile extends BoardController {
+    /**
+     * This does anything only in EqState mode 2. It writes 36 offsets into lookupOffsets[1..36]
+     * and leaves index 0 untouched, so the table needs at least 37 slots. Chip code 6 differs only
+     * in the first eight values.
+     */
+    public Runnable applyBandsTask = new Runnable() {
+        @Override
+        public void run() {
+            if (EqState.activeMode == 2) {
+                if (ModelConfig.getChipCode() == 6) {
+                    System.arraycopy(new int[] {  
+                            2, 5, 9, 13, 24, 36, 48, 60, 
+                            73, 88, 96, 102, 108, 114, 120, 126, 
+                            132, 138, 146, 152, 158, 164, 169, 174, 
+                            180, 186, 189, 192, 195, 198, 200, 202, 
+                            203, 204, 205, 207 
+                    }, 0, EqTables.lookupOffsets, 1, 36);
+                    EqTables.sendTable();
+                } else {
+                    System.arraycopy(new int[] {
+                            9, 15, 22, 30, 37, 45, 55, 65,
+                            78, 88, 96, 102, 108, 114, 120, 126, 
+                            132, 138, 146, 152, 158, 164, 169, 174, 
+                            180, 186, 189, 192, 195, 198, 200, 202, 
+                            203, 204, 205, 207 
+                    }, 0, EqTables.lookupOffsets, 1, 36);
+                    EqTables.sendTable();
+                } 
+                SoundManager.scheduleRefresh();
+            } 
+        }
+    };
+    @Override
+    public void unregisterListeners() {
+        super.unregisterListeners();
+        // Cancels a pending band update so it cannot send a table after the listeners are gone.
+        EqChannels.timerA.cancel(this.applyBandsTask);
+    }
+
+    @Override
+    public void applyImageRoute(ImageDevice imageDevice) {
+        super.applyImageRoute(imageDevice);
+        // Signal (5, 4) is applied only for chip code 8.
+        if (ModelConfig.getChipCode() == 8 && imageDevice instanceof V2850VideoDriver)
+            imageDevice.setSignal(5, 4); 
+    }
+
+    @Override
+    public void onChipStart() {
+        // Model 8 starts both levels at 100 and every other model at 0. This happens before the
+        // model 6 device choice.
+        if (ModelConfig.getModelId() == 8) {
+            DataState.levelA = 100;
+            DataState.levelB = 100;
+        } else {
+            DataState.levelA = 0;
+            DataState.levelB = 0;
+        } 
+        if (ModelConfig.getModelId() == 6) {
+            (DataState.sourceSlots)[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.post("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+        } 
+    }
+
+    @Override
+    public void onSoundChipReady() {
+        super.onSoundChipReady();
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "JY";
+        BaseTables.version = 67;
+        EqState.xOffset = 1;
+        EqState.sendCount = 5;
+        DataState.selectedMode = 1;
+        // statusFlag is forced to 1 only for UI 4.
+        if (ModeState.uiId == 4)
+            SoundState.statusFlag = 1; 
+
+        super.register2();
+        // Queued with no delay after super has finished registering. flagE2 is set after
+        // scheduling.
+        EqChannels.timerA.schedule(this.applyBandsTask, 0);
+        DataState.flagE2 = true;
+    }
+}

@@ -1,0 +1,77 @@
+package mode;
+
+import app.sound.EqState;
+import app.bluetooth.BtState;
+import module.sound.AudioDevice;
+import module.sound.SoundEqDevice;
+import com.valdetra.jni.ToolsJni;
+import app.settings.MainControl;
+import app.cache.store.BaseTables;
+import app.util.IntClamp;
+import app.util.VideoSwitchController;
+import app.control2.ModelConfig;
+
+public class KerdSource extends NormalMode {
+    /**
+     * Polls the chip temperature and drives the fan until the model id differs from the one read
+     * here; the task then removes itself.
+     */
+    private void startFanControl() {
+        int model = ModelConfig.getModelId();
+        ModeUtils.postTask(new Runnable() {
+            public int counter = 0;
+
+            @Override
+            public void run() {
+                if (ModelConfig.getModelId() != model) {
+                    ModeUtils.removeTask(this);
+                } else {
+                    // Work runs on every second poll only, at half the poll rate.
+                    ++this.counter;
+                    if (this.counter >= 2) {
+                        this.counter = 0;
+                        float temperature = VideoSwitchController.getChipTemperature();
+                        // Temperature is truncated to int and clamped to 0..255, for example 97.8
+                        // becomes 97 and -5 becomes 0.
+                        MainControl.setTemperature(IntClamp.clamp((int) temperature, 0, 255));
+                        // Fan on at 90 degrees or above, off again below 85 unless forced on
+                        boolean volume = EqState.filteredValue >= 20;
+                        if (volume || temperature >= 90.0F) {
+                            ToolsJni.cmd_31_fan_en(1);
+                        } else if (!volume && temperature < 85.0F) {
+                            ToolsJni.cmd_31_fan_en(0);
+                        }
+                    }
+
+                }
+            }
+        });
+    }
+
+    @Override
+    public void applyAudioChannels(AudioDevice audioDevice) {
+        super.applyAudioChannels(audioDevice);
+        if (audioDevice instanceof SoundEqDevice) {
+            // Only a SoundEqDevice gets these channel overrides; other devices keep the base
+            // setup.
+            audioDevice.setIntParam(6, SoundEqDevice.CHANNEL.DVD.code);
+            SoundEqDevice.CHANNEL channel=SoundEqDevice.CHANNEL.TV;
+            audioDevice.setIntParam(2, channel.code);
+            audioDevice.setIntParam(3, channel.code);
+        }
+    }
+
+    @Override
+    public void onRegister() {
+        ModeState.modeName = "KERD";
+        BaseTables.version = 273;
+        BtState.defaultVolume = 1;
+    }
+
+    @Override
+    public void onSoundChipReady() {
+        super.onSoundChipReady();
+        // Fan control starts only after the sound chip is ready.
+        this.startFanControl();
+    }
+}

@@ -1,0 +1,58 @@
+package mode;
+
+import app.cache.store.BaseTables;
+import app.control2.ModelConfig;
+import app.device.DeviceState;
+import app.settings.AppSwitchController;
+import app.settings.DataState;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+public class KnsSetup extends BoardController {
+
+    public Runnable idleRunnable = new Runnable() {
+        @Override
+        public void run() {
+            int activeMode = EqState.activeMode;
+        }
+    };
+
+    @Override
+    public void unregisterListeners() {
+        super.unregisterListeners();
+        // Removes the runnable that register2 adds to timerA.
+        EqChannels.timerA.d(idleRunnable);
+    }
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.stateCodes[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            // Model 6 also overrides app code 14 and flag 14 after the SPHE8288 setup.
+            AppSwitchController.appCodeMap[14] = 21;
+            EqTables.flagTable[14] = 2;
+        } else {
+            AppState.eventBus.a("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            // Other models open the TPMS device on ttyS0 at 19200 after selecting the I2C port.
+            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS0",
+                    19200, 2);
+        }
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "KNS";
+        BaseTables.version = 41;
+        // The device state is set before super.register2 runs.
+        DeviceState.state = 5;
+        super.register2();
+        EqChannels.timerA.a(idleRunnable, 0);
+    }
+}

@@ -1,0 +1,140 @@
+package mode;
+
+import android.content.Intent;
+
+import app.App;
+
+import app.bluetooth.BtState;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import app.cache.store.BaseTables;
+import dvd.TimeState;
+import app.settings.DataState;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import protocol.AppState;
+import protocol.ControlKeys;
+import protocol.SerialDeviceSetup;
+
+public class KydMode extends BoardController {
+
+  /**
+   * Acts only when EqState.activeMode is 1. It overwrites slots 0 to 8 of the start table that
+   * register2 filled with 5: slot 0 becomes 10 and the rest become 3.
+   */
+  public Runnable eqTask =
+      new Runnable() {
+        public void run() {
+          if (EqState.activeMode != 1) return;
+          EqState.startTable[0] = 10;
+          EqState.startTable[5] = 3;
+          EqState.startTable[8] = 3;
+          EqState.startTable[3] = 3;
+          EqState.startTable[4] = 3;
+          EqState.startTable[7] = 3;
+          EqState.startTable[6] = 3;
+          EqState.startTable[2] = 3;
+          EqState.startTable[1] = 3;
+        }
+      };
+
+  @Override
+  public void unregisterListeners() {
+    // Undoes the three posts made in register2.
+    EqChannels.timerA.removeCallback(this.eqTask);
+    super.unregisterListeners();
+    ControlKeys.muteKey.removeCallback(this.leftKeyTask);
+    ControlKeys.gainKey.removeCallback(this.rightKeyTask);
+  }
+
+  @Override
+  public void onChipStart() {
+    // Model 6 takes the same path as the other board modes. Otherwise the 8202 device goes on
+    // /dev/ttyS0 and mixer level 4 copies level 7.
+    if (ModelConfig.getModelId() == 6) {
+      DataState.sourceCodes[3] = 6;
+      EqTables.resetBankA();
+      EqTables.loadLookupC();
+      SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+    } else {
+      AppState.spectrumDevice.open("/dev/snd/sound_spectrogram");
+      SerialDeviceSetup.selectI2cPort();
+      TimeState.dstFlag = 1;
+      TimeState.ntpFlag = 1;
+      SerialDeviceSetup.setupSphe8202Device("/dev/ttyS0");
+      DataState.sourceCodes[3] = 3;
+      MixerControl.levels[4] = MixerControl.levels[7];
+    }
+  }
+
+  @Override
+  public void onFlagReady() {
+    // Cleared before super.onFlagReady() runs.
+    DataState.touchEnabled = false;
+    super.onFlagReady();
+  }
+
+  @Override
+  public void onStartupReady() {
+    CameraModeHelper.applyInputModeOthers();
+    // Group 1 repeats the non-model-6 chip setup, but on /dev/ttyS1.
+    if (ModelConfig.getModelGroup() == 1) {
+      DataState.touchEnabled = false;
+      TimeState.dstFlag = 1;
+      TimeState.ntpFlag = 1;
+      SerialDeviceSetup.setupSphe8202Device("/dev/ttyS1");
+      DataState.sourceCodes[3] = 3;
+      MixerControl.levels[4] = MixerControl.levels[7];
+    } else if (ModelConfig.getModelGroup() == 2) {
+      DataState.sourceCodes[3] = 6;
+    }
+  }
+
+  /**
+   * Broadcasts key 45 only while currentAppId is 10. rightKeyTask is the same with key 46.
+   */
+  public Runnable leftKeyTask =
+      new Runnable() {
+        public void run() {
+          if (DataState.currentAppId == 10) {
+            Intent intent = new Intent("com.microntek.irkeyDown");
+            intent.putExtra("keyCode", 45);
+            App.getInstance().sendBroadcast(intent);
+          }
+        }
+      };
+
+  public Runnable rightKeyTask =
+      new Runnable() {
+        public void run() {
+          if (DataState.currentAppId == 10) {
+            Intent intent = new Intent("com.microntek.irkeyDown");
+            intent.putExtra("keyCode", 46);
+            App.getInstance().sendBroadcast(intent);
+          }
+        }
+      };
+
+  @Override
+  public void register2() {
+    ModeState.modeName = "KYD";
+    DataState.timeoutMs = 2000;
+    BaseTables.version = 8;
+    // startTable must hold at least 48 entries, or this loop throws.
+    for (int i = 0; i < 48; i++) {
+      EqState.startTable[i] = 5;
+    }
+    DataState.ledEnabled = true;
+    DataState.remoteEnabled = true;
+    DataState.keyCodeA = 86;
+    DataState.keyCodeB = 76;
+    BtState.defaultGain = 0;
+    // The EQ task is posted before super.register2(); the key tasks are posted after it.
+    EqChannels.timerA.postDelayed(this.eqTask, 0);
+    super.register2();
+    ControlKeys.muteKey.postDelayed(this.leftKeyTask, 0);
+    ControlKeys.gainKey.postDelayed(this.rightKeyTask, 0);
+  }
+}

@@ -1,0 +1,37 @@
+package mode;
+
+import app.cache.store.BaseTables;
+import app.control2.ModelConfig;
+import app.settings.DataState;
+import app.sound.EqTables;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+public class LmMode extends BoardController {
+
+    @Override
+    public void register2() {
+        // Set before super.register2() so the base registration sees this board's values.
+        ModeState.modeName = "LM" ;
+        BaseTables.version = 82 ;
+        super.register2();
+    }
+
+    @Override
+    public void onChipStart() {
+        int chipCode = ModelConfig.getModelId();
+        // Same chip split as the other boards, but models other than 6 set up no TPMS device.
+        if (chipCode == 6) {
+
+            DataState.modeValues[3] = 6;
+            EqTables.resetBankA() ;
+            EqTables.loadLookupC() ;
+
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.post("/dev/snd/sound_spectrogram") ;
+            SerialDeviceSetup.selectI2cPort();
+        }
+    }
+
+}

@@ -1,0 +1,68 @@
+package mode;
+
+import app.cache.store.BaseTables;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import app.settings.DataState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.util.VideoSwitchController;
+import app.bluetooth.BtState;
+import app.amp.AmpController;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+public class LtuSetup extends BoardController {
+    public int serialEnabled = 0; // 0 = off
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.stateCodes[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.a("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            // Amp setup at 115200 on ttyS0 runs only when serialEnabled is non-zero, and it starts
+            // at 0.
+            if (serialEnabled != 0) {
+                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0",
+                        115200, 1);
+                AmpController.switchAmp(1);
+            }
+            if (ModelConfig.getModelId() == 7) {
+                MixerControl.adjustLevels();
+            }
+        }
+        // Runs after either model branch, so portrait screens always block mute.
+        if (VideoSwitchController.isPortraitScreen()) {
+            BtState.muteBlocked = true;
+        }
+    }
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        if (ModelConfig.getModelGroup() == 1) {
+            // Group 1 sets mode codes 5 and 6 to 4.
+            DataState.modeCodes[5] = 4;
+            DataState.modeCodes[6] = 4;
+        } else if (ModelConfig.getModelGroup() == 2) {
+            DataState.stateCodes[3] = 6;
+        }
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "LTU";
+        BaseTables.version = 130;
+        super.register2();
+        // Set after super.register2, so these portrait levels are what remain.
+        if (VideoSwitchController.isPortraitScreen()) {
+            DataState.levelA = 50;
+            DataState.levelB = 50;
+        }
+    }
+}

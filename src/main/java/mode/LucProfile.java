@@ -1,0 +1,91 @@
+package mode;
+
+import app.audio.SoundState;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+import app.settings.DataState;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.cache.store.BaseTables;
+import app.util.VideoSwitchController;
+
+public class LucProfile extends BoardController {
+
+    public static final int[] levelTable = new int[37];
+
+    /**
+     * Mode 1 and mode 2 write different start-table entries. Other modes leave the table
+     * unchanged.
+     */
+    public Runnable levelWatcher = new Runnable() {
+        @Override
+        public void run() {
+            int mode = EqState.activeMode;
+            if (mode != 1) {
+                if (mode == 2) {
+                    int[] array = EqState.startTable;
+                    array[0] = 7;
+                    array[5] = 3;
+                    array[6] = 4;
+                }
+            } else {
+                int[] array = EqState.startTable;
+                array[0] = 8;
+                array[5] = 4;
+                array[3] = 8;
+                array[7] = 7;
+                array[6] = 7;
+                array[2] = 7;
+            }
+        }
+    };
+
+    @Override
+    public void unregisterListeners() {
+        // The base unregister runs before the watcher is removed.
+        super.unregisterListeners();
+        EqChannels.timerA.removeTask(levelWatcher);
+    }
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.levelArray[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.start("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            // Only non-model-6 portrait screens set both limits to 0 here.
+            if (VideoSwitchController.isPortraitScreen()) {
+                DataState.highLimit = 0;
+                DataState.lowLimit = 0;
+            }
+        }
+    }
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        if (ModelConfig.getModelGroup() == 1) {
+            DataState.levelArray[7] = 22;
+        } else if (ModelConfig.getModelGroup() == 2) {
+            DataState.levelArray[3] = 6;
+        }
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "LUC";
+        BaseTables.version = 104;
+        // statusFlag is set before super.register2() runs.
+        SoundState.statusFlag = 1;
+        super.register2();
+        // Removed in unregisterListeners.
+        EqChannels.timerA.postTask(levelWatcher, 0);
+    }
+}

@@ -1,0 +1,66 @@
+package mode;
+
+import app.control2.ModelConfig;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import radio.TimeState;
+import serial.AppState;
+import protocol.SerialDeviceSetup;
+import app.settings.DataState;
+import app.cache.store.BaseTables;
+
+public class Mode153 extends BoardController {
+    public Runnable eqTask = new Runnable() {
+        @Override
+        public void run() {
+            if (EqState.activeMode == 1) {
+                int[] iArr = EqState.startTable;
+                iArr[0] = 18;
+                EqState.stopTable[0] = 20;
+                iArr[3] = 6;
+                iArr[5] = 4;
+                iArr[6] = 4;
+            }
+        }
+    };
+
+    @Override
+    public void unregisterListeners() {
+        super.unregisterListeners();
+        EqChannels.timerA.removeCallback(this.eqTask);
+    }
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.slotValues[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            DataState.serialReady = true;
+            return;
+        }
+        AppState.eventBus.open("/dev/snd/sound_spectrogram");
+        SerialDeviceSetup.selectI2cPort();
+    }
+
+    @Override
+    public void onStartupReady() {
+        super.onStartupReady();
+        if (ModelConfig.getModelGroup() == 1) {
+            DataState.slotValues[7] = 22;
+        } else if (ModelConfig.getModelGroup() == 2) {
+            DataState.slotValues[3] = 6;
+        }
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "HYUN";
+        BaseTables.version = 153;
+        TimeState.radioFlag = false;
+        super.register2();
+        EqChannels.timerA.addCallback(this.eqTask, 0);
+    }
+}

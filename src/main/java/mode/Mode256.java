@@ -1,0 +1,188 @@
+package mode;
+
+import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import app.App;
+import app.input.ClickDetector;
+import app.input.InputRouter;
+import app.input.KeyDispatcher2;
+import radio.RadioChannels;
+import radio.TimeState;
+import protocol.ControlKeys;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import state.ServiceLocator;
+import app.cache.store.BaseTables;
+import app.util.AppLauncher;
+
+public class Mode256 extends NormalMode {
+    public final Runnable nextKeyTask = new Runnable() {
+        @Override
+        public void run() {
+            if (DataState.currentAppId == 10) {
+                Intent intent = new Intent("com.microntek.irkeyDown");
+                intent.putExtra("keyCode", 45);
+                App.getInstance().sendBroadcast(intent);
+            }
+        }
+    };
+    public final Runnable prevKeyTask = new Runnable() {
+        @Override
+        public void run() {
+            if (DataState.currentAppId == 10) {
+                Intent intent = new Intent("com.microntek.irkeyDown");
+                intent.putExtra("keyCode", 46);
+                App.getInstance().sendBroadcast(intent);
+            }
+        }
+    };
+    // Reports the standby state to other apps through the clipboard
+    public final Runnable standbyTask = new Runnable() {
+        @Override
+        public void run() {
+            if (DataState.sourceMode == 0 && DataState.accOn == 1) {
+                ClipboardManager clipboardManager = Mode256.this.clipboard;
+                ClipData newPlainText = ClipData.newPlainText("standby", "xyz:star");
+                clipboardManager.setPrimaryClip(newPlainText);
+            } else if (DataState.sourceMode == 1 || DataState.accOn == 0) {
+                ClipboardManager clipboardManager2 = Mode256.this.clipboard;
+                ClipData newPlainText2 = ClipData.newPlainText("standby", "xyz:stop");
+                clipboardManager2.setPrimaryClip(newPlainText2);
+            }
+        }
+    };
+    public ClipboardManager clipboard = ((ClipboardManager) App.getInstance().getSystemService("clipboard"));
+    public Runnable avaTask = new Runnable() {
+        @Override
+        public void run() {
+            Intent intent = new Intent("com.valdetra.send_ava");
+            intent.putExtra("data", TimeState.radioFreq);
+            intent.putExtra("rds", TimeState.rdsText);
+            intent.putExtra("ps", TimeState.psText);
+            App.getInstance().sendBroadcast(intent);
+        }
+    };
+    public TurkeyReceiver turkeyReceiver;
+
+    @Override
+    public void unregisterListeners() {
+        ChannelTable.standbyBus.removeCallback(this.standbyTask);
+        ChannelTable.modeBus.removeCallback(this.standbyTask);
+        ControlKeys.muteKey.removeCallback(this.nextKeyTask);
+        ControlKeys.gainKey.removeCallback(this.prevKeyTask);
+        if (isAvaInstalled()) {
+            RadioChannels.freqChanged.removeCallback(this.avaTask);
+            RadioChannels.rdsChanged.removeCallback(this.avaTask);
+        }
+        super.unregisterListeners();
+    }
+
+    @Override
+    public void onRegister() {
+        ModeState.modeName = "STL";
+        BaseTables.version = 256;
+        DataState.initDone = true;
+    }
+
+    public boolean isAvaInstalled() {
+        return AppLauncher.isPackageEnabled(App.getInstance().getApplicationContext(), "com.ava.car") || AppLauncher.isPackageEnabled(App.getInstance().getApplicationContext(), "com.ava.acessbilityapplication");
+    }
+
+    public class TurkeyReceiver extends BroadcastReceiver {
+        public TurkeyReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("com.valdetra.Turkey_Va".equals(intent.getAction())) {
+                int[] intArrayExtra = intent.getIntArrayExtra("ints");
+                float[] floatArrayExtra = intent.getFloatArrayExtra("flts");
+                String[] stringArrayExtra = intent.getStringArrayExtra("strs");
+                int intExtra = intent.getIntExtra("data1", 0);
+                intent.getStringExtra("str0");
+                if (intArrayExtra[0] == 120) {
+                    switch (intExtra) {
+                        case 0:
+                            AppLauncher.refreshLastApp();
+                            return;
+                        case 1:
+                            AppLauncher.launchCurrentApp();
+                            return;
+                        case 2:
+                            AppLauncher.showBtPage();
+                            return;
+                        case 3:
+                            AppLauncher.launchBtVideo();
+                            return;
+                        case 4:
+                            AppLauncher.launchZApp();
+                            return;
+                        case 5:
+                            AppLauncher.launchBApp();
+                            return;
+                        default:
+                            return;
+                    }
+                } else {
+                    ServiceLocator.dispatch(intArrayExtra, floatArrayExtra, stringArrayExtra);
+                }
+            }
+        }
+    }
+
+    public final void registerTurkeyReceiver() {
+        this.turkeyReceiver = new TurkeyReceiver();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.valdetra.Turkey_Va");
+        App.getInstance().registerReceiver(this.turkeyReceiver, intentFilter);
+    }
+
+    @Override
+    public void onSoundChipReady() {
+        super.onSoundChipReady();
+        if (isAvaInstalled()) {
+            registerTurkeyReceiver();
+            InputRouter.getInstance().setCondition(7, new InputRouter.Condition() {
+                @Override
+                public boolean test() {
+                    try {
+                        ClipboardManager clipboardManager = Mode256.this.clipboard;
+                        ClipData newPlainText = ClipData.newPlainText("standby", "xyz:swc");
+                        clipboardManager.setPrimaryClip(newPlainText);
+                        return true;
+                    } catch (Exception e) {
+                        return true;
+                    }
+                }
+            });
+            RadioChannels.freqChanged.addCallback(this.avaTask, 0);
+            RadioChannels.rdsChanged.addCallback(this.avaTask, 0);
+        }
+        KeyDispatcher2.getInstance().registerMultiHandler(589, new ClickDetector() {
+            @Override
+            public boolean handleSingle(int i) {
+                AppLauncher.launchZApp();
+                return true;
+            }
+
+            @Override
+            public boolean handleCombo(int i, int i2) {
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public void register2() {
+        super.register2();
+        ChannelTable.standbyBus.addCallback(this.standbyTask, 1);
+        ChannelTable.modeBus.addCallback(this.standbyTask, 1);
+        ControlKeys.muteKey.addCallback(this.nextKeyTask, 0);
+        ControlKeys.gainKey.addCallback(this.prevKeyTask, 0);
+    }
+}

@@ -1,0 +1,68 @@
+package mode;
+
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import serial.AppState;
+import protocol.SerialDeviceSetup;
+import app.settings.DataState;
+import app.cache.store.BaseTables;
+
+public class Mode32 extends BoardController {
+    public Runnable eqTask = new Runnable() {
+        @Override
+        public void run() {
+            if (EqState.activeMode == 3) {
+                int[] iArr = EqState.startTable;
+                iArr[0] = 9;
+                iArr[5] = 7;
+                iArr[6] = 8;
+            }
+        }
+    };
+
+    @Override
+    public void unregisterListeners() {
+        super.unregisterListeners();
+        EqChannels.timerA.removeCallback(this.eqTask);
+    }
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.slotValues[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            return;
+        }
+        AppState.eventBus.open("/dev/snd/sound_spectrogram");
+        SerialDeviceSetup.selectI2cPort();
+        DataState.slotValues[7] = 22;
+    }
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        if (ModelConfig.getModelGroup() == 1) {
+            DataState.slotValues[7] = 22;
+        } else if (ModelConfig.getModelGroup() == 2) {
+            DataState.slotValues[3] = 6;
+        }
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "GMI";
+        BaseTables.version = 32;
+        DataState.limitA = 80;
+        DataState.limitB = 40;
+        super.register2();
+        EqChannels.timerA.addCallback(this.eqTask, 0);
+        if (ModelConfig.getAppId() == 4) {
+            EqState.noiseFloor = 15;
+        }
+    }
+}

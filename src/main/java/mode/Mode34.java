@@ -1,0 +1,69 @@
+package mode;
+
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import serial.AppState;
+import protocol.SerialDeviceSetup;
+import app.settings.DataState;
+import app.cache.store.BaseTables;
+
+public class Mode34 extends BoardController {
+    public Runnable eqTask = new Runnable() {
+        @Override
+        public void run() {
+            if (EqState.activeMode == 1) {
+                int[] iArr = EqState.startTable;
+                iArr[0] = 10;
+                iArr[5] = 4;
+                iArr[3] = 4;
+            }
+        }
+    };
+
+    @Override
+    public void unregisterListeners() {
+        EqChannels.timerA.removeCallback(this.eqTask);
+        super.unregisterListeners();
+    }
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.slotValues[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            return;
+        }
+        AppState.eventBus.open("/dev/snd/sound_spectrogram");
+        SerialDeviceSetup.selectI2cPort();
+        DataState.slotValues[7] = 22;
+        if (ModeState.boardVariant == 2) {
+            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS0");
+            DataState.slotValues[3] = 6;
+            MixerControl.levels[4] = 3;
+        }
+    }
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        if (ModelConfig.getModelGroup() == 1) {
+            DataState.slotValues[7] = 22;
+        } else if (ModelConfig.getModelGroup() == 2) {
+            DataState.slotValues[3] = 6;
+        }
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "KBT";
+        BaseTables.version = 34;
+        super.register2();
+        EqChannels.timerA.addCallback(this.eqTask, 0);
+    }
+}

@@ -1,0 +1,155 @@
+package mode;
+
+import app.audio.SoundState;
+import app.bluetooth.BtState;
+import app.cache.store.BaseTables;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.util.SyncLocks;
+import app.util.VideoSwitchController;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+public class ModeTuningPage extends BoardController {
+
+    public static final int[] effectLevels = new int[37];
+
+    @Override
+    public void unregisterListeners() {
+        super.register2();
+        // Restores the step values saved in onChipStart(). Model 6 does not save them, so on that
+        // model 0 is written back.
+        MixerControl.stepA = savedMode;
+        MixerControl.stepB = savedVolume;
+        EqChannels.timerA.remove(this.effectWatcher);
+        SyncLocks.writeLock.remove(this.modeWatcher);
+    }
+
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.channelLevels[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.registerDevice("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            // The OBD link at 38400 baud is opened only in landscape.
+            if (!VideoSwitchController.isPortraitScreen()) {
+                SerialDeviceSetup.setupObdDevice("/dev/ttyS0", 38400, 4);
+            }
+            savedMode = MixerControl.stepA;
+            MixerControl.stepA = 5;
+            savedVolume = MixerControl.stepB;
+            MixerControl.stepB = 8;
+            // phaseOn is read when the task runs, not when it is posted. The level is 23 if
+            // phaseOn is 1 and 1 otherwise.
+            ChannelTable.delayTimer.post(new Runnable() {
+                public void run() {
+                    if (DataState.phaseOn == 1) {
+                        DataState.channelLevels[1] = 23;
+                    } else {
+                        DataState.channelLevels[1] = 1;
+                    }
+                }
+            }, 1);
+            if (VideoSwitchController.isPortraitScreen()) {
+                DataState.limitHigh = 0;
+                DataState.limitLow = 0;
+            }
+        }
+    }
+
+    public int savedVolume;
+    public int savedMode;
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        if (ModelConfig.getModelGroup() == 1) {
+            DataState.channelLevels[7] = 22;
+            if (!VideoSwitchController.isPortraitScreen()) {
+                SerialDeviceSetup.setupObdDevice("/dev/ttyS1", 38400, 4);
+            }
+            // Same deferred check as in onChipStart(), but with phase on this sets 26 instead of
+            // 23.
+            ChannelTable.delayTimer.post(new Runnable() {
+                public void run() {
+                    if (DataState.phaseOn == 1) {
+                        DataState.channelLevels[1] = 26;
+                    } else {
+                        DataState.channelLevels[1] = 1;
+                    }
+                }
+            }, 1);
+        } else if (ModelConfig.getModelGroup() == 2) {
+            DataState.channelLevels[3] = 6;
+        }
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "XYT";
+        BaseTables.version = 96;
+        DataState.tuned = true;
+        DataState.wideMode = true;
+        // statusFlag is set only when uiId is not 2 and the chip code is not 4. It is set before
+        // super.register2().
+        if (ModeState.uiId != 2 && ModelConfig.getChipCode() != 4) {
+            SoundState.statusFlag = 1;
+        }
+        super.register2();
+        // Both limits are set after super.register2(), so they replace whatever it left.
+        DataState.limitLow = 120;
+        DataState.limitHigh = 120;
+        BtState.defaultVolume = 1;
+        EqChannels.timerA.post(this.effectWatcher, 0);
+        SyncLocks.writeLock.post(this.modeWatcher, 0);
+    }
+
+    public Runnable modeWatcher = new Runnable() {
+        public void run() {
+            // Acts only with chip code 3 and both modeOn and phaseOn at 1. Volume 41 and above
+            // selects filter mode 0, and 40 and below selects 1.
+            if (ModelConfig.getChipCode() == 3 && DataState.modeOn == 1 && DataState.phaseOn == 1) {
+                if (DataState.volumeValue > 40) {
+                    MainControl.setFilterMode(0);
+                } else {
+                    MainControl.setFilterMode(1);
+                }
+            }
+        }
+    };
+    public Runnable effectWatcher = new Runnable() {
+        public void run() {
+            switch (EqState.activeMode) {
+                // Mode 1 writes six indices, mode 2 writes three, and any other mode leaves
+                // startTable unchanged.
+                case 1:
+                    EqState.startTable[0] = 8;
+                    EqState.startTable[5] = 4;
+                    EqState.startTable[3] = 8;
+                    EqState.startTable[7] = 7;
+                    EqState.startTable[6] = 7;
+                    EqState.startTable[2] = 7;
+                    return;
+                case 2:
+                    EqState.startTable[0] = 7;
+                    EqState.startTable[5] = 3;
+                    EqState.startTable[6] = 4;
+                    return;
+                default:
+                    return;
+            }
+        }
+    };
+}

@@ -1,0 +1,55 @@
+package mode;
+
+import android.util.Log;
+
+import chip.Chip;
+
+import com.valdetra.jni.ToolsJni;
+
+import plugins.EasyConn;
+
+import protocol.SerialDeviceSetup;
+import app.settings.MainControl;
+import app.cache.store.BaseTables;
+import app.control2.ModelConfig;
+import vehicle.ModelHandlerImpl;
+
+public class MtaSource extends NormalMode {
+    @Override
+    public void onRegister() {
+        super.onRegister();
+        ModeState.modeName="MTA";
+        BaseTables.version=313;
+        EasyConn.getInstance().setPaused(true);
+    }
+
+    @Override
+    public void setFanEnable(boolean b) {
+        ModelHandlerImpl chip = ModelConfig.moduleImpl;
+        if (chip instanceof Chip) {
+            // The auto fan state and preference 1016 are written only when the value changes; the
+            // command below is sent on every call.
+            if (this.isFanEnable != b) {
+                Log.e("AA", "===========>>>  isAutoFanCtrl : " + this.isAutoFanCtrl + " last isFanEnable : " + this.isFanEnable + " TO " + b);
+                this.isFanEnable = b;
+                MainControl.setAutoFanState(b ? 1 : 0);
+                if (b) {
+                    JumpAppId.setPrefValue(1016, 1);
+                    JumpAppId.applyPref(1016);
+                } else {
+                    JumpAppId.setPrefValue(1016, 0);
+                    JumpAppId.applyPref(1016);
+                }
+            }
+
+            // When isHostBackcar() is true the command goes to the MCU as 87 for on and 86 for
+            // off; otherwise the direct fan command is used.
+            if (((Chip) chip).isHostBackcar()) {
+                SerialDeviceSetup.sendMcuData(1, 0, b ? 87 : 86);
+            } else {
+                ToolsJni.cmd_31_fan_en(b ? 1 : 0);
+            }
+        }
+
+    }
+}

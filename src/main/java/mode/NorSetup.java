@@ -1,0 +1,57 @@
+package mode;
+
+import app.amp.AmpController;
+import app.bluetooth.BtState;
+import app.cache.store.BaseTables;
+import app.control2.ModelConfig;
+import app.settings.DataState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.util.VideoSwitchController;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+public class NorSetup extends BoardController {
+    public int serialEnabled = 0; // 0 = off
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.stateCodes[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.a("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            // Amp setup at 115200 on ttyS0 runs only when serialEnabled is non-zero, and it starts
+            // at 0.
+            if (serialEnabled != 0) {
+                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0",
+                        115200, 1);
+                AmpController.switchAmp(1);
+            }
+            if (ModelConfig.getModelId() == 7) {
+                MixerControl.adjustLevels();
+            }
+        }
+        // Runs after either model branch, so portrait screens always block mute.
+        if (VideoSwitchController.isPortraitScreen()) {
+            BtState.muteBlocked = true;
+        }
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "NOR";
+        BaseTables.version = 180150002;
+        // ready is set before super.register2 runs.
+        DataState.ready = true;
+        super.register2();
+        // Set after super.register2, so these portrait levels are what remain.
+        if (VideoSwitchController.isPortraitScreen()) {
+            DataState.levelA = 50;
+            DataState.levelB = 50;
+        }
+    }
+}

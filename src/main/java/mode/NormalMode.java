@@ -1,0 +1,126 @@
+package mode;
+
+import app.amp.AmpController;
+
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+
+import app.settings.DataState;
+
+import app.sound.EqTables;
+import app.sound.MixerControl;
+
+import app.cache.store.BaseTables;
+
+import app.util.IntClamp;
+import app.util.VideoSwitchController;
+
+import app.settings.MainControl;
+
+import com.valdetra.jni.ToolsJni;
+
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+public class NormalMode extends BoardController {
+
+    public int fanStatus = 0;
+
+    @Override
+    public void onRegister() {
+        DataState.initialized = true;
+        ModeState.modeName = "NOR";
+        BaseTables.version = 180150002;
+    }
+
+    /**
+     * Model 6 uses the serial device on ttyS0. Other models open the spectrogram device and add
+     * the amp only when fanStatus is non-zero.
+     */
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.modeCodes[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.open("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            if (this.fanStatus != 0) {
+                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                AmpController.switchAmp(1);
+            }
+            if (ModelConfig.getModelId() == 7) {
+                MixerControl.adjustLevels();
+            }
+        }
+    }
+
+    /**
+     * The task captures the model id at post time and removes itself when the model changes. It
+     * acts on every second run. Between 85 and 90 the fan keeps its state. Brightness follows the
+     * truncated temperature, capped to 0–255.
+     */
+    public final void startFanPolling() {
+        final int currentModel = ModelConfig.getModelId();
+        ModeUtils.postTask(new Runnable() {
+            public int counter = 0;
+
+            @Override
+            public void run() {
+                if (ModelConfig.getModelId() != currentModel) {
+                    ModeUtils.removeTask(this);
+                    return;
+                }
+                this.counter++;
+                if (this.counter >= 2) {
+                    this.counter = 0;
+                    float temp = VideoSwitchController.getChipTemperature();
+                    MainControl.setBrightness(IntClamp.clamp((int) temp, 0, 255));
+                    // Fan on at 90, off below 85
+                    if (temp >= 90.0f) {
+                        ToolsJni.cmd_31_fan_en(1);
+                    } else if (temp < 85.0f) {
+                        ToolsJni.cmd_31_fan_en(0);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onChipReady() {
+        super.onChipReady();
+    }
+
+    @Override
+    public void onSoundChipReady() {
+        super.onSoundChipReady();
+    }
+
+    @Override
+    public void onImageReady() {
+        // Fan polling in this class starts only here.
+        startFanPolling();
+        CameraModeHelper.applyMode38Settings();
+    }
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        if (ModelConfig.getModelGroup() == 1) {
+            DataState.modeCodes[7] = 22;
+        }
+    }
+
+    @Override
+    public void register2() {
+        super.register2();
+        // Portrait pins both volume limits to 50, after the base registration.
+        if (VideoSwitchController.isPortraitScreen()) {
+            DataState.volMin = 50;
+            DataState.volMax = 50;
+        }
+    }
+}

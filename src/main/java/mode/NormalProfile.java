@@ -1,0 +1,64 @@
+package mode;
+
+import app.amp.AmpController;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+import app.settings.DataState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.cache.store.BaseTables;
+import app.util.VideoSwitchController;
+
+/**
+ * Default board profile. Amp setup and level adjustment depend on fastModeFlag and the model id.
+ */
+public class NormalProfile extends BoardController {
+
+    public int fastModeFlag = 0;
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.levelArray[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.start("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            // Amp setup runs only when fastModeFlag is non-zero. It starts at 0.
+            if (fastModeFlag != 0) {
+                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                AmpController.switchAmp(1);
+            }
+            // Only model 7 adjusts mixer levels on this path.
+            if (ModelConfig.getModelId() == 7) {
+                MixerControl.adjustLevels();
+            }
+        }
+    }
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        if (ModelConfig.getModelId() == 24) {
+            DataState.levelArray[5] = 28;
+            DataState.stepArray[5] = 4;
+        }
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "NOR";
+        BaseTables.version = 103;
+        DataState.fastBoot = true;
+        super.register2();
+        // Runs after super.register2(), so portrait screens end with both limits at 50.
+        if (VideoSwitchController.isPortraitScreen()) {
+            DataState.highLimit = 50;
+            DataState.lowLimit = 50;
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package mode;
+
+import app.amp.AmpController;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.bluetooth.BtState;
+import event.EventIds;
+import app.audio.ListenerRegistry;
+import serial.AppState;
+import protocol.SerialDeviceSetup;
+import app.settings.DataState;
+import app.cache.store.BaseTables;
+import util.KeyDelayTable;
+import app.util.VideoSwitchController;
+import app.control2.ModelConfig;
+
+public class OtoSource extends BoardController {
+   public int lastState = 0;
+   /**
+    * Starts at 0, so the amplifier setup below runs only if something sets this to a non-zero
+    * value.
+    */
+   public int uartEnabled = 0;
+
+   @Override
+   public void onChipStart() {
+      if(ModelConfig.getModelId() == 6) {
+         DataState.params[3] = 6;
+         EqTables.resetBankA();
+         EqTables.loadLookupC();
+         SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+      } else {
+         AppState.eventBus.post("/dev/snd/sound_spectrogram");
+         SerialDeviceSetup.selectI2cPort();
+         // The amplifier is set up on /dev/ttyS0 at 115200 baud, but never on model 6, whose
+         // branch already uses that port.
+         if(this.uartEnabled != 0) {
+            SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+            AmpController.switchAmp(1);
+         }
+
+         if(ModelConfig.getModelId() == 7) {
+            MixerControl.adjustLevels();
+         }
+      }
+
+      // Runs for every model, after whichever branch was taken.
+      if(VideoSwitchController.isPortraitScreen()) {
+         BtState.muteBlocked = true;
+      }
+
+   }
+
+   @Override
+   public void register2() {
+      ModeState.modeName = "OTO";
+      BaseTables.version = 117;
+      super.register2();
+      // Only portrait screens get both backlight values forced to 50.
+      if(VideoSwitchController.isPortraitScreen()) {
+         DataState.backlightOne = 50;
+         DataState.backlightTwo = 50;
+      }
+
+      // Cleared first, so only these two entries remain: -500 for the handler id and 2000 for the
+      // delay id.
+      KeyDelayTable volumeTask = ListenerRegistry.volumeTask;
+      volumeTask.clear();
+      volumeTask.put(EventIds.volumeHandlerId(), -500);
+      volumeTask.put(EventIds.volumeDelayId(), 2000);
+      DataState.switchPending = false;
+   }
+}

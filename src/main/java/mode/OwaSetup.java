@@ -1,0 +1,181 @@
+package mode;
+
+import android.os.Bundle;
+
+import com.valdetra.jni.SyuJniNative;
+import com.valdetra.jni.ToolsJni;
+
+import app.audio.SoundState;
+import app.cache.store.BaseTables;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.util.IntClamp;
+import app.util.VideoSwitchController;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+public class OwaSetup extends BoardController {
+    public int lastTemp = 0;
+
+    /**
+     * Runs on timerA from register2. Only while activeMode is 1 does it set start slot 0 and stop
+     * slots 0 and 6, and it does so again on every run.
+     */
+    public Runnable modeRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (EqState.activeMode == 1) {
+                EqState.startTable[0] = 17;
+                EqState.stopTable[0] = 20;
+                EqState.stopTable[6] = 7;
+            }
+        }
+    };
+
+    /**
+     * Mixer defaults are applied only when the MCU is off and activeMode is 1 at the same time.
+     */
+    public Runnable stopRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (DataState.mcuOn == 0 && EqState.activeMode == 1) {
+                MixerControl.applyDefaults();
+            }
+        }
+    };
+
+    @Override
+    public void unregisterListeners() {
+        // Removes both runnables that register2 adds, so the timer and channel registrations stay
+        // paired.
+        super.unregisterListeners();
+        EqChannels.timerA.d(this.modeRunnable);
+        ChannelTable.channelC.d(this.stopRunnable);
+    }
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.stateCodes[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.a("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+        }
+    }
+
+    // Polls the chip temperature and switches the fan on or off
+    public final void startFanControl() {
+        // The model id is captured here. The task removes itself on the first run that sees a
+        // different id.
+        final int startMode = ModelConfig.getModelId();
+        ModeUtils.postTask(new Runnable() {
+            public int counter = 0;
+
+            @Override
+            public void run() {
+                if (ModelConfig.getModelId() != startMode) {
+                    ModeUtils.removeTask(this);
+                    return;
+                }
+                this.counter++;
+                // The temperature is acted on only every second run.
+                if (this.counter >= 2) {
+                    this.counter = 0;
+                    float temp = VideoSwitchController.getChipTemperature();
+                    int temp2 = (int) temp;
+                    // The reading is truncated, then clamped to 0..255. For example, 97.6 becomes
+                    // 97.
+                    MainControl.applyLevel(IntClamp.clamp(temp2, 0, 255));
+                    // The float reading is compared with the stored int, so any fractional reading
+                    // counts as a change.
+                    if (OwaSetup.this.lastTemp != temp) {
+                        OwaSetup.this.lastTemp = temp2;
+                        // Hysteresis: the fan turns on at 90 or above, and only with ACC on. It
+                        // turns off below 85, and 85 to 89 leaves it as it was.
+                        if (OwaSetup.this.lastTemp >= 90 && DataState.accOn == 1) {
+                            ToolsJni.cmd_31_fan_en(1);
+                        } else if (OwaSetup.this.lastTemp < 85) {
+                            ToolsJni.cmd_31_fan_en(0);
+                        }
+                    }
+                }
+                // Whatever the counter, ACC off forces the fan off on every run.
+                if (DataState.accOn == 0) {
+                    ToolsJni.cmd_31_fan_en(0);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onSoundChipReady() {
+        // modeReady is cleared before the inherited handling runs.
+        DataState.modeReady = 0;
+        super.onSoundChipReady();
+    }
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        startFanControl();
+
+        // Group 1 sets state code 5 and queues a callback. That callback reads pendingState when
+        // it runs and picks state code 1 from it.
+        if (ModelConfig.getModelGroup() == 1) {
+            DataState.stateCodes[5] = 25;
+            ChannelTable.channelJ.a(new Runnable() {
+                @Override
+                public void run() {
+                    if (DataState.pendingState == 1) {
+                        DataState.stateCodes[1] = 27;
+                    } else {
+                        DataState.stateCodes[1] = 1;
+                    }
+                }
+            }, 1);
+        } else if (ModelConfig.getModelGroup() == 2) {
+            DataState.stateCodes[3] = 6;
+        }
+        // Turn the fan off through JNI command 31 while ACC is off
+        ChannelTable.EventBus.a(new Runnable() {
+            @Override
+            public void run() {
+                if (DataState.accOn == 0) {
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("param0", 0);
+                    SyuJniNative.getInstance().syu_jni_command(31, bundle, null);
+                }
+            }
+        }, 1);
+    }
+
+    @Override
+    public void register2() {
+        // Name, version and statusFlag are set before super.register2. The limit and pin flags are
+        // set after it.
+        ModeState.modeName = "OWA";
+        BaseTables.version = 40;
+        SoundState.statusFlag = 1;
+        super.register2();
+        EqChannels.timerA.a(this.modeRunnable, 0);
+        DataState.limitLow = 40;
+        DataState.pinFlags[12] = -1;
+        DataState.pinFlags[11] = -1;
+        DataState.pinFlags[13] = -1;
+        ChannelTable.channelC.a(this.stopRunnable, 0);
+        // modeReady is set to 1 only for UI id 6.
+        if (ModeState.uiId == 6) {
+            DataState.modeReady = 1;
+        }
+    }
+}

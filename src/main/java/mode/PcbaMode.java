@@ -1,0 +1,203 @@
+package mode;
+
+import com.valdetra.jni.ToolsJni;
+
+import app.audio.SoundState;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import app.dvd.TimeState;
+import module.sound.AudioDevice;
+import module.sound.SoundEqDevice;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.cache.store.BaseTables;
+import app.util.BrightnessController;
+import app.util.IntClamp;
+import app.util.VideoSwitchController;
+
+/**
+ * Board mode whose name changes by stage: register2 sets "NOR", then onSoundChipReady sets "PCBA".
+ * Any code reading ModeState.modeName sees whichever stage ran last.
+ */
+public class PcbaMode extends BoardController {
+   public int fanLevel = 0;
+   /**
+    * Writes EqState.startTable only while EqState.activeMode is 1; in any other mode it does
+    * nothing. register2 posts it once, and unregisterListeners removes it.
+    */
+   public Runnable ledTask = new Runnable() {
+      @Override
+      public void run() {
+         if (EqState.activeMode == 1) {
+            EqState.startTable[3] = 6;
+            EqState.startTable[5] = 4;
+            EqState.startTable[0] = 7;
+            EqState.stopTable[0] = 15;
+            EqState.startTable[8] = 0;
+            EqState.startTable[3] = 8;
+            EqState.startTable[4] = 0;
+            EqState.startTable[7] = 5;
+            EqState.startTable[6] = 9;
+            EqState.startTable[2] = 10;
+            EqState.startTable[1] = 0;
+         }
+      }
+   };
+
+   public static int getFanLevel(PcbaMode mode) {
+      return mode.fanLevel;
+   }
+
+   public static int setFanLevel(PcbaMode mode, int level) {
+      mode.fanLevel = level;
+      return level;
+   }
+
+   @Override
+   public void unregisterListeners() {
+      super.unregisterListeners();
+      // Removes the pending ledTask from timerA so it cannot rewrite the EQ table after the
+      // listeners are gone.
+      EqChannels.timerA.remove(this.ledTask);
+   }
+
+   @Override
+   public void applyAudioChannels(AudioDevice device) {
+      super.applyAudioChannels(device);
+      if (device instanceof SoundEqDevice) {
+         // Only SoundEqDevice gets the pending EQ entry; other devices keep the routing set by the
+         // base class.
+         device.setPendingEq(138, 9);
+      }
+   }
+
+   @Override
+   public void onBootReady() {
+      super.onBootReady();
+   }
+
+   @Override
+   public void onChipStart() {
+      // Brightness is posted through the poster with a 1 ms delay rather than applied inline, so
+      // it runs after the table setup below has been queued.
+      ChannelTable.poster.postDelayed(new Runnable() {
+         @Override
+         public void run() {
+            // Screen mode 1 forces a fixed brightness of 110; every other mode reapplies the
+            // stored level.
+            if (DataState.screenMode == 1) {
+               BrightnessController.setScreenBrightness(110);
+            } else {
+               BrightnessController.applyBrightnessLevel();
+            }
+         }
+      }, 1);
+      // Model 6 talks to its chip over /dev/ttyS0. Every other model opens the spectrogram node
+      // and selects the I2C port instead.
+      if (ModelConfig.getModelId() == 6) {
+         DataState.modeTable[3] = 6;
+         EqTables.resetBankA();
+         EqTables.loadLookupC();
+         SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+         DataState.modeTable[5] = 22;
+         EqTables.primaryTable[14] = 2;
+         EqTables.secondaryTable[14] = 2;
+         EqTables.flagTable[14] = 3;
+      } else {
+         AppState.eventBus.open("/dev/snd/sound_spectrogram");
+         SerialDeviceSetup.selectI2cPort();
+         DataState.modeTable[7] = 22;
+         DataState.modeTable[5] = 7;
+         TimeState.clockMode = 0;
+      }
+
+      // Portrait screens only: model 8 gets balance and fader 100, all others 0. Landscape keeps
+      // the earlier values.
+      if (VideoSwitchController.isPortraitScreen()) {
+         if (ModelConfig.getModelId() == 8) {
+            DataState.balanceValue = 100;
+            DataState.faderValue = 100;
+         } else {
+            DataState.balanceValue = 0;
+            DataState.faderValue = 0;
+         }
+      }
+   }
+
+   // Polls the chip temperature every second tick and switches the fan on at 90 and off below 85
+   public final void startFanControl() {
+      // The model id is captured once, and the task removes itself when the id changes.
+      // onSoundChipReady and onStartupReady both call this, and each call posts its own task with
+      // its own tick counter.
+      final int modelId = ModelConfig.getModelId();
+      ModeUtils.postTask(new Runnable() {
+         public int ticks = 0;
+
+         @Override
+         public void run() {
+            if (ModelConfig.getModelId() != modelId) {
+               ModeUtils.removeTask(this);
+            } else {
+               ticks++;
+               if (ticks >= 2) {
+                  ticks = 0;
+                  float temperature = VideoSwitchController.getChipTemperature();
+                  // The reading is clamped to 0..255 before it goes to setBrightness, so 300.7
+                  // gives 255 and -4 gives 0.
+                  MainControl.setBrightness(IntClamp.clamp((int)temperature, 0, 255));
+                  // The fan command is sent only when the reading changes. Between 85 and 89
+                  // neither branch fires, so the fan keeps its last state.
+                  if (getFanLevel(PcbaMode.this) != temperature) {
+                     setFanLevel(PcbaMode.this, (int)temperature);
+                     if (getFanLevel(PcbaMode.this) >= 90) {
+                        ToolsJni.cmd_31_fan_en(1);
+                     } else if (getFanLevel(PcbaMode.this) < 85) {
+                        ToolsJni.cmd_31_fan_en(0);
+                     }
+                  }
+               }
+            }
+         }
+      });
+   }
+
+   @Override
+   public void onSoundChipReady() {
+      // Name and source mode are set before super so the base class sees them.
+      ModeState.modeName = "PCBA";
+      DataState.sourceMode = 0;
+      super.onSoundChipReady();
+      this.startFanControl();
+   }
+
+   @Override
+   public void onStartupReady() {
+      CameraModeHelper.applyInputModeOthers();
+      this.startFanControl();
+      if (ModelConfig.getModelGroup() == 1) {
+         DataState.modeTable[7] = 22;
+         DataState.modeTable[5] = 7;
+      } else if (ModelConfig.getModelGroup() == 2) {
+         DataState.modeTable[3] = 6;
+      }
+   }
+
+   @Override
+   public void register2() {
+      // These globals are set before super.register2 so the base registration uses them. ledTask
+      // is posted only after that.
+      ModeState.modeName = "NOR";
+      BaseTables.version = 9;
+      EqState.threshold = 16;
+      DataState.sourceMode = 1;
+      SoundState.statusFlag = 1;
+      super.register2();
+      EqChannels.timerA.post(this.ledTask, 0);
+   }
+}

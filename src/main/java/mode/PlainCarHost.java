@@ -1,0 +1,35 @@
+package mode;
+
+import app.control2.ModelConfig;
+import app.cache.store.BaseTables;
+import app.settings.DataState;
+import app.sound.EqTables;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+/**
+ * Board variant "HCF".
+ */
+public class PlainCarHost extends BoardController {
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() != 6) {
+            AppState.eventBus.send("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+        } else {
+            DataState.modeSettings[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        }
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "HCF";
+        BaseTables.defaultFlag = 68;
+        super.register2();
+    }
+
+}

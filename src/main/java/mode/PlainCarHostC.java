@@ -1,0 +1,34 @@
+package mode;
+
+import app.cache.store.BaseTables;
+import app.control2.ModelConfig;
+import app.settings.DataState;
+import app.sound.EqTables;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+/**
+ * Board variant "DFQC" - generic board controller.
+ */
+public class PlainCarHostC extends BoardController {
+
+	@Override
+	public void onChipStart() {
+		if (ModelConfig.getModelId() != 6) {
+			AppState.eventBus.send("/dev/snd/sound_spectrogram");
+			SerialDeviceSetup.selectI2cPort();
+		} else {
+			DataState.modeSettings[3] = 6;
+			EqTables.resetBankA();
+			EqTables.loadLookupC();
+			SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+		}
+	}
+
+	@Override
+	public void register2() {
+		ModeState.modeName = "DFQC";
+		BaseTables.defaultFlag = 70;
+		super.register2();
+	}
+}

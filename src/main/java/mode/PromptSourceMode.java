@@ -1,0 +1,115 @@
+package mode;
+
+import app.amp.AmpController;
+import app.bluetooth.BtState;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.cache.store.BaseTables;
+import app.util.VideoSwitchController;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+
+/**
+ * Mode "MWS". It watches the queue length and the source state and sends MCU code 178 or 177 when
+ * either changes.
+ */
+public class PromptSourceMode extends BoardController {
+    public int spectrogramEnabled;
+    public int lastSourceState;
+    public int lastMode;
+
+    public PromptSourceMode() {
+        spectrogramEnabled = 0;
+        // Starting at -1 makes the first watcher run always count as a change.
+        lastSourceState = -1;
+        lastMode = -1;
+    }
+
+    /**
+     * lastSourceState holds EqState.queueLength and lastMode holds DataState.sourceState. A
+     * message is sent only when either value differs from the stored one.
+     */
+    public Runnable stateWatcher = new Runnable() {
+        @Override
+        public void run() {
+            if (lastSourceState != EqState.queueLength || lastMode != DataState.sourceState) {
+                lastSourceState = EqState.queueLength;
+                lastMode = DataState.sourceState;
+                // The stored values are updated even during an active call, so a change made
+                // during a call is not resent after the call ends.
+                if (BtState.callActive == 0) {
+                    // Either value equal to 1 selects 178, otherwise 177.
+                    if (lastSourceState == 1 || lastMode == 1) {
+                        SerialDeviceSetup.sendMcuData(1, 0, 178);
+                    } else {
+                        SerialDeviceSetup.sendMcuData(1, 0, 177);
+                    }
+                }
+            }
+        }
+    };
+
+    @Override
+    public void unregisterListeners() {
+        super.unregisterListeners();
+        EqChannels.timerT.removeListener(stateWatcher);
+        ChannelTable.channelG.removeListener(stateWatcher);
+    }
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.pinModes[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.open("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            // spectrogramEnabled is 0 from the constructor, so the amp setup and switch run only
+            // after something sets it.
+            if (spectrogramEnabled != 0) {
+                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                AmpController.switchAmp(1);
+            }
+            if (ModelConfig.getModelId() == 7) {
+                MixerControl.adjustLevels();
+            }
+        }
+
+        // Applies to model 6 as well, because it sits outside the model branch.
+        if (VideoSwitchController.isPortraitScreen()) {
+            BtState.muteBlocked = true;
+        }
+    }
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        // Equivalent to testing group == 2 alone.
+        if (ModelConfig.getModelGroup() != 1 && ModelConfig.getModelGroup() == 2) {
+            DataState.pinModes[3] = 6;
+        }
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "MWS";
+        BaseTables.version = 131;
+        super.register2();
+        // Set after super.register2(), so these values win over anything that call assigns.
+        if (VideoSwitchController.isPortraitScreen()) {
+            DataState.levelA = 50;
+            DataState.levelB = 50;
+        }
+        // The same watcher listens on both sources, and unregisterListeners removes it from both.
+        EqChannels.timerT.addListener(stateWatcher, 1);
+        ChannelTable.channelG.addListener(stateWatcher, 1);
+    }
+}

@@ -1,0 +1,57 @@
+package mode;
+
+import app.amp.AmpController;
+import app.bluetooth.BtState;
+import app.cache.store.BaseTables;
+import app.control2.ModelConfig;
+import app.settings.DataState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.util.VideoSwitchController;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+/**
+ * Board variant "KH" - generic board controller with serial port support.
+ */
+public class SerialCarHostB extends BoardController {
+
+	//hardware extension port 0 enable
+	public int serialEnabled = 0;
+
+	@Override
+	public void onChipStart() {
+		if (ModelConfig.getModelId() != 6) {
+			AppState.eventBus.send("/dev/snd/sound_spectrogram");
+			SerialDeviceSetup.selectI2cPort();
+			if (serialEnabled != 0) {
+				SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 0x1C200, 1);
+				AmpController.switchAmp(1);
+			}
+			if (ModelConfig.getModelId() == 7) {
+				MixerControl.adjustLevels();
+			}
+		} else {
+			DataState.modeSettings[3] = 6;
+			EqTables.resetBankA();
+			EqTables.loadLookupC();
+			SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+		}
+		if (VideoSwitchController.isPortraitScreen()) {
+			BtState.lockWheelTicks = true;
+		}
+	}
+
+	@Override
+	public void register2() {
+		ModeState.modeName = "KH";
+		BaseTables.defaultFlag = 180150002;
+		DataState.needInitSound = true;
+		super.register2();
+		if (VideoSwitchController.isPortraitScreen()) {
+			DataState.speakerVolumeA = 50;
+			DataState.speakerVolumeB = 50;
+		}
+	}
+
+}

@@ -1,0 +1,92 @@
+package mode;
+
+import app.cache.store.BaseTables;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import app.settings.DataState;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+public class SerialMode extends BoardController {
+
+
+    @Override
+    public void register2() {
+        // Set before super.register2() so anything the base registration reads from ModeState and
+        // BaseTables already holds this board's values.
+        ModeState.modeName = "SYZH" ;
+        BaseTables.version = 37 ;
+        super.register2();
+        // Scheduled with no delay. unregisterListeners() cancels the same task, so keep the two
+        // calls paired.
+        EqChannels.timerA.scheduleTask(updateTask, 0) ;
+    }
+
+
+    @Override
+    public void unregisterListeners() {
+        // Cancels the task scheduled in register2().
+        EqChannels.timerA.cancelTask(updateTask) ;
+        super.unregisterListeners();
+    }
+
+    /**
+     * In mode 1 on model 8 or 11, levels 12 and 13 copy level 7. Mode 2 forces both secondary
+     * entries to 3. Other modes change nothing.
+     */
+    public Runnable updateTask = new Runnable() {
+        public void run() {
+            switch (EqState.activeMode) {
+                case 1: {
+                    if (ModelConfig.getModelId() == 8 || ModelConfig.getModelId() == 11) {
+                        MixerControl.levels[12] = MixerControl.levels[7];
+                        MixerControl.levels[13] = MixerControl.levels[7];
+                    }
+                    break;
+                }
+                case 2: {
+                    EqTables.secondaryTable[12] = 3;
+                    EqTables.secondaryTable[13] = 3;
+                    break;
+                }
+            }
+        }
+    };
+
+
+    @Override
+    public void onChipStart() {
+        // Model 6 uses the Sphe8288 device on ttyS0. Every other model gets a TPMS device on ttyS0
+        // at 19200 instead.
+        int chipCode = ModelConfig.getModelId();
+        if (chipCode == 6) {
+
+            DataState.modeValues[3] = 6;
+            EqTables.resetBankA() ;
+            EqTables.loadLookupC() ;
+
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.post("/dev/snd/sound_spectrogram") ;
+            SerialDeviceSetup.selectI2cPort();
+            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS0" , 19200 , 2);
+        }
+    }
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers() ;
+
+        // Group 1 adds a second TPMS device on ttyS1.
+        int modeType = ModelConfig.getModelGroup();
+        if (modeType == 1) {
+            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS1" , 19200 , 5);
+        } else if (modeType == 2) {
+            DataState.modeValues[3] = 6;
+        }
+    }
+}

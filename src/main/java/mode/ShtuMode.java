@@ -1,0 +1,15 @@
+package mode;
+
+import app.cache.store.BaseTables;
+
+public class ShtuMode extends NormalMode {
+
+    @Override
+    public void onRegister() {
+        super.onRegister() ;
+        // Set after super.onRegister() so these values replace any it assigned.
+        ModeState.modeName = "SHTU" ;
+        BaseTables.version = 321 ;
+    }
+
+}

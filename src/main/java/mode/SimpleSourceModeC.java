@@ -1,0 +1,14 @@
+package mode;
+
+import app.cache.store.BaseTables;
+
+/**
+ * Sets only the name "HAOD" and version 289, without calling super.
+ */
+public class SimpleSourceModeC extends NormalMode {
+    @Override
+    public void onRegister() {
+        ModeState.modeName = "HAOD";
+        BaseTables.version = 289;
+    }
+}

@@ -1,0 +1,74 @@
+package mode;
+
+import app.sound.EqTables;
+import app.audio.ListenerRegistry;
+import serial.AppState;
+import protocol.SerialDeviceSetup;
+import app.settings.DataState;
+import app.cache.store.BaseTables;
+import app.util.AppLauncher;
+import app.util.TaskCallback;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+
+/**
+ * Mode source registered under the name SMS; chip setup depends on the model id, and registration
+ * installs a stop listener.
+ */
+public class SmsSource extends BoardController {
+   @Override
+   public void onChipStart() {
+      // Model 6 is set up on the /dev/ttyS0 serial device; every other model takes the I2C port
+      // path instead, so only one setup runs.
+      if(ModelConfig.getModelId() == 6) {
+         DataState.params[3] = 6;
+         EqTables.resetBankA();
+         EqTables.loadLookupC();
+         SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+      } else {
+         AppState.eventBus.post("/dev/snd/sound_spectrogram");
+         SerialDeviceSetup.selectI2cPort();
+      }
+
+   }
+
+   @Override
+   public void onSoundChipReady() {
+      // register2 raises this flag to 1, and it is lowered here before the base handler runs.
+      DataState.pendingSwitch = 0;
+      super.onSoundChipReady();
+   }
+
+   @Override
+   public void onStartupReady() {
+      CameraModeHelper.applyInputModeOthers();
+      if(ModelConfig.getModelGroup() == 1) {
+         DataState.params[7] = 22;
+      } else if(ModelConfig.getModelGroup() == 2) {
+         DataState.params[3] = 6;
+      }
+
+   }
+
+   @Override
+   public void register2() {
+      ModeState.modeName = "SMS";
+      BaseTables.version = 73;
+      // Raised before super.register2() runs; onSoundChipReady lowers it again.
+      DataState.pendingSwitch = 1;
+      super.register2();
+      // Replaces any stop listener already registered. Result 1 launches the app, and every result
+      // returns true.
+      ListenerRegistry.stopListener = new TaskCallback() {
+         @Override
+         public boolean onResult(int result, int[] ints, float[] floats, String[] strings, Object imagerConfigLoader) {
+            if(result != 1) {
+               return true;
+            } else {
+               AppLauncher.launchZApp();
+               return true;
+            }
+         }
+      };
+   }
+}

@@ -1,0 +1,78 @@
+package mode;
+
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import app.dvd.TimeState;
+import app.settings.DataState;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.cache.store.BaseTables;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+public class SoundEffectPage extends BoardController {
+
+    @Override
+    public void unregisterListeners() {
+        super.unregisterListeners();
+        EqChannels.timerA.remove(this.effectWatcher);
+    }
+
+
+    @Override
+    public void onChipStart() {
+        // On model 6, entry 14 of the three tables is written after the reset, load and device
+        // setup, so these are the last values written here.
+        if (ModelConfig.getModelId() == 6) {
+            DataState.channelLevels[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            EqTables.primaryTable[14] = 2;
+            EqTables.secondaryTable[14] = 2;
+            EqTables.flagTable[14] = 3;
+        } else {
+            AppState.eventBus.registerDevice("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            // The levels for channels 5 and 7 match what onStartupReady() sets for model group 1.
+            DataState.channelLevels[5] = 6;
+            DataState.channelLevels[7] = 22;
+            TimeState.timeMode=0;
+        }
+    }
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        if (ModelConfig.getModelGroup() == 1) {
+            DataState.channelLevels[5] = 6;
+            DataState.channelLevels[7] = 22;
+        } else if (ModelConfig.getModelGroup() == 2) {
+            DataState.channelLevels[3] = 6;
+        }
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "RUL";
+        BaseTables.version = 7;
+        // fadeReady is set before super.register2(), so it is already true when that runs.
+        DataState.fadeReady = true;
+        super.register2();
+        EqChannels.timerA.post(this.effectWatcher, 0);
+    }
+
+    public Runnable effectWatcher = new Runnable() {
+        public void run() {
+            // Only mode 1 changes startTable, and only at index 6.
+            switch (EqState.activeMode) {
+                case 1:
+                    EqState.startTable[6] = 1;
+                    return;
+                default:
+                    return;
+            }
+        }
+    };
+}

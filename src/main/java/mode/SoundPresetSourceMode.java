@@ -1,0 +1,172 @@
+package mode;
+
+import app.audio.SoundState;
+import app.bluetooth.BtState;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.cache.store.BaseTables;
+import app.util.SyncLocks;
+import app.util.VideoSwitchController;
+import app.control2.ModelConfig;
+
+/**
+ * Mode "MT". It overrides the mixer steps while active and restores them on unregister.
+ */
+public class SoundPresetSourceMode extends BoardController {
+    public static final int[] volumeTable = new int[37];
+    /**
+     * Stored in onChipStart before stepA and stepB are overwritten, and written back in
+     * unregisterListeners.
+     */
+    public int savedGain;
+    public int savedSpectrumGain;
+
+    /**
+     * Acts only for chip code 3 with spectrum mode and spectrum on both 1. Volume above 40 selects
+     * mode 0, and 40 or lower selects mode 1.
+     */
+    public Runnable presetWatcher = new Runnable() {
+        @Override
+        public void run() {
+            if (ModelConfig.getChipCode() == 3 && DataState.spectrumMode == 1 && DataState.spectrumOn == 1) {
+                if (DataState.volumeLevel > 40) {
+                    MainControl.setMode(0);
+                } else {
+                    MainControl.setMode(1);
+                }
+            }
+        }
+    };
+
+    /**
+     * Mode 1 writes six start entries and mode 2 writes three. Entries a mode does not write keep
+     * earlier values, so going from 1 to 2 leaves slots 2, 3 and 7 at mode 1's values.
+     */
+    public Runnable bandTableWatcher = new Runnable() {
+        @Override
+        public void run() {
+            int mode = EqState.activeMode;
+            if (mode != 1) {
+                if (mode == 2) {
+                    EqState.startTable[0] = 7;
+                    EqState.startTable[5] = 3;
+                    EqState.startTable[6] = 4;
+                }
+            } else {
+                EqState.startTable[0] = 8;
+                EqState.startTable[5] = 4;
+                EqState.startTable[3] = 8;
+                EqState.startTable[7] = 7;
+                EqState.startTable[6] = 7;
+                EqState.startTable[2] = 7;
+            }
+        }
+    };
+
+
+    @Override
+    public void unregisterListeners() {
+        super.unregisterListeners();
+        // Restores the steps saved in onChipStart.
+        MixerControl.stepA = savedGain;
+        MixerControl.stepB = savedSpectrumGain;
+        EqChannels.timerA.removeListener(bandTableWatcher);
+        SyncLocks.writeLock.removeListener(presetWatcher);
+    }
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.pinModes[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.open("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            // The OBD device on ttyS0 is set up only in landscape.
+            if (!VideoSwitchController.isPortraitScreen()) {
+                SerialDeviceSetup.setupObdDevice("/dev/ttyS0", 38400, 4);
+            }
+
+            // Saved before being overwritten, so unregisterListeners can put the old values back.
+            savedGain = MixerControl.stepA;
+            MixerControl.stepA = 5;
+            savedSpectrumGain = MixerControl.stepB;
+            MixerControl.stepB = 8;
+            // Each call adds another listener. This one writes 23 or 1 to pinModes[1], and the
+            // group-1 listener in onStartupReady writes 26 or 1 to the same slot.
+            ChannelTable.channelJ.addListener(new Runnable() {
+                @Override
+                public void run() {
+                    if (DataState.spectrumOn == 1) {
+                        DataState.pinModes[1] = 23;
+                    } else {
+                        DataState.pinModes[1] = 1;
+                    }
+
+                }
+            }, 1);
+            if (VideoSwitchController.isPortraitScreen()) {
+                DataState.levelA = 0;
+                DataState.levelB = 0;
+            }
+        }
+    }
+
+    @Override
+    public void onStartupReady() {
+        super.onStartupReady();
+        if (ModelConfig.getModelGroup() == 1) {
+            // Both branches set pinModes[7] to 22; only landscape also sets up OBD on ttyS1.
+            if (VideoSwitchController.isPortraitScreen()) {
+                DataState.pinModes[7] = 22;
+            } else {
+                DataState.pinModes[7] = 22;
+                SerialDeviceSetup.setupObdDevice("/dev/ttyS1", 38400, 4);
+            }
+
+            ChannelTable.channelJ.addListener(new Runnable() {
+                @Override
+                public void run() {
+                    if (DataState.spectrumOn == 1) {
+                        DataState.pinModes[1] = 26;
+                    } else {
+                        DataState.pinModes[1] = 1;
+                    }
+
+                }
+            }, 1);
+        } else if (ModelConfig.getModelGroup() == 2) {
+            DataState.pinModes[3] = 6;
+        }
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "MT";
+        BaseTables.version = 5;
+        DataState.holdTime = 20;
+        DataState.autoMute = true;
+        DataState.autoStart = true;
+        // statusFlag is set only when uiId is not 2 and the chip code is not 4.
+        if (ModeState.uiId != 2 && ModelConfig.getChipCode() != 4) {
+            SoundState.statusFlag = 1;
+        }
+
+        super.register2();
+        // Set after super.register2(), so 120 replaces anything that call assigns.
+        DataState.levelB = 120;
+        DataState.levelA = 120;
+        BtState.defaultVolume = 1;
+        EqChannels.timerA.addListener(bandTableWatcher, 0);
+        SyncLocks.writeLock.addListener(presetWatcher, 0);
+    }
+}

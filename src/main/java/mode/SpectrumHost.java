@@ -1,0 +1,74 @@
+package mode;
+
+import app.audio.ListenerRegistry;
+import app.audio.ButtonHandlers;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import app.cache.store.BaseTables;
+import app.settings.DataState;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.util.ScheduledCallbackQueue;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+/**
+ * Board variant "FFD" - generic board controller with spectrum support.
+ */
+public class SpectrumHost extends BoardController {
+
+    public Runnable spectrumTask = new Runnable() {
+
+        @Override
+        public void run() {
+            if (EqState.tableIndex == 1) {
+                EqState.lookupA[2] = 10;
+                EqState.lookupA[7] = 10;
+            }
+        }
+    };
+
+    @Override
+    public void unregisterListeners() {
+        EqChannels.timerA.remove(spectrumTask);
+        super.unregisterListeners();
+    }
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() != 6) {
+            AppState.eventBus.send("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            DataState.modeSettings[7] = 22;
+        } else {
+            DataState.modeSettings[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        }
+    }
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        if (ModelConfig.getModelGroup() == 1) {
+            DataState.modeSettings[7] = 22;
+        } else if (ModelConfig.getModelGroup() == 2) {
+            DataState.modeSettings[3] = 6;
+        }
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "FFD";
+        BaseTables.defaultFlag = 23;
+        EqState.defaultLevel = 10;
+        super.register2();
+        EqChannels.timerA.schedule(spectrumTask, 0);
+        ScheduledCallbackQueue emptyReceiver = ListenerRegistry.primaryQueue;
+        emptyReceiver.cancelAll();
+        emptyReceiver.schedule(ButtonHandlers.getNaviHandler(), -500);
+        emptyReceiver.schedule(ButtonHandlers.getSourceSwitchHandler(), 2000);
+    }
+}

@@ -1,0 +1,676 @@
+package mode;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemProperties;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.App;
+
+import app.audio.ButtonHandlers;
+import app.audio.ListenerRegistry;
+
+import app.bluetooth.BtState;
+
+import app.cache.store.BaseTables;
+
+import app.carlink.CarlinkManager;
+
+import app.control.FeatureFlags;
+
+import app.control2.CameraModeHelper;
+import app.control2.ChipModule;
+import app.control2.ModelConfig;
+import app.control2.TvChipModule;
+
+import app.core.AppConfig;
+import app.core.SystemController;
+import app.core.SystemServices;
+
+import app.input.InputRouter;
+import app.input.KeyDispatcher2;
+import app.input.ModeSwitcher;
+
+import app.lorbetec.ImageDevice;
+
+import app.radio2.TimeState;
+
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.settings.MainControl;
+
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.sound.SoundEvents;
+import app.sound.SoundManager;
+
+import app.util.AppLauncher;
+import app.util.BrightnessController;
+import app.util.IntClamp;
+import app.util.MainHandler;
+import app.util.ObjectListener;
+import app.util.RemovableHandler;
+import app.util.ScheduledCallbackQueue;
+import app.util.SyncLocks;
+import app.util.SystemUtil;
+import app.util.TaskCallback;
+import app.util.VideoSwitchController;
+
+import base.Configure;
+
+import chip.Chip;
+
+import com.valdetra.jni.ToolsJni;
+
+import module.sound.AudioDevice;
+import module.sound.EqualizerDevice;
+import module.sound.SoundEqDevice;
+
+import plugins.ZLink;
+
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+import ui.Bar;
+import ui.UiController;
+
+import util.log.LogType;
+
+/**
+ * Mode for ZHAN boards. Extends BoardController with a volume bar popup, over-speed warnings
+ * and board specific tuning.
+ */
+public class SpeedAlertMode extends BoardController {
+
+    public UiController uiController;
+
+    /**
+     * Repeats every 3 s until runnCheckSpeed sees the speed at or below speedMax and removes it.
+     * Removing its own pending copy first keeps at most one instance queued.
+     */
+    public Runnable hideToastTask = new Runnable() {
+        @Override
+        public void run() {
+            MainHandler.get().removeCallbacks(this);
+            // Both calls go to the single shared Toast, and the second call's setText replaces
+            // this text, so the speedMax line is the one left showing.
+            SpeedAlertMode.this.showToastOverSpeed("Speed up to 120KM/H . Please slow down !");
+            SpeedAlertMode.this.showToastOverSpeed("Attention: " + DataState.speedMax + "KM/H !");
+            // Setting the flag stops runnCheckSpeed from reposting this task on every check while
+            // the warning is already cycling.
+            SpeedAlertMode.this.mbToastShowOverSpeed = true;
+            MainHandler.get().postDelayed(this, 3000L);
+        }
+    };
+
+    /**
+     * Pushes EqState.barSoundPosition into the volume bar; the flag argument is true only when
+     * posHideToast is 1. Does nothing until register2 has built uiController, which happens only
+     * in landscape.
+     */
+    public Runnable HideToast = new Runnable() {
+        @Override
+        public void run() {
+            UiController uiController2 = SpeedAlertMode.this.uiController;
+            if (uiController2 != null) {
+                uiController2.setBarValue(EqState.barSoundPosition, EqState.posHideToast == 1);
+            }
+        }
+    };
+
+    /**
+     * Posts HideToast to the main handler instead of running it inline. Registered on volume and
+     * mute change events once the bar is shown.
+     */
+    public Runnable OverSpeed = new Runnable() {
+        @Override
+        public void run() {
+            MainHandler.get().post(SpeedAlertMode.this.HideToast);
+        }
+    };
+
+    /**
+     * Added to SyncLocks.tasks in register2 and removed in unregisterListeners. Each run queues a
+     * check on messageHandler 100 ms later.
+     */
+    public Runnable OverSpeedTask = new Runnable() {
+        @Override
+        public void run() {
+            SpeedAlertMode.this.messageHandler.sendEmptyMessageDelayed(0, 100L);
+        }
+    };
+
+    /**
+     * Reloads speedMax on every run, keeping the current value when the property is absent. The
+     * over-speed warning is started once when the limit is crossed and stopped once the speed
+     * falls back to the limit.
+     */
+    public Runnable runnCheckSpeed = new Runnable() {
+        // Last speed for which the hide-video state was published. Starts at 0, so a first run at
+        // speed 0 publishes nothing.
+        public int barValue = 0;
+
+        @Override
+        public void run() {
+            DataState.speedMax = SystemController.getSystemIntProperty("ro.fyt.speed_max", DataState.speedMax);
+            if (DataState.speed <= DataState.speedMax) {
+                MainHandler.get().removeCallbacks(SpeedAlertMode.this.hideToastTask);
+                SpeedAlertMode.this.mbToastShowOverSpeed = false;
+            } else if (!SpeedAlertMode.this.mbToastShowOverSpeed) {
+                MainHandler.get().removeCallbacks(SpeedAlertMode.this.hideToastTask);
+                MainHandler.get().post(SpeedAlertMode.this.hideToastTask);
+            }
+            // Publishes only when handbrake control is off and the speed has changed since the
+            // last publish.
+            if (DataState.handbrakeEnable != 0 || this.barValue == DataState.speed) {
+                return;
+            }
+            // The property defaults to true, so video hides above 20 unless it is set false: speed
+            // 21 gives "1", speed 20 gives "0".
+            boolean shouldHide = SystemUtil.getBooleanProperty("persist.fyt.disable_video",
+                    true) && DataState.speed > 20;
+            SystemServices.getInstance().log(LogType.ZLINK, "20km/h == DataMain.sHandbrakeEnable == " + DataState.handbrakeEnable + " DataMain.sHandbrake == " + DataState.handbrake + " hideVideo : " + shouldHide);
+            // The property is written before the broadcast, so receivers that read
+            // sys.lsec_hidevideo see the new value.
+            SystemController.setSystemProperty("sys.lsec_hidevideo", shouldHide ? "1" : "0");
+            App.getInstance().sendBroadcast(new Intent("com.lsec.hidevideo"));
+            this.barValue = DataState.speed;
+        }
+    };
+
+    /**
+     * Created on first use by showToastOverSpeed and reused afterwards, so styling is applied only
+     * once.
+     */
+    public Toast mToastOverSpeed = null;
+
+    /**
+     * True while a warning is showing. It blocks a new warning until Runnabletoast or
+     * runnCheckSpeed clears it.
+     */
+    public boolean mbToastShowOverSpeed = false;
+
+    /**
+     * Clears the flag and asks for another check 500 ms later. With the 3 s delay in
+     * handleMessage, a sustained over-speed warning reappears about every 3.5 s.
+     */
+    public Runnable Runnabletoast = new Runnable() {
+        @Override
+        public void run() {
+            SpeedAlertMode.this.mbToastShowOverSpeed = false;
+            SpeedAlertMode.this.messageHandler.sendEmptyMessageDelayed(0, 500L);
+        }
+    };
+
+    /**
+     * Runs on the main looper. The message contents are ignored; every message triggers one full
+     * check.
+     */
+    public final Handler messageHandler = new Handler(Looper.getMainLooper()) {
+        // Tracks its own last speed, separate from runnCheckSpeed, so both paths can publish the
+        // same speed.
+        public int barValue = 0;
+
+        @Override
+        public void handleMessage(Message msg) {
+            DataState.speedMax = SystemController.getSystemIntProperty("ro.fyt.speed_max", DataState.speedMax);
+            // Shows the warning at most once per flag cycle.
+            if (DataState.speed > DataState.speedMax && !SpeedAlertMode.this.mbToastShowOverSpeed) {
+                SpeedAlertMode.this.showToastOverSpeed("Speed up to 120KM/H . Please slow down !");
+                SpeedAlertMode.this.showToastOverSpeed("Attention: " + DataState.speedMax + "KM/H !");
+                SpeedAlertMode.this.mbToastShowOverSpeed = true;
+                MainHandler.get().removeCallbacks(SpeedAlertMode.this.Runnabletoast);
+            }
+            // Removing before posting keeps one pending Runnabletoast. Each new message restarts
+            // its 3 s delay.
+            MainHandler.get().removeCallbacks(SpeedAlertMode.this.Runnabletoast);
+            MainHandler.get().postDelayed(SpeedAlertMode.this.Runnabletoast, 3000L);
+            // Hide video above 20 km/h when handbrake control is off
+            if (DataState.handbrakeEnable == 0 && this.barValue != DataState.speed) {
+                // Same rule as runnCheckSpeed: video hides only above 20, unless
+                // persist.fyt.disable_video is false.
+                boolean hide = SystemUtil.getBooleanProperty("persist.fyt.disable_video", true) && DataState.speed > 20;
+                SystemServices.getInstance().log(LogType.ZLINK, "20km/h == DataMain.sHandbrakeEnable == " + DataState.handbrakeEnable + " DataMain.sHandbrake == " + DataState.handbrake + " hideVideo : " + hide);
+                SystemController.setSystemProperty("sys.lsec_hidevideo", hide ? "1" : "0");
+                App.getInstance().sendBroadcast(new Intent("com.lsec.hidevideo"));
+                this.barValue = DataState.speed;
+            }
+        }
+    };
+
+    @Override
+    public void unregisterListeners() {
+        super.unregisterListeners();
+        // Undoes the registration made in register2.
+        SyncLocks.tasks.remove(this.OverSpeedTask);
+    }
+
+    @Override
+    public void applyAudioChannels(AudioDevice audioTuner) {
+        // The settings below run after the base routing, so they override it.
+        super.applyAudioChannels(audioTuner);
+        String btChip = SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0");
+        if (audioTuner instanceof SoundEqDevice) {
+            audioTuner.setIntParam(6, SoundEqDevice.CHANNEL.AUX.value);
+            // An unset property reads as "0", which leaves channels 2 and 3 unchanged.
+            if (btChip.equals("2") || btChip.equals("4") || btChip.equals("6")) {
+                audioTuner.setIntParam(2, SoundEqDevice.CHANNEL.TV.value);
+                audioTuner.setIntParam(3, SoundEqDevice.CHANNEL.TV.value);
+            }
+            audioTuner.setPendingEq(0x8A, 2);
+        } else if (audioTuner instanceof EqualizerDevice) {
+            ((EqualizerDevice) audioTuner).applyCurve(EqualizerDevice.VOLUME_CURVE, 124);
+        }
+    }
+
+    @Override
+    public void applyImageRoute(ImageDevice videoTuner) {
+        super.applyImageRoute(videoTuner);
+    }
+
+    @Override
+    public void onBootReady() {
+        super.onBootReady();
+        AppLauncher.delayedCanbusStart();
+        ZLink.getInstance().sendCommand("ACTION_ENTER");
+    }
+
+    @Override
+    public boolean shouldFanAuto() {
+        // When true, fan polling switches the fan on whatever the temperature.
+        return DataState.mcuOn == 1 && EqState.adcFiltered >= 30;
+    }
+
+    @Override
+    public void onChipStart() {
+        // Model 6 returns early and skips the spectrogram device, I2C port selection and
+        // modeCodes[7].
+        if (ModelConfig.getModelId() == 6) {
+            DataState.modeCodes[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            return;
+        }
+        AppState.eventBus.open("/dev/snd/sound_spectrogram");
+        SerialDeviceSetup.selectI2cPort();
+        DataState.modeCodes[7] = 22;
+    }
+
+    @Override
+    public void onChipReady() {
+        ChipModule moduleImpl = ModelConfig.module;
+        // Passes only for a non-null TvChipModule, because instanceof is false for null.
+        if (!(moduleImpl == null || !(moduleImpl instanceof TvChipModule))) {
+            ((TvChipModule) moduleImpl).setTvEnable(1);
+            try {
+                // UsbHdPort is read as an "a,b" pair. If the DVR port matches one entry, USB index
+                // 0 gets the other: port 2 with "1,2" sets 1. Bad or short values throw, and the
+                // catch leaves the index unchanged.
+                int port = SystemProperties.getInt("persist.lsec7731.DVRHdPort", 0);
+                String[] usbPorts = SystemProperties.get("ro.lsec7731.UsbHdPort", "0,0").split(",");
+                if (("" + port).equals(usbPorts[0])) {
+                    ToolsJni.setUsbIndex(0, Integer.valueOf(Integer.valueOf(usbPorts[1]).intValue()));
+                } else if (("" + port).equals(usbPorts[1])) {
+                    ToolsJni.setUsbIndex(0, Integer.valueOf(Integer.valueOf(usbPorts[0]).intValue()));
+                }
+            } catch (Exception e) {
+            }
+        }
+        super.onChipReady();
+        // Set after super so the base values do not overwrite them.
+        EqState.radiusSoundPosition = 100.0f;
+        EqState.radiusSoundSpectrum = 95.0f;
+        EqState.nSpectrumValueBaseOffset = 18;
+        ScheduledCallbackQueue pool = ListenerRegistry.pool;
+        // The queue is cleared before the two handlers are added, so repeated ready calls do not
+        // leave extra handlers queued.
+        pool.removeAll();
+        pool.postDelayed(ButtonHandlers.getNaviHandler(), -500);
+        pool.postDelayed(ButtonHandlers.getTempHandler(), 2000);
+        startFanPolling();
+    }
+
+    /**
+     * The task captures the model id at post time and removes itself once the model changes.
+     */
+    public final void startFanPolling() {
+        final int currentModel = ModelConfig.getModelId();
+        ModeUtils.postTask(new Runnable() {
+            public int counter = 0;
+
+            @Override
+            public void run() {
+                if (ModelConfig.getModelId() != currentModel) {
+                    ModeUtils.removeTask(this);
+                    return;
+                }
+                this.counter++;
+                // Acts on every second run only.
+                if (this.counter >= 2) {
+                    this.counter = 0;
+                    float temp = VideoSwitchController.getChipTemperature();
+                    // The cast truncates and the clamp caps: 45.9 gives 45, 300.7 gives 255.
+                    MainControl.setBrightness(IntClamp.clamp((int) temp, 0, 255));
+                    boolean fanAuto = SpeedAlertMode.this.shouldFanAuto();
+                    // Hysteresis: on at fanTemperatures[1] or when shouldFanAuto is true, off only
+                    // below fanTemperatures[0]. In between, the fan keeps its state.
+                    if (fanAuto || temp >= SpeedAlertMode.this.fanTemperatures[1]) {
+                        SpeedAlertMode.this.setFanEnable(true);
+                    } else if (temp < SpeedAlertMode.this.fanTemperatures[0]) {
+                        SpeedAlertMode.this.setFanEnable(false);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void resetAudioOffset() {
+        ChipModule moduleImpl = ModelConfig.module;
+        if (!(moduleImpl == null || !(moduleImpl instanceof Chip))) {
+            ((Chip) moduleImpl).setHostBackcar(!ModelConfig.isModel(52));
+        }
+        super.resetAudioOffset();
+    }
+
+    public final void showToastOverSpeed(String desp) {
+        if (this.mToastOverSpeed == null) {
+            // Duration 1 is Toast.LENGTH_LONG.
+            this.mToastOverSpeed = Toast.makeText(App.getInstance(), desp, 1);
+            LinearLayout linearLayout = (LinearLayout) this.mToastOverSpeed.getView();
+            TextView tv = (TextView) this.mToastOverSpeed.getView().findViewById(android.R.id.message);
+            // -65536 is opaque red (0xFFFF0000).
+            tv.setTextColor(-65536);
+            tv.setTextSize(30.0f);
+            // Gravity 48 is Gravity.TOP, with the toast 150 px below the top edge.
+            this.mToastOverSpeed.setGravity(48, 0, 150);
+        } else {
+            // A reused toast only changes its text; color, size and position stay from creation.
+            this.mToastOverSpeed.setText(desp);
+        }
+        if (this.mToastOverSpeed != null) {
+            this.mToastOverSpeed.show();
+        }
+    }
+
+    @Override
+    public void onSoundChipReady() {
+        FeatureFlags.getInstance().setBluetoothFlag("3", true);
+        FeatureFlags.getInstance().setBluetoothFlag("4", true);
+        DataState.modeSlots[4] = -1;
+        DataState.modeSlots[5] = -1;
+        DataState.modeSlots[6] = -1;
+        DataState.modeSlots[7] = -1;
+        DataState.modeSlots[10] = -1;
+        DataState.modeSlots[11] = -1;
+        DataState.modeSlots[12] = -1;
+        DataState.modeSlots[13] = -1;
+        DataState.modeSlots[14] = -1;
+        ModeSwitcher switcher = ModeSwitcher.getInstance(App.getInstance());
+        switcher.setPostToMain(true);
+        switcher.clearModes();
+        boolean hasMedia = AppLauncher.isMediaAppInstalled();
+        if (hasMedia) {
+            // With the media app installed, radio and music entries start com.valdetra.media.
+            switcher.addMode(new ModeSwitcher.ModeEntry(0, 1, "com.valdetra.media", AppConfig.radioPackageAlt));
+        } else {
+            switcher.addMode(new ModeSwitcher.ModeEntry(0, 1, AppConfig.radioPackage, AppConfig.radioPackageAlt));
+        }
+        switcher.addMode(new ModeSwitcher.ModeEntry(1, (Integer) null, AppConfig.btPackage, AppConfig.btPackageAlt));
+        if (hasMedia) {
+            switcher.addMode(new ModeSwitcher.ModeEntry(2, 3, "com.valdetra.media", "com.valdetra.btav"));
+            switcher.addMode(new ModeSwitcher.ModeEntry(3, 8, "com.valdetra.media", AppConfig.musicPackageAlt));
+        } else {
+            switcher.addMode(new ModeSwitcher.ModeEntry(2, 3, AppConfig.btPackage, "com.valdetra.bt.act.ActBtAvStart", AppConfig.btPackageAlt));
+            switcher.addMode(new ModeSwitcher.ModeEntry(3, 8, AppConfig.musicPackage, AppConfig.musicPackageAlt));
+        }
+        // Defaults to true: the video entry is left out and Navi takes index 4, otherwise video is
+        // 4 and Navi 5.
+        boolean ignoreVideo = SystemProperties.getBoolean("sys.syu.mode_ignore_video", true);
+        if (ignoreVideo) {
+            switcher.addMode(new ModeSwitcher.ModeEntry(4, (Integer) null, "Navi", "Navi"));
+        } else {
+            switcher.addMode(new ModeSwitcher.ModeEntry(4, 9, AppConfig.videoPackage, AppConfig.videoPackageAlt));
+            switcher.addMode(new ModeSwitcher.ModeEntry(5, (Integer) null, "Navi", "Navi"));
+        }
+        SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0");
+        // Runs only for this exact audio property value.
+        if (SystemUtil.equalsNonNull(SystemProperties.get("persist.sys.syu.audio", "defult"), "32107")) {
+            // Drives IO 0 high only while app id 6 is current. Null events are ignored, and
+            // non-null events must be Integer.
+            ChannelTable.appChanged.addListener(new ObjectListener() {
+                @Override
+                public void onEvent(Object obj) {
+                    if (obj != null) {
+                        ToolsJni.cmd_251_Normal_Io_Set(0, ((Integer) obj).intValue() == 6 ? 1 : 0);
+                    }
+                }
+            });
+            // Sets the initial IO level from the current app before any change event arrives.
+            ToolsJni.cmd_251_Normal_Io_Set(0, DataState.currentAppId == 6 ? 1 : 0);
+        }
+        super.onSoundChipReady();
+        // Cleared after super, so only the two handlers below remain queued.
+        ScheduledCallbackQueue pool = ListenerRegistry.pool;
+        pool.removeAll();
+        // Landscape queues navi then temp; portrait queues temp then data.
+        boolean isPortrait = VideoSwitchController.isPortraitScreen();
+        if (!isPortrait) {
+            pool.postDelayed(ButtonHandlers.getNaviHandler(), -500);
+            pool.postDelayed(ButtonHandlers.getTempHandler(), 2000);
+        } else {
+            pool.postDelayed(ButtonHandlers.getTempHandler(), -500);
+            pool.postDelayed(ButtonHandlers.getDataHandler(), 2000);
+        }
+        // Condition 7 is installed only when the property is false, which is its default.
+        boolean hasUniversalVoice = SystemUtil.getBooleanProperty("persist.syu.universal_voice", false);
+        if (!hasUniversalVoice) {
+            InputRouter.getInstance().setCondition(7, new InputRouter.Condition() {
+                @Override
+                public boolean test() {
+                    if (!AppLauncher.isTopPackage(AppConfig.btPackage)) {
+                        AppLauncher.startActivityByIntent(AppConfig.btPackageAlt);
+                    }
+                    // The command goes out 500 ms after the launch request. The condition always
+                    // reports true.
+                    RemovableHandler.getInstance().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            MainControl.sendSoundCommand(60, 7);
+                        }
+                    }, 500L);
+                    return true;
+                }
+            });
+        }
+        InputRouter.getInstance().setCondition(8, new InputRouter.Condition() {
+            @Override
+            public boolean test() {
+                // With the BT app on top, command 60/8 goes to the sound side; otherwise key 5 is
+                // dispatched. Always reports true.
+                if (AppLauncher.isTopPackage(AppConfig.btPackage)) {
+                    MainControl.sendSoundCommand(60, 8);
+                } else {
+                    KeyDispatcher2.getInstance().dispatch(5);
+                }
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public void onImageReady() {
+        CameraModeHelper.applyMode38Settings();
+        startFanPolling();
+        if (ModelConfig.getModelGroup() == 2) {
+            EqTables.secondaryTable[14] = 6;
+        }
+    }
+
+    @Override
+    public void onFlagReady() {
+        CameraModeHelper.applyInputMode17Group();
+        startFanPolling();
+        DataState.modeCodes[5] = 2;
+    }
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        startFanPolling();
+        // Group 1 uses the serial device on ttyS1 and copies mixer level 7 into level 4. Group 2
+        // only adjusts tables. Other groups get just camera setup and fan polling.
+        if (ModelConfig.getModelGroup() != 1) {
+            if (ModelConfig.getModelGroup() == 2) {
+                DataState.modeCodes[5] = 2;
+                EqTables.primaryTable[14] = 5;
+                EqTables.secondaryTable[14] = 6;
+                EqTables.flagTable[14] = 2;
+            }
+        } else {
+            ModelConfig.getModelId();
+            DataState.modeCodes[7] = 22;
+            DataState.modeCodes[5] = 2;
+            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS1");
+            DataState.modeCodes[3] = 3;
+            MixerControl.levels[4] = MixerControl.levels[7];
+        }
+    }
+
+    @Override
+    public int getGpioPin() {
+        // Checked first, so model 52 returns 2 even when chipType is 9 or 13.
+        if (this.chipType == 7 || ModelConfig.isModel(52)) {
+            return 2;
+        }
+        if (this.chipType == 9 || this.chipType == 13) {
+            return 12;
+        }
+        // -1 means no pin for this chip.
+        return -1;
+    }
+
+    @Override
+    public void register2() {
+        // These statics are set before super.register2 so the base registration sees them.
+        Configure.Property.HAND_BREAK_CTL_THIRD_VIDEO.setString("true");
+        ModeState.modeName = "ZHAN";
+        BaseTables.version = 83;
+        DataState.hideSpeedKmh = 20;
+        DataState.pollDelay = 1000;
+        AudioDevice.audioFocusGain = 2;
+        super.register2();
+        // Removed again in unregisterListeners.
+        SyncLocks.tasks.add(this.OverSpeedTask, 0);
+        BtState.defaultVolume = 1;
+        BtState.defaultGain = 3;
+        TimeState.formatMode = 1;
+        TimeState.formatFlag = 0;
+        boolean isPortrait = VideoSwitchController.isPortraitScreen();
+        // Portrait builds no volume bar, so uiController stays null.
+        if (!isPortrait) {
+            int width = SystemServices.getDisplayWidth();
+            int actualWidth = 800;
+            // Width picks the asset folder: up to 900 gives 800, 901–1024 gives 1024, above 1024
+            // gives 1280 (1920 gives 1280).
+            if (width > 900) {
+                actualWidth = 1024;
+                if (width > 1024) {
+                    actualWidth = 1280;
+                }
+            }
+            this.uiController = new UiController.Builder().setResDir("ui/vol/zhan/").setGravity2(80).setOrientation2(0).setNormalIconName("unmute.png").setDimIconName("mute.png").setBarNormal(actualWidth + "/bar.png").setBarProgress(actualWidth + "/bar_p.png").setBackgroundSuffix(actualWidth + "/bk.png").setBarNode("node.png").setLabel("VOL ").setMaxValue(EqState.maxSystemVolume).setShowIcon(true).setTextSize2(28).setClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    SoundManager.handleKeyCommand(-5);
+                }
+            }).setProgressListener(new Bar.ProgressListener() {
+                @Override
+                public void onTouched() {
+                    SpeedAlertMode.this.uiController.resetTimeout();
+                }
+
+                @Override
+                public void onProgressChanged(int barValue, boolean isKnob) {
+                }
+
+                @Override
+                public void onProgressDecreased() {
+                    SoundManager.handleKeyCommand(-2);
+                }
+
+                @Override
+                public void onProgressIncreased() {
+                    SoundManager.handleKeyCommand(-1);
+                }
+            }).build();
+            // The bar hides after 6 s without interaction; touching it restarts the timer.
+            this.uiController.setTimeoutSeconds(6);
+            // Volume and mute events are hooked to OverSpeed each time the bar becomes visible.
+            this.uiController.setVisibilityListener(new UiController.VisibilityListener() {
+                @Override
+                public void onShowChanged(boolean show) {
+                    if (show) {
+                        SoundEvents.volumeChanged.add(SpeedAlertMode.this.OverSpeed, 1);
+                        SoundEvents.muteChanged.add(SpeedAlertMode.this.OverSpeed, 1);
+                    }
+                }
+            });
+            SystemServices.setVolumeCallback(this.uiController);
+        }
+        // Set last, after the volume bar exists.
+        DataState.initialized = true;
+    }
+
+    @Override
+    public void onChipChanged() {
+        super.onChipChanged();
+        int[] dayLevels = SystemUtil.parseIntArray(SystemUtil.getStringProperty("ro.syu.brightLevelOfDay", ""));
+        int[] nightLevels = SystemUtil.parseIntArray(SystemUtil.getStringProperty("ro.syu.brightLevelOfNight", ""));
+        // A level list needs at least three entries (index 2); otherwise the defaults apply.
+        DataState.dayLevels = SystemUtil.hasIndex(dayLevels, 2) ? dayLevels : new int[]{10, 50, 100};
+        DataState.nightLevels = SystemUtil.hasIndex(nightLevels, 2) ? nightLevels : new int[]{25, 75, 100};
+        CarlinkManager.getInstance().callActionType = 2;
+        ModelConfig.getChipCode();
+        DataState.callback = new TaskCallback() {
+            @Override
+            public boolean onResult(int resultCode, int[] intResults, float[] floatResults, String[] strResults, Object userData) {
+                // Only result -3 changes brightness; every other result is accepted unchanged.
+                if (resultCode != -3) {
+                    return true;
+                }
+                int[] levels = DataState.lightMode == 0 ? DataState.dayLevels : DataState.nightLevels;
+                int levelCount = levels == null ? 0 : levels.length;
+                if (levelCount == 0) {
+                    return true;
+                }
+                // In auto mode, a first level of 0 switches brightness mode instead of stepping.
+                if (DataState.autoMode == 1 && levels[0] == 0) {
+                    MainControl.setBrightnessMode(0);
+                    return true;
+                }
+                // Steps one position back from indexOfFirstGreater and wraps: with 3 levels, 0
+                // gives 2 and 2 gives 1.
+                int nextLevel = levels[(BrightnessController.indexOfFirstGreater(levels, DataState.brightnessLevel) + levelCount - 1) % levelCount];
+                int finalB = IntClamp.clamp(nextLevel, 0, DataState.maxBrightness);
+                // A clamped 0 switches brightness mode, waits 200 ms, then applies the last level
+                // of the list.
+                if (finalB == 0) {
+                    MainControl.setBrightnessMode(1);
+                    SystemController.sleepQuietly(200L);
+                    MainControl.setBrightnessValue(IntClamp.clamp(levels[levelCount - 1], 0, DataState.maxBrightness));
+                } else {
+                    MainControl.setBrightnessValue(finalB);
+                }
+                return true;
+            }
+        };
+    }
+}

@@ -1,0 +1,74 @@
+package mode;
+
+import app.cache.store.BaseTables;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import radio.TimeState;
+import app.settings.DataState;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+public class WkMode extends BoardController {
+
+  /**
+   * Acts only when EqState.activeMode is 1. Slot 0 gets start 18 and stop 20, and slots 3, 5 and 6
+   * get new starts.
+   */
+  public Runnable eqTask =
+      new Runnable() {
+        public void run() {
+          if (EqState.activeMode != 1) return;
+          EqState.startTable[0] = 18;
+          EqState.stopTable[0] = 20;
+          EqState.startTable[3] = 6;
+          EqState.startTable[5] = 4;
+          EqState.startTable[6] = 4;
+        }
+      };
+
+  @Override
+  public void unregisterListeners() {
+    super.unregisterListeners();
+    // Removed after the super call here, the opposite order from KydMode.
+    EqChannels.timerA.removeCallback(this.eqTask);
+  }
+
+  @Override
+  public void onChipStart() {
+    if (ModelConfig.getModelId() == 6) {
+      DataState.sourceCodes[3] = 6;
+      EqTables.resetBankA();
+      EqTables.loadLookupC();
+      SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+      // wkFlag is set only on the model 6 path.
+      DataState.wkFlag = true;
+    } else {
+      AppState.spectrumDevice.open("/dev/snd/sound_spectrogram");
+      SerialDeviceSetup.selectI2cPort();
+    }
+  }
+
+  @Override
+  public void onStartupReady() {
+    CameraModeHelper.applyInputModeOthers();
+    if (ModelConfig.getModelGroup() == 1) {
+      // Group 1 writes source slot 7; group 2 writes slot 3.
+      DataState.sourceCodes[7] = 22;
+    } else if (ModelConfig.getModelGroup() == 2) {
+      DataState.sourceCodes[3] = 6;
+    }
+  }
+
+  @Override
+  public void register2() {
+    ModeState.modeName = "WK";
+    BaseTables.version = 53;
+    TimeState.autoFlag = false;
+    super.register2();
+    // Posted only after super.register2() has run.
+    EqChannels.timerA.postDelayed(this.eqTask, 0);
+  }
+}

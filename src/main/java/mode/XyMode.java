@@ -1,0 +1,53 @@
+package mode;
+
+import app.amp.AmpController;
+import app.cache.store.BaseTables;
+import app.control2.ModelConfig;
+import app.settings.DataState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.util.VideoSwitchController;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+/**
+ * Same chip start as SpectrumAudioMode, but without the portrait mute block or any sound setup.
+ */
+public class XyMode extends BoardController {
+  public int serialEnabled = 0;
+
+  @Override
+  public void onChipStart() {
+    if (ModelConfig.getModelId() == 6) {
+      DataState.sourceCodes[3] = 6;
+      EqTables.resetBankA();
+      EqTables.loadLookupC();
+      SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+    } else {
+      AppState.spectrumDevice.open("/dev/snd/sound_spectrogram");
+      SerialDeviceSetup.selectI2cPort();
+      // serialEnabled starts at 0, so amp setup is skipped unless it is set.
+      if (this.serialEnabled != 0) {
+        SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+        AmpController.switchAmp(1);
+      }
+      if (ModelConfig.getModelId() == 7) {
+        MixerControl.adjustLevels();
+      }
+    }
+  }
+
+  @Override
+  public void register2() {
+    ModeState.modeName = "XY";
+    BaseTables.version = 97;
+    // Set before super.register2(); the portrait fades below are set after it, so they win.
+    DataState.soundEnabled = true;
+    DataState.mirrorFlag = false;
+    super.register2();
+    if (VideoSwitchController.isPortraitScreen()) {
+      DataState.fadeFront = 50;
+      DataState.fadeRear = 50;
+    }
+  }
+}

@@ -1,0 +1,177 @@
+package mode;
+
+import com.valdetra.jni.ToolsJni;
+
+import app.amp.AmpController;
+import app.audio.ButtonHandlers;
+import app.audio.ListenerRegistry;
+import app.bluetooth.BtState;
+import app.cache.store.BaseTables;
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import app.settings.DataState;
+import app.settings.MainControl;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.util.BrightnessController;
+import app.util.IntClamp;
+import app.util.ScheduledCallbackQueue;
+import app.util.TaskCallback;
+import app.util.VideoSwitchController;
+import app.core.SystemController;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+
+public class XzcSetup extends BoardController {
+
+    /**
+     * onChipChanged uses presetLevels when soundMode is 0 and altPresetLevels otherwise.
+     */
+    public static int[] presetLevels = {10, 35, 60};
+    public static int[] altPresetLevels = {5, 30, 55};
+    public int serialEnabled = 0; // 0 = off
+    public int targetTemp = 0;
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.stateCodes[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.a("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+            // Amp setup at 115200 on ttyS0 runs only when serialEnabled is non-zero, and it starts
+            // at 0.
+            if (serialEnabled != 0) {
+                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0",
+                        115200, 1);
+                AmpController.switchAmp(1);
+            }
+            if (ModelConfig.getModelId() == 7) {
+                MixerControl.adjustLevels();
+            }
+        }
+        if (VideoSwitchController.isPortraitScreen()) {
+            BtState.muteBlocked = true;
+        }
+    }
+
+    /**
+     * Polls the chip temperature and switches the fan on or off.
+     */
+    public final void startFanControl() {
+        final int startMode = ModelConfig.getModelId();
+        ModeUtils.postTask(new Runnable() {
+            public int counter = 0;
+
+            @Override
+            public void run() {
+                // The task removes itself once the model id differs from the one captured at
+                // start.
+                if (ModelConfig.getModelId() != startMode) {
+                    ModeUtils.removeTask(this);
+                    return;
+                }
+                counter++;
+                // The temperature is acted on only every second run.
+                if (counter >= 2) {
+                    counter = 0;
+                    float temp = VideoSwitchController.getChipTemperature();
+                    int temp2 = (int) temp;
+                    // The reading is truncated, then clamped to 0..255.
+                    MainControl.applyLevel(IntClamp.clamp(temp2, 0, 255));
+                    // The float reading is compared with the stored int, so a fractional reading
+                    // always counts as a change.
+                    if (targetTemp != temp) {
+                        targetTemp = temp2;
+                        // Hysteresis: the fan turns on at 85 or above and off below 80. Readings
+                        // of 80 to 84 leave it unchanged. There is no ACC check here.
+                        if (targetTemp >= 85) {
+                            ToolsJni.cmd_31_fan_en(1);
+                        } else if (targetTemp < 80) {
+                            ToolsJni.cmd_31_fan_en(0);
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        startFanControl();
+        if (ModelConfig.getModelGroup() == 1) {
+            // Group 1 opens the TPMS device on ttyS1 at 9600.
+            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS1",
+                    9600, 10);
+            DataState.stateCodes[7] = 22;
+        } else if (ModelConfig.getModelGroup() == 2) {
+            DataState.stateCodes[3] = 6;
+        }
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "XZC";
+        BaseTables.version = 129;
+        super.register2();
+        if (VideoSwitchController.isPortraitScreen()) {
+            DataState.levelA = 50;
+            DataState.levelB = 50;
+        }
+        BtState.profileMode = 2;
+        // The queue is cleared first, then the voice handler is added at -500 and the display
+        // handler at 1500.
+        ScheduledCallbackQueue queue = ListenerRegistry.quinaryQueue;
+        queue.cancelAll();
+        queue.schedule(ButtonHandlers.getVoiceHandler(), -500);
+        queue.schedule(ButtonHandlers.getDisplayHandler(), 1500);
+    }
+
+    @Override
+    public void onChipChanged() {
+        super.onChipChanged();
+        DataState.taskCallback = new TaskCallback() {
+            @Override
+            public boolean onResult(int method, int[] ints,
+                    float[] floats, String[] strings, Object obj) {
+                // Only method -3 is handled. Every path returns true.
+                if (method != -3) {
+                    return true;
+                }
+                int[] presets;
+                if (DataState.soundMode == 0) {
+                    presets = presetLevels;
+                } else {
+                    presets = altPresetLevels;
+                }
+                int presetCount = presets.length;
+                // One is subtracted from the helper's result, so a result of 0 gives -1.
+                int presetIndex =
+                        BrightnessController.indexOfFirstGreater(
+                                presets, DataState.indexValue) - 1;
+                // Wake with the MCU on takes precedence: it sets mode 0 and skips the volume
+                // logic.
+                if (DataState.wakeFlag == 1 && DataState.mcuOn != 0) {
+                    MainControl.setCurrentMode(0);
+                    return true;
+                }
+                if (presetIndex > -1 && presetIndex < presetCount) {
+                    // The volume is capped at volumeLevel. For example, preset 60 with volumeLevel
+                    // 40 gives 40.
+                    MainControl.setVolume(IntClamp.clamp(
+                            presets[presetIndex], 0, DataState.volumeLevel));
+                    BrightnessController.applyBrightnessLevel();
+                } else if (presetIndex == -1) {
+                    MainControl.setCurrentMode(1);
+                    SystemController.sleepQuietly(200L);
+                    MainControl.setVolume(DataState.volumeLevel);
+                }
+                return true;
+            }
+        };
+    }
+}

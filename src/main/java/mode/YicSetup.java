@@ -1,0 +1,32 @@
+package mode;
+
+import app.cache.store.BaseTables;
+import app.settings.DataState;
+import app.sound.EqTables;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+import app.control2.ModelConfig;
+
+public class YicSetup extends BoardController {
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.stateCodes[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+        } else {
+            AppState.eventBus.a("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+        }
+    }
+
+    @Override
+    public void register2() {
+        // Name and version are set before super.register2 runs.
+        ModeState.modeName = "YIC";
+        BaseTables.version = 84;
+        super.register2();
+    }
+}

@@ -1,0 +1,17 @@
+package mode;
+
+import app.cache.store.BaseTables;
+
+/**
+ * Extends NormalMode, not NormalProfile.
+ */
+public class YuecProfile extends NormalMode {
+
+    @Override
+    public void onRegister() {
+        super.onRegister();
+        // Set after super.onRegister(), so these values override whatever it sets.
+        ModeState.modeName = "YUEC";
+        BaseTables.version = 304;
+    }
+}

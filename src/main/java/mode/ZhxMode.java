@@ -1,0 +1,115 @@
+package mode;
+
+import app.control2.CameraModeHelper;
+import app.control2.ModelConfig;
+import app.dvd.TimeState;
+import protocol.AppState;
+import protocol.SerialDeviceSetup;
+import app.settings.DataState;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.cache.store.BaseTables;
+
+public class ZhxMode extends BoardController {
+    /**
+     * Mode 1 sets four start entries and rebuilds attenuationB. Mode 2 sets four different entries
+     * without a rebuild. Any other mode does nothing.
+     */
+    public Runnable ledTask = new Runnable() {
+        @Override
+        public void run() {
+            switch (EqState.activeMode) {
+                case 1:
+                    EqState.startTable[0] = 8;
+                    EqState.startTable[5] = 1;
+                    EqState.startTable[3] = 6;
+                    EqState.startTable[6] = 3;
+                    refreshLeds(ZhxMode.this);
+                    break;
+                case 2:
+                    EqState.startTable[0] = 7;
+                    EqState.startTable[5] = 2;
+                    EqState.startTable[1] = 5;
+                    EqState.startTable[6] = 0;
+                    break;
+            }
+
+        }
+    };
+
+    public static void refreshLeds(ZhxMode chip) {
+        chip.loadLedTable();
+    }
+
+    @Override
+    public void unregisterListeners() {
+        super.unregisterListeners();
+        // Removes the pending ledTask so it cannot touch the EQ table after the listeners are
+        // gone.
+        EqChannels.timerA.remove(ledTask);
+    }
+
+    @Override
+    public void onChipStart() {
+        if (ModelConfig.getModelId() == 6) {
+            DataState.modeTable[3] = 6;
+            EqTables.resetBankA();
+            EqTables.loadLookupC();
+            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            return;
+        } else {
+            AppState.eventBus.open("/dev/snd/sound_spectrogram");
+            SerialDeviceSetup.selectI2cPort();
+
+            // clockFlag is set only on the non-6 path.
+            TimeState.clockFlag = 1;
+
+            // The Sphe8202 device takes /dev/ttyS0 after the I2C port is selected. modeTable[3]
+            // becomes 3, and levels[4] copies levels[7].
+            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS0");
+            DataState.modeTable[3] = 3;
+            MixerControl.levels[4] = MixerControl.levels[7];
+        }
+    }
+
+    /**
+     * Same curve as LedMode: slot 0 is 255, then 161 falling to 128 at index 26 and 121 for the
+     * last entries. ledArr[0] is unused. Both arrays need 52 slots.
+     */
+    public final void loadLedTable() {
+        int[] ledArr = {128, 33, 32, 30, 28, 27, 26, 25, 23, 19, 17, 15, 14, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0,
+                -1, -2, -3, -4, -5, -6, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7, -7};
+        MixerControl.attenuationB[0] = 255;
+        for(int i = 1; i <= 51; i++) {
+            MixerControl.attenuationB[i] = (128 + ledArr[i]);
+        }
+    }
+
+    @Override
+    public void onStartupReady() {
+        CameraModeHelper.applyInputModeOthers();
+        if (ModelConfig.getModelGroup() == 1) {
+            // Group 1 keeps the value 3 set at chip start; group 2 switches to 6.
+            DataState.modeTable[3] = 3;
+        } else if (ModelConfig.getModelGroup() == 2) {
+            DataState.modeTable[3] = 6;
+        }
+    }
+
+    @Override
+    public void register2() {
+        ModeState.modeName = "ZHX";
+        BaseTables.version = 17;
+        // Set before super.register2 so the base registration uses a max volume of 62.
+        DataState.autoFlag = false;
+        DataState.mixLevel = 0;
+        DataState.maxVolume = 62;
+        super.register2();
+
+        // Posted with no delay after registration, so the first LED pass sees the registered
+        // state.
+        EqChannels.timerA.post(ledTask, 0);
+    }
+}

@@ -1,0 +1,1047 @@
+package module.bluetooth;
+
+import app.App;
+import app.bluetooth.BluetoothController;
+import app.bluetooth.BtController;
+import app.bluetooth.BtListener;
+import app.bluetooth.BtNotifiers;
+import app.bluetooth.BtState;
+import app.cache.store.BootConfig;
+import app.core.AppConfig;
+import app.core.SystemController;
+import app.core.SystemServices;
+import app.ipc.Request;
+import app.ipc.ToolkitRemote;
+import svc.bridge.PsServiceManager;
+import svc.bridge.ServiceCallback;
+import app.sound.SoundManager;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.util.AppLauncher;
+import app.util.BooleanListener;
+import app.util.LookupMap;
+import app.util.PrefIntStringCache;
+import app.util.RemovableHandler;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Parcelable;
+import android.os.RemoteException;
+
+public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
+{
+    public PrefIntStringCache prefCache;
+    public ServiceCallback serviceCallback;
+    public boolean registered;
+    public Runnable connectionCheckTask;
+    public Runnable stateSyncTask;
+    public final Runnable cancelDelayTask;
+    public Runnable delayTask;
+    public int pendingValue;
+    public Runnable muteOffTask;
+    public Runnable sendValueTask;
+    public boolean wifiDisabled;
+    public boolean restartPending;
+    public boolean btReady;
+    public boolean carReady;
+    public boolean wifiReady;
+    /**
+     * The number of delayTask runs counted before the mode change is sent.
+     */
+    private static final int DELAY_DURATION = 10;
+    /**
+     * Shared by all instances; when false, the Wi-Fi listeners, updateState, refreshState and the
+     * countdown task do nothing.
+     */
+    public static boolean                 enabled    = true;
+    public int                            delayCounter;
+    // Counts the refresh countdown down and refreshes once it reaches zero.
+    public static final Runnable          countdownRunnable = new Runnable()
+    {
+        @Override
+        public synchronized void run()
+        {
+            // A countdown that is already zero or negative is left alone, so the refresh fires
+            // only on the step from 1 to 0.
+            int countdown = DataState.refreshCountdown;
+            if (countdown > 0)
+            {
+                if ((DataState.refreshCountdown = countdown - 1) == 0)
+                {
+                    SoundManager.scheduleRefresh();
+                }
+            }
+        }
+    };
+    /**
+     * 0 selects the updateState path and 1 the refreshState path; any other value turns both off.
+     */
+    public static int                     mode       = 1;
+    public int lastWifiState;
+    public int lastPhoneState;
+    public Integer savedA;
+    public Integer savedB;
+
+    public class mNetworkChangeListener extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction()))
+            {
+                if (!enabled)
+                    return;
+
+                // A missing extra reads as WIFI_STATE_DISABLING, so it counts as Wi-Fi going down
+                // and starts a countdown of 3.
+                int wifiState = intent.getIntExtra(
+                        WifiManager.EXTRA_WIFI_STATE,
+                        WifiManager.WIFI_STATE_DISABLING);
+
+                boolean wifiAlive;
+                switch (wifiState)
+                {
+                    case WifiManager.WIFI_STATE_ENABLED:
+                        wifiAlive = true;
+                        break;
+
+                    case WifiManager.WIFI_STATE_ENABLING:
+                        wifiAlive = true;
+                        DataState.refreshCountdown = 3;
+                        SoundManager.scheduleRefresh();
+                        break;
+
+                    case WifiManager.WIFI_STATE_DISABLING:
+                        wifiAlive = false;
+                        DataState.refreshCountdown = 3;
+                        SoundManager.scheduleRefresh();
+                        break;
+
+                    default:
+                        wifiAlive = false;
+                        break;
+                }
+
+                // In mode 0 wifiAlive is passed on, but updateState reads the live Wi-Fi state
+                // instead; in mode 1 the state is re-read. Any other mode does nothing here.
+                if (mode == 0)
+                    forwardState(CmdBtSG9832.this, isBtReady(CmdBtSG9832.this), isCarReady(CmdBtSG9832.this), wifiAlive);
+                else if (mode == 1)
+                    refreshState();
+            }
+            else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction()))
+            {
+                if (!enabled)
+                    return;
+
+                Parcelable p = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                if (p == null)
+                    return;
+
+                NetworkInfo info = (NetworkInfo) p;
+
+                if (mode == 0)
+                {
+                    // In mode 0 the countdown is touched only while carReady is set.
+                    if (isCarReady(CmdBtSG9832.this))
+                    {
+                        if (info.getState() == NetworkInfo.State.CONNECTING ||
+                                info.getState() == NetworkInfo.State.DISCONNECTING)
+                        {
+                            // 65535 keeps the countdown from reaching zero while the link is still
+                            // changing; the next settled state sets it back to 3.
+                            DataState.refreshCountdown = 65535;
+                        } else {
+                            DataState.refreshCountdown = 3;
+                        }
+                        SoundManager.scheduleRefresh();
+                    }
+                }
+                else if (mode == 1)
+                {
+                    // Phone states 0 and 6 do not restart the countdown; every other state does.
+                    if (lastPhoneState != 0 && lastPhoneState != 6)
+                    {
+                        if (info.getState() == NetworkInfo.State.CONNECTING ||
+                                info.getState() == NetworkInfo.State.DISCONNECTING)
+                        {
+                            DataState.refreshCountdown = 65535;
+                        } else {
+                            DataState.refreshCountdown = 3;
+                        }
+                        SoundManager.scheduleRefresh();
+                    }
+                    refreshState();
+                }
+            }
+        }
+    }
+
+    public class ModuleCallback extends Request.Stub implements ServiceCallback
+    {
+        /**
+         * Each id is registered one by one on connect and registered again on disconnect.
+         */
+        public int[] maskIds = new int[]{0, 1, 2, 5, 6, 7, 8, 9, 13, 14, 15, 16, 18, 19, 22, 24, 26, 28, 29, 31};
+
+        @Override
+        public void dispatchUpdate(int id, int[] ints, float[] floats, String[] strings)
+        {
+            BluetoothController.getInstance().postUpdate(id, ints, floats, strings);
+        }
+
+        @Override
+        public void onConnected(ToolkitRemote remote)
+        {
+            try
+            {
+                // If the service cannot be fetched, nothing is sent and no callbacks are
+                // registered.
+                BtState.btLock.setRemote(remote.getService(2));
+            }
+            catch (RemoteException e)
+            {
+                e.printStackTrace();
+                return;
+            }
+            // The current pair state is sent before the callbacks are registered.
+            BtState.btLock.sendValue(30, BtState.pairState);
+
+            for (int i = 0; i < this.maskIds.length; i++)
+            {
+                BtState.btLock.registerCallbackWithMask(this, this.maskIds[i], 1);
+            }
+        }
+
+        @Override
+        public void onDisconnected()
+        {
+            // With no service left, the remote is cleared; otherwise the callbacks are registered
+            // again without the mask argument.
+            if (PsServiceManager.getShared().getService() == null)
+            {
+                BtState.btLock.setRemote(null);
+                return;
+            }
+
+            for (int i = 0; i < this.maskIds.length; i++)
+            {
+                BtState.btLock.registerCallback(this, this.maskIds[i]);
+            }
+        }
+    }
+
+    public CmdBtSG9832()
+    {
+        this.prefCache = new PrefIntStringCache(getClass().getName(), 1);
+        this.serviceCallback = new ModuleCallback();
+        this.registered = false;
+        this.connectionCheckTask = new Runnable()
+        {
+            boolean wasActive;
+
+            @Override
+            public void run()
+            {
+                if (DataState.currentState == 3)
+                {
+                    // wasActive is set only when this task hung up a call while moving towards
+                    // state 3. Once state 3 is reached, onSync runs once, but only if the package
+                    // is disabled or navigation is on top.
+                    if (wasActive)
+                    {
+                        wasActive = false;
+                        if (!AppLauncher.isPackageEnabled(App.getInstance(), "net.easyconn") || AppLauncher.isNavTop())
+                            onSync();
+                    }
+                }
+                else if (DataState.targetState == 3)
+                {
+                    if (BtState.linkState == 1)
+                    {
+                        wasActive = true;
+                        onHangUp();
+                    }
+                }
+                if (mode == 0)
+                    if (DataState.extendedStateCheck)
+                    {
+                        // With extendedStateCheck on, states 2 and 3 both count as car ready;
+                        // without it only state 3 does.
+                        if (DataState.currentState != 3 && DataState.currentState != 2)
+                            forwardState(CmdBtSG9832.this, isBtReady(CmdBtSG9832.this), false, isWifiReady(CmdBtSG9832.this));
+                        else
+                            forwardState(CmdBtSG9832.this, isBtReady(CmdBtSG9832.this), true, isWifiReady(CmdBtSG9832.this));
+                    }
+                    else
+                    {
+                        forwardState(CmdBtSG9832.this, isBtReady(CmdBtSG9832.this), DataState.currentState == 3, isWifiReady(CmdBtSG9832.this));
+                    }
+            }
+        };
+        this.stateSyncTask = new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                // Nothing is sent while the stored role is 0; otherwise 30 gets 1 only when both
+                // channels are enabled.
+                if (getPrefCache(CmdBtSG9832.this).loadInt(0, BtState.qualityLevel) != 0)
+                {
+                    if (DataState.primaryEnabled != 0 && DataState.secondaryEnabled != 0)
+                    {
+                        BtState.btLock.sendValue(30, 1);
+                        return;
+                    }
+                    BtState.btLock.sendValue(30, 0);
+                }
+            }
+        };
+        this.cancelDelayTask = new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                // Fires on a phone state change and drops any running delay countdown, so
+                // delayTask sends no mode change for it.
+                if (getDelayCounter(CmdBtSG9832.this) > 0)
+                {
+                    BtController.removeTask(getDelayTask(CmdBtSG9832.this));
+                    setDelayCounter(CmdBtSG9832.this, 0);
+                }
+            }
+        };
+        this.delayTask = new Runnable()
+        {
+            @Override
+            public synchronized void run()
+            {
+                // If the call is no longer active, the counter is cleared and the task stops
+                // without sending any mode change.
+                if (BtState.callActive == 0)
+                {
+                    CmdBtSG9832.setDelayCounter(CmdBtSG9832.this,0);
+                    BtController.removeTask(this);
+                    return;
+                }
+
+                // Taken before the decrement so the delayed switch back to mode 0 is posted only
+                // when the counter was still positive on entry.
+                var oldState = delayCounter;
+                CmdBtSG9832.decrementDelayCounter(CmdBtSG9832.this);
+                if (getDelayCounter(CmdBtSG9832.this) <= 0)
+                {
+                    BtController.removeTask(this);
+                    BtState.btListener.onModeChanged(1);
+
+                    // The counter has run out: mode 1 is sent now and mode 0 is sent 3000 ms
+                    // later.
+                    if (oldState > 0)
+                        RemovableHandler.getInstance().postDelayed(() -> BtState.btListener.onModeChanged(0), 3000);
+                }
+            }
+        };
+        // -1 is the initial value that sendValueTask sends until pendingValue is set.
+        this.pendingValue = -1;
+        this.muteOffTask = new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                BtController.setMuteFlag(1, false);
+            }
+        };
+        this.sendValueTask = new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                BtState.btLock.sendValue(14, CmdBtSG9832.this.pendingValue);
+            }
+        };
+        this.wifiDisabled = false;
+        this.restartPending = false;
+        this.lastWifiState = 0;
+    }
+
+    public static boolean isBtReady(CmdBtSG9832 self)
+    {
+        return self.btReady;
+    }
+
+    public static boolean isCarReady(CmdBtSG9832 self)
+    {
+        return self.carReady;
+    }
+
+    public static boolean isWifiReady(CmdBtSG9832 self)
+    {
+        return self.wifiReady;
+    }
+
+    public static void forwardState(CmdBtSG9832 self, boolean btReady, boolean carReady, boolean wifiReady)
+    {
+        self.updateState(btReady, carReady, wifiReady);
+    }
+
+    public static PrefIntStringCache getPrefCache(CmdBtSG9832 self)
+    {
+        return self.prefCache;
+    }
+
+    public static int getDelayCounter(CmdBtSG9832 self)
+    {
+        return self.delayCounter;
+    }
+
+    public static int setDelayCounter(CmdBtSG9832 self, int value)
+    {
+        self.delayCounter = value;
+        return value;
+    }
+
+    public static int decrementDelayCounter(CmdBtSG9832 self)
+    {
+        return self.delayCounter--;
+    }
+
+    public static Runnable getDelayTask(CmdBtSG9832 self)
+    {
+        return self.delayTask;
+    }
+
+    public static int getLastPhoneState(CmdBtSG9832 self)
+    {
+        return self.lastPhoneState;
+    }
+
+    @Override
+    public void onAnswerCall()
+    {
+    }
+
+    @Override
+    public void onSettingsOpen()
+    {
+        BtState.btLock.sendSignal(2);
+    }
+
+    @Override
+    public void onConnect()
+    {
+        BtState.btLock.sendSignal(41);
+    }
+
+    @Override
+    public void onDisconnect()
+    {
+    }
+
+    @Override
+    public void onPlay()
+    {
+    }
+
+    @Override
+    public void reset()
+    {
+        BtState.btLock.sendSignal(17);
+    }
+
+    @Override
+    public void onRequestSync()
+    {
+        BtState.btLock.sendSignal(4);
+    }
+
+    @Override
+    public void onAddressSet(String mac)
+    {
+        BtState.btLock.sendText(24, mac);
+    }
+
+    @Override
+    public void onPinSet(String pin)
+    {
+    }
+
+    @Override
+    public void onRefresh()
+    {
+        BtState.btLock.sendSignal(8);
+    }
+
+    @Override
+    public void onHold()
+    {
+    }
+
+    @Override
+    public void onMessage(String m)
+    {
+        if ("0".equals(m))
+        {
+            // The property is written only when it differs from the wanted value.
+            if (SystemController.getSystemIntProperty("persist.audio.mic.senstivity", 0) != 0)
+                SystemController.setSystemProperty("persist.audio.mic.senstivity", "0");
+
+            BtController.setCallMode(0);
+        }
+        else if ("1".equals(m))
+        {
+            if (SystemController.getSystemIntProperty("persist.audio.mic.senstivity", 0) != 1)
+                SystemController.setSystemProperty("persist.audio.mic.senstivity", "1");
+
+            BtController.setCallMode(1);
+        }
+        else if ("2".equals(m))
+        {
+            // "2" toggles between "1" and "0" based on the current sensitivity; any other string
+            // is ignored.
+            if (BtState.micSensitivity == 0)
+                onMessage("1");
+            else
+                onMessage("0");
+        }
+    }
+
+    @Override
+    public void onHangUp()
+    {
+        BtState.btLock.sendSignal(3);
+    }
+
+    @Override
+    public void onRedial()
+    {
+    }
+
+    @Override
+    public void onPause()
+    {
+    }
+
+    @Override
+    public void onStart()
+    {
+        this.prefCache.register();
+        // registered keeps this receiver from being registered twice across repeated onStart
+        // calls.
+        if (!this.registered)
+        {
+            App.getInstance().registerReceiver(this, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
+            this.registered = true;
+        }
+        onRoleChanged(this.prefCache.loadInt(0, BtState.qualityLevel));
+        if (BluetoothAdapter.getDefaultAdapter().isEnabled())
+        {
+            BtController.sendIntEvent(31, 1);
+        }
+        PsServiceManager.getShared().addListener(this.serviceCallback);
+        PsServiceManager.getShared().connect(App.getInstance());
+        ChannelTable.modeChannel.addListener(this.connectionCheckTask, 1);
+        BtNotifiers.phoneStateNotifier.addListener(this.cancelDelayTask, 1);
+        try
+        {
+            PackageInfo info = SystemServices.getPackageManager().getPackageInfo("com.android.bluetooth", 0);
+            BtController.setBtVersion(info.versionName + "-" + info.versionCode);
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            e.printStackTrace();
+        }
+        // The boot config value wins; the current property is only its default. It is turned into
+        // a string for onMessage.
+        onMessage(BootConfig.readInt(382, SystemController.getSystemIntProperty("persist.audio.mic.senstivity", 0)) + "");
+        ChannelTable.primaryChannel.addListener(this.stateSyncTask, 0);
+        ChannelTable.secondaryChannel.addListener(this.stateSyncTask, 0);
+        // The countdown task and the network receivers run only while enabled is set.
+        if (enabled)
+        {
+            BtController.postTask(countdownRunnable);
+            registerReceivers();
+        }
+    }
+
+    @Override
+    public void onStop()
+    {
+    }
+
+    @Override
+    public void onReady()
+    {
+        // Undoes the registrations made in onStart and stops the countdown task.
+        if (this.registered)
+        {
+            App.getInstance().unregisterReceiver(this);
+            this.registered = false;
+        }
+        PsServiceManager.getShared().removeListener(this.serviceCallback);
+        ChannelTable.modeChannel.removeListener(this.connectionCheckTask);
+        ChannelTable.primaryChannel.removeListener(this.stateSyncTask);
+        ChannelTable.secondaryChannel.removeListener(this.stateSyncTask);
+        this.prefCache.release();
+        if (enabled)
+        {
+            BtController.removeTask(countdownRunnable);
+        }
+    }
+
+    @Override
+    public void onEndCall()
+    {
+    }
+
+    @Override
+    public void onVolumeSet(int v)
+    {
+    }
+
+    @Override
+    public void onVolumeChanged(int direction)
+    {
+        switch (direction)
+        {
+            case 0:
+                var number = BtState.phoneNumber;
+                // Case 0 removes the last character; a null or empty number is left as it is.
+                if (number != null && number.length() > 0)
+                    BtController.setPhoneNumber(number.substring(0, number.length() - 1));
+                break;
+
+            case 1:
+                BtController.setPhoneNumber("");
+                break;
+
+            default:
+                ;
+        }
+    }
+
+    @Override
+    public void onCallWaiting()
+    {
+        BtState.btLock.sendSignal(10);
+
+        // A new countdown of DELAY_DURATION starts only during an active call and only when none
+        // is running, so pressing again does not extend it.
+        if (BtState.callActive != 0 && delayCounter <= 0)
+        {
+            delayCounter = DELAY_DURATION;
+            BtController.postTask(delayTask);
+        }
+    }
+
+    @Override
+    public void onFinish()
+    {
+        BtState.btLock.sendSignal(11);
+
+        // Same rule as onCallWaiting: a running countdown is not restarted.
+        if (BtState.callActive != 0 && delayCounter <= 0)
+        {
+            delayCounter = DELAY_DURATION;
+            BtController.postTask(delayTask);
+        }
+    }
+
+    @Override
+    public void onSwitchAudio()
+    {
+        BtState.btLock.sendSignal(5);
+    }
+
+    @Override
+    public void onDialNumber(String phoneNumber)
+    {
+        BtState.btLock.sendText(21, phoneNumber);
+    }
+
+    @Override
+    public void onNumberInput(int code)
+    {
+        switch (code)
+        {
+            case 0:
+                // Code 0 in phone state 2 sends the typed number on 7, or asks for a refresh when
+                // nothing has been typed; in phone state 4 it acts as back.
+                if (BtState.phoneState == 2)
+                    if (BtState.phoneNumber == null || BtState.phoneNumber.isEmpty())
+                        onRefresh();
+                    else
+                        BtState.btLock.sendText(7, BtState.phoneNumber);
+                else if (BtState.phoneState == 4)
+                    onBackPressed();
+                break;
+
+            case 1:
+                // Code 1 ends the call in phone state 4 and otherwise goes through onCallWaiting,
+                // so both paths may start the delay countdown.
+                if (BtState.phoneState == 4)
+                    onFinish();
+                else
+                    onCallWaiting();
+                break;
+
+            // Codes 2–11 map to digits '0'–'9', and 12–14 map to '+', '*' and '#'.
+            case 2:
+                appendDigit('0');
+                break;
+
+            case 3:
+                appendDigit('1');
+                break;
+
+            case 4:
+                appendDigit('2');
+                break;
+
+            case 5:
+                appendDigit('3');
+                break;
+
+            case 6:
+                appendDigit('4');
+                break;
+
+            case 7:
+                appendDigit('5');
+                break;
+
+            case 8:
+                appendDigit('6');
+                break;
+
+            case 9:
+                appendDigit('7');
+                break;
+
+            case 10:
+                appendDigit('8');
+                break;
+
+            case 11:
+                appendDigit('9');
+                break;
+
+            case 12:
+                appendDigit('+');
+                break;
+
+            case 13:
+                appendDigit('*');
+                break;
+
+            case 14:
+                appendDigit('#');
+                break;
+
+            default:
+                ;
+        }
+    }
+
+    @Override
+    public void onSync()
+    {
+        BtState.btLock.sendSignal(27);
+    }
+
+    // The Wi-Fi flag is taken from the current Wi-Fi state; the wifiReady argument is not used.
+    public final void updateState(boolean btReady, boolean carReady, boolean wifiReady) {
+        // Does nothing unless enabled and in mode 0, so calls made in mode 1 leave the flags
+        // untouched.
+        if (!enabled || mode != 0)
+            return;
+
+        int wifiState = SystemServices.getWifiManager().getWifiState();
+        lastWifiState = wifiState;
+
+        boolean wifiEnabled = (wifiState == WifiManager.WIFI_STATE_ENABLED)
+                || (wifiState == WifiManager.WIFI_STATE_ENABLING);
+
+        // Nothing changes when the three flags match what was last stored, so repeated identical
+        // events do not disable Wi-Fi again or schedule another refresh.
+        if (this.btReady == btReady && this.carReady == carReady && this.wifiReady == wifiEnabled)
+            return;
+
+        this.btReady   = btReady;
+        this.carReady  = carReady;
+        this.wifiReady = wifiEnabled;
+
+        // All three ready: Wi-Fi is switched off and wifiDisabled is set so a later loss of
+        // btReady knows to cancel the restore.
+        if (btReady && carReady && wifiEnabled)
+        {
+            SystemController.disableWifi();
+            wifiDisabled = true;
+        }
+        else if (carReady && wifiEnabled)
+        {
+            // restartPending makes sure the restarting flag and its refresh are raised once, not
+            // on every update while the condition holds.
+            if (!restartPending) {
+                restartPending = true;
+                DataState.wifiRestarting = true;
+                SoundManager.scheduleRefresh();
+            }
+        }
+        else if (!btReady && wifiDisabled)
+        {
+            if (!restartPending) {
+                restartPending = true;
+                DataState.wifiRestarting = true;
+                SoundManager.scheduleRefresh();
+            }
+
+            SystemController.cancelWifiRestore();
+            wifiDisabled = false;
+        }
+
+        // Runs after the branches above, so a pending restart is cleared in the same call that
+        // sees btReady become true, restarting the countdown at 3.
+        if (this.btReady && restartPending) {
+            restartPending = false;
+            DataState.refreshCountdown = 3;
+            DataState.wifiRestarting = false;
+            SoundManager.scheduleRefresh();
+        }
+    }
+
+    public void refreshState()
+    {
+        if (!enabled || mode != 1)
+            return;
+
+        var wm = SystemServices.getWifiManager();
+        lastWifiState = wm.getWifiState();
+        lastPhoneState = BtState.phoneState;
+
+        boolean wifiOn = (lastWifiState == WifiManager.WIFI_STATE_ENABLED)
+                || (lastWifiState == WifiManager.WIFI_STATE_ENABLING);
+
+        // Wi-Fi is switched off for any phone state other than 0 and 6, but only restored when the
+        // state is exactly 0, so state 6 keeps it off.
+        if (lastPhoneState != 0 && lastPhoneState != 6 && wifiOn) {
+            SystemController.disableWifi();
+            wifiDisabled = true;
+        } else if (lastPhoneState == 0 && wifiDisabled) {
+            SystemController.cancelWifiRestore();
+            wifiDisabled = false;
+        }
+    }
+
+    @Override
+    public void onDeviceSelected(String mac)
+    {
+        BtState.btLock.sendText(40, mac);
+    }
+
+    @Override
+    public void onOpenPhonebook()
+    {
+        BtState.btLock.sendSignal(0);
+    }
+
+    @Override
+    public void onCloseCallLog()
+    {
+        BtState.btLock.sendSignal(26);
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        BtState.btLock.sendSignal(9);
+    }
+
+    @Override
+    public void onCallerId(String id)
+    {
+        BtController.setPhoneNumber(id);
+        BtState.btLock.sendText(7, id);
+    }
+
+
+    @Override
+    public void onPrevious()
+    {
+        BtState.btLock.sendSignal(1);
+    }
+
+    @Override
+    public void onDeviceState(int state)
+    {
+        BtState.btLock.sendValue(20, state);
+    }
+
+    @Override
+    public void onNameChanged(String name)
+    {
+        BtState.btLock.sendText(25, name);
+    }
+
+    @Override
+    public void onModeChanged(int mode) {
+        BtState.btLock.sendValue(13, mode);
+    }
+
+    public final void appendDigit(char digit)
+    {
+        if (BtState.phoneNumber == null)
+            BtState.phoneNumber = "";
+
+        // The number is cleared once it reaches 1024 characters, so it never grows past that; the
+        // digit is then appended to an empty string.
+        if (BtState.phoneNumber.length() == 1024)
+            BtState.phoneNumber = "";
+
+        BtState.phoneNumber = BtState.phoneNumber + digit;
+        BtController.sendStringEvent(8, BtState.phoneNumber);
+
+        // In phone state 5 each digit is also sent on its own through 29; '+' is only added to the
+        // displayed number.
+        if (BtState.phoneState == 5 && digit != '+')
+            BtState.btLock.sendText(29, digit + "");
+
+        BtNotifiers.numberNotifier.notifyChanged();
+    }
+
+    @Override
+    public void onTrackInfo(String info)
+    {
+        BtState.btLock.sendText(19, info);
+    }
+
+    @Override
+    public void onMuteChanged(int mute)
+    {
+        BtState.btLock.sendValue(31, mute);
+    }
+
+    @Override
+    public void onGainChanged(int gain)
+    {
+        BtState.btLock.sendValue(14, gain);
+    }
+
+    @Override
+    public void onRoleChanged(int role)
+    {
+        // Roles outside 0–2 are ignored. Role 2 toggles the current pair state.
+        if (role == 0 || role == 1 || role == 2) {
+            if (role == 2)
+                role = BtState.pairState == 0 ? 1 : 0;
+
+            // The value is stored and sent on 30 only when it changes.
+            if (BtState.pairState != role) {
+                BtState.pairState = role;
+                prefCache.setCachedInt(0, role);
+
+                BtState.btLock.sendValue(30, BtState.pairState);
+            }
+        }
+    }
+
+    @Override
+    public void onNameSet(String name)
+    {
+    }
+
+    @Override
+    public void onAutoAnswer()
+    {
+    }
+
+    @Override
+    public void onQuery(String query)
+    {
+        BtState.btLock.sendText(18, query);
+    }
+
+    @Override
+    public void onResume()
+    {
+    }
+
+    @Override
+    public void onCancel()
+    {
+    }
+
+    @Override
+    public void onStatusText(String text)
+    {
+    }
+
+    @Override
+    public void onExtraInfo(String info)
+    {
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
+            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+            // Every state other than STATE_ON, including the turning-on and turning-off steps and
+            // ERROR, is reported as 0.
+            if (state == BluetoothAdapter.STATE_ON)
+                BtController.sendIntEvent(31, 1);
+            else
+                BtController.sendIntEvent(31, 0);
+        }
+    }
+
+    public final void registerReceivers()
+    {
+        if (!enabled)
+            return;
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        App.getInstance().registerReceiver(new mNetworkChangeListener(), filter);
+
+        // The package flags feed updateState only in mode 0. A flag sets btReady and keeps the
+        // other two values.
+        if (mode == 0)
+        {
+            LookupMap<String, BooleanListener> map = AppConfig.pendingStateMap;
+
+            map.put("com.valdetra.bt", new BooleanListener()
+            {
+                @Override
+                public void setFlag(boolean flag)
+                {
+                    if (flag)
+                        forwardState(CmdBtSG9832.this, true, isCarReady(CmdBtSG9832.this), isWifiReady(CmdBtSG9832.this));
+                    else
+                        forwardState(CmdBtSG9832.this, false, isCarReady(CmdBtSG9832.this), isWifiReady(CmdBtSG9832.this));
+                }
+            });
+
+            map.put("net.easyconn", new BooleanListener()
+            {
+                @Override
+                public void setFlag(boolean flag)
+                {
+                    if (flag)
+                        forwardState(CmdBtSG9832.this, true, isCarReady(CmdBtSG9832.this), isWifiReady(CmdBtSG9832.this));
+                    else
+                        forwardState(CmdBtSG9832.this, false, isCarReady(CmdBtSG9832.this), isWifiReady(CmdBtSG9832.this));
+                }
+            });
+        }
+    }
+
+}

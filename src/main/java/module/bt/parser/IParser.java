@@ -1,0 +1,5 @@
+package module.bt.parser;
+
+public interface IParser {
+	public void handle(String action);
+}

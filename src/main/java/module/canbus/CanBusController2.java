@@ -1,0 +1,354 @@
+package module.canbus;
+
+import app.canbus.BaseModule;
+import app.canbus.CanBusState;
+import app.canbus2.CommandPackets;
+import app.canbus2.ControlHub;
+import app.ipc.ModuleData;
+import app.ipc.ModuleEvent;
+import app.radio2.AudioSettings;
+import app.settings.CarEventBus;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.util.IntClamp;
+import app.util.KeepAliveHandler;
+import app.util.SparseObjectArray;
+import protocol.CanSender;
+
+public class CanBusController2 extends BaseModule {
+    public static int band1 = 0;
+    public static int band2 = 0;
+    public static int band3 = 0;
+    public static int eqBass = 0;
+    public static int eqTreble = 0;
+    public static int lastBand1 = 0;
+    public static int lastBand2 = 0;
+    public static int lastBand3 = 0;
+    public static int lastEqBass = 0;
+    public static int lastEqTreble = 0;
+    public static final SparseObjectArray<DelayedCommand> activeCommands = new SparseObjectArray<>();
+    public static final int[] bandTable = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20};
+    public static int currentVolume = 0;
+    public static int targetVolume = 0;
+    public static final int[] trebleTable = {0, 1, 2, 3, 4, 6, 8, 9, 10, 11, 12, 14, 16, 17, 18, 19, 20};
+    public static final int[] volumeTable = {0, 3, 6, 8, 10, 12, 14, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45};
+    public int matchedIndex;
+    public int tickCounter;
+    // pairs of {CAN key code, system key}
+    public int[][] commandTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 4}, new int[]{4, 3}, new int[]{6, 12}, new int[]{7, 2}, new int[]{8, 18}, new int[]{9, 26}, new int[]{129, 21}, new int[]{130, 54}, new int[]{131, 18}, new int[]{132, 68}, new int[]{133, 67}, new int[]{134, 1}, new int[]{135, 38}, new int[]{136, 5}, new int[]{137, 16}, new int[]{138, 25}, new int[]{139, 2}, new int[]{140, 12}, new int[]{141, 3}, new int[]{142, 4}, new int[]{145, 35}, new int[]{146, 34}};
+    public int lastCommand = 0;
+    public Runnable mainListener = new Runnable() {
+        @Override // java.lang.Runnable
+        public void run() {
+            CommandPackets.sendClockSetting();
+        }
+    };
+    public int periodMs = 100;
+    public Runnable secondaryListener = new Runnable() {
+        @Override // java.lang.Runnable
+        public void run() {
+            CommandPackets.sendStatusA();
+        }
+    };
+    public int slowTickCount = 0;
+    public Runnable tickTask = new Runnable() {
+        @Override // java.lang.Runnable
+        public void run() {
+            if (CanBusState.isEnabled()) {
+                tickCounter++;
+                if (tickCounter == 10) {
+                    tickCounter = 0;
+                    sendAllStates();
+                }
+                if (periodMs > 100) {
+                    slowTickCount++;
+                    if (slowTickCount == periodMs / 100) {
+                        slowTickCount = 0;
+                        return;
+                    }
+                }
+                if (DataState.accOn == 0 || DataState.mcuOn == 0 || EqState.loopIndex == 1) {
+                    targetVolume = volumeTable[0];
+                } else {
+                    targetVolume = volumeTable[IntClamp.clamp(EqState.channelCount, 0, 36)];
+                }
+                if (settings.tempInUse == 1 && currentVolume != targetVolume) {
+                    stepVolumeAndSend();
+                }
+                if (settings.fanSpeedInUse == 1) {
+                    setFanLevel(null);
+                    if (lastBand1 != band1 || lastBand2 != band2 || lastBand3 != band3) {
+                        lastBand1 = band1;
+                        lastBand2 = band2;
+                        lastBand3 = band3;
+                        sendSoundState();
+                    }
+                }
+                if (settings.eqInUse == 1) {
+                    setRearLevel(null);
+                    if (lastEqBass != eqBass || lastEqTreble != eqTreble) {
+                        lastEqBass = eqBass;
+                        lastEqTreble = eqTreble;
+                        sendSoundState();
+                    }
+                }
+            }
+        }
+    };
+
+    public static class DelayedCommand implements Runnable {
+        public int value1;
+        public int value2;
+        public int value3;
+        public int value4;
+        public int value5;
+        public int value6;
+        public final int delayMs;
+        public boolean pending = false;
+        public final int type;
+
+        public DelayedCommand(int commandType, int delayMilliseconds) {
+            this.type = commandType;
+            this.delayMs = delayMilliseconds;
+        }
+
+        public synchronized void schedule(int v1, int v2, int v3, int v4, int v5, int v6) {
+            this.value1 = v1;
+            this.value2 = v2;
+            this.value3 = v3;
+            this.value4 = v4;
+            this.value5 = v5;
+            this.value6 = v6;
+            if (!this.pending) {
+                this.pending = true;
+                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
+            }
+        }
+
+        @Override
+        public synchronized void run() {
+            CanSender.sendMcuData(227, 133, 6, this.value1, this.value3, this.value2,
+                    this.value4, this.value5, this.value6);
+
+            this.pending = false;
+        }
+    }
+
+    public static void dispatchCommand(int type, int v1, int v2, int v3, int v4, int v5, int v6) {
+        DelayedCommand cmd = activeCommands.get(type);
+        if (cmd != null) {
+            cmd.schedule(v1, v2, v3, v4, v5, v6);
+        }
+    }
+
+    @Override // app.canbus.BaseModule
+    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+        return null;
+    }
+
+    @Override // app.canbus.BaseModule
+    public void sendValues(int i, int[] iArr, float[] fArr, String[] strArr) {
+    }
+
+    @Override // app.canbus.BaseModule
+    public void onModuleEvent(ModuleEvent event, int i, int i1) {
+    }
+
+    @Override // app.canbus.BaseModule
+    public void setFanLevel(int[] iArr) {
+        if (CanBusState.isEnabled() && settings.fanSpeedInUse == 1) {
+            band1 = bandTable[IntClamp.clamp(EqState.targetValues[0] >> 1, 0, 10)];
+            band2 = bandTable[IntClamp.clamp(EqState.targetValues[1] >> 1, 0, 10)];
+            band3 = bandTable[IntClamp.clamp(EqState.targetValues[2] >> 1, 0, 10)];
+        }
+    }
+
+    @Override // app.canbus.BaseModule
+    public void setRearLevel(int[] iArr) {
+        if (CanBusState.isEnabled() && settings.eqInUse == 1) {
+            eqBass = trebleTable[IntClamp.clamp(EqState.lineWidth, 0, 16)];
+            eqTreble = trebleTable[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
+        }
+    }
+
+    @Override // app.canbus.BaseModule
+    public void setTempValue(int i) {
+        if (CanBusState.isEnabled() && settings.tempInUse == 1) {
+            targetVolume = volumeTable[IntClamp.clamp(i, 0, 36)];
+        }
+    }
+
+    // moves the current volume one step towards the target
+    public final synchronized void stepVolumeAndSend() {
+        if (settings.tempInUse != 0) {
+            if (currentVolume < targetVolume) {
+                currentVolume++;
+                this.tickCounter = 0;
+            } else if (currentVolume > targetVolume) {
+                currentVolume--;
+                this.tickCounter = 0;
+            } else {
+                currentVolume = targetVolume;
+            }
+            dispatchCommand(1, currentVolume, eqTreble, eqBass, band3, band2, band1);
+        }
+    }
+
+    public final void sendAllStates() {
+        stepVolumeAndSend();
+        sendSoundState();
+    }
+
+    public final synchronized void sendSoundState() {
+        if (settings.fanSpeedInUse != 0) {
+            dispatchCommand(1, targetVolume, eqTreble, eqBass, band3, band2, band1);
+        }
+    }
+
+    @Override // app.canbus.BaseModule
+    public void parseFrame(byte[] bArr, int i, int i2) {
+        if (bArr[i] == 1) {
+            if (CanBusState.isEnabled()) {
+                int byteToUnsigned = bArr[i + 2] & 0xff;
+                int byteToUnsigned2 = bArr[i + 3] & 0xff;
+                this.lastCommand = byteToUnsigned;
+                int i3 = 0;
+                int[][] iArr;
+                while (true) {
+                    iArr = this.commandTable;
+                    if (i3 >= iArr.length) {
+                        break;
+                    }
+                    int i4 = this.lastCommand;
+                    if (i4 == iArr[i3][0]) {
+                        if (i4 != 0) {
+                            this.matchedIndex = i3;
+                        }
+                        break;
+                    }
+                    i3++;
+                }
+                if (byteToUnsigned2 != 0) {
+                    if (i3 < iArr.length) {
+                        ControlHub.sendKey(iArr[i3][1], 0);
+                        return;
+                    }
+                    return;
+                } else if (i3 <= iArr.length) {
+                    // key released: repeat the last matched key with state 1
+                    ControlHub.sendKey(iArr[this.matchedIndex][1], 1);
+                }
+            }
+        } else if (bArr[i] == 3) {
+            if (CanBusState.isEnabled()) {
+                int byteToUnsigned3 = bArr[i + 2] & 0xff;
+                int byteToUnsigned4 = bArr[i + 6] & 0xff;
+                int belowLimit = 0;
+                if (byteToUnsigned4 < 82) {
+                    belowLimit = 1;
+                } else if (byteToUnsigned4 < 82) {
+                    belowLimit = byteToUnsigned4;
+                }
+                if (belowLimit != 0) {
+                    if (byteToUnsigned3 >= 2) {
+                        byteToUnsigned3 = 1000 - (400 - ((byteToUnsigned3 / 2 - 1) * 10 + byteToUnsigned3 % 2 * 10));
+                    }
+                } else {
+                    byteToUnsigned3 -= 82;
+                    if (byteToUnsigned3 <= 160) {
+                        byteToUnsigned3 = byteToUnsigned3 / 2 * 10 + byteToUnsigned3 % 2 * 10 + 1000;
+                    }
+                }
+                CarEventBus.setMeasuredValue(byteToUnsigned3);
+            }
+        } else if (bArr[i] == 4) {
+            if (CanBusState.isEnabled()) {
+                CarEventBus.setLevel0(CommandPackets.encodeVolume(bArr[i + 2] & 0xff));
+                CarEventBus.setLevel1(CommandPackets.encodeVolume(bArr[i + 3] & 0xff));
+                CarEventBus.setLevel2(CommandPackets.encodeVolume(bArr[i + 4] & 0xff));
+                CarEventBus.setLevel3(CommandPackets.encodeVolume(bArr[i + 5] & 0xff));
+                CarEventBus.setLevel4(CommandPackets.encodeVolume(bArr[i + 6] & 0xff));
+                CarEventBus.setLevel5(CommandPackets.encodeVolume(bArr[i + 7] & 0xff));
+                CarEventBus.setLevel6(CommandPackets.encodeVolume(bArr[i + 8] & 0xff));
+                CarEventBus.setLevel7(CommandPackets.encodeVolume(bArr[i + 9] & 0xff));
+            }
+        } else if (bArr[i] == 5 && CanBusState.isEnabled()) {
+            int byteToUnsigned5 = bArr[i + 2] & 0xff;
+            int byteToUnsigned6 = bArr[i + 3] & 0xff;
+            this.lastCommand = byteToUnsigned5;
+            if (byteToUnsigned5 == 16) {
+                ControlHub.sendCode16Value(byteToUnsigned6);
+            } else if (byteToUnsigned5 != 15) {
+                // these codes share the table with the high bit set
+                this.lastCommand = 128 | byteToUnsigned5;
+                int i5 = 0;
+                int[][] iArr2;
+                while (true) {
+                    iArr2 = this.commandTable;
+                    if (i5 >= iArr2.length) {
+                        break;
+                    }
+                    int i6 = this.lastCommand;
+                    if (i6 == iArr2[i5][0]) {
+                        if (i6 != 0) {
+                            this.matchedIndex = i5;
+                        }
+                        break;
+                    }
+                    i5++;
+                }
+                if (byteToUnsigned6 != 0) {
+                    if (i5 < iArr2.length) {
+                        ControlHub.sendKey(iArr2[i5][1], 0);
+                        return;
+                    }
+                    return;
+                } else if (i5 <= iArr2.length) {
+                    ControlHub.sendKey(iArr2[this.matchedIndex][1], 1);
+                }
+            } else {
+                ControlHub.sendCode15Value(byteToUnsigned6);
+            }
+        }
+    }
+
+    @Override // app.canbus.BaseModule
+    public void onInit() {
+        if (CanBusState.isEnabled()) {
+            EqChannels.timerD.register(this.secondaryListener, 1);
+            EqChannels.timerE.register(this.secondaryListener, 1);
+            AudioSettings.events.register(this.mainListener, 1);
+            ChannelTable.channelA.register(this.mainListener, 1);
+            ChannelTable.channelB.register(this.mainListener, 1);
+            ChannelTable.channelC.register(this.mainListener, 1);
+            ControlHub.registerListener(this.mainListener);
+        }
+        if (CanBusState.lockState == 2) {
+            this.settings.tempInUse = 1;
+            this.settings.eqInUse = 1;
+            this.settings.fanSpeedInUse = 1;
+            if (CanBusState.isEnabled()) {
+                init();
+                ControlHub.addTickTask(this.tickTask);
+            }
+        }
+    }
+
+    public final void init() {
+        activeCommands.put(1, new DelayedCommand(1, 100));
+    }
+
+    @Override // app.canbus.BaseModule
+    public void onRelease() {
+        EqChannels.timerD.unregister(this.secondaryListener);
+        EqChannels.timerE.unregister(this.secondaryListener);
+        AudioSettings.events.unregister(this.mainListener);
+        ChannelTable.channelA.unregister(this.mainListener);
+        ChannelTable.channelB.unregister(this.mainListener);
+        ChannelTable.channelC.unregister(this.mainListener);
+        ControlHub.unregisterListener(this.mainListener);
+        ControlHub.removeTickTask(this.tickTask);
+    }
+}

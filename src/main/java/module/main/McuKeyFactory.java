@@ -1,0 +1,7 @@
+package module.main;
+
+/**
+ * Declares no fields or methods.
+ */
+public class McuKeyFactory {
+}

@@ -1,0 +1,249 @@
+package module.radio;
+
+import android.os.RemoteException;
+
+import com.android.fmradio.NativeRadio;
+import com.valdetra.ipc.IModuleCallback;
+
+/**
+ * Every ICmdRadio call is forwarded to the shared NativeRadio from NativeRadio.me(). That instance
+ * is fetched once, at construction.
+ */
+public class LocalRadio implements ICmdRadio {
+	private NativeRadio mRadio = null;
+	public LocalRadio(){
+		mRadio = NativeRadio.me();
+	}
+	/**
+	 * cmdIn and cmdOut skip the isInitialized check, so they reach NativeRadio in any state.
+	 */
+	@Override
+	public void cmdIn() {
+		mRadio.cmdIn();		
+	}
+
+	@Override
+	public void cmdOut() {
+		mRadio.cmdOut();		
+	}
+
+	@Override
+	public void freqUp() {
+		// Tuning and setting commands are silently dropped while NativeRadio is not initialized.
+		// Nothing is queued or reported, so a call made too early has no effect.
+		if (mRadio.isInitialized())
+			mRadio.freqUp();
+	}
+
+	@Override
+	public void freqDown() {
+		if (mRadio.isInitialized())
+			mRadio.freqDown();
+	}
+
+	@Override
+	public void seekUp() {
+		if (mRadio.isInitialized())
+			mRadio.seekUp();		
+	}
+
+	@Override
+	public void seekDown() {
+		if (mRadio.isInitialized())
+			mRadio.seekDown();		
+	}
+
+	@Override
+	public void selectChannel(int index) {
+		if (mRadio.isInitialized())
+			mRadio.selectChannel(index);		
+	}
+
+	@Override
+	public void saveChannel(int index) {
+		if (mRadio.isInitialized())
+			mRadio.saveChannel(index);		
+	}
+
+	@Override
+	public void nextChannel() {
+		if (mRadio.isInitialized())
+			mRadio.nextChannel();		
+	}
+
+	@Override
+	public void prevChannel() {
+		if (mRadio.isInitialized())
+			mRadio.prevChannel();		
+	}
+
+	@Override
+	public void save() {
+		if (mRadio.isInitialized())
+			mRadio.save();		
+	}
+
+	@Override
+	public void scan() {
+		if (mRadio.isInitialized())
+			mRadio.scan();		
+	}
+
+	@Override
+	public void band(int i) {
+		if (mRadio.isInitialized())
+			mRadio.band(i);		
+	}
+
+	@Override
+	public void area(int i) {
+		if (mRadio.isInitialized())
+			mRadio.area(i);		
+	}
+
+	@Override
+	public void freq(int i, int j) {
+		if (mRadio.isInitialized())
+			mRadio.freq(i, j);		
+	}
+
+	@Override
+	public void sensity(int i, int j) {
+		if (mRadio.isInitialized())
+			mRadio.sensity(i, j);		
+	}
+
+	@Override
+	public void autoSensity(int i) {
+		if (mRadio.isInitialized())
+			mRadio.autoSensity(i);		
+	}
+
+	@Override
+	public void rdsEnable(int i) {
+		if (mRadio.isInitialized())
+			mRadio.rdsEnable(i);		
+	}
+
+	@Override
+	public void stero(int i) {
+		if (mRadio.isInitialized())
+			mRadio.stero(i);		
+	}
+
+	@Override
+	public void loc(int i) {
+		if (mRadio.isInitialized())
+			mRadio.loc(i);		
+	}
+
+	@Override
+	public void rdsAfEnable(int i) {
+		if (mRadio.isInitialized())
+			mRadio.rdsAfEnable(i);		
+	}
+
+	@Override
+	public void rdsTaEnable(int i) {
+		if (mRadio.isInitialized())
+			mRadio.rdsTaEnable(i);		
+	}
+
+	@Override
+	public void rdsPtyEnable(int i) {
+		if (mRadio.isInitialized())
+			mRadio.rdsPtyEnable(i);		
+	}
+
+	@Override
+	public void search(int i) {
+		if (mRadio.isInitialized())
+			mRadio.search(i);		
+	}
+
+	@Override
+	public void sortType(int i) {
+		if (mRadio.isInitialized())
+			mRadio.sortType(i);		
+	}
+
+	/**
+	 * Like powerOn below, this is sent without the initialization check, so it reaches NativeRadio
+	 * before initialization.
+	 */
+	@Override
+	public void airLine(int i) {
+		mRadio.airLine(i);		
+	}
+
+	@Override
+	public void powerOn(int i) {
+		mRadio.powerOn(i);		
+	}
+
+	@Override
+	public void freq(int i) {
+		if (mRadio.isInitialized())
+			mRadio.freq(i);		
+	}
+
+	@Override
+	public void fm1() {
+		if (mRadio.isInitialized())
+			mRadio.fm1();		
+	}
+
+	@Override
+	public void fm2() {
+		if (mRadio.isInitialized())
+			mRadio.fm2();		
+	}
+
+	@Override
+	public void fm3() {
+		if (mRadio.isInitialized())
+			mRadio.fm3();		
+	}
+
+	@Override
+	public void am1() {
+		if (mRadio.isInitialized())
+			mRadio.am1();		
+	}
+
+	@Override
+	public void am2() {
+		if (mRadio.isInitialized())
+			mRadio.am1();		
+	}
+
+	@Override
+	public void transit(int update, int[] ints, float[] floats,
+			String[] strings) {		
+	}
+
+	/**
+	 * The result comes straight from NativeRadio, with no initialization check.
+	 */
+	@Override
+	public boolean onRegister(IModuleCallback callback, int code) {
+		return mRadio.onRegister(callback, code);
+	}
+
+	/**
+	 * Reset is forwarded whether or not NativeRadio is initialized.
+	 */
+	@Override
+	public void reset() {
+		mRadio.reset();
+	}
+	
+	
+	/**
+	 * This is not part of ICmdRadio, so callers need a LocalRadio reference. A RemoteException
+	 * from NativeRadio.radioInfo propagates to the caller.
+	 */
+	public void radioInfo(IModuleCallback cb) throws RemoteException {
+		mRadio.radioInfo(cb);
+	}
+}

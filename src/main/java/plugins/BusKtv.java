@@ -1,0 +1,113 @@
+package plugins;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import app.App;
+
+import app.core.AppConfig;
+
+import app.radio2.TimeState;
+
+import app.settings.DataState;
+
+import app.sound.SoundController;
+
+import app.util.AppLauncher;
+
+import app.util.BooleanListener;
+
+public class BusKtv extends BroadcastReceiver implements BooleanListener {
+    public static BusKtv instance = new BusKtv();
+    public static boolean radioOpen;
+    public final String openAction = "com.action.ACTION_OPEN_RADIO";
+    public final String closeAction = "com.action.ACTION_ClOSE_RADIO";
+    public final String setFrequencyAction = "com.action.ACTION_SET_RADIO_FREQUENCE";
+    public boolean registered = false;
+    public boolean active = false;
+    public int savedSource = 0;
+
+    public BusKtv() {
+        if (AppLauncher.isPackageEnabled(App.getInstance(), "com.nwd.radio.my")) {
+            SoundController.getInstance().addIgnoredApp("com.nwd.radio.my");
+        }
+        if (AppLauncher.isPackageEnabled(App.getInstance(), "com.aske.carktv.xz")) {
+            SoundController.getInstance().addIgnoredApp("com.aske.carktv.xz");
+            AppConfig.stateMap.register("com.aske.carktv.xz", this);
+        }
+    }
+
+    public static BusKtv getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void setFlag(boolean enabled) {
+        if (this.active != enabled) {
+            if (this.active) {
+                // Return to the source that was active before the radio was opened
+                if (DataState.currentAppId == 1 && DataState.bootState == this.savedSource) {
+                    DataState.appHandler.switchTo(this.savedSource);
+                }
+                radioOpen = false;
+                this.savedSource = 0;
+            } else {
+                this.savedSource = DataState.currentAppId;
+                radioOpen = true;
+                DataState.appHandler.switchTo(1);
+                TimeState.radioTuner.setFrequency(1, 8700);
+            }
+            this.active = enabled;
+        }
+    }
+
+    public void register(Context context) {
+        if (this.registered) {
+            return;
+        }
+        IntentFilter intentFilter = new IntentFilter(this.openAction);
+        intentFilter.addAction(this.setFrequencyAction);
+        intentFilter.addAction(this.closeAction);
+        context.registerReceiver(this, intentFilter);
+        this.registered = true;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        int frequency;
+        String action = intent.getAction();
+        if (this.openAction.equals(action)) {
+            if (radioOpen) {
+                return;
+            }
+            this.savedSource = DataState.currentAppId;
+            radioOpen = true;
+            DataState.appHandler.switchTo(1);
+            frequency = intent.getIntExtra("extra_radio_frequence", -1);
+            if (frequency <= 0) {
+                return;
+            }
+        } else if (this.setFrequencyAction.equals(action)) {
+            if (radioOpen) {
+                return;
+            }
+            frequency = intent.getIntExtra("extra_radio_frequence", -1);
+            if (frequency <= 0) {
+                return;
+            }
+        } else {
+            if (!this.closeAction.equals(action)) {
+                return;
+            }
+            if (DataState.currentAppId == 1 && DataState.bootState == this.savedSource) {
+                DataState.appHandler.switchTo(this.savedSource);
+            }
+            radioOpen = false;
+            this.savedSource = 0;
+            return;
+        }
+        TimeState.radioTuner.setFrequency(1, frequency);
+    }
+}

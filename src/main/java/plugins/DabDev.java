@@ -1,0 +1,140 @@
+package plugins;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import app.App;
+
+import app.core.AppConfig;
+
+import app.input.ClickDetector;
+
+import app.input.KeyDispatcher2;
+
+import app.settings.ChannelTable;
+
+import app.settings.DataState;
+
+import app.util.AppLauncher;
+
+import java.util.ArrayList;
+
+import protocol.SerialDeviceSetup;
+
+public class DabDev extends BroadcastReceiver {
+    public static ArrayList<String> packageNames = new ArrayList<>();
+    public static DabDev instance;
+    public int previousCode = 45;
+    public int nextCode = 46;
+
+    // Notifies the MCU whenever the DAB source becomes active or inactive
+    public final Runnable statusChecker = new Runnable() {
+        public int lastCode = -1;
+
+        @Override
+        public void run() {
+            int i;
+            if (DataState.currentAppId == 4 && DataState.accOn == 1) {
+                i = 1;
+            } else {
+                i = 0;
+            }
+            if (this.lastCode != i) {
+                this.lastCode = i;
+                if (i == 1) {
+                    SerialDeviceSetup.sendMcuData(1, 0, 212);
+                } else {
+                    SerialDeviceSetup.sendMcuData(1, 0, 211);
+                }
+            }
+        }
+    };
+    // Forwards next/previous keys to the DAB app as IR key codes
+    public final ClickDetector keyListener = new ClickDetector() {
+        @Override
+        public boolean handleSingle(int i) {
+            if (DataState.currentAppId != 4) {
+                return false;
+            }
+            boolean handled;
+            Intent intent = new Intent("com.microntek.irkeyDown");
+            if (i != 87) {
+                if (i != 88) {
+                    handled = false;
+                } else {
+                    intent.putExtra("keyCode", DabDev.this.previousCode);
+                    handled = true;
+                }
+            } else {
+                intent.putExtra("keyCode", DabDev.this.nextCode);
+                handled = true;
+            }
+            if (handled) {
+                App.getInstance().sendBroadcast(intent);
+            }
+            return handled;
+        }
+
+        @Override
+        public boolean handleCombo(int first, int second) {
+            return false;
+        }
+    };
+    public boolean registered = false;
+
+    static {
+        packageNames.add("com.ex.dabplayer.pad");
+        packageNames.add("com.ex.yhxdabw8.pad");
+        packageNames.add("com.ex.dabplayer");
+        packageNames.add("com.zoulou.dab");
+    }
+
+    public static DabDev getInstance() {
+        if (instance == null) {
+            instance = new DabDev();
+        }
+        return instance;
+    }
+
+    public static boolean isDabPackage(String str) {
+        return packageNames.contains(str);
+    }
+
+    public static boolean isDabInstalled() {
+        boolean installed = false;
+        for (String str : packageNames) {
+            installed = AppLauncher.isPackageEnabled(App.getInstance(), str);
+            if (installed) {
+                break;
+            }
+        }
+        return installed;
+    }
+
+    public void register(Context context) {
+        IntentFilter intentFilter = new IntentFilter("com.ex.dabplayer.pad");
+        intentFilter.addAction("com.ex.yhxdabw8.pad");
+        context.registerReceiver(this, intentFilter);
+        this.registered = true;
+        if (!AppLauncher.isPackageEnabled(App.getInstance(), AppConfig.dvdPackage)) {
+            ChannelTable.EventBus.subscribe(this.statusChecker, 0);
+            ChannelTable.channelA.subscribe(this.statusChecker, 1);
+            KeyDispatcher2.getInstance().registerMultiHandler(87, this.keyListener);
+            KeyDispatcher2.getInstance().registerMultiHandler(88, this.keyListener);
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String str = intent == null ? " " : intent.getAction();
+        if ("com.ex.dabplayer.pad".equals(str) || "com.ex.yhxdabw8.pad".equals(str)) {
+            Bundle extras = intent.getExtras();
+            if (extras != null && "enter".equals(extras.getString("state"))) {
+                DataState.appHandler.switchTo(4);
+            }
+        }
+    }
+}

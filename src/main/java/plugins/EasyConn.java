@@ -1,0 +1,201 @@
+package plugins;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.util.Log;
+
+import app.App;
+
+import app.audio.AudioChannels;
+
+import app.bluetooth.BtState;
+
+import app.settings.ChannelTable;
+
+import app.settings.DataState;
+
+import app.sound.SoundController;
+
+import app.util.AppLauncher;
+
+import app.util.HandlerTask;
+
+import app.util.ObjectListener;
+
+import app.util.SystemUtil;
+
+public class EasyConn extends BroadcastReceiver {
+    public static EasyConn instance;
+    public boolean paused = false;
+    public boolean btConnected = false;
+    public boolean linkedIn = false;
+    public boolean registered = false;
+    public boolean inForeground = false;
+    public Runnable reconnectTask = new Runnable() {
+        @Override
+        public void run() {
+            if (DataState.currentAppId != 3 && EasyConn.this.btConnected && !EasyConn.this.inForeground) {
+                EasyConn.this.btConnected = false;
+            }
+        }
+    };
+    public Runnable backupTask = new Runnable() {
+        @Override
+        public void run() {
+            if (DataState.backupMode != 0) {
+                EasyConn.this.sendAction("net.easyconn.BACKING_UP_START");
+            } else {
+                EasyConn.this.sendAction("net.easyconn.BACKING_UP_STOP");
+            }
+        }
+    };
+    public ObjectListener packageListener = new ObjectListener() {
+        @Override
+        public void onEvent(Object obj) {
+            if (obj == null) {
+                return;
+            }
+            try {
+                if (SystemUtil.equalsNonNull((String) obj, "net.easyconn")) {
+                    EasyConn.this.setBtConnected(EasyConn.this.linkedIn = false);
+                }
+            } catch (Exception e) {
+            }
+        }
+    };
+
+    public static EasyConn getInstance() {
+        if (instance == null) {
+            instance = new EasyConn();
+        }
+        return instance;
+    }
+
+    public final void handlePhoneCall(Intent intent) {
+        String phoneNumber = intent.getStringExtra("phoneNum");
+        intent.getStringExtra("phoneName");
+        intent.getStringExtra("bluetoothName");
+        if (BtState.btListener != null && !SystemUtil.isNullOrEmpty(phoneNumber)) {
+            BtState.btListener.onCall(phoneNumber);
+        }
+    }
+
+    public void register(Context context) {
+        ChannelTable.channelA.subscribe(this.reconnectTask, 1);
+        ChannelTable.channelC.subscribe(this.backupTask, 1);
+        AudioChannels.primaryQueue.add(this.packageListener);
+        IntentFilter intentFilter = new IntentFilter("net.easyconn.app.open");
+        intentFilter.addAction("net.easyconn.app.quit");
+        intentFilter.addAction("net.easyconn.link.in");
+        intentFilter.addAction("net.easyconn.link.out");
+        intentFilter.addAction("net.easyconn.app.resume");
+        intentFilter.addAction("net.easyconn.app.pause");
+        intentFilter.addAction("net.easyconn.bt.checkstatus");
+        intentFilter.addAction("net.easyconn.a2dp.acquire");
+        intentFilter.addAction("net.easyconn.a2dp.release");
+        intentFilter.addAction("net.easyconn.mirror.in");
+        intentFilter.addAction("net.easyconn.mirror.out");
+        intentFilter.addAction("net.easyconn.iphone.resume");
+        intentFilter.addAction("net.easyconn.iphone.pause");
+        intentFilter.addAction("net.easyconn.bluetooth.call");
+        intentFilter.addAction("net.easyconn.bt.setting");
+        context.registerReceiver(this, intentFilter);
+        this.registered = true;
+        SoundController.getInstance().addIgnoredApp("net.easyconn");
+        HandlerTask.postOnWorker(new Runnable() {
+            @Override
+            public void run() {
+                EasyConn.this.sendAction("net.easyconn.connect.checkstatus");
+                EasyConn.this.sendAction("net.easyconn.link.checkstatus");
+            }
+        }, 1000L);
+    }
+
+    public final void sendAction(String str) {
+        Log.e("EasyConn-", " send action : " + str);
+        Intent intent = new Intent(str);
+        intent.setPackage("net.easyconn");
+        App app = App.getInstance();
+        app.sendBroadcast(intent);
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public final void setBtConnected(boolean connected) {
+        if (this.btConnected == connected) {
+            return;
+        }
+        this.btConnected = connected;
+        if (connected && DataState.currentAppId != 3) {
+            DataState.appHandler.switchTo(3);
+        } else if (!connected && DataState.currentAppId == 3) {
+            DataState.appHandler.switchTo(-1);
+        }
+    }
+
+    public final void reportBtStatus() {
+        if (BtState.phoneState == 2) {
+            sendAction("net.easyconn.bt.connected");
+        } else {
+            sendAction("net.easyconn.bt.opened");
+        }
+    }
+
+    public final void resumeIphone() {
+        if (!this.paused && this.linkedIn && !this.btConnected && DataState.currentAppId != 10) {
+            DataState.appHandler.switchTo(10);
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        Log.e("EasyConn-", "action: " + action + " intent: " + intent);
+        switch (action) {
+            case "net.easyconn.app.pause":
+                this.inForeground = false;
+                return;
+            case "net.easyconn.bt.checkstatus":
+                reportBtStatus();
+                return;
+            case "net.easyconn.a2dp.release":
+                setBtConnected(false);
+                return;
+            case "net.easyconn.a2dp.acquire":
+                setBtConnected(true);
+                return;
+            case "net.easyconn.app.quit":
+            case "net.easyconn.link.out":
+                this.linkedIn = false;
+                setBtConnected(false);
+                return;
+            case "net.easyconn.app.resume":
+                this.inForeground = true;
+                if (BtState.musicPlayState == 1 && this.btConnected) {
+                    setBtConnected(true);
+                    return;
+                }
+                return;
+            case "net.easyconn.link.in":
+                this.linkedIn = true;
+                return;
+            case "net.easyconn.bluetooth.call":
+                handlePhoneCall(intent);
+                return;
+            case "net.easyconn.bt.setting":
+                Intent pairIntent = new Intent("com.valdetra.bt.act.ActBtPairDevices");
+                pairIntent.setPackage("com.valdetra.bt");
+                AppLauncher.startActivityFlagged(pairIntent);
+                return;
+            case "net.easyconn.iphone.resume":
+                resumeIphone();
+                return;
+            default:
+                return;
+        }
+    }
+}

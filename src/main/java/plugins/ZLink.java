@@ -1,0 +1,385 @@
+package plugins;
+
+import app.App;
+import app.bluetooth.BtState;
+import app.control2.CameraModeHelper;
+import app.core.AppConfig;
+import app.overlay.Logger;
+import app.core.SystemController;
+import app.fileio.FileUtils2;
+import app.input.ClickDetector;
+import app.input.KeyDispatcher2;
+import app.settings.ChannelTable;
+import app.settings.DataState;
+import app.sound.EqChannels;
+import app.sound.EqState;
+import app.sound.SoundManager;
+import app.util.AppLauncher;
+import app.util.BooleanListener;
+import app.util.ObjectListener;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.util.Log;
+import android.view.KeyEvent;
+
+import com.valdetra.jni.ToolsJni;
+
+import java.util.HashMap;
+
+import mode.BluetoothDvdSourceMode;
+import mode.ModeState;
+
+import util.log.LogType;
+
+public class ZLink extends BroadcastReceiver implements BooleanListener{
+
+    public static  ZLink instance;
+    public boolean callEntered = false;
+    public boolean mainPageShown = false;
+    public boolean phoneCallActive = false;
+    public boolean carplayConnected = false;
+    public boolean receiverRegistered = false;
+    public boolean otgSwitched = false;
+    public boolean isIphone= false;
+    public boolean hubLocked = false;
+    public String status, command,phoneMode;
+    public HashMap<String, Runnable> commandActions = new HashMap<>();
+
+    // Sends ACTION_EXIT when the state drops from 1 to 0
+    public final Runnable exitWatcher = new Runnable() {
+        private int lastState = -1;
+        @Override
+        public void run() {
+            int currentState = DataState.mcuOn;
+            int previousState = lastState;
+            if (currentState != previousState) {
+                lastState = currentState;
+                if (previousState == 1 && currentState == 0) {
+                    ZLink.this.sendCommand("ACTION_EXIT");
+                }
+            }
+        }
+    };
+
+    public final ClickDetector  callListener = new ClickDetector() {
+        @Override
+        public boolean handleSingle(int keyCode) {
+            boolean handled = false;
+            int action = -1;
+            if(keyCode == KeyEvent.KEYCODE_CALL) {
+                handled = true;
+                if(!isIphone){
+                    BtState.btListener.handleCallKey(0);
+                }else {
+                    action = 5;
+                }
+            } else if(keyCode == KeyEvent.KEYCODE_ENDCALL) {
+                handled = true;
+                if(!isIphone){
+                    BtState.btListener.handleCallKey(1);
+                }else {
+                    action = 6;
+                }
+            }
+            if (action > 0) sendKeyEvent(action);
+            return handled;
+        }
+        @Override
+        public boolean handleCombo(int combo, int keyCode) {
+            return false;
+        }
+    };
+
+    public final Runnable hubOffTask = new Runnable() {
+        @Override public void run() {
+            setHubEnable(false);
+        }
+    };
+
+    public final Runnable otgCheckTask = new Runnable() {
+        @Override public void run() {
+            if (DataState.otgConnected != 1 && handler != null)  handler.post(hubOffTask);
+        }
+    };
+
+    public Looper looper;
+    public Handler handler;
+    public static ZLink getInstance() {
+        if (instance == null) {
+            instance = new ZLink();
+        }
+        return instance;
+    }
+
+    public ZLink() {
+        if(!AppLauncher.isPackageEnabled(App.getInstance(),"com.zjinnova.zlink")){
+            return;
+        }
+        if (looper == null) {
+            HandlerThread handlerThread = new HandlerThread("ZLink-handle");
+            handlerThread.start();
+            looper = handlerThread.getLooper();
+            handler = new Handler(looper);
+        }
+        registerCommands();
+        ChannelTable.otgChannel.addObserver(otgCheckTask,1);
+        ChannelTable.mcuChannel.addObserver(exitWatcher,1);
+
+    }
+
+    public void registerCommands() {
+        // MAIN AUDIO
+        commandActions.put("MAIN_AUDIO_START", new Runnable() { public void run() {
+            if(!phoneCallActive)EqChannels.stepQueue.publish(new String[]{"com.zjinnova.zlink", "play"});
+        }});
+        commandActions.put("MAIN_AUDIO_STOP", new Runnable() { public void run() {
+            EqChannels.stepQueue.publish(new String[]{"com.zjinnova.zlink", "stop"});
+
+        }});
+        // OTG & HUB
+        commandActions.put("SWITCHOTG", new Runnable() { public void run() {
+            if (!otgSwitched) {
+                otgSwitched = true;
+                if (mainPageShown){
+                    setHubEnable(true);
+                }
+            }
+        }});
+
+        commandActions.put("SWITCHHUB", new Runnable() { public void run() {
+            if (otgSwitched) {
+                otgSwitched = false;
+                setHubEnable(false);
+            }
+        }});
+
+        // اتصال البرنامج
+        commandActions.put("CONNECTED", new Runnable() { public void run() {
+            carplayConnected = true;
+            if(isIphone && BtState.btMode ==1){
+                BtState.btListener.setCarplayActive(1);
+            }
+            if ("carplay_wired".equals(phoneMode) || "carplay_wireless".equals(phoneMode)) {
+            } else if ("auto_wired".equals(phoneMode)) {
+            }
+            if(DataState.currentAppId!=10) {
+                DataState.appHandler.switchTo(10);
+            }
+            scheduleEventUpdate();
+        }});
+
+        commandActions.put("DISCONNECT", new Runnable() { public void run() {
+            carplayConnected = false;
+            if (isIphone && BtState.btMode ==1
+                    && DataState.mcuOn == 1
+                    && DataState.accOn == 1) {
+                BtState.btListener.setCarplayActive(0);
+            }
+            scheduleEventUpdate();
+        }});
+
+        commandActions.put("ENTER", new Runnable() { public void run() {
+            callEntered = true;
+        }});
+        commandActions.put("EXIT", new Runnable() { public void run() {
+            if (callEntered) {
+                callEntered = false;
+            }
+            if (mainPageShown) {
+                mainPageShown = false;
+                setHubEnable(otgSwitched);
+            }
+        }});
+        commandActions.put("MAIN_PAGE_SHOW", new Runnable() { public void run() {
+            Logger.get().log(LogType.ZLINK, "HANDLE ==>> MAIN_PAGE_SHOW");
+            if (CameraModeHelper.isModeInGroup54()) return;
+            if (!mainPageShown) {
+                mainPageShown = true;
+                if(!isMediaSourceActive()) setHubEnable(otgSwitched);
+            }
+            scheduleEventUpdate();
+        }});
+        commandActions.put("MAIN_PAGE_HIDDEN", new Runnable() { public void run() {
+            Logger.get().log(LogType.ZLINK, "HANDLE ==>> MAIN_PAGE_HIDDEN");
+            if (CameraModeHelper.isModeInGroup54()) return;
+            if (mainPageShown) {
+                mainPageShown = false;
+                if(!isMediaSourceActive()) setHubEnable(otgSwitched);
+            }
+            scheduleEventUpdate();
+        }});
+        commandActions.put("PHONE_CALL_ON", new Runnable() { public void run() {
+            phoneCallActive = true;
+            if(EqState.loopIndex ==1) SoundManager.setVolumeSource(0);
+            if (CameraModeHelper.isModeInGroup54()) {
+                    FileUtils2.writeTextFile("/dev/zsender-fifo", "phone call on");
+                }
+            }});
+        commandActions.put("PHONE_CALL_OFF", new Runnable() { public void run() {
+            phoneCallActive = false;
+            if (CameraModeHelper.isModeInGroup54()) {
+                FileUtils2.writeTextFile("/dev/zsender-fifo", "phone call off");
+            }}});
+
+        commandActions.put("REQ_OS_BT_STATUS", new Runnable() {    @Override
+        public  void run() {
+            Intent intent = new Intent("com.zjinnova.zlink");
+            if (BtState.phoneState == 0) {
+                intent.putExtra("command", "BT_DISCONNECTED");
+            }else {
+                intent.putExtra("command", "BT_CONNECTED");
+            }
+            App.getInstance().sendBroadcast(intent);
+        }});
+    }
+
+    public void scheduleEventUpdate() {
+        if(handler !=null) {
+            handler.removeCallbacks(eventRefresher);
+            handler.postDelayed(eventRefresher, 100);
+        }
+    }
+    public final Runnable eventRefresher = new Runnable() {
+        private boolean lastCallEvent = false;
+        public void run() {
+            if (lastCallEvent != isCarplayVisible()) {
+                lastCallEvent = isCarplayVisible();
+            }
+            Logger.get().log(LogType.ZLINK,"ZLINK CALL EVENT CHANGED seted:"+lastCallEvent+ "   event: "+ (lastCallEvent? callListener:null));
+            KeyDispatcher2.getInstance().registerMultiHandler(KeyEvent.KEYCODE_ENDCALL,lastCallEvent? callListener:null);
+            KeyDispatcher2.getInstance().registerMultiHandler(KeyEvent.KEYCODE_CALL,lastCallEvent? callListener:null);
+        }
+    };
+
+
+    @Override
+    public void setFlag(boolean z) {
+        if (CameraModeHelper.isModeInGroup54()){
+            mainPageShown = z;
+            scheduleEventUpdate();
+       }
+    }
+
+    public void register(Context context) {
+        context.registerReceiver(this, new IntentFilter("com.zjinnova.zlink"));
+        AppConfig.stateMap.addListener("com.zjinnova.zlink", this);
+        receiverRegistered = true;
+    }
+
+    public void unregister(Context context) {
+        if (receiverRegistered) context.unregisterReceiver(this);
+    }
+    public void runCommand(String cmd) {
+        if (commandActions.containsKey(cmd)) {
+            Runnable r = commandActions.get(cmd);
+            if (r != null && handler != null) handler.post(r);
+        }
+    }
+    public void runStatus(String cmd) {
+        if (commandActions.containsKey(cmd)) {
+            Runnable r = commandActions.get(cmd);
+            if (r != null && handler != null) handler.post(r);
+        }
+    }
+
+    public void setHubEnable(boolean enable) {
+        if (hubLocked) return;
+        if (CameraModeHelper.isModeInGroup54()) return;
+        if (DataState.otgConnected != 1 &&enable) {// otg غير متصل
+            enable = false;
+        }
+        boolean hubState = (ToolsJni.cmd_252_Normal_Io_Get(1) == 1);
+        Logger.get().log(LogType.ZLINK," Set HUB ENABLE to state: "+hubState+" otg: "+enable);
+        if (hubState == enable) return;
+        Logger.get().log(LogType.ZLINK," Set HUB ENABLE to state == "+enable);
+        ToolsJni.cmd_251_Normal_Io_Set(4, 1);
+        SystemController.sleepQuietly(500);
+        ToolsJni.cmd_251_Normal_Io_Set(1, enable ? 1 : 0);
+        SystemController.sleepQuietly(100);
+        ToolsJni.cmd_251_Normal_Io_Set(4, 0);
+    }
+
+    public  boolean isMediaSourceActive() {
+        return (CameraModeHelper.isModeAtMost(9)&&(ModeState.currentMode instanceof BluetoothDvdSourceMode) );
+    }
+
+    public boolean isCarplayVisible() {
+        return carplayConnected && mainPageShown;
+    }
+
+    public void sendCommand(String command) {
+        Intent intent = new Intent("com.zjinnova.zlink");
+        intent.setPackage("com.zjinnova.zlink");
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        intent.putExtra("command",command);
+        Log.e("zlink", "============>>> sendCommand command: "+command);
+        App.getInstance().sendBroadcast(intent);
+    }
+
+    public void sendKeyEvent(int keyCode) {
+        Intent intent = new Intent("com.zjinnova.zlink");
+        intent.putExtra("command","REQ_SPEC_FUNC_CMD");
+        intent.putExtra("specFuncCode", keyCode);
+        intent.setPackage("com.zjinnova.zlink");
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        Log.e("zlink", "============>>> sendKeyEvent keyCode: "+keyCode);
+        Logger.get().log(LogType.ZLINK,"HANDLE ==>> CALL EVENT CODE : "+keyCode);
+        App.getInstance().sendBroadcast(intent);
+    }
+
+    public  ObjectListener serverKillListener = new ObjectListener() {
+        @Override
+        public void onEvent(Object data) {
+            if (data == null) return;
+            try {
+                String packageName = (String) data;
+                if ("com.zjinnova.zlink".equals(packageName)) {
+                    Logger.get().log(LogType.ZLINK,"ZLINK IS KILLED Main Server Set HUB ENABLE 0");
+                    if(handler!= null)handler.post(hubOffTask);
+                    if(callEntered) callEntered =false;
+                    if(mainPageShown) mainPageShown =false;
+                    phoneCallActive = false;
+                }
+            } catch (Exception ignored) {}
+       }
+    };
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        status = intent.getStringExtra("status");
+        command = intent.getStringExtra("command");
+        if("DISCONNECT".equals(status) || "CONNECTED".equals(status)) {
+            phoneMode = intent.getStringExtra("phoneMode");
+            isIphone = "carplay_wired".equals(phoneMode) || "carplay_wireless".equals(phoneMode);
+        }
+        Log.e("zlink","------------  onReceive : status = "+ status + " command = "+ command+" phoneMode: "+phoneMode +" isIphone: "+isIphone );
+        Logger.get().log(LogType.ZLINK,"ZLINK status:"+status+" command:"+command+" phoneMode:"+phoneMode);
+        if (status != null && !status.isEmpty())
+            handler.post(
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            ZLink.this.runStatus(ZLink.this.status);
+                        }
+                    }
+            );
+
+        if (command != null && !command.isEmpty())
+            handler.post(
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            ZLink.this.runCommand(ZLink.this.command);
+                        }
+                    }
+            );
+    }
+
+
+}
