@@ -1,18 +1,18 @@
 package adas;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import app.util.PrefsWorker;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import util.SharedPreferencesUtils;
 import app.util.SystemUtil;
-import base.CommandService;
+import base.BaseModule;
 
 import java.util.Arrays;
 
-public class AdasController extends CommandService {
+public class AdasController extends BaseModule {
 
     public static AdasController instance;
     @Override
-    public void onSessionReady(PrefsWorker pw) {
+    public void onSessionReady(SharedPreferencesUtils pw) {
 
 
     }
@@ -80,14 +80,14 @@ public class AdasController extends CommandService {
     }
 
     @Override
-    public void registerCallback(Request r, int flag) {
+    public void registerCallback(IModuleCallback r, int flag) {
         if(r != null){
             CanUpManager.register(r,flag);
         }
     }
 
     @Override
-    public void registerCallbackWithMask(Request r, int flag, int mask) {
+    public void registerCallbackWithMask(IModuleCallback r, int flag, int mask) {
         super.registerCallbackWithMask(r,flag,mask);
         if(r != null){
             CanUpManager.subscribe(r,flag);
@@ -111,7 +111,7 @@ public class AdasController extends CommandService {
 
 
     @Override
-    public ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
 
         return null;
     }

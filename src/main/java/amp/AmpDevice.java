@@ -3,13 +3,13 @@ package amp;
 import android.os.RemoteException;
 import android.util.Log;
 
-import app.util.HexFormatter;
-import app.util.I2cDevice;
+import util.Print;
+import util.I2c;
 import app.util.SystemUtil;
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
- * Base for amplifier chips reached over an I2cDevice; subclasses supply configure, applySettings
+ * Base for amplifier chips reached over an I2c; subclasses supply configure, applySettings
  * and setMute.
  */
 public abstract class AmpDevice {
@@ -22,21 +22,21 @@ public abstract class AmpDevice {
      * Stays negative until a subclass caches a chip reading.
      */
     public int ampType = -1;
-    public I2cDevice link = null;
-    public AmpDevice(I2cDevice link, int level) {
+    public I2c link = null;
+    public AmpDevice(I2c link, int level) {
         this.link = link;
         this.level = level;
     }
     /**
      * Sends int values only; float and string arrays go out as null.
      */
-    public void sendCommand(Request callback , int event, int... values){
+    public void sendCommand(IModuleCallback callback , int event, int... values){
         dispatchCallback(callback, event, values, null, null);
     }
-    public final void dispatchCallback(Request callback , int code, int[] values,
+    public final void dispatchCallback(IModuleCallback callback , int code, int[] values,
                                   float[] floatValues, String[] stringValues){
         if(callback != null) {
-            // Locks on the callback, so dispatches through the same Request object from different
+            // Locks on the callback, so dispatches through the same IModuleCallback object from different
             // threads never overlap.
             synchronized (callback) {
                 try{
@@ -55,7 +55,7 @@ public abstract class AmpDevice {
     /**
      * By default no message is claimed, so AmpManager.forwardMessage returns false.
      */
-    public boolean handleMessage(int messageId, Request callback){
+    public boolean handleMessage(int messageId, IModuleCallback callback){
         return false;
     }
 
@@ -73,7 +73,7 @@ public abstract class AmpDevice {
                 new int[]{ SystemUtil.getByteAt(reg, 0) },
                 values);
         Log.e("amp", ">>>>>>>>>>  write " + String.format("%02X  ", reg) +
-                HexFormatter.toHex(values, 0, values.length) + " result : " + result);
+                Print.toHex(values, 0, values.length) + " result : " + result);
         return result;
     }
     public int readReg(int reg, int valueCount) {

@@ -45,16 +45,16 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.SoundManager;
 
-import app.util.AppLauncher;
-import app.util.GpsTimeSync;
-import app.util.MainHandler;
-import app.util.RemovableHandler;
-import app.util.VideoSwitchController;
+import util.JumpPage;
+import util.GpsListener;
+import util.HandlerUI;
+import util.HandlerRemove;
+import util.ToolkitPlatform;
 
 import mode.ModeState;
 import mode.ModeUtils;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 import ui.Bar;
 import ui.GestureOverlay;
@@ -108,7 +108,7 @@ public class App extends Application {
         // The delay is one minute minus the current uptime. At 20000 ms uptime this fires in 40000
         // ms. Past one minute the delay is negative and the runnable runs as soon as the handler
         // gets to it.
-        MainHandler.closeVideo2().postDelayed(new Runnable() {
+        HandlerUI.closeVideo2().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Chip codes 1 and 3 show the error message; every other code sets sourceId to 1.
@@ -142,8 +142,8 @@ public class App extends Application {
         }, 1 * 60000 - SystemClock.uptimeMillis());
         // The status is cleared before the message is shown, so the reboot prompt appears once per
         // pending update.
-        if (VideoSwitchController.getUpdateStatus() != 0) {
-            VideoSwitchController.clearUpdate();
+        if (ToolkitPlatform.getUpdateStatus() != 0) {
+            ToolkitPlatform.clearUpdate();
             SystemServices.getAppStateStore().showMessage(
                     1,
                     "please reboot",
@@ -267,11 +267,11 @@ public class App extends Application {
         };
 
         // The timers do not touch the popup themselves. They post the real update through
-        // MainHandler, so setLevel runs on that handler's thread.
+        // HandlerUI, so setLevel runs on that handler's thread.
         final Runnable delayedUpdate = new Runnable() {
             @Override
             public void run() {
-                MainHandler.closeVideo2().post(updateRunnable);
+                HandlerUI.closeVideo2().post(updateRunnable);
             }
         };
 
@@ -313,7 +313,7 @@ public class App extends Application {
     public final void initSystem() {
         waitForBootComplete();
         initReceiver();
-        AppLauncher.startAirService();
+        JumpPage.startAirService();
     }
 
     public final void initReceiver() {
@@ -335,19 +335,19 @@ public class App extends Application {
         // other value, including a missing property read as 0, selects 38400.
         switch (ModelConfig.getModelId()) {
             case 9:
-                SerialDeviceSetup.setupMcuDevice(115200);
+                ToolkitDev.setupMcuDevice(115200);
                 break;
             case 24:
             case 39:
-                SerialDeviceSetup.setupMcuDevice(115200);
+                ToolkitDev.setupMcuDevice(115200);
                 break;
             default:
                 if (getMcuType() == 0) {
-                    SerialDeviceSetup.setupMcuDevice(38400);
+                    ToolkitDev.setupMcuDevice(38400);
                 } else if (getMcuType() == 1) {
-                    SerialDeviceSetup.setupMcuDevice(115200);
+                    ToolkitDev.setupMcuDevice(115200);
                 } else {
-                    SerialDeviceSetup.setupMcuDevice(38400);
+                    ToolkitDev.setupMcuDevice(38400);
                 }
                 break;
         }
@@ -377,7 +377,7 @@ public class App extends Application {
             AudioFocusManager.onPaused();
         }
         OverlayManager.runOnWorker(TaskHolder.carPackageTask);
-        GpsTimeSync.getInstance();
+        GpsListener.getInstance();
         if (ModelConfig.getChipCode() == 3) {
             OverlayManager.runOnWorker(TaskHolder.pipTimeoutTask);
         }
@@ -394,7 +394,7 @@ public class App extends Application {
                 boolean ready = bootAnimExit && bootCompleted ? true : false;
                 // Removing any queued copy first means only one checker stays pending, even if
                 // this runnable was posted more than once.
-                RemovableHandler.getInstance().removeCallbacks(this);
+                HandlerRemove.getInstance().removeCallbacks(this);
                 if (ready && warnningExit) {
                     // Mode 0 is set when startup begins and switches to 1 only after boot and
                     // warning have both finished.
@@ -402,10 +402,10 @@ public class App extends Application {
                     App.this.enableLogRecording();
                     return;
                 }
-                RemovableHandler.getInstance().postDelayed(this, 200);
+                HandlerRemove.getInstance().postDelayed(this, 200);
             }
         };
-        RemovableHandler.getInstance().post(checker);
+        HandlerRemove.getInstance().post(checker);
     }
 
     @Override
@@ -417,11 +417,11 @@ public class App extends Application {
         instance = this;
         // Storage must be ready before syncSettings reads BootConfig through applySubChannel.
         BootConfig.initStorage();
-        VideoSwitchController.muteAmp(1);
+        ToolkitPlatform.muteAmp(1);
         CoreInit.init(this);
         KeyDispatcher2.getInstance();
         OverlayManager.setMode(0);
-        VideoSwitchController.updateTouchCali();
+        ToolkitPlatform.updateTouchCali();
         CameraModeHelper.configurePlatform("601", false);
         initModules();
         // Level 1 is PARTIAL_WAKE_LOCK, which keeps the CPU running while the screen may turn off.
@@ -441,7 +441,7 @@ public class App extends Application {
         // apart from type 0.
         int mcuType = SystemProperties.getInt("ro.fyt.mcu_type", -1);
         secondary.info("BSP-RO-SYS = " + platform + ";UI的平台 = " + modelInfo + ";客户 = " + modeStr + ";MCU类型 = " + mcuType);
-        SystemServices.getSettingsStore().warn("是否竖屏 = " + VideoSwitchController.isPortraitScreen()
+        SystemServices.getSettingsStore().warn("是否竖屏 = " + ToolkitPlatform.isPortraitScreen()
                 + " subwoof 开关 = " + SystemProperties.getInt("ro.fyt.subwoof_enable", 0)
                 + " subwoof 值 = " + SystemProperties.getInt("ro.fyt.subwoof", 0));
     }

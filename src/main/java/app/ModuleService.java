@@ -1,7 +1,7 @@
 package app;
 
 import app.core.PageFactory;
-import util.ModuleIdMap;
+import util.ComparableSparseIntArray;
 
 import android.app.Service;
 import android.content.Intent;
@@ -9,11 +9,11 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 public class ModuleService extends Service {
-    public static final ModuleIdMap<String> moduleIds;
+    public static final ComparableSparseIntArray<String> moduleIds;
 
     static {
         // Any action not listed maps to -1.
-        moduleIds = new ModuleIdMap<String>(-1);
+        moduleIds = new ComparableSparseIntArray<String>(-1);
         // Keys are compared against the intent action exactly as spelled, including "gestrue". The
         // ids 0..18 are what PageFactory receives.
         moduleIds.put("com.valdetra.ms.main", 0);
@@ -45,7 +45,7 @@ public class ModuleService extends Service {
                 throw (RemoteException) null;
             }
             // A null or unknown action reaches getService as -1.
-            return PageFactory.getInstance().getService(moduleIds.get(intent.getAction(), -1));
+            return PageFactory.getInstance().getRemoteModule(moduleIds.get(intent.getAction(), -1));
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;

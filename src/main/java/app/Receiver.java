@@ -13,10 +13,10 @@ import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.SoundManager;
-import util.ActionMap;
-import app.util.AppLauncher;
-import app.util.HandlerTask;
-import app.util.RemovableHandler;
+import util.ComparableSparseIntArray;
+import util.JumpPage;
+import util.HandlerHelper;
+import util.HandlerRemove;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -30,7 +30,7 @@ import android.util.Log;
 import base.Configure;
 
 public class Receiver extends BroadcastReceiver {
-    public static final ActionMap<String> ACTION_CODES = new ActionMap<>(-1);
+    public static final ComparableSparseIntArray<String> ACTION_CODES = new ComparableSparseIntArray<>(-1);
     public static int audioState = 0;
 
     static {
@@ -56,7 +56,7 @@ public class Receiver extends BroadcastReceiver {
         SystemServices.getLogger().info("easyconnBtA2dpAcquire");
         AppFlags.easyconnA2dpRequired = true;
         AppListeners.appIdListener.setFlag(true);
-        RemovableHandler.getInstance().postDelayed(new Runnable() {
+        HandlerRemove.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (AppFlags.easyconnA2dpRequired
@@ -71,7 +71,7 @@ public class Receiver extends BroadcastReceiver {
         SystemServices.getLogger().info("easyconnBtA2dpRelease");
         AppFlags.easyconnA2dpRequired = false;
         if (!DataState.carnetReady) return;
-        if (AppLauncher.isTopPackage("com.tima.carnet.vt")) {
+        if (JumpPage.isTopPackage("com.tima.carnet.vt")) {
             DataState.appHandler.post(10);
             if (DataState.appHandler instanceof AppSwitchController) {
                 ((AppSwitchController) DataState.appHandler).setThirdPlayer("com.tima.carnet.vt");
@@ -142,7 +142,7 @@ public class Receiver extends BroadcastReceiver {
             String pkg = extras.getString("pkg");
             Log.e("C7729", "=======================>>>>>   systemUiRemove pkg: " + pkg);
             if (pkg != null) {
-                HandlerTask.post(RemovableHandler.getInstance(), new RemoveTask(pkg), 1000);
+                HandlerHelper.post(HandlerRemove.getInstance(), new RemoveTask(pkg), 1000);
             }
         }
     }
@@ -153,7 +153,7 @@ public class Receiver extends BroadcastReceiver {
         Log.e("C7729", "=======================>>>>>   action: " + action);
         if ("android.intent.action.RADIOTAENTER".equals(action)) {
             radioSource = TopAppMonitor.getInstance().getTopPackageName();
-            AppLauncher.launchStartupApp();
+            JumpPage.launchStartupApp();
             return;
         }
         if ("android.intent.action.RADIOTAEXIT".equals(action)) {
@@ -163,7 +163,7 @@ public class Receiver extends BroadcastReceiver {
                     DataState.appHandler.post(DataState.bootState);
                     return;
                 }
-                AppLauncher.launchPackage(radioSource);
+                JumpPage.launchPackage(radioSource);
                 return;
             }
             return;
@@ -199,7 +199,7 @@ public class Receiver extends BroadcastReceiver {
                 handleSystemUiRemove(intent);
                 break;
             case 8:
-                AppLauncher.refreshLastApp();
+                JumpPage.refreshLastApp();
                 break;
             case 9:
                 SystemProperties.set("sys.obd", "ddh");

@@ -1,7 +1,7 @@
 package app;
 
 import app.core.PageFactory;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 import android.app.Service;
 import android.content.Intent;
@@ -15,7 +15,7 @@ public class ToolkitService extends Service {
 
     @Override
     public void onDestroy() {
-        SerialDeviceSetup.sendMcuData(-86, 86);
+        ToolkitDev.writeMcu(-86, 86);
         super.onDestroy();
     }
 }

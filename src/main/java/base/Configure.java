@@ -1,6 +1,6 @@
 package base;
 
-import app.util.SystemUtil;
+import util.Utils;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -135,18 +135,18 @@ public class Configure {
         }
 
         public boolean getBoolean(boolean defValue) {
-            return SystemUtil.getBooleanProperty(this.value, defValue);
+            return Utils.getPropForBoolean(this.value, defValue);
         }
 
         public int getInt(int defValue) {
-            return SystemUtil.getIntProperty(this.value, defValue);
+            return Utils.getPropForInt(this.value, defValue);
         }
 
         // Reads the property whose key is this key followed by the given number
         public int getIntWithSuffixOffset(int offset, int defValue) {
             // For example, VOLUME_BALANCE_OFFSET with offset 2 reads
             // "sys.lsec.volume_balance_offset_2", since the key already ends in an underscore.
-            return SystemUtil.getIntProperty(this.value + offset, defValue);
+            return Utils.getPropForInt(this.value + offset, defValue);
         }
 
         /**
@@ -154,15 +154,15 @@ public class Configure {
          * "3" reads "sys.lsec.audio_stream_max_limit_3".
          */
         public int getIntWithSuffix(String suffix, int defValue) {
-            return SystemUtil.getIntProperty(this.value + "_" + suffix, defValue);
+            return Utils.getPropForInt(this.value + "_" + suffix, defValue);
         }
 
         public void setString(String s) {
-            SystemUtil.setSystemProperty(this.value, s);
+            Utils.writeSystemProperties(this.value, s);
         }
 
         public String getString(String defValue) {
-            return SystemUtil.getStringProperty(this.value, defValue);
+            return Utils.getPropForString(this.value, defValue);
         }
 
     }

@@ -6,7 +6,7 @@ import android.util.Log;
 import app.bluetooth.BtState;
 import core.AudioStreams;
 import app.core.SystemServices;
-import reflect.ReflectMethod;
+import qin.reflex.ReflexMethod;
 import app.settings.DataState;
 import app.settings.MainController;
 import app.sound.EqState;
@@ -67,7 +67,7 @@ public interface VolumeControl {
 
         @Override
         public boolean isMuted() {
-            ReflectMethod m = new ReflectMethod("isStreamMute");
+            ReflexMethod m = new ReflexMethod("isStreamMute");
             return (Boolean)m.withTarget(SystemServices.getAudioManager())
                     .withClass(AudioManager.class)
                     .withParams(this.streamType)

@@ -1,5 +1,6 @@
 package canbus;
 
+import dev.ToolkitDev;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
@@ -9,7 +10,6 @@ import control.KeyController;
 import control.ValueHelper;
 import remote.RemoteCallback;
 import remote.RemoteResult;
-import serial.CanSender;
 import state.SoundEvents;
 import state.SoundState;
 import state.TireState;
@@ -40,7 +40,7 @@ public class CarSettingsProtocol extends CanBusProtocol {
             if (lastMinute != minutes || last24HourFormat != is24HourFormat) {
                 lastMinute = minutes;
                 last24HourFormat = is24HourFormat;
-                CanSender.send(227, 10, -53, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay,
+                ToolkitDev.send(227, 10, -53, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay,
                         (byte) time.hour, (byte) time.minute, is24HourFormat, 0, 0, 0, 0);
             }
         }
@@ -326,11 +326,11 @@ public class CarSettingsProtocol extends CanBusProtocol {
 
     public final void sendMute(int mute) {
         // Muted is sent as 2 and unmuted as 1.
-        CanSender.send(227, 2, -102, 1, mute != 0 ? 2 : 1);
+        ToolkitDev.send(227, 2, -102, 1, mute != 0 ? 2 : 1);
     }
 
     public final void sendSetting(int item, int value) {
-        CanSender.send(227, 2, 109, (byte) item, (byte) value);
+        ToolkitDev.send(227, 2, 109, (byte) item, (byte) value);
     }
 
     public final void sendLevel(int level) {
@@ -342,7 +342,7 @@ public class CarSettingsProtocol extends CanBusProtocol {
         frame[4] = frame[3] = (byte) level;
         frame[5] = 1;
         frame[6] = -1;
-        CanSender.send(frame);
+        ToolkitDev.send(frame);
     }
 
     @Override

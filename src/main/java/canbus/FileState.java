@@ -1,5 +1,6 @@
 package canbus;
 
+import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,17 +16,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.App;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.CanSender;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.DataState;
 import app.settings.MainControl;
 import sound.CarSettingsBus;
 import app.util.ByteRangeListener;
-import app.util.MainHandler;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.RemovableHandler;
+import util.HandlerUI;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.HandlerRemove;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -35,7 +35,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class FileState extends BaseModule implements ByteRangeListener {
-	public PrefIntStringCache logger = new PrefIntStringCache(getClass().getSimpleName(), 32);
+	public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 	public byte mode, subMode, valueJ;
 	public byte fanLevel, tempLevel;
 	public byte flagM, flagN, flagO, flagP;
@@ -79,7 +79,7 @@ public class FileState extends BaseModule implements ByteRangeListener {
 			AutoTestCommands.copyFolder("/mnt/sdcard/ServerDieLog.txt", "");
 			AutoTestCommands.copyFolder("/data/anr/traces.txt", "");
 			AutoTestCommands.copyFolder("/mnt/sdcard/crash", "/mnt/usb_storage4/yundu/crash");
-			MainHandler.closeVideo2().postDelayed(new Runnable() {
+			HandlerUI.closeVideo2().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (crashDetected) {
@@ -120,10 +120,10 @@ public class FileState extends BaseModule implements ByteRangeListener {
 				CanbusFactory.sendParam(107, 0x00);
 				getLogger(FileState.this).putInt(3, 0x00);
 				getLogger(FileState.this).putInt(1, 0x01);
-				CanSender.sendMcuData(0xe3, 0x2b, 0x01);
+				ToolkitDev.sendMcuData(0xe3, 0x2b, 0x01);
 				CanbusFactory.sendParam(104, 0x01);
 				getLogger(FileState.this).putInt(5, 0x01);
-				CanSender.sendMcuData(0xe3, 0x2a, 0x01);
+				ToolkitDev.sendMcuData(0xe3, 0x2a, 0x01);
 				CanbusFactory.sendParam(103, 0x01);
 				CanbusFactory.sendParam(99, 0x01);
 				getLogger(FileState.this).putInt(2, 0x01);
@@ -135,9 +135,9 @@ public class FileState extends BaseModule implements ByteRangeListener {
 				CanbusFactory.sendParam(103, getLogger(FileState.this).loadInt(5, 0));
 				CanbusFactory.sendParam(99, getLogger(FileState.this).loadInt(2, 0));
 				CanbusFactory.sendParam(120, getLogger(FileState.this).loadInt(7, 0));
-				CanSender.sendMcuData(0xe3, 0x2c, getLogger(FileState.this).loadInt(3, 0));
-				CanSender.sendMcuData(0xe3, 0x2b, getLogger(FileState.this).loadInt(1, 0));
-				CanSender.sendMcuData(0xe3, 0x2a, getLogger(FileState.this).loadInt(5, 0));
+				ToolkitDev.sendMcuData(0xe3, 0x2c, getLogger(FileState.this).loadInt(3, 0));
+				ToolkitDev.sendMcuData(0xe3, 0x2b, getLogger(FileState.this).loadInt(1, 0));
+				ToolkitDev.sendMcuData(0xe3, 0x2a, getLogger(FileState.this).loadInt(5, 0));
 			}
 		}
 	};
@@ -157,7 +157,7 @@ public class FileState extends BaseModule implements ByteRangeListener {
 			if (getLastMinute(FileState.this) != minutes || getLastHourFormat(FileState.this) != timeFlags) {
 				setLastMinute(FileState.this, minutes);
 				setLastHourFormat(FileState.this, timeFlags);
-				CanSender.sendMcuData(0xe3, 0x24, (byte) time.hour, (byte) time.minute, (byte) time.second);
+				ToolkitDev.sendMcuData(0xe3, 0x24, (byte) time.hour, (byte) time.minute, (byte) time.second);
 			}
 		}
 	};
@@ -205,7 +205,7 @@ public class FileState extends BaseModule implements ByteRangeListener {
 	public void sendValues(int type, int[] values, float[] floats, String[] strings) {
 		if (type == 1) {
 			if (hasArgs(values, 1)) {
-				CanSender.sendMcuData(0xe3, 0x20, values[0]);
+				ToolkitDev.sendMcuData(0xe3, 0x20, values[0]);
 				Log.i("LLL", "C_CMD_BATTERY : 0xE3, 0x20, " + values[0]);
 			}
 		}
@@ -213,43 +213,43 @@ public class FileState extends BaseModule implements ByteRangeListener {
 			if (hasArgs(values, 1)) {
 				int sendValue = values[0];
 				if (sendValue <= 0) sendValue = 0; else sendValue = 1;
-				CanSender.sendMcuData(0xe3, 0x23, sendValue);
+				ToolkitDev.sendMcuData(0xe3, 0x23, sendValue);
 			}
 		}
 		if (type == 3) {
 			if (hasArgs(values, 2)) {
-				CanSender.sendMcuData(0xe3, 0x25, values[0], values[1]);
+				ToolkitDev.sendMcuData(0xe3, 0x25, values[0], values[1]);
 			}
 		}
 		if (type == 4) {
 			if (hasArgs(values, 1)) {
-				CanSender.sendMcuData(0xe3, 0x26, values[0]);
+				ToolkitDev.sendMcuData(0xe3, 0x26, values[0]);
 			}
 		}
 		if (type == 5) {
 			if (hasArgs(values, 1)) {
-				CanSender.sendMcuData(0xe3, 0x27, values[0]);
+				ToolkitDev.sendMcuData(0xe3, 0x27, values[0]);
 			}
 		}
 		if (type == 6) {
 			if (hasArgs(values, 1)) {
-				CanSender.sendMcuData(0xe3, 0x28, values[0]);
+				ToolkitDev.sendMcuData(0xe3, 0x28, values[0]);
 			}
 		}
 		if (type == 7) {
 			if (hasArgs(values, 2)) {
-				CanSender.sendMcuData(0xe3, 0x24, values[0], values[1], 0);
+				ToolkitDev.sendMcuData(0xe3, 0x24, values[0], values[1], 0);
 				Log.i("LLL", "C_CMD_TIME_SETTINGS : 0xE3, 0x24, " + values[0] + " ," + values[1]);
 			}
 		}
 		if (type == 8) {
 			if (hasArgs(values, 1)) {
-				CanSender.sendMcuData(0xe3, 0x29, values[0]);
+				ToolkitDev.sendMcuData(0xe3, 0x29, values[0]);
 			}
 		}
 		if (type == 9) {
 			if (values != null && values.length > 0) {
-				CanSender.sendMcuData(0xe3, 0x2d, values[0]);
+				ToolkitDev.sendMcuData(0xe3, 0x2d, values[0]);
 				Log.i("LLL", "C_CMD_DRIVE_NONSLIP : 0xE3, 0x2D, " + values[0]);
 			}
 		}
@@ -263,7 +263,7 @@ public class FileState extends BaseModule implements ByteRangeListener {
 			if (values != null && values.length > 0) {
 				CanbusFactory.sendParam(103, values[0]);
 				logger.putInt(5, values[0]);
-				CanSender.sendMcuData(0xe3, 0x2a, values[0]);
+				ToolkitDev.sendMcuData(0xe3, 0x2a, values[0]);
 				Log.i("LLL", ""+values[0]);
 			}
 		}
@@ -271,7 +271,7 @@ public class FileState extends BaseModule implements ByteRangeListener {
 			if (values != null && values.length > 0) {
 				CanbusFactory.sendParam(104, values[0]);
 				logger.putInt(1, values[0]);
-				CanSender.sendMcuData(0xe3, 0x2b, values[0]);
+				ToolkitDev.sendMcuData(0xe3, 0x2b, values[0]);
 				Log.i("LLL", "C_CMD_INCAR_AUTOVENTILATION : 0xE3, 0x2B, "+ values[0]);
 			}
 		}
@@ -279,32 +279,32 @@ public class FileState extends BaseModule implements ByteRangeListener {
 			if (values != null && values.length > 0) {
 				CanbusFactory.sendParam(107, values[0]);
 				logger.putInt(3, values[0]);
-				CanSender.sendMcuData(0xe3, 0x2c, values[0]);
+				ToolkitDev.sendMcuData(0xe3, 0x2c, values[0]);
 				Log.i("LLL", "C_CMD_INCAR_AUTOLOCK : 0xE3, 0x2C, "+ values[0]);
 			}
 		}
 		if (type == 15) {
 			if (hasArgs(values, 9)) {
-				CanSender.sendMcuData(0xe3, 0x42, values[0], values[1], values[2], values[3], values[4],  
+				ToolkitDev.sendMcuData(0xe3, 0x42, values[0], values[1], values[2], values[3], values[4],  
 						values[5], values[6], values[7], values[8]);
 			}
 		}
 		if (type == 16) {
 			if (hasArgs(values, 1)) {
 				Log.i("LLL", "C_CMD_AUTOHOLD : 0xE3, 0x31, " + values[0]);
-				CanSender.sendMcuData(0xe3, 0x31, values[0]);
+				ToolkitDev.sendMcuData(0xe3, 0x31, values[0]);
 			}
 		}
 		if (type == 17) {
 			if (hasArgs(values, 1)) {
 				Log.i("LLL", ""+values[0]);
-				CanSender.sendMcuData(0xe3, 0x2e, values[0]);
+				ToolkitDev.sendMcuData(0xe3, 0x2e, values[0]);
 			}
 		}
 		if (type == 18) {
 			if (hasArgs(values, 2)) {
 				Log.i("LLL", ""+values[0]+" "+values[1]);
-				CanSender.sendMcuData(0xe3, 0x32, values[0], values[1]);
+				ToolkitDev.sendMcuData(0xe3, 0x32, values[0], values[1]);
 			}
 		}
 
@@ -322,7 +322,7 @@ public class FileState extends BaseModule implements ByteRangeListener {
 				Log.i("LLL", "C_CARINFO_AUTO_PARK : 0xE3, 0x38, "+ values[0]+values[1]);
 
 				logger.putInt(8, values[0]);
-				CanSender.sendMcuData(0xe3, 0x38, values[0], values[1]);
+				ToolkitDev.sendMcuData(0xe3, 0x38, values[0], values[1]);
 				}
 
 		}
@@ -336,11 +336,11 @@ public class FileState extends BaseModule implements ByteRangeListener {
 				alarmVoice = 0x55;
 				alarmVoice = alarmVoice&0xFF;
 			}
-			CanSender.sendMcuData(0xe3, 0x44, alarmVoice);
+			ToolkitDev.sendMcuData(0xe3, 0x44, alarmVoice);
 		}
 
 		if (type == 22) {
-			CanSender.sendMcuData(0xe3, 0x41, values[0]);
+			ToolkitDev.sendMcuData(0xe3, 0x41, values[0]);
 			CanbusFactory.sendParam(123, values[0]);
 		}
 	}
@@ -348,9 +348,9 @@ public class FileState extends BaseModule implements ByteRangeListener {
 	@Override
 	public void onInit() {
 		CanbusFactory.addToQueueJ(timeTask);
-		CanSender.sendMcuData(0xe3, 0x27, 0x10);
-		CanSender.sendMcuData(0xe3, 0x27, 0x17);
-		CanSender.sendMcuData(0xe3, 0x27, 0x19);
+		ToolkitDev.sendMcuData(0xe3, 0x27, 0x10);
+		ToolkitDev.sendMcuData(0xe3, 0x27, 0x17);
+		ToolkitDev.sendMcuData(0xe3, 0x27, 0x19);
 		CanbusFactory.sendParam(123, 1);
 		navReceiver = new NavStateReceiver();
 		IntentFilter navFilter = new IntentFilter();
@@ -375,9 +375,9 @@ public class FileState extends BaseModule implements ByteRangeListener {
 
 		Time time = new Time(Time.getCurrentTimezone());
 		time.setToNow();
-		CanSender.sendMcuData(0xe3, 0x24, (byte) time.hour, (byte) time.minute, (byte) time.second);
+		ToolkitDev.sendMcuData(0xe3, 0x24, (byte) time.hour, (byte) time.minute, (byte) time.second);
 		logger.register();
-		MainHandler.closeVideo2().postDelayed(initTask, 2000L);
+		HandlerUI.closeVideo2().postDelayed(initTask, 2000L);
 	}
 	
 	@Override
@@ -588,7 +588,7 @@ public class FileState extends BaseModule implements ByteRangeListener {
 			if (mode == 6) {
 				if (firstRun) {
 					setFirstRun(false);
-					MainHandler.closeVideo2().postDelayed(
+					HandlerUI.closeVideo2().postDelayed(
 						new Runnable() {
 							@Override
 							public void run() {
@@ -599,8 +599,8 @@ public class FileState extends BaseModule implements ByteRangeListener {
 						100L
 					);
 				}
-				RemovableHandler.getInstance().removeCallbacks(crashRunnable);
-				RemovableHandler.getInstance().postDelayed(crashRunnable, 2000L);
+				HandlerRemove.getInstance().removeCallbacks(crashRunnable);
+				HandlerRemove.getInstance().postDelayed(crashRunnable, 2000L);
 				return;
 			}
 
@@ -642,7 +642,7 @@ public class FileState extends BaseModule implements ByteRangeListener {
 				break;
 			}
 			
-			MainHandler.closeVideo2().postDelayed(new Runnable() {
+			HandlerUI.closeVideo2().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (pendingToast != null) {
@@ -666,8 +666,8 @@ public class FileState extends BaseModule implements ByteRangeListener {
 			
 			if (pendingText != null) {
 				sendStartIntent();
-				RemovableHandler.getInstance().removeCallbacks(pushTextTask);
-				RemovableHandler.getInstance().postDelayed(pushTextTask, 500L);
+				HandlerRemove.getInstance().removeCallbacks(pushTextTask);
+				HandlerRemove.getInstance().postDelayed(pushTextTask, 500L);
 			}
 		} else if (b == 0x1e) {
 			mode = data[offset + 1];
@@ -685,8 +685,8 @@ public class FileState extends BaseModule implements ByteRangeListener {
 			
 			if (pendingText != null) {
 				sendStartIntent();
-				RemovableHandler.getInstance().removeCallbacks(pushTextTask);
-				RemovableHandler.getInstance().postDelayed(pushTextTask, 500L);
+				HandlerRemove.getInstance().removeCallbacks(pushTextTask);
+				HandlerRemove.getInstance().postDelayed(pushTextTask, 500L);
 			}
 		}
 	}
@@ -781,14 +781,14 @@ public class FileState extends BaseModule implements ByteRangeListener {
 						
 						if (state == 2 || state == 9 || state == 12) {
 							iconState = 0;
-							CanSender.sendMcuData(0xe3, 0x43, 0x00);
+							ToolkitDev.sendMcuData(0xe3, 0x43, 0x00);
 						}
 					}
 					
 					if (extras.getInt("KEY_TYPE") == 10001) {
 						if (iconState != extras.getInt("ICON")) {
 							iconState = extras.getInt("ICON");
-							CanSender.sendMcuData(0xe3, 0x43, getIconMap()[iconState]);
+							ToolkitDev.sendMcuData(0xe3, 0x43, getIconMap()[iconState]);
 						}
 					}
 					
@@ -801,7 +801,7 @@ public class FileState extends BaseModule implements ByteRangeListener {
 			} else if (("com.fyt.systemui.remove").equals(action)) {
 				if (extras != null && ("com.autonavi.amapauto").equals(extras.getString("pkg")) != false) {
 					iconState = 0;
-					CanSender.sendMcuData(0xe3, 0x43, 0x00);
+					ToolkitDev.sendMcuData(0xe3, 0x43, 0x00);
 					return;
 				}
 				return;
@@ -932,7 +932,7 @@ public class FileState extends BaseModule implements ByteRangeListener {
 	public final void sendLevel(int index, int value) {
 		int[] levels = {0, 0, 0, 0, 0, 0, 0, 0, 0};
 		levels[index] = value + 1;
-		CanSender.sendMcuData(0xe3, 0x42, levels[0], levels[1], levels[2], levels[3], levels[4], levels[5], levels[6], levels[7], levels[8]);
+		ToolkitDev.sendMcuData(0xe3, 0x42, levels[0], levels[1], levels[2], levels[3], levels[4], levels[5], levels[6], levels[7], levels[8]);
 	}
 	
 	public final void applyText(String text) {
@@ -948,12 +948,12 @@ public class FileState extends BaseModule implements ByteRangeListener {
 	}
 	
 	@Override
-	public ModuleData queryState(int type, int[] values, float[] floats, String[] strings) {
+	public ModuleObject queryState(int type, int[] values, float[] floats, String[] strings) {
 		return null;
 	}
 	
 	@Override
-	public void registerCallbackWithMask(Request request, int subType, int mask) {
+	public void registerCallbackWithMask(IModuleCallback request, int subType, int mask) {
 		if (subType >= 0 && subType < 150) {
 			ModuleCallbackList.sendInts(request, subType, CarConfig.values[subType]);
 		}
@@ -976,7 +976,7 @@ public class FileState extends BaseModule implements ByteRangeListener {
 		return values != null && values.length >= minLength;
 	}
 
-	public static PrefIntStringCache getLogger(FileState state) {
+	public static SharedPreferencesHelper getLogger(FileState state) {
 		return state.logger;
 	}
 

@@ -1,10 +1,10 @@
 package canbus;
 
+import dev.ToolkitDev;
 import control.KeyController;
 import control.RxBuffer;
 import remote.RemoteCallback;
 import remote.RemoteResult;
-import serial.CanSender;
 
 /**
  * Polls RxBuffer for frames that start with 255, 85 and forwards key frames to KeyController.
@@ -125,7 +125,7 @@ public class FramedKeyProtocol extends CanBusProtocol {
             sum += frame[pos];
         }
         frame[9] = sum;
-        CanSender.send(frame);
+        ToolkitDev.send(frame);
     }
 
     @Override

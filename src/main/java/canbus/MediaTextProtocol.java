@@ -1,5 +1,6 @@
 package canbus;
 
+import dev.ToolkitDev;
 import control.DisplayUpdater;
 import control.KeyController;
 import link.LinkEvents;
@@ -7,7 +8,6 @@ import media.MediaEvents;
 import media.MediaInfo;
 import remote.RemoteCallback;
 import remote.RemoteResult;
-import serial.CanSender;
 import state.SoundEvents;
 import state.SoundState;
 import tuner.TunerEvents;
@@ -92,7 +92,7 @@ public class MediaTextProtocol extends CanBusProtocol {
             // For example, mode 9 with type 3 gives 0x40 | 2 = 0x42. The flags go out on every
             // run, but the text only when the type or title changed.
             byte flags = (byte) (modeFlag << 6 | typeCode);
-            CanSender.send(-29, -59, 2, 0, flags);
+            ToolkitDev.send(-29, -59, 2, 0, flags);
         }
     };
 
@@ -178,7 +178,7 @@ public class MediaTextProtocol extends CanBusProtocol {
         for (int pos = 4; pos < size; pos++) {
             frame[pos] = (byte) (text.charAt(pos - 4) & 0xff);
         }
-        CanSender.send(frame);
+        ToolkitDev.send(frame);
     }
 
     @Override

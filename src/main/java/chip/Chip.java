@@ -53,7 +53,7 @@ import file.FileUtil;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import mcu.McuSender;
+import dev.ToolkitDev;
 
 import module.sound.AudioDevice;
 import module.sound.C2313;
@@ -80,15 +80,14 @@ import sleep.SleepControl;
 
 import util.ChannelListener;
 import util.DataCallback;
-import util.HexUtil;
+import util.Utils;
 import util.IoControl;
-import util.MainHandler;
-import util.MathUtil;
+import util.HandlerUI;
+import util.ToolkitMath;
 import util.MemStore;
-import util.Notifier;
+import util.NotifyEvent;
 import util.SourceManager;
 import util.StartupTask;
-import util.SysUtil;
 import util.log.LogType;
 
 import video.DataVideo;
@@ -126,7 +125,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
     
     /** 倒车 标志位 */
     public int reversingFlag = 0;
-    public Notifier reversingNotifier = new Notifier();
+    public NotifyEvent reversingNotifier = new NotifyEvent();
     /** Canbus协商 */
     public int canbusValue = 0;
     public boolean ampOn = true;
@@ -239,7 +238,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 taChannelActive = false;
                 taSource = 0;
                 // 清除Ta
-                SysUtil.setProp("sys.syu.radio.ta", "false");
+                Utils.setProp("sys.syu.radio.ta", "false");
             }
             lastApp = DataMain.sCurrentApp;
         }
@@ -346,7 +345,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                             //播放提示音
                             playNotificationSound();
                         }
-                        MainHandler.get().postDelayed(new Runnable()
+                        HandlerUI.get().postDelayed(new Runnable()
                         {
                             @Override
                             public void run()
@@ -388,9 +387,9 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 // onTakeOver. While either reverse state is set it keeps polling.
                 if (ToolsJni.cmd_32_get_boot_reverse_status() == 0 && DataMain.sReverseState == 0)
                 {
-                    if (!SysUtil.getProp("sys.car.reverse", "0").equals("2"))
+                    if (!Utils.getProp("sys.car.reverse", "0").equals("2"))
                     {
-                        SysUtil.setProp("sys.car.reverse", "2");
+                        Utils.setProp("sys.car.reverse", "2");
                     }
                     else
                     {
@@ -482,8 +481,8 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                         // set; every other show clears it.
                         String value = DataMain.sMirror != 0 && videoChannel == control.getBackCarChannel()
                                 ? "1" : "0";
-                        SysUtil.setProp("sys.fyt.cvbs.mirror", value);
-                        SysUtil.setProp("persist.lsec.cvbs.mirror", value);
+                        Utils.setProp("sys.fyt.cvbs.mirror", value);
+                        Utils.setProp("persist.lsec.cvbs.mirror", value);
 
                         Tools.sleep(20);
                         // 现在准备要显示 摄像头
@@ -696,11 +695,11 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 memStore.commit(211);
                 // Four bytes in order: byte 3 of the value first, byte 0 last, matching the 4-byte
                 // read at address 15 in syncMcuMemory.
-                int[] mem = {SysUtil.byteAt(canbusValue, 3), SysUtil.byteAt(canbusValue, 2), SysUtil.byteAt(canbusValue, 1),
-                        SysUtil.byteAt(canbusValue, 0)};
+                int[] mem = {Utils.byteAt(canbusValue, 3), Utils.byteAt(canbusValue, 2), Utils.byteAt(canbusValue, 1),
+                        Utils.byteAt(canbusValue, 0)};
                 Log.e("MCU", "write Canbus mem Data: "
-                        + HexUtil.intsToHex(mem, 0, 4) + " len : 4");
-                ToolsJni.cmd_149_write_data(SysUtil.toBytes(mem), 0x0F);
+                        + Utils.intsToHex(mem, 0, 4) + " len : 4");
+                ToolsJni.cmd_149_write_data(Utils.toBytes(mem), 0x0F);
             }
         }
     };
@@ -734,10 +733,10 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 }
 
                 Log.e("MCU", "write steer mem Data: "
-                        + HexUtil.bytesToHex(mem, 0, mem.length) + " len : " + mem.length);
+                        + Utils.bytesToHex(mem, 0, mem.length) + " len : " + mem.length);
 
                 // 写入内存
-                memStore.putIntArray(212, SysUtil.toInts(mem));
+                memStore.putIntArray(212, Utils.toInts(mem));
                 memStore.commit(212);
 
                 // Address 0x13 (19) is the same steering area syncMcuMemory reads 146 bytes from.
@@ -800,7 +799,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
             e.printStackTrace();
         }
 
-        platform = SysUtil.getProp("ro.fyt.platform", "");
+        platform = Utils.getProp("ro.fyt.platform", "");
 
         // initConfig runs before memStore and imageHandler exist, so overrides must not use them.
         // onInit runs last, when both are ready.
@@ -851,9 +850,9 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 // mem[0..2] is compared with the same marker that the final block writes to 1037
                 // when neither form is found, so a later boot takes the memory_change path.
                 memory_change = (170 == (mem[0] & 0xFF))
-                        && SysUtil.toWord(mem[1] & 0xFF, mem[2] & 0xFF) == 162;
+                        && Utils.toWord(mem[1] & 0xFF, mem[2] & 0xFF) == 162;
                 Log.e("MCU", "mem Data: "
-                        + HexUtil.bytesToHex(mem, 0, mem.length) + " len : " + mem.length
+                        + Utils.bytesToHex(mem, 0, mem.length) + " len : " + mem.length
                         + " hasLocalMemory: " + memory_change);
             }
             else
@@ -879,7 +878,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                         || PlatformType.isType(0x47)
                         || PlatformType.isType(0x43)
                         || PlatformType.isType(0x46)
-                        || SysUtil.getProp("ro.fyt.realplatform", "").equalsIgnoreCase("813CM"))
+                        || Utils.getProp("ro.fyt.realplatform", "").equalsIgnoreCase("813CM"))
                 {
                     DataSetter.setIoStatus(status_car[0]);
                 }
@@ -918,7 +917,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                             || PlatformType.isType(0x47)
                             || PlatformType.isType(0x43)
                             || PlatformType.isType(0x46)
-                            || SysUtil.getProp("ro.fyt.realplatform", "").equalsIgnoreCase("813CM"))
+                            || Utils.getProp("ro.fyt.realplatform", "").equalsIgnoreCase("813CM"))
                     {
                         // Bit 0 drives IO 10 and bit 1 drives IO 11. Example: value 2 gives IO 10
                         // = 0 and IO 11 = 1.
@@ -1064,7 +1063,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                     try
                     {
                         int[] value = (int[]) data;
-                        if (SysUtil.hasLength(value, 1))
+                        if (Utils.hasLength(value, 1))
                         {
                             if (value[0] == 0)
                             {
@@ -1109,10 +1108,10 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 if (mem != null)
                 {
                     Log.e("MCU", "canbus mem Data: "
-                            + HexUtil.bytesToHex(mem, 0, mem.length) + " len : " + mem.length);
+                            + Utils.bytesToHex(mem, 0, mem.length) + " len : " + mem.length);
                 }
                 int value = (mem != null && mem.length == 4) ? 
-                        SysUtil.toInt(mem[0], mem[1], mem[2], mem[3]) : 0;
+                        Utils.toInt(mem[0], mem[1], mem[2], mem[3]) : 0;
                 // A missing, short or zero MCU value falls back to the copy canbusSync saved under
                 // key 211.
                 value = value == 0 ? memStore.getInt(211, 0) : value;
@@ -1144,7 +1143,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 }
                 if ((check & 0xFF) != (mem[145] & 0xFF))
                 {
-                    mem = SysUtil.toBytes(mem_local);
+                    mem = Utils.toBytes(mem_local);
                     ToolsJni.cmd_149_write_data(mem, 0x13);
                 }
             }
@@ -1152,7 +1151,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
             {
                 Log.e("MCU",
                       "read steer mem Data: "
-                              + HexUtil.bytesToHex(mem, 0, mem.length) + " len : " + mem.length);
+                              + Utils.bytesToHex(mem, 0, mem.length) + " len : " + mem.length);
             }
             if (mem != null && mem.length == 146)
             {
@@ -1160,24 +1159,24 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                 if (len != 146)
                 {
                     // 写入内存
-                    memStore.putIntArray(212, SysUtil.toInts(mem));
+                    memStore.putIntArray(212, Utils.toInts(mem));
                     memStore.commit(212);
                 }
                 int[] tmp = new int[146];
                 // The packet is a 49 lead followed by the first 145 bytes, so the checksum byte is
                 // dropped: tmp[145] holds mem[144].
                 tmp[0] = 49;
-                System.arraycopy(SysUtil.toInts(mem), 0, tmp, 1, 145);
+                System.arraycopy(Utils.toInts(mem), 0, tmp, 1, 145);
                 // Except on platform 0x30, the last data byte is forced to 0.
                 if (!PlatformType.isType(0x30) && tmp[145] != 0)
                 {
                     tmp[145] = 0x00;
                 }
                 
-                McuSender.sendArray(tmp);
+                ToolkitDev.sendArray(tmp);
                 Log.e("MCU",
                         "send to mcu steer mem Data: "
-                                + HexUtil.intsToHex(tmp, 0, tmp.length)
+                                + Utils.intsToHex(tmp, 0, tmp.length)
                                 + " len : " + tmp.length);
             }
         }
@@ -1185,7 +1184,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         if (!hasS2Memory && !memory_change)
         {
             ToolsJni.cmd_149_write_data(new byte[]
-            { (byte) 0xAA, (byte) SysUtil.byteAt(162, 1), (byte) SysUtil.byteAt(162, 0) },
+            { (byte) 0xAA, (byte) Utils.byteAt(162, 1), (byte) Utils.byteAt(162, 0) },
                                         1037);
             CanbusSetter.setCanbus(canbusValue);
         }
@@ -1218,9 +1217,9 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         if (!hasS2Memory && Features.has(206))
         {
             byte[] status_car = ToolsJni.cmd_148_read_data(1, 169);
-            if (SysUtil.isValid(status_car, 0))
+            if (Utils.isValid(status_car, 0))
             {// MCU_OPTIONS
-                Log.e("MCU", "Read MCU_OPTIONS Data = " + HexUtil.bytesToHex(status_car, 0, status_car.length)
+                Log.e("MCU", "Read MCU_OPTIONS Data = " + Utils.bytesToHex(status_car, 0, status_car.length)
                         + " hasLocalMemory: " + memory_change);
                 
                 // With the marker, bit 0 of byte 169 is used. Without it, the configured
@@ -1255,7 +1254,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
     public void setBluetooth(boolean open)
     {
         // 打开或者关闭 BT 模块
-        boolean property = SysUtil.getBoolProp("sys.fyt.systemobd", false);
+        boolean property = Utils.getBoolProp("sys.fyt.systemobd", false);
         // Bluetooth is switched only when the boolean system property read here is true; otherwise
         // both calls do nothing.
         if (property)
@@ -1300,7 +1299,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
 
         DataEvents.mcuOn.add(initImage, 1);
         
-        Notifier wakeEvents = DataEvents.sleepWakeup;
+        NotifyEvent wakeEvents = DataEvents.sleepWakeup;
         wakeEvents.add(initImage, 1);
         // Only these platforms refresh the channel on every videoId change.
         if(isSpecialPlatform())
@@ -1353,19 +1352,19 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         {
             // Clears the 0x13 steering area with 145 bytes of 0xFF, the last one 0, and no
             // checksum byte. Platforms 0x30 and 0x3A keep it.
-            int[] buff = SysUtil.fill(145, 0xFF);
+            int[] buff = Utils.fill(145, 0xFF);
             buff[144] = 0;
             
             // 写入内存
             Log.e("MCU", "reStartFactorySetting write mem Data: "
-                    + HexUtil.intsToHex(buff, 0, buff.length) + " len : " + buff.length);
-            ToolsJni.cmd_149_write_data(SysUtil.toBytes(buff), 0x13);
+                    + Utils.intsToHex(buff, 0, buff.length) + " len : " + buff.length);
+            ToolsJni.cmd_149_write_data(Utils.toBytes(buff), 0x13);
         }
     }
 
     public void applyReversing(boolean enable)
     {
-        Log.e("chip", "reserving   to Enable : " + enable + "   tatkOver: " + SysUtil.getProp("sys.car.reverse", "0"));
+        Log.e("chip", "reserving   to Enable : " + enable + "   tatkOver: " + Utils.getProp("sys.car.reverse", "0"));
         if (enable)
         {
             int status = ToolsJni.cmd_32_get_boot_reverse_status();
@@ -1378,9 +1377,9 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
             }
             // Marking the reverse property "2" here is what later lets the disable branch proceed.
             // Disable returns early unless it reads "2".
-            if (!"2".equals(SysUtil.getProp("sys.car.reverse", "0")))
+            if (!"2".equals(Utils.getProp("sys.car.reverse", "0")))
             {
-                SysUtil.setProp("sys.car.reverse", "2");
+                Utils.setProp("sys.car.reverse", "2");
             }
             // DisplayController takes priority. VideoController is used only when setReversing
             // returns false.
@@ -1396,7 +1395,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         }
         else
         {
-            if (!"2".equals(SysUtil.getProp("sys.car.reverse", "0")))
+            if (!"2".equals(Utils.getProp("sys.car.reverse", "0")))
             {
                 return;
             }
@@ -1480,7 +1479,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
     {
         // Raw reading divided by 1000 and clamped to 0..255. Example: 12345 gives 12, 300000 gives
         // 255, and negative values give 0.
-        return MathUtil.clamp((int) (IoControl.readValue(sensorIndex) / 1000f), 0, 255);
+        return ToolkitMath.clamp((int) (IoControl.readValue(sensorIndex) / 1000f), 0, 255);
     }
 
     /** HAL */
@@ -1504,7 +1503,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         if (fanByMcu)
         {
             // The MCU path sends 0x7C with 0xFF or 0; otherwise the fan is driven directly.
-            McuSender.send(0x7C, enabled ? 0xFF : 0x0);
+            ToolkitDev.send(0x7C, enabled ? 0xFF : 0x0);
         }
         else
         {
@@ -1553,7 +1552,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
             }
 
             Log.e("chip", "onUEvent   Reversing : " + reversingState
-                    + "   tatkOver: " + SysUtil.getProp("sys.car.reverse", "0"));
+                    + "   tatkOver: " + Utils.getProp("sys.car.reverse", "0"));
             if ("on".equals(reversingState))
             {
                 applyReversingFlag(1, true);
@@ -1668,7 +1667,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
 
                 SourceManager.openRadio();
                 
-                SysUtil.setProp("sys.syu.radio.ta", "true");
+                Utils.setProp("sys.syu.radio.ta", "true");
             }
         }
         else if (msg.contains(UEventName.EXITRADIO.value))
@@ -1676,7 +1675,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
             boolean freeDefaultChannel = SourceManager.isFreeDefaultChannel();
 
             boolean isTop = SourceManager.isRadioTop();
-            boolean toDo = SysUtil.getBoolProp("sys.syu.radio.ta", false);
+            boolean toDo = Utils.getBoolProp("sys.syu.radio.ta", false);
             Log.e("chip", "TA Exit Radio -- radioIsTop:" + isTop + " toDo: " + toDo);
             // Resume happens only if the radio is on top and the TA property is still true. The
             // property is cleared in every case.
@@ -1726,7 +1725,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
                     SourceManager.restoreSource();
                 }
             }
-            SysUtil.setProp("sys.syu.radio.ta", "false");
+            Utils.setProp("sys.syu.radio.ta", "false");
         }
         else if (msg.contains("SENSOR_NAME=lsec-orientation")) {
             int rotation;
@@ -1791,7 +1790,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         if (protocol != null)
         {
             protocol.setType(flag);
-            protocol.setMcuOnDelay(SysUtil.getBoolProp("sys.syu.serial.mcuOn_delay", true));
+            protocol.setMcuOnDelay(Utils.getBoolProp("sys.syu.serial.mcuOn_delay", true));
         }
         return protocol;
     }
@@ -1898,7 +1897,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
     {
         if (!flag)
         {
-            SysUtil.setProp("sys.syu.radio.ta", "false");
+            Utils.setProp("sys.syu.radio.ta", "false");
         }
     }
     
@@ -1931,9 +1930,9 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
     @Override
     public void unregister()
     {
-        Notifier mcuOn = DataEvents.mcuOn;
+        NotifyEvent mcuOn = DataEvents.mcuOn;
         mcuOn.remove(radioPowerSync);
-        Notifier wakeEvents = DataEvents.sleepWakeup;
+        NotifyEvent wakeEvents = DataEvents.sleepWakeup;
         wakeEvents.remove(radioPowerSync);
         RadioEvents.module.remove(externalFmCheck);
         DataEvents.hostBackcar.remove(startCheck);
@@ -1943,7 +1942,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
         wakeEvents.remove(sleepWake);
         DataEvents.radioReady.remove(rdsClear);
 
-        Notifier e = ModeEvents.changed;
+        NotifyEvent e = ModeEvents.changed;
         e.remove(takeOverCheck);
         e.remove(wakeNotify);
         wakeEvents.remove(wakeNotify);
@@ -1982,7 +1981,7 @@ public class Chip extends UEventObserver implements Registrable, ChannelListener
 
         RadioEvents.module.add(externalFmCheck, 1);
 
-        Notifier e = ModeEvents.changed;
+        NotifyEvent e = ModeEvents.changed;
         e.add(takeOverCheck, 1);
         DataEvents.sleepWakeup.add(wakeNotify, 0);
         DataEvents.powerOn.add(wakeNotify, 0);

@@ -20,9 +20,9 @@ import host.HostControl;
 import host.HostSession;
 import host.HostState;
 
-import ipc.IModuleCallback;
-import ipc.IRemoteModule;
-import ipc.IRemoteToolkit;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.IRemoteModule;
+import com.valdetra.ipc.IRemoteToolkit;
 
 import java.util.Arrays;
 

@@ -15,8 +15,8 @@ import app.input.KeyDispatcher2;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ObjectListener;
-import app.util.SyncLocks;
+import util.INotify;
+import util.EventUtil;
 import app.util.SystemUtil;
 
 import java.util.Arrays;
@@ -238,7 +238,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
      * The message is an int[] of {lamp id 14..21, level}. Any other id changes no level but still
      * resends the frame; a bad cast or short array is dropped by the catch.
      */
-    public final ObjectListener ledDataListener = new ObjectListener() {
+    public final INotify ledDataListener = new INotify() {
         @Override
         public void onEvent(Object msg) {
             try {
@@ -294,7 +294,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
      * Scales touch positions from 800x480 to 0..4095 and sends each as a big-endian 16-bit pair;
      * e.g. x 400 becomes 2048, sent as 0x08, 0x00.
      */
-    public ObjectListener touchListener = new ObjectListener() {
+    public INotify touchListener = new INotify() {
         public long lastTouchSendTime = 0;
         public AudioChannels.TouchEvent lastTouch = new AudioChannels.TouchEvent(0,0,0);
 
@@ -452,10 +452,10 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
         ChannelTable.flagChannel.register(lightStateTask,1);
         ChannelTable.lightChannel.register(lightFlagsTask,1);
         ChannelTable.steerChannel.register(steerAngleTask,1);
-        SyncLocks.writeLock.register(brightnessTask, 1);
+        EventUtil.writeLock.register(brightnessTask, 1);
         ChannelTable.cameraChannel.register(ledDataListener);
-        SyncLocks.ioLock.register(updateTask, 1);
-        SyncLocks.eventLock.register(updateTask, 1);
+        EventUtil.ioLock.register(updateTask, 1);
+        EventUtil.eventLock.register(updateTask, 1);
         CanbusFactory.addToQueueJ(timeSyncTask);
         InputRouter.getInstance().setHandler(13, new InputRouter.InputHandler<Integer>() {
             @Override

@@ -4,9 +4,9 @@ import android.util.SparseIntArray;
 
 import java.util.Arrays;
 
-import app.ipc.CanbusRequest;
-import app.util.MainHandler;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.IModuleCallback;
+import util.HandlerUI;
+import util.ModuleCallbackList;
 import app.util.SystemUtil;
 
 /**
@@ -57,8 +57,8 @@ public class ClimateDevice extends BaseDevice<ClimateDevice.ClimateEntry> implem
                 sendFrame(3, 1, 0);
                 sendFrame(3, 1, 1);
             }
-            MainHandler.getHandler().removeCallbacks(this);
-            MainHandler.getHandler().postDelayed(this, 10000L);
+            HandlerUI.getHandler().removeCallbacks(this);
+            HandlerUI.getHandler().postDelayed(this, 10000L);
         }
 
     };
@@ -73,7 +73,7 @@ public class ClimateDevice extends BaseDevice<ClimateDevice.ClimateEntry> implem
     public void onAttach(SerialReader host) {
         this.callback = host;
         // The first poll runs 1 s after attach.
-        MainHandler.getHandler().postDelayed(this.pollTask, 1000L);
+        HandlerUI.getHandler().postDelayed(this.pollTask, 1000L);
     }
 
     @Override
@@ -149,15 +149,15 @@ public class ClimateDevice extends BaseDevice<ClimateDevice.ClimateEntry> implem
         // Any accepted code pulls the next poll forward to 100 ms. This happens even when nothing
         // was sent because the value matched.
         if (update) {
-            MainHandler.getHandler().removeCallbacks(this.pollTask);
-            MainHandler.getHandler().postDelayed(this.pollTask, 100L);
+            HandlerUI.getHandler().removeCallbacks(this.pollTask);
+            HandlerUI.getHandler().postDelayed(this.pollTask, 100L);
         }
 
         return update;
     }
 
     @Override
-    public boolean handleRead(CanbusRequest request, int messageId, int param) {
+    public boolean handleRead(IModuleCallback request, int messageId, int param) {
         if (param != 1) {
             return false;
         } else {

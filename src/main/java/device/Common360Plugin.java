@@ -7,7 +7,7 @@ import app.data.DataBus;
 import app.settings.DataState;
 import app.settings.MainController;
 import app.data.ObstacleState;
-import app.util.HexFormatter;
+import util.Print;
 
 /**
  * Talks to a 360 camera unit over serial with frames of 0x2E, payload, checksum. It polls while
@@ -117,7 +117,7 @@ public class Common360Plugin extends SerialPlugin<Common360Plugin.Common360Frame
 
     @Override
     public void handleFrame(int[] frame) {
-        Log.e("Device", deviceTag + " onHandle DATA : " + HexFormatter.formatRange(frame, 0, frame.length));
+        Log.e("Device", deviceTag + " onHandle DATA : " + Print.formatRange(frame, 0, frame.length));
         if (((Common360FrameParser) protocol).frameLength > 0) {
             int cmd = frame[0] & 0xff;
             switch (cmd) {
@@ -194,7 +194,7 @@ public class Common360Plugin extends SerialPlugin<Common360Plugin.Common360Frame
             buffer[a + 1] = data[a];
         }
         buffer[buffer.length - 1] = sum ^ 0xFF;
-        Log.e("Device", "==============  PluginCommon360_817 write serial:" + HexFormatter.formatRange(data, 0, data.length));
+        Log.e("Device", "==============  PluginCommon360_817 write serial:" + Print.formatRange(data, 0, data.length));
         if (host != null) {
             host.write(buffer);
         }

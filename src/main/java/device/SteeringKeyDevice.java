@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.util.SparseIntArray;
 
-import app.util.AppLauncher;
-import app.util.HandlerTask;
-import app.util.ModuleCallbackList;
-import app.util.PrefsWorker;
-import app.util.RemovableHandler;
+import util.JumpPage;
+import util.HandlerHelper;
+import util.ModuleCallbackList;
+import util.SharedPreferencesUtils;
+import util.HandlerRemove;
 import app.bluetooth.BtState;
 import app.settings.MainControl;
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 import state.ControlState;
 
 public class SteeringKeyDevice extends BaseDevice<SteeringKeyDevice.KeyFrameDecoder> {
@@ -29,7 +29,7 @@ public class SteeringKeyDevice extends BaseDevice<SteeringKeyDevice.KeyFrameDeco
     /** 是否启用自定义个性化映射模式 */
     public boolean personalized = false;
     /** 方向盘按键持久化配置 */
-    public PrefsWorker mSettings = new PrefsWorker("wireless_steer");
+    public SharedPreferencesUtils mSettings = new SharedPreferencesUtils("wireless_steer");
     /**
      * 存储当前映射关系<br>关键值：方向盘底层码（低 4 位或高 4 位）<br>映射值：交互命令
      */
@@ -160,7 +160,7 @@ public class SteeringKeyDevice extends BaseDevice<SteeringKeyDevice.KeyFrameDeco
     }
 
     @Override
-    public boolean handleRead(final Request request, int cmdCode, final int id) {
+    public boolean handleRead(final IModuleCallback request, int cmdCode, final int id) {
         boolean res = true;
         switch (cmdCode) {
             case 100:
@@ -206,8 +206,8 @@ public class SteeringKeyDevice extends BaseDevice<SteeringKeyDevice.KeyFrameDeco
                 btnLastRes2 = btnRes2;
                 btnLastRes = btnRes;
 
-                HandlerTask.postCancelable(RemovableHandler.getInstance(), mRemoveFunc);
-                HandlerTask.post(RemovableHandler.getInstance(), mRemoveFunc, 300);
+                HandlerHelper.postCancelable(HandlerRemove.getInstance(), mRemoveFunc);
+                HandlerHelper.post(HandlerRemove.getInstance(), mRemoveFunc, 300);
                 int value = mCode2CmdMap.get(btnRes2 & 0xff, -1);
                 if (value == -1) {
                     value = mCode2CmdMap.get(btnRes, -1);
@@ -241,7 +241,7 @@ public class SteeringKeyDevice extends BaseDevice<SteeringKeyDevice.KeyFrameDeco
                         Intent intent = new Intent();
                         intent.setComponent(new ComponentName("net.easyconn",
                                 "net.easyconn.MainActivity"));
-                        AppLauncher.startActivityFlagged(intent);
+                        JumpPage.startActivityFlagged(intent);
                         break;
                     case 9:
                         MainControl.openApps();
@@ -262,7 +262,7 @@ public class SteeringKeyDevice extends BaseDevice<SteeringKeyDevice.KeyFrameDeco
                         MainControl.openGallery();
                         break;
                     case 15:
-                        AppLauncher.launchVoiceFallback();
+                        JumpPage.launchVoiceFallback();
                         break;
                     case 16:
                         MainControl.openPhone();
@@ -280,10 +280,10 @@ public class SteeringKeyDevice extends BaseDevice<SteeringKeyDevice.KeyFrameDeco
                         MainControl.sendKeyCommand(60, 0);
                         break;
                     case 21:
-                        if (AppLauncher.isMTop()) {
-                            AppLauncher.returnToPreviousApp();
+                        if (JumpPage.isMTop()) {
+                            JumpPage.returnToPreviousApp();
                         } else {
-                            AppLauncher.launchNaviApp();
+                            JumpPage.launchNaviApp();
                         }
                         break;
                     default:

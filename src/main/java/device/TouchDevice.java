@@ -4,8 +4,8 @@ import android.util.Log;
 
 import app.audio.AudioChannels;
 import app.settings.ChannelTable;
-import app.util.HexFormatter;
-import app.util.ObjectListener;
+import util.Print;
+import util.INotify;
 
 public class TouchDevice extends SerialPlugin<Object> {
     public final boolean active = true;
@@ -14,12 +14,12 @@ public class TouchDevice extends SerialPlugin<Object> {
     public int sourceId = 2;
     public int targetId = 2;
     public long lastTime = 0;
-    public ObjectListener listener;
+    public INotify listener;
 
     public TouchDevice(int rxId, int txId) {
         super(rxId, txId);
 
-        listener = new ObjectListener() {
+        listener = new INotify() {
             public AudioChannels.TouchEvent last = new AudioChannels.TouchEvent(0,0,0);
             @Override
             public void onEvent(Object object) {
@@ -52,7 +52,7 @@ public class TouchDevice extends SerialPlugin<Object> {
 
     public void sendTouch(int x, int y) {
         int[] data = new int[]{1, 0x88, sourceId, targetId, x, y, 0x03, 0, 0};
-        Log.e("Device","serial:" + HexFormatter.intsToHexString(data, 0, data.length));
+        Log.e("Device","serial:" + Print.intsToHexString(data, 0, data.length));
         // Nothing is written while no host is attached.
         if (host != null) {
             host.write(data);

@@ -1,15 +1,15 @@
 package emitter;
 
-import app.ipc.ModuleData;
-import app.ipc.ModuleRemote;
-import app.ipc.Request;
-import app.util.FileUtil;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IRemoteModule;
+import com.valdetra.ipc.IModuleCallback;
+import util.ToolkitMisc;
+import util.ModuleCallbackList;
 
 /**
  * Binder entry point that routes remote calls to ModuleState.emitter; one shared instance.
  */
-public class ModuleCallback extends ModuleRemote.Stub {
+public class ModuleCallback extends IRemoteModule.Stub {
 
     public static ModuleCallback instance;
 
@@ -26,12 +26,12 @@ public class ModuleCallback extends ModuleRemote.Stub {
         // read only after the length check passes.
         switch (method) {
             case 0:
-                if (FileUtil.hasLength(iVals, 1)) {
+                if (ToolkitMisc.hasLength(iVals, 1)) {
                     ModuleState.emitter.setPower(iVals[0]);
                 }
                 break;
             case 1:
-                if (FileUtil.hasLength(iVals, 1)) {
+                if (ToolkitMisc.hasLength(iVals, 1)) {
                     ModuleState.emitter.setFrequency(iVals[0]);
                 }
                 break;
@@ -40,12 +40,12 @@ public class ModuleCallback extends ModuleRemote.Stub {
     }
 
     @Override
-    public ModuleData queryState(int method, int[] iVals, float[] fVals, String[] sVals) {
+    public ModuleObject queryState(int method, int[] iVals, float[] fVals, String[] sVals) {
         return null;
     }
 
     @Override
-    public void registerCallback(Request request, int item) {
+    public void registerCallback(IModuleCallback request, int item) {
         if (request == null) {
             return;
         }
@@ -60,7 +60,7 @@ public class ModuleCallback extends ModuleRemote.Stub {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int item, int bind) {
+    public void registerCallbackWithMask(IModuleCallback request, int item, int bind) {
         if (request == null) {
             return;
         }

@@ -3,17 +3,17 @@ package emitter;
 import android.util.Log;
 
 import app.control2.ModelConfig;
-import app.util.I2cDevice;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.I2c;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
 public class ModuleEmitter implements Emitter {
 
     public boolean scheduled;
     public int freqHi, freqLo;
-    public PrefIntStringCache logger = new PrefIntStringCache(getClass().getName(), 2);
-    public I2cDevice buffer = new I2cDevice();
+    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getName(), 2);
+    public I2c buffer = new I2c();
 
     // 寄存器写入，当前为空实现
     public final void write(int register, int value) {
@@ -52,7 +52,7 @@ public class ModuleEmitter implements Emitter {
             synchronized (freqRunnable) {
                 if (!scheduled) {
                     scheduled = true;
-                    KeepAliveHandler.getInstance().postDelayed(freqRunnable, 150);
+                    HandlerNotRemove.getInstance().postDelayed(freqRunnable, 150);
                 }
             }
         }
@@ -94,7 +94,7 @@ public class ModuleEmitter implements Emitter {
             freqHi = (freqValue >> 8) & 0x03;
             freqLo = freqValue & 0xFF;
             write(0x00, 0x80 | freqHi);
-            KeepAliveHandler.getInstance().postDelayed(initRunnable, 50);
+            HandlerNotRemove.getInstance().postDelayed(initRunnable, 50);
 
         }
 
@@ -108,7 +108,7 @@ public class ModuleEmitter implements Emitter {
             write(0x04, 0x21);
             write(0x00, 0x41);
             write(0x00, 0x01);
-            KeepAliveHandler.getInstance().postDelayed(resetRunnable, 50);
+            HandlerNotRemove.getInstance().postDelayed(resetRunnable, 50);
 
         }
 

@@ -1,6 +1,6 @@
 package emitter;
 
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 public class ModuleState {
 

@@ -8,11 +8,11 @@ import app.App;
 import com.valdetra.ms.R;
 import app.settings.ChannelTable;
 import app.settings.DataState;
-import app.util.I2cDevice;
+import util.I2c;
 import app.util.SystemUtil;
 
 public class Tp2854Decoder extends Camera360Controller {
-    public Tp2854Decoder(int module, I2cDevice i2c0, int decoderId, Handler handler) {
+    public Tp2854Decoder(int module, I2c i2c0, int decoderId, Handler handler) {
         super(10, module, i2c0, decoderId, handler);
         chipName = "Chip2854";
     }

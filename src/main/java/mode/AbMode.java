@@ -4,13 +4,13 @@ import app.audio.SoundState;
 import app.canbus.CanbusFactory;
 import app.control2.ModelConfig;
 import app.core.AppConfig;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.sound.EqTables;
 import app.cache.store.BaseTables;
-import app.util.AppLauncher;
-import app.util.VideoSwitchController;
+import util.JumpPage;
+import util.ToolkitPlatform;
 
 public class AbMode extends BoardController {
     /**
@@ -23,10 +23,10 @@ public class AbMode extends BoardController {
         public void run() {
             if (DataState.rearLock == 0) {
                 if (DataState.rearFlag != 0) {
-                    if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
                     }
-                } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                     CanbusFactory.refreshRightCamera();
                 }
             }
@@ -39,13 +39,13 @@ public class AbMode extends BoardController {
             DataState.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
             // The early return means model 6 never opens the spectrogram node or the I2C port.
             return;
         }
 
-        AppState.eventBus.open("/dev/snd/sound_spectrogram");
-        SerialDeviceSetup.selectI2cPort();
+        DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+        ToolkitDev.selectI2cPort();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class AbMode extends BoardController {
 
         // Runs after the base registration, so portrait screens always end with balance and fader
         // at 0.
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.balanceValue = 0;
             DataState.faderValue = 0;
         }

@@ -6,11 +6,11 @@ import app.control2.ModelConfig;
 import app.settings.DataState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.util.VideoSwitchController;
+import util.ToolkitPlatform;
 import app.bluetooth.BtState;
 import app.amp.AmpController;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 /**
  * Board profile registered as "ACK".
@@ -27,13 +27,13 @@ public class AckSoundProfile extends BoardController {
             (DataState.sourceSlots)[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.post("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.post("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
 
             if (this.spectrogramEnabled != 0) {
-                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
 
@@ -42,7 +42,7 @@ public class AckSoundProfile extends BoardController {
         }
 
         // Portrait screens block mute on every model, including model 6.
-        if (VideoSwitchController.isPortraitScreen())
+        if (ToolkitPlatform.isPortraitScreen())
             BtState.muteBlocked = true;
     }
 
@@ -61,7 +61,7 @@ public class AckSoundProfile extends BoardController {
         super.register2();
         // Portrait screens get both levels at 50. This is set after super so it wins over super's
         // values.
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.levelA = 50;
             DataState.levelB = 50;
         }

@@ -21,13 +21,13 @@ import app.audio.ButtonHandlers;
 import app.audio.ListenerRegistry;
 import radio.RadioChannels;
 import radio.TimeState;
-import serial.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.cache.store.BaseTables;
-import app.util.AppLauncher;
-import app.util.RemovableHandler;
+import util.JumpPage;
+import util.HandlerRemove;
 import app.util.ScheduledCallbackQueue;
 
 public class AppControl extends BoardController {
@@ -76,11 +76,11 @@ public class AppControl extends BoardController {
             DataState.slotValues[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
             return;
         }
-        AppState.eventBus.open("/dev/snd/sound_spectrogram");
-        SerialDeviceSetup.selectI2cPort();
+        DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+        ToolkitDev.selectI2cPort();
         AlarmState.stateFlag = 0;
         MixerControl.levels[15] = 3;
         EqState.slotTable[15] = 1;
@@ -101,14 +101,14 @@ public class AppControl extends BoardController {
                 if (i != 1) {
                     if (i != 3) {
                         if (i == 8) {
-                            AppLauncher.launchZApp();
+                            JumpPage.launchZApp();
                             return;
                         }
                         return;
                     }
-                    AppLauncher.launchBtAv();
+                    JumpPage.launchBtAv();
                 } else {
-                    AppLauncher.launchCurrentApp();
+                    JumpPage.launchCurrentApp();
                 }
             } else if ("com.mxnavi.mxnavi.MXNAVI_CHANGE_SRC_TYPE".equals(action)) {
                 int intExtra = intent.getIntExtra("SrcType", 0);
@@ -119,7 +119,7 @@ public class AppControl extends BoardController {
                         }
                     } else {
                         DataState.appHandler.switchApp(1);
-                        RemovableHandler.getInstance().postDelayed(new Runnable() {
+                        HandlerRemove.getInstance().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 AppControl.this.broadcastSourceData();

@@ -6,9 +6,9 @@ import app.control2.ModelConfig;
 import app.settings.DataState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.util.VideoSwitchController;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import util.ToolkitPlatform;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 /**
  * 模式A（代码 FYZN）
@@ -37,16 +37,16 @@ public class AudioRouteProfileA extends BoardController {
             DataState.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
             // 打开声音频谱设备
-            AppState.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
             // 选择 I2C 端口
-            SerialDeviceSetup.selectI2cPort();
+            ToolkitDev.selectI2cPort();
             // The amp link opens /dev/ttyS0, the same port the model 6 branch gives to Sphe8288.
             // The two branches never run in the same call.
             if (ampEnabled != 0) {
-                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
             // The level adjustment runs after the optional amp setup, and only for model 7.
@@ -72,7 +72,7 @@ public class AudioRouteProfileA extends BoardController {
         BaseTables.version = 100;
         DataState.unlockedFlag = true;
         super.onModeRegistered2();
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.fadeFront = 50;
             DataState.fadeRear = 50;
         }

@@ -7,9 +7,9 @@ import app.control2.ModelConfig;
 import app.settings.DataState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.util.VideoSwitchController;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import util.ToolkitPlatform;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 /**
  * 模式B（代码 KDA）
@@ -34,12 +34,12 @@ public class AudioRouteProfileB extends BoardController {
             DataState.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.open("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             if (ampEnabled != 0) {
-                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
             if (ModelConfig.getModelId() == 7) {
@@ -48,7 +48,7 @@ public class AudioRouteProfileB extends BoardController {
         }
 
         // 竖屏时设置 BtState.muteBlocked
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             // This is set only in portrait. In landscape the flag is left as it was, not cleared.
             BtState.muteBlocked = true;
         }
@@ -62,7 +62,7 @@ public class AudioRouteProfileB extends BoardController {
         BaseTables.version = 137;
         DataState.unlockedFlag = true;
         super.onModeRegistered2();
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.fadeFront = 50;
             DataState.fadeRear = 50;
         }

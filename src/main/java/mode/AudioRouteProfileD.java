@@ -6,8 +6,8 @@ import app.control2.ModelConfig;
 import app.settings.DataState;
 import app.sound.EqState;
 import app.sound.EqTables;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 /**
  * 模式D（代码 YLO）
@@ -35,12 +35,12 @@ public class AudioRouteProfileD extends BoardController {
             modeTable[5] = 2;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
             // 打开声音频谱设备
-            AppState.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
             // 选定 I2C 端口
-            SerialDeviceSetup.selectI2cPort();
+            ToolkitDev.selectI2cPort();
             // 在 ModeTable 中设置特殊值
             DataState.modeTable[7] = 21;
             // onStartupReady writes the same 21/6 pair again, but only for group 1 with model 8.

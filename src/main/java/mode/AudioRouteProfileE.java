@@ -14,8 +14,8 @@ import app.sound.EqTables;
 import app.sound.MixerControl;
 import device.CarDataPlugin;
 import module.sound.SoundEqDevice;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 /**
  * 模式E（代码 FAD）
@@ -72,10 +72,10 @@ public class AudioRouteProfileE extends BoardController {
             modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.open("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             int[] modeTable = DataState.modeTable;
             modeTable[5] = 22;
             modeTable[7] = 22;

@@ -6,9 +6,9 @@ import app.control2.ModelConfig;
 import app.settings.DataState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.util.VideoSwitchController;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import util.ToolkitPlatform;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 /**
  * 模式F（代码 KYA）
@@ -30,12 +30,12 @@ public class AudioRouteProfileF extends BoardController {
             DataState.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.open("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             if (ampEnabled != 0) {
-                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
             if (ModelConfig.getModelId() == 7) {
@@ -52,7 +52,7 @@ public class AudioRouteProfileF extends BoardController {
         BaseTables.version = 102;
         DataState.unlockedFlag = true;
         super.onModeRegistered2();
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.fadeFront = 50;
             DataState.fadeRear = 50;
         }

@@ -13,9 +13,9 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import protocol.AppState;
-import protocol.ControlKeys;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.EventReceiver;
+import dev.ToolkitDev;
 
 /**
  * 模式G（代码 KET）
@@ -99,8 +99,8 @@ public class AudioRouteProfileG extends BoardController {
     public void onModeUnregister() {
         EqChannels.timerA.unregister(presetTask);
         super.onModeUnregister();
-        ControlKeys.muteKey.unregister(keyDownTask);
-        ControlKeys.gainKey.unregister(keyUpTask);
+        EventReceiver.muteKey.unregister(keyDownTask);
+        EventReceiver.gainKey.unregister(keyUpTask);
     }
 
     @Override
@@ -112,13 +112,13 @@ public class AudioRouteProfileG extends BoardController {
             modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.open("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             TimeState.timeSynced = 1;
             TimeState.timeMode = 1;
-            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8202Device("/dev/ttyS0");
             int[] modeTable = DataState.modeTable;
             modeTable[3] = 3;
             // levels[4] takes levels[7]'s value once. Later changes to levels[7] are not followed.
@@ -136,7 +136,7 @@ public class AudioRouteProfileG extends BoardController {
         if (ModelConfig.getModelGroup() == 1) {
             TimeState.timeSynced = 1;
             TimeState.timeMode = 1;
-            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS1");
+            ToolkitDev.setupSphe8202Device("/dev/ttyS1");
             int[] modeTable = DataState.modeTable;
             modeTable[3] = 3;
             int[] levels = MixerControl.levels;
@@ -165,7 +165,7 @@ public class AudioRouteProfileG extends BoardController {
         // onModeUnregister removes them in the same order.
         EqChannels.timerA.register(presetTask, 0);
         super.onModeRegistered2();
-        ControlKeys.muteKey.register(keyDownTask, 0);
-        ControlKeys.gainKey.register(keyUpTask, 0);
+        EventReceiver.muteKey.register(keyDownTask, 0);
+        EventReceiver.gainKey.register(keyUpTask, 0);
     }
 }

@@ -20,13 +20,13 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.util.AppLauncher;
-import app.util.BrightnessController;
-import app.util.IntClamp;
-import app.util.TaskCallback;
-import app.util.VideoSwitchController;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import util.JumpPage;
+import util.ToolkitBacklight;
+import util.ToolkitMath;
+import util.IEventHandler;
+import util.ToolkitPlatform;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 /**
  * 模式I（代码 SBD）
@@ -58,11 +58,11 @@ import protocol.SerialDeviceSetup;
  * 6. onModeRegistered2：
  *    - 名称 SBD、版本19、keepAwake、父类注册、注册 presetTask；
  * 7. onChipChanged：
- *    - DataState.taskCallback = new TaskCallback：
+ *    - DataState.taskCallback = new IEventHandler：
  *      - 仅在 code==-3 时执行；
  *      - 根据 DataState.sourceMode 选择 tableA/tableB，基于 curLevel 查找下标；
  *        * 若 mainMode==1 且 mcuOn!=0，则 MainControl.setMuteState(0)；
- *        * 若下标合法，则按表中 clamp 后的值 setVolumeLevel，并调用 BrightnessController.applyBrightnessLevel；
+ *        * 若下标合法，则按表中 clamp 后的值 setVolumeLevel，并调用 ToolkitBacklight.applyBrightnessLevel；
  *        * 若下标为-1，则先 mute，sleep 200ms，再恢复到 baseLevel。
  */
 public class AudioRouteProfileI extends BoardController {
@@ -102,13 +102,13 @@ public class AudioRouteProfileI extends BoardController {
             DataState.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
             // 声音频谱设备 + I2C 选择 + Sphe8202 串口初始化
-            AppState.eventBus.open("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             // Sphe8202 opens the same /dev/ttyS0 that the model 6 branch gives to Sphe8288.
-            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8202Device("/dev/ttyS0");
             int[] levels = MixerControl.levels;
             levels[4] = levels[7];
             DataState.modeTable[7] = 22;
@@ -146,7 +146,7 @@ public class AudioRouteProfileI extends BoardController {
             public boolean handleSingle(int keyCode) {
                 // A single press is consumed (true) only while the target package is enabled.
                 // Otherwise false lets other handling proceed.
-                boolean handled = AppLauncher.isPackageEnabled(App.getInstance(), "com.example.sg467.newalarm");
+                boolean handled = JumpPage.isPackageEnabled(App.getInstance(), "com.example.sg467.newalarm");
                 if (handled) {
                     // 发送广播：KEYCODE_VOICE 给 newalarm 包
                     Intent intent = new Intent("com.valdetra.ms");
@@ -184,7 +184,7 @@ public class AudioRouteProfileI extends BoardController {
 
         // The fade is changed only in landscape: 100 for model 8, 0 for others. Portrait keeps the
         // existing values.
-        if (!VideoSwitchController.isPortraitScreen()) {
+        if (!ToolkitPlatform.isPortraitScreen()) {
             if (ModelConfig.getModelId() == 8) {
                 DataState.fadeFront = 100;
                 DataState.fadeRear = 100;
@@ -211,7 +211,7 @@ public class AudioRouteProfileI extends BoardController {
         super.onChipChanged();
         // A new callback replaces the old one on every chip change. Only code -3 is acted on;
         // every result returns true.
-        DataState.taskCallback = new TaskCallback() {
+        DataState.taskCallback = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] results, float[] weights, String[] states, Object extra) {
                 if (code != -3) {
@@ -223,7 +223,7 @@ public class AudioRouteProfileI extends BoardController {
                 // If the returned position is 0, index becomes -1 and the mute-and-restore branch
                 // runs. A position past the table end gives index == length, and nothing is
                 // changed.
-                int index = BrightnessController.indexOfFirstGreater(sourceTable, DataState.curLevel) - 1;
+                int index = ToolkitBacklight.indexOfFirstGreater(sourceTable, DataState.curLevel) - 1;
                 // This check comes before the index is used. With main mode 1 and the MCU on, the
                 // callback only unmutes and changes no volume.
                 if (DataState.mainMode == 1 && DataState.mcuOn != 0) {
@@ -234,9 +234,9 @@ public class AudioRouteProfileI extends BoardController {
                     int mapped = sourceTable[index];
                     // The table value is clamped into 0..baseLevel. For example, entry 40 with
                     // baseLevel 30 sets volume 30, and entry -5 sets 0.
-                    int clampTo = IntClamp.clamp(mapped, 0, DataState.baseLevel);
+                    int clampTo = ToolkitMath.clamp(mapped, 0, DataState.baseLevel);
                     MainControl.setVolumeLevel(clampTo);
-                    BrightnessController.applyBrightnessLevel();
+                    ToolkitBacklight.applyBrightnessLevel();
                 } else if (index == -1) {
                     // Mute, wait 200 ms on this thread, then restore the base level.
                     MainControl.setMuteState(1);

@@ -5,8 +5,8 @@ import app.control2.CameraModeHelper;
 import app.control2.ModelConfig;
 import app.settings.DataState;
 import app.sound.EqTables;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 /**
  * 模式J（代码 LMA）
@@ -31,7 +31,7 @@ public class AudioRouteProfileJ extends BoardController {
             modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
             modeTable[7] = 22;
             int[] flagTable = EqTables.flagTable;
             flagTable[6] = 3;
@@ -39,8 +39,8 @@ public class AudioRouteProfileJ extends BoardController {
             EqTables.primaryTable[14] = 5;
             flagTable[14] = 3;
         } else {
-            AppState.eventBus.open("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             // Other models set only entry 7. Entry 5 keeps its earlier value.
             DataState.modeTable[7] = 22;
         }

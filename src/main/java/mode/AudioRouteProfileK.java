@@ -10,10 +10,10 @@ import app.core.SystemServices;
 import app.settings.DataState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.util.KeepAliveHandler;
-import app.util.VideoSwitchController;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import util.HandlerNotRemove;
+import util.ToolkitPlatform;
+import dev.DataDev;
+import dev.ToolkitDev;
 import ui.VolumeOverlay;
 
 /**
@@ -31,8 +31,8 @@ import ui.VolumeOverlay;
  *    注册 VolumeOverlay，并将 volumeLevels[2] 设为 -1。
  * 4. onChipChanged：
  *    - 调用父类；
- *    - modelId=7 且蓝牙类型为1时，延迟 2s 调用 SerialDeviceSetup.setupBtPort；
- *      否则立即调用 SerialDeviceSetup.setupBtDevice()。
+ *    - modelId=7 且蓝牙类型为1时，延迟 2s 调用 ToolkitDev.setupBtPort；
+ *      否则立即调用 ToolkitDev.setupBtDevice()。
  */
 public class AudioRouteProfileK extends BoardController {
 
@@ -55,12 +55,12 @@ public class AudioRouteProfileK extends BoardController {
             DataState.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.open("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             if (ampEnabled != 0) {
-                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
             if (ModelConfig.getModelId() == 7) {
@@ -95,7 +95,7 @@ public class AudioRouteProfileK extends BoardController {
         DataState.unlockedFlag = true;
         super.onModeRegistered2();
         // Written after the superclass call, so the portrait 50/50 is what remains on return.
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.fadeFront = 50;
             DataState.fadeRear = 50;
         }
@@ -113,14 +113,14 @@ public class AudioRouteProfileK extends BoardController {
         if (ModelConfig.getModelId() == 7 && SystemProperties.getInt("ro.fyt.bt_type", 0) == 1) {
             // Each chip change in this case posts a new delayed call. Two changes within 2000 ms
             // open the port twice.
-            KeepAliveHandler.getInstance().postDelayed(new Runnable() {
+            HandlerNotRemove.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    SerialDeviceSetup.setupBtPort("/dev/ttyS0");
+                    ToolkitDev.setupBtPort("/dev/ttyS0");
                 }
             }, 2000L);
         } else {
-            SerialDeviceSetup.setupBtDevice();
+            ToolkitDev.setupBtDevice();
         }
     }
 }

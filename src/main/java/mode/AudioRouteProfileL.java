@@ -13,10 +13,10 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.util.AppLauncher;
-import protocol.AppState;
-import protocol.ControlKeys;
-import protocol.SerialDeviceSetup;
+import util.JumpPage;
+import dev.DataDev;
+import dev.EventReceiver;
+import dev.ToolkitDev;
 
 /**
  * 模式L（代码 CLL）
@@ -25,7 +25,7 @@ import protocol.SerialDeviceSetup;
  * - 在模块注销时清理三个任务（presetTask/keyDownTask/keyUpTask）。
  * - onBootReady：
  *   * 调用父类；
- *   * 调用 AppLauncher.doNothing 与 AppLauncher.notifyChinaMobileUpload。
+ *   * 调用 JumpPage.doNothing 与 JumpPage.notifyChinaMobileUpload。
  * - onChipStart：
  *   * modelId==6：ModeTable[3]=6 + EQ 表 + Sphe8288；
  *   * 其它分支：频谱设备 + I2C + TimeState 设置 + Sphe8202 + levels[4]=levels[7]。
@@ -97,16 +97,16 @@ public class AudioRouteProfileL extends BoardController {
         // the registration order.
         EqChannels.timerA.unregister(presetTask);
         super.onModeUnregister();
-        ControlKeys.muteKey.unregister(keyDownTask);
-        ControlKeys.gainKey.unregister(keyUpTask);
+        EventReceiver.muteKey.unregister(keyDownTask);
+        EventReceiver.gainKey.unregister(keyUpTask);
     }
 
     @Override
     public void onBootReady() {
         // The superclass boot work runs before the two launcher calls.
         super.onBootReady();
-        AppLauncher.doNothing();
-        AppLauncher.notifyChinaMobileUpload();
+        JumpPage.doNothing();
+        JumpPage.notifyChinaMobileUpload();
     }
 
     @Override
@@ -115,15 +115,15 @@ public class AudioRouteProfileL extends BoardController {
             DataState.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
             // Non-6 models open Sphe8202 on /dev/ttyS0, the port the model 6 branch gives to
             // Sphe8288.
-            SerialDeviceSetup.selectI2cPort();
+            ToolkitDev.selectI2cPort();
             TimeState.timeSynced = 1;
             TimeState.timeMode = 1;
-            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8202Device("/dev/ttyS0");
             int[] modeTable = DataState.modeTable;
             modeTable[3] = 3;
             // levels[4] copies levels[7] once. Later changes to levels[7] are not followed.
@@ -141,7 +141,7 @@ public class AudioRouteProfileL extends BoardController {
         if (ModelConfig.getModelGroup() == 1) {
             TimeState.timeSynced = 1;
             TimeState.timeMode = 1;
-            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS1");
+            ToolkitDev.setupSphe8202Device("/dev/ttyS1");
             int[] modeTable = DataState.modeTable;
             modeTable[3] = 3;
             int[] levels = MixerControl.levels;
@@ -169,7 +169,7 @@ public class AudioRouteProfileL extends BoardController {
         // presetTask is registered before the superclass call and the key tasks after it.
         EqChannels.timerA.register(presetTask, 0);
         super.onModeRegistered2();
-        ControlKeys.muteKey.register(keyDownTask, 0);
-        ControlKeys.gainKey.register(keyUpTask, 0);
+        EventReceiver.muteKey.register(keyDownTask, 0);
+        EventReceiver.gainKey.register(keyUpTask, 0);
     }
 }

@@ -6,8 +6,8 @@ import app.settings.DataState;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 /**
  * 模式N（代码 DCE）
@@ -55,14 +55,14 @@ public class AudioRouteProfileN extends BoardController {
             DataState.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.open("/dev/snd/sound_spectrogram");
+            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
             // Only non-6 models get the TPMS link, on the same /dev/ttyS0 the model 6 branch gives
             // to Sphe8288.
-            SerialDeviceSetup.selectI2cPort();
+            ToolkitDev.selectI2cPort();
             // TPMS 串口初始化，9600 波特率
-            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS0", 9600, 1);
+            ToolkitDev.setupTpmsDevice("/dev/ttyS0", 9600, 1);
         }
     }
 

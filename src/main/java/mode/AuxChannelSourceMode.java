@@ -16,13 +16,13 @@ import module.sound.C32107;
 import module.sound.C32107S;
 import module.sound.C7604;
 import module.sound.C8288;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.cache.store.BaseTables;
-import app.util.AppLauncher;
+import util.JumpPage;
 import app.util.SystemUtil;
-import app.util.VideoSwitchController;
+import util.ToolkitPlatform;
 import app.control2.CameraModeHelper;
 import app.control2.ModelConfig;
 
@@ -115,23 +115,23 @@ public class AuxChannelSourceMode extends BoardController {
             DataState.pinModes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.open("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             DataState.pinModes[7] = 22;
             // extraFlag is 0 from the constructor, so the amp on ttyS0 at 115200 is set up only
             // after something makes it nonzero.
             if (extraFlag !=0) {
-                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0",115200,1);
+                ToolkitDev.setupAmpDevice("/dev/ttyS0",115200,1);
             }
 
-            VideoSwitchController.isPortraitScreen();
+            ToolkitPlatform.isPortraitScreen();
         }
 
         // Checked for every model, including model 6. Model 8 gets 67 on both levels and all
         // others get 0.
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             if (ModelConfig.getModelId() == 8) {
                 DataState.levelA = 67;
                 DataState.levelB = 67;
@@ -164,7 +164,7 @@ public class AuxChannelSourceMode extends BoardController {
         CameraModeHelper.applyInputModeOthers();
         if (ModelConfig.getModelGroup() == 1) {
             if (ModelConfig.getModelId() == 8) {
-                if (VideoSwitchController.isPortraitScreen()) {
+                if (ToolkitPlatform.isPortraitScreen()) {
                     DataState.pinModes[7] = 21;
                 } else {
                     DataState.pinModes[7] = 22;
@@ -174,7 +174,7 @@ public class AuxChannelSourceMode extends BoardController {
                 DataState.pinModes[7] = 22;
             }
             // Every group-1 model gets TPMS on ttyS1 at 19200, not only models 8 and 14.
-            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS1", 19200, 5);
+            ToolkitDev.setupTpmsDevice("/dev/ttyS1", 19200, 5);
         } else if (ModelConfig.getModelGroup() == 2) {
             DataState.pinModes[3] = 6;
         } else if (ModelConfig.getModelGroup() == 3 && ModelConfig.getModelId() == 24) {
@@ -199,7 +199,7 @@ public class AuxChannelSourceMode extends BoardController {
     public void onBootReady() {
         super.onBootReady();
         // Started only after the superclass boot steps have finished.
-        AppLauncher.startServiceComponent("com.etrovision.emaaservice", "com.etrovision.emaaservice.service.EmaaService");
+        JumpPage.startServiceComponent("com.etrovision.emaaservice", "com.etrovision.emaaservice.service.EmaaService");
     }
     @Override
     public void onChipChanged() {
@@ -214,11 +214,11 @@ public class AuxChannelSourceMode extends BoardController {
                     KeyDispatcher2.getInstance().resetDebounce().dispatch(576);
                     b = true;
                 } else {
-                    if (AppLauncher.isPackageEnabled(App.getInstance(), "vn.com.cogamichi.app")) {
-                        AppLauncher.launchAppByPackage("vn.com.cogamichi.app");
+                    if (JumpPage.isPackageEnabled(App.getInstance(), "vn.com.cogamichi.app")) {
+                        JumpPage.launchAppByPackage("vn.com.cogamichi.app");
                         b = true;
-                    } else if(AppLauncher.isPackageEnabled(App.getInstance(), "com.linkgo.linkgoai")){
-                        AppLauncher.launchAppByPackage("com.linkgo.linkgoai");
+                    } else if(JumpPage.isPackageEnabled(App.getInstance(), "com.linkgo.linkgoai")){
+                        JumpPage.launchAppByPackage("com.linkgo.linkgoai");
                         b = true;
                     }
                 }
@@ -235,8 +235,8 @@ public class AuxChannelSourceMode extends BoardController {
             @Override
             public boolean handleSingle(int keyCode) {
                 boolean handled = false;
-                if (AppLauncher.isPackageInstalled("com.valdetra.aftercamera")) {
-                    AppLauncher.launchOrRestoreLogged("com.valdetra.aftercamera");
+                if (JumpPage.isPackageInstalled("com.valdetra.aftercamera")) {
+                    JumpPage.launchOrRestoreLogged("com.valdetra.aftercamera");
                     handled = true;
                 }
                 return handled;

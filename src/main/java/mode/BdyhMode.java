@@ -7,10 +7,10 @@ import app.control2.ModelConfig;
 import app.settings.DataState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.util.VideoSwitchController;
+import util.ToolkitPlatform;
 import app.bluetooth.BtState;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 /**
  * Mirrors SpectrumAudioMode's chip start, startup and portrait fades, without the sound pool, EQ
@@ -25,12 +25,12 @@ public class BdyhMode extends BoardController {
       DataState.sourceCodes[3] = 6;
       EqTables.resetBankA();
       EqTables.loadLookupC();
-      SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+      ToolkitDev.setupSphe8288Device("/dev/ttyS0");
     } else {
-      AppState.spectrumDevice.open("/dev/snd/sound_spectrogram");
-      SerialDeviceSetup.selectI2cPort();
+      DataDev.spectrumDevice.open("/dev/snd/sound_spectrogram");
+      ToolkitDev.selectI2cPort();
       if (this.serialEnabled != 0) {
-        SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+        ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
         AmpController.switchAmp(1);
       }
       if (ModelConfig.getModelId() == 7) {
@@ -38,7 +38,7 @@ public class BdyhMode extends BoardController {
       }
     }
     // Applies on both model paths.
-    if (VideoSwitchController.isPortraitScreen()) {
+    if (ToolkitPlatform.isPortraitScreen()) {
       BtState.muteBlocked = true;
     }
   }
@@ -56,7 +56,7 @@ public class BdyhMode extends BoardController {
     BaseTables.version = 135;
     super.register2();
     // After super, so these fades override whatever it set.
-    if (VideoSwitchController.isPortraitScreen()) {
+    if (ToolkitPlatform.isPortraitScreen()) {
       DataState.fadeFront = 50;
       DataState.fadeRear = 50;
     }

@@ -7,11 +7,11 @@ import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqTables;
 import app.core.SystemController;
-import app.util.BrightnessController;
-import app.util.IntClamp;
-import app.util.TaskCallback;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import util.ToolkitBacklight;
+import util.ToolkitMath;
+import util.IEventHandler;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 public class BejMode extends BoardController {
 
@@ -20,21 +20,21 @@ public class BejMode extends BoardController {
         super.onSoundChipChanged();
         // The callback is replaced on every chip change. Only event 0xFFFFFFFD (-3 as an int) is
         // handled, and it always reports true.
-        DataState.callback = new TaskCallback() {
+        DataState.callback = new IEventHandler() {
             @Override
             public boolean onResult(int event, int[] arrayData, float[] floatData, String[] stringData, Object dataObject) {
                 if (event == 0xFFFFFFFD) {
                     int[] arr = DataState.tableSelect == 0 ? DataState.tableA : DataState.tableB;
                     int k = arr.length;
                     // 使用BrightnessController.indexOfFirstGreater
-                    int j = BrightnessController.indexOfFirstGreater(arr, DataState.searchValue) - 1;
+                    int j = ToolkitBacklight.indexOfFirstGreater(arr, DataState.searchValue) - 1;
                     // Route mode 1 with the MCU on takes priority over the table lookup.
                     if (DataState.routeMode == 1 && DataState.mcuOn != 0) {
                         MainControl.setNaviMode(0);
                     } else if (j > -1 && j < k) {
                         // The table value is clamped to 0..maxValue before use.
-                        MainControl.setNaviValue(IntClamp.clamp(arr[j], 0, DataState.maxValue));
-                        BrightnessController.applyBrightnessLevel();
+                        MainControl.setNaviValue(ToolkitMath.clamp(arr[j], 0, DataState.maxValue));
+                        ToolkitBacklight.applyBrightnessLevel();
                     } else if (j == -1) {
                         MainControl.setNaviMode(1);
                         SystemController.sleepQuietly(200);
@@ -61,10 +61,10 @@ public class BejMode extends BoardController {
             EqTables.resetBankA() ;
             EqTables.loadLookupC() ;
 
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.post("/dev/snd/sound_spectrogram") ;
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.post("/dev/snd/sound_spectrogram") ;
+            ToolkitDev.selectI2cPort();
             // Models other than 6 get the same slot 7 value as group 1 in onStartupReady().
             DataState.modeValues[7] = 22 ;
         }

@@ -3,13 +3,13 @@ package mode;
 import app.amp.AmpController;
 import app.bluetooth.BtState;
 import app.control2.ModelConfig;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.cache.store.BaseTables;
-import app.util.VideoSwitchController;
+import util.ToolkitPlatform;
 
 /**
  * BFD board mode, matching HTT except for its name, version and extraFlag.
@@ -23,15 +23,15 @@ public class BfdMode extends BoardController {
             DataState.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.open("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
 
             // The amp on /dev/ttyS0 at 115200 is opened only when serialEnabled is nonzero; the
             // field starts at 0.
             if (serialEnabled != 0) {
-                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
 
                 AmpController.switchAmp(1);
             }
@@ -44,7 +44,7 @@ public class BfdMode extends BoardController {
 
         // Outside both branches, so portrait screens block BT mute on every model, model 6
         // included.
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             BtState.muteBlocked = true;
         }
     }
@@ -57,7 +57,7 @@ public class BfdMode extends BoardController {
         super.register2();
 
         // Runs after super.register2, so the portrait value 50 overrides the base values.
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.balanceValue = 50;
             DataState.faderValue = 50;
         }

@@ -21,13 +21,13 @@ import app.settings.MainControl;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.tire.SceneManager;
-import app.util.AppLauncher;
-import app.util.BrightnessController;
-import app.util.IntClamp;
-import app.util.ObjectListener;
+import util.JumpPage;
+import util.ToolkitBacklight;
+import util.ToolkitMath;
+import util.INotify;
 import app.util.SystemUtil;
-import app.util.TaskCallback;
-import app.util.VideoSwitchController;
+import util.IEventHandler;
+import util.ToolkitPlatform;
 
 import chip.Chip;
 
@@ -40,8 +40,8 @@ import device.SteeringKeyDevice;
 import module.sound.AudioDevice;
 import module.sound.C32107;
 
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 /**
  * Board profile registered as "DZS2". Each hook calls its super at a fixed point, and that order
@@ -107,14 +107,14 @@ public class BluetoothSoundProfile extends BoardController {
             (DataState.sourceSlots)[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.post("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.post("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             // outputMode starts at 0, so the amplifier on ttyS0 at 115200 is opened only if
             // something has set this field before the chip starts.
             if (this.outputMode != 0) {
-                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
             if (ModelConfig.getModelId() == 7)
@@ -129,7 +129,7 @@ public class BluetoothSoundProfile extends BoardController {
         InputRouter.getInstance().setGuard(272, new InputRouter.Condition() {
             @Override
             public boolean test() {
-                AppLauncher.launchVideoApp();
+                JumpPage.launchVideoApp();
                 return true;
             }
         });
@@ -139,7 +139,7 @@ public class BluetoothSoundProfile extends BoardController {
         // The IO line is tied to channelB only for Bluetooth types 2, 4 and 6 with persisted audio
         // "32107". The line reads 1 while the value is 6 and 0 otherwise.
         if ((bluetoothType.equals("2") || bluetoothType.equals("4") || bluetoothType.equals("6")) && "32107".equals(str)) {
-            ChannelTable.channelB.addListener(new ObjectListener() {
+            ChannelTable.channelB.addListener(new INotify() {
                 @Override
                 public void onEvent(Object value) {
                     // Null events leave the IO line unchanged.
@@ -178,11 +178,11 @@ public class BluetoothSoundProfile extends BoardController {
         // levels[4] takes the value of levels[7].
         if (ModelConfig.getModelGroup() == 1) {
             if (SystemProperties.getInt("syu.persist.tmps", 0) == 1) {
-                SerialDeviceSetup.setupTpmsDevice("/dev/ttyS4", 38400, 11);
-            } else if (AppLauncher.isPackageEnabled(App.getInstance().getApplicationContext(), "com.valdetra.driver")) {
-                SerialDeviceSetup.setupTpmsDevice("/dev/ttyS4", 9600, 11);
+                ToolkitDev.setupTpmsDevice("/dev/ttyS4", 38400, 11);
+            } else if (JumpPage.isPackageEnabled(App.getInstance().getApplicationContext(), "com.valdetra.driver")) {
+                ToolkitDev.setupTpmsDevice("/dev/ttyS4", 9600, 11);
             } else {
-                SerialDeviceSetup.setupSphe8202Device("/dev/ttyS4");
+                ToolkitDev.setupSphe8202Device("/dev/ttyS4");
                 DataState.sourceSlots[3] = 4;
                 int[] levels = MixerControl.levels;
                 levels[4] = levels[7];
@@ -199,12 +199,12 @@ public class BluetoothSoundProfile extends BoardController {
             (DataState.sourceSlots)[7] = 22;
             (DataState.sourceSlots)[5] = 2;
             if (ModeState.uiId == 6) {
-                SerialDeviceSetup.setupSphe8202Device("/dev/ttyS1");
+                ToolkitDev.setupSphe8202Device("/dev/ttyS1");
                 (DataState.sourceSlots)[3] = 3;
                 int[] levels = MixerControl.levels;
                 levels[4] = 3;
             } else {
-                SerialDeviceSetup.setupTpmsDevice("/dev/ttyS1", 9600, 7);
+                ToolkitDev.setupTpmsDevice("/dev/ttyS1", 9600, 7);
             }
         } else if (ModelConfig.getModelGroup() == 2) {
             SceneManager.switchScene(6);
@@ -229,7 +229,7 @@ public class BluetoothSoundProfile extends BoardController {
         // The fields above are set before super runs. Those assigned after it win over anything
         // super assigns to the same fields.
         super.register2();
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.levelA = 50;
             DataState.levelB = 50;
         }
@@ -242,7 +242,7 @@ public class BluetoothSoundProfile extends BoardController {
     public void onChipChanged() {
         super.onChipChanged();
         // Only code -3 is acted on. Every code returns true.
-        DataState.taskCallback = new TaskCallback() {
+        DataState.taskCallback = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] values, float[] floats, String[] strings, Object extra) {
                 if (code != -3)
@@ -252,7 +252,7 @@ public class BluetoothSoundProfile extends BoardController {
                 // index is one less than what indexOfFirstGreater returns. A result of 2 with the
                 // low set picks presets[1] = 35, clamped to 0..volumeLimit. A result of 0 gives
                 // -1.
-                int index = BrightnessController.indexOfFirstGreater(presets, DataState.volumeIndex) - 1;
+                int index = ToolkitBacklight.indexOfFirstGreater(presets, DataState.volumeIndex) - 1;
                 // The fade check comes before the index. With fadeMode 1 and the MCU on, it only
                 // clears the fade state and leaves the volume alone.
                 if (DataState.fadeMode == 1 && DataState.mcuOn != 0) {
@@ -260,8 +260,8 @@ public class BluetoothSoundProfile extends BoardController {
                     return true;
                 }
                 if (index > -1 && index < i) {
-                    MainControl.setVolumeLevel(IntClamp.clamp(presets[index], 0, DataState.volumeLimit));
-                    BrightnessController.applyBrightnessLevel();
+                    MainControl.setVolumeLevel(ToolkitMath.clamp(presets[index], 0, DataState.volumeLimit));
+                    ToolkitBacklight.applyBrightnessLevel();
                 } else if (index == -1) {
                     MainControl.setFadeState(1);
                     // This blocks the calling thread for 200 ms between setting the fade state and

@@ -9,15 +9,15 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.util.BrightnessController;
-import app.util.IntClamp;
-import app.util.TaskCallback;
+import util.ToolkitBacklight;
+import util.ToolkitMath;
+import util.IEventHandler;
 import app.audio.ListenerRegistry;
 import app.cache.store.BaseTables;
 import app.settings.MainControl;
 import app.core.SystemController;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 public class ChannelPresetPage extends BoardController {
 
@@ -36,10 +36,10 @@ public class ChannelPresetPage extends BoardController {
             DataState.channelLevels[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.registerDevice("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.registerDevice("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             TimeState.timeFlag = 1;
             DvdControl.setMode(4);
             DataState.channelLevels[3] = 3;
@@ -82,7 +82,7 @@ public class ChannelPresetPage extends BoardController {
         DataState.softMute = 1;
         super.register2();
         EqChannels.timerA.post(this.effectWatcher, 0);
-        ListenerRegistry.stopListener = new TaskCallback() {
+        ListenerRegistry.stopListener = new IEventHandler() {
             public boolean onResult(int i, int[] ints, float[] floats, String[] strings, Object obj) {
                 // Only result 0 is handled. Every path returns true.
                 if (i != 0) {
@@ -91,14 +91,14 @@ public class ChannelPresetPage extends BoardController {
                 // tableSelect 0 picks tableA. Any other value picks tableB.
                 int[] table = DataState.tableSelect == 0 ? DataState.tableA : DataState.tableB;
                 int length = table.length;
-                int searchValue = BrightnessController.indexOfFirstGreater(table, DataState.searchValue)-1;
+                int searchValue = ToolkitBacklight.indexOfFirstGreater(table, DataState.searchValue)-1;
                 // With DSP state 1 and a pending value, this sends source command 0 and no value.
                 if (DataState.dspState == 1 && DataState.pendingValue != 0) {
                     MainControl.setSourceCmd(0);
                     return true;
                 } else if (searchValue > -1 && searchValue < length) {
-                    MainControl.sendValue(IntClamp.clamp(table[searchValue], 0, DataState.clampMax));
-                    BrightnessController.applyBrightnessLevel();
+                    MainControl.sendValue(ToolkitMath.clamp(table[searchValue], 0, DataState.clampMax));
+                    ToolkitBacklight.applyBrightnessLevel();
                 } else if (searchValue == -1) {
                     MainControl.setSourceCmd(1);
                     SystemController.sleepQuietly(200L);

@@ -14,8 +14,8 @@ import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.tire.SceneManager;
 import app.util.ScheduledCallbackQueue;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 /**
  * Board profile registered as "CML".
@@ -44,7 +44,7 @@ public class CmlSoundProfile extends BoardController {
             (DataState.sourceSlots)[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
             (DataState.sourceSlots)[7] = 22;
             (EqTables.flagTable)[6] = 3;
             (DataState.sourceSlots)[5] = 2;
@@ -52,10 +52,10 @@ public class CmlSoundProfile extends BoardController {
             (EqTables.flagTable)[14] = 2;
             SceneManager.switchScene(4);
         } else {
-            AppState.eventBus.post("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.post("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             (DataState.sourceSlots)[7] = 22;
-            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS0", 19200, 2);
+            ToolkitDev.setupTpmsDevice("/dev/ttyS0", 19200, 2);
         }
     }
 
@@ -66,7 +66,7 @@ public class CmlSoundProfile extends BoardController {
         // remaps slot 3.
         if (ModelConfig.getModelGroup() == 1) {
             (DataState.sourceSlots)[7] = 22;
-            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS1", 9600, 9);
+            ToolkitDev.setupTpmsDevice("/dev/ttyS1", 9600, 9);
             int[] levels = MixerControl.levels;
             levels[6] = levels[7];
         } else if (ModelConfig.getModelGroup() == 2) {

@@ -7,9 +7,9 @@ import app.bluetooth.BtState;
 import app.control2.CameraModeHelper;
 import app.control2.ModelConfig;
 import app.dvd.TimeState;
-import protocol.AppState;
-import protocol.ControlKeys;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.EventReceiver;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -76,8 +76,8 @@ public class DhProfile extends BoardController {
     public void unregisterListeners() {
         EqChannels.timerA.removeTask(volTableReset);
         super.unregisterListeners();
-        ControlKeys.muteKey.removeTask(volDownTask);
-        ControlKeys.gainKey.removeTask(volUpTask);
+        EventReceiver.muteKey.removeTask(volDownTask);
+        EventReceiver.gainKey.removeTask(volUpTask);
     }
 
     @Override
@@ -86,13 +86,13 @@ public class DhProfile extends BoardController {
             DataState.levelArray[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.start("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.start("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             TimeState.timeFlag = 1;
             TimeState.timeMode = 1;
-            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8202Device("/dev/ttyS0");
             DataState.levelArray[3] = 3;
             int[] levels = MixerControl.levels;
             // Level 4 copies level 7's current value, so level 7 must be set before this runs.
@@ -107,7 +107,7 @@ public class DhProfile extends BoardController {
             TimeState.timeFlag = 1;
             TimeState.timeMode = 1;
             // Model group 1 sets up the 8202 device on ttyS1, while onChipStart uses ttyS0.
-            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS1");
+            ToolkitDev.setupSphe8202Device("/dev/ttyS1");
             DataState.levelArray[3] = 3;
             int[] levels = MixerControl.levels;
             levels[4] = levels[7];
@@ -133,7 +133,7 @@ public class DhProfile extends BoardController {
         BtState.defaultGain = 0;
         EqChannels.timerA.postTask(volTableReset, 0);
         super.register2();
-        ControlKeys.muteKey.postTask(volDownTask, 0);
-        ControlKeys.gainKey.postTask(volUpTask, 0);
+        EventReceiver.muteKey.postTask(volDownTask, 0);
+        EventReceiver.gainKey.postTask(volUpTask, 0);
     }
 }

@@ -11,7 +11,7 @@ import app.sound.EqState;
 import app.sound.SoundController;
 import app.sound.SoundManager;
 import app.cache.store.BaseTables;
-import app.util.MainHandler;
+import util.HandlerUI;
 
 import ui.Bar;
 import ui.Popup;
@@ -134,7 +134,7 @@ public class DuduVolumeProfile extends YinSetup {
         Runnable postRunnable = new Runnable() {
             @Override
             public void run() {
-                MainHandler.closeVideo2().post(task);
+                HandlerUI.closeVideo2().post(task);
             }
         };
 

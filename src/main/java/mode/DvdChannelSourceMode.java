@@ -12,11 +12,11 @@ import app.input.ClickDetector;
 import app.input.KeyDispatcher2;
 import module.sound.AudioDevice;
 import module.sound.C32107;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.cache.store.BaseTables;
-import app.util.AppLauncher;
+import util.JumpPage;
 import app.control2.CameraModeHelper;
 import app.control2.ModelConfig;
 
@@ -77,10 +77,10 @@ public class DvdChannelSourceMode extends BoardController {
             DataState.pinModes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.open("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             // Pins 7 and 5 are set to 22 here, and again in onStartupReady for group 1.
             DataState.pinModes[7] = 22;
             DataState.pinModes[5] = 22;
@@ -113,11 +113,11 @@ public class DvdChannelSourceMode extends BoardController {
         TimeState.timeFormat = 1;
         TimeState.timeMode = 0;
         // Checked once at registration. If the package is enabled later, key 528 is not bound.
-        if(AppLauncher.isPackageEnabled(App.getInstance(), "com.vietmap.assistant")){
+        if(JumpPage.isPackageEnabled(App.getInstance(), "com.vietmap.assistant")){
             KeyDispatcher2.getInstance().registerMultiHandler(528, new ClickDetector() {
                 @Override
                 public boolean handleSingle(int keyCode) {
-                    AppLauncher.launchPackage("com.vietmap.assistant");
+                    JumpPage.launchPackage("com.vietmap.assistant");
                     return true;
                 }
                 @Override

@@ -22,8 +22,8 @@ import app.lorbetec.ImageDevice;
 import app.lorbetec.V2850VideoDriver;
 import module.sound.AudioDevice;
 import module.sound.SoundEqDevice;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
@@ -31,13 +31,13 @@ import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.cache.store.BaseTables;
 import app.tire.SceneManager;
-import app.util.AppLauncher;
-import app.util.BrightnessController;
-import app.util.IntClamp;
-import app.util.ObjectListener;
+import util.JumpPage;
+import util.ToolkitBacklight;
+import util.ToolkitMath;
+import util.INotify;
 import app.util.SystemUtil;
-import app.util.TaskCallback;
-import app.util.VideoSwitchController;
+import util.IEventHandler;
+import util.ToolkitPlatform;
 
 /**
  * DZSJ board mode. It adds CarPlay-style audio routing, input guards, a TPMS choice and a
@@ -110,15 +110,15 @@ public class DzsjMode extends BoardController {
          DataState.modeTable[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
-         SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+         ToolkitDev.setupSphe8288Device("/dev/ttyS0");
          return;
       }
 
-      AppState.eventBus.open("/dev/snd/sound_spectrogram");
-      SerialDeviceSetup.selectI2cPort();
+      DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+      ToolkitDev.selectI2cPort();
 
       if (serialEnabled != 0) {
-         SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+         ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
 
          AmpController.switchAmp(1);
       }
@@ -137,7 +137,7 @@ public class DzsjMode extends BoardController {
             272, new InputRouter.Condition() {
                @Override
                public boolean test() {
-                  AppLauncher.launchVideoApp();
+                  JumpPage.launchVideoApp();
                   return true;
                }
             });
@@ -148,7 +148,7 @@ public class DzsjMode extends BoardController {
       // for the current app id, so it is correct before the first event. A null event is ignored;
       // a non-Integer event throws ClassCastException.
       if ((gtype.equals("2") || gtype.equals("4") || gtype.equals("6")) && "32107".equals(str)) {
-         ObjectListener listener = new ObjectListener() {
+         INotify listener = new INotify() {
             @Override
             public void onEvent(Object obj) {
                if (obj == null) {
@@ -178,7 +178,7 @@ public class DzsjMode extends BoardController {
             10, new InputRouter.Condition() {
                @Override
                public boolean test() {
-                  AppLauncher.launchZApp();
+                  JumpPage.launchZApp();
                   return true;
                }
             });
@@ -203,11 +203,11 @@ public class DzsjMode extends BoardController {
          // both, the Sphe8202 device takes /dev/ttyS4, and levels[4] copies levels[7].
          int tmpsVal = SystemProperties.getInt("syu.persist.tmps", 0);
          if (tmpsVal == 1) {
-            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS4", 38400, 11);
-         } else if (AppLauncher.isPackageEnabled(App.getInstance().getApplicationContext(), "com.valdetra.driver")) {
-            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS4", 9600, 11);
+            ToolkitDev.setupTpmsDevice("/dev/ttyS4", 38400, 11);
+         } else if (JumpPage.isPackageEnabled(App.getInstance().getApplicationContext(), "com.valdetra.driver")) {
+            ToolkitDev.setupTpmsDevice("/dev/ttyS4", 9600, 11);
          } else {
-            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS4");
+            ToolkitDev.setupSphe8202Device("/dev/ttyS4");
             DataState.modeTable[3] = 4;
             MixerControl.levels[4] = MixerControl.levels[7];
          }
@@ -226,11 +226,11 @@ public class DzsjMode extends BoardController {
       if (ModelConfig.getModelGroup() == 1) {
          int tmpsVal = SystemProperties.getInt("syu.persist.tmps", 0);
          if (tmpsVal == 1) {
-            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS4", 38400, 11);
-         } else if (AppLauncher.isPackageEnabled(App.getInstance().getApplicationContext(), "com.valdetra.driver")) {
-            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS4", 9600, 11);
+            ToolkitDev.setupTpmsDevice("/dev/ttyS4", 38400, 11);
+         } else if (JumpPage.isPackageEnabled(App.getInstance().getApplicationContext(), "com.valdetra.driver")) {
+            ToolkitDev.setupTpmsDevice("/dev/ttyS4", 9600, 11);
          } else {
-            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS4");
+            ToolkitDev.setupSphe8202Device("/dev/ttyS4");
             DataState.modeTable[3] = 4;
             MixerControl.levels[4] = MixerControl.levels[7];
          }
@@ -260,7 +260,7 @@ public class DzsjMode extends BoardController {
       // The flags above are set before super so the base registration uses them.
       super.register2();
 
-      if (VideoSwitchController.isPortraitScreen()) {
+      if (ToolkitPlatform.isPortraitScreen()) {
          DataState.balanceValue = 50;
          DataState.faderValue = 50;
       }
@@ -279,7 +279,7 @@ public class DzsjMode extends BoardController {
       // returns the index of the first step above curLevel: steps {10,35,60} with current 40 gives
       // target 1, so the level becomes 35. Current 5 gives -1, which switches source 1, waits 200
       // ms and restores defaultLevel.
-      DataState.keyCallback = new TaskCallback() {
+      DataState.keyCallback = new IEventHandler() {
          @Override
          public boolean onResult(int id, int[] iArr, float[] flts, String[] strArr, Object caller) {
             if (id == -3) {
@@ -288,7 +288,7 @@ public class DzsjMode extends BoardController {
                int[] levels = checkIdx == 0 ? getVolumeSteps() : getVolumeStepsAlt();
 
                int size = levels.length;
-               int targetLevel = BrightnessController.indexOfFirstGreater(levels, curLevel) - 1;
+               int targetLevel = ToolkitBacklight.indexOfFirstGreater(levels, curLevel) - 1;
                // The shift check comes before the step logic, so shiftState 1 with the MCU on only
                // switches the source.
                if (DataState.shiftState == 1 && DataState.mcuOn != 0) {
@@ -299,8 +299,8 @@ public class DzsjMode extends BoardController {
                if (targetLevel > -1 && targetLevel < size) {
                   // The chosen step is clamped to 0..defaultLevel, so a step above the default
                   // cannot be set.
-                  MainControl.setLevel(IntClamp.clamp(levels[targetLevel], 0, DataState.defaultLevel));
-                  BrightnessController.applyBrightnessLevel();
+                  MainControl.setLevel(ToolkitMath.clamp(levels[targetLevel], 0, DataState.defaultLevel));
+                  ToolkitBacklight.applyBrightnessLevel();
                } else if (targetLevel == -1) {
                   MainControl.setSource(1);
                   SystemController.sleepQuietly(200L);

@@ -35,12 +35,12 @@ import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.sound.SoundManager;
-import app.util.AppLauncher;
-import app.util.MainHandler;
+import util.JumpPage;
+import util.HandlerUI;
 import app.util.ScheduledCallbackQueue;
 import app.util.SystemUtil;
-import app.util.TaskCallback;
-import app.util.VideoSwitchController;
+import util.IEventHandler;
+import util.ToolkitPlatform;
 
 import imagedevice.Chip2850Driver;
 import imagedevice.ImageDevice;
@@ -49,8 +49,8 @@ import module.sound.AudioDevice;
 import module.sound.C32107;
 import module.sound.C32107S;
 
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 import ui.Bar;
 import ui.Popup;
@@ -95,26 +95,26 @@ public class ExtendedCarHost extends BoardController {
     @Override
     public void onBootReady() {
         super.onBootReady();
-        AppLauncher.startServiceComponent("com.yf.teyesspotif", "com.yf.teyesspotif.TeyesSpotifyService");
-        AppLauncher.startServiceComponent("ru.teyes.update", "ru.teyes.update.service.SocketService");
-        AppLauncher.startServiceComponent("cn.teyes.online", "cn.teyes.online.service.SocketService");
-        AppLauncher.startServiceComponent("com.valdetra.rearcamera", "com.valdetra.fourcamera.ServiceCamera");
-        AppLauncher.startServiceComponent("mdm.tw.com.mdm", "mdm.tw.com.mdm.services.MyService");
-        AppLauncher.startServiceByPackage("com.teyes.carkit.service.StartUvcService", "com.teyes.carkit");
-        AppLauncher.startServiceByPackage("action.UartBrocastReceive", "com.tpms3");
-        AppLauncher.startServiceByPackage("com.angel.Android.MUSIC", "com.lodark.freetravel");
+        JumpPage.startServiceComponent("com.yf.teyesspotif", "com.yf.teyesspotif.TeyesSpotifyService");
+        JumpPage.startServiceComponent("ru.teyes.update", "ru.teyes.update.service.SocketService");
+        JumpPage.startServiceComponent("cn.teyes.online", "cn.teyes.online.service.SocketService");
+        JumpPage.startServiceComponent("com.valdetra.rearcamera", "com.valdetra.fourcamera.ServiceCamera");
+        JumpPage.startServiceComponent("mdm.tw.com.mdm", "mdm.tw.com.mdm.services.MyService");
+        JumpPage.startServiceByPackage("com.teyes.carkit.service.StartUvcService", "com.teyes.carkit");
+        JumpPage.startServiceByPackage("action.UartBrocastReceive", "com.tpms3");
+        JumpPage.startServiceByPackage("com.angel.Android.MUSIC", "com.lodark.freetravel");
 
         soundReceiver = new SoundBroadcastReceiver();
         App.getInstance()
                 .registerReceiver(soundReceiver, new IntentFilter("com.valdetra.Turkey_Va"));
 
-        if (AppLauncher.isPackageEnabled(
+        if (JumpPage.isPackageEnabled(
                 App.getInstance(), "vn.autoai.android")) {
             InputRouter.getInstance()
                     .setCondition(7, new InputRouter.Condition() {
                         @Override
                         public boolean test() {
-                            AppLauncher.launchAppByPackage("vn.autoai.android");
+                            JumpPage.launchAppByPackage("vn.autoai.android");
                             return true;
                         }
                     });
@@ -122,7 +122,7 @@ public class ExtendedCarHost extends BoardController {
         KeyDispatcher2.getInstance().registerMultiHandler(539, new ClickDetector() {
             @Override
             public boolean handleSingle(int index) {
-                AppLauncher.launchActivityComponent("com.valdetra.camera360", "com.valdetra.exdvr.act.ActExDvr");
+                JumpPage.launchActivityComponent("com.valdetra.camera360", "com.valdetra.exdvr.act.ActExDvr");
                 return true;
             }
 
@@ -137,10 +137,10 @@ public class ExtendedCarHost extends BoardController {
     @Override
     public void onChipStart() {
         if (ModelConfig.getModelId() != 6) {
-            AppState.eventBus.send("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.send("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             if (serialEnabled != 0) {
-                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 0x1C200, 1);
+                ToolkitDev.setupAmpDevice("/dev/ttyS0", 0x1C200, 1);
                 AmpController.switchAmp(1);
             }
             if (ModelConfig.getModelId() == 7) {
@@ -150,9 +150,9 @@ public class ExtendedCarHost extends BoardController {
             DataState.modeSettings[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         }
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             BtState.lockWheelTicks = true;
         }
     }
@@ -163,14 +163,14 @@ public class ExtendedCarHost extends BoardController {
         InputRouter.getInstance().setCondition(11, new InputRouter.Condition() {
             @Override
             public boolean test() {
-                SerialDeviceSetup.sendMcuData(1, 0, 123);
+                ToolkitDev.sendMcuData(1, 0, 123);
                 return true;
             }
         });
         InputRouter.getInstance().setCondition(12, new InputRouter.Condition() {
             @Override
             public boolean test() {
-                SerialDeviceSetup.sendMcuData(1, 0, 122);
+                ToolkitDev.sendMcuData(1, 0, 122);
                 return true;
             }
         });
@@ -268,7 +268,7 @@ public class ExtendedCarHost extends BoardController {
         final Runnable dispatcher = new Runnable() {
             @Override
             public void run() {
-                MainHandler.closeVideo2().post(updater);
+                HandlerUI.closeVideo2().post(updater);
             }
         };
 
@@ -322,11 +322,11 @@ public class ExtendedCarHost extends BoardController {
             setupBrightness(new int[] { 0, 65, 90 }, new int[] { 0, 60, 85 });
             ScheduledCallbackQueue h = ListenerRegistry.primaryQueue;
             h.cancelAll();
-            h.schedule(new TaskCallback() {
+            h.schedule(new IEventHandler() {
                 @Override
                 public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object extra) {
                     if (code == 0) {
-                        TaskCallback callback = DataState.pendingCallback;
+                        IEventHandler callback = DataState.pendingCallback;
                         if (callback != null) {
                             callback.onResult(-3, null, null, null, null);
                         } else {
@@ -346,14 +346,14 @@ public class ExtendedCarHost extends BoardController {
         InputRouter.getInstance().setCondition(11, new InputRouter.Condition() {
             @Override
             public boolean test() {
-                SerialDeviceSetup.sendMcuData(1, 0, 123);
+                ToolkitDev.sendMcuData(1, 0, 123);
                 return true;
             }
         });
         InputRouter.getInstance().setCondition(12, new InputRouter.Condition() {
             @Override
             public boolean test() {
-                SerialDeviceSetup.sendMcuData(1, 0, 122);
+                ToolkitDev.sendMcuData(1, 0, 122);
                 return true;
             }
         });
@@ -461,7 +461,7 @@ public class ExtendedCarHost extends BoardController {
     @Override
     public void register2() {
         super.register2();
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.speakerVolumeA = 50;
             DataState.speakerVolumeB = 50;
         }

@@ -10,14 +10,14 @@ import app.settings.DataState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 
-import app.util.VideoSwitchController;
+import util.ToolkitPlatform;
 
 import app.cache.store.BaseTables;
 
 import app.bluetooth.BtState;
 
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 public class FanStandbyMode extends BoardController {
 
@@ -33,12 +33,12 @@ public class FanStandbyMode extends BoardController {
             DataState.modeCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.open("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             if (this.fanStatus != 0) {
-                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
             if (ModelConfig.getModelId() == 7) {
@@ -46,7 +46,7 @@ public class FanStandbyMode extends BoardController {
             }
         }
         // Applies on both branches: portrait screens block mute.
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             BtState.muteBlocked = true;
         }
     }
@@ -74,7 +74,7 @@ public class FanStandbyMode extends BoardController {
         BaseTables.version = 121;
         super.register2();
         // Portrait pins both volume limits to 50.
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.volMin = 50;
             DataState.volMax = 50;
         }

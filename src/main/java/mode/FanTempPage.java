@@ -12,15 +12,15 @@ import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.sound.SoundManager;
-import app.util.AppLauncher;
-import app.util.IntClamp;
-import app.util.VideoSwitchController;
+import util.JumpPage;
+import util.ToolkitMath;
+import util.ToolkitPlatform;
 import com.valdetra.jni.ToolsJni;
 import module.sound.AudioDevice;
 import module.sound.Ak7602Device;
 import module.sound.SoundEqDevice;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 public class FanTempPage extends BoardController {
 
@@ -53,10 +53,10 @@ public class FanTempPage extends BoardController {
             DataState.channelLevels[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.registerDevice("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.registerDevice("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
         }
     }
 
@@ -96,10 +96,10 @@ public class FanTempPage extends BoardController {
                 // Acts on every second run only.
                 if (tick < 2) return;
                 tick = 0;
-                float temp = VideoSwitchController.getChipTemperature();
+                float temp = ToolkitPlatform.getChipTemperature();
                 int tempValue = (int) temp;
                 // The whole-degree temperature is clamped to 0..255 before it is sent.
-                MainControl.sendLevel(IntClamp.clamp(tempValue, 0, 255));
+                MainControl.sendLevel(ToolkitMath.clamp(tempValue, 0, 255));
                 if (lastTemp != temp) {
                     lastTemp = tempValue;
                     // 90度以上开风扇，低于85度关风扇
@@ -150,7 +150,7 @@ public class FanTempPage extends BoardController {
         DataState.wideMode = true;
         super.register2();
         EqChannels.timerA.post(this.effectWatcher, 0);
-        AppLauncher.launchMode = 1;
+        JumpPage.launchMode = 1;
         EqState.ceiling = 500;
     }
 

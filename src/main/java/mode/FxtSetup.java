@@ -5,8 +5,8 @@ import app.settings.DataState;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.control2.ModelConfig;
 
 public class FxtSetup extends BoardController {
@@ -32,12 +32,12 @@ public class FxtSetup extends BoardController {
             DataState.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
             // Model 6 returns here, so the spectrogram and I2C setup runs only for other models.
             return;
         }
-        AppState.eventBus.a("/dev/snd/sound_spectrogram");
-        SerialDeviceSetup.selectI2cPort();
+        DataDev.eventBus.a("/dev/snd/sound_spectrogram");
+        ToolkitDev.selectI2cPort();
     }
 
     @Override

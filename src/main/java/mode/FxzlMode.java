@@ -1,8 +1,8 @@
 package mode;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.cache.store.BaseTables;
-import app.util.AppLauncher;
+import util.JumpPage;
 
 public class FxzlMode extends NormalMode {
     @Override
@@ -16,7 +16,7 @@ public class FxzlMode extends NormalMode {
     public void onBootReady() {
         super.onBootReady();
         // The driver app is launched only after the base boot steps have run.
-        AppLauncher.launchActivityComponent("com.fangxiangtong.driver", "com.fangxiangtong.driver.ui.start.StartActivity");
+        JumpPage.launchActivityComponent("com.fangxiangtong.driver", "com.fangxiangtong.driver.ui.start.StartActivity");
     }
 
     @Override
@@ -34,7 +34,7 @@ public class FxzlMode extends NormalMode {
         }
 
         if (!status) {
-            SerialDeviceSetup.sendMcuData(1, 0, 52);
+            ToolkitDev.sendMcuData(1, 0, 52);
         }
 
         return status;

@@ -11,7 +11,7 @@ import app.audio.ListenerRegistry;
 import app.cache.store.BaseTables;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.TaskCallback;
+import util.IEventHandler;
 import app.util.ScheduledCallbackQueue;
 
 public class GduhSetup extends NormalMode {
@@ -60,7 +60,7 @@ public class GduhSetup extends NormalMode {
         ScheduledCallbackQueue queue = ListenerRegistry.primaryQueue;
         // The queue is cleared, then this handler is added at -500 and the data handler at 2000.
         queue.cancelAll();
-        queue.schedule(new TaskCallback() {
+        queue.schedule(new IEventHandler() {
             @Override
             public boolean onResult(int type, int[] i, float[] f,
                     String[] s, Object o) {

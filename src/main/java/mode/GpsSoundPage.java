@@ -16,9 +16,9 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.util.VideoSwitchController;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import util.ToolkitPlatform;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 /**
  * Both watchers are posted in register2(); modeWatcher goes on two timers, so it is removed from
@@ -45,7 +45,7 @@ public class GpsSoundPage extends BoardController {
             DataState.channelLevels[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
             DataState.channelLevels[5] = 22;
             // Entry 14 of the three tables is written after the reset and load calls, so these
             // values are the last written by this method.
@@ -53,9 +53,9 @@ public class GpsSoundPage extends BoardController {
             EqTables.secondaryTable[14] = 2;
             EqTables.flagTable[14] = 3;
         } else {
-            AppState.eventBus.registerDevice("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
-            if (VideoSwitchController.isPortraitScreen()) {
+            DataDev.eventBus.registerDevice("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
+            if (ToolkitPlatform.isPortraitScreen()) {
                 DataState.channelLevels[7] = 6;
                 DataState.channelLevels[5] = 20;
             } else {
@@ -65,7 +65,7 @@ public class GpsSoundPage extends BoardController {
             // When uiId is 3, this branch overwrites the orientation levels just set for indices 7
             // and 5. The orientation block must stay first, or these values would be lost.
             if (ModeState.uiId == 3) {
-                SerialDeviceSetup.setupTvDevice("/dev/ttyS0");
+                ToolkitDev.setupTvDevice("/dev/ttyS0");
                 DataState.channelLevels[7] = 6;
                 DataState.channelLevels[5] = 20;
                 MixerControl.levels[6] = 10;
@@ -84,7 +84,7 @@ public class GpsSoundPage extends BoardController {
     public void onStartupReady() {
         CameraModeHelper.applyInputModeOthers();
         if (ModelConfig.getModelGroup() == 1) {
-            if (VideoSwitchController.isPortraitScreen()) {
+            if (ToolkitPlatform.isPortraitScreen()) {
                 DataState.channelLevels[7] = 6;
                 DataState.channelLevels[5] = 20;
             } else {
@@ -94,7 +94,7 @@ public class GpsSoundPage extends BoardController {
             // Overrides the orientation levels above. Only models 18 and 31 also get the alternate
             // levels.
             if (ModeState.uiId == 3) {
-                SerialDeviceSetup.setupTvDevice("/dev/ttyS1");
+                ToolkitDev.setupTvDevice("/dev/ttyS1");
                 DataState.channelLevels[7] = 6;
                 DataState.channelLevels[5] = 22;
                 MixerControl.levels[6] = 3;
@@ -155,9 +155,9 @@ public class GpsSoundPage extends BoardController {
                 if (BtState.callActive == 0) {
                     // 178 is sent when either value is 1. Otherwise 177 is sent.
                     if (lastMode == 1 || lastState == 1) {
-                        SerialDeviceSetup.sendMcuData(1, 0, 178);
+                        ToolkitDev.sendMcuData(1, 0, 178);
                     } else {
-                        SerialDeviceSetup.sendMcuData(1, 0, 177);
+                        ToolkitDev.sendMcuData(1, 0, 177);
                     }
                 }
             }

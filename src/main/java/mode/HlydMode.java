@@ -1,7 +1,7 @@
 package mode;
 
 import app.cache.store.BaseTables;
-import app.util.AppLauncher;
+import util.JumpPage;
 
 public class HlydMode extends NormalMode {
 
@@ -16,7 +16,7 @@ public class HlydMode extends NormalMode {
     public void onBootReady() {
         super.onBootReady();
         // Runs only after the base boot handling.
-        AppLauncher.startServiceByPackage("ACTION_ACC_ON", "com.spreadwin.service");
+        JumpPage.startServiceByPackage("ACTION_ACC_ON", "com.spreadwin.service");
 
     }
 

@@ -15,13 +15,13 @@ import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.util.ScheduledCallbackQueue;
-import app.util.TaskCallback;
-import app.util.VideoSwitchController;
+import util.IEventHandler;
+import util.ToolkitPlatform;
 import app.audio.ButtonHandlers;
 import app.core.AppConfig;
 import app.core.SystemController;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 public class HsSetup extends BoardController {
 
@@ -59,18 +59,18 @@ public class HsSetup extends BoardController {
             DataState.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.a("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.a("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             // Non-6 models use SPHE8202 on ttyS0 and copy mixer level 7 into level 4.
-            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8202Device("/dev/ttyS0");
             DataState.stateCodes[3] = 3;
             MixerControl.levels[4] = MixerControl.levels[7];
             TimeState.syncState = 0;
         }
         // Portrait screens zero both levels and block mute, whatever the model.
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.levelA = 0;
             DataState.levelB = 0;
             BtState.muteBlocked = true;
@@ -83,7 +83,7 @@ public class HsSetup extends BoardController {
         if (ModelConfig.getModelGroup() == 1) {
             // Group 1 repeats the SPHE8202 setup on ttyS1 and returns, skipping the group 2
             // branch.
-            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS1");
+            ToolkitDev.setupSphe8202Device("/dev/ttyS1");
             DataState.stateCodes[3] = 3;
             MixerControl.levels[4] = MixerControl.levels[7];
             return;
@@ -114,7 +114,7 @@ public class HsSetup extends BoardController {
         queue.schedule(ButtonHandlers.getSourceSwitchHandler(), -500);
         queue.schedule(ButtonHandlers.getDataHandler(), 2000);
 
-        CanBusState.defaultPanel = new TaskCallback() {
+        CanBusState.defaultPanel = new IEventHandler() {
             @Override
             public boolean onResult(int type, int[] data1, float[] data2,
                     String[] data3, Object data4) {

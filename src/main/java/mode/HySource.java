@@ -6,13 +6,13 @@ import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.core.SystemController;
 import app.device.DeviceState;
-import app.ipc.Request;
-import serial.AppState;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.IModuleCallback;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.cache.store.BaseTables;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
 import app.control2.ModelConfig;
 
 /**
@@ -56,12 +56,12 @@ public class HySource extends BoardController {
          DataState.params[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
-         SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+         ToolkitDev.setupSphe8288Device("/dev/ttyS0");
       } else {
-         AppState.eventBus.post("/dev/snd/sound_spectrogram");
-         SerialDeviceSetup.selectI2cPort();
+         DataDev.eventBus.post("/dev/snd/sound_spectrogram");
+         ToolkitDev.selectI2cPort();
          DataState.params[7] = 22;
-         SerialDeviceSetup.setupSphe8202Device("/dev/ttyS0");
+         ToolkitDev.setupSphe8202Device("/dev/ttyS0");
          int[] param = MixerControl.levels;
          // Slot 4 is copied from slot 7 once, at chip start; later changes to slot 7 are not
          // followed here.
@@ -87,7 +87,7 @@ public class HySource extends BoardController {
             ModeUtils.setLevel(0, param);
             ModuleCallbackList.dispatchInt(ModeState.handlers, 0, param);
             // The exit task is posted 1000 ms after each accepted change.
-            KeepAliveHandler.getInstance().postDelayed(SystemController.exitTask, 1000L);
+            HandlerNotRemove.getInstance().postDelayed(SystemController.exitTask, 1000L);
          }
 
       }
@@ -104,7 +104,7 @@ public class HySource extends BoardController {
    }
 
    @Override
-   public void registerCallbackWithMask(Request request, int requestType, int id) {
+   public void registerCallbackWithMask(IModuleCallback request, int requestType, int id) {
       if(requestType == 0) {
          // Only request type 0 gets a reply, carrying the current slider value.
          ModuleCallbackList.sendInts(request, requestType, ModeState.sliderValues[0]);

@@ -11,8 +11,8 @@ import alarm.AlarmState;
 import app.sound.EqTables;
 import app.bluetooth.BtState;
 import app.tire.SceneManager;
-import serial.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.cache.store.BaseTables;
 import app.control2.ModelConfig;
@@ -25,10 +25,10 @@ public class HyiSource extends BoardController {
          DataState.params[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
-         SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+         ToolkitDev.setupSphe8288Device("/dev/ttyS0");
       } else {
-         AppState.eventBus.post("/dev/snd/sound_spectrogram");
-         SerialDeviceSetup.selectI2cPort();
+         DataDev.eventBus.post("/dev/snd/sound_spectrogram");
+         ToolkitDev.selectI2cPort();
       }
 
    }
@@ -46,7 +46,7 @@ public class HyiSource extends BoardController {
             // The TPMS device can be set up from three callbacks, each at 38400 baud: here on the
             // chip's port, in onSoundChipReady on /dev/ttyS1, and in onBootReady on /dev/ttyS4.
             SceneManager.switchScene(13);
-            SerialDeviceSetup.setupTpmsDevice(chip1.getPortPath(), 38400, 13);
+            ToolkitDev.setupTpmsDevice(chip1.getPortPath(), 38400, 13);
          }
       }
 
@@ -59,7 +59,7 @@ public class HyiSource extends BoardController {
       // Skipped while AlarmState.mode is 1 or 2.
       if(state != 1 && state != 2) {
          SceneManager.switchScene(13);
-         SerialDeviceSetup.setupTpmsDevice("/dev/ttyS1", 38400, 13);
+         ToolkitDev.setupTpmsDevice("/dev/ttyS1", 38400, 13);
       }
 
    }
@@ -76,7 +76,7 @@ public class HyiSource extends BoardController {
          // of the chip's port path.
          if(!brake || !chip1.getHandbrakeVendor().equals("/dev/ttyS4")) {
             SceneManager.switchScene(13);
-            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS4", 38400, 13);
+            ToolkitDev.setupTpmsDevice("/dev/ttyS4", 38400, 13);
          }
       }
 

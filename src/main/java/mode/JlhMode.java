@@ -2,8 +2,8 @@ package mode;
 
 import app.audio.SoundState;
 import app.control2.ModelConfig;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.sound.EqTables;
 import app.cache.store.BaseTables;
@@ -18,7 +18,7 @@ public class JlhMode extends BoardController {
             DataState.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
             DataState.modeTable[5] = 22;
             // Only the model 6 branch writes the entry 14 tables.
             EqTables.primaryTable[14] = 5;
@@ -26,8 +26,8 @@ public class JlhMode extends BoardController {
             return;
         }
 
-        AppState.eventBus.open("/dev/snd/sound_spectrogram");
-        SerialDeviceSetup.selectI2cPort();
+        DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+        ToolkitDev.selectI2cPort();
         // modeTable[5] ends up 22 on both branches.
         DataState.modeTable[5] = 22;
     }

@@ -3,7 +3,7 @@ package mode;
 import app.lorbetec.ImageDevice;
 import app.lorbetec.V2850VideoDriver;
 import app.cache.store.BaseTables;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 public class JlySetup extends NormalMode {
     @Override
@@ -32,58 +32,58 @@ public class JlySetup extends NormalMode {
         // argument is ignored. Any other code returns false, so it is not consumed.
         switch (keyCode) {
             case 0:
-                SerialDeviceSetup.sendMcuData(1, 9, 0);
+                ToolkitDev.sendMcuData(1, 9, 0);
                 return true;
             case 1:
-                SerialDeviceSetup.sendMcuData(1, 9, 1);
+                ToolkitDev.sendMcuData(1, 9, 1);
                 return true;
             case 2:
-                SerialDeviceSetup.sendMcuData(1, 9, 2);
+                ToolkitDev.sendMcuData(1, 9, 2);
                 return true;
             case 3:
-                SerialDeviceSetup.sendMcuData(1, 9, 3);
+                ToolkitDev.sendMcuData(1, 9, 3);
                 return true;
             case 4:
-                SerialDeviceSetup.sendMcuData(1, 9, 4);
+                ToolkitDev.sendMcuData(1, 9, 4);
                 return true;
             case 5:
-                SerialDeviceSetup.sendMcuData(1, 9, 5);
+                ToolkitDev.sendMcuData(1, 9, 5);
                 return true;
             case 6:
-                SerialDeviceSetup.sendMcuData(1, 9, 6);
+                ToolkitDev.sendMcuData(1, 9, 6);
                 return true;
             case 7:
-                SerialDeviceSetup.sendMcuData(1, 9, 7);
+                ToolkitDev.sendMcuData(1, 9, 7);
                 return true;
             case 8:
-                SerialDeviceSetup.sendMcuData(1, 9, 8);
+                ToolkitDev.sendMcuData(1, 9, 8);
                 return true;
             case 9:
-                SerialDeviceSetup.sendMcuData(1, 9, 9);
+                ToolkitDev.sendMcuData(1, 9, 9);
                 return true;
             case 10:
-                SerialDeviceSetup.sendMcuData(1, 9, 10);
+                ToolkitDev.sendMcuData(1, 9, 10);
                 return true;
             case 11:
-                SerialDeviceSetup.sendMcuData(1, 9, 11);
+                ToolkitDev.sendMcuData(1, 9, 11);
                 return true;
             case 12:
-                SerialDeviceSetup.sendMcuData(1, 9, 12);
+                ToolkitDev.sendMcuData(1, 9, 12);
                 return true;
             case 13:
-                SerialDeviceSetup.sendMcuData(1, 9, 13);
+                ToolkitDev.sendMcuData(1, 9, 13);
                 return true;
             case 14:
-                SerialDeviceSetup.sendMcuData(1, 9, 14);
+                ToolkitDev.sendMcuData(1, 9, 14);
                 return true;
             case 15:
-                SerialDeviceSetup.sendMcuData(1, 9, 15);
+                ToolkitDev.sendMcuData(1, 9, 15);
                 return true;
             case 16:
-                SerialDeviceSetup.sendMcuData(1, 9, 16);
+                ToolkitDev.sendMcuData(1, 9, 16);
                 return true;
             case 17:
-                SerialDeviceSetup.sendMcuData(1, 9, 17);
+                ToolkitDev.sendMcuData(1, 9, 17);
                 return true;
             default:
                 return false;

@@ -7,8 +7,8 @@ import module.sound.SoundEqDevice;
 import com.valdetra.jni.ToolsJni;
 import app.settings.MainControl;
 import app.cache.store.BaseTables;
-import app.util.IntClamp;
-import app.util.VideoSwitchController;
+import util.ToolkitMath;
+import util.ToolkitPlatform;
 import app.control2.ModelConfig;
 
 public class KerdSource extends NormalMode {
@@ -30,10 +30,10 @@ public class KerdSource extends NormalMode {
                     ++this.counter;
                     if (this.counter >= 2) {
                         this.counter = 0;
-                        float temperature = VideoSwitchController.getChipTemperature();
+                        float temperature = ToolkitPlatform.getChipTemperature();
                         // Temperature is truncated to int and clamped to 0..255, for example 97.8
                         // becomes 97 and -5 becomes 0.
-                        MainControl.setTemperature(IntClamp.clamp((int) temperature, 0, 255));
+                        MainControl.setTemperature(ToolkitMath.clamp((int) temperature, 0, 255));
                         // Fan on at 90 degrees or above, off again below 85 unless forced on
                         boolean volume = EqState.filteredValue >= 20;
                         if (volume || temperature >= 90.0F) {

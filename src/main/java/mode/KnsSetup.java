@@ -8,8 +8,8 @@ import app.settings.DataState;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 public class KnsSetup extends BoardController {
 
@@ -33,15 +33,15 @@ public class KnsSetup extends BoardController {
             DataState.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
             // Model 6 also overrides app code 14 and flag 14 after the SPHE8288 setup.
             AppSwitchController.appCodeMap[14] = 21;
             EqTables.flagTable[14] = 2;
         } else {
-            AppState.eventBus.a("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.a("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             // Other models open the TPMS device on ttyS0 at 19200 after selecting the I2C port.
-            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS0",
+            ToolkitDev.setupTpmsDevice("/dev/ttyS0",
                     19200, 2);
         }
     }

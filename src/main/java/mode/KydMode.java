@@ -14,9 +14,9 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import protocol.AppState;
-import protocol.ControlKeys;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.EventReceiver;
+import dev.ToolkitDev;
 
 public class KydMode extends BoardController {
 
@@ -45,8 +45,8 @@ public class KydMode extends BoardController {
     // Undoes the three posts made in register2.
     EqChannels.timerA.removeCallback(this.eqTask);
     super.unregisterListeners();
-    ControlKeys.muteKey.removeCallback(this.leftKeyTask);
-    ControlKeys.gainKey.removeCallback(this.rightKeyTask);
+    EventReceiver.muteKey.removeCallback(this.leftKeyTask);
+    EventReceiver.gainKey.removeCallback(this.rightKeyTask);
   }
 
   @Override
@@ -57,13 +57,13 @@ public class KydMode extends BoardController {
       DataState.sourceCodes[3] = 6;
       EqTables.resetBankA();
       EqTables.loadLookupC();
-      SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+      ToolkitDev.setupSphe8288Device("/dev/ttyS0");
     } else {
-      AppState.spectrumDevice.open("/dev/snd/sound_spectrogram");
-      SerialDeviceSetup.selectI2cPort();
+      DataDev.spectrumDevice.open("/dev/snd/sound_spectrogram");
+      ToolkitDev.selectI2cPort();
       TimeState.dstFlag = 1;
       TimeState.ntpFlag = 1;
-      SerialDeviceSetup.setupSphe8202Device("/dev/ttyS0");
+      ToolkitDev.setupSphe8202Device("/dev/ttyS0");
       DataState.sourceCodes[3] = 3;
       MixerControl.levels[4] = MixerControl.levels[7];
     }
@@ -84,7 +84,7 @@ public class KydMode extends BoardController {
       DataState.touchEnabled = false;
       TimeState.dstFlag = 1;
       TimeState.ntpFlag = 1;
-      SerialDeviceSetup.setupSphe8202Device("/dev/ttyS1");
+      ToolkitDev.setupSphe8202Device("/dev/ttyS1");
       DataState.sourceCodes[3] = 3;
       MixerControl.levels[4] = MixerControl.levels[7];
     } else if (ModelConfig.getModelGroup() == 2) {
@@ -134,7 +134,7 @@ public class KydMode extends BoardController {
     // The EQ task is posted before super.register2(); the key tasks are posted after it.
     EqChannels.timerA.postDelayed(this.eqTask, 0);
     super.register2();
-    ControlKeys.muteKey.postDelayed(this.leftKeyTask, 0);
-    ControlKeys.gainKey.postDelayed(this.rightKeyTask, 0);
+    EventReceiver.muteKey.postDelayed(this.leftKeyTask, 0);
+    EventReceiver.gainKey.postDelayed(this.rightKeyTask, 0);
   }
 }

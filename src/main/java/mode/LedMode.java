@@ -4,8 +4,8 @@ import app.audio.ButtonHandlers;
 import app.audio.ListenerRegistry;
 import app.control2.CameraModeHelper;
 import app.control2.ModelConfig;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqChannels;
@@ -14,8 +14,8 @@ import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.cache.store.BaseTables;
 import app.util.ScheduledCallbackQueue;
-import app.util.TaskCallback;
-import app.util.VideoSwitchController;
+import util.IEventHandler;
+import util.ToolkitPlatform;
 
 /**
  * CXJ board mode. It reshapes attenuation table B from ledTask and replaces the power listener and
@@ -59,7 +59,7 @@ public class LedMode extends BoardController {
             DataState.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
             DataState.modeTable[5] = 22;
             // Model 6 also sets modeTable[5] to 22 and the entry 14 values before returning.
             EqTables.primaryTable[14] = 2;
@@ -68,17 +68,17 @@ public class LedMode extends BoardController {
             return;
         }
 
-        AppState.eventBus.open("/dev/snd/sound_spectrogram");
-        SerialDeviceSetup.selectI2cPort();
+        DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+        ToolkitDev.selectI2cPort();
 
         DataState.modeTable[5] = 22;
 
         // Every model except 6 gets the OBD device on /dev/ttyS0 at 9600. The amp on the same path
         // at 115200 is added only when serialEnabled is nonzero.
-        SerialDeviceSetup.setupObdDevice("/dev/ttyS0", 9600, 2);
+        ToolkitDev.setupObdDevice("/dev/ttyS0", 9600, 2);
 
         if (serialEnabled != 0) {
-            SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+            ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
         }
 
     }
@@ -119,14 +119,14 @@ public class LedMode extends BoardController {
         // Posted after super.register2, so the first LED pass runs on the registered state.
         EqChannels.timerA.post(this.ledTask, 0);
 
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.sharedFlag = true;
         }
 
         // Handles only calls whose intArr has at least two entries with intArr[1] == 0. When mcuOn
         // is nonzero, it claims the call only if shiftState is nonzero. When mcuOn is 0, it always
         // claims the call, and a first value of 220 also sends MCU data.
-        ListenerRegistry.powerListener = new TaskCallback() {
+        ListenerRegistry.powerListener = new IEventHandler() {
             @Override
             public boolean onResult(int setId, int[] intArr, float[] floatArr, String[] strArr, Object caller) {
                 if (intArr != null && intArr.length >= 2) {
@@ -139,7 +139,7 @@ public class LedMode extends BoardController {
                         } else {
                             if (intArr[0] == 220) {
                                 MainControl.setMode(1);
-                                SerialDeviceSetup.sendMcuData(1, 170, 145);
+                                ToolkitDev.sendMcuData(1, 170, 145);
                             } else if (DataState.busyFlag != 0) {
                                 MainControl.setMode(1);
                             }

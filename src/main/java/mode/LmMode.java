@@ -4,8 +4,8 @@ import app.cache.store.BaseTables;
 import app.control2.ModelConfig;
 import app.settings.DataState;
 import app.sound.EqTables;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 public class LmMode extends BoardController {
 
@@ -27,10 +27,10 @@ public class LmMode extends BoardController {
             EqTables.resetBankA() ;
             EqTables.loadLookupC() ;
 
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.post("/dev/snd/sound_spectrogram") ;
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.post("/dev/snd/sound_spectrogram") ;
+            ToolkitDev.selectI2cPort();
         }
     }
 

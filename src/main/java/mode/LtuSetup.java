@@ -6,11 +6,11 @@ import app.control2.ModelConfig;
 import app.settings.DataState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.util.VideoSwitchController;
+import util.ToolkitPlatform;
 import app.bluetooth.BtState;
 import app.amp.AmpController;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 public class LtuSetup extends BoardController {
     public int serialEnabled = 0; // 0 = off
@@ -21,14 +21,14 @@ public class LtuSetup extends BoardController {
             DataState.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.a("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.a("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             // Amp setup at 115200 on ttyS0 runs only when serialEnabled is non-zero, and it starts
             // at 0.
             if (serialEnabled != 0) {
-                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0",
+                ToolkitDev.setupAmpDevice("/dev/ttyS0",
                         115200, 1);
                 AmpController.switchAmp(1);
             }
@@ -37,7 +37,7 @@ public class LtuSetup extends BoardController {
             }
         }
         // Runs after either model branch, so portrait screens always block mute.
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             BtState.muteBlocked = true;
         }
     }
@@ -60,7 +60,7 @@ public class LtuSetup extends BoardController {
         BaseTables.version = 130;
         super.register2();
         // Set after super.register2, so these portrait levels are what remain.
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.levelA = 50;
             DataState.levelB = 50;
         }

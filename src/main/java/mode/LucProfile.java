@@ -3,14 +3,14 @@ package mode;
 import app.audio.SoundState;
 import app.control2.CameraModeHelper;
 import app.control2.ModelConfig;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.cache.store.BaseTables;
-import app.util.VideoSwitchController;
+import util.ToolkitPlatform;
 
 public class LucProfile extends BoardController {
 
@@ -56,12 +56,12 @@ public class LucProfile extends BoardController {
             DataState.levelArray[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.start("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.start("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             // Only non-model-6 portrait screens set both limits to 0 here.
-            if (VideoSwitchController.isPortraitScreen()) {
+            if (ToolkitPlatform.isPortraitScreen()) {
                 DataState.highLimit = 0;
                 DataState.lowLimit = 0;
             }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.settings.DataState;
 
-import app.util.HandlerTask;
+import util.HandlerHelper;
 
 public class McuStateTask implements Runnable {
     public final BoardController board;
@@ -24,7 +24,7 @@ public class McuStateTask implements Runnable {
             this.lastState = bool;
             // A start is reported after 200 ms and a stop immediately. Clearing isFanEnable below
             // lets the next setFanEnable(true) count as a change.
-            HandlerTask.postOnWorker(new RunningNotifier(this), this.lastState ? 200L : 0L);
+            HandlerHelper.postOnWorker(new RunningNotifier(this), this.lastState ? 200L : 0L);
             if (!this.lastState && this.board.isFanEnable) {
                 this.board.isFanEnable = false;
             }

@@ -5,11 +5,11 @@ import app.bluetooth.BtState;
 import app.control2.ModelConfig;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import serial.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.cache.store.BaseTables;
-import app.util.VideoSwitchController;
+import util.ToolkitPlatform;
 
 public class Mode114 extends BoardController {
     public int serialEnabled = 0;
@@ -20,20 +20,20 @@ public class Mode114 extends BoardController {
             DataState.slotValues[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.open("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
 
             if (serialEnabled != 0) {
-                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
             if (ModelConfig.getModelId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             BtState.muteBlocked = true;
         }
     }
@@ -44,7 +44,7 @@ public class Mode114 extends BoardController {
         BaseTables.version = 114;
         super.register2();
 
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.levelA = 50;
             DataState.levelB = 50;
         }

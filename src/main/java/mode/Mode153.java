@@ -5,8 +5,8 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import radio.TimeState;
-import serial.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.cache.store.BaseTables;
 
@@ -37,12 +37,12 @@ public class Mode153 extends BoardController {
             DataState.slotValues[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
             DataState.serialReady = true;
             return;
         }
-        AppState.eventBus.open("/dev/snd/sound_spectrogram");
-        SerialDeviceSetup.selectI2cPort();
+        DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+        ToolkitDev.selectI2cPort();
     }
 
     @Override

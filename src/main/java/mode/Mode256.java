@@ -13,12 +13,12 @@ import app.input.InputRouter;
 import app.input.KeyDispatcher2;
 import radio.RadioChannels;
 import radio.TimeState;
-import protocol.ControlKeys;
+import dev.EventReceiver;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import state.ServiceLocator;
 import app.cache.store.BaseTables;
-import app.util.AppLauncher;
+import util.JumpPage;
 
 public class Mode256 extends NormalMode {
     public final Runnable nextKeyTask = new Runnable() {
@@ -73,8 +73,8 @@ public class Mode256 extends NormalMode {
     public void unregisterListeners() {
         ChannelTable.standbyBus.removeCallback(this.standbyTask);
         ChannelTable.modeBus.removeCallback(this.standbyTask);
-        ControlKeys.muteKey.removeCallback(this.nextKeyTask);
-        ControlKeys.gainKey.removeCallback(this.prevKeyTask);
+        EventReceiver.muteKey.removeCallback(this.nextKeyTask);
+        EventReceiver.gainKey.removeCallback(this.prevKeyTask);
         if (isAvaInstalled()) {
             RadioChannels.freqChanged.removeCallback(this.avaTask);
             RadioChannels.rdsChanged.removeCallback(this.avaTask);
@@ -90,7 +90,7 @@ public class Mode256 extends NormalMode {
     }
 
     public boolean isAvaInstalled() {
-        return AppLauncher.isPackageEnabled(App.getInstance().getApplicationContext(), "com.ava.car") || AppLauncher.isPackageEnabled(App.getInstance().getApplicationContext(), "com.ava.acessbilityapplication");
+        return JumpPage.isPackageEnabled(App.getInstance().getApplicationContext(), "com.ava.car") || JumpPage.isPackageEnabled(App.getInstance().getApplicationContext(), "com.ava.acessbilityapplication");
     }
 
     public class TurkeyReceiver extends BroadcastReceiver {
@@ -108,22 +108,22 @@ public class Mode256 extends NormalMode {
                 if (intArrayExtra[0] == 120) {
                     switch (intExtra) {
                         case 0:
-                            AppLauncher.refreshLastApp();
+                            JumpPage.refreshLastApp();
                             return;
                         case 1:
-                            AppLauncher.launchCurrentApp();
+                            JumpPage.launchCurrentApp();
                             return;
                         case 2:
-                            AppLauncher.showBtPage();
+                            JumpPage.showBtPage();
                             return;
                         case 3:
-                            AppLauncher.launchBtVideo();
+                            JumpPage.launchBtVideo();
                             return;
                         case 4:
-                            AppLauncher.launchZApp();
+                            JumpPage.launchZApp();
                             return;
                         case 5:
-                            AppLauncher.launchBApp();
+                            JumpPage.launchBApp();
                             return;
                         default:
                             return;
@@ -166,7 +166,7 @@ public class Mode256 extends NormalMode {
         KeyDispatcher2.getInstance().registerMultiHandler(589, new ClickDetector() {
             @Override
             public boolean handleSingle(int i) {
-                AppLauncher.launchZApp();
+                JumpPage.launchZApp();
                 return true;
             }
 
@@ -182,7 +182,7 @@ public class Mode256 extends NormalMode {
         super.register2();
         ChannelTable.standbyBus.addCallback(this.standbyTask, 1);
         ChannelTable.modeBus.addCallback(this.standbyTask, 1);
-        ControlKeys.muteKey.addCallback(this.nextKeyTask, 0);
-        ControlKeys.gainKey.addCallback(this.prevKeyTask, 0);
+        EventReceiver.muteKey.addCallback(this.nextKeyTask, 0);
+        EventReceiver.gainKey.addCallback(this.prevKeyTask, 0);
     }
 }

@@ -5,8 +5,8 @@ import app.control2.ModelConfig;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
-import serial.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.cache.store.BaseTables;
 
@@ -35,11 +35,11 @@ public class Mode32 extends BoardController {
             DataState.slotValues[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
             return;
         }
-        AppState.eventBus.open("/dev/snd/sound_spectrogram");
-        SerialDeviceSetup.selectI2cPort();
+        DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+        ToolkitDev.selectI2cPort();
         DataState.slotValues[7] = 22;
     }
 

@@ -2,11 +2,11 @@ package mode;
 
 import app.control2.ModelConfig;
 import app.sound.EqTables;
-import serial.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.cache.store.BaseTables;
-import app.util.VideoSwitchController;
+import util.ToolkitPlatform;
 
 public class Mode72 extends BoardController {
     @Override
@@ -15,12 +15,12 @@ public class Mode72 extends BoardController {
             DataState.slotValues[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
             return;
         }
-        AppState.eventBus.open("/dev/snd/sound_spectrogram");
-        SerialDeviceSetup.selectI2cPort();
-        if (VideoSwitchController.isPortraitScreen()) {
+        DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+        ToolkitDev.selectI2cPort();
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.slotValues[5] = 20;
         }
     }

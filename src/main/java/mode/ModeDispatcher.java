@@ -1,14 +1,14 @@
 package mode;
 
-import app.ipc.ModuleData;
-import app.ipc.ModuleRemote;
-import app.ipc.Request;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IRemoteModule;
+import com.valdetra.ipc.IModuleCallback;
+import util.ModuleCallbackList;
 
 /**
  * Process-wide IPC entry point that hands set and register calls to the current board mode.
  */
-public class ModeDispatcher extends ModuleRemote.Stub {
+public class ModeDispatcher extends IRemoteModule.Stub {
     public static ModeDispatcher instance;
 
     public BoardController activeMode = null;
@@ -52,7 +52,7 @@ public class ModeDispatcher extends ModuleRemote.Stub {
      * 移除注册
      */
     @Override
-    public void registerCallback(Request request, int getId) {
+    public void registerCallback(IModuleCallback request, int getId) {
         if (request == null) {
             return;
         }
@@ -71,7 +71,7 @@ public class ModeDispatcher extends ModuleRemote.Stub {
      * 注册回调
      */
     @Override
-    public void registerCallbackWithMask(Request request, int getId, int updateFlag) {
+    public void registerCallbackWithMask(IModuleCallback request, int getId, int updateFlag) {
         if (request == null) {
             return;
         }
@@ -104,7 +104,7 @@ public class ModeDispatcher extends ModuleRemote.Stub {
     }
 
     @Override
-    public ModuleData queryState(int getId, int[] intArr, float[] floatArr, String[] strArr) {
+    public ModuleObject queryState(int getId, int[] intArr, float[] floatArr, String[] strArr) {
         // Always returns null; no state is served from here.
         return null;
     }

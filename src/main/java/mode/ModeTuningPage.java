@@ -12,10 +12,10 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.util.SyncLocks;
-import app.util.VideoSwitchController;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import util.EventUtil;
+import util.ToolkitPlatform;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 public class ModeTuningPage extends BoardController {
 
@@ -29,7 +29,7 @@ public class ModeTuningPage extends BoardController {
         MixerControl.stepA = savedMode;
         MixerControl.stepB = savedVolume;
         EqChannels.timerA.remove(this.effectWatcher);
-        SyncLocks.writeLock.remove(this.modeWatcher);
+        EventUtil.writeLock.remove(this.modeWatcher);
     }
 
 
@@ -39,13 +39,13 @@ public class ModeTuningPage extends BoardController {
             DataState.channelLevels[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.registerDevice("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.registerDevice("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             // The OBD link at 38400 baud is opened only in landscape.
-            if (!VideoSwitchController.isPortraitScreen()) {
-                SerialDeviceSetup.setupObdDevice("/dev/ttyS0", 38400, 4);
+            if (!ToolkitPlatform.isPortraitScreen()) {
+                ToolkitDev.setupObdDevice("/dev/ttyS0", 38400, 4);
             }
             savedMode = MixerControl.stepA;
             MixerControl.stepA = 5;
@@ -62,7 +62,7 @@ public class ModeTuningPage extends BoardController {
                     }
                 }
             }, 1);
-            if (VideoSwitchController.isPortraitScreen()) {
+            if (ToolkitPlatform.isPortraitScreen()) {
                 DataState.limitHigh = 0;
                 DataState.limitLow = 0;
             }
@@ -77,8 +77,8 @@ public class ModeTuningPage extends BoardController {
         CameraModeHelper.applyInputModeOthers();
         if (ModelConfig.getModelGroup() == 1) {
             DataState.channelLevels[7] = 22;
-            if (!VideoSwitchController.isPortraitScreen()) {
-                SerialDeviceSetup.setupObdDevice("/dev/ttyS1", 38400, 4);
+            if (!ToolkitPlatform.isPortraitScreen()) {
+                ToolkitDev.setupObdDevice("/dev/ttyS1", 38400, 4);
             }
             // Same deferred check as in onChipStart(), but with phase on this sets 26 instead of
             // 23.
@@ -113,7 +113,7 @@ public class ModeTuningPage extends BoardController {
         DataState.limitHigh = 120;
         BtState.defaultVolume = 1;
         EqChannels.timerA.post(this.effectWatcher, 0);
-        SyncLocks.writeLock.post(this.modeWatcher, 0);
+        EventUtil.writeLock.post(this.modeWatcher, 0);
     }
 
     public Runnable modeWatcher = new Runnable() {

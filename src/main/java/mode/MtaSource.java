@@ -8,7 +8,7 @@ import com.valdetra.jni.ToolsJni;
 
 import plugins.EasyConn;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.settings.MainControl;
 import app.cache.store.BaseTables;
 import app.control2.ModelConfig;
@@ -45,7 +45,7 @@ public class MtaSource extends NormalMode {
             // When isHostBackcar() is true the command goes to the MCU as 87 for on and 86 for
             // off; otherwise the direct fan command is used.
             if (((Chip) chip).isHostBackcar()) {
-                SerialDeviceSetup.sendMcuData(1, 0, b ? 87 : 86);
+                ToolkitDev.sendMcuData(1, 0, b ? 87 : 86);
             } else {
                 ToolsJni.cmd_31_fan_en(b ? 1 : 0);
             }

@@ -7,9 +7,9 @@ import app.control2.ModelConfig;
 import app.settings.DataState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.util.VideoSwitchController;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import util.ToolkitPlatform;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 public class NorSetup extends BoardController {
     public int serialEnabled = 0; // 0 = off
@@ -20,14 +20,14 @@ public class NorSetup extends BoardController {
             DataState.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.a("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.a("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             // Amp setup at 115200 on ttyS0 runs only when serialEnabled is non-zero, and it starts
             // at 0.
             if (serialEnabled != 0) {
-                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0",
+                ToolkitDev.setupAmpDevice("/dev/ttyS0",
                         115200, 1);
                 AmpController.switchAmp(1);
             }
@@ -36,7 +36,7 @@ public class NorSetup extends BoardController {
             }
         }
         // Runs after either model branch, so portrait screens always block mute.
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             BtState.muteBlocked = true;
         }
     }
@@ -49,7 +49,7 @@ public class NorSetup extends BoardController {
         DataState.ready = true;
         super.register2();
         // Set after super.register2, so these portrait levels are what remain.
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.levelA = 50;
             DataState.levelB = 50;
         }

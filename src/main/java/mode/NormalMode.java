@@ -12,15 +12,15 @@ import app.sound.MixerControl;
 
 import app.cache.store.BaseTables;
 
-import app.util.IntClamp;
-import app.util.VideoSwitchController;
+import util.ToolkitMath;
+import util.ToolkitPlatform;
 
 import app.settings.MainControl;
 
 import com.valdetra.jni.ToolsJni;
 
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 public class NormalMode extends BoardController {
 
@@ -43,12 +43,12 @@ public class NormalMode extends BoardController {
             DataState.modeCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.open("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             if (this.fanStatus != 0) {
-                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
             if (ModelConfig.getModelId() == 7) {
@@ -76,8 +76,8 @@ public class NormalMode extends BoardController {
                 this.counter++;
                 if (this.counter >= 2) {
                     this.counter = 0;
-                    float temp = VideoSwitchController.getChipTemperature();
-                    MainControl.setBrightness(IntClamp.clamp((int) temp, 0, 255));
+                    float temp = ToolkitPlatform.getChipTemperature();
+                    MainControl.setBrightness(ToolkitMath.clamp((int) temp, 0, 255));
                     // Fan on at 90, off below 85
                     if (temp >= 90.0f) {
                         ToolsJni.cmd_31_fan_en(1);
@@ -118,7 +118,7 @@ public class NormalMode extends BoardController {
     public void register2() {
         super.register2();
         // Portrait pins both volume limits to 50, after the base registration.
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.volMin = 50;
             DataState.volMax = 50;
         }

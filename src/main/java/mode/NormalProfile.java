@@ -3,13 +3,13 @@ package mode;
 import app.amp.AmpController;
 import app.control2.CameraModeHelper;
 import app.control2.ModelConfig;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.cache.store.BaseTables;
-import app.util.VideoSwitchController;
+import util.ToolkitPlatform;
 
 /**
  * Default board profile. Amp setup and level adjustment depend on fastModeFlag and the model id.
@@ -24,13 +24,13 @@ public class NormalProfile extends BoardController {
             DataState.levelArray[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.start("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.start("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             // Amp setup runs only when fastModeFlag is non-zero. It starts at 0.
             if (fastModeFlag != 0) {
-                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
             // Only model 7 adjusts mixer levels on this path.
@@ -56,7 +56,7 @@ public class NormalProfile extends BoardController {
         DataState.fastBoot = true;
         super.register2();
         // Runs after super.register2(), so portrait screens end with both limits at 50.
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.highLimit = 50;
             DataState.lowLimit = 50;
         }

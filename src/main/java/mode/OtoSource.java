@@ -6,12 +6,12 @@ import app.sound.MixerControl;
 import app.bluetooth.BtState;
 import event.EventIds;
 import app.audio.ListenerRegistry;
-import serial.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.cache.store.BaseTables;
 import util.KeyDelayTable;
-import app.util.VideoSwitchController;
+import util.ToolkitPlatform;
 import app.control2.ModelConfig;
 
 public class OtoSource extends BoardController {
@@ -28,14 +28,14 @@ public class OtoSource extends BoardController {
          DataState.params[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
-         SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+         ToolkitDev.setupSphe8288Device("/dev/ttyS0");
       } else {
-         AppState.eventBus.post("/dev/snd/sound_spectrogram");
-         SerialDeviceSetup.selectI2cPort();
+         DataDev.eventBus.post("/dev/snd/sound_spectrogram");
+         ToolkitDev.selectI2cPort();
          // The amplifier is set up on /dev/ttyS0 at 115200 baud, but never on model 6, whose
          // branch already uses that port.
          if(this.uartEnabled != 0) {
-            SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+            ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
             AmpController.switchAmp(1);
          }
 
@@ -45,7 +45,7 @@ public class OtoSource extends BoardController {
       }
 
       // Runs for every model, after whichever branch was taken.
-      if(VideoSwitchController.isPortraitScreen()) {
+      if(ToolkitPlatform.isPortraitScreen()) {
          BtState.muteBlocked = true;
       }
 
@@ -57,7 +57,7 @@ public class OtoSource extends BoardController {
       BaseTables.version = 117;
       super.register2();
       // Only portrait screens get both backlight values forced to 50.
-      if(VideoSwitchController.isPortraitScreen()) {
+      if(ToolkitPlatform.isPortraitScreen()) {
          DataState.backlightOne = 50;
          DataState.backlightTwo = 50;
       }

@@ -16,10 +16,10 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.util.IntClamp;
-import app.util.VideoSwitchController;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import util.ToolkitMath;
+import util.ToolkitPlatform;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 public class OwaSetup extends BoardController {
     public int lastTemp = 0;
@@ -66,10 +66,10 @@ public class OwaSetup extends BoardController {
             DataState.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.a("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.a("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
         }
     }
 
@@ -91,11 +91,11 @@ public class OwaSetup extends BoardController {
                 // The temperature is acted on only every second run.
                 if (this.counter >= 2) {
                     this.counter = 0;
-                    float temp = VideoSwitchController.getChipTemperature();
+                    float temp = ToolkitPlatform.getChipTemperature();
                     int temp2 = (int) temp;
                     // The reading is truncated, then clamped to 0..255. For example, 97.6 becomes
                     // 97.
-                    MainControl.applyLevel(IntClamp.clamp(temp2, 0, 255));
+                    MainControl.applyLevel(ToolkitMath.clamp(temp2, 0, 255));
                     // The float reading is compared with the stored int, so any fractional reading
                     // counts as a change.
                     if (OwaSetup.this.lastTemp != temp) {

@@ -8,8 +8,8 @@ import app.control2.ModelConfig;
 import app.dvd.TimeState;
 import module.sound.AudioDevice;
 import module.sound.SoundEqDevice;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
@@ -17,9 +17,9 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.cache.store.BaseTables;
-import app.util.BrightnessController;
-import app.util.IntClamp;
-import app.util.VideoSwitchController;
+import util.ToolkitBacklight;
+import util.ToolkitMath;
+import util.ToolkitPlatform;
 
 /**
  * Board mode whose name changes by stage: register2 sets "NOR", then onSoundChipReady sets "PCBA".
@@ -92,9 +92,9 @@ public class PcbaMode extends BoardController {
             // Screen mode 1 forces a fixed brightness of 110; every other mode reapplies the
             // stored level.
             if (DataState.screenMode == 1) {
-               BrightnessController.setScreenBrightness(110);
+               ToolkitBacklight.setScreenBrightness(110);
             } else {
-               BrightnessController.applyBrightnessLevel();
+               ToolkitBacklight.applyBrightnessLevel();
             }
          }
       }, 1);
@@ -104,14 +104,14 @@ public class PcbaMode extends BoardController {
          DataState.modeTable[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
-         SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+         ToolkitDev.setupSphe8288Device("/dev/ttyS0");
          DataState.modeTable[5] = 22;
          EqTables.primaryTable[14] = 2;
          EqTables.secondaryTable[14] = 2;
          EqTables.flagTable[14] = 3;
       } else {
-         AppState.eventBus.open("/dev/snd/sound_spectrogram");
-         SerialDeviceSetup.selectI2cPort();
+         DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+         ToolkitDev.selectI2cPort();
          DataState.modeTable[7] = 22;
          DataState.modeTable[5] = 7;
          TimeState.clockMode = 0;
@@ -119,7 +119,7 @@ public class PcbaMode extends BoardController {
 
       // Portrait screens only: model 8 gets balance and fader 100, all others 0. Landscape keeps
       // the earlier values.
-      if (VideoSwitchController.isPortraitScreen()) {
+      if (ToolkitPlatform.isPortraitScreen()) {
          if (ModelConfig.getModelId() == 8) {
             DataState.balanceValue = 100;
             DataState.faderValue = 100;
@@ -147,10 +147,10 @@ public class PcbaMode extends BoardController {
                ticks++;
                if (ticks >= 2) {
                   ticks = 0;
-                  float temperature = VideoSwitchController.getChipTemperature();
+                  float temperature = ToolkitPlatform.getChipTemperature();
                   // The reading is clamped to 0..255 before it goes to setBrightness, so 300.7
                   // gives 255 and -4 gives 0.
-                  MainControl.setBrightness(IntClamp.clamp((int)temperature, 0, 255));
+                  MainControl.setBrightness(ToolkitMath.clamp((int)temperature, 0, 255));
                   // The fan command is sent only when the reading changes. Between 85 and 89
                   // neither branch fires, so the fan keeps its last state.
                   if (getFanLevel(PcbaMode.this) != temperature) {

@@ -4,8 +4,8 @@ import app.cache.store.BaseTables;
 import app.control2.ModelConfig;
 import app.settings.DataState;
 import app.sound.EqTables;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 /**
  * Board variant "KDE" - generic board controller.
@@ -15,13 +15,13 @@ public class PlainCarHostB extends BoardController {
     @Override
     public void onChipStart() {
         if (ModelConfig.getModelId() != 6) {
-            AppState.eventBus.send("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.send("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
         } else {
             DataState.modeSettings[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         }
     }
 

@@ -6,12 +6,12 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.cache.store.BaseTables;
-import app.util.VideoSwitchController;
+import util.ToolkitPlatform;
 import app.control2.CameraModeHelper;
 import app.control2.ModelConfig;
 
@@ -46,9 +46,9 @@ public class PromptSourceMode extends BoardController {
                 if (BtState.callActive == 0) {
                     // Either value equal to 1 selects 178, otherwise 177.
                     if (lastSourceState == 1 || lastMode == 1) {
-                        SerialDeviceSetup.sendMcuData(1, 0, 178);
+                        ToolkitDev.sendMcuData(1, 0, 178);
                     } else {
-                        SerialDeviceSetup.sendMcuData(1, 0, 177);
+                        ToolkitDev.sendMcuData(1, 0, 177);
                     }
                 }
             }
@@ -68,14 +68,14 @@ public class PromptSourceMode extends BoardController {
             DataState.pinModes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.open("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             // spectrogramEnabled is 0 from the constructor, so the amp setup and switch run only
             // after something sets it.
             if (spectrogramEnabled != 0) {
-                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
             if (ModelConfig.getModelId() == 7) {
@@ -84,7 +84,7 @@ public class PromptSourceMode extends BoardController {
         }
 
         // Applies to model 6 as well, because it sits outside the model branch.
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             BtState.muteBlocked = true;
         }
     }
@@ -104,7 +104,7 @@ public class PromptSourceMode extends BoardController {
         BaseTables.version = 131;
         super.register2();
         // Set after super.register2(), so these values win over anything that call assigns.
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.levelA = 50;
             DataState.levelB = 50;
         }

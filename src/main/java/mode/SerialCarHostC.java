@@ -7,9 +7,9 @@ import app.control2.ModelConfig;
 import app.settings.DataState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.util.VideoSwitchController;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import util.ToolkitPlatform;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 /**
  * Board variant "DAOH" - generic board controller with serial port support.
@@ -22,10 +22,10 @@ public class SerialCarHostC extends BoardController {
 	@Override
 	public void onChipStart() {
 		if (ModelConfig.getModelId() != 6) {
-			AppState.eventBus.send("/dev/snd/sound_spectrogram");
-			SerialDeviceSetup.selectI2cPort();
+			DataDev.eventBus.send("/dev/snd/sound_spectrogram");
+			ToolkitDev.selectI2cPort();
 			if (serialEnabled != 0) {
-				SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 0x1C200, 1);
+				ToolkitDev.setupAmpDevice("/dev/ttyS0", 0x1C200, 1);
 				AmpController.switchAmp(1);
 			}
 			if (ModelConfig.getModelId() == 7) {
@@ -35,9 +35,9 @@ public class SerialCarHostC extends BoardController {
 			DataState.modeSettings[3] = 6;
 			EqTables.resetBankA();
 			EqTables.loadLookupC();
-			SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+			ToolkitDev.setupSphe8288Device("/dev/ttyS0");
 		}
-		if (VideoSwitchController.isPortraitScreen()) {
+		if (ToolkitPlatform.isPortraitScreen()) {
 			BtState.lockWheelTicks = true;
 		}
 	}
@@ -47,7 +47,7 @@ public class SerialCarHostC extends BoardController {
 		ModeState.modeName = "DAOH";
 		BaseTables.defaultFlag = 113;
 		super.register2();
-		if (VideoSwitchController.isPortraitScreen()) {
+		if (ToolkitPlatform.isPortraitScreen()) {
 			DataState.speakerVolumeA = 50;
 			DataState.speakerVolumeB = 50;
 		}

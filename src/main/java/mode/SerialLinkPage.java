@@ -5,10 +5,10 @@ import app.control2.ModelConfig;
 import app.settings.DataState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.util.VideoSwitchController;
+import util.ToolkitPlatform;
 import app.amp.AmpController;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 public class SerialLinkPage extends BoardController {
     /**
@@ -22,14 +22,14 @@ public class SerialLinkPage extends BoardController {
             DataState.channelLevels[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.registerDevice("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.registerDevice("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             if (serialEnabled != 0) {
                 // The amp is switched on only after its serial device at 115200 baud has been set
                 // up.
-                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
             if (ModelConfig.getModelId() == 7) {
@@ -44,7 +44,7 @@ public class SerialLinkPage extends BoardController {
         BaseTables.version = 89;
         DataState.altInput = true;
         super.register2();
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             // Set after super.register2(), so in portrait these replace any limits it left.
             DataState.limitHigh = 50;
             DataState.limitLow = 50;

@@ -8,8 +8,8 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 public class SerialMode extends BoardController {
 
@@ -69,11 +69,11 @@ public class SerialMode extends BoardController {
             EqTables.resetBankA() ;
             EqTables.loadLookupC() ;
 
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.post("/dev/snd/sound_spectrogram") ;
-            SerialDeviceSetup.selectI2cPort();
-            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS0" , 19200 , 2);
+            DataDev.eventBus.post("/dev/snd/sound_spectrogram") ;
+            ToolkitDev.selectI2cPort();
+            ToolkitDev.setupTpmsDevice("/dev/ttyS0" , 19200 , 2);
         }
     }
 
@@ -84,7 +84,7 @@ public class SerialMode extends BoardController {
         // Group 1 adds a second TPMS device on ttyS1.
         int modeType = ModelConfig.getModelGroup();
         if (modeType == 1) {
-            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS1" , 19200 , 5);
+            ToolkitDev.setupTpmsDevice("/dev/ttyS1" , 19200 , 5);
         } else if (modeType == 2) {
             DataState.modeValues[3] = 6;
         }

@@ -2,12 +2,12 @@ package mode;
 
 import app.sound.EqTables;
 import app.audio.ListenerRegistry;
-import serial.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.cache.store.BaseTables;
-import app.util.AppLauncher;
-import app.util.TaskCallback;
+import util.JumpPage;
+import util.IEventHandler;
 import app.control2.CameraModeHelper;
 import app.control2.ModelConfig;
 
@@ -24,10 +24,10 @@ public class SmsSource extends BoardController {
          DataState.params[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
-         SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+         ToolkitDev.setupSphe8288Device("/dev/ttyS0");
       } else {
-         AppState.eventBus.post("/dev/snd/sound_spectrogram");
-         SerialDeviceSetup.selectI2cPort();
+         DataDev.eventBus.post("/dev/snd/sound_spectrogram");
+         ToolkitDev.selectI2cPort();
       }
 
    }
@@ -59,13 +59,13 @@ public class SmsSource extends BoardController {
       super.register2();
       // Replaces any stop listener already registered. Result 1 launches the app, and every result
       // returns true.
-      ListenerRegistry.stopListener = new TaskCallback() {
+      ListenerRegistry.stopListener = new IEventHandler() {
          @Override
          public boolean onResult(int result, int[] ints, float[] floats, String[] strings, Object imagerConfigLoader) {
             if(result != 1) {
                return true;
             } else {
-               AppLauncher.launchZApp();
+               JumpPage.launchZApp();
                return true;
             }
          }

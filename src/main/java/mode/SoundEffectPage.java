@@ -8,8 +8,8 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.cache.store.BaseTables;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 public class SoundEffectPage extends BoardController {
 
@@ -28,13 +28,13 @@ public class SoundEffectPage extends BoardController {
             DataState.channelLevels[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
             EqTables.primaryTable[14] = 2;
             EqTables.secondaryTable[14] = 2;
             EqTables.flagTable[14] = 3;
         } else {
-            AppState.eventBus.registerDevice("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.registerDevice("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             // The levels for channels 5 and 7 match what onStartupReady() sets for model group 1.
             DataState.channelLevels[5] = 6;
             DataState.channelLevels[7] = 22;

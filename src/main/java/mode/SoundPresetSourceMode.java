@@ -6,14 +6,14 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.cache.store.BaseTables;
-import app.util.SyncLocks;
-import app.util.VideoSwitchController;
+import util.EventUtil;
+import util.ToolkitPlatform;
 import app.control2.ModelConfig;
 
 /**
@@ -78,7 +78,7 @@ public class SoundPresetSourceMode extends BoardController {
         MixerControl.stepA = savedGain;
         MixerControl.stepB = savedSpectrumGain;
         EqChannels.timerA.removeListener(bandTableWatcher);
-        SyncLocks.writeLock.removeListener(presetWatcher);
+        EventUtil.writeLock.removeListener(presetWatcher);
     }
 
     @Override
@@ -87,13 +87,13 @@ public class SoundPresetSourceMode extends BoardController {
             DataState.pinModes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.open("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             // The OBD device on ttyS0 is set up only in landscape.
-            if (!VideoSwitchController.isPortraitScreen()) {
-                SerialDeviceSetup.setupObdDevice("/dev/ttyS0", 38400, 4);
+            if (!ToolkitPlatform.isPortraitScreen()) {
+                ToolkitDev.setupObdDevice("/dev/ttyS0", 38400, 4);
             }
 
             // Saved before being overwritten, so unregisterListeners can put the old values back.
@@ -114,7 +114,7 @@ public class SoundPresetSourceMode extends BoardController {
 
                 }
             }, 1);
-            if (VideoSwitchController.isPortraitScreen()) {
+            if (ToolkitPlatform.isPortraitScreen()) {
                 DataState.levelA = 0;
                 DataState.levelB = 0;
             }
@@ -126,11 +126,11 @@ public class SoundPresetSourceMode extends BoardController {
         super.onStartupReady();
         if (ModelConfig.getModelGroup() == 1) {
             // Both branches set pinModes[7] to 22; only landscape also sets up OBD on ttyS1.
-            if (VideoSwitchController.isPortraitScreen()) {
+            if (ToolkitPlatform.isPortraitScreen()) {
                 DataState.pinModes[7] = 22;
             } else {
                 DataState.pinModes[7] = 22;
-                SerialDeviceSetup.setupObdDevice("/dev/ttyS1", 38400, 4);
+                ToolkitDev.setupObdDevice("/dev/ttyS1", 38400, 4);
             }
 
             ChannelTable.channelJ.addListener(new Runnable() {
@@ -167,6 +167,6 @@ public class SoundPresetSourceMode extends BoardController {
         DataState.levelA = 120;
         BtState.defaultVolume = 1;
         EqChannels.timerA.addListener(bandTableWatcher, 0);
-        SyncLocks.writeLock.addListener(presetWatcher, 0);
+        EventUtil.writeLock.addListener(presetWatcher, 0);
     }
 }

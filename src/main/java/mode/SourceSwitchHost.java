@@ -7,12 +7,12 @@ import app.settings.AppSwitchController;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.TaskCallback;
-import app.util.AppLauncher;
+import util.IEventHandler;
+import util.JumpPage;
 import app.core.AppConfig;
 import app.sound.EqTables;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 /**
  * Board variant "BRZH" - generic board controller.
@@ -38,18 +38,18 @@ public class SourceSwitchHost extends BoardController {
     @Override
     public void onChipStart() {
         if (ModelConfig.getModelId() != 6) {
-            AppState.eventBus.send("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.send("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             DataState.modeSettings[7] = 22;
             AppSwitchController.appCodeMap[1] = 21;
             AppSwitchController.appCodeMap[6] = 21;
             ChannelTable.channelTimer.schedule(sourceSwitchTask, 0);
-            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS0", 19200, 5);
+            ToolkitDev.setupTpmsDevice("/dev/ttyS0", 19200, 5);
         } else {
             DataState.modeSettings[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         }
     }
 
@@ -57,7 +57,7 @@ public class SourceSwitchHost extends BoardController {
     public void onStartupReady() {
         CameraModeHelper.applyInputModeOthers();
         if (ModelConfig.getModelGroup() == 1) {
-            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS1", 19200, 5);
+            ToolkitDev.setupTpmsDevice("/dev/ttyS1", 19200, 5);
         } else if (ModelConfig.getModelGroup() == 2) {
             DataState.modeSettings[3] = 6;
         }
@@ -68,20 +68,20 @@ public class SourceSwitchHost extends BoardController {
         ModeState.modeName = "BRZH";
         BaseTables.defaultFlag = 25;
         super.register2();
-        DataState.taskA = new TaskCallback() {
+        DataState.taskA = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object extra) {
-                if (AppLauncher.isTopPackage(AppConfig.avPackage)) {
+                if (JumpPage.isTopPackage(AppConfig.avPackage)) {
                     MainControl.setParam(60, 0);
                 }
                 return true;
             }
         };
 
-        DataState.taskB = new TaskCallback() {
+        DataState.taskB = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object extra) {
-                if (AppLauncher.isTopPackage(AppConfig.avPackage)) {
+                if (JumpPage.isTopPackage(AppConfig.avPackage)) {
                     MainControl.setParam(60, 1);
                 } else {
                     MainControl.resetMode();
@@ -90,10 +90,10 @@ public class SourceSwitchHost extends BoardController {
             }
         };
 
-        DataState.taskC = new TaskCallback() {
+        DataState.taskC = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object extra) {
-                if (AppLauncher.isTopPackage(AppConfig.avPackage)) {
+                if (JumpPage.isTopPackage(AppConfig.avPackage)) {
                     MainControl.setParam(60, 2);
                 }else {
                     MainControl.restoreMode();
@@ -102,20 +102,20 @@ public class SourceSwitchHost extends BoardController {
             }
         };
 
-        DataState.taskD = new TaskCallback() {
+        DataState.taskD = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object extra) {
-                if (AppLauncher.isTopPackage(AppConfig.avPackage)) {
+                if (JumpPage.isTopPackage(AppConfig.avPackage)) {
                     MainControl.setParam(60, 3);
                 }
                 return true;
             }
         };
 
-        DataState.taskE = new TaskCallback() {
+        DataState.taskE = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object extra) {
-                if (AppLauncher.isTopPackage(AppConfig.avPackage)) {
+                if (JumpPage.isTopPackage(AppConfig.avPackage)) {
                     MainControl.setParam(60, 4);
                 }
                 return true;

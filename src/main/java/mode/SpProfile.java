@@ -3,15 +3,15 @@ package mode;
 import app.control2.CameraModeHelper;
 import app.control2.ModelConfig;
 import app.core.SystemController;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqTables;
 import app.cache.store.BaseTables;
-import app.util.BrightnessController;
-import app.util.IntClamp;
-import app.util.TaskCallback;
+import util.ToolkitBacklight;
+import util.ToolkitMath;
+import util.IEventHandler;
 
 public class SpProfile extends BoardController {
 
@@ -35,10 +35,10 @@ public class SpProfile extends BoardController {
             DataState.levelArray[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.start("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.start("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
         }
     }
 
@@ -64,7 +64,7 @@ public class SpProfile extends BoardController {
     @Override
     public void onChipChanged() {
         super.onChipChanged();
-        DataState.taskCallback = new TaskCallback() {
+        DataState.taskCallback = new IEventHandler() {
             @Override
             public boolean onResult(int what, int[] args, float[] floatArgs, String[] stringArgs, Object obj) {
                 // Only event -3 is handled. Every event, handled or not, returns true.
@@ -95,9 +95,9 @@ public class SpProfile extends BoardController {
                 if (index > -1 && index < length) {
                     // The first threshold is clamped between 0 and baseVolume, then brightness is
                     // reapplied.
-                    int volume = IntClamp.clamp(threshold[index], 0, DataState.baseVolume);
+                    int volume = ToolkitMath.clamp(threshold[index], 0, DataState.baseVolume);
                     MainControl.setVolumeLevel(volume);
-                    BrightnessController.applyBrightnessLevel();
+                    ToolkitBacklight.applyBrightnessLevel();
                 } else if (index == -1) {
                     // At or below the threshold: switch to audio mode 1, wait 200 ms, then restore
                     // baseVolume.

@@ -4,11 +4,11 @@ import app.amp.AmpController;
 import app.bluetooth.BtState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.cache.store.BaseTables;
-import app.util.VideoSwitchController;
+import util.ToolkitPlatform;
 import app.control2.CameraModeHelper;
 import app.control2.ModelConfig;
 
@@ -31,12 +31,12 @@ public class SpectrogramPresetMode extends BoardController {
             DataState.pinModes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.open("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             if (extraFlag != 0) {
-                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
             if (ModelConfig.getModelId() == 7) {
@@ -44,7 +44,7 @@ public class SpectrogramPresetMode extends BoardController {
             }
         }
 
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             BtState.muteBlocked = true;
         }
     }
@@ -64,7 +64,7 @@ public class SpectrogramPresetMode extends BoardController {
         BaseTables.version = 132;
         super.register2();
         // Set after super.register2(), so 50 replaces anything that call assigns.
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.levelA = 50;
             DataState.levelB = 50;
         }

@@ -20,12 +20,12 @@ import app.sound.MixerControl;
 import app.sound.SoundManager;
 import app.control2.CameraModeHelper;
 import app.amp.AmpController;
-import app.util.AppLauncher;
-import app.util.ObjectListener;
-import app.util.VideoSwitchController;
+import util.JumpPage;
+import util.INotify;
+import util.ToolkitPlatform;
 import app.cache.store.BaseTables;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 import module.sound.AudioDevice;
 import module.sound.SoundEqDevice;
@@ -47,7 +47,7 @@ public class SpectrumAudioMode extends BoardController {
   @Override
   public void onBootReady() {
     super.onBootReady();
-    AppLauncher.startServiceByPackage("com.fvision.camera.service.ForegroundService", "com.fvision.camera");
+    JumpPage.startServiceByPackage("com.fvision.camera.service.ForegroundService", "com.fvision.camera");
   }
 
   @Override
@@ -57,14 +57,14 @@ public class SpectrumAudioMode extends BoardController {
       DataState.sourceCodes[3] = 6;
       EqTables.resetBankA();
       EqTables.loadLookupC();
-      SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+      ToolkitDev.setupSphe8288Device("/dev/ttyS0");
     } else {
-      AppState.spectrumDevice.open("/dev/snd/sound_spectrogram");
-      SerialDeviceSetup.selectI2cPort();
+      DataDev.spectrumDevice.open("/dev/snd/sound_spectrogram");
+      ToolkitDev.selectI2cPort();
       // serialEnabled starts at 0, so the amp setup on /dev/ttyS0 at 115200 baud runs only after
       // something sets it to a nonzero value.
       if (this.serialEnabled != 0) {
-        SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+        ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
         AmpController.switchAmp(1);
       }
       if (ModelConfig.getModelId() == 7) {
@@ -72,7 +72,7 @@ public class SpectrumAudioMode extends BoardController {
       }
     }
     // Checked after both model branches, so portrait screens always get muteBlocked.
-    if (VideoSwitchController.isPortraitScreen()) {
+    if (ToolkitPlatform.isPortraitScreen()) {
       BtState.muteBlocked = true;
     }
   }
@@ -81,8 +81,8 @@ public class SpectrumAudioMode extends BoardController {
    * Ignores null. A non-Integer payload throws inside the try and is dropped silently. Only 405,
    * 404 and 91 act, the values registerKeys maps keys to.
    */
-  public ObjectListener keyListener =
-      new ObjectListener() {
+  public INotify keyListener =
+      new INotify() {
         @Override
         public void onEvent(Object obj) {
           if (obj == null) return;
@@ -231,7 +231,7 @@ public class SpectrumAudioMode extends BoardController {
     BaseTables.version = 134;
     super.register2();
     // Done after super.register2(), so these fades override anything it set.
-    if (VideoSwitchController.isPortraitScreen()) {
+    if (ToolkitPlatform.isPortraitScreen()) {
       DataState.fadeFront = 50;
       DataState.fadeRear = 50;
     }

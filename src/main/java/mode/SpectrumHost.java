@@ -10,8 +10,8 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.util.ScheduledCallbackQueue;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 /**
  * Board variant "FFD" - generic board controller with spectrum support.
@@ -38,14 +38,14 @@ public class SpectrumHost extends BoardController {
     @Override
     public void onChipStart() {
         if (ModelConfig.getModelId() != 6) {
-            AppState.eventBus.send("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.send("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             DataState.modeSettings[7] = 22;
         } else {
             DataState.modeSettings[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         }
     }
 

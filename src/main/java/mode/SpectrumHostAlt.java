@@ -9,9 +9,9 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.MixerControl;
 import app.sound.SoundManager;
-import app.util.VideoSwitchController;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import util.ToolkitPlatform;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 /**
  * Board variant "ZAT" - spectrum variant with vehicle-specific audio routing.
@@ -40,9 +40,9 @@ public class SpectrumHostAlt extends BoardController {
     @Override
     public void onChipStart() {
         if (ModelConfig.getModelId() != 6) {
-            AppState.eventBus.send("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
-            if (VideoSwitchController.isPortraitScreen()) {
+            DataDev.eventBus.send("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
+            if (ToolkitPlatform.isPortraitScreen()) {
                 DataState.modeSettings[7] = 2;
                 MixerControl.levels[6] = 2;
             } else {
@@ -52,7 +52,7 @@ public class SpectrumHostAlt extends BoardController {
             DataState.modeSettings[3] = 6;
             app.sound.EqTables.resetBankA();
             app.sound.EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         }
     }
 

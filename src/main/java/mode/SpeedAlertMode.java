@@ -50,17 +50,17 @@ import app.sound.MixerControl;
 import app.sound.SoundEvents;
 import app.sound.SoundManager;
 
-import app.util.AppLauncher;
-import app.util.BrightnessController;
-import app.util.IntClamp;
-import app.util.MainHandler;
-import app.util.ObjectListener;
-import app.util.RemovableHandler;
+import util.JumpPage;
+import util.ToolkitBacklight;
+import util.ToolkitMath;
+import util.HandlerUI;
+import util.INotify;
+import util.HandlerRemove;
 import app.util.ScheduledCallbackQueue;
-import app.util.SyncLocks;
+import util.EventUtil;
 import app.util.SystemUtil;
-import app.util.TaskCallback;
-import app.util.VideoSwitchController;
+import util.IEventHandler;
+import util.ToolkitPlatform;
 
 import base.Configure;
 
@@ -74,8 +74,8 @@ import module.sound.SoundEqDevice;
 
 import plugins.ZLink;
 
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 import ui.Bar;
 import ui.UiController;
@@ -97,7 +97,7 @@ public class SpeedAlertMode extends BoardController {
     public Runnable hideToastTask = new Runnable() {
         @Override
         public void run() {
-            MainHandler.get().removeCallbacks(this);
+            HandlerUI.get().removeCallbacks(this);
             // Both calls go to the single shared Toast, and the second call's setText replaces
             // this text, so the speedMax line is the one left showing.
             SpeedAlertMode.this.showToastOverSpeed("Speed up to 120KM/H . Please slow down !");
@@ -105,7 +105,7 @@ public class SpeedAlertMode extends BoardController {
             // Setting the flag stops runnCheckSpeed from reposting this task on every check while
             // the warning is already cycling.
             SpeedAlertMode.this.mbToastShowOverSpeed = true;
-            MainHandler.get().postDelayed(this, 3000L);
+            HandlerUI.get().postDelayed(this, 3000L);
         }
     };
 
@@ -131,12 +131,12 @@ public class SpeedAlertMode extends BoardController {
     public Runnable OverSpeed = new Runnable() {
         @Override
         public void run() {
-            MainHandler.get().post(SpeedAlertMode.this.HideToast);
+            HandlerUI.get().post(SpeedAlertMode.this.HideToast);
         }
     };
 
     /**
-     * Added to SyncLocks.tasks in register2 and removed in unregisterListeners. Each run queues a
+     * Added to EventUtil.tasks in register2 and removed in unregisterListeners. Each run queues a
      * check on messageHandler 100 ms later.
      */
     public Runnable OverSpeedTask = new Runnable() {
@@ -160,11 +160,11 @@ public class SpeedAlertMode extends BoardController {
         public void run() {
             DataState.speedMax = SystemController.getSystemIntProperty("ro.fyt.speed_max", DataState.speedMax);
             if (DataState.speed <= DataState.speedMax) {
-                MainHandler.get().removeCallbacks(SpeedAlertMode.this.hideToastTask);
+                HandlerUI.get().removeCallbacks(SpeedAlertMode.this.hideToastTask);
                 SpeedAlertMode.this.mbToastShowOverSpeed = false;
             } else if (!SpeedAlertMode.this.mbToastShowOverSpeed) {
-                MainHandler.get().removeCallbacks(SpeedAlertMode.this.hideToastTask);
-                MainHandler.get().post(SpeedAlertMode.this.hideToastTask);
+                HandlerUI.get().removeCallbacks(SpeedAlertMode.this.hideToastTask);
+                HandlerUI.get().post(SpeedAlertMode.this.hideToastTask);
             }
             // Publishes only when handbrake control is off and the speed has changed since the
             // last publish.
@@ -225,12 +225,12 @@ public class SpeedAlertMode extends BoardController {
                 SpeedAlertMode.this.showToastOverSpeed("Speed up to 120KM/H . Please slow down !");
                 SpeedAlertMode.this.showToastOverSpeed("Attention: " + DataState.speedMax + "KM/H !");
                 SpeedAlertMode.this.mbToastShowOverSpeed = true;
-                MainHandler.get().removeCallbacks(SpeedAlertMode.this.Runnabletoast);
+                HandlerUI.get().removeCallbacks(SpeedAlertMode.this.Runnabletoast);
             }
             // Removing before posting keeps one pending Runnabletoast. Each new message restarts
             // its 3 s delay.
-            MainHandler.get().removeCallbacks(SpeedAlertMode.this.Runnabletoast);
-            MainHandler.get().postDelayed(SpeedAlertMode.this.Runnabletoast, 3000L);
+            HandlerUI.get().removeCallbacks(SpeedAlertMode.this.Runnabletoast);
+            HandlerUI.get().postDelayed(SpeedAlertMode.this.Runnabletoast, 3000L);
             // Hide video above 20 km/h when handbrake control is off
             if (DataState.handbrakeEnable == 0 && this.barValue != DataState.speed) {
                 // Same rule as runnCheckSpeed: video hides only above 20, unless
@@ -248,7 +248,7 @@ public class SpeedAlertMode extends BoardController {
     public void unregisterListeners() {
         super.unregisterListeners();
         // Undoes the registration made in register2.
-        SyncLocks.tasks.remove(this.OverSpeedTask);
+        EventUtil.tasks.remove(this.OverSpeedTask);
     }
 
     @Override
@@ -277,7 +277,7 @@ public class SpeedAlertMode extends BoardController {
     @Override
     public void onBootReady() {
         super.onBootReady();
-        AppLauncher.delayedCanbusStart();
+        JumpPage.delayedCanbusStart();
         ZLink.getInstance().sendCommand("ACTION_ENTER");
     }
 
@@ -295,11 +295,11 @@ public class SpeedAlertMode extends BoardController {
             DataState.modeCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
             return;
         }
-        AppState.eventBus.open("/dev/snd/sound_spectrogram");
-        SerialDeviceSetup.selectI2cPort();
+        DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+        ToolkitDev.selectI2cPort();
         DataState.modeCodes[7] = 22;
     }
 
@@ -355,9 +355,9 @@ public class SpeedAlertMode extends BoardController {
                 // Acts on every second run only.
                 if (this.counter >= 2) {
                     this.counter = 0;
-                    float temp = VideoSwitchController.getChipTemperature();
+                    float temp = ToolkitPlatform.getChipTemperature();
                     // The cast truncates and the clamp caps: 45.9 gives 45, 300.7 gives 255.
-                    MainControl.setBrightness(IntClamp.clamp((int) temp, 0, 255));
+                    MainControl.setBrightness(ToolkitMath.clamp((int) temp, 0, 255));
                     boolean fanAuto = SpeedAlertMode.this.shouldFanAuto();
                     // Hysteresis: on at fanTemperatures[1] or when shouldFanAuto is true, off only
                     // below fanTemperatures[0]. In between, the fan keeps its state.
@@ -416,7 +416,7 @@ public class SpeedAlertMode extends BoardController {
         ModeSwitcher switcher = ModeSwitcher.getInstance(App.getInstance());
         switcher.setPostToMain(true);
         switcher.clearModes();
-        boolean hasMedia = AppLauncher.isMediaAppInstalled();
+        boolean hasMedia = JumpPage.isMediaAppInstalled();
         if (hasMedia) {
             // With the media app installed, radio and music entries start com.valdetra.media.
             switcher.addMode(new ModeSwitcher.ModeEntry(0, 1, "com.valdetra.media", AppConfig.radioPackageAlt));
@@ -445,7 +445,7 @@ public class SpeedAlertMode extends BoardController {
         if (SystemUtil.equalsNonNull(SystemProperties.get("persist.sys.syu.audio", "defult"), "32107")) {
             // Drives IO 0 high only while app id 6 is current. Null events are ignored, and
             // non-null events must be Integer.
-            ChannelTable.appChanged.addListener(new ObjectListener() {
+            ChannelTable.appChanged.addListener(new INotify() {
                 @Override
                 public void onEvent(Object obj) {
                     if (obj != null) {
@@ -461,7 +461,7 @@ public class SpeedAlertMode extends BoardController {
         ScheduledCallbackQueue pool = ListenerRegistry.pool;
         pool.removeAll();
         // Landscape queues navi then temp; portrait queues temp then data.
-        boolean isPortrait = VideoSwitchController.isPortraitScreen();
+        boolean isPortrait = ToolkitPlatform.isPortraitScreen();
         if (!isPortrait) {
             pool.postDelayed(ButtonHandlers.getNaviHandler(), -500);
             pool.postDelayed(ButtonHandlers.getTempHandler(), 2000);
@@ -475,12 +475,12 @@ public class SpeedAlertMode extends BoardController {
             InputRouter.getInstance().setCondition(7, new InputRouter.Condition() {
                 @Override
                 public boolean test() {
-                    if (!AppLauncher.isTopPackage(AppConfig.btPackage)) {
-                        AppLauncher.startActivityByIntent(AppConfig.btPackageAlt);
+                    if (!JumpPage.isTopPackage(AppConfig.btPackage)) {
+                        JumpPage.startActivityByIntent(AppConfig.btPackageAlt);
                     }
                     // The command goes out 500 ms after the launch request. The condition always
                     // reports true.
-                    RemovableHandler.getInstance().postDelayed(new Runnable() {
+                    HandlerRemove.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             MainControl.sendSoundCommand(60, 7);
@@ -495,7 +495,7 @@ public class SpeedAlertMode extends BoardController {
             public boolean test() {
                 // With the BT app on top, command 60/8 goes to the sound side; otherwise key 5 is
                 // dispatched. Always reports true.
-                if (AppLauncher.isTopPackage(AppConfig.btPackage)) {
+                if (JumpPage.isTopPackage(AppConfig.btPackage)) {
                     MainControl.sendSoundCommand(60, 8);
                 } else {
                     KeyDispatcher2.getInstance().dispatch(5);
@@ -538,7 +538,7 @@ public class SpeedAlertMode extends BoardController {
             ModelConfig.getModelId();
             DataState.modeCodes[7] = 22;
             DataState.modeCodes[5] = 2;
-            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS1");
+            ToolkitDev.setupSphe8202Device("/dev/ttyS1");
             DataState.modeCodes[3] = 3;
             MixerControl.levels[4] = MixerControl.levels[7];
         }
@@ -568,12 +568,12 @@ public class SpeedAlertMode extends BoardController {
         AudioDevice.audioFocusGain = 2;
         super.register2();
         // Removed again in unregisterListeners.
-        SyncLocks.tasks.add(this.OverSpeedTask, 0);
+        EventUtil.tasks.add(this.OverSpeedTask, 0);
         BtState.defaultVolume = 1;
         BtState.defaultGain = 3;
         TimeState.formatMode = 1;
         TimeState.formatFlag = 0;
-        boolean isPortrait = VideoSwitchController.isPortraitScreen();
+        boolean isPortrait = ToolkitPlatform.isPortraitScreen();
         // Portrait builds no volume bar, so uiController stays null.
         if (!isPortrait) {
             int width = SystemServices.getDisplayWidth();
@@ -639,7 +639,7 @@ public class SpeedAlertMode extends BoardController {
         DataState.nightLevels = SystemUtil.hasIndex(nightLevels, 2) ? nightLevels : new int[]{25, 75, 100};
         CarlinkManager.getInstance().callActionType = 2;
         ModelConfig.getChipCode();
-        DataState.callback = new TaskCallback() {
+        DataState.callback = new IEventHandler() {
             @Override
             public boolean onResult(int resultCode, int[] intResults, float[] floatResults, String[] strResults, Object userData) {
                 // Only result -3 changes brightness; every other result is accepted unchanged.
@@ -658,14 +658,14 @@ public class SpeedAlertMode extends BoardController {
                 }
                 // Steps one position back from indexOfFirstGreater and wraps: with 3 levels, 0
                 // gives 2 and 2 gives 1.
-                int nextLevel = levels[(BrightnessController.indexOfFirstGreater(levels, DataState.brightnessLevel) + levelCount - 1) % levelCount];
-                int finalB = IntClamp.clamp(nextLevel, 0, DataState.maxBrightness);
+                int nextLevel = levels[(ToolkitBacklight.indexOfFirstGreater(levels, DataState.brightnessLevel) + levelCount - 1) % levelCount];
+                int finalB = ToolkitMath.clamp(nextLevel, 0, DataState.maxBrightness);
                 // A clamped 0 switches brightness mode, waits 200 ms, then applies the last level
                 // of the list.
                 if (finalB == 0) {
                     MainControl.setBrightnessMode(1);
                     SystemController.sleepQuietly(200L);
-                    MainControl.setBrightnessValue(IntClamp.clamp(levels[levelCount - 1], 0, DataState.maxBrightness));
+                    MainControl.setBrightnessValue(ToolkitMath.clamp(levels[levelCount - 1], 0, DataState.maxBrightness));
                 } else {
                     MainControl.setBrightnessValue(finalB);
                 }

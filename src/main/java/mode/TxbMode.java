@@ -8,9 +8,9 @@ import app.control2.ModelConfig;
 import app.settings.DataState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.util.VideoSwitchController;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import util.ToolkitPlatform;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 public class TxbMode extends BoardController {
 
@@ -21,7 +21,7 @@ public class TxbMode extends BoardController {
         super.register2();
 
         // Applied after super.register2(), so these caps replace whatever the base set.
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.limitA = 50 ;
             DataState.limitB = 50 ;
         }
@@ -41,14 +41,14 @@ public class TxbMode extends BoardController {
             EqTables.resetBankA() ;
             EqTables.loadLookupC() ;
 
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.post("/dev/snd/sound_spectrogram") ;
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.post("/dev/snd/sound_spectrogram") ;
+            ToolkitDev.selectI2cPort();
 
             // The amp runs on ttyS0 at 115200 and is only switched once its device is set up.
             if (mode != 0) {
-                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
 
@@ -58,7 +58,7 @@ public class TxbMode extends BoardController {
         }
 
         // Runs for every chip code, outside the model split.
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             BtState.muteBlocked = true ;
         }
     }

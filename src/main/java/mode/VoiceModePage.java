@@ -11,9 +11,9 @@ import app.settings.DataState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.util.ScheduledCallbackQueue;
-import app.util.VideoSwitchController;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import util.ToolkitPlatform;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 public class VoiceModePage extends BoardController {
 
@@ -23,14 +23,14 @@ public class VoiceModePage extends BoardController {
             DataState.channelLevels[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.registerDevice("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.registerDevice("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             // The amp on ttyS0 is set up only while serialEnabled is nonzero. That field starts at
             // 0.
             if (serialEnabled != 0) {
-                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+                ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
             if (ModelConfig.getModelId() == 7) {
@@ -38,7 +38,7 @@ public class VoiceModePage extends BoardController {
             }
         }
         // Portrait blocks mute for every model, including model 6.
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             BtState.muteBlocked = true;
         }
     }
@@ -59,7 +59,7 @@ public class VoiceModePage extends BoardController {
         ModeState.modeName = "XWH";
         BaseTables.version = 133;
         super.register2();
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.limitHigh = 50;
             DataState.limitLow = 50;
         }

@@ -8,8 +8,8 @@ import app.settings.DataState;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 public class WkMode extends BoardController {
 
@@ -42,12 +42,12 @@ public class WkMode extends BoardController {
       DataState.sourceCodes[3] = 6;
       EqTables.resetBankA();
       EqTables.loadLookupC();
-      SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+      ToolkitDev.setupSphe8288Device("/dev/ttyS0");
       // wkFlag is set only on the model 6 path.
       DataState.wkFlag = true;
     } else {
-      AppState.spectrumDevice.open("/dev/snd/sound_spectrogram");
-      SerialDeviceSetup.selectI2cPort();
+      DataDev.spectrumDevice.open("/dev/snd/sound_spectrogram");
+      ToolkitDev.selectI2cPort();
     }
   }
 

@@ -2,13 +2,13 @@ package mode;
 
 import app.amp.AmpController;
 import app.control2.ModelConfig;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.cache.store.BaseTables;
-import app.util.VideoSwitchController;
+import util.ToolkitPlatform;
 
 public class XhcnMode extends BoardController {
     public int serialEnabled = 0;
@@ -19,18 +19,18 @@ public class XhcnMode extends BoardController {
             DataState.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
             // The early return means model 6 never reaches the amp or mixer steps below.
             return;
         }
 
-        AppState.eventBus.open("/dev/snd/sound_spectrogram");
-        SerialDeviceSetup.selectI2cPort();
+        DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+        ToolkitDev.selectI2cPort();
 
         // serialEnabled starts at 0, so the amp on /dev/ttyS0 at 115200 is set up only if
         // something sets the field first.
         if (serialEnabled != 0) {
-            SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+            ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
 
             AmpController.switchAmp(1);
         }
@@ -50,7 +50,7 @@ public class XhcnMode extends BoardController {
 
         // Runs after super.register2, so on portrait screens 50 replaces whatever the base set for
         // balance and fader.
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.balanceValue = 50;
             DataState.faderValue = 50;
         }

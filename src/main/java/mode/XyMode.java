@@ -6,9 +6,9 @@ import app.control2.ModelConfig;
 import app.settings.DataState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.util.VideoSwitchController;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import util.ToolkitPlatform;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 /**
  * Same chip start as SpectrumAudioMode, but without the portrait mute block or any sound setup.
@@ -22,13 +22,13 @@ public class XyMode extends BoardController {
       DataState.sourceCodes[3] = 6;
       EqTables.resetBankA();
       EqTables.loadLookupC();
-      SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+      ToolkitDev.setupSphe8288Device("/dev/ttyS0");
     } else {
-      AppState.spectrumDevice.open("/dev/snd/sound_spectrogram");
-      SerialDeviceSetup.selectI2cPort();
+      DataDev.spectrumDevice.open("/dev/snd/sound_spectrogram");
+      ToolkitDev.selectI2cPort();
       // serialEnabled starts at 0, so amp setup is skipped unless it is set.
       if (this.serialEnabled != 0) {
-        SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+        ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
         AmpController.switchAmp(1);
       }
       if (ModelConfig.getModelId() == 7) {
@@ -45,7 +45,7 @@ public class XyMode extends BoardController {
     DataState.soundEnabled = true;
     DataState.mirrorFlag = false;
     super.register2();
-    if (VideoSwitchController.isPortraitScreen()) {
+    if (ToolkitPlatform.isPortraitScreen()) {
       DataState.fadeFront = 50;
       DataState.fadeRear = 50;
     }

@@ -13,14 +13,14 @@ import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.util.BrightnessController;
-import app.util.IntClamp;
+import util.ToolkitBacklight;
+import util.ToolkitMath;
 import app.util.ScheduledCallbackQueue;
-import app.util.TaskCallback;
-import app.util.VideoSwitchController;
+import util.IEventHandler;
+import util.ToolkitPlatform;
 import app.core.SystemController;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 public class XzcSetup extends BoardController {
 
@@ -38,14 +38,14 @@ public class XzcSetup extends BoardController {
             DataState.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.a("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.a("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
             // Amp setup at 115200 on ttyS0 runs only when serialEnabled is non-zero, and it starts
             // at 0.
             if (serialEnabled != 0) {
-                SerialDeviceSetup.setupAmpDevice("/dev/ttyS0",
+                ToolkitDev.setupAmpDevice("/dev/ttyS0",
                         115200, 1);
                 AmpController.switchAmp(1);
             }
@@ -53,7 +53,7 @@ public class XzcSetup extends BoardController {
                 MixerControl.adjustLevels();
             }
         }
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             BtState.muteBlocked = true;
         }
     }
@@ -78,10 +78,10 @@ public class XzcSetup extends BoardController {
                 // The temperature is acted on only every second run.
                 if (counter >= 2) {
                     counter = 0;
-                    float temp = VideoSwitchController.getChipTemperature();
+                    float temp = ToolkitPlatform.getChipTemperature();
                     int temp2 = (int) temp;
                     // The reading is truncated, then clamped to 0..255.
-                    MainControl.applyLevel(IntClamp.clamp(temp2, 0, 255));
+                    MainControl.applyLevel(ToolkitMath.clamp(temp2, 0, 255));
                     // The float reading is compared with the stored int, so a fractional reading
                     // always counts as a change.
                     if (targetTemp != temp) {
@@ -105,7 +105,7 @@ public class XzcSetup extends BoardController {
         startFanControl();
         if (ModelConfig.getModelGroup() == 1) {
             // Group 1 opens the TPMS device on ttyS1 at 9600.
-            SerialDeviceSetup.setupTpmsDevice("/dev/ttyS1",
+            ToolkitDev.setupTpmsDevice("/dev/ttyS1",
                     9600, 10);
             DataState.stateCodes[7] = 22;
         } else if (ModelConfig.getModelGroup() == 2) {
@@ -118,7 +118,7 @@ public class XzcSetup extends BoardController {
         ModeState.modeName = "XZC";
         BaseTables.version = 129;
         super.register2();
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             DataState.levelA = 50;
             DataState.levelB = 50;
         }
@@ -134,7 +134,7 @@ public class XzcSetup extends BoardController {
     @Override
     public void onChipChanged() {
         super.onChipChanged();
-        DataState.taskCallback = new TaskCallback() {
+        DataState.taskCallback = new IEventHandler() {
             @Override
             public boolean onResult(int method, int[] ints,
                     float[] floats, String[] strings, Object obj) {
@@ -151,7 +151,7 @@ public class XzcSetup extends BoardController {
                 int presetCount = presets.length;
                 // One is subtracted from the helper's result, so a result of 0 gives -1.
                 int presetIndex =
-                        BrightnessController.indexOfFirstGreater(
+                        ToolkitBacklight.indexOfFirstGreater(
                                 presets, DataState.indexValue) - 1;
                 // Wake with the MCU on takes precedence: it sets mode 0 and skips the volume
                 // logic.
@@ -162,9 +162,9 @@ public class XzcSetup extends BoardController {
                 if (presetIndex > -1 && presetIndex < presetCount) {
                     // The volume is capped at volumeLevel. For example, preset 60 with volumeLevel
                     // 40 gives 40.
-                    MainControl.setVolume(IntClamp.clamp(
+                    MainControl.setVolume(ToolkitMath.clamp(
                             presets[presetIndex], 0, DataState.volumeLevel));
-                    BrightnessController.applyBrightnessLevel();
+                    ToolkitBacklight.applyBrightnessLevel();
                 } else if (presetIndex == -1) {
                     MainControl.setCurrentMode(1);
                     SystemController.sleepQuietly(200L);

@@ -7,8 +7,8 @@ import app.settings.DataState;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 public class YgSetup extends BoardController {
 
@@ -41,11 +41,11 @@ public class YgSetup extends BoardController {
             DataState.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
             return;
         }
-        AppState.eventBus.a("/dev/snd/sound_spectrogram");
-        SerialDeviceSetup.selectI2cPort();
+        DataDev.eventBus.a("/dev/snd/sound_spectrogram");
+        ToolkitDev.selectI2cPort();
         // Non-6 models set state code 7 to 22. Model 6 returns before this line.
         DataState.stateCodes[7] = 22;
     }

@@ -4,11 +4,11 @@ import app.amp.AmpController;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.bluetooth.BtState;
-import serial.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.cache.store.BaseTables;
-import app.util.VideoSwitchController;
+import util.ToolkitPlatform;
 import app.control2.ModelConfig;
 
 public class YiadSource extends BoardController {
@@ -23,14 +23,14 @@ public class YiadSource extends BoardController {
          DataState.params[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
-         SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+         ToolkitDev.setupSphe8288Device("/dev/ttyS0");
       } else {
-         AppState.eventBus.post("/dev/snd/sound_spectrogram");
-         SerialDeviceSetup.selectI2cPort();
+         DataDev.eventBus.post("/dev/snd/sound_spectrogram");
+         ToolkitDev.selectI2cPort();
          // The amplifier uses /dev/ttyS0 at 115200 baud and is never set up on model 6, whose
          // branch already uses that port.
          if(this.uartEnabled != 0) {
-            SerialDeviceSetup.setupAmpDevice("/dev/ttyS0", 115200, 1);
+            ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
             AmpController.switchAmp(1);
          }
 
@@ -40,7 +40,7 @@ public class YiadSource extends BoardController {
       }
 
       // Applies to every model, after whichever branch was taken.
-      if(VideoSwitchController.isPortraitScreen()) {
+      if(ToolkitPlatform.isPortraitScreen()) {
          BtState.muteBlocked = true;
       }
 
@@ -52,7 +52,7 @@ public class YiadSource extends BoardController {
       BaseTables.version = 119;
       super.register2();
       // Only portrait screens get both backlight values forced to 50.
-      if(VideoSwitchController.isPortraitScreen()) {
+      if(ToolkitPlatform.isPortraitScreen()) {
          DataState.backlightOne = 50;
          DataState.backlightTwo = 50;
       }

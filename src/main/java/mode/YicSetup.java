@@ -3,8 +3,8 @@ package mode;
 import app.cache.store.BaseTables;
 import app.settings.DataState;
 import app.sound.EqTables;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.control2.ModelConfig;
 
 public class YicSetup extends BoardController {
@@ -15,10 +15,10 @@ public class YicSetup extends BoardController {
             DataState.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.a("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.a("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
         }
     }
 

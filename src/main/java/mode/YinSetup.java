@@ -3,7 +3,7 @@ package mode;
 import app.App;
 import app.cache.store.BaseTables;
 import app.input.InputRouter;
-import app.util.AppLauncher;
+import util.JumpPage;
 
 public class YinSetup extends NormalMode {
     @Override
@@ -22,13 +22,13 @@ public class YinSetup extends NormalMode {
                     public boolean test() {
                         // The packages are checked in this fixed order and only the first enabled
                         // one is launched. If neither is enabled, false is returned.
-                        if (AppLauncher.isPackageEnabled(
+                        if (JumpPage.isPackageEnabled(
                                 App.getInstance(), "vn.gotech.voice")) {
-                            AppLauncher.launchAppByPackage("vn.gotech.voice");
+                            JumpPage.launchAppByPackage("vn.gotech.voice");
                             return true;
-                        } else if (AppLauncher.isPackageEnabled(
+                        } else if (JumpPage.isPackageEnabled(
                                 App.getInstance(), "ai.zalo.kiki.car")) {
-                            AppLauncher.launchAppByPackage("ai.zalo.kiki.car");
+                            JumpPage.launchAppByPackage("ai.zalo.kiki.car");
                             return true;
                         }
                         return false;

@@ -29,17 +29,17 @@ import app.input.ClickDetector;
 import app.input.KeyDispatcher2;
 import app.input.ModeSwitcher;
 import radio.TimeState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.settings.MainController;
 import app.cache.store.BaseTables;
-import app.util.AppLauncher;
-import app.util.HandlerTask;
-import app.util.MainHandler;
+import util.JumpPage;
+import util.HandlerHelper;
+import util.HandlerUI;
 import app.util.SystemUtil;
-import app.util.VideoSwitchController;
+import util.ToolkitPlatform;
 import app.control2.CameraModeHelper;
 import app.control2.ModelConfig;
 
@@ -88,7 +88,7 @@ public class YufSource extends NormalMode {
             public void run() {
                 // Posts the popup work to this handler instead of running it on the thread that
                 // scheduled the update.
-                MainHandler.closeVideo2().post(YufSource.this.showBrightnessBar);
+                HandlerUI.closeVideo2().post(YufSource.this.showBrightnessBar);
             }
         };
         this.refreshVolumeBar = new Runnable() {
@@ -104,13 +104,13 @@ public class YufSource extends NormalMode {
         this.postVolumeUpdate = new Runnable() {
             @Override
             public void run() {
-                MainHandler.closeVideo2().post(YufSource.this.refreshVolumeBar);
+                HandlerUI.closeVideo2().post(YufSource.this.refreshVolumeBar);
             }
         };
         this.ledOffTask = new Runnable() {
             @Override
             public void run() {
-                SerialDeviceSetup.sendMcuData(1, 0, 165);
+                ToolkitDev.sendMcuData(1, 0, 165);
             }
         };
         this.stateWatcher = new Runnable() {
@@ -127,8 +127,8 @@ public class YufSource extends NormalMode {
                     // Fires when the previous linkMode was 0 and linkState is now 3. ledOffTask is
                     // posted twice, the second time with a 2000 ms delay.
                     if (this.lastState == 0 && controller.linkState == 3) {
-                        HandlerTask.postCancelableOnWorker(YufSource.this.ledOffTask);
-                        HandlerTask.postOnWorker(YufSource.this.ledOffTask, 2000L);
+                        HandlerHelper.postCancelableOnWorker(YufSource.this.ledOffTask);
+                        HandlerHelper.postOnWorker(YufSource.this.ledOffTask, 2000L);
                     }
 
                     // Both values are stored together after any change, so the next run compares
@@ -146,9 +146,9 @@ public class YufSource extends NormalMode {
                 // Nothing is updated when the LED query returns 0 or when mcuOn is neither 0 nor
                 // 1.
                 if (mode != 0 && DataState.mcuOn == 0) {
-                    VideoSwitchController.updateLedColor(0);
+                    ToolkitPlatform.updateLedColor(0);
                 } else if (mode != 0 && DataState.mcuOn == 1) {
-                    VideoSwitchController.updateLedColor(1);
+                    ToolkitPlatform.updateLedColor(1);
                 }
 
             }
@@ -249,7 +249,7 @@ public class YufSource extends NormalMode {
             @Override
             public boolean handleSingle(int keyCode) {
                 if (CameraModeHelper.isModeAtLeast(7)) {
-                    AppLauncher.startServiceByPackage("com.valdetra.eq.dialog", "com.valdetra.eq");
+                    JumpPage.startServiceByPackage("com.valdetra.eq.dialog", "com.valdetra.eq");
                     return true;
                 } else {
                     return false;
@@ -298,10 +298,10 @@ public class YufSource extends NormalMode {
             public boolean handleSingle(int keyCode) {
                 // Returns false without launching anything when the target package is not
                 // installed.
-                if (!AppLauncher.isPackageInstalled("com.synmoon.carkit")) {
+                if (!JumpPage.isPackageInstalled("com.synmoon.carkit")) {
                     return false;
                 } else {
-                    AppLauncher.launchActivityComponent("com.synmoon.carkit", "com.synmoon.carkit.activity.MainActivity");
+                    JumpPage.launchActivityComponent("com.synmoon.carkit", "com.synmoon.carkit.activity.MainActivity");
                     return true;
                 }
             }
@@ -316,11 +316,11 @@ public class YufSource extends NormalMode {
             public boolean handleSingle(int keyCode) {
                 // Returns false when the camera package is disabled. If it is already on top,
                 // launchOrRestore is used instead of starting its launch activity.
-                if (AppLauncher.isPackageEnabled(App.getContext(), "com.valdetra.rearcamera")) {
-                    if (!AppLauncher.isTopPackage("com.valdetra.rearcamera")) {
-                        AppLauncher.launchActivityComponent("com.valdetra.rearcamera", "com.valdetra.exdvr.ActivityLaunch");
+                if (JumpPage.isPackageEnabled(App.getContext(), "com.valdetra.rearcamera")) {
+                    if (!JumpPage.isTopPackage("com.valdetra.rearcamera")) {
+                        JumpPage.launchActivityComponent("com.valdetra.rearcamera", "com.valdetra.exdvr.ActivityLaunch");
                     } else {
-                        AppLauncher.launchOrRestore("com.valdetra.rearcamera");
+                        JumpPage.launchOrRestore("com.valdetra.rearcamera");
                     }
 
                     return true;
@@ -339,7 +339,7 @@ public class YufSource extends NormalMode {
     @Override
     public void onServicesReady() {
         super.onServicesReady();
-        AppLauncher.startServiceComponent("com.synmoon.carkit", "com.synmoon.carkit.service.StartUvcService");
+        JumpPage.startServiceComponent("com.synmoon.carkit", "com.synmoon.carkit.service.StartUvcService");
     }
 
     @Override

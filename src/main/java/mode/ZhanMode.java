@@ -6,7 +6,7 @@ import app.App;
 import app.core.AppConfig;
 import app.input.ModeSwitcher;
 import app.cache.store.BaseTables;
-import app.util.AppLauncher;
+import util.JumpPage;
 import module.sound.AudioDevice;
 
 public class ZhanMode extends NormalMode {
@@ -31,7 +31,7 @@ public class ZhanMode extends NormalMode {
     sw.setPostToMain(true);
     sw.clearModes();
     // Checked once, so entries 0, 2 and 3 all use the media app or all use the separate apps.
-    boolean hasMedia = AppLauncher.isMediaAppInstalled();
+    boolean hasMedia = JumpPage.isMediaAppInstalled();
     if (hasMedia) {
       sw.addMode(new ModeSwitcher.ModeEntry(0, 1, "com.valdetra.media", AppConfig.radioPackageAlt));
     } else {

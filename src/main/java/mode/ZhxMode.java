@@ -3,8 +3,8 @@ package mode;
 import app.control2.CameraModeHelper;
 import app.control2.ModelConfig;
 import app.dvd.TimeState;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -57,18 +57,18 @@ public class ZhxMode extends BoardController {
             DataState.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
             return;
         } else {
-            AppState.eventBus.open("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.open("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
 
             // clockFlag is set only on the non-6 path.
             TimeState.clockFlag = 1;
 
             // The Sphe8202 device takes /dev/ttyS0 after the I2C port is selected. modeTable[3]
             // becomes 3, and levels[4] copies levels[7].
-            SerialDeviceSetup.setupSphe8202Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8202Device("/dev/ttyS0");
             DataState.modeTable[3] = 3;
             MixerControl.levels[4] = MixerControl.levels[7];
         }

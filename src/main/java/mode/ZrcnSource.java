@@ -1,8 +1,8 @@
 package mode;
 
 import app.sound.EqTables;
-import serial.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.cache.store.BaseTables;
 import app.control2.ModelConfig;
@@ -16,10 +16,10 @@ public class ZrcnSource extends BoardController {
             DataState.params[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
-            SerialDeviceSetup.setupSphe8288Device("/dev/ttyS0");
+            ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
-            AppState.eventBus.post("/dev/snd/sound_spectrogram");
-            SerialDeviceSetup.selectI2cPort();
+            DataDev.eventBus.post("/dev/snd/sound_spectrogram");
+            ToolkitDev.selectI2cPort();
         }
     }
 

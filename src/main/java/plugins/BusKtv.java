@@ -15,11 +15,11 @@ import app.settings.DataState;
 
 import app.sound.SoundController;
 
-import app.util.AppLauncher;
+import util.JumpPage;
 
-import app.util.BooleanListener;
+import util.ITopListener;
 
-public class BusKtv extends BroadcastReceiver implements BooleanListener {
+public class BusKtv extends BroadcastReceiver implements ITopListener {
     public static BusKtv instance = new BusKtv();
     public static boolean radioOpen;
     public final String openAction = "com.action.ACTION_OPEN_RADIO";
@@ -30,10 +30,10 @@ public class BusKtv extends BroadcastReceiver implements BooleanListener {
     public int savedSource = 0;
 
     public BusKtv() {
-        if (AppLauncher.isPackageEnabled(App.getInstance(), "com.nwd.radio.my")) {
+        if (JumpPage.isPackageEnabled(App.getInstance(), "com.nwd.radio.my")) {
             SoundController.getInstance().addIgnoredApp("com.nwd.radio.my");
         }
-        if (AppLauncher.isPackageEnabled(App.getInstance(), "com.aske.carktv.xz")) {
+        if (JumpPage.isPackageEnabled(App.getInstance(), "com.aske.carktv.xz")) {
             SoundController.getInstance().addIgnoredApp("com.aske.carktv.xz");
             AppConfig.stateMap.register("com.aske.carktv.xz", this);
         }

@@ -18,11 +18,11 @@ import app.settings.ChannelTable;
 
 import app.settings.DataState;
 
-import app.util.AppLauncher;
+import util.JumpPage;
 
 import java.util.ArrayList;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 public class DabDev extends BroadcastReceiver {
     public static ArrayList<String> packageNames = new ArrayList<>();
@@ -45,9 +45,9 @@ public class DabDev extends BroadcastReceiver {
             if (this.lastCode != i) {
                 this.lastCode = i;
                 if (i == 1) {
-                    SerialDeviceSetup.sendMcuData(1, 0, 212);
+                    ToolkitDev.sendMcuData(1, 0, 212);
                 } else {
-                    SerialDeviceSetup.sendMcuData(1, 0, 211);
+                    ToolkitDev.sendMcuData(1, 0, 211);
                 }
             }
         }
@@ -106,7 +106,7 @@ public class DabDev extends BroadcastReceiver {
     public static boolean isDabInstalled() {
         boolean installed = false;
         for (String str : packageNames) {
-            installed = AppLauncher.isPackageEnabled(App.getInstance(), str);
+            installed = JumpPage.isPackageEnabled(App.getInstance(), str);
             if (installed) {
                 break;
             }
@@ -119,7 +119,7 @@ public class DabDev extends BroadcastReceiver {
         intentFilter.addAction("com.ex.yhxdabw8.pad");
         context.registerReceiver(this, intentFilter);
         this.registered = true;
-        if (!AppLauncher.isPackageEnabled(App.getInstance(), AppConfig.dvdPackage)) {
+        if (!JumpPage.isPackageEnabled(App.getInstance(), AppConfig.dvdPackage)) {
             ChannelTable.EventBus.subscribe(this.statusChecker, 0);
             ChannelTable.channelA.subscribe(this.statusChecker, 1);
             KeyDispatcher2.getInstance().registerMultiHandler(87, this.keyListener);

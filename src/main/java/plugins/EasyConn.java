@@ -18,11 +18,11 @@ import app.settings.DataState;
 
 import app.sound.SoundController;
 
-import app.util.AppLauncher;
+import util.JumpPage;
 
-import app.util.HandlerTask;
+import util.HandlerHelper;
 
-import app.util.ObjectListener;
+import util.INotify;
 
 import app.util.SystemUtil;
 
@@ -51,7 +51,7 @@ public class EasyConn extends BroadcastReceiver {
             }
         }
     };
-    public ObjectListener packageListener = new ObjectListener() {
+    public INotify packageListener = new INotify() {
         @Override
         public void onEvent(Object obj) {
             if (obj == null) {
@@ -104,7 +104,7 @@ public class EasyConn extends BroadcastReceiver {
         context.registerReceiver(this, intentFilter);
         this.registered = true;
         SoundController.getInstance().addIgnoredApp("net.easyconn");
-        HandlerTask.postOnWorker(new Runnable() {
+        HandlerHelper.postOnWorker(new Runnable() {
             @Override
             public void run() {
                 EasyConn.this.sendAction("net.easyconn.connect.checkstatus");
@@ -189,7 +189,7 @@ public class EasyConn extends BroadcastReceiver {
             case "net.easyconn.bt.setting":
                 Intent pairIntent = new Intent("com.valdetra.bt.act.ActBtPairDevices");
                 pairIntent.setPackage("com.valdetra.bt");
-                AppLauncher.startActivityFlagged(pairIntent);
+                JumpPage.startActivityFlagged(pairIntent);
                 return;
             case "net.easyconn.iphone.resume":
                 resumeIphone();

@@ -14,9 +14,9 @@ import app.settings.DataState;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.SoundManager;
-import app.util.AppLauncher;
-import app.util.BooleanListener;
-import app.util.ObjectListener;
+import util.JumpPage;
+import util.ITopListener;
+import util.INotify;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -37,7 +37,7 @@ import mode.ModeState;
 
 import util.log.LogType;
 
-public class ZLink extends BroadcastReceiver implements BooleanListener{
+public class ZLink extends BroadcastReceiver implements ITopListener{
 
     public static  ZLink instance;
     public boolean callEntered = false;
@@ -118,7 +118,7 @@ public class ZLink extends BroadcastReceiver implements BooleanListener{
     }
 
     public ZLink() {
-        if(!AppLauncher.isPackageEnabled(App.getInstance(),"com.zjinnova.zlink")){
+        if(!JumpPage.isPackageEnabled(App.getInstance(),"com.zjinnova.zlink")){
             return;
         }
         if (looper == null) {
@@ -333,7 +333,7 @@ public class ZLink extends BroadcastReceiver implements BooleanListener{
         App.getInstance().sendBroadcast(intent);
     }
 
-    public  ObjectListener serverKillListener = new ObjectListener() {
+    public  INotify serverKillListener = new INotify() {
         @Override
         public void onEvent(Object data) {
             if (data == null) return;

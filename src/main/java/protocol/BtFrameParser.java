@@ -1,5 +1,6 @@
 package protocol;
 
+import dev.ToolkitDev;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -10,10 +11,10 @@ import java.util.Locale;
 
 import app.bluetooth.BtController;
 import app.bluetooth.BtState;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
+import util.IReceiver;
+import util.Print;
 import app.control2.ModelConfig;
-import app.core.SystemController;
+import app.ToolkitApp;
 import app.core.SystemServices;
 
 import util.log.LogType;
@@ -31,9 +32,9 @@ import util.log.LogType;
  *   <li>缓冲区将溢出时清空缓冲区并重置帧状态。</li>
  * </ul>
  *
- * @see ByteArrayListener
+ * @see IReceiver
  */
-public class BtFrameParser implements ByteArrayListener {
+public class BtFrameParser implements IReceiver {
     public long lastEventTime = 0;
 
     /**
@@ -89,17 +90,17 @@ public class BtFrameParser implements ByteArrayListener {
      * @param bytes 传入数据帧的字节数组。
      */
     @Override
-    public void onBytes(byte[] bytes) {
+    public void onReceive(byte[] bytes) {
         // 无数据
         if (bytes == null || bytes.length == 0) {
             // 系统控制，休眠
-            SystemController.sleepQuietly(100L);//休眠100毫秒
+            ToolkitApp.threadSleep(100L);//休眠100毫秒
             // 芯片代码是 3 并且 resetPending，空数据接收蓝牙复位处理
             if (ModelConfig.getChipCode() == 3 && resetPending) {
                 this.emptyReads++;//空数据读取
                 resetPending = false;
                 if (this.emptyReads == 3) {//（收到空数据 复位蓝牙）
-                    HexFormatter.log("收到空数据 复位蓝牙！！！");
+                    Print.screenMsg("收到空数据 复位蓝牙！！！");
                     // fyt 重置蓝牙
                     ControlNative.getInstance().fytResetBluetooth();
                     this.emptyReads = 0;//空数据读取
@@ -229,9 +230,9 @@ public class BtFrameParser implements ByteArrayListener {
      */
     public final void handleFrame(byte[] bytes, int index, int length) {
         // 日志
-        Log.e("BT", "IVT DATA : " + HexFormatter.toHexString(bytes, index, length));
+        Log.e("BT", "IVT DATA : " + Print.hex(bytes, index, length));
         // 写入日志
-        SystemServices.getSettingsStore().writeLog(LogType.BT, HexFormatter.toHexString(bytes, index, length));
+        SystemServices.getSettingsStore().writeLog(LogType.BT, Print.hex(bytes, index, length));
         this.emptyReads = 0;
         if (length < 2) {
             return;
@@ -449,8 +450,8 @@ public class BtFrameParser implements ByteArrayListener {
                         BtController.onPhoneStateChanged(0);
                         BtState.btListener.setConnectedAddress("");
                         BtState.btListener.setConnectedName("");
-                        BtCommandSender.sendCommand(67, 89);
-                        BtCommandSender.sendCommand(77, 90);
+                        ToolkitDev.sendBtAtHashCommand(67, 89);
+                        ToolkitDev.sendBtAtHashCommand(77, 90);
                         // 设置配对状态
                         BtController.setPairState(1);
                         break;

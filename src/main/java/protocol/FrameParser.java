@@ -1,33 +1,35 @@
 package protocol;
 
+import dev.DataDev;
+import dev.ToolkitDev;
 import java.io.UnsupportedEncodingException;
 
 import app.core.SystemServices;
 import app.dvd.ChannelHolder;
 import app.dvd.DvdControl;
 import app.dvd.TimeState;
-import app.settings.DataState;
+import module.main.DataMain;
 import sound.SoundConfig;
 import app.sound.SoundManager;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
+import util.JumpPage;
+import util.IReceiver;
 import app.util.ByteRangeListener;
-import util.ByteUtil;
-import app.util.ElapsedTimeout;
-import app.util.HexFormatter;
-import app.util.KeepAliveHandler;
+import util.ToolkitMisc;
+import util.TimeLock;
+import util.Print;
+import util.HandlerNotRemove;
 
 /**
  * Parses serial frames (sync {@code FF 55}, 16-bit length, command byte, inverted-sum checksum).
  */
-public class FrameParser implements ByteArrayListener {
+public class FrameParser implements IReceiver {
     public int src;
     public final byte[] buffer = new byte[1024];
     public int bufferLen = 0;
     public int parsePos = 0;
     public int frameEnd = 0;
-    public ElapsedTimeout heartbeat = new ElapsedTimeout();
-    public ElapsedTimeout idleTimer = new ElapsedTimeout();
+    public TimeLock heartbeat = new TimeLock();
+    public TimeLock idleTimer = new TimeLock();
     public int[] statusBytes = new int[14];
 
     public final void storeTrackName(byte[] data, int payloadStart, int payloadLen) {
@@ -127,7 +129,7 @@ public class FrameParser implements ByteArrayListener {
     }
 
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if (data == null || data.length <= 0) {
             try {
                 Thread.sleep(100L);
@@ -275,7 +277,7 @@ public class FrameParser implements ByteArrayListener {
 
     public final void handleFrame(byte[] data, int pos, int length) {
         TimeState.noFrameCount = 0;
-        SystemServices.getSettingsStore().logFrame(HexFormatter.toHex(data, pos, length));
+        SystemServices.getSettingsStore().logFrame(Print.hex(data, pos, length));
         if (data[pos] == 0) {
             dispatchCommand(data, pos + 1, length - 1);
         }
@@ -333,12 +335,12 @@ public class FrameParser implements ByteArrayListener {
                 return;
             case -76: {
                 int i2 = pos + 1;
-                ByteUtil.bytesToShort(frame[i2], frame[i2 + 1]);
-                ByteUtil.bytesToShort(frame[i2 + 2], frame[i2 + 3]);
+                ToolkitMisc.bytesToShort(frame[i2], frame[i2 + 1]);
+                ToolkitMisc.bytesToShort(frame[i2 + 2], frame[i2 + 3]);
                 return;
             }
             case -63: {
-                ByteRangeListener dataPort = AppState.dataPort;
+                ByteRangeListener dataPort = DataDev.dataPort;
                 if (dataPort != null) {
                     dataPort.onData(frame, pos + 1, arg - 1);
                 }
@@ -349,7 +351,7 @@ public class FrameParser implements ByteArrayListener {
                 byte[] firmware = TimeState.upgradeData;
                 if (firmware != null) {
                     int i3 = pos + 1;
-                    int chunkIndex = ByteUtil.bytesToShort(frame[i3], frame[i3 + 1]);
+                    int chunkIndex = ToolkitMisc.bytesToShort(frame[i3], frame[i3 + 1]);
                     int maxChunkCount = (firmware.length + 1023) >> 10;
                     int offset = (chunkIndex - 1) << 10;
                     if (offset < 0) {
@@ -374,7 +376,7 @@ public class FrameParser implements ByteArrayListener {
                         reqPkt[1] = chunkIndex;
                         reqPkt[2] = maxChunkCount;
                         DvdControl.notifyState(37, reqPkt);
-                        SerialDeviceSetup.sendI2cFrame(requestPacket);
+                        ToolkitDev.write8288(requestPacket);
                         return;
                     }
                     TimeState.upgradeData = null;
@@ -386,7 +388,7 @@ public class FrameParser implements ByteArrayListener {
                     if (chunkIndex == 65518) {
                         TimeState.upgradeState = 7;
                         DvdControl.notifyState(37, new int[]{7});
-                        KeepAliveHandler.getInstance().postDelayed(new Runnable() {
+                        HandlerNotRemove.getInstance().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 TimeState.upgradeState = 0;
@@ -429,7 +431,7 @@ public class FrameParser implements ByteArrayListener {
                         copyDeviceInfo(frame, pos + 2, arg - 2, 168, 16);
                         break;
                 }
-                if (DataState.screenMode == 0) {
+                if (DataMain.screenMode == 0) {
                     ChannelHolder.channelB.refresh();
                     return;
                 }
@@ -440,7 +442,7 @@ public class FrameParser implements ByteArrayListener {
                     if (state == 5) {
                         TimeState.upgradeState = 6;
                         DvdControl.notifyState(37, new int[]{6});
-                        KeepAliveHandler.getInstance().postDelayed(new Runnable() {
+                        HandlerNotRemove.getInstance().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 TimeState.upgradeState = 0;
@@ -452,14 +454,14 @@ public class FrameParser implements ByteArrayListener {
                         DvdControl.notifyState(37, new int[]{0});
                     }
                     TimeState.device.restart();
-                    SerialDeviceSetup.sendI2cFrame(0, 255, 255);
+                    ToolkitDev.write8288(0, 255, 255);
                     SoundManager.releaseModule();
                 }
                 return;
             case 64:
-                if (this.heartbeat.isExpired(10000)) {
-                    this.heartbeat.start();
-                    SerialDeviceSetup.sendI2cFrame(0, 112, 1);
+                if (this.heartbeat.unlock(10000)) {
+                    this.heartbeat.reset();
+                    ToolkitDev.write8288(0, 112, 1);
                 }
                 applySource(frame, pos + 1, arg - 1);
                 return;
@@ -535,7 +537,7 @@ public class FrameParser implements ByteArrayListener {
                 DvdControl.setShuffle(frame[pos + 9] & 1);
                 return;
             case 112:
-                this.heartbeat.start();
+                this.heartbeat.reset();
                 updateStatus(frame, pos + 1, arg - 1);
                 return;
             default:
@@ -564,10 +566,10 @@ public class FrameParser implements ByteArrayListener {
         TimeState.mediaType = categoryId;
         switch (configId) {
             case 176:
-                AppLauncher.launchAppByName("com.valdetra.dvd.usb");
+                JumpPage.launchAppByName("com.valdetra.dvd.usb");
                 break;
             case 177:
-                AppLauncher.launchAppByName("com.valdetra.dvd.sd");
+                JumpPage.launchAppByName("com.valdetra.dvd.sd");
                 break;
         }
         switch (this.src) {

@@ -1,23 +1,24 @@
 package protocol;
 
+import dev.ToolkitDev;
 import java.io.UnsupportedEncodingException;
 
 import app.bluetooth.BtState;
 import app.dvd.DvdControl;
 import app.dvd.TimeState;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.settings.MainControl;
 import util.AppControl;
-import app.util.ByteArrayListener;
-import app.util.IntStack;
-import app.util.IntervalTimer;
+import util.IReceiver;
+import util.LimitStack;
+import util.TickLock;
 
 /**
- * Reassembles frames from a byte stream that may split or join them across onBytes calls, and
+ * Reassembles frames from a byte stream that may split or join them across onReceive calls, and
  * routes each checked payload to a handler chosen by its first byte. The charset and prefix set by
  * a 0x11 packet decide how later text is decoded and labelled.
  */
-public class PacketParser implements ByteArrayListener {
+public class PacketParser implements IReceiver {
     public final byte[] buffer = new byte[1024];
     public int fill = 0;
     public int scanPos = 0;
@@ -27,12 +28,12 @@ public class PacketParser implements ByteArrayListener {
      * value is at least 3 and never collides with 0.
      */
     public int frameEnd = 0;
-    public IntervalTimer timer = new IntervalTimer();
+    public TickLock timer = new TickLock();
     public boolean active;
     public String prefix;
 
     @Override
-    public void onBytes(byte[] data) {
+    public void onReceive(byte[] data) {
         if (data == null || data.length <= 0) {
             return;
         }
@@ -246,7 +247,7 @@ public class PacketParser implements ByteArrayListener {
         if (length < 3) {
             return;
         }
-        boolean state = DataState.dvdConnected != 0 && DataState.standby == 0;
+        boolean state = DataMain.dvdConnected != 0 && DataMain.standby == 0;
 
         if (active != state ) {
             active = state;
@@ -273,14 +274,14 @@ public class PacketParser implements ByteArrayListener {
         int mode = 0;
         int dvdIn = 0;
         if (TimeState.dvdPresent == 0 && oldDvd != 0) {
-            IntStack stack = DataState.appStack;
+            LimitStack stack = DataMain.appStack;
             // The same value from appStack goes to both switchToApp and sendMcuData, so the two
             // stay in step.
             if (stack.peekOrDefault( - 1) == 16) {
                 stack.pop( - 1);
                 int allowed = stack.peekOrDefault(27);
                 MainControl.switchToApp(allowed);
-                SerialDeviceSetup.sendMcuData(1, 0, allowed);
+                ToolkitDev.writeMcu(1, 0, allowed);
             }
         }
         // Later checks overwrite mode and dvdIn. When several media change in one packet, USB wins
@@ -333,7 +334,7 @@ public class PacketParser implements ByteArrayListener {
         } else if (dvdIn != 0) {
             // A removal is handled only when the top of appStack is 16 and the removed source is
             // the last one used, or no last source was recorded.
-            if (DataState.appStack.peekOrDefault( - 1) != 16) {
+            if (DataMain.appStack.peekOrDefault( - 1) != 16) {
                 return;
             }
             int lastDvd = TimeState.lastSource;
@@ -419,7 +420,7 @@ public class PacketParser implements ByteArrayListener {
             case 2:
                 DvdControl.setZoomLevel(1);
                 // In standby, value 2 sets the zoom but leaves the playback state alone.
-                if (DataState.standby == 0 ) {
+                if (DataMain.standby == 0 ) {
                     DvdControl.setPlaybackState(0);
                 }
                 break;
@@ -688,9 +689,9 @@ public class PacketParser implements ByteArrayListener {
                         break;
                 }
         }
-        // 0xFF resets and restarts playback only when timer.checkAndReset(500) returns true.
+        // 0xFF resets and restarts playback only when timer.unlock(500) returns true.
         if (data[offset + 0] == -1) {
-            if (timer.checkAndReset(500)) {
+            if (timer.unlock(500)) {
                 DvdControl.reset();
                 DvdControl.setPlaybackState(1);
             }

@@ -2,11 +2,11 @@ package sensor;
 
 import app.settings.ChannelTable;
 import app.settings.DataState;
-import app.util.IntClamp;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.ToolkitMath;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 /**
  * Device communication settings implementation.
@@ -17,7 +17,7 @@ public class DeviceSettings implements SettingsHandler {
      * Six cached values kept under this class's name: index 0 power, 1 sensitivity, 2 level, 3
      * interval, 4 capture, 5 recording.
      */
-    public PrefIntStringCache logger = new PrefIntStringCache(getClass().getName(), 6);
+    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getName(), 6);
 
     /**
      * Pushes every cached setting, or its SettingsState default, to the MCU once after start. With
@@ -54,8 +54,8 @@ public class DeviceSettings implements SettingsHandler {
     public void setSensitivity(int value) {
         // The MCU gets the value on every call, even when unchanged, with an offset of 8, so 0..4
         // goes out as 8..12.
-        int clamped = IntClamp.clamp(value, 0, 4);
-        SerialDeviceSetup.sendMcuData(176, clamped + 8);
+        int clamped = ToolkitMath.clamp(value, 0, 4);
+        ToolkitDev.sendMcuData(176, clamped + 8);
         if (SettingsState.sensitivity != clamped) {
             SettingsState.sensitivity = clamped;
             ModuleCallbackList.dispatchInt(SettingsState.slots, 4, clamped);
@@ -73,11 +73,11 @@ public class DeviceSettings implements SettingsHandler {
                 setRecording(SettingsState.recording != 0 ? 0 : 1);
                 break;
             case 1:
-                SerialDeviceSetup.sendMcuData(179, 3, 1);
+                ToolkitDev.sendMcuData(179, 3, 1);
                 applyRecording(1);
                 break;
             case 0:
-                SerialDeviceSetup.sendMcuData(179, 3, 0);
+                ToolkitDev.sendMcuData(179, 3, 0);
                 applyRecording(0);
                 break;
             default:
@@ -89,7 +89,7 @@ public class DeviceSettings implements SettingsHandler {
     public void setInterval(int value) {
         // Unlike sensitivity and level, the state is updated before the MCU write, and the write
         // happens even when unchanged.
-        int clamped = IntClamp.clamp(value, 0, 3);
+        int clamped = ToolkitMath.clamp(value, 0, 3);
         if (SettingsState.interval != clamped) {
             SettingsState.interval = clamped;
             ModuleCallbackList.dispatchInt(SettingsState.slots, 6, clamped);
@@ -100,7 +100,7 @@ public class DeviceSettings implements SettingsHandler {
         int intervalMs = (clamped + 1) * 30;
         int hi = (intervalMs >> 8) & 0xFF;
         int lo = intervalMs & 0xFF;
-        SerialDeviceSetup.sendMcuData(178, hi, lo);
+        ToolkitDev.sendMcuData(178, hi, lo);
     }
 
     @Override
@@ -110,11 +110,11 @@ public class DeviceSettings implements SettingsHandler {
                 setPower(SettingsState.power != 0 ? 0 : 1);
                 break;
             case 1:
-                SerialDeviceSetup.sendMcuData(179, 1, 1);
+                ToolkitDev.sendMcuData(179, 1, 1);
                 applyPower(1);
                 break;
             case 0:
-                SerialDeviceSetup.sendMcuData(179, 1, 0);
+                ToolkitDev.sendMcuData(179, 1, 0);
                 applyPower(0);
                 break;
             default:
@@ -124,9 +124,9 @@ public class DeviceSettings implements SettingsHandler {
 
     @Override
     public void setLevel(int value) {
-        int clamped = IntClamp.clamp(value, 0, 4);
+        int clamped = ToolkitMath.clamp(value, 0, 4);
         // Sent on every call with the same offset of 8 as sensitivity.
-        SerialDeviceSetup.sendMcuData(177, clamped + 8);
+        ToolkitDev.sendMcuData(177, clamped + 8);
         if (SettingsState.level != clamped) {
             SettingsState.level = clamped;
             ModuleCallbackList.dispatchInt(SettingsState.slots, 5, clamped);
@@ -141,11 +141,11 @@ public class DeviceSettings implements SettingsHandler {
                 setCapture(SettingsState.capture != 0 ? 0 : 1);
                 break;
             case 1:
-                SerialDeviceSetup.sendMcuData(179, 2, 1);
+                ToolkitDev.sendMcuData(179, 2, 1);
                 applyCapture(1);
                 break;
             case 0:
-                SerialDeviceSetup.sendMcuData(179, 2, 0);
+                ToolkitDev.sendMcuData(179, 2, 0);
                 applyCapture(0);
                 break;
             default:

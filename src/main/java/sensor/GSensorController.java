@@ -7,10 +7,10 @@ import app.control2.ModelConfig;
 import app.core.SystemServices;
 import app.settings.ChannelTable;
 import app.settings.DataState;
-import app.util.I2cDevice;
-import app.util.IntClamp;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.I2c;
+import util.ToolkitMath;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
 import com.valdetra.jni.ToolsJni;
 
@@ -25,9 +25,9 @@ public class GSensorController implements SettingsHandler {
     public static int baseRegister = 29;
     public static boolean running;
     public static int countdown = 0;
-    public PrefIntStringCache logger = new PrefIntStringCache(getClass().getName(), 6);
+    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getName(), 6);
     public final String tag = "gsensor";
-    public I2cDevice i2cDevice = new I2cDevice();
+    public I2c i2cDevice = new I2c();
 
     /**
      * Indexed by sensitivity 0..4. A higher value picks a higher threshold, so 0 trips at 28 and 4
@@ -74,7 +74,7 @@ public class GSensorController implements SettingsHandler {
                 SettingsSender.setPairB(y2, y1);
                 SettingsSender.setPairC(z2, z1);
                 // Clamped again so a sensitivity outside 0..4 cannot index past the array.
-                int threshold = getThresholds()[IntClamp.clamp(SettingsState.sensitivity, 0, 4)];
+                int threshold = getThresholds()[ToolkitMath.clamp(SettingsState.sensitivity, 0, 4)];
                 // setState has no change check, so state 1 is dispatched on every tick any axis
                 // stays above the threshold.
                 if (x2 > threshold || y2 > threshold || z2 > threshold) {
@@ -163,7 +163,7 @@ public class GSensorController implements SettingsHandler {
 
     @Override
     public void setSensitivity(int value) {
-        int clamped = IntClamp.clamp(value, 0, 4);
+        int clamped = ToolkitMath.clamp(value, 0, 4);
         if (SettingsState.sensitivity != clamped) {
             SettingsState.sensitivity = clamped;
             ModuleCallbackList.dispatchInt(SettingsState.slots, 4, clamped);
@@ -190,7 +190,7 @@ public class GSensorController implements SettingsHandler {
 
     @Override
     public void setInterval(int value) {
-        int clamped = IntClamp.clamp(value, 0, 3);
+        int clamped = ToolkitMath.clamp(value, 0, 3);
         if (SettingsState.interval != clamped) {
             SettingsState.interval = clamped;
             ModuleCallbackList.dispatchInt(SettingsState.slots, 6, clamped);
@@ -217,7 +217,7 @@ public class GSensorController implements SettingsHandler {
 
     @Override
     public void setLevel(int value) {
-        int clamped = IntClamp.clamp(value, 0, 4);
+        int clamped = ToolkitMath.clamp(value, 0, 4);
         // 0x3A is written on every call, even when unchanged. Because applySettings runs after
         // initDevice, this replaces the 5 written there.
         writeRegister(baseRegister, 0x3A, durations[clamped]);

@@ -1,15 +1,15 @@
 package sensor;
 
-import app.ipc.ModuleData;
-import app.ipc.ModuleRemote;
-import app.ipc.Request;
-import app.util.FileUtil;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IRemoteModule;
+import com.valdetra.ipc.IModuleCallback;
+import util.ToolkitMisc;
+import util.ModuleCallbackList;
 
 /**
  * Receives settings commands from the UI module.
  */
-public class SettingsReceiver extends ModuleRemote.Stub {
+public class SettingsReceiver extends IRemoteModule.Stub {
 
     public static SettingsReceiver instance;
 
@@ -31,37 +31,37 @@ public class SettingsReceiver extends ModuleRemote.Stub {
         // to the active handler. Other cmds, and ints that fail hasLength, are ignored.
         switch (cmd) {
             case 0:
-                if (FileUtil.hasLength(ints, 1)) {
+                if (ToolkitMisc.hasLength(ints, 1)) {
                     SettingsSender.setAlarmOutput(ints[0]);
                 }
                 break;
             case 1:
-                if (FileUtil.hasLength(ints, 1)) {
+                if (ToolkitMisc.hasLength(ints, 1)) {
                     SettingsState.handler.setPower(ints[0]);
                 }
                 break;
             case 2:
-                if (FileUtil.hasLength(ints, 1)) {
+                if (ToolkitMisc.hasLength(ints, 1)) {
                     SettingsState.handler.setSensitivity(ints[0]);
                 }
                 break;
             case 3:
-                if (FileUtil.hasLength(ints, 1)) {
+                if (ToolkitMisc.hasLength(ints, 1)) {
                     SettingsState.handler.setLevel(ints[0]);
                 }
                 break;
             case 4:
-                if (FileUtil.hasLength(ints, 1)) {
+                if (ToolkitMisc.hasLength(ints, 1)) {
                     SettingsState.handler.setInterval(ints[0]);
                 }
                 break;
             case 5:
-                if (FileUtil.hasLength(ints, 1)) {
+                if (ToolkitMisc.hasLength(ints, 1)) {
                     SettingsState.handler.setCapture(ints[0]);
                 }
                 break;
             case 6:
-                if (FileUtil.hasLength(ints, 1)) {
+                if (ToolkitMisc.hasLength(ints, 1)) {
                     SettingsState.handler.setRecording(ints[0]);
                 }
                 break;
@@ -71,7 +71,7 @@ public class SettingsReceiver extends ModuleRemote.Stub {
     }
 
     @Override
-    public void registerCallback(Request request, int slot) {
+    public void registerCallback(IModuleCallback request, int slot) {
         if (request == null) {
             return;
         }
@@ -83,7 +83,7 @@ public class SettingsReceiver extends ModuleRemote.Stub {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int slot, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int slot, int mask) {
         if (request == null) {
             return;
         }
@@ -155,7 +155,7 @@ public class SettingsReceiver extends ModuleRemote.Stub {
     }
 
     @Override
-    public ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
         // Always returns null; no state is read through this call.
         return null;
     }

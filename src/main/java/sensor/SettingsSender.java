@@ -1,9 +1,9 @@
 package sensor;
 
-import app.util.ModuleCallbackList;
-import app.util.TickTimer;
+import util.ModuleCallbackList;
+import util.Tick;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 /**
  * Settings sender and sensor driver dispatcher.
@@ -15,7 +15,7 @@ public class SettingsSender {
      * basis.
      */
     public static void postTask(Runnable task) {
-        TickTimer.tick500Ms.addTask(task);
+        Tick.tick500Ms.addTask(task);
     }
 
     public static void setVecA(int x, int y, int z) {
@@ -115,7 +115,7 @@ public class SettingsSender {
     }
 
     public static void removeTask(Runnable task) {
-        TickTimer.tick500Ms.removeTask(task);
+        Tick.tick500Ms.removeTask(task);
     }
 
     public static void setSensorRate(int value) {
@@ -124,7 +124,7 @@ public class SettingsSender {
 
     public static void setAlarmOutput(int value) {
         // Any non-zero value is sent as 1.
-        SerialDeviceSetup.sendMcuData(180, 129, value != 0 ? 1 : 0);
+        ToolkitDev.sendMcuData(180, 129, value != 0 ? 1 : 0);
     }
 
     public static void setVecC(int x, int y, int z) {

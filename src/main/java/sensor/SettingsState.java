@@ -1,6 +1,6 @@
 package sensor;
 
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 /**
  * Shared state for built-in sensor settings.

@@ -2,14 +2,14 @@ package tire;
 
 import android.util.Log;
 
-import protocol.AppState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import app.util.ByteArrayListener;
-import app.util.ElapsedTimeout;
-import app.util.ModuleCallbackList;
+import dev.DataDev;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import util.IReceiver;
+import util.TimeLock;
+import util.ModuleCallbackList;
 
-public class DeviceCommands extends FrameHandlerBase implements ByteArrayListener {
+public class DeviceCommands extends FrameHandlerBase implements IReceiver {
    private static final byte FRAME_HEADER_0 = (byte)85;
 
    private static final byte FRAME_HEADER_1 = (byte)170;
@@ -50,7 +50,7 @@ public class DeviceCommands extends FrameHandlerBase implements ByteArrayListene
    public final int[] voltageFlags = new int[TPMS_NUM_SENSOR];
    public final int[] signalFlags = new int[TPMS_NUM_SENSOR];
    public final int[] sensorValues = new int[TPMS_NUM_SENSOR];
-   public ElapsedTimeout sink = new ElapsedTimeout();
+   public TimeLock sink = new TimeLock();
    public int bufferLength = 0;
    public int parsePos = 0;
    public int frameEnd = 0;
@@ -64,7 +64,7 @@ public class DeviceCommands extends FrameHandlerBase implements ByteArrayListene
    @Override
    public void reset() {
       // Clears the ack listener and stops the link check that onInit posted.
-      AppState.ackQueue.setListener(null);
+      DataDev.ackQueue.setListener(null);
       SceneManager.removeTask(linkChecker);
    }
 
@@ -186,7 +186,7 @@ public class DeviceCommands extends FrameHandlerBase implements ByteArrayListene
       for (int i = 1; i < checksumIndex; i++) {
          frame[checksumIndex] = (byte)(frame[checksumIndex] ^ frame[i]);
       }
-      AppState.toneQueue.send(frame);
+      DataDev.toneQueue.send(frame);
    }
 
    @Override
@@ -225,7 +225,7 @@ public class DeviceCommands extends FrameHandlerBase implements ByteArrayListene
    }
 
    @Override
-   public ModuleData queryState(int command, int[] args, float[] sensorRev, String[] sensorCode) {
+   public ModuleObject queryState(int command, int[] args, float[] sensorRev, String[] sensorCode) {
       return null;
    }
 
@@ -320,7 +320,7 @@ public class DeviceCommands extends FrameHandlerBase implements ByteArrayListene
    }
 
    @Override
-   public void registerCallbackWithMask(Request di, int mask, int iobj) {
+   public void registerCallbackWithMask(IModuleCallback di, int mask, int iobj) {
       int i;
       switch (mask) {
          case 0:

@@ -8,8 +8,8 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.util.HandlerTask;
-import app.util.RemovableHandler;
+import util.HandlerHelper;
+import util.HandlerRemove;
 
 /**
  * Every method that divides by max requires it to be nonzero. progressDrawable must be set
@@ -253,7 +253,7 @@ public class Bar extends View implements Runnable {
                     } else {
                         dragging = false;
                         setProgressFromX(x);
-                        HandlerTask.post(RemovableHandler.getInstance(), this, 0);
+                        HandlerHelper.postDelayed(HandlerRemove.getInstance(), this, 0);
                     }
                     break;
 
@@ -264,7 +264,7 @@ public class Bar extends View implements Runnable {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     if (!dragging)
-                        HandlerTask.postCancelable(RemovableHandler.getInstance(), this);
+                        HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), this);
                     break;
             }
         } else {
@@ -279,7 +279,7 @@ public class Bar extends View implements Runnable {
                     } else {
                         dragging = false;
                         setProgressFromY(y);
-                        HandlerTask.post(RemovableHandler.getInstance(), this, 0);
+                        HandlerHelper.postDelayed(HandlerRemove.getInstance(), this, 0);
                     }
                     break;
 
@@ -290,7 +290,7 @@ public class Bar extends View implements Runnable {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     if (!dragging)
-                        HandlerTask.postCancelable(RemovableHandler.getInstance(), this);
+                        HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), this);
                     break;
             }
         }
@@ -315,7 +315,7 @@ public class Bar extends View implements Runnable {
         }
         // Reschedules itself every 35 ms on every run, dragging or not, so the listener keeps
         // getting step callbacks until this is removed from the handler.
-        RemovableHandler.getInstance().postDelayed(this, 35);
+        HandlerRemove.getInstance().postDelayed(this, 35);
     }
 
     public void setNodeDrawable(Drawable drawable) {

@@ -19,9 +19,9 @@ import app.App;
 import com.valdetra.ms.R;
 
 import app.util.DrawableLoader;
-import app.util.MainHandler;
-import app.util.TickTimer;
-import app.util.VideoSwitchController;
+import util.HandlerUI;
+import util.Tick;
+import util.ToolkitPlatform;
 import app.settings.DataState;
 import app.sound.EqState;
 import app.sound.SoundManager;
@@ -55,7 +55,7 @@ public class GestureOverlay extends Popup.PopupBase implements Runnable
     public final int popupHeight = 214;
     /**
      * Each call restarts the count at ticksTotal. The tickScheduled flag keeps this object
-     * registered with TickTimer only once, however often it is called.
+     * registered with Tick only once, however often it is called.
      */
     public final void startCountdown()
     {
@@ -63,7 +63,7 @@ public class GestureOverlay extends Popup.PopupBase implements Runnable
         if (!tickScheduled)
         {
             tickScheduled = true;
-            TickTimer.instance.addTask(this);
+            Tick.instance.addTask(this);
         }
     }
     /**
@@ -86,7 +86,7 @@ public class GestureOverlay extends Popup.PopupBase implements Runnable
         // changes keep the popup open.
         if (isShowing() && barView != null)
         {
-            MainHandler.closeVideo2().post(updateRunnable);
+            HandlerUI.closeVideo2().post(updateRunnable);
         }
     }
 
@@ -95,14 +95,14 @@ public class GestureOverlay extends Popup.PopupBase implements Runnable
     {
         if (isShowing())
         {
-            MainHandler.closeVideo2().post(hideRunnable);
+            HandlerUI.closeVideo2().post(hideRunnable);
         }
     }
 
     @Override
     public void scheduleShow()
     {
-        MainHandler.closeVideo2().post(showRunnable);
+        HandlerUI.closeVideo2().post(showRunnable);
     }
 
     @Override
@@ -338,14 +338,14 @@ public class GestureOverlay extends Popup.PopupBase implements Runnable
     @Override
     public void run()
     {
-        // Called by TickTimer. At zero it hides the popup and unregisters, so the next
+        // Called by Tick. At zero it hides the popup and unregisters, so the next
         // startCountdown registers it again.
         ticksRemaining--;
         Log.d("LG", "mTickRemain = " + ticksRemaining);
         if (ticksRemaining <= 0)
         {
             hide();
-            TickTimer.instance.removeTask(this);
+            Tick.instance.removeTask(this);
             tickScheduled = false;
         }
     }
@@ -371,13 +371,13 @@ public class GestureOverlay extends Popup.PopupBase implements Runnable
             // Retry until the anchor view is attached to a window
             if (SystemServices.getView().getWindowToken() == null)
             {
-                MainHandler.closeVideo2().postDelayed(showRunnable, 1L);
+                HandlerUI.closeVideo2().postDelayed(showRunnable, 1L);
             }
             else
             {
                 // In portrait the popup appears only when showOnTop is set, at Gravity.TOP (48).
                 // In landscape it uses Gravity.CENTER (17). The countdown starts either way.
-                if (VideoSwitchController.isPortraitScreen())
+                if (ToolkitPlatform.isPortraitScreen())
                 {
                     if (DataState.showOnTop)
                     {

@@ -19,11 +19,11 @@ import app.App;
 import com.valdetra.ms.R;
 
 import app.util.DrawableLoader;
-import app.util.HandlerTask;
-import app.util.MainHandler;
-import app.util.RemovableHandler;
-import app.util.TickTimer;
-import app.util.VideoSwitchController;
+import util.HandlerHelper;
+import util.HandlerUI;
+import util.HandlerRemove;
+import util.Tick;
+import util.ToolkitPlatform;
 import app.overlay.SharedHolder;
 import app.settings.DataState;
 import app.sound.EqState;
@@ -56,7 +56,7 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
     public PopupWindow popupWindow;
     /**
      * Each call restarts the count at 6, which replaces the initial 5. The flag keeps one
-     * TickTimer registration.
+     * Tick registration.
      */
     public final void startCountdown()
     {
@@ -64,7 +64,7 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
         if (!tickScheduled)
         {
             tickScheduled = true;
-            TickTimer.instance.addTask(this);
+            Tick.instance.addTask(this);
         }
     }
 
@@ -81,7 +81,7 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
         // showing stays up while the volume changes.
         if (isShowing() && volumeBarView != null)
         {
-            MainHandler.closeVideo2().post(updateRunnable);
+            HandlerUI.closeVideo2().post(updateRunnable);
         }
     }
 
@@ -90,14 +90,14 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
     {
         if (isShowing())
         {
-            MainHandler.closeVideo2().post(hideRunnable);
+            HandlerUI.closeVideo2().post(hideRunnable);
         }
     }
 
     @Override
     public void scheduleShow()
     {
-        MainHandler.closeVideo2().post(showRunnable);
+        HandlerUI.closeVideo2().post(showRunnable);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
                     {
                         dragging = false;
                         setTargetFromX(x);
-                        HandlerTask.post(RemovableHandler.getInstance(), this, 0L);
+                        HandlerHelper.post(HandlerRemove.getInstance(), this, 0L);
                     }
                     break;
 
@@ -283,7 +283,7 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
                 case MotionEvent.ACTION_UP:
                     if (!dragging)
                     {
-                        HandlerTask.postCancelable(RemovableHandler.getInstance(), this);
+                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), this);
                     }
                     break;
 
@@ -311,7 +311,7 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
                 }
             }
 
-            RemovableHandler.getInstance().postDelayed(this, 35L);
+            HandlerRemove.getInstance().postDelayed(this, 35L);
         }
     }
 
@@ -371,7 +371,7 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
         if (ticksRemaining <= 0)
         {
             hide();
-            TickTimer.instance.removeTask(this);
+            Tick.instance.removeTask(this);
             tickScheduled = false;
         }
     }
@@ -412,14 +412,14 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
             // Retry until the anchor view is attached to a window
             if (SystemServices.getView().getWindowToken() == null)
             {
-                MainHandler.closeVideo2().postDelayed(showRunnable, 1L);
+                HandlerUI.closeVideo2().postDelayed(showRunnable, 1L);
             }
             else
             {
                 // In portrait the popup appears only with showOnTop, at Gravity.TOP (48). In
                 // landscape it is at Gravity.CENTER (17), offset by 67 minus half the screen
                 // height. The countdown starts either way.
-                if (VideoSwitchController.isPortraitScreen())
+                if (ToolkitPlatform.isPortraitScreen())
                 {
                     if (DataState.showOnTop)
                     {

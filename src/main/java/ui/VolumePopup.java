@@ -19,16 +19,16 @@ import app.overlay.SharedHolder;
 import app.settings.DataState;
 import app.sound.SoundManager;
 import app.util.DrawableLoader;
-import app.util.MainHandler;
+import util.HandlerUI;
 import app.util.SystemUtil;
-import app.util.TickTimer;
-import app.util.VideoSwitchController;
+import util.Tick;
+import util.ToolkitPlatform;
 
 import com.valdetra.ms.R;
 
 /**
  * Volume bar shown as a PopupWindow. The window and its content view are built on the first show
- * and reused until clearPopup drops them. A TickTimer countdown hides the window once no show or
+ * and reused until clearPopup drops them. A Tick countdown hides the window once no show or
  * refresh has restarted it for timeoutSeconds + 1 ticks.
  */
 public class VolumePopup extends Popup.PopupBase implements Runnable {
@@ -121,7 +121,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
 
                 // Retry until the anchor view is attached to a window.
                 if (SystemServices.getView().getWindowToken() == null) {
-                    MainHandler.closeVideo2().postDelayed(this, 1L);
+                    HandlerUI.closeVideo2().postDelayed(this, 1L);
                     return;
                 }
 
@@ -146,7 +146,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
                 // In portrait the bar appears only while DataState.visibleAllowed is set, and in
                 // landscape it always appears. In both cases resetTimeout below still runs, so a
                 // portrait show that was skipped still starts a countdown.
-                if (VideoSwitchController.isPortraitScreen()) {
+                if (ToolkitPlatform.isPortraitScreen()) {
                     if (DataState.visibleAllowed) {
                         // The source level is raised before the window appears, and onDismiss
                         // lowers it again.
@@ -221,7 +221,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
         this.timeout = this.timeoutSeconds + 1;
         if (!this.scheduled) {
             this.scheduled = true;
-            TickTimer.instance.addTask(this);
+            Tick.instance.addTask(this);
         }
     }
 
@@ -230,14 +230,14 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
         // Acts only on a visible window with built views. The work is posted so view changes run
         // on that handler's thread.
         if (this.isShowing() && this.contentView != null) {
-            MainHandler.closeVideo2().post(this.refreshRunnable);
+            HandlerUI.closeVideo2().post(this.refreshRunnable);
         }
     }
 
     @Override
     public void scheduleHide() {
         if (this.isShowing()) {
-            MainHandler.closeVideo2().post(this.dismissRunnable);
+            HandlerUI.closeVideo2().post(this.dismissRunnable);
         }
     }
 
@@ -245,7 +245,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
     public void scheduleShow() {
         // Always posted. showRunnable builds the window if needed, so this is valid before any
         // earlier show.
-        MainHandler.closeVideo2().post(this.showRunnable);
+        HandlerUI.closeVideo2().post(this.showRunnable);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
     }
 
     /**
-     * TickTimer callback that counts down once per tick. At zero or below it hides the bar,
+     * Tick callback that counts down once per tick. At zero or below it hides the bar,
      * unregisters itself and clears scheduled, so the next resetTimeout registers it again.
      */
     @Override
@@ -274,7 +274,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
         --this.timeout;
         if (this.timeout <= 0) {
             this.hide();
-            TickTimer.instance.removeTask(this);
+            Tick.instance.removeTask(this);
             this.scheduled = false;
         }
     }

@@ -7,11 +7,11 @@ import app.settings.DataState;
 import app.sound.EqState;
 import app.sound.SoundManager;
 import app.util.DrawableLoader;
-import app.util.HandlerTask;
-import app.util.MainHandler;
-import app.util.RemovableHandler;
-import app.util.TickTimer;
-import app.util.VideoSwitchController;
+import util.HandlerHelper;
+import util.HandlerUI;
+import util.HandlerRemove;
+import util.Tick;
+import util.ToolkitPlatform;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -79,9 +79,9 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
             // showAtLocation needs an anchor attached to a window, so the runnable reposts itself
             // every 1 ms until the token exists. The overlay is added again on each pass.
             if (SystemServices.getView().getWindowToken() == null) {
-                MainHandler.closeVideo2().postDelayed(this, 1);
+                HandlerUI.closeVideo2().postDelayed(this, 1);
             } else {
-                if (VideoSwitchController.isPortraitScreen()) {
+                if (ToolkitPlatform.isPortraitScreen()) {
                     // In portrait the popup appears only when portraitVolumePopup is set, but the
                     // countdown starts either way.
                     if (DataState.portraitVolumePopup) {
@@ -124,7 +124,7 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
         if (!isShowing() || bar == null) {
             return;
         }
-        MainHandler.closeVideo2().post(refreshRunnable);
+        HandlerUI.closeVideo2().post(refreshRunnable);
     }
 
     @Override
@@ -132,12 +132,12 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
         if (!isShowing()) {
             return;
         }
-        MainHandler.closeVideo2().post(dismissRunnable);
+        HandlerUI.closeVideo2().post(dismissRunnable);
     }
 
     @Override
     public void scheduleShow() {
-        MainHandler.closeVideo2().post(showRunnable);
+        HandlerUI.closeVideo2().post(showRunnable);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
         countdown = 6;
         if (!timerRunning) {
             timerRunning = true;
-            TickTimer.instance.addTask(this);
+            Tick.instance.addTask(this);
         }
     }
 
@@ -159,7 +159,7 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
     public void run() {
         if (--countdown <= 0) {
             hide();
-            TickTimer.instance.removeTask(this);
+            Tick.instance.removeTask(this);
             timerRunning = false;
         }
     }
@@ -357,14 +357,14 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
                     } else {
                         dragging = false;
                         setTargetFromX(x);
-                        HandlerTask.post(RemovableHandler.getInstance(), this, 0);
+                        HandlerHelper.post(HandlerRemove.getInstance(), this, 0);
                     }
                     break;
                 }
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL: {
                     if (!dragging) {
-                        HandlerTask.postCancelable(RemovableHandler.getInstance(), this);
+                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), this);
                     }
                     break;
                 }
@@ -389,7 +389,7 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
             }
             // Reposts itself every 35 ms, sending one -1 or -2 step per run while the level
             // differs from the target.
-            RemovableHandler.getInstance().postDelayed(this, 35);
+            HandlerRemove.getInstance().postDelayed(this, 35);
         }
     }
 }

@@ -12,7 +12,7 @@ import app.App;
 import app.cache.store.BootConfig;
 
 import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.settings.MainController;
 
 import java.util.Calendar;
@@ -159,7 +159,7 @@ public class SunshineTimeObserver extends BroadcastReceiver implements Runnable 
     public void run() {
         // Called back by the acc and mcu channel observers; observing runs only while both report
         // 1.
-        if (DataState.accOn == 1 && DataState.mcuOn == 1) {
+        if (DataMain.sAccOn == 1 && DataMain.sMcuOn == 1) {
             saveNightState();
         	startObserving();
         } else {

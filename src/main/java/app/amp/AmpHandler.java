@@ -1,11 +1,11 @@
 package app.amp;
 
-import app.ipc.ModuleData;
-import app.ipc.ModuleRemote;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IRemoteModule;
+import com.valdetra.ipc.IModuleCallback;
 import app.sound.EqState;
 
-public class AmpHandler extends ModuleRemote.Stub {
+public class AmpHandler extends IRemoteModule.Stub {
 
 	public final SoundSettings settings = new SoundSettings();
 
@@ -85,17 +85,17 @@ public class AmpHandler extends ModuleRemote.Stub {
 	}
 
 	@Override
-	public ModuleData queryState(int i, int[] iArr, float[] fArr,
+	public ModuleObject queryState(int i, int[] iArr, float[] fArr,
 			String[] strArr) {
 		return null;
 	}
 
 	@Override
-	public void registerCallback(Request registerRequest, int i) {
+	public void registerCallback(IModuleCallback registerRequest, int i) {
 	}
 
 	@Override
-	public void registerCallbackWithMask(Request registerRequest, int i, int i2) {
+	public void registerCallbackWithMask(IModuleCallback registerRequest, int i, int i2) {
 	}
 
 }

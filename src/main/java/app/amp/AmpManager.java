@@ -1,9 +1,9 @@
 package app.amp;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import app.util.FileUtil;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import util.ToolkitMisc;
+import util.ModuleCallbackList;
 
 public class AmpManager extends AmpHandler {
 	public static AmpManager instance;
@@ -17,7 +17,7 @@ public class AmpManager extends AmpHandler {
 	}
 
 	@Override
-	public ModuleData queryState(int func, int[] intArray, float[] floatArray,
+	public ModuleObject queryState(int func, int[] intArray, float[] floatArray,
 								 String[] strArray) {
 		return (func < 100 && current != null)
 				? current.queryState(func, intArray, floatArray, strArray)
@@ -30,10 +30,10 @@ public class AmpManager extends AmpHandler {
 		if (func < 100) {
 			dispatchToCurrent(func, intArray, floatArray, strArray);
 		} else if (func != 100) {
-			if (func == 101 && FileUtil.hasLength(intArray, 1)) {
+			if (func == 101 && ToolkitMisc.hasLength(intArray, 1)) {
 				AmpController.dispatchSoundKind(intArray[0]);
 			}
-		} else if (FileUtil.hasStrings(strArray, 1)) {
+		} else if (ToolkitMisc.hasStrings(strArray, 1)) {
 			FirmwareUpgrade.startUpgrade(strArray[0]);
 		}
 	}
@@ -47,7 +47,7 @@ public class AmpManager extends AmpHandler {
 	}
 
 	@Override
-	public void registerCallback(Request request,
+	public void registerCallback(IModuleCallback request,
 								 int func) {
 		if (request == null) {
 			return;
@@ -65,7 +65,7 @@ public class AmpManager extends AmpHandler {
 	}
 
 	@Override
-	public void registerCallbackWithMask(Request registerRequest, int i, int i2) {
+	public void registerCallbackWithMask(IModuleCallback registerRequest, int i, int i2) {
 		if (registerRequest == null) {
 			return;
 		}

@@ -4,45 +4,45 @@ import app.canbus.CanBusState;
 import app.cache.store.BootConfig;
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.sound.EqChannels;
 import app.sound.EqDispatcher;
 import app.sound.EqState;
 import app.sound.SoundManager;
-import app.util.ByteArrayListener;
+import util.IReceiver;
 import app.util.ByteRangeListener;
 import app.util.CallLogger;
-import app.util.FileUtil;
-import app.util.IntClamp;
-import app.util.IntervalTimer;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.ObjectListener;
-import app.util.PrefIntStringCache;
-import app.util.RemovableHandler;
+import util.ToolkitMisc;
+import util.ToolkitMath;
+import util.TickLock;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.INotify;
+import util.SharedPreferencesHelper;
+import util.HandlerRemove;
 
 import android.graphics.Paint;
 
-import protocol.AppState;
-import protocol.ChecksumFrameParser;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ReceiverStm8Style;
+import dev.ToolkitDev;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public class AmpModule extends AmpHandler implements ByteArrayListener {
+public class AmpModule extends AmpHandler implements IReceiver {
   public static int connected = 0;
   public static Map<Integer, int[]> pending;
   public static int lastCommandId;
-  public static IntervalTimer rateLimiter;
+  public static TickLock rateLimiter;
 
-  public final ByteArrayListener byteHandler;
-  public PrefIntStringCache store = new PrefIntStringCache(getClass().getSimpleName(), 194);
+  public final IReceiver byteHandler;
+  public SharedPreferencesHelper store = new SharedPreferencesHelper(getClass().getSimpleName(), 194);
 
   /**
    * Slot layout. Source mode 1 uses 0..23 (8 frequencies, 8 gains, 8 Q values) and keeps its
@@ -193,7 +193,7 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
     public synchronized void schedule() {
       if (!scheduled) {
         scheduled = true;
-        KeepAliveHandler.getInstance().postDelayed(this, 200);
+        HandlerNotRemove.getInstance().postDelayed(this, 200);
       }
     }
 
@@ -242,7 +242,7 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
       pending = packet;
       if (!queued) {
         queued = true;
-        KeepAliveHandler.getInstance().postDelayed(this, 200);
+        HandlerNotRemove.getInstance().postDelayed(this, 200);
       }
     }
 
@@ -250,7 +250,7 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
       dirty = true;
       if (!queued) {
         queued = true;
-        KeepAliveHandler.getInstance().postDelayed(this, 200);
+        HandlerNotRemove.getInstance().postDelayed(this, 200);
       }
     }
 
@@ -309,7 +309,7 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
     System.arraycopy(CoefTableB.getOffsets(), 0, coefG, 0, 5);
 
     byteHandler =
-        new ChecksumFrameParser() {
+        new ReceiverStm8Style() {
           @Override
           public void onFrame(byte[] data, int offset, int length) {
             byte first = data[offset];
@@ -323,7 +323,7 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
               }
             } else if (first == -22) {
               FirmwareUpgrade.handleFrame(data, offset + 1, length - 1);
-              if (FileUtil.bytesToShort(data[offset], data[offset + 1]) == 61445) {
+              if (ToolkitMisc.bytesToShort(data[offset], data[offset + 1]) == 61445) {
                 connected = 0;
               }
             }
@@ -358,12 +358,12 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
         }
       };
 
-  public ObjectListener modeListener =
-      new ObjectListener() {
+  public INotify modeListener =
+      new INotify() {
         @Override
         public void onEvent(Object data) {
           int value = ((int[]) data)[0];
-          PrefIntStringCache cache;
+          SharedPreferencesHelper cache;
           switch (sourceMode) {
             case 1:
               cache = store;
@@ -384,14 +384,14 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
         }
       };
 
-  public ObjectListener bandFreqListener =
-      new ObjectListener() {
+  public INotify bandFreqListener =
+      new INotify() {
         @Override
         public void onEvent(Object data) {
           int[] params = (int[]) data;
           int index = params[0];
           int value = params[1];
-          PrefIntStringCache cache;
+          SharedPreferencesHelper cache;
           switch (sourceMode) {
             case 1:
               if (index < 8) {
@@ -424,14 +424,14 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
         }
       };
 
-  public ObjectListener bandGainListener =
-      new ObjectListener() {
+  public INotify bandGainListener =
+      new INotify() {
         @Override
         public void onEvent(Object data) {
           int[] params = (int[]) data;
           int index = params[0];
           int value = params[1];
-          PrefIntStringCache cache;
+          SharedPreferencesHelper cache;
           switch (sourceMode) {
             case 1:
               if (index < 8) {
@@ -462,14 +462,14 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
         }
       };
 
-  public ObjectListener bandQListener =
-      new ObjectListener() {
+  public INotify bandQListener =
+      new INotify() {
         @Override
         public void onEvent(Object data) {
           int[] params = (int[]) data;
           int index = params[0];
           int value = params[1];
-          PrefIntStringCache cache;
+          SharedPreferencesHelper cache;
           switch (sourceMode) {
             case 1:
               if (index < 8) {
@@ -500,14 +500,14 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
         }
       };
 
-  public ObjectListener srsCfListener =
-      new ObjectListener() {
+  public INotify srsCfListener =
+      new INotify() {
         @Override
         public void onEvent(Object event) {
           int[] data = (int[]) event;
           int index = data[0];
           int value = data[1];
-          PrefIntStringCache cache;
+          SharedPreferencesHelper cache;
           switch (bandMode) {
             case 1:
               // Band mode 0 ignores the edit. The index limits match the slot counts of each band
@@ -531,14 +531,14 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
         }
       };
 
-  public ObjectListener srsGainListener =
-      new ObjectListener() {
+  public INotify srsGainListener =
+      new INotify() {
         @Override
         public void onEvent(Object event) {
           int[] data = (int[]) event;
           int index = data[0];
           int value = data[1];
-          PrefIntStringCache cache;
+          SharedPreferencesHelper cache;
           switch (bandMode) {
             case 1:
               if (index < 3) {
@@ -570,8 +570,8 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
               case 0:
                 if (retryCount > 10) {
                   retryCount = 0;
-                  byte[] cmd = SerialDeviceSetup.buildXorFrame(0x3, 0x50);
-                  AppState.mixQueue.send(cmd);
+                  byte[] cmd = ToolkitDev.buildXorFrame(0x3, 0x50);
+                  DataDev.mixQueue.send(cmd);
                 }
                 // Reached only on every eleventh tick while disconnected with the MCU on. Mode 2
                 // uses sendAndApply because sendIfConnected would drop the probe before connected
@@ -603,7 +603,7 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
             if (ampTimer == 0) {
               // The band count follows the source mode: mode 1 gives 8 and mode 2 gives 16. Mode 3
               // gives 24, which is raised to 32 so every band is covered.
-              int bandCount = IntClamp.clamp(sourceMode, 0, 3) << 3;
+              int bandCount = ToolkitMath.clamp(sourceMode, 0, 3) << 3;
               if (bandCount == 24) bandCount = 32;
               for (int i = 0; i < bandCount; i++) {
                 AmpModule.this.bands[i].markDirtyAndSchedule();
@@ -724,9 +724,9 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
     // null.
     if (AmpState.ampMode == 2) {
       settings.mode = 2;
-      rateLimiter = new IntervalTimer();
+      rateLimiter = new TickLock();
       pending = new HashMap<Integer, int[]>();
-      AppState.alertPort = new AlertPortListener();
+      DataDev.alertPort = new AlertPortListener();
     }
 
     // The previous flag is restored in onRelease.
@@ -738,12 +738,12 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
     // Stored values are clamped to the ranges the setters accept. Volume mode is loaded without a
     // clamp. These plain setters only update fields and the cache. Device commands follow from
     // applyAllSettings or resetDefaults2.
-    setSourceMode(IntClamp.clamp(store.loadInt(186, initialMode), 1, 3));
-    setBandMode(IntClamp.clamp(store.loadInt(187, 1), 0, 2));
-    setFilterMode(IntClamp.clamp(store.loadInt(188, 1), 0, 1));
-    setGainDb(IntClamp.clamp(store.loadInt(189, -300), -2000, 0));
-    setEnhanceMode(IntClamp.clamp(store.loadInt(190, 1), 0, 1));
-    setLevelDb(IntClamp.clamp(store.loadInt(191, -6000), -6000, -3000));
+    setSourceMode(ToolkitMath.clamp(store.loadInt(186, initialMode), 1, 3));
+    setBandMode(ToolkitMath.clamp(store.loadInt(187, 1), 0, 2));
+    setFilterMode(ToolkitMath.clamp(store.loadInt(188, 1), 0, 1));
+    setGainDb(ToolkitMath.clamp(store.loadInt(189, -300), -2000, 0));
+    setEnhanceMode(ToolkitMath.clamp(store.loadInt(190, 1), 0, 1));
+    setLevelDb(ToolkitMath.clamp(store.loadInt(191, -6000), -6000, -3000));
     setVolumeMode(store.loadInt(192, 3));
     // Key 193 marks first use. The first attach writes defaults, and later attaches resend the
     // stored settings.
@@ -780,7 +780,7 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
     ChannelTable.channelC.unregister(pollTask);
     rateLimiter = null;
     pending = null;
-    AppState.alertPort = null;
+    DataDev.alertPort = null;
   }
 
   public final void loadValueTable() {
@@ -831,39 +831,39 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
   }
 
   @Override
-  public ModuleData queryState(int type, int[] query, float[] args, String[] strings) {
+  public ModuleObject queryState(int type, int[] query, float[] args, String[] strings) {
     switch (type) {
       case 0:
         // Type 0 returns a centre frequency slot and type 1 a gain slot. query[0] selects the
         // band-mode layout. Out-of-range queries return null.
-        if (FileUtil.hasLength(query, 2)) {
+        if (ToolkitMisc.hasLength(query, 2)) {
           int actionFlag = query[0];
           switch (actionFlag) {
             case 1:
               if (query[1] >= 0 && query[1] < 2) {
-                return new ModuleData(values[query[1] + 171]);
+                return new ModuleObject(values[query[1] + 171]);
               }
               break;
             case 2:
               if (query[1] >= 0 && query[1] < 4) {
-                return new ModuleData(values[query[1] + 176]);
+                return new ModuleObject(values[query[1] + 176]);
               }
               break;
           }
         }
         break;
       case 1:
-        if (FileUtil.hasLength(query, 2)) {
+        if (ToolkitMisc.hasLength(query, 2)) {
           int modeFlag = query[0];
           switch (modeFlag) {
             case 1:
               if (query[1] >= 0 && query[1] < 3) {
-                return new ModuleData(values[query[1] + 173]);
+                return new ModuleObject(values[query[1] + 173]);
               }
               break;
             case 2:
               if (query[1] >= 0 && query[1] < 6) {
-                return new ModuleData(values[query[1] + 180]);
+                return new ModuleObject(values[query[1] + 180]);
               }
               break;
           }
@@ -1019,7 +1019,7 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
     // Coefficient rows hold 13 entries, one per level 4..16. Levels are clamped into that range,
     // so the index stays below 65. For example, tableE[0] = 10000 gives freqBand 2, and levels[0]
     // = 8 gives id 2*13 + 4 = 30.
-    int id = freqIndex * 13 + IntClamp.clamp(levels[0], 4, 16) - 4;
+    int id = freqIndex * 13 + ToolkitMath.clamp(levels[0], 4, 16) - 4;
     // Each sender keeps its own last packet, so posting an unchanged coefficient set sends
     // nothing. The channel byte sent (2, 1, 4, 3) differs from the sender slot.
     senders[0].post(buildPacket72(2, coefB[id], coefC[id], coefD[freqIndex]));
@@ -1030,20 +1030,20 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
     // + 78 + 10 = 257.
     id =
         gainIndex * 13 * 13
-            + (IntClamp.clamp(levels[1], 4, 16) - 4) * 13
-            + IntClamp.clamp(levels[2], 4, 16)
+            + (ToolkitMath.clamp(levels[1], 4, 16) - 4) * 13
+            + ToolkitMath.clamp(levels[2], 4, 16)
             - 4;
     senders[1].post(buildPacket72(1, coefE[id], coefF[id], coefG[gainIndex]));
 
     freqIndex = freqBand(freqs[2]);
-    id = freqIndex * 13 + IntClamp.clamp(levels[3], 4, 16) - 4;
+    id = freqIndex * 13 + ToolkitMath.clamp(levels[3], 4, 16) - 4;
     senders[2].post(buildPacket72(4, coefB[id], coefC[id], coefD[freqIndex]));
 
     gainIndex = gainBand(freqs[3]);
     id =
         gainIndex * 13 * 13
-            + (IntClamp.clamp(levels[4], 4, 16) - 4) * 13
-            + IntClamp.clamp(levels[5], 4, 16)
+            + (ToolkitMath.clamp(levels[4], 4, 16) - 4) * 13
+            + ToolkitMath.clamp(levels[5], 4, 16)
             - 4;
     senders[3].post(buildPacket72(3, coefE[id], coefF[id], coefG[gainIndex]));
   }
@@ -1617,8 +1617,8 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
   public static void sendCommand(int... packet) {
     // Mode 0 sends directly whenever connected, with no queue or acknowledgement.
     if (AmpState.currentAmp.settings.mode == 0) {
-      byte[] data = SerialDeviceSetup.buildXorFrame(packet);
-      if (data != null && connected != 0) AppState.mixQueue.send(data);
+      byte[] data = ToolkitDev.buildXorFrame(packet);
+      if (data != null && connected != 0) DataDev.mixQueue.send(data);
       return;
     }
     if (packet == null || packet.length < 3) return;
@@ -1653,7 +1653,7 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
    * Records the id that the next 0xff acknowledgement must match. This does not check connected.
    */
   public static void sendAndApply(int... packet) {
-    byte[] data = SerialDeviceSetup.buildXorFrame(packet);
+    byte[] data = ToolkitDev.buildXorFrame(packet);
     if (data != null) {
       if (packet.length >= 3) {
         int commandId = (int) (packet[1] & 255);
@@ -1666,7 +1666,7 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
         lastCommandId = commandId;
       }
       rateLimiter.restart();
-      AppState.timerQueue.send(data);
+      DataDev.timerQueue.send(data);
     }
   }
 
@@ -1710,7 +1710,7 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
     // bandMode changed at 3000 ms or in between. A band mode chosen in that window is overwritten.
     int previousBandMode = bandMode;
 
-    RemovableHandler.getInstance()
+    HandlerRemove.getInstance()
         .postDelayed(
             new Runnable() {
               @Override
@@ -1720,7 +1720,7 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
             },
             3000);
     // Runs one second after the band mode was forced to 0.
-    RemovableHandler.getInstance()
+    HandlerRemove.getInstance()
         .postDelayed(
             new Runnable() {
               @Override
@@ -1807,7 +1807,7 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
   }
 
   @Override
-  public void registerCallbackWithMask(Request request, int id, int key) {
+  public void registerCallbackWithMask(IModuleCallback request, int id, int key) {
     switch (id) {
       case 0:
         ModuleCallbackList.dispatchInt(AmpState.listeners, id, sourceMode);
@@ -1836,7 +1836,7 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
   }
 
   @Override
-  public void registerCallback(Request request, int id) {}
+  public void registerCallback(IModuleCallback request, int id) {}
 
   @Override
   public void onUpdate(int[] data) {}
@@ -1978,7 +1978,7 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
     // The value is in hundredths of a dB, clamped to -20..0. The power ratio 10^(dB/10) is scaled
     // by 2^21. For example, -300 gives 10^-0.3 ≈ 0.5012, so a = 1051065 (0x1009B9), and 0 gives
     // 0x200000. Channel 2 is set 0.125 dB lower.
-    int k = IntClamp.clamp(v, -2000, 0);
+    int k = ToolkitMath.clamp(v, -2000, 0);
     double dB = (k / 100.0);
     double vA = Math.pow(10, dB / 10);
     double vB = Math.pow(10, (dB - 0.125) / 10);
@@ -2027,7 +2027,7 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
     // The value is in hundredths of a dB, clamped to -60..-30. The amplitude 10^(dB/20) is scaled
     // by 8388607 (2^23 - 1). For example, -6000 gives 0.001, so a = 8388. Channel 2 is set 0.5 dB
     // higher.
-    int k = IntClamp.clamp(v, -6000, -3000);
+    int k = ToolkitMath.clamp(v, -6000, -3000);
     double dB = (k / 100.0);
     double vA = Math.pow(10, dB / 20);
     double vB = Math.pow(10, (0.5 + dB) / 20);
@@ -2047,7 +2047,7 @@ public class AmpModule extends AmpHandler implements ByteArrayListener {
   }
 
   public final void setVolumeModeClamped(int mode) {
-    int v = IntClamp.clamp(mode, 0, 3);
+    int v = ToolkitMath.clamp(mode, 0, 3);
     sendCommand(0x3, 0x4f, v);
     setVolumeMode(v);
   }

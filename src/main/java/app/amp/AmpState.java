@@ -1,7 +1,7 @@
 package app.amp;
 
-import app.util.ModuleCallbackList;
-import app.util.TaskCallback;
+import util.ModuleCallbackList;
+import util.IEventHandler;
 
 public class AmpState {
 
@@ -32,10 +32,10 @@ public class AmpState {
 	public static int inputG;
 	public static int blockG;
 	public static int outputG;
-	public static TaskCallback filterF;
-	public static TaskCallback filterG;
-	public static TaskCallback filterH;
-	public static TaskCallback filterI;
+	public static IEventHandler filterF;
+	public static IEventHandler filterG;
+	public static IEventHandler filterH;
+	public static IEventHandler filterI;
 	public static int selectMode;
 	public static int dataX;
 	public static int paramY;

@@ -6,26 +6,26 @@ import app.core.SystemController;
 import app.core.SystemServices;
 import app.settings.McuUpgrade;
 import app.upgrade.CanState;
-import app.util.ByteArrayListener;
-import app.util.FileUtil;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.SerialReadThread;
-import protocol.AppState;
-import protocol.ChecksumFrameParser;
-import protocol.SerialDeviceSetup;
+import util.IReceiver;
+import util.ToolkitMisc;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.SerialThread;
+import dev.DataDev;
+import dev.ReceiverStm8Style;
+import dev.ToolkitDev;
 
 public class FirmwareUpgrade {
 	public static int[] blockFlags;
 	public static byte[] firmware;
 
 	public static int needUpgrade;
-	public static SerialReadThread upgradeSession;
+	public static SerialThread upgradeSession;
 	public static int tryTick;
 	public static int blocksWritten;
 	public  static boolean upgrading;
-	public static final ByteArrayListener frameHandler =
-			new ChecksumFrameParser() {
+	public static final IReceiver frameHandler =
+			new ReceiverStm8Style() {
 				@Override
 				public void onFrame(byte[] bytes, int offset, int length) {
 					if (bytes[offset] == -22) {
@@ -61,9 +61,9 @@ public class FirmwareUpgrade {
 	}
 
 	public static void sendCommand(int... data) {
-		byte[] cmd = SerialDeviceSetup.buildXorFrame(data);
+		byte[] cmd = ToolkitDev.buildXorFrame(data);
 		if (cmd != null) {
-			AppState.timerQueue.write(cmd);
+			DataDev.timerQueue.write(cmd);
 		}
 	}
 
@@ -72,7 +72,7 @@ public class FirmwareUpgrade {
 		if (firmware != null) {
 			return;
 		}
-		byte[] data = FileUtil.readFileBytes(filePath);
+		byte[] data = ToolkitMisc.readFileBytes(filePath);
 		if (data == null) {
 			ModuleCallbackList.dispatchInt(AmpState.listeners,
 					101, 0);
@@ -90,7 +90,7 @@ public class FirmwareUpgrade {
 		setFirmware(data);
 		setBlockFlags(new int[(data.length - 1 + 255) >> 8]);
 		blocksWritten = 0;
-		AppState.ringQueue.setPaused(true);
+		DataDev.ringQueue.setPaused(true);
 		CanState.busy = 1;
 		SystemController.sleepQuietly(100L);
 		tryTick = 11;
@@ -104,12 +104,12 @@ public class FirmwareUpgrade {
 		SystemController.sleepQuietly(100L);
 		// 0xeb 0x00 0x01 requesting entry into upgrade mode
 		sendCommand(235, 0x00, 0x01);
-		SerialReadThread serialReadThread =
-				new SerialReadThread();
+		SerialThread serialReadThread =
+				new SerialThread();
 		upgradeSession = serialReadThread;
-		serialReadThread.setPortAndStart(AppState.timerQueue, frameHandler);
+		serialReadThread.setPortAndStart(DataDev.timerQueue, frameHandler);
 
-		KeepAliveHandler.getInstance().postDelayed(new Runnable() {
+		HandlerNotRemove.getInstance().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				synchronized (McuUpgrade.class) {
@@ -130,7 +130,7 @@ public class FirmwareUpgrade {
 						ModuleCallbackList.dispatchInt(AmpState.listeners,
 								101, 2);
 						FirmwareUpgrade.sendFrame(new int[]{235, 0, 1});
-						KeepAliveHandler.getInstance().postDelayed(this, 1000L);
+						HandlerNotRemove.getInstance().postDelayed(this, 1000L);
 					}
 				}
 			}
@@ -141,7 +141,7 @@ public class FirmwareUpgrade {
 		synchronized (FirmwareUpgrade.class) {
 			tryTick = 0;
 		}
-		int cmd = FileUtil.bytesToShort(frame[offset], frame[offset + 1]);
+		int cmd = ToolkitMisc.bytesToShort(frame[offset], frame[offset + 1]);
 		byte[] fw = firmware;
 		if (cmd <= 61440) {
 			int blockOffset = cmd << 8;
@@ -198,7 +198,7 @@ public class FirmwareUpgrade {
 					}
 					CanState.busy = 0;
 					SystemController.sleepQuietly(100L);
-					AppState.ringQueue.setPaused(false);
+					DataDev.ringQueue.setPaused(false);
 					switch (cmd) {
 						case 61441:
 							ModuleCallbackList.dispatchInt(AmpState.listeners,

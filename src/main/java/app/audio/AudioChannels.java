@@ -1,14 +1,14 @@
 package app.audio;
 
-import app.util.ListenerSet;
-import app.util.RunnableQueue;
+import util.NotifyEventParam;
+import util.NotifyEvent;
 
 public class AudioChannels {
-    public static final RunnableQueue primaryChannel = new RunnableQueue();
-    public static final RunnableQueue secondaryChannel = new RunnableQueue();
-    public static final ListenerSet primaryQueue = new ListenerSet();
-    public static final ListenerSet focusQueue = new ListenerSet();
-    public static final ListenerSet statusQueue = new ListenerSet();
+    public static final NotifyEvent primaryChannel = new NotifyEvent();
+    public static final NotifyEvent secondaryChannel = new NotifyEvent();
+    public static final NotifyEventParam primaryQueue = new NotifyEventParam();
+    public static final NotifyEventParam focusQueue = new NotifyEventParam();
+    public static final NotifyEventParam statusQueue = new NotifyEventParam();
 
 
     /**

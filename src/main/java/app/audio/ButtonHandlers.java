@@ -3,21 +3,21 @@ package app.audio;
 import app.dvd.TimeState;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.AppLauncher;
+import util.JumpPage;
 import app.util.ScheduledCallbackQueue;
-import app.util.TaskCallback;
-import protocol.SerialDeviceSetup;
+import util.IEventHandler;
+import dev.ToolkitDev;
 
 /**
  * Each getter builds its callback on first call and returns that same instance afterwards, so
  * initHandlers can put one handler on several queues.
  */
 public class ButtonHandlers {
-    public static TaskCallback powerHandler = null;
+    public static IEventHandler powerHandler = null;
 
-    public static TaskCallback getPowerHandler() {
+    public static IEventHandler getPowerHandler() {
         if (powerHandler == null) {
-            powerHandler = new TaskCallback() {
+            powerHandler = new IEventHandler() {
                 @Override
                 public boolean onResult(int msg, final int[] args, float[] fargs, String[] sargs, Object object) {
                     boolean handled = false;
@@ -31,7 +31,7 @@ public class ButtonHandlers {
                         if (args[0] == 220) {
                             if (!(DataState.reverseGear == 0 || DataState.accOn != 0)) {
                                 MainControl.setDisplayMode(0);
-                                SerialDeviceSetup.sendMcuData(1, 170, 145);
+                                ToolkitDev.sendMcuData(1, 170, 145);
                             } else if (DataState.mcuOn != 0) {
                                 return false;
                             } else {
@@ -53,17 +53,17 @@ public class ButtonHandlers {
         return powerHandler;
     }
 
-    public static TaskCallback backHandler = null;
+    public static IEventHandler backHandler = null;
 
-    public static TaskCallback getBackHandler() {
+    public static IEventHandler getBackHandler() {
         if (backHandler == null) {
-            backHandler = new TaskCallback() {
+            backHandler = new IEventHandler() {
                 @Override
                 public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     // This handler and the ones below act only when msg is 0 and always return
                     // false, so they never report an event as consumed.
                     if (msg == 0) {
-                        SerialDeviceSetup.sendMcuData(1, 1, 34);
+                        ToolkitDev.sendMcuData(1, 1, 34);
                     }
                     return false;
                 }
@@ -72,11 +72,11 @@ public class ButtonHandlers {
         return backHandler;
     }
 
-    public static TaskCallback displayHandler = null;
+    public static IEventHandler displayHandler = null;
 
-    public static TaskCallback getDisplayHandler() {
+    public static IEventHandler getDisplayHandler() {
         if (displayHandler == null) {
-            displayHandler = new TaskCallback() {
+            displayHandler = new IEventHandler() {
                 @Override
                 public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     if (msg == 0) {
@@ -88,11 +88,11 @@ public class ButtonHandlers {
         }
         return displayHandler;
     }
-    public static TaskCallback screenHandler = null;
+    public static IEventHandler screenHandler = null;
 
-    public static TaskCallback getScreenHandler() {
+    public static IEventHandler getScreenHandler() {
         if (screenHandler == null) {
-            screenHandler = new TaskCallback() {
+            screenHandler = new IEventHandler() {
                 @Override
                 public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     if (msg == 0) {
@@ -105,11 +105,11 @@ public class ButtonHandlers {
         return screenHandler;
     }
 
-    public static TaskCallback dataHandler = null;
+    public static IEventHandler dataHandler = null;
 
-    public static TaskCallback getDataHandler() {
+    public static IEventHandler getDataHandler() {
         if (dataHandler == null) {
-            dataHandler = new TaskCallback() {
+            dataHandler = new IEventHandler() {
                 @Override
                 public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     // Mode 2 is never requested while mcuMode is 1, whatever msg is.
@@ -122,11 +122,11 @@ public class ButtonHandlers {
         }
         return dataHandler;
     }
-    public static TaskCallback naviHandler = null;
+    public static IEventHandler naviHandler = null;
 
-    public static TaskCallback getNaviHandler() {
+    public static IEventHandler getNaviHandler() {
         if (naviHandler == null) {
-            naviHandler = new TaskCallback() {
+            naviHandler = new IEventHandler() {
                 @Override
                 public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     if (msg == 0) {
@@ -138,15 +138,15 @@ public class ButtonHandlers {
         }
         return naviHandler;
     }
-    public static TaskCallback voiceHandler = null;
+    public static IEventHandler voiceHandler = null;
 
-    public static TaskCallback getVoiceHandler() {
+    public static IEventHandler getVoiceHandler() {
         if (voiceHandler == null) {
-            voiceHandler = new TaskCallback() {
+            voiceHandler = new IEventHandler() {
                 @Override
                 public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     if (msg == 0) {
-                        AppLauncher.launchTxzOrLast();
+                        JumpPage.launchTxzOrLast();
                     }
                     return false;
                 }
@@ -155,11 +155,11 @@ public class ButtonHandlers {
         return voiceHandler;
     }
 
-    public static TaskCallback tempHandler = null;
+    public static IEventHandler tempHandler = null;
 
-    public static TaskCallback getTempHandler() {
+    public static IEventHandler getTempHandler() {
         if (tempHandler == null) {
-            tempHandler = new TaskCallback() {
+            tempHandler = new IEventHandler() {
                 @Override
                 public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     if (msg == 0) {
@@ -171,11 +171,11 @@ public class ButtonHandlers {
         }
         return tempHandler;
     }
-    public static TaskCallback sourceSwitchHandler = null;
+    public static IEventHandler sourceSwitchHandler = null;
 
-    public static TaskCallback getSourceSwitchHandler() {
+    public static IEventHandler getSourceSwitchHandler() {
         if (sourceSwitchHandler == null) {
-            sourceSwitchHandler = new TaskCallback() {
+            sourceSwitchHandler = new IEventHandler() {
                 @Override
                 public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     if (msg == 0) {
@@ -195,20 +195,20 @@ public class ButtonHandlers {
         }
         return sourceSwitchHandler;
     }
-    public static TaskCallback mediaHandler = null;
+    public static IEventHandler mediaHandler = null;
 
-    public static TaskCallback getMediaHandler() {
+    public static IEventHandler getMediaHandler() {
         if (mediaHandler == null) {
-            mediaHandler = new TaskCallback() {
+            mediaHandler = new IEventHandler() {
                 @Override
                 public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     if (msg == 0) {
                         // Works as a toggle. From isMTop it goes back to the previous app,
                         // otherwise it opens the navigation app.
-                        if (AppLauncher.isMTop()) {
-                            AppLauncher.returnToPreviousApp();
+                        if (JumpPage.isMTop()) {
+                            JumpPage.returnToPreviousApp();
                         } else {
-                            AppLauncher.launchNaviApp();
+                            JumpPage.launchNaviApp();
                         }
 
                     }

@@ -1,43 +1,43 @@
 package app.audio;
 
 import app.util.ScheduledCallbackQueue;
-import app.util.TaskCallback;
+import util.IEventHandler;
 
 /**
  * Static holder of key listeners and the six callback queues that ButtonHandlers fills.
  */
 public class ListenerRegistry {
-    public static TaskCallback powerListener;
-    public static TaskCallback volumeListener;
-    public static TaskCallback mediaListener;
-    public static TaskCallback displayListener;
-    public static TaskCallback naviListener;
-    public static TaskCallback backListener;
+    public static IEventHandler powerListener;
+    public static IEventHandler volumeListener;
+    public static IEventHandler mediaListener;
+    public static IEventHandler displayListener;
+    public static IEventHandler naviListener;
+    public static IEventHandler backListener;
 
-    public static TaskCallback homeListener;
-    public static TaskCallback tipListener;
+    public static IEventHandler homeListener;
+    public static IEventHandler tipListener;
 
-    public static TaskCallback seekListener;
-    public static TaskCallback menuListener;
-    public static TaskCallback sourceSwitchListener;
-    public static TaskCallback modeListener;
-    public static TaskCallback settingsListener;
-    public static TaskCallback mixListener;
-    public static TaskCallback playListener;
-    public static TaskCallback pauseListener;
-    public static TaskCallback stopListener;
-    public static TaskCallback skipListener;
-    public static TaskCallback nextListener;
-    public static TaskCallback prevListener;
-    public static TaskCallback eqListener;
-    public static TaskCallback balanceListener;
-    public static TaskCallback fadeListener;
-    public static TaskCallback loudnessListener;
-    public static TaskCallback subListener;
-    public static TaskCallback repeatListener;
-    public static TaskCallback shuffleListener;
-    public static TaskCallback muteListener;
-    public static TaskCallback ejectListener;
+    public static IEventHandler seekListener;
+    public static IEventHandler menuListener;
+    public static IEventHandler sourceSwitchListener;
+    public static IEventHandler modeListener;
+    public static IEventHandler settingsListener;
+    public static IEventHandler mixListener;
+    public static IEventHandler playListener;
+    public static IEventHandler pauseListener;
+    public static IEventHandler stopListener;
+    public static IEventHandler skipListener;
+    public static IEventHandler nextListener;
+    public static IEventHandler prevListener;
+    public static IEventHandler eqListener;
+    public static IEventHandler balanceListener;
+    public static IEventHandler fadeListener;
+    public static IEventHandler loudnessListener;
+    public static IEventHandler subListener;
+    public static IEventHandler repeatListener;
+    public static IEventHandler shuffleListener;
+    public static IEventHandler muteListener;
+    public static IEventHandler ejectListener;
 
     /**
      * Static initializers run in textual order. These queues must be declared above the static

@@ -9,10 +9,10 @@ import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.SoundManager;
-import app.util.HexFormatter;
+import util.Print;
 import app.util.SystemUtil;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 import android.util.Log;
 
@@ -41,14 +41,14 @@ public class AtDashBtPhone implements BtListener {
         // The extra command is sent only when the bluetooth_type property reads exactly "1". A
         // missing property defaults to "0" and skips it.
         if (btVersion.equals("1")) {
-            SerialDeviceSetup.sendBtAtDashCommand(81, 76);
+            ToolkitDev.sendBtAtDashCommand(81, 76);
         }
 
         this.onTrackInfo("");
         this.onSearchRequest("");
-        SerialDeviceSetup.sendBtAtDashCommand('C', 'Y');
-        SerialDeviceSetup.sendBtAtDashCommand('M', 'Y');
-        SerialDeviceSetup.sendBtAtDashCommand('V', 'E');
+        ToolkitDev.sendBtAtDashCommand('C', 'Y');
+        ToolkitDev.sendBtAtDashCommand('M', 'Y');
+        ToolkitDev.sendBtAtDashCommand('V', 'E');
         // The stored mic sensitivity is sent as decimal text through onMessage. When camera mode
         // is at least 5, that call also updates the system property and call mode.
         this.onMessage(BootConfig.readInt(382, SystemController.getSystemIntProperty("persist.audio.mic.senstivity", 0)) + "");
@@ -77,8 +77,8 @@ public class AtDashBtPhone implements BtListener {
     public void onPlay() {
         if(!CameraModeHelper.isModeAtLeast(5)) {
             BtController.onPhoneStateChanged(0);
-            SerialDeviceSetup.sendBtAtDashCommand(72, 87, 49);
-            SerialDeviceSetup.sendBtAtDashCommand(67, 90, 49);
+            ToolkitDev.sendBtAtDashCommand(72, 87, 49);
+            ToolkitDev.sendBtAtDashCommand(67, 90, 49);
             this.reset();
         }
 
@@ -97,40 +97,40 @@ public class AtDashBtPhone implements BtListener {
         if (client != null) {
             client.sendAction(3, null, null, null);
         } else {
-            SerialDeviceSetup.sendBtAtDashCommand(77, 66);
+            ToolkitDev.sendBtAtDashCommand(77, 66);
         }
     }
 
     public void onRedial() {
-        SerialDeviceSetup.sendBtAtDashCommand(80, 74);
+        ToolkitDev.sendBtAtDashCommand(80, 74);
     }
 
     public void onAnswerCall() {
-        SerialDeviceSetup.sendBtAtDashCommand(67, 82);
+        ToolkitDev.sendBtAtDashCommand(67, 82);
     }
 
     public void onEndCall() {
-        SerialDeviceSetup.sendBtAtDashCommand(80, 73);
+        ToolkitDev.sendBtAtDashCommand(80, 73);
     }
 
     public void onStop() {
-        SerialDeviceSetup.sendBtAtDashCommand(67, 83);
+        ToolkitDev.sendBtAtDashCommand(67, 83);
     }
 
     public void onCallWaiting() {
-        SerialDeviceSetup.sendBtAtDashCommand(67, 71);
+        ToolkitDev.sendBtAtDashCommand(67, 71);
     }
 
     public void onDisconnect() {
-        SerialDeviceSetup.sendBtAtDashCommand(67, 77);
+        ToolkitDev.sendBtAtDashCommand(67, 77);
     }
 
     public void onHold() {
-        SerialDeviceSetup.sendBtAtDashCommand(67, 84);
+        ToolkitDev.sendBtAtDashCommand(67, 84);
     }
 
     public void onCallHold() {
-        SerialDeviceSetup.sendBtAtDashCommand(67, 72);
+        ToolkitDev.sendBtAtDashCommand(67, 72);
     }
 
     /**
@@ -151,7 +151,7 @@ public class AtDashBtPhone implements BtListener {
             for (int i = 0; i < len; ++i) {
                 payload[i + 2] = b[i];
             }
-            SerialDeviceSetup.sendBtAtDashCommand(payload);
+            ToolkitDev.sendBtAtDashCommand(payload);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -248,12 +248,12 @@ public class AtDashBtPhone implements BtListener {
         if (client != null) {
             client.sendAction(0, null, null, null);
         } else {
-            SerialDeviceSetup.sendBtAtDashCommand(77, 69);
+            ToolkitDev.sendBtAtDashCommand(77, 69);
         }
     }
 
     public void onCloseCallLog() {
-        SerialDeviceSetup.sendBtAtDashCommand('P', 'K', '1', ',', '0', ',', 'f', 'f');
+        ToolkitDev.sendBtAtDashCommand('P', 'K', '1', ',', '0', ',', 'f', 'f');
     }
 
     public void onRequestSync() {
@@ -261,12 +261,12 @@ public class AtDashBtPhone implements BtListener {
         if (client != null) {
             client.sendAction(4, null, null, null);
         } else {
-            SerialDeviceSetup.sendBtAtDashCommand(77, 67);
+            ToolkitDev.sendBtAtDashCommand(77, 67);
         }
     }
 
     public void onRefresh() {
-        SerialDeviceSetup.sendBtAtDashCommand(77, 88);
+        ToolkitDev.sendBtAtDashCommand(77, 88);
     }
 
     public void onSwitchAudio() {
@@ -274,7 +274,7 @@ public class AtDashBtPhone implements BtListener {
     }
 
     public void onTimeout() {
-        SerialDeviceSetup.sendBtAtDashCommand(67, 69);
+        ToolkitDev.sendBtAtDashCommand(67, 69);
     }
 
     public void onSettingsOpen() {
@@ -282,20 +282,20 @@ public class AtDashBtPhone implements BtListener {
         if (client != null) {
             client.sendAction(2, null, null, null);
         } else {
-            SerialDeviceSetup.sendBtAtDashCommand(77, 65);
+            ToolkitDev.sendBtAtDashCommand(77, 65);
         }
     }
 
     public void onAutoAnswer() {
-        SerialDeviceSetup.sendBtAtDashCommand(80, 72);
+        ToolkitDev.sendBtAtDashCommand(80, 72);
     }
 
     public void onBackPressed() {
-        SerialDeviceSetup.sendBtAtDashCommand(67, 81);
+        ToolkitDev.sendBtAtDashCommand(67, 81);
     }
 
     public void reset() {
-        SerialDeviceSetup.sendBtAtDashCommand(67, 90);
+        ToolkitDev.sendBtAtDashCommand(67, 90);
     }
 
     public void onNameSet(String name) {
@@ -317,7 +317,7 @@ public class AtDashBtPhone implements BtListener {
             }
             data[17] = 13;
             data[18] = 10;
-            AppState.phaseQueue.write(data);
+            DataDev.phaseQueue.write(data);
         }
     }
 
@@ -340,13 +340,13 @@ public class AtDashBtPhone implements BtListener {
             }
             data[total - 2] = 13;
             data[total - 1] = 10;
-            AppState.phaseQueue.write(data);
+            DataDev.phaseQueue.write(data);
             return;
         }
     }
 
     public void onSync() {
-        SerialDeviceSetup.sendBtAtDashCommand('M', 'S');
+        ToolkitDev.sendBtAtDashCommand('M', 'S');
     }
 
     /**
@@ -366,13 +366,13 @@ public class AtDashBtPhone implements BtListener {
     public void onRoleChanged(int role) {
         switch (role) {
             case 0: {
-                SerialDeviceSetup.sendBtAtDashCommand('P', '0');
+                ToolkitDev.sendBtAtDashCommand('P', '0');
                 // Only role 0 schedules the sound mute reset 1000 ms later.
                 SoundManager.scheduleMuteReset(1000);
                 return;
             }
             case 1: {
-                SerialDeviceSetup.sendBtAtDashCommand('P', '1');
+                ToolkitDev.sendBtAtDashCommand('P', '1');
                 return;
             }
             case 2: {
@@ -393,7 +393,7 @@ public class AtDashBtPhone implements BtListener {
     }
 
     public void onFinish() {
-        SerialDeviceSetup.sendBtAtDashCommand(67, 70);
+        ToolkitDev.sendBtAtDashCommand(67, 70);
     }
 
     /**
@@ -411,7 +411,7 @@ public class AtDashBtPhone implements BtListener {
         BtState.phoneNumber += digit;
 
         if (BtState.phoneState == 5 && digit != '+') {
-            SerialDeviceSetup.sendBtAtDashCommand(67, 88, digit);
+            ToolkitDev.sendBtAtDashCommand(67, 88, digit);
         }
         if (BtState.multiPhoneFlag && SystemUtil.hasIndex(BtState.phoneNumbers, 1)) {
             BtState.phoneNumbers[1] = BtState.phoneNumber;
@@ -462,18 +462,18 @@ public class AtDashBtPhone implements BtListener {
         switch (mode) {
             case 0: {
                 if (BtState.recordState != 0) {
-                    SerialDeviceSetup.sendBtAtDashCommand('C', 'O');
+                    ToolkitDev.sendBtAtDashCommand('C', 'O');
                 }
                 return;
             }
             case 1: {
                 if (BtState.recordState == 0) {
-                    SerialDeviceSetup.sendBtAtDashCommand('C', 'O');
+                    ToolkitDev.sendBtAtDashCommand('C', 'O');
                 }
                 return;
             }
             case 2: {
-                SerialDeviceSetup.sendBtAtDashCommand('C', 'O');
+                ToolkitDev.sendBtAtDashCommand('C', 'O');
                 return;
             }
         }
@@ -498,17 +498,17 @@ public class AtDashBtPhone implements BtListener {
         }
         data[len + 5] = 13;
         data[len + 6] = 10;
-        AppState.phaseQueue.write(data);
+        DataDev.phaseQueue.write(data);
     }
 
     public void onDeviceState(int state) {
         switch (state) {
             case 0: {
-                SerialDeviceSetup.sendBtAtDashCommand('S', 'T');
+                ToolkitDev.sendBtAtDashCommand('S', 'T');
                 return;
             }
             case 1: {
-                SerialDeviceSetup.sendBtAtDashCommand('S', 'D');
+                ToolkitDev.sendBtAtDashCommand('S', 'D');
                 return;
             }
         }
@@ -550,17 +550,17 @@ public class AtDashBtPhone implements BtListener {
         data[len + 5] = 13;
         data[len + 6] = 10;
         Log.e("BT", "BT write data:  " + new String(data));
-        AppState.phaseQueue.write(data);
+        DataDev.phaseQueue.write(data);
     }
 
     public void onModeChanged(int mode) {
         switch (mode) {
             case 0: {
-                SerialDeviceSetup.sendBtAtDashCommand('C', 'C');
+                ToolkitDev.sendBtAtDashCommand('C', 'C');
                 return;
             }
             case 1: {
-                SerialDeviceSetup.sendBtAtDashCommand('C', 'D');
+                ToolkitDev.sendBtAtDashCommand('C', 'D');
                 return;
             }
             case 2: {
@@ -581,10 +581,10 @@ public class AtDashBtPhone implements BtListener {
     public void onSearchRequest(String query) {
         if (query != null && !query.isEmpty()) {
             if (query.length() >= 4) {
-                SerialDeviceSetup.sendBtAtDashCommand('M', 'N', query.charAt(0), query.charAt(1), query.charAt(2), query.charAt(3));
+                ToolkitDev.sendBtAtDashCommand('M', 'N', query.charAt(0), query.charAt(1), query.charAt(2), query.charAt(3));
             }
         } else {
-            SerialDeviceSetup.sendBtAtDashCommand('M', 'N');
+            ToolkitDev.sendBtAtDashCommand('M', 'N');
         }
     }
 
@@ -593,7 +593,7 @@ public class AtDashBtPhone implements BtListener {
         if (client != null) {
             client.sendAction(1, null, null, null);
         } else {
-            SerialDeviceSetup.sendBtAtDashCommand(77, 68);
+            ToolkitDev.sendBtAtDashCommand(77, 68);
         }
     }
 
@@ -616,7 +616,7 @@ public class AtDashBtPhone implements BtListener {
             data[5] = 42;
             data[6] = 13;
             data[7] = 10;
-            AppState.phaseQueue.write(data);
+            DataDev.phaseQueue.write(data);
         } else {
             byte[] data = new byte[len + 7];
             data[0] = 65;
@@ -629,7 +629,7 @@ public class AtDashBtPhone implements BtListener {
             }
             data[len + 5] = 13;
             data[len + 6] = 10;
-            AppState.phaseQueue.write(data);
+            DataDev.phaseQueue.write(data);
         }
 
     }
@@ -658,9 +658,9 @@ public class AtDashBtPhone implements BtListener {
         data[data.length - 2] = 13;
         data[data.length - 1] = 10;
 
-        SystemServices.getSettingsStore().log(LogType.BT, HexFormatter.toHex(data, 0, data.length));
+        SystemServices.getSettingsStore().log(LogType.BT, Print.toHex(data, 0, data.length));
         Log.e("BT", "write ===========>>> " + new String(data));
-        AppState.phaseQueue.write(data);
+        DataDev.phaseQueue.write(data);
     }
 
     /**
@@ -683,7 +683,7 @@ public class AtDashBtPhone implements BtListener {
             }
             data[total - 2] = 13;
             data[total - 1] = 10;
-            AppState.phaseQueue.write(data);
+            DataDev.phaseQueue.write(data);
             return;
         }
     }
@@ -696,7 +696,7 @@ public class AtDashBtPhone implements BtListener {
         public void run() {
             if(CameraModeHelper.isModeAtLeast(5)) {
                 if(DataState.sleepFlag==0) {
-                    SerialDeviceSetup.sendBtAtDashCommand('C', 'Z', '0');
+                    ToolkitDev.sendBtAtDashCommand('C', 'Z', '0');
                 }
             }
         }
@@ -715,12 +715,12 @@ public class AtDashBtPhone implements BtListener {
                 Log.e("BT", "-------->>>  DataMain.sMcuOn: " + DataState.mcuOn + "  mcuOn: " + this.lastMcuState);
                 if (DataState.mcuOn != 0) {
                     if (DataState.mcuOn == 1) {
-                        SerialDeviceSetup.sendBtAtDashCommand('H', 'W', '1');
-                        SerialDeviceSetup.sendBtAtDashCommand('C', 'Z', '1');
+                        ToolkitDev.sendBtAtDashCommand('H', 'W', '1');
+                        ToolkitDev.sendBtAtDashCommand('C', 'Z', '1');
                     }
                 } else {
                     if (CameraModeHelper.isModeEquals(12) || this.lastMcuState != 0)
-                        SerialDeviceSetup.sendBtAtDashCommand('C', 'Z', '0');
+                        ToolkitDev.sendBtAtDashCommand('C', 'Z', '0');
                 }
                 this.lastMcuState = DataState.mcuOn;
             }
@@ -728,7 +728,7 @@ public class AtDashBtPhone implements BtListener {
     };
 
     public static void sendTestStart() {
-        SerialDeviceSetup.sendBtAtDashCommand('T', 'E');
+        ToolkitDev.sendBtAtDashCommand('T', 'E');
     }
 
     /**
@@ -782,7 +782,7 @@ public class AtDashBtPhone implements BtListener {
         for (int i = 0; i < len; ++i) {
             data[i + 5] = (byte)msg.charAt(i);
         }
-        AppState.phaseQueue.write(data);
+        DataDev.phaseQueue.write(data);
         if(CameraModeHelper.isModeAtLeast(5)) {
             if ("0".equals(msg)) {
                 int senstivity = SystemController.getSystemIntProperty("persist.audio.mic.senstivity", 0);

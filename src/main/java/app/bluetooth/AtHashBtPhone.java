@@ -3,12 +3,12 @@ package app.bluetooth;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 /**
- * Sends phone commands through SerialDeviceSetup.sendBtAtHashCommand, or writes raw frames to
- * AppState.phaseQueue. Every raw frame has a five-byte header, then the payload, then CR LF (13,
+ * Sends phone commands through ToolkitDev.sendBtAtHashCommand, or writes raw frames to
+ * DataDev.phaseQueue. Every raw frame has a five-byte header, then the payload, then CR LF (13,
  * 10).
  */
 public class AtHashBtPhone implements BtListener {
@@ -21,9 +21,9 @@ public class AtHashBtPhone implements BtListener {
         onPlay();
         onTrackInfo("");
         onSearchRequest("");
-        SerialDeviceSetup.sendBtAtHashCommand('C', 'Y');
-        SerialDeviceSetup.sendBtAtHashCommand('M', 'Z');
-        SerialDeviceSetup.sendBtAtHashCommand('T', 'I');
+        ToolkitDev.sendBtAtHashCommand('C', 'Y');
+        ToolkitDev.sendBtAtHashCommand('M', 'Z');
+        ToolkitDev.sendBtAtHashCommand('T', 'I');
         ChannelTable.channelC.register(this.endCheckTask, 1);
     }
 
@@ -38,7 +38,7 @@ public class AtHashBtPhone implements BtListener {
     }
 
     public void onCallWaiting() {
-        SerialDeviceSetup.sendBtAtHashCommand('C', 'G');
+        ToolkitDev.sendBtAtHashCommand('C', 'G');
     }
 
     /**
@@ -62,7 +62,7 @@ public class AtHashBtPhone implements BtListener {
         for (int i = 0; i < len; ++i) {
             payload[i + 2] = info.charAt(i);
         }
-        SerialDeviceSetup.sendBtAtHashCommand(payload);
+        ToolkitDev.sendBtAtHashCommand(payload);
     }
 
     /**
@@ -150,35 +150,35 @@ public class AtHashBtPhone implements BtListener {
     }
 
     public void onOpenPhonebook() {
-        SerialDeviceSetup.sendBtAtHashCommand('M', 'E');
+        ToolkitDev.sendBtAtHashCommand('M', 'E');
     }
 
     public void onCloseCallLog() {
-        SerialDeviceSetup.sendBtAtHashCommand('P', 'A', '1', ',', '0', ',', '6', '5', '5', '3', '5');
+        ToolkitDev.sendBtAtHashCommand('P', 'A', '1', ',', '0', ',', '6', '5', '5', '3', '5');
     }
 
     public void onRequestSync() {
-        SerialDeviceSetup.sendBtAtHashCommand('M', 'S');
+        ToolkitDev.sendBtAtHashCommand('M', 'S');
     }
 
     public void onRefresh() {
-        SerialDeviceSetup.sendBtAtHashCommand('M', 'X');
+        ToolkitDev.sendBtAtHashCommand('M', 'X');
     }
 
     public void onTimeout() {
-        SerialDeviceSetup.sendBtAtHashCommand('C', 'E');
+        ToolkitDev.sendBtAtHashCommand('C', 'E');
     }
 
     public void onSettingsOpen() {
-        SerialDeviceSetup.sendBtAtHashCommand('M', 'C');
+        ToolkitDev.sendBtAtHashCommand('M', 'C');
     }
 
     public void onBackPressed() {
-        SerialDeviceSetup.sendBtAtHashCommand('C', 'I');
+        ToolkitDev.sendBtAtHashCommand('C', 'I');
     }
 
     public void reset() {
-        SerialDeviceSetup.sendBtAtHashCommand('C', 'Z');
+        ToolkitDev.sendBtAtHashCommand('C', 'Z');
     }
 
     public void onNameSet(String name) {
@@ -206,7 +206,7 @@ public class AtHashBtPhone implements BtListener {
             }
             data[total - 2] = 13;
             data[total - 1] = 10;
-            AppState.phaseQueue.write(data);
+            DataDev.phaseQueue.write(data);
             return;
         }
     }
@@ -228,7 +228,7 @@ public class AtHashBtPhone implements BtListener {
             }
             data[17] = 13;
             data[18] = 10;
-            AppState.phaseQueue.write(data);
+            DataDev.phaseQueue.write(data);
         }
     }
 
@@ -239,7 +239,7 @@ public class AtHashBtPhone implements BtListener {
     }
 
     public void onSync() {
-        SerialDeviceSetup.sendBtAtHashCommand('M', 'A');
+        ToolkitDev.sendBtAtHashCommand('M', 'A');
     }
 
     public void onVolumeSet(int volume) {
@@ -252,11 +252,11 @@ public class AtHashBtPhone implements BtListener {
     public void onRoleChanged(int role) {
         switch (role) {
             case 0: {
-                SerialDeviceSetup.sendBtAtHashCommand('B', 'E', '0');
+                ToolkitDev.sendBtAtHashCommand('B', 'E', '0');
                 return;
             }
             case 1: {
-                SerialDeviceSetup.sendBtAtHashCommand('B', 'E', '1');
+                ToolkitDev.sendBtAtHashCommand('B', 'E', '1');
                 return;
             }
             case 2: {
@@ -274,7 +274,7 @@ public class AtHashBtPhone implements BtListener {
     }
 
     public void onFinish() {
-        SerialDeviceSetup.sendBtAtHashCommand('C', 'F');
+        ToolkitDev.sendBtAtHashCommand('C', 'F');
     }
 
     public void onMessage(String msg) {
@@ -295,7 +295,7 @@ public class AtHashBtPhone implements BtListener {
         BtController.sendStringEvent(8, BtState.phoneNumber);
         // While phoneState is 5, each digit except '+' is also sent on its own as CX.
         if (BtState.phoneState == 5 && digit != '+') {
-            SerialDeviceSetup.sendBtAtHashCommand('C', 'X', digit);
+            ToolkitDev.sendBtAtHashCommand('C', 'X', digit);
         }
         BtNotifiers.numberNotifier.notifyChanged();
     }
@@ -323,16 +323,16 @@ public class AtHashBtPhone implements BtListener {
         switch (mode) {
             case 0: {
                 if (BtState.recordState == 0) return;
-                SerialDeviceSetup.sendBtAtHashCommand('C', 'O');
+                ToolkitDev.sendBtAtHashCommand('C', 'O');
                 return;
             }
             case 1: {
                 if (BtState.recordState != 0) return;
-                SerialDeviceSetup.sendBtAtHashCommand('C', 'O');
+                ToolkitDev.sendBtAtHashCommand('C', 'O');
                 return;
             }
             case 2: {
-                SerialDeviceSetup.sendBtAtHashCommand('C', 'O');
+                ToolkitDev.sendBtAtHashCommand('C', 'O');
                 return;
             }
        }
@@ -361,7 +361,7 @@ public class AtHashBtPhone implements BtListener {
         }
         data[len + 5] = 13;
         data[len + 6] = 10;
-        AppState.phaseQueue.write(data);
+        DataDev.phaseQueue.write(data);
     }
 
     public void onPlay() {
@@ -369,7 +369,7 @@ public class AtHashBtPhone implements BtListener {
     }
 
     public void onHangUp() {
-        SerialDeviceSetup.sendBtAtHashCommand('M', 'B');
+        ToolkitDev.sendBtAtHashCommand('M', 'B');
     }
 
     public void onRedial() {
@@ -379,15 +379,15 @@ public class AtHashBtPhone implements BtListener {
     }
 
     public void onStop() {
-        SerialDeviceSetup.sendBtAtHashCommand('C', 'K');
+        ToolkitDev.sendBtAtHashCommand('C', 'K');
     }
 
     public void onCallHold() {
-        SerialDeviceSetup.sendBtAtHashCommand('C', 'H');
+        ToolkitDev.sendBtAtHashCommand('C', 'H');
     }
 
     public void onAnswerCall() {
-        SerialDeviceSetup.sendBtAtHashCommand('C', 'J');
+        ToolkitDev.sendBtAtHashCommand('C', 'J');
     }
 
     public void onDisconnect() {
@@ -412,16 +412,16 @@ public class AtHashBtPhone implements BtListener {
         }
         data[len + 5] = 13;
         data[len + 6] = 10;
-        AppState.phaseQueue.write(data);
+        DataDev.phaseQueue.write(data);
     }
     public void onDeviceState(int state) {
         switch (state) {
             case 0: {
-                SerialDeviceSetup.sendBtAtHashCommand('G', 'C');
+                ToolkitDev.sendBtAtHashCommand('G', 'C');
                 return;
             }
             case 1: {
-                SerialDeviceSetup.sendBtAtHashCommand('G', 'D');
+                ToolkitDev.sendBtAtHashCommand('G', 'D');
                 return;
             }
         }
@@ -453,11 +453,11 @@ public class AtHashBtPhone implements BtListener {
     public void onModeChanged(int mode) {
         switch (mode) {
             case 0: {
-                SerialDeviceSetup.sendBtAtHashCommand('C', 'C');
+                ToolkitDev.sendBtAtHashCommand('C', 'C');
                 return;
             }
             case 1: {
-                SerialDeviceSetup.sendBtAtHashCommand('C', 'D');
+                ToolkitDev.sendBtAtHashCommand('C', 'D');
                 return;
             }
             case 2: {
@@ -478,10 +478,10 @@ public class AtHashBtPhone implements BtListener {
     public void onSearchRequest(String query) {
         if (query != null && !query.isEmpty()) {
             if (query.length() >= 4) {
-                SerialDeviceSetup.sendBtAtHashCommand('M', 'N', query.charAt(0), query.charAt(1), query.charAt(2), query.charAt(3));
+                ToolkitDev.sendBtAtHashCommand('M', 'N', query.charAt(0), query.charAt(1), query.charAt(2), query.charAt(3));
             }
         } else {
-            SerialDeviceSetup.sendBtAtHashCommand('M', 'N');
+            ToolkitDev.sendBtAtHashCommand('M', 'N');
         }
     }
 
@@ -489,7 +489,7 @@ public class AtHashBtPhone implements BtListener {
     }
 
     public void onPrevious() {
-        SerialDeviceSetup.sendBtAtHashCommand('M', 'D');
+        ToolkitDev.sendBtAtHashCommand('M', 'D');
     }
     /**
      * On every tick it reports DataState.mcuOn as BE1 when nonzero and BE0 when zero, even if the
@@ -499,9 +499,9 @@ public class AtHashBtPhone implements BtListener {
         @Override
         public void run() {
             if (DataState.mcuOn != 0) {
-                SerialDeviceSetup.sendBtAtHashCommand('B', 'E', '1');
+                ToolkitDev.sendBtAtHashCommand('B', 'E', '1');
             } else {
-                SerialDeviceSetup.sendBtAtHashCommand('B', 'E', '0');
+                ToolkitDev.sendBtAtHashCommand('B', 'E', '0');
             }
         }
     };

@@ -5,16 +5,16 @@ import app.carlink.CarlinkManager;
 import app.cache.store.BootConfig;
 import app.core.LogFacade;
 import app.input.KeyDispatcher2;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import app.util.FileUtil;
-import app.util.HexFormatter;
-import app.util.PrefsWorker;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import util.ToolkitMisc;
+import util.Print;
+import util.SharedPreferencesUtils;
 import app.util.SystemUtil;
 
 import android.util.Log;
 
-import base.CommandService;
+import base.BaseModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ import module.bluetooth.CmdBtSG9832;
 
 import plugins.ZLink;
 
-import protocol.BluetoothMessageParser;
+import dev.ReceiverBt;
 
 import util.log.LogType;
 
@@ -32,7 +32,7 @@ import util.log.LogType;
  * BtState.btListener or BtController, and pushes cached BtState values to newly registered
  * listeners.
  */
-public class BluetoothController extends CommandService {
+public class BluetoothController extends BaseModule {
    public static BluetoothController instance;
    public List<String> names = new ArrayList<>();
    public int level;
@@ -61,7 +61,7 @@ public class BluetoothController extends CommandService {
 
    @Override
    public void onCommand(int cmdSet, int[] intArray, float[] floatArray, String[] strArray) {
-      Log.e("BT", "------- BT CMD = " + HexFormatter.format(cmdSet, intArray, floatArray, strArray) 
+      Log.e("BT", "------- BT CMD = " + Print.format(cmdSet, intArray, floatArray, strArray) 
         + " mRdaParser : " + mRdaParser);
       // the active parser gets the first chance to consume the command
       if (this.mRdaParser != null && this.mRdaParser.handleEvent(cmdSet, intArray, floatArray, strArray)) {
@@ -312,17 +312,17 @@ public class BluetoothController extends CommandService {
    public void onNotify(int cmdSet, int[] intArray, float[] floatArray, String[] strArray) {
       switch (cmdSet) {
          case 0:
-            if (FileUtil.hasLength(strArray, 1)) {
+            if (ToolkitMisc.hasLength(strArray, 1)) {
                BtController.setSongTitle(strArray[0]);
             }
             break;
          case 1:
-            if (FileUtil.hasLength(strArray, 1)) {
+            if (ToolkitMisc.hasLength(strArray, 1)) {
                BtController.setSongArtist(strArray[0]);
             }
             break;
          case 2:
-            if (FileUtil.hasLength(intArray, 1)) {
+            if (ToolkitMisc.hasLength(intArray, 1)) {
                BtController.setGainMax(intArray[0]);
             }
             break;
@@ -330,22 +330,22 @@ public class BluetoothController extends CommandService {
             BtController.sendEvent(cmdSet, intArray, floatArray, strArray);
             break;
          case 6:
-            if (FileUtil.hasLength(strArray, 1)) {
+            if (ToolkitMisc.hasLength(strArray, 1)) {
                BtController.setBtAddress(strArray[0]);
             }
             break;
          case 7:
-            if (FileUtil.hasLength(strArray, 1)) {
+            if (ToolkitMisc.hasLength(strArray, 1)) {
                BtController.setBtName(strArray[0]);
             }
             break;
          case 8:
-            if (FileUtil.hasLength(strArray, 1)) {
+            if (ToolkitMisc.hasLength(strArray, 1)) {
                BtController.setPhoneNumber(strArray[0]);
             }
             break;
          case 9:
-            if (FileUtil.hasLength(intArray, 1)) {
+            if (ToolkitMisc.hasLength(intArray, 1)) {
                BtController.onPhoneStateChanged(intArray[0]);
                // The call-state refresh runs only for a CmdBtSG9832 listener in mode 1, and always
                // after onPhoneStateChanged in the same notify.
@@ -355,27 +355,27 @@ public class BluetoothController extends CommandService {
             }
             break;
          case 13:
-            if (FileUtil.hasLength(intArray, 1)) {
+            if (ToolkitMisc.hasLength(intArray, 1)) {
                BtController.setMusicPlayState(intArray[0]);
             }
             break;
          case 14:
-            if (FileUtil.hasLength(strArray, 1)) {
+            if (ToolkitMisc.hasLength(strArray, 1)) {
                BtController.setContactName(strArray[0]);
             }
             break;
          case 15:
-            if (FileUtil.hasLength(strArray, 1)) {
+            if (ToolkitMisc.hasLength(strArray, 1)) {
                BtController.setCallerName(strArray[0]);
             }
             break;
          case 16:
-            if (FileUtil.hasLength(strArray, 1)) {
+            if (ToolkitMisc.hasLength(strArray, 1)) {
                BtController.setSongAlbum(strArray[0]);
             }
             break;
          case 18:
-            if (FileUtil.hasLength(intArray, 1)) {
+            if (ToolkitMisc.hasLength(intArray, 1)) {
                BtController.setRecordState(intArray[0]);
             }
             break;
@@ -389,22 +389,22 @@ public class BluetoothController extends CommandService {
             BtController.sendEvent(cmdSet, intArray, null, strArray);
             break;
          case 26:
-            if (FileUtil.hasLength(strArray, 1)) {
+            if (ToolkitMisc.hasLength(strArray, 1)) {
                BtController.setAlbumName(strArray[0]);
             }
             break;
          case 28:
-            if (FileUtil.hasLength(intArray, 1)) {
+            if (ToolkitMisc.hasLength(intArray, 1)) {
                BtController.setGainLevel(intArray[0]);
             }
             break;
          case 29:
-            if (FileUtil.hasLength(intArray, 1)) {
+            if (ToolkitMisc.hasLength(intArray, 1)) {
                BtController.setMicMode(intArray[0]);
             }
             break;
          case 34:
-            if (FileUtil.hasLength(intArray, 1)) {
+            if (ToolkitMisc.hasLength(intArray, 1)) {
                BtController.setA2dpState(intArray[0]);
             }
             break;
@@ -431,7 +431,7 @@ public class BluetoothController extends CommandService {
     * the host differs. applicationHost must be non-null once a parser exists, because equals is
     * called on it.
     */
-   public synchronized RdaParser replaceParser(BluetoothMessageParser applicationHost) {
+   public synchronized RdaParser replaceParser(ReceiverBt applicationHost) {
       if (mRdaParser == null || 
         !applicationHost.equals(mRdaParser.getHost())) {
          mRdaParser = new RdaParser(applicationHost);
@@ -447,7 +447,7 @@ public class BluetoothController extends CommandService {
     * current values.
     */
    @Override
-   public void registerCallback(Request request, int eventId) {
+   public void registerCallback(IModuleCallback request, int eventId) {
       if (request == null) {
          return;
       }
@@ -494,7 +494,7 @@ public class BluetoothController extends CommandService {
     * A null request is ignored before any registration takes place.
     */
    @Override
-   public void registerCallbackWithMask(Request request, int cmdId, int flags) {
+   public void registerCallbackWithMask(IModuleCallback request, int cmdId, int flags) {
       if (request == null) {
          return ;
       }
@@ -643,11 +643,11 @@ public class BluetoothController extends CommandService {
     * This always returns null for every cmdId.
     */
    @Override
-   public ModuleData queryState(int cmdId, int[] intParams, float[] floatParams, String[] stringParams) {
+   public ModuleObject queryState(int cmdId, int[] intParams, float[] floatParams, String[] stringParams) {
       return null;
    }
 
    @Override
-   public void onSessionReady(PrefsWorker sharedPreferences) {
+   public void onSessionReady(SharedPreferencesUtils sharedPreferences) {
    }
 }

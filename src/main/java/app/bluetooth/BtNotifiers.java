@@ -1,6 +1,6 @@
 package app.bluetooth;
 
-import app.util.RunnableQueue;
+import util.NotifyEvent;
 
 /**
  * Notifier queues for Bluetooth runnable callbacks.
@@ -8,29 +8,29 @@ import app.util.RunnableQueue;
  */
 public class BtNotifiers {
     // Phone/call state callbacks queue.
-    public static final RunnableQueue phoneStateNotifier = new RunnableQueue();
+    public static final NotifyEvent phoneStateNotifier = new NotifyEvent();
     /**
      * Each queue is run by its BtController setter only after the matching BtState field is
      * updated. This queue runs both when a call starts and when it ends, so tasks read callActive
      * to tell which.
      */
-    public static final RunnableQueue callStateNotifier = new RunnableQueue();
+    public static final NotifyEvent callStateNotifier = new NotifyEvent();
     // Call details callbacks queue (number, duration, caller name, etc.).
-    public static final RunnableQueue numberNotifier = new RunnableQueue();
+    public static final NotifyEvent numberNotifier = new NotifyEvent();
     /**
      * Runs every 100 ms while the talk timer is active.
      */
-    public static final RunnableQueue durationNotifier = new RunnableQueue();
-    public static final RunnableQueue callerNameNotifier = new RunnableQueue();
-    public static final RunnableQueue phonebookNotifier = new RunnableQueue();
-    public static final RunnableQueue contactNotifier = new RunnableQueue();
+    public static final NotifyEvent durationNotifier = new NotifyEvent();
+    public static final NotifyEvent callerNameNotifier = new NotifyEvent();
+    public static final NotifyEvent phonebookNotifier = new NotifyEvent();
+    public static final NotifyEvent contactNotifier = new NotifyEvent();
     // Call log and device/pairing callbacks queue.
-    public static final RunnableQueue callLogNotifier = new RunnableQueue();
-    public static final RunnableQueue callStatusNotifier = new RunnableQueue();
-    public static final RunnableQueue pairedNotifier = new RunnableQueue();
-    public static final RunnableQueue keyMapNotifier = new RunnableQueue();
-    public static final RunnableQueue deviceNotifier = new RunnableQueue();
+    public static final NotifyEvent callLogNotifier = new NotifyEvent();
+    public static final NotifyEvent callStatusNotifier = new NotifyEvent();
+    public static final NotifyEvent pairedNotifier = new NotifyEvent();
+    public static final NotifyEvent keyMapNotifier = new NotifyEvent();
+    public static final NotifyEvent deviceNotifier = new NotifyEvent();
     // Music and metadata callbacks queue.
-    public static final RunnableQueue musicStateNotifier = new RunnableQueue();
-    public static final RunnableQueue titleNotifier = new RunnableQueue();
+    public static final NotifyEvent musicStateNotifier = new NotifyEvent();
+    public static final NotifyEvent titleNotifier = new NotifyEvent();
 }

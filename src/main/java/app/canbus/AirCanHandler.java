@@ -6,14 +6,14 @@ import android.os.SystemProperties;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.remote.BusBuffer;
-import app.remote.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 
 public class AirCanHandler extends BaseModule {
    public int currentIndex;
@@ -51,16 +51,16 @@ public class AirCanHandler extends BaseModule {
          if(opcode != 1) {
             if(opcode != 2) {
                if(opcode == 3) {
-                  SerialDeviceSetup.sendMcuData(227, 168, 2, values[0], values[1]);
+                  ToolkitDev.sendMcuData(227, 168, 2, values[0], values[1]);
                }
             } else {
-               SerialDeviceSetup.sendMcuData(227, 167, 5, values[0], values[1], values[2], values[3]);
+               ToolkitDev.sendMcuData(227, 167, 5, values[0], values[1], values[2], values[3]);
             }
          } else {
-            SerialDeviceSetup.sendMcuData(227, 255, 1, values[0]);
+            ToolkitDev.sendMcuData(227, 255, 1, values[0]);
          }
       } else {
-         SerialDeviceSetup.sendMcuData(227, 198, 2, values[0], values[1]);
+         ToolkitDev.sendMcuData(227, 198, 2, values[0], values[1]);
       }
    }
 
@@ -317,10 +317,10 @@ public class AirCanHandler extends BaseModule {
 
                // This launches the primary app only when bit 3 or bit 2 is set and the app is not
                // already running.
-               if((data[pos] >> 3 & 1) != 1 && (data[pos] >> 2 & 1) != 1 || AppLauncher.isPrimaryRunning()) {
+               if((data[pos] >> 3 & 1) != 1 && (data[pos] >> 2 & 1) != 1 || JumpPage.isPrimaryRunning()) {
                   break;
                }
-               AppLauncher.launchPrimary();
+               JumpPage.launchPrimary();
                break;
             }
             default:
@@ -346,7 +346,7 @@ public class AirCanHandler extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(BusBuffer buffer, int code, int mask) {
+   public void registerCallbackWithMask(IModuleCallback buffer, int code, int mask) {
       // Codes outside 0 to 115 are ignored. That range covers every param index that parseFrame
       // sends.
       if(code >= 0 && code < 116) {
@@ -355,7 +355,7 @@ public class AirCanHandler extends BaseModule {
    }
 
    @Override
-   public CanResult queryState(int code, int[] values, float[] floats, String[] strings) {
+   public ModuleObject queryState(int code, int[] values, float[] floats, String[] strings) {
       // This always returns null.
       return null;
    }

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.Intent;
 import android.os.SystemProperties;
 import android.text.format.Time;
@@ -12,8 +13,11 @@ import app.ipc.CanbusMessages;
 import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
-import protocol.CanSender;
 import util.log.LogType;
+import util.EventUtil;
+import util.JumpPage;
+import util.SharedPreferencesHelper;
+import util.ToolkitMath;
 
 /**
  * Handles climate, key and status frames for the CAN sources selected by CanBusState.lastSource.
@@ -51,7 +55,7 @@ public class AirCanbusController extends BaseModule {
     public static int ionMode = 10;
     public static int acPower = 1;
     public static int circulation = 0;
-    public AudioControl.PrefIntStringCache settings24;
+    public SharedPreferencesHelper settings24;
     public int[] limits;
     // Pairs of received key code and the key it is forwarded as
     public int[][] commandMap;
@@ -93,7 +97,7 @@ public class AirCanbusController extends BaseModule {
             // Clamping to 0..36 keeps the index inside validCodes, which holds 37 entries. Above
             // 30 the sent codes skip values: a count of 31 sends 33, and any count of 36 or more
             // sends 40.
-            CanSender.SerialDeviceSetup.sendMcuData(227, 134, 2, 1, AirCanbusController.validCodes[AudioControl.IntClamp.clamp(mode, 0, 36)]);
+            ToolkitDev.sendMcuData(227, 134, 2, 1, AirCanbusController.validCodes[ToolkitMath.clamp(mode, 0, 36)]);
         }
     };
     /**
@@ -141,7 +145,7 @@ public class AirCanbusController extends BaseModule {
      */
     public final void setDriverTemp(int value) {
         driverTemp = value;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 134, 2, 1, value);
+        ToolkitDev.sendMcuData(227, 134, 2, 1, value);
         CanbusFactory.sendParam(142, driverTemp);
         int lastDriver = this.settings24.loadInt(2, 18);
         if (lastDriver != driverTemp) {
@@ -154,7 +158,7 @@ public class AirCanbusController extends BaseModule {
      */
     public final void setPassengerTemp(int value) {
         passengerTemp = value;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 134, 2, 2, value);
+        ToolkitDev.sendMcuData(227, 134, 2, 2, value);
         CanbusFactory.sendParam(143, passengerTemp);
         int lastTemp = this.settings24.loadInt(3, 10);
         if (lastTemp != passengerTemp) {
@@ -167,7 +171,7 @@ public class AirCanbusController extends BaseModule {
      */
     public final void setRearTemp(int value) {
         rearTemp = value;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 134, 2, 3, value);
+        ToolkitDev.sendMcuData(227, 134, 2, 3, value);
         CanbusFactory.sendParam(144, rearTemp);
         int lastTemp = this.settings24.loadInt(4, 10);
         if (lastTemp != rearTemp) {
@@ -180,7 +184,7 @@ public class AirCanbusController extends BaseModule {
      */
     public final void setBlowerLevel(int value) {
         blowerLevel = value;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 134, 2, 4, value);
+        ToolkitDev.sendMcuData(227, 134, 2, 4, value);
         CanbusFactory.sendParam(145, blowerLevel);
         int lastLevel = this.settings24.loadInt(5, 10);
         if (lastLevel != blowerLevel) {
@@ -193,7 +197,7 @@ public class AirCanbusController extends BaseModule {
      */
     public final void setAirVolume(int value) {
         airVolume = value;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 134, 2, 5, value);
+        ToolkitDev.sendMcuData(227, 134, 2, 5, value);
         CanbusFactory.sendParam(146, airVolume);
         int lastVolume = this.settings24.loadInt(6, 10);
         if (lastVolume != airVolume) {
@@ -206,7 +210,7 @@ public class AirCanbusController extends BaseModule {
      */
     public final void setIonMode(int value) {
         ionMode = value;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 134, 2, 6, value);
+        ToolkitDev.sendMcuData(227, 134, 2, 6, value);
         CanbusFactory.sendParam(147, ionMode);
         int lastIon = this.settings24.loadInt(7, 10);
         if (lastIon != ionMode) {
@@ -219,7 +223,7 @@ public class AirCanbusController extends BaseModule {
      */
     public final void setAcPower(int value) {
         acPower = value;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 134, 2, 7, value);
+        ToolkitDev.sendMcuData(227, 134, 2, 7, value);
         CanbusFactory.sendParam(149, acPower);
         int lastAc = this.settings24.loadInt(8, 1);
         if (lastAc != acPower) {
@@ -233,7 +237,7 @@ public class AirCanbusController extends BaseModule {
      */
     public final void setCirculation(int value) {
         circulation = value;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 134, 2, 8, value);
+        ToolkitDev.sendMcuData(227, 134, 2, 8, value);
         CanbusFactory.sendParam(148, circulation);
         int lastCirculation = this.settings24.loadInt(9, 0);
         if (lastCirculation != circulation) {
@@ -386,30 +390,30 @@ public class AirCanbusController extends BaseModule {
                 default:
                     switch (code) {
                         case 33:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 135, 2, 6, data[1]);
+                            ToolkitDev.sendMcuData(227, 135, 2, 6, data[1]);
                             return;
                         case 34:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 135, 2, 7, data[1]);
+                            ToolkitDev.sendMcuData(227, 135, 2, 7, data[1]);
                             return;
                         case 35:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 135, 2, 14, data[1]);
+                            ToolkitDev.sendMcuData(227, 135, 2, 14, data[1]);
                             return;
                         case 36:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 135, 2, 16, data[1]);
+                            ToolkitDev.sendMcuData(227, 135, 2, 16, data[1]);
                             return;
                         case 37:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 135, 2, 17, data[1]);
+                            ToolkitDev.sendMcuData(227, 135, 2, 17, data[1]);
                             return;
                         case 38:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 135, 2, 15, data[1]);
+                            ToolkitDev.sendMcuData(227, 135, 2, 15, data[1]);
                             return;
                         case 39:
                             // -1 sends 1 and any other value sends 0.
                             if (data[1] == -1) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 135, 2, 8, 1);
+                                ToolkitDev.sendMcuData(227, 135, 2, 8, 1);
                                 return;
                             } else {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 135, 2, 8, 0);
+                                ToolkitDev.sendMcuData(227, 135, 2, 8, 0);
                                 return;
                             }
                         case 40:
@@ -425,26 +429,26 @@ public class AirCanbusController extends BaseModule {
                                     if (data[1] < 17) {
                                         // -121 has the same low eight bits as the 135 used in the
                                         // other branches.
-                                        CanSender.SerialDeviceSetup.sendMcuData(227, -121, 2, 11, 0);
+                                        ToolkitDev.sendMcuData(227, -121, 2, 11, 0);
                                         return;
                                     } else if (data[1] >= 17 && data[1] <= 31) {
-                                        CanSender.SerialDeviceSetup.sendMcuData(227, -121, 2, 11, (data[1] - 16) * 2);
+                                        ToolkitDev.sendMcuData(227, -121, 2, 11, (data[1] - 16) * 2);
                                         return;
                                     } else if (data[1] > 31) {
-                                        CanSender.SerialDeviceSetup.sendMcuData(227, -121, 2, 11, 255);
+                                        ToolkitDev.sendMcuData(227, -121, 2, 11, 255);
                                         return;
                                     } else {
                                         return;
                                     }
                                 case 56:
                                     if (data[1] < 17) {
-                                        CanSender.SerialDeviceSetup.sendMcuData(227, -121, 2, 13, 0);
+                                        ToolkitDev.sendMcuData(227, -121, 2, 13, 0);
                                         return;
                                     } else if (data[1] >= 17 && data[1] <= 31) {
-                                        CanSender.SerialDeviceSetup.sendMcuData(227, -121, 2, 13, (data[1] - 16) * 2);
+                                        ToolkitDev.sendMcuData(227, -121, 2, 13, (data[1] - 16) * 2);
                                         return;
                                     } else if (data[1] > 31) {
-                                        CanSender.SerialDeviceSetup.sendMcuData(227, -121, 2, 13, 255);
+                                        ToolkitDev.sendMcuData(227, -121, 2, 13, 255);
                                         return;
                                     } else {
                                         return;
@@ -456,16 +460,16 @@ public class AirCanbusController extends BaseModule {
                                             // nothing.
                                             switch (data[1]) {
                                                 case 2:
-                                                    CanSender.SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 1, 0);
+                                                    ToolkitDev.sendMcuData(227, 131, 3, 10, 1, 0);
                                                     return;
                                                 case 3:
-                                                    CanSender.SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 2, 0);
+                                                    ToolkitDev.sendMcuData(227, 131, 3, 10, 2, 0);
                                                     return;
                                                 case 4:
-                                                    CanSender.SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 3, 0);
+                                                    ToolkitDev.sendMcuData(227, 131, 3, 10, 3, 0);
                                                     return;
                                                 case 5:
-                                                    CanSender.SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 4, 0);
+                                                    ToolkitDev.sendMcuData(227, 131, 3, 10, 4, 0);
                                                     return;
                                                 default:
                                                     return;
@@ -475,34 +479,34 @@ public class AirCanbusController extends BaseModule {
                                             // value sending 0 and the even one 1: 1/2 to 2, 3/4 to
                                             // 3, 5/6 to 4, 7/8 to 5 and 11/12 to 1.
                                             if (data[1] == 1) {
-                                                CanSender.SerialDeviceSetup.sendMcuData(227, -121, 2, 2, 0);
+                                                ToolkitDev.sendMcuData(227, -121, 2, 2, 0);
                                                 return;
                                             } else if (data[1] == 2) {
-                                                CanSender.SerialDeviceSetup.sendMcuData(227, -121, 2, 2, 1);
+                                                ToolkitDev.sendMcuData(227, -121, 2, 2, 1);
                                                 return;
                                             } else if (data[1] == 3) {
-                                                CanSender.SerialDeviceSetup.sendMcuData(227, -121, 2, 3, 0);
+                                                ToolkitDev.sendMcuData(227, -121, 2, 3, 0);
                                                 return;
                                             } else if (data[1] == 4) {
-                                                CanSender.SerialDeviceSetup.sendMcuData(227, -121, 2, 3, 1);
+                                                ToolkitDev.sendMcuData(227, -121, 2, 3, 1);
                                                 return;
                                             } else if (data[1] == 5) {
-                                                CanSender.SerialDeviceSetup.sendMcuData(227, -121, 2, 4, 0);
+                                                ToolkitDev.sendMcuData(227, -121, 2, 4, 0);
                                                 return;
                                             } else if (data[1] == 6) {
-                                                CanSender.SerialDeviceSetup.sendMcuData(227, -121, 2, 4, 1);
+                                                ToolkitDev.sendMcuData(227, -121, 2, 4, 1);
                                                 return;
                                             } else if (data[1] == 7) {
-                                                CanSender.SerialDeviceSetup.sendMcuData(227, -121, 2, 5, 0);
+                                                ToolkitDev.sendMcuData(227, -121, 2, 5, 0);
                                                 return;
                                             } else if (data[1] == 8) {
-                                                CanSender.SerialDeviceSetup.sendMcuData(227, -121, 2, 5, 1);
+                                                ToolkitDev.sendMcuData(227, -121, 2, 5, 1);
                                                 return;
                                             } else if (data[1] == 11) {
-                                                CanSender.SerialDeviceSetup.sendMcuData(227, -121, 2, 1, 0);
+                                                ToolkitDev.sendMcuData(227, -121, 2, 1, 0);
                                                 return;
                                             } else if (data[1] == 12) {
-                                                CanSender.SerialDeviceSetup.sendMcuData(227, -121, 2, 1, 1);
+                                                ToolkitDev.sendMcuData(227, -121, 2, 1, 1);
                                                 return;
                                             } else {
                                                 return;
@@ -513,18 +517,18 @@ public class AirCanbusController extends BaseModule {
                             }
                         case 41:
                             if (data[1] != 0) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 135, 2, 10, 1);
+                                ToolkitDev.sendMcuData(227, 135, 2, 10, 1);
                                 return;
                             } else {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 135, 2, 10, 0);
+                                ToolkitDev.sendMcuData(227, 135, 2, 10, 0);
                                 return;
                             }
                         case 42:
                             if (data[1] != 0) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 135, 2, 12, 1);
+                                ToolkitDev.sendMcuData(227, 135, 2, 12, 1);
                                 return;
                             } else {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 135, 2, 12, 0);
+                                ToolkitDev.sendMcuData(227, 135, 2, 12, 0);
                                 return;
                             }
                     }
@@ -579,7 +583,7 @@ public class AirCanbusController extends BaseModule {
                 packet[i + 5] = (byte) chars[i];
             }
         }
-        CanSender.SerialDeviceSetup.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     public Runnable resetTask = new Runnable() {
@@ -600,7 +604,7 @@ public class AirCanbusController extends BaseModule {
             airCanbusController.retryCount = (byte) (airCanbusController.retryCount - 1);
             if (AirCanbusController.this.retryCount > 0) {
                 // Sends accOn and the saved mode (default 1) on every run.
-                CanSender.SerialDeviceSetup.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
                 AirCanbusController.this.setMode(AirCanbusController.this.settings24.loadInt(1, 1));
                 if (AppContext2.DataState.accOn == 1) {
                     int source = CanBusState.lastSource;
@@ -717,10 +721,10 @@ public class AirCanbusController extends BaseModule {
                             }
                         }
                         // Sent high byte first, then low byte.
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -125, 3, 22, (AirCanbusController.this.rawValue >> 8) & 255, AirCanbusController.this.rawValue & 255);
+                        ToolkitDev.sendMcuData(227, -125, 3, 22, (AirCanbusController.this.rawValue >> 8) & 255, AirCanbusController.this.rawValue & 255);
                         break;
                     default:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -125, 3, 22, (AirCanbusController.this.rawValue >> 8) & 255, AirCanbusController.this.rawValue & 255);
+                        ToolkitDev.sendMcuData(227, -125, 3, 22, (AirCanbusController.this.rawValue >> 8) & 255, AirCanbusController.this.rawValue & 255);
                         break;
                 }
                 CanbusFactory.sendParam(126, AirCanbusController.this.rawValue);
@@ -774,7 +778,7 @@ public class AirCanbusController extends BaseModule {
             // sending is off is not sent later.
             if (AirCanbusController.this.zone != AirCanbusController.this.prevZone) {
                 if (AppContext2.DataState.logLevel > 2) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -125, 3, 21, AirCanbusController.this.zone, 0);
+                    ToolkitDev.sendMcuData(227, -125, 3, 21, AirCanbusController.this.zone, 0);
                 }
                 AirCanbusController airCanbusController2 = AirCanbusController.this;
                 airCanbusController2.prevZone = airCanbusController2.zone;
@@ -787,42 +791,42 @@ public class AirCanbusController extends BaseModule {
             Time t = new Time(Time.getCurrentTimezone());
             t.setToNow();
             // Sends the local hour and minute, which both fit in a byte.
-            CanSender.SerialDeviceSetup.sendMcuData(227, 131, 3, 3, (byte) t.hour, (byte) t.minute);
+            ToolkitDev.sendMcuData(227, 131, 3, 3, (byte) t.hour, (byte) t.minute);
             // Some sources get one extra single-byte packet. The last packet below is sent for
             // every source.
             switch (CanBusState.lastSource) {
                 case 2490807:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 133, 1, 9);
+                    ToolkitDev.sendMcuData(227, 133, 1, 9);
                     break;
                 case 2556343:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 133, 1, 9);
+                    ToolkitDev.sendMcuData(227, 133, 1, 9);
                     break;
                 case 7078327:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 133, 1, 7);
+                    ToolkitDev.sendMcuData(227, 133, 1, 7);
                     break;
                 case 7143863:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 133, 1, 6);
+                    ToolkitDev.sendMcuData(227, 133, 1, 6);
                     break;
                 case 7602615:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 133, 1, 11);
+                    ToolkitDev.sendMcuData(227, 133, 1, 11);
                     break;
                 case 8651204:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 133, 1, 16);
+                    ToolkitDev.sendMcuData(227, 133, 1, 16);
                     break;
                 case 11272631:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 133, 1, 12);
+                    ToolkitDev.sendMcuData(227, 133, 1, 12);
                     break;
                 case 11796934:
                 case 11862470:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 133, 1, 37);
+                    ToolkitDev.sendMcuData(227, 133, 1, 37);
                     break;
             }
-            CanSender.SerialDeviceSetup.sendMcuData(227, 144, 2, 39, 0);
+            ToolkitDev.sendMcuData(227, 144, 2, 39, 0);
         }
     };
 
     public AirCanbusController() {
-        this.settings24 = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
+        this.settings24 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         this.tableIndex = 0;
         // Keys below 128 come from frame 33 and keys with bit 7 set from frame 34. Several keys
         // share a target, and key 33 maps to -1.
@@ -847,8 +851,8 @@ public class AirCanbusController extends BaseModule {
     public void onInit() {
         this.settings24.register();
         CanbusFactory.addToQueueJ(this.clockTask);
-        AudioControl.SyncLocks.readLock.addCallback(this.angleTask, 1);
-        AudioControl.SyncLocks.stateLock.addCallback(this.statusTask, 1);
+        EventUtil.readLock.addCallback(this.angleTask, 1);
+        EventUtil.stateLock.addCallback(this.statusTask, 1);
         AppContext2.ChannelTable.eventBus.addCallback(this.resetTask, 1);
         switch (CanBusState.lastSource) {
             case 1376695:
@@ -1009,13 +1013,13 @@ public class AirCanbusController extends BaseModule {
         switch (code) {
             case 0:
                 if (ints != null && ints.length >= 2) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -124, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, -124, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 1:
                 if (ints != null && ints.length >= 2) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 131, 3, ints[0], ints[1], 0);
+                    ToolkitDev.sendMcuData(227, 131, 3, ints[0], ints[1], 0);
                     return;
                 }
                 return;
@@ -1033,10 +1037,10 @@ public class AirCanbusController extends BaseModule {
                         case 2556343:
                         case 11796934:
                         case 11862470:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, -124, 2, ints[0], ints[1]);
+                            ToolkitDev.sendMcuData(227, -124, 2, ints[0], ints[1]);
                             return;
                         default:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, -123, 2, ints[0], ints[1]);
+                            ToolkitDev.sendMcuData(227, -123, 2, ints[0], ints[1]);
                             return;
                     }
                 }
@@ -1075,14 +1079,14 @@ public class AirCanbusController extends BaseModule {
                                     return;
                             }
                         default:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 134, 2, ints[0], ints[1]);
+                            ToolkitDev.sendMcuData(227, 134, 2, ints[0], ints[1]);
                             return;
                     }
                 }
                 return;
             case 5:
                 if (ints != null && ints.length >= 2) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
@@ -1095,7 +1099,7 @@ public class AirCanbusController extends BaseModule {
                     case 11862470:
                     case 11272631:
                         // These sources send the mode plus one, so mode 0 sends 1.
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 131, 3, 10, ints[0] + 1, 0);
+                        ToolkitDev.sendMcuData(227, 131, 3, 10, ints[0] + 1, 0);
                         return;
                     default:
                         AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE == " + ints[0]);
@@ -1110,7 +1114,7 @@ public class AirCanbusController extends BaseModule {
                         } else if (ints[0] == 3) {
                             val = 8;
                         }
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 131, 3, 10, val, 255);
+                        ToolkitDev.sendMcuData(227, 131, 3, 10, val, 255);
                         return;
                 }
             case 1029:
@@ -1124,22 +1128,22 @@ public class AirCanbusController extends BaseModule {
                         // division truncates each bound. Areas are checked in order and the first
                         // match sends.
                         if (touchX > AppContext.SystemServices.getWidth() - ((AppContext.SystemServices.getWidth() * 70) / 1024) && touchY < (AppContext.SystemServices.getHeight() * 70) / 600) {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 5, 0);
+                            ToolkitDev.sendMcuData(227, 131, 3, 10, 5, 0);
                             return;
                         }
                         if (touchX < (AppContext.SystemServices.getWidth() * 360) / 1024 && touchY < (AppContext.SystemServices.getHeight() * 150) / 600) {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 1, 0);
+                            ToolkitDev.sendMcuData(227, 131, 3, 10, 1, 0);
                             return;
                         }
                         if (touchX < (AppContext.SystemServices.getWidth() * 100) / 1024 && touchY < (AppContext.SystemServices.getHeight() * 450) / 600 && touchY > (AppContext.SystemServices.getHeight() * 200) / 600) {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 3, 0);
+                            ToolkitDev.sendMcuData(227, 131, 3, 10, 3, 0);
                             return;
                         }
                         if (touchX < (AppContext.SystemServices.getWidth() * 420) / 1024 && touchX > (AppContext.SystemServices.getWidth() * 220) / 1024 && touchY < (AppContext.SystemServices.getHeight() * 450) / 600 && touchY > (AppContext.SystemServices.getHeight() * 200) / 600) {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 4, 0);
+                            ToolkitDev.sendMcuData(227, 131, 3, 10, 4, 0);
                             return;
                         } else if (touchX < (AppContext.SystemServices.getWidth() * 260) / 1024 && touchY > (AppContext.SystemServices.getHeight() * 480) / 600) {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 2, 0);
+                            ToolkitDev.sendMcuData(227, 131, 3, 10, 2, 0);
                             return;
                         } else {
                             return;
@@ -1274,15 +1278,15 @@ public class AirCanbusController extends BaseModule {
                 if (keyState == 1) {
                     switch (command) {
                         case 55:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, -124, 2, 28, 1);
+                            ToolkitDev.sendMcuData(227, -124, 2, 28, 1);
                             AppContext.SystemController.sleepQuietly(200L);
-                            CanSender.SerialDeviceSetup.sendMcuData(227, -124, 2, 28, 0);
+                            ToolkitDev.sendMcuData(227, -124, 2, 28, 0);
                             handled = true;
                             break;
                         case 56:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, -124, 2, 29, 1);
+                            ToolkitDev.sendMcuData(227, -124, 2, 29, 1);
                             AppContext.SystemController.sleepQuietly(200L);
-                            CanSender.SerialDeviceSetup.sendMcuData(227, -124, 2, 29, 0);
+                            ToolkitDev.sendMcuData(227, -124, 2, 29, 0);
                             handled = true;
                             break;
                         case 57:
@@ -1867,12 +1871,12 @@ public class AirCanbusController extends BaseModule {
                         // only while that package is on top.
                         if (AppContext2.DataState.sleepState == 0) {
                             if (meltData != 0) {
-                                if (!AudioControl.AppLauncher.isPackageOnTop(AppContext.PackageNames.canbusPackageName)) {
+                                if (!JumpPage.isPackageOnTop(AppContext.PackageNames.canbusPackageName)) {
                                     CanbusFactory.enableRightCamera();
                                     return;
                                 }
                                 return;
-                            } else if (AudioControl.AppLauncher.isPackageOnTop(AppContext.PackageNames.canbusPackageName)) {
+                            } else if (JumpPage.isPackageOnTop(AppContext.PackageNames.canbusPackageName)) {
                                 CanbusFactory.refreshRightCamera();
                                 return;
                             } else {
@@ -1943,8 +1947,8 @@ public class AirCanbusController extends BaseModule {
     public void onRelease() {
         this.settings24.release();
         CanbusFactory.removeFromQueueJ(this.clockTask);
-        AudioControl.SyncLocks.readLock.removeCallback(this.angleTask);
-        AudioControl.SyncLocks.stateLock.removeCallback(this.statusTask);
+        EventUtil.readLock.removeCallback(this.angleTask);
+        EventUtil.stateLock.removeCallback(this.statusTask);
         AppContext2.ChannelTable.eventBus.removeCallback(this.resetTask);
         ControlHub.CanbusKeys.removeCallback(this.pollTask);
         CanbusFactory.removeFromQueueJ(this.updateTask);
@@ -1958,8 +1962,8 @@ public class AirCanbusController extends BaseModule {
      * thread.
      */
     public final void pulseCommand(int cmd) {
-        CanSender.SerialDeviceSetup.sendMcuData(227, -124, 2, cmd, 1);
+        ToolkitDev.sendMcuData(227, -124, 2, cmd, 1);
         AppContext.SystemController.sleepQuietly(200L);
-        CanSender.SerialDeviceSetup.sendMcuData(227, -124, 2, cmd, 0);
+        ToolkitDev.sendMcuData(227, -124, 2, cmd, 0);
     }
 }

@@ -10,15 +10,15 @@ import app.audio.AudioChannels;
 import app.bus.BusSender;
 import app.bus.RadarState;
 import app.core.SystemServices;
-import app.remote.BusBuffer;
-import app.remote.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.state.ControlHub;
 import app.state.EventBus;
 import app.state.SourceState;
-import app.util.ModuleCallbackList;
-import app.util.RemovableHandler;
-import protocol.ControlKeys;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import util.HandlerRemove;
+import dev.EventReceiver;
+import dev.ToolkitDev;
 import util.log.LogType;
 
 public class AirCanbusHandler3 extends BaseModule {
@@ -622,31 +622,31 @@ public class AirCanbusHandler3 extends BaseModule {
             // Commands 0 to 5 are forwarded only when hasMinLength accepts ints. Otherwise they
             // are dropped silently.
             if (CanbusFactory.hasMinLength(ints, 2)) {
-                SerialDeviceSetup.sendMcuData(227, 2, 61, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]);
                 return;
             }
             return;
         case 1:
             if (CanbusFactory.hasMinLength(ints, 2)) {
-                SerialDeviceSetup.sendMcuData(227, 4, 111, ints[0], ints[1], 255, 255);
+                ToolkitDev.sendMcuData(227, 4, 111, ints[0], ints[1], 255, 255);
                 return;
             }
             return;
         case 2:
             if (CanbusFactory.hasMinLength(ints, 1)) {
-                SerialDeviceSetup.sendMcuData(227, 3, 106, 5, 1, ints[0]);
+                ToolkitDev.sendMcuData(227, 3, 106, 5, 1, ints[0]);
                 return;
             }
             return;
         case 3:
             if (CanbusFactory.hasMinLength(ints, 2)) {
-                SerialDeviceSetup.sendMcuData(227, 2, 58, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 2, 58, ints[0], ints[1]);
                 return;
             }
             return;
         case 4:
             if (CanbusFactory.hasMinLength(ints, 2)) {
-                SerialDeviceSetup.sendMcuData(227, 2, 154, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 2, 154, ints[0], ints[1]);
                 return;
             }
             return;
@@ -656,7 +656,7 @@ public class AirCanbusHandler3 extends BaseModule {
                 if (ints[0] == 15 && ints[1] == 0) {
                     CanbusFactory.setArmBackCar(0);
                 }
-                SerialDeviceSetup.sendMcuData(227, 2, 242, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 2, 242, ints[0], ints[1]);
                 return;
             }
             return;
@@ -665,11 +665,11 @@ public class AirCanbusHandler3 extends BaseModule {
             // locally is chosen by airCondOn: 1 when it is 0, and 0 otherwise.
             if (ints != null && ints.length > 0) {
                 if (SourceState.airCondOn == 0) {
-                    SerialDeviceSetup.sendMcuData(227, 2, -14, 15, 1);
+                    ToolkitDev.sendMcuData(227, 2, -14, 15, 1);
                     CanbusFactory.setArmBackCar(1);
                     return;
                 }
-                SerialDeviceSetup.sendMcuData(227, 2, -14, 15, 0);
+                ToolkitDev.sendMcuData(227, 2, -14, 15, 0);
                 CanbusFactory.setArmBackCar(0);
                 return;
             }
@@ -680,46 +680,46 @@ public class AirCanbusHandler3 extends BaseModule {
                 // sub-command 17. Any other value is ignored.
                 switch (ints[0]) {
                 case 1:
-                    SerialDeviceSetup.sendMcuData(227, 2, -14, 16, 7);
+                    ToolkitDev.sendMcuData(227, 2, -14, 16, 7);
                     return;
                 case 2:
-                    SerialDeviceSetup.sendMcuData(227, 2, -14, 16, 8);
+                    ToolkitDev.sendMcuData(227, 2, -14, 16, 8);
                     return;
                 case 3:
-                    SerialDeviceSetup.sendMcuData(227, 2, -14, 16, 6);
+                    ToolkitDev.sendMcuData(227, 2, -14, 16, 6);
                     return;
                 case 4:
-                    SerialDeviceSetup.sendMcuData(227, 2, -14, 16, 5);
+                    ToolkitDev.sendMcuData(227, 2, -14, 16, 5);
                     return;
                 case 5:
-                    SerialDeviceSetup.sendMcuData(227, 2, -14, 16, 7);
+                    ToolkitDev.sendMcuData(227, 2, -14, 16, 7);
                     return;
                 case 6:
-                    SerialDeviceSetup.sendMcuData(227, 2, -14, 16, 8);
+                    ToolkitDev.sendMcuData(227, 2, -14, 16, 8);
                     return;
                 case 7:
-                    SerialDeviceSetup.sendMcuData(227, 2, -14, 16, 6);
+                    ToolkitDev.sendMcuData(227, 2, -14, 16, 6);
                     return;
                 case 8:
-                    SerialDeviceSetup.sendMcuData(227, 2, -14, 16, 5);
+                    ToolkitDev.sendMcuData(227, 2, -14, 16, 5);
                     return;
                 case 9:
-                    SerialDeviceSetup.sendMcuData(227, 2, -14, 16, 12);
+                    ToolkitDev.sendMcuData(227, 2, -14, 16, 12);
                     return;
                 case 10:
-                    SerialDeviceSetup.sendMcuData(227, 2, -14, 16, 11);
+                    ToolkitDev.sendMcuData(227, 2, -14, 16, 11);
                     return;
                 case 11:
-                    SerialDeviceSetup.sendMcuData(227, 2, -14, 16, 10);
+                    ToolkitDev.sendMcuData(227, 2, -14, 16, 10);
                     return;
                 case 12:
-                    SerialDeviceSetup.sendMcuData(227, 2, -14, 16, 13);
+                    ToolkitDev.sendMcuData(227, 2, -14, 16, 13);
                     return;
                 case 13:
-                    SerialDeviceSetup.sendMcuData(227, 2, -14, 17, 0);
+                    ToolkitDev.sendMcuData(227, 2, -14, 17, 0);
                     return;
                 case 14:
-                    SerialDeviceSetup.sendMcuData(227, 2, -14, 17, 1);
+                    ToolkitDev.sendMcuData(227, 2, -14, 17, 1);
                     return;
                 default:
                     return;
@@ -852,7 +852,7 @@ public class AirCanbusHandler3 extends BaseModule {
         CanbusFactory.addToQueueJ(this.sendTimeSync);
         EventBus.timerEvents.addCallback(this.resetLevels, 1);
         AudioChannels.secondaryChannel.addCallback(this.handleAirKey, 0);
-        ControlKeys.levelKey.addCallback(this.applyAirCondMode, 0);
+        EventReceiver.levelKey.addCallback(this.applyAirCondMode, 0);
         this.settings.keyCodes = new int[]{33, 34, 36, 37, 38, 39, 41};
     }
 
@@ -863,12 +863,12 @@ public class AirCanbusHandler3 extends BaseModule {
         // resetLevels may have scheduled the periodic query, so it is removed as well.
         BusSender.removeTask(this.sendPeriodicQuery);
         AudioChannels.secondaryChannel.removeCallback(this.handleAirKey);
-        ControlKeys.levelKey.removeCallback(this.applyAirCondMode);
+        EventReceiver.levelKey.removeCallback(this.applyAirCondMode);
         EventBus.displayEvents.removeCallback(this.applyDisplayMode);
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer callback, int mask, int len) {
+    public void registerCallbackWithMask(IModuleCallback callback, int mask, int len) {
         // Only masks 0 to 193 are answered. Any other mask is ignored.
         if (mask >= 0 && mask < 194) {
             ModuleCallbackList.sendInts(callback, mask, CanBusState.slotValues[mask]);
@@ -876,7 +876,7 @@ public class AirCanbusHandler3 extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int type, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int type, int[] ints, float[] floats, String[] strings) {
         // No query type is supported; this always returns null.
         return null;
     }
@@ -895,67 +895,67 @@ public class AirCanbusHandler3 extends BaseModule {
                 case 1:
                 case 0x0F:
                 case 0x18:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 27, 13);
+                    ToolkitDev.sendMcuData(227, 2, 36, 27, 13);
                     return;
                 case 2:
                 case 7:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 16, 13);
+                    ToolkitDev.sendMcuData(227, 2, 36, 16, 13);
                     return;
                 case 3:
                 case 4:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 19, 13);
+                    ToolkitDev.sendMcuData(227, 2, 36, 19, 13);
                     return;
                 case 5:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 20, 13);
+                    ToolkitDev.sendMcuData(227, 2, 36, 20, 13);
                     return;
                 case 6:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 22, 13);
+                    ToolkitDev.sendMcuData(227, 2, 36, 22, 13);
                     return;
                 case 8:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 23, 13);
+                    ToolkitDev.sendMcuData(227, 2, 36, 23, 13);
                     return;
                 case 9:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 21, 13);
+                    ToolkitDev.sendMcuData(227, 2, 36, 21, 13);
                     return;
                 case 10:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 24, 13);
+                    ToolkitDev.sendMcuData(227, 2, 36, 24, 13);
                     return;
                 case 0x0B:
                 case 0x13:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 31, 13);
+                    ToolkitDev.sendMcuData(227, 2, 36, 31, 13);
                     return;
                 case 0x0C:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 17, 13);
+                    ToolkitDev.sendMcuData(227, 2, 36, 17, 13);
                     return;
                 case 0x0D:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 26, 13);
+                    ToolkitDev.sendMcuData(227, 2, 36, 26, 13);
                     return;
                 case 0x0E:
                 case 0x17:
                 case 0x19:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 18, 13);
+                    ToolkitDev.sendMcuData(227, 2, 36, 18, 13);
                     return;
                 case 0x10:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 28, 13);
+                    ToolkitDev.sendMcuData(227, 2, 36, 28, 13);
                     return;
                 case 0x11:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 29, 13);
+                    ToolkitDev.sendMcuData(227, 2, 36, 29, 13);
                     return;
                 case 0x12:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 30, 13);
+                    ToolkitDev.sendMcuData(227, 2, 36, 30, 13);
                     return;
                 case 0x14:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 32, 13);
+                    ToolkitDev.sendMcuData(227, 2, 36, 32, 13);
                     return;
                 case 0x15:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 33, 13);
+                    ToolkitDev.sendMcuData(227, 2, 36, 33, 13);
                     return;
                 case 0x16:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 34, 13);
+                    ToolkitDev.sendMcuData(227, 2, 36, 34, 13);
                     return;
                 case 0x1A:
                 case 0x1B:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 35, 13);
+                    ToolkitDev.sendMcuData(227, 2, 36, 35, 13);
                     return;
                 default:
                     return;
@@ -976,7 +976,7 @@ public class AirCanbusHandler3 extends BaseModule {
             time.setToNow();
             // The 12/24-hour flag follows the system setting at the moment of sending.
             int is24 = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
-            SerialDeviceSetup.sendMcuData(227, 10, -53, 0, (byte) time.hour,
+            ToolkitDev.sendMcuData(227, 10, -53, 0, (byte) time.hour,
                 (byte) time.minute, 0, 0, is24,
                 (byte) (time.year - 2000), (byte) (time.month + 1),
                 (byte) time.monthDay, 0);
@@ -1024,11 +1024,11 @@ public class AirCanbusHandler3 extends BaseModule {
         // captured code, so it always matches its press.
         if (canSend) {
             canSend = false;
-            SerialDeviceSetup.sendMcuData(227, 2, 61, code, 1);
-            RemovableHandler.getInstance().postDelayed(new Runnable() {
+            ToolkitDev.sendMcuData(227, 2, 61, code, 1);
+            HandlerRemove.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    SerialDeviceSetup.sendMcuData(227, 2, 61, code, 0);
+                    ToolkitDev.sendMcuData(227, 2, 61, code, 0);
                     canSend = true;
                 }
             }, 100L);

@@ -5,14 +5,14 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.util.ModuleCallbackList;
-import app.util.SyncLocks;
+import util.ModuleCallbackList;
+import util.EventUtil;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import mode.ModeState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.core.SystemServices;
 import state.AirControl;
 import state.EventBus;
@@ -120,7 +120,7 @@ public class AirCanbusHandler4 extends BaseModule {
             // Bytes are copied signed, so 0xE4 lands in the int packet as -28.
             packet[j + 4] = bytes[j];
         }
-        SerialDeviceSetup.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     /**
@@ -146,7 +146,7 @@ public class AirCanbusHandler4 extends BaseModule {
             }
             int flags = ((pm << 7) & 128) | ((twelveHour << 6) & 64);
             // Time.month is 0-based, hence +1. The year goes out as an offset from 2000.
-            SerialDeviceSetup.sendMcuData(227, 127, 6, hour, time.minute, flags, time.year - 2000, time.month + 1, time.monthDay);
+            ToolkitDev.sendMcuData(227, 127, 6, hour, time.minute, flags, time.year - 2000, time.month + 1, time.monthDay);
         }
     };
 
@@ -192,7 +192,7 @@ public class AirCanbusHandler4 extends BaseModule {
             // 实时值 历史值 判定
             if (AirCanbusHandler4.this.directionIndex != AirCanbusHandler4.this.lastSentDirection) {
                 // Sent only when the bin changes, so a steady heading causes no traffic.
-                SerialDeviceSetup.sendMcuData(227, 126, 4, AirCanbusHandler4.this.directionIndex, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 126, 4, AirCanbusHandler4.this.directionIndex, 0, 0, 0);
                 AirCanbusHandler4.this.lastSentDirection = AirCanbusHandler4.this.directionIndex;
             }
         }
@@ -220,35 +220,35 @@ public class AirCanbusHandler4 extends BaseModule {
             countdownK--;
             if (countdownK > 0) {
 
-                SerialDeviceSetup.sendMcuData(227, 129, 1, SourceState.powerState);
+                ToolkitDev.sendMcuData(227, 129, 1, SourceState.powerState);
                 // The source-specific packets go out only while powerState is 1. Sources not
                 // listed send only the power state.
                 if (SourceState.powerState == 1) {
                     switch (CanBusState.lastSource) {
                         case 13173190:
-                            SerialDeviceSetup.sendMcuData(227, 156, 2, 0, 0);
-                            SerialDeviceSetup.sendMcuData(227, 155, 2, 16, 0);
+                            ToolkitDev.sendMcuData(227, 156, 2, 0, 0);
+                            ToolkitDev.sendMcuData(227, 155, 2, 16, 0);
                             break;
                         case 13238726:
-                            SerialDeviceSetup.sendMcuData(227, 156, 2, 0, 0);
-                            SerialDeviceSetup.sendMcuData(227, 155, 2, 17, 0);
+                            ToolkitDev.sendMcuData(227, 156, 2, 0, 0);
+                            ToolkitDev.sendMcuData(227, 155, 2, 17, 0);
                             break;
                         case 13304262:
-                            SerialDeviceSetup.sendMcuData(227, 156, 2, 1, 0);
-                            SerialDeviceSetup.sendMcuData(227, 155, 2, 18, 0);
+                            ToolkitDev.sendMcuData(227, 156, 2, 1, 0);
+                            ToolkitDev.sendMcuData(227, 155, 2, 18, 0);
                             break;
                         case 13369798:
-                            SerialDeviceSetup.sendMcuData(227, 156, 2, 1, 0);
-                            SerialDeviceSetup.sendMcuData(227, 155, 2, 19, 0);
+                            ToolkitDev.sendMcuData(227, 156, 2, 1, 0);
+                            ToolkitDev.sendMcuData(227, 155, 2, 19, 0);
                             break;
                         case 13435334:
-                            SerialDeviceSetup.sendMcuData(227, 156, 2, 2, 0);
+                            ToolkitDev.sendMcuData(227, 156, 2, 2, 0);
                             break;
                         case 13500870:
-                            SerialDeviceSetup.sendMcuData(227, 156, 2, 3, 0);
+                            ToolkitDev.sendMcuData(227, 156, 2, 3, 0);
                             break;
                         case 13566406:
-                            SerialDeviceSetup.sendMcuData(227, 156, 2, 4, 0);
+                            ToolkitDev.sendMcuData(227, 156, 2, 4, 0);
                             break;
                     }
                 }
@@ -280,13 +280,13 @@ public class AirCanbusHandler4 extends BaseModule {
                     case 10:
                         // -103 has the low byte 0x99, which is 153. Values 1-10 pass through, 11
                         // becomes 15, 12 becomes 16, and all others are dropped.
-                        SerialDeviceSetup.sendMcuData(227, -103, 2, codes[1], 0);
+                        ToolkitDev.sendMcuData(227, -103, 2, codes[1], 0);
                         break;
                     case 11:
-                        SerialDeviceSetup.sendMcuData(227, -103, 2, 15, 0);
+                        ToolkitDev.sendMcuData(227, -103, 2, 15, 0);
                         break;
                     case 12:
-                        SerialDeviceSetup.sendMcuData(227, -103, 2, 16, 0);
+                        ToolkitDev.sendMcuData(227, -103, 2, 16, 0);
                         break;
                     default:
                         break;
@@ -313,7 +313,7 @@ public class AirCanbusHandler4 extends BaseModule {
         this.settings.flagO = 0;
         this.settings.flagH = 0;
         this.settings.flagP = 0;
-        SyncLocks.readLock.register(this.directionRunnable, 1);
+        EventUtil.readLock.register(this.directionRunnable, 1);
         CanbusFactory.addToQueueJ(this.timeRunnable);
         CanbusFactory.addToQueueJ(this.runnable);
         this.settings.commandCodes = new int[] {68};
@@ -325,12 +325,12 @@ public class AirCanbusHandler4 extends BaseModule {
         // least two entries.
         if (eventType != 0) {
             if (eventType == 1) {
-                SerialDeviceSetup.sendMcuData(227, 148, 2, values[0], values[1]);
+                ToolkitDev.sendMcuData(227, 148, 2, values[0], values[1]);
                 return;
             }
             return;
         }
-        SerialDeviceSetup.sendMcuData(227, 159, 2, values[0], values[1]);
+        ToolkitDev.sendMcuData(227, 159, 2, values[0], values[1]);
     }
 
 
@@ -622,13 +622,13 @@ public class AirCanbusHandler4 extends BaseModule {
     public void onRelease() {
         EventBus.stateNotifier.unregister(this.countdownStartK);
         CanbusKeys.removeRunnable(this.countdownTaskK);
-        SyncLocks.readLock.unregister(this.directionRunnable);
+        EventUtil.readLock.unregister(this.directionRunnable);
         CanbusFactory.removeFromQueueJ(this.timeRunnable);
         CanbusFactory.removeFromQueueJ(this.runnable);
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int index, int flags) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int flags) {
         // Indexes outside 0-122 are ignored without reply.
         if (index >= 0 && index < 123) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
@@ -636,7 +636,7 @@ public class AirCanbusHandler4 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int type, int[] values, float[] floats, String[] strings) {
+    public ModuleObject queryState(int type, int[] values, float[] floats, String[] strings) {
         // Always null; this handler answers no state queries.
         return null;
     }

@@ -1,11 +1,11 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.canbus2.ControlHub;
 import app.settings.AppContext2;
 import app.util.AudioControl;
-import protocol.CanSender;
 
 /**
  * Handles one family of incoming CAN frames, chosen by the first byte of each frame; data bytes
@@ -43,7 +43,7 @@ public class AirCanbusHandler5 extends BaseModule {
          case 0:
             // Reads intValues[0] and intValues[1] with no length check, so callers must pass at
             // least two values; other commands are ignored.
-            CanSender.serialDevice.sendMcuData(227, 198, 2, intValues[0], intValues[1]);
+            ToolkitDev.sendMcuData(227, 198, 2, intValues[0], intValues[1]);
       }
    }
 

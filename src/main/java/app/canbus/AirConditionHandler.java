@@ -1,15 +1,15 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
-import app.protocol.CanSender;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.settings.StateEvents;
 import app.canbus2.ControlHub;
 import app.util.CallbackDispatcher;
-import app.util.PrefIntStringCache;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import util.SharedPreferencesHelper;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.bluetooth.BtState;
 
 /**
@@ -41,7 +41,7 @@ public class AirConditionHandler extends BaseModule {
      * Preference slots 1..6 hold the six parameters. It is registered in onInit and released in
      * onRelease.
      */
-    public PrefIntStringCache settings22 = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper settings22 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public int lastIndex;
     public final int slot1 = 1;
     public final int slot2 = 2;
@@ -71,7 +71,7 @@ public class AirConditionHandler extends BaseModule {
         public void run() {
             countdown = countdown - 1;
             if (countdown > 0) {
-                CanSender.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 if (CanBusState.lockState == 236 && DataState.accOn == 1) {
                     storeParams(settings22.getInt(slot1, 0),
                                 settings22.getInt(slot2, 0),
@@ -280,7 +280,7 @@ public class AirConditionHandler extends BaseModule {
         CanbusHelper.updateValue(slot4 + 97, value4);
         CanbusHelper.updateValue(slot5 + 97, value5);
         CanbusHelper.updateValue(slot6 + 97, value6);
-        CanSender.sendMcuData(227, 147, 7, value1, value2, value3, value4, value5, value6, var7);
+        ToolkitDev.sendMcuData(227, 147, 7, value1, value2, value3, value4, value5, value6, var7);
 
         int current1 = settings22.getInt(slot1, 0);    // lê o valor atual
         if (current1 != value1) {                 // só salva se mudou
@@ -314,7 +314,7 @@ public class AirConditionHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request callback, int widgetType, int slotIndex) {
+    public void registerCallbackWithMask(IModuleCallback callback, int widgetType, int slotIndex) {
         // The upper bound of 103 covers parameter slots 98..103.
         if (widgetType >= 0 && widgetType < 104) {
             CallbackDispatcher.sendInts(callback, widgetType, CanBusState.slotValues[widgetType]);
@@ -323,7 +323,7 @@ public class AirConditionHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int event, int[] ints, float[] flo, String[] strs) {
+    public ModuleObject queryState(int event, int[] ints, float[] flo, String[] strs) {
         return null;
     }
 }

@@ -2,14 +2,14 @@ package app.canbus;
 
 import appcontext.EventBus;
 import appcontext.SourceState;
-import bus.BusBuffer;
-import bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import canregistry.ModeState;
 import canstate.SpeedListeners;
 import canstate.VolumeState;
 import app.canbus2.CanbusKeys;
-import messagesender.CommandSender;
-import servicehub.CanProtocol;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 
 public class AirConditionPanel extends BaseModule {
     public int dIndex;
@@ -28,9 +28,9 @@ public class AirConditionPanel extends BaseModule {
             // The fifth command byte is 2 while muted or at volume 0, and 0 otherwise. The same
             // runnable serves both speed listeners.
             if (VolumeState.muteState == 1 || VolumeState.volumeLevel == 0) {
-                CommandSender.sendCommand(227, 14, 145, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.sendCommand(227, 14, 145, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
             } else {
-                CommandSender.sendCommand(227, 14, 145, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.sendCommand(227, 14, 145, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
             }
         }
     };
@@ -54,7 +54,7 @@ public class AirConditionPanel extends BaseModule {
                 return;
             }
             if (AirConditionPanel.this.modeFlag == 1 && SourceState.accState == 1) {
-                CommandSender.sendCommand(227, 14, 145, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.sendCommand(227, 14, 145, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
             }
         }
     };
@@ -64,10 +64,10 @@ public class AirConditionPanel extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer out, int key, int size) {
+    public void registerCallbackWithMask(IModuleCallback out, int key, int size) {
         // Guards the slotValues index to 0..6.
         if (key >= 0 && key < 7) {
-            CanProtocol.sendInts(out, key, CanBusState.slotValues[key]);
+            ModuleCallbackList.sendInts(out, key, CanBusState.slotValues[key]);
         }
     }
 
@@ -163,7 +163,7 @@ public class AirConditionPanel extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 }

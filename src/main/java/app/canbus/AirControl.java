@@ -5,12 +5,12 @@ import android.text.format.Time;
 
 import app.bus.CanBusSender;
 import app.canbus.CanCommands;
-import app.command.CommandSender;
+import dev.ToolkitDev;
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.ipc.BusBuffer;
-import app.ipc.CanResult;
-import app.remote.CanProtocol;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
 import app.state.EventBus;
 import app.state.SensorDisplay;
 import app.state.SourceState;
@@ -18,7 +18,7 @@ import util.log.LogType;
 
 /**
  * Maps the incoming frame types to numbered slots through CanbusFactory. Outgoing commands go
- * through CommandSender with code 227.
+ * through ToolkitDev with code 227.
  */
 public class AirControl extends BaseModule {
     public int savedIndex;
@@ -56,10 +56,10 @@ public class AirControl extends BaseModule {
             byte remaining = (byte) (AirControl.this.countdown - 1);
             AirControl.this.countdown = remaining;
             if (remaining > 0) {
-                CommandSender.send(227, 129, 1, SourceState.sourceMode);
+                ToolkitDev.send(227, 129, 1, SourceState.sourceMode);
                 // sourceMode 1 also sends the extra 238 command after the mode.
                 if (SourceState.sourceMode == 1) {
-                    CommandSender.send(227, 238, 1, 0);
+                    ToolkitDev.send(227, 238, 1, 0);
                     return;
                 }
                 return;
@@ -74,7 +74,7 @@ public class AirControl extends BaseModule {
             Time t = new Time(Time.getCurrentTimezone());
             t.setToNow();
             // Sends the local hour (0..23) and minute (0..59). Both fit in a byte.
-            CommandSender.send(227, 131, 3, 1, (byte) t.hour, (byte) t.minute);
+            ToolkitDev.send(227, 131, 3, 1, (byte) t.hour, (byte) t.minute);
         }
     };
 
@@ -377,10 +377,10 @@ public class AirControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer cb, int eventType, int mask) {
+    public void registerCallbackWithMask(IModuleCallback cb, int eventType, int mask) {
         // Limits eventType to 0..150. 150 is the highest slot parseFrame writes.
         if (eventType >= 0 && eventType < 151) {
-            CanProtocol.sendInts(cb, eventType, CanBusState.slotValues[eventType]);
+            ModuleCallbackList.sendInts(cb, eventType, CanBusState.slotValues[eventType]);
         }
     }
 
@@ -393,7 +393,7 @@ public class AirControl extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int action, int[] values, float[] floats, String[] texts) {
+    public ModuleObject queryState(int action, int[] values, float[] floats, String[] texts) {
         // This module answers no queries and always returns null.
         return null;
     }
@@ -499,7 +499,7 @@ public class AirControl extends BaseModule {
         switch (action) {
             case 0:
                 if (values != null && values.length >= 2) {
-                    CommandSender.send(227, 144, 2, values[0], values[1]);
+                    ToolkitDev.send(227, 144, 2, values[0], values[1]);
                     return;
                 }
                 return;
@@ -507,13 +507,13 @@ public class AirControl extends BaseModule {
                 if (values != null && values.length >= 3) {
                     // Same 131 command the time sync uses, with all three fields supplied by the
                     // caller.
-                    CommandSender.send(227, 131, 3, values[0], values[1], values[2]);
+                    ToolkitDev.send(227, 131, 3, values[0], values[1], values[2]);
                     return;
                 }
                 return;
             case 2:
                 if (values != null && values.length >= 2) {
-                    CommandSender.send(227, 132, 2, values[0], values[1]);
+                    ToolkitDev.send(227, 132, 2, values[0], values[1]);
                     return;
                 }
                 return;
@@ -524,9 +524,9 @@ public class AirControl extends BaseModule {
 
     // press and release an air panel key
     public final void pulseAirKey(int key) {
-        CommandSender.send(227, -124, 2, key, 1);
+        ToolkitDev.send(227, -124, 2, key, 1);
         // Press and release go out as separate messages about 200 ms apart.
         SystemController.sleepQuietly(200L);
-        CommandSender.send(227, -124, 2, key, 0);
+        ToolkitDev.send(227, -124, 2, key, 0);
     }
 }

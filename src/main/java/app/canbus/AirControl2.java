@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.bluetooth.AppState;
@@ -11,8 +12,8 @@ import app.logging.Logger;
 import app.radio2.AudioSettings;
 import app.settings.AppContext2;
 import app.util.AudioControl;
-import protocol.CanSender;
 import util.log.LogType;
+import util.SharedPreferencesHelper;
 
 /**
  * Decodes incoming car frames by type byte and maps them to parameters, keys and radar levels. It
@@ -50,7 +51,7 @@ public class AirControl2 extends BaseModule {
     public static int levelC;
     public static int levelD;
     public boolean sentExtra;
-    public AudioControl.PrefIntStringCache stateCache;
+    public SharedPreferencesHelper stateCache;
     public int lastIndex;
     public Runnable updateTask;
 
@@ -94,7 +95,7 @@ public class AirControl2 extends BaseModule {
                 if (remaining > 0) {
                     // The acc state frame goes out on every counted run, whether acc is on or off.
                     // The lockState-specific frames below follow only when acc is on.
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
+                    ToolkitDev.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
                     if (AppContext2.DataState.accOn == 1) {
                         switch (CanBusState.lockState) {
                             case 7:
@@ -102,7 +103,7 @@ public class AirControl2 extends BaseModule {
                             case 12:
                             case 13:
                             case 18:
-                                CanSender.SerialDeviceSetup.sendMcuData(227, -125, 2, 34, 1);
+                                ToolkitDev.sendMcuData(227, -125, 2, 34, 1);
                                 return;
                             case 8:
                                 // Replays the air state that setAirState cached under keys 1 to 5,
@@ -114,7 +115,7 @@ public class AirControl2 extends BaseModule {
                             case 16:
                             case 17:
                             case 19:
-                                CanSender.SerialDeviceSetup.sendMcuData(227, -125, 2, 34, 2);
+                                ToolkitDev.sendMcuData(227, -125, 2, 34, 2);
                                 return;
                             default:
                                 return;
@@ -135,10 +136,10 @@ public class AirControl2 extends BaseModule {
                     case 7:
                     case 9:
                     case 14:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 1);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 1);
                         return;
                     case 8:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 4);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 4);
                         return;
                     case 10:
                     case 11:
@@ -147,14 +148,14 @@ public class AirControl2 extends BaseModule {
                     case 17:
                     case 18:
                     case 19:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 2);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 2);
                         return;
                     case 12:
                     case 16:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 3);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 3);
                         return;
                     case 20:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 4);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 4);
                         return;
                     default:
                         return;
@@ -238,7 +239,7 @@ public class AirControl2 extends BaseModule {
         this.lastText = "";
         // The cache is named after the class. Only keys 1 to 5 are used, by setAirState and
         // retryTask.
-        this.stateCache = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
+        this.stateCache = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     }
 
     @Override
@@ -439,30 +440,30 @@ public class AirControl2 extends BaseModule {
                             // Values below 16 send 254 and values above 32 send 255. In between,
                             // the value is doubled. For example, 22 sends 44.
                             if (iArr[1] < 16) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, -88, 2, 19, 254);
+                                ToolkitDev.sendMcuData(227, -88, 2, 19, 254);
                                 return;
                             } else if (iArr[1] < 16 || iArr[1] > 32) {
                                 if (iArr[1] > 32) {
-                                    CanSender.SerialDeviceSetup.sendMcuData(227, -88, 2, 19, 255);
+                                    ToolkitDev.sendMcuData(227, -88, 2, 19, 255);
                                     return;
                                 }
                                 return;
                             } else {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, -88, 2, 19, iArr[1] * 2);
+                                ToolkitDev.sendMcuData(227, -88, 2, 19, iArr[1] * 2);
                                 return;
                             }
                         case 56:
                             if (iArr[1] < 16) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, -88, 2, 20, 254);
+                                ToolkitDev.sendMcuData(227, -88, 2, 20, 254);
                                 return;
                             } else if (iArr[1] < 16 || iArr[1] > 32) {
                                 if (iArr[1] > 32) {
-                                    CanSender.SerialDeviceSetup.sendMcuData(227, -88, 2, 20, 255);
+                                    ToolkitDev.sendMcuData(227, -88, 2, 20, 255);
                                     return;
                                 }
                                 return;
                             } else {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, -88, 2, 20, iArr[1] * 2);
+                                ToolkitDev.sendMcuData(227, -88, 2, 20, iArr[1] * 2);
                                 return;
                             }
                         default:
@@ -474,11 +475,11 @@ public class AirControl2 extends BaseModule {
                         case 33:
                             if (iArr[1] != 0) {
                                 if (CanBusState.slotValues[21] == 0) {
-                                    CanSender.SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 64, 1);
+                                    ToolkitDev.sendMcuData(227, -17, 3, 125, 64, 1);
                                 }
                                 return;
                             } else if (CanBusState.slotValues[21] != 0) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 64, 0);
+                                ToolkitDev.sendMcuData(227, -17, 3, 125, 64, 0);
                                 return;
                             } else {
                                 return;
@@ -486,29 +487,29 @@ public class AirControl2 extends BaseModule {
                         case 34:
                             if (iArr[1] != 0) {
                                 if (CanBusState.slotValues[11] == 0) {
-                                    CanSender.SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 65, 1);
+                                    ToolkitDev.sendMcuData(227, -17, 3, 125, 65, 1);
                                 }
                                 return;
                             } else if (CanBusState.slotValues[11] == 1) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 65, 0);
+                                ToolkitDev.sendMcuData(227, -17, 3, 125, 65, 0);
                                 return;
                             } else {
                                 return;
                             }
                         case 36:
                             if (iArr[1] != 0) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 71, 1);
+                                ToolkitDev.sendMcuData(227, -17, 3, 125, 71, 1);
                                 return;
                             } else {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 71, 0);
+                                ToolkitDev.sendMcuData(227, -17, 3, 125, 71, 0);
                                 return;
                             }
                         case 37:
                             if (iArr[1] != 0) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 72, 1);
+                                ToolkitDev.sendMcuData(227, -17, 3, 125, 72, 1);
                                 return;
                             } else if (CanBusState.slotValues[16] == 1) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 72, 0);
+                                ToolkitDev.sendMcuData(227, -17, 3, 125, 72, 0);
                                 return;
                             } else {
                                 return;
@@ -521,10 +522,10 @@ public class AirControl2 extends BaseModule {
                                 if (iArr[1] != 0 || CanBusState.slotValues[12] != 1) {
                                     return;
                                 }
-                                CanSender.SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 66, 1);
+                                ToolkitDev.sendMcuData(227, -17, 3, 125, 66, 1);
                                 return;
                             } else if (CanBusState.slotValues[12] == 0) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 66, 0);
+                                ToolkitDev.sendMcuData(227, -17, 3, 125, 66, 0);
                                 return;
                             } else {
                                 return;
@@ -532,10 +533,10 @@ public class AirControl2 extends BaseModule {
                         // A value of -1 sends 128, and anything else sends 129.
                         case 39:
                             if (iArr[1] != -1) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 68, 129);
+                                ToolkitDev.sendMcuData(227, -17, 3, 125, 68, 129);
                                 return;
                             } else {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 68, 128);
+                                ToolkitDev.sendMcuData(227, -17, 3, 125, 68, 128);
                                 return;
                             }
                         default:
@@ -545,18 +546,18 @@ public class AirControl2 extends BaseModule {
                                     // sends 129. The byte before it selects 0 for code 41 and 1
                                     // for code 42.
                                     if (iArr[1] != 0) {
-                                        CanSender.SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 69, 0, 128);
+                                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 0, 128);
                                         return;
                                     } else {
-                                        CanSender.SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 69, 0, 129);
+                                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 0, 129);
                                         return;
                                     }
                                 case 42:
                                     if (iArr[1] != 0) {
-                                        CanSender.SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 69, 1, 128);
+                                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 1, 128);
                                         return;
                                     } else {
-                                        CanSender.SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 69, 1, 129);
+                                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 1, 129);
                                         return;
                                     }
                                 default:
@@ -579,42 +580,42 @@ public class AirControl2 extends BaseModule {
                                                                                 if (iArr[1] != 10) {
                                                                                     if (iArr[1] != 11) {
                                                                                         if (iArr[1] == 12) {
-                                                                                            CanSender.SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 2, 16, 11);
+                                                                                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 16, 11);
                                                                                             return;
                                                                                         }
                                                                                         return;
                                                                                     }
-                                                                                    CanSender.SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 2, 16, 1);
+                                                                                    ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 16, 1);
                                                                                     return;
                                                                                 }
-                                                                                CanSender.SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 1, 1);
+                                                                                ToolkitDev.sendMcuData(227, -17, 3, 125, 1, 1);
                                                                                 return;
                                                                             }
-                                                                            CanSender.SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 1, 0);
+                                                                            ToolkitDev.sendMcuData(227, -17, 3, 125, 1, 0);
                                                                             return;
                                                                         }
-                                                                        CanSender.SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 2, 1, 11);
+                                                                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 1, 11);
                                                                         return;
                                                                     }
-                                                                    CanSender.SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 2, 1, 1);
+                                                                    ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 1, 1);
                                                                     return;
                                                                 }
-                                                                CanSender.SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 2, 3, 11);
+                                                                ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 3, 11);
                                                                 return;
                                                             }
-                                                            CanSender.SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 2, 3, 1);
+                                                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 3, 1);
                                                             return;
                                                         }
-                                                        CanSender.SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 2, 0, 11);
+                                                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 0, 11);
                                                         return;
                                                     }
-                                                    CanSender.SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 2, 0, 1);
+                                                    ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 0, 1);
                                                     return;
                                                 }
-                                                CanSender.SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 2, 2, 11);
+                                                ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 2, 11);
                                                 return;
                                             }
-                                            CanSender.SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 2, 2, 1);
+                                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 2, 1);
                                             return;
                                         default:
                                             return;
@@ -665,7 +666,7 @@ public class AirControl2 extends BaseModule {
             this.stateCache.setCachedInt(this.stepFive, defrostState);
         }
         // stepFive here is the count of the five value bytes that follow.
-        CanSender.SerialDeviceSetup.sendMcuData(227, 208, this.stepFive, valueA, valueB, valueC, valueD, defrost);
+        ToolkitDev.sendMcuData(227, 208, this.stepFive, valueA, valueB, valueC, valueD, defrost);
     }
 
     /**
@@ -674,9 +675,9 @@ public class AirControl2 extends BaseModule {
      * until both are out.
      */
     public final void sendKeyPress(int code) {
-        CanSender.SerialDeviceSetup.sendMcuData(227, 168, this.stepTwo, code, 1);
+        ToolkitDev.sendMcuData(227, 168, this.stepTwo, code, 1);
         SystemController.sleepQuietly(200L);
-        CanSender.SerialDeviceSetup.sendMcuData(227, 168, this.stepTwo, code, 0);
+        ToolkitDev.sendMcuData(227, 168, this.stepTwo, code, 0);
     }
 
     /**
@@ -721,7 +722,7 @@ public class AirControl2 extends BaseModule {
                 }
             }
         }
-        CanSender.SerialDeviceSetup.sendMcuData(iArr);
+        ToolkitDev.sendMcuData(iArr);
     }
 
     @Override
@@ -1303,10 +1304,10 @@ public class AirControl2 extends BaseModule {
         // five values for setAirState. Other indices are ignored.
         switch (i) {
             case 0:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 131, this.stepTwo, iArr[0], iArr[this.stepOne]);
+                ToolkitDev.sendMcuData(227, 131, this.stepTwo, iArr[0], iArr[this.stepOne]);
                 return;
             case 1:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 168, this.stepTwo, iArr[0], iArr[this.stepOne]);
+                ToolkitDev.sendMcuData(227, 168, this.stepTwo, iArr[0], iArr[this.stepOne]);
                 return;
             case 2:
                 setAirState(iArr[0], iArr[this.stepOne], iArr[this.stepTwo], iArr[this.stepThree], iArr[this.stepFour]);

@@ -5,18 +5,18 @@ import android.text.format.Time;
 
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import audiocontrol.PackageUtils;
-import app.util.PrefIntStringCache;
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import util.SharedPreferencesHelper;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import cansensors.RadioState;
 import cansensors.SensorEvents;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.TemperatureDecoder;
 import launcher.ScreenLauncher;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import source.SourceState;
 import status.DeviceState;
 import status.RadarState;
@@ -42,7 +42,7 @@ public class AirControl3 extends BaseModule {
     /**
      * Keeps the four air values under keys 1 to 4.
      */
-    public PrefIntStringCache settingStore;
+    public SharedPreferencesHelper settingStore;
     public final int tagFour;
     public final int tagOne;
     public final int tagThree;
@@ -76,7 +76,7 @@ public class AirControl3 extends BaseModule {
             // Each field is shifted into its own bit position and cut to 8 bits, so second 59
             // becomes 236 and hour 23 becomes 184. Time.month is 0-based, hence the +1. A year
             // offset above 63 loses its high bits, so 64 ends up as 0.
-            SerialDeviceSetup.sendMcuData(227, 178, 6, (time.second << 2) & 255, (time.minute << 2) & 255, (time.hour << 3) & 255, (time.monthDay << 3) & 255, (((byte) (time.month + 1)) << 4) & 255, (((byte) (time.year - 2000)) << 2) & 255);
+            ToolkitDev.sendMcuData(227, 178, 6, (time.second << 2) & 255, (time.minute << 2) & 255, (time.hour << 3) & 255, (time.monthDay << 3) & 255, (((byte) (time.month + 1)) << 4) & 255, (((byte) (time.year - 2000)) << 2) & 255);
         }
     };
     public int accPollCount = 0;
@@ -97,7 +97,7 @@ public class AirControl3 extends BaseModule {
             // 4, 3, 2 and 1. The run that reaches 0 cancels the poll and resets the count.
             AirControl3.this.accPollCount--;
             if (AirControl3.this.accPollCount > 0) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DeviceState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DeviceState.accOn);
                 // For lockState 27 with ACC on, each poll re-sends the air values saved in
                 // settingStore, with 0 for any that were never saved.
                 if (CanBusState.lockState == 27 && DeviceState.accOn == 1) {
@@ -117,36 +117,36 @@ public class AirControl3 extends BaseModule {
             // 19/20 and 28/29 share a code.
             switch (CanBusState.lockState) {
                 case 13:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 160, 0);
+                    ToolkitDev.sendMcuData(227, -18, 2, 160, 0);
                     return;
                 case 15:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 160, 2);
+                    ToolkitDev.sendMcuData(227, -18, 2, 160, 2);
                     return;
                 case 16:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 160, 1);
+                    ToolkitDev.sendMcuData(227, -18, 2, 160, 1);
                     return;
                 case 17:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 160, 3);
+                    ToolkitDev.sendMcuData(227, -18, 2, 160, 3);
                     return;
                 case 18:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 161, 1);
+                    ToolkitDev.sendMcuData(227, -18, 2, 161, 1);
                     return;
                 case 19:
                 case 20:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 161, 2);
+                    ToolkitDev.sendMcuData(227, -18, 2, 161, 2);
                     return;
                 case 26:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 161, 3);
+                    ToolkitDev.sendMcuData(227, -18, 2, 161, 3);
                     return;
                 case 27:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 161, 4);
+                    ToolkitDev.sendMcuData(227, -18, 2, 161, 4);
                     return;
                 case 28:
                 case 29:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 161, 5);
+                    ToolkitDev.sendMcuData(227, -18, 2, 161, 5);
                     return;
                 case 32:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 160, 4);
+                    ToolkitDev.sendMcuData(227, -18, 2, 160, 4);
                     return;
                 default:
                     return;
@@ -168,7 +168,7 @@ public class AirControl3 extends BaseModule {
         CanbusFactory.sendParam(136, acValue2);
         CanbusFactory.sendParam(137, acValue3);
         CanbusFactory.sendParam(138, acValue4);
-        SerialDeviceSetup.sendMcuData(227, 80, 4, acValue1, acValue2, acValue3, acValue4);
+        ToolkitDev.sendMcuData(227, 80, 4, acValue1, acValue2, acValue3, acValue4);
         if (this.settingStore.loadInt(1, 0) != acValue1) {
             this.settingStore.setCachedInt(1, acValue1);
         }
@@ -184,7 +184,7 @@ public class AirControl3 extends BaseModule {
     }
 
     public AirControl3() {
-        this.settingStore = new PrefIntStringCache(getClass().getSimpleName(), 32);
+        this.settingStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         this.tagOne = 1;
         this.tagTwo = 2;
         this.tagThree = 3;
@@ -192,12 +192,12 @@ public class AirControl3 extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer busBuffer, int freq, int mid) {
+    public void registerCallbackWithMask(IModuleCallback busBuffer, int freq, int mid) {
         // Indexes outside 0..177 are ignored without a reply.
         if (freq >= 0 && freq < 178) {
             ModuleCallbackList.sendInts(busBuffer, freq, CanBusState.slotValues[freq]);
@@ -365,11 +365,11 @@ public class AirControl3 extends BaseModule {
                                     if ((keyState & 255) == 1) {
                                         if (DeviceState.backCarOn == 1) {
                                             CanbusFactory.setArmBackCar(0);
-                                            SerialDeviceSetup.sendMcuData(227, -121, 1, 0);
+                                            ToolkitDev.sendMcuData(227, -121, 1, 0);
                                             return;
                                         }
                                         CanbusFactory.setArmBackCar(1);
-                                        SerialDeviceSetup.sendMcuData(227, -121, 1, 1);
+                                        ToolkitDev.sendMcuData(227, -121, 1, 1);
                                     }
                                     return;
                                 case 241:
@@ -930,7 +930,7 @@ public class AirControl3 extends BaseModule {
             default:
                 break;
         }
-        SerialDeviceSetup.sendMcuData(iArr);
+        ToolkitDev.sendMcuData(iArr);
     }
 
     @Override
@@ -938,25 +938,25 @@ public class AirControl3 extends BaseModule {
         switch (broadcastId) {
             case 0:
                 if (hasLength(intArgs, 2)) {
-                    SerialDeviceSetup.sendMcuData(227, 131, 2, intArgs[0], intArgs[1]);
+                    ToolkitDev.sendMcuData(227, 131, 2, intArgs[0], intArgs[1]);
                     return;
                 }
                 return;
             case 1:
                 if (hasLength(intArgs, 6)) {
-                    SerialDeviceSetup.sendMcuData(227, 199, 6, intArgs[0], intArgs[1], intArgs[2], intArgs[3], intArgs[4], intArgs[5]);
+                    ToolkitDev.sendMcuData(227, 199, 6, intArgs[0], intArgs[1], intArgs[2], intArgs[3], intArgs[4], intArgs[5]);
                     return;
                 }
                 return;
             case 2:
                 if (hasLength(intArgs, 2)) {
-                    SerialDeviceSetup.sendMcuData(227, 151, 2, intArgs[0], intArgs[1]);
+                    ToolkitDev.sendMcuData(227, 151, 2, intArgs[0], intArgs[1]);
                     return;
                 }
                 return;
             case 3:
                 if (hasLength(intArgs, 1)) {
-                    SerialDeviceSetup.sendMcuData(227, 144, 1, intArgs[0]);
+                    ToolkitDev.sendMcuData(227, 144, 1, intArgs[0]);
                     return;
                 }
                 return;
@@ -970,11 +970,11 @@ public class AirControl3 extends BaseModule {
                     // A value of 1 turns reverse off and any other value turns it on; the MCU is
                     // told the same state.
                     if (intArgs[0] == 1) {
-                        SerialDeviceSetup.sendMcuData(227, -121, 1, 0);
+                        ToolkitDev.sendMcuData(227, -121, 1, 0);
                         CanbusFactory.setArmBackCar(0);
                         return;
                     }
-                    SerialDeviceSetup.sendMcuData(227, -121, 1, 1);
+                    ToolkitDev.sendMcuData(227, -121, 1, 1);
                     CanbusFactory.setArmBackCar(1);
                     return;
                 }
@@ -982,7 +982,7 @@ public class AirControl3 extends BaseModule {
             case 1005:
                 if (intArgs != null && intArgs.length > 0) {
                     // The MCU receives the value plus 5, so 0 is sent as 5.
-                    SerialDeviceSetup.sendMcuData(227, -121, 1, intArgs[0] + 5);
+                    ToolkitDev.sendMcuData(227, -121, 1, intArgs[0] + 5);
                     return;
                 }
                 return;
@@ -1079,23 +1079,23 @@ public class AirControl3 extends BaseModule {
                         // Each toggle is sent only when the requested state differs from the slot
                         // value filled by frame 35. Asking for the current state sends nothing.
                         if (CanBusState.slotValues[10] == 0) {
-                            SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 64, 1);
+                            ToolkitDev.sendMcuData(227, -17, 3, 125, 64, 1);
                         }
                         return;
                     }
                     if (CanBusState.slotValues[10] == 1) {
-                        SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 64, 0);
+                        ToolkitDev.sendMcuData(227, -17, 3, 125, 64, 0);
                     }
                     return;
                 case 34:
                     if (value != 0) {
                         if (CanBusState.slotValues[11] == 0) {
-                            SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 65, 1);
+                            ToolkitDev.sendMcuData(227, -17, 3, 125, 65, 1);
                         }
                         return;
                     }
                     if (CanBusState.slotValues[11] == 1) {
-                        SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 65, 0);
+                        ToolkitDev.sendMcuData(227, -17, 3, 125, 65, 0);
                     }
                     return;
                 case 35:
@@ -1103,38 +1103,38 @@ public class AirControl3 extends BaseModule {
                         if (CanBusState.slotValues[13] == 0) {
                             // Code 35 sends the same pulse for on and off: 32, then all zeros 100
                             // ms later. The calling thread blocks for that 100 ms.
-                            SerialDeviceSetup.sendMcuData(227, -57, 6, 32, 0, 0, 0, 0, 0);
+                            ToolkitDev.sendMcuData(227, -57, 6, 32, 0, 0, 0, 0, 0);
                             SystemController.sleepQuietly(100L);
-                            SerialDeviceSetup.sendMcuData(227, -57, 6, 0, 0, 0, 0, 0, 0);
+                            ToolkitDev.sendMcuData(227, -57, 6, 0, 0, 0, 0, 0, 0);
                         }
                         return;
                     }
                     if (CanBusState.slotValues[13] == 1) {
-                        SerialDeviceSetup.sendMcuData(227, -57, 6, 32, 0, 0, 0, 0, 0);
+                        ToolkitDev.sendMcuData(227, -57, 6, 32, 0, 0, 0, 0, 0);
                         SystemController.sleepQuietly(100L);
-                        SerialDeviceSetup.sendMcuData(227, -57, 6, 0, 0, 0, 0, 0, 0);
+                        ToolkitDev.sendMcuData(227, -57, 6, 0, 0, 0, 0, 0, 0);
                     }
                     return;
                 case 36:
                     if (value != 0) {
                         if (CanBusState.slotValues[65] == 0) {
-                            SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 71, 1);
+                            ToolkitDev.sendMcuData(227, -17, 3, 125, 71, 1);
                         }
                         return;
                     }
                     if (CanBusState.slotValues[65] == 1) {
-                        SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 71, 0);
+                        ToolkitDev.sendMcuData(227, -17, 3, 125, 71, 0);
                     }
                     return;
                 case 37:
                     if (value != 0) {
                         if (CanBusState.slotValues[16] == 0) {
-                            SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 72, 1);
+                            ToolkitDev.sendMcuData(227, -17, 3, 125, 72, 1);
                         }
                         return;
                     }
                     if (CanBusState.slotValues[16] == 1) {
-                        SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 72, 0);
+                        ToolkitDev.sendMcuData(227, -17, 3, 125, 72, 0);
                     }
                     return;
                 case 38:
@@ -1142,47 +1142,47 @@ public class AirControl3 extends BaseModule {
                     // sends nothing.
                     if (value == 1) {
                         if (CanBusState.slotValues[12] == 0) {
-                            SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 66, 0);
+                            ToolkitDev.sendMcuData(227, -17, 3, 125, 66, 0);
                         }
                         return;
                     }
                     if (value == 0 && CanBusState.slotValues[12] == 1) {
-                        SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 66, 1);
+                        ToolkitDev.sendMcuData(227, -17, 3, 125, 66, 1);
                     }
                     return;
                 case 39:
                     // Only -1 sends 128; every other value, including 0, sends 129.
                     if (value == -1) {
-                        SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 68, 128);
+                        ToolkitDev.sendMcuData(227, -17, 3, 125, 68, 128);
                         return;
                     }
-                    SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 68, 129);
+                    ToolkitDev.sendMcuData(227, -17, 3, 125, 68, 129);
                     return;
                 case 41:
                     if (value != 0) {
-                        SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 69, 0, 128);
+                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 0, 128);
                     } else {
-                        SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 69, 0, 129);
+                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 0, 129);
                     }
                     return;
                 case 42:
                     if (value != 0) {
-                        SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 69, 1, 128);
+                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 1, 128);
                     } else {
-                        SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 69, 1, 129);
+                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 1, 129);
                     }
                     return;
                 case 56:
                     // Values below 17 send 0, values 17..31 send (value-16)*2, and values above 31
                     // send 255. So 17 gives 2, 24 gives 16 and 31 gives 30.
                     if (value < 17) {
-                        SerialDeviceSetup.sendMcuData(227, -121, 2, 13, 0);
+                        ToolkitDev.sendMcuData(227, -121, 2, 13, 0);
                         return;
                     } else if (value >= 17 && value <= 31) {
-                        SerialDeviceSetup.sendMcuData(227, -121, 2, 13, (value - 16) * 2);
+                        ToolkitDev.sendMcuData(227, -121, 2, 13, (value - 16) * 2);
                         return;
                     } else if (value > 31) {
-                        SerialDeviceSetup.sendMcuData(227, -121, 2, 13, 255);
+                        ToolkitDev.sendMcuData(227, -121, 2, 13, 255);
                         return;
                     } else {
                         return;
@@ -1196,24 +1196,24 @@ public class AirControl3 extends BaseModule {
                                 if (value != 3) {
                                     if (value != 4) {
                                         if (value == 5) {
-                                            SerialDeviceSetup.sendMcuData(227, 135, 1, 8);
+                                            ToolkitDev.sendMcuData(227, 135, 1, 8);
                                             return;
                                         }
                                         return;
                                     }
-                                    SerialDeviceSetup.sendMcuData(227, 135, 1, 7);
+                                    ToolkitDev.sendMcuData(227, 135, 1, 7);
                                     return;
                                 }
-                                SerialDeviceSetup.sendMcuData(227, 135, 1, 6);
+                                ToolkitDev.sendMcuData(227, 135, 1, 6);
                                 return;
                             }
-                            SerialDeviceSetup.sendMcuData(227, 135, 1, 5);
+                            ToolkitDev.sendMcuData(227, 135, 1, 5);
                             return;
                         }
-                        SerialDeviceSetup.sendMcuData(227, 135, 1, 0);
+                        ToolkitDev.sendMcuData(227, 135, 1, 0);
                         return;
                     }
-                    SerialDeviceSetup.sendMcuData(227, 135, 1, 1);
+                    ToolkitDev.sendMcuData(227, 135, 1, 1);
                     return;
                 case 68:
                     // Odd values send 1 and even values send 11, each pair sharing one selector:
@@ -1221,40 +1221,40 @@ public class AirControl3 extends BaseModule {
                     // form.
                     switch (value) {
                         case 1:
-                            SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 2, 2, 1);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 2, 1);
                             return;
                         case 2:
-                            SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 2, 2, 11);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 2, 11);
                             return;
                         case 3:
-                            SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 2, 0, 1);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 0, 1);
                             return;
                         case 4:
-                            SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 2, 0, 11);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 0, 11);
                             return;
                         case 5:
-                            SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 2, 3, 1);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 3, 1);
                             return;
                         case 6:
-                            SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 2, 3, 11);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 3, 11);
                             return;
                         case 7:
-                            SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 2, 1, 1);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 1, 1);
                             return;
                         case 8:
-                            SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 2, 1, 11);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 1, 11);
                             return;
                         case 9:
-                            SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 1, 0);
+                            ToolkitDev.sendMcuData(227, -17, 3, 125, 1, 0);
                             return;
                         case 10:
-                            SerialDeviceSetup.sendMcuData(227, -17, 3, 125, 1, 1);
+                            ToolkitDev.sendMcuData(227, -17, 3, 125, 1, 1);
                             return;
                         case 11:
-                            SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 2, 16, 1);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 16, 1);
                             return;
                         case 12:
-                            SerialDeviceSetup.sendMcuData(227, -17, 4, 125, 2, 16, 11);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 16, 11);
                             return;
                         default:
                             return;

@@ -11,15 +11,15 @@ import app.bus.CanbusState;
 import app.core.SystemController;
 import app.core.SystemServices;
 import app.input.KeyDispatcher2;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import protocol.SerialDeviceSetup;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import dev.ToolkitDev;
 import util.log.LogType;
 
 /**
@@ -54,7 +54,7 @@ public class AirControlPanel extends BaseModule {
    /**
     * Cache of 32 ints named after this class. Slot 1 holds fanLevel and slot 2 holds seatLevel.
     */
-   public PrefIntStringCache log = new PrefIntStringCache(this.getClass().getSimpleName(), 32);
+   public SharedPreferencesHelper log = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
    public final int flagOn = 1;
    public final int flagOff = 2;
    /**
@@ -89,7 +89,7 @@ public class AirControlPanel extends BaseModule {
 
             AirControlPanel outer = AirControlPanel.this;
             AirControlPanel.applyTempRight(outer, AirControlPanel.getLog(outer).loadInt(2, 0));
-            SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+            ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
          } else {
             BusSender.remove(AirControlPanel.getPollTask(panel));
             AirControlPanel.this.countdown = 5;
@@ -106,7 +106,7 @@ public class AirControlPanel extends BaseModule {
          // Year as an offset from 2000 (2024 sends 24). Month is made 1-based because Time.month
          // is 0-based. Bit 7 of the hour byte flags 12-hour display and the low bits carry the
          // 0..23 hour: 14:00 in 12-hour mode sends 0x80 | 14 = 142.
-         SerialDeviceSetup.sendMcuData(227, -90, 5,
+         ToolkitDev.sendMcuData(227, -90, 5,
                  (byte)(time.year - 2000),
                  (byte)(time.month + 1),
                  (byte)time.monthDay,
@@ -116,16 +116,16 @@ public class AirControlPanel extends BaseModule {
          // default pair.
          switch (CanBusState.lockState) {
             case 0:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 80, 1);
+               ToolkitDev.sendMcuData(-29, -18, 2, 80, 1);
                break;
             case 1:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 80, 3);
+               ToolkitDev.sendMcuData(-29, -18, 2, 80, 3);
                break;
             case 2:
             case 4:
             case 26:
             case 36:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 81, 6);
+               ToolkitDev.sendMcuData(-29, -18, 2, 81, 6);
                break;
             case 3:
             case 9:
@@ -135,75 +135,75 @@ public class AirControlPanel extends BaseModule {
             case 27:
                break;
             case 5:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 81, 1);
+               ToolkitDev.sendMcuData(-29, -18, 2, 81, 1);
                break;
             case 6:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 81, 2);
+               ToolkitDev.sendMcuData(-29, -18, 2, 81, 2);
                break;
             case 7:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 81, 3);
+               ToolkitDev.sendMcuData(-29, -18, 2, 81, 3);
                break;
             case 8:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 80, 0);
+               ToolkitDev.sendMcuData(-29, -18, 2, 80, 0);
                break;
             case 13:
             case 16:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 80, 2);
+               ToolkitDev.sendMcuData(-29, -18, 2, 80, 2);
                break;
             case 14:
             case 17:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 81, 4);
+               ToolkitDev.sendMcuData(-29, -18, 2, 81, 4);
                break;
             case 15:
             case 18:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 81, 5);
+               ToolkitDev.sendMcuData(-29, -18, 2, 81, 5);
                break;
             case 19:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 80, 4);
+               ToolkitDev.sendMcuData(-29, -18, 2, 80, 4);
                break;
             case 20:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 81, 7);
+               ToolkitDev.sendMcuData(-29, -18, 2, 81, 7);
                break;
             case 21:
             case 22:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 80, 5);
+               ToolkitDev.sendMcuData(-29, -18, 2, 80, 5);
                break;
             case 23:
             case 32:
             case 39:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 80, 6);
+               ToolkitDev.sendMcuData(-29, -18, 2, 80, 6);
                break;
             case 24:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 81, 8);
+               ToolkitDev.sendMcuData(-29, -18, 2, 81, 8);
                break;
             case 25:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 81, 9);
+               ToolkitDev.sendMcuData(-29, -18, 2, 81, 9);
                break;
             case 28:
             case 31:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 80, 7);
+               ToolkitDev.sendMcuData(-29, -18, 2, 80, 7);
                break;
             case 29:
             case 30:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 81, 10);
+               ToolkitDev.sendMcuData(-29, -18, 2, 81, 10);
                break;
             case 33:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 80, 9);
+               ToolkitDev.sendMcuData(-29, -18, 2, 80, 9);
                break;
             case 34:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 80, 10);
+               ToolkitDev.sendMcuData(-29, -18, 2, 80, 10);
                break;
             case 35:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 80, 11);
+               ToolkitDev.sendMcuData(-29, -18, 2, 80, 11);
                break;
             case 37:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 81, 11);
+               ToolkitDev.sendMcuData(-29, -18, 2, 81, 11);
                break;
             case 38:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 80, 12);
+               ToolkitDev.sendMcuData(-29, -18, 2, 80, 12);
                break;
             default:
-               SerialDeviceSetup.sendMcuData(-29, -18, 2, 81, 0);
+               ToolkitDev.sendMcuData(-29, -18, 2, 81, 0);
                break;
          }
 
@@ -340,25 +340,25 @@ public class AirControlPanel extends BaseModule {
          case 68:
             // Values outside 1..10 are ignored.
             if(values[1] == 10) {
-               SerialDeviceSetup.sendMcuData(227, -58, 3, 9, 1, 10);
+               ToolkitDev.sendMcuData(227, -58, 3, 9, 1, 10);
             } else if(values[1] == 9) {
-               SerialDeviceSetup.sendMcuData(227, -58, 3, 9, 1, 0);
+               ToolkitDev.sendMcuData(227, -58, 3, 9, 1, 0);
             } else if(values[1] == 1) {
-               SerialDeviceSetup.sendMcuData(227, -58, 3, 9, 2, 2);
+               ToolkitDev.sendMcuData(227, -58, 3, 9, 2, 2);
             } else if(values[1] == 2) {
-               SerialDeviceSetup.sendMcuData(227, -58, 3, 9, 2, 3);
+               ToolkitDev.sendMcuData(227, -58, 3, 9, 2, 3);
             } else if(values[1] == 3) {
-               SerialDeviceSetup.sendMcuData(227, -58, 3, 9, 4, 2);
+               ToolkitDev.sendMcuData(227, -58, 3, 9, 4, 2);
             } else if(values[1] == 4) {
-               SerialDeviceSetup.sendMcuData(227, -58, 3, 9, 4, 3);
+               ToolkitDev.sendMcuData(227, -58, 3, 9, 4, 3);
             } else if(values[1] == 5) {
-               SerialDeviceSetup.sendMcuData(227, -58, 3, 9, 3, 2);
+               ToolkitDev.sendMcuData(227, -58, 3, 9, 3, 2);
             } else if(values[1] == 6) {
-               SerialDeviceSetup.sendMcuData(227, -58, 3, 9, 3, 3);
+               ToolkitDev.sendMcuData(227, -58, 3, 9, 3, 3);
             } else if(values[1] == 7) {
-               SerialDeviceSetup.sendMcuData(227, -58, 3, 9, 5, 2);
+               ToolkitDev.sendMcuData(227, -58, 3, 9, 5, 2);
             } else if(values[1] == 8) {
-               SerialDeviceSetup.sendMcuData(227, -58, 3, 9, 5, 3);
+               ToolkitDev.sendMcuData(227, -58, 3, 9, 5, 3);
             }
          }
 
@@ -593,30 +593,30 @@ public class AirControlPanel extends BaseModule {
             } else if(ints[0] == 254) {
                this.setSeatLevel(ints[1]);
             } else if(ints.length >= 3) {
-               SerialDeviceSetup.sendMcuData(-29, -58, 3, (byte)ints[0], (byte)ints[1], (byte)ints[2]);
+               ToolkitDev.sendMcuData(-29, -58, 3, (byte)ints[0], (byte)ints[1], (byte)ints[2]);
                SystemController.sleepQuietly(100L);
-               SerialDeviceSetup.sendMcuData(227, -112, 3, 57, ints[0], 255);
+               ToolkitDev.sendMcuData(227, -112, 3, 57, ints[0], 255);
             }
          }
          break;
       case 5:
          if(this.hasMinLength(ints, 2)) {
-            SerialDeviceSetup.sendMcuData(-29, -118, 2, (byte)ints[0], (byte)ints[1]);
+            ToolkitDev.sendMcuData(-29, -118, 2, (byte)ints[0], (byte)ints[1]);
          }
          break;
       case 6:
          if(this.hasMinLength(ints, 1)) {
-            SerialDeviceSetup.sendMcuData(-29, -126, 1, (byte)ints[0]);
+            ToolkitDev.sendMcuData(-29, -126, 1, (byte)ints[0]);
          }
          break;
       case 7:
          if(this.hasMinLength(ints, 3)) {
-            SerialDeviceSetup.sendMcuData(-29, -112, 3, (byte)ints[0], (byte)ints[1], (byte)ints[2]);
+            ToolkitDev.sendMcuData(-29, -112, 3, (byte)ints[0], (byte)ints[1], (byte)ints[2]);
          }
          break;
       case 49:
          if(this.hasMinLength(ints, 6)) {
-            SerialDeviceSetup.sendMcuData(227, 239, 8, 125, 240, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+            ToolkitDev.sendMcuData(227, 239, 8, 125, 240, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
          }
          break;
       case 1003:
@@ -624,10 +624,10 @@ public class AirControlPanel extends BaseModule {
          // and every other state disarms it. Frame 32 codes 23 and 127 act only on states 0 and 1.
          if(ints != null && ints.length > 0) {
             if(DataState.state == 0) {
-               SerialDeviceSetup.sendMcuData(227, -126, 1, 1);
+               ToolkitDev.sendMcuData(227, -126, 1, 1);
                CanbusFactory.setArmBackCar(1);
             } else {
-               SerialDeviceSetup.sendMcuData(227, -126, 1, 0);
+               ToolkitDev.sendMcuData(227, -126, 1, 0);
                CanbusFactory.setArmBackCar(0);
             }
          }
@@ -637,46 +637,46 @@ public class AirControlPanel extends BaseModule {
             // 1..4 and 5..8 send the same bytes. Values outside 1..14 send nothing.
             switch(ints[0]) {
             case 1:
-               SerialDeviceSetup.sendMcuData(227, -126, 1, 4);
+               ToolkitDev.sendMcuData(227, -126, 1, 4);
                break;
             case 2:
-               SerialDeviceSetup.sendMcuData(227, -126, 1, 8);
+               ToolkitDev.sendMcuData(227, -126, 1, 8);
                break;
             case 3:
-               SerialDeviceSetup.sendMcuData(227, -126, 1, 6);
+               ToolkitDev.sendMcuData(227, -126, 1, 6);
                break;
             case 4:
-               SerialDeviceSetup.sendMcuData(227, -126, 1, 10);
+               ToolkitDev.sendMcuData(227, -126, 1, 10);
                break;
             case 5:
-               SerialDeviceSetup.sendMcuData(227, -126, 1, 4);
+               ToolkitDev.sendMcuData(227, -126, 1, 4);
                break;
             case 6:
-               SerialDeviceSetup.sendMcuData(227, -126, 1, 8);
+               ToolkitDev.sendMcuData(227, -126, 1, 8);
                break;
             case 7:
-               SerialDeviceSetup.sendMcuData(227, -126, 1, 6);
+               ToolkitDev.sendMcuData(227, -126, 1, 6);
                break;
             case 8:
-               SerialDeviceSetup.sendMcuData(227, -126, 1, 10);
+               ToolkitDev.sendMcuData(227, -126, 1, 10);
                break;
             case 9:
-               SerialDeviceSetup.sendMcuData(227, -126, 1, 5);
+               ToolkitDev.sendMcuData(227, -126, 1, 5);
                break;
             case 10:
-               SerialDeviceSetup.sendMcuData(227, -126, 1, 7);
+               ToolkitDev.sendMcuData(227, -126, 1, 7);
                break;
             case 11:
-               SerialDeviceSetup.sendMcuData(227, -126, 1, 11);
+               ToolkitDev.sendMcuData(227, -126, 1, 11);
                break;
             case 12:
-               SerialDeviceSetup.sendMcuData(227, -126, 1, 9);
+               ToolkitDev.sendMcuData(227, -126, 1, 9);
                break;
             case 13:
-               SerialDeviceSetup.sendMcuData(227, -126, 1, 2);
+               ToolkitDev.sendMcuData(227, -126, 1, 2);
                break;
             case 14:
-               SerialDeviceSetup.sendMcuData(227, -126, 1, 3);
+               ToolkitDev.sendMcuData(227, -126, 1, 3);
             }
          }
       }
@@ -987,11 +987,11 @@ public class AirControlPanel extends BaseModule {
                // release. Nothing here clears linkWaitPending, so every later change to 1 repeats
                // that.
                if(linkState == 17) {
-                  if(!AppLauncher.isSpecialTop()) {
+                  if(!JumpPage.isSpecialTop()) {
                      this.linkWaitPending = true;
-                     AppLauncher.launchVApp();
+                     JumpPage.launchVApp();
                   }
-               } else if(linkState == 1 && this.linkWaitPending && AppLauncher.isSpecialTop()) {
+               } else if(linkState == 1 && this.linkWaitPending && JumpPage.isSpecialTop()) {
                   BusSender.sendKey(6, 0);
                   BusSender.sendKey(6, 1);
                }
@@ -1050,11 +1050,11 @@ public class AirControlPanel extends BaseModule {
                if(CanBusState.lockState != 21 && repeat == 1) {
                   int state = DataState.state;
                   if(state == 0) {
-                     SerialDeviceSetup.sendMcuData(227, -126, 1, 1);
+                     ToolkitDev.sendMcuData(227, -126, 1, 1);
                      CanbusFactory.setArmBackCar(1);
                   } else if(state == 1) {
                      CanbusFactory.setArmBackCar(0);
-                     SerialDeviceSetup.sendMcuData(227, -126, 1, 0);
+                     ToolkitDev.sendMcuData(227, -126, 1, 0);
                   }
                }
                break;
@@ -1078,7 +1078,7 @@ public class AirControlPanel extends BaseModule {
                if(fanLevel != 1) {
                   if(repeat == 1) {
                      if(CanbusFactory.isCamera360Enabled()) {
-                        if(AppLauncher.isInstalled("com.valdetra.fourcamera2")) {
+                        if(JumpPage.isInstalled("com.valdetra.fourcamera2")) {
                            KeyDispatcher2.getInstance().dispatch(614);
                         } else {
                            KeyDispatcher2.getInstance().dispatch(601);
@@ -1448,13 +1448,13 @@ public class AirControlPanel extends BaseModule {
    }
 
    @Override
-   public ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+   public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
       // Every query returns null.
       return null;
    }
 
    @Override
-   public void registerCallbackWithMask(Request request, int index, int mask) {
+   public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
       // Only indexes 0..223 get a reply; others are silently ignored. The mask is not used.
       if(index >= 0 && index < 224) {
          ModuleCallbackList.sendInts(request, index, CanBusState.codeValues[index]);
@@ -1474,22 +1474,22 @@ public class AirControlPanel extends BaseModule {
    public final void sendCanCommand(int code, int value) {
       // 227 and -29 share the same low eight bits. sendByteCommandA differs by casting code and
       // value to byte, which turns values above 127 negative.
-      SerialDeviceSetup.sendMcuData(227, -118, 2, code, value);
+      ToolkitDev.sendMcuData(227, -118, 2, code, value);
    }
 
    public final void sendByteCommandA(int code, int value) {
-      SerialDeviceSetup.sendMcuData(-29, -118, 2, (byte)code, (byte)value);
+      ToolkitDev.sendMcuData(-29, -118, 2, (byte)code, (byte)value);
    }
 
    public final void sendByteCommandB(int group, int code, int value) {
-      SerialDeviceSetup.sendMcuData(-29, -58, 3, (byte)group, (byte)code, (byte)value);
+      ToolkitDev.sendMcuData(-29, -58, 3, (byte)group, (byte)code, (byte)value);
    }
 
    public static Runnable getPollTask(AirControlPanel panel) {
       return panel.pollTask;
    }
 
-   public static PrefIntStringCache getLog(AirControlPanel panel) {
+   public static SharedPreferencesHelper getLog(AirControlPanel panel) {
       return panel.log;
    }
 

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.Intent;
 import android.os.SystemProperties;
 import android.text.format.Time;
@@ -11,16 +12,15 @@ import app.core.AppConfig;
 import app.core.SystemController;
 import app.core.SystemServices;
 import app.input.KeyDispatcher2;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.CanSender;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.DataState;
 import app.settings.MainControl;
 import state.StateEvents;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.SyncLocks;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.EventUtil;
 import util.log.LogType;
 
 public class AirController extends BaseModule {
@@ -32,7 +32,7 @@ public class AirController extends BaseModule {
             nowTime.setToNow();
             // The year is sent as its offset from 2000, and the month is sent plus 1 because Time
             // months start at 0, so month index 2 goes out as 3. Every field is cut to a byte.
-            CanSender.sendMcuData(227, 133, 7, (byte) (nowTime.year - 2000), (byte) (nowTime.month + 1), (byte) nowTime.monthDay, (byte) nowTime.hour, (byte) nowTime.minute, (byte) nowTime.second, (byte) nowTime.weekDay);
+            ToolkitDev.sendMcuData(227, 133, 7, (byte) (nowTime.year - 2000), (byte) (nowTime.month + 1), (byte) nowTime.monthDay, (byte) nowTime.hour, (byte) nowTime.minute, (byte) nowTime.second, (byte) nowTime.weekDay);
         }
     };
     public int statusCode;
@@ -52,7 +52,7 @@ public class AirController extends BaseModule {
     public int pendingValue;
     public int appliedValue;
 
-    public PrefIntStringCache prefs;
+    public SharedPreferencesHelper prefs;
 
     public AirController() {
        this.statusCode = 0;
@@ -94,7 +94,7 @@ public class AirController extends BaseModule {
                        // The first byte always has bit 0 set, and bit 1 is set only for a
                        // non-negative value. It is followed by the high and low bytes of
                        // appliedValue, then three bytes of pendingValue, most significant first.
-                       CanSender.sendMcuData(227, -121, 6, sign << 1 & 2 | 1, (AirController.this.appliedValue >> 8) & 0xff, AirController.this.appliedValue & 0xff, (AirController.this.pendingValue >> 16) & 0xff, (AirController.this.pendingValue >> 8) & 0xff, AirController.this.pendingValue & 0xff);
+                       ToolkitDev.sendMcuData(227, -121, 6, sign << 1 & 2 | 1, (AirController.this.appliedValue >> 8) & 0xff, AirController.this.appliedValue & 0xff, (AirController.this.pendingValue >> 16) & 0xff, (AirController.this.pendingValue >> 8) & 0xff, AirController.this.pendingValue & 0xff);
                    }
                }
            }
@@ -103,8 +103,8 @@ public class AirController extends BaseModule {
             @Override
             public void run() {
                 // This sends only when the camera package is in front or its show property is set.
-                if (AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                    CanSender.sendMcuData(227, 144, 4, 38, 0, 0, 0);
+                if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                    ToolkitDev.sendMcuData(227, 144, 4, 38, 0, 0, 0);
                 }
             }
         };
@@ -124,7 +124,7 @@ public class AirController extends BaseModule {
                 // goes out four times (counts 4, 3, 2, 1). The fifth run unschedules the task and
                 // leaves the count at 5 for the next start.
                 if (--AirController.this.retryCount > 0) {
-                    CanSender.sendMcuData(227, 129, 1, DataState.accOn);
+                    ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                     // The stored level falls back to 15, the same default as level.
                     if (DataState.accOn == 1) {
                         //当ACC状态为1时 同步空调等级
@@ -136,7 +136,7 @@ public class AirController extends BaseModule {
                 AirController.this.retryCount = 5;
             }
         };
-        this.prefs = new PrefIntStringCache(getClass().getSimpleName(), 32);
+        this.prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         this.canBusId = 1;
     }
 
@@ -215,7 +215,7 @@ public class AirController extends BaseModule {
                 // under code 33.
                 if (ints[1] != -2) {
                     if (ints[1] != -1) {
-                        CanSender.sendMcuData(227, -111, 2, 33, ints[1]);
+                        ToolkitDev.sendMcuData(227, -111, 2, 33, ints[1]);
                     } else {
                         pulseCommand(3);
                     }
@@ -233,21 +233,21 @@ public class AirController extends BaseModule {
                     // Values are clamped: 18 or less sends 0, 32 or more sends 127, and 19..31 are
                     // doubled, so 22 sends 44. Command 56 follows the same rule.
                     if (ints[1] <= 18) {
-                        CanSender.sendMcuData(227, -111, 2, 36, 0);
+                        ToolkitDev.sendMcuData(227, -111, 2, 36, 0);
                     } else if (ints[1] >= 32) {
-                        CanSender.sendMcuData(227, -111, 2, 36, 127);
+                        ToolkitDev.sendMcuData(227, -111, 2, 36, 127);
                     } else {
                         int mult = ints[1] * 2;
-                        CanSender.sendMcuData(227, -111, 2, 36, mult);
+                        ToolkitDev.sendMcuData(227, -111, 2, 36, mult);
                     }
                 } else if (codeCmd == 56) {
                     if (ints[1] <= 18) {
-                        CanSender.sendMcuData(227, -111, 2, 37, 0);
+                        ToolkitDev.sendMcuData(227, -111, 2, 37, 0);
                     } else if (ints[1] >= 32) {
-                        CanSender.sendMcuData(227, -111, 2, 37, 127);
+                        ToolkitDev.sendMcuData(227, -111, 2, 37, 127);
                     } else {
                         int mult2 = ints[1] * 2;
-                        CanSender.sendMcuData(227, -111, 2, 37, mult2);
+                        ToolkitDev.sendMcuData(227, -111, 2, 37, mult2);
                     }
                 } else if (codeCmd == 59 && ints[1] != 0) {
                     pulseCommand(14);
@@ -289,8 +289,8 @@ public class AirController extends BaseModule {
         CanbusFactory.addTimeTask(this.timeSyncTask);
         CanbusFactory.addStartTask(this.cameraCheckTask);
         StateEvents.accState.addObserver(this.repeatStarter, 1);
-        SyncLocks.readLock.addObserver(this.statusSyncTask, 1);
-        SyncLocks.stateLock.addObserver(this.statusSyncTask, 1);
+        EventUtil.readLock.addObserver(this.statusSyncTask, 1);
+        EventUtil.stateLock.addObserver(this.statusSyncTask, 1);
         this.settings.switchCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 55, 56, 59, 60, 61, 68};
     }
 
@@ -299,25 +299,25 @@ public class AirController extends BaseModule {
         switch (bits) {
             case 0:
                 if (hasParams(params, 2)) {
-                    CanSender.sendMcuData(227, 145, 2, params[0], params[1]);
+                    ToolkitDev.sendMcuData(227, 145, 2, params[0], params[1]);
                     return;
                 }
                 return;
             case 1:
                 if (hasParams(params, 1)) {
-                    CanSender.sendMcuData(227, 146, 2, params[0], params[1]);
+                    ToolkitDev.sendMcuData(227, 146, 2, params[0], params[1]);
                     return;
                 }
                 return;
             case 2:
                 if (hasParams(params, 1)) {
-                    CanSender.sendMcuData(227, 144, 4, params[0], params[1], params[2], params[3]);
+                    ToolkitDev.sendMcuData(227, 144, 4, params[0], params[1], params[2], params[3]);
                     return;
                 }
                 return;
             case 3:
                 if (hasParams(params, 1)) {
-                    CanSender.sendMcuData(227, 147, 2, params[0], params[1]);
+                    ToolkitDev.sendMcuData(227, 147, 2, params[0], params[1]);
                     return;
                 }
                 return;
@@ -336,7 +336,7 @@ public class AirController extends BaseModule {
                         setLevel(params[1]);
                         return;
                     } else {
-                        CanSender.sendMcuData(227, 148, 2, params[0], params[1]);
+                        ToolkitDev.sendMcuData(227, 148, 2, params[0], params[1]);
                         return;
                     }
                 }
@@ -413,10 +413,10 @@ public class AirController extends BaseModule {
                                 CanbusKeys.sendKey(25, 0);
                                 CanbusKeys.sendKey(25, 1);
                             }
-                            if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                 CanbusFactory.enableRightCamera();
                                 return;
-                            } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                 CanbusFactory.refreshRightCamera();
                                 return;
                             } else {
@@ -433,11 +433,11 @@ public class AirController extends BaseModule {
                                 CanbusKeys.sendKey(25, 0);
                                 CanbusKeys.sendKey(25, 1);
                             }
-                            if (!AppLauncher.isPackageOnTop(AppConfig.canbusPackage)) {
-                                AppLauncher.launchCanbus();
+                            if (!JumpPage.isPackageOnTop(AppConfig.canbusPackage)) {
+                                JumpPage.launchCanbus();
                                 return;
-                            } else if (AppLauncher.isPackageOnTop(AppConfig.canbusPackage)) {
-                                AppLauncher.returnToPreviousApp();
+                            } else if (JumpPage.isPackageOnTop(AppConfig.canbusPackage)) {
+                                JumpPage.returnToPreviousApp();
                                 return;
                             } else {
                                 return;
@@ -448,14 +448,14 @@ public class AirController extends BaseModule {
                     case 23:
                         // The app is launched only when it is not already in front, so a repeat
                         // press does nothing.
-                        if (flagByte == 1 && !AppLauncher.isPackageOnTop(AppConfig.videoPackage)) {
-                            AppLauncher.launchVideo();
+                        if (flagByte == 1 && !JumpPage.isPackageOnTop(AppConfig.videoPackage)) {
+                            JumpPage.launchVideo();
                             return;
                         }
                         return;
                     case 31:
-                        if (flagByte == 1 && !AppLauncher.isPackageOnTop(AppConfig.musicPackage)) {
-                            AppLauncher.launchMusic();
+                        if (flagByte == 1 && !JumpPage.isPackageOnTop(AppConfig.musicPackage)) {
+                            JumpPage.launchMusic();
                             return;
                         }
                         return;
@@ -635,10 +635,10 @@ public class AirController extends BaseModule {
                     this.lastState = currentState;
                     if (DataState.lockState == 0) {
                         if (currentState != 0) {
-                            if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                 CanbusFactory.enableRightCamera();
                             }
-                        } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     }
@@ -654,7 +654,7 @@ public class AirController extends BaseModule {
                         // dispatches 614 only if the camera app is in front and cameraPending is
                         // set. Values 1 and 6..15 do nothing.
                         if (source == 0) {
-                            if (AppLauncher.isTopPackage("com.valdetra.fourcamera2") && this.cameraPending) {
+                            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") && this.cameraPending) {
                                 KeyDispatcher2.getInstance().dispatch(614);
                                 return;
                             }
@@ -665,25 +665,25 @@ public class AirController extends BaseModule {
                                     if (source != 5) {
                                         return;
                                     }
-                                    if (!AppLauncher.isTopPackage("com.valdetra.fourcamera2")) {
+                                    if (!JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
                                         this.cameraPending = true;
                                     }
                                     KeyDispatcher2.getInstance().dispatch(596);
                                     return;
                                 }
-                                if (!AppLauncher.isTopPackage("com.valdetra.fourcamera2")) {
+                                if (!JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
                                     this.cameraPending = true;
                                 }
                                 KeyDispatcher2.getInstance().dispatch(595);
                                 return;
                             }
-                            if (!AppLauncher.isTopPackage("com.valdetra.fourcamera2")) {
+                            if (!JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
                                 this.cameraPending = true;
                             }
                             KeyDispatcher2.getInstance().dispatch(592);
                             return;
                         } else {
-                            if (!AppLauncher.isTopPackage("com.valdetra.fourcamera2")) {
+                            if (!JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
                                 this.cameraPending = true;
                             }
                             KeyDispatcher2.getInstance().dispatch(591);
@@ -847,8 +847,8 @@ public class AirController extends BaseModule {
         CanbusFactory.removeTimeTask(this.timeSyncTask);
         CanbusKeys.unschedule(CommandPackets.repeatTask);
         CanbusFactory.removeStartTask(this.cameraCheckTask);
-        SyncLocks.readLock.removeObserver(this.statusSyncTask);
-        SyncLocks.stateLock.removeObserver(this.statusSyncTask);
+        EventUtil.readLock.removeObserver(this.statusSyncTask);
+        EventUtil.stateLock.removeObserver(this.statusSyncTask);
     }
 
     /**
@@ -856,9 +856,9 @@ public class AirController extends BaseModule {
      * caller for that long.
      */
     public final void pulseCommand(int code) {
-        CanSender.sendMcuData(227, -111, 2, code, 1);
+        ToolkitDev.sendMcuData(227, -111, 2, code, 1);
         SystemController.sleepQuietly(200L);
-        CanSender.sendMcuData(227, -111, 2, code, 0);
+        ToolkitDev.sendMcuData(227, -111, 2, code, 0);
     }
 
     public final void speak(String message) {
@@ -880,7 +880,7 @@ public class AirController extends BaseModule {
         level = value;
         // level is static, so the last value set is shared by every instance.
         CanbusFactory.sendParam(145, value);
-        CanSender.sendMcuData(227, 148, 2, 4, level);
+        ToolkitDev.sendMcuData(227, 148, 2, 4, level);
         // The cache is written only when the stored value (0 if none) differs, so repeating the
         // same level does not rewrite it.
         if (this.prefs.loadInt(1, 0) != level) {
@@ -889,7 +889,7 @@ public class AirController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int maskId, int param) {
+    public void registerCallbackWithMask(IModuleCallback request, int maskId, int param) {
         // Ids outside 0..151 are ignored and get no reply.
         if (maskId >= 0 && maskId < 152) {
             ModuleCallbackList.sendInts(request, maskId, CanBusState.values[maskId]);
@@ -897,7 +897,7 @@ public class AirController extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int arg1, int[] intArray, float[] floatArray, String[] stringArray) {
+    public ModuleObject queryState(int arg1, int[] intArray, float[] floatArray, String[] stringArray) {
         // This always returns null.
         return null;
     }

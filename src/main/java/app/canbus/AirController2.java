@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -9,6 +10,7 @@ import app.App;
 import chip.Chip;
 
 import util.log.LogType;
+import util.JumpPage;
 
 /**
  * Every outgoing frame starts with 227. Incoming frames carry their type at offset+1.
@@ -90,11 +92,11 @@ public class AirController2 extends BaseModule {
                 // sent. stateArray[127] selects 0 for 2, 1 for 3, and 2 for anything else.
                 if (mode == 12 && ((CarConfig.carId == 16449979) || (CarConfig.carId == 16515515))) {
                     if (CarConfig.stateArray[127] == 0x02) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 4, 0x6f, 55, 0, 255, 255);
+                        ToolkitDev.sendMcuData(227, 4, 0x6f, 55, 0, 255, 255);
                     } else if (CarConfig.stateArray[127] == 0x03) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 4, 0x6f, 55, 1, 255, 255);
+                        ToolkitDev.sendMcuData(227, 4, 0x6f, 55, 1, 255, 255);
                     } else {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 4, 0x6f, 55, 2, 255, 255);
+                        ToolkitDev.sendMcuData(227, 4, 0x6f, 55, 2, 255, 255);
                     }
                 }
                 // The task removes itself after the 20th run, so it fires at most once per press.
@@ -112,9 +114,9 @@ public class AirController2 extends BaseModule {
             if (ecoState == 0) {
                 if ((CarSettingsBus.EqState.loopIndex == 1) || 
                     CarSettingsBus.EqState.filteredValue == 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 3, -95, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 3, -95, 0, 0, 0);
                 } else {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 3, -95, 0, 0, CarSettingsBus.EqState.filteredValue);
+                    ToolkitDev.sendMcuData(227, 3, -95, 0, 0, CarSettingsBus.EqState.filteredValue);
                 }
             }
         }
@@ -156,99 +158,99 @@ public class AirController2 extends BaseModule {
             countdown--;
             if (countdown > 0) {
                 if (AppContext2.DataState.accOn == 1) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 4, 0x6f, 40, 0, 255, 255);
+                    ToolkitDev.sendMcuData(227, 4, 0x6f, 40, 0, 255, 255);
                     // Car ids not listed send no frame of this kind. Only the six ids in the
                     // second switch send the page-top flag, which is 1 when the page is on top and
                     // 0 otherwise.
                     switch (CarConfig.carId) {
                         case 459198:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 13, 49);
+                            ToolkitDev.sendMcuData(227, 2, 36, 13, 49);
                             break;
                         case 524734:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 13, 49);
+                            ToolkitDev.sendMcuData(227, 2, 36, 13, 49);
                             break;
                         case 1180094:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 16, 49);
+                            ToolkitDev.sendMcuData(227, 2, 36, 16, 49);
                             break;
                         case 1245630:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 15, 49);
+                            ToolkitDev.sendMcuData(227, 2, 36, 15, 49);
                             break;
                         case 5439932:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 11, 49);
+                            ToolkitDev.sendMcuData(227, 2, 36, 11, 49);
                             break;
                         case 5767612:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 11, 49);
+                            ToolkitDev.sendMcuData(227, 2, 36, 11, 49);
                             break;
                         case 9306555:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 6, 49);
+                            ToolkitDev.sendMcuData(227, 2, 36, 6, 49);
                             break;
                         case 9372091:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 1, 49);
+                            ToolkitDev.sendMcuData(227, 2, 36, 1, 49);
                             break;
                         case 9437627:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 3, 49);
+                            ToolkitDev.sendMcuData(227, 2, 36, 3, 49);
                             break;
                         case 9503163:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 2, 49);
+                            ToolkitDev.sendMcuData(227, 2, 36, 2, 49);
                             break;
                         case 9568699:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 2, 49);
+                            ToolkitDev.sendMcuData(227, 2, 36, 2, 49);
                             break;
                         case 16449979:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 4, 49);
+                            ToolkitDev.sendMcuData(227, 2, 36, 4, 49);
                             break;
                         case 16515515:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 4, 49);
+                            ToolkitDev.sendMcuData(227, 2, 36, 4, 49);
                             break;
                         case 16581051:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 5, 49);
+                            ToolkitDev.sendMcuData(227, 2, 36, 5, 49);
                             break;
                         case 16646587:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 5, 49);
+                            ToolkitDev.sendMcuData(227, 2, 36, 5, 49);
                             break;
                     }
 
                     switch (CarConfig.carId) {
                         case 459198:
                         case 524734:
-                            if (AudioControl.AppLauncher.isCurrentPageTop()) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 3, -96, 0, 1, 0);
+                            if (JumpPage.isCurrentPageTop()) {
+                                ToolkitDev.sendMcuData(227, 3, -96, 0, 1, 0);
                             } else {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 3, -96, 0, 0, 0);
+                                ToolkitDev.sendMcuData(227, 3, -96, 0, 0, 0);
                             }
                             break;
                         case 1180094:
-                            if (AudioControl.AppLauncher.isCurrentPageTop()) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 3, -96, 0, 1, 0);
+                            if (JumpPage.isCurrentPageTop()) {
+                                ToolkitDev.sendMcuData(227, 3, -96, 0, 1, 0);
                             } else {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 3, -96, 0, 0, 0);
+                                ToolkitDev.sendMcuData(227, 3, -96, 0, 0, 0);
                             }
                             break;
                         case 5439932:
-                            if (AudioControl.AppLauncher.isCurrentPageTop()) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 3, -96, 0, 1, 0);
+                            if (JumpPage.isCurrentPageTop()) {
+                                ToolkitDev.sendMcuData(227, 3, -96, 0, 1, 0);
                             } else {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 3, -96, 0, 0, 0);
+                                ToolkitDev.sendMcuData(227, 3, -96, 0, 0, 0);
                             }
                             break;
                         case 5767612:
-                            if (AudioControl.AppLauncher.isCurrentPageTop()) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 3, -96, 0, 1, 0);
+                            if (JumpPage.isCurrentPageTop()) {
+                                ToolkitDev.sendMcuData(227, 3, -96, 0, 1, 0);
                             } else {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 3, -96, 0, 0, 0);
+                                ToolkitDev.sendMcuData(227, 3, -96, 0, 0, 0);
                             }
                             break;
                         case 1245630:
-                            if (AudioControl.AppLauncher.isCurrentPageTop()) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 3, -96, 0, 1, 0);
+                            if (JumpPage.isCurrentPageTop()) {
+                                ToolkitDev.sendMcuData(227, 3, -96, 0, 1, 0);
                             } else {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 3, -96, 0, 0, 0);
+                                ToolkitDev.sendMcuData(227, 3, -96, 0, 0, 0);
                             }
                             break;
                     }
                 } else if (CarConfig.carId == 9568699 && countdown <= 3 && 
                            AppContext2.DataState.screenOn == 1) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 2, 253, 10, 0);
+                    ToolkitDev.sendMcuData(227, 2, 253, 10, 0);
                     CanbusUtil.setArmBackCar(0);
                 }
             } else {
@@ -274,7 +276,7 @@ public class AirController2 extends BaseModule {
             byte yearOffset = (byte) (time.year - 2000);
             byte monthStart = (byte) (time.month + 1);
             byte monthDay = (byte) time.monthDay;
-            CanSender.SerialDeviceSetup.sendMcuData(227, 10, -53, 0, (byte) time.hour, 
+            ToolkitDev.sendMcuData(227, 10, -53, 0, (byte) time.hour, 
                 (byte) time.minute, 0, 0, is24, yearOffset, monthStart, monthDay, 0);
         }
     };
@@ -325,7 +327,7 @@ public class AirController2 extends BaseModule {
                 if (value == 0) {
                     if (AppContext2.DataState.screenOn == 0) {
                         if (CarConfig.carId == 9568699) {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 253, 10, 1);
+                            ToolkitDev.sendMcuData(227, 2, 253, 10, 1);
                         } else {
                             sendSwitchPulse(1);
                         }
@@ -333,7 +335,7 @@ public class AirController2 extends BaseModule {
                 } else if (value == 1) {
                     if (AppContext2.DataState.screenOn == 1) {
                         if (CarConfig.carId == 9568699) {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 253, 10, 0);
+                            ToolkitDev.sendMcuData(227, 2, 253, 10, 0);
                         } else {
                             sendSwitchPulse(1);
                         }
@@ -351,45 +353,45 @@ public class AirController2 extends BaseModule {
                 // reverseMode swaps the two sides
                 if (command[1] == 1) {
                     if (CarConfig.reverseMode == 1) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, 17, 0, 255, 255);
+                        ToolkitDev.sendMcuData(227, 4, 111, 17, 0, 255, 255);
                     } else {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, 16, 0, 255, 255);
+                        ToolkitDev.sendMcuData(227, 4, 111, 16, 0, 255, 255);
                     }
                 } else if (command[1] == 2) {
                     if (CarConfig.reverseMode == 1) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, 17, 1, 255, 255);
+                        ToolkitDev.sendMcuData(227, 4, 111, 17, 1, 255, 255);
                     } else {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, 16, 1, 255, 255);
+                        ToolkitDev.sendMcuData(227, 4, 111, 16, 1, 255, 255);
                     }
                 } else if (command[1] == 3) {
                     if (CarConfig.reverseMode == 1) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, 16, 0, 255, 255);
+                        ToolkitDev.sendMcuData(227, 4, 111, 16, 0, 255, 255);
                     } else {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, 17, 0, 255, 255);
+                        ToolkitDev.sendMcuData(227, 4, 111, 17, 0, 255, 255);
                     }
                 } else if (command[1] == 4) {
                     if (CarConfig.reverseMode == 1) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, 16, 1, 255, 255);
+                        ToolkitDev.sendMcuData(227, 4, 111, 16, 1, 255, 255);
                     } else {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, 17, 1, 255, 255);
+                        ToolkitDev.sendMcuData(227, 4, 111, 17, 1, 255, 255);
                     }
                 } else if (command[1] == 5) {
                     // Values 5–12 ignore reverseMode. Values outside 1–12 send nothing.
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, 18, 0, 255, 255);
+                    ToolkitDev.sendMcuData(227, 4, 111, 18, 0, 255, 255);
                 } else if (command[1] == 6) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, 18, 1, 255, 255);
+                    ToolkitDev.sendMcuData(227, 4, 111, 18, 1, 255, 255);
                 } else if (command[1] == 7) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, 19, 0, 255, 255);
+                    ToolkitDev.sendMcuData(227, 4, 111, 19, 0, 255, 255);
                 } else if (command[1] == 8) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, 19, 1, 255, 255);
+                    ToolkitDev.sendMcuData(227, 4, 111, 19, 1, 255, 255);
                 } else if (command[1] == 9) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, 20, 0, 255, 255);
+                    ToolkitDev.sendMcuData(227, 4, 111, 20, 0, 255, 255);
                 } else if (command[1] == 10) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, 20, 1, 255, 255);
+                    ToolkitDev.sendMcuData(227, 4, 111, 20, 1, 255, 255);
                 } else if (command[1] == 11) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, 21, 0, 255, 255);
+                    ToolkitDev.sendMcuData(227, 4, 111, 21, 0, 255, 255);
                 } else if (command[1] == 12) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, 21, 1, 255, 255);
+                    ToolkitDev.sendMcuData(227, 4, 111, 21, 1, 255, 255);
                 }
             } else {
                 // toggle only when the requested state differs from the reported one
@@ -645,7 +647,7 @@ public class AirController2 extends BaseModule {
                         if (currentSideSwitch != sideSwitch) {
                             sideSwitch = currentSideSwitch;
                             if (sideSwitch == 1) {
-                                if (!AudioControl.AppLauncher.isTopPackage(AppContext.AppConfig.carUiPackage)) {
+                                if (!JumpPage.isTopPackage(AppContext.AppConfig.carUiPackage)) {
                                     // Before launching, a set ignore flag is cleared in both
                                     // places, the system property and param 158. This only happens
                                     // when status and ecoState are both 0.
@@ -659,12 +661,12 @@ public class AirController2 extends BaseModule {
                                         // parsing frames.
                                         AppContext.SystemController.sleepQuietly(250L);
                                     }
-                                    AudioControl.AppLauncher.launchPrimary();
+                                    JumpPage.launchPrimary();
                                 }
                             } else if (sideSwitch == 0) {
                                 // Key 6 is sent down (0) and then up (1) to leave the car UI, but
                                 // only when that UI is on top.
-                                if (AudioControl.AppLauncher.isTopPackage(AppContext.AppConfig.carUiPackage)) {
+                                if (JumpPage.isTopPackage(AppContext.AppConfig.carUiPackage)) {
                                     ControlHub.CanbusKeys.sendKeyEvent(6, 0);
                                     ControlHub.CanbusKeys.sendKeyEvent(6, 1);
                                 }
@@ -750,12 +752,12 @@ public class AirController2 extends BaseModule {
                                 // The ignore flag is set only when the page is not already on top.
                                 // lescWasOnFlag records that this path set it, so that only this
                                 // path clears it later.
-                                if (!AudioControl.AppLauncher.isCurrentPageTop()) {
+                                if (!JumpPage.isCurrentPageTop()) {
                                     CanbusUtil.sendParam(158, 1);
                                     SystemProperties.set("persist.lesc.video.ignore", "true");
                                     AppContext.SystemController.sleepQuietly(200L);
                                     lescWasOnFlag = true;
-                                    AudioControl.AppLauncher.launchPrimary();
+                                    JumpPage.launchPrimary();
                                 }
                                 AppContext2.MainControl.setDisplayState(0);
                             } else if (status == 0) {
@@ -768,7 +770,7 @@ public class AirController2 extends BaseModule {
                                     // them earlier and the page is still on top. Key 6 is sent
                                     // down and up before the reset, with a 350 ms pause.
                                     if (lescWasOnFlag) {
-                                        if (AudioControl.AppLauncher.isCurrentPageTop()) {
+                                        if (JumpPage.isCurrentPageTop()) {
                                             ControlHub.CanbusKeys.sendKeyEvent(6, 0);
                                             ControlHub.CanbusKeys.sendKeyEvent(6, 1);
                                             AppContext.SystemController.sleepQuietly(350L);
@@ -1439,22 +1441,22 @@ public class AirController2 extends BaseModule {
             case 0:
                 // Events 0–6 read intData without a length check. Callers must supply every index
                 // used.
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 0x3d, intData[0], intData[1]);
+                ToolkitDev.sendMcuData(227, 2, 0x3d, intData[0], intData[1]);
                 break;
             case 1:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 4, 0x6f, intData[0], intData[1], intData[2], intData[3]);
+                ToolkitDev.sendMcuData(227, 4, 0x6f, intData[0], intData[1], intData[2], intData[3]);
                 break;
             case 2:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 3, 0x6a, 5, 1, intData[0]);
+                ToolkitDev.sendMcuData(227, 3, 0x6a, 5, 1, intData[0]);
                 break;
             case 3: {
                 AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "CarDisNormalScreen  222 =   ints[0] = " + intData[0]);
-                CanSender.SerialDeviceSetup.sendMcuData(227, 3, -96, 0, intData[0], 0);
+                ToolkitDev.sendMcuData(227, 3, -96, 0, intData[0], 0);
                 break;
             }
             case 4:
                 // Five values follow command 44, and the rest of the payload is zero-padded.
-                CanSender.SerialDeviceSetup.sendMcuData(227, 25, 44,
+                ToolkitDev.sendMcuData(227, 25, 44,
                         intData[0],
                         intData[1],
                         intData[2],
@@ -1464,7 +1466,7 @@ public class AirController2 extends BaseModule {
                         0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                 break;
             case 5:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 0xfd, intData[0], intData[1]);
+                ToolkitDev.sendMcuData(227, 2, 0xfd, intData[0], intData[1]);
                 break;
             case 6:
                 // Event 6 is forwarded only when panelFlag is 1.
@@ -1477,10 +1479,10 @@ public class AirController2 extends BaseModule {
                 // state is set to match. Every other car gets the toggling pulse 1.
                 if (CarConfig.carId == 9568699) {
                     if (AppContext2.DataState.screenOn == 0) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 0xfd, 10, 1);
+                        ToolkitDev.sendMcuData(227, 2, 0xfd, 10, 1);
                         CanbusUtil.setArmBackCar(1);
                     } else {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 0xfd, 10, 0);
+                        ToolkitDev.sendMcuData(227, 2, 0xfd, 10, 0);
                         CanbusUtil.setArmBackCar(0);
                     }
                 } else {
@@ -1495,9 +1497,9 @@ public class AirController2 extends BaseModule {
                             // heatFlagB is 1, and 1 otherwise. Case 3 does the same with
                             // seatHeatFlag.
                             if (heatFlagB == 1) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 0xfd, 8, 0);
+                                ToolkitDev.sendMcuData(227, 2, 0xfd, 8, 0);
                             } else {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 0xfd, 8, 1);
+                                ToolkitDev.sendMcuData(227, 2, 0xfd, 8, 1);
                             }
                             break;
                         case 1:
@@ -1508,9 +1510,9 @@ public class AirController2 extends BaseModule {
                             break;
                         case 3:
                             if (seatHeatFlag == 1) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 0xfd, 9, 0);
+                                ToolkitDev.sendMcuData(227, 2, 0xfd, 9, 0);
                             } else {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 0xfd, 9, 1);
+                                ToolkitDev.sendMcuData(227, 2, 0xfd, 9, 1);
                             }
                             break;
                         case 4:
@@ -1538,7 +1540,7 @@ public class AirController2 extends BaseModule {
                     // The flag is inverted on the wire: event 0 sends 1 and event 1 sends 0.
                     // Coordinates go high byte first. Other values of intData[0] send nothing.
                     if (intData[0] == 0) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 6, 0x2c,
+                        ToolkitDev.sendMcuData(227, 6, 0x2c,
                                 1,
                                 (tVal >> 8) & 0xff,
                                 (tVal >> 0) & 0xff,
@@ -1546,7 +1548,7 @@ public class AirController2 extends BaseModule {
                                 (hVal >> 0) & 0xff,
                                 0);
                     } else if (intData[0] == 1) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 6, 0x2c,
+                        ToolkitDev.sendMcuData(227, 6, 0x2c,
                                 0,
                                 (tVal >> 8) & 0xff,
                                 (tVal >> 0) & 0xff,
@@ -1564,9 +1566,9 @@ public class AirController2 extends BaseModule {
      * whole pause, which includes frame parsing when it is called from handleAirCommand.
      */
     public final void sendRelayPulse(int value) {
-        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 0x3d, value, 1);
+        ToolkitDev.sendMcuData(227, 2, 0x3d, value, 1);
         AppContext.SystemController.sleepQuietly(200L);
-        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 0x3d, value, 0);
+        ToolkitDev.sendMcuData(227, 2, 0x3d, value, 0);
     }
 
     public static void sendTextWithCode(AirController2 instance, byte code, String str) {
@@ -1592,7 +1594,7 @@ public class AirController2 extends BaseModule {
             frame[(i * 2) + 3 + 1] = (cp >> 8) & 0xff;
             frame[(i * 2) + 3] = (cp >> 0) & 0xff;
         }
-        CanSender.SerialDeviceSetup.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     @Override
@@ -1739,7 +1741,7 @@ public class AirController2 extends BaseModule {
             // becomes -111.
             frame[i + 1] = ((byte) contents[i]);
         }
-        CanSender.SerialDeviceSetup.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     public static void sendStatusDisplay34() {
@@ -1785,15 +1787,15 @@ public class AirController2 extends BaseModule {
         for (i = 0; i < contents.length; i++) {
             frame[i + 1] = ((byte) contents[i]);
         }
-        CanSender.SerialDeviceSetup.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     /**
      * This works like sendRelayPulse, but on command 0xfd with a 100 ms pause.
      */
     public final void sendSwitchPulse(int value) {
-        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 0xfd, value, 1);
+        ToolkitDev.sendMcuData(227, 2, 0xfd, value, 1);
         AppContext.SystemController.sleepQuietly(100L);
-        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 0xfd, value, 0);
+        ToolkitDev.sendMcuData(227, 2, 0xfd, value, 0);
     }
 }

@@ -8,18 +8,18 @@ import app.core.SystemServices;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import ipc.CanbusRequest;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
-import app.ipc.ModuleRemote;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import com.valdetra.ipc.IRemoteModule;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 import util.log.LogType;
 
 public class AirController3 extends BaseModule {
-    public PrefIntStringCache logger = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int kind = 1;
     public int state = 0;
     // Pairs of {key state code from the car, key code to send}
@@ -51,10 +51,10 @@ public class AirController3 extends BaseModule {
             AirController3 airController3 = AirController3.this;
             airController3.countdown = airController3.countdown - 1;
             if (AirController3.this.countdown > 0) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 // The extra 144/255 packet goes out only while accOn is 1.
                 if (DataState.accOn == 1) {
-                    SerialDeviceSetup.sendMcuData(227, 144, 1, 255);
+                    ToolkitDev.sendMcuData(227, 144, 1, 255);
                     return;
                 }
                 return;
@@ -188,9 +188,9 @@ public class AirController3 extends BaseModule {
     // Sends a key press, then its release after a short delay
     public final void sendKeyCode(int keyCode) {
         byte code = (byte) keyCode;
-        SerialDeviceSetup.sendMcuData(227, 224, 2, code, 1);
+        ToolkitDev.sendMcuData(227, 224, 2, code, 1);
         SystemController.sleepQuietly(200L);
-        SerialDeviceSetup.sendMcuData(227, 224, 2, code, 0);
+        ToolkitDev.sendMcuData(227, 224, 2, code, 0);
     }
 
     @Override
@@ -231,17 +231,17 @@ public class AirController3 extends BaseModule {
             if (id != 1) {
                 if (id == 2) {
                     if (valuesInt != null && valuesInt.length > 1) {
-                        SerialDeviceSetup.sendMcuData(227, 224, 2, valuesInt[0], valuesInt[1]);
+                        ToolkitDev.sendMcuData(227, 224, 2, valuesInt[0], valuesInt[1]);
                     }
                 } else if (id != 3) {
                     if (id == 4 && valuesInt != null && valuesInt.length > 0) {
-                        SerialDeviceSetup.sendMcuData(227, 144, 1, valuesInt[0]);
+                        ToolkitDev.sendMcuData(227, 144, 1, valuesInt[0]);
                     }
                 } else if (valuesInt != null && valuesInt.length > 1) {
-                    SerialDeviceSetup.sendMcuData(227, 133, 2, valuesInt[0], valuesInt[1]);
+                    ToolkitDev.sendMcuData(227, 133, 2, valuesInt[0], valuesInt[1]);
                 }
             } else if (valuesInt != null && valuesInt.length > 1) {
-                SerialDeviceSetup.sendMcuData(227, 136, 2, valuesInt[0], valuesInt[1]);
+                ToolkitDev.sendMcuData(227, 136, 2, valuesInt[0], valuesInt[1]);
             }
         } else if (valuesInt != null && valuesInt.length > 0) {
             setAirState(valuesInt[0]);
@@ -268,10 +268,10 @@ public class AirController3 extends BaseModule {
                 int value = (data[start + 2] >> 7) & 1;
                 if (DataState.controlLock == 0) {
                     if (value != 0) {
-                        if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusCore.enableRightCamera();
                         }
-                    } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusCore.refreshRightCamera();
                     }
                 }
@@ -440,10 +440,10 @@ public class AirController3 extends BaseModule {
                         CanbusCore.sendParam(28, value16 & 255);
                         return;
                     case 34:
-                        ModuleRemote.setFanLevelValue(CommandPackets.encodeSwing(data[start + 2] & 255));
-                        ModuleRemote.setAirFlowValue(CommandPackets.encodeSwing(data[start + 3] & 255));
-                        ModuleRemote.setRearLevelValue(CommandPackets.encodeSwing(data[start + 4] & 255));
-                        ModuleRemote.setTopLevelValue(CommandPackets.encodeSwing(255 & data[start + 5]));
+                        IRemoteModule.setFanLevelValue(CommandPackets.encodeSwing(data[start + 2] & 255));
+                        IRemoteModule.setAirFlowValue(CommandPackets.encodeSwing(data[start + 3] & 255));
+                        IRemoteModule.setRearLevelValue(CommandPackets.encodeSwing(data[start + 4] & 255));
+                        IRemoteModule.setTopLevelValue(CommandPackets.encodeSwing(255 & data[start + 5]));
                         return;
                     case 35:
                         int valueA = data[start + 2] & 255;
@@ -455,12 +455,12 @@ public class AirController3 extends BaseModule {
                         // repeats do not.
                         if (valueA != 0 || valueB != 0 || valueC != 0 || valueD != 0) {
                             if ((CommandPackets.lastLevelA != valueA || CommandPackets.lastLevelB != valueB || CommandPackets.lastLevelC != valueC || CommandPackets.lastLevelD != valueD) && DataState.controlLock == 0) {
-                                ModuleRemote.setZoneActive(1);
+                                IRemoteModule.setZoneActive(1);
                                 CommandPackets.displayTicks = 4;
                                 CanbusKeys.post(CommandPackets.displayTask);
                             }
                         } else {
-                            ModuleRemote.setZoneActive(0);
+                            IRemoteModule.setZoneActive(0);
                         }
                         // Stored after the comparison, so the next frame is compared with this
                         // one.
@@ -468,10 +468,10 @@ public class AirController3 extends BaseModule {
                         CommandPackets.lastLevelB = valueB;
                         CommandPackets.lastLevelC = valueC;
                         CommandPackets.lastLevelD = valueD;
-                        ModuleRemote.setLevelA(CommandPackets.encodeSwing(data[start + 2] & 255));
-                        ModuleRemote.setLevelB(CommandPackets.encodeSwing(data[start + 3] & 255));
-                        ModuleRemote.setLevelC(CommandPackets.encodeSwing(data[start + 4] & 255));
-                        ModuleRemote.setLevelD(CommandPackets.encodeSwing(255 & data[start + 5]));
+                        IRemoteModule.setLevelA(CommandPackets.encodeSwing(data[start + 2] & 255));
+                        IRemoteModule.setLevelB(CommandPackets.encodeSwing(data[start + 3] & 255));
+                        IRemoteModule.setLevelC(CommandPackets.encodeSwing(data[start + 4] & 255));
+                        IRemoteModule.setLevelD(CommandPackets.encodeSwing(255 & data[start + 5]));
                         return;
                     case 36:
                         CanbusCore.sendParamArray(42, new int[]{(data[start + 2] >> 7) & 1});
@@ -535,7 +535,7 @@ public class AirController3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanbusRequest callback, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int id, int mask) {
         // Only ids 0 to 126 get an immediate reply with the current value; other ids get nothing.
         if (id >= 0 && id < 127) {
             ModuleCallbackList.sendInts(callback, id, CarData.carValues[id]);

@@ -1,25 +1,25 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.Intent;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
 import app.bluetooth.BtState;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.IntClamp;
-import app.util.PrefIntStringCache;
+import util.JumpPage;
+import util.IReceiver;
+import util.Print;
+import util.ToolkitMath;
+import util.SharedPreferencesHelper;
 import app.canbus2.CanbusKeys;
 import app.core.SystemServices;
 import app.sound.EqState;
-import protocol.CanSender;
 import app.settings.DataState;
 
 import util.log.LogType;
 
-public class AirController4 extends BaseModule implements ByteArrayListener {
+public class AirController4 extends BaseModule implements IReceiver {
     public static int airMode;
     public static int defaultMode = 3;
     
@@ -27,7 +27,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
 
     public int mIndex;
     public final int modeId = 1;
-    public PrefIntStringCache canBus = new PrefIntStringCache(this.getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper canBus = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
     public int[][] frameBuffers = new int[15][];
     public int bufferIndex;
     public boolean initialized = false;
@@ -39,7 +39,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
     	@Override
     	public void run()
     	{
-    		CanSender.sendMcuData(0xE3, 0x84, 2, (byte)0x08, (byte)0x01);
+    		ToolkitDev.sendMcuData(0xE3, 0x84, 2, (byte)0x08, (byte)0x01);
     	}
     };
     
@@ -72,7 +72,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
             if(hour24 == 1 && hour > 12)
             	hour = hour - 12;
             final int min = time.minute;
-            CanSender.sendMcuData(0xE3, 0x9D, 3, (byte)hour, (byte)min, (byte)hour24);
+            ToolkitDev.sendMcuData(0xE3, 0x9D, 3, (byte)hour, (byte)min, (byte)hour24);
             if (CarConfig.carId == 8781936) {
                 // Bytes 4, 7, 8 and 10 to 14 stay 0; byte 14 must stay 0 because sendObdFrame adds
                 // it into its own checksum.
@@ -130,8 +130,8 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
             checksum = (byte) (data[j] + checksum);
         }
         data[i] = (byte) (checksum & 255);
-        CanSender.sendRawBytes(data);
-        SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + HexFormatter.toHexString(data, 0, data.length));
+        ToolkitDev.sendRawBytes(data);
+        SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(data, 0, data.length));
     }
 
     public int audioOccupied = 0;
@@ -162,7 +162,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
                 directionIndex = 4;
             } if (directionIndex != lastSentDirection) {
             	if(CarConfig.featureFlags[0x407] != 0) {
-            		CanSender.sendMcuData(227, 131, 2, 48, directionIndex);
+            		ToolkitDev.sendMcuData(227, 131, 2, 48, directionIndex);
             	}
             	// This is updated even when feature 0x407 is off, so turning the feature on later
             	// sends nothing until the heading enters another sector.
@@ -184,9 +184,9 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
 				{
 						// Audio states other than 0 and 1 send nothing.
 						if(DataState.audioState == 1)
-							CanSender.sendMcuData(227, 131, 2, 49, 1);
+							ToolkitDev.sendMcuData(227, 131, 2, 49, 1);
 						else if(DataState.audioState == 0)
-							CanSender.sendMcuData(227, 131, 2, 49, 0);
+							ToolkitDev.sendMcuData(227, 131, 2, 49, 0);
 						
 				
 				}
@@ -202,7 +202,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
         public void run() {
             // The count is clamped to the 37 table indexes 0..36. For example, 25 sends 52, and
             // anything above 36 sends 63.
-            CanSender.sendMcuData(0xE3, 0x84, 2, 0x07, delayTable[IntClamp.clamp(EqState.channelCount, 0, 36)]);
+            ToolkitDev.sendMcuData(0xE3, 0x84, 2, 0x07, delayTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
         }
     };
     public Runnable rearRunnable = new Runnable() {
@@ -237,9 +237,9 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
                 // Apps 11 and 13 update audioSource without sending a frame.
                 if (!(appId == 13 || appId == 11)) {
                     if (appId == 1) {
-                        CanSender.sendMcuData(227, 133, 2, 32, 6);
+                        ToolkitDev.sendMcuData(227, 133, 2, 32, 6);
                     } else {
-                        CanSender.sendMcuData(227, 133, 2, 32, 5);
+                        ToolkitDev.sendMcuData(227, 133, 2, 32, 5);
                     }
                 }
                 audioSource = DataState.currentAppId;
@@ -251,9 +251,9 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
         public void run() {
             if (audioSource != DataState.currentAppId) {
                 if (DataState.currentAppId == 5) {
-                    CanSender.sendMcuData(227, 198, 2, 1, 1);
+                    ToolkitDev.sendMcuData(227, 198, 2, 1, 1);
                 } else {
-                    CanSender.sendMcuData(227, 198, 2, 1, 0);
+                    ToolkitDev.sendMcuData(227, 198, 2, 1, 0);
                 }
                 audioSource = DataState.currentAppId;
             }
@@ -368,7 +368,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
             // leaves the EQ screen if it is still on top and takes this task off the queue.
             if (pendingLevel <= 0) {
                 if (CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.camry2012.xp.ToyotaLexusEQActi")) {
-                	AppLauncher.returnToPreviousApp();
+                	JumpPage.returnToPreviousApp();
                 }
                 CanbusFactory.removeFromQueueJ(finishTask);
             }
@@ -474,7 +474,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
     }
     public final void sendAirCommand(int code, int value) {
         // As a signed byte, -125 is 0x83, the same command byte sent elsewhere as 131.
-        CanSender.sendMcuData(227, -125, 2, (byte)code, (byte)value);
+        ToolkitDev.sendMcuData(227, -125, 2, (byte)code, (byte)value);
     }
 
     public final void setAirMode(int mode) {
@@ -502,7 +502,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
         // With send false, only the MCU frame is skipped. The parameter is still sent and the
         // value still stored.
         if(send)
-        CanSender.sendMcuData(227, -125, 2, 62, level);
+        ToolkitDev.sendMcuData(227, -125, 2, 62, level);
         
         CanbusFactory.sendParam(254, defaultMode);
         // Key 3 defaults to 3, the same as the starting defaultMode.

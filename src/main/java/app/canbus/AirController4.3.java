@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.IntentFilter;
 
 import app.App;
@@ -7,12 +8,11 @@ import audio.AudioSettings;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.settings.ChannelTable;
-import app.util.ByteArrayListener;
-import app.util.PrefIntStringCache;
-import app.util.RunnableQueue;
-import app.util.SyncLocks;
+import util.IReceiver;
+import util.SharedPreferencesHelper;
+import util.NotifyEvent;
+import util.EventUtil;
 import core.AppContext;
-import protocol.CanSender;
 import sched.TaskRegistry;
 import state.AppState;
 import util.log.LogType;
@@ -21,7 +21,7 @@ import util.log.LogType;
  * Maps climate commands to MCU frames, picks layout flags for each CarConfig.carType, and hooks
  * its tasks into shared event queues.
  */
-public class AirController4 extends BaseModule implements ByteArrayListener {
+public class AirController4 extends BaseModule implements IReceiver {
 
     /**
      * This field is static, so every instance shares it. It holds whatever setMode last stored.
@@ -31,7 +31,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
     /**
      * Slot 1 persists mode, and onInit reads it back through setMode.
      */
-    public PrefIntStringCache canBus;
+    public SharedPreferencesHelper canBus;
 
     public AutonaviReceiver autonaviReceiver;
 
@@ -41,7 +41,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
             int i = EqState.filteredValue;
             // Sends 0 whenever loopIndex is 1 or the filtered value is 0; otherwise it sends the
             // filtered value.
-            CanSender.sendMcuData(227, 132, 2, 7, (EqState.loopIndex == 1 || EqState.filteredValue == 0) ? 0 : i);
+            ToolkitDev.sendMcuData(227, 132, 2, 7, (EqState.loopIndex == 1 || EqState.filteredValue == 0) ? 0 : i);
         }
     };
 
@@ -92,12 +92,12 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
                                                         // Negative arguments are signed-byte forms; -121
                                                         // stands for 135. Plain on/off commands in this
                                                         // method write 1 for a nonzero value and 0 for zero.
-                                                        CanSender.sendMcuData(227, -121, 2, 7, 1);
+                                                        ToolkitDev.sendMcuData(227, -121, 2, 7, 1);
                                                         return;
                                                     }
                                                     return;
                                                 } else if (CarConfig.toggles[10] == 1) {
-                                                    CanSender.sendMcuData(227, -121, 2, 7, 0);
+                                                    ToolkitDev.sendMcuData(227, -121, 2, 7, 0);
                                                     return;
                                                 } else {
                                                     return;
@@ -107,48 +107,48 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
                                                     // Same rule as code 33, checked against toggles[11]
                                                     // and written to item 8.
                                                     if (CarConfig.toggles[11] == 0) {
-                                                        CanSender.sendMcuData(227, -121, 2, 8, 1);
+                                                        ToolkitDev.sendMcuData(227, -121, 2, 8, 1);
                                                         return;
                                                     }
                                                     return;
                                                 } else if (CarConfig.toggles[11] == 1) {
-                                                    CanSender.sendMcuData(227, -121, 2, 8, 0);
+                                                    ToolkitDev.sendMcuData(227, -121, 2, 8, 0);
                                                     return;
                                                 } else {
                                                     return;
                                                 }
                                             case 35:
                                                 if (iArr[1] != 0) {
-                                                    CanSender.sendMcuData(227, -121, 2, 15, 1);
+                                                    ToolkitDev.sendMcuData(227, -121, 2, 15, 1);
                                                     return;
                                                 } else {
-                                                    CanSender.sendMcuData(227, -121, 2, 15, 0);
+                                                    ToolkitDev.sendMcuData(227, -121, 2, 15, 0);
                                                     return;
                                                 }
                                             case 36:
                                                 if (iArr[1] != 0) {
-                                                    CanSender.sendMcuData(227, -121, 2, 17, 1);
+                                                    ToolkitDev.sendMcuData(227, -121, 2, 17, 1);
                                                     return;
                                                 } else {
-                                                    CanSender.sendMcuData(227, -121, 2, 17, 0);
+                                                    ToolkitDev.sendMcuData(227, -121, 2, 17, 0);
                                                     return;
                                                 }
                                             case 37:
                                                 if (iArr[1] != 0) {
-                                                    CanSender.sendMcuData(227, -121, 2, 18, 1);
+                                                    ToolkitDev.sendMcuData(227, -121, 2, 18, 1);
                                                     return;
                                                 } else {
-                                                    CanSender.sendMcuData(227, -121, 2, 18, 0);
+                                                    ToolkitDev.sendMcuData(227, -121, 2, 18, 0);
                                                     return;
                                                 }
                                             case 38:
                                                 // This mapping is inverted: value 1 sends 0 and
                                                 // value 0 sends 1. Any other value sends nothing.
                                                 if (iArr[1] == 1) {
-                                                    CanSender.sendMcuData(227, -121, 2, 16, 0);
+                                                    ToolkitDev.sendMcuData(227, -121, 2, 16, 0);
                                                     return;
                                                 } else if (iArr[1] == 0) {
-                                                    CanSender.sendMcuData(227, -121, 2, 16, 1);
+                                                    ToolkitDev.sendMcuData(227, -121, 2, 16, 1);
                                                     return;
                                                 } else {
                                                     return;
@@ -158,16 +158,16 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
                                                 // other values go to item 10 with only an upper
                                                 // clamp at 7: for example, 9 sends 7 and 3 sends 3.
                                                 if (iArr[1] == -1) {
-                                                    CanSender.sendMcuData(227, -121, 2, 9, 1);
+                                                    ToolkitDev.sendMcuData(227, -121, 2, 9, 1);
                                                     return;
                                                 } else if (iArr[1] == -2) {
-                                                    CanSender.sendMcuData(227, -121, 2, 9, 0);
+                                                    ToolkitDev.sendMcuData(227, -121, 2, 9, 0);
                                                     return;
                                                 } else if (iArr[1] >= 7) {
-                                                    CanSender.sendMcuData(227, -121, 2, 10, 7);
+                                                    ToolkitDev.sendMcuData(227, -121, 2, 10, 7);
                                                     return;
                                                 } else {
-                                                    CanSender.sendMcuData(227, -121, 2, 10, iArr[1]);
+                                                    ToolkitDev.sendMcuData(227, -121, 2, 10, iArr[1]);
                                                     return;
                                                 }
                                             default:
@@ -176,44 +176,44 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
                                     } else {
                                         // Code 70 uses sub-command -13 (243 as a signed byte) and
                                         // forwards the value unchanged, with no range check.
-                                        CanSender.sendMcuData(227, -13, 2, 17, iArr[1]);
+                                        ToolkitDev.sendMcuData(227, -13, 2, 17, iArr[1]);
                                         return;
                                     }
                                 } else if (iArr[1] == 1) {
-                                    CanSender.sendMcuData(227, -121, 2, 2, 0);
+                                    ToolkitDev.sendMcuData(227, -121, 2, 2, 0);
                                     return;
                                 } else if (iArr[1] == 2) {
-                                    CanSender.sendMcuData(227, -121, 2, 2, 1);
+                                    ToolkitDev.sendMcuData(227, -121, 2, 2, 1);
                                     return;
                                 } else if (iArr[1] == 3) {
-                                    CanSender.sendMcuData(227, -121, 2, 3, 0);
+                                    ToolkitDev.sendMcuData(227, -121, 2, 3, 0);
                                     return;
                                 } else if (iArr[1] == 4) {
-                                    CanSender.sendMcuData(227, -121, 2, 3, 1);
+                                    ToolkitDev.sendMcuData(227, -121, 2, 3, 1);
                                     return;
                                 } else if (iArr[1] == 5) {
-                                    CanSender.sendMcuData(227, -121, 2, 4, 0);
+                                    ToolkitDev.sendMcuData(227, -121, 2, 4, 0);
                                     return;
                                 } else if (iArr[1] == 6) {
-                                    CanSender.sendMcuData(227, -121, 2, 4, 1);
+                                    ToolkitDev.sendMcuData(227, -121, 2, 4, 1);
                                     return;
                                 } else if (iArr[1] == 7) {
-                                    CanSender.sendMcuData(227, -121, 2, 5, 0);
+                                    ToolkitDev.sendMcuData(227, -121, 2, 5, 0);
                                     return;
                                 } else if (iArr[1] == 8) {
-                                    CanSender.sendMcuData(227, -121, 2, 5, 1);
+                                    ToolkitDev.sendMcuData(227, -121, 2, 5, 1);
                                     return;
                                 } else if (iArr[1] == 9) {
-                                    CanSender.sendMcuData(227, -121, 2, 6, 0);
+                                    ToolkitDev.sendMcuData(227, -121, 2, 6, 0);
                                     return;
                                 } else if (iArr[1] == 10) {
-                                    CanSender.sendMcuData(227, -121, 2, 6, 1);
+                                    ToolkitDev.sendMcuData(227, -121, 2, 6, 1);
                                     return;
                                 } else if (iArr[1] == 11) {
-                                    CanSender.sendMcuData(227, -121, 2, 1, 0);
+                                    ToolkitDev.sendMcuData(227, -121, 2, 1, 0);
                                     return;
                                 } else if (iArr[1] == 12) {
-                                    CanSender.sendMcuData(227, -121, 2, 1, 1);
+                                    ToolkitDev.sendMcuData(227, -121, 2, 1, 1);
                                     return;
                                 } else {
                                     return;
@@ -228,46 +228,46 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
                         } else if (iArr[1] < 18) {
                             // Code 56 sets item 14 on a temperature scale, and values below 18
                             // send 0.
-                            CanSender.sendMcuData(227, -121, 2, 14, 0);
+                            ToolkitDev.sendMcuData(227, -121, 2, 14, 0);
                             return;
                         } else if (iArr[1] >= 18 && iArr[1] <= 32) {
                             // Values 18 to 32 map onto odd steps: 18 gives 1, 25 gives 15 and 32
                             // gives 29.
-                            CanSender.sendMcuData(227, -121, 2, 14, (iArr[1] - 17) * 2 - 1);
+                            ToolkitDev.sendMcuData(227, -121, 2, 14, (iArr[1] - 17) * 2 - 1);
                             return;
                         } else if (iArr[1] > 32) {
                             // Values above 32 are pinned to 31, which is what 33 would give on the
                             // same scale.
-                            CanSender.sendMcuData(227, -121, 2, 14, 31);
+                            ToolkitDev.sendMcuData(227, -121, 2, 14, 31);
                             return;
                         } else {
                             return;
                         }
                     } else if (iArr[1] < 18) {
                         // Code 55 uses the same temperature scale as code 56, but on item 12.
-                        CanSender.sendMcuData(227, -121, 2, 12, 0);
+                        ToolkitDev.sendMcuData(227, -121, 2, 12, 0);
                         return;
                     } else if (iArr[1] >= 18 && iArr[1] <= 32) {
-                        CanSender.sendMcuData(227, -121, 2, 12, (iArr[1] - 17) * 2 - 1);
+                        ToolkitDev.sendMcuData(227, -121, 2, 12, (iArr[1] - 17) * 2 - 1);
                         return;
                     } else if (iArr[1] > 32) {
-                        CanSender.sendMcuData(227, -121, 2, 12, 31);
+                        ToolkitDev.sendMcuData(227, -121, 2, 12, 31);
                         return;
                     } else {
                         return;
                     }
                 } else if (iArr[1] != 0) {
-                    CanSender.sendMcuData(227, -121, 2, 13, 1);
+                    ToolkitDev.sendMcuData(227, -121, 2, 13, 1);
                     return;
                 } else {
-                    CanSender.sendMcuData(227, -121, 2, 13, 0);
+                    ToolkitDev.sendMcuData(227, -121, 2, 13, 0);
                     return;
                 }
             } else if (iArr[1] != 0) {
-                CanSender.sendMcuData(227, -121, 2, 11, 1);
+                ToolkitDev.sendMcuData(227, -121, 2, 11, 1);
                 return;
             } else {
-                CanSender.sendMcuData(227, -121, 2, 11, 0);
+                ToolkitDev.sendMcuData(227, -121, 2, 11, 0);
                 return;
             }
         }
@@ -279,10 +279,10 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
      */
     public final void setMode(int i) {
         if (i == 32) {
-            CanSender.sendMcuData(227, -125, 2, 65, 32);
+            ToolkitDev.sendMcuData(227, -125, 2, 65, 32);
             i = 1;
         } else if (i == 33) {
-            CanSender.sendMcuData(227, -125, 2, 65, 33);
+            ToolkitDev.sendMcuData(227, -125, 2, 65, 33);
             i = 0;
         }
         mode = i;
@@ -323,7 +323,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
                 iArr[(i4 * 2) + 5] = (codePointAt >> 8) & 255;
                 iArr[(i4 * 2) + 4] = codePointAt & 255;
             }
-            CanSender.sendMcuData(iArr);
+            ToolkitDev.sendMcuData(iArr);
         }
     }
 
@@ -341,11 +341,11 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
         // car type.
         if (CarConfig.isEnabled()) {
             ChannelTable.channelF.addRunnable(this.cameraCheckTask, 1);
-            RunnableQueue eventBus = ChannelTable.eventBus;
+            NotifyEvent eventBus = ChannelTable.eventBus;
             eventBus.addRunnable(this.resetTask, 1);
             eventBus.addRunnable(this.rearRunnable, 1);
         }
-        SyncLocks.readLock.addRunnable(this.directionTask, 1);
+        EventUtil.readLock.addRunnable(this.directionTask, 1);
         // Each branch rewrites the base flags. The same task is often added to several queues, so
         // a signal on any of them runs it.
         switch (CarConfig.carType) {
@@ -377,7 +377,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
                     EqChannels.timerD.addRunnable(this.distanceRunnable, 1);
                 }
                 CanbusFactory.addToQueueJ(this.screenTask);
-                RunnableQueue channelQueue = ChannelTable.channelA;
+                NotifyEvent channelQueue = ChannelTable.channelA;
                 channelQueue.addRunnable(this.climateModeTask, 1);
                 channelQueue.addRunnable(this.btNumberTask, 1);
                 channelQueue.addRunnable(this.batteryRunnable, 1);
@@ -431,7 +431,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
                 this.settings.extendedMode = 0;
                 this.settings.displayMode = 0;
                 this.settings.panelMode = 0;
-                RunnableQueue channelQueue2 = ChannelTable.channelA;
+                NotifyEvent channelQueue2 = ChannelTable.channelA;
                 channelQueue2.addRunnable(this.climateModeTask, 1);
                 channelQueue2.addRunnable(this.btNumberTask, 1);
                 channelQueue2.addRunnable(this.batteryRunnable, 1);
@@ -472,7 +472,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
                 ChannelTable.channelP.addRunnable(this.btNumberTask, 1);
                 ChannelTable.channelQ.addRunnable(this.batteryRunnable, 1);
                 ChannelTable.channelS.addRunnable(this.btTask, 1);
-                RunnableQueue channelQueue3 = ChannelTable.channelA;
+                NotifyEvent channelQueue3 = ChannelTable.channelA;
                 channelQueue3.addRunnable(this.rearRunnable, 1);
                 channelQueue3.addRunnable(this.directionRunnable, 1);
                 AudioSettings.channelA.addRunnable(this.cancelTask, 1);
@@ -512,7 +512,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
                 this.settings.panelMode = 0;
                 // Only car type 114 adds registeredTask and btNameTask.
                 TaskRegistry.add(this.registeredTask);
-                RunnableQueue channelQueue4 = ChannelTable.channelA;
+                NotifyEvent channelQueue4 = ChannelTable.channelA;
                 channelQueue4.addRunnable(this.climateModeTask, 1);
                 channelQueue4.addRunnable(this.btNumberTask, 1);
                 channelQueue4.addRunnable(this.batteryRunnable, 1);
@@ -536,7 +536,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
                 this.settings.displayMode = 0;
                 this.settings.panelMode = 0;
                 CanbusFactory.addToQueueJ(this.screenTask);
-                RunnableQueue channelQueue5 = ChannelTable.channelA;
+                NotifyEvent channelQueue5 = ChannelTable.channelA;
                 channelQueue5.addRunnable(this.climateModeTask, 1);
                 channelQueue5.addRunnable(this.btNumberTask, 1);
                 channelQueue5.addRunnable(this.batteryRunnable, 1);

@@ -1,11 +1,11 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.AppConstants;
 import app.AppContext;
 import control.AppMonitor;
 import control.CommandListener;
 import input.KeySender;
-import protocol.CanSender;
 import state.ViewState;
 import util.log.LogType;
 
@@ -191,15 +191,15 @@ public class AirController4 extends BaseModule implements CommandListener {
                     // Value 65 sends seven frames that differ only in the last byte, and value 31
                     // sends one. Any other value sends nothing.
                     if (ints[0] == 65) {
-                        CanSender.sendMcuData(227, -112, 2, 125, 1);
-                        CanSender.sendMcuData(227, -112, 2, 125, 3);
-                        CanSender.sendMcuData(227, -112, 2, 125, 4);
-                        CanSender.sendMcuData(227, -112, 2, 125, 6);
-                        CanSender.sendMcuData(227, -112, 2, 125, 9);
-                        CanSender.sendMcuData(227, -112, 2, 125, 10);
-                        CanSender.sendMcuData(227, -112, 2, 125, 13);
+                        ToolkitDev.sendMcuData(227, -112, 2, 125, 1);
+                        ToolkitDev.sendMcuData(227, -112, 2, 125, 3);
+                        ToolkitDev.sendMcuData(227, -112, 2, 125, 4);
+                        ToolkitDev.sendMcuData(227, -112, 2, 125, 6);
+                        ToolkitDev.sendMcuData(227, -112, 2, 125, 9);
+                        ToolkitDev.sendMcuData(227, -112, 2, 125, 10);
+                        ToolkitDev.sendMcuData(227, -112, 2, 125, 13);
                     } else if (ints[0] == 31) {
-                        CanSender.sendMcuData(227, -112, 2, 31, 0);
+                        ToolkitDev.sendMcuData(227, -112, 2, 31, 0);
                     }
                 }
                 break;
@@ -245,13 +245,13 @@ public class AirController4 extends BaseModule implements CommandListener {
                     } else if (ints[0] == 62) {
                         sendPanelKey(ints[1], true);
                     } else {
-                        CanSender.sendMcuData(227, -125, 2, ints[0], ints[1]);
+                        ToolkitDev.sendMcuData(227, -125, 2, ints[0], ints[1]);
                     }
                 }
                 break;
             case 41:
                 if (hasParams(ints, 5)) {
-                    CanSender.sendMcuData(227, 199, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+                    ToolkitDev.sendMcuData(227, 199, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                 }
                 break;
             case 42:
@@ -264,17 +264,17 @@ public class AirController4 extends BaseModule implements CommandListener {
                             || carId == 134) && ints[0] == 50 && !AppMonitor.isRunning(AppConstants.MONITOR_APP)) {
                         AppMonitor.start();
                     }
-                    CanSender.sendMcuData(227, 133, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 133, 2, ints[0], ints[1]);
                 }
                 break;
             case 43:
                 if (hasParams(ints, 2)) {
-                    CanSender.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
                 }
                 break;
             case 44:
                 if (hasParams(ints, 2)) {
-                    CanSender.sendMcuData(227, 132, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 132, 2, ints[0], ints[1]);
                 }
                 break;
             case 45:
@@ -282,15 +282,15 @@ public class AirController4 extends BaseModule implements CommandListener {
                     // Items 4 and 5 share sub-code 16. Items 11 and 12 drop ints[1] and always
                     // send 0, and unlisted items send nothing.
                     if (ints[0] == 4 || ints[0] == 5) {
-                        CanSender.sendMcuData(227, 133, 2, 16, ints[1]);
+                        ToolkitDev.sendMcuData(227, 133, 2, 16, ints[1]);
                     } else if (ints[0] == 3) {
-                        CanSender.sendMcuData(227, 133, 2, 17, ints[1]);
+                        ToolkitDev.sendMcuData(227, 133, 2, 17, ints[1]);
                     } else if (ints[0] == 6) {
-                        CanSender.sendMcuData(227, 133, 2, 8, ints[1]);
+                        ToolkitDev.sendMcuData(227, 133, 2, 8, ints[1]);
                     } else if (ints[0] == 11) {
-                        CanSender.sendMcuData(227, 133, 2, 2, 0);
+                        ToolkitDev.sendMcuData(227, 133, 2, 2, 0);
                     } else if (ints[0] == 12) {
-                        CanSender.sendMcuData(227, 133, 2, 1, 0);
+                        ToolkitDev.sendMcuData(227, 133, 2, 1, 0);
                     }
                 }
                 break;
@@ -298,34 +298,34 @@ public class AirController4 extends BaseModule implements CommandListener {
                 if (hasParams(ints, 2)) {
                     // Each item acts only when ints[1] is 1. Any other value sends nothing.
                     if (ints[0] == 9 && ints[1] == 1) {
-                        CanSender.sendMcuData(227, 133, 2, 19, 0);
+                        ToolkitDev.sendMcuData(227, 133, 2, 19, 0);
                     } else if (ints[0] == 8 && ints[1] == 1) {
-                        CanSender.sendMcuData(227, 133, 2, 18, 0);
+                        ToolkitDev.sendMcuData(227, 133, 2, 18, 0);
                     } else if (ints[0] == 5 && ints[1] == 1) {
-                        CanSender.sendMcuData(227, 133, 2, 32, 134);
+                        ToolkitDev.sendMcuData(227, 133, 2, 32, 134);
                     } else if (ints[0] == 4 && ints[1] == 1) {
-                        CanSender.sendMcuData(227, 133, 2, 32, 131);
+                        ToolkitDev.sendMcuData(227, 133, 2, 32, 131);
                     } else if (ints[0] == 6 && ints[1] == 1) {
-                        CanSender.sendMcuData(227, 133, 2, 32, 135);
+                        ToolkitDev.sendMcuData(227, 133, 2, 32, 135);
                     } else if (ints[0] == 7 && ints[1] == 1) {
-                        CanSender.sendMcuData(227, 133, 2, 32, 4);
+                        ToolkitDev.sendMcuData(227, 133, 2, 32, 4);
                     }
                 }
                 break;
             case 47:
                 if (hasParams(ints, 2)) {
-                    CanSender.sendMcuData(227, 224, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 224, 2, ints[0], ints[1]);
                 }
                 break;
             case 48:
                 if (hasParams(ints, 7)) {
-                    CanSender.sendMcuData(227, 199, 7, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5],
+                    ToolkitDev.sendMcuData(227, 199, 7, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5],
                             ints[6]);
                 }
                 break;
             case 49:
                 if (hasParams(ints, 2)) {
-                    CanSender.sendMcuData(227, 239, 8, 125, 240, ints[0], ints[1], ints[2], ints[3],
+                    ToolkitDev.sendMcuData(227, 239, 8, 125, 240, ints[0], ints[1], ints[2], ints[3],
                             ints[4], ints[5]);
                 }
                 break;
@@ -336,22 +336,22 @@ public class AirController4 extends BaseModule implements CommandListener {
                 break;
             case 151:
                 if (hasParams(ints, 2)) {
-                    CanSender.sendMcuData(227, -13, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, -13, 2, ints[0], ints[1]);
                 }
                 break;
             case 152:
                 if (hasParams(ints, 2)) {
-                    CanSender.sendMcuData(227, -13, 6, 7, ints[0], ints[1], ints[2], ints[3], ints[4]);
+                    ToolkitDev.sendMcuData(227, -13, 6, 7, ints[0], ints[1], ints[2], ints[3], ints[4]);
                 }
                 break;
             case 153:
                 if (hasParams(ints, 2)) {
-                    CanSender.sendMcuData(227, -13, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+                    ToolkitDev.sendMcuData(227, -13, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                 }
                 break;
             case 154:
                 if (hasParams(ints, 3)) {
-                    CanSender.sendMcuData(227, -13, 3, ints[0], ints[1], ints[2]);
+                    ToolkitDev.sendMcuData(227, -13, 3, ints[0], ints[1], ints[2]);
                 }
                 break;
             case 1003: {
@@ -365,7 +365,7 @@ public class AirController4 extends BaseModule implements CommandListener {
                         CanbusFactory.switchCameraView(0);
                     }
                 } else {
-                    CanSender.sendMcuData(227, -125, 2, 44, 1);
+                    ToolkitDev.sendMcuData(227, -125, 2, 44, 1);
                 }
                 break;
             }
@@ -440,9 +440,9 @@ public class AirController4 extends BaseModule implements CommandListener {
                         // In this branch the last byte is 0 when ints[0] is 1 and 1 when it is 0.
                         // Any other ints[0] sends nothing.
                         if (ints[0] == 1) {
-                            CanSender.sendMcuData(227, 136, 5, x & 0xff, x >> 8, y & 0xff, y >> 8, 0);
+                            ToolkitDev.sendMcuData(227, 136, 5, x & 0xff, x >> 8, y & 0xff, y >> 8, 0);
                         } else if (ints[0] == 0) {
-                            CanSender.sendMcuData(227, 136, 5, x & 0xff, x >> 8, y & 0xff, y >> 8, 1);
+                            ToolkitDev.sendMcuData(227, 136, 5, x & 0xff, x >> 8, y & 0xff, y >> 8, 1);
                         }
                     } else {
                         // On the same 1280x720 screen, (640, 360) gives x = 654720/1280 = 511
@@ -453,9 +453,9 @@ public class AirController4 extends BaseModule implements CommandListener {
                         // This frame has a leading flag byte, which is 1 when ints[0] is 0 and 0
                         // when it is 1.
                         if (ints[0] == 0) {
-                            CanSender.sendMcuData(227, 152, 6, 1, x >> 8, x & 0xff, y >> 8, y & 0xff, 0);
+                            ToolkitDev.sendMcuData(227, 152, 6, 1, x >> 8, x & 0xff, y >> 8, y & 0xff, 0);
                         } else if (ints[0] == 1) {
-                            CanSender.sendMcuData(227, 152, 6, 0, x >> 8, x & 0xff, y >> 8, y & 0xff, 0);
+                            ToolkitDev.sendMcuData(227, 152, 6, 0, x >> 8, x & 0xff, y >> 8, y & 0xff, 0);
                         }
                     }
                 }

@@ -5,20 +5,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.util.ByteArrayListener;
-import app.util.HandlerTask;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.RemovableHandler;
-import app.util.SyncLocks;
+import util.IReceiver;
+import util.HandlerHelper;
+import util.Print;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.HandlerRemove;
+import util.EventUtil;
 import app.canbus2.CanbusKeys;
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.bluetooth.BtNotifiers;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import radio.EventBus;
 import app.radio2.TimeState;
 import app.settings.ChannelTable;
@@ -28,7 +28,7 @@ import app.sound.EqChannels;
 import util.log.LogType;
 
 // CAN bus module that relays OBD data, radio frequency text and navigation guidance to the MCU.
-public class AirController4 extends BaseModule implements ByteArrayListener {
+public class AirController4 extends BaseModule implements IReceiver {
     // MCU icon code for each navigation icon index
     public static int[] iconCodes = {1, 1, 4, 5, 2, 3, 8, 9, 8, 1, 65, 35, 33, 1, 1, 64, 1, 34, 33, 9, 1, 36, 37, 33, 40, 34,
             35, 33, 41};
@@ -44,7 +44,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
     public Runnable ackTask = new Runnable() {
         @Override
         public void run() {
-            SerialDeviceSetup.sendMcuData(227, 132, 2, 8, 1);
+            ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
         }
     };
     public Runnable brightnessTask = new Runnable() {
@@ -52,10 +52,10 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
         public void run() {
             int level = BrightnessState.level;
             // Sends 0 when the mode is 1 or the level is 0, and otherwise sends the current level.
-            SerialDeviceSetup.sendMcuData(227, 132, 2, 7, BrightnessState.mode == 1 || BrightnessState.level == 0 ? 0 : level);
+            ToolkitDev.sendMcuData(227, 132, 2, 7, BrightnessState.mode == 1 || BrightnessState.level == 0 ? 0 : level);
         }
     };
-    public PrefIntStringCache canBus;
+    public SharedPreferencesHelper canBus;
     public Runnable stateTask;
     public String currentText;
     public int brightness;
@@ -99,7 +99,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
         EventBus.timeQueue.removeRunnable(this.cancelTask);
         ChannelTable.messageQueue.removeRunnable(this.cancelTask);
         BtNotifiers.phoneStateNotifier.removeRunnable(this.climateModeTask);
-        SyncLocks.readLock.removeRunnable(this.directionTask);
+        EventUtil.readLock.removeRunnable(this.directionTask);
         EqChannels.timerD.removeRunnable(this.distanceRunnable);
         ChannelTable.gateQueue.removeRunnable(this.audioTask);
         ChannelTable.channelA.removeRunnable(this.directionRunnable);
@@ -116,7 +116,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
     @Override
     public void onBytes(byte[] arr) {
         if (arr != null) {
-            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(arr, 0, arr.length));
+            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(arr, 0, arr.length));
             // For this source only, the raw bytes are also dispatched as unsigned ints (0..255)
             // under id 1052, separately from frame parsing.
             if (CanBusState.lastSource == 8781936) {
@@ -223,31 +223,31 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
     public final void sendFieldValue(int value, int slot) {
         switch (slot) {
             case 0:
-                SerialDeviceSetup.sendMcuData(227, -57, 7, value, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, -57, 7, value, 0, 0, 0, 0, 0, 0);
                 break;
             case 1:
-                SerialDeviceSetup.sendMcuData(227, -57, 7, 0, value, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, -57, 7, 0, value, 0, 0, 0, 0, 0);
                 break;
             case 2:
-                SerialDeviceSetup.sendMcuData(227, -57, 7, 0, 0, value, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, -57, 7, 0, 0, value, 0, 0, 0, 0);
                 break;
             case 3:
-                SerialDeviceSetup.sendMcuData(227, -57, 7, 0, 0, 0, value, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, -57, 7, 0, 0, 0, value, 0, 0, 0);
                 break;
             case 4:
-                SerialDeviceSetup.sendMcuData(227, -57, 7, 0, 0, 0, 0, value, 0, 0);
+                ToolkitDev.sendMcuData(227, -57, 7, 0, 0, 0, 0, value, 0, 0);
                 break;
             case 5:
-                SerialDeviceSetup.sendMcuData(227, -57, 7, 0, 0, 0, 0, 0, value, 0);
+                ToolkitDev.sendMcuData(227, -57, 7, 0, 0, 0, 0, 0, value, 0);
                 break;
             case 6:
-                SerialDeviceSetup.sendMcuData(227, -57, 7, 0, 0, 0, 0, 0, 0, value);
+                ToolkitDev.sendMcuData(227, -57, 7, 0, 0, 0, 0, 0, 0, value);
                 break;
         }
         // Blocks the calling thread for 50 ms before sending the all-zero clear frame. A slot
         // outside 0..6 sends only the clear frame.
         SystemController.sleepQuietly(50L);
-        SerialDeviceSetup.sendMcuData(227, -57, 7, 0, 0, 0, 0, 0, 0, 0);
+        ToolkitDev.sendMcuData(227, -57, 7, 0, 0, 0, 0, 0, 0, 0);
     }
 
     // maps a heading in degrees to one of eight compass sectors; 15 if none matches
@@ -327,7 +327,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
             default:
                 break;
         }
-        SerialDeviceSetup.sendMcuData(vals);
+        ToolkitDev.sendMcuData(vals);
     }
 
     public final void sendFrequency() {
@@ -377,7 +377,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
                 if (icon > 0 && icon < iconCodes.length) {
                     // Any mode other than 1 sends an all-zero guidance frame.
                     if (mode != 1) {
-                        SerialDeviceSetup.sendMcuData(227, 156, 22, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                        ToolkitDev.sendMcuData(227, 156, 22, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                         return;
                     }
                     // At most 8 chars of the road name are sent, two bytes each with the low byte
@@ -407,11 +407,11 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
                     // bytes 3, 32, high byte first.
                     if (this.contrast > 1000) {
                         int distance = this.contrast / 100;
-                        SerialDeviceSetup.sendMcuData(227, 156, 22, iconCode, toCompassDirection(this.carDirection), (distance >> 8) & 255, distance & 255, 1, nameBytes[0], nameBytes[1], nameBytes[2], nameBytes[3], nameBytes[4], nameBytes[5], nameBytes[6], nameBytes[7], nameBytes[8], nameBytes[9], nameBytes[10], nameBytes[11], nameBytes[12], nameBytes[13], nameBytes[14], nameBytes[15], 0);
+                        ToolkitDev.sendMcuData(227, 156, 22, iconCode, toCompassDirection(this.carDirection), (distance >> 8) & 255, distance & 255, 1, nameBytes[0], nameBytes[1], nameBytes[2], nameBytes[3], nameBytes[4], nameBytes[5], nameBytes[6], nameBytes[7], nameBytes[8], nameBytes[9], nameBytes[10], nameBytes[11], nameBytes[12], nameBytes[13], nameBytes[14], nameBytes[15], 0);
                         return;
                     }
                     int distance = this.contrast;
-                    SerialDeviceSetup.sendMcuData(227, 156, 22, iconCode, toCompassDirection(this.carDirection), (distance >> 8) & 255, distance & 255, 0, nameBytes[0], nameBytes[1], nameBytes[2], nameBytes[3], nameBytes[4], nameBytes[5], nameBytes[6], nameBytes[7], nameBytes[8], nameBytes[9], nameBytes[10], nameBytes[11], nameBytes[12], nameBytes[13], nameBytes[14], nameBytes[15], 0);
+                    ToolkitDev.sendMcuData(227, 156, 22, iconCode, toCompassDirection(this.carDirection), (distance >> 8) & 255, distance & 255, 0, nameBytes[0], nameBytes[1], nameBytes[2], nameBytes[3], nameBytes[4], nameBytes[5], nameBytes[6], nameBytes[7], nameBytes[8], nameBytes[9], nameBytes[10], nameBytes[11], nameBytes[12], nameBytes[13], nameBytes[14], nameBytes[15], 0);
                     return;
                 }
                 return;
@@ -419,7 +419,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
         // Ids outside 0..284 are ignored. Ids 105 and 134 send one reply per table row, and every
         // other id sends its slotValues entry.
         if (id >= 0 && id < 285) {
@@ -442,7 +442,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
     }
 
     @Override
-    public ModuleData queryState(int moduleId, int[] values, float[] floats, String[] strings) {
+    public ModuleObject queryState(int moduleId, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
@@ -526,8 +526,8 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
                         AirController4.forwardMode(AirController4.this, 1);
                         // Cancels any pending reset and reposts it, so the reset task runs 10 s
                         // after the last change.
-                        HandlerTask.postCancelable(RemovableHandler.getInstance(), AirController4.getResetTask(AirController4.this));
-                        HandlerTask.post(RemovableHandler.getInstance(), AirController4.getResetTask(AirController4.this), 10000L);
+                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), AirController4.getResetTask(AirController4.this));
+                        HandlerHelper.post(HandlerRemove.getInstance(), AirController4.getResetTask(AirController4.this), 10000L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

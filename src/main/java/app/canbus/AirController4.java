@@ -1,11 +1,11 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.audio.VolumeState;
-import app.can.CanSender;
 import app.settings.DataState;
 import app.task.TaskRunner;
-import app.util.ByteArrayListener;
+import util.IReceiver;
 import app.util.PackageUtil;
 import app.util.SettingsStore;
 
@@ -14,7 +14,7 @@ import app.util.SettingsStore;
  * keeps between calls. Every MCU message here goes out through CanSender.sendMcuData with 0xe3 as
  * the first argument.
  */
-public class AirController4 extends BaseModule implements ByteArrayListener {
+public class AirController4 extends BaseModule implements IReceiver {
     public static int sharedMode;
     public static int sharedLevel;
     public static int sharedFlags;
@@ -80,8 +80,8 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 // The third argument is the count of bytes after it. Here 0x02 is followed by two
                 // bytes; the same rule holds for every call in this class.
-                CanSender.sendMcuData(0xe3, 0x90, 0x02, 0x1d, 0x00);
-                CanSender.sendMcuData(0xe3, 0x90, 0x02, 0x1e, 0x00);
+                ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x1d, 0x00);
+                ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x1e, 0x00);
             }
         }
     };
@@ -112,7 +112,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
             // Pre-decrement: from 8 this branch sends on seven runs (7 down to 1); the eighth run
             // reaches 0 and stops polling instead.
             if (--outer.doorLockPending > 0) {
-                CanSender.sendMcuData(0xe3, 0x81, 0x01, DataState.accOn);
+                ToolkitDev.sendMcuData(0xe3, 0x81, 0x01, DataState.accOn);
                 // The ACC byte goes out on every round, but the stored settings are only
                 // re-applied while ACC is on.
                 if (DataState.accOn == 1) {
@@ -126,10 +126,10 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
                         // have it re-applied.
                         AirController4.applyStoredOption(target, AirController4.settingsOf(target).getInt(3, 3), false);
                     }
-                    CanSender.sendMcuData(0xe3, 0x90, 0x02, 0x30, 0x00);
-                    CanSender.sendMcuData(0xe3, 0x90, 0x02, 0x32, 0x00);
-                    CanSender.sendMcuData(0xe3, 0x90, 0x02, 0x25, 0x00);
-                    CanSender.sendMcuData(0xe3, 0x83, 0x02, 0x32, 0x01);
+                    ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x30, 0x00);
+                    ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x32, 0x00);
+                    ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x25, 0x00);
+                    ToolkitDev.sendMcuData(0xe3, 0x83, 0x02, 0x32, 0x01);
                 }
             } else {
                 // Both poll tasks are removed here whether or not the secondary one was posted.
@@ -143,7 +143,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
     public Runnable requestTask = new Runnable() {
         @Override
         public void run() {
-            CanSender.sendMcuData(0xe3, 0x84, 0x02, 0x08, 0x01);
+            ToolkitDev.sendMcuData(0xe3, 0x84, 0x02, 0x08, 0x01);
         }
     };
     public int pollState = 0;
@@ -170,7 +170,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
                     case 133:
                         break;
                     default:
-                        CanSender.sendMcuData(0xe3, 0x90, 0x03, 0x7d, 0x08, 0x00);
+                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x03, 0x7d, 0x08, 0x00);
                         break;
                 }
             }
@@ -182,18 +182,18 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
         public void run() {
             // With ACC off, 0x00 is always sent whatever the current app is.
             if (DataState.accOn == 0) {
-                CanSender.sendMcuData(0xe3, 0xef, 0x03, 0x7d, 0xf1, 0x00);
+                ToolkitDev.sendMcuData(0xe3, 0xef, 0x03, 0x7d, 0xf1, 0x00);
             } else {
                 int source = DataState.currentAppId;
                 // App id 5 maps to 0x01, app id 13 to 0x02, and any other id to 0x0f.
                 if (source != 5) {
                     if (source != 13) {
-                        CanSender.sendMcuData(0xe3, 0xef, 0x03, 0x7d, 0xf1, 0x0f);
+                        ToolkitDev.sendMcuData(0xe3, 0xef, 0x03, 0x7d, 0xf1, 0x0f);
                     } else {
-                        CanSender.sendMcuData(0xe3, 0xef, 0x03, 0x7d, 0xf1, 0x02);
+                        ToolkitDev.sendMcuData(0xe3, 0xef, 0x03, 0x7d, 0xf1, 0x02);
                     }
                 } else {
-                    CanSender.sendMcuData(0xe3, 0xef, 0x03, 0x7d, 0xf1, 0x01);
+                    ToolkitDev.sendMcuData(0xe3, 0xef, 0x03, 0x7d, 0xf1, 0x01);
                 }
             }
         }
@@ -204,7 +204,7 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
             int volume = VolumeState.volume;
             // A muted state or a zero volume both send 0. Otherwise the volume is sent as read,
             // with no clamp to a byte range.
-            CanSender.sendMcuData(0xe3, 0x84, 0x02, 0x07, VolumeState.muted == 1 || VolumeState.volume == 0 ? 0 : volume);
+            ToolkitDev.sendMcuData(0xe3, 0x84, 0x02, 0x07, VolumeState.muted == 1 || VolumeState.volume == 0 ? 0 : volume);
         }
     };
     // sends the model code that belongs to the configured car type
@@ -214,27 +214,27 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
             // Several car types share one model code, e.g. 32, 37, 53 and 123 all send 130.
             switch (CarConfig.carType) {
                 case 25:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 80);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 80);
                     return;
                 case 27:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 81);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 81);
                     return;
                 case 29:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 128);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 128);
                     return;
                 case 31:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 129);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 129);
                     return;
                 case 32:
                 case 37:
                 case 53:
                 case 123:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 130);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 130);
                     return;
                 case 40:
                 case 47:
                 case 48:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 131);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 131);
                     return;
                 case 41:
                 case 42:
@@ -242,43 +242,43 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
                 case 97:
                 case 99:
                 case 120:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 133);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 133);
                     return;
                 case 52:
                 case 134:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 96);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 96);
                     return;
                 case 60:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 144);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 144);
                     return;
                 case 62:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 145);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 145);
                     return;
                 case 66:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 13);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 13);
                     return;
                 case 67:
                 case 129:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 27);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 27);
                     return;
                 case 68:
                 case 130:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 28);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 28);
                     return;
                 case 69:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 9);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 9);
                     return;
                 case 70:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 8);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 8);
                     return;
                 case 71:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 64);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 64);
                     return;
                 case 72:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 65);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 65);
                     return;
                 case 73:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 97);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 97);
                     return;
                 case 77:
                 case 78:
@@ -286,70 +286,70 @@ public class AirController4 extends BaseModule implements ByteArrayListener {
                 case 96:
                 case 98:
                 case 121:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 132);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 132);
                     return;
                 case 82:
                 case 83:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 146);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 146);
                     return;
                 case 84:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 32);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 32);
                     return;
                 case 85:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 33);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 33);
                     return;
                 case 86:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 48);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 48);
                     return;
                 case 87:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 49);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 49);
                     return;
                 case 90:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 100);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 100);
                     return;
                 case 91:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 101);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 101);
                     return;
                 case 92:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 98);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 98);
                     return;
                 case 93:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 99);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 99);
                     return;
                 case 108:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 31);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 31);
                     return;
                 case 115:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 34);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 34);
                     return;
                 case 116:
                 case 117:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 147);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 147);
                     return;
                 case 118:
                 case 119:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 148);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 148);
                     return;
                 case 124:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 35);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 35);
                     return;
                 case 125:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 17);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 17);
                     return;
                 case 126:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 16);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 16);
                     return;
                 case 127:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 26);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 26);
                     return;
                 case 128:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 25);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 25);
                     return;
                 case 131:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 29);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 29);
                     return;
                 case 132:
-                    CanSender.sendMcuData(0xe3, 0xe2, 0x01, 30);
+                    ToolkitDev.sendMcuData(0xe3, 0xe2, 0x01, 30);
                     return;
                 // Unlisted car types send nothing, so the MCU gets no model code for them.
                 default:

@@ -3,10 +3,10 @@ package app.canbus;
 import android.os.SystemProperties;
 
 import control.BusSender;
-import ipc.BusBuffer;
-import ipc.CanResult;
-import mcu.CommandSender;
-import protocol.CanProtocol;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 
 public class AirFlowPanel extends BaseModule {
    public int matchedIndex;
@@ -112,20 +112,20 @@ public class AirFlowPanel extends BaseModule {
          break;
       case 19:
          // n must hold at least two values here.
-         CommandSender.send(227, 2, 110, n[0], n[1]);
+         ToolkitDev.send(227, 2, 110, n[0], n[1]);
          break;
       case 20:
          // Uses the same command as sendTemperatureLevel but without the follow-up zero frame; n
          // must hold at least one value.
-         CommandSender.send(227, 2, -45, n[0], 0);
+         ToolkitDev.send(227, 2, -45, n[0], 0);
       }
 
    }
 
    @Override
-   public void registerCallbackWithMask(BusBuffer out, int index, int mask) {
+   public void registerCallbackWithMask(IModuleCallback out, int index, int mask) {
       if (index >= 0 && index < 98) {
-         CanProtocol.sendInts(out, index, CanBusState.slotValues[index]);
+         ModuleCallbackList.sendInts(out, index, CanBusState.slotValues[index]);
       }
 
    }
@@ -253,13 +253,13 @@ public class AirFlowPanel extends BaseModule {
    }
 
    @Override
-   public CanResult queryState(int i, int[] n, float[] f, String[] s) {
+   public ModuleObject queryState(int i, int[] n, float[] f, String[] s) {
       return null;
    }
 
    // Sends the level, then resets it to zero.
    public final void sendTemperatureLevel(int i) {
-      CommandSender.send(227, 2, -45, (byte)i, 0);
-      CommandSender.send(227, 2, -45, 0, 0);
+      ToolkitDev.send(227, 2, -45, (byte)i, 0);
+      ToolkitDev.send(227, 2, -45, 0, 0);
    }
 }

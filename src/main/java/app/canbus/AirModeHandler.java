@@ -1,8 +1,8 @@
 package app.canbus;
 
-import bus.BusBuffer;
-import bus.CanResult;
-import mcu.CommandSender;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import dev.ToolkitDev;
 import protocol.TraceLog;
 
 /**
@@ -48,7 +48,7 @@ public class AirModeHandler extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int i, int[] keys, float[] values, String[] strings) {
+    public ModuleObject queryState(int i, int[] keys, float[] values, String[] strings) {
         return null;
     }
 
@@ -90,14 +90,14 @@ public class AirModeHandler extends BaseModule {
     public final void sendMode(int i) {
         // The stored value is rewritten only when it changes, so sending mode 4 twice writes once.
         lastValue = i;
-        CommandSender.sendMcuData(227,4,-112, (byte) i, 0, 0, 0);
+        ToolkitDev.sendMcuData(227,4,-112, (byte) i, 0, 0, 0);
         if(prefs.loadInt(moduleId,0) != lastValue) {
             prefs.setCachedInt(moduleId,lastValue);
         }
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buf, int i, int maskBits) {
+    public void registerCallbackWithMask(IModuleCallback buf, int i, int maskBits) {
 
     }
 }

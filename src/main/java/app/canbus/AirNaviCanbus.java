@@ -9,17 +9,17 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.App;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.SyncLocks;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.EventUtil;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.AppConfig;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
@@ -42,19 +42,19 @@ public class AirNaviCanbus extends BaseModule {
     public int direction = 255;
     public NaviReceiver naviReceiver;
     public int[][] codeTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 3}, new int[]{4, 4}, new int[]{6, 12}, new int[]{7, 2}, new int[]{8, 13}, new int[]{9, 18}, new int[]{10, 26}, new int[]{11, 18}, new int[]{12, 26}, new int[]{33, 21}, new int[]{34, 54}, new int[]{35, 1}, new int[]{36, 5}, new int[]{37, 0}, new int[]{38, 55}, new int[]{129, 5}, new int[]{130, 1}, new int[]{131, 54}, new int[]{132, 1}, new int[]{133, 6}, new int[]{134, 58}, new int[]{135, 29}, new int[]{136, 8}, new int[]{137, 7}, new int[]{138, 40}, new int[]{139, 41}, new int[]{140, 42}, new int[]{141, 43}, new int[]{142, 40}, new int[]{143, 41}, new int[]{144, 42}, new int[]{145, 43}, new int[]{146, 44}, new int[]{147, 3}, new int[]{148, 4}, new int[]{149, 0}, new int[]{150, 7}, new int[]{151, 8}, new int[]{152, 13}};
-    public PrefIntStringCache prefs = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     public Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
             if (--ticks > 0) {
-                SerialDeviceSetup.send(227, 129, 1, DataState.powerState);
+                ToolkitDev.send(227, 129, 1, DataState.powerState);
                 AirNaviCanbus.this.requestStatus();
                 if (DataState.powerState == 1) {
                     AirNaviCanbus.this.applyMode(AirNaviCanbus.this.prefs.getInt(1, 1));
                     if (CanBusState.lockState == 10) {
                         AirNaviCanbus.this.direction = AirNaviCanbus.this.angleToDirection(DataState.heading);
-                        SerialDeviceSetup.send(227, -55, 6, 0, AirNaviCanbus.this.direction, 0, 0, 0, 0);
+                        ToolkitDev.send(227, -55, 6, 0, AirNaviCanbus.this.direction, 0, 0, 0, 0);
                     }
                 }
                 return;
@@ -133,8 +133,8 @@ public class AirNaviCanbus extends BaseModule {
     public Runnable camera2Task = new Runnable() {
         @Override
         public void run() {
-            if (AppLauncher.isTopPackage("com.valdetra.fourcamera2") || DataState.reverseState == 1 || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))
-                SerialDeviceSetup.send(227, 144, 2, 41, 0);
+            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || DataState.reverseState == 1 || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))
+                ToolkitDev.send(227, 144, 2, 41, 0);
         }
     };
 
@@ -155,7 +155,7 @@ public class AirNaviCanbus extends BaseModule {
             AirNaviCanbus.this.direction = AirNaviCanbus.this.angleToDirection(DataState.heading);
             if (AirNaviCanbus.this.direction != AirNaviCanbus.this.lastDirection) {
                 if (AirNaviCanbus.this.navState == 0) {
-                    SerialDeviceSetup.send(227, -55, 6, AirNaviCanbus.this.navState, AirNaviCanbus.this.direction, 0, 0, 0, 0);
+                    ToolkitDev.send(227, -55, 6, AirNaviCanbus.this.navState, AirNaviCanbus.this.direction, 0, 0, 0, 0);
                 }
                 AirNaviCanbus.this.lastDirection = AirNaviCanbus.this.direction;
             }
@@ -188,7 +188,7 @@ public class AirNaviCanbus extends BaseModule {
             if (AirNaviCanbus.this.lastMinute != min || AirNaviCanbus.this.lastHour != hour) {
                 AirNaviCanbus.this.lastMinute = min;
                 AirNaviCanbus.this.lastHour = hour;
-                SerialDeviceSetup.send(227, -126, 3, hour, min, (byte) AirNaviCanbus.this.timeFormatIndex());
+                ToolkitDev.send(227, -126, 3, hour, min, (byte) AirNaviCanbus.this.timeFormatIndex());
             }
         }
     };
@@ -202,47 +202,47 @@ public class AirNaviCanbus extends BaseModule {
                 case 33:
                     if (ints[1] == 0) {
                         if (!(CanBusState.slotValues[21] == 0 || !isSupportedCar()))
-                            SerialDeviceSetup.send(227, -54, 2, 32, 0);
+                            ToolkitDev.send(227, -54, 2, 32, 0);
                         break;
                     } else if (CanBusState.slotValues[21] == 0 && isSupportedCar()) {
-                        SerialDeviceSetup.send(227, -54, 2, 32, 1);
+                        ToolkitDev.send(227, -54, 2, 32, 1);
                         break;
                     }
                     break;
                 case 34:
                     if (ints[1] == 0) {
                         if (CanBusState.slotValues[11] == 1 && isSupportedCar())
-                            SerialDeviceSetup.send(227, -54, 2, 34, 0);
+                            ToolkitDev.send(227, -54, 2, 34, 0);
                     } else if (CanBusState.slotValues[11] == 0 && isSupportedCar()) {
-                        SerialDeviceSetup.send(227, -54, 2, 34, 1);
+                        ToolkitDev.send(227, -54, 2, 34, 1);
                     }
                     break;
                 case 36:
                     if (ints[1] == 0) {
                         if (isSupportedCar() && CanBusState.slotValues[65] == 1)
-                            SerialDeviceSetup.send(227, -54, 2, 33, 0);
+                            ToolkitDev.send(227, -54, 2, 33, 0);
                         break;
                     }
                     if (isSupportedCar() && CanBusState.slotValues[65] == 0) {
-                        SerialDeviceSetup.send(227, -54, 2, 33, 1);
+                        ToolkitDev.send(227, -54, 2, 33, 1);
                         break;
                     }
                     break;
                 case 38:
                     if (ints[1] == 1) {
                         if (CanBusState.slotValues[12] == 0 && isSupportedCar())
-                            SerialDeviceSetup.send(227, -54, 2, 40, 1);
+                            ToolkitDev.send(227, -54, 2, 40, 1);
                     } else if (ints[1] == 0 && CanBusState.slotValues[12] == 1 && isSupportedCar()) {
-                        SerialDeviceSetup.send(227, -54, 2, 40, 0);
+                        ToolkitDev.send(227, -54, 2, 40, 0);
                         break;
                     }
                     break;
                 case 39:
                     if (ints[1] == -1) {
                         if (isSupportedCar())
-                            SerialDeviceSetup.send(227, -54, 2, 35, 1);
+                            ToolkitDev.send(227, -54, 2, 35, 1);
                     } else if (ints[1] == -2 && isSupportedCar()) {
-                        SerialDeviceSetup.send(227, -54, 2, 35, 0);
+                        ToolkitDev.send(227, -54, 2, 35, 0);
                         break;
                     }
                     break;
@@ -250,49 +250,49 @@ public class AirNaviCanbus extends BaseModule {
                 case 42:
                     if (ints[1] == 0) {
                         if (isSupportedCar())
-                            SerialDeviceSetup.send(227, -54, 2, 41, 1);
+                            ToolkitDev.send(227, -54, 2, 41, 1);
                     } else if (isSupportedCar()) {
-                        SerialDeviceSetup.send(227, -54, 2, 41, 1);
+                        ToolkitDev.send(227, -54, 2, 41, 1);
                         break;
                     }
                     break;
                 case 59:
                     if (ints[1] == 1) {
-                        SerialDeviceSetup.send(227, -54, 2, 38, 1);
+                        ToolkitDev.send(227, -54, 2, 38, 1);
                     } else if (ints[1] == 2) {
-                        SerialDeviceSetup.send(227, -54, 2, 36, 1);
+                        ToolkitDev.send(227, -54, 2, 36, 1);
                     } else if (ints[1] == 3) {
-                        SerialDeviceSetup.send(227, -54, 2, 37, 1);
+                        ToolkitDev.send(227, -54, 2, 37, 1);
                     } else if (ints[1] == 5) {
-                        SerialDeviceSetup.send(227, -54, 2, 39, 1);
+                        ToolkitDev.send(227, -54, 2, 39, 1);
                         break;
                     }
                     break;
                 case 68:
                     if (ints[1] == 1) {
-                        SerialDeviceSetup.send(227, -54, 2, 12, 0);
+                        ToolkitDev.send(227, -54, 2, 12, 0);
                     } else if (ints[1] == 2) {
-                        SerialDeviceSetup.send(227, -54, 2, 12, 1);
+                        ToolkitDev.send(227, -54, 2, 12, 1);
                     } else if (ints[1] == 3) {
-                        SerialDeviceSetup.send(227, -54, 2, 13, 0);
+                        ToolkitDev.send(227, -54, 2, 13, 0);
                     } else if (ints[1] == 4) {
-                        SerialDeviceSetup.send(227, -54, 2, 13, 1);
+                        ToolkitDev.send(227, -54, 2, 13, 1);
                     } else if (ints[1] == 5) {
-                        SerialDeviceSetup.send(227, -54, 2, 14, 0);
+                        ToolkitDev.send(227, -54, 2, 14, 0);
                     } else if (ints[1] == 6) {
-                        SerialDeviceSetup.send(227, -54, 2, 14, 1);
+                        ToolkitDev.send(227, -54, 2, 14, 1);
                     } else if (ints[1] == 7) {
-                        SerialDeviceSetup.send(227, -54, 2, 15, 0);
+                        ToolkitDev.send(227, -54, 2, 15, 0);
                     } else if (ints[1] == 8) {
-                        SerialDeviceSetup.send(227, -54, 2, 15, 1);
+                        ToolkitDev.send(227, -54, 2, 15, 1);
                     } else if (ints[1] == 9) {
-                        SerialDeviceSetup.send(227, -54, 2, 11, 0);
+                        ToolkitDev.send(227, -54, 2, 11, 0);
                     } else if (ints[1] == 10) {
-                        SerialDeviceSetup.send(227, -54, 2, 11, 1);
+                        ToolkitDev.send(227, -54, 2, 11, 1);
                     } else if (ints[1] == 11) {
-                        SerialDeviceSetup.send(227, -54, 2, 16, 0);
+                        ToolkitDev.send(227, -54, 2, 16, 0);
                     } else if (ints[1] == 12) {
-                        SerialDeviceSetup.send(227, -54, 2, 16, 1);
+                        ToolkitDev.send(227, -54, 2, 16, 1);
                         break;
                     }
                     break;
@@ -335,7 +335,7 @@ public class AirNaviCanbus extends BaseModule {
             case 10:
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
                 this.settings.extendedMode = 1;
-                SyncLocks.readLock.add(carStateTask, 1);
+                EventUtil.readLock.add(carStateTask, 1);
                 naviReceiver = new NaviReceiver();
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -377,12 +377,12 @@ public class AirNaviCanbus extends BaseModule {
                         return;
                     case 6:
                         if (ints != null && ints.length > 1) {
-                            SerialDeviceSetup.send(227, 131, 2, ints[0], ints[1]);
+                            ToolkitDev.send(227, 131, 2, ints[0], ints[1]);
                         }
                         return;
                     case 7:
                         if (ints != null && ints.length > 1) {
-                            SerialDeviceSetup.send(227, 138, 2, ints[0], ints[1]);
+                            ToolkitDev.send(227, 138, 2, ints[0], ints[1]);
                         }
                         return;
                     case 8:
@@ -397,35 +397,35 @@ public class AirNaviCanbus extends BaseModule {
                 if (CanBusState.lockState == 10 || CanBusState.lockState == 11) {
                     switch (ints[0]) {
                         case 0:
-                            SerialDeviceSetup.send(227, -117, 1, 5);
+                            ToolkitDev.send(227, -117, 1, 5);
                             break;
                         case 1:
-                            SerialDeviceSetup.send(227, -117, 1, 6);
+                            ToolkitDev.send(227, -117, 1, 6);
                             break;
                         case 4:
-                            SerialDeviceSetup.send(227, -117, 1, 1);
+                            ToolkitDev.send(227, -117, 1, 1);
                             break;
                         case 5:
-                            SerialDeviceSetup.send(227, -117, 1, 2);
+                            ToolkitDev.send(227, -117, 1, 2);
                             break;
                         case 6:
-                            SerialDeviceSetup.send(227, -117, 1, 3);
+                            ToolkitDev.send(227, -117, 1, 3);
                             break;
                         case 7:
-                            SerialDeviceSetup.send(227, -117, 1, 4);
+                            ToolkitDev.send(227, -117, 1, 4);
                             break;
                     }
                     return;
                 }
-                SerialDeviceSetup.send(227, -118, 1, ints[0] + 2);
+                ToolkitDev.send(227, -118, 1, ints[0] + 2);
             }
         } else if (ints != null && ints.length > 0) {
             if (ints[0] == 0) {
-                SerialDeviceSetup.send(227, -118, 1, 1);
+                ToolkitDev.send(227, -118, 1, 1);
                 CanbusFactory.setArmBackCar(1);
                 return;
             }
-            SerialDeviceSetup.send(227, -118, 1, 1);
+            ToolkitDev.send(227, -118, 1, 1);
         }
     }
 
@@ -498,7 +498,7 @@ public class AirNaviCanbus extends BaseModule {
                             if (i3 == 1) {
                                 if (DataState.reverseState == 0) {
                                     CanbusFactory.setArmBackCar(1);
-                                    SerialDeviceSetup.send(227, 138, 1, 1);
+                                    ToolkitDev.send(227, 138, 1, 1);
                                     return;
                                 }
                                 CanbusFactory.setArmBackCar(0);
@@ -741,10 +741,10 @@ public class AirNaviCanbus extends BaseModule {
                 CanbusFactory.sendParam(110, cameraMode & 3);
                 if (CanBusState.lockState != 7) {
                     if (cameraMode == 0) {
-                        if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusFactory.disableRightCamera();
                         }
-                    } else if ((cameraMode == 2 || cameraMode == 1) && !AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if ((cameraMode == 2 || cameraMode == 1) && !JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
                     }
                 }
@@ -799,11 +799,11 @@ public class AirNaviCanbus extends BaseModule {
         ChannelTable.powerListeners.remove(idleTask);
         CanbusKeys.cancel(timeoutTask);
         CanbusFactory.removeFromQueueH(camera2Task);
-        SyncLocks.readLock.remove(carStateTask);
+        EventUtil.readLock.remove(carStateTask);
     }
 
     public final void sendCommand(int cmd) {
-        SerialDeviceSetup.send(227, -112, 2, (byte) cmd, 0);
+        ToolkitDev.send(227, -112, 2, (byte) cmd, 0);
     }
 
     public final int timeFormatIndex() {
@@ -821,7 +821,7 @@ public class AirNaviCanbus extends BaseModule {
         if (iconId > 0) {
             int[] icons = iconTable;
             if (iconId < icons.length) {
-                SerialDeviceSetup.send(227, 201, 6, navState, direction, segRemainDis & 255, (segRemainDis >> 8) & 255, (segRemainDis >> 16) & 255, icons[iconId]);
+                ToolkitDev.send(227, 201, 6, navState, direction, segRemainDis & 255, (segRemainDis >> 8) & 255, (segRemainDis >> 16) & 255, icons[iconId]);
             }
         }
     }
@@ -897,20 +897,20 @@ public class AirNaviCanbus extends BaseModule {
     }
 
     public final void sendTimeReport(int format) {
-        SerialDeviceSetup.send(227, -126, 3, lastHour, lastMinute, (byte) timeFormatIndex());
+        ToolkitDev.send(227, -126, 3, lastHour, lastMinute, (byte) timeFormatIndex());
     }
 
     public final void sendPair(int cmd, int value) {
-        SerialDeviceSetup.send(227, 131, 2, cmd, value);
+        ToolkitDev.send(227, 131, 2, cmd, value);
     }
 
     @Override
-    public ModuleData queryState(int id, int[] params, float[] floats, String[] strings) {
+    public ModuleObject queryState(int id, int[] params, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
         if (id >= 0 && id < 129) {
             ModuleCallbackList.sendInts(request, id, CanBusState.slotValues[id]);
         }

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -7,14 +8,13 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.canbuslib.BusBuffer;
-import app.canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.module.ControlLocks;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import app.state.AirControl;
 import app.state.RepeatLock;
 import app.state.SourceState;
-import protocol.CanSender;
 
 /**
  * Decodes incoming bus frames into parameters and key events, and periodically sends the clock and
@@ -46,7 +46,7 @@ public class AirOutletPanel extends BaseModule {
             boolean is24Hour = DateFormat.is24HourFormat(App.getInstance());
             int hour = (byte) localTime.hour & 0xF;
             // Bit 7 flags the 12-hour format, the low nibble carries the hour
-            CanSender.sendMcuData(227, -31, 2, (is24Hour ? 0 : 1) << 7 & 0x80 | hour, (byte) localTime.minute);
+            ToolkitDev.sendMcuData(227, -31, 2, (is24Hour ? 0 : 1) << 7 & 0x80 | hour, (byte) localTime.minute);
         }
     };
     public float heading = 0;
@@ -104,7 +104,7 @@ public class AirOutletPanel extends BaseModule {
             if (getValue() != getPrevValue() || getLevel() != getPrevLevel()) {
                 // Only the low 16 bits of value are sent, high byte first. For example, 0x1234
                 // goes out as 0x12, 0x34.
-                CanSender.sendMcuData(227, -55, 3, getLevel(), getValue() >> 8 & 0xFF, getValue() & 0xFF);
+                ToolkitDev.sendMcuData(227, -55, 3, getLevel(), getValue() >> 8 & 0xFF, getValue() & 0xFF);
                 CanbusFactory.sendParam(142, getValue());
 
                 setPrevValue(getValue());
@@ -235,19 +235,19 @@ public class AirOutletPanel extends BaseModule {
         switch (id) {
             case 0:
                 if (ints != null && ints.length > 1) {
-                    CanSender.sendMcuData(227, -126, 2, (byte) ints[0], (byte) ints[1]);
+                    ToolkitDev.sendMcuData(227, -126, 2, (byte) ints[0], (byte) ints[1]);
                     return;
                 }
                 break;
             case 1:
                 if (ints != null && ints.length > 1) {
-                    CanSender.sendMcuData(227, -124, 2, (byte) ints[0], (byte) ints[1]);
+                    ToolkitDev.sendMcuData(227, -124, 2, (byte) ints[0], (byte) ints[1]);
                     return;
                 }
                 break;
             case 2:
                 if (ints != null && ints.length > 1) {
-                    CanSender.sendMcuData(227, -32, 2, (byte) ints[0], (byte) ints[1]);
+                    ToolkitDev.sendMcuData(227, -32, 2, (byte) ints[0], (byte) ints[1]);
                     return;
                 }
                 break;
@@ -529,7 +529,7 @@ public class AirOutletPanel extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int id, int mask) {
         // Ids outside 0 to 143 are ignored.
         if (id >= 0 && id < 144) {
             ModuleCallbackList.sendInts(buffer, id, CanBusState.slotValues[id]);
@@ -537,7 +537,7 @@ public class AirOutletPanel extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int id, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -1,16 +1,16 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import app.canbus2.ControlHub;
 import app.canbus2.KeyHandler;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import protocol.CanSender;
 
 /**
  * Byte 0 of each frame selects the command, and its data starts at offset + 2. Outgoing commands
@@ -35,7 +35,7 @@ public class AirconReceiver extends BaseModule {
             // Time.month is 0-based, hence the +1. The year is sent as 12 bits: its low byte
             // first, then its top four bits in the low nibble of the next byte, with the month in
             // the high nibble. December goes out as 0xC0 in that nibble.
-            CanSender.sendMcuData(227, 200, 6, t.year & 255, ((t.month + 1) << 4 & 240) | (t.year >> 8 & 15), (byte) t.monthDay, (byte) t.hour, (byte) t.minute, 0);
+            ToolkitDev.sendMcuData(227, 200, 6, t.year & 255, ((t.month + 1) << 4 & 240) | (t.year >> 8 & 15), (byte) t.monthDay, (byte) t.hour, (byte) t.minute, 0);
         }
     };
 
@@ -75,19 +75,19 @@ public class AirconReceiver extends BaseModule {
     public void sendValues(int which, int[] ints, float[] floats, String[] strings) {
         switch(which) {
             case 0:
-                CanSender.sendMcuData(227, 192, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 192, 2, ints[0], ints[1]);
                 break;
             case 1:
-                CanSender.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
                 break;
             case 2:
-                CanSender.sendMcuData(227, 138, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 138, 2, ints[0], ints[1]);
                 break;
         }
     }
 
     @Override
-    public ModuleData queryState(int param, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int param, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -96,7 +96,7 @@ public class AirconReceiver extends BaseModule {
      * ignored, so paramValues must hold at least 109 entries.
      */
     @Override
-    public void registerCallbackWithMask(Request req, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback req, int index, int mask) {
         if (index >= 0 && index < 109) {
             ModuleCallbackList.sendInts(req, index, CanbusState.paramValues[index]);
         }

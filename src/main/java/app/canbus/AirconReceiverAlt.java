@@ -1,11 +1,11 @@
 package app.canbus;
 
 import android.os.SystemProperties;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import app.canbus2.ControlHub;
 import app.canbus2.KeyHandler;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 
 /**
@@ -51,12 +51,12 @@ public class AirconReceiverAlt extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int param, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int param, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request req, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback req, int index, int mask) {
         if (index >= 0 && index < 98) {
             ModuleCallbackList.sendInts(req, index, CanbusState.paramValues[index]);
         }

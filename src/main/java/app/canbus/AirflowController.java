@@ -1,9 +1,9 @@
 package app.canbus;
 
 import bus.BusSender;
-import data.BusBuffer;
-import data.CanResult;
-import protocol.CanProtocol;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
 
 /**
  * Handles sub-command 0x12, the same level payload one byte later under -4 (0xFC as a signed
@@ -26,7 +26,7 @@ public class AirflowController extends BaseModule {
     public byte pressCount = 0;
 
     @Override
-    public CanResult queryState(int key, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int key, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -125,10 +125,10 @@ public class AirflowController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int key, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int key, int mask) {
         // Bounds the slotValues index to keys 0..96.
         if (key >= 0 && key < 97) {
-            CanProtocol.sendInts(buffer, key, CanConfig.slotValues[key]);
+            ModuleCallbackList.sendInts(buffer, key, CanConfig.slotValues[key]);
         }
     }
 

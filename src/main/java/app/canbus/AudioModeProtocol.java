@@ -2,10 +2,10 @@ package app.canbus;
 
 import commands.BusSender;
 import app.canbus2.DisplayFrames;
-import ipc.BusBuffer;
-import ipc.CanResult;
-import mcu.CommandSender;
-import protocol.CanProtocol;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 
 /**
  * Decodes frames by the command byte at data[offset]. While enabled, it also runs a periodic MCU
@@ -52,10 +52,10 @@ public class AudioModeProtocol extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
         // Only slots 0 to 5 are answered.
         if (index >= 0 && index < 6) {
-            CanProtocol.sendInts(buffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.sendInts(buffer, index, CanBusState.slotValues[index]);
         }
 
     }
@@ -131,7 +131,7 @@ public class AudioModeProtocol extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int event, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public ModuleObject queryState(int event, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         return null;
     }
 
@@ -144,7 +144,7 @@ public class AudioModeProtocol extends BaseModule {
             // count restarts at 0.
             tickCount = tickCount + 1;
             if (tickCount > 1){
-                CommandSender.sendMcuData(227, 144, 2, 41, 0);
+                ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
                 tickCount = 0;
             }
         }

@@ -1,16 +1,16 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.canbus2.CanbusKeys;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.media.EventBus;
 import app.media.TimeState;
 import app.player.PlayerState;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
-import protocol.CanSender;
+import util.ModuleCallbackList;
 
 /**
  * Turns incoming frames into key, volume, temperature and display-name updates, and builds the
@@ -41,11 +41,11 @@ public class AudioSettingsHandler extends BaseModule {
             // next start.
             countdown--;
             if (countdown > 0) {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 if (DataState.accOn == 1) {
                     // The second frame goes out only while accOn is 1. The first one carries accOn
                     // itself, so it goes out either way.
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 241, 1, 1);
+                    ToolkitDev.sendMcuData(227, 241, 1, 1);
                 }
             } else {
                 CanbusKeys.removeTask(tickTask);
@@ -150,7 +150,7 @@ public class AudioSettingsHandler extends BaseModule {
             send_data[i + 1] = data1[i];
         }
 
-        CanSender.SerialDeviceSetup.sendMcuData(send_data);
+        ToolkitDev.sendMcuData(send_data);
     }
 
     @Override
@@ -305,7 +305,7 @@ public class AudioSettingsHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask1, int mask2) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask1, int mask2) {
 
         // Only slots 0 to 6 are answered. Other masks are ignored.
         if (mask1 >= 0 && mask1 < 7) {
@@ -319,7 +319,7 @@ public class AudioSettingsHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int id, int[] intArray, float[] floatArray, String[] strArray) {
+    public ModuleObject queryState(int id, int[] intArray, float[] floatArray, String[] strArray) {
 
         return null;
     }

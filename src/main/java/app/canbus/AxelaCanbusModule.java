@@ -4,14 +4,14 @@ import android.app.ActivityManager;
 import android.content.Intent;
 
 import app.App;
-import bus.BusBuffer;
-import bus.CanResult;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.TaskCallback;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.IEventHandler;
 import app.core.SystemServices;
 import app.canbus2.CanbusKeys;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
@@ -72,7 +72,7 @@ public class AxelaCanbusModule extends BaseModule {
      * keys.
      */
     public int selectedIndex;
-    public TaskCallback savedListener;
+    public IEventHandler savedListener;
     public Runnable resetTask;
     public int rawValue;
     public int value;
@@ -147,7 +147,7 @@ public class AxelaCanbusModule extends BaseModule {
      * Uses the same command layout as sendValues with what 0.
      */
     public static void sendKey(int id, int value) {
-        SerialDeviceSetup.sendMcuData(227, 2, 242, id, value);
+        ToolkitDev.sendMcuData(227, 2, 242, id, value);
     }
 
     // Maps a raw level code to its scaled value; unknown codes give 15.
@@ -200,8 +200,8 @@ public class AxelaCanbusModule extends BaseModule {
 
         // The previous handler is kept so onRelease can put it back. The replacement consumes
         // every call by returning true and opens the CD screen.
-        savedListener = AppLauncher.keyHandler;
-        AppLauncher.keyHandler = new TaskCallback() {
+        savedListener = JumpPage.keyHandler;
+        JumpPage.keyHandler = new IEventHandler() {
             @Override
             public boolean onResult(int what, int[] args, float[] floats, String[] strings, Object obj) {
                 AxelaCanbusModule.relaunchAxela(AxelaCanbusModule.this);
@@ -218,11 +218,11 @@ public class AxelaCanbusModule extends BaseModule {
             if (what != 1 || args == null || args.length < 2) {
                 return;
             }
-            SerialDeviceSetup.sendMcuData(227, 4, 126, 10, 0, args[0], args[1]);
+            ToolkitDev.sendMcuData(227, 4, 126, 10, 0, args[0], args[1]);
             return;
         }
         if (args != null && args.length >= 2) {
-            SerialDeviceSetup.sendMcuData(227, 2, 242, args[0], args[1]);
+            ToolkitDev.sendMcuData(227, 2, 242, args[0], args[1]);
         }
     }
 
@@ -457,7 +457,7 @@ public class AxelaCanbusModule extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes both changes made in onInit.
-        AppLauncher.keyHandler = savedListener;
+        JumpPage.keyHandler = savedListener;
         ChannelTable.eventBus.unregister(resetTask);
     }
 
@@ -493,7 +493,7 @@ public class AxelaCanbusModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int dataId, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int dataId, int mask) {
         // Only slots 0..71 are answered, and mask is not used.
         if (dataId >= 0 && dataId < 72) {
             ModuleCallbackList.sendInts(buffer, dataId, CanBusState.slotValues[dataId]);
@@ -501,7 +501,7 @@ public class AxelaCanbusModule extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int queryType, int[] args, float[] floats, String[] strings) {
+    public ModuleObject queryState(int queryType, int[] args, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -2,16 +2,16 @@ package app.canbus;
 
 import app.amp.AmpState;
 import app.core.SystemController;
-import app.ipc.BusBuffer;
-import app.ipc.CanResult;
-import app.ipc.ModuleRemote;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IRemoteModule;
 import app.sound.EqStateManager;
 
 /**
  * Base for CAN modules. Every hook is a no-op or a fixed default, so subclasses override only what
  * they use.
  */
-public class BaseModule extends ModuleRemote.Stub {
+public class BaseModule extends IRemoteModule.Stub {
     public final ModuleConfig settings = new ModuleConfig();
 
     public void onPrepare(int[] init) {
@@ -77,7 +77,7 @@ public class BaseModule extends ModuleRemote.Stub {
     }
 
     @Override
-    public CanResult queryState(int type, int[] params, float[] out, String[] strOut) {
+    public ModuleObject queryState(int type, int[] params, float[] out, String[] strOut) {
         return null;
     }
 
@@ -93,11 +93,11 @@ public class BaseModule extends ModuleRemote.Stub {
     }
 
     @Override
-    public void registerCallback(BusBuffer buffer, int type) {
+    public void registerCallback(IModuleCallback buffer, int type) {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer callback, int mask, int id) {
+    public void registerCallbackWithMask(IModuleCallback callback, int mask, int id) {
     }
 
     public void onRelease() {

@@ -1,7 +1,7 @@
 package app.canbus;
 
-import bus.BusBuffer;
-import bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import control.BusSender;
 
 /**
@@ -38,11 +38,11 @@ public class BasicCanbusSettings extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer bufferData, int msgId, int mask) {
+    public void registerCallbackWithMask(IModuleCallback bufferData, int msgId, int mask) {
     }
 
     @Override
-    public CanResult queryState(int outputSlot, int[] outputData, float[] outputFloat, String[] outputString) {
+    public ModuleObject queryState(int outputSlot, int[] outputData, float[] outputFloat, String[] outputString) {
         return null;
     }
 

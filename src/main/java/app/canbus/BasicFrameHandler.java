@@ -1,10 +1,10 @@
 package app.canbus;
 
-import app.util.ModuleCallbackList;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.MainControl;
-import protocol.CanSender;
 
 /**
  * Decodes frames whose type byte sits at data[offset], with payload from offset + 2. Unknown types
@@ -22,11 +22,11 @@ public class BasicFrameHandler extends BaseModule {
         // Only lockState 2, 3 and 4 send this command. The high nibble of the value is lockState -
         // 1 (0x11, 0x21, 0x31), and any other state sends nothing.
         if (CanBusState.lockState == 2) {
-            CanSender.sendMcuData(227, 136, 1, 17);
+            ToolkitDev.sendMcuData(227, 136, 1, 17);
         } else if (CanBusState.lockState == 3) {
-            CanSender.sendMcuData(227, 136, 1, 33);
+            ToolkitDev.sendMcuData(227, 136, 1, 33);
         } else if (CanBusState.lockState == 4) {
-            CanSender.sendMcuData(227, 136, 1, 49);
+            ToolkitDev.sendMcuData(227, 136, 1, 49);
         }
     }
 
@@ -75,7 +75,7 @@ public class BasicFrameHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int typeIndex, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject queryState(int typeIndex, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 
@@ -84,7 +84,7 @@ public class BasicFrameHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int slotIndex, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int slotIndex, int mask) {
         // Only slots 0 to 7 are answered.
         if (slotIndex < 0 || slotIndex >= 8) {
             return;

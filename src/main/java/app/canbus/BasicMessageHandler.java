@@ -1,9 +1,9 @@
 package app.canbus;
 
-import app.canlib.BusBuffer;
-import app.canlib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.context.AirControl;
-import app.util.HexFormatter;
+import util.Print;
 import app.core.SystemServices;
 
 public class BasicMessageHandler extends BaseModule {
@@ -24,7 +24,7 @@ public class BasicMessageHandler extends BaseModule {
    }
 
    @Override
-   public CanResult queryState(int stateCode, int[] intArgs, float[] floatArgs, String[] strArgs) {
+   public ModuleObject queryState(int stateCode, int[] intArgs, float[] floatArgs, String[] strArgs) {
       return null;
    }
 
@@ -39,7 +39,7 @@ public class BasicMessageHandler extends BaseModule {
    @Override
    public void parseFrame(byte[] frame, int offset, int length) {
       // Every frame is logged as hex before dispatch, including frames no case handles.
-      SystemServices.getSettingsStore().append(HexFormatter.toHexString(frame, offset, length));
+      SystemServices.getSettingsStore().append(Print.toHexString(frame, offset, length));
       // The selector is the third byte, read signed.
       switch (frame[offset + 2]) {
          case 0:
@@ -66,7 +66,7 @@ public class BasicMessageHandler extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(BusBuffer busBuffer, int maskId, int slotId) {
+   public void registerCallbackWithMask(IModuleCallback busBuffer, int maskId, int slotId) {
    }
 
    @Override

@@ -1,9 +1,9 @@
 package app.canbus;
 
 import app.canbus2.CanbusKeys;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import util.ModuleCallbackList;
 
 /**
  * Handles only 0x21 key frames; there are no parameters, no state query and nothing to release.
@@ -33,7 +33,7 @@ public class BasicNaviModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int key, int type) {
+    public void registerCallbackWithMask(IModuleCallback request, int key, int type) {
         // Only key 0 is answered.
         if(key >= 0 && key < 1) {
             ModuleCallbackList.sendInts(request, key, CanBusState.slotValues[key]);
@@ -41,7 +41,7 @@ public class BasicNaviModule extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int query, int[] indices, float[] values, String[] strings) {
+    public ModuleObject queryState(int query, int[] indices, float[] values, String[] strings) {
         return null;
     }
 

@@ -11,18 +11,18 @@ import app.control.CarStatus;
 import app.canbus2.CommandPackets;
 import app.canbus2.DisplayFrames;
 import app.core.AppContext;
-import app.util.ModuleCallbackList;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.DataState;
 import app.settings.MainControl;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 import java.util.List;
 
 /**
  * Module for this car's protocol. parseFrame turns incoming frames into parameter updates and page
- * launches. sendValues turns settings into frames sent through SerialDeviceSetup with a leading
+ * launches. sendValues turns settings into frames sent through ToolkitDev with a leading
  * 227.
  */
 public class Biaozhi408Controller extends BaseModule {
@@ -79,7 +79,7 @@ public class Biaozhi408Controller extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
         // Ids outside 0 to 236 are ignored, which keeps the slotValues read in bounds.
         if(id >= 0 && id < 237) {
             ModuleCallbackList.sendInts(request, id, CanBusState.slotValues[id]);
@@ -88,7 +88,7 @@ public class Biaozhi408Controller extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int stateType, int[] chData, float[] fChData, String[] strChData) {
+    public ModuleObject queryState(int stateType, int[] chData, float[] fChData, String[] strChData) {
         // No state is answered from this module; every query gets null.
         return null;
     }
@@ -98,17 +98,17 @@ public class Biaozhi408Controller extends BaseModule {
      * and sendFlagB differ only in the command byte, -118 versus -128.
      */
     public final void sendFlagA(int flag, int value) {
-        SerialDeviceSetup.sendMcuData(227, 5, -118, (byte)flag, (byte)value);
+        ToolkitDev.sendMcuData(227, 5, -118, (byte)flag, (byte)value);
     }
 
     public final void sendFlagB(int flag, int value) {
-        SerialDeviceSetup.sendMcuData(227, 5, -128, (byte)flag, (byte)value);
+        ToolkitDev.sendMcuData(227, 5, -128, (byte)flag, (byte)value);
     }
 
     public final void sendSettingsFrame() {
         // flagA and the six values go out in order after the command byte, followed by five zero
         // bytes. Each is cut to its low 8 bits, so a stored 300 arrives as 44.
-        SerialDeviceSetup.sendMcuData(227, 15, -119, (byte)flagA, (byte)valueA, (byte)valueB, (byte)valueC, (byte)valueD, (byte)valueE, (byte)valueF, 0, 0, 0, 0, 0);
+        ToolkitDev.sendMcuData(227, 15, -119, (byte)flagA, (byte)valueA, (byte)valueB, (byte)valueC, (byte)valueD, (byte)valueE, (byte)valueF, 0, 0, 0, 0, 0);
     }
 
     // Packs the four mode bits into the high nibble of the first payload byte
@@ -723,12 +723,12 @@ public class Biaozhi408Controller extends BaseModule {
                 if(iValues != null && iValues.length > 0) {
                     // Values 2 and 3 map to fixed codes, and any other value sends 0. Key 29 sends
                     // its value unchanged on the same frame.
-                    SerialDeviceSetup.sendMcuData(227, 6, -126, (byte)(iValues[0] == 2?65:(iValues[0] == 3?34:0)), (byte)0, (byte)0);
+                    ToolkitDev.sendMcuData(227, 6, -126, (byte)(iValues[0] == 2?65:(iValues[0] == 3?34:0)), (byte)0, (byte)0);
                 }
                 break;
             case 29:
                 if(iValues != null && iValues.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 6, -126, (byte)iValues[0], (byte)0, (byte)0);
+                    ToolkitDev.sendMcuData(227, 6, -126, (byte)iValues[0], (byte)0, (byte)0);
                 }
                 break;
             case 30:
@@ -978,17 +978,17 @@ public class Biaozhi408Controller extends BaseModule {
                 if(iValues != null && iValues.length > 0) {
                     // Keys 70, 71 and 72 send the same frame with the raw value; which key was
                     // used is not encoded.
-                    SerialDeviceSetup.sendMcuData(227, 4, -113, (byte)iValues[0]);
+                    ToolkitDev.sendMcuData(227, 4, -113, (byte)iValues[0]);
                 }
                 break;
             case 71:
                 if(iValues != null && iValues.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 4, -113, (byte)iValues[0]);
+                    ToolkitDev.sendMcuData(227, 4, -113, (byte)iValues[0]);
                 }
                 break;
             case 72:
                 if(iValues != null && iValues.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 4, -113, (byte)iValues[0]);
+                    ToolkitDev.sendMcuData(227, 4, -113, (byte)iValues[0]);
                 }
                 break;
             case 73:
@@ -1073,7 +1073,7 @@ public class Biaozhi408Controller extends BaseModule {
                 break;
             case 83:
                 if(iValues != null && iValues.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 4, -115, (byte)iValues[0]);
+                    ToolkitDev.sendMcuData(227, 4, -115, (byte)iValues[0]);
                 }
                 break;
             case 84:
@@ -1145,16 +1145,16 @@ public class Biaozhi408Controller extends BaseModule {
             // lockState values 0 to 3 each map to one fixed frame; any other value sends nothing.
             switch (CanBusState.lockState) {
                 case 0:
-                    SerialDeviceSetup.sendMcuData(227, 6, 167, 1, 1, 0);
+                    ToolkitDev.sendMcuData(227, 6, 167, 1, 1, 0);
                     break;
                 case 1:
-                    SerialDeviceSetup.sendMcuData(227, 6, 167, 3, 1, 0);
+                    ToolkitDev.sendMcuData(227, 6, 167, 3, 1, 0);
                     break;
                 case 2:
-                    SerialDeviceSetup.sendMcuData(227, 6, 167, 1, 2, 0);
+                    ToolkitDev.sendMcuData(227, 6, 167, 1, 2, 0);
                     break;
                 case 3:
-                    SerialDeviceSetup.sendMcuData(227, 6, 167, 1, 3, 0);
+                    ToolkitDev.sendMcuData(227, 6, 167, 1, 3, 0);
                     break;
                 default:
                     break;
@@ -1171,7 +1171,7 @@ public class Biaozhi408Controller extends BaseModule {
             if (DataState.accOn == 1) {
                 Time time = new Time(Time.getCurrentTimezone());
                 time.setToNow();
-                SerialDeviceSetup.sendMcuData(227, 8, -90, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute);
+                ToolkitDev.sendMcuData(227, 8, -90, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute);
             }
 
         }

@@ -1,8 +1,8 @@
 package app.canbus;
 
-import mcu.CommandSender;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import dev.ToolkitDev;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.core.SystemServices;
 
 /**
@@ -11,7 +11,7 @@ import app.core.SystemServices;
 public class BrightnessControl extends BaseModule {
 
     @Override
-    public ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -21,7 +21,7 @@ public class BrightnessControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request callback, int eventId, int mask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int eventId, int mask) {
     }
 
     @Override
@@ -43,7 +43,7 @@ public class BrightnessControl extends BaseModule {
                 // scale the coordinates to the 0..255 range
                 int scaledX = (ints[1] * 255) / SystemServices.getWidth();
                 int scaledY = (ints[2] * 255) / SystemServices.getHeight();
-                CommandSender.sendMcuData(227, 112, scaledX & 255, scaledY & 255);
+                ToolkitDev.sendMcuData(227, 112, scaledX & 255, scaledY & 255);
             }
         }
     }

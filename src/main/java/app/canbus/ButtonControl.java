@@ -1,7 +1,7 @@
 package app.canbus;
 
-import app.canbuslib.BusBuffer;
-import app.canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.commands.BusSender;
 
 /**
@@ -118,7 +118,7 @@ public class ButtonControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer busBuffer, int index, int flags) {
+    public void registerCallbackWithMask(IModuleCallback busBuffer, int index, int flags) {
     }
 
     @Override
@@ -126,7 +126,7 @@ public class ButtonControl extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int code, int[] params, float[] values, String[] strings) {
+    public ModuleObject queryState(int code, int[] params, float[] values, String[] strings) {
         return null;
     }
 }

@@ -1,12 +1,12 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import protocol.CanSender;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import util.JumpPage;
+import util.ModuleCallbackList;
 
 public class CameraControl extends BaseModule {
     public int rawCode = 0;
@@ -28,8 +28,8 @@ public class CameraControl extends BaseModule {
     public Runnable cameraCheckTask = new Runnable() {
         @Override
         public void run() {
-            if (AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                CanSender.sendMcuData(227, 144, 2, 41, 0);
+            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
             }
         }
     };
@@ -123,7 +123,7 @@ public class CameraControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask1, int mask2) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask1, int mask2) {
         // Only mask1 values 0..6 are served.
         if (mask1 >= 0 && mask1 < 7) {
             ModuleCallbackList.sendInts(request, mask1, CanBusState.slotValues[mask1]);
@@ -131,7 +131,7 @@ public class CameraControl extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int param, int[] sessionId, float[] objectId, String[] extras) {
+    public ModuleObject queryState(int param, int[] sessionId, float[] objectId, String[] extras) {
         return null;
     }
 }

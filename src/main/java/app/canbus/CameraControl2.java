@@ -9,9 +9,9 @@ import app.core.AppConfig;
 import app.core.SystemController;
 import app.core.SystemServices;
 import com.valdetra.jni.ToolsJni;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.radio2.RadioCommands;
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -19,11 +19,11 @@ import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.steer.SteerDispatcher;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.RemovableHandler;
-import app.util.RunnableQueue;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.HandlerRemove;
+import util.NotifyEvent;
 
 /**
  * Translates MCU camera and body-status frames into CanbusFactory parameters, and sends camera
@@ -61,7 +61,7 @@ public class CameraControl2 extends BaseModule {
     /**
      * Slot 1 holds the persisted right-enter-camera setting.
      */
-    public PrefIntStringCache modeCache = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper modeCache = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     public CameraControl2() {
         this.settings.packages = new String[]{"com.valdetra.canbus"};
@@ -83,14 +83,14 @@ public class CameraControl2 extends BaseModule {
                 break;
             case 1:
                 if (hasMinLength(ints, 1)) {
-                    SerialDeviceSetup.sendMcuData(227, 132, 1, ints[0]);
+                    ToolkitDev.sendMcuData(227, 132, 1, ints[0]);
                     break;
                 }
                 break;
             case 2:
                 if (ints != null && ints.length > 0) {
                     setRightEnterCamera(ints[0]);
-                    SerialDeviceSetup.sendMcuData(227, 135, 1, ints[0]);
+                    ToolkitDev.sendMcuData(227, 135, 1, ints[0]);
                     break;
                 }
                 break;
@@ -266,7 +266,7 @@ public class CameraControl2 extends BaseModule {
                 if (uTurnState != uTurn) {
                     signalOn = true;
                     uTurnState = uTurn;
-                    RemovableHandler.getInstance().post(reverseDetectTask);
+                    HandlerRemove.getInstance().post(reverseDetectTask);
                 }
                 // The low nibble is compared with the last value. A repeated 4 therefore does not
                 // relaunch the front video activity, which also needs persist.fyt.gps_speed to be
@@ -275,11 +275,11 @@ public class CameraControl2 extends BaseModule {
                 if (gpsSpeedState != uspeed) {
                     gpsSpeedState = uspeed;
                     if (gpsSpeedState == 4 && SystemProperties.getInt("persist.fyt.gps_speed", 0) != 0) {
-                        if (!AppLauncher.isTopPackage(AppConfig.frontVideoPackage)) {
+                        if (!JumpPage.isTopPackage(AppConfig.frontVideoPackage)) {
                             Intent intent = new Intent("android.intent.action.ay");
                             intent.setPackage("com.valdetra.frontvideo");
                             intent.setComponent(new ComponentName("com.valdetra.frontvideo", "com.valdetra.exdvr.ActivityLaunch"));
-                            AppLauncher.startActivityFlagged(intent);
+                            JumpPage.startActivityFlagged(intent);
                             break;
                         }
                     }
@@ -295,15 +295,15 @@ public class CameraControl2 extends BaseModule {
                 if (rightEnterCamera != 0) {
                     statusFlags = buffer[offset + 2];
                     if ((statusFlags & 1) != 1) {
-                        if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
-                            AppLauncher.returnToPreviousApp();
+                        if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            JumpPage.returnToPreviousApp();
                             MainControl.setMenuState(6, 0);
                             sendReverseSignal(0);
                             CanbusFactory.sendParam(1017, 0);
                             break;
                         }
-                    } else if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
-                        AppLauncher.showRightCamera();
+                    } else if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        JumpPage.showRightCamera();
                         sendReverseSignal(1);
                         CanbusFactory.sendParam(1017, 1);
                         break;
@@ -370,9 +370,9 @@ public class CameraControl2 extends BaseModule {
         public void run() {
             // Tells the MCU 1 only when yCount is exactly 1; any other value sends 0.
             if (EqState.yCount == 1) {
-                SerialDeviceSetup.sendMcuData(227, 133, 1, 1);
+                ToolkitDev.sendMcuData(227, 133, 1, 1);
             } else {
-                SerialDeviceSetup.sendMcuData(227, 133, 1, 0);
+                ToolkitDev.sendMcuData(227, 133, 1, 0);
             }
         }
     };
@@ -449,7 +449,7 @@ public class CameraControl2 extends BaseModule {
 
     public final void sendCameraCommand(int cmd) {
         // Every camera command goes out as sub-command 130 with one data byte.
-        SerialDeviceSetup.sendMcuData(227, 130, 1, cmd);
+        ToolkitDev.sendMcuData(227, 130, 1, cmd);
     }
 
     public final void handleKeyEvent(int key, int down) {
@@ -507,42 +507,42 @@ public class CameraControl2 extends BaseModule {
                 SteerDispatcher.dispatchMcuKey(1, keyUp);
                 break;
             case 33:
-                AppLauncher.refreshForeground();
+                JumpPage.refreshForeground();
                 break;
             case 34:
-                AppLauncher.launchPrimary();
+                JumpPage.launchPrimary();
                 break;
             case 35:
-                AppLauncher.launchVApp();
+                JumpPage.launchVApp();
                 break;
             case 36:
-                AppLauncher.launchBtAv();
+                JumpPage.launchBtAv();
                 break;
             case 37:
-                AppLauncher.launchRApp();
+                JumpPage.launchRApp();
                 break;
             case 39:
             case 40:
-                AppLauncher.launchZApp();
+                JumpPage.launchZApp();
                 break;
             case 41:
-                AppLauncher.launchBtVideo();
+                JumpPage.launchBtVideo();
                 break;
             case 42:
-                AppLauncher.launchHomeApp();
+                JumpPage.launchHomeApp();
                 break;
             case 43:
                 SteerDispatcher.dispatchMcuKey(21, keyUp);
                 break;
             case 44:
-                AppLauncher.launchVideoApp();
+                JumpPage.launchVideoApp();
                 break;
             case 47:
                 RadioCommands.setPresetIndex(1);
                 RadioCommands.setAfFlag(0);
                 break;
             case 48:
-                AppLauncher.openSettingsApp();
+                JumpPage.openSettingsApp();
                 break;
             case 52:
                 // Codes 52-61 send custom key indexes 0-9 to the current app.
@@ -581,9 +581,9 @@ public class CameraControl2 extends BaseModule {
     public void sendReverseSignal(int flag) {
         if (flag != 0) {
             // 121 for on, 120 for off.
-            SerialDeviceSetup.sendMcuCommand(1, 0, 121);
+            ToolkitDev.sendMcuCommand(1, 0, 121);
         } else {
-            SerialDeviceSetup.sendMcuCommand(1, 0, 120);
+            ToolkitDev.sendMcuCommand(1, 0, 120);
         }
     }
 
@@ -614,16 +614,16 @@ public class CameraControl2 extends BaseModule {
             // the car UI is on top and reverse is not active.
             if (getMode(CameraControl2.this) == 0) {
                 if (CameraControl2.uTurnState != 0) {
-                    if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                    if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                         setSignalOn(CameraControl2.this, false);
                         setReverseActive(CameraControl2.this, false);
-                        AppLauncher.startActivityByIntent(AppConfig.defaultPackage);
+                        JumpPage.startActivityByIntent(AppConfig.defaultPackage);
                     } else if (isSignalOn(CameraControl2.this)) {
                         setReverseActive(CameraControl2.this, true);
                     }
-                    RemovableHandler.getInstance().postDelayed(this, 1000L);
-                } else if (DataState.bootState != 13 && AppLauncher.isTopPackage(AppConfig.carUiPackage) && !isReverseActive(CameraControl2.this)) {
-                    AppLauncher.returnToPreviousApp();
+                    HandlerRemove.getInstance().postDelayed(this, 1000L);
+                } else if (DataState.bootState != 13 && JumpPage.isTopPackage(AppConfig.carUiPackage) && !isReverseActive(CameraControl2.this)) {
+                    JumpPage.returnToPreviousApp();
                 }
             }
         }
@@ -683,7 +683,7 @@ public class CameraControl2 extends BaseModule {
         this.modeCache.release();
         ChannelTable.channelA.removeRunnable(this.modeTask);
         ChannelTable.eventBus.removeRunnable(this.modeTask);
-        RunnableQueue runnableQueue = ChannelTable.runnableQueue;
+        NotifyEvent runnableQueue = ChannelTable.runnableQueue;
         runnableQueue.removeRunnable(this.muteAmpTask);
         ChannelTable.dispatcher.removeRunnable(this.muteTask);
         runnableQueue.removeRunnable(this.muteTask);
@@ -691,7 +691,7 @@ public class CameraControl2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int componentId, int subscriptionMask) {
+    public void registerCallbackWithMask(IModuleCallback request, int componentId, int subscriptionMask) {
         // Only ids 0..95 are answered; other ids get no reply.
         if (componentId >= 0 && componentId < 96) {
             ModuleCallbackList.sendInts(request, componentId, CanBusState.slotValues[componentId]);
@@ -699,7 +699,7 @@ public class CameraControl2 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int function, int[] args, float[] values, String[] strings) {
+    public ModuleObject queryState(int function, int[] args, float[] values, String[] strings) {
         // Returns null for every query.
         return null;
     }

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,9 +11,8 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.ipc.CallbackDispatcher;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.CanSender;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
@@ -179,7 +179,7 @@ public class CameraModule extends BaseModule
     }
 
     @Override
-    public ModuleData queryState(int stateCode, int[] intParams, float[] floatParams, String[] strParams) {
+    public ModuleObject queryState(int stateCode, int[] intParams, float[] floatParams, String[] strParams) {
         return null;
     }
 
@@ -203,7 +203,7 @@ public class CameraModule extends BaseModule
             int remaining = module.countdown - 1;
             module.countdown = remaining;
             if (remaining > 0) {
-                CanSender.sendMcuData(227, 241, 1, 113);
+                ToolkitDev.sendMcuData(227, 241, 1, 113);
                 return;
             }
             CanbusKeys.cancelTask(module.closeTask);
@@ -222,7 +222,7 @@ public class CameraModule extends BaseModule
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int what, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int what, int mask) {
         // Only ids 0 to 6 are answered. Frame 3 sends params 0 to 5.
         if (what >= 0 && what < 7) {
             CallbackDispatcher.notifyValue(request, what, CanBusState.slotValues[what]);

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -9,17 +10,16 @@ import app.App;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import common.AppUtil;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 import common.SystemProps;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.input.ClickDetector;
 import input.KeyDispatcher;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import media.PlayerState;
-import protocol.CanSender;
 import radio.EventBus;
 import radio.RadioState;
 import app.core.SystemServices;
@@ -73,7 +73,7 @@ public class CanBusController extends BaseModule {
             }
             if (controller.longPressCountdown == 0 && !controller.paused) {
                 controller.paused = true;
-                CanSender.sendMcuData(227, -57, 1, 1);
+                ToolkitDev.sendMcuData(227, -57, 1, 1);
             }
         }
     };
@@ -88,7 +88,7 @@ public class CanBusController extends BaseModule {
                 // Sends only when leaving app 13. lastAppId starts at 255, so the first change
                 // never sends.
                 if (current != 13 && CanBusController.lastAppId == 13) {
-                    CanSender.sendMcuData(227, 139, 1, 1);
+                    ToolkitDev.sendMcuData(227, 139, 1, 1);
                 }
                 CanBusController.lastAppId = DataState.currentAppId;
             }
@@ -121,7 +121,7 @@ public class CanBusController extends BaseModule {
     /**
      * Keys in use: 1 is fanLevelSide, 2 is fanLevel, 3 is windLevel and 4 is temperature.
      */
-    public PrefIntStringCache settingStore = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper settingStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int stateOne = 1;
     public final int stateTwo = 2;
     public final int stateThree = 3;
@@ -132,7 +132,7 @@ public class CanBusController extends BaseModule {
         public boolean handleSingle(int key) {
             // Only key 590 sends anything.
             if (key == 590) {
-                CanSender.sendMcuData(227, -57, 1, 1);
+                ToolkitDev.sendMcuData(227, -57, 1, 1);
             }
             return false;
         }
@@ -161,7 +161,7 @@ public class CanBusController extends BaseModule {
             // The pre-decrement from 5 gives four sends, at counts 4, 3, 2 and 1. The fifth run
             // removes the task and restores 5 for the next start.
             if (--controller.retryCount > 0) {
-                CanSender.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 // With ACC on, the stored settings are replayed: key 1 (default 1) only for carId
                 // 10, and keys 2 and 3 (default 3) for fan and wind.
                 if (DataState.accOn == 1) {
@@ -230,7 +230,7 @@ public class CanBusController extends BaseModule {
             // Repeats the last temperature on every run once sendValues id 4 has set needsSync;
             // startTask clears the flag.
             if (CanBusController.this.needsSync) {
-                CanSender.sendMcuData(227, -30, 2, 0, getTemperature());
+                ToolkitDev.sendMcuData(227, -30, 2, 0, getTemperature());
             }
         }
     };
@@ -313,9 +313,9 @@ public class CanBusController extends BaseModule {
                 // Ids 11, 12, 60 and 61 send 1 in the last byte of the clock message; every other
                 // id sends 0.
                 if (CarConfig.carId == 11 || CarConfig.carId == 12 || CarConfig.carId == 60 || CarConfig.carId == 61) {
-                    CanSender.sendMcuData(227, -56, 4, now.minute, now.hour, fmt24, 1);
+                    ToolkitDev.sendMcuData(227, -56, 4, now.minute, now.hour, fmt24, 1);
                 } else {
-                    CanSender.sendMcuData(227, -56, 4, now.minute, now.hour, fmt24, 0);
+                    ToolkitDev.sendMcuData(227, -56, 4, now.minute, now.hour, fmt24, 0);
                 }
                 setLastHour(CanBusController.this, now.hour);
                 setLastMinute(CanBusController.this, now.minute);
@@ -323,11 +323,11 @@ public class CanBusController extends BaseModule {
             }
             // Ids 21, 28, 66 and 69 get this extra message on every run; all other ids skip it.
             if (CarConfig.carId == 21) {
-                CanSender.sendMcuData(227, -125, 2, 47, 1);
+                ToolkitDev.sendMcuData(227, -125, 2, 47, 1);
             } else if (CarConfig.carId == 28 || CarConfig.carId == 66) {
-                CanSender.sendMcuData(227, -125, 2, 47, 0);
+                ToolkitDev.sendMcuData(227, -125, 2, 47, 0);
             } else if (CarConfig.carId == 69) {
-                CanSender.sendMcuData(227, -125, 2, 47, 1);
+                ToolkitDev.sendMcuData(227, -125, 2, 47, 1);
             }
             // This chain runs on every tick, not only when the clock changes. Ids 0 and 1 send 19;
             // ids 13, 21 and 28 send 21; ids 58 and 59 send 16; the switch settles all other ids.
@@ -340,18 +340,18 @@ public class CanBusController extends BaseModule {
                         switch (CarConfig.carId) {
                             case 30:
                             case 34:
-                                CanSender.sendMcuData(227, -18, 2, 89, 1);
+                                ToolkitDev.sendMcuData(227, -18, 2, 89, 1);
                                 return;
                             case 31:
                             case 35:
-                                CanSender.sendMcuData(227, -18, 2, 89, 2);
+                                ToolkitDev.sendMcuData(227, -18, 2, 89, 2);
                                 return;
                             case 32:
                             case 36:
-                                CanSender.sendMcuData(227, -18, 2, 89, 3);
+                                ToolkitDev.sendMcuData(227, -18, 2, 89, 3);
                                 return;
                             case 33:
-                                CanSender.sendMcuData(227, -18, 2, 89, 128);
+                                ToolkitDev.sendMcuData(227, -18, 2, 89, 128);
                                 return;
                             case 37:
                             case 38:
@@ -366,38 +366,38 @@ public class CanBusController extends BaseModule {
                             case 42:
                             case 43:
                             case 44:
-                                CanSender.sendMcuData(227, -18, 2, 89, 18);
+                                ToolkitDev.sendMcuData(227, -18, 2, 89, 18);
                                 return;
                             case 45:
                             case 46:
-                                CanSender.sendMcuData(227, -18, 2, 89, 19);
+                                ToolkitDev.sendMcuData(227, -18, 2, 89, 19);
                                 return;
                             case 47:
                             case 48:
-                                CanSender.sendMcuData(227, -18, 2, 89, 20);
+                                ToolkitDev.sendMcuData(227, -18, 2, 89, 20);
                                 return;
                             case 49:
-                                CanSender.sendMcuData(227, -18, 2, 89, 129);
+                                ToolkitDev.sendMcuData(227, -18, 2, 89, 129);
                                 return;
                             case 52:
                             case 53:
-                                CanSender.sendMcuData(227, -18, 2, 89, 4);
+                                ToolkitDev.sendMcuData(227, -18, 2, 89, 4);
                                 return;
                             case 64:
                             case 65:
-                                CanSender.sendMcuData(227, -18, 2, 89, 5);
+                                ToolkitDev.sendMcuData(227, -18, 2, 89, 5);
                                 return;
                             default:
                                 return;
                         }
                     }
-                    CanSender.sendMcuData(227, -18, 2, 89, 16);
+                    ToolkitDev.sendMcuData(227, -18, 2, 89, 16);
                     return;
                 }
-                CanSender.sendMcuData(227, -18, 2, 89, 21);
+                ToolkitDev.sendMcuData(227, -18, 2, 89, 21);
                 return;
             }
-            CanSender.sendMcuData(227, -18, 2, 89, 19);
+            ToolkitDev.sendMcuData(227, -18, 2, 89, 19);
         }
     };
 
@@ -454,7 +454,7 @@ public class CanBusController extends BaseModule {
         return format24h;
     }
 
-    public static PrefIntStringCache getSettingStore(CanBusController controller) {
+    public static SharedPreferencesHelper getSettingStore(CanBusController controller) {
         return controller.settingStore;
     }
 
@@ -521,7 +521,7 @@ public class CanBusController extends BaseModule {
         for (int a = 0; a < nameLength; a++) {
             packet[4 + a] = nameBytes[a];
         }
-        CanSender.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     // Stores a UTF-16 code unit low byte first.
@@ -536,7 +536,7 @@ public class CanBusController extends BaseModule {
      */
     public final void setTemperature(int temp) {
         temperature = temp;
-        CanSender.sendMcuData(227, -30, 2, 0, temp);
+        ToolkitDev.sendMcuData(227, -30, 2, 0, temp);
         CanbusUtil.publishValue(188, temperature);
         if (this.settingStore.loadInt(4, 0) != temperature) {
             this.settingStore.setCachedInt(4, temperature);
@@ -545,7 +545,7 @@ public class CanBusController extends BaseModule {
 
     public final void setFanLevel(int level) {
         fanLevel = level;
-        CanSender.sendMcuData(227, -112, 2, 35, level);
+        ToolkitDev.sendMcuData(227, -112, 2, 35, level);
         CanbusUtil.publishValue(181, fanLevel);
         if (this.settingStore.loadInt(2, 0) != fanLevel) {
             this.settingStore.setCachedInt(2, fanLevel);
@@ -554,7 +554,7 @@ public class CanBusController extends BaseModule {
 
     public final void setWindLevel(int level) {
         windLevel = level;
-        CanSender.sendMcuData(227, -112, 2, 34, level);
+        ToolkitDev.sendMcuData(227, -112, 2, 34, level);
         CanbusUtil.publishValue(182, windLevel);
         if (this.settingStore.loadInt(3, 0) != windLevel) {
             this.settingStore.setCachedInt(3, windLevel);
@@ -600,7 +600,7 @@ public class CanBusController extends BaseModule {
                 out[5 + i] = (byte) chars[i];
             }
         }
-        CanSender.sendMcuData(out);
+        ToolkitDev.sendMcuData(out);
     }
 
     @Override
@@ -613,43 +613,43 @@ public class CanBusController extends BaseModule {
             switch (id) {
                 case 33:
                     if (args[1] != 0) {
-                        CanSender.sendMcuData(227, -17, 3, 125, 64, 1);
+                        ToolkitDev.sendMcuData(227, -17, 3, 125, 64, 1);
                         return;
                     } else {
-                        CanSender.sendMcuData(227, -17, 3, 125, 64, 0);
+                        ToolkitDev.sendMcuData(227, -17, 3, 125, 64, 0);
                         return;
                     }
                 case 34:
                     if (args[1] != 0) {
-                        CanSender.sendMcuData(227, -17, 3, 125, 65, 1);
+                        ToolkitDev.sendMcuData(227, -17, 3, 125, 65, 1);
                         return;
                     } else {
-                        CanSender.sendMcuData(227, -17, 3, 125, 65, 0);
+                        ToolkitDev.sendMcuData(227, -17, 3, 125, 65, 0);
                         return;
                     }
                 case 36:
                     if (args[1] != 0) {
-                        CanSender.sendMcuData(227, -17, 3, 125, 71, 1);
+                        ToolkitDev.sendMcuData(227, -17, 3, 125, 71, 1);
                         return;
                     } else {
-                        CanSender.sendMcuData(227, -17, 3, 125, 71, 0);
+                        ToolkitDev.sendMcuData(227, -17, 3, 125, 71, 0);
                         return;
                     }
                 case 37:
                     if (args[1] != 0) {
-                        CanSender.sendMcuData(227, -17, 3, 125, 72, 1);
+                        ToolkitDev.sendMcuData(227, -17, 3, 125, 72, 1);
                         return;
                     } else {
-                        CanSender.sendMcuData(227, -17, 3, 125, 72, 0);
+                        ToolkitDev.sendMcuData(227, -17, 3, 125, 72, 0);
                         return;
                     }
                 case 38:
                     // Inverted: 1 sends 0 and 0 sends 1; any other value sends nothing.
                     if (args[1] == 1) {
-                        CanSender.sendMcuData(227, -17, 3, 125, 66, 0);
+                        ToolkitDev.sendMcuData(227, -17, 3, 125, 66, 0);
                         return;
                     } else if (args[1] == 0) {
-                        CanSender.sendMcuData(227, -17, 3, 125, 66, 1);
+                        ToolkitDev.sendMcuData(227, -17, 3, 125, 66, 1);
                         return;
                     } else {
                         return;
@@ -657,74 +657,74 @@ public class CanBusController extends BaseModule {
                 case 39:
                     // Only -1 sends 128; every other value sends 129.
                     if (args[1] == -1) {
-                        CanSender.sendMcuData(227, -17, 3, 125, 68, 128);
+                        ToolkitDev.sendMcuData(227, -17, 3, 125, 68, 128);
                         return;
                     } else {
-                        CanSender.sendMcuData(227, -17, 3, 125, 68, 129);
+                        ToolkitDev.sendMcuData(227, -17, 3, 125, 68, 129);
                         return;
                     }
                 case 41:
                     // Non-zero sends 128 and zero sends 129.
                     if (args[1] != 0) {
-                        CanSender.sendMcuData(227, -17, 4, 125, 69, 0, 128);
+                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 0, 128);
                         return;
                     } else {
-                        CanSender.sendMcuData(227, -17, 4, 125, 69, 0, 129);
+                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 0, 129);
                         return;
                     }
                 case 42:
                     if (args[1] != 0) {
-                        CanSender.sendMcuData(227, -17, 4, 125, 69, 1, 128);
+                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 1, 128);
                         return;
                     } else {
-                        CanSender.sendMcuData(227, -17, 4, 125, 69, 1, 129);
+                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 1, 129);
                         return;
                     }
                 // Passes args[1] through unchanged.
                 case 55:
-                    CanSender.sendMcuData(227, -17, 4, 125, 69, 0, args[1]);
+                    ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 0, args[1]);
                     return;
                 case 56:
-                    CanSender.sendMcuData(227, -17, 4, 125, 69, 1, args[1]);
+                    ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 1, args[1]);
                     return;
                 case 68:
                     // Values 1 to 12 each map to a fixed message, and other values send nothing.
                     // Values 9 and 10 use the three-byte form.
                     if (args[1] == 1) {
-                        CanSender.sendMcuData(227, -17, 4, 125, 2, 2, 1);
+                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 2, 1);
                         return;
                     } else if (args[1] == 2) {
-                        CanSender.sendMcuData(227, -17, 4, 125, 2, 2, 11);
+                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 2, 11);
                         return;
                     } else if (args[1] == 3) {
-                        CanSender.sendMcuData(227, -17, 4, 125, 2, 0, 1);
+                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 0, 1);
                         return;
                     } else if (args[1] == 4) {
-                        CanSender.sendMcuData(227, -17, 4, 125, 2, 0, 11);
+                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 0, 11);
                         return;
                     } else if (args[1] == 5) {
-                        CanSender.sendMcuData(227, -17, 4, 125, 2, 3, 1);
+                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 3, 1);
                         return;
                     } else if (args[1] == 6) {
-                        CanSender.sendMcuData(227, -17, 4, 125, 2, 3, 11);
+                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 3, 11);
                         return;
                     } else if (args[1] == 7) {
-                        CanSender.sendMcuData(227, -17, 4, 125, 2, 1, 1);
+                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 1, 1);
                         return;
                     } else if (args[1] == 8) {
-                        CanSender.sendMcuData(227, -17, 4, 125, 2, 1, 11);
+                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 1, 11);
                         return;
                     } else if (args[1] == 9) {
-                        CanSender.sendMcuData(227, -17, 3, 125, 1, 0);
+                        ToolkitDev.sendMcuData(227, -17, 3, 125, 1, 0);
                         return;
                     } else if (args[1] == 10) {
-                        CanSender.sendMcuData(227, -17, 3, 125, 1, 1);
+                        ToolkitDev.sendMcuData(227, -17, 3, 125, 1, 1);
                         return;
                     } else if (args[1] == 11) {
-                        CanSender.sendMcuData(227, -17, 4, 125, 2, 16, 1);
+                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 16, 1);
                         return;
                     } else if (args[1] == 12) {
-                        CanSender.sendMcuData(227, -17, 4, 125, 2, 16, 11);
+                        ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 16, 11);
                         return;
                     } else {
                         return;
@@ -786,13 +786,13 @@ public class CanBusController extends BaseModule {
     public void sendValues(int id, int[] ints, float[] arrayOfValues, String[] strings) {
         switch (id) {
             case 0:
-                CanSender.sendMcuData(227, -31, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+                ToolkitDev.sendMcuData(227, -31, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                 return;
             case 1:
                 setFanLevelSide(ints[0]);
                 return;
             case 2:
-                CanSender.sendMcuData(227, -125, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, -125, 2, ints[0], ints[1]);
                 return;
             case 3:
                 // Sub-ids 34 and 35 go through the setters, so the value is also published and
@@ -804,7 +804,7 @@ public class CanBusController extends BaseModule {
                     setFanLevel(ints[1]);
                     return;
                 } else {
-                    CanSender.sendMcuData(227, -112, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, -112, 2, ints[0], ints[1]);
                     return;
                 }
             case 4:
@@ -814,7 +814,7 @@ public class CanBusController extends BaseModule {
                 return;
             case 111:
                 if (hasLength(ints, 2)) {
-                    CanSender.sendMcuData(227, 239, 8, 125, 240, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+                    ToolkitDev.sendMcuData(227, 239, 8, 125, 240, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                     return;
                 }
                 return;
@@ -823,7 +823,7 @@ public class CanBusController extends BaseModule {
                     SystemServices.getLogger().log(LogType.CANBUS, " FinalCanbus.C_CHANGE_PANORAMA == ints[0] = " + ints[0]);
                     // Only 0 sends the panorama message; any other value does nothing.
                     if (ints[0] == 0) {
-                        CanSender.sendMcuData(227, -57, 1, 1);
+                        ToolkitDev.sendMcuData(227, -57, 1, 1);
                         return;
                     }
                     return;
@@ -1215,7 +1215,7 @@ public class CanBusController extends BaseModule {
                                         case 4128958:
                                         case 4260030:
                                         case 4456638:
-                                            CanSender.sendMcuData(227, -57, 1, 1);
+                                            ToolkitDev.sendMcuData(227, -57, 1, 1);
                                             return;
                                         default:
                                             CanbusKeys.sendKey(29, 0);
@@ -1553,7 +1553,7 @@ public class CanBusController extends BaseModule {
                             case 4128958:
                             case 4260030:
                             case 4456638:
-                                CanSender.sendMcuData(227, -57, 1, 1);
+                                ToolkitDev.sendMcuData(227, -57, 1, 1);
                                 return;
                             default:
                                 return;
@@ -1765,7 +1765,7 @@ public class CanBusController extends BaseModule {
         for (int i = 0; i < 10; i++) {
             packet[i + 1] = data[i];
         }
-        CanSender.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     public final void fillSourceInfo(int[] data) {
@@ -1863,7 +1863,7 @@ public class CanBusController extends BaseModule {
         for (int i = 0; i < 3; i++) {
             packet[i + 1] = data[i];
         }
-        CanSender.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     public final void handleKeyEvent(int key) {
@@ -1946,7 +1946,7 @@ public class CanBusController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request paramRequest, int key, int paramInt2) {
+    public void registerCallbackWithMask(IModuleCallback paramRequest, int key, int paramInt2) {
         // Keys outside 0 to 203 are ignored.
         if (key >= 0 && key < 204) {
             ModuleCallbackList.sendInts(paramRequest, key, CarConfig.callbackArgs[key]);
@@ -1954,7 +1954,7 @@ public class CanBusController extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int key, int[] args, float[] values, String[] strings) {
+    public ModuleObject queryState(int key, int[] args, float[] values, String[] strings) {
         return null;
     }
 }

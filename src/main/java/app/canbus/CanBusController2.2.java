@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -9,11 +10,10 @@ import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.ControlHub;
 import app.core.AppContext;
-import app.util.ModuleCallbackList;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.AppContext2;
-import protocol.CanSender;
 
 /**
  * Vehicle module that decodes incoming frames by their first byte and sends packets back through
@@ -96,9 +96,9 @@ public class CanBusController2 extends BaseModule {
                 // >= 12 in bit 7. At 14:05:30 on a 12-hour clock: 0x80 | 30 | 0x40 = 0xDE. The
                 // hour itself is sent as 0-23.
                 if (hour >= 12) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -58, 7, 1, hour & 0x7F, minute, 0x80 | (second & 0x3F) | ((i << 6) & 0x40), year, month, day);
+                    ToolkitDev.sendMcuData(227, -58, 7, 1, hour & 0x7F, minute, 0x80 | (second & 0x3F) | ((i << 6) & 0x40), year, month, day);
                 } else {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -58, 7, 1, hour & 0x7F, minute, (second & 0x3F) | ((i << 6) & 0x40) & 0x7F, year, month, day);
+                    ToolkitDev.sendMcuData(227, -58, 7, 1, hour & 0x7F, minute, (second & 0x3F) | ((i << 6) & 0x40) & 0x7F, year, month, day);
                 }
             }
         }
@@ -132,7 +132,7 @@ public class CanBusController2 extends BaseModule {
                 ControlHub.CanbusKeys.postTask(CanBusController2.getRetryTask(CanBusController2.this));
                 retryCount = 5;
             } else {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 192, 8, 0, 0, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 192, 8, 0, 0, 0, 0, 0, 0, 0, 0);
             }
         }
     };
@@ -148,7 +148,7 @@ public class CanBusController2 extends BaseModule {
             CanBusController2 canBusController2 = CanBusController2.this;
             canBusController2.retryCount = (byte) (canBusController2.retryCount - 1);
             if (canBusController2.retryCount > 0) {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
             } else {
                 ControlHub.CanbusKeys.removeTask(CanBusController2.getRetryTask(CanBusController2.this));
                 retryCount = 5;
@@ -234,15 +234,15 @@ public class CanBusController2 extends BaseModule {
         // without a length check.
         switch (type) {
             case 0:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 232, 2, params[0], params[1]);
+                ToolkitDev.sendMcuData(227, 232, 2, params[0], params[1]);
                 break;
             case 1003:
                 if (params != null && params.length > 0) {
                     // Only 0 and 1 produce a packet; other values or empty params send nothing.
                     if (params[0] == 0) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 2, 1);
+                        ToolkitDev.sendMcuData(227, -58, 2, 2, 1);
                     } else if (params[0] == 1) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 2, 2);
+                        ToolkitDev.sendMcuData(227, -58, 2, 2, 2);
                     }
                 }
                 break;
@@ -250,10 +250,10 @@ public class CanBusController2 extends BaseModule {
                 // Only the low byte matters, and only 254 and 255 send anything.
                 switch (params[0] & 255) {
                     case 254:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 2, 5);
+                        ToolkitDev.sendMcuData(227, -58, 2, 2, 5);
                         break;
                     case 255:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 2, 6);
+                        ToolkitDev.sendMcuData(227, -58, 2, 2, 6);
                         break;
                 }
                 break;
@@ -280,8 +280,8 @@ public class CanBusController2 extends BaseModule {
                     packet[7] = (y >> 8) & 0xFF;
                     // The same point is sent twice, first with 1 and then with 0 in the fourth
                     // value.
-                    CanSender.SerialDeviceSetup.sendMcuData(packet);
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -48, 5, 0, x & 0xFF, (x >> 8) & 0xFF, y & 0xFF, (y >> 8) & 0xFF);
+                    ToolkitDev.sendMcuData(packet);
+                    ToolkitDev.sendMcuData(227, -48, 5, 0, x & 0xFF, (x >> 8) & 0xFF, y & 0xFF, (y >> 8) & 0xFF);
                     break;
                 }
                 break;
@@ -311,7 +311,7 @@ public class CanBusController2 extends BaseModule {
                     state = activeState & 0xFF;
                     // Extra packet only when the state changes to 1 while in mode 22.
                     if (state == 1 && mode == 22) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 2, 1);
+                        ToolkitDev.sendMcuData(227, -58, 2, 2, 1);
                     }
                 }
 
@@ -554,7 +554,7 @@ public class CanBusController2 extends BaseModule {
             packet[(i << 1) + 5] = codePoint & 0xFF;
         }
 
-        CanSender.SerialDeviceSetup.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     /**
@@ -581,7 +581,7 @@ public class CanBusController2 extends BaseModule {
 
         // A null title sends only the status with no text.
         if (title == null) {
-            CanSender.SerialDeviceSetup.sendMcuData(227, 197, 2, statusByte, 1);
+            ToolkitDev.sendMcuData(227, 197, 2, statusByte, 1);
             return;
         }
 
@@ -611,11 +611,11 @@ public class CanBusController2 extends BaseModule {
             packet[i + 5] = titleBytes[i];
         }
 
-        CanSender.SerialDeviceSetup.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int userId, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int userId, int mask) {
         // Only ids 0..103 index slotValues; other ids are ignored.
         if (userId >= 0 && userId < 104) {
             ModuleCallbackList.sendInts(request, userId, CanBusState.slotValues[userId]);
@@ -623,7 +623,7 @@ public class CanBusController2 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int type, int[] params, float[] paramsF, String[] params2) {
+    public ModuleObject queryState(int type, int[] params, float[] paramsF, String[] params2) {
         return null;
     }
 

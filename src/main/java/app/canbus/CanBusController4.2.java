@@ -11,7 +11,7 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.DisplayController;
 import app.core.SystemServices;
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 import app.media.MediaState;
 import app.mode.ModeState;
 import app.radio2.RadioCommands;
@@ -20,18 +20,18 @@ import app.radio.RadioState;
 import app.source.AirControl;
 import app.source.SourceEvents;
 import app.source.SourceState;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.FileUtil;
-import app.util.HexFormatter;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.SparseObjectArray;
+import util.JumpPage;
+import util.IReceiver;
+import util.ToolkitMisc;
+import util.Print;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.ConcurrentSparseArray;
 import app.volume.VolumeEvents;
 import app.volume.VolumeState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import util.log.LogType;
 
 /**
@@ -39,7 +39,7 @@ import util.log.LogType;
  * packets. Incoming bytes arrive in onBytes, are reassembled into frames in rxBuffer and decoded
  * in parseFrame.
  */
-public class CanBusController4 extends ClockModule implements ByteArrayListener {
+public class CanBusController4 extends ClockModule implements IReceiver {
     public static int pendingMode = 0;
     public static int muteState = 1;
     public static int tempIndex = 0;
@@ -76,7 +76,7 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
      * from frame 65, which sets the high bit.
      */
     public int[][] slotTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 12}, new int[]{4, 13}, new int[]{5, 18}, new int[]{6, 6}, new int[]{7, 26}, new int[]{8, 3}, new int[]{9, 4}, new int[]{10, 2}, new int[]{11, 13}, new int[]{12, 1}, new int[]{13, 5}, new int[]{14, 35}, new int[]{15, 29}, new int[]{34, 5}, new int[]{35, 74}, new int[]{36, 75}, new int[]{37, 54}, new int[]{38, 38}, new int[]{197, 7}, new int[]{198, 8}, new int[]{215, 67}, new int[]{216, 68}, new int[]{219, 35}, new int[]{220, 34}, new int[]{221, 3}, new int[]{222, 4}};
-    public PrefIntStringCache logger = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int x = 1;
     public final int typeB = 2;
     public final int z = 3;
@@ -107,7 +107,7 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
     public Runnable orientationTask = new Runnable() {
         @Override
         public void run() {
-            SerialDeviceSetup.sendMcuData(new int[]{227, 3, 106, 5, 1, 50});
+            ToolkitDev.sendMcuData(new int[]{227, 3, 106, 5, 1, 50});
         }
     };
     public Runnable reversePollTask = new Runnable() {
@@ -133,9 +133,9 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
             byte second = (byte) time.second;
             int model = CanBusState.lastSource;
             if (model == 655681 || model == 1442113) {
-                SerialDeviceSetup.sendMcuData(new int[]{227, 8, -22, (byte) (time.year % 100), (byte) ((time.month % 100) + 1), (byte) (time.monthDay % 100), hour, minute, second, 255, 255});
+                ToolkitDev.sendMcuData(new int[]{227, 8, -22, (byte) (time.year % 100), (byte) ((time.month % 100) + 1), (byte) (time.monthDay % 100), hour, minute, second, 255, 255});
             } else {
-                SerialDeviceSetup.sendMcuData(new int[]{227, 3, -75, hour, minute, second});
+                ToolkitDev.sendMcuData(new int[]{227, 3, -75, hour, minute, second});
             }
         }
     };
@@ -170,7 +170,7 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
                 CanBusController4.setSelectedIndex(CanBusController4.getRangeTable()[0]);
             } else {
                 // The clamp to 0..36 matches the 37 entries of selectedRangeTable.
-                CanBusController4.setSelectedIndex(CanBusController4.getRangeTable()[IntClamp.clamp(VolumeState.volume, 0, 36)]);
+                CanBusController4.setSelectedIndex(CanBusController4.getRangeTable()[ToolkitMath.clamp(VolumeState.volume, 0, 36)]);
             }
             // A value is pushed only when the two sides differ, and each push goes through a
             // DelayedSend, so fast changes collapse into one packet.
@@ -323,19 +323,19 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
             this.pendingValue = newValue;
             if (!this.scheduled) {
                 this.scheduled = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
-            SerialDeviceSetup.sendMcuData(new int[]{227, 2, 173, this.value, this.pendingValue});
+            ToolkitDev.sendMcuData(new int[]{227, 2, 173, this.value, this.pendingValue});
             // The flag is cleared only after sending, so the next scheduleSend opens a new window.
             this.scheduled = false;
         }
     }
 
-    public static final SparseObjectArray<DelayedSend> listeners = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedSend> listeners = new ConcurrentSparseArray<>();
 
     /**
      * An index with no DelayedSend registered in listeners is ignored.
@@ -365,7 +365,7 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
             // Example: 225 is stored as -31.
             packet[i + 1] = (byte) bytes[i];
         }
-        SerialDeviceSetup.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     /**
@@ -383,7 +383,7 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
                 sum = (byte) (sum + data[i]);
             }
             data[len] = (byte) (sum & 255);
-            SerialDeviceSetup.sendRawBytes(data);
+            ToolkitDev.sendRawBytes(data);
         }
     }
 
@@ -490,7 +490,7 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
             case 32:
             case 33:
                 if (SourceState.currentSource != 1) {
-                    AppLauncher.launchStartupApp();
+                    JumpPage.launchStartupApp();
                 }
                 if (keyId == 32) {
                     int band = RadioState.band;
@@ -515,10 +515,10 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
                 AirControl.showAirControl();
                 return;
             case 35:
-                AppLauncher.launchBtAv();
+                JumpPage.launchBtAv();
                 return;
             case 36:
-                AppLauncher.launchVApp();
+                JumpPage.launchVApp();
                 return;
             default:
                 return;
@@ -539,18 +539,18 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
         for (int i = 0; i < 4; i++) {
             packet[i + 1] = (byte) bytes[i];
         }
-        SerialDeviceSetup.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     /**
      * Any non-zero mirror state is sent as 2, and zero as 1.
      */
     public final void sendMirrorState(int mirrorState) {
-        SerialDeviceSetup.sendMcuData(new int[]{227, 2, -102, 1, mirrorState != 0 ? 2 : 1});
+        ToolkitDev.sendMcuData(new int[]{227, 2, -102, 1, mirrorState != 0 ? 2 : 1});
     }
 
     public final void sendFrontCommand(int frontMode, int value) {
-        SerialDeviceSetup.sendMcuData(new int[]{-29, 2, -15, (byte) frontMode, (byte) value});
+        ToolkitDev.sendMcuData(new int[]{-29, 2, -15, (byte) frontMode, (byte) value});
     }
 
     /**
@@ -574,7 +574,7 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
         }
         // Zero terminator right after the copied bytes. Any entries after it also stay 0.
         buffer[payloadLen + 3] = 0;
-        SerialDeviceSetup.sendMcuData(buffer);
+        ToolkitDev.sendMcuData(buffer);
     }
 
     public final synchronized void notifyFrontLevel() {
@@ -643,7 +643,7 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
      */
     public final void setLevel(int value) {
         tempIndex = value;
-        SerialDeviceSetup.sendMcuData(new int[]{227, 2, -14, (byte) value, -1});
+        ToolkitDev.sendMcuData(new int[]{227, 2, -14, (byte) value, -1});
         if (logger.loadInt(1, 0) != tempIndex) {
             logger.setCachedInt(1, tempIndex);
         }
@@ -661,7 +661,7 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
         }
         sensorEnabled = value;
         CanbusFactory.sendParam(146, value);
-        SerialDeviceSetup.sendMcuData(new int[]{227, 2, -14, 8, (byte) value});
+        ToolkitDev.sendMcuData(new int[]{227, 2, -14, 8, (byte) value});
         if (logger.loadInt(3, 0) != sensorEnabled) {
             logger.setCachedInt(3, sensorEnabled);
         }
@@ -670,7 +670,7 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(data, 0, data.length));
+            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
         }
         if (data != null && data.length > 0) {
             // If the new chunk would not fit after the bytes already held, all buffered bytes and
@@ -811,12 +811,12 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
                             // head-unit side: 40 for selectedRangeTable, 18 for levelTable, 12 for
                             // tempTable. The comparisons in pollTask are therefore made in the
                             // same units.
-                            mainIndex = IntClamp.clamp(rawMain & 255, 0, 40);
-                            dispLevelA = IntClamp.clamp(rawDispA & 255, 0, 18);
-                            dispLevelB = IntClamp.clamp(rawDispB & 255, 0, 18);
-                            frontLevel = IntClamp.clamp(rawFront & 255, 0, 12);
-                            rearLevel = IntClamp.clamp(rawRear & 255, 0, 12);
-                            sideLevel = IntClamp.clamp(rawSide & 255, 0, 12);
+                            mainIndex = ToolkitMath.clamp(rawMain & 255, 0, 40);
+                            dispLevelA = ToolkitMath.clamp(rawDispA & 255, 0, 18);
+                            dispLevelB = ToolkitMath.clamp(rawDispB & 255, 0, 18);
+                            frontLevel = ToolkitMath.clamp(rawFront & 255, 0, 12);
+                            rearLevel = ToolkitMath.clamp(rawRear & 255, 0, 12);
+                            sideLevel = ToolkitMath.clamp(rawSide & 255, 0, 12);
                             return;
                         }
                         return;
@@ -871,10 +871,10 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
                         // Key 12 on press toggles between the com.valdetra.canbus app and the previous
                         // screen. This works even when CanBusState.isEnabled() is false.
                         if (keyCode == 12 && keyState == 1) {
-                            if (AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
-                                AppLauncher.leaveCanbus();
+                            if (JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                                JumpPage.leaveCanbus();
                             } else {
-                                AppLauncher.openCanbus();
+                                JumpPage.openCanbus();
                             }
                         }
                         if (CanBusState.isEnabled()) {
@@ -1356,7 +1356,7 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
                 byte group = data[off + 2];
                 if (group == 1) {
                     for (int j = 0; j < 6; j++) {
-                        int value = FileUtil.bytesToShort(data[off + 4 + (j * 2)], data[off + 3 + (j * 2)]);
+                        int value = ToolkitMisc.bytesToShort(data[off + 4 + (j * 2)], data[off + 3 + (j * 2)]);
                         if (this.levelsA[j] != value) {
                             this.levelsA[j] = value;
                             ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 168, new int[]{j, value}, null, null);
@@ -1366,7 +1366,7 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
                     for (int j = 0; j < 12; j++) {
                         // Group 2 entries are multiplied by 100 before being stored and
                         // dispatched.
-                        int value = FileUtil.bytesToShort(data[off + 4 + (j * 2)], data[off + 3 + (j * 2)]) * 100;
+                        int value = ToolkitMisc.bytesToShort(data[off + 4 + (j * 2)], data[off + 3 + (j * 2)]) * 100;
                         if (this.levelsB[j] != value) {
                             this.levelsB[j] = value;
                             ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 169, new int[]{j, value}, null, null);
@@ -1488,13 +1488,13 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
                 return;
             case 1:
                 if (intVals != null && intVals.length > 1) {
-                    SerialDeviceSetup.sendMcuData(new int[]{227, 2, 122, (byte) intVals[0], intVals[1]});
+                    ToolkitDev.sendMcuData(new int[]{227, 2, 122, (byte) intVals[0], intVals[1]});
                     return;
                 }
                 return;
             case 2:
                 if (intVals != null && intVals.length > 1) {
-                    SerialDeviceSetup.sendMcuData(new int[]{227, 2, -83, (byte) intVals[0], intVals[1]});
+                    ToolkitDev.sendMcuData(new int[]{227, 2, -83, (byte) intVals[0], intVals[1]});
                     return;
                 }
                 return;
@@ -1502,55 +1502,55 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
                 switch (id) {
                     case 99:
                         if (intVals != null && intVals.length > 0) {
-                            SerialDeviceSetup.sendMcuData(new int[]{227, 2, -14, 7, (byte) intVals[0]});
+                            ToolkitDev.sendMcuData(new int[]{227, 2, -14, 7, (byte) intVals[0]});
                             return;
                         }
                         return;
                     case 101:
                         if (intVals != null && intVals.length > 0 && intVals[0] == 3) {
-                            SerialDeviceSetup.sendMcuData(new int[]{227, 2, -14, 6, -1});
+                            ToolkitDev.sendMcuData(new int[]{227, 2, -14, 6, -1});
                             return;
                         }
                         return;
                     case 102:
                         if (intVals != null && intVals.length > 1) {
-                            SerialDeviceSetup.sendMcuData(new int[]{227, 2, 108, (byte) intVals[0], (byte) intVals[1]});
+                            ToolkitDev.sendMcuData(new int[]{227, 2, 108, (byte) intVals[0], (byte) intVals[1]});
                             return;
                         }
                         return;
                     case 103:
                         if (intVals != null && intVals.length > 1) {
-                            SerialDeviceSetup.sendMcuData(new int[]{227, 2, 107, (byte) intVals[0], (byte) intVals[1]});
+                            ToolkitDev.sendMcuData(new int[]{227, 2, 107, (byte) intVals[0], (byte) intVals[1]});
                             return;
                         }
                         return;
                     case 104:
                         if (intVals != null && intVals.length > 1) {
-                            SerialDeviceSetup.sendMcuData(new int[]{227, 2, 109, (byte) intVals[0], (byte) intVals[1]});
+                            ToolkitDev.sendMcuData(new int[]{227, 2, 109, (byte) intVals[0], (byte) intVals[1]});
                             return;
                         }
                         return;
                     case 105:
                         if (intVals != null && intVals.length > 1) {
-                            SerialDeviceSetup.sendMcuData(new int[]{227, 2, 110, (byte) intVals[0], (byte) intVals[1]});
+                            ToolkitDev.sendMcuData(new int[]{227, 2, 110, (byte) intVals[0], (byte) intVals[1]});
                             return;
                         }
                         return;
                     case 106:
                         if (intVals != null && intVals.length > 1) {
-                            SerialDeviceSetup.sendMcuData(new int[]{227, 2, 111, (byte) intVals[0], (byte) intVals[1]});
+                            ToolkitDev.sendMcuData(new int[]{227, 2, 111, (byte) intVals[0], (byte) intVals[1]});
                             return;
                         }
                         return;
                     case 107:
                         if (intVals != null && intVals.length > 1) {
-                            SerialDeviceSetup.sendMcuData(new int[]{227, 2, 61, (byte) intVals[0], (byte) intVals[1]});
+                            ToolkitDev.sendMcuData(new int[]{227, 2, 61, (byte) intVals[0], (byte) intVals[1]});
                             return;
                         }
                         return;
                     case 108:
                         if (intVals != null && intVals.length > 0) {
-                            SerialDeviceSetup.sendMcuData(new int[]{227, 2, 75, 4, (byte) intVals[0]});
+                            ToolkitDev.sendMcuData(new int[]{227, 2, 75, 4, (byte) intVals[0]});
                             return;
                         }
                         return;
@@ -1562,13 +1562,13 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
                         return;
                     case 110:
                         if (intVals != null && intVals.length > 1) {
-                            SerialDeviceSetup.sendMcuData(new int[]{227, 2, -14, (byte) intVals[0], intVals[1]});
+                            ToolkitDev.sendMcuData(new int[]{227, 2, -14, (byte) intVals[0], intVals[1]});
                             return;
                         }
                         return;
                     case 111:
                         if (intVals != null && intVals.length > 1) {
-                            SerialDeviceSetup.sendMcuData(new int[]{227, 2, 123, (byte) intVals[0], intVals[1]});
+                            ToolkitDev.sendMcuData(new int[]{227, 2, 123, (byte) intVals[0], intVals[1]});
                             return;
                         }
                         return;
@@ -1608,12 +1608,12 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
                             // an MCU packet. The trailing 0 is the checksum placeholder.
                             byte[] bData = {90, -91, 2, 61, (byte) intVals[0], (byte) intVals[1], 0};
                             sendChecksummedPacket(bData);
-                            SerialDeviceSetup.sendMcuData(new int[]{227, 2, 61, (byte) intVals[0], (byte) intVals[1], 0});
+                            ToolkitDev.sendMcuData(new int[]{227, 2, 61, (byte) intVals[0], (byte) intVals[1], 0});
                             return;
                         }
                         return;
                     case 1003:
-                        SerialDeviceSetup.sendMcuData(new int[]{227, 2, 242, 15, 1});
+                        ToolkitDev.sendMcuData(new int[]{227, 2, 242, 15, 1});
                         return;
                     case 1005:
                         if (intVals != null && intVals.length > 0) {
@@ -1642,7 +1642,7 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
                         int x2 = (intVals[1] * 1560) / SystemServices.getWidth();
                         int y = (intVals[2] * 1900) / SystemServices.getHeight();
                         if (hasLength(intVals, 2) && intVals[0] == 0) {
-                            SerialDeviceSetup.sendMcuData(new int[]{227, 6, 44, 1, x2 >> 8, x2 & 255, y >> 8, y & 255, 0});
+                            ToolkitDev.sendMcuData(new int[]{227, 6, 44, 1, x2 >> 8, x2 & 255, y >> 8, y & 255, 0});
                             return;
                         }
                         return;
@@ -1658,7 +1658,7 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
         if (!CanBusState.isEnabled() || this.settings.volumeSync != 1) {
             return;
         }
-        selectedIndex = selectedRangeTable[IntClamp.clamp(intValue, 0, 36)];
+        selectedIndex = selectedRangeTable[ToolkitMath.clamp(intValue, 0, 36)];
     }
 
     @Override
@@ -1666,9 +1666,9 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
         if (CanBusState.isEnabled() && this.settings.eqSync == 1) {
             int[] eqLevels = VolumeState.eqLevels;
             // EQ levels are halved and clamped to 0..10, matching the 11 entries of tempTable.
-            seatHeatLeft = tempTable[IntClamp.clamp(eqLevels[0] >> 1, 0, 10)];
-            seatHeatRight = tempTable[IntClamp.clamp(eqLevels[1] >> 1, 0, 10)];
-            seatHeatRear = tempTable[IntClamp.clamp(eqLevels[2] >> 1, 0, 10)];
+            seatHeatLeft = tempTable[ToolkitMath.clamp(eqLevels[0] >> 1, 0, 10)];
+            seatHeatRight = tempTable[ToolkitMath.clamp(eqLevels[1] >> 1, 0, 10)];
+            seatHeatRear = tempTable[ToolkitMath.clamp(eqLevels[2] >> 1, 0, 10)];
         }
     }
 
@@ -1676,8 +1676,8 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
     public void setRearLevel(int[] levelValues) {
         if (CanBusState.isEnabled() && this.settings.balanceSync == 1) {
             // Fade and balance are clamped to 0..16, matching the 17 entries of levelTable.
-            climateLeft = levelTable[IntClamp.clamp(VolumeState.fade, 0, 16)];
-            climateRight = levelTable[IntClamp.clamp(VolumeState.balance, 0, 16)];
+            climateLeft = levelTable[ToolkitMath.clamp(VolumeState.fade, 0, 16)];
+            climateRight = levelTable[ToolkitMath.clamp(VolumeState.balance, 0, 16)];
         }
     }
 
@@ -1692,19 +1692,19 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
             if (deviceType == 0) {
                 int nextLevel = currentLevel + 1;
                 // Example: level 12 stepped up on type 0 wraps to 1.
-                SerialDeviceSetup.sendMcuData(new int[]{227, 2, -15, 8, nextLevel > 12 ? 1 : nextLevel});
+                ToolkitDev.sendMcuData(new int[]{227, 2, -15, 8, nextLevel > 12 ? 1 : nextLevel});
             } else if (deviceType == 1) {
                 int nextLevel = currentLevel + 1;
-                SerialDeviceSetup.sendMcuData(new int[]{227, 2, -15, 8, nextLevel > 6 ? 1 : nextLevel});
+                ToolkitDev.sendMcuData(new int[]{227, 2, -15, 8, nextLevel > 6 ? 1 : nextLevel});
             }
         } else if (level == 1) {
             if (deviceType == 0) {
                 int step = currentLevel - 1;
                 // Example: level 1 stepped down on type 0 wraps to 12.
-                SerialDeviceSetup.sendMcuData(new int[]{227, 2, -15, 8, step > 0 ? step : 12});
+                ToolkitDev.sendMcuData(new int[]{227, 2, -15, 8, step > 0 ? step : 12});
             } else if (deviceType == 1) {
                 int step = currentLevel - 1;
-                SerialDeviceSetup.sendMcuData(new int[]{227, 2, -15, 8, step > 0 ? step : 6});
+                ToolkitDev.sendMcuData(new int[]{227, 2, -15, 8, step > 0 ? step : 6});
             }
         }
     }
@@ -1724,8 +1724,8 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
         pressed[6] = 0;
         sendChecksummedPacket(pressed);
         sendChecksummedPacket(new byte[]{90, -91, 2, 61, code, 0, 0});
-        SerialDeviceSetup.sendMcuData(new int[]{227, 2, 61, button, 1});
-        SerialDeviceSetup.sendMcuData(new int[]{227, 2, 61, button, 0});
+        ToolkitDev.sendMcuData(new int[]{227, 2, 61, button, 1});
+        ToolkitDev.sendMcuData(new int[]{227, 2, 61, button, 0});
     }
 
     /**
@@ -1850,7 +1850,7 @@ public class CanBusController4 extends ClockModule implements ByteArrayListener 
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int index, int dataMask) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int dataMask) {
         // Indices outside 0..180 get no reply.
         if (index >= 0 && index < 181) {
             switch (index) {

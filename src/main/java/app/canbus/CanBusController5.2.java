@@ -10,20 +10,20 @@ import app.control2.ModelConfig;
 import app.core.AppConfig;
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.SoundManager;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import app.util.ObjectListener;
-import app.util.PrefIntStringCache;
+import util.JumpPage;
+import util.IReceiver;
+import util.Print;
+import util.ModuleCallbackList;
+import util.INotify;
+import util.SharedPreferencesHelper;
 import app.util.SystemUtil;
 
 import chip.Chip;
@@ -32,12 +32,12 @@ import com.valdetra.jni.ToolsJni;
 
 import java.util.Locale;
 
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 import util.log.LogType;
 
-public class CanBusController5 extends BaseModule implements ByteArrayListener {
+public class CanBusController5 extends BaseModule implements IReceiver {
     public static int prevAppId = 255;
     public static int volumeLevel = 20;
     public static int defaultVolume = 36;
@@ -61,7 +61,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
     public final int stageLow = 23;
     public final int stageMid = 24;
     public final int stageHigh = 25;
-    public PrefIntStringCache cache = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper cache = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public int stage = 10;
 
     public Runnable frameTickRunnable = new Runnable() {
@@ -146,11 +146,11 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
             }
             // The whole block repeats on each of those ticks. While ACC is on, the init frame and
             // every saved setting are resent up to nine times.
-            SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+            ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
             if (DataState.accOn == 1) {
                 CanBusController5.sendFrame(new byte[]{(byte) 46, (byte) -127, (byte) 1, (byte) 1, 0});
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 48, 0);
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 56, 0);
+                ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
+                ToolkitDev.sendMcuData(227, 144, 2, 56, 0);
                 CanBusController5 controller2 = CanBusController5.this;
                 // These cache keys and defaults match the ones in the apply methods, so a value
                 // read here is never written back unchanged.
@@ -168,8 +168,8 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                 // With the car UI on top, key 5 is pressed and released. App 13 without the car UI
                 // gets nothing. Otherwise the default volume is restored and MCU 192 is sent with
                 // 1.
-                if (AppLauncher.isTopPackage(AppConfig.carUiPackage) || DataState.currentAppId == 13) {
-                    if (AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                if (JumpPage.isTopPackage(AppConfig.carUiPackage) || DataState.currentAppId == 13) {
+                    if (JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                         CanbusKeys.sendKeyEvent(5, 0);
                         CanbusKeys.sendKeyEvent(5, 1);
                         return;
@@ -177,7 +177,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                     return;
                 }
                 SoundManager.handleKeyCommand(CanBusController5.defaultVolume);
-                SerialDeviceSetup.sendMcuData(227, 192, 2, 1, 0);
+                ToolkitDev.sendMcuData(227, 192, 2, 1, 0);
             }
         }
     };
@@ -187,9 +187,9 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
      * time.
      */
     public final void sendKeyPulse(int code) {
-        SerialDeviceSetup.sendMcuData(227, -53, 2, code, 1);
+        ToolkitDev.sendMcuData(227, -53, 2, code, 1);
         SystemController.sleepQuietly(200L);
-        SerialDeviceSetup.sendMcuData(227, -53, 2, code, 0);
+        ToolkitDev.sendMcuData(227, -53, 2, code, 0);
     }
 
     // The fourth byte blinks the active lamps, alternating with each tick.
@@ -420,11 +420,11 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                             SystemProperties.set("persist.lesc.video.ignore", "true");
                             SystemController.sleepQuietly(50L);
                         }
-                        if (!AppLauncher.isCurrentPageTop()) {
+                        if (!JumpPage.isCurrentPageTop()) {
                             // backOn records that this code opened the page. Only then does the
                             // exit path close it with key 6.
                             this.backOn = true;
-                            AppLauncher.launchPrimary();
+                            JumpPage.launchPrimary();
                             if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
                                 // On 6318 the current channelCount is kept in savedVolume and
                                 // restored on exit. The level applied here is the scaled value
@@ -450,7 +450,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                                 ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, false);
                             }
                             SystemController.sleepQuietly(100L);
-                            if (this.backOn && AppLauncher.isCurrentPageTop()) {
+                            if (this.backOn && JumpPage.isCurrentPageTop()) {
                                 CanbusKeys.sendKeyEvent(6, 0);
                                 CanbusKeys.sendKeyEvent(6, 1);
                                 if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
@@ -474,7 +474,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                 this.altFlag = (values[offset + 3] >> 7) & 1;
                 if (this.altFlag != 1 || this.signalA != 0 || this.stage != 11) {
                     if (reverseFlag == 1) {
-                        if (this.pendingOn && AppLauncher.isCurrentPageTop()) {
+                        if (this.pendingOn && JumpPage.isCurrentPageTop()) {
                             CanbusKeys.sendKeyEvent(6, 0);
                             CanbusKeys.sendKeyEvent(6, 1);
                         }
@@ -483,9 +483,9 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                     }
                     MainControl.setRadarVisible(0);
                 } else if (reverseFlag == 1) {
-                    if (!AppLauncher.isCurrentPageTop()) {
+                    if (!JumpPage.isCurrentPageTop()) {
                         this.pendingOn = true;
-                        AppLauncher.launchPrimary();
+                        JumpPage.launchPrimary();
                     }
                 } else {
                     MainControl.setRadarVisible(1);
@@ -574,9 +574,9 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
             switch (code) {
                 case 8:
                     if (this.lastState != state) {
-                        if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                        if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                             if (state == 2 && this.lastState == 1) {
-                                AppLauncher.launchPrimary();
+                                JumpPage.launchPrimary();
                             } else if (state == 0 && this.lastState == 1) {
                                 CanbusKeys.sendKeyEvent(5, 0);
                                 CanbusKeys.sendKeyEvent(5, 1);
@@ -615,16 +615,16 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                     }
                     return;
                 case 10:
-                    if ((state & 255) == 1 && !AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
-                        AppLauncher.launchPrimary();
+                    if ((state & 255) == 1 && !JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                        JumpPage.launchPrimary();
                         return;
                     }
                     return;
                 case 12:
                     if (this.lastState != state) {
-                        if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                        if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                             if (state == 2 && this.lastState == 1) {
-                                AppLauncher.launchPrimary();
+                                JumpPage.launchPrimary();
                             } else if (state == 0 && this.lastState == 1) {
                                 CanbusKeys.sendKeyEvent(6, 0);
                                 CanbusKeys.sendKeyEvent(6, 1);
@@ -638,21 +638,21 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                     }
                     return;
                 case 13:
-                    if ((state & 255) == 1 && !AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                    if ((state & 255) == 1 && !JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                         CanbusKeys.sendKeyEvent(55, 0);
                         CanbusKeys.sendKeyEvent(55, 1);
                         return;
                     }
                     return;
                 case 14:
-                    if ((state & 255) == 1 && !AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                    if ((state & 255) == 1 && !JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                         CanbusKeys.sendKeyEvent(1, 0);
                         CanbusKeys.sendKeyEvent(1, 1);
                         return;
                     }
                     return;
                 case 15:
-                    if ((state & 255) == 1 && !AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                    if ((state & 255) == 1 && !JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                         CanbusKeys.sendKeyEvent(38, 0);
                         CanbusKeys.sendKeyEvent(38, 1);
                         return;
@@ -660,9 +660,9 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                     return;
                 case 16:
                     if (this.lastState != state) {
-                        if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                        if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                             if (state == 2 && this.lastState == 1) {
-                                AppLauncher.launchPrimary();
+                                JumpPage.launchPrimary();
                             }
                         } else if (state == 2 && this.lastState == 1 && this.signalA == 0 && this.signalB == 0) {
                             CanbusKeys.sendKeyEvent(5, 0);
@@ -772,7 +772,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
         if (CanBusState.lastSource != 7406023) {
             ChannelTable.EventBus.register(this.fanRunnable, 1);
             EqChannels.timerT.register(this.naviSoundRunnable, 1);
-            EqChannels.spanQueue.register(new ObjectListener() {
+            EqChannels.spanQueue.register(new INotify() {
 
                 @Override
                 public void onEvent(Object data) {
@@ -825,7 +825,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
         ChannelTable.switchChannel.unregister(this.soundRunnable);
         EqChannels.timerD.unregister(this.dataRunnable);
         EqChannels.timerE.unregister(this.dataRunnable);
-        EqChannels.spanQueue.unregister(new ObjectListener() {
+        EqChannels.spanQueue.unregister(new INotify() {
 
             @Override
             public void onEvent(Object data) {
@@ -865,8 +865,8 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                 checksum = (byte) (bArr[i] + checksum);
             }
             bArr[bArr.length - 1] = (byte) (checksum ^ -1);
-            SerialDeviceSetup.sendRawBytes(bArr);
-            SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + HexFormatter.toHexString(bArr, 0, bArr.length));
+            ToolkitDev.sendRawBytes(bArr);
+            SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(bArr, 0, bArr.length));
         }
     }
 
@@ -896,11 +896,11 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                     applyReverseFlag(ints[1]);
                     return;
                 } else {
-                    SerialDeviceSetup.sendMcuData(227, 198, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
                     return;
                 }
             case 1:
-                SerialDeviceSetup.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
                 return;
             case 2:
                 // A value of 0 restores volumeLevel unless reverse has set
@@ -925,16 +925,16 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                     isCan = false;
                 }
                 if (isCan) {
-                    SerialDeviceSetup.sendMcuData(227, 192, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 192, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 3:
                 // This case needs five ints.
-                SerialDeviceSetup.sendMcuData(227, 200, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
+                ToolkitDev.sendMcuData(227, 200, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
                 return;
             case 4:
-                SerialDeviceSetup.sendMcuData(227, 203, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 203, 2, ints[0], ints[1]);
                 return;
             case 6:
                 if (CanBusState.stepD == 1) {
@@ -948,12 +948,12 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
     }
 
     @Override
-    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request call, int key, int mask) {
+    public void registerCallbackWithMask(IModuleCallback call, int key, int mask) {
         // Keys outside 0 to 115 are ignored, so slotValues needs at least 116 entries.
         if (key >= 0 && key < 116) {
             ModuleCallbackList.sendInts(call, key, CanBusState.slotValues[key]);
@@ -964,7 +964,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(data, 0, data.length));
+            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
         }
         // Null or empty input blocks the calling thread for 100 ms and changes nothing.
         if (data == null || data.length <= 0) {
@@ -995,7 +995,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
             }
             if ((byte) (checksum ^ 255) == this.rxBuffer[this.frameEnd]) {
                 parseFrame(this.rxBuffer, 1, this.frameEnd - 1);
-                AppState.routeQueue.send(new byte[]{-1});
+                DataDev.routeQueue.send(new byte[]{-1});
                 this.scanPos = this.frameEnd + 1;
             } else {
                 // On a mismatch only the header byte is skipped, and the scan restarts at the type
@@ -1032,7 +1032,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                         // len is frameEnd - scanPos - 1, so 12 for the 14-byte frame above: type,
                         // length and ten payload bytes. The header and checksum are not passed.
                         parseFrame(this.rxBuffer, this.scanPos + 1, (this.frameEnd - this.scanPos) - 1);
-                        AppState.routeQueue.send(new byte[]{-1});
+                        DataDev.routeQueue.send(new byte[]{-1});
                         // After a good frame scanPos lands on the checksum, and the increment
                         // below moves past it.
                         this.scanPos = this.frameEnd;
@@ -1112,7 +1112,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
                             ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, false);
                         }
                         SystemController.sleepQuietly(100L);
-                        if (CanBusController5.this.backOn && AppLauncher.isCurrentPageTop()) {
+                        if (CanBusController5.this.backOn && JumpPage.isCurrentPageTop()) {
                             CanbusKeys.sendKeyEvent(6, 0);
                             CanbusKeys.sendKeyEvent(6, 1);
                             if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
@@ -1169,10 +1169,10 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
             }
             // While the four-camera app is on top or its property is set, MCU 144 with 41 is sent
             // every second tick.
-            if (AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 CanBusController5.this.cameraCounter++;
                 if (CanBusController5.this.cameraCounter >= 2) {
-                    SerialDeviceSetup.sendMcuData(227, 144, 2, 41, 0);
+                    ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
                     CanBusController5.this.cameraCounter = 0;
                 }
             }
@@ -1184,7 +1184,7 @@ public class CanBusController5 extends BaseModule implements ByteArrayListener {
         public void run() {
             // This acts only with app 13 or the car UI on top: phone states 3, 4 and 5 turn sound
             // on, and any other state turns it off.
-            if (DataState.currentAppId == 13 || AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+            if (DataState.currentAppId == 13 || JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                 if (BtState.phoneState == 3 || BtState.phoneState == 4 || BtState.phoneState == 5) {
                     CanBusController5.this.setSoundOutput(true);
                     return;

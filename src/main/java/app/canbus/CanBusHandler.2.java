@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,14 +29,13 @@ import app.core.AppConfig;
 import app.core.SystemServices;
 
 import ipc.ModuleCallback;
-import app.ipc.ModuleData;
+import com.valdetra.ipc.ModuleObject;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 
 import plugins.ZLink;
 
-import protocol.CanSender;
 
 import app.sound.EqChannels;
 
@@ -43,18 +43,18 @@ import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.HandlerTask;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.RemovableHandler;
+import util.JumpPage;
+import util.IReceiver;
+import util.HandlerHelper;
+import util.Print;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.HandlerRemove;
 import app.util.SystemUtil;
 
 import util.log.LogType;
 
-public class CanBusHandler extends AbstractCanbusModule implements ByteArrayListener {
+public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
     public static int level7;
     public static int[] iconMap = {1, 1, 7, 3, 8, 2, 6, 4, 5, 1};
     public final int[] valueTable = {600, 100, 120, 200, 300, 400, 500, 600, 700, 800, 900, 1000};
@@ -98,282 +98,282 @@ public class CanBusHandler extends AbstractCanbusModule implements ByteArrayList
                 }
                 switch (CanBusState.lockState) {
                     case 1:
-                        CanSender.sendMcuData(227, 2, 36, 91, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 91, 2);
                         break;
                     case 4:
-                        CanSender.sendMcuData(227, 2, 36, 63, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 63, 2);
                         break;
                     case 5:
                     case 6:
-                        CanSender.sendMcuData(227, 2, 36, 94, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 94, 2);
                         break;
                     case 7:
-                        CanSender.sendMcuData(227, 2, 36, 16, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 16, 2);
                         break;
                     case 8:
-                        CanSender.sendMcuData(227, 2, 36, 17, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 17, 2);
                         break;
                     case 11:
                     case 93:
-                        CanSender.sendMcuData(227, 2, 36, 35, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 35, 2);
                         break;
                     case 12:
-                        CanSender.sendMcuData(227, 2, 36, 32, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 32, 2);
                         break;
                     case 13:
-                        CanSender.sendMcuData(227, 2, 36, 33, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 33, 2);
                         break;
                     case 16:
                     case 23:
-                        CanSender.sendMcuData(227, 2, 36, 36, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 36, 2);
                         break;
                     case 17:
                     case 24:
-                        CanSender.sendMcuData(227, 2, 36, 37, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 37, 2);
                         break;
                     case 18:
                     case 75:
-                        CanSender.sendMcuData(227, 2, 36, 34, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 34, 2);
                         break;
                     case 20:
                     case 94:
-                        CanSender.sendMcuData(227, 2, 36, 85, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 85, 2);
                         break;
                     case 21:
                     case 78:
-                        CanSender.sendMcuData(227, 2, 36, 65, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 65, 2);
                         break;
                     case 26:
                     case 27:
                     case 48:
                     case 50:
-                        CanSender.sendMcuData(227, 2, 36, 29, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 29, 2);
                         break;
                     case 28:
                     case 29:
-                        CanSender.sendMcuData(227, 2, 36, 31, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 31, 2);
                         break;
                     case 31:
                     case 82:
-                        CanSender.sendMcuData(227, 2, 36, 41, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 41, 2);
                         break;
                     case 32:
                     case 95:
-                        CanSender.sendMcuData(227, 2, 36, 42, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 42, 2);
                         break;
                     case 33:
                     case 77:
-                        CanSender.sendMcuData(227, 2, 36, 43, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 43, 2);
                         break;
                     case 34:
                     case 81:
-                        CanSender.sendMcuData(227, 2, 36, 44, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 44, 2);
                         break;
                     case 35:
                     case 92:
-                        CanSender.sendMcuData(227, 2, 36, 45, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 45, 2);
                         break;
                     case 36:
                     case 83:
-                        CanSender.sendMcuData(227, 2, 36, 46, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 46, 2);
                         break;
                     case 37:
-                        CanSender.sendMcuData(227, 2, 36, 47, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 47, 2);
                         break;
                     case 38:
                     case 96:
-                        CanSender.sendMcuData(227, 2, 36, 48, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 48, 2);
                         break;
                     case 39:
                     case 79:
-                        CanSender.sendMcuData(227, 2, 36, 40, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 40, 2);
                         break;
                     case 40:
-                        CanSender.sendMcuData(227, 2, 36, 49, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 49, 2);
                         break;
                     case 41:
-                        CanSender.sendMcuData(227, 2, 36, 50, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 50, 2);
                         break;
                     case 42:
-                        CanSender.sendMcuData(227, 2, 36, 51, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 51, 2);
                         break;
                     case 43:
                     case 113:
-                        CanSender.sendMcuData(227, 2, 36, 52, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 52, 2);
                         break;
                     case 44:
                     case 97:
-                        CanSender.sendMcuData(227, 2, 36, 54, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 54, 2);
                         break;
                     case 45:
-                        CanSender.sendMcuData(227, 2, 36, 39, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 39, 2);
                         break;
                     case 46:
                     case 112:
-                        CanSender.sendMcuData(227, 2, 36, 53, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 53, 2);
                         break;
                     case 47:
                     case 49:
-                        CanSender.sendMcuData(227, 2, 36, 28, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 28, 2);
                         break;
                     case 51:
-                        CanSender.sendMcuData(227, 2, 36, 38, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 38, 2);
                         break;
                     case 52:
                     case 80:
-                        CanSender.sendMcuData(227, 2, 36, 64, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 64, 2);
                         break;
                     case 53:
                     case 98:
-                        CanSender.sendMcuData(227, 2, 36, 67, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 67, 2);
                         break;
                     case 54:
                     case 99:
-                        CanSender.sendMcuData(227, 2, 36, 68, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 68, 2);
                         break;
                     case 55:
-                        CanSender.sendMcuData(227, 2, 36, 80, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 80, 2);
                         break;
                     case 56:
                     case 100:
-                        CanSender.sendMcuData(227, 2, 36, 81, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 81, 2);
                         break;
                     case 57:
                     case 101:
-                        CanSender.sendMcuData(227, 2, 36, 82, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 82, 2);
                         break;
                     case 58:
                     case 102:
-                        CanSender.sendMcuData(227, 2, 36, 83, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 83, 2);
                         break;
                     case 59:
                     case 103:
-                        CanSender.sendMcuData(227, 2, 36, 84, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 84, 2);
                         break;
                     case 60:
                     case 104:
-                        CanSender.sendMcuData(227, 2, 36, 86, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 86, 2);
                         break;
                     case 61:
                     case 76:
-                        CanSender.sendMcuData(227, 2, 36, 87, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 87, 2);
                         break;
                     case 62:
-                        CanSender.sendMcuData(227, 2, 36, 88, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 88, 2);
                         break;
                     case 63:
                     case 105:
-                        CanSender.sendMcuData(227, 2, 36, 89, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 89, 2);
                         break;
                     case 64:
                     case 106:
-                        CanSender.sendMcuData(227, 2, 36, 90, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 90, 2);
                         break;
                     case 65:
                     case 107:
-                        CanSender.sendMcuData(227, 2, 36, 92, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 92, 2);
                         break;
                     case 66:
-                        CanSender.sendMcuData(227, 2, 36, 93, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 93, 2);
                         break;
                     case 67:
                     case 108:
-                        CanSender.sendMcuData(227, 2, 36, 55, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 55, 2);
                         break;
                     case 68:
                     case 109:
-                        CanSender.sendMcuData(227, 2, 36, 56, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 56, 2);
                         break;
                     case 69:
                     case 110:
-                        CanSender.sendMcuData(227, 2, 36, 57, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 57, 2);
                         break;
                     case 70:
                     case 111:
-                        CanSender.sendMcuData(227, 2, 36, 58, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 58, 2);
                         break;
                     case 71:
-                        CanSender.sendMcuData(227, 2, 36, 26, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 26, 2);
                         break;
                     case 72:
-                        CanSender.sendMcuData(227, 2, 36, 26, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 26, 2);
                         break;
                     case 73:
-                        CanSender.sendMcuData(227, 2, 36, 27, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 27, 2);
                         break;
                     case 74:
-                        CanSender.sendMcuData(227, 2, 36, 30, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 30, 2);
                         break;
                     case 86:
-                        CanSender.sendMcuData(227, 2, 36, 1, 2);
-                        CanSender.sendMcuData(227, 2, 42, 1, 0);
+                        ToolkitDev.sendMcuData(227, 2, 36, 1, 2);
+                        ToolkitDev.sendMcuData(227, 2, 42, 1, 0);
                         break;
                     case 87:
-                        CanSender.sendMcuData(227, 2, 36, 1, 2);
-                        CanSender.sendMcuData(227, 2, 42, 3, 0);
+                        ToolkitDev.sendMcuData(227, 2, 36, 1, 2);
+                        ToolkitDev.sendMcuData(227, 2, 42, 3, 0);
                         break;
                     case 88:
-                        CanSender.sendMcuData(227, 2, 36, 1, 2);
-                        CanSender.sendMcuData(227, 2, 42, 2, 0);
+                        ToolkitDev.sendMcuData(227, 2, 36, 1, 2);
+                        ToolkitDev.sendMcuData(227, 2, 42, 2, 0);
                         break;
                     case 89:
-                        CanSender.sendMcuData(227, 2, 36, 1, 2);
-                        CanSender.sendMcuData(227, 2, 42, 4, 0);
+                        ToolkitDev.sendMcuData(227, 2, 36, 1, 2);
+                        ToolkitDev.sendMcuData(227, 2, 42, 4, 0);
                         break;
                     case 90:
-                        CanSender.sendMcuData(227, 2, 36, 1, 2);
-                        CanSender.sendMcuData(227, 2, 42, 5, 0);
+                        ToolkitDev.sendMcuData(227, 2, 36, 1, 2);
+                        ToolkitDev.sendMcuData(227, 2, 42, 5, 0);
                         break;
                     case 91:
-                        CanSender.sendMcuData(227, 2, 36, 1, 2);
-                        CanSender.sendMcuData(227, 2, 42, 6, 0);
+                        ToolkitDev.sendMcuData(227, 2, 36, 1, 2);
+                        ToolkitDev.sendMcuData(227, 2, 42, 6, 0);
                         break;
                     case 114:
                     case 115:
-                        CanSender.sendMcuData(227, 2, 36, 107, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 107, 2);
                         break;
                     case 116:
-                        CanSender.sendMcuData(227, 2, 36, 25, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 25, 2);
                         break;
                     case 117:
-                        CanSender.sendMcuData(227, 2, 36, 25, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 25, 2);
                         break;
                     case 118:
-                        CanSender.sendMcuData(227, 2, 36, 96, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 96, 2);
                         break;
                     case 119:
-                        CanSender.sendMcuData(227, 2, 36, 97, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 97, 2);
                         break;
                     case 120:
-                        CanSender.sendMcuData(227, 2, 36, 98, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 98, 2);
                         break;
                     case 121:
-                        CanSender.sendMcuData(227, 2, 36, 99, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 99, 2);
                         break;
                     case 122:
-                        CanSender.sendMcuData(227, 2, 36, 100, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 100, 2);
                         break;
                     case 123:
-                        CanSender.sendMcuData(227, 2, 36, 101, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 101, 2);
                         break;
                     case 124:
-                        CanSender.sendMcuData(227, 2, 36, 102, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 102, 2);
                         break;
                     case 125:
-                        CanSender.sendMcuData(227, 2, 36, 103, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 103, 2);
                         break;
                     case 126:
-                        CanSender.sendMcuData(227, 2, 36, 66, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 66, 2);
                         break;
                     case 127:
                     case 128:
-                        CanSender.sendMcuData(227, 2, 36, 95, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 95, 2);
                         break;
                     case 129:
-                        CanSender.sendMcuData(227, 2, 36, 106, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 106, 2);
                         break;
                     default:
-                        CanSender.sendMcuData(227, 2, 36, 1, 2);
+                        ToolkitDev.sendMcuData(227, 2, 36, 1, 2);
                         break;
                 }
             } else {
@@ -406,7 +406,7 @@ public class CanBusHandler extends AbstractCanbusModule implements ByteArrayList
     public int guideFlag = 0;
     public int lastState = 255;
     public int routeProgress = 0;
-    public PrefIntStringCache prefs = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public Runnable updateTask = new Runnable() {
         @Override
         public void run() {
@@ -477,11 +477,11 @@ public class CanBusHandler extends AbstractCanbusModule implements ByteArrayList
                 case 66:
                 case 116:
                 case 117:
-                    CanSender.sendMcuData(227, 10, -53, 0, hour, minute, second & 0x7f, time.weekDay, is24,
+                    ToolkitDev.sendMcuData(227, 10, -53, 0, hour, minute, second & 0x7f, time.weekDay, is24,
                             time.year - 2000, time.month + 1, time.monthDay, 0);
                     break;
                 default:
-                    CanSender.sendMcuData(227, 3, -75, hour, minute, second);
+                    ToolkitDev.sendMcuData(227, 3, -75, hour, minute, second);
                     break;
             }
         }
@@ -534,8 +534,8 @@ public class CanBusHandler extends AbstractCanbusModule implements ByteArrayList
                     }
                     if (refresh == 1) {
                         CanBusHandler.this.sendNavInfo();
-                        HandlerTask.postCancelable(RemovableHandler.getInstance(), CanBusHandler.this.refreshTask);
-                        HandlerTask.post(RemovableHandler.getInstance(), CanBusHandler.this.refreshTask, 20000L);
+                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), CanBusHandler.this.refreshTask);
+                        HandlerHelper.post(HandlerRemove.getInstance(), CanBusHandler.this.refreshTask, 20000L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -787,7 +787,7 @@ public class CanBusHandler extends AbstractCanbusModule implements ByteArrayList
             case 32:
             case 33:
                 if (DataState.currentAppId != 1) {
-                    AppLauncher.launchStartupApp();
+                    JumpPage.launchStartupApp();
                 }
                 if (command == 32 && TimeState.bandValue >= 0 && TimeState.bandValue < 65536) {
                     RadioCommands.setRdsMode(0);
@@ -802,10 +802,10 @@ public class CanBusHandler extends AbstractCanbusModule implements ByteArrayList
                 MainControl.switchMode();
                 return;
             case 35:
-                AppLauncher.launchBtAv();
+                JumpPage.launchBtAv();
                 return;
             case 36:
-                AppLauncher.launchVApp();
+                JumpPage.launchVApp();
                 return;
             default:
                 return;
@@ -835,13 +835,13 @@ public class CanBusHandler extends AbstractCanbusModule implements ByteArrayList
         switch (command) {
             case 1:
                 if (id != null && id.length > 1) {
-                    CanSender.sendMcuData(227, 2, 122, (byte) id[0], id[1]);
+                    ToolkitDev.sendMcuData(227, 2, 122, (byte) id[0], id[1]);
                     return;
                 }
                 return;
             case 2:
                 if (id != null && id.length > 1) {
-                    CanSender.sendMcuData(227, 2, -83, (byte) id[0], id[1]);
+                    ToolkitDev.sendMcuData(227, 2, -83, (byte) id[0], id[1]);
                     return;
                 }
                 return;
@@ -857,8 +857,8 @@ public class CanBusHandler extends AbstractCanbusModule implements ByteArrayList
                         switch (command) {
                             case 99:
                                 if (id != null && id.length > 0) {
-                                    CanSender.sendMcuData(227, 2, -14, 12, (byte) id[0]);
-                                    CanSender.sendMcuData(227, 2, -14, 7, 1);
+                                    ToolkitDev.sendMcuData(227, 2, -14, 12, (byte) id[0]);
+                                    ToolkitDev.sendMcuData(227, 2, -14, 7, 1);
                                     return;
                                 }
                                 return;
@@ -866,49 +866,49 @@ public class CanBusHandler extends AbstractCanbusModule implements ByteArrayList
                                 switch (command) {
                                     case 101:
                                         if (id != null && id.length > 0 && id[0] == 3) {
-                                            CanSender.sendMcuData(227, 2, -14, 6, -1);
+                                            ToolkitDev.sendMcuData(227, 2, -14, 6, -1);
                                             return;
                                         }
                                         return;
                                     case 102:
                                         if (id != null && id.length > 1) {
-                                            CanSender.sendMcuData(227, 2, 108, (byte) id[0], (byte) id[1]);
+                                            ToolkitDev.sendMcuData(227, 2, 108, (byte) id[0], (byte) id[1]);
                                             return;
                                         }
                                         return;
                                     case 103:
                                         if (id != null && id.length > 1) {
-                                            CanSender.sendMcuData(227, 2, 107, (byte) id[0], (byte) id[1]);
+                                            ToolkitDev.sendMcuData(227, 2, 107, (byte) id[0], (byte) id[1]);
                                             return;
                                         }
                                         return;
                                     case 104:
                                         if (id != null && id.length > 1) {
-                                            CanSender.sendMcuData(227, 2, 109, (byte) id[0], (byte) id[1]);
+                                            ToolkitDev.sendMcuData(227, 2, 109, (byte) id[0], (byte) id[1]);
                                             return;
                                         }
                                         return;
                                     case 105:
                                         if (id != null && id.length > 1) {
-                                            CanSender.sendMcuData(227, 2, 110, (byte) id[0], (byte) id[1]);
+                                            ToolkitDev.sendMcuData(227, 2, 110, (byte) id[0], (byte) id[1]);
                                             return;
                                         }
                                         return;
                                     case 106:
                                         if (id != null && id.length > 1) {
-                                            CanSender.sendMcuData(227, 2, 111, (byte) id[0], (byte) id[1]);
+                                            ToolkitDev.sendMcuData(227, 2, 111, (byte) id[0], (byte) id[1]);
                                             return;
                                         }
                                         return;
                                     case 107:
                                         if (id != null && id.length > 1) {
-                                            CanSender.sendMcuData(227, 2, 61, (byte) id[0], (byte) id[1]);
+                                            ToolkitDev.sendMcuData(227, 2, 61, (byte) id[0], (byte) id[1]);
                                             return;
                                         }
                                         return;
                                     case 108:
                                         if (id != null && id.length > 0) {
-                                            CanSender.sendMcuData(227, 2, 75, 4, (byte) id[0]);
+                                            ToolkitDev.sendMcuData(227, 2, 75, 4, (byte) id[0]);
                                             return;
                                         }
                                         return;
@@ -916,30 +916,30 @@ public class CanBusHandler extends AbstractCanbusModule implements ByteArrayList
                                         switch (command) {
                                             case 110:
                                                 if (id != null && id.length > 1) {
-                                                    CanSender.sendMcuData(227, 2, -14, (byte) id[0], id[1]);
+                                                    ToolkitDev.sendMcuData(227, 2, -14, (byte) id[0], id[1]);
                                                     return;
                                                 }
                                                 return;
                                             case 111:
                                                 if (id != null && id.length > 1) {
-                                                    CanSender.sendMcuData(227, 2, -84, (byte) id[0], id[1]);
+                                                    ToolkitDev.sendMcuData(227, 2, -84, (byte) id[0], id[1]);
                                                     return;
                                                 }
                                                 return;
                                             case 112:
-                                                CanSender.sendMcuData(227, 2, -102, (byte) id[0], id[1]);
+                                                ToolkitDev.sendMcuData(227, 2, -102, (byte) id[0], id[1]);
                                                 return;
                                             default:
                                                 switch (command) {
                                                     case 255:
                                                         if (id != null && id.length > 1) {
                                                             sendFrame(new byte[]{90, -91, 2, 61, (byte) id[0], (byte) id[1], 0});
-                                                            CanSender.sendMcuData(227, 2, 61, (byte) id[0], (byte) id[1]);
+                                                            ToolkitDev.sendMcuData(227, 2, 61, (byte) id[0], (byte) id[1]);
                                                             return;
                                                         }
                                                         return;
                                                     case 1003:
-                                                        CanSender.sendMcuData(227, 2, 242, 15, 1);
+                                                        ToolkitDev.sendMcuData(227, 2, 242, 15, 1);
                                                         return;
                                                     case 1005:
                                                         if (id != null && id.length > 0) {
@@ -961,7 +961,7 @@ public class CanBusHandler extends AbstractCanbusModule implements ByteArrayList
                                                         int y = (id[2] * 1900) / SystemServices.getHeight();
                                                         SystemServices.getSettingsStore().log(LogType.CANBUS, "C_CMD_360_TOUCH X = " + id[1] + "y = " + id[2] + "..." + id[0]);
                                                         if (hasValues(id, 2) && id[0] == 0) {
-                                                            CanSender.sendMcuData(227, 6, 44, 1, x >> 8, x & 255, y >> 8, y & 255, 0);
+                                                            ToolkitDev.sendMcuData(227, 6, 44, 1, x >> 8, x & 255, y >> 8, y & 255, 0);
                                                             return;
                                                         }
                                                         return;
@@ -976,14 +976,14 @@ public class CanBusHandler extends AbstractCanbusModule implements ByteArrayList
     }
 
     @Override
-    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(data, 0, data.length));
+            SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
         }
         if (data == null || data.length <= 0) {
             return;
@@ -1124,10 +1124,10 @@ public class CanBusHandler extends AbstractCanbusModule implements ByteArrayList
                 }
                 if (DataState.backCarState == 0) {
                     if (status != 0) {
-                        if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusFactory.showRightCamera();
                         }
-                    } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.hideRightCamera();
                     }
                 }
@@ -1617,7 +1617,7 @@ public class CanBusHandler extends AbstractCanbusModule implements ByteArrayList
             tmp[j + 3] = src[j];
         }
         tmp[maxLen + 3] = 0;
-        CanSender.sendMcuData(tmp);
+        ToolkitDev.sendMcuData(tmp);
     }
 
     public final void writeGbkText(byte type, String text) throws UnsupportedEncodingException {
@@ -1639,7 +1639,7 @@ public class CanBusHandler extends AbstractCanbusModule implements ByteArrayList
             tmp[j + 3] = src[j];
         }
         tmp[maxLen + 3] = 0;
-        CanSender.sendMcuData(tmp);
+        ToolkitDev.sendMcuData(tmp);
     }
 
     public final void writeWideText(byte type, String text) {
@@ -1659,12 +1659,12 @@ public class CanBusHandler extends AbstractCanbusModule implements ByteArrayList
             tmp[(j * 2) + 3] = (ch >> 8) & 255;
             tmp[(j * 2) + 4] = ch & 255;
         }
-        CanSender.sendMcuData(tmp);
+        ToolkitDev.sendMcuData(tmp);
     }
 
     public final void setLevel(int level) {
         level7 = level;
-        CanSender.sendMcuData(227, 2, -14, (byte) level, -1);
+        ToolkitDev.sendMcuData(227, 2, -14, (byte) level, -1);
         int useLev = this.prefs.loadInt(1, 0);
         if (useLev != level7) {
             this.prefs.setCachedInt(1, level7);
@@ -1675,8 +1675,8 @@ public class CanBusHandler extends AbstractCanbusModule implements ByteArrayList
         byte code = (byte) status;
         sendFrame(new byte[]{90, -91, 2, 61, code, 1, 0});
         sendFrame(new byte[]{90, -91, 2, 61, code, 0, 0});
-        CanSender.sendMcuData(227, 2, 61, status, 1);
-        CanSender.sendMcuData(227, 2, 61, status, 0);
+        ToolkitDev.sendMcuData(227, 2, 61, status, 1);
+        ToolkitDev.sendMcuData(227, 2, 61, status, 0);
     }
 
     public static void sendFrame(byte[] cmd) {
@@ -1689,7 +1689,7 @@ public class CanBusHandler extends AbstractCanbusModule implements ByteArrayList
             sum = (byte) (sum + cmd[i]);
         }
         cmd[index] = (byte) (sum & 255);
-        CanSender.sendRawBytes(cmd);
+        ToolkitDev.sendRawBytes(cmd);
     }
 
     public final int angleToDirection(int angle) {
@@ -1762,7 +1762,7 @@ public class CanBusHandler extends AbstractCanbusModule implements ByteArrayList
         buffer[19] = navIncon;
         buffer[20] = 0;
         buffer[21] = 0;
-        CanSender.sendMcuData(buffer);
+        ToolkitDev.sendMcuData(buffer);
     }
 
     public final void launchAirControl() {

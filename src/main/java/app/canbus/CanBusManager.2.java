@@ -9,15 +9,15 @@ import app.App;
 import appcontext.AirControl;
 import appcontext.EventBus;
 import appcontext.SourceState;
-import canbuslib.BusBuffer;
+import com.valdetra.ipc.IModuleCallback;
 import canbuslib.CanbusInfo;
 import cancommands.BusSender;
 import cansensors.RadioState;
 import cansensors.SensorEvents;
 import channel.ChannelState;
 import media.MediaState;
-import messagesender.CommandSender;
-import servicehub.CanProtocol;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 import servicehub.DataReceiver;
 import servicehub.HexUtil;
 import servicehub.IntMap;
@@ -107,7 +107,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
     public Runnable initTask = new Runnable() {
         @Override
         public void run() {
-            CommandSender.send(227, 2, 10, 1, 50);
+            ToolkitDev.send(227, 2, 10, 1, 50);
         }
     };
     public Runnable clockTask = new Runnable() {
@@ -133,7 +133,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
                 // Field 9 is Calendar.AM_PM, where 0 means AM. At 14:05 this sends hour 14 and
                 // amPm 1.
                 byte amPm = (byte) (calendar.get(9) == 0 ? 0 : 1);
-                CommandSender.send(227, 10, -53, year, month, monthDay, hour, minute, is24Hour, amPm, 0, 0, 0);
+                ToolkitDev.send(227, 10, -53, year, month, monthDay, hour, minute, is24Hour, amPm, 0, 0, 0);
             }
         }
     };
@@ -779,10 +779,10 @@ public class CanBusManager extends BaseModule implements DataReceiver {
                         sendPacket(new byte[]{90, -91, 2, 61, (byte) params[0], 0, 0});
                     }
                     if (params[1] == 1) {
-                        CommandSender.send(227, 2, 61, params[0], 1);
+                        ToolkitDev.send(227, 2, 61, params[0], 1);
                         return;
                     } else if (params[1] == 0) {
-                        CommandSender.send(227, 2, 61, params[0], 0);
+                        ToolkitDev.send(227, 2, 61, params[0], 0);
                         return;
                     } else {
                         return;
@@ -791,7 +791,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
                     return;
                 }
             case 1003:
-                CommandSender.send(227, 2, -3, 1, 0);
+                ToolkitDev.send(227, 2, -3, 1, 0);
                 return;
             default:
                 return;
@@ -804,10 +804,10 @@ public class CanBusManager extends BaseModule implements DataReceiver {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer obuffer, int readlen, int version) {
+    public void registerCallbackWithMask(IModuleCallback obuffer, int readlen, int version) {
         // readlen is used as a slot index and must be 0 to 99; anything else writes nothing.
         if (readlen >= 0 && readlen < 100) {
-            CanProtocol.writeValue(obuffer, readlen, CanBusState.slotValues[readlen]);
+            ModuleCallbackList.writeValue(obuffer, readlen, CanBusState.slotValues[readlen]);
         }
     }
 
@@ -823,7 +823,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
                 total += data[i];
             }
             data[len] = (byte) (total & 0xFF);
-            CommandSender.sendRaw(data);
+            ToolkitDev.sendRaw(data);
         }
     }
 
@@ -853,7 +853,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
         public synchronized void run() {
             // Sends the newest value, then clears pending so the next schedule posts again. Both
             // methods lock the sender, so value and pending change together.
-            CommandSender.send(227, 2, 173, this.id, this.value);
+            ToolkitDev.send(227, 2, 173, this.id, this.value);
             this.pending = false;
         }
     }
@@ -1101,7 +1101,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
             packet[n + 1] = (byte) displayBuffer[n];
             n++;
         }
-        CommandSender.send(packet);
+        ToolkitDev.send(packet);
     }
 
     public final void sendTextLabel(int dtype, String str) {
@@ -1119,16 +1119,16 @@ public class CanBusManager extends BaseModule implements DataReceiver {
             intBuf[i * 2 + 3] = (codePoint >> 8) & 255;
             intBuf[i * 2 + 4] = codePoint & 255;
         }
-        CommandSender.send(intBuf);
+        ToolkitDev.send(intBuf);
     }
 
     public final void sendStatus(int muteStatus) {
         // Each status goes out as an on (1) followed by an off (0), both as a raw checksummed
-        // packet and through CommandSender.
+        // packet and through ToolkitDev.
         sendPacket(new byte[]{90, -91, 2, 61, (byte) muteStatus, 1, 0});
         sendPacket(new byte[]{90, -91, 2, 61, (byte) muteStatus, 0, 0});
-        CommandSender.send(227, 2, 61, muteStatus, 1);
-        CommandSender.send(227, 2, 61, muteStatus, 0);
+        ToolkitDev.send(227, 2, 61, muteStatus, 1);
+        ToolkitDev.send(227, 2, 61, muteStatus, 0);
     }
 
     // Shows "VOL nn" or "MUTE" on the panel display
@@ -1164,11 +1164,11 @@ public class CanBusManager extends BaseModule implements DataReceiver {
             packet[n + 1] = (byte) displayBuffer[n];
             n++;
         }
-        CommandSender.send(packet);
+        ToolkitDev.send(packet);
     }
 
     public void sendNoticeFlag() {
-        CommandSender.send(227, 2, 253, 1, 0);
+        ToolkitDev.send(227, 2, 253, 1, 0);
     }
 
     public void handleKey(int buttonCode) {

@@ -5,18 +5,18 @@ import android.text.format.Time;
 
 import app.App;
 import canbuslib.CanCallback;
-import canbuslib.CanResult;
+import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
 import app.canbus2.CommandPackets;
 import core.AirControl;
 import core.EventBus;
 import core.SourceState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import registry.ModeState;
 import registry.SettingsEvents;
 import sensors.RadioInfo;
 import sensors.SensorEvents;
-import service.CanProtocol;
+import util.ModuleCallbackList;
 import service.MathUtil;
 import state.SpeedListeners;
 import state.VolumeState;
@@ -24,7 +24,7 @@ import app.core.SystemServices;
 
 /**
  * Decodes incoming CAN frames into params, air, radar and key events, and sends radio, media,
- * phone, clock and volume frames out through SerialDeviceSetup.
+ * phone, clock and volume frames out through ToolkitDev.
  */
 public class  CanBusModule  extends  BaseModule  {
 
@@ -170,26 +170,26 @@ public class  CanBusModule  extends  BaseModule  {
             case 0:
                 if (ints != null && ints.length> 0)
                 {
-                    SerialDeviceSetup.sendMcuData(227, -125, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, -125, 2, ints[0], ints[1]);
                 }
 
                 break;
             case 1:
                 if (ints != null && ints.length > 0)
                 {
-                    SerialDeviceSetup.sendMcuData(227, -127, 1, 1);
+                    ToolkitDev.sendMcuData(227, -127, 1, 1);
                 }
                 break;
             case 2:
                 if (ints != null && ints.length > 0)
                 {
-                    SerialDeviceSetup.sendMcuData(227, -124, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, -124, 2, ints[0], ints[1]);
                 }
                 break;
             case 3:
                 if (ints != null && ints.length > 0)
                 {
-                    SerialDeviceSetup.sendMcuData(227, -112, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, -112, 2, ints[0], ints[1]);
                 }
                 break;
             case 4:
@@ -198,11 +198,11 @@ public class  CanBusModule  extends  BaseModule  {
                     // 254 is passed on as 255; every other first value goes through unchanged.
                     if (ints[0] == 254)
                     {
-                        SerialDeviceSetup.sendMcuData(227, -88, 2, 255, ints[1]);
+                        ToolkitDev.sendMcuData(227, -88, 2, 255, ints[1]);
                     }
                     else
                     {
-                        SerialDeviceSetup.sendMcuData(227, -88, 2, ints[0], ints[1]);
+                        ToolkitDev.sendMcuData(227, -88, 2, ints[0], ints[1]);
 
                     }
 
@@ -213,7 +213,7 @@ public class  CanBusModule  extends  BaseModule  {
             case 1003:
                 if (ints != null && ints.length > 0)
                 {
-                    SerialDeviceSetup.sendMcuData(227, -57, 1, 1);
+                    ToolkitDev.sendMcuData(227, -57, 1, 1);
                 }
 
                 break;
@@ -229,11 +229,11 @@ public class  CanBusModule  extends  BaseModule  {
                     // Byte 3 is 1 when ints[0] is 0 and 0 when it is 1; any other ints[0] sends
                     // nothing.
                     if (ints[0] == 0) {
-                        SerialDeviceSetup.sendMcuData(new int[]
+                        ToolkitDev.sendMcuData(new int[]
                                     {227, 152, 6, 1, x >>8, (x & 0xFF), y >> 8, (y & 0xFF), 0});
 
                     } else if (ints[0] == 1)  {
-                        SerialDeviceSetup.sendMcuData(new int[]
+                        ToolkitDev.sendMcuData(new int[]
                                 { 227, 152, 6, 0, x >> 8, (x & 0xFF), y >> 8, (y & 0xFF), 0});
 
                     }
@@ -247,7 +247,7 @@ public class  CanBusModule  extends  BaseModule  {
     }
 
     @Override
-    public CanResult queryState(int type, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int type, int[] ints, float[] floats, String[] strings) {
         // Always null: this module answers no queries.
         return null;
     }
@@ -256,7 +256,7 @@ public class  CanBusModule  extends  BaseModule  {
     public void notifyCallback(CanCallback callback, int code, int extra) {
         // Codes outside 0..149 are ignored rather than used to index CanBusState.values.
         if (code >= 0 && code < 150) {
-            CanProtocol.update(callback, code, CanBusState.values[code]);
+            ModuleCallbackList.update(callback, code, CanBusState.values[code]);
         }
     }
 
@@ -435,7 +435,7 @@ public class  CanBusModule  extends  BaseModule  {
                         notifyValues[0] = 1;
                         notifyValues[1] = scaled;
 
-                        CanProtocol.dispatch(CanBusState.callbacks, 1049, notifyValues, null, null);
+                        ModuleCallbackList.dispatch(CanBusState.callbacks, 1049, notifyValues, null, null);
                     } else if (subType != 5) {
                         if (subType != 8) {
                             if (subType == 10) {
@@ -702,7 +702,7 @@ public class  CanBusModule  extends  BaseModule  {
         public void run() {
         	// Volume is clamped to 0..36, the last valid index of the 37-entry CODES table.
         	// Example: volume 1 sends 2, volume 36 sends 45, and volume 50 is treated as 36.
-        	SerialDeviceSetup.sendMcuData(227, 132, 2, 7, getCodes()[MathUtil.clamp(VolumeState.volume, 0, 36)]);
+        	ToolkitDev.sendMcuData(227, 132, 2, 7, getCodes()[MathUtil.clamp(VolumeState.volume, 0, 36)]);
         }
     };
 
@@ -734,35 +734,35 @@ public class  CanBusModule  extends  BaseModule  {
             // Sends one fixed frame chosen by source; unlisted sources send nothing.
             switch (CanBusState.lastSource) {
                 case 5833159:
-                    SerialDeviceSetup.sendMcuData(227, 238, 2, 96, 6);
+                    ToolkitDev.sendMcuData(227, 238, 2, 96, 6);
                     break;
                 case 5898695:
-                    SerialDeviceSetup.sendMcuData(227, 238, 2, 96, 7);
+                    ToolkitDev.sendMcuData(227, 238, 2, 96, 7);
                     break;
                 case 7143879:
                 case 7209415:
-                    SerialDeviceSetup.sendMcuData(227, 238, 2, 96, 8);
+                    ToolkitDev.sendMcuData(227, 238, 2, 96, 8);
                     break;
                 case 8520135:
                 case 10420678:
-                    SerialDeviceSetup.sendMcuData(227, 238, 2, 96, 5);
+                    ToolkitDev.sendMcuData(227, 238, 2, 96, 5);
                     break;
                 case 8585671:
                 case 10486214:
-                    SerialDeviceSetup.sendMcuData(227, 238, 2, 96, 4);
+                    ToolkitDev.sendMcuData(227, 238, 2, 96, 4);
                     break;
                 case 8651207:
                 case 16056774:
-                    SerialDeviceSetup.sendMcuData(227, 238, 2, 96, 4);
+                    ToolkitDev.sendMcuData(227, 238, 2, 96, 4);
                     break;
                 case 9372087:
-                    SerialDeviceSetup.sendMcuData(227, 238, 2, 96, 3);
+                    ToolkitDev.sendMcuData(227, 238, 2, 96, 3);
                     break;
                 case 9568695:
-                    SerialDeviceSetup.sendMcuData(227, 238, 2, 96, 2);
+                    ToolkitDev.sendMcuData(227, 238, 2, 96, 2);
                     break;
                 case 15991238:
-                    SerialDeviceSetup.sendMcuData(227, 238, 2, 96, 1);
+                    ToolkitDev.sendMcuData(227, 238, 2, 96, 1);
                     break;
                 default:
                     break;
@@ -823,7 +823,7 @@ public class  CanBusModule  extends  BaseModule  {
             payload[8 + j] = utf16Data[j];
         }
 
-       SerialDeviceSetup.sendMcuData(payload);
+       ToolkitDev.sendMcuData(payload);
     }
 
     /**
@@ -861,7 +861,7 @@ public class  CanBusModule  extends  BaseModule  {
             payload[7 + k] = utf16Data[k];
         }
 
-        SerialDeviceSetup.sendMcuData(payload);
+        ToolkitDev.sendMcuData(payload);
     }
 
     /**
@@ -911,7 +911,7 @@ public class  CanBusModule  extends  BaseModule  {
                     arrayOfInt[7] = digit;
                 }
 
-                SerialDeviceSetup.sendMcuData(arrayOfInt);
+                ToolkitDev.sendMcuData(arrayOfInt);
 
                 break;
             case 8:
@@ -934,13 +934,13 @@ public class  CanBusModule  extends  BaseModule  {
             case 5:
                 // Fixed frame with one byte after the length; source 5 sends 7 and unlisted
                 // sources send 4.
-                SerialDeviceSetup.sendMcuData(new int[]{ 227, 192, 1, 7});
+                ToolkitDev.sendMcuData(new int[]{ 227, 192, 1, 7});
                 break;
             case 3:
                 sendShortFrame((byte) 11,(byte)  1, ModeState.musicTitle);
                 break;
             default:
-                SerialDeviceSetup.sendMcuData(new int[]{ 227, 192, 1, 4});
+                ToolkitDev.sendMcuData(new int[]{ 227, 192, 1, 4});
                 break;
         }
     }
@@ -954,10 +954,10 @@ public class  CanBusModule  extends  BaseModule  {
             now.setToNow();
 
            // Minute comes before hour in this frame.
-           SerialDeviceSetup.sendMcuData(227, -56, 3, now.minute, now.hour, 1);
+           ToolkitDev.sendMcuData(227, -56, 3, now.minute, now.hour, 1);
 
             if (CanBusState.lastSource == 9634231 || CanBusState.lastSource == 10355127) {
-               SerialDeviceSetup.sendMcuData(227, -124, 2, 9, 1);
+               ToolkitDev.sendMcuData(227, -124, 2, 9, 1);
             }
         }
     };

@@ -2,9 +2,9 @@ package app.canbus;
 
 import app.bluetooth.BtState;
 import app.canbus2.ControlHub;
-import app.util.ModuleCallbackList;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.AppContext2;
 
 /**
@@ -130,7 +130,7 @@ public class CanBusSecondaryController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int userId, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int userId, int mask) {
         // Only ids 0..6 are answered.
         if (userId >= 0 && userId < 7) {
             ModuleCallbackList.sendInts(request, userId, CanBusState.slotValues[userId]);
@@ -138,7 +138,7 @@ public class CanBusSecondaryController extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int type, int[] params, float[] paramsF, String[] params2) {
+    public ModuleObject queryState(int type, int[] params, float[] paramsF, String[] params2) {
         return null;
     }
 }

@@ -1,20 +1,20 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 import app.app.ipc.CanbusMessages;
 import app.app.settings.AppContext2;
 import app.app.radio2.AudioSettings;
 import app.app.sound.CarSettingsBus;
 import app.app.bluetooth.AppState;
 import app.app.canbus2.ControlHub;
-import protocol.CanSender;
 
 /**
  * CAN bus module: parses incoming frames, forwards keys and values, and keeps
@@ -74,7 +74,7 @@ public class CanBusSettings extends BaseModule {
             case 100:
                 if (ints != null && ints.length > 0) {
                     // Only the low byte of ints[0] is sent.
-                    CanSender.SerialDeviceSetup.sendMcuData(0xe3, -112, 2, 0x33, (byte) ints[0]);
+                    ToolkitDev.sendMcuData(0xe3, -112, 2, 0x33, (byte) ints[0]);
                 }
                 break;
             case 1005:
@@ -97,10 +97,10 @@ public class CanBusSettings extends BaseModule {
                 // toggle runs even when the CAN bus is disabled. Status 0x18 has no entry in
                 // pairs, so the key handling below sends no press for it.
                 if (phoneAction == 0x18 && phoneType == 1) {
-                    if (AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
-                        AppLauncher.returnToPreviousApp();
+                    if (JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        JumpPage.returnToPreviousApp();
                     } else {
-                        AppLauncher.launchDApp();
+                        JumpPage.launchDApp();
                     }
                 }
 
@@ -323,11 +323,11 @@ public class CanBusSettings extends BaseModule {
     public final void setMode(int mixMode) {
         mode = mixMode;
         if (mode == 0) {
-            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc6, 2, 0x40, 1);
+            ToolkitDev.sendMcuData(0xe3, 0xc6, 2, 0x40, 1);
         } else if (mode == 1) {
-            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc6, 2, 0x40, 0);
+            ToolkitDev.sendMcuData(0xe3, 0xc6, 2, 0x40, 0);
         } else if (mode == 2) {
-            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc6, 2, 0x40, 2);
+            ToolkitDev.sendMcuData(0xe3, 0xc6, 2, 0x40, 2);
         }
 
         CanbusFactory.sendParam(1013, mode);
@@ -399,7 +399,7 @@ public class CanBusSettings extends BaseModule {
             // The year is sent as a single byte offset from 2000. Time months are 0-based, so one
             // is added. The last byte is 1 when the device uses 12-hour format.
             int twoDigitYear = time.year - 2000;
-            CanSender.SerialDeviceSetup.sendMcuData(0xe3, -124, 7,
+            ToolkitDev.sendMcuData(0xe3, -124, 7,
                     (byte) twoDigitYear,
                     (byte) (time.month + 1),
                     (byte) time.monthDay,
@@ -429,7 +429,7 @@ public class CanBusSettings extends BaseModule {
         return 0;
     }
 
-    public PrefIntStringCache prefs = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     /**
      * Index 0 and index 7 both hold 600.

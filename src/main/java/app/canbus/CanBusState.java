@@ -2,12 +2,12 @@ package app.canbus;
 
 import app.core.TouchInjector;
 import app.util.IntArrays;
-import app.util.ModuleCallbackList;
-import app.util.TaskCallback;
+import util.ModuleCallbackList;
+import util.IEventHandler;
 
 public class CanBusState {
-    public static TaskCallback rightPanel;
-    public static TaskCallback leftPanel;
+    public static IEventHandler rightPanel;
+    public static IEventHandler leftPanel;
     public static int lastKey;
     public static int holdState;
     public static int pendingFlag;
@@ -48,8 +48,8 @@ public class CanBusState {
     public static int fuelState;
     public static int alarmState;
     public static int lockState;
-    public static TaskCallback topPanel;
-    public static TaskCallback bottomPanel;
+    public static IEventHandler topPanel;
+    public static IEventHandler bottomPanel;
     public static BaseModule baseModule = new BaseModule();
     public static TouchInjector helperHub = new TouchInjector();
     /**
@@ -70,7 +70,7 @@ public class CanBusState {
     public static int displayState;
     public static int activeSlot;
     public static final int[] levelBuffer;
-    public static TaskCallback defaultPanel;
+    public static IEventHandler defaultPanel;
     public static final String[] packageList;
     public static int selectedSlot;
 

@@ -4,8 +4,8 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import core.AppServices;
 import app.settings.MainControl;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 public class CanBusStatus extends BaseModule {
 
@@ -40,7 +40,7 @@ public class CanBusStatus extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int n, int[] arr, float[] arr2, String[] arr3) {
+    public ModuleObject queryState(int n, int[] arr, float[] arr2, String[] arr3) {
         return null;
     }
 
@@ -56,6 +56,6 @@ public class CanBusStatus extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request req, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback req, int id, int mask) {
     }
 }

@@ -9,10 +9,10 @@ import app.canbus2.CommandPackets;
 import core.AppServices;
 import app.settings.DataState;
 import app.settings.MainControl;
-import protocol.SerialDeviceSetup;
-import app.util.ModuleCallbackList;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 public class CanBusSync extends BaseModule {
 
@@ -54,9 +54,9 @@ public class CanBusSync extends BaseModule {
     @Override
     public void sendValues(int n, int[] arr, float[] arr2, String[] arr3) {
         if (n == 0) {
-            SerialDeviceSetup.sendMcuData(227, 144, 2, arr[0], arr[1]);
+            ToolkitDev.sendMcuData(227, 144, 2, arr[0], arr[1]);
         } else if (n == 1) {
-            SerialDeviceSetup.sendMcuData(227, 199, 5, arr[0], arr[1], arr[2], arr[3], arr[4]);
+            ToolkitDev.sendMcuData(227, 199, 5, arr[0], arr[1], arr[2], arr[3], arr[4]);
         }
     }
 
@@ -204,7 +204,7 @@ public class CanBusSync extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int n, int[] arr, float[] arr2, String[] arr3) {
+    public ModuleObject queryState(int n, int[] arr, float[] arr2, String[] arr3) {
         return null;
     }
 
@@ -223,7 +223,7 @@ public class CanBusSync extends BaseModule {
             byte is12Hour = (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 0 : 1);
             // Time.month is zero-based, hence +1. The year is sent as an offset, so 2024 is sent
             // as 4. The last byte is 1 for 12-hour format.
-            SerialDeviceSetup.sendMcuData(227, 132, 6, time.year - 2020, time.month + 1, time.monthDay, time.hour, time.minute, is12Hour);
+            ToolkitDev.sendMcuData(227, 132, 6, time.year - 2020, time.month + 1, time.monthDay, time.hour, time.minute, is12Hour);
         }
     };
 
@@ -244,7 +244,7 @@ public class CanBusSync extends BaseModule {
         public void run() {
             countdown--;
             if (countdown > 0) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 return;
             }
             CanbusKeys.stop(retryTask);
@@ -254,7 +254,7 @@ public class CanBusSync extends BaseModule {
     };
 
     @Override
-    public void registerCallbackWithMask(Request req, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback req, int id, int mask) {
         // Only ids 0 to 0x61 index slotValues. Other ids get no reply.
         if (id >= 0 && id < 0x62) {
             ModuleCallbackList.sendInts(req, id, CanBusState.slotValues[id]);

@@ -6,14 +6,14 @@ import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 import util.log.LogType;
 
 /**
@@ -22,7 +22,7 @@ import util.log.LogType;
  */
 public class CanCameraHandler extends BaseModule {
     public final int channel = 1;
-    public PrefIntStringCache settingStore = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper settingStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public int dKey = 0;
     public int dIndex;
     /**
@@ -46,10 +46,10 @@ public class CanCameraHandler extends BaseModule {
         public void run() {
             switch (CanBusState.lockState) {
                 case 52:
-                    SerialDeviceSetup.sendMcuData(227, -30, 1, 4);
+                    ToolkitDev.sendMcuData(227, -30, 1, 4);
                     break;
                 case 53:
-                    SerialDeviceSetup.sendMcuData(227, -30, 1, 5);
+                    ToolkitDev.sendMcuData(227, -30, 1, 5);
                     break;
             }
         }
@@ -63,16 +63,16 @@ public class CanCameraHandler extends BaseModule {
         if (args != null && args.length >= 2 && args[0] == 67) {
             switch (args[1]) {
                 case 2:
-                    SerialDeviceSetup.sendMcuData(227, -125, 3, 1, 1, 0);
+                    ToolkitDev.sendMcuData(227, -125, 3, 1, 1, 0);
                     break;
                 case 3:
-                    SerialDeviceSetup.sendMcuData(227, -125, 3, 1, 2, 0);
+                    ToolkitDev.sendMcuData(227, -125, 3, 1, 2, 0);
                     break;
                 case 4:
-                    SerialDeviceSetup.sendMcuData(227, -125, 3, 1, 3, 0);
+                    ToolkitDev.sendMcuData(227, -125, 3, 1, 3, 0);
                     break;
                 case 5:
-                    SerialDeviceSetup.sendMcuData(227, -125, 3, 1, 4, 0);
+                    ToolkitDev.sendMcuData(227, -125, 3, 1, 4, 0);
                     break;
             }
         }
@@ -320,9 +320,9 @@ public class CanCameraHandler extends BaseModule {
         cameraMode = mode;
         CanbusFactory.sendParam(1013, mode);
         if (cameraMode == 0) {
-            SerialDeviceSetup.sendMcuData(227, -125, 3, 1, 6, 0);
+            ToolkitDev.sendMcuData(227, -125, 3, 1, 6, 0);
         } else {
-            SerialDeviceSetup.sendMcuData(227, -125, 3, 1, 5, 0);
+            ToolkitDev.sendMcuData(227, -125, 3, 1, 5, 0);
         }
         // The store is written only when the value changes.
         if (this.settingStore.loadInt(1, 0) != cameraMode) {
@@ -331,7 +331,7 @@ public class CanCameraHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request who, int key, int callbackMask) {
+    public void registerCallbackWithMask(IModuleCallback who, int key, int callbackMask) {
         // Keys 0 to 97 index slotValues. Keys outside that range get no reply.
         if (key >= 0 && key < 98) {
             ModuleCallbackList.sendInts(who, key, CanBusState.slotValues[key]);
@@ -339,7 +339,7 @@ public class CanCameraHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int resultCode, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public ModuleObject queryState(int resultCode, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         // No state can be queried here; the result is always null.
         return null;
     }
@@ -370,7 +370,7 @@ public class CanCameraHandler extends BaseModule {
                     } else {
                         i = 0;
                     }
-                    SerialDeviceSetup.sendMcuData(227, -125, 3, 1, i, 0);
+                    ToolkitDev.sendMcuData(227, -125, 3, 1, i, 0);
                 }
             }
         }

@@ -6,14 +6,14 @@ import app.App;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
 /**
  * Handles one CAN protocol. It decodes incoming frames into key events, parameters and radar
@@ -74,30 +74,30 @@ public class CanClimateController extends BaseModule {
             int remaining = CanClimateController.this.retryCount - 1;
             CanClimateController.this.retryCount = remaining;
             if (remaining > 0) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 // Only these lastSource values get an extra packet. Any other source goes straight
                 // to the fixed packet below.
                 switch (CanBusState.lastSource) {
                     case 3604933:
-                        SerialDeviceSetup.sendMcuData(227, 114, 21, 37, 36, 1, 1, 3, 107, 111, 251, 251, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                        ToolkitDev.sendMcuData(227, 114, 21, 37, 36, 1, 1, 3, 107, 111, 251, 251, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                         break;
                     case 3801541:
-                        SerialDeviceSetup.sendMcuData(227, 114, 21, 37, 37, 1, 1, 3, 107, 107, 251, 251, 0, 0, 128, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                        ToolkitDev.sendMcuData(227, 114, 21, 37, 37, 1, 1, 3, 107, 107, 251, 251, 0, 0, 128, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                         break;
                     case 3867077:
                     case 3932613:
-                        SerialDeviceSetup.sendMcuData(227, 114, 21, 37, 0, 0, 1, 3, 107, 255, 255, 251, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                        ToolkitDev.sendMcuData(227, 114, 21, 37, 0, 0, 1, 3, 107, 255, 255, 251, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                         break;
                     case 3998149:
-                        SerialDeviceSetup.sendMcuData(227, 114, 21, 37, 1, 1, 1, 3, 107, 251, 251, 251, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                        ToolkitDev.sendMcuData(227, 114, 21, 37, 1, 1, 1, 3, 107, 251, 251, 251, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                         break;
                     case 4981188:
-                        SerialDeviceSetup.sendMcuData(227, 114, 21, 37, 20, 1, 1, 3, 107, 175, 251, 251, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                        ToolkitDev.sendMcuData(227, 114, 21, 37, 20, 1, 1, 3, 107, 175, 251, 251, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                         break;
                     default:
                         break;
                 }
-                SerialDeviceSetup.sendMcuData(227, 202, 8, 0, 0, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 202, 8, 0, 0, 0, 0, 0, 0, 0, 0);
                 // Slot order differs from the argument order: temperature lives in slot 7 and
                 // autoState in slot 8, matching the writes in sendClimate. Change both places
                 // together.
@@ -112,7 +112,7 @@ public class CanClimateController extends BaseModule {
     /**
      * The store has 32 slots, and slots 1-10 hold the climate and rear values between runs.
      */
-    public PrefIntStringCache valueStore = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper valueStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int slot1 = 1;
     public final int slot2 = 2;
     public final int slot3 = 3;
@@ -147,13 +147,13 @@ public class CanClimateController extends BaseModule {
     public void sendValues(int flag, int[] ints, float[] floats, String[] strings) {
         switch (flag) {
             case 0:
-                SerialDeviceSetup.sendMcuData(227, 113, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 113, 2, ints[0], ints[1]);
                 break;
             case 1:
-                SerialDeviceSetup.sendMcuData(227, 119, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 119, 2, ints[0], ints[1]);
                 break;
             case 2:
-                SerialDeviceSetup.sendMcuData(227, 198, 8, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5], ints[6], ints[7]);
+                ToolkitDev.sendMcuData(227, 198, 8, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5], ints[6], ints[7]);
                 // ints[2] packs the rear values, with mode in the low nibble and level in the high
                 // nibble. For example, 0x35 gives mode 5 and level 3.
                 sendRear(ints[2] & 15, (ints[2] >> 4) & 15);
@@ -543,7 +543,7 @@ public class CanClimateController extends BaseModule {
     }
 
     @Override // canbus.BaseModule
-    public ModuleData queryState(int flag, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int flag, int[] ints, float[] floats, String[] strings) {
         // No state is served through this path, so callers always get null.
         return null;
     }
@@ -578,7 +578,7 @@ public class CanClimateController extends BaseModule {
         CanbusFactory.sendParam(116, seatHeat);
         CanbusFactory.sendParam(117, acState);
         CanbusFactory.sendParam(118, autoState);
-        SerialDeviceSetup.sendMcuData(227, 196, 8, fanSpeed, temperature, airMode, recirculation, defrost, seatHeat, acState, autoState);
+        ToolkitDev.sendMcuData(227, 196, 8, fanSpeed, temperature, airMode, recirculation, defrost, seatHeat, acState, autoState);
         if (this.valueStore.loadInt(1, 0) != fanSpeed) {
             this.valueStore.setCachedInt(1, fanSpeed);
         }
@@ -623,7 +623,7 @@ public class CanClimateController extends BaseModule {
     }
 
     @Override // canbus.BaseModule
-    public void registerCallbackWithMask(Request request, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         // Only indexes 0 to 128 are answered, and other indexes get no reply. mask is not used.
         if (index >= 0 && index < 129) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);

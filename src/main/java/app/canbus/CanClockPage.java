@@ -6,15 +6,15 @@ import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.CommandSender;
+import dev.ToolkitDev;
 import app.ipc.CallbackDispatcher;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.HexFormatter;
+import util.Print;
 
 /**
  * Sends time, call state and phone number to the bus. It also decodes key, climate, temperature,
@@ -74,8 +74,8 @@ public class CanClockPage extends BaseModule {
                     data[i + 4] = (byte) chars[i];
                 }
             }
-            HexFormatter.log("Number: " + BtState.phoneNumber);
-            CommandSender.sendCommand(data);
+            Print.log("Number: " + BtState.phoneNumber);
+            ToolkitDev.sendCommand(data);
         }
     };
     public Runnable sendDateTask = new Runnable() {
@@ -121,7 +121,7 @@ public class CanClockPage extends BaseModule {
                     break;
             }
             data[3] = (byte) (((recordState & 3) << 2) | ((callState & 3) << 6) | (detailState & 3));
-            CommandSender.sendCommand(data);
+            ToolkitDev.sendCommand(data);
         }
     };
     public Runnable sendTimeTask = new Runnable() {
@@ -156,7 +156,7 @@ public class CanClockPage extends BaseModule {
                     break;
             }
             data[9] = clockMode;
-            CommandSender.sendCommand(data);
+            ToolkitDev.sendCommand(data);
         }
     };
 
@@ -198,7 +198,7 @@ public class CanClockPage extends BaseModule {
             case 1:
                 // Expects a non-null ints with at least one element. ints[0] is sent as the last
                 // command byte.
-                CommandSender.sendCommand(227, 145, 1, ints[0]);
+                ToolkitDev.sendCommand(227, 145, 1, ints[0]);
                 return;
             default:
                 return;
@@ -206,7 +206,7 @@ public class CanClockPage extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int callbackId, int value) {
+    public void registerCallbackWithMask(IModuleCallback request, int callbackId, int value) {
         // Keeps callbackId inside the bounds that this check allows for slotValues.
         if (callbackId >= 0 && callbackId < 101) {
             CallbackDispatcher.notifyValue(request, callbackId, CanBusState.slotValues[callbackId]);
@@ -214,7 +214,7 @@ public class CanClockPage extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int what, int[] intParams, float[] floatParams, String[] strParams) {
+    public ModuleObject queryState(int what, int[] intParams, float[] floatParams, String[] strParams) {
         return null;
     }
 

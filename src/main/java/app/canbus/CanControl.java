@@ -1,8 +1,8 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.protocol.CanSender;
 import app.settings.AppContext2;
 import app.util.AudioControl;
 
@@ -50,21 +50,21 @@ public class CanControl extends BaseModule {
             countdown = i;
             if (i > 0) {
                 if (AppContext2.DataState.accOn == 1) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 3, 106, 5, 240, 1);
+                    ToolkitDev.sendMcuData(227, 3, 106, 5, 240, 1);
                     // Only the four listed sources get the extra 36 frame; any other source gets
                     // only the 106 frame.
                     switch (CanBusState.lastSource) {
                         case 459196:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 1, 83);
+                            ToolkitDev.sendMcuData(227, 2, 36, 1, 83);
                             return;
                         case 5505468:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 2, 83);
+                            ToolkitDev.sendMcuData(227, 2, 36, 2, 83);
                             return;
                         case 5571004:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 3, 83);
+                            ToolkitDev.sendMcuData(227, 2, 36, 3, 83);
                             return;
                         case 5636540:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 4, 83);
+                            ToolkitDev.sendMcuData(227, 2, 36, 4, 83);
                             return;
                         default:
                             return;
@@ -373,17 +373,17 @@ public class CanControl extends BaseModule {
         // the task reads. Other task numbers send nothing.
         switch (task) {
             case 0:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 61, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]);
                 break;
             case 1:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, ints[0], ints[1], ints[2], ints[3]);
+                ToolkitDev.sendMcuData(227, 4, 111, ints[0], ints[1], ints[2], ints[3]);
                 break;
             case 2:
                 // This is the same 106 frame the tick sends, with ints[0] in place of 240.
-                CanSender.SerialDeviceSetup.sendMcuData(227, 3, 106, 5, ints[0], 1);
+                ToolkitDev.sendMcuData(227, 3, 106, 5, ints[0], 1);
                 break;
             case 3:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 8, 109, ints[0], ints[1], ints[2], ints[3], ints[4], 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 8, 109, ints[0], ints[1], ints[2], ints[3], ints[4], 0, 0, 0);
                 break;
         }
     }

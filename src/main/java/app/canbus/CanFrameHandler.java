@@ -1,5 +1,8 @@
 package app.canbus;
 
+import dev.DevSerialInfo;
+import dev.ToolkitDev;
+import dev.DataDev;
 import android.os.SystemProperties;
 
 import app.App;
@@ -8,10 +11,12 @@ import app.core.AppContext;
 import app.ipc.CanbusMessages;
 import app.settings.AppContext2;
 import app.util.AudioControl;
-import protocol.CanSender;
 import util.log.LogType;
+import util.IReceiver;
+import util.JumpPage;
+import util.Print;
 
-public class CanFrameHandler extends BaseModule implements AudioControl.ByteArrayListener {
+public class CanFrameHandler extends BaseModule implements IReceiver {
 
     public int lastCmd = 0;
     public int matchIndex;
@@ -57,14 +62,14 @@ public class CanFrameHandler extends BaseModule implements AudioControl.ByteArra
         @Override
         public void run() {
             int fourCam = AppContext2.DataState.fourCameraMode;
-            if (fourCam == 1 || AudioControl.AppLauncher.isTopPackage("com.valdetra.fourcamera2")
+            if (fourCam == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2")
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 144, 2, 41, 0);
+                ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
             }
         }
     };
-    public CanSender.DeviceLink primaryLink = null;
-    public CanSender.DeviceLink secondaryLink = null;
+    public DevSerialInfo primaryLink = null;
+    public DevSerialInfo secondaryLink = null;
 
     public static void sendFrame(byte[] buf) {
         if (buf == null || buf.length <= 2) return;
@@ -72,8 +77,8 @@ public class CanFrameHandler extends BaseModule implements AudioControl.ByteArra
         byte sum = 0;
         for (int i = 1; i <= lastIdx; i++) sum += buf[i];
         buf[lastIdx] = (byte)(sum ^ 0xFF);
-        CanSender.SerialDeviceSetup.sendRawBytes(buf);
-        AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "" + AudioControl.HexFormatter.toHexString(buf, 0, buf.length));
+        ToolkitDev.sendRawBytes(buf);
+        AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(buf, 0, buf.length));
     }
 
     @Override
@@ -120,10 +125,10 @@ public class CanFrameHandler extends BaseModule implements AudioControl.ByteArra
     public void sendValues(int mode, int[] values, float[] floatVals, String[] strings) {
         switch (mode) {
             case 0:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, values[0], values[1]);
+                ToolkitDev.sendMcuData(227, 198, 2, values[0], values[1]);
                 return;
             case 1:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 144, 2, values[0], values[1]);
+                ToolkitDev.sendMcuData(227, 144, 2, values[0], values[1]);
                 return;
             case 2:
                 sendFrame(new byte[]{0x2E, (byte)0xE0, 0x02, (byte)values[0], (byte)values[1], 0x00});
@@ -352,7 +357,7 @@ public class CanFrameHandler extends BaseModule implements AudioControl.ByteArra
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "" + AudioControl.HexFormatter.toHexString(data, 0, data.length));
+            AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(data, 0, data.length));
         }
         if (data == null || data.length <= 0) {
             AppContext.SystemController.sleepQuietly(100L);
@@ -379,7 +384,7 @@ public class CanFrameHandler extends BaseModule implements AudioControl.ByteArra
             if ((byte)(sum ^ 0xFF) == rxBuffer[expectedLen]) {
                 int cmdLen = expectedLen;
                 parseFrame(rxBuffer, 1, cmdLen - 1);
-                CanSender.AppState.routeQueue.offer(new byte[]{TERMINATOR});
+                DataDev.routeQueue.offer(new byte[]{TERMINATOR});
                 scanPos = cmdLen + 1;
             } else {
                 scanPos = 1;
@@ -403,7 +408,7 @@ public class CanFrameHandler extends BaseModule implements AudioControl.ByteArra
                     int len = expectedLen - scanPos - 1;
                     int pos = scanPos + 1;
                     parseFrame(rxBuffer, pos, len);
-                    CanSender.AppState.routeQueue.offer(new byte[]{TERMINATOR});
+                    DataDev.routeQueue.offer(new byte[]{TERMINATOR});
                     scanPos = expectedLen;
                 } else {
                     scanPos++;

@@ -12,15 +12,15 @@ import config.ModeState;
 import core.EventHub;
 import app.settings.MainControl;
 import core.SourceState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import mcu.CommandSender;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
 public class CanInfoHandler extends BaseModule {
    public final int channel = 1;
-   public PrefIntStringCache logger = new PrefIntStringCache(this.getClass().getSimpleName(), 32);
+   public SharedPreferencesHelper logger = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
    public int mode = 0;
 
    @Override
@@ -54,7 +54,7 @@ public class CanInfoHandler extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(Request req, int msgId, int mask) {
+   public void registerCallbackWithMask(IModuleCallback req, int msgId, int mask) {
       // Bounds match the slotValues indices 0 to 128. Other ids get no reply.
       if (msgId >= 0 && msgId < 129) {
          ModuleCallbackList.sendInts(req, msgId, CanRegistry.slotValues[msgId]);
@@ -63,7 +63,7 @@ public class CanInfoHandler extends BaseModule {
    }
 
    @Override
-   public ModuleData queryState(int queryId, int[] intParams, float[] floatParams, String[] stringParams) {
+   public ModuleObject queryState(int queryId, int[] intParams, float[] floatParams, String[] stringParams) {
       return null;
    }
 
@@ -79,7 +79,7 @@ public class CanInfoHandler extends BaseModule {
          if (intParams != null && intParams.length > 0) {
             // Commands 0 to 5 all send the same frame with the first two ints. The command id
             // itself is not sent.
-            CommandSender.sendMcuData(227, 167, 2, intParams[0], intParams[1]);
+            ToolkitDev.sendMcuData(227, 167, 2, intParams[0], intParams[1]);
             return;
          }
          break;
@@ -90,7 +90,7 @@ public class CanInfoHandler extends BaseModule {
          }
          break;
       case 7:
-         CommandSender.sendMcuData(227, 128, 2, intParams[0], intParams[1]);
+         ToolkitDev.sendMcuData(227, 128, 2, intParams[0], intParams[1]);
       }
 
    }
@@ -445,7 +445,7 @@ public class CanInfoHandler extends BaseModule {
       public void run() {
          --CanInfoHandler.this.countdown;
          if (CanInfoHandler.this.countdown > 0) {
-            CommandSender.sendMcuData(227, 129, 1, SourceState.accOn);
+            ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
             if (SourceState.accOn == 1) {
                // While ACC is on, the value stored under key 1 (default 0) is re-sent through
                // setTemperature.
@@ -470,7 +470,7 @@ public class CanInfoHandler extends BaseModule {
          // Packs the clock into six bytes: year low byte, then (month + 1) in the high nibble with
          // year bits 8 to 11 in the low nibble. Time.month is 0-based, so month index 11 becomes
          // 12, giving 0xC0 before the year nibble is OR'ed in.
-         CommandSender.sendMcuData(227, -126, 6, (byte)(year & 255), (byte)((byte)(this.time.month + 1 << 4) | (byte)(year >> 8 & 15)), (byte)this.time.monthDay, (byte)this.time.hour, (byte)this.time.minute, (byte)this.time.second);
+         ToolkitDev.sendMcuData(227, -126, 6, (byte)(year & 255), (byte)((byte)(this.time.month + 1 << 4) | (byte)(year >> 8 & 15)), (byte)this.time.monthDay, (byte)this.time.hour, (byte)this.time.minute, (byte)this.time.second);
       }
    };
 
@@ -509,7 +509,7 @@ public class CanInfoHandler extends BaseModule {
       handler.setTemperature(value);
    }
 
-   public static PrefIntStringCache getLogger(CanInfoHandler handler) {
+   public static SharedPreferencesHelper getLogger(CanInfoHandler handler) {
       return handler.logger;
    }
 

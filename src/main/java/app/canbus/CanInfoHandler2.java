@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -9,14 +10,15 @@ import app.audio.ListenerRegistry;
 import app.ipc.CanbusMessages;
 import app.settings.AppContext2;
 import app.util.AudioControl;
-import protocol.CanSender;
+import util.HandlerRemove;
+import util.IEventHandler;
 
 public class CanInfoHandler2 extends BaseModule {
 
-    public AudioControl.TaskCallback prevListenerW;
-    public AudioControl.TaskCallback prevListenerX;
-    public AudioControl.TaskCallback prevListenerY;
-    public AudioControl.TaskCallback prevListenerZ;
+    public IEventHandler prevListenerW;
+    public IEventHandler prevListenerX;
+    public IEventHandler prevListenerY;
+    public IEventHandler prevListenerZ;
 
     public Runnable actionTask = new Runnable() {
         @Override
@@ -55,9 +57,9 @@ public class CanInfoHandler2 extends BaseModule {
 
     @Override
     public void onInit() {
-        CanSender.SerialDeviceSetup.sendMcuData(227, -127, 1, 1);
-        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 1, 3);
-        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 1, 48);
+        ToolkitDev.sendMcuData(227, -127, 1, 1);
+        ToolkitDev.sendMcuData(227, -112, 1, 3);
+        ToolkitDev.sendMcuData(227, -112, 1, 48);
         settings.labels = new String[] { "" };
         settings.type = 0;
         settings.position = 1;
@@ -68,7 +70,7 @@ public class CanInfoHandler2 extends BaseModule {
         prevListenerX = ListenerRegistry.fadeListener;
         prevListenerY = ListenerRegistry.loudnessListener;
         prevListenerZ = ListenerRegistry.subListener;
-        ListenerRegistry.balanceListener = new AudioControl.TaskCallback() {
+        ListenerRegistry.balanceListener = new IEventHandler() {
             @Override
             public boolean onResult(int arg0, int[] values, float[] floats, String[] strings, Object options) {
                 if (arg0 != 1) {
@@ -79,7 +81,7 @@ public class CanInfoHandler2 extends BaseModule {
                 return true;
             }
         };
-        ListenerRegistry.fadeListener = new AudioControl.TaskCallback() {
+        ListenerRegistry.fadeListener = new IEventHandler() {
             @Override
             public boolean onResult(int arg0, int[] values, float[] floats, String[] strings, Object options) {
                 if (arg0 != 1) {
@@ -89,7 +91,7 @@ public class CanInfoHandler2 extends BaseModule {
                 return true;
             }
         };
-        ListenerRegistry.subListener = new AudioControl.TaskCallback() {
+        ListenerRegistry.subListener = new IEventHandler() {
             @Override
             public boolean onResult(int arg0, int[] values, float[] floats, String[] strings, Object options) {
                 if (arg0 != 1) {
@@ -100,7 +102,7 @@ public class CanInfoHandler2 extends BaseModule {
                 return true;
             }
         };
-        ListenerRegistry.loudnessListener = new AudioControl.TaskCallback() {
+        ListenerRegistry.loudnessListener = new IEventHandler() {
             @Override
             public boolean onResult(int arg0, int[] values, float[] floats, String[] strings, Object options) {
                 if (arg0 != 1) {
@@ -123,7 +125,7 @@ public class CanInfoHandler2 extends BaseModule {
         switch (command) {
             case 0:
                 if (values != null && values.length > 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 113, 2, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 113, 2, values[0], values[1]);
                     break;
                 }
         }
@@ -178,11 +180,11 @@ public class CanInfoHandler2 extends BaseModule {
 
     // Press the key, then release it 100 ms later
     public final void pulseCommand(final int key) {
-        CanSender.SerialDeviceSetup.sendMcuData(227, 113, 2, key, 1);
-        AudioControl.RemovableHandler.getInstance().postDelayed(new Runnable() {
+        ToolkitDev.sendMcuData(227, 113, 2, key, 1);
+        HandlerRemove.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 113, 2, key, 0);
+                ToolkitDev.sendMcuData(227, 113, 2, key, 0);
             }
         }, 100);
     }

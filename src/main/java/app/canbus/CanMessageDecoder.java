@@ -9,9 +9,9 @@ import bus.CanbusState;
 import control.AirControl;
 import control.ModuleHub;
 import control.SourceState;
-import data.BusBuffer;
-import data.CanResult;
-import message.CommandSender;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import dev.ToolkitDev;
 import registry.ModeState;
 import remote.Businterface;
 
@@ -62,7 +62,7 @@ public class CanMessageDecoder extends BaseModule {
                 if (intVals == null || intVals.length < 3) {
                     break;
                 }
-                CommandSender.send(0xe3, 0xc6, 3, intVals[0],
+                ToolkitDev.send(0xe3, 0xc6, 3, intVals[0],
                         intVals[1], intVals[2]);
                 break;
 
@@ -74,28 +74,28 @@ public class CanMessageDecoder extends BaseModule {
                 // becomes 4, 3 becomes 1, 4 becomes 2. Other selectors pass through unchanged. For
                 // example, intVals {2, 5} sends 4, 5.
                 if (CanBusState.reverseFlag == 0) {
-                    CommandSender.send(0xe3, 0xc5, 2, intVals[0], intVals[1]);
+                    ToolkitDev.send(0xe3, 0xc5, 2, intVals[0], intVals[1]);
                     break;
                 }
                 switch (intVals[0]) {
                     case 1: // '\001'
-                        CommandSender.send(0xe3, 0xc5, 2, 3, intVals[1]);
+                        ToolkitDev.send(0xe3, 0xc5, 2, 3, intVals[1]);
                         break;
 
                     case 2: // '\002'
-                        CommandSender.send(0xe3, 0xc5, 2, 4, intVals[1]);
+                        ToolkitDev.send(0xe3, 0xc5, 2, 4, intVals[1]);
                         break;
 
                     case 3: // '\003'
-                        CommandSender.send(0xe3, 0xc5, 2, 1, intVals[1]);
+                        ToolkitDev.send(0xe3, 0xc5, 2, 1, intVals[1]);
                         break;
 
                     case 4: // '\004'
-                        CommandSender.send(0xe3, 0xc5, 2, 2, intVals[1]);
+                        ToolkitDev.send(0xe3, 0xc5, 2, 2, intVals[1]);
                         break;
 
                     default:
-                        CommandSender.send(0xe3, 0xc5, 2, intVals[0], intVals[1]);
+                        ToolkitDev.send(0xe3, 0xc5, 2, intVals[0], intVals[1]);
                         break;
                 }
                 break;
@@ -104,14 +104,14 @@ public class CanMessageDecoder extends BaseModule {
                 if (intVals == null || intVals.length < 2) {
                     break;
                 }
-                CommandSender.send(0xe3, 0x90, 2, intVals[0], intVals[1]);
+                ToolkitDev.send(0xe3, 0x90, 2, intVals[0], intVals[1]);
                 break;
 
             case 3: // '\003'
                 if (intVals == null || intVals.length < 2) {
                     break;
                 }
-                CommandSender.send(0xe3, 0xc9, 2, intVals[0], intVals[1]);
+                ToolkitDev.send(0xe3, 0xc9, 2, intVals[0], intVals[1]);
                 break;
         }
     }
@@ -525,7 +525,7 @@ public class CanMessageDecoder extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer busbuffer, int id, int intVal) {
+    public void registerCallbackWithMask(IModuleCallback busbuffer, int id, int intVal) {
         // Limits ids to 0 to 177, which covers the slot ids this decoder writes; the highest is
         // 177.
         if (id >= 0 && id < 178) {
@@ -534,7 +534,7 @@ public class CanMessageDecoder extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int state, int[] ints, float[] floats, String[] strs) {
+    public ModuleObject queryState(int state, int[] ints, float[] floats, String[] strs) {
         return null;
     }
 }

@@ -1,12 +1,12 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus.CanCommands;
 import app.command.CanFlags;
 import app.canbus.ServiceHub;
-import app.lib.BusBuffer;
-import app.lib.CanResult;
-import app.canbus.MessageSender;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.service.CanService;
 import app.service.VehicleInfo;
 
@@ -36,17 +36,17 @@ public class CanMessageDecoder2 extends BaseModule {
     public void sendValues(int type, int[] ints, float[] floats, String[] strings) {
         if (type == 0) {
             // Only type 0 is sent, and it needs at least two ints.
-            MessageSender.send(227, 130, 2, ints[0], ints[1]);
+            ToolkitDev.send(227, 130, 2, ints[0], ints[1]);
         }
     }
 
     @Override // app.canbus.BaseModule
-    public CanResult queryState(int type, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int type, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(BusBuffer bus, int index, int value) {
+    public void registerCallbackWithMask(IModuleCallback bus, int index, int value) {
         // Indexes outside 0..114 are ignored.
         if (index >= 0 && index < 115) {
             ServiceHub.sendInts(bus, index, CanBusState.paramValues[index]);

@@ -1,12 +1,12 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.radio2.AudioSettings;
 import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
-import protocol.CanSender;
 
 public class CanMessageHandler2 extends BaseModule {
     public int lastModeIndex;
@@ -89,19 +89,19 @@ public class CanMessageHandler2 extends BaseModule {
             if (type != 1) {
                 if (type != 2) {
                     if (type == 3) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 1, intValues[0]);
+                        ToolkitDev.sendMcuData(227, -112, 1, intValues[0]);
                         return;
                     }
                     return;
                 }
                 // The count argument must match the number of values that follow it.
-                CanSender.SerialDeviceSetup.sendMcuData(227, -55, 6, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4], intValues[5]);
+                ToolkitDev.sendMcuData(227, -55, 6, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4], intValues[5]);
                 return;
             }
-            CanSender.SerialDeviceSetup.sendMcuData(227, -55, 2, intValues[0], intValues[1]);
+            ToolkitDev.sendMcuData(227, -55, 2, intValues[0], intValues[1]);
             return;
         }
-        CanSender.SerialDeviceSetup.sendMcuData(227, -56, 2, intValues[0], intValues[1]);
+        ToolkitDev.sendMcuData(227, -56, 2, intValues[0], intValues[1]);
     }
 
     @Override

@@ -2,13 +2,13 @@ package app.canbus;
 
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import app.settings.AirControl;
 import app.settings.ListenerHub;
 import app.settings.SourceState;
-import app.ipc.BusBuffer;
-import app.ipc.CanResult;
-import protocol.CommandSender;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import dev.ToolkitDev;
 
 public class CanMessageHandler4 extends BaseModule {
     // Pairs of bus key code and the key event sent for it.
@@ -54,12 +54,12 @@ public class CanMessageHandler4 extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer data, int i, int i2) {
+    public void registerCallbackWithMask(IModuleCallback data, int i, int i2) {
         // Only slots 0 to 165 are sent. Any other index is ignored with no reply.
         if (i >= 0 && i < 166) {
             ModuleCallbackList.sendInts(data, i, CanBusState.slotValues[i]);
@@ -73,14 +73,14 @@ public class CanMessageHandler4 extends BaseModule {
                 if (vals != null && vals.length > 0) {
                     // vals must hold at least six entries. Only null and empty are checked before
                     // indexing up to vals[5].
-                    CommandSender.send(227, -57, 6, vals[0], vals[1], vals[2], vals[3], vals[4], vals[5]);
+                    ToolkitDev.send(227, -57, 6, vals[0], vals[1], vals[2], vals[3], vals[4], vals[5]);
                     return;
                 }
                 return;
             case 1:
                 if (vals != null && vals.length > 0) {
                     // vals must hold at least two entries.
-                    CommandSender.send(227, -58, 2, vals[0], vals[1]);
+                    ToolkitDev.send(227, -58, 2, vals[0], vals[1]);
                     return;
                 }
                 return;

@@ -1,11 +1,11 @@
 package app.canbus;
 
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.settings.ChannelTable;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 /**
  * Same key handling as the other parsers, but with its own key table and command numbers, and with
@@ -106,7 +106,7 @@ public class CanMessageParserB extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer callback, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int id, int mask) {
         // Ids 0 to 98 are answered, 98 being the highest parameter set here.
         if (id >= 0 && id < 99) {
             ModuleCallbackList.sendInts(callback, id, CarConfig.paramValues[id]);
@@ -116,7 +116,7 @@ public class CanMessageParserB extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int id, int[] ints, float[] floats, String[] strs) {
+    public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strs) {
         return null;
     }
 }

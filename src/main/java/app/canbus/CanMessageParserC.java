@@ -2,15 +2,15 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import settings.AirControl;
 import app.settings.ChannelTable;
 import settings.SourceState;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 /**
  * Handles doors, reverse, air, turn lights, keys and level displays, each selected by the signed
@@ -44,13 +44,13 @@ public class CanMessageParserC extends BaseModule {
         switch (var) {
             case 0:
                 if (ints != null && ints.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 136, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 136, 2, ints[0], ints[1]);
                 }
 
                 return;
             case 1:
                 if (ints != null && ints.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
                 }
 
                 return;
@@ -305,7 +305,7 @@ public class CanMessageParserC extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer callback, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int id, int mask) {
         // Only ids 0 to 104 are answered, 104 being the highest parameter this parser sets. Other
         // ids get no reply.
         if (id >= 0 && id < 105) {
@@ -316,7 +316,7 @@ public class CanMessageParserC extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int id, int[] ints, float[] floats, String[] strs) {
+    public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strs) {
         return null;
     }
 

@@ -9,8 +9,8 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.App;
-import bridge.CanProtocol;
-import app.util.SyncLocks;
+import util.ModuleCallbackList;
+import util.EventUtil;
 import bus.CanBusSender;
 import command.BusSender;
 import app.canbus.CanCommands;
@@ -18,8 +18,8 @@ import app.canbus2.DisplayFrames;
 import app.core.SystemController;
 import app.core.SystemServices;
 import mode.ModeState;
-import payload.BusBuffer;
-import payload.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import state.AirControl;
 import state.EventBus;
 import state.SourceState;
@@ -84,7 +84,7 @@ public class CanNaviController extends BaseModule
     }
     if (CanBusState.lastSource == 4850119) {
       CanbusFactory.addToQueueJ(pollTask);
-      SyncLocks.readLock.addTask(sectorTask, 1);
+      EventUtil.readLock.addTask(sectorTask, 1);
       this.naviReceiver = new NaviReceiver();
       IntentFilter intentFilter = new IntentFilter();
       intentFilter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -104,13 +104,13 @@ public class CanNaviController extends BaseModule
     CanbusFactory.removeFromQueueJ(pollTask);
     SpeedListeners.timerD.removeListener(resetTask);
     SpeedListeners.timerE.removeListener(resetTask);
-    SyncLocks.readLock.removeTask(sectorTask);
+    EventUtil.readLock.removeTask(sectorTask);
     EventBus.listeners.removeListener(CanCommands.repeatStartTask);
     BusSender.removeTask(CanCommands.repeatTask);
   }
 
   @Override
-  public CanResult queryState(int code, int[] ints, float[] floats, String[] strings) {
+  public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
     return null;
   }
 
@@ -130,10 +130,10 @@ public class CanNaviController extends BaseModule
   public int lastSector = 255; public int sector = 255;
 
   @Override
-  public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) { if ((index < 0) || (index >= 140)) {
+  public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) { if ((index < 0) || (index >= 140)) {
     return;
   }
-    CanProtocol.sendInt(buffer, index, CanBusState.slotValues[index]);
+    ModuleCallbackList.sendInt(buffer, index, CanBusState.slotValues[index]);
   }
 
   @Override
@@ -579,7 +579,7 @@ public class CanNaviController extends BaseModule
             val = data[(offset + 4)] << 8 & 0xFF00 | data[(offset + 3)] & 0xFF;
             value = val / 100;
             CanbusFactory.sendParam(1031, value);
-            CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, new int[] { 1, value }, null, null);
+            ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[] { 1, value }, null, null);
             break;
           case 1:
             int isTypeA = SystemProperties.getInt("persist.fyt.leftrightlighttype", 0);
@@ -588,7 +588,7 @@ public class CanNaviController extends BaseModule
             } else {
               CanCommands.applyLightStates(data[(offset + 3)] >> 3 & 0x1, data[(offset + 3)] >> 4 & 0x1, 0);
             }
-            CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, new int[] { 11, data[(offset + 3)] & 0xFF }, null, null);
+            ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[] { 11, data[(offset + 3)] & 0xFF }, null, null);
             break;
           default:
             break;

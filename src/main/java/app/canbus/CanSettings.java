@@ -1,22 +1,22 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
 import app.canbus2.ControlHub;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import media.MediaState;
-import protocol.CanSender;
 import state.EventBus;
 import state.TimeState;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
 public class CanSettings extends BaseModule {
     /**
@@ -36,7 +36,7 @@ public class CanSettings extends BaseModule {
      * commands share a key code, for example 1 and 17 both send 7.
      */
     public int[][] commandMap = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 4}, new int[]{4, 3}, new int[]{5, 2}, new int[]{6, 12}, new int[]{7, 18}, new int[]{8, 18}, new int[]{9, 26}, new int[]{10, 34}, new int[]{11, 35}, new int[]{12, 9}, new int[]{13, 29}, new int[]{16, 6}, new int[]{17, 7}, new int[]{18, 8}, new int[]{19, 31}, new int[]{20, 30}, new int[]{24, 0}, new int[]{25, 13}, new int[]{28, 11}};
-    public PrefIntStringCache cache = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper cache = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int valueOne = 1;
     public final int valueTwo = 2;
     public final int valueThree = 3;
@@ -62,8 +62,8 @@ public class CanSettings extends BaseModule {
             byte minute = (byte) nowTime.minute;
             // Both frames use sub-command 198. The one tagged 0 carries the clock format, and the
             // one tagged 1 carries the date and time.
-            CanSender.sendMcuData(227, 198, 6, 0, formatMode, 0, 0, 0, 0);
-            CanSender.sendMcuData(227, 198, 6, 1, year, month, day, hour, minute);
+            ToolkitDev.sendMcuData(227, 198, 6, 0, formatMode, 0, 0, 0, 0);
+            ToolkitDev.sendMcuData(227, 198, 6, 1, year, month, day, hour, minute);
         }
     };
     public int pollCount = 0;
@@ -89,7 +89,7 @@ public class CanSettings extends BaseModule {
             // frames. The fifth run cancels the repeat and resets the count for the next start
             // event.
             if (--canSettings.pollCount > 0) {
-                CanSender.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 // With ACC off, only the ACC frame goes out. The levels are resent only while ACC
                 // is 1.
                 if (DataState.accOn == 1) {
@@ -97,13 +97,13 @@ public class CanSettings extends BaseModule {
                     // but still resends the levels.
                     switch (CanBusState.lastSource) {
                         case 5571013:
-                            CanSender.sendMcuData(227, 198, 2, 42, 0);
+                            ToolkitDev.sendMcuData(227, 198, 2, 42, 0);
                             break;
                         case 5636549:
-                            CanSender.sendMcuData(227, 198, 2, 42, 1);
+                            ToolkitDev.sendMcuData(227, 198, 2, 42, 1);
                             break;
                         case 7078342:
-                            CanSender.sendMcuData(227, 198, 2, 42, 0);
+                            ToolkitDev.sendMcuData(227, 198, 2, 42, 0);
                             break;
                     }
                     // The cached values are read in key order 1, 6, 7, 3, 4, 5, 2, 8, which puts
@@ -125,7 +125,7 @@ public class CanSettings extends BaseModule {
     };
 
     @Override
-    public void registerCallbackWithMask(Request request, int slot, int value) {
+    public void registerCallbackWithMask(IModuleCallback request, int slot, int value) {
         // Slots outside 0 to 163 get no reply. 163 is the highest slot this class updates.
         if (slot >= 0 && slot < 164) {
             ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
@@ -133,7 +133,7 @@ public class CanSettings extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int cmd, int[] intArray, float[] floatArray, String[] stringArray) {
+    public ModuleObject queryState(int cmd, int[] intArray, float[] floatArray, String[] stringArray) {
         return null;
     }
 
@@ -211,7 +211,7 @@ public class CanSettings extends BaseModule {
         for (int i2 = 0; i2 < data.length; i2++) {
             send[i2 + 1] = data[i2];
         }
-        CanSender.sendMcuData(send);
+        ToolkitDev.sendMcuData(send);
     }
 
     @Override
@@ -246,10 +246,10 @@ public class CanSettings extends BaseModule {
         // key 2 eight, and a shorter array throws ArrayIndexOutOfBoundsException.
         switch (valueKey) {
             case 0:
-                CanSender.sendMcuData(227, -58, 2, intValues[0], intValues[1]);
+                ToolkitDev.sendMcuData(227, -58, 2, intValues[0], intValues[1]);
                 break;
             case 1:
-                CanSender.sendMcuData(227, -1, 1, intValues[0]);
+                ToolkitDev.sendMcuData(227, -1, 1, intValues[0]);
                 break;
             case 2:
                 applyConfig(intValues[0], intValues[1], intValues[2], intValues[3], intValues[4], intValues[5], intValues[6], intValues[7]);
@@ -546,7 +546,7 @@ public class CanSettings extends BaseModule {
         // Status 1 and option 5 give a last byte of 0x85 (133). Only bit 0 of status and the low
         // four bits of option are sent, so option 21 goes out as 5 while levelEight still holds
         // 21.
-        CanSender.sendMcuData(227, 199, 7, levelOne, levelThree, levelFour, levelFive, levelSix, levelSeven, ((status << 7) & 128) | (option & 15));
+        ToolkitDev.sendMcuData(227, 199, 7, levelOne, levelThree, levelFour, levelFive, levelSix, levelSeven, ((status << 7) & 128) | (option & 15));
         CanbusFactory.updateValue(160, levelThree);
         // Each level has its own cache key: levelThree 7, levelFour 6, levelFive 3, levelSix 4,
         // levelSeven 5, levelOne 1, levelTwo 2 and levelEight 8. A key is written only when the

@@ -6,13 +6,13 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.AppConfig;
-import app.ipc.CommandSender;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import dev.ToolkitDev;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
+import util.JumpPage;
+import util.ModuleCallbackList;
 
 /**
  * Handles settings key codes and climate, door, steering, camera and display frames. Incoming
@@ -197,8 +197,8 @@ public class CanSettingsPage extends BaseModule {
         // be listed here.
         this.settings.codes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
         // The 85 and 48 in these two requests are the frame types that parseFrame decodes below.
-        CommandSender.sendCommand(new int[]{227, 144, 2, 85, 0});
-        CommandSender.sendCommand(new int[]{227, 144, 2, 48, 0});
+        ToolkitDev.sendCommand(new int[]{227, 144, 2, 85, 0});
+        ToolkitDev.sendCommand(new int[]{227, 144, 2, 48, 0});
     }
 
     @Override
@@ -220,10 +220,10 @@ public class CanSettingsPage extends BaseModule {
                 // Acts only when powerState is 0. The camera app is enabled when it is not on top
                 // and refreshed when it is.
                 if (DataState.powerState == 0) {
-                    if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
                         return;
-                    } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                         return;
                     } else {
@@ -238,7 +238,7 @@ public class CanSettingsPage extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int callbackId, int value) {
+    public void registerCallbackWithMask(IModuleCallback request, int callbackId, int value) {
         // Keeps callbackId inside the bounds that this check allows for slotValues.
         if (callbackId >= 0 && callbackId < 102) {
             ModuleCallbackList.sendInts(request, callbackId, CanBusState.slotValues[callbackId]);
@@ -246,7 +246,7 @@ public class CanSettingsPage extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int what, int[] intParams, float[] floatParams, String[] strParams) {
+    public ModuleObject queryState(int what, int[] intParams, float[] floatParams, String[] strParams) {
         return null;
     }
 
@@ -441,12 +441,12 @@ public class CanSettingsPage extends BaseModule {
                 int cameraBit = (data[offset + 2] >> 7) & 1;
                 if (DataState.powerState == 0) {
                     if (cameraBit != 0) {
-                        if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
                             return;
                         }
                         return;
-                    } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                         return;
                     } else {
@@ -545,6 +545,6 @@ public class CanSettingsPage extends BaseModule {
     public final void sendSetting(int value) {
         // The value is truncated to a byte. The fifth byte alternates 34 and 204 on successive
         // calls, starting with 34.
-        CommandSender.sendCommand(227, 51, 4, (byte) value, (this.toggleCounter = (this.toggleCounter + 1) % 2) == 0 ? 34 : 204, 0, 0);
+        ToolkitDev.sendCommand(227, 51, 4, (byte) value, (this.toggleCounter = (this.toggleCounter + 1) % 2) == 0 ? 34 : 204, 0, 0);
     }
 }

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -11,6 +12,8 @@ import app.sound.EqState;
 import status.AirControl;
 import app.settings.ChannelTable;
 import app.settings.DataState;
+import util.JumpPage;
+import util.SharedPreferencesHelper;
 
 public class CanSettingsSender extends BaseModule {
     /**
@@ -120,7 +123,7 @@ public class CanSettingsSender extends BaseModule {
     public Runnable fourCameraTask = new Runnable() {
         @Override
         public void run() {
-            if (AudioControl.AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 // The same 16-source list appears in parseFrame 0x30, 0x21 and 0x23. A new source
                 // has to be added to each to behave alike.
                 switch (CanBusState.lastSource) {
@@ -140,11 +143,11 @@ public class CanSettingsSender extends BaseModule {
                     case 0x1600E3:
                     case 0x1700E3:
                     case 0x1800E3:
-                        CanSender.SerialDeviceSetup.sendMcuData(0xE3, 0x90, 1, 0x30);
+                        ToolkitDev.sendMcuData(0xE3, 0x90, 1, 0x30);
                         break;
 
                     default:
-                        CanSender.SerialDeviceSetup.sendMcuData(0xE3, 0x90, 1, 0x29);
+                        ToolkitDev.sendMcuData(0xE3, 0x90, 1, 0x29);
                         break;
                 }
             }
@@ -183,50 +186,50 @@ public class CanSettingsSender extends BaseModule {
                     case 33:
                         if (args[1] != 0) {
                             if (CanBusState.slotValues[10] == 0) {
-                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 1, 1);
+                                ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 1, 1);
                             }
                         } else if (CanBusState.slotValues[10] == 1) {
-                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 1, 0);
+                            ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 1, 0);
                         }
                         break;
 
                     case 34:
                         if (args[1] != 0) {
                             if (CanBusState.slotValues[11] == 0) {
-                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 5, 1);
+                                ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 5, 1);
                             }
                         } else if (CanBusState.slotValues[11] == 1) {
-                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 5, 0);
+                            ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 5, 0);
                         }
                         break;
 
                     case 35:
                         if (args[1] != 0) {
                             if (CanBusState.slotValues[13] == 0) {
-                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 8, 1);
+                                ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 8, 1);
                             }
                         } else if (CanBusState.slotValues[13] == 1) {
-                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 8, 0);
+                            ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 8, 0);
                         }
                         break;
 
                     case 36:
                         if (args[1] != 0) {
                             if (CanBusState.slotValues[15] == 0) {
-                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 9, 1);
+                                ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 9, 1);
                             }
                         } else if (CanBusState.slotValues[15] == 1) {
-                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 9, 0);
+                            ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 9, 0);
                         }
                         break;
 
                     case 38:
                         if (args[1] != 0) {
                             if (CanBusState.slotValues[12] == 0) {
-                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 7, 1);
+                                ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 7, 1);
                             }
                         } else if (CanBusState.slotValues[12] == 1) {
-                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 7, 0);
+                            ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 7, 0);
                         }
                         break;
 
@@ -235,20 +238,20 @@ public class CanSettingsSender extends BaseModule {
                     case 39:
                         switch (args[1]) {
                             case -2:
-                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 2, 0xbb);
+                                ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 2, 0xbb);
                                 break;
 
                             case -1:
-                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 2, 0xaa);
+                                ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 2, 0xaa);
                                 break;
                         }
                         break;
 
                     case 41:
                         if (args[1] != 0) {
-                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 3, 0xaa);
+                            ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 3, 0xaa);
                         } else {
-                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8f, 2, 3, 0xbb);
+                            ToolkitDev.sendMcuData(0xe3, 0x8f, 2, 3, 0xbb);
                         }
                         break;
 
@@ -258,16 +261,16 @@ public class CanSettingsSender extends BaseModule {
                             default:
                                 break;
                             case 2:
-                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8a, 2, 2, 1);
+                                ToolkitDev.sendMcuData(0xe3, 0x8a, 2, 2, 1);
                                 break;
                             case 3:
-                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8a, 2, 2, 2);
+                                ToolkitDev.sendMcuData(0xe3, 0x8a, 2, 2, 2);
                                 break;
                             case 4:
-                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8a, 2, 2, 3);
+                                ToolkitDev.sendMcuData(0xe3, 0x8a, 2, 2, 3);
                                 break;
                             case 5:
-                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x8a, 2, 2, 4);
+                                ToolkitDev.sendMcuData(0xe3, 0x8a, 2, 2, 4);
                                 break;
                         }
                         break;
@@ -343,7 +346,7 @@ public class CanSettingsSender extends BaseModule {
                     case 39:
                         switch (args[1]) {
                             default:
-                                CanSender.SerialDeviceSetup.sendMcuData(new int[]{
+                                ToolkitDev.sendMcuData(new int[]{
                                         0x00E3, 0x00A8, 0x0002, 0x0012, args[1]
                                 });
                                 break;
@@ -380,7 +383,7 @@ public class CanSettingsSender extends BaseModule {
                         } else if ((args[1] & 255) < 32) {
                             level = args[1] & 255;
                         }
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{
+                        ToolkitDev.sendMcuData(new int[]{
                                 0x00E3, 0x00A8, 0x0002, 0x0013, level
                         });
                         break;
@@ -393,7 +396,7 @@ public class CanSettingsSender extends BaseModule {
                         } else if ((args[1] & 255) < 32) {
                             level = args[1] & 255;
                         }
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{
+                        ToolkitDev.sendMcuData(new int[]{
                                 0x00E3, 0x00A8, 0x0002, 0x0014, level
                         });
                         break;
@@ -409,35 +412,35 @@ public class CanSettingsSender extends BaseModule {
                     case 33:
                         if (args[1] != 0) {
                             if (CanBusState.slotValues[10] == 0) {
-                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0x80, 0, 0, 0, 0);
-                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
+                                ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0x80, 0, 0, 0, 0);
+                                ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
                             }
                         } else if (CanBusState.slotValues[10] == 1) {
-                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0x80, 0, 0, 0, 0);
-                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
+                            ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0x80, 0, 0, 0, 0);
+                            ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
                         }
                         break;
                     case 34:
                         if (args[1] != 0) {
                             if (CanBusState.slotValues[11] == 0) {
-                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 2, 0, 0, 0, 0);
-                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
+                                ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 2, 0, 0, 0, 0);
+                                ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
                             }
                         } else if (CanBusState.slotValues[11] == 1) {
-                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 2, 0, 0, 0, 0);
-                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
+                            ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 2, 0, 0, 0, 0);
+                            ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
                         }
                         break;
 
                     case 38:
                         if (args[1] != 0) {
                             if (CanBusState.slotValues[12] == 0) {
-                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 1, 0, 0);
-                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
+                                ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 1, 0, 0);
+                                ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
                             }
                         } else if (CanBusState.slotValues[12] == 1) {
-                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 1, 0, 0);
-                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
+                            ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 1, 0, 0);
+                            ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
                         }
                         break;
 
@@ -447,15 +450,15 @@ public class CanSettingsSender extends BaseModule {
                                 // The current level from slotValues[21] is sent one lower, but
                                 // never below 0.
                                 int level = CanBusState.slotValues[21];
-                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, level > 0 ? level - 1 : level, 0, 0, 0);
-                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
+                                ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, level > 0 ? level - 1 : level, 0, 0, 0);
+                                ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
                                 break;
 
                             case -1:
                                 // One higher, capped at 15: 15 stays 15 and 7 becomes 8.
                                 level = CanBusState.slotValues[21];
-                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, level < 0xf ? level + 1 : level, 0, 0, 0);
-                                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
+                                ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, level < 0xf ? level + 1 : level, 0, 0, 0);
+                                ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
                                 break;
                         }
                         break;
@@ -466,12 +469,12 @@ public class CanSettingsSender extends BaseModule {
                         int level;
                         if (args[1] != 0) {
                             level = CanBusState.slotValues[27];
-                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, level < 0x9 ? level + 1 : level);
-                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
+                            ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, level < 0x9 ? level + 1 : level);
+                            ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
                         } else {
                             level = CanBusState.slotValues[27];
-                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, level > 0x1 ? level - 1 : level);
-                            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
+                            ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, level > 0x1 ? level - 1 : level);
+                            ToolkitDev.sendMcuData(0xe3, 0xc7, 5, 0, 0, 0, 0, 0);
                         }
                         break;
                     }
@@ -609,10 +612,10 @@ public class CanSettingsSender extends BaseModule {
                 default:
                     break;
                 case 254:
-                    CanSender.SerialDeviceSetup.sendMcuData(0x00e3, -125, 6, 1, 0, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(0x00e3, -125, 6, 1, 0, 0, 0, 0, 0);
                     break;
                 case 0xff:
-                    CanSender.SerialDeviceSetup.sendMcuData(0x00e3, -125, 6, 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(0x00e3, -125, 6, 0, 0, 0, 0, 0, 0);
                     break;
 
             }
@@ -634,9 +637,9 @@ public class CanSettingsSender extends BaseModule {
                 // In both branches the flag sent is the inverse of u[0]. Any u[0] other than 0 or
                 // 1 sends no touch frame.
                 if (u[0] == 1) {
-                    CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x98, 5, 0, x0 >> 8, x0 & 0xFF, y0 >> 8, y0 & 0xFF);
+                    ToolkitDev.sendMcuData(0xe3, 0x98, 5, 0, x0 >> 8, x0 & 0xFF, y0 >> 8, y0 & 0xFF);
                 } else if (u[0] == 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x98, 5, 1, x0 >> 8, x0 & 0xFF, y0 >> 8, y0 & 0xFF);
+                    ToolkitDev.sendMcuData(0xe3, 0x98, 5, 1, x0 >> 8, x0 & 0xFF, y0 >> 8, y0 & 0xFF);
                 }
             } else {
                 // screenW and screenH are fixed at 800x480, so this scaling leaves the coordinate
@@ -644,9 +647,9 @@ public class CanSettingsSender extends BaseModule {
                 x0 = u[1] * 800 / screenW;
                 y0 = u[2] * 480 / screenH;
                 if (u[0] == 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(0xe3, -125, 6, 3, 1, x0 >> 8 & 0xFF, x0 & 0xFF, y0 >> 8 & 0xFF, y0 & 0xFF);
+                    ToolkitDev.sendMcuData(0xe3, -125, 6, 3, 1, x0 >> 8 & 0xFF, x0 & 0xFF, y0 >> 8 & 0xFF, y0 & 0xFF);
                 } else if (u[0] == 1) {
-                    CanSender.SerialDeviceSetup.sendMcuData(0xe3, -125, 6, 3, 0, x0 >> 8 & 0xFF, x0 & 0xFF, y0 >> 8 & 0xFF, y0 & 0xFF);
+                    ToolkitDev.sendMcuData(0xe3, -125, 6, 3, 0, x0 >> 8 & 0xFF, x0 & 0xFF, y0 >> 8 & 0xFF, y0 & 0xFF);
                 }
                 return;
             }
@@ -662,7 +665,7 @@ public class CanSettingsSender extends BaseModule {
                     if (u == null || u.length < 2) {
                         return;
                     }
-                    CanSender.SerialDeviceSetup.sendMcuData(0x00e3, 0x0080, 2, u[0], u[1]);
+                    ToolkitDev.sendMcuData(0x00e3, 0x0080, 2, u[0], u[1]);
                     return;
                 }
 
@@ -675,7 +678,7 @@ public class CanSettingsSender extends BaseModule {
                     if (u == null || u.length < 5) {
                         return;
                     }
-                    CanSender.SerialDeviceSetup.sendMcuData(0x00e3, 0x00c7, 5, u[0], u[1], u[2], u[3], u[4]);
+                    ToolkitDev.sendMcuData(0x00e3, 0x00c7, 5, u[0], u[1], u[2], u[3], u[4]);
                     return;
                 }
 
@@ -692,7 +695,7 @@ public class CanSettingsSender extends BaseModule {
                     if (u == null || u.length <= 0) {
                         return;
                     }
-                    CanSender.SerialDeviceSetup.sendMcuData(0x00e3, 0x0086,
+                    ToolkitDev.sendMcuData(0x00e3, 0x0086,
                             3, u[0], u[1], u[2]);
                     return;
                 }
@@ -701,7 +704,7 @@ public class CanSettingsSender extends BaseModule {
                     if (u == null || u.length <= 0) {
                         return;
                     }
-                    CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xa8, 2, u[0], u[1]);
+                    ToolkitDev.sendMcuData(0xe3, 0xa8, 2, u[0], u[1]);
                     return;
                 }
 
@@ -709,7 +712,7 @@ public class CanSettingsSender extends BaseModule {
                     if (u == null || u.length <= 0) {
                         return;
                     }
-                    CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x90, 1, u[0]);
+                    ToolkitDev.sendMcuData(0xe3, 0x90, 1, u[0]);
                     return;
                 }
             }
@@ -720,7 +723,7 @@ public class CanSettingsSender extends BaseModule {
             return;
         }
 
-        CanSender.SerialDeviceSetup.sendMcuData(0x00e3, 0x85, 1, u[0]);
+        ToolkitDev.sendMcuData(0x00e3, 0x85, 1, u[0]);
     }
 
     /**
@@ -2066,7 +2069,7 @@ public class CanSettingsSender extends BaseModule {
                 frame[10] = 2;
             }
 
-            CanSender.SerialDeviceSetup.sendMcuData(frame);
+            ToolkitDev.sendMcuData(frame);
         }
     };
 
@@ -2177,7 +2180,7 @@ public class CanSettingsSender extends BaseModule {
             data[0], data[1], data[2], data[3], data[4], data[5],
             data[6], data[7], data[8], data[9],
         };
-        CanSender.SerialDeviceSetup.sendMcuData(framed);
+        ToolkitDev.sendMcuData(framed);
     }
 
     /**
@@ -2261,11 +2264,11 @@ public class CanSettingsSender extends BaseModule {
      * onSwitchCommand blocks for that long per pulse.
      */
     public final void sendPulse(int cmd) {
-        CanSender.SerialDeviceSetup.sendMcuData(new int[]{
+        ToolkitDev.sendMcuData(new int[]{
                 0x00E3, 0x00A8, 0x0002, cmd, 0x0001
         });
         AppContext.SystemController.sleepQuietly(300L);
-        CanSender.SerialDeviceSetup.sendMcuData(new int[]{
+        ToolkitDev.sendMcuData(new int[]{
                 0x00E3, 0x00A8, 0x0002, cmd, 0x0000
         });
     }
@@ -2299,7 +2302,7 @@ public class CanSettingsSender extends BaseModule {
                 buf[5 + i] = (byte) chars[i];
             }
         }
-        CanSender.SerialDeviceSetup.sendMcuData(buf);
+        ToolkitDev.sendMcuData(buf);
     }
 
     // two bytes per character, low byte first
@@ -2334,14 +2337,14 @@ public class CanSettingsSender extends BaseModule {
         for (int i = 0; i < chars.length; i++) {
             buf[4 + i] = (chars[i]);
         }
-        CanSender.SerialDeviceSetup.sendMcuData(buf);
+        ToolkitDev.sendMcuData(buf);
     }
 
     /**
      * Slot 0 holds the saved mode. The store is keyed by this class's simple name.
      */
-    public AudioControl.PrefIntStringCache valueHolder
-            = new AudioControl.PrefIntStringCache(this.getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper valueHolder
+            = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
 
 
     /**
@@ -2377,7 +2380,7 @@ public class CanSettingsSender extends BaseModule {
             byte sec = (byte) time.second;
             switch (CanBusState.lockState) {
                 default:
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
+                    ToolkitDev.sendMcuData(new int[]{
                             0x00e3, 0x0076, 3, hour, min, sec
                     });
                     break;
@@ -2385,7 +2388,7 @@ public class CanSettingsSender extends BaseModule {
                 case 0x15:
                 case 0x0d:
                 case 0x13:
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
+                    ToolkitDev.sendMcuData(new int[]{
                             0x00E3, 0x0084,
                             0x0006,
                             time.year - 2020, time.month + 1, time.monthDay,
@@ -2410,77 +2413,77 @@ public class CanSettingsSender extends BaseModule {
                     break;
 
                 case 0x0d: {
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
+                    ToolkitDev.sendMcuData(new int[]{
                             0x00e3, 0x00EE, 2, 1, 1
                     });
                     break;
                 }
 
                 case 0x15: {
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
+                    ToolkitDev.sendMcuData(new int[]{
                             0x00e3, 0x00EE, 2, 1, 3
                     });
                     break;
                 }
 
                 case 0x0e: {
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
+                    ToolkitDev.sendMcuData(new int[]{
                             0x00e3, 0x00EE, 1, 1
                     });
                     break;
                 }
 
                 case 0x0f: {
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
+                    ToolkitDev.sendMcuData(new int[]{
                             0x00e3, 0x00EE, 1, 2
                     });
                     break;
                 }
 
                 case 0x10: {
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
+                    ToolkitDev.sendMcuData(new int[]{
                             0x00e3, 0x00EE, 1, 3
                     });
                     break;
                 }
 
                 case 0x11: {
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
+                    ToolkitDev.sendMcuData(new int[]{
                             0x00e3, 0x00EE, 1, 4
                     });
                     break;
                 }
 
                 case 0x18: {
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
+                    ToolkitDev.sendMcuData(new int[]{
                             0x00e3, 0x00EE, 1, 8
                     });
                     break;
                 }
 
                 case 0x17: {
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
+                    ToolkitDev.sendMcuData(new int[]{
                             0x00e3, 0x00EE, 1, 7
                     });
                     break;
                 }
 
                 case 0x16: {
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
+                    ToolkitDev.sendMcuData(new int[]{
                             0x00e3, 0x00EE, 1, 6
                     });
                     break;
                 }
 
                 case 0x14: {
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
+                    ToolkitDev.sendMcuData(new int[]{
                             0x00e3, 0x00EE, 1, 5
                     });
                     break;
                 }
 
                 case 0x13: {
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{
+                    ToolkitDev.sendMcuData(new int[]{
                             0x00e3, 0x00EE, 2, 1, 2
                     });
                     break;

@@ -10,9 +10,9 @@ import canbuslib.BusSender;
 import cancommands.CanbusState;
 import cancommands.KeySender;
 import canmodel.CanBusBuffer;
-import canmodel.CanResult;
+import com.valdetra.ipc.ModuleObject;
 import canregistry.ModeState;
-import servicehub.CanProtocol;
+import util.ModuleCallbackList;
 
 public class CanStatusHandler extends BaseModule {
 
@@ -395,12 +395,12 @@ public class CanStatusHandler extends BaseModule {
         // Ids 0..131 are accepted, which covers the highest param id written in parseFrame (131).
         // Any other id is ignored.
         if (id >= 0 && id < 132) {
-            CanProtocol.update(cbList, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(cbList, id, CanBusState.slotValues[id]);
         }
     }
 
     @Override
-    public CanResult queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -1,13 +1,13 @@
 package app.canbus;
 
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.MainControl;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 public class CanStatusHandler2 extends BaseModule {
 
@@ -127,7 +127,7 @@ public class CanStatusHandler2 extends BaseModule {
             // When ints is too short, control falls through to the empty default and nothing is
             // sent.
             if (this.hasLength(ints, 1)) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, ints[0]);
+                ToolkitDev.sendMcuData(227, 129, 1, ints[0]);
                 return;
             }
         default:
@@ -420,7 +420,7 @@ public class CanStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         // Only indexes 0 to 114 get a reply. Any other index is ignored and nothing is sent back.
         if (index >= 0 && index < 115) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
@@ -428,7 +428,7 @@ public class CanStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
         // This module answers no state queries.
         return null;
     }

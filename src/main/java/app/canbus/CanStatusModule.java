@@ -1,11 +1,15 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.core.AppContext;
 import app.ipc.CanbusMessages;
 import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
-import protocol.CanSender;
+import util.HandlerRemove;
+import util.JumpPage;
+import util.SharedPreferencesHelper;
+import util.ToolkitPlatform;
 
 /**
  * CAN bus status module.
@@ -19,7 +23,7 @@ public class CanStatusModule extends BaseModule {
      */
     public int[] levelMap = {0, 2, 1, 3};
     public int mapIndex = -1;
-    public AudioControl.PrefIntStringCache store;
+    public SharedPreferencesHelper store;
     public int stateValue = -1;
     public final int fixedValue = 1;
     public int elapsedSeconds;
@@ -35,7 +39,7 @@ public class CanStatusModule extends BaseModule {
         this.elapsedSeconds = -1;
         this.savedValue = 0;
         this.lastState = -1;
-        this.store = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 36);
+        this.store = new SharedPreferencesHelper(getClass().getSimpleName(), 36);
     }
 
     @Override
@@ -48,7 +52,7 @@ public class CanStatusModule extends BaseModule {
         this.settings.enableFlag = 1;
 
         this.settings.priority = 0;
-        AudioControl.RemovableHandler.getInstance().post(this.timerTask);
+        HandlerRemove.getInstance().post(this.timerTask);
 
         AppContext2.ChannelTable.eventSource.add(pollTask, 0);
 
@@ -59,7 +63,7 @@ public class CanStatusModule extends BaseModule {
         // is shown and enabled. The package list is only set when the screen is not portrait and
         // lastSource matches.
         if (CanBusState.lockState != 3) {
-            if (!AudioControl.VideoSwitchController.isPortraitScreen() && CanBusState.lastSource == 65944) {
+            if (!ToolkitPlatform.isPortraitScreen() && CanBusState.lastSource == 65944) {
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
                 this.settings.packageMode = 1;
             }
@@ -111,7 +115,7 @@ public class CanStatusModule extends BaseModule {
             }
             // The task reposts itself after every run, so one post in onInit keeps it ticking once
             // a second until onRelease removes it.
-            AudioControl.RemovableHandler.getInstance().postDelayed(timerTask, 1000);
+            HandlerRemove.getInstance().postDelayed(timerTask, 1000);
         }
     };
 
@@ -124,10 +128,10 @@ public class CanStatusModule extends BaseModule {
             // already on top, and only refreshed when it is.
             if (AppContext2.DataState.powerFlag == 0) {
                 if (brake != 0) {
-                    if (!AudioControl.AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                    if (!JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
                     }
-                } else if (AudioControl.AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                } else if (JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                     CanbusFactory.refreshRightCamera();
                 }
             }
@@ -247,7 +251,7 @@ public class CanStatusModule extends BaseModule {
                 break;
             case 1:
                 if (CanbusFactory.hasMinLength(values, 1)) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 2, 130, values[0], 0);
+                    ToolkitDev.sendMcuData(227, 2, 130, values[0], 0);
                 }
                 break;
             case 1003:
@@ -257,10 +261,10 @@ public class CanStatusModule extends BaseModule {
                 // records which of the two was sent.
                 if (levelMap[mapIndex] != 2) {
                     stateValue = 1;
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 2, 130, 2, 0);
+                    ToolkitDev.sendMcuData(227, 2, 130, 2, 0);
                 } else if (levelMap[mapIndex] == 2) {
                     stateValue = 0;
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 2, 130, 0, 0);
+                    ToolkitDev.sendMcuData(227, 2, 130, 0, 0);
                 }
                 break;
         }
@@ -549,7 +553,7 @@ public class CanStatusModule extends BaseModule {
         this.store.release();
         // The timer must be removed here, since its self-repost would otherwise keep it running
         // after release.
-        AudioControl.RemovableHandler.getInstance().removeCallbacks(timerTask);
+        HandlerRemove.getInstance().removeCallbacks(timerTask);
         AppContext2.ChannelTable.eventSource.remove(pollTask);
         AppContext2.ChannelTable.eventSourceAlt.remove(refreshTask);
     }
@@ -559,7 +563,7 @@ public class CanStatusModule extends BaseModule {
      * Codes 1 and 1003 use parameter 130 directly.
      */
     public final void sendCommand(int paramCode, int value) {
-        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 134, paramCode, value);
+        ToolkitDev.sendMcuData(227, 2, 134, paramCode, value);
     }
 
     public final void saveValue(int value) {

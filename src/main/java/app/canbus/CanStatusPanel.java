@@ -8,9 +8,9 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.media.MediaState;
 import app.radio.RadioEvents;
 import app.radio.TimeState;
@@ -19,7 +19,7 @@ import app.sound.SoundEvents;
 import app.settings.DataState;
 import app.state.EventBus;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import util.log.LogType;
 
 public class CanStatusPanel extends BaseModule {
@@ -57,55 +57,55 @@ public class CanStatusPanel extends BaseModule {
             // count to 5.
             if (--CanStatusPanel.this.retryCount > 0) {
                 if (DataState.accOn == 1) {
-                    SerialDeviceSetup.sendMcuData(227, 3, 106, 5, 1, 135);
+                    ToolkitDev.sendMcuData(227, 3, 106, 5, 1, 135);
 
                     // Only the fourth byte varies with lockState. A lockState not listed sends
                     // just the frame above.
                     switch (CanBusState.lockState) {
                         case 0:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 19, 53);
+                            ToolkitDev.sendMcuData(227, 2, 36, 19, 53);
                             break;
                         case 8:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 11, 53);
+                            ToolkitDev.sendMcuData(227, 2, 36, 11, 53);
                             break;
                         case 10:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 14, 53);
+                            ToolkitDev.sendMcuData(227, 2, 36, 14, 53);
                             break;
                         case 14:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 19, 53);
+                            ToolkitDev.sendMcuData(227, 2, 36, 19, 53);
                             break;
                         case 15:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 20, 53);
+                            ToolkitDev.sendMcuData(227, 2, 36, 20, 53);
                             break;
                         case 25:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 21, 53);
+                            ToolkitDev.sendMcuData(227, 2, 36, 21, 53);
                             break;
                         case 28:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 22, 53);
+                            ToolkitDev.sendMcuData(227, 2, 36, 22, 53);
                             break;
                         case 32:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 20, 53);
+                            ToolkitDev.sendMcuData(227, 2, 36, 20, 53);
                             break;
                         case 38:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 29, 53);
+                            ToolkitDev.sendMcuData(227, 2, 36, 29, 53);
                             break;
                         case 39:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 18, 53);
+                            ToolkitDev.sendMcuData(227, 2, 36, 18, 53);
                             break;
                         case 40:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 24, 53);
+                            ToolkitDev.sendMcuData(227, 2, 36, 24, 53);
                             break;
                         case 41:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 26, 53);
+                            ToolkitDev.sendMcuData(227, 2, 36, 26, 53);
                             break;
                         case 42:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 27, 53);
+                            ToolkitDev.sendMcuData(227, 2, 36, 27, 53);
                             break;
                         case 43:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 28, 53);
+                            ToolkitDev.sendMcuData(227, 2, 36, 28, 53);
                             break;
                         case 44:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 22, 53);
+                            ToolkitDev.sendMcuData(227, 2, 36, 22, 53);
                             break;
                     }
                 }
@@ -137,7 +137,7 @@ public class CanStatusPanel extends BaseModule {
     public Runnable sendTempTask = new Runnable() {
         public void run() {
             // Integer scaling to 30/36. Example: 36 gives 30, and 12 gives 10.
-            SerialDeviceSetup.sendMcuData(227, 2, -116, 3, (30 * EqState.channelCount) / 36);
+            ToolkitDev.sendMcuData(227, 2, -116, 3, (30 * EqState.channelCount) / 36);
         }
     };
     public Runnable clockTask = new Runnable() {
@@ -147,7 +147,7 @@ public class CanStatusPanel extends BaseModule {
             int is24 = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
             // Time.month is zero-based, hence + 1. The year is sent as an offset from 2000, and
             // the 24-hour setting as 1 or 0.
-            SerialDeviceSetup.sendMcuData(227, 10, -53, 0, time.hour, time.minute, 0, 0, is24, time.year - 2000, time.month + 1, time.monthDay, 0);
+            ToolkitDev.sendMcuData(227, 10, -53, 0, time.hour, time.minute, 0, 0, is24, time.year - 2000, time.month + 1, time.monthDay, 0);
         }
     };
 
@@ -337,7 +337,7 @@ public class CanStatusPanel extends BaseModule {
         switch (what) {
             case 0:
                 if (CanbusFactory.hasMinLength(ints, 2)) {
-                    SerialDeviceSetup.sendMcuData(227, 2, 61, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]);
                     return;
                 }
                 break;
@@ -345,15 +345,15 @@ public class CanStatusPanel extends BaseModule {
                 if ((ints != null) && (ints.length >= 2)) {
                     // The pair 170, 254 sends a fixed frame instead of being forwarded.
                     if ((ints[0] == 170) && (ints[1] == 254)) {
-                        SerialDeviceSetup.sendMcuData(227, 2, -3, 4, 8);
+                        ToolkitDev.sendMcuData(227, 2, -3, 4, 8);
                         return;
                     }
-                    SerialDeviceSetup.sendMcuData(227, 2, -116, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 2, -116, ints[0], ints[1]);
                 }
                 return;
             case 4:
                 if ((ints != null) && (ints.length >= 2)) {
-                    SerialDeviceSetup.sendMcuData(227, 2, -102, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 2, -102, ints[0], ints[1]);
                     return;
                 }
                 break;
@@ -361,7 +361,7 @@ public class CanStatusPanel extends BaseModule {
                 if (CanbusFactory.hasMinLength(ints, 1)) {
                     SystemServices.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE = ints[0] " + " = " + ints[0]);
                     // The mode is sent offset by 4. Example: mode 1 is sent as 5.
-                    SerialDeviceSetup.sendMcuData(227, 2, -3, 4, ints[0] + 4);
+                    ToolkitDev.sendMcuData(227, 2, -3, 4, ints[0] + 4);
                 }
                 return;
             case 1029:
@@ -373,7 +373,7 @@ public class CanStatusPanel extends BaseModule {
 
                     if (ints[1] == 1) {
                         // Each coordinate is sent as two bytes, high then low.
-                        SerialDeviceSetup.sendMcuData(227, 6, 44, 1, (x >> 8) & 0xff, x & 0xff, (y >> 8) & 0xff, y & 0xff, 0);
+                        ToolkitDev.sendMcuData(227, 6, 44, 1, (x >> 8) & 0xff, x & 0xff, (y >> 8) & 0xff, y & 0xff, 0);
                     }
                 }
 
@@ -711,7 +711,7 @@ public class CanStatusPanel extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -728,7 +728,7 @@ public class CanStatusPanel extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int what, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int what, int mask) {
         // Only ids 0 to 135 get a reply. Others are ignored.
         if ((what >= 0) && (what < 136)) {
             ModuleCallbackList.sendInts(request, what, CanBusState.slotValues[what]);
@@ -842,7 +842,7 @@ public class CanStatusPanel extends BaseModule {
         for (int i = 0; i < 15; i++) {
             payload[i + 1] = (byte) values[i];
         }
-        SerialDeviceSetup.sendMcuData(payload);
+        ToolkitDev.sendMcuData(payload);
     }
 
     /**
@@ -861,6 +861,6 @@ public class CanStatusPanel extends BaseModule {
         for (int i = 0; i < len; i++) {
             payload[i + 3] = bytes[i];
         }
-        SerialDeviceSetup.sendMcuData(payload);
+        ToolkitDev.sendMcuData(payload);
     }
 }

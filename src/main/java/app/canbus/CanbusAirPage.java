@@ -14,15 +14,15 @@ import app.bluetooth.BtState;
 
 import com.valdetra.jni.ToolsJni;
 
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
+import util.IReceiver;
+import util.Print;
 import common.LauncherUtils;
-import app.util.ModuleCallbackList;
-import app.util.ObjectListener;
-import app.util.PrefIntStringCache;
-import app.util.RunnableQueue;
+import util.ModuleCallbackList;
+import util.INotify;
+import util.SharedPreferencesHelper;
+import util.NotifyEvent;
 import app.util.SystemUtil;
-import app.util.TaskCallback;
+import util.IEventHandler;
 
 import app.audio.AudioChannels;
 import events.ListenerRegistry;
@@ -34,8 +34,8 @@ import imagedevice.ImageDevice;
 import app.input.ClickDetector;
 import app.input.KeyDispatcher2;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 import java.io.UnsupportedEncodingException;
 
@@ -44,7 +44,7 @@ import app.canbus2.CommandPackets;
 
 import plugins.ZLink;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 import service.DataMain;
 import service.DataQueues;
@@ -58,19 +58,19 @@ import app.sound.SoundManager;
 import util.log.LogType;
 
 /**
- * Module for one family of CAN-bus head units. Every SerialDeviceSetup.send here has one layout:
+ * Module for one family of CAN-bus head units. Every ToolkitDev.send here has one layout:
  * 227, then a command byte, then a count of the values that follow. For example, 106, 2 is
  * followed by two values and 107, 6 by six. When adding or removing payload values, keep that
  * count in step.
  */
-public class CanbusAirPage extends BaseModule implements ByteArrayListener {
+public class CanbusAirPage extends BaseModule implements IReceiver {
     public final int slotA;
     public final int slotB;
     public final int slotC;
     public final int slotD;
     public final int slotE;
     public final int slotF;
-    public PrefIntStringCache cache;
+    public SharedPreferencesHelper cache;
     public final int slotG;
     public final int slotH;
     public int[] toggleBytes;
@@ -127,20 +127,20 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
             if (type != 5) {
                 if (type != 6) {
                     if (type == 7) {
-                        SerialDeviceSetup.send(227, 0, 169, 1, 2);
+                        ToolkitDev.send(227, 0, 169, 1, 2);
                         return;
                     }
                     if (type == 8) {
-                        SerialDeviceSetup.send(227, 0, 169, 1, 3);
+                        ToolkitDev.send(227, 0, 169, 1, 3);
                         return;
                     }
                     if (type != 11) {
                         return;
                     }
                 }
-                SerialDeviceSetup.send(227, 0, 169, 1, 1);
+                ToolkitDev.send(227, 0, 169, 1, 1);
             } else {
-                SerialDeviceSetup.send(227, 0, 169, 1, 0);
+                ToolkitDev.send(227, 0, 169, 1, 0);
             }
         }
     };
@@ -202,7 +202,7 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
                 }
                 if (type != 13) {
                     if (type != 14) {
-                        SerialDeviceSetup.send(227, 0, 97, 1, 1);
+                        ToolkitDev.send(227, 0, 97, 1, 1);
                         CanbusAirPage canbusAirPage2 = CanbusAirPage.this;
                         // Other types restore the cached air state through the setters: cycle
                         // (slot 5), temperature (3), zone (4), AC power (6) and fan (7). The
@@ -219,12 +219,12 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
                         setFanSpeed(canbusAirPage6.cache.getInt(7, 0));
                         return;
                     }
-                    SerialDeviceSetup.send(227, 0, 97, 1, 1);
-                    SerialDeviceSetup.send(227, 0, 151, 1, 2);
+                    ToolkitDev.send(227, 0, 97, 1, 1);
+                    ToolkitDev.send(227, 0, 151, 1, 2);
                     return;
                 }
-                SerialDeviceSetup.send(227, 0, 97, 1, 1);
-                SerialDeviceSetup.send(227, 0, 151, 1, 1);
+                ToolkitDev.send(227, 0, 97, 1, 1);
+                ToolkitDev.send(227, 0, 151, 1, 1);
             }
         }
     };
@@ -237,15 +237,15 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
             if (keyCode != 87) {
                 if (keyCode == 88) {
                     if (LauncherUtils.isTopPackage(AppIds.carUi)) {
-                        SerialDeviceSetup.send(227, 0, 168, 2, 1, 4);
-                        SerialDeviceSetup.send(227, 0, 168, 2, 0, 4);
+                        ToolkitDev.send(227, 0, 168, 2, 1, 4);
+                        ToolkitDev.send(227, 0, 168, 2, 0, 4);
                     } else {
                         MainController.previous();
                     }
                 }
             } else if (LauncherUtils.isTopPackage(AppIds.carUi)) {
-                SerialDeviceSetup.send(227, 0, 168, 2, 1, 5);
-                SerialDeviceSetup.send(227, 0, 168, 2, 0, 5);
+                ToolkitDev.send(227, 0, 168, 2, 1, 5);
+                ToolkitDev.send(227, 0, 168, 2, 0, 5);
             } else {
                 MainController.next();
             }
@@ -290,14 +290,14 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
             // jumpMode 1 sends a last byte of 0 and jumpMode 0 sends 128. Other modes send
             // nothing.
             if (mode == 1) {
-                SerialDeviceSetup.send(227, 0, 103, 3, 1, 0, 0);
+                ToolkitDev.send(227, 0, 103, 3, 1, 0, 0);
             } else if (mode == 0) {
                 AppContext.getLogger().log(LogType.CANBUS, "JumpPage.caryui ---- 22222222222 ");
-                SerialDeviceSetup.send(227, 0, 103, 3, 1, 0, 128);
+                ToolkitDev.send(227, 0, 103, 3, 1, 0, 128);
             }
         }
     };
-    public ObjectListener airStateListener = new ObjectListener() {
+    public INotify airStateListener = new INotify() {
         @Override
         public void onEvent(Object obj) {
             // A null event is ignored. The last event is kept in the static touchEvent.
@@ -310,11 +310,11 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
             // actions are dropped.
             if (DataMain.remoteTouch == 1 && DataMain.remoteDisplay == 1) {
                 if (touchEvent.action == 0) {
-                    SerialDeviceSetup.send(227, 0, 107, 6, 1, (touchEvent.x >> 8) & 255, touchEvent.x & 255, (touchEvent.y >> 8) & 255, touchEvent.y & 255, 1);
+                    ToolkitDev.send(227, 0, 107, 6, 1, (touchEvent.x >> 8) & 255, touchEvent.x & 255, (touchEvent.y >> 8) & 255, touchEvent.y & 255, 1);
                     return;
                 } else {
                     if (touchEvent.action == 1) {
-                        SerialDeviceSetup.send(227, 0, 107, 6, 1, (touchEvent.x >> 8) & 255, touchEvent.x & 255, (touchEvent.y >> 8) & 255, touchEvent.y & 255, 0);
+                        ToolkitDev.send(227, 0, 107, 6, 1, (touchEvent.x >> 8) & 255, touchEvent.x & 255, (touchEvent.y >> 8) & 255, touchEvent.y & 255, 0);
                         return;
                     }
                     return;
@@ -338,7 +338,7 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
                     return;
                 default:
                     AppContext.getLogger().log(LogType.CANBUS, "JumpPage.caryui ---- 3333333333333 ");
-                    SerialDeviceSetup.send(227, 0, 103, 3, 1, 0, 128);
+                    ToolkitDev.send(227, 0, 103, 3, 1, 0, 128);
                     return;
             }
         }
@@ -360,7 +360,7 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
                 if (phoneState == 3 || phoneState == 4 || phoneState == 5) {
                     if (LauncherUtils.isTopPackage(AppIds.carUi)) {
                         AppContext.getLogger().log(LogType.CANBUS, "JumpPage.caryui ---- 444444444444 ");
-                        SerialDeviceSetup.send(227, 0, 103, 3, 1, 0, 128);
+                        ToolkitDev.send(227, 0, 103, 3, 1, 0, 128);
                         setSoundChanged(true);
                         CanbusAirPage.this.pendingAirRestore = true;
                         return;
@@ -443,14 +443,14 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
                 if (DataMain.soundFlag != 0) {
                     if (DataMain.soundFlag == 1 && LauncherUtils.isTopPackage(AppIds.carUi)) {
                         AppContext.getLogger().log(LogType.CANBUS, "JumpPage.caryui ---- 111111111 ");
-                        SerialDeviceSetup.send(227, 0, 103, 3, 1, 0, 128);
+                        ToolkitDev.send(227, 0, 103, 3, 1, 0, 128);
                         CanbusAirPage.this.jumpPending = true;
                         return;
                     }
                     return;
                 }
                 if (CanbusAirPage.this.jumpPending) {
-                    SerialDeviceSetup.send(227, 0, 103, 3, 0, 0, 128);
+                    ToolkitDev.send(227, 0, 103, 3, 0, 0, 128);
                     CanbusAirPage.this.jumpPending = false;
                 }
             }
@@ -468,13 +468,13 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
                 if (type != 5 && type != 6 && type != 11 && type != 7 && type != 8 && type != 9 && type != 10 && type != 12 && type != 16) {
                     if (type == 13 || type == 14 || type == 15 || type == 18 || type == 19 || type == 20 || type == 21) {
                         if (DataMain.currentAppId != 13 && DataMain.currentAppId != 0) {
-                            SerialDeviceSetup.send(227, 0, 103, 3, 1, 0, 128);
+                            ToolkitDev.send(227, 0, 103, 3, 1, 0, 128);
                         }
                     }
                 } else if (DataMain.currentAppId != 13 && CanbusAirPage.this.soundChanged) {
                     setSoundChanged(false);
                 }
-                SerialDeviceSetup.send(227, 0, 145, 2, DataMain.currentAppId, 0);
+                ToolkitDev.send(227, 0, 145, 2, DataMain.currentAppId, 0);
                 CanbusAirPage.lastAppId = DataMain.currentAppId;
             }
         }
@@ -488,7 +488,7 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
         slotE = 5;
         slotF = 6;
         // Preferences named after this class with 32 slots. The setters use slots 3-8.
-        cache = new PrefIntStringCache(getClass().getSimpleName(), 32);
+        cache = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         slotG = 7;
         slotH = 8;
         toggleBytes = new int[]{34, 204};
@@ -547,9 +547,9 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
             }
         }
         if (enabled) {
-            SerialDeviceSetup.send(227, 0, 146, 1, 1);
+            ToolkitDev.send(227, 0, 146, 1, 1);
         } else {
-            SerialDeviceSetup.send(227, 0, 146, 1, 2);
+            ToolkitDev.send(227, 0, 146, 1, 2);
         }
     }
 
@@ -557,18 +557,18 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
         // A level of 1 sends 1 and 2 sends 2. Any other level sends 0.
         if (level != 1) {
             if (level != 2) {
-                SerialDeviceSetup.send(227, 0, 106, 2, 8, 0);
+                ToolkitDev.send(227, 0, 106, 2, 8, 0);
                 return;
             } else {
-                SerialDeviceSetup.send(227, 0, 106, 2, 8, 2);
+                ToolkitDev.send(227, 0, 106, 2, 8, 2);
                 return;
             }
         }
-        SerialDeviceSetup.send(227, 0, 106, 2, 8, 1);
+        ToolkitDev.send(227, 0, 106, 2, 8, 1);
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         // Only indexes 0-137 are answered; any other index is ignored.
         if (index < 0 || index >= 138) {
             return;
@@ -580,7 +580,7 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            AppContext.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(data, 0, data.length));
+            AppContext.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
         }
         if (data == null || data.length <= 0) {
             return;
@@ -676,12 +676,12 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
         switch (cmd) {
             case 0:
                 if (ints != null && ints.length > 0) {
-                    SerialDeviceSetup.send(227, 0, 106, 2, ints[0], ints[1]);
+                    ToolkitDev.send(227, 0, 106, 2, ints[0], ints[1]);
                 }
                 break;
             case 1:
                 if (ints != null && ints.length > 0) {
-                    SerialDeviceSetup.send(227, 0, 103, 3, 0, 0, 128);
+                    ToolkitDev.send(227, 0, 103, 3, 0, 0, 128);
                 }
                 break;
             case 2:
@@ -689,37 +689,37 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
                     // When ints[4] is 4, the jump packet is sent instead of a touch packet.
                     if (ints[4] == 4) {
                         AppContext.getLogger().log(LogType.CANBUS, "JumpPage.caryui ---- 5555555555555 ");
-                        SerialDeviceSetup.send(227, 0, 103, 3, 1, 0, 128);
+                        ToolkitDev.send(227, 0, 103, 3, 1, 0, 128);
                         break;
                     }
-                    SerialDeviceSetup.send(227, 0, 107, 6, 2, ints[0], ints[1], ints[2], ints[3], ints[4]);
+                    ToolkitDev.send(227, 0, 107, 6, 2, ints[0], ints[1], ints[2], ints[3], ints[4]);
                 }
                 break;
             case 3:
                 if (ints != null && ints.length > 0) {
-                    SerialDeviceSetup.send(227, 0, 112, 2, ints[0], ints[1]);
+                    ToolkitDev.send(227, 0, 112, 2, ints[0], ints[1]);
                 }
                 break;
             case 4:
                 break;
             case 5:
                 if (ints != null && ints.length > 0) {
-                    SerialDeviceSetup.send(227, 0, 167, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
+                    ToolkitDev.send(227, 0, 167, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
                 }
                 break;
             case 6:
                 if (ints != null && ints.length > 0) {
-                    SerialDeviceSetup.send(227, 0, 168, 2, ints[0], ints[1]);
+                    ToolkitDev.send(227, 0, 168, 2, ints[0], ints[1]);
                 }
                 break;
             case 7:
                 if (ints != null && ints.length > 0) {
-                    SerialDeviceSetup.send(227, 0, 108, 2, ints[0], ints[1]);
+                    ToolkitDev.send(227, 0, 108, 2, ints[0], ints[1]);
                 }
                 break;
             case 8:
                 if (ints != null && ints.length > 0) {
-                    SerialDeviceSetup.send(227, 0, 107, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+                    ToolkitDev.send(227, 0, 107, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                 }
                 break;
             case 24:
@@ -774,25 +774,25 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
                 // and 0 (payload 2).
                 CanbusFactory.sendParam(134, ints[0]);
                 if (ints[0] == 1) {
-                    SerialDeviceSetup.send(227, 0, 153, 1, 1);
+                    ToolkitDev.send(227, 0, 153, 1, 1);
                     break;
                 }
                 if (ints[0] == 0) {
-                    SerialDeviceSetup.send(227, 0, 153, 1, 2);
+                    ToolkitDev.send(227, 0, 153, 1, 2);
                 }
                 break;
             case 36:
-                SerialDeviceSetup.send(227, 0, 149, 2, ints[0], ints[1]);
+                ToolkitDev.send(227, 0, 149, 2, ints[0], ints[1]);
                 break;
             case 37:
-                SerialDeviceSetup.send(227, 0, 148, 2, ints[0], ints[1]);
+                ToolkitDev.send(227, 0, 148, 2, ints[0], ints[1]);
                 break;
             case 38:
-                SerialDeviceSetup.send(227, 0, 147, 2, ints[0], ints[1]);
+                ToolkitDev.send(227, 0, 147, 2, ints[0], ints[1]);
                 break;
             case 39:
                 AppContext.getLogger().log(LogType.CANBUS,
-                        "FinalCanbus.360 39 --- " + HexFormatter.intsToHexString(ints, 0, ints.length)
+                        "FinalCanbus.360 39 --- " + Print.intsToHexString(ints, 0, ints.length)
                         + "FinalCanbus.360 top --- "
                         + SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false));
                 if (ints[0] == 1) {
@@ -802,10 +802,10 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
                 KeyDispatcher2.getInstance().dispatch(614);
                 break;
             case 40:
-                SerialDeviceSetup.send(227, 0, 152, 2, ints[0], ints[1]);
+                ToolkitDev.send(227, 0, 152, 2, ints[0], ints[1]);
                 break;
             case 41:
-                SerialDeviceSetup.send(227, 0, 155, 2, ints[0], ints[1]);
+                ToolkitDev.send(227, 0, 155, 2, ints[0], ints[1]);
                 break;
             case 42:
                 if (ints[0] == 1) {
@@ -835,28 +835,28 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
                     // ints[0] = 0 sends a last byte of 1 and ints[0] = 1 sends 0. airStateListener
                     // uses the same inversion.
                     if (ints[0] == 0) {
-                        SerialDeviceSetup.send(227, 0, 107, 6, 2, touchX >> 8, touchX & 0xff, touchY >> 8, touchY & 0xff, 1);
+                        ToolkitDev.send(227, 0, 107, 6, 2, touchX >> 8, touchX & 0xff, touchY >> 8, touchY & 0xff, 1);
                     } else if (ints[0] == 1) {
-                        SerialDeviceSetup.send(227, 0, 107, 6, 2, touchX >> 8, touchX & 0xff, touchY >> 8, touchY & 0xff, 0);
+                        ToolkitDev.send(227, 0, 107, 6, 2, touchX >> 8, touchX & 0xff, touchY >> 8, touchY & 0xff, 0);
                     }
                 }
                 break;
             }
             case 1040: {
-                AppContext.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + HexFormatter.intsToHexString(ints, 0, ints.length));
+                AppContext.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + Print.intsToHexString(ints, 0, ints.length));
                 int action = ints[0];
                 // Actions 1-3 share handling. ints[1] = 1 sends {1, 1}. Any other value opens car
                 // UI, resets param 134 to 0 and sends {1, 0}.
                 if (action == 1 || action == 2 || action == 3) {
                     if (ints[1] == 1) {
-                        SerialDeviceSetup.send(227, 0, 150, 2, 1, 1);
+                        ToolkitDev.send(227, 0, 150, 2, 1, 1);
                     } else {
                         LauncherUtils.openCarUi();
                         CanbusFactory.sendParam(134, 0);
-                        SerialDeviceSetup.send(227, 0, 150, 2, 1, 0);
+                        ToolkitDev.send(227, 0, 150, 2, 1, 0);
                     }
                 } else if (action == 25) {
-                    SerialDeviceSetup.send(227, 0, 154, 2, ints[1], ints[2]);
+                    ToolkitDev.send(227, 0, 154, 2, ints[1], ints[2]);
                 }
                 break;
             }
@@ -960,7 +960,7 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
                         }
                     } else if (state == 0 && this.pendingSwitch) {
                         if (LauncherUtils.isTopPackage(AppIds.carUi)) {
-                            SerialDeviceSetup.send(227, 0, 103, 3, 1, 0, 128);
+                            ToolkitDev.send(227, 0, 103, 3, 1, 0, 128);
                             CanbusKeys.sendKey(6, 0);
                             CanbusKeys.sendKey(6, 1);
                         }
@@ -1070,7 +1070,7 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
                             if (LauncherUtils.isTopPackage(AppIds.carUi)) {
                                 CanbusKeys.sendKey(13, 0);
                                 CanbusKeys.sendKey(13, 1);
-                                SerialDeviceSetup.send(227, 0, 103, 3, 1, 0, 128);
+                                ToolkitDev.send(227, 0, 103, 3, 1, 0, 128);
                                 this.jumpPending = true;
                             } else {
                                 CanbusKeys.sendKey(13, 0);
@@ -1208,7 +1208,7 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
                         } else if (!LauncherUtils.isTopPackage(AppIds.carUi)) {
                             LauncherUtils.launch(AppIds.carUiLaunch);
                         } else if (LauncherUtils.isTopPackage(AppIds.carUi)) {
-                            SerialDeviceSetup.send(227, 0, 103, 3, 1, 0, 128);
+                            ToolkitDev.send(227, 0, 103, 3, 1, 0, 128);
                             CanbusKeys.sendKey(6, 0);
                             CanbusKeys.sendKey(6, 1);
                         }
@@ -1698,13 +1698,13 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
                 // 16 differs from the request. Asking for the current state sends nothing.
                 if (values[1] != 0) {
                     if (AutoConfig.values[10] == 0) {
-                        SerialDeviceSetup.send(227, -17, 3, 125, 64, 1);
+                        ToolkitDev.send(227, -17, 3, 125, 64, 1);
                         return;
                     }
                     return;
                 } else {
                     if (AutoConfig.values[10] == 1) {
-                        SerialDeviceSetup.send(227, -17, 3, 125, 64, 0);
+                        ToolkitDev.send(227, -17, 3, 125, 64, 0);
                         return;
                     }
                     return;
@@ -1713,13 +1713,13 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
             if (code == 34) {
                 if (values[1] != 0) {
                     if (AutoConfig.values[11] == 0) {
-                        SerialDeviceSetup.send(227, -17, 3, 125, 65, 1);
+                        ToolkitDev.send(227, -17, 3, 125, 65, 1);
                         return;
                     }
                     return;
                 } else {
                     if (AutoConfig.values[11] == 1) {
-                        SerialDeviceSetup.send(227, -17, 3, 125, 65, 0);
+                        ToolkitDev.send(227, -17, 3, 125, 65, 0);
                         return;
                     }
                     return;
@@ -1728,10 +1728,10 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
             if (code == 39) {
                 // Code 39 sends 128 for -1 and 129 for any other value.
                 if (values[1] == -1) {
-                    SerialDeviceSetup.send(227, -17, 3, 125, 68, 128);
+                    ToolkitDev.send(227, -17, 3, 125, 68, 128);
                     return;
                 } else {
-                    SerialDeviceSetup.send(227, -17, 3, 125, 68, 129);
+                    ToolkitDev.send(227, -17, 3, 125, 68, 129);
                     return;
                 }
             }
@@ -1739,19 +1739,19 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
                 // Codes 41 and 42 differ only in the byte after 69 (0 or 1). A nonzero request
                 // sends 128 and zero sends 129.
                 if (values[1] != 0) {
-                    SerialDeviceSetup.send(227, -17, 4, 125, 69, 0, 128);
+                    ToolkitDev.send(227, -17, 4, 125, 69, 0, 128);
                     return;
                 } else {
-                    SerialDeviceSetup.send(227, -17, 4, 125, 69, 0, 129);
+                    ToolkitDev.send(227, -17, 4, 125, 69, 0, 129);
                     return;
                 }
             }
             if (code == 42) {
                 if (values[1] != 0) {
-                    SerialDeviceSetup.send(227, -17, 4, 125, 69, 1, 128);
+                    ToolkitDev.send(227, -17, 4, 125, 69, 1, 128);
                     return;
                 } else {
-                    SerialDeviceSetup.send(227, -17, 4, 125, 69, 1, 129);
+                    ToolkitDev.send(227, -17, 4, 125, 69, 1, 129);
                     return;
                 }
             }
@@ -1759,26 +1759,26 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
                 // Mode 0 sends 1, mode 1 sends 0 and modes 2-5 send 5-8. Other modes send nothing.
                 int mode = values[1];
                 if (mode == 0) {
-                    SerialDeviceSetup.send(227, 135, 1, 1);
+                    ToolkitDev.send(227, 135, 1, 1);
                     return;
                 }
                 if (mode == 1) {
-                    SerialDeviceSetup.send(227, 135, 1, 0);
+                    ToolkitDev.send(227, 135, 1, 0);
                     return;
                 }
                 if (mode == 2) {
-                    SerialDeviceSetup.send(227, 135, 1, 5);
+                    ToolkitDev.send(227, 135, 1, 5);
                     return;
                 }
                 if (mode == 3) {
-                    SerialDeviceSetup.send(227, 135, 1, 6);
+                    ToolkitDev.send(227, 135, 1, 6);
                     return;
                 } else if (mode == 4) {
-                    SerialDeviceSetup.send(227, 135, 1, 7);
+                    ToolkitDev.send(227, 135, 1, 7);
                     return;
                 } else {
                     if (mode == 5) {
-                        SerialDeviceSetup.send(227, 135, 1, 8);
+                        ToolkitDev.send(227, 135, 1, 8);
                         return;
                     }
                     return;
@@ -1789,42 +1789,42 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
                 // Odd modes end in 1 and even modes in 11, in pairs per selector byte. Modes 9 and
                 // 10 use a three-value packet instead. Other modes send nothing.
                 if (mode == 1) {
-                    SerialDeviceSetup.send(227, -17, 4, 125, 2, 2, 1);
+                    ToolkitDev.send(227, -17, 4, 125, 2, 2, 1);
                 } else if (mode == 2) {
-                    SerialDeviceSetup.send(227, -17, 4, 125, 2, 2, 11);
+                    ToolkitDev.send(227, -17, 4, 125, 2, 2, 11);
                 } else if (mode == 3) {
-                    SerialDeviceSetup.send(227, -17, 4, 125, 2, 0, 1);
+                    ToolkitDev.send(227, -17, 4, 125, 2, 0, 1);
                 } else if (mode == 4) {
-                    SerialDeviceSetup.send(227, -17, 4, 125, 2, 0, 11);
+                    ToolkitDev.send(227, -17, 4, 125, 2, 0, 11);
                 } else if (mode == 5) {
-                    SerialDeviceSetup.send(227, -17, 4, 125, 2, 3, 1);
+                    ToolkitDev.send(227, -17, 4, 125, 2, 3, 1);
                 } else if (mode == 6) {
-                    SerialDeviceSetup.send(227, -17, 4, 125, 2, 3, 11);
+                    ToolkitDev.send(227, -17, 4, 125, 2, 3, 11);
                 } else if (mode == 7) {
-                    SerialDeviceSetup.send(227, -17, 4, 125, 2, 1, 1);
+                    ToolkitDev.send(227, -17, 4, 125, 2, 1, 1);
                 } else if (mode == 8) {
-                    SerialDeviceSetup.send(227, -17, 4, 125, 2, 1, 11);
+                    ToolkitDev.send(227, -17, 4, 125, 2, 1, 11);
                 } else if (mode == 9) {
-                    SerialDeviceSetup.send(227, -17, 3, 125, 1, 0);
+                    ToolkitDev.send(227, -17, 3, 125, 1, 0);
                 } else if (mode == 10) {
-                    SerialDeviceSetup.send(227, -17, 3, 125, 1, 1);
+                    ToolkitDev.send(227, -17, 3, 125, 1, 1);
                 } else if (mode == 11) {
-                    SerialDeviceSetup.send(227, -17, 4, 125, 2, 16, 1);
+                    ToolkitDev.send(227, -17, 4, 125, 2, 16, 1);
                 } else if (mode == 12) {
-                    SerialDeviceSetup.send(227, -17, 4, 125, 2, 16, 11);
+                    ToolkitDev.send(227, -17, 4, 125, 2, 16, 11);
                 }
                 return;
             }
             if (code == 36) {
                 if (values[1] != 0) {
                     if (AutoConfig.values[65] == 0) {
-                        SerialDeviceSetup.send(227, -17, 3, 125, 71, 1);
+                        ToolkitDev.send(227, -17, 3, 125, 71, 1);
                         return;
                     }
                     return;
                 } else {
                     if (AutoConfig.values[65] == 1) {
-                        SerialDeviceSetup.send(227, -17, 3, 125, 71, 0);
+                        ToolkitDev.send(227, -17, 3, 125, 71, 0);
                         return;
                     }
                     return;
@@ -1833,13 +1833,13 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
             if (code == 37) {
                 if (values[1] != 0) {
                     if (AutoConfig.values[16] == 0) {
-                        SerialDeviceSetup.send(227, -17, 3, 125, 72, 1);
+                        ToolkitDev.send(227, -17, 3, 125, 72, 1);
                         return;
                     }
                     return;
                 } else {
                     if (AutoConfig.values[16] == 1) {
-                        SerialDeviceSetup.send(227, -17, 3, 125, 72, 0);
+                        ToolkitDev.send(227, -17, 3, 125, 72, 0);
                         return;
                     }
                     return;
@@ -1850,7 +1850,7 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
                 // request of 0 sends 1 while it is 1.
                 if (values[1] == 1) {
                     if (AutoConfig.values[12] == 0) {
-                        SerialDeviceSetup.send(227, -17, 3, 125, 66, 0);
+                        ToolkitDev.send(227, -17, 3, 125, 66, 0);
                         return;
                     }
                     return;
@@ -1858,7 +1858,7 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
                     if (values[1] != 0 || AutoConfig.values[12] != 1) {
                         return;
                     }
-                    SerialDeviceSetup.send(227, -17, 3, 125, 66, 1);
+                    ToolkitDev.send(227, -17, 3, 125, 66, 1);
                     return;
                 }
             }
@@ -1868,11 +1868,11 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
             // Below 17 sends 0, 17-31 sends (value - 16) * 2 and above 31 sends 255. For example,
             // 17 gives 2 and 31 gives 30.
             if (values[1] < 17) {
-                SerialDeviceSetup.send(227, -121, 2, 13, 0);
+                ToolkitDev.send(227, -121, 2, 13, 0);
             } else if (values[1] >= 17 && values[1] <= 31) {
-                SerialDeviceSetup.send(227, -121, 2, 13, (values[1] - 16) * 2);
+                ToolkitDev.send(227, -121, 2, 13, (values[1] - 16) * 2);
             } else if (values[1] > 31) {
-                SerialDeviceSetup.send(227, -121, 2, 13, 255);
+                ToolkitDev.send(227, -121, 2, 13, 255);
             }
         }
     }
@@ -1898,13 +1898,13 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
         } else if (type == 18 || type == 19 || type == 20 || type == 21) {
             this.settings.rearAirMode = 1;
         }
-        RunnableQueue runnableQueue = DataQueues.initQueue;
+        NotifyEvent runnableQueue = DataQueues.initQueue;
         runnableQueue.add(this.initTask, 1);
         runnableQueue.add(this.resetTask, 1);
 
         SoundEvents.routeQueue.add(this.routeWatcher, 1);
 
-        SoundEvents.auxListeners.addListener(new ObjectListener() {
+        SoundEvents.auxListeners.addListener(new INotify() {
             @Override
             public void onEvent(Object obj) {
                 // Acts only when auxLength changes, and not during phone states 3-5. It follows
@@ -1978,7 +1978,7 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
             KeyDispatcher2.getInstance().addKeyListener(87, this.keyListener);
             KeyDispatcher2.getInstance().addKeyListener(88, this.keyListener);
         } else {
-            ListenerRegistry.interactionCallback = new TaskCallback() {
+            ListenerRegistry.interactionCallback = new IEventHandler() {
                 @Override
                 public boolean onResult(int action, int[] ints, float[] floats, String[] strings, Object obj) {
                     // With car UI on top, action 0 sends 1 and action 1 sends 0 in packet 168,
@@ -1986,9 +1986,9 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
                     // acts locally. Every callback returns true.
                     if (LauncherUtils.isTopPackage(AppIds.carUi)) {
                         if (action == 0) {
-                            SerialDeviceSetup.send(227, 0, 168, 2, 1, 3);
+                            ToolkitDev.send(227, 0, 168, 2, 1, 3);
                         } else if (action == 1) {
-                            SerialDeviceSetup.send(227, 0, 168, 2, 0, 3);
+                            ToolkitDev.send(227, 0, 168, 2, 0, 3);
                         }
                     } else if (action == 0) {
                         ListenerRegistry.dispatcher.dispatch(220, action);
@@ -1996,14 +1996,14 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
                     return true;
                 }
             };
-            ListenerRegistry.auxCallback = new TaskCallback() {
+            ListenerRegistry.auxCallback = new IEventHandler() {
                 @Override
                 public boolean onResult(int action, int[] ints, float[] floats, String[] strings, Object obj) {
                     if (LauncherUtils.isTopPackage(AppIds.carUi)) {
                         if (action == 0) {
-                            SerialDeviceSetup.send(227, 0, 168, 2, 1, 7);
+                            ToolkitDev.send(227, 0, 168, 2, 1, 7);
                         } else if (action == 1) {
-                            SerialDeviceSetup.send(227, 0, 168, 2, 0, 7);
+                            ToolkitDev.send(227, 0, 168, 2, 0, 7);
                         }
                     } else if (action == 0) {
                         MainController.switchSource();
@@ -2011,14 +2011,14 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
                     return true;
                 }
             };
-            ListenerRegistry.modeCallback = new TaskCallback() {
+            ListenerRegistry.modeCallback = new IEventHandler() {
                 @Override
                 public boolean onResult(int action, int[] ints, float[] floats, String[] strings, Object obj) {
                     if (LauncherUtils.isTopPackage(AppIds.carUi)) {
                         if (action == 0) {
-                            SerialDeviceSetup.send(227, 0, 168, 2, 1, 6);
+                            ToolkitDev.send(227, 0, 168, 2, 1, 6);
                         } else if (action == 1) {
-                            SerialDeviceSetup.send(227, 0, 168, 2, 0, 6);
+                            ToolkitDev.send(227, 0, 168, 2, 0, 6);
                         }
                     } else if (action == 0) {
                         MainController.switchMode();
@@ -2034,7 +2034,7 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
     @Override
     public void onRelease() {
         // Undoes the registrations from onInit and stops any pending countdown.
-        RunnableQueue queue = DataQueues.initQueue;
+        NotifyEvent queue = DataQueues.initQueue;
         queue.remove(this.initTask);
         CanbusKeys.removeCallbacks(this.countdownTask);
         queue.remove(this.resetTask);
@@ -2056,8 +2056,8 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
             return;
         }
         if (frame.length > 2) {
-            SerialDeviceSetup.write(frame);
-            AppContext.getLogger().log(LogType.CANBUS, "OBD Wr   " + HexFormatter.toHexString(frame, 0, frame.length));
+            ToolkitDev.write(frame);
+            AppContext.getLogger().log(LogType.CANBUS, "OBD Wr   " + Print.toHexString(frame, 0, frame.length));
         }
     }
 
@@ -2098,7 +2098,7 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
         cycleMode = mode;
         // Also sends packet 112 with selector 9, the same packet that onCommand case 3 builds from
         // its arguments.
-        SerialDeviceSetup.send(227, 0, 112, 2, 9, mode);
+        ToolkitDev.send(227, 0, 112, 2, 9, mode);
         if (this.cache.getInt(5, 0) != cycleMode) {
             this.cache.putInt(5, cycleMode);
         }
@@ -2108,7 +2108,7 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
         CanbusFactory.sendParam(126, power);
         acPower = power;
         // Selector 5 in the same packet 112.
-        SerialDeviceSetup.send(227, 0, 112, 2, 5, power);
+        ToolkitDev.send(227, 0, 112, 2, 5, power);
         if (this.cache.getInt(6, 0) != acPower) {
             this.cache.putInt(6, acPower);
         }
@@ -2146,7 +2146,7 @@ public class CanbusAirPage extends BaseModule implements ByteArrayListener {
     }
 
     @Override
-    public ModuleData queryState(int type, int[] params, float[] constraintParams, String[] extra) {
+    public ModuleObject queryState(int type, int[] params, float[] constraintParams, String[] extra) {
         return null;
     }
 }

@@ -7,18 +7,18 @@ import app.canbus2.ControlHub.CommandPackets;
 import app.core.AppContext.AppConfig;
 import app.core.AppContext.SystemServices;
 import app.input.EventDispatcher.KeyDispatcher2;
-import app.ipc.CanbusMessages.ModuleData;
-import app.ipc.CanbusMessages.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.AppContext2.ChannelTable;
 import app.settings.AppContext2.DataState;
 import app.settings.AppContext2.MainControl;
 import app.sound.CarSettingsBus.EqChannels;
 import app.sound.CarSettingsBus.EqState;
-import app.util.AudioControl.AppLauncher;
-import app.util.AudioControl.ModuleCallbackList;
-import app.util.AudioControl.ObjectListener;
-import protocol.CanSender.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 import util.log.LogType;
+import util.INotify;
+import util.JumpPage;
 
 /**
  * Handler for the com.valdetra.canbus package.
@@ -55,7 +55,7 @@ public class CanbusAppHandler extends BaseModule {
         @Override
         public void run() {
             // 只在Canbus或特定包名时处理
-            if (DataState.currentAppId != 13 && !AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+            if (DataState.currentAppId != 13 && !JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                 return;
             }
             switch (BtState.phoneState) {
@@ -148,7 +148,7 @@ public class CanbusAppHandler extends BaseModule {
     public boolean muted = false;
 
     // 音频模式变化监听
-    private ObjectListener soundModeListener = new ObjectListener() {
+    private INotify soundModeListener = new INotify() {
         @Override
         public void onEvent(Object data) {
             if (lastMode != EqState.tempTrack) {
@@ -280,7 +280,7 @@ public class CanbusAppHandler extends BaseModule {
                     return;
                 case 64:
                     if ((crcByte3 & 255) == 1) {
-                        if (AppLauncher.isTopPackage("com.valdetra.fourcamera2")) {
+                        if (JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
                             KeyDispatcher2.getInstance().dispatch(614);
                             return;
                         } else {
@@ -606,7 +606,7 @@ public class CanbusAppHandler extends BaseModule {
 
     // ============ 查询状态 ============
     @Override
-    public ModuleData queryState(int id, int[] intParams, float[] floatParams, String[] strParams) {
+    public ModuleObject queryState(int id, int[] intParams, float[] floatParams, String[] strParams) {
         return null;
     }
 
@@ -627,7 +627,7 @@ public class CanbusAppHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
         if (id >= 0 && id < 99) {
             ModuleCallbackList.sendInts(request, id, CanBusState.slotValues[id]);
         }

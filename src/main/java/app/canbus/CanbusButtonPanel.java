@@ -1,12 +1,12 @@
 package app.canbus;
 
-import app.canbuslib.BusBuffer;
-import app.canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.commands.BusSender;
 import app.commands.CanbusState;
 import app.context.EventBus;
-import app.message.CommandSender;
-import app.service.CanProtocol;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 import app.core.SystemController;
 
 /**
@@ -135,7 +135,7 @@ public class CanbusButtonPanel extends BaseModule {
                 // the whole byte is also dispatched with tag 11.
                 if ((data[offset + 2] & 255) == 1) {
                     CanbusState.updateStatus((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
-                    CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, data[offset + 3] & 255}, null, null);
+                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, data[offset + 3] & 255}, null, null);
                     return;
                 }
                 return;
@@ -150,10 +150,10 @@ public class CanbusButtonPanel extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int type, int flags) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int type, int flags) {
         // Only types 0 to 97 are answered. Any other type is silently ignored.
         if (type >= 0 && type < 98) {
-            CanProtocol.sendInts(buffer, type, CanBusState.slotValues[type]);
+            ModuleCallbackList.sendInts(buffer, type, CanBusState.slotValues[type]);
         }
     }
 
@@ -259,12 +259,12 @@ public class CanbusButtonPanel extends BaseModule {
         // Only type 0 with at least six args is sent, and anything past args[5] is dropped. When
         // narrowed to a byte, 199 equals the -57 used in sendKeyCode.
         if (type == 0 && args != null && args.length >= 6) {
-            CommandSender.sendMcuData(227, 199, 6, args[0], args[1], args[2], args[3], args[4], args[5]);
+            ToolkitDev.sendMcuData(227, 199, 6, args[0], args[1], args[2], args[3], args[4], args[5]);
         }
     }
 
     @Override
-    public CanResult queryState(int type, int[] args, float[] vals, String[] strs) {
+    public ModuleObject queryState(int type, int[] args, float[] vals, String[] strs) {
         return null;
     }
 
@@ -297,26 +297,26 @@ public class CanbusButtonPanel extends BaseModule {
         // follow.
         switch (cmd) {
             case 0:
-                CommandSender.sendMcuData(227, -57, 6, key, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, -57, 6, key, 0, 0, 0, 0, 0);
                 break;
             case 1:
-                CommandSender.sendMcuData(227, -57, 6, 0, key, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, -57, 6, 0, key, 0, 0, 0, 0);
                 break;
             case 2:
-                CommandSender.sendMcuData(227, -57, 6, 0, 0, key, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, -57, 6, 0, 0, key, 0, 0, 0);
                 break;
             case 3:
-                CommandSender.sendMcuData(227, -57, 6, 0, 0, 0, key, 0, 0);
+                ToolkitDev.sendMcuData(227, -57, 6, 0, 0, 0, key, 0, 0);
                 break;
             case 4:
-                CommandSender.sendMcuData(227, -57, 6, 0, 0, 0, 0, key, 0);
+                ToolkitDev.sendMcuData(227, -57, 6, 0, 0, 0, 0, key, 0);
                 break;
             case 5:
-                CommandSender.sendMcuData(227, -57, 6, 0, 0, 0, 0, 0, key);
+                ToolkitDev.sendMcuData(227, -57, 6, 0, 0, 0, 0, 0, key);
                 break;
         }
         // The calling thread blocks for the full 50 ms.
         SystemController.sleepQuietly(50L);
-        CommandSender.sendMcuData(227, -57, 6, 0, 0, 0, 0, 0, 0);
+        ToolkitDev.sendMcuData(227, -57, 6, 0, 0, 0, 0, 0, 0);
     }
 }

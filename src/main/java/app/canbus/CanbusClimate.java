@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
@@ -29,7 +30,7 @@ public class CanbusClimate extends BaseModule {
             timeNow.setToNow();
             // The year is sent as two digits, so 2024 gives 24. The month is made 1-based because
             // Time counts months from 0.
-            MessageSender.CommandSender.sendMcuData(new int[]{227, 5, -47, timeNow.hour, timeNow.minute, (byte) (timeNow.year - 2000), (byte) (timeNow.month + 1), (byte) timeNow.monthDay});
+            ToolkitDev.sendMcuData(new int[]{227, 5, -47, timeNow.hour, timeNow.minute, (byte) (timeNow.year - 2000), (byte) (timeNow.month + 1), (byte) timeNow.monthDay});
         }
     };
 
@@ -85,7 +86,7 @@ public class CanbusClimate extends BaseModule {
             msgBytes[i2 + 1] = (byte) dataBuffer[i2];
             i2++;
         }
-        MessageSender.CommandSender.sendMcuData(msgBytes);
+        ToolkitDev.sendMcuData(msgBytes);
 
     }
     /**
@@ -351,7 +352,7 @@ public class CanbusClimate extends BaseModule {
     public void sendValues(int pointer, int[] intArray, float[] floatArray, String[] strings) {
         // A null array or one with fewer than two ints sends nothing.
         if (pointer == 0 && intArray != null && intArray.length >= 2) {
-            MessageSender.CommandSender.sendMcuData(227, 2, -32, intArray[0], intArray[1]);
+            ToolkitDev.sendMcuData(227, 2, -32, intArray[0], intArray[1]);
         }
     }
 
@@ -409,7 +410,7 @@ public class CanbusClimate extends BaseModule {
         for (int i = 0; i < 4; i++) {
             msgBytes[i + 1] = (byte) dataBuffer[i];
         }
-        MessageSender.CommandSender.sendMcuData(msgBytes);
+        ToolkitDev.sendMcuData(msgBytes);
     }
 
 }

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -9,17 +10,16 @@ import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.AppConfig;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio.EventBus;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqChannels;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import protocol.CanSender;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
 /**
  * CAN bus handler for steering wheel keys, trip data, radar levels, turn signals,
@@ -33,7 +33,7 @@ public class CanbusClimateControl extends BaseModule {
      */
     public final int channel = 1;
     public int pendingCount = 0;
-    public PrefIntStringCache log = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     public static int lastMode;
 
@@ -133,9 +133,9 @@ public class CanbusClimateControl extends BaseModule {
         @Override
         public void run() {
             if (--pollCounter > 0) {
-                CanSender.sendMcuData(227, 129, 1, DataState.accOn);
-                CanSender.sendMcuData(227, 144, 2, 51, 1);
-                CanSender.sendMcuData(227, 144, 2, 51, 2);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 144, 2, 51, 1);
+                ToolkitDev.sendMcuData(227, 144, 2, 51, 2);
                 setMode(log.loadInt(channel, 0));
             } else {
                 CanbusKeys.stopPolling(pollTask);
@@ -151,7 +151,7 @@ public class CanbusClimateControl extends BaseModule {
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
             boolean is12Hour = !DateFormat.is24HourFormat(App.getInstance());
-            CanSender.sendMcuData(227, -124, 7,
+            ToolkitDev.sendMcuData(227, -124, 7,
                     (byte) (time.year - 2000),
                     (byte) (time.month + 1),
                     (byte) time.monthDay,
@@ -221,9 +221,9 @@ public class CanbusClimateControl extends BaseModule {
                 // Bit 6 of byte 3 is the camera button. It is acted on only while not reversing.
                 boolean b = (((data[offset + 3] >> 6) & 1) == 1);
                 if (DataState.reverseState == 0 && b) {
-                    if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
-                    } else if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
                     }
                 }
@@ -238,11 +238,11 @@ public class CanbusClimateControl extends BaseModule {
                 // disabled.
                 if (b2 == 24 && keyState == 1) {
                     // Toggle the canbus app
-                    String topAppName = AppLauncher.getTopPackage();
+                    String topAppName = JumpPage.getTopPackage();
                     if (topAppName.equals("com.valdetra.canbus")) {
-                        AppLauncher.returnToPreviousApp();
+                        JumpPage.returnToPreviousApp();
                     } else {
-                        AppLauncher.launchDApp();
+                        JumpPage.launchDApp();
                     }
                 }
                 if (CanBusState.isEnabled()) {
@@ -459,7 +459,7 @@ public class CanbusClimateControl extends BaseModule {
             case 100:
                 if (intData != null && intData.length > 0) {
                     // Only the low 8 bits of intData[0] are sent.
-                    CanSender.sendMcuData(227, -112, 2, 51, (byte) intData[0]);
+                    ToolkitDev.sendMcuData(227, -112, 2, 51, (byte) intData[0]);
                     return;
                 }
                 return;
@@ -489,11 +489,11 @@ public class CanbusClimateControl extends BaseModule {
     public final void setMode(int mode) {
         lastMode = mode;
         if (mode == 0){
-            CanSender.sendMcuData(227, 198, 2, 64, 1);
+            ToolkitDev.sendMcuData(227, 198, 2, 64, 1);
         } else if (mode == 1) {
-            CanSender.sendMcuData(227, 198, 2, 64, 0);
+            ToolkitDev.sendMcuData(227, 198, 2, 64, 0);
         } else if (mode == 2) {
-            CanSender.sendMcuData(227, 198, 2, 64, 2);
+            ToolkitDev.sendMcuData(227, 198, 2, 64, 2);
         }
         CanbusFactory.sendParam(1013, lastMode);
         // The cache is written only when the value changes.
@@ -503,7 +503,7 @@ public class CanbusClimateControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request callback, int index, int eventMask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int index, int eventMask) {
         // Only slots 0..117 are answered. Other indexes get no reply.
         if (index < 0 || index >= 118) {
             return;
@@ -512,7 +512,7 @@ public class CanbusClimateControl extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int b, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject queryState(int b, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 }

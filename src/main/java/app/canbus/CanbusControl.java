@@ -2,7 +2,7 @@ package app.canbus;
 
 import java.io.UnsupportedEncodingException;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 public class CanbusControl extends BaseModule {
     /**
@@ -125,19 +125,19 @@ public class CanbusControl extends BaseModule {
                 }
                 // In each sendMcuData call here the second argument equals the number of bytes
                 // after the third.
-                SerialDeviceSetup.sendMcuData(227, 2, 140, 1, values[0]);
+                ToolkitDev.sendMcuData(227, 2, 140, 1, values[0]);
                 return;
             case 1:
                 if (!CanbusUtil.checkLength(values, 2)) {
                     return;
                 }
-                SerialDeviceSetup.sendMcuData(227, 2, 61, values[0], values[1]);
+                ToolkitDev.sendMcuData(227, 2, 61, values[0], values[1]);
                 return;
             case 2:
                 if (!CanbusUtil.checkLength(values, 4)) {
                     return;
                 }
-                SerialDeviceSetup.sendMcuData(227, 4, 111, values[0], values[1], values[2], values[3]);
+                ToolkitDev.sendMcuData(227, 4, 111, values[0], values[1], values[2], values[3]);
                 return;
             default:
                 return;
@@ -465,7 +465,7 @@ public class CanbusControl extends BaseModule {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        SerialDeviceSetup.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     public static void sendTextOf(CanbusControl control, byte textType, String text) {
@@ -507,7 +507,7 @@ public class CanbusControl extends BaseModule {
                 modeCode = 10;
                 break;
         }
-        SerialDeviceSetup.sendMcuData(227, 2, 36, modeCode, 0);
+        ToolkitDev.sendMcuData(227, 2, 36, modeCode, 0);
     }
 
     public static void sendModeOf(CanbusControl control) {
@@ -607,7 +607,7 @@ public class CanbusControl extends BaseModule {
             } catch (Exception e) {
             }
         }
-        SerialDeviceSetup.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     @Override // app.canbus.BaseModule

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -7,14 +8,13 @@ import android.text.format.Time;
 import app.App;
 import app.audio.AudioSettings;
 import app.bluetooth.AppState;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import app.canbus2.ControlHub;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.AppContext2;
 import app.settings.MainController;
 import app.sound.CarSettingsBus;
-import protocol.CanSender;
 
 /**
  * CAN bus module for one family of car types. onInit picks settings and registrations from
@@ -100,7 +100,7 @@ public class CanbusControl4 extends BaseModule {
             if (lastMinute != minute || last24Hour != hourFlag) {
                 lastMinute = minute;
                 last24Hour = hourFlag;
-                CanSender.SerialDeviceSetup.sendMcuData(227, 10, -53,
+                ToolkitDev.sendMcuData(227, 10, -53,
                         (byte) (time.year - 2000),
                         (byte) (time.month + 1),
                         (byte) time.monthDay,
@@ -172,7 +172,7 @@ public class CanbusControl4 extends BaseModule {
             if (retryCount > 0) {
                 switch (CarConfig.carType) {
                     case 3604923:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 32, 27);
+                        ToolkitDev.sendMcuData(227, 2, 36, 32, 27);
                         break;
                     case 3670459:
                     case 4653500:
@@ -191,28 +191,28 @@ public class CanbusControl4 extends BaseModule {
                     case 11207100:
                     case 12452283:
                     case 12517819:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 40, 27);
+                        ToolkitDev.sendMcuData(227, 2, 36, 40, 27);
                         break;
                     case 3735995:
                     case 7864763:
                     case 10420668:
                     case 11403708:
                     case 12255675:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 36, 27);
+                        ToolkitDev.sendMcuData(227, 2, 36, 36, 27);
                         break;
                     case 3932603:
                     case 10486204:
                     case 11469244:
                     case 12124603:
                     case 12321211:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 34, 27);
+                        ToolkitDev.sendMcuData(227, 2, 36, 34, 27);
                         break;
                     case 3998139:
                     case 10551740:
                     case 11534780:
                     case 12190139:
                     case 12386747:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 35, 27);
+                        ToolkitDev.sendMcuData(227, 2, 36, 35, 27);
                         break;
                     case 4719036:
                     case 4915644:
@@ -231,10 +231,10 @@ public class CanbusControl4 extends BaseModule {
                     case 12911035:
                     case 12976571:
                     case 13042107:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 41, 27);
+                        ToolkitDev.sendMcuData(227, 2, 36, 41, 27);
                         break;
                     case 4784571:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 37, 27);
+                        ToolkitDev.sendMcuData(227, 2, 36, 37, 27);
                         break;
                     case 4784572:
                     case 4981180:
@@ -253,13 +253,13 @@ public class CanbusControl4 extends BaseModule {
                     case 13435323:
                     case 13500859:
                     case 13566395:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 33, 27);
+                        ToolkitDev.sendMcuData(227, 2, 36, 33, 27);
                         break;
                     case 4850107:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 38, 27);
+                        ToolkitDev.sendMcuData(227, 2, 36, 38, 27);
                         break;
                     case 5505467:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 39, 27);
+                        ToolkitDev.sendMcuData(227, 2, 36, 39, 27);
                         break;
                     case 6685116:
                     case 6750652:
@@ -276,19 +276,19 @@ public class CanbusControl4 extends BaseModule {
                     case 11862460:
                     case 11927996:
                     case 14090683:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 48, 27);
+                        ToolkitDev.sendMcuData(227, 2, 36, 48, 27);
                         break;
                     case 6816187:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 42, 27);
+                        ToolkitDev.sendMcuData(227, 2, 36, 42, 27);
                         break;
                     case 8126907:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 43, 27);
+                        ToolkitDev.sendMcuData(227, 2, 36, 43, 27);
                         break;
                     case 8454587:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 46, 27);
+                        ToolkitDev.sendMcuData(227, 2, 36, 46, 27);
                         break;
                     case 8520123:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 47, 27);
+                        ToolkitDev.sendMcuData(227, 2, 36, 47, 27);
                         break;
                     default:
                         break;
@@ -394,7 +394,7 @@ public class CanbusControl4 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int queryCode, int[] arg1, float[] arg2, String[] arg3) {
+    public ModuleObject queryState(int queryCode, int[] arg1, float[] arg2, String[] arg3) {
         return null;
     }
 
@@ -404,25 +404,25 @@ public class CanbusControl4 extends BaseModule {
             default:
                 break;
             case 0:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 202, arg1[0], arg1[1]);
+                ToolkitDev.sendMcuData(227, 2, 202, arg1[0], arg1[1]);
                 break;
             case 1:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 123, arg1[0], arg1[1]);
+                ToolkitDev.sendMcuData(227, 2, 123, arg1[0], arg1[1]);
                 break;
             case 2:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 4, 27, arg1[0], arg1[0], 1, 255);
+                ToolkitDev.sendMcuData(227, 4, 27, arg1[0], arg1[0], 1, 255);
                 break;
             case 3:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 154, arg1[0], arg1[1]);
+                ToolkitDev.sendMcuData(227, 2, 154, arg1[0], arg1[1]);
                 break;
             case 4:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 125, arg1[0], arg1[1]);
+                ToolkitDev.sendMcuData(227, 2, 125, arg1[0], arg1[1]);
                 break;
             case 5:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 61, arg1[0], arg1[1]);
+                ToolkitDev.sendMcuData(227, 2, 61, arg1[0], arg1[1]);
                 break;
             case 6:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 173, arg1[0], arg1[1]);
+                ToolkitDev.sendMcuData(227, 2, 173, arg1[0], arg1[1]);
                 break;
         }
     }
@@ -982,11 +982,11 @@ public class CanbusControl4 extends BaseModule {
             ++index;
         }
 
-        CanSender.SerialDeviceSetup.sendMcuData(payload);
+        ToolkitDev.sendMcuData(payload);
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
         if (id >= 0 && id < 177) {
             ModuleCallbackList.sendInts(request, id, CarConfig.values[id]);
         }

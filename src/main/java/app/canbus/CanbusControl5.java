@@ -6,21 +6,21 @@ import android.text.format.Time;
 import app.App;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
+import util.JumpPage;
+import util.IReceiver;
+import util.Print;
+import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.AppConfig;
 import app.core.SystemController;
 import app.core.SystemServices;
 import dvd.AlarmState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import mode.ModeState;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import radio.EventBus;
 import radio.TimeState;
 import app.settings.ChannelTable;
@@ -30,7 +30,7 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import util.log.LogType;
 
-public class CanbusControl5 extends BaseModule implements ByteArrayListener {
+public class CanbusControl5 extends BaseModule implements IReceiver {
     public int keyA = 0;
     /**
      * Pairs of raw key code and the key id passed to CanbusKeys.setKeyState. Lookups take the
@@ -88,9 +88,9 @@ public class CanbusControl5 extends BaseModule implements ByteArrayListener {
         public void run() {
             // Sent only while activeFlag is 1.
             if (DataState.activeFlag == 1) {
-                SerialDeviceSetup.sendMcuData(new int[] { 227, 144, 2, 34, 0 });
-                SerialDeviceSetup.sendMcuData(new int[] { 227, 144, 2, 35, 0 });
-                SerialDeviceSetup.sendMcuData(new int[] { 227, 144, 2, 38, 0 });
+                ToolkitDev.sendMcuData(new int[] { 227, 144, 2, 34, 0 });
+                ToolkitDev.sendMcuData(new int[] { 227, 144, 2, 35, 0 });
+                ToolkitDev.sendMcuData(new int[] { 227, 144, 2, 38, 0 });
             }
         }
     };
@@ -123,8 +123,8 @@ public class CanbusControl5 extends BaseModule implements ByteArrayListener {
     public Runnable resetRunnable = new Runnable() {
         @Override
         public void run() {
-            SerialDeviceSetup.sendMcuData(new int[] { 227, -112, 2, 22, 0 });
-            SerialDeviceSetup.sendMcuData(new int[] { 227, -112, 2, 113, 0 });
+            ToolkitDev.sendMcuData(new int[] { 227, -112, 2, 22, 0 });
+            ToolkitDev.sendMcuData(new int[] { 227, -112, 2, 113, 0 });
         }
     };
     public Runnable sendClockRunnable = new Runnable() {
@@ -134,7 +134,7 @@ public class CanbusControl5 extends BaseModule implements ByteArrayListener {
             t.setToNow();
             // 1 for 12-hour format, 0 for 24-hour.
             int is12h = DateFormat.is24HourFormat(App.getInstance()) ? 0 : 1;
-            SerialDeviceSetup.sendMcuData(
+            ToolkitDev.sendMcuData(
                 new int[] { 227, 200, 4, 0, is12h, t.hour, t.minute });
         }
     };
@@ -178,7 +178,7 @@ public class CanbusControl5 extends BaseModule implements ByteArrayListener {
             ChannelTable.serialChannel.register(this.sendSerialRunnable, 1);
             BtNotifiers.numberNotifier.register(this.sendVersionRunnable, 1);
         }
-        SerialDeviceSetup.sendMcuData(new int[] { 227, 201, 2, 1, 1 });
+        ToolkitDev.sendMcuData(new int[] { 227, 201, 2, 1, 1 });
         CanbusUtil.addToQueue(this.sendClockRunnable);
         // Only carType 1 leaves the module enabled.
         if (CarConfig.carType != 1) {
@@ -197,19 +197,19 @@ public class CanbusControl5 extends BaseModule implements ByteArrayListener {
                 if (hasLength(intValues, 1)) {
                     switch (intValues[0]) {
                         case 0:
-                            SerialDeviceSetup.sendMcuData(new int[] { 227, 197, 2, 0, 0 });
+                            ToolkitDev.sendMcuData(new int[] { 227, 197, 2, 0, 0 });
                             break;
                         case 1:
-                            SerialDeviceSetup.sendMcuData(new int[] { 227, 197, 2, 1, 0 });
+                            ToolkitDev.sendMcuData(new int[] { 227, 197, 2, 1, 0 });
                             break;
                         case 2:
-                            SerialDeviceSetup.sendMcuData(new int[] { 227, 197, 2, 2, 0 });
+                            ToolkitDev.sendMcuData(new int[] { 227, 197, 2, 2, 0 });
                             break;
                         case 3:
-                            SerialDeviceSetup.sendMcuData(new int[] { 227, 197, 2, 3, 0 });
+                            ToolkitDev.sendMcuData(new int[] { 227, 197, 2, 3, 0 });
                             break;
                         case 4:
-                            SerialDeviceSetup.sendMcuData(new int[] { 227, 197, 2, 4, 0 });
+                            ToolkitDev.sendMcuData(new int[] { 227, 197, 2, 4, 0 });
                             break;
                     }
                 }
@@ -223,11 +223,11 @@ public class CanbusControl5 extends BaseModule implements ByteArrayListener {
                     } else if (intValues[0] > 15) {
                         intValues[0] = 15;
                     }
-                    SerialDeviceSetup.sendMcuData(new int[] { 227, 201, 2, 2, intValues[0] });
+                    ToolkitDev.sendMcuData(new int[] { 227, 201, 2, 2, intValues[0] });
                 }
                 break;
             case 2:
-                SerialDeviceSetup.sendMcuData(new int[] { 227, 201, 2, 1, 1 });
+                ToolkitDev.sendMcuData(new int[] { 227, 201, 2, 1, 1 });
                 break;
         }
     }
@@ -410,10 +410,10 @@ public class CanbusControl5 extends BaseModule implements ByteArrayListener {
                 int rearFlag = (data[start + 3] & 0xFF) >> 6 & 0x1;
                 if (DataState.activeFlag == 0) {
                     if (rearFlag != 0) {
-                        if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusUtil.enableCamera();
                         }
-                    } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusUtil.disableCamera();
                     }
                 }
@@ -587,7 +587,7 @@ public class CanbusControl5 extends BaseModule implements ByteArrayListener {
     public void onBytes(byte[] transmission) {
         if (transmission != null) {
             SystemServices.getLogger().log(LogType.CANBUS,
-                    "OBD Rcv--> " + HexFormatter.toHexString(transmission, 0, transmission.length));
+                    "OBD Rcv--> " + Print.toHexString(transmission, 0, transmission.length));
         }
         if ((transmission != null) && (transmission.length > 0)) {
             // If the new bytes would not fit in the 1024-byte buffer, everything buffered is
@@ -623,7 +623,7 @@ public class CanbusControl5 extends BaseModule implements ByteArrayListener {
                     parseFrame(this.receiveBuffer, 1, this.frameEnd - 1);
                     // One marker is queued for each frame that passes its checksum, after
                     // parseFrame has handled it.
-                    AppState.routeQueue.enqueue(
+                    DataDev.routeQueue.enqueue(
                             new byte[] { -1 });
                     this.frameStart = (this.frameEnd + 1);
                 } else {
@@ -662,7 +662,7 @@ public class CanbusControl5 extends BaseModule implements ByteArrayListener {
                     if (checksum == this.receiveBuffer[this.frameEnd]) {
                         parseFrame(this.receiveBuffer, this.frameStart + 1,
                                     this.frameEnd - this.frameStart - 1);
-                        AppState.routeQueue.enqueue(
+                        DataDev.routeQueue.enqueue(
                                 new byte[] { -1 });
                         // This puts frameStart on the checksum byte, and the increment below moves
                         // past it.
@@ -738,7 +738,7 @@ public class CanbusControl5 extends BaseModule implements ByteArrayListener {
                 for (int i = 0; i < payload.length; i++) {
                     frame[(i + 1)] = payload[i];
                 }
-                SerialDeviceSetup.sendMcuData(frame);
+                ToolkitDev.sendMcuData(frame);
                 break;
             }
             case 4: {
@@ -771,7 +771,7 @@ public class CanbusControl5 extends BaseModule implements ByteArrayListener {
                 for (int i = 0; i < payload.length; i++) {
                     output[(i + 1)] = payload[i];
                 }
-                SerialDeviceSetup.sendMcuData(output);
+                ToolkitDev.sendMcuData(output);
                 break;
             }
             case 0:
@@ -810,7 +810,7 @@ public class CanbusControl5 extends BaseModule implements ByteArrayListener {
                 for (int i = 0; i < settings.length; i++) {
                     result[(i + 1)] = settings[i];
                 }
-                SerialDeviceSetup.sendMcuData(result);
+                ToolkitDev.sendMcuData(result);
                 break;
             }
             case 8:
@@ -830,12 +830,12 @@ public class CanbusControl5 extends BaseModule implements ByteArrayListener {
                 for (int i = 0; i < data.length; i++) {
                     output8[(i + 1)] = data[i];
                 }
-                SerialDeviceSetup.sendMcuData(output8);
+                ToolkitDev.sendMcuData(output8);
                 break;
             }
             default:
-                SerialDeviceSetup.sendMcuData(new int[] { 227, 194, 4, 0, 0, 0, 0 });
-                SerialDeviceSetup.sendMcuData(new int[] { 227, 195, 6, 0, 0, 0, 0, 0, 0 });
+                ToolkitDev.sendMcuData(new int[] { 227, 194, 4, 0, 0, 0, 0 });
+                ToolkitDev.sendMcuData(new int[] { 227, 195, 6, 0, 0, 0, 0, 0, 0 });
                 break;
         }
     }
@@ -920,7 +920,7 @@ public class CanbusControl5 extends BaseModule implements ByteArrayListener {
         for (int i = 0; i < data.length; i++) {
             frame[(i + 1)] = data[i];
         }
-        SerialDeviceSetup.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     public final void sendConfigInfo() {
@@ -937,7 +937,7 @@ public class CanbusControl5 extends BaseModule implements ByteArrayListener {
         for (int i = 0; i < data.length; i++) {
             frame[(i + 1)] = data[i];
         }
-        SerialDeviceSetup.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     /**
@@ -971,7 +971,7 @@ public class CanbusControl5 extends BaseModule implements ByteArrayListener {
             data[(base + 1)] = (ch >> 8 & 0xFF);
             data[base] = (ch & 0xFF);
         }
-        SerialDeviceSetup.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 
     /**
@@ -1002,11 +1002,11 @@ public class CanbusControl5 extends BaseModule implements ByteArrayListener {
         }
         // 15 follows the last character. With 31 characters it lands at index 35, the last slot.
         data[end] = 15;
-        SerialDeviceSetup.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int bitmask, int value) {
+    public void registerCallbackWithMask(IModuleCallback request, int bitmask, int value) {
         // Ids outside 0..122 get no reply.
         if ((bitmask >= 0) && (bitmask < 123)) {
             ModuleCallbackList.sendInts(request, bitmask, CarConfig.valueMap[bitmask]);
@@ -1014,7 +1014,7 @@ public class CanbusControl5 extends BaseModule implements ByteArrayListener {
     }
 
     @Override
-    public ModuleData queryState(int stateId, int[] extraArgs, float[] extraFloats, String[] extraStrings) {
+    public ModuleObject queryState(int stateId, int[] extraArgs, float[] extraFloats, String[] extraStrings) {
         // This query always returns null.
         return null;
     }

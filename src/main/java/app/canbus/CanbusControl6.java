@@ -4,13 +4,13 @@ import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayFrames;
 import app.canbus2.TemperatureDecoder;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 public class CanbusControl6 extends BaseModule {
 
@@ -87,7 +87,7 @@ public class CanbusControl6 extends BaseModule {
                 return;
             }
             if (DataState.accOn == 1) {
-                SerialDeviceSetup.sendMcuData(227, 10, 197, 7, 7, 7, 7, 7, 0, 51, 1);
+                ToolkitDev.sendMcuData(227, 10, 197, 7, 7, 7, 7, 7, 0, 51, 1);
             }
         }
     };
@@ -111,11 +111,11 @@ public class CanbusControl6 extends BaseModule {
     public final void sendSetting(int key, int value) {
         // -118 is the signed byte form of 0x8A. sendOption uses 0x80, so the two share key numbers
         // but address different command bytes.
-        SerialDeviceSetup.sendMcuData(227, 5, -118, (byte) key, (byte) value);
+        ToolkitDev.sendMcuData(227, 5, -118, (byte) key, (byte) value);
     }
 
     public final void sendOption(int key, int value) {
-        SerialDeviceSetup.sendMcuData(227, 5, -128, (byte) key, (byte) value);
+        ToolkitDev.sendMcuData(227, 5, -128, (byte) key, (byte) value);
     }
 
     /**
@@ -123,7 +123,7 @@ public class CanbusControl6 extends BaseModule {
      * value keeps only its low 8 bits.
      */
     public final void sendFlags() {
-        SerialDeviceSetup.sendMcuData(
+        ToolkitDev.sendMcuData(
                 227, 15, -119, (byte) packedFlags,
                 (byte) valueA, (byte) valueB, (byte) valueC,
                 (byte) valueD, (byte) valueE, (byte) valueF,
@@ -268,13 +268,13 @@ public class CanbusControl6 extends BaseModule {
                     if (intValues[0] == 2) payload = 0x41;
                     else if (intValues[0] == 3) payload = 0x22;
                     else payload = 0;
-                    SerialDeviceSetup.sendMcuData(227, 6, -126, payload, 0, 0);
+                    ToolkitDev.sendMcuData(227, 6, -126, payload, 0, 0);
                 }
                 break;
 
             case 29:
                 if (intValues != null && intValues.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 6, -126, (byte) intValues[0], 0, 0);
+                    ToolkitDev.sendMcuData(227, 6, -126, (byte) intValues[0], 0, 0);
                 }
                 break;
 
@@ -508,19 +508,19 @@ public class CanbusControl6 extends BaseModule {
 
             case 70:
                 if (intValues != null && intValues.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 4, -113, (byte) intValues[0]);
+                    ToolkitDev.sendMcuData(227, 4, -113, (byte) intValues[0]);
                 }
                 break;
 
             case 71:
                 if (intValues != null && intValues.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 4, -113, (byte) intValues[0]);
+                    ToolkitDev.sendMcuData(227, 4, -113, (byte) intValues[0]);
                 }
                 break;
 
             case 72:
                 if (intValues != null && intValues.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 4, -113, (byte) intValues[0]);
+                    ToolkitDev.sendMcuData(227, 4, -113, (byte) intValues[0]);
                 }
                 break;
         }
@@ -812,7 +812,7 @@ public class CanbusControl6 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request observer, int mask, int flags) {
+    public void registerCallbackWithMask(IModuleCallback observer, int mask, int flags) {
         // Replays the current slot value to the observer. Indices outside 0..178 are ignored.
         if (mask >= 0 && mask < 179) {
             ModuleCallbackList.sendInts(observer, mask, CanBusState.slotValues[mask]);
@@ -820,7 +820,7 @@ public class CanbusControl6 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -5,15 +5,15 @@ import android.os.SystemProperties;
 
 import java.util.List;
 
-import bus.BusBuffer;
-import bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import data.AirControl;
 import data.EventBus;
 import data.SourceState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import protocol.ControlKeys;
-import protocol.SerialDeviceSetup;
+import dev.EventReceiver;
+import dev.ToolkitDev;
 import media.MediaState;
 import phone.ModeState;
 import app.radio2.RadioCommands;
@@ -72,10 +72,10 @@ public class CanbusControl7 extends BaseModule
             public void run() {
                 switch (SourceState.modeIndex) {
                     case 0:
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 162, 0);
+                        ToolkitDev.sendMcuData(227, 198, 2, 162, 0);
                         break;
                     case 1:
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 162, 2);
+                        ToolkitDev.sendMcuData(227, 198, 2, 162, 2);
                         break;
                 }
             }
@@ -132,7 +132,7 @@ public class CanbusControl7 extends BaseModule
         // Every observer added here must be removed in onRelease with the same Runnable instance,
         // or it keeps firing after release.
         EventBus.appIdChanged.addObserver(this.resumeTask, 1);
-        ControlKeys.modeKey.addObserver(this.focusSyncTask, 1);
+        EventReceiver.modeKey.addObserver(this.focusSyncTask, 1);
         EventBus.modeIndexChanged.addObserver(this.stateCheckTask, 1);
         EventBus.radarChanged.addObserver(CommandPackets.repeatStartTask, 1);
     }
@@ -141,7 +141,7 @@ public class CanbusControl7 extends BaseModule
     public void onRelease()
     {
         EventBus.appIdChanged.removeObserver(this.resumeTask);
-        ControlKeys.modeKey.removeObserver(this.focusSyncTask);
+        EventReceiver.modeKey.removeObserver(this.focusSyncTask);
         EventBus.modeIndexChanged.removeObserver(this.stateCheckTask);
         EventBus.radarChanged.removeObserver(CommandPackets.repeatStartTask);
         // Also cancels a pending repeat task that the radar observer may have scheduled.
@@ -149,7 +149,7 @@ public class CanbusControl7 extends BaseModule
     }
 
     @Override
-    public CanResult queryState(final int n, final int[] array, final float[] array2, final String[] array3)
+    public ModuleObject queryState(final int n, final int[] array, final float[] array2, final String[] array3)
     {
         // No state is exposed; callers always get null.
         return null;
@@ -173,7 +173,7 @@ public class CanbusControl7 extends BaseModule
     }
 
     @Override
-    public void registerCallbackWithMask(final BusBuffer busBuffer, final int n, final int n2) {
+    public void registerCallbackWithMask(final IModuleCallback busBuffer, final int n, final int n2) {
         // Only slots 0 to 111 are served, so slotValues must have at least 112 entries. The mask
         // argument n2 is unused.
         if (n >= 0 && n < 112) {
@@ -469,7 +469,7 @@ public class CanbusControl7 extends BaseModule
                                 }
                             }
                             else {
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 161, 9);
+                                ToolkitDev.sendMcuData(227, 198, 2, 161, 9);
                             }
                         }
                         return;
@@ -489,7 +489,7 @@ public class CanbusControl7 extends BaseModule
                                 }
                             }
                             else {
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 161, 9);
+                                ToolkitDev.sendMcuData(227, 198, 2, 161, 9);
                             }
                         }
                         return;
@@ -537,7 +537,7 @@ public class CanbusControl7 extends BaseModule
                                 CanbusKeys.sendKey(34, 1);
                             }
                             else {
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 161, 10);
+                                ToolkitDev.sendMcuData(227, 198, 2, 161, 10);
                             }
                         }
                         return;
@@ -551,7 +551,7 @@ public class CanbusControl7 extends BaseModule
                                 CanbusKeys.sendKey(35, 1);
                             }
                             else {
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 161, 11);
+                                ToolkitDev.sendMcuData(227, 198, 2, 161, 11);
                             }
                         }
                         return;
@@ -565,7 +565,7 @@ public class CanbusControl7 extends BaseModule
                                 CanbusKeys.sendKey(32, 1);
                             }
                             else {
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 161, 25);
+                                ToolkitDev.sendMcuData(227, 198, 2, 161, 25);
                             }
                         }
                         return;
@@ -579,7 +579,7 @@ public class CanbusControl7 extends BaseModule
                                 CanbusKeys.sendKey(33, 1);
                             }
                             else {
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 161, 26);
+                                ToolkitDev.sendMcuData(227, 198, 2, 161, 26);
                             }
                         }
                         return;
@@ -590,7 +590,7 @@ public class CanbusControl7 extends BaseModule
                             // Unlike the neighbouring cases, only app 12 gets the MCU command
                             // here; app 13 gets the key click.
                             if (SourceState.currentAppId == 12) {
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 161, 12);
+                                ToolkitDev.sendMcuData(227, 198, 2, 161, 12);
                             }
                             else {
                                 CanbusKeys.sendKey(29, 0);
@@ -1358,6 +1358,6 @@ public class CanbusControl7 extends BaseModule
      * sent as 0xC6, and anything above 255 loses its high bits.
      */
     public final void sendFrame(int i, int i2, int i3) {
-        SerialDeviceSetup.sendMcuData(227, (byte) i, 2, (byte) i2, (byte) i3);
+        ToolkitDev.sendMcuData(227, (byte) i, 2, (byte) i2, (byte) i3);
     }
 }

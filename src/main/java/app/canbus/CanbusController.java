@@ -13,8 +13,8 @@ import app.canbus2.CommandPackets;
 import app.core.AppConfig;
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
@@ -22,14 +22,14 @@ import app.settings.MainController;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.SoundManager;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.ObjectListener;
-import app.util.PrefIntStringCache;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.INotify;
+import util.SharedPreferencesHelper;
 import imagedevice.Chip8918Driver;
 import imagedevice.DeviceManager;
 import imagedevice.ImageDevice;
-import protocol.ToolsJniMcu;
+import dev.ToolkitDev;
 import util.log.LogType;
 
 /**
@@ -124,7 +124,7 @@ public class CanbusController extends BaseModule {
     /**
      * A 32-slot store whose keys are the oneId to twentySevenId constants.
      */
-    public PrefIntStringCache settingsStore = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper settingsStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     public CanbusController() {
         this.buttonMap = new int[][] { { 1, 34 }, { 2, 35 }, { 3, 32 }, { 4, 33 }, { 5, 16 }, { 6, 31 }, { 7, 30 }, { 8, 5 }, { 9, -1 }, { 10, -1 }, { 11, 18 }, { 12, 6 }, { 13, 55 }, { 14, 1 }, { 15, 38 }, { 16, 2 }, { 17, 18 }, { 18, 26 }, { 19, 50 }, { 20, 13 }, { 23, 3 }, { 24, 4 }, { 25, 16 }, { 27, 11 }, { 28, 28 }, { 29, 27 }, { 30, 34 }, { 31, 35 }, { 32, 32 }, { 33, 33 }, { 34, 0 }, { 35, 9 }, { 36, -1 }, { 49, 40 }, { 50, 41 }, { 51, 42 }, { 52, 43 }, { 53, 44 }, { 54, 45 }, { 55, 46 }, { 56, 47 } };
@@ -150,7 +150,7 @@ public class CanbusController extends BaseModule {
             this.settings.keepAlive = 0;
         }
         EqChannels.naviSoundChannel.addListener(this.naviSoundTask, 1);
-        EqChannels.spanQueue.addListener(new ObjectListener() {
+        EqChannels.spanQueue.addListener(new INotify() {
             @Override
             public void onEvent(Object data) {
                 // Acts only when toneState changes. During phone states 3-5 the change is
@@ -191,7 +191,7 @@ public class CanbusController extends BaseModule {
         ChannelTable.appIdChannel.removeListener(this.appIdTask);
         CanbusKeys.removeTask(this.timeoutTask);
         ChannelTable.mediaStateChannel.removeListener(this.videoTask);
-        EqChannels.spanQueue.removeListener(new ObjectListener() {
+        EqChannels.spanQueue.removeListener(new INotify() {
             @Override
             public void onEvent(Object data) {
                 if (lastSoundTone != EqState.toneState) {
@@ -259,13 +259,13 @@ public class CanbusController extends BaseModule {
                     // Selector 5 is also kept in a system property, then forwarded like any other
                     // selector.
                     SystemProperties.set("persist.sys.lzbbatype", "" + ints[1]);
-                    ToolsJniMcu.send(227, 198, 2, ints[0], ints[1]);
+                    ToolkitDev.send(227, 198, 2, ints[0], ints[1]);
                 } else {
-                    ToolsJniMcu.send(227, 198, 2, ints[0], ints[1]);
+                    ToolkitDev.send(227, 198, 2, ints[0], ints[1]);
                 }
                 break;
             case 1:
-                ToolsJniMcu.send(227, 144, 2, ints[0], ints[1]);
+                ToolkitDev.send(227, 144, 2, ints[0], ints[1]);
                 break;
             case 2:
                 // A value of 0 applies the timeout mix level, unless video ignore is set. During
@@ -286,11 +286,11 @@ public class CanbusController extends BaseModule {
                 // Value 1 is withheld while a turn or hazard timer runs or signalBusy is set. All
                 // other values are always sent.
                 if (ints[0] != 1 || (CommandPackets.leftTimer == 0 && CommandPackets.rightTimer == 0 && CommandPackets.hazardTimer == 0 && !CommandPackets.signalBusy)) {
-                    ToolsJniMcu.send(227, 192, 2, ints[0], ints[1]);
+                    ToolkitDev.send(227, 192, 2, ints[0], ints[1]);
                 }
                 break;
             case 3:
-                ToolsJniMcu.send(227, 200, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
+                ToolkitDev.send(227, 200, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
                 break;
             case 4:
                 // ints[2] packs camera angle in bit 7 and audio mode in bits 4-6, so 0xD0 gives
@@ -313,7 +313,7 @@ public class CanbusController extends BaseModule {
                 setPictureSettings(ints[0], ints[1], ints[2], ints[3], ints[4]);
                 break;
             case 8:
-                ToolsJniMcu.send(227, 153, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+                ToolkitDev.send(227, 153, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                 break;
             case 1034:
                 SystemServices.getLogger().log(LogType.CANBUS, "C_CANBUS_BENZ_BUTTON = " + ints[0]);
@@ -321,32 +321,32 @@ public class CanbusController extends BaseModule {
                 // the code: 0x2002 sends 2 and 0x1001 sends 3. Any other value sends nothing.
                 switch (ints[0] >> 8 & 0xff) {
                     case 0x01:
-                        ToolsJniMcu.send(227, 203, 2, 5, 0);
+                        ToolkitDev.send(227, 203, 2, 5, 0);
                         break;
                     case 0x02:
-                        ToolsJniMcu.send(227, 203, 2, 6, 0);
+                        ToolkitDev.send(227, 203, 2, 6, 0);
                         break;
                     case 0x04:
-                        ToolsJniMcu.send(227, 203, 2, 7, 0);
+                        ToolkitDev.send(227, 203, 2, 7, 0);
                         break;
                     case 0x08:
-                        ToolsJniMcu.send(227, 203, 2, 8, 0);
+                        ToolkitDev.send(227, 203, 2, 8, 0);
                         break;
                     case 0x00:
-                        ToolsJniMcu.send(227, 203, 2, 0, 0);
+                        ToolkitDev.send(227, 203, 2, 0, 0);
                         break;
                     case 0x10:
                         if ((ints[0] & 0xff) == 0x01) {
-                            ToolsJniMcu.send(227, 203, 2, 3, 0);
+                            ToolkitDev.send(227, 203, 2, 3, 0);
                         } else if ((ints[0] & 0xff) == 0x02) {
-                            ToolsJniMcu.send(227, 203, 2, 4, 0);
+                            ToolkitDev.send(227, 203, 2, 4, 0);
                         }
                         break;
                     case 0x20:
                         if ((ints[0] & 0xff) == 0x01) {
-                            ToolsJniMcu.send(227, 203, 2, 1, 0);
+                            ToolkitDev.send(227, 203, 2, 1, 0);
                         } else if ((ints[0] & 0xff) == 0x02) {
-                            ToolsJniMcu.send(227, 203, 2, 2, 0);
+                            ToolkitDev.send(227, 203, 2, 2, 0);
                         }
                         break;
                 }
@@ -373,7 +373,7 @@ public class CanbusController extends BaseModule {
                 // timer.
                 if (n3 == 0 && n4 == 0 && n5 == 0 && n6 == 0) {
                     MainControl.setActiveFlag(0);
-                } else if ((CommandPackets.lastLevelA != n3 || CommandPackets.lastLevelB != n4 || CommandPackets.lastLevelC != n5 || CommandPackets.lastLevelD != n6) && this.parkFlag == 1 && this.brakeFlag == 0 && !AppLauncher.isCurrentPageTop()) {
+                } else if ((CommandPackets.lastLevelA != n3 || CommandPackets.lastLevelB != n4 || CommandPackets.lastLevelC != n5 || CommandPackets.lastLevelD != n6) && this.parkFlag == 1 && this.brakeFlag == 0 && !JumpPage.isCurrentPageTop()) {
                     MainControl.setActiveFlag(1);
                     CommandPackets.radarDisplayCounter = 8;
                     CanbusKeys.postTask(CommandPackets.radarDisplayTask);
@@ -470,13 +470,13 @@ public class CanbusController extends BaseModule {
                         // car UI sends key 5. lastRawCmd is shared by ids 8, 12 and 16, so a state
                         // left by one id decides the next edge seen on another.
                         if (this.lastRawCmd != n8) {
-                            if (AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                            if (JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                                 if (n8 == 2 && this.lastRawCmd == 1 && this.brakeFlag == 0 && this.reverseFlag == 0) {
                                     CanbusKeys.sendKey(5, 0);
                                     CanbusKeys.sendKey(5, 1);
                                 }
                             } else if (n8 == 2 && this.lastRawCmd == 1) {
-                                AppLauncher.launchPrimary();
+                                JumpPage.launchPrimary();
                             } else if (n8 == 0 && this.lastRawCmd == 1) {
                                 CanbusKeys.sendKey(5, 0);
                                 CanbusKeys.sendKey(5, 1);
@@ -487,24 +487,24 @@ public class CanbusController extends BaseModule {
                     case 10:
                         // Whatever hostMode is, this launches only on state 1 while the car UI is
                         // not on top.
-                        if ((this.hostMode == 1 && AppLauncher.isTopPackage(AppConfig.carUiPackage)) || (n8 & 0xFF) != 1 || AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                        if ((this.hostMode == 1 && JumpPage.isTopPackage(AppConfig.carUiPackage)) || (n8 & 0xFF) != 1 || JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                             break;
                         }
-                        AppLauncher.launchPrimary();
+                        JumpPage.launchPrimary();
                         break;
                     case 12:
                         // Unlike id 8, id 12 is skipped entirely, without updating lastRawCmd,
                         // while hostMode is 1 and the car UI is on top.
-                        if ((this.hostMode == 1 && AppLauncher.isTopPackage(AppConfig.carUiPackage)) || this.lastRawCmd == n8) {
+                        if ((this.hostMode == 1 && JumpPage.isTopPackage(AppConfig.carUiPackage)) || this.lastRawCmd == n8) {
                             break;
                         }
-                        if (AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                        if (JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                             if (n8 == 2 && this.lastRawCmd == 1 && this.brakeFlag == 0 && this.reverseFlag == 0) {
                                 CanbusKeys.sendKey(5, 0);
                                 CanbusKeys.sendKey(5, 1);
                             }
                         } else if (n8 == 2 && this.lastRawCmd == 1) {
-                            AppLauncher.launchPrimary();
+                            JumpPage.launchPrimary();
                         } else if (n8 == 0 && this.lastRawCmd == 1) {
                             CanbusKeys.sendKey(5, 0);
                             CanbusKeys.sendKey(5, 1);
@@ -514,7 +514,7 @@ public class CanbusController extends BaseModule {
                     case 13:
                         // Whatever hostMode is, key 55 goes out only on state 1 while the car UI
                         // is not on top.
-                        if ((this.hostMode == 1 && AppLauncher.isTopPackage(AppConfig.carUiPackage)) || (n8 & 0xFF) != 1 || AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                        if ((this.hostMode == 1 && JumpPage.isTopPackage(AppConfig.carUiPackage)) || (n8 & 0xFF) != 1 || JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                             break;
                         }
                         CanbusKeys.sendKey(55, 0);
@@ -523,13 +523,13 @@ public class CanbusController extends BaseModule {
                     case 16:
                         // Same edge handling as id 8, but without the key on a change from 1 to 0.
                         if (this.lastRawCmd != n8) {
-                            if (AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                            if (JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                                 if (n8 == 2 && this.lastRawCmd == 1 && this.brakeFlag == 0 && this.reverseFlag == 0) {
                                     CanbusKeys.sendKey(5, 0);
                                     CanbusKeys.sendKey(5, 1);
                                 }
                             } else if (n8 == 2 && this.lastRawCmd == 1) {
-                                AppLauncher.launchPrimary();
+                                JumpPage.launchPrimary();
                             }
                             this.lastRawCmd = n8;
                         }
@@ -556,7 +556,7 @@ public class CanbusController extends BaseModule {
                     case 36:
                         break;
                     default:
-                        if (this.hostMode == 1 && AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                        if (this.hostMode == 1 && JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                             break;
                         }
                         if ((n8 & 0xFF) == 1) {
@@ -604,12 +604,12 @@ public class CanbusController extends BaseModule {
                             // effect, before the primary app is launched. videoIgnored records
                             // that this path opened it, and key 6 is sent on the way back only in
                             // that case.
-                            if (!AppLauncher.isCurrentPageTop()) {
+                            if (!JumpPage.isCurrentPageTop()) {
                                 CanbusFactory.sendParam(171, 1);
                                 SystemProperties.set("persist.lesc.video.ignore", "true");
                                 SystemController.sleepQuietly(200L);
                                 this.videoIgnored = true;
-                                AppLauncher.launchPrimary();
+                                JumpPage.launchPrimary();
                             }
                             MainControl.setActiveFlag(0);
                             // This local shadows the field. Audio gets the current volume rescaled
@@ -623,7 +623,7 @@ public class CanbusController extends BaseModule {
                             // by loading a delay of 10 runs.
                             if (sleepState == 0) {
                                 SoundManager.applyVolumeToAudio(this.savedVolume);
-                                if (this.videoIgnored && AppLauncher.isCurrentPageTop()) {
+                                if (this.videoIgnored && JumpPage.isCurrentPageTop()) {
                                     SystemController.sleepQuietly(100L);
                                     CanbusKeys.sendKey(6, 0);
                                     CanbusKeys.sendKey(6, 1);
@@ -647,15 +647,15 @@ public class CanbusController extends BaseModule {
                     // undo branches below.
                     if (this.parkFlag == 1 && this.brakeFlag == 0 && this.countdown == 6) {
                         if (sideCamMode == 1) {
-                            if (!AppLauncher.isCurrentPageTop()) {
+                            if (!JumpPage.isCurrentPageTop()) {
                                 this.wasVideoOn = true;
-                                AppLauncher.launchPrimary();
+                                JumpPage.launchPrimary();
                             }
-                        } else if (!AppLauncher.isCurrentPageTop()) {
+                        } else if (!JumpPage.isCurrentPageTop()) {
                             MainControl.setActiveFlag(1);
                         }
                     } else if (sideCamMode == 1) {
-                        if (this.wasVideoOn && AppLauncher.isCurrentPageTop()) {
+                        if (this.wasVideoOn && JumpPage.isCurrentPageTop()) {
                             CanbusKeys.sendKey(6, 0);
                             CanbusKeys.sendKey(6, 1);
                         }
@@ -767,8 +767,8 @@ public class CanbusController extends BaseModule {
                 // frame 56 in hostMode 0) and the startup resend done. The byte is signed, so
                 // values from 0x80 up are stored as negative.
                 if (this.canbusType != array[n + 2] && (this.canbusType = array[n + 2]) == 1 && this.reverseState == 0 && this.countdown == 6
-                        && !AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
-                    AppLauncher.startActivityByIntent(AppConfig.carUiTarget);
+                        && !JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                    JumpPage.startActivityByIntent(AppConfig.carUiTarget);
                 }
                 CanbusFactory.sendParam(125, array[n + 2] & 0xFF);
                 break;
@@ -906,11 +906,11 @@ public class CanbusController extends BaseModule {
         public void run() {
             // Pre-decrement: a counter already at 1 cancels on this run without sending anything.
             if (--countdown > 0) {
-                ToolsJniMcu.send(227, 129, 1, DataState.accOn);
+                ToolkitDev.send(227, 129, 1, DataState.accOn);
                 if (DataState.accOn == 1) {
-                    ToolsJniMcu.send(227, 144, 2, 48, 0);
-                    ToolsJniMcu.send(227, 144, 2, 55, 0);
-                    ToolsJniMcu.send(227, 144, 2, 56, 0);
+                    ToolkitDev.send(227, 144, 2, 48, 0);
+                    ToolkitDev.send(227, 144, 2, 55, 0);
+                    ToolkitDev.send(227, 144, 2, 56, 0);
                     // The defaults read here match the field initializers (guide 8, volume mode 1,
                     // timeout 20, delay 30, picture 0/50/128/128/128), so an empty store
                     // reproduces the initial state.
@@ -951,13 +951,13 @@ public class CanbusController extends BaseModule {
                     // is not on top and app 13 is not current. Any other hostMode, including the
                     // initial -1, also needs canbusType 2.
                     if (hostMode == 0) {
-                        if (!AppLauncher.isTopPackage(AppConfig.carUiPackage) && DataState.currentAppId != 13) {
+                        if (!JumpPage.isTopPackage(AppConfig.carUiPackage) && DataState.currentAppId != 13) {
                             SoundManager.applyMixLevel(delayTime);
-                            ToolsJniMcu.send(227, 192, 2, 1, 0);
+                            ToolkitDev.send(227, 192, 2, 1, 0);
                         }
-                    } else if (!AppLauncher.isTopPackage(AppConfig.carUiPackage) && canbusType == 2 && DataState.currentAppId != 13) {
+                    } else if (!JumpPage.isTopPackage(AppConfig.carUiPackage) && canbusType == 2 && DataState.currentAppId != 13) {
                         SoundManager.applyMixLevel(delayTime);
-                        ToolsJniMcu.send(227, 192, 2, 1, 0);
+                        ToolkitDev.send(227, 192, 2, 1, 0);
                     }
                 }
             } else {
@@ -1023,7 +1023,7 @@ public class CanbusController extends BaseModule {
                 return;
             }
             SystemController.sleepQuietly(100L);
-            if (videoIgnored && AppLauncher.isCurrentPageTop()) {
+            if (videoIgnored && JumpPage.isCurrentPageTop()) {
                 CanbusKeys.sendKey(6, 0);
                 CanbusKeys.sendKey(6, 1);
                 SoundManager.applyVolumeToAudio(savedVolume);
@@ -1066,19 +1066,19 @@ public class CanbusController extends BaseModule {
                     }
                     // Third byte: bit 7 is camera angle, bits 4-6 audio mode and bit 3 guide
                     // state. For example, 1, 5 and 1 give 0xD8.
-                    ToolsJniMcu.send(227, 202, 4, radarLevel2, guideFlag, (cameraAngle << 7 & 0x80) | (audioMode << 4 & 0x70) | (guideState << 3 & 0x8), volumeMode);
+                    ToolkitDev.send(227, 202, 4, radarLevel2, guideFlag, (cameraAngle << 7 & 0x80) | (audioMode << 4 & 0x70) | (guideState << 3 & 0x8), volumeMode);
                 }
                 SoundManager.applyMixLevel(delayTime);
                 if (soundOn) {
                     applySoundOn(false);
                 }
             }
-            if (AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 // Sends the 144/41 packet on every second run while the four-camera app is on top
                 // or its show property is set.
                 ++fourCamCounter;
                 if (fourCamCounter >= 2) {
-                    ToolsJniMcu.send(227, 144, 2, 41, 0);
+                    ToolkitDev.send(227, 144, 2, 41, 0);
                     fourCamCounter = 0;
                 }
             }
@@ -1089,7 +1089,7 @@ public class CanbusController extends BaseModule {
         @Override
         public void run() {
             // Sound follows the call only while app 13 or the car UI is current.
-            if (DataState.currentAppId == 13 || AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+            if (DataState.currentAppId == 13 || JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                 if (BtState.phoneState == 3 || BtState.phoneState == 4 || BtState.phoneState == 5) {
                     applySoundOn(true);
                 } else {
@@ -1121,7 +1121,7 @@ public class CanbusController extends BaseModule {
                         } else {
                             radarLevel2 = radarLevel;
                         }
-                        ToolsJniMcu.send(227, 202, 4, radarLevel2, guideFlag, (cameraAngle << 7 & 0x80) | (audioMode << 4 & 0x70) | (guideState << 3 & 0x8), volumeMode);
+                        ToolkitDev.send(227, 202, 4, radarLevel2, guideFlag, (cameraAngle << 7 & 0x80) | (audioMode << 4 & 0x70) | (guideState << 3 & 0x8), volumeMode);
                     }
                     SoundManager.applyMixLevel(delayTime);
                 }
@@ -1170,7 +1170,7 @@ public class CanbusController extends BaseModule {
         CanbusFactory.sendParam(165, n3);
         CanbusFactory.sendParam(166, n4);
         CanbusFactory.sendParam(167, n5);
-        ToolsJniMcu.send(227, 153, 5, n, n2, n3, n4, n5);
+        ToolkitDev.send(227, 153, 5, n, n2, n3, n4, n5);
         tintLevel = n;
         if (settingsStore.getCachedInt(eighteenId, 0) != tintLevel) {
             settingsStore.setCachedInt(eighteenId, tintLevel);
@@ -1289,7 +1289,7 @@ public class CanbusController extends BaseModule {
     public final void setCameraType(final int n) {
         CanbusFactory.sendParam(172, n);
         cameraType = n;
-        ToolsJniMcu.send(227, 198, 2, 128, n);
+        ToolkitDev.send(227, 198, 2, 128, n);
         if (settingsStore.getCachedInt(twentySixId, 0) != cameraType) {
             settingsStore.setCachedInt(twentySixId, cameraType);
         }
@@ -1460,7 +1460,7 @@ public class CanbusController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(final Request request, final int n, final int n2) {
+    public void registerCallbackWithMask(final IModuleCallback request, final int n, final int n2) {
         // Indices outside 0..188 are ignored without a reply.
         if (n >= 0 && n < 189) {
             ModuleCallbackList.sendInts(request, n, CanBusState.slotValues[n]);
@@ -1468,7 +1468,7 @@ public class CanbusController extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(final int n, final int[] array, final float[] array2, final String[] array3) {
+    public ModuleObject queryState(final int n, final int[] array, final float[] array2, final String[] array3) {
         // No state is served through this path; callers always get null.
         return null;
     }

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 import app.canbus2.ControlHub;
@@ -7,7 +8,8 @@ import app.radio2.AudioSettings;
 import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
-import protocol.CanSender;
+import util.JumpPage;
+import util.SharedPreferencesHelper;
 
 /**
  * Decodes one vehicle's CAN frames into CanbusFactory slot values, key events and radar levels,
@@ -23,7 +25,7 @@ public class CanbusController11 extends BaseModule {
      * the first column only, and the first match wins.
      */
     public int[][] keyMap;
-    public AudioControl.PrefIntStringCache prefs = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     /**
      * Index into keyMap of the key currently held, or 255 when none is held.
      */
@@ -51,7 +53,7 @@ public class CanbusController11 extends BaseModule {
                 time.setToNow();
                 // Each field is cast to a byte. Hour 0..23 and minute and second 0..59 fit without
                 // loss.
-                CanSender.SerialDeviceSetup.sendMcuData(227, 3, -75, (byte) time.hour, (byte) time.minute, (byte) time.second);
+                ToolkitDev.sendMcuData(227, 3, -75, (byte) time.hour, (byte) time.minute, (byte) time.second);
             }
         };
     }
@@ -90,7 +92,7 @@ public class CanbusController11 extends BaseModule {
      */
     public final void applyLevel(int level) {
         currentLevel = level;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 2, -14, (byte) level, -1);
+        ToolkitDev.sendMcuData(227, 2, -14, (byte) level, -1);
         int savedLevel = this.prefs.loadInt(1, 0);
         int current = currentLevel;
         if (savedLevel != current) {
@@ -104,7 +106,7 @@ public class CanbusController11 extends BaseModule {
             if (ints != null && ints.length > 0 && ints[0] == 3) {
                 // Sends the fixed value 6 directly. currentLevel and the stored preference are
                 // left unchanged.
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, -14, 6, -1);
+                ToolkitDev.sendMcuData(227, 2, -14, 6, -1);
             }
         } else if (requestType == 1005 && ints != null && ints.length > 0) {
             // The request carries a zero-based level. It is shifted by one and clamped to 1..3, so
@@ -138,10 +140,10 @@ public class CanbusController11 extends BaseModule {
                 // Key 12 pressed toggles the app even when the CAN bus is disabled. It closes the
                 // app when it is on top and opens it otherwise.
                 if (keyByte == 12 && stateByte == 1) {
-                    if (AudioControl.AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
-                        AudioControl.AppLauncher.exitApp();
+                    if (JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        JumpPage.exitApp();
                     } else {
-                        AudioControl.AppLauncher.openApp();
+                        JumpPage.openApp();
                     }
                 }
                 if (CanBusState.isEnabled()) {

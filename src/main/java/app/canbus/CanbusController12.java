@@ -2,8 +2,8 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import common.CallbackSender;
 import common.TraceLog;
 import mapping.LevelMapper;
@@ -71,7 +71,7 @@ public class CanbusController12 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer bus, int filterId, int args) {
+    public void registerCallbackWithMask(IModuleCallback bus, int filterId, int args) {
         // Only filter ids 0 to 100 are answered. Others send nothing.
         if (filterId >= 0 && filterId < 101) {
             CallbackSender.sendInts(bus, filterId, CanbusState.slotValues[filterId]);
@@ -304,7 +304,7 @@ public class CanbusController12 extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int filterId, int[] extra, float[] slotValues, String[] extended) {
+    public ModuleObject queryState(int filterId, int[] extra, float[] slotValues, String[] extended) {
         return null;
     }
 }

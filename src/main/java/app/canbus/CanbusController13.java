@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 import app.bluetooth.AppState;
@@ -8,6 +9,9 @@ import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
 import app.settings.AppContext2;
 import app.util.AudioControl;
+import util.EventUtil;
+import util.JumpPage;
+import util.SharedPreferencesHelper;
 
 public class CanbusController13 extends BaseModule {
     public static int activeMode = 1;
@@ -33,7 +37,7 @@ public class CanbusController13 extends BaseModule {
     public final int slotTen = 10;
     public final int slotThree = 3;
     public final int slotTwo = 2;
-    public AudioControl.PrefIntStringCache settingsStore;
+    public SharedPreferencesHelper settingsStore;
     public int lastLightCode = 0;
     public int lightCode = 0;
     /**
@@ -66,7 +70,7 @@ public class CanbusController13 extends BaseModule {
             // talkTime is in milliseconds, e.g. 3725000 gives 1 h, 2 min, 5 s. Hours are not
             // capped.
             int totalSeconds = AppState.BtState.talkTime / 1000;
-            MessageSender.CommandSender.sendMcuData(227, 121, 3, totalSeconds / 3600, totalSeconds % 3600 / 60, totalSeconds % 60);
+            ToolkitDev.sendMcuData(227, 121, 3, totalSeconds / 3600, totalSeconds % 3600 / 60, totalSeconds % 60);
         }
     };
     public Runnable modeSyncTask = new Runnable() {
@@ -77,7 +81,7 @@ public class CanbusController13 extends BaseModule {
             if (AppContext2.DataState.currentSource == 2) {
                 switch (AppState.BtState.phoneState) {
                     case 0:
-                        MessageSender.CommandSender.sendMcuData(227, 119, 1, 0);
+                        ToolkitDev.sendMcuData(227, 119, 1, 0);
                         return;
                     case 1:
                     case 6:
@@ -85,16 +89,16 @@ public class CanbusController13 extends BaseModule {
                     default:
                         return;
                     case 2:
-                        MessageSender.CommandSender.sendMcuData(227, 119, 1, 16);
+                        ToolkitDev.sendMcuData(227, 119, 1, 16);
                         return;
                     case 3:
-                        MessageSender.CommandSender.sendMcuData(227, 119, 1, 18);
+                        ToolkitDev.sendMcuData(227, 119, 1, 18);
                         return;
                     case 4:
-                        MessageSender.CommandSender.sendMcuData(227, 119, 1, 17);
+                        ToolkitDev.sendMcuData(227, 119, 1, 17);
                         return;
                     case 5:
-                        MessageSender.CommandSender.sendMcuData(227, 119, 1, 19);
+                        ToolkitDev.sendMcuData(227, 119, 1, 19);
                         return;
                 }
             }
@@ -137,7 +141,7 @@ public class CanbusController13 extends BaseModule {
             }
             // Sends only on change. lastDirection starts at 255, so the first run always sends.
             if (CanbusController13.this.currentDirection != CanbusController13.this.lastDirection) {
-                MessageSender.CommandSender.sendMcuData(227, 196, 1, CanbusController13.this.currentDirection);
+                ToolkitDev.sendMcuData(227, 196, 1, CanbusController13.this.currentDirection);
                 CanbusController13.this.lastDirection = CanbusController13.this.currentDirection;
             }
         }
@@ -216,7 +220,7 @@ public class CanbusController13 extends BaseModule {
             } else {
                 b[10] = 0x02;
             }
-            MessageSender.CommandSender.sendMcuData(b);
+            ToolkitDev.sendMcuData(b);
         }
     };
 
@@ -262,14 +266,14 @@ public class CanbusController13 extends BaseModule {
             int hour = (byte) time.hour;
             int minute = (byte) time.minute;
             // -126 is 0x82 as a byte. Payload: year, month/year-nibble, day, hour, minute, 0.
-            MessageSender.CommandSender.sendMcuData(227, -126, 6, year, (month << 4) | (year & 15), day, hour, minute, 0);
+            ToolkitDev.sendMcuData(227, -126, 6, year, (month << 4) | (year & 15), day, hour, minute, 0);
             // Only these two sources get the extra 0xEE frame (-18), with 2 and 1 respectively.
             switch (CanBusState.lastSource) {
                 case 11338167:
-                    MessageSender.CommandSender.sendMcuData(227, -18, 2, 83, 2);
+                    ToolkitDev.sendMcuData(227, -18, 2, 83, 2);
                     return;
                 case 11403703:
-                    MessageSender.CommandSender.sendMcuData(227, -18, 2, 83, 1);
+                    ToolkitDev.sendMcuData(227, -18, 2, 83, 1);
                     return;
                 default:
                     return;
@@ -280,7 +284,7 @@ public class CanbusController13 extends BaseModule {
     public CanbusController13() {
         // The store keys used here are 1 for the input mode, 11 for the active mode, 2/4/6/8 for
         // mode one, and 3/5/7/9/10 for mode two.
-        this.settingsStore = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
+        this.settingsStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     }
 
     @Override
@@ -326,7 +330,7 @@ public class CanbusController13 extends BaseModule {
                 AppState.BtNotifiers.phoneStateNotifier.register(this.modeSyncTask, 1);
                 AppState.BtNotifiers.deviceNotifier.register(this.sourceSyncTask, 1);
                 AppState.BtNotifiers.durationNotifier.register(this.timeSyncTask, 1);
-                AudioControl.SyncLocks.readLock.register(this.directionTask, 1);
+                EventUtil.readLock.register(this.directionTask, 1);
                 break;
             case 11338167:
             case 11403703:
@@ -355,119 +359,119 @@ public class CanbusController13 extends BaseModule {
                         if (param[1] != 0) {
                             // -18 is 0xEE as a byte. The length byte 3 counts 125, the sub-id and
                             // the value.
-                            MessageSender.CommandSender.sendMcuData(227, -18, 3, 125, 64, 1);
+                            ToolkitDev.sendMcuData(227, -18, 3, 125, 64, 1);
                             break;
                         } else {
-                            MessageSender.CommandSender.sendMcuData(227, -18, 3, 125, 64, 0);
+                            ToolkitDev.sendMcuData(227, -18, 3, 125, 64, 0);
                             break;
                         }
                     case 34:
                         if (param[1] != 0) {
-                            MessageSender.CommandSender.sendMcuData(227, -18, 3, 125, 65, 1);
+                            ToolkitDev.sendMcuData(227, -18, 3, 125, 65, 1);
                             break;
                         } else {
-                            MessageSender.CommandSender.sendMcuData(227, -18, 3, 125, 65, 0);
+                            ToolkitDev.sendMcuData(227, -18, 3, 125, 65, 0);
                             break;
                         }
                     case 35:
                         if (param[1] != 0) {
-                            MessageSender.CommandSender.sendMcuData(227, -18, 3, 125, 75, 1);
+                            ToolkitDev.sendMcuData(227, -18, 3, 125, 75, 1);
                             break;
                         } else {
-                            MessageSender.CommandSender.sendMcuData(227, -18, 3, 125, 75, 0);
+                            ToolkitDev.sendMcuData(227, -18, 3, 125, 75, 0);
                             break;
                         }
                     case 36:
                         if (param[1] != 0) {
-                            MessageSender.CommandSender.sendMcuData(227, -18, 3, 125, 71, 1);
+                            ToolkitDev.sendMcuData(227, -18, 3, 125, 71, 1);
                             break;
                         } else {
-                            MessageSender.CommandSender.sendMcuData(227, -18, 3, 125, 71, 0);
+                            ToolkitDev.sendMcuData(227, -18, 3, 125, 71, 0);
                             break;
                         }
                     case 37:
                         if (param[1] != 0) {
-                            MessageSender.CommandSender.sendMcuData(227, -18, 3, 125, 72, 1);
+                            ToolkitDev.sendMcuData(227, -18, 3, 125, 72, 1);
                             break;
                         } else {
-                            MessageSender.CommandSender.sendMcuData(227, -18, 3, 125, 72,0);
+                            ToolkitDev.sendMcuData(227, -18, 3, 125, 72,0);
                             break;
                         }
                     case 38:
                         // Inverted: 1 sends 0 and 0 sends 1; any other value sends nothing.
                         if (param[1] == 1) {
-                            MessageSender.CommandSender.sendMcuData(227, -18, 3, 125, 66, 0);
+                            ToolkitDev.sendMcuData(227, -18, 3, 125, 66, 0);
                             break;
                         } else if (param[1] == 0) {
-                            MessageSender.CommandSender.sendMcuData(227, -18, 3, 125, 66, 1);
+                            ToolkitDev.sendMcuData(227, -18, 3, 125, 66, 1);
                             break;
                         }
                         break;
                     case 39:
                         // Only -1 sends 0x80; every other value sends 0x81.
                         if (param[1] == -1) {
-                            MessageSender.CommandSender.sendMcuData(227, -18, 3, 125, 68, 128);
+                            ToolkitDev.sendMcuData(227, -18, 3, 125, 68, 128);
                             break;
                         } else {
-                            MessageSender.CommandSender.sendMcuData(227, -18, 3, 125, 68, 129);
+                            ToolkitDev.sendMcuData(227, -18, 3, 125, 68, 129);
                             break;
                         }
                     case 41:
                         // Byte 0 or 1 after sub-id 69 selects the target. Nonzero sends 0x80, zero
                         // sends 0x81.
                         if (param[1] != 0) {
-                            MessageSender.CommandSender.sendMcuData(227, -18, 4, 125, 69, 0, 0x80);
+                            ToolkitDev.sendMcuData(227, -18, 4, 125, 69, 0, 0x80);
                             break;
                         } else {
-                            MessageSender.CommandSender.sendMcuData(227, -18, 4, 125, 69, 0, 0x81);
+                            ToolkitDev.sendMcuData(227, -18, 4, 125, 69, 0, 0x81);
                             break;
                         }
                     case 42:
                         if (param[1] != 0) {
-                            MessageSender.CommandSender.sendMcuData(227, -18, 4, 125, 69, 1, 0x80);
+                            ToolkitDev.sendMcuData(227, -18, 4, 125, 69, 1, 0x80);
                             break;
                         } else {
-                            MessageSender.CommandSender.sendMcuData(227, -18, 4, 125, 69, 1, 0x81);
+                            ToolkitDev.sendMcuData(227, -18, 4, 125, 69, 1, 0x81);
                             break;
                         }
                     case 55:
                             // Same frame as case 41, but with the value passed through unchanged.
-                            MessageSender.CommandSender.sendMcuData(227, -18, 4, 125, 69, 0, param[1]);
+                            ToolkitDev.sendMcuData(227, -18, 4, 125, 69, 0, param[1]);
                             break;
 
                     case 56:
-                            MessageSender.CommandSender.sendMcuData(227, -18, 4, 125, 69, 1, param[1]);
+                            ToolkitDev.sendMcuData(227, -18, 4, 125, 69, 1, param[1]);
                             break;
                     case 68:
                             // Values 1–12 each map to a fixed frame; other values send nothing.
                             if (param[1] == 1) {
-                                MessageSender.CommandSender.sendMcuData(227, -18, 4, 125, 2, 2, 0x01);
+                                ToolkitDev.sendMcuData(227, -18, 4, 125, 2, 2, 0x01);
                             } else if (param[1] == 2) {
-                                MessageSender.CommandSender.sendMcuData(227, -18, 4, 125, 2, 2, 0x0b);
+                                ToolkitDev.sendMcuData(227, -18, 4, 125, 2, 2, 0x0b);
                             } else if (param[1] == 3) {
-                                MessageSender.CommandSender.sendMcuData(227, -18, 4, 125, 2, 0, 0x01);
+                                ToolkitDev.sendMcuData(227, -18, 4, 125, 2, 0, 0x01);
                             } else if (param[1] == 4) {
-                                MessageSender.CommandSender.sendMcuData(227, -18, 4, 125, 2, 0, 0x0b);
+                                ToolkitDev.sendMcuData(227, -18, 4, 125, 2, 0, 0x0b);
                             } else if (param[1] == 5) {
-                                MessageSender.CommandSender.sendMcuData(227, -18, 4, 125, 2, 3, 0x01);
+                                ToolkitDev.sendMcuData(227, -18, 4, 125, 2, 3, 0x01);
                             } else if (param[1] == 6) {
-                                MessageSender.CommandSender.sendMcuData(227, -18, 4, 125, 2, 3, 0x0b);
+                                ToolkitDev.sendMcuData(227, -18, 4, 125, 2, 3, 0x0b);
                             } else if (param[1] == 7) {
-                                MessageSender.CommandSender.sendMcuData(227, -18, 4, 125, 2, 1, 0x01);
+                                ToolkitDev.sendMcuData(227, -18, 4, 125, 2, 1, 0x01);
                             } else if (param[1] == 8) {
-                                MessageSender.CommandSender.sendMcuData(227, -18, 4, 125, 2, 1, 0x0b);
+                                ToolkitDev.sendMcuData(227, -18, 4, 125, 2, 1, 0x0b);
                             } else if (param[1] == 0x09)
                             {
-                                MessageSender.CommandSender.sendMcuData(227, -18, 3, 125, 1, 0x0);
+                                ToolkitDev.sendMcuData(227, -18, 3, 125, 1, 0x0);
                             } else if (param[1] == 10)
                             {
-                                MessageSender.CommandSender.sendMcuData(227, -18, 3, 125, 1, 0x1);
+                                ToolkitDev.sendMcuData(227, -18, 3, 125, 1, 0x1);
                             } else if (param[1] == 0x0B)
                             {
-                                MessageSender.CommandSender.sendMcuData(227, -18, 4, 125, 2, 0x10, 0x01);
+                                ToolkitDev.sendMcuData(227, -18, 4, 125, 2, 0x10, 0x01);
                             } else if (param[1] == 0x0C)
                             {
-                                MessageSender.CommandSender.sendMcuData(227, -18, 4, 125, 2, 0x10, 0x0b);
+                                ToolkitDev.sendMcuData(227, -18, 4, 125, 2, 0x10, 0x0b);
                             }
                             break;
 
@@ -484,7 +488,7 @@ public class CanbusController13 extends BaseModule {
         ControlHub.CanbusKeys.addTask(this.statusSyncTask);
         ControlHub.CanbusKeys.addTask(ControlHub.CommandPackets.repeatTask);
         AppContext2.ChannelTable.commandBus.unregister(this.lightSyncTask);
-        AudioControl.SyncLocks.readLock.unregister(this.directionTask);
+        EventUtil.readLock.unregister(this.directionTask);
         AppState.BtNotifiers.callerNameNotifier.unregister(this.sourceSyncTask);
         AppState.BtNotifiers.phoneStateNotifier.unregister(this.modeSyncTask);
         AppState.BtNotifiers.durationNotifier.unregister(this.timeSyncTask);
@@ -533,8 +537,8 @@ public class CanbusController13 extends BaseModule {
                         ControlHub.CanbusKeys.setKeyState(8, 1);
                         return;
                     case 20:
-                        if ((keyState & 0xFF) == 1 && !AudioControl.AppLauncher.isTopPackage("com.valdetra.carlink")) {
-                            AudioControl.AppLauncher.launchPackage("com.valdetra.carlink");
+                        if ((keyState & 0xFF) == 1 && !JumpPage.isTopPackage("com.valdetra.carlink")) {
+                            JumpPage.launchPackage("com.valdetra.carlink");
                         }
                         return;
                     default:
@@ -1059,7 +1063,7 @@ public class CanbusController13 extends BaseModule {
         switch (i) {
             case 0:
                 if (iArr != null && iArr.length > 0) {
-                    MessageSender.CommandSender.sendMcuData(227, 131, 2, iArr[0], iArr[1]);
+                    ToolkitDev.sendMcuData(227, 131, 2, iArr[0], iArr[1]);
                     return;
                 }
                 return;
@@ -1068,7 +1072,7 @@ public class CanbusController13 extends BaseModule {
                     // These two sources forward the raw value without clamping or persisting.
                     // Others go through setInputMode.
                     if (CanBusState.lastSource == 10879428 || CanBusState.lastSource == 10944964) {
-                        MessageSender.CommandSender.sendMcuData(227, 133, 1, iArr[0]);
+                        ToolkitDev.sendMcuData(227, 133, 1, iArr[0]);
                         return;
                     } else {
                         setInputMode(iArr[0]);
@@ -1096,25 +1100,25 @@ public class CanbusController13 extends BaseModule {
                 return;
             case 3:
                 if (iArr != null && iArr.length > 0) {
-                    MessageSender.CommandSender.sendMcuData(227, 162, 11, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7], iArr[8], iArr[9], iArr[10]);
+                    ToolkitDev.sendMcuData(227, 162, 11, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7], iArr[8], iArr[9], iArr[10]);
                     return;
                 }
                 return;
             case 4:
                 if (iArr != null && iArr.length > 0) {
-                    MessageSender.CommandSender.sendMcuData(227, 132, 1, iArr[0]);
+                    ToolkitDev.sendMcuData(227, 132, 1, iArr[0]);
                     return;
                 }
                 return;
             case 5:
                 if (iArr != null && iArr.length > 0) {
-                    MessageSender.CommandSender.sendMcuData(227, 138, 3, iArr[0], iArr[1], iArr[2]);
+                    ToolkitDev.sendMcuData(227, 138, 3, iArr[0], iArr[1], iArr[2]);
                     return;
                 }
                 return;
             case 6:
                 if (iArr != null && iArr.length > 0) {
-                    MessageSender.CommandSender.sendMcuData(227, 135, 8, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
+                    ToolkitDev.sendMcuData(227, 135, 8, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
                     return;
                 }
                 return;
@@ -1129,10 +1133,10 @@ public class CanbusController13 extends BaseModule {
                     // The array contents are not used; only statusFlag decides between 0 and 10.
                     // -124 is 0x84 as a byte.
                     if (AppContext2.DataState.statusFlag == 1) {
-                        MessageSender.CommandSender.sendMcuData(227, -124, 1, 0);
+                        ToolkitDev.sendMcuData(227, -124, 1, 0);
                         return;
                     } else {
-                        MessageSender.CommandSender.sendMcuData(227, -124, 1, 10);
+                        ToolkitDev.sendMcuData(227, -124, 1, 10);
                         return;
                     }
                 }
@@ -1179,7 +1183,7 @@ public class CanbusController13 extends BaseModule {
             for (int i2 = 0; i2 < dataLen; i2++) {
                 iArr[i2 + 4] = bytes[i2];
             }
-            MessageSender.CommandSender.sendMcuData(iArr);
+            ToolkitDev.sendMcuData(iArr);
             return;
         }
         // Non-type-3 frames carry no type byte and allow up to 63 bytes. A null text sends
@@ -1197,14 +1201,14 @@ public class CanbusController13 extends BaseModule {
         for (int i4 = 0; i4 < dataLen2; i4++) {
             iArr2[i4 + 3] = bytes2[i4];
         }
-        MessageSender.CommandSender.sendMcuData(iArr2);
+        ToolkitDev.sendMcuData(iArr2);
     }
 
     public final void sendTimeSync() {
         Time time = new Time(Time.getCurrentTimezone());
         time.setToNow();
         // -122 is 0x86 as a byte. Payload: 3, weekday, hour, minute.
-        MessageSender.CommandSender.sendMcuData(227, -122, 4, 3, (byte) time.weekDay, (byte) time.hour, (byte) time.minute);
+        ToolkitDev.sendMcuData(227, -122, 4, 3, (byte) time.weekDay, (byte) time.hour, (byte) time.minute);
     }
 
     public final void applyModeTwo(int flags, int speed, int rpm, int power, int cons) {
@@ -1220,7 +1224,7 @@ public class CanbusController13 extends BaseModule {
         if (activeMode == 1) {
             return;
         }
-        MessageSender.CommandSender.sendMcuData(227, 134, 6, 2, flags, speed, rpm, power, cons);
+        ToolkitDev.sendMcuData(227, 134, 6, 2, flags, speed, rpm, power, cons);
         sendTimeSync();
         modeTwoFirst = flags;
         if (this.settingsStore.loadInt(3, 1) != modeTwoFirst) {
@@ -1265,7 +1269,7 @@ public class CanbusController13 extends BaseModule {
         if (activeMode == 2) {
             return;
         }
-        MessageSender.CommandSender.sendMcuData(227, 134, 5, 1, flags, speed, rpm, power);
+        ToolkitDev.sendMcuData(227, 134, 5, 1, flags, speed, rpm, power);
         sendTimeSync();
         modeOneFirst = flags;
         if (this.settingsStore.loadInt(2, 1) != modeOneFirst) {
@@ -1311,7 +1315,7 @@ public class CanbusController13 extends BaseModule {
         int mode = value < 1 ? 1 : value > 2 ? 2 : value;
         inputMode = mode;
         CanbusFactory.sendParam(125, mode);
-        MessageSender.CommandSender.sendMcuData(227, 133, 1, mode);
+        ToolkitDev.sendMcuData(227, 133, 1, mode);
         int stored = this.settingsStore.loadInt(1, 0);
         if (stored != inputMode) {
             this.settingsStore.setCachedInt(1, inputMode);

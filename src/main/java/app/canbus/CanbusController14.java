@@ -5,13 +5,13 @@ import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.core.AppContext;
 import app.ipc.CanbusMessages;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.radio2.AudioSettings;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 import app.canbus2.CommandPackets;
 import app.util.KeyTriggerCache;
 import util.log.LogType;
@@ -64,11 +64,11 @@ public class CanbusController14 extends BaseModule {
             // to 0.
             if (getLastState(CanbusController14.this) != ph) {
                 setLastState(CanbusController14.this, ph);
-                SerialDeviceSetup.sendMcuData(227, 163, 1, ph);
+                ToolkitDev.sendMcuData(227, 163, 1, ph);
             }
         }
     };
-    public PrefIntStringCache store = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper store = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     // Starts the repeated settings sync
     public Runnable startTask = new Runnable() {
         @Override
@@ -93,7 +93,7 @@ public class CanbusController14 extends BaseModule {
             // the next start.
             countdown--;
             if (countdown > 0) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 if (DataState.accOn == 1) {
                     applyStateOne(CanbusController14.this, getStore(CanbusController14.this).loadInt(1, 1));
                     applyStateTwo(CanbusController14.this, getStore(CanbusController14.this).loadInt(2, 1));
@@ -121,14 +121,14 @@ public class CanbusController14 extends BaseModule {
                     case 8:
                     case 9:
                     case 10:
-                        SerialDeviceSetup.sendMcuData(227, 162, 1, 3);
+                        ToolkitDev.sendMcuData(227, 162, 1, 3);
                         return;
                     default:
-                        SerialDeviceSetup.sendMcuData(227, 162, 1, 0);
+                        ToolkitDev.sendMcuData(227, 162, 1, 0);
                         return;
                 }
             }
-            SerialDeviceSetup.sendMcuData(227, 162, 1, 4);
+            ToolkitDev.sendMcuData(227, 162, 1, 4);
             return;
         }
         int[] iArr = new int[6];
@@ -154,7 +154,7 @@ public class CanbusController14 extends BaseModule {
         // iArr[4] = 10 and iArr[5] = 30. Bits above 16 are dropped.
         iArr[5] = timeType & 255;
         iArr[4] = (timeType >> 8) & 255;
-        SerialDeviceSetup.sendMcuData(iArr);
+        ToolkitDev.sendMcuData(iArr);
     }
 
     /* Accessors used by the anonymous runnables */
@@ -167,7 +167,7 @@ public class CanbusController14 extends BaseModule {
         return v;
     }
 
-    public static PrefIntStringCache getStore(CanbusController14 s) {
+    public static SharedPreferencesHelper getStore(CanbusController14 s) {
         return s.store;
     }
 
@@ -227,17 +227,17 @@ public class CanbusController14 extends BaseModule {
         switch (i) {
             case 2:
                 // Indexes 0 to 6 are read directly, so the array must hold at least seven values.
-                SerialDeviceSetup.sendMcuData(227, 131, 7, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6]);
+                ToolkitDev.sendMcuData(227, 131, 7, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6]);
                 return;
             case 1003:
                 // Only a non-empty array is required, and its contents are ignored. The byte sent
                 // depends only on DataState.reverseMode: 1 sends 0, anything else sends 1.
                 if (iArr != null && iArr.length > 0) {
                     if (DataState.reverseMode == 1) {
-                        SerialDeviceSetup.sendMcuData(227, -91, 1, 0);
+                        ToolkitDev.sendMcuData(227, -91, 1, 0);
                         return;
                     } else {
-                        SerialDeviceSetup.sendMcuData(227, -91, 1, 1);
+                        ToolkitDev.sendMcuData(227, -91, 1, 1);
                         return;
                     }
                 } else {
@@ -253,10 +253,10 @@ public class CanbusController14 extends BaseModule {
                             , " touch_x = " + touchX + "touch_y ==" + touchY + " ObjApp.getHeight()" + AppContext.SystemServices.getHeight());
                     // Action 0 is sent as 1 and action 1 as 0. Any other action sends nothing.
                     if (iArr[0] == 0) {
-                        SerialDeviceSetup.sendMcuData(227, 164, 5, 1, (touchX >> 8) & 255, touchX & 255, (touchY >> 8) & 255, touchY & 255);
+                        ToolkitDev.sendMcuData(227, 164, 5, 1, (touchX >> 8) & 255, touchX & 255, (touchY >> 8) & 255, touchY & 255);
                         return;
                     } else if (iArr[0] == 1) {
-                        SerialDeviceSetup.sendMcuData(227, 164, 5, 0, (touchX >> 8) & 255, touchX & 255, (touchY >> 8) & 255, touchY & 255);
+                        ToolkitDev.sendMcuData(227, 164, 5, 0, (touchX >> 8) & 255, touchX & 255, (touchY >> 8) & 255, touchY & 255);
                         return;
                     } else {
                         return;
@@ -283,11 +283,11 @@ public class CanbusController14 extends BaseModule {
                         setStateFive(iArr[1]);
                         return;
                     default:
-                        SerialDeviceSetup.sendMcuData(227, 130, 2, iArr[0], iArr[1]);
+                        ToolkitDev.sendMcuData(227, 130, 2, iArr[0], iArr[1]);
                         return;
                 }
             case 1:
-                SerialDeviceSetup.sendMcuData(227, 144, 2, iArr[0], iArr[1]);
+                ToolkitDev.sendMcuData(227, 144, 2, iArr[0], iArr[1]);
                 return;
             default:
                 return;
@@ -529,7 +529,7 @@ public class CanbusController14 extends BaseModule {
             p = 1;
         }
         stateOne = p;
-        SerialDeviceSetup.sendMcuData(227, 130, 2, 7, stateOne);
+        ToolkitDev.sendMcuData(227, 130, 2, 7, stateOne);
         CanbusFactory.sendParam(102, stateOne);
         int stored = store.loadInt(1, 1);
         if (stored != stateOne) {
@@ -547,7 +547,7 @@ public class CanbusController14 extends BaseModule {
             p = 1;
         }
         stateTwo = p;
-        SerialDeviceSetup.sendMcuData(227, 130, 2, 8, stateTwo);
+        ToolkitDev.sendMcuData(227, 130, 2, 8, stateTwo);
         CanbusFactory.sendParam(103, stateTwo);
         int stored = store.loadInt(2, 1);
         if (stored != stateTwo) {
@@ -565,7 +565,7 @@ public class CanbusController14 extends BaseModule {
             p = 1;
         }
         stateThree = p;
-        SerialDeviceSetup.sendMcuData(227, 130, 2, 9, stateThree);
+        ToolkitDev.sendMcuData(227, 130, 2, 9, stateThree);
         CanbusFactory.sendParam(104, stateThree);
         int stored = store.loadInt(3, 1);
         if (stored != stateThree) {
@@ -583,7 +583,7 @@ public class CanbusController14 extends BaseModule {
             p = 1;
         }
         stateFour = p;
-        SerialDeviceSetup.sendMcuData(227, 130, 2, 10, stateFour);
+        ToolkitDev.sendMcuData(227, 130, 2, 10, stateFour);
         CanbusFactory.sendParam(105, stateFour);
         int stored = store.loadInt(4, 1);
         if (stored != stateFour) {
@@ -601,7 +601,7 @@ public class CanbusController14 extends BaseModule {
             p = 1;
         }
         stateFive = p;
-        SerialDeviceSetup.sendMcuData(227, 130, 2, 11, stateFive);
+        ToolkitDev.sendMcuData(227, 130, 2, 11, stateFive);
         CanbusFactory.sendParam(106, stateFive);
         int stored = store.loadInt(5, 1);
         if (stored != stateFive) {

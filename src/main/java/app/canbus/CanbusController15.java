@@ -13,8 +13,8 @@ import app.control2.ModelConfig;
 import app.core.AppConfig;
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
@@ -22,20 +22,20 @@ import app.settings.MainController;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.SoundManager;
-import app.util.AppLauncher;
-import app.util.GpsTimeSync;
-import app.util.ModuleCallbackList;
-import app.util.ObjectListener;
-import app.util.PrefIntStringCache;
+import util.JumpPage;
+import util.GpsListener;
+import util.ModuleCallbackList;
+import util.INotify;
+import util.SharedPreferencesHelper;
 import app.util.SystemUtil;
-import app.util.TaskCallback;
+import util.IEventHandler;
 import chip.Chip;
 import com.valdetra.jni.ToolsJni;
 import imagedevice.DeviceManager;
 import java.nio.charset.Charset;
 import java.util.Locale;
 import mode.ModeState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import util.log.LogType;
 
 public class CanbusController15 extends BaseModule {
@@ -61,7 +61,7 @@ public class CanbusController15 extends BaseModule {
    public int lastSource = -1;
    public int oilWarning = -1;
    public int lastValue = -1;
-   public ObjectListener carInfoListener = new ObjectListener() {
+   public INotify carInfoListener = new INotify() {
       @Override
       public void onEvent(Object obj) {
          if (obj == null) {
@@ -73,9 +73,9 @@ public class CanbusController15 extends BaseModule {
                // The touch point is split into high and low bytes. For example, x = 800 gives 3
                // and 32. Action 0 sends flag 1 and action 1 sends flag 0, and only while
                // backCarMode is nonzero.
-               SerialDeviceSetup.sendMcuData(227, 151, 5, 1, CanbusController15.getCarInfo().x >> 8 & 255, CanbusController15.getCarInfo().x & 255, CanbusController15.getCarInfo().y >> 8 & 255, CanbusController15.getCarInfo().y & 255);
+               ToolkitDev.sendMcuData(227, 151, 5, 1, CanbusController15.getCarInfo().x >> 8 & 255, CanbusController15.getCarInfo().x & 255, CanbusController15.getCarInfo().y >> 8 & 255, CanbusController15.getCarInfo().y & 255);
             } else if (CanbusController15.getCarInfo().action == 1) {
-               SerialDeviceSetup.sendMcuData(227, 151, 5, 0, CanbusController15.getCarInfo().x >> 8 & 255, CanbusController15.getCarInfo().x & 255, CanbusController15.getCarInfo().y >> 8 & 255, CanbusController15.getCarInfo().y & 255);
+               ToolkitDev.sendMcuData(227, 151, 5, 0, CanbusController15.getCarInfo().x >> 8 & 255, CanbusController15.getCarInfo().x & 255, CanbusController15.getCarInfo().y >> 8 & 255, CanbusController15.getCarInfo().y & 255);
             }
          }
       }
@@ -128,12 +128,12 @@ public class CanbusController15 extends BaseModule {
                }
                int current = DataState.audioOccupied;
                if (current != 0) {
-                  if (current == 1 && AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                  if (current == 1 && JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                      // This is a press and release at point (10, 10) with flag 1 then 0.
                      // naviKeyPending records it so that frame 32 and the clear branch below can
                      // react.
-                     SerialDeviceSetup.sendMcuData(227, 151, 5, 1, 0, 10, 0, 10);
-                     SerialDeviceSetup.sendMcuData(227, 151, 5, 0, 0, 10, 0, 10);
+                     ToolkitDev.sendMcuData(227, 151, 5, 1, 0, 10, 0, 10);
+                     ToolkitDev.sendMcuData(227, 151, 5, 0, 0, 10, 0, 10);
                      CanbusController15.this.naviKeyPending = true;
                   }
                } else {
@@ -141,7 +141,7 @@ public class CanbusController15 extends BaseModule {
                   // When occupancy clears with app id 13 and a tap was pending, the rear-level
                   // command is sent once. The pending flag is then cleared in every case.
                   if (owner.naviKeyPending && DataState.appId == 13) {
-                     SerialDeviceSetup.sendMcuData(227, 152, 4, 162, 1, owner.rearLevel, 0);
+                     ToolkitDev.sendMcuData(227, 152, 4, 162, 1, owner.rearLevel, 0);
                   }
                   CanbusController15.this.naviKeyPending = false;
                }
@@ -165,7 +165,7 @@ public class CanbusController15 extends BaseModule {
                if (self.carAudioMode == 0) {
                   int lockState = CanBusState.lockState;
                   if (lockState != 1 && lockState != 3 && lockState != 10) {
-                     SerialDeviceSetup.sendMcuData(227, 152, 4, 0, CanbusController15.getMode(), 0, 0);
+                     ToolkitDev.sendMcuData(227, 152, 4, 0, CanbusController15.getMode(), 0, 0);
                   } else {
                      CanbusController15.pushSourceMode(self, true);
                   }
@@ -216,8 +216,8 @@ public class CanbusController15 extends BaseModule {
             // restoreFlag is set when a phone state took over the car UI. On the next non-call
             // state, the car UI is reopened if it is no longer on top.
             if (self.restoreFlag) {
-               if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
-                  AppLauncher.startActivityByIntent(AppConfig.carUiActivity);
+               if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                  JumpPage.startActivityByIntent(AppConfig.carUiActivity);
                   CanbusController15.setAudioRouting(CanbusController15.this, false);
                }
                CanbusController15.this.restoreFlag = false;
@@ -233,15 +233,15 @@ public class CanbusController15 extends BaseModule {
          } else {
             // With the car UI not on top and backCarMode not 1, routing is enabled only when
             // carAudioMode is 0, and no tap is sent.
-            if (!AppLauncher.isTopPackage(AppConfig.carUiPackage) && CanbusController15.this.backCarMode != 1) {
+            if (!JumpPage.isTopPackage(AppConfig.carUiPackage) && CanbusController15.this.backCarMode != 1) {
                if (CanbusController15.this.carAudioMode == 0) {
                   CanbusController15.setAudioRouting(CanbusController15.this, true);
                }
                return;
             }
 
-            SerialDeviceSetup.sendMcuData(227, 151, 5, 1, 0, 10, 0, 10);
-            SerialDeviceSetup.sendMcuData(227, 151, 5, 0, 0, 10, 0, 10);
+            ToolkitDev.sendMcuData(227, 151, 5, 1, 0, 10, 0, 10);
+            ToolkitDev.sendMcuData(227, 151, 5, 0, 0, 10, 0, 10);
             CanbusController15.setAudioRouting(CanbusController15.this, true);
             CanbusController15.this.restoreFlag = true;
          }
@@ -254,9 +254,9 @@ public class CanbusController15 extends BaseModule {
          int phoneState = BtState.phoneState;
          if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
             // Message 159 carries 1 during phone states 3, 4 or 5 and 0 otherwise.
-            SerialDeviceSetup.sendMcuData(227, 152, 4, 159, 0, 0, 0);
+            ToolkitDev.sendMcuData(227, 152, 4, 159, 0, 0, 0);
          } else {
-            SerialDeviceSetup.sendMcuData(227, 152, 4, 159, 1, 0, 0);
+            ToolkitDev.sendMcuData(227, 152, 4, 159, 1, 0, 0);
          }
 
       }
@@ -268,9 +268,9 @@ public class CanbusController15 extends BaseModule {
          // Message 158 is sent only when blackScreen and blackScreenFlag agree. A mismatch sends
          // nothing.
          if (DataState.blackScreen == 1 && CanbusController15.this.blackScreenFlag == 1) {
-            SerialDeviceSetup.sendMcuData(227, 152, 4, 158, 0, 0, 0);
+            ToolkitDev.sendMcuData(227, 152, 4, 158, 0, 0, 0);
          } else if (DataState.blackScreen == 0 && CanbusController15.this.blackScreenFlag == 0) {
-            SerialDeviceSetup.sendMcuData(227, 152, 4, 158, 1, 0, 0);
+            ToolkitDev.sendMcuData(227, 152, 4, 158, 1, 0, 0);
          }
 
       }
@@ -296,7 +296,7 @@ public class CanbusController15 extends BaseModule {
     * Key map: 1 mode, 2 volume level, 3 tone level, 4 source level, 6 pen type, 8 width, 9 height,
     * 10 aux mode and 12 time level.
     */
-   public PrefIntStringCache prefCache = new PrefIntStringCache(this.getClass().getSimpleName(), 32);
+   public SharedPreferencesHelper prefCache = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
    public int dspFlag = 0;
    public int muteState = 0;
    public int lastCamera = 0;
@@ -310,7 +310,7 @@ public class CanbusController15 extends BaseModule {
       @Override
       public void run() {
          SystemServices.getLogger().log(LogType.CANBUS, "DataMain.sMcuOn =  " + DataState.mcuOn + "////////DataMain.sAccOn =  " + DataState.accOn);
-         SerialDeviceSetup.sendMcuData(227, 144, 2, 18, 0);
+         ToolkitDev.sendMcuData(227, 144, 2, 18, 0);
       }
    };
    public int delayCount = -1;
@@ -334,7 +334,7 @@ public class CanbusController15 extends BaseModule {
                CanbusFactory.setArmBackCar(0);
             }
 
-            if (AppLauncher.isTopPackage(AppConfig.carUiPackage) && CanbusController15.this.backCarMode == 0) {
+            if (JumpPage.isTopPackage(AppConfig.carUiPackage) && CanbusController15.this.backCarMode == 0) {
                CanCommands.sendKey(5, 0);
                CanCommands.sendKey(5, 1);
             }
@@ -406,32 +406,32 @@ public class CanbusController15 extends BaseModule {
             // Steps are chosen by the countdown value 5 down to 1. Each step sends a fixed group
             // of MCU commands.
             if (CanbusController15.this.levelCountdown == 5) {
-               SerialDeviceSetup.sendMcuData(227, 144, 2, 18, 0);
-               SerialDeviceSetup.sendMcuData(227, 144, 2, 46, 5);
+               ToolkitDev.sendMcuData(227, 144, 2, 18, 0);
+               ToolkitDev.sendMcuData(227, 144, 2, 46, 5);
             }
 
             if (CanbusController15.this.levelCountdown == 4) {
-               SerialDeviceSetup.sendMcuData(227, 144, 2, 24, 0);
-               SerialDeviceSetup.sendMcuData(227, 144, 2, 18, 0);
-               SerialDeviceSetup.sendMcuData(227, 144, 2, 46, 16);
+               ToolkitDev.sendMcuData(227, 144, 2, 24, 0);
+               ToolkitDev.sendMcuData(227, 144, 2, 18, 0);
+               ToolkitDev.sendMcuData(227, 144, 2, 46, 16);
             }
 
             if (CanbusController15.this.levelCountdown == 3) {
-               SerialDeviceSetup.sendMcuData(227, 144, 2, 32, 0);
-               SerialDeviceSetup.sendMcuData(227, 144, 2, 18, 0);
-               SerialDeviceSetup.sendMcuData(227, 144, 2, 46, 17);
+               ToolkitDev.sendMcuData(227, 144, 2, 32, 0);
+               ToolkitDev.sendMcuData(227, 144, 2, 18, 0);
+               ToolkitDev.sendMcuData(227, 144, 2, 46, 17);
             }
 
             if (CanbusController15.this.levelCountdown == 2) {
-               SerialDeviceSetup.sendMcuData(227, 144, 2, 48, 0);
-               SerialDeviceSetup.sendMcuData(227, 144, 2, 18, 0);
+               ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
+               ToolkitDev.sendMcuData(227, 144, 2, 18, 0);
             }
 
             if (CanbusController15.this.levelCountdown == 1) {
-               SerialDeviceSetup.sendMcuData(227, 144, 2, 46, 2);
-               SerialDeviceSetup.sendMcuData(227, 144, 2, 46, 3);
-               SerialDeviceSetup.sendMcuData(227, 144, 2, 46, 4);
-               SerialDeviceSetup.sendMcuData(227, 144, 2, 46, 151);
+               ToolkitDev.sendMcuData(227, 144, 2, 46, 2);
+               ToolkitDev.sendMcuData(227, 144, 2, 46, 3);
+               ToolkitDev.sendMcuData(227, 144, 2, 46, 4);
+               ToolkitDev.sendMcuData(227, 144, 2, 46, 151);
             }
          } else {
             CanbusController15 owner = CanbusController15.this;
@@ -490,7 +490,7 @@ public class CanbusController15 extends BaseModule {
       return controller.platformTask;
    }
 
-   public static PrefIntStringCache getSettingsStore(CanbusController15 controller) {
+   public static SharedPreferencesHelper getSettingsStore(CanbusController15 controller) {
       return controller.prefCache;
    }
 
@@ -577,49 +577,49 @@ public class CanbusController15 extends BaseModule {
          this.settings.packageNames = null;
          CanCommands.post(this.mcuOnTask);
       } else if (CanBusState.lockState == 10) {
-         ListenerRegistry.voiceListener = new TaskCallback() {
+         ListenerRegistry.voiceListener = new IEventHandler() {
             @Override
             public boolean onResult(int state, int[] ints, float[] floats, String[] strings, Object extra) {
                if (state == 0) {
-                  SerialDeviceSetup.sendMcuData(227, 152, 4, 192, 1, 1, 0);
+                  ToolkitDev.sendMcuData(227, 152, 4, 192, 1, 1, 0);
                } else if (state == 1) {
-                  SerialDeviceSetup.sendMcuData(227, 152, 4, 192, 1, 0, 0);
+                  ToolkitDev.sendMcuData(227, 152, 4, 192, 1, 0, 0);
                }
 
                return true;
             }
          };
-         ListenerRegistry.screenListener = new TaskCallback() {
+         ListenerRegistry.screenListener = new IEventHandler() {
             @Override
             public boolean onResult(int state, int[] ints, float[] floats, String[] strings, Object extra) {
                if (state == 0) {
-                  SerialDeviceSetup.sendMcuData(227, 152, 4, 192, 2, 1, 0);
+                  ToolkitDev.sendMcuData(227, 152, 4, 192, 2, 1, 0);
                } else if (state == 1) {
-                  SerialDeviceSetup.sendMcuData(227, 152, 4, 192, 2, 0, 0);
+                  ToolkitDev.sendMcuData(227, 152, 4, 192, 2, 0, 0);
                }
 
                return true;
             }
          };
-         ListenerRegistry.sourceListener = new TaskCallback() {
+         ListenerRegistry.sourceListener = new IEventHandler() {
             @Override
             public boolean onResult(int state, int[] ints, float[] floats, String[] strings, Object extra) {
                if (state == 0) {
-                  SerialDeviceSetup.sendMcuData(227, 152, 4, 192, 3, 1, 0);
+                  ToolkitDev.sendMcuData(227, 152, 4, 192, 3, 1, 0);
                } else if (state == 1) {
-                  SerialDeviceSetup.sendMcuData(227, 152, 4, 192, 3, 0, 0);
+                  ToolkitDev.sendMcuData(227, 152, 4, 192, 3, 0, 0);
                }
 
                return true;
             }
          };
-         ListenerRegistry.tipListener = new TaskCallback() {
+         ListenerRegistry.tipListener = new IEventHandler() {
             @Override
             public boolean onResult(int state, int[] ints, float[] floats, String[] strings, Object extra) {
                if (state == 0) {
-                  SerialDeviceSetup.sendMcuData(227, 152, 4, 192, 4, 1, 0);
+                  ToolkitDev.sendMcuData(227, 152, 4, 192, 4, 1, 0);
                } else if (state == 1) {
-                  SerialDeviceSetup.sendMcuData(227, 152, 4, 192, 4, 0, 0);
+                  ToolkitDev.sendMcuData(227, 152, 4, 192, 4, 0, 0);
                }
 
                return true;
@@ -646,7 +646,7 @@ public class CanbusController15 extends BaseModule {
    }
 
    @Override
-   public ModuleData queryState(int id, int[] intArray, float[] floatArray, String[] strArray) {
+   public ModuleObject queryState(int id, int[] intArray, float[] floatArray, String[] strArray) {
       return null;
    }
 
@@ -699,7 +699,7 @@ public class CanbusController15 extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(Request binder, int dataId, int mask) {
+   public void registerCallbackWithMask(IModuleCallback binder, int dataId, int mask) {
       // Only ids 0 to 170 are answered from slotValues. Other ids get no reply.
       if (dataId >= 0 && dataId < 171) {
          ModuleCallbackList.sendInts(binder, dataId, CanBusState.slotValues[dataId]);
@@ -741,16 +741,16 @@ public class CanbusController15 extends BaseModule {
 
                      // Any sub-command without its own case is forwarded as-is, using four values.
                      // Sub-command 151 also sets the fader when the DSP flag is on.
-                     SerialDeviceSetup.sendMcuData(227, 152, 4, intValues[0], intValues[1], intValues[2], intValues[3]);
+                     ToolkitDev.sendMcuData(227, 152, 4, intValues[0], intValues[1], intValues[2], intValues[3]);
                }
             }
             break;
          case 1:
             if (intValues != null && intValues.length > 0) {
                if (this.isCarSupported()) {
-                  SerialDeviceSetup.sendMcuData(227, 152, 4, 161, intValues[0], 0, 0);
+                  ToolkitDev.sendMcuData(227, 152, 4, 161, intValues[0], 0, 0);
                } else if (!this.pendingMute) {
-                  SerialDeviceSetup.sendMcuData(227, 152, 4, 162, 1, this.rearLevel, 0);
+                  ToolkitDev.sendMcuData(227, 152, 4, 162, 1, this.rearLevel, 0);
                   if (CanBusState.lockState == 1 || CanBusState.lockState == 3 || CanBusState.lockState == 10) {
                      CanbusFactory.sendParam(130, 0);
                      this.retryCount = 0;
@@ -763,20 +763,20 @@ public class CanbusController15 extends BaseModule {
             if (intValues != null && intValues.length > 0) {
                if (CanBusState.lockState == 5) {
                   if (this.isCarSupported()) {
-                     SerialDeviceSetup.sendMcuData(227, 151, 5, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4]);
+                     ToolkitDev.sendMcuData(227, 151, 5, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4]);
                   } else if (intValues[0] == 2) {
-                     SerialDeviceSetup.sendMcuData(227, 151, 5, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4]);
+                     ToolkitDev.sendMcuData(227, 151, 5, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4]);
                   }
                } else {
-                  SerialDeviceSetup.sendMcuData(227, 151, 5, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4]);
+                  ToolkitDev.sendMcuData(227, 151, 5, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4]);
                }
             }
             break;
          case 3:
             if (intValues != null && intValues.length > 0) {
-               SerialDeviceSetup.sendMcuData(227, 144, 2, 46, 2);
-               SerialDeviceSetup.sendMcuData(227, 144, 2, 46, 3);
-               SerialDeviceSetup.sendMcuData(227, 144, 2, 46, 4);
+               ToolkitDev.sendMcuData(227, 144, 2, 46, 2);
+               ToolkitDev.sendMcuData(227, 144, 2, 46, 3);
+               ToolkitDev.sendMcuData(227, 144, 2, 46, 4);
             }
             break;
          case 4:
@@ -798,12 +798,12 @@ public class CanbusController15 extends BaseModule {
             break;
          case 1032:
             SystemServices.getLogger().log(LogType.CANBUS, "C_CANBUSDVR_CMD = 11111111111111111111111");
-            SerialDeviceSetup.sendMcuData(227, 152, 4, 162, 4, this.rearLevel, 0);
+            ToolkitDev.sendMcuData(227, 152, 4, 162, 4, this.rearLevel, 0);
             break;
          case 1033:
             SystemServices.getLogger().log(LogType.CANBUS, "C_CANBUS_AUDI_CAR_TYPE = 22222222222");
             // Bit 7 is always set in the forwarded car type. For example, 3 becomes 0x83.
-            SerialDeviceSetup.sendMcuData(227, 152, 4, 163, intValues[0] | 0x80, 0, 0);
+            ToolkitDev.sendMcuData(227, 152, 4, 163, intValues[0] | 0x80, 0, 0);
             break;
          case 1034: {
             SystemServices.getLogger().log(LogType.CANBUS, "C_CANBUS_BENZ_BUTTON = " + intValues[0]);
@@ -813,32 +813,32 @@ public class CanbusController15 extends BaseModule {
             int button = intValues[0] >> 8 & 255;
             switch(button) {
                case 0:
-                  SerialDeviceSetup.sendMcuData(227, 152, 4, 164, 0, 0, 0);
+                  ToolkitDev.sendMcuData(227, 152, 4, 164, 0, 0, 0);
                   break;
                case 1:
-                  SerialDeviceSetup.sendMcuData(227, 152, 4, 164, 5, intValues[0] & 255, 0);
+                  ToolkitDev.sendMcuData(227, 152, 4, 164, 5, intValues[0] & 255, 0);
                   break;
                case 2:
-                  SerialDeviceSetup.sendMcuData(227, 152, 4, 164, 6, intValues[0] & 255, 0);
+                  ToolkitDev.sendMcuData(227, 152, 4, 164, 6, intValues[0] & 255, 0);
                   break;
                case 4:
-                  SerialDeviceSetup.sendMcuData(227, 152, 4, 164, 7, intValues[0] & 255, 0);
+                  ToolkitDev.sendMcuData(227, 152, 4, 164, 7, intValues[0] & 255, 0);
                   break;
                case 8:
-                  SerialDeviceSetup.sendMcuData(227, 152, 4, 164, 8, intValues[0] & 255, 0);
+                  ToolkitDev.sendMcuData(227, 152, 4, 164, 8, intValues[0] & 255, 0);
                   break;
                case 16:
                   if ((intValues[0] & 255) == 1) {
-                     SerialDeviceSetup.sendMcuData(227, 152, 4, 164, 3, 0, 0);
+                     ToolkitDev.sendMcuData(227, 152, 4, 164, 3, 0, 0);
                   } else if ((intValues[0] & 255) == 2) {
-                     SerialDeviceSetup.sendMcuData(227, 152, 4, 164, 4, 0, 0);
+                     ToolkitDev.sendMcuData(227, 152, 4, 164, 4, 0, 0);
                   }
                   break;
                case 32:
                   if ((intValues[0] & 255) == 1) {
-                     SerialDeviceSetup.sendMcuData(227, 152, 4, 164, 1, 0, 0);
+                     ToolkitDev.sendMcuData(227, 152, 4, 164, 1, 0, 0);
                   } else if ((intValues[0] & 255) == 2) {
-                     SerialDeviceSetup.sendMcuData(227, 152, 4, 164, 2, 0, 0);
+                     ToolkitDev.sendMcuData(227, 152, 4, 164, 2, 0, 0);
                   }
                   break;
                default:
@@ -909,11 +909,11 @@ public class CanbusController15 extends BaseModule {
                this.lastFlag6 = frame[packlen + 4] >> 6 & 1;
                if (DataState.lescFlag == 0) {
                   if (this.lastFlag6 == 1) {
-                     if (!AppLauncher.isCurrentPageTop()) {
+                     if (!JumpPage.isCurrentPageTop()) {
                         SystemProperties.set("persist.lesc.video.ignore", "true");
                         SystemController.sleepQuietly(200L);
                         this.volumeSaved = true;
-                        AppLauncher.launchPrimary();
+                        JumpPage.launchPrimary();
                      }
 
                      // The compensated volume is taken from loudness scaled by volumeScale over
@@ -926,7 +926,7 @@ public class CanbusController15 extends BaseModule {
                      // volumeSaved is set only when the primary page was launched above. Only in
                      // that case is it closed again with key 6 and the ignore property cleared.
                      // The sleeps space the property changes around the key.
-                     if (this.volumeSaved && AppLauncher.isCurrentPageTop()) {
+                     if (this.volumeSaved && JumpPage.isCurrentPageTop()) {
                         SystemController.sleepQuietly(100L);
                         CanCommands.sendKey(6, 0);
                         CanCommands.sendKey(6, 1);
@@ -1035,7 +1035,7 @@ public class CanbusController15 extends BaseModule {
             break;
          }
          case 29: {
-            boolean locationFixed = GpsTimeSync.getInstance().locationFixed;
+            boolean locationFixed = GpsListener.getInstance().locationFixed;
             break;
          }
          case 30: {
@@ -1043,8 +1043,8 @@ public class CanbusController15 extends BaseModule {
                // lastCanMode starts at -1, so the first frame always counts as a change. Leaving
                // mode 17 for any other mode brings the car UI to the front.
                if (this.lastCanMode != (frame[packlen + 2] & 255)) {
-                  if (this.lastCanMode == 17 && frame[packlen + 2] != 17 && !AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
-                     AppLauncher.startActivityByIntent(AppConfig.carUiActivity);
+                  if (this.lastCanMode == 17 && frame[packlen + 2] != 17 && !JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                     JumpPage.startActivityByIntent(AppConfig.carUiActivity);
                   }
 
                   this.lastCanMode = frame[packlen + 2] & 255;
@@ -1117,8 +1117,8 @@ public class CanbusController15 extends BaseModule {
             if (this.isCarSupported()) {
                if (this.backCarMode != gear) {
                   this.backCarMode = gear;
-                  if (gear == 0 && AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
-                     SerialDeviceSetup.sendMcuData(227, 152, 4, 161, 1, 0, 0);
+                  if (gear == 0 && JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                     ToolkitDev.sendMcuData(227, 152, 4, 161, 1, 0, 0);
                   }
                }
             } else {
@@ -1178,9 +1178,9 @@ public class CanbusController15 extends BaseModule {
                         this.stateFlags = 2;
                      }
 
-                     if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                     if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                         this.pendingMute = true;
-                        AppLauncher.startActivityByIntent(AppConfig.carUiActivity);
+                        JumpPage.startActivityByIntent(AppConfig.carUiActivity);
                      }
                   } else {
                      // Flags 1 (only gear 7 seen) undoes the back-car view. Flags 2 leaves the car
@@ -1196,7 +1196,7 @@ public class CanbusController15 extends BaseModule {
                            }
                         }
                      } else if (flags == 2) {
-                        if (AppLauncher.isTopPackage(AppConfig.carUiPackage) && !this.naviKeyPending) {
+                        if (JumpPage.isTopPackage(AppConfig.carUiPackage) && !this.naviKeyPending) {
                            CanCommands.sendKey(6, 0);
                            CanCommands.sendKey(6, 1);
                         }
@@ -1217,11 +1217,11 @@ public class CanbusController15 extends BaseModule {
                   // With lockState 5, a repeated gear 1 re-requests the car page even though the
                   // gear is unchanged. stateFlags still gains bit 2 so the later exit is handled.
                   this.stateFlags |= 2;
-                  Log.v("zed", "JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) 2222222222= " + AppLauncher.isTopPackage(AppConfig.carUiPackage));
-                  if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                  Log.v("zed", "JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) 2222222222= " + JumpPage.isTopPackage(AppConfig.carUiPackage));
+                  if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                      this.pendingMute = true;
                      Log.v("zed", "JumpPage.activityByIntentName = 2222222222");
-                     AppLauncher.startActivityByIntent(AppConfig.carUiActivity);
+                     JumpPage.startActivityByIntent(AppConfig.carUiActivity);
                   }
                }
             }
@@ -1391,15 +1391,15 @@ public class CanbusController15 extends BaseModule {
                   }
                   break;
                case 60:
-                  if ((action & 255) == 1 && !AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
-                     AppLauncher.startActivityByIntent(AppConfig.carUiActivity);
+                  if ((action & 255) == 1 && !JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                     JumpPage.startActivityByIntent(AppConfig.carUiActivity);
                   }
                   break;
                case 61:
                   if ((action & 255) == 1) {
-                     if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
-                        AppLauncher.startActivityByIntent(AppConfig.carUiActivity);
-                     } else if (AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                     if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                        JumpPage.startActivityByIntent(AppConfig.carUiActivity);
+                     } else if (JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                         CanCommands.sendKey(6, 0);
                         CanCommands.sendKey(6, 1);
                      }
@@ -1723,22 +1723,22 @@ public class CanbusController15 extends BaseModule {
       switch(mode) {
          case 0:
          case 1:
-            SerialDeviceSetup.sendMcuData(227, 152, 4, 0, mode, 0, 0);
+            ToolkitDev.sendMcuData(227, 152, 4, 0, mode, 0, 0);
             break;
          case 2:
             if (sourceLevel == 1) {
-               SerialDeviceSetup.sendMcuData(227, 152, 4, 0, mode, 0, level);
+               ToolkitDev.sendMcuData(227, 152, 4, 0, mode, 0, level);
             } else if (toneLevel == 1) {
-               SerialDeviceSetup.sendMcuData(227, 152, 4, 0, mode, 2, level);
+               ToolkitDev.sendMcuData(227, 152, 4, 0, mode, 2, level);
             } else if (toneLevel == 0) {
-               SerialDeviceSetup.sendMcuData(227, 152, 4, 0, mode, 1, level);
+               ToolkitDev.sendMcuData(227, 152, 4, 0, mode, 1, level);
             }
             break;
          case 3:
             if (toneLevel == 1) {
-               SerialDeviceSetup.sendMcuData(227, 152, 4, 0, mode, 4, level);
+               ToolkitDev.sendMcuData(227, 152, 4, 0, mode, 4, level);
             } else if (toneLevel == 0) {
-               SerialDeviceSetup.sendMcuData(227, 152, 4, 0, mode, 3, level);
+               ToolkitDev.sendMcuData(227, 152, 4, 0, mode, 3, level);
             }
             break;
          default:

@@ -7,15 +7,15 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import protocol.SerialData17;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.SyncLocks;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.EventUtil;
 
 public class CanbusController17 extends BaseModule {
     public static int sourceMode;
@@ -26,7 +26,7 @@ public class CanbusController17 extends BaseModule {
     /**
      * Slot 1 of this cache holds the persisted level.
      */
-    public PrefIntStringCache logger = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int mode = 1;
     public int activeIndex = 255;
     // CAN key code -> system key code
@@ -196,7 +196,7 @@ public class CanbusController17 extends BaseModule {
                 this.settings.featureLevel = 1;
                 return;
             case 459041:
-                SyncLocks.readLock.register(this.angleTask, 1);
+                EventUtil.readLock.register(this.angleTask, 1);
                 CanbusFactory.addToQueueJ(this.timeSyncTask);
                 return;
             case 590113:
@@ -216,7 +216,7 @@ public class CanbusController17 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
@@ -691,7 +691,7 @@ public class CanbusController17 extends BaseModule {
         ChannelTable.callbackHub.unregister(this.refreshTask);
         ChannelTable.eventBus.unregister(this.startTask);
         CanbusKeys.cancel(this.retryTask);
-        SyncLocks.readLock.unregister(this.angleTask);
+        EventUtil.readLock.unregister(this.angleTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
     }
 
@@ -724,7 +724,7 @@ public class CanbusController17 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request requestVar, int i, int i2) {
+    public void registerCallbackWithMask(IModuleCallback requestVar, int i, int i2) {
         // Only slots 0 to 143 are answered; other indexes are ignored without a reply.
         if (i >= 0 && i < 144) {
             ModuleCallbackList.sendInts(requestVar, i, CanBusState.slotValues[i]);

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.Intent;
 import android.os.SystemProperties;
 import android.text.TextUtils;
@@ -10,13 +11,12 @@ import app.App;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.bus.BusState;
-import app.canbus.MessageSender;
 import app.control.CommandSender;
 import app.control.RadarData;
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
 import app.radio2.RadioCommands;
 import app.radio2.TimeState;
@@ -25,19 +25,19 @@ import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import app.util.ObjectListener;
-import app.util.RunnableQueue;
-import app.util.SyncLocks;
+import util.JumpPage;
+import util.IReceiver;
+import util.Print;
+import util.ModuleCallbackList;
+import util.INotify;
+import util.NotifyEvent;
+import util.EventUtil;
 
 import java.nio.charset.Charset;
 
 import util.log.LogType;
 
-public class CanbusController18 extends BaseModule implements ByteArrayListener {
+public class CanbusController18 extends BaseModule implements IReceiver {
     public int lastIndexD;
     public int lastIndexG;
     public int lastIndexJ;
@@ -96,14 +96,14 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                     SystemServices.getLogger().log(LogType.CANBUS, "DataMain.sAppId 1111 = " + DataState.currentAppId + "--------- AppID_pre = " + CanbusController18.this.lastAppId);
                     if (CanbusController18.this.lastAppId != DataState.currentAppId) {
                         if (DataState.currentAppId != 11) {
-                            MessageSender.send(new int[]{227, 207, 1, 4});
+                            ToolkitDev.send(new int[]{227, 207, 1, 4});
                         } else if (DataState.currentAppId == 11 && (CanbusController18.this.lastAppId == 2 || CanbusController18.this.lastAppId == 15)) {
                             if (CanbusState.slotValues[420] == 2) {
-                                MessageSender.send(new int[]{227, 207, 1, 2});
+                                ToolkitDev.send(new int[]{227, 207, 1, 2});
                             } else if (CanbusState.slotValues[420] == 3) {
-                                MessageSender.send(new int[]{227, 207, 1, 3});
+                                ToolkitDev.send(new int[]{227, 207, 1, 3});
                             } else {
-                                MessageSender.send(new int[]{227, 207, 1, 1});
+                                ToolkitDev.send(new int[]{227, 207, 1, 1});
                             }
                         }
                         CanbusController18.this.lastAppId = DataState.currentAppId;
@@ -120,115 +120,115 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
         public void run() {
             switch (CanbusState.lockState) {
                 case 21:
-                    MessageSender.send(new int[]{227, 202, 2, 1, 16});
+                    ToolkitDev.send(new int[]{227, 202, 2, 1, 16});
                     return;
                 case 22:
-                    MessageSender.send(new int[]{227, 202, 2, 0, 16});
+                    ToolkitDev.send(new int[]{227, 202, 2, 0, 16});
                     return;
                 case 23:
-                    MessageSender.send(new int[]{227, 202, 2, 1, 32});
+                    ToolkitDev.send(new int[]{227, 202, 2, 1, 32});
                     return;
                 case 24:
-                    MessageSender.send(new int[]{227, 202, 2, 0, 32});
+                    ToolkitDev.send(new int[]{227, 202, 2, 0, 32});
                     return;
                 case 25:
-                    MessageSender.send(new int[]{227, 202, 2, 1, 48});
+                    ToolkitDev.send(new int[]{227, 202, 2, 1, 48});
                     return;
                 case 26:
-                    MessageSender.send(new int[]{227, 202, 2, 0, 48});
+                    ToolkitDev.send(new int[]{227, 202, 2, 0, 48});
                     return;
                 case 32:
-                    MessageSender.send(new int[]{227, 202, 2, 0, 64});
+                    ToolkitDev.send(new int[]{227, 202, 2, 0, 64});
                     return;
                 case 33:
-                    MessageSender.send(new int[]{227, 202, 2, 1, 64});
+                    ToolkitDev.send(new int[]{227, 202, 2, 1, 64});
                     return;
                 case 40:
                 case 41:
-                    MessageSender.send(new int[]{227, 202, 2, 1, 16});
+                    ToolkitDev.send(new int[]{227, 202, 2, 1, 16});
                     return;
                 case 44:
                 case 52:
-                    MessageSender.send(new int[]{227, 202, 2, 1, 0});
+                    ToolkitDev.send(new int[]{227, 202, 2, 1, 0});
                     return;
                 case 45:
                 case 53:
-                    MessageSender.send(new int[]{227, 202, 2, 2, 0});
+                    ToolkitDev.send(new int[]{227, 202, 2, 2, 0});
                     return;
                 case 46:
                 case 54:
-                    MessageSender.send(new int[]{227, 202, 2, 3, 0});
+                    ToolkitDev.send(new int[]{227, 202, 2, 3, 0});
                     return;
                 case 47:
                 case 55:
-                    MessageSender.send(new int[]{227, 202, 2, 4, 0});
+                    ToolkitDev.send(new int[]{227, 202, 2, 4, 0});
                     return;
                 case 48:
                 case 56:
-                    MessageSender.send(new int[]{227, 202, 2, 5, 0});
+                    ToolkitDev.send(new int[]{227, 202, 2, 5, 0});
                     return;
                 case 49:
                 case 57:
-                    MessageSender.send(new int[]{227, 202, 2, 6, 0});
+                    ToolkitDev.send(new int[]{227, 202, 2, 6, 0});
                     return;
                 case 50:
                 case 58:
-                    MessageSender.send(new int[]{227, 202, 2, 7, 0});
+                    ToolkitDev.send(new int[]{227, 202, 2, 7, 0});
                     return;
                 case 51:
                 case 59:
-                    MessageSender.send(new int[]{227, 202, 2, 4, 0});
+                    ToolkitDev.send(new int[]{227, 202, 2, 4, 0});
                     return;
                 case 60:
                 case 61:
-                    MessageSender.send(new int[]{227, 202, 2, 5, 0});
+                    ToolkitDev.send(new int[]{227, 202, 2, 5, 0});
                     return;
                 case 65:
-                    MessageSender.send(new int[]{227, 202, 2, 1, 0});
+                    ToolkitDev.send(new int[]{227, 202, 2, 1, 0});
                     return;
                 case 66:
-                    MessageSender.send(new int[]{227, 202, 2, 2, 0});
+                    ToolkitDev.send(new int[]{227, 202, 2, 2, 0});
                     return;
                 case 67:
-                    MessageSender.send(new int[]{227, 202, 2, 3, 0});
+                    ToolkitDev.send(new int[]{227, 202, 2, 3, 0});
                     return;
                 case 68:
-                    MessageSender.send(new int[]{227, 202, 2, 4, 0});
+                    ToolkitDev.send(new int[]{227, 202, 2, 4, 0});
                     return;
                 case 69:
-                    MessageSender.send(new int[]{227, 202, 2, 5, 0});
+                    ToolkitDev.send(new int[]{227, 202, 2, 5, 0});
                     return;
                 case 70:
-                    MessageSender.send(new int[]{227, 202, 2, 6, 0});
+                    ToolkitDev.send(new int[]{227, 202, 2, 6, 0});
                     return;
                 case 71:
-                    MessageSender.send(new int[]{227, 202, 2, 7, 0});
+                    ToolkitDev.send(new int[]{227, 202, 2, 7, 0});
                     return;
                 case 72:
-                    MessageSender.send(new int[]{227, 202, 2, 4, 0});
+                    ToolkitDev.send(new int[]{227, 202, 2, 4, 0});
                     return;
                 case 73:
-                    MessageSender.send(new int[]{227, 202, 2, 5, 0});
+                    ToolkitDev.send(new int[]{227, 202, 2, 5, 0});
                     return;
                 case 74:
                 case 75:
                 case 76:
-                    MessageSender.send(new int[]{227, 202, 2, 8, 0});
+                    ToolkitDev.send(new int[]{227, 202, 2, 8, 0});
                     return;
                 case 79:
-                    MessageSender.send(new int[]{227, 202, 2, 1, 32});
+                    ToolkitDev.send(new int[]{227, 202, 2, 1, 32});
                     return;
                 case 80:
-                    MessageSender.send(new int[]{227, 202, 2, 0, 16});
+                    ToolkitDev.send(new int[]{227, 202, 2, 0, 16});
                     return;
                 case 81:
-                    MessageSender.send(new int[]{227, 202, 2, 0, 16});
+                    ToolkitDev.send(new int[]{227, 202, 2, 0, 16});
                     return;
                 case 82:
-                    MessageSender.send(new int[]{227, 202, 2, 1, 48});
+                    ToolkitDev.send(new int[]{227, 202, 2, 1, 48});
                     return;
                 case 83:
-                    MessageSender.send(new int[]{227, 202, 2, 0, 48});
+                    ToolkitDev.send(new int[]{227, 202, 2, 0, 48});
                     return;
                 default:
                     return;
@@ -239,11 +239,11 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
         @Override
         public void run() {
             if (CanbusState.lockState != 64) {
-                MessageSender.send(new int[]{227, 132, 2, 1, 1});
+                ToolkitDev.send(new int[]{227, 132, 2, 1, 1});
             } else if (CanbusController18.this.reverseFlag == 0) {
-                MessageSender.send(new int[]{227, 132, 2, 2, 0});
+                ToolkitDev.send(new int[]{227, 132, 2, 2, 0});
             } else {
-                MessageSender.send(new int[]{227, 132, 2, 1, 1});
+                ToolkitDev.send(new int[]{227, 132, 2, 1, 1});
             }
         }
     };
@@ -262,7 +262,7 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                 case 15:
                 case 18:
                 case 64:
-                    MessageSender.send(new int[]{227, 132, 2, 2, 0});
+                    ToolkitDev.send(new int[]{227, 132, 2, 2, 0});
                     return;
                 default:
                     return;
@@ -274,9 +274,9 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
         public void run() {
             CanbusController18.this.countdown = (byte) (CanbusController18.this.countdown - 1);
             if (CanbusController18.this.countdown > 0) {
-                MessageSender.send(new int[]{227, 129, 1, DataState.accOn});
+                ToolkitDev.send(new int[]{227, 129, 1, DataState.accOn});
                 if (DataState.accOn == 1) {
-                    MessageSender.send(new int[]{227, 144, 4, 48, 0, 0, 0});
+                    ToolkitDev.send(new int[]{227, 144, 4, 48, 0, 0, 0});
                     switch (CanbusState.lockState) {
                         case 1:
                         case 4:
@@ -285,7 +285,7 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                         case 15:
                         case 18:
                         case 64:
-                            MessageSender.send(new int[]{227, 144, 2, 36, 0});
+                            ToolkitDev.send(new int[]{227, 144, 2, 36, 0});
                             break;
                         case 21:
                         case 22:
@@ -304,8 +304,8 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                         case 81:
                         case 82:
                         case 83:
-                            MessageSender.send(new int[]{227, 144, 2, 23, 0});
-                            MessageSender.send(new int[]{227, 144, 2, 79, 0});
+                            ToolkitDev.send(new int[]{227, 144, 2, 23, 0});
+                            ToolkitDev.send(new int[]{227, 144, 2, 79, 0});
                             break;
                         case 30:
                         case 31:
@@ -316,7 +316,7 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                         case 39:
                         case 77:
                         case 78:
-                            MessageSender.send(new int[]{227, 144, 2, 23, 0});
+                            ToolkitDev.send(new int[]{227, 144, 2, 23, 0});
                             break;
                         case 52:
                         case 53:
@@ -338,9 +338,9 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                         case 73:
                         case 75:
                         case 76:
-                            MessageSender.send(new int[]{227, 144, 2, 23, 0});
+                            ToolkitDev.send(new int[]{227, 144, 2, 23, 0});
                             if (DataState.currentAppId != 11) {
-                                MessageSender.send(new int[]{227, 207, 1, 4});
+                                ToolkitDev.send(new int[]{227, 207, 1, 4});
                             }
                             break;
                         default:
@@ -355,10 +355,10 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                         case 18:
                         case 64:
                             if (CanbusController18.this.countdown <= 2) {
-                                MessageSender.send(new int[]{227, 132, 2, 2, 30});
+                                ToolkitDev.send(new int[]{227, 132, 2, 2, 30});
                                 return;
                             } else {
-                                MessageSender.send(new int[]{227, 132, 2, 2, 0});
+                                ToolkitDev.send(new int[]{227, 132, 2, 2, 0});
                                 return;
                             }
                         default:
@@ -373,7 +373,7 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                     case 15:
                     case 18:
                     case 64:
-                        MessageSender.send(new int[]{227, 132, 2, 2, 0});
+                        ToolkitDev.send(new int[]{227, 132, 2, 2, 0});
                         return;
                     default:
                         return;
@@ -394,7 +394,7 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                     if (EqState.queueLength == 1) {
                         soundMode = 1;
                     }
-                    MessageSender.send(new int[]{227, 208, 1, EqState.tempTrack == 1 ? soundMode | 2 : soundMode & 0xfd});
+                    ToolkitDev.send(new int[]{227, 208, 1, EqState.tempTrack == 1 ? soundMode | 2 : soundMode & 0xfd});
                 }
             }
         }
@@ -460,14 +460,14 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                     break;
             }
             int totalSeconds = BtState.talkTime / 1000;
-            MessageSender.send(new int[]{227, 197, 3, status, (totalSeconds % 3600) / 60, totalSeconds % 60});
+            ToolkitDev.send(new int[]{227, 197, 3, status, (totalSeconds % 3600) / 60, totalSeconds % 60});
         }
     };
     public Runnable fourCameraSender = new Runnable() {
         @Override
         public void run() {
-            if (AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false) || DataState.videoMode == 1) {
-                MessageSender.send(new int[]{227, 144, 4, 41, 0, 0, 0});
+            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false) || DataState.videoMode == 1) {
+                ToolkitDev.send(new int[]{227, 144, 4, 41, 0, 0, 0});
             }
         }
     };
@@ -506,7 +506,7 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                 CanbusController18.this.direction = 64;
             }
             if (CanbusController18.this.direction != CanbusController18.this.prevDirection) {
-                MessageSender.send(new int[]{227, -55, 2, CanbusController18.this.direction, 0});
+                ToolkitDev.send(new int[]{227, -55, 2, CanbusController18.this.direction, 0});
                 CanbusFactory.sendParam(288, DataState.steerAngle);
                 CanbusController18.this.prevDirection = CanbusController18.this.direction;
             }
@@ -598,7 +598,7 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
             } else {
                 sendValue = 0;
             }
-            MessageSender.send(new int[]{227, 114, 2, EqState.loopIndex != 1 && EqState.filteredValue != 0 ? sendValue & 0x70 : sendValue | 0x80, 0});
+            ToolkitDev.send(new int[]{227, 114, 2, EqState.loopIndex != 1 && EqState.filteredValue != 0 ? sendValue & 0x70 : sendValue | 0x80, 0});
         }
     };
     public Runnable clockSender = new Runnable() {
@@ -656,10 +656,10 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                 case 81:
                 case 82:
                 case 83:
-                    MessageSender.send(new int[]{227, -57, 7, year, month, day, twelveHour << 7 | hour, minute, second, (byte) now.weekDay});
+                    ToolkitDev.send(new int[]{227, -57, 7, year, month, day, twelveHour << 7 | hour, minute, second, (byte) now.weekDay});
                     return;
                 default:
-                    MessageSender.send(new int[]{227, -57, 6, year, month, day, twelveHour << 7 | hour, minute, second});
+                    ToolkitDev.send(new int[]{227, -57, 6, year, month, day, twelveHour << 7 | hour, minute, second});
                     return;
             }
         }
@@ -680,8 +680,8 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                 checksumValue += packet[i];
             }
             packet[last] = (byte) (checksumValue ^ 0xff);
-            MessageSender.sendRaw(packet);
-            SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + HexFormatter.toHexString(packet, 0, packet.length));
+            ToolkitDev.sendRaw(packet);
+            SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(packet, 0, packet.length));
         }
     }
 
@@ -746,7 +746,7 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
             EventBus.modeQueue.addRunnable(this.appIdWatcher, 1);
             ChannelTable.channelA.addRunnable(this.appIdWatcher, 1);
             CanbusFactory.addToQueueH(this.fourCameraSender);
-            SyncLocks.readLock.addRunnable(this.directionSender, 1);
+            EventUtil.readLock.addRunnable(this.directionSender, 1);
         }
         this.settings.layout = 0;
         switch (CanbusState.lockState) {
@@ -862,9 +862,9 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
             case 81:
             case 82:
             case 83:
-                SyncLocks.stateLock.addRunnable(this.brightnessSender, 1);
-                SyncLocks.ioLock.addRunnable(this.zoomSender, 1);
-                SyncLocks.eventLock.addRunnable(this.scaleSender, 1);
+                EventUtil.stateLock.addRunnable(this.brightnessSender, 1);
+                EventUtil.ioLock.addRunnable(this.zoomSender, 1);
+                EventUtil.eventLock.addRunnable(this.scaleSender, 1);
                 BtNotifiers.stateNotifier.addRunnable(this.playTimeSender, 1);
                 BtNotifiers.deviceNotifier.addRunnable(this.artistSender, 1);
                 BtNotifiers.numberNotifier.addRunnable(this.titleSender, 1);
@@ -986,19 +986,19 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
             BtNotifiers.numberNotifier.addRunnable(this.btPairingNameSender, 1);
             switch (CanbusState.lockState) {
                 case 5:
-                    MessageSender.send(new int[]{227, -125, 1, 1});
+                    ToolkitDev.send(new int[]{227, -125, 1, 1});
                     break;
                 case 6:
-                    MessageSender.send(new int[]{227, -125, 1, 0});
+                    ToolkitDev.send(new int[]{227, -125, 1, 0});
                     break;
                 case 19:
-                    MessageSender.send(new int[]{227, -125, 1, 1});
+                    ToolkitDev.send(new int[]{227, -125, 1, 1});
                     break;
                 case 20:
-                    MessageSender.send(new int[]{227, -125, 1, 0});
+                    ToolkitDev.send(new int[]{227, -125, 1, 0});
                     break;
                 case 27:
-                    MessageSender.send(new int[]{227, -125, 1, 2});
+                    ToolkitDev.send(new int[]{227, -125, 1, 2});
                     break;
             }
         }
@@ -1028,7 +1028,7 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                     SystemServices.getPrimaryCallback().setEnabled(true);
                 }
                 EqChannels.timerT.addRunnable(this.soundModeSender, 1);
-                EqChannels.spanQueue.addListener(new ObjectListener() {
+                EqChannels.spanQueue.addListener(new INotify() {
                     @Override
                     public void onEvent(Object event) {
                         if (CanbusController18.this.lastTrackValue != EqState.tempTrack) {
@@ -1038,7 +1038,7 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                                 if (EqState.queueLength == 1) {
                                     soundMode = 1;
                                 }
-                                MessageSender.send(new int[]{227, 208, 1, EqState.tempTrack == 1 ? soundMode | 2 : soundMode & 0xfd});
+                                ToolkitDev.send(new int[]{227, 208, 1, EqState.tempTrack == 1 ? soundMode | 2 : soundMode & 0xfd});
                             }
                         }
                     }
@@ -1061,51 +1061,51 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                 }
                 return;
             case 1:
-                MessageSender.send(new int[]{227, -126, 2, iarg[0], 1});
+                ToolkitDev.send(new int[]{227, -126, 2, iarg[0], 1});
                 SystemController.sleepQuietly(100L);
-                MessageSender.send(new int[]{227, -126, 2, iarg[0], 0});
+                ToolkitDev.send(new int[]{227, -126, 2, iarg[0], 0});
                 return;
             case 3:
                 checkArgs(iarg, 1);
                 return;
             case 4:
                 if (checkArgs(iarg, 1)) {
-                    MessageSender.send(new int[]{227, -112, 4, iarg[0], 255, 0, 0});
+                    ToolkitDev.send(new int[]{227, -112, 4, iarg[0], 255, 0, 0});
                     return;
                 }
                 return;
             case 5:
                 if (checkArgs(iarg, 2)) {
-                    MessageSender.send(new int[]{227, -56, 2, iarg[0], iarg[1]});
+                    ToolkitDev.send(new int[]{227, -56, 2, iarg[0], iarg[1]});
                     return;
                 }
                 return;
             case 6:
                 if (checkArgs(iarg, 2)) {
-                    MessageSender.send(new int[]{227, -126, 2, iarg[0], iarg[1]});
+                    ToolkitDev.send(new int[]{227, -126, 2, iarg[0], iarg[1]});
                     return;
                 }
                 return;
             case 7:
                 if (checkArgs(iarg, 1)) {
-                    MessageSender.send(new int[]{227, -54, 1, iarg[0]});
+                    ToolkitDev.send(new int[]{227, -54, 1, iarg[0]});
                     return;
                 }
                 return;
             case 8:
                 if (checkArgs(iarg, 1)) {
-                    MessageSender.send(new int[]{227, -53, 1, iarg[0]});
+                    ToolkitDev.send(new int[]{227, -53, 1, iarg[0]});
                     return;
                 }
                 return;
             case 9:
                 if (checkArgs(iarg, 2)) {
-                    MessageSender.send(new int[]{227, -33, 2, iarg[0], iarg[1]});
+                    ToolkitDev.send(new int[]{227, -33, 2, iarg[0], iarg[1]});
                     return;
                 }
                 return;
             case 10:
-                MessageSender.send(new int[]{227, -35, 2, iarg[0], iarg[1]});
+                ToolkitDev.send(new int[]{227, -35, 2, iarg[0], iarg[1]});
                 if (iarg[0] == 2) {
                     this.cycleIndex++;
                     CanbusFactory.sendParam(289, this.cycleIndex);
@@ -1117,26 +1117,26 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                 }
                 return;
             case 11:
-                MessageSender.send(new int[]{227, -42, 2, iarg[0], iarg[1]});
+                ToolkitDev.send(new int[]{227, -42, 2, iarg[0], iarg[1]});
                 return;
             case 12:
-                MessageSender.send(new int[]{227, -50, 2, iarg[0], iarg[1]});
+                ToolkitDev.send(new int[]{227, -50, 2, iarg[0], iarg[1]});
                 return;
             case 13:
-                MessageSender.send(new int[]{227, -124, 2, iarg[0], iarg[1]});
+                ToolkitDev.send(new int[]{227, -124, 2, iarg[0], iarg[1]});
                 return;
             case 14:
                 if (iarg[0] == 1) {
                     if (DataState.videoMode == 0 && this.prevStateFlag == 1) {
                         CanbusFactory.setArmBackCar(1);
-                        MessageSender.send(new int[]{227, -49, 2, 2, 1});
+                        ToolkitDev.send(new int[]{227, -49, 2, 2, 1});
                         return;
                     }
                     return;
                 } else if (iarg[0] == 2) {
                     if (DataState.videoMode == 0) {
                         CanbusFactory.setArmBackCar(1);
-                        MessageSender.send(new int[]{227, -49, 2, 2, 0});
+                        ToolkitDev.send(new int[]{227, -49, 2, 2, 0});
                         return;
                     }
                     return;
@@ -1147,39 +1147,39 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                     return;
                 }
             case 15:
-                MessageSender.send(new int[]{227, -40, 2, iarg[0], iarg[1]});
+                ToolkitDev.send(new int[]{227, -40, 2, iarg[0], iarg[1]});
                 return;
             case 16:
-                MessageSender.send(new int[]{227, -41, 2, iarg[0], iarg[1]});
+                ToolkitDev.send(new int[]{227, -41, 2, iarg[0], iarg[1]});
                 return;
             case 17:
-                MessageSender.send(new int[]{227, -58, 3, iarg[0], iarg[1], 0});
+                ToolkitDev.send(new int[]{227, -58, 3, iarg[0], iarg[1], 0});
                 return;
             case 18:
-                MessageSender.send(new int[]{227, 115, 2, iarg[0], iarg[1]});
+                ToolkitDev.send(new int[]{227, 115, 2, iarg[0], iarg[1]});
                 return;
             case 19:
                 if (iarg[0] == 1 && (CanbusState.slotValues[354] == 1 || CanbusState.slotValues[353] == 1)) {
-                    AppLauncher.launchPrimary();
+                    JumpPage.launchPrimary();
                     return;
                 }
                 return;
             case 20:
-                MessageSender.send(new int[]{227, -48, 5, iarg[0], iarg[1], iarg[2], iarg[3], iarg[4]});
+                ToolkitDev.send(new int[]{227, -48, 5, iarg[0], iarg[1], iarg[2], iarg[3], iarg[4]});
                 return;
             case 21:
-                MessageSender.send(new int[]{227, -49, 1, iarg[0]});
+                ToolkitDev.send(new int[]{227, -49, 1, iarg[0]});
                 return;
             case 22:
                 if (iarg[0] >= 5) {
                     CanbusFactory.sendParam(490, iarg[0]);
                     return;
                 } else {
-                    MessageSender.send(new int[]{227, -52, 6, iarg[0], iarg[1], iarg[2], iarg[3], iarg[4], iarg[5]});
+                    ToolkitDev.send(new int[]{227, -52, 6, iarg[0], iarg[1], iarg[2], iarg[3], iarg[4], iarg[5]});
                     return;
                 }
             case 23:
-                MessageSender.send(new int[]{227, -51, 2, iarg[0], iarg[1]});
+                ToolkitDev.send(new int[]{227, -51, 2, iarg[0], iarg[1]});
                 return;
             case 24:
                 switch (CanbusState.lockState) {
@@ -1208,31 +1208,31 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                 SystemServices.getLogger().log(LogType.CANBUS, " FinalCanbus.C_CAMERA_MODE == " + iarg[0]);
                 switch (iarg[0]) {
                     case 0:
-                        MessageSender.send(new int[]{227, -49, 2, 4, 0});
+                        ToolkitDev.send(new int[]{227, -49, 2, 4, 0});
                         return;
                     case 1:
-                        MessageSender.send(new int[]{227, -49, 2, 4, 1});
+                        ToolkitDev.send(new int[]{227, -49, 2, 4, 1});
                         return;
                     case 2:
-                        MessageSender.send(new int[]{227, -49, 2, 4, 2});
+                        ToolkitDev.send(new int[]{227, -49, 2, 4, 2});
                         return;
                     case 3:
-                        MessageSender.send(new int[]{227, -49, 2, 4, 3});
+                        ToolkitDev.send(new int[]{227, -49, 2, 4, 3});
                         return;
                     case 4:
-                        MessageSender.send(new int[]{227, -49, 2, 4, 4});
+                        ToolkitDev.send(new int[]{227, -49, 2, 4, 4});
                         return;
                     case 5:
-                        MessageSender.send(new int[]{227, -49, 2, 4, 5});
+                        ToolkitDev.send(new int[]{227, -49, 2, 4, 5});
                         return;
                     case 6:
-                        MessageSender.send(new int[]{227, -49, 2, 4, 6});
+                        ToolkitDev.send(new int[]{227, -49, 2, 4, 6});
                         return;
                     case 7:
-                        MessageSender.send(new int[]{227, -49, 2, 1, 1});
+                        ToolkitDev.send(new int[]{227, -49, 2, 1, 1});
                         return;
                     case 8:
-                        MessageSender.send(new int[]{227, -49, 2, 1, 0});
+                        ToolkitDev.send(new int[]{227, -49, 2, 1, 0});
                         return;
                     case 9:
                         if (DataState.videoMode == 1) {
@@ -1241,16 +1241,16 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                         }
                         return;
                     case 11:
-                        MessageSender.send(new int[]{227, -49, 2, 2, 0});
+                        ToolkitDev.send(new int[]{227, -49, 2, 2, 0});
                         return;
                     case 12:
-                        MessageSender.send(new int[]{227, -49, 2, 2, 1});
+                        ToolkitDev.send(new int[]{227, -49, 2, 2, 1});
                         return;
                     case 13:
-                        MessageSender.send(new int[]{227, -49, 2, 3, 1});
+                        ToolkitDev.send(new int[]{227, -49, 2, 3, 1});
                         return;
                     case 14:
-                        MessageSender.send(new int[]{227, -49, 2, 3, 0});
+                        ToolkitDev.send(new int[]{227, -49, 2, 3, 0});
                         return;
                     case 15:
                         if (DataState.videoMode == 1) {
@@ -1259,10 +1259,10 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                         }
                         return;
                     case 32:
-                        MessageSender.send(new int[]{227, -49, 2, 1, 1});
+                        ToolkitDev.send(new int[]{227, -49, 2, 1, 1});
                         return;
                     case 33:
-                        MessageSender.send(new int[]{227, -49, 2, 1, 0});
+                        ToolkitDev.send(new int[]{227, -49, 2, 1, 0});
                         return;
                     default:
                         return;
@@ -1279,10 +1279,10 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                         height = (iarg[2] * 65535) / 890;
                     }
                     if (iarg[0] == 0) {
-                        MessageSender.send(new int[]{227, 204, 5, 1, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255});
+                        ToolkitDev.send(new int[]{227, 204, 5, 1, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255});
                         return;
                     } else {
-                        MessageSender.send(new int[]{227, 204, 5, 0, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255});
+                        ToolkitDev.send(new int[]{227, 204, 5, 0, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255});
                         return;
                     }
                 }
@@ -1546,27 +1546,27 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
             iarg[1] = iarg[1] + 1;
         }
         if ((iarg[0] & 255) != 231 && (iarg[0] & 255) != 232 && (iarg[0] & 255) != 233) {
-            MessageSender.send(new int[]{227, -58, 2, iarg[0], iarg[1]});
+            ToolkitDev.send(new int[]{227, -58, 2, iarg[0], iarg[1]});
             return;
         }
         switch ((iarg[0] >> 8) & 255) {
             case 1:
-                MessageSender.send(new int[]{227, -58, 2, iarg[0] & 255, iarg[1]});
+                ToolkitDev.send(new int[]{227, -58, 2, iarg[0] & 255, iarg[1]});
                 return;
             case 2:
-                MessageSender.send(new int[]{227, -58, 2, iarg[0] & 255, iarg[1] + 2});
+                ToolkitDev.send(new int[]{227, -58, 2, iarg[0] & 255, iarg[1] + 2});
                 return;
             case 3:
-                MessageSender.send(new int[]{227, -58, 2, iarg[0] & 255, iarg[1] + 4});
+                ToolkitDev.send(new int[]{227, -58, 2, iarg[0] & 255, iarg[1] + 4});
                 return;
             case 4:
-                MessageSender.send(new int[]{227, -58, 2, iarg[0] & 255, iarg[1] + 6});
+                ToolkitDev.send(new int[]{227, -58, 2, iarg[0] & 255, iarg[1] + 6});
                 return;
             case 5:
-                MessageSender.send(new int[]{227, -58, 2, iarg[0] & 255, iarg[1] + 8});
+                ToolkitDev.send(new int[]{227, -58, 2, iarg[0] & 255, iarg[1] + 8});
                 return;
             case 6:
-                MessageSender.send(new int[]{227, -58, 2, 255 & iarg[0], iarg[1] + 10});
+                ToolkitDev.send(new int[]{227, -58, 2, 255 & iarg[0], iarg[1] + 10});
                 return;
             default:
                 return;
@@ -1733,7 +1733,7 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                                 break;
                             default:
                                 if (DataState.currentAppId != 1) {
-                                    AppLauncher.openRadio();
+                                    JumpPage.openRadio();
                                     break;
                                 }
                                 int band = TimeState.band;
@@ -1763,7 +1763,7 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                                 break;
                             default:
                                 if (DataState.currentAppId != 1) {
-                                    AppLauncher.openRadio();
+                                    JumpPage.openRadio();
                                     break;
                                 }
                                 int band = TimeState.band;
@@ -1784,7 +1784,7 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                         CommandSender.sendKey(54, 1);
                         break;
                     case 4:
-                        AppLauncher.handleModeKey();
+                        JumpPage.handleModeKey();
                         break;
                     case 5:
                         CommandSender.sendKey(76, 0);
@@ -1799,8 +1799,8 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                         CommandSender.sendKey(1, 1);
                         break;
                     case 8:
-                        if (!AppLauncher.isTopPackage("com.valdetra.carlink")) {
-                            AppLauncher.launchPackage("com.valdetra.carlink");
+                        if (!JumpPage.isTopPackage("com.valdetra.carlink")) {
+                            JumpPage.launchPackage("com.valdetra.carlink");
                         }
                         break;
                     default:
@@ -1960,7 +1960,7 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                     case 82:
                     case 83:
                         if ((data[statusIndex] & 0x80) != 0 && (data[index] & 1) == 0) {
-                            MessageSender.send(new int[]{227, 132, 2, 1, 1});
+                            ToolkitDev.send(new int[]{227, 132, 2, 1, 1});
                         }
                         break;
                     default:
@@ -2297,7 +2297,7 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                     }
                     break;
                 }
-                AppLauncher.launchPrimary();
+                JumpPage.launchPrimary();
                 break;
             }
             case 67:
@@ -2681,7 +2681,7 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                         case 5308790:
                         case 5439862: {
                             int volume = CanbusState.slotValues[291];
-                            MessageSender.send(new int[]{227, -124, 2, 2, volume < 38 ? volume + 1 : volume});
+                            ToolkitDev.send(new int[]{227, -124, 2, 2, volume < 38 ? volume + 1 : volume});
                             break;
                         }
                         case 3408246:
@@ -2704,9 +2704,9 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                         case 4784502:
                         case 4915574:
                         case 4981110:
-                            MessageSender.send(new int[]{227, -50, 2, 1, 1});
+                            ToolkitDev.send(new int[]{227, -50, 2, 1, 1});
                             SystemController.sleepQuietly(50L);
-                            MessageSender.send(new int[]{227, -50, 2, 1, 0});
+                            ToolkitDev.send(new int[]{227, -50, 2, 1, 0});
                             break;
                         default:
                             CommandSender.sendKey(7, 0);
@@ -2727,7 +2727,7 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                         case 5308790:
                         case 5439862: {
                             int volume = CanbusState.slotValues[291];
-                            MessageSender.send(new int[]{227, -124, 2, 2, volume > 0 ? volume - 1 : volume});
+                            ToolkitDev.send(new int[]{227, -124, 2, 2, volume > 0 ? volume - 1 : volume});
                             break;
                         }
                         case 3408246:
@@ -2750,9 +2750,9 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                         case 4784502:
                         case 4915574:
                         case 4981110:
-                            MessageSender.send(new int[]{227, -50, 2, 2, 1});
+                            ToolkitDev.send(new int[]{227, -50, 2, 2, 1});
                             SystemController.sleepQuietly(50L);
-                            MessageSender.send(new int[]{227, -50, 2, 2, 0});
+                            ToolkitDev.send(new int[]{227, -50, 2, 2, 0});
                             break;
                         default:
                             CommandSender.sendKey(8, 0);
@@ -3370,14 +3370,14 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
         CanbusFactory.removeFromQueueH(this.fourCameraSender);
         CommandSender.removeTask(this.countdownTask);
         ChannelTable.eventBus.removeRunnable(this.resetCountdownTask);
-        RunnableQueue queueO = ChannelTable.channelO;
+        NotifyEvent queueO = ChannelTable.channelO;
         queueO.removeRunnable(this.btDeviceNameSender);
-        RunnableQueue numberQueue = BtNotifiers.numberNotifier;
+        NotifyEvent numberQueue = BtNotifiers.numberNotifier;
         numberQueue.removeRunnable(this.btPairingNameSender);
         CanbusFactory.removeFromQueueJ(this.dateTimeSender);
         queueO.removeRunnable(this.deviceNameSender);
         ChannelTable.channelP.removeRunnable(this.phoneNameSender);
-        SyncLocks.readLock.removeRunnable(this.directionSender);
+        EventUtil.readLock.removeRunnable(this.directionSender);
         CommandSender.removeTask(this.parkingStateSender);
         BtNotifiers.stateNotifier.removeRunnable(this.playTimeSender);
         EventBus.textQueue.removeRunnable(this.clockSender);
@@ -3387,9 +3387,9 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
         EqChannels.timerE.removeRunnable(this.mediaSender);
         EqChannels.timerD.removeRunnable(this.mediaSender);
         ChannelTable.channelR.removeRunnable(this.mediaSender);
-        SyncLocks.stateLock.removeRunnable(this.brightnessSender);
-        SyncLocks.ioLock.removeRunnable(this.zoomSender);
-        SyncLocks.eventLock.removeRunnable(this.scaleSender);
+        EventUtil.stateLock.removeRunnable(this.brightnessSender);
+        EventUtil.ioLock.removeRunnable(this.zoomSender);
+        EventUtil.eventLock.removeRunnable(this.scaleSender);
         EqChannels.timerT.removeRunnable(this.soundModeSender);
         if (SystemServices.getPrimaryCallback() != null) {
             SystemServices.getPrimaryCallback().setEnabled(false);
@@ -3399,7 +3399,7 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(data, 0, data.length));
+            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
         }
         if (data == null || data.length <= 0) {
             SystemController.sleepQuietly(100L);
@@ -3502,7 +3502,7 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
                 param[index + 5] = ch & 255;
             }
         }
-        MessageSender.send(param);
+        ToolkitDev.send(param);
     }
 
     public final void sendTextFrame(byte type, String text) {
@@ -3525,7 +3525,7 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
             buffer[index + 4] = cp & 255;
             buffer[index + 5] = (cp >> 8) & 255;
         }
-        MessageSender.send(buffer);
+        ToolkitDev.send(buffer);
     }
 
     public final void startDriveModeActivity() {
@@ -3559,7 +3559,7 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask, int value) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask, int value) {
         if (mask >= 0 && mask < 514) {
             ModuleCallbackList.sendInts(request, mask, CanbusState.slotValues[mask]);
         }
@@ -3576,7 +3576,7 @@ public class CanbusController18 extends BaseModule implements ByteArrayListener 
     }
 
     @Override
-    public ModuleData queryState(int messageId, int[] parameters, float[] floatParameters, String[] stringParameters) {
+    public ModuleObject queryState(int messageId, int[] parameters, float[] floatParameters, String[] stringParameters) {
         return null;
     }
 }

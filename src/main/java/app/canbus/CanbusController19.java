@@ -5,15 +5,15 @@ import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.ControlHub;
 import app.core.AppConfig;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
 import java.util.Locale;
 
@@ -54,7 +54,7 @@ public class CanbusController19 extends BaseModule {
             // finishes at once.
             CanbusController19.this.bootState--;
             if (CanbusController19.this.bootState > 0) {
-                SerialDeviceSetup.sendMcuData(227, 1, 129, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 1, 129, DataState.accOn);
                 // The settings are resent only while DataState.accOn is 1. The sendMcuData call
                 // above goes out on every countdown run regardless.
                 if (DataState.accOn == 1) {
@@ -71,8 +71,8 @@ public class CanbusController19 extends BaseModule {
                     if (CarConfig.carModel == 7078332) {
                         CanbusController19.applySeventh(CanbusController19.this, CanbusController19.getStore(CanbusController19.this).loadInt(6, 0));
                     }
-                    if (!AppLauncher.isCurrentPageTop()) {
-                        SerialDeviceSetup.sendMcuData(227, 2, 146, 0, 0);
+                    if (!JumpPage.isCurrentPageTop()) {
+                        ToolkitDev.sendMcuData(227, 2, 146, 0, 0);
                     }
                 }
                 return;
@@ -81,13 +81,13 @@ public class CanbusController19 extends BaseModule {
             CanbusController19.this.bootState = 11;
         }
     };
-    public PrefIntStringCache settingsStore = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper settingsStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     /**
      * Used by bootTask with the owning instance. The applyX helpers below forward to the instance
      * setters in the same way.
      */
-    public static PrefIntStringCache getStore(CanbusController19 canbusController19) {
+    public static SharedPreferencesHelper getStore(CanbusController19 canbusController19) {
         return canbusController19.settingsStore;
     }
 
@@ -150,13 +150,13 @@ public class CanbusController19 extends BaseModule {
                 setBrightness(ints[0]);
                 break;
             case 1:
-                SerialDeviceSetup.sendMcuData(227, 2, -110, ints[0], 0);
+                ToolkitDev.sendMcuData(227, 2, -110, ints[0], 0);
                 break;
             case 2:
-                SerialDeviceSetup.sendMcuData(227, 2, -109, ints[0], 0);
+                ToolkitDev.sendMcuData(227, 2, -109, ints[0], 0);
                 break;
             case 3:
-                SerialDeviceSetup.sendMcuData(227, 1, -119, ints[0]);
+                ToolkitDev.sendMcuData(227, 1, -119, ints[0]);
                 break;
             case 4:
                 // Command 4 carries a setting id in ints[0] and its value in ints[1]. Unknown ids
@@ -182,19 +182,19 @@ public class CanbusController19 extends BaseModule {
             case 5:
                 // Needs at least nine ints, or an ArrayIndexOutOfBoundsException is thrown. The
                 // four trailing zeros pad the payload.
-                SerialDeviceSetup.sendMcuData(227, 13, -80, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5], ints[6], ints[7], ints[8], 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 13, -80, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5], ints[6], ints[7], ints[8], 0, 0, 0, 0);
                 break;
             case 6:
                 this.displayMode = ints[0];
                 break;
             case 7:
-                SerialDeviceSetup.sendMcuData(227, 3, -63, ints[0], ints[1], ints[2]);
+                ToolkitDev.sendMcuData(227, 3, -63, ints[0], ints[1], ints[2]);
                 break;
             case 8:
-                SerialDeviceSetup.sendMcuData(227, 2, -62, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 2, -62, ints[0], ints[1]);
                 break;
             case 9:
-                SerialDeviceSetup.sendMcuData(227, 2, -78, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 2, -78, ints[0], ints[1]);
                 break;
             case 10:
                 CanbusUtil.sendParam(163, 0);
@@ -209,10 +209,10 @@ public class CanbusController19 extends BaseModule {
                 }
                 break;
             case 12:
-                SerialDeviceSetup.sendMcuData(227, 2, -79, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 2, -79, ints[0], ints[1]);
                 break;
             case 13:
-                SerialDeviceSetup.sendMcuData(227, 2, -114, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 2, -114, ints[0], ints[1]);
                 break;
         }
     }
@@ -553,15 +553,15 @@ public class CanbusController19 extends BaseModule {
                     this.lastSignal = state;
                     if (DataState.mcuMode == 0) {
                         if (state == 1) {
-                            if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
-                                AppLauncher.launchPrimary();
+                            if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                                JumpPage.launchPrimary();
                                 // canSend records that this class opened the car UI. On state 0
                                 // the key pair is sent only in that case, and the flag clears
                                 // either way.
                                 this.canSend = true;
                             }
                         } else if (state == 0) {
-                            if (AppLauncher.isTopPackage(AppConfig.carUiPackage) && this.canSend) {
+                            if (JumpPage.isTopPackage(AppConfig.carUiPackage) && this.canSend) {
                                 CanbusKeys.sendKeyEvent(6, 0);
                                 CanbusKeys.sendKeyEvent(6, 1);
                             }
@@ -588,12 +588,12 @@ public class CanbusController19 extends BaseModule {
                 if (this.bootState == 11) {
                     this.bool = frame[pos + 2];
                     if (this.bool == 1) {
-                        if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
-                            AppLauncher.startActivityByIntent(AppConfig.carUiActivity);
+                        if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                            JumpPage.startActivityByIntent(AppConfig.carUiActivity);
                             break;
                         }
-                    } else if (AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
-                        AppLauncher.returnToPreviousApp();
+                    } else if (JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                        JumpPage.returnToPreviousApp();
                         break;
                     }
                 }
@@ -634,7 +634,7 @@ public class CanbusController19 extends BaseModule {
     public final void setBrightness(int i) {
         brightnessLevel = i;
         CanbusUtil.sendParam(112, i);
-        SerialDeviceSetup.sendMcuData(227, 1, -121, i);
+        ToolkitDev.sendMcuData(227, 1, -121, i);
         if (brightnessLevel != this.settingsStore.loadInt(4, 0)) {
             this.settingsStore.setCachedInt(4, brightnessLevel);
         }
@@ -694,7 +694,7 @@ public class CanbusController19 extends BaseModule {
         public void run() {
             // displayMode is set by sendValues command 6, and only value 1 sends.
             if (CanbusController19.this.displayMode == 1) {
-                SerialDeviceSetup.sendMcuData(227, 1, 144, 22);
+                ToolkitDev.sendMcuData(227, 1, 144, 22);
             }
         }
     };
@@ -705,20 +705,20 @@ public class CanbusController19 extends BaseModule {
             CanbusController19.this.count++;
             // count rises on every run, so the message goes out at most every second run.
             // restartTask resets count to 0.
-            if (CanbusController19.this.count % 2 == 0 && (DataState.fourCameraEnabled == 1 || AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))) {
-                SerialDeviceSetup.sendMcuData(227, 1, 144, 97);
+            if (CanbusController19.this.count % 2 == 0 && (DataState.fourCameraEnabled == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))) {
+                ToolkitDev.sendMcuData(227, 1, 144, 97);
             }
         }
     };
 
     @Override // app.canbus.BaseModule
-    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         // Always returns null, so no state is answered through this query.
         return null;
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(Request request, int cmd, int setId) {
+    public void registerCallbackWithMask(IModuleCallback request, int cmd, int setId) {
         // Only ids 0 to 172 are answered. Any other id is ignored without a reply.
         if (cmd >= 0 && cmd < 173) {
             ModuleCallbackList.sendInts(request, cmd, CarConfig.carValues[cmd]);

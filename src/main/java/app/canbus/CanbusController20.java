@@ -11,20 +11,20 @@ import app.base.Threads;
 import app.control.CanBusController;
 import app.canbus2.CommandPackets;
 import app.hardware.ChipHolder;
-import app.mcu.McuSender;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import dev.ToolkitDev;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.phone.CallChannels;
 import app.phone.CallState;
 import app.state.CarProperties;
 import app.state.ServiceMonitors;
 import app.state.StateChannels;
 import app.state.SystemState;
-import app.util.AppLauncher;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import app.util.ObjectListener;
-import app.util.PrefIntStringCache;
+import util.JumpPage;
+import util.Print;
+import util.ModuleCallbackList;
+import util.INotify;
+import util.SharedPreferencesHelper;
 import app.util.SystemUtil;
 
 import chip.Chip;
@@ -80,7 +80,7 @@ public class CanbusController20 extends BaseModule {
 				if (CanbusController20.this.timerTicks >= 0) {
 					CanbusController20.this.timerTicks--;
 				} else if (CanbusController20.this.brakeState != 1 && CanbusController20.this.reversingState != 1) {
-					if (CanbusController20.this.brakeState == 0 && CanbusController20.this.reversingState == 0 && CanbusController20.this.voiceRestoreRequested && AppLauncher.isPrimaryOnTop()) {
+					if (CanbusController20.this.brakeState == 0 && CanbusController20.this.reversingState == 0 && CanbusController20.this.voiceRestoreRequested && JumpPage.isPrimaryOnTop()) {
 						if (!"6318".equals(SystemUtil.getProperty("ro.fyt.realplatform", ""))) {
 							((Chip) ChipHolder.current).setReversingFlag(2, false);
 						}
@@ -92,11 +92,11 @@ public class CanbusController20 extends BaseModule {
 						}
 						SystemProperties.set("persist.lesc.video.ignore", "false");
 					}
-				} else if (!AppLauncher.isPrimaryOnTop()) {
+				} else if (!JumpPage.isPrimaryOnTop()) {
 					SystemProperties.set("persist.lesc.video.ignore", "true");
 					Threads.sleepMs(50L);
 					CanbusController20.this.voiceRestoreRequested = true;
-					AppLauncher.ensurePrimaryOnTop();
+					JumpPage.ensurePrimaryOnTop();
 					if ("6318".equals(SystemUtil.getProperty("ro.fyt.realplatform", ""))) {
 						// The current volume is scaled from the volumeMax range into the scaleMax
 						// range. It is 0 while muted. The unscaled value is kept in savedValue for
@@ -118,9 +118,9 @@ public class CanbusController20 extends BaseModule {
 				}
 			}
 			// While the four-camera view is shown, the MCU command is sent on every second tick.
-			if ((AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))
+			if ((JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))
 					&& ++CanbusController20.this.cameraTicks >= 2) {
-				McuSender.sendMcuData(227, 144, 1, 53);
+				ToolkitDev.sendMcuData(227, 144, 1, 53);
 				CanbusController20.this.cameraTicks = 0;
 			}
 		}
@@ -128,7 +128,7 @@ public class CanbusController20 extends BaseModule {
 	public Runnable cacQueryTask = new Runnable() {
 		@Override
 		public void run() {
-			if (SystemState.currentMode == 13 || AppLauncher.isTopPackage(AppConfig.foreAppPackage)) {
+			if (SystemState.currentMode == 13 || JumpPage.isTopPackage(AppConfig.foreAppPackage)) {
 				int callState = CallState.state;
 				if (callState != 3 && callState != 4 && callState != 5) {
 					CanbusController20.this.setCarVolume(false);
@@ -148,7 +148,7 @@ public class CanbusController20 extends BaseModule {
 			if (previousMode != mode) {
 				if (mode != 13) {
 					if (previousMode == 13 || previousMode == 255) {
-						McuSender.sendMcuData(227, 198, 2, 176, 3);
+						ToolkitDev.sendMcuData(227, 198, 2, 176, 3);
 					}
 					if (CanbusController20.this.soundMuted) {
 						CanbusController20.this.setCarVolume(false);
@@ -192,7 +192,7 @@ public class CanbusController20 extends BaseModule {
 	public final int keyLightLevel = 15;
 	public final int keyBalanceLevel = 16;
 	public final int keyContrast = 17;
-	public PrefIntStringCache prefs = new PrefIntStringCache(getClass().getSimpleName(), 32);
+	public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 	public int rescheduleCount = 0;
 	public Runnable rescheduleCallback = new Runnable() {
 		@Override
@@ -225,7 +225,7 @@ public class CanbusController20 extends BaseModule {
 			int count = --CanbusController20.this.rescheduleCount;
 			if (count > 0) {
 				if (count <= 5) {
-					McuSender.sendMcuData(227, 129, 1, SystemState.readyFlag);
+					ToolkitDev.sendMcuData(227, 129, 1, SystemState.readyFlag);
 				}
 				// Replays every persisted setting on each pass while readyFlag is 1. The defaults
 				// must match the ones used in the setters.
@@ -236,10 +236,10 @@ public class CanbusController20 extends BaseModule {
 					CanbusController20.this.setLightLevel(CanbusController20.this.prefs.loadInt(15, 0));
 					CanbusController20.this.setBalanceLevel(CanbusController20.this.prefs.loadInt(16, 0));
 					CanbusController20.this.setContrast(CanbusController20.this.prefs.loadInt(17, 0));
-					if (!AppLauncher.isTopPackage(AppConfig.foreAppPackage) && SystemState.currentMode != 13) {
+					if (!JumpPage.isTopPackage(AppConfig.foreAppPackage) && SystemState.currentMode != 13) {
 						VolumeController.applyVolume(temperature);
-						McuSender.sendMcuData(227, 198, 2, 181, 0);
-						McuSender.sendMcuData(227, 198, 2, 176, 3);
+						ToolkitDev.sendMcuData(227, 198, 2, 181, 0);
+						ToolkitDev.sendMcuData(227, 198, 2, 176, 3);
 					}
 				}
 			} else {
@@ -248,7 +248,7 @@ public class CanbusController20 extends BaseModule {
 			}
 		}
 	};
-	private final ObjectListener copilotRequestListener = new ObjectListener() {
+	private final INotify copilotRequestListener = new INotify() {
 		@Override
 		public void onEvent(Object obj) {
 			int state = AudioSettings.requestState;
@@ -339,7 +339,7 @@ public class CanbusController20 extends BaseModule {
 						return;
 				}
 			case 1:
-				McuSender.sendMcuData(227, 167, 5, ids[0], ids[1], ids[2], ids[3], ids[4]);
+				ToolkitDev.sendMcuData(227, 167, 5, ids[0], ids[1], ids[2], ids[3], ids[4]);
 				return;
 			case 2:
 				// ids[0] == 0 restores volumeLevel at once, unless video-ignore is set. Any other
@@ -356,7 +356,7 @@ public class CanbusController20 extends BaseModule {
 				} else {
 					this.restoreCountdown = 15;
 				}
-				McuSender.sendMcuData(227, 198, 2, ids[0], ids[1]);
+				ToolkitDev.sendMcuData(227, 198, 2, ids[0], ids[1]);
 				return;
 			case 5:
 				setScreenWidth(ids[0]);
@@ -369,7 +369,7 @@ public class CanbusController20 extends BaseModule {
 				}
 				return;
 			case 7:
-				McuSender.sendMcuData(227, 144, 2, ids[0], ids[1]);
+				ToolkitDev.sendMcuData(227, 144, 2, ids[0], ids[1]);
 				return;
 			default:
 				return;
@@ -377,7 +377,7 @@ public class CanbusController20 extends BaseModule {
 	}
 
 	@Override
-	public ModuleData queryState(int type, int[] ids, float[] values, String[] strs) {
+	public ModuleObject queryState(int type, int[] ids, float[] values, String[] strs) {
 		return null;
 	}
 
@@ -387,7 +387,7 @@ public class CanbusController20 extends BaseModule {
 			return;
 		}
 		if (buf[start] != 22) {
-			LogManager.getLogger().log(LogType.CANBUS, HexFormatter.toHexString(buf, start - 1, aLen + 2));
+			LogManager.getLogger().log(LogType.CANBUS, Print.toHexString(buf, start - 1, aLen + 2));
 		}
 		// The first payload byte selects the frame type. Type 22 falls through every branch below
 		// and is decoded at the end of this method.
@@ -683,7 +683,7 @@ public class CanbusController20 extends BaseModule {
 											((Chip) ChipHolder.current).setReversingFlag(2, false);
 										}
 										Threads.sleepMs(100L);
-										if (this.voiceRestoreRequested && AppLauncher.isPrimaryOnTop()) {
+										if (this.voiceRestoreRequested && JumpPage.isPrimaryOnTop()) {
 											CanBusController.sendKey(6, 0);
 											CanBusController.sendKey(6, 1);
 											if ("6318".equals(SystemUtil.getProperty("ro.fyt.realplatform", ""))) {
@@ -826,7 +826,7 @@ public class CanbusController20 extends BaseModule {
 
 	public final void setContrast(int value) {
 		CanbusFactory.sendParam(122, value);
-		McuSender.sendMcuData(227, 198, 2, 182, value);
+		ToolkitDev.sendMcuData(227, 198, 2, 182, value);
 		contrast = value;
 		if (this.prefs.loadInt(17, 0) != contrast) {
 			this.prefs.setCachedInt(17, contrast);
@@ -844,7 +844,7 @@ public class CanbusController20 extends BaseModule {
 	}
 
 	@Override
-	public void registerCallbackWithMask(Request receiver, int nodeId, int sensorType) {
+	public void registerCallbackWithMask(IModuleCallback receiver, int nodeId, int sensorType) {
 		// Slots outside 0..122 are ignored, so slotValues is never indexed out of range.
 		if (nodeId >= 0 && nodeId < 123) {
 			ModuleCallbackList.sendInts(receiver, nodeId, CanbusConfig.slotValues[nodeId]);
@@ -853,7 +853,7 @@ public class CanbusController20 extends BaseModule {
 
 	public final void setBalanceLevel(int value) {
 		CanbusFactory.sendParam(121, value);
-		McuSender.sendMcuData(227, 168, 5, value, 0, 0, 0, 0);
+		ToolkitDev.sendMcuData(227, 168, 5, value, 0, 0, 0, 0);
 		balanceLevel = value;
 		if (this.prefs.loadInt(16, 0) != balanceLevel) {
 			this.prefs.setCachedInt(16, balanceLevel);

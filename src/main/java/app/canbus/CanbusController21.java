@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.App;
@@ -15,10 +16,10 @@ import chip.Chip;
 
 import com.valdetra.jni.ToolsJni;
 
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.ObjectListener;
-import app.util.PrefIntStringCache;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.INotify;
+import util.SharedPreferencesHelper;
 import app.util.SystemUtil;
 
 import core.APP_CONFIG;
@@ -29,8 +30,8 @@ import imagedevice.Chip8918Driver;
 import imagedevice.DeviceManager;
 import imagedevice.ImageDevice;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 import java.util.Locale;
 
@@ -39,7 +40,6 @@ import app.canbus2.CommandPackets;
 
 import app.control2.ModelConfig;
 
-import protocol.CanSender;
 
 import app.settings.ChannelTable;
 import app.settings.DataState;
@@ -116,7 +116,7 @@ public class CanbusController21 extends BaseModule {
     public static int lastSource = 255;
     public int tableIndex;
     public int commandId = 0;
-    public PrefIntStringCache prefs = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public int retryCount = 0;
     public boolean prefsLoaded = false;
 
@@ -150,7 +150,7 @@ public class CanbusController21 extends BaseModule {
             // Pre-decrement: with retryCount set to 5 the body runs on four calls, and the fifth
             // call unregisters the task and re-arms the counter to 5 for the next post.
             if (--retryCount > 0) {
-                CanSender.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 if (DataState.accOn == 1) {
                     // The defaults passed here match the field initializers (volume 20, stability
                     // 36), so a never-saved setting comes back as the same value the statics start
@@ -164,10 +164,10 @@ public class CanbusController21 extends BaseModule {
                     applyLightLevel(getPrefs().loadInt(lightKey, 0));
                     // The stored sensitivity and the two packets are only re-sent when neither the
                     // car UI package nor app 13 is in front.
-                    if (!AppLauncher.isTopPackage(APP_CONFIG.carUiPackage) && DataState.currentAppId != 13) {
+                    if (!JumpPage.isTopPackage(APP_CONFIG.carUiPackage) && DataState.currentAppId != 13) {
                         SoundManager.handleKeyCommand(getSensitivityLevel());
-                        CanSender.sendMcuData(227, 198, 2, 181, 0);
-                        CanSender.sendMcuData(227, 198, 2, 176, 3);
+                        ToolkitDev.sendMcuData(227, 198, 2, 181, 0);
+                        ToolkitDev.sendMcuData(227, 198, 2, 176, 3);
                     }
                 }
             } else {
@@ -190,13 +190,13 @@ public class CanbusController21 extends BaseModule {
                     if (reverseGear == 1) {
                         // Because the branch repeats every tick, this check keeps the primary page
                         // from being launched again once it is already on top.
-                        if (!AppLauncher.isCurrentPageTop()) {
+                        if (!JumpPage.isCurrentPageTop()) {
                             // The property is raised before the launch, and sendValues case 2
                             // reads it, so the volume key command is skipped while it is set.
                             SystemProperties.set("persist.lesc.video.ignore", "true");
                             SystemController.sleepQuietly(50L);
                             ignoreActive = true;
-                            AppLauncher.launchPrimary();
+                            JumpPage.launchPrimary();
                             if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
                                 // The cast truncates, so adding 0.5F rounds a non-negative scaled
                                 // value to the nearest int. When xPosition is non-zero the volume
@@ -212,7 +212,7 @@ public class CanbusController21 extends BaseModule {
                                 ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, true);
                             }
                         }
-                    } else if (reverseGear == 0 && ignoreActive && AppLauncher.isCurrentPageTop()) {
+                    } else if (reverseGear == 0 && ignoreActive && JumpPage.isCurrentPageTop()) {
                         if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
                             ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, false);
                         }
@@ -238,12 +238,12 @@ public class CanbusController21 extends BaseModule {
                     }
                 }
             }
-            if (AppLauncher.isTopPackage("com.valdetra.fourcamera2")) {
+            if (JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
                 // While that package is on top, the packet goes out on every second tick and the
                 // counter restarts.
                 cameraCount++;
                 if (cameraCount >= 2) {
-                    CanSender.sendMcuData(227, 0x90, 1, 0x29);
+                    ToolkitDev.sendMcuData(227, 0x90, 1, 0x29);
                     cameraCount = 0;
                 }
             }
@@ -274,7 +274,7 @@ public class CanbusController21 extends BaseModule {
     public Runnable modeTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.currentAppId == 13 || AppLauncher.isTopPackage(APP_CONFIG.carUiPackage)) {
+            if (DataState.currentAppId == 13 || JumpPage.isTopPackage(APP_CONFIG.carUiPackage)) {
                 // Phone states 3, 4 and 5 turn the output on, and any other state turns it off.
                 // This only happens while app 13 or the car UI is in front.
                 if (BtState.phoneState == 3
@@ -298,7 +298,7 @@ public class CanbusController21 extends BaseModule {
                 if (DataState.currentAppId != 13) {
                     if (lastSource == 13 || lastSource == 255) {
                         SoundManager.handleKeyCommand(getSensitivityLevel());
-                        CanSender.sendMcuData(227, 198, 2, 176, 3);
+                        ToolkitDev.sendMcuData(227, 198, 2, 176, 3);
                     }
                     if (soundOn) {
                         setSoundState(false);
@@ -323,7 +323,7 @@ public class CanbusController21 extends BaseModule {
         }
     };
 
-    private ObjectListener queueListener = new ObjectListener() {
+    private INotify queueListener = new INotify() {
         @Override
         public void onEvent(Object obj) {
             // lastT0 is updated before the phone-state check, so a tempTrack change that arrives
@@ -457,12 +457,12 @@ public class CanbusController21 extends BaseModule {
                 } else if ((intParams[0] & 0xFF) == 0) {
                     setSteerLevel(intParams[1]);
                 } else {
-                    CanSender.sendMcuData(227, 198, 2, intParams[0], intParams[1]);
+                    ToolkitDev.sendMcuData(227, 198, 2, intParams[0], intParams[1]);
                 }
                 break;
             case 1:
                 // Requires at least five ints.
-                CanSender.sendMcuData(227, 200, 5, intParams[0], intParams[1], intParams[2], intParams[3], intParams[4]);
+                ToolkitDev.sendMcuData(227, 200, 5, intParams[0], intParams[1], intParams[2], intParams[3], intParams[4]);
                 break;
             case 2:
                 // 0 applies the volume command immediately. Any other value defers the sensitivity
@@ -480,13 +480,13 @@ public class CanbusController21 extends BaseModule {
                 } else {
                     pendingDelay = 15;
                 }
-                CanSender.sendMcuData(227, 0xC0, 1, intParams[0]);
+                ToolkitDev.sendMcuData(227, 0xC0, 1, intParams[0]);
                 break;
             case 3:
-                CanSender.sendMcuData(227, 0xC1, 1, intParams[0]);
+                ToolkitDev.sendMcuData(227, 0xC1, 1, intParams[0]);
                 break;
             case 4:
-                CanSender.sendMcuData(227, 0xC2, 1, intParams[0]);
+                ToolkitDev.sendMcuData(227, 0xC2, 1, intParams[0]);
                 break;
             case 5:
                 setScreenWidth(intParams[0]);
@@ -498,7 +498,7 @@ public class CanbusController21 extends BaseModule {
                 }
                 break;
             case 7:
-                CanSender.sendMcuData(227, 0x90, 2, intParams[0], intParams[1]);
+                ToolkitDev.sendMcuData(227, 0x90, 2, intParams[0], intParams[1]);
                 break;
             default:
                 break;
@@ -506,7 +506,7 @@ public class CanbusController21 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request callback, int dataId, int mask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int dataId, int mask) {
         // Accepts ids 0 to 0x70 inclusive. Other ids are ignored and the callback gets nothing.
         if (dataId >= 0 && dataId < 0x71) {
             ModuleCallbackList.sendInts(callback, dataId, CarConfig.carValues[dataId]);
@@ -514,7 +514,7 @@ public class CanbusController21 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int keyCode, int[] intParams, float[] floatParams, String[] strParams) {
+    public ModuleObject queryState(int keyCode, int[] intParams, float[] floatParams, String[] strParams) {
         return null;
     }
 
@@ -619,15 +619,15 @@ public class CanbusController21 extends BaseModule {
                         break;
                     case 34:
                         if ((data[offset + 3] & 0xFF) == 1) {
-                            AppLauncher.launchZApp();
+                            JumpPage.launchZApp();
                         }
                         break;
                     case 39:
                         if ((data[offset + 3] & 0xFF) == 1) {
                             if (CarConfig.carCode == 5439943) {
-                                AppLauncher.launchZApp();
+                                JumpPage.launchZApp();
                             } else {
-                                AppLauncher.launchBApp();
+                                JumpPage.launchBApp();
                             }
                         }
                         break;
@@ -713,7 +713,7 @@ public class CanbusController21 extends BaseModule {
                                 ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, false);
                             }
                             SystemController.sleepQuietly(100L);
-                            if (ignoreActive && AppLauncher.isCurrentPageTop()) {
+                            if (ignoreActive && JumpPage.isCurrentPageTop()) {
                                 CanbusKeys.pressKey(6, 0);
                                 CanbusKeys.pressKey(6, 1);
                                 if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
@@ -842,14 +842,14 @@ public class CanbusController21 extends BaseModule {
                 if (buttonState != newState) {
                     buttonState = newState;
                     if (buttonState == 1) {
-                        if (!AppLauncher.isCurrentPageTop()) {
+                        if (!JumpPage.isCurrentPageTop()) {
                             // Key 6 is sent on release only when this press launched the page and
                             // that page is still on top.
                             commandPending = true;
-                            AppLauncher.launchPrimary();
+                            JumpPage.launchPrimary();
                         }
                     } else if (buttonState == 0) {
-                        if (commandPending && AppLauncher.isCurrentPageTop()) {
+                        if (commandPending && JumpPage.isCurrentPageTop()) {
                             CanbusKeys.pressKey(6, 0);
                             CanbusKeys.pressKey(6, 1);
                         }
@@ -875,7 +875,7 @@ public class CanbusController21 extends BaseModule {
 
     public final void setBrightnessLevel(int level) {
         CanbusUtil.setValue(0x6F, level);
-        CanSender.sendMcuData(227, 198, 2, 3, level);
+        ToolkitDev.sendMcuData(227, 198, 2, 3, level);
         brightnessLevel = level;
         if (prefs.loadInt(lightKey, 0) != brightnessLevel) {
             prefs.setCachedInt(lightKey, brightnessLevel);
@@ -902,7 +902,7 @@ public class CanbusController21 extends BaseModule {
 
     public final void setSteerLevel(int steerLevel) {
         CanbusUtil.setValue(0x6D, steerLevel);
-        CanSender.sendMcuData(227, 198, 2, 0, steerLevel);
+        ToolkitDev.sendMcuData(227, 198, 2, 0, steerLevel);
         CanbusController21.steerLevel = steerLevel;
         if (prefs.loadInt(speedKey, 0) != CanbusController21.steerLevel) {
             prefs.setCachedInt(speedKey, CanbusController21.steerLevel);
@@ -996,7 +996,7 @@ public class CanbusController21 extends BaseModule {
         return stabilityLevel;
     }
 
-    private PrefIntStringCache getPrefs() {
+    private SharedPreferencesHelper getPrefs() {
         return prefs;
     }
 

@@ -5,9 +5,9 @@ import android.os.SystemProperties;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
-import app.ipc.Request;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
+import com.valdetra.ipc.IModuleCallback;
 import app.remote.Response;
 import app.settings.ChannelTable;
 import app.settings.DataState;
@@ -34,28 +34,28 @@ public class CanbusController22 extends BaseModule {
       public void run() {
          switch(CanBusState.lockState) {
             case 3:
-               SerialDeviceSetup.sendMcuData(227, 226, 1, 0);
+               ToolkitDev.sendMcuData(227, 226, 1, 0);
                break;
             case 4:
-               SerialDeviceSetup.sendMcuData(227, 226, 1, 1);
+               ToolkitDev.sendMcuData(227, 226, 1, 1);
                break;
             case 5:
-               SerialDeviceSetup.sendMcuData(227, 226, 1, 16);
+               ToolkitDev.sendMcuData(227, 226, 1, 16);
                break;
             case 6:
-               SerialDeviceSetup.sendMcuData(227, 226, 1, 17);
+               ToolkitDev.sendMcuData(227, 226, 1, 17);
                break;
             case 7:
-               SerialDeviceSetup.sendMcuData(227, 226, 1, 128);
+               ToolkitDev.sendMcuData(227, 226, 1, 128);
                break;
             case 8:
-               SerialDeviceSetup.sendMcuData(227, 226, 1, 129);
+               ToolkitDev.sendMcuData(227, 226, 1, 129);
                break;
             case 9:
-               SerialDeviceSetup.sendMcuData(227, 226, 1, 144);
+               ToolkitDev.sendMcuData(227, 226, 1, 144);
                break;
             case 10:
-               SerialDeviceSetup.sendMcuData(227, 226, 1, 145);
+               ToolkitDev.sendMcuData(227, 226, 1, 145);
          }
       }
    };
@@ -89,17 +89,17 @@ public class CanbusController22 extends BaseModule {
          CanbusController22 controller = CanbusController22.this;
          --controller.countdown;
          if (CanbusController22.this.countdown > 0) {
-            SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+            ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
             if (DataState.accOn == 1) {
                switch(CanBusState.lockState) {
                   case 0:
-                     SerialDeviceSetup.sendMcuData(227, 226, 1, 80);
+                     ToolkitDev.sendMcuData(227, 226, 1, 80);
                      break;
                   case 1:
-                     SerialDeviceSetup.sendMcuData(227, 226, 1, 81);
+                     ToolkitDev.sendMcuData(227, 226, 1, 81);
                      break;
                   case 2:
-                     SerialDeviceSetup.sendMcuData(227, 226, 1, 84);
+                     ToolkitDev.sendMcuData(227, 226, 1, 84);
                }
             }
          } else {
@@ -311,7 +311,7 @@ public class CanbusController22 extends BaseModule {
       // The marker alternates 34, 204, 34, and so on. The value is cast to byte, so only its low 8
       // bits are sent.
       this.toggle = (this.toggle + 1) % 2;
-      SerialDeviceSetup.sendMcuData(227, 51, 4, (byte) value, this.toggle == 0 ? 34 : 204, 0, 0);
+      ToolkitDev.sendMcuData(227, 51, 4, (byte) value, this.toggle == 0 ? 34 : 204, 0, 0);
    }
 
    @Override
@@ -320,7 +320,7 @@ public class CanbusController22 extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(Request request, int index, int mask) {
+   public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
       // Slots exist for indexes 0 to 125 only; other indexes get no reply.
       if (index >= 0 && index < 126) {
          ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);

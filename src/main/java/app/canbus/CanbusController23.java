@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,9 +19,11 @@ import app.radio2.AudioSettings;
 import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
-import protocol.CanSender;
 
 import util.log.LogType;
+import util.EventUtil;
+import util.JumpPage;
+import util.SharedPreferencesHelper;
 
 public class CanbusController23 extends BaseModule {
     public static int sensorMode = 0;
@@ -31,7 +34,7 @@ public class CanbusController23 extends BaseModule {
     public static int[] lookupTable = {1, 1, 2, 3, 4, 5, 8, 9, 6, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 1};
     public int selectedRow;
     public int lastCommand;
-    public AudioControl.PrefIntStringCache logger;
+    public SharedPreferencesHelper logger;
     public final int levelOne;
     public final int levelTwo;
     public final int levelThree;
@@ -147,7 +150,7 @@ public class CanbusController23 extends BaseModule {
     }
 
     public CanbusController23() {
-        this.logger = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
+        this.logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         this.levelOne = 1;
         this.levelTwo = 2;
         this.levelThree = 3;
@@ -184,7 +187,7 @@ public class CanbusController23 extends BaseModule {
                 }
                 ControlHub.CanbusKeys.schedulePeriodic(countdownTask);
                 CanbusFactory.setArmBackCar(0);
-                CanSender.SerialDeviceSetup.sendMcuData(227, 167, 1, 16);
+                ToolkitDev.sendMcuData(227, 167, 1, 16);
             }
         };
         this.refreshTask = new Runnable() {
@@ -212,7 +215,7 @@ public class CanbusController23 extends BaseModule {
                 CanbusController23.this.direction = CanbusController23.this.computeDirectionSector(AppContext2.DataState.compassHeading);
                 if (CanbusController23.this.direction != CanbusController23.this.lastDirection) {
                     if (CanbusController23.this.guideState == 0) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -55, 6, guideState, direction, 0, 0, 0, 0);
+                        ToolkitDev.sendMcuData(227, -55, 6, guideState, direction, 0, 0, 0, 0);
                     }
                     CanbusController23.this.lastDirection = CanbusController23.this.direction;
                 }
@@ -242,9 +245,9 @@ public class CanbusController23 extends BaseModule {
                     CanbusController23.this.lastTimeSlot = millis;
                     CanbusController23.this.lastClockFormat = twelveHour;
                     // hour in the low 7 bits, 12-hour flag in bit 7
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 7, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour & 0x7f | twelveHour << 7 & 0x80, (byte) time.minute, 0, 0);
+                    ToolkitDev.sendMcuData(227, -90, 7, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour & 0x7f | twelveHour << 7 & 0x80, (byte) time.minute, 0, 0);
                     if (CanBusState.lockState != 25) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 16, 0);
+                        ToolkitDev.sendMcuData(227, -112, 2, 16, 0);
                     }
                 }
                 switch (CanBusState.lockState) {
@@ -253,87 +256,87 @@ public class CanbusController23 extends BaseModule {
                     case 9:
                     case 10:
                     case 36:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 1);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 1);
                         return;
                     case 6:
                     case 7:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 2);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 2);
                         return;
                     case 8:
                     case 20:
                     case 29:
                     case 42:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 3);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 3);
                         return;
                     case 11:
                     case 12:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 4);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 4);
                         return;
                     case 13:
                     case 14:
                     case 26:
                     case 55:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 5);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 5);
                         return;
                     case 15:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 6);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 6);
                         return;
                     case 16:
                     case 39:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 7);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 7);
                         return;
                     case 18:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 8);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 8);
                         return;
                     case 19:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 9);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 9);
                         return;
                     case 22:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 10);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 10);
                         return;
                     case 23:
                     case 31:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 11);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 11);
                         return;
                     case 25:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 12);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 12);
                         return;
                     case 27:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 13);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 13);
                         return;
                     case 28:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 14);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 14);
                         return;
                     case 32:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 16);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 16);
                         return;
                     case 33:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 15);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 15);
                         return;
                     case 35:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 18);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 18);
                         return;
                     case 37:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 19);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 19);
                         return;
                     case 38:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 20);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 20);
                         return;
                     case 40:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 21);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 21);
                         return;
                     case 45:
                     case 46:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 4);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 4);
                         return;
                     case 52:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 17);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 17);
                         return;
                     case 53:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 22);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 22);
                         return;
                     case 54:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -18, 2, 4, 32);
+                        ToolkitDev.sendMcuData(227, -18, 2, 4, 32);
                         return;
                     default:
                         return;
@@ -351,7 +354,7 @@ public class CanbusController23 extends BaseModule {
                         value = 31;
                     }
                 }
-                CanSender.SerialDeviceSetup.sendMcuData(227, -60, 1, value);
+                ToolkitDev.sendMcuData(227, -60, 1, value);
             }
         };
         this.leftSeatTask = new Runnable() {
@@ -528,7 +531,7 @@ public class CanbusController23 extends BaseModule {
                 AppState.BtNotifiers.numberNotifier.addListener(this.displayModeTask, 1);
                 AppState.BtNotifiers.phoneStateNotifier.addListener(this.displayModeTask, 1);
                 AppState.BtNotifiers.durationNotifier.addListener(this.elapsedTask, 1);
-                AudioControl.SyncLocks.readLock.addListener(this.directionTask, 1);
+                EventUtil.readLock.addListener(this.directionTask, 1);
                 this.navReceiver = new NavReceiver();
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -694,56 +697,56 @@ public class CanbusController23 extends BaseModule {
             case 67:
                 switch (keyCodes[1]) {
                     case 2:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 167, 1, 1);
+                        ToolkitDev.sendMcuData(227, 167, 1, 1);
                         return;
                     case 3:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 167, 1, 2);
+                        ToolkitDev.sendMcuData(227, 167, 1, 2);
                         return;
                     case 4:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 167, 1, 3);
+                        ToolkitDev.sendMcuData(227, 167, 1, 3);
                         return;
                     case 5:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 167, 1, 4);
+                        ToolkitDev.sendMcuData(227, 167, 1, 4);
                         return;
                     default:
                         return;
                 }
             case 68:
                 if (keyCodes[1] == 1) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 2, 0);
+                    ToolkitDev.sendMcuData(227, -53, 2, 2, 0);
                     return;
                 } else if (keyCodes[1] == 2) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 2, 1);
+                    ToolkitDev.sendMcuData(227, -53, 2, 2, 1);
                     return;
                 } else if (keyCodes[1] == 3) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 3, 0);
+                    ToolkitDev.sendMcuData(227, -53, 2, 3, 0);
                     return;
                 } else if (keyCodes[1] == 4) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 3, 1);
+                    ToolkitDev.sendMcuData(227, -53, 2, 3, 1);
                     return;
                 } else if (keyCodes[1] == 5) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 4, 0);
+                    ToolkitDev.sendMcuData(227, -53, 2, 4, 0);
                     return;
                 } else if (keyCodes[1] == 6) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 4, 1);
+                    ToolkitDev.sendMcuData(227, -53, 2, 4, 1);
                     return;
                 } else if (keyCodes[1] == 7) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 5, 0);
+                    ToolkitDev.sendMcuData(227, -53, 2, 5, 0);
                     return;
                 } else if (keyCodes[1] == 8) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 5, 1);
+                    ToolkitDev.sendMcuData(227, -53, 2, 5, 1);
                     return;
                 } else if (keyCodes[1] == 9) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 6, 0);
+                    ToolkitDev.sendMcuData(227, -53, 2, 6, 0);
                     return;
                 } else if (keyCodes[1] == 10) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 6, 1);
+                    ToolkitDev.sendMcuData(227, -53, 2, 6, 1);
                     return;
                 } else if (keyCodes[1] == 11) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 1, 0);
+                    ToolkitDev.sendMcuData(227, -53, 2, 1, 0);
                     return;
                 } else if (keyCodes[1] == 12) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -53, 2, 1, 1);
+                    ToolkitDev.sendMcuData(227, -53, 2, 1, 1);
                     return;
                 } else {
                     return;
@@ -751,13 +754,13 @@ public class CanbusController23 extends BaseModule {
             case 64:
                 switch (keyCodes[1]) {
                     case 0:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 54, 0);
+                        ToolkitDev.sendMcuData(227, 198, 2, 54, 0);
                         return;
                     case 1:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 54, 1);
+                        ToolkitDev.sendMcuData(227, 198, 2, 54, 1);
                         return;
                     case 2:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 54, 2);
+                        ToolkitDev.sendMcuData(227, 198, 2, 54, 2);
                         return;
                     default:
                         return;
@@ -778,54 +781,54 @@ public class CanbusController23 extends BaseModule {
                             setParkingMode(int_values[1]);
                             return;
                         case 253:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, -2, (byte) int_values[1]);
+                            ToolkitDev.sendMcuData(227, 198, 2, -2, (byte) int_values[1]);
                             return;
                         case 254:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, -1, (byte) int_values[1]);
+                            ToolkitDev.sendMcuData(227, 198, 2, -1, (byte) int_values[1]);
                             return;
                         case 255:
                             setReverseMode(int_values[1]);
                             return;
                         default:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, (byte) int_values[0], (byte) int_values[1]);
+                            ToolkitDev.sendMcuData(227, 198, 2, (byte) int_values[0], (byte) int_values[1]);
                             AppContext.SystemController.sleep(100L);
-                            CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, int_values[0]);
+                            ToolkitDev.sendMcuData(227, -112, 2, 64, int_values[0]);
                             return;
                     }
                 }
                 return;
             case 1:
                 if (int_values != null) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 168, 2, (byte) int_values[0], (byte) int_values[1]);
+                    ToolkitDev.sendMcuData(227, 168, 2, (byte) int_values[0], (byte) int_values[1]);
                     return;
                 }
                 return;
             case 2:
                 if (int_values != null) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 199, 2, (byte) int_values[0], (byte) int_values[1]);
+                    ToolkitDev.sendMcuData(227, 199, 2, (byte) int_values[0], (byte) int_values[1]);
                     return;
                 }
                 return;
             case 3:
                 if (int_values != null) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 144, 2, (byte) int_values[0], (byte) int_values[1]);
+                    ToolkitDev.sendMcuData(227, 144, 2, (byte) int_values[0], (byte) int_values[1]);
                     return;
                 }
                 return;
             case 4:
                 if (int_values != null) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 203, 2, (byte) int_values[0], (byte) int_values[1]);
+                    ToolkitDev.sendMcuData(227, 203, 2, (byte) int_values[0], (byte) int_values[1]);
                     return;
                 }
                 return;
             case 1003:
                 AppContext.SystemServices.getLogger().log(LogType.CANBUS, "C_CHANGE_PANORAMA  ==== " + int_values[0]);
                 if (AppContext2.DataState.panoramaState == 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 167, 1, 17);
+                    ToolkitDev.sendMcuData(227, 167, 1, 17);
                     CanbusFactory.setArmBackCar(1);
                     return;
                 }
-                CanSender.SerialDeviceSetup.sendMcuData(227, 167, 1, 16);
+                ToolkitDev.sendMcuData(227, 167, 1, 16);
                 CanbusFactory.setArmBackCar(0);
                 return;
             case 1005:
@@ -833,10 +836,10 @@ public class CanbusController23 extends BaseModule {
                 if (int_values.length >= 1) {
                     switch (int_values[0] & 255) {
                         case 254:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, -87, 2, 1, 1);
+                            ToolkitDev.sendMcuData(227, -87, 2, 1, 1);
                             return;
                         case 255:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, -87, 2, 1, 0);
+                            ToolkitDev.sendMcuData(227, -87, 2, 1, 0);
                             return;
                         default:
                             setCameraLevel(int_values[0]);
@@ -849,16 +852,16 @@ public class CanbusController23 extends BaseModule {
                     int width = (int_values[1] * 1920) / AppContext.SystemServices.getWidth();
                     int height = (int_values[2] * 720) / AppContext.SystemServices.getHeight();
                     if (int_values[0] == 1) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 161, 5, 0, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255);
+                        ToolkitDev.sendMcuData(227, 161, 5, 0, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255);
                         return;
                     } else if (int_values[0] == 0) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 161, 5, 1, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255);
+                        ToolkitDev.sendMcuData(227, 161, 5, 1, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255);
                         return;
                     } else {
                         return;
                     }
                 } else if (int_values[0] == 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -87, 5, 0, (((int_values[1] * 1280) / 800) >> 8) & 255, (((int_values[1] * 1280) / 800) >> 0) & 255, (((int_values[2] * 720) / 480) >> 8) & 255, (((int_values[2] * 720) / 480) >> 0) & 255);
+                    ToolkitDev.sendMcuData(227, -87, 5, 0, (((int_values[1] * 1280) / 800) >> 8) & 255, (((int_values[1] * 1280) / 800) >> 0) & 255, (((int_values[2] * 720) / 480) >> 8) & 255, (((int_values[2] * 720) / 480) >> 0) & 255);
                     return;
                 } else {
                     return;
@@ -920,8 +923,8 @@ public class CanbusController23 extends BaseModule {
                                 ControlHub.CanbusKeys.sendKey(7, 1);
                                 return;
                             case 39:
-                                if ((keyState & 255) == 1 && !AudioControl.AppLauncher.isTopPackage("com.valdetra.carlink")) {
-                                    AudioControl.AppLauncher.launchPackage("com.valdetra.carlink");
+                                if ((keyState & 255) == 1 && !JumpPage.isTopPackage("com.valdetra.carlink")) {
+                                    JumpPage.launchPackage("com.valdetra.carlink");
                                     return;
                                 }
                                 return;
@@ -1001,8 +1004,8 @@ public class CanbusController23 extends BaseModule {
                                 ControlHub.CanbusKeys.sendKey(7, 1);
                                 return;
                             case 39:
-                                if ((keyState & 255) == 1 && !AudioControl.AppLauncher.isTopPackage("com.valdetra.carlink")) {
-                                    AudioControl.AppLauncher.launchPackage("com.valdetra.carlink");
+                                if ((keyState & 255) == 1 && !JumpPage.isTopPackage("com.valdetra.carlink")) {
+                                    JumpPage.launchPackage("com.valdetra.carlink");
                                     return;
                                 }
                                 return;
@@ -1230,7 +1233,7 @@ public class CanbusController23 extends BaseModule {
                             if (this.turnFlag == 1) {
                                 AppContext2.MainControl.setPanelState(23, 0);
                                 CanbusFactory.setArmBackCar(1);
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 167, 1, 17);
+                                ToolkitDev.sendMcuData(227, 167, 1, 17);
                                 this.countdown = 5;
                                 ControlHub.CanbusKeys.schedulePeriodic(this.countdownTask);
                             } else {
@@ -1534,7 +1537,7 @@ public class CanbusController23 extends BaseModule {
 
     public final void setSensorMode(int mode) {
         sensorMode = mode;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 6, mode);
+        ToolkitDev.sendMcuData(227, 198, 2, 6, mode);
         CanbusFactory.sendParam(104, mode);
         if (this.logger.loadInt(2, 0) != sensorMode) {
             this.logger.setCachedInt(2, sensorMode);
@@ -1548,7 +1551,7 @@ public class CanbusController23 extends BaseModule {
             mode = 2;
         }
         parkingMode = mode;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 8, mode);
+        ToolkitDev.sendMcuData(227, 198, 2, 8, mode);
         CanbusFactory.sendParam(106, mode);
         if (this.logger.loadInt(3, 0) != parkingMode) {
             this.logger.setCachedInt(3, parkingMode);
@@ -1562,7 +1565,7 @@ public class CanbusController23 extends BaseModule {
             level = 3;
         }
 
-        CanSender.SerialDeviceSetup.sendMcuData(227, 167, 1, (byte) (cameraLevel = level + 1));
+        ToolkitDev.sendMcuData(227, 167, 1, (byte) (cameraLevel = level + 1));
         CanbusFactory.sendParam(1013, level);
 
         if (this.logger.loadInt(1, 0) != cameraLevel) {
@@ -1596,7 +1599,7 @@ public class CanbusController23 extends BaseModule {
         for (int i = 0; i < name.length(); i++) {
             data[i + 5] = (byte) nameChars[i];
         }
-        CanSender.SerialDeviceSetup.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 
     // sends at most 24 bytes of the text
@@ -1618,7 +1621,7 @@ public class CanbusController23 extends BaseModule {
                 data[i + 4] = bytes[i];
             }
 
-            CanSender.SerialDeviceSetup.sendMcuData(data);
+            ToolkitDev.sendMcuData(data);
         }
     }
 
@@ -1632,7 +1635,7 @@ public class CanbusController23 extends BaseModule {
             time[4] = (seconds % 3600) / 60;
             time[5] = seconds / 3600;
             time[6] = time[5] / 24;
-            CanSender.SerialDeviceSetup.sendMcuData(time);
+            ToolkitDev.sendMcuData(time);
         }
 
     }
@@ -1680,9 +1683,9 @@ public class CanbusController23 extends BaseModule {
 
     // sends a press followed by a release for the given button
     public final void sendSignalPulse(int i) {
-        CanSender.SerialDeviceSetup.sendMcuData(227, 168, 2, i, 1);
+        ToolkitDev.sendMcuData(227, 168, 2, i, 1);
         AppContext.SystemController.sleep(100L);
-        CanSender.SerialDeviceSetup.sendMcuData(227, 168, 2, i, 0);
+        ToolkitDev.sendMcuData(227, 168, 2, i, 0);
     }
 
     public final void sendRoadNameBytes(String str) {
@@ -1700,12 +1703,12 @@ public class CanbusController23 extends BaseModule {
             frame[i + 4] = bytes[i];
             i++;
         }
-        CanSender.SerialDeviceSetup.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     public final void sendGuideInfo() {
         if (this.navIcon > 0 && this.navIcon < lookupTable.length) {
-            CanSender.SerialDeviceSetup.sendMcuData(227, 201, 6, guideState, direction, this.segRemainDis & 255, (this.segRemainDis >> 8) & 255, (this.segRemainDis >> 16) & 255, lookupTable[this.navIcon]);
+            ToolkitDev.sendMcuData(227, 201, 6, guideState, direction, this.segRemainDis & 255, (this.segRemainDis >> 8) & 255, (this.segRemainDis >> 16) & 255, lookupTable[this.navIcon]);
         }
     }
 }

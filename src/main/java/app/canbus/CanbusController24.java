@@ -1,11 +1,12 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.settings.AppContext2;
 import app.util.AudioControl;
-import protocol.CanSender;
+import util.SharedPreferencesHelper;
 
 public class CanbusController24 extends BaseModule {
     public Runnable resetTask;
@@ -18,7 +19,7 @@ public class CanbusController24 extends BaseModule {
     public final int mode;
     public static int lastValue;
     public int pendingIndex;
-    public AudioControl.PrefIntStringCache store;
+    public SharedPreferencesHelper store;
 
     public CanbusController24() {
         key = 0;
@@ -34,7 +35,7 @@ public class CanbusController24 extends BaseModule {
         mode = 1;
         canbusType = 0;
         countdown = 0;
-        store = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
+        store = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         // Each event posts one poll and rearms the budget at 5. pollTask never reposts itself, so
         // every run needs its own post.
         resetTask = new Runnable() {
@@ -51,7 +52,7 @@ public class CanbusController24 extends BaseModule {
                 // run; at 5 that is four more runs. Starting from 0, as set in the constructor,
                 // the first run takes the else branch and only resets the budget.
                 if (--countdown > 0) {
-                    CanSender.SerialDeviceSetup.send(227, 129, 1, AppContext2.DataState.accOn);
+                    ToolkitDev.send(227, 129, 1, AppContext2.DataState.accOn);
                     if (AppContext2.DataState.accOn == 1) {
                         // With ACC on, each poll resends the stored level from slot 1 so the bus
                         // side matches the saved setting.
@@ -60,34 +61,34 @@ public class CanbusController24 extends BaseModule {
                         // example 150 sends 3. Any other variant sends nothing here.
                         switch (canbusType) {
                             case 147:
-                                CanSender.SerialDeviceSetup.send(227, 226, 1, 0);
+                                ToolkitDev.send(227, 226, 1, 0);
                                 break;
                             case 148:
-                                CanSender.SerialDeviceSetup.send(227, 226, 1, 1);
+                                ToolkitDev.send(227, 226, 1, 1);
                                 break;
                             case 149:
-                                CanSender.SerialDeviceSetup.send(227, 226, 1, 2);
+                                ToolkitDev.send(227, 226, 1, 2);
                                 break;
                             case 150:
-                                CanSender.SerialDeviceSetup.send(227, 226, 1, 3);
+                                ToolkitDev.send(227, 226, 1, 3);
                                 break;
                             case 151:
-                                CanSender.SerialDeviceSetup.send(227, 226, 1, 4);
+                                ToolkitDev.send(227, 226, 1, 4);
                                 break;
                             case 152:
-                                CanSender.SerialDeviceSetup.send(227, 226, 1, 5);
+                                ToolkitDev.send(227, 226, 1, 5);
                                 break;
                             case 153:
-                                CanSender.SerialDeviceSetup.send(227, 226, 1, 6);
+                                ToolkitDev.send(227, 226, 1, 6);
                                 break;
                             case 154:
-                                CanSender.SerialDeviceSetup.send(227, 226, 1, 7);
+                                ToolkitDev.send(227, 226, 1, 7);
                                 break;
                             case 155:
-                                CanSender.SerialDeviceSetup.send(227, 226, 1, 8);
+                                ToolkitDev.send(227, 226, 1, 8);
                                 break;
                             case 156:
-                                CanSender.SerialDeviceSetup.send(227, 226, 1, 9);
+                                ToolkitDev.send(227, 226, 1, 9);
                                 break;
                         }
                     }
@@ -127,7 +128,7 @@ public class CanbusController24 extends BaseModule {
                 break;
             case 1:
                 int value = intData[0];
-                CanSender.SerialDeviceSetup.send(227, 144, 2, value, intData[1]);
+                ToolkitDev.send(227, 144, 2, value, intData[1]);
                 break;
             case 2:
                 // A first element of 255 is a local request: it stores and broadcasts intData[1]
@@ -135,7 +136,7 @@ public class CanbusController24 extends BaseModule {
                 if (intData[0] == 255) {
                     setValue(intData[1]);
                 } else {
-                    CanSender.SerialDeviceSetup.send(227, 132, 2, intData[0], intData[1]);
+                    ToolkitDev.send(227, 132, 2, intData[0], intData[1]);
                 }
                 break;
         }
@@ -490,7 +491,7 @@ public class CanbusController24 extends BaseModule {
     public final void sendSeatCommand(int value) {
         byte b = (byte) value;
         toggle = (toggle + 1) % 2;
-        CanSender.SerialDeviceSetup.send(227, 51, 4, b, toggle == 0 ? 34 : 204, 0, 0);
+        ToolkitDev.send(227, 51, 4, b, toggle == 0 ? 34 : 204, 0, 0);
     }
 
     /**
@@ -499,7 +500,7 @@ public class CanbusController24 extends BaseModule {
     public final void setValue(int value) {
         lastValue = value;
         CanbusFactory.sendParam(128, value);
-        CanSender.SerialDeviceSetup.send(227, 238, 2, value, 0);
+        ToolkitDev.send(227, 238, 2, value, 0);
         // Writes slot 1 only when the stored value differs, so the repeated polls do not rewrite
         // an unchanged level.
         if (store.loadInt(1, 0) != lastValue) {
@@ -518,7 +519,7 @@ public class CanbusController24 extends BaseModule {
     /**
      * pollTask uses this accessor and applyLevel to reach the instance store and setValue.
      */
-    public static AudioControl.PrefIntStringCache getStore(CanbusController24 controller) {
+    public static SharedPreferencesHelper getStore(CanbusController24 controller) {
         return controller.store;
     }
 

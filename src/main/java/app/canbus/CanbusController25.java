@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.res.Configuration;
 import android.os.SystemProperties;
 
@@ -23,9 +24,11 @@ import imagedevice.ImageDevice;
 
 import java.util.Locale;
 
-import protocol.CanSender;
 
 import util.log.LogType;
+import util.INotify;
+import util.JumpPage;
+import util.SharedPreferencesHelper;
 
 public class CanbusController25 extends BaseModule {
     public int lastCmd=0;
@@ -75,7 +78,7 @@ public class CanbusController25 extends BaseModule {
             }
         }
     };
-    AudioControl.PrefIntStringCache settingsStore = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
+    SharedPreferencesHelper settingsStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     private int cameraTickCount=0;
     public Runnable cameraPoller = new Runnable() {
         @Override
@@ -95,10 +98,10 @@ public class CanbusController25 extends BaseModule {
             // Sends the camera message on every second run while the four-camera app is on top or
             // its show property is set. cameraTickCount is not reset when that stops, so one
             // pending tick carries over.
-            if((AudioControl.AppLauncher.isTopPackage("com.valdetra.fourcamera2")||SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))){
+            if((JumpPage.isTopPackage("com.valdetra.fourcamera2")||SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))){
                 cameraTickCount++;
                 if(cameraTickCount >=2){
-                    CanSender.SerialDeviceSetup.sendMcuData(227,144,2,41,0);
+                    ToolkitDev.sendMcuData(227,144,2,41,0);
                     cameraTickCount=0;
                 }
             }
@@ -109,7 +112,7 @@ public class CanbusController25 extends BaseModule {
         public void run() {
             // Acts only while app 13 or the car UI is in front. Phone states 3, 4 and 5 turn the
             // sound output on; any other state turns it off.
-            if (AppContext2.DataState.currentAppId == 13||AudioControl.AppLauncher.isTopPackage(AppContext.AppConfig.carUiPackage)) {
+            if (AppContext2.DataState.currentAppId == 13||JumpPage.isTopPackage(AppContext.AppConfig.carUiPackage)) {
                 if (AppState.BtState.phoneState == 3 || AppState.BtState.phoneState == 4 || AppState.BtState.phoneState == 5) {
                     setSoundState(true);
                 }else {
@@ -224,7 +227,7 @@ public class CanbusController25 extends BaseModule {
         }
     }
 
-    private AudioControl.ObjectListener t0Listener;
+    private INotify t0Listener;
 
     @Override
     public void onInit(){
@@ -232,7 +235,7 @@ public class CanbusController25 extends BaseModule {
         AppContext2.ChannelTable.EventBus.register(initTask, 1);
         CarSettingsBus.EqChannels.timerT.register(naviSoundTask, 1);
         // The listener is kept in a field so onRelease can unregister the same instance.
-        t0Listener = new AudioControl.ObjectListener() {
+        t0Listener = new INotify() {
             @Override
             public void onEvent(Object o) {
                 // Acts only when tempTrack changes. During phone states 3, 4 and 5 the new value
@@ -330,19 +333,19 @@ public class CanbusController25 extends BaseModule {
             // 4 down to 1), and the run that reaches 0 cancels the task and resets the count to 5
             // for the next start.
             if (--settleCount > 0) {
-                CanSender.SerialDeviceSetup.sendMcuData(227,129,1, AppContext2.DataState.accOn);
+                ToolkitDev.sendMcuData(227,129,1, AppContext2.DataState.accOn);
                 switch (AppContext2.DataState.accOn){
                     case 1:
                         // Only four lastSource values map to a source code (0x10 to 0x13); any
                         // other value sends nothing here.
                         switch (CanBusState.lastSource){
-                            case 9175493:CanSender.SerialDeviceSetup.sendMcuData(227,198,2,0,0x10);break;
-                            case 9241029:CanSender.SerialDeviceSetup.sendMcuData(227,198,2,0,0x11);break;
-                            case 9306565:CanSender.SerialDeviceSetup.sendMcuData(227,198,2,0,0x12);break;
-                            case 13894086:CanSender.SerialDeviceSetup.sendMcuData(227,198,2,0,0x13);break;
+                            case 9175493:ToolkitDev.sendMcuData(227,198,2,0,0x10);break;
+                            case 9241029:ToolkitDev.sendMcuData(227,198,2,0,0x11);break;
+                            case 9306565:ToolkitDev.sendMcuData(227,198,2,0,0x12);break;
+                            case 13894086:ToolkitDev.sendMcuData(227,198,2,0,0x13);break;
                         }
-                        CanSender.SerialDeviceSetup.sendMcuData(227,144,2,0x30,0);
-                        CanSender.SerialDeviceSetup.sendMcuData(227,144,2,0x12,0);
+                        ToolkitDev.sendMcuData(227,144,2,0x30,0);
+                        ToolkitDev.sendMcuData(227,144,2,0x12,0);
                         // Replaying each stored value through its setter resends it to the MCU and
                         // to the app params. The store writes inside the setters are skipped
                         // because the values already match.
@@ -388,9 +391,9 @@ public class CanbusController25 extends BaseModule {
                         setScreenHeight(settingsStore.loadInt(slot9, 0));
                         // Volume is reapplied only when the car UI is neither on top nor reported
                         // as type 3 by frame 0x12.
-                        if(!AudioControl.AppLauncher.isTopPackage(AppContext.AppConfig.carUiPackage)&&carUiType!=3) {
+                        if(!JumpPage.isTopPackage(AppContext.AppConfig.carUiPackage)&&carUiType!=3) {
                             CarSettingsBus.SoundManager.handleKeyCommand(volumeLevel);
-                            CanSender.SerialDeviceSetup.sendMcuData(227,130,3,0,0,0);
+                            ToolkitDev.sendMcuData(227,130,3,0,0,0);
                         }
                         break;
                     default:
@@ -446,13 +449,13 @@ public class CanbusController25 extends BaseModule {
                 }else if((param2[0]&0xff)==1){
                     setLightMode(param2[1]);
                 }  else if((param2[0]&0xff)==8&&(param2[1]&0xff)==18){
-                    AudioControl.AppLauncher.launchPrimary();
-                    CanSender.SerialDeviceSetup.sendMcuData(227,198,2,param2[0],param2[1]);
+                    JumpPage.launchPrimary();
+                    ToolkitDev.sendMcuData(227,198,2,param2[0],param2[1]);
                 }else
-                CanSender.SerialDeviceSetup.sendMcuData(227,198,2,param2[0],param2[1]);
+                ToolkitDev.sendMcuData(227,198,2,param2[0],param2[1]);
                 break;
             case 1:
-              CanSender.SerialDeviceSetup.sendMcuData(227,167,5,param2[0],param2[1],param2[2],param2[3],param2[4]);
+              ToolkitDev.sendMcuData(227,167,5,param2[0],param2[1],param2[2],param2[3],param2[4]);
                 break;
             case 2:
                 // Value 1 applies dimLevel unless the video-ignore property is set, and forces
@@ -470,7 +473,7 @@ public class CanbusController25 extends BaseModule {
                 }else{
                     delayCount=15;
                 }
-                CanSender.SerialDeviceSetup.sendMcuData(227,130,3,param2[0],param2[1],0);
+                ToolkitDev.sendMcuData(227,130,3,param2[0],param2[1],0);
                 break;
             case 3:
                 if(param2[0]==12){
@@ -482,7 +485,7 @@ public class CanbusController25 extends BaseModule {
                         ControlHub.CanbusKeys.sendKey(5, 1);
                     }
                 }else{
-                    CanSender.SerialDeviceSetup.sendMcuData(227,131,2, param2[0],param2[1]);
+                    ToolkitDev.sendMcuData(227,131,2, param2[0],param2[1]);
                 }
                 break;
             case 5:
@@ -500,7 +503,7 @@ public class CanbusController25 extends BaseModule {
                 AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "C_CMD_JAHUAR_LZ  ints[0] = "+param2[0] + "-----------  ints[1] = " +param2[1]);
                switch (param2[0]){
                  case 1:
-                         CanSender.SerialDeviceSetup.sendMcuData(227,248,2,0,param2[1]);
+                         ToolkitDev.sendMcuData(227,248,2,0,param2[1]);
                          // lightSide records which side blinkTask repeats for. blinkCount is reset
                          // so each start waits the full delay again.
                          lightSide=0;
@@ -514,7 +517,7 @@ public class CanbusController25 extends BaseModule {
                               }
                          break;
                  case 2:
-                         CanSender.SerialDeviceSetup.sendMcuData(227, 248, 2, 1, param2[1]);
+                         ToolkitDev.sendMcuData(227, 248, 2, 1, param2[1]);
                          lightSide=1;
                              if(param2[1]==1){
                                  blinkCount=0;
@@ -526,16 +529,16 @@ public class CanbusController25 extends BaseModule {
                                  }
                       break;
                  case 3:
-                         CanSender.SerialDeviceSetup.sendMcuData(227, 131, 2, 86, param2[1]);
+                         ToolkitDev.sendMcuData(227, 131, 2, 86, param2[1]);
                        break;
                  case 4:
-                         CanSender.SerialDeviceSetup.sendMcuData(227, 131, 2, 84, param2[1]);
+                         ToolkitDev.sendMcuData(227, 131, 2, 84, param2[1]);
                       break;
                  case 5:
-                     if(param2[1]==0 && !AudioControl.AppLauncher.isCurrentPageTop()) {
-                            AudioControl.AppLauncher.launchPrimary();
+                     if(param2[1]==0 && !JumpPage.isCurrentPageTop()) {
+                            JumpPage.launchPrimary();
                         }
-                     CanSender.SerialDeviceSetup.sendMcuData(227, 131, 2, 90, param2[1]);
+                     ToolkitDev.sendMcuData(227, 131, 2, 90, param2[1]);
                      break;
                  default:
                         break;
@@ -557,9 +560,9 @@ public class CanbusController25 extends BaseModule {
             if(blinkCount>=15){
                 if(blinkCount%2==0) {
                     if (lightSide == 0) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 248, 2, 0, 2);
+                        ToolkitDev.sendMcuData(227, 248, 2, 0, 2);
                     } else if (lightSide == 1) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 248, 2, 1, 2);
+                        ToolkitDev.sendMcuData(227, 248, 2, 1, 2);
                     }
                 }
             }
@@ -611,7 +614,7 @@ public class CanbusController25 extends BaseModule {
     private void setLightMode(int value){
         CanbusFactory.sendParam(115,value);
         lightMode=value;
-        CanSender.SerialDeviceSetup.sendMcuData(227,198,2,1,lightMode);
+        ToolkitDev.sendMcuData(227,198,2,1,lightMode);
         if(settingsStore.loadInt(slot4, 0)!=lightMode){
             settingsStore.setCachedInt(slot4, lightMode);
         }
@@ -619,7 +622,7 @@ public class CanbusController25 extends BaseModule {
     private void setRadarMode(int value){
         CanbusFactory.sendParam(116,value);
         radarMode=value;
-        CanSender.SerialDeviceSetup.sendMcuData(227,198,2,2,radarMode);
+        ToolkitDev.sendMcuData(227,198,2,2,radarMode);
         if(settingsStore.loadInt(slot5, 0)!=radarMode){
             settingsStore.setCachedInt(slot5, radarMode);
         }
@@ -657,7 +660,7 @@ public class CanbusController25 extends BaseModule {
         // The MCU message is sent only when the version file contains neither "Ls18" nor "Lt18".
         // The param and stored value are updated either way.
         if(!CanbusFactory.readFileToString("/sys/fytver/fyt_bin_version").contains("Ls18")&&!CanbusFactory.readFileToString("/sys/fytver/fyt_bin_version").contains("Lt18")){
-            CanSender.SerialDeviceSetup.sendMcuData(227,168,5,value,0x00,0x00,0x00,0x00);
+            ToolkitDev.sendMcuData(227,168,5,value,0x00,0x00,0x00,0x00);
         }
         boardVersion=value;
         if(settingsStore.loadInt(slot12, 0)!=boardVersion){
@@ -667,7 +670,7 @@ public class CanbusController25 extends BaseModule {
     private void setColorMode(int value){
         CanbusFactory.sendParam(122,value);
         colorMode=value;
-        CanSender.SerialDeviceSetup.sendMcuData(227,198,2,3,colorMode);
+        ToolkitDev.sendMcuData(227,198,2,3,colorMode);
         if(settingsStore.loadInt(slot13, 0)!=colorMode){
             settingsStore.setCachedInt(slot13, colorMode);
         }
@@ -690,7 +693,7 @@ public class CanbusController25 extends BaseModule {
         }else{
             data=data&0xfb;
         }
-           CanSender.SerialDeviceSetup.sendMcuData(227,198,2,4,data);
+           ToolkitDev.sendMcuData(227,198,2,4,data);
 
         airFlag7 = (data >> 7) & 1;
         if(settingsStore.loadInt(slot14, 0)!=airFlag7){
@@ -878,12 +881,12 @@ public class CanbusController25 extends BaseModule {
                             // The page check below runs only after this 50 ms pause; the release
                             // branch waits 100 ms before its own check.
                             AppContext.SystemController.sleepQuietly(50L);
-                            if (!AudioControl.AppLauncher.isCurrentPageTop()) {
+                            if (!JumpPage.isCurrentPageTop()) {
                                 // videoSuspended is set only when this path itself brought the
                                 // primary page forward. The release branch below sends key 6 and
                                 // restores the saved level only in that case.
                                 videoSuspended = true;
-                                AudioControl.AppLauncher.launchPrimary();
+                                JumpPage.launchPrimary();
                                 // This check reads ro.fyt.realplatform, not the ro.fyt.platform
                                 // property that setSoundState uses.
                                 if("6318".equals(AudioControl.SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
@@ -910,7 +913,7 @@ public class CanbusController25 extends BaseModule {
                             }
 
                             AppContext.SystemController.sleepQuietly(100L);
-                            if(videoSuspended&&AudioControl.AppLauncher.isCurrentPageTop()) {
+                            if(videoSuspended&&JumpPage.isCurrentPageTop()) {
                                 ControlHub.CanbusKeys.sendKey(6, 0);
                                 ControlHub.CanbusKeys.sendKey(6, 1);
                                 if("6318".equals(AudioControl.SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
@@ -930,7 +933,7 @@ public class CanbusController25 extends BaseModule {
                     // settleCount is 5 only while the settle sequence is not counting down. It
                     // starts at 0, so before initTask has run parking never mutes here. Any
                     // parkFlag change that fails this test unmutes.
-                    if(parkFlag==1&&videoIgnoreFlag==0&&settleCount==5&&!AudioControl.AppLauncher.isCurrentPageTop()){
+                    if(parkFlag==1&&videoIgnoreFlag==0&&settleCount==5&&!JumpPage.isCurrentPageTop()){
                         AppContext2.MainControl.setMuteState(1);
                     }else{
                         AppContext2.MainControl.setMuteState(0);
@@ -951,7 +954,7 @@ public class CanbusController25 extends BaseModule {
                 if(flagG==0&&flagH==0&&flagI==0&&flagJ==0){
                     AppContext2.MainControl.setMuteState(0);
                 }else if(ControlHub.CommandPackets.defaultLevelG !=flagG|| ControlHub.CommandPackets.defaultLevelH !=flagH|| ControlHub.CommandPackets.defaultLevelI !=flagI|| ControlHub.CommandPackets.defaultLevelJ !=flagJ) {
-                    if(parkFlag==1&&videoIgnoreFlag==0&&!AudioControl.AppLauncher.isCurrentPageTop()) {
+                    if(parkFlag==1&&videoIgnoreFlag==0&&!JumpPage.isCurrentPageTop()) {
                         AppContext2.MainControl.setMuteState(1);
                         ControlHub.CommandPackets.countdownK=8;
                         ControlHub.CanbusKeys.postTask(ControlHub.CommandPackets.countdownTask);
@@ -987,8 +990,8 @@ public class CanbusController25 extends BaseModule {
                 if(carUiType!=frame_data[start_pos + 2]){
                     carUiType=frame_data[start_pos + 2];
                     if(carUiType==3) {
-                     if(  !AudioControl.AppLauncher.isTopPackage(AppContext.AppConfig.carUiPackage)){
-                         AudioControl.AppLauncher.launchPackage(AppContext.AppConfig.carUiLaunchPackage);
+                     if(  !JumpPage.isTopPackage(AppContext.AppConfig.carUiPackage)){
+                         JumpPage.launchPackage(AppContext.AppConfig.carUiLaunchPackage);
                      }
                     }
                 }
@@ -1036,8 +1039,8 @@ public class CanbusController25 extends BaseModule {
                         ControlHub.CanbusKeys.sendKey(30, 1);
                         break;
                     case 32:
-                     if((value1&0xff)==1&&!AudioControl.AppLauncher.isCurrentPageTop()) {
-                            AudioControl.AppLauncher.launchPrimary();
+                     if((value1&0xff)==1&&!JumpPage.isCurrentPageTop()) {
+                            JumpPage.launchPrimary();
                         }
                         break;
                     default:

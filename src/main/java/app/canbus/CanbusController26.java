@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
@@ -7,16 +8,15 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.CanSender;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import radio.AudioSettings;
 import app.radio2.TimeState;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
 /**
  * CANbus key and settings processor.
@@ -61,7 +61,7 @@ public class CanbusController26 extends BaseModule {
 
     public int countdown;
     public Runnable countdownTask;
-    public PrefIntStringCache syncHelper;
+    public SharedPreferencesHelper syncHelper;
 
     public Runnable timeTickTask;
 
@@ -83,7 +83,7 @@ public class CanbusController26 extends BaseModule {
                 // Pre-decrement: starting from 5, the body sends on 4, 3, 2 and 1 (four rounds).
                 // At 0 the task unregisters itself and resets the count to 5 for the next start.
                 if (--CanbusController26.this.countdown > 0) {
-                    CanSender.sendMcuData(227, 129, 1, DataState.accOn);
+                    ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                     if (DataState.accOn == 1) {
                         CanbusController26.applyLeftSetting(CanbusController26.this, CanbusController26.getSyncHelper(CanbusController26.this).loadInt(1, 0));
                         CanbusController26.applyRightSetting(CanbusController26.this, CanbusController26.getSyncHelper(CanbusController26.this).loadInt(2, 0));
@@ -95,7 +95,7 @@ public class CanbusController26 extends BaseModule {
             }
         };
         // Cache slots 1 and 2 hold the left and right settings; a slot never stored reads as 0.
-        this.syncHelper = new PrefIntStringCache(getClass().getSimpleName(), 32);
+        this.syncHelper = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         this.timeTickTask = new Runnable() {
             @Override
             public void run() {
@@ -109,7 +109,7 @@ public class CanbusController26 extends BaseModule {
                 // values.
                 Time time = new Time(Time.getCurrentTimezone());
                 time.setToNow();
-                CanSender.sendMcuData(227, -121, 2, time.hour, time.minute);
+                ToolkitDev.sendMcuData(227, -121, 2, time.hour, time.minute);
             }
         };
     }
@@ -183,11 +183,11 @@ public class CanbusController26 extends BaseModule {
             sendData[i2 + 1] = payload[i2];
         }
         if (!skipSend) {
-            CanSender.sendMcuData(sendData);
+            ToolkitDev.sendMcuData(sendData);
         }
     }
 
-    public static PrefIntStringCache getSyncHelper(CanbusController26 controller) {
+    public static SharedPreferencesHelper getSyncHelper(CanbusController26 controller) {
         return controller.syncHelper;
     }
 
@@ -238,7 +238,7 @@ public class CanbusController26 extends BaseModule {
     public void sendValues(int type, int[] ints, float[] floats, String[] strings) {
         switch (type) {
             case 0:
-                CanSender.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
                 break;
             case 1:
                 // ints[0] of 255 routes ints[1] through setLeft, so the value is also stored and
@@ -247,14 +247,14 @@ public class CanbusController26 extends BaseModule {
                     setLeft(ints[1]);
                     break;
                 } else {
-                    CanSender.sendMcuData(227, 198, 3, ints[0], ints[1], ints[2]);
+                    ToolkitDev.sendMcuData(227, 198, 3, ints[0], ints[1], ints[2]);
                     break;
                 }
             case 2:
-                CanSender.sendMcuData(227, 197, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 197, 2, ints[0], ints[1]);
                 break;
             case 1003:
-                CanSender.sendMcuData(227, 198, 3, 32, 0, 0);
+                ToolkitDev.sendMcuData(227, 198, 3, 32, 0, 0);
                 break;
             case 1029:
                 // Scales touch coordinates onto an 800x480 grid before splitting each into a high
@@ -265,10 +265,10 @@ public class CanbusController26 extends BaseModule {
                 // ints[0] of 0 sends a final byte of 1, 1 sends 0, and any other value sends
                 // nothing.
                 if (ints[0] == 0) {
-                    CanSender.sendMcuData(227, 199, 5, x >> 8, x & 255, y >> 8, y & 255, 1);
+                    ToolkitDev.sendMcuData(227, 199, 5, x >> 8, x & 255, y >> 8, y & 255, 1);
                     break;
                 } else if (ints[0] == 1) {
-                    CanSender.sendMcuData(227, 199, 5, x >> 8, x & 255, y >> 8, y & 255, 0);
+                    ToolkitDev.sendMcuData(227, 199, 5, x >> 8, x & 255, y >> 8, y & 255, 0);
                     break;
                 }
                 break;
@@ -726,7 +726,7 @@ public class CanbusController26 extends BaseModule {
      */
     public final void setLeft(int value) {
         CanbusFactory.sendParam(127, value);
-        CanSender.sendMcuData(227, 198, 3, 24, value, 0);
+        ToolkitDev.sendMcuData(227, 198, 3, 24, value, 0);
         leftSetting = value;
         if (this.syncHelper.loadInt(1, 0) != leftSetting) {
             this.syncHelper.setCachedInt(1, leftSetting);
@@ -742,7 +742,7 @@ public class CanbusController26 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int arg1, int arg2) {
+    public void registerCallbackWithMask(IModuleCallback request, int arg1, int arg2) {
         // Only indexes 0..133 are answered; any other index sends nothing.
         if (arg1 >= 0 && arg1 < 134) {
             ModuleCallbackList.sendInts(request, arg1, CanBusState.slotValues[arg1]);
@@ -750,7 +750,7 @@ public class CanbusController26 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int arg1, int[] arg2, float[] floats, String[] strings) {
+    public ModuleObject queryState(int arg1, int[] arg2, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -9,20 +9,20 @@ import android.os.SystemProperties;
 import app.App;
 import app.bluetooth.BtState;
 import app.core.AppConfig;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
 import mode.ModeState;
 import radio.EventBus;
 import app.radio2.TimeState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.sound.EqState;
 import app.sound.SoundManager;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
+import util.JumpPage;
+import util.ModuleCallbackList;
 
 /**
  * This class handles key frames and vehicle-state frames from the CAN box and sends commands back
@@ -302,9 +302,9 @@ public class CanbusController27 extends BaseModule {
         public void run() {
             // The 144/38 command goes out when any of the three conditions holds: the camera flag,
             // the camera app on top, or the property set.
-            if ((DataState.cameraFlag == 1) || AppLauncher.isTopPackage("com.valdetra.fourcamera2")
+            if ((DataState.cameraFlag == 1) || JumpPage.isTopPackage("com.valdetra.fourcamera2")
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)){
-                SerialDeviceSetup.sendMcuData(227, 144, 1, 38);
+                ToolkitDev.sendMcuData(227, 144, 1, 38);
             }
         }
     };
@@ -338,7 +338,7 @@ public class CanbusController27 extends BaseModule {
         for(int i = 0; i < len; i++) {
             sb.append(packet[i]+"\n");
         }
-        SerialDeviceSetup.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     @Override
@@ -410,14 +410,14 @@ public class CanbusController27 extends BaseModule {
                 CanbusKeys.removeTask(pollTask);
                 countdown = 5;
             } else {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 // The extra 144 commands, and the 202 command for source 262169, go out only while
                 // accOn is 1.
                 if (DataState.accOn == 1) {
-                    SerialDeviceSetup.sendMcuData(227, 144, 1, 48);
-                    SerialDeviceSetup.sendMcuData(227, 144, 1, 51);
+                    ToolkitDev.sendMcuData(227, 144, 1, 48);
+                    ToolkitDev.sendMcuData(227, 144, 1, 51);
                     if (BaseState.lastSource == 262169) {
-                        SerialDeviceSetup.sendMcuData(227, 202, 1, 2);
+                        ToolkitDev.sendMcuData(227, 202, 1, 2);
                     }
                 }
             }
@@ -433,25 +433,25 @@ public class CanbusController27 extends BaseModule {
             if (appIndex != 13) {
                 if (appIndex != 5) {
                     if (appIndex != 1) {
-                        SerialDeviceSetup.sendMcuData(227, 143, 1, 0);
+                        ToolkitDev.sendMcuData(227, 143, 1, 0);
                     } else {
                         int code = TimeState.stateCode;
                         // A stateCode of 65536 gives 2, 65537 or 65538 give 3, and 0 or 1 give 1.
                         // Any other code sends nothing, so the MCU keeps the last status.
                         int status = code - 65536;
                         if (status == 0) {
-                            SerialDeviceSetup.sendMcuData(227, 143, 1, 2);
+                            ToolkitDev.sendMcuData(227, 143, 1, 2);
                         } else if (1 == status || 2 == status) {
-                            SerialDeviceSetup.sendMcuData(227, 143, 1, 3);
+                            ToolkitDev.sendMcuData(227, 143, 1, 3);
                         } else if (code == 0 || 1 == code) {
-                            SerialDeviceSetup.sendMcuData(227, 143, 1, 1);
+                            ToolkitDev.sendMcuData(227, 143, 1, 1);
                         }
                     }
                 } else {
-                    SerialDeviceSetup.sendMcuData(227, 143, 1, 6);
+                    ToolkitDev.sendMcuData(227, 143, 1, 6);
                 }
             } else {
-                SerialDeviceSetup.sendMcuData(227, 143, 1, 7);
+                ToolkitDev.sendMcuData(227, 143, 1, 7);
             }
         }
     };
@@ -472,26 +472,26 @@ public class CanbusController27 extends BaseModule {
         switch(dataId) {
             case 1:
                 if (hasLength(intValues,2)) {
-                    SerialDeviceSetup.sendMcuData(227, 130, 2, intValues[0], intValues[1]);
+                    ToolkitDev.sendMcuData(227, 130, 2, intValues[0], intValues[1]);
                 }
                 break;
             case 3:
                 if (hasLength(intValues,2)) {
                     if (BaseState.lastSource == 2162713) {
-                        SerialDeviceSetup.sendMcuData(227, 116, 2, intValues[0], intValues[1]);
+                        ToolkitDev.sendMcuData(227, 116, 2, intValues[0], intValues[1]);
                     } else {
-                        SerialDeviceSetup.sendMcuData(227, 131, 2, intValues[0], intValues[1]);
+                        ToolkitDev.sendMcuData(227, 131, 2, intValues[0], intValues[1]);
                     }
                 }
                 break;
             case 4:
                 if (hasLength(intValues,1)) {
-                    SerialDeviceSetup.sendMcuData(227, 132, 1, intValues[0]);
+                    ToolkitDev.sendMcuData(227, 132, 1, intValues[0]);
                 }
                 break;
             case 5:
                 if (hasLength(intValues,1))
-                    SerialDeviceSetup.sendMcuData(227, 133, 1, intValues[0]);
+                    ToolkitDev.sendMcuData(227, 133, 1, intValues[0]);
                 break;
             case 6:
                 sendPacket(134, (byte)0xA, intValues);
@@ -499,28 +499,28 @@ public class CanbusController27 extends BaseModule {
                 break;
             case 7:
                 if (hasLength(intValues,1))
-                    SerialDeviceSetup.sendMcuData(227, 136, 1, intValues[0]);
+                    ToolkitDev.sendMcuData(227, 136, 1, intValues[0]);
                 break;
             case 8:
                 if (hasLength(intValues,1))
-                    SerialDeviceSetup.sendMcuData(227, 144, 1, intValues[0]);
+                    ToolkitDev.sendMcuData(227, 144, 1, intValues[0]);
                 break;
             case 9:
                 if (hasLength(intValues,1))
-                    SerialDeviceSetup.sendMcuData(227, 139, 1, intValues[0]);
+                    ToolkitDev.sendMcuData(227, 139, 1, intValues[0]);
                 break;
             case 17:
                 if (hasLength(intValues,1))
-                    SerialDeviceSetup.sendMcuData(227, 113, 2, intValues[0], intValues[1]);
+                    ToolkitDev.sendMcuData(227, 113, 2, intValues[0], intValues[1]);
                 break;
             case 96:
                 if (hasLength(intValues,1)){
                     if (intValues[0] == 16) {
                         // -118 and -121 are 138 and 135 as unsigned bytes. A value of 16 becomes a
                         // fixed 17 on command 138, while any other value goes to 135 unchanged.
-                        SerialDeviceSetup.sendMcuData(227, -118, 1, 17);
+                        ToolkitDev.sendMcuData(227, -118, 1, 17);
                     }else {
-                        SerialDeviceSetup.sendMcuData(227, -121, 1, intValues[0]);
+                        ToolkitDev.sendMcuData(227, -121, 1, intValues[0]);
                     }
                 }
                 break;
@@ -528,12 +528,12 @@ public class CanbusController27 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int dataId, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject queryState(int dataId, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int dataId, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int dataId, int mask) {
         // slotValues is indexed directly by dataId, so only ids 0 to 191 get an initial value;
         // other ids are registered with nothing sent.
         if (dataId >=0  && dataId<192) {
@@ -560,7 +560,7 @@ public class CanbusController27 extends BaseModule {
                     // last app, all without sending a mapped key.
                     if (b1 != 0x21) {
                         if (b1 == 0x22) {
-                            AppLauncher.launchZApp();
+                            JumpPage.launchZApp();
                         } else if (b1 != 0x23) {
                             // If no row matches, t ends equal to the map length. The press branch
                             // checks for that and sends nothing.
@@ -587,7 +587,7 @@ public class CanbusController27 extends BaseModule {
                                 activeIndex = 0xFF;
                             }
                         } else {
-                            AppLauncher.refreshLastApp();
+                            JumpPage.refreshLastApp();
                         }
                     }
                 } else if (BaseState.lastSource == 2228249 || BaseState.lastSource == 2490393) {
@@ -763,7 +763,7 @@ public class CanbusController27 extends BaseModule {
                 // the D app and still goes through the normal key path below.
                 if(state==1 && code==4)
                 {
-                    AppLauncher.launchDApp();
+                    JumpPage.launchDApp();
                 }
                 byte key = rawFrame[offsetStart+2];
                 byte keyState = rawFrame[offsetStart+3];
@@ -1421,8 +1421,8 @@ public class CanbusController27 extends BaseModule {
                                 // CAN code. A long press on any other key still sends its key.
                                 if(codeMapL[t][1] == 2)
                                 {
-                                    if(!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
-                                        AppLauncher.launchPrimary();
+                                    if(!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                                        JumpPage.launchPrimary();
                                     }
                                 }
                                 else
@@ -1653,7 +1653,7 @@ public class CanbusController27 extends BaseModule {
                     if (DataState.currentAppId != 12) {
                         DataState.appHandler.sendAppId(12);
                     }
-                    if (AppLauncher.isTopPackage(DataState.onStarPackage)) {
+                    if (JumpPage.isTopPackage(DataState.onStarPackage)) {
                         App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.xp.yinglang.showpip"), "com.valdetra.canbus");
                     } else {
                         Intent intent=new Intent();
@@ -1673,7 +1673,7 @@ public class CanbusController27 extends BaseModule {
                         }
                     }
                 } else if (callActive != 0 && onStarState == 0) {
-                    SerialDeviceSetup.sendMcuData(227, 186, 2, 3, 0);
+                    ToolkitDev.sendMcuData(227, 186, 2, 3, 0);
                 }
             }
         } else {

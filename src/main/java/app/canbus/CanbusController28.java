@@ -10,15 +10,15 @@ import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 
 import java.io.UnsupportedEncodingException;
 
@@ -53,7 +53,7 @@ public class CanbusController28 extends BaseModule {
         public void run() {
             // Milliseconds to whole minutes, dropping the remainder, e.g. 125000 gives 2.
             int minutes = BtState.talkTime / 1000 / 60;
-            SerialDeviceSetup.sendMcuData(-29, 114, 2, (minutes >> 8) & 4, minutes & 255);
+            ToolkitDev.sendMcuData(-29, 114, 2, (minutes >> 8) & 4, minutes & 255);
         }
     };
 
@@ -153,7 +153,7 @@ public class CanbusController28 extends BaseModule {
                 CanbusController28.this.lastMinute = minutes;
                 // The year goes as an offset from 2000, and Time counts months from 0, hence the
                 // +1.
-                SerialDeviceSetup.sendMcuData(227, 132, 5, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute);
+                ToolkitDev.sendMcuData(227, 132, 5, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute);
             }
         }
     };
@@ -205,19 +205,19 @@ public class CanbusController28 extends BaseModule {
                 // uses for camera modes; other states are ignored.
                 switch (data[1]) {
                     case 2: {
-                        SerialDeviceSetup.sendMcuData(227, 134, 1, 0);
+                        ToolkitDev.sendMcuData(227, 134, 1, 0);
                         break;
                     }
                     case 3: {
-                        SerialDeviceSetup.sendMcuData(227, 134, 1, 1);
+                        ToolkitDev.sendMcuData(227, 134, 1, 1);
                         break;
                     }
                     case 4: {
-                        SerialDeviceSetup.sendMcuData(227, 134, 1, 2);
+                        ToolkitDev.sendMcuData(227, 134, 1, 2);
                         break;
                     }
                     case 5: {
-                        SerialDeviceSetup.sendMcuData(227, 134, 1, 3);
+                        ToolkitDev.sendMcuData(227, 134, 1, 3);
                         break;
                     }
                 }
@@ -301,7 +301,7 @@ public class CanbusController28 extends BaseModule {
 
     // The marker byte alternates between 34 and 204 on every call
     public final void sendKey(int id) {
-        SerialDeviceSetup.sendMcuData(227, 51, 4, (byte) id, (this.toggle = (this.toggle + 1) % 2) == 0 ? 34 : 204, 0, 0);
+        ToolkitDev.sendMcuData(227, 51, 4, (byte) id, (this.toggle = (this.toggle + 1) % 2) == 0 ? 34 : 204, 0, 0);
     }
 
     /**
@@ -356,10 +356,10 @@ public class CanbusController28 extends BaseModule {
     public void sendValues(int id, int[] ints, float[] floats, String[] strings) {
         switch (id) {
             case 0:
-                SerialDeviceSetup.sendMcuData(227, 131, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 131, 2, ints[0], ints[1]);
                 break;
             case 1:
-                SerialDeviceSetup.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
                 break;
             case 2:
                 this.sendKey(ints[0]);
@@ -367,14 +367,14 @@ public class CanbusController28 extends BaseModule {
             case 1003:
                 SystemServices.getSettingsStore().log(LogType.CANBUS, "C_CHANGE_PANORAMA  ==== " + ints[0]);
                 // Always sends mode 4; ints[0] is only logged.
-                SerialDeviceSetup.sendMcuData(227, 134, 1, 4);
+                ToolkitDev.sendMcuData(227, 134, 1, 4);
                 break;
             case 1005:
                 SystemServices.getSettingsStore().log(LogType.CANBUS, "C_CAMERA_MODE  ==== " + ints[0]);
                 if (ints.length >= 1) {
                     // The camera mode is stored under 1013 before it goes to the MCU.
                     CanbusUtil.updateValue(1013, ints[0]);
-                    SerialDeviceSetup.sendMcuData(227, 134, 1, ints[0]);
+                    ToolkitDev.sendMcuData(227, 134, 1, ints[0]);
                 }
                 break;
         }
@@ -419,7 +419,7 @@ public class CanbusController28 extends BaseModule {
                 buf[buffer++] = bytes2[i];
             }
 
-            SerialDeviceSetup.sendMcuData(buf);
+            ToolkitDev.sendMcuData(buf);
             return;
         }
 
@@ -458,7 +458,7 @@ public class CanbusController28 extends BaseModule {
             buf[buffer++] = (cp >> 8) & 255;
         }
 
-        SerialDeviceSetup.sendMcuData(buf);
+        ToolkitDev.sendMcuData(buf);
     }
 
     /**
@@ -485,7 +485,7 @@ public class CanbusController28 extends BaseModule {
                 buf[position++] = bytes[i];
             }
 
-            SerialDeviceSetup.sendMcuData(buf);
+            ToolkitDev.sendMcuData(buf);
             return;
         }
 
@@ -506,7 +506,7 @@ public class CanbusController28 extends BaseModule {
             buf[position++] = (cp >> 8) & 255;
         }
 
-        SerialDeviceSetup.sendMcuData(buf);
+        ToolkitDev.sendMcuData(buf);
     }
 
     /**
@@ -566,7 +566,7 @@ public class CanbusController28 extends BaseModule {
             state = 0;
         }
 
-        SerialDeviceSetup.sendMcuData(new int[]{227, 133, 3, state, timeByte0, timeByte1});
+        ToolkitDev.sendMcuData(new int[]{227, 133, 3, state, timeByte0, timeByte1});
     }
 
     @Override
@@ -844,7 +844,7 @@ public class CanbusController28 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask, int arg) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask, int arg) {
         // Masks outside 0 to 115 send nothing.
         if (mask >= 0) {
             if (mask < 116) {
@@ -854,7 +854,7 @@ public class CanbusController28 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int id, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strings) {
         // Always returns null for any query.
         return null;
     }

@@ -4,14 +4,14 @@ import android.os.SystemProperties;
 import app.canbus2.ControlHub;
 import app.core.AppConfig;
 import app.core.SystemController;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.SystemControl;
 import app.util.ISTOP;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 
 /**
  * Turns incoming vehicle frames into module parameters.
@@ -263,7 +263,7 @@ public class CanbusController4 extends BaseModule {
     public int currentMode = 0;
     public int lastMode;
     @Override
-    public void registerCallbackWithMask(Request request, int priority, int extra) {
+    public void registerCallbackWithMask(IModuleCallback request, int priority, int extra) {
         if (priority >= 0 && priority < 0x8B) {
             ModuleCallbackList.sendInts(request, priority, CanBusState.slotValues[priority]);
         }
@@ -285,7 +285,7 @@ public class CanbusController4 extends BaseModule {
         public void run() {
             countdown--;
             if (countdown > 0) {
-                SerialDeviceSetup.sendMcuData(0xE3, 0x81, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(0xE3, 0x81, 1, DataState.accOn);
             } else {
                 ControlHub.stopTask(countdownTask);
                 countdown = 5;
@@ -308,7 +308,7 @@ public class CanbusController4 extends BaseModule {
     };
 
     @Override
-    public ModuleData queryState(int instance, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int instance, int[] ints, float[] floats, String[] strings) {
         return null;
     }
     

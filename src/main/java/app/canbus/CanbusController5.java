@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -16,11 +17,14 @@ import app.util.AudioControl;
 import imagedevice.Chip8918Driver;
 import imagedevice.DeviceManager;
 import imagedevice.ImageDevice;
-import protocol.CanSender;
 
 import com.valdetra.jni.ToolsJni;
 
 import util.log.LogType;
+import util.INotify;
+import util.JumpPage;
+import util.Print;
+import util.SharedPreferencesHelper;
 
 /**
  * This CAN bus module turns incoming frames into params, key events and radar values. It sends
@@ -119,7 +123,7 @@ public class CanbusController5 extends BaseModule {
                         case 12517831:
                         case 12583367:
                             if (CanbusController5.getMode() == 1) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 165, 2, 1, 0);
+                                ToolkitDev.sendMcuData(227, 165, 2, 1, 0);
                             }
                             break;
                     }
@@ -138,7 +142,7 @@ public class CanbusController5 extends BaseModule {
         // While app 13 or the launcher page is on top, queue length 0 switches sound off only when
         // gearState is 0. Length 1 switches it on, and other lengths change nothing. Elsewhere
         // sound is switched off if it is on.
-        if (AppContext2.DataState.currentAppId == 13 || AudioControl.AppLauncher.isCurrentPageTop()) {
+        if (AppContext2.DataState.currentAppId == 13 || JumpPage.isCurrentPageTop()) {
             switch (CarSettingsBus.EqState.queueLength) {
                 case 0:
                     if (AppContext2.DataState.gearState == 0) applySoundState(false);
@@ -160,8 +164,8 @@ public class CanbusController5 extends BaseModule {
         @Override
         public void run() {
             // The frame is sent on every run while any condition holds, not only on a change.
-            if (AppContext2.DataState.reverseState == 1 || AudioControl.AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 255, 1, 10);
+            if (AppContext2.DataState.reverseState == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                ToolkitDev.sendMcuData(227, 255, 1, 10);
             }
         }
     };
@@ -179,7 +183,7 @@ public class CanbusController5 extends BaseModule {
      * The store name comes from the runtime class's simple name, so a subclass gets its own stored
      * values.
      */
-    private AudioControl.PrefIntStringCache prefCache = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
+    private SharedPreferencesHelper prefCache = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     private int countdown = 0;
 
@@ -216,7 +220,7 @@ public class CanbusController5 extends BaseModule {
         // task. The fifth run also rearms countdown to 5 for the next reset.
         countdown--;
         if (countdown > 0) {
-            CanSender.SerialDeviceSetup.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
+            ToolkitDev.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
             // Brightness and mode are read back from keys 1 and 2, which applyBrightnessValue and
             // applyMode write.
             applyBrightnessValue(prefCache.loadInt(1, 0));
@@ -230,18 +234,18 @@ public class CanbusController5 extends BaseModule {
                     case 9896391:
                     case 9961927:
                     case 10289607:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 19, 1);
+                        ToolkitDev.sendMcuData(227, 198, 2, 19, 1);
                         break;
                     case 2556358:
                     case 3408311:
                     case 6226359:
                     case 6422967:
                     case 9830855:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 19, 0);
+                        ToolkitDev.sendMcuData(227, 198, 2, 19, 0);
                         break;
                     case 12517831:
                     case 12583367:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 19, 2);
+                        ToolkitDev.sendMcuData(227, 198, 2, 19, 2);
                         break;
                 }
                 switch (CanBusState.lastSource) {
@@ -297,11 +301,11 @@ public class CanbusController5 extends BaseModule {
                 // The format frame is sent before the date frame: 24-hour sends 0 and 12-hour
                 // sends 1.
                 if (newTimeFormat == (byte) 1) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 198, 6, 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 198, 6, 0, 0, 0, 0, 0, 0);
                 } else if (newTimeFormat == (byte) 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 198, 6, 0, 1, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 198, 6, 0, 1, 0, 0, 0, 0);
                 }
-                CanSender.SerialDeviceSetup.sendMcuData(227, 198, 6, 1, year, month, date, hour, minute);
+                ToolkitDev.sendMcuData(227, 198, 6, 1, year, month, date, hour, minute);
             }
             switch (AppContext2.DataState.currentAppId) {
                 case 8:
@@ -331,7 +335,7 @@ public class CanbusController5 extends BaseModule {
     //根据GPS方位计算八个方向，变化时发送到MCU
     private Runnable directionTask = () -> {
         heading = AppContext2.DataState.gpsBearing;
-        AudioControl.HexFormatter.log("GPS: " + AppContext2.DataState.gpsBearing);
+        Print.log("GPS: " + AppContext2.DataState.gpsBearing);
         // The bearing is brought into 0..360: 400 becomes 40, -30 becomes 330, and 360 is kept.
         if (getHeading() > 360.0f) {
             heading %= 360.0f;
@@ -366,7 +370,7 @@ public class CanbusController5 extends BaseModule {
         }
         // lastDirection starts at 255, so the first computed direction is always sent.
         if (getDirection() != getLastDirection()) {
-            CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 16, getDirection());
+            ToolkitDev.sendMcuData(227, -58, 2, 16, getDirection());
             setLastDirection(getDirection());
         }
     };
@@ -388,7 +392,7 @@ public class CanbusController5 extends BaseModule {
                     // lastAppId.
                     if (lastAppId != AppContext2.DataState.currentAppId) {
                         if (AppContext2.DataState.currentAppId != 13) {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, -126, 3, 0, 0, 0);
+                            ToolkitDev.sendMcuData(227, -126, 3, 0, 0, 0);
                             SystemProperties.set("persist.lesc.video.ignore", "false");
                             CanbusFactory.sendParam(151, 0);
                             if (soundOn)
@@ -460,7 +464,7 @@ public class CanbusController5 extends BaseModule {
                 }
                 // The sound hooks are registered only for these sources.
                 CarSettingsBus.FrameDecoder.queueEvents.addRunnable(soundTask, 1);
-                CarSettingsBus.FrameDecoder.trackEvents.addListener(new AudioControl.ObjectListener() {
+                CarSettingsBus.FrameDecoder.trackEvents.addListener(new INotify() {
                     @Override
                     public void onEvent(Object obj) {
                         // A tempTrack change is used up even when phone states 3 to 5 block the
@@ -468,7 +472,7 @@ public class CanbusController5 extends BaseModule {
                         if (lastTempTrack != CarSettingsBus.EqState.tempTrack) {
                             lastTempTrack = CarSettingsBus.EqState.tempTrack;
                             if (AppState.BtState.phoneState != 3 && AppState.BtState.phoneState != 4 && AppState.BtState.phoneState != 5) {
-                                if (AppContext2.DataState.currentAppId == 13 || AudioControl.AppLauncher.isCurrentPageTop()) {
+                                if (AppContext2.DataState.currentAppId == 13 || JumpPage.isCurrentPageTop()) {
                                     switch (CarSettingsBus.EqState.tempTrack) {
                                         case 0:
                                             if (CarSettingsBus.EqState.queueLength == 0) {
@@ -531,22 +535,22 @@ public class CanbusController5 extends BaseModule {
                         applyDisplayValue(ints[1]);
                         break;
                     default:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, ints[0], ints[1]);
+                        ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
                         break;
                 }
                 break;
             case 1:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 168, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 168, 2, ints[0], ints[1]);
                 break;
             case 2:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 167, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
+                ToolkitDev.sendMcuData(227, 167, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
                 break;
             case 3:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 130, 3, ints[0], ints[1], 0);
+                ToolkitDev.sendMcuData(227, 130, 3, ints[0], ints[1], 0);
                 break;
             case 1005:
                 // The value is sent one higher than given: 0 goes out as 1.
-                CanSender.SerialDeviceSetup.sendMcuData(227, 201, 1, ints[0] + 1);
+                ToolkitDev.sendMcuData(227, 201, 1, ints[0] + 1);
                 break;
             default:
                 return;
@@ -568,12 +572,12 @@ public class CanbusController5 extends BaseModule {
                             // The page is launched only when it is not already on top. wasActive
                             // records that this controller launched it, so the clear path only
                             // undoes its own launch.
-                            if (!AudioControl.AppLauncher.isCurrentPageTop()) {
+                            if (!JumpPage.isCurrentPageTop()) {
                                 CanbusFactory.sendParam(151, 1);
                                 SystemProperties.set("persist.lesc.video.ignore", "true");
                                 AppContext.SystemController.sleepQuietly(400L);
                                 wasActive = true;
-                                AudioControl.AppLauncher.launchPrimary();
+                                JumpPage.launchPrimary();
                             }
                             AppContext2.MainControl.setStatusFlag(0);
                             // With volumeMode 0 the volume is scaled, and adding 0.5 before
@@ -589,7 +593,7 @@ public class CanbusController5 extends BaseModule {
                             // Key 6 press and release is sent only when this controller launched
                             // the page and it is still on top. The video ignore flag is cleared
                             // only after the waits.
-                            if (wasActive && AudioControl.AppLauncher.isCurrentPageTop()) {
+                            if (wasActive && JumpPage.isCurrentPageTop()) {
                                 AppContext.SystemController.sleepQuietly(100L);
                                 ControlHub.CanbusKeys.sendKeyCode(6, 0);
                                 ControlHub.CanbusKeys.sendKeyCode(6, 1);
@@ -1033,7 +1037,7 @@ public class CanbusController5 extends BaseModule {
             packet[(index * 2) + 4] = c & 255;
             packet[(index * 2) + 5] = (c >> 8) & 255;
         }
-        CanSender.SerialDeviceSetup.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     /**
@@ -1062,7 +1066,7 @@ public class CanbusController5 extends BaseModule {
      */
     private void applyBrightnessValue(int value) {
         CanbusFactory.sendParam(127, value);
-        CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 18, value);
+        ToolkitDev.sendMcuData(227, 198, 2, 18, value);
         brightness = value;
         if (prefCache.loadInt(1, 0) != brightness) {
             prefCache.setCachedInt(1, brightness);

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.canbus2.ControlHub;
@@ -10,7 +11,8 @@ import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
 import chip.Chip;
-import protocol.CanSender;
+import util.JumpPage;
+import util.SharedPreferencesHelper;
 
 /**
  * Parses incoming frames by their type byte and sends 227-prefixed frames to the MCU. Volume and
@@ -25,7 +27,7 @@ public class CanbusController6 extends BaseModule {
    * 255.
    */
   public static int lastSource = 255;
-  public AudioControl.PrefIntStringCache timer = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
+  public SharedPreferencesHelper timer = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
   
   public final int primaryIndex = 2;
   
@@ -50,7 +52,7 @@ public class CanbusController6 extends BaseModule {
         // From 5, this sends on the runs that leave 4, 3, 2 and 1, so four frames go out. The run
         // that reaches 0 removes the task and rearms the count to 5 for the next ACC change.
         if (--CanbusController6.this.countdown > 0) {
-          CanSender.SerialDeviceSetup.sendMcuData(new int[] { 227, 129, 1, AppContext2.DataState.accOn });
+          ToolkitDev.sendMcuData(new int[] { 227, 129, 1, AppContext2.DataState.accOn });
           if (AppContext2.DataState.accOn == 1) {
             // Balance is restored before volume. With nothing cached, both restore as 0.
             CanbusController6.this.setBalance(CanbusController6.this.timer.loadInt(7, 0));
@@ -80,7 +82,7 @@ public class CanbusController6 extends BaseModule {
         // sending, so leaving 13 for another app sends again.
         if (CanbusController6.lastSource != AppContext2.DataState.currentAppId) {
           if (AppContext2.DataState.currentAppId != 13)
-            CanSender.SerialDeviceSetup.sendMcuData(new int[] { 227, 198, 2, 176, 3 }); 
+            ToolkitDev.sendMcuData(new int[] { 227, 198, 2, 176, 3 }); 
           CanbusController6.lastSource = AppContext2.DataState.currentAppId;
         } 
       }
@@ -108,7 +110,7 @@ public class CanbusController6 extends BaseModule {
   public final void setVolume(int paramInt) {
     CanbusFactory.sendParam(99, paramInt);
     volumeLevel = paramInt;
-    CanSender.SerialDeviceSetup.sendMcuData(new int[] { 227, 168, 5, volumeLevel, 0, 0, 0, 0 });
+    ToolkitDev.sendMcuData(new int[] { 227, 168, 5, volumeLevel, 0, 0, 0, 0 });
     if (this.timer.loadInt(2, 0) != volumeLevel)
       this.timer.setCachedInt(2, volumeLevel); 
   }
@@ -119,7 +121,7 @@ public class CanbusController6 extends BaseModule {
   public final void setBalance(int paramInt) {
     CanbusFactory.sendParam(100, paramInt);
     balanceLevel = paramInt;
-    CanSender.SerialDeviceSetup.sendMcuData(new int[] { 227, 198, 2, 182, balanceLevel });
+    ToolkitDev.sendMcuData(new int[] { 227, 198, 2, 182, balanceLevel });
     if (this.timer.loadInt(7, 0) != balanceLevel)
       this.timer.setCachedInt(7, balanceLevel); 
   }
@@ -180,10 +182,10 @@ public class CanbusController6 extends BaseModule {
             setVolume(paramArrayOfint[1]);
             return;
         } 
-        CanSender.SerialDeviceSetup.sendMcuData(new int[] { 227, 198, 2, paramArrayOfint[0], paramArrayOfint[1] });
+        ToolkitDev.sendMcuData(new int[] { 227, 198, 2, paramArrayOfint[0], paramArrayOfint[1] });
         return;
       case 1:
-        CanSender.SerialDeviceSetup.sendMcuData(new int[] { 227, 167, 5, paramArrayOfint[0], paramArrayOfint[1], paramArrayOfint[2], paramArrayOfint[3], paramArrayOfint[4] });
+        ToolkitDev.sendMcuData(new int[] { 227, 167, 5, paramArrayOfint[0], paramArrayOfint[1], paramArrayOfint[2], paramArrayOfint[3], paramArrayOfint[4] });
         return;
     } 
   }
@@ -206,8 +208,8 @@ public class CanbusController6 extends BaseModule {
           this.selectedIndex = k; 
         // Key 224 only launches the primary page, and only on press.
         if (this.lastCode == 224) {
-          if ((b & 0xFF) == 1 && !AudioControl.AppLauncher.isCurrentPageTop())
-            AudioControl.AppLauncher.launchPrimary(); 
+          if ((b & 0xFF) == 1 && !JumpPage.isCurrentPageTop())
+            JumpPage.launchPrimary(); 
         } else {
           // When b is 1, the press is sent. When b is 0, the release goes to the key saved by the
           // last press, and selectedIndex is then set to 255 to mean no key is held.
@@ -366,12 +368,12 @@ public class CanbusController6 extends BaseModule {
             if (this.muteFlag == 1 || this.reverseFlag == 1) {
               // The ignore property is set and a pause taken before the primary page is launched.
               // videoIgnored records this, so the clearing branch knows to undo it.
-              if (!AudioControl.AppLauncher.isCurrentPageTop()) {
+              if (!JumpPage.isCurrentPageTop()) {
                 CanbusFactory.sendParam(98, 1);
                 SystemProperties.set("persist.lesc.video.ignore", "true");
                 AppContext.SystemController.sleepQuietly(200L);
                 this.videoIgnored = true;
-                AudioControl.AppLauncher.launchPrimary();
+                JumpPage.launchPrimary();
               } 
               AppContext2.MainControl.setActive(0);
               // On any platform other than "6318", the reversing flag is applied only for
@@ -398,7 +400,7 @@ public class CanbusController6 extends BaseModule {
               // The launch is undone only when this module made it and the primary page is still
               // on top. Key 6 press and release go out before the property and param 98 are
               // cleared. videoIgnored is cleared either way.
-              if (this.videoIgnored && AudioControl.AppLauncher.isCurrentPageTop()) {
+              if (this.videoIgnored && JumpPage.isCurrentPageTop()) {
                 AppContext.SystemController.sleepQuietly(100L);
                 ControlHub.CanbusKeys.sendKey(6, 0);
                 ControlHub.CanbusKeys.sendKey(6, 1);

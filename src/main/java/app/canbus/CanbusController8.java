@@ -1,5 +1,7 @@
 package app.canbus;
 
+import dev.ToolkitDev;
+import dev.EventReceiver;
 import android.os.SystemProperties;
 
 import app.canbus2.ControlHub;
@@ -7,10 +9,13 @@ import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
-import protocol.CanSender;
 import util.log.LogType;
+import util.HandlerRemove;
+import util.IReceiver;
+import util.Print;
+import util.ToolkitPlatform;
 
-public class CanbusController8 extends BaseModule implements AudioControl.ByteArrayListener {
+public class CanbusController8 extends BaseModule implements IReceiver {
 
     public static int toLevel(int value) {
         int level = value / 25;
@@ -27,7 +32,7 @@ public class CanbusController8 extends BaseModule implements AudioControl.ByteAr
             sum += frame[i];
         }
         frame[last] = (byte) (((byte) (sum & 0xFF)) ^ 255);
-        CanSender.SerialDeviceSetup.sendRawBytes(frame);
+        ToolkitDev.sendRawBytes(frame);
     }
 
     public final byte[] rxBuffer = new byte[1024];
@@ -303,7 +308,7 @@ public class CanbusController8 extends BaseModule implements AudioControl.ByteAr
                 sendCommand(15);
                 break;
             case 49:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, -45, (byte) values[0], 0);
+                ToolkitDev.sendMcuData(227, 2, -45, (byte) values[0], 0);
                 break;
             case 50:
                 if (values != null && values.length > 0) {
@@ -338,14 +343,14 @@ public class CanbusController8 extends BaseModule implements AudioControl.ByteAr
     }
 
     public final void sendCommand(int action) {
-        CanSender.SerialDeviceSetup.sendMcuData(227, 2, -45, (byte) action, 0);
-        AudioControl.RemovableHandler.getInstance().postDelayed(this.delayedSendTask, 200L);
+        ToolkitDev.sendMcuData(227, 2, -45, (byte) action, 0);
+        HandlerRemove.getInstance().postDelayed(this.delayedSendTask, 200L);
     }
 
     public Runnable delayedSendTask = new Runnable() {
         @Override
         public void run() {
-            CanSender.SerialDeviceSetup.sendMcuData(227, 2, -45, 0, 0);
+            ToolkitDev.sendMcuData(227, 2, -45, 0, 0);
         }
     };
 
@@ -355,7 +360,7 @@ public class CanbusController8 extends BaseModule implements AudioControl.ByteAr
         switch (cmd) {
 
             case 18: {
-                if (CanbusState.lockState != 1 && CanbusState.lockState != 4 && CanbusState.lockState != 5 && !AudioControl.VideoSwitchController.isPortraitScreen()) {
+                if (CanbusState.lockState != 1 && CanbusState.lockState != 4 && CanbusState.lockState != 5 && !ToolkitPlatform.isPortraitScreen()) {
                     byte flags = data[offset + 5];
                     if (CanbusState.reverseFlag == 0) {
                         CanbusFactory.updateValue(1, (flags >> 6) & 1);
@@ -716,7 +721,7 @@ public class CanbusController8 extends BaseModule implements AudioControl.ByteAr
 
     @Override
     public void onRelease() {
-        CanSender.ControlKeys.routeKey.removeListener(this.reportTask);
+        EventReceiver.routeKey.removeListener(this.reportTask);
         CanbusFactory.removeFromQueueJ(ControlHub.DisplayCommands.timeTask);
         CarSettingsBus.EqChannels.timerD.removeListener(ControlHub.DisplayCommands.statusTask);
         CarSettingsBus.EqChannels.timerE.removeListener(ControlHub.DisplayCommands.statusTask);
@@ -728,7 +733,7 @@ public class CanbusController8 extends BaseModule implements AudioControl.ByteAr
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            app.core.AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + AudioControl.HexFormatter.toHexString(data, 0, data.length));
+            app.core.AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
         }
         if (data == null || data.length <= 0) {
             return;

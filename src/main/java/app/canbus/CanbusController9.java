@@ -7,10 +7,10 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.SystemController;
 import app.core.SystemServices;
-import ipc.BusBuffer;
+import com.valdetra.ipc.IModuleCallback;
 import app.ipc.CallbackDispatcher;
-import ipc.CanResult;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
@@ -55,20 +55,20 @@ public class CanbusController9 extends BaseModule {
                 if (DataState.accOn == 1) {
                     switch (CanBusState.lastSource) {
                         case 5833148:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 2, 81);
+                            ToolkitDev.sendMcuData(227, 2, 36, 2, 81);
                             break;
                         case 5898684:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 3, 81);
+                            ToolkitDev.sendMcuData(227, 2, 36, 3, 81);
                             break;
                         case 5964220:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 4, 81);
+                            ToolkitDev.sendMcuData(227, 2, 36, 4, 81);
                             break;
                         case 6029756:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 5, 81);
+                            ToolkitDev.sendMcuData(227, 2, 36, 5, 81);
                             break;
                         case 14942651:
                         case 15008187:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 1, 81);
+                            ToolkitDev.sendMcuData(227, 2, 36, 1, 81);
                             break;
                     }
                 }
@@ -121,17 +121,17 @@ public class CanbusController9 extends BaseModule {
         int i2;
         switch (i) {
             case 0:
-                SerialDeviceSetup.sendMcuData(227, 2, 61, iArr[0], iArr[1]);
+                ToolkitDev.sendMcuData(227, 2, 61, iArr[0], iArr[1]);
                 return;
             case 1:
-                SerialDeviceSetup.sendMcuData(227, 2, 173, iArr[0], iArr[1]);
+                ToolkitDev.sendMcuData(227, 2, 173, iArr[0], iArr[1]);
                 return;
             case 1003:
                 // Sends 1 and then 0 after 150 ms as a pulse. The sleep blocks the calling thread
                 // for that time.
-                SerialDeviceSetup.sendMcuData(227, 3, 250, 255, 6, 1);
+                ToolkitDev.sendMcuData(227, 3, 250, 255, 6, 1);
                 SystemController.sleepQuietly(150L);
-                SerialDeviceSetup.sendMcuData(227, 3, 250, 255, 6, 0);
+                ToolkitDev.sendMcuData(227, 3, 250, 255, 6, 0);
                 return;
             case 1029:
                 if (hasLength(iArr, 2)) {
@@ -152,11 +152,11 @@ public class CanbusController9 extends BaseModule {
                     // Action 0 sends 1 and action 1 sends 0; any other action sends nothing. Each
                     // coordinate goes as a high byte followed by a low byte.
                     if (iArr[0] == 0) {
-                        SerialDeviceSetup.sendMcuData(227, 6, 44, 1, (width2 >> 8) & 255, width2 & 255, (i2 >> 8) & 255, i2 & 255, 0);
+                        ToolkitDev.sendMcuData(227, 6, 44, 1, (width2 >> 8) & 255, width2 & 255, (i2 >> 8) & 255, i2 & 255, 0);
                         return;
                     } else {
                         if (iArr[0] == 1) {
-                            SerialDeviceSetup.sendMcuData(227, 6, 44, 0, (width2 >> 8) & 255, width2 & 255, (i2 >> 8) & 255, i2 & 255, 0);
+                            ToolkitDev.sendMcuData(227, 6, 44, 0, (width2 >> 8) & 255, width2 & 255, (i2 >> 8) & 255, i2 & 255, 0);
                             return;
                         }
                         return;
@@ -453,12 +453,12 @@ public class CanbusController9 extends BaseModule {
     }
 
     @Override // canbus.BaseModule
-    public CanResult queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
     @Override // canbus.BaseModule
-    public void registerCallbackWithMask(BusBuffer bufferObj, int maskIndex, int enable) {
+    public void registerCallbackWithMask(IModuleCallback bufferObj, int maskIndex, int enable) {
         // slotValues is indexed by maskIndex, so only 0..105 are served; other indexes are ignored
         // without notifying.
         if (maskIndex < 0 || maskIndex >= 106) {

@@ -2,6 +2,7 @@ package app.canbus;
 
 import android.os.SystemProperties;
 import android.text.format.Time;
+import util.JumpPage;
 
 /**
  * Decodes frames from the car's CAN bus into parameters for the system and sends settings, clock
@@ -249,12 +250,12 @@ public class CanbusDataHandler extends BaseModule {
                     if (lastFlag != d) {
                         lastFlag = ss >> 7 & 1;
                         if (flag) {
-                            if (!ServiceHub.AppUtils.isTopPackage(AppConfig.Packages.rightCameraPackage)) {
+                            if (!JumpPage.isTopPackage(AppConfig.Packages.rightCameraPackage)) {
                                 CanbusFactory.enableRightCamera();
                             }
                         } else {
                             //退出倒车
-                            if (ServiceHub.AppUtils.isTopPackage(AppConfig.Packages.rightCameraPackage)) {
+                            if (JumpPage.isTopPackage(AppConfig.Packages.rightCameraPackage)) {
                                 CanbusFactory.refreshRightCamera();
                             }
                         }

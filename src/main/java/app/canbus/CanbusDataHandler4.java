@@ -1,7 +1,10 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
+import util.JumpPage;
+import util.SharedPreferencesHelper;
 
 /**
  * Unlike CanbusStatusHandler4, the function code is read from data[start + 1]. The payload still
@@ -17,14 +20,14 @@ public class CanbusDataHandler4 extends BaseModule {
     public int lastCode;
     public int lastMatchedIndex;
     public int mode;
-    public ServiceHub.TraceLog settingsStore;
+    public SharedPreferencesHelper settingsStore;
     public final int stateId;
     public int[][] codeMap;
 
 
     public CanbusDataHandler4() {
         // Slot 1 of this store holds the persisted volume level.
-        settingsStore = new ServiceHub.TraceLog(getClass().getSimpleName(), 32);
+        settingsStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         stateId = 1;
         mode = 0;
         lastCode = 255;
@@ -69,7 +72,7 @@ public class CanbusDataHandler4 extends BaseModule {
             case 101:
                 if (ints != null && ints.length > 0) {
                     if (ints[0] == 3) {
-                        MessageSender.CommandSender.send(227, 2, (byte) -14, 6, -1);
+                        ToolkitDev.send(227, 2, (byte) -14, 6, -1);
                     }
                     return;
                 }
@@ -256,11 +259,11 @@ public class CanbusDataHandler4 extends BaseModule {
                 // Pressing key 12 leaves the canbus app if it is on top, and otherwise opens the
                 // default app.
                 if (key == 12 && state == 1) {
-                    String str = ServiceHub.AppUtils.getTopPackage();
+                    String str = JumpPage.getTopPackage();
                     if (str.equals("com.valdetra.canbus")) {
-                        ServiceHub.AppUtils.returnToPreviousApp();
+                        JumpPage.returnToPreviousApp();
                     } else {
-                        ServiceHub.AppUtils.launchDefaultApp();
+                        JumpPage.launchDefaultApp();
                     }
                 }
                 if (CanBusState.isActive()) {
@@ -320,7 +323,7 @@ public class CanbusDataHandler4 extends BaseModule {
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
             // Sends the current hour, minute and second to set the head unit clock
-            MessageSender.CommandSender.send(227, 3, -75, (byte) time.hour, (byte) time.minute, (byte) time.second);
+            ToolkitDev.send(227, 3, -75, (byte) time.hour, (byte) time.minute, (byte) time.second);
         }
     };
 
@@ -339,7 +342,7 @@ public class CanbusDataHandler4 extends BaseModule {
         // volumeLevel is static, so every instance shares the last level set.
         this.volumeLevel = volume;
         // (byte) 242 equals -14, the same command byte sendValues uses for cmd 101.
-        MessageSender.CommandSender.send(227, 2, (byte) 242, (byte) volume, -1);
+        ToolkitDev.send(227, 2, (byte) 242, (byte) volume, -1);
         // The level is written to the store only when it differs from the stored one.
         if (this.settingsStore.getValue(1, 0) != this.volumeLevel) {
             this.settingsStore.setValue(1, this.volumeLevel);

@@ -2,12 +2,12 @@ package app.canbus;
 
 import air.AirControl;
 import android.os.SystemProperties;
-import bus.BusBuffer;
-import bus.CanResult;
-import common.CanProtocol;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
 import common.TraceLog;
 import app.canbus2.CanbusKeys;
-import mcu.CommandSender;
+import dev.ToolkitDev;
 
 public class CanbusDecoder extends BaseModule {
     public final int mode = 1;
@@ -377,7 +377,7 @@ public class CanbusDecoder extends BaseModule {
 
     public final void setLevel(int lights) {
         lastLevel = lights;
-        CommandSender.sendMcuData(0xe3, 0x03, 0x6a, 0x06, 0x01, lights + 1);
+        ToolkitDev.sendMcuData(0xe3, 0x03, 0x6a, 0x06, 0x01, lights + 1);
         int ori = settings2.readInt(1, 0);
         if (ori != lastLevel) {
             settings2.writeInt(1, lastLevel);
@@ -385,13 +385,13 @@ public class CanbusDecoder extends BaseModule {
     }
 
     public final void sendCommand(byte one, byte two, byte state) {
-        CommandSender.sendMcuData(0xe3, 0x03, 0x6a, one, two, state);
+        ToolkitDev.sendMcuData(0xe3, 0x03, 0x6a, one, two, state);
     }
 
 
 
     @Override
-    public void registerCallbackWithMask(BusBuffer q, int val, int mask) {
+    public void registerCallbackWithMask(IModuleCallback q, int val, int mask) {
         if (val < 0 || val >= 125) {
             return;
         }
@@ -399,18 +399,18 @@ public class CanbusDecoder extends BaseModule {
         switch (val) {
             case 115:
                 for (int i = 0; i < 5; i++) {
-                    CanProtocol.sendInts(q, val, zones[i]);
+                    ModuleCallbackList.sendInts(q, val, zones[i]);
                 }
                 break;
 
             case 116:
                 for (int i = 0; i < 30; i++) {
-                    CanProtocol.sendInts(q, val, slots[i]);
+                    ModuleCallbackList.sendInts(q, val, slots[i]);
                 }
                 break;
 
             default:
-                CanProtocol.sendInts(q, val, CanBusState.slotValues[val]);
+                ModuleCallbackList.sendInts(q, val, CanBusState.slotValues[val]);
                 break;
         }
 
@@ -444,7 +444,7 @@ public class CanbusDecoder extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int i, int[] intArray, float[] floatArray, String[] strArray) {
+    public ModuleObject queryState(int i, int[] intArray, float[] floatArray, String[] strArray) {
         return null;
     }
 }

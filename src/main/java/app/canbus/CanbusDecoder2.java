@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.DataDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
@@ -9,14 +10,17 @@ import app.App;
 import app.core.AppContext;
 import app.ipc.CanbusMessages;
 import app.util.AudioControl;
-import protocol.CanSender;
 import util.log.LogType;
+import util.IReceiver;
+import util.JumpPage;
+import util.Print;
+import util.SharedPreferencesHelper;
 
 /**
  * Decodes framed serial data into params, keys and display state, and sends commands back with the
  * same framing.
  */
-public class CanbusDecoder2 extends BaseModule implements AudioControl.ByteArrayListener {
+public class CanbusDecoder2 extends BaseModule implements IReceiver {
     public static int value;
     public int keyIndex;
     public int keyCode;
@@ -27,7 +31,7 @@ public class CanbusDecoder2 extends BaseModule implements AudioControl.ByteArray
     public int buttonIndex = 255;
     // Pairs of {received key code, key sent to the system}
     public int[][] keyMap = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 12}, new int[]{4, 12}, new int[]{5, 18}, new int[]{6, 26}, new int[]{7, -1}, new int[]{8, 3}, new int[]{9, 4}, new int[]{12, 2}, new int[]{13, 3}, new int[]{14, 4}, new int[]{15, 29}, new int[]{16, 6}, new int[]{129, 0}, new int[]{130, 3}, new int[]{131, 4}, new int[]{134, 6}, new int[]{135, 21}, new int[]{137, 12}, new int[]{151, 34}, new int[]{152, 35}, new int[]{153, 32}, new int[]{154, 33}, new int[]{160, 1}, new int[]{164, 54}, new int[]{168, 18}, new int[]{170, 29}, new int[]{172, 2}, new int[]{175, 5}, new int[]{179, 24}, new int[]{180, 18}, new int[]{181, 26}, new int[]{183, 55}, new int[]{191, 5}, new int[]{194, 38}, new int[]{195, 12}, new int[]{197, 7}, new int[]{198, 8}, new int[]{199, 18}, new int[]{200, 26}, new int[]{201, 21}, new int[]{202, 55}, new int[]{203, 1}};
-    public AudioControl.PrefIntStringCache prefCache = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper prefCache = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int protocolVersion = 1;
     public int knobValue = 0;
     public int knobStep = 0;
@@ -290,12 +294,12 @@ public class CanbusDecoder2 extends BaseModule implements AudioControl.ByteArray
                 // A nonzero flag opens the right camera unless it is already on top. A zero flag
                 // only refreshes it when it is on top.
                 if ((frame[offset + 4] & 255) != 0) {
-                    if (!AudioControl.AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                    if (!JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                         CanbusUtil.enableRightCamera();
                         return;
                     }
                     return;
-                } else if (AudioControl.AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                } else if (JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                     CanbusUtil.refreshRightCamera();
                     return;
                 } else {
@@ -664,7 +668,7 @@ public class CanbusDecoder2 extends BaseModule implements AudioControl.ByteArray
     @Override
     public void onBytes(byte[] bytes) {
         if (bytes != null) {
-            AppContext.SystemServices.get().log(LogType.CANBUS, "OBD Rcv--> " + AudioControl.HexFormatter.toHexString(bytes, 0, bytes.length));
+            AppContext.SystemServices.get().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bytes, 0, bytes.length));
         }
         // Null or empty input sleeps 100 ms and leaves the buffered state untouched.
         if (bytes == null || bytes.length <= 0) {
@@ -701,7 +705,7 @@ public class CanbusDecoder2 extends BaseModule implements AudioControl.ByteArray
             }
             if ((byte) (checksum ^ 255) == this.buffer[this.endIndex]) {
                 parseFrame(this.buffer, 1, this.endIndex - 1);
-                CanSender.AppState.routeQueue.send(new byte[]{-1});
+                DataDev.routeQueue.send(new byte[]{-1});
                 this.startIndex = this.endIndex + 1;
             } else {
                 // On a bad checksum, skip the header byte at 0 and rescan from 1.
@@ -747,7 +751,7 @@ public class CanbusDecoder2 extends BaseModule implements AudioControl.ByteArray
                     this.buffer[this.startIndex + 2] = this.swapByte;
                     parseFrame(this.buffer, this.startIndex + 1, (this.endIndex - this.startIndex) - 1);
                     // There is one send per accepted frame, after it has been parsed.
-                    CanSender.AppState.routeQueue.send(new byte[]{-1});
+                    DataDev.routeQueue.send(new byte[]{-1});
                     this.startIndex = this.endIndex;
                 } else {
                     this.startIndex++;

@@ -1,12 +1,12 @@
 package app.canbus;
 
-import app.canlib.BusBuffer;
-import app.canlib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.commands.BusSender;
 import app.commands.BusTasks;
 import app.events.EventCenter;
-import app.mcu.CommandSender;
-import app.servicehub.CanProtocol;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 
 public class CanbusDecoder3 extends BaseModule {
 
@@ -79,7 +79,7 @@ public class CanbusDecoder3 extends BaseModule {
             if(ints.length < 2)
                 return;
             // Only cmd 0 with at least two ints sends anything; ints past the second are ignored.
-            CommandSender.sendMcuData(0xE3, -125, 2, ints[0], ints[1]);
+            ToolkitDev.sendMcuData(0xE3, -125, 2, ints[0], ints[1]);
         }
     }
 
@@ -377,17 +377,17 @@ public class CanbusDecoder3 extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int targetApp, int[] params, float[] results, String[] extras) {
+    public ModuleObject queryState(int targetApp, int[] params, float[] results, String[] extras) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer mBuffer, int mask, int outState) {
+    public void registerCallbackWithMask(IModuleCallback mBuffer, int mask, int outState) {
         // Keeps mask inside 0..0x79 before it indexes slotValues; other masks send nothing.
         if (mask < 0 || mask >= 0x7a) {
             return;
         } else {
-            CanProtocol.sendInts(mBuffer, mask, CanBusState.slotValues[mask]);
+            ModuleCallbackList.sendInts(mBuffer, mask, CanBusState.slotValues[mask]);
         }
     }
 }

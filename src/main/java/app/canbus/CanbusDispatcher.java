@@ -4,14 +4,14 @@ import android.os.SystemProperties;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
+import util.JumpPage;
+import util.ModuleCallbackList;
 
 /**
  * Parses frames by the type byte at offset, with payload from offset+2. It keeps no saved state.
@@ -45,8 +45,8 @@ public class CanbusDispatcher extends BaseModule {
             case 1:
                 // Bit 2 of byte 2 opens the main app. This does not happen when launching is
                 // disabled or the app is already on top.
-                if (DataState.launchDisabled == 0 && (frameBuf[offset + 2] & 4) == 4 && !AppLauncher.isTopPackage("com.valdetra.carui")) {
-                    AppLauncher.launchPrimary();
+                if (DataState.launchDisabled == 0 && (frameBuf[offset + 2] & 4) == 4 && !JumpPage.isTopPackage("com.valdetra.carui")) {
+                    JumpPage.launchPrimary();
                     return;
                 }
                 return;
@@ -96,8 +96,8 @@ public class CanbusDispatcher extends BaseModule {
                         return;
                     case 27:
                         // Key 27 launches only on state 1.
-                        if ((frameBuf[offset + 3] & 255) == 1 && !AppLauncher.isTopPackage("com.valdetra.carui")) {
-                            AppLauncher.launchPrimary();
+                        if ((frameBuf[offset + 3] & 255) == 1 && !JumpPage.isTopPackage("com.valdetra.carui")) {
+                            JumpPage.launchPrimary();
                             return;
                         }
                         return;
@@ -277,7 +277,7 @@ public class CanbusDispatcher extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request who, int key, int callbackMask) {
+    public void registerCallbackWithMask(IModuleCallback who, int key, int callbackMask) {
         // Keys 0 to 100 index slotValues. Keys outside that range get no reply.
         if (key >= 0 && key < 101) {
             ModuleCallbackList.sendInts(who, key, CanBusState.slotValues[key]);
@@ -285,7 +285,7 @@ public class CanbusDispatcher extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int resultCode, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public ModuleObject queryState(int resultCode, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         return null;
     }
 
@@ -295,16 +295,16 @@ public class CanbusDispatcher extends BaseModule {
         // ArrayIndexOutOfBoundsException.
         switch (moduleId) {
             case 0:
-                SerialDeviceSetup.sendMcuData(227, 130, 3, intArgs[0], intArgs[1], intArgs[2]);
+                ToolkitDev.sendMcuData(227, 130, 3, intArgs[0], intArgs[1], intArgs[2]);
                 return;
             case 1:
-                SerialDeviceSetup.sendMcuData(227, 255, 1, intArgs[0]);
+                ToolkitDev.sendMcuData(227, 255, 1, intArgs[0]);
                 return;
             case 2:
-                SerialDeviceSetup.sendMcuData(227, 167, 5, intArgs[0], intArgs[1], intArgs[2], intArgs[3], intArgs[4]);
+                ToolkitDev.sendMcuData(227, 167, 5, intArgs[0], intArgs[1], intArgs[2], intArgs[3], intArgs[4]);
                 return;
             case 3:
-                SerialDeviceSetup.sendMcuData(227, 168, 2, intArgs[0], intArgs[1]);
+                ToolkitDev.sendMcuData(227, 168, 2, intArgs[0], intArgs[1]);
                 return;
             default:
                 return;

@@ -2,12 +2,12 @@ package app.canbus;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import ipc.BusBuffer;
-import ipc.CanResult;
-import mcu.CommandSender;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import dev.ToolkitDev;
 import state.AirControl;
-import util.AppUtils;
-import util.CanProtocol;
+import util.JumpPage;
+import util.ModuleCallbackList;
 
 /**
  * Maps two key groups, fan levels, settings bits and light states from incoming frames. onInit
@@ -22,7 +22,7 @@ public class CanbusDisplayHandler extends BaseModule {
       this.settings.flagG = 0;
       this.settings.flagN = 1;
       this.settings.flagO = 0;
-      CommandSender.sendMcuData(227, -127, 1, 1);
+      ToolkitDev.sendMcuData(227, -127, 1, 1);
    }
 
    @Override
@@ -32,12 +32,12 @@ public class CanbusDisplayHandler extends BaseModule {
          if (hasLength(ints, 1)) {
             // Values 0 and 1 use one command byte, and every larger value uses another.
             if (ints[0] <= 1) {
-               CommandSender.sendMcuData(227, -111, 1, ints[0]);
+               ToolkitDev.sendMcuData(227, -111, 1, ints[0]);
             } else {
                if (ints[0] != 4 && ints[0] != 5 && ints[0] != 6) {
                   int mode = ints[0];
                }
-               CommandSender.sendMcuData(227, -110, 1, ints[0]);
+               ToolkitDev.sendMcuData(227, -110, 1, ints[0]);
             }
          }
          break;
@@ -45,9 +45,9 @@ public class CanbusDisplayHandler extends BaseModule {
          if (ints[0] == 0) {
             // Integer scaling from 0-800 to 0-255 and from 0-480 to 0-127. For example, 400 and
             // 240 give 127 and 63. Mode 1 sends the fixed pair 0 and 127.
-            CommandSender.sendMcuData(227, -109, 2, ints[1] * 255 / 800, ints[2] * 127 / 480);
+            ToolkitDev.sendMcuData(227, -109, 2, ints[1] * 255 / 800, ints[2] * 127 / 480);
          } else if (ints[0] == 1) {
-            CommandSender.sendMcuData(227, -109, 2, 0, 127);
+            ToolkitDev.sendMcuData(227, -109, 2, 0, 127);
          }
       }
 
@@ -142,10 +142,10 @@ public class CanbusDisplayHandler extends BaseModule {
          case 3:
             // Opens the DVR app, or leaves it when it is already shown
             if(keyState == 1) {
-               if(!AppUtils.isPackageOnTop("com.valdetra.canbusdvr")) {
-                  AppUtils.startActivityByIntent("com.valdetra.canbusdvr");
+               if(!JumpPage.isPackageOnTop("com.valdetra.canbusdvr")) {
+                  JumpPage.startActivityByIntent("com.valdetra.canbusdvr");
                } else {
-                  AppUtils.returnToPreviousApp();
+                  JumpPage.returnToPreviousApp();
                }
             }
             break;
@@ -276,23 +276,23 @@ public class CanbusDisplayHandler extends BaseModule {
          if ((lightType & 255) == 1) {
             byte lightBits = event[offset + 3];
             CommandPackets.applyLightStates(lightBits >> 3 & 1, lightBits >> 4 & 1, 0);
-            CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, lightBits & 255}, null, null);
+            ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, lightBits & 255}, null, null);
          }
       }
 
    }
 
    @Override
-   public void registerCallbackWithMask(BusBuffer buffer, int msgId, int sensorId) {
+   public void registerCallbackWithMask(IModuleCallback buffer, int msgId, int sensorId) {
       // Only slots 0 to 97 are answered.
       if (msgId >= 0 && msgId < 98) {
-         CanProtocol.sendInts(buffer, msgId, CanBusState.slotValues[msgId]);
+         ModuleCallbackList.sendInts(buffer, msgId, CanBusState.slotValues[msgId]);
          return;
       }
    }
 
    @Override
-   public CanResult queryState(int ts, int[] sensor, float[] key, String[] channel) {
+   public ModuleObject queryState(int ts, int[] sensor, float[] key, String[] channel) {
       
       return null;
    }

@@ -3,18 +3,18 @@ package app.canbus;
 import app.bus.BusSender;
 import app.core.AppConfig;
 import app.ipc.Reply;
-import app.ipc.Request;
-import app.mcu.CommandSender;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.media.MediaState;
 import app.mode.ModeState;
 import app.radio2.TimeState;
 import app.state.AirControl;
 import app.state.SourceState;
 import app.tuner.TempState;
-import app.util.AppUtils;
-import app.util.CanProtocol;
-import app.util.FileUtil;
-import app.util.TraceLog;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.ToolkitMisc;
+import util.SharedPreferencesHelper;
 
 /**
  * Parses CAN frames into parameters and sends the current source's display text to the MCU.
@@ -43,7 +43,7 @@ public class CanbusDisplayPage extends BaseModule {
     public static int range = 0;
     public static int mode = 0;
     public static int countdown;
-    public TraceLog cache = new TraceLog(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper cache = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     // Steering wheel key mapping: {key code, canbus key value}
     public int[][] keyMap = {
@@ -98,20 +98,20 @@ public class CanbusDisplayPage extends BaseModule {
                         // Reads 16-bit values from byte pairs starting at offset 3, passing the
                         // higher-index byte first. Only changed values are dispatched, and since
                         // the array starts at 0, a first value of 0 is never sent.
-                        int v = FileUtil.bytesToShort(data[offset + 4 + i * 2], data[offset + 3 + i * 2]);
+                        int v = ToolkitMisc.bytesToShort(data[offset + 4 + i * 2], data[offset + 3 + i * 2]);
                         if (channels6[i] != v) {
                             channels6[i] = v;
-                            CanProtocol.dispatchAll(CarConfig.vehicleState, 129, new int[]{i, v}, null, null);
+                            ModuleCallbackList.dispatchAll(CarConfig.vehicleState, 129, new int[]{i, v}, null, null);
                         }
                     }
                 } else if (b3 == 2) {
                     // 12-channel values (×10)
                     if (!hasBytes(data, offset, 27)) break;
                     for (int i = 0; i < 12; i++) {
-                        int v = FileUtil.bytesToShort(data[offset + 4 + i * 2], data[offset + 3 + i * 2]);
+                        int v = ToolkitMisc.bytesToShort(data[offset + 4 + i * 2], data[offset + 3 + i * 2]);
                         if (channels12[i] != v) {
                             channels12[i] = v;
-                            CanProtocol.dispatchAll(CarConfig.vehicleState, 130, new int[]{i, v * 10}, null, null);
+                            ModuleCallbackList.dispatchAll(CarConfig.vehicleState, 130, new int[]{i, v * 10}, null, null);
                         }
                     }
                 }
@@ -121,10 +121,10 @@ public class CanbusDisplayPage extends BaseModule {
                 // 30 16-bit values, sent ×10
                 if (!hasBytes(data, offset, 62)) break;
                 for (int i = 0; i < 30; i++) {
-                    int v = FileUtil.bytesToShort(data[offset + 3 + i * 2], data[offset + 2 + i * 2]);
+                    int v = ToolkitMisc.bytesToShort(data[offset + 3 + i * 2], data[offset + 2 + i * 2]);
                     if (scaledLevels30[i] != v) {
                         scaledLevels30[i] = v;
-                        CanProtocol.dispatchAll(CarConfig.vehicleState, 131, new int[]{i, v * 10}, null, null);
+                        ModuleCallbackList.dispatchAll(CarConfig.vehicleState, 131, new int[]{i, v * 10}, null, null);
                     }
                 }
                 break;
@@ -137,7 +137,7 @@ public class CanbusDisplayPage extends BaseModule {
                     int v = data[offset + 3 + i] & 255;
                     if (rawLevels12[i] != v) {
                         rawLevels12[i] = v;
-                        CanProtocol.dispatchAll(CarConfig.vehicleState, 132, new int[]{i, v}, null, null);
+                        ModuleCallbackList.dispatchAll(CarConfig.vehicleState, 132, new int[]{i, v}, null, null);
                     }
                 }
                 break;
@@ -146,10 +146,10 @@ public class CanbusDisplayPage extends BaseModule {
                 // 30 16-bit values
                 if (!hasBytes(data, offset, 62)) break;
                 for (int i = 0; i < 30; i++) {
-                    int v = FileUtil.bytesToShort(data[offset + 3 + i * 2], data[offset + 2 + i * 2]);
+                    int v = ToolkitMisc.bytesToShort(data[offset + 3 + i * 2], data[offset + 2 + i * 2]);
                     if (levels30[i] != v) {
                         levels30[i] = v;
-                        CanProtocol.dispatchAll(CarConfig.vehicleState, 133, new int[]{i, v}, null, null);
+                        ModuleCallbackList.dispatchAll(CarConfig.vehicleState, 133, new int[]{i, v}, null, null);
                     }
                 }
                 break;
@@ -162,7 +162,7 @@ public class CanbusDisplayPage extends BaseModule {
                     int v = data[offset + 3 + i] & 255;
                     if (rawLevels30[i] != v) {
                         rawLevels30[i] = v;
-                        CanProtocol.dispatchAll(CarConfig.vehicleState, 134, new int[]{i, v}, null, null);
+                        ModuleCallbackList.dispatchAll(CarConfig.vehicleState, 134, new int[]{i, v}, null, null);
                     }
                 }
                 break;
@@ -178,10 +178,10 @@ public class CanbusDisplayPage extends BaseModule {
                 // while it is on top.
                 if (SourceState.powerFlag == 0) {
                     if (flag != 0) {
-                        if (!AppUtils.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (AppUtils.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -201,10 +201,10 @@ public class CanbusDisplayPage extends BaseModule {
                 // Key 12 toggles the canbus app even when CarConfig is disabled, so the 10-byte
                 // check below does not apply to it.
                 if (data[offset + 4] == 12) {
-                    if (AppUtils.getTopPackage().equals("com.valdetra.canbus")) {
-                        AppUtils.returnToPreviousApp();
+                    if (JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        JumpPage.returnToPreviousApp();
                     } else {
-                        AppUtils.launchCanbusApp();
+                        JumpPage.launchCanbusApp();
                     }
                 }
 
@@ -354,7 +354,7 @@ public class CanbusDisplayPage extends BaseModule {
 
     public final void setMode(int val) {
         mode = val;
-        CommandSender.sendMcuData(227, 5, -14, (byte) mode, -1);
+        ToolkitDev.sendMcuData(227, 5, -14, (byte) mode, -1);
         CanbusFactory.sendParam(117, mode);
         // The cache is written only when the stored value differs, which avoids redundant writes.
         if (cache.loadInt(1, 0) != mode) {
@@ -364,7 +364,7 @@ public class CanbusDisplayPage extends BaseModule {
 
     public final void setRange(int val) {
         range = val;
-        CommandSender.sendMcuData(227, 2, -14, (byte) range, -1);
+        ToolkitDev.sendMcuData(227, 2, -14, (byte) range, -1);
         if (cache.loadInt(1, 0) != range) {
             cache.setCachedInt(1, range);
         }
@@ -403,7 +403,7 @@ public class CanbusDisplayPage extends BaseModule {
                 break;
             case 100:
                 if (intArgs != null && intArgs.length > 0 && intArgs[0] == 3) {
-                    CommandSender.sendMcuData(227, 2, -14, 4, -1);
+                    ToolkitDev.sendMcuData(227, 2, -14, 4, -1);
                 }
                 break;
             case 1005:
@@ -425,10 +425,10 @@ public class CanbusDisplayPage extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int deviceId, int flags) {
+    public void registerCallbackWithMask(IModuleCallback request, int deviceId, int flags) {
         // Only ids 0..140 are answered.
         if (deviceId >= 0 && deviceId < 141) {
-            CanProtocol.sendInts(request, deviceId, CarConfig.values[deviceId]);
+            ModuleCallbackList.sendInts(request, deviceId, CarConfig.values[deviceId]);
         }
     }
 
@@ -583,7 +583,7 @@ public class CanbusDisplayPage extends BaseModule {
         for (int i = 0; i < 15; i++) {
             pkt[i + 1] = (byte) chars[i];
         }
-        CommandSender.sendMcuData(pkt);
+        ToolkitDev.sendMcuData(pkt);
     }
 
     public static Runnable countdownTask = new Runnable() {
@@ -597,6 +597,6 @@ public class CanbusDisplayPage extends BaseModule {
 
     public final void sendCommand(int key, int value) {
         // -29 is the signed byte form of 227, the same header that sendDisplayText uses.
-        CommandSender.sendMcuData(-29, 2, -15, (byte) key, (byte) value);
+        ToolkitDev.sendMcuData(-29, 2, -15, (byte) key, (byte) value);
     }
 }

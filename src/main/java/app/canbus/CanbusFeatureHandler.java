@@ -6,10 +6,10 @@ import app.App;
 import appcontext.EventBus;
 import commands.BusSender;
 import commands.CanbusState;
-import ipc.BusBuffer;
-import ipc.CanResult;
-import mcu.CommandSender;
-import servicehub.CanProtocol;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 
 /**
  * Registers CanbusState.callback on init and removes it on release. Frames are handled without the
@@ -87,27 +87,27 @@ public class CanbusFeatureHandler extends BaseModule {
         // Other ids are ignored.
         switch (id) {
             case 0:
-                CommandSender.sendMcuData(0xe3, 0x71, 2, ivs[0], ivs[1]);
+                ToolkitDev.sendMcuData(0xe3, 0x71, 2, ivs[0], ivs[1]);
                 break;
             case 1:
-                CommandSender.sendMcuData(0xe3, 0x74, 2, ivs[0], ivs[1]);
+                ToolkitDev.sendMcuData(0xe3, 0x74, 2, ivs[0], ivs[1]);
                 break;
 
             case 3:
-                CommandSender.sendMcuData(0xe3, 0x8a, 2, ivs[0], ivs[1]);
+                ToolkitDev.sendMcuData(0xe3, 0x8a, 2, ivs[0], ivs[1]);
                 break;
 
             case 4:
-                CommandSender.sendMcuData(0xe3, 0x84, 2, ivs[0], ivs[1]);
+                ToolkitDev.sendMcuData(0xe3, 0x84, 2, ivs[0], ivs[1]);
                 break;
             case 5:
-                CommandSender.sendMcuData(0xe3, 0x8b, 2, ivs[0], ivs[1]);
+                ToolkitDev.sendMcuData(0xe3, 0x8b, 2, ivs[0], ivs[1]);
                 break;
         }
     }
 
     @Override
-    public CanResult queryState(int id, int[] ivs, float[] fvs, String[] svs) {
+    public ModuleObject queryState(int id, int[] ivs, float[] fvs, String[] svs) {
         return null;
     }
 
@@ -291,10 +291,10 @@ public class CanbusFeatureHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer out, int code, int mask) {
+    public void registerCallbackWithMask(IModuleCallback out, int code, int mask) {
         // Only codes 0..126 are answered.
         if(code >= 0 && code < 0x7F) {
-            CanProtocol.sendInts(out, code, CanBusState.slotValues[code]);
+            ModuleCallbackList.sendInts(out, code, CanBusState.slotValues[code]);
         }
     }
 }

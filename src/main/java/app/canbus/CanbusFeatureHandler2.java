@@ -6,11 +6,11 @@ import android.os.SystemProperties;
 import app.App;
 import bus.BusSender;
 import app.canbus2.CommandPackets;
-import command.CommandSender;
+import dev.ToolkitDev;
 import app.canbus.AppContext;
-import ipc.BusBuffer;
-import ipc.CanResult;
-import protocol.CanProtocol;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
 
 /**
  * Decodes frames keyed by their first byte and forwards each field to CanbusFactory under a
@@ -64,7 +64,7 @@ public class CanbusFeatureHandler2 extends BaseModule {
 	}
 
 	@Override
-	public CanResult queryState(int cmd, int[] iv, float[] fv, String[] sv) {
+	public ModuleObject queryState(int cmd, int[] iv, float[] fv, String[] sv) {
 		return null;
 	}
 
@@ -350,15 +350,15 @@ public class CanbusFeatureHandler2 extends BaseModule {
 	 */
 	public final void sendFrame(int idx) {
 		toggle = (toggle + 1) % 2;
-		CommandSender.send(227, 51, 4, (byte) idx,
+		ToolkitDev.send(227, 51, 4, (byte) idx,
 				0 == toggle ? 0x22 : 0xCC, 0, 0);
 	}
 
 	@Override
-	public void registerCallbackWithMask(BusBuffer bb, int register, int buffType) {
+	public void registerCallbackWithMask(IModuleCallback bb, int register, int buffType) {
 		// Only registers 0 to 145 are reported; any other register gets no callback.
 		if (register >= 0 && register < 146) {
-			CanProtocol.notifyValue(bb, register,
+			ModuleCallbackList.notifyValue(bb, register,
 					CanBusState.slotValues[register]);
 		}
 	}

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.DataDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -9,23 +10,22 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.SyncLocks;
-import protocol.CanSender;
-import protocol.CommandSender;
+import util.IReceiver;
+import util.Print;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.EventUtil;
+import dev.ToolkitDev;
 import util.log.LogType;
 
-public class CanbusFrameHandler extends BaseModule implements ByteArrayListener {
+public class CanbusFrameHandler extends BaseModule implements IReceiver {
     public static int eqBand1 = 6;
     public static int eqBand2 = 6;
     public static int eqBand3 = 6;
@@ -48,7 +48,7 @@ public class CanbusFrameHandler extends BaseModule implements ByteArrayListener 
     public float heading = 0;
     public int direction = 0xFF;
     public int keyCode = 0;
-    public PrefIntStringCache settings14;
+    public SharedPreferencesHelper settings14;
     public final int codeId1 = 1;
     public final int codeId4 = 4;
     public final int codeId5 = 5;
@@ -86,7 +86,7 @@ public class CanbusFrameHandler extends BaseModule implements ByteArrayListener 
                 // The counter is predecremented. Starting from 5, a round sends four times, and
                 // the fifth run dequeues the task and resets the counter for the next start.
                 if (--repeatCount > 0) {
-                    CommandSender.sendMcuData(227, 129, 1, DataState.accOn);
+                    ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                     // These defaults match the field initialisers, so bands never stored load as
                     // 6, 6, 6, 6, 6, 10, 0, 0, 0, 0.
                     applyBands(settings14.loadInt(codeId1, 6), settings14.loadInt(codeId2, 6), settings14.loadInt(codeId3, 6), settings14.loadInt(codeId4, 6), settings14.loadInt(codeId5, 6), settings14.loadInt(codeId6, 10), settings14.loadInt(codeId7, 0), settings14.loadInt(codeId8, 0), settings14.loadInt(codeId9, 0), settings14.loadInt(codeId10, 0));
@@ -96,19 +96,19 @@ public class CanbusFrameHandler extends BaseModule implements ByteArrayListener 
                         switch (CanBusState.lastSource) {
                             case 11076038:
                             case 16581061:
-                                CommandSender.sendMcuData(227, 132, 2, 11, 2);
+                                ToolkitDev.sendMcuData(227, 132, 2, 11, 2);
                                 break;
                             case 11141574:
                             case 16646597:
-                                CommandSender.sendMcuData(227, 132, 2, 11, 3);
+                                ToolkitDev.sendMcuData(227, 132, 2, 11, 3);
                                 break;
                             case 11207110:
                             case 16449989:
-                                CommandSender.sendMcuData(227, 132, 2, 11, 0);
+                                ToolkitDev.sendMcuData(227, 132, 2, 11, 0);
                                 break;
                             case 11272646:
                             case 16515525:
-                                CommandSender.sendMcuData(227, 132, 2, 11, 1);
+                                ToolkitDev.sendMcuData(227, 132, 2, 11, 1);
                                 break;
                             default:
                                 break;
@@ -133,13 +133,13 @@ public class CanbusFrameHandler extends BaseModule implements ByteArrayListener 
                 byte timeFormat = (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 0 : 0x1);
                 if (lastTimeFormat != timeFormat) {
                     lastTimeFormat = timeFormat;
-                    CommandSender.sendMcuData(227, 198, 2, 0, timeFormat);
+                    ToolkitDev.sendMcuData(227, 198, 2, 0, timeFormat);
                 }
                 if (lastMinutes != now) {
                     lastMinutes = now;
                     // Time.month is 0-based, hence + 1. The year is sent as an offset from 2000,
                     // so 2024 goes out as 24.
-                    CommandSender.sendMcuData(227, 198, 6, 1, mTime.year - 2000, mTime.month + 1, mTime.monthDay, mTime.hour, mTime.minute);
+                    ToolkitDev.sendMcuData(227, 198, 6, 1, mTime.year - 2000, mTime.month + 1, mTime.monthDay, mTime.hour, mTime.minute);
                 }
             }
         };
@@ -147,7 +147,7 @@ public class CanbusFrameHandler extends BaseModule implements ByteArrayListener 
             @Override
             public void run() {
                 heading = DataState.gpsHeading;
-                HexFormatter.log("GPS: " + DataState.gpsHeading);
+                Print.log("GPS: " + DataState.gpsHeading);
 
                 // Bring the heading into the 0..360 range
                 if (heading > 360) {
@@ -162,7 +162,7 @@ public class CanbusFrameHandler extends BaseModule implements ByteArrayListener 
                 final int headingInt = (int) heading;
                 // The heading is sent as a 16-bit little-endian whole number. 270 gives 0x0E,
                 // 0x01.
-                CommandSender.sendMcuData(227, -96, 3, 15, (byte) (headingInt & 0xff), (byte) ((headingInt >> 8) & 0xff));
+                ToolkitDev.sendMcuData(227, -96, 3, 15, (byte) (headingInt & 0xff), (byte) ((headingInt >> 8) & 0xff));
 
                 // One of eight 45-degree compass sectors, 1 being north
                 if (heading <= 22.5 && heading >= 0 || (heading >= 337.5 && heading <= 360)) {
@@ -187,7 +187,7 @@ public class CanbusFrameHandler extends BaseModule implements ByteArrayListener 
                 // lastSentDirection starts at 0xFF, which no sector produces, so the first run
                 // always sends.
                 if (direction != lastSentDirection) {
-                    CommandSender.sendMcuData(227, -96, 2, 14, direction);
+                    ToolkitDev.sendMcuData(227, -96, 2, 14, direction);
                     lastSentDirection = direction;
                 }
             }
@@ -199,14 +199,14 @@ public class CanbusFrameHandler extends BaseModule implements ByteArrayListener 
                 CommandPackets.sendModeFrame();
             }
         };
-        this.settings14 = new PrefIntStringCache(getClass().getSimpleName(), 32);
+        this.settings14 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     }
 
     @Override
     public void onInit() {
         settings14.register();
         ChannelTable.eventBus.register(startTask, 1);
-        SyncLocks.readLock.register(gpsUpdater, 1);
+        EventUtil.readLock.register(gpsUpdater, 1);
         EventBus.eventA.register(bandUpdater, 1);
         EventBus.eventE.register(bandUpdater, 1);
         ChannelTable.channelA.register(bandUpdater, 1);
@@ -228,7 +228,7 @@ public class CanbusFrameHandler extends BaseModule implements ByteArrayListener 
         ChannelTable.eventBus.unregister(startTask);
         // pollTask is removed in case a round is still queued when the module is released.
         CanbusKeys.removeFromQueue(pollTask);
-        SyncLocks.readLock.unregister(gpsUpdater);
+        EventUtil.readLock.unregister(gpsUpdater);
         EventBus.eventA.unregister(bandUpdater);
         EventBus.eventE.unregister(bandUpdater);
         ChannelTable.channelA.unregister(bandUpdater);
@@ -240,10 +240,10 @@ public class CanbusFrameHandler extends BaseModule implements ByteArrayListener 
     public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
         switch (what) {
             case 0:
-                CommandSender.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
                 break;
             case 1:
-                CommandSender.sendMcuData(227, 160, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 160, 2, ints[0], ints[1]);
                 break;
             case 2:
                 applyBands(ints[0], ints[1], ints[2], ints[3], ints[4], ints[5], ints[6], ints[7], ints[8], ints[9]);
@@ -252,7 +252,7 @@ public class CanbusFrameHandler extends BaseModule implements ByteArrayListener 
                 SystemServices.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE ====  " + ints[0]);
                 // The camera mode goes out one higher than received, so 0 is sent as 1. Falling
                 // through into the empty default has no effect.
-                CommandSender.sendMcuData(227, 201, 1, ints[0] + 1);
+                ToolkitDev.sendMcuData(227, 201, 1, ints[0] + 1);
             default:
         }
     }
@@ -527,7 +527,7 @@ public class CanbusFrameHandler extends BaseModule implements ByteArrayListener 
     @Override
     public void onBytes(byte[] bytes) {
         if (bytes != null)
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(bytes, 0, bytes.length));
+            SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bytes, 0, bytes.length));
         // A null or empty read waits 100 ms before returning, and nothing is buffered.
         if (bytes == null || bytes.length <= 0) {
             SystemController.sleepQuietly(100L);
@@ -559,7 +559,7 @@ public class CanbusFrameHandler extends BaseModule implements ByteArrayListener 
                 parseFrame(rxBuffer, 1, frameEnd - 1);
                 // One 0xFF byte is queued for every frame that passes the checksum, here and in
                 // the scan loop below.
-                CanSender.routeQueue.enqueue(new byte[]{(byte) 0xFF});
+                DataDev.routeQueue.enqueue(new byte[]{(byte) 0xFF});
                 rxStart = frameEnd + 1;
             } else {
                 // On a checksum mismatch the carried header is dropped and scanning restarts from
@@ -596,7 +596,7 @@ public class CanbusFrameHandler extends BaseModule implements ByteArrayListener 
                     // The parser receives the command, the length byte and the payload, but
                     // neither the header nor the checksum. That is len + 2 bytes.
                     parseFrame(rxBuffer, rxStart + 1, frameEnd - rxStart - 1);
-                    CanSender.routeQueue.enqueue(new byte[]{(byte) 0xFF});
+                    DataDev.routeQueue.enqueue(new byte[]{(byte) 0xFF});
                     // Together with the increment at the bottom of the loop, this resumes scanning
                     // just past the checksum byte.
                     rxStart = frameEnd;
@@ -632,7 +632,7 @@ public class CanbusFrameHandler extends BaseModule implements ByteArrayListener 
         // Bands 1 to 5 are packed as 4-bit nibbles, so higher bits are lost. Bands 1 = 6 and 2 = 6
         // give 0x66. Band 4 fills the high nibble of its byte alone, band 6 is sent as a whole
         // byte, and bands 7 to 10 keep only bit 0 each, packed into bits 0 to 3.
-        CommandSender.sendMcuData(227, 161, 5, band1 << 4 & 0xF0 | band2 & 0xF, band3 << 4 & 0xF0 | band5 & 0xF, band4 << 4 & 0xF0, band6, band7 & 0x1 | band8 << 1 & 0x2 | band9 << 2 & 0x4 | band10 << 3 & 0x8);
+        ToolkitDev.sendMcuData(227, 161, 5, band1 << 4 & 0xF0 | band2 & 0xF, band3 << 4 & 0xF0 | band5 & 0xF, band4 << 4 & 0xF0, band6, band7 & 0x1 | band8 << 1 & 0x2 | band9 << 2 & 0x4 | band10 << 3 & 0x8);
         CanbusFactory.sendParam(118, eqBand2);
         // A band is stored only when it differs from the stored value, read with the same default.
         if (settings14.loadInt(codeId2, 6) != eqBand2)
@@ -677,7 +677,7 @@ public class CanbusFrameHandler extends BaseModule implements ByteArrayListener 
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int code, int arg) {
+    public void registerCallbackWithMask(IModuleCallback request, int code, int arg) {
         // Codes 0 to 126 index slotValues directly, and any other code is ignored.
         if (code >= 0 && code < 127) {
             ModuleCallbackList.sendInts(request, code, CanBusState.slotValues[code]);
@@ -685,7 +685,7 @@ public class CanbusFrameHandler extends BaseModule implements ByteArrayListener 
     }
 
     @Override
-    public ModuleData queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -2,23 +2,23 @@ package app.canbus;
 
 import android.text.format.Time;
 
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
+import util.IReceiver;
+import util.Print;
 import common.SubscriberList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import core.AppContextInternalProvider;
 import core.SettingsStore;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import dev.DataDev;
+import dev.ToolkitDev;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import model.AppStateModel;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import util.log.LogType;
 
-public class CanbusFrameHandler2 extends BaseModule implements ByteArrayListener {
+public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
 
     public int currentCode = 0;
     public int[][] commandTable = new int[][]{{1, 7}, {2, 8}, {3, 2}, {4, 2}, {5, 4}, {6, 3}, {7, 13}, {8, 18}, {9, 30}, {10, 31}, {11, 32}, {12, 33}, {13, 34}, {14, 35}, {15, 29}, {16, 54}, {17, 24}, {18, 5}, {19, 18}, {20, 1}, {21, 6}, {22, 55}};
@@ -32,7 +32,7 @@ public class CanbusFrameHandler2 extends BaseModule implements ByteArrayListener
         public void run() {
             Time t = new Time(Time.getCurrentTimezone());
             t.setToNow();
-            SerialDeviceSetup.sendMcuData(227, 131, 5, (byte) t.hour, (byte) t.minute, (byte) t.monthDay, (byte) (t.month + 1), (byte) (t.year - 2000));
+            ToolkitDev.sendMcuData(227, 131, 5, (byte) t.hour, (byte) t.minute, (byte) t.monthDay, (byte) (t.month + 1), (byte) (t.year - 2000));
         }
     };
 
@@ -51,13 +51,13 @@ public class CanbusFrameHandler2 extends BaseModule implements ByteArrayListener
     public void sendValues(int module, int[] data, float[] ignored, String[] empty) {
         switch (module) {
             case 0:
-                SerialDeviceSetup.sendMcuData(227, 133, 2, data[0], data[1]);
+                ToolkitDev.sendMcuData(227, 133, 2, data[0], data[1]);
                 return;
             case 1:
-                SerialDeviceSetup.sendMcuData(227, 130, 5, data[0], data[1], data[2], data[3], data[4]);
+                ToolkitDev.sendMcuData(227, 130, 5, data[0], data[1], data[2], data[3], data[4]);
                 return;
             case 2:
-                SerialDeviceSetup.sendMcuData(227, 49, 2, data[0], data[1]);
+                ToolkitDev.sendMcuData(227, 49, 2, data[0], data[1]);
                 return;
             default:
                 return;
@@ -274,7 +274,7 @@ public class CanbusFrameHandler2 extends BaseModule implements ByteArrayListener
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            SettingsStore.getInstance().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(data, 0, data.length));
+            SettingsStore.getInstance().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
         }
         if (data == null || data.length <= 0) {
             AppContextInternalProvider.sleepQuietly(100L);
@@ -304,7 +304,7 @@ public class CanbusFrameHandler2 extends BaseModule implements ByteArrayListener
             }
             if (((byte) (checksum ^ 255)) == this.rxBuffer[this.frameEnd]) {
                 parseFrame(this.rxBuffer, 1, this.frameEnd - 1);
-                AppState.routeQueue.send(new byte[]{(byte) -1});
+                DataDev.routeQueue.send(new byte[]{(byte) -1});
                 this.frameStart = this.frameEnd + 1;
             } else {
                 this.frameStart = 1;
@@ -331,7 +331,7 @@ public class CanbusFrameHandler2 extends BaseModule implements ByteArrayListener
                 }
                 if (((byte) (checksum ^ 255)) == this.rxBuffer[this.frameEnd]) {
                     parseFrame(this.rxBuffer, start + 1, this.frameEnd - start - 1);
-                    AppState.routeQueue.send(new byte[]{(byte) -1});
+                    DataDev.routeQueue.send(new byte[]{(byte) -1});
                     this.frameStart = this.frameEnd;
                 } else {
                     this.frameStart++;
@@ -350,12 +350,12 @@ public class CanbusFrameHandler2 extends BaseModule implements ByteArrayListener
     }
 
     @Override
-    public ModuleData queryState(int slot, int[] args, float[] params, String[] values) {
+    public ModuleObject queryState(int slot, int[] args, float[] params, String[] values) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mode, int slot) {
+    public void registerCallbackWithMask(IModuleCallback request, int mode, int slot) {
         if (mode >= 0 && mode < 34) {
             SubscriberList.sendInts(request, mode, CanBusState.slotValues[mode]);
         }

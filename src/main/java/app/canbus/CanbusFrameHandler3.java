@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -7,13 +8,12 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.state.AirControl;
 import app.state.EventBus;
 import app.state.SourceState;
-import app.util.ModuleCallbackList;
-import protocol.CanSender;
+import util.ModuleCallbackList;
 
 /**
  * Decodes incoming frames by id into params, key events and air-control values, and sends the
@@ -49,17 +49,17 @@ public class CanbusFrameHandler3 extends BaseModule {
             int is24h = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
             // The third argument equals the number of data bytes after it (3: minute, hour,
             // 24-hour flag); the same holds for every send in this class.
-            CanSender.sendMcuData(
+            ToolkitDev.sendMcuData(
                     0xE3, 0xC9, 3, t.minute, t.hour, is24h);
 
             // Only these two sources get the extra 0xEE frame, with 1 or 2 as its last byte; all
             // others send only the time.
             switch (CanBusState.lastSource) {
                 case 8389061:
-                    CanSender.sendMcuData(0xE3, 0xEE, 2, 1, 1);
+                    ToolkitDev.sendMcuData(0xE3, 0xEE, 2, 1, 1);
                     break;
                 case 10617287:
-                    CanSender.sendMcuData(0xE3, 0xEE, 2, 1, 2);
+                    ToolkitDev.sendMcuData(0xE3, 0xEE, 2, 1, 2);
                     break;
             }
         }
@@ -101,16 +101,16 @@ public class CanbusFrameHandler3 extends BaseModule {
         // what 0 needs one element in param_i and 1 to 3 need two; any other value sends nothing.
         switch (what) {
             case 0:
-                CanSender.sendMcuData(0xE3, 0x90, 1, param_i[0]);
+                ToolkitDev.sendMcuData(0xE3, 0x90, 1, param_i[0]);
                 break;
             case 1:
-                CanSender.sendMcuData(0xE3, 0xc8, 2, param_i[0], param_i[1]);
+                ToolkitDev.sendMcuData(0xE3, 0xc8, 2, param_i[0], param_i[1]);
                 break;
             case 2:
-                CanSender.sendMcuData(0xE3, 0x8a, 2, param_i[0], param_i[1]);
+                ToolkitDev.sendMcuData(0xE3, 0x8a, 2, param_i[0], param_i[1]);
                 break;
             case 3:
-                CanSender.sendMcuData(0xE3, 0xca, 2, param_i[0], param_i[1]);
+                ToolkitDev.sendMcuData(0xE3, 0xca, 2, param_i[0], param_i[1]);
                 break;
         }
 
@@ -426,7 +426,7 @@ public class CanbusFrameHandler3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request r, int type, int param) {
+    public void registerCallbackWithMask(IModuleCallback r, int type, int param) {
         // 137 is one past the highest param id this handler sends (136); other types get no reply.
         if (type >= 0 && type < 137) {
             int val = CanBusState.slotValues[type];
@@ -435,7 +435,7 @@ public class CanbusFrameHandler3 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int type, int[] param_i, float[] param_f, String[] param_s) {
+    public ModuleObject queryState(int type, int[] param_i, float[] param_f, String[] param_s) {
         return null;
     }
 

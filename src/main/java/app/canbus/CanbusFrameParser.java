@@ -5,12 +5,12 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
@@ -27,7 +27,7 @@ public class CanbusFrameParser extends BaseModule {
          time.setToNow();
          // Time.month is zero-based, so one is added; the year goes out as its offset from 2000,
          // and the last byte is 1 for a 24-hour clock.
-         SerialDeviceSetup.sendMcuData(227, 198, 6, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, (byte)(DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0));
+         ToolkitDev.sendMcuData(227, 198, 6, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, (byte)(DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0));
       }
    };
 
@@ -47,13 +47,13 @@ public class CanbusFrameParser extends BaseModule {
    public void sendValues(int id, int[] ints, float[] floats, String[] strings) {
       // Only id 0 with at least two values is forwarded; other calls are ignored.
       if (id == 0 && ints != null && ints.length > 1) {
-         SerialDeviceSetup.sendMcuData(227, 198, 2, ints[0], ints[1]);
+         ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
       }
 
    }
 
    @Override
-   public ModuleData queryState(int id, int[] ints, float[] floats, String[] strings) {
+   public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strings) {
       // No state is reported for any id.
       return null;
    }
@@ -254,7 +254,7 @@ public class CanbusFrameParser extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(Request request, int code, int mask) {
+   public void registerCallbackWithMask(IModuleCallback request, int code, int mask) {
       // Codes outside 0 to 110 get no reply; 110 is the highest param this parser sets.
       if (code >= 0 && code < 111) {
          ModuleCallbackList.sendInts(request, code, CarConfig.values[code]);

@@ -1,8 +1,8 @@
 package app.canbus;
 
-import app.util.ModuleCallbackList;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
 
@@ -121,14 +121,14 @@ public class CanbusFrameReader extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(Request request, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         if (index >= 0 && index < 98) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
         }
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleData queryState(int mode, int[] params, float[] floats, String[] strings) {
+    public ModuleObject queryState(int mode, int[] params, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -1,15 +1,15 @@
 package app.canbus;
 
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.dvd.AlarmState;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.settings.MainControl;
 
@@ -64,7 +64,7 @@ public class CanbusHandler extends BaseModule {
             outData[i3] = (byte) (data[i] & 0xff);
             i = i3;
         }
-        SerialDeviceSetup.sendMcuData(outData);
+        ToolkitDev.sendMcuData(outData);
     }
 
     public static void sendDeviceStatus() {
@@ -102,7 +102,7 @@ public class CanbusHandler extends BaseModule {
             outData[i3] = (byte) (data[i] & 0xff);
             i = i3;
         }
-        SerialDeviceSetup.sendMcuData(outData);
+        ToolkitDev.sendMcuData(outData);
     }
 
     public static int getSwitchBit() {
@@ -230,7 +230,7 @@ public class CanbusHandler extends BaseModule {
             outData[i3] = (byte) (data[i] & 0xff);
             i = i3;
         }
-        SerialDeviceSetup.sendMcuData(outData);
+        ToolkitDev.sendMcuData(outData);
     }
 
     public static void sendStatusReport() {
@@ -254,7 +254,7 @@ public class CanbusHandler extends BaseModule {
             outData[i3] = (byte) (data[i] & 0xff);
             i = i3;
         }
-        SerialDeviceSetup.sendMcuData(outData);
+        ToolkitDev.sendMcuData(outData);
     }
 
     public Runnable countdownTask = new Runnable() {
@@ -338,7 +338,7 @@ public class CanbusHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int requestId, int[] intParams, float[] floatParams, String[] stringParams) {
+    public ModuleObject queryState(int requestId, int[] intParams, float[] floatParams, String[] stringParams) {
         return null;
     }
 
@@ -484,7 +484,7 @@ public class CanbusHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int key, int subKey) {
+    public void registerCallbackWithMask(IModuleCallback request, int key, int subKey) {
         // Only slots 0 to 7 are answered; other keys get no reply.
         if (key >= 0 && key < 8) {
             ModuleCallbackList.sendInts(request, key, CanBusState.slotValues[key]);
@@ -504,7 +504,7 @@ public class CanbusHandler extends BaseModule {
     public final void sendKeyCommand(int keyCode) {
         // The press (state 1) is sent before the release (state 0). Swapping them would send the
         // release first.
-        SerialDeviceSetup.sendMcuData(227, 2, 33, keyCode, 1);
-        SerialDeviceSetup.sendMcuData(227, 2, 33, keyCode, 0);
+        ToolkitDev.sendMcuData(227, 2, 33, keyCode, 1);
+        ToolkitDev.sendMcuData(227, 2, 33, keyCode, 0);
     }
 }

@@ -1,10 +1,12 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemProperties;
 
 import app.App;
+import util.JumpPage;
 
 /**
  * CAN bus handler for the Ying Lang protocol.
@@ -78,19 +80,19 @@ public class CanbusHandler10 extends BaseModule {
         switch (action) {
             case 3:
                 if (hasLength(values, 2)) {
-                    MessageSender.CommandSender.sendBytes(227, 131, 2, values[0], values[1]);
+                    ToolkitDev.sendBytes(227, 131, 2, values[0], values[1]);
                 }
                 return;
 
             case 4:
                 if (hasLength(values, 1)) {
-                    MessageSender.CommandSender.sendBytes(227, 132, 1, values[0]);
+                    ToolkitDev.sendBytes(227, 132, 1, values[0]);
                 }
                 return;
 
             case 5:
                 if (hasLength(values, 1)) {
-                    MessageSender.CommandSender.sendBytes(227, 133, 1, values[0]);
+                    ToolkitDev.sendBytes(227, 133, 1, values[0]);
                 }
                 return;
 
@@ -102,32 +104,32 @@ public class CanbusHandler10 extends BaseModule {
 
             case 7:
                 if (hasLength(values, 1)) {
-                    MessageSender.CommandSender.sendBytes(227, 136, 1, values[0]);
+                    ToolkitDev.sendBytes(227, 136, 1, values[0]);
                 }
                 return;
 
             case 8:
                 if (hasLength(values, 1)) {
-                    MessageSender.CommandSender.sendBytes(227, 144, 1, values[0]);
+                    ToolkitDev.sendBytes(227, 144, 1, values[0]);
                 }
                 return;
 
             case 9:
                 if (hasLength(values, 1)) {
-                    MessageSender.CommandSender.sendBytes(227, 139, 1, values[0]);
+                    ToolkitDev.sendBytes(227, 139, 1, values[0]);
                 }
                 return;
 
             case 96:
                 // Same guard as the one-value cases: at least one element must be present.
                 if (values != null && values.length > 0) {
-                    MessageSender.CommandSender.sendBytes(227, 135, 1, values[0]);
+                    ToolkitDev.sendBytes(227, 135, 1, values[0]);
                 }
                 return;
 
             case 1:
                 if (hasLength(values, 2)) {
-                    MessageSender.CommandSender.sendBytes(227, 130, 2, values[0], values[1]);
+                    ToolkitDev.sendBytes(227, 130, 2, values[0], values[1]);
                 }
                 return;
 
@@ -275,7 +277,7 @@ public class CanbusHandler10 extends BaseModule {
                 }
                 // If the given package is on top, a broadcast is sent instead of starting the
                 // activity, and the method returns.
-                if (ServiceHub.AppUtils.isTopmost(AppContext.SourceState.topPackage)) {
+                if (JumpPage.isTopmost(AppContext.SourceState.topPackage)) {
                     App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.xp.yinglang.showpip"), "com.valdetra.canbus");
                     return;
                 }
@@ -294,7 +296,7 @@ public class CanbusHandler10 extends BaseModule {
             } else if (CanRegistry.ModeState.modeActive != 0 && this.onstarActive == 0) {
                 // OnStar became active while modeActive was set, so a fixed command is sent
                 // instead of entering.
-                MessageSender.CommandSender.sendBytes(227, 186, 2, 3, 0);
+                ToolkitDev.sendBytes(227, 186, 2, 3, 0);
             }
         }
     }
@@ -316,7 +318,7 @@ public class CanbusHandler10 extends BaseModule {
         for (int i = length + 3; i < 13; i++) {
             payload[i] = 0;
         }
-        MessageSender.CommandSender.sendBytes(payload);
+        ToolkitDev.sendBytes(payload);
     }
 
     @Override
@@ -420,7 +422,7 @@ public class CanbusHandler10 extends BaseModule {
                 // Code 4 with state 1 calls notifyDisplay before the enabled check, so this
                 // happens even while CanBusState is disabled.
                 if (d1 == 1 && d0 == 4) {
-                    ServiceHub.AppUtils.notifyDisplay();
+                    JumpPage.notifyDisplay();
                 }
                 if (CanBusState.isEnabled()) {
                     byte code = data[2 + offset];

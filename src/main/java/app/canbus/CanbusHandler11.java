@@ -1,13 +1,15 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
+import util.SharedPreferencesHelper;
 
 public class CanbusHandler11 extends BaseModule {
-	public ServiceHub.TraceLog prefs = new ServiceHub.TraceLog(getClass().getSimpleName(), 32);
+	public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 	// pairs of { CAN key code, local key code }
 	public int[][] codeTable = { { 1, 7 }, { 2, 8 }, { 3, 4 }, { 4, 3 },
 			{ 7, 2 }, { 8, 13 }, { 9, 18 }, { 10, 26 },{ 23, 5 }, { 48, 12 } };
@@ -32,7 +34,7 @@ public class CanbusHandler11 extends BaseModule {
 			boolean b = DateFormat.is24HourFormat(App.getInstance());
 			// The 24-hour flag is inverted: 0 means 24-hour. Time.month is 0-based, so 1 is added;
 			// the year goes out as an offset from 1999.
-			MessageSender.CommandSender.send(227, 137, 6, t.hour, t.minute,
+			ToolkitDev.send(227, 137, 6, t.hour, t.minute,
 					b ? 0 : 1, t.year - 1999, t.month + 1, t.monthDay);
 
 		}
@@ -55,7 +57,7 @@ public class CanbusHandler11 extends BaseModule {
 			// The pre-decrement means a count of 5 gives sends at 4, 3, 2 and 1. Reaching 0
 			// removes the task and resets the count to 5.
 			if (--countdown > 0) {
-				MessageSender.CommandSender.send(227, 129, 1, AppContext.SourceState.statusFlag);
+				ToolkitDev.send(227, 129, 1, AppContext.SourceState.statusFlag);
 				if (AppContext.SourceState.statusFlag == 1) {
 					// When statusFlag is 1, the level saved under preference key 1 is applied
 					// again, with 0 as the default.
@@ -114,10 +116,10 @@ public class CanbusHandler11 extends BaseModule {
 	public void sendValues(int uk, int[] iArr, float[] fArr, String[] str) {
 		switch (uk) {
 		case 0:
-			MessageSender.CommandSender.send(227, 144, 2, iArr[0], iArr[1]);
+			ToolkitDev.send(227, 144, 2, iArr[0], iArr[1]);
 			break;
 		case 1:
-			MessageSender.CommandSender.send(227, 198, 2, iArr[0], iArr[1]);
+			ToolkitDev.send(227, 198, 2, iArr[0], iArr[1]);
 			break;
 		case 1005:
 			// A null or empty array is ignored for this case.
@@ -448,13 +450,13 @@ public class CanbusHandler11 extends BaseModule {
 		if (level == 0) {
 			// Levels 0 and 1 go out swapped, as 1 and 0; levels 2 and 3 go out unchanged. The byte
 			// -58 is 198 unsigned, the same command as sendValues case 1.
-			MessageSender.CommandSender.send(227, -58, 2, 64, 1);
+			ToolkitDev.send(227, -58, 2, 64, 1);
 		} else if (level == 1) {
-			MessageSender.CommandSender.send(227, -58, 2, 64, 0);
+			ToolkitDev.send(227, -58, 2, 64, 0);
 		} else if (level == 2) {
-			MessageSender.CommandSender.send(227, -58, 2, 64, 2);
+			ToolkitDev.send(227, -58, 2, 64, 2);
 		} else if (level == 3) {
-			MessageSender.CommandSender.send(227, -58, 2, 64, 3);
+			ToolkitDev.send(227, -58, 2, 64, 3);
 		}
 		CanbusFactory.sendParam(1013, CanbusHandler11.level);
 		// The preference is written only when the value changes, which avoids a write on every

@@ -5,13 +5,13 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import bus.BusBuffer;
-import bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import config.ModeState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 import state.AirControl;
 import state.SourceState;
 import state.SystemState;
@@ -62,7 +62,7 @@ public class CanbusHandler13 extends BaseModule {
             boolean is24h = DateFormat.is24HourFormat(App.getInstance());
             // Time's month is 0-based, so one is added. The year is sent as its offset from 2000
             // to fit one byte, so a year of 2000 + n is sent as n.
-            SerialDeviceSetup.sendMcuData(
+            ToolkitDev.sendMcuData(
                     227, 166, 7,
                     (byte) (t.year - 2000),
                     (byte) (t.month + 1),
@@ -79,10 +79,10 @@ public class CanbusHandler13 extends BaseModule {
         switch (action) {
             case 0:
                 // Both actions need intArgs to hold at least two values, or this throws.
-                SerialDeviceSetup.sendMcuData(227, 128, 2, intArgs[0], intArgs[1]);
+                ToolkitDev.sendMcuData(227, 128, 2, intArgs[0], intArgs[1]);
                 return;
             case 1:
-                SerialDeviceSetup.sendMcuData(227, 144, 2, intArgs[0], intArgs[1]);
+                ToolkitDev.sendMcuData(227, 144, 2, intArgs[0], intArgs[1]);
                 return;
             default:
         }
@@ -429,7 +429,7 @@ public class CanbusHandler13 extends BaseModule {
 
 
     @Override
-    public CanResult queryCommand(int action, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public ModuleObject queryCommand(int action, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         return null;
     }
 
@@ -442,7 +442,7 @@ public class CanbusHandler13 extends BaseModule {
     }
 
     @Override
-    public void sendSlotValues(BusBuffer busBuffer, int position, int action) {
+    public void sendSlotValues(IModuleCallback busBuffer, int position, int action) {
         // slotValues is indexed 0 to 122; other positions are ignored.
         if (position < 0 || position >= 123) return;
         int[] data = CanBusState.slotValues[position];
@@ -464,7 +464,7 @@ public class CanbusHandler13 extends BaseModule {
         public void run() {
             retryCount = retryCount - 1;
             if (retryCount > 0) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, SourceState.currentSource);
+                ToolkitDev.sendMcuData(227, 129, 1, SourceState.currentSource);
 
             } else {
                 CanbusKeys.cancel(pollTask);

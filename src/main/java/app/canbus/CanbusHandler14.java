@@ -12,19 +12,19 @@ import app.core.AppConfig;
 import app.core.SystemServices;
 import mode.ModeState;
 import app.input.KeyDispatcher2;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.media.MediaState;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.SyncLocks;
-import protocol.SerialDeviceSetup;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.EventUtil;
+import dev.ToolkitDev;
 import util.log.LogType;
 
 /**
@@ -81,7 +81,7 @@ public class CanbusHandler14 extends BaseModule {
     /**
      * Persists the nine params in slots 1 to 9 under this class's simple name.
      */
-    public PrefIntStringCache statusCache;
+    public SharedPreferencesHelper statusCache;
 
     public CanbusHandler14() {
         this.temperatureLevel = 0;
@@ -109,7 +109,7 @@ public class CanbusHandler14 extends BaseModule {
         this.lastSourceState = 0;
         // 初始状态
         this.cameraLaunched = false;
-        this.statusCache = new PrefIntStringCache(this.getClass().getSimpleName(), 32);
+        this.statusCache = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
 
         this.state1 = 1;
         this.state2 = 2;
@@ -129,7 +129,7 @@ public class CanbusHandler14 extends BaseModule {
     @Override
     public void onInit() {
         this.statusCache.register();
-        SyncLocks.readLock.addListener(this.steeringUpdateTask, 1);
+        EventUtil.readLock.addListener(this.steeringUpdateTask, 1);
 
         ChannelTable.eventBus.addListener(this.delayedSendTask, 1);
         CanbusFactory.addToQueueJ(this.timeSyncTask);
@@ -206,23 +206,23 @@ public class CanbusHandler14 extends BaseModule {
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
                     switch (ints[0]) {
                         case 13:
-                            SerialDeviceSetup.sendMcuData(227, 2, 61, 15, ints[1]);
+                            ToolkitDev.sendMcuData(227, 2, 61, 15, ints[1]);
                             break;
                         case 14:
-                            SerialDeviceSetup.sendMcuData(227, 2, 61, 16, ints[1]);
+                            ToolkitDev.sendMcuData(227, 2, 61, 16, ints[1]);
                             break;
                         case 15:
-                            SerialDeviceSetup.sendMcuData(227, 2, 61, 13, ints[1]);
+                            ToolkitDev.sendMcuData(227, 2, 61, 13, ints[1]);
                             break;
                         case 16:
-                            SerialDeviceSetup.sendMcuData(227, 2, 61, 14, ints[1]);
+                            ToolkitDev.sendMcuData(227, 2, 61, 14, ints[1]);
                             break;
                         default:
-                            SerialDeviceSetup.sendMcuData(227, 2, 61, ints[0], ints[1]);
+                            ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]);
                             break;
                     }
                 } else {
-                    SerialDeviceSetup.sendMcuData(227, 2, 61, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]);
                 }
 
                 break;
@@ -231,7 +231,7 @@ public class CanbusHandler14 extends BaseModule {
                     return;
                 }
 
-                SerialDeviceSetup.sendMcuData(227, 2, 68, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 2, 68, ints[0], ints[1]);
                 break;
 
             case 2:
@@ -239,7 +239,7 @@ public class CanbusHandler14 extends BaseModule {
                     return;
                 }
 
-                SerialDeviceSetup.sendMcuData(227, 2, 99, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 2, 99, ints[0], ints[1]);
                 break;
 
             case 3:
@@ -247,7 +247,7 @@ public class CanbusHandler14 extends BaseModule {
                     return;
                 }
 
-                SerialDeviceSetup.sendMcuData(227, 2, 97, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 2, 97, ints[0], ints[1]);
                 break;
 
             case 4:
@@ -255,7 +255,7 @@ public class CanbusHandler14 extends BaseModule {
                     return;
                 }
 
-                SerialDeviceSetup.sendMcuData(227, 2, 202, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 2, 202, ints[0], ints[1]);
                 break;
 
             case 5:
@@ -263,7 +263,7 @@ public class CanbusHandler14 extends BaseModule {
                     return;
                 }
 
-                SerialDeviceSetup.sendMcuData(227, 2, 173, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 2, 173, ints[0], ints[1]);
                 break;
 
             case 6:
@@ -271,12 +271,12 @@ public class CanbusHandler14 extends BaseModule {
                     return;
                 }
 
-                SerialDeviceSetup.sendMcuData(227, 1, 155, ints[0]);
+                ToolkitDev.sendMcuData(227, 1, 155, ints[0]);
                 break;
 
             case 8:
                 if (hasLength(ints, 1)) {
-                    SerialDeviceSetup.sendMcuData(227, 2, 157, 2, ints[0]);
+                    ToolkitDev.sendMcuData(227, 2, 157, 2, ints[0]);
                 }
                 // 继续执行 case 7
             case 7:
@@ -284,15 +284,15 @@ public class CanbusHandler14 extends BaseModule {
                 // three, only the command 157 frame above is sent.
                 if ((ints == null) || (ints.length <= 2))
                     return;
-                SerialDeviceSetup.sendMcuData(227, 3, 175, ints[0], ints[1], ints[2]);
+                ToolkitDev.sendMcuData(227, 3, 175, ints[0], ints[1], ints[2]);
                 break;
 
             case 9:
-                SerialDeviceSetup.sendMcuData(227, 2, 154, 1, ints[0]);
+                ToolkitDev.sendMcuData(227, 2, 154, 1, ints[0]);
                 break;
 
             case 10:
-                SerialDeviceSetup.sendMcuData(227, 2, 10, 1, ints[0]);
+                ToolkitDev.sendMcuData(227, 2, 10, 1, ints[0]);
                 break;
 
             case 11:
@@ -301,7 +301,7 @@ public class CanbusHandler14 extends BaseModule {
                 break;
 
             case 12:
-                SerialDeviceSetup.sendMcuData(227, 6, 44, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+                ToolkitDev.sendMcuData(227, 6, 44, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                 break;
 
             default:
@@ -329,8 +329,8 @@ public class CanbusHandler14 extends BaseModule {
                         // 信号变化时切换右视画面
                         if (DataState.screenState == 0) {
                             if (this.lastSignal != 0) {
-                                if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
-                                    if (AppLauncher.isTopPackage("com.valdetra.fourcamera2")) {
+                                if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                    if (JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
                                         this.cameraLaunched = true;
 
                                         KeyDispatcher2.getInstance().dispatch(614);
@@ -338,13 +338,13 @@ public class CanbusHandler14 extends BaseModule {
 
                                     CanbusFactory.enableRightCamera();
                                 }
-                            } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                 CanbusFactory.refreshRightCamera();
 
                                 // cameraLaunched is set only when key 614 was dispatched while the
                                 // four-camera package was on top. Key 591 is sent back only in
                                 // that case, and only if that package is no longer on top.
-                                if ((this.cameraLaunched) && (!AppLauncher.isTopPackage("com.valdetra.fourcamera2"))) {
+                                if ((this.cameraLaunched) && (!JumpPage.isTopPackage("com.valdetra.fourcamera2"))) {
                                     KeyDispatcher2.getInstance().dispatch(591);
                                 }
 
@@ -400,11 +400,11 @@ public class CanbusHandler14 extends BaseModule {
                         break;
                     case 24:
                         if (paramState == 1) {
-                            if (AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                            if (JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                                 CanbusKeys.setKeyState(6, 0);
                                 CanbusKeys.setKeyState(6, 1);
                             } else {
-                                AppLauncher.startActivityByIntent(AppConfig.carUiActivity);
+                                JumpPage.startActivityByIntent(AppConfig.carUiActivity);
                             }
                         }
                         break;
@@ -1340,7 +1340,7 @@ public class CanbusHandler14 extends BaseModule {
             sendBuffer[(i + 1)] = (byte) displayData[i];
         }
 
-        SerialDeviceSetup.sendMcuData(sendBuffer);
+        ToolkitDev.sendMcuData(sendBuffer);
     }
 
     /**
@@ -1428,7 +1428,7 @@ public class CanbusHandler14 extends BaseModule {
      * zeros.
      */
     public static void sendStatusCommand(int status, int param) {
-        SerialDeviceSetup.sendMcuData(227, 3, 175, status, 0, 0);
+        ToolkitDev.sendMcuData(227, 3, 175, status, 0, 0);
     }
 
     /**
@@ -1439,7 +1439,7 @@ public class CanbusHandler14 extends BaseModule {
     public void onRelease() {
         this.statusCache.release();
 
-        SyncLocks.readLock.removeListener(this.steeringUpdateTask);
+        EventUtil.readLock.removeListener(this.steeringUpdateTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         CanbusFactory.removeFromQueueJ(refreshRunnable);
         EventBus.radioEvents.removeListener(refreshRunnable);
@@ -1453,7 +1453,7 @@ public class CanbusHandler14 extends BaseModule {
      * Always returns null.
      */
     @Override
-    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -1596,7 +1596,7 @@ public class CanbusHandler14 extends BaseModule {
 
         // The MCU frame carries all ten arguments in call order, including the sixth. Only the
         // reported params 254 to 262 and the cache skip it.
-        SerialDeviceSetup.sendMcuData(227, 10, 110, param1, param2, param3, param4, param5, param6, param7, param8, param9, param10);
+        ToolkitDev.sendMcuData(227, 10, 110, param1, param2, param3, param4, param5, param6, param7, param8, param9, param10);
 
         CanbusFactory.sendParam(254, CanbusHandler14.param1);
         // The cache is written only when the stored value differs from the new one, which avoids a
@@ -1650,7 +1650,7 @@ public class CanbusHandler14 extends BaseModule {
      * the requester.
      */
     @Override
-    public void registerCallbackWithMask(Request request, int mask, int value) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask, int value) {
         if ((mask < 0) || (mask >= 271)) {
             return;
         }
@@ -1797,91 +1797,91 @@ public class CanbusHandler14 extends BaseModule {
                 default:
                     break;
                 case 25:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 145, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 145, 0);
                     break;
                 case 28:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 147, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 147, 0);
                     break;
                 case 7:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 4, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 4, 0);
                     break;
                 case 6:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 4, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 4, 0);
                     break;
                 case 27:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 148, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 148, 0);
                     break;
                 case 4:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 5, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 5, 0);
                     break;
                 case 5:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 5, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 5, 0);
                     break;
                 case 3:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 4, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 4, 0);
                     break;
                 case 2:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 3, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 3, 0);
                     break;
                 // periodicTask resends the stored parameters, then sends command 36 with a code
                 // chosen by lockState. Several lockStates share a code (3, 6 and 7 all send 4; 4
                 // and 5 send 5). Unlisted states send nothing extra.
                 case 0:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 1, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 1, 0);
                     break;
                 case 1:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 2, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 2, 0);
                     break;
                 case 9:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 6, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 6, 0);
                     break;
                 case 8:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 7, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 7, 0);
                     break;
                 case 13:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 129, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 129, 0);
                     break;
                 case 14:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 130, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 130, 0);
                     break;
                 case 19:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 163, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 163, 0);
                     break;
                 case 18:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 164, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 164, 0);
                     break;
                 case 15:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 161, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 161, 0);
                     break;
                 case 16:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 162, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 162, 0);
                     break;
                 case 23:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 131, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 131, 0);
                     break;
                 case 24:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 132, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 132, 0);
                     break;
                 case 26:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 146, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 146, 0);
                     break;
                 case 10:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 16, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 16, 0);
                     break;
                 case 21:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 14, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 14, 0);
                     break;
                 case 11:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 17, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 17, 0);
                     break;
                 case 12:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 18, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 18, 0);
                     break;
                 case 22:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 15, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 15, 0);
                     break;
                 case 20:
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 8, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 8, 0);
                     break;
             }
         }
@@ -1939,7 +1939,7 @@ public class CanbusHandler14 extends BaseModule {
             }
 
             if (CanbusHandler14.this.sector != CanbusHandler14.this.prevSector) {
-                SerialDeviceSetup.sendMcuData(227, 2, 157, 1, CanbusHandler14.this.sector);
+                ToolkitDev.sendMcuData(227, 2, 157, 1, CanbusHandler14.this.sector);
                 CanbusHandler14.this.prevSector = CanbusHandler14.this.sector;
             }
         }
@@ -1970,7 +1970,7 @@ public class CanbusHandler14 extends BaseModule {
             byte bMonth = (byte) (systemTime.month + 1);
             byte bDay = (byte) systemTime.monthDay;
 
-            SerialDeviceSetup.sendMcuData(227, 10, -53, 0, (byte) systemTime.hour, (byte) systemTime.minute, 0, 0, is24Hour, bYear, bMonth, bDay, 2);
+            ToolkitDev.sendMcuData(227, 10, -53, 0, (byte) systemTime.hour, (byte) systemTime.minute, 0, 0, is24Hour, bYear, bMonth, bDay, 2);
         }
     };
 }

@@ -2,12 +2,12 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
 import levels.ZoneLevels;
-import messagesender.CommandSender;
-import servicehub.CanProtocol;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 
 public class CanbusHandler15 extends BaseModule {
 
@@ -61,7 +61,7 @@ public class CanbusHandler15 extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
@@ -114,16 +114,16 @@ public class CanbusHandler15 extends BaseModule {
                 }
                 return;
             case 13:
-                CommandSender.sendMcuData(227, 4, 27, 3, 1, 2, -1);
+                ToolkitDev.sendMcuData(227, 4, 27, 3, 1, 2, -1);
                 return;
             case 14:
-                CommandSender.sendMcuData(227, 4, 27, 3, 1, 1, -1);
+                ToolkitDev.sendMcuData(227, 4, 27, 3, 1, 1, -1);
                 return;
             case 15:
-                CommandSender.sendMcuData(227, 4, 27, 2, 2, 2, -1);
+                ToolkitDev.sendMcuData(227, 4, 27, 2, 2, 2, -1);
                 return;
             case 16:
-                CommandSender.sendMcuData(227, 4, 27, 2, 2, 1, -1);
+                ToolkitDev.sendMcuData(227, 4, 27, 2, 2, 1, -1);
                 return;
             case 17:
                 if (values != null && values.length > 0) {
@@ -156,7 +156,7 @@ public class CanbusHandler15 extends BaseModule {
      * Every command goes out as 227, 2 and then these three bytes.
      */
     public final void sendCanCommand(byte b4, byte b5, byte b6) {
-        CommandSender.sendMcuData(227, 2, b4, b5, b6);
+        ToolkitDev.sendMcuData(227, 2, b4, b5, b6);
     }
 
     // Maps a level 0-4 to the hardware scale; 0 and unknown values give 15
@@ -406,19 +406,19 @@ public class CanbusHandler15 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer busbuffer, int i, int i2) {
+    public void registerCallbackWithMask(IModuleCallback busbuffer, int i, int i2) {
         // Only ids 0-124 are answered; 115 and 116 replay each stored zone or channel entry, and
         // other ids send their slotValues entry.
         if (i >= 0 && i < 125) {
             if (i == 115) {
                 for (int i3 = 0; i3 < 5; i3++) {
-                    CanProtocol.sendInts(busbuffer, i, this.zoneSettings[i3]);
+                    ModuleCallbackList.sendInts(busbuffer, i, this.zoneSettings[i3]);
                 }
             } else if (i != 116) {
-                CanProtocol.sendInts(busbuffer, i, CanBusState.slotValues[i]);
+                ModuleCallbackList.sendInts(busbuffer, i, CanBusState.slotValues[i]);
             } else {
                 for (int i4 = 0; i4 < 30; i4++) {
-                    CanProtocol.sendInts(busbuffer, i, this.channelSettings[i4]);
+                    ModuleCallbackList.sendInts(busbuffer, i, this.channelSettings[i4]);
                 }
             }
         }

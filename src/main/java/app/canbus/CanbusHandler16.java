@@ -6,19 +6,19 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.AppConfig;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import protocol.SerialDeviceSetup;
+import util.JumpPage;
+import util.IReceiver;
+import util.Print;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import dev.ToolkitDev;
 import util.log.LogType;
 
-public class CanbusHandler16 extends BaseModule implements ByteArrayListener {
+public class CanbusHandler16 extends BaseModule implements IReceiver {
 
     public final int version = 1;
     public final byte[] buffer = new byte[1024];
@@ -33,7 +33,7 @@ public class CanbusHandler16 extends BaseModule implements ByteArrayListener {
     public static int mode = 0;
     public int[] keys = {34, 204};
     public int keyIndex = 0;
-    public PrefIntStringCache state = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper state = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     public static void sendFrame(byte[] frameData) {
         if (frameData != null && frameData.length > 2) {
@@ -43,7 +43,7 @@ public class CanbusHandler16 extends BaseModule implements ByteArrayListener {
                 checksum += frameData[i];
             }
             frameData[frameData.length - 1] = (byte) ((byte) (checksum & 0xff) ^ 0xff);
-            SerialDeviceSetup.sendRawBytes(frameData);
+            ToolkitDev.sendRawBytes(frameData);
         }
     }
 
@@ -139,7 +139,7 @@ public class CanbusHandler16 extends BaseModule implements ByteArrayListener {
                 settings.inputPage = 0;
                 settings.inputMode = 0;
                 settings.linkType = 2;
-                SerialDeviceSetup.sendMcuData(227, -112, 1, 97);
+                ToolkitDev.sendMcuData(227, -112, 1, 97);
                 return;
             case 1:
             case 2:
@@ -166,13 +166,13 @@ public class CanbusHandler16 extends BaseModule implements ByteArrayListener {
         switch (type) {
             case 0:
                 if (intValues != null && intValues.length > 1) {
-                    SerialDeviceSetup.sendMcuData(227, -125, 2, (byte) intValues[0], (byte) intValues[1]);
+                    ToolkitDev.sendMcuData(227, -125, 2, (byte) intValues[0], (byte) intValues[1]);
                     return;
                 }
                 return;
             case 1:
                 if (intValues != null) {
-                    SerialDeviceSetup.sendMcuData(227, -112, 1, intValues[0]);
+                    ToolkitDev.sendMcuData(227, -112, 1, intValues[0]);
                     return;
                 }
                 return;
@@ -184,10 +184,10 @@ public class CanbusHandler16 extends BaseModule implements ByteArrayListener {
                 return;
             case 1003:
                 if (DataState.cameraState == 0) {
-                    SerialDeviceSetup.sendMcuData(227, -126, 1, 1);
+                    ToolkitDev.sendMcuData(227, -126, 1, 1);
                     return;
                 } else if (DataState.cameraState == 1) {
-                    SerialDeviceSetup.sendMcuData(227, -126, 1, 0);
+                    ToolkitDev.sendMcuData(227, -126, 1, 0);
                     return;
                 } else {
                     return;
@@ -198,16 +198,16 @@ public class CanbusHandler16 extends BaseModule implements ByteArrayListener {
                     if (this.screenMode == 3 || this.screenMode == 4 || this.screenMode == 5 || this.screenMode == 6) {
                         switch (intValues[0]) {
                             case 0:
-                                SerialDeviceSetup.sendMcuData(227, -126, 1, 5);
+                                ToolkitDev.sendMcuData(227, -126, 1, 5);
                                 break;
                             case 1:
-                                SerialDeviceSetup.sendMcuData(227, -126, 1, 2);
+                                ToolkitDev.sendMcuData(227, -126, 1, 2);
                                 break;
                             case 2:
-                                SerialDeviceSetup.sendMcuData(227, -126, 1, 4);
+                                ToolkitDev.sendMcuData(227, -126, 1, 4);
                                 break;
                             case 3:
-                                SerialDeviceSetup.sendMcuData(227, -126, 1, 3);
+                                ToolkitDev.sendMcuData(227, -126, 1, 3);
                                 break;
                             default:
                                 break;
@@ -215,16 +215,16 @@ public class CanbusHandler16 extends BaseModule implements ByteArrayListener {
                     } else {
                         switch (intValues[0]) {
                             case 0:
-                                SerialDeviceSetup.sendMcuData(227, -126, 1, 2);
+                                ToolkitDev.sendMcuData(227, -126, 1, 2);
                                 break;
                             case 1:
-                                SerialDeviceSetup.sendMcuData(227, -126, 1, 5);
+                                ToolkitDev.sendMcuData(227, -126, 1, 5);
                                 break;
                             case 2:
-                                SerialDeviceSetup.sendMcuData(227, -126, 1, 4);
+                                ToolkitDev.sendMcuData(227, -126, 1, 4);
                                 break;
                             case 3:
-                                SerialDeviceSetup.sendMcuData(227, -126, 1, 3);
+                                ToolkitDev.sendMcuData(227, -126, 1, 3);
                                 break;
                             default:
                                 break;
@@ -314,10 +314,10 @@ public class CanbusHandler16 extends BaseModule implements ByteArrayListener {
                 }
                 if (CarConfig.carType != 1 && CarConfig.carType != 8 && DataState.cameraState == 0) {
                     if (((frameData[offset + 2] >> 1) & 1) != 0) {
-                        if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusUtil.enableRightCamera();
                         }
-                    } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusUtil.refreshRightCamera();
                     }
                 }
@@ -494,7 +494,7 @@ public class CanbusHandler16 extends BaseModule implements ByteArrayListener {
     @Override
     public void onBytes(byte[] bytes) {
         if (bytes != null) {
-            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(bytes, 0, bytes.length));
+            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bytes, 0, bytes.length));
         }
         if (bytes != null && bytes.length > 0) {
             if (this.bufferLen + bytes.length > 1024) {
@@ -561,7 +561,7 @@ public class CanbusHandler16 extends BaseModule implements ByteArrayListener {
     }
 
     @Override
-    public ModuleData queryState(int commandId, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject queryState(int commandId, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 
@@ -584,7 +584,7 @@ public class CanbusHandler16 extends BaseModule implements ByteArrayListener {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
         if (id >= 0 && id < 112) {
             ModuleCallbackList.sendInts(request, id, CarConfig.values[id]);
         }

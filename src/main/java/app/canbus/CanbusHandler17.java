@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
@@ -8,7 +9,7 @@ import app.core.AppContext;
 import app.ipc.CanbusMessages;
 import app.settings.AppContext2;
 import app.util.AudioControl;
-import protocol.CanSender;
+import util.JumpPage;
 
 public class CanbusHandler17 extends BaseModule {
   public int currentCode = 0;
@@ -27,7 +28,7 @@ public class CanbusHandler17 extends BaseModule {
         byte day = (byte) currentTime.monthDay;
         byte hour = (byte) currentTime.hour;
         byte minute = (byte) currentTime.minute;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 135, 5, year, month, day, hour, minute);
+        ToolkitDev.sendMcuData(227, 135, 5, year, month, day, hour, minute);
       }
   };
 
@@ -47,11 +48,11 @@ public class CanbusHandler17 extends BaseModule {
   public void sendValues(int code, int[] intArgs, float[] floatArgs, String[] strArgs) {
     switch (code) {
       case 0:
-        CanSender.SerialDeviceSetup.sendMcuData(227, 130, 2, intArgs[0], 1);
+        ToolkitDev.sendMcuData(227, 130, 2, intArgs[0], 1);
         return;
       case 1:
         if (hasLength(intArgs, 1)) {
-          CanSender.SerialDeviceSetup.sendMcuData(227, 136, 1, intArgs[0]);
+          ToolkitDev.sendMcuData(227, 136, 1, intArgs[0]);
           return;
         }
         return;
@@ -59,19 +60,19 @@ public class CanbusHandler17 extends BaseModule {
         return;
       case 3:
         if (hasLength(intArgs, 1)) {
-          CanSender.SerialDeviceSetup.sendMcuData(227, 131, 1, intArgs[0]);
+          ToolkitDev.sendMcuData(227, 131, 1, intArgs[0]);
           return;
         }
         return;
       case 4:
         if (hasLength(intArgs, 1)) {
-          CanSender.SerialDeviceSetup.sendMcuData(227, 137, 1, intArgs[0]);
+          ToolkitDev.sendMcuData(227, 137, 1, intArgs[0]);
           return;
         }
         return;
       case 5:
         if (hasLength(intArgs, 1)) {
-          CanSender.SerialDeviceSetup.sendMcuData(227, 255, 1, intArgs[0]);
+          ToolkitDev.sendMcuData(227, 255, 1, intArgs[0]);
           return;
         }
         return;
@@ -79,17 +80,17 @@ public class CanbusHandler17 extends BaseModule {
         // A null or empty array sends nothing; 1 sends 0 and any other value sends 1.
         if (intArgs != null && intArgs.length > 0) {
           if (intArgs[0] == 1) {
-            CanSender.SerialDeviceSetup.sendMcuData(227, -124, 1, 0);
+            ToolkitDev.sendMcuData(227, -124, 1, 0);
             return;
           } else {
-            CanSender.SerialDeviceSetup.sendMcuData(227, -124, 1, 1);
+            ToolkitDev.sendMcuData(227, -124, 1, 1);
             return;
           }
         }
         return;
       case 1005:
         // The value goes out shifted by one, so 0 is sent as 1.
-        CanSender.SerialDeviceSetup.sendMcuData(227, -124, 1, intArgs[0] + 1);
+        ToolkitDev.sendMcuData(227, -124, 1, intArgs[0] + 1);
         return;
     }
   }
@@ -152,12 +153,12 @@ public class CanbusHandler17 extends BaseModule {
           int cameraState = buffer[startIndex + 2] & 255;
           if (AppContext2.DataState.mode == 0) {
             if (cameraState != 0) {
-              if (!AudioControl.AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+              if (!JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                 CanbusUtil.enableRightCamera();
                 return;
               }
               return;
-            } else if (AudioControl.AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+            } else if (JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
               CanbusUtil.refreshRightCamera();
               return;
             } else {

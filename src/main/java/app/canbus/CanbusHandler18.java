@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -8,7 +9,6 @@ import app.App;
 import app.ipc.CanbusMessages;
 import app.canbus2.ControlHub;
 import app.util.AudioControl;
-import protocol.CanSender;
 
 public class CanbusHandler18 extends BaseModule {
 
@@ -88,18 +88,18 @@ public class CanbusHandler18 extends BaseModule {
                     switch (CanBusState.lastSource) {
                         case 4391356:
                         case 4456892:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 6, 31);
+                            ToolkitDev.sendMcuData(227, 2, 36, 6, 31);
                             return;
                         case 4522428:
                         case 4587964:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 7, 31);
+                            ToolkitDev.sendMcuData(227, 2, 36, 7, 31);
                             return;
                         case 5636539:
                         case 5702075:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 5, 31);
+                            ToolkitDev.sendMcuData(227, 2, 36, 5, 31);
                             return;
                         case 1114555:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 4, 31);
+                            ToolkitDev.sendMcuData(227, 2, 36, 4, 31);
                             return;
                         default:
                             return;
@@ -127,7 +127,7 @@ public class CanbusHandler18 extends BaseModule {
             if (CanbusHandler18.this.lastTimeSlot != timeSlot || CanbusHandler18.this.lastFormat24 != format24) {
                 CanbusHandler18.this.lastTimeSlot = timeSlot;
                 CanbusHandler18.this.lastFormat24 = format24;
-                CanSender.SerialDeviceSetup.sendMcuData(227, 10, -53, 0, (byte) time.hour, (byte) time.minute, 0, 0, is24 ? 1 : 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 10, -53, 0, (byte) time.hour, (byte) time.minute, 0, 0, is24 ? 1 : 0, 0, 0, 0, 0);
             }
         }
     };
@@ -174,19 +174,19 @@ public class CanbusHandler18 extends BaseModule {
                 if (!CanbusFactory.hasMinLength(codeValues, 2)) {
                     return;
                 }
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 61, codeValues[0], codeValues[1]);
+                ToolkitDev.sendMcuData(227, 2, 61, codeValues[0], codeValues[1]);
                 return;
             case 1:
                 if (!CanbusFactory.hasMinLength(codeValues, 2)) {
                     return;
                 }
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 253, codeValues[0], codeValues[1]);
+                ToolkitDev.sendMcuData(227, 2, 253, codeValues[0], codeValues[1]);
                 return;
             case 2:
                 if (codeValues == null || codeValues.length < 2) {
                     return;
                 }
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, -116, codeValues[0], codeValues[1]);
+                ToolkitDev.sendMcuData(227, 2, -116, codeValues[0], codeValues[1]);
                 return;
             case 1005:
                 if (codeValues == null || codeValues.length < 1) {
@@ -197,16 +197,16 @@ public class CanbusHandler18 extends BaseModule {
                 // 4..7; anything else sends nothing.
                 switch (codeValues[0] & mask) {
                     case 0:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, -3, 3, 4);
+                        ToolkitDev.sendMcuData(227, 2, -3, 3, 4);
                         return;
                     case 1:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, -3, 3, 5);
+                        ToolkitDev.sendMcuData(227, 2, -3, 3, 5);
                         return;
                     case 2:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, -3, 3, 6);
+                        ToolkitDev.sendMcuData(227, 2, -3, 3, 6);
                         return;
                     case 3:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, -3, 3, 7);
+                        ToolkitDev.sendMcuData(227, 2, -3, 3, 7);
                         return;
                 }
                 return;
@@ -222,13 +222,13 @@ public class CanbusHandler18 extends BaseModule {
                 // The action flag is inverted on the wire: 0 sends 1 and 1 sends 0. Any other
                 // value sends nothing.
                 if (codeValues[0] == 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 6, 0x2C, 1, x >> 8 & 255, x & 255, y >> 8 & 255, y & 255, 0);
+                    ToolkitDev.sendMcuData(227, 6, 0x2C, 1, x >> 8 & 255, x & 255, y >> 8 & 255, y & 255, 0);
                     return;
                 }
                 if (codeValues[0] != 1) {
                     return;
                 }
-                CanSender.SerialDeviceSetup.sendMcuData(227, 6, 0x2C, 0, x >> 8 & 255, x & 255, y >> 8 & 255, y & 255, 0);
+                ToolkitDev.sendMcuData(227, 6, 0x2C, 0, x >> 8 & 255, x & 255, y >> 8 & 255, y & 255, 0);
                 return;
         }
     }

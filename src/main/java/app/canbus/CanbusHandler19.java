@@ -1,7 +1,7 @@
 package app.canbus;
 
 import app.canbus2.ControlHub;
-import protocol.CanSender.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 /**
  * CanbusHandler19

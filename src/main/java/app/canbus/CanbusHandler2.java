@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 import app.bluetooth.AppState;
@@ -8,7 +9,7 @@ import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
 import app.settings.AppContext2;
 import app.util.AudioControl;
-import protocol.CanSender;
+import util.JumpPage;
 
 public class CanbusHandler2 extends BaseModule {
     public final int channel = 1;
@@ -19,7 +20,7 @@ public class CanbusHandler2 extends BaseModule {
             // in a byte, so the casts keep them intact.
             Time now = new Time(Time.getCurrentTimezone());
             now.setToNow();
-            CanSender.SerialDeviceSetup.sendMcuData(0xE3, 3, -75, (byte) now.hour, (byte) now.minute, (byte) now.second);
+            ToolkitDev.sendMcuData(0xE3, 3, -75, (byte) now.hour, (byte) now.minute, (byte) now.second);
         }
     };
     /**
@@ -54,7 +55,7 @@ public class CanbusHandler2 extends BaseModule {
             // Nothing is sent while mcuOn is 0. The task stays registered and checks again on each
             // run.
             if (AppContext2.DataState.mcuOn != 0) {
-                CanSender.SerialDeviceSetup.sendMcuData(0xE3, 2, 45, 2, 41);
+                ToolkitDev.sendMcuData(0xE3, 2, 45, 2, 41);
             }
         }
     };
@@ -63,9 +64,9 @@ public class CanbusHandler2 extends BaseModule {
         public void run() {
             // This sends 0 while app 13 is current and 1 otherwise.
             if (AppContext2.DataState.currentAppId == 13) {
-                CanSender.SerialDeviceSetup.sendMcuData(0xE3, 2, -66, 1, 0);
+                ToolkitDev.sendMcuData(0xE3, 2, -66, 1, 0);
             } else {
-                CanSender.SerialDeviceSetup.sendMcuData(0xE3, 2, -66, 1, 1);
+                ToolkitDev.sendMcuData(0xE3, 2, -66, 1, 1);
             }
         }
     };
@@ -121,7 +122,7 @@ public class CanbusHandler2 extends BaseModule {
             // This sends the same command as setLevel with level byte 6, but leaves currentLevel
             // and the stored setting unchanged.
             if (what == 101 && ints != null && ints.length > 0 && ints[0] == 3) {
-                CanSender.SerialDeviceSetup.sendMcuData(0xE3, 2, -14, 6, -1);
+                ToolkitDev.sendMcuData(0xE3, 2, -14, 6, -1);
                 return;
             }
             return;
@@ -153,10 +154,10 @@ public class CanbusHandler2 extends BaseModule {
             // launches it otherwise. This runs before the enabled check, so it works even while
             // the bus is disabled.
             if (data[keyPos] == 12 && data[statePos] == 1) {
-                if (AudioControl.AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
-                    AudioControl.AppLauncher.returnToPreviousApp();
+                if (JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                    JumpPage.returnToPreviousApp();
                 } else {
-                    AudioControl.AppLauncher.launchDApp();
+                    JumpPage.launchDApp();
                 }
             }
             // Below this point nothing is done while the bus is disabled, including the steering
@@ -619,7 +620,7 @@ public class CanbusHandler2 extends BaseModule {
      */
     public final void setLevel(int level) {
         currentLevel = level;
-        CanSender.SerialDeviceSetup.sendMcuData(0xE3, 2, -14, (byte) level, -1);
+        ToolkitDev.sendMcuData(0xE3, 2, -14, (byte) level, -1);
         int lastLevel = this.settings9.loadInt(1, 0);
         if (lastLevel != currentLevel) {
             this.settings9.setCachedInt(1, currentLevel);

@@ -7,14 +7,14 @@ import android.text.format.Time;
 
 import app.App;
 import app.clock.TimeState;
-import app.comm.CommandSender;
+import dev.ToolkitDev;
 import app.control.BusSender;
 import app.control.CanbusState;
 import app.tuner.TempState;
 import app.media.MediaState;
-import app.protocol.BusBuffer;
-import app.protocol.CanResult;
-import app.service.CanProtocol;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
 import app.state.EventBus;
 import app.state.HwState;
 import app.state.SourceState;
@@ -55,7 +55,7 @@ public class CanbusHandler3 extends BaseModule {
          byte hour = (byte) time.hour;
          // The hour byte is sent together with a 24-hour flag and a PM flag (hour 12 and above).
          // The same hour value is sent in both clock formats.
-         CommandSender.sendFrame(227, 10, -53, 0, 0, 0, hour, (byte) time.minute, hourFormat, hour < 12 ? 0 : 1, 0, 0, 0);
+         ToolkitDev.sendFrame(227, 10, -53, 0, 0, 0, hour, (byte) time.minute, hourFormat, hour < 12 ? 0 : 1, 0, 0, 0);
       }
    };
    public int retryCount = 0;
@@ -85,52 +85,52 @@ public class CanbusHandler3 extends BaseModule {
             if (SourceState.accOn == 1) {
                switch (CanBusState.lastSource) {
                   case 65979:
-                     CommandSender.sendFrame(new int[]{227, 2, 36, 8, 13});
+                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 8, 13});
                      break;
                   case 443:
                   case 7012795:
                   case 8716731:
-                     CommandSender.sendFrame(new int[]{227, 2, 36, 3, 26});
+                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 3, 26});
                      break;
                   case 6357436:
-                     CommandSender.sendFrame(new int[]{227, 2, 36, 13, 26});
+                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 13, 26});
                      break;
                   case 6422972:
                   case 6554044:
-                     CommandSender.sendFrame(new int[]{227, 2, 36, 14, 26});
+                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 14, 26});
                      break;
                   case 8782267:
-                     CommandSender.sendFrame(new int[]{227, 2, 36, 4, 26});
+                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 4, 26});
                      break;
                   case 8847803:
-                     CommandSender.sendFrame(new int[]{227, 2, 36, 5, 26});
+                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 5, 26});
                      break;
                   case 8913339:
-                     CommandSender.sendFrame(new int[]{227, 2, 36, 6, 26});
+                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 6, 26});
                      break;
                   case 8978875:
                   case 9241019:
-                     CommandSender.sendFrame(new int[]{227, 2, 36, 7, 26});
+                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 7, 26});
                      break;
                   case 9044411:
-                     CommandSender.sendFrame(new int[]{227, 2, 36, 8, 26});
+                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 8, 26});
                      break;
                   case 9175483:
-                     CommandSender.sendFrame(new int[]{227, 2, 36, 10, 26});
+                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 10, 26});
                      break;
                   case 14352827:
-                     CommandSender.sendFrame(new int[]{227, 2, 36, 9, 26});
+                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 9, 26});
                      break;
                   case 14418363:
-                     CommandSender.sendFrame(new int[]{227, 2, 36, 11, 26});
+                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 11, 26});
                      break;
                   case 14811579:
                   case 14877115:
-                     CommandSender.sendFrame(new int[]{227, 2, 36, 12, 26});
+                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 12, 26});
                      break;
                   // Sources not listed send sub-value 0.
                   default:
-                     CommandSender.sendFrame(new int[]{227, 2, 36, 0, 26});
+                     ToolkitDev.sendFrame(new int[]{227, 2, 36, 0, 26});
                }
             }
          } else {
@@ -246,7 +246,7 @@ public class CanbusHandler3 extends BaseModule {
          frame[position + 1] = (codePoint >> 0) & 255;
       }
 
-      CommandSender.sendFrame(frame);
+      ToolkitDev.sendFrame(frame);
    }
 
    public static void updateDisplay() {
@@ -373,7 +373,7 @@ public class CanbusHandler3 extends BaseModule {
          frame[index + 1] = (byte) text[index];
       }
 
-      CommandSender.sendFrame(frame);
+      ToolkitDev.sendFrame(frame);
    }
 
    @Override
@@ -421,10 +421,10 @@ public class CanbusHandler3 extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(BusBuffer buffer, int slot, int mask) {
+   public void registerCallbackWithMask(IModuleCallback buffer, int slot, int mask) {
       // Slots outside 0 to 151 are ignored without a reply.
       if (slot >= 0 && slot < 152) {
-         CanProtocol.sendInts(buffer, slot, CanBusState.slotValues[slot]);
+         ModuleCallbackList.sendInts(buffer, slot, CanBusState.slotValues[slot]);
       }
 
    }
@@ -444,22 +444,22 @@ public class CanbusHandler3 extends BaseModule {
                      // ints[0] of 0 sends flag 1 and ints[0] of 1 sends flag 0. Any other value
                      // sends nothing.
                      if (ints[0] == 0) {
-                        CommandSender.sendFrame(new int[]{227, 6, 44, 1, scaledX >> 8 & 255, scaledX >> 0 & 255, scaledY >> 8 & 255, scaledY >> 0 & 255, 0});
+                        ToolkitDev.sendFrame(new int[]{227, 6, 44, 1, scaledX >> 8 & 255, scaledX >> 0 & 255, scaledY >> 8 & 255, scaledY >> 0 & 255, 0});
                      } else if (ints[0] == 1) {
-                        CommandSender.sendFrame(new int[]{227, 6, 44, 0, scaledX >> 8 & 255, scaledX >> 0 & 255, scaledY >> 8 & 255, scaledY >> 0 & 255, 0});
+                        ToolkitDev.sendFrame(new int[]{227, 6, 44, 0, scaledX >> 8 & 255, scaledX >> 0 & 255, scaledY >> 8 & 255, scaledY >> 0 & 255, 0});
                      }
                   }
                } else {
-                  CommandSender.sendFrame(new int[]{227, 2, -3, 1, 1});
+                  ToolkitDev.sendFrame(new int[]{227, 2, -3, 1, 1});
                }
             } else {
-               CommandSender.sendFrame(new int[]{227, 4, 111, ints[0], ints[1], ints[2], ints[3]});
+               ToolkitDev.sendFrame(new int[]{227, 4, 111, ints[0], ints[1], ints[2], ints[3]});
             }
          } else {
-            CommandSender.sendFrame(new int[]{227, 2, 27, ints[0], ints[1]});
+            ToolkitDev.sendFrame(new int[]{227, 2, 27, ints[0], ints[1]});
          }
       } else {
-         CommandSender.sendFrame(new int[]{227, 2, 61, ints[0], ints[1]});
+         ToolkitDev.sendFrame(new int[]{227, 2, 61, ints[0], ints[1]});
       }
 
    }
@@ -576,12 +576,12 @@ public class CanbusHandler3 extends BaseModule {
             break;
          }
          case 26: {
-            CanProtocol[] slots = CanBusState.widgetSlots;
+            ModuleCallbackList[] slots = CanBusState.widgetSlots;
             int offset = start + 4;
-            CanProtocol.dispatchAll(slots, 1049, new int[]{12, data[offset] >> 7 & 1}, null, null);
+            ModuleCallbackList.dispatchAll(slots, 1049, new int[]{12, data[offset] >> 7 & 1}, null, null);
             CanbusState.updateFlags(data[offset] >> 0 & 1, data[offset] >> 1 & 1, data[offset] >> 2 & 1);
             int lowBit = data[offset] >> 0 & 1;
-            CanProtocol.dispatchAll(slots, 1049, new int[]{11, (data[offset] >> 1 & 1) << 4 & 16 | lowBit << 3 & 8 | SourceState.statusFlag << 6 & 64}, null, null);
+            ModuleCallbackList.dispatchAll(slots, 1049, new int[]{11, (data[offset] >> 1 & 1) << 4 & 16 | lowBit << 3 & 8 | SourceState.statusFlag << 6 & 64}, null, null);
             break;
          }
          case 31: {
@@ -767,7 +767,7 @@ public class CanbusHandler3 extends BaseModule {
             CanbusFactory.sendParam(1032, highA << 8 | lowA);
             int valueB = highB << 8 | lowB;
             CanbusFactory.sendParam(1031, new int[]{valueB});
-            CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, valueB}, null, null);
+            ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, valueB}, null, null);
             CanbusFactory.sendParam(119, data[start + 8] & 255);
             CanbusFactory.sendParam(120, data[start + 11] & 255);
             CanbusFactory.sendParam(121, data[start + 15] & 255);
@@ -876,7 +876,7 @@ public class CanbusHandler3 extends BaseModule {
    }
 
    @Override
-   public CanResult queryState(int i, int[] ints, float[] floats, String[] strings) {
+   public ModuleObject queryState(int i, int[] ints, float[] floats, String[] strings) {
       return null;
    }
 }

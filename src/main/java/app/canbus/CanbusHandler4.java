@@ -7,19 +7,19 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.JumpPage;
+import util.IReceiver;
+import util.Print;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 import app.core.SystemController;
 import app.core.SystemServices;
 import app.canbus2.CanbusKeys;
 import hub.HubState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.radio2.TimeState;
 import app.settings.ChannelTable;
 import app.settings.DataState;
@@ -27,7 +27,7 @@ import app.settings.MainControl;
 import settings.StatusPanel;
 import util.log.LogType;
 
-public class CanbusHandler4 extends BaseModule implements ByteArrayListener {
+public class CanbusHandler4 extends BaseModule implements IReceiver {
 
     public final byte[] rxBuffer = new byte[1024];
     public int rxCount = 0;
@@ -58,7 +58,7 @@ public class CanbusHandler4 extends BaseModule implements ByteArrayListener {
             time.setToNow();
             boolean twelve = !DateFormat.is24HourFormat(App.getInstance());
             byte twelveFlag = (byte) (twelve ? 1: 0);
-            SerialDeviceSetup.sendMcuData(227, -58, 6,
+            ToolkitDev.sendMcuData(227, -58, 6,
                     (byte) (time.year-2000),(byte) (time.month+1), (byte) (time.monthDay),
                     (byte) time.hour, (byte) time.minute, twelveFlag);
         }
@@ -153,12 +153,12 @@ public class CanbusHandler4 extends BaseModule implements ByteArrayListener {
         for (int i = 0; i < total; i++) {
             arrayLong[i+1] = array[i];
         }
-        SerialDeviceSetup.sendMcuData(arrayLong);
+        ToolkitDev.sendMcuData(arrayLong);
 
     }
 
     @Override
-    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -181,31 +181,31 @@ public class CanbusHandler4 extends BaseModule implements ByteArrayListener {
             case 1005: // C_CAMERA_MODE
                 SystemServices.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE:ints[0] = " + ints[0]);
                 if (ints[0] == 8) {
-                    SerialDeviceSetup.sendMcuData(227, 198, 2, 27,  1);
+                    ToolkitDev.sendMcuData(227, 198, 2, 27,  1);
                 }else if (ints[0] == 9) {
-                    SerialDeviceSetup.sendMcuData(227, 198, 2,  27, 0);
+                    ToolkitDev.sendMcuData(227, 198, 2,  27, 0);
                 }else if (ints[0] == 10) {
-                    SerialDeviceSetup.sendMcuData(227, 198, 2, 31, 1);
+                    ToolkitDev.sendMcuData(227, 198, 2, 31, 1);
                 }else if (ints[0] == 11) {
-                    SerialDeviceSetup.sendMcuData(227, 198, 2, 31, 0);
+                    ToolkitDev.sendMcuData(227, 198, 2, 31, 0);
                 }
                 break;
             case 2:
-                SerialDeviceSetup.sendMcuData(227,199,7, ints[0], ints[1],ints[2], ints[3], ints[4], ints[5], ints[6]);
+                ToolkitDev.sendMcuData(227,199,7, ints[0], ints[1],ints[2], ints[3], ints[4], ints[5], ints[6]);
                 break;
             case 1029:
                 if (hasLength(ints, 2)) {
                     int x = (ints[1] * 800) / (SystemServices.getWidth());
                     int y = (ints[2] * 480) / (SystemServices.getHeight());
                     if (ints[0] == 0) {
-                        SerialDeviceSetup.sendMcuData(227,167,5,
+                        ToolkitDev.sendMcuData(227,167,5,
                                 1,
                                 (x >> 8) & 0XFF,
                                 (x & 0XFF),
                                 (y >> 8) & 0XFF,
                                 (y & 0XFF));
                     } else if (ints[0] == 1) {
-                        SerialDeviceSetup.sendMcuData(227,167,5,
+                        ToolkitDev.sendMcuData(227,167,5,
                                 0,
                                 (x >> 8) & 0XFF,
                                 (x & 0XFF),
@@ -221,7 +221,7 @@ public class CanbusHandler4 extends BaseModule implements ByteArrayListener {
 
                 switch (ints[0]) {
                     case 1:
-                        SerialDeviceSetup.sendMcuData(227, 248, 2, 0, ints[1]);
+                        ToolkitDev.sendMcuData(227, 248, 2, 0, ints[1]);
                         this.side = 0;
                         if (ints[1] == 1) {
                             this.tickCount = 0;
@@ -235,7 +235,7 @@ public class CanbusHandler4 extends BaseModule implements ByteArrayListener {
                             break;
                         }
                     case 2:
-                        SerialDeviceSetup.sendMcuData(227, 248, 2, 1, ints[1]);
+                        ToolkitDev.sendMcuData(227, 248, 2, 1, ints[1]);
                         this.side = 1;
                         if (ints[1] == 1) {
                             this.tickCount = 0;
@@ -249,76 +249,76 @@ public class CanbusHandler4 extends BaseModule implements ByteArrayListener {
                             break;
                         }
                     case 3:
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 27, ints[1]);
+                        ToolkitDev.sendMcuData(227, 198, 2, 27, ints[1]);
                         break;
                     case 4:
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 31, ints[1]);
+                        ToolkitDev.sendMcuData(227, 198, 2, 31, ints[1]);
                         break;
                 }
                 break;
             case 1:
-                SerialDeviceSetup.sendMcuData(227,144,2,ints[0],ints[1]);
+                ToolkitDev.sendMcuData(227,144,2,ints[0],ints[1]);
                 break;
             case 0:
 
                 if (ints[0] == 8 && ints[1] == 19) {
                     if (CarConfig.swapLeftRight == 1)
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 8, 20);
+                        ToolkitDev.sendMcuData(227, 198, 2, 8, 20);
                     else
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 8, 19);
+                        ToolkitDev.sendMcuData(227, 198, 2, 8, 19);
                 } else
                 if (ints[0] == 8 && ints[1] == 20) {
                     if (CarConfig.swapLeftRight == 1)
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 8, 19);
+                        ToolkitDev.sendMcuData(227, 198, 2, 8, 19);
                     else
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 8, 20);
+                        ToolkitDev.sendMcuData(227, 198, 2, 8, 20);
                 } else
                 if (ints[0] == 8 && ints[1] == 30) {
                     if (CarConfig.swapLeftRight == 1)
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 8, 31);
+                        ToolkitDev.sendMcuData(227, 198, 2, 8, 31);
                     else
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 8, 30);
+                        ToolkitDev.sendMcuData(227, 198, 2, 8, 30);
                 } else
                 if (ints[0] == 8 && ints[1] == 31) {
                     if (CarConfig.swapLeftRight == 1)
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 8, 30);
+                        ToolkitDev.sendMcuData(227, 198, 2, 8, 30);
                     else
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 8, 31);
+                        ToolkitDev.sendMcuData(227, 198, 2, 8, 31);
                 } else
                 if (ints[0] == 8 && ints[1] == 45) {
                     if (CarConfig.swapLeftRight == 1)
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 8, 46);
+                        ToolkitDev.sendMcuData(227, 198, 2, 8, 46);
                     else
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 8, 45);
+                        ToolkitDev.sendMcuData(227, 198, 2, 8, 45);
                 } else if (ints[0] == 8 && ints[1] == 46) {
                     if (CarConfig.swapLeftRight == 1)
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 8, 45);
+                        ToolkitDev.sendMcuData(227, 198, 2, 8, 45);
                     else
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 8, 46);
+                        ToolkitDev.sendMcuData(227, 198, 2, 8, 46);
                 } else if (ints[0] == 8 && ints[1] == 47) {
                     if (CarConfig.swapLeftRight == 1)
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 8, 48);
+                        ToolkitDev.sendMcuData(227, 198, 2, 8, 48);
                     else
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 8, 47);
+                        ToolkitDev.sendMcuData(227, 198, 2, 8, 47);
                 } else if (ints[0] == 8 && ints[1] == 48) {
                     if (CarConfig.swapLeftRight == 1)
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 8, 47);
+                        ToolkitDev.sendMcuData(227, 198, 2, 8, 47);
                     else
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 8, 48);
+                        ToolkitDev.sendMcuData(227, 198, 2, 8, 48);
                 } else if (ints[0] == 8 && ints[1] == 34) {
                     if (CarConfig.swapLeftRight == 1)
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 8, 35);
+                        ToolkitDev.sendMcuData(227, 198, 2, 8, 35);
                     else
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 8, 34);
+                        ToolkitDev.sendMcuData(227, 198, 2, 8, 34);
                 } else if (ints[0] == 8 && ints[1] == 35) {
                     if (CarConfig.swapLeftRight == 1)
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 8, 34);
+                        ToolkitDev.sendMcuData(227, 198, 2, 8, 34);
                     else
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 8, 35);
+                        ToolkitDev.sendMcuData(227, 198, 2, 8, 35);
                 } else if (ints[0] == 14) {
                     setMode(ints[1]);
                 } else {
-                    SerialDeviceSetup.sendMcuData(227, 198, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
                 }
 
                 break;
@@ -340,7 +340,7 @@ public class CanbusHandler4 extends BaseModule implements ByteArrayListener {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int i, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int i, int mask) {
         if (i >= 0 && i < 190) {
             ModuleCallbackList.sendInts(request, i, CarConfig.paramValues[i]);
         }
@@ -351,7 +351,7 @@ public class CanbusHandler4 extends BaseModule implements ByteArrayListener {
     @Override
     public void onBytes(byte[] bytes) {
         if (bytes != null) {
-            SystemServices.getLogger().log(LogType.CANBUS,"OBD Rcv--> "+ HexFormatter.toHexString(bytes, 0, bytes.length));
+            SystemServices.getLogger().log(LogType.CANBUS,"OBD Rcv--> "+ Print.toHexString(bytes, 0, bytes.length));
         }
 
 
@@ -374,7 +374,7 @@ public class CanbusHandler4 extends BaseModule implements ByteArrayListener {
                 }
                 if ((byte)(checksum ^ 0xFF) == rxBuffer[expectedEnd]) {
                     parseFrame(rxBuffer, 1, expectedEnd - 1);
-                    AppState.routeQueue.send(new byte[]{(byte) 0xff});
+                    DataDev.routeQueue.send(new byte[]{(byte) 0xff});
                     parseStart = expectedEnd +1;
                 } else {
                     parseStart = 1;
@@ -398,7 +398,7 @@ public class CanbusHandler4 extends BaseModule implements ByteArrayListener {
 
                         parseFrame(rxBuffer, parseStart + 1, expectedEnd - parseStart - 1);
 
-                        AppState.routeQueue.send(new byte[]{(byte) 0xff});
+                        DataDev.routeQueue.send(new byte[]{(byte) 0xff});
                         parseStart = expectedEnd;
                     } else {
                         parseStart++;
@@ -418,10 +418,10 @@ public class CanbusHandler4 extends BaseModule implements ByteArrayListener {
             SystemController.sleepQuietly(100L);
         }
     }
-    public static PrefIntStringCache getTicker(CanbusHandler4 handler) {
+    public static SharedPreferencesHelper getTicker(CanbusHandler4 handler) {
         return handler.ticker;
     }
-    public PrefIntStringCache ticker = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper ticker = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     public static void applyLevel(CanbusHandler4 handler, int level) {
         handler.setMode(level);
@@ -429,7 +429,7 @@ public class CanbusHandler4 extends BaseModule implements ByteArrayListener {
 
     public final void setMode(int mode) {
 
-        SerialDeviceSetup.sendMcuData(227, 198, 2, 14, mode);
+        ToolkitDev.sendMcuData(227, 198, 2, 14, mode);
         if (mode != 0) {
             currentLevel = mode;
             CanbusUtil.sendParam(178, mode);
@@ -447,8 +447,8 @@ public class CanbusHandler4 extends BaseModule implements ByteArrayListener {
                 checksum += buffer[i];
             }
             buffer[lastIndex] = (byte) (checksum ^ 0xFF);
-            SerialDeviceSetup.sendRawBytes(buffer);
-            SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + HexFormatter.toHexString(buffer, 0, buffer.length));
+            ToolkitDev.sendRawBytes(buffer);
+            SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(buffer, 0, buffer.length));
         }
     }
 
@@ -456,9 +456,9 @@ public class CanbusHandler4 extends BaseModule implements ByteArrayListener {
         @Override
         public void run() {
             if (DataState.cameraMode == 1
-                    || AppLauncher.isTopPackage("com.valdetra.fourcamera2")
+                    || JumpPage.isTopPackage("com.valdetra.fourcamera2")
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 0x29, 0x00);
+                ToolkitDev.sendMcuData(227, 144, 2, 0x29, 0x00);
             }
         }
     };
@@ -477,11 +477,11 @@ public class CanbusHandler4 extends BaseModule implements ByteArrayListener {
         @Override
         public void run() {
             if (--retryCount > 0) {
-                SerialDeviceSetup.sendMcuData(227,129,1,DataState.accOn);
+                ToolkitDev.sendMcuData(227,129,1,DataState.accOn);
                 if (App.getInstance().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    SerialDeviceSetup.sendMcuData(227, 198, 2, 18, 1);//Portrait
+                    ToolkitDev.sendMcuData(227, 198, 2, 18, 1);//Portrait
                 }else{
-                    SerialDeviceSetup.sendMcuData(227, 198, 2, 18, 0);//Landscape
+                    ToolkitDev.sendMcuData(227, 198, 2, 18, 0);//Landscape
                 }
                 switch(CarConfig.carId){
                     case 240:
@@ -490,10 +490,10 @@ public class CanbusHandler4 extends BaseModule implements ByteArrayListener {
                         }
                         break;
                     case 195:
-                        SerialDeviceSetup.sendMcuData(227, 198,2, 26, 0);
+                        ToolkitDev.sendMcuData(227, 198,2, 26, 0);
                         break;
                     case 202:
-                        SerialDeviceSetup.sendMcuData(227, 198,2, 26, 1);
+                        ToolkitDev.sendMcuData(227, 198,2, 26, 1);
                         break;
                 }
             } else {
@@ -513,9 +513,9 @@ public class CanbusHandler4 extends BaseModule implements ByteArrayListener {
             tickCount++;
             if (tickCount >= 15 && tickCount % 2 == 0) {
                 if (side == 0) {
-                    SerialDeviceSetup.sendMcuData(227, 248, 2, 0, 2);
+                    ToolkitDev.sendMcuData(227, 248, 2, 0, 2);
                 } else if (side == 1) {
-                    SerialDeviceSetup.sendMcuData(227, 248, 2, 1, 2);
+                    ToolkitDev.sendMcuData(227, 248, 2, 1, 2);
                 }
             }
         }
@@ -536,10 +536,10 @@ public class CanbusHandler4 extends BaseModule implements ByteArrayListener {
         array[5] = 37;
         array[6] = 0;
         array[7] = 170;
-        SerialDeviceSetup.sendMcuData(array);
+        ToolkitDev.sendMcuData(array);
 
-        SerialDeviceSetup.sendMcuData(227, 51, 5, commandByte, toggle == 0 ? 34 : 204, 37, 0, 170);
-        SerialDeviceSetup.sendMcuData(227, 51, 5, commandByte, toggle == 0 ? 34 : 204, 37, 0, 170);
+        ToolkitDev.sendMcuData(227, 51, 5, commandByte, toggle == 0 ? 34 : 204, 37, 0, 170);
+        ToolkitDev.sendMcuData(227, 51, 5, commandByte, toggle == 0 ? 34 : 204, 37, 0, 170);
 
         sendWithChecksum(new byte[]{0x2E, 0x33, 5, commandByte, (byte) (toggle == 0 ? 34 : 204), 37, 0, (byte) 0xAA, 0});
         sendWithChecksum(new byte[]{0x2E, 0x33, 5, commandByte, (byte) (toggle == 0 ? 34 : 204), 37, 0, (byte) 0xAA, 0});
@@ -630,9 +630,9 @@ public class CanbusHandler4 extends BaseModule implements ByteArrayListener {
                 switch (currentCommand) {
                     case 0x17:
                         if ((data3 & 0xFF) == 1) {
-                            if (DataState.cameraMode == 0 && !AppLauncher.isTopPackage("com.valdetra.fourcamera2")) {
+                            if (DataState.cameraMode == 0 && !JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
                                 CanbusUtil.setArmBackCar(1);
-                            } else if (DataState.cameraMode == 1 || AppLauncher.isTopPackage("com.valdetra.fourcamera2")) {
+                            } else if (DataState.cameraMode == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
                                 CanbusUtil.setArmBackCar(0);
                             }
                         }

@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.os.SystemProperties;
 
 import app.App;
-import canlib.BusBuffer;
-import canlib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
 import device.DeviceInfo;
-import mcu.CommandSender;
+import dev.ToolkitDev;
 import mode.ModeState;
 import protocol.AppUtils;
-import protocol.CanProtocol;
+import util.ModuleCallbackList;
 import app.sound.SoundManager;
 import sound.VolumeState;
 import state.AirControl;
@@ -86,7 +86,7 @@ public class CanbusHandler5 extends BaseModule {
         public void run() {
             // The report is sent only while activeFlag is 1.
             if (SourceState.activeFlag == 1) {
-                CommandSender.sendMcuData(227, 144, 1, 38);
+                ToolkitDev.sendMcuData(227, 144, 1, 38);
             }
         }
     };
@@ -104,10 +104,10 @@ public class CanbusHandler5 extends BaseModule {
                 BusSender.cancel(CanbusHandler5.this.tickTask);
                 CanbusHandler5.this.countdown = 5;
             } else {
-                CommandSender.sendMcuData(227, 129, 1, SourceState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
                 if (SourceState.accOn == 1) {
-                    CommandSender.sendMcuData(227, 144, 1, 48);
-                    CommandSender.sendMcuData(227, 144, 1, 51);
+                    ToolkitDev.sendMcuData(227, 144, 1, 48);
+                    ToolkitDev.sendMcuData(227, 144, 1, 51);
                 }
             }
         }
@@ -137,22 +137,22 @@ public class CanbusHandler5 extends BaseModule {
         switch (cmd) {
             case 1:
                 if (hasLength(values, 2)) {
-                    CommandSender.sendMcuData(227, 130, 2, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 130, 2, values[0], values[1]);
                 }
                 break;
             case 3:
                 if (hasLength(values, 2)) {
-                    CommandSender.sendMcuData(227, 131, 2, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 131, 2, values[0], values[1]);
                 }
                 break;
             case 4:
                 if (hasLength(values, 1)) {
-                    CommandSender.sendMcuData(227, 132, 1, values[0]);
+                    ToolkitDev.sendMcuData(227, 132, 1, values[0]);
                 }
                 break;
             case 5:
                 if (hasLength(values, 1)) {
-                    CommandSender.sendMcuData(227, 133, 1, values[0]);
+                    ToolkitDev.sendMcuData(227, 133, 1, values[0]);
                 }
                 break;
             case 6:
@@ -161,23 +161,23 @@ public class CanbusHandler5 extends BaseModule {
                 break;
             case 7:
                 if (hasLength(values, 1)) {
-                    CommandSender.sendMcuData(227, 136, 1, values[0]);
+                    ToolkitDev.sendMcuData(227, 136, 1, values[0]);
                 }
                 break;
             case 8:
                 if (hasLength(values, 1)) {
-                    CommandSender.sendMcuData(227, 144, 1, values[0]);
+                    ToolkitDev.sendMcuData(227, 144, 1, values[0]);
                 }
                 break;
             case 9:
                 if (hasLength(values, 1)) {
-                    CommandSender.sendMcuData(227, 139, 1, values[0]);
+                    ToolkitDev.sendMcuData(227, 139, 1, values[0]);
                 }
                 break;
             case 96:
                 if (hasLength(values, 1)) {
                     // -121 has the same low eight bits as 135.
-                    CommandSender.sendMcuData(227, -121, 1, values[0]);
+                    ToolkitDev.sendMcuData(227, -121, 1, values[0]);
                 }
             default:
         }
@@ -739,15 +739,15 @@ public class CanbusHandler5 extends BaseModule {
                 CanbusFactory.sendParam(140, new int[]{third});
                 int fourth = 255 & d7 | (d6 & 255) << 8;
                 CanbusFactory.sendParam(141, new int[]{fourth});
-                CanProtocol[] callbacks = CanBusState.protocolCallbacks;
+                ModuleCallbackList[] callbacks = CanBusState.protocolCallbacks;
                 // Each broadcast packs one reading into a tagged word: the high byte, 0x21 to
                 // 0x24, says which of the four values it is, and the low byte holds the value
                 // times 0.4. Example: first = 500 gives 200 | 8448 = 0x21C8. Raw values above 639
                 // scale past 255 and run into the tag byte.
-                CanProtocol.broadcast(callbacks, 1049, new int[]{8, first * 4 / 10 | 8448}, null, null);
-                CanProtocol.broadcast(callbacks, 1049, new int[]{8, second * 4 / 10 | 8704}, null, null);
-                CanProtocol.broadcast(callbacks, 1049, new int[]{8, 8960 | third * 4 / 10}, null, null);
-                CanProtocol.broadcast(callbacks, 1049, new int[]{8, fourth * 4 / 10 | 9216}, null, null);
+                ModuleCallbackList.broadcast(callbacks, 1049, new int[]{8, first * 4 / 10 | 8448}, null, null);
+                ModuleCallbackList.broadcast(callbacks, 1049, new int[]{8, second * 4 / 10 | 8704}, null, null);
+                ModuleCallbackList.broadcast(callbacks, 1049, new int[]{8, 8960 | third * 4 / 10}, null, null);
+                ModuleCallbackList.broadcast(callbacks, 1049, new int[]{8, fourth * 4 / 10 | 9216}, null, null);
                 CanbusFactory.sendParam(142, d10 & 1);
                 CanbusFactory.sendParam(143, d10 >> 1 & 1);
                 CanbusFactory.sendParam(144, d10 >> 2 & 1);
@@ -833,7 +833,7 @@ public class CanbusHandler5 extends BaseModule {
             } else if (modeActive != 0 && callActive == 0) {
                 // callActive stays 0 here, so every call frame in this mode sends this message
                 // again.
-                CommandSender.sendMcuData(0xE3, 0xBA, 2, 3, 0);
+                ToolkitDev.sendMcuData(0xE3, 0xBA, 2, 3, 0);
             }
         }
     }
@@ -923,19 +923,19 @@ public class CanbusHandler5 extends BaseModule {
         for (int i = 3 + count; i < length; i++) {
             packet[i] = 0;
         }
-        CommandSender.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer bb, int protocol, int slots) {
+    public void registerCallbackWithMask(IModuleCallback bb, int protocol, int slots) {
         // Protocols outside 0 to 191 are ignored. The slots mask is not used.
         if (protocol >= 0 && protocol < 192) {
-            CanProtocol.sendInts(bb, protocol, CanBusState.slotValues[protocol]);
+            ModuleCallbackList.sendInts(bb, protocol, CanBusState.slotValues[protocol]);
         }
     }
 
     @Override
-    public CanResult queryState(int query, int[] data, float[] fData, String[] strData) {
+    public ModuleObject queryState(int query, int[] data, float[] fData, String[] strData) {
         // Always returns null, so no queries are answered here.
         return null;
     }

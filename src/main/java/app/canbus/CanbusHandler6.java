@@ -12,15 +12,15 @@ import app.core.SystemServices;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
 import app.settings.AppContext2;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.JumpPage;
+import util.IReceiver;
+import util.Print;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 
 import util.log.LogType;
 
-public class CanbusHandler6 extends BaseModule implements ByteArrayListener {
+public class CanbusHandler6 extends BaseModule implements IReceiver {
 
     public int frameId = 0;
     public int[][] idMap = {};
@@ -51,7 +51,7 @@ public class CanbusHandler6 extends BaseModule implements ByteArrayListener {
             if (lastTimeSlot != currentSlot || lastFormat24h != is24h) {
                 lastTimeSlot = currentSlot;
                 lastFormat24h = is24h;
-                SerialDeviceSetup.sendMcuData(
+                ToolkitDev.sendMcuData(
                         0xE3, -90, 0x07,
                         (byte) (nowTime.year - 2000),
                         (byte) (nowTime.month + 1),
@@ -70,10 +70,10 @@ public class CanbusHandler6 extends BaseModule implements ByteArrayListener {
         public void run() {
             switch (CanBusState.lockState) {
                 case 10:
-                    SerialDeviceSetup.sendMcuData(0xE3, -125, 0x02, 0x01, 0x00);
+                    ToolkitDev.sendMcuData(0xE3, -125, 0x02, 0x01, 0x00);
                     break;
                 case 11:
-                    SerialDeviceSetup.sendMcuData(0xE3, -125, 0x02, 0x01, 0x01);
+                    ToolkitDev.sendMcuData(0xE3, -125, 0x02, 0x01, 0x01);
                     break;
             }
         }
@@ -101,9 +101,9 @@ public class CanbusHandler6 extends BaseModule implements ByteArrayListener {
             } else {
                 retryCountdown--;
                 if (retryCountdown > 0) {
-                    SerialDeviceSetup.sendMcuData(0xE3, 0x81, 0x01, AppContext2.DataState.accOn);
+                    ToolkitDev.sendMcuData(0xE3, 0x81, 0x01, AppContext2.DataState.accOn);
                     if (AppContext2.DataState.accOn == 0x01) {
-                        SerialDeviceSetup.sendMcuData(0xE3, 0x90, 0x01, 0x7F);
+                        ToolkitDev.sendMcuData(0xE3, 0x90, 0x01, 0x7F);
                     }
                 } else {
                     ControlHub.CanbusKeys.remove(heartbeatTask);
@@ -164,8 +164,8 @@ public class CanbusHandler6 extends BaseModule implements ByteArrayListener {
             sum += frame[i];
         }
         frame[frame.length - 1] = (byte) (sum ^ 0xFF);
-        SerialDeviceSetup.sendRawBytes(frame);
-        SystemServices.getLogger().log(LogType.CANBUS, "" + HexFormatter.toHexString(frame, 0, frame.length));
+        ToolkitDev.sendRawBytes(frame);
+        SystemServices.getLogger().log(LogType.CANBUS, "" + Print.toHexString(frame, 0, frame.length));
     }
 
     @Override
@@ -246,10 +246,10 @@ public class CanbusHandler6 extends BaseModule implements ByteArrayListener {
     public void sendValues(int stateCode, int[] data, float[] params, String[] values) {
         switch (stateCode) {
             case 0:
-                SerialDeviceSetup.sendMcuData(0xE3, -88, 2, data[0], data[1]);
+                ToolkitDev.sendMcuData(0xE3, -88, 2, data[0], data[1]);
                 break;
             case 1:
-                SerialDeviceSetup.sendMcuData(0xE3, -32, 2, data[0], data[1]);
+                ToolkitDev.sendMcuData(0xE3, -32, 2, data[0], data[1]);
                 break;
             case 4:
                 sendFrame(new byte[]{0x2E, (byte) 0xC7, 0x06, (byte) data[0], (byte) data[1], (byte) data[2],
@@ -263,9 +263,9 @@ public class CanbusHandler6 extends BaseModule implements ByteArrayListener {
             case 1005:
                 if (data != null && data.length > 0 && CanBusState.lockState == 4) {
                     if (data[0] == 4)
-                        SerialDeviceSetup.sendMcuData(1, 0, 0x79);
+                        ToolkitDev.sendMcuData(1, 0, 0x79);
                     else
-                        SerialDeviceSetup.sendMcuData(0xE3, -89, 1, data[0] + 1);
+                        ToolkitDev.sendMcuData(0xE3, -89, 1, data[0] + 1);
                     return;
                 }
                 break;
@@ -286,7 +286,7 @@ public class CanbusHandler6 extends BaseModule implements ByteArrayListener {
     public void onBytes(byte[] bytes) {
 
         if (bytes != null)
-            SystemServices.getLogger().log(LogType.CANBUS, "" + HexFormatter.toHexString(bytes, 0, bytes.length));
+            SystemServices.getLogger().log(LogType.CANBUS, "" + Print.toHexString(bytes, 0, bytes.length));
 
         if (bytes == null || bytes.length <= 0) {
             SystemController.sleep(100);
@@ -361,11 +361,11 @@ public class CanbusHandler6 extends BaseModule implements ByteArrayListener {
         for (int i = 0; i < name.length(); i++) {
             payload[5 + i] = (byte) name.charAt(i);
         }
-        SerialDeviceSetup.sendMcuData(payload);
+        ToolkitDev.sendMcuData(payload);
     }
 
     public final void sendMode(int mode) {
-        SerialDeviceSetup.sendMcuData(-29, -59, 2, 0x00, (byte) mode);
+        ToolkitDev.sendMcuData(-29, -59, 2, 0x00, (byte) mode);
     }
 
     @Override
@@ -466,7 +466,7 @@ public class CanbusHandler6 extends BaseModule implements ByteArrayListener {
                 return;
             case 0x21:
                 if (CanBusState.carId == 0xC019D) {
-                    SystemServices.getLogger().log(LogType.CANBUS, "rec obd data---->" + HexFormatter.toHexString(frame, offset, frame[offset + 1] + 2));
+                    SystemServices.getLogger().log(LogType.CANBUS, "rec obd data---->" + Print.toHexString(frame, offset, frame[offset + 1] + 2));
                     value = (byte) (frame[offset + 2] & 0xFF);
                     int event = (value >> 5) & 7;
                     int event2 = 0;
@@ -672,7 +672,7 @@ public class CanbusHandler6 extends BaseModule implements ByteArrayListener {
                     }
                     if (CanBusState.carId == 0x4019D) {
                         if (frameId == 0x9C) {
-                            AppLauncher.launchBtDial();
+                            JumpPage.launchBtDial();
                             return;
                         } else if ((frame[offset + 2] & 0xFF) != 0) {
                             if (j < idMap.length) {

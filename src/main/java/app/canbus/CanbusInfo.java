@@ -5,11 +5,11 @@ import app.settings.ChannelTable;
 import app.settings.MainControl;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import audiosettings.EventBus;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 
@@ -76,14 +76,14 @@ public class CanbusInfo extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         if (index >= 0 && index < 98) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
         }
     }
 
     @Override
-    public ModuleData queryState(int moduleCode, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int moduleCode, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -236,6 +236,6 @@ public class CanbusInfo extends BaseModule {
             // byte.
             result[i + 4] = (byte) (text.charAt(i) & 255);
         }
-        SerialDeviceSetup.sendMcuData(result);
+        ToolkitDev.sendMcuData(result);
     }
 }

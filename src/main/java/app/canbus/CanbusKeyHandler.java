@@ -3,10 +3,10 @@ package app.canbus;
 import app.canbus2.CanbusKeys;
 import app.dvd.TimeState;
 import app.event.EventBus;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.MainControl;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 /**
  * Decodes frames whose command is the first byte, read unsigned. It maps keys, outside
@@ -59,7 +59,7 @@ public class CanbusKeyHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int code, int[] ints, float[] floats, String[] strs) {
+    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strs) {
         return null;
     }
 
@@ -68,7 +68,7 @@ public class CanbusKeyHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int type, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int type, int mask) {
     }
 
     @Override
@@ -261,7 +261,7 @@ public class CanbusKeyHandler extends BaseModule {
         for (int i = 0; i < payload.length; i++) {
             packet[i + 1] = payload[i];
         }
-        SerialDeviceSetup.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
 

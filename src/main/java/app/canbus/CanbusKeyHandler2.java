@@ -2,14 +2,14 @@ package app.canbus;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayController;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.DataState;
 import app.settings.EventBus;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 
 public class CanbusKeyHandler2 extends BaseModule {
   public int currentCode;
@@ -93,7 +93,7 @@ public class CanbusKeyHandler2 extends BaseModule {
                           int appId = DataState.currentAppId;
                         }
                         if (by == 20) {
-                          AppLauncher.launchDApp();
+                          JumpPage.launchDApp();
                         }
                       }
                       if (!CanBusState.isEnabled()) break block9;
@@ -336,7 +336,7 @@ public class CanbusKeyHandler2 extends BaseModule {
   };
 
   @Override
-  public void registerCallbackWithMask(Request request, int id, int mask) {
+  public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
     if (id >= 0 && id < 142) {
       ModuleCallbackList.sendInts(request, id, CanBusState.slotValues[id]);
     }
@@ -347,27 +347,27 @@ public class CanbusKeyHandler2 extends BaseModule {
     switch (type) {
       case 0:
         if (in != null && in.length > 1)
-          SerialDeviceSetup.sendMcuData(227, 2, 0x7B, in[0], in[1]);
+          ToolkitDev.sendMcuData(227, 2, 0x7B, in[0], in[1]);
         break;
       case 1:
         if (in != null && in.length > 1)
-          SerialDeviceSetup.sendMcuData(227, 2, -54, in[0], in[1]);
+          ToolkitDev.sendMcuData(227, 2, -54, in[0], in[1]);
         break;
       case 2:
         if (in != null && in.length > 5)
-          SerialDeviceSetup.sendMcuData(227, 10, -53, in[0], in[1],
+          ToolkitDev.sendMcuData(227, 10, -53, in[0], in[1],
             in[2], in[3], in[4], in[5], 0, 0, 0, 0);
         break;
     }
   }
 
   @Override
-  public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+  public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
     return null;
   }
 
   public final void sendMode(int level) {
-    SerialDeviceSetup.sendMcuData(227, 2, 0x9A,
+    ToolkitDev.sendMcuData(227, 2, 0x9A,
       (byte) computeMode(), 0);
   }
 

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.canbus2.ControlHub;
 import app.util.AudioControl;
 
@@ -43,11 +44,11 @@ public class CanbusLampControl extends BaseModule {
         // ArrayIndexOutOfBoundsException.
         switch (param) {
             case 0x00:
-                MessageSender.CommandSender.sendCommand(
+                ToolkitDev.sendCommand(
                         0xE3, 0x90, 0x02, intData[0], intData[1]);
                 break;
             case 0x01:
-                MessageSender.CommandSender.sendCommand(
+                ToolkitDev.sendCommand(
                         0xE3, 0x8B, 0x02, intData[0], intData[1]);
                 break;
             default:
@@ -109,7 +110,7 @@ public class CanbusLampControl extends BaseModule {
             // from a start of 5. At 0 the task cancels itself and resets the counter to 5.
             delayCounter--;
             if (delayCounter > 0) {
-                MessageSender.CommandSender.sendCommand(
+                ToolkitDev.sendCommand(
                         0xE3, 0x81, 0x01, AppContext.SourceState.accOn);
             } else {
                 ControlHub.CanbusKeys.cancel(tickTask);
@@ -124,14 +125,14 @@ public class CanbusLampControl extends BaseModule {
             // App id 5 turns both status items 0x01 and 0x02 on, and any other app turns both off.
             // This is the same 0x8B command as param 1 of sendValues.
             if (AppContext.SourceState.currentAppId == 5) {
-                MessageSender.CommandSender.sendCommand(
+                ToolkitDev.sendCommand(
                         0xE3, 0x8B, 0x02, 0x01, 0x01);
-                MessageSender.CommandSender.sendCommand(
+                ToolkitDev.sendCommand(
                         0xE3, 0x8B, 0x02, 0x02, 0x01);
             } else {
-                MessageSender.CommandSender.sendCommand(
+                ToolkitDev.sendCommand(
                         0xE3, 0x8B, 0x02, 0x01, 0x00);
-                MessageSender.CommandSender.sendCommand(
+                ToolkitDev.sendCommand(
                         0xE3, 0x8B, 0x02, 0x02, 0x00);
             }
         }

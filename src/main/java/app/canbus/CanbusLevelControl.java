@@ -1,5 +1,7 @@
 package app.canbus;
 
+import dev.ToolkitDev;
+
 public class CanbusLevelControl extends BaseModule {
 
     public int currentLevel = 0;
@@ -30,7 +32,7 @@ public class CanbusLevelControl extends BaseModule {
             AppContext.EventBus.eventT.addCallback(refreshTask,1);
             AppContext.EventBus.eventS.addCallback(refreshTask,1);
             // Sends 1 only when enabled, whereas onRelease sends 0 unconditionally.
-            MessageSender.CommandSender.sendMcuData(227, 129, 1, 1);
+            ToolkitDev.sendMcuData(227, 129, 1, 1);
         }
     }
 
@@ -41,7 +43,7 @@ public class CanbusLevelControl extends BaseModule {
         AppContext.EventBus.eventA.removeCallback(refreshTask);
         AppContext.EventBus.eventT.removeCallback(refreshTask);
         AppContext.EventBus.eventS.removeCallback(refreshTask);
-        MessageSender.CommandSender.sendMcuData(227, 129, 1, 0);
+        ToolkitDev.sendMcuData(227, 129, 1, 0);
     }
 
     @Override

@@ -1,6 +1,8 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.util.AudioControl;
+import util.SharedPreferencesHelper;
 
 public class CanbusLevelController extends BaseModule {
     public int lastValueA;
@@ -8,7 +10,7 @@ public class CanbusLevelController extends BaseModule {
     public int pendingIndex;
     public int selectedIndex;
     public int statusCode;
-    public AudioControl.PrefIntStringCache store;
+    public SharedPreferencesHelper store;
     public int valueBits;
     public static int currentLevel;
 
@@ -19,7 +21,7 @@ public class CanbusLevelController extends BaseModule {
 
     public CanbusLevelController() {
         super();
-        this.store = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
+        this.store = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         this.mode = 1;
         this.selectedIndex = 255;
         this.codeMap = new int[][]{
@@ -53,7 +55,7 @@ public class CanbusLevelController extends BaseModule {
     @Override
     public void onInit() {
         this.store.register();
-        MessageSender.CommandSender.sendCommand(227, 2, 36, 3, 0);
+        ToolkitDev.sendCommand(227, 2, 36, 3, 0);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.mode = 1;
         this.settings.option = 0;
@@ -274,7 +276,7 @@ public class CanbusLevelController extends BaseModule {
      */
     public final void setLevel(int level) {
         currentLevel = level;
-        MessageSender.CommandSender.sendCommand(227, 2, -14, 7, (byte) level);
+        ToolkitDev.sendCommand(227, 2, -14, 7, (byte) level);
         // The level is written to slot 1 only when it differs from the stored value, which avoids
         // redundant writes.
         if (this.store.loadInt(1, 0) != currentLevel) {

@@ -1,10 +1,10 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus2.ControlHub;
 import app.event.EventHub;
 import app.ipc.CanbusMessages;
-import app.protocol.CanSender;
 import app.settings.AppContext2;
 import app.settings.DispatchServer;
 import app.util.AudioControl;
@@ -250,10 +250,10 @@ public class CanbusLightHandler extends BaseModule {
             if (--countdown > 0) {
                 // accOn is sent as the single value. Only when accOn is 1 do the two 255 frames
                 // follow, 53 before 55.
-                CanSender.SerialDeviceSetup.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
                 if (AppContext2.DataState.accOn == 1) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 255, 1, 53);
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 255, 1, 55);
+                    ToolkitDev.sendMcuData(227, 255, 1, 53);
+                    ToolkitDev.sendMcuData(227, 255, 1, 55);
                 }
             } else {
                 ControlHub.CanbusKeys.remove(tickTask);

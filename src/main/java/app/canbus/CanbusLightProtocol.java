@@ -6,10 +6,10 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.EventBus;
 import app.settings.MainControl;
-import app.ipc.BusBuffer;
-import app.ipc.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.remote.CallbackDispatcher;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 public class CanbusLightProtocol extends BaseModule {
 
@@ -34,7 +34,7 @@ public class CanbusLightProtocol extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buf, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buf, int index, int mask) {
         // Indexes outside 0..106 get no reply at all.
         if (index >= 0 && index < 107) {
             CallbackDispatcher.sendInts(buf, index, CanBusState.slotValues[index]);
@@ -42,7 +42,7 @@ public class CanbusLightProtocol extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int state, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int state, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -51,7 +51,7 @@ public class CanbusLightProtocol extends BaseModule {
         // Only state 0 sends anything, and it reads ints[0] and ints[1] without checking the array
         // length.
         if (state == 0) {
-            SerialDeviceSetup.sendMcuData(227,138,2,ints[0],ints[1]);
+            ToolkitDev.sendMcuData(227,138,2,ints[0],ints[1]);
         }
     }
 

@@ -7,10 +7,10 @@ import app.canbus2.CommandPackets;
 import app.settings.DataState;
 import app.core.EventBus;
 import app.settings.MainControl;
-import app.ipc.BusBuffer;
-import app.ipc.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.remote.CallbackDispatcher;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 public class CanbusLightProtocolExt extends BaseModule {
 
@@ -51,7 +51,7 @@ public class CanbusLightProtocolExt extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buf, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buf, int index, int mask) {
         // Indexes outside 0..102 get no reply.
         if (index >= 0 && index < 103) {
             CallbackDispatcher.sendInts(buf, index, CanBusState.slotValues[index]);
@@ -59,14 +59,14 @@ public class CanbusLightProtocolExt extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int state, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int state, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
     public void sendValues(int state, int[] ints, float[] floats, String[] strings) {
         if (state == 0 && CanbusUtils.validateAndLog(ints, 2)) {
-            SerialDeviceSetup.sendMcuData(227,149,2,ints[0],ints[1]);
+            ToolkitDev.sendMcuData(227,149,2,ints[0],ints[1]);
         }
     }
 
@@ -280,18 +280,18 @@ public class CanbusLightProtocolExt extends BaseModule {
                 if (DataState.accOn == 1) {
                     switch (CanBusState.lockState) {
                         case 0x22:
-                            SerialDeviceSetup.sendMcuData(227,137,2,0x06, 0);
+                            ToolkitDev.sendMcuData(227,137,2,0x06, 0);
                             break;
                         case 0x23:
-                            SerialDeviceSetup.sendMcuData(227,137,2,0x00, 0);
+                            ToolkitDev.sendMcuData(227,137,2,0x00, 0);
                             break;
                         case 0x24:
-                            SerialDeviceSetup.sendMcuData(227,137,2,0x02, 0);
+                            ToolkitDev.sendMcuData(227,137,2,0x02, 0);
                             break;
                     }
                 }
-                SerialDeviceSetup.sendMcuData(227,144,2,0x21, 0);
-                SerialDeviceSetup.sendMcuData(227,144,2,0x81, 0);
+                ToolkitDev.sendMcuData(227,144,2,0x21, 0);
+                ToolkitDev.sendMcuData(227,144,2,0x81, 0);
             } else {
                 // The task stops itself and resets the count, so the next start again gets four
                 // rounds.

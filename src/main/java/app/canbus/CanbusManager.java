@@ -11,15 +11,15 @@ import app.context.EventBus;
 import app.context.SourceState;
 import app.context.StatusManager;
 import app.core.AppConfig;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import app.sender.CommandSender;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.service.AppUtils;
-import app.service.CanProtocol;
+import util.ModuleCallbackList;
 import app.service.ServiceWorker;
-import base.CommandService;
+import base.BaseModule;
 
-public class CanbusManager extends CommandService {
+public class CanbusManager extends BaseModule {
 
     public static CanbusManager instance;
 
@@ -41,7 +41,7 @@ public class CanbusManager extends CommandService {
     }
 
 	@Override
-    public ModuleData queryState(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public ModuleObject queryState(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         // For remote modules (< 1000)
         if (what < 1000) {
             if (remoteHandler != null) {
@@ -54,7 +54,7 @@ public class CanbusManager extends CommandService {
                 if (hasArgs(intArgs, 1)) {
                     int index = intArgs[0];
                     if (index >= 0 && index < 1000) {
-                        return new ModuleData(CanBusState.levelBuffer[index]);
+                        return new ModuleObject(CanBusState.levelBuffer[index]);
                     }
                 }
             }
@@ -120,7 +120,7 @@ public class CanbusManager extends CommandService {
                             for (int i = 0; i < intArgs.length - 1; i++) {
                                 data[i] = (byte) intArgs[i];
                             }
-                            CommandSender.sendBytes(data);
+                            ToolkitDev.sendBytes(data);
                         }
                         return;
                     }
@@ -131,7 +131,7 @@ public class CanbusManager extends CommandService {
                             for (int i = 1; i < buf.length; i++) {
                                 buf[i] = intArgs[i - 1];
                             }
-                            CommandSender.sendPacket(buf);
+                            ToolkitDev.sendPacket(buf);
                         }
                         return;
                 }
@@ -160,7 +160,7 @@ public class CanbusManager extends CommandService {
                     for (int i = 1; i < buf.length; i++) {
                         buf[i] = intArgs[i - 1];
                     }
-                    CommandSender.sendPacket(buf);
+                    ToolkitDev.sendPacket(buf);
                 }
                 break;
 
@@ -171,7 +171,7 @@ public class CanbusManager extends CommandService {
                     for (int i = 1; i < buf.length; i++) {
                         buf[i] = intArgs[i - 1];
                     }
-                    CommandSender.sendPacket(buf);
+                    ToolkitDev.sendPacket(buf);
                 }
                 break;
 
@@ -350,7 +350,7 @@ public class CanbusManager extends CommandService {
                     for (int i = 0; i < intArgs.length - 1; i++) {
                         data2[i] = (byte) intArgs[i];
                     }
-                    CommandSender.sendBytes(data2);
+                    ToolkitDev.sendBytes(data2);
                 }
                 return;
 
@@ -379,18 +379,18 @@ public class CanbusManager extends CommandService {
     }
 
     @Override
-    public void registerCallback(Request request, int id) {
+    public void registerCallback(IModuleCallback request, int id) {
         if (request == null) return;
 
         CanUpManager.register(request, id);
 
         if (id >= 0 && id < 1200 && CanBusState.widgetSlots[id] != null) {
-            CanProtocol.detach(CanBusState.sharedSlot, request, id);
+            ModuleCallbackList.detach(CanBusState.sharedSlot, request, id);
         }
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
         if (request == null) return;
 
         super.registerCallbackWithMask(request, id, mask);
@@ -405,7 +405,7 @@ public class CanbusManager extends CommandService {
                     }
                 }
             }
-            CanProtocol.attach(CanBusState.sharedSlot, request, id);
+            ModuleCallbackList.attach(CanBusState.sharedSlot, request, id);
         }
 
         if (mask == 0) return;

@@ -12,11 +12,11 @@ import app.bluetooth.BtState;
 
 import com.valdetra.jni.ToolsJni;
 
-import app.util.AppLauncher;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import app.util.ObjectListener;
-import app.util.PrefIntStringCache;
+import util.JumpPage;
+import util.Print;
+import util.ModuleCallbackList;
+import util.INotify;
+import util.SharedPreferencesHelper;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
@@ -24,10 +24,10 @@ import app.canbus2.CommandPackets;
 import app.core.SystemController;
 import app.core.SystemServices;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 import radio.RadioEvents;
 import app.radio2.TimeState;
@@ -42,7 +42,7 @@ import app.sound.EqState;
 import util.log.LogType;
 
 public class CanbusMessageHandler2 extends BaseModule {
-	public PrefIntStringCache prefs;
+	public SharedPreferencesHelper prefs;
 	public int pageIndex;
 	public int carType = 0;
 	public static int lastMode = 255;
@@ -122,7 +122,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 			int mins = duration / 1000 % 3600 / 60;
 			int secs = duration / 1000 % 60;
 			int[] cmd = new int[]{-29, -100, 3, hours & 255, mins & 255, secs & 255};
-			SerialDeviceSetup.sendMcuData(cmd);
+			ToolkitDev.sendMcuData(cmd);
 		}
 	};
 	public Runnable sendModeTask = new Runnable() {
@@ -212,7 +212,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 		public void run() {
 			if (CarConfig.statusCmd == 242) {
 				int[] data = new int[]{227, -30, 1, 1};
-				SerialDeviceSetup.sendMcuData(data);
+				ToolkitDev.sendMcuData(data);
 			}
 		}
 	};
@@ -228,7 +228,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 			if (CarConfig.carId != 2949575) {
 				// Bit 7 of the last byte is set in 12-hour mode: 128 for 12-hour, 0 for 24-hour.
 				int[] cmd = new int[]{227, 157, 3, hour, minute, is12Hour << 7 & 128};
-				SerialDeviceSetup.sendMcuData(cmd);
+				ToolkitDev.sendMcuData(cmd);
 			}
 		}
 	};
@@ -248,7 +248,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 			CanbusMessageHandler2.this.Countdown--;
 			if (CanbusMessageHandler2.this.Countdown > 0) {
 				int[] cmd = new int[]{227, 129, 1, DataState.accOn};
-				SerialDeviceSetup.sendMcuData(cmd);
+				ToolkitDev.sendMcuData(cmd);
 			} else {
 				CanbusKeys.cancelTask(CanbusMessageHandler2.this.accSendTask);
 				CanbusMessageHandler2.this.Countdown = 5;
@@ -260,7 +260,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 		// -1 is no mapped status, so the first phone-state event always counts as a change.
 		this.statusCode = -1;
 		this.deviceName = "";
-		this.prefs = new PrefIntStringCache(this.getClass().getSimpleName(), 32);
+		this.prefs = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
 	}
 
 	@Override
@@ -282,7 +282,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 			this.info.sosEnabled = 1;
 			ChannelTable.appIdEvent.addNotify(this.appIdWatcher, 1);
 			EqChannels.naviSoundEvent.addNotify(this.naviSoundTask, 1);
-			EqChannels.spanQueue.addListener(new ObjectListener() {
+			EqChannels.spanQueue.addListener(new INotify() {
 				@Override
 				public void onEvent(Object eventData) {
 					// The new track value is recorded before the phone-state check, so a change
@@ -331,13 +331,13 @@ public class CanbusMessageHandler2 extends BaseModule {
 	public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
 		switch (what) {
 			case 0:
-				SerialDeviceSetup.sendMcuData(227, 144, 2, ints[0], ints[1]);
+				ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
 				break;
 			case 1:
-				SerialDeviceSetup.sendMcuData(227, 131, 2, ints[0], ints[1]);
+				ToolkitDev.sendMcuData(227, 131, 2, ints[0], ints[1]);
 				break;
 			case 2:
-				SerialDeviceSetup.sendMcuData(227, 199, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+				ToolkitDev.sendMcuData(227, 199, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
 				break;
 			case 3:
 				// Only the low byte of ints[0] selects the setting; values other than 253, 252,
@@ -353,22 +353,22 @@ public class CanbusMessageHandler2 extends BaseModule {
 				}
 				break;
 			case 5:
-				SerialDeviceSetup.sendMcuData(227, 228, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
+				ToolkitDev.sendMcuData(227, 228, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
 				break;
 			case 43:
-				SerialDeviceSetup.sendMcuData(227, 229, 1, ints[0]);
+				ToolkitDev.sendMcuData(227, 229, 1, ints[0]);
 				break;
 			case 46:
-				SerialDeviceSetup.sendMcuData(227, 227, 1, ints[0]);
+				ToolkitDev.sendMcuData(227, 227, 1, ints[0]);
 				break;
 			case 238:
-				SerialDeviceSetup.sendMcuData(227, 134, 1, ints[0]);
+				ToolkitDev.sendMcuData(227, 134, 1, ints[0]);
 				break;
 			case 1040:
-				SystemServices.getLogger().print(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + HexFormatter.toHexString(ints, 0, ints.length));
+				SystemServices.getLogger().print(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + Print.toHexString(ints, 0, ints.length));
 				// Only sub-command 25 is forwarded; other sub-commands are just logged.
 				if (ints[0] == 25) {
-					SerialDeviceSetup.sendMcuData(227, 230, 2, ints[1], ints[2]);
+					ToolkitDev.sendMcuData(227, 230, 2, ints[1], ints[2]);
 				}
 				break;
 		}
@@ -376,12 +376,12 @@ public class CanbusMessageHandler2 extends BaseModule {
 	}
 
 	@Override
-	public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+	public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
 		return null;
 	}
 
 	@Override
-	public void registerCallbackWithMask(Request request, int code, int mask) {
+	public void registerCallbackWithMask(IModuleCallback request, int code, int mask) {
 		// Codes outside 0 to 127 get no initial value, which keeps the valueArray index in range.
 		if (code >= 0 && code < 128) {
 			ModuleCallbackList.sendInts(request, code, CarConfig.valueArray[code]);
@@ -666,12 +666,12 @@ public class CanbusMessageHandler2 extends BaseModule {
 			}
 
 			if (data[offset + 2] == 2) {
-				if (AppLauncher.isCurrentPageTop()) {
+				if (JumpPage.isCurrentPageTop()) {
 					CanbusKeys.setKeyState(6, 0);
 					CanbusKeys.setKeyState(6, 1);
 				}
-			} else if (data[offset + 2] == 1 && !AppLauncher.isCurrentPageTop()) {
-				AppLauncher.launchPrimary();
+			} else if (data[offset + 2] == 1 && !JumpPage.isCurrentPageTop()) {
+				JumpPage.launchPrimary();
 			}
 			break;
 		case 81:
@@ -794,7 +794,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 		BtNotifiers.durationNotifier.removeNotify(this.sendSpeedTask);
 		EqChannels.naviSoundEvent.removeNotify(this.naviSoundTask);
 		ChannelTable.appIdEvent.removeNotify(this.appIdWatcher);
-		EqChannels.spanQueue.removeListener(new ObjectListener() {
+		EqChannels.spanQueue.removeListener(new INotify() {
 			@Override
 			public void onEvent(Object eventData) {
 				if (CanbusMessageHandler2.this.lastSoundValue != EqState.tempTrack) {
@@ -852,7 +852,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 			sendData[i + 5] = contentBytes[i];
 		}
 
-		SerialDeviceSetup.sendMcuData(sendData);
+		ToolkitDev.sendMcuData(sendData);
 	}
 
 	/**
@@ -880,7 +880,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 			sendData[j + 4] = nameBytes[j];
 		}
 
-		SerialDeviceSetup.sendMcuData(sendData);
+		ToolkitDev.sendMcuData(sendData);
 	}
 
 	public final void sendCarStatus() {
@@ -902,7 +902,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 			timeType = TimeState.timeValue;
 			sendData[5] = timeType >> 8 & 255;
 			sendData[6] = timeType & 255;
-			SerialDeviceSetup.sendMcuData(sendData);
+			ToolkitDev.sendMcuData(sendData);
 		}
 	}
 

@@ -13,11 +13,11 @@ import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import mcu.McuLink;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import mode.ModeState;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
+import util.JumpPage;
+import util.ModuleCallbackList;
 
 public class CanbusMessageHandler4 extends BaseModule {
 
@@ -205,7 +205,7 @@ public class CanbusMessageHandler4 extends BaseModule {
                     if (DataState.currentAppId != 12) {
                         DataState.dispatcher.switchModule(12);
                     }
-                    if (AppLauncher.isTopPackage(DataState.currentPackage)) {
+                    if (JumpPage.isTopPackage(DataState.currentPackage)) {
                         // The second argument limits receivers to holders of that permission.
                         App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.xp.yinglang.showpip"), "com.valdetra.canbus");
                     } else {
@@ -265,7 +265,7 @@ public class CanbusMessageHandler4 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int i, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int i, int mask) {
         // Only indices 0..186 are replayed. Other indices send nothing.
         if (i >= 0 && i < 187) {
             ModuleCallbackList.sendInts(request, i, CarConfig.paramValues[i]);
@@ -273,7 +273,7 @@ public class CanbusMessageHandler4 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int module, int[] iValues, float[] fValues, String[] sValues) {
+    public ModuleObject queryState(int module, int[] iValues, float[] fValues, String[] sValues) {
         // This always returns null.
         return null;
     }
@@ -418,7 +418,7 @@ public class CanbusMessageHandler4 extends BaseModule {
                 int state = data[offset+3]&0xff;
                 // This runs before and regardless of the CarConfig check below.
                 if (state == 1 && code == 4) {
-                    AppLauncher.launchDApp();
+                    JumpPage.launchDApp();
                 }
                 if(CarConfig.isEnabled()) {
                     int key =data[offset+2]&0xff;

@@ -1,13 +1,13 @@
 package app.canbus;
 
 import cancommands.BusSender;
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import java.io.UnsupportedEncodingException;
 import platform.DeviceInfo;
 import platform.SystemEvents;
-import sender.CommandSender;
-import servicehub.CanProtocol;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 
 /**
  * Decodes frames whose first byte is the frame type and whose data starts two bytes later. Values
@@ -70,7 +70,7 @@ public class CanbusMessageHandlerA extends BaseModule {
         if (type == 0) {
             // ints must hold at least two values. They go out as the two data bytes of command
             // 0x92.
-            CommandSender.send(0xe3, 0x92, 2,ints[0], ints[1]);
+            ToolkitDev.send(0xe3, 0x92, 2,ints[0], ints[1]);
         }
     }
 
@@ -392,8 +392,8 @@ public class CanbusMessageHandlerA extends BaseModule {
         public void run() {
             countdown--;
             if (countdown > 0) {
-                CommandSender.send(0xe3, 0x81, 1,DeviceInfo.modelCode);
-                CommandSender.send(0xe3, 0x83, 2,0,1);
+                ToolkitDev.send(0xe3, 0x81, 1,DeviceInfo.modelCode);
+                ToolkitDev.send(0xe3, 0x83, 2,0,1);
             } else {
                 // This is reached at 0, or at -1 after a name frame. Pending runs are cancelled
                 // and the count is reset for the next event.
@@ -411,16 +411,16 @@ public class CanbusMessageHandlerA extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int index, int value) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int index, int value) {
         // Slots 0-65 cover every slot parseFrame writes. value is not used, and the stored slot
         // value is sent.
         if (index >= 0 && index < 66) {
-            CanProtocol.notifyCallback(buffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.notifyCallback(buffer, index, CanBusState.slotValues[index]);
         }
     }
 
     @Override
-    public CanResult queryState(int param, int[] value, float[] floatArray, String[] stringArray) {
+    public ModuleObject queryState(int param, int[] value, float[] floatArray, String[] stringArray) {
         // Every query returns null.
         return null;
     }

@@ -1,7 +1,7 @@
 package app.canbus;
 
-import ipc.BusBuffer;
-import ipc.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 /**
  * Handles only frame type 17 for the steering angle; commands, queries and callbacks do nothing.
@@ -42,12 +42,12 @@ public class CanbusMinimalHandler extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int event, int[] muteResult, float[] reversePoint, String[] settingsResult) {
+    public ModuleObject queryState(int event, int[] muteResult, float[] reversePoint, String[] settingsResult) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer callback, int state, int mask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int state, int mask) {
 
     }
 }

@@ -3,10 +3,10 @@ package app.canbus;
 import android.os.SystemProperties;
 
 import app.canbus2.CanbusKeys;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 /**
  * CAN bus handler for steering wheel keys, climate status and the vehicle display name.
@@ -201,7 +201,7 @@ public class CanbusMirrorControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request callback, int index, int eventMask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int index, int eventMask) {
         // Only slots 0..97 are answered.
         if (index < 0 || index >= 98) {
             return;
@@ -210,7 +210,7 @@ public class CanbusMirrorControl extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int b, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject queryState(int b, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 }

@@ -1,17 +1,20 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.audio.AudioChannels;
 import app.bus.BusSender;
 import app.context.AppContext;
 import app.canbus.CanDevice;
 import app.core.SystemServices;
-import app.lib.BusBuffer;
+import com.valdetra.ipc.IModuleCallback;
 import app.canbus.CanbusLib;
-import app.canbus.MessageSender;
 import app.canbus.CanRegistry;
 import app.canbus.ServiceHub;
 import app.canbus.CanState;
+import util.INotify;
+import util.JumpPage;
+import util.SharedPreferencesHelper;
 
 /**
  * Handles one CAN protocol. parseFrame decodes incoming frames, settings and touch or key events
@@ -19,7 +22,7 @@ import app.canbus.CanState;
  * values, lastSourceState and cachedAudioRoute are static and shared by all instances.
  */
 public class CanbusModule10 extends BaseModule {
-    public ServiceHub.TraceLog settingsStore;
+    public SharedPreferencesHelper settingsStore;
 
     public static int cmd22Value = 0;
     public static int cmd23Value = 0;
@@ -138,13 +141,13 @@ public class CanbusModule10 extends BaseModule {
                         // ends. The 0x01 command is sent here in reverse, or by key codes 0x0e and
                         // 0x14 in sub-mode 2, while the car UI is on top.
                         if (sentFlag) {
-                            MessageSender.CommandSender.sendMcuData(227, 0, 103, 3, 0x00, 0x00, 0x80);
+                            ToolkitDev.sendMcuData(227, 0, 103, 3, 0x00, 0x00, 0x80);
                             sentFlag = false;
                         }
                         break;
                     case 1:
-                        if (ServiceHub.AppUtils.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
-                            MessageSender.CommandSender.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
+                        if (JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                            ToolkitDev.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
                             sentFlag = true;
                         }
                         break;
@@ -168,7 +171,7 @@ public class CanbusModule10 extends BaseModule {
                         if (getCmd160Value() == 0) {
                             // Sent only while the cmd160 setting is 0, and it carries the current
                             // cmd123 value.
-                            MessageSender.CommandSender.sendMcuData(227, 0, 110, 4, 0, getCmd123Value(), 0x00, 0x00);
+                            ToolkitDev.sendMcuData(227, 0, 110, 4, 0, getCmd123Value(), 0x00, 0x00);
                         }
                         forwardSoundChange(CanbusModule10.this, false);
                     }
@@ -185,17 +188,17 @@ public class CanbusModule10 extends BaseModule {
             // nothing.
             switch (AppContext.SourceState.lightState) {
                 case 0:
-                    MessageSender.CommandSender.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
+                    ToolkitDev.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
                     break;
                 case 1:
-                    MessageSender.CommandSender.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x00);
+                    ToolkitDev.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x00);
                     break;
             }
         }
     };
 
 
-    public ServiceHub.ObjectListener onAudioRouteListener = new ServiceHub.ObjectListener() {
+    public INotify onAudioRouteListener = new INotify() {
         @Override
         public void onEvent(Object event) {
             if (event == null) {
@@ -209,12 +212,12 @@ public class CanbusModule10 extends BaseModule {
                     // x and y are split into high and low bytes, so x = 800 gives 0x03, 0x20. The
                     // last byte is 0x01 for action 0 and 0x00 for action 1; other actions send
                     // nothing.
-                    MessageSender.CommandSender.sendMcuData(227, 0, 107, 6, 0x01, (getCachedAudioRoute().x >> 8) & 0xff, getCachedAudioRoute().x & 0xff, (getCachedAudioRoute().y >> 8) & 0xff, getCachedAudioRoute().y & 0xff, 0x01);
+                    ToolkitDev.sendMcuData(227, 0, 107, 6, 0x01, (getCachedAudioRoute().x >> 8) & 0xff, getCachedAudioRoute().x & 0xff, (getCachedAudioRoute().y >> 8) & 0xff, getCachedAudioRoute().y & 0xff, 0x01);
                 } else if (getCachedAudioRoute().action == 1) {
-                    MessageSender.CommandSender.sendMcuData(227, 0, 107, 6, 0x01, (getCachedAudioRoute().x >> 8) & 0xff, getCachedAudioRoute().x & 0xff, (getCachedAudioRoute().y >> 8) & 0xff, getCachedAudioRoute().y & 0xff, 0x00);
+                    ToolkitDev.sendMcuData(227, 0, 107, 6, 0x01, (getCachedAudioRoute().x >> 8) & 0xff, getCachedAudioRoute().x & 0xff, (getCachedAudioRoute().y >> 8) & 0xff, getCachedAudioRoute().y & 0xff, 0x00);
                 }
-            } else if (sourceStatus == 0x00 && !ServiceHub.AppUtils.isTopPackage(CanDevice.ConfigState.carUiPackage) && getCachedAudioRoute().action == 0) {
-                MessageSender.CommandSender.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
+            } else if (sourceStatus == 0x00 && !JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage) && getCachedAudioRoute().action == 0) {
+                ToolkitDev.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
             }
         }
     };
@@ -230,16 +233,16 @@ public class CanbusModule10 extends BaseModule {
             // car UI instead.
             if (getCmd126Value() == 0) {
                 if (CanRegistry.ModeState.phoneState == 0x03 || CanRegistry.ModeState.phoneState == 0x04 || CanRegistry.ModeState.phoneState == 0x05) {
-                    if (ServiceHub.AppUtils.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
-                        MessageSender.CommandSender.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
+                    if (JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                        ToolkitDev.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
                         forwardSoundChange(CanbusModule10.this, true);
                         // Marks that phone states 3..5 took over, so the car UI is brought back
                         // once they end.
                         pendingMute = true;
                     }
                 } else if (pendingMute) {
-                    if (!ServiceHub.AppUtils.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
-                        ServiceHub.AppUtils.startActivityByIntent(CanDevice.ConfigState.carUiIntent);
+                    if (!JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                        JumpPage.startActivityByIntent(CanDevice.ConfigState.carUiIntent);
                         forwardSoundChange(CanbusModule10.this, false);
                     }
                     // Cleared even if the car UI is already on top, so the restore happens at most
@@ -291,7 +294,7 @@ public class CanbusModule10 extends BaseModule {
             // the counter to 0, so the next run drops it to -1 and takes the cancel path.
             retryCount--;
             if (retryCount > 0x00) {
-                MessageSender.CommandSender.sendMcuData(227, 0, 97, 1, 0x01);
+                ToolkitDev.sendMcuData(227, 0, 97, 1, 0x01);
             } else {
                 BusSender.cancelTask(getCountdownTask(CanbusModule10.this));
                 retryCount = 0x05;
@@ -321,8 +324,8 @@ public class CanbusModule10 extends BaseModule {
         AppContext.EventBus.eventQueue.addRunnable(sendTask, 0x01);
         // First request. sendPendingTask repeats it through countdownTask until a 0x12 frame
         // arrives or the count runs out.
-        MessageSender.CommandSender.sendMcuData(227, 0, 97, 1, 0x01);
-        MessageSender.CommandSender.sendMcuData(227, 0, 104, 2, 0x01, 0x00);
+        ToolkitDev.sendMcuData(227, 0, 97, 1, 0x01);
+        ToolkitDev.sendMcuData(227, 0, 104, 2, 0x01, 0x00);
         
         CanState.SpeedListeners.queueLengthNotifier.addRunnable(onSourceChangedTask, 0x01);
         AppContext.EventBus.reverseGearChannel.addRunnable(onMediaChangedTask, 0x01);
@@ -377,26 +380,26 @@ public class CanbusModule10 extends BaseModule {
                         return;
                     }
                     if (values[0x00] == 0x13) {
-                        MessageSender.CommandSender.sendMcuData(227, 0, 106, 2, values[0x00], values[0x01]);
+                        ToolkitDev.sendMcuData(227, 0, 106, 2, values[0x00], values[0x01]);
                         return; 
                     }
-                    MessageSender.CommandSender.sendMcuData(227, 0, 106, 2, values[0x00], values[0x01]);
+                    ToolkitDev.sendMcuData(227, 0, 106, 2, values[0x00], values[0x01]);
                     return;
                 case 0x01:
-                    MessageSender.CommandSender.sendMcuData(227, 0, 103, 3, 0x00, 0x00, 0x80);
+                    ToolkitDev.sendMcuData(227, 0, 103, 3, 0x00, 0x00, 0x80);
                     return;
                 case 0x02:
                     // A values[4] of 4 sends the 103 command instead of forwarding the five
                     // values.
                     if (values[0x04] == 0x04) {
-                        MessageSender.CommandSender.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
+                        ToolkitDev.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
                         return;
                     } else {
-                        MessageSender.CommandSender.sendMcuData(227, 0, 107, 6, 0x02, values[0x00], values[0x01], values[0x02], values[0x03], values[0x04]);
+                        ToolkitDev.sendMcuData(227, 0, 107, 6, 0x02, values[0x00], values[0x01], values[0x02], values[0x03], values[0x04]);
                         return;
                     }
                 case 0x03:
-                    MessageSender.CommandSender.sendMcuData(227, 0, 112, 2, values[0x00], values[0x01]);
+                    ToolkitDev.sendMcuData(227, 0, 112, 2, values[0x00], values[0x01]);
                     return;
             }
         }
@@ -408,7 +411,7 @@ public class CanbusModule10 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer callback, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int index, int mask) {
         // Covers slots 0 through 0x80, which is 129 values. Other indexes are ignored, and mask is
         // not used.
         if ((index >= 0x00) && (index < 0x81)) {
@@ -481,13 +484,13 @@ public class CanbusModule10 extends BaseModule {
                                 // UI is on top, and always clears the mark.
                                 int muteFlag = (data[offset + 4] >> 6) & 0x01;
                                 if (muteFlag == 1) {
-                                    if (!ServiceHub.AppUtils.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                                    if (!JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
                                         mutedByFocus = true;
-                                        ServiceHub.AppUtils.startActivityByIntent(CanDevice.ConfigState.carUiIntent);
+                                        JumpPage.startActivityByIntent(CanDevice.ConfigState.carUiIntent);
                                     }
                                 } else if (muteFlag == 0 && mutedByFocus) {
-                                    if (ServiceHub.AppUtils.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
-                                        MessageSender.CommandSender.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
+                                    if (JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                                        ToolkitDev.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
                                         BusSender.sendKey(6, 0);
                                         BusSender.sendKey(6, 1);
                                     }
@@ -544,12 +547,12 @@ public class CanbusModule10 extends BaseModule {
                                         case 0x9:
                                         case 0x0a:
                                         case 0x0b:
-                                            if (!ServiceHub.AppUtils.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
-                                                ServiceHub.AppUtils.startActivityByIntent(CanDevice.ConfigState.carUiIntent);
+                                            if (!JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                                                JumpPage.startActivityByIntent(CanDevice.ConfigState.carUiIntent);
                                             }
                                             break;
                                         case 0x0e:
-                                            if (!ServiceHub.AppUtils.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                                            if (!JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
                                                 BusSender.sendKey(1, 0);
                                                 BusSender.sendKey(1, 1);
                                             }
@@ -558,14 +561,14 @@ public class CanbusModule10 extends BaseModule {
                                             if (cmd126Value == 0) {
                                                 BusSender.sendKey(18, 0);
                                                 BusSender.sendKey(18, 1);
-                                            } else if (!ServiceHub.AppUtils.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
-                                                ServiceHub.AppUtils.startActivityByIntent(CanDevice.ConfigState.carUiIntent);
+                                            } else if (!JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                                                JumpPage.startActivityByIntent(CanDevice.ConfigState.carUiIntent);
                                             }
                                             break;
                                         case 0x14:
                                             break;
                                         default:
-                                            if (!ServiceHub.AppUtils.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                                            if (!JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
                                                 // Sub-mode 1 sends the mapped key with 0, and the
                                                 // following sub-mode 0 frame sends it with 1. For
                                                 // example, code 0x05 gives key 82.
@@ -583,29 +586,29 @@ public class CanbusModule10 extends BaseModule {
                                     if (!ignoreCommand) {
                                         switch (currentCode) {
                                             case 0x8:
-                                                if (!ServiceHub.AppUtils.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
-                                                    ServiceHub.AppUtils.startActivityByIntent(CanDevice.ConfigState.carUiIntent);
-                                                } else if (ServiceHub.AppUtils.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
-                                                    MessageSender.CommandSender.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
+                                                if (!JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                                                    JumpPage.startActivityByIntent(CanDevice.ConfigState.carUiIntent);
+                                                } else if (JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                                                    ToolkitDev.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
                                                     BusSender.sendKey(6, 0);
                                                     BusSender.sendKey(6, 1);
                                                 }
                                                 break;
                                             case 0xe:
-                                                if (ServiceHub.AppUtils.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                                                if (JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
                                                     BusSender.sendKey(6, 0);
                                                     BusSender.sendKey(6, 1);
                                                     BusSender.sendKey(1, 0);
                                                     BusSender.sendKey(1, 1);
-                                                    MessageSender.CommandSender.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
+                                                    ToolkitDev.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
                                                     sentFlag = true;
                                                 }
                                                 break;
                                             case 0x14:
-                                                if (ServiceHub.AppUtils.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                                                if (JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
                                                     BusSender.sendKey(13, 0x00);
                                                     BusSender.sendKey(13, 0x01);
-                                                    MessageSender.CommandSender.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
+                                                    ToolkitDev.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
                                                     sentFlag = true;
                                                 } else {
                                                     BusSender.sendKey(13, 0x00);
@@ -624,7 +627,7 @@ public class CanbusModule10 extends BaseModule {
                                 if (index < codeTable.length) {
                                     switch (currentCode) {
                                         case 8:
-                                            if (!ServiceHub.AppUtils.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                                            if (!JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
                                                 BusSender.sendKey(5, 0x00);
                                                 BusSender.sendKey(5, 0x01);
                                             }
@@ -638,7 +641,7 @@ public class CanbusModule10 extends BaseModule {
                                         case 0x14:
                                             break;
                                         default:
-                                            if (!ServiceHub.AppUtils.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
+                                            if (!JumpPage.isTopPackage(CanDevice.ConfigState.carUiPackage)) {
                                                 BusSender.sendKey(codeTable[lastIndex][1], 1);
                                             }
                                             break;
@@ -780,13 +783,13 @@ public class CanbusModule10 extends BaseModule {
     public final void sendMode106(int mode) {
         switch (mode) {
             case 0x01:
-                MessageSender.CommandSender.sendMcuData(0xe3, 0, 0x6a, 2, 8, 1);
+                ToolkitDev.sendMcuData(0xe3, 0, 0x6a, 2, 8, 1);
                 break;
             case 0x02:
-                MessageSender.CommandSender.sendMcuData(0xe3, 0, 0x6a, 2, 8, 2);
+                ToolkitDev.sendMcuData(0xe3, 0, 0x6a, 2, 8, 2);
                 break;
             default:
-                MessageSender.CommandSender.sendMcuData(0xe3, 0, 0x6a, 2, 8, 0);
+                ToolkitDev.sendMcuData(0xe3, 0, 0x6a, 2, 8, 0);
                 break;
         }
     }
@@ -801,9 +804,9 @@ public class CanbusModule10 extends BaseModule {
         }
         this.soundChangedFlag = enable;
         if (enable) {
-            MessageSender.CommandSender.sendMcuData(1, 0, 0x91);
+            ToolkitDev.sendMcuData(1, 0, 0x91);
         } else {
-            MessageSender.CommandSender.sendMcuData(1, 0, 0x90);
+            ToolkitDev.sendMcuData(1, 0, 0x90);
         }
     }
 
@@ -814,7 +817,7 @@ public class CanbusModule10 extends BaseModule {
     public final void setCmd160Value(int value) {
         CanbusFactory.sendParam(125, value);
         cmd160Value = value;
-        MessageSender.CommandSender.sendMcuData(227, 0, 112, 2, 9, cmd160Value);
+        ToolkitDev.sendMcuData(227, 0, 112, 2, 9, cmd160Value);
         int settingCmd160 = this.settingsStore.loadInt(5, 0);
         if (settingCmd160 != getCmd160Value()) {
             this.settingsStore.setCachedInt(5, getCmd160Value());
@@ -852,7 +855,7 @@ public class CanbusModule10 extends BaseModule {
     public final void setCmd126Value(int value) {
         CanbusFactory.sendParam(126, value);
         cmd126Value = value;
-        MessageSender.CommandSender.sendMcuData(227, 0, 112, 2, 5, getCmd126Value());
+        ToolkitDev.sendMcuData(227, 0, 112, 2, 5, getCmd126Value());
         int settingCmd126 = this.settingsStore.loadInt(6, 0);
         if (settingCmd126 != getCmd126Value()) {
             this.settingsStore.setCachedInt(6, getCmd126Value());
@@ -865,7 +868,7 @@ public class CanbusModule10 extends BaseModule {
     public final void setCmd22Value(int value) {
         CanbusFactory.sendParam(102, value);
         cmd22Value = value;
-        MessageSender.CommandSender.sendMcuData(0xe3, 0, 0x6a, 2, 22, cmd22Value);
+        ToolkitDev.sendMcuData(0xe3, 0, 0x6a, 2, 22, cmd22Value);
         int settingCmd22 = this.settingsStore.loadInt(2, 0);
         if (settingCmd22 != cmd22Value) {
             this.settingsStore.setCachedInt(2, cmd22Value);
@@ -878,7 +881,7 @@ public class CanbusModule10 extends BaseModule {
     public final void setCmd23Value(int value) {
         CanbusFactory.sendParam(101, value);
         cmd23Value = value;
-        MessageSender.CommandSender.sendMcuData(0xe3, 0, 0x6a, 2, 23, cmd23Value);
+        ToolkitDev.sendMcuData(0xe3, 0, 0x6a, 2, 23, cmd23Value);
         int settingCmd23 = this.settingsStore.loadInt(1, 0);
         if (settingCmd23 != cmd23Value) {
             this.settingsStore.setCachedInt(1, cmd23Value);
@@ -888,6 +891,6 @@ public class CanbusModule10 extends BaseModule {
     public CanbusModule10() {
         // settingsStore is created here so it exists before onInit registers it and the setters
         // use it.
-        settingsStore = new ServiceHub.TraceLog(getClass().getSimpleName(), 32);
+        settingsStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     }
 }

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
@@ -9,7 +10,6 @@ import app.ipc.RemoteCallbacks;
 import app.radio2.AudioSettings;
 import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
-import protocol.CanSender;
 
 public class CanbusModule11 extends BaseModule {
     /**
@@ -67,7 +67,7 @@ public class CanbusModule11 extends BaseModule {
             for (int i = 0; i < packet.length ; i++) {
                 mcu[i + 1] = packet[i];
             }
-            CanSender.SerialDeviceSetup.sendMcuData(mcu);
+            ToolkitDev.sendMcuData(mcu);
         }
     }
 
@@ -114,35 +114,35 @@ public class CanbusModule11 extends BaseModule {
         @Override
         public void run() {
             // 227 and 124 are 0xE3 and 0x7C. The fourth value is 1 only while accOn is exactly 1.
-            CanSender.SerialDeviceSetup.sendMcuData(227, 124, 2, AppContext2.DataState.accOn == 1 ? 1 : 0, 0);
+            ToolkitDev.sendMcuData(227, 124, 2, AppContext2.DataState.accOn == 1 ? 1 : 0, 0);
             // -119 is the signed-byte form of 0x89. Car types 42 to 47 send 2 to 7 and types 2 and
             // 3 send 0 and 1. Any other type sends only the accOn packet.
             switch (CarConfig.carType) {
                 case 42:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -119, 2, 2, 0);
+                    ToolkitDev.sendMcuData(227, -119, 2, 2, 0);
                     return;
                 case 43:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -119, 2, 3, 0);
+                    ToolkitDev.sendMcuData(227, -119, 2, 3, 0);
                     return;
                 case 44:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -119, 2, 4, 0);
+                    ToolkitDev.sendMcuData(227, -119, 2, 4, 0);
                     return;
                 case 45:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -119, 2, 5, 0);
+                    ToolkitDev.sendMcuData(227, -119, 2, 5, 0);
                     return;
                 case 46:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -119, 2, 6, 0);
+                    ToolkitDev.sendMcuData(227, -119, 2, 6, 0);
                     return;
                 case 47:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -119, 2, 7, 0);
+                    ToolkitDev.sendMcuData(227, -119, 2, 7, 0);
                     return;
                 default:
                     switch (CarConfig.carType) {
                         case 2:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, -119, 2, 0, 0);
+                            ToolkitDev.sendMcuData(227, -119, 2, 0, 0);
                             return;
                         case 3:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, -119, 2, 1, 0);
+                            ToolkitDev.sendMcuData(227, -119, 2, 1, 0);
                             return;
                         default:
                             return;
@@ -234,7 +234,7 @@ public class CanbusModule11 extends BaseModule {
                 mcu[i + 6] = (byte) chars[i];
             }
         }
-        CanSender.SerialDeviceSetup.sendMcuData(mcu);
+        ToolkitDev.sendMcuData(mcu);
     }
 
     @Override
@@ -528,11 +528,11 @@ public class CanbusModule11 extends BaseModule {
                 // Fewer than two ints drops the request. -125 and -107 are the signed-byte forms
                 // of 0x83 and 0x95.
                 if (!CanbusFactory.hasMinLength(ints, 2)) return;
-                CanSender.SerialDeviceSetup.sendMcuData(227, -125, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, -125, 2, ints[0], ints[1]);
             } break;
             case 1: {
                 if (!CanbusFactory.hasMinLength(ints, 2)) return;
-                CanSender.SerialDeviceSetup.sendMcuData(227, -107, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, -107, 2, ints[0], ints[1]);
             } break;
             default: {
 

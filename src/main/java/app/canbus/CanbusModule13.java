@@ -7,15 +7,15 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import protocol.SerialDeviceSetup;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import dev.ToolkitDev;
 
 import java.io.UnsupportedEncodingException;
 
@@ -40,7 +40,7 @@ public class CanbusModule13 extends BaseModule {
      * Slots 1 to 7 hold the reminder settings; slots 8 to 11 hold the odometer baselines and the
      * reminder start date.
      */
-    public PrefIntStringCache store = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper store = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public int currentCommand = 0;
     // Protocol key code -> local key id
     public int[][] commandTable = {
@@ -102,11 +102,11 @@ public class CanbusModule13 extends BaseModule {
                 // Sub-command 0 carries the clock format, 0 for 24-hour and 1 for 12-hour; it is
                 // sent before sub-command 1, which carries the date and time.
                 if (is24Hour == 1) {
-                    SerialDeviceSetup.sendMcuData(227, 198, 6, 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 198, 6, 0, 0, 0, 0, 0, 0);
                 } else if (is24Hour == 0) {
-                    SerialDeviceSetup.sendMcuData(227, 198, 6, 0, 1, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 198, 6, 0, 1, 0, 0, 0, 0);
                 }
-                SerialDeviceSetup.sendMcuData(227, 198, 6, 1, year, month, day, hour, minute);
+                ToolkitDev.sendMcuData(227, 198, 6, 1, year, month, day, hour, minute);
             }
         }
     };
@@ -128,9 +128,9 @@ public class CanbusModule13 extends BaseModule {
         public void run() {
             // Any one of the three camera indicators is enough to send; nothing is sent when none
             // is set.
-            if (DataState.cameraShowing == 1 || AppLauncher.isTopPackage("com.valdetra.fourcamera2")
+            if (DataState.cameraShowing == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2")
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                SerialDeviceSetup.sendMcuData(227, 131, 2, 7, 0);
+                ToolkitDev.sendMcuData(227, 131, 2, 7, 0);
             }
         }
     };
@@ -151,9 +151,9 @@ public class CanbusModule13 extends BaseModule {
             if (retryCount > 0) {
                 // The ACC state is sent on every sending run; settings and the date flag are
                 // reloaded and resent only while ACC is on.
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 if (DataState.accOn == 1) {
-                    SerialDeviceSetup.sendMcuData(227, 131, 2, 16, 0);
+                    ToolkitDev.sendMcuData(227, 131, 2, 16, 0);
                     // Loading through the setters republishes each setting as params 163 to 169;
                     // each default matches the field initializer.
                     setSwitchOneEnabled(store.loadInt(1, 0));
@@ -246,7 +246,7 @@ public class CanbusModule13 extends BaseModule {
                         // flag 1, a press followed by a release.
                         if ((state & 255) == 1) {
                             if (DataState.currentAppId == 13) {
-                                SerialDeviceSetup.sendMcuData(227, 130, 1, 4);
+                                ToolkitDev.sendMcuData(227, 130, 1, 4);
                             } else {
                                 CanbusKeys.sendKey(4, 0);
                                 CanbusKeys.sendKey(4, 1);
@@ -256,7 +256,7 @@ public class CanbusModule13 extends BaseModule {
                     case 4:
                         if ((state & 255) == 1) {
                             if (DataState.currentAppId == 13) {
-                                SerialDeviceSetup.sendMcuData(227, 130, 1, 5);
+                                ToolkitDev.sendMcuData(227, 130, 1, 5);
                             } else {
                                 CanbusKeys.sendKey(3, 0);
                                 CanbusKeys.sendKey(3, 1);
@@ -686,15 +686,15 @@ public class CanbusModule13 extends BaseModule {
     public void sendValues(int updateCode, int[] intValues, float[] floatValues, String[] stringValues) {
         switch (updateCode) {
             case 0:
-                SerialDeviceSetup.sendMcuData(227, 132, 2, intValues[0], intValues[1]);
+                ToolkitDev.sendMcuData(227, 132, 2, intValues[0], intValues[1]);
                 return;
 
             case 1:
-                SerialDeviceSetup.sendMcuData(227, 130, 1, intValues[0]);
+                ToolkitDev.sendMcuData(227, 130, 1, intValues[0]);
                 return;
 
             case 2:
-                SerialDeviceSetup.sendMcuData(227, 131, 2, intValues[0], intValues[1]);
+                ToolkitDev.sendMcuData(227, 131, 2, intValues[0], intValues[1]);
                 return;
 
             // Code 8: intValues[0] picks the setting by its store slot (1 to 7) and intValues[1]
@@ -777,7 +777,7 @@ public class CanbusModule13 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int param, int masked) {
+    public void registerCallbackWithMask(IModuleCallback request, int param, int masked) {
         // Param ids outside 0 to 177 are ignored; 177 is the highest id this class sends.
         if (param >= 0 && param < 178) {
             ModuleCallbackList.sendInts(request, param, CarConfig.paramValues[param]);
@@ -785,7 +785,7 @@ public class CanbusModule13 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int updateCode, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject queryState(int updateCode, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 

@@ -5,17 +5,17 @@ import app.canbus2.AirControl;
 import app.canbus2.EventBus;
 import app.canbus2.SourceState;
 import app.input.SystemInputrun;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.media.TrackState;
 import app.radio2.AudioEvents;
 import app.radio2.RadioCommands;
 import app.radio2.TimeState;
 import app.sound.EqState;
 import app.tuner.TempState;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 
 public class CanbusModule14 extends BaseModule {
 	public static int lastMode = 255;
@@ -56,7 +56,7 @@ public class CanbusModule14 extends BaseModule {
 				Time timeNow = new Time(Time.getCurrentTimezone());
 				timeNow.setToNow();
 
-				SerialDeviceSetup.sendMcuData(227, 3, 181,
+				ToolkitDev.sendMcuData(227, 3, 181,
 						timeNow.hour, timeNow.minute, timeNow.second);
 			}
 		};
@@ -226,7 +226,7 @@ public class CanbusModule14 extends BaseModule {
 			displayData[idx + 1] = (byte) displayBuffer[idx];
 		}
 
-		SerialDeviceSetup.sendMcuData(displayData);
+		ToolkitDev.sendMcuData(displayData);
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class CanbusModule14 extends BaseModule {
 			data[idx + 1] = (byte) buffer[idx];
 		}
 
-		SerialDeviceSetup.sendMcuData(data);
+		ToolkitDev.sendMcuData(data);
 	}
 
 	public static void handleKeyCode(int code) {
@@ -415,7 +415,7 @@ public class CanbusModule14 extends BaseModule {
 			y = 0;
 		}
 
-		SerialDeviceSetup.sendMcuData(227, 2, -84, z, y);
+		ToolkitDev.sendMcuData(227, 2, -84, z, y);
 	}
 
 	@Override
@@ -451,7 +451,7 @@ public class CanbusModule14 extends BaseModule {
 	}
 
 	@Override
-	public void registerCallbackWithMask(Request callback,
+	public void registerCallbackWithMask(IModuleCallback callback,
 			int arg1, int arg2) {
 		// Only slots 0 to 18 of slotValues are reported. Other indexes are ignored.
 		if (arg1 >= 0 && arg1 < 19) {
@@ -462,7 +462,7 @@ public class CanbusModule14 extends BaseModule {
 	}
 
 	@Override
-	public ModuleData queryState(int arg1, int[] arg2,
+	public ModuleObject queryState(int arg1, int[] arg2,
 			float[] arg3, String[] arg4) {
 		return null;
 	}
@@ -607,16 +607,16 @@ public class CanbusModule14 extends BaseModule {
 					// 172 and the -84 used in sendModeCommand share the low byte 0xAC. These four
 					// cases therefore carry the same mode and flag values as sendModeCommand(1),
 					// (2), (7) and (8).
-					SerialDeviceSetup.sendMcuData(227, 2, 172, 1, 0);
+					ToolkitDev.sendMcuData(227, 2, 172, 1, 0);
 					break;
 				case 2:
-					SerialDeviceSetup.sendMcuData(227, 2, 172, 2, 0);
+					ToolkitDev.sendMcuData(227, 2, 172, 2, 0);
 					break;
 				case 3:
-					SerialDeviceSetup.sendMcuData(227, 2, 172, 7, 0);
+					ToolkitDev.sendMcuData(227, 2, 172, 7, 0);
 					break;
 				case 4:
-					SerialDeviceSetup.sendMcuData(227, 2, 172, 7, 1);
+					ToolkitDev.sendMcuData(227, 2, 172, 7, 1);
 					break;
 				}
 			}
@@ -648,31 +648,31 @@ public class CanbusModule14 extends BaseModule {
 			data[4 + i * 2] = x & 255;
 		}
 
-		SerialDeviceSetup.sendMcuData(data);
+		ToolkitDev.sendMcuData(data);
 	}
 
 	public final void handleMenuKey(int code) {
 		switch (code) {
 		case 32:
-			AppLauncher.launchStartupApp();
+			JumpPage.launchStartupApp();
 			if (code == 32) {
 				RadioCommands.sendInts(28, 30);
 			}
 			break;
 		case 33:
-			AppLauncher.launchStartupApp();
+			JumpPage.launchStartupApp();
 			if (code == 32) {
 				RadioCommands.sendInts(28, 27);
 			}
 			break;
 		case 34:
-			AppLauncher.launchZApp();
+			JumpPage.launchZApp();
 			break;
 		case 35:
-			AppLauncher.launchBtAv();
+			JumpPage.launchBtAv();
 			break;
 		case 36:
-			AppLauncher.launchVApp();
+			JumpPage.launchVApp();
 		}
 
 	}

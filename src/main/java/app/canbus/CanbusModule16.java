@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -10,7 +11,7 @@ import app.dvd.AlarmState;
 import app.radio2.AudioSettings;
 import app.settings.AppContext2;
 import app.util.AudioControl;
-import protocol.CanSender;
+import util.NotifyEvent;
 
 public class CanbusModule16 extends BaseModule {
     /**
@@ -43,13 +44,13 @@ public class CanbusModule16 extends BaseModule {
         // two.
         switch (type) {
             case 0:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 61, intValues[0], intValues[1]);
+                ToolkitDev.sendMcuData(227, 2, 61, intValues[0], intValues[1]);
                 break;
             case 1:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, intValues[0], intValues[1], intValues[2], intValues[3]);
+                ToolkitDev.sendMcuData(227, 4, 111, intValues[0], intValues[1], intValues[2], intValues[3]);
                 break;
             case 2:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, -102, intValues[0], intValues[1]);
+                ToolkitDev.sendMcuData(227, 2, -102, intValues[0], intValues[1]);
                 break;
         }
     }
@@ -318,7 +319,7 @@ public class CanbusModule16 extends BaseModule {
         this.settings.flagO = 0;
         this.settings.flagQ = 0;
         this.settings.flagI = 1;
-        AudioControl.RunnableQueue queueH = AppContext2.ChannelTable.eventQueue;
+        NotifyEvent queueH = AppContext2.ChannelTable.eventQueue;
         // Each registration here has a matching removal in onRelease. Keep the two lists in step.
         queueH.addRunnable(this.resetTask, 1);
         CanbusFactory.addToQueueJ(this.timeSyncTask);
@@ -331,7 +332,7 @@ public class CanbusModule16 extends BaseModule {
 
     @Override
     public void onRelease() {
-        AudioControl.RunnableQueue queueH = AppContext2.ChannelTable.eventQueue;
+        NotifyEvent queueH = AppContext2.ChannelTable.eventQueue;
         queueH.removeRunnable(this.resetTask);
         // The countdown is only ever scheduled by resetTask or by frame 65, but it is cancelled
         // here in either case.
@@ -360,7 +361,7 @@ public class CanbusModule16 extends BaseModule {
             // so 1 is added.
             byte year = (byte) (t.year - 2000);
             byte month = (byte) (t.month + 1);
-            CanSender.SerialDeviceSetup.sendMcuData(227, 10, -53, 0, (byte) t.hour, (byte) t.minute, 0, 0, hour24Mode, year, month, (byte) t.monthDay, 0);
+            ToolkitDev.sendMcuData(227, 10, -53, 0, (byte) t.hour, (byte) t.minute, 0, 0, hour24Mode, year, month, (byte) t.monthDay, 0);
         }
     };
 
@@ -380,13 +381,13 @@ public class CanbusModule16 extends BaseModule {
                 // data byte. Other states send nothing.
                 switch (CanBusState.lockState) {
                     case 223:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 1, 66);
+                        ToolkitDev.sendMcuData(227, 2, 36, 1, 66);
                         return;
                     case 224:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 2, 66);
+                        ToolkitDev.sendMcuData(227, 2, 36, 2, 66);
                         return;
                     case 225:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 3, 66);
+                        ToolkitDev.sendMcuData(227, 2, 36, 3, 66);
                         return;
                     default:
                         return;
@@ -471,7 +472,7 @@ public class CanbusModule16 extends BaseModule {
             // source code of 254 goes out as -2.
             data[j + 1] = (byte) display[j];
         }
-        CanSender.SerialDeviceSetup.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 
     public static int getSourceCode() {

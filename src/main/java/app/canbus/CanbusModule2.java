@@ -6,13 +6,13 @@ import app.App;
 import audio.VolumeState;
 import bus.BusSender;
 import commands.CanbusState;
-import commands.CommandSender;
+import dev.ToolkitDev;
 import core.AirControl;
 import app.canbus.AppContext;
 import core.SourceState;
-import lib.BusBuffer;
-import lib.CanResult;
-import service.CanProtocol;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
 import app.radio2.TimeState;
 
 public class CanbusModule2 extends BaseModule {
@@ -107,7 +107,7 @@ public class CanbusModule2 extends BaseModule {
     };
 
     @Override
-    public CanResult queryState(int code, int[] data, float[] floatdata, String[] stringdata) {
+    public ModuleObject queryState(int code, int[] data, float[] floatdata, String[] stringdata) {
         // No state is reported; this always returns null.
         return null;
     }
@@ -140,10 +140,10 @@ public class CanbusModule2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int value, int method) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int value, int method) {
         // Values outside 0 to 115 are ignored, and nothing is sent.
         if (value >= 0 && value < 116) {
-            CanProtocol.sendInts(buffer, value, CanBusState.slotValues[value]);
+            ModuleCallbackList.sendInts(buffer, value, CanBusState.slotValues[value]);
         }
     }
 
@@ -182,33 +182,33 @@ public class CanbusModule2 extends BaseModule {
                         // return without clearing matchedIndex.
                         case 24:
                             for (int n = 0; n < count; n++) {
-                                CommandSender.sendCommand(7, 0);
+                                ToolkitDev.sendCommand(7, 0);
                             }
-                            CommandSender.sendCommand(7, 1);
+                            ToolkitDev.sendCommand(7, 1);
                             return;
                         case 25:
                             for (int n = 0; n < count; n++) {
-                                CommandSender.sendCommand(8, 0);
+                                ToolkitDev.sendCommand(8, 0);
                             }
-                            CommandSender.sendCommand(8, 1);
+                            ToolkitDev.sendCommand(8, 1);
                             return;
                         case 36:
                             for (int n = 0; n < count; n++) {
-                                CommandSender.sendCommand(31, 0);
+                                ToolkitDev.sendCommand(31, 0);
                             }
-                            CommandSender.sendCommand(31, 1);
+                            ToolkitDev.sendCommand(31, 1);
                             return;
                         case 37:
                             for (int n = 0; n < count; n++) {
-                                CommandSender.sendCommand(30, 0);
+                                ToolkitDev.sendCommand(30, 0);
                             }
-                            CommandSender.sendCommand(30, 1);
+                            ToolkitDev.sendCommand(30, 1);
                             return;
                         default:
                             // Counts above 1 send nothing for the other codes.
                             if (count == 1) {
                                 if (index < codeMap.length) {
-                                    CommandSender.sendCommand(codeMap[index][1], 0);
+                                    ToolkitDev.sendCommand(codeMap[index][1], 0);
                                 }
                                 return;
                             }
@@ -216,7 +216,7 @@ public class CanbusModule2 extends BaseModule {
                             // 255 so a repeated release sends nothing.
                             if (count == 0) {
                                 if (matchedIndex < codeMap.length && matchedIndex != 255) {
-                                    CommandSender.sendCommand(codeMap[matchedIndex][1], 1);
+                                    ToolkitDev.sendCommand(codeMap[matchedIndex][1], 1);
                                 }
                                 matchedIndex = 255;
                             }
@@ -370,7 +370,7 @@ public class CanbusModule2 extends BaseModule {
                     } else if ((CanbusState.lastFilterA != p1 || CanbusState.lastFilterB != p2 || CanbusState.lastFilterC != p3 || CanbusState.lastFilterD != p4) && SourceState.active == 0) {
                         AirControl.setFlag(1);
                         CanbusState.mode = 4;
-                        CommandSender.sendReset(CanbusState.resetValue);
+                        ToolkitDev.sendReset(CanbusState.resetValue);
                     }
                     CanbusState.lastFilterA = p1;
                     CanbusState.lastFilterB = p2;
@@ -407,13 +407,13 @@ public class CanbusModule2 extends BaseModule {
                 // 1. Returning to 0 from 1 or 2 sends it only when active is 1.
                 if (winState != 0) {
                     if (VolumeState.active != 1) {
-                        CommandSender.sendCommand(12, 0);
-                        CommandSender.sendCommand(12, 1);
+                        ToolkitDev.sendCommand(12, 0);
+                        ToolkitDev.sendCommand(12, 1);
                     }
                 } else {
                     if ((lastMode == 1 || lastMode == 2) && winState == 0 && VolumeState.active == 1) {
-                        CommandSender.sendCommand(12, 0);
-                        CommandSender.sendCommand(12, 1);
+                        ToolkitDev.sendCommand(12, 0);
+                        ToolkitDev.sendCommand(12, 1);
                     }
                 }
                 CanbusFactory.sendParam(115, buffer[offset + 2] & 0xFF);

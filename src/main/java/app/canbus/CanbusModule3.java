@@ -8,11 +8,11 @@ import appcontext.EventBus;
 import appcontext.SourceState;
 import bus.BusSender;
 import bus.CanbusState;
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
-import messagesender.CommandSender;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import dev.ToolkitDev;
 import mode.ModeState;
-import servicehub.CanProtocol;
+import util.ModuleCallbackList;
 import servicehub.TraceLog;
 
 public class CanbusModule3 extends BaseModule {
@@ -30,7 +30,7 @@ public class CanbusModule3 extends BaseModule {
             today.setToNow();
             // Time.month is 0-based, so 1 is added to send 1 to 12. The year is sent as an offset
             // from 2018 and truncated to a byte.
-            CommandSender.send(227, 201, 6, (byte) (today.year - 2018), (byte) (today.month + 1), (byte) today.monthDay, (byte) today.hour, (byte) today.minute, today.second);
+            ToolkitDev.send(227, 201, 6, (byte) (today.year - 2018), (byte) (today.month + 1), (byte) today.monthDay, (byte) today.hour, (byte) today.minute, today.second);
         }
     };
     public int repeatCount = 0;
@@ -49,7 +49,7 @@ public class CanbusModule3 extends BaseModule {
             CanbusModule3 canbusModule3 = CanbusModule3.this;
             canbusModule3.repeatCount = canbusModule3.repeatCount - 1;
             if (CanbusModule3.this.repeatCount > 0) {
-                CommandSender.send(227, 129, 1, SourceState.currentSource);
+                ToolkitDev.send(227, 129, 1, SourceState.currentSource);
                 // For source 1, the saved channel values from settings8 keys 1 and 2 are sent
                 // again on each tick.
                 if (SourceState.currentSource == 1) {
@@ -102,7 +102,7 @@ public class CanbusModule3 extends BaseModule {
     public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
         switch (what) {
             case 0:
-                CommandSender.send(227, 144, 1, ints[0]);
+                ToolkitDev.send(227, 144, 1, ints[0]);
                 return;
             case 1:
                 // Id 1 goes through setChannelOne, which sends the command itself. Id 255 is only
@@ -116,11 +116,11 @@ public class CanbusModule3 extends BaseModule {
                         setChannelTwo(ints[1]);
                         return;
                     default:
-                        CommandSender.send(227, 200, 2, ints[0], ints[1]);
+                        ToolkitDev.send(227, 200, 2, ints[0], ints[1]);
                         return;
                 }
             case 2:
-                CommandSender.send(227, 168, 2, ints[0], ints[1]);
+                ToolkitDev.send(227, 168, 2, ints[0], ints[1]);
                 return;
             default:
                 return;
@@ -344,7 +344,7 @@ public class CanbusModule3 extends BaseModule {
             case 125:
                 if ((packet[length + 2] & 255) == 1) {
                     CanbusState.updateIndicators((packet[length + 3] >> 3) & 1, (packet[length + 3] >> 4) & 1, 0);
-                    CanProtocol.dispatch(CanBusState.widgetSlots, 1049, new int[]{11, packet[length + 3] & 255}, null, null);
+                    ModuleCallbackList.dispatch(CanBusState.widgetSlots, 1049, new int[]{11, packet[length + 3] & 255}, null, null);
                     return;
                 }
                 return;
@@ -374,7 +374,7 @@ public class CanbusModule3 extends BaseModule {
      */
     public final void setChannelOne(int val1) {
         CanbusFactory.updateValue(111, val1);
-        CommandSender.send(227, 200, 2, 1, val1);
+        ToolkitDev.send(227, 200, 2, 1, val1);
         channel1Value = val1;
         if (this.settings8.getInt(1, 0) != channel1Value) {
             this.settings8.putInt(1, channel1Value);
@@ -393,15 +393,15 @@ public class CanbusModule3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer datas, int src, int cus) {
+    public void registerCallbackWithMask(IModuleCallback datas, int src, int cus) {
         // Only src values from 0 to 127 index slotValues. Others are ignored.
         if (src >= 0 && src < 128) {
-            CanProtocol.update(datas, src, CanBusState.slotValues[src]);
+            ModuleCallbackList.update(datas, src, CanBusState.slotValues[src]);
         }
     }
 
     @Override
-    public CanResult queryState(int what, int[] args, float[] floats, String[] strings) {
+    public ModuleObject queryState(int what, int[] args, float[] floats, String[] strings) {
         return null;
     }
 }

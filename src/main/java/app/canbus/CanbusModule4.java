@@ -7,16 +7,16 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.dvd.AlarmState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqState;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 
 import java.io.UnsupportedEncodingException;
 
@@ -75,7 +75,7 @@ public class CanbusModule4 extends BaseModule {
             // mode 133 goes out as -123.
             finalData[i2 + 1] = (byte) mcuData[i2];
         }
-        SerialDeviceSetup.sendMcuData(finalData);
+        ToolkitDev.sendMcuData(finalData);
     }
 
     public int stepA = 0;
@@ -102,7 +102,7 @@ public class CanbusModule4 extends BaseModule {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        SerialDeviceSetup.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 
     public static int ComputeMode() {
@@ -147,15 +147,15 @@ public class CanbusModule4 extends BaseModule {
         switch (type) {
             // Types outside 0..3 send nothing. Type 1 needs at least four ints, and the other
             // types need at least one or two.
-            case 0: SerialDeviceSetup.sendMcuData(227, 2, 61, ints[0], ints[1]); break;
-            case 1: SerialDeviceSetup.sendMcuData(227, 4, 111, ints[0], ints[1], ints[2], ints[3]); break;
-            case 2: SerialDeviceSetup.sendMcuData(227, 3, 106, 5, 1, ints[0]); break;
-            case 3: SerialDeviceSetup.sendMcuData(227, 2, -102, 1, ints[0]); break;
+            case 0: ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]); break;
+            case 1: ToolkitDev.sendMcuData(227, 4, 111, ints[0], ints[1], ints[2], ints[3]); break;
+            case 2: ToolkitDev.sendMcuData(227, 3, 106, 5, 1, ints[0]); break;
+            case 3: ToolkitDev.sendMcuData(227, 2, -102, 1, ints[0]); break;
         }
     }
 
     @Override
-    public ModuleData queryState(int type, int[] ints, float[] floats, String[] strs) {
+    public ModuleObject queryState(int type, int[] ints, float[] floats, String[] strs) {
         return null;
     }
 
@@ -419,7 +419,7 @@ public class CanbusModule4 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         // Only indices 0..126 are answered. Others get no reply.
         if (index >= 0 && index < 127) {
             ModuleCallbackList.sendInts(request, index, CarConfig.valueTable[index]);
@@ -536,7 +536,7 @@ public class CanbusModule4 extends BaseModule {
             byte minute = (byte) localTime.minute;
             byte second = (byte) localTime.second;
             // Hour is always 0..23. The 12/24-hour choice travels separately as the is24Hour flag.
-            SerialDeviceSetup.sendMcuData(227, 10, -53, 0, hour, minute, second, 0, is24Hour, 0, 0, 0, 0);
+            ToolkitDev.sendMcuData(227, 10, -53, 0, hour, minute, second, 0, is24Hour, 0, 0, 0, 0);
         }
     };
 
@@ -556,13 +556,13 @@ public class CanbusModule4 extends BaseModule {
                     // Channel count as two ASCII digits.
                     int tens = EqState.channelCount / 10 + 48;
                     int ones = (EqState.channelCount % 10) + 48;
-                    SerialDeviceSetup.sendMcuData(227, 13, 145, 32, tens, ones, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 13, 145, 32, tens, ones, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                 }
                 // The extra frame is sent only for this one source code.
                 if (CarConfig.sourceCode != 4129212) {
                     return;
                 }
-                SerialDeviceSetup.sendMcuData(227, 2, 36, 1, 83);
+                ToolkitDev.sendMcuData(227, 2, 36, 1, 83);
                 return;
             }
             CanbusKeys.removeFromQueue(CanbusModule4.this.tickTask);

@@ -14,18 +14,18 @@ import bus.BusSender;
 import bus.CanbusState;
 import app.core.AppConfig;
 import app.core.SystemServices;
-import ipc.BusBuffer;
+import com.valdetra.ipc.IModuleCallback;
 import phone.PhoneState;
-import sender.CommandSender;
+import dev.ToolkitDev;
 import app.radio2.TimeState;
 import state.AirControl;
 import state.EventHub;
 import state.SourceState;
-import app.util.AppLauncher;
-import app.util.HandlerTask;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.RemovableHandler;
+import util.JumpPage;
+import util.HandlerHelper;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.HandlerRemove;
 import volume.VolumeState;
 
 import util.log.LogType;
@@ -50,7 +50,7 @@ public class CanbusModule5 extends BaseModule {
             int remaining = CanbusModule5.this.retryCount - 1;
             retryCount = remaining;
             if (remaining > 0) {
-                CommandSender.send(227, 129, 1, SourceState.accOn);
+                ToolkitDev.send(227, 129, 1, SourceState.accOn);
                 if (SourceState.accOn == 1) {
                     CanbusModule5.this.setFanLevel(paramStore.loadInt(1, 0));
                     CanbusModule5.this.setAirCycle(paramStore.loadInt(2, 1));
@@ -67,7 +67,7 @@ public class CanbusModule5 extends BaseModule {
     public int lastValue = 255;
     public int matchIndex;
     public NavRouteReceiver navReceiver;
-    public PrefIntStringCache paramStore = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper paramStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public int retryCount = 0;
     public final int slotOne;
     public final int slotThree;
@@ -139,7 +139,7 @@ public class CanbusModule5 extends BaseModule {
                 for (int i2 = 0; i2 < b.length; i2++) {
                     bb[i2 + 1] = (byte) b[i2];
                 }
-                CommandSender.send(bb);
+                ToolkitDev.send(bb);
                 return;
             case 2:
                 int i3 = 8;
@@ -181,7 +181,7 @@ public class CanbusModule5 extends BaseModule {
                 for (int i5 = 0; i5 < b2.length; i5++) {
                     bb2[i5 + 1] = (byte) b2[i5];
                 }
-                CommandSender.send(bb2);
+                ToolkitDev.send(bb2);
                 return;
             case 8:
             case 9:
@@ -207,7 +207,7 @@ public class CanbusModule5 extends BaseModule {
                         iArr[n + 1] = (byte) canData[n];
                         i6 = n + 1;
                     } else {
-                        CommandSender.send(iArr);
+                        ToolkitDev.send(iArr);
                         return;
                     }
                 }
@@ -269,7 +269,7 @@ public class CanbusModule5 extends BaseModule {
         } else {
             canData[10] = 2;
         }
-        CommandSender.send(canData);
+        ToolkitDev.send(canData);
     }
 
     public CanbusModule5() {
@@ -287,89 +287,89 @@ public class CanbusModule5 extends BaseModule {
             switch (codeCmd) {
                 case 33:
                     if (params[1] != 0) {
-                        CommandSender.send(227, 166, 2, 4, 0);
+                        ToolkitDev.send(227, 166, 2, 4, 0);
                         return;
                     } else {
-                        CommandSender.send(227, 166, 2, 3, 0);
+                        ToolkitDev.send(227, 166, 2, 3, 0);
                         return;
                     }
                 case 38:
                     if (params[1] != 0) {
-                        CommandSender.send(227, 166, 2, 5, 0);
+                        ToolkitDev.send(227, 166, 2, 5, 0);
                         return;
                     } else {
-                        CommandSender.send(227, 166, 2, 6, 0);
+                        ToolkitDev.send(227, 166, 2, 6, 0);
                         return;
                     }
                 case 67:
                     switch (params[1]) {
                         case 2:
-                            CommandSender.send(227, 167, 1, 1);
+                            ToolkitDev.send(227, 167, 1, 1);
                             return;
                         case 3:
-                            CommandSender.send(227, 167, 1, 2);
+                            ToolkitDev.send(227, 167, 1, 2);
                             return;
                         case 4:
-                            CommandSender.send(227, 167, 1, 3);
+                            ToolkitDev.send(227, 167, 1, 3);
                             return;
                         case 5:
-                            CommandSender.send(227, 167, 1, 4);
+                            ToolkitDev.send(227, 167, 1, 4);
                             return;
                         default:
                             return;
                     }
                 case 68:
                     if (params[1] == 1) {
-                        CommandSender.send(227, -90, 2, 10, 0);
+                        ToolkitDev.send(227, -90, 2, 10, 0);
                         return;
                     }
                     if (params[1] == 2) {
-                        CommandSender.send(227, -90, 2, 10, 200);
+                        ToolkitDev.send(227, -90, 2, 10, 200);
                         return;
                     }
                     if (params[1] == 3) {
-                        CommandSender.send(227, -90, 2, 11, 0);
+                        ToolkitDev.send(227, -90, 2, 11, 0);
                         return;
                     }
                     if (params[1] == 4) {
-                        CommandSender.send(227, -90, 2, 11, 200);
+                        ToolkitDev.send(227, -90, 2, 11, 200);
                         return;
                     }
                     if (params[1] == 5) {
-                        CommandSender.send(227, -90, 2, 12, 0);
+                        ToolkitDev.send(227, -90, 2, 12, 0);
                         return;
                     }
                     if (params[1] == 6) {
-                        CommandSender.send(227, -90, 2, 12, 200);
+                        ToolkitDev.send(227, -90, 2, 12, 200);
                         return;
                     }
                     if (params[1] == 7) {
-                        CommandSender.send(227, -90, 2, 13, 0);
+                        ToolkitDev.send(227, -90, 2, 13, 0);
                         return;
                     }
                     if (params[1] == 8) {
-                        CommandSender.send(227, -90, 2, 13, 200);
+                        ToolkitDev.send(227, -90, 2, 13, 200);
                         return;
                     }
                     if (params[1] == 9) {
-                        CommandSender.send(227, -90, 2, 1, 0);
+                        ToolkitDev.send(227, -90, 2, 1, 0);
                         return;
                     }
                     if (params[1] == 10) {
-                        CommandSender.send(227, -90, 2, 2, 0);
+                        ToolkitDev.send(227, -90, 2, 2, 0);
                         return;
                     }
                     if (params[1] == 11) {
-                        CommandSender.send(227, -90, 2, 10, 0);
-                        CommandSender.send(227, -90, 2, 11, 0);
-                        CommandSender.send(227, -90, 2, 12, 0);
-                        CommandSender.send(227, -90, 2, 13, 0);
+                        ToolkitDev.send(227, -90, 2, 10, 0);
+                        ToolkitDev.send(227, -90, 2, 11, 0);
+                        ToolkitDev.send(227, -90, 2, 12, 0);
+                        ToolkitDev.send(227, -90, 2, 13, 0);
                         return;
                     } else if (params[1] == 12) {
-                        CommandSender.send(227, -90, 2, 10, 200);
-                        CommandSender.send(227, -90, 2, 11, 200);
-                        CommandSender.send(227, -90, 2, 12, 200);
-                        CommandSender.send(227, -90, 2, 13, 200);
+                        ToolkitDev.send(227, -90, 2, 10, 200);
+                        ToolkitDev.send(227, -90, 2, 11, 200);
+                        ToolkitDev.send(227, -90, 2, 12, 200);
+                        ToolkitDev.send(227, -90, 2, 13, 200);
                         return;
                     } else {
                         return;
@@ -435,7 +435,7 @@ public class CanbusModule5 extends BaseModule {
             case 0:
                 if (valuesInt != null && valuesInt.length > 0) {
                     if (valuesInt[1] != 52) {
-                        CommandSender.send(227, valuesInt[0], 2, valuesInt[1], valuesInt[2]);
+                        ToolkitDev.send(227, valuesInt[0], 2, valuesInt[1], valuesInt[2]);
                         return;
                     } else {
                         setVentMode(valuesInt[2]);
@@ -451,25 +451,25 @@ public class CanbusModule5 extends BaseModule {
                 return;
             case 2:
                 if (hasLength(valuesInt, 6)) {
-                    CommandSender.send(227, 134, 6, valuesInt[0], valuesInt[1], valuesInt[2], valuesInt[3], valuesInt[4], valuesInt[5]);
+                    ToolkitDev.send(227, 134, 6, valuesInt[0], valuesInt[1], valuesInt[2], valuesInt[3], valuesInt[4], valuesInt[5]);
                     return;
                 }
                 return;
             case 3:
                 if (hasLength(valuesInt, 5)) {
-                    CommandSender.send(227, 132, 5, valuesInt[0], valuesInt[1], valuesInt[2], valuesInt[3], valuesInt[4]);
+                    ToolkitDev.send(227, 132, 5, valuesInt[0], valuesInt[1], valuesInt[2], valuesInt[3], valuesInt[4]);
                     return;
                 }
                 return;
             case 4:
                 if (hasLength(valuesInt, 2)) {
-                    CommandSender.send(227, 132, 2, valuesInt[0], valuesInt[1]);
+                    ToolkitDev.send(227, 132, 2, valuesInt[0], valuesInt[1]);
                     return;
                 }
                 return;
             case 5:
                 if (hasLength(valuesInt, 2)) {
-                    CommandSender.send(227, 144, 2, valuesInt[0], valuesInt[1]);
+                    ToolkitDev.send(227, 144, 2, valuesInt[0], valuesInt[1]);
                     return;
                 }
                 return;
@@ -480,7 +480,7 @@ public class CanbusModule5 extends BaseModule {
                 return;
             case 7:
                 if (hasLength(valuesInt, 2)) {
-                    CommandSender.send(227, 135, 2, valuesInt[0], valuesInt[1]);
+                    ToolkitDev.send(227, 135, 2, valuesInt[0], valuesInt[1]);
                     return;
                 }
                 return;
@@ -493,19 +493,19 @@ public class CanbusModule5 extends BaseModule {
                         if (valuesInt[0] == 0) {
                             if (touchX >= (SystemServices.getWidth() * 360) / 1024 || touchY >= (SystemServices.getHeight() * 150) / 600) {
                                 if (touchX < (SystemServices.getWidth() * 100) / 1024 && touchY < (SystemServices.getHeight() * 450) / 600 && touchY > (SystemServices.getHeight() * 200) / 600) {
-                                    CommandSender.send(227, 167, 1, 3);
+                                    ToolkitDev.send(227, 167, 1, 3);
                                     return;
                                 } else if (touchX < (SystemServices.getWidth() * 420) / 1024 && touchX > (SystemServices.getWidth() * 220) / 1024 && touchY < (SystemServices.getHeight() * 450) / 600 && touchY > (SystemServices.getHeight() * 200) / 600) {
-                                    CommandSender.send(227, 167, 1, 4);
+                                    ToolkitDev.send(227, 167, 1, 4);
                                     return;
                                 } else if (touchX < (SystemServices.getWidth() * 260) / 1024 && touchY > (SystemServices.getHeight() * 480) / 600) {
-                                    CommandSender.send(227, 167, 1, 2);
+                                    ToolkitDev.send(227, 167, 1, 2);
                                     return;
                                 } else {
                                     return;
                                 }
                             } else {
-                                CommandSender.send(227, 167, 1, 1);
+                                ToolkitDev.send(227, 167, 1, 1);
                                 return;
                             }
                         } else {
@@ -571,18 +571,18 @@ public class CanbusModule5 extends BaseModule {
                             if (this.lastToggle != toggle) {
                                 this.lastToggle = toggle;
                                 if (this.lastToggle == 1) {
-                                    if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                    if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                         CanbusFactory.enableRightCamera();
-                                        CommandSender.send(227, 133, 2, 4, 32);
-                                        CommandSender.send(227, 133, 2, 4, 0);
+                                        ToolkitDev.send(227, 133, 2, 4, 32);
+                                        ToolkitDev.send(227, 133, 2, 4, 0);
                                     }
                                     this.countdownTicks = 20;
                                     BusSender.schedule(this.countdownTask);
                                 } else if (this.countdownTicks > 0) {
-                                    HandlerTask.postCancelable(RemovableHandler.getInstance(), this.deferredCheck);
-                                    HandlerTask.post(RemovableHandler.getInstance(), this.deferredCheck, 4000L);
+                                    HandlerHelper.postCancelable(HandlerRemove.getInstance(), this.deferredCheck);
+                                    HandlerHelper.post(HandlerRemove.getInstance(), this.deferredCheck, 4000L);
                                 } else {
-                                    if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                    if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                         CanbusFactory.refreshRightCamera();
                                     }
                                     BusSender.unschedule(this.countdownTask);
@@ -618,10 +618,10 @@ public class CanbusModule5 extends BaseModule {
                 int reverse = data[dataSize + 2] >> 7 & 1;
                 if (airCycle == 1 && SourceState.blocked == 0) {
                     if (reverse != 0) {
-                        if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -1160,9 +1160,9 @@ public class CanbusModule5 extends BaseModule {
         if (this.routeIcon > 0 && this.routeIcon < routeIconTable.length) {
             int tempDis = this.segRemainDis;
             if (val == 0) {
-                CommandSender.send(227, 148, 4, 0, (tempDis >> 16) & 255, (tempDis >> 8) & 255, tempDis & 255);
+                ToolkitDev.send(227, 148, 4, 0, (tempDis >> 16) & 255, (tempDis >> 8) & 255, tempDis & 255);
             } else {
-                CommandSender.send(227, 148, 4, routeIconTable[this.routeIcon], (tempDis >> 16) & 255, (tempDis >> 8) & 255, tempDis & 255);
+                ToolkitDev.send(227, 148, 4, routeIconTable[this.routeIcon], (tempDis >> 16) & 255, (tempDis >> 8) & 255, tempDis & 255);
             }
         }
     }
@@ -1192,7 +1192,7 @@ public class CanbusModule5 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int id, int mask) {
         if (id >= 0 && id < 205) {
             ModuleCallbackList.sendInts(buffer, id, CanBusState.slotValues[id]);
         }
@@ -1255,8 +1255,8 @@ public class CanbusModule5 extends BaseModule {
                     }
                     if (isDataChanged) {
                         CanbusModule5.this.sendRouteIcon(1);
-                        HandlerTask.postCancelable(RemovableHandler.getInstance(), CanbusModule5.this.refreshTask);
-                        HandlerTask.post(RemovableHandler.getInstance(), CanbusModule5.this.refreshTask, 10000L);
+                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), CanbusModule5.this.refreshTask);
+                        HandlerHelper.post(HandlerRemove.getInstance(), CanbusModule5.this.refreshTask, 10000L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1273,7 +1273,7 @@ public class CanbusModule5 extends BaseModule {
 
     public Runnable deferredCheck = new Runnable() {
         public void run() {
-            if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+            if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                 CanbusFactory.refreshRightCamera();
             }
             BusSender.unschedule(countdownTask);
@@ -1308,63 +1308,63 @@ public class CanbusModule5 extends BaseModule {
         public void run() {
             Time now = new Time(Time.getCurrentTimezone());
             now.setToNow();
-            CommandSender.send(227, 200, 3, (byte) now.minute, (byte) now.hour, (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0));
+            ToolkitDev.send(227, 200, 3, (byte) now.minute, (byte) now.hour, (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0));
         }
     };
     public Runnable sourceCommandTask = new Runnable() {
         public void run() {
             switch (CanBusState.lastSource) {
                 case 262596:
-                    CommandSender.send(227, -18, 2, 3, 9);
+                    ToolkitDev.send(227, -18, 2, 3, 9);
                     return;
                 case 328132:
-                    CommandSender.send(227, -18, 2, 3, 10);
+                    ToolkitDev.send(227, -18, 2, 3, 10);
                     return;
                 case 393668:
-                    CommandSender.send(227, -18, 2, 3, 11);
+                    ToolkitDev.send(227, -18, 2, 3, 11);
                     return;
                 case 1376708:
-                    CommandSender.send(227, -18, 2, 3, 12);
+                    ToolkitDev.send(227, -18, 2, 3, 12);
                     return;
                 case 3408325:
-                    CommandSender.send(227, -18, 2, 3, 16);
+                    ToolkitDev.send(227, -18, 2, 3, 16);
                     return;
                 case 3473861:
-                    CommandSender.send(227, -18, 2, 3, 15);
+                    ToolkitDev.send(227, -18, 2, 3, 15);
                     return;
                 case 3539397:
-                    CommandSender.send(227, -18, 2, 3, 17);
+                    ToolkitDev.send(227, -18, 2, 3, 17);
                     return;
                 case 4391351:
-                    CommandSender.send(227, -18, 2, 3, 5);
+                    ToolkitDev.send(227, -18, 2, 3, 5);
                     return;
                 case 4719044:
-                    CommandSender.send(227, -18, 2, 3, 13);
+                    ToolkitDev.send(227, -18, 2, 3, 13);
                     return;
                 case 4784580:
-                    CommandSender.send(227, -18, 2, 3, 14);
+                    ToolkitDev.send(227, -18, 2, 3, 14);
                     return;
                 case 7471543:
                 case 11010500:
-                    CommandSender.send(227, -18, 2, 3, 6);
+                    ToolkitDev.send(227, -18, 2, 3, 6);
                     return;
                 case 7668167:
-                    CommandSender.send(227, -18, 2, 3, 20);
+                    ToolkitDev.send(227, -18, 2, 3, 20);
                     return;
                 case 8257975:
-                    CommandSender.send(227, -18, 2, 3, 7);
+                    ToolkitDev.send(227, -18, 2, 3, 7);
                     return;
                 case 10092998:
-                    CommandSender.send(227, -18, 2, 3, 18);
+                    ToolkitDev.send(227, -18, 2, 3, 18);
                     return;
                 case 10158534:
-                    CommandSender.send(227, -18, 2, 3, 19);
+                    ToolkitDev.send(227, -18, 2, 3, 19);
                     return;
                 case 11469239:
-                    CommandSender.send(227, -18, 2, 3, 8);
+                    ToolkitDev.send(227, -18, 2, 3, 8);
                     return;
                 case 11469252:
-                    CommandSender.send(227, -18, 2, 3, 4);
+                    ToolkitDev.send(227, -18, 2, 3, 4);
                     return;
                 default:
                     return;

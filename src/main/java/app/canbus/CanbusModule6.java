@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.bluetooth.BtState;
 import app.context.AirControl;
@@ -9,11 +10,10 @@ import app.core.AppConfig;
 import app.core.SystemServices;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.CanbusRequest;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import protocol.CanSender;
+import com.valdetra.ipc.IModuleCallback;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
 /**
  * Routes each incoming frame by its first byte to key, parameter, air and camera outputs.
@@ -29,7 +29,7 @@ public class CanbusModule6 extends BaseModule {
      */
     public int activeIndex;
     public int pending = 0;
-    public PrefIntStringCache logger = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     // Steering wheel code -> key code
     public int[][] codeTable = {
         {0, -1}, {1, 7}, {2, 8}, {3, 3}, {4, 4},
@@ -85,7 +85,7 @@ public class CanbusModule6 extends BaseModule {
                 return;
             case 1:
                 if (values != null && values.length > 1) {
-                    CanSender.sendMcuData(227, 131, 2, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 131, 2, values[0], values[1]);
                     return;
                 }
                 return;
@@ -94,7 +94,7 @@ public class CanbusModule6 extends BaseModule {
                     // Scale touch coordinates to 800x480
                     w = (values[1] * 800) / SystemServices.getWidth();
                     h = (values[2] * 480) / SystemServices.getHeight();
-                    CanSender.sendMcuData(227, 227, 5, (w >> 8) & 255, w & 255, (h >> 8) & 255, h & 255);
+                    ToolkitDev.sendMcuData(227, 227, 5, (w >> 8) & 255, w & 255, (h >> 8) & 255, h & 255);
                     return;
                 }
                 return;
@@ -300,10 +300,10 @@ public class CanbusModule6 extends BaseModule {
                     int bit = (f[start + 2] >> 7) & 1;
                     if (SourceState.activeSource == 0) {
                         if (bit != 0) {
-                            if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                 CanbusFactory.enableRightCamera();
                             }
-                        } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     }
@@ -586,16 +586,16 @@ public class CanbusModule6 extends BaseModule {
             // Lock states 43 to 46 send sub-values 1 to 4. Any other state sends nothing.
             switch (CanBusState.lockState) {
                 case 43:
-                    CanSender.sendMcuData(227, -18, 2, 3, 1);
+                    ToolkitDev.sendMcuData(227, -18, 2, 3, 1);
                     return;
                 case 44:
-                    CanSender.sendMcuData(227, -18, 2, 3, 2);
+                    ToolkitDev.sendMcuData(227, -18, 2, 3, 2);
                     return;
                 case 45:
-                    CanSender.sendMcuData(227, -18, 2, 3, 3);
+                    ToolkitDev.sendMcuData(227, -18, 2, 3, 3);
                     return;
                 case 46:
-                    CanSender.sendMcuData(227, -18, 2, 3, 4);
+                    ToolkitDev.sendMcuData(227, -18, 2, 3, 4);
                     return;
                 default:
                     return;
@@ -604,7 +604,7 @@ public class CanbusModule6 extends BaseModule {
     };
 
     @Override
-    public void registerCallbackWithMask(CanbusRequest request, int slot, int data) {
+    public void registerCallbackWithMask(IModuleCallback request, int slot, int data) {
         // Slots outside 0 to 139 are ignored, and slotValues must hold at least 140 entries.
         if (slot >= 0 && slot < 140) {
             ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
@@ -619,12 +619,12 @@ public class CanbusModule6 extends BaseModule {
             // every second tick, and cameraOn decides which one. If tickCount wraps negative, % 2
             // gives 0 or -1, so a request still goes out every second tick.
             tickCount++;
-            if (AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 if (tickCount % 2 == 0) {
                     if (cameraOn) {
-                        CanSender.sendMcuData(227, 144, 2, 125, 8);
+                        ToolkitDev.sendMcuData(227, 144, 2, 125, 8);
                     } else {
-                        CanSender.sendMcuData(227, 144, 2, 41, 0);
+                        ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
                     }
                 }
             }

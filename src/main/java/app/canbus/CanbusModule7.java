@@ -8,16 +8,16 @@ import app.App;
 import appcontext.AirControl;
 import appcontext.SourceState;
 import appcontext.TaskScheduler;
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
 import cancommands.CanbusState;
 import canregistry.ModeState;
 import app.sound.SoundManager;
 import canstate.VolumeState;
-import messagesender.CommandSender;
+import dev.ToolkitDev;
 import servicehub.AppUtils;
-import servicehub.CanProtocol;
+import util.ModuleCallbackList;
 import servicehub.TraceLog;
 
 public class CanbusModule7 extends BaseModule {
@@ -34,13 +34,13 @@ public class CanbusModule7 extends BaseModule {
         public void run() {
             // Command 241 is always sent. The rest depends on accOn: on sends 144 with 1 and then
             // 129, off sends 144 with 0.
-            CommandSender.send(227, 241, 1, 1);
+            ToolkitDev.send(227, 241, 1, 1);
             if (SourceState.accOn == 1) {
-                CommandSender.send(227, 144, 1, 1);
-                CommandSender.send(227, 129, 1, 1);
+                ToolkitDev.send(227, 144, 1, 1);
+                ToolkitDev.send(227, 129, 1, 1);
                 return;
             }
-            CommandSender.send(227, 144, 1, 0);
+            ToolkitDev.send(227, 144, 1, 0);
         }
     };
     public int lastPacked = 0;
@@ -85,25 +85,25 @@ public class CanbusModule7 extends BaseModule {
                 // Each command sends only when hasLength accepts the array. Shorter input is
                 // dropped without an error.
                 if (hasLength(ints, 2)) {
-                    CommandSender.send(227, 130, 2, ints[0], ints[1]);
+                    ToolkitDev.send(227, 130, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 3:
                 if (hasLength(ints, 2)) {
-                    CommandSender.send(227, 131, 2, ints[0], ints[1]);
+                    ToolkitDev.send(227, 131, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 4:
                 if (hasLength(ints, 1)) {
-                    CommandSender.send(227, 132, 1, ints[0]);
+                    ToolkitDev.send(227, 132, 1, ints[0]);
                     return;
                 }
                 return;
             case 5:
                 if (hasLength(ints, 1)) {
-                    CommandSender.send(227, 133, 1, ints[0]);
+                    ToolkitDev.send(227, 133, 1, ints[0]);
                     return;
                 }
                 return;
@@ -112,7 +112,7 @@ public class CanbusModule7 extends BaseModule {
                 return;
             case 9:
                 if (hasLength(ints, 2)) {
-                    CommandSender.send(227, 165, 2, ints[0], ints[1]);
+                    ToolkitDev.send(227, 165, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
@@ -134,7 +134,7 @@ public class CanbusModule7 extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int param, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int param, int[] ints, float[] floats, String[] strings) {
         // Callers always get null from this module.
         return null;
     }
@@ -492,7 +492,7 @@ public class CanbusModule7 extends BaseModule {
         // 340441.
         int packed = (year & 255) | ((month & 255) << 8) | ((day & 15) << 12) | ((hour & 255) << 16);
         // The unmasked values go out in the order year, month, hour, day.
-        CommandSender.send(227, 166, 4, year, month, hour, day);
+        ToolkitDev.send(227, 166, 4, year, month, hour, day);
         CanbusFactory.sendParam(149, packed);
         // The log is written only when the packed value changes, but the command and param 149 are
         // sent on every call.
@@ -580,7 +580,7 @@ public class CanbusModule7 extends BaseModule {
                         }
                     }
                 } else if (active != 0 && this.callHandled == 0) {
-                    CommandSender.send(227, 186, 2, 3, 0);
+                    ToolkitDev.send(227, 186, 2, 3, 0);
                 }
             }
         } else {
@@ -609,7 +609,7 @@ public class CanbusModule7 extends BaseModule {
         }
         int len2 = len + 4;
         int[] buf = new int[len2];
-        // -29 has the same low byte as 227, the prefix used by the CommandSender.send calls.
+        // -29 has the same low byte as 227, the prefix used by the ToolkitDev.send calls.
         buf[0] = -29;
         buf[1] = subCommand;
         // The byte cast makes commands 128 and above negative ints; for example, 134 is stored as
@@ -622,14 +622,14 @@ public class CanbusModule7 extends BaseModule {
         for (int k = 3 + params.length; k < len2; k++) {
             buf[k] = 0;
         }
-        CommandSender.send(buf);
+        ToolkitDev.send(buf);
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer bufferType, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback bufferType, int index, int mask) {
         // Indices outside 0..149 are ignored, and mask is never read.
         if (index >= 0 && index < 150) {
-            CanProtocol.sendInts(bufferType, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.sendInts(bufferType, index, CanBusState.slotValues[index]);
         }
     }
 }

@@ -1,9 +1,9 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.util.AudioControl;
-import protocol.CanSender;
 
 // platform: android
 public class CanbusModuleAlpha
@@ -104,7 +104,7 @@ public class CanbusModuleAlpha
         if (intParams == null || intParams.length <= 0) return;
         // Any nonzero value is rewritten to 1 inside the caller's array, so only 0 or 1 is sent.
         if (intParams[0] != 0) intParams[0] = 1;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 5, -128, 1, (byte) intParams[0]);
+        ToolkitDev.sendMcuData(227, 5, -128, 1, (byte) intParams[0]);
         break;
 
       case 0x31:
@@ -119,7 +119,7 @@ public class CanbusModuleAlpha
         } else {
           level = 0;
         }
-        CanSender.SerialDeviceSetup.sendMcuData(227, 6, -126, level, 0, 0);
+        ToolkitDev.sendMcuData(227, 6, -126, level, 0, 0);
         break;
 
       case 0x18:
@@ -129,13 +129,13 @@ public class CanbusModuleAlpha
         if (intParams[0] == 1) innerTemp = 0x33;
         else if (intParams[0] == 2) innerTemp = 0x34;
         else if (intParams[0] == 3) innerTemp = 0x35;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 4, 61, innerTemp);
+        ToolkitDev.sendMcuData(227, 4, 61, innerTemp);
         break;
 
       case 0x35:
         if (intParams == null || intParams.length <= 0) return;
         // The cast keeps only the low 8 bits, so 300 is sent as 44.
-        CanSender.SerialDeviceSetup.sendMcuData(227, 4, -113, (byte) intParams[0]);
+        ToolkitDev.sendMcuData(227, 4, -113, (byte) intParams[0]);
         break;
 
       default:

@@ -1,8 +1,9 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.ipc.CanbusMessages;
 import app.util.AudioControl;
-import protocol.CanSender;
+import util.SharedPreferencesHelper;
 
 public class CanbusModuleEpsilon
     extends BaseModule {
@@ -11,10 +12,10 @@ public class CanbusModuleEpsilon
    * Static, so all instances share it.
    */
   public static int currentValue = 0;
-  public AudioControl.PrefIntStringCache store;
+  public SharedPreferencesHelper store;
 
   public CanbusModuleEpsilon() {
-    store = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
+    store = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
   }
 
   @Override
@@ -61,7 +62,7 @@ public class CanbusModuleEpsilon
   public final void setValue(int i) {
     currentValue = i;
     // Sends the value plus 1, truncated to a byte: 0 sends 1 and 255 sends 0.
-    CanSender.SerialDeviceSetup.sendMcuData(227, 2, -14, (byte) (currentValue + 1), -1);
+    ToolkitDev.sendMcuData(227, 2, -14, (byte) (currentValue + 1), -1);
     CanbusFactory.sendParam(0x3F5, currentValue);
     // The cache is written only when the value differs from the stored one.
     if (store.loadInt(1, 0) != currentValue) {

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,15 +16,15 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.ControlHub;
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.AppContext2;
 import app.settings.DataState;
 import app.util.AudioControl;
-import app.util.HandlerTask;
-import app.util.ModuleCallbackList;
-import protocol.CanSender;
+import util.HandlerHelper;
+import util.ModuleCallbackList;
 import util.log.LogType;
+import util.HandlerRemove;
 
 public class CanbusNavi  extends BaseModule{
     public String roadName = "";
@@ -117,7 +118,7 @@ public class CanbusNavi  extends BaseModule{
                     break;
             }
 
-            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x88, 2, 0, temp);
+            ToolkitDev.sendMcuData(0xe3, 0x88, 2, 0, temp);
         }
     };
 
@@ -136,7 +137,7 @@ public class CanbusNavi  extends BaseModule{
             int day = t.monthDay;
             int hour = t.hour; // 0-23
             int minute = t.minute;
-            CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x85, 7, (byte)year, (byte)month, (byte)day, (byte)hour, (byte)minute, 0, 0);
+            ToolkitDev.sendMcuData(0xe3, 0x85, 7, (byte)year, (byte)month, (byte)day, (byte)hour, (byte)minute, 0, 0);
         }
     };
 
@@ -152,27 +153,27 @@ public class CanbusNavi  extends BaseModule{
             case 67:
                 switch(datas[1]) {
                     case 0:
-                        CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc6, 2, 1, 0);
+                        ToolkitDev.sendMcuData(0xe3, 0xc6, 2, 1, 0);
                         break;
 
                     case 1:
-                        CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc6, 2, 0, 0);
+                        ToolkitDev.sendMcuData(0xe3, 0xc6, 2, 0, 0);
                         break;
 
                     case 2:
-                        CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc6, 2, 2, 0);
+                        ToolkitDev.sendMcuData(0xe3, 0xc6, 2, 2, 0);
                         break;
 
                     case 3:
-                        CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc6, 2, 3, 0);
+                        ToolkitDev.sendMcuData(0xe3, 0xc6, 2, 3, 0);
                         break;
 
                     case 4:
-                        CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc6, 2, 4, 0);
+                        ToolkitDev.sendMcuData(0xe3, 0xc6, 2, 4, 0);
                         break;
 
                     case 5:
-                        CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0xc6, 2, 5, 0);
+                        ToolkitDev.sendMcuData(0xe3, 0xc6, 2, 5, 0);
                         break;
                 }
                 break;
@@ -305,7 +306,7 @@ public class CanbusNavi  extends BaseModule{
             case 1005:
                 if (ints != null && ints.length > 0) {
                     // The value is shifted by 2, e.g. ints[0] = 0 sends 2.
-                    CanSender.SerialDeviceSetup.sendMcuData(0xe3, (byte)0xc6, 2, ints[0] + 2,0);
+                    ToolkitDev.sendMcuData(0xe3, (byte)0xc6, 2, ints[0] + 2,0);
                 }
                 break;
 
@@ -313,28 +314,28 @@ public class CanbusNavi  extends BaseModule{
                 SystemServices.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CHANGE_PANORAMA =   "+ints[0]);
                 if (ints.length > 0){
                     if(DataState.enabled == 1){
-                        CanSender.SerialDeviceSetup.sendMcuData(0xe3, (byte)0xc6, 2, 0,0);
+                        ToolkitDev.sendMcuData(0xe3, (byte)0xc6, 2, 0,0);
                     } else {
-                        CanSender.SerialDeviceSetup.sendMcuData(0xe3, (byte)0xc6, 2, 1,0);
+                        ToolkitDev.sendMcuData(0xe3, (byte)0xc6, 2, 1,0);
                     }
                 }
                 break;
             case 1:
-                CanSender.SerialDeviceSetup.sendMcuData(0xe3, (byte)0x90, 1, ints[0]);
+                ToolkitDev.sendMcuData(0xe3, (byte)0x90, 1, ints[0]);
                 break;
 
             case 2:
-                CanSender.SerialDeviceSetup.sendMcuData(0xe3, (byte)0x8b, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(0xe3, (byte)0x8b, 2, ints[0], ints[1]);
                 break;
 
             case 0:
-                CanSender.SerialDeviceSetup.sendMcuData(0xe3, (byte)0xc6, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(0xe3, (byte)0xc6, 2, ints[0], ints[1]);
                 break;
         }
     }
 
     @Override
-    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -651,16 +652,16 @@ public class CanbusNavi  extends BaseModule{
         for(int i = 0; i < length; i++) {
             dats[5 + i] = chars[i];
         }
-        CanSender.SerialDeviceSetup.sendMcuData(dats);
+        ToolkitDev.sendMcuData(dats);
     }
 
     /**
      * Sends press then release 50 ms apart and blocks the calling thread for that time.
      */
     public final void sendKeyPress(int key) {
-        CanSender.SerialDeviceSetup.sendMcuData(0xe3, (byte)0x8b, 2, key, 1);
+        ToolkitDev.sendMcuData(0xe3, (byte)0x8b, 2, key, 1);
         SystemController.sleepQuietly(50L);
-        CanSender.SerialDeviceSetup.sendMcuData(0xe3, (byte)0x8b, 2, key, 0);
+        ToolkitDev.sendMcuData(0xe3, (byte)0x8b, 2, key, 0);
     }
 
     public final void sendIcon(int direction) {
@@ -668,7 +669,7 @@ public class CanbusNavi  extends BaseModule{
         // The distance goes out as three big-endian bytes, e.g. 70000 = 0x011170 gives 0x01, 0x11,
         // 0x70; bits above 24 are dropped.
         if(iconCode > 0 && iconCode < iconCodes.length) {
-            CanSender.SerialDeviceSetup.sendMcuData(
+            ToolkitDev.sendMcuData(
                     0xe3, 0x94, 5, iconCodes[iconCode],
                     (segRemainDis >> 16) & 255, (segRemainDis >> 8) & 255,
                     (segRemainDis >> 0) & 255, direction);
@@ -742,8 +743,8 @@ public class CanbusNavi  extends BaseModule{
                     // rather than after the first.
                     if (refreshFlag == true) {
                         sendNaviState(CanbusNavi.this, 1);
-                        HandlerTask.postCancelable(AudioControl.RemovableHandler.getInstance(), CanbusNavi.getClearRunnable(CanbusNavi.this));
-                        HandlerTask.post(AudioControl.RemovableHandler.getInstance(), CanbusNavi.getClearRunnable(CanbusNavi.this), 10000L);
+                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), CanbusNavi.getClearRunnable(CanbusNavi.this));
+                        HandlerHelper.post(HandlerRemove.getInstance(), CanbusNavi.getClearRunnable(CanbusNavi.this), 10000L);
                     }
                 }
             } catch (Exception e) {
@@ -753,7 +754,7 @@ public class CanbusNavi  extends BaseModule{
     }
 
     @Override
-    public void registerCallbackWithMask(Request client, int pos, int mask) {
+    public void registerCallbackWithMask(IModuleCallback client, int pos, int mask) {
         // slotValues is read at pos, so only 0 to 123 are answered; other positions are ignored.
         if(pos < 0 || pos >= 124)
             return;

@@ -21,11 +21,11 @@ import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.CarSettingsBus;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.JumpPage;
+import util.IReceiver;
+import util.Print;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 import remote.ModuleCallback;
 import remote.ModuleResult;
 
@@ -35,20 +35,20 @@ import java.util.List;
 
 import util.log.LogType;
 
-public class CanbusObdHandler extends BaseModule implements ByteArrayListener {
+public class CanbusObdHandler extends BaseModule implements IReceiver {
     class MicsTask implements Runnable {
         @Override
         public void run() {
             if (DataState.accOn == 1) {
                 if (TimeState.activeFlag == 1) {
-                    SerialDeviceSetup.sendMcuData(227, -58, 2, 162, 7);
+                    ToolkitDev.sendMcuData(227, -58, 2, 162, 7);
                 } else {
-                    SerialDeviceSetup.sendMcuData(227, -58, 2, 162, 6);
+                    ToolkitDev.sendMcuData(227, -58, 2, 162, 6);
                 }
             } else if (TimeState.activeFlag == 1) {
-                SerialDeviceSetup.sendMcuData(227, -58, 2, 162, 1);
+                ToolkitDev.sendMcuData(227, -58, 2, 162, 1);
             } else {
-                SerialDeviceSetup.sendMcuData(227, -58, 2, 162, 0);
+                ToolkitDev.sendMcuData(227, -58, 2, 162, 0);
             }
         }
     }
@@ -57,9 +57,9 @@ public class CanbusObdHandler extends BaseModule implements ByteArrayListener {
         @Override
         public void run() {
             if (TimeState.activeFlag == 1) {
-                SerialDeviceSetup.sendMcuData(227, -58, 2, 162, 7);
+                ToolkitDev.sendMcuData(227, -58, 2, 162, 7);
             } else {
-                SerialDeviceSetup.sendMcuData(227, -58, 2, 162, 6);
+                ToolkitDev.sendMcuData(227, -58, 2, 162, 6);
             }
         }
     }
@@ -92,10 +92,10 @@ public class CanbusObdHandler extends BaseModule implements ByteArrayListener {
                     t.hour -= 12;
                 }
                 if (CanbusObdHandler.this.mode == 1) {
-                    SerialDeviceSetup.sendMcuData(227, -126, 6, year, month, day, hour, min, t.second);
+                    ToolkitDev.sendMcuData(227, -126, 6, year, month, day, hour, min, t.second);
                     return;
                 }
-                SerialDeviceSetup.sendMcuData(227, -56, 3, t.hour, t.minute, (byte) ((format24 << 6) | (ampm << 7)));
+                ToolkitDev.sendMcuData(227, -56, 3, t.hour, t.minute, (byte) ((format24 << 6) | (ampm << 7)));
             }
         }
     }
@@ -180,10 +180,10 @@ public class CanbusObdHandler extends BaseModule implements ByteArrayListener {
             this.settings.enabledI = 0;
             this.settings.enabledG = 1;
         } else {
-            SerialDeviceSetup.sendMcuData(227, -119, 1, 5);
-            SerialDeviceSetup.sendMcuData(227, -118, 1, 5);
-            SerialDeviceSetup.sendMcuData(227, -112, 1, 137);
-            SerialDeviceSetup.sendMcuData(227, -112, 1, 138);
+            ToolkitDev.sendMcuData(227, -119, 1, 5);
+            ToolkitDev.sendMcuData(227, -118, 1, 5);
+            ToolkitDev.sendMcuData(227, -112, 1, 137);
+            ToolkitDev.sendMcuData(227, -112, 1, 138);
             this.settings.packages = new String[]{"com.valdetra.canbus"};
             this.settings.enabledE = 1;
             this.settings.enabledF = 1;
@@ -213,7 +213,7 @@ public class CanbusObdHandler extends BaseModule implements ByteArrayListener {
             case 2:
                 if (ints != null && ints.length > 0) {
                     int value = ints[0] | (CanBusState.slotValues[30] << 2);
-                    HexFormatter.log("value =" + value);
+                    Print.log("value =" + value);
                     sendCanFrame(198, 169, value);
                     return;
                 }
@@ -407,7 +407,7 @@ public class CanbusObdHandler extends BaseModule implements ByteArrayListener {
                 byte key = can_data[data_idx + 2];
                 switch (key) {
                     case 61:
-                        AppLauncher.switchMode();
+                        JumpPage.switchMode();
                         return;
                     case 86:
                         if (CanBusState.isEnabled() && this.keyState == 0 && DataState.currentAppId == 1) {
@@ -417,7 +417,7 @@ public class CanbusObdHandler extends BaseModule implements ByteArrayListener {
                     case 82:
                         if (CanBusState.isEnabled()) {
                             if (DataState.currentAppId == 12) {
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 161, 9);
+                                ToolkitDev.sendMcuData(227, 198, 2, 161, 9);
                                 return;
                             }
                             if (this.keyState != 0) {
@@ -431,7 +431,7 @@ public class CanbusObdHandler extends BaseModule implements ByteArrayListener {
                         if (CanBusState.isEnabled()) {
                             if (DataState.currentAppId == 12) {
                                 if (this.keyState == 0) {
-                                    SerialDeviceSetup.sendMcuData(227, 198, 2, 161, 9);
+                                    ToolkitDev.sendMcuData(227, 198, 2, 161, 9);
                                 }
                                 return;
                             }
@@ -563,16 +563,16 @@ public class CanbusObdHandler extends BaseModule implements ByteArrayListener {
                     }
                     case 52:
                         if (CanBusState.isEnabled()) {
-                            AppLauncher.launchNavigation();
+                            JumpPage.launchNavigation();
                         }
                         return;
                     case 53:
                         if (CanBusState.isEnabled()) {
-                            AppLauncher.launchMusic();
+                            JumpPage.launchMusic();
                         }
                         return;
                     case 54:
-                        AppLauncher.launchPhone();
+                        JumpPage.launchPhone();
                         return;
                     case 55:
                         if (CanBusState.isEnabled()) {
@@ -581,13 +581,13 @@ public class CanbusObdHandler extends BaseModule implements ByteArrayListener {
                         return;
                     case 56:
                         if (this.mode != 1 && this.mode != 4) {
-                            AppLauncher.launchHome();
+                            JumpPage.launchHome();
                             return;
                         }
-                        AppLauncher.launchCanbus();
+                        JumpPage.launchCanbus();
                         return;
                     case 57:
-                        AppLauncher.launchSettings();
+                        JumpPage.launchSettings();
                         return;
                     case 73:
                         if (CanBusState.isEnabled()) {
@@ -596,7 +596,7 @@ public class CanbusObdHandler extends BaseModule implements ByteArrayListener {
                                 MainControl.stepUp();
                                 return;
                             }
-                            SerialDeviceSetup.sendMcuData(227, 198, 2, 161, 25);
+                            ToolkitDev.sendMcuData(227, 198, 2, 161, 25);
                         }
                         return;
                     case 74:
@@ -606,7 +606,7 @@ public class CanbusObdHandler extends BaseModule implements ByteArrayListener {
                                 MainControl.stepDown();
                                 return;
                             }
-                            SerialDeviceSetup.sendMcuData(227, 198, 2, 161, 25);
+                            ToolkitDev.sendMcuData(227, 198, 2, 161, 25);
                         }
                         return;
                     case 75:
@@ -616,7 +616,7 @@ public class CanbusObdHandler extends BaseModule implements ByteArrayListener {
                                 MainControl.stepUp();
                                 return;
                             }
-                            SerialDeviceSetup.sendMcuData(227, 198, 2, 161, 10);
+                            ToolkitDev.sendMcuData(227, 198, 2, 161, 10);
                         }
                         return;
                     case 76:
@@ -626,7 +626,7 @@ public class CanbusObdHandler extends BaseModule implements ByteArrayListener {
                                 MainControl.previous();
                                 return;
                             }
-                            SerialDeviceSetup.sendMcuData(227, 198, 2, 161, 11);
+                            ToolkitDev.sendMcuData(227, 198, 2, 161, 11);
                         }
                         return;
                     case 92:
@@ -637,7 +637,7 @@ public class CanbusObdHandler extends BaseModule implements ByteArrayListener {
                             }
                             return;
                         }
-                        if (state == 0 && AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (state == 0 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
                             sendCanFrame(198, 161, 28);
                         }
                         return;
@@ -649,7 +649,7 @@ public class CanbusObdHandler extends BaseModule implements ByteArrayListener {
                             }
                             return;
                         }
-                        if (state == 0 && AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (state == 0 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
                             sendCanFrame(198, 161, 29);
                         }
                         return;
@@ -661,7 +661,7 @@ public class CanbusObdHandler extends BaseModule implements ByteArrayListener {
                             }
                             return;
                         }
-                        if (state == 0 && AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (state == 0 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
                             sendCanFrame(198, 161, 30);
                         }
                         return;
@@ -673,7 +673,7 @@ public class CanbusObdHandler extends BaseModule implements ByteArrayListener {
                             }
                             return;
                         }
-                        if (state == 0 && AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (state == 0 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
                             sendCanFrame(198, 161, 31);
                         }
                         return;
@@ -930,20 +930,20 @@ public class CanbusObdHandler extends BaseModule implements ByteArrayListener {
     }
 
     public final void sendCanFrame(int sid, int op, int data) {
-        SerialDeviceSetup.sendMcuData(227, (byte) sid, 2, (byte) op, (byte) data);
+        ToolkitDev.sendMcuData(227, (byte) sid, 2, (byte) op, (byte) data);
     }
 
     public final void sendModeCommand(int mode) {
         switch (mode) {
             case 1:
             case 2:
-                SerialDeviceSetup.sendMcuData(227, 39, 2, 27, 0);
+                ToolkitDev.sendMcuData(227, 39, 2, 27, 0);
                 return;
             case 6:
-                SerialDeviceSetup.sendMcuData(227, 39, 2, 4, 0);
+                ToolkitDev.sendMcuData(227, 39, 2, 4, 0);
                 return;
             default:
-                SerialDeviceSetup.sendMcuData(227, 39, 2, 2, 0);
+                ToolkitDev.sendMcuData(227, 39, 2, 2, 0);
                 return;
         }
     }
@@ -957,7 +957,7 @@ public class CanbusObdHandler extends BaseModule implements ByteArrayListener {
                     DataState.appHandler.setState(12);
                 }
                 if (!"com.valdetra.carinfo.focus.FocusSyncBtActi".equals(getTopActivityName())) {
-                    AppLauncher.startActivityByIntent("com.valdetra.canbus.sync");
+                    JumpPage.startActivityByIntent("com.valdetra.canbus.sync");
                 }
                 dispatchCommand(121, 131);
                 return;
@@ -974,8 +974,8 @@ public class CanbusObdHandler extends BaseModule implements ByteArrayListener {
                 sum = (byte) (bs[i] + sum);
             }
             bs[bs.length - 1] = (byte) (sum ^ -1);
-            SerialDeviceSetup.sendRawBytes(bs);
-            SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + HexFormatter.toHexString(bs, 0, bs.length));
+            ToolkitDev.sendRawBytes(bs);
+            SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(bs, 0, bs.length));
         }
     }
 
@@ -1006,7 +1006,7 @@ public class CanbusObdHandler extends BaseModule implements ByteArrayListener {
     }
 
     public final void parseFrame2(byte[] bs, int index, int count) {
-        SystemServices.getLogger().log(LogType.CANBUS, "revObd ---> " + HexFormatter.toHexString(bs, index, bs.length));
+        SystemServices.getLogger().log(LogType.CANBUS, "revObd ---> " + Print.toHexString(bs, index, bs.length));
         switch (bs[index]) {
             case (byte) 85:
                 if (index + 8 > bs.length) {
@@ -1088,7 +1088,7 @@ public class CanbusObdHandler extends BaseModule implements ByteArrayListener {
             return;
         }
         if (bs != null) {
-            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(bs, 0, bs.length));
+            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bs, 0, bs.length));
         }
         if (bs != null && bs.length > 0) {
             // reassembly buffer would overflow: drop what was buffered so far

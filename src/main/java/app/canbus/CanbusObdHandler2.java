@@ -11,19 +11,19 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.RadarHelper;
 import app.core.SystemServices;
 import app.dvd.DvdState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.RadioState;
 import app.state.CarDisplay;
 import app.settings.ChannelTable;
 import app.settings.DataState;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.SyncLocks;
-import protocol.SerialDeviceSetup;
+import util.JumpPage;
+import util.IReceiver;
+import util.Print;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.EventUtil;
+import dev.ToolkitDev;
 
 import java.nio.charset.Charset;
 
@@ -32,7 +32,7 @@ import util.log.LogType;
 /**
  * Handler for OBD-related CAN bus messages.
  */
-public class CanbusObdHandler2 extends BaseModule implements ByteArrayListener {
+public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 
 	/**
 	 * Receive state for onBytes: rxCount bytes are valid from index 0, parseStart is the scan
@@ -127,8 +127,8 @@ public class CanbusObdHandler2 extends BaseModule implements ByteArrayListener {
 		@Override
 		public void run() {
 			// Sent only while that package is on top or the property forces it.
-			if (AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-				SerialDeviceSetup.sendMcuData(227, 144, 2, 53, 0);
+			if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+				ToolkitDev.sendMcuData(227, 144, 2, 53, 0);
 			}
 		}
 	};
@@ -139,7 +139,7 @@ public class CanbusObdHandler2 extends BaseModule implements ByteArrayListener {
 			Time time = new Time(Time.getCurrentTimezone());
 			time.setToNow();
 			// The year is sent as an offset from 2000, and Time.month is 0-based, hence the + 1.
-			SerialDeviceSetup.sendMcuData(227, 130, 6, time.year - 2000, time.month + 1, time.monthDay, time.hour, time.minute, time.second);
+			ToolkitDev.sendMcuData(227, 130, 6, time.year - 2000, time.month + 1, time.monthDay, time.hour, time.minute, time.second);
 		}
 	};
 
@@ -179,7 +179,7 @@ public class CanbusObdHandler2 extends BaseModule implements ByteArrayListener {
 			// 11 and 13 are the app ids parseFrame checks before launchMustangRadio and
 			// launchMustangCd. The frame is skipped while either is current.
 			if (DataState.currentAppId != 11 && DataState.currentAppId != 13) {
-				SerialDeviceSetup.sendMcuData(227, -58, 2, 176, 3);
+				ToolkitDev.sendMcuData(227, -58, 2, 176, 3);
 			}
 		}
 	};
@@ -211,9 +211,9 @@ public class CanbusObdHandler2 extends BaseModule implements ByteArrayListener {
 				phase = 6;
 				return;
 			}
-			SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+			ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
 			if (DataState.accOn == 1) {
-				SerialDeviceSetup.sendMcuData(227, 144, 2, 48, 0);
+				ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
 				switch (CarConfig.carId) {
 				case 1245639:
 					// headerBytes picks 34 or 204 by the parity of pollIndex.
@@ -222,7 +222,7 @@ public class CanbusObdHandler2 extends BaseModule implements ByteArrayListener {
 					sendObdFrame(new byte[] {51, 5, 0, (byte) headerBytes[pollIndex % 2], 37, 17, -86});
 					break;
 				case 1311174:
-					SerialDeviceSetup.sendMcuData(227, 193, 2, 64, 0);
+					ToolkitDev.sendMcuData(227, 193, 2, 64, 0);
 					break;
 				case 1311175:
 					sendObdFrame(new byte[] {51, 5, 0, (byte) headerBytes[pollIndex % 2], 37, 18, -86});
@@ -230,7 +230,7 @@ public class CanbusObdHandler2 extends BaseModule implements ByteArrayListener {
 					sendObdFrame(new byte[] {51, 5, 0, (byte) headerBytes[pollIndex % 2], 37, 18, -86});
 					break;
 				case 1376710:
-					SerialDeviceSetup.sendMcuData(227, 193, 2, 0, 0);
+					ToolkitDev.sendMcuData(227, 193, 2, 0, 0);
 					break;
 				case 1376711:
 					sendObdFrame(new byte[] {51, 5, 0, (byte) headerBytes[pollIndex % 2], 37, 19, -86});
@@ -238,7 +238,7 @@ public class CanbusObdHandler2 extends BaseModule implements ByteArrayListener {
 					sendObdFrame(new byte[] {51, 5, 0, (byte) headerBytes[pollIndex % 2], 37, 19, -86});
 					break;
 				case 1442246:
-					SerialDeviceSetup.sendMcuData(227, 193, 2, 192, 0);
+					ToolkitDev.sendMcuData(227, 193, 2, 192, 0);
 					break;
 				case 1442247:
 					sendObdFrame(new byte[] {51, 5, 0, (byte) headerBytes[pollIndex % 2], 37, 20, -86});
@@ -246,25 +246,25 @@ public class CanbusObdHandler2 extends BaseModule implements ByteArrayListener {
 					sendObdFrame(new byte[] {51, 5, 0, (byte) headerBytes[pollIndex % 2], 37, 20, -86});
 					break;
 				case 1507782:
-					SerialDeviceSetup.sendMcuData(227, 193, 2, 128, 0);
+					ToolkitDev.sendMcuData(227, 193, 2, 128, 0);
 					break;
 				case 1573318:
-					SerialDeviceSetup.sendMcuData(227, 193, 2, 96, 0);
+					ToolkitDev.sendMcuData(227, 193, 2, 96, 0);
 					break;
 				case 1638854:
-					SerialDeviceSetup.sendMcuData(227, 193, 2, 32, 0);
+					ToolkitDev.sendMcuData(227, 193, 2, 32, 0);
 					break;
 				case 1704390:
-					SerialDeviceSetup.sendMcuData(227, 193, 2, 224, 0);
+					ToolkitDev.sendMcuData(227, 193, 2, 224, 0);
 					break;
 				case 1769926:
-					SerialDeviceSetup.sendMcuData(227, 193, 2, 160, 0);
+					ToolkitDev.sendMcuData(227, 193, 2, 160, 0);
 					break;
 				case 11403716:
-					SerialDeviceSetup.sendMcuData(227, 193, 2, 0, 0);
+					ToolkitDev.sendMcuData(227, 193, 2, 0, 0);
 					break;
 				case 14090692:
-					SerialDeviceSetup.sendMcuData(227, 193, 2, 128, 0);
+					ToolkitDev.sendMcuData(227, 193, 2, 128, 0);
 					break;
 				default:
 					break;
@@ -330,14 +330,14 @@ public class CanbusObdHandler2 extends BaseModule implements ByteArrayListener {
 			// it changes again.
 			if (direction != displayedDir) {
 				if (DataState.compassLevel > 2) {
-					SerialDeviceSetup.sendMcuData(227, -57, 2, direction, 0);
+					ToolkitDev.sendMcuData(227, -57, 2, direction, 0);
 				}
 				displayedDir = direction;
 			}
 		}
 	};
 
-	public PrefIntStringCache periodic = new PrefIntStringCache(getClass().getSimpleName(), 32);
+	public SharedPreferencesHelper periodic = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
 	// Sends the state of the current source to the MCU
 	public static void sendDisplayState() {
@@ -400,7 +400,7 @@ public class CanbusObdHandler2 extends BaseModule implements ByteArrayListener {
 		int[] payload = new int[10];
 		payload[0] = 227;
 		for (int i = 0; i < state.length; i++) payload[i + 1] = state[i];
-		SerialDeviceSetup.sendMcuData(payload);
+		ToolkitDev.sendMcuData(payload);
 	}
 
 	@Override
@@ -437,7 +437,7 @@ public class CanbusObdHandler2 extends BaseModule implements ByteArrayListener {
 				break;
 			}
 		}
-		SyncLocks.headingChannel.addRunnable(headingTask, 1);
+		EventUtil.headingChannel.addRunnable(headingTask, 1);
 		ChannelTable.gearChannel.addRunnable(gearTask, 1);
 		CanbusFactory.addToFirstQueue(clockTask);
 		CanbusFactory.addToSecondQueue(fourCameraTask);
@@ -463,17 +463,17 @@ public class CanbusObdHandler2 extends BaseModule implements ByteArrayListener {
 			} else if (ints[0] == 179) {
 				setSettingThree(ints[1]);
 			} else {
-				SerialDeviceSetup.sendMcuData(227, 198, 2, ints[0], ints[1]);
+				ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
 			}
 			break;
 		case 2:
-			SerialDeviceSetup.sendMcuData(227, 192, 2, ints[0], ints[1]);
+			ToolkitDev.sendMcuData(227, 192, 2, ints[0], ints[1]);
 			break;
 		case 3:
-			SerialDeviceSetup.sendMcuData(227, 196, 2, ints[0], ints[1]);
+			ToolkitDev.sendMcuData(227, 196, 2, ints[0], ints[1]);
 			break;
 		case 4:
-			SerialDeviceSetup.sendMcuData(227, 197, 2, ints[0], ints[1]);
+			ToolkitDev.sendMcuData(227, 197, 2, ints[0], ints[1]);
 			break;
 		case 5:
 			sendLevel(ints[0]);
@@ -482,7 +482,7 @@ public class CanbusObdHandler2 extends BaseModule implements ByteArrayListener {
 			if (ints[0] >= 5) {
 				CanbusFactory.sendParam(169, ints[0]);
 			} else {
-				SerialDeviceSetup.sendMcuData(227, -61, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+				ToolkitDev.sendMcuData(227, -61, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
 			}
 			break;
 		default:
@@ -548,7 +548,7 @@ public class CanbusObdHandler2 extends BaseModule implements ByteArrayListener {
 				}
 			} else if (lastCode == 84) {
 				if ((positionNine & 255) == 1) {
-					SerialDeviceSetup.sendMcuData(227, 192, 2, 14, 11);
+					ToolkitDev.sendMcuData(227, 192, 2, 14, 11);
 				}
 			} else if (lastCode == 240) {
 				// Codes 240 to 243 carry a repeat count in the second byte. A count of 3 sends
@@ -1128,7 +1128,7 @@ public class CanbusObdHandler2 extends BaseModule implements ByteArrayListener {
 		periodic.release();
 		ChannelTable.powerChannel.removeRunnable(cancelTask);
 		CanbusKeys.cancel(pollTask);
-		SyncLocks.headingChannel.removeRunnable(headingTask);
+		EventUtil.headingChannel.removeRunnable(headingTask);
 		ChannelTable.appChannel.removeRunnable(stateTask);
 		ChannelTable.powerChannel.removeRunnable(stateTask);
 		ChannelTable.gearChannel.removeRunnable(gearTask);
@@ -1141,7 +1141,7 @@ public class CanbusObdHandler2 extends BaseModule implements ByteArrayListener {
 	@Override
 	public void onBytes(byte[] data) {
 		if (data != null) {
-			SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(data, 0, data.length));
+			SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
 		}
 		if (data == null || data.length <= 0) {
 			return;
@@ -1237,9 +1237,9 @@ public class CanbusObdHandler2 extends BaseModule implements ByteArrayListener {
 		}
 		if (feedbackCall == 0) {
 			p = lastPhase == 0 ? 34 : 204;
-			SerialDeviceSetup.sendMcuData(227, 51, 5, (byte) level, p, 37, 18, 170);
-			SerialDeviceSetup.sendMcuData(227, 51, 5, (byte) level, p, 37, 18, 170);
-			SerialDeviceSetup.sendMcuData(227, 51, 5, (byte) level, p, 37, 18, 170);
+			ToolkitDev.sendMcuData(227, 51, 5, (byte) level, p, 37, 18, 170);
+			ToolkitDev.sendMcuData(227, 51, 5, (byte) level, p, 37, 18, 170);
+			ToolkitDev.sendMcuData(227, 51, 5, (byte) level, p, 37, 18, 170);
 		} else {
 			p = lastPhase == 0 ? 34 : 204;
 			sendObdFrame(new byte[] {51, 5, (byte) level, (byte) p, 37, (byte) feedbackCall, -86});
@@ -1280,7 +1280,7 @@ public class CanbusObdHandler2 extends BaseModule implements ByteArrayListener {
 	}
 
 	@Override
-	public void registerCallbackWithMask(Request request, int cmdCode, int ignore) {
+	public void registerCallbackWithMask(IModuleCallback request, int cmdCode, int ignore) {
 		// Codes outside 0..187 get no reply.
 		if (cmdCode >= 0 && cmdCode < 188) {
 			ModuleCallbackList.sendInts(request, cmdCode, CarConfig.paramValues[cmdCode]);
@@ -1295,13 +1295,13 @@ public class CanbusObdHandler2 extends BaseModule implements ByteArrayListener {
 				DataState.appHandler.switchApp(12);
 			}
 			if (!CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.focus.FocusSyncBtActi")) {
-				AppLauncher.startActivityByIntent("com.valdetra.canbus.sync");
+				JumpPage.startActivityByIntent("com.valdetra.canbus.sync");
 			}
 		}
 	}
 
 	public final void sendStatus(int typeFlag, int second, int third) {
-		SerialDeviceSetup.sendMcuData(227, (byte) typeFlag, 2, (byte) second, (byte) third);
+		ToolkitDev.sendMcuData(227, (byte) typeFlag, 2, (byte) second, (byte) third);
 	}
 
 	/**
@@ -1311,7 +1311,7 @@ public class CanbusObdHandler2 extends BaseModule implements ByteArrayListener {
 	public final void setSettingTwo(int p) {
 		modeTwo = p;
 		CanbusFactory.sendParam(154, p);
-		SerialDeviceSetup.sendMcuData(227, 198, 2, 178, modeTwo);
+		ToolkitDev.sendMcuData(227, 198, 2, 178, modeTwo);
 		if (periodic.loadInt(2, 0) != modeTwo) {
 			periodic.setCachedInt(2, modeTwo);
 		}
@@ -1320,7 +1320,7 @@ public class CanbusObdHandler2 extends BaseModule implements ByteArrayListener {
 	public final void setSettingOne(int p) {
 		modeOne = p;
 		CanbusFactory.sendParam(153, p);
-		SerialDeviceSetup.sendMcuData(227, 198, 2, 177, modeOne);
+		ToolkitDev.sendMcuData(227, 198, 2, 177, modeOne);
 		if (periodic.loadInt(1, 0) != modeOne) {
 			periodic.setCachedInt(1, modeOne);
 		}
@@ -1335,15 +1335,15 @@ public class CanbusObdHandler2 extends BaseModule implements ByteArrayListener {
 	}
 
 	@Override
-	public ModuleData queryState(int CmdCode, int[] arrint, float[] arrf, String[] arrstring) {
+	public ModuleObject queryState(int CmdCode, int[] arrint, float[] arrf, String[] arrstring) {
 		return null;
 	}
 
 	public static void sendObdFrame(byte[] payload) {
 		// Payloads of two bytes or fewer are neither sent nor logged.
 		if (payload != null && payload.length > 2) {
-			SerialDeviceSetup.sendRawBytes(payload);
-			SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Wr   " + HexFormatter.toHexString(payload, 0, payload.length));
+			ToolkitDev.sendRawBytes(payload);
+			SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Wr   " + Print.toHexString(payload, 0, payload.length));
 		}
 	}
 

@@ -2,16 +2,16 @@ package app.canbus;
 
 import android.os.SystemProperties;
 import app.bluetooth.BtState;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import app.canbus2.CommandPackets;
 import app.canbus2.ControlHub;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.settings.Services;
 import app.sound.EqState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 /**
  * Decodes incoming frames by their type byte into params, key events and MainControl values, and
@@ -85,27 +85,27 @@ public class CanbusPacketController extends BaseModule {
             canbusPacketController.countdown--;
             if (canbusPacketController.countdown > 0) {
                 // The current accOn value is the payload.
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 // The extra frame is sent only while accOn is 1, and only for carId 22, 23 or 24,
                 // whose payloads are 0, 1 and 2.
                 if (DataState.accOn == 1) {
                     switch (CarConfig.carId) {
                         case 22 /*22*/:
-                            SerialDeviceSetup.sendMcuData(227, 131, 1, 0);
+                            ToolkitDev.sendMcuData(227, 131, 1, 0);
                             break;
                         case 23 /*23*/:
-                            SerialDeviceSetup.sendMcuData(227, 131, 1, 1);
+                            ToolkitDev.sendMcuData(227, 131, 1, 1);
                             break;
                         case 24 /*24*/:
-                            SerialDeviceSetup.sendMcuData(227, 131, 1, 2);
+                            ToolkitDev.sendMcuData(227, 131, 1, 2);
                             break;
                         default:
                             break;
                     }
                 }
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 48, 0);
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 39, 0);
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 23, 0);
+                ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
+                ToolkitDev.sendMcuData(227, 144, 2, 39, 0);
+                ToolkitDev.sendMcuData(227, 144, 2, 23, 0);
                 return;
             }
             // At zero the runnable removes itself and resets the count, so the next poll starts a
@@ -119,7 +119,7 @@ public class CanbusPacketController extends BaseModule {
         public void run() {
             // Sent only while statusFlag is 1; at other times the queued run does nothing.
             if (DataState.statusFlag == 1) {
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 41, 0);
+                ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
             }
         }
     };
@@ -129,7 +129,7 @@ public class CanbusPacketController extends BaseModule {
             // enabled is changed only by sendValues with what 1, so this frame stays off until
             // that call turns it on.
             if (CanbusPacketController.this.enabled) {
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 56, 0);
+                ToolkitDev.sendMcuData(227, 144, 2, 56, 0);
             }
         }
     };
@@ -218,7 +218,7 @@ public class CanbusPacketController extends BaseModule {
             case 0:
                 if (CanbusUtil.hasMinLength(ints, 2)) {
                     // The third payload byte is always 0.
-                    SerialDeviceSetup.sendMcuData(227, 198, 3, ints[0], ints[1], 0);
+                    ToolkitDev.sendMcuData(227, 198, 3, ints[0], ints[1], 0);
                 }
                 break;
             case 1:
@@ -231,17 +231,17 @@ public class CanbusPacketController extends BaseModule {
                 break;
             case 2:
                 if (CanbusUtil.hasMinLength(ints, 2)) {
-                    SerialDeviceSetup.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
                 }
                 break;
             case 3:
                 if (CanbusUtil.hasMinLength(ints, 2)) {
-                    SerialDeviceSetup.sendMcuData(227, 132, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 132, 2, ints[0], ints[1]);
                 }
                 break;
             case 4 /*4*/:
                 if (CanbusUtil.hasMinLength(ints, 2)) {
-                    SerialDeviceSetup.sendMcuData(227, 130, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 130, 2, ints[0], ints[1]);
                 }
                 break;
             case 1005:
@@ -253,19 +253,19 @@ public class CanbusPacketController extends BaseModule {
                         // the two switches in step.
                         case 0 /*0*/:
                             CanbusUtil.sendParam(1013, 0);
-                            SerialDeviceSetup.sendMcuData(227, 198, 3, 4, 2, 0);
+                            ToolkitDev.sendMcuData(227, 198, 3, 4, 2, 0);
                             return;
                         case 1:
                             CanbusUtil.sendParam(1013, 1);
-                            SerialDeviceSetup.sendMcuData(227, 198, 3, 4, 1, 0);
+                            ToolkitDev.sendMcuData(227, 198, 3, 4, 1, 0);
                             return;
                         case 2:
                             CanbusUtil.sendParam(1013, 2);
-                            SerialDeviceSetup.sendMcuData(227, 198, 3, 4, 4, 0);
+                            ToolkitDev.sendMcuData(227, 198, 3, 4, 4, 0);
                             return;
                         case 3:
                             CanbusUtil.sendParam(1013, 3);
-                            SerialDeviceSetup.sendMcuData(227, 198, 3, 4, 3, 0);
+                            ToolkitDev.sendMcuData(227, 198, 3, 4, 3, 0);
                             return;
                         default:
                             return;
@@ -984,7 +984,7 @@ public class CanbusPacketController extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strs) {
+    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strs) {
         // This module answers no queries.
         return null;
     }
@@ -1001,7 +1001,7 @@ public class CanbusPacketController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int module, int key) {
+    public void registerCallbackWithMask(IModuleCallback request, int module, int key) {
         // Only ids 0..165 are answered from CarConfig.values. Other ids, including 1013, get no
         // reply.
         if (module >= 0 && module < 166) {

@@ -8,9 +8,9 @@ import android.os.SystemProperties;
 import app.App;
 import callback.CallbackList;
 import app.canbus2.CanbusKeys;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.core.SystemServices;
 import app.settings.ChannelTable;
 import app.settings.DataState;
@@ -25,9 +25,9 @@ public class CanbusPacketHandler extends BaseModule {
         public void run() {
             // Sends 1 when currentAppId is 13 and 0 otherwise.
             if (DataState.currentAppId != 13) {
-                SerialDeviceSetup.sendMcuData(0xE3, 0xC0, 1, 0);
+                ToolkitDev.sendMcuData(0xE3, 0xC0, 1, 0);
             } else {
-                SerialDeviceSetup.sendMcuData(0xE3, 0xC0, 1, 1);
+                ToolkitDev.sendMcuData(0xE3, 0xC0, 1, 1);
             }
         }
     };
@@ -71,14 +71,14 @@ public class CanbusPacketHandler extends BaseModule {
             // Pre-decrement: startTask sets the count to 5, so runs 1 to 4 send the state and run
             // 5 cancels the task and sets the count back to 5.
             if (--repeatCount > 0) {
-                SerialDeviceSetup.sendMcuData(0xE3, 0x81, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(0xE3, 0x81, 1, DataState.accOn);
                 if (DataState.accOn == 1) {
                     // The 0xC6 frame is sent only while accOn is 1, and only for currentCode 41 or
                     // 42.
                     if (CanbusData.currentCode == 41) {
-                        SerialDeviceSetup.sendMcuData(0xE3, 0xC6, 2, 14, 0);
+                        ToolkitDev.sendMcuData(0xE3, 0xC6, 2, 14, 0);
                     } else if (CanbusData.currentCode == 42) {
-                        SerialDeviceSetup.sendMcuData(0xE3, 0xC6, 2, 14, 1);
+                        ToolkitDev.sendMcuData(0xE3, 0xC6, 2, 14, 1);
                     }
                 }
             } else {
@@ -134,7 +134,7 @@ public class CanbusPacketHandler extends BaseModule {
                     // Otherwise it is sent as a key-down followed at once by a key-up.
                     if ((flag & 0xFF) == 1) {
                         if (DataState.currentAppId == 13) {
-                            SerialDeviceSetup.sendMcuData(0xE3, 0xC8, 2, 2, 0);
+                            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 2, 0);
                         } else {
                             CanbusKeys.sendKey(4, 0);
                             CanbusKeys.sendKey(4, 1);
@@ -145,7 +145,7 @@ public class CanbusPacketHandler extends BaseModule {
                 case 14:
                     if ((flag & 0xFF) == 1) {
                         if (DataState.currentAppId == 13) {
-                            SerialDeviceSetup.sendMcuData(0xE3, 0xC8, 2, 3, 0);
+                            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 3, 0);
                         } else {
                             CanbusKeys.sendKey(3, 0);
                             CanbusKeys.sendKey(3, 1);
@@ -177,43 +177,43 @@ public class CanbusPacketHandler extends BaseModule {
                         // Press sends 1 and release sends 0, but only while currentAppId is 13.
                         // Other flag values do nothing.
                         if (DataState.currentAppId == 13) {
-                            SerialDeviceSetup.sendMcuData(0xE3, 0xC8, 2, 5, 1);
+                            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 5, 1);
                         }
                     } else if ((flag & 0xFF) == 0 && DataState.currentAppId == 13) {
-                        SerialDeviceSetup.sendMcuData(0xE3, 0xC8, 2, 5, 0);
+                        ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 5, 0);
                     }
                     break;
                 case 16:
                     if ((flag & 0xFF) == 1 && DataState.currentAppId == 13) {
                         // Only a stored 0 sends 1. A 1, or any other value, sends 0.
                         if (CanbusData.values[118] == 0) {
-                            SerialDeviceSetup.sendMcuData(0xE3, 0xC8, 2, 8, 1);
+                            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 8, 1);
                         } else if (CanbusData.values[118] == 1) {
-                            SerialDeviceSetup.sendMcuData(0xE3, 0xC8, 2, 8, 0);
+                            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 8, 0);
                         } else {
-                            SerialDeviceSetup.sendMcuData(0xE3, 0xC8, 2, 8, 0);
+                            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 8, 0);
                         }
                     }
                     break;
                 case 18:
                     if ((flag & 0xFF) == 1) {
                         if (DataState.currentAppId == 13) {
-                            SerialDeviceSetup.sendMcuData(0xE3, 0xC8, 2, 4, 1);
+                            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 4, 1);
                         }
                     } else if ((flag & 0xFF) == 0 && DataState.currentAppId == 13) {
-                        SerialDeviceSetup.sendMcuData(0xE3, 0xC8, 2, 4, 0);
+                        ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 4, 0);
                     }
                     break;
                 case 19:
                     if ((flag & 0xFF) == 1 && DataState.currentAppId == 13) {
                         if (CanbusData.values[117] == 0) {
-                            SerialDeviceSetup.sendMcuData(0xE3, 0xC8, 2, 7, 2);
+                            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 7, 2);
                         } else if (CanbusData.values[117] == 1) {
-                            SerialDeviceSetup.sendMcuData(0xE3, 0xC8, 2, 8, 1);
+                            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 8, 1);
                         } else if (CanbusData.values[117] == 2) {
-                            SerialDeviceSetup.sendMcuData(0xE3, 0xC8, 2, 8, 0);
+                            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 8, 0);
                         } else {
-                            SerialDeviceSetup.sendMcuData(0xE3, 0xC8, 2, 8, 2);
+                            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 8, 2);
                         }
                     }
                     break;
@@ -245,12 +245,12 @@ public class CanbusPacketHandler extends BaseModule {
                     break;
                 case 27:
                     if ((flag & 0xFF) == 1 && DataState.currentAppId == 13) {
-                        SerialDeviceSetup.sendMcuData(0xE3, 0xC8, 2, 8, 0);
+                        ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 8, 0);
                     }
                     break;
                 case 28:
                     if ((flag & 0xFF) == 1 && DataState.currentAppId == 13) {
-                        SerialDeviceSetup.sendMcuData(0xE3, 0xC8, 2, 9, 0);
+                        ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 9, 0);
                     }
                     break;
                 case 31:
@@ -397,20 +397,20 @@ public class CanbusPacketHandler extends BaseModule {
         // ints must hold as many entries as the command sends: 2 for cmd 0, 3 for cmd 1, 2 for cmd
         // 2, 1 for cmd 3 and 2 for cmd 4. Any other cmd does nothing.
         if (cmd == 0) {
-            SerialDeviceSetup.sendMcuData(0xE3, 0x90, 2, ints[0], ints[1]);
+            ToolkitDev.sendMcuData(0xE3, 0x90, 2, ints[0], ints[1]);
         } else if (cmd == 1) {
-            SerialDeviceSetup.sendMcuData(0xE3, 0xC6, 3, ints[0], ints[1], ints[2]);
+            ToolkitDev.sendMcuData(0xE3, 0xC6, 3, ints[0], ints[1], ints[2]);
         } else if (cmd == 2) {
-            SerialDeviceSetup.sendMcuData(0xE3, 0xC5, 2, ints[0], ints[1]);
+            ToolkitDev.sendMcuData(0xE3, 0xC5, 2, ints[0], ints[1]);
         } else if (cmd == 3) {
-            SerialDeviceSetup.sendMcuData(0xE3, 0xC0, 1, ints[0]);
+            ToolkitDev.sendMcuData(0xE3, 0xC0, 1, ints[0]);
         } else if (cmd == 4) {
-            SerialDeviceSetup.sendMcuData(0xE3, 0xC8, 2, ints[0], ints[1]);
+            ToolkitDev.sendMcuData(0xE3, 0xC8, 2, ints[0], ints[1]);
         }
     }
 
     @Override
-    public ModuleData queryState(int id, int[] params1, float[] params2, String[] params3) {
+    public ModuleObject queryState(int id, int[] params1, float[] params2, String[] params3) {
         return null;
     }
 
@@ -423,7 +423,7 @@ public class CanbusPacketHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int start, int count) {
+    public void registerCallbackWithMask(IModuleCallback request, int start, int count) {
         // Only one value, at index start, is sent. An index outside 0 to 123 sends nothing.
         if (start >= 0 && start < 124) {
             CallbackList.sendInts(request, start, CanbusData.values[start]);

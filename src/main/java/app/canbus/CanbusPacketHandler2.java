@@ -1,8 +1,8 @@
 package app.canbus;
 
 import app.ipc.CallbackDispatcher;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.MainControl;
 
 /**
@@ -154,7 +154,7 @@ public class CanbusPacketHandler2 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int controlCode, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject queryState(int controlCode, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 
@@ -163,7 +163,7 @@ public class CanbusPacketHandler2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int callbackId, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int callbackId, int mask) {
         // Only ids 0..115 are answered. Other ids are ignored without a reply.
         if (callbackId >= 0 && callbackId < 116) {
             CallbackDispatcher.notifyValue(request, callbackId, CarConfig.values[callbackId]);

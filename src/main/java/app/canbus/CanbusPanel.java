@@ -9,15 +9,15 @@ import audio.AudioState;
 import audio.SpeedListeners;
 import bus.BusSender;
 import bus.CanbusState;
-import app.util.ModuleCallbackList;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import media.MediaState;
 import phone.ModeState;
 import phone.SettingsEvents;
 import radio.RadioState;
 import radio.SensorEvents;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import source.AirControl;
 import source.SourceEvents;
 import source.SourceState;
@@ -86,7 +86,7 @@ public class CanbusPanel extends BaseModule {
             // the task and rearms the count to 5.
             retryCount = (byte) (retryCount - 1);
             if (retryCount > 0) {
-                SerialDeviceSetup.sendMcuData(227, 3, 106, 5, 1, 195);
+                ToolkitDev.sendMcuData(227, 3, 106, 5, 1, 195);
                 return;
             }
             BusSender.cancel(timeoutTask);
@@ -131,7 +131,7 @@ public class CanbusPanel extends BaseModule {
             // a byte, so only years 1792 to 2047 fit one unsigned byte. Results above 127 arrive
             // as negative ints with the same low byte, for example 232 becomes -24. The 24-hour
             // flag is 1 or 0.
-            SerialDeviceSetup.sendMcuData(227, 10, -53, 0, time.hour, time.minute, 0, 0, is24HourFormat,
+            ToolkitDev.sendMcuData(227, 10, -53, 0, time.hour, time.minute, 0, 0, is24HourFormat,
                     (byte) (time.year - 1792), time.month + 1, time.monthDay, 0);
         }
     };
@@ -480,7 +480,7 @@ public class CanbusPanel extends BaseModule {
                 // the whole frame.
                 packet[i + 1] = (byte) frame[i];
             }
-            SerialDeviceSetup.sendMcuData(packet);
+            ToolkitDev.sendMcuData(packet);
         } else {
             int[] frame = new int[15];
             for (int i = 0; i < 15; i++) {
@@ -642,7 +642,7 @@ public class CanbusPanel extends BaseModule {
             for (int i = 0; i < 15; i++) {
                 packet[i + 1] = (byte) frame[i];
             }
-            SerialDeviceSetup.sendMcuData(packet);
+            ToolkitDev.sendMcuData(packet);
         }
     }
 
@@ -1377,16 +1377,16 @@ public class CanbusPanel extends BaseModule {
         for (int i4 = 0; i4 < 25; i4++) {
             iArr2[i4 + 1] = (byte) iArr[i4];
         }
-        SerialDeviceSetup.sendMcuData(iArr2);
+        ToolkitDev.sendMcuData(iArr2);
     }
 
     public final void sendCommand(int i, int i2, int i3) {
         // Command 26 sends 1 in place of 2 and drops i3. All other commands send both argument
         // values.
         if (i != 26) {
-            SerialDeviceSetup.sendMcuData(227, 2, i, i2, i3);
+            ToolkitDev.sendMcuData(227, 2, i, i2, i3);
         } else {
-            SerialDeviceSetup.sendMcuData(227, 1, i, i2);
+            ToolkitDev.sendMcuData(227, 1, i, i2);
         }
     }
 
@@ -1413,7 +1413,7 @@ public class CanbusPanel extends BaseModule {
         for (int j = 0; j < max; j++) {
             buffer[4 + j] = textBytes[j];
         }
-        SerialDeviceSetup.sendMcuData(buffer);
+        ToolkitDev.sendMcuData(buffer);
     }
 
     public final void sendBtStatus(byte btByte) {
@@ -1463,11 +1463,11 @@ public class CanbusPanel extends BaseModule {
         for (int j = 0; j < max; j++) {
             buffer[4 + j] = textBytes[j];
         }
-        SerialDeviceSetup.sendMcuData(buffer);
+        ToolkitDev.sendMcuData(buffer);
     }
 
     @Override
-    public ModuleData queryState(int requestId, int[] bArr, float[] fArr, String[] strArr) {
+    public ModuleObject queryState(int requestId, int[] bArr, float[] fArr, String[] strArr) {
         // Always returns null.
         return null;
     }
@@ -1493,12 +1493,12 @@ public class CanbusPanel extends BaseModule {
                 // Only length > 0 is checked but bArr[1] is read, so callers must pass at least
                 // two entries (three for id 23).
                 if (bArr != null && bArr.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 2, 58, bArr[0], bArr[1]);
+                    ToolkitDev.sendMcuData(227, 2, 58, bArr[0], bArr[1]);
                 }
                 return;
             case 23:
                 if (bArr != null && bArr.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 2, bArr[0], bArr[1], bArr[2]);
+                    ToolkitDev.sendMcuData(227, 2, bArr[0], bArr[1], bArr[2]);
                 }
                 return;
             case 104:
@@ -1506,20 +1506,20 @@ public class CanbusPanel extends BaseModule {
                     // Selections 1-2, 3-4 and 5-6 pick sub-values 2, 3 and 4, and selection 7
                     // picks 5 and sends 0 instead of bArr[1]. Any other selection sends nothing.
                     if (bArr[0] == 1 || bArr[0] == 2) {
-                        SerialDeviceSetup.sendMcuData(227, 3, 139, 2, bArr[0], bArr[1]);
+                        ToolkitDev.sendMcuData(227, 3, 139, 2, bArr[0], bArr[1]);
                     } else if (bArr[0] == 3 || bArr[0] == 4) {
-                        SerialDeviceSetup.sendMcuData(227, 3, 139, 3, bArr[0], bArr[1]);
+                        ToolkitDev.sendMcuData(227, 3, 139, 3, bArr[0], bArr[1]);
                     } else if (bArr[0] == 5 || bArr[0] == 6) {
-                        SerialDeviceSetup.sendMcuData(227, 3, 139, 4, bArr[0], bArr[1]);
+                        ToolkitDev.sendMcuData(227, 3, 139, 4, bArr[0], bArr[1]);
                     } else if (bArr[0] == 7) {
-                        SerialDeviceSetup.sendMcuData(227, 3, 139, 5, bArr[0], 0);
+                        ToolkitDev.sendMcuData(227, 3, 139, 5, bArr[0], 0);
                     }
                 }
                 return;
             case 105:
                 // bArr is read with no null or length check, so callers must pass at least two
                 // entries.
-                SerialDeviceSetup.sendMcuData(227, 2, 154, bArr[0], bArr[1]);
+                ToolkitDev.sendMcuData(227, 2, 154, bArr[0], bArr[1]);
                 return;
             case 31:
             case 32:
@@ -2007,7 +2007,7 @@ public class CanbusPanel extends BaseModule {
 
 
     @Override
-    public void registerCallbackWithMask(Request request, int requestId, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int requestId, int mask) {
         // Ids outside 0..275 are ignored. Ids 171 to 173 send one entry per cached slot, 179 sends
         // the current text, and every other id sends its CanBusState.values entry.
         if (requestId < 0 || requestId >= 276) {

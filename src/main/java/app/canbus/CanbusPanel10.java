@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -14,13 +15,12 @@ import app.sound.CarSettingsBus;
 import app.radio2.AudioSettings;
 import app.dvd.AlarmState;
 import app.util.CallbackUtil;
-import app.util.HandlerTask;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.PrefIntStringCache;
-import app.util.RemovableHandler;
-import app.util.SparseObjectArray;
-import protocol.CanSender;
+import util.HandlerHelper;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.SharedPreferencesHelper;
+import util.HandlerRemove;
+import util.ConcurrentSparseArray;
 
 import java.io.UnsupportedEncodingException;
 
@@ -130,7 +130,7 @@ public class CanbusPanel10 extends BaseModule {
             // The target follows channelCount, clamped to 0..36 to stay inside levelValues, while
             // acc and mcu are on and loopIndex is not 1. Otherwise it falls to level 0.
             if (AppContext2.DataState.accOn != 0 && AppContext2.DataState.mcuOn != 0 && CarSettingsBus.EqState.loopIndex != 1) {
-                setTargetLevel(levelValues[IntClamp.clamp(CarSettingsBus.EqState.channelCount, 0, 36)]);
+                setTargetLevel(levelValues[ToolkitMath.clamp(CarSettingsBus.EqState.channelCount, 0, 36)]);
             } else {
                 setTargetLevel(levelValues[0]);
             }
@@ -154,80 +154,80 @@ public class CanbusPanel10 extends BaseModule {
                 CanbusPanel10.this.retryCount = 5;
                 return;
             }
-            CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 129, 1, AppContext2.DataState.accOn});
+            ToolkitDev.sendMcuData(new int[]{227, 129, 1, AppContext2.DataState.accOn});
             if (AppContext2.DataState.accOn == 1) {
                 // With accOn at 1, the stored power state (slot 1 of settings18, default 0) is
                 // applied again and the per-car code follows. Car ids not listed send no code.
                 CanbusPanel10.this.applyPowerStateValue(CanbusPanel10.this.settings18.loadInt(1, 0));
                 switch (CarConfig.carId) {
                     case 1573316:
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 1});
+                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 1});
                         break;
                     case 1638852:
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 2});
+                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 2});
                         break;
                     case 1704388:
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 3});
+                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 3});
                         break;
                     case 1769924:
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 4});
+                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 4});
                         break;
                     case 1835460:
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 5});
+                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 5});
                         break;
                     case 1900996:
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 6});
+                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 6});
                         break;
                     case 1966532:
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 7});
+                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 7});
                         break;
                     case 2032068:
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 8});
+                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 8});
                         break;
                     case 3998148:
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 9});
+                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 9});
                         break;
                     case 4063684:
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 10});
+                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 10});
                         break;
                     case 4129220:
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 11});
+                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 11});
                         break;
                     case 5046724:
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 12});
+                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 12});
                         break;
                     case 5112260:
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 13});
+                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 13});
                         break;
                     case 6816199:
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 21});
+                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 21});
                         break;
                     case 6881735:
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 22});
+                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 22});
                         break;
                     case 6947271:
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 32});
+                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 32});
                         break;
                     case 7012807:
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 33});
+                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 33});
                         break;
                     case 7078343:
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 14});
+                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 14});
                         break;
                     case 10355143:
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 34});
+                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 34});
                         break;
                     case 11600327:
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 15});
+                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 15});
                         break;
                     case 11665863:
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 16});
+                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 16});
                         break;
                     case 11731399:
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 17});
+                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 17});
                         break;
                     case 11796935:
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 18});
+                        ToolkitDev.sendMcuData(new int[]{227, 226, 1, 18});
                         break;
                 }
             }
@@ -271,7 +271,7 @@ public class CanbusPanel10 extends BaseModule {
     public int mainValue = 0;
     public int[][] mainTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 3}, new int[]{4, 4}, new int[]{5, 30}, new int[]{6, 31}, new int[]{7, 16}, new int[]{8, 0}, new int[]{9, 21}, new int[]{10, 54}, new int[]{11, 53}, new int[]{12, 66}, new int[]{13, 65}, new int[]{14, 64}, new int[]{15, 6}, new int[]{16, 25}, new int[]{17, 1}, new int[]{49, 40}, new int[]{50, 41}, new int[]{51, 42}, new int[]{52, 43}, new int[]{53, 44}, new int[]{54, 45}, new int[]{63, 13}, new int[]{66, 72}, new int[]{67, 71}, new int[]{68, 31}, new int[]{69, 30}, new int[]{70, 62}, new int[]{72, 55}, new int[]{73, 58}, new int[]{74, 58}, new int[]{75, 1}, new int[]{76, 1}, new int[]{77, 5}, new int[]{78, 4}, new int[]{79, 3}, new int[]{80, 64}};
     public int toggle = 0;
-    public PrefIntStringCache settings18 = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper settings18 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public boolean nightMode = false;
     public int lastTemp = -1;
     public String lastText = "";
@@ -295,7 +295,7 @@ public class CanbusPanel10 extends BaseModule {
                     now.hour -= 12;
                     isPm = true;
                 }
-                CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, -58, 4, 1, now.hour, now.minute, (byte) ((isPm ? 128 : 0) | (is12Hour << 6))});
+                ToolkitDev.sendMcuData(new int[]{227, -58, 4, 1, now.hour, now.minute, (byte) ((isPm ? 128 : 0) | (is12Hour << 6))});
             }
         }
     };
@@ -311,7 +311,7 @@ public class CanbusPanel10 extends BaseModule {
     public int lastFlag = 0;
     public long lastClockTick = -1;
     public int lastTimeFormat = -1;
-    public static final SparseObjectArray<DelayedLevel> listenerRegistry = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedLevel> listenerRegistry = new ConcurrentSparseArray<>();
 
     /**
      * Delayed sender for one level, kept in listenerRegistry under that level; notifyListener
@@ -333,13 +333,13 @@ public class CanbusPanel10 extends BaseModule {
             this.pendingValue = value;
             if (!this.queued) {
                 this.queued = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
-            CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 131, 2, this.level, this.pendingValue});
+            ToolkitDev.sendMcuData(new int[]{227, 131, 2, this.level, this.pendingValue});
             this.queued = false;
         }
     }
@@ -426,7 +426,7 @@ public class CanbusPanel10 extends BaseModule {
         if (!CarConfig.isActive() || this.settings.volumeSync != 1) {
             return;
         }
-        targetLevel = levelValues[IntClamp.clamp(value, 0, 36)];
+        targetLevel = levelValues[ToolkitMath.clamp(value, 0, 36)];
     }
 
     @Override
@@ -438,14 +438,14 @@ public class CanbusPanel10 extends BaseModule {
                     applyPowerStateValue(ints[1]);
                     return;
                 } else {
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 228, 2, ints[0], ints[1]});
+                    ToolkitDev.sendMcuData(new int[]{227, 228, 2, ints[0], ints[1]});
                     return;
                 }
             case 1:
-                CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 144, 1, ints[0]});
+                ToolkitDev.sendMcuData(new int[]{227, 144, 1, ints[0]});
                 return;
             case 2:
-                CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 229, 1, ints[0]});
+                ToolkitDev.sendMcuData(new int[]{227, 229, 1, ints[0]});
                 return;
             case 3:
                 // When ints[1] is 1, first values 255 and 254 become a key 55 or key 5 call with 0
@@ -466,17 +466,17 @@ public class CanbusPanel10 extends BaseModule {
                     }
                     return;
                 } else {
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 232, 2, ints[0], ints[1]});
+                    ToolkitDev.sendMcuData(new int[]{227, 232, 2, ints[0], ints[1]});
                     return;
                 }
             case 4:
-                CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 131, 2, ints[0], ints[1]});
+                ToolkitDev.sendMcuData(new int[]{227, 131, 2, ints[0], ints[1]});
                 return;
             case 5:
-                CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 140, 2, ints[0], ints[1]});
+                ToolkitDev.sendMcuData(new int[]{227, 140, 2, ints[0], ints[1]});
                 return;
             case 6:
-                CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 138, 2, ints[0], ints[1]});
+                ToolkitDev.sendMcuData(new int[]{227, 138, 2, ints[0], ints[1]});
                 return;
             case 1005:
                 AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "C_CAMERA_MODE =" + ints[0]);
@@ -484,12 +484,12 @@ public class CanbusPanel10 extends BaseModule {
                     // Only modes 0 and 1 send a frame; other values are ignored.
                     if (ints[0] != 0) {
                         if (ints[0] == 1) {
-                            CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, -26, 1, 22});
+                            ToolkitDev.sendMcuData(new int[]{227, -26, 1, 22});
                             return;
                         }
                         return;
                     }
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, -26, 1, 0});
+                    ToolkitDev.sendMcuData(new int[]{227, -26, 1, 0});
                     return;
                 }
                 return;
@@ -808,13 +808,13 @@ public class CanbusPanel10 extends BaseModule {
                         ControlHub.CanbusKeys.addTickTask(this.countdownTask);
                         return;
                     } else if (this.countdown > 0) {
-                        HandlerTask.postCancelable(RemovableHandler.getInstance(), this.retryTask);
-                        HandlerTask.post(RemovableHandler.getInstance(), this.retryTask, 4000L);
+                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), this.retryTask);
+                        HandlerHelper.post(HandlerRemove.getInstance(), this.retryTask, 4000L);
                         return;
                     } else {
                         CanbusFactory.setArmBackCar(0);
-                        HandlerTask.postCancelable(RemovableHandler.getInstance(), this.idleTask);
-                        HandlerTask.post(RemovableHandler.getInstance(), this.idleTask, 500L);
+                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), this.idleTask);
+                        HandlerHelper.post(HandlerRemove.getInstance(), this.idleTask, 500L);
                         ControlHub.CanbusKeys.removeTickTask(this.countdownTask);
                         return;
                     }
@@ -997,8 +997,8 @@ public class CanbusPanel10 extends BaseModule {
         public void run() {
             CanbusFactory.setArmBackCar(0);
             ControlHub.CanbusKeys.removeTickTask(CanbusPanel10.this.countdownTask);
-            HandlerTask.postCancelable(RemovableHandler.getInstance(), CanbusPanel10.this.idleTask);
-            HandlerTask.post(RemovableHandler.getInstance(), CanbusPanel10.this.idleTask, 500L);
+            HandlerHelper.postCancelable(HandlerRemove.getInstance(), CanbusPanel10.this.idleTask);
+            HandlerHelper.post(HandlerRemove.getInstance(), CanbusPanel10.this.idleTask, 500L);
         }
     };
 
@@ -1099,7 +1099,7 @@ public class CanbusPanel10 extends BaseModule {
             value[state + 1] = ints[state];
             state++;
         }
-        CanSender.SerialDeviceSetup.sendMcuData(value);
+        ToolkitDev.sendMcuData(value);
     }
 
     /**
@@ -1181,7 +1181,7 @@ public class CanbusPanel10 extends BaseModule {
                     ints2[i + 5] = (byte) buffer[i];
                 }
             }
-            CanSender.SerialDeviceSetup.sendMcuData(ints2);
+            ToolkitDev.sendMcuData(ints2);
         }
     }
 
@@ -1203,7 +1203,7 @@ public class CanbusPanel10 extends BaseModule {
         for (int i = 0; i < 3; i++) {
             value[i + 1] = ints2[i];
         }
-        CanSender.SerialDeviceSetup.sendMcuData(value);
+        ToolkitDev.sendMcuData(value);
     }
 
     public static void notifyListener(int level, int value) {
@@ -1250,7 +1250,7 @@ public class CanbusPanel10 extends BaseModule {
             for (int i2 = 0; i2 < bs.length; i2++) {
                 dataPackage[i2 + 4] = bs[i2];
             }
-            CanSender.SerialDeviceSetup.sendMcuData(dataPackage);
+            ToolkitDev.sendMcuData(dataPackage);
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 import app.canbus2.ControlHub;
@@ -8,7 +9,8 @@ import app.ipc.CanbusMessages;
 import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
-import protocol.CanSender;
+import util.JumpPage;
+import util.SharedPreferencesHelper;
 
 /**
  * Panel module whose behaviour branches on CanBusState.lockState. The lock state picks the key
@@ -73,7 +75,7 @@ public class CanbusPanel11 extends BaseModule {
      */
     public static int mode;
     public final int initialFlag = 1;
-    public AudioControl.PrefIntStringCache log = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     /**
      * Index of the last key press matched in the current table; 255 means no release is pending.
      * It starts at 0, so a release seen before any press reports the first table entry.
@@ -224,9 +226,9 @@ public class CanbusPanel11 extends BaseModule {
                 settings.tertiaryFlag = 1;
                 // Lock state 3 sends the packet three times with the same marker, then flips the
                 // marker for the next send.
-                CanSender.SerialDeviceSetup.sendMcuData(227, 51, 5, 0, pattern[toggleIndex % 2], 37, 33, 170);
-                CanSender.SerialDeviceSetup.sendMcuData(227, 51, 5, 0, pattern[toggleIndex % 2], 37, 33, 170);
-                CanSender.SerialDeviceSetup.sendMcuData(227, 51, 5, 0, pattern[toggleIndex % 2], 37, 33, 170);
+                ToolkitDev.sendMcuData(227, 51, 5, 0, pattern[toggleIndex % 2], 37, 33, 170);
+                ToolkitDev.sendMcuData(227, 51, 5, 0, pattern[toggleIndex % 2], 37, 33, 170);
+                ToolkitDev.sendMcuData(227, 51, 5, 0, pattern[toggleIndex % 2], 37, 33, 170);
                 // Pre-increment then mod 2 turns 0 into 1 and 1 into 0.
                 toggleIndex = ++toggleIndex % 2;
                 settings.switchIds = new int[]{33, 34, 36, 37, 38, 39, 41, 42};
@@ -237,7 +239,7 @@ public class CanbusPanel11 extends BaseModule {
                 settings.secondaryFlag = 0;
                 settings.tertiaryFlag = 1;
                 settings.switchIds = new int[]{33, 34, 36, 37, 38, 39, 41, 42};
-                CanSender.SerialDeviceSetup.sendMcuData(227, 144, 2, 85, 0);
+                ToolkitDev.sendMcuData(227, 144, 2, 85, 0);
                 break;
         }
         // Registered for every lock state.
@@ -286,9 +288,9 @@ public class CanbusPanel11 extends BaseModule {
                 // In lock state 3, values[0] is sent as the command byte, so values must hold at
                 // least one element.
                 if (CanBusState.lockState == 3) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 51, 5, values[0], pattern[toggleIndex % 2], 37, 33, 170);
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 51, 5, values[0], pattern[toggleIndex % 2], 37, 33, 170);
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 51, 5, values[0], pattern[toggleIndex % 2], 37, 33, 170);
+                    ToolkitDev.sendMcuData(227, 51, 5, values[0], pattern[toggleIndex % 2], 37, 33, 170);
+                    ToolkitDev.sendMcuData(227, 51, 5, values[0], pattern[toggleIndex % 2], 37, 33, 170);
+                    ToolkitDev.sendMcuData(227, 51, 5, values[0], pattern[toggleIndex % 2], 37, 33, 170);
                     toggleIndex = ++toggleIndex % 2;
                     return;
                 }
@@ -311,9 +313,9 @@ public class CanbusPanel11 extends BaseModule {
                 // Opens the right camera unless it is already on top, in which case it is
                 // refreshed. Nothing happens while cameraBlockState is non-zero.
                 if (AppContext2.DataState.cameraBlockState == 0) {
-                    if (!AudioControl.AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                    if (!JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
-                    } else if (AudioControl.AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -544,10 +546,10 @@ public class CanbusPanel11 extends BaseModule {
                 // mode non-zero and cameraBlockState 0.
                 if (((CanBusState.lockState == 0 || CanBusState.lockState == 4 || CanBusState.lockState == 5) && mode != 0) && AppContext2.DataState.cameraBlockState == 0) {
                     if (((extraFlags >> 5) & 1) != 0) {
-                        if (!AudioControl.AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (AudioControl.AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                         return;
                     }
@@ -630,10 +632,10 @@ public class CanbusPanel11 extends BaseModule {
                 boolean cameraOn = ((data[offset + 2] >> 7) & 1) != 0;
                 if (AppContext2.DataState.cameraBlockState == 0) {
                     if (cameraOn) {
-                        if (!AudioControl.AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (AudioControl.AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -862,14 +864,14 @@ public class CanbusPanel11 extends BaseModule {
         // Lock state 3 sends an eight-value packet three times with the shared toggleIndex marker.
         // Other states send one packet whose marker comes from toggleCount.
         if (CanBusState.lockState == 3) {
-            CanSender.SerialDeviceSetup.sendMcuData(227, 51, 5, command, pattern[toggleIndex % 2], 37, 33, 170);
-            CanSender.SerialDeviceSetup.sendMcuData(227, 51, 5, command, pattern[toggleIndex % 2], 37, 33, 170);
-            CanSender.SerialDeviceSetup.sendMcuData(227, 51, 5, command, pattern[toggleIndex % 2], 37, 33, 170);
+            ToolkitDev.sendMcuData(227, 51, 5, command, pattern[toggleIndex % 2], 37, 33, 170);
+            ToolkitDev.sendMcuData(227, 51, 5, command, pattern[toggleIndex % 2], 37, 33, 170);
+            ToolkitDev.sendMcuData(227, 51, 5, command, pattern[toggleIndex % 2], 37, 33, 170);
             toggleIndex = ++toggleIndex % 2;
         } else {
             // toggleCount runs -1, 0, 1, 0, ... so the markers run 34, 204, 34, and so on. The
             // command is truncated to a byte.
-            CanSender.SerialDeviceSetup.sendMcuData(227, 51, 4, (byte) command, (toggleCount = (toggleCount + 1) % 2) == 0 ? 34 : 204, 0, 0);
+            ToolkitDev.sendMcuData(227, 51, 4, (byte) command, (toggleCount = (toggleCount + 1) % 2) == 0 ? 34 : 204, 0, 0);
         }
     }
 
@@ -877,9 +879,9 @@ public class CanbusPanel11 extends BaseModule {
         // Lock states 0, 4 and 5 invert the switch: state 1 sends 0 and any other value sends 1.
         // Other states send 1 only for state 1.
         if (CanBusState.lockState == 0 || CanBusState.lockState == 4 || CanBusState.lockState == 5) {
-            CanSender.SerialDeviceSetup.sendMcuData(227, 130, 2, 64, state == 1 ? 0 : 1);
+            ToolkitDev.sendMcuData(227, 130, 2, 64, state == 1 ? 0 : 1);
         } else {
-            CanSender.SerialDeviceSetup.sendMcuData(227, 130, 2, 64, state == 1 ? 1 : 0);
+            ToolkitDev.sendMcuData(227, 130, 2, 64, state == 1 ? 1 : 0);
         }
     }
 
@@ -887,9 +889,9 @@ public class CanbusPanel11 extends BaseModule {
         // Only the second value differs between lock state 2 and the rest. Channel and level are
         // truncated to bytes.
         if (CanBusState.lockState == 2) {
-            CanSender.SerialDeviceSetup.sendMcuData(227, -125, 2, (byte) channel, (byte) level);
+            ToolkitDev.sendMcuData(227, -125, 2, (byte) channel, (byte) level);
         } else {
-            CanSender.SerialDeviceSetup.sendMcuData(227, -126, 2, (byte) channel, (byte) level);
+            ToolkitDev.sendMcuData(227, -126, 2, (byte) channel, (byte) level);
         }
     }
 
@@ -945,7 +947,7 @@ public class CanbusPanel11 extends BaseModule {
             // Sends the local hour (0 to 23) and minute (0 to 59) in the current time zone.
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
-            CanSender.SerialDeviceSetup.sendMcuData(227, 139, 2, (byte) time.hour, (byte) time.minute);
+            ToolkitDev.sendMcuData(227, 139, 2, (byte) time.hour, (byte) time.minute);
         }
     };
     public Runnable sourceTask = new Runnable() {
@@ -955,9 +957,9 @@ public class CanbusPanel11 extends BaseModule {
             if (CarSettingsBus.EqState.channelCount == 0 || CarSettingsBus.EqState.loopIndex == 1) {
                 // The count is scaled by 39/36 with integer division: 36 gives 39 and 20 gives 21.
                 // In the else branch, a scaled value above 127 loses its top bit.
-                CanSender.SerialDeviceSetup.sendMcuData(227, -124, 1, ((CarSettingsBus.EqState.channelCount * 39) / 36) | 0x80);
+                ToolkitDev.sendMcuData(227, -124, 1, ((CarSettingsBus.EqState.channelCount * 39) / 36) | 0x80);
             } else {
-                CanSender.SerialDeviceSetup.sendMcuData(227, -124, 1, ((CarSettingsBus.EqState.channelCount * 39) / 36) & 0x7F);
+                ToolkitDev.sendMcuData(227, -124, 1, ((CarSettingsBus.EqState.channelCount * 39) / 36) & 0x7F);
             }
         }
     };

@@ -1,13 +1,13 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import app.module.ModuleTypes.ModuleData;
-import app.module.ModuleTypes.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.AudioSettings;
 import app.settings.AppContext2;
 import app.util.AudioControl;
-import protocol.CanSender;
 
 public class CanbusPanel12 extends BaseModule {
     public int keyCode = 0;
@@ -53,12 +53,12 @@ public class CanbusPanel12 extends BaseModule {
     @Override
     public void sendValues(int i, int[] iArr, float[] fArr, String[] strArr) {
         if (i == 0 && hasLength(iArr, 2)) {
-            CanSender.SerialDeviceSetup.sendMcuData(227, 132, 2, iArr[0], iArr[1]);
+            ToolkitDev.sendMcuData(227, 132, 2, iArr[0], iArr[1]);
         }
     }
 
     @Override
-    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
@@ -176,8 +176,8 @@ public class CanbusPanel12 extends BaseModule {
             int i = CanbusPanel12.this.pressCount - 1;
             CanbusPanel12.this.pressCount = i;
             if (i > 0) {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
-                CanSender.SerialDeviceSetup.sendMcuData(227, 133, 1, AppContext2.DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
+                ToolkitDev.sendMcuData(227, 133, 1, AppContext2.DataState.accOn);
             } else {
                 ControlHub.CanbusKeys.removeTask(CanbusPanel12.this.repeatTask);
                 CanbusPanel12.this.pressCount = 5;
@@ -246,10 +246,10 @@ public class CanbusPanel12 extends BaseModule {
                 sendText(AppContext2.DataState.sourceText);
                 break;
             case 5:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 192, 1, 7);
+                ToolkitDev.sendMcuData(227, 192, 1, 7);
                 break;
             default:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 192, 1, 4);
+                ToolkitDev.sendMcuData(227, 192, 1, 4);
                 break;
         }
     }
@@ -282,11 +282,11 @@ public class CanbusPanel12 extends BaseModule {
         for (int i2 = 0; i2 < bytes.length; i2++) {
             header[i2 + 4] = bytes[i2];
         }
-        CanSender.SerialDeviceSetup.sendMcuData(header);
+        ToolkitDev.sendMcuData(header);
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int i, int i1) {
+    public void registerCallbackWithMask(IModuleCallback request, int i, int i1) {
         // Only slots 0 to 6 are answered; other indexes send nothing.
         if (i >= 0 && i < 7) {
             AudioControl.ModuleCallbackList.sendInts(request, i, CanBusState.slotValues[i]);

@@ -1,11 +1,11 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.settings.AppContext2;
 import app.util.AudioControl;
-import protocol.CanSender;
 
 public class CanbusPanel2 extends BaseModule {
     public int code = 0;
@@ -37,11 +37,11 @@ public class CanbusPanel2 extends BaseModule {
             int i = canbusPanel2.countdown - 1;
             canbusPanel2.countdown = i;
             if (i > 0) {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
                 if (AppContext2.DataState.accOn == 1) {
                     // This second frame goes out only while accOn is 1, after the accOn state
                     // itself has been sent.
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 255, 1, 127);
+                    ToolkitDev.sendMcuData(227, 255, 1, 127);
                     return;
                 }
                 return;
@@ -65,19 +65,19 @@ public class CanbusPanel2 extends BaseModule {
     public void sendValues(int updateCode, int[] ints, float[] floats, String[] strings) {
         switch (updateCode) {
             case 0:
-                CanSender.SerialDeviceSetup.sendMcuData(227, -1, 1, 14);
-                CanSender.SerialDeviceSetup.sendMcuData(227, -1, 1, 15);
-                CanSender.SerialDeviceSetup.sendMcuData(227, -1, 1, 16);
+                ToolkitDev.sendMcuData(227, -1, 1, 14);
+                ToolkitDev.sendMcuData(227, -1, 1, 15);
+                ToolkitDev.sendMcuData(227, -1, 1, 16);
                 return;
             case 1003:
                 // A value of 1 sends 0 and anything else sends 1. An empty or null array sends
                 // nothing.
                 if (ints != null && ints.length > 0) {
                     if (ints[0] == 1) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -125, 2, 0, 1);
+                        ToolkitDev.sendMcuData(227, -125, 2, 0, 1);
                         return;
                     } else {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -125, 2, 1, 1);
+                        ToolkitDev.sendMcuData(227, -125, 2, 1, 1);
                         return;
                     }
                 }
@@ -85,7 +85,7 @@ public class CanbusPanel2 extends BaseModule {
             case 1005:
                 // ints must hold at least one element or this throws. The value is sent offset by
                 // 2.
-                CanSender.SerialDeviceSetup.sendMcuData(227, -125, 2, 1, ints[0] + 2);
+                ToolkitDev.sendMcuData(227, -125, 2, 1, ints[0] + 2);
                 return;
             default:
                 return;

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -10,19 +11,18 @@ import app.audio.ListenerRegistry;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.media.MediaState;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.RemovableHandler;
-import app.util.TaskCallback;
-import protocol.CanSender;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.HandlerRemove;
+import util.IEventHandler;
 
 public class CanbusPanel6 extends BaseModule {
     /**
@@ -43,10 +43,10 @@ public class CanbusPanel6 extends BaseModule {
     // Pairs of {CAN command, internal key code}
     public int[][] commandTable;
     public boolean audioActive;
-    public TaskCallback savedLoudnessListener;
-    public TaskCallback savedSubListener;
-    public TaskCallback savedBalanceListener;
-    public TaskCallback savedFadeListener;
+    public IEventHandler savedLoudnessListener;
+    public IEventHandler savedSubListener;
+    public IEventHandler savedBalanceListener;
+    public IEventHandler savedFadeListener;
 
     public CanbusPanel6() {
         savedDefaultIndex = 255;
@@ -87,49 +87,49 @@ public class CanbusPanel6 extends BaseModule {
                     if (DataState.accOn == 1) {
                         switch (CanBusState.lockState) {
                             case 0:
-                                CanSender.sendMcuData(227, 2, 36, 3, 38);
+                                ToolkitDev.sendMcuData(227, 2, 36, 3, 38);
                                 break;
                             case 1:
-                                CanSender.sendMcuData(227, 2, 36, 4, 38);
+                                ToolkitDev.sendMcuData(227, 2, 36, 4, 38);
                                 break;
                             case 2:
                             case 3:
-                                CanSender.sendMcuData(227, 2, 36, 9, 15);
+                                ToolkitDev.sendMcuData(227, 2, 36, 9, 15);
                                 break;
                             case 4:
                             case 5:
                             case 18:
                             case 19:
-                                CanSender.sendMcuData(227, 2, 36, 4, 12);
+                                ToolkitDev.sendMcuData(227, 2, 36, 4, 12);
                                 break;
                             case 6:
-                                CanSender.sendMcuData(227, 2, 36, 4, 19);
+                                ToolkitDev.sendMcuData(227, 2, 36, 4, 19);
                                 break;
                             case 7:
-                                CanSender.sendMcuData(227, 2, 36, 4, 30);
+                                ToolkitDev.sendMcuData(227, 2, 36, 4, 30);
                                 break;
                             case 9:
-                                CanSender.sendMcuData(227, 2, 36, 6, 19);
+                                ToolkitDev.sendMcuData(227, 2, 36, 6, 19);
                                 break;
                             case 10:
-                                CanSender.sendMcuData(227, 2, 36, 5, 19);
+                                ToolkitDev.sendMcuData(227, 2, 36, 5, 19);
                                 break;
                             case 11:
-                                CanSender.sendMcuData(227, 2, 36, 10, 15);
+                                ToolkitDev.sendMcuData(227, 2, 36, 10, 15);
                                 break;
                             case 13:
-                                CanSender.sendMcuData(227, 2, 36, 2, 33);
+                                ToolkitDev.sendMcuData(227, 2, 36, 2, 33);
                                 break;
                             case 16:
-                                CanSender.sendMcuData(227, 2, 36, 10, 38);
+                                ToolkitDev.sendMcuData(227, 2, 36, 10, 38);
                                 break;
                             case 20:
-                                CanSender.sendMcuData(227, 2, 36, 11, 38);
+                                ToolkitDev.sendMcuData(227, 2, 36, 11, 38);
                                 break;
                         }
                         // Lock states 18 and 19 send this second frame after their status frame.
                         if (CanBusState.lockState == 18 || CanBusState.lockState == 19) {
-                            CanSender.sendMcuData(227, 2, 108, 0, 0);
+                            ToolkitDev.sendMcuData(227, 2, 108, 0, 0);
                         }
 
                     }
@@ -306,7 +306,7 @@ public class CanbusPanel6 extends BaseModule {
             packet[index + 1] = (byte) text[index];
         }
 
-        CanSender.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     /**
@@ -419,7 +419,7 @@ public class CanbusPanel6 extends BaseModule {
                 // Case 1 falls through to default, so every command returns true. The pendingKey
                 // values are the ones pageSwitchTask handles: 252 gives page 6, 251 page 1 and 243
                 // page 5.
-                ListenerRegistry.loudnessListener = new TaskCallback() {
+                ListenerRegistry.loudnessListener = new IEventHandler() {
                     public boolean onResult(int cmd, int[] ints, float[] floats, String[] strings, Object extra) {
                         switch (cmd) {
                             case 1:
@@ -430,7 +430,7 @@ public class CanbusPanel6 extends BaseModule {
                         }
                     }
                 };
-                ListenerRegistry.subListener = new TaskCallback() {
+                ListenerRegistry.subListener = new IEventHandler() {
                     public boolean onResult(int cmd, int[] ints, float[] floats, String[] strings, Object extra) {
                         switch (cmd) {
                             case 1:
@@ -441,7 +441,7 @@ public class CanbusPanel6 extends BaseModule {
                         }
                     }
                 };
-                ListenerRegistry.balanceListener = new TaskCallback() {
+                ListenerRegistry.balanceListener = new IEventHandler() {
                     public boolean onResult(int cmd, int[] ints, float[] floats, String[] strings, Object extra) {
                         switch (cmd) {
                             case 1:
@@ -452,11 +452,11 @@ public class CanbusPanel6 extends BaseModule {
                         }
                     }
                 };
-                ListenerRegistry.fadeListener = new TaskCallback() {
+                ListenerRegistry.fadeListener = new IEventHandler() {
                     public boolean onResult(int cmd, int[] ints, float[] floats, String[] strings, Object extra) {
                         switch (cmd) {
                             case 1:
-                                AppLauncher.launchZApp();
+                                JumpPage.launchZApp();
                             default:
                                 return true;
                         }
@@ -485,22 +485,22 @@ public class CanbusPanel6 extends BaseModule {
             case 0:
                 // Commands 0 to 3 forward the first two values and ignore arrays shorter than 2.
                 if (CanbusFactory.hasMinLength(values, 2)) {
-                    CanSender.sendMcuData(227, 2, 107, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 2, 107, values[0], values[1]);
                 }
                 break;
             case 1:
                 if (CanbusFactory.hasMinLength(values, 2)) {
-                    CanSender.sendMcuData(227, 2, 108, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 2, 108, values[0], values[1]);
                 }
                 break;
             case 2:
                 if (CanbusFactory.hasMinLength(values, 2)) {
-                    CanSender.sendMcuData(227, 2, 109, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 2, 109, values[0], values[1]);
                 }
                 break;
             case 3:
                 if (CanbusFactory.hasMinLength(values, 2)) {
-                    CanSender.sendMcuData(227, 4, 126, 33, 0, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 4, 126, 33, 0, values[0], values[1]);
                 }
                 break;
             default:
@@ -509,10 +509,10 @@ public class CanbusPanel6 extends BaseModule {
                         switch (CanBusState.lockState) {
                             case 14:
                                 // Lock state 14 maps 0 to 1, 1 to 2 and anything else to 0.
-                                CanSender.sendMcuData(227, 2, 253, 4, values[0] == 0 ? 1 : (values[0] == 1 ? 2 : 0));
+                                ToolkitDev.sendMcuData(227, 2, 253, 4, values[0] == 0 ? 1 : (values[0] == 1 ? 2 : 0));
                                 break;
                             case 16:
-                                CanSender.sendMcuData(227, 2, 253, 1, 0);
+                                ToolkitDev.sendMcuData(227, 2, 253, 1, 0);
                                 break;
                         }
                         break;
@@ -523,10 +523,10 @@ public class CanbusPanel6 extends BaseModule {
                                     // Value 4 sends a separate three-byte frame and clears
                                     // audioActive. Other values are sent plus 1, so 0 becomes 1.
                                     if (values[0] == 4) {
-                                        CanSender.sendMcuData(1, 0, 121);
+                                        ToolkitDev.sendMcuData(1, 0, 121);
                                         audioActive = false;
                                     } else {
-                                        CanSender.sendMcuData(227, 2, 253, 2, values[0] + 1);
+                                        ToolkitDev.sendMcuData(227, 2, 253, 2, values[0] + 1);
                                     }
                                     break;
                                 case 5:
@@ -534,15 +534,15 @@ public class CanbusPanel6 extends BaseModule {
                                     // Value 4 sends the separate frame and 5 is sent unchanged. 0
                                     // to 3 go out as 1 to 4.
                                     if (values[0] == 4) {
-                                        CanSender.sendMcuData(1, 0, 121);
+                                        ToolkitDev.sendMcuData(1, 0, 121);
                                     } else if (values[0] == 5) {
-                                        CanSender.sendMcuData(227, 2, 242, 2, values[0]);
+                                        ToolkitDev.sendMcuData(227, 2, 242, 2, values[0]);
                                     } else {
-                                        CanSender.sendMcuData(227, 2, 242, 2, values[0] + 1);
+                                        ToolkitDev.sendMcuData(227, 2, 242, 2, values[0] + 1);
                                     }
                                     break;
                                 case 14:
-                                    CanSender.sendMcuData(227, 2, 253, 4, values[0]);
+                                    ToolkitDev.sendMcuData(227, 2, 253, 4, values[0]);
                                     break;
                             }
                         }
@@ -1259,7 +1259,7 @@ public class CanbusPanel6 extends BaseModule {
                 byte year = (byte)(this.time.year - 2000);
                 byte month = (byte)(this.time.month + 1);
                 byte day = (byte)this.time.monthDay;
-                CanSender.sendMcuData(227, 10, -53, 0, (byte)this.time.hour, (byte)this.time.minute, 0, 0, is24HourFormat, year, month, day, 0);
+                ToolkitDev.sendMcuData(227, 10, -53, 0, (byte)this.time.hour, (byte)this.time.minute, 0, 0, is24HourFormat, year, month, day, 0);
             }
 
         }
@@ -1318,12 +1318,12 @@ public class CanbusPanel6 extends BaseModule {
             packet[3 + (i << 1) + 1] = codePoint & 255;
         }
 
-        CanSender.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
 
     @Override
-    public void registerCallbackWithMask(Request request, int index, int flags) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int flags) {
         // Only slots 0–149 are answered, and any other index sends nothing.
         if (index >= 0 && index < 150) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
@@ -1333,16 +1333,16 @@ public class CanbusPanel6 extends BaseModule {
     // Presses the page key and releases it 100 ms later
     public final void sendPage(final int page) {
         // -29 is the signed byte form of 227.
-        CanSender.sendMcuData(-29, 2, 61, page, 1);
-        RemovableHandler.getInstance().postDelayed(new Runnable() {
+        ToolkitDev.sendMcuData(-29, 2, 61, page, 1);
+        HandlerRemove.getInstance().postDelayed(new Runnable() {
             public void run() {
-                CanSender.sendMcuData(-29, 2, 61, page, 0);
+                ToolkitDev.sendMcuData(-29, 2, 61, page, 0);
             }
         }, 100L);
     }
 
     @Override
-    public ModuleData queryState(int cmd, int[] values, float[] floats, String[] strings) {
+    public ModuleObject queryState(int cmd, int[] values, float[] floats, String[] strings) {
         return null;
     }
 

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -11,17 +12,16 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.config.Packages;
 import app.core.EventBus;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import protocol.CanSender;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
 public class CanbusPanel7 extends BaseModule {
     public static int levelA = 10;
@@ -56,7 +56,7 @@ public class CanbusPanel7 extends BaseModule {
     public Runnable saveTask;
     public int sourceState;
     public Runnable textCheckTask;
-    public PrefIntStringCache store;
+    public SharedPreferencesHelper store;
     public Runnable timerTick;
     /**
      * Shared by all instances. Each holds one value per preset channel.
@@ -79,7 +79,7 @@ public class CanbusPanel7 extends BaseModule {
         this.cycleCounter = (byte) 10;
         this.lastClockSlot = -1L;
         this.lastClockFormat = -1;
-        this.store = new PrefIntStringCache(getClass().getSimpleName(), 32);
+        this.store = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         this.mode = 0;
         // Index 0 and index 7 both map to 600. Device indexes above 11 use the last entry.
         this.delayTable = new int[]{600, 100, 120, 200, 300, 400, 500, 600, 700, 800, 900, 1000};
@@ -131,7 +131,7 @@ public class CanbusPanel7 extends BaseModule {
                 // to 5. Starting from 5, that gives four sends before it stops.
                 canbusPanel7.cycleCounter = (byte) (canbusPanel7.cycleCounter - 1);
                 if (CanbusPanel7.this.cycleCounter > 0) {
-                    CanSender.sendMcuData(227, 129, 1, DataState.accOn);
+                    ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                     if (DataState.accOn == 1) {
                         CanbusPanel7.this.setModeB(CanbusPanel7.this.store.loadInt(6, 0));
                         CanbusPanel7.this.setModeA(CanbusPanel7.this.store.loadInt(5, 0));
@@ -177,7 +177,7 @@ public class CanbusPanel7 extends BaseModule {
                 // while the current app id is 8, 9 or 10. For example, app 9 during phone state 3
                 // gives 64 | 2 = 66.
                 int i2 = phoneState != 3 ? phoneState != 4 ? phoneState != 5 ? 0 : 4 : 1 : 2;
-                CanSender.sendMcuData(-29, -59, 2, 0, (byte) ((i << 6) | i2));
+                ToolkitDev.sendMcuData(-29, -59, 2, 0, (byte) ((i << 6) | i2));
             }
         };
         this.fourCameraCheck = new Runnable() {
@@ -185,8 +185,8 @@ public class CanbusPanel7 extends BaseModule {
             public void run() {
                 // Sends while any of four conditions holds: DataState.state is 1, the flag from
                 // frame 36 is set, the four-camera app is on top, or its show property is set.
-                if (DataState.state == 1 || CanbusPanel7.this.fourCamFlag == 1 || AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                    CanSender.sendMcuData(227, 144, 2, 41, 0);
+                if (DataState.state == 1 || CanbusPanel7.this.fourCamFlag == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                    ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
                 }
             }
         };
@@ -206,7 +206,7 @@ public class CanbusPanel7 extends BaseModule {
                     // Bit 7 of the hour byte carries the format flag, 1 meaning 12-hour. The hour
                     // itself is always 0 to 23. For example, 14:05 in 12-hour format sends 0x80 |
                     // 14 = 142, then 5.
-                    CanSender.sendMcuData(227, 137, 2, (cformat << 7) | t.hour, t.minute);
+                    ToolkitDev.sendMcuData(227, 137, 2, (cformat << 7) | t.hour, t.minute);
                 }
             }
         };
@@ -237,7 +237,7 @@ public class CanbusPanel7 extends BaseModule {
             }
             // terminator after the text bytes
             data[end] = -1;
-            CanSender.sendMcuData(data);
+            ToolkitDev.sendMcuData(data);
         }
     }
 
@@ -357,7 +357,7 @@ public class CanbusPanel7 extends BaseModule {
             data[idx3] = (byte) ((result.charAt(i) >> 8) & 255);
             i++;
         }
-        CanSender.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 
     /**
@@ -957,12 +957,12 @@ public class CanbusPanel7 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(Request requestor, int what, int type) {
+    public void registerCallbackWithMask(IModuleCallback requestor, int what, int type) {
         // Only ids 0 to 151 are answered. Ids 140 and 143 are list-valued and replay every entry.
         // All other ids send the single stored state.
         if (what >= 0 && what < 152) {
@@ -1010,19 +1010,19 @@ public class CanbusPanel7 extends BaseModule {
                         if (bit6 == 1) {
                             if (CarConfig.variant == 0) {
                                 if (((data[idx] >> 7) & 1) == 1) {
-                                    if (!AppLauncher.isRunning(Packages.cameraPackage)) {
+                                    if (!JumpPage.isRunning(Packages.cameraPackage)) {
                                         CanbusUtil.openCamera();
                                     }
-                                } else if (!AppLauncher.isRunning(Packages.cameraPackage)) {
+                                } else if (!JumpPage.isRunning(Packages.cameraPackage)) {
                                     CanbusUtil.openCamera();
                                 } else {
                                     CanbusUtil.closeCamera();
                                 }
                             } else if (((data[idx] >> 3) & 1) == 1) {
-                                if (!AppLauncher.isRunning(Packages.cameraPackage)) {
+                                if (!JumpPage.isRunning(Packages.cameraPackage)) {
                                     CanbusUtil.openCamera();
                                 }
-                            } else if (!AppLauncher.isRunning(Packages.cameraPackage)) {
+                            } else if (!JumpPage.isRunning(Packages.cameraPackage)) {
                                 CanbusUtil.openCamera();
                             } else {
                                 CanbusUtil.closeCamera();
@@ -1034,10 +1034,10 @@ public class CanbusPanel7 extends BaseModule {
                                 int side = (data[idx] >> 7) & 1;
                                 this.lastSide = side;
                                 if (side == 1) {
-                                    if (!AppLauncher.isRunning(Packages.cameraPackage)) {
+                                    if (!JumpPage.isRunning(Packages.cameraPackage)) {
                                         CanbusUtil.openCamera();
                                     }
-                                } else if (side == 0 && AppLauncher.isRunning(Packages.cameraPackage)) {
+                                } else if (side == 0 && JumpPage.isRunning(Packages.cameraPackage)) {
                                     CanbusUtil.closeCamera();
                                 }
                             }
@@ -1045,18 +1045,18 @@ public class CanbusPanel7 extends BaseModule {
                             int side = (data[idx] >> 3) & 1;
                             this.lastSide = side;
                             if (side == 1) {
-                                if (!AppLauncher.isRunning(Packages.cameraPackage)) {
+                                if (!JumpPage.isRunning(Packages.cameraPackage)) {
                                     CanbusUtil.openCamera();
                                 }
-                            } else if (side == 0 && AppLauncher.isRunning(Packages.cameraPackage)) {
+                            } else if (side == 0 && JumpPage.isRunning(Packages.cameraPackage)) {
                                 CanbusUtil.closeCamera();
                             }
                         }
                     }
                 } else if (DataState.state == 0 && modeFlagB == 1 && bit6 == 1) {
-                    if (!AppLauncher.isRunning(Packages.cameraPackage)) {
+                    if (!JumpPage.isRunning(Packages.cameraPackage)) {
                         CanbusUtil.openCamera();
-                    } else if (AppLauncher.isRunning(Packages.cameraPackage)) {
+                    } else if (JumpPage.isRunning(Packages.cameraPackage)) {
                         CanbusUtil.closeCamera();
                     }
                 }
@@ -1580,7 +1580,7 @@ public class CanbusPanel7 extends BaseModule {
         for (int i2 = 0; i2 < 3; i2++) {
             buffer[i2 + 1] = iArr[i2];
         }
-        CanSender.sendMcuData(buffer);
+        ToolkitDev.sendMcuData(buffer);
     }
 
     /**
@@ -1589,11 +1589,11 @@ public class CanbusPanel7 extends BaseModule {
     public final void sendSetting(int k, int m) {
         this.lastCommand = k;
         // Key and value are truncated to one byte each, so values above 255 wrap.
-        CanSender.sendMcuData(227, -58, 3, (byte) k, (byte) m, 0);
+        ToolkitDev.sendMcuData(227, -58, 3, (byte) k, (byte) m, 0);
     }
 
     public final void sendRaw2(int a, int b) {
-        CanSender.sendMcuData(227, -112, 2, (byte) a, (byte) b);
+        ToolkitDev.sendMcuData(227, -112, 2, (byte) a, (byte) b);
     }
 
     /**

@@ -12,19 +12,19 @@ import app.canbus2.DisplayFrames;
 import app.canbus2.TemperatureDecoder;
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.SyncLocks;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.EventUtil;
 
 import java.nio.charset.Charset;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import util.log.LogType;
 
 /**
@@ -108,7 +108,7 @@ public class CanbusPanel8 extends BaseModule {
      * Run counter for countdownTask, rearmed to 5 by resetTask and when the count runs out.
      */
     public byte countdown;
-    public PrefIntStringCache stateStore;
+    public SharedPreferencesHelper stateStore;
     public int flagD, flagE;
     /**
      * matchedIndex is the codeTable row of the last pressed key; 255 means no key is held.
@@ -154,7 +154,7 @@ public class CanbusPanel8 extends BaseModule {
         this.lastSwitchState = 0;
         this.lastStatus = 0;
         // The store is created with the simple class name as its first argument.
-        this.stateStore = new PrefIntStringCache(getClass().getSimpleName(), 32);
+        this.stateStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         this.sentFlag = false;
     }
 
@@ -169,7 +169,7 @@ public class CanbusPanel8 extends BaseModule {
                 t.setToNow();
                 // The year goes out as an offset from 2000 in one byte. Time.month is 0-based, so
                 // January is sent as 1.
-                SerialDeviceSetup.sendMcuData(227, 8, -90, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, (byte) t.hour, (byte) t.minute);
+                ToolkitDev.sendMcuData(227, 8, -90, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, (byte) t.hour, (byte) t.minute);
             }
         }
     };
@@ -184,7 +184,7 @@ public class CanbusPanel8 extends BaseModule {
             int appId = DataState.currentAppId;
             if (appId != lastSwitchState) {
                 if (appId != 11 && appId != 13) {
-                    SerialDeviceSetup.sendMcuData(227, 5, 198, 4, 0);
+                    ToolkitDev.sendMcuData(227, 5, 198, 4, 0);
                 }
                 lastSwitchState = DataState.currentAppId;
             }
@@ -198,7 +198,7 @@ public class CanbusPanel8 extends BaseModule {
         @Override
         public void run() {
             if (CanBusState.lockState == 1 && DataState.panelOn == 1) {
-                SerialDeviceSetup.sendMcuData(227, 4, 168, 2);
+                ToolkitDev.sendMcuData(227, 4, 168, 2);
             }
         }
     };
@@ -225,7 +225,7 @@ public class CanbusPanel8 extends BaseModule {
                 // This only republishes the stored seat selection and updates slot3;
                 // setSelectedSeat sends no frame.
                 setSelectedSeat(stateStore.loadInt(slot3, 0));
-                SerialDeviceSetup.sendMcuData(227, 4, 143, 127);
+                ToolkitDev.sendMcuData(227, 4, 143, 127);
 
                 // Argument order follows setSeatState's parameters, so slot8 (left vent) comes
                 // before slot7 (right heat). In the flags byte, slot9 goes to bit 7, slot10 to bit
@@ -247,8 +247,8 @@ public class CanbusPanel8 extends BaseModule {
                                 (stateStore.loadInt(slot13, 3) & 0x0F),
                         stateStore.loadInt(slot14, 1)
                 );
-                SerialDeviceSetup.sendMcuData(227, 4, 143, 56);
-                SerialDeviceSetup.sendMcuData(227, 4, 143, 57);
+                ToolkitDev.sendMcuData(227, 4, 143, 56);
+                ToolkitDev.sendMcuData(227, 4, 143, 57);
                 return;
             }
             CanbusKeys.cancel(CanbusPanel8.this.countdownTask);
@@ -288,7 +288,7 @@ public class CanbusPanel8 extends BaseModule {
             // change seen while accOn is 0 is never sent unless the sector changes again later.
             if (headingSector != brightness) {
                 if (DataState.accOn == 1) {
-                    SerialDeviceSetup.sendMcuData(227, 4, 169, headingSector);
+                    ToolkitDev.sendMcuData(227, 4, 169, headingSector);
                 }
                 brightness = headingSector;
             }
@@ -309,30 +309,30 @@ public class CanbusPanel8 extends BaseModule {
             // long as no value appears twice.
             switch (CanBusState.lockState) {
                 case 7:
-                    SerialDeviceSetup.sendMcuData(227, 6, 167, 3, 2, 0);
+                    ToolkitDev.sendMcuData(227, 6, 167, 3, 2, 0);
                     break;
                 case 8:
-                    SerialDeviceSetup.sendMcuData(227, 6, 167, 3, 3, 0);
+                    ToolkitDev.sendMcuData(227, 6, 167, 3, 3, 0);
                     break;
                 case 11:
-                    SerialDeviceSetup.sendMcuData(227, 6, 167, 0, 1, 0);
+                    ToolkitDev.sendMcuData(227, 6, 167, 0, 1, 0);
                     break;
                 case 12:
-                    SerialDeviceSetup.sendMcuData(227, 6, 167, 0, 2, 0);
+                    ToolkitDev.sendMcuData(227, 6, 167, 0, 2, 0);
                     break;
                 case 13:
-                    SerialDeviceSetup.sendMcuData(227, 6, 167, 0, 3, 0);
+                    ToolkitDev.sendMcuData(227, 6, 167, 0, 3, 0);
                     break;
                 default:
                     switch (CanBusState.lockState) {
                         case 14:
-                            SerialDeviceSetup.sendMcuData(227, 6, 167, 3, 1, 0);
+                            ToolkitDev.sendMcuData(227, 6, 167, 3, 1, 0);
                             break;
                         case 15:
-                            SerialDeviceSetup.sendMcuData(227, 6, 167, 3, 2, 0);
+                            ToolkitDev.sendMcuData(227, 6, 167, 3, 2, 0);
                             break;
                         case 16:
-                            SerialDeviceSetup.sendMcuData(227, 6, 167, 3, 3, 0);
+                            ToolkitDev.sendMcuData(227, 6, 167, 3, 3, 0);
                             break;
                         default:
                             switch (CanBusState.lockState) {
@@ -340,10 +340,10 @@ public class CanbusPanel8 extends BaseModule {
                                 case 28:
                                 case 29:
                                 case 30:
-                                    SerialDeviceSetup.sendMcuData(227, 6, 167, 7, 0, 0);
+                                    ToolkitDev.sendMcuData(227, 6, 167, 7, 0, 0);
                                     break;
                                 case 31:
-                                    SerialDeviceSetup.sendMcuData(227, 6, 167, 80, 1, 0);
+                                    ToolkitDev.sendMcuData(227, 6, 167, 80, 1, 0);
                                     break;
                                 default:
                                     switch (CanBusState.lockState) {
@@ -352,57 +352,57 @@ public class CanbusPanel8 extends BaseModule {
                                         case 38:
                                         case 39:
                                         case 40:
-                                            SerialDeviceSetup.sendMcuData(227, 6, 167, 80, 2, 0);
+                                            ToolkitDev.sendMcuData(227, 6, 167, 80, 2, 0);
                                             break;
                                         case 33:
-                                            SerialDeviceSetup.sendMcuData(227, 6, 167, 80, 3, 0);
+                                            ToolkitDev.sendMcuData(227, 6, 167, 80, 3, 0);
                                             break;
                                         case 34:
-                                            SerialDeviceSetup.sendMcuData(227, 6, 167, 4, 1, 0);
+                                            ToolkitDev.sendMcuData(227, 6, 167, 4, 1, 0);
                                             break;
                                         case 35:
-                                            SerialDeviceSetup.sendMcuData(227, 6, 167, 4, 2, 0);
+                                            ToolkitDev.sendMcuData(227, 6, 167, 4, 2, 0);
                                             break;
                                         case 36:
-                                            SerialDeviceSetup.sendMcuData(227, 6, 167, 4, 3, 0);
+                                            ToolkitDev.sendMcuData(227, 6, 167, 4, 3, 0);
                                             break;
                                         default:
                                             switch (CanBusState.lockState) {
                                                 case 41:
                                                 case 42:
                                                 case 43:
-                                                    SerialDeviceSetup.sendMcuData(227, 6, 167, 3, 0, 0);
+                                                    ToolkitDev.sendMcuData(227, 6, 167, 3, 0, 0);
                                                     break;
                                                 case 44:
-                                                    SerialDeviceSetup.sendMcuData(227, 6, 167, 6, 0, 0);
+                                                    ToolkitDev.sendMcuData(227, 6, 167, 6, 0, 0);
                                                     break;
                                                 default:
                                                     switch (CanBusState.lockState) {
                                                         case 49:
-                                                            SerialDeviceSetup.sendMcuData(227, 6, 167, 8, 1, 0);
+                                                            ToolkitDev.sendMcuData(227, 6, 167, 8, 1, 0);
                                                             break;
                                                         case 50:
-                                                            SerialDeviceSetup.sendMcuData(227, 6, 167, 3, 1, 0);
+                                                            ToolkitDev.sendMcuData(227, 6, 167, 3, 1, 0);
                                                             break;
                                                         case 51:
-                                                            SerialDeviceSetup.sendMcuData(227, 6, 167, 3, 2, 0);
+                                                            ToolkitDev.sendMcuData(227, 6, 167, 3, 2, 0);
                                                             break;
                                                         case 52:
-                                                            SerialDeviceSetup.sendMcuData(227, 6, 167, 3, 3, 0);
+                                                            ToolkitDev.sendMcuData(227, 6, 167, 3, 3, 0);
                                                             break;
                                                         default:
                                                             switch (CanBusState.lockState) {
                                                                 case 61:
-                                                                    SerialDeviceSetup.sendMcuData(227, 6, 167, 3, 1, 0);
+                                                                    ToolkitDev.sendMcuData(227, 6, 167, 3, 1, 0);
                                                                     break;
                                                                 case 62:
-                                                                    SerialDeviceSetup.sendMcuData(227, 6, 167, 3, 2, 0);
+                                                                    ToolkitDev.sendMcuData(227, 6, 167, 3, 2, 0);
                                                                     break;
                                                                 case 63:
-                                                                    SerialDeviceSetup.sendMcuData(227, 6, 167, 3, 3, 0);
+                                                                    ToolkitDev.sendMcuData(227, 6, 167, 3, 3, 0);
                                                                     break;
                                                                 default:
-                                                                    SerialDeviceSetup.sendMcuData(227, 6, 167, 3, 0, 0);
+                                                                    ToolkitDev.sendMcuData(227, 6, 167, 3, 0, 0);
                                                                     break;
                                                             }
                                                     }
@@ -440,7 +440,7 @@ public class CanbusPanel8 extends BaseModule {
             case 11:
             case 12:
             case 13:
-                SyncLocks.readLock.register(this.headingTask, 1);
+                EventUtil.readLock.register(this.headingTask, 1);
                 break;
             case 17:
             case 18:
@@ -469,7 +469,7 @@ public class CanbusPanel8 extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         CanbusFactory.removeFromQueueJ(this.modeTask);
         CanbusKeys.cancel(this.countdownTask);
-        SyncLocks.readLock.unregister(this.headingTask);
+        EventUtil.readLock.unregister(this.headingTask);
         ChannelTable.EventBus.unregister(this.resetTask);
         ChannelTable.powerEvents.unregister(this.ctSyncTask);
         ChannelTable.channelA.unregister(this.switchSyncTask);
@@ -595,13 +595,13 @@ public class CanbusPanel8 extends BaseModule {
                 if (values != null && values.length > 0) {
                     // Only 2 and 3 have codes (65 and 34); every other choice sends 0. -126 is the
                     // byte 0x82.
-                    SerialDeviceSetup.sendMcuData(227, 6, -126, (byte) (values[0] == 2 ? 65 : values[0] == 3 ? 34 : 0), 0, 0);
+                    ToolkitDev.sendMcuData(227, 6, -126, (byte) (values[0] == 2 ? 65 : values[0] == 3 ? 34 : 0), 0, 0);
                     break;
                 }
                 break;
             case 29:
                 if (values != null && values.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 6, -126, (byte) values[0], 0, 0);
+                    ToolkitDev.sendMcuData(227, 6, -126, (byte) values[0], 0, 0);
                     break;
                 }
                 break;
@@ -867,19 +867,19 @@ public class CanbusPanel8 extends BaseModule {
                 if (values != null && values.length > 0) {
                     // -113 is the byte 143, the same command byte countdownTask sends. Cases 70–72
                     // send an identical frame.
-                    SerialDeviceSetup.sendMcuData(227, 4, -113, (byte) values[0]);
+                    ToolkitDev.sendMcuData(227, 4, -113, (byte) values[0]);
                     break;
                 }
                 break;
             case 71:
                 if (values != null && values.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 4, -113, (byte) values[0]);
+                    ToolkitDev.sendMcuData(227, 4, -113, (byte) values[0]);
                     break;
                 }
                 break;
             case 72:
                 if (values != null && values.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 4, -113, (byte) values[0]);
+                    ToolkitDev.sendMcuData(227, 4, -113, (byte) values[0]);
                     break;
                 }
                 break;
@@ -971,7 +971,7 @@ public class CanbusPanel8 extends BaseModule {
                 break;
             case 83:
                 if (values != null && values.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 4, -115, (byte) values[0]);
+                    ToolkitDev.sendMcuData(227, 4, -115, (byte) values[0]);
                     break;
                 }
                 break;
@@ -1023,7 +1023,7 @@ public class CanbusPanel8 extends BaseModule {
                 break;
             case 90:
                 if (values != null && values.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 5, -58, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 5, -58, values[0], values[1]);
                     break;
                 }
                 break;
@@ -1036,7 +1036,7 @@ public class CanbusPanel8 extends BaseModule {
                 break;
             case 92:
                 if (values != null && values.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 5, -123, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 5, -123, values[0], values[1]);
                     break;
                 }
                 break;
@@ -1046,10 +1046,10 @@ public class CanbusPanel8 extends BaseModule {
                 // sends.
                 SystemServices.getSettingsStore().log(LogType.CANBUS, "C_CHANGE_PANORAMA  ==== " + values[0]);
                 if (DataState.panelOn == 0) {
-                    SerialDeviceSetup.sendMcuData(227, 4, -88, 1);
+                    ToolkitDev.sendMcuData(227, 4, -88, 1);
                     break;
                 } else {
-                    SerialDeviceSetup.sendMcuData(227, 4, -88, 0);
+                    ToolkitDev.sendMcuData(227, 4, -88, 0);
                     break;
                 }
             case 1005:
@@ -1057,26 +1057,26 @@ public class CanbusPanel8 extends BaseModule {
                 // 0→5. Any other value, including 3 under 11–13, sends nothing.
                 if (CanBusState.lockState == 11 || CanBusState.lockState == 12 || CanBusState.lockState == 13) {
                     if (values[0] == 2) {
-                        SerialDeviceSetup.sendMcuData(227, 4, -88, 8);
+                        ToolkitDev.sendMcuData(227, 4, -88, 8);
                         break;
                     } else if (values[0] == 1) {
-                        SerialDeviceSetup.sendMcuData(227, 4, -88, 6);
+                        ToolkitDev.sendMcuData(227, 4, -88, 6);
                         break;
                     } else if (values[0] == 0) {
-                        SerialDeviceSetup.sendMcuData(227, 4, -88, 7);
+                        ToolkitDev.sendMcuData(227, 4, -88, 7);
                         break;
                     }
                 } else if (values[0] == 3) {
-                    SerialDeviceSetup.sendMcuData(227, 4, -88, 3);
+                    ToolkitDev.sendMcuData(227, 4, -88, 3);
                     break;
                 } else if (values[0] == 2) {
-                    SerialDeviceSetup.sendMcuData(227, 4, -88, 4);
+                    ToolkitDev.sendMcuData(227, 4, -88, 4);
                     break;
                 } else if (values[0] == 1) {
-                    SerialDeviceSetup.sendMcuData(227, 4, -88, 2);
+                    ToolkitDev.sendMcuData(227, 4, -88, 2);
                     break;
                 } else if (values[0] == 0) {
-                    SerialDeviceSetup.sendMcuData(227, 4, -88, 5);
+                    ToolkitDev.sendMcuData(227, 4, -88, 5);
                     break;
                 }
                 break;
@@ -1499,7 +1499,7 @@ public class CanbusPanel8 extends BaseModule {
                     } else if (this.lastStatus == 2 || this.lastStatus == 3) {
                         openCarCd();
                     } else if (this.lastStatus == 4) {
-                        AppLauncher.launchZApp();
+                        JumpPage.launchZApp();
                     }
                 } else if (data[start + 2] != 2 && this.lastStatus != 3 || DataState.currentAppId == 13) {
                     if (data[start + 2] == 1 && DataState.currentAppId != 11) {
@@ -1630,7 +1630,7 @@ public class CanbusPanel8 extends BaseModule {
 
         this.seatTimer = timer & 255;
 
-        SerialDeviceSetup.sendMcuData(227, 8, 197, seatMode, massageStrength, heatLeft, ventLeft, heatRight, flags, rearFlags, timer);
+        ToolkitDev.sendMcuData(227, 8, 197, seatMode, massageStrength, heatLeft, ventLeft, heatRight, flags, rearFlags, timer);
         CanbusFactory.sendParam(237, this.seatMassageMode);
         if (this.stateStore.loadInt(slot4, 7) != this.seatMassageMode) {
             this.stateStore.setCachedInt(slot4, this.seatMassageMode);
@@ -1702,7 +1702,7 @@ public class CanbusPanel8 extends BaseModule {
         if (this.stateStore.loadInt(slot2, 0) != this.pairValueB) {
             this.stateStore.setCachedInt(slot2, this.pairValueB);
         }
-        SerialDeviceSetup.sendMcuData(227, 5, -116, (byte) this.pairValueA, (byte) this.pairValueB);
+        ToolkitDev.sendMcuData(227, 5, -116, (byte) this.pairValueA, (byte) this.pairValueB);
     }
 
     /**
@@ -1720,14 +1720,14 @@ public class CanbusPanel8 extends BaseModule {
      * id and value keep only their low 8 bits, so 300 would go out as 44. -118 is the byte 138.
      */
     public final void sendSettingA(int id, int value) {
-        SerialDeviceSetup.sendMcuData(227, 5, -118, (byte) id, (byte) value);
+        ToolkitDev.sendMcuData(227, 5, -118, (byte) id, (byte) value);
     }
 
     /**
      * Same layout as sendSettingA, under command byte 128 (-128).
      */
     public final void sendSettingB(int id, int value) {
-        SerialDeviceSetup.sendMcuData(227, 5, -128, (byte) id, (byte) value);
+        ToolkitDev.sendMcuData(227, 5, -128, (byte) id, (byte) value);
     }
 
     /**
@@ -1816,7 +1816,7 @@ public class CanbusPanel8 extends BaseModule {
      * byte 137.
      */
     public final void sendAllSettings() {
-        SerialDeviceSetup.sendMcuData(227, 15, -119, (byte) controlFlags, (byte) zoneLeft, (byte) zoneRight, (byte) zoneFront, (byte) zoneRear, (byte) zoneCenter, (byte) zoneMiddle, 0, 0, 0, 0, 0);
+        ToolkitDev.sendMcuData(227, 15, -119, (byte) controlFlags, (byte) zoneLeft, (byte) zoneRight, (byte) zoneFront, (byte) zoneRear, (byte) zoneCenter, (byte) zoneMiddle, 0, 0, 0, 0, 0);
 
     }
 
@@ -1847,7 +1847,7 @@ public class CanbusPanel8 extends BaseModule {
     }
 
     @Override
-    public void query(Request cb, int index, int mask) {
+    public void query(IModuleCallback cb, int index, int mask) {
         // Only indexes 0..276 are answered. Any other index gets no reply at all.
         if (index >= 0 && index < 277) {
             ModuleCallbackList.sendInts(cb, index, CanBusState.slotValues[index]);
@@ -1855,7 +1855,7 @@ public class CanbusPanel8 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int type, int[] values, float[] floats, String[] strings) {
+    public ModuleObject queryState(int type, int[] values, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -9,23 +9,23 @@ import app.core.SystemController;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.SyncLocks;
-import app.util.VideoSwitchController;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.EventUtil;
+import util.ToolkitPlatform;
 import audiosettings.EventBus;
 import app.radio2.RadioCommands;
 import audiosettings.RadioState;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.DisplayController;
 import dvd.TimeState;
 import input.KeyDispatcher;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Handles one CAN bus protocol. It parses incoming frames by command byte into keys, params and
@@ -87,17 +87,17 @@ public class CanbusPanel9 extends BaseModule {
             if (--CanbusPanel9.this.repeatCount > 0) {
                 switch (CanBusState.lastSource) {
                     case 1638843:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 34, 3);
+                        ToolkitDev.sendMcuData(227, 2, 36, 34, 3);
                         break;
                     case 1769915:
                     case 1835451:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 20, 3);
+                        ToolkitDev.sendMcuData(227, 2, 36, 20, 3);
                         break;
                     case 4391355:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 35, 3);
+                        ToolkitDev.sendMcuData(227, 2, 36, 35, 3);
                         break;
                     case 4456891:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 36, 3);
+                        ToolkitDev.sendMcuData(227, 2, 36, 36, 3);
                         break;
                     case 4522427:
                     case 5964219:
@@ -105,16 +105,16 @@ public class CanbusPanel9 extends BaseModule {
                     case 6226363:
                     case 6291899:
                     case 6357435:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 35, 3);
+                        ToolkitDev.sendMcuData(227, 2, 36, 35, 3);
                         break;
                     case 15139259:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 9, 3);
+                        ToolkitDev.sendMcuData(227, 2, 36, 9, 3);
                         break;
                     case 15532475:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 28, 3);
+                        ToolkitDev.sendMcuData(227, 2, 36, 28, 3);
                         break;
                     case 15598011:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 10, 3);
+                        ToolkitDev.sendMcuData(227, 2, 36, 10, 3);
                         break;
                     default:
                         break;
@@ -154,7 +154,7 @@ public class CanbusPanel9 extends BaseModule {
             // lastDirection starts at 255, so the first run always sends. After that, a frame goes
             // out only when the sector changes.
             if (getDirection(CanbusPanel9.this) != getLastDirection(CanbusPanel9.this)) {
-                SerialDeviceSetup.sendMcuData(227, 19, 228, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, getDirection(CanbusPanel9.this), 0, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 19, 228, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, getDirection(CanbusPanel9.this), 0, 0, 0, 0, 0, 0, 0);
                 setLastDirection(CanbusPanel9.this, getDirection(CanbusPanel9.this));
             }
         }
@@ -166,7 +166,7 @@ public class CanbusPanel9 extends BaseModule {
             byte hourFormat = (byte) (DateFormat.is24HourFormat(App.getContext()) ? 1 : 0);
             // Year is sent as an offset from 2000 (2024 -> 24). Time.month is zero-based, so
             // January is sent as 1. The flag is 1 when the system uses the 24-hour clock.
-            SerialDeviceSetup.sendMcuData(227, 10, -53, 0, (byte) t.hour, (byte) t.minute, 0, 0, hourFormat, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, 0);
+            ToolkitDev.sendMcuData(227, 10, -53, 0, (byte) t.hour, (byte) t.minute, 0, 0, hourFormat, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, 0);
         }
     };
     public Runnable idleTask = new Runnable() {
@@ -251,7 +251,7 @@ public class CanbusPanel9 extends BaseModule {
         // Each registration here needs a matching removal in onRelease, or the tasks keep running
         // after release.
         ChannelTable.syncNotifier.addRunnable(this.resetTask, 1);
-        SyncLocks.readLock.addRunnable(this.directionTask, 1);
+        EventUtil.readLock.addRunnable(this.directionTask, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.keyEnabled = 1;
         this.settings.airEnabled = 1;
@@ -273,7 +273,7 @@ public class CanbusPanel9 extends BaseModule {
             case 4456891:
                 CanbusFactory.addToQueueJ(this.timeTask);
                 // In portrait screens wideLayout is left at its previous value here.
-                if (!VideoSwitchController.isPortraitScreen()) {
+                if (!ToolkitPlatform.isPortraitScreen()) {
                     this.settings.wideLayout = 1;
                 }
                 break;
@@ -383,7 +383,7 @@ public class CanbusPanel9 extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.timeTask);
         EventBus.bandNotifier.removeRunnable(this.sendInfoTask);
         EventBus.frequencyNotifier.removeRunnable(this.sendInfoTask);
-        SyncLocks.readLock.removeRunnable(this.directionTask);
+        EventUtil.readLock.removeRunnable(this.directionTask);
     }
 
     @Override
@@ -395,22 +395,22 @@ public class CanbusPanel9 extends BaseModule {
                 if (what != 1005) {
                     switch (what) {
                         case 4:
-                            SerialDeviceSetup.sendMcuData(227, 2, 109, (byte) ints[0], (byte) ints[1]);
+                            ToolkitDev.sendMcuData(227, 2, 109, (byte) ints[0], (byte) ints[1]);
                             return;
                         case 5:
-                            SerialDeviceSetup.sendMcuData(227, 2, -14, (byte) ints[0], (byte) ints[1]);
+                            ToolkitDev.sendMcuData(227, 2, -14, (byte) ints[0], (byte) ints[1]);
                             return;
                         case 6:
-                            SerialDeviceSetup.sendMcuData(227, 2, 108, (byte) ints[0], (byte) ints[1]);
+                            ToolkitDev.sendMcuData(227, 2, 108, (byte) ints[0], (byte) ints[1]);
                             return;
                         case 7:
-                            SerialDeviceSetup.sendMcuData(227, 4, 111, (byte) ints[0], (byte) ints[1], 0, 0);
+                            ToolkitDev.sendMcuData(227, 4, 111, (byte) ints[0], (byte) ints[1], 0, 0);
                             return;
                         case 8:
-                            SerialDeviceSetup.sendMcuData(227, 2, -83, (byte) ints[0], (byte) ints[1]);
+                            ToolkitDev.sendMcuData(227, 2, -83, (byte) ints[0], (byte) ints[1]);
                             return;
                         case 9:
-                            SerialDeviceSetup.sendMcuData(227, 2, -118, (byte) ints[0], (byte) ints[1]);
+                            ToolkitDev.sendMcuData(227, 2, -118, (byte) ints[0], (byte) ints[1]);
                             return;
                         default:
                             return;
@@ -420,27 +420,27 @@ public class CanbusPanel9 extends BaseModule {
                     if (i == 0) {
                         // The last byte is 0 when slot 1013 already holds the state that matches
                         // the request, and 1 otherwise.
-                        SerialDeviceSetup.sendMcuData(227, 2, -14, 8, CanBusState.slotValues[1013] == 0 ? 0 : 1);
+                        ToolkitDev.sendMcuData(227, 2, -14, 8, CanBusState.slotValues[1013] == 0 ? 0 : 1);
                     } else if (i == 2) {
-                        SerialDeviceSetup.sendMcuData(227, 2, -14, 9, CanBusState.slotValues[1013] == 2 ? 0 : 1);
+                        ToolkitDev.sendMcuData(227, 2, -14, 9, CanBusState.slotValues[1013] == 2 ? 0 : 1);
                     }
                 }
             } else {
-                SerialDeviceSetup.sendMcuData(227, 2, 61, (byte) ints[0], (byte) ints[1]);
+                ToolkitDev.sendMcuData(227, 2, 61, (byte) ints[0], (byte) ints[1]);
             }
         } else {
-            SerialDeviceSetup.sendMcuData(227, 2, -102, (byte) ints[0], (byte) ints[1]);
+            ToolkitDev.sendMcuData(227, 2, -102, (byte) ints[0], (byte) ints[1]);
         }
     }
 
     @Override
-    public ModuleData queryState(int what, int[] ints, float[] floats, String[] str) {
+    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] str) {
         // This module answers no state queries.
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
         // Only ids 0..128 are answered, even though slotValues is also indexed at 1013. Other ids
         // and the mask get no reply.
         if (id >= 0 && id < 129) {
@@ -812,7 +812,7 @@ public class CanbusPanel9 extends BaseModule {
                             // Cases 1..5 open the startup app when the source is not 1; on source
                             // 1 they send a radio command.
                             if (DataState.currentSource != 1) {
-                                AppLauncher.launchStartupApp();
+                                JumpPage.launchStartupApp();
                                 return;
                             } else {
                                 RadioCommands.sendInts(28, 27);
@@ -820,7 +820,7 @@ public class CanbusPanel9 extends BaseModule {
                             }
                         case 2:
                             if (DataState.currentSource != 1) {
-                                AppLauncher.launchStartupApp();
+                                JumpPage.launchStartupApp();
                                 return;
                             } else {
                                 RadioCommands.sendInts(28, 28);
@@ -828,7 +828,7 @@ public class CanbusPanel9 extends BaseModule {
                             }
                         case 3:
                             if (DataState.currentSource != 1) {
-                                AppLauncher.launchStartupApp();
+                                JumpPage.launchStartupApp();
                                 return;
                             } else {
                                 RadioCommands.sendInts(28, 30);
@@ -836,7 +836,7 @@ public class CanbusPanel9 extends BaseModule {
                             }
                         case 4:
                             if (DataState.currentSource != 1) {
-                                AppLauncher.launchStartupApp();
+                                JumpPage.launchStartupApp();
                                 return;
                             } else {
                                 RadioCommands.sendInts(28, 31);
@@ -844,7 +844,7 @@ public class CanbusPanel9 extends BaseModule {
                             }
                         case 5:
                             if (DataState.currentSource != 1) {
-                                AppLauncher.launchStartupApp();
+                                JumpPage.launchStartupApp();
                                 return;
                             } else {
                                 RadioCommands.sendInts(28, 29);
@@ -1038,7 +1038,7 @@ public class CanbusPanel9 extends BaseModule {
             for (int i = 0; i < count; i++) {
                 frame[i + 6] = text[i];
             }
-            SerialDeviceSetup.sendMcuData(frame);
+            ToolkitDev.sendMcuData(frame);
         }
     }
 
@@ -1067,7 +1067,7 @@ public class CanbusPanel9 extends BaseModule {
                 frame[pos + 3] = (codePointAt >> 8) & 255;
                 frame[pos + 4] = codePointAt & 255;
             }
-            SerialDeviceSetup.sendMcuData(frame);
+            ToolkitDev.sendMcuData(frame);
         }
     }
 
@@ -1224,7 +1224,7 @@ public class CanbusPanel9 extends BaseModule {
             // example, the header value 145 is sent as -111.
             packet[i + 1] = (int) ((byte) frame[i]);
         }
-        SerialDeviceSetup.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     public final void sendModeFrame(int value) {

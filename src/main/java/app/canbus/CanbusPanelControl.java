@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus2.ControlHub;
 import app.util.AudioControl;
@@ -63,19 +64,19 @@ public class CanbusPanelControl extends BaseModule {
         switch (param) {
             case 0x00:
                 if (hasLength(intData, 1)) {
-                    MessageSender.CommandSender.sendCommand(
+                    ToolkitDev.sendCommand(
                             0xE3, 0x02, 0x4C, 0x09, intData[0] & 1);
                 }
                 break;
             case 0x01:
                 if (hasLength(intData, 1)) {
-                    MessageSender.CommandSender.sendCommand(
+                    ToolkitDev.sendCommand(
                             0xE3, 0x02, 0x4C, 0x0A, intData[0] & 1);
                 }
                 break;
             case 0x02:
                 if (hasLength(intData, 1)) {
-                    MessageSender.CommandSender.sendCommand(
+                    ToolkitDev.sendCommand(
                             0xE3, 0x02, 0x4C, 0x0B, intData[0] & 1);
                 }
                 break;

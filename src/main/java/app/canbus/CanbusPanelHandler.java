@@ -8,17 +8,17 @@ import app.App;
 import app.core.AppConfig;
 import app.core.SystemServices;
 import dvd.TimeState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import radio.RadioState;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
 /**
  * Panel protocol handler. parseFrame turns incoming frames into params, key events and control
@@ -56,7 +56,7 @@ public class CanbusPanelHandler extends BaseModule {
     public int lastLevelA = 0;
     public int lastLevelB = 0;
     public int default_type = 15;
-    public PrefIntStringCache logInfos = new PrefIntStringCache(getClass().getSimpleName(), 30);
+    public SharedPreferencesHelper logInfos = new SharedPreferencesHelper(getClass().getSimpleName(), 30);
     public Runnable liveRun = new Runnable() {
         @Override
         public void run() {
@@ -92,15 +92,15 @@ public class CanbusPanelHandler extends BaseModule {
                     // lockState 2, 4 and 22 send the same command with argument 1, 2 and 3. State
                     // 26 sends mode code 6 through sendModeCode. Other states send nothing.
                     if (state == 2) {
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 1, 31);
+                        ToolkitDev.sendMcuData(227, 2, 36, 1, 31);
                         return;
                     }
                     if (state == 4) {
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 2, 31);
+                        ToolkitDev.sendMcuData(227, 2, 36, 2, 31);
                         return;
                     }
                     if (state == 22) {
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 3, 31);
+                        ToolkitDev.sendMcuData(227, 2, 36, 3, 31);
                         return;
                     } else {
                         if (state == 26) {
@@ -148,7 +148,7 @@ public class CanbusPanelHandler extends BaseModule {
             Time now = new Time(Time.getCurrentTimezone());
             now.setToNow();
             boolean is24HourFormat = DateFormat.is24HourFormat(App.getInstance());
-            SerialDeviceSetup.sendMcuData(227, 10, -53, 0, now.hour, now.minute, 0, 0, is24HourFormat ? 1 : 0, now.year - 2000, now.month + 1, now.monthDay, 0);
+            ToolkitDev.sendMcuData(227, 10, -53, 0, now.hour, now.minute, 0, 0, is24HourFormat ? 1 : 0, now.year - 2000, now.month + 1, now.monthDay, 0);
         }
     };
     public Runnable runnable6 = new Runnable() {
@@ -159,7 +159,7 @@ public class CanbusPanelHandler extends BaseModule {
             // 45, 16500 % 100 = 0 and 1650000 % 100 = 0.
             double d2 = DataState.timeValue1;
             double d3 = DataState.timeValue2;
-            SerialDeviceSetup.sendMcuData(227, 13, -111, 0, (int) DataState.timeValue1, (int) (d2 * 60.0d % 60.0d), (int) (d2 * 6000.0d % 100.0d), (int) (d2 * 600000.0d % 100.0d), 0, (int) DataState.timeValue2, (int) (d3 * 60.0d % 60.0d), (int) (6000.0d * d3 % 100.0d), (int) (d3 * 600000.0d % 100.0d), 0, 0);
+            ToolkitDev.sendMcuData(227, 13, -111, 0, (int) DataState.timeValue1, (int) (d2 * 60.0d % 60.0d), (int) (d2 * 6000.0d % 100.0d), (int) (d2 * 600000.0d % 100.0d), 0, (int) DataState.timeValue2, (int) (d3 * 60.0d % 60.0d), (int) (6000.0d * d3 % 100.0d), (int) (d3 * 600000.0d % 100.0d), 0, 0);
         }
     };
 
@@ -189,11 +189,11 @@ public class CanbusPanelHandler extends BaseModule {
         for (int i = 0; i < (text.length <= 32 ? text.length : 32); i++) {
             result[i + 3] = text[i];
         }
-        SerialDeviceSetup.sendMcuData(result);
+        ToolkitDev.sendMcuData(result);
     }
 
     public final void sendModeCode(int i) {
-        SerialDeviceSetup.sendMcuData(227, 2, 36, i, 53);
+        ToolkitDev.sendMcuData(227, 2, 36, i, 53);
     }
 
     @Override
@@ -217,13 +217,13 @@ public class CanbusPanelHandler extends BaseModule {
         switch (code) {
             case 0:
                 if (CanbusFactory.hasMinLength(ints, 2)) {
-                    SerialDeviceSetup.sendMcuData(227, 2, 61, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 1:
                 if (CanbusFactory.hasMinLength(ints, 2)) {
-                    SerialDeviceSetup.sendMcuData(227, 2, 62, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 2, 62, ints[0], ints[1]);
                     return;
                 }
                 return;
@@ -233,10 +233,10 @@ public class CanbusPanelHandler extends BaseModule {
                 }
                 // The pair 170, 254 is not forwarded but replaced by a fixed command.
                 if (ints[0] == 170 && ints[1] == 254) {
-                    SerialDeviceSetup.sendMcuData(227, 2, -3, 4, 8);
+                    ToolkitDev.sendMcuData(227, 2, -3, 4, 8);
                     return;
                 } else {
-                    SerialDeviceSetup.sendMcuData(227, 2, -116, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 2, -116, ints[0], ints[1]);
                     return;
                 }
 
@@ -244,13 +244,13 @@ public class CanbusPanelHandler extends BaseModule {
                 if (ints != null && ints.length >= 2) {
                     // This command carries four payload bytes, so the two ints are padded with two
                     // zeros.
-                    SerialDeviceSetup.sendMcuData(227, 4, 111, ints[0], ints[1], 0, 0);
+                    ToolkitDev.sendMcuData(227, 4, 111, ints[0], ints[1], 0, 0);
                     return;
                 }
                 return;
             case 4:
                 if (ints != null && ints.length >= 2) {
-                    SerialDeviceSetup.sendMcuData(227, 2, -102, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 2, -102, ints[0], ints[1]);
                     return;
                 }
                 return;
@@ -260,17 +260,17 @@ public class CanbusPanelHandler extends BaseModule {
                 int i = CanBusState.lockState;
                 // lockState 6 overrides ints: the same fixed frame is sent whatever was passed.
                 if (i == 6) {
-                    SerialDeviceSetup.sendMcuData(227, 3, -3, 2, 3, 1);
+                    ToolkitDev.sendMcuData(227, 3, -3, 2, 3, 1);
                     return;
                 } else if (ints[0] == 1) {
-                    SerialDeviceSetup.sendMcuData(227, 2, -3, 1, 3);
+                    ToolkitDev.sendMcuData(227, 2, -3, 1, 3);
                     return;
                 } else {
-                    SerialDeviceSetup.sendMcuData(227, 2, -3, 1, 1);
+                    ToolkitDev.sendMcuData(227, 2, -3, 1, 1);
                     return;
                 }
             case 1005:
-                SerialDeviceSetup.sendMcuData(227, 2, -3, 1, 2);
+                ToolkitDev.sendMcuData(227, 2, -3, 1, 2);
                 return;
             case 1029:
                 if (!checkLength(ints, 2)) {
@@ -281,7 +281,7 @@ public class CanbusPanelHandler extends BaseModule {
                 // 0x02 0x00 and 0x01 0x2C.
                 int width = (ints[1] * 1024) / SystemServices.getWidth();
                 int height = (ints[2] * 600) / SystemServices.getHeight();
-                SerialDeviceSetup.sendMcuData(227, 6, 44, 1, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255, 0);
+                ToolkitDev.sendMcuData(227, 6, 44, 1, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255, 0);
                 return;
         }
     }
@@ -358,7 +358,7 @@ public class CanbusPanelHandler extends BaseModule {
                     // does not toggle twice. lastStatus is kept even while the CAN bus is
                     // disabled.
                     if (this.lastStatus == 1 && bytes[offset + 5] == 0) {
-                        if (!AppLauncher.isForeground(AppConfig.targetPackage)) {
+                        if (!JumpPage.isForeground(AppConfig.targetPackage)) {
                             CanbusFactory.showApp();
                         } else {
                             CanbusFactory.hideApp();
@@ -1074,16 +1074,16 @@ public class CanbusPanelHandler extends BaseModule {
             // unnarrowed.
             curPacket[i2 + 1] = (byte) packetOutter[i2];
         }
-        SerialDeviceSetup.sendMcuData(curPacket);
+        ToolkitDev.sendMcuData(curPacket);
     }
 
     @Override
-    public ModuleData queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int code, int flags) {
+    public void registerCallbackWithMask(IModuleCallback request, int code, int flags) {
         // Codes 0..173 are answered immediately with the current slot value; other codes get no
         // reply.
         if (code >= 0 && code < 174) {

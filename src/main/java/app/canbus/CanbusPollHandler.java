@@ -2,8 +2,8 @@ package app.canbus;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.MainControl;
 
 public class CanbusPollHandler extends BaseModule {
@@ -32,7 +32,7 @@ public class CanbusPollHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int code, int[] ints, float[] floats, String[] strs) {
+    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strs) {
         return null;
     }
 
@@ -40,7 +40,7 @@ public class CanbusPollHandler extends BaseModule {
     public void sendValues(int code, int[] ints, float[] floats, String[] strs) {    }
 
     @Override
-    public void registerCallbackWithMask(Request request, int type, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int type, int mask) {
     }
 
     @Override

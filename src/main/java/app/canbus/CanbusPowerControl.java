@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.canbus2.ControlHub;
 import app.radio2.AudioSettings;
 import app.util.AudioControl;
@@ -56,7 +57,7 @@ public class CanbusPowerControl extends BaseModule {
     public static void sendPowerCommand() {
         // Any app other than 1 gets the short form carrying 0xFF, 0x00.
         if (AppContext.SourceState.currentAppId != 1) {
-            MessageSender.CommandSender.sendCommand(
+            ToolkitDev.sendCommand(
                     0xE3, 0xC0, 0x02, 0xFF, 0x00);
         } else {
             int powerFlag = 0x10;
@@ -69,7 +70,7 @@ public class CanbusPowerControl extends BaseModule {
             int timeParam = AudioSettings.TimeState.timeParam;
             // timeParam is sent low byte first, e.g. 0x1234 goes out as 0x34, 0x12. Bits above the
             // lower 16 are dropped.
-            MessageSender.CommandSender.sendCommand(new int[]{
+            ToolkitDev.sendCommand(new int[]{
                     0xE3, 0xC0, 0x05, 0x01, 0x01, powerFlag,
                     timeParam & 0xFF,
                     (timeParam >> 8) & 0xFF
@@ -85,11 +86,11 @@ public class CanbusPowerControl extends BaseModule {
         // element.
         switch (param) {
             case 0x00:
-                MessageSender.CommandSender.sendCommand(
+                ToolkitDev.sendCommand(
                         0xE3, -125, 0x01, intData[0]);
                 break;
             case 0x01:
-                MessageSender.CommandSender.sendCommand(
+                ToolkitDev.sendCommand(
                         0xE3, -112, 0x01, intData[0]);
                 break;
             default:

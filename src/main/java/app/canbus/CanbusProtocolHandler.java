@@ -11,23 +11,23 @@ import app.canbus2.CommandPackets;
 import app.core.SystemController;
 import app.core.SystemServices;
 import app.dvd.DvdPlayer;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.RadioCommands;
 import app.radio.RadioEvents;
 import app.radio.RadioState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.serial.SerialPorts;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
+import util.JumpPage;
+import util.IReceiver;
+import util.Print;
 import app.util.ModuleCallback;
-import app.util.PrefIntStringCache;
+import util.SharedPreferencesHelper;
 import app.util.SensorEvents;
 
 import java.lang.reflect.Array;
@@ -35,7 +35,7 @@ import java.nio.charset.Charset;
 
 import util.log.LogType;
 
-public class CanbusProtocolHandler extends BaseModule implements ByteArrayListener {
+public class CanbusProtocolHandler extends BaseModule implements IReceiver {
     /**
      * The last levels set by setMirrorMode and setRearSeat, shared by every instance.
      */
@@ -136,7 +136,7 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
         @Override
         public void run() {
             if (CanBusState.lastSource == 330) {
-                SerialDeviceSetup.sendMcuData(227, 145, 2, 8, 0);
+                ToolkitDev.sendMcuData(227, 145, 2, 8, 0);
                 return;
             }
             switch (CanBusState.lockState) {
@@ -146,27 +146,27 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                 case 32:
                 case 59:
                 case 104:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 1, 0);
+                    ToolkitDev.sendMcuData(227, 145, 2, 1, 0);
                     return;
                 case 2:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 2, 0);
+                    ToolkitDev.sendMcuData(227, 145, 2, 2, 0);
                     return;
                 case 5:
                 case 56:
                 case 88:
                 case 91:
                 case 94:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 4, 0);
+                    ToolkitDev.sendMcuData(227, 145, 2, 4, 0);
                     return;
                 case 6:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 5, 0);
+                    ToolkitDev.sendMcuData(227, 145, 2, 5, 0);
                     return;
                 case 7:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 6, 0);
+                    ToolkitDev.sendMcuData(227, 145, 2, 6, 0);
                     return;
                 case 11:
                 case 60:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 2, 2);
+                    ToolkitDev.sendMcuData(227, 145, 2, 2, 2);
                     return;
                 case 9:
                 case 35:
@@ -180,115 +180,115 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                 case 103:
                     return;
                 case 10:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 2, 1);
+                    ToolkitDev.sendMcuData(227, 145, 2, 2, 1);
                     return;
                 case 16:
                 case 36:
                 case 51:
                 case 53:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 13, 0);
+                    ToolkitDev.sendMcuData(227, 145, 2, 13, 0);
                     return;
                 case 17:
                 case 97:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 9, 0);
+                    ToolkitDev.sendMcuData(227, 145, 2, 9, 0);
                     return;
                 case 18:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 6, 1);
+                    ToolkitDev.sendMcuData(227, 145, 2, 6, 1);
                     return;
                 case 19:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 6, 2);
+                    ToolkitDev.sendMcuData(227, 145, 2, 6, 2);
                     return;
                 case 34:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 7, 0);
+                    ToolkitDev.sendMcuData(227, 145, 2, 7, 0);
                     return;
                 case 37:
                 case 41:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 10, 0);
+                    ToolkitDev.sendMcuData(227, 145, 2, 10, 0);
                     return;
                 case 38:
                 case 42:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 11, 0);
+                    ToolkitDev.sendMcuData(227, 145, 2, 11, 0);
                     return;
                 case 43:
                 case 50:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 12, 0);
+                    ToolkitDev.sendMcuData(227, 145, 2, 12, 0);
                     return;
                 case 44:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 12, 2);
+                    ToolkitDev.sendMcuData(227, 145, 2, 12, 2);
                     return;
                 case 49:
                 case 52:
                 case 54:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 14, 0);
+                    ToolkitDev.sendMcuData(227, 145, 2, 14, 0);
                     return;
                 case 62:
                 case 64:
                 case 66:
                 case 68:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 1, 1);
+                    ToolkitDev.sendMcuData(227, 145, 2, 1, 1);
                     return;
                 case 63:
                 case 65:
                 case 67:
                 case 69:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 1, 2);
+                    ToolkitDev.sendMcuData(227, 145, 2, 1, 2);
                     return;
                 case 70:
                 case 86:
                 case 89:
                 case 92:
                 case 95:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 4, 1);
+                    ToolkitDev.sendMcuData(227, 145, 2, 4, 1);
                     return;
                 case 71:
                 case 87:
                 case 90:
                 case 93:
                 case 96:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 4, 2);
+                    ToolkitDev.sendMcuData(227, 145, 2, 4, 2);
                     return;
                 case 72:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 5, 1);
+                    ToolkitDev.sendMcuData(227, 145, 2, 5, 1);
                     return;
                 case 73:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 5, 2);
+                    ToolkitDev.sendMcuData(227, 145, 2, 5, 2);
                     return;
                 case 74:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 7, 1);
+                    ToolkitDev.sendMcuData(227, 145, 2, 7, 1);
                     return;
                 case 75:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 7, 2);
+                    ToolkitDev.sendMcuData(227, 145, 2, 7, 2);
                     return;
                 case 76:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 8, 1);
+                    ToolkitDev.sendMcuData(227, 145, 2, 8, 1);
                     return;
                 case 77:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 8, 2);
+                    ToolkitDev.sendMcuData(227, 145, 2, 8, 2);
                     return;
                 case 78:
                 case 98:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 9, 1);
+                    ToolkitDev.sendMcuData(227, 145, 2, 9, 1);
                     return;
                 case 79:
                 case 99:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 9, 2);
+                    ToolkitDev.sendMcuData(227, 145, 2, 9, 2);
                     return;
                 case 80:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 14, 1);
+                    ToolkitDev.sendMcuData(227, 145, 2, 14, 1);
                     return;
                 case 81:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 14, 2);
+                    ToolkitDev.sendMcuData(227, 145, 2, 14, 2);
                     return;
                 case 82:
                 case 84:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 13, 1);
+                    ToolkitDev.sendMcuData(227, 145, 2, 13, 1);
                     return;
                 case 83:
                 case 85:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 13, 2);
+                    ToolkitDev.sendMcuData(227, 145, 2, 13, 2);
                     return;
                 default:
-                    SerialDeviceSetup.sendMcuData(227, 145, 2, 3, 0);
+                    ToolkitDev.sendMcuData(227, 145, 2, 3, 0);
                     return;
             }
         }
@@ -298,7 +298,7 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
     /**
      * Slots 1 and 3 keep the mirror and rear seat levels.
      */
-    public PrefIntStringCache logger = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int stepOne = 1;
     public final int stepTwo = 2;
     public final int stepThree = 3;
@@ -322,7 +322,7 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
         @Override
         public void run() {
             if (--countdown > 0) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accState);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accState);
                 // With acc on, the mirror and rear seat levels cached in logger slots 1 and 3 are
                 // sent again. The four lockStates that use sourceOnTask also get their source
                 // frame.
@@ -332,9 +332,9 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                     int state = CanBusState.lockState;
                     if (state == 16 || state == 48 || state == 82 || state == 83) {
                         if (DataState.currentApp == 11) {
-                            SerialDeviceSetup.sendMcuData(227, 131, 1, 0);
+                            ToolkitDev.sendMcuData(227, 131, 1, 0);
                         } else {
-                            SerialDeviceSetup.sendMcuData(227, 131, 1, 1);
+                            ToolkitDev.sendMcuData(227, 131, 1, 1);
                         }
                     }
                 }
@@ -381,7 +381,7 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
             }
             direction = direction | 0x80;
             if (direction != lastDirection) {
-                SerialDeviceSetup.sendMcuData(227, 196, 1, direction);
+                ToolkitDev.sendMcuData(227, 196, 1, direction);
                 lastDirection = direction;
             }
         }
@@ -393,7 +393,7 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
             t.setToNow();
             // The year is sent as an offset from 2000, and the month is incremented because
             // Time.month counts from 0.
-            SerialDeviceSetup.sendMcuData(227, 130, 6, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay,
+            ToolkitDev.sendMcuData(227, 130, 6, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay,
                     (byte) t.hour, (byte) t.minute, (byte) t.second);
         }
     };
@@ -417,9 +417,9 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
         @Override
         public void run() {
             if (DataState.currentApp == 11) {
-                SerialDeviceSetup.sendMcuData(227, 131, 1, 0);
+                ToolkitDev.sendMcuData(227, 131, 1, 0);
             } else {
-                SerialDeviceSetup.sendMcuData(227, 131, 1, 1);
+                ToolkitDev.sendMcuData(227, 131, 1, 1);
             }
         }
     };
@@ -439,7 +439,7 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
      */
     public static void sendTimeFrame() {
         if (DataState.currentApp == 8 || DataState.currentApp == 10) {
-            SerialDeviceSetup.sendMcuData(227, 192, 8, 2, (DataState.trackNumber >> 0) & 255,
+            ToolkitDev.sendMcuData(227, 192, 8, 2, (DataState.trackNumber >> 0) & 255,
                     (DataState.trackNumber >> 8) & 255, (DataState.trackCount >> 0) & 255,
                     (DataState.trackCount >> 8) & 255, DataState.playSeconds / 3600,
                     (DataState.playSeconds % 3600) / 60, DataState.playSeconds % 60);
@@ -470,7 +470,7 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
             // presetIndex is used. Examples: 7 gives 1, 12 gives 6, 0 stays 0.
             int prog = param % 6;
             // The frequency is sent low byte first.
-            SerialDeviceSetup.sendMcuData(227, 192, 5, 1, tuner, freqVal & 255, (freqVal >> 8) & 255,
+            ToolkitDev.sendMcuData(227, 192, 5, 1, tuner, freqVal & 255, (freqVal >> 8) & 255,
                     (param == 0 || prog != 0) ? prog : 6);
         }
     }
@@ -492,9 +492,9 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
             // The low byte of that sum XOR 0xFF goes into index 8, which is the slot the length
             // byte 5 points to (start 0 + 5 + 3).
             payload[end] = (byte) (sum ^ 255);
-            SerialDeviceSetup.sendRawBytes(payload);
+            ToolkitDev.sendRawBytes(payload);
             SystemServices.getSettingsStore().log(LogType.CANBUS,
-                    "WR OBD---->: " + HexFormatter.toHexString(payload, 0, payload.length));
+                    "WR OBD---->: " + Print.toHexString(payload, 0, payload.length));
         }
     }
 
@@ -515,134 +515,134 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                 // pulse either way. Ids 33..38 read slots 10, 11, 13, 15, 16 and 12 in that order.
                 if (params[1] != 0) {
                     if (CanBusState.slotValues[10] == 0) {
-                        SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 1, 0);
+                        ToolkitDev.sendMcuData(227, -58, 3, 172, 1, 0);
                         SystemController.sleepQuietly(50L);
-                        SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 0, 0);
+                        ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                     }
                     break;
                 }
                 if (CanBusState.slotValues[10] == 1) {
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 1, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 1, 0);
                     SystemController.sleepQuietly(50L);
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 }
                 break;
             case 34:
                 if (params[1] != 0) {
                     if (CanBusState.slotValues[11] == 0) {
-                        SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 2, 0);
+                        ToolkitDev.sendMcuData(227, -58, 3, 172, 2, 0);
                         SystemController.sleepQuietly(50L);
-                        SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 0, 0);
+                        ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                     }
                     break;
                 }
                 if (CanBusState.slotValues[11] == 1) {
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 2, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 2, 0);
                     SystemController.sleepQuietly(50L);
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 }
                 break;
             case 35:
                 if (params[1] != 0) {
                     if (CanBusState.slotValues[13] == 0) {
-                        SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 23, 0);
+                        ToolkitDev.sendMcuData(227, -58, 3, 172, 23, 0);
                         SystemController.sleepQuietly(50L);
-                        SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 0, 0);
+                        ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                     }
                     break;
                 }
                 if (CanBusState.slotValues[13] == 1) {
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 23, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 23, 0);
                     SystemController.sleepQuietly(50L);
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 }
                 break;
             case 36:
                 if (params[1] != 0) {
                     if (CanBusState.slotValues[15] == 0) {
-                        SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 5, 0);
+                        ToolkitDev.sendMcuData(227, -58, 3, 172, 5, 0);
                         SystemController.sleepQuietly(50L);
-                        SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 0, 0);
+                        ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                     }
                     break;
                 }
                 if (CanBusState.slotValues[15] == 1) {
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 5, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 5, 0);
                     SystemController.sleepQuietly(50L);
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 }
                 break;
             case 37:
                 if (params[1] != 0) {
                     if (CanBusState.slotValues[16] == 0) {
-                        SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 6, 0);
+                        ToolkitDev.sendMcuData(227, -58, 3, 172, 6, 0);
                         SystemController.sleepQuietly(50L);
-                        SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 0, 0);
+                        ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                     }
                     break;
                 }
                 if (CanBusState.slotValues[16] == 1) {
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 6, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 6, 0);
                     SystemController.sleepQuietly(50L);
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 }
                 break;
             case 38:
                 if (params[1] != 0) {
                     if (CanBusState.slotValues[12] == 0) {
-                        SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 3, 0);
+                        ToolkitDev.sendMcuData(227, -58, 3, 172, 3, 0);
                         SystemController.sleepQuietly(50L);
-                        SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 0, 0);
+                        ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                     }
                     break;
                 }
                 if (CanBusState.slotValues[12] == 1) {
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 3, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 3, 0);
                     SystemController.sleepQuietly(50L);
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 }
                 break;
             case 39:
                 // Only -2 and -1 are acted on; any other value sends nothing.
                 if (params[1] == -2) {
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 31, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 31, 0);
                     SystemController.sleepQuietly(50L);
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 } else if (params[1] == -1) {
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 30, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 30, 0);
                     SystemController.sleepQuietly(50L);
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 }
                 break;
             case 41:
                 // There is no state check here: non-zero always sends 26 and zero sends 27.
                 if (params[1] != 0) {
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 26, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 26, 0);
                     SystemController.sleepQuietly(50L);
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 } else {
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 27, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 27, 0);
                     SystemController.sleepQuietly(50L);
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 }
                 break;
             case 42:
                 if (params[1] != 0) {
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 28, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 28, 0);
                     SystemController.sleepQuietly(50L);
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 } else {
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 29, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 29, 0);
                     SystemController.sleepQuietly(50L);
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 172, 0, 0);
+                    ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 }
                 break;
             case 68:
                 // This is a single frame, not a pulse: 1 for non-zero and 2 for zero.
                 if (params[1] != 0) {
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 177, 4, 1);
+                    ToolkitDev.sendMcuData(227, -58, 3, 177, 4, 1);
                 } else {
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, 177, 4, 2);
+                    ToolkitDev.sendMcuData(227, -58, 3, 177, 4, 2);
                 }
                 break;
             default:
@@ -907,26 +907,26 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                 return;
             case 5:
                 if (intArray != null && intArray.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, -58, 3, -80, (byte) intArray[0], (byte) intArray[1]);
+                    ToolkitDev.sendMcuData(227, -58, 3, -80, (byte) intArray[0], (byte) intArray[1]);
                 }
                 return;
             case 6:
-                SerialDeviceSetup.sendMcuData(227, 131, 1, (byte) intArray[0]);
+                ToolkitDev.sendMcuData(227, 131, 1, (byte) intArray[0]);
                 return;
             case 7:
-                SerialDeviceSetup.sendMcuData(227, 194, 1, (byte) intArray[0]);
+                ToolkitDev.sendMcuData(227, 194, 1, (byte) intArray[0]);
                 return;
             case 8:
-                SerialDeviceSetup.sendMcuData(227, 195, 2, (byte) intArray[0], (byte) intArray[1]);
+                ToolkitDev.sendMcuData(227, 195, 2, (byte) intArray[0], (byte) intArray[1]);
                 return;
             case 9:
-                SerialDeviceSetup.sendMcuData(227, 198, 2, (byte) intArray[0], (byte) intArray[1]);
+                ToolkitDev.sendMcuData(227, 198, 2, (byte) intArray[0], (byte) intArray[1]);
                 return;
             case 10:
-                SerialDeviceSetup.sendMcuData(227, 201, 2, (byte) intArray[0], (byte) intArray[1]);
+                ToolkitDev.sendMcuData(227, 201, 2, (byte) intArray[0], (byte) intArray[1]);
                 return;
             case 11:
-                SerialDeviceSetup.sendMcuData(227, 198, 3, (byte) intArray[0], (byte) intArray[1], (byte) intArray[2]);
+                ToolkitDev.sendMcuData(227, 198, 3, (byte) intArray[0], (byte) intArray[1], (byte) intArray[2]);
                 return;
             case 12:
                 switch (CanBusState.lockState) {
@@ -956,20 +956,20 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                         break;
                     case 51:
                     case 52:
-                        SerialDeviceSetup.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 1, 170);
-                        SerialDeviceSetup.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 1, 170);
-                        SerialDeviceSetup.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 1, 170);
+                        ToolkitDev.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 1, 170);
+                        ToolkitDev.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 1, 170);
+                        ToolkitDev.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 1, 170);
                         break;
                     case 53:
                     case 54:
-                        SerialDeviceSetup.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 2, 170);
-                        SerialDeviceSetup.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 2, 170);
-                        SerialDeviceSetup.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 2, 170);
+                        ToolkitDev.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 2, 170);
+                        ToolkitDev.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 2, 170);
+                        ToolkitDev.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 2, 170);
                         break;
                     default:
-                        SerialDeviceSetup.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 17, 170);
-                        SerialDeviceSetup.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 17, 170);
-                        SerialDeviceSetup.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 17, 170);
+                        ToolkitDev.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 17, 170);
+                        ToolkitDev.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 17, 170);
+                        ToolkitDev.sendMcuData(227, 51, 5, intArray[0], this.ventCodes[this.ventIndex % 2], 37, 17, 170);
                         break;
                 }
                 // Keeps ventIndex at 0 or 1.
@@ -984,9 +984,9 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                             // Sends frame 18 when slot 129 is 1 and 19 otherwise; case 36 sets
                             // slot 129.
                             if (CanBusState.slotValues[129] == 1) {
-                                SerialDeviceSetup.sendMcuData(227, 198, 3, 171, 18, 0);
+                                ToolkitDev.sendMcuData(227, 198, 3, 171, 18, 0);
                             } else {
-                                SerialDeviceSetup.sendMcuData(227, 198, 3, 171, 19, 0);
+                                ToolkitDev.sendMcuData(227, 198, 3, 171, 19, 0);
                             }
                             return;
                         case 13:
@@ -995,9 +995,9 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                             // and 1 otherwise.
                             if (state == 5 || state == 70 || state == 71) {
                                 if (CanBusState.slotValues[248] == 1) {
-                                    SerialDeviceSetup.sendMcuData(227, 198, 3, 175, 0, 0);
+                                    ToolkitDev.sendMcuData(227, 198, 3, 175, 0, 0);
                                 } else {
-                                    SerialDeviceSetup.sendMcuData(227, 198, 3, 175, 1, 0);
+                                    ToolkitDev.sendMcuData(227, 198, 3, 175, 1, 0);
                                 }
                             }
                             return;
@@ -1039,7 +1039,7 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                         // as 0, 1 and 2, and both 0 and 1 as 16.
                         if (band == 0) {
                             if (DataState.currentApp != 1) {
-                                AppLauncher.openRadio();
+                                JumpPage.openRadio();
                                 break;
                             }
                             if (RadioState.band != 65536) {
@@ -1051,7 +1051,7 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                             }
                         } else if (band == 1) {
                             if (DataState.currentApp != 1) {
-                                AppLauncher.openRadio();
+                                JumpPage.openRadio();
                                 break;
                             }
                             if (RadioState.band != 65537) {
@@ -1063,7 +1063,7 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                             }
                         } else if (band == 2 || band == 3) {
                             if (DataState.currentApp != 1) {
-                                AppLauncher.openRadio();
+                                JumpPage.openRadio();
                                 break;
                             }
                             if (RadioState.band != 65538) {
@@ -1075,7 +1075,7 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                             }
                         } else if (band == 16) {
                             if (DataState.currentApp != 1) {
-                                AppLauncher.openRadio();
+                                JumpPage.openRadio();
                                 break;
                             }
                             if (RadioState.band != 0) {
@@ -1087,7 +1087,7 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                             }
                         } else if (band == 17 || band == 19) {
                             if (DataState.currentApp != 1) {
-                                AppLauncher.openRadio();
+                                JumpPage.openRadio();
                                 break;
                             }
                             if (RadioState.band != 1) {
@@ -1170,22 +1170,22 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                 switch (code) {
                     case 54:
                         if (state == 1) {
-                            AppLauncher.launchNavigation();
+                            JumpPage.launchNavigation();
                         }
                         return;
                     case 57:
                         if (state == 1) {
-                            AppLauncher.launchPhone();
+                            JumpPage.launchPhone();
                         }
                         return;
                     case 61:
                         if (state == 1) {
-                            AppLauncher.launchMusic();
+                            JumpPage.launchMusic();
                         }
                         return;
                     case 103:
                         if (state == 1) {
-                            AppLauncher.launchSettings();
+                            JumpPage.launchSettings();
                         }
                         return;
                     case 82:
@@ -1197,17 +1197,17 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                             if (pressed == 1) {
                                 int mode = this.climateMode;
                                 if (mode == 1 && DataState.currentApp == 11) {
-                                    SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 7);
-                                    SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 0);
+                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 7);
+                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                     return;
                                 }
                                 if (mode == 2 && DataState.currentApp == 11) {
-                                    SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 33);
-                                    SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 0);
+                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 33);
+                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                     return;
                                 }
                                 if (DataState.currentApp == 12) {
-                                    SerialDeviceSetup.sendMcuData(227, 198, 2, 161, 9);
+                                    ToolkitDev.sendMcuData(227, 198, 2, 161, 9);
                                     return;
                                 }
                                 // Reached only when nothing above used the key. While phoneState
@@ -1230,18 +1230,18 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                             if (pressed == 1) {
                                 int mode = this.climateMode;
                                 if (mode == 1 && DataState.currentApp == 11) {
-                                    SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 6);
-                                    SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 0);
+                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 6);
+                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                     return;
                                 }
                                 if (mode == 2 && DataState.currentApp == 11) {
-                                    SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 34);
-                                    SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 0);
+                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 34);
+                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                     return;
                                 }
                                 if (DataState.currentApp == 12) {
                                     if (pressed == 0) {
-                                        SerialDeviceSetup.sendMcuData(227, 198, 2, 161, 9);
+                                        ToolkitDev.sendMcuData(227, 198, 2, 161, 9);
                                     }
                                     return;
                                 }
@@ -1276,8 +1276,8 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                             // In app 11 each step is a frame with value 6 followed by a 0 frame,
                             // and no release key is sent.
                             for (int i = 0; i < (this.switchState & 255); i++) {
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 6);
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 0);
+                                ToolkitDev.sendMcuData(227, 198, 2, 169, 6);
+                                ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                             }
                             return;
                         }
@@ -1299,8 +1299,8 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                         }
                         if (app == 11) {
                             for (int i = 0; i < (this.switchState & 255); i++) {
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 7);
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 0);
+                                ToolkitDev.sendMcuData(227, 198, 2, 169, 7);
+                                ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                             }
                             return;
                         }
@@ -1329,13 +1329,13 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                         if (CanBusState.isEnabled() && (data[statePos] & 255) == 1) {
                             int mode = this.climateMode;
                             if (mode == 1 && DataState.currentApp == 11) {
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 7);
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 0);
+                                ToolkitDev.sendMcuData(227, 198, 2, 169, 7);
+                                ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                 return;
                             }
                             if (mode == 2 && DataState.currentApp == 11) {
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 33);
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 0);
+                                ToolkitDev.sendMcuData(227, 198, 2, 169, 33);
+                                ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                 return;
                             }
                             int app = DataState.currentApp;
@@ -1357,19 +1357,19 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                             if (pressed == 1) {
                                 int mode = this.climateMode;
                                 if (mode == 1 && DataState.currentApp == 11) {
-                                    SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 6);
-                                    SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 0);
+                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 6);
+                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                     return;
                                 }
                                 if (mode == 2 && DataState.currentApp == 11) {
-                                    SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 34);
-                                    SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 0);
+                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 34);
+                                    ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                     return;
                                 }
                                 int app = DataState.currentApp;
                                 if (app == 12) {
                                     if (pressed == 0) {
-                                        SerialDeviceSetup.sendMcuData(227, 198, 2, 161, 9);
+                                        ToolkitDev.sendMcuData(227, 198, 2, 161, 9);
                                     }
                                     return;
                                 }
@@ -1390,13 +1390,13 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                         if (CanBusState.isEnabled() && this.switchState == 1) {
                             int mode = this.climateMode;
                             if (mode == 1 && DataState.currentApp == 11) {
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 7);
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 0);
+                                ToolkitDev.sendMcuData(227, 198, 2, 169, 7);
+                                ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                 return;
                             }
                             if (mode == 2 && DataState.currentApp == 11) {
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 33);
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 0);
+                                ToolkitDev.sendMcuData(227, 198, 2, 169, 33);
+                                ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                 return;
                             }
                             int app = DataState.currentApp;
@@ -1416,13 +1416,13 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                         if (CanBusState.isEnabled() && this.switchState == 1) {
                             int mode = this.climateMode;
                             if (mode == 1 && DataState.currentApp == 11) {
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 6);
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 0);
+                                ToolkitDev.sendMcuData(227, 198, 2, 169, 6);
+                                ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                 return;
                             }
                             if (mode == 2 && DataState.currentApp == 11) {
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 34);
-                                SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 0);
+                                ToolkitDev.sendMcuData(227, 198, 2, 169, 34);
+                                ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                 return;
                             }
                             int app = DataState.currentApp;
@@ -1481,28 +1481,28 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                     }
                     case 48:
                         if (state == 1) {
-                            AppLauncher.launchHome();
+                            JumpPage.launchHome();
                         }
                         return;
                     case 92:
                         // These four codes act only while the top package equals the string
                         // literal shown.
-                        if (state == 1 && AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (state == 1 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
                             sendFrame(198, 161, 28);
                         }
                         return;
                     case 93:
-                        if (state == 1 && AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (state == 1 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
                             sendFrame(198, 161, 29);
                         }
                         return;
                     case 94:
-                        if (state == 1 && AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (state == 1 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
                             sendFrame(198, 161, 30);
                         }
                         return;
                     case 95:
-                        if (state == 1 && AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (state == 1 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
                             sendFrame(198, 161, 31);
                         }
                         return;
@@ -1534,11 +1534,11 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                                     if ((keyState & 255) == 1) {
                                         int mode = this.climateMode;
                                         if (mode == 1 && DataState.currentApp == 11) {
-                                            SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 6);
-                                            SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 0);
+                                            ToolkitDev.sendMcuData(227, 198, 2, 169, 6);
+                                            ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                         } else if (mode == 2 && DataState.currentApp == 11) {
-                                            SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 34);
-                                            SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 0);
+                                            ToolkitDev.sendMcuData(227, 198, 2, 169, 34);
+                                            ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                         } else {
                                             int phone = BtState.phoneState;
                                             if (phone != 3 && phone != 4 && phone != 5) {
@@ -1555,11 +1555,11 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                                     if ((keyState & 255) == 1) {
                                         int mode = this.climateMode;
                                         if (mode == 1 && DataState.currentApp == 11) {
-                                            SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 7);
-                                            SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 0);
+                                            ToolkitDev.sendMcuData(227, 198, 2, 169, 7);
+                                            ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                         } else if (mode == 2 && DataState.currentApp == 11) {
-                                            SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 33);
-                                            SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 0);
+                                            ToolkitDev.sendMcuData(227, 198, 2, 169, 33);
+                                            ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                         } else if (BtState.phoneState != 4) {
                                             CanbusKeys.sendKey(3, 0);
                                             CanbusKeys.sendKey(3, 1);
@@ -1577,11 +1577,11 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                                         // 36 depending on seatLevel, which case 103 stores.
                                         if (this.climateMode == 2 && DataState.currentApp == 11) {
                                             if (this.seatLevel == 1) {
-                                                SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 35);
-                                                SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 0);
+                                                ToolkitDev.sendMcuData(227, 198, 2, 169, 35);
+                                                ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                             } else {
-                                                SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 36);
-                                                SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 0);
+                                                ToolkitDev.sendMcuData(227, 198, 2, 169, 36);
+                                                ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                             }
                                         } else {
                                             CanbusKeys.sendKey(16, 0);
@@ -1591,15 +1591,15 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                                     break;
                                 case 53:
                                     if ((keyState & 255) == 1) {
-                                        SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 32);
-                                        SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 0);
+                                        ToolkitDev.sendMcuData(227, 198, 2, 169, 32);
+                                        ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                     }
                                     break;
                                 case 84:
                                     if ((keyState & 255) == 1) {
                                         if (DataState.currentApp == 11) {
-                                            SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 44);
-                                            SerialDeviceSetup.sendMcuData(227, 198, 2, 169, 0);
+                                            ToolkitDev.sendMcuData(227, 198, 2, 169, 44);
+                                            ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                         } else {
                                             CanbusKeys.sendKey(16, 0);
                                             CanbusKeys.sendKey(16, 1);
@@ -2888,7 +2888,7 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                     return;
                 }
                 if (action == 1) {
-                    AppLauncher.openRadio();
+                    JumpPage.openRadio();
                     // Band codes map to RadioState bands: 1 to 0, 2 to 1, 17 to 65536 and 18 to
                     // 65537. Any other code opens the radio without changing the band.
                     if (band == 1) {
@@ -2903,7 +2903,7 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                     return;
                 }
                 if (action == 2) {
-                    AppLauncher.openMedia();
+                    JumpPage.openMedia();
                 }
                 return;
             }
@@ -2975,7 +2975,7 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
     public void onBytes(byte[] data) {
         if (data != null) {
             SystemServices.getSettingsStore().log(LogType.CANBUS,
-                    "OBD Rcv--> " + HexFormatter.toHexString(data, 0, data.length));
+                    "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
         }
         // A null or empty chunk buffers nothing; it only sleeps 100 ms at the end.
         if (data != null && data.length > 0) {
@@ -3227,7 +3227,7 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int index, int flags) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int flags) {
         // Indexes outside 0..255 are ignored.
         if (index >= 0 && index < 256) {
             ModuleCallback.sendValue(request, index, CanBusState.slotValues[index]);
@@ -3258,7 +3258,7 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
             data[(index * 2) + 8] = (codePoint >> 8) & 255;
             data[(index * 2) + 9] = codePoint & 255;
         }
-        SerialDeviceSetup.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 
     public final void openSeatInfoActivity() {
@@ -3288,7 +3288,7 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
                 DataState.instance.switchApp(12);
             }
             if (!CanbusUtil.getTopActivity().equals("com.valdetra.carinfo.focus.FocusSyncBtActi")) {
-                AppLauncher.openPackage("com.valdetra.canbus.sync");
+                JumpPage.openPackage("com.valdetra.canbus.sync");
             }
             dispatchCommand(121, 131);
         }
@@ -3299,7 +3299,7 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
      * writes directly.
      */
     public final void sendFrame(int arg1, int arg2, int arg3) {
-        SerialDeviceSetup.sendMcuData(227, (byte) arg1, 2, (byte) arg2, (byte) arg3);
+        ToolkitDev.sendMcuData(227, (byte) arg1, 2, (byte) arg2, (byte) arg3);
     }
 
     /**
@@ -3320,7 +3320,7 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
         } else if (level > 1) {
             level = 1;
         }
-        SerialDeviceSetup.sendMcuData(227, 198, 3, 163, (byte) (24 - level), 0);
+        ToolkitDev.sendMcuData(227, 198, 3, 163, (byte) (24 - level), 0);
         mirrorLevel = level;
         CanbusUtil.updateValue(199, level);
         int cached = this.logger.loadInt(1, 0);
@@ -3338,7 +3338,7 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
         } else if (val > 1) {
             val = 1;
         }
-        SerialDeviceSetup.sendMcuData(227, 198, 3, 160, (byte) val, 0);
+        ToolkitDev.sendMcuData(227, 198, 3, 160, (byte) val, 0);
     }
 
     /**
@@ -3355,7 +3355,7 @@ public class CanbusProtocolHandler extends BaseModule implements ByteArrayListen
     }
 
     @Override
-    public ModuleData queryState(int index, int[] params, float[] floats, String[] strings) {
+    public ModuleObject queryState(int index, int[] params, float[] floats, String[] strings) {
         return null;
     }
 

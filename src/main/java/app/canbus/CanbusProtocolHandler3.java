@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import java.lang.reflect.Array;
@@ -7,6 +8,7 @@ import java.lang.reflect.Array;
 import app.bus.BusSender;
 import app.bus.BusUtils;
 import app.dvd.MediaState;
+import util.JumpPage;
 
 public class CanbusProtocolHandler3 extends BaseModule {
     /**
@@ -85,13 +87,13 @@ public class CanbusProtocolHandler3 extends BaseModule {
                     if (lock != 0) {
                         if (lock != 1) {
                             if (lock == 2) {
-                                MessageSender.CommandSender.send(227, 2, 36, 61, 3);
+                                ToolkitDev.send(227, 2, 36, 61, 3);
                             }
                         } else {
-                            MessageSender.CommandSender.send(227, 2, 36, 28, 3);
+                            ToolkitDev.send(227, 2, 36, 28, 3);
                         }
                     } else {
-                        MessageSender.CommandSender.send(227, 2, 36, 9, 3);
+                        ToolkitDev.send(227, 2, 36, 9, 3);
                     }
                 } else {
                     BusSender.removeRunnable(CanbusProtocolHandler3.this.retryTask);
@@ -101,7 +103,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
         };
         this.requestTask = new Runnable() {
             public final void run() {
-                MessageSender.CommandSender.send(227, 2, 10, 1, 50);
+                ToolkitDev.send(227, 2, 10, 1, 50);
             }
         };
     }
@@ -119,7 +121,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
     }
 
     public final void sendDisplayMode(int mode) {
-        MessageSender.CommandSender.send(227, 2, -102, 1, getDisplayMode());
+        ToolkitDev.send(227, 2, -102, 1, getDisplayMode());
     }
 
     public final String joinTexts(String[][] texts) {
@@ -165,7 +167,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
     public final void sendCommand(int command, int channel, int data1, int data2) {
         // Each argument is cut to its low eight bits. -29 has the same low eight bits as the 227
         // used elsewhere.
-        MessageSender.CommandSender.send(-29, 3, (byte) command, (byte) channel, (byte) data1, (byte) data2);
+        ToolkitDev.send(-29, 3, (byte) command, (byte) channel, (byte) data1, (byte) data2);
     }
 
     public final void switchSource(int i) {
@@ -179,15 +181,15 @@ public class CanbusProtocolHandler3 extends BaseModule {
         // For 1 or 2 the sync app is launched unless com.valdetra.canbus is on top. 0 exits it when on
         // top. Any value is still forwarded below.
         if (i == 1) {
-            if (!ServiceHub.AppUtils.getTopPackage().equals("com.valdetra.canbus")) {
-                ServiceHub.AppUtils.launch("com.valdetra.canbus.sync");
+            if (!JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                JumpPage.launch("com.valdetra.canbus.sync");
             }
         } else if (i == 2) {
-            if (!ServiceHub.AppUtils.getTopPackage().equals("com.valdetra.canbus")) {
-                ServiceHub.AppUtils.launch("com.valdetra.canbus.sync");
+            if (!JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                JumpPage.launch("com.valdetra.canbus.sync");
             }
-        } else if (i == 0 && ServiceHub.AppUtils.getTopPackage().equals("com.valdetra.canbus")) {
-            ServiceHub.AppUtils.exitApp();
+        } else if (i == 0 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+            JumpPage.exitApp();
         }
         ServiceHub.CanProtocol.send(CanBusState.widgetSlots, 100, new int[]{i}, null, null);
     }
@@ -224,7 +226,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                 }
             }
         }
-        MessageSender.CommandSender.send(-29, 3, -38, channelMask, 2, (byte) code);
+        ToolkitDev.send(-29, 3, -38, channelMask, 2, (byte) code);
     }
 
     /**
@@ -255,19 +257,19 @@ public class CanbusProtocolHandler3 extends BaseModule {
                 return;
             case 6:
                 if (hasLength(values, 3))
-                    MessageSender.CommandSender.send(227, 2, (byte) values[0], (byte) values[1], values[2]);
+                    ToolkitDev.send(227, 2, (byte) values[0], (byte) values[1], values[2]);
                 return;
             case 4:
                 if (hasLength(values, 2))
-                    MessageSender.CommandSender.send(227, 2, 109, (byte) values[0], (byte) values[1]);
+                    ToolkitDev.send(227, 2, 109, (byte) values[0], (byte) values[1]);
                 return;
             case 5:
                 if (hasLength(values, 2))
-                    MessageSender.CommandSender.send(227, 2, -14, (byte) values[0], (byte) values[1]);
+                    ToolkitDev.send(227, 2, -14, (byte) values[0], (byte) values[1]);
                 return;
             case 3:
                 if (hasLength(values, 2))
-                    MessageSender.CommandSender.send(227, 2, -102, (byte) values[0], (byte) values[1]);
+                    ToolkitDev.send(227, 2, -102, (byte) values[0], (byte) values[1]);
                 return;
         }
     }
@@ -390,7 +392,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                 if (length < 4) {
                     return;
                 }
-                ServiceHub.AppUtils.handleBandFrame();
+                JumpPage.handleBandFrame();
                 int band = buf[offset + 3] & 255;
                 // Band values outside 1..4 leave the band unchanged.
                 if (band == 1) {
@@ -426,7 +428,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                 }
                 CanSensors.RadioPresets.select(buf[offset + 3] & 255);
             } else if (command == 22) {
-                ServiceHub.AppUtils.handleModeFrame();
+                JumpPage.handleModeFrame();
             } else {
                 switch (command) {
                     case 6:
@@ -438,7 +440,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         if (length < 4) {
                             break;
                         }
-                        ServiceHub.AppUtils.handlePlayFrame();
+                        JumpPage.handlePlayFrame();
                         int state = buf[offset + 3] & 255;
                         if (state == 1) {
                             MediaState.instance.play();
@@ -598,11 +600,11 @@ public class CanbusProtocolHandler3 extends BaseModule {
             int keyIndex = offset + 2;
             byte key = buf[keyIndex];
             if (key == 31) {
-                ServiceHub.AppUtils.handleKey31();
+                JumpPage.handleKey31();
             } else if (key == 36) {
-                ServiceHub.AppUtils.handleKey36();
+                JumpPage.handleKey36();
             } else if (key == 40) {
-                ServiceHub.AppUtils.handleKey40();
+                JumpPage.handleKey40();
             } else {
                 switch (key) {
                     case 10: {

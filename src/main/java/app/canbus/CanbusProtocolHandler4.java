@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.canbus2.ControlHub;
@@ -10,7 +11,8 @@ import app.util.AudioControl;
 import app.radio2.AudioSettings;
 import app.ipc.CanbusMessages;
 import app.settings.AppContext2;
-import protocol.CanSender;
+import util.JumpPage;
+import util.ToolkitPlatform;
 
 /**
  * Decodes incoming frames by command byte into parameters, app actions and bus keys, and sends
@@ -65,13 +67,13 @@ public class CanbusProtocolHandler4 extends BaseModule {
             levelValue = 0;
             counter = 0;
             // Reset the volume level and counter
-            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 32, 3);
+            ToolkitDev.sendMcuData(227, 2, 36, 32, 3);
         }
     };
     public Runnable queryTask = new Runnable() {
         @Override
         public void run() {
-            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 10, 1, 50);
+            ToolkitDev.sendMcuData(227, 2, 10, 1, 50);
         }
     };
     /**
@@ -80,7 +82,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
      */
     public static void sendKeyFeedback(int key) {
         int code = key == 32 ? 14 : key == 33 ? 15 : key == 34 ? 12 : key == 35 ? 13 : key == 3 ? 10 : key == 4 ? 11 : key == 29 ? 16 : 0; // Convert key code to corresponding CAN feedback command
-        CanSender.SerialDeviceSetup.sendMcuData(-29, 3, -38, cachedId, 2, (byte) code); // Send feedback command
+        ToolkitDev.sendMcuData(-29, 3, -38, cachedId, 2, (byte) code); // Send feedback command
     }
 
     public Runnable stateTask = new Runnable() {
@@ -112,7 +114,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
         clearLabels(this.rightLabels);
         // stateTask resends the display mode derived from the current sourceMode.
         AppContext2.ChannelTable.eventChannel.register(this.stateTask, 1);
-        if (AudioControl.VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             // queryTask is queued only on portrait screens. refreshTask and resetTask are added
             // only when the bus is enabled.
             CanbusFactory.addToQueueI(queryTask);
@@ -139,13 +141,13 @@ public class CanbusProtocolHandler4 extends BaseModule {
                 break;
             case 3:
                 // This is the same frame that sendDisplayMode sends with {1, display mode}.
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, -102, (byte) values[0], (byte) values[1]);
+                ToolkitDev.sendMcuData(227, 2, -102, (byte) values[0], (byte) values[1]);
                 break;
             case 4:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 109, (byte) values[0], (byte) values[1]);
+                ToolkitDev.sendMcuData(227, 2, 109, (byte) values[0], (byte) values[1]);
                 break;
             case 5:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, -14, (byte) values[0], (byte) values[1]);
+                ToolkitDev.sendMcuData(227, 2, -14, (byte) values[0], (byte) values[1]);
                 break;
         }
     }
@@ -185,7 +187,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
 
     public final void sendDisplayMode(int mode) {
         // The value is recomputed from sourceMode on every call.
-        CanSender.SerialDeviceSetup.sendMcuData(227, 2, -102, 1, getDisplayMode());
+        ToolkitDev.sendMcuData(227, 2, -102, 1, getDisplayMode());
         // Send MCU display mode command
     }
 
@@ -287,7 +289,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                 byte sub = params[offset + 2];
                 switch (sub) {
                     case 1: {
-                        AudioControl.AppLauncher.launchMediaApp();
+                        JumpPage.launchMediaApp();
                         int state = params[offset + 3] & 255;
                         if (state == 1) {
                             AudioSettings.TimeState.clock.setPlayState(65536);
@@ -321,13 +323,13 @@ public class CanbusProtocolHandler4 extends BaseModule {
                         AudioSettings.RadioCommands.setRdsMode(params[offset + 3] & 255);
                         return;
                     case 22:
-                        AudioControl.AppLauncher.launchDefaultApp();
+                        JumpPage.launchDefaultApp();
                         return;
                     case 6:
                         AlarmState.TimeState.control.setMode(params[offset + 3] & 255);
                         return;
                     case 7: {
-                        AudioControl.AppLauncher.launchNaviApp();
+                        JumpPage.launchNaviApp();
                         int step = params[offset + 3] & 255;
                         if (step == 1) {
                             AlarmState.TimeState.control.stepBack();
@@ -779,9 +781,9 @@ public class CanbusProtocolHandler4 extends BaseModule {
                 // This switch runs whether or not the bus is enabled. The key mapping below runs
                 // only when it is enabled.
                 if (key == 31) {
-                    AudioControl.AppLauncher.launchVApp();
+                    JumpPage.launchVApp();
                 } else if (key == 40) {
-                    AudioControl.AppLauncher.launchBtDial();
+                    JumpPage.launchBtDial();
                 } else {
                     int appId = AppContext2.DataState.currentAppId;
                     switch (key) {
@@ -1155,7 +1157,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
      * Each argument is cut to a byte, so values above 255 wrap; 256 goes out as 0.
      */
     public final void sendCommand(int cmd, int id, int arg1, int arg2) {
-        CanSender.SerialDeviceSetup.sendMcuData(-29, 3, (byte) cmd, (byte) id, (byte) arg1, (byte) arg2);
+        ToolkitDev.sendMcuData(-29, 3, (byte) cmd, (byte) id, (byte) arg1, (byte) arg2);
     }
 
     public final void switchSource(int mode) {
@@ -1166,16 +1168,16 @@ public class CanbusProtocolHandler4 extends BaseModule {
             if (mode == 1) {
                 // Modes 1 and 2 open the sync activity unless com.valdetra.canbus is already on top.
                 // Mode 0 goes back only when the canbus package is on top.
-                if (!AudioControl.AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
-                    AudioControl.AppLauncher.startActivityByIntent("com.valdetra.canbus.sync");
+                if (!JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                    JumpPage.startActivityByIntent("com.valdetra.canbus.sync");
                 }
             } else if (mode == 2) {
-                if (!AudioControl.AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
-                    AudioControl.AppLauncher.startActivityByIntent("com.valdetra.canbus.sync");
+                if (!JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                    JumpPage.startActivityByIntent("com.valdetra.canbus.sync");
                 }
             } else if (mode == 0) {
-                if (AudioControl.AppLauncher.isPackageOnTop(AppContext.AppConfig.canbusPackage)) {
-                    AudioControl.AppLauncher.returnToPreviousApp();
+                if (JumpPage.isPackageOnTop(AppContext.AppConfig.canbusPackage)) {
+                    JumpPage.returnToPreviousApp();
                 }
             }
             AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 111, new int[]{mode}, null, null);

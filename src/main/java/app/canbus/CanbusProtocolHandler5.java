@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 import android.util.Log;
@@ -7,16 +8,16 @@ import android.util.Log;
 import java.lang.reflect.Array;
 
 import app.bluetooth.BtState;
-import app.util.AppLauncher;
-import app.util.HandlerTask;
-import app.util.MainHandler;
-import app.util.ModuleCallbackList;
-import app.util.RemovableHandler;
+import util.JumpPage;
+import util.HandlerHelper;
+import util.HandlerUI;
+import util.ModuleCallbackList;
+import util.HandlerRemove;
 import app.core.SystemController;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.dvd.TimeState;
 import app.radio2.RadioCommands;
 import app.settings.ChannelTable;
@@ -24,7 +25,6 @@ import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqState;
 import app.sound.SoundManager;
-import protocol.CanSender;
 
 public class CanbusProtocolHandler5 extends BaseModule {
     public int reverseFlag;
@@ -104,9 +104,9 @@ public class CanbusProtocolHandler5 extends BaseModule {
         this.settings.amplifierMode = 0;
         ChannelTable.appListeners.add(this.sourceCheckTask, 1);
         ChannelTable.stateListeners.add(this.emptyTask, 1);
-        CanSender.send(227, 144, 3, 17, 1, 2);
-        CanSender.send(227, 144, 3, 81, 48, 0);
-        CanSender.send(227, 144, 3, 81, 36, 0);
+        ToolkitDev.send(227, 144, 3, 17, 1, 2);
+        ToolkitDev.send(227, 144, 3, 81, 48, 0);
+        ToolkitDev.send(227, 144, 3, 81, 36, 0);
         CanbusFactory.addToQueueJ(this.clockTickTask);
     }
 
@@ -120,7 +120,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
     public static final Runnable keepAliveTask = new Runnable() {
         @Override
         public void run() {
-            CanSender.send(227, 144, 3, 17, 1, 2);
+            ToolkitDev.send(227, 144, 3, 17, 1, 2);
         }
     };
 
@@ -190,14 +190,14 @@ public class CanbusProtocolHandler5 extends BaseModule {
                     }
                     return;
                 case 100:
-                    HandlerTask.postCancelable(RemovableHandler.getInstance(), keepAliveTask);
-                    HandlerTask.post(RemovableHandler.getInstance(), keepAliveTask, 2000L);
+                    HandlerHelper.postCancelable(HandlerRemove.getInstance(), keepAliveTask);
+                    HandlerHelper.post(HandlerRemove.getInstance(), keepAliveTask, 2000L);
                     return;
                 default:
                     switch (code) {
                         case 0:
                             if (intValues != null && intValues.length > 2) {
-                                CanSender.send(227, -112, 3, intValues[0], intValues[1], intValues[2]);
+                                ToolkitDev.send(227, -112, 3, intValues[0], intValues[1], intValues[2]);
                                 return;
                             }
                             return;
@@ -247,7 +247,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                         ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 142, new int[]{this.levelStep}, null, null);
                         int status = (data[offset + 7] >> 4) & 3;
                         if (this.pendingInit == 1 && status == 0) {
-                            CanSender.send(227, 144, 3, 17, 1, 2);
+                            ToolkitDev.send(227, 144, 3, 17, 1, 2);
                             this.pendingInit = 0;
                         }
                         String frameStr = "";
@@ -277,11 +277,11 @@ public class CanbusProtocolHandler5 extends BaseModule {
                             this.punctCount++;
                         }
                         if ((data[offset + 6] & 255) == 10 && this.punctCount > 0 && DataState.currentAppId == 11) {
-                            MainHandler.closeVideo2().postDelayed(new Runnable() {
+                            HandlerUI.closeVideo2().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (DataState.currentAppId == 11) {
-                                        CanSender.send(227, 144, 3, 17, 1, 2);
+                                        ToolkitDev.send(227, 144, 3, 17, 1, 2);
                                     }
                                 }
                             }, 5000L);
@@ -515,7 +515,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                     case 73:
                         if (CanBusState.isEnabled() && (data[offset + 3] & 255) == 0) {
                             if (DataState.currentAppId == 12 || DataState.currentAppId == 13) {
-                                CanSender.send(227, 198, 2, 161, 25);
+                                ToolkitDev.send(227, 198, 2, 161, 25);
                                 return;
                             } else {
                                 MainControl.seekBackward();
@@ -527,7 +527,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                     case 74:
                         if (CanBusState.isEnabled() && (data[offset + 3] & 255) == 0) {
                             if (DataState.currentAppId == 12 || DataState.currentAppId == 13) {
-                                CanSender.send(227, 198, 2, 161, 25);
+                                ToolkitDev.send(227, 198, 2, 161, 25);
                                 return;
                             } else {
                                 MainControl.seekForward();
@@ -539,7 +539,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                     case 75:
                         if (CanBusState.isEnabled() && (data[offset + 3] & 255) == 0) {
                             if (DataState.currentAppId == 12 || DataState.currentAppId == 13) {
-                                CanSender.send(227, 198, 2, 161, 10);
+                                ToolkitDev.send(227, 198, 2, 161, 10);
                                 return;
                             } else {
                                 MainControl.seekBackward();
@@ -551,7 +551,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                     case 76:
                         if (CanBusState.isEnabled() && (data[offset + 3] & 255) == 0) {
                             if (DataState.currentAppId == 12 || DataState.currentAppId == 13) {
-                                CanSender.send(227, 198, 2, 161, 11);
+                                ToolkitDev.send(227, 198, 2, 161, 11);
                                 return;
                             } else {
                                 MainControl.next();
@@ -563,7 +563,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                     case 82:
                         if (CanBusState.isEnabled()) {
                             if (DataState.currentAppId == 12) {
-                                CanSender.send(227, 198, 2, 161, 9);
+                                ToolkitDev.send(227, 198, 2, 161, 9);
                                 return;
                             } else if (this.reverseFlag != 0) {
                                 CanbusKeys.sendKey(3, 0);
@@ -579,7 +579,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                         if (CanBusState.isEnabled()) {
                             if (DataState.currentAppId == 12) {
                                 if (this.reverseFlag == 0) {
-                                    CanSender.send(227, 198, 2, 161, 9);
+                                    ToolkitDev.send(227, 198, 2, 161, 9);
                                 }
                                 return;
                             } else if (this.reverseFlag != 0) {
@@ -605,31 +605,31 @@ public class CanbusProtocolHandler5 extends BaseModule {
                             return;
                         }
                     case 87:
-                        if (data[offset + 3] == 0 && AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (data[offset + 3] == 0 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
                             sendPacket(198, 161, 6, 0, 0);
                             return;
                         }
                         return;
                     case 92:
-                        if (data[offset + 3] == 0 && AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (data[offset + 3] == 0 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
                             sendPacket(198, 161, 28, 0, 0);
                             return;
                         }
                         return;
                     case 93:
-                        if (data[offset + 3] == 0 && AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (data[offset + 3] == 0 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
                             sendPacket(198, 161, 29, 0, 0);
                             return;
                         }
                         return;
                     case 94:
-                        if (data[offset + 3] == 0 && AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (data[offset + 3] == 0 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
                             sendPacket(198, 161, 30, 0, 0);
                             return;
                         }
                         return;
                     case 95:
-                        if (data[offset + 3] == 0 && AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
+                        if (data[offset + 3] == 0 && JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
                             sendPacket(198, 161, 31, 0, 0);
                             return;
                         }
@@ -698,7 +698,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                                 switch (data[offset + 2]) {
                                     case 52:
                                         if (data[offset + 3] == 0) {
-                                            AppLauncher.launchStartupApp();
+                                            JumpPage.launchStartupApp();
                                             return;
                                         }
                                         return;
@@ -710,7 +710,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                                         return;
                                     case 54:
                                         if (data[offset + 3] == 0) {
-                                            AppLauncher.startActivityByIntent("com.valdetra.canbus.sync");
+                                            JumpPage.startActivityByIntent("com.valdetra.canbus.sync");
                                             sendPacket(198, 161, 27, 0, 0);
                                             return;
                                         }
@@ -729,7 +729,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                                         return;
                                     case 57:
                                         if (data[offset + 3] == 0) {
-                                            AppLauncher.startActivityByIntent("com.valdetra.canbus.sync");
+                                            JumpPage.startActivityByIntent("com.valdetra.canbus.sync");
                                             sendPacket(198, 161, 3, 0, 0);
                                             return;
                                         }
@@ -1351,7 +1351,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                     return;
                 }
                 if (!this.delayElapsed) {
-                    MainHandler.closeVideo2().postDelayed(new Runnable() {
+                    HandlerUI.closeVideo2().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             CanbusProtocolHandler5.this.delayElapsed = true;
@@ -1367,7 +1367,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                 this.sideFlag = (data[offset + 2] >> 1) & 1;
                 CanbusFactory.sendParam(141, this.sideFlag);
                 if (data[offset + 3] < 5 && data[offset + 3] > 0) {
-                    AppLauncher.launchStartupApp();
+                    JumpPage.launchStartupApp();
                 }
                 if (data[offset + 3] == 5 && this.delayElapsed) {
                     ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 120, null, null, null);
@@ -1423,7 +1423,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                 }
                 if (this.lastCommand == 5) {
                     SoundManager.handleKeyCommand(-3);
-                    MainHandler.closeVideo2().postDelayed(new Runnable() {
+                    HandlerUI.closeVideo2().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (CanbusProtocolHandler5.this.lastValue == 0 && CanbusProtocolHandler5.this.lastStatus != 6 && CanbusProtocolHandler5.this.lastStatus != 7 && CanbusProtocolHandler5.this.lastStatus != 8 && CanbusProtocolHandler5.this.lastStatus != 0) {
@@ -1535,7 +1535,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
     }
 
     public final void sendPacket(int pid, int dataByte1, int dataByte2, int dataByte3, int dataByte4) {
-        CanSender.send(227, (byte) pid, 4, (byte) dataByte1, (byte) dataByte2, (byte) dataByte3, (byte) dataByte4);
+        ToolkitDev.send(227, (byte) pid, 4, (byte) dataByte1, (byte) dataByte2, (byte) dataByte3, (byte) dataByte4);
     }
 
     public final void dispatchLocal(int event1, int event2) {
@@ -1543,14 +1543,14 @@ public class CanbusProtocolHandler5 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int dispatchType, int propertyId) {
+    public void registerCallbackWithMask(IModuleCallback request, int dispatchType, int propertyId) {
         if (dispatchType >= 0 && dispatchType < 112) {
             ModuleCallbackList.sendInts(request, dispatchType, CanBusState.slotValues[dispatchType]);
         }
     }
 
     @Override
-    public ModuleData queryState(int sourceType, int[] params, float[] fparams, String[] sparams) {
+    public ModuleObject queryState(int sourceType, int[] params, float[] fparams, String[] sparams) {
         return null;
     }
 }

@@ -2,10 +2,10 @@ package app.canbus;
 
 import aircontrol.AirControl;
 import callback.CallbackDispatcher;
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
-import messagesender.CommandSender;
+import dev.ToolkitDev;
 
 /**
  * Decodes incoming frames by the status byte at offset + 1 and forwards each field through
@@ -52,16 +52,16 @@ public class CanbusProtocolV1 extends BaseModule {
       case 0:
         // Only indices 0 and 1 send anything, and both need values to hold at least two entries.
         // Every other index is ignored.
-        CommandSender.sendCommand(227, 2, 116, values[0], values[1]);
+        ToolkitDev.sendCommand(227, 2, 116, values[0], values[1]);
         break;
       case 1:
-        CommandSender.sendCommand(227, 2, 117, values[0], values[1]);
+        ToolkitDev.sendCommand(227, 2, 117, values[0], values[1]);
         break;
     }
   }
 
   @Override
-  public CanResult queryState(
+  public ModuleObject queryState(
       int index, int[] values, float[] floats, String[] texts) {
     // Always null, so callers get no state from this module.
     return null;
@@ -389,7 +389,7 @@ public class CanbusProtocolV1 extends BaseModule {
 
   @Override
   public void registerCallbackWithMask(
-      BusBuffer buffer, int index, int packageName) {
+      IModuleCallback buffer, int index, int packageName) {
     // Ids above 205 are never sent by parseFrame, so out-of-range indices are ignored.
     // CanBusState.slotValues must hold at least 206 entries, and packageName is not used.
     if (index >= 0 && index < 206) {

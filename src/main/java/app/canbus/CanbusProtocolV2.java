@@ -2,8 +2,8 @@ package app.canbus;
 
 import aircontrol.AirControl;
 import callback.CallbackDispatcher;
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
 import cancommands.Listeners;
 import canregistry.ModeState;
@@ -126,7 +126,7 @@ public class CanbusProtocolV2 extends BaseModule {
   public void sendValues(int index, int[] values, float[] floats, String[] texts) {}
 
   @Override
-  public CanResult queryState(
+  public ModuleObject queryState(
       int index, int[] values, float[] floats, String[] texts) {
     return null;
   }
@@ -171,7 +171,7 @@ public class CanbusProtocolV2 extends BaseModule {
   }
 
   @Override
-  public void registerCallbackWithMask(BusBuffer buffer, int index, int packageName) {
+  public void registerCallbackWithMask(IModuleCallback buffer, int index, int packageName) {
     // Only ids 0 to 96 are dispatched. CanBusState.slotValues must hold at least 97 entries.
     if (index >= 0 && index < 97) {
       CallbackDispatcher.dispatch(buffer, index, CanBusState.slotValues[index]);

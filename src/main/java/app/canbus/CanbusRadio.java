@@ -13,18 +13,18 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.TimeState;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import protocol.SerialDeviceSetup;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import dev.ToolkitDev;
 import util.log.LogType;
 
 /**
@@ -48,10 +48,10 @@ public class CanbusRadio  extends BaseModule {
                 }
                 return;
             }
-            SerialDeviceSetup.sendMcuData(new int[]{227, 144, 2, ints[0], ints[1]});
+            ToolkitDev.sendMcuData(new int[]{227, 144, 2, ints[0], ints[1]});
             return;
         }
-        SerialDeviceSetup.sendMcuData(new int[]{227, 224, 2, ints[0], ints[1]});
+        ToolkitDev.sendMcuData(new int[]{227, 224, 2, ints[0], ints[1]});
     }
 
     public final void setMode(int val) {
@@ -65,7 +65,7 @@ public class CanbusRadio  extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int type, int[] ints, float[] fs, String[] strs) {
+    public ModuleObject queryState(int type, int[] ints, float[] fs, String[] strs) {
         return null;
     }
 
@@ -300,7 +300,7 @@ public class CanbusRadio  extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int slot, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int slot, int mask) {
         // Only slots 0 to 98 get an immediate value. Other slots are accepted without a reply.
         if (slot >= 0 && slot < 99) {
             ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
@@ -378,7 +378,7 @@ public class CanbusRadio  extends BaseModule {
             int i = canbusRadio.retryCount - 1;
             canbusRadio.retryCount = i;
             if (i > 0) {
-                SerialDeviceSetup.sendMcuData(new int[]{227, 129, 1, DataState.accOn});
+                ToolkitDev.sendMcuData(new int[]{227, 129, 1, DataState.accOn});
                 if (DataState.accOn == 1) {
                     CanbusRadio canbusRadio2 = CanbusRadio.this;
                     canbusRadio2.setMode(canbusRadio2.logger.loadInt(1, 1));
@@ -400,7 +400,7 @@ public class CanbusRadio  extends BaseModule {
      */
     public int[][] codeTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 3}, new int[]{4, 4}, new int[]{7, 2}, new int[]{8, 12}, new int[]{9, 2}, new int[]{10, 12}, new int[]{11, 18}, new int[]{12, 26}};
     public boolean suppressed = false;
-    public PrefIntStringCache logger = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public UsbReceiver usbReceiver;
     public int usbState = 0;
     public int lightState = 1;
@@ -430,7 +430,7 @@ public class CanbusRadio  extends BaseModule {
             }
             // The last byte packs the light flag in bit 6 and filteredValue in bits 0 to 5. For
             // example, light 1 with value 20 gives 64 | 20 = 84, and a value of 70 is cut to 6.
-            SerialDeviceSetup.sendMcuData(new int[]{227, 193, 3, CanbusRadio.this.usbState, CanbusRadio.this.modeState, ((CanbusRadio.this.lightState & 1) << 6) & 64 | (EqState.filteredValue & 63)});
+            ToolkitDev.sendMcuData(new int[]{227, 193, 3, CanbusRadio.this.usbState, CanbusRadio.this.modeState, ((CanbusRadio.this.lightState & 1) << 6) & 64 | (EqState.filteredValue & 63)});
         }
     };
     public int sourceType = -1;
@@ -503,7 +503,7 @@ public class CanbusRadio  extends BaseModule {
         public void run() {
             // A protected top package takes priority over the current app id. If no branch matches
             // and ACC is off, nothing is sent.
-            if (SystemController.isProtectedPackageByName(AppLauncher.getTopPackage())) {
+            if (SystemController.isProtectedPackageByName(JumpPage.getTopPackage())) {
                 CanbusRadio.this.sendText((byte) 7, "NAVI");
             } else if (1 == DataState.currentAppId) {
                 CanbusRadio.this.sendFrequency();
@@ -550,9 +550,9 @@ public class CanbusRadio  extends BaseModule {
         public void run() {
             // Only these two source values send a model frame. Any other value sends nothing.
             if (CanBusState.lastSource == 7340486) {
-                SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 1});
+                ToolkitDev.sendMcuData(new int[]{227, 226, 1, 1});
             } else if (CanBusState.lastSource == 5767623) {
-                SerialDeviceSetup.sendMcuData(new int[]{227, 226, 1, 2});
+                ToolkitDev.sendMcuData(new int[]{227, 226, 1, 2});
             }
         }
     };
@@ -572,7 +572,7 @@ public class CanbusRadio  extends BaseModule {
             }
             if (CanbusRadio.this.usbState != newState) {
                 CanbusRadio.this.usbState = newState;
-                SerialDeviceSetup.sendMcuData(new int[]{227, 193, 3, CanbusRadio.this.usbState, CanbusRadio.this.modeState, ((CanbusRadio.this.lightState & 1) << 6) & 64 | (EqState.filteredValue & 63)});
+                ToolkitDev.sendMcuData(new int[]{227, 193, 3, CanbusRadio.this.usbState, CanbusRadio.this.modeState, ((CanbusRadio.this.lightState & 1) << 6) & 64 | (EqState.filteredValue & 63)});
             }
         }
     }
@@ -596,7 +596,7 @@ public class CanbusRadio  extends BaseModule {
                 buffer[5 + i] = (byte) m[i];
             }
         }
-        SerialDeviceSetup.sendMcuData(buffer);
+        ToolkitDev.sendMcuData(buffer);
     }
 
     public final void sendText(byte status, String m) {
@@ -616,7 +616,7 @@ public class CanbusRadio  extends BaseModule {
         for (int i = 0; i < txt.length; i++) {
             buffer[i + 5] = txt[i];
         }
-        SerialDeviceSetup.sendMcuData(buffer);
+        ToolkitDev.sendMcuData(buffer);
     }
 
     public final void sendFrequency() {
@@ -627,7 +627,7 @@ public class CanbusRadio  extends BaseModule {
         if (TimeState.band - 65536 == 0 || 1 == TimeState.band - 65536 || 2 == TimeState.band - 65536) {
             SystemServices.getSettingsStore().log(LogType.CANBUS, "DataRadio.sFreq --- " + TimeState.frequency);
             freq = TimeState.frequency / 10;
-            SerialDeviceSetup.sendMcuData(new int[]{227, 192, 4, 1, 0, (freq >> 8) & 255, freq & 255});
+            ToolkitDev.sendMcuData(new int[]{227, 192, 4, 1, 0, (freq >> 8) & 255, freq & 255});
             return;
         }
         int[] buffer = new int[7];
@@ -638,6 +638,6 @@ public class CanbusRadio  extends BaseModule {
         buffer[4] = 16;
         buffer[5] = (TimeState.frequency >> 8) & 255;
         buffer[6] = TimeState.frequency & 255;
-        SerialDeviceSetup.sendMcuData(buffer);
+        ToolkitDev.sendMcuData(buffer);
     }
 }

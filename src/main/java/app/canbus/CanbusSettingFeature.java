@@ -2,13 +2,13 @@ package app.canbus;
 
 import bus.BusSender;
 import bus.CanbusState;
-import command.CommandSender;
+import dev.ToolkitDev;
 import media.MediaState;
 import monitor.SensorEvents;
 import monitor.TimeState;
 import protocol.CanBuffer;
-import protocol.CanResult;
-import service.CanProtocol;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
 import status.AirControl;
 import status.EventBus;
 import status.SourceState;
@@ -78,7 +78,7 @@ public class CanbusSettingFeature extends BaseModule {
          bData[i + 1] = (byte)data[i];
       }
 
-      CommandSender.sendCommand(sendData);
+      ToolkitDev.sendCommand(sendData);
    }
 
    /**
@@ -167,10 +167,10 @@ public class CanbusSettingFeature extends BaseModule {
    public void sendValues(int code, int[] out, float[] param, String[] app) {
       switch(code) {
       case 0:
-         CommandSender.sendCommand(227, 146, 1, out[0]);
+         ToolkitDev.sendCommand(227, 146, 1, out[0]);
          break;
       case 7:
-         CommandSender.sendCommand(227, -54, 1, out[0]);
+         ToolkitDev.sendCommand(227, -54, 1, out[0]);
       }
 
    }
@@ -331,13 +331,13 @@ public class CanbusSettingFeature extends BaseModule {
    public void registerCallbackWithMask(CanBuffer buffer, int count, int onOff) {
       // Only slots 0-11 are answered; other counts are ignored.
       if(count >= 0 && count < 12) {
-         CanProtocol.sendInts(buffer, count, CanBusState.slotValues[count]);
+         ModuleCallbackList.sendInts(buffer, count, CanBusState.slotValues[count]);
       }
 
    }
 
    @Override
-   public CanResult queryState(int code, int[] data, float[] param, String[] app) {
+   public ModuleObject queryState(int code, int[] data, float[] param, String[] app) {
       return null;
    }
 

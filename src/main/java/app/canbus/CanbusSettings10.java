@@ -6,14 +6,14 @@ import android.text.format.Time;
 import appcontext.AirControl;
 import app.settings.DataState;
 import appcontext.EventBus;
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
 import cancommands.CanbusState;
 import app.core.AppConfig;
-import messagesender.CommandSender;
-import app.util.AppLauncher;
-import servicehub.CanProtocol;
+import dev.ToolkitDev;
+import util.JumpPage;
+import util.ModuleCallbackList;
 import servicehub.TraceLog;
 
 public class CanbusSettings10 extends BaseModule {
@@ -95,7 +95,7 @@ public class CanbusSettings10 extends BaseModule {
             // Sends local hour, minute and second as bytes.
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
-            CommandSender.sendMcuData(227, 3, -75, (byte) time.hour, (byte) time.minute, (byte) time.second);
+            ToolkitDev.sendMcuData(227, 3, -75, (byte) time.hour, (byte) time.minute, (byte) time.second);
         }
     };
 
@@ -103,7 +103,7 @@ public class CanbusSettings10 extends BaseModule {
         this.log = new TraceLog(getClass().getSimpleName(), 32);
     }
 
-    @Override public CanResult queryState(int type, int[] output, float[] floats, String[] strings) {
+    @Override public ModuleObject queryState(int type, int[] output, float[] floats, String[] strings) {
         return null;
     }
 
@@ -132,17 +132,17 @@ public class CanbusSettings10 extends BaseModule {
      */
     public final void applyLevel(int level) {
         lastSetLevel = level;
-        CommandSender.sendMcuData(227, 2, -14, 10, (byte) level);
+        ToolkitDev.sendMcuData(227, 2, -14, 10, (byte) level);
         int val = log.loadInt(1, 0);
         if (val != lastSetLevel) {
             log.setCachedInt(1, lastSetLevel);
         }
     }
 
-    @Override public void registerCallbackWithMask(BusBuffer buf, int type, int mask) {
+    @Override public void registerCallbackWithMask(IModuleCallback buf, int type, int mask) {
         // Types outside 0..97 are ignored, which keeps the index within slotValues.
         if (type >= 0 && type < 98) {
-            CanProtocol.sendInts(buf, type, CanBusState.slotValues[type]);
+            ModuleCallbackList.sendInts(buf, type, CanBusState.slotValues[type]);
         }
     }
 
@@ -414,12 +414,12 @@ public class CanbusSettings10 extends BaseModule {
                     // A nonzero byte opens the right camera unless it is already on top. Zero only
                     // triggers a refresh while it is on top.
                     if (cam != 0) {
-                        if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
                             return;
                         }
                         return;
-                    } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                         return;
                     }

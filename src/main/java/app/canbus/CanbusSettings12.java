@@ -11,18 +11,18 @@ import audio.VolumeState;
 import bus.BusSender;
 import bus.Converter;
 import config.ConfigState;
-import ipc.BusBuffer;
-import ipc.CanResult;
-import message.CommandSender;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import dev.ToolkitDev;
 import state.EventBus;
 import state.SourceState;
 import state.TireState;
-import app.util.AppLauncher;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.SparseObjectArray;
+import util.JumpPage;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.ConcurrentSparseArray;
 
 /**
  * Level, tone and balance fields are static, so every instance shares them. Key maps, counters and
@@ -121,15 +121,15 @@ public class CanbusSettings12 extends BaseModule {
         public void run() {
             if (SourceState.currentApp != CanbusSettings12.this.lastClockMode) {
                 if (CanbusSettings12.this.lastClockMode == 13) {
-                    CommandSender.send(227, 130, 2, 0, 0);
+                    ToolkitDev.send(227, 130, 2, 0, 0);
                     CanbusSettings12.setKeyState(CanbusSettings12.this, 0);
                 }
                 CanbusSettings12.this.lastClockMode = SourceState.currentApp;
             }
         }
     };
-    public PrefIntStringCache prefs = new PrefIntStringCache(getClass().getSimpleName(), 32);
-    public static final SparseObjectArray<DelayedSend> registry = new SparseObjectArray<>();
+    public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
+    public static final ConcurrentSparseArray<DelayedSend> registry = new ConcurrentSparseArray<>();
     /**
      * Sends the clock only when the stored minute value or the 12/24-hour flag changes, not on
      * every tick.
@@ -146,7 +146,7 @@ public class CanbusSettings12 extends BaseModule {
             if (CanbusSettings12.getLastMinute(CanbusSettings12.this) != minute || CanbusSettings12.getLastFormat(CanbusSettings12.this) != hour) {
                 CanbusSettings12.setLastMinute(CanbusSettings12.this, minute);
                 CanbusSettings12.setLastFormat(CanbusSettings12.this, hour);
-                CommandSender.send(227, 131, 4, 80, (byte) time.hour | (hour << 7), (byte) time.minute, time.second);
+                ToolkitDev.send(227, 131, 4, 80, (byte) time.hour | (hour << 7), (byte) time.minute, time.second);
             }
         }
     };
@@ -186,7 +186,7 @@ public class CanbusSettings12 extends BaseModule {
             if (SourceState.accOn == 0 || SourceState.audioOn == 0 || VolumeState.mute == 1) {
                 CanbusSettings12.setTargetLevel(CanbusSettings12.getLevelTable()[0]);
             } else {
-                CanbusSettings12.setTargetLevel(CanbusSettings12.getLevelTable()[IntClamp.clamp(VolumeState.volume, 0, 36)]);
+                CanbusSettings12.setTargetLevel(CanbusSettings12.getLevelTable()[ToolkitMath.clamp(VolumeState.volume, 0, 36)]);
             }
             // Ramps one step per poll instead of jumping straight to the target.
             if (CanbusSettings12.this.settings.volumeEnabled == 1 && CanbusSettings12.getCurrentLevel() != CanbusSettings12.getTargetLevel()) {
@@ -364,9 +364,9 @@ public class CanbusSettings12 extends BaseModule {
         // Does nothing unless the bus is enabled and tone is on. Bands are halved before the
         // lookup.
         if (CanBusState.isEnabled() && this.settings.toneEnabled == 1) {
-            bassLevel = levelTableA[IntClamp.clamp(VolumeState.bands[0] >> 1, 0, 10)];
-            midLevel = levelTableA[IntClamp.clamp(VolumeState.bands[1] >> 1, 0, 10)];
-            trebleLevel = levelTableA[IntClamp.clamp(VolumeState.bands[2] >> 1, 0, 10)];
+            bassLevel = levelTableA[ToolkitMath.clamp(VolumeState.bands[0] >> 1, 0, 10)];
+            midLevel = levelTableA[ToolkitMath.clamp(VolumeState.bands[1] >> 1, 0, 10)];
+            trebleLevel = levelTableA[ToolkitMath.clamp(VolumeState.bands[2] >> 1, 0, 10)];
             return;
         }
     }
@@ -375,8 +375,8 @@ public class CanbusSettings12 extends BaseModule {
     public void setRearLevel(int[] paramArrayOfint) {
         // Does nothing unless the bus is enabled and balance is on.
         if (CanBusState.isEnabled() && this.settings.balanceEnabled == 1) {
-            balanceLevel = levelTableB[IntClamp.clamp(VolumeState.balance, 0, 16)];
-            faderLevel = levelTableB[IntClamp.clamp(VolumeState.fader, 0, 16)];
+            balanceLevel = levelTableB[ToolkitMath.clamp(VolumeState.balance, 0, 16)];
+            faderLevel = levelTableB[ToolkitMath.clamp(VolumeState.fader, 0, 16)];
             return;
         }
     }
@@ -385,7 +385,7 @@ public class CanbusSettings12 extends BaseModule {
     public void setTempValue(int paramInt) {
         if (CanBusState.isEnabled() && this.settings.volumeEnabled == 1) {
             // Only sets the target. The poll loop performs the actual stepping.
-            targetLevel = levelTable[IntClamp.clamp(paramInt, 0, 36)];
+            targetLevel = levelTable[ToolkitMath.clamp(paramInt, 0, 36)];
             return;
         }
     }
@@ -402,19 +402,19 @@ public class CanbusSettings12 extends BaseModule {
                 return;
             case 1:
                 if (paramArrayOfint != null && paramArrayOfint.length >= 2) {
-                    CommandSender.send(227, 131, 2, (byte) paramArrayOfint[0], paramArrayOfint[1]);
+                    ToolkitDev.send(227, 131, 2, (byte) paramArrayOfint[0], paramArrayOfint[1]);
                     return;
                 }
                 return;
             case 3:
                 if (paramArrayOfint != null && paramArrayOfint.length >= 1) {
-                    CommandSender.send(227, 130, 2, (byte) paramArrayOfint[0], 0);
+                    ToolkitDev.send(227, 130, 2, (byte) paramArrayOfint[0], 0);
                     return;
                 }
                 return;
             case 4:
                 if (paramArrayOfint != null && paramArrayOfint.length >= 1) {
-                    CommandSender.send(227, 144, 2, (byte) paramArrayOfint[0], 0);
+                    ToolkitDev.send(227, 144, 2, (byte) paramArrayOfint[0], 0);
                     return;
                 }
                 return;
@@ -422,10 +422,10 @@ public class CanbusSettings12 extends BaseModule {
                 if (SourceState.cameraLock != 0) {
                     return;
                 }
-                if (!AppLauncher.isPackageOnTop(ConfigState.cameraPackage)) {
+                if (!JumpPage.isPackageOnTop(ConfigState.cameraPackage)) {
                     CanbusFactory.enableRightCamera();
                     return;
-                } else if (AppLauncher.isPackageOnTop(ConfigState.cameraPackage)) {
+                } else if (JumpPage.isPackageOnTop(ConfigState.cameraPackage)) {
                     CanbusFactory.refreshRightCamera();
                     return;
                 } else {
@@ -492,7 +492,7 @@ public class CanbusSettings12 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer paramBusBuffer, int paramInt1, int paramInt2) {
+    public void registerCallbackWithMask(IModuleCallback paramBusBuffer, int paramInt1, int paramInt2) {
         // Indexes outside 0..125 are ignored without any reply.
         if (paramInt1 >= 0 && paramInt1 < 126) {
             ModuleCallbackList.sendInts(paramBusBuffer, paramInt1, CanBusState.slotValues[paramInt1]);
@@ -500,7 +500,7 @@ public class CanbusSettings12 extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int paramInt, int[] paramArrayOfint, float[] paramArrayOffloat, String[] paramArrayOfString) {
+    public ModuleObject queryState(int paramInt, int[] paramArrayOfint, float[] paramArrayOffloat, String[] paramArrayOfString) {
         return null;
     }
 
@@ -517,13 +517,13 @@ public class CanbusSettings12 extends BaseModule {
             // value.
             if (!this.pending) {
                 this.pending = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
-            CommandSender.send(227, 132, 2, this.cmdParam, this.value);
+            ToolkitDev.send(227, 132, 2, this.cmdParam, this.value);
             // Cleared after sending, so the next scheduleSend posts a fresh delayed run.
             this.pending = false;
         }
@@ -541,7 +541,7 @@ public class CanbusSettings12 extends BaseModule {
         } else if (toggleState == 1) {
             toggleState = 0;
         }
-        CommandSender.send(227, 131, 2, 64, (byte) toggleState);
+        ToolkitDev.send(227, 131, 2, 64, (byte) toggleState);
         CanbusFactory.sendParam(1013, paramInt);
     }
 
@@ -551,7 +551,7 @@ public class CanbusSettings12 extends BaseModule {
      */
     public final void setOptionLevel(int paramInt) {
         optionLevel = paramInt;
-        CommandSender.send(227, 132, 2, 12, (byte) optionLevel);
+        ToolkitDev.send(227, 132, 2, 12, (byte) optionLevel);
         CanbusFactory.sendParam(115, optionLevel);
         if (this.prefs.loadInt(2, 0) != optionLevel) {
             this.prefs.setCachedInt(2, optionLevel);
@@ -559,13 +559,13 @@ public class CanbusSettings12 extends BaseModule {
     }
 
     public final void sendPowerState(int paramInt) {
-        CommandSender.send(227, 129, 1, paramInt);
+        ToolkitDev.send(227, 129, 1, paramInt);
     }
 
     public final void sendKey(int paramInt) {
         // Starts at -1, so the marker byte alternates 34, 204, 34 and so on, beginning with 34.
         this.toggleCounter = (this.toggleCounter + 1) % 2;
-        CommandSender.send(227, 51, 4, (byte) paramInt, this.toggleCounter == 0 ? 34 : 204, 0, 0);
+        ToolkitDev.send(227, 51, 4, (byte) paramInt, this.toggleCounter == 0 ? 34 : 204, 0, 0);
     }
 
     /**
@@ -580,7 +580,7 @@ public class CanbusSettings12 extends BaseModule {
 
     public final void setLampLevel(int paramInt) {
         lampLevel = paramInt;
-        CommandSender.send(227, 132, 2, 14, (byte) lampLevel);
+        ToolkitDev.send(227, 132, 2, 14, (byte) lampLevel);
         CanbusFactory.sendParam(116, lampLevel);
         if (this.prefs.loadInt(3, 0) != lampLevel) {
             this.prefs.setCachedInt(3, lampLevel);
@@ -589,7 +589,7 @@ public class CanbusSettings12 extends BaseModule {
 
     public final void setModeValue(int paramInt) {
         modeValue = paramInt;
-        CommandSender.send(227, 132, 2, 13, (byte) modeValue);
+        ToolkitDev.send(227, 132, 2, 13, (byte) modeValue);
         CanbusFactory.sendParam(117, modeValue);
         if (this.prefs.loadInt(4, 0) != modeValue) {
             this.prefs.setCachedInt(4, modeValue);
@@ -618,10 +618,10 @@ public class CanbusSettings12 extends BaseModule {
                 int cameraBit = frame[offset + 2] >> 7 & 1;
                 if (SourceState.cameraLock == 0) {
                     if (cameraBit != 0) {
-                        if (!AppLauncher.isPackageOnTop(ConfigState.cameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(ConfigState.cameraPackage)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (AppLauncher.isPackageOnTop(ConfigState.cameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(ConfigState.cameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -709,16 +709,16 @@ public class CanbusSettings12 extends BaseModule {
                     // left.
                     if (SourceState.reverseLock == 0) {
                         if (reverseFlag != 0) {
-                            if (!AppLauncher.isTopPackage(ConfigState.mainPackage)) {
+                            if (!JumpPage.isTopPackage(ConfigState.mainPackage)) {
                                 appWasOpen = false;
-                                AppLauncher.startActivityByIntent(ConfigState.mainIntent);
+                                JumpPage.startActivityByIntent(ConfigState.mainIntent);
                                 return;
                             } else {
                                 appWasOpen = true;
                                 return;
                             }
-                        } else if (!appWasOpen && SourceState.foregroundApp != 13 && AppLauncher.isTopPackage(ConfigState.mainPackage)) {
-                            AppLauncher.returnToPreviousApp();
+                        } else if (!appWasOpen && SourceState.foregroundApp != 13 && JumpPage.isTopPackage(ConfigState.mainPackage)) {
+                            JumpPage.returnToPreviousApp();
                             return;
                         } else {
                             return;
@@ -739,13 +739,13 @@ public class CanbusSettings12 extends BaseModule {
                         if ((b11 & 255) == 1) {
                             Intent intent = new Intent();
                             intent.setComponent(new ComponentName("net.easyconn", "net.easyconn.WelcomeActivity"));
-                            AppLauncher.startActivityFlagged(intent);
+                            JumpPage.startActivityFlagged(intent);
                             return;
                         }
                         return;
                     } else if (lastCommand == 13) {
                         if ((b11 & 255) == 1) {
-                            AppLauncher.startActivityByIntent(ConfigState.mainIntent);
+                            JumpPage.startActivityByIntent(ConfigState.mainIntent);
                             return;
                         }
                         return;
@@ -753,7 +753,7 @@ public class CanbusSettings12 extends BaseModule {
                         if ((b11 & 255) == 1) {
                             Intent intent2 = new Intent();
                             intent2.setComponent(new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"));
-                            AppLauncher.startActivityFlagged(intent2);
+                            JumpPage.startActivityFlagged(intent2);
                             return;
                         }
                         return;

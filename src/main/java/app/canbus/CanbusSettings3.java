@@ -9,6 +9,8 @@ import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
 import app.util.AudioControl;
+import util.JumpPage;
+import util.SharedPreferencesHelper;
 
 /**
  * Decodes incoming frames in parseFrame and turns UI setting requests into outgoing frames in
@@ -41,7 +43,7 @@ public class CanbusSettings3 extends BaseModule {
    public int lastClockFormat;
    public boolean wasMuted;
    public int currentId;
-   public AudioControl.PrefIntStringCache settingsStore;
+   public SharedPreferencesHelper settingsStore;
 
    public CanbusSettings3() {
       super();
@@ -86,7 +88,7 @@ public class CanbusSettings3 extends BaseModule {
       this.lastClockFormat = -1;
       this.wasMuted = false;
       this.currentId = 0;
-      this.settingsStore = new AudioControl.PrefIntStringCache(this.getClass().getSimpleName(), 32);
+      this.settingsStore = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
    }
 
    @Override
@@ -668,10 +670,10 @@ public class CanbusSettings3 extends BaseModule {
                if (mode == 1) {
                   this.wasMuted = !this.wasMuted;
                   if (!this.wasMuted) {
-                     if (AudioControl.AppLauncher.isPackageOnTop(AppPackages.rightCameraPackage)) {
+                     if (JumpPage.isPackageOnTop(AppPackages.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                      }
-                  } else if (!AudioControl.AppLauncher.isPackageOnTop(AppPackages.rightCameraPackage)) {
+                  } else if (!JumpPage.isPackageOnTop(AppPackages.rightCameraPackage)) {
                      CanbusFactory.enableRightCamera();
                   }
                   break;
@@ -751,10 +753,10 @@ public class CanbusSettings3 extends BaseModule {
          if (mode == 1) {
             int id = byte7 >> 4 & 0xF;
             if (id == 1) {
-               if (!AudioControl.AppLauncher.isPackageOnTop(AppPackages.rightCameraPackage)) {
+               if (!JumpPage.isPackageOnTop(AppPackages.rightCameraPackage)) {
                   CanbusFactory.enableRightCamera();
                }
-            } else if (AudioControl.AppLauncher.isPackageOnTop(AppPackages.rightCameraPackage)) {
+            } else if (JumpPage.isPackageOnTop(AppPackages.rightCameraPackage)) {
                CanbusFactory.refreshRightCamera();
             }
          }

@@ -8,8 +8,8 @@ import app.App;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.dvd.AlarmState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.keys.KeyInjector;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
@@ -19,22 +19,22 @@ import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.tuner.TempState;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 import mode.ModeState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 /**
  * Turns received CAN frames into params, key injections and text. Turns settings requests, phone,
- * clock and power events into packets sent through SerialDeviceSetup.sendMcuData.
+ * clock and power events into packets sent through ToolkitDev.sendMcuData.
  */
 public class CanbusSettings4 extends BaseModule {
 
     /**
      * Slot 1 holds the dim level last written by setDimLevel.
      */
-    public PrefIntStringCache log = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     public String currentText;
     public int modeState = -1;
@@ -119,9 +119,9 @@ public class CanbusSettings4 extends BaseModule {
         public void run() {
             // Any accOn other than 1 sends 0.
             if (DataState.accOn == 1) {
-                SerialDeviceSetup.sendMcuData(0xe3, 0x81, 0x01, 1);
+                ToolkitDev.sendMcuData(0xe3, 0x81, 0x01, 1);
             } else {
-                SerialDeviceSetup.sendMcuData(0xe3, 0x81, 0x01, 0);
+                ToolkitDev.sendMcuData(0xe3, 0x81, 0x01, 0);
             }
         }
     };
@@ -133,9 +133,9 @@ public class CanbusSettings4 extends BaseModule {
             // Both branches send the same packet. Nothing is sent when the flag is not 1, the
             // named package is not on top and the property is false.
             if (DataState.fourCameraFlag == 1) {
-                SerialDeviceSetup.sendMcuData(0xe3, 0x90, 0x02, 0x29, 0);
-            } else if (AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                SerialDeviceSetup.sendMcuData(0xe3, 0x90, 0x02, 0x29, 0);
+                ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x29, 0);
+            } else if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x29, 0);
             }
         }
     };
@@ -332,7 +332,7 @@ public class CanbusSettings4 extends BaseModule {
      */
     public final void setDimLevel(int nightFlag) {
         dimLevel = nightFlag;
-        SerialDeviceSetup.sendMcuData(227, 198, 2, 70, (byte) nightFlag);
+        ToolkitDev.sendMcuData(227, 198, 2, 70, (byte) nightFlag);
         if (log.loadInt(1, 0) != dimLevel) {
             log.setCachedInt(1, dimLevel);
         }
@@ -427,7 +427,7 @@ public class CanbusSettings4 extends BaseModule {
                 byte i4 = (byte) (hourByte);
                 byte i5 = (byte) (nowTime.minute);
                 byte i6 = (byte) (nowTime.second);
-                SerialDeviceSetup.sendMcuData(227, 166, 7, i, i2, i3, i4, i5, i6, 1);
+                ToolkitDev.sendMcuData(227, 166, 7, i, i2, i3, i4, i5, i6, 1);
             }
         }
 
@@ -471,7 +471,7 @@ public class CanbusSettings4 extends BaseModule {
      * 200 becomes the byte 0xC8, which is -56 as a Java byte.
      */
     public final void sendCommand(int cmd, int value) {
-        SerialDeviceSetup.sendMcuData(227, 198, 2, (byte) cmd, (byte) value);
+        ToolkitDev.sendMcuData(227, 198, 2, (byte) cmd, (byte) value);
     }
 
     /**
@@ -990,46 +990,46 @@ public class CanbusSettings4 extends BaseModule {
                     // 0x40, 0x50 and 0x63 (0x00 under 0x40 has no decoder), so keep these lists in
                     // step with parseFrame. 227 and 144 are the same bytes as 0xe3 and 0x90.
                     if (ints[0] == 0) {
-                        SerialDeviceSetup.sendMcuData(227, 144, 2, 64, 0);
-                        SerialDeviceSetup.sendMcuData(227, 144, 2, 64, 16);
-                        SerialDeviceSetup.sendMcuData(227, 144, 2, 64, 32);
-                        SerialDeviceSetup.sendMcuData(227, 144, 2, 64, 48);
-                        SerialDeviceSetup.sendMcuData(227, 144, 2, 64, 49);
-                        SerialDeviceSetup.sendMcuData(227, 144, 2, 64, 64);
-                        SerialDeviceSetup.sendMcuData(227, 144, 2, 64, 80);
-                        SerialDeviceSetup.sendMcuData(227, 144, 2, 64, 81);
-                        SerialDeviceSetup.sendMcuData(227, 144, 2, 64, 82);
-                        SerialDeviceSetup.sendMcuData(227, 144, 2, 64, 96);
-                        SerialDeviceSetup.sendMcuData(227, 144, 2, 64, 112);
-                        SerialDeviceSetup.sendMcuData(227, 144, 2, 64, 128);
-                        SerialDeviceSetup.sendMcuData(227, 144, 2, 64, 144);
-                        SerialDeviceSetup.sendMcuData(227, 144, 2, 64, 160);
-                        SerialDeviceSetup.sendMcuData(227, 144, 2, 64, 176);
-                        SerialDeviceSetup.sendMcuData(227, 144, 2, 64, 208);
+                        ToolkitDev.sendMcuData(227, 144, 2, 64, 0);
+                        ToolkitDev.sendMcuData(227, 144, 2, 64, 16);
+                        ToolkitDev.sendMcuData(227, 144, 2, 64, 32);
+                        ToolkitDev.sendMcuData(227, 144, 2, 64, 48);
+                        ToolkitDev.sendMcuData(227, 144, 2, 64, 49);
+                        ToolkitDev.sendMcuData(227, 144, 2, 64, 64);
+                        ToolkitDev.sendMcuData(227, 144, 2, 64, 80);
+                        ToolkitDev.sendMcuData(227, 144, 2, 64, 81);
+                        ToolkitDev.sendMcuData(227, 144, 2, 64, 82);
+                        ToolkitDev.sendMcuData(227, 144, 2, 64, 96);
+                        ToolkitDev.sendMcuData(227, 144, 2, 64, 112);
+                        ToolkitDev.sendMcuData(227, 144, 2, 64, 128);
+                        ToolkitDev.sendMcuData(227, 144, 2, 64, 144);
+                        ToolkitDev.sendMcuData(227, 144, 2, 64, 160);
+                        ToolkitDev.sendMcuData(227, 144, 2, 64, 176);
+                        ToolkitDev.sendMcuData(227, 144, 2, 64, 208);
                     } else if (ints[0] == 2) {
-                        SerialDeviceSetup.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x10);
-                        SerialDeviceSetup.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x20);
-                        SerialDeviceSetup.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x21);
-                        SerialDeviceSetup.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x22);
-                        SerialDeviceSetup.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x30);
-                        SerialDeviceSetup.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x31);
-                        SerialDeviceSetup.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x32);
-                        SerialDeviceSetup.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x40);
-                        SerialDeviceSetup.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x41);
-                        SerialDeviceSetup.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x42);
-                        SerialDeviceSetup.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x50);
-                        SerialDeviceSetup.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x51);
-                        SerialDeviceSetup.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x52);
-                        SerialDeviceSetup.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x60);
-                        SerialDeviceSetup.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x61);
+                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x10);
+                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x20);
+                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x21);
+                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x22);
+                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x30);
+                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x31);
+                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x32);
+                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x40);
+                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x41);
+                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x42);
+                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x50);
+                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x51);
+                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x52);
+                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x60);
+                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x50, 0x61);
                     } else if (ints[0] == 3) {
-                        SerialDeviceSetup.sendMcuData(0xe3, 0x90, 0x02, 0x63, 0x00);
-                        SerialDeviceSetup.sendMcuData(0xe3, 0x90, 0x02, 0x63, 0x10);
-                        SerialDeviceSetup.sendMcuData(0xe3, 0x90, 0x02, 0x63, 0x11);
-                        SerialDeviceSetup.sendMcuData(0xe3, 0x90, 0x02, 0x63, 0x20);
-                        SerialDeviceSetup.sendMcuData(0xe3, 0x90, 0x02, 0x63, 0x21);
+                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x63, 0x00);
+                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x63, 0x10);
+                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x63, 0x11);
+                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x63, 0x20);
+                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x63, 0x21);
                     } else if (ints[0] == 0xff) {
-                        SerialDeviceSetup.sendMcuData(0xe3, 0x90, 0x02, 0xff, 0x00);
+                        ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0xff, 0x00);
                     }
                 }
                 return;
@@ -1152,7 +1152,7 @@ public class CanbusSettings4 extends BaseModule {
             bytes[i + 4] = raw[i];
             i++;
         }
-        SerialDeviceSetup.sendMcuData(bytes);
+        ToolkitDev.sendMcuData(bytes);
     }
 
     /**
@@ -1176,7 +1176,7 @@ public class CanbusSettings4 extends BaseModule {
             buffer[5 + i] = (byte) chars[i];
             i++;
         }
-        SerialDeviceSetup.sendMcuData(buffer);
+        ToolkitDev.sendMcuData(buffer);
     }
 
     /**
@@ -1196,13 +1196,13 @@ public class CanbusSettings4 extends BaseModule {
         buffer[0] = 0xc4;
         buffer[1] = 1;
         buffer[2] = value;
-        SerialDeviceSetup.sendMcuData(227, buffer[0], buffer[1], buffer[2]);
+        ToolkitDev.sendMcuData(227, buffer[0], buffer[1], buffer[2]);
     }
 
     public final void sendValuePair(int field0, int field1) {
         byte byte0 = (byte) field0;
         byte byte1 = (byte) field1;
-        SerialDeviceSetup.sendMcuData(0xe3, 0xe0, 0x02, byte0, byte1);
+        ToolkitDev.sendMcuData(0xe3, 0xe0, 0x02, byte0, byte1);
     }
 
     /**
@@ -2058,7 +2058,7 @@ public class CanbusSettings4 extends BaseModule {
      * currentText, which may be null. Any other id replays CanBusState.slotValues[notifyId].
      */
     @Override
-    public void registerCallbackWithMask(Request request, final int notifyId, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, final int notifyId, int mask) {
         if (notifyId >= 0 && notifyId < 461) {
             switch (notifyId) {
                 case 179: {
@@ -2095,7 +2095,7 @@ public class CanbusSettings4 extends BaseModule {
      * Always returns null.
      */
     @Override
-    public ModuleData queryState(int what, int[] ints, float[] values, String[] strs) {
+    public ModuleObject queryState(int what, int[] ints, float[] values, String[] strs) {
         return null;
     }
 

@@ -5,14 +5,14 @@ import app.core.AppConfig;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
+import util.JumpPage;
+import util.Print;
+import util.ModuleCallbackList;
 import audiosettings.EventBus;
 import app.radio2.RadioCommands;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 
@@ -88,8 +88,8 @@ public class CanbusSettings6 extends BaseModule {
             ChannelTable.stateNotifier.addListener(this.statusTask, 1);
             ChannelTable.statusNotifier.addListener(this.statusTask, 1);
         }
-        SerialDeviceSetup.sendMcuData(227, 144, 2, 85, 0);
-        SerialDeviceSetup.sendMcuData(227, 144, 2, 48, 0);
+        ToolkitDev.sendMcuData(227, 144, 2, 85, 0);
+        ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
         ChannelTable.text1Notifier.addListener(this.text1Task, 1);
         ChannelTable.text2Notifier.addListener(this.text2Task, 1);
         ChannelTable.text3Notifier.addListener(this.text3Task, 1);
@@ -238,7 +238,7 @@ public class CanbusSettings6 extends BaseModule {
      * argument.
      */
     public final void sendSwitch(int code) {
-        SerialDeviceSetup.sendMcuData(227, 51, 4, code, this.toggleValues[this.toggleIndex % 2], 0, 0);
+        ToolkitDev.sendMcuData(227, 51, 4, code, this.toggleValues[this.toggleIndex % 2], 0, 0);
         this.toggleIndex = (this.toggleIndex + 1) % 2;
     }
 
@@ -248,21 +248,21 @@ public class CanbusSettings6 extends BaseModule {
             // This shares toggleIndex with sendSwitch, so the alternation runs across both paths.
             case 0:
                 if (CanbusFactory.hasMinLength(values, 1)) {
-                    SerialDeviceSetup.sendMcuData(227, 51, 4, values[0], this.toggleValues[this.toggleIndex % 2], 0, 0);
+                    ToolkitDev.sendMcuData(227, 51, 4, values[0], this.toggleValues[this.toggleIndex % 2], 0, 0);
                     this.toggleIndex = (this.toggleIndex + 1) % 2;
                     return;
                 }
                 return;
             case 1:
                 if (values != null && values.length > 1) {
-                    SerialDeviceSetup.sendMcuData(227, -124, 2, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, -124, 2, values[0], values[1]);
                     return;
                 }
                 return;
             // The array only has to be non-empty. Its contents are not sent.
             case 1003:
                 if (values != null && values.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, -57, 1, 1);
+                    ToolkitDev.sendMcuData(227, -57, 1, 1);
                     return;
                 }
                 return;
@@ -275,14 +275,14 @@ public class CanbusSettings6 extends BaseModule {
      * Only slots 0 to 108 are answered. Other indexes get no callback.
      */
     @Override
-    public void registerCallbackWithMask(Request request, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         if (index >= 0 && index < 109) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
         }
     }
 
     @Override
-    public ModuleData queryState(int moduleCode, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int moduleCode, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -394,12 +394,12 @@ public class CanbusSettings6 extends BaseModule {
                 int cameraOn = (data[start + 2] >> 7) & 1;
                 if (DataState.cameraMode == 0) {
                     if (cameraOn != 0) {
-                        if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusFactory.openRightCamera();
                             return;
                         }
                         return;
-                    } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.closeRightCamera();
                         return;
                     } else {
@@ -553,7 +553,7 @@ public class CanbusSettings6 extends BaseModule {
         switch (source) {
             case 0:
             case 1:
-                AppLauncher.launchStartupApp();
+                JumpPage.launchStartupApp();
                 if (source == 1) {
                     RadioCommands.sendCommand(0, 0);
                     break;
@@ -572,20 +572,20 @@ public class CanbusSettings6 extends BaseModule {
                 break;
             case 2:
                 if (source != 5) {
-                    AppLauncher.launchNaviApp();
+                    JumpPage.launchNaviApp();
                     break;
                 }
-                AppLauncher.launchZApp();
+                JumpPage.launchZApp();
                 break;
             case 3:
             case 4:
-                AppLauncher.launchZApp();
+                JumpPage.launchZApp();
                 break;
             case 5:
-                AppLauncher.launchBtAv();
+                JumpPage.launchBtAv();
                 break;
             case 6:
-                AppLauncher.launchVApp();
+                JumpPage.launchVApp();
                 break;
             default:
                 break;
@@ -595,7 +595,7 @@ public class CanbusSettings6 extends BaseModule {
     // sends the text as two bytes per character, high byte first
     public final void sendText(byte commandType, String text) {
         // The log runs before the null check, so null text is logged and then nothing is sent.
-        HexFormatter.log("cmd:" + ((int) commandType) + " value:" + text);
+        Print.log("cmd:" + ((int) commandType) + " value:" + text);
         if (text == null) {
             return;
         }
@@ -622,6 +622,6 @@ public class CanbusSettings6 extends BaseModule {
         for (int i = 0; i < byteArrayLength; i++) {
             result[i + 4] = textBytes[i];
         }
-        SerialDeviceSetup.sendMcuData(result);
+        ToolkitDev.sendMcuData(result);
     }
 }

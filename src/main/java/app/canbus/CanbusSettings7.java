@@ -6,13 +6,13 @@ import android.text.format.Time;
 import appcontext.AirControl;
 import appcontext.EventBus;
 import appcontext.SourceState;
-import bus.BusBuffer;
-import bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import control.BusSender;
 import control.CanbusState;
-import mcu.CommandSender;
+import dev.ToolkitDev;
 import phone.ModeState;
-import protocol.CanProtocol;
+import util.ModuleCallbackList;
 import app.radio2.TimeState;
 import volume.VolumeState;
 
@@ -75,7 +75,7 @@ public class CanbusSettings7 extends BaseModule {
             data[6] = now.hour & 255;
             data[7] = now.minute & 255;
             data[8] = 0;
-            CommandSender.sendMcuData(data);
+            ToolkitDev.sendMcuData(data);
         }
     };
 
@@ -136,7 +136,7 @@ public class CanbusSettings7 extends BaseModule {
         for (int i3 = 0; i3 < 8; i3++) {
             data1[i3 + 1] = data[i3];
         }
-        CommandSender.sendMcuData(data1);
+        ToolkitDev.sendMcuData(data1);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class CanbusSettings7 extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int what, int[] iArgs, float[] fArgs, String[] sArgs) {
+    public ModuleObject queryState(int what, int[] iArgs, float[] fArgs, String[] sArgs) {
         return null;
     }
 
@@ -173,13 +173,13 @@ public class CanbusSettings7 extends BaseModule {
             case 0:
                 // iArgs needs at least 6 entries for case 0 and at least 2 for cases 1 and 2. Any
                 // other what is ignored.
-                CommandSender.sendMcuData(227, -57, 6, iArgs[0], iArgs[1], iArgs[2], iArgs[3], iArgs[4], iArgs[5]);
+                ToolkitDev.sendMcuData(227, -57, 6, iArgs[0], iArgs[1], iArgs[2], iArgs[3], iArgs[4], iArgs[5]);
                 break;
             case 1:
-                CommandSender.sendMcuData(227, -112, 2, iArgs[0], iArgs[1]);
+                ToolkitDev.sendMcuData(227, -112, 2, iArgs[0], iArgs[1]);
                 break;
             case 2:
-                CommandSender.sendMcuData(227, -58, 2, iArgs[0], iArgs[1]);
+                ToolkitDev.sendMcuData(227, -58, 2, iArgs[0], iArgs[1]);
                 break;
         }
     }
@@ -366,7 +366,7 @@ public class CanbusSettings7 extends BaseModule {
                 if ((data[offset + 2] & 255) == 1) {
                     CanbusState.applyLightStates((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
                     int[] vals = {11, data[offset + 3] & 255};
-                    CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, vals, null, null);
+                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, vals, null, null);
                     break;
                 }
                 break;
@@ -374,10 +374,10 @@ public class CanbusSettings7 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
         // Slot indexes outside 0 to 109 are ignored, so slotValues must hold at least 110 entries.
         if (index >= 0 && index < 110) {
-            CanProtocol.sendInts(buffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.sendInts(buffer, index, CanBusState.slotValues[index]);
         }
     }
 }

@@ -5,18 +5,18 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.App;
-import app.command.CommandSender;
+import dev.ToolkitDev;
 import app.control.BusSender;
 import app.control.CarSignals;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.media.MediaState;
 import app.state.EventHub;
 import app.state.SourceState;
 import app.state.TireDisplay;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.RunnableQueue;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.NotifyEvent;
 
 import java.io.UnsupportedEncodingException;
 
@@ -75,7 +75,7 @@ public class CanbusSettings8 extends BaseModule {
     public boolean pendingFlag = false;
     public int state = 0;
     public int lastSignal = 0;
-    public PrefIntStringCache settingStore = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper settingStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     public boolean linkActive = false;
     public Runnable statusPoller = new Runnable() {
@@ -94,7 +94,7 @@ public class CanbusSettings8 extends BaseModule {
         @Override
         public void run() {
             if (!(SourceState.currentApp == 11 || SourceState.currentApp == 13)) {
-                CommandSender.sendCommand(227, 161, 2, 4, 3);
+                ToolkitDev.sendCommand(227, 161, 2, 4, 3);
             }
         }
     };
@@ -110,10 +110,10 @@ public class CanbusSettings8 extends BaseModule {
         @Override
         public void run() {
             if (--retryCount > 0) {
-                CommandSender.sendCommand(227, 129, 1, SourceState.accState);
+                ToolkitDev.sendCommand(227, 129, 1, SourceState.accState);
                 if (SourceState.accState == 1) {
                     if (!(SourceState.currentApp == 11 || SourceState.currentApp == 13)) {
-                        CommandSender.sendCommand(227, 161, 2, 4, 3);
+                        ToolkitDev.sendCommand(227, 161, 2, 4, 3);
                     }
                     applyFlagC(CanbusSettings8.this, getSettingStore(CanbusSettings8.this).loadInt(1, 0));
                     applyLevelD(CanbusSettings8.this, getSettingStore(CanbusSettings8.this).loadInt(2, 1));
@@ -171,7 +171,7 @@ public class CanbusSettings8 extends BaseModule {
         keySnapshotC = 11;
     }
 
-    public static PrefIntStringCache getSettingStore(CanbusSettings8 outer) {
+    public static SharedPreferencesHelper getSettingStore(CanbusSettings8 outer) {
         return outer.settingStore;
     }
 
@@ -222,7 +222,7 @@ public class CanbusSettings8 extends BaseModule {
     @Override
     public void onInit() {
         settingStore.register();
-        RunnableQueue queue = EventHub.accChanged;
+        NotifyEvent queue = EventHub.accChanged;
         queue.addRunnable(startTask, 1);
         EventHub.appChanged.addRunnable(lightRefresh, 1);
         queue.addRunnable(lightRefresh, 1);
@@ -241,7 +241,7 @@ public class CanbusSettings8 extends BaseModule {
     @Override
     public void onRelease() {
         settingStore.release();
-        RunnableQueue queue = EventHub.accChanged;
+        NotifyEvent queue = EventHub.accChanged;
         queue.removeRunnable(startTask);
         BusSender.cancel(tickTask);
         EventHub.appChanged.removeRunnable(lightRefresh);
@@ -344,19 +344,19 @@ public class CanbusSettings8 extends BaseModule {
     @Override
     public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
         if (code == 0) {
-            CommandSender.sendCommand(227, 132, 2, ints[0], ints[1]);
+            ToolkitDev.sendCommand(227, 132, 2, ints[0], ints[1]);
         } else if (code == 1) {
-            CommandSender.sendCommand(227, 131, 2, ints[0], ints[1]);
+            ToolkitDev.sendCommand(227, 131, 2, ints[0], ints[1]);
         } else if (code == 2) {
-            CommandSender.sendCommand(227, 144, 1, ints[0]);
+            ToolkitDev.sendCommand(227, 144, 1, ints[0]);
         } else if (code == 3) {
-            CommandSender.sendCommand(227, 130, 3, ints[0], ints[1], ints[2]);
+            ToolkitDev.sendCommand(227, 130, 3, ints[0], ints[1], ints[2]);
         } else if (code == 4) {
-            CommandSender.sendCommand(227, 160, 2, ints[0], ints[1]);
+            ToolkitDev.sendCommand(227, 160, 2, ints[0], ints[1]);
         } else if (code == 5) {
-            CommandSender.sendCommand(227, 164, 3, ints[0], ints[1], ints[2]);
+            ToolkitDev.sendCommand(227, 164, 3, ints[0], ints[1], ints[2]);
         } else if (code == 6) {
-            CommandSender.sendCommand(227, 161, 2, ints[0], ints[1]);
+            ToolkitDev.sendCommand(227, 161, 2, ints[0], ints[1]);
         } else if (code == 8) {
             switch (ints[0]) {
                 case 0xFF:
@@ -429,17 +429,17 @@ public class CanbusSettings8 extends BaseModule {
                     break;
             }
         } else if (code == 1003 && ints != null && ints.length > 0) {
-            CommandSender.sendCommand(227, -121, 2, 1, 1);
+            ToolkitDev.sendCommand(227, -121, 2, 1, 1);
         }
     }
 
     @Override
-    public ModuleData queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         if (index >= 0 && index < 178) {
             ModuleCallbackList.sendInts(request, index, CanBusState.values[index]);
         }

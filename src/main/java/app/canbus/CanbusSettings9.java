@@ -4,8 +4,8 @@ import android.os.SystemProperties;
 
 import app.App;
 import app.bluetooth.BtState;
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayController;
 import control.SensorState;
@@ -13,11 +13,11 @@ import core.AirControl;
 import core.EventBus;
 import core.SourceState;
 import app.dvd.TimeState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.radio2.RadioCommands;
-import app.util.AppLauncher;
+import util.JumpPage;
 import util.FrameRelay;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 public class CanbusSettings9 extends BaseModule {
     /**
@@ -117,8 +117,8 @@ public class CanbusSettings9 extends BaseModule {
     public Runnable configTask = new Runnable() {
         @Override
         public void run() {
-            SerialDeviceSetup.sendMcuData(227, 2, 10, 1, 50);
-            SerialDeviceSetup.sendMcuData(227, 2, 106, 1, 50);
+            ToolkitDev.sendMcuData(227, 2, 10, 1, 50);
+            ToolkitDev.sendMcuData(227, 2, 106, 1, 50);
 
         }
     };
@@ -151,13 +151,13 @@ public class CanbusSettings9 extends BaseModule {
                 // Source 115 and source 49 each send their own value. Any other source sends 9.
                 int source = CanBusState.lastSource;
                 if (source == 115) {
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 30, 3);
+                    ToolkitDev.sendMcuData(227, 2, 36, 30, 3);
                     return;
                 }
                 if (source == 49) {
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 29, 3);
+                    ToolkitDev.sendMcuData(227, 2, 36, 29, 3);
                 } else {
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 9, 3);
+                    ToolkitDev.sendMcuData(227, 2, 36, 9, 3);
                 }
             }
         }
@@ -169,11 +169,11 @@ public class CanbusSettings9 extends BaseModule {
 
     public final void sendDisplayMode(int displayMode) {
         // The value is read from SourceState.zoneMode at send time through getDisplayMode.
-        SerialDeviceSetup.sendMcuData(227, 2, -102, 1, getDisplayMode());
+        ToolkitDev.sendMcuData(227, 2, -102, 1, getDisplayMode());
     }
 
     public final void sendCommand(int cmd, int arg1, int arg2, int arg3) {
-        SerialDeviceSetup.sendMcuData(227, 3, cmd, arg1, arg2, arg3);
+        ToolkitDev.sendMcuData(227, 3, cmd, arg1, arg2, arg3);
     }
 
     public final int getDisplayMode() {
@@ -227,7 +227,7 @@ public class CanbusSettings9 extends BaseModule {
         } else {
             value = 0;
         }
-        SerialDeviceSetup.sendMcuData(227, 3, 218, sourceId, 2, value);
+        ToolkitDev.sendMcuData(227, 3, 218, sourceId, 2, value);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class CanbusSettings9 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int direction, int address) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int direction, int address) {
         // Only directions 0–127 are answered. Any other direction sends nothing, and address is
         // not used.
         if (direction >= 0 && direction < 128) {
@@ -282,10 +282,10 @@ public class CanbusSettings9 extends BaseModule {
             case 2:
                 // Command 2 needs at least three values and command 3 needs two. Only command 0
                 // checks the array length before reading.
-                SerialDeviceSetup.sendMcuData(227, 2, values[0], values[1], values[2]);
+                ToolkitDev.sendMcuData(227, 2, values[0], values[1], values[2]);
                 return;
             case 3:
-                SerialDeviceSetup.sendMcuData(227, 2, 173, values[0], values[1]);
+                ToolkitDev.sendMcuData(227, 2, 173, values[0], values[1]);
                 return;
             default:
                 return;
@@ -293,7 +293,7 @@ public class CanbusSettings9 extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int key, int[] values, float[] fValues, String[] strValues) {
+    public ModuleObject queryState(int key, int[] values, float[] fValues, String[] strValues) {
         // This module answers no state queries, so callers always get null.
         return null;
     }
@@ -448,10 +448,10 @@ public class CanbusSettings9 extends BaseModule {
                             break;
                         }
                         case 31:
-                            AppLauncher.launchApp();
+                            JumpPage.launchApp();
                             break;
                         case 40:
-                            AppLauncher.launchVApp();
+                            JumpPage.launchVApp();
                             break;
                         case 48: {
                             int type = SourceState.sourceType;

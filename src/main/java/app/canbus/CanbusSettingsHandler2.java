@@ -3,13 +3,13 @@ package app.canbus;
 import audio.VolumeState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import ipc.BusBuffer;
-import ipc.CanResult;
-import mcu.CommandSender;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import dev.ToolkitDev;
 import sensors.SensorEvents;
 import state.AirControl;
 import state.EventBus;
-import util.CanProtocol;
+import util.ModuleCallbackList;
 
 /**
  * Parses this profile's incoming frames: key frames become key events, and settings bits and
@@ -87,7 +87,7 @@ public class CanbusSettingsHandler2 extends BaseModule {
    @Override
    public void sendValues(int command, int[] ints, float[] floats, String[] strings) {
       if (command == 0 && ints != null && ints.length > 0) {
-    	  CommandSender.sendMcuData(227, 198, 2, ints[0], ints[1]);
+    	  ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
       }
 
    }
@@ -221,16 +221,16 @@ public class CanbusSettingsHandler2 extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(BusBuffer buffer, int msgId, int sensorId) {
+   public void registerCallbackWithMask(IModuleCallback buffer, int msgId, int sensorId) {
       // Only slots 0 to 9 are answered; any other id sends nothing.
       if (msgId >= 0 && msgId < 10) {
-         CanProtocol.sendInts(buffer, msgId, CanBusState.slotValues[msgId]);
+         ModuleCallbackList.sendInts(buffer, msgId, CanBusState.slotValues[msgId]);
          return;
       }
    }
 
    @Override
-   public CanResult queryState(int ts, int[] sensor, float[] key, String[] channel) {
+   public ModuleObject queryState(int ts, int[] sensor, float[] key, String[] channel) {
       
       return null;
    }

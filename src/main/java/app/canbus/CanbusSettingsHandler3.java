@@ -5,13 +5,13 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import canlib.BusBuffer;
-import canlib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
 import commands.ClimateState;
 import events.AirControl;
 import events.EventBus;
-import service.CanProtocol;
+import util.ModuleCallbackList;
 import service.TraceLog;
 import transport.Send;
 
@@ -116,15 +116,15 @@ public class CanbusSettingsHandler3 extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(BusBuffer request, int cmd, int mask) {
+   public void registerCallbackWithMask(IModuleCallback request, int cmd, int mask) {
       // Commands outside 0 to 186 are ignored, and mask is not used.
       if (cmd >= 0 && cmd < 187) {
-         CanProtocol.notifyCallback(request, cmd, CanBusState.slotValues[cmd]);
+         ModuleCallbackList.notifyCallback(request, cmd, CanBusState.slotValues[cmd]);
       }
    }
 
    @Override
-   public CanResult queryState(int cmd, int[] data, float[] dataf, String[] datas) {
+   public ModuleObject queryState(int cmd, int[] data, float[] dataf, String[] datas) {
       // Always returns null; this module answers no state queries.
       return null;
    }

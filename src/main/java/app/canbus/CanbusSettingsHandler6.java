@@ -4,13 +4,13 @@ import android.os.SystemProperties;
 
 import bus.BusSender;
 import app.canbus2.CommandPackets;
-import command.CommandSender;
+import dev.ToolkitDev;
 import core.AirControl;
 import app.canbus.AppContext;
 import core.SourceState;
-import ipc.BusBuffer;
+import com.valdetra.ipc.IModuleCallback;
 import app.ipc.CallbackDispatcher;
-import ipc.CanResult;
+import com.valdetra.ipc.ModuleObject;
 
 public class CanbusSettingsHandler6 extends BaseModule {
 	public int currentValue = 0xFF;
@@ -68,7 +68,7 @@ public class CanbusSettingsHandler6 extends BaseModule {
 	}
 
 	@Override
-	public CanResult queryState(int cmd, int[] ivs, float[] fvs, String[] svs) {
+	public ModuleObject queryState(int cmd, int[] ivs, float[] fvs, String[] svs) {
 		return null;
 	}
 
@@ -78,13 +78,13 @@ public class CanbusSettingsHandler6 extends BaseModule {
 		// send nothing.
 		switch (cmd) {
 		case 0:
-			CommandSender.send(227, 2, 61, iv[0], iv[1]);
+			ToolkitDev.send(227, 2, 61, iv[0], iv[1]);
 			break;
 		case 1:
-			CommandSender.send(227, 2, 27, iv[0], iv[1]);
+			ToolkitDev.send(227, 2, 27, iv[0], iv[1]);
 			break;
 		case 1003:
-			CommandSender.send(227, 2, -3, 1, 1);
+			ToolkitDev.send(227, 2, -3, 1, 1);
 			break;
 		}
 	}
@@ -214,7 +214,7 @@ public class CanbusSettingsHandler6 extends BaseModule {
 	}
 
 	@Override
-	public void registerCallbackWithMask(BusBuffer bb, int microMask, int edgeMask) {
+	public void registerCallbackWithMask(IModuleCallback bb, int microMask, int edgeMask) {
 		// Only slots 0 to 6 are reported.
 		if (microMask >= 0 && microMask < 7) {
 			CallbackDispatcher.notifyValue(bb, microMask, CanBusState.slotValues[microMask]);

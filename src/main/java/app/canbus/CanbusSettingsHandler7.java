@@ -6,7 +6,7 @@ import app.radio2.AudioSettings;
 import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 /**
  * Decodes frames whose command byte is at offset + 1, mirrors decoded fields to params and keeps a
@@ -310,6 +310,6 @@ public class CanbusSettingsHandler7 extends BaseModule {
         } else if (type == 2) {
             this.flags |= 0x80;
         }
-        SerialDeviceSetup.sendMcuData(227, 5, 6, 0, (byte)this.flags);
+        ToolkitDev.sendMcuData(227, 5, 6, 0, (byte)this.flags);
     }
 }

@@ -6,13 +6,13 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.ipc.CallbackDispatcher;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.FileUtil;
-import protocol.SerialDeviceSetup;
+import util.ToolkitMisc;
+import dev.ToolkitDev;
 
 /**
  * Handles frames selected by the byte at offset + 1. Keeps the state for the clock resend, for
@@ -79,7 +79,7 @@ public class CanbusSettingsHandler8 extends BaseModule {
                 CanbusSettingsHandler8.this.lastTimeBucket = timeBucket;
                 CanbusSettingsHandler8.this.last24HourFormat = is24Hour;
                 // The hour (0-23) and minute (0-59) both fit in a byte without wrapping.
-                SerialDeviceSetup.sendMcuData(227, 10, -53,
+                ToolkitDev.sendMcuData(227, 10, -53,
                         0, (byte) this.time.hour, (byte) this.time.minute,
                         0, 0, is24Hour, 0, 0, 0, 0);
             }
@@ -118,7 +118,7 @@ public class CanbusSettingsHandler8 extends BaseModule {
         // The display mode is resent to the MCU each time the display-mode channel notifies.
         ChannelTable.displayModeChannel.addNotify(this.stateRunnable, 1);
         CanbusUtil.addToQueueJ(this.clockRunnable);
-        SerialDeviceSetup.sendMcuData(227, 2, 36, 9, 4);
+        ToolkitDev.sendMcuData(227, 2, 36, 9, 4);
         // Clears both level groups so the next level frame is measured from 0.
         ChannelTable.resetChannel.addNotify(this.resetLevelsRunnable, 1);
     }
@@ -130,7 +130,7 @@ public class CanbusSettingsHandler8 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask, int extra) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask, int extra) {
         // Masks outside 0..111 get no callback, which keeps the index into CarConfig.values within
         // that range.
         if (mask >= 0 && mask < 112) {
@@ -140,7 +140,7 @@ public class CanbusSettingsHandler8 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int id, int[] dataInt, float[] dataFloat, String[] dataStr) {
+    public ModuleObject queryState(int id, int[] dataInt, float[] dataFloat, String[] dataStr) {
         return null;
     }
 
@@ -353,13 +353,13 @@ public class CanbusSettingsHandler8 extends BaseModule {
                 // For a non-negative duration, its high nibble goes to bits 8 to 11. For example,
                 // duration 0x35 with data5 0x07 gives 0x0307.
                 CanbusUtil.sendParam(0x65, (duration >> 4 & 255) << 8 | data5 & 255);
-                CanbusUtil.sendParam(0x66, FileUtil.bytesToShort(data6, data7));
+                CanbusUtil.sendParam(0x66, ToolkitMisc.bytesToShort(data6, data7));
                 CanbusUtil.sendParam(0x68, data8 & 255);
                 CanbusUtil.sendParam(0x67, data9 & 255);
             }
                 return;
             case 52: {
-                CanbusUtil.sendParam(0x6D, FileUtil.bytesToShort(data[offset + 4],
+                CanbusUtil.sendParam(0x6D, ToolkitMisc.bytesToShort(data[offset + 4],
                         data[offset + 5]));
                 return;
             }
@@ -374,6 +374,6 @@ public class CanbusSettingsHandler8 extends BaseModule {
 
     public final void sendDisplayMode(int mode) {
         // Mode 0 is sent as 1 and every other mode as 2.
-        SerialDeviceSetup.sendMcuData(227, 2, -102, 1, mode == 0 ? 1 : 2);
+        ToolkitDev.sendMcuData(227, 2, -102, 1, mode == 0 ? 1 : 2);
     }
 }

@@ -1,11 +1,11 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.canbus2.CanbusKeys;
 import app.ipc.CanbusMessages;
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.AppContext2;
-import app.util.ModuleCallbackList;
-import protocol.CanSender;
+import util.ModuleCallbackList;
 
 /**
  * Handles frames keyed on their second byte. valueTable entries whose key is -1 are still looked
@@ -79,19 +79,19 @@ public class CanbusSettingsModule extends BaseModule {
                 }
                 return;
             case 13:
-                CanSender.sendMcuData(227, 4, 27, 3, 1, 2, 255);
+                ToolkitDev.sendMcuData(227, 4, 27, 3, 1, 2, 255);
                 return;
             case 14:
-                CanSender.sendMcuData(227, 4, 27, 3, 1, 1, 255);
+                ToolkitDev.sendMcuData(227, 4, 27, 3, 1, 1, 255);
                 return;
             case 15:
-                CanSender.sendMcuData(227, 4, 27, 2, 2, 2, 255);
+                ToolkitDev.sendMcuData(227, 4, 27, 2, 2, 2, 255);
                 return;
             case 16:
                 // Slot 16 sends two frames in this order: the short command first, then the longer
                 // MCU frame.
                 sendCommand((byte) 4, (byte) 2, (byte) 1);
-                CanSender.sendMcuData(227, 4, 27, 2, 2, 1, 255);
+                ToolkitDev.sendMcuData(227, 4, 27, 2, 2, 1, 255);
                 return;
             case 17:
                 if (values != null && values.length > 0) {
@@ -259,11 +259,11 @@ public class CanbusSettingsModule extends BaseModule {
     }
 
     public final void sendCommand(byte byte1, byte byte2, byte byte3) {
-        CanSender.sendMcuData(227, 2, byte1, byte2, byte3);
+        ToolkitDev.sendMcuData(227, 2, byte1, byte2, byte3);
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int moduleId, int callbackType) {
+    public void registerCallbackWithMask(IModuleCallback request, int moduleId, int callbackType) {
         // The bound keeps slotValues indexing within 0..124. Codes 115 and 116 replay every stored
         // entry, including ones still null.
         if (moduleId >= 0 && moduleId < 125) {

@@ -8,16 +8,16 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.dvd.TimeState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
 import app.radio2.RadioState;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import dev.ToolkitDev;
 
 public class CanbusSettingsPanel extends BaseModule {
     /**
@@ -75,7 +75,7 @@ public class CanbusSettingsPanel extends BaseModule {
             {27, 6},
     };
 
-    public PrefIntStringCache settingsStore = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper settingsStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     public Runnable timeSyncTask = new Runnable() {
         @Override
@@ -99,9 +99,9 @@ public class CanbusSettingsPanel extends BaseModule {
 
             // The clock format goes out first with sub-command 0, then the date and time with
             // sub-command 1.
-            SerialDeviceSetup.sendMcuData(
+            ToolkitDev.sendMcuData(
                     new int[]{227, 198, 6, 0, hourFormatFlag, 0, 0, 0, 0});
-            SerialDeviceSetup.sendMcuData(
+            ToolkitDev.sendMcuData(
                     new int[]{227, 198, 6, 1, year, month, day, (byte) hour, minute});
         }
     };
@@ -192,7 +192,7 @@ public class CanbusSettingsPanel extends BaseModule {
         for (int i = 0; i < status.length; i++) {
             payload[i + 1] = status[i];
         }
-        SerialDeviceSetup.sendMcuData(payload);
+        ToolkitDev.sendMcuData(payload);
     }
 
 
@@ -214,9 +214,9 @@ public class CanbusSettingsPanel extends BaseModule {
                 // Each run sends the ACC state. While ACC is on, it also resends the 144 frame and
                 // reapplies the saved settings, falling back to the same defaults as the static
                 // fields.
-                SerialDeviceSetup.sendMcuData(new int[]{227, 129, 1, DataState.accOn});
+                ToolkitDev.sendMcuData(new int[]{227, 129, 1, DataState.accOn});
                 if (DataState.accOn == 1) {
-                    SerialDeviceSetup.sendMcuData(new int[]{227, 144, 2, 53, 0});
+                    ToolkitDev.sendMcuData(new int[]{227, 144, 2, 53, 0});
                     // Restore the saved settings, falling back to the defaults
                     applySettings(
                             settingsStore.loadInt(1, 10),
@@ -281,10 +281,10 @@ public class CanbusSettingsPanel extends BaseModule {
     public void sendValues(int cmd, int[] ivs, float[] fvs, String[] svs) {
         switch (cmd) {
             case 0:
-                SerialDeviceSetup.sendMcuData(new int[]{227, 144, 2, ivs[0], ivs[1]});
+                ToolkitDev.sendMcuData(new int[]{227, 144, 2, ivs[0], ivs[1]});
                 break;
             case 1:
-                SerialDeviceSetup.sendMcuData(new int[]{227, 198, 2, ivs[0], ivs[1]});
+                ToolkitDev.sendMcuData(new int[]{227, 198, 2, ivs[0], ivs[1]});
                 break;
             case 2:
                 applySettings(ivs[0], ivs[1], ivs[2], ivs[3], ivs[4], ivs[5], ivs[6]);
@@ -295,7 +295,7 @@ public class CanbusSettingsPanel extends BaseModule {
     }
 
     @Override
-    public void onRequest(Request request, int id, int extra) {
+    public void onRequest(IModuleCallback request, int id, int extra) {
         // Only ids 0 to 149 get an update; any other id is ignored.
         if (id >= 0 && id < 150) {
             ModuleCallbackList.update(request, id, CanBusState.paramValues[id]);
@@ -303,7 +303,7 @@ public class CanbusSettingsPanel extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int id, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strings) {
         // Every query returns null.
         return null;
     }
@@ -636,7 +636,7 @@ public class CanbusSettingsPanel extends BaseModule {
         // Send the settings block to the MCU
         int[] payload = new int[]{227, 199, 7, newInputMode, newTempUnit, newSoundMode, newDisplayMode,
                 newFanLevel, newAirFlow, newAutoMode & 15};
-        SerialDeviceSetup.sendMcuData(payload);
+        ToolkitDev.sendMcuData(payload);
         CanbusFactory.sendParam(147, tempUnit);
         if (settingsStore.loadInt(7, 9) != tempUnit) {
             settingsStore.setCachedInt(7, tempUnit);

@@ -1,13 +1,17 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.core.AppConfig;
+import util.HandlerRemove;
+import util.IReceiver;
+import util.JumpPage;
 
 /**
  * Handles CAN frames whose type byte is at arrby[n + 1]. flagA, modeValue and lastFlag are static,
  * so they are shared by every instance.
  */
-public class CanbusStateController extends BaseModule implements ServiceHub.ByteArrayListener {
+public class CanbusStateController extends BaseModule implements IReceiver {
     public static int flagA;
     public static int modeValue;
     public static int lastFlag;
@@ -39,7 +43,7 @@ public class CanbusStateController extends BaseModule implements ServiceHub.Byte
             @Override
             public void run() {
                 if (AppContext.SourceState.launchPending == 1) {
-                    ServiceHub.AppUtils.launchPrimary();
+                    JumpPage.launchPrimary();
                     AppContext.SourceState.launchPending = 0;
                 }
             }
@@ -64,7 +68,7 @@ public class CanbusStateController extends BaseModule implements ServiceHub.Byte
         initTask = new Runnable() {
             @Override
             public void run() {
-                MessageSender.CommandSender.send((int) 227, (int) 2, (int) 10, (int) 1, (int) 50);
+                ToolkitDev.send((int) 227, (int) 2, (int) 10, (int) 1, (int) 50);
             }
         };
         pollTask = new Runnable() {
@@ -78,17 +82,17 @@ public class CanbusStateController extends BaseModule implements ServiceHub.Byte
                 // While the flag is set, the car UI is brought to the front if it is not already
                 // on top. A pending update marks the source active only once the car UI is on top.
                 if (lastFlag != 0) {
-                    if (!ServiceHub.AppUtils.isTopPackage(AppConfig.carUiPackage)) {
+                    if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                         setPendingUpdate(CanbusStateController.this, false);
                         setSourceActive(CanbusStateController.this, false);
-                        ServiceHub.AppUtils.startActivityByIntent(AppConfig.carUiTarget);
+                        JumpPage.startActivityByIntent(AppConfig.carUiTarget);
                     } else if (isPendingUpdate(CanbusStateController.this)) {
                         setSourceActive(CanbusStateController.this, true);
                     }
                     // Reposts itself every second for as long as lastFlag stays nonzero.
-                    ServiceHub.RemovableHandler.getInstance().postDelayed(this, 1000);
-                } else if (AppContext.SourceState.currentSource != 13 && ServiceHub.AppUtils.isTopPackage(AppConfig.carUiPackage) && !isSourceActive(CanbusStateController.this)) {
-                    ServiceHub.AppUtils.returnToPreviousApp();
+                    HandlerRemove.getInstance().postDelayed(this, 1000);
+                } else if (AppContext.SourceState.currentSource != 13 && JumpPage.isTopPackage(AppConfig.carUiPackage) && !isSourceActive(CanbusStateController.this)) {
+                    JumpPage.returnToPreviousApp();
                 }
             }
         };
@@ -146,7 +150,7 @@ public class CanbusStateController extends BaseModule implements ServiceHub.Byte
     public static void sendPacket(int... iArr) {
         byte[] buildPacket = buildPacket(iArr);
         if (buildPacket != null) {
-            MessageSender.CommandSender.sendRaw(buildPacket);
+            ToolkitDev.sendRaw(buildPacket);
         }
     }
 
@@ -253,7 +257,7 @@ public class CanbusStateController extends BaseModule implements ServiceHub.Byte
                                     // The activity is started on every frame in which bit 7 is
                                     // set.
                                     if ((by4 >> 7 & 1) == 1) {
-                                        ServiceHub.AppUtils.startActivityByIntent("com.valdetra.canbus.landrover");
+                                        JumpPage.startActivityByIntent("com.valdetra.canbus.landrover");
                                     }
                                     CanbusFactory.sendParam(16, by4 >> 5 & 1);
                                     CanbusFactory.sendParam(65, by4 >> 4 & 1);
@@ -374,7 +378,7 @@ public class CanbusStateController extends BaseModule implements ServiceHub.Byte
                             if (lastFlag != n2) {
                                 pendingUpdate = true;
                                 lastFlag = n2;
-                                ServiceHub.RemovableHandler.getInstance().post(pollTask);
+                                HandlerRemove.getInstance().post(pollTask);
                             }
                             if (CanBusState.isEnabled()) {
                                 byte by2 = arrby[n + 4];
@@ -453,7 +457,7 @@ public class CanbusStateController extends BaseModule implements ServiceHub.Byte
             if (n != 1) {
                 if (n == 2 && hasMinLength(arrn, 2)) {
                     // Each value is cast to byte, so only its low 8 bits are sent.
-                    MessageSender.CommandSender.send((int)227, (int)2, (int)59, (int)((byte)arrn[0]), (int)((byte)arrn[1]));
+                    ToolkitDev.send((int)227, (int)2, (int)59, (int)((byte)arrn[0]), (int)((byte)arrn[1]));
                 }
             } else if (arrn != null && arrn.length > 2) {
                 int n2 = arrn[0];
@@ -473,12 +477,12 @@ public class CanbusStateController extends BaseModule implements ServiceHub.Byte
 
     public final void sendPair(int n, int n2) {
         // The second argument is sent before the first.
-        MessageSender.CommandSender.send((int) 227, (int) 2, (int) 42, (int) ((byte) n2), (int) ((byte) n));
+        ToolkitDev.send((int) 227, (int) 2, (int) 42, (int) ((byte) n2), (int) ((byte) n));
     }
 
     public final void sendStateRequests() {
         // Sends the pair 1, 1 and then 1, 0, always in that order.
-        MessageSender.CommandSender.send((int) 227, (int) 2, (int) 42, (int) 1, (int) 1);
-        MessageSender.CommandSender.send((int) 227, (int) 2, (int) 42, (int) 1, (int) 0);
+        ToolkitDev.send((int) 227, (int) 2, (int) 42, (int) 1, (int) 1);
+        ToolkitDev.send((int) 227, (int) 2, (int) 42, (int) 1, (int) 0);
     }
 }

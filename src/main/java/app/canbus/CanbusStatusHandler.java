@@ -1,7 +1,7 @@
 package app.canbus;
 
-import canlib.BusBuffer;
-import canlib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import context.AirControl;
 
 /**
@@ -70,11 +70,11 @@ public class CanbusStatusHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer callback, int mask, int i) {
+    public void registerCallbackWithMask(IModuleCallback callback, int mask, int i) {
     }
 
     @Override
-    public CanResult queryState(int slot, int[] timestamps, float[] scores, String[] names) {
+    public ModuleObject queryState(int slot, int[] timestamps, float[] scores, String[] names) {
         return null;
     }
 }

@@ -8,11 +8,11 @@ import app.canbus2.CommandPackets;
 import core.AirControl;
 import core.EventBus;
 import core.SourceState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
+import util.JumpPage;
+import util.ModuleCallbackList;
 
 /**
  * Module that decodes incoming frames by the type byte at data[param2] and pushes the results out
@@ -184,18 +184,18 @@ public class CanbusStatusHandler2 extends BaseModule {
                 if (standbyMuteFlag != v10) {
                     standbyMuteFlag = v10;
                     if (v10 != 0) {
-                        boolean front = AppLauncher.isTopPackage(AppConfig.carUiPackage);
+                        boolean front = JumpPage.isTopPackage(AppConfig.carUiPackage);
                         if (!front) {
                             pending = false;
-                            AppLauncher.startActivityByIntent(AppConfig.fallbackPackage);
+                            JumpPage.startActivityByIntent(AppConfig.fallbackPackage);
                         } else {
                             pending = true;
                         }
                     } else {
                         if (!pending && SourceState.bootState != 13) {
-                            boolean front = AppLauncher.isTopPackage(AppConfig.carUiPackage);
+                            boolean front = JumpPage.isTopPackage(AppConfig.carUiPackage);
                             if (front) {
-                                AppLauncher.returnToPreviousApp();
+                                JumpPage.returnToPreviousApp();
                             }
                         }
                     }
@@ -252,7 +252,7 @@ public class CanbusStatusHandler2 extends BaseModule {
         CanbusKeys.scheduleTask(CommandPackets.repeatTask);
     }
     @Override
-    public void registerCallbackWithMask(Request paramCallback, int dataIndex, int callbackFlags) {
+    public void registerCallbackWithMask(IModuleCallback paramCallback, int dataIndex, int callbackFlags) {
         // Only indexes 0..96 get a reply; any other index is ignored.
         if (dataIndex >= 0 && dataIndex < 97) {
             ModuleCallbackList.sendInts(paramCallback, dataIndex, CanBusState.slotValues[dataIndex]);
@@ -264,13 +264,13 @@ public class CanbusStatusHandler2 extends BaseModule {
         if (what == 0) {
             // Null or empty ints send nothing, and only ints[0] is forwarded.
             if (ints != null && ints.length > 0) {
-                SerialDeviceSetup.sendMcuData(227, 95, 1, ints[0]);
+                ToolkitDev.sendMcuData(227, 95, 1, ints[0]);
             }
         }
     }
 
     @Override
-    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

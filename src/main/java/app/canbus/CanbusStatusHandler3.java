@@ -1,13 +1,13 @@
 package app.canbus;
 
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayCommands;
 import app.event.EventBus;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 /**
  * Handles frames whose command byte is at offset + 1. It maps steering-wheel key codes to key
@@ -45,7 +45,7 @@ public class CanbusStatusHandler3 extends BaseModule {
         public void run() {
             ticks = (byte) (ticks - 1);
             if (ticks > 0) {
-                SerialDeviceSetup.sendMcuData(227, 2, 36, 5, 0);
+                ToolkitDev.sendMcuData(227, 2, 36, 5, 0);
             } else {
                 CanbusKeys.cancelRepeating(countdownTask);
                 ticks = 5;
@@ -71,7 +71,7 @@ public class CanbusStatusHandler3 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int code, int[] ints, float[] floats, String[] strs) {
+    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strs) {
         return null;
     }
 
@@ -80,13 +80,13 @@ public class CanbusStatusHandler3 extends BaseModule {
         switch (code) {
             case 0:
                 // Code 0 needs at least two ints; any other code is ignored.
-                SerialDeviceSetup.sendMcuData(227, 2, 173, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 2, 173, ints[0], ints[1]);
                 break;
         }
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int type, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int type, int mask) {
         // Keeps type within 0..105 before indexing slotValues; other types get no reply.
         if (type >= 0 && type < 106) {
             ModuleCallbackList.sendInts(request, type, CanBusState.slotValues[type]);

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
@@ -41,10 +42,10 @@ public class CanbusStatusHandler4 extends BaseModule {
             int ttl = countdown - 1;
             countdown = ttl;
             if (ttl > 0) {
-                MessageSender.CommandSender.send(227, 129, 1, AppContext.SourceState.accOn);
+                ToolkitDev.send(227, 129, 1, AppContext.SourceState.accOn);
                 if (AppContext.SourceState.accOn == 1) {
                     // The second command goes out only while accOn is 1.
-                    MessageSender.CommandSender.send(227, 144, 1, 36);
+                    ToolkitDev.send(227, 144, 1, 36);
                     return;
                 }
                 return;
@@ -87,13 +88,13 @@ public class CanbusStatusHandler4 extends BaseModule {
                 return;
             case 1:
                 if (ints != null && ints.length > 0)
-                    MessageSender.CommandSender.send(227, -112, 1, ints[0]);
+                    ToolkitDev.send(227, -112, 1, ints[0]);
                 return;
             case 0:
                 break;
         }
         if (ints != null && ints.length > 0) {
-            MessageSender.CommandSender.send(227, -57, 2, ints[0], ints[1]);
+            ToolkitDev.send(227, -57, 2, ints[0], ints[1]);
         }
     }
 
@@ -278,7 +279,7 @@ public class CanbusStatusHandler4 extends BaseModule {
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
             // The last byte is 1 when the system uses 24-hour time, otherwise 0.
-            MessageSender.CommandSender.send(227, 201, 3, (byte) time.hour, (byte) time.minute, (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0));
+            ToolkitDev.send(227, 201, 3, (byte) time.hour, (byte) time.minute, (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0));
         }
     };
 

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -13,10 +14,10 @@ import app.radio2.AudioSettings;
 import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
-import protocol.CanSender;
 
 import java.util.Calendar;
 import java.util.TimeZone;
+import util.JumpPage;
 
 /**
  * Per-car CAN module: decodes frames from the car into CanbusFactory values, keys, radar and
@@ -55,7 +56,7 @@ public class CanbusStatusHandler6 extends BaseModule {
         for (int i = 0; i < text.length(); i++) {
             body[i + 5] = (byte) text.toCharArray()[i];
         }
-        CanSender.SerialDeviceSetup.sendMcuData(body);
+        ToolkitDev.sendMcuData(body);
     }
 
     /**
@@ -130,7 +131,7 @@ public class CanbusStatusHandler6 extends BaseModule {
         for (int i = 0; i < 10; i++) {
             body[i + 1] = clockInfo[i];
         }
-        CanSender.SerialDeviceSetup.sendMcuData(body);
+        ToolkitDev.sendMcuData(body);
     }
 
     /**
@@ -219,7 +220,7 @@ public class CanbusStatusHandler6 extends BaseModule {
         for (int i = 0; i < 3; i++) {
             body[i + 1] = tempInfo[i];
         }
-        CanSender.SerialDeviceSetup.sendMcuData(body);
+        ToolkitDev.sendMcuData(body);
     }
 
     /**
@@ -232,53 +233,53 @@ public class CanbusStatusHandler6 extends BaseModule {
             // Car types not listed below get only the car config packet on each run.
             CanbusStatusHandler6.this.pollRetries--;
             if (CanbusStatusHandler6.this.pollRetries > 0) {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 129, 1, AppContext2.DataState.carConfig);
+                ToolkitDev.sendMcuData(227, 129, 1, AppContext2.DataState.carConfig);
                 // Reports the car type to the MCU
                 switch (CanBusState.lastSource) {
                     case 65989:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 226, 1, 18);
+                        ToolkitDev.sendMcuData(227, 226, 1, 18);
                         return;
                     case 131525:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 226, 1, 19);
+                        ToolkitDev.sendMcuData(227, 226, 1, 19);
                         return;
                     case 1704391:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 226, 1, 128);
+                        ToolkitDev.sendMcuData(227, 226, 1, 128);
                         return;
                     case 1769927:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 226, 1, 129);
+                        ToolkitDev.sendMcuData(227, 226, 1, 129);
                         return;
                     case 1835463:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 226, 1, 130);
+                        ToolkitDev.sendMcuData(227, 226, 1, 130);
                         return;
                     case 1900999:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 226, 1, 1);
+                        ToolkitDev.sendMcuData(227, 226, 1, 1);
                         return;
                     case 1966535:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 226, 1, 2);
+                        ToolkitDev.sendMcuData(227, 226, 1, 2);
                         return;
                     case 2032071:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 226, 1, 3);
+                        ToolkitDev.sendMcuData(227, 226, 1, 3);
                         return;
                     case 2097607:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 226, 1, 4);
+                        ToolkitDev.sendMcuData(227, 226, 1, 4);
                         return;
                     case 4260295:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 226, 1, 20);
+                        ToolkitDev.sendMcuData(227, 226, 1, 20);
                         return;
                     case 7668164:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 226, 1, 11);
+                        ToolkitDev.sendMcuData(227, 226, 1, 11);
                         return;
                     case 7733700:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 226, 1, 10);
+                        ToolkitDev.sendMcuData(227, 226, 1, 10);
                         return;
                     case 10224071:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 226, 1, 21);
+                        ToolkitDev.sendMcuData(227, 226, 1, 21);
                         return;
                     case 13763014:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 226, 1, 12);
+                        ToolkitDev.sendMcuData(227, 226, 1, 12);
                         return;
                     case 13828550:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 226, 1, 13);
+                        ToolkitDev.sendMcuData(227, 226, 1, 13);
                         return;
                     default:
                         return;
@@ -401,7 +402,7 @@ public class CanbusStatusHandler6 extends BaseModule {
             // Calendar field 9 is AM_PM, where 0 means AM.
             byte byte2 = (byte) (Calendar.getInstance(TimeZone.getDefault()).get(9) == 0 ? 0 : 1);
             // For 2 PM in 12-hour mode the flag byte is 0x80 | 0x40 = 0xC0.
-            CanSender.SerialDeviceSetup.sendMcuData(227, -58, 4, 1, byte0, byte1, (byte) ((byte2 << 7) | (h24 << 6)));
+            ToolkitDev.sendMcuData(227, -58, 4, 1, byte0, byte1, (byte) ((byte2 << 7) | (h24 << 6)));
         }
     };
     /**
@@ -411,8 +412,8 @@ public class CanbusStatusHandler6 extends BaseModule {
     public Runnable fourCameraCheck = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            if (AppContext2.DataState.cameraState == 1 || AudioControl.AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 144, 1, 41);
+            if (AppContext2.DataState.cameraState == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                ToolkitDev.sendMcuData(227, 144, 1, 41);
             }
         }
     };
@@ -497,29 +498,29 @@ public class CanbusStatusHandler6 extends BaseModule {
     public void sendValues(int type, int[] ints, float[] floats, String[] strings) {
         switch (type) {
             case 0:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 224, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 224, 2, ints[0], ints[1]);
                 return;
             case 1:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 144, 1, ints[0]);
+                ToolkitDev.sendMcuData(227, 144, 1, ints[0]);
                 return;
             case 2:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 228, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 228, 2, ints[0], ints[1]);
                 return;
             case 3:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 131, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 131, 2, ints[0], ints[1]);
                 return;
             case 4:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 229, 1, ints[0]);
+                ToolkitDev.sendMcuData(227, 229, 1, ints[0]);
                 return;
             case 5:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 141, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 141, 2, ints[0], ints[1]);
                 return;
             default:
                 // Type 1003 only needs a non-empty ints array. Its values are not sent.
                 if (type == 1003 && ints != null && ints.length > 0) {
                     // -28 as a byte is 228, the same command as type 2, with fixed values 36 and
                     // 1.
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -28, 2, 36, 1);
+                    ToolkitDev.sendMcuData(227, -28, 2, 36, 1);
                     return;
                 }
                 return;

@@ -3,9 +3,9 @@ package app.canbus;
 import app.bus.BusSender;
 import app.canbus2.RingBuffer;
 import app.ipc.Reply;
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 import app.state.AirControl;
-import app.util.CanProtocol;
+import util.ModuleCallbackList;
 
 /**
  * Parses frames read from the ring buffer into CanbusFactory parameters.
@@ -184,10 +184,10 @@ public class CanbusStatusPage extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int deviceId, int flags) {
+    public void registerCallbackWithMask(IModuleCallback request, int deviceId, int flags) {
         // Only ids 0..97 are answered; other ids send nothing.
         if (deviceId >= 0 && deviceId < 98) {
-            CanProtocol.sendInts(request, deviceId, CarConfig.values[deviceId]);
+            ModuleCallbackList.sendInts(request, deviceId, CarConfig.values[deviceId]);
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.canbus;
 
 import android.text.format.Time;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import app.input.BusSender;
 import app.ipc.CanbusMessages;
 import app.media.TimeState;
@@ -12,7 +12,7 @@ import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.tuner.TempState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 public class CanbusStatusPanel extends BaseModule {
 
@@ -157,7 +157,7 @@ public class CanbusStatusPanel extends BaseModule {
             // data[0] stays 227.
             data[i + 1] = (byte) buffer[i];
         }
-        SerialDeviceSetup.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 
     public static byte mapModeCode() {
@@ -272,7 +272,7 @@ public class CanbusStatusPanel extends BaseModule {
         for (int i = 0; i < 15; i++) {
             data[i + 1] = (byte) buffer[i];
         }
-        SerialDeviceSetup.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 
     public static void dispatchKeyAction(int code) {
@@ -306,7 +306,7 @@ public class CanbusStatusPanel extends BaseModule {
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
             // -75 is command byte 0xB5. It is followed by the local hour, minute and second.
-            SerialDeviceSetup.sendMcuData(227, 3, -75, (byte) time.hour, (byte) time.minute, (byte) time.second);
+            ToolkitDev.sendMcuData(227, 3, -75, (byte) time.hour, (byte) time.minute, (byte) time.second);
         }
     };
 
@@ -355,16 +355,16 @@ public class CanbusStatusPanel extends BaseModule {
         if (type == 0 && hasLength(iArr, 1)) {
             switch (iArr[0]) {
                 case 1:
-                    SerialDeviceSetup.sendMcuData(227, 2, 172, 1, 0);
+                    ToolkitDev.sendMcuData(227, 2, 172, 1, 0);
                     break;
                 case 2:
-                    SerialDeviceSetup.sendMcuData(227, 2, 172, 2, 0);
+                    ToolkitDev.sendMcuData(227, 2, 172, 2, 0);
                     break;
                 case 3:
-                    SerialDeviceSetup.sendMcuData(227, 2, 172, 7, 0);
+                    ToolkitDev.sendMcuData(227, 2, 172, 7, 0);
                     break;
                 case 4:
-                    SerialDeviceSetup.sendMcuData(227, 2, 172, 7, 1);
+                    ToolkitDev.sendMcuData(227, 2, 172, 7, 1);
                     break;
             }
         }
@@ -492,7 +492,7 @@ public class CanbusStatusPanel extends BaseModule {
             buffer[(i << 1) + 3] = (codePoint >> 8) & 255;
             buffer[(i << 1) + 4] = codePoint & 255;
         }
-        SerialDeviceSetup.sendMcuData(buffer);
+        ToolkitDev.sendMcuData(buffer);
     }
 
     public static void forwardText(CanbusStatusPanel panel, byte channelIndex, String text) {
@@ -525,7 +525,7 @@ public class CanbusStatusPanel extends BaseModule {
         } else {
             params[3] = 0;
         }
-        SerialDeviceSetup.sendMcuData(227, 2, -84, params[2], params[3]);
+        ToolkitDev.sendMcuData(227, 2, -84, params[2], params[3]);
     }
 
     @Override

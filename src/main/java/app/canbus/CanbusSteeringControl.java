@@ -1,8 +1,8 @@
 package app.canbus;
 
 import app.canbus2.CanbusKeys;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.MainControl;
 
 /**
@@ -149,11 +149,11 @@ public class CanbusSteeringControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request callback, int index, int eventMask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int index, int eventMask) {
     }
 
     @Override
-    public ModuleData queryState(int b, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject queryState(int b, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 }

@@ -1,7 +1,7 @@
 package app.canbus;
 
-import app.ipc.CanbusMessages.ModuleData;
-import app.ipc.CanbusMessages.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Module that handles nothing.
@@ -11,6 +11,6 @@ public class CanbusStubHandler2 extends BaseModule {
     @Override public void sendValues(int id, int[] ints, float[] floats, String[] strings) {}
     @Override public void parseFrame(byte[] frame, int start, int len) {}
     @Override public void onRelease() {}
-    @Override public ModuleData queryState(int id, int[] intParams, float[] floatParams, String[] strParams) { return null; }
-    @Override public void registerCallbackWithMask(Request req, int slotId, int mask) {}
+    @Override public ModuleObject queryState(int id, int[] intParams, float[] floatParams, String[] strParams) { return null; }
+    @Override public void registerCallbackWithMask(IModuleCallback req, int slotId, int mask) {}
 }

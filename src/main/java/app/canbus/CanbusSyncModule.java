@@ -11,13 +11,13 @@ import control.KeyDispatcher;
 import core.AirControl;
 import core.EventBus;
 import core.SourceState;
-import protocol.ControlKeys;
-import protocol.SerialDeviceSetup;
+import dev.EventReceiver;
+import dev.ToolkitDev;
 import media.MediaState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import radio.TimeState;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 /**
  * Bridges app and vehicle state with the CAN bus MCU. Every outgoing frame starts with 227, then
@@ -110,7 +110,7 @@ public class CanbusSyncModule extends BaseModule {
         int channel = TimeState.channel;
         // The channel is folded to 1..6 for nonzero channels: 6 and 12 send 6 and 7 sends 1. 0
         // stays 0.
-        SerialDeviceSetup.sendMcuData(227, 6, -94, (byte)bandCode, (byte)low, (byte)high, (byte)(channel % 6 == 0 && channel != 0 ? 6 : (channel & 0xff) % 6), 0, 0);
+        ToolkitDev.sendMcuData(227, 6, -94, (byte)bandCode, (byte)low, (byte)high, (byte)(channel % 6 == 0 && channel != 0 ? 6 : (channel & 0xff) % 6), 0, 0);
     }
 
     public static int getPowerFlagBit() {
@@ -121,9 +121,9 @@ public class CanbusSyncModule extends BaseModule {
     public static void sendModeStatus() {
         if (EqState.filteredValue >= 30) {
             // The flag byte is 0xA0 with the power flag and 0x20 without it; bit 5 is always set.
-            SerialDeviceSetup.sendMcuData(227, 3, -95, getPowerFlagBit() | 32, getCanbusMode(), 30);
+            ToolkitDev.sendMcuData(227, 3, -95, getPowerFlagBit() | 32, getCanbusMode(), 30);
         } else {
-            SerialDeviceSetup.sendMcuData(227, 3, -95, getPowerFlagBit() | 32, getCanbusMode(), EqState.filteredValue);
+            ToolkitDev.sendMcuData(227, 3, -95, getPowerFlagBit() | 32, getCanbusMode(), EqState.filteredValue);
         }
     }
 
@@ -152,7 +152,7 @@ public class CanbusSyncModule extends BaseModule {
         frame[11] = 32;
         frame[12] = MediaState.trackTotal & 0xff;
         frame[13] = 0;
-        SerialDeviceSetup.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     /**
@@ -220,7 +220,7 @@ public class CanbusSyncModule extends BaseModule {
                 Time time = new Time(Time.getCurrentTimezone());
                 time.setToNow();
                 int is24Hour = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
-                SerialDeviceSetup.sendMcuData(227, 10, -53, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, is24Hour, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 10, -53, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, is24Hour, 0, 0, 0, 0);
             }
         };
         this.fieldSyncTask = new Runnable() {
@@ -259,7 +259,7 @@ public class CanbusSyncModule extends BaseModule {
         // syncTask is queued only when the CAN bus is enabled at init, but it is always removed.
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         EventBus.listeners.register(this.fieldSyncTask, 1);
-        ControlKeys.routeKey.register(this.resetTask, 1);
+        EventReceiver.routeKey.register(this.resetTask, 1);
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(syncTask);
         }
@@ -270,7 +270,7 @@ public class CanbusSyncModule extends BaseModule {
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         EventBus.listeners.unregister(this.fieldSyncTask);
-        ControlKeys.routeKey.unregister(this.resetTask);
+        EventReceiver.routeKey.unregister(this.resetTask);
         CanbusFactory.removeFromQueueJ(syncTask);
     }
 
@@ -510,7 +510,7 @@ public class CanbusSyncModule extends BaseModule {
             }
             case 20: {
                 // Sends fixed bytes 1 and -1; intValues is not read.
-                SerialDeviceSetup.sendMcuData(227, 2, -116, 1, -1);
+                ToolkitDev.sendMcuData(227, 2, -116, 1, -1);
                 return;
             }
             case 24: {
@@ -723,7 +723,7 @@ public class CanbusSyncModule extends BaseModule {
                         intValues[0] = 3;
                     }
 
-                    SerialDeviceSetup.sendMcuData(227, 2, -54, 5, (byte)intValues[0]);
+                    ToolkitDev.sendMcuData(227, 2, -54, 5, (byte)intValues[0]);
                 }
                 return;
             }
@@ -734,7 +734,7 @@ public class CanbusSyncModule extends BaseModule {
                     }
 
                     ++intValues[0];
-                    SerialDeviceSetup.sendMcuData(227, 2, -54, 3, (byte)intValues[0]);
+                    ToolkitDev.sendMcuData(227, 2, -54, 3, (byte)intValues[0]);
                 }
 
                 return;
@@ -1306,7 +1306,7 @@ public class CanbusSyncModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         // Indexes 0..166 are answered from slotValues; any other index is ignored.
         if (index >= 0 && index < 167) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
@@ -1315,28 +1315,28 @@ public class CanbusSyncModule extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int eventType, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject queryState(int eventType, int[] intValues, float[] floatValues, String[] stringValues) {
         // No state is answered here; the result is always null.
         return null;
     }
 
     public final void sendDisplayMode(int state) {
         // A nonzero state is sent as 2, zero as 1.
-        SerialDeviceSetup.sendMcuData(227, 2, -102, 1, state != 0 ? 2 : 1);
+        ToolkitDev.sendMcuData(227, 2, -102, 1, state != 0 ? 2 : 1);
     }
 
     public final void sendLevel(int param, int value) {
         // The 2 is the number of bytes after the type byte. Every sendMcuData call in this class
         // keeps that count in step with its payload, so adding a field means raising the count.
-        SerialDeviceSetup.sendMcuData(227, 2, 59, (byte) param, (byte) value);
+        ToolkitDev.sendMcuData(227, 2, 59, (byte) param, (byte) value);
     }
 
     public final void sendSetting(int type, int value) {
-        SerialDeviceSetup.sendMcuData(227, 2, 123, (byte) type, (byte) value);
+        ToolkitDev.sendMcuData(227, 2, 123, (byte) type, (byte) value);
     }
 
     public final void sendOption(int position, int result) {
-        SerialDeviceSetup.sendMcuData(227, 2, 125, (byte) position, (byte) result);
+        ToolkitDev.sendMcuData(227, 2, 125, (byte) position, (byte) result);
     }
 
     public final void sendSpecial(int flag) {
@@ -1351,7 +1351,7 @@ public class CanbusSyncModule extends BaseModule {
         data[4] = value;
         data[5] = 1;
         data[6] = -1;
-        SerialDeviceSetup.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 
     public final void sendSettingsFrame() {
@@ -1359,14 +1359,14 @@ public class CanbusSyncModule extends BaseModule {
         // its neighbour; sendValues and frame -126 keep them that way. Bit 0 is always 0. With
         // only mainLight and fogLamp set the byte is 0x82. Value bytes keep only their low 8 bits,
         // so 300 is sent as 44.
-        SerialDeviceSetup.sendMcuData(227, 10, -118, (byte) (mainLight << 7 | dayLight << 6 | seatWarm << 5 | chimeFlag << 4 | frontWiper << 3 | hazardLamp << 2 | fogLamp << 1),
+        ToolkitDev.sendMcuData(227, 10, -118, (byte) (mainLight << 7 | dayLight << 6 | seatWarm << 5 | chimeFlag << 4 | frontWiper << 3 | hazardLamp << 2 | fogLamp << 1),
                 (byte) fuelLevel, (byte) volume, (byte) speedLimit, (byte) rearWiper, (byte) brightness, (byte) gearDisplay, 0, 0, 0);
     }
 
     public final void sendFlagsFrame() {
         // Same layout as sendSettingsFrame: flag bits 7..1 with bit 0 clear, then six value bytes
         // and three zero bytes.
-        SerialDeviceSetup.sendMcuData(227, 10, -117, (byte) (ignitionFlag << 7 | engineFlag << 6 | doorLock << 5 | rearViewFlag << 4 | ambientFlag << 3 | mirrorFold << 2 | parkAssist << 1),
+        ToolkitDev.sendMcuData(227, 10, -117, (byte) (ignitionFlag << 7 | engineFlag << 6 | doorLock << 5 | rearViewFlag << 4 | ambientFlag << 3 | mirrorFold << 2 | parkAssist << 1),
                 (byte) lampMode, (byte) climateMode, (byte) fanSpeed, (byte) tempUnit, (byte) steerAssist, (byte) wiperMode, 0, 0, 0);
     }
 

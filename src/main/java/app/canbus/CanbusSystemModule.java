@@ -1,10 +1,13 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.res.Configuration;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.App;
+import util.JumpPage;
+import util.SharedPreferencesHelper;
 
 public class CanbusSystemModule extends BaseModule {
     public static int mode;
@@ -15,12 +18,12 @@ public class CanbusSystemModule extends BaseModule {
     public int gValue = 0;
     public int[][] gTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 3}, new int[]{4, 4}, new int[]{5, 2}, new int[]{36, 18}, new int[]{37, 26}};
     public int lastValue = 0;
-    public ServiceHub.TraceLog prefs;
+    public SharedPreferencesHelper prefs;
     public final int type = 1;
     public byte countdown = 5;
 
     public CanbusSystemModule() {
-        this.prefs = new ServiceHub.TraceLog(getClass().getSimpleName(), 32);
+        this.prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     }
 
     @Override
@@ -51,7 +54,7 @@ public class CanbusSystemModule extends BaseModule {
     public void sendValues(int which, int[] iArray, float[] fArray, String[] sArray) {
         switch (which) {
             case 0:
-                MessageSender.CommandSender.sendMcuData(227, -125, 2, iArray[0], iArray[1]);
+                ToolkitDev.sendMcuData(227, -125, 2, iArray[0], iArray[1]);
                 break;
             case 1:
                 if (iArray != null && iArray.length > 0) {
@@ -72,7 +75,7 @@ public class CanbusSystemModule extends BaseModule {
         @Override
         public void run() {
             if (--countdown > 0) {
-                MessageSender.CommandSender.sendMcuData(227, 133, 2, 1, 1);
+                ToolkitDev.sendMcuData(227, 133, 2, 1, 1);
             } else {
                 CanCommands.BusSender.stop(countdownTask);
                 countdown = 5;
@@ -107,7 +110,7 @@ public class CanbusSystemModule extends BaseModule {
                         if (CanbusFactory.isCamera360Enabled()) {
                             keyState = data[offset + 3] & 0xFF;
                             if (keyState == 1) {
-                                if (ServiceHub.AppUtils.isTopPackage("com.valdetra.fourcamera2")) {
+                                if (JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
                                     EventDispatcher.KeyDispatcher2.getInstance().dispatch(614);
                                 } else {
                                     EventDispatcher.KeyDispatcher2.getInstance().dispatch(601);
@@ -323,11 +326,11 @@ public class CanbusSystemModule extends BaseModule {
                     if (lastValue != val) {
                         lastValue = val;
                         if (lastValue == 16) {
-                            if (!ServiceHub.AppUtils.isPackageOnTop(CanDevice.ConfigState.rightCameraPackage)) {
+                            if (!JumpPage.isPackageOnTop(CanDevice.ConfigState.rightCameraPackage)) {
                                 CanbusFactory.enableRightCamera();
                             }
                         } else {
-                            if (ServiceHub.AppUtils.isPackageOnTop(CanDevice.ConfigState.rightCameraPackage)) {
+                            if (JumpPage.isPackageOnTop(CanDevice.ConfigState.rightCameraPackage)) {
                                 CanbusFactory.refreshRightCamera();
                             }
                         }
@@ -465,7 +468,7 @@ public class CanbusSystemModule extends BaseModule {
         public void run() {
             Time now = new Time(Time.getCurrentTimezone());
             now.setToNow();
-            MessageSender.CommandSender.sendMcuData(227, -124, 7,
+            ToolkitDev.sendMcuData(227, -124, 7,
                     (byte) (now.year - 2000),
                     (byte) (now.month + 1),
                     (byte) now.monthDay,

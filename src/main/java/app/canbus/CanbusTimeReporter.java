@@ -2,9 +2,9 @@ package app.canbus;
 
 import android.text.format.Time;
 import audio.AudioState;
-import ipc.BusBuffer;
-import ipc.CanResult;
-import mcu.CommandSender;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import dev.ToolkitDev;
 import sensors.TimeState;
 import state.SourceState;
 
@@ -104,16 +104,16 @@ public class CanbusTimeReporter extends BaseModule {
          frame[index + 1] = (byte)status[index];
       }
 
-      CommandSender.sendMcuData(frame);
+      ToolkitDev.sendMcuData(frame);
    }
 
    @Override
-   public void registerCallbackWithMask(BusBuffer buffer, int msgId, int sensorId) {
+   public void registerCallbackWithMask(IModuleCallback buffer, int msgId, int sensorId) {
       
    }
 
    @Override
-   public CanResult queryState(int ts, int[] sensor, float[] key, String[] channel) {
+   public ModuleObject queryState(int ts, int[] sensor, float[] key, String[] channel) {
       
       return null;
    }

@@ -6,10 +6,10 @@ import android.text.format.Time;
 
 import app.App;
 import app.util.ByteRangeListener;
-import app.util.ModuleCallbackList;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 
 /**
  * Module that pushes the local clock to the serial device when the minute changes, and maps frame
@@ -36,7 +36,7 @@ public class CanbusTimeSync extends BaseModule implements ByteRangeListener {
                 CanbusTimeSync.this.lastMinute = deltaTime;
                 CanbusTimeSync.this.is24hour = is24hour;
                 // The frame carries hour, minute and second, but not the 24-hour flag itself.
-                SerialDeviceSetup.sendMcuData(227, 35, (byte) this.time.hour, (byte) this.time.minute, (byte) this.time.second);
+                ToolkitDev.sendMcuData(227, 35, (byte) this.time.hour, (byte) this.time.minute, (byte) this.time.second);
             }
         }
     };
@@ -85,25 +85,25 @@ public class CanbusTimeSync extends BaseModule implements ByteRangeListener {
         switch (type) {
             case 0:
                 if (hasAtLeast(ints, 2)) {
-                    SerialDeviceSetup.sendMcuData(227, 36, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 36, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 1:
                 if (hasAtLeast(ints, 1)) {
-                    SerialDeviceSetup.sendMcuData(227, 37, ints[0]);
+                    ToolkitDev.sendMcuData(227, 37, ints[0]);
                     return;
                 }
                 return;
             case 2:
                 if (hasAtLeast(ints, 1)) {
-                    SerialDeviceSetup.sendMcuData(227, 38, ints[0]);
+                    ToolkitDev.sendMcuData(227, 38, ints[0]);
                     return;
                 }
                 return;
             case 3:
                 if (hasAtLeast(ints, 2)) {
-                    SerialDeviceSetup.sendMcuData(227, 39, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 39, ints[0], ints[1]);
                     return;
                 }
                 return;
@@ -114,7 +114,7 @@ public class CanbusTimeSync extends BaseModule implements ByteRangeListener {
                 return;
             case 7:
                 if (hasAtLeast(ints, 4)) {
-                    SerialDeviceSetup.sendMcuData(227, 35, ints[0], ints[1], ints[2], ints[3]);
+                    ToolkitDev.sendMcuData(227, 35, ints[0], ints[1], ints[2], ints[3]);
                     return;
                 }
                 return;
@@ -221,7 +221,7 @@ public class CanbusTimeSync extends BaseModule implements ByteRangeListener {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(Request request, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         // Only indices 0 to 99 are answered.
         if (index >= 0 && index < 100) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
@@ -229,7 +229,7 @@ public class CanbusTimeSync extends BaseModule implements ByteRangeListener {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleData queryState(int mode, int[] params, float[] floats, String[] strings) {
+    public ModuleObject queryState(int mode, int[] params, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -8,12 +8,12 @@ import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.bluetooth.BtState;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 
 /**
  * Decodes frames by the command byte at start + 1 into key events, the steering angle, MainControl
@@ -41,7 +41,7 @@ public class CanbusVehicleA extends BaseModule {
             byte year = (byte) (time.year - 2000);
             byte month = (byte) (time.month + 1);
             byte day = (byte) time.monthDay;
-            SerialDeviceSetup.sendMcuData(0xe3, 0x0a, (byte) 0xcb, 0x00, (byte) time.hour, (byte) time.minute, 0x00, 0x00, b24h, year, month, day, (byte) 0x02);
+            ToolkitDev.sendMcuData(0xe3, 0x0a, (byte) 0xcb, 0x00, (byte) time.hour, (byte) time.minute, 0x00, 0x00, b24h, year, month, day, (byte) 0x02);
         }
     };
 
@@ -62,7 +62,7 @@ public class CanbusVehicleA extends BaseModule {
         // Only request 0 is handled and other values are ignored. valuesInt needs at least two
         // entries, and the last two bytes are always 0xff.
         if (i == 0) {
-            SerialDeviceSetup.sendMcuData(0xe3, 0x04, 0x6f, valuesInt[0], valuesInt[1], 0xff, 0xff);
+            ToolkitDev.sendMcuData(0xe3, 0x04, 0x6f, valuesInt[0], valuesInt[1], 0xff, 0xff);
         }
     }
 
@@ -269,32 +269,32 @@ public class CanbusVehicleA extends BaseModule {
             if (--countdown > 0) {
                 if (DataState.accOn == 1) {
                     // Nothing is sent while accessory power is off, but the count still drops.
-                    SerialDeviceSetup.sendMcuData(0xe3, 0x01, 0x81, 0x01);
+                    ToolkitDev.sendMcuData(0xe3, 0x01, 0x81, 0x01);
                     // A source not listed here gets only the message above.
                     switch (CanBusState.lastSource) {
                         case 0x5C01BB:
-                            SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x24, 0x01, 0x31);
+                            ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x01, 0x31);
                             break;
                         case 0x9301BB:
-                            SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x24, 0x02, 0x31);
+                            ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x02, 0x31);
                             break;
                         case 0x9401BB:
-                            SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x24, 0x03, 0x31);
+                            ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x03, 0x31);
                             break;
                         case 0x9501BB:
-                            SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x24, 0x04, 0x31);
+                            ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x04, 0x31);
                             break;
                         case 0x9601BB:
-                            SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x24, 0x05, 0x31);
+                            ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x05, 0x31);
                             break;
                         case 0x9701BB:
-                            SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x24, 0x06, 0x31);
+                            ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x06, 0x31);
                             break;
                         case 0x3A01BC:
-                            SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x24, 0x07, 0x31);
+                            ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x07, 0x31);
                             break;
                         case 0x3B01BC:
-                            SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x24, 0x08, 0x31);
+                            ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x08, 0x31);
                             break;
                     }
                 }
@@ -325,7 +325,7 @@ public class CanbusVehicleA extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int cmd, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int cmd, int mask) {
         // This bound must stay above 121, the highest param index this class sends. A cmd outside
         // it gets no reply.
         if (cmd >= 0 && cmd < 122) {
@@ -334,7 +334,7 @@ public class CanbusVehicleA extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int what, int[] argsInt, float[] argsFloat, String[] argsString) {
+    public ModuleObject queryState(int what, int[] argsInt, float[] argsFloat, String[] argsString) {
         return null;
     }
 }

@@ -8,12 +8,12 @@ import app.App;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 
 /**
  * Decodes frames by the command byte at start + 1 into key events, the steering angle, MainControl
@@ -38,7 +38,7 @@ public class CanbusVehicleB extends BaseModule {
             time.setToNow();
             byte b24h = (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0);
             // Only hour, minute and the 24-hour flag are filled in. The date bytes stay 0.
-            SerialDeviceSetup.sendMcuData(0xe3, 0x0a, (byte) 0xcb, 0x00, (byte) time.hour, (byte) time.minute, 0x00, 0x00,
+            ToolkitDev.sendMcuData(0xe3, 0x0a, (byte) 0xcb, 0x00, (byte) time.hour, (byte) time.minute, 0x00, 0x00,
                     b24h, 0x00, 0x00, 0x00, 0x00);
         }
     };
@@ -58,20 +58,20 @@ public class CanbusVehicleB extends BaseModule {
 
     @Override
     public void sendValues(int i, int[] valuesInt, float[] valuesFloat, String[] valuesString) {
-        // Request 0 needs four valuesInt entries, 1 needs one, and 2 and 3 need two each. Other
+        // IModuleCallback 0 needs four valuesInt entries, 1 needs one, and 2 and 3 need two each. Other
         // values send nothing.
         switch (i) {
             case 0:
-                SerialDeviceSetup.sendMcuData(0xe3, 0x04, 0x6f, valuesInt[0], valuesInt[1], valuesInt[2], valuesInt[3]);
+                ToolkitDev.sendMcuData(0xe3, 0x04, 0x6f, valuesInt[0], valuesInt[1], valuesInt[2], valuesInt[3]);
                 break;
             case 1:
-                SerialDeviceSetup.sendMcuData(0xe3, 0x03, 0x6a, 0x05, 0x01, valuesInt[0]);
+                ToolkitDev.sendMcuData(0xe3, 0x03, 0x6a, 0x05, 0x01, valuesInt[0]);
                 break;
             case 2:
-                SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x3d, valuesInt[0], valuesInt[1]);
+                ToolkitDev.sendMcuData(0xe3, 0x02, 0x3d, valuesInt[0], valuesInt[1]);
                 break;
             case 3:
-                SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x9a, valuesInt[0], valuesInt[1]);
+                ToolkitDev.sendMcuData(0xe3, 0x02, 0x9a, valuesInt[0], valuesInt[1]);
                 break;
         }
     }
@@ -326,13 +326,13 @@ public class CanbusVehicleB extends BaseModule {
                 if (DataState.accOn == 1) {
                     // This is sent on every counting run while accessory power is on. The second
                     // message goes out only for the two listed sources.
-                    SerialDeviceSetup.sendMcuData(0xe3, 0x03, 0x6a, 0x05, 0x01, 0x62);
+                    ToolkitDev.sendMcuData(0xe3, 0x03, 0x6a, 0x05, 0x01, 0x62);
                     switch (CanBusState.lastSource) {
                         case 0x3701BC:
-                            SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x24, 0x01, 0x32);
+                            ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x01, 0x32);
                             break;
                         case 0x5701BC:
-                            SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x24, 0x02, 0x32);
+                            ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x02, 0x32);
                             break;
                     }
                 }
@@ -363,7 +363,7 @@ public class CanbusVehicleB extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int cmd, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int cmd, int mask) {
         // This bound must stay above 136, the highest param index this class sends. A cmd outside
         // it gets no reply.
         if (cmd >= 0 && cmd < 137) {
@@ -372,7 +372,7 @@ public class CanbusVehicleB extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int what, int[] argsInt, float[] argsFloat, String[] argsString) {
+    public ModuleObject queryState(int what, int[] argsInt, float[] argsFloat, String[] argsString) {
         return null;
     }
 }

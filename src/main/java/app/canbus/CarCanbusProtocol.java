@@ -3,11 +3,11 @@ package app.canbus;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 
 public class CarCanbusProtocol extends BaseModule {
 
@@ -30,8 +30,8 @@ public class CarCanbusProtocol extends BaseModule {
     public void sendValues(int i, int[] iArr, float[] fArr, String[] strArr) {
         // Only commands 0 and 1 send anything, and both need iArr[0] and iArr[1].
         if (i != 0) {
-            if (i == 1)  SerialDeviceSetup.sendMcuData(227, 117, 2, iArr[0], iArr[1]);
-        } else  SerialDeviceSetup.sendMcuData(227, -32, 2, iArr[0], iArr[1]);
+            if (i == 1)  ToolkitDev.sendMcuData(227, 117, 2, iArr[0], iArr[1]);
+        } else  ToolkitDev.sendMcuData(227, -32, 2, iArr[0], iArr[1]);
     }
 
     @Override
@@ -127,12 +127,12 @@ public class CarCanbusProtocol extends BaseModule {
         CanbusKeys.releaseTask(CommandPackets.repeatTask); }
 
     @Override
-    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int i, int i2) {
+    public void registerCallbackWithMask(IModuleCallback request, int i, int i2) {
         // Ids outside 0 to 106 get no reply.
         if (i >= 0 && i < 107)  ModuleCallbackList.sendInts(request, i, CanBusState.slotValues[i]);
     }

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.Intent;
 import android.os.SystemProperties;
 import android.text.format.Time;
@@ -9,15 +10,14 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.ScreenInfo;
 import app.core.SystemController;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.AudioSettings;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import protocol.CanSender;
+import util.JumpPage;
+import util.ModuleCallbackList;
 
 public class CarCommandHandler extends BaseModule {
     public CarCommandHandler() {
@@ -91,136 +91,136 @@ public class CarCommandHandler extends BaseModule {
         @Override
         public void run() {
             if (--retryCount > 0) {
-                CanSender.sendMcuData(227, 0x81, 0x01, DataState.accOn);
-                CanSender.sendMcuData(227, 0x83, 0x01, DataState.accOn);
-                CanSender.sendMcuData(227, 0x90, 0x01, 0x30);
+                ToolkitDev.sendMcuData(227, 0x81, 0x01, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 0x83, 0x01, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 0x90, 0x01, 0x30);
                 switch (CarConfig.carType) {
                     case 12124614:
                     case 13369797:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x01, 0x0D);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x01, 0x0D);
                         appendChecksum(new byte[] {});
                         break;
                     case 12190150:
                     case 13435333:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x01, 0x0E);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x01, 0x0E);
                         appendChecksum(new byte[] {});
                         break;
                     case 12255686:
                     case 13500869:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x01, 0x11);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x01, 0x11);
                         appendChecksum(new byte[] {});
                         break;
                     case 12321222:
                     case 13566405:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x01, 0xFF);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x01, 0xFF);
                         appendChecksum(new byte[] {});
                         break;
                     case 12386758:
                     case 13631941:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x02, 0x0A);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x02, 0x0A);
                         appendChecksum(new byte[] {});
                         break;
                     case 12452294:
                     case 13697477:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x02, 0x0E);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x02, 0x0E);
                         appendChecksum(new byte[] {});
                         break;
                     case 12517830:
                     case 13763013:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x02, 0x11);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x02, 0x11);
                         appendChecksum(new byte[] {});
                         break;
                     case 12583366:
                     case 13828549:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x02, 0xFF);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x02, 0xFF);
                         appendChecksum(new byte[] {});
                         break;
                     case 12648902:
                     case 13894085:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x03, 0x0C);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x03, 0x0C);
                         appendChecksum(new byte[] {});
                         break;
                     case 12714438:
                     case 13959621:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x03, 0x0D);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x03, 0x0D);
                         appendChecksum(new byte[] {});
                         break;
                     case 12779974:
                     case 14025157:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x03, 0x10);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x03, 0x10);
                         appendChecksum(new byte[] {});
                         break;
                     case 12845510:
                     case 14090693:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x03, 0x11);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x03, 0x11);
                         appendChecksum(new byte[] {});
                         break;
                     case 12911046:
                     case 14156229:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x03, 0xFF);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x03, 0xFF);
                         appendChecksum(new byte[] {});
                         break;
                     case 12976582:
                     case 14221765:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x04, 0x00);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x04, 0x00);
                         appendChecksum(new byte[] {});
                         break;
                     case 14287301:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x05, 0x0A);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x05, 0x0A);
                         break;
                     case 14352837:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x05, 0xFF);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x05, 0xFF);
                         break;
                     case 14418373:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x06, 0x00);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x06, 0x00);
                         break;
                     case 14483909:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x07, 0x0F);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x07, 0x0F);
                         break;
                     case 14549445:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x07, 0x11);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x07, 0x11);
                         break;
                     case 14614981:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x07, 0xFF);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x07, 0xFF);
                         break;
                     case 14680517:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x08, 0x00);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x08, 0x00);
                         break;
                     case 14746053:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x09, 0x00);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x09, 0x00);
                         break;
                     case 14811589:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x0A, 0x00);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x0A, 0x00);
                         break;
                     case 14877125:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x60, 0x00);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x60, 0x00);
                         break;
                     case 14942661:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x61, 0x00);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x61, 0x00);
                         break;
                     case 15008197:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x62, 0x00);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x62, 0x00);
                         break;
                     case 15073733:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x63, 0x00);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x63, 0x00);
                         break;
                     case 15139269:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x64, 0x00);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x64, 0x00);
                         break;
                     case 15204805:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x65, 0x00);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x65, 0x00);
                         break;
                     case 15270341:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x66, 0x0C);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x66, 0x0C);
                         break;
                     case 15335877:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x66, 0x0E);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x66, 0x0E);
                         break;
                     case 15401413:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x66, 0x10);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x66, 0x10);
                         break;
                     case 15466949:
-                        CanSender.sendMcuData(227, 0xD1, 0x02, 0x66, 0xFF);
+                        ToolkitDev.sendMcuData(227, 0xD1, 0x02, 0x66, 0xFF);
                         break;
                     default:
                         break;
@@ -249,7 +249,7 @@ public class CarCommandHandler extends BaseModule {
         checksum = (byte) (checksum & 0xFF);
         checksum = (byte) (checksum ^ 0xFF);
         data[sumLength] = (byte) checksum;
-        CanSender.sendRawBytes(data);
+        ToolkitDev.sendRawBytes(data);
     }
 
     @Override
@@ -392,49 +392,49 @@ public class CarCommandHandler extends BaseModule {
     public void sendValues(int commandCode, int[] intValues, float[] floatValues, String[] stringValues) {
         switch (commandCode) {
             case 0:
-                CanSender.sendMcuData(227, 0x90, 1, intValues[0]);
+                ToolkitDev.sendMcuData(227, 0x90, 1, intValues[0]);
                 break;
             case 1:
-                CanSender.sendMcuData(227, 0xe0, 2, intValues[0], intValues[1]);
+                ToolkitDev.sendMcuData(227, 0xe0, 2, intValues[0], intValues[1]);
                 break;
             case 2:
-                CanSender.sendMcuData(227, 0xd0, 2, intValues[0], intValues[1]);
+                ToolkitDev.sendMcuData(227, 0xd0, 2, intValues[0], intValues[1]);
                 break;
             case 3:
                 if (intValues[0] != 255) {
-                    CanSender.sendMcuData(227, 0xc6, 2, intValues[0], intValues[1]);
+                    ToolkitDev.sendMcuData(227, 0xc6, 2, intValues[0], intValues[1]);
                 } else {
                     Time time = new Time(Time.getCurrentTimezone());
                     time.setToNow();
-                    CanSender.sendMcuData(227, 0xc6, 6, 1, time.year - 2000, time.month + 1, time.monthDay, time.hour, time.minute);
+                    ToolkitDev.sendMcuData(227, 0xc6, 6, 1, time.year - 2000, time.month + 1, time.monthDay, time.hour, time.minute);
                 }
                 break;
             case 4:
-                CanSender.sendMcuData(227, 0xc6, 6, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4], intValues[5]);
+                ToolkitDev.sendMcuData(227, 0xc6, 6, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4], intValues[5]);
                 break;
             case 5:
-                CanSender.sendMcuData(227, 0xe1, 2, intValues[0], intValues[1]);
+                ToolkitDev.sendMcuData(227, 0xe1, 2, intValues[0], intValues[1]);
                 break;
             case 6:
                 byte[] data2 = new byte[]{0x2e, (byte) 0xa7, 0x05, (byte) intValues[0x00], (byte) intValues[0x01],
                         (byte) intValues[0x02], (byte) intValues[0x03], (byte) intValues[0x04], 0x00};
                 appendChecksum(data2);
-                CanSender.sendMcuData(227, 0xa7, 0x05,
+                ToolkitDev.sendMcuData(227, 0xa7, 0x05,
                         intValues[0x00], intValues[0x01], intValues[0x02], intValues[0x03], intValues[0x04]);
                 break;
             case 7:
-                CanSender.sendMcuData(227, 0x82, 3, intValues[0], intValues[1], intValues[1]);
+                ToolkitDev.sendMcuData(227, 0x82, 3, intValues[0], intValues[1], intValues[1]);
                 break;
 
             case 8:
-                CanSender.sendMcuData(227, 0xd2, 2, intValues[0], intValues[1]);
+                ToolkitDev.sendMcuData(227, 0xd2, 2, intValues[0], intValues[1]);
                 break;
 
             case 9:
-                CanSender.sendMcuData(227, 0xa6, 2, intValues[0], intValues[1]);
+                ToolkitDev.sendMcuData(227, 0xa6, 2, intValues[0], intValues[1]);
                 break;
             case 10:
-                CanSender.sendMcuData(227, 0xa8, 2, intValues[0], intValues[1]);
+                ToolkitDev.sendMcuData(227, 0xa8, 2, intValues[0], intValues[1]);
                 break;
 
             case 1029:
@@ -442,10 +442,10 @@ public class CarCommandHandler extends BaseModule {
                     int x = (intValues[0x01] * 0xff) / ScreenInfo.getWidth();
                     int y = 0xff - (intValues[0x02] * 0xff) / ScreenInfo.getHeight();
                     if (intValues[0x00] == 0x00) {
-                        CanSender.sendMcuData(227, 0xa7, 0x05,
+                        ToolkitDev.sendMcuData(227, 0xa7, 0x05,
                                 0x01, 0x00, x, 0x00, y);
                     } else if (intValues[0x00] == 0x01) {
-                        CanSender.sendMcuData(227, 0xa7, 0x05,
+                        ToolkitDev.sendMcuData(227, 0xa7, 0x05,
                                 0x00, 0x00, x, 0x00, y);
                     }
                 }
@@ -524,13 +524,13 @@ public class CarCommandHandler extends BaseModule {
                 if (lastState != ((data[offset + 3] >> 2) & 1)) {
                     lastState = (data[offset + 3] >> 2) & 1;
                     if (lastState == 1){
-                        if(!AppLauncher.isCurrentPageTop()){
+                        if(!JumpPage.isCurrentPageTop()){
                             activated = true;
-                            AppLauncher.launchPrimary();
+                            JumpPage.launchPrimary();
                         }
                     } else if (lastState == 0){
                         if(activated){
-                            if(AppLauncher.isCurrentPageTop()){
+                            if(JumpPage.isCurrentPageTop()){
                                 CanbusKeys.sendKey(6, 0x00);
                                 CanbusKeys.sendKey(6, 0x01);
                             }
@@ -1153,7 +1153,7 @@ public class CarCommandHandler extends BaseModule {
     }
 
     public final void sendSetting(int arg1, int arg2) {
-        CanSender.sendMcuData(227, -30, 2, arg1, arg2);
+        ToolkitDev.sendMcuData(227, -30, 2, arg1, arg2);
     }
 
     public final void openSeatSettings() {
@@ -1169,13 +1169,13 @@ public class CarCommandHandler extends BaseModule {
 
     public final void sendModeCommand(int arg) {
         byte mode = (byte) arg;
-        CanSender.sendMcuData(new int[]{227, 0xa8, 0x02, mode, 0x01});
+        ToolkitDev.sendMcuData(new int[]{227, 0xa8, 0x02, mode, 0x01});
         SystemController.sleepQuietly(100L);
-        CanSender.sendMcuData(227, 0xa8, 0x02, mode, 0x00);
+        ToolkitDev.sendMcuData(227, 0xa8, 0x02, mode, 0x00);
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int i, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int i, int mask) {
         if (i < 0 || i >= 314) {
             return;
         }
@@ -1183,7 +1183,7 @@ public class CarCommandHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 }

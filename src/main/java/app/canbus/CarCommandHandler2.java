@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.RemoteException;
@@ -25,7 +26,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Locale;
-import protocol.CanSender;
+import util.HandlerRemove;
+import util.HandlerUI;
+import util.SharedPreferencesHelper;
 
 /**
  * Module for one car protocol. It turns incoming CAN frames into numbered parameters through
@@ -77,7 +80,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
     public long mLastSyncMinute;
     public Runnable mSpeedWarnRunnable;
     public boolean mSpeedWarnActive;
-    public AudioControl.PrefIntStringCache mLogger;
+    public SharedPreferencesHelper mLogger;
     public boolean mAutoTimeSyncPending = false;
 
     /**
@@ -85,7 +88,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
      * ids that onSwitchCommand handles.
      */
     public CarCommandHandler2() {
-        this.mLogger = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
+        this.mLogger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         this.mCarType = 0;
         this.mCountryCode = 0;
         ModuleConfig settings = this.settings;
@@ -112,7 +115,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
         this.mHacRunnable = new Runnable() {
             @Override
             public void run() {
-                CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 50, CarCommandHandler2.this.mHacTempLeft, CarCommandHandler2.this.mHacTempRight});
+                ToolkitDev.sendMcuData(new int[]{227, 50, CarCommandHandler2.this.mHacTempLeft, CarCommandHandler2.this.mHacTempRight});
             }
         };
         this.mHacTempLeft = 0;
@@ -146,7 +149,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 }
                 AppContext2.MainControl.setHandbrake(mHandbrakeTestState);
                 AppContext.SystemServices.getLogger().log(" F005 runTest  handbrake n " + mHandbrakeTestState);
-                AudioControl.MainHandler.closeVideo2().postDelayed(mHandbrakeTestRunnable, 10000);
+                HandlerUI.closeVideo2().postDelayed(mHandbrakeTestRunnable, 10000);
             }
         };
         // Runs 500 ms after a change in frame 29. In special mode it forces the settings in keys
@@ -159,10 +162,10 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 CanbusFactory.sendParam(122, CarCommandHandler2.this.mLogger.loadInt(8, 0));
                 if (isSpecialModeActive()) {
                     CarCommandHandler2.this.mLogger.putInt(1, 1);
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 43, 1});
+                    ToolkitDev.sendMcuData(new int[]{227, 43, 1});
                     CanbusFactory.sendParam(104, 1);
                     CarCommandHandler2.this.mLogger.putInt(5, 1);
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 42, 1});
+                    ToolkitDev.sendMcuData(new int[]{227, 42, 1});
                     CanbusFactory.sendParam(103, 1);
                     CanbusFactory.sendParam(99, 1);
                     CarCommandHandler2.this.mLogger.putInt(2, 1);
@@ -174,9 +177,9 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                     CanbusFactory.sendParam(103, CarCommandHandler2.this.mLogger.loadInt(5, 0));
                     CanbusFactory.sendParam(99, CarCommandHandler2.this.mLogger.loadInt(2, 0));
                     CanbusFactory.sendParam(120, CarCommandHandler2.this.mLogger.loadInt(7, 0));
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 44, CarCommandHandler2.this.mLogger.loadInt(3, 0)});
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 43, CarCommandHandler2.this.mLogger.loadInt(1, 0)});
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 42, CarCommandHandler2.this.mLogger.loadInt(5, 0)});
+                    ToolkitDev.sendMcuData(new int[]{227, 44, CarCommandHandler2.this.mLogger.loadInt(3, 0)});
+                    ToolkitDev.sendMcuData(new int[]{227, 43, CarCommandHandler2.this.mLogger.loadInt(1, 0)});
+                    ToolkitDev.sendMcuData(new int[]{227, 42, CarCommandHandler2.this.mLogger.loadInt(5, 0)});
                 }
             }
         };
@@ -197,7 +200,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 if (mLastSyncMinute != minute || mLastSyncFormat != format24) {
                     mLastSyncMinute = minute;
                     mLastSyncFormat = format24;
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 36, (byte) currentTime.hour, (byte) currentTime.minute, (byte) currentTime.second});
+                    ToolkitDev.sendMcuData(new int[]{227, 36, (byte) currentTime.hour, (byte) currentTime.minute, (byte) currentTime.second});
                 }
             }
         };
@@ -289,7 +292,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
      * Static accessors for the settings cache and the time-sync state, for use by code outside the
      * instance.
      */
-    public static AudioControl.PrefIntStringCache getSettingsCache(CarCommandHandler2 carCommandHandler) {
+    public static SharedPreferencesHelper getSettingsCache(CarCommandHandler2 carCommandHandler) {
         return carCommandHandler.mLogger;
     }
 
@@ -315,7 +318,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
      * Air command 0x40. Index and value are cut to signed 8 bits, so 200 goes out as -56.
      */
     public final void sendAirCommand(int index, int value) {
-        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 64, (byte) index, (byte) value});
+        ToolkitDev.sendMcuData(new int[]{227, 64, (byte) index, (byte) value});
         Log.d("voll", " MainServer F005 cmdAir 0x40 , " + index + " , " + value);
     }
 
@@ -486,12 +489,12 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
     @Override
     public void onInit() {
         CanbusFactory.addToQueueJ(this.mTimeSyncRunnable);
-        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 39, 16});
-        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 39, 23});
-        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 39, 25});
+        ToolkitDev.sendMcuData(new int[]{227, 39, 16});
+        ToolkitDev.sendMcuData(new int[]{227, 39, 23});
+        ToolkitDev.sendMcuData(new int[]{227, 39, 25});
         // Turns on automatic time and time zone 30 s after init. After that, frame 21 no longer
         // sets the system clock.
-        AudioControl.RemovableHandler.getInstance().postDelayed(new Runnable() {
+        HandlerRemove.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 android.provider.Settings.System.putInt(App.getInstance().getContentResolver(), "gps_auto_time", 1);
@@ -499,7 +502,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 android.provider.Settings.Global.putInt(App.getInstance().getContentResolver(), "auto_time_zone", 1);
             }
         }, 30000);
-        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 40, 0});
+        ToolkitDev.sendMcuData(new int[]{227, 40, 0});
         CanbusFactory.sendParam(61, 0);
         // Fixed layout values for this car. Frame 65 changes sLayoutStart and sLayoutEnd later
         // when it switches layouts.
@@ -526,11 +529,11 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
         // Sends the current time once right away, without waiting for the first poll.
         Time time = new Time(Time.getCurrentTimezone());
         time.setToNow();
-        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 36, (byte) time.hour, (byte) time.minute, (byte) time.second});
+        ToolkitDev.sendMcuData(new int[]{227, 36, (byte) time.hour, (byte) time.minute, (byte) time.second});
         // The cache is registered before it is read, so the stored setting under key 3 is loaded
         // and sent out on every start.
         this.mLogger.register();
-        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 44, this.mLogger.loadInt(3, 0)});
+        ToolkitDev.sendMcuData(new int[]{227, 44, this.mLogger.loadInt(3, 0)});
         CanbusFactory.sendParam(107, this.mLogger.loadInt(3, 0));
     }
 
@@ -539,7 +542,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
         switch (id) {
             case 1: {
                 if (this.hasArgs(args, 1)) {
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 32, args[0]});
+                    ToolkitDev.sendMcuData(new int[]{227, 32, args[0]});
                     Log.i("LLL", "C_CMD_BATTERY : 0xE3, 0x20, " + args[0]);
                 }
             }
@@ -547,37 +550,37 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
             case 2: {
                 if (this.hasArgs(args, 1)) {
                     // Any positive value is sent as 1, and everything else as 0.
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 35, (byte) (args[0] > 0 ? 1 : 0)});
+                    ToolkitDev.sendMcuData(new int[]{227, 35, (byte) (args[0] > 0 ? 1 : 0)});
                 }
             }
             break;
             case 3: {
                 if (this.hasArgs(args, 1)) {
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 37, args[0], 0});
+                    ToolkitDev.sendMcuData(new int[]{227, 37, args[0], 0});
                 }
             }
             break;
             case 4: {
                 if (this.hasArgs(args, 1)) {
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 38, args[0]});
+                    ToolkitDev.sendMcuData(new int[]{227, 38, args[0]});
                 }
             }
             break;
             case 5: {
                 if (this.hasArgs(args, 1)) {
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 39, args[0]});
+                    ToolkitDev.sendMcuData(new int[]{227, 39, args[0]});
                 }
             }
             break;
             case 6: {
                 if (this.hasArgs(args, 1)) {
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 40, args[0]});
+                    ToolkitDev.sendMcuData(new int[]{227, 40, args[0]});
                 }
             }
             break;
             case 8: {
                 if (this.hasArgs(args, 1)) {
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 41, args[0]});
+                    ToolkitDev.sendMcuData(new int[]{227, 41, args[0]});
                 }
             }
             break;
@@ -585,10 +588,10 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 if (args != null && args.length > 0) {
                     // With a nonzero country, 0x45 with sub-id 0 is sent instead of 0x2D.
                     if (this.mCountryCode != 0) {
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 69, 0, args[0]});
+                        ToolkitDev.sendMcuData(new int[]{227, 69, 0, args[0]});
                         AppContext.SystemServices.getLogger().log(" F005 ESC writeMcu  0x45 , 0x00 , " + args[0]);
                     } else {
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 45, args[0]});
+                        ToolkitDev.sendMcuData(new int[]{227, 45, args[0]});
                         AppContext.SystemServices.getLogger().log(" F005 ESC writeMcu  0x2D , " + args[0]);
                     }
                     Log.i("LLL", "C_CMD_DRIVE_NONSLIP : 0xE3, 0x2D, " + args[0]);
@@ -606,7 +609,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 if (args != null && args.length > 0) {
                     CanbusFactory.sendParam(103, args[0]);
                     this.mLogger.putInt(5, args[0]);
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 42, args[0]});
+                    ToolkitDev.sendMcuData(new int[]{227, 42, args[0]});
                     Log.i("LLL", "C_CMD_AIR_AUTOClEAN : 0xE3, 0x2A, " + args[0]);
                 }
             }
@@ -615,7 +618,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 if (args != null && args.length > 0) {
                     CanbusFactory.sendParam(104, args[0]);
                     this.mLogger.putInt(1, args[0]);
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 43, args[0]});
+                    ToolkitDev.sendMcuData(new int[]{227, 43, args[0]});
                     Log.i("LLL", "C_CMD_INCAR_AUTOVENTILATION : 0xE3, 0x2B, " + args[0]);
                 }
             }
@@ -624,7 +627,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 if (args != null && args.length > 0) {
                     CanbusFactory.sendParam(107, args[0]);
                     this.mLogger.putInt(3, args[0]);
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 44, args[0]});
+                    ToolkitDev.sendMcuData(new int[]{227, 44, args[0]});
                     Log.i("LLL", "C_CMD_INCAR_AUTOLOCK : 0xE3, 0x2C, " + args[0]);
                 }
             }
@@ -632,14 +635,14 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
             case 15: {
                 if (this.hasArgs(args, 2)) {
                     Log.i("LLL", "C_CMD_AIRSET : 0xE3, 0x40, " + args[0] + "," + args[1]);
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 64, args[0], args[1]});
+                    ToolkitDev.sendMcuData(new int[]{227, 64, args[0], args[1]});
                 }
             }
             break;
             case 16: {
                 if (this.hasArgs(args, 1)) {
                     Log.i("LLL", "C_CMD_AUTOHOLD : 0xE3, 0x31, " + args[0]);
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 49, args[0]});
+                    ToolkitDev.sendMcuData(new int[]{227, 49, args[0]});
                 }
             }
             break;
@@ -647,9 +650,9 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 if (this.hasArgs(args, 1)) {
                     Log.i("LLL", "C_CMD_HAC : 0xE3, 0x2E, " + args[0]);
                     if (this.mCountryCode != 0) {
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 69, 1, args[0]});
+                        ToolkitDev.sendMcuData(new int[]{227, 69, 1, args[0]});
                     } else {
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 46, args[0]});
+                        ToolkitDev.sendMcuData(new int[]{227, 46, args[0]});
                     }
                 }
             }
@@ -661,8 +664,8 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                     this.mHacTempRight = args[1];
                     // Removes the pending send before posting a new one, so only the last pair
                     // inside 500 ms reaches the MCU.
-                    AudioControl.MainHandler.closeVideo2().removeCallbacks(mHacRunnable);
-                    AudioControl.MainHandler.closeVideo2().postDelayed(this.mHacRunnable, 500);
+                    HandlerUI.closeVideo2().removeCallbacks(mHacRunnable);
+                    HandlerUI.closeVideo2().postDelayed(this.mHacRunnable, 500);
                 }
             }
             break;
@@ -679,14 +682,14 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                     Log.i("LLL", "C_CARINFO_AUTO_PARK : 0xE3, 0x38, " + args[0] + args[1]);
                     CanbusFactory.sendParam(122, args[1]);
                     this.mLogger.putInt(8, args[0]);
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 56, args[0], args[1]});
+                    ToolkitDev.sendMcuData(new int[]{227, 56, args[0], args[1]});
                 }
             }
             break;
             case 21: {
                 if (this.hasArgs(args, 2)) {
                     Log.i("driver", "C_CARINFO_SMART_DRIVER : 0xE3, 0x36, " + args[0] + " " + args[1]);
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 54, args[0], args[1]});
+                    ToolkitDev.sendMcuData(new int[]{227, 54, args[0], args[1]});
                 }
             }
             break;
@@ -753,28 +756,28 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                         }
                         break;
                     }
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 66, first, second});
+                    ToolkitDev.sendMcuData(new int[]{227, 66, first, second});
                 }
             }
             break;
             case 23: {
                 if (this.hasArgs(args, 1)) {
                     Log.i("gdyy", "MS C_CARINFO_2020_DRIVERMODE : 0xE3, 0x43, " + args[0]);
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 67, args[0]});
+                    ToolkitDev.sendMcuData(new int[]{227, 67, args[0]});
                 }
             }
             break;
             case 24: {
                 if (this.hasArgs(args, 1)) {
                     Log.i("epb", "C_CMD_HDC : 0xE3, 0x45,0x02, " + args[0]);
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 69, 2, args[0]});
+                    ToolkitDev.sendMcuData(new int[]{227, 69, 2, args[0]});
                 }
             }
             break;
             case 25: {
                 if (this.hasArgs(args, 1)) {
                     Log.i("epb", "C_CMD_AUTOHOLD_ENABLE : 0xE3, 0x45,0x03, " + args[0]);
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 69, 3, args[0]});
+                    ToolkitDev.sendMcuData(new int[]{227, 69, 3, args[0]});
                 }
             }
             break;
@@ -782,7 +785,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 if (this.hasArgs(args, 1)) {
                     Log.i("epb", "C_CMD_EPB : 0xE3, 0x44, 0,1");
                     // The value given is not read. The packet is always 0, 1.
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, 68, 0, 1});
+                    ToolkitDev.sendMcuData(new int[]{227, 68, 0, 1});
                 }
             }
             break;
@@ -846,12 +849,12 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                     // Only one timer at a time. It is armed only while the handbrake flag is 1.
                     if (!this.mSpeedWarnActive && AppContext2.DataState.sHandbrake == 1) {
                         this.mSpeedWarnActive = true;
-                        AudioControl.MainHandler.closeVideo2().postDelayed(this.mSpeedWarnRunnable, 10000);
+                        HandlerUI.closeVideo2().postDelayed(this.mSpeedWarnRunnable, 10000);
                     }
                 } else if (speed < speedLimit) {
                     this.mSpeedWarnActive = false;
                     AppContext.SystemServices.getLogger().log(" -- F005 -- 22  onHandle  iSpeed = " + speed + " DataMain.sHandbrake = " + AppContext2.DataState.sHandbrake);
-                    AudioControl.MainHandler.closeVideo2().removeCallbacks(this.mSpeedWarnRunnable);
+                    HandlerUI.closeVideo2().removeCallbacks(this.mSpeedWarnRunnable);
                     // Once below the limit, a released handbrake flag is set back to 1.
                     if (AppContext2.DataState.sHandbrake == 0) {
                         AppContext2.MainControl.setHandbrake(1);
@@ -869,8 +872,8 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                             this.mSpeedAlarmPlayer = MediaPlayer.create(App.getInstance(), R.raw.bjy);
                             AppContext.SystemServices.getLogger().log(" *** mSpeedAlarm mReleaseMedia bjy");
                             this.mSpeedAlarmPlayer.start();
-                            AudioControl.MainHandler.closeVideo2().removeCallbacks(this.mStopAlarmRunnable);
-                            AudioControl.MainHandler.closeVideo2().postDelayed(this.mStopAlarmRunnable, 3000);
+                            HandlerUI.closeVideo2().removeCallbacks(this.mStopAlarmRunnable);
+                            HandlerUI.closeVideo2().postDelayed(this.mStopAlarmRunnable, 3000);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1142,8 +1145,8 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                                 this.mSpeedAlarmPlayer = MediaPlayer.create(App.getInstance(), R.raw.tsy);
                             }
                             this.mSpeedAlarmPlayer.start();
-                            AudioControl.MainHandler.closeVideo2().removeCallbacks(this.mStopAlarmRunnable);
-                            AudioControl.MainHandler.closeVideo2().postDelayed(this.mStopAlarmRunnable, 3000);
+                            HandlerUI.closeVideo2().removeCallbacks(this.mStopAlarmRunnable);
+                            HandlerUI.closeVideo2().postDelayed(this.mStopAlarmRunnable, 3000);
                         }
                     } catch (android.os.RemoteException e) {
                         e.printStackTrace();
@@ -1228,7 +1231,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                         // forcing the settings.
                         CarCommandHandler2.sSpecialModeActive = true;
                     }
-                    AudioControl.MainHandler.closeVideo2().postDelayed(this.mDelayedStateRunnable, 500);
+                    HandlerUI.closeVideo2().postDelayed(this.mDelayedStateRunnable, 500);
                 }
             }
             break;

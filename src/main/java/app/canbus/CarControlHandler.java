@@ -1,9 +1,10 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Handles frames keyed by the command byte at frame[offset]. On init it queues a clock sync and
@@ -23,13 +24,13 @@ public class CarControlHandler extends BaseModule {
         @Override public void run() {
             // 227 is 0xE3, the same lead byte as the requests below. The last argument carries the
             // current accState.
-            MessageSender.CommandSender.sendMcuData(227, 129, 1, AppContext.SourceState.accState);
-            MessageSender.CommandSender.sendMcuData(0xE3, 0x90, 0x04, 0x21, 0, 0, 0);
-            MessageSender.CommandSender.sendMcuData(0xE3, 0x90, 0x04, 0x22, 0, 0, 0);
-            MessageSender.CommandSender.sendMcuData(0xE3, 0x90, 0x04, 0x23, 0, 0, 0);
-            MessageSender.CommandSender.sendMcuData(0xE3, 0x90, 0x04, 0x24, 0, 0, 0);
-            MessageSender.CommandSender.sendMcuData(0xE3, 0x90, 0x04, 0x26, 0, 0, 0);
-            MessageSender.CommandSender.sendMcuData(0xE3, 0x90, 0x04, 0x30, 0, 0, 0);
+            ToolkitDev.sendMcuData(227, 129, 1, AppContext.SourceState.accState);
+            ToolkitDev.sendMcuData(0xE3, 0x90, 0x04, 0x21, 0, 0, 0);
+            ToolkitDev.sendMcuData(0xE3, 0x90, 0x04, 0x22, 0, 0, 0);
+            ToolkitDev.sendMcuData(0xE3, 0x90, 0x04, 0x23, 0, 0, 0);
+            ToolkitDev.sendMcuData(0xE3, 0x90, 0x04, 0x24, 0, 0, 0);
+            ToolkitDev.sendMcuData(0xE3, 0x90, 0x04, 0x26, 0, 0, 0);
+            ToolkitDev.sendMcuData(0xE3, 0x90, 0x04, 0x30, 0, 0, 0);
         }
     };
 
@@ -41,7 +42,7 @@ public class CarControlHandler extends BaseModule {
             Time now = new Time(Time.getCurrentTimezone());
             now.setToNow();
             // The -123 argument is the byte 0x85.
-            MessageSender.CommandSender.sendMcuData(227, -123, 6,
+            ToolkitDev.sendMcuData(227, -123, 6,
                 (byte)(now.year-2000), (byte)(now.month+1), (byte)now.monthDay, (byte)now.hour, (byte)now.minute, (byte)now.second);
         }
     };
@@ -66,12 +67,12 @@ public class CarControlHandler extends BaseModule {
         // Only slot 0 is acted on. It needs at least two ints, which become the two payload bytes
         // after 0xE3 0x91 0x02.
         if (slot == 0 && hasLength(intArgs, 2)){
-            MessageSender.CommandSender.sendMcuData(0xE3, 0x91, 0x02, intArgs[0], intArgs[1]);
+            ToolkitDev.sendMcuData(0xE3, 0x91, 0x02, intArgs[0], intArgs[1]);
         }
     }
 
     @Override
-    public ModuleData queryState(int queryId, int[] intArgs, float[] floatArgs, String[] strArgs) { return null; }
+    public ModuleObject queryState(int queryId, int[] intArgs, float[] floatArgs, String[] strArgs) { return null; }
 
     @Override
     public void parseFrame(byte[] frame, int offset, int len) {
@@ -185,7 +186,7 @@ public class CarControlHandler extends BaseModule {
                         if (!ServiceHub.ViewState.isShowing(Constants.Views.TARGET)) {
                             CanbusFactory.openView();
                             // This MCU message is sent only when the view is actually opened.
-                            MessageSender.CommandSender.sendMcuData(227, 2, -14, 6, 1);
+                            ToolkitDev.sendMcuData(227, 2, -14, 6, 1);
                         }
                     } else if (ServiceHub.ViewState.isShowing(Constants.Views.TARGET)) {
                         CanbusFactory.closeView();
@@ -208,7 +209,7 @@ public class CarControlHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int slot, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int slot, int mask) {
         // Slots outside 0..97 are ignored and nothing is sent back.
         if (slot>=0 && slot<98)
             ServiceHub.CanProtocol.sendInts(request, slot, CanBusState.slotValues[slot]);

@@ -16,21 +16,21 @@ import app.audio.ListenerRegistry;
 import app.bluetooth.BtState;
 import clock.ClockEvents;
 import app.radio2.TimeState;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.TaskCallback;
+import util.JumpPage;
+import util.IReceiver;
+import util.Print;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.IEventHandler;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.AppConfig;
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.DataDev;
+import dev.ToolkitDev;
 import state.AirControl;
 import state.SourceEvents;
 import state.SourceState;
@@ -39,7 +39,7 @@ import java.util.List;
 
 import util.log.LogType;
 
-public class CarControlPanel extends BaseModule implements ByteArrayListener {
+public class CarControlPanel extends BaseModule implements IReceiver {
 
     public int lastKey = 0;
 
@@ -79,7 +79,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
         }
     };
 
-    public PrefIntStringCache prefs = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     public int zone = 0;
     public int sideFlag = 0;
@@ -135,13 +135,13 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
 
     public final int valueSix = 6;
 
-    public TaskCallback savedListenerW;
+    public IEventHandler savedListenerW;
 
-    public TaskCallback savedListenerX;
+    public IEventHandler savedListenerX;
 
-    public TaskCallback savedListenerY;
+    public IEventHandler savedListenerY;
 
-    public TaskCallback savedListenerZ;
+    public IEventHandler savedListenerZ;
 
     public int repeatCounter = 0;
 
@@ -163,7 +163,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
         panel.sendRouteInfo();
     }
 
-    public static PrefIntStringCache getPrefs(CarControlPanel panel) {
+    public static SharedPreferencesHelper getPrefs(CarControlPanel panel) {
         return panel.prefs;
     }
 
@@ -181,7 +181,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
                 sum = (byte) (sum + data[i]);
             }
             data[data.length - 1] = (byte) ((sum & 0xFF) ^ 0xFF);
-            SerialDeviceSetup.sendRawBytes(data);
+            ToolkitDev.sendRawBytes(data);
         }
     }
 
@@ -190,137 +190,137 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
         public void run() {
             switch (CanBusState.lastSource) {
                 case 139:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 2);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 2);
                     break;
                 case 131211:
                 case 917643:
                 case 983179:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 4);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 4);
                     break;
                 case 327819:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 82, 0);
+                    ToolkitDev.sendMcuData(227, -18, 2, 82, 0);
                     break;
                 case 458891:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 82, 5);
+                    ToolkitDev.sendMcuData(227, -18, 2, 82, 5);
                     break;
                 case 524427:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 3);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 3);
                     break;
                 case 589963:
                 case 1638539:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 1);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 1);
                     break;
                 case 655499:
                 case 1573003:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 0);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 0);
                     break;
                 case 721035:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 5);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 5);
                     break;
                 case 852107:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 5);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 5);
                     break;
                 case 1048715:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 6);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 6);
                     break;
                 case 1114251:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 7);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 7);
                     break;
                 case 1179787:
                 case 1245323:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 18);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 18);
                     break;
                 case 1310859:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 8);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 8);
                     break;
                 case 1376395:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 9);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 9);
                     break;
                 case 1441931:
                 case 3211403:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 10);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 10);
                     break;
                 case 1507467:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 11);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 11);
                     break;
                 case 1704075:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 12);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 12);
                     break;
                 case 1769611:
                 case 1966219:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 13);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 13);
                     break;
                 case 1835147:
                 case 3604619:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 14);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 14);
                     break;
                 case 2031755:
                 case 3997835:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 15);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 15);
                     break;
                 case 2097291:
                 case 2293899:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 16);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 16);
                     break;
                 case 2162827:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 17);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 17);
                     break;
                 case 2228363:
                 case 2949259:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 19);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 19);
                     break;
                 case 2359435:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 20);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 20);
                     break;
                 case 2424971:
                 case 3801227:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 19);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 19);
                     break;
                 case 2490507:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 16);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 16);
                     break;
                 case 2556043:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 21);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 21);
                     break;
                 case 2621579:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 22);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 22);
                     break;
                 case 2687115:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 23);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 23);
                     break;
                 case 2752651:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 24);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 24);
                     break;
                 case 2818187:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 25);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 25);
                     break;
                 case 3014795:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 6);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 6);
                     break;
                 case 3276939:
-                    SerialDeviceSetup.sendMcuData(227, -18, 3, 112, 19, 0);
+                    ToolkitDev.sendMcuData(227, -18, 3, 112, 19, 0);
                     break;
                 case 3342475:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 33);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 33);
                     break;
                 case 3408011:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 34);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 34);
                     break;
                 case 3473547:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 35);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 35);
                     break;
                 case 3539083:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 32);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 32);
                     break;
                 case 3670155:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 36);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 36);
                     break;
                 case 3735691:
                 case 3932299:
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 112, 37);
+                    ToolkitDev.sendMcuData(227, -18, 2, 112, 37);
                     break;
                 case 3866763:
-                    SerialDeviceSetup.sendMcuData(227, -18, 3, 112, 19, 1);
+                    ToolkitDev.sendMcuData(227, -18, 3, 112, 19, 1);
                     break;
                 default:
                     break;
@@ -341,10 +341,10 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
         @Override
         public void run() {
             if (--tickCount > 0) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, SourceState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
                 if (SourceState.accOn == 1) {
-                    SerialDeviceSetup.sendMcuData(227, 144, 2, 80, 0);
-                    SerialDeviceSetup.sendMcuData(227, 144, 2, 127, 0);
+                    ToolkitDev.sendMcuData(227, 144, 2, 80, 0);
+                    ToolkitDev.sendMcuData(227, 144, 2, 127, 0);
                     CarControlPanel.forwardSetting(CarControlPanel.this,
                             CarControlPanel.getPrefs(CarControlPanel.this).loadInt(6, 0));
                     if (CanBusState.lastSource == 3801227) {
@@ -414,7 +414,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
             if (lastCheckState != screenState) {
                 lastCheckState = screenState;
                 if (screenState == 0) {
-                    SerialDeviceSetup.sendMcuData(227, -126, 1, 0);
+                    ToolkitDev.sendMcuData(227, -126, 1, 0);
                     CanbusFactory.setArmBackCar(0);
                 }
             }
@@ -450,7 +450,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
             int minute = time.minute;
             int second = time.second;
             if (CarControlPanel.getMode2() == 1) {
-                SerialDeviceSetup.sendMcuData(227, 166,
+                ToolkitDev.sendMcuData(227, 166,
                         6, (byte) (year), (byte) (month), (byte) (day)
                         , (byte) (hour), (byte) (minute), (byte) (second));
             }
@@ -488,7 +488,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
         @Override
         public void run() {
             if (timeoutCounter == 0) {
-                SerialDeviceSetup.sendMcuData(227, -112, 1, 33);
+                ToolkitDev.sendMcuData(227, -112, 1, 33);
                 CarControlPanel.sendChecksummed(new byte[]{});
             }
             if (timeoutCounter > 0) {
@@ -533,7 +533,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
                     seq[idx + 1] = data[idx];
                     idx++;
                 }
-                SerialDeviceSetup.sendMcuData(seq);
+                ToolkitDev.sendMcuData(seq);
                 break;
             default:
                 data = new int[]{0xc0, 2, 12, 0};
@@ -564,7 +564,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
                     shortSeq[idx + 1] = data[idx];
                     idx++;
                 }
-                SerialDeviceSetup.sendMcuData(shortSeq);
+                ToolkitDev.sendMcuData(shortSeq);
                 break;
         }
     }
@@ -645,7 +645,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
                 savedListenerX = ListenerRegistry.fadeListener;
                 savedListenerY = ListenerRegistry.loudnessListener;
                 savedListenerZ = ListenerRegistry.subListener;
-                ListenerRegistry.balanceListener = new TaskCallback() {
+                ListenerRegistry.balanceListener = new IEventHandler() {
                     @Override
                     public boolean onResult(int result, int[] values, float[] floats, String[] strings, Object extra) {
                         if (result != 1) {
@@ -656,7 +656,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
                         return true;
                     }
                 };
-                ListenerRegistry.fadeListener = new TaskCallback() {
+                ListenerRegistry.fadeListener = new IEventHandler() {
                     @Override
                     public boolean onResult(int result, int[] values, float[] floats, String[] strings, Object extra) {
                         if (result != 1) {
@@ -666,7 +666,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
                         return true;
                     }
                 };
-                ListenerRegistry.subListener = new TaskCallback() {
+                ListenerRegistry.subListener = new IEventHandler() {
                     @Override
                     public boolean onResult(int result, int[] values, float[] floats, String[] strings, Object extra) {
                         if (result != 1) {
@@ -677,7 +677,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
                         return true;
                     }
                 };
-                ListenerRegistry.loudnessListener = new TaskCallback() {
+                ListenerRegistry.loudnessListener = new IEventHandler() {
                     @Override
                     public boolean onResult(int result, int[] values, float[] floats, String[] strings, Object extra) {
                         if (result != 1) {
@@ -1077,7 +1077,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
             data[(idx * 2) + 4] = low;
             data[(idx * 2) + 5] = high;
         }
-        SerialDeviceSetup.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 
     @Override
@@ -1090,27 +1090,27 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
                         case 983179:
                         case 3997835:
                             if (values[0] == 1) {
-                                SerialDeviceSetup.sendMcuData(227, -126, 1, 0);
+                                ToolkitDev.sendMcuData(227, -126, 1, 0);
                                 CanbusFactory.setArmBackCar(0);
                             } else {
                                 CanbusFactory.setArmBackCar(1);
-                                SerialDeviceSetup.sendMcuData(227, -126, 1, 1);
+                                ToolkitDev.sendMcuData(227, -126, 1, 1);
                             }
                             break;
                         case 852107:
                         case 262283:
                         case 3080331:
                             if (SourceState.screenState == 1) {
-                                SerialDeviceSetup.sendMcuData(227, -126, 1, 0);
+                                ToolkitDev.sendMcuData(227, -126, 1, 0);
                             } else {
-                                SerialDeviceSetup.sendMcuData(227, -126, 1, 1);
+                                ToolkitDev.sendMcuData(227, -126, 1, 1);
                             }
                             break;
                         default:
                             if (values[0] == 1) {
-                                SerialDeviceSetup.sendMcuData(227, -126, 1, 0);
+                                ToolkitDev.sendMcuData(227, -126, 1, 0);
                             } else {
-                                SerialDeviceSetup.sendMcuData(227, -126, 1, 1);
+                                ToolkitDev.sendMcuData(227, -126, 1, 1);
                             }
                             break;
                     }
@@ -1120,33 +1120,33 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
             case 1005:
                 if (values != null && values.length > 0) {
                     if (values[0] <= 1) {
-                        SerialDeviceSetup.sendMcuData(227, -126, 1, values[0] + 4);
+                        ToolkitDev.sendMcuData(227, -126, 1, values[0] + 4);
                     } else if (values[0] == 4) {
                         if (rearFlag == 1) {
-                            SerialDeviceSetup.sendMcuData(227, -126, 1, 7);
+                            ToolkitDev.sendMcuData(227, -126, 1, 7);
                         } else {
-                            SerialDeviceSetup.sendMcuData(227, -126, 1, 6);
+                            ToolkitDev.sendMcuData(227, -126, 1, 6);
                         }
                     } else if (values[0] == 5) {
                         if (sideFlag == 1) {
-                            SerialDeviceSetup.sendMcuData(227, -126, 1, 11);
+                            ToolkitDev.sendMcuData(227, -126, 1, 11);
                         } else {
-                            SerialDeviceSetup.sendMcuData(227, -126, 1, 10);
+                            ToolkitDev.sendMcuData(227, -126, 1, 10);
                         }
                     } else if (values[0] == 6) {
                         if (zone == 5) {
-                            SerialDeviceSetup.sendMcuData(227, -126, 1, 9);
+                            ToolkitDev.sendMcuData(227, -126, 1, 9);
                         } else {
-                            SerialDeviceSetup.sendMcuData(227, -126, 1, 8);
+                            ToolkitDev.sendMcuData(227, -126, 1, 8);
                         }
                     } else {
-                        SerialDeviceSetup.sendMcuData(227, -126, 1, values[0]);
+                        ToolkitDev.sendMcuData(227, -126, 1, values[0]);
                     }
                 }
                 // falls through: both actions also send the position pair
             case 1029:
                 if (values != null && values.length >= 3 && values[0] == 0) {
-                    SerialDeviceSetup.sendMcuData(227, -125,
+                    ToolkitDev.sendMcuData(227, -125,
                             4, (values[1] >> 8) & 0xFF,
                             values[1] & 0xFF,
                             (values[2] >> 8) & 0xFF,
@@ -1160,7 +1160,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
                             && CanBusState.lastSource == 139) {
                         sendDirectCommand(values);
                     } else {
-                        SerialDeviceSetup.sendMcuData(
+                        ToolkitDev.sendMcuData(
                                 227,
                                 -118,
                                 6,
@@ -1175,7 +1175,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
                 break;
             case 2:
                 if (values != null && values.length > 0) {
-                    SerialDeviceSetup.sendMcuData(
+                    ToolkitDev.sendMcuData(
                             227,
                             -126,
                             1,
@@ -1184,14 +1184,14 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
                 break;
             case 1:
                 if (values != null && values.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, -128, 2, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, -128, 2, values[0], values[1]);
                     SystemController.sleepQuietly(100L);
-                    SerialDeviceSetup.sendMcuData(227, -112, 2, 78, values[0]);
+                    ToolkitDev.sendMcuData(227, -112, 2, 78, values[0]);
                 }
                 break;
             case 3:
                 if (values != null && values.length > 2) {
-                    SerialDeviceSetup.sendMcuData(
+                    ToolkitDev.sendMcuData(
                             227,
                             -58,
                             3,
@@ -1224,7 +1224,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
                 break;
             case 7:
                 if (values != null && values.length > 0) {
-                    SerialDeviceSetup.sendMcuData(
+                    ToolkitDev.sendMcuData(
                             227,
                             -112,
                             2,
@@ -1234,7 +1234,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
                 break;
             case 8:
                 if (values != null && values.length > 0) {
-                    SerialDeviceSetup.sendMcuData(
+                    ToolkitDev.sendMcuData(
                             227,
                             -125,
                             2,
@@ -1259,7 +1259,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
 
     public final void sendDirectCommand(int[] values) {
         if (hasLength(values, 6)) {
-            SerialDeviceSetup.sendMcuData(227, -57, 6, values[0], values[1], values[2], values[3], values[4], values[5]);
+            ToolkitDev.sendMcuData(227, -57, 6, values[0], values[1], values[2], values[3], values[4], values[5]);
             sendChecksummed(new byte[]{46, -57, 6, (byte) values[0], (byte) values[1], (byte) values[2], (byte) values[3], (byte) values[4], (byte) values[5], 0});
             if (values[0] == 0 && values[1] == 0 && values[2] == 0 && values[3] == 0 && values[4] == 0 && values[5] == 0) {
                 SystemController.sleepQuietly(100L);
@@ -1300,7 +1300,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
         if (saved != settingC) {
             prefs.setCachedInt(5, settingC);
         }
-        SerialDeviceSetup.sendMcuData(
+        ToolkitDev.sendMcuData(
                 227,
                 -123,
                 3,
@@ -1333,12 +1333,12 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
     }
 
     @Override
-    public ModuleData queryState(int action, int[] values, float[] floats, String[] strings) {
+    public ModuleObject queryState(int action, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int index, int value) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int value) {
         if (index >= 0 && index < 244) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
         }
@@ -1503,29 +1503,29 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
 
                 case 68:
                     if (values[1] == 10) {
-                        SerialDeviceSetup.sendMcuData(227, -128, 2, 11, 1);
+                        ToolkitDev.sendMcuData(227, -128, 2, 11, 1);
                     } else if (values[1] == 9) {
-                        SerialDeviceSetup.sendMcuData(227, -128, 2, 11, 0);
+                        ToolkitDev.sendMcuData(227, -128, 2, 11, 0);
                     } else if (values[1] == 1) {
-                        SerialDeviceSetup.sendMcuData(227, -128, 2, 12, 0);
+                        ToolkitDev.sendMcuData(227, -128, 2, 12, 0);
                     } else if (values[1] == 2) {
-                        SerialDeviceSetup.sendMcuData(227, -128, 2, 12, 1);
+                        ToolkitDev.sendMcuData(227, -128, 2, 12, 1);
                     } else if (values[1] == 3) {
-                        SerialDeviceSetup.sendMcuData(227, -128, 2, 13, 0);
+                        ToolkitDev.sendMcuData(227, -128, 2, 13, 0);
                     } else if (values[1] == 4) {
-                        SerialDeviceSetup.sendMcuData(227, -128, 2, 13, 1);
+                        ToolkitDev.sendMcuData(227, -128, 2, 13, 1);
                     } else if (values[1] == 5) {
-                        SerialDeviceSetup.sendMcuData(227, -128, 2, 14, 0);
+                        ToolkitDev.sendMcuData(227, -128, 2, 14, 0);
                     } else if (values[1] == 6) {
-                        SerialDeviceSetup.sendMcuData(227, -128, 2, 14, 1);
+                        ToolkitDev.sendMcuData(227, -128, 2, 14, 1);
                     } else if (values[1] == 7) {
-                        SerialDeviceSetup.sendMcuData(227, -128, 2, 15, 0);
+                        ToolkitDev.sendMcuData(227, -128, 2, 15, 0);
                     } else if (values[1] == 8) {
-                        SerialDeviceSetup.sendMcuData(227, -128, 2, 15, 1);
+                        ToolkitDev.sendMcuData(227, -128, 2, 15, 1);
                     } else if (values[1] == 11) {
-                        SerialDeviceSetup.sendMcuData(227, -128, 2, 16, 0);
+                        ToolkitDev.sendMcuData(227, -128, 2, 16, 0);
                     } else if (values[1] == 12) {
-                        SerialDeviceSetup.sendMcuData(227, -128, 2, 16, 1);
+                        ToolkitDev.sendMcuData(227, -128, 2, 16, 1);
                     }
                     break;
 
@@ -1542,7 +1542,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "" + HexFormatter.toHexString(data, 0, data.length));
+            SystemServices.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(data, 0, data.length));
         }
         if (data != null && data.length > 0) {
             if (writePos + data.length > 1024) {
@@ -1565,7 +1565,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
 
                 if ((byte) (checksum ^ 0xFF) == buffer[frameEnd]) {
                     parseFrame(buffer, 1, frameEnd - 1);
-                    AppState.routeQueue.send(new byte[]{-1});
+                    DataDev.routeQueue.send(new byte[]{-1});
                     readPos = frameEnd + 1;
                 } else {
                     readPos = 1;
@@ -1589,7 +1589,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
 
                     if ((byte) (checksum ^ 0xFF) == buffer[frameEnd]) {
                         parseFrame(buffer, readPos + 1, frameEnd - readPos - 1);
-                        AppState.routeQueue.send(new byte[]{-1});
+                        DataDev.routeQueue.send(new byte[]{-1});
                         readPos = frameEnd;
                     } else {
                         readPos++;
@@ -1662,7 +1662,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
                 arg3 = 0x01;
                 break;
         }
-        SerialDeviceSetup.sendMcuData(
+        ToolkitDev.sendMcuData(
                 227,
                 -118,
                 4,
@@ -1707,7 +1707,7 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
                 turnDist = turnDist / 1000;
             }
 
-            SerialDeviceSetup.sendMcuData(
+            ToolkitDev.sendMcuData(
                     0xE3,
                     0xB0,
                     10,
@@ -1798,34 +1798,34 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
     public final void sendCommand(int value, int index) {
         switch (index) {
             case 0:
-                SerialDeviceSetup.sendMcuData(227, -118, 8, value, 0, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, -118, 8, value, 0, 0, 0, 0, 0, 0, 0);
                 break;
             case 1:
-                SerialDeviceSetup.sendMcuData(227, -118, 8, 0, value, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, -118, 8, 0, value, 0, 0, 0, 0, 0, 0);
                 break;
             case 2:
-                SerialDeviceSetup.sendMcuData(227, -118, 8, 0, 0, value, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, -118, 8, 0, 0, value, 0, 0, 0, 0, 0);
                 break;
             case 3:
-                SerialDeviceSetup.sendMcuData(227, -118, 8, 0, 0, 0, value, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, -118, 8, 0, 0, 0, value, 0, 0, 0, 0);
                 break;
             case 4:
-                SerialDeviceSetup.sendMcuData(227, -118, 8, 0, 0, 0, 0, value, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, -118, 8, 0, 0, 0, 0, value, 0, 0, 0);
                 break;
             case 5:
-                SerialDeviceSetup.sendMcuData(227, -118, 8, 0, 0, 0, 0, 0, value, 0, 0);
+                ToolkitDev.sendMcuData(227, -118, 8, 0, 0, 0, 0, 0, value, 0, 0);
                 break;
             case 6:
-                SerialDeviceSetup.sendMcuData(227, -118, 8, 0, 0, 0, 0, 0, 0, value, 0);
+                ToolkitDev.sendMcuData(227, -118, 8, 0, 0, 0, 0, 0, 0, value, 0);
                 break;
             case 7:
-                SerialDeviceSetup.sendMcuData(227, -118, 8, 0, 0, 0, 0, 0, 0, 0, value);
+                ToolkitDev.sendMcuData(227, -118, 8, 0, 0, 0, 0, 0, 0, 0, value);
                 break;
             default:
                 break;
         }
         SystemController.sleepQuietly(50L);
-        SerialDeviceSetup.sendMcuData(227, -118, 8, 0, 0, 0, 0, 0, 0, 0, 0);
+        ToolkitDev.sendMcuData(227, -118, 8, 0, 0, 0, 0, 0, 0, 0, 0);
     }
 
     /** Converts a 6-bit temperature code into the value shown on screen. */
@@ -1956,10 +1956,10 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
             case 63:
                 if (switchState == 1) {
                     if (((data[2 + offset] >> 6) & 0x01) == 1) {
-                        if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -2027,9 +2027,9 @@ public class CarControlPanel extends BaseModule implements ByteArrayListener {
                                 break;
                             case 64:
                                 if ((keyState & 0xFF) == 1) {
-                                    if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                    if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                         CanbusFactory.enableRightCamera();
-                                    } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                         CanbusFactory.refreshRightCamera();
                                     }
                                 }

@@ -1,12 +1,14 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.input.EventDispatcher;
 import app.ipc.CanbusMessages;
 import app.canbus2.ControlHub;
 import app.settings.AppContext2;
 import app.util.AudioControl;
-import protocol.CanSender;
+import util.JumpPage;
+import util.SharedPreferencesHelper;
 
 // 车身显示模块（CAN协议帧解析）
 // 类名：CarDisplayModule，父类：BaseModule
@@ -29,7 +31,7 @@ public class CarDisplayModule extends BaseModule {
     public int controlValue = 255;
 
     // 设置值缓存
-    public AudioControl.PrefIntStringCache settingStore = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper settingStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     // 定时回调：倒计时内重复发送设置同步指令，结束后取消
     public Runnable periodicTask = () -> {
@@ -47,22 +49,22 @@ public class CarDisplayModule extends BaseModule {
                 switch (CarConfig.carType) {
                     case 2884028:
                     case 10224059:
-                        CanSender.SerialDeviceSetup.sendCommand(0xe3, 2, 36, 1, 50);
+                        ToolkitDev.sendCommand(0xe3, 2, 36, 1, 50);
                         break;
                     case 10289595:
-                        CanSender.SerialDeviceSetup.sendCommand(0xe3, 2, 106, 3, 50);
+                        ToolkitDev.sendCommand(0xe3, 2, 106, 3, 50);
                         break;
                     case 10355131:
-                        CanSender.SerialDeviceSetup.sendCommand(0xe3, 2, 106, 5, 50);
+                        ToolkitDev.sendCommand(0xe3, 2, 106, 5, 50);
                         break;
                     case 65980:
-                        CanSender.SerialDeviceSetup.sendCommand(0xe3, 2, 106, 4, 50);
+                        ToolkitDev.sendCommand(0xe3, 2, 106, 4, 50);
                         break;
                     case 131516:
-                        CanSender.SerialDeviceSetup.sendCommand(0xe3, 2, 106, 6, 50);
+                        ToolkitDev.sendCommand(0xe3, 2, 106, 6, 50);
                         break;
                     case 444:
-                        CanSender.SerialDeviceSetup.sendCommand(0xe3, 2, 106, 2, 50);
+                        ToolkitDev.sendCommand(0xe3, 2, 106, 2, 50);
                         break;
                 }
             }
@@ -134,7 +136,7 @@ public class CarDisplayModule extends BaseModule {
                             // 591 is dispatched only when the four-camera app is not on top, the
                             // show property is false and cameraFlag from frame 17 is 0.
                             // fourCamNotified ensures 614 is sent only after an earlier 591.
-                            if (!AudioControl.AppLauncher.isTopPackage("com.valdetra.fourcamera2") && !SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false) && cameraFlag == 0) {
+                            if (!JumpPage.isTopPackage("com.valdetra.fourcamera2") && !SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false) && cameraFlag == 0) {
                                 fourCamNotified = true;
                                 EventDispatcher.getInstance().dispatch(591);
                             }
@@ -283,7 +285,7 @@ public class CarDisplayModule extends BaseModule {
     // 发送设置值并写入缓存
     public final void applyCameraSetting(int value) {
         CanbusUtil.sendParam(7, value);
-        CanSender.SerialDeviceSetup.sendCommand(0xe3, 3, 106, 1, 1, value);
+        ToolkitDev.sendCommand(0xe3, 3, 106, 1, 1, value);
         currentSetting = value;
         // Written only when it differs, so the periodic reapply of the cached value causes no
         // cache write.

@@ -7,16 +7,16 @@ import android.os.SystemProperties;
 import alarm.AlarmState;
 import app.App;
 import app.bluetooth.BtNotifiers;
-import mcu.CommandSender;
+import dev.ToolkitDev;
 import media.MediaEvents;
 import registry.CanBusRegistry;
 import source.SourceEvents;
 import source.SourceState;
 import time.TimeEvents;
 import time.TimeState;
-import app.util.PrefIntStringCache;
-import app.util.RunnableQueue;
-import app.util.SyncLocks;
+import util.SharedPreferencesHelper;
+import util.NotifyEvent;
+import util.EventUtil;
 
 /**
  * Controller for one car-info module. It keeps the level settings in a per-class preference cache,
@@ -40,7 +40,7 @@ public class CarInfoController2 extends BaseModule {
     /**
      * Cache slots used here are 1 for levelA, 2 for levelB, 3 for levelC and 5 for volumeLevel.
      */
-    public PrefIntStringCache cache = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper cache = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int statusCode;
     public int activeMode;
     public int rowIndex;
@@ -180,7 +180,7 @@ public class CarInfoController2 extends BaseModule {
         }
         // A type whose low byte is 147 is not sent while currentAppId is 3.
         if (SourceState.currentAppId != 3 || (type & 0xff) != 147) {
-            CommandSender.sendMcuData(data);
+            ToolkitDev.sendMcuData(data);
         }
     }
 
@@ -205,7 +205,7 @@ public class CarInfoController2 extends BaseModule {
         for (; i < count; i++) {
             data[i + 5] = bytes[i];
         }
-        CommandSender.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 
     public final void openHybridDrivingActivity() {
@@ -228,7 +228,7 @@ public class CarInfoController2 extends BaseModule {
         if (level == 4) {
             levelA = 9;
         }
-        CommandSender.sendMcuData(0xE3, 0x02, -14, (byte) levelA, -1);
+        ToolkitDev.sendMcuData(0xE3, 0x02, -14, (byte) levelA, -1);
         // Writes the cache only when the value differs from the stored one.
         int oldA = cache.loadInt(1, 0);
         if (oldA != levelA) {
@@ -382,7 +382,7 @@ public class CarInfoController2 extends BaseModule {
             for (int i = 0; i < 24; i++) {
                 lines[4 + i] = 0;
             }
-            CommandSender.sendMcuData(lines);
+            ToolkitDev.sendMcuData(lines);
         } else {
             byte[] txtBytes = text.getBytes();
             // Text is cut to 24 bytes, as in sendTextFrame.
@@ -400,7 +400,7 @@ public class CarInfoController2 extends BaseModule {
             for (int i = 0; i < count; i++) {
                 lines[4 + i] = data[i];
             }
-            CommandSender.sendMcuData(lines);
+            ToolkitDev.sendMcuData(lines);
         }
     }
 
@@ -418,7 +418,7 @@ public class CarInfoController2 extends BaseModule {
             CanbusFactory.addToQueue(this.cancelTask);
         }
 
-        CommandSender.sendMcuData(0xE3, 0x02, 0x0A, 0x01, 0x31);
+        ToolkitDev.sendMcuData(0xE3, 0x02, 0x0A, 0x01, 0x31);
 
         // allowedCodes is replaced at the end of this method. That last list is the one that stays
         // in place.
@@ -433,17 +433,17 @@ public class CarInfoController2 extends BaseModule {
 
         // rerouteTask runs on number, phone-state and call-log changes.
         BtNotifiers.numberNotifier.addRunnable(this.rerouteTask, 1);
-        RunnableQueue phoneQueue = BtNotifiers.phoneStateNotifier;
+        NotifyEvent phoneQueue = BtNotifiers.phoneStateNotifier;
         phoneQueue.addRunnable(this.modeTask, 1);
         phoneQueue.addRunnable(this.rerouteTask, 1);
         BtNotifiers.callLogNotifier.addRunnable(this.rerouteTask, 1);
 
-        RunnableQueue connectionQueue = SourceEvents.connectionEvents;
+        NotifyEvent connectionQueue = SourceEvents.connectionEvents;
         connectionQueue.addRunnable(this.resumeTask, 1);
-        RunnableQueue channelQueue = SourceEvents.channelA;
+        NotifyEvent channelQueue = SourceEvents.channelA;
         channelQueue.addRunnable(this.resumeTask, 1);
         SourceEvents.statusEvents.addRunnable(this.resumeTask, 1);
-        SyncLocks.readLock.addRunnable(this.autonaviTask, 1);
+        EventUtil.readLock.addRunnable(this.autonaviTask, 1);
 
         // 加载设置
         setLevelA(cache.loadInt(1, 0));
@@ -472,9 +472,9 @@ public class CarInfoController2 extends BaseModule {
         CanbusFactory.addToQueue(this.iconTask);
         CanbusFactory.addToQueue(this.distTask);
 
-        RunnableQueue timeFormatQueue = TimeEvents.formatEvents;
+        NotifyEvent timeFormatQueue = TimeEvents.formatEvents;
         timeFormatQueue.addRunnable(this.pollTask, 1);
-        RunnableQueue timeStateQueue = TimeEvents.stateEvents;
+        NotifyEvent timeStateQueue = TimeEvents.stateEvents;
         timeStateQueue.addRunnable(this.pollTask, 1);
         MediaEvents.sourceEvents.addRunnable(this.pollTask, 1);
         MediaEvents.stateEvents.addRunnable(this.pollTask, 1);

@@ -8,11 +8,11 @@ import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.platform.PlatformInfo;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.settings.MainControl;
 import app.settings.RadarInfo;
 import app.sound.EqState;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 /**
  * Decodes incoming car-bus frames and republishes their fields through CanbusFactory parameters,
@@ -418,7 +418,7 @@ public class CarInfoController2 extends BaseModule {
                             default:
                                 p = 0;
                         }
-                        SerialDeviceSetup.sendMcuData(227, 3, 139, p, 0, 0);
+                        ToolkitDev.sendMcuData(227, 3, 139, p, 0, 0);
                     }
                 }
                 if (CarConfig.isEnabled()) {

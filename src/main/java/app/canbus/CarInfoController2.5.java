@@ -13,19 +13,19 @@ import audio.AudioState;
 import app.sound.EqChannels;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import mcu.BusSender;
 import radio.EventBus;
 import radio.RadioState;
 import settings.AudioSettings;
 import app.settings.ChannelTable;
 import system.SystemState;
-import util.HandlerUtils;
+import util.HandlerHelper;
 import util.Handlers;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.SyncLocks;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.EventUtil;
 
 public class CarInfoController2 extends BaseModule {
     public static int workMode;
@@ -38,7 +38,7 @@ public class CarInfoController2 extends BaseModule {
     public int[][] rowsForId173 = new int[7][];
     public int[][] rowsForId172 = new int[7][];
     public int[][] rowsForId171 = new int[16][];
-    public PrefIntStringCache cache = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper cache = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public int displayMode;
     public int lastValue;
     public Runnable refreshTask;
@@ -92,7 +92,7 @@ public class CarInfoController2 extends BaseModule {
                                 CarInfoController2.this.navigating = 0;
                                 if (SystemState.accOn == 1) {
                                     CarInfoController2.storePendingCode(CarInfoController2.this, 255);
-                                    HandlerUtils.postDelayed(Handlers.main(), CarInfoController2.getPendingTask(CarInfoController2.this), 1000L);
+                                    HandlerHelper.postDelayed(Handlers.main(), CarInfoController2.getPendingTask(CarInfoController2.this), 1000L);
                                 }
                                 update = 1;
                                 break;
@@ -109,7 +109,7 @@ public class CarInfoController2 extends BaseModule {
                                 CarInfoController2.this.navigating = 0;
                                 if (SystemState.accOn == 1) {
                                     CarInfoController2.storePendingCode(CarInfoController2.this, 255);
-                                    HandlerUtils.postDelayed(Handlers.main(), CarInfoController2.getPendingTask(CarInfoController2.this), 1000L);
+                                    HandlerHelper.postDelayed(Handlers.main(), CarInfoController2.getPendingTask(CarInfoController2.this), 1000L);
                                 }
                                 update = 1;
                                 break;
@@ -188,7 +188,7 @@ public class CarInfoController2 extends BaseModule {
         ChannelTable.sourceNotifier.removeRunnable(this.sourceTask);
         ChannelTable.powerNotifier.removeRunnable(this.sourceTask);
         ChannelTable.modeNotifier.removeRunnable(this.sourceTask);
-        SyncLocks.readLock.removeRunnable(this.syncTask);
+        EventUtil.readLock.removeRunnable(this.syncTask);
         TaskScheduler.cancel(this.radioTask);
         EqChannels.timerD.removeRunnable(this.volumeTask);
         EqChannels.timerE.removeRunnable(this.volumeTask);
@@ -448,7 +448,7 @@ public class CarInfoController2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
         // Ids outside 0..486 are ignored without any reply.
         if (id >= 0 && id < 487) {
             switch (id) {
@@ -487,7 +487,7 @@ public class CarInfoController2 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int stateId, int[] args, float[] fa, String[] sa) {
+    public ModuleObject queryState(int stateId, int[] args, float[] fa, String[] sa) {
         return null;
     }
 }

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
@@ -8,13 +9,12 @@ import audio.AudioSettings;
 import bluetooth.AppState;
 import canbus2.ControlHub;
 import dvd.AlarmState;
-import protocol.CanSender;
 import app.settings.DataState;
 import app.settings.MainControl;
 import tuner.PowerState;
-import app.util.HandlerTask;
-import app.util.PrefIntStringCache;
-import app.util.RemovableHandler;
+import util.HandlerHelper;
+import util.SharedPreferencesHelper;
+import util.HandlerRemove;
 
 /**
  * Holds head-unit and navigation state and posts Runnables that push text lines, addressed by byte
@@ -38,7 +38,7 @@ public class CarInfoController2 extends BaseModule {
     public int[][] mirrorLevels = new int[7][];
     public int[][] levelBuffers = new int[7][];
     public int[][] fieldBuffers = new int[16][];
-    public PrefIntStringCache cache = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper cache = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int first;
     public final int second;
     public final int third;
@@ -251,11 +251,11 @@ public class CarInfoController2 extends BaseModule {
                 // currentLevel is reset to 255 and autonaviTask is scheduled in one second.
                 // Settings are sent in every case.
                 if (naviStatus == 0 && CarInfoController2.this.guideActive == 1) {
-                    HandlerTask.post(RemovableHandler.getInstance(), CarInfoController2.getUpdateTask(CarInfoController2.this), 50L);
+                    HandlerHelper.post(HandlerRemove.getInstance(), CarInfoController2.getUpdateTask(CarInfoController2.this), 50L);
                 } else if (naviStatus == 1 && CarInfoController2.this.guideActive == 0) {
                     CarInfoController2.this.guideActive = 1;
                     CarInfoController2.setCurrentLevel(CarInfoController2.this, 255);
-                    HandlerTask.post(RemovableHandler.getInstance(), CarInfoController2.getVolumeTask(CarInfoController2.this), 1000L);
+                    HandlerHelper.post(HandlerRemove.getInstance(), CarInfoController2.getVolumeTask(CarInfoController2.this), 1000L);
                 }
                 CarInfoController2.this.sendSettings();
                 int appId = DataState.currentAppId;
@@ -330,7 +330,7 @@ public class CarInfoController2 extends BaseModule {
                         // 1 as -128 in the array. iconIndex must be a valid index into
                         // getMapTable().
                         int[] mcuData = new int[]{227, 19, 228, (byte) (CarInfoController2.this.guideActive << 7), (byte) (CarInfoController2.this.guideFlag << 7), (lonDe >> 24) & 255, (lonDe >> 16) & 255, (lonDe >> 8) & 255, lonDe & 255, CarInfoController2.this.routeProgress, (latDe >> 24) & 255, (latDe >> 16) & 255, (latDe >> 8) & 255, latDe & 255, CarInfoController2.getStatusCode(CarInfoController2.this), 0, 0, CarInfoController2.this.elapsedSecs / 3600, (CarInfoController2.this.elapsedSecs % 3600) / 60, CarInfoController2.getMapTable()[CarInfoController2.this.iconIndex], 0, 0};
-                        CanSender.sendMcuData(mcuData);
+                        ToolkitDev.sendMcuData(mcuData);
                         CarInfoController2.setCurrentLevel(CarInfoController2.this, CarInfoController2.getStatusCode(CarInfoController2.this));
                     }
                 }
@@ -442,7 +442,7 @@ public class CarInfoController2 extends BaseModule {
                     for (int i = 0; i < supportBytes; i++) {
                         dataArray[i + 4] = contentArray[i];
                     }
-                    CanSender.sendMcuData(dataArray);
+                    ToolkitDev.sendMcuData(dataArray);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -464,7 +464,7 @@ public class CarInfoController2 extends BaseModule {
                 byte time_min = (byte) t.minute;
                 CanbusUtil.setValue(456, time_hour);
                 CanbusUtil.setValue(457, t.minute);
-                CanSender.sendMcuData(227, 10, -53, -64, (byte) time_hour, time_min, 0, 8, time_formatFlag, time_year, time_month, time_day, 2);
+                ToolkitDev.sendMcuData(227, 10, -53, -64, (byte) time_hour, time_min, 0, 8, time_formatFlag, time_year, time_month, time_day, 2);
             }
         };
         this.cancelTask = new Runnable() {

@@ -8,17 +8,17 @@ import android.os.SystemProperties;
 import app.App;
 import bus.BusSender;
 import bus.BusState;
-import canlib.BusBuffer;
-import canlib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import control.ControlHandler;
 import control.ControlState;
 import core.AirControl;
 import core.EventCenter;
 import core.SourceState;
-import mcu.McuSender;
+import dev.ToolkitDev;
 import mode.ModeState;
-import util.AppUtils;
-import util.CanProtocol;
+import util.JumpPage;
+import util.ModuleCallbackList;
 
 public class CarInfoHandler extends BaseModule {
 
@@ -138,7 +138,7 @@ public class CarInfoHandler extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int type, int[] params, float[] floats, String[] strings) {
+    public ModuleObject queryState(int type, int[] params, float[] floats, String[] strings) {
         return null;
     }
 
@@ -146,24 +146,24 @@ public class CarInfoHandler extends BaseModule {
     public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
         switch (code) {
             case 0: {
-                McuSender.sendMcuData(0xe3, 0x8d, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(0xe3, 0x8d, 2, ints[0], ints[1]);
             } break;
             case 1: {
-                McuSender.sendMcuData(0xe3, 0x83, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(0xe3, 0x83, 2, ints[0], ints[1]);
             } break;
             case 2: {
-                McuSender.sendMcuData(0xe3, 0x82, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(0xe3, 0x82, 2, ints[0], ints[1]);
             } break;
             case 3: {
-                McuSender.sendMcuData(0xe3, 0x84, 1, ints[0]);
+                ToolkitDev.sendMcuData(0xe3, 0x84, 1, ints[0]);
             } break;
             case 4: {
-                McuSender.sendMcuData(0xe3, 0x91, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(0xe3, 0x91, 2, ints[0], ints[1]);
             } break;
             case 5: {
                 // Only this case checks the input length before indexing.
                 if(!hasLength(ints, 1)) return;
-                McuSender.sendMcuData(0xe3, 0x85, 1, ints[0]);
+                ToolkitDev.sendMcuData(0xe3, 0x85, 1, ints[0]);
             } break;
             case 6: {
                 sendFrame(134, (byte) 0xa, ints);
@@ -650,7 +650,7 @@ public class CarInfoHandler extends BaseModule {
                     if (SourceState.currentSource != 0xC) {
                         SourceState.sourceSwitcher.switchSource(12);
                     }
-                    if (AppUtils.isTopPackage(SourceState.packageName)) {
+                    if (JumpPage.isTopPackage(SourceState.packageName)) {
                         App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.xp.yinglang.showpip"), "com.valdetra.canbus");
                     } else {
                         Intent intent = new Intent();
@@ -668,7 +668,7 @@ public class CarInfoHandler extends BaseModule {
                 } else if (ModeState.modeFlag != 0 && this.ylActive == 0) {
                     // With the mode flag set and no session active, the MCU is notified instead of
                     // starting a session.
-                    McuSender.sendMcuData(0xe3, 0xba, 2, 3, 0);
+                    ToolkitDev.sendMcuData(0xe3, 0xba, 2, 3, 0);
                 }
             }
             default: {
@@ -693,14 +693,14 @@ public class CarInfoHandler extends BaseModule {
         for (int i2 = dataLen + 3; i2 < mcuData.length; i2++) {
             mcuData[i2] = 0;
         }
-        McuSender.sendMcuData(mcuData);
+        ToolkitDev.sendMcuData(mcuData);
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int stateId, int extraFlag) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int stateId, int extraFlag) {
         // The range check keeps stateId inside slotValues, which covers ids 0..146.
         if (stateId >= 0 && stateId < 147) {
-            CanProtocol.sendInts(buffer, stateId, CanBusState.slotValues[stateId]);
+            ModuleCallbackList.sendInts(buffer, stateId, CanBusState.slotValues[stateId]);
         }
     }
 }

@@ -7,8 +7,8 @@ import android.os.SystemProperties;
 import app.App;
 import app.bluetooth.BtState;
 import app.dvd.TimeState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
 import app.keys.KeyTasks;
 import app.radio2.RadioEvents;
@@ -21,11 +21,11 @@ import app.sound.EqState;
 import app.sound.SoundEvents;
 import app.sound.SoundManager;
 import app.tuner.TempState;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.RemovableHandler;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.HandlerRemove;
 import mode.ModeState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -94,49 +94,49 @@ public class CarInfoHandler2 extends BaseModule {
                 // listed send 0.
                 switch (CarConfig.currentCode) {
                     case 6:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x2A, 7, 0);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 7, 0);
                         break;
                     case 12:
                     case 17:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x2A, 2, 0);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 2, 0);
                         break;
                     case 13:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x2A, 8, 0);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 8, 0);
                         break;
                     case 14:
                     case 15:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x2A, 5, 0);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 5, 0);
                         break;
                     case 16:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x2A, 1, 0);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 1, 0);
                         break;
                     case 19:
                     case 20:
                     case 21:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x2A, 1, 0);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 1, 0);
                         break;
                     case 24:
                     case 92:
                     case 26:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x2A, 1, 0);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 1, 0);
                         break;
                     case 30:
                     case 31:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x2A, 5, 0);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 5, 0);
                         break;
                     case 39:
                     case 40:
                     case 41:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x2A, 6, 0);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 6, 0);
                         break;
                     case 48:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x2A, 9, 0);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 9, 0);
                         break;
                     case 64:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x2A, 11, 0);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 11, 0);
                         break;
                     case 71:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x2A, 12, 0);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 12, 0);
                         break;
                     case 72:
                     case 89:
@@ -146,65 +146,65 @@ public class CarInfoHandler2 extends BaseModule {
                     case 85:
                     case 110:
                     case 77:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x2A, 16, 0);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 16, 0);
                         break;
                     case 98:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x2A, 2, 0);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 2, 0);
                         break;
                     case 100:
                     case 101:
                     case 102:
                     case 103:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x2A, 1, 0);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 1, 0);
                         break;
                     default:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x2A, 0, 0);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x2A, 0, 0);
                         break;
                 }
                 // Only the car codes listed here get a second frame with command 0x24; all others
                 // get only the 0x2A frame.
                 switch (CarConfig.currentCode) {
                     case 89:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x24, 54, 7);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 54, 7);
                         break;
                     case 90:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x24, 55, 7);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 55, 7);
                         break;
                     case 97:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x24, 1, 7);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 1, 7);
                         break;
                     case 98:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x24, 5, 7);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 5, 7);
                         break;
                     case 99:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x24, 14, 7);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 14, 7);
                         break;
                     case 100:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x24, 42, 7);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 42, 7);
                         break;
                     case 101:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x24, 45, 7);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 45, 7);
                         break;
                     case 102:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x24, 40, 7);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 40, 7);
                         break;
                     case 103:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x24, 41, 7);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 41, 7);
                         break;
                     case 105:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x24, 50, 7);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 50, 7);
                         break;
                     case 106:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x24, 48, 7);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 48, 7);
                         break;
                     case 107:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x24, 51, 7);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 51, 7);
                         break;
                     case 108:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x24, 53, 7);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 53, 7);
                         break;
                     case 112:
-                        SerialDeviceSetup.sendMcuData(0xE3, 2, 0x24, 49, 7);
+                        ToolkitDev.sendMcuData(0xE3, 2, 0x24, 49, 7);
                         break;
                 }
             } else {
@@ -220,8 +220,8 @@ public class CarInfoHandler2 extends BaseModule {
     public Runnable initTask = new Runnable() {
         @Override
         public void run() {
-            SerialDeviceSetup.sendMcuData(227, 3, 96, 5, 1, 50);
-            SerialDeviceSetup.sendMcuData(227, 3, 96, 5, 1, 52);
+            ToolkitDev.sendMcuData(227, 3, 96, 5, 1, 50);
+            ToolkitDev.sendMcuData(227, 3, 96, 5, 1, 52);
         }
     };
     public int sourceState = 0;
@@ -266,39 +266,39 @@ public class CarInfoHandler2 extends BaseModule {
         switch (what) {
             case 2:
                 if (values == null || values.length <= 1) break;
-                SerialDeviceSetup.sendMcuData(0xE3, 2, 0x3A, values[0], values[1]);
+                ToolkitDev.sendMcuData(0xE3, 2, 0x3A, values[0], values[1]);
                 break;
             case 3:
                 if (values == null || values.length <= 1) break;
-                SerialDeviceSetup.sendMcuData(0xE3, 2, 0x4A, values[0], values[1]);
+                ToolkitDev.sendMcuData(0xE3, 2, 0x4A, values[0], values[1]);
                 break;
             case 4:
                 if (values == null || values.length <= 1) break;
-                SerialDeviceSetup.sendMcuData(0xE3, 2, 0x5A, values[0], values[1]);
+                ToolkitDev.sendMcuData(0xE3, 2, 0x5A, values[0], values[1]);
                 break;
             case 5:
                 if (values == null || values.length <= 1) break;
-                SerialDeviceSetup.sendMcuData(0xE3, 2, 0x6A, values[0], values[1]);
+                ToolkitDev.sendMcuData(0xE3, 2, 0x6A, values[0], values[1]);
                 break;
             case 6:
                 if (values == null || values.length <= 1) break;
-                SerialDeviceSetup.sendMcuData(0xE3, 2, 0x6B, values[0], values[1]);
+                ToolkitDev.sendMcuData(0xE3, 2, 0x6B, values[0], values[1]);
                 break;
             case 7:
                 if (values == null || values.length <= 1) break;
-                SerialDeviceSetup.sendMcuData(0xE3, 2, 0x6C, values[0], values[1]);
+                ToolkitDev.sendMcuData(0xE3, 2, 0x6C, values[0], values[1]);
                 break;
             case 8:
                 if (values == null || values.length <= 1) break;
-                SerialDeviceSetup.sendMcuData(0xE3, 2, 0x7A, values[0], values[1]);
+                ToolkitDev.sendMcuData(0xE3, 2, 0x7A, values[0], values[1]);
                 break;
             case 9:
                 if (values == null || values.length <= 1) break;
-                SerialDeviceSetup.sendMcuData(0xE3, 2, 0x8A, values[0], values[1]);
+                ToolkitDev.sendMcuData(0xE3, 2, 0x8A, values[0], values[1]);
                 break;
             case 11:
                 if (values == null || values.length <= 1) break;
-                SerialDeviceSetup.sendMcuData(0xE3, 2, 0xBA, values[0], values[1]);
+                ToolkitDev.sendMcuData(0xE3, 2, 0xBA, values[0], values[1]);
                 break;
             case 12:
                 if (values == null || values.length <= 0) break;
@@ -306,31 +306,31 @@ public class CarInfoHandler2 extends BaseModule {
                 break;
             case 13:
                 if (values == null || values.length <= 0) break;
-                SerialDeviceSetup.sendMcuData(0xE3, 1, 0xCA, values[0]);
+                ToolkitDev.sendMcuData(0xE3, 1, 0xCA, values[0]);
                 break;
             case 14:
                 if (values == null || values.length <= 1) break;
-                SerialDeviceSetup.sendMcuData(0xE3, 2, 0x3B, values[0], values[1]);
+                ToolkitDev.sendMcuData(0xE3, 2, 0x3B, values[0], values[1]);
                 break;
             case 15:
                 if (values == null || values.length <= 1) break;
-                SerialDeviceSetup.sendMcuData(0xE3, 2, 0x3D, values[0], values[1]);
+                ToolkitDev.sendMcuData(0xE3, 2, 0x3D, values[0], values[1]);
                 break;
             case 16:
                 if (values == null || values.length <= 1) break;
-                SerialDeviceSetup.sendMcuData(0xE3, 2, 0xAD, values[0], values[1]);
+                ToolkitDev.sendMcuData(0xE3, 2, 0xAD, values[0], values[1]);
                 break;
             case 17:
                 if (values == null || values.length <= 1) break;
-                SerialDeviceSetup.sendMcuData(0xE3, 2, 0x9A, values[0], values[1]);
+                ToolkitDev.sendMcuData(0xE3, 2, 0x9A, values[0], values[1]);
                 break;
             case 0:
                 if (values == null || values.length <= 0) break;
-                SerialDeviceSetup.sendMcuData(0xE3, 2, 0x2A, values[0], 0);
+                ToolkitDev.sendMcuData(0xE3, 2, 0x2A, values[0], 0);
                 break;
             case 96:
                 if (values == null || values.length <= 0) break;
-                SerialDeviceSetup.sendMcuData(0xE3, 2, 0x9A, 1, values[0]);
+                ToolkitDev.sendMcuData(0xE3, 2, 0x9A, 1, values[0]);
                 break;
         }
     }
@@ -1089,13 +1089,13 @@ public class CarInfoHandler2 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int opcode, int[] values, float[] floats, String[] strings) {
+    public ModuleObject queryState(int opcode, int[] values, float[] floats, String[] strings) {
         // No state is reported through this path; callers always get null.
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int dataLength, int param) {
+    public void registerCallbackWithMask(IModuleCallback request, int dataLength, int param) {
         // dataLength indexes CarConfig.valueTable; values outside 0..0xED are ignored.
         if (dataLength >= 0 && dataLength < 0xEE) {
             ModuleCallbackList.sendInts(request, dataLength, CarConfig.valueTable[dataLength]);
@@ -1205,7 +1205,7 @@ public class CarInfoHandler2 extends BaseModule {
                     }
                     // If the package is already on top, an ordered broadcast is sent instead of
                     // starting the activity. Car type 0x70024 starts a different activity.
-                    if (AppLauncher.isTopPackage(DataState.onStarPackage)) {
+                    if (JumpPage.isTopPackage(DataState.onStarPackage)) {
                         App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.showpip"), "com.valdetra.canbus");
                     } else {
                         Intent intent = new Intent();
@@ -1228,7 +1228,7 @@ public class CarInfoHandler2 extends BaseModule {
 
                     }
                 } else if (BtState.callActive != 0 && activeFlag == 0) {
-                    SerialDeviceSetup.sendMcuData(0xE3, 2, 0xBA, 3, 0);
+                    ToolkitDev.sendMcuData(0xE3, 2, 0xBA, 3, 0);
                 }
                 break;
         }
@@ -1264,7 +1264,7 @@ public class CarInfoHandler2 extends BaseModule {
             if (!pendingText.equals("")) {
                 lastSpokenText = pendingText;
                 cancelTts();
-                RemovableHandler.getInstance().postDelayed(new Runnable() {
+                HandlerRemove.getInstance().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         forwardSpeech(CarInfoHandler2.this, getLastText(CarInfoHandler2.this));
@@ -1276,7 +1276,7 @@ public class CarInfoHandler2 extends BaseModule {
             }
             pendingText = null;
             isLongMessage = false;
-            SerialDeviceSetup.sendMcuData(0xE3, 2, 0xBA, 6, 0);
+            ToolkitDev.sendMcuData(0xE3, 2, 0xBA, 6, 0);
         }
     }
 
@@ -1514,7 +1514,7 @@ public class CarInfoHandler2 extends BaseModule {
         for (int i = 0; i < 16; i++) {
             mcudata[i + 1] = status[i];
         }
-        SerialDeviceSetup.sendMcuData(mcudata);
+        ToolkitDev.sendMcuData(mcudata);
     }
 
     public final void sendPacket(int type, byte length, int... data) {
@@ -1544,7 +1544,7 @@ public class CarInfoHandler2 extends BaseModule {
             packet[i] = (byte) 0x00;
         }
 
-        SerialDeviceSetup.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
 }

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.Intent;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -64,7 +65,7 @@ public class CarInfoHandler4 extends BaseModule {
             // Bit 7 carries the 12-hour flag and bits 0-6 carry the hour. At 15:05 in 12-hour mode
             // the hour becomes 3, the byte is 0x80|3 = 131, and it goes out as -125.
             int encoded = ((is12Hour ? 1 : 0) << 7) | (hour & 127);  // 编码时间
-            MessageSender.CommandSender.sendCommand(
+            ToolkitDev.sendCommand(
                     0xE3, -58, 4, 80, (byte) encoded, minute, second);
 
             // 上报当前时、分
@@ -92,11 +93,11 @@ public class CarInfoHandler4 extends BaseModule {
             // Pre-decrement: startTask sets the counter to 5, so runs see 4, 3, 2 and 1 and send.
             // The run that reaches 0 stops.
             if (--retryCount > 0) {
-                MessageSender.CommandSender.sendCommand(
+                ToolkitDev.sendCommand(
                         0xE3, 0x81, 1, AppContext.SourceState.ignitionOn);
                 if (AppContext.SourceState.ignitionOn == 1
                         && AppContext.SourceState.currentSource != 13) {
-                    MessageSender.CommandSender.sendCommand(
+                    ToolkitDev.sendCommand(
                             0xE3, -64, 2, 8, 19);
                 }
             } else {
@@ -119,7 +120,7 @@ public class CarInfoHandler4 extends BaseModule {
                 // ignition is on outside source 13.
                 if (lastMode == 13) {
                     // 离开源 13 时重发命令
-                    MessageSender.CommandSender.sendCommand(
+                    ToolkitDev.sendCommand(
                             0xE3, -64, 2, 8, 19);
                 }
                 lastMode = AppContext.SourceState.currentSource;
@@ -136,11 +137,11 @@ public class CarInfoHandler4 extends BaseModule {
             // Step 0 sends 0 and step 1 sends 1. Any other step sends nothing.
             if (lastLevel != 0) {
                 if (lastLevel == 1) {
-                    MessageSender.CommandSender.sendCommand(
+                    ToolkitDev.sendCommand(
                             0xE3, -99, 1, 1);
                 }
             } else {
-                MessageSender.CommandSender.sendCommand(
+                ToolkitDev.sendCommand(
                         0xE3, -99, 1, 0);
             }
         }
@@ -184,7 +185,7 @@ public class CarInfoHandler4 extends BaseModule {
     public void sendValues(int index, int[] ints, float[] floats, String[] strings) {
         // Only index 0 with at least one int sends anything. The first int is the payload byte.
         if (index == 0 && ints != null && ints.length > 0) {
-            MessageSender.CommandSender.sendCommand(0xE3, -112, 2, ints[0], 0);
+            ToolkitDev.sendCommand(0xE3, -112, 2, ints[0], 0);
         }
     }
 

@@ -6,16 +6,16 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import bus.BusBuffer;
-import bus.CanResult;
-import command.CommandSender;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import dev.ToolkitDev;
 import app.core.AppConfig;
 import helper.KeyHandler;
 import helper.ValueConverter;
 import state.CarData;
 import state.EventBus;
 import state.SourceState;
-import util.AppUtils;
+import util.JumpPage;
 import util.CallbackUtils;
 import util.SensorEvents;
 
@@ -86,9 +86,9 @@ public class CarInfoModule extends BaseModule {
                 if (SourceState.keyStatus == 1 || SourceState.keyStatus == 2) {
                     // This builds the frame by hand instead of through sendFrame, so no checksum
                     // byte is appended. Key status 1 or 2 sends 0, and any other status sends 1.
-                    CommandSender.send(227, 117, 2, 20, 0);
+                    ToolkitDev.send(227, 117, 2, 20, 0);
                 } else {
-                    CommandSender.send(227, 117, 2, 20, 1);
+                    ToolkitDev.send(227, 117, 2, 20, 1);
                 }
             }
         };
@@ -313,7 +313,7 @@ public class CarInfoModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int id, int mask) {
         // Only ids 0 to 146 index slotValues, and other ids are ignored.
         if (id >= 0 && id < 147) {
             CallbackUtils.update(buffer, id, CanBusState.slotValues[id]);
@@ -321,7 +321,7 @@ public class CarInfoModule extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int id, int[] values, float[] floats, String[] strings) {
+    public ModuleObject queryState(int id, int[] values, float[] floats, String[] strings) {
         // No state is answered here; the result is always null.
         return null;
     }
@@ -420,11 +420,11 @@ public class CarInfoModule extends BaseModule {
                 // already running.
                 if (SourceState.lockStatus == 0) {
                     if (i5 != 0) {
-                        boolean opened = AppUtils.isRunning(AppConfig.rightCameraPackage);
+                        boolean opened = JumpPage.isRunning(AppConfig.rightCameraPackage);
                         if (!opened) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (AppUtils.isRunning(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isRunning(AppConfig.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -670,6 +670,6 @@ public class CarInfoModule extends BaseModule {
             frame[index + 3] = payload[index];
         }
         frame[payload.length + 3] = b ^ 255;
-        CommandSender.send(frame);
+        ToolkitDev.send(frame);
     }
 }

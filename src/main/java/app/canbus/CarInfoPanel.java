@@ -11,14 +11,14 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 
 import java.util.List;
 
@@ -70,21 +70,21 @@ public class CarInfoPanel extends BaseModule {
             // to 4, 3, 2 and 1). The fifth run reaches 0, cancels the task and resets the counter
             // for the next sync.
             if (--countdown > 0) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 if (DataState.accOn == 1) {
                     // Sources not listed here send only the ACC frame and no source frame.
                     switch (CanBusState.lastSource) {
                         case 2163141:
-                            SerialDeviceSetup.sendMcuData(227, 198, 2, 40, 2);
+                            ToolkitDev.sendMcuData(227, 198, 2, 40, 2);
                             break;
                         case 7012806:
-                            SerialDeviceSetup.sendMcuData(227, 198, 2, 40, 1);
+                            ToolkitDev.sendMcuData(227, 198, 2, 40, 1);
                             break;
                         case 6947270:
-                            SerialDeviceSetup.sendMcuData(227, 198, 2, 40, 3);
+                            ToolkitDev.sendMcuData(227, 198, 2, 40, 3);
                             break;
                         case 2294213:
-                            SerialDeviceSetup.sendMcuData(227, 198, 2, 40, 0);
+                            ToolkitDev.sendMcuData(227, 198, 2, 40, 0);
                             break;
                     }
                 }
@@ -106,7 +106,7 @@ public class CarInfoPanel extends BaseModule {
             // -58 is the signed-byte form of 0xC6, the same command byte that sendValues uses for
             // type 0. Time.month is zero-based, so January goes out as 1. The year is sent as an
             // offset from 2000, and bit 6 (0x40) marks the 12-hour format.
-            SerialDeviceSetup.sendMcuData(227, -58, 6,
+            ToolkitDev.sendMcuData(227, -58, 6,
                     time.year - 2000,
                     time.month + 1,
                     time.monthDay,
@@ -149,14 +149,14 @@ public class CarInfoPanel extends BaseModule {
     public void sendValues(int type, int[] intValues, float[] floatValues, String[] stringValues) {
         // Both types need at least two ints. Any other type sends nothing.
         if (type == 0) {
-            SerialDeviceSetup.sendMcuData(
+            ToolkitDev.sendMcuData(
                     227, 0xc6,
                     2,
                     intValues[0],
                     intValues[1]
             );
         } else if (type == 1) {
-            SerialDeviceSetup.sendMcuData(
+            ToolkitDev.sendMcuData(
                     227, 0xc8,
                     2,
                     intValues[0],
@@ -516,7 +516,7 @@ public class CarInfoPanel extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int key, int param) {
+    public void registerCallbackWithMask(IModuleCallback request, int key, int param) {
         // Keys outside 0 to 129 get no reply.
         if (key >= 0 && key < 130) {
             ModuleCallbackList.sendInts(
@@ -528,7 +528,7 @@ public class CarInfoPanel extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int cmd, int[] args, float[] mat, String[] texts) {
+    public ModuleObject queryState(int cmd, int[] args, float[] mat, String[] texts) {
         // Always null; this module answers no state queries.
         return null;
     }

@@ -10,9 +10,9 @@ import control.KeyCenter;
 import control.TurnLights;
 import ipc.ModuleCallback;
 import ipc.StateResult;
-import mcu.McuSender;
+import dev.ToolkitDev;
 import state.CarData;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -398,7 +398,7 @@ public class CarInfoPanel2 extends BaseModule {
 			byte onoffset = (byte) (Calendar.getInstance(TimeZone.getDefault()).get(9) == 0 ? 0 : 1);
 			// After 227, 200, 4 come minute, hour, 1 for 24-hour format, then 1 for PM and 0 for
 			// AM.
-			McuSender.send(227, 200, 4, t.minute, t.hour, (int) (DateFormat.is24HourFormat(App.c()) ? 1 : 0), (int) onoffset);
+			ToolkitDev.send(227, 200, 4, t.minute, t.hour, (int) (DateFormat.is24HourFormat(App.c()) ? 1 : 0), (int) onoffset);
 		}
 	};
 }

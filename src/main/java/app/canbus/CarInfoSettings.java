@@ -11,9 +11,9 @@ import app.canbus2.CanbusKeys;
 import control.CanbusUtil;
 import ext.ExtNotifiers;
 import ext.ListenerRegistry;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import media.EventBus;
 import app.radio2.TimeState;
 import app.bluetooth.BtNotifiers;
@@ -22,20 +22,20 @@ import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.core.SystemServices;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.RemovableHandler;
-import app.util.TaskCallback;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.HandlerRemove;
+import util.IEventHandler;
 
 import java.util.List;
 
 public class CarInfoSettings extends BaseModule
 {
-  public PrefIntStringCache log = new PrefIntStringCache(getClass().getSimpleName(), 32);
+  public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
   
   public int lastKey = 0;
   public int selectedIndex;
-  public TaskCallback savedListener;
+  public IEventHandler savedListener;
   
   // {key code from the car, key value} tables, one per car model
   public int[][] codeMapE = { { 1, 7 }, { 2, 8 }, { 3, 4 }, { 4, 3 }, { 6, 2 }, { 7, 2 }, { 5, 12 }, { 8, 26 }, { 9, 18 } };
@@ -86,47 +86,47 @@ public class CarInfoSettings extends BaseModule
       switch (CanBusState.lockState)
       {
       case 2: 
-        SerialDeviceSetup.sendMcuData(227, -30, 1, new int[] { 1 });
+        ToolkitDev.sendMcuData(227, -30, 1, new int[] { 1 });
         break;
       case 1: 
         break;
       case 0: 
-        SerialDeviceSetup.sendMcuData(227, -18, 2, new int[] { 144, 2 });
+        ToolkitDev.sendMcuData(227, -18, 2, new int[] { 144, 2 });
         break;
       case 9: 
-        SerialDeviceSetup.sendMcuData(227, -18, 2, new int[] { 82, 0 });
+        ToolkitDev.sendMcuData(227, -18, 2, new int[] { 82, 0 });
         break;
       case 17: 
-        SerialDeviceSetup.sendMcuData(227, -30, 1, new int[] { 2 });
+        ToolkitDev.sendMcuData(227, -30, 1, new int[] { 2 });
         break;
       case 14: 
       case 22: 
-        SerialDeviceSetup.sendMcuData(227, -18, 2, new int[] { 82, 2 });
+        ToolkitDev.sendMcuData(227, -18, 2, new int[] { 82, 2 });
         break;
       case 15: 
       case 23: 
-        SerialDeviceSetup.sendMcuData(227, -18, 2, new int[] { 82, 3 });
+        ToolkitDev.sendMcuData(227, -18, 2, new int[] { 82, 3 });
         break;
       case 11: 
-        SerialDeviceSetup.sendMcuData(227, -18, 2, new int[] { 82, 1 });
+        ToolkitDev.sendMcuData(227, -18, 2, new int[] { 82, 1 });
         break;
       case 16: 
       case 18: 
       case 19: 
       case 24: 
-        SerialDeviceSetup.sendMcuData(227, -18, 2, new int[] { 82, 4 });
+        ToolkitDev.sendMcuData(227, -18, 2, new int[] { 82, 4 });
         break;
       case 20: 
-        SerialDeviceSetup.sendMcuData(227, -18, 2, new int[] { 82, 6 });
+        ToolkitDev.sendMcuData(227, -18, 2, new int[] { 82, 6 });
         break;
       case 21: 
-        SerialDeviceSetup.sendMcuData(227, -18, 2, new int[] { 82, 1 });
+        ToolkitDev.sendMcuData(227, -18, 2, new int[] { 82, 1 });
         break;
       case 25: 
-        SerialDeviceSetup.sendMcuData(227, -18, 2, new int[] { 82, 7 });
+        ToolkitDev.sendMcuData(227, -18, 2, new int[] { 82, 7 });
         break;
       case 26: 
-        SerialDeviceSetup.sendMcuData(227, -18, 2, new int[] { 82, 8 });
+        ToolkitDev.sendMcuData(227, -18, 2, new int[] { 82, 8 });
       }
     }
   };
@@ -149,11 +149,11 @@ public class CarInfoSettings extends BaseModule
     {
       if (--CarInfoSettings.this.countdown > 0)
       {
-        SerialDeviceSetup.sendMcuData(227, 129, 1, new int[] { DataState.accOn });
+        ToolkitDev.sendMcuData(227, 129, 1, new int[] { DataState.accOn });
         if (CanBusState.lockState == 17)
         {
           CanbusFactory.sendParam(135, CarInfoSettings.this.log.loadInt(1, 1));
-          SerialDeviceSetup.sendMcuData(227, -126, 1, new int[] { CarInfoSettings.this.log.loadInt(1, 1) });
+          ToolkitDev.sendMcuData(227, -126, 1, new int[] { CarInfoSettings.this.log.loadInt(1, 1) });
         }
       }
       else
@@ -202,7 +202,7 @@ public class CarInfoSettings extends BaseModule
       }
       
       int active = mode == radioMode ? radioMode : 0;
-      SerialDeviceSetup.sendMcuData(227, 192, 8, new int[] { mode, active, band, freqLow, freqHigh, channel, 0, 0 });
+      ToolkitDev.sendMcuData(227, 192, 8, new int[] { mode, active, band, freqLow, freqHigh, channel, 0, 0 });
     }
   };
   
@@ -222,19 +222,19 @@ public class CarInfoSettings extends BaseModule
       byte s = (byte)tm.second;
       if (CanBusState.lastSource == 393481)
       {
-        SerialDeviceSetup.sendMcuData(227, -31, 2, new int[] { (byte)((is12HFormat & 0x1) << 7 | h & 0x1F), min });
+        ToolkitDev.sendMcuData(227, -31, 2, new int[] { (byte)((is12HFormat & 0x1) << 7 | h & 0x1F), min });
       }
       else if (CanBusState.lastSource == 327945)
       {
-        SerialDeviceSetup.sendMcuData(227, -125, 7, new int[] { y, mon, d, is12HFormat, h, min, 0 });
+        ToolkitDev.sendMcuData(227, -125, 7, new int[] { y, mon, d, is12HFormat, h, min, 0 });
       }
       else if ((CanBusState.lastSource == 590089) || (CanBusState.lastSource == 655625) || (CanBusState.lastSource == 721161) || (CanBusState.lastSource == 1376521) || (CanBusState.lastSource == 852233) || (CanBusState.lastSource == 917769) || (CanBusState.lastSource == 1442057) || (CanBusState.lastSource == 1310985) || (CanBusState.lastSource == 1638665) || (CanBusState.lastSource == 1704201))
       {
-        SerialDeviceSetup.sendMcuData(227, -90, 6, new int[] { y, mon, d, (byte)((is12HFormat << 7 & 0x80) | h & 0x7F), min, s });
+        ToolkitDev.sendMcuData(227, -90, 6, new int[] { y, mon, d, (byte)((is12HFormat << 7 & 0x80) | h & 0x7F), min, s });
       }
       else
       {
-        SerialDeviceSetup.sendMcuData(227, -125, 7, new int[] { y, mon, 0, d, h, min, 0 });
+        ToolkitDev.sendMcuData(227, -125, 7, new int[] { y, mon, 0, d, h, min, 0 });
       }
     }
   };
@@ -300,7 +300,7 @@ public class CarInfoSettings extends BaseModule
         CarInfoSettings.this.pendingState = p;
         temp1 = 0;
       }
-      SerialDeviceSetup.sendMcuData(227, -59, 1, new int[] { temp1 });
+      ToolkitDev.sendMcuData(227, -59, 1, new int[] { temp1 });
     }
   };
   
@@ -354,7 +354,7 @@ public class CarInfoSettings extends BaseModule
     case 17: 
       this.log.register();
       CanbusFactory.sendParam(135, this.log.loadInt(1, 1));
-      SerialDeviceSetup.sendMcuData(227, -126, 1, new int[] { this.log.loadInt(1, 1) });
+      ToolkitDev.sendMcuData(227, -126, 1, new int[] { this.log.loadInt(1, 1) });
       break;
     
     case 9: 
@@ -367,14 +367,14 @@ public class CarInfoSettings extends BaseModule
       CanbusFactory.addToQueueJ(this.sendTimeSync);
       break;
     case 12: 
-      SerialDeviceSetup.sendMcuData(227, -58, 2, new int[] { 19, 0 });
+      ToolkitDev.sendMcuData(227, -58, 2, new int[] { 19, 0 });
       this.settings.hideStatus = 1;
       this.settings.keepAlive = 1;
       BtNotifiers.phoneStateNotifier.addRunnable(this.sendSensorState, 1);
       ChannelTable.channelA.addRunnable(this.sendDisplayCode, 1);
       break;
     case 7: 
-      SerialDeviceSetup.sendMcuData(227, -58, 2, new int[] { 19, 1 });
+      ToolkitDev.sendMcuData(227, -58, 2, new int[] { 19, 1 });
       this.settings.hideStatus = 1;
       this.settings.keepAlive = 1;
       BtNotifiers.phoneStateNotifier.addRunnable(this.sendSensorState, 1);
@@ -423,30 +423,30 @@ public class CarInfoSettings extends BaseModule
         if (CanBusState.lastSource == 327945)
         {
           if (hasLength(ints, 2)) {
-            SerialDeviceSetup.sendMcuData(227, -126, 2, new int[] { ints[0], ints[1] });
+            ToolkitDev.sendMcuData(227, -126, 2, new int[] { ints[0], ints[1] });
           }
         }
         else if ((CanBusState.lastSource == 393481) || (CanBusState.lastSource == 524553))
         {
           if (hasLength(ints, 1))
           {
-            SerialDeviceSetup.sendMcuData(227, -32, 2, new int[] { ints[0], 1 });
-            RemovableHandler.getInstance().postDelayed(new Runnable()
+            ToolkitDev.sendMcuData(227, -32, 2, new int[] { ints[0], 1 });
+            HandlerRemove.getInstance().postDelayed(new Runnable()
             {
               @Override
               public void run()
               {
-                SerialDeviceSetup.sendMcuData(227, -32, 2, new int[] { ints[0], 0 });
+                ToolkitDev.sendMcuData(227, -32, 2, new int[] { ints[0], 0 });
               }
             }, 100L);
           }
         }
         else if (CanBusState.lastSource == 265) {
           if (hasLength(ints, 6)) {
-            SerialDeviceSetup.sendMcuData(227, -57, 6, new int[] { ints[0], ints[1], ints[2], ints[3], ints[4], ints[5] });
+            ToolkitDev.sendMcuData(227, -57, 6, new int[] { ints[0], ints[1], ints[2], ints[3], ints[4], ints[5] });
           }
         } else {
-          SerialDeviceSetup.sendMcuData(227, -88, 2, new int[] { ints[0], 1 });
+          ToolkitDev.sendMcuData(227, -88, 2, new int[] { ints[0], 1 });
         }
       }
       break;
@@ -455,11 +455,11 @@ public class CarInfoSettings extends BaseModule
         if ((CanBusState.lastSource == 393481) || (CanBusState.lastSource == 524553))
         {
           if (hasLength(ints, 2)) {
-            SerialDeviceSetup.sendMcuData(227, ints[0], 1, new int[] { ints[1] });
+            ToolkitDev.sendMcuData(227, ints[0], 1, new int[] { ints[1] });
           }
         }
         else if (hasLength(ints, 2)) {
-          SerialDeviceSetup.sendMcuData(227, -58, 2, new int[] { ints[0], ints[1] });
+          ToolkitDev.sendMcuData(227, -58, 2, new int[] { ints[0], ints[1] });
         }
       }
       break;
@@ -469,33 +469,33 @@ public class CarInfoSettings extends BaseModule
       {
         CanbusFactory.sendParam(135, ints[0]);
         this.log.putInt(1, ints[0]);
-        SerialDeviceSetup.sendMcuData(227, -126, 1, new int[] { ints[0] });
+        ToolkitDev.sendMcuData(227, -126, 1, new int[] { ints[0] });
       }
       
       break;
     case 3: 
       if ((ints != null) && (ints.length == 2)) {
-        SerialDeviceSetup.sendMcuData(227, -125, 2, new int[] { ints[0], ints[1] });
+        ToolkitDev.sendMcuData(227, -125, 2, new int[] { ints[0], ints[1] });
       }
       break;
     case 4: 
       if ((ints != null) && (ints.length >= 2)) {
-        SerialDeviceSetup.sendMcuData(227, -32, 2, new int[] { ints[0], ints[1] });
+        ToolkitDev.sendMcuData(227, -32, 2, new int[] { ints[0], ints[1] });
       }
       break;
     case 5: 
       if ((ints != null) && (ints.length >= 2)) {
-        SerialDeviceSetup.sendMcuData(227, -112, 2, new int[] { ints[0], ints[1] });
+        ToolkitDev.sendMcuData(227, -112, 2, new int[] { ints[0], ints[1] });
       }
       break;
     case 6: 
       if ((ints != null) && (ints.length >= 3)) {
-        SerialDeviceSetup.sendMcuData(227, -31, 3, new int[] { ints[0], ints[1], ints[2] });
+        ToolkitDev.sendMcuData(227, -31, 3, new int[] { ints[0], ints[1], ints[2] });
       }
       break;
     case 1005: 
       if ((ints != null) && (ints.length > 0)) {
-        SerialDeviceSetup.sendMcuData(227, -89, 1, new int[] { ints[0] + 1 });
+        ToolkitDev.sendMcuData(227, -89, 1, new int[] { ints[0] + 1 });
       }
       break;
     
@@ -504,12 +504,12 @@ public class CarInfoSettings extends BaseModule
       {
         if (ints[0] == 1) {
           if (DataState.mcuMode == 1) {
-            SerialDeviceSetup.sendMcuData(227, -58, 2, new int[] { 13, 0 });
+            ToolkitDev.sendMcuData(227, -58, 2, new int[] { 13, 0 });
           } else {
-            SerialDeviceSetup.sendMcuData(227, -58, 2, new int[] { 13, 1 });
+            ToolkitDev.sendMcuData(227, -58, 2, new int[] { 13, 1 });
           }
         }
-        SerialDeviceSetup.sendMcuData(227, -58, 2, new int[] { 13, ints[0] == 1 ? 0 : 1 });
+        ToolkitDev.sendMcuData(227, -58, 2, new int[] { 13, ints[0] == 1 ? 0 : 1 });
       }
       break;
     }
@@ -1414,7 +1414,7 @@ public class CarInfoSettings extends BaseModule
   public final void hookListener()
   {
     this.savedListener = ListenerRegistry.settingsListener;
-    ListenerRegistry.settingsListener = new TaskCallback()
+    ListenerRegistry.settingsListener = new IEventHandler()
     {
       @Override
       public boolean onResult(int type, int[] ints, float[] floats, String[] strings, Object extra)
@@ -1468,7 +1468,7 @@ public class CarInfoSettings extends BaseModule
   }
   
   @Override
-  public void registerCallbackWithMask(Request req, int mask, int val)
+  public void registerCallbackWithMask(IModuleCallback req, int mask, int val)
   {
     if ((mask >= 0) && (mask < 206)) {
       ModuleCallbackList.sendInts(req, mask, CanBusState.slotValues[mask]);
@@ -1476,7 +1476,7 @@ public class CarInfoSettings extends BaseModule
   }
   
   @Override
-  public ModuleData queryState(int id, int[] ints, float[] floats, String[] strings)
+  public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strings)
   {
     return null;
   }

@@ -4,10 +4,10 @@ import android.os.SystemProperties;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import state.AirControl;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 public class CarLightControl extends BaseModule {
     /**
@@ -272,7 +272,7 @@ public class CarLightControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request response, int range, int mask) {
+    public void registerCallbackWithMask(IModuleCallback response, int range, int mask) {
         // The bound keeps the index inside slotValues for this module.
         if (range >= 0 && range < 98) {
             ModuleCallbackList.sendInts(response, range, CanBusState.slotValues[range]);
@@ -280,7 +280,7 @@ public class CarLightControl extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int range, int[] intOutput, float[] floatOutput, String[] stringOutput) {
+    public ModuleObject queryState(int range, int[] intOutput, float[] floatOutput, String[] stringOutput) {
         return null;
     }
 

@@ -1,9 +1,10 @@
 package app.canbus;
 
-import app.util.HexFormatter;
-import app.util.MainHandler;
-import app.util.PrefIntStringCache;
-import app.util.ModuleCallbackList;
+import dev.ToolkitDev;
+import util.Print;
+import util.HandlerUI;
+import util.SharedPreferencesHelper;
+import util.ModuleCallbackList;
 
 /**
  * Module that decodes air control and status frames from the CAN bus
@@ -11,7 +12,7 @@ import app.util.ModuleCallbackList;
  */
 public class CarModes extends BaseModule {
 
-    public PrefIntStringCache prefs = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public int displayMode;
 
     // Value of displayMode for which the canbus app package is registered
@@ -58,7 +59,7 @@ public class CarModes extends BaseModule {
             CanbusFactory.sendParam(41, cycleStep >> 1 & 1);
             CanbusFactory.sendParam(42, cycleStep >> 2 & 1);
             CanbusFactory.sendParam(43, cycleStep >> 3 & 1);
-            MainHandler.get().postDelayed(cycleTask, 1000L);
+            HandlerUI.get().postDelayed(cycleTask, 1000L);
         }
     };
 
@@ -326,7 +327,7 @@ public class CarModes extends BaseModule {
         if (key == 39) {
             int currentValue = prefs.loadInt(modeKeyA, 0);
             if (currentValue != newValue) {
-                HexFormatter.log("mode1 : " + newValue);
+                Print.log("mode1 : " + newValue);
                 prefs.putInt(modeKeyA, newValue);
 
                 CanbusFactory.sendParam(40, newValue & 1);
@@ -338,7 +339,7 @@ public class CarModes extends BaseModule {
         } else if (key == 40) {
             int currentHeadlightState = prefs.loadInt(modeKeyB, 0);
             if (currentHeadlightState != newValue) {
-                HexFormatter.log("mode2 : " + newValue);
+                Print.log("mode2 : " + newValue);
                 prefs.putInt(modeKeyB, newValue);
                 CanbusFactory.sendParam(44, newValue & 1);
             }
@@ -366,7 +367,7 @@ public class CarModes extends BaseModule {
         }
 
         arrInt[6] = computedByte_7;
-        MessageSender.CommandSender.sendMcuData(arrInt);
+        ToolkitDev.sendMcuData(arrInt);
     }
 
     @Override

@@ -1,15 +1,16 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.util.AppLauncher;
-import app.util.HandlerTask;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.RemovableHandler;
+import util.JumpPage;
+import util.HandlerHelper;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.HandlerRemove;
 import app.canbus.CanState.SpeedListeners;
 import app.canbus.CanSensors.SensorEvents;
 import app.canbus.CanRegistry.ModeState;
@@ -42,7 +43,7 @@ public class CarSettings extends BaseModule {
     private static final int LIGHT_PARAM = 64;
 
     public int countdown = 0;
-    public PrefIntStringCache log = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int sourceId = 1;
     /**
      * Index 0 to 11 comes from the step byte of a 0x33 frame. Step 3 gives 200, and a step above
@@ -81,7 +82,7 @@ public class CarSettings extends BaseModule {
             byte minute = (byte) time.minute;
             byte second = (byte) time.second;
             int is12Hour = !DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
-            MessageSender.CommandSender.sendMcuData(227, -124, 7, year, month, monthDay, hour, minute, second, is12Hour);
+            ToolkitDev.sendMcuData(227, -124, 7, year, month, monthDay, hour, minute, second, is12Hour);
         }
     };
     public static int level;
@@ -122,8 +123,8 @@ public class CarSettings extends BaseModule {
     public Runnable offTask = new Runnable() {
         @Override
         public void run() {
-            if (AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
-                AppLauncher.returnToPreviousApp();
+            if (JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                JumpPage.returnToPreviousApp();
             }
             CanCommands.BusSender.removeFromQueue(timeoutTaskOf(CarSettings.this));
         }
@@ -194,7 +195,7 @@ public class CarSettings extends BaseModule {
         if (what == 100) {
             if (intValue != null && intValue.length > 0) {
                 // The cast keeps only the low 8 bits, so 300 is sent as 44.
-                MessageSender.CommandSender.sendMcuData(MCU_CMD_BYTE1, SPEED_SETTING_ALT, 0x2, RADIO_MODULE_ID, (byte) intValue[0]);
+                ToolkitDev.sendMcuData(MCU_CMD_BYTE1, SPEED_SETTING_ALT, 0x2, RADIO_MODULE_ID, (byte) intValue[0]);
             }
             return;
         }
@@ -229,7 +230,7 @@ public class CarSettings extends BaseModule {
                             // On a rising edge the camera app is opened unless it is already on
                             // top, and the 20-tick window is started.
                             if ((lightState = flags >> 7 & 1) == 1) {
-                                if (!AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                                if (!JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                                     CanbusFactory.openCameraApp();
                                 }
                                 timeoutTicks = 20;
@@ -237,28 +238,28 @@ public class CarSettings extends BaseModule {
                             } else if (timeoutTicks > 0) {
                                 // Removing before posting keeps at most one offTask pending, so
                                 // the 4 s delay always counts from the latest off edge.
-                                HandlerTask.removeCallbacks(RemovableHandler.get(), offTask);
-                                HandlerTask.postDelayed(RemovableHandler.get(), offTask, 4000L);
+                                HandlerHelper.removeCallbacks(HandlerRemove.get(), offTask);
+                                HandlerHelper.postDelayed(HandlerRemove.get(), offTask, 4000L);
                             } else {
-                                if (AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
-                                    AppLauncher.returnToPreviousApp();
+                                if (JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                                    JumpPage.returnToPreviousApp();
                                 }
                                 CanCommands.BusSender.removeFromQueue(timeoutTask);
                             }
                         }
                     } else if (lightState != (flags >> 2 & 1)) {
                         if ((lightState = flags >> 2 & 1) == 1) {
-                            if (!AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                            if (!JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                                 CanbusFactory.openCameraApp();
                             }
                             timeoutTicks = 20;
                             CanCommands.BusSender.addToQueue(timeoutTask);
                         } else if (timeoutTicks > 0) {
-                            HandlerTask.removeCallbacks(RemovableHandler.get(), offTask);
-                            HandlerTask.postDelayed(RemovableHandler.get(), offTask, 4000L);
+                            HandlerHelper.removeCallbacks(HandlerRemove.get(), offTask);
+                            HandlerHelper.postDelayed(HandlerRemove.get(), offTask, 4000L);
                         } else {
-                            if (AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
-                                AppLauncher.returnToPreviousApp();
+                            if (JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                                JumpPage.returnToPreviousApp();
                             }
                             CanCommands.BusSender.removeFromQueue(timeoutTask);
                         }
@@ -268,9 +269,9 @@ public class CarSettings extends BaseModule {
                 // Bit 6 toggles the camera app on every frame that has it set, not only on edges,
                 // and only while reverseState is 0.
                 if (AppContext.VehicleState.reverseState == 0 && (flags >> 6 & 1) == 1) {
-                    if (AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                    if (JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                         CanbusFactory.closeCameraApp();
-                    } else if (!AppLauncher.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                    } else if (!JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
                         CanbusFactory.openCameraApp();
                     }
                 }
@@ -283,11 +284,11 @@ public class CarSettings extends BaseModule {
                 byte data_2 = data[offset + 2];
                 byte data_3 = data[offset + 3];
                 if (data_2 == 24 && data_3 == 1) {
-                    final String topAppName = AppLauncher.getTopPackage();
+                    final String topAppName = JumpPage.getTopPackage();
                     if (topAppName.equals("com.valdetra.canbus")) {
-                        AppLauncher.returnToPreviousApp();
+                        JumpPage.returnToPreviousApp();
                     } else {
-                        AppLauncher.launchDApp();
+                        JumpPage.launchDApp();
                     }
                 }
 
@@ -525,13 +526,13 @@ public class CarSettings extends BaseModule {
         CarSettings.level = level;
 
         if (level == SPEED_LEVEL_0) {
-            MessageSender.CommandSender.sendMcuData(MCU_CMD_BYTE1, SPEED_SETTING_EXT, 0x2, LIGHT_PARAM, 1);
+            ToolkitDev.sendMcuData(MCU_CMD_BYTE1, SPEED_SETTING_EXT, 0x2, LIGHT_PARAM, 1);
         } else if (level == SPEED_LEVEL_1) {
-            MessageSender.CommandSender.sendMcuData(MCU_CMD_BYTE1, SPEED_SETTING_EXT, 0x2, LIGHT_PARAM, 0);
+            ToolkitDev.sendMcuData(MCU_CMD_BYTE1, SPEED_SETTING_EXT, 0x2, LIGHT_PARAM, 0);
         }
 
         if (level == SPEED_LEVEL_2) {
-            MessageSender.CommandSender.sendMcuData(MCU_CMD_BYTE1, SPEED_SETTING_EXT, 0x2, LIGHT_PARAM, 2);
+            ToolkitDev.sendMcuData(MCU_CMD_BYTE1, SPEED_SETTING_EXT, 0x2, LIGHT_PARAM, 2);
         }
 
         CanbusFactory.sendParam(SPEED_PARAM_2, CarSettings.level);

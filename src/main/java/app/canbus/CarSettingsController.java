@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -9,8 +10,9 @@ import app.App;
 import app.canbus2.ControlHub;
 import app.radio2.AudioSettings;
 import app.util.AudioControl;
-import protocol.CanSender;
 import util.log.LogType;
+import util.EventUtil;
+import util.SharedPreferencesHelper;
 
 public class CarSettingsController extends BaseModule {
     public final int indexOne = 1;
@@ -68,7 +70,7 @@ public class CarSettingsController extends BaseModule {
             byte is24 = (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0);
             // Minute goes before hour in the payload, and the last byte is 1 when the system uses
             // 24-hour time.
-            CanSender.SerialDeviceSetup.sendMcuData(227, 7, 6, min, hour, is24);
+            ToolkitDev.sendMcuData(227, 7, 6, min, hour, is24);
         }
     };
     public Runnable statusTask = new Runnable() {
@@ -136,12 +138,12 @@ public class CarSettingsController extends BaseModule {
             // The sector is sent only when it changes. previousSector starts at 255, which is
             // never a sector, so the first run always sends.
             if (CarSettingsController.this.sector != CarSettingsController.this.previousSector) {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 6, 134, CarSettingsController.this.sector, 0);
+                ToolkitDev.sendMcuData(227, 6, 134, CarSettingsController.this.sector, 0);
                 CarSettingsController.this.previousSector = CarSettingsController.this.sector;
             }
         }
     };
-    public AudioControl.PrefIntStringCache store = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper store = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public int tickCount = 0;
     public Runnable startTask = new Runnable() {
         @Override
@@ -166,7 +168,7 @@ public class CarSettingsController extends BaseModule {
                 if (AppContext.SourceState.readyFlag == 1) {
                     CarSettingsController.this.setOptionC(CarSettingsController.this.store.loadInt(1, 0));
                     CarSettingsController.this.setOptionD(CarSettingsController.this.store.loadInt(2, 0));
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 5, 4, 0);
+                    ToolkitDev.sendMcuData(227, 5, 4, 0);
                     switch (CanBusState.lockState) {
                         case 3:
                         case 6:
@@ -190,7 +192,7 @@ public class CarSettingsController extends BaseModule {
                             return;
                     }
                 }
-                CanSender.SerialDeviceSetup.sendMcuData(227, 5, 4, 1);
+                ToolkitDev.sendMcuData(227, 5, 4, 1);
                 return;
             }
             ControlHub.CanbusKeys.unschedule(CarSettingsController.this.pollTask);
@@ -208,91 +210,91 @@ public class CarSettingsController extends BaseModule {
                 case 4:
                 case 5:
                 case 6:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 6, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 6, 0);
                     return;
                 case 7:
                 case 8:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 7, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 7, 0);
                     return;
                 case 9:
                 case 10:
                 case 49:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 8, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 8, 0);
                     return;
                 case 12:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 2, 0);
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 6, 169, 255, 1);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 2, 0);
+                    ToolkitDev.sendMcuData(227, 6, 169, 255, 1);
                     return;
                 case 13:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 9, 0);
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 6, 169, 255, 1);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 9, 0);
+                    ToolkitDev.sendMcuData(227, 6, 169, 255, 1);
                     return;
                 case 14:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 11, 0);
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 6, 169, 255, 1);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 11, 0);
+                    ToolkitDev.sendMcuData(227, 6, 169, 255, 1);
                     return;
                 case 15:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 3, 0);
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 6, 169, 255, 1);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 3, 0);
+                    ToolkitDev.sendMcuData(227, 6, 169, 255, 1);
                     return;
                 case 16:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 4, 0);
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 6, 169, 255, 1);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 4, 0);
+                    ToolkitDev.sendMcuData(227, 6, 169, 255, 1);
                     return;
                 case 17:
                 case 18:
                 case 50:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 10, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 10, 0);
                     return;
                 case 19:
                 case 53:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 13, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 13, 0);
                     return;
                 case 20:
                 case 21:
                 case 22:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 14, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 14, 0);
                     return;
                 case 23:
                 case 24:
                 case 25:
                 case 26:
                 case 39:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 18, 1);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 18, 1);
                     return;
                 case 27:
                 case 28:
                 case 29:
                 case 30:
                 case 40:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 18, 2);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 18, 2);
                     return;
                 case 31:
                 case 32:
                 case 33:
                 case 34:
                 case 41:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 18, 3);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 18, 3);
                     return;
                 case 35:
                 case 36:
                 case 37:
                 case 38:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 16, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 16, 0);
                     return;
                 case 42:
                 case 43:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 21, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 21, 0);
                     return;
                 case 44:
                 case 45:
                 case 54:
                 case 55:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 22, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 22, 0);
                     return;
                 case 51:
                 case 52:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 12, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 12, 0);
                     return;
                 default:
                     return;
@@ -324,7 +326,7 @@ public class CarSettingsController extends BaseModule {
             // Gear 0 maps to 5, gears 2 to 5 map to 4, 3, 1 and 2, and any other gear, including
             // 1, maps to 0. The preceding byte is 7 above gear 4 and 14 otherwise. For example,
             // gear 5 sends (7, 2).
-            CanSender.SerialDeviceSetup.sendMcuData(227, 6, 9, fanGear > 4 ? 7 : 14, modeValue);
+            ToolkitDev.sendMcuData(227, 6, 9, fanGear > 4 ? 7 : 14, modeValue);
         }
     };
 
@@ -340,7 +342,7 @@ public class CarSettingsController extends BaseModule {
         CarSettingsController.eqTreble = treble;
         // The three levels go out in one frame, in bass, middle, treble order, before each is
         // published separately.
-        CanSender.SerialDeviceSetup.sendMcuData(227, 7, 8, bass, middle, treble);
+        ToolkitDev.sendMcuData(227, 7, 8, bass, middle, treble);
         CanbusFactory.sendParam(98, CarSettingsController.eqBass);
         if (this.store.loadInt(3, 10) != CarSettingsController.eqBass) {
             this.store.setCachedInt(3, CarSettingsController.eqBass);
@@ -357,7 +359,7 @@ public class CarSettingsController extends BaseModule {
 
     public final void setSubVolume(int value) {
         CarSettingsController.subVolume = value;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 5, 5, value);
+        ToolkitDev.sendMcuData(227, 5, 5, value);
         CanbusFactory.sendParam(196, CarSettingsController.subVolume);
         if (this.store.loadInt(9, 10) != CarSettingsController.subVolume) {
             this.store.setCachedInt(9, CarSettingsController.subVolume);
@@ -378,7 +380,7 @@ public class CarSettingsController extends BaseModule {
 
     public final void setOptionD(int d) {
         optionD = d;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 6, 3, 1, d);
+        ToolkitDev.sendMcuData(227, 6, 3, 1, d);
         CanbusFactory.sendParam(194, optionD);
         if (this.store.loadInt(2, 0) != optionD) {
             this.store.setCachedInt(2, optionD);
@@ -401,7 +403,7 @@ public class CarSettingsController extends BaseModule {
         CanRegistry.SettingsEvents.fanGearChanged.addListener(this.fanTask, 1);
         CanbusFactory.addToQueueJ(this.modeTask);
         AppContext.EventBus.readyChanged.addListener(this.startTask, 1);
-        AudioControl.SyncLocks.readLock.addListener(this.headingTask, 1);
+        EventUtil.readLock.addListener(this.headingTask, 1);
         AppContext.EventBus.statusChanged.addListener(this.statusTask, 1);
         CanbusFactory.addToQueueJ(this.clockTask);
         ModuleConfig configuration = this.settings;
@@ -476,7 +478,7 @@ public class CarSettingsController extends BaseModule {
         switch (type) {
             case 1003:
                 if (ints != null && ints.length > 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 6, -125, 9, 1);
+                    ToolkitDev.sendMcuData(227, 6, -125, 9, 1);
                     break;
                 }
                 break;
@@ -502,13 +504,13 @@ public class CarSettingsController extends BaseModule {
                             // sent one higher (5 becomes 6), and values below 5 are sent
                             // unchanged.
                             if (ints[0] == 9) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 5, -124, 5);
+                                ToolkitDev.sendMcuData(227, 5, -124, 5);
                             } else if (ints[0] == 10) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 5, -124, 10);
+                                ToolkitDev.sendMcuData(227, 5, -124, 10);
                             } else if (ints[0] >= 5) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 5, -124, ints[0] + 1);
+                                ToolkitDev.sendMcuData(227, 5, -124, ints[0] + 1);
                             } else {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 5, -124, ints[0]);
+                                ToolkitDev.sendMcuData(227, 5, -124, ints[0]);
                             }
                             break;
                     }
@@ -517,35 +519,35 @@ public class CarSettingsController extends BaseModule {
                 break;
             case 0:
                 if (ints != null && ints.length >= 2) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 6, -123, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 6, -123, ints[0], ints[1]);
                     break;
                 }
                 break;
             case 1:
                 if (ints != null && ints.length >= 2) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 6, -125, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 6, -125, ints[0], ints[1]);
                     // The second frame must follow the first, and the 100 ms pause between them
                     // blocks whichever thread calls sendValues.
                     app.core.AppContext.SystemController.sleepQuietly(100L);
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 82, ints[0]);
+                    ToolkitDev.sendMcuData(227, -112, 2, 82, ints[0]);
                     break;
                 }
                 break;
             case 2:
                 if (ints != null && ints.length >= 2) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 6, -112, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 6, -112, ints[0], ints[1]);
                     break;
                 }
                 break;
             case 3:
                 if (ints != null && ints.length >= 1) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 6, -87, 1, ints[0]);
+                    ToolkitDev.sendMcuData(227, 6, -87, 1, ints[0]);
                     break;
                 }
                 break;
             case 4:
                 if (ints != null && ints.length >= 3) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 8, -87, 2, ints[0], ints[1], ints[2]);
+                    ToolkitDev.sendMcuData(227, 8, -87, 2, ints[0], ints[1], ints[2]);
                     break;
                 }
                 break;
@@ -563,7 +565,7 @@ public class CarSettingsController extends BaseModule {
                 break;
             case 7:
                 if (ints != null && ints.length >= 3) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, -125, ints[0], ints[1], ints[2]);
+                    ToolkitDev.sendMcuData(227, 7, -125, ints[0], ints[1], ints[2]);
                     break;
                 }
                 break;
@@ -581,37 +583,37 @@ public class CarSettingsController extends BaseModule {
                 break;
             case 10:
                 if (ints != null && ints.length >= 2) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 6, -117, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 6, -117, ints[0], ints[1]);
                     break;
                 }
                 break;
             case 11:
                 if (ints != null && ints.length >= 2) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 6, -125, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 6, -125, ints[0], ints[1]);
                     break;
                 }
                 break;
             case 12:
                 if (ints != null && ints.length >= 1) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 5, -124, ints[0]);
+                    ToolkitDev.sendMcuData(227, 5, -124, ints[0]);
                     break;
                 }
                 break;
             case 13:
                 if (ints != null && ints.length >= 2) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 6, -87, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 6, -87, ints[0], ints[1]);
                     break;
                 }
                 break;
             case 14:
                 if (ints != null && ints.length >= 4) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 8, -87, ints[0], ints[1], ints[2], ints[3]);
+                    ToolkitDev.sendMcuData(227, 8, -87, ints[0], ints[1], ints[2], ints[3]);
                     break;
                 }
                 break;
             case 15:
                 if (ints != null && ints.length >= 3) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, -87, ints[0], ints[1], ints[2]);
+                    ToolkitDev.sendMcuData(227, 7, -87, ints[0], ints[1], ints[2]);
                     break;
                 }
                 break;
@@ -1388,7 +1390,7 @@ public class CarSettingsController extends BaseModule {
         AppContext.EventBus.sourceChanged.removeListener(this.refreshTask);
         CanRegistry.SettingsEvents.fanGearChanged.removeListener(this.fanTask);
         CanbusFactory.removeFromQueueJ(this.modeTask);
-        AudioControl.SyncLocks.readLock.removeListener(this.headingTask);
+        EventUtil.readLock.removeListener(this.headingTask);
         AppContext.EventBus.readyChanged.removeListener(this.startTask);
         // pollTask may still be scheduled if release happens during a countdown, so it is
         // unscheduled here as well.
@@ -1413,13 +1415,13 @@ public class CarSettingsController extends BaseModule {
         cameraMode = mode;
         switch (mode) {
             case 0:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 6, -125, 9, 5);
+                ToolkitDev.sendMcuData(227, 6, -125, 9, 5);
                 break;
             case 1:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 6, -125, 9, 3);
+                ToolkitDev.sendMcuData(227, 6, -125, 9, 3);
                 break;
             case 2:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 6, -125, 9, 4);
+                ToolkitDev.sendMcuData(227, 6, -125, 9, 4);
                 break;
         }
         CanbusFactory.sendParam(1013, cameraMode);
@@ -1434,7 +1436,7 @@ public class CarSettingsController extends BaseModule {
     public final void setFader(int f, int b) {
         CarSettingsController.fader = f;
         CarSettingsController.balance = b;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 6, 7, f, b);
+        ToolkitDev.sendMcuData(227, 6, 7, f, b);
         CanbusFactory.sendParam(102, CarSettingsController.balance);
         if (this.store.loadInt(7, 7) != CarSettingsController.balance) {
             this.store.setCachedInt(7, CarSettingsController.balance);

@@ -9,15 +9,15 @@ import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.events.EventBus;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.sound.EqChannels;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
 public class CarSettingsController2 extends BaseModule {
     public int activeKeyIndex;
@@ -39,7 +39,7 @@ public class CarSettingsController2 extends BaseModule {
             // and restores. The fifth tick reaches 0, cancels itself and rearms the count at 5.
             CarSettingsController2.this.countdown = CarSettingsController2.this.countdown - 1;
             if (CarSettingsController2.this.countdown > 0) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 // Store keys map as 1 = balance, 2 = fade, 3 = toggle (default 1) and 4 to 9 =
                 // settings 4 to 9. Each restore goes through the setter, so it is clamped, sent to
                 // the MCU and written back.
@@ -91,7 +91,7 @@ public class CarSettingsController2 extends BaseModule {
             CommandPackets.sendCappedLevelB();
         }
     };
-    public PrefIntStringCache settingsStore = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper settingsStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public static int setting4Value = 0;
     public static int setting5Value = 0;
     public static int setting6Value = 0;
@@ -115,18 +115,18 @@ public class CarSettingsController2 extends BaseModule {
             // Models 393471 and 459007 take minute, hour and a 24-hour flag. All others take
             // year-first with six bytes. is24Hour is used only by the three-byte layout.
             if (CarConfig.carModel == 1835263 || CarConfig.carModel == 1900799) {
-                SerialDeviceSetup.sendMcuData(227, 201, 6, time.minute, time.hour, monthDay, month, year, 0);
+                ToolkitDev.sendMcuData(227, 201, 6, time.minute, time.hour, monthDay, month, year, 0);
                 return;
             }
             if (CarConfig.carModel != 393471 && CarConfig.carModel != 459007) {
-                SerialDeviceSetup.sendMcuData(227, 166, 6, year, month, monthDay, time.hour, time.minute, 0);
+                ToolkitDev.sendMcuData(227, 166, 6, year, month, monthDay, time.hour, time.minute, 0);
                 return;
             }
             int i24 = 0;
             if (is24Hour) {
                 i24 = 1;
             }
-            SerialDeviceSetup.sendMcuData(227, 201, 3, time.minute, time.hour, i24);
+            ToolkitDev.sendMcuData(227, 201, 3, time.minute, time.hour, i24);
         }
     };
 
@@ -187,7 +187,7 @@ public class CarSettingsController2 extends BaseModule {
     public final void setSetting4Value(int settingValue) {
         setting4Value = settingValue;
         CanbusUtil.sendParam(143, setting4Value);
-        SerialDeviceSetup.sendMcuData(227, 200, 2, 3, setting4Value);
+        ToolkitDev.sendMcuData(227, 200, 2, 3, setting4Value);
         if (this.settingsStore.loadInt(4, 0) != setting4Value) {
             this.settingsStore.setCachedInt(4, setting4Value);
         }
@@ -196,7 +196,7 @@ public class CarSettingsController2 extends BaseModule {
     public final void setSetting5Value(int settingValue) {
         setting5Value = settingValue;
         CanbusUtil.sendParam(144, setting5Value);
-        SerialDeviceSetup.sendMcuData(227, 200, 2, 4, setting5Value);
+        ToolkitDev.sendMcuData(227, 200, 2, 4, setting5Value);
         if (this.settingsStore.loadInt(5, 0) != setting5Value) {
             this.settingsStore.setCachedInt(5, setting5Value);
         }
@@ -205,7 +205,7 @@ public class CarSettingsController2 extends BaseModule {
     public final void setSetting6Value(int settingValue) {
         setting6Value = settingValue;
         CanbusUtil.sendParam(144, setting6Value);
-        SerialDeviceSetup.sendMcuData(227, 200, 2, 5, setting6Value);
+        ToolkitDev.sendMcuData(227, 200, 2, 5, setting6Value);
         if (this.settingsStore.loadInt(6, 0) != setting6Value) {
             this.settingsStore.setCachedInt(6, setting6Value);
         }
@@ -214,7 +214,7 @@ public class CarSettingsController2 extends BaseModule {
     public final void setSetting7Value(int settingValue) {
         setting7Value = settingValue;
         CanbusUtil.sendParam(144, setting7Value);
-        SerialDeviceSetup.sendMcuData(227, 200, 2, 6, setting7Value);
+        ToolkitDev.sendMcuData(227, 200, 2, 6, setting7Value);
         if (this.settingsStore.loadInt(7, 0) != setting7Value) {
             this.settingsStore.setCachedInt(7, setting7Value);
         }
@@ -223,7 +223,7 @@ public class CarSettingsController2 extends BaseModule {
     public final void setSetting8Value(int settingValue) {
         setting8Value = settingValue;
         CanbusUtil.sendParam(144, setting8Value);
-        SerialDeviceSetup.sendMcuData(227, 200, 2, 7, setting8Value);
+        ToolkitDev.sendMcuData(227, 200, 2, 7, setting8Value);
         if (this.settingsStore.loadInt(8, 0) != setting8Value) {
             this.settingsStore.setCachedInt(8, setting8Value);
         }
@@ -232,20 +232,20 @@ public class CarSettingsController2 extends BaseModule {
     public final void setSetting9Value(int settingValue) {
         setting9Value = settingValue;
         CanbusUtil.sendParam(144, setting9Value);
-        SerialDeviceSetup.sendMcuData(227, 200, 2, 8, setting9Value);
+        ToolkitDev.sendMcuData(227, 200, 2, 8, setting9Value);
         if (this.settingsStore.loadInt(9, 0) != setting9Value) {
             this.settingsStore.setCachedInt(9, setting9Value);
         }
     }
 
     @Override
-    public ModuleData queryState(int commandType, int[] params, float[] floatParams, String[] stringParams) {
+    public ModuleObject queryState(int commandType, int[] params, float[] floatParams, String[] stringParams) {
         // This module never answers state queries.
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int commandId, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int commandId, int mask) {
         // Only ids 0 to 148 are answered. Any other id gets no reply.
         if (commandId >= 0 && commandId < 149) {
             ModuleCallbackList.sendInts(request, commandId, CarConfig.stateValues[commandId]);
@@ -289,7 +289,7 @@ public class CarSettingsController2 extends BaseModule {
                             setSetting9Value(values[1]);
                             break;
                         default:
-                            SerialDeviceSetup.sendMcuData(227, 200, 2, values[0], values[1]);
+                            ToolkitDev.sendMcuData(227, 200, 2, values[0], values[1]);
                             break;
                     }
                 }
@@ -299,19 +299,19 @@ public class CarSettingsController2 extends BaseModule {
                 // if at least six values are given. Each value is narrowed to its low 8 bits.
                 if (CarConfig.carModel == 524543) {
                     if (values != null) {
-                        SerialDeviceSetup.sendMcuData(227, -57, 4, (byte) values[0], (byte) values[1], (byte) values[2], (byte) values[3]);
+                        ToolkitDev.sendMcuData(227, -57, 4, (byte) values[0], (byte) values[1], (byte) values[2], (byte) values[3]);
                         return;
                     }
                     return;
                 }
                 if (values != null && values.length > 5) {
-                    SerialDeviceSetup.sendMcuData(227, -57, 6, (byte) values[0], (byte) values[1], (byte) values[2], (byte) values[3], (byte) values[4], (byte) values[5]);
+                    ToolkitDev.sendMcuData(227, -57, 6, (byte) values[0], (byte) values[1], (byte) values[2], (byte) values[3], (byte) values[4], (byte) values[5]);
                     return;
                 }
                 return;
             case 1005:
                 if (CarConfig.carModel == 1900799) {
-                    SerialDeviceSetup.sendMcuData(227, 167, 1, values[0]);
+                    ToolkitDev.sendMcuData(227, 167, 1, values[0]);
                 } else {
                     // The value is narrowed to a signed byte first, so inputs from 128 to 255 come
                     // out negative and take the flag 1 branch. For example, 200 becomes -56.
@@ -330,8 +330,8 @@ public class CarSettingsController2 extends BaseModule {
                     }
                     // The flag packet goes out before the value packet. -103 and -56 are the
                     // signed-byte forms of 153 and 200.
-                    SerialDeviceSetup.sendMcuData(227, -56, 2, -103, (byte) flag);
-                    SerialDeviceSetup.sendMcuData(227, -56, 2, (byte) command, (byte) val);
+                    ToolkitDev.sendMcuData(227, -56, 2, -103, (byte) flag);
+                    ToolkitDev.sendMcuData(227, -56, 2, (byte) command, (byte) val);
                 }
                 return;
             default:
@@ -972,7 +972,7 @@ public class CarSettingsController2 extends BaseModule {
         obj.setSetting9Value(settingValue);
     }
 
-    public static PrefIntStringCache getSettingsStore(CarSettingsController2 obj) {
+    public static SharedPreferencesHelper getSettingsStore(CarSettingsController2 obj) {
         return obj.settingsStore;
     }
 
@@ -988,7 +988,7 @@ public class CarSettingsController2 extends BaseModule {
         }
         balanceLevel = balanceLevelParam;
         CanbusUtil.sendParam(140, balanceLevel);
-        SerialDeviceSetup.sendMcuData(227, 200, 2, 2, balanceLevel);
+        ToolkitDev.sendMcuData(227, 200, 2, 2, balanceLevel);
         if (this.settingsStore.loadInt(1, 0) != balanceLevel) {
             this.settingsStore.setCachedInt(1, balanceLevel);
         }
@@ -1005,7 +1005,7 @@ public class CarSettingsController2 extends BaseModule {
         }
         fadeLevel = fadeLevelParam;
         CanbusUtil.sendParam(141, fadeLevel);
-        SerialDeviceSetup.sendMcuData(227, 200, 2, 1, fadeLevel);
+        ToolkitDev.sendMcuData(227, 200, 2, 1, fadeLevel);
         if (this.settingsStore.loadInt(2, 0) != fadeLevel) {
             this.settingsStore.setCachedInt(2, fadeLevel);
         }
@@ -1022,7 +1022,7 @@ public class CarSettingsController2 extends BaseModule {
         }
         toggleState = toggleStateValue;
         CanbusUtil.sendParam(140, toggleState);
-        SerialDeviceSetup.sendMcuData(227, 200, 2, 0, toggleState);
+        ToolkitDev.sendMcuData(227, 200, 2, 0, toggleState);
         if (this.settingsStore.loadInt(3, 0) != toggleState) {
             this.settingsStore.setCachedInt(3, toggleState);
         }

@@ -7,15 +7,15 @@ import app.App;
 import app.canbus2.ControlHub;
 import app.core.AppContext;
 import app.remote.ModuleCallback;
-import app.ipc.ModuleData;
+import com.valdetra.ipc.ModuleObject;
 import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.ForegroundApp;
-import app.util.IntClamp;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.SyncLocks;
-import protocol.SerialDeviceSetup;
+import util.ToolkitMath;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.EventUtil;
+import dev.ToolkitDev;
 import util.log.LogType;
 
 public class CarSettingsController3 extends BaseModule {
@@ -197,12 +197,12 @@ public class CarSettingsController3 extends BaseModule {
                 // Only 65 and 31 are recognised. 65 sends three frames that differ only in the
                 // last byte (1, 2 and 3).
                 if (i[0] == 65) {
-                    SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 1);
-                    SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 2);
-                    SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 3);
+                    ToolkitDev.sendMcuData(227, -112, 2, 65, 1);
+                    ToolkitDev.sendMcuData(227, -112, 2, 65, 2);
+                    ToolkitDev.sendMcuData(227, -112, 2, 65, 3);
                     return;
                 } else if (i[0] == 31) {
-                    SerialDeviceSetup.sendMcuData(227, -112, 2, 31, 0);
+                    ToolkitDev.sendMcuData(227, -112, 2, 31, 0);
                     return;
                 } else {
                     return;
@@ -219,11 +219,11 @@ public class CarSettingsController3 extends BaseModule {
                 return;
             case 40:
                 if (!hasLength(i, 2)) return;
-                SerialDeviceSetup.sendMcuData(227, -125, 2, i[0], i[1]);
+                ToolkitDev.sendMcuData(227, -125, 2, i[0], i[1]);
                 return;
             case 44:
                 if (!hasLength(i, 2)) return;
-                SerialDeviceSetup.sendMcuData(227, 132, 2, i[0], i[1]);
+                ToolkitDev.sendMcuData(227, 132, 2, i[0], i[1]);
                 return;
             case 50:
                 if (!hasLength(i, 1)) return;
@@ -274,10 +274,10 @@ public class CarSettingsController3 extends BaseModule {
                 // The flag byte is the inverse of i[0]: 0 sends 1 and 1 sends 0. Any other value
                 // sends nothing. Each coordinate is sent as a high byte followed by a low byte.
                 if (i[0] == 0) {
-                    SerialDeviceSetup.sendMcuData(227, 152, 6, 1, x >> 8, x & 255, y >> 8, y & 255, 0);
+                    ToolkitDev.sendMcuData(227, 152, 6, 1, x >> 8, x & 255, y >> 8, y & 255, 0);
                     return;
                 } else if (i[0] == 1) {
-                    SerialDeviceSetup.sendMcuData(227, 152, 6, 0, x >> 8, x & 255, y >> 8, y & 255, 0);
+                    ToolkitDev.sendMcuData(227, 152, 6, 0, x >> 8, x & 255, y >> 8, y & 255, 0);
                     return;
                 } else {
                     return;
@@ -335,17 +335,17 @@ public class CarSettingsController3 extends BaseModule {
             // brightness holds the last direction sent. It starts at 255, which no sector uses, so
             // the first run always sends.
             if (CarSettingsController3.this.direction == CarSettingsController3.this.brightness) return;
-            SerialDeviceSetup.sendMcuData(227, 131, 2, 48, CarSettingsController3.this.direction);
+            ToolkitDev.sendMcuData(227, 131, 2, 48, CarSettingsController3.this.direction);
             CarSettingsController3.this.brightness = CarSettingsController3.this.direction;
         }
     };
     public Runnable ledTask = new Runnable() {
         @Override
         public void run() {
-            SerialDeviceSetup.sendMcuData(227, 132, 2, 7, CarSettingsController3.steps[IntClamp.clamp(CarSettingsBus.EqState.channelCount, 0, 36)]);
+            ToolkitDev.sendMcuData(227, 132, 2, 7, CarSettingsController3.steps[ToolkitMath.clamp(CarSettingsBus.EqState.channelCount, 0, 36)]);
         }
     };
-    public PrefIntStringCache timer = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper timer = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public byte tick = 8;
     public Runnable pollTask = new Runnable() {
         @Override
@@ -365,9 +365,9 @@ public class CarSettingsController3 extends BaseModule {
             if (CarSettingsController3.this.tick > 0) {
                 if (AppContext2.DataState.accOn == 1) {
                     CarSettingsController3.this.setMode(CarSettingsController3.this.timer.loadInt(2, 1));
-                    SerialDeviceSetup.sendMcuData(227, 129, 1, 1);
-                    SerialDeviceSetup.sendMcuData(227, 132, 2, 8, 1);
-                    SerialDeviceSetup.sendMcuData(227, 144, 2, 48, 0);
+                    ToolkitDev.sendMcuData(227, 129, 1, 1);
+                    ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
+                    ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
                 }
             } else {
                 ControlHub.CanbusKeys.cancel(CarSettingsController3.this.timeoutTask);
@@ -997,7 +997,7 @@ public class CarSettingsController3 extends BaseModule {
     @Override
     public void onInit() {
         AppContext2.ChannelBus.eventBus.post(this.pollTask, 1);
-        SyncLocks.readLock.post(this.compassTask, 1);
+        EventUtil.readLock.post(this.compassTask, 1);
         this.timer.register();
         // Both branches publish the same package and flags except canMode. The LED task runs only
         // for carType 2 and only when CarConfig is enabled.
@@ -1028,7 +1028,7 @@ public class CarSettingsController3 extends BaseModule {
         AppContext2.ChannelBus.eventBus.remove(this.pollTask);
         ControlHub.CanbusKeys.cancel(this.timeoutTask);
         CarSettingsBus.EqChannels.timerD.remove(this.ledTask);
-        SyncLocks.readLock.remove(this.compassTask);
+        EventUtil.readLock.remove(this.compassTask);
     }
 
     @Override
@@ -1099,7 +1099,7 @@ public class CarSettingsController3 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int event, int[] i, float[] f, String[] s) {
+    public ModuleObject queryState(int event, int[] i, float[] f, String[] s) {
         return null;
     }
 
@@ -1107,6 +1107,6 @@ public class CarSettingsController3 extends BaseModule {
      * Both arguments are narrowed to a byte, so values above 127 wrap: 200 goes out as -56.
      */
     public final void sendCommand(int prefix, int command) {
-        SerialDeviceSetup.sendMcuData(227, -125, 2, (byte) prefix, (byte) command);
+        ToolkitDev.sendMcuData(227, -125, 2, (byte) prefix, (byte) command);
     }
 }

@@ -8,11 +8,11 @@ import app.canbus2.CommandPackets;
 import app.dvd.AlarmState;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.mode.ModeState;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 import app.radio2.AudioSettings;
 import app.radio2.TimeState;
 import app.settings.DataState;
@@ -103,7 +103,7 @@ public class CarSettingsModule3 extends BaseModule
         if (funcId == 0)
         {
             // The 2 is the payload length: exactly p0[0] and p0[1] follow it.
-            SerialDeviceSetup.sendMcuData(227, 198, 2, p0[0], p0[1]);
+            ToolkitDev.sendMcuData(227, 198, 2, p0[0], p0[1]);
             return;
         }
     }
@@ -117,7 +117,7 @@ public class CarSettingsModule3 extends BaseModule
      * @return null
      */
     @Override
-    public ModuleData queryState(int funcId, int[] p0, float[] p1, String[] p2)
+    public ModuleObject queryState(int funcId, int[] p0, float[] p1, String[] p2)
     {
         return null;
     }
@@ -129,7 +129,7 @@ public class CarSettingsModule3 extends BaseModule
      * @param v 数值参数
      */
     @Override
-    public void registerCallbackWithMask(Request r, int id, int v)
+    public void registerCallbackWithMask(IModuleCallback r, int id, int v)
     {
         // Only ids 0 to 121 are answered; any other id gets no callback at all.
         if ((id >= 0) && (id < 122))
@@ -607,7 +607,7 @@ public class CarSettingsModule3 extends BaseModule
             byte month = (byte)(currentUserDate.month + 1);
             byte day = (byte)currentUserDate.monthDay;
             // The 7 is the payload length: the 80 plus the six time fields.
-            SerialDeviceSetup.sendMcuData(227, 198, 7, 80,
+            ToolkitDev.sendMcuData(227, 198, 7, 80,
                     (byte)currentUserDate.hour, (byte)currentUserDate.minute, (byte)currentUserDate.second, year, month, day);
         }
     };
@@ -665,7 +665,7 @@ public class CarSettingsModule3 extends BaseModule
                 {
                     packet[k + 1] = data[k];
                 }
-                SerialDeviceSetup.sendMcuData(packet);
+                ToolkitDev.sendMcuData(packet);
                 break;
             }
             case 4:
@@ -699,7 +699,7 @@ public class CarSettingsModule3 extends BaseModule
                 {
                     packet[k + 1] = data[k];
                 }
-                SerialDeviceSetup.sendMcuData(packet);
+                ToolkitDev.sendMcuData(packet);
                 break;
             }
             // App 6 gets only the mode flags packet.
@@ -728,7 +728,7 @@ public class CarSettingsModule3 extends BaseModule
                 {
                     packet[k + 1] = data[k];
                 }
-                SerialDeviceSetup.sendMcuData(packet);
+                ToolkitDev.sendMcuData(packet);
                 break;
             }
             // Any unlisted app id still gets a packet, with an all-zero payload.
@@ -742,7 +742,7 @@ public class CarSettingsModule3 extends BaseModule
                 {
                     packet[k + 1] = data[k];
                 }
-                SerialDeviceSetup.sendMcuData(packet);
+                ToolkitDev.sendMcuData(packet);
                 break;
             }
         }
@@ -823,7 +823,7 @@ public class CarSettingsModule3 extends BaseModule
                 break;
         }
 
-        SerialDeviceSetup.sendMcuData(227, 192, 2, modeValue, typeValue);
+        ToolkitDev.sendMcuData(227, 192, 2, modeValue, typeValue);
     }
 
     public void sendLevelConfig()
@@ -851,6 +851,6 @@ public class CarSettingsModule3 extends BaseModule
         {
             packet[k + 1] = data[k];
         }
-        SerialDeviceSetup.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 }

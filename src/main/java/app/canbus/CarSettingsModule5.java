@@ -9,21 +9,21 @@ import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.AppConfig;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqChannels;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import protocol.SerialDeviceSetup;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import dev.ToolkitDev;
 
 public class CarSettingsModule5 extends BaseModule {
     public static int lastSide;
-    public PrefIntStringCache log;
+    public SharedPreferencesHelper log;
     /**
      * Rows are {incoming key code, key id passed to CanbusKeys.setKeyState}. Lookups stop at the
      * first row whose code matches.
@@ -61,7 +61,7 @@ public class CarSettingsModule5 extends BaseModule {
     public final int[] levelValues = {600, 100, 120, 200, 300, 400, 500, 600, 700, 800, 900, 1000};
 
     public CarSettingsModule5() {
-        this.log = new PrefIntStringCache(getClass().getSimpleName(), 32);
+        this.log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         this.channel = 1;
         this.countdown = 0;
         this.currentCode = 0;
@@ -103,19 +103,19 @@ public class CarSettingsModule5 extends BaseModule {
             public void run() {
                 // This sends 0 while currentAppId is 11 and 1 otherwise.
                 if(DataState.currentAppId==11){
-                    SerialDeviceSetup.sendMcuData(0xE3, -17, 1, 0);
+                    ToolkitDev.sendMcuData(0xE3, -17, 1, 0);
                 }else {
-                    SerialDeviceSetup.sendMcuData(0xE3, -17, 1, 1);
+                    ToolkitDev.sendMcuData(0xE3, -17, 1, 1);
                 }
             }
         };
         initTask=new Runnable() {
             @Override
             public void run() {
-                SerialDeviceSetup.sendMcuData(0xE3, -112, 2, 0x7B, 0);
-                SerialDeviceSetup.sendMcuData(0xE3, -112, 2, 0x7C, 0);
-                SerialDeviceSetup.sendMcuData(0xE3, -112, 2, 0x30, 0);
-                SerialDeviceSetup.sendMcuData(0xE3, -112, 2, 0x23, 0);
+                ToolkitDev.sendMcuData(0xE3, -112, 2, 0x7B, 0);
+                ToolkitDev.sendMcuData(0xE3, -112, 2, 0x7C, 0);
+                ToolkitDev.sendMcuData(0xE3, -112, 2, 0x30, 0);
+                ToolkitDev.sendMcuData(0xE3, -112, 2, 0x23, 0);
             }
         };
         this.radarEnabled = false;
@@ -128,7 +128,7 @@ public class CarSettingsModule5 extends BaseModule {
                 // Time.month is 0-based, so 1 is added. The year is sent as its offset from 2000,
                 // so year 2000 + n goes out as n. The last value is 1 for 12-hour and 0 for
                 // 24-hour display.
-                SerialDeviceSetup.sendMcuData(227, -124, 7, (byte) (time.year - 2000), (byte) (time.month + 1),
+                ToolkitDev.sendMcuData(227, -124, 7, (byte) (time.year - 2000), (byte) (time.month + 1),
                         (byte) time.monthDay, (byte) time.hour, (byte) time.minute, (byte) time.second, hourFormat);
             }
         };
@@ -170,11 +170,11 @@ public class CarSettingsModule5 extends BaseModule {
                     return;
                 }
 
-                SerialDeviceSetup.sendMcuData(227, -111, 2, (byte) ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, -111, 2, (byte) ints[0], ints[1]);
                 return;
             case 100:
                 if (ints != null && ints.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, -112, 2, 51, (byte) ints[0]);
+                    ToolkitDev.sendMcuData(227, -112, 2, 51, (byte) ints[0]);
                 }
                 return;
             case 1005:
@@ -212,7 +212,7 @@ public class CarSettingsModule5 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -234,23 +234,23 @@ public class CarSettingsModule5 extends BaseModule {
                     if (DataState.reverseState == 0) {
                         if (CarConfig.reverseSetting == 0) {
                             if (bit7 == 1) {
-                                if (!AppLauncher.isActivityOnTop(AppConfig.overlayPackage)) {
+                                if (!JumpPage.isActivityOnTop(AppConfig.overlayPackage)) {
                                     CanbusFactory.showOverlay();
                                 }
                             } else if (bit6 != 1 && bit6 != 0) {
-                                if (bit7 != 1 && AppLauncher.isActivityOnTop(AppConfig.overlayPackage)) {
+                                if (bit7 != 1 && JumpPage.isActivityOnTop(AppConfig.overlayPackage)) {
                                     CanbusFactory.hideOverlay();
                                 }
                             } else if (bit6 == 1) {
                                 // With bit 7 clear, a set bit 6 toggles the overlay: it is hidden
                                 // if on top and shown otherwise.
-                                if (AppLauncher.isActivityOnTop(AppConfig.overlayPackage)) {
+                                if (JumpPage.isActivityOnTop(AppConfig.overlayPackage)) {
                                     CanbusFactory.hideOverlay();
-                                } else if (!AppLauncher.isActivityOnTop(AppConfig.overlayPackage)) {
+                                } else if (!JumpPage.isActivityOnTop(AppConfig.overlayPackage)) {
                                     CanbusFactory.showOverlay();
                                 }
                             } else if (bit6 == 0 && bit7 != 1 && lastSide != bit7
-                                    && AppLauncher.isActivityOnTop(AppConfig.overlayPackage)) {
+                                    && JumpPage.isActivityOnTop(AppConfig.overlayPackage)) {
                                 // This hides only on the frame where bit 7 falls from 1 to 0,
                                 // because lastSide still holds the previous frame's bit 7.
                                 CanbusFactory.hideOverlay();
@@ -258,10 +258,10 @@ public class CarSettingsModule5 extends BaseModule {
                         } else if (bit2 == 1) {
                             // With a nonzero reverseSetting, bit 2 alone decides: set shows the
                             // overlay and clear hides it.
-                            if (!AppLauncher.isActivityOnTop(AppConfig.overlayPackage)) {
+                            if (!JumpPage.isActivityOnTop(AppConfig.overlayPackage)) {
                                 CanbusFactory.showOverlay();
                             }
-                        } else if (bit2 != 1 && AppLauncher.isActivityOnTop(AppConfig.overlayPackage)) {
+                        } else if (bit2 != 1 && JumpPage.isActivityOnTop(AppConfig.overlayPackage)) {
                             CanbusFactory.hideOverlay();
                         }
                     }
@@ -279,12 +279,12 @@ public class CarSettingsModule5 extends BaseModule {
                     if (packet[2+offset] != 24 || packet[3+offset] != 1) {
                         break;
                     }
-                    if (AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
-                        AppLauncher.returnToPreviousApp();
+                    if (JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        JumpPage.returnToPreviousApp();
                         break;
                     }
 
-                    AppLauncher.launchDApp();
+                    JumpPage.launchDApp();
                     break;
                 }
 
@@ -594,10 +594,10 @@ public class CarSettingsModule5 extends BaseModule {
                         if (this.lastLevel != 11 && DataState.currentAppId != 11) {
                             this.lastLevel = DataState.currentAppId;
                         }
-                        AppLauncher.launchDApp();
+                        JumpPage.launchDApp();
                     } else {
-                        if (AppLauncher.isTopPackage(AppConfig.canbusPackageAlt)) {
-                            AppLauncher.returnToPreviousApp();
+                        if (JumpPage.isTopPackage(AppConfig.canbusPackageAlt)) {
+                            JumpPage.returnToPreviousApp();
                         }
                         if (this.lastLevel != 11) {
                             MainControl.setAirMode(this.lastLevel);
@@ -651,7 +651,7 @@ public class CarSettingsModule5 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int index, int flags) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int flags) {
         // Only indices 0 to 122 are answered; all others are ignored.
         if(index >= 0 && index < 123) {
             ModuleCallbackList.sendInts(request, index, CarConfig.masks[index]);
@@ -671,13 +671,13 @@ public class CarSettingsModule5 extends BaseModule {
         }
         CarSettingsModule5.mode = mode;
         if(mode == 0) {
-            SerialDeviceSetup.sendMcuData(227, -58, 2, 64, 1);
+            ToolkitDev.sendMcuData(227, -58, 2, 64, 1);
         }else if(mode == 1) {
-            SerialDeviceSetup.sendMcuData(227, -58, 2, 64, 0);
+            ToolkitDev.sendMcuData(227, -58, 2, 64, 0);
         }
 
         if(mode == 2) {
-            SerialDeviceSetup.sendMcuData(227, -58, 2, 64, 2);
+            ToolkitDev.sendMcuData(227, -58, 2, 64, 2);
         }
 
         CanbusFactory.sendParam(1013, CarSettingsModule5.mode);

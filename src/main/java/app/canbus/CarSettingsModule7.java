@@ -4,8 +4,8 @@ import android.os.SystemProperties;
 import app.core.AppConfig;
 import app.canbus2.ControlHub.CanbusKeys;
 import app.canbus2.ControlHub.CommandPackets;
-import app.ipc.CanbusMessages.ModuleData;
-import app.ipc.CanbusMessages.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.AudioSettings.EventBus;
 import app.radio2.AudioSettings.TimeState;
 import app.settings.AppContext2.ChannelTable;
@@ -13,9 +13,9 @@ import app.settings.AppContext2.DataState;
 import app.settings.AppContext2.MainControl;
 import app.sound.CarSettingsBus.EqChannels;
 import app.sound.CarSettingsBus.EqState;
-import app.util.AudioControl.AppLauncher;
-import app.util.AudioControl.ModuleCallbackList;
-import protocol.CanSender.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
+import util.JumpPage;
 
 public class CarSettingsModule7 extends BaseModule {
     /**
@@ -85,7 +85,7 @@ public class CarSettingsModule7 extends BaseModule {
             if (--CarSettingsModule7.this.retryCounter > 0) {
                 SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
                 if (DataState.accOn == 1) {
-                    if (!AppLauncher.isTopPackage(AppConfig.carUiPackage) && DataState.currentAppId != 13) {
+                    if (!JumpPage.isTopPackage(AppConfig.carUiPackage) && DataState.currentAppId != 13) {
                         SerialDeviceSetup.sendMcuData(227, 198, 2, 167, 0);
                     }
                     // Lock states outside 69 to 100 send no lock frame.
@@ -537,7 +537,7 @@ public class CarSettingsModule7 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int task, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int task, int mask) {
         // Slots 0 to 97 are reported and other task numbers are ignored, so slotValues must hold
         // at least 98 entries.
         if (task >= 0 && task < 98) {
@@ -546,7 +546,7 @@ public class CarSettingsModule7 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int msgType, int[] intParams, float[] floatParams, String[] strParams) {
+    public ModuleObject queryState(int msgType, int[] intParams, float[] floatParams, String[] strParams) {
         // No state is offered through queries; this always returns null.
         return null;
     }

@@ -13,8 +13,8 @@ import control.BusSender;
 import control.CanbusState;
 import app.canbus2.DisplayFrames;
 import events.EventBus;
-import mcu.CommandSender;
-import remote.CanProtocol;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 import remote.ListenerRegistry;
 import service.CallbackUtil;
 import service.TraceLog;
@@ -147,8 +147,8 @@ public class CarSettingsPanel extends BaseModule {
             if (tickCounter > 0) {
                 int accOn = SourceState.accOn;
                 if (accOn == 1) {
-                    CommandSender.sendMcuData(227, 5, 4, 0);
-                    CommandSender.sendMcuData(227, 5, 255, 127);
+                    ToolkitDev.sendMcuData(227, 5, 4, 0);
+                    ToolkitDev.sendMcuData(227, 5, 255, 127);
                     applyLampLevel(settingStore.loadInt(8, 0));
                     // Only lockState 2 restores the three levels, seats and brightness; the lamp
                     // level is restored for any lock state.
@@ -158,7 +158,7 @@ public class CarSettingsPanel extends BaseModule {
                         applyBrightness(settingStore.loadInt(9, 10));
                     }
                 } else if (accOn == 0) {
-                    CommandSender.sendMcuData(227, 5, 4, 1);
+                    ToolkitDev.sendMcuData(227, 5, 4, 1);
                 }
             } else {
                 BusSender.stopTimer(countdownTask);
@@ -216,7 +216,7 @@ public class CarSettingsPanel extends BaseModule {
                     code = 2;
                     break;
             }
-            CommandSender.sendMcuData(227, 6, 9, mode, code);
+            ToolkitDev.sendMcuData(227, 6, 9, mode, code);
         }
     };
     public Runnable clockTask = new Runnable() {
@@ -230,7 +230,7 @@ public class CarSettingsPanel extends BaseModule {
             // Send the clock at most once per 10 second period
             if (lastMinute != period) {
                 lastMinute = period;
-                CommandSender
+                ToolkitDev
                         .sendMcuData(227, 7, 6, (byte) time.minute, (byte) time.hour, 1);
             }
         }
@@ -285,10 +285,10 @@ public class CarSettingsPanel extends BaseModule {
             // Source 262537 gets the 6/9 frame, which carries the mode; any other source gets the
             // -59/1 frame with the code only.
             if (CanBusState.lastSource == 262537) {
-                CommandSender
+                ToolkitDev
                         .sendMcuData(227, 6, 9, (byte) mode, (byte) code);
             } else {
-                CommandSender.sendMcuData(227, -59, 1, code);
+                ToolkitDev.sendMcuData(227, -59, 1, code);
             }
         }
     };
@@ -663,7 +663,7 @@ public class CarSettingsPanel extends BaseModule {
     public final void applySeatLevels(int left, int right) {
         leftSeatLevel = left;
         rightSeatLevel = right;
-        CommandSender.sendMcuData(227, 6, 7, left, right);
+        ToolkitDev.sendMcuData(227, 6, 7, left, right);
         CanbusFactory.sendParam(102, rightSeatLevel);
         if (settingStore.loadInt(7, 7) != rightSeatLevel) {
             settingStore.setCachedInt(7, rightSeatLevel);
@@ -682,7 +682,7 @@ public class CarSettingsPanel extends BaseModule {
         frontLevel = front;
         midLevel = mid;
         rearLevel = rear;
-        CommandSender.sendMcuData(227, 7, 8, front, mid, rear);
+        ToolkitDev.sendMcuData(227, 7, 8, front, mid, rear);
         CanbusFactory.sendParam(98, frontLevel);
         if (settingStore.loadInt(3, 10) != frontLevel) {
             settingStore.setCachedInt(3, frontLevel);
@@ -703,7 +703,7 @@ public class CarSettingsPanel extends BaseModule {
      */
     public final void applyBrightness(int level) {
         brightnessLevel = level;
-        CommandSender.sendMcuData(227, 5, 5, level);
+        ToolkitDev.sendMcuData(227, 5, 5, level);
         CanbusFactory.sendParam(112, brightnessLevel);
         if (settingStore.loadInt(9, 10) != brightnessLevel) {
             settingStore.setCachedInt(9, brightnessLevel);
@@ -716,7 +716,7 @@ public class CarSettingsPanel extends BaseModule {
      */
     public final void applyLampLevel(int level) {
         lampLevel = level;
-        CommandSender.sendMcuData(227, 6, 3, 1, level);
+        ToolkitDev.sendMcuData(227, 6, 3, 1, level);
         CanbusFactory.sendParam(111, lampLevel);
         if (settingStore.loadInt(8, 0) != lampLevel) {
             settingStore.setCachedInt(8, lampLevel);
@@ -744,7 +744,7 @@ public class CarSettingsPanel extends BaseModule {
             case 1:
                 // Code 1 needs two ints and is dropped otherwise.
                 if (CanbusFactory.hasMinLength(ints, 2)) {
-                    CommandSender.sendMcuData(227, 6, 131, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 6, 131, ints[0], ints[1]);
                     return;
                 }
                 return;
@@ -767,7 +767,7 @@ public class CarSettingsPanel extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CanProtocol canProtocol, int code, int mask) {
+    public void registerCallbackWithMask(ModuleCallbackList canProtocol, int code, int mask) {
         // Codes 0 to 112 index slotValues directly, so it must have at least 113 entries; other
         // codes get no reply.
         if (code >= 0 && code < 113) {

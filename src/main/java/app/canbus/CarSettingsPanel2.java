@@ -4,16 +4,16 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import bus.BusBuffer;
-import bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
 import context.AirControl;
 import context.EventBus;
 import context.SourceState;
-import mcu.CommandSender;
-import util.AppUtils;
-import util.CanProtocol;
-import util.TraceLog;
+import dev.ToolkitDev;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
 /**
  * Car settings module: restores a stored level, pushes the clock to the MCU when it changes, and
@@ -29,7 +29,7 @@ public class CarSettingsPanel2 extends BaseModule {
      * Slot 3 gives 200 and slot 40 gives 1000.
      */
     public final int[] delayTable = {600, 100, 120, 200, 300, 400, 500, 600, 700, 800, 900, 1000};
-    public TraceLog logger = new TraceLog(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int version = 1;
     /**
      * -1 never equals a real minute count, so the first clock run always sends.
@@ -50,8 +50,8 @@ public class CarSettingsPanel2 extends BaseModule {
         @Override
         public void run() {
             if (SourceState.mode == 1) {
-                CommandSender.sendMcuData(227, 144, 2, 34, 0);
-                CommandSender.sendMcuData(227, 144, 2, 41, 0);
+                ToolkitDev.sendMcuData(227, 144, 2, 34, 0);
+                ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
             }
         }
     };
@@ -80,7 +80,7 @@ public class CarSettingsPanel2 extends BaseModule {
                 // Bit 7 carries the 12-hour flag and the low bits the hour, so 15:07 in 12-hour
                 // mode packs 0x80 | 3 = 131.
                 int packed = (h24 << 7) | hour;
-                CommandSender.sendMcuData(227, 198, 4, 80, packed, time.minute, time.second);
+                ToolkitDev.sendMcuData(227, 198, 4, 80, packed, time.minute, time.second);
             }
         }
     };
@@ -108,8 +108,8 @@ public class CarSettingsPanel2 extends BaseModule {
         logger.register();
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.enabledMode = 1;
-        CommandSender.sendMcuData(227, 144, 2, 51, 1);
-        CommandSender.sendMcuData(227, 144, 2, 51, 2);
+        ToolkitDev.sendMcuData(227, 144, 2, 51, 1);
+        ToolkitDev.sendMcuData(227, 144, 2, 51, 2);
         // Restores the level stored in logger slot 1, or 0 when none is stored.
         applyLevel(logger.loadInt(1, 0));
         CanbusFactory.addToQueue(clockTask);
@@ -121,16 +121,16 @@ public class CarSettingsPanel2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer busBuffer, int index, int flags) {
+    public void registerCallbackWithMask(IModuleCallback busBuffer, int index, int flags) {
         int currentIndex = index;
         // Only slots 0 to 0x74 are answered; other indices are ignored.
         if (currentIndex >= 0 && currentIndex < 0x75) {
-            CanProtocol.sendInts(busBuffer, currentIndex, CanBusState.slotValues[currentIndex]);
+            ModuleCallbackList.sendInts(busBuffer, currentIndex, CanBusState.slotValues[currentIndex]);
         }
     }
 
     @Override
-    public CanResult queryState(int action, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int action, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -140,12 +140,12 @@ public class CarSettingsPanel2 extends BaseModule {
         switch (action) {
             case 100:
                 if (hasLength(args, 1)) {
-                    CommandSender.sendMcuData(227, 144, 2, 51, args[0]);
+                    ToolkitDev.sendMcuData(227, 144, 2, 51, args[0]);
                     break;
                 }
                 break;
             case 101:
-                CommandSender.sendMcuData(227, 144, 2, 51, 3);
+                ToolkitDev.sendMcuData(227, 144, 2, 51, 3);
                 break;
             case 1005:
                 if (hasLength(args, 1)) {
@@ -163,11 +163,11 @@ public class CarSettingsPanel2 extends BaseModule {
     public final void applyLevel(int value) {
         level = value;
         if (level == 0) {
-            CommandSender.sendMcuData(227, 198, 2, 64, 1);
+            ToolkitDev.sendMcuData(227, 198, 2, 64, 1);
         } else if (level == 1) {
-            CommandSender.sendMcuData(227, 198, 2, 64, 0);
+            ToolkitDev.sendMcuData(227, 198, 2, 64, 0);
         } else if (level == 2) {
-            CommandSender.sendMcuData(227, 198, 2, 64, 2);
+            ToolkitDev.sendMcuData(227, 198, 2, 64, 2);
         }
         CanbusFactory.sendParam(1013, level);
         int cached = logger.loadInt(1, 0);
@@ -232,10 +232,10 @@ public class CarSettingsPanel2 extends BaseModule {
                 // Code 0x18 with scan 1 returns to the previous app when com.valdetra.canbus is in
                 // front, and otherwise calls launchDApp.
                 if (code == 0x18 && scan == 1) {
-                    if (AppUtils.getTopPackage().equals("com.valdetra.canbus")) {
-                        AppUtils.returnToPreviousApp();
+                    if (JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        JumpPage.returnToPreviousApp();
                     } else {
-                        AppUtils.launchDApp();
+                        JumpPage.launchDApp();
                     }
                 }
                 if (CanBusState.isEnabled()) {

@@ -1,12 +1,12 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.text.format.Time;
 import app.bt.BtContext;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.settings.AppContext2;
 import app.util.AudioControl;
-import protocol.CanSender;
 
 /**
  * Module for the car settings link. It turns frame types 3, 25, 32 to 36, 52 to 54 and 56 into
@@ -35,7 +35,7 @@ public class CarSettingsProtocol extends BaseModule {
             byte byDay = (byte) time.monthDay;
             // The third argument is the number of data bytes that follow. Here there are six: 0,
             // hour, minute, day, month, year.
-            CanSender.SerialDeviceSetup.sendMcuData(227, 130, 6, 0, (byte) time.hour, (byte) time.minute, byDay, byMonth, byYear);
+            ToolkitDev.sendMcuData(227, 130, 6, 0, (byte) time.hour, (byte) time.minute, byDay, byMonth, byYear);
         }
     };
     public byte countdown = 5;
@@ -45,7 +45,7 @@ public class CarSettingsProtocol extends BaseModule {
             // With ACC off a single 192 frame is sent; with ACC on the tick task takes over.
             int accOn = AppContext2.DataState.accOn;
             if (accOn == 0) {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 192, 2, 0, 0);
+                ToolkitDev.sendMcuData(227, 192, 2, 0, 0);
             } else {
                 ControlHub.CanbusKeys.runTask(getTickTask(CarSettingsProtocol.this));
                 // Restores the count so every start of the tick task sends the full run of frames.
@@ -62,9 +62,9 @@ public class CarSettingsProtocol extends BaseModule {
             // start.
             carSettingsProtocol.countdown = (byte) (carSettingsProtocol.countdown - 1);
             if (CarSettingsProtocol.this.countdown > 0) {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
                 if (AppContext2.DataState.accOn == 1) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 144, 1, 3);
+                    ToolkitDev.sendMcuData(227, 144, 1, 3);
                     return;
                 }
                 return;
@@ -105,19 +105,19 @@ public class CarSettingsProtocol extends BaseModule {
         // Each command needs enough values for the bytes it sends: 2 for cmd 0, 6 for cmds 1 and
         // 3, 1 for cmd 2. Any other cmd sends nothing.
         if (cmd == 0) {
-            CanSender.SerialDeviceSetup.sendMcuData(227, 130, 2, values[0], values[1]);
+            ToolkitDev.sendMcuData(227, 130, 2, values[0], values[1]);
             return;
         }
         if (cmd == 1) {
             // Uses the same 130 header and six-byte layout as the clock sync in timeSyncTask.
-            CanSender.SerialDeviceSetup.sendMcuData(227, 130, 6, values[0], values[1], values[2], values[3], values[4], values[5]);
+            ToolkitDev.sendMcuData(227, 130, 6, values[0], values[1], values[2], values[3], values[4], values[5]);
             return;
         }
         if (cmd == 2) {
-            CanSender.SerialDeviceSetup.sendMcuData(227, 144, 1, values[0]);
+            ToolkitDev.sendMcuData(227, 144, 1, values[0]);
         } else if (cmd != 3) {
         } else {
-            CanSender.SerialDeviceSetup.sendMcuData(227, 153, 6, values[0], values[1], values[2], values[3], values[4], values[5]);
+            ToolkitDev.sendMcuData(227, 153, 6, values[0], values[1], values[2], values[3], values[4], values[5]);
         }
     }
 

@@ -1,13 +1,14 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
 
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
+import util.JumpPage;
+import util.ModuleCallbackList;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
@@ -15,12 +16,11 @@ import control.SensorCache;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import mcu.CanSender;
 import media.TimeState;
 import radio.EventBus;
 import app.radio2.RadioCommands;
 import radio.TunerState;
-import remote.BusBuffer;
+import com.valdetra.ipc.IModuleCallback;
 import app.sound.EqChannels;
 import app.sound.EqState;
 
@@ -91,11 +91,11 @@ public class CarSettingsSync extends BaseModule {
             boolean notDone = pollCount > 0;
             val = 1;
             if (notDone) {
-                CanSender.sendMcuData(0xe3, 0x81, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(0xe3, 0x81, 1, DataState.accOn);
                 // Nothing beyond the 0x81 frame goes out unless accOn is 1. val serves first as
                 // that comparison and then as the option value.
                 if (DataState.accOn == val) {
-                    CanSender.sendMcuData(0xe3, 0x90, 1, 0x30);
+                    ToolkitDev.sendMcuData(0xe3, 0x90, 1, 0x30);
                     switch (CarConfig.model) {
                         case 721220:
                         case 1376580:
@@ -151,7 +151,7 @@ public class CarSettingsSync extends BaseModule {
             if (DataState.reverseState == 1) {
                 // This is sent only while reverseState is 1. 0x29 is the command parseFrame
                 // decodes as steering angle.
-                CanSender.sendMcuData(0xe3, 0x90, 2, 0x29, 0);
+                ToolkitDev.sendMcuData(0xe3, 0x90, 2, 0x29, 0);
             }
         }
     };
@@ -178,7 +178,7 @@ public class CarSettingsSync extends BaseModule {
             // -58 is 0xC6 as a byte. The last byte puts PM in bit 7 and 12-hour format in bit 6.
             // For example, 14:05 in 12-hour mode sends hour 14, minute 5 and 0xC0; the hour is
             // always 0 to 23.
-            CanSender.sendMcuData(0xe3, -58, 4, 1, b1, b2, (byte) (am << 7 | is24Hour << 6));
+            ToolkitDev.sendMcuData(0xe3, -58, 4, 1, b1, b2, (byte) (am << 7 | is24Hour << 6));
         }
     };
 
@@ -302,7 +302,7 @@ public class CarSettingsSync extends BaseModule {
                 if (code == 3) {
                     arr = values;
                     if (hasLength(values, 2)) {
-                        CanSender.sendMcuData(227, -28, 2, arr[0], values[1]);
+                        ToolkitDev.sendMcuData(227, -28, 2, arr[0], values[1]);
                         return;
                     }
                     return;
@@ -314,21 +314,21 @@ public class CarSettingsSync extends BaseModule {
                     } else {
                         val = 1;
                     }
-                    CanSender.sendMcuData(227, -58, 2, 2, (byte) val);
+                    ToolkitDev.sendMcuData(227, -58, 2, 2, (byte) val);
                     return;
                 }
                 return;
             }
             arr = values;
             if (hasLength(values, 2)) {
-                CanSender.sendMcuData(227, -32, 2, arr[0], values[1]);
+                ToolkitDev.sendMcuData(227, -32, 2, arr[0], values[1]);
             }
 
             return;
         }
         arr = values;
         if (hasLength(values, 2)) {
-            CanSender.sendMcuData(227, -125, 2, arr[0], values[1]);
+            ToolkitDev.sendMcuData(227, -125, 2, arr[0], values[1]);
         }
     }
 
@@ -597,14 +597,14 @@ public class CarSettingsSync extends BaseModule {
                         return;
                     }
                     if ((buf[index + 2] & 1) == 1) {
-                        AppLauncher.launchAuxApp();
+                        JumpPage.launchAuxApp();
                         return;
                     } else {
-                        String pkg = AppLauncher.getTopPackage();
+                        String pkg = JumpPage.getTopPackage();
                         // With bit 0 cleared, only the aux app is left when it is on top; any
                         // other top app stays as it is.
                         if (pkg.equals("com.valdetra.aux")) {
-                            AppLauncher.returnToPreviousApp();
+                            JumpPage.returnToPreviousApp();
                             return;
                         }
                         return;
@@ -732,7 +732,7 @@ public class CarSettingsSync extends BaseModule {
         for (int fi = 0; fi < statusPayload.length; fi++) {
             frame[fi + 1] = statusPayload[fi];
         }
-        CanSender.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     /**
@@ -823,7 +823,7 @@ public class CarSettingsSync extends BaseModule {
         for (int fi = 0; fi < payload.length; fi++) {
             frame[fi + 1] = payload[fi];
         }
-        CanSender.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     /**
@@ -832,28 +832,28 @@ public class CarSettingsSync extends BaseModule {
     public final void dispatchControl(int value) {
         switch (value) {
             case 1: {
-                AppLauncher.launchStartupApp();
+                JumpPage.launchStartupApp();
                 // These radio mode codes match the ones sendStatus reads from
                 // TunerState.modeValue.
                 RadioCommands.sendInts(0, 0);
                 break;
             }
             case 2: {
-                AppLauncher.launchStartupApp();
+                JumpPage.launchStartupApp();
                 RadioCommands.sendInts(0, 0x10000);
                 break;
             }
             case 3: {
-                AppLauncher.launchStartupApp();
+                JumpPage.launchStartupApp();
                 RadioCommands.sendInts(0, 0x10001);
                 break;
             }
             case 4:
             case 5: {
                 if (value != 5) {
-                    AppLauncher.launchNaviApp();
+                    JumpPage.launchNaviApp();
                 } else {
-                    AppLauncher.launchPlayerApp();
+                    JumpPage.launchPlayerApp();
                 }
                 break;
             }
@@ -861,35 +861,35 @@ public class CarSettingsSync extends BaseModule {
                 // Model 0x14d shifts sources: 6 opens the player instead of BT audio, and 7 opens
                 // BT audio instead of aux.
                 if (CarConfig.model == 0x14d) {
-                    AppLauncher.launchPlayerApp();
+                    JumpPage.launchPlayerApp();
                 } else {
-                    AppLauncher.launchBtAv();
+                    JumpPage.launchBtAv();
                 }
                 break;
             }
             case 7: {
                 if (CarConfig.model == 0x14d) {
-                    AppLauncher.launchBtAv();
+                    JumpPage.launchBtAv();
                 } else {
-                    AppLauncher.launchAuxApp();
+                    JumpPage.launchAuxApp();
                 }
                 break;
             }
             case 8: {
-                AppLauncher.launchAuxApp();
+                JumpPage.launchAuxApp();
                 break;
             }
             case 9: {
-                AppLauncher.launchStartupApp();
+                JumpPage.launchStartupApp();
                 RadioCommands.sendInts(0, 0x10000);
                 break;
             }
             case 10: {
-                AppLauncher.launchPlayerApp();
+                JumpPage.launchPlayerApp();
                 break;
             }
             case 14: {
-                AppLauncher.launchSecondaryApp();
+                JumpPage.launchSecondaryApp();
                 break;
             }
             case 15: {
@@ -915,7 +915,7 @@ public class CarSettingsSync extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer bus, int id, int eventMask) {
+    public void registerCallbackWithMask(IModuleCallback bus, int id, int eventMask) {
         // Ids outside 0 to 109 get no reply.
         if (id >= 0 && id < 110) {
             ModuleCallbackList.sendInts(bus, id, CarConfig.paramValues[id]);
@@ -948,7 +948,7 @@ public class CarSettingsSync extends BaseModule {
         for (int ci = 0; ci < utf16Bytes.length; ci++) {
             frame[ci + 4] = utf16Bytes[ci];
         }
-        CanSender.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     /**
@@ -956,7 +956,7 @@ public class CarSettingsSync extends BaseModule {
      */
     public final void sendOption(int value) {
         // -30 is 0xE2 as a byte.
-        CanSender.sendMcuData(0xe3, -30, 1, value);
+        ToolkitDev.sendMcuData(0xe3, -30, 1, value);
     }
 
     /**
@@ -979,7 +979,7 @@ public class CarSettingsSync extends BaseModule {
         for (int ci = 0; ci < text.length(); ci++) {
             frame[ci + 5] = (byte) chars[ci];
         }
-        CanSender.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     /**

@@ -12,14 +12,14 @@ import app.canbus2.CommandPackets;
 import app.data.CarbusData;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.state.CarSettingsBus;
 import app.settings.ChannelTable;
 import app.settings.DataState;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.SparseObjectArray;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.ConcurrentSparseArray;
 import app.volume.VolumeEventBus;
 
 /**
@@ -48,7 +48,7 @@ public class CarSettingsSync2 extends BaseModule {
      * Keyed by the type passed to sendMessage (1, 2, 4, 5, 6 and 7). A value whose type has no
      * sender registered here is dropped.
      */
-    public static final SparseObjectArray<DelayedSender> listeners = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedSender> listeners = new ConcurrentSparseArray<>();
     public int matchedIndex;
     public Runnable updateTask = new Runnable() {
         @Override
@@ -100,7 +100,7 @@ public class CarSettingsSync2 extends BaseModule {
                 byte mMinute = (byte) time.minute;
                 // Seconds are always sent as 0.
                 byte mSec = (byte) 0;
-                SerialDeviceSetup.sendMcuData(227, 130, 6, toBcd(mYear), toBcd(mMonth), toBcd(mDate), toBcd(mHour), toBcd(mMinute), mSec);
+                ToolkitDev.sendMcuData(227, 130, 6, toBcd(mYear), toBcd(mMonth), toBcd(mDate), toBcd(mHour), toBcd(mMinute), mSec);
             }
         }
     };
@@ -126,7 +126,7 @@ public class CarSettingsSync2 extends BaseModule {
             CarSettingsSync2.this.sendClock();
             if (CarSettingsSync2.this.countdown > (byte) 0) {
                 if (DataState.accOn == 1) {
-                    SerialDeviceSetup.sendMcuData(227, 198, 2, 0, 1);
+                    ToolkitDev.sendMcuData(227, 198, 2, 0, 1);
                     CarSettingsSync2.this.sendClock();
                     return;
                 }
@@ -203,7 +203,7 @@ public class CarSettingsSync2 extends BaseModule {
             if (accOn == 0 || mcuOn == 0 || enable2 == 1) {
                 targetSpeed = speedTable[0];
             } else {
-                targetSpeed = speedTable[IntClamp.clamp(EqState.channelCount, 0, 36)];
+                targetSpeed = speedTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
             }
             // Moves only one step per poll, so a large jump in the target takes several polls to
             // reach.
@@ -246,7 +246,7 @@ public class CarSettingsSync2 extends BaseModule {
             this.secondValue = secondValue;
             if (!this.scheduled) {
                 this.scheduled = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delayMillis);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delayMillis);
             }
         }
 
@@ -254,7 +254,7 @@ public class CarSettingsSync2 extends BaseModule {
         public synchronized void run() {
             // firstValue is the fixed first payload byte for this sender. secondValue is the most
             // recently scheduled value.
-            SerialDeviceSetup.sendMcuData(227, 132, 2, this.firstValue, this.secondValue);
+            ToolkitDev.sendMcuData(227, 132, 2, this.firstValue, this.secondValue);
             // Cleared after sending so that the next schedule call posts again.
             this.scheduled = false;
         }
@@ -343,7 +343,7 @@ public class CarSettingsSync2 extends BaseModule {
                 return;
             case 6:
                 if (ints != null && ints.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 196, 1, (byte) ints[0]);
+                    ToolkitDev.sendMcuData(227, 196, 1, (byte) ints[0]);
                 }
                 return;
             default:
@@ -363,9 +363,9 @@ public class CarSettingsSync2 extends BaseModule {
             int[] conditioner = EqState.levels;
             // Each level is halved before lookup and then clamped to 0..10. For example, a level
             // of 25 gives 12, which clamps to 10, which gives 12.
-            value4 = newData[IntClamp.clamp(conditioner[0] >> 1, 0, 10)];
-            value6 = newData[IntClamp.clamp(conditioner[1] >> 1, 0, 10)];
-            value5 = newData[IntClamp.clamp(conditioner[2] >> 1, 0, 10)];
+            value4 = newData[ToolkitMath.clamp(conditioner[0] >> 1, 0, 10)];
+            value6 = newData[ToolkitMath.clamp(conditioner[1] >> 1, 0, 10)];
+            value5 = newData[ToolkitMath.clamp(conditioner[2] >> 1, 0, 10)];
         }
     }
 
@@ -374,8 +374,8 @@ public class CarSettingsSync2 extends BaseModule {
         if (this.settings.levelEnabled == 1) {
             int[] newData = levelTable;
             // A lineWidth of 20 clamps to 16, which gives 14.
-            value1 = newData[IntClamp.clamp(EqState.lineWidth, 0, 16)];
-            value2 = newData[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
+            value1 = newData[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
+            value2 = newData[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
         }
     }
 
@@ -383,7 +383,7 @@ public class CarSettingsSync2 extends BaseModule {
     public void setTempValue(int value) {
         if (this.settings.speedEnabled == 1) {
             // A value of 40 clamps to 36, which gives 63.
-            targetSpeed = speedTable[IntClamp.clamp(value, 0, 36)];
+            targetSpeed = speedTable[ToolkitMath.clamp(value, 0, 36)];
         }
     }
 
@@ -424,7 +424,7 @@ public class CarSettingsSync2 extends BaseModule {
 
     public final void sendSetting(int value) {
         // As bytes, -29 and -59 have the same low eight bits as 227 and 197.
-        SerialDeviceSetup.sendMcuData(-29, -59, 1, (byte) value);
+        ToolkitDev.sendMcuData(-29, -59, 1, (byte) value);
     }
 
     public final void sendClock() {
@@ -435,7 +435,7 @@ public class CarSettingsSync2 extends BaseModule {
         byte mDate = (byte) time.monthDay;
         byte mHour = (byte) time.hour;
         byte mMinute = (byte) time.minute;
-        SerialDeviceSetup.sendMcuData(227, 130, 6, toBcd(mYear), toBcd(mMonth), toBcd(mDate), toBcd(mHour), toBcd(mMinute), 0);
+        ToolkitDev.sendMcuData(227, 130, 6, toBcd(mYear), toBcd(mMonth), toBcd(mDate), toBcd(mHour), toBcd(mMinute), 0);
     }
 
     // Packs a two-digit decimal value into BCD.
@@ -446,19 +446,19 @@ public class CarSettingsSync2 extends BaseModule {
     }
 
     public final void sendPair113(int first, int second) {
-        SerialDeviceSetup.sendMcuData(227, 113, 2, (byte) first, (byte) second);
+        ToolkitDev.sendMcuData(227, 113, 2, (byte) first, (byte) second);
     }
 
     public final void sendPair198(int first, int second) {
-        SerialDeviceSetup.sendMcuData(227, 198, 2, (byte) first, (byte) second);
+        ToolkitDev.sendMcuData(227, 198, 2, (byte) first, (byte) second);
     }
 
     public final void sendPair138(int first, int second) {
-        SerialDeviceSetup.sendMcuData(227, 138, 2, (byte) first, (byte) second);
+        ToolkitDev.sendMcuData(227, 138, 2, (byte) first, (byte) second);
     }
 
     public final void sendPair118(int first, int second) {
-        SerialDeviceSetup.sendMcuData(227, 118, 2, (byte) first, (byte) second);
+        ToolkitDev.sendMcuData(227, 118, 2, (byte) first, (byte) second);
     }
 
     @Override

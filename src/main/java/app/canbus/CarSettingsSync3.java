@@ -16,14 +16,14 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.mcu.SerialDeviceSetupHolder;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -706,7 +706,7 @@ public class CarSettingsSync3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request callback, int value, int mask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int value, int mask) {
         // Matches the size of CarConfig.values. 121 is the highest param this module sends, from
         // setMode. Out-of-range ids get no reply.
         if (value < 0 || value >= 122) {
@@ -740,7 +740,7 @@ public class CarSettingsSync3 extends BaseModule {
         }
     };
 
-    public PrefIntStringCache mPrefs = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper mPrefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     // Incoming key code and the key event it is sent as
     public int[][] pairTable = {
@@ -761,7 +761,7 @@ public class CarSettingsSync3 extends BaseModule {
         switch (keyCode) {
             case 1:
                 if (DataState.currentAppId != 1) {
-                    AppLauncher.startStartupApp();
+                    JumpPage.startStartupApp();
                     return;
                 } else {
                     RadioCommands.sendInts(28, 30);
@@ -769,7 +769,7 @@ public class CarSettingsSync3 extends BaseModule {
                 }
             case 2:
                 if (DataState.currentAppId != 1) {
-                    AppLauncher.startStartupApp();
+                    JumpPage.startStartupApp();
                     return;
                 } else {
                     RadioCommands.sendInts(28, 28);
@@ -777,38 +777,38 @@ public class CarSettingsSync3 extends BaseModule {
                 }
             case 3:
                 if (DataState.currentAppId != 1) {
-                    AppLauncher.startStartupApp();
+                    JumpPage.startStartupApp();
                     return;
                 } else {
                     RadioCommands.sendInts(28, 29);
                     return;
                 }
             case 4:
-                AppLauncher.launchNaviApp();
+                JumpPage.launchNaviApp();
                 break;
             case 5:
             case 6:
-                AppLauncher.launchZApp();
+                JumpPage.launchZApp();
                 return;
             case 7:
-                AppLauncher.launchBtAv();
+                JumpPage.launchBtAv();
                 return;
             case 8:
-                AppLauncher.launchVApp();
+                JumpPage.launchVApp();
                 return;
             case 9:
                 if (DataState.currentAppId != 1) {
-                    AppLauncher.startStartupApp();
+                    JumpPage.startStartupApp();
                     return;
                 } else {
                     RadioCommands.sendInts(28, 27);
                     return;
                 }
             case 10:
-                AppLauncher.launchZApp();
+                JumpPage.launchZApp();
                 return;
             case 14:
-                AppLauncher.launchRApp();
+                JumpPage.launchRApp();
                 return;
             case 15:
                 MainControl.toggleMute();

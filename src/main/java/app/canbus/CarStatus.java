@@ -7,13 +7,13 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 
 public class CarStatus extends BaseModule {
     // Pairs of {source code from the car, key code to send}
@@ -27,13 +27,13 @@ public class CarStatus extends BaseModule {
     public void sendValues(int event, int[] values, float[] floats, String[] strings) {
         switch (event) {
             case 0:
-                SerialDeviceSetup.sendMcuData(227, 134, 2, values[0], values[1]);
+                ToolkitDev.sendMcuData(227, 134, 2, values[0], values[1]);
                 return;
             case 1:
-                SerialDeviceSetup.sendMcuData(227, 198, 3, values[0], values[1], values[2]);
+                ToolkitDev.sendMcuData(227, 198, 3, values[0], values[1], values[2]);
                 return;
             case 2:
-                SerialDeviceSetup.sendMcuData(227, 135, 2, values[0], values[1]);
+                ToolkitDev.sendMcuData(227, 135, 2, values[0], values[1]);
                 return;
             default:
                 return;
@@ -312,7 +312,7 @@ public class CarStatus extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int param1, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int param1, int mask) {
         // Ids outside 0 to 129 are ignored. 129 is the highest value id that parseFrame updates.
         if (param1 >= 0 && param1 < 130) {
             ModuleCallbackList.sendInts(request, param1, CanbusData.values[param1]);
@@ -320,7 +320,7 @@ public class CarStatus extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int event, int[] values, float[] floats, String[] strings) {
+    public ModuleObject queryState(int event, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
@@ -339,11 +339,11 @@ public class CarStatus extends BaseModule {
             // times. The fifth run stops the task and restores 5 for the next round.
             CarStatus.this.retryCount--;
             if (CarStatus.this.retryCount > 0) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 if (CanbusData.carType == 75) {
-                    SerialDeviceSetup.sendMcuData(227, 132, 1, 18);
+                    ToolkitDev.sendMcuData(227, 132, 1, 18);
                 } else if (CanbusData.carType == 92) {
-                    SerialDeviceSetup.sendMcuData(227, 132, 1, 17);
+                    ToolkitDev.sendMcuData(227, 132, 1, 17);
                 }
             } else {
                 CanbusKeys.unschedule(CarStatus.this.pollTask);
@@ -362,7 +362,7 @@ public class CarStatus extends BaseModule {
             byte format = (byte) (((is24 == false) ? 1 : 0));
             // The year is sent as an offset from 2000. Time.month counts from 0, so 1 is added to
             // it.
-            SerialDeviceSetup.sendMcuData(227, -57, 6,
+            ToolkitDev.sendMcuData(227, -57, 6,
                     (byte) (now.year - 2000), (byte) (now.month + 1),
                     (byte) now.monthDay, (byte) now.hour,
                     (byte) now.minute, format);

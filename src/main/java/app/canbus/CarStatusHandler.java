@@ -8,13 +8,13 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import ipc.ModuleCallback;
-import app.ipc.ModuleData;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import util.CallbackNotifier;
-import app.util.PrefIntStringCache;
+import util.SharedPreferencesHelper;
 
 public class CarStatusHandler extends BaseModule {
     public int carType;
@@ -27,7 +27,7 @@ public class CarStatusHandler extends BaseModule {
     public int lastType = 0;
     public int selectedIndex;
     public int statusCode = 0;
-    public PrefIntStringCache prefs;
+    public SharedPreferencesHelper prefs;
     public Runnable timeSyncTask;
 
     /**
@@ -44,14 +44,14 @@ public class CarStatusHandler extends BaseModule {
         this.keyLevel = 2;
         this.keyOption = 3;
         this.keyValue = 4;
-        this.prefs = new PrefIntStringCache(getClass().getSimpleName(), 32);
+        this.prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         this.timeSyncTask = new Runnable() {
             @Override
             public void run() {
                 Time time = new Time(Time.getCurrentTimezone());
                 time.setToNow();
                 // Hour (0-23) and minute (0-59) always fit in a signed byte.
-                SerialDeviceSetup.sendMcuData(227, -58, 6, 0, 0, 0, (byte) time.hour, (byte) time.minute, 0);
+                ToolkitDev.sendMcuData(227, -58, 6, 0, 0, 0, (byte) time.hour, (byte) time.minute, 0);
             }
         };
     }
@@ -84,13 +84,13 @@ public class CarStatusHandler extends BaseModule {
         // ints. Case 3 uses ints[0] = 1..4 to pick the setting and ints[1] as its new value.
         switch (what) {
             case 0:
-                SerialDeviceSetup.sendMcuData(227, 132, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 132, 2, ints[0], ints[1]);
                 return;
             case 1:
-                SerialDeviceSetup.sendMcuData(227, 198, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
                 return;
             case 2:
-                SerialDeviceSetup.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
                 return;
             case 3:
                 switch (ints[0]) {
@@ -115,7 +115,7 @@ public class CarStatusHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int what, int[] ints, float[] floats, String[] values) {
+    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] values) {
         // No state is ever answered here; callers always get null.
         return null;
     }

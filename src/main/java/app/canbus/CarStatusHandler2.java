@@ -1,6 +1,8 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
+import util.JumpPage;
 
 public class CarStatusHandler2 extends BaseModule {
 
@@ -52,11 +54,11 @@ public class CarStatusHandler2 extends BaseModule {
                         // the whole lampFlags byte, so each must change only its own bit and keep
                         // the other.
                         lampFlags &= 0xFE;
-                        MessageSender.CommandSender.sendCommand(0xE3, 0x84, 1, lampFlags);
+                        ToolkitDev.sendCommand(0xE3, 0x84, 1, lampFlags);
                         break;
                     case 1:
                         lampFlags |= 0x01;
-                        MessageSender.CommandSender.sendCommand(0xE3, 0x84, 1, lampFlags);
+                        ToolkitDev.sendCommand(0xE3, 0x84, 1, lampFlags);
                         break;
                 }
             }
@@ -79,11 +81,11 @@ public class CarStatusHandler2 extends BaseModule {
                 switch (AppContext.SourceState.sourceGroup) {
                     case 0:
                         lampFlags &= 0xFD;
-                        MessageSender.CommandSender.sendCommand(0xE3, 0x84, 1, lampFlags);
+                        ToolkitDev.sendCommand(0xE3, 0x84, 1, lampFlags);
                         break;
                     case 1:
                         lampFlags |= 0x02;
-                        MessageSender.CommandSender.sendCommand(0xE3, 0x84, 1, lampFlags);
+                        ToolkitDev.sendCommand(0xE3, 0x84, 1, lampFlags);
                         break;
                 }
             }
@@ -94,8 +96,8 @@ public class CarStatusHandler2 extends BaseModule {
         @Override
         public void run() {
             // Any one of the three conditions sends the same command.
-            if (AppContext.SourceState.sourceMode == 1 || ServiceHub.AppUtils.isAppInstalled("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                MessageSender.CommandSender.sendCommand(0xE3, 0xFF, 1, 0x0F);
+            if (AppContext.SourceState.sourceMode == 1 || JumpPage.isAppInstalled("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                ToolkitDev.sendCommand(0xE3, 0xFF, 1, 0x0F);
             }
         }
     };
@@ -115,9 +117,9 @@ public class CarStatusHandler2 extends BaseModule {
             // Pre-decrement from 8 sends on seven runs (countdown 7 down to 1), then the loop
             // cancels itself when it reaches 0.
             if (--countdown > 0) {
-                MessageSender.CommandSender.sendCommand(0xE3, 0x81, 1, AppContext.SourceState.accOn);
+                ToolkitDev.sendCommand(0xE3, 0x81, 1, AppContext.SourceState.accOn);
                 if (AppContext.SourceState.accOn == 1 && AppContext.SourceState.currentAppId != 13) {
-                    MessageSender.CommandSender.sendCommand(0xE3, 0x83, 1, 2);
+                    ToolkitDev.sendCommand(0xE3, 0x83, 1, 2);
                 }
             } else {
                 CanCommands.BusSender.cancelLoop(CarStatusHandler2.this.countdownTask);
@@ -132,7 +134,7 @@ public class CarStatusHandler2 extends BaseModule {
             // Sends only when the app id changes, and only when the new id is not 13.
             if (lastMode != AppContext.SourceState.currentAppId) {
                 if (AppContext.SourceState.currentAppId != 13) {
-                    MessageSender.CommandSender.sendCommand(0xE3, 0x83, 1, 2);
+                    ToolkitDev.sendCommand(0xE3, 0x83, 1, 2);
                 }
                 CarStatusHandler2.lastMode = AppContext.SourceState.currentAppId;
             }
@@ -171,10 +173,10 @@ public class CarStatusHandler2 extends BaseModule {
             case 0:
                 // opType 0 needs params with at least two entries, opType 1 at least one; other op
                 // types send nothing.
-                MessageSender.CommandSender.sendCommand(0xE3, 0x82, 2, params[0], params[1]);
+                ToolkitDev.sendCommand(0xE3, 0x82, 2, params[0], params[1]);
                 break;
             case 1:
-                MessageSender.CommandSender.sendCommand(0xE3, 0x83, 1, params[0]);
+                ToolkitDev.sendCommand(0xE3, 0x83, 1, params[0]);
                 break;
         }
     }
@@ -222,8 +224,8 @@ public class CarStatusHandler2 extends BaseModule {
                             if (AppContext.SourceState.currentAppId == 13) {
                                 // Sends a press and release pair for code 3 in app 13; other apps
                                 // get a local key 4 down then up.
-                                MessageSender.CommandSender.sendCommand(0xE3, 0x82, 2, 0x03, 1);
-                                MessageSender.CommandSender.sendCommand(0xE3, 0x82, 2, 0x03, 0);
+                                ToolkitDev.sendCommand(0xE3, 0x82, 2, 0x03, 1);
+                                ToolkitDev.sendCommand(0xE3, 0x82, 2, 0x03, 0);
                             } else {
                                 // sendKey with 0 then 1 is down then up, the same order the
                                 // default branch uses for press and release.
@@ -235,8 +237,8 @@ public class CarStatusHandler2 extends BaseModule {
                     case 0x04:
                         if ((b3 & 0xFF) == 1) {
                             if (AppContext.SourceState.currentAppId == 13) {
-                                MessageSender.CommandSender.sendCommand(0xE3, 0x82, 2, 0x04, 1);
-                                MessageSender.CommandSender.sendCommand(0xE3, 0x82, 2, 0x04, 0);
+                                ToolkitDev.sendCommand(0xE3, 0x82, 2, 0x04, 1);
+                                ToolkitDev.sendCommand(0xE3, 0x82, 2, 0x04, 0);
                             } else {
                                 CanCommands.BusSender.sendKey(3, 0);
                                 CanCommands.BusSender.sendKey(3, 1);

@@ -3,10 +3,10 @@ package app.canbus;
 import android.os.SystemProperties;
 import app.settings.MainControl;
 import app.canbus2.CanbusKeys;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 
 /**
  * Handles the frames below with their own length checks, so a short or truncated frame is dropped
@@ -73,7 +73,7 @@ public class CarStatusPage extends BaseModule {
     public final void sendBrightness(int value) {
         byte[] p = new byte[1];
         p[0] = (byte) (value & 0xFF);
-        SerialDeviceSetup.sendMcuData(0xE3, 3, (byte) 0xA1, 0x00, p[0]);
+        ToolkitDev.sendMcuData(0xE3, 3, (byte) 0xA1, 0x00, p[0]);
     }
 
     /**
@@ -87,7 +87,7 @@ public class CarStatusPage extends BaseModule {
         p[2] = (byte) (speedLimit & 0xFF);
         p[3] = (byte) ((laneLimit >> 8) & 0xFF);
         p[4] = (byte) (laneLimit & 0xFF);
-        SerialDeviceSetup.sendMcuData(0xE3, 5, 0x2C, p[0], p[1], p[2], p[3], p[4]);
+        ToolkitDev.sendMcuData(0xE3, 5, 0x2C, p[0], p[1], p[2], p[3], p[4]);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class CarStatusPage extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int dataIndex, int flags) {
+    public void registerCallbackWithMask(IModuleCallback request, int dataIndex, int flags) {
         // Only data indices 0 to 97 get a reply. Any other index is ignored without sending
         // anything.
         if (dataIndex >= 0 && dataIndex < 98) {
@@ -287,7 +287,7 @@ public class CarStatusPage extends BaseModule {
      * Always returns null. This page answers no state queries.
      */
     @Override
-    public ModuleData queryState(int mode, int[] intValues, float[] floatValues, String[] strValues) {
+    public ModuleObject queryState(int mode, int[] intValues, float[] floatValues, String[] strValues) {
         return null;
     }
 }

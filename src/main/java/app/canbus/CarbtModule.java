@@ -1,5 +1,7 @@
 package app.canbus;
 
+import dev.ToolkitDev;
+import dev.EventReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemProperties;
@@ -33,7 +35,7 @@ public class CarbtModule extends BaseModule {
         this.settings.delayMs = 0;
         // Posted once at init; onRelease removes the same instance, so the runnable field must not
         // be reassigned between the two.
-        MessageSender.ControlKeys.dispatcher.post(this.wakeRunnable, 1);
+        EventReceiver.dispatcher.post(this.wakeRunnable, 1);
     }
 
     /**
@@ -41,7 +43,7 @@ public class CarbtModule extends BaseModule {
      */
     @Override
     public void onRelease() {
-        MessageSender.ControlKeys.dispatcher.remove(this.wakeRunnable);
+        EventReceiver.dispatcher.remove(this.wakeRunnable);
     }
 
     @Override
@@ -56,12 +58,12 @@ public class CarbtModule extends BaseModule {
         switch (command) {
             case 0:
                 if (ints != null && ints.length > 1) {
-                    MessageSender.CommandSender.sendMcuData(227, 0x2, -96, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 0x2, -96, ints[0], ints[1]);
                 }
                 break;
             case 1:
                 if (ints != null && ints.length > 1) {
-                    MessageSender.CommandSender.sendMcuData(227, 0x2, -96, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 0x2, -96, ints[0], ints[1]);
                 }
                 break;
             case 2:
@@ -73,7 +75,7 @@ public class CarbtModule extends BaseModule {
                 break;
             case 3:
                 if (ints != null && ints.length > 1) {
-                    MessageSender.CommandSender.sendMcuData(227, 0x2, -96, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 0x2, -96, ints[0], ints[1]);
                 }
                 break;
         }
@@ -283,6 +285,6 @@ public class CarbtModule extends BaseModule {
             // Each value keeps only its low 8 bits as a signed byte, so 200 is stored as -56.
             buffer[i + 3] = (byte) (values[i] & 255);
         }
-        MessageSender.CommandSender.sendMcuData(buffer);
+        ToolkitDev.sendMcuData(buffer);
     }
 }

@@ -1,11 +1,11 @@
 package app.canbus;
 
-import app.buslib.BusBuffer;
+import com.valdetra.ipc.IModuleCallback;
 import app.buslib.BusReply;
 import app.context.EventBus;
 import app.control.BusSender;
 import app.canbus.CanCommands;
-import app.service.CanProtocol;
+import util.ModuleCallbackList;
 
 /**
  * Decodes two inbound frame types, 0x01 and 0x71, into shared parameters and the display name. It
@@ -105,11 +105,11 @@ public class ChannelModule extends BaseModule {
     }
 
     @Override
-    public void onReceiveBroadcast(BusBuffer buffer, int channelId, int dataSize) {
+    public void onReceiveBroadcast(IModuleCallback buffer, int channelId, int dataSize) {
         // Keeps the index inside 0..96 before reading paramValues. Out-of-range ids return without
         // writing anything.
         if (channelId < 0 || channelId >= 97) return;
-        CanProtocol.sendValue(buffer, channelId, CanbusState.paramValues[channelId]);
+        ModuleCallbackList.sendValue(buffer, channelId, CanbusState.paramValues[channelId]);
     }
 
     @Override

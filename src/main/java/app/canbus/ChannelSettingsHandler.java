@@ -1,6 +1,6 @@
 package app.canbus;
 
-import app.bus.BusBuffer;
+import com.valdetra.ipc.IModuleCallback;
 import app.bus.CANBUS;
 import app.context.AirControl;
 
@@ -65,7 +65,7 @@ public class ChannelSettingsHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
         return;
     }
 

@@ -1,13 +1,13 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.canbus2.CanbusKeys;
 import app.canbus2.ControlHub;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
-import app.util.ModuleCallbackList;
-import protocol.CanSender;
+import util.ModuleCallbackList;
 
 /**
  * Module handler – parses frames from a canbus source.
@@ -42,7 +42,7 @@ public class ClimateCanHandler2 extends BaseModule {
         public void run() {
             if (lastState != DataState.currentAppId) {
                 if (lastState == 13) {
-                    CanSender.sendMcuData(227, 202, 8, 0, 0, 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 202, 8, 0, 0, 0, 0, 0, 0, 0, 0);
                 }
                 lastState = DataState.currentAppId;
             }
@@ -74,31 +74,31 @@ public class ClimateCanHandler2 extends BaseModule {
         switch (type) {
             case 0:
                 if (intValues != null) {
-                    CanSender.sendMcuData(227, 116, 2, intValues[0], intValues[1]);
+                    ToolkitDev.sendMcuData(227, 116, 2, intValues[0], intValues[1]);
                     break;
                 }
                 break;
             case 1:
                 if (intValues != null) {
-                    CanSender.sendMcuData(227, 203, 8, 0, intValues[0], 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 203, 8, 0, intValues[0], 0, 0, 0, 0, 0, 0);
                     break;
                 }
                 break;
             case 2:
                 if (intValues != null) {
-                    CanSender.sendMcuData(227, 203, 8, 0, 0, intValues[0], 0, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 203, 8, 0, 0, intValues[0], 0, 0, 0, 0, 0);
                     break;
                 }
                 break;
             case 3:
                 if (intValues != null) {
-                    CanSender.sendMcuData(227, 203, 8, intValues[0], 0, 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 203, 8, intValues[0], 0, 0, 0, 0, 0, 0, 0);
                     break;
                 }
                 break;
             case 4:
                 if (intValues != null) {
-                    CanSender.sendMcuData(227, 202, 8, intValues[0], 0, 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 202, 8, intValues[0], 0, 0, 0, 0, 0, 0, 0);
                     break;
                 }
                 break;
@@ -241,7 +241,7 @@ public class ClimateCanHandler2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int registrationKey, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int registrationKey, int mask) {
         // Keys 0 to 97 index slotValues, and any other key gets no reply.
         if (registrationKey >= 0 && registrationKey < 98) {
             ModuleCallbackList.sendInts(request, registrationKey, CanBusState.slotValues[registrationKey]);
@@ -249,7 +249,7 @@ public class ClimateCanHandler2 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int cmd, int[] intParams, float[] floatParams, String[] strParams) {
+    public ModuleObject queryState(int cmd, int[] intParams, float[] floatParams, String[] strParams) {
         return null;
     }
 }

@@ -11,10 +11,10 @@ import context.AirControl;
 import context.EventBus;
 import context.SourceState;
 import app.core.SystemController;
-import mcu.CommandSender;
-import protocol.BusBuffer;
-import protocol.CanResult;
-import support.CanProtocol;
+import dev.ToolkitDev;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
 import support.TraceLog;
 
 /**
@@ -64,7 +64,7 @@ public class ClimateCanbus extends BaseModule {
 
          // Year is sent as an offset from 2000, e.g. 2025 gives 25. Time months run 0..11, hence
          // +1. The last byte is 1 for 12-hour format.
-         CommandSender.sendMcuData(227, 198, 6, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, (byte)hourFormat);
+         ToolkitDev.sendMcuData(227, 198, 6, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, (byte)hourFormat);
       }
    };
    public int timer;
@@ -86,21 +86,21 @@ public class ClimateCanbus extends BaseModule {
          // runs. The run that reaches 0 removes the task and rearms the counter to 5.
          ClimateCanbus.this.timer--;
          if(ClimateCanbus.this.timer > 0) {
-            CommandSender.sendMcuData(227, 129, 1, SourceState.accOn);
+            ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
             // Value 1 is Configuration.ORIENTATION_PORTRAIT.
             if(App.getInstance().getResources().getConfiguration().orientation == 1) {
-               CommandSender.sendMcuData(227, 198, 3, 41, 1, 0);
+               ToolkitDev.sendMcuData(227, 198, 3, 41, 1, 0);
             } else {
-               CommandSender.sendMcuData(227, 198, 3, 41, 0, 0);
+               ToolkitDev.sendMcuData(227, 198, 3, 41, 0, 0);
             }
 
             // Any other lockState sends nothing.
             if(CanBusState.lockState == 122) {
-               CommandSender.sendMcuData(227, 198, 3, 43, 1, 0);
+               ToolkitDev.sendMcuData(227, 198, 3, 43, 1, 0);
             } else if(CanBusState.lockState == 208) {
-               CommandSender.sendMcuData(227, 198, 3, 43, 0, 0);
+               ToolkitDev.sendMcuData(227, 198, 3, 43, 0, 0);
             } else if(CanBusState.lockState == 252) {
-               CommandSender.sendMcuData(227, 198, 3, 43, 2, 0);
+               ToolkitDev.sendMcuData(227, 198, 3, 43, 2, 0);
             }
 
             // Re-applies the six values persisted in settings13 slots 1..6, defaulting to 0. Each
@@ -146,7 +146,7 @@ public class ClimateCanbus extends BaseModule {
    }
 
    @Override
-   public CanResult queryState(int type, int[] values, float[] floats, String[] strings) {
+   public ModuleObject queryState(int type, int[] values, float[] floats, String[] strings) {
       // No state is reported.
       return null;
    }
@@ -509,7 +509,7 @@ public class ClimateCanbus extends BaseModule {
 
                   // A zero value is stored but not sent to the MCU.
                   if(values[2] != 0) {
-                     CommandSender.sendMcuData(227, 198, 3, values[0], values[1], values[2]);
+                     ToolkitDev.sendMcuData(227, 198, 3, values[0], values[1], values[2]);
                   }
                   break;
                case 58:
@@ -520,11 +520,11 @@ public class ClimateCanbus extends BaseModule {
                   }
 
                   if(values[2] != 0) {
-                     CommandSender.sendMcuData(227, 198, 3, values[0], values[1], values[2]);
+                     ToolkitDev.sendMcuData(227, 198, 3, values[0], values[1], values[2]);
                   }
                   break;
                default:
-                  CommandSender.sendMcuData(227, 198, 3, values[0], values[1], values[2]);
+                  ToolkitDev.sendMcuData(227, 198, 3, values[0], values[1], values[2]);
                   break;
                }
             } else {
@@ -535,13 +535,13 @@ public class ClimateCanbus extends BaseModule {
          }
          break;
       case 1:
-         CommandSender.sendMcuData(227, 130, 2, values[0], values[1]);
+         ToolkitDev.sendMcuData(227, 130, 2, values[0], values[1]);
          return;
       case 2:
-         CommandSender.sendMcuData(227, 134, 2, values[0], values[1]);
+         ToolkitDev.sendMcuData(227, 134, 2, values[0], values[1]);
          return;
       case 3:
-         CommandSender.sendMcuData(227, 199, 2, values[0], values[1]);
+         ToolkitDev.sendMcuData(227, 199, 2, values[0], values[1]);
          return;
       default:
          // Key 16 is pressed, held 100 ms and released. Key 17 sends a single frame, and other
@@ -550,23 +550,23 @@ public class ClimateCanbus extends BaseModule {
             key = values[0];
             if(key != 16) {
                if(key == 17) {
-                  CommandSender.sendMcuData(227, 198, 2, 47, 0);
+                  ToolkitDev.sendMcuData(227, 198, 2, 47, 0);
                }
             } else {
                // press and release
-               CommandSender.sendMcuData(227, 199, 2, 38, 1);
+               ToolkitDev.sendMcuData(227, 199, 2, 38, 1);
                SystemController.sleepQuietly(100L);
-               CommandSender.sendMcuData(227, 199, 2, 38, 0);
+               ToolkitDev.sendMcuData(227, 199, 2, 38, 0);
             }
          }
       }
    }
 
    @Override
-   public void registerCallbackWithMask(BusBuffer buffer, int id, int flags) {
+   public void registerCallbackWithMask(IModuleCallback buffer, int id, int flags) {
       // Only ids 0 to 158 get a reply.
       if(id >= 0 && id < 159) {
-         CanProtocol.sendInts(buffer, id, CanBusState.slotValues[id]);
+         ModuleCallbackList.sendInts(buffer, id, CanBusState.slotValues[id]);
       }
 
    }
@@ -586,7 +586,7 @@ public class ClimateCanbus extends BaseModule {
     */
    public final void setZone2Value(int value) {
       zone2Value = value;
-      CommandSender.sendMcuData(227, 198, 3, 56, value, 0);
+      ToolkitDev.sendMcuData(227, 198, 3, 56, value, 0);
       CanbusFactory.sendParam(154, value);
       if(this.settings13.get(2, 0) != zone2Value) {
          this.settings13.set(2, zone2Value);
@@ -614,7 +614,7 @@ public class ClimateCanbus extends BaseModule {
 
    public final void setZone1Value(int value) {
       zone1Value = value;
-      CommandSender.sendMcuData(227, 198, 3, 54, value, 0);
+      ToolkitDev.sendMcuData(227, 198, 3, 54, value, 0);
       CanbusFactory.sendParam(150, value);
       if(this.settings13.get(1, 0) != zone1Value) {
          this.settings13.set(1, zone1Value);

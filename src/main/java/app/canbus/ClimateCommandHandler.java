@@ -6,10 +6,10 @@ import app.App;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 
@@ -53,12 +53,12 @@ public class ClimateCommandHandler extends BaseModule
                 // stretched while waiting.
                 if (DataState.accOn == 1) {
                     if (CanBusState.lockState == 0) {
-                        SerialDeviceSetup.sendMcuData(227, -124, 1, 1);
+                        ToolkitDev.sendMcuData(227, -124, 1, 1);
                     } else {
-                        SerialDeviceSetup.sendMcuData(227, -124, 1, 2);
+                        ToolkitDev.sendMcuData(227, -124, 1, 2);
                     }
-                    SerialDeviceSetup.sendMcuData(227, -122, 1, 1);
-                    SerialDeviceSetup.sendMcuData(227, 129, 1, 0x30);
+                    ToolkitDev.sendMcuData(227, -122, 1, 1);
+                    ToolkitDev.sendMcuData(227, 129, 1, 0x30);
                 }
                 return;
             }
@@ -73,8 +73,8 @@ public class ClimateCommandHandler extends BaseModule
     public Runnable initTask = new Runnable() {
         @Override
         public void run() {
-            SerialDeviceSetup.sendMcuData(227, 129, 1, 22);
-            SerialDeviceSetup.sendMcuData(227, 129, 1, 101);
+            ToolkitDev.sendMcuData(227, 129, 1, 22);
+            ToolkitDev.sendMcuData(227, 129, 1, 101);
         }
     };
 
@@ -98,25 +98,25 @@ public class ClimateCommandHandler extends BaseModule
         switch (which) {
             case 0:
                 if (intValues != null && intValues.length >= 1) {
-                    SerialDeviceSetup.sendMcuData(227, -124, 1, intValues[0]);
+                    ToolkitDev.sendMcuData(227, -124, 1, intValues[0]);
                     return;
                 }
                 return;
             case 1:
                 if (intValues != null && intValues.length >= 2) {
-                    SerialDeviceSetup.sendMcuData(227, -125, 2, intValues[0], intValues[1]);
+                    ToolkitDev.sendMcuData(227, -125, 2, intValues[0], intValues[1]);
                     return;
                 }
                 return;
             case 2:
                 if (intValues != null && intValues.length >= 1) {
-                    SerialDeviceSetup.sendMcuData(227, -123, 1, intValues[0]);
+                    ToolkitDev.sendMcuData(227, -123, 1, intValues[0]);
                     return;
                 }
                 return;
             case 3:
                 if (intValues != null && intValues.length >= 1) {
-                    SerialDeviceSetup.sendMcuData(227, -122, 1, intValues[0]);
+                    ToolkitDev.sendMcuData(227, -122, 1, intValues[0]);
                     return;
                 }
                 return;
@@ -369,7 +369,7 @@ public class ClimateCommandHandler extends BaseModule
     }
 
     @Override
-    public void registerCallbackWithMask(Request ipcProxy, int moduleCode, int serviceCode) {
+    public void registerCallbackWithMask(IModuleCallback ipcProxy, int moduleCode, int serviceCode) {
         // Codes outside 0 to 99 get no reply; slotValues must hold at least 100 entries.
         if (moduleCode >= 0 && moduleCode < 100) {
             ModuleCallbackList.sendInts(ipcProxy, moduleCode, CanBusState.slotValues[moduleCode]);
@@ -377,7 +377,7 @@ public class ClimateCommandHandler extends BaseModule
     }
 
     @Override
-    public ModuleData queryState(int moduleCode, int[] extraArgs, float[] floatArgs, String[] stringArgs) {
+    public ModuleObject queryState(int moduleCode, int[] extraArgs, float[] floatArgs, String[] stringArgs) {
         // No state is reported through this query.
         return null;
     }

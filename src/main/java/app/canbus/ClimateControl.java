@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.core.AppConfig;
 import app.canbus2.CanbusKeys;
@@ -7,14 +8,13 @@ import app.canbus2.CommandPackets;
 import app.core.DataChannels;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import protocol.CanSender;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
 /**
  * Turns incoming CAN frames into numbered parameters and key events. It also opens or closes the
@@ -53,7 +53,7 @@ public class ClimateControl
             {18, 9},
             {19, 38},
     };
-    public PrefIntStringCache cache = new PrefIntStringCache( getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper cache = new SharedPreferencesHelper( getClass().getSimpleName(), 32);
     public boolean forceOff = false;
     public static int lightState = 0;
     public byte tickCount = 0;
@@ -68,8 +68,8 @@ public class ClimateControl
             if (climateControl.tickCount > 11) {
                 // On expiry the car UI is toggled only if the light bit is still 1, ACC is off and
                 // the car UI is not already in front.
-                if (lightState == 1 && DataState.accState == 0 && !AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
-                    AppLauncher.toggleCarUi();
+                if (lightState == 1 && DataState.accState == 0 && !JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                    JumpPage.toggleCarUi();
                 }
                 CanbusKeys.stopRepeating(ClimateControl.this.tickTask);
                 // Resetting to 0 lets the next rising light edge in case 36 start the task again.
@@ -116,10 +116,10 @@ public class ClimateControl
         public void run() {
             if (DataState.currentAppId != ClimateControl.this.lastMode) {
                 if (ClimateControl.this.lastMode == 13) {
-                    CanSender.sendMcuData(227, 202, 8, 0, 0, 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 202, 8, 0, 0, 0, 0, 0, 0, 0, 0);
                 }
                 if (DataState.currentAppId == 13) {
-                    CanSender.sendMcuData(227, 202, 8, 1, 0, 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 202, 8, 1, 0, 0, 0, 0, 0, 0, 0);
                 }
                 ClimateControl.this.lastMode = DataState.currentAppId;
             }
@@ -136,7 +136,7 @@ public class ClimateControl
             if (ClimateControl.this.lastSource != EqState.queueLength) {
                 ClimateControl.this.lastSource = EqState.queueLength;
                 if (DataState.currentAppId == 13) {
-                    CanSender.sendMcuData(227, 202, 8, 1, EqState.queueLength, 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 202, 8, 1, EqState.queueLength, 0, 0, 0, 0, 0, 0);
                 }
             }
         }
@@ -147,7 +147,7 @@ public class ClimateControl
         switch (code) {
             case 0:
                 // This is the packet modeTask sends on entering app id 13.
-                CanSender.sendMcuData(227, 202, 8, 1, 0, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 202, 8, 1, 0, 0, 0, 0, 0, 0, 0);
                 break;
             case 1:
                 // intValues must hold at least one element.
@@ -312,8 +312,8 @@ public class ClimateControl
                                     (byte) 0;
                             CanbusKeys.stopRepeating(this.tickTask);
                             if (
-                                    AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
-                                AppLauncher.toggleCarUi();
+                                    JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                                JumpPage.toggleCarUi();
                             }
                         }
                     }
@@ -328,14 +328,14 @@ public class ClimateControl
                     // opened here and is still in front.
                     if (switchState == 1) {
                         if (rawMode == 2) {
-                            if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                            if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                                 this.forceOff = true;
                                 CanbusFactory.openCarUi();
-                                CanSender.sendMcuData(227, 202, 8, 1, 0, 0, 0, 0, 0, 0, 0);
+                                ToolkitDev.sendMcuData(227, 202, 8, 1, 0, 0, 0, 0, 0, 0, 0);
                             } else {
                                 this.forceOff = false;
                             }
-                        } else if (this.forceOff && AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                        } else if (this.forceOff && JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                             CanbusFactory.closeCarUi();
                         }
                     }
@@ -386,7 +386,7 @@ public class ClimateControl
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask1, int mask2) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask1, int mask2) {
         // Only mask1 values 0..98 index slotValues; others are ignored.
         if (mask1 >= 0 && mask1 < 99) {
             ModuleCallbackList.sendInts(request, mask1, CanBusState.slotValues[mask1]);
@@ -394,7 +394,7 @@ public class ClimateControl
     }
 
     @Override
-    public ModuleData queryState(int param, int[] sessionId, float[] objectId, String[] extras) {
+    public ModuleObject queryState(int param, int[] sessionId, float[] objectId, String[] extras) {
         return null;
     }
 

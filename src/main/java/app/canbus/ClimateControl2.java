@@ -36,19 +36,19 @@ public class ClimateControl2 extends BaseModule {
         if (--self.countdown > 0) {
             // This frame goes out on every round and carries accOn as is. The frames below go out
             // only while accOn is 1.
-            protocol.CanSender.SerialDeviceSetup.send(227, 129, 1, AppContext2.DataState.accOn);
+            dev.ToolkitDev.send(227, 129, 1, AppContext2.DataState.accOn);
             if (AppContext2.DataState.accOn == 1) {
                 // A lockState other than 0 or 1 sends no 114 frame in this round.
                 switch (CanBusState.lockState) {
                     case 0:
-                        protocol.CanSender.SerialDeviceSetup.send(227, 114, 4, 4, 2, 1, 1);
+                        dev.ToolkitDev.send(227, 114, 4, 4, 2, 1, 1);
                         break;
                     case 1:
-                        protocol.CanSender.SerialDeviceSetup.send(227, 114, 4, 4, 2, 2, 1);
+                        dev.ToolkitDev.send(227, 114, 4, 4, 2, 2, 1);
                         break;
                 }
-                protocol.CanSender.SerialDeviceSetup.send(227, 144, 1, 1);
-                protocol.CanSender.SerialDeviceSetup.send(227, 144, 1, 48);
+                dev.ToolkitDev.send(227, 144, 1, 1);
+                dev.ToolkitDev.send(227, 144, 1, 48);
             }
             return;
         }
@@ -80,7 +80,7 @@ public class ClimateControl2 extends BaseModule {
         // Frames go out only for reqType 0. Only intArgs[0] and intArgs[1] are sent, and any
         // further values are ignored.
         if (reqType == 0 && CanbusFactory.hasMinLength(intArgs, 2)) {
-            protocol.CanSender.SerialDeviceSetup.send(227, 113, 2, intArgs[0], intArgs[1]);
+            dev.ToolkitDev.send(227, 113, 2, intArgs[0], intArgs[1]);
         }
     }
 

@@ -4,10 +4,10 @@ import android.os.SystemProperties;
 import app.EventBus;
 import app.SourceState;
 import app.canbus2.CanbusKeys;
-import mcu.CommandSender;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import service.CanProtocol;
+import dev.ToolkitDev;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import util.ModuleCallbackList;
 
 /**
  * Decodes frames whose type is the second byte, drives key events from two lookup tables, and
@@ -41,9 +41,9 @@ public class ClimateControl3 extends BaseModule {
                 int state = CanBusState.lockState;
                 if (state != 21) {
                     if (state == 22) {
-                        CommandSender.sendMcuData(227, 2, 36, 142, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 142, 1);
                     } else if (state == 24) {
-                        CommandSender.sendMcuData(227, 2, 36, 133, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 133, 1);
                     }
                 }
             }
@@ -58,10 +58,10 @@ public class ClimateControl3 extends BaseModule {
             this.settings.packages = new String[]{"com.valdetra.canbus"};
         } else if (state == 22) {
             this.settings.packages = null;
-            CommandSender.sendMcuData(227, 2, 36, 142, 1);
+            ToolkitDev.sendMcuData(227, 2, 36, 142, 1);
         } else if (state == 24) {
             this.settings.packages = null;
-            CommandSender.sendMcuData(227, 2, 36, 133, 1);
+            ToolkitDev.sendMcuData(227, 2, 36, 133, 1);
         }
         this.settings.mode = 1;
         this.settings.level = 0;
@@ -74,7 +74,7 @@ public class ClimateControl3 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -258,18 +258,18 @@ public class ClimateControl3 extends BaseModule {
         // Both commands need at least two ints. Other cmd values are ignored.
         if (cmd == 0) {
             if (CanHelper.isValidArray(ints, 2)) {
-                CommandSender.sendMcuData(227, 2, 61, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]);
             }
         } else if (cmd == 1 && CanHelper.isValidArray(ints, 2)) {
-            CommandSender.sendMcuData(227, 2, 173, ints[0], ints[1]);
+            ToolkitDev.sendMcuData(227, 2, 173, ints[0], ints[1]);
         }
     }
 
     @Override
-    public void registerCallbackWithMask(Request callback, int eventId, int mask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int eventId, int mask) {
         // The bound of 105 covers params 98..104, which case -90 writes.
         if (eventId >= 0 && eventId < 105) {
-            CanProtocol.sendInts(callback, eventId, CanBusState.slotValues[eventId]);
+            ModuleCallbackList.sendInts(callback, eventId, CanBusState.slotValues[eventId]);
         }
     }
 

@@ -7,24 +7,24 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.App;
-import bus.BusBuffer;
-import bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
 import mode.ModeState;
-import sender.CommandSender;
+import dev.ToolkitDev;
 import service.AirControl;
 import service.EventBus;
 import service.SourceState;
-import util.CanProtocol;
+import util.ModuleCallbackList;
 import util.HexLogger;
-import util.TraceLog;
+import util.SharedPreferencesHelper;
 
 /**
  * Bridges one climate bus protocol. It parses incoming frames by their first byte, turns switch
  * commands into paired sends, keeps a persisted wind level and pushes the local time.
  */
 public class ClimateControl4 extends BaseModule {
-    public TraceLog settings17;
+    public SharedPreferencesHelper settings17;
     public final int kind;
     public int source;
     public Handler handler;
@@ -42,7 +42,7 @@ public class ClimateControl4 extends BaseModule {
     public int savedIndex;
 
     public ClimateControl4() {
-        this.settings17 = new TraceLog(getClass().getSimpleName(), 32);
+        this.settings17 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         this.kind = 1;
         this.state = 0;
         // Each row is {code received in frame 6, key code sent for it}. Only the first column is
@@ -100,7 +100,7 @@ public class ClimateControl4 extends BaseModule {
                 byte minute = (byte)time.minute;
                 // Minute, day and year carry 0x80 as a flag bit; hour, month and weekday (Time
                 // counts Sunday as 0) go unflagged. Minute 5, for example, is sent as 0x85.
-                CommandSender.sendCommand(227, 115, 8, 0, 128, ((byte)time.weekDay), minute | 0x80, hour, day | 0x80, month, year | 0x80);
+                ToolkitDev.sendCommand(227, 115, 8, 0, 128, ((byte)time.weekDay), minute | 0x80, hour, day | 0x80, month, year | 0x80);
             }
         };
     }
@@ -166,16 +166,16 @@ public class ClimateControl4 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int data, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int data, int mask) {
         // Answers only slots 0 to 0x6C, which covers params 0x62 to 0x6C published by this module.
         // Other indexes are ignored.
         if(data >= 0 && data < 0x6D) {
-            CanProtocol.sendValue(buffer, data, CanBusState.slotValues[data]);
+            ModuleCallbackList.sendValue(buffer, data, CanBusState.slotValues[data]);
         }
     }
 
     @Override
-    public CanResult queryState(int type, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int type, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -186,7 +186,7 @@ public class ClimateControl4 extends BaseModule {
         switch(messageType) {
             case 0: {
                 if(first != null && first.length > 1) {
-                    CommandSender.sendCommand(227, 113, 2, first[0], first[1]);
+                    ToolkitDev.sendCommand(227, 113, 2, first[0], first[1]);
                 }
 
                 break;
@@ -630,7 +630,7 @@ public class ClimateControl4 extends BaseModule {
         // Target is 1 when sourceOn is 1, and 0x10 otherwise.
         int target = SourceState.sourceOn == 1 ? 1 : 0x10;
 
-        CommandSender.sendCommand(227, 245, 8, target, index, level, 0x80, 0, 0x80,
+        ToolkitDev.sendCommand(227, 245, 8, target, index, level, 0x80, 0, 0x80,
                 0, 0x80);
     }
 

@@ -7,13 +7,13 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.DisplayController;
 import app.core.SystemController;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import state.AirControl;
 import state.EventBus;
 import state.SourceState;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 public class ClimateControl5 extends BaseModule {
     public int frontLevel = 0;
@@ -66,7 +66,7 @@ public class ClimateControl5 extends BaseModule {
                     (byte) (now.minute),
                     (is24h ? 1 : 0), 0x00, 0x00, 0x00, 0x00
             };
-            SerialDeviceSetup.sendMcuData(timeData);
+            ToolkitDev.sendMcuData(timeData);
         }
     };
 
@@ -85,13 +85,13 @@ public class ClimateControl5 extends BaseModule {
         }
 
         int[] cmd = new int[]{0xE3, 0x02, -102, 1, v0};
-        SerialDeviceSetup.sendMcuData(cmd);
+        ToolkitDev.sendMcuData(cmd);
     }
 
     public final void sendSetting(int id, int value) {
         // id and value are cut to a signed byte, so values above 127 are stored as negatives.
         int[] cmd = new int[]{0xE3, 0x02, 0x6D, (byte) id, (byte) value};
-        SerialDeviceSetup.sendMcuData(cmd);
+        ToolkitDev.sendMcuData(cmd);
     }
 
     public final void sendLightMode(int mode) {
@@ -103,7 +103,7 @@ public class ClimateControl5 extends BaseModule {
         lightData[4] = lightData[3] = (byte) mode;
         lightData[5] = 0x01;
         lightData[6] = -1;
-        SerialDeviceSetup.sendMcuData(lightData);
+        ToolkitDev.sendMcuData(lightData);
     }
 
     @Override
@@ -420,7 +420,7 @@ public class ClimateControl5 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request response, int range, int mask) {
+    public void registerCallbackWithMask(IModuleCallback response, int range, int mask) {
         // The bound includes slots 115 and 116, which 0x11 frames dispatch to.
         if (range >= 0 && range < 117) {
             ModuleCallbackList.sendInts(response, range, CanBusState.slotValues[range]);
@@ -428,7 +428,7 @@ public class ClimateControl5 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int range, int[] intOutput, float[] floatOutput, String[] stringOutput) {
+    public ModuleObject queryState(int range, int[] intOutput, float[] floatOutput, String[] stringOutput) {
         return null;
     }
 }

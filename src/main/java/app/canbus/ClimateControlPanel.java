@@ -6,13 +6,13 @@ import app.settings.DataState;
 import app.settings.MainControl;
 import app.audio.AudioChannels;
 import app.audio.ListenerRegistry;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.TaskCallback;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.IEventHandler;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.canbus2.CanbusKeys;
 
 /**
@@ -38,10 +38,10 @@ public class ClimateControlPanel extends BaseModule
     /**
      * Slot 1 holds level A and slot 2 holds level B.
      */
-    public PrefIntStringCache prefs = new PrefIntStringCache(getClass().getSimpleName(), 5);
-    public TaskCallback savedLoudnessListener;
-    public TaskCallback savedSubListener;
-    public TaskCallback savedBalanceListener;
+    public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 5);
+    public IEventHandler savedLoudnessListener;
+    public IEventHandler savedSubListener;
+    public IEventHandler savedBalanceListener;
 
     /**
      * Queued from onInit in lock modes 1 and 3 only.
@@ -129,7 +129,7 @@ public class ClimateControlPanel extends BaseModule
         }
         // Each listener acts only on code 1 and returns true for every code; pendingCommand must
         // be set before trigger so dispatchTask reads the new value.
-        ListenerRegistry.balanceListener = new TaskCallback() {
+        ListenerRegistry.balanceListener = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object object) {
                 if (code != 1) {
@@ -140,7 +140,7 @@ public class ClimateControlPanel extends BaseModule
                 return true;
             }
         };
-        ListenerRegistry.subListener = new TaskCallback() {
+        ListenerRegistry.subListener = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object object) {
                 if (code != 1) {
@@ -151,7 +151,7 @@ public class ClimateControlPanel extends BaseModule
                 return true;
             }
         };
-        ListenerRegistry.loudnessListener = new TaskCallback() {
+        ListenerRegistry.loudnessListener = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object object) {
                 if (code != 1) {
@@ -162,13 +162,13 @@ public class ClimateControlPanel extends BaseModule
                 return true;
             }
         };
-        ListenerRegistry.fadeListener = new TaskCallback() {
+        ListenerRegistry.fadeListener = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object object) {
                 if (code != 1) {
                     return true;
                 }
-                AppLauncher.launchZApp();
+                JumpPage.launchZApp();
                 return true;
             }
         };
@@ -194,20 +194,20 @@ public class ClimateControlPanel extends BaseModule
                 return;
             case 3:
                 if (intValues != null && intValues.length > 1) {
-                    SerialDeviceSetup.sendMcuData(-29, 170, intValues[0], 2, intValues[1], 255 - intValues[0] - 2 - intValues[1]);
+                    ToolkitDev.sendMcuData(-29, 170, intValues[0], 2, intValues[1], 255 - intValues[0] - 2 - intValues[1]);
                 }
                 return;
             case 1003:
                 if (hasLength(intValues, 1)) {
                     // Sends the value plus one on id 17 without touching savedB or prefs; 2 gives
                     // 3 with checksum 233.
-                    SerialDeviceSetup.sendMcuData(-29, 170, 17, 2, intValues[0] + 1, 236 - (intValues[0] + 1));
+                    ToolkitDev.sendMcuData(-29, 170, 17, 2, intValues[0] + 1, 236 - (intValues[0] + 1));
                     return;
                 }
                 return;
             case 1005:
                 if (hasLength(intValues, 1)) {
-                    SerialDeviceSetup.sendMcuData(-29, 170, 17, 2, intValues[0] + 3, 236 - (intValues[0] + 3));
+                    ToolkitDev.sendMcuData(-29, 170, 17, 2, intValues[0] + 3, 236 - (intValues[0] + 3));
                     return;
                 }
                 return;
@@ -388,7 +388,7 @@ public class ClimateControlPanel extends BaseModule
      * Id 16 frame with checksum 237 - value, which is 255 - 16 - 2 - value; level 6 gives 231.
      */
     public final void sendLevel(int value) {
-        SerialDeviceSetup.sendMcuData(-29, 170, 16, 2, value, 237 - value);
+        ToolkitDev.sendMcuData(-29, 170, 16, 2, value, 237 - value);
     }
 
     /**
@@ -397,7 +397,7 @@ public class ClimateControlPanel extends BaseModule
      */
     public final void setLevelB(int level) {
         savedB = level;
-        SerialDeviceSetup.sendMcuData(-29, 170, 17, 2, level, 236 - level);
+        ToolkitDev.sendMcuData(-29, 170, 17, 2, level, 236 - level);
         CanbusFactory.sendParam(99, level);
         if (this.prefs.loadInt(2, 0) != savedB) {
             this.prefs.setCachedInt(2, savedB);
@@ -409,7 +409,7 @@ public class ClimateControlPanel extends BaseModule
      */
     public final void setLevelA(int level) {
         savedA = level;
-        SerialDeviceSetup.sendMcuData(-29, 170, 16, 2, level, 237 - level);
+        ToolkitDev.sendMcuData(-29, 170, 16, 2, level, 237 - level);
         CanbusFactory.sendParam(98, level);
         if (this.prefs.loadInt(1, 0) != savedA) {
             this.prefs.setCachedInt(1, savedA);
@@ -417,7 +417,7 @@ public class ClimateControlPanel extends BaseModule
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int moduleCode, int serviceCode) {
+    public void registerCallbackWithMask(IModuleCallback request, int moduleCode, int serviceCode) {
         // Codes outside 0 to 100 get no reply; slotValues must hold at least 101 entries.
         if (moduleCode >= 0 && moduleCode < 101) {
             ModuleCallbackList.sendInts(request, moduleCode, CanBusState.slotValues[moduleCode]);
@@ -456,7 +456,7 @@ public class ClimateControlPanel extends BaseModule
     }
 
     @Override
-    public ModuleData queryState(int moduleCode, int[] extraArgs, float[] floatArgs, String[] stringArgs) {
+    public ModuleObject queryState(int moduleCode, int[] extraArgs, float[] floatArgs, String[] stringArgs) {
         return null;
     }
 }

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import dev.ToolkitDev;
+import dev.DataDev;
 import android.content.Intent;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -10,10 +12,15 @@ import app.App;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.util.AudioControl;
-import protocol.CanSender;
 import util.log.LogType;
+import util.EventUtil;
+import util.HandlerHelper;
+import util.HandlerRemove;
+import util.IReceiver;
+import util.JumpPage;
+import util.SharedPreferencesHelper;
 
-public class ClimateController10 extends BaseModule implements AudioControl.ByteArrayListener {
+public class ClimateController10 extends BaseModule implements IReceiver {
 
     public static int levelIndex;
     public static int percentValue;
@@ -31,7 +38,7 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
     public int[][] threeSlotValues = new int[3][];
     public int[][] sixSlotValues = new int[6][];
     public int[][] sevenSlotValues = new int[7][];
-    public AudioControl.PrefIntStringCache prefs = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int levelOne;
     public final int levelTwo;
     public final int levelThree;
@@ -71,13 +78,13 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
         @Override
         public void run() {
             if (AppContext.SourceState.sourceId == 1) {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 144, 2, 0x29, 0);
+                ToolkitDev.sendMcuData(227, 144, 2, 0x29, 0);
             }
             if (countdown > 0) {
                 countdown--;
             }
             if (powerState == 1 && countdown == 0) {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 144, 2, 0x22, 0);
+                ToolkitDev.sendMcuData(227, 144, 2, 0x22, 0);
             }
         }
     };
@@ -104,7 +111,7 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
         public void run() {
             if (restartDelay <= 0) {
                 if (CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.golf7.Golf7FunctionalDrivingInfo1Acti")) {
-                    AudioControl.AppLauncher.returnToPreviousApp();
+                    JumpPage.returnToPreviousApp();
                 }
                 CanbusFactory.removeFromQueueJ(this);
             }
@@ -162,7 +169,7 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
                 windSector = 0;
             }
             int angle = AppContext.SourceState.windAngleRaw;
-            CanSender.SerialDeviceSetup.sendMcuData(227, 167, 3, windSector, angle & 255, angle >> 8 & 255);
+            ToolkitDev.sendMcuData(227, 167, 3, windSector, angle & 255, angle >> 8 & 255);
             displayLevel = windSector;
         }
     };
@@ -282,7 +289,7 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
 
             byte hourFlag = (byte) (((twelveHourClock ? 1 : 0) << 7 | t.hour) & 255);
 
-            CanSender.SerialDeviceSetup.sendMcuData(227, 166,
+            ToolkitDev.sendMcuData(227, 166,
                     7, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, hourFlag, (byte) t.minute,
                     (byte) t.second, 1);
         }
@@ -311,9 +318,9 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
         public void run() {
             repeatCount--;
             if (repeatCount > 0) {
-                CanSender.SerialDeviceSetup.sendMcuData(227,
+                ToolkitDev.sendMcuData(227,
                         129, 1, AppContext.SourceState.lightLevel);
-                CanSender.SerialDeviceSetup.sendMcuData(227,
+                ToolkitDev.sendMcuData(227,
                         128 + 16, 1, 0x30);
                 setRightTemp(prefs.loadInt(2, 1));
                 if (CanBusState.lockState == 2) {
@@ -379,7 +386,7 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
 
             frame[subLength] = (byte) (sum ^ 255);
 
-            CanSender.SerialDeviceSetup.sendRawBytes(frame);
+            ToolkitDev.sendRawBytes(frame);
         }
     }
 
@@ -413,7 +420,7 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
             data[offset + 4] = codePoint >> 8 & 0xff;
             data[offset + 5] = codePoint & 0xff;
         }
-        CanSender.SerialDeviceSetup.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 
     public final void launchActivity(String activityClassName) {
@@ -443,7 +450,7 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
 
     public final void setLeftTemp(int value) {
         leftTempSetting = value;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 70, (byte) value);
+        ToolkitDev.sendMcuData(227, 198, 2, 70, (byte) value);
         int stored = prefs.loadInt(1, 0);
         int current = leftTempSetting;
         if (stored != current) {
@@ -453,7 +460,7 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
 
     public final void setRightTemp(int value) {
         rightTempSetting = value;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 75, (byte) value);
+        ToolkitDev.sendMcuData(227, 198, 2, 75, (byte) value);
         CanbusFactory.sendParam(377, rightTempSetting);
         int stored = prefs.loadInt(2, 0);
         int current = rightTempSetting;
@@ -464,7 +471,7 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
 
     public final void setFanSpeed(int value) {
         fanSpeedSetting = value;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 168, 2, 0, (byte) value);
+        ToolkitDev.sendMcuData(227, 168, 2, 0, (byte) value);
         CanbusFactory.sendParam(461, fanSpeedSetting);
         int stored = prefs.loadInt(3, 0);
         int current = fanSpeedSetting;
@@ -477,7 +484,7 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
         if (settings.active == 0) {
             return;
         }
-        CanSender.SerialDeviceSetup.sendMcuData(227, 168, 2, 0x00, outletValue);
+        ToolkitDev.sendMcuData(227, 168, 2, 0x00, outletValue);
     }
 
     public final void sendTextFrame(String text) {
@@ -498,7 +505,7 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
             sendData[testDot.length + j] = (byte) chars[j];
         }
 
-        CanSender.SerialDeviceSetup.sendMcuData(sendData);
+        ToolkitDev.sendMcuData(sendData);
     }
 
     public final void sendDriverState() {
@@ -530,13 +537,13 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
                 break;
         }
 
-        CanSender.SerialDeviceSetup.sendMcuData(testDot);
+        ToolkitDev.sendMcuData(testDot);
 
         if (CanRegistry.ModeState.modeIndex != 0) {
-            AudioControl.HandlerTask.postCancelable
-                    (AudioControl.RemovableHandler.getInstance(), this.updateLabel);
-            AudioControl.HandlerTask.post(
-                    AudioControl.RemovableHandler.getInstance(),
+            HandlerHelper.postCancelable
+                    (HandlerRemove.getInstance(), this.updateLabel);
+            HandlerHelper.post(
+                    HandlerRemove.getInstance(),
                     this.updateLabel, 1200L);
         }
 
@@ -656,7 +663,7 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
         AppContext.EventBus.wheelEvents.addRunnable(this.sendTempText, 1);
         AppContext.EventBus.lightEvents.addRunnable(this.sendTempText, 1);
         AppContext.EventBus.timeEvents.addRunnable(this.sendTimeRunnable, 1);
-        AudioControl.SyncLocks.readLock.addRunnable(this.updateWindDirection, 1);
+        EventUtil.readLock.addRunnable(this.updateWindDirection, 1);
         AppContext.EventBus.volumeEvents.addRunnable(this.onSeatChange, 1);
         this.settings.codes = new int[]{};
     }
@@ -712,49 +719,49 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
             case 98:
                 if (value != null && value.length > 0) {
                     if (value[0] == 0) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, 0);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, 16);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, 32);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, 48);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, 49);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, 64);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, 80);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, 81);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, 96);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, 112);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, -128);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, -112);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, -96);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, -80);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, 0);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, 16);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, 32);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, 48);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, 49);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, 64);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, 80);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, 81);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, 96);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, 112);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, -128);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, -112);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, -96);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, -80);
                     } else if (value[0] == 1) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 0);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 16);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 32);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 48);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 49);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 64);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 80);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 81);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 96);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 112);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, -128);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, -112);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, -80);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 0);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 16);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 32);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 48);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 49);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 64);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 80);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 81);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 96);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 112);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, -128);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, -112);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, -80);
                     } else if (value[0] == 2) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 80, -1);
+                        ToolkitDev.sendMcuData(227, -112, 2, 80, -1);
                     } else if (value[0] == 3) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 99, 0);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 99, 16);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 99, 17);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 99, 32);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 99, 33);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 80, -128);
+                        ToolkitDev.sendMcuData(227, -112, 2, 99, 0);
+                        ToolkitDev.sendMcuData(227, -112, 2, 99, 16);
+                        ToolkitDev.sendMcuData(227, -112, 2, 99, 17);
+                        ToolkitDev.sendMcuData(227, -112, 2, 99, 32);
+                        ToolkitDev.sendMcuData(227, -112, 2, 99, 33);
+                        ToolkitDev.sendMcuData(227, -112, 2, 80, -128);
                     } else if (value[0] == 4) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 102, 0);
+                        ToolkitDev.sendMcuData(227, -112, 2, 102, 0);
                     } else if (value[0] == 5) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, -64);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, -64);
                     } else if (value[0] == 255) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, -1, 0);
+                        ToolkitDev.sendMcuData(227, -112, 2, -1, 0);
                     }
                 }
                 return;
@@ -783,7 +790,7 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
                     if (value[0] == 75) {
                         setRightTemp(value[1]);
                     } else {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, (byte) value[0], (byte) value[1]);
+                        ToolkitDev.sendMcuData(227, 198, 2, (byte) value[0], (byte) value[1]);
                     }
                 }
                 return;
@@ -798,18 +805,18 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
                         }
                         setLeftTemp(value[0]);
                     } else if (value[0] <= 6) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 70, (byte) value[0]);
+                        ToolkitDev.sendMcuData(227, 198, 2, 70, (byte) value[0]);
                     } else if (value[0] == 7) {
                         int acFlag = AppContext.SourceState.acFlag;
                         if (acFlag == 1) {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 0x45, 5);
+                            ToolkitDev.sendMcuData(227, 198, 2, 0x45, 5);
                         } else if (acFlag == 0) {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 0x45, 4);
+                            ToolkitDev.sendMcuData(227, 198, 2, 0x45, 4);
                         }
                     } else if (value[0] <= 11) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 0x45, (byte) value[0] - 8);
+                        ToolkitDev.sendMcuData(227, 198, 2, 0x45, (byte) value[0] - 8);
                     } else if (value[0] == 12) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, 0x45, 6);
+                        ToolkitDev.sendMcuData(227, 198, 2, 0x45, 6);
                     }
                 }
                 return;
@@ -1270,12 +1277,12 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
                 return;
             case 142:
                 if (value != null && value.length > 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 0xA5, 2, value[0], value[1]);
+                    ToolkitDev.sendMcuData(227, 0xA5, 2, value[0], value[1]);
                 }
                 return;
             case 143:
                 if (value != null && value.length > 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 0xA5, 10, value[0], value[1], value[2], value[3], value[4],
+                    ToolkitDev.sendMcuData(227, 0xA5, 10, value[0], value[1], value[2], value[3], value[4],
                             value[5], value[6], value[7], value[8], value[9]);
                 }
                 return;
@@ -1285,7 +1292,7 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
                         setFanSpeed(value[1]);
                         return;
                     }
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 0xA8, 2, value[0], value[1]);
+                    ToolkitDev.sendMcuData(227, 0xA8, 2, value[0], value[1]);
                 }
                 return;
             default:
@@ -2582,8 +2589,8 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
         AppContext.EventBus.wheelEvents.removeRunnable(this.sendTempText);
         AppContext.EventBus.lightEvents.removeRunnable(this.sendTempText);
         AppContext.EventBus.timeEvents.removeRunnable(this.sendTimeRunnable);
-        AudioControl.SyncLocks.readLock.removeRunnable(this.updateWindDirection);
-        app.util.RunnableQueue musicEvents = AppContext.EventBus.musicEvents;
+        EventUtil.readLock.removeRunnable(this.updateWindDirection);
+        util.NotifyEvent musicEvents = AppContext.EventBus.musicEvents;
         musicEvents.removeRunnable(this.sendPendingRunnable);
         musicEvents.removeRunnable(this.resetStateRunnable);
         ControlHub.CanbusKeys.cancelTask(this.repeatRunnable);
@@ -2626,7 +2633,7 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
 
                 if ((byte) (crc ^ 255) == frameBuffer[frameEnd]) {
                     parseFrame(frameBuffer, 1, frameEnd - 1);
-                    CanSender.AppState.routeQueue.sendAck(new byte[]{-1});
+                    DataDev.routeQueue.sendAck(new byte[]{-1});
                     frameStart = frameEnd + 1;
                 } else {
                     frameStart = 1;
@@ -2658,7 +2665,7 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
 
                     if ((byte) (crc ^ 255) == frameBuffer[frameEnd]) {
                         parseFrame(frameBuffer, frameStart + 1, frameEnd - frameStart - 1);
-                        CanSender.AppState.routeQueue.sendAck(new byte[]{-1});
+                        DataDev.routeQueue.sendAck(new byte[]{-1});
                         frameStart = frameEnd;
                     } else {
                         ++frameStart;
@@ -2684,11 +2691,11 @@ public class ClimateController10 extends BaseModule implements AudioControl.Byte
     }
 
     public final void sendCommand(int command, int value) {
-        CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, (byte) command, (byte) value);
+        ToolkitDev.sendMcuData(227, 198, 2, (byte) command, (byte) value);
     }
 
     public final void sendRawCommand(int command, int value) {
-        CanSender.SerialDeviceSetup.sendMcuData(227, 198, 2, command, value);
+        ToolkitDev.sendMcuData(227, 198, 2, command, value);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -10,15 +11,14 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import core.LogCenter;
 import app.core.SystemController;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.CanSender;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.sound.EqChannels;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 import util.log.LogType;
 
 /**
@@ -39,7 +39,7 @@ public class ClimateController11 extends BaseModule {
     /**
      * Slot 1 holds the last applied level, read with a default of 0 when nothing is stored.
      */
-    public PrefIntStringCache logger = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     /**
      * Starts the tick sequence with a fresh count and clears busy. Within this class only this
      * task clears busy, so frames 34 and 35 are ignored from the first 0xAB frame until it runs.
@@ -62,7 +62,7 @@ public class ClimateController11 extends BaseModule {
         public void run() {
             countdown--;
             if (countdown > 0) {
-                CanSender.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 if (DataState.accOn == 1) {
                     applyLevel(logger.loadInt(1, 0));
                     return;
@@ -91,12 +91,12 @@ public class ClimateController11 extends BaseModule {
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
             boolean is24Hour = DateFormat.is24HourFormat(App.getInstance());
-            CanSender.sendMcuData(227, 201, 3, time.minute, time.hour, is24Hour ? 1 : 0);
+            ToolkitDev.sendMcuData(227, 201, 3, time.minute, time.hour, is24Hour ? 1 : 0);
         }
     };
 
     @Override
-    public ModuleData queryState(int type2, int[] values, float[] floats, String[] strings) {
+    public ModuleObject queryState(int type2, int[] values, float[] floats, String[] strings) {
         // This module always returns null for state queries.
         return null;
     }
@@ -210,7 +210,7 @@ public class ClimateController11 extends BaseModule {
             case 0:
                 // Needs at least six values. With fewer, or with null, nothing is sent.
                 if (values != null && values.length > 5) {
-                    CanSender.sendMcuData(227, -57, 6, values[0], values[1], values[2], values[3], values[4], values[5]);
+                    ToolkitDev.sendMcuData(227, -57, 6, values[0], values[1], values[2], values[3], values[4], values[5]);
                     return;
                 }
                 return;
@@ -222,14 +222,14 @@ public class ClimateController11 extends BaseModule {
                     applyLevel(values[1]);
                     return;
                 } else {
-                    CanSender.sendMcuData(227, -56, 2, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, -56, 2, values[0], values[1]);
                     return;
                 }
             case 2:
-                CanSender.sendMcuData(227, -112, 1, values[0]);
+                ToolkitDev.sendMcuData(227, -112, 1, values[0]);
                 return;
             case 3:
-                CanSender.sendMcuData(227, -53, 2, values[0], values[1]);
+                ToolkitDev.sendMcuData(227, -53, 2, values[0], values[1]);
                 return;
             default:
                 return;
@@ -529,26 +529,26 @@ public class ClimateController11 extends BaseModule {
     public final void sendLevel(int id, int arg) {
         switch (id) {
             case 0:
-                CanSender.sendMcuData(227, 199, 6, arg, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 199, 6, arg, 0, 0, 0, 0, 0);
                 break;
             case 1:
-                CanSender.sendMcuData(227, 199, 6, 0, arg, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 199, 6, 0, arg, 0, 0, 0, 0);
                 break;
             case 2:
-                CanSender.sendMcuData(227, 199, 6, 0, 0, arg, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 199, 6, 0, 0, arg, 0, 0, 0);
                 break;
             case 3:
-                CanSender.sendMcuData(227, 199, 6, 0, 0, 0, arg, 0, 0);
+                ToolkitDev.sendMcuData(227, 199, 6, 0, 0, 0, arg, 0, 0);
                 break;
             case 4:
-                CanSender.sendMcuData(227, 199, 6, 0, 0, 0, 0, arg, 0);
+                ToolkitDev.sendMcuData(227, 199, 6, 0, 0, 0, 0, arg, 0);
                 break;
             case 5:
-                CanSender.sendMcuData(227, 199, 6, 0, 0, 0, 0, 0, arg);
+                ToolkitDev.sendMcuData(227, 199, 6, 0, 0, 0, 0, 0, arg);
                 break;
         }
         SystemController.sleepQuietly(100L);
-        CanSender.sendMcuData(227, 199, 6, 0, 0, 0, 0, 0, 0);
+        ToolkitDev.sendMcuData(227, 199, 6, 0, 0, 0, 0, 0, 0);
     }
 
     /**
@@ -558,7 +558,7 @@ public class ClimateController11 extends BaseModule {
      */
     public final void applyLevel(int index) {
         CanbusFactory.sendParam(125, index);
-        CanSender.sendMcuData(227, -56, 2, 153, index);
+        ToolkitDev.sendMcuData(227, -56, 2, 153, index);
         throttleShort = index;
         int v = this.logger.loadInt(1, 0);
         if (v != throttleShort) {
@@ -567,7 +567,7 @@ public class ClimateController11 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request task, int pos, int level) {
+    public void registerCallbackWithMask(IModuleCallback task, int pos, int level) {
         // Only slots 0..149 are reported, and any other pos is ignored.
         if (pos >= 0 && pos < 150) {
             ModuleCallbackList.sendInts(task, pos, CanBusState.slotValues[pos]);

@@ -2,13 +2,13 @@ package app.canbus;
 
 import android.os.SystemProperties;
 import appcontext.AirControl;
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
 import app.canbus2.DisplayFrames;
 import app.canbus2.TemperatureDecoder;
-import messagesender.CommandSender;
-import servicehub.CanProtocol;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 
 public class ClimateController2 extends BaseModule {
 
@@ -49,7 +49,7 @@ public class ClimateController2 extends BaseModule {
     @Override
     public void onInit() {
         // Sent once when the module starts. onRelease sends nothing to balance it.
-        CommandSender.sendMcuData(227, -112, 4, -1, 0, 0, 0);
+        ToolkitDev.sendMcuData(227, -112, 4, -1, 0, 0, 0);
     }
 
     @Override
@@ -161,12 +161,12 @@ public class ClimateController2 extends BaseModule {
             case 28:
                 if (ints != null && ints.length > 0) {
                     // Only 2 and 3 have codes, 65 and 34. Every other value sends 0.
-                    CommandSender.sendMcuData(227, 6, -126, (byte) (ints[0] == 2 ? 65 : ints[0] == 3 ? 34 : 0), 0, 0);
+                    ToolkitDev.sendMcuData(227, 6, -126, (byte) (ints[0] == 2 ? 65 : ints[0] == 3 ? 34 : 0), 0, 0);
                 }
                 break;
             case 29:
                 if (ints != null && ints.length > 0) {
-                    CommandSender.sendMcuData(227, 6, -126, (byte) ints[0], 0, 0);
+                    ToolkitDev.sendMcuData(227, 6, -126, (byte) ints[0], 0, 0);
                 }
                 break;
             case 30:
@@ -388,17 +388,17 @@ public class ClimateController2 extends BaseModule {
             // Cases 70 to 72 send the same frame. Only the low 8 bits of ints[0] are kept.
             case 70:
                 if (ints != null && ints.length > 0) {
-                    CommandSender.sendMcuData(227, 4, -113, (byte) ints[0]);
+                    ToolkitDev.sendMcuData(227, 4, -113, (byte) ints[0]);
                 }
                 break;
             case 71:
                 if (ints != null && ints.length > 0) {
-                    CommandSender.sendMcuData(227, 4, -113, (byte) ints[0]);
+                    ToolkitDev.sendMcuData(227, 4, -113, (byte) ints[0]);
                 }
                 break;
             case 72:
                 if (ints != null && ints.length > 0) {
-                    CommandSender.sendMcuData(227, 4, -113, (byte) ints[0]);
+                    ToolkitDev.sendMcuData(227, 4, -113, (byte) ints[0]);
                 }
                 break;
         }
@@ -727,16 +727,16 @@ public class ClimateController2 extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int id, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int functionId, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int functionId, int mask) {
         // Only ids 0..178 are answered. CanBusState.slotValues must have at least 179 entries for
         // this index to stay in range.
         if (functionId >= 0 && functionId < 179) {
-            CanProtocol.sendInts(buffer, functionId, CanBusState.slotValues[functionId]);
+            ModuleCallbackList.sendInts(buffer, functionId, CanBusState.slotValues[functionId]);
         }
     }
 
@@ -754,7 +754,7 @@ public class ClimateController2 extends BaseModule {
      * cmd and param are both truncated to a single byte.
      */
     public final void sendSimpleCommand(int cmd, int param) {
-        CommandSender.sendMcuData(227, 5, -118, (byte) cmd, (byte) param);
+        ToolkitDev.sendMcuData(227, 5, -118, (byte) cmd, (byte) param);
     }
 
     /**
@@ -762,13 +762,13 @@ public class ClimateController2 extends BaseModule {
      * param are sent.
      */
     public final void sendSettingCommand(int cmd, int param) {
-        CommandSender.sendMcuData(227, 5, -128, (byte) cmd, (byte) param);
+        ToolkitDev.sendMcuData(227, 5, -128, (byte) cmd, (byte) param);
     }
 
     public final void sendStateFrame() {
         // Each field is cast to byte, so only its low 8 bits are sent. For example, 200 goes out
         // as 0xC8 and 256 goes out as 0. The trailing five bytes are always zero.
-        CommandSender.sendMcuData(227, 15, -119, (byte) climateFlags, (byte) driverTemp, (byte) passengerTemp, (byte) rearTemp, (byte) fanLevel, (byte) airflowMode, (byte) recircMode, 0, 0, 0, 0, 0);
+        ToolkitDev.sendMcuData(227, 15, -119, (byte) climateFlags, (byte) driverTemp, (byte) passengerTemp, (byte) rearTemp, (byte) fanLevel, (byte) airflowMode, (byte) recircMode, 0, 0, 0, 0, 0);
     }
 
     /**

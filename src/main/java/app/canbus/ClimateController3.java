@@ -1,14 +1,14 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import bus.BusSender;
 import bus.CanbusState;
 import app.canbus2.DisplayCommands;
-import data.BusBuffer;
-import data.CanResult;
-import app.canbus.MessageSender;
-import protocol.CanProtocol;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
 import state.AirControl;
 import state.Coordinator;
 import state.SourceState;
@@ -58,7 +58,7 @@ public class ClimateController3 extends BaseModule {
     public int countdown = 0;
 
     @Override
-    public CanResult queryState(int key, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int key, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -284,10 +284,10 @@ public class ClimateController3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int key, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int key, int mask) {
         // Keeps the index inside slotValues. Only keys 0..97 are answered.
         if (key >= 0 && key < 98) {
-            CanProtocol.sendInts(buffer, key, CanConfig.slotValues[key]);
+            ModuleCallbackList.sendInts(buffer, key, CanConfig.slotValues[key]);
         }
     }
 
@@ -328,28 +328,28 @@ public class ClimateController3 extends BaseModule {
                     // that is 1..8.
                     switch (CanConfig.lockState) {
                         case 14:
-                            MessageSender.sendMcuData(0xe3, 2, 0x24, 1, 0x15);
+                            ToolkitDev.sendMcuData(0xe3, 2, 0x24, 1, 0x15);
                             break;
                         case 15:
-                            MessageSender.sendMcuData(0xe3, 2, 0x24, 2, 0x15);
+                            ToolkitDev.sendMcuData(0xe3, 2, 0x24, 2, 0x15);
                             break;
                         case 16:
-                            MessageSender.sendMcuData(0xe3, 2, 0x24, 3, 0x15);
+                            ToolkitDev.sendMcuData(0xe3, 2, 0x24, 3, 0x15);
                             break;
                         case 17:
-                            MessageSender.sendMcuData(0xe3, 2, 0x24, 4, 0x15);
+                            ToolkitDev.sendMcuData(0xe3, 2, 0x24, 4, 0x15);
                             break;
                         case 18:
-                            MessageSender.sendMcuData(0xe3, 2, 0x24, 5, 0x15);
+                            ToolkitDev.sendMcuData(0xe3, 2, 0x24, 5, 0x15);
                             break;
                         case 19:
-                            MessageSender.sendMcuData(0xe3, 2, 0x24, 6, 0x15);
+                            ToolkitDev.sendMcuData(0xe3, 2, 0x24, 6, 0x15);
                             break;
                         case 20:
-                            MessageSender.sendMcuData(0xe3, 2, 0x24, 7, 0x15);
+                            ToolkitDev.sendMcuData(0xe3, 2, 0x24, 7, 0x15);
                             break;
                         case 21:
-                            MessageSender.sendMcuData(0xe3, 2, 0x24, 8, 0x15);
+                            ToolkitDev.sendMcuData(0xe3, 2, 0x24, 8, 0x15);
                             break;
                     }                        
                 }

@@ -1,10 +1,12 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
+import util.SharedPreferencesHelper;
 
 public class ClimateController4 extends BaseModule {
     public static int currentTemp;
-    public ServiceHub.TraceLog prefs;
+    public SharedPreferencesHelper prefs;
     public int tableIndex;
     public final int unitMode;
     public int lastValue;
@@ -13,7 +15,7 @@ public class ClimateController4 extends BaseModule {
     public int rawValue;
 
     public ClimateController4() {
-        this.prefs = new ServiceHub.TraceLog(getClass().getSimpleName(), 32);
+        this.prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         this.unitMode = 1;
         this.lastValue = 0;
         // Each row maps a received code (column 0) to a key code (column 1). Several codes share
@@ -41,7 +43,7 @@ public class ClimateController4 extends BaseModule {
     public void sendValues(int code, int[] param, float[] floatArgs, String[] strArgs) {
         switch (code) {
             case 1003:
-                MessageSender.CommandSender.sendCommand(227, -126, 1, 1);
+                ToolkitDev.sendCommand(227, -126, 1, 1);
                 return;
             case 1005:
                 if (param != null && param.length > 0) {
@@ -227,7 +229,7 @@ public class ClimateController4 extends BaseModule {
         // currentTemp is static, so all instances of this class share it.
         currentTemp = level;
         // The level is sent as one byte, and slot 1 is written only when the stored value differs.
-        MessageSender.CommandSender.sendCommand(227, -57, 1, (byte) level);
+        ToolkitDev.sendCommand(227, -57, 1, (byte) level);
         if (this.prefs.getInt(1, 0) != currentTemp) {
             this.prefs.putInt(1, currentTemp);
         }

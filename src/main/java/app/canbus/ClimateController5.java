@@ -1,17 +1,19 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.protocol.CanSender;
 import app.util.AudioControl;
 import app.canbus2.ControlHub;
 import app.settings.AppContext2;
 import app.radio2.AudioSettings;
 import app.sound.CarSettingsBus;
 import app.bluetooth.AppState;
+import util.EventUtil;
+import util.SharedPreferencesHelper;
 
 /**
  * The level fields are static, so every instance shares them, while the cached copies belong to
@@ -47,7 +49,7 @@ public class ClimateController5 extends BaseModule {
     public final int slot7 = 7;
     public final int slot8 = 8;
     public final int slot9 = 9;
-    public AudioControl.PrefIntStringCache state;
+    public SharedPreferencesHelper state;
     public int lastCode = 0;
 
     // Steering wheel key code -> local key code
@@ -78,7 +80,7 @@ public class ClimateController5 extends BaseModule {
             byte hour = (byte) time.hour;
 
             int is24 = (DateFormat.is24HourFormat(App.getInstance())) ? 1 : 0;
-            CanSender.SerialDeviceSetup.sendMcuData(227, 7, 6, (byte) time.minute, (byte) hour, (byte) is24);
+            ToolkitDev.sendMcuData(227, 7, 6, (byte) time.minute, (byte) hour, (byte) is24);
         }
     };
     public int retryCount = 0;
@@ -100,7 +102,7 @@ public class ClimateController5 extends BaseModule {
             // status other than 0 or 1 sends nothing but still uses up a turn.
             if (--retryCount > 0) {
                 if (AppContext2.DataState.status == 1) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 5, 4, 0);
+                    ToolkitDev.sendMcuData(227, 5, 4, 0);
 
                     // The defaults passed to loadInt match the field initialisers, so an empty
                     // cache resends the same values the fields start with.
@@ -123,14 +125,14 @@ public class ClimateController5 extends BaseModule {
                             // setLightLevel would send for level 2. The cached light level is then
                             // neither sent nor overwritten.
                             if (SystemProperties.getBoolean("persist.fyt.launchertzyguide", false)) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 6, 3, 1, 2);
+                                ToolkitDev.sendMcuData(227, 6, 3, 1, 2);
                             } else {
                                 applyLightLevel(ClimateController5.this, state.loadInt(slot8, 1));
                             }
                             break;
                         case 10:
                             if (SystemProperties.getBoolean("persist.fyt.launchertzyguide", false)) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 6, 3, 1, 2);
+                                ToolkitDev.sendMcuData(227, 6, 3, 1, 2);
                             } else {
                                 applyLightLevel(ClimateController5.this, state.loadInt(slot8, 1));
                             }
@@ -142,7 +144,7 @@ public class ClimateController5 extends BaseModule {
 
                 } else {
                     if (AppContext2.DataState.status == 0) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 5, 4, 1);
+                        ToolkitDev.sendMcuData(227, 5, 4, 1);
                     }
 
                 }
@@ -166,71 +168,71 @@ public class ClimateController5 extends BaseModule {
                 case 14:
                 case 15:
                 case 27:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 133, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 133, 0);
                     return;
                 case 1:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 1, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 1, 0);
                     return;
                 case 3:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 2, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 2, 0);
                     return;
                 case 4:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 3, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 3, 0);
                     return;
                 case 5:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 4, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 4, 0);
                     return;
                 case 6:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 129, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 129, 0);
                     return;
                 case 7:
                 case 10:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 5, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 5, 0);
                     return;
                 case 9:
                 case 35:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 130, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 130, 0);
                     return;
                 case 19:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 131, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 131, 0);
                     return;
                 case 20:
                 case 21:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 132, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 132, 0);
                     return;
                 case 22:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 15, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 15, 0);
                     return;
                 case 23:
                 case 24:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 16, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 16, 0);
                     return;
                 case 25:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 17, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 17, 0);
                     return;
                 case 26:
                 case 31:
                 case 32:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 19, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 19, 0);
                     return;
                 case 33:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 0, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 0, 0);
                     return;
                 case 34:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 20, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 20, 0);
                     return;
                 case 36:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 135, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 135, 0);
                     return;
                 case 37:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 238, 32, 136, 0);
+                    ToolkitDev.sendMcuData(227, 7, 238, 32, 136, 0);
                     return;
                 default:
                     return;
             }
         }
     };
-    public static AudioControl.PrefIntStringCache getState(ClimateController5 cc) {
+    public static SharedPreferencesHelper getState(ClimateController5 cc) {
         return cc.state;
     }
 
@@ -337,7 +339,7 @@ public class ClimateController5 extends BaseModule {
             // previousDirection starts at 255, outside 0..15, so the first run always sends. After
             // that, only a change of sector goes out.
             if (direction != previousDirection) {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 6, 134, direction, 0);
+                ToolkitDev.sendMcuData(227, 6, 134, direction, 0);
                 previousDirection = direction;
             }
         }
@@ -369,7 +371,7 @@ public class ClimateController5 extends BaseModule {
             }
 
             // Phone states above 4 put 7 in this position, and all others put 14.
-            CanSender.SerialDeviceSetup.sendMcuData(227, 6, 9,
+            ToolkitDev.sendMcuData(227, 6, 9,
                     (phoneState > 4) ? 7 : 14,
                     value);
         }
@@ -378,7 +380,7 @@ public class ClimateController5 extends BaseModule {
     public ClimateController5() {
         // The cache is keyed by the simple class name with room for 32 entries, and slots 1..9 are
         // used here.
-        state = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
+        state = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     }
 
     @Override
@@ -414,7 +416,7 @@ public class ClimateController5 extends BaseModule {
         AppContext2.ChannelTable.themeNotifier.addNotify(resetTask, 1);
         AppContext2.ChannelTable.stateNotifier.addNotify(resetTask, 1);
         AppState.BtNotifiers.phoneStateNotifier.addNotify(windTask, 1);
-        AudioControl.SyncLocks.readLock.addNotify(headingTask, 1);
+        EventUtil.readLock.addNotify(headingTask, 1);
         CanbusFactory.addToQueueJ(timeSyncTask);
         ModuleConfig settings = this.settings;
         settings.packages = new String[]{"com.valdetra.canbus"};
@@ -440,7 +442,7 @@ public class ClimateController5 extends BaseModule {
                 break;
             case 1:
                 if (ints != null) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 6, -125, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 6, -125, ints[0], ints[1]);
                 }
                 break;
             case 2:
@@ -455,7 +457,7 @@ public class ClimateController5 extends BaseModule {
                 break;
             case 4:
                 if (ints != null) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 6, -118, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 6, -118, ints[0], ints[1]);
                 }
                 break;
             case 5:
@@ -473,13 +475,13 @@ public class ClimateController5 extends BaseModule {
                 // 6 gives 7, and inputs below 5 pass through unchanged.
                 if (ints != null && ints.length > 0) {
                     if (ints[0] == 9) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 5, -124, 5);
+                        ToolkitDev.sendMcuData(227, 5, -124, 5);
                     } else if (ints[0] == 10) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 5, -124, 10);
+                        ToolkitDev.sendMcuData(227, 5, -124, 10);
                     } else if (ints[0] >= 5) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 5, -124, ints[0] + 1);
+                        ToolkitDev.sendMcuData(227, 5, -124, ints[0] + 1);
                     } else {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 5, -124, ints[0]);
+                        ToolkitDev.sendMcuData(227, 5, -124, ints[0]);
                     }
                 }
                 break;
@@ -837,7 +839,7 @@ public class ClimateController5 extends BaseModule {
         state.release();
         AppState.BtNotifiers.phoneStateNotifier.removeNotify(windTask);
         CanbusFactory.removeFromQueueJ(this.stateSyncTask);
-        AudioControl.SyncLocks.readLock.removeNotify(headingTask);
+        EventUtil.readLock.removeNotify(headingTask);
         AppContext2.ChannelTable.connectNotifier.removeNotify(this.registerTask);
         ControlHub.CanbusKeys.cancel(this.pollTask);
         CanbusFactory.removeFromQueueJ(resetTask);
@@ -856,7 +858,7 @@ public class ClimateController5 extends BaseModule {
     public final void setAirFlowLevels(int a, int b) {
         airFlowLevelA = a;
         airFlowLevelB = b;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 6, 7, airFlowLevelA, airFlowLevelB);
+        ToolkitDev.sendMcuData(227, 6, 7, airFlowLevelA, airFlowLevelB);
         CanbusFactory.sendParam(102, airFlowLevelB);
         if (state.loadInt(slot7, 7) != airFlowLevelB) {
             state.setCachedInt(slot7, airFlowLevelB);
@@ -875,7 +877,7 @@ public class ClimateController5 extends BaseModule {
         zoneOneLevel = z1;
         zoneTwoLevel = z2;
         zoneThreeLevel = z3;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 7, 8, zoneOneLevel, zoneTwoLevel, zoneThreeLevel);
+        ToolkitDev.sendMcuData(227, 7, 8, zoneOneLevel, zoneTwoLevel, zoneThreeLevel);
         CanbusFactory.sendParam(98, zoneOneLevel);
         if (state.loadInt(slot3, 10) != zoneOneLevel) {
             state.setCachedInt(slot3, zoneOneLevel);
@@ -893,7 +895,7 @@ public class ClimateController5 extends BaseModule {
 
     public final void setBacklightLevel(int a) {
         backlightLevel = a;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 5, 5, backlightLevel);
+        ToolkitDev.sendMcuData(227, 5, 5, backlightLevel);
         CanbusFactory.sendParam(112, backlightLevel);
         if (state.loadInt(slot9, 10) != backlightLevel) {
             state.setCachedInt(slot9, backlightLevel);
@@ -902,7 +904,7 @@ public class ClimateController5 extends BaseModule {
 
     public final void setLightLevel(int a) {
         lightLevel = a;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 6, 3, 1, lightLevel);
+        ToolkitDev.sendMcuData(227, 6, 3, 1, lightLevel);
         CanbusFactory.sendParam(111, lightLevel);
         if (state.loadInt(slot8, 1) != lightLevel) {
             state.setCachedInt(slot8, lightLevel);

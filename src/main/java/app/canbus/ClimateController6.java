@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
@@ -12,9 +13,9 @@ import app.radio2.AudioSettings;
 import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
-import protocol.CanSender;
 
 import util.log.LogType;
+import util.JumpPage;
 
 public class ClimateController6 extends BaseModule {
    public int lastKey;
@@ -69,12 +70,12 @@ public class ClimateController6 extends BaseModule {
                switch(CanBusState.lockState) {
                case 29:
                case 30:
-                  CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 23, 53);
+                  ToolkitDev.sendMcuData(227, 2, 36, 23, 53);
                   return;
                case 35:
                // Cases 35 and 36 fall through to an empty default, so no return is needed.
                case 36:
-                  CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 25, 53);
+                  ToolkitDev.sendMcuData(227, 2, 36, 25, 53);
                default:
                }
             }
@@ -113,7 +114,7 @@ public class ClimateController6 extends BaseModule {
       @Override
       public void run() {
          // Scales channelCount by 30/36 with integer division, e.g. 36 -> 30, 18 -> 15, 7 -> 5.
-         CanSender.SerialDeviceSetup.sendMcuData(227, 2, -116, 3, CarSettingsBus.EqState.channelCount * 30 / 36);
+         ToolkitDev.sendMcuData(227, 2, -116, 3, CarSettingsBus.EqState.channelCount * 30 / 36);
       }
    };
    public Runnable sendClockTask = new Runnable() {
@@ -124,7 +125,7 @@ public class ClimateController6 extends BaseModule {
          boolean FlagTime24h = android.text.format.DateFormat.is24HourFormat(App.getInstance());
          // Time.month is 0-based, so 1 is added. The year goes out as an offset from 2000. The
          // 24-hour flag is sent as 1 or 0.
-         CanSender.SerialDeviceSetup.sendMcuData(227, 10, -53, 0, localTime.hour, localTime.minute, 0, 0, FlagTime24h?1:0, localTime.year - 2000, localTime.month + 1, localTime.monthDay, 0);
+         ToolkitDev.sendMcuData(227, 10, -53, 0, localTime.hour, localTime.minute, 0, 0, FlagTime24h?1:0, localTime.year - 2000, localTime.month + 1, localTime.monthDay, 0);
       }
    };
 
@@ -247,8 +248,8 @@ public class ClimateController6 extends BaseModule {
             // Code 67 only opens the package, on state 1 and when it is not already on top. It
             // never sends a key event.
             if(this.lastCode == 67) {
-               if((codeState & 255) == 1 && !AudioControl.AppLauncher.isTopPackage("com.valdetra.carlink")) {
-                  AudioControl.AppLauncher.launchPackage("com.valdetra.carlink");
+               if((codeState & 255) == 1 && !JumpPage.isTopPackage("com.valdetra.carlink")) {
+                  JumpPage.launchPackage("com.valdetra.carlink");
                }
             } else if((codeState & 255) != 0) {
                if(codeIndex < this.codeMap.length) {
@@ -502,12 +503,12 @@ public class ClimateController6 extends BaseModule {
       switch(command) {
       case 0:
          if(CanbusFactory.hasMinLength(values, 2)) {
-            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 61, values[0], values[1]);
+            ToolkitDev.sendMcuData(227, 2, 61, values[0], values[1]);
          }
          break;
       case 1:
          if(CanbusFactory.hasMinLength(values, 2)) {
-            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 154, values[0], values[1]);
+            ToolkitDev.sendMcuData(227, 2, 154, values[0], values[1]);
          }
          break;
       case 2:
@@ -515,49 +516,49 @@ public class ClimateController6 extends BaseModule {
             // The pair 170, 254 is sent as a separate command; any other pair goes out with
             // command -116.
             if(values[0] == 170 && values[1] == 254) {
-               CanSender.SerialDeviceSetup.sendMcuData(227, 2, -3, 4, 8);
+               ToolkitDev.sendMcuData(227, 2, -3, 4, 8);
             } else {
-               CanSender.SerialDeviceSetup.sendMcuData(227, 2, -116, values[0], values[1]);
+               ToolkitDev.sendMcuData(227, 2, -116, values[0], values[1]);
             }
          }
          break;
       case 3:
          if(values != null && values.length >= 2) {
-            CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, values[0], values[1], 0, 0);
+            ToolkitDev.sendMcuData(227, 4, 111, values[0], values[1], 0, 0);
          }
          // command 3 continues with the same state report as 1005
       case 1005:
          // For lock states 6, 15 and 28 values[0] is read, so callers need at least one value.
          switch(CanBusState.lockState) {
          case 6:
-            CanSender.SerialDeviceSetup.sendMcuData(227, 3, -3, 2, 3, values[0]);
+            ToolkitDev.sendMcuData(227, 3, -3, 2, 3, values[0]);
             return;
          case 15:
          case 28:
-            CanSender.SerialDeviceSetup.sendMcuData(227, 2, -3, 4, values[0]);
+            ToolkitDev.sendMcuData(227, 2, -3, 4, values[0]);
             return;
          default:
-            CanSender.SerialDeviceSetup.sendMcuData(227, 2, -3, 1, 2);
+            ToolkitDev.sendMcuData(227, 2, -3, 1, 2);
          }
          break;
       case 1003:
          switch(CanBusState.lockState) {
          case 6:
-            CanSender.SerialDeviceSetup.sendMcuData(227, 3, -3, 2, 3, 1);
+            ToolkitDev.sendMcuData(227, 3, -3, 2, 3, 1);
             return;
          case 30:
             if(AppContext2.DataState.engineOn == 1) {
-               CanSender.SerialDeviceSetup.sendMcuData(227, 2, -3, 4, 3);
+               ToolkitDev.sendMcuData(227, 2, -3, 4, 3);
             } else {
-               CanSender.SerialDeviceSetup.sendMcuData(227, 2, -3, 4, 1);
+               ToolkitDev.sendMcuData(227, 2, -3, 4, 1);
             }
             break;
          default:
             // The default branch sends 3 when values[0] is 1 and 1 for anything else.
             if(values[0] == 1) {
-               CanSender.SerialDeviceSetup.sendMcuData(227, 2, -3, 1, 3);
+               ToolkitDev.sendMcuData(227, 2, -3, 1, 3);
             } else {
-               CanSender.SerialDeviceSetup.sendMcuData(227, 2, -3, 1, 1);
+               ToolkitDev.sendMcuData(227, 2, -3, 1, 1);
             }
          }
          break;
@@ -569,7 +570,7 @@ public class ClimateController6 extends BaseModule {
          // scale the touch point to a 1024x600 panel
          int touchX = values[1] * 1024 / AppContext.SystemServices.getWidth();
          int touchY = values[2] * 600 / AppContext.SystemServices.getHeight();
-         CanSender.SerialDeviceSetup.sendMcuData(227, 6, 44, 1, 0xFF & touchX >> 8, touchX & 255, 0xFF & touchY >> 8, touchY & 255, 0);
+         ToolkitDev.sendMcuData(227, 6, 44, 1, 0xFF & touchX >> 8, touchX & 255, 0xFF & touchY >> 8, touchY & 255, 0);
       }
 
    }
@@ -651,9 +652,9 @@ public class ClimateController6 extends BaseModule {
             break;
          case 68:
             if(values[1] == 9) {
-               CanSender.SerialDeviceSetup.sendMcuData(227, 2, 140, 25, 0);
+               ToolkitDev.sendMcuData(227, 2, 140, 25, 0);
             } else if(values[1] == 10) {
-               CanSender.SerialDeviceSetup.sendMcuData(227, 2, 140, 25, 1);
+               ToolkitDev.sendMcuData(227, 2, 140, 25, 1);
             }
          }
       }
@@ -770,15 +771,15 @@ public class ClimateController6 extends BaseModule {
          frame[position + 4] = codePoint & 255;
       }
 
-      CanSender.SerialDeviceSetup.sendMcuData(frame);
+      ToolkitDev.sendMcuData(frame);
    }
 
    public final void sendKeyPress(int key) {
       // Press, then release 100 ms later. The sleep blocks the calling thread, so each call takes
       // at least that long.
-      CanSender.SerialDeviceSetup.sendMcuData(227, 2, 61, key, 1);
+      ToolkitDev.sendMcuData(227, 2, 61, key, 1);
       AppContext.SystemController.sleepQuietly(100L);
-      CanSender.SerialDeviceSetup.sendMcuData(227, 2, 61, key, 0);
+      ToolkitDev.sendMcuData(227, 2, 61, key, 0);
    }
 
    public void updateDisplay() {
@@ -893,7 +894,7 @@ public class ClimateController6 extends BaseModule {
       }
 
       frame[0] = 227;
-      CanSender.SerialDeviceSetup.sendMcuData(frame);
+      ToolkitDev.sendMcuData(frame);
    }
 
    @Override

@@ -10,8 +10,8 @@ import app.settings.MainControl;
 
 import bus.BusSender;
 
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 import app.core.AppConfig;
 import app.core.SystemController;
@@ -20,7 +20,7 @@ import app.core.SystemServices;
 import helper.AppUtils;
 import helper.CallbackHelper;
 
-import messaging.CommandSender;
+import dev.ToolkitDev;
 
 import util.log.LogType;
 
@@ -70,8 +70,8 @@ public class ClimateController8 extends BaseModule {
             // runs, and the fifth run unschedules itself and restores 5 for the next reset.
             climateController8.countdown = (byte) (b - 1);
             if (climateController8.countdown > 0) {
-                CommandSender.sendMcuData(227, 129, 1, 1);
-                CommandSender.sendMcuData(227, 131, 2, 0, 1);
+                ToolkitDev.sendMcuData(227, 129, 1, 1);
+                ToolkitDev.sendMcuData(227, 131, 2, 0, 1);
                 return;
             }
             BusSender.unschedule(ClimateController8.this.countdownRunnable);
@@ -95,9 +95,9 @@ public class ClimateController8 extends BaseModule {
                 if (i == 13) {
                     int i2 = CanBusState.lastSource;
                     if (i2 == 7799223 || i2 == 65988) {
-                        CommandSender.sendMcuData(227, 162, 2, 0, 0);
+                        ToolkitDev.sendMcuData(227, 162, 2, 0, 0);
                     } else {
-                        CommandSender.sendMcuData(227, 224, 1, 1);
+                        ToolkitDev.sendMcuData(227, 224, 1, 1);
                     }
                 }
                 ClimateController8.this.lastMode = DataState.currentAppId;
@@ -160,7 +160,7 @@ public class ClimateController8 extends BaseModule {
     }
 
     @Override // canbus.BaseModule
-    public void registerCallbackWithMask(BusBuffer callback, int typeIndex, int mask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int typeIndex, int mask) {
         // Indices outside 0 to 123 are ignored, so slotValues is read only within that range.
         if (typeIndex >= 0 && typeIndex < 124) {
             CallbackHelper.update(callback, typeIndex, CanBusState.slotValues[typeIndex]);
@@ -168,7 +168,7 @@ public class ClimateController8 extends BaseModule {
     }
 
     @Override // canbus.BaseModule
-    public CanResult queryState(int slot, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int slot, int[] ints, float[] floats, String[] strings) {
         // This module always answers null and keeps no per-slot query state.
         return null;
     }
@@ -179,25 +179,25 @@ public class ClimateController8 extends BaseModule {
         // commands are dropped.
         switch (command) {
             case 0:
-                CommandSender.sendMcuData(227, 149, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 149, 2, ints[0], ints[1]);
                 return;
             case 1:
-                CommandSender.sendMcuData(227, 130, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 130, 2, ints[0], ints[1]);
                 return;
             case 2:
-                CommandSender.sendMcuData(227, 224, 1, ints[0]);
+                ToolkitDev.sendMcuData(227, 224, 1, ints[0]);
                 return;
             case 3:
-                CommandSender.sendMcuData(227, 163, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 163, 2, ints[0], ints[1]);
                 return;
             case 4:
-                CommandSender.sendMcuData(227, 151, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 151, 2, ints[0], ints[1]);
                 return;
             case 5:
-                CommandSender.sendMcuData(227, 162, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 162, 2, ints[0], ints[1]);
                 return;
             case 6:
-                CommandSender.sendMcuData(227, 150, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 150, 2, ints[0], ints[1]);
                 return;
             default:
                 return;
@@ -646,9 +646,9 @@ public class ClimateController8 extends BaseModule {
      * that time.
      */
     public final void pressButton(int id) {
-        CommandSender.sendMcuData(227, 149, 2, id, 1);
+        ToolkitDev.sendMcuData(227, 149, 2, id, 1);
         SystemController.sleepQuietly(200L);
-        CommandSender.sendMcuData(227, 149, 2, id, 0);
+        ToolkitDev.sendMcuData(227, 149, 2, id, 0);
     }
 
     @Override // canbus.BaseModule

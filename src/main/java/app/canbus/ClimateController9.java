@@ -10,19 +10,19 @@ import app.canbus2.CommandPackets;
 import app.core.AppConfig;
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.util.AppLauncher;
-import app.util.IntClamp;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.SyncLocks;
-import protocol.SerialDeviceSetup;
+import util.JumpPage;
+import util.ToolkitMath;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.EventUtil;
+import dev.ToolkitDev;
 
 import util.log.LogType;
 
@@ -38,7 +38,7 @@ public class ClimateController9 extends BaseModule {
     /**
      * Persistent int cache with 32 slots. Slot 1 holds the seat value and slot 2 the air mode.
      */
-    public PrefIntStringCache log = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public int currentKey = 0;
     public int lastMatchIndex;
     /**
@@ -57,8 +57,8 @@ public class ClimateController9 extends BaseModule {
         @Override
         public void run() {
             // Sent only when one of the three camera conditions holds.
-            if (DataState.cameraState == 1 || AppLauncher.isInstalled("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 6, 0);
+            if (DataState.cameraState == 1 || JumpPage.isInstalled("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                ToolkitDev.sendMcuData(227, 144, 2, 6, 0);
             }
         }
     };
@@ -69,8 +69,8 @@ public class ClimateController9 extends BaseModule {
             // starting at 255 makes the first observed id a change.
             if (ClimateController9.lastMode != DataState.currentAppId) {
                 if (DataState.currentAppId != 13 && ClimateController9.lastMode == 13) {
-                    SerialDeviceSetup.sendMcuData(227, 116, 2, 1, 1);
-                    SerialDeviceSetup.sendMcuData(227, 116, 2, 1, 0);
+                    ToolkitDev.sendMcuData(227, 116, 2, 1, 1);
+                    ToolkitDev.sendMcuData(227, 116, 2, 1, 0);
                 }
                 ClimateController9.lastMode = DataState.currentAppId;
             }
@@ -93,12 +93,12 @@ public class ClimateController9 extends BaseModule {
             // times. The fifth run cancels itself and restores 5 for the next ACC change.
             climateController9.pollCountdown = (byte) (climateController9.pollCountdown - 1);
             if (ClimateController9.this.pollCountdown > 0) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 if (DataState.currentAppId != 13 && CanBusState.slotValues[133] != 0) {
-                    SerialDeviceSetup.sendMcuData(227, 116, 2, 1, 1);
-                    SerialDeviceSetup.sendMcuData(227, 116, 2, 1, 0);
+                    ToolkitDev.sendMcuData(227, 116, 2, 1, 1);
+                    ToolkitDev.sendMcuData(227, 116, 2, 1, 0);
                 }
-                SerialDeviceSetup.sendMcuData(227, 144, 1, 2);
+                ToolkitDev.sendMcuData(227, 144, 1, 2);
                 return;
             }
             CanbusKeys.cancel(countdownTask);
@@ -109,7 +109,7 @@ public class ClimateController9 extends BaseModule {
         @Override
         public void run() {
             // The clamp to 0..36 keeps the index inside the 37-entry fanLevelMap.
-            SerialDeviceSetup.sendMcuData(227, 132, 2, 8, fanLevelMap[IntClamp.clamp(EqState.channelCount, 0, 36)]);
+            ToolkitDev.sendMcuData(227, 132, 2, 8, fanLevelMap[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
         }
     };
     /**
@@ -166,7 +166,7 @@ public class ClimateController9 extends BaseModule {
             if (ClimateController9.this.windCode != ClimateController9.this.lastSent || ClimateController9.this.packedTemp != ClimateController9.this.lastPacked) {
                 // The compass value goes out big-endian in two bytes, so 0x1234 is sent as 0x12
                 // then 0x34. Bits above 16 are dropped.
-                SerialDeviceSetup.sendMcuData(227, -55, 3, ClimateController9.this.windCode, (ClimateController9.this.packedTemp >> 8) & 255, ClimateController9.this.packedTemp & 255);
+                ToolkitDev.sendMcuData(227, -55, 3, ClimateController9.this.windCode, (ClimateController9.this.packedTemp >> 8) & 255, ClimateController9.this.packedTemp & 255);
                 ClimateController9 climateController92 = ClimateController9.this;
                 climateController92.lastSent = climateController92.windCode;
                 ClimateController9 climateController93 = ClimateController9.this;
@@ -182,7 +182,7 @@ public class ClimateController9 extends BaseModule {
             time.setToNow();
             // Hour is masked to 7 bits and the year is sent as an offset from 2000. Time.month is
             // 0-based, so one is added.
-            SerialDeviceSetup.sendMcuData(227, 225, 5, (byte) (time.hour & 127), (byte) time.minute, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay);
+            ToolkitDev.sendMcuData(227, 225, 5, (byte) (time.hour & 127), (byte) time.minute, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay);
         }
     };
 
@@ -307,16 +307,16 @@ public class ClimateController9 extends BaseModule {
                 // Values 2..5 become 0..3 on the wire. Anything else is ignored.
                 switch (iArray[1]) {
                     case 2:
-                        SerialDeviceSetup.sendMcuData(227, -117, 2, 1, 0);
+                        ToolkitDev.sendMcuData(227, -117, 2, 1, 0);
                         return;
                     case 3:
-                        SerialDeviceSetup.sendMcuData(227, -117, 2, 1, 1);
+                        ToolkitDev.sendMcuData(227, -117, 2, 1, 1);
                         return;
                     case 4:
-                        SerialDeviceSetup.sendMcuData(227, -117, 2, 1, 2);
+                        ToolkitDev.sendMcuData(227, -117, 2, 1, 2);
                         return;
                     case 5:
-                        SerialDeviceSetup.sendMcuData(227, -117, 2, 1, 3);
+                        ToolkitDev.sendMcuData(227, -117, 2, 1, 3);
                         return;
                     default:
                         return;
@@ -347,8 +347,8 @@ public class ClimateController9 extends BaseModule {
         // run.
         setAirMode(this.log.getInt(2, 1));
         CanbusFactory.addClockListener(this.clockTask);
-        SyncLocks.readLock.add(this.headingTask, 1);
-        SyncLocks.stateLock.add(this.headingTask, 1);
+        EventUtil.readLock.add(this.headingTask, 1);
+        EventUtil.stateLock.add(this.headingTask, 1);
         ChannelTable.accChannel.add(this.resetTask, 1);
         ChannelTable.appIdChannel.add(this.modeWatcher, 1);
         CanbusFactory.addCameraListener(this.fourCameraTask);
@@ -399,13 +399,13 @@ public class ClimateController9 extends BaseModule {
         switch (code) {
             case 0:
                 if (iValues != null && iValues.length >= 2) {
-                    SerialDeviceSetup.sendMcuData(227, -32, 2, iValues[0], iValues[1]);
+                    ToolkitDev.sendMcuData(227, -32, 2, iValues[0], iValues[1]);
                     break;
                 }
                 break;
             case 1:
                 if (iValues != null && iValues.length >= 2) {
-                    SerialDeviceSetup.sendMcuData(227, 130, 2, iValues[0], iValues[1]);
+                    ToolkitDev.sendMcuData(227, 130, 2, iValues[0], iValues[1]);
                     break;
                 }
                 break;
@@ -416,32 +416,32 @@ public class ClimateController9 extends BaseModule {
                 }
                 break;
             case 4:
-                SerialDeviceSetup.sendMcuData(227, 116, 2, iValues[0], iValues[1]);
+                ToolkitDev.sendMcuData(227, 116, 2, iValues[0], iValues[1]);
                 break;
             case 5:
-                SerialDeviceSetup.sendMcuData(227, 138, 2, iValues[0], iValues[1]);
+                ToolkitDev.sendMcuData(227, 138, 2, iValues[0], iValues[1]);
                 break;
             case 6:
-                SerialDeviceSetup.sendMcuData(227, 132, 2, iValues[0], iValues[1]);
+                ToolkitDev.sendMcuData(227, 132, 2, iValues[0], iValues[1]);
                 break;
             case 7:
-                SerialDeviceSetup.sendMcuData(227, 144, 1, iValues[0]);
+                ToolkitDev.sendMcuData(227, 144, 1, iValues[0]);
                 break;
             case 1005:
                 if (iValues[0] == 4) {
-                    SerialDeviceSetup.sendMcuData(227, 131, 3, 10, (byte) 1, 255);
+                    ToolkitDev.sendMcuData(227, 131, 3, 10, (byte) 1, 255);
                     break;
                 } else if (iValues[0] == 5) {
-                    SerialDeviceSetup.sendMcuData(227, 131, 3, 10, (byte) 2, 255);
+                    ToolkitDev.sendMcuData(227, 131, 3, 10, (byte) 2, 255);
                     break;
                 } else if (iValues[0] == 6) {
-                    SerialDeviceSetup.sendMcuData(227, 131, 3, 10, (byte) 7, 255);
+                    ToolkitDev.sendMcuData(227, 131, 3, 10, (byte) 7, 255);
                     break;
                 } else if (iValues[0] == 7) {
-                    SerialDeviceSetup.sendMcuData(227, 131, 3, 10, (byte) 8, 255);
+                    ToolkitDev.sendMcuData(227, 131, 3, 10, (byte) 8, 255);
                     break;
                 } else {
-                    SerialDeviceSetup.sendMcuData(227, 131, 3, 10, (byte) 0, 255);
+                    ToolkitDev.sendMcuData(227, 131, 3, 10, (byte) 0, 255);
                     break;
                 }
             case 1029:
@@ -456,13 +456,13 @@ public class ClimateController9 extends BaseModule {
                             // zone is x < 450 and y < 180. Only touch state 0 in non-portrait
                             // orientation is handled.
                             if (touch_x < (SystemServices.getWidth() * 360) / 1024 && touch_y < (SystemServices.getHeight() * 150) / 600) {
-                                SerialDeviceSetup.sendMcuData(227, 139, 2, 1, 0);
+                                ToolkitDev.sendMcuData(227, 139, 2, 1, 0);
                             } else if (touch_x < (SystemServices.getWidth() * 100) / 1024 && touch_y < (SystemServices.getHeight() * 450) / 600 && touch_y > (SystemServices.getHeight() * 200) / 600) {
-                                SerialDeviceSetup.sendMcuData(227, 139, 2, 1, 2);
+                                ToolkitDev.sendMcuData(227, 139, 2, 1, 2);
                             } else if (touch_x < (SystemServices.getWidth() * 420) / 1024 && touch_x > (SystemServices.getWidth() * 220) / 1024 && touch_y < (SystemServices.getHeight() * 450) / 600 && touch_y > (SystemServices.getHeight() * 200) / 600) {
-                                SerialDeviceSetup.sendMcuData(227, 139, 2, 1, 3);
+                                ToolkitDev.sendMcuData(227, 139, 2, 1, 3);
                             } else if (touch_x < (SystemServices.getWidth() * 260) / 1024 && touch_y > (SystemServices.getHeight() * 480) / 600) {
-                                SerialDeviceSetup.sendMcuData(227, 139, 2, 1, 1);
+                                ToolkitDev.sendMcuData(227, 139, 2, 1, 1);
                             }
                         }
                     }
@@ -774,10 +774,10 @@ public class ClimateController9 extends BaseModule {
                         // unless it is already on top. Any other byte refreshes it only when it is
                         // on top.
                         if ((camera & 255) == 2) {
-                            if (!AppLauncher.isTopActivity(AppConfig.rightCameraPackage)) {
+                            if (!JumpPage.isTopActivity(AppConfig.rightCameraPackage)) {
                                 CanbusFactory.enableRightCamera();
                             }
-                        } else if (AppLauncher.isTopActivity(AppConfig.rightCameraPackage)) {
+                        } else if (JumpPage.isTopActivity(AppConfig.rightCameraPackage)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     }
@@ -795,8 +795,8 @@ public class ClimateController9 extends BaseModule {
         this.log.save();
         setSeatValue(this.log.getInt(1, 0));
         CanbusFactory.removeClockListener(this.clockTask);
-        SyncLocks.readLock.remove(this.headingTask);
-        SyncLocks.stateLock.remove(this.headingTask);
+        EventUtil.readLock.remove(this.headingTask);
+        EventUtil.stateLock.remove(this.headingTask);
         EqChannels.channelCountChannel.remove(this.fanTask);
         ChannelTable.accChannel.remove(this.resetTask);
         CanbusKeys.cancel(this.countdownTask);
@@ -809,13 +809,13 @@ public class ClimateController9 extends BaseModule {
      * that time.
      */
     public final void sendCmdPulse(int command) {
-        SerialDeviceSetup.sendMcuData(227, -32, 2, command, 1);
+        ToolkitDev.sendMcuData(227, -32, 2, command, 1);
         SystemController.sleepQuietly(200L);
-        SerialDeviceSetup.sendMcuData(227, -32, 2, command, 0);
+        ToolkitDev.sendMcuData(227, -32, 2, command, 0);
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         // Limits the index to the 0..151 range that is read from slotValues.
         if (index >= 0 && index < 152) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
@@ -824,7 +824,7 @@ public class ClimateController9 extends BaseModule {
 
     public final void setSeatValue(int value) {
         seatValue = value;
-        SerialDeviceSetup.sendMcuData(227, 131, 3, 2, (byte) seatValue, 0);
+        ToolkitDev.sendMcuData(227, 131, 3, 2, (byte) seatValue, 0);
         // The cache slot is written only when it differs from the value just sent.
         if (log.getInt(1, 0) != seatValue) {
             log.putInt(1, seatValue);
@@ -847,7 +847,7 @@ public class ClimateController9 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int stateId, int[] iArray, float[] floats, String[] strings) {
+    public ModuleObject queryState(int stateId, int[] iArray, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -3,12 +3,12 @@ package app.canbus;
 import alarmstate.MediaState;
 import appcontext.AirControl;
 import appcontext.SourceState;
-import bus.BusBuffer;
-import bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
 import cansensors.SensorEvents;
 import cansensors.SensorStatus;
-import messagesender.CommandSender;
+import dev.ToolkitDev;
 import app.tuner.TempState;
 import statuscollector.SpeedListeners;
 import statuscollector.VolumeState;
@@ -140,12 +140,12 @@ public class ClimateDataHandler extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int type, int[] params, float[] numbers, String[] strings) {
+    public ModuleObject queryState(int type, int[] params, float[] numbers, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int mask, int source) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int mask, int source) {
     }
 
     public final int prevIndex(int i) {
@@ -244,6 +244,6 @@ public class ClimateDataHandler extends BaseModule {
         for (int i = 0; i < data.length; i++) {
             buffer[i + 1] = data[i];
         }
-        CommandSender.send(buffer);
+        ToolkitDev.send(buffer);
     }
 }

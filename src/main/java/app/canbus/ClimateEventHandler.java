@@ -1,11 +1,11 @@
 package app.canbus;
 
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayController;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.MainControl;
 
@@ -30,8 +30,8 @@ public class ClimateEventHandler extends BaseModule {
     @Override 
     public void onInit() {
         // These two MCU commands are sent on every init, before any frame is parsed.
-        SerialDeviceSetup.sendMcuData(227, 2, 38, 38, 9);
-        SerialDeviceSetup.sendMcuData(227, 3, 106, 5, 1, 0);
+        ToolkitDev.sendMcuData(227, 2, 38, 38, 9);
+        ToolkitDev.sendMcuData(227, 3, 106, 5, 1, 0);
         this.settings.packageNames = null;
         this.settings.type = 1;
         this.settings.level = 1;
@@ -255,7 +255,7 @@ public class ClimateEventHandler extends BaseModule {
     }
 
     @Override 
-    public void registerCallbackWithMask(Request callback, int cmd, int mask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int cmd, int mask) {
         // Only 0 to 96 are answered, so slotValues must be at least that long. mask is not used.
         if (cmd < 0 || cmd >= 97) {
             return;
@@ -264,7 +264,7 @@ public class ClimateEventHandler extends BaseModule {
     }
 
     @Override 
-    public ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

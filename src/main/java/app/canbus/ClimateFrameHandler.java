@@ -5,11 +5,11 @@ import bus.BusSender;
 import app.canbus2.DisplayFrames;
 import app.canbus2.TemperatureDecoder;
 import context.AirControl;
-import remote.BusBuffer;
-import remote.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import sensor.SensorEvents;
 import speed.SpeedListeners;
-import util.CanProtocol;
+import util.ModuleCallbackList;
 
 public class ClimateFrameHandler extends BaseModule {
 
@@ -197,15 +197,15 @@ public class ClimateFrameHandler extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int flags, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject queryState(int flags, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer callback, int mask, int flags) {
+    public void registerCallbackWithMask(IModuleCallback callback, int mask, int flags) {
         // Masks outside 0 to 97 are ignored.
         if (mask >= 0 && mask < 98) {
-            CanProtocol.sendInts(callback, mask, CanBusState.slotValues[mask]);
+            ModuleCallbackList.sendInts(callback, mask, CanBusState.slotValues[mask]);
         }
     }
 }

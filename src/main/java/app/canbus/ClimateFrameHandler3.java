@@ -1,11 +1,11 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.settings.AppContext2;
 import app.util.AudioControl;
-import protocol.CanSender;
 
 /**
  * Handles key frames (0x11), status frames (0x31) and name frames (0xF0), and sends level commands
@@ -42,7 +42,7 @@ public class ClimateFrameHandler3 extends BaseModule {
         this.settings.keepAlive = 1;
         this.settings.sourceMode = 0;
         // Sent once on init.
-        CanSender.serialDeviceSetup.sendMcuData(227, 2, 0x24, 0x14, 0x03);
+        ToolkitDev.sendMcuData(227, 2, 0x24, 0x14, 0x03);
     }
 
     @Override
@@ -330,8 +330,8 @@ public class ClimateFrameHandler3 extends BaseModule {
      * sends 0x3C, 5, 0 and then 0x3C, 0, 0.
      */
     public final void sendLevel(int i) {
-        CanSender.serialDeviceSetup.sendMcuData(227, 0x02, 0x3c, (byte) i, 0x00);
-        CanSender.serialDeviceSetup.sendMcuData(227, 0x02, 0x3c, 0x00, 0x00);
+        ToolkitDev.sendMcuData(227, 0x02, 0x3c, (byte) i, 0x00);
+        ToolkitDev.sendMcuData(227, 0x02, 0x3c, 0x00, 0x00);
     }
 
     @Override

@@ -1,15 +1,15 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import protocol.CanSender;
 
 /**
  * Decodes climate, key, steering and status frames by the type byte at data[offset]. It also sends
@@ -35,28 +35,28 @@ public class ClimateFrameHandler4 extends BaseModule {
         public void run() {
             ClimateFrameHandler4.this.countdown--;
             if (ClimateFrameHandler4.this.countdown > 0) {
-                CanSender.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 // The second command is sent only while accOn is 1. lockState 76 to 81 map to
                 // values 0 to 5, that is lockState - 76, and other states send nothing.
                 if (DataState.accOn == 1) {
                     switch (CanBusState.lockState) {
                         case 76:
-                            CanSender.sendMcuData(227, 226, 1, 0);
+                            ToolkitDev.sendMcuData(227, 226, 1, 0);
                             return;
                         case 77:
-                            CanSender.sendMcuData(227, 226, 1, 1);
+                            ToolkitDev.sendMcuData(227, 226, 1, 1);
                             return;
                         case 78:
-                            CanSender.sendMcuData(227, 226, 1, 2);
+                            ToolkitDev.sendMcuData(227, 226, 1, 2);
                             return;
                         case 79:
-                            CanSender.sendMcuData(227, 226, 1, 3);
+                            ToolkitDev.sendMcuData(227, 226, 1, 3);
                             return;
                         case 80:
-                            CanSender.sendMcuData(227, 226, 1, 4);
+                            ToolkitDev.sendMcuData(227, 226, 1, 4);
                             return;
                         case 81:
-                            CanSender.sendMcuData(227, 226, 1, 5);
+                            ToolkitDev.sendMcuData(227, 226, 1, 5);
                             return;
                         default:
                             return;
@@ -107,7 +107,7 @@ public class ClimateFrameHandler4 extends BaseModule {
         switch (typeIndex) {
             case 0:
                 if (intValues != null && intValues.length > 0) {
-                    CanSender.sendMcuData(227, 51, 4, intValues[0], this.pairValues[this.toggleIndex % 2], 0, 0);
+                    ToolkitDev.sendMcuData(227, 51, 4, intValues[0], this.pairValues[this.toggleIndex % 2], 0, 0);
                     // toggleIndex alternates 0, 1, 0 and so on, so consecutive sends carry 34,
                     // 204, 34.
                     this.toggleIndex = (this.toggleIndex + 1) % 2;
@@ -117,7 +117,7 @@ public class ClimateFrameHandler4 extends BaseModule {
             case 1:
                 // Requires two ints. Shorter or null input is ignored.
                 if (intValues != null && intValues.length > 1) {
-                    CanSender.sendMcuData(227, 132, 2, intValues[0], intValues[1]);
+                    ToolkitDev.sendMcuData(227, 132, 2, intValues[0], intValues[1]);
                     return;
                 }
                 return;
@@ -353,7 +353,7 @@ public class ClimateFrameHandler4 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int typeIndex, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject queryState(int typeIndex, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 
@@ -366,7 +366,7 @@ public class ClimateFrameHandler4 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int requestedId, int registrationId) {
+    public void registerCallbackWithMask(IModuleCallback request, int requestedId, int registrationId) {
         // This serves IDs 0 to 124, which covers parameter 124, the highest one written here.
         if (requestedId < 0 || requestedId >= 125) {
             return;

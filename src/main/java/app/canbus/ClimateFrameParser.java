@@ -5,7 +5,7 @@ import android.os.SystemProperties;
 
 import app.App;
 import app.canbus2.ControlHub;
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.AppContext2;
 import app.util.AudioControl;
 
@@ -221,7 +221,7 @@ public class ClimateFrameParser extends BaseModule {
   }
 
   @Override
-  public void registerCallbackWithMask(Request request, int index, int mask) {
+  public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
     // This guard keeps the lookup within slots 0 to 97.
     if (index >= 0 && index < 98) {
       AudioControl.ModuleCallbackList.sendInts(request, index, CarConfig.slotValues[index]);

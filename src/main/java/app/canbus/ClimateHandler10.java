@@ -1,6 +1,8 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
+import util.JumpPage;
 
 /**
  * Decodes climate, numeric and text frames into CanbusFactory parameters and encodes outgoing
@@ -80,13 +82,13 @@ public class ClimateHandler10 extends BaseModule {
             case 4:
                 if (hasMinLength(values, 1)) {
                     // Only the low byte of values[0] is sent.
-                    MessageSender.CommandSender.sendMcuData(0xE3, 0x3C, 0x01, (byte) values[0]);
+                    ToolkitDev.sendMcuData(0xE3, 0x3C, 0x01, (byte) values[0]);
                 }
                 break;
             case 5:
                 if (hasMinLength(values, 1)) {
                     // Sent as two bytes, low byte first; bits above 16 are dropped.
-                    MessageSender.CommandSender.sendMcuData(0xE3, -122, 0x02, values[0] & 255, (values[0] >> 8) & 255);
+                    ToolkitDev.sendMcuData(0xE3, -122, 0x02, values[0] & 255, (values[0] >> 8) & 255);
                 }
                 break;
             default:
@@ -332,7 +334,7 @@ public class ClimateHandler10 extends BaseModule {
     }
 
     public final void sendCommand(int command) {
-        MessageSender.CommandSender.sendMcuData(0xE3, -112, 0x02, (byte) command, 0);
+        ToolkitDev.sendMcuData(0xE3, -112, 0x02, (byte) command, 0);
     }
 
     /**
@@ -346,7 +348,7 @@ public class ClimateHandler10 extends BaseModule {
      * Only the low byte of each value is sent.
      */
     public final void sendFrame(int commandId, int value1, int value2) {
-        MessageSender.CommandSender.sendMcuData(0xE3, (byte) commandId, 0x02, (byte) value1, (byte) value2);
+        ToolkitDev.sendMcuData(0xE3, (byte) commandId, 0x02, (byte) value1, (byte) value2);
     }
 
     @Override
@@ -362,8 +364,8 @@ public class ClimateHandler10 extends BaseModule {
             if (AppContext.SourceState.currentAppId != 12) {
                 AppContext.SourceState.appHandler.switchTo(12);
             }
-            if (!ServiceHub.AppUtils.getTopPackage().equals("com.valdetra.canbus")) {
-                ServiceHub.AppUtils.startActivityByIntent("com.valdetra.canbus.sync");
+            if (!JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                JumpPage.startActivityByIntent("com.valdetra.canbus.sync");
             }
         }
     }

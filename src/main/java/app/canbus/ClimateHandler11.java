@@ -3,12 +3,12 @@ package app.canbus;
 import android.os.SystemProperties;
 
 import appcontext.AirControl;
-import bus.BusBuffer;
-import bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
 import cancommands.CanbusState;
 import cansensors.SensorEvents;
-import servicehub.CanProtocol;
+import util.ModuleCallbackList;
 
 public class ClimateHandler11 extends BaseModule {
     /**
@@ -53,15 +53,15 @@ public class ClimateHandler11 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer bb, int flags, int req) {
+    public void registerCallbackWithMask(IModuleCallback bb, int flags, int req) {
         // Restricts flags to 0..97 so it can index slotValues directly.
         if (flags >= 0 && flags < 98) {
-            CanProtocol.respondInts(bb, flags, CanBusState.slotValues[flags]);
+            ModuleCallbackList.respondInts(bb, flags, CanBusState.slotValues[flags]);
         }
     }
 
     @Override
-    public CanResult queryState(int type, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int type, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

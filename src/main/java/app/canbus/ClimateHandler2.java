@@ -1,16 +1,16 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
-import app.util.ModuleCallbackList;
-import app.util.SyncLocks;
+import util.ModuleCallbackList;
+import util.EventUtil;
 import app.app.ipc.CanbusMessages;
 import app.app.settings.AppContext2;
 import app.app.radio2.AudioSettings;
 import app.app.dvd.AlarmState;
 import app.app.canbus2.ControlHub;
-import protocol.CanSender;
 
 public class ClimateHandler2 extends BaseModule {
 
@@ -23,7 +23,7 @@ public class ClimateHandler2 extends BaseModule {
         settings.option = 0;
 
         // Every registration here is undone in onRelease.
-        SyncLocks.readLock.addCallback(angleTask, 1);
+        EventUtil.readLock.addCallback(angleTask, 1);
         CanbusFactory.addToQueueJ(clockSyncTask);
         CanbusFactory.addToQueueJ(sendStatusTask);
 
@@ -37,25 +37,25 @@ public class ClimateHandler2 extends BaseModule {
             case 1:
 
                 if (ints != null && ints.length > 1) {
-                    CanSender.SerialDeviceSetup.sendMcuData(0xe3, -125, 2, ints[0], 0);
+                    ToolkitDev.sendMcuData(0xe3, -125, 2, ints[0], 0);
                 }
 
                 break;
 
             case 2:
                 if (ints != null && ints.length > 1) {
-                    CanSender.SerialDeviceSetup.sendMcuData(0xe3, -124, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(0xe3, -124, 2, ints[0], ints[1]);
                 }
                 break;
 
             case 3:
-                CanSender.SerialDeviceSetup.sendMcuData(0xe3, -1, 1, ints[0]);
+                ToolkitDev.sendMcuData(0xe3, -1, 1, ints[0]);
                 break;
 
             case 4:
                 if (ints != null && ints.length > 1) {
                     // Eight ints are read from ints[0] through ints[7].
-                    CanSender.SerialDeviceSetup.sendMcuData(0xe3, -119, 8,
+                    ToolkitDev.sendMcuData(0xe3, -119, 8,
                             ints[0], ints[1],
                             ints[2], ints[3],
                             ints[4], ints[5],
@@ -256,7 +256,7 @@ public class ClimateHandler2 extends BaseModule {
 
     @Override
     public void onRelease() {
-        SyncLocks.readLock.removeCallback(angleTask);
+        EventUtil.readLock.removeCallback(angleTask);
         CanbusFactory.removeFromQueueJ(clockSyncTask);
         CanbusFactory.removeFromQueueJ(sendStatusTask);
         AudioSettings.EventBus.primary.removeCallback(sendStatusTask);
@@ -297,14 +297,14 @@ public class ClimateHandler2 extends BaseModule {
             // The pre-decrement means that after resetTask sets countdown to 5, requests go out on
             // four ticks. The fifth tick stops the repeat and restores 5.
             if (--countdown > 0) {
-                CanSender.SerialDeviceSetup.sendMcuData(0xe3, 0x81, 1, AppContext2.DataState.accOn);
+                ToolkitDev.sendMcuData(0xe3, 0x81, 1, AppContext2.DataState.accOn);
                 // The ids 0x7F, 0x08, 0x09, 0x0A and 0x0C match frame types that parseFrame
                 // handles.
-                CanSender.SerialDeviceSetup.sendMcuData(0xe3, -1, 1, 0x7F);
-                CanSender.SerialDeviceSetup.sendMcuData(0xe3, -1, 1, 0x08);
-                CanSender.SerialDeviceSetup.sendMcuData(0xe3, -1, 1, 0x09);
-                CanSender.SerialDeviceSetup.sendMcuData(0xe3, -1, 1, 0x0A);
-                CanSender.SerialDeviceSetup.sendMcuData(0xe3, -1, 1, 0x0C);
+                ToolkitDev.sendMcuData(0xe3, -1, 1, 0x7F);
+                ToolkitDev.sendMcuData(0xe3, -1, 1, 0x08);
+                ToolkitDev.sendMcuData(0xe3, -1, 1, 0x09);
+                ToolkitDev.sendMcuData(0xe3, -1, 1, 0x0A);
+                ToolkitDev.sendMcuData(0xe3, -1, 1, 0x0C);
             } else {
                 ControlHub.CanbusKeys.stopRepeating(tickTask);
                 countdown = 5;
@@ -320,7 +320,7 @@ public class ClimateHandler2 extends BaseModule {
             time.setToNow();
 
             // Unlike CanBusSettings, the last byte here is always 0.
-            CanSender.SerialDeviceSetup.sendMcuData(0xe3, -120, 7,
+            ToolkitDev.sendMcuData(0xe3, -120, 7,
                     (byte)(time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay,
                     (byte) time.hour, (byte) time.minute, (byte) time.second, 0
             );
@@ -395,7 +395,7 @@ public class ClimateHandler2 extends BaseModule {
         }
 
         if (send) {
-            CanSender.SerialDeviceSetup.sendMcuData(sendBuffer);
+            ToolkitDev.sendMcuData(sendBuffer);
         }
 
     }
@@ -472,7 +472,7 @@ public class ClimateHandler2 extends BaseModule {
             // This sends only when lastRaw differs from the last value sent. The value goes low
             // byte first, then high byte.
             if (lastRaw != lastSent) {
-                CanSender.SerialDeviceSetup.sendMcuData(0xe3, -122, 8, 0x01, 0x00,
+                ToolkitDev.sendMcuData(0xe3, -122, 8, 0x01, 0x00,
                         lastRaw & 0xff, lastRaw >> 8 & 0xff, 0x00, 0x00, 0x00, 0x00
                 );
                 lastSent = lastRaw;

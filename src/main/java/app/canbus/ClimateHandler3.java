@@ -8,15 +8,15 @@ import app.App;
 import appcontext.AirControl;
 import appcontext.EventBus;
 import appcontext.SourceState;
-import busdata.BusBuffer;
-import busdata.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import cansensors.SensorEvents;
 import canstate.SpeedListeners;
 import canstate.VolumeState;
-import messagesender.CommandSender;
-import servicehub.CanProtocol;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 
 public class ClimateHandler3 extends BaseModule {
     public Runnable clockSyncTask;
@@ -66,7 +66,7 @@ public class ClimateHandler3 extends BaseModule {
                 // Clamped to 0x1F, so a volume of 40 is sent as 31.
                 params[0x03] = volume > 0x1F ? 0x1F : volume;
 
-                CommandSender.sendMcuData(params);
+                ToolkitDev.sendMcuData(params);
             }
         };
         sendStatusTask = new Runnable() {
@@ -110,9 +110,9 @@ public class ClimateHandler3 extends BaseModule {
                     msg[0x07] = minuteVal;
                     msg[0x08] = 0x00;
                     msg[0x09] = 0x00;
-                    CommandSender.sendMcuData(msg);
+                    ToolkitDev.sendMcuData(msg);
                 } else {
-                    CommandSender.sendMcuData(0xE3, 0x85, 0x03, 0x01, hour, minuteVal);
+                    ToolkitDev.sendMcuData(0xE3, 0x85, 0x03, 0x01, hour, minuteVal);
                 }
             }
         };
@@ -144,7 +144,7 @@ public class ClimateHandler3 extends BaseModule {
 
         CanbusFactory.addToQueueJ(clockSyncTask);
         EventBus.sourceEvent.register(sendStatusTask, 0x01);
-        CommandSender.sendMcuData(0xE3, 0xF1, 0x01, 0x01);
+        ToolkitDev.sendMcuData(0xE3, 0xF1, 0x01, 0x01);
         SpeedListeners.speedChanged.register(sendLevelTask, 0x01);
     }
 
@@ -436,7 +436,7 @@ public class ClimateHandler3 extends BaseModule {
     }
 
     public final void sendMode(int mode) {
-        CommandSender.sendMcuData(0xE3, 0x81, 0x01, mode);
+        ToolkitDev.sendMcuData(0xE3, 0x81, 0x01, mode);
     }
 
     /**
@@ -445,18 +445,18 @@ public class ClimateHandler3 extends BaseModule {
      */
     public final void sendAcPower(int power) {
         if (CanBusState.lastSource == 0x00010199) {
-            CommandSender.sendMcuData(0xE3, 0xC6, 0x03, 0xA4,
+            ToolkitDev.sendMcuData(0xE3, 0xC6, 0x03, 0xA4,
                     (power != 0 ? 0x1B : 0x02), 0x00);
         } else {
-            CommandSender.sendMcuData(0xE3, 0x84, 0x01, (power != 0 ? 0x00 : 0x01));
+            ToolkitDev.sendMcuData(0xE3, 0x84, 0x01, (power != 0 ? 0x00 : 0x01));
         }
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int mask, int value) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int mask, int value) {
         // Only masks 0 to 0x65 index slotValues; any other mask is ignored.
         if (mask >= 0 && mask < 0x66) {
-            CanProtocol.sendIntArray(buffer, mask, CanBusState.slotValues[mask]);
+            ModuleCallbackList.sendIntArray(buffer, mask, CanBusState.slotValues[mask]);
         }
     }
 
@@ -472,7 +472,7 @@ public class ClimateHandler3 extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int an, int[] bn, float[] cn, String[] dn) {
+    public ModuleObject queryState(int an, int[] bn, float[] cn, String[] dn) {
         return null;
     }
 

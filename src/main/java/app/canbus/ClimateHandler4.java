@@ -3,13 +3,13 @@ package app.canbus;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.DisplayController;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 public class ClimateHandler4 extends BaseModule {
 
@@ -48,7 +48,7 @@ public class ClimateHandler4 extends BaseModule {
             tickCount--;
             if (tickCount > 0) {
                 if (DataState.accOn == 1 && CanBusState.lastSource == 0x004101BC) {
-                    SerialDeviceSetup.sendMcuData(0xE3, 0x02, 0x24, 0x01, 0x23);
+                    ToolkitDev.sendMcuData(0xE3, 0x02, 0x24, 0x01, 0x23);
                 }
             } else {
                 CanbusKeys.removeTask(tickTask);
@@ -83,7 +83,7 @@ public class ClimateHandler4 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int src, final int[] args, final float[] floats, final String[] strs) {
+    public ModuleObject queryState(int src, final int[] args, final float[] floats, final String[] strs) {
         return null;
     }
 
@@ -91,7 +91,7 @@ public class ClimateHandler4 extends BaseModule {
     public void sendValues(int src, final int[] args, final float[] floats, final String[] strs) {
         // A call with src 0 needs at least three ints in args. Any other src sends nothing.
         if (src == 0) {
-            SerialDeviceSetup.sendMcuData(0xE3, 0x03, 0x6A, args[0], args[1], args[2]);
+            ToolkitDev.sendMcuData(0xE3, 0x03, 0x6A, args[0], args[1], args[2]);
         }
     }
 
@@ -183,7 +183,7 @@ public class ClimateHandler4 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(final Request req, final int limit, final int mask) {
+    public void registerCallbackWithMask(final IModuleCallback req, final int limit, final int mask) {
         // Only slots 0 to 109 are answered. Any other index is ignored silently.
         if (limit < 0 || limit >= 110) {
             return;

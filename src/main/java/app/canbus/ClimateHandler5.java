@@ -2,9 +2,9 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import app.util.ModuleCallbackList;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Frame handler for another protocol: buttons with repeat counts, rear filter values, steering,
@@ -223,7 +223,7 @@ public class ClimateHandler5 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int index, int defaultVal) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int defaultVal) {
         // Only slots 0..97 are answered; other indexes get no reply.
         if (index >= 0 && index < 98) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
@@ -231,7 +231,7 @@ public class ClimateHandler5 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int type, int[] params, float[] values, String[] strings) {
+    public ModuleObject queryState(int type, int[] params, float[] values, String[] strings) {
         return null;
     }
 }

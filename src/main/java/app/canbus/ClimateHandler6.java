@@ -5,15 +5,15 @@ import android.os.SystemProperties;
 import appcontext.AirControl;
 import appcontext.EventBus;
 import appcontext.SourceState;
-import bus.BusBuffer;
-import bus.CanResult;
-import canbuslib.CanProtocol;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
 import cancommands.BusSender;
 import cancommands.CanbusState;
 import app.canbus2.TemperatureDecoder;
 import cansensors.SensorEvents;
 import canstate.SpeedListeners;
-import mcu.CommandSender;
+import dev.ToolkitDev;
 
 /**
  * Decodes climate and vehicle frames received from the CAN bus.
@@ -183,7 +183,7 @@ public class ClimateHandler6 extends BaseModule {
                 CanbusFactory.sendParam(118, (b3 >> 7) & 1);
                 int status14 = (b3 >> 6) & 1;
                 // This bit goes through dispatchInts to widgetSlots rather than through sendParam.
-                CanProtocol.dispatchInts(CanBusState.widgetSlots, 123, new int[]{status14});
+                ModuleCallbackList.dispatchInts(CanBusState.widgetSlots, 123, new int[]{status14});
                 CanbusFactory.sendParam(124, (b4 >> 0) & 1);
                 CanbusFactory.sendParam(122, (b4 >> 1) & 1);
                 break;
@@ -284,19 +284,19 @@ public class ClimateHandler6 extends BaseModule {
     public final void sendFanMode(int mode) {
         // Modes 1 and 2 send 27, mode 6 sends 4, and every other mode sends 2.
         if (mode == 1 || mode == 2) {
-            CommandSender.sendMcuData(227, 39, 2, 27, 0);
+            ToolkitDev.sendMcuData(227, 39, 2, 27, 0);
         } else if (mode == 6) {
-            CommandSender.sendMcuData(227, 39, 2, 4, 0);
+            ToolkitDev.sendMcuData(227, 39, 2, 4, 0);
         } else {
-            CommandSender.sendMcuData(227, 39, 2, 2, 0);
+            ToolkitDev.sendMcuData(227, 39, 2, 2, 0);
         }
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer dest, int id, int variant) {
+    public void registerCallbackWithMask(IModuleCallback dest, int id, int variant) {
         // Ids outside 0 to 131 are ignored.
         if (id >= 0 && id < 132) {
-            CanProtocol.sendInts(dest, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.sendInts(dest, id, CanBusState.slotValues[id]);
         }
     }
 
@@ -305,7 +305,7 @@ public class ClimateHandler6 extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int cmd, int[] args, float[] f, String[] s) {
+    public ModuleObject queryState(int cmd, int[] args, float[] f, String[] s) {
         return null;
     }
 

@@ -5,14 +5,14 @@ import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayController;
 import app.canbus2.StatusFrameSender;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.AudioChannels;
 import app.settings.ChannelTable;
 import app.settings.MainControl;
 import app.sound.EqChannels;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 
 /**
  * Decodes incoming frames into CanbusFactory parameter slots, key events and MainControl values.
@@ -89,7 +89,7 @@ public class ClimateHandler9 extends BaseModule {
             // Only id 1 with at least two ints reaches the MCU, and ints[0] is cut to its low byte
             // there.
             if (id == 1 && ints != null && ints.length >= 2) {
-                SerialDeviceSetup.sendMcuData(227, 131, 2, (byte) ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 131, 2, (byte) ints[0], ints[1]);
             }
         } else if (ints != null && ints.length >= 2) {
             int v = ints[1];
@@ -295,7 +295,7 @@ public class ClimateHandler9 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask, int flags) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask, int flags) {
         // Masks outside 0 to 107 get no reply.
         if (mask >= 0 && mask < 108) {
             ModuleCallbackList.sendInts(request, mask, CanBusState.slotValues[mask]);
@@ -303,7 +303,7 @@ public class ClimateHandler9 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int type, int[] outInt, float[] outFloat, String[] outStr) {
+    public ModuleObject queryState(int type, int[] outInt, float[] outFloat, String[] outStr) {
         return null;
     }
 }

@@ -1,13 +1,13 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.canbuslib.BusBuffer;
-import app.canbuslib.CanResult;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
 import app.state.AirControl;
 import app.state.RepeatLock;
-import protocol.CanSender;
 
 /**
  * Decodes incoming bus frames into parameters, strings and key events for this module.
@@ -44,7 +44,7 @@ public class ClimateInfoPanel extends BaseModule {
     @Override
     public void sendValues(int id, int[] ints, float[] floats, String[] strings) {
         if (id == 1 && hasLength(ints, 1)) {
-            CanSender.sendMcuData(227, 129, 1, ints[0]);
+            ToolkitDev.sendMcuData(227, 129, 1, ints[0]);
         }
     }
 
@@ -220,7 +220,7 @@ public class ClimateInfoPanel extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int id, int mask) {
         // Ids outside 0 to 22 are ignored.
         if (id >= 0 && id < 23) {
             ModuleCallbackList.sendInts(buffer, id, CanBusState.slotValues[id]);
@@ -228,7 +228,7 @@ public class ClimateInfoPanel extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int id, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -4,13 +4,13 @@ import android.os.SystemProperties;
 
 import app.App;
 
-import bus.BusBuffer;
-import bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
 import commands.CanbusState;
 import control.AirControl;
 import control.EventBus;
-import protocol.CanProtocol;
+import util.ModuleCallbackList;
 import sensors.SensorEvents;
 
 import java.io.UnsupportedEncodingException;
@@ -147,18 +147,18 @@ public class ClimateMessageHandler extends BaseModule {
                                     int i9 = data[i + 2] & 255;
                                     if (CanBusState.slotValues[111] != i9) {
                                         CanBusState.slotValues[111] = i9;
-                                        CanProtocol.dispatchAll(CanBusState.widgetSlots, 111, new int[]{i9}, null, null);
+                                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 111, new int[]{i9}, null, null);
                                     }
                                     int i10 = data[i + 3] & 255;
                                     if (CanBusState.slotValues[112] != i10) {
                                         CanBusState.slotValues[112] = i10;
-                                        CanProtocol.dispatchAll(CanBusState.widgetSlots, 112, new int[]{i10}, null, null);
+                                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 112, new int[]{i10}, null, null);
                                     }
                                     // Big-endian 16-bit value: bytes 0x01 and 0x2C give 300.
                                     int i11 = ((data[i + 4] & 255) << 8) | (data[i + 5] & 255);
                                     if (CanBusState.slotValues[113] != i11) {
                                         CanBusState.slotValues[113] = i11;
-                                        CanProtocol.dispatchAll(CanBusState.widgetSlots, 113, new int[]{i11}, null, null);
+                                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 113, new int[]{i11}, null, null);
                                         return;
                                     }
                                     return;
@@ -296,15 +296,15 @@ public class ClimateMessageHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buf, int i, int maskBits) {
+    public void registerCallbackWithMask(IModuleCallback buf, int i, int maskBits) {
         // Only slots 0..115 are answered. Other indexes send nothing.
         if (i >= 0 && i < 116) {
-            CanProtocol.sendInts(buf, i, CanBusState.slotValues[i]);
+            ModuleCallbackList.sendInts(buf, i, CanBusState.slotValues[i]);
         }
     }
 
     @Override
-    public CanResult queryState(int i, int[] keys, float[] values, String[] strings) {
+    public ModuleObject queryState(int i, int[] keys, float[] values, String[] strings) {
         return null;
     }
 

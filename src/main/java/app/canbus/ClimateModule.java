@@ -1,15 +1,15 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.TimeSync;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.MainControl;
-import protocol.CanSender;
 
 /**
  * Decodes climate, seat and key frames keyed by their second byte. Key and knob input only takes
@@ -59,7 +59,7 @@ public class ClimateModule extends BaseModule {
             ChannelTable.eventBus.register(this.resetTask, 1);
         }
         // This MCU request is sent whether or not CanBusState is enabled.
-        CanSender.sendMcuData(227, 2, 36, 39, 9);
+        ToolkitDev.sendMcuData(227, 2, 36, 39, 9);
     }
 
     @Override // app.canbus.BaseModule
@@ -337,7 +337,7 @@ public class ClimateModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(Request cb, int module, int mask) {
+    public void registerCallbackWithMask(IModuleCallback cb, int module, int mask) {
         // The bound keeps the slotValues index within 0..97.
         if (module >= 0 && module < 98) {
             CanbusMessages.sendInts(cb, module, CanBusState.slotValues[module]);
@@ -362,7 +362,7 @@ public class ClimateModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

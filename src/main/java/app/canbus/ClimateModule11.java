@@ -1,19 +1,19 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import protocol.CanSender;
 
 public class ClimateModule11 extends BaseModule {
     public int levelIndex;
@@ -53,7 +53,7 @@ public class ClimateModule11 extends BaseModule {
             // runs four times (4, 3, 2, 1). At 0 the task cancels itself and re-arms the counter
             // for the next trigger.
             if (--module.countdown > 0) {
-                CanSender.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 ClimateModule11.forwardPacket(ClimateModule11.this, 4, 0);
                 ClimateModule11.forwardPacket(ClimateModule11.this, 5, 1);
                 ClimateModule11.forwardPacket(ClimateModule11.this, 5, 2);
@@ -73,7 +73,7 @@ public class ClimateModule11 extends BaseModule {
             int is12Hour = !DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
             // Time.month is 0-based, so 1 is added. The year is sent as an offset from 2000, for
             // example 2025 becomes 25. The six payload bytes match the count of 6.
-            CanSender.sendMcuData(227, -121, 6, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, is12Hour,
+            ToolkitDev.sendMcuData(227, -121, 6, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, is12Hour,
                     (byte) time.hour, (byte) time.minute);
         }
     };
@@ -598,11 +598,11 @@ public class ClimateModule11 extends BaseModule {
                     // These are remapped before sending: 0 becomes 2, 1 becomes 0 and 2 becomes 1.
                     // Any other value sends nothing.
                     if (ibuf[0] == 0) {
-                        CanSender.sendMcuData(227, -124, 1, 2);
+                        ToolkitDev.sendMcuData(227, -124, 1, 2);
                     } else if (ibuf[0] == 1) {
-                        CanSender.sendMcuData(227, -124, 1, 0);
+                        ToolkitDev.sendMcuData(227, -124, 1, 0);
                     } else if (ibuf[0] == 2) {
-                        CanSender.sendMcuData(227, -124, 1, 1);
+                        ToolkitDev.sendMcuData(227, -124, 1, 1);
                     }
                 }
                 return;
@@ -683,7 +683,7 @@ public class ClimateModule11 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int event, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int event, int mask) {
         // Events are bounded to 0 to 136 for the slotValues lookup. Events outside that range get
         // no reply.
         if (event >= 0 && event < 137) {
@@ -692,7 +692,7 @@ public class ClimateModule11 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int event, int[] ibuf, float[] fbuf, String[] strFunc) {
+    public ModuleObject queryState(int event, int[] ibuf, float[] fbuf, String[] strFunc) {
         // This always returns null.
         return null;
     }
@@ -709,19 +709,19 @@ public class ClimateModule11 extends BaseModule {
 
     public final void sendPacket(int cmd, int value) {
         // cmd and value are cut to one byte each, so 300 is sent as 44.
-        CanSender.sendMcuData(227, -125, 2, (byte) cmd, (byte) value);
+        ToolkitDev.sendMcuData(227, -125, 2, (byte) cmd, (byte) value);
     }
 
     public final void sendChannelValue(int idx, int value) {
         // This records the index so that type 8 acknowledgement frames can be matched against it.
         this.lastChannel = idx;
-        CanSender.sendMcuData(227, -126, 2, (byte) idx, (byte) value);
+        ToolkitDev.sendMcuData(227, -126, 2, (byte) idx, (byte) value);
     }
 
     public final void sendAltValue(int idx, int value) {
         // This shares lastChannel with sendChannelValue, so an acknowledgement matches whichever
         // of the two methods sent last.
         this.lastChannel = idx;
-        CanSender.sendMcuData(227, -123, 2, (byte) idx, (byte) value);
+        ToolkitDev.sendMcuData(227, -123, 2, (byte) idx, (byte) value);
     }
 }

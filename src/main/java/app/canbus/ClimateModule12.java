@@ -2,8 +2,8 @@ package app.canbus;
 
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
 import app.settings.DataState;
@@ -11,8 +11,8 @@ import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.tuner.TempState;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 
 /**
  * Turns frame types 114 and 115 into params, key states and control levels. It also writes a
@@ -202,7 +202,7 @@ public class ClimateModule12 extends BaseModule {
         for (int i2 = 0; i2 < 15; i2++) {
             tmpBuf[i2 + 1] = (byte) buf[i2];
         }
-        SerialDeviceSetup.sendMcuData(tmpBuf);
+        ToolkitDev.sendMcuData(tmpBuf);
     }
 
     /**
@@ -493,7 +493,7 @@ public class ClimateModule12 extends BaseModule {
         for (int i2 = 0; i2 < 15; i2++) {
             tmpBuf[i2 + 1] = (byte) buf[i2];
         }
-        SerialDeviceSetup.sendMcuData(tmpBuf);
+        ToolkitDev.sendMcuData(tmpBuf);
     }
 
     /**
@@ -504,7 +504,7 @@ public class ClimateModule12 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(Request request, int i, int i2) {
+    public void registerCallbackWithMask(IModuleCallback request, int i, int i2) {
         // Only ids 0 to 98 are answered from paramValues; other ids get no reply.
         if (i >= 0 && i < 99) {
             ModuleCallbackList.sendValue(request, i, CanBusState.paramValues[i]);
@@ -512,7 +512,7 @@ public class ClimateModule12 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 

@@ -1,14 +1,14 @@
 package app.canbus;
 
 import android.os.SystemProperties;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import app.util.ModuleCallbackList;
-import app.util.RemovableHandler;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import util.ModuleCallbackList;
+import util.HandlerRemove;
+import dev.ToolkitDev;
 
 /**
- * Climate module. Outgoing commands go through SerialDeviceSetup.sendMcuData with the fixed
+ * Climate module. Outgoing commands go through ToolkitDev.sendMcuData with the fixed
  * leading arguments 227, -127, 1. Incoming frames are dispatched on the byte at offset + 1.
  */
 public class ClimateModule13 extends BaseModule {
@@ -32,7 +32,7 @@ public class ClimateModule13 extends BaseModule {
             if (pendingValue != -1) {
                 sendCommand(pendingValue);
             }
-            RemovableHandler.getInstance().postDelayed(this, 20);
+            HandlerRemove.getInstance().postDelayed(this, 20);
         }
     };
 
@@ -154,7 +154,7 @@ public class ClimateModule13 extends BaseModule {
     public final void sendCommand(int value) {
         // The value is cast to byte, so only its low 8 bits are sent. For example, 300 (0x12C)
         // goes out as 44 (0x2C).
-        SerialDeviceSetup.sendMcuData(227, -127, 1, (byte) value);
+        ToolkitDev.sendMcuData(227, -127, 1, (byte) value);
     }
 
     /**
@@ -165,7 +165,7 @@ public class ClimateModule13 extends BaseModule {
         if (mode == 1) {
             pendingValue = value;
             running = true;
-            RemovableHandler.getInstance().post(pollTask);
+            HandlerRemove.getInstance().post(pollTask);
         } else if (mode == 2) {
             running = false;
             pendingValue = -1;
@@ -174,13 +174,13 @@ public class ClimateModule13 extends BaseModule {
     }
 
     public final void sendAndReset(int value) {
-        SerialDeviceSetup.sendMcuData(227, -127, 1, (byte) value);
+        ToolkitDev.sendMcuData(227, -127, 1, (byte) value);
         // Every one-shot value is followed at once by a 0 on the same channel.
-        SerialDeviceSetup.sendMcuData(227, -127, 1, 0);
+        ToolkitDev.sendMcuData(227, -127, 1, 0);
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int slot, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int slot, int mask) {
         // Slots outside 0..97 are ignored. For a slot in range, its stored value is pushed to the
         // requester immediately.
         if (slot >= 0 && slot < 98) {
@@ -189,7 +189,7 @@ public class ClimateModule13 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int command, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int command, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -2,15 +2,15 @@ package app.canbus;
 
 import android.os.SystemProperties;
 import android.text.format.Time;
-import app.canbuslib.BusBuffer;
-import app.canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.context.AirControl;
 import app.context.EventBus;
 import app.context.SourceState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.messaging.CommandSender;
-import app.servicehub.CanProtocol;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 
 public class ClimateModule2 extends BaseModule {
 
@@ -64,7 +64,7 @@ public class ClimateModule2 extends BaseModule {
             // hour and minute start at -1, so the first run always sends. After that, it sends
             // only when the hour or minute differs from the last one sent.
             if (hour != t.hour || minute != t.minute) {
-                CommandSender.sendCommand(227, 10, -53, 0, t.hour, t.minute, 0, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.sendCommand(227, 10, -53, 0, t.hour, t.minute, 0, 0, 0, 0, 0, 0, 0);
                 hour = t.hour;
                 minute = t.minute;
             }
@@ -82,7 +82,7 @@ public class ClimateModule2 extends BaseModule {
 
 
     @Override
-    public CanResult queryState(int mode, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int mode, int[] ints, float[] floats, String[] strings) {
         // Always returns null for every mode.
         return null;
     }
@@ -92,16 +92,16 @@ public class ClimateModule2 extends BaseModule {
         switch (mode) {
             case 0:
                 // Each of the three ints is cut to its low byte. Modes other than 0 send nothing.
-                CommandSender.sendCommand(227, 3, 106, (byte) ints[0], (byte) ints[1], (byte) ints[2]);
+                ToolkitDev.sendCommand(227, 3, 106, (byte) ints[0], (byte) ints[1], (byte) ints[2]);
                 break;
         }
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int slot, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int slot, int mask) {
         // Keeps slot inside 0..122 before indexing slotValues. Out-of-range slots send nothing.
         if (slot >= 0 && slot < 123) {
-            CanProtocol.sendInts(buffer, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.sendInts(buffer, slot, CanBusState.slotValues[slot]);
         }
 
     }
@@ -435,22 +435,22 @@ public class ClimateModule2 extends BaseModule {
                 if (SourceState.accOn == 1) {
                     switch (CanBusState.lockState) {
                         case 21:
-                            CommandSender.sendCommand(227, 2, 36, 1, 48);
+                            ToolkitDev.sendCommand(227, 2, 36, 1, 48);
                             break;
                         case 22:
-                            CommandSender.sendCommand(227, 2, 36, 2, 48);
+                            ToolkitDev.sendCommand(227, 2, 36, 2, 48);
                             break;
                         case 23:
-                            CommandSender.sendCommand(227, 2, 36, 3, 48);
+                            ToolkitDev.sendCommand(227, 2, 36, 3, 48);
                             break;
                         case 24:
-                            CommandSender.sendCommand(227, 2, 36, 1, 49);
+                            ToolkitDev.sendCommand(227, 2, 36, 1, 49);
                             break;
                         case 25:
-                            CommandSender.sendCommand(227, 2, 36, 4, 48);
+                            ToolkitDev.sendCommand(227, 2, 36, 4, 48);
                             break;
                         case 26:
-                            CommandSender.sendCommand(227, 2, 36, 1, 50);
+                            ToolkitDev.sendCommand(227, 2, 36, 1, 50);
                             break;
                     }
                 }

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.Intent;
 import android.os.SystemProperties;
 import android.text.format.Time;
@@ -8,17 +9,16 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.TimeState;
-import protocol.CanSender;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.util.IntClamp;
-import app.util.ModuleCallbackList;
+import util.ToolkitMath;
+import util.ModuleCallbackList;
 
 /**
  * Turns incoming frames into params, key events and level settings. Sends settings, touches, the
@@ -61,7 +61,7 @@ public class ClimateModule3 extends BaseModule
                 // Month in android.text.format.Time runs 0 to 11, hence + 1. The year goes as its
                 // offset from 2000. The count 6 covers year, month, day, hour, minute and a
                 // trailing 0.
-                CanSender.sendMcuData(new int[] { 227, 130, 6, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, 0 });
+                ToolkitDev.sendMcuData(new int[] { 227, 130, 6, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, 0 });
             }
         };
         refreshTask = new Runnable() {
@@ -89,175 +89,175 @@ public class ClimateModule3 extends BaseModule
                 if (retryCount > 0) {
                     // Every MCU frame here is {227, command, count, data...}, where count is the
                     // number of data values that follow, e.g. 1 for this single accOn value.
-                    CanSender.sendMcuData(new int[]{227, 129, 1, DataState.accOn});
+                    ToolkitDev.sendMcuData(new int[]{227, 129, 1, DataState.accOn});
                     if (DataState.accOn == 1) {
-                        CanSender.sendMcuData(new int[]{227, 144, 2, 50, 0});
-                        CanSender.sendMcuData(new int[]{227, 144, 2, 48, 0});
-                        CanSender.sendMcuData(new int[]{227, 137, 1, 0});
-                        CanSender.sendMcuData(new int[]{227, 138, 1, 0});
+                        ToolkitDev.sendMcuData(new int[]{227, 144, 2, 50, 0});
+                        ToolkitDev.sendMcuData(new int[]{227, 144, 2, 48, 0});
+                        ToolkitDev.sendMcuData(new int[]{227, 137, 1, 0});
+                        ToolkitDev.sendMcuData(new int[]{227, 138, 1, 0});
                     }
                     // Only these two sources get the extra 132 frame with the ACC state.
                     if (CanBusState.lastSource == 8978884 || CanBusState.lastSource == 1835462) {
-                        CanSender.sendMcuData(new int[]{227, 132, 2, 8, DataState.accOn});
+                        ToolkitDev.sendMcuData(new int[]{227, 132, 2, 8, DataState.accOn});
                     }
                     // Report the car model to the MCU
                     switch (CanBusState.lastSource) {
                         case 9961925:
                         case 10027461:
                         case 10092997: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 1});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 1});
                             break;
                         }
                         case 10158533: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 2});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 2});
                             break;
                         }
                         case 10224069:
                         case 10289605: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 3});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 3});
                             break;
                         }
                         case 9109959:
                         case 10420677: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 6});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 6});
                             break;
                         }
                         case 10355141: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 5});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 5});
                             break;
                         }
                         case 9175495:
                         case 11272645: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 18});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 18});
                             break;
                         }
                         case 9241031:
                         case 11338181: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 19});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 19});
                             break;
                         }
                         case 10486213:
                         case 10551749: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 8});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 8});
                             break;
                         }
                         case 10617285: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 9});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 9});
                             break;
                         }
                         case 10682821: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 10});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 10});
                             break;
                         }
                         case 10748357:
                         case 10813893: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 11});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 11});
                             break;
                         }
                         case 11403717:
                         case 11469253: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 20});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 20});
                             break;
                         }
                         case 10879429: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 12});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 12});
                             break;
                         }
                         case 10944965: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 13});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 13});
                             break;
                         }
                         case 11010501: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 14});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 14});
                             break;
                         }
                         case 11534789: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 21});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 21});
                             break;
                         }
                         case 11076037: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 15});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 15});
                             break;
                         }
                         case 11141573: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 16});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 16});
                             break;
                         }
                         case 11600325: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 22});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 22});
                             break;
                         }
                         case 11207109: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 17});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 17});
                             break;
                         }
                         case 11665861: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 23});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 23});
                             break;
                         }
                         case 9896389: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 0});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 0});
                             break;
                         }
                         case 9765317: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 0});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 0});
                             break;
                         }
                         case 9830853: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 0});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 0});
                             break;
                         }
                         case 9044423: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 0});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 0});
                             break;
                         }
                         case 11731397: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 24});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 24});
                             break;
                         }
                         case 11796933: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 25});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 25});
                             break;
                         }
                         case 11862469: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 26});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 26});
                             break;
                         }
                         case 11928005:
                         case 11993541: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 27});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 27});
                             break;
                         }
                         case 12059077: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 28});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 28});
                             break;
                         }
                         case 12124613: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 29});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 29});
                             break;
                         }
                         case 12190149: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 30});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 30});
                             break;
                         }
                         case 12255685: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 31});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 31});
                             break;
                         }
                         case 12321221: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 32});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 32});
                             break;
                         }
                         case 12386757: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 33});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 33});
                             break;
                         }
                         case 9306567: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 34});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 34});
                             break;
                         }
                         case 9372103: {
-                            CanSender.sendMcuData(new int[]{227, 226, 1, 35});
+                            ToolkitDev.sendMcuData(new int[]{227, 226, 1, 35});
                             break;
                         }
                         // A source with no case here sends no model frame.
@@ -277,7 +277,7 @@ public class ClimateModule3 extends BaseModule
             public void run() {
                 // channelCount is clamped to 0..36, the last index of stepTable, so any count maps
                 // to a step. For example, 5 gives 14 and 40 gives 63.
-                CanSender.sendMcuData(new int[]{227, 132, 2, 7, getStepTable()[IntClamp.clamp(EqState.channelCount, 0, 36)]});
+                ToolkitDev.sendMcuData(new int[]{227, 132, 2, 7, getStepTable()[ToolkitMath.clamp(EqState.channelCount, 0, 36)]});
             }
         };
     }
@@ -340,35 +340,35 @@ public class ClimateModule3 extends BaseModule
                 if (!hasIntValues(int_array, 2)) {
                     break;
                 }
-                CanSender.sendMcuData(new int[] { 227, 131, 2, int_array[0], int_array[1] });
+                ToolkitDev.sendMcuData(new int[] { 227, 131, 2, int_array[0], int_array[1] });
                 break;
             }
             case 1: {
                 if (!hasIntValues(int_array, 2)) {
                     break;
                 }
-                CanSender.sendMcuData(new int[] { 227, 132, 2, int_array[0], int_array[1] });
+                ToolkitDev.sendMcuData(new int[] { 227, 132, 2, int_array[0], int_array[1] });
                 break;
             }
             case 2: {
                 if (!hasIntValues(int_array, 2)) {
                     break;
                 }
-                CanSender.sendMcuData(new int[] { 227, 144, 2, int_array[0], int_array[1] });
+                ToolkitDev.sendMcuData(new int[] { 227, 144, 2, int_array[0], int_array[1] });
                 break;
             }
             case 3: {
                 if (!hasIntValues(int_array, 2)) {
                     break;
                 }
-                CanSender.sendMcuData(new int[] { 227, 224, 2, int_array[0], int_array[1] });
+                ToolkitDev.sendMcuData(new int[] { 227, 224, 2, int_array[0], int_array[1] });
                 break;
             }
             case 4: {
                 if (!hasIntValues(int_array, 2)) {
                     break;
                 }
-                CanSender.sendMcuData(new int[] { 227, 141, 2, int_array[0], int_array[1] });
+                ToolkitDev.sendMcuData(new int[] { 227, 141, 2, int_array[0], int_array[1] });
                 break;
             }
             case 35: {
@@ -384,7 +384,7 @@ public class ClimateModule3 extends BaseModule
                 }
                 CanbusFactory.sendParam(170, int_array[0]);
                 // Param 170 is stored, and the same value is also sent to the MCU.
-                CanSender.sendMcuData(new int[] { 227, 229, 1, int_array[0] });
+                ToolkitDev.sendMcuData(new int[] { 227, 229, 1, int_array[0] });
                 break;
             }
             case 34: {
@@ -415,11 +415,11 @@ public class ClimateModule3 extends BaseModule
                     final int n2 = int_array[2] * 255 / SystemServices.getHeight();
                     // Action 0 sends flag 1 and action 1 sends flag 0; other actions send nothing.
                     if (int_array[0] == 0) {
-                        CanSender.sendMcuData(new int[] { 227, 133, 3, n, n2, 1 });
+                        ToolkitDev.sendMcuData(new int[] { 227, 133, 3, n, n2, 1 });
                         break;
                     }
                     if (int_array[0] == 1) {
-                        CanSender.sendMcuData(new int[] { 227, 133, 3, n, n2, 0 });
+                        ToolkitDev.sendMcuData(new int[] { 227, 133, 3, n, n2, 0 });
                         break;
                     }
                     break;
@@ -997,7 +997,7 @@ public class ClimateModule3 extends BaseModule
         final int[] array2 = new int[11];
         array2[0] = 227;
         System.arraycopy(array, 0, array2, 1, 10);
-        CanSender.sendMcuData(array2);
+        ToolkitDev.sendMcuData(array2);
     }
     
     public final void launchAirActivity() {
@@ -1014,7 +1014,7 @@ public class ClimateModule3 extends BaseModule
     }
     
     @Override
-    public void registerCallbackWithMask(final Request request, final int n, final int n2) {
+    public void registerCallbackWithMask(final IModuleCallback request, final int n, final int n2) {
         // Only keys 0..170 answer. For 109 and 138, every stored row is sent one by one instead of
         // a single slot value.
         if (n >= 0 && n < 171) {
@@ -1040,7 +1040,7 @@ public class ClimateModule3 extends BaseModule
     }
     
     @Override
-    public ModuleData queryState(final int n, final int[] array, final float[] array2, final String[] array3) {
+    public ModuleObject queryState(final int n, final int[] array, final float[] array2, final String[] array3) {
         // Always returns null.
         return null;
     }

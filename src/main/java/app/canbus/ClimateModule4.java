@@ -3,8 +3,8 @@ package app.canbus;
 import android.os.SystemProperties;
 
 import app.App;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.AppContext2;
 
 public class ClimateModule4 extends BaseModule {
@@ -254,7 +254,7 @@ public class ClimateModule4 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(Request req, int featureIndex, int category) {
+    public void registerCallbackWithMask(IModuleCallback req, int featureIndex, int category) {
         // The upper bound 122 covers the highest param index this module sends, 121.
         if (featureIndex >= 0 && featureIndex < 122) {
             ModuleCallbackList.sendInts(req, featureIndex, CanBusState.slotValues[featureIndex]);
@@ -262,7 +262,7 @@ public class ClimateModule4 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleData queryState(int callerUid, int[] indices, float[] thresholds, String[] filter) {
+    public ModuleObject queryState(int callerUid, int[] indices, float[] thresholds, String[] filter) {
         return null;
     }
 

@@ -1,16 +1,16 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.ipc.CanbusMessages;
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.AudioSettings;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.sound.EqChannels;
-import app.util.ModuleCallbackList;
-import protocol.CanSender;
+import util.ModuleCallbackList;
 
 /**
  * Handles frames keyed on their first byte. Steering wheel presses are mapped through levelTable
@@ -63,7 +63,7 @@ public class ClimateModule6 extends BaseModule {
             byte b = (byte) (climateModule6.retryCount - 1);
             climateModule6.retryCount = b;
             if (b > 0) {
-                CanSender.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
             } else {
                 CanbusKeys.armTask(ClimateModule6.this.retryTask);
                 ClimateModule6.this.retryCount = (byte) 5;
@@ -206,7 +206,7 @@ public class ClimateModule6 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int moduleId, int callbackType) {
+    public void registerCallbackWithMask(IModuleCallback request, int moduleId, int callbackType) {
         // The bound keeps the slotValues lookup within 0..6.
         if (moduleId >= 0 && moduleId < 7) {
             ModuleCallbackList.sendInts(request, moduleId, CanBusState.slotValues[moduleId]);

@@ -8,14 +8,14 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
-import app.util.CanProtocol;
+import util.ModuleCallbackList;
 import app.settings.AirControl;
 import app.settings.EventBus;
 import app.settings.SourceState;
 import app.radio2.SensorEvents;
-import app.ipc.BusBuffer;
-import app.ipc.CanResult;
-import protocol.CommandSender;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import dev.ToolkitDev;
 
 public class ClimateModule7 extends BaseModule {
     /**
@@ -68,7 +68,7 @@ public class ClimateModule7 extends BaseModule {
     public void sendValues(int param, int[] iArr, float[] fArr, String[] sArr) {
         switch (param) {
             case 0:
-                CommandSender.sendCommand(227, -1, 1, iArr[0]);
+                ToolkitDev.sendCommand(227, -1, 1, iArr[0]);
                 return;
             case 1:
                 // With the property set, codes 14–16 and 17–19 are exchanged, for example 15 is
@@ -76,29 +76,29 @@ public class ClimateModule7 extends BaseModule {
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
                     switch (iArr[1]) {
                         case 14:
-                            CommandSender.sendCommand(227, -58, 2, iArr[0], 17);
+                            ToolkitDev.sendCommand(227, -58, 2, iArr[0], 17);
                             return;
                         case 15:
-                            CommandSender.sendCommand(227, -58, 2, iArr[0], 18);
+                            ToolkitDev.sendCommand(227, -58, 2, iArr[0], 18);
                             return;
                         case 16:
-                            CommandSender.sendCommand(227, -58, 2, iArr[0], 19);
+                            ToolkitDev.sendCommand(227, -58, 2, iArr[0], 19);
                             return;
                         case 17:
-                            CommandSender.sendCommand(227, -58, 2, iArr[0], 14);
+                            ToolkitDev.sendCommand(227, -58, 2, iArr[0], 14);
                             return;
                         case 18:
-                            CommandSender.sendCommand(227, -58, 2, iArr[0], 15);
+                            ToolkitDev.sendCommand(227, -58, 2, iArr[0], 15);
                             return;
                         case 19:
-                            CommandSender.sendCommand(227, -58, 2, iArr[0], 16);
+                            ToolkitDev.sendCommand(227, -58, 2, iArr[0], 16);
                             return;
                         default:
-                            CommandSender.sendCommand(227, -58, 2, iArr[0], iArr[1]);
+                            ToolkitDev.sendCommand(227, -58, 2, iArr[0], iArr[1]);
                             return;
                     }
                 }
-                CommandSender.sendCommand(227, -58, 2, iArr[0], iArr[1]);
+                ToolkitDev.sendCommand(227, -58, 2, iArr[0], iArr[1]);
                 return;
             default:
                 return;
@@ -342,16 +342,16 @@ public class ClimateModule7 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int i, int i2) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int i, int i2) {
         // Only slots 0..129 are answered, which covers every param id sent here. Other indices are
         // ignored.
         if (i >= 0 && i < 130) {
-            CanProtocol.sendInts(buffer, i, CanBusState.slotValues[i]);
+            ModuleCallbackList.sendInts(buffer, i, CanBusState.slotValues[i]);
         }
     }
 
     @Override
-    public CanResult queryState(int i, int[] iArr, float[] fArr, String[] sArr) {
+    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] sArr) {
         // This always returns null.
         return null;
     }
@@ -378,12 +378,12 @@ public class ClimateModule7 extends BaseModule {
             // The initial value -1 forces the first run to send both commands.
             if (hourFormat != hourSystem) {
                 // Sub-command 0 carries only the hour format, padded with zeros.
-                CommandSender.sendCommand(227, -58, 6, 0x00, hourSystem, 0x00, 0x00, 0x00, 0x00);
+                ToolkitDev.sendCommand(227, -58, 6, 0x00, hourSystem, 0x00, 0x00, 0x00, 0x00);
                 hourFormat = hourSystem;
             }
             if (lastSyncTime != syncTime) {
                 // Sub-command 1 carries year, month, day, hour and minute.
-                CommandSender.sendCommand(227, -58, 6, 0x01, mYear, mMonth, mDay, mHour, mMinute);
+                ToolkitDev.sendCommand(227, -58, 6, 0x01, mYear, mMonth, mDay, mHour, mMinute);
                 lastSyncTime = syncTime;
             }
         }

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
@@ -103,33 +104,33 @@ public class ClimateModule8 extends BaseModule {
             case 0: // 0x00
                 // Ids 0 and 1 send a fixed value and only need values to be non-empty.
                 if (values != null && values.length > 0) {
-                    MessageSender.CommandSender.sendMcuData(227, 3, 124, 1, 0, 0);
+                    ToolkitDev.sendMcuData(227, 3, 124, 1, 0, 0);
                 }
                 break;
             case 1: // 0x01
                 if (values != null && values.length > 0) {
-                    MessageSender.CommandSender.sendMcuData(227, 3, 124, 2, 0, 0);
+                    ToolkitDev.sendMcuData(227, 3, 124, 2, 0, 0);
                 }
                 break;
             case 2: // 0x02
             case 3: // 0x03
                 if (values != null && values.length > 0) {
-                    MessageSender.CommandSender.sendMcuData(227, 3, -51, values[0], 0, 0);
+                    ToolkitDev.sendMcuData(227, 3, -51, values[0], 0, 0);
                 }
                 break;
             case 4: // 0x04
                 if (values != null && values.length > 0) {
-                    MessageSender.CommandSender.sendMcuData(227, 3, -51, values[0], values[1], values[2]);
+                    ToolkitDev.sendMcuData(227, 3, -51, values[0], values[1], values[2]);
                 }
                 break;
             case 5: // 0x05
                 if (values != null && values.length > 0) {
-                    MessageSender.CommandSender.sendMcuData(227, 3, -51, values[0], values[1], 0);
+                    ToolkitDev.sendMcuData(227, 3, -51, values[0], values[1], 0);
                 }
                 break;
             case 6: // 0x06
                 if (values != null && values.length > 0) {
-                    MessageSender.CommandSender.sendMcuData(227, 3, 124, values[0], 0, 0);
+                    ToolkitDev.sendMcuData(227, 3, 124, values[0], 0, 0);
                 }
                 break;
         }
@@ -417,9 +418,9 @@ public class ClimateModule8 extends BaseModule {
             // and any other change is only recorded.
             if (ClimateModule8.this.lastSourceMode != AppContext.SourceState.currentSource) {
                 if(AppContext.SourceState.currentSource == 5) {
-                    MessageSender.CommandSender.sendMcuData(227, 2, 243, 1, 2);
+                    ToolkitDev.sendMcuData(227, 2, 243, 1, 2);
                 }else if(ClimateModule8.this.lastSourceMode == 5) {
-                    MessageSender.CommandSender.sendMcuData(227, 2, 243, 1, 1);
+                    ToolkitDev.sendMcuData(227, 2, 243, 1, 1);
                 }
                 ClimateModule8.this.lastSourceMode = AppContext.SourceState.currentSource;
             }
@@ -453,26 +454,26 @@ public class ClimateModule8 extends BaseModule {
             // With accOn other than 1 the run only counts down and sends nothing.
             if (AppContext.SourceState.accOn == 1) {
                 if (AppContext.SourceState.currentSource == 5) {
-                    MessageSender.CommandSender.sendMcuData(227, 2, 243, 1, 2);
+                    ToolkitDev.sendMcuData(227, 2, 243, 1, 2);
                 } else {
-                    MessageSender.CommandSender.sendMcuData(227, 2, 243, 1, 1);
+                    ToolkitDev.sendMcuData(227, 2, 243, 1, 1);
                 }
                 // A lockState outside 0..3 sends no lock command.
                 switch(CanBusState.lockState) {
                     case 0: {
-                        MessageSender.CommandSender.sendMcuData(227, 2, 36, 8, 8);
+                        ToolkitDev.sendMcuData(227, 2, 36, 8, 8);
                         return;
                     }
                     case 0x1: {
-                        MessageSender.CommandSender.sendMcuData(227, 2, 36, 6, 8);
+                        ToolkitDev.sendMcuData(227, 2, 36, 6, 8);
                         return;
                     }  
                     case 0x2: {
-                        MessageSender.CommandSender.sendMcuData(227, 2, 36, 7, 8);
+                        ToolkitDev.sendMcuData(227, 2, 36, 7, 8);
                         return;
                     }                    
                     case 0x3: {
-                        MessageSender.CommandSender.sendMcuData(227, 2, 36, 9, 8);
+                        ToolkitDev.sendMcuData(227, 2, 36, 9, 8);
                         return;
                     }
                 }
@@ -490,7 +491,7 @@ public class ClimateModule8 extends BaseModule {
             byte year = (byte) (now.year - 2000);
             byte month = (byte) (now.month + 1);
             byte day = (byte) now.monthDay;
-            MessageSender.CommandSender.sendMcuData(227, 10, -53, 0, (byte) now.hour, (byte) now.minute, 0, 0, 0, year, month, day, 0);
+            ToolkitDev.sendMcuData(227, 10, -53, 0, (byte) now.hour, (byte) now.minute, 0, 0, 0, year, month, day, 0);
         }
     };
 }

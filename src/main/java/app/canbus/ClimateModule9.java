@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -12,14 +13,13 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.ControlHub;
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.util.BroadcastSlotTable;
-import app.util.PrefIntStringCache;
-import protocol.CanSender;
+import util.SharedPreferencesHelper;
 import util.log.LogType;
 
 /**
@@ -43,7 +43,7 @@ public class ClimateModule9 extends BaseModule {
     * slot 1.
     */
    public static int tempSetting = 4;
-   public PrefIntStringCache statusStore;
+   public SharedPreferencesHelper statusStore;
    public final int moduleType;
 
    public ClimateModule9() {
@@ -73,7 +73,7 @@ public class ClimateModule9 extends BaseModule {
          public void run() {
             countdown--;
             if (countdown > 0) {
-               CanSender.sendMcuData(227, 129, 1, DataState.accOn);
+               ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                if (DataState.accOn == 1) {
                   // With ACC on, each tick also resends the stored temperature setting, defaulting
                   // to 4.
@@ -105,7 +105,7 @@ public class ClimateModule9 extends BaseModule {
                   code = 3;
             }
 
-            CanSender.sendMcuData(227, -120, 2, 0, code);
+            ToolkitDev.sendMcuData(227, -120, 2, 0, code);
          }
       };
       this.lastMinute = -1L;
@@ -126,15 +126,15 @@ public class ClimateModule9 extends BaseModule {
                last24Hour = hour12;
                byte hour = (byte)now.hour;
                byte minute = (byte)now.minute;
-               CanSender.sendMcuData(227, -123, 7, (byte)now.year - 2000, (byte)(now.month + 1), (byte)now.monthDay, hour, minute, 0, 0);
+               ToolkitDev.sendMcuData(227, -123, 7, (byte)now.year - 2000, (byte)(now.month + 1), (byte)now.monthDay, hour, minute, 0, 0);
             }
 
             // The source check runs on every pass, not only when the clock changed. Sources other
             // than these two send nothing.
             if (CanBusState.lastSource == 14221766) {
-               CanSender.sendMcuData(227, -18, 1, 1);
+               ToolkitDev.sendMcuData(227, -18, 1, 1);
             } else if (CanBusState.lastSource == 14287302) {
-               CanSender.sendMcuData(227, -18, 1, 2);
+               ToolkitDev.sendMcuData(227, -18, 1, 2);
             }
 
          }
@@ -145,7 +145,7 @@ public class ClimateModule9 extends BaseModule {
             ControlHub.sendAlarmSettings();
          }
       };
-      this.statusStore = new PrefIntStringCache(this.getClass().getSimpleName(), 32);
+      this.statusStore = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
    }
 
    @Override
@@ -181,33 +181,33 @@ public class ClimateModule9 extends BaseModule {
             // Item 23 is the temperature setting; it goes through setTempSetting so it is also
             // republished and persisted.
             if (ints[0] != 23) {
-               CanSender.sendMcuData(227, 198, 2, ints[0], ints[1]);
+               ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
             } else {
                this.setTempSetting(ints[1]);
             }
             break;
          case 1:
-            CanSender.sendMcuData(227, 144, 1, ints[0]);
+            ToolkitDev.sendMcuData(227, 144, 1, ints[0]);
             break;
          case 2:
-            CanSender.sendMcuData(227, 139, 2, ints[0], ints[1]);
+            ToolkitDev.sendMcuData(227, 139, 2, ints[0], ints[1]);
             break;
          case 1003:
             SystemServices.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CHANGE_PANORAMA ====  " + ints[0]);
             if (ints.length > 0) {
-               CanSender.sendMcuData(227, -116, 1, 4);
+               ToolkitDev.sendMcuData(227, -116, 1, 4);
             }
             break;
          case 1005:
             SystemServices.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE ====  " + ints[0]);
-            CanSender.sendMcuData(227, -116, 1, ints[0]);
+            ToolkitDev.sendMcuData(227, -116, 1, ints[0]);
             int cameraMode = ints[0];
       }
 
    }
 
    @Override
-   public ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+   public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
       return null;
    }
 
@@ -514,7 +514,7 @@ public class ClimateModule9 extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(Request callback, int index, int mask) {
+   public void registerCallbackWithMask(IModuleCallback callback, int index, int mask) {
       // Indices 0..116 cover every slot this module publishes, 116 being the temperature setting.
       if (index >= 0 && index < 117) {
          BroadcastSlotTable.sendInts(callback, index, CanBusState.slotValues[index]);
@@ -523,15 +523,15 @@ public class ClimateModule9 extends BaseModule {
    }
 
    public final void sendKeyPulse(int key) {
-      CanSender.sendMcuData(227, -117, 2, key, 1);
+      ToolkitDev.sendMcuData(227, -117, 2, key, 1);
       // Press and release are 100 ms apart; the calling thread blocks for that time.
       SystemController.sleepQuietly(100L);
-      CanSender.sendMcuData(227, -117, 2, key, 0);
+      ToolkitDev.sendMcuData(227, -117, 2, key, 0);
    }
 
    public final void setTempSetting(int value) {
       CanbusFactory.sendParam(116, value);
-      CanSender.sendMcuData(227, 198, 2, 23, value);
+      ToolkitDev.sendMcuData(227, 198, 2, 23, value);
       tempSetting = value;
       // Writes to statusStore only when the value differs from what is stored.
       int stored = this.statusStore.loadInt(1, 4);

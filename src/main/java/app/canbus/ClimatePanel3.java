@@ -6,10 +6,10 @@ import app.App;
 import app.control2.ModelConfig;
 import app.core.AppConfig;
 import app.core.SystemServices;
-import protocol.ControlKeys;
-import protocol.SerialDeviceSetup;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import dev.EventReceiver;
+import dev.ToolkitDev;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
 import mode.ModeState;
 import app.sound.EqState;
@@ -17,9 +17,9 @@ import app.sound.SoundManager;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.VideoSwitchController;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.ToolkitPlatform;
 
 public class ClimatePanel3 extends BaseModule {
     public static int fanLevel = 0;
@@ -52,8 +52,8 @@ public class ClimatePanel3 extends BaseModule {
     public static void sendStatusPulse() {
         // These frames differ only in the last byte, 1 then 0. Keep this order so the last value
         // sent is 0.
-        SerialDeviceSetup.sendMcuData(227, 2, 42, 50, 1);
-        SerialDeviceSetup.sendMcuData(227, 2, 42, 50, 0);
+        ToolkitDev.sendMcuData(227, 2, 42, 50, 1);
+        ToolkitDev.sendMcuData(227, 2, 42, 50, 0);
     }
 
 
@@ -68,7 +68,7 @@ public class ClimatePanel3 extends BaseModule {
                         sendStatusPulse();
                     }
                 } else {
-                    SerialDeviceSetup.sendMcuData(227, 3, 161, 128, 3, 0);
+                    ToolkitDev.sendMcuData(227, 3, 161, 128, 3, 0);
                 }
                 lastState = DataState.currentAppId;
             }
@@ -79,7 +79,7 @@ public class ClimatePanel3 extends BaseModule {
         @Override
         public void run() {
             if (DataState.launchRequest == 1) {
-                AppLauncher.launchPrimary();
+                JumpPage.launchPrimary();
             }
             // The request is cleared whether or not a launch happened, so each request is acted on
             // once.
@@ -116,10 +116,10 @@ public class ClimatePanel3 extends BaseModule {
             // sentOnce. The second branch resends on every run while its condition holds. Until a
             // status change has been seen, it sends prevStatusCode as 0xff.
             if (statusCode != 3 && DataState.modeFlag == 1 && !sentOnce) {
-                SerialDeviceSetup.sendMcuData(227, 3, 161, 128, 3, 0);
+                ToolkitDev.sendMcuData(227, 3, 161, 128, 3, 0);
                 sentOnce = true;
             } else if (sentOnce && DataState.modeFlag == 0 && statusCode == 3) {
-                SerialDeviceSetup.sendMcuData(227, 3, 161, 128, prevStatusCode, 0);
+                ToolkitDev.sendMcuData(227, 3, 161, 128, prevStatusCode, 0);
             }
         }
     };
@@ -247,13 +247,13 @@ public class ClimatePanel3 extends BaseModule {
         settings.hasPanel = 1;
         settings.lockFlag = 0;
         settings.keepAlive = 1;
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             CanbusFactory.addToQueueI(refreshTask);
         }
 
 
         if (ModeState.modeId == 0x1f && CanBusState.lastSource == 0x1013d) {
-            ControlKeys.modeKey.register(releaseTask, 1);
+            EventReceiver.modeKey.register(releaseTask, 1);
         }
 
         if (CanBusState.isEnabled()) {
@@ -340,13 +340,13 @@ public class ClimatePanel3 extends BaseModule {
                 return;
             case 3:
                 if (hasLength4(values, 2)) {
-                    SerialDeviceSetup.sendMcuData(227, 2, 42, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 2, 42, values[0], values[1]);
                     return;
                 }
                 return;
             case 4:
                 if (hasLength4(values, 2)) {
-                    SerialDeviceSetup.sendMcuData(227, 2, 43, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 2, 43, values[0], values[1]);
                     return;
                 }
                 return;
@@ -371,15 +371,15 @@ public class ClimatePanel3 extends BaseModule {
                     flagBit = bit;
                     if (DataState.sleepFlag == 0) {
                         if (flagBit != 0) {
-                            if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                            if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                                 pendingRestore = false;
-                                AppLauncher.startActivityByIntent(AppConfig.carLaunchPackage);
+                                JumpPage.startActivityByIntent(AppConfig.carLaunchPackage);
                             } else {
                                 pendingRestore = true;
                             }
                         } else if (!pendingRestore && DataState.bootState != 13) {
-                            if (AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
-                                AppLauncher.returnToPreviousApp();
+                            if (JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                                JumpPage.returnToPreviousApp();
                             }
                         }
                     }
@@ -647,10 +647,10 @@ public class ClimatePanel3 extends BaseModule {
     public void onRelease() {
         // Mirrors the registrations made in onInit. The same portrait and enabled checks must hold
         // here for removal to match.
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             CanbusFactory.removeFromQueueI(refreshTask);
         }
-        ControlKeys.modeKey.unregister(releaseTask);
+        EventReceiver.modeKey.unregister(releaseTask);
         ChannelTable.dispatcher.unregister(syncTask);
         if (CanBusState.isEnabled()) {
             CanbusFactory.removeFromQueueI(stateCheckTask);
@@ -661,21 +661,21 @@ public class ClimatePanel3 extends BaseModule {
 
 
     public final void sendPulse() {
-        SerialDeviceSetup.sendMcuData(227, 2, 42, 1, 1);
-        SerialDeviceSetup.sendMcuData(227, 2, 42, 1, 0);
+        ToolkitDev.sendMcuData(227, 2, 42, 1, 1);
+        ToolkitDev.sendMcuData(227, 2, 42, 1, 0);
     }
 
     public final void sendPairCommand(int side, int flag) {
         // Casting to byte wraps values above 127 into negative bytes.
-        SerialDeviceSetup.sendMcuData(227, 2, 61, (byte) side, (byte) flag);
+        ToolkitDev.sendMcuData(227, 2, 61, (byte) side, (byte) flag);
     }
 
     public Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            SerialDeviceSetup.sendMcuData(227, 2, 10, 1, 50);
-            if (ModeState.modeId == 0x1f && CanBusState.lastSource == 0x1013d && DataState.sleepFlag == 0 && flagBit == 0 && DataState.bootState != 13 && AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
-                AppLauncher.returnToPreviousApp();
+            ToolkitDev.sendMcuData(227, 2, 10, 1, 50);
+            if (ModeState.modeId == 0x1f && CanBusState.lastSource == 0x1013d && DataState.sleepFlag == 0 && flagBit == 0 && DataState.bootState != 13 && JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                JumpPage.returnToPreviousApp();
             }
         }
     };
@@ -687,16 +687,16 @@ public class ClimatePanel3 extends BaseModule {
     }
 
     public final void sendMode(int mode) {
-        SerialDeviceSetup.sendMcuData(227, 2, 36, (byte) mode, 7);
+        ToolkitDev.sendMcuData(227, 2, 36, (byte) mode, 7);
     }
 
     @Override
-    public ModuleData queryState(int code, int[] values, float[] floats, String[] strings) {
+    public ModuleObject queryState(int code, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int slot, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int slot, int mask) {
         // Only slots 0..99 are answered; other slots get no reply.
         if (slot >= 0 && slot < 100) {
             ModuleCallbackList.sendInts(request, slot, CanBusState.slotValues[slot]);
@@ -725,7 +725,7 @@ public class ClimatePanel3 extends BaseModule {
                                 fanLevel--;
                             }
                         }
-                        SerialDeviceSetup.sendMcuData(227, 2, 43, fanChannel, (byte) fanLevel);
+                        ToolkitDev.sendMcuData(227, 2, 43, fanChannel, (byte) fanLevel);
                         return;
                     }
                 }
@@ -743,25 +743,25 @@ public class ClimatePanel3 extends BaseModule {
                             tempLevel--;
                         }
                     }
-                    SerialDeviceSetup.sendMcuData(227, 2, 43, tempChannel, (byte) tempLevel);
+                    ToolkitDev.sendMcuData(227, 2, 43, tempChannel, (byte) tempLevel);
                     return;
                 }
             } else {
                 if (code == 0x35 || code == 0x33) {
-                    SerialDeviceSetup.sendMcuData(227, 2, 42, (byte) 0x41, (byte) side);
+                    ToolkitDev.sendMcuData(227, 2, 42, (byte) 0x41, (byte) side);
                     return;
                 }
                 if (code == 0x36 || code == 0x34) {
-                    SerialDeviceSetup.sendMcuData(227, 2, 42, (byte) 0x40, (byte) side);
+                    ToolkitDev.sendMcuData(227, 2, 42, (byte) 0x40, (byte) side);
                     return;
                 }
             }
         } else if (CanBusState.lastSource == 0x1013d) {
             if (code == 0x35) {
-                SerialDeviceSetup.sendMcuData(227, 2, 42, (byte) 0x41, (byte) side);
+                ToolkitDev.sendMcuData(227, 2, 42, (byte) 0x41, (byte) side);
                 return;
             } else if (code == 0x36) {
-                SerialDeviceSetup.sendMcuData(227, 2, 42, (byte) 0x40, (byte) side);
+                ToolkitDev.sendMcuData(227, 2, 42, (byte) 0x40, (byte) side);
                 return;
             }
         } else {
@@ -780,7 +780,7 @@ public class ClimatePanel3 extends BaseModule {
                             fanLevel--;
                         }
                     }
-                    SerialDeviceSetup.sendMcuData(227, 2, 43, fanChannel, (byte) fanLevel);
+                    ToolkitDev.sendMcuData(227, 2, 43, fanChannel, (byte) fanLevel);
                     return;
                 }
             }
@@ -798,13 +798,13 @@ public class ClimatePanel3 extends BaseModule {
                         tempLevel--;
                     }
                 }
-                SerialDeviceSetup.sendMcuData(227, 2, 43, tempChannel, (byte) tempLevel);
+                ToolkitDev.sendMcuData(227, 2, 43, tempChannel, (byte) tempLevel);
                 return;
             }
         }
 
         // Any code or side not handled above is forwarded as-is, truncated to bytes.
-        SerialDeviceSetup.sendMcuData(227, 2, 42, (byte) code, (byte) side);
+        ToolkitDev.sendMcuData(227, 2, 42, (byte) code, (byte) side);
     }
 
 
@@ -814,10 +814,10 @@ public class ClimatePanel3 extends BaseModule {
         // sources use 5 bytes. Each value is split big-endian into 16 bits, and higher bits are
         // dropped: 300 becomes 0x01, 0x2C.
         if (source != 0x1013d && source != 0x2013d && source != 0x3013d && source != 0x5013d && source != 0x4013d && source != 0x6013d && source != 0x8013d && source != 0x7013d) {
-            SerialDeviceSetup.sendMcuData(227, 5, 44, (byte) channel, (byte) (value1 >> 8 & 255), (byte) (value1 & 255), (byte) (value2 >> 8 & 255), (byte) (value2 & 255));
+            ToolkitDev.sendMcuData(227, 5, 44, (byte) channel, (byte) (value1 >> 8 & 255), (byte) (value1 & 255), (byte) (value2 >> 8 & 255), (byte) (value2 & 255));
         } else {
             SystemServices.getSettingsStore().log(channel + ":" + value1 + "/ " + value2);
-            SerialDeviceSetup.sendMcuData(227, 6, 44, (byte) channel, (byte) (value1 >> 8 & 255), (byte) (value1 & 255), (byte) (value2 >> 8 & 255), (byte) (value2 & 255), 0);
+            ToolkitDev.sendMcuData(227, 6, 44, (byte) channel, (byte) (value1 >> 8 & 255), (byte) (value1 & 255), (byte) (value2 >> 8 & 255), (byte) (value2 & 255), 0);
         }
     }
 }

@@ -1,15 +1,15 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import app.sound.EqChannels;
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayCommands;
 import app.radio2.EventBus;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.CanSender;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Handles frames whose command byte sits at offset + 1. It turns steering-key codes into key
@@ -212,21 +212,21 @@ public class ClimateParser extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int start, int[] options, float[] extras, String[] extras2) {
+    public ModuleObject queryState(int start, int[] options, float[] extras, String[] extras2) {
         return null;
     }
 
     public final void sendStatus(int mode) {
         // The mode is the fourth data byte and every other trailing byte is zero.
-        CanSender.sendMcuData(227, 13, -46, (byte) mode, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        ToolkitDev.sendMcuData(227, 13, -46, (byte) mode, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     }
 
     public void sendLevel(int mode) {
-        CanSender.sendMcuData(1, 124, (byte) mode);
+        ToolkitDev.sendMcuData(1, 124, (byte) mode);
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int start, int length) {
+    public void registerCallbackWithMask(IModuleCallback request, int start, int length) {
         // Keeps start inside 0–98 before indexing paramValues.
         if (start >= 0 && start < 99) {
             ModuleCallbackList.sendInts(request, start, CarConfig.paramValues[start]);

@@ -3,13 +3,12 @@ package app.canbus;
 import android.os.SystemProperties;
 import bus.BusSender;
 import bus.CanbusState;
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
-import message.CommandSender;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import dev.ToolkitDev;
 import mode.ModeState;
-import protocol.CanProtocol;
+import util.ModuleCallbackList;
 import state.AirControl;
-import app.util.ModuleCallbackList;
 import state.SourceState;
 
 /**
@@ -77,15 +76,15 @@ public class ClimateProtocol2 extends BaseModule {
             // The countdown goes 5 to 4, 3, 2, 1, sending on each step. The tick that reaches 0
             // cancels and resets to 5 for the next start.
             if (--ClimateProtocol2.this.countdown > 0) {
-                CommandSender.send(227, 129, 1, SourceState.currentSource);
+                ToolkitDev.send(227, 129, 1, SourceState.currentSource);
                 // The extra report is sent only for these two lastSource values. Any other source
                 // gets the first report only.
                 switch (CanBusState.lastSource) {
                     case 3736006:
-                        CommandSender.send(227, 132, 1, 1);
+                        ToolkitDev.send(227, 132, 1, 1);
                         return;
                     case 3670470:
-                        CommandSender.send(227, 132, 1, 0);
+                        ToolkitDev.send(227, 132, 1, 0);
                         return;
                     default:
                         return;
@@ -381,19 +380,19 @@ public class ClimateProtocol2 extends BaseModule {
                         }
                         // Bit 0 of lampFlag is ORed into bit 6 of byte 3. If byte 3 already has
                         // bit 6 set, it stays set.
-                        CanProtocol.broadcast(CanBusState.widgetSlots, 1049, new int[]{11, (datas[offset + 3] & 255) | ((SourceState.lampFlag << 6) & 64)}, null, null);
+                        ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{11, (datas[offset + 3] & 255) | ((SourceState.lampFlag << 6) & 64)}, null, null);
                         return;
                     case 3:
                         // 16-bit little-endian value, divided by 100 with integer division, so
                         // 12345 becomes 123.
                         CanbusFactory.sendParam(1031, (((datas[offset + 4] << 8) & 65280) | (datas[offset + 3] & 255)) / 100);
-                        CanProtocol.broadcast(CanBusState.widgetSlots, 1049, new int[]{1, (((datas[offset + 4] << 8) & 65280) | (datas[offset + 3] & 255)) / 100}, null, null);
+                        ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{1, (((datas[offset + 4] << 8) & 65280) | (datas[offset + 3] & 255)) / 100}, null, null);
                         return;
                     case 6:
-                        CanProtocol.broadcast(CanBusState.widgetSlots, 1049, new int[]{12, (datas[offset + 3] >> 6) & 1}, null, null);
-                        CanProtocol.broadcast(CanBusState.widgetSlots, 1049, new int[]{3, (datas[offset + 3] >> 0) & 1}, null, null);
+                        ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{12, (datas[offset + 3] >> 6) & 1}, null, null);
+                        ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{3, (datas[offset + 3] >> 0) & 1}, null, null);
                         // Only the low four bits of byte 4 are used.
-                        CanProtocol.broadcast(CanBusState.widgetSlots, 1049, new int[]{4, (datas[offset + 4] >> 0) & 15}, null, null);
+                        ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{4, (datas[offset + 4] >> 0) & 15}, null, null);
                         return;
                 }
                 return;
@@ -408,7 +407,7 @@ public class ClimateProtocol2 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public CanResult queryState(int key, int[] ints, float[] floats, String[] strs) {
+    public ModuleObject queryState(int key, int[] ints, float[] floats, String[] strs) {
         return null;
     }
 
@@ -417,15 +416,15 @@ public class ClimateProtocol2 extends BaseModule {
         if (key == 0 && ints != null && ints.length > 0) {
             // Only key 0 is sent. The cast keeps the low 8 bits of each value, so 300 is sent as
             // 44.
-            CommandSender.send(227, 131, 2, (byte) ints[0], (byte) ints[1]);
+            ToolkitDev.send(227, 131, 2, (byte) ints[0], (byte) ints[1]);
         }
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(BusBuffer buffer, int mask, int param) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int mask, int param) {
         // The range check keeps mask inside slotValues. Masks outside 0 to 107 are ignored.
         if (mask >= 0 && mask < 108) {
-            CanProtocol.update(buffer, mask, CanBusState.slotValues[mask]);
+            ModuleCallbackList.update(buffer, mask, CanBusState.slotValues[mask]);
         }
     }
 }

@@ -5,18 +5,18 @@ import android.os.SystemProperties;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 
 /**
  * Climate and body-data module: parses frames from the car by command id, pushes the values out
  * through CanbusUtil and MainControl, and sends setup and keep-alive frames through
- * SerialDeviceSetup.
+ * ToolkitDev.
  */
 public class ClimateProtocol3 extends BaseModule {
 
@@ -36,7 +36,7 @@ public class ClimateProtocol3 extends BaseModule {
         public void run() {
             if (ClimateProtocol3.currentMode != DataState.currentAppId) {
                 if (DataState.currentAppId != 13 && ClimateProtocol3.currentMode == 13) {
-                    SerialDeviceSetup.sendMcuData(227, 132, 2, 48, 5);
+                    ToolkitDev.sendMcuData(227, 132, 2, 48, 5);
                 }
                 ClimateProtocol3.currentMode = DataState.currentAppId;
             }
@@ -67,10 +67,10 @@ public class ClimateProtocol3 extends BaseModule {
                 ClimateProtocol3.this.countdown = (byte) 5;
                 return;
             }
-            SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+            ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
             // Car ids 29 and 118 get a second frame carrying the same ACC state.
             if (CarConfig.carId == 29 || CarConfig.carId == 118) {
-                SerialDeviceSetup.sendMcuData(227, 132, 2, 8, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 132, 2, 8, DataState.accOn);
             }
         }
     };
@@ -106,7 +106,7 @@ public class ClimateProtocol3 extends BaseModule {
                 this.settings.offsetY = 0;
                 this.settings.gravity = 0;
                 this.settings.popupEnabled = 0;
-                SerialDeviceSetup.sendMcuData(227, 226, 1, 48);
+                ToolkitDev.sendMcuData(227, 226, 1, 48);
                 return;
             case 29:
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -118,7 +118,7 @@ public class ClimateProtocol3 extends BaseModule {
                 this.settings.offsetY = 0;
                 this.settings.gravity = 0;
                 this.settings.popupEnabled = 0;
-                SerialDeviceSetup.sendMcuData(227, 226, 1, 49);
+                ToolkitDev.sendMcuData(227, 226, 1, 49);
                 return;
             case 117:
                 this.settings.packageNames = null;
@@ -138,7 +138,7 @@ public class ClimateProtocol3 extends BaseModule {
                 this.settings.offsetY = 0;
                 this.settings.gravity = 0;
                 this.settings.fullScreen = 1;
-                SerialDeviceSetup.sendMcuData(227, 226, 1, 64);
+                ToolkitDev.sendMcuData(227, 226, 1, 64);
                 ChannelTable.appIdObservers.add(this.modeChangeTask, 1);
                 return;
             case 118:
@@ -156,7 +156,7 @@ public class ClimateProtocol3 extends BaseModule {
                 this.settings.offsetY = 0;
                 this.settings.gravity = 0;
                 this.settings.fullScreen = 1;
-                SerialDeviceSetup.sendMcuData(227, 226, 1, 65);
+                ToolkitDev.sendMcuData(227, 226, 1, 65);
                 ChannelTable.appIdObservers.add(this.modeChangeTask, 1);
                 return;
             default:
@@ -168,13 +168,13 @@ public class ClimateProtocol3 extends BaseModule {
     public void sendValues(int key, int[] ints, float[] floats, String[] strings) {
         switch (key) {
             case 0:
-                SerialDeviceSetup.sendMcuData(227, 224, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 224, 2, ints[0], ints[1]);
                 return;
             case 1:
-                SerialDeviceSetup.sendMcuData(227, 132, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 132, 2, ints[0], ints[1]);
                 return;
             case 2:
-                SerialDeviceSetup.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
                 return;
             default:
                 return;
@@ -182,7 +182,7 @@ public class ClimateProtocol3 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleData queryState(int key, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int key, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -461,7 +461,7 @@ public class ClimateProtocol3 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(Request request, int code, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int code, int mask) {
         // The bounds check keeps code a valid index into dataValues, covering codes 0 to 160.
         // Other codes get no reply, and the mask is not used.
         if (code >= 0 && code < 161) {

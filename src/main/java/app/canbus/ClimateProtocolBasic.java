@@ -1,8 +1,8 @@
 package app.canbus;
 
 import android.os.SystemProperties;
-import bus.BusBuffer;
-import bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 /**
  * A minimal variant with a six-entry key table and no temperature sentinels.
@@ -133,7 +133,7 @@ public class ClimateProtocolBasic extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int stateId, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int stateId, int mask) {
         // Accepts ids 0 to 97, so slotValues must have at least 98 entries.
         if (stateId >= 0 && stateId < 98) {
             ServiceHub.CanProtocol.sendState(buffer, stateId, CanBusState.slotValues[stateId]);
@@ -141,7 +141,7 @@ public class ClimateProtocolBasic extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int stateId, int[] values, float[] floats, String[] strings) {
+    public ModuleObject queryState(int stateId, int[] values, float[] floats, String[] strings) {
         return null;
     }
 

@@ -1,8 +1,9 @@
 package app.canbus;
 
 import android.os.SystemProperties;
-import bus.BusBuffer;
-import bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.JumpPage;
 
 /**
  * Decodes a wider key set, two-zone temperatures and door bits. Four mode codes bypass the table's
@@ -89,7 +90,7 @@ public class ClimateProtocolExtended extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int stateId, int[] values, float[] floats, String[] strings) {
+    public ModuleObject queryState(int stateId, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
@@ -126,7 +127,7 @@ public class ClimateProtocolExtended extends BaseModule {
                 switch (this.currentMode) {
                     case 55:
                         // This key is sent only while AppUtils.isActive() is false.
-                        if ((actionByte & 255) == 1 && !ServiceHub.AppUtils.isActive()) {
+                        if ((actionByte & 255) == 1 && !JumpPage.isActive()) {
                             CanCommands.BusSender.sendKey(9, 0);
                             CanCommands.BusSender.sendKey(9, 1);
                             break;
@@ -161,7 +162,7 @@ public class ClimateProtocolExtended extends BaseModule {
                         }
                         break;
                     case 90:
-                        if ((actionByte & 255) == 1 && !ServiceHub.AppUtils.isActive()) {
+                        if ((actionByte & 255) == 1 && !JumpPage.isActive()) {
                             CanCommands.BusSender.sendKey(6, 0);
                             CanCommands.BusSender.sendKey(6, 1);
                             break;
@@ -304,7 +305,7 @@ public class ClimateProtocolExtended extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int stateId, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int stateId, int mask) {
         // Accepts ids 0 to 97, so slotValues must have at least 98 entries.
         if (stateId >= 0 && stateId < 98) {
             ServiceHub.CanProtocol.sendState(buffer, stateId, CanBusState.slotValues[stateId]);

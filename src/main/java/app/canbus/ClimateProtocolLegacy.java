@@ -1,8 +1,9 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.App;
-import bus.BusBuffer;
-import bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 /**
  * Decodes climate, door, steering and display-name frames keyed on their first byte, and runs a
@@ -46,7 +47,7 @@ public class ClimateProtocolLegacy extends BaseModule {
                 CanCommands.BusSender.post(getTimeoutTask(ClimateProtocolLegacy.this));
                 retryCount = 5;
             } else {
-                MessageSender.CommandSender.send(227, 192, 8, 0, 0, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.send(227, 192, 8, 0, 0, 0, 0, 0, 0, 0, 0);
             }
         }
     };
@@ -56,7 +57,7 @@ public class ClimateProtocolLegacy extends BaseModule {
             // The decrement happens before the test. Starting from 5, runs four to one send the
             // state, and the fifth run finds 0 and resets.
             if (--retryCount > 0) {
-                MessageSender.CommandSender.send(227, 129, 1, AppContext.SourceState.state);
+                ToolkitDev.send(227, 129, 1, AppContext.SourceState.state);
             } else {
                 // Any queued run is removed before the count is reset, so a run already posted
                 // cannot send a stale state afterwards.
@@ -96,7 +97,7 @@ public class ClimateProtocolLegacy extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int stateId, int[] values, float[] floats, String[] strings) {
+    public ModuleObject queryState(int stateId, int[] values, float[] floats, String[] strings) {
         // Returns null for every query.
         return null;
     }
@@ -107,7 +108,7 @@ public class ClimateProtocolLegacy extends BaseModule {
             case 0:
                 // Only value id 0 is handled, and it reads values[0] and values[1], so callers
                 // must pass at least two entries.
-                MessageSender.CommandSender.send(227, 224, 2, values[0], values[1]);
+                ToolkitDev.send(227, 224, 2, values[0], values[1]);
                 break;
         }
     }
@@ -266,7 +267,7 @@ public class ClimateProtocolLegacy extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int stateId, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int stateId, int mask) {
         // Accepts ids 0 to 96 only, so slotValues must have at least 97 entries.
         if (stateId >= 0 && stateId < 97) {
             ServiceHub.CanProtocol.sendState(buffer, stateId, CanBusState.slotValues[stateId]);

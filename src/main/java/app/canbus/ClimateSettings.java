@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 /**
@@ -148,7 +149,7 @@ public class ClimateSettings extends BaseModule {
     public final void applyOffsets(int first, int second) {
         firstOffset = first;
         secondOffset = second;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 6, 7, first, second);
+        ToolkitDev.sendMcuData(227, 6, 7, first, second);
         CanbusUtil.updateValue(102, secondOffset);
         if (this.prefs.loadInt(7, 7) != secondOffset) {
             this.prefs.setCachedInt(7, secondOffset);
@@ -167,7 +168,7 @@ public class ClimateSettings extends BaseModule {
         firstLevel = first;
         secondLevel = second;
         thirdLevel = third;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 7, 8, first, second, third);
+        ToolkitDev.sendMcuData(227, 7, 8, first, second, third);
         CanbusUtil.updateValue(98, firstLevel);
         if (this.prefs.loadInt(3, 10) != firstLevel) {
             this.prefs.setCachedInt(3, firstLevel);
@@ -451,9 +452,9 @@ public class ClimateSettings extends BaseModule {
             // The count sent is capped at 35.
             int count = EqState.channelCount;
             if (count <= 35) {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 5, 5, count);
+                ToolkitDev.sendMcuData(227, 5, 5, count);
             } else {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 5, 5, 35);
+                ToolkitDev.sendMcuData(227, 5, 5, 35);
             }
         }
     };
@@ -478,8 +479,8 @@ public class ClimateSettings extends BaseModule {
                 // resent through applyLevels and applyOffsets. Acc values other than 0 and 1 send
                 // nothing but still count down.
                 if (DataState.accOn == 1) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 5, 4, 0);
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 5, 255, 127);
+                    ToolkitDev.sendMcuData(227, 5, 4, 0);
+                    ToolkitDev.sendMcuData(227, 5, 255, 127);
                     int variant = CarConfig.modelVariant;
                     if (variant == 2 || variant == 3) {
                         ClimateSettings target = ClimateSettings.this;
@@ -490,7 +491,7 @@ public class ClimateSettings extends BaseModule {
                     }
                     return;
                 } else if (DataState.accOn == 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 5, 4, 1);
+                    ToolkitDev.sendMcuData(227, 5, 4, 1);
                     return;
                 } else {
                     return;

@@ -3,10 +3,10 @@ package app.canbus;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 public class ClimateStatusHandler extends BaseModule {
 
@@ -219,12 +219,12 @@ public class ClimateStatusHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int id, int[] values, float[] floats, String[] strings) {
+    public ModuleObject queryState(int id, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request req, int mode, int item) {
+    public void registerCallbackWithMask(IModuleCallback req, int mode, int item) {
         // Limits mode to 0..97 before it indexes stateValues. Other modes get no notification.
         if (mode >= 0 && mode < 98) {
             ModuleCallbackList.notifyValue(req, mode, CarConfig.stateValues[mode]);

@@ -6,12 +6,12 @@ import android.text.format.Time;
 
 import app.App;
 import app.bluetooth.BtState;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
@@ -65,16 +65,16 @@ public class ClimateStatusHandler2 extends BaseModule {
     public void sendValues(int id, int[] industries, float[] subIndustries, String[] data) {
         switch (id) {
             case 0:
-                SerialDeviceSetup.sendMcuData(227, 200, 2, industries[0], industries[1]);
+                ToolkitDev.sendMcuData(227, 200, 2, industries[0], industries[1]);
                 return;
             case 1:
-                SerialDeviceSetup.sendMcuData(227, 138, 2, industries[0], industries[1]);
+                ToolkitDev.sendMcuData(227, 138, 2, industries[0], industries[1]);
                 return;
             case 2:
-                SerialDeviceSetup.sendMcuData(227, 144, 1, industries[0]);
+                ToolkitDev.sendMcuData(227, 144, 1, industries[0]);
                 return;
             case 3:
-                SerialDeviceSetup.sendMcuData(227, 202, 2, industries[0], industries[1]);
+                ToolkitDev.sendMcuData(227, 202, 2, industries[0], industries[1]);
                 return;
             default:
                 return;
@@ -381,7 +381,7 @@ public class ClimateStatusHandler2 extends BaseModule {
     }
 
     @Override 
-    public void registerCallbackWithMask(Request callback, int cmd, int mask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int cmd, int mask) {
         // cmd indexes slotValues, so only 0 to 110 are answered. mask is not used.
         if (cmd < 0 || cmd >= 111) {
             return;
@@ -390,7 +390,7 @@ public class ClimateStatusHandler2 extends BaseModule {
     }
 
     @Override 
-    public ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
         // This module exposes no state through queries and always returns null.
         return null;
     }
@@ -403,7 +403,7 @@ public class ClimateStatusHandler2 extends BaseModule {
             // Time.hour is 0 to 23 whatever the 24-hour setting. The setting travels separately as
             // the third byte.
             byte is_24 = (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0);
-            SerialDeviceSetup.sendMcuData(227, 201, 3, (byte) t.minute, (byte) t.hour, is_24);
+            ToolkitDev.sendMcuData(227, 201, 3, (byte) t.minute, (byte) t.hour, is_24);
         }
     };
 }

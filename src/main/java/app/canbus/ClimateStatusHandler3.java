@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 // 空调与方向盘按键数据处理模块
@@ -142,19 +143,19 @@ public class ClimateStatusHandler3 extends BaseModule {
             case 15: {
                 // Codes 13 to 16 send fixed frames and ignore values. They differ only in the last
                 // three data bytes.
-                MessageSender.CommandSender.sendFrame(227, 4, 27, 2, 2, 2, 255);
+                ToolkitDev.sendFrame(227, 4, 27, 2, 2, 2, 255);
                 break;
             }
             case 13: {
-                MessageSender.CommandSender.sendFrame(227, 4, 27, 3, 1, 2, 255);
+                ToolkitDev.sendFrame(227, 4, 27, 3, 1, 2, 255);
                 break;
             }
             case 14: {
-                MessageSender.CommandSender.sendFrame(227, 4, 27, 3, 1, 1, 255);
+                ToolkitDev.sendFrame(227, 4, 27, 3, 1, 1, 255);
                 break;
             }
             case 16: {
-                MessageSender.CommandSender.sendFrame(227, 4, 27, 2, 2, 1, 255);
+                ToolkitDev.sendFrame(227, 4, 27, 2, 2, 1, 255);
                 break;
             }
         }
@@ -167,7 +168,7 @@ public class ClimateStatusHandler3 extends BaseModule {
      */
     public final void sendCommand(byte b, byte b2, byte b3) {
         //发送设置帧（CMD, Key, value）
-        MessageSender.CommandSender.sendFrame(227, 2, (int) b, (int) b2, (int) b3);
+        ToolkitDev.sendFrame(227, 2, (int) b, (int) b2, (int) b3);
     }
 
 

@@ -3,10 +3,9 @@ package app.canbus;
 import android.os.SystemProperties;
 import bus.BusSender;
 import bus.CanbusState;
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
-import protocol.CanProtocol;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
 
 /**
  * Frame decoder with a different type-byte layout. The shared param ids carry the same meaning as
@@ -175,15 +174,15 @@ public class ClimateStatusProtocol extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public CanResult queryState(int key, int[] ints, float[] floats, String[] strs) {
+    public ModuleObject queryState(int key, int[] ints, float[] floats, String[] strs) {
         return null;
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(BusBuffer buffer, int mask, int param) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int mask, int param) {
         // The range check keeps mask inside slotValues. Masks outside 0 to 110 are ignored.
         if (mask >= 0 && mask < 111) {
-            CanProtocol.update(buffer, mask, CanBusState.slotValues[mask]);
+            ModuleCallbackList.update(buffer, mask, CanBusState.slotValues[mask]);
         }
     }
 

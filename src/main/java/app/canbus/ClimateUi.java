@@ -1,15 +1,15 @@
 package app.canbus;
 
 import android.os.SystemProperties;
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
 import cancommands.CanbusState;
 import control.AirControl;
 import control.EventBus;
-import messagesender.CommandSender;
-import servicehub.CanProtocol;
-import app.util.MainHandler;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
+import util.HandlerUI;
 
 public class ClimateUi extends BaseModule {
     /**
@@ -41,7 +41,7 @@ public class ClimateUi extends BaseModule {
     public Runnable initDelayTask = new Runnable() {
         @Override
         public void run() {
-            MainHandler.closeVideo2().postDelayed(ClimateUi.this.initCommands, 2000L);
+            HandlerUI.closeVideo2().postDelayed(ClimateUi.this.initCommands, 2000L);
         }
     };
     public Runnable initCommands = new Runnable() {
@@ -49,17 +49,17 @@ public class ClimateUi extends BaseModule {
         public final void run() {
             // -112 is 0x90 as a signed byte. Each frame asks for one item, and none of them
             // depends on a reply to an earlier one.
-            CommandSender.sendFrame(0xE3, -112, 2, 0x55, 0);
-            CommandSender.sendFrame(0xE3, -112, 2, 0x24, 0);
-            CommandSender.sendFrame(0xE3, -112, 2, 0x30, 0);
-            CommandSender.sendFrame(0xE3, -112, 2, 0x6f, 0);
-            CommandSender.sendFrame(0xE3, -112, 2, 0x6b, 0);
-            CommandSender.sendFrame(0xE3, -112, 2, 0x6c, 0);
-            CommandSender.sendFrame(0xE3, -112, 2, 0x6d, 0);
-            CommandSender.sendFrame(0xE3, -112, 2, 0x6e, 0);
-            CommandSender.sendFrame(0xE3, -112, 2, 0x70, 0);
-            CommandSender.sendFrame(0xE3, -112, 2, 0x71, 0);
-            CommandSender.sendFrame(0xE3, -112, 2, 0x72, 0);
+            ToolkitDev.sendFrame(0xE3, -112, 2, 0x55, 0);
+            ToolkitDev.sendFrame(0xE3, -112, 2, 0x24, 0);
+            ToolkitDev.sendFrame(0xE3, -112, 2, 0x30, 0);
+            ToolkitDev.sendFrame(0xE3, -112, 2, 0x6f, 0);
+            ToolkitDev.sendFrame(0xE3, -112, 2, 0x6b, 0);
+            ToolkitDev.sendFrame(0xE3, -112, 2, 0x6c, 0);
+            ToolkitDev.sendFrame(0xE3, -112, 2, 0x6d, 0);
+            ToolkitDev.sendFrame(0xE3, -112, 2, 0x6e, 0);
+            ToolkitDev.sendFrame(0xE3, -112, 2, 0x70, 0);
+            ToolkitDev.sendFrame(0xE3, -112, 2, 0x71, 0);
+            ToolkitDev.sendFrame(0xE3, -112, 2, 0x72, 0);
         }
     };
     public int toggleIndex = -1;
@@ -99,10 +99,10 @@ public class ClimateUi extends BaseModule {
                     return;
                 }
                 // The cast keeps only the low 8 bits of values[0], so 128 becomes -128.
-                CommandSender.sendFrame(0xE3, (byte) values[0], 1, values[1]);
+                ToolkitDev.sendFrame(0xE3, (byte) values[0], 1, values[1]);
                 return;
             case 1003:
-                CommandSender.sendFrame(0xE3, -57, 1, 1);
+                ToolkitDev.sendFrame(0xE3, -57, 1, 1);
                 return;
             case 1005:
                 if (values == null || values.length <= 0) {
@@ -110,7 +110,7 @@ public class ClimateUi extends BaseModule {
                 }
                 // The index is shifted by one, so values[0] = 0 sends 1, the same frame as code
                 // 1003. -57 is 0xC7 as a signed byte.
-                CommandSender.sendFrame(0xE3, -57, 1, values[0] + 1);
+                ToolkitDev.sendFrame(0xE3, -57, 1, values[0] + 1);
                 return;
             default:
                 return;
@@ -454,27 +454,27 @@ public class ClimateUi extends BaseModule {
         // toggleIndex starts at -1, so the first call gets 0 and sends 0x22. Later calls alternate
         // 0xCC, 0x22 and so on, so two sends in a row never carry the same marker.
         this.toggleIndex = (this.toggleIndex + 1) % 2;
-        CommandSender.sendFrame(0xE3, 0x33, 4, (byte) value, (this.toggleIndex == 0) ? 0x22 : 0xCC, 0, 0);
+        ToolkitDev.sendFrame(0xE3, 0x33, 4, (byte) value, (this.toggleIndex == 0) ? 0x22 : 0xCC, 0, 0);
     }
 
     public final void sendStatus() {
         // The constant 11 equals the 3 and 8 sent ahead of the eight fields. XOR with 255 inverts
         // the low byte of the sum before it goes out as the last value.
         int checksum = 11 + this.modeFlags + this.windMode + this.extraFlags + this.fanLevel + this.ventFlags + this.ventState + this.tempFlags + this.lastLevelFlags;
-        CommandSender.sendFrame(18, 46, 3, 8, this.modeFlags, this.windMode, this.extraFlags, this.fanLevel, this.ventFlags, this.ventState, this.tempFlags, this.lastLevelFlags, checksum ^ 255);
+        ToolkitDev.sendFrame(18, 46, 3, 8, this.modeFlags, this.windMode, this.extraFlags, this.fanLevel, this.ventFlags, this.ventState, this.tempFlags, this.lastLevelFlags, checksum ^ 255);
     }
 
     @Override
-    public CanResult queryState(int type, int[] index, float[] fValues, String[] strValues) {
+    public ModuleObject queryState(int type, int[] index, float[] fValues, String[] strValues) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer callback, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int index, int mask) {
         // Indices outside 0..136 return with no callback.
         if (index < 0 || index >= 137) {
             return;
         }
-        CanProtocol.sendInts(callback, index, CanBusState.slotValues[index]);
+        ModuleCallbackList.sendInts(callback, index, CanBusState.slotValues[index]);
     }
 }

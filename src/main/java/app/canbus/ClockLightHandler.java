@@ -1,16 +1,16 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.ControlHub;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
-import protocol.CanSender;
+import util.ModuleCallbackList;
 
 /**
  * Decodes key, door, climate-style and name frames for the CAN module and sends the local date and
@@ -48,7 +48,7 @@ public class ClockLightHandler extends BaseModule {
             // + binds tighter than <<, so this is (month+1)<<4, with the 1-based month in the
             // upper nibble. For example, March 2024 (0x7E8) gives 0xE8, then 0x37.
             byte month = (byte) ((time.month + 1 << 4) & 240);
-            CanSender.SerialDeviceSetup.sendMcuData(227, 130, 6, year_low & 255,
+            ToolkitDev.sendMcuData(227, 130, 6, year_low & 255,
                     (year_high | month) & 255,
                     time.monthDay & 255, time.hour & 255, time.minute & 255, 0);
         }
@@ -80,7 +80,7 @@ public class ClockLightHandler extends BaseModule {
 
         // Command 0 forwards the first two ints, so intArray must hold at least two.
         if (command == 0) {
-            CanSender.SerialDeviceSetup.sendMcuData(227, 224, 2, intArray[0], intArray[1]);
+            ToolkitDev.sendMcuData(227, 224, 2, intArray[0], intArray[1]);
         }
     }
 
@@ -282,7 +282,7 @@ public class ClockLightHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask1, int mask2) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask1, int mask2) {
 
         // Slots 0 to 102 are answered.
         if (mask1 >= 0 && mask1 < 103) {
@@ -291,7 +291,7 @@ public class ClockLightHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int id, int[] intArray, float[] floatArray, String[] strArray) {
+    public ModuleObject queryState(int id, int[] intArray, float[] floatArray, String[] strArray) {
 
         return null;
     }

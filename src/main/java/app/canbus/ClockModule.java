@@ -5,15 +5,15 @@ import android.text.format.Time;
 import appcontext.AirControl;
 import appcontext.AppEvents;
 import appcontext.SourceState;
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
 import app.canbus2.DisplayController;
 import canregistry.ModeState;
 import cansensors.SensorEvents;
-import messagesender.CommandSender;
+import dev.ToolkitDev;
 import servicehub.AppUtils;
-import servicehub.CanProtocol;
+import util.ModuleCallbackList;
 import servicehub.TraceLog;
 
 /**
@@ -62,7 +62,7 @@ public class ClockModule extends BaseModule {
         this.checkTask = new Runnable() {
             public void run() {
                 if (SourceState.powerMode != 0) {
-                    CommandSender.sendMcuData(227, 2, 45, 2, 41);
+                    ToolkitDev.sendMcuData(227, 2, 45, 2, 41);
                 }
             }
         };
@@ -72,7 +72,7 @@ public class ClockModule extends BaseModule {
                 // below 256, so the byte cast keeps them intact.
                 Time time = new Time(Time.getCurrentTimezone());
                 time.setToNow();
-                CommandSender.sendMcuData(227, 3, -75,
+                ToolkitDev.sendMcuData(227, 3, -75,
                         (byte) time.hour,
                         (byte) time.minute,
                         (byte) time.second);
@@ -107,14 +107,14 @@ public class ClockModule extends BaseModule {
      */
     private void setLevel(int i) {
         level = i;
-        CommandSender.sendMcuData(227, 2, -14, (byte) i, -1);
+        ToolkitDev.sendMcuData(227, 2, -14, (byte) i, -1);
         if (this.settings10.loadInt(1, 0) != level) {
             this.settings10.setCachedInt(1, level);
         }
     }
 
     @Override
-    public CanResult queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -173,7 +173,7 @@ public class ClockModule extends BaseModule {
             // static level or the stored one.
             case 0x65:
                 if (ints != null && ints.length > 0 && ints[0] == 3) {
-                    CommandSender.sendMcuData(227, 2, -14, 6, -1);
+                    ToolkitDev.sendMcuData(227, 2, -14, 6, -1);
                     return;
                 }
                 return;
@@ -183,11 +183,11 @@ public class ClockModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer outBuffer, int id, int newMask) {
+    public void registerCallbackWithMask(IModuleCallback outBuffer, int id, int newMask) {
         // Only ids 0..117 are answered. Other ids are ignored, so slotValues must hold at least
         // 118 entries.
         if (id >= 0 && id < 118) {
-            CanProtocol.sendInts(outBuffer, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.sendInts(outBuffer, id, CanBusState.slotValues[id]);
         }
     }
 

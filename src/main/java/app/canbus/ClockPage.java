@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
@@ -9,12 +10,11 @@ import audio.SpeedListeners;
 import app.canbus2.CanbusKeys;
 import app.settings.ChannelTable;
 import app.settings.DataState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import player.MediaState;
 import radio.RadioEvents;
 import radio.RadioState;
-import serial.CanSender;
 
 /**
  * Builds 16-byte display frames (0x83, 0x0E, text in bytes 2..9, minute in 10, hour in 11, state
@@ -49,13 +49,13 @@ public class ClockPage extends BaseModule {
 
 
     @Override
-    public void registerCallbackWithMask(Request selfRequest, int mask,
+    public void registerCallbackWithMask(IModuleCallback selfRequest, int mask,
                                          int result) {
     }
 
 
     @Override
-    public ModuleData queryState(int id, int[] keyValues, float[] values, String[] strings) {
+    public ModuleObject queryState(int id, int[] keyValues, float[] values, String[] strings) {
         return null;
     }
 
@@ -176,7 +176,7 @@ public class ClockPage extends BaseModule {
                     mNewData[k++] = mData[i];
                 }
                 //发送数据到MCU
-                CanSender.sendMcuData(mNewData);
+                ToolkitDev.sendMcuData(mNewData);
                 break;
             }
             case 4: {
@@ -223,7 +223,7 @@ public class ClockPage extends BaseModule {
                     mNewData[k++] = mData[i];
                 }
                 //发送数据到MCU
-                CanSender.sendMcuData(mNewData);
+                ToolkitDev.sendMcuData(mNewData);
                 break;
             }
             case 8:
@@ -269,7 +269,7 @@ public class ClockPage extends BaseModule {
                     mNewData[k++] = mData[i];
                 }
                 //发送数据到MCU
-                CanSender.sendMcuData(mNewData);
+                ToolkitDev.sendMcuData(mNewData);
                 break;
             }
             default:
@@ -324,7 +324,7 @@ public class ClockPage extends BaseModule {
             mNewData[j++] = (byte) mData[i];
         }
         //发送数据到MCU
-        CanSender.sendMcuData(mNewData);
+        ToolkitDev.sendMcuData(mNewData);
     }
 
     public final void sendModeFrame() {
@@ -383,7 +383,7 @@ public class ClockPage extends BaseModule {
             mNewData[k++] = data2CanbusTemp1[j];
         }
         //发送数据到MCU
-        CanSender.sendMcuData(mNewData);
+        ToolkitDev.sendMcuData(mNewData);
     }
 
     // Writes the EQ zone flag into byte 13

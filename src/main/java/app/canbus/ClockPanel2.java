@@ -1,16 +1,16 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
 import app.canbus2.CanbusKeys;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.CanSender;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
 /**
  * Module for the clock panel.  Handles key, climate and door frames and
@@ -28,7 +28,7 @@ public class ClockPanel2 extends BaseModule
     /** Display type (see {@link CarConfig#currentSource}). */
     public int displayMode;
     /** Cached state store. */
-    public PrefIntStringCache stateStore;
+    public SharedPreferencesHelper stateStore;
 
     /**
      * Key mapping for the default matrix.  Each row contains a raw
@@ -61,11 +61,11 @@ public class ClockPanel2 extends BaseModule
             int tf = !DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
             // The fields go out in a fixed order: year minus 2000, month 1-12, day, flagged hour,
             // minute.
-            CanSender.sendMcuData(227, -90, 5,
+            ToolkitDev.sendMcuData(227, -90, 5,
                     (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay,
                     (byte) (tf << 7 & 0x80 | (byte) t.hour), (byte) t.minute);
             // This second frame always follows the date and time frame on every run.
-            CanSender.sendMcuData(227, -18, 2, 81, 0);
+            ToolkitDev.sendMcuData(227, -18, 2, 81, 0);
         }
     };
 
@@ -73,7 +73,7 @@ public class ClockPanel2 extends BaseModule
     {
         // The cache is keyed by the simple class name, so each module class keeps its own stored
         // values.
-        stateStore = new PrefIntStringCache(getClass().getSimpleName(), 32);
+        stateStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class ClockPanel2 extends BaseModule
     }
 
     @Override
-    public ModuleData queryState(int id, int[] intValues, float[] floatValues, String[] strVarName)
+    public ModuleObject queryState(int id, int[] intValues, float[] floatValues, String[] strVarName)
     {
         return null;
     }
@@ -288,7 +288,7 @@ public class ClockPanel2 extends BaseModule
         // currentLevel is static, so the last level is shared by all instances.
         CanbusUtil.sendParam(98, v);
         currentLevel = v;
-        CanSender.sendMcuData(227, 0x99, 4, 1, currentLevel, 0, 0);
+        ToolkitDev.sendMcuData(227, 0x99, 4, 1, currentLevel, 0, 0);
         // Store the level only when it differs from the cached one.
         if (stateStore.loadInt(1, 0) != currentLevel) {
             stateStore.setCachedInt(1, currentLevel);
@@ -296,7 +296,7 @@ public class ClockPanel2 extends BaseModule
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int i, int mask)
+    public void registerCallbackWithMask(IModuleCallback request, int i, int mask)
     {
         // Only indices 0-98 are answered, so CarConfig.values must hold at least 99 entries.
         if (i >= 0 && i < 99) {

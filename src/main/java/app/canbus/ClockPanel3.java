@@ -13,7 +13,7 @@ import disc.DiscState;
 import ipc.ModuleCallback;
 import ipc.StateResult;
 import logging.AppLog;
-import mcu.McuSender;
+import dev.ToolkitDev;
 import radio.RadioEvents;
 import radio.RadioState;
 import state.SourceState;
@@ -107,9 +107,9 @@ public class ClockPanel3 extends BaseModule {
             if (--ClockPanel3.this.repeat_count > 0) {
                 // The value sent is the inverse of displayFlag: 1 sends 0, anything else sends 1.
                 if (SourceState.displayFlag == 1) {
-                    McuSender.send(227, 5, 4, 0);
+                    ToolkitDev.send(227, 5, 4, 0);
                 } else {
-                    McuSender.send(227, 5, 4, 1);
+                    ToolkitDev.send(227, 5, 4, 1);
                 }
             } else {
                 KeyCenter.removeTimerTask(ClockPanel3.this.set_task);
@@ -187,7 +187,7 @@ public class ClockPanel3 extends BaseModule {
     public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
         // Code 1 forwards ints[0], so ints must hold at least one value. Other codes are ignored.
         if (code == 1) {
-            McuSender.send(227, 5, 6, ints[0]);
+            ToolkitDev.send(227, 5, 6, ints[0]);
         }
 	}
 
@@ -282,7 +282,7 @@ public class ClockPanel3 extends BaseModule {
             frame[i + 1] = (byte) data[i];
             i++;
 		}
-        McuSender.send(frame);
+        ToolkitDev.send(frame);
 	}
 
     public int index = 0;
@@ -509,7 +509,7 @@ public class ClockPanel3 extends BaseModule {
             frame[i + 1] = (byte) data[i];
             i++;
 		}
-        McuSender.send(frame);
+        ToolkitDev.send(frame);
 	}
 
     /**

@@ -8,17 +8,17 @@ import app.App;
 
 import appcontext.AirControl;
 import appcontext.SourceState;
-import bus.BusBuffer;
-import bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import canbuslib.AppUtils;
-import canbuslib.CanProtocol;
+import util.ModuleCallbackList;
 import cancommands.BusSender;
 import app.radio2.RadioCommands;
 import cansensors.SensorEvents;
 import cansensors.TimeState;
 import canstate.SpeedListeners;
 import canstate.VolumeState;
-import mcu.CommandSender;
+import dev.ToolkitDev;
 import media.MediaState;
 import mode.ModeState;
 
@@ -100,7 +100,7 @@ public class ClockPanelHandler extends BaseModule {
             // Bit 7 is PM and bit 6 is 12-hour mode. For example, PM in 12-hour mode gives 0xC0,
             // while the hour itself stays in the 0 to 23 range.
             byte data3 = (byte) ((ampm << 7) | (is12Hour << 6));
-            CommandSender.sendMcuData(227, -58, 4, 1, hour, minute, data3);
+            ToolkitDev.sendMcuData(227, -58, 4, 1, hour, minute, data3);
         }
     };
 
@@ -130,16 +130,16 @@ public class ClockPanelHandler extends BaseModule {
         // values send nothing.
         int src = (CanBusState.lastSource >> 16) & 0xFFFF;
         if (src == 3) {
-            CommandSender.sendMcuData(227, 51, 5, 0, codes[toggle % 2], 37, 27, 170);
-            CommandSender.sendMcuData(227, 51, 5, 0, codes[toggle % 2], 37, 27, 170);
-            CommandSender.sendMcuData(227, 51, 5, 0, codes[toggle % 2], 37, 27, 170);
+            ToolkitDev.sendMcuData(227, 51, 5, 0, codes[toggle % 2], 37, 27, 170);
+            ToolkitDev.sendMcuData(227, 51, 5, 0, codes[toggle % 2], 37, 27, 170);
+            ToolkitDev.sendMcuData(227, 51, 5, 0, codes[toggle % 2], 37, 27, 170);
             // Each frame is sent three times with the same code, then toggle flips, so 0 becomes 1
             // and 1 becomes 0.
             toggle = ++toggle % 2;
         } else if (src == 4) {
-            CommandSender.sendMcuData(227, 51, 5, 0, codes[toggle % 2], 37, 26, 170);
-            CommandSender.sendMcuData(227, 51, 5, 0, codes[toggle % 2], 37, 26, 170);
-            CommandSender.sendMcuData(227, 51, 5, 0, codes[toggle % 2], 37, 26, 170);
+            ToolkitDev.sendMcuData(227, 51, 5, 0, codes[toggle % 2], 37, 26, 170);
+            ToolkitDev.sendMcuData(227, 51, 5, 0, codes[toggle % 2], 37, 26, 170);
+            ToolkitDev.sendMcuData(227, 51, 5, 0, codes[toggle % 2], 37, 26, 170);
             toggle = ++toggle % 2;
         }
     }
@@ -270,9 +270,9 @@ public class ClockPanelHandler extends BaseModule {
                 }
             } else if ((ctrlByte & 255) == 1) {
                 if (SourceState.powerState == 1) {
-                    CommandSender.sendMcuData(227, -58, 2, 2, 1);
+                    ToolkitDev.sendMcuData(227, -58, 2, 2, 1);
                 } else {
-                    CommandSender.sendMcuData(227, -58, 2, 2, 2);
+                    ToolkitDev.sendMcuData(227, -58, 2, 2, 2);
                 }
             }
         }
@@ -286,18 +286,18 @@ public class ClockPanelHandler extends BaseModule {
         // unchecked. lockState 4 selects 26 and any other value selects 27.
         if (param2 == 0) {
             if (CanBusState.lockState == 4) {
-                CommandSender.sendMcuData(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 26, 170);
-                CommandSender.sendMcuData(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 26, 170);
-                CommandSender.sendMcuData(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 26, 170);
+                ToolkitDev.sendMcuData(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 26, 170);
+                ToolkitDev.sendMcuData(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 26, 170);
+                ToolkitDev.sendMcuData(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 26, 170);
             } else {
-                CommandSender.sendMcuData(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 27, 170);
-                CommandSender.sendMcuData(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 27, 170);
-                CommandSender.sendMcuData(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 27, 170);
+                ToolkitDev.sendMcuData(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 27, 170);
+                ToolkitDev.sendMcuData(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 27, 170);
+                ToolkitDev.sendMcuData(227, 51, 5, intArray2[0], codes[toggle % 2], 37, 27, 170);
             }
             toggle = ++toggle % 2;
         } else if (param2 == 1003 && intArray2 != null && intArray2.length > 0) {
             // A nonzero argument sends 2 and zero sends 1. A null or empty array sends nothing.
-            CommandSender.sendMcuData(227, -58, 2, 2, intArray2[0] != 0 ? (byte) 2 : (byte) 1);
+            ToolkitDev.sendMcuData(227, -58, 2, 2, intArray2[0] != 0 ? (byte) 2 : (byte) 1);
         }
     }
 
@@ -383,7 +383,7 @@ public class ClockPanelHandler extends BaseModule {
             frame[idx + 1] = buf[idx];
             idx++;
         }
-        CommandSender.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     public final void fillStatus(int[] out) {
@@ -456,7 +456,7 @@ public class ClockPanelHandler extends BaseModule {
             msg[idx + 1] = data[idx];
             idx++;
         }
-        CommandSender.sendMcuData(msg);
+        ToolkitDev.sendMcuData(msg);
     }
 
     public final void handleKey(int keyCode) {
@@ -536,15 +536,15 @@ public class ClockPanelHandler extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int param, int[] result, float[] floatResult, String[] strResult) {
+    public ModuleObject queryState(int param, int[] result, float[] floatResult, String[] strResult) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer dest, int id, int variant) {
+    public void registerCallbackWithMask(IModuleCallback dest, int id, int variant) {
         // Ids outside 0 to 96 are ignored.
         if (id >= 0 && id < 97) {
-            CanProtocol.sendInts(dest, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.sendInts(dest, id, CanBusState.slotValues[id]);
         }
     }
 

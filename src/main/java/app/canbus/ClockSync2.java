@@ -6,12 +6,12 @@ import android.text.format.Time;
 
 import app.App;
 import bluetooth.BtSettings;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import mcu.McuChannel;
 import media.MediaEvents;
 import media.MediaInfo;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import player.PlayerState;
 import service.CanbusHelper;
 import service.PopupState;
@@ -542,7 +542,7 @@ public class ClockSync2 extends BaseModule {
 	}
 
 	@Override
-	public ModuleData queryState(int type, int[] params, float[] fparams, String[] sparams) {
+	public ModuleObject queryState(int type, int[] params, float[] fparams, String[] sparams) {
 		return null;
 	}
 
@@ -561,7 +561,7 @@ public class ClockSync2 extends BaseModule {
 	}
 
 	@Override
-	public void registerCallbackWithMask(Request request, int what, int argb) {
+	public void registerCallbackWithMask(IModuleCallback request, int what, int argb) {
 		// Guards the index into CanbusConfig.values. Other values of what are ignored.
 		if (what >= 0 && what < 126) {
 			ModuleCallbackList.sendInts(request, what, CanbusConfig.values[what]);

@@ -6,14 +6,14 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.bus.BusBuffer;
-import app.bus.CanResult;
-import app.mcu.CommandSender;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import dev.ToolkitDev;
 import app.util.ByteRangeListener;
-import app.util.HexFormatter;
-import app.util.MainHandler;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.Print;
+import util.HandlerUI;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -39,7 +39,7 @@ public class ClockSync3 extends BaseModule implements ByteRangeListener {
     public byte setting;
     public byte code;
 
-    public PrefIntStringCache store = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper store = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     /**
      * Position is the wire index, value is the level. sendValues type 1 maps level to index and
      * frame 25 maps index to level: level 1 is index 4, and index 7 is level 0.
@@ -65,9 +65,9 @@ public class ClockSync3 extends BaseModule implements ByteRangeListener {
                 CanbusFactory.sendParam(112, 1);
                 CanbusFactory.sendParam(99, 1);
                 CanbusFactory.sendParam(111, 1);
-                CommandSender.sendMcuData(227, 45, 1);
-                CommandSender.sendMcuData(227, 43, 1);
-                CommandSender.sendMcuData(227, 42, 1);
+                ToolkitDev.sendMcuData(227, 45, 1);
+                ToolkitDev.sendMcuData(227, 43, 1);
+                ToolkitDev.sendMcuData(227, 42, 1);
                 setAlarmSet(false);
             } else {
                 // Store keys: 1 feeds param 104 and MCU 43, 2 feeds 99, 3 feeds MCU 44, 4 feeds
@@ -77,10 +77,10 @@ public class ClockSync3 extends BaseModule implements ByteRangeListener {
                 CanbusFactory.sendParam(112, ClockSync3.this.store.loadInt(5, 0));
                 CanbusFactory.sendParam(99, ClockSync3.this.store.loadInt(2, 0));
                 CanbusFactory.sendParam(111, ClockSync3.this.store.loadInt(4, 0));
-                CommandSender.sendMcuData(227, 44, ClockSync3.this.store.loadInt(3, 0));
-                CommandSender.sendMcuData(227, 45, ClockSync3.this.store.loadInt(4, 0));
-                CommandSender.sendMcuData(227, 43, ClockSync3.this.store.loadInt(1, 0));
-                CommandSender.sendMcuData(227, 42, ClockSync3.this.store.loadInt(5, 0));
+                ToolkitDev.sendMcuData(227, 44, ClockSync3.this.store.loadInt(3, 0));
+                ToolkitDev.sendMcuData(227, 45, ClockSync3.this.store.loadInt(4, 0));
+                ToolkitDev.sendMcuData(227, 43, ClockSync3.this.store.loadInt(1, 0));
+                ToolkitDev.sendMcuData(227, 42, ClockSync3.this.store.loadInt(5, 0));
             }
         }
     };
@@ -105,7 +105,7 @@ public class ClockSync3 extends BaseModule implements ByteRangeListener {
             if (lastMinute != totalMinutes || lastFormat != is24) {
                 lastMinute = totalMinutes;
                 lastFormat = is24;
-                CommandSender.sendMcuData(227, 36, (byte) this.time.hour, (byte) this.time.minute, (byte) this.time.second);
+                ToolkitDev.sendMcuData(227, 36, (byte) this.time.hour, (byte) this.time.minute, (byte) this.time.second);
             }
         }
     };
@@ -122,20 +122,20 @@ public class ClockSync3 extends BaseModule implements ByteRangeListener {
         CanbusFactory.addToQueueJ(timeUpdater);
         // The same command that sendValues type 5 forwards. 16, 23 and 25 equal frame types
         // handled in parseFrame.
-        CommandSender.sendMcuData(227, 39, 16);
-        CommandSender.sendMcuData(227, 39, 23);
-        CommandSender.sendMcuData(227, 39, 25);
+        ToolkitDev.sendMcuData(227, 39, 16);
+        ToolkitDev.sendMcuData(227, 39, 23);
+        ToolkitDev.sendMcuData(227, 39, 25);
         Time t = new Time(Time.getCurrentTimezone());
         t.setToNow();
-        CommandSender.sendMcuData(227, 36, (byte) t.hour, (byte) t.minute, (byte) t.second);
+        ToolkitDev.sendMcuData(227, 36, (byte) t.hour, (byte) t.minute, (byte) t.second);
         // Registered before hwPoller is posted, because hwPoller reads the store. onRelease
         // releases it.
         this.store.register();
-        MainHandler.closeVideo2().postDelayed(this.hwPoller, 2000);
+        HandlerUI.closeVideo2().postDelayed(this.hwPoller, 2000);
     }
 
     @Override
-    public CanResult queryState(int code, int[] ib, float[] fb, String[] sb) {
+    public ModuleObject queryState(int code, int[] ib, float[] fb, String[] sb) {
         // Always returns null.
         return null;
     }
@@ -159,7 +159,7 @@ public class ClockSync3 extends BaseModule implements ByteRangeListener {
                             this.index = i;
                         }
                     }
-                    CommandSender.sendMcuData(227, 32, this.index);
+                    ToolkitDev.sendMcuData(227, 32, this.index);
                     return;
                 }
                 return;
@@ -169,45 +169,45 @@ public class ClockSync3 extends BaseModule implements ByteRangeListener {
                     if (ib[0] <= 0) {
                         enabled = false;
                     }
-                    CommandSender.sendMcuData(227, 35, enabled ? 1 : 0);
+                    ToolkitDev.sendMcuData(227, 35, enabled ? 1 : 0);
                     return;
                 }
                 return;
             case 3:
                 if (hasArgs(ib, 2)) {
-                    CommandSender.sendMcuData(227, 37, ib[0], ib[1]);
+                    ToolkitDev.sendMcuData(227, 37, ib[0], ib[1]);
                     return;
                 }
                 return;
             case 4:
                 if (hasArgs(ib, 1)) {
-                    CommandSender.sendMcuData(227, 38, ib[0]);
+                    ToolkitDev.sendMcuData(227, 38, ib[0]);
                     return;
                 }
                 return;
             case 5:
                 if (hasArgs(ib, 1)) {
-                    CommandSender.sendMcuData(227, 39, ib[0]);
+                    ToolkitDev.sendMcuData(227, 39, ib[0]);
                     return;
                 }
                 return;
             case 6:
                 if (hasArgs(ib, 1)) {
-                    HexFormatter.log("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd" + ib[0]);
-                    CommandSender.sendMcuData(227, 40, ib[0]);
+                    Print.log("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd" + ib[0]);
+                    ToolkitDev.sendMcuData(227, 40, ib[0]);
                     return;
                 }
                 return;
             case 7:
                 if (hasArgs(ib, 3)) {
-                    CommandSender.sendMcuData(227, 36, ib[0], ib[1], ib[2]);
+                    ToolkitDev.sendMcuData(227, 36, ib[0], ib[1], ib[2]);
                     return;
                 }
                 return;
             case 8:
                 if (hasArgs(ib, 1)) {
-                    HexFormatter.log("\ufffd\ufffd\u022b\ufffd\ufffd\u02bb\ufffd\ufffd" + ib[0]);
-                    CommandSender.sendMcuData(227, 41, ib[0]);
+                    Print.log("\ufffd\ufffd\u022b\ufffd\ufffd\u02bb\ufffd\ufffd" + ib[0]);
+                    ToolkitDev.sendMcuData(227, 41, ib[0]);
                     return;
                 }
                 return;
@@ -217,7 +217,7 @@ public class ClockSync3 extends BaseModule implements ByteRangeListener {
                 if (ib != null && ib.length > 0) {
                     CanbusFactory.sendParam(111, ib[0]);
                     this.store.putInt(4, ib[0]);
-                    CommandSender.sendMcuData(227, 45, ib[0]);
+                    ToolkitDev.sendMcuData(227, 45, ib[0]);
                     return;
                 }
                 return;
@@ -232,7 +232,7 @@ public class ClockSync3 extends BaseModule implements ByteRangeListener {
                 if (ib != null && ib.length > 0) {
                     CanbusFactory.sendParam(112, ib[0]);
                     this.store.putInt(5, ib[0]);
-                    CommandSender.sendMcuData(227, 42, ib[0]);
+                    ToolkitDev.sendMcuData(227, 42, ib[0]);
                     return;
                 }
                 return;
@@ -240,7 +240,7 @@ public class ClockSync3 extends BaseModule implements ByteRangeListener {
                 if (ib != null && ib.length > 0) {
                     CanbusFactory.sendParam(104, ib[0]);
                     this.store.putInt(1, ib[0]);
-                    CommandSender.sendMcuData(227, 43, ib[0]);
+                    ToolkitDev.sendMcuData(227, 43, ib[0]);
                     return;
                 }
                 return;
@@ -248,13 +248,13 @@ public class ClockSync3 extends BaseModule implements ByteRangeListener {
                 if (ib != null && ib.length > 0) {
                     CanbusFactory.sendParam(107, ib[0]);
                     this.store.putInt(3, ib[0]);
-                    CommandSender.sendMcuData(227, 44, ib[0]);
+                    ToolkitDev.sendMcuData(227, 44, ib[0]);
                     return;
                 }
                 return;
             case 14:
                 if (hasArgs(ib, 1)) {
-                    CommandSender.sendMcuData(227, 46, ib[0]);
+                    ToolkitDev.sendMcuData(227, 46, ib[0]);
                     return;
                 }
                 return;
@@ -591,7 +591,7 @@ public class ClockSync3 extends BaseModule implements ByteRangeListener {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer bb, int key, int mode) {
+    public void registerCallbackWithMask(IModuleCallback bb, int key, int mode) {
         // Keys outside 0..149 are ignored.
         if (key >= 0 && key < 150) {
             ModuleCallbackList.sendInts(bb, key, CanBusState.slotValues[key]);

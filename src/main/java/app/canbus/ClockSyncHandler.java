@@ -6,12 +6,12 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 public class ClockSyncHandler extends BaseModule {
 
@@ -46,7 +46,7 @@ public class ClockSyncHandler extends BaseModule {
 
             // 0x06 equals the number of values that follow (six). The other sends in these
             // handlers follow the same pattern: 0x02 before two args, 0x03 before three.
-            SerialDeviceSetup.sendMcuData(0xE3, (byte) 0xC6, 0x06, 
+            ToolkitDev.sendMcuData(0xE3, (byte) 0xC6, 0x06, 
                     year, mon, mday, hour, min, is12Hour);
         }
     };
@@ -77,7 +77,7 @@ public class ClockSyncHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int src, final int[] args, final float[] floats, final String[] strs) {
+    public ModuleObject queryState(int src, final int[] args, final float[] floats, final String[] strs) {
         return null;
     }
 
@@ -85,7 +85,7 @@ public class ClockSyncHandler extends BaseModule {
     public void sendValues(int src, final int[] args, final float[] floats, final String[] strs) {
         if (src == 0) {
             // With src 0, args must hold at least two ints.
-            SerialDeviceSetup.sendMcuData(0xE3, 0xC6, 0x02, args[0], args[1]);
+            ToolkitDev.sendMcuData(0xE3, 0xC6, 0x02, args[0], args[1]);
         }
     }
 
@@ -186,7 +186,7 @@ public class ClockSyncHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(final Request req, final int limit, final int mask) {
+    public void registerCallbackWithMask(final IModuleCallback req, final int limit, final int mask) {
         // Only slots 0 to 99 are answered. Any other index is ignored.
         if (limit < 0 || limit >= 100) {
             return;

@@ -8,15 +8,15 @@ import app.App;
 import appcontext.AirControl;
 import appcontext.EventBus;
 import appcontext.SourceState;
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
 import cancommands.CanbusState;
-import messagesender.CommandSender;
-import servicehub.CanProtocol;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 
 /**
- * Bridges one CAN protocol and the MCU: outgoing commands go through CommandSender, and incoming
+ * Bridges one CAN protocol and the MCU: outgoing commands go through ToolkitDev, and incoming
  * frames are parsed into parameter slots. Each frame holds its type at offset and its payload from
  * offset + 2.
  */
@@ -49,7 +49,7 @@ public class ClockSyncModule extends BaseModule {
             setHourFormat(ClockSyncModule.this, is24);
             // Time.month starts at 0, hence the + 1. The year is sent as an offset, so 2025 goes
             // out as 7.
-            CommandSender.sendMcuData(227, -55, 6, now.year - 2018, now.month + 1, now.weekDay,
+            ToolkitDev.sendMcuData(227, -55, 6, now.year - 2018, now.month + 1, now.weekDay,
                 now.monthDay, now.hour, now.minute);
          }
       }
@@ -82,11 +82,11 @@ public class ClockSyncModule extends BaseModule {
             return;
          }
 
-         CommandSender.sendMcuData(227, 129, 1, SourceState.accOn);
+         ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
          if (SourceState.accOn == 1) {
             // These request frames 0x41 and 0x42, which parseFrame decodes.
-            CommandSender.sendMcuData(227, 144, 1, 0x41);
-            CommandSender.sendMcuData(227, 144, 1, 0x42);
+            ToolkitDev.sendMcuData(227, 144, 1, 0x41);
+            ToolkitDev.sendMcuData(227, 144, 1, 0x42);
          }
       }
    };
@@ -136,26 +136,26 @@ public class ClockSyncModule extends BaseModule {
       if (opcode != 0) {
          if (opcode != 1) {
             if (opcode == 2) {
-               CommandSender.sendMcuData(227, 200, 2, ints[0], ints[1]);
+               ToolkitDev.sendMcuData(227, 200, 2, ints[0], ints[1]);
             }
          } else {
-            CommandSender.sendMcuData(227, 144, 1, ints[0]);
+            ToolkitDev.sendMcuData(227, 144, 1, ints[0]);
          }
       } else {
-         CommandSender.sendMcuData(227, 168, 2, ints[0], ints[1]);
+         ToolkitDev.sendMcuData(227, 168, 2, ints[0], ints[1]);
       }
    }
 
    @Override
-   public CanResult queryState(int opcode, int[] ints, float[] floats, String[] strings) {
+   public ModuleObject queryState(int opcode, int[] ints, float[] floats, String[] strings) {
       return null;
    }
 
    @Override
-   public void registerCallbackWithMask(BusBuffer buffer, int queueIndex, int mask) {
+   public void registerCallbackWithMask(IModuleCallback buffer, int queueIndex, int mask) {
       // Slot ids here run from 0 to 158, the highest id that parseFrame writes (frame 0x40).
       if (queueIndex >= 0 && queueIndex < 159) {
-         CanProtocol.sendInts(buffer, queueIndex, CanBusState.slotValues[queueIndex]);
+         ModuleCallbackList.sendInts(buffer, queueIndex, CanBusState.slotValues[queueIndex]);
       }
    }
 
@@ -206,7 +206,7 @@ public class ClockSyncModule extends BaseModule {
             // 0xFF is forwarded.
             int status = data[offset + 3];
             CanbusState.applyLightStates(status >> 3 & 1, status >> 4 & 1, 0);
-            CanProtocol.sendUpdate(CanBusState.widgetSlots, 1049, new int[]{11, status & 0xFF}, null, null);
+            ModuleCallbackList.sendUpdate(CanBusState.widgetSlots, 1049, new int[]{11, status & 0xFF}, null, null);
          }
          return;
       }

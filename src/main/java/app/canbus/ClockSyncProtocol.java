@@ -4,12 +4,12 @@ import android.text.format.Time;
 
 import commands.BusSender;
 import commands.CanbusState;
-import ipc.BusBuffer;
-import ipc.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import media.MediaState;
-import messaging.CommandSender;
+import dev.ToolkitDev;
 import sensors.SensorState;
-import service.CanProtocol;
+import util.ModuleCallbackList;
 import state.AirControl;
 import state.EventBus;
 import state.SourceState;
@@ -39,8 +39,8 @@ public class ClockSyncProtocol extends BaseModule {
                 byte minute = (byte) time.minute;
                 // Subcommand 0 carries the date and subcommand 1 the time. Both frames have six
                 // data bytes, padded with zeros.
-                CommandSender.sendMcuData(227, 198, 6, 0, year, month, day, 0, 0);
-                CommandSender.sendMcuData(227, 198, 6, 1, hour, minute, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 198, 6, 0, year, month, day, 0, 0);
+                ToolkitDev.sendMcuData(227, 198, 6, 1, hour, minute, 0, 0, 0);
             }
         }
     };
@@ -117,7 +117,7 @@ public class ClockSyncProtocol extends BaseModule {
             for (int i = 0; i < frame.length; i++) {
                 packet[i + 1] = frame[i];
             }
-            CommandSender.sendMcuData(packet);
+            ToolkitDev.sendMcuData(packet);
         }
     };
     public Runnable resetTask = new Runnable() {
@@ -138,7 +138,7 @@ public class ClockSyncProtocol extends BaseModule {
             protocol.pendingTicks = ticks;
             if (ticks > 0) {
                 // This frame is sent on every counted run, whatever the ACC state.
-                CommandSender.sendMcuData(227, 129, 1, SourceState.accStatus);
+                ToolkitDev.sendMcuData(227, 129, 1, SourceState.accStatus);
                 if (SourceState.accStatus == 1) {
                     // Only the listed lastSource values send the 198/12 frame, the first group
                     // with 0 and the second with 1. Other sources send nothing extra.
@@ -146,12 +146,12 @@ public class ClockSyncProtocol extends BaseModule {
                         case 262597:
                         case 328133:
                         case 16187831:
-                            CommandSender.sendMcuData(227, 198, 3, 12, 0, 0);
+                            ToolkitDev.sendMcuData(227, 198, 3, 12, 0, 0);
                             break;
                         case 393669:
                         case 459205:
                         case 13828548:
-                            CommandSender.sendMcuData(227, 198, 3, 12, 1, 0);
+                            ToolkitDev.sendMcuData(227, 198, 3, 12, 1, 0);
                             break;
                         default:
                             break;
@@ -426,18 +426,18 @@ public class ClockSyncProtocol extends BaseModule {
             case 0:
                 // cmd 0 needs three ints, and cmds 1 to 3 need two. Shorter arrays throw
                 // ArrayIndexOutOfBoundsException. Unknown commands are ignored.
-                CommandSender.sendMcuData(227, 198, 3, ints[0], ints[1], ints[2]);
+                ToolkitDev.sendMcuData(227, 198, 3, ints[0], ints[1], ints[2]);
                 return;
             case 1:
-                CommandSender.sendMcuData(227, 200, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 200, 2, ints[0], ints[1]);
                 return;
             case 2:
                 // Uses the same 198 command as the date frame, with the two values padded with
                 // zeros to six bytes.
-                CommandSender.sendMcuData(227, 198, 6, ints[0], ints[1], 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 198, 6, ints[0], ints[1], 0, 0, 0, 0);
                 return;
             case 3:
-                CommandSender.sendMcuData(227, 202, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 202, 2, ints[0], ints[1]);
                 return;
             default:
                 return;
@@ -445,15 +445,15 @@ public class ClockSyncProtocol extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int slot, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int slot, int mask) {
         // Slots outside 0 to 59 are ignored.
         if (slot >= 0 && slot < 60) {
-            CanProtocol.sendInts(buffer, slot, CanBusState.slotValues[slot]);
+            ModuleCallbackList.sendInts(buffer, slot, CanBusState.slotValues[slot]);
         }
     }
 

@@ -1,10 +1,12 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
+import util.JumpPage;
 
 /**
  * Bridges one bus protocol. It sends the clock and unit mode out, replays setting requests after a
@@ -38,9 +40,9 @@ public class ClockUnitSync extends BaseModule {
             int modeBase = CanSensors.TimeState.timeMode - 65536;
             if (modeBase == 0 || 1 == modeBase || 2 == modeBase) {
                int packedValue = CanSensors.TimeState.timeValue / 10;
-               MessageSender.CommandSender.sendCommand(227, -123, 3, 0, (packedValue >> 8) & 255, packedValue & 255);
+               ToolkitDev.sendCommand(227, -123, 3, 0, (packedValue >> 8) & 255, packedValue & 255);
             } else {
-               MessageSender.CommandSender.sendCommand(227, -123, 3, 1, (currentValue >> 8) & 255, currentValue & 255);
+               ToolkitDev.sendCommand(227, -123, 3, 1, (currentValue >> 8) & 255, currentValue & 255);
             }
          }
       }
@@ -66,7 +68,7 @@ public class ClockUnitSync extends BaseModule {
       public void run() {
          countdown--;
          if (countdown > 0) {
-            MessageSender.CommandSender.sendCommand(227, 129, 1, AppContext.SourceState.accOn);
+            ToolkitDev.sendCommand(227, 129, 1, AppContext.SourceState.accOn);
             if (AppContext.SourceState.accOn == 1) {
                // These request codes equal the frame ids 37, 51 and 85 handled in parseFrame.
                sendSettingCode(37);
@@ -109,9 +111,9 @@ public class ClockUnitSync extends BaseModule {
             // Source 262470 takes the full date frame. Every other source gets hour, minute and
             // unit index.
             if (CanBusState.lastSource == 262470) {
-               MessageSender.CommandSender.sendCommand(227, -124, 5, year, month, day, hour, minute);
+               ToolkitDev.sendCommand(227, -124, 5, year, month, day, hour, minute);
             } else {
-               MessageSender.CommandSender.sendCommand(227, -126, 3, hour, minute, (byte)getUnitIndex());
+               ToolkitDev.sendCommand(227, -126, 3, hour, minute, (byte)getUnitIndex());
             }
          }
       }
@@ -186,13 +188,13 @@ public class ClockUnitSync extends BaseModule {
             if (hasLength(data, 2)) {
                // alternate between the two toggle codes
                toggleIndex = (toggleIndex + 1) % 2;
-               MessageSender.CommandSender.sendCommand(227, 51, 4, (byte)data[0], toggleCodes[toggleIndex], 0, 0);
+               ToolkitDev.sendCommand(227, 51, 4, (byte)data[0], toggleCodes[toggleIndex], 0, 0);
             }
             break;
          case 2:
             if (hasLength(data, 2)) {
                // Both values are truncated to a byte.
-               MessageSender.CommandSender.sendCommand(227, -125, 2, (byte)data[0], (byte)data[1]);
+               ToolkitDev.sendCommand(227, -125, 2, (byte)data[0], (byte)data[1]);
             }
             break;
       }
@@ -248,7 +250,7 @@ public class ClockUnitSync extends BaseModule {
          case 33:
             int command = data[offset + 2];
             if (command == 6) {
-               ServiceHub.AppUtils.onModeChanged();
+               JumpPage.onModeChanged();
             }
 
             if (CanBusState.isEnabled()) {
@@ -471,7 +473,7 @@ public class ClockUnitSync extends BaseModule {
    }
 
    public final void sendSettingCode(int code) {
-      MessageSender.CommandSender.sendCommand(227, -112, 2, (byte)code, 0);
+      ToolkitDev.sendCommand(227, -112, 2, (byte)code, 0);
    }
 
    public final int getUnitIndex() {
@@ -492,12 +494,12 @@ public class ClockUnitSync extends BaseModule {
       if (CanBusState.lastSource == 262470) {
          // For this source the flag is 0 when lightMode is 1 or 2, otherwise 1.
          if (lightMode != 1 && lightMode != 2) {
-            MessageSender.CommandSender.sendCommand(227, -126, 2, 8, 1);
+            ToolkitDev.sendCommand(227, -126, 2, 8, 1);
          } else {
-            MessageSender.CommandSender.sendCommand(227, -126, 2, 8, 0);
+            ToolkitDev.sendCommand(227, -126, 2, 8, 0);
          }
       } else {
-         MessageSender.CommandSender.sendCommand(227, 50, 3, hour, minute, (byte)getUnitIndex());
+         ToolkitDev.sendCommand(227, 50, 3, hour, minute, (byte)getUnitIndex());
       }
    }
 }

@@ -9,14 +9,14 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.TemperatureDecoder;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.settings.SettingsEvents;
 import app.sound.EqChannels;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 import util.log.LogType;
 
 /**
@@ -100,9 +100,9 @@ public class ControlHandler extends BaseModule {
         public void run() {
             retryCount--;
             if (retryCount > 0) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 if (DataState.accOn == 1) {
-                    SerialDeviceSetup.sendMcuData(227, 144, 2, 127, 0);
+                    ToolkitDev.sendMcuData(227, 144, 2, 127, 0);
                 }
             } else {
                 // The task stops itself and re-arms the counter, so the next sendTask starts a
@@ -124,7 +124,7 @@ public class ControlHandler extends BaseModule {
             // second holds year bits 8 to 11 in its low nibble and the 1-based month in its high
             // nibble. Example: 2024 (0x7E8) in March gives 0xE8, 0x37. Time.month is 0-based,
             // hence +1. As a byte, -126 is 0x82.
-            SerialDeviceSetup.sendMcuData(227, -126, 6, (byte) (year & 255), (byte) ((byte) ((year >> 8) & 15) | (byte) ((this.time.month + 1) << 4)), (byte) this.time.monthDay, (byte) this.time.hour, (byte) this.time.minute, (byte) this.time.second);
+            ToolkitDev.sendMcuData(227, -126, 6, (byte) (year & 255), (byte) ((byte) ((year >> 8) & 15) | (byte) ((this.time.month + 1) << 4)), (byte) this.time.monthDay, (byte) this.time.hour, (byte) this.time.minute, (byte) this.time.second);
         }
     };
     public Runnable statusTask = new Runnable() {
@@ -135,11 +135,11 @@ public class ControlHandler extends BaseModule {
             switch (CanBusState.lockState) {
                 case 145:
                 case 10:
-                    SerialDeviceSetup.sendMcuData(227, -89, 2, 17, 0);
+                    ToolkitDev.sendMcuData(227, -89, 2, 17, 0);
                     break;
                 case 146:
                 case 11:
-                    SerialDeviceSetup.sendMcuData(227, -89, 2, 17, 1);
+                    ToolkitDev.sendMcuData(227, -89, 2, 17, 1);
                     break;
             }
         }
@@ -152,19 +152,19 @@ public class ControlHandler extends BaseModule {
         switch (flag) {
             case 0:
                 if (values != null && values.length > 1) {
-                    SerialDeviceSetup.sendMcuData(227, 167, 2, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 167, 2, values[0], values[1]);
                     return;
                 }
                 return;
             case 1:
                 if (values != null && values.length > 1) {
-                    SerialDeviceSetup.sendMcuData(227, 169, 2, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 169, 2, values[0], values[1]);
                     return;
                 }
                 return;
             case 2:
                 if (values != null && values.length > 1) {
-                    SerialDeviceSetup.sendMcuData(227, 144, 2, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 144, 2, values[0], values[1]);
                     return;
                 }
                 return;
@@ -179,10 +179,10 @@ public class ControlHandler extends BaseModule {
                     // sends 0. Any other action sends nothing.
                     if (values[0] == 0) {
                         // Each coordinate goes out high byte first, then low byte.
-                        SerialDeviceSetup.sendMcuData(227, 168, 6, 1, (x >> 8) & 255, x & 255, (y >> 8) & 255, y & 255, 0);
+                        ToolkitDev.sendMcuData(227, 168, 6, 1, (x >> 8) & 255, x & 255, (y >> 8) & 255, y & 255, 0);
                         return;
                     } else if (values[0] == 1) {
-                        SerialDeviceSetup.sendMcuData(227, 168, 6, 0, (x >> 8) & 255, x & 255, (y >> 8) & 255, y & 255, 0);
+                        ToolkitDev.sendMcuData(227, 168, 6, 0, (x >> 8) & 255, x & 255, (y >> 8) & 255, y & 255, 0);
                         return;
                     } else {
                         return;
@@ -217,7 +217,7 @@ public class ControlHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int event, int bufferId) {
+    public void registerCallbackWithMask(IModuleCallback request, int event, int bufferId) {
         // Only events 0..147 are answered; 147 is the highest param this handler sets.
         if (event >= 0 && event < 148) {
             ModuleCallbackList.sendInts(request, event, CanBusState.slotValues[event]);
@@ -617,7 +617,7 @@ public class ControlHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int module, int[] tempInt, float[] tempFloat, String[] tempString) {
+    public ModuleObject queryState(int module, int[] tempInt, float[] tempFloat, String[] tempString) {
         return null;
     }
 }

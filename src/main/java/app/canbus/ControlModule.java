@@ -1,12 +1,12 @@
 package app.canbus;
 
 import app.sound.EqState;
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.TaskCallback;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.JumpPage;
+import util.IReceiver;
+import util.Print;
+import util.IEventHandler;
 import core.SourceState;
 import remote.RemoteHandler;
 import app.core.AppConfig;
@@ -16,14 +16,14 @@ import app.core.SystemController;
  * When lockState is 5, this replaces CanBusState.defaultPanel for the module's lifetime and
  * restores it on release.
  */
-public class ControlModule extends BaseModule implements ByteArrayListener {
+public class ControlModule extends BaseModule implements IReceiver {
     /**
      * 255 means unset. While sourceMode is 255, tickTask never sends.
      */
     public static int stateCode = 255;
     public static int sourceMode = 255;
     // 保存的原回调
-    public TaskCallback savedSource;
+    public IEventHandler savedSource;
 
     public Runnable tickTask = new Runnable() {
         @Override
@@ -76,8 +76,8 @@ public class ControlModule extends BaseModule implements ByteArrayListener {
         byte[] command = buildPacket(values);
         if (command != null) {
             RemoteHandler.sendRaw(command);
-            String commandString = HexFormatter.toHexString(command, 0, command.length);
-            HexFormatter.logHex(commandString);
+            String commandString = Print.toHexString(command, 0, command.length);
+            Print.logHex(commandString);
         }
     }
 
@@ -93,7 +93,7 @@ public class ControlModule extends BaseModule implements ByteArrayListener {
                 settings.lightFlag = 1;
                 break;
             case 5:
-                CanBusState.defaultPanel = new TaskCallback() {
+                CanBusState.defaultPanel = new IEventHandler() {
                     @Override
                     public boolean onResult(int param, int[] intVals, float[] floatVals, String[] stringVals, Object extra) {
                         // 禁用收音机与车载收音机
@@ -145,7 +145,7 @@ public class ControlModule extends BaseModule implements ByteArrayListener {
                     // With camera state 0, this brings up the right camera, or refreshes it if its
                     // package is already on top.
                     if (SourceState.cameraState == 0) {
-                        if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusUtil.enableRightCamera();
                             return;
                         } else {
@@ -172,12 +172,12 @@ public class ControlModule extends BaseModule implements ByteArrayListener {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int minCode, int maxCode) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int minCode, int maxCode) {
 
     }
 
     @Override
-    public CanResult queryState(int param, int[] intVals, float[] floatVals, String[] stringVals) {
+    public ModuleObject queryState(int param, int[] intVals, float[] floatVals, String[] stringVals) {
         return null;
     }
 }

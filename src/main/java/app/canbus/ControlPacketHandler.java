@@ -4,13 +4,13 @@ import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.input.KeyDispatcher2;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 
 /**
  * Handles frames whose command byte is the first byte at offset.
@@ -44,7 +44,7 @@ public class ControlPacketHandler extends BaseModule {
                 // Control code 0 forwards two ints in an MCU frame. A null array or one with fewer
                 // than two values sends nothing.
                 if (intValues != null && intValues.length >= 2) {
-                    SerialDeviceSetup.sendMcuData(227, 131, 2, intValues[0], intValues[1]);
+                    ToolkitDev.sendMcuData(227, 131, 2, intValues[0], intValues[1]);
                     break;
                 }
                 break;
@@ -123,7 +123,7 @@ public class ControlPacketHandler extends BaseModule {
                                 if (CanbusUtil.isCameraShowing()) {
                                     // The dispatched key depends on whether this package is on
                                     // top.
-                                    if (!AppLauncher.isTopPackage("com.valdetra.fourcamera2")) {
+                                    if (!JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
                                         KeyDispatcher2.getInstance().dispatch(601);
                                         return;
                                     } else {
@@ -410,12 +410,12 @@ public class ControlPacketHandler extends BaseModule {
     }
 
     @Override
-          public ModuleData queryState(int controlCode, int[] intValues, float[] floatValues, String[] stringValues) {
+          public ModuleObject queryState(int controlCode, int[] intValues, float[] floatValues, String[] stringValues) {
                 return null;
           }
 
     @Override
-    public void registerCallbackWithMask(Request request, int callbackId, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int callbackId, int mask) {
         // Only ids 0..99 are answered. Other ids are ignored without a reply.
         if (callbackId >= 0 && callbackId < 100) {
             ModuleCallbackList.sendInts(request, callbackId, CarConfig.values[callbackId]);

@@ -1,6 +1,8 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.text.format.Time;
+import util.SharedPreferencesHelper;
 
 /**
  * Control-panel module. It maps panel keys to key events, forwards door, climate and status bits,
@@ -16,7 +18,7 @@ public class ControlPanelModule extends BaseModule {
     public int[][] keyMap2 = {{0, -1}, {1, 7}, {2, 8}, {3, 7}, {4, 8}, {5, 12},
             {6, 26}, {7, 2}, {8, 6}, {9, 38}, {10, 27}, {11, 28}, {14, 34},
             {15, 35}, {16, 13}, {17, 18}, {18, 29}, {96, 13}, {97, 1}};
-    public ServiceHub.TraceLog logger = new ServiceHub.TraceLog(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int mode = 1;
     public int lastKey = 0;
     /**
@@ -31,8 +33,8 @@ public class ControlPanelModule extends BaseModule {
         this.settings.power = 0;
         this.settings.option = 1;
         this.settings.interval = 0;
-        MessageSender.CommandSender.sendMcuData(227, 137, 1, 0);
-        MessageSender.CommandSender.sendMcuData(227, 138, 1, 0);
+        ToolkitDev.sendMcuData(227, 137, 1, 0);
+        ToolkitDev.sendMcuData(227, 138, 1, 0);
         // Lock states 122 and 165 register the package; all others register none.
         switch (CanBusState.lockState) {
             case 122:
@@ -57,12 +59,12 @@ public class ControlPanelModule extends BaseModule {
         switch (code) {
             case 0:
                 if (ints != null && ints.length > 0) {
-                    MessageSender.CommandSender.sendMcuData(227, 136, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 136, 2, ints[0], ints[1]);
                 }
                 break;
             case 1:
                 if (ints != null && ints.length > 0) {
-                    MessageSender.CommandSender.sendMcuData(227, 224, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 224, 2, ints[0], ints[1]);
                 }
                 break;
             case 2:
@@ -402,7 +404,7 @@ public class ControlPanelModule extends BaseModule {
         // level is static, so every instance sees the most recent value.
         level = value;
         CanbusFactory.sendParam(105, value);
-        MessageSender.CommandSender.sendMcuData(227, 153, 4, 1, value, 0, 0);
+        ToolkitDev.sendMcuData(227, 153, 4, 1, value, 0, 0);
         // The cache is written only when the value differs from the stored one.
         if (this.logger.loadInt(1, 0) != level) {
             this.logger.setCachedInt(1, level);
@@ -423,7 +425,7 @@ public class ControlPanelModule extends BaseModule {
             // Polls only while the source is active, so queueing this task alone sends nothing
             // otherwise.
             if (AppContext.SourceState.active == 1) {
-                MessageSender.CommandSender.sendMcuData(227, 144, 2, 41, 0);
+                ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
             }
         }
     };
@@ -435,7 +437,7 @@ public class ControlPanelModule extends BaseModule {
             time.setToNow();
             // Time.month is 0-based, so 1 is added. The year is sent as year − 2000, which fits
             // the byte cast up to 2127.
-            MessageSender.CommandSender.sendMcuData(227, -90, 7, (byte) (time.year - 2000), (byte) (time.month + 1),
+            ToolkitDev.sendMcuData(227, -90, 7, (byte) (time.year - 2000), (byte) (time.month + 1),
                     (byte) time.monthDay, (byte) time.hour, (byte) time.minute, 0, 0);
         }
     };

@@ -4,11 +4,11 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayCommands;
 import app.events.EventBus;
 import app.ipc.CallbackDispatcher;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.DataBus;
 import app.sound.EqChannels;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 /**
  * Steering keys, door bits, six raw slots and a countdown that repeats one MCU command after a
@@ -42,7 +42,7 @@ public class CountdownModule extends BaseModule {
         public void run() {
             CountdownModule.this.countdown = (byte) (CountdownModule.this.countdown - 1);
             if (CountdownModule.this.countdown > 0) {
-                SerialDeviceSetup.sendMcuData(227, 2, 36, 6, 0);
+                ToolkitDev.sendMcuData(227, 2, 36, 6, 0);
                 return;
             }
             CanbusKeys.cancelTask(CountdownModule.this.countdownTask);
@@ -87,12 +87,12 @@ public class CountdownModule extends BaseModule {
     public void sendValues(int i, int[] iArr, float[] fArr, String[] strings) {
         // iArr must hold at least two values; nothing checks null or length.
         if (i == 0) {
-            SerialDeviceSetup.sendMcuData(227, 2, 173, iArr[0], iArr[1]);
+            ToolkitDev.sendMcuData(227, 2, 173, iArr[0], iArr[1]);
         }
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(Request request, int i, int i2) {
+    public void registerCallbackWithMask(IModuleCallback request, int i, int i2) {
         // Only slots 0..105 are answered.
         if (i >= 0 && i < 106) {
             CallbackDispatcher.notifyValue(request, i, CanBusState.slotValues[i]);
@@ -100,7 +100,7 @@ public class CountdownModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strings) {
+    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strings) {
         return null;
     }
 

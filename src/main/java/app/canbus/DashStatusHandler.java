@@ -1,8 +1,8 @@
 package app.canbus;
 
-import bus.BusBuffer;
-import bus.CanResult;
-import protocol.CanProtocol;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
 
 /**
  * Frames are keyed by data[i + 1]: -16 (0xF0) carries a display name, while 118 and 122 carry
@@ -85,15 +85,15 @@ public class DashStatusHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buf, int i, int maskBits) {
+    public void registerCallbackWithMask(IModuleCallback buf, int i, int maskBits) {
         // Only slots 0..97 are answered.
         if (i >= 0 && i < 98) {
-            CanProtocol.sendInts(buf, i, CanBusState.slotValues[i]);
+            ModuleCallbackList.sendInts(buf, i, CanBusState.slotValues[i]);
         }
     }
 
     @Override
-    public CanResult queryState(int i, int[] keys, float[] values, String[] strings) {
+    public ModuleObject queryState(int i, int[] keys, float[] values, String[] strings) {
         return null;
     }
 

@@ -1,7 +1,7 @@
 package app.canbus;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 public class DefaultCanbusHandler extends BaseModule {
 
@@ -26,12 +26,12 @@ public class DefaultCanbusHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public ModuleObject queryState(int what, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
         // Default implementation does nothing
     }
 }

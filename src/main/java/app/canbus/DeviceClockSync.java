@@ -7,11 +7,11 @@ import alarm.AlarmState;
 import app.App;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
 import app.tuner.TempState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.radio2.EventBus;
 import state.TimeState;
@@ -81,7 +81,7 @@ public class DeviceClockSync extends BaseModule
                 final byte pm = (byte) (instance.get(Calendar.AM_PM) == 0 ? 0 : 1);
                 // The value 10 matches the ten values after -53: year through pm, plus three
                 // zeros.
-                SerialDeviceSetup.sendMcuData(new int[] { 227, 10, -53, year, month, day, hour, minute, is24HourFormat, pm, 0, 0, 0 });
+                ToolkitDev.sendMcuData(new int[] { 227, 10, -53, year, month, day, hour, minute, is24HourFormat, pm, 0, 0, 0 });
             }
         };
     }
@@ -253,11 +253,11 @@ public class DeviceClockSync extends BaseModule
         rb[0] = 227;
         for (int i = 0; i < arr.length; i++)
             rb[i + 1] = (byte)arr[i];
-        SerialDeviceSetup.sendMcuData(rb);
+        ToolkitDev.sendMcuData(rb);
     }
 
     @Override
-    public ModuleData queryState(final int n, final int[] array, final float[] array2, final String[] array3) {
+    public ModuleObject queryState(final int n, final int[] array, final float[] array2, final String[] array3) {
         return null;
     }
 
@@ -296,14 +296,14 @@ public class DeviceClockSync extends BaseModule
     }
 
     @Override
-    public void registerCallbackWithMask(final Request request, final int n, final int n2) {
+    public void registerCallbackWithMask(final IModuleCallback request, final int n, final int n2) {
     }
 
     @Override
     public void sendValues(final int n, final int[] array, final float[] array2, final String[] array3) {
         // Forwards only the first value, truncated to a byte. A null or empty array sends nothing.
         if (n == 1003 && array != null && array.length > 0) {
-            SerialDeviceSetup.sendMcuData(new int[] { 227, 2, 109, (byte)array[0], 0 });
+            ToolkitDev.sendMcuData(new int[] { 227, 2, 109, (byte)array[0], 0 });
         }
     }
 
@@ -340,7 +340,7 @@ public class DeviceClockSync extends BaseModule
         rb[0] = 227;
         for (int i = 0; i < arr.length; i++)
             rb[i + 1] = (byte)arr[i];
-        SerialDeviceSetup.sendMcuData(rb);
+        ToolkitDev.sendMcuData(rb);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.canbus;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
 import app.settings.MainControl;
 
@@ -25,7 +25,7 @@ public class DeviceKeyHandler extends BaseModule
     }
 
     @Override
-    public ModuleData queryState(final int n, final int[] array, final float[] array2, final String[] array3) {
+    public ModuleObject queryState(final int n, final int[] array, final float[] array2, final String[] array3) {
         return null;
     }
 
@@ -38,7 +38,7 @@ public class DeviceKeyHandler extends BaseModule
     }
 
     @Override
-    public void registerCallbackWithMask(final Request request, final int n, final int n2) {
+    public void registerCallbackWithMask(final IModuleCallback request, final int n, final int n2) {
     }
 
     @Override

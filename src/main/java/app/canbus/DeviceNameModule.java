@@ -6,8 +6,8 @@ import common.CarCommon;
 import common.Dispatcher;
 import device.DeviceEvents;
 import device.DeviceInfo;
-import ipc.BusBuffer;
-import ipc.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import link.CanWriter;
 import remote.Callbacks;
 import state.CarDisplay;
@@ -260,7 +260,7 @@ public class DeviceNameModule extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) {
+   public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
       // index must be within 0..97 before slotValues is read.
       if (index >= 0 && index < 98) {
          Callbacks.sendInts(buffer, index, BusState.slotValues[index]);
@@ -269,7 +269,7 @@ public class DeviceNameModule extends BaseModule {
    }
 
    @Override
-   public CanResult queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+   public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
       return null;
    }
 }

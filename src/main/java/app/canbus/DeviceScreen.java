@@ -1,10 +1,10 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.audio.AudioSettings;
 import app.canbus2.ControlHub;
 import app.dvd.AlarmState;
 import app.ipc.CanbusMessages;
-import app.protocol.CanSender;
 import app.settings.AppContext2;
 import app.util.AudioControl;
 
@@ -322,6 +322,6 @@ public class DeviceScreen extends BaseModule {
          frame[index + 1] = (byte)values[index];
       }
 
-      CanSender.SerialDeviceSetup.sendMcuData(frame);
+      ToolkitDev.sendMcuData(frame);
    }
 }

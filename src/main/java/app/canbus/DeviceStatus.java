@@ -1,11 +1,12 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.text.format.Time;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.dvd.AlarmState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.RadioEvents;
 import app.radio2.TimeState;
 import app.settings.ChannelTable;
@@ -13,7 +14,6 @@ import app.settings.DataState;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.util.AudioControl;
-import protocol.CanSender;
 
 /**
  * Mirrors head-unit state to the MCU in frames that start with 227, and turns incoming key frames
@@ -39,7 +39,7 @@ public class DeviceStatus extends BaseModule {
             byte hour = (byte) now.hour;
             byte minute = (byte) now.minute;
             // Hour and minute go out as BCD, e.g. 13:45 is sent as 0x13, 0x45.
-            CanSender.sendMcuData(227, 137, 3, 1, DeviceStatus.toBcd(hour), DeviceStatus.toBcd(minute));
+            ToolkitDev.sendMcuData(227, 137, 3, 1, DeviceStatus.toBcd(hour), DeviceStatus.toBcd(minute));
         }
     };
     public Runnable statusRunnable = new Runnable() {
@@ -137,7 +137,7 @@ public class DeviceStatus extends BaseModule {
         for (int j = 0; j < buf.length; j++) {
             frame[j + 1] = buf[j];
         }
-        CanSender.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     public static void sendModeSettings() {
@@ -179,7 +179,7 @@ public class DeviceStatus extends BaseModule {
         for (int i = 0; i < buf.length; i++) {
             frame[i + 1] = buf[i];
         }
-        CanSender.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     public static void sendTimeInfo() {
@@ -250,7 +250,7 @@ public class DeviceStatus extends BaseModule {
         for (int i = 0; i < buf.length; i++) {
             frame[i + 1] = buf[i];
         }
-        CanSender.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     public static int toBcd(int val) {
@@ -356,7 +356,7 @@ public class DeviceStatus extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleData queryState(int type, int[] intData, float[] floatData, String[] stringData) {
+    public ModuleObject queryState(int type, int[] intData, float[] floatData, String[] stringData) {
         return null;
     }
 
@@ -405,7 +405,7 @@ public class DeviceStatus extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(Request request, int slot, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int slot, int mask) {
         // Only slots 0 to 6 are answered; any other slot is ignored.
         if (slot >= 0 && slot < 7) {
             AudioControl.sendInts(request, slot, CanBusState.slotValues[slot]);

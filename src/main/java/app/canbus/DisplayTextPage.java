@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import alarmstate.TrackState;
 import app.settings.DataState;
 import audiosettings.EventBus;
@@ -7,10 +8,9 @@ import audiosettings.TimeState;
 import app.canbus2.CanbusKeys;
 import app.sound.EqState;
 import eq.TimerEvents;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.tuner.TempState;
-import protocol.CanSender;
 
 /**
  * Status 0 maps to key -1 in codeTable row 0, which is also the fallback for unknown codes.
@@ -165,7 +165,7 @@ public class DisplayTextPage extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int dataType, int[] params, float[] values, String[] strings) {
+    public ModuleObject queryState(int dataType, int[] params, float[] values, String[] strings) {
         return null;
     }
 
@@ -380,7 +380,7 @@ public class DisplayTextPage extends BaseModule {
             payload[i + 1] = (byte) textBuffer[i];
         }
 
-        CanSender.sendMcuData(payload);
+        ToolkitDev.sendMcuData(payload);
     }
 
     /**
@@ -485,23 +485,23 @@ public class DisplayTextPage extends BaseModule {
             payload[i + 1] = (byte) textBuffer[i];
         }
 
-        CanSender.sendMcuData(payload);
+        ToolkitDev.sendMcuData(payload);
     }
 
     /**
      * Message types 0, 1 and 3 send 22, 21 and 0 here.
      */
     public final void sendSimple(int i) {
-        CanSender.sendMcuData(227, 5, 6, (byte) i);
+        ToolkitDev.sendMcuData(227, 5, 6, (byte) i);
 
     }
 
     public void sendValue(int v) {
-        CanSender.sendMcuData(0x01, 0x7C, (byte) v);
+        ToolkitDev.sendMcuData(0x01, 0x7C, (byte) v);
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask, int value) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask, int value) {
     }
 
 }

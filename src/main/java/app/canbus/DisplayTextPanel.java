@@ -1,12 +1,12 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.canbus2.CanbusKeys;
 import dvd.AlarmState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.CanSender;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import radio2.AudioSettings;
 import app.radio2.EventBus;
 import app.settings.DataState;
@@ -14,7 +14,7 @@ import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import tuner.PowerState;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 /**
  * Sends source, volume and mute text to the car display and parses
@@ -198,7 +198,7 @@ public class DisplayTextPanel extends BaseModule
         for (i = 0; i < 15; ++i) {
             textMsg[i + 1] = (byte) text[i];
         }
-        CanSender.sendMcuData(textMsg);
+        ToolkitDev.sendMcuData(textMsg);
     }
 
     /**
@@ -269,7 +269,7 @@ public class DisplayTextPanel extends BaseModule
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int i, int mask)
+    public void registerCallbackWithMask(IModuleCallback request, int i, int mask)
     {
         // Only indices 0-97 are answered, so CarConfig.values must hold at least 98 entries.
         if (i >= 0 && i < 98) {
@@ -278,7 +278,7 @@ public class DisplayTextPanel extends BaseModule
     }
 
     @Override
-    public ModuleData queryState(int id, int[] intValues, float[] floatValues, String[] strVarName)
+    public ModuleObject queryState(int id, int[] intValues, float[] floatValues, String[] strVarName)
     {
         return null;
     }
@@ -502,7 +502,7 @@ public class DisplayTextPanel extends BaseModule
         for (i = 0; i < 15; ++i) {
             textMsg[i + 1] = (byte) text[i];
         }
-        CanSender.sendMcuData(textMsg);
+        ToolkitDev.sendMcuData(textMsg);
     }
 
     public final int mapLevel(int v)

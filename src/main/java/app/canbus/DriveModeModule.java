@@ -6,13 +6,13 @@ import android.os.SystemProperties;
 
 import app.App;
 import appcontext.EventBus;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.TemperatureDecoder;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 
 /**
  * Drive mode, climate bits, gear state and outside temperature. Landscape or portrait layout is
@@ -53,7 +53,7 @@ public class DriveModeModule extends BaseModule {
             case 0:
                 // Both ints are needed. A shorter array sends nothing.
                 if (CanbusFactory.hasMinLength(ints, 2)) {
-                    SerialDeviceSetup.sendMcuData(227, 113, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 113, 2, ints[0], ints[1]);
                     return;
                 }
                 return;
@@ -63,7 +63,7 @@ public class DriveModeModule extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -165,7 +165,7 @@ public class DriveModeModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request callback, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int id, int mask) {
         // Only ids 0..123 are answered.
         if (id >= 0 && id < 124) {
             ModuleCallbackList.sendInts(callback, id, CanBusState.slotValues[id]);

@@ -2,6 +2,7 @@ package app.canbus;
 
 import android.os.SystemProperties;
 import app.core.AppContext;
+import util.SharedPreferencesHelper;
 
 public class E3CanbusModule extends BaseModule {
 
@@ -254,7 +255,7 @@ public class E3CanbusModule extends BaseModule {
     /**
      * Keys 1, 2 and 3 hold mute, bass and treble.
      */
-    public ServiceHub.TraceLog stateTracker = new ServiceHub.TraceLog(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper stateTracker = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
 
     @Override

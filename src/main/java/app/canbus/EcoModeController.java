@@ -8,16 +8,16 @@ import android.os.SystemProperties;
 import app.App;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
-import app.util.MainHandler;
-import app.util.ModuleCallbackList;
-import app.util.RemovableHandler;
+import util.HandlerUI;
+import util.ModuleCallbackList;
+import util.HandlerRemove;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.radio.EventBus;
 import app.radio2.TimeState;
 import app.core.SystemServices;
@@ -67,7 +67,7 @@ public class EcoModeController extends BaseModule {
             if (EcoModeController.this.ecoFlagE > 0) {
                 EcoModeController.this.ecoFlagE--;
                 SystemServices.getAppStateStore().showText(0, "ECO_MODE", "Enter ECO Mode in " + EcoModeController.this.ecoFlagE + "s", Paint.Align.CENTER, 28, -1, 60, -1878982912);
-                MainHandler.closeVideo2().postDelayed(EcoModeController.this.ecoCountdownTask, 1000L);
+                HandlerUI.closeVideo2().postDelayed(EcoModeController.this.ecoCountdownTask, 1000L);
             } else if (EcoModeController.this.ecoFlagE == -1) {
                 SystemServices.getAppStateStore().hideText("ECO_MODE");
             } else {
@@ -94,20 +94,20 @@ public class EcoModeController extends BaseModule {
             if (EcoModeController.this.resetCounter > 0) {
                 // The ACC state is sent on every run, but the rest of the burst only while ACC is
                 // on.
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 113, 0);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 144, 2, 113, 0);
                 if (DataState.accOn == 1) {
                     EcoModeController.this.sendRadioState();
                     EcoModeController.refreshEcoTime(EcoModeController.this);
                     switch (CarConfig.carType) {
                         case 5:
-                            SerialDeviceSetup.sendMcuData(227, 202, 1, 1);
+                            ToolkitDev.sendMcuData(227, 202, 1, 1);
                             break;
                         case 6:
-                            SerialDeviceSetup.sendMcuData(227, 202, 1, 2);
+                            ToolkitDev.sendMcuData(227, 202, 1, 2);
                             break;
                         default:
-                            SerialDeviceSetup.sendMcuData(227, 202, 1, 0);
+                            ToolkitDev.sendMcuData(227, 202, 1, 0);
                             break;
                     }
                 }
@@ -157,7 +157,7 @@ public class EcoModeController extends BaseModule {
             // Talk time in ms is split into h/m/s: 3,725,000 ms is 3725 s, sent as 1, 2 and 5.
             int tempValue = BtState.talkTime / 1000;
             // -29 is 227 as a signed byte, the same header the other packets use.
-            SerialDeviceSetup.sendMcuData(-29, -59, 2, numberValue2, phoneStateValue, tempValue / 3600, (tempValue % 3600) / 60, tempValue % 60);
+            ToolkitDev.sendMcuData(-29, -59, 2, numberValue2, phoneStateValue, tempValue / 3600, (tempValue % 3600) / 60, tempValue % 60);
         }
     };
     public Runnable ecoTimeTask = new Runnable() {
@@ -258,7 +258,7 @@ public class EcoModeController extends BaseModule {
                 // Key 32 with value 2 replays the last trigger from sendValues code 57: 1→64,
                 // 2→65, 3→34, anything else 0. sendValues code 24 uses the same mapping.
                 if (KeyValue == 32 && onOrOff == 2) {
-                    SerialDeviceSetup.sendMcuData(227, -126, 6, 0, 0, 0, (byte) (this.lastTriggerValue == 1 ? 64 : this.lastTriggerValue == 2 ? 65 : this.lastTriggerValue == 3 ? 34 : 0), 0, 0);
+                    ToolkitDev.sendMcuData(227, -126, 6, 0, 0, 0, (byte) (this.lastTriggerValue == 1 ? 64 : this.lastTriggerValue == 2 ? 65 : this.lastTriggerValue == 3 ? 34 : 0), 0, 0);
                 } else if (KeyValue == 32) {
                     CanbusUtil.sendParam(154, onOrOff);
                 }
@@ -567,10 +567,10 @@ public class EcoModeController extends BaseModule {
                                 boolean chinese = isChineseLocale();
                                 try {
                                     if (chinese) {
-                                        SerialDeviceSetup.sendMcuData(227, -121, 2, (byte) ix, 0);
+                                        ToolkitDev.sendMcuData(227, -121, 2, (byte) ix, 0);
                                         Thread.sleep(100L);
                                     } else {
-                                        SerialDeviceSetup.sendMcuData(227, -121, 2, (byte) ix, 1);
+                                        ToolkitDev.sendMcuData(227, -121, 2, (byte) ix, 1);
                                         Thread.sleep(100L);
                                     }
                                 } catch (InterruptedException e) {
@@ -639,10 +639,10 @@ public class EcoModeController extends BaseModule {
                 // active turns the next run into a cancel instead of a mode switch.
                 if (ecoState == 1) {
                     this.ecoFlagE = 6;
-                    MainHandler.closeVideo2().postDelayed(this.ecoCountdownTask, 1000L);
+                    HandlerUI.closeVideo2().postDelayed(this.ecoCountdownTask, 1000L);
                 } else if (ecoState == 0 && this.ecoFlagE != 0) {
                     this.ecoFlagE = -1;
-                    MainHandler.closeVideo2().postDelayed(this.ecoCountdownTask, 1000L);
+                    HandlerUI.closeVideo2().postDelayed(this.ecoCountdownTask, 1000L);
                 }
                 break;
             }
@@ -730,7 +730,7 @@ public class EcoModeController extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -961,7 +961,7 @@ public class EcoModeController extends BaseModule {
                     break;
                 case 24:
                     if (ints != null && ints.length > 0) {
-                        SerialDeviceSetup.sendMcuData(227, -126, 6, 0, 0, 0, (byte) (ints[0] == 1 ? 64 : ints[0] == 2 ? 65 : ints[0] == 3 ? 34 : 0), 0, 0);
+                        ToolkitDev.sendMcuData(227, -126, 6, 0, 0, 0, (byte) (ints[0] == 1 ? 64 : ints[0] == 2 ? 65 : ints[0] == 3 ? 34 : 0), 0, 0);
                     }
                     break;
                 case 25:
@@ -1049,21 +1049,21 @@ public class EcoModeController extends BaseModule {
                 case 48:
                     if (ints != null && ints.length > 0) {
                         if (isChineseLocale()) {
-                            SerialDeviceSetup.sendMcuData(227, -121, 2, (byte) ints[0], 0);
+                            ToolkitDev.sendMcuData(227, -121, 2, (byte) ints[0], 0);
                         } else {
-                            SerialDeviceSetup.sendMcuData(227, -121, 2, (byte) ints[0], 1);
+                            ToolkitDev.sendMcuData(227, -121, 2, (byte) ints[0], 1);
                         }
                     }
                     break;
                 case 49:
                     if (ints != null && ints.length > 0) {
-                        SerialDeviceSetup.sendMcuData(227, -126, 6, 0, 0, 0, (byte) ints[0], 0, 0);
+                        ToolkitDev.sendMcuData(227, -126, 6, 0, 0, 0, (byte) ints[0], 0, 0);
                     }
                     break;
                 case 50:
                     if (ints != null && ints.length > 0) {
                         // 0 sends 160, 1 sends 96, and any other value sends 0.
-                        SerialDeviceSetup.sendMcuData(227, -119, 7, (byte) (ints[0] == 0 ? 160 : ints[0] == 1 ? 96 : 0), 0, 0, 0, 0, 0, 0);
+                        ToolkitDev.sendMcuData(227, -119, 7, (byte) (ints[0] == 0 ? 160 : ints[0] == 1 ? 96 : 0), 0, 0, 0, 0, 0, 0);
                     }
                     break;
                 case 51:
@@ -1091,18 +1091,18 @@ public class EcoModeController extends BaseModule {
                     break;
                 case 53:
                     if (ints != null && ints.length > 0) {
-                        SerialDeviceSetup.sendMcuData(227, -112, 4, (byte) ints[0], 0, 0, 0);
+                        ToolkitDev.sendMcuData(227, -112, 4, (byte) ints[0], 0, 0, 0);
                     }
                     break;
                 case 54:
                     if (ints != null && ints.length > 0) {
-                        SerialDeviceSetup.sendMcuData(227, -116, 1, (byte) ints[0]);
+                        ToolkitDev.sendMcuData(227, -116, 1, (byte) ints[0]);
                         // The value is followed by a 0 after 200 ms, so the MCU sees a short
                         // pulse, not a held state.
-                        RemovableHandler.getInstance().postDelayed(new Runnable() {
+                        HandlerRemove.getInstance().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                SerialDeviceSetup.sendMcuData(227, -116, 1, 0);
+                                ToolkitDev.sendMcuData(227, -116, 1, 0);
                             }
                         }, 200L);
                     }
@@ -1115,7 +1115,7 @@ public class EcoModeController extends BaseModule {
                     break;
                 case 56:
                     if (ints != null && ints.length > 5) {
-                        SerialDeviceSetup.sendMcuData(227, -120, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+                        ToolkitDev.sendMcuData(227, -120, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                     }
                     break;
                 case 57:
@@ -1124,26 +1124,26 @@ public class EcoModeController extends BaseModule {
                     }
                     break;
                 case 64:
-                    SerialDeviceSetup.sendMcuData(227, -124, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, -124, 2, ints[0], ints[1]);
                     break;
                 case 65:
-                    SerialDeviceSetup.sendMcuData(227, -54, 1, ints[0]);
+                    ToolkitDev.sendMcuData(227, -54, 1, ints[0]);
                     break;
                 case 66:
-                    SerialDeviceSetup.sendMcuData(227, -118, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, -118, 2, ints[0], ints[1]);
                     break;
                 case 67:
-                    SerialDeviceSetup.sendMcuData(227, -128, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, -128, 2, ints[0], ints[1]);
                     break;
                 case 68:
-                    SerialDeviceSetup.sendMcuData(227, -113, 1, ints[0]);
+                    ToolkitDev.sendMcuData(227, -113, 1, ints[0]);
                     break;
             }
         }
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int code, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int code, int mask) {
         // Only codes 0 to 217 are answered from cachedValues; any other code gets no callback.
         if (code >= 0 && code < 218) {
             ModuleCallbackList.sendInts(request, code, CarConfig.cachedValues[code]);
@@ -1215,22 +1215,22 @@ public class EcoModeController extends BaseModule {
      * All six values go out in one packet, each cut to its low byte: 300 becomes 44.
      */
     public final void sendSettingsA() {
-        SerialDeviceSetup.sendMcuData(227, -119, 7, -112, (byte) brightnessLevel, (byte) settingV, (byte) settingW, (byte) settingX, (byte) settingY, (byte) settingZ);
+        ToolkitDev.sendMcuData(227, -119, 7, -112, (byte) brightnessLevel, (byte) settingV, (byte) settingW, (byte) settingX, (byte) settingY, (byte) settingZ);
     }
 
     public final void sendSettingsB() {
-        SerialDeviceSetup.sendMcuData(227, -119, 7, 80, (byte) zoneA, (byte) zoneB, (byte) zoneC, (byte) zoneD, (byte) zoneE, (byte) zoneF);
+        ToolkitDev.sendMcuData(227, -119, 7, 80, (byte) zoneA, (byte) zoneB, (byte) zoneC, (byte) zoneD, (byte) zoneE, (byte) zoneF);
     }
 
     /**
      * Both values are cut to one byte, so callers must keep them within 0 to 255.
      */
     public final void sendSettingPair(int c, int c1) {
-        SerialDeviceSetup.sendMcuData(227, -118, 2, (byte) c, (byte) c1);
+        ToolkitDev.sendMcuData(227, -118, 2, (byte) c, (byte) c1);
     }
 
     public final void sendSettingPairAlt(int c, int c1) {
-        SerialDeviceSetup.sendMcuData(227, -128, 2, (byte) c, (byte) c1);
+        ToolkitDev.sendMcuData(227, -128, 2, (byte) c, (byte) c1);
     }
 
     public static void sendSourceName(EcoModeController p5, String textInput) {
@@ -1274,7 +1274,7 @@ public class EcoModeController extends BaseModule {
         for (int i = 0; i < len; i++) {
             par[i + 4] = bytes[i];
         }
-        SerialDeviceSetup.sendMcuData(par);
+        ToolkitDev.sendMcuData(par);
     }
 
     /**
@@ -1318,7 +1318,7 @@ public class EcoModeController extends BaseModule {
             for (int i = 0; i < params.length; i++) {
                 par[i + 1] = params[i];
             }
-            SerialDeviceSetup.sendMcuData(par);
+            ToolkitDev.sendMcuData(par);
         }
     }
 
@@ -1347,7 +1347,7 @@ public class EcoModeController extends BaseModule {
             i++;
         }
         par[i] = -1;
-        SerialDeviceSetup.sendMcuData(par);
+        ToolkitDev.sendMcuData(par);
     }
 
     public static void refreshEcoTime(EcoModeController p0) {
@@ -1380,7 +1380,7 @@ public class EcoModeController extends BaseModule {
         for (int i = 0; i < params.length; i++) {
             par[i + 1] = params[i];
         }
-        SerialDeviceSetup.sendMcuData(par);
+        ToolkitDev.sendMcuData(par);
     }
 
     /**
@@ -1425,7 +1425,7 @@ public class EcoModeController extends BaseModule {
         for (int i = 0; i < params.length; i++) {
             par[i + 1] = params[i];
         }
-        SerialDeviceSetup.sendMcuData(par);
+        ToolkitDev.sendMcuData(par);
     }
 
     public final void launchPsaRadioActivity() {

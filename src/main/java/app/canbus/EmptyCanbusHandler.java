@@ -1,7 +1,7 @@
 package app.canbus;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Every override is a no-op and queryState returns null, so this module parses, sends and reports
@@ -20,7 +20,7 @@ public class EmptyCanbusHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int requestId, int[] intParams, float[] floatParams, String[] stringParams) {
+    public ModuleObject queryState(int requestId, int[] intParams, float[] floatParams, String[] stringParams) {
         return null;
     }
 
@@ -30,7 +30,7 @@ public class EmptyCanbusHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int key, int subKey) {
+    public void registerCallbackWithMask(IModuleCallback request, int key, int subKey) {
 
     }
 

@@ -1,7 +1,7 @@
 package app.canbus;
 
-import remote.BusBuffer;
-import remote.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 /** No-op handler. */
 public class EmptyFrameHandler extends BaseModule {
@@ -30,11 +30,11 @@ public class EmptyFrameHandler extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int flags, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject queryState(int flags, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer callback, int mask, int flags) {
+    public void registerCallbackWithMask(IModuleCallback callback, int mask, int flags) {
     }
 }

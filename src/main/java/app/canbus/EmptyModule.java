@@ -1,7 +1,7 @@
 package app.canbus;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Every handler is a no-op and queryState always returns null, so callers must accept a null state
@@ -26,11 +26,11 @@ public class EmptyModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(Request cb, int module, int mask) {
+    public void registerCallbackWithMask(IModuleCallback cb, int module, int mask) {
     }
 }

@@ -1,7 +1,7 @@
 package app.canbus;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Module with no settings. Every hook does nothing and queryState always returns null.
@@ -21,7 +21,7 @@ public class EmptyModule3 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -30,6 +30,6 @@ public class EmptyModule3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request callback, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int id, int mask) {
     }
 }

@@ -4,12 +4,12 @@ import android.os.SystemProperties;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 public class ExtendedClimateHandler extends BaseModule {
 
@@ -48,7 +48,7 @@ public class ExtendedClimateHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int src, final int[] args, final float[] floats, final String[] strs) {
+    public ModuleObject queryState(int src, final int[] args, final float[] floats, final String[] strs) {
         return null;
     }
 
@@ -230,7 +230,7 @@ public class ExtendedClimateHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(final Request req, final int limit, final int mask) {
+    public void registerCallbackWithMask(final IModuleCallback req, final int limit, final int mask) {
         // Only slots 0 to 97 are answered. Any other index is ignored.
         if (limit < 0 || limit >= 98) {
             return;

@@ -2,11 +2,11 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import bus.BusBuffer;
-import bus.CanResult;
-import app.util.MainHandler;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.HandlerUI;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 
 /**
@@ -19,13 +19,13 @@ public class ExtraCanbusModule extends BaseModule{
         public void run() {
             // keyTask is declared below but is only read when this runs, after construction. It is
             // posted 2000 ms after event 1.
-            MainHandler.closeVideo2().postDelayed(getKeyTask(ExtraCanbusModule.this), 2000);
+            HandlerUI.closeVideo2().postDelayed(getKeyTask(ExtraCanbusModule.this), 2000);
         }
     };
     public Runnable keyTask = new Runnable() {
         @Override
         public void run() {
-            SerialDeviceSetup.sendMcuData(0xE3, 0x89,0x1,0xa);
+            ToolkitDev.sendMcuData(0xE3, 0x89,0x1,0xa);
         }
     };
 
@@ -180,7 +180,7 @@ public class ExtraCanbusModule extends BaseModule{
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int dataId, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int dataId, int mask) {
         // Only slots 0..113 are answered, and mask is not used.
         if (dataId >= 0 && dataId < 114) {
             ModuleCallbackList.sendInts(buffer, dataId, CanBusState.slotValues[dataId]);
@@ -188,7 +188,7 @@ public class ExtraCanbusModule extends BaseModule{
     }
 
     @Override
-    public CanResult queryState(int queryType, int[] args, float[] floats, String[] strings) {
+    public ModuleObject queryState(int queryType, int[] args, float[] floats, String[] strings) {
         return null;
     }
 

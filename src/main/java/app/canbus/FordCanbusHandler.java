@@ -8,9 +8,9 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.sound.EqState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import remote.Callbacks;
 import app.settings.DataState;
 import state.EventCenter;
@@ -18,7 +18,7 @@ import app.settings.MainControl;
 
 /**
  * Handles a vehicle bus, turning its frames into key events and parameters and sending time, ACC
- * and lock state back through SerialDeviceSetup.
+ * and lock state back through ToolkitDev.
  */
 public class FordCanbusHandler extends BaseModule {
 
@@ -48,7 +48,7 @@ public class FordCanbusHandler extends BaseModule {
             // Year is sent as an offset from 2000 (2024 gives 24), and month is made 1-based
             // because Time.month starts at 0. The last byte is 1 when the system uses a 12-hour
             // clock.
-            SerialDeviceSetup.sendMcuData(0xE3, 0x98, 6, (now.year - 2000), (now.month + 1), now.monthDay, now.hour, now.minute, timeFormat);
+            ToolkitDev.sendMcuData(0xE3, 0x98, 6, (now.year - 2000), (now.month + 1), now.monthDay, now.hour, now.minute, timeFormat);
         }
     };
     public int countdown = 0;
@@ -68,17 +68,17 @@ public class FordCanbusHandler extends BaseModule {
             // the task and resets the count for the next trigger.
             countdown--;
             if (countdown > 0) {
-                SerialDeviceSetup.sendMcuData(0xE3, 0x81, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(0xE3, 0x81, 1, DataState.accOn);
                 if (DataState.accOn == 1) {
-                    SerialDeviceSetup.sendMcuData(0xE3, 0x90, 2, 0x71, 0);
+                    ToolkitDev.sendMcuData(0xE3, 0x90, 2, 0x71, 0);
                     int savedState = ChannelTable.lockState;
                     // Lock state 246 sends 0 and 247 sends 1. Any other value sends nothing.
                     if (savedState != 246) {
                         if (savedState == 247) {
-                            SerialDeviceSetup.sendMcuData(0xE3, 0x82, 1, 1);
+                            ToolkitDev.sendMcuData(0xE3, 0x82, 1, 1);
                         }
                     } else {
-                        SerialDeviceSetup.sendMcuData(0xE3, 0x82, 1, 0);
+                        ToolkitDev.sendMcuData(0xE3, 0x82, 1, 0);
                     }
                 }
             } else {
@@ -108,16 +108,16 @@ public class FordCanbusHandler extends BaseModule {
     public void sendValues(int i, int[] values, float[] fvalues, String[] svalues) {
         switch (i) {
             case 0:
-                SerialDeviceSetup.sendMcuData(0xE3, 0x90, 2, values[0], values[1]);
+                ToolkitDev.sendMcuData(0xE3, 0x90, 2, values[0], values[1]);
                 break;
             case 1:
-                SerialDeviceSetup.sendMcuData(0xE3, 0x86, 2, values[0], values[1]);
+                ToolkitDev.sendMcuData(0xE3, 0x86, 2, values[0], values[1]);
                 break;
             case 2:
-                SerialDeviceSetup.sendMcuData(0xE3, 0xA0, 2, values[0], values[1]);
+                ToolkitDev.sendMcuData(0xE3, 0xA0, 2, values[0], values[1]);
                 break;
             case 3:
-                SerialDeviceSetup.sendMcuData(0xE3, 0x85, 2, values[0], values[1]);
+                ToolkitDev.sendMcuData(0xE3, 0x85, 2, values[0], values[1]);
                 break;
         }
     }
@@ -441,7 +441,7 @@ public class FordCanbusHandler extends BaseModule {
     }
 
     @Override
-    public void applyValue(Request request, int index, int value) {
+    public void applyValue(IModuleCallback request, int index, int value) {
         // The upper bound of 107 covers parameter indices up to 106, the highest one set in frame
         // 0x27. Other indices get no reply.
         if (index >= 0 && index < 107) {
@@ -450,7 +450,7 @@ public class FordCanbusHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int i, int[] values, float[] fvalues, String[] svalues) {
+    public ModuleObject queryState(int i, int[] values, float[] fvalues, String[] svalues) {
         // This module reports no state and always returns null.
         return null;
     }

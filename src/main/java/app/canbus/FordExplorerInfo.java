@@ -8,11 +8,11 @@ import android.text.format.Time;
 import app.App;
 import carbus.BusSender;
 import app.canbus.CanBusState;
-import comm.CommandSender;
+import dev.ToolkitDev;
 import config.ModeState;
-import ipc.BusBuffer;
-import ipc.CanResult;
-import module.CanProtocol;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
 import module.SensorState;
 import state.AirControl;
 import state.SourceState;
@@ -57,7 +57,7 @@ public class FordExplorerInfo extends BaseModule {
             // 13 and 11 are left out of the send.
             if (SourceState.currentSource != lastState) {
                 if (SourceState.currentSource != 13 && SourceState.currentSource != 11) {
-                    CommandSender.send(227, 144, 2, 4, 0);
+                    ToolkitDev.send(227, 144, 2, 4, 0);
                 }
                 lastState = SourceState.currentSource;
             }
@@ -73,9 +73,9 @@ public class FordExplorerInfo extends BaseModule {
             // reaches 0 cancels itself and restores 5 for the next start.
             tickCount = tickCount - 1;
             if (tickCount > 0) {
-                CommandSender.send(227, 129, 1, SourceState.reportedValue);
+                ToolkitDev.send(227, 129, 1, SourceState.reportedValue);
                 if (SourceState.currentSource != 13) {
-                    CommandSender.send(227, 144, 2, 4, 0);
+                    ToolkitDev.send(227, 144, 2, 4, 0);
                 }
             } else {
                 BusSender.cancel(countdownTask);
@@ -123,7 +123,7 @@ public class FordExplorerInfo extends BaseModule {
             // Only a change of sector is sent. lastDirection starts at 255, outside 0..7, so the
             // first heading always goes out.
             if (direction != lastDirection) {
-                CommandSender.send(227, 155, 1, direction);
+                ToolkitDev.send(227, 155, 1, direction);
                 lastDirection = direction;
             }
         }
@@ -133,8 +133,8 @@ public class FordExplorerInfo extends BaseModule {
         public void run() {
             // Both requests are sent only while powerState is 0.
             if (SourceState.powerState == 0) {
-                CommandSender.send(227, 241, 1, 42);
-                CommandSender.send(227, 241, 1, 43);
+                ToolkitDev.send(227, 241, 1, 42);
+                ToolkitDev.send(227, 241, 1, 43);
             }
         }};
     public Runnable timeTask = new Runnable() {
@@ -150,7 +150,7 @@ public class FordExplorerInfo extends BaseModule {
             if (lastTimeSlot != currentTimeSlot || last24Hour != current24Hour) {
                 lastTimeSlot = currentTimeSlot;
                 last24Hour = current24Hour;
-                CommandSender.send(227, 152, 4, current24Hour, (byte) time.hour, (byte) time.minute, (byte) time.second);
+                ToolkitDev.send(227, 152, 4, current24Hour, (byte) time.hour, (byte) time.minute, (byte) time.second);
             }
         }
     };
@@ -246,19 +246,19 @@ public class FordExplorerInfo extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int id, int mask) {
         // This bound only guards the registeredParams index. Every sendParam id in parseFrame, up
         // to 146, must stay below it.
         if (id < 0 || id >= 147)
             return;
         int value = ModuleData.registeredParams[id];
-        CanProtocol.notifyParam(buffer, id, value);
+        ModuleCallbackList.notifyParam(buffer, id, value);
     }
 
     @Override
-    public CanResult queryState(int id, int[] arrA, float[] arrB, String[] arrC) {
+    public ModuleObject queryState(int id, int[] arrA, float[] arrB, String[] arrC) {
         // This always returns null.
-        CanResult result = null;
+        ModuleObject result = null;
         return result;
     }
 
@@ -269,29 +269,29 @@ public class FordExplorerInfo extends BaseModule {
         // that follow it.
         switch (type) {
             case 0:
-                CommandSender.send(227, 149, 2, intArray[0], intArray[1]);
+                ToolkitDev.send(227, 149, 2, intArray[0], intArray[1]);
                 break;
             case 1:
-                CommandSender.send(227, 151, 2, intArray[0], intArray[1]);
+                ToolkitDev.send(227, 151, 2, intArray[0], intArray[1]);
                 break;
             case 2:
-                CommandSender.send(227, 161, 2, intArray[0], intArray[1]);
+                ToolkitDev.send(227, 161, 2, intArray[0], intArray[1]);
                 break;
             case 3:
-                CommandSender.send(227, 144, 2, intArray[0], intArray[1]);
+                ToolkitDev.send(227, 144, 2, intArray[0], intArray[1]);
                 break;
             case 4:
-                CommandSender.send(227, 163, 2, intArray[0], intArray[1]);
+                ToolkitDev.send(227, 163, 2, intArray[0], intArray[1]);
                 break;
             case 5:
-                CommandSender.send(227, 150, 2, intArray[0], intArray[1]);
+                ToolkitDev.send(227, 150, 2, intArray[0], intArray[1]);
                 break;
             case 6:
-                CommandSender.send(227, 147, 7, intArray[0], intArray[1], intArray[2],
+                ToolkitDev.send(227, 147, 7, intArray[0], intArray[1], intArray[2],
                         intArray[3], intArray[4], intArray[5], intArray[6]);
                 break;
             case 7:
-                CommandSender.send(227, 192, 2, intArray[0], intArray[1]);
+                ToolkitDev.send(227, 192, 2, intArray[0], intArray[1]);
                 break;
             default:
                 break;
@@ -523,7 +523,7 @@ public class FordExplorerInfo extends BaseModule {
                 switch (lastMode) {
                     case 0:
                         if (SourceState.currentSource != 13) {
-                            CommandSender.send(227, 144, 2, 4, 0);
+                            ToolkitDev.send(227, 144, 2, 4, 0);
                         }
                         break;
                     case 3:

@@ -2,8 +2,8 @@ package app.canbus;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 public class FrameReaderModule extends BaseModule {
     public Runnable pollTask = new Runnable() {
@@ -66,7 +66,7 @@ public class FrameReaderModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -83,6 +83,6 @@ public class FrameReaderModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(Request cb, int module, int mask) {
+    public void registerCallbackWithMask(IModuleCallback cb, int module, int mask) {
     }
 }

@@ -9,12 +9,12 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.AppContext;
 import app.core.ThreadUtil;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.AudioEvents;
 import app.radio2.TimeState;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 import state.CarState;
 import app.settings.ChannelTable;
 import app.settings.DataState;
@@ -54,7 +54,7 @@ public class FrontAirPanel extends BaseModule {
 	 */
 	public static void sendAirState() {
 		if (DataState.accOn == 0) {
-			SerialDeviceSetup.sendMcuData(0xE3, -64, 2, 0, 0);
+			ToolkitDev.sendMcuData(0xE3, -64, 2, 0, 0);
 			return;
 		}
 
@@ -65,25 +65,25 @@ public class FrontAirPanel extends BaseModule {
 			int hourFlag = (t_homeState == 0 || t_homeState == 1) ? 0x10 : 0;
 			int timeOfDay = TimeState.timeOfDay;
 			// timeOfDay goes low byte first: 0x0123 is sent as 0x23, 0x01.
-			SerialDeviceSetup.sendMcuData(0xE3, -64, 0x05, 0x01, 0x01,
+			ToolkitDev.sendMcuData(0xE3, -64, 0x05, 0x01, 0x01,
 					hourFlag, timeOfDay & 0xFF, (timeOfDay >> 8) & 0xFF);
 			break;
 		case 5:
-			SerialDeviceSetup.sendMcuData(0xE3, -64, 0x02, 0x0C, 0x00);
+			ToolkitDev.sendMcuData(0xE3, -64, 0x02, 0x0C, 0x00);
 			break;
 		case 8:
 		case 10:
-			SerialDeviceSetup.sendMcuData(0xE3, -64, 0x03, 0x08, 0x02,
+			ToolkitDev.sendMcuData(0xE3, -64, 0x03, 0x08, 0x02,
 					DataState.extraPayload);
 			break;
 		case 12:
-			SerialDeviceSetup.sendMcuData(0xE3, -64, 0x02, 0x05, 0x00);
+			ToolkitDev.sendMcuData(0xE3, -64, 0x02, 0x05, 0x00);
 			break;
 		case 7:
-			SerialDeviceSetup.sendMcuData(0xE3, -64, 0x02, 0x06, 0x00);
+			ToolkitDev.sendMcuData(0xE3, -64, 0x02, 0x06, 0x00);
 			break;
 		default:
-			SerialDeviceSetup.sendMcuData(0xE3, -64, 0x02, 0x0D, 0x00);
+			ToolkitDev.sendMcuData(0xE3, -64, 0x02, 0x0D, 0x00);
 			break;
 		}
 	}
@@ -230,15 +230,15 @@ public class FrontAirPanel extends BaseModule {
 		// Cases 0 to 2 index values without a null check: case 0 needs at least six entries, cases
 		// 1 and 2 need two.
 		case 0:
-			SerialDeviceSetup.sendMcuData(0xE3, 0xC7, 6, values[0],
+			ToolkitDev.sendMcuData(0xE3, 0xC7, 6, values[0],
 					values[1], values[2], values[3], values[4], values[5]);
 			break;
 		case 1:
-			SerialDeviceSetup.sendMcuData(0xE3, 0xC6, 2, values[0],
+			ToolkitDev.sendMcuData(0xE3, 0xC6, 2, values[0],
 					values[1]);
 			break;
 		case 2:
-			SerialDeviceSetup.sendMcuData(0xE3, 0x90, 2, values[0],
+			ToolkitDev.sendMcuData(0xE3, 0x90, 2, values[0],
 					values[1]);
 			break;
 		case 3:
@@ -248,13 +248,13 @@ public class FrontAirPanel extends BaseModule {
 		// holds.
 		case 1003:
 			if (values != null && values.length > 0) {
-				SerialDeviceSetup.sendMcuData(0xE3, -125, 1, 5);
+				ToolkitDev.sendMcuData(0xE3, -125, 1, 5);
 			}
 			break;
 		case 1005:
 			if (values != null && values.length > 0) {
 				// The first value is shifted by one, so values[0] = 0 is sent as 1.
-				SerialDeviceSetup.sendMcuData(0xE3, -125, 1,
+				ToolkitDev.sendMcuData(0xE3, -125, 1,
 						values[0] + 1);
 				break;
 			}
@@ -530,36 +530,36 @@ public class FrontAirPanel extends BaseModule {
 		switch (byteIndex) {
 		case 0:
 			// -57 has the low byte 0xC7, the same command that sendValues case 0 sends.
-			SerialDeviceSetup.sendMcuData(0xE3, -57, 6, keyMask, 0, 0, 0, 0, 0);
+			ToolkitDev.sendMcuData(0xE3, -57, 6, keyMask, 0, 0, 0, 0, 0);
 			break;
 		case 1:
-			SerialDeviceSetup.sendMcuData(0xE3, -57, 6, 0, keyMask, 0, 0, 0, 0);
+			ToolkitDev.sendMcuData(0xE3, -57, 6, 0, keyMask, 0, 0, 0, 0);
 			break;
 		case 2:
-			SerialDeviceSetup.sendMcuData(0xE3, -57, 6, 0, 0, keyMask, 0, 0, 0);
+			ToolkitDev.sendMcuData(0xE3, -57, 6, 0, 0, keyMask, 0, 0, 0);
 			break;
 		case 3:
-			SerialDeviceSetup.sendMcuData(0xE3, -57, 6, 0, 0, 0, keyMask, 0, 0);
+			ToolkitDev.sendMcuData(0xE3, -57, 6, 0, 0, 0, keyMask, 0, 0);
 			break;
 		case 4:
-			SerialDeviceSetup.sendMcuData(0xE3, -57, 6, 0, 0, 0, 0, keyMask, 0);
+			ToolkitDev.sendMcuData(0xE3, -57, 6, 0, 0, 0, 0, keyMask, 0);
 			break;
 		case 5:
-			SerialDeviceSetup.sendMcuData(0xE3, -57, 6, 0, 0, 0, 0, 0, keyMask);
+			ToolkitDev.sendMcuData(0xE3, -57, 6, 0, 0, 0, 0, 0, keyMask);
 			break;
 		}
 		// The key is held for 50 ms on the calling thread before the all-zero release.
 		ThreadUtil.sleep(50L);
-		SerialDeviceSetup.sendMcuData(0xE3, -57, 6, 0, 0, 0, 0, 0, 0);
+		ToolkitDev.sendMcuData(0xE3, -57, 6, 0, 0, 0, 0, 0, 0);
 	}
 
 	@Override
-	public ModuleData queryState(int query, int[] args, float[] floatArgs, String[] stringArgs) {
+	public ModuleObject queryState(int query, int[] args, float[] floatArgs, String[] stringArgs) {
 		return null;
 	}
 
 	@Override
-	public void registerCallbackWithMask(Request request, int slot,
+	public void registerCallbackWithMask(IModuleCallback request, int slot,
 			int flags) {
 			// Only slots 0 to 130 get an immediate reply with the current config value; other
 			// slots get nothing.
@@ -582,7 +582,7 @@ public class FrontAirPanel extends BaseModule {
 			// The upper nibble is the 1-based month (Time.month starts at 0), and the lower nibble
 			// holds year bits 8 to 11.
 			byte yearMonth = (byte)(((time.year >> 8) & 0x0F) | ((time.month + 1) << 4));
-			SerialDeviceSetup.sendMcuData(0xE3, -126, 2+4, year, yearMonth,
+			ToolkitDev.sendMcuData(0xE3, -126, 2+4, year, yearMonth,
 					(byte)time.monthDay, (byte)time.hour, (byte)time.minute, 0);
 		}
 	};

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +19,10 @@ import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
 import app.settings.AppContext2;
 import app.util.AudioControl;
-import protocol.CanSender;
+import util.EventUtil;
+import util.HandlerHelper;
+import util.HandlerRemove;
+import util.NotifyEvent;
 
 public class GuideScreen extends BaseModule {
     public static int[] iconCodes = new int[] {
@@ -73,7 +77,7 @@ public class GuideScreen extends BaseModule {
                         && GuideScreen.this.iconType < GuideScreen.iconCodes.length) {
                     int seg_remain = GuideScreen.this.segRemainDis * 10;
                     int route_remain = GuideScreen.this.routeRemainDis * 10;
-                    CanSender.SerialDeviceSetup.sendMcuData(new int[] {
+                    ToolkitDev.sendMcuData(new int[] {
                             227, 19, 228,
                             (byte) (GuideScreen.this.active << 7),
                             (byte) (GuideScreen.this.turnFlag << 7),
@@ -191,7 +195,7 @@ public class GuideScreen extends BaseModule {
         for(int i=0;i<15;i++){
             dit[i+1] =(byte) timeData[i];
         }
-        CanSender.SerialDeviceSetup.sendMcuData(dit);
+        ToolkitDev.sendMcuData(dit);
     }
 
     public static int getDisplayMode(){
@@ -276,25 +280,25 @@ public class GuideScreen extends BaseModule {
                 if (AppContext2.DataState.accOn == 1) {
                     switch (CarConfig.carType) {
                         case 208:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 16, 16);
+                            ToolkitDev.sendMcuData(227, 2, 36, 16, 16);
                             break;
                         case 209:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 16, 16);
+                            ToolkitDev.sendMcuData(227, 2, 36, 16, 16);
                             break;
                         case 210:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 18, 16);
+                            ToolkitDev.sendMcuData(227, 2, 36, 18, 16);
                             break;
                         case 211:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 19, 16);
+                            ToolkitDev.sendMcuData(227, 2, 36, 19, 16);
                             break;
                         case 212:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 20, 16);
+                            ToolkitDev.sendMcuData(227, 2, 36, 20, 16);
                             break;
                         case 213:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 21, 16);
+                            ToolkitDev.sendMcuData(227, 2, 36, 21, 16);
                             break;
                         case 214:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 240, 16);
+                            ToolkitDev.sendMcuData(227, 2, 36, 240, 16);
                             break;
                         default:
                             break;
@@ -316,7 +320,7 @@ public class GuideScreen extends BaseModule {
         this.settings.steerEnabled = 1;
         this.settings.trackEnabled = 0;
         this.settings.infoEnabled = 1;
-        AudioControl.RunnableQueue stateChannel = AppContext2.ChannelTable.stateChannel;
+        NotifyEvent stateChannel = AppContext2.ChannelTable.stateChannel;
         stateChannel.addRunnable(this.startRunnable, 1);
         CanbusFactory.addToQueueJ(this.timeTick);
         stateChannel.addRunnable(this.sendClockRunnable, 1);
@@ -326,7 +330,7 @@ public class GuideScreen extends BaseModule {
         AppContext2.ChannelTable.primaryTextChannel.addRunnable(this.sendPrimaryText, 1);
         AppContext2.ChannelTable.secondaryTextChannel.addRunnable(this.sendSecondaryText, 1);
         AppContext2.ChannelTable.tertiaryTextChannel.addRunnable(this.sendTertiaryText, 1);
-        AudioControl.SyncLocks.readLock.addRunnable(this.directionRunnable, 1);
+        EventUtil.readLock.addRunnable(this.directionRunnable, 1);
         this.receiver = new NaviReceiver();
         IntentFilter i = new IntentFilter();
         i.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -336,7 +340,7 @@ public class GuideScreen extends BaseModule {
 
     @Override
     public void onRelease() {
-        AudioControl.RunnableQueue stateChannel = AppContext2.ChannelTable.stateChannel;
+        NotifyEvent stateChannel = AppContext2.ChannelTable.stateChannel;
         stateChannel.removeRunnable(this.startRunnable);
         ControlHub.CanbusKeys.stopRepeating(this.tickRunnable);
         CanbusFactory.removeFromQueueJ(this.timeTick);
@@ -347,7 +351,7 @@ public class GuideScreen extends BaseModule {
         AppContext2.ChannelTable.primaryTextChannel.removeRunnable(this.sendPrimaryText);
         AppContext2.ChannelTable.secondaryTextChannel.removeRunnable(this.sendSecondaryText);
         AppContext2.ChannelTable.tertiaryTextChannel.removeRunnable(this.sendTertiaryText);
-        AudioControl.SyncLocks.readLock.removeRunnable(this.directionRunnable);
+        EventUtil.readLock.removeRunnable(this.directionRunnable);
     }
 
     @Override
@@ -359,13 +363,13 @@ public class GuideScreen extends BaseModule {
     public void sendValues(int code, int[] ints, float[] floats, String[] strings) {
         switch (code) {
             case 0:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 61, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]);
                 break;
             case 1:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, ints[0], ints[1], ints[2], ints[3]);
+                ToolkitDev.sendMcuData(227, 4, 111, ints[0], ints[1], ints[2], ints[3]);
                 break;
             case 2:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 59, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 2, 59, ints[0], ints[1]);
                 break;
             case 1029:
                 // Touch position scaled to a 1280x720 screen
@@ -373,9 +377,9 @@ public class GuideScreen extends BaseModule {
                 int y = ints[2] * 720 / AppContext.SystemServices.getHeight();
                 if (hasLength(ints, 2)) {
                     if (ints[0] == 0) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 6, 44, 1, (x >> 8), (x & 255), (y >> 8), (y & 255), 0);
+                        ToolkitDev.sendMcuData(227, 6, 44, 1, (x >> 8), (x & 255), (y >> 8), (y & 255), 0);
                     } else {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 6, 44, 0, (x >> 8), (x & 255), (y >> 8), (y & 255), 0);
+                        ToolkitDev.sendMcuData(227, 6, 44, 0, (x >> 8), (x & 255), (y >> 8), (y & 255), 0);
                     }
                 }
                 break;
@@ -742,7 +746,7 @@ public class GuideScreen extends BaseModule {
         for (int i = 0; i < byteLen; ++i) {
             cmdArr[3 + i] = buffer[i];
         }
-        CanSender.SerialDeviceSetup.sendMcuData(cmdArr);
+        ToolkitDev.sendMcuData(cmdArr);
     }
 
     public final void sendGb2312(int event_id, String data) {
@@ -763,7 +767,7 @@ public class GuideScreen extends BaseModule {
             for (int i = 0; i < maxLen; ++i) {
                 cmdArr[3 + i] = buffer[i];
             }
-            CanSender.SerialDeviceSetup.sendMcuData(cmdArr);
+            ToolkitDev.sendMcuData(cmdArr);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -774,7 +778,7 @@ public class GuideScreen extends BaseModule {
             if (this.turnFlag != 0 || this.carDirection != 0) {
                 int seg_remain = this.segRemainDis * 10;
                 int route_remain = this.routeRemainDis * 10;
-                CanSender.SerialDeviceSetup.sendMcuData(new int[]{
+                ToolkitDev.sendMcuData(new int[]{
                         227, 19, 228,
                         (byte) (active << 7),
                         (byte) (turnFlag << 7),
@@ -824,7 +828,7 @@ public class GuideScreen extends BaseModule {
             cmdArr[4 + i * 2] = (code >> 8) & 255;
             cmdArr[3 + i * 2] = code & 255;
         }
-        CanSender.SerialDeviceSetup.sendMcuData(cmdArr);
+        ToolkitDev.sendMcuData(cmdArr);
     }
 
     public class NaviReceiver extends BroadcastReceiver {
@@ -860,7 +864,7 @@ public class GuideScreen extends BaseModule {
                                         turnFlag = 0;
                                         if(AppContext2.DataState.accOn == 1){
                                             lastIcon = 255;
-                                            AudioControl.HandlerTask.post(AudioControl.RemovableHandler.getInstance(), directionRunnable, 1000L);
+                                            HandlerHelper.post(HandlerRemove.getInstance(), directionRunnable, 1000L);
                                         }
                                         needRefresh = 1;
                                         break;
@@ -926,8 +930,8 @@ public class GuideScreen extends BaseModule {
                         }
                         if (needRefresh == 1) {
                             sendGuideInfo();
-                            AudioControl.HandlerTask.postCancelable(AudioControl.RemovableHandler.getInstance(), clearRunnable);
-                            AudioControl.HandlerTask.post(AudioControl.RemovableHandler.getInstance(), clearRunnable, 20000L);
+                            HandlerHelper.postCancelable(HandlerRemove.getInstance(), clearRunnable);
+                            HandlerHelper.post(HandlerRemove.getInstance(), clearRunnable, 20000L);
                         }
                     } catch (Exception e0) {
                         e0.printStackTrace();

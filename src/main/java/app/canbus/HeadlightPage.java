@@ -7,12 +7,12 @@ import app.settings.DataState;
 import app.settings.MainControl;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
-import app.util.AppLauncher;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
+import util.JumpPage;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
 
 public class HeadlightPage extends BaseModule {
     public int headlight;
@@ -39,9 +39,9 @@ public class HeadlightPage extends BaseModule {
         public void run() {
             // Resends the stored headlight value plus a second fixed frame, then reschedules
             // itself every 5000 ms until onRelease removes it.
-            SerialDeviceSetup.sendMcuData(227, 135, 1, (byte) headlight);
-            SerialDeviceSetup.sendMcuData(227, 144, 2, 48, 0);
-            KeepAliveHandler.getInstance().postDelayed(this, 5000L);
+            ToolkitDev.sendMcuData(227, 135, 1, (byte) headlight);
+            ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
+            HandlerNotRemove.getInstance().postDelayed(this, 5000L);
         }
     };
 
@@ -59,7 +59,7 @@ public class HeadlightPage extends BaseModule {
         // never saved.
         this.prefs = App.getInstance().getSharedPreferences(HeadlightPage.class.getSimpleName(), 0);
         this.headlight = this.prefs.getInt("headlight", 0);
-        KeepAliveHandler.getInstance().post(this.refreshTask);
+        HandlerNotRemove.getInstance().post(this.refreshTask);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class HeadlightPage extends BaseModule {
 
     @Override
     public void onRelease() {
-        KeepAliveHandler.getInstance().removeCallbacks(this.refreshTask);
+        HandlerNotRemove.getInstance().removeCallbacks(this.refreshTask);
     }
 
     @Override
@@ -132,16 +132,16 @@ public class HeadlightPage extends BaseModule {
                     // waiting for the next refresh.
                     this.headlight = intValues[0];
                     saveInt("headlight", intValues[0]);
-                    SerialDeviceSetup.sendMcuData(227, 135, 1, (byte) intValues[0]);
+                    ToolkitDev.sendMcuData(227, 135, 1, (byte) intValues[0]);
                 }
                 break;
             case 1003:
                 if (DataState.state == 0) {
                     // Opens the right camera when its package is not on top, otherwise refreshes
                     // it. Both happen only while DataState.state is 0.
-                    if (!AppLauncher.isPackageOnTop(AppPackages.rightCameraPackage)) {
+                    if (!JumpPage.isPackageOnTop(AppPackages.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
-                    } else if (AppLauncher.isPackageOnTop(AppPackages.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(AppPackages.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -342,12 +342,12 @@ public class HeadlightPage extends BaseModule {
                 int accOn = (data[offset + 2] >> 7) & 1;
                 if (CanBusState.lockState == 2 && DataState.state == 0) {
                     if (accOn != 0) {
-                        if (!AppLauncher.isPackageOnTop(AppPackages.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(AppPackages.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
                             return;
                         }
                         return;
-                    } else if (AppLauncher.isPackageOnTop(AppPackages.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(AppPackages.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                         return;
                     } else {
@@ -410,7 +410,7 @@ public class HeadlightPage extends BaseModule {
     public final void sendHeadlight(int level) {
         // Alternates between 34 and 204 on every call
         this.toggleState = (this.toggleState + 1) % 2;
-        SerialDeviceSetup.sendMcuData(227, 51, 4, (byte) level, this.toggleState == 0 ? 34 : 204, 0, 0);
+        ToolkitDev.sendMcuData(227, 51, 4, (byte) level, this.toggleState == 0 ? 34 : 204, 0, 0);
     }
 
     public final void saveInt(String key, int value) {
@@ -423,12 +423,12 @@ public class HeadlightPage extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int type, int[] intValues, float[] floatValues, String[] strValues) {
+    public ModuleObject queryState(int type, int[] intValues, float[] floatValues, String[] strValues) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         // Only indexes 0..101 are answered, and other indexes get no reply.
         if (index >= 0 && index < 102) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);

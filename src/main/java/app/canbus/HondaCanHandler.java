@@ -8,14 +8,14 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import canbus2.TireConverter;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.canbus2.DisplayController;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
@@ -109,10 +109,10 @@ public class HondaCanHandler extends BaseModule {
             if (lastMode != DataState.myOnParam1) {
                 if (DataState.myOnParam1 != 13) {
                     if (lastMode == 13) {
-                        SerialDeviceSetup.sendMcuData(227, 2, 243, 1, 0x05);
+                        ToolkitDev.sendMcuData(227, 2, 243, 1, 0x05);
                     }
                 } else {
-                    SerialDeviceSetup.sendMcuData(227, 2, 243, 1, 0x07);
+                    ToolkitDev.sendMcuData(227, 2, 243, 1, 0x07);
                 }
 
                 lastMode = DataState.myOnParam1;
@@ -158,7 +158,7 @@ public class HondaCanHandler extends BaseModule {
             }
         }
     };
-    public PrefIntStringCache logger = new PrefIntStringCache(this.getClass().getSimpleName(), 0x20);
+    public SharedPreferencesHelper logger = new SharedPreferencesHelper(this.getClass().getSimpleName(), 0x20);
 
     public HondaCanHandler() {
         channel = 1;
@@ -193,7 +193,7 @@ public class HondaCanHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request callback, int module, int mask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int module, int mask) {
         // The bounds keep `module` inside `slotValues`, since only slots 0..134 are served.
         if (module >= 0 && module < 135) {
             ModuleCallbackList.sendInts(callback, module, CanBusState.slotValues[module]);
@@ -201,7 +201,7 @@ public class HondaCanHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int cmd, int[] param, float[] fParam, String[] sParam) {
+    public ModuleObject queryState(int cmd, int[] param, float[] fParam, String[] sParam) {
         return null;
     }
 
@@ -535,7 +535,7 @@ public class HondaCanHandler extends BaseModule {
      */
     public final void setLevel(int value) {
         level = value;
-        SerialDeviceSetup.sendMcuData(227, 2, -14, (byte) value, -1);
+        ToolkitDev.sendMcuData(227, 2, -14, (byte) value, -1);
         int level = logger.loadInt(1, 0);
         if (level != HondaCanHandler.level) {
             logger.setCachedInt(1, HondaCanHandler.level);

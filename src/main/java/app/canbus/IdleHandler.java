@@ -1,7 +1,7 @@
 package app.canbus;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Every callback is empty. Frames are ignored and no settings are written.
@@ -15,13 +15,13 @@ public class IdleHandler extends BaseModule {
     public void sendValues(int slot, int[] a, float[] b, String[] c) {}
 
     @Override
-    public ModuleData queryState(int queryId, int[] a, float[] b, String[] c) { return null; }
+    public ModuleObject queryState(int queryId, int[] a, float[] b, String[] c) { return null; }
 
     @Override
     public void parseFrame(byte[] frame, int offset, int len) {}
 
     @Override
-    public void registerCallbackWithMask(Request callback, int slot, int mask) {}
+    public void registerCallbackWithMask(IModuleCallback callback, int slot, int mask) {}
     @Override
     public void onRelease() {}
 }

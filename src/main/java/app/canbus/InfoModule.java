@@ -1,8 +1,8 @@
 package app.canbus;
 
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
 import remote.RemoteHandler;
 
 /**
@@ -88,7 +88,7 @@ public class InfoModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int minCode, int maxCode) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int minCode, int maxCode) {
         // minCode must lie in 0..7 to index slotValues.
         if (minCode < 0 || minCode >= 8) {
             return;
@@ -97,7 +97,7 @@ public class InfoModule extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int param, int[] intVals, float[] floatVals, String[] stringVals) {
+    public ModuleObject queryState(int param, int[] intVals, float[] floatVals, String[] stringVals) {
         return null;
     }
 

@@ -1,9 +1,9 @@
 package app.canbus;
 
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 /**
  * Turns key frames into key presses with a repeat lock, and decodes sensor bits and a display
@@ -123,7 +123,7 @@ public class KeyButtonModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
         // Only indices 0..97 are forwarded; mask is unused.
         if (index >= 0 && index < 98) {
             ModuleCallbackList.sendInts(buffer, index, CanBusState.slotValues[index]);
@@ -131,7 +131,7 @@ public class KeyButtonModule extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int type, int[] values, float[] floats, String[] strings) {
+    public ModuleObject queryState(int type, int[] values, float[] floats, String[] strings) {
         return null;
     }
 }

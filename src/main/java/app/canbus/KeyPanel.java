@@ -2,8 +2,8 @@ package app.canbus;
 
 import app.audio.KeyEventRouter;
 import app.input.BusSender;
-import app.ipc.BusBuffer;
-import app.ipc.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.state.AirControl;
 
 /**
@@ -25,7 +25,7 @@ public class KeyPanel extends BaseModule
     }
 
     @Override
-    public void registerCallbackWithMask(final BusBuffer callback, final int id, final int mask) {
+    public void registerCallbackWithMask(final IModuleCallback callback, final int id, final int mask) {
     }
 
     @Override
@@ -41,7 +41,7 @@ public class KeyPanel extends BaseModule
     }
 
     @Override
-    public CanResult queryState(final int id, final int[] ints, final float[] floats, final String[] strings) {
+    public ModuleObject queryState(final int id, final int[] ints, final float[] floats, final String[] strings) {
         return null;
     }
 

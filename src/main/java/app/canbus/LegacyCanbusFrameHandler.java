@@ -5,9 +5,9 @@ import android.os.SystemProperties;
 import common.SubscriberList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import protocol.SerialDeviceSetup;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import dev.ToolkitDev;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import model.AppStateModel;
 import app.settings.ChannelTable;
 import app.settings.DataState;
@@ -23,10 +23,10 @@ public class LegacyCanbusFrameHandler extends BaseModule {
         public void run() {
             switch (CanBusState.lastSource) {
                 case 2949573:
-                    SerialDeviceSetup.sendMcuData(227, -18, 1, 0);
+                    ToolkitDev.sendMcuData(227, -18, 1, 0);
                     return;
                 case 3146181:
-                    SerialDeviceSetup.sendMcuData(227, -18, 1, 1);
+                    ToolkitDev.sendMcuData(227, -18, 1, 1);
                     return;
                 default:
                     return;
@@ -50,7 +50,7 @@ public class LegacyCanbusFrameHandler extends BaseModule {
     @Override
     public void sendValues(int module, int[] data, float[] ignored, String[] empty) {
         if (module == 0) {
-            SerialDeviceSetup.sendMcuData(227, 224, 2, data[0], data[1]);
+            ToolkitDev.sendMcuData(227, 224, 2, data[0], data[1]);
         }
     }
 
@@ -250,12 +250,12 @@ public class LegacyCanbusFrameHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int slot, int[] args, float[] params, String[] values) {
+    public ModuleObject queryState(int slot, int[] args, float[] params, String[] values) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mode, int slot) {
+    public void registerCallbackWithMask(IModuleCallback request, int mode, int slot) {
         if (mode >= 0 && mode < 98) {
             SubscriberList.sendInts(request, mode, CanBusState.slotValues[mode]);
         }

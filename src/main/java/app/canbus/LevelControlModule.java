@@ -7,15 +7,15 @@ import app.App;
 import appstate.AirControl;
 import appstate.EventBus;
 import appstate.SourceState;
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import canstate.VolumeState;
 import commands.BusSender;
-import message.CommandSender;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.SparseObjectArray;
+import dev.ToolkitDev;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.ConcurrentSparseArray;
 
 /**
  * Drives level outputs from volume state through per-key delayed senders. It also replays a timed
@@ -108,14 +108,14 @@ public class LevelControlModule extends BaseModule {
             this.value = newValue;
             if (!this.pending) {
                 this.pending = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
             int zone = 0;
-            CommandSender.send(227, 144, 2, this.key, this.value);
+            ToolkitDev.send(227, 144, 2, this.key, this.value);
             int currentKey = this.key;
             // Keys 3, 4 and 5 are followed by a key-7 send of a zone taken from activeZone: 2→3,
             // 5→2, 6→4, 7→1, and 4 or any other value →0.
@@ -139,7 +139,7 @@ public class LevelControlModule extends BaseModule {
                         zone = 0;
                         break;
                 }
-                CommandSender.send(227, 144, 2, 7, zone);
+                ToolkitDev.send(227, 144, 2, 7, zone);
             }
             // Cleared last; the next scheduleSend posts a new run.
             this.pending = false;
@@ -149,7 +149,7 @@ public class LevelControlModule extends BaseModule {
     /**
      * Senders by key; sendLevel drops any value whose key has no entry here.
      */
-    public static final SparseObjectArray<DelayedSender> pendingSenders = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedSender> pendingSenders = new ConcurrentSparseArray<>();
 
     /**
      * Full resend in a fixed order: stepped level (key 0), then D, E, A, B, C. Each one is skipped
@@ -228,9 +228,9 @@ public class LevelControlModule extends BaseModule {
     @Override
     public void setFanLevel(int[] values) {
         if (CanBusState.isEnabled() && this.settings.frontEnabled == 1) {
-            levelA = levelMap[IntClamp.clamp(VolumeState.targetValues[0] >> 1, 0, 10)];
-            levelB = levelMap[IntClamp.clamp(VolumeState.targetValues[1] >> 1, 0, 10)];
-            levelC = levelMap[IntClamp.clamp(VolumeState.targetValues[2] >> 1, 0, 10)];
+            levelA = levelMap[ToolkitMath.clamp(VolumeState.targetValues[0] >> 1, 0, 10)];
+            levelB = levelMap[ToolkitMath.clamp(VolumeState.targetValues[1] >> 1, 0, 10)];
+            levelC = levelMap[ToolkitMath.clamp(VolumeState.targetValues[2] >> 1, 0, 10)];
         }
     }
 
@@ -241,8 +241,8 @@ public class LevelControlModule extends BaseModule {
     @Override
     public void setRearLevel(int[] values) {
         if (CanBusState.isEnabled() && this.settings.rearEnabled == 1) {
-            levelD = levelMapAlt[IntClamp.clamp(VolumeState.lineWidth, 0, 16)];
-            levelE = levelMapAlt[IntClamp.clamp(VolumeState.jitterLimit, 0, 16)];
+            levelD = levelMapAlt[ToolkitMath.clamp(VolumeState.lineWidth, 0, 16)];
+            levelE = levelMapAlt[ToolkitMath.clamp(VolumeState.jitterLimit, 0, 16)];
         }
     }
 
@@ -439,7 +439,7 @@ public class LevelControlModule extends BaseModule {
     @Override
     public void setTempValue(int value) {
         if (CanBusState.isEnabled() && this.settings.levelEnabled == 1) {
-            targetLevel = levelSteps[IntClamp.clamp(value, 0, 36)];
+            targetLevel = levelSteps[ToolkitMath.clamp(value, 0, 36)];
         }
     }
 
@@ -525,32 +525,32 @@ public class LevelControlModule extends BaseModule {
                 LevelControlModule.this.cycleStep++;
             }
             if (SourceState.accOn == 1) {
-                CommandSender.send(227, 132, 2, 9, 1);
+                ToolkitDev.send(227, 132, 2, 9, 1);
 
                 if (LevelControlModule.this.cycleStep >= 0) {
                     // Steps 1..19 rotate four command groups by step % 5, each group sent four
                     // times. Multiples of 5 add nothing, and step 20 ends the burst.
                     if (LevelControlModule.this.cycleStep % 5 == 1) {
-                        CommandSender.send(227, 132, 2, 4, 7);
-                        CommandSender.send(227, 132, 2, 1, 11);
+                        ToolkitDev.send(227, 132, 2, 4, 7);
+                        ToolkitDev.send(227, 132, 2, 1, 11);
                     }
                     if (LevelControlModule.this.cycleStep % 5 == 2) {
-                        CommandSender.send(227, 132, 2, 5, 7);
-                        CommandSender.send(227, 132, 2, 2, 11);
+                        ToolkitDev.send(227, 132, 2, 5, 7);
+                        ToolkitDev.send(227, 132, 2, 2, 11);
                     }
                     if (LevelControlModule.this.cycleStep % 5 == 3) {
-                        CommandSender.send(227, 132, 2, 6, 7);
-                        CommandSender.send(227, 132, 2, 8, 20);
+                        ToolkitDev.send(227, 132, 2, 6, 7);
+                        ToolkitDev.send(227, 132, 2, 8, 20);
                     }
                     if (LevelControlModule.this.cycleStep % 5 == 4) {
-                        CommandSender.send(227, 132, 2, 7, 5);
+                        ToolkitDev.send(227, 132, 2, 7, 5);
                     }
                     if (LevelControlModule.this.cycleStep == 20) {
                         LevelControlModule.this.cycleStep = -1;
                     }
                 }
             } else {
-                CommandSender.send(227, 132, 2, 9, 0);
+                ToolkitDev.send(227, 132, 2, 9, 0);
             }
         }
     };
@@ -564,9 +564,9 @@ public class LevelControlModule extends BaseModule {
         if (type == 1) {
             int[] codes = this.alternateCodes;
             int index = this.alternateIndex;
-            CommandSender.send(227, 51, 5, values[0], codes[index % 2], 37, this.sourceMode, 170);
-            CommandSender.send(227, 51, 5, values[0], this.alternateCodes[this.alternateIndex % 2], 37, this.sourceMode, 170);
-            CommandSender.send(227, 51, 5, values[0], this.alternateCodes[this.alternateIndex % 2], 37, this.sourceMode, 170);
+            ToolkitDev.send(227, 51, 5, values[0], codes[index % 2], 37, this.sourceMode, 170);
+            ToolkitDev.send(227, 51, 5, values[0], this.alternateCodes[this.alternateIndex % 2], 37, this.sourceMode, 170);
+            ToolkitDev.send(227, 51, 5, values[0], this.alternateCodes[this.alternateIndex % 2], 37, this.sourceMode, 170);
             this.alternateIndex = (this.alternateIndex + 1) % 2;
         }
     }
@@ -603,7 +603,7 @@ public class LevelControlModule extends BaseModule {
             // With accOn or mcuOn at 0, or loopIndex at 1, the target falls to levelSteps[0],
             // which is 0.
             if (accOn != 0 && mcuOn != 0 && loopIndex != 1) {
-                LevelControlModule.setTargetLevel(LevelControlModule.getLevelSteps()[IntClamp.clamp(VolumeState.channelCount, 0, 36)]);
+                LevelControlModule.setTargetLevel(LevelControlModule.getLevelSteps()[ToolkitMath.clamp(VolumeState.channelCount, 0, 36)]);
             } else {
                 LevelControlModule.setTargetLevel(LevelControlModule.getLevelSteps()[0]);
             }
@@ -705,7 +705,7 @@ public class LevelControlModule extends BaseModule {
      * Returns null for every query.
      */
     @Override
-    public CanResult queryState(int type, int[] values, float[] floats, String[] strings) {
+    public ModuleObject queryState(int type, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
@@ -713,7 +713,7 @@ public class LevelControlModule extends BaseModule {
      * Forwards slotValues only for indices 0..97; mask is ignored and other indices send nothing.
      */
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
         if (index >= 0 && index < 98) {
             ModuleCallbackList.sendInts(buffer, index, CanBusState.slotValues[index]);
         }

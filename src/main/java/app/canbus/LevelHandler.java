@@ -4,7 +4,8 @@ import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.settings.AppContext2;
 import app.util.AudioControl;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
+import util.SharedPreferencesHelper;
 
 /**
  * Restores a persisted value, forwards it to the MCU and param 1013, and decodes frames 117 and
@@ -12,7 +13,7 @@ import protocol.SerialDeviceSetup;
  */
 public class LevelHandler extends BaseModule {
 
-    public AudioControl.PrefIntStringCache prefs;
+    public SharedPreferencesHelper prefs;
     public final int kind;
 
     public int[][] valueTable;
@@ -26,7 +27,7 @@ public class LevelHandler extends BaseModule {
     public LevelHandler() {
         // The cache is keyed by the simple class name, so renaming the class loses the stored
         // value.
-        this.prefs = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
+        this.prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         this.kind = 1;
         this.rawValue = 0;
         this.valueTable = new int[][] { { 16, -1 }, { 17, -1 }, { 18, 4 }, { 19, 3 }, { 20, 12 }, { 22, 21 }, { 23, 39 }, { 25, 55 }, { 26, 1 }, { 27, 18 }, { 28, 54 }, { 29, 25 }, { 30, 11 }, { 31, 38 }, { 32, 27 }, { 33, 28 }, { 34, 55 }, { 35, 58 } };
@@ -117,7 +118,7 @@ public class LevelHandler extends BaseModule {
         lastValue = value;
         // The cast keeps only the low 8 bits, e.g. 300 goes out as 44, while param 1013 gets the
         // full int.
-        SerialDeviceSetup.sendMcuData(227, 2, -45, (byte) value, -1);
+        ToolkitDev.sendMcuData(227, 2, -45, (byte) value, -1);
         CanbusUtil.sendParam(1013, lastValue);
         int val = this.prefs.loadInt(this.kind, 0);
         // Writes the cache only when the value differs from the stored one.

@@ -7,13 +7,13 @@ import app.App;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 
 /**
  * Decodes packets for the full Lexus variant into CanbusState values, key events, air and alert
@@ -36,7 +36,7 @@ public class LexusCarInfo extends BaseModule {
 	public int lastAction = 0;
 
 	@Override
-	public ModuleData createMenu(int action, int[] vals, float[] fvals, String[] svals) {
+	public ModuleObject createMenu(int action, int[] vals, float[] fvals, String[] svals) {
 		return null;
 	}
 
@@ -61,26 +61,26 @@ public class LexusCarInfo extends BaseModule {
 			if (--repeatCount > 0) {
 				// The ACC state goes out on every pass. The car-type byte is sent only while accOn
 				// is 1, and only for the listed car types.
-				SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+				ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
 				if (DataState.accOn == 1) {
 					switch (CanbusState.carType) {
 						case 8520132:
-							SerialDeviceSetup.sendMcuData(227, 226, 1, 1);
+							ToolkitDev.sendMcuData(227, 226, 1, 1);
 							break;
 						case 8585668:
-							SerialDeviceSetup.sendMcuData(227, 226, 1, 4);
+							ToolkitDev.sendMcuData(227, 226, 1, 4);
 							break;
 						case 14418372:
-							SerialDeviceSetup.sendMcuData(227, 226, 1, 2);
+							ToolkitDev.sendMcuData(227, 226, 1, 2);
 							break;
 						case 14483908:
-							SerialDeviceSetup.sendMcuData(227, 226, 1, 3);
+							ToolkitDev.sendMcuData(227, 226, 1, 3);
 							break;
 						case 14549444:
-							SerialDeviceSetup.sendMcuData(227, 226, 1, 5);
+							ToolkitDev.sendMcuData(227, 226, 1, 5);
 							break;
 						case 14614980:
-							SerialDeviceSetup.sendMcuData(227, 226, 1, 6);
+							ToolkitDev.sendMcuData(227, 226, 1, 6);
 							break;
 						default:
 							break;
@@ -122,13 +122,13 @@ public class LexusCarInfo extends BaseModule {
 		// throws.
 		switch (action) {
 			case 0:
-				SerialDeviceSetup.sendMcuData(227, 130, 2, vals[0], vals[1]);
+				ToolkitDev.sendMcuData(227, 130, 2, vals[0], vals[1]);
 				break;
 			case 1:
-				SerialDeviceSetup.sendMcuData(227, 131, 2, vals[0], vals[1]);
+				ToolkitDev.sendMcuData(227, 131, 2, vals[0], vals[1]);
 				break;
 			case 2:
-				SerialDeviceSetup.sendMcuData(227, 144, 1, vals[0]);
+				ToolkitDev.sendMcuData(227, 144, 1, vals[0]);
 				break;
 			default:
 				break;
@@ -592,7 +592,7 @@ public class LexusCarInfo extends BaseModule {
 	}
 
 	@Override
-	public void onUpdateItem(Request request, int index, int value) {
+	public void onUpdateItem(IModuleCallback request, int index, int value) {
 		// Indices outside 0..146 are dropped without a reply.
 		if (index < 0 || index >= 147) {
 			return;

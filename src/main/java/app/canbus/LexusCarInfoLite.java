@@ -2,11 +2,11 @@ package app.canbus;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 
 /**
  * Lighter variant: it decodes only keys, the air bytes, one temperature and the version text, and
@@ -22,7 +22,7 @@ public class LexusCarInfoLite extends BaseModule {
 	public int[][] fieldCodes = {{1,7},{2,8},{3,4},{4,3},{5,0},{6,1},{7,2},{8,13},{9,18},{10,26},{11,12},{12,7},{13,8},{14,31},{15,30}};
 
 	@Override
-	public ModuleData createMenu(int action, int[] vals, float[] fvals, String[] svals) {
+	public ModuleObject createMenu(int action, int[] vals, float[] fvals, String[] svals) {
 		return null;
 	}
 
@@ -51,7 +51,7 @@ public class LexusCarInfoLite extends BaseModule {
 	public void onControl(int action, int[] vals, float[] fvals, String[] svals) {
 		// Only action 0 is sent, and it reads vals[0].
 		if (action == 0) {
-			SerialDeviceSetup.sendMcuData(227, 224, 1, vals[0]);
+			ToolkitDev.sendMcuData(227, 224, 1, vals[0]);
 		}
 	}
 
@@ -165,7 +165,7 @@ public class LexusCarInfoLite extends BaseModule {
 	}
 
 	@Override
-	public void onUpdateItem(Request request, int index, int value) {
+	public void onUpdateItem(IModuleCallback request, int index, int value) {
 		// Indices outside 0..97 are dropped without a reply.
 		if (index < 0 || index >= 98) {
 			return;

@@ -7,14 +7,14 @@ import android.os.SystemProperties;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 
 /**
  * Unlike the other handlers, this one dispatches on the byte at offset itself.
@@ -33,7 +33,7 @@ public class LexusDvdCanbusHandler extends BaseModule {
             // starts at 0, so the first change never sends it.
             if(DataState.currentAppId != lastSource) {
                 if(lastSource == 0x0D) {
-                    SerialDeviceSetup.sendMcuData(227, 0xCA, 8, 0, 0, 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 0xCA, 8, 0, 0, 0, 0, 0, 0, 0, 0);
                 }
                 lastSource = DataState.currentAppId;
             }
@@ -58,24 +58,24 @@ public class LexusDvdCanbusHandler extends BaseModule {
         // caller must supply those entries.
         switch(id) {
             case 0:
-                SerialDeviceSetup.sendMcuData(227, 0x71, 2, dataInt[0], dataInt[1]);
+                ToolkitDev.sendMcuData(227, 0x71, 2, dataInt[0], dataInt[1]);
                 return;
             case 1:
-                SerialDeviceSetup.sendMcuData(227, 116, 2, dataInt[0], dataInt[1]);
+                ToolkitDev.sendMcuData(227, 116, 2, dataInt[0], dataInt[1]);
                 return;
             case 2:
-                AppLauncher.launch();
+                JumpPage.launch();
                 return;
             case 3:
-                SerialDeviceSetup.sendMcuData(227, 138, 2,
+                ToolkitDev.sendMcuData(227, 138, 2,
                         dataInt[0], dataInt[1]);
                 return;
             case 4:
-                SerialDeviceSetup.sendMcuData(227, 0x84, 2,
+                ToolkitDev.sendMcuData(227, 0x84, 2,
                         dataInt[0], dataInt[1]);
                 return;
             case 5:
-                SerialDeviceSetup.sendMcuData(227, 0xCA, 8, dataInt[0], 0, 0, 0, 0,
+                ToolkitDev.sendMcuData(227, 0xCA, 8, dataInt[0], 0, 0, 0, 0,
                         0, 0, 0);
                 return;
             case 6:
@@ -108,7 +108,7 @@ public class LexusDvdCanbusHandler extends BaseModule {
                 this.settings.extendedMode = 0;
                 this.settings.keyMode = 0;
                 this.settings.timeSync = 0;
-                SerialDeviceSetup.sendMcuData(227, 0x72,
+                ToolkitDev.sendMcuData(227, 0x72,
                         9, 3, 7, 1, 1, 3, 243, 227, 251, 251);
                 break;
             case 58:
@@ -120,7 +120,7 @@ public class LexusDvdCanbusHandler extends BaseModule {
                 this.settings.extendedMode = 1;
                 this.settings.keyMode = 0;
                 this.settings.timeSync = 0;
-                SerialDeviceSetup.sendMcuData(227,
+                ToolkitDev.sendMcuData(227,
                         0x72, 9, 3, 7, 2, 1, 3, 243, 227, 247, 251);
                 break;
         }
@@ -135,7 +135,7 @@ public class LexusDvdCanbusHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask, int extra) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask, int extra) {
         // Masks outside 0..0x89 get no callback, which keeps the index into CarConfig.values
         // within that range.
         if(mask >= 0 && mask < 0x8A) {
@@ -145,7 +145,7 @@ public class LexusDvdCanbusHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int id, int[] dataInt, float[] dataFloat, String[] dataStr) {
+    public ModuleObject queryState(int id, int[] dataInt, float[] dataFloat, String[] dataStr) {
         return null;
     }
 
@@ -476,9 +476,9 @@ public class LexusDvdCanbusHandler extends BaseModule {
      * the frame.
      */
     public final void pulseCommand(byte command) {
-        SerialDeviceSetup.sendMcuData(227, 116, 2, command, 1);
+        ToolkitDev.sendMcuData(227, 116, 2, command, 1);
         SystemClock.sleep(100);
-        SerialDeviceSetup.sendMcuData(227, 116, 2, command, 0);
+        ToolkitDev.sendMcuData(227, 116, 2, command, 0);
     }
 
     /**

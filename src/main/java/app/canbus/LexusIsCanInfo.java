@@ -8,16 +8,16 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.util.IntClamp;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.ToolkitMath;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 
 public class LexusIsCanInfo extends BaseModule
 {
@@ -107,7 +107,7 @@ public class LexusIsCanInfo extends BaseModule
             // The clamp to 0..0x24 (36) matches the last index of levelTable's 37 entries, so the
             // lookup cannot go out of bounds. For example, channelCount 40 gives index 36, which
             // sends 63.
-            SerialDeviceSetup.sendMcuData(227,132,2,7,getLevelTable()[IntClamp.clamp(EqState.channelCount, 0, 0x24)]);
+            ToolkitDev.sendMcuData(227,132,2,7,getLevelTable()[ToolkitMath.clamp(EqState.channelCount, 0, 0x24)]);
         }
 
     };
@@ -117,7 +117,7 @@ public class LexusIsCanInfo extends BaseModule
         public void run() {
             // The channel value shares the byte with the 0x80 flag, so it must fit in the low 7
             // bits. For example, 18 (set by initVolume) is sent as 0x92.
-            SerialDeviceSetup.sendMcuData(227, 136, 1, 0x80 | EqState.filteredValue);
+            ToolkitDev.sendMcuData(227, 136, 1, 0x80 | EqState.filteredValue);
         }
 
     };
@@ -128,7 +128,7 @@ public class LexusIsCanInfo extends BaseModule
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
             // The hour (0..23) and minute (0..59) both fit in a byte.
-            SerialDeviceSetup.sendMcuData(227,135,2,(byte)time.hour,(byte)time.minute);
+            ToolkitDev.sendMcuData(227,135,2,(byte)time.hour,(byte)time.minute);
         }
 
     };
@@ -154,11 +154,11 @@ public class LexusIsCanInfo extends BaseModule
             // 4, 3, 2 and 1. The pass that reaches 0 takes the else branch.
             if (--countdown > 0)
             {
-                SerialDeviceSetup.sendMcuData(227,129,1,DataState.accOn);
+                ToolkitDev.sendMcuData(227,129,1,DataState.accOn);
 
                 if (DataState.accOn == 1)
                 {
-                    SerialDeviceSetup.sendMcuData(227,144,2,0x30,0);
+                    ToolkitDev.sendMcuData(227,144,2,0x30,0);
 
                     // The extra command depends on CanBusState.lastSource; a source not listed
                     // sends nothing here.
@@ -166,11 +166,11 @@ public class LexusIsCanInfo extends BaseModule
                     {
                         case 917956:
                         case 15008198:
-                            SerialDeviceSetup.sendMcuData(227, 226, 1, 80);
+                            ToolkitDev.sendMcuData(227, 226, 1, 80);
                             break;
                         case 983492:
                         case 15598022:
-                            SerialDeviceSetup.sendMcuData(227, 226, 1, 81);
+                            ToolkitDev.sendMcuData(227, 226, 1, 81);
                             break;
                         case 983495:
                         case 3015111:
@@ -179,7 +179,7 @@ public class LexusIsCanInfo extends BaseModule
                         case 8913349:
                         case 10420679:
                         case 16581062:
-                            SerialDeviceSetup.sendMcuData(227, 226, 1, 100);
+                            ToolkitDev.sendMcuData(227, 226, 1, 100);
                             break;
                         case 1049031:
                         case 3080647:
@@ -188,79 +188,79 @@ public class LexusIsCanInfo extends BaseModule
                         case 8978885:
                         case 10486215:
                         case 16646598:
-                            SerialDeviceSetup.sendMcuData(227, 226, 1, 101);
+                            ToolkitDev.sendMcuData(227, 226, 1, 101);
                             break;
                         case 1114565:
-                            SerialDeviceSetup.sendMcuData(227, 226, 1, 96);
+                            ToolkitDev.sendMcuData(227, 226, 1, 96);
                             break;
                         case 1180101:
-                            SerialDeviceSetup.sendMcuData(227, 226, 1, 97);
+                            ToolkitDev.sendMcuData(227, 226, 1, 97);
                             break;
                         case 2687431:
-                            SerialDeviceSetup.sendMcuData(227, -30, 1, 36);
+                            ToolkitDev.sendMcuData(227, -30, 1, 36);
                             break;
                         case 2752967:
-                            SerialDeviceSetup.sendMcuData(227, -30, 1, 37);
+                            ToolkitDev.sendMcuData(227, -30, 1, 37);
                             break;
                         case 2818503:
-                            SerialDeviceSetup.sendMcuData(227, -30, 1, 38);
+                            ToolkitDev.sendMcuData(227, -30, 1, 38);
                             break;
                         case 3080631:
                         case 11928007:
                         case 12255687:
-                            SerialDeviceSetup.sendMcuData(227, 226, 1, 32);
+                            ToolkitDev.sendMcuData(227, 226, 1, 32);
                             break;
                         case 3146167:
                         case 12321223:
                         case 12452295:
-                            SerialDeviceSetup.sendMcuData(227, 226, 1, 33);
+                            ToolkitDev.sendMcuData(227, 226, 1, 33);
                             break;
                         case 3211703:
                         case 11993543:
-                            SerialDeviceSetup.sendMcuData(227, 226, 1, 48);
+                            ToolkitDev.sendMcuData(227, 226, 1, 48);
                             break;
                         case 3277239:
                         case 12386759:
-                            SerialDeviceSetup.sendMcuData(227, 226, 1, 49);
+                            ToolkitDev.sendMcuData(227, 226, 1, 49);
                             break;
                         case 3539398:
                         case 12648903:
-                            SerialDeviceSetup.sendMcuData(227, 226, 1, 102);
+                            ToolkitDev.sendMcuData(227, 226, 1, 102);
                             // These sources also send 132/8/1, the same command that frame 0x32
                             // sends.
-                            SerialDeviceSetup.sendMcuData(227, 132, 2, 8, 1);
+                            ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
                             break;
                         case 3604934:
                         case 12714439:
-                            SerialDeviceSetup.sendMcuData(227, 226, 1, 103);
-                            SerialDeviceSetup.sendMcuData(227, 132, 2, 8, 1);
+                            ToolkitDev.sendMcuData(227, 226, 1, 103);
+                            ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
                             break;
                         case 3801542:
-                            SerialDeviceSetup.sendMcuData(227, 226, 1, 110);
-                            SerialDeviceSetup.sendMcuData(227, 132, 2, 8, 1);
+                            ToolkitDev.sendMcuData(227, 226, 1, 110);
+                            ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
                             break;
                         case 3867078:
-                            SerialDeviceSetup.sendMcuData(227, 226, 1, 111);
-                            SerialDeviceSetup.sendMcuData(227, 132, 2, 8, 1);
+                            ToolkitDev.sendMcuData(227, 226, 1, 111);
+                            ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
                             break;
                         case 5439940:
-                            SerialDeviceSetup.sendMcuData(227, 226, 1, 98);
+                            ToolkitDev.sendMcuData(227, 226, 1, 98);
                             break;
                         case 5505476:
-                            SerialDeviceSetup.sendMcuData(227, 226, 1, 99);
+                            ToolkitDev.sendMcuData(227, 226, 1, 99);
                             break;
                         case 9634245:
-                            SerialDeviceSetup.sendMcuData(227, 226, 1, 108);
+                            ToolkitDev.sendMcuData(227, 226, 1, 108);
                             break;
                         case 9699781:
-                            SerialDeviceSetup.sendMcuData(227, 226, 1, 109);
-                            SerialDeviceSetup.sendMcuData(227, 132, 2, 8, 1);
+                            ToolkitDev.sendMcuData(227, 226, 1, 109);
+                            ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
                             break;
                         case 15139270:
-                            SerialDeviceSetup.sendMcuData(227, -30, 1, 112);
+                            ToolkitDev.sendMcuData(227, -30, 1, 112);
                             break;
                         case 15532486:
-                            SerialDeviceSetup.sendMcuData(227, -30, 1, 113);
+                            ToolkitDev.sendMcuData(227, -30, 1, 113);
                             break;
                         default:
                             break;
@@ -271,7 +271,7 @@ public class LexusIsCanInfo extends BaseModule
                     int appId = DataState.currentAppId;
                     if (appId != 0xB && appId != 0xD)
                     {
-                        SerialDeviceSetup.sendMcuData(227,132,2,0x30,5);
+                        ToolkitDev.sendMcuData(227,132,2,0x30,5);
                     }
                 }
             }
@@ -299,12 +299,12 @@ public class LexusIsCanInfo extends BaseModule
             {
                 if (appId == 0xB || appId == 0xD)
                 {
-                    SerialDeviceSetup.sendMcuData(227, 227, 1, 1);
+                    ToolkitDev.sendMcuData(227, 227, 1, 1);
                 }
                 else
                 {
-                    SerialDeviceSetup.sendMcuData(227,132,2,0x30,5);
-                    SerialDeviceSetup.sendMcuData(227, 227, 1, 0);
+                    ToolkitDev.sendMcuData(227,132,2,0x30,5);
+                    ToolkitDev.sendMcuData(227, 227, 1, 0);
                 }
                 lastSource = DataState.currentAppId;
             }
@@ -498,9 +498,9 @@ public class LexusIsCanInfo extends BaseModule
                 if ((keyState & 255) == 1) {
                     int appId = DataState.currentAppId;
                     if (appId == 11) {
-                        SerialDeviceSetup.sendMcuData(227, -124, 2, 38, 0);
+                        ToolkitDev.sendMcuData(227, -124, 2, 38, 0);
                     } else if (appId == 13) {
-                        SerialDeviceSetup.sendMcuData(227, -124, 2, 20, 0);
+                        ToolkitDev.sendMcuData(227, -124, 2, 20, 0);
                     } else {
                         CanbusKeys.sendKey(4, 0);
                         CanbusKeys.sendKey(4, 1);
@@ -510,9 +510,9 @@ public class LexusIsCanInfo extends BaseModule
                 if ((keyState & 255) == 1) {
                     int appId = DataState.currentAppId;
                     if (appId == 11) {
-                        SerialDeviceSetup.sendMcuData(227, -124, 2, 37, 0);
+                        ToolkitDev.sendMcuData(227, -124, 2, 37, 0);
                     } else if (appId == 13) {
-                        SerialDeviceSetup.sendMcuData(227, -124, 2, 19, 0);
+                        ToolkitDev.sendMcuData(227, -124, 2, 19, 0);
                     } else {
                         CanbusKeys.sendKey(3, 0);
                         CanbusKeys.sendKey(3, 1);
@@ -743,7 +743,7 @@ public class LexusIsCanInfo extends BaseModule
             int bit6 = flags >> 6 & 1;
             if ((flags & 1) != 0) {
                 if (bit6 == 0) {
-                    SerialDeviceSetup.sendMcuData(227, 132, 2, 8, 1);
+                    ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
                 }
                 active = true;
             } else {
@@ -970,58 +970,58 @@ public class LexusIsCanInfo extends BaseModule
         case 0:
             switch (ints[0]) {
             default:
-                SerialDeviceSetup.sendMcuData(227, 224, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 224, 2, ints[0], ints[1]);
                 break;
 
             // Commands 2 to 5 swap pairwise under persist.fyt.reversetemp, mirroring the swap made
             // when parsing frame 0x28.
             case 2:
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                    SerialDeviceSetup.sendMcuData(227, 224, 2, 4, ints[1]);
+                    ToolkitDev.sendMcuData(227, 224, 2, 4, ints[1]);
                 } else {
-                    SerialDeviceSetup.sendMcuData(227, 224, 2, 2, ints[1]);
+                    ToolkitDev.sendMcuData(227, 224, 2, 2, ints[1]);
                 }
                 break;
 
             case 3:
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                    SerialDeviceSetup.sendMcuData(227, 224, 2, 5, ints[1]);
+                    ToolkitDev.sendMcuData(227, 224, 2, 5, ints[1]);
                 } else {
-                    SerialDeviceSetup.sendMcuData(227, 224, 2, 3, ints[1]);
+                    ToolkitDev.sendMcuData(227, 224, 2, 3, ints[1]);
                 }
                 break;
 
             case 4:
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                    SerialDeviceSetup.sendMcuData(227, 224, 2, 2, ints[1]);
+                    ToolkitDev.sendMcuData(227, 224, 2, 2, ints[1]);
                 } else {
-                    SerialDeviceSetup.sendMcuData(227, 224, 2, 4, ints[1]);
+                    ToolkitDev.sendMcuData(227, 224, 2, 4, ints[1]);
                 }
                 break;
 
             case 5:
                 if (SystemProperties.getBoolean("persist.fyt.reversetemp", false)) {
-                    SerialDeviceSetup.sendMcuData(227, 224, 2, 3, ints[1]);
+                    ToolkitDev.sendMcuData(227, 224, 2, 3, ints[1]);
                 } else {
-                    SerialDeviceSetup.sendMcuData(227, 224, 2, 5, ints[1]);
+                    ToolkitDev.sendMcuData(227, 224, 2, 5, ints[1]);
                 }
                 break;
             }
             break;
         case 1:
-            SerialDeviceSetup.sendMcuData(227, 197, 2, ints[0], 0);
+            ToolkitDev.sendMcuData(227, 197, 2, ints[0], 0);
             break;
         case 2:
-            SerialDeviceSetup.sendMcuData(227, 132, 2, ints[0], ints[1]);
+            ToolkitDev.sendMcuData(227, 132, 2, ints[0], ints[1]);
             break;
         case 3:
-            SerialDeviceSetup.sendMcuData(227, 144, 2, ints[0], ints[1]);
+            ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
             break;
         case 4:
-            SerialDeviceSetup.sendMcuData(227, 229, 2, ints[0], ints[1]);
+            ToolkitDev.sendMcuData(227, 229, 2, ints[0], ints[1]);
             break;
         case 5:
-            SerialDeviceSetup.sendMcuData(227, 131, 2, ints[0], ints[1]);
+            ToolkitDev.sendMcuData(227, 131, 2, ints[0], ints[1]);
             break;
         case 30:
             if (ints != null && ints.length > 0) {
@@ -1042,10 +1042,10 @@ public class LexusIsCanInfo extends BaseModule
                 nWidthMcu = (ints[2] * 255) / 520;
             }
             if (ints[0] == 0) {
-                SerialDeviceSetup.sendMcuData(0xE3, 0x86, 2, nHeightMcu, nWidthMcu);
+                ToolkitDev.sendMcuData(0xE3, 0x86, 2, nHeightMcu, nWidthMcu);
                 return;
             } else {
-                SerialDeviceSetup.sendMcuData(0xE3, 0x86, 2, 0, 0);
+                ToolkitDev.sendMcuData(0xE3, 0x86, 2, 0, 0);
                 return;
             }
         }
@@ -1112,14 +1112,14 @@ public class LexusIsCanInfo extends BaseModule
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int group, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int group, int mask) {
         // Groups outside 0..180 are ignored without a reply.
         if (group >= 0 && group < 181)
             ModuleCallbackList.sendInts(request, group, CanBusState.slotValues[group]);
     }
 
     @Override
-    public ModuleData queryState(int group, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int group, int[] ints, float[] floats, String[] strings) {
         // Always returns null.
         return null;
     }

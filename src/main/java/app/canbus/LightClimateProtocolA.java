@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 public class LightClimateProtocolA extends BaseModule {
@@ -51,10 +52,10 @@ public class LightClimateProtocolA extends BaseModule {
    public void sendValues(int cmd, int[] ints, float[] floats, String[] strs) {
       switch(cmd) {
          case 0:
-            MessageSender.CommandSender.sendMcuData(227, 224, 2, ints[0], ints[1]);
+            ToolkitDev.sendMcuData(227, 224, 2, ints[0], ints[1]);
             break;
          case 1:
-            MessageSender.CommandSender.sendMcuData(227, 225, 2, ints[0], ints[1]);
+            ToolkitDev.sendMcuData(227, 225, 2, ints[0], ints[1]);
       }
    }
 

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 public class LightClimateProtocolB extends BaseModule {
@@ -64,9 +65,9 @@ public class LightClimateProtocolB extends BaseModule {
       @Override
       public void run() {
          if (AppContext.SourceState.sourceId == 5) {
-            MessageSender.CommandSender.sendMcuData(227, 192, 2, 7, 0);
+            ToolkitDev.sendMcuData(227, 192, 2, 7, 0);
          } else {
-            MessageSender.CommandSender.sendMcuData(227, 192, 2, 12, 0);
+            ToolkitDev.sendMcuData(227, 192, 2, 12, 0);
          }
       }
    };

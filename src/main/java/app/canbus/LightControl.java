@@ -4,9 +4,9 @@ import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.DataChannels;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import util.ModuleCallbackList;
 
 public class LightControl extends BaseModule {
 
@@ -143,7 +143,7 @@ public class LightControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask1, int mask2) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask1, int mask2) {
         // Only mask1 values 0..7 are served.
         if (mask1 >= 0 && mask1 < 8) {
             ModuleCallbackList.sendInts(request, mask1, CanBusState.slotValues[mask1]);
@@ -151,7 +151,7 @@ public class LightControl extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int param, int[] sessionId, float[] objectId, String[] extras) {
+    public ModuleObject queryState(int param, int[] sessionId, float[] objectId, String[] extras) {
         return null;
     }
 }

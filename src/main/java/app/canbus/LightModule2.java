@@ -4,15 +4,16 @@ import android.os.SystemProperties;
 
 import app.canbus2.ControlHub;
 import app.core.AppContext;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.AppContext2;
 import app.util.AudioControl;
+import util.SharedPreferencesHelper;
 
 public class LightModule2 extends BaseModule {
     public static int lightState;
     public int activeIndex;
-    public AudioControl.PrefIntStringCache settings7 = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper settings7 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int kind = 1;
     public boolean enabled = false;
     public int level = 0;
@@ -217,7 +218,7 @@ public class LightModule2 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(Request req, int featureIndex, int category) {
+    public void registerCallbackWithMask(IModuleCallback req, int featureIndex, int category) {
         // Only slots 0 to 8 are answered, and other indices are ignored.
         if (featureIndex >= 0 && featureIndex < 9) {
             ModuleCallbackList.sendInts(req, featureIndex, CanBusState.slotValues[featureIndex]);
@@ -225,7 +226,7 @@ public class LightModule2 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleData queryState(int callerUid, int[] indices, float[] thresholds, String[] filter) {
+    public ModuleObject queryState(int callerUid, int[] indices, float[] thresholds, String[] filter) {
         return null;
     }
 

@@ -4,9 +4,9 @@ import android.os.SystemProperties;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import bus.BusBuffer;
-import bus.CanResult;
-import protocol.CanProtocol;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
 
 public class LightModule3 extends BaseModule {
     /**
@@ -22,11 +22,11 @@ public class LightModule3 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(BusBuffer buf, int type, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buf, int type, int mask) {
     }
 
     @Override // app.canbus.BaseModule
-    public CanResult queryState(int command, int[] values, float[] floats, String[] strings) {
+    public ModuleObject queryState(int command, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
@@ -107,7 +107,7 @@ public class LightModule3 extends BaseModule {
                         // example, 0x10 and 0x27 give 10000, which becomes 100.
                         int leftRightAngle = (((frame[offset + 4] << 8) & 65280) | (frame[offset + 3] & 255)) / 100;
                         CanbusFactory.sendParam(1031, leftRightAngle);
-                        CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, leftRightAngle}, null, null);
+                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, leftRightAngle}, null, null);
                         return;
                     case 8:
                         CanbusFactory.sendSteerAngleSigned16(frame[offset + 3], frame[offset + 4], true, 540);

@@ -6,11 +6,11 @@ import app.settings.ChannelTable;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.DisplayController;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import radio.EventBus;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 public class LightPage extends BaseModule {
 
@@ -59,7 +59,7 @@ public class LightPage extends BaseModule {
             // 0 stops the timer and sets 5 again for the next reset.
             countdown = countdown - 1;
             if (countdown > 0) {
-                SerialDeviceSetup.sendMcuData(0xE3, 2, 0x24, 0x1A, 0x0D);
+                ToolkitDev.sendMcuData(0xE3, 2, 0x24, 0x1A, 0x0D);
             } else {
                 CanbusKeys.stopTimer(tickTask);
                 countdown = 5;
@@ -78,7 +78,7 @@ public class LightPage extends BaseModule {
             p[0] = (byte) now.hour;
             p[1] = (byte) now.minute;
             p[2] = (byte) now.second;
-            SerialDeviceSetup.sendMcuData(0xE3, 3, (byte) 0xB5, p[0], p[1], p[2]);
+            ToolkitDev.sendMcuData(0xE3, 3, (byte) 0xB5, p[0], p[1], p[2]);
         }
     };
 
@@ -306,7 +306,7 @@ public class LightPage extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int dataIndex, int flags) {
+    public void registerCallbackWithMask(IModuleCallback request, int dataIndex, int flags) {
         // Only data indices 0 to 5 get a reply. Any other index is ignored.
         if (dataIndex >= 0 && dataIndex < 6) {
             ModuleCallbackList.sendInts(request, dataIndex, CanBusState.slotValues[dataIndex]);
@@ -314,7 +314,7 @@ public class LightPage extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int mode, int[] intValues, float[] floatValues, String[] strValues) {
+    public ModuleObject queryState(int mode, int[] intValues, float[] floatValues, String[] strValues) {
         return null;
     }
 }

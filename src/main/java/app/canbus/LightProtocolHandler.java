@@ -1,8 +1,8 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.protocol.CanSender;
 import app.settings.AppContext2;
 import app.settings.DispatchServer;
 import app.util.AudioControl;
@@ -33,13 +33,13 @@ public class LightProtocolHandler extends BaseModule {
     public void sendValues(int what, int[] iArgs, float[] fArgs, String[] sArgs) {
         switch (what) {
             case 0:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 0x86, 6, iArgs[0], iArgs[1], iArgs[2], iArgs[3], iArgs[4], iArgs[5]);
+                ToolkitDev.sendMcuData(227, 0x86, 6, iArgs[0], iArgs[1], iArgs[2], iArgs[3], iArgs[4], iArgs[5]);
                 break;
             case 1:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 0x90, 2, iArgs[0], iArgs[1]);
+                ToolkitDev.sendMcuData(227, 0x90, 2, iArgs[0], iArgs[1]);
                 break;
             case 2:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 0xc6, 2, iArgs[0], iArgs[1]);
+                ToolkitDev.sendMcuData(227, 0xc6, 2, iArgs[0], iArgs[1]);
                 break;
         }
     }

@@ -1,11 +1,11 @@
 package app.canbus;
 
 import appstate.SourceState;
-import bus.BusBuffer;
-import bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
 import common.AppUtils;
-import common.CanProtocol;
+import util.ModuleCallbackList;
 import app.core.AppConfig;
 
 /**
@@ -44,10 +44,10 @@ public class LightSettings extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer b, int index, int remote) {
+    public void registerCallbackWithMask(IModuleCallback b, int index, int remote) {
         // Indexes 0..97 inclusive. Other indexes are ignored.
         if (index >= 0 && index <= 97) {
-            CanProtocol.sendInts(b, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.sendInts(b, index, CanBusState.slotValues[index]);
         }
     }
 
@@ -142,7 +142,7 @@ public class LightSettings extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int updateCode, int[] ivalues, float[] fvalues, String[] svalues) {
+    public ModuleObject queryState(int updateCode, int[] ivalues, float[] fvalues, String[] svalues) {
         return null;
     }
 

@@ -1,4 +1,5 @@
 package app.canbus;
+import util.JumpPage;
 
 public class LightStateHandler extends BaseModule {
     @Override
@@ -22,9 +23,9 @@ public class LightStateHandler extends BaseModule {
         // already on top; a clear bit refreshes it only while it is on top.
         if (AppContext.SourceState.sourceState == 0) {
             if (flag != 0) {
-                if (!AudioControl.AppLauncher.isPackageOnTop(app.core.AppConfig.rightCameraPackage))
+                if (!JumpPage.isPackageOnTop(app.core.AppConfig.rightCameraPackage))
                     CanbusFactory.enableRightCamera();
-            } else if (AudioControl.AppLauncher.isPackageOnTop(app.core.AppConfig.rightCameraPackage)) {
+            } else if (JumpPage.isPackageOnTop(app.core.AppConfig.rightCameraPackage)) {
                 CanbusFactory.refreshRightCamera();
             }
         }

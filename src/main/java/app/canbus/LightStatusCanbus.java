@@ -1,8 +1,8 @@
 package app.canbus;
 
 import appcontext.AirControl;
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import control.CanbusHelper;
 import app.canbus2.CanbusKeys;
 
@@ -35,12 +35,12 @@ public class LightStatusCanbus extends BaseModule {
     }
 
     @Override // canbus.BaseModule
-    public CanResult queryState(int mainId, int[] xValue, float[] xRange, String[] xInfo) {
+    public ModuleObject queryState(int mainId, int[] xValue, float[] xRange, String[] xInfo) {
         return null;
     }
 
     @Override // canbus.BaseModule
-    public void registerCallbackWithMask(BusBuffer busData, int type, int mask) {
+    public void registerCallbackWithMask(IModuleCallback busData, int type, int mask) {
     }
 
     @Override // canbus.BaseModule

@@ -6,11 +6,11 @@ import commands.BusSender;
 import commands.BusState;
 import app.core.SystemController;
 import core.EventBus;
-import mcu.CommandSender;
+import dev.ToolkitDev;
 import mode.ModeState;
-import remote.BusBuffer;
-import remote.CanResult;
-import service.CanProtocol;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
 
 /**
  * Decodes status, key, steering and name frames from the bus, and turns switch commands into
@@ -112,10 +112,10 @@ public class LightStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
         // Indices outside 0 to 97 are ignored, so slotValues is read only within that range.
         if (index >= 0 && index < 98)
-            CanProtocol.sendInts(buffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.sendInts(buffer, index, CanBusState.slotValues[index]);
     }
 
     @Override
@@ -123,17 +123,17 @@ public class LightStatusHandler2 extends BaseModule {
         switch (paramType) {
             case 0:
                 if (values != null && values.length >= 2)
-                    CommandSender.sendMcuData(227, 224, 2, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 224, 2, values[0], values[1]);
                 break;
             case 1:
                 // Needs at least five values.
-                CommandSender.sendMcuData(227, 119, 4, values[0], values[1], values[2], values[3], values[4]);
+                ToolkitDev.sendMcuData(227, 119, 4, values[0], values[1], values[2], values[3], values[4]);
                 break;
         }
     }
 
     @Override
-    public CanResult queryState(int paramType, int[] values, float[] floats, String[] strings) {
+    public ModuleObject queryState(int paramType, int[] values, float[] floats, String[] strings) {
         // No state is answered here, and every query returns null.
         return null;
     }
@@ -347,14 +347,14 @@ public class LightStatusHandler2 extends BaseModule {
                         }
                         // The whole status byte, as 0 to 255, is also forwarded to the widgets
                         // under tag 11.
-                        CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, frame[offset + 3] & 0xff}, null, null);
+                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, frame[offset + 3] & 0xff}, null, null);
                         break;
                     case 0x3:
                         // Little-endian 16-bit value with the low byte at offset + 3, divided by
                         // 100 with truncation. Bytes 0x10, 0x27 give 10000 and so 100.
                         int current = (((frame[offset + 4] << 8) & 0xFF00) | (frame[offset + 3] & 0xFF)) / 100;
                         CanbusFactory.sendParam(1031, current);
-                        CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, current}, null, null);
+                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, current}, null, null);
                         break;
                 }
                 break;
@@ -364,10 +364,10 @@ public class LightStatusHandler2 extends BaseModule {
 
     // Press, then release after 50 ms
     public final void pulseOutput(int value) {
-        CommandSender.sendMcuData(227, -32, 2, value, 1);
+        ToolkitDev.sendMcuData(227, -32, 2, value, 1);
         // The sleep blocks the calling thread, so each switch command takes at least 50 ms. The
         // release must follow the press on the same output.
         SystemController.sleepQuietly(50L);
-        CommandSender.sendMcuData(227, -32, 2, value, 0);
+        ToolkitDev.sendMcuData(227, -32, 2, value, 0);
     }
 }

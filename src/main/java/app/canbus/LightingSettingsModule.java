@@ -2,10 +2,10 @@ package app.canbus;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
-import app.service.CanProtocol;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 import app.settings.ChannelTable;
 
 /**
@@ -49,7 +49,7 @@ public class LightingSettingsModule extends BaseModule {
         if (command != 0) {
             if (command == 1) {
                 if (hasLength(parameters, 5)) {
-                    SerialDeviceSetup.sendMcuData(227, 130, 5, parameters[0], parameters[1], parameters[2], parameters[3], parameters[4]);
+                    ToolkitDev.sendMcuData(227, 130, 5, parameters[0], parameters[1], parameters[2], parameters[3], parameters[4]);
                 }
             } else if (command == 1005) {
                 // Translates parameters[0] into one byte using a table chosen by currentMode;
@@ -89,10 +89,10 @@ public class LightingSettingsModule extends BaseModule {
                 } else {
                     param = 0;
                 }
-                SerialDeviceSetup.sendMcuData(227, 132, 1, (byte) param);
+                ToolkitDev.sendMcuData(227, 132, 1, (byte) param);
             }
         } else if (hasLength(parameters, 2)) {
-            SerialDeviceSetup.sendMcuData(227, 131, 3, parameters[0], parameters[1], 0);
+            ToolkitDev.sendMcuData(227, 131, 3, parameters[0], parameters[1], 0);
         }
     }
 
@@ -382,16 +382,16 @@ public class LightingSettingsModule extends BaseModule {
      * Always returns null.
      */
     @Override
-    public ModuleData queryState(int command, int[] parameters, float[] fParameters, String[] sParameters) {
+    public ModuleObject queryState(int command, int[] parameters, float[] fParameters, String[] sParameters) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int startCommand, int endCommand) {
+    public void registerCallbackWithMask(IModuleCallback request, int startCommand, int endCommand) {
         // Starts 0..147 replay stored values, so CanBusState.slotValues needs at least 148
         // entries. Params such as 1013 lie outside this range and are not replayed here.
         if (startCommand >= 0 && startCommand < 148) {
-            CanProtocol.sendInts(request, startCommand, CanBusState.slotValues[startCommand]);
+            ModuleCallbackList.sendInts(request, startCommand, CanBusState.slotValues[startCommand]);
         }
     }
 }

@@ -6,18 +6,18 @@ import android.text.format.Time;
 
 import app.App;
 import app.dvd.AlarmState;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 import commands.BusSender;
 import commands.CanbusState;
 import app.canbus2.DisplayController;
 import context.AirControl;
 import context.EventBus;
 import context.SourceState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import sensors.TimeState;
 
 public class LightingSync extends BaseModule {
@@ -55,13 +55,13 @@ public class LightingSync extends BaseModule {
      * Slot 1 holds the status value and slots 2 to 11 hold the ten lighting settings. Their load
      * defaults match the static field initializers.
      */
-    public PrefIntStringCache settingsStore = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper settingsStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public Runnable fourCameraCheck = new Runnable() {
         @Override
         public void run() {
             // The frame is sent only when the camera app is in front or the property forces it.
-            if (AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 41, 0);
+            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
             }
         }
     };
@@ -95,11 +95,11 @@ public class LightingSync extends BaseModule {
                 switch (CanBusState.lastSource) {
                     case 1442244:
                     case 7602631:
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 19, 1);
+                        ToolkitDev.sendMcuData(227, 198, 2, 19, 1);
                         break;
                     case 7537095:
                     case 9241015:
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 19, 0);
+                        ToolkitDev.sendMcuData(227, 198, 2, 19, 0);
                         break;
                 }
             }
@@ -109,7 +109,7 @@ public class LightingSync extends BaseModule {
                 BusSender.cancelQueued(LightingSync.this.pendingTask);
                 LightingSync.this.retryCounter = (byte) 5;
             } else {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, SourceState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
             }
         }
     };
@@ -120,7 +120,7 @@ public class LightingSync extends BaseModule {
             // another id. The initial 255 makes the first observed id count as a change.
             if (LightingSync.lightMaskValue != SourceState.currentAppId) {
                 if (SourceState.currentAppId == 13 && LightingSync.lightMaskValue != 13) {
-                    SerialDeviceSetup.sendMcuData(227, 192, 5, 12, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 192, 5, 12, 0, 0, 0, 0);
                 }
                 LightingSync.lightMaskValue = SourceState.currentAppId;
             }
@@ -135,7 +135,7 @@ public class LightingSync extends BaseModule {
             byte hourFormat = DateFormat.is24HourFormat(App.getInstance()) ? (byte) 1 : (byte) 0;
             // The year is sent as a one-byte offset from 2000. Time.month is 0-based, so 1 is
             // added to give 1 to 12. The last byte is 1 for 24-hour format and 0 for 12-hour.
-            SerialDeviceSetup.sendMcuData(227, 198, 6, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute, hourFormat);
+            ToolkitDev.sendMcuData(227, 198, 6, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute, hourFormat);
         }
     };
     public Runnable lightRefreshTask = new Runnable() {
@@ -196,7 +196,7 @@ public class LightingSync extends BaseModule {
         for (int i = 0; i < 7; i++) {
             frame[i + 1] = payload[i];
         }
-        SerialDeviceSetup.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     @Override
@@ -494,23 +494,23 @@ public class LightingSync extends BaseModule {
     public void sendValues(int type, int[] ints, float[] floats, String[] strings) {
         switch (type) {
             case 0:
-                SerialDeviceSetup.sendMcuData(227, 198, 2, 8, ints[0]);
+                ToolkitDev.sendMcuData(227, 198, 2, 8, ints[0]);
                 break;
             case 1:
                 // Key 20 is the status value. It goes through setStatusValue so that it is also
                 // published and persisted.
                 if (ints[0] != 20) {
-                    SerialDeviceSetup.sendMcuData(227, 198, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
                     break;
                 } else {
                     setStatusValue(ints[1]);
                     break;
                 }
             case 2:
-                SerialDeviceSetup.sendMcuData(227, 200, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 200, 2, ints[0], ints[1]);
                 break;
             case 3:
-                SerialDeviceSetup.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
                 break;
             case 4:
                 applyAllSettings(ints[0], ints[1], ints[2], ints[3], ints[4], ints[5], ints[6], ints[7], ints[8], ints[9]);
@@ -536,7 +536,7 @@ public class LightingSync extends BaseModule {
         // Byte 7 packs compensation into the high nibble and speed into the low nibble:
         // compensation 2 and speed 3 give 0x23 (35). Byte 8 holds dayNight in bit 7 and auto in
         // bit 6, so both at 1 give 192. Higher bits of each value are dropped.
-        SerialDeviceSetup.sendMcuData(227, 201, 8, primaryLevel, ambientLevel, dashLevel, panelLevel, buttonLevel, cupLevel, ((tempCompensation << 4) & 240) | (lightSpeed & 15), ((dayNightMode << 7) & 128) | ((autoMode << 6) & 64));
+        ToolkitDev.sendMcuData(227, 201, 8, primaryLevel, ambientLevel, dashLevel, panelLevel, buttonLevel, cupLevel, ((tempCompensation << 4) & 240) | (lightSpeed & 15), ((dayNightMode << 7) & 128) | ((autoMode << 6) & 64));
         CanbusFactory.sendParam(153, primaryLevel);
         // The store is written only when the value differs, which avoids rewriting unchanged
         // settings on every restore.
@@ -587,7 +587,7 @@ public class LightingSync extends BaseModule {
      */
     public final void setStatusValue(int n) {
         CanbusFactory.sendParam(152, n);
-        SerialDeviceSetup.sendMcuData(227, 198, 2, 20, n);
+        ToolkitDev.sendMcuData(227, 198, 2, 20, n);
         statusValue = n;
         if (this.settingsStore.loadInt(1, 0) != statusValue) {
             this.settingsStore.setCachedInt(1, statusValue);
@@ -595,12 +595,12 @@ public class LightingSync extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int n, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int n, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         // Only indexes 0 to 162 are answered, which covers parameters up to 162. Other indexes get
         // no reply.
         if (index >= 0 && index < 163) {

@@ -7,10 +7,10 @@ import app.App;
 import appcontext.AirSettings;
 import appcontext.EventBus;
 import appcontext.SourceState;
-import busdata.BusBuffer;
-import busdata.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
-import messaging.CommandSender;
+import dev.ToolkitDev;
 import protocol.ProtocolCodec;
 import registry.ModeState;
 
@@ -37,7 +37,7 @@ public class LuzOubaoController extends BaseModule {
 			int lastState = LuzOubaoController.this.lastState;
             if (lastState != SourceState.currentAppId) {
 				if (lastState == 13) {
-                    CommandSender.sendMcuData(227, 130, 1, 10);
+                    ToolkitDev.sendMcuData(227, 130, 1, 10);
                 }
 				LuzOubaoController.this.lastState = SourceState.currentAppId;
             }
@@ -61,10 +61,10 @@ public class LuzOubaoController extends BaseModule {
     public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
         switch (what){
             case 0:
-                CommandSender.sendMcuData(227,130,1,ints[0]);
+                ToolkitDev.sendMcuData(227,130,1,ints[0]);
                 break;
             case 1:
-                CommandSender.sendMcuData(227,144,1,ints[0]);
+                ToolkitDev.sendMcuData(227,144,1,ints[0]);
                 break;
             default:
                 break;
@@ -443,11 +443,11 @@ public class LuzOubaoController extends BaseModule {
 			// tick cancels the task and rewinds the countdown for the next start.
 			countdown = countdown - 1;
 			if (countdown > 0) {
-                CommandSender.sendMcuData(227,129,1, SourceState.accOn);
+                ToolkitDev.sendMcuData(227,129,1, SourceState.accOn);
                 if (SourceState.accOn == 1) {
-                    CommandSender.sendMcuData(227, 241, 1, 1);
+                    ToolkitDev.sendMcuData(227, 241, 1, 1);
                     if (SourceState.currentAppId != 13) {
-                        CommandSender.sendMcuData(227, 130, 1, 10);
+                        ToolkitDev.sendMcuData(227, 130, 1, 10);
                     }
                 }
             } else {
@@ -482,7 +482,7 @@ public class LuzOubaoController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer data, int zone, int mask) {
+    public void registerCallbackWithMask(IModuleCallback data, int zone, int mask) {
         // Only zones 0 to 127 are answered; the mask is not used.
         if (zone >= 0 && zone < 128) {
             ProtocolCodec.sendInts(data,zone,CanBusState.slotValues[zone]);
@@ -490,7 +490,7 @@ public class LuzOubaoController extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
         // Always null; this module answers no queries.
         return null;
     }

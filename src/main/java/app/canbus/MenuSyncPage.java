@@ -1,12 +1,12 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import audiosettings.EventBus;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.CanSender;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Each enabled init sends setting 1 and hooks refreshTask to five event sources, so any of them
@@ -117,13 +117,13 @@ public class MenuSyncPage extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int key, int[] info, float[] data, String[] additionalInfo) {
+    public ModuleObject queryState(int key, int[] info, float[] data, String[] additionalInfo) {
         return null;
     }
 
     public final void sendSetting(int setting) {
         // Value is 1 on init and 0 on release.
-        CanSender.sendMcuData(227, 129, 1, setting);
+        ToolkitDev.sendMcuData(227, 129, 1, setting);
     }
 
     @Override
@@ -133,6 +133,6 @@ public class MenuSyncPage extends BaseModule {
 
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask, int value) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask, int value) {
     }
 }

@@ -4,10 +4,10 @@ import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.context.AirControl;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import util.JumpPage;
+import util.ModuleCallbackList;
 
 public class MessageDispatcher extends BaseModule {
     public int currentCode = 0;
@@ -100,7 +100,7 @@ public class MessageDispatcher extends BaseModule {
                 // Code 4 with state 1 launches the app before the enabled check, so it also works
                 // while the bus is disabled.
                 if ((data[offset + 3] & 255) == 1 && code == 4) {
-                    AppLauncher.launchDApp();
+                    JumpPage.launchDApp();
                 }
                 if (CanBusState.isEnabled()) {
                     byte keyCode = data[offset + 2];
@@ -227,12 +227,12 @@ public class MessageDispatcher extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int id, int[] intParams, float[] floatParams, String[] stringParams) {
+    public ModuleObject queryState(int id, int[] intParams, float[] floatParams, String[] stringParams) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int key, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int key, int mask) {
         // Only keys 0 to 5 are answered from slotValues.
         if (key >= 0 && key < 6) {
             ModuleCallbackList.sendInts(request, key, CanBusState.slotValues[key]);

@@ -1,7 +1,7 @@
 package app.canbus;
 
-import app.canbuslib.BusBuffer;
-import app.canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.commands.BusSender;
 import app.context.AirControl;
 
@@ -120,11 +120,11 @@ public class MirrorPanel extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int type, int flags) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int type, int flags) {
     }
 
     @Override
-    public CanResult queryState(int type, int[] args, float[] vals, String[] strs) {
+    public ModuleObject queryState(int type, int[] args, float[] vals, String[] strs) {
         return null;
     }
 

@@ -9,12 +9,12 @@ import app.canbus2.TemperatureDecoder;
 import app.context.AirControl;
 import app.context.EventBus;
 import app.context.SourceState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.radio2.AudioSettings;
 import app.sound.EqChannels;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 /**
  * Decodes key, climate, status, trip, angle and light frames, and periodically sends clock and
@@ -64,14 +64,14 @@ public class MiscModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int page, int updateTypeCB) {
+    public void registerCallbackWithMask(IModuleCallback request, int page, int updateTypeCB) {
         if (page >= 0 && page < 111) {
             ModuleCallbackList.sendInts(request, page, CanBusState.slotValues[page]);
         }
     }
 
     @Override
-    public ModuleData queryState(int p, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int p, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -82,19 +82,19 @@ public class MiscModule extends BaseModule {
             // command byte.
             case 70:
                 if (ints != null && ints.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 4, -113, 51);
+                    ToolkitDev.sendMcuData(227, 4, -113, 51);
                     return;
                 }
                 return;
             case 71:
                 if (ints != null && ints.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 4, -113, 52);
+                    ToolkitDev.sendMcuData(227, 4, -113, 52);
                     return;
                 }
                 return;
             case 72:
                 if (ints != null && ints.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 4, -113, 53);
+                    ToolkitDev.sendMcuData(227, 4, -113, 53);
                     return;
                 }
                 return;
@@ -102,9 +102,9 @@ public class MiscModule extends BaseModule {
                 // The given pair is sent when two values are present, then a zero pair is always
                 // sent after it.
                 if (hasLength(ints, 2)) {
-                    SerialDeviceSetup.sendMcuData(227, 5, 8, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 5, 8, ints[0], ints[1]);
                 }
-                SerialDeviceSetup.sendMcuData(227, 5, 8, 0, 0);
+                ToolkitDev.sendMcuData(227, 5, 8, 0, 0);
                 return;
             default:
                 return;
@@ -343,22 +343,22 @@ public class MiscModule extends BaseModule {
                 // 2024 is sent as 24.
                 Time time = new Time(Time.getCurrentTimezone());
                 time.setToNow();
-                SerialDeviceSetup.sendMcuData(227, 8, -90, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute);
+                ToolkitDev.sendMcuData(227, 8, -90, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute);
             }
             // Lock states 7, 8 and 9 are sent as 1, 2 and 3, and anything else as 0. This is sent
             // on every run regardless of ACC.
             switch (CanBusState.lockState) {
                 case 7:
-                    SerialDeviceSetup.sendMcuData(227, 6, 167, 5, 1, 0);
+                    ToolkitDev.sendMcuData(227, 6, 167, 5, 1, 0);
                     return;
                 case 8:
-                    SerialDeviceSetup.sendMcuData(227, 6, 167, 5, 2, 0);
+                    ToolkitDev.sendMcuData(227, 6, 167, 5, 2, 0);
                     return;
                 case 9:
-                    SerialDeviceSetup.sendMcuData(227, 6, 167, 5, 3, 0);
+                    ToolkitDev.sendMcuData(227, 6, 167, 5, 3, 0);
                     return;
                 default:
-                    SerialDeviceSetup.sendMcuData(227, 6, 167, 5, 0, 0);
+                    ToolkitDev.sendMcuData(227, 6, 167, 5, 0, 0);
                     return;
             }
         }

@@ -1,9 +1,9 @@
 package app.canbus;
 
 import bus.BusSender;
-import mcu.CommandSender;
-import remote.BusBuffer;
-import remote.CanResult;
+import dev.ToolkitDev;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 /**
  * Decodes command 0x72 into key presses and releases, sending one key down per press.
@@ -26,7 +26,7 @@ public class ModeKeyHandler extends BaseModule {
 
     @Override
     public void onInit() {
-        CommandSender.sendMcuData(227, 2, 36, 34, 9);
+        ToolkitDev.sendMcuData(227, 2, 36, 34, 9);
     }
 
     @Override
@@ -77,12 +77,12 @@ public class ModeKeyHandler extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int flags, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject queryState(int flags, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer callback, int mask, int flags) {
+    public void registerCallbackWithMask(IModuleCallback callback, int mask, int flags) {
     }
 
     public Runnable releaseTask = new Runnable() {

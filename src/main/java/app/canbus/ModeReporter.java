@@ -1,7 +1,7 @@
 package app.canbus;
 
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
 
 /**
@@ -65,7 +65,7 @@ public class ModeReporter extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int controlCode, int[] args, float[] values, String[] text) {
+    public ModuleObject queryState(int controlCode, int[] args, float[] values, String[] text) {
         return null;
     }
 
@@ -73,5 +73,5 @@ public class ModeReporter extends BaseModule {
     public void sendValues(int controlCode, int[] args, float[] values, String[] text) { }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) { }
+    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) { }
 }

@@ -1,7 +1,7 @@
 package app.canbus;
 
-import bus.BusBuffer;
-import bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
 
 /**
@@ -24,7 +24,7 @@ public class ModeSettings extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer b, int updateCode, int remote) {
+    public void registerCallbackWithMask(IModuleCallback b, int updateCode, int remote) {
     }
 
     @Override
@@ -62,7 +62,7 @@ public class ModeSettings extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int type, int[] ivalues, float[] fvalues, String[] svalues) {
+    public ModuleObject queryState(int type, int[] ivalues, float[] fvalues, String[] svalues) {
         return null;
     }
 

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,16 +13,15 @@ import app.App;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.core.AppContext;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.AudioSettings;
 import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
-import app.util.HandlerTask;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.RemovableHandler;
-import protocol.CanSender;
+import util.HandlerHelper;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.HandlerRemove;
 import util.log.LogType;
 
 /**
@@ -30,7 +30,7 @@ import util.log.LogType;
  * by CanBusState.lockState.
  */
 public class NavCanbusHandler extends BaseModule {
-    public PrefIntStringCache log = new PrefIntStringCache(getClass().getSimpleName(), 0x20);
+    public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 0x20);
     /**
      * Each row is {incoming key code, key event code}, and the first match wins. modeMapB differs
      * in the rows for 0x09 and 0x0a and adds 0x36 to 0x38.
@@ -86,34 +86,34 @@ public class NavCanbusHandler extends BaseModule {
                         // Negative command bytes are the signed form of values above 0x7F, for
                         // example -123 is 0x85. Lock state 5 and any state not listed send
                         // nothing.
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -123, 1, 2);
+                        ToolkitDev.sendMcuData(227, -123, 1, 2);
                         break;
                     case 9:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -123, 1, 1);
+                        ToolkitDev.sendMcuData(227, -123, 1, 1);
                         break;
                     case 13:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -123, 1, 3);
+                        ToolkitDev.sendMcuData(227, -123, 1, 3);
                         break;
                     case 14:
                     case 15:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -123, 1, 4);
+                        ToolkitDev.sendMcuData(227, -123, 1, 4);
                         break;
                     case 16:
                     case 17:
                     case 20:
                     case 21:
                     case 32:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -123, 1, 5);
+                        ToolkitDev.sendMcuData(227, -123, 1, 5);
                         break;
                     case 25:
                     case 27:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -123, 1, 8);
+                        ToolkitDev.sendMcuData(227, -123, 1, 8);
                         break;
                     case 26:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -123, 1, 9);
+                        ToolkitDev.sendMcuData(227, -123, 1, 9);
                         break;
                     case 0:
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -123, 1, 0);
+                        ToolkitDev.sendMcuData(227, -123, 1, 0);
                         break;
                     default:
                         break;
@@ -142,7 +142,7 @@ public class NavCanbusHandler extends BaseModule {
                 byte secondNow = (byte) time.second;
                 // The year is sent as an offset from 2020 so that it fits one byte. Time.month is
                 // 0-based, hence the + 1.
-                CanSender.SerialDeviceSetup.sendMcuData(227, 166, 6,
+                ToolkitDev.sendMcuData(227, 166, 6,
                         time.year - 2020, time.month + 1, time.monthDay, hourNow, minuteNow, secondNow);
             }
         };
@@ -269,7 +269,7 @@ public class NavCanbusHandler extends BaseModule {
         switch (what) {
             case 4:
                 if (ints != null && ints.length > 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -121, 1, ints[0]);
+                    ToolkitDev.sendMcuData(227, -121, 1, ints[0]);
                 }
                 break;
             case 3:
@@ -287,12 +287,12 @@ public class NavCanbusHandler extends BaseModule {
                 break;
             case 1:
                 if (ints != null && ints.length >= 6) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -57, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+                    ToolkitDev.sendMcuData(227, -57, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                 }
                 break;
             case 0:
                 if (ints != null && ints.length >= 2) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -119, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, -119, 2, ints[0], ints[1]);
                 }
                 break;
             case 1005:
@@ -307,52 +307,52 @@ public class NavCanbusHandler extends BaseModule {
                             // produce for 1 to 4.
                             switch (ints[0]) {
                                 case 1:
-                                    CanSender.SerialDeviceSetup.sendMcuData(227, -120, 1, 2);
+                                    ToolkitDev.sendMcuData(227, -120, 1, 2);
                                     return;
                                 case 2:
-                                    CanSender.SerialDeviceSetup.sendMcuData(227, -120, 1, 5);
+                                    ToolkitDev.sendMcuData(227, -120, 1, 5);
                                     return;
                                 case 3:
-                                    CanSender.SerialDeviceSetup.sendMcuData(227, -120, 1, 3);
+                                    ToolkitDev.sendMcuData(227, -120, 1, 3);
                                     return;
                                 case 4:
-                                    CanSender.SerialDeviceSetup.sendMcuData(227, -120, 1, 4);
+                                    ToolkitDev.sendMcuData(227, -120, 1, 4);
                                     return;
                                 case 5:
-                                    CanSender.SerialDeviceSetup.sendMcuData(227, -120, 1, 17);
+                                    ToolkitDev.sendMcuData(227, -120, 1, 17);
                                     return;
                                 case 6:
-                                    CanSender.SerialDeviceSetup.sendMcuData(227, -120, 1, 18);
+                                    ToolkitDev.sendMcuData(227, -120, 1, 18);
                                     return;
                                 case 7:
-                                    CanSender.SerialDeviceSetup.sendMcuData(227, -120, 1, 19);
+                                    ToolkitDev.sendMcuData(227, -120, 1, 19);
                                     return;
                                 case 8:
-                                    CanSender.SerialDeviceSetup.sendMcuData(227, -120, 1, 20);
+                                    ToolkitDev.sendMcuData(227, -120, 1, 20);
                                     return;
                                 case 9:
-                                    CanSender.SerialDeviceSetup.sendMcuData(227, -120, 1, 21);
+                                    ToolkitDev.sendMcuData(227, -120, 1, 21);
                                     return;
                                 case 10:
-                                    CanSender.SerialDeviceSetup.sendMcuData(227, -120, 1, 23);
+                                    ToolkitDev.sendMcuData(227, -120, 1, 23);
                                     return;
                                 case 11:
-                                    CanSender.SerialDeviceSetup.sendMcuData(227, -120, 1, 22);
+                                    ToolkitDev.sendMcuData(227, -120, 1, 22);
                                     return;
                                 case 12:
-                                    CanSender.SerialDeviceSetup.sendMcuData(227, -120, 1, 24);
+                                    ToolkitDev.sendMcuData(227, -120, 1, 24);
                                     return;
                                 case 13:
                                     // Modes 13 and 14 use complementary tests, so for any
                                     // gearLevel exactly one of the two sends 8.
                                     if (this.gearLevel >= 17) {
-                                        CanSender.SerialDeviceSetup.sendMcuData(227, -120, 1, 8);
+                                        ToolkitDev.sendMcuData(227, -120, 1, 8);
                                         return;
                                     }
                                     return;
                                 case 14:
                                     if (this.gearLevel < 17) {
-                                        CanSender.SerialDeviceSetup.sendMcuData(227, -120, 1, 8);
+                                        ToolkitDev.sendMcuData(227, -120, 1, 8);
                                         return;
                                     }
                                     return;
@@ -362,16 +362,16 @@ public class NavCanbusHandler extends BaseModule {
                         default:
                             switch (ints[0]) {
                                 case 0:
-                                    CanSender.SerialDeviceSetup.sendMcuData(227, -120, 1, 2);
+                                    ToolkitDev.sendMcuData(227, -120, 1, 2);
                                     return;
                                 case 1:
-                                    CanSender.SerialDeviceSetup.sendMcuData(227, -120, 1, 5);
+                                    ToolkitDev.sendMcuData(227, -120, 1, 5);
                                     return;
                                 case 2:
-                                    CanSender.SerialDeviceSetup.sendMcuData(227, -120, 1, 3);
+                                    ToolkitDev.sendMcuData(227, -120, 1, 3);
                                     return;
                                 case 3:
-                                    CanSender.SerialDeviceSetup.sendMcuData(227, -120, 1, 4);
+                                    ToolkitDev.sendMcuData(227, -120, 1, 4);
                                     return;
                                 default:
                                     return;
@@ -386,7 +386,7 @@ public class NavCanbusHandler extends BaseModule {
                     AppContext.SystemServices.getLogger().write(LogType.CANBUS, "C_CHANGE_PANORAMA = " + ints[0]);
                     switch (CanBusState.lockState) {
                         case 10:
-                            CanSender.SerialDeviceSetup.sendMcuData(227, -122, 1, 1);
+                            ToolkitDev.sendMcuData(227, -122, 1, 1);
                             return;
                         case 15:
                         case 17:
@@ -397,16 +397,16 @@ public class NavCanbusHandler extends BaseModule {
                             // Otherwise it is switched off and 0 is sent.
                             if (AppContext2.DataState.sourceMode == 0) {
                                 CanbusFactory.setArmBackCar(1);
-                                CanSender.SerialDeviceSetup.sendMcuData(227, -120, 1, 1);
+                                ToolkitDev.sendMcuData(227, -120, 1, 1);
                                 return;
                             }
                             CanbusFactory.setArmBackCar(0);
-                            CanSender.SerialDeviceSetup.sendMcuData(227, -120, 1, 0);
+                            ToolkitDev.sendMcuData(227, -120, 1, 0);
                             return;
                         default:
                             // The 1 and the 0 are sent back to back as a pulse.
-                            CanSender.SerialDeviceSetup.sendMcuData(227, -116, 1, 1);
-                            CanSender.SerialDeviceSetup.sendMcuData(227, -116, 1, 0);
+                            ToolkitDev.sendMcuData(227, -116, 1, 1);
+                            ToolkitDev.sendMcuData(227, -116, 1, 0);
                             return;
                     }
                 }
@@ -495,8 +495,8 @@ public class NavCanbusHandler extends BaseModule {
                         // The status is sent at once with flag 1, and updateTask sends it again
                         // with flag 0 after 10000 ms.
                         NavCanbusHandler.pushRouteStatus(NavCanbusHandler.this, 1);
-                        HandlerTask.postCancelable(RemovableHandler.getInstance(), NavCanbusHandler.getUpdateTask(NavCanbusHandler.this));
-                        HandlerTask.post(RemovableHandler.getInstance(), NavCanbusHandler.getUpdateTask(NavCanbusHandler.this), 10000L);
+                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), NavCanbusHandler.getUpdateTask(NavCanbusHandler.this));
+                        HandlerHelper.post(HandlerRemove.getInstance(), NavCanbusHandler.getUpdateTask(NavCanbusHandler.this), 10000L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -945,12 +945,12 @@ public class NavCanbusHandler extends BaseModule {
             // segRemainDis goes out as three bytes, high byte first. For example, 70000 = 0x011170
             // is sent as 0x01, 0x11, 0x70. Bits above 24 are dropped. The last byte is 1 for a
             // fresh broadcast and 0 from updateTask.
-            CanSender.SerialDeviceSetup.sendMcuData(227, 148, 5, modeTable[this.iconCode], (this.segRemainDis >> 16) & 255, (this.segRemainDis >> 8) & 255, this.segRemainDis & 255, arg);
+            ToolkitDev.sendMcuData(227, 148, 5, modeTable[this.iconCode], (this.segRemainDis >> 16) & 255, (this.segRemainDis >> 8) & 255, this.segRemainDis & 255, arg);
         }
     }
 
     public void applyMode(int value) {
-        CanSender.SerialDeviceSetup.sendMcuData(227, -117, 1, value);
+        ToolkitDev.sendMcuData(227, -117, 1, value);
         // The cache is written only when the value changes. The MCU and param 102 are updated on
         // every call, even for an unchanged value.
         if (this.log.loadInt(1, 0) != value) {
@@ -960,7 +960,7 @@ public class NavCanbusHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int id, int id2) {
+    public void registerCallbackWithMask(IModuleCallback request, int id, int id2) {
         // Ids outside 0 to 154 are ignored. 154 is the highest param id that parseFrame
         // dispatches.
         if (id >= 0 && id < 155) {
@@ -969,7 +969,7 @@ public class NavCanbusHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
         // Always returns null. This module answers no state queries.
         return null;
     }

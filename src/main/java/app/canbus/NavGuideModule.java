@@ -10,18 +10,18 @@ import android.os.Bundle;
 
 import app.App;
 import app.canbus2.CanbusKeys;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.mode.ModeState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.core.AppConfig;
 import app.core.SystemServices;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
 import java.util.List;
 
@@ -64,7 +64,7 @@ public class NavGuideModule extends BaseModule {
 	 * Slot 1 holds the rotate mode and slot 2 holds the mode. Both are written only when the value
 	 * changes.
 	 */
-	public PrefIntStringCache settings16 = new PrefIntStringCache(getClass().getSimpleName(), 32) ;
+	public SharedPreferencesHelper settings16 = new SharedPreferencesHelper(getClass().getSimpleName(), 32) ;
 	
 	/**
 	 * 1 maps to 0, 2 maps to 5, and anything else maps to 15. mapModeB also maps 3 to 9.
@@ -159,17 +159,17 @@ public class NavGuideModule extends BaseModule {
 					setMode(ints[1]);
 					return;
 				}
-				SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x8c, ints[0], ints[1]);
+				ToolkitDev.sendMcuData(0xe3, 0x02, 0x8c, ints[0], ints[1]);
 			}
 			break;
 		case 2:
-			if(checkParams(ints, 2)) SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x4d, ints[0], ints[1]);
+			if(checkParams(ints, 2)) ToolkitDev.sendMcuData(0xe3, 0x02, 0x4d, ints[0], ints[1]);
 			break;
 		case 1005:
 			if(checkParams(ints, 1)) setRotateMode(ints[0]);
 			// falls through: the values are also sent as command 0
 		case 0:
-			if(checkParams(ints, 2)) SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x3d, ints[0], ints[1]);
+			if(checkParams(ints, 2)) ToolkitDev.sendMcuData(0xe3, 0x02, 0x3d, ints[0], ints[1]);
 			break;
 		default:
 			break;
@@ -618,10 +618,10 @@ public class NavGuideModule extends BaseModule {
 				case 0:
 					switch(frame[offset + 2]&0xff) {
 					case 0:
-						if(AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) CanbusFactory.refreshRightCamera();
+						if(JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) CanbusFactory.refreshRightCamera();
 						break;
 					default:
-						if(!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) CanbusFactory.enableRightCamera();
+						if(!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) CanbusFactory.enableRightCamera();
 						break;
 					}
 				break;
@@ -705,7 +705,7 @@ public class NavGuideModule extends BaseModule {
 		
 		@Override
 		public void run() {
-			SerialDeviceSetup.sendMcuData(0xe3, 0x03, 0x6a, 0x05, 0x01, 0x32);			
+			ToolkitDev.sendMcuData(0xe3, 0x03, 0x6a, 0x05, 0x01, 0x32);			
 		}
 	};
 	
@@ -784,8 +784,8 @@ public class NavGuideModule extends BaseModule {
     	if(guideShown == 0 && carDirection == 0)return;
     	// The distance goes out as 24-bit big-endian, e.g. 70000 gives 0x01, 0x11, 0x70. Bits
     	// above 23 are dropped.
-    	SerialDeviceSetup.sendMcuData(0xe3, 0x04, 0x7a, 0x01, (segRemainDis >> 16) & 0xff,((segRemainDis >> 8) & 0xff), (segRemainDis) & 0xff);
-    	SerialDeviceSetup.sendMcuData(0xe3, 0x04, 0x7a, 0x02, iconCodes[iconId], 0, 0);
+    	ToolkitDev.sendMcuData(0xe3, 0x04, 0x7a, 0x01, (segRemainDis >> 16) & 0xff,((segRemainDis >> 8) & 0xff), (segRemainDis) & 0xff);
+    	ToolkitDev.sendMcuData(0xe3, 0x04, 0x7a, 0x02, iconCodes[iconId], 0, 0);
     }
 	
 	 @SuppressWarnings("deprecation")
@@ -822,11 +822,11 @@ public class NavGuideModule extends BaseModule {
 	public final void setRotateMode(int value) {
 		rotateMode = value;
 		if(rotateMode == 0) {
-			SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x4a, 0x01, 0x00);
+			ToolkitDev.sendMcuData(0xe3, 0x02, 0x4a, 0x01, 0x00);
 		} else if(rotateMode == 1) {
-			SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x4a, 0x01, 0x01);
+			ToolkitDev.sendMcuData(0xe3, 0x02, 0x4a, 0x01, 0x01);
 		} else if(rotateMode == 2) {
-			SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x4a, 0x01, 0x02);
+			ToolkitDev.sendMcuData(0xe3, 0x02, 0x4a, 0x01, 0x02);
 		}
 		if(settings16.loadInt(1, 0) != rotateMode)settings16.setCachedInt(1, rotateMode);
 	}
@@ -870,37 +870,37 @@ public class NavGuideModule extends BaseModule {
 				switch(CanBusState.lockState) {
 				case 0:
 				case 2:
-					SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x24, 0x01, 0x13);
+					ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x01, 0x13);
 				break;
 				case 1:
-					SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x24, 0x03, 0x13);
+					ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x03, 0x13);
 					break;
 				case 3:
-					SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x24, 0x07, 0x13);
+					ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x07, 0x13);
 					break;
 				case 4:
-					SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x24, 0x09, 0x13);
+					ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x09, 0x13);
 					break;
 				case 5:
-					SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x24, 0x0a, 0x13);
+					ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x0a, 0x13);
 					break;
 				case 6:
-					SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x24, 0x04, 0x13);
+					ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x04, 0x13);
 					break;
 				case 7:
-					SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x24, 0x0b, 0x13);
+					ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x0b, 0x13);
 					break;
 				case 8:
-					SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x24, 0x0c, 0x13);
+					ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x0c, 0x13);
 					break;
 				case 9:
-					SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x24, 0x0d, 0x13);
+					ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x0d, 0x13);
 					break;
 				case 10:
-					SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x24, 0x0e, 0x13);
+					ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x0e, 0x13);
 					break;
 				case 11:
-					SerialDeviceSetup.sendMcuData(0xe3, 0x02, 0x24, 0x0f, 0x13);
+					ToolkitDev.sendMcuData(0xe3, 0x02, 0x24, 0x0f, 0x13);
 					break;
 				}
 				if(CanBusState.lockState == 0) {
@@ -916,14 +916,14 @@ public class NavGuideModule extends BaseModule {
 	};
 	
 	@Override
-	public void registerCallbackWithMask(Request request, int key, int mask) {
+	public void registerCallbackWithMask(IModuleCallback request, int key, int mask) {
 		// Keys outside 0 to 149 are ignored.
 		if(key < 0 || key >= 150)return;
 		ModuleCallbackList.sendInts(request, key, CanBusState.slotValues[key]);
 	}
 
 	@Override
-	public ModuleData queryState(int type, int[] intParams, float[] floatParams, String[] strParams) {
+	public ModuleObject queryState(int type, int[] intParams, float[] floatParams, String[] strParams) {
 		return null;
 	}	
 }

@@ -8,22 +8,22 @@ import android.os.Bundle;
 import android.os.SystemProperties;
 
 import app.App;
-import bus.BusBuffer;
+import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.AppConfig;
 import app.core.SystemController;
 import app.core.SystemServices;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.HandlerTask;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.RemovableHandler;
-import app.util.SyncLocks;
+import util.JumpPage;
+import util.HandlerHelper;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.HandlerRemove;
+import util.EventUtil;
 
 import util.log.LogType;
 
@@ -41,7 +41,7 @@ public class NaviCanbus extends BaseModule {
     public static int hideMode;
     public static int subMode = 0;
     public static int subModeB = 0;
-    public PrefIntStringCache prefs = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public NaviReceiver receiver;
     public int hideCountdown = 6;
     public String roadName = "";
@@ -108,9 +108,9 @@ public class NaviCanbus extends BaseModule {
             if (i2 > 0) {
                 // Sent before the acc check, so the MCU receives the acc state even when it is
                 // off.
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 if (DataState.accOn == 1) {
-                    SerialDeviceSetup.sendMcuData(227, -15, 1, 1);
+                    ToolkitDev.sendMcuData(227, -15, 1, 1);
                     // Light and hide modes are reloaded from preferences. Each setter clamps its
                     // value to 0..1.
                     setLightMode(prefs.loadInt(1, 0));
@@ -121,34 +121,34 @@ public class NaviCanbus extends BaseModule {
                     // sources send nothing extra.
                     switch (CanbusState.lastSource) {
                         case 393286:
-                            SerialDeviceSetup.sendMcuData(227, -30, 1, 0);
+                            ToolkitDev.sendMcuData(227, -30, 1, 0);
                             return;
                         case 458822:
-                            SerialDeviceSetup.sendMcuData(227, -30, 1, 1);
+                            ToolkitDev.sendMcuData(227, -30, 1, 1);
                             return;
                         case 524358:
-                            SerialDeviceSetup.sendMcuData(227, -30, 1, 2);
+                            ToolkitDev.sendMcuData(227, -30, 1, 2);
                             return;
                         case 589894:
-                            SerialDeviceSetup.sendMcuData(227, -30, 1, 3);
+                            ToolkitDev.sendMcuData(227, -30, 1, 3);
                             return;
                         case 655430:
                         case 1245254:
                         case 1310790:
                         case 1835078:
-                            SerialDeviceSetup.sendMcuData(227, -30, 1, 4);
+                            ToolkitDev.sendMcuData(227, -30, 1, 4);
                             return;
                         case 983110:
-                            SerialDeviceSetup.sendMcuData(227, -30, 1, 128);
+                            ToolkitDev.sendMcuData(227, -30, 1, 128);
                             return;
                         case 1048646:
-                            SerialDeviceSetup.sendMcuData(227, -30, 1, 129);
+                            ToolkitDev.sendMcuData(227, -30, 1, 129);
                             return;
                         case 1114182:
-                            SerialDeviceSetup.sendMcuData(227, -30, 1, 130);
+                            ToolkitDev.sendMcuData(227, -30, 1, 130);
                             return;
                         case 1179718:
-                            SerialDeviceSetup.sendMcuData(227, -30, 1, 5);
+                            ToolkitDev.sendMcuData(227, -30, 1, 5);
                             return;
                         default:
                             return;
@@ -295,26 +295,26 @@ public class NaviCanbus extends BaseModule {
                     // Values 2..5 are sent as 1..4. Any other value is ignored.
                     switch (param[1]) {
                         case 2:
-                            SerialDeviceSetup.sendMcuData(227, 167, 1, 1);
+                            ToolkitDev.sendMcuData(227, 167, 1, 1);
                             return;
                         case 3:
-                            SerialDeviceSetup.sendMcuData(227, 167, 1, 2);
+                            ToolkitDev.sendMcuData(227, 167, 1, 2);
                             return;
                         case 4:
-                            SerialDeviceSetup.sendMcuData(227, 167, 1, 3);
+                            ToolkitDev.sendMcuData(227, 167, 1, 3);
                             return;
                         case 5:
-                            SerialDeviceSetup.sendMcuData(227, 167, 1, 4);
+                            ToolkitDev.sendMcuData(227, 167, 1, 4);
                             return;
                         default:
                             return;
                     }
                 case 68:
                     if (param[1] == 9) {
-                        SerialDeviceSetup.sendMcuData(227, -77, 1, 0);
+                        ToolkitDev.sendMcuData(227, -77, 1, 0);
                         return;
                     } else if (param[1] == 10) {
-                        SerialDeviceSetup.sendMcuData(227, -77, 1, 1);
+                        ToolkitDev.sendMcuData(227, -77, 1, 1);
                         return;
                     } else {
                         return;
@@ -369,7 +369,7 @@ public class NaviCanbus extends BaseModule {
                         this.settings.portraitLayout = 1;
                     }
                 }
-                SyncLocks.readLock.post(this.dirRunnable, 1);
+                EventUtil.readLock.post(this.dirRunnable, 1);
                 this.receiver = new NaviReceiver();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -384,7 +384,7 @@ public class NaviCanbus extends BaseModule {
                         this.settings.portraitLayout = 1;
                     }
                 }
-                SyncLocks.readLock.post(this.dirRunnable, 1);
+                EventUtil.readLock.post(this.dirRunnable, 1);
                 this.receiver = new NaviReceiver();
                 IntentFilter filter2 = new IntentFilter();
                 filter2.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -454,7 +454,7 @@ public class NaviCanbus extends BaseModule {
                         if (hasLength(ints, 3)) {
                             // ints[0] is the command byte and ints[1..2] are the two payload
                             // bytes.
-                            SerialDeviceSetup.sendMcuData(227, ints[0], 2, ints[1], ints[2]);
+                            ToolkitDev.sendMcuData(227, ints[0], 2, ints[1], ints[2]);
                             return;
                         }
                         return;
@@ -466,13 +466,13 @@ public class NaviCanbus extends BaseModule {
                         return;
                     case 4:
                         if (hasLength(ints, 2)) {
-                            SerialDeviceSetup.sendMcuData(227, 224, 2, ints[0], ints[1]);
+                            ToolkitDev.sendMcuData(227, 224, 2, ints[0], ints[1]);
                             return;
                         }
                         return;
                     case 5:
                         if (hasLength(ints, 2)) {
-                            SerialDeviceSetup.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                            ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
                             return;
                         }
                         return;
@@ -494,18 +494,18 @@ public class NaviCanbus extends BaseModule {
                     // Each coordinate goes out as a high byte then a low byte. For example, on a
                     // 1280x720 screen a touch at (640,360) becomes (400,240), sent as 0x01, 0x90,
                     // 0x00, 0xF0.
-                    SerialDeviceSetup.sendMcuData(227, 227, 5, touchX >> 8 & 0xff, touchX & 0xff, touchY >> 8 & 0xff, touchY & 0xff);
+                    ToolkitDev.sendMcuData(227, 227, 5, touchX >> 8 & 0xff, touchX & 0xff, touchY >> 8 & 0xff, touchY & 0xff);
                 } else if (ints[0] == 0) {
                     int i5 = ints[1];
                     int i6 = ints[2];
                     if (i5 < 360 && i6 < 150) {
-                        SerialDeviceSetup.sendMcuData(227, 167, 1, 1);
+                        ToolkitDev.sendMcuData(227, 167, 1, 1);
                     } else if (i5 < 200 && i6 < 450 && i6 > 200) {
-                        SerialDeviceSetup.sendMcuData(227, 167, 1, 3);
+                        ToolkitDev.sendMcuData(227, 167, 1, 3);
                     } else if (i5 < 450 && i5 > 220 && i6 < 450 && i6 > 200) {
-                        SerialDeviceSetup.sendMcuData(227, 167, 1, 4);
+                        ToolkitDev.sendMcuData(227, 167, 1, 4);
                     } else if (i5 < 360 && i6 > 480) {
-                        SerialDeviceSetup.sendMcuData(227, 167, 1, 2);
+                        ToolkitDev.sendMcuData(227, 167, 1, 2);
                     }
                 }
             }
@@ -533,10 +533,10 @@ public class NaviCanbus extends BaseModule {
                             // If the camera package is not on top it is enabled; otherwise it is
                             // refreshed. The final else is reached only if the top package changes
                             // between the two checks.
-                            if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                 CanbusBridge.enableRightCamera();
                                 return;
-                            } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                 CanbusBridge.refreshRightCamera();
                                 return;
                             } else {
@@ -545,22 +545,22 @@ public class NaviCanbus extends BaseModule {
                         case 852038:
                             // The value followed by 0 after 200 ms forms one pulse. sleepQuietly
                             // blocks the calling thread for those 200 ms.
-                            SerialDeviceSetup.sendMcuData(227, 133, 2, 4, 64);
+                            ToolkitDev.sendMcuData(227, 133, 2, 4, 64);
                             SystemController.sleepQuietly(200L);
-                            SerialDeviceSetup.sendMcuData(227, 133, 2, 4, 0);
+                            ToolkitDev.sendMcuData(227, 133, 2, 4, 0);
                             return;
                         default:
                             // Both branches send the same 32-then-0 pulse, so the result does not
                             // depend on which app is on top.
-                            if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
-                                SerialDeviceSetup.sendMcuData(227, 133, 2, 4, 32);
+                            if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                ToolkitDev.sendMcuData(227, 133, 2, 4, 32);
                                 SystemController.sleepQuietly(200L);
-                                SerialDeviceSetup.sendMcuData(227, 133, 2, 4, 0);
+                                ToolkitDev.sendMcuData(227, 133, 2, 4, 0);
                                 return;
-                            } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
-                                SerialDeviceSetup.sendMcuData(227, 133, 2, 4, 32);
+                            } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                ToolkitDev.sendMcuData(227, 133, 2, 4, 32);
                                 SystemController.sleepQuietly(200L);
-                                SerialDeviceSetup.sendMcuData(227, 133, 2, 4, 0);
+                                ToolkitDev.sendMcuData(227, 133, 2, 4, 0);
                                 return;
                             } else {
                                 return;
@@ -568,9 +568,9 @@ public class NaviCanbus extends BaseModule {
                     }
                 }
             } else if (DataState.state == 0) {
-                SerialDeviceSetup.sendMcuData(227, 176, 1, 128);
+                ToolkitDev.sendMcuData(227, 176, 1, 128);
             } else {
-                SerialDeviceSetup.sendMcuData(227, 176, 1, 0);
+                ToolkitDev.sendMcuData(227, 176, 1, 0);
             }
         }
     }
@@ -953,11 +953,11 @@ public class NaviCanbus extends BaseModule {
                 if (t1 == 0 && t2 == 0 && t3 == 0 && t4 == 0) {
                     MainControl.setFlag(0);
                     if (CanbusState.lastSource == 1835078 && DataState.state == 1) {
-                        SerialDeviceSetup.sendMcuData(227, 176, 1, 0);
+                        ToolkitDev.sendMcuData(227, 176, 1, 0);
                     }
                 } else if (!(CommandPackets.lastRearA == t1 && CommandPackets.lastRearB == t2 && CommandPackets.lastRearC == t3 && CommandPackets.lastRearD == t4)) {
                     if (CanbusState.lastSource == 1835078 && DataState.state == 0) {
-                        SerialDeviceSetup.sendMcuData(227, 176, 1, 128);
+                        ToolkitDev.sendMcuData(227, 176, 1, 128);
                     }
                     if (DataState.state == 0) {
                         MainControl.setFlag(1);
@@ -1100,12 +1100,12 @@ public class NaviCanbus extends BaseModule {
                 }
                 // Gives showTask five runs before it acts.
                 this.pendingTimer = 5;
-                if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                     CanbusKeys.scheduleRunnable(this.showTask);
                     // This 32-then-0 pair is sent back to back, without the 200 ms gap used in
                     // sendValues.
-                    SerialDeviceSetup.sendMcuData(227, 133, 2, 4, 32);
-                    SerialDeviceSetup.sendMcuData(227, 133, 2, 4, 0);
+                    ToolkitDev.sendMcuData(227, 133, 2, 4, 32);
+                    ToolkitDev.sendMcuData(227, 133, 2, 4, 0);
                     return;
                 }
                 return;
@@ -1257,12 +1257,12 @@ public class NaviCanbus extends BaseModule {
                             // and sends 0 when both bits are clear in state 1.
                             if (highBit == 1 || lowBit == 1) {
                                 if (DataState.state == 0) {
-                                    SerialDeviceSetup.sendMcuData(227, 176, 1, 128);
+                                    ToolkitDev.sendMcuData(227, 176, 1, 128);
                                     return;
                                 }
                                 return;
                             } else if (DataState.state == 1) {
-                                SerialDeviceSetup.sendMcuData(227, 176, 1, 0);
+                                ToolkitDev.sendMcuData(227, 176, 1, 0);
                                 return;
                             } else {
                                 return;
@@ -1273,12 +1273,12 @@ public class NaviCanbus extends BaseModule {
                             // on top.
                             if (DataState.state == 0) {
                                 if (highBit != 0) {
-                                    if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                    if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                         CanbusBridge.enableRightCamera();
                                         return;
                                     }
                                     return;
-                                } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                     CanbusBridge.refreshRightCamera();
                                     return;
                                 } else {
@@ -1320,10 +1320,10 @@ public class NaviCanbus extends BaseModule {
                     if (lightMode == 1) {
                         if (lampBit == 1) {
                             this.hideCountdown = 20;
-                            if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                 CanbusKeys.postRunnable(this.hideTask);
-                                SerialDeviceSetup.sendMcuData(227, 133, 2, 4, 32);
-                                SerialDeviceSetup.sendMcuData(227, 133, 2, 4, 0);
+                                ToolkitDev.sendMcuData(227, 133, 2, 4, 32);
+                                ToolkitDev.sendMcuData(227, 133, 2, 4, 0);
                             }
                             return;
                         }
@@ -1380,9 +1380,9 @@ public class NaviCanbus extends BaseModule {
      * wait, so every pulse costs about 50 ms.
      */
     public final void sendKeyPulse(int cmd) {
-        SerialDeviceSetup.sendMcuData(227, -32, 2, cmd, 1);
+        ToolkitDev.sendMcuData(227, -32, 2, cmd, 1);
         SystemController.sleepQuietly(50L);
-        SerialDeviceSetup.sendMcuData(227, -32, 2, cmd, 0);
+        ToolkitDev.sendMcuData(227, -32, 2, cmd, 0);
     }
 
     // Maps a heading in degrees to one of eight 45-degree sectors (1..8), 15 if none matches
@@ -1429,12 +1429,12 @@ public class NaviCanbus extends BaseModule {
         // Only icons 1..20 are sent. Each distance goes out as three little-endian bytes, and bits
         // above 24 are dropped. For example, 123456 is sent as 0x40, 0xE2, 0x01.
         if (this.iconId > 0 && this.iconId < iconDelays.length) {
-            SerialDeviceSetup.sendMcuData(227, 132, 8, iconDelays[this.iconId], this.routeRemainDis & 255, (this.routeRemainDis >> 8) & 255, (this.routeRemainDis >> 16) & 255, this.routeAllDis & 255, (this.routeAllDis >> 8) & 255, (this.routeAllDis >> 16) & 255, flag);
+            ToolkitDev.sendMcuData(227, 132, 8, iconDelays[this.iconId], this.routeRemainDis & 255, (this.routeRemainDis >> 8) & 255, (this.routeRemainDis >> 16) & 255, this.routeAllDis & 255, (this.routeAllDis >> 8) & 255, (this.routeAllDis >> 16) & 255, flag);
         }
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer busBuffer, int what, int ints) {
+    public void registerCallbackWithMask(IModuleCallback busBuffer, int what, int ints) {
         // Only what values 0..154 index slotValues. Any other value is ignored.
         if (what >= 0 && what < 155) {
             ModuleCallbackList.sendInts(busBuffer, what, CanbusState.slotValues[what]);
@@ -1442,7 +1442,7 @@ public class NaviCanbus extends BaseModule {
     }
 
     public final void sendSubModes(int subMode2, int subModeB2) {
-        SerialDeviceSetup.sendMcuData(227, -123, 2, (byte) subMode, (byte) subModeB);
+        ToolkitDev.sendMcuData(227, -123, 2, (byte) subMode, (byte) subModeB);
     }
 
     /**
@@ -1450,7 +1450,7 @@ public class NaviCanbus extends BaseModule {
      * For example, subModeB 1 with aux 1 gives 192, and subModeB 0 with aux 1 gives 64.
      */
     public final void sendSubModesFlagged(int subMode2, int subModeB2, int auxValue2) {
-        SerialDeviceSetup.sendMcuData(227, -123, 2, (byte) subMode, (((subModeB & 1) << 1) | (auxValue2 & 1)) << 6);
+        ToolkitDev.sendMcuData(227, -123, 2, (byte) subMode, (((subModeB & 1) << 1) | (auxValue2 & 1)) << 6);
     }
 
     public void setSubMode(int subMode2) {
@@ -1608,8 +1608,8 @@ public class NaviCanbus extends BaseModule {
                     int stage = notify ? 1 : 0;
                     if (stage == 1) {
                         NaviCanbus.this.sendNaviInfo(stage);
-                        HandlerTask.postCancelable(RemovableHandler.getInstance(), NaviCanbus.this.refreshTask);
-                        HandlerTask.post(RemovableHandler.getInstance(), NaviCanbus.this.refreshTask, 20000L);
+                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), NaviCanbus.this.refreshTask);
+                        HandlerHelper.post(HandlerRemove.getInstance(), NaviCanbus.this.refreshTask, 20000L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1630,9 +1630,9 @@ public class NaviCanbus extends BaseModule {
             }
             if (NaviCanbus.this.hideCountdown <= 0) {
                 CanbusKeys.postRunnable(NaviCanbus.this.hideTask);
-                if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
-                    SerialDeviceSetup.sendMcuData(227, 133, 2, 4, 32);
-                    SerialDeviceSetup.sendMcuData(227, 133, 2, 4, 0);
+                if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    ToolkitDev.sendMcuData(227, 133, 2, 4, 32);
+                    ToolkitDev.sendMcuData(227, 133, 2, 4, 0);
                 }
             }
         }
@@ -1647,9 +1647,9 @@ public class NaviCanbus extends BaseModule {
             if (NaviCanbus.this.pendingTimer > 0) {
                 NaviCanbus.this.pendingTimer = NaviCanbus.this.pendingTimer - 1;
             } else {
-                if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
-                    SerialDeviceSetup.sendMcuData(227, 133, 2, 4, 32);
-                    SerialDeviceSetup.sendMcuData(227, 133, 2, 4, 0);
+                if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    ToolkitDev.sendMcuData(227, 133, 2, 4, 32);
+                    ToolkitDev.sendMcuData(227, 133, 2, 4, 0);
                 }
                 CanbusKeys.postRunnableNow(NaviCanbus.this.showTask);
             }

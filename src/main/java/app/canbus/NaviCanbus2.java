@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,13 +18,12 @@ import app.radio2.AudioSettings;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.HandlerTask;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.RemovableHandler;
-import app.util.SyncLocks;
-import protocol.CanSender;
+import util.JumpPage;
+import util.HandlerHelper;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.HandlerRemove;
+import util.EventUtil;
 import util.log.LogType;
 
 public class NaviCanbus2 extends BaseModule
@@ -63,7 +63,7 @@ public class NaviCanbus2 extends BaseModule
     public int maxAlpha;
     public NaviReceiver receiver;
     public final Runnable resetTask;
-    public PrefIntStringCache cache;
+    public SharedPreferencesHelper cache;
     public final int slotOne;
     public final int slotTwo;
     public final int slotThree;
@@ -125,7 +125,7 @@ public class NaviCanbus2 extends BaseModule
                     if (NaviCanbus2.this.dimLevel != NaviCanbus2.this.alphaLevel && NaviCanbus2.this.navIcon >= 0 && NaviCanbus2.this.navIcon < NaviCanbus2.ICON_MAP.length) {
                         final int n = NaviCanbus2.this.segRemainDis * 10;
                         final int n2 = NaviCanbus2.this.routeRemainDis * 10;
-                        CanSender.SerialDeviceSetup.sendMcuData(new int[] { 227, 19, 228, (byte)(NaviCanbus2.this.routeActive << 7), (byte)(NaviCanbus2.this.navActive << 7), n >> 24 & 0xFF, n >> 16 & 0xFF, n >> 8 & 0xFF, n & 0xFF, NaviCanbus2.this.routeProgress, n2 >> 24 & 0xFF, n2 >> 16 & 0xFF, n2 >> 8 & 0xFF, n2 & 0xFF, NaviCanbus2.this.dimLevel, NaviCanbus2.this.routeRemainTime / 3600, NaviCanbus2.this.routeRemainTime % 3600 / 60, NaviCanbus2.this.routeRemainTime / 3600, NaviCanbus2.this.routeRemainTime % 3600 / 60, NaviCanbus2.ICON_MAP[NaviCanbus2.this.navIcon], 0, 0 });
+                        ToolkitDev.sendMcuData(new int[] { 227, 19, 228, (byte)(NaviCanbus2.this.routeActive << 7), (byte)(NaviCanbus2.this.navActive << 7), n >> 24 & 0xFF, n >> 16 & 0xFF, n >> 8 & 0xFF, n & 0xFF, NaviCanbus2.this.routeProgress, n2 >> 24 & 0xFF, n2 >> 16 & 0xFF, n2 >> 8 & 0xFF, n2 & 0xFF, NaviCanbus2.this.dimLevel, NaviCanbus2.this.routeRemainTime / 3600, NaviCanbus2.this.routeRemainTime % 3600 / 60, NaviCanbus2.this.routeRemainTime / 3600, NaviCanbus2.this.routeRemainTime % 3600 / 60, NaviCanbus2.ICON_MAP[NaviCanbus2.this.navIcon], 0, 0 });
                         NaviCanbus2.this.alphaLevel = NaviCanbus2.this.dimLevel;
                     }
                 }
@@ -150,7 +150,7 @@ public class NaviCanbus2 extends BaseModule
                 NaviCanbus2.this.sendNaviInfo();
             }
         };
-        this.cache = new PrefIntStringCache(this.getClass().getSimpleName(), 32);
+        this.cache = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
         this.slotOne = 1;
         this.slotTwo = 2;
         this.slotThree = 3;
@@ -171,7 +171,7 @@ public class NaviCanbus2 extends BaseModule
                 if (NaviCanbus2.this.timeSlot != n || NaviCanbus2.this.hourFormat != n2) {
                     NaviCanbus2.this.timeSlot = n;
                     NaviCanbus2.this.hourFormat = n2;
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 10, -53, 0, (byte)time.hour, (byte)time.minute, 0, 0, n2, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, 2);
+                    ToolkitDev.sendMcuData(227, 10, -53, 0, (byte)time.hour, (byte)time.minute, 0, 0, n2, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, 2);
                 }
             }
         };
@@ -205,15 +205,15 @@ public class NaviCanbus2 extends BaseModule
                     }
                     switch (CanBusState.lastSource) {
                         case 65982: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 135, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 135, 9);
                             break;
                         }
                         case 131518: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 136, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 136, 9);
                             break;
                         }
                         case 197054: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 137, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 137, 9);
                             break;
                         }
                         case 328124:
@@ -221,478 +221,478 @@ public class NaviCanbus2 extends BaseModule
                         case 2097596:
                         case 2163132:
                         case 3539388: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 60, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 60, 9);
                             break;
                         }
                         case 1966523: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 32, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 32, 9);
                             break;
                         }
                         case 1966524:
                         case 2032060: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 64, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 64, 9);
                             break;
                         }
                         case 2032059: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 32, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 32, 9);
                             NaviCanbus2.this.sendAck();
                             break;
                         }
                         case 2097595: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 33, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 33, 9);
                             break;
                         }
                         case 2163131: {
                             NaviCanbus2.this.sendAck();
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 33, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 33, 9);
                             break;
                         }
                         case 2228667: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 34, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 34, 9);
                             break;
                         }
                         case 2228668: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 61, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 61, 9);
                             break;
                         }
                         case 2294203: {
                             NaviCanbus2.this.sendAck();
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 34, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 34, 9);
                             break;
                         }
                         case 2294204: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 62, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 62, 9);
                             break;
                         }
                         case 2359739: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 35, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 35, 9);
                             break;
                         }
                         case 2359740: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 57, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 57, 9);
                             break;
                         }
                         case 2425275: {
                             NaviCanbus2.this.sendAck();
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 62, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 62, 9);
                             break;
                         }
                         case 2425276: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 63, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 63, 9);
                             break;
                         }
                         case 2490811: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 36, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 36, 9);
                             break;
                         }
                         case 2556347: {
                             NaviCanbus2.this.sendAck();
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 36, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 36, 9);
                             break;
                         }
                         case 2621883: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 37, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 37, 9);
                             break;
                         }
                         case 2687419: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 38, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 38, 9);
                             break;
                         }
                         case 2752955: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 39, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 39, 9);
                             break;
                         }
                         case 2818491: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 40, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 40, 9);
                             break;
                         }
                         case 2884027: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 41, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 41, 9);
                             break;
                         }
                         case 2949563: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 42, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 42, 9);
                             break;
                         }
                         case 2949564:
                         case 3015100:
                         case 3211708:
                         case 3998140: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 65, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 65, 9);
                             break;
                         }
                         case 3015099: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 43, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 43, 9);
                             break;
                         }
                         case 3080635: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 44, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 44, 9);
                             break;
                         }
                         case 3146171: {
                             NaviCanbus2.this.sendAck();
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 44, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 44, 9);
                             break;
                         }
                         case 3211707: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 45, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 45, 9);
                             break;
                         }
                         case 3277243: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 46, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 46, 9);
                             break;
                         }
                         case 3342779: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 47, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 47, 9);
                             break;
                         }
                         case 3342780: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 66, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 66, 9);
                             break;
                         }
                         case 3408315: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 48, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 48, 9);
                             break;
                         }
                         case 3408316: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 67, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 67, 9);
                             break;
                         }
                         case 3473851:
                         case 3867067:
                         case 4063676: {
                             NaviCanbus2.this.setPanorama(NaviCanbus2.this.cache.loadInt(1, 0));
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 49, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 49, 9);
                             break;
                         }
                         case 3473852: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 128, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 128, 9);
                             break;
                         }
                         case 3670460: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 68, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 68, 9);
                             break;
                         }
                         case 3735996: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 69, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 69, 9);
                             break;
                         }
                         case 6422971: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 52, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 52, 9);
                             break;
                         }
                         case 6488507: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 53, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 53, 9);
                             break;
                         }
                         case 7143868: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 32, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 32, 9);
                             break;
                         }
                         case 7471548: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 49, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 49, 9);
                             break;
                         }
                         case 7537084: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 43, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 43, 9);
                             break;
                         }
                         case 7602620: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 33, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 33, 9);
                             break;
                         }
                         case 7668156: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 52, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 52, 9);
                             break;
                         }
                         case 9961915: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 51, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 51, 9);
                             break;
                         }
                         case 10027451: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 54, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 54, 9);
                             break;
                         }
                         case 10092987: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 55, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 55, 9);
                             break;
                         }
                         case 10158523: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 56, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 56, 9);
                             break;
                         }
                         case 11993532:
                         case 12059068:
                         case 12124604:
                         case 12190140: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 90, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 90, 9);
                             break;
                         }
                         case 12255676: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 2, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 2, 9);
                             break;
                         }
                         case 12321212: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 38, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 38, 9);
                             break;
                         }
                         case 12386748: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 3, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 3, 9);
                             break;
                         }
                         case 12452284: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 4, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 4, 9);
                             break;
                         }
                         case 12517820:
                         case 12583356: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 1, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 1, 9);
                             break;
                         }
                         case 12648892: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 32, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 32, 9);
                             break;
                         }
                         case 12714428: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 44, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 44, 9);
                             break;
                         }
                         case 12779964: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 5, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 5, 9);
                             break;
                         }
                         case 12845500: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 38, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 38, 9);
                             break;
                         }
                         case 12911036: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 65, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 65, 9);
                             break;
                         }
                         case 12976572: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 32, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 32, 9);
                             break;
                         }
                         case 13042108: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 6, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 6, 9);
                             break;
                         }
                         case 13107644: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 7, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 7, 9);
                             break;
                         }
                         case 13173180:
                         case 13238716: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 8, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 8, 9);
                             break;
                         }
                         case 13304252: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 9, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 9, 9);
                             break;
                         }
                         case 13369788: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 10, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 10, 9);
                             break;
                         }
                         case 13435324: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 70, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 70, 9);
                             break;
                         }
                         case 13500860: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 47, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 47, 9);
                             break;
                         }
                         case 13566396: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 11, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 11, 9);
                             break;
                         }
                         case 13631932: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 72, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 72, 9);
                             break;
                         }
                         case 13697468: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 73, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 73, 9);
                             break;
                         }
                         case 13763004: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 74, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 74, 9);
                             break;
                         }
                         case 13828540: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 18, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 18, 9);
                             break;
                         }
                         case 13894076: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 19, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 19, 9);
                             break;
                         }
                         case 13959612: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 16, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 16, 9);
                             break;
                         }
                         case 14025148: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 17, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 17, 9);
                             break;
                         }
                         case 14090684: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 20, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 20, 9);
                             break;
                         }
                         case 14156220: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 21, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 21, 9);
                             break;
                         }
                         case 14221756: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 22, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 22, 9);
                             break;
                         }
                         case 14287292: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 23, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 23, 9);
                             break;
                         }
                         case 14352828: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 24, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 24, 9);
                             break;
                         }
                         case 14418364: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 25, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 25, 9);
                             break;
                         }
                         case 14483899:
                         case 14549435: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 58, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 58, 9);
                             break;
                         }
                         case 14483900: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 44, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 44, 9);
                             break;
                         }
                         case 14549436: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 26, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 26, 9);
                             break;
                         }
                         case 14614972: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 53, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 53, 9);
                             break;
                         }
                         case 14680508: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 27, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 27, 9);
                             break;
                         }
                         case 14746044: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 28, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 28, 9);
                             break;
                         }
                         case 14811580: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 40, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 40, 9);
                             break;
                         }
                         case 14942652: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 51, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 51, 9);
                             break;
                         }
                         case 15008188: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 48, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 48, 9);
                             break;
                         }
                         case 15073723: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 59, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 59, 9);
                             break;
                         }
                         case 15073724: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 30, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 30, 9);
                             break;
                         }
                         case 15139260: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 31, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 31, 9);
                             break;
                         }
                         case 15204796: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 80, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 80, 9);
                             break;
                         }
                         case 15270332: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 81, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 81, 9);
                             break;
                         }
                         case 15335868: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 82, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 82, 9);
                             break;
                         }
                         case 15401404: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 83, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 83, 9);
                             break;
                         }
                         case 15466940: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 84, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 84, 9);
                             break;
                         }
                         case 15532476: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 85, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 85, 9);
                             break;
                         }
                         case 15598012: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 86, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 86, 9);
                             break;
                         }
                         case 15663548: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 87, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 87, 9);
                             break;
                         }
                         case 15729084: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 88, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 88, 9);
                             break;
                         }
                         case 15794620: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 89, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 89, 9);
                             break;
                         }
                         case 15925692: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 12, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 12, 9);
                             break;
                         }
                         case 15991228: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 13, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 13, 9);
                             break;
                         }
                         case 16056764: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 14, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 14, 9);
                             break;
                         }
                         case 16122300: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 75, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 75, 9);
                             break;
                         }
                         case 16187836: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 76, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 76, 9);
                             break;
                         }
                         case 16253372: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 77, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 77, 9);
                             break;
                         }
                         case 16318908: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 129, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 129, 9);
                             break;
                         }
                         case 16384444: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 130, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 130, 9);
                             break;
                         }
                         case 16449980: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 131, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 131, 9);
                             break;
                         }
                         case 16515516: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 132, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 132, 9);
                             break;
                         }
                         case 16581052: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 133, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 133, 9);
                             break;
                         }
                         case 16646588: {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 134, 9);
+                            ToolkitDev.sendMcuData(227, 2, 36, 134, 9);
                             break;
                         }
                         default: {
@@ -768,7 +768,7 @@ public class NaviCanbus2 extends BaseModule
             AudioSettings.EventBus.modeCallbacks.addCallback(ControlHub.DisplayCommands.refreshTask, 1);
             AudioSettings.EventBus.stateCallbacks.addCallback(ControlHub.DisplayCommands.refreshTask, 1);
             CanbusFactory.addToQueueJ(this.timeTask);
-            SyncLocks.readLock.addCallback(this.directionTask, 1);
+            EventUtil.readLock.addCallback(this.directionTask, 1);
             this.receiver = new NaviReceiver();
             final IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -781,12 +781,12 @@ public class NaviCanbus2 extends BaseModule
     public void sendValues(final int n, final int[] array, final float[] array2, final String[] array3) {
         switch (n) {
             case 0: {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 61, array[0], array[1]);
+                ToolkitDev.sendMcuData(227, 2, 61, array[0], array[1]);
                 break;
             }
             case 1: {
                 if (array != null && array.length >= 2) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 2, -7, array[0], array[1]);
+                    ToolkitDev.sendMcuData(227, 2, -7, array[0], array[1]);
                 }
                 break;
             }
@@ -828,16 +828,16 @@ public class NaviCanbus2 extends BaseModule
                     }
                 }
                 else {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 2, -83, array[0], array[1]);
+                    ToolkitDev.sendMcuData(227, 2, -83, array[0], array[1]);
                 }
                 break;
             }
             case 4: {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, array[0], array[1], array[2], array[3]);
+                ToolkitDev.sendMcuData(227, 4, 111, array[0], array[1], array[2], array[3]);
                 break;
             }
             case 5: {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, -102, array[0], array[1]);
+                ToolkitDev.sendMcuData(227, 2, -102, array[0], array[1]);
                 break;
             }
             case 6: {
@@ -849,25 +849,25 @@ public class NaviCanbus2 extends BaseModule
             }
             case 1003: {
                 app.core.AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CHANGE_PANORAMA == ints[0] = " + array[0]);
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 249, 6, 1);
+                ToolkitDev.sendMcuData(227, 2, 249, 6, 1);
                 app.core.AppContext.SystemController.sleepQuietly(100L);
-                CanSender.SerialDeviceSetup.sendMcuData(227, 2, 249, 6, 0);
+                ToolkitDev.sendMcuData(227, 2, 249, 6, 0);
                 break;
             }
             case 1005: {
                 app.core.AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE == ints[0] = " + array[0]);
                 if (array.length > 0) {
                     if (array[0] <= 4) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, -7, 1, array[0]);
+                        ToolkitDev.sendMcuData(227, 2, -7, 1, array[0]);
                     }
                     else if (array[0] == 9) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, -7, 1, 5);
+                        ToolkitDev.sendMcuData(227, 2, -7, 1, 5);
                     }
                     else if (array[0] == 10) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, -7, 1, 10);
+                        ToolkitDev.sendMcuData(227, 2, -7, 1, 10);
                     }
                     else {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, -7, 1, array[0] + 1);
+                        ToolkitDev.sendMcuData(227, 2, -7, 1, array[0] + 1);
                     }
                 }
                 break;
@@ -879,10 +879,10 @@ public class NaviCanbus2 extends BaseModule
                 app.core.AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "touch_x = " + n2 + "touch_y ==" + n3 + " ObjApp.getHeight()" + app.core.AppContext.SystemServices.getHeight());
                 if (this.hasLength(array, 2)) {
                     if (array[0] == 0) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 6, 44, 1, n2 >> 8 & 0xFF, n2 & 0xFF, n3 >> 8 & 0xFF, n3 & 0xFF, 0);
+                        ToolkitDev.sendMcuData(227, 6, 44, 1, n2 >> 8 & 0xFF, n2 & 0xFF, n3 >> 8 & 0xFF, n3 & 0xFF, 0);
                     }
                     else {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 6, 44, 0, n2 >> 8 & 0xFF, n2 & 0xFF, n3 >> 8 & 0xFF, n3 & 0xFF, 0);
+                        ToolkitDev.sendMcuData(227, 6, 44, 0, n2 >> 8 & 0xFF, n2 & 0xFF, n3 >> 8 & 0xFF, n3 & 0xFF, 0);
                     }
                 }
                 break;
@@ -1116,7 +1116,7 @@ public class NaviCanbus2 extends BaseModule
                     }
                 }
                 else if (n5 == 1) {
-                    AppLauncher.startActivityByIntent("com.valdetra.carlink");
+                    JumpPage.startActivityByIntent("com.valdetra.carlink");
                 }
                 break;
             }
@@ -1358,7 +1358,7 @@ public class NaviCanbus2 extends BaseModule
     }
     
     public final void sendAck() {
-        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 173, 7, 0);
+        ToolkitDev.sendMcuData(227, 2, 173, 7, 0);
     }
     
     public final int toIconCode(int n) {
@@ -1397,7 +1397,7 @@ public class NaviCanbus2 extends BaseModule
     
     public final void setContrast(final int contrastLevel) {
         NaviCanbus2.contrastLevel = contrastLevel;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 173, 2, NaviCanbus2.contrastLevel);
+        ToolkitDev.sendMcuData(227, 2, 173, 2, NaviCanbus2.contrastLevel);
         CanbusFactory.sendParam(107, NaviCanbus2.contrastLevel);
         if (this.cache.loadInt(6, 16) != NaviCanbus2.contrastLevel) {
             this.cache.setCachedInt(6, NaviCanbus2.contrastLevel);
@@ -1406,7 +1406,7 @@ public class NaviCanbus2 extends BaseModule
     
     public final void setSaturation(final int sharpnessLevel) {
         NaviCanbus2.sharpnessLevel = sharpnessLevel;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 173, 4, NaviCanbus2.sharpnessLevel);
+        ToolkitDev.sendMcuData(227, 2, 173, 4, NaviCanbus2.sharpnessLevel);
         CanbusFactory.sendParam(109, NaviCanbus2.sharpnessLevel);
         if (this.cache.loadInt(2, 16) != NaviCanbus2.sharpnessLevel) {
             this.cache.setCachedInt(2, NaviCanbus2.sharpnessLevel);
@@ -1415,7 +1415,7 @@ public class NaviCanbus2 extends BaseModule
     
     public final void setHue(final int hueLevel) {
         NaviCanbus2.hueLevel = hueLevel;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 173, 3, NaviCanbus2.hueLevel);
+        ToolkitDev.sendMcuData(227, 2, 173, 3, NaviCanbus2.hueLevel);
         CanbusFactory.sendParam(108, NaviCanbus2.hueLevel);
         if (this.cache.loadInt(5, 16) != NaviCanbus2.hueLevel) {
             this.cache.setCachedInt(5, NaviCanbus2.hueLevel);
@@ -1424,7 +1424,7 @@ public class NaviCanbus2 extends BaseModule
     
     public final void setSharpness(final int saturationLevel) {
         NaviCanbus2.saturationLevel = saturationLevel;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 173, 5, NaviCanbus2.saturationLevel);
+        ToolkitDev.sendMcuData(227, 2, 173, 5, NaviCanbus2.saturationLevel);
         CanbusFactory.sendParam(110, NaviCanbus2.saturationLevel);
         if (this.cache.loadInt(3, 16) != NaviCanbus2.saturationLevel) {
             this.cache.setCachedInt(3, NaviCanbus2.saturationLevel);
@@ -1433,7 +1433,7 @@ public class NaviCanbus2 extends BaseModule
     
     public final void setDisplayMode(final int displayMode) {
         NaviCanbus2.displayMode = displayMode;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 173, 7, NaviCanbus2.displayMode);
+        ToolkitDev.sendMcuData(227, 2, 173, 7, NaviCanbus2.displayMode);
         CanbusFactory.sendParam(112, NaviCanbus2.displayMode);
         if (this.cache.loadInt(8, 0) != NaviCanbus2.displayMode) {
             this.cache.setCachedInt(8, NaviCanbus2.displayMode);
@@ -1442,7 +1442,7 @@ public class NaviCanbus2 extends BaseModule
     
     public final void setGamma(final int gammaLevel) {
         NaviCanbus2.gammaLevel = gammaLevel;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 173, 6, NaviCanbus2.gammaLevel);
+        ToolkitDev.sendMcuData(227, 2, 173, 6, NaviCanbus2.gammaLevel);
         CanbusFactory.sendParam(111, NaviCanbus2.gammaLevel);
         if (this.cache.loadInt(4, 16) != NaviCanbus2.gammaLevel) {
             this.cache.setCachedInt(4, NaviCanbus2.gammaLevel);
@@ -1451,7 +1451,7 @@ public class NaviCanbus2 extends BaseModule
     
     public final void setBrightness(final int brightnessLevel) {
         NaviCanbus2.brightnessLevel = brightnessLevel;
-        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 173, 1, NaviCanbus2.brightnessLevel);
+        ToolkitDev.sendMcuData(227, 2, 173, 1, NaviCanbus2.brightnessLevel);
         CanbusFactory.sendParam(106, NaviCanbus2.brightnessLevel);
         if (this.cache.loadInt(7, 10) != NaviCanbus2.brightnessLevel) {
             this.cache.setCachedInt(7, NaviCanbus2.brightnessLevel);
@@ -1467,7 +1467,7 @@ public class NaviCanbus2 extends BaseModule
         }
         final int n = this.segRemainDis * 10;
         final int n2 = this.routeRemainDis * 10;
-        CanSender.SerialDeviceSetup.sendMcuData(new int[] { 227, 19, 228, (byte)(this.routeActive << 7), (byte)(this.navActive << 7), n >> 24 & 0xFF, n >> 16 & 0xFF, n >> 8 & 0xFF, n & 0xFF, this.routeProgress, n2 >> 24 & 0xFF, n2 >> 16 & 0xFF, n2 >> 8 & 0xFF, n2 & 0xFF, this.toIconCode(this.carDirection), this.routeRemainTime / 3600, this.routeRemainTime % 3600 / 60, this.routeRemainTime / 3600, this.routeRemainTime % 3600 / 60, NaviCanbus2.ICON_MAP[this.navIcon], 0, 0 });
+        ToolkitDev.sendMcuData(new int[] { 227, 19, 228, (byte)(this.routeActive << 7), (byte)(this.navActive << 7), n >> 24 & 0xFF, n >> 16 & 0xFF, n >> 8 & 0xFF, n & 0xFF, this.routeProgress, n2 >> 24 & 0xFF, n2 >> 16 & 0xFF, n2 >> 8 & 0xFF, n2 & 0xFF, this.toIconCode(this.carDirection), this.routeRemainTime / 3600, this.routeRemainTime % 3600 / 60, this.routeRemainTime / 3600, this.routeRemainTime % 3600 / 60, NaviCanbus2.ICON_MAP[this.navIcon], 0, 0 });
     }
     
     @Override
@@ -1523,7 +1523,7 @@ public class NaviCanbus2 extends BaseModule
                                 NaviCanbus2.this.navActive = 0;
                                 if (DataState.accOn == 1) {
                                     NaviCanbus2.this.alphaLevel = 255;
-                                    HandlerTask.post(RemovableHandler.getInstance(), NaviCanbus2.this.directionTask, 1000L);
+                                    HandlerHelper.post(HandlerRemove.getInstance(), NaviCanbus2.this.directionTask, 1000L);
                                 }
                                 b = true;
                                 break;
@@ -1569,8 +1569,8 @@ public class NaviCanbus2 extends BaseModule
                     }
                     if (b) {
                         NaviCanbus2.this.sendNaviInfo();
-                        HandlerTask.postCancelable(RemovableHandler.getInstance(), NaviCanbus2.this.resetTask);
-                        HandlerTask.post(RemovableHandler.getInstance(), NaviCanbus2.this.resetTask, 20000L);
+                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), NaviCanbus2.this.resetTask);
+                        HandlerHelper.post(HandlerRemove.getInstance(), NaviCanbus2.this.resetTask, 20000L);
                     }
                 }
                 catch (Exception ex) {

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,14 +18,13 @@ import app.core.AppConfig;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.TimeState;
 import app.util.AppCallbackList;
-import app.util.AppLauncher;
-import app.util.HandlerTask;
-import app.util.RemovableHandler;
-import protocol.CanSender;
+import util.JumpPage;
+import util.HandlerHelper;
+import util.HandlerRemove;
 
 /**
  * Module that links navigation broadcasts, steering and key frames, and climate and status frames
@@ -104,15 +104,15 @@ public class NaviCanbusController extends BaseModule {
             byte tick = (byte) (DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0);
             // The year goes out as an offset from 2000, so year 2000+n is sent as n. Time months
             // are 0-based, hence +1. The last byte is 1 for 24-hour format.
-            CanSender.sendMcuData(227, 166, 7, (byte) (mTime.year - 2000), (byte) (mTime.month + 1), (byte) mTime.monthDay, (byte) mTime.hour, (byte) mTime.minute, (byte) mTime.second, tick);
+            ToolkitDev.sendMcuData(227, 166, 7, (byte) (mTime.year - 2000), (byte) (mTime.month + 1), (byte) mTime.monthDay, (byte) mTime.hour, (byte) mTime.minute, (byte) mTime.second, tick);
             // Only these two sources get the extra 238 frame, each with its own value. Other
             // sources get the time frame only.
             switch (CanBusState.lastSource) {
                 case 4784581:
-                    CanSender.sendMcuData(227, 238, 1, 2);
+                    ToolkitDev.sendMcuData(227, 238, 1, 2);
                     return;
                 case 15729079:
-                    CanSender.sendMcuData(227, 238, 1, 1);
+                    ToolkitDev.sendMcuData(227, 238, 1, 1);
                     return;
                 default:
                     return;
@@ -192,8 +192,8 @@ public class NaviCanbusController extends BaseModule {
                     // delayed resend.
                     if (status) {
                         NaviCanbusController.this.sendRouteIcon();
-                        HandlerTask.postCancelable(RemovableHandler.getInstance(), NaviCanbusController.this.routeIconTask);
-                        HandlerTask.post(RemovableHandler.getInstance(), NaviCanbusController.this.routeIconTask, 20000L);
+                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), NaviCanbusController.this.routeIconTask);
+                        HandlerHelper.post(HandlerRemove.getInstance(), NaviCanbusController.this.routeIconTask, 20000L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -211,7 +211,7 @@ public class NaviCanbusController extends BaseModule {
         CanbusUtil.addToQueueJ(this.timeSyncTask);
         ChannelTable.channelA.addCallback(this.canbusInfoTask, 1);
         ChannelTable.configChannel.addCallback(this.statusTask, 1);
-        // Request codes offered to the settings. 41 and 42 have no case in onSwitchCommand and
+        // IModuleCallback codes offered to the settings. 41 and 42 have no case in onSwitchCommand and
         // fall to default.
         this.settings.keyCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68};
         this.settings.enabledFlag = 1;
@@ -347,28 +347,28 @@ public class NaviCanbusController extends BaseModule {
                     // 3 with 2 to 5, and 11/12 map to sub-command 3 with 0/1. -88 is the signed
                     // byte form of 168.
                     if (data[1] == 10) {
-                        CanSender.sendMcuData(227, -88, 2, 4, 1);
+                        ToolkitDev.sendMcuData(227, -88, 2, 4, 1);
                         return;
                     } else if (data[1] == 9) {
-                        CanSender.sendMcuData(227, -88, 2, 4, 0);
+                        ToolkitDev.sendMcuData(227, -88, 2, 4, 0);
                         return;
                     } else if (data[1] == 1) {
-                        CanSender.sendMcuData(227, -88, 2, 3, 2);
+                        ToolkitDev.sendMcuData(227, -88, 2, 3, 2);
                         return;
                     } else if (data[1] == 2) {
-                        CanSender.sendMcuData(227, -88, 2, 3, 3);
+                        ToolkitDev.sendMcuData(227, -88, 2, 3, 3);
                         return;
                     } else if (data[1] == 3) {
-                        CanSender.sendMcuData(227, -88, 2, 3, 4);
+                        ToolkitDev.sendMcuData(227, -88, 2, 3, 4);
                         return;
                     } else if (data[1] == 4) {
-                        CanSender.sendMcuData(227, -88, 2, 3, 5);
+                        ToolkitDev.sendMcuData(227, -88, 2, 3, 5);
                         return;
                     } else if (data[1] == 11) {
-                        CanSender.sendMcuData(227, -88, 2, 3, 0);
+                        ToolkitDev.sendMcuData(227, -88, 2, 3, 0);
                         return;
                     } else if (data[1] == 12) {
-                        CanSender.sendMcuData(227, -88, 2, 3, 1);
+                        ToolkitDev.sendMcuData(227, -88, 2, 3, 1);
                         return;
                     } else {
                         return;
@@ -400,13 +400,13 @@ public class NaviCanbusController extends BaseModule {
             switch (flags) {
                 case 1:
                     if (ints != null && ints.length > 0) {
-                        CanSender.sendMcuData(227, 198, 2, ints[0], ints[1]);
+                        ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
                         return;
                     }
                     return;
                 case 2:
                     if (ints != null && ints.length > 0) {
-                        CanSender.sendMcuData(227, 167, 1, ints[0]);
+                        ToolkitDev.sendMcuData(227, 167, 1, ints[0]);
                         return;
                     }
                     return;
@@ -416,10 +416,10 @@ public class NaviCanbusController extends BaseModule {
                             if (ints != null && ints.length > 0) {
                                 // The value is inverted: 1 sends 0, and anything else sends 1.
                                 if (ints[0] == 1) {
-                                    CanSender.sendMcuData(227, -89, 1, 0);
+                                    ToolkitDev.sendMcuData(227, -89, 1, 0);
                                     return;
                                 } else {
-                                    CanSender.sendMcuData(227, -89, 1, 1);
+                                    ToolkitDev.sendMcuData(227, -89, 1, 1);
                                     return;
                                 }
                             }
@@ -428,10 +428,10 @@ public class NaviCanbusController extends BaseModule {
                             if (ints != null && ints.length > 0) {
                                 // For example, ints[0] = 2 sends 10 when guideType is 1, else 6.
                                 if (this.guideType == 1) {
-                                    CanSender.sendMcuData(227, -89, 1, ints[0] + 8);
+                                    ToolkitDev.sendMcuData(227, -89, 1, ints[0] + 8);
                                     return;
                                 } else {
-                                    CanSender.sendMcuData(227, -89, 1, ints[0] + 4);
+                                    ToolkitDev.sendMcuData(227, -89, 1, ints[0] + 4);
                                     return;
                                 }
                             }
@@ -441,7 +441,7 @@ public class NaviCanbusController extends BaseModule {
                     }
             }
         } else if (ints != null && ints.length > 0) {
-            CanSender.sendMcuData(227, 199, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
+            ToolkitDev.sendMcuData(227, 199, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
         }
     }
 
@@ -748,21 +748,21 @@ public class NaviCanbusController extends BaseModule {
                 // left bit of 1 starts the alternate package unless the left one is on top, and 0
                 // returns to the previous app while it is on top.
                 if (DataState.navLock == 0) {
-                    if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage) || right != 1) {
-                        if (right == 0 && AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage) || right != 1) {
+                        if (right == 0 && JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusUtil.refreshRightCamera();
                         }
                     } else {
                         CanbusUtil.enableRightCamera();
                     }
-                    if (AppLauncher.isPackageOnTop(AppConfig.leftCameraPackage) || left != 1) {
-                        if (left == 0 && AppLauncher.isPackageOnTop(AppConfig.leftCameraPackage)) {
-                            AppLauncher.returnToPreviousApp();
+                    if (JumpPage.isPackageOnTop(AppConfig.leftCameraPackage) || left != 1) {
+                        if (left == 0 && JumpPage.isPackageOnTop(AppConfig.leftCameraPackage)) {
+                            JumpPage.returnToPreviousApp();
                             return;
                         }
                         return;
                     }
-                    AppLauncher.startActivityByIntent(AppConfig.leftCameraPackageAlt);
+                    JumpPage.startActivityByIntent(AppConfig.leftCameraPackageAlt);
                     return;
                 }
                 return;
@@ -862,7 +862,7 @@ public class NaviCanbusController extends BaseModule {
      * Sub-command 1 of the 168 switch frame, carrying the requested state.
      */
     public final void sendSwitchState(int state) {
-        CanSender.sendMcuData(227, -88, 2, 1, state);
+        ToolkitDev.sendMcuData(227, -88, 2, 1, state);
     }
 
     /**
@@ -933,7 +933,7 @@ public class NaviCanbusController extends BaseModule {
         for (int i = 0; i < 5; i++) {
             totalData[i + 1] = statusData[i];
         }
-        CanSender.sendMcuData(totalData);
+        ToolkitDev.sendMcuData(totalData);
     }
 
     /**
@@ -941,9 +941,9 @@ public class NaviCanbusController extends BaseModule {
      */
     public final void sendModeCommand(int mode) {
         if (mode == 1 || mode == 2) {
-            CanSender.sendMcuData(227, -58, 2, 9, 0);
+            ToolkitDev.sendMcuData(227, -58, 2, 9, 0);
         } else {
-            CanSender.sendMcuData(227, -58, 2, 9, 1);
+            ToolkitDev.sendMcuData(227, -58, 2, 9, 1);
         }
     }
 
@@ -953,7 +953,7 @@ public class NaviCanbusController extends BaseModule {
      */
     public final void sendRouteIcon() {
         if (this.iconId > 0 && this.iconId < iconCodes.length) {
-            CanSender.sendMcuData(227, 148, 4, iconCodes[this.iconId], (this.segRemainDis >> 16) & 255, (this.segRemainDis >> 8) & 255, this.segRemainDis & 255);
+            ToolkitDev.sendMcuData(227, 148, 4, iconCodes[this.iconId], (this.segRemainDis >> 16) & 255, (this.segRemainDis >> 8) & 255, this.segRemainDis & 255);
         }
     }
 
@@ -961,12 +961,12 @@ public class NaviCanbusController extends BaseModule {
      * Returns null for every command.
      */
     @Override
-    public ModuleData queryState(int commandId, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int commandId, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask, int paramB) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask, int paramB) {
         // The bounds keep mask inside slotValues indexes 0 to 116.
         if (mask >= 0 && mask < 117) {
             AppCallbackList.sendInts(request, mask, CanBusState.slotValues[mask]);

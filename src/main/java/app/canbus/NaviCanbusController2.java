@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,9 +18,9 @@ import app.radio2.AudioSettings;
 import app.settings.AppContext2;
 import app.util.AudioControl;
 import logging.LogManager;
-import protocol.CanSender;
 
 import util.log.LogType;
+import util.JumpPage;
 
 public class NaviCanbusController2 extends BaseModule {
 
@@ -76,7 +77,7 @@ public class NaviCanbusController2 extends BaseModule {
             int hou = time.hour;
             int mine = time.minute;
             int sec = time.second;
-            CanSender.SerialDeviceSetup.sendMcuData(227, 200, 7, ControlHub.CommandPackets.toBcd(hou), ControlHub.CommandPackets.toBcd(mine), ControlHub.CommandPackets.toBcd(sec), ControlHub.CommandPackets.toBcd(year % 100), ControlHub.CommandPackets.toBcd(mon), ControlHub.CommandPackets.toBcd(da), ampmxs);
+            ToolkitDev.sendMcuData(227, 200, 7, ControlHub.CommandPackets.toBcd(hou), ControlHub.CommandPackets.toBcd(mine), ControlHub.CommandPackets.toBcd(sec), ControlHub.CommandPackets.toBcd(year % 100), ControlHub.CommandPackets.toBcd(mon), ControlHub.CommandPackets.toBcd(da), ampmxs);
         }
     };
 
@@ -86,13 +87,13 @@ public class NaviCanbusController2 extends BaseModule {
         public void run() {
             switch (CanBusState.lockState) {
                 case 0x1A:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 238, 2, 0x17, 2);
+                    ToolkitDev.sendMcuData(227, 238, 2, 0x17, 2);
                     break;
                 case 0x8A:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 238, 2, 0x17, 3);
+                    ToolkitDev.sendMcuData(227, 238, 2, 0x17, 3);
                     break;
                 case 0x8B:
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 238, 2, 0x17, 1);
+                    ToolkitDev.sendMcuData(227, 238, 2, 0x17, 1);
                     break;
                 default:
                     break;
@@ -109,87 +110,87 @@ public class NaviCanbusController2 extends BaseModule {
         switch (ints[0]) {
             case 33:
                 if (ints[1] != 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 0, 1);
+                    ToolkitDev.sendMcuData(227, -90, 2, 0, 1);
                 } else {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 0, 0);
+                    ToolkitDev.sendMcuData(227, -90, 2, 0, 0);
                 }
                 break;
             case 34:
                 if (ints[1] != 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 1, 1);
+                    ToolkitDev.sendMcuData(227, -90, 2, 1, 1);
                 } else {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 1, 0);
+                    ToolkitDev.sendMcuData(227, -90, 2, 1, 0);
                 }
                 break;
             case 35:
                 if (ints[1] != 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 2, 1);
+                    ToolkitDev.sendMcuData(227, -90, 2, 2, 1);
                 } else {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 2, 0);
+                    ToolkitDev.sendMcuData(227, -90, 2, 2, 0);
                 }
                 break;
             case 36:
                 if (ints[1] != 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 6, 1);
+                    ToolkitDev.sendMcuData(227, -90, 2, 6, 1);
                 } else {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 6, 0);
+                    ToolkitDev.sendMcuData(227, -90, 2, 6, 0);
                 }
                 break;
             case 37:
                 if (ints[1] != 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 5, 1);
+                    ToolkitDev.sendMcuData(227, -90, 2, 5, 1);
                 } else {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 5, 0);
+                    ToolkitDev.sendMcuData(227, -90, 2, 5, 0);
                 }
                 break;
             case 38:
                 if (ints[1] == 1) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 4, 1);
+                    ToolkitDev.sendMcuData(227, -90, 2, 4, 1);
                 } else if (ints[1] == 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 4, 0);
+                    ToolkitDev.sendMcuData(227, -90, 2, 4, 0);
                 }
                 break;
             case 39:
                 if (ints[1] >= 1) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 8, ints[1]);
+                    ToolkitDev.sendMcuData(227, -90, 2, 8, ints[1]);
                 }
                 break;
             case 51:
                 if (ints[1] != 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 11, ints[1]);
+                    ToolkitDev.sendMcuData(227, -90, 2, 11, ints[1]);
                 }
                 break;
             case 52:
                 if (ints[1] != 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 12, ints[1]);
+                    ToolkitDev.sendMcuData(227, -90, 2, 12, ints[1]);
                 }
                 break;
             case 53:
                 if (ints[1] != 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 14, ints[1]);
+                    ToolkitDev.sendMcuData(227, -90, 2, 14, ints[1]);
                 }
                 break;
             case 54:
                 if (ints[1] != 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 13, ints[1]);
+                    ToolkitDev.sendMcuData(227, -90, 2, 13, ints[1]);
                 }
                 break;
             case 55:
                 if (ints[1] <= 18) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 9, 0);
+                    ToolkitDev.sendMcuData(227, -90, 2, 9, 0);
                 } else if (ints[1] > 18 && ints[1] < 32) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 9, (ints[1] - 18) * 2);
+                    ToolkitDev.sendMcuData(227, -90, 2, 9, (ints[1] - 18) * 2);
                 } else if (ints[1] >= 32) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 9, 31);
+                    ToolkitDev.sendMcuData(227, -90, 2, 9, 31);
                 }
                 break;
             case 56:
                 if (ints[1] <= 18) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 10, 0);
+                    ToolkitDev.sendMcuData(227, -90, 2, 10, 0);
                 } else if (ints[1] > 18 && ints[1] < 32) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 10, (ints[1] - 18) * 2);
+                    ToolkitDev.sendMcuData(227, -90, 2, 10, (ints[1] - 18) * 2);
                 } else if (ints[1] >= 32) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -90, 2, 10, 31);
+                    ToolkitDev.sendMcuData(227, -90, 2, 10, 31);
                 }
                 break;
 
@@ -228,7 +229,7 @@ public class NaviCanbusController2 extends BaseModule {
         if (id != 0 || ints == null || ints.length < 2) {
             return;
         }
-        CanSender.SerialDeviceSetup.sendMcuData(227, -125, 2, ints[0], ints[1]);
+        ToolkitDev.sendMcuData(227, -125, 2, ints[0], ints[1]);
     }
 
     @Override
@@ -309,8 +310,8 @@ public class NaviCanbusController2 extends BaseModule {
                         break;
                     case 0x27:
                         if ((datas[st + 3] & 0xFF) == 1) {
-                            if (!AudioControl.AppLauncher.isTopPackage("com.valdetra.carlink")) {
-                                AudioControl.AppLauncher.launchPackage("com.valdetra.carlink");
+                            if (!JumpPage.isTopPackage("com.valdetra.carlink")) {
+                                JumpPage.launchPackage("com.valdetra.carlink");
                             }
                         }
                         break;
@@ -472,7 +473,7 @@ public class NaviCanbusController2 extends BaseModule {
                 code[6] = AudioSettings.TimeState.frequency & 0xff;
                 code[7] = (AudioSettings.TimeState.frequency >> 8) & 0xff;
 
-                CanSender.SerialDeviceSetup.sendMcuData(code);
+                ToolkitDev.sendMcuData(code);
                 break;
             case 2:
                 sendTextSegment(11, AppContext2.DataState.currentTitle);
@@ -481,7 +482,7 @@ public class NaviCanbusController2 extends BaseModule {
                 sendTextSegment(5, AppState.BtState.phoneNumber);
                 break;
             case 5:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 192, 1, 7);
+                ToolkitDev.sendMcuData(227, 192, 1, 7);
                 break;
             case 8:
             case 10:
@@ -490,7 +491,7 @@ public class NaviCanbusController2 extends BaseModule {
 
             default:
                 if (AppContext2.DataState.accOn == 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 192, 1, 0);
+                    ToolkitDev.sendMcuData(227, 192, 1, 0);
                 }
                 break;
         }
@@ -514,7 +515,7 @@ public class NaviCanbusController2 extends BaseModule {
             for (int i = 0; i < len; i++) {
                 ins[i + 7] = bs[i];
             }
-            CanSender.SerialDeviceSetup.sendMcuData(ins);
+            ToolkitDev.sendMcuData(ins);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -531,7 +532,7 @@ public class NaviCanbusController2 extends BaseModule {
     public final void sendRouteProgress() {
         if (turnIcon > 0 && turnIcon < iconIndexMap.length) {
             int remain = routeRemainDis;
-            CanSender.SerialDeviceSetup.sendMcuData(227, 242, 4, (remain & 0xff), ((remain >> 8) & 0xff), ((remain >> 16) & 0xff), (guideFlag == 0 && guideActive == 0) ? 0 : iconIndexMap[turnIcon]);
+            ToolkitDev.sendMcuData(227, 242, 4, (remain & 0xff), ((remain >> 8) & 0xff), ((remain >> 16) & 0xff), (guideFlag == 0 && guideActive == 0) ? 0 : iconIndexMap[turnIcon]);
         }
     }
 

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,16 +15,15 @@ import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.CanSender;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.HandlerTask;
-import app.util.ModuleCallbackList;
-import app.util.RemovableHandler;
-import app.util.SyncLocks;
+import util.HandlerHelper;
+import util.ModuleCallbackList;
+import util.HandlerRemove;
+import util.EventUtil;
 
 public class NaviCanbusSync extends BaseModule {
 
@@ -40,7 +40,7 @@ public class NaviCanbusSync extends BaseModule {
         // the same in both branches.
         if (CarConfig.carType == 5) {
             settings.packageNames = new String[]{"com.valdetra.canbus"};
-            SyncLocks.readLock.addRunnable(directionTask, 1);
+            EventUtil.readLock.addRunnable(directionTask, 1);
             receiver = new NaviReceiver();
             IntentFilter f = new IntentFilter();
             f.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -121,7 +121,7 @@ public class NaviCanbusSync extends BaseModule {
                     // 3000, sent as bytes 0, 0, 11, 184. Time is split into hours and minutes:
                     // routeAllTime 5400 gives 1 and 30.
                     int[] msg = new int[]{227, -89, 17, getDirIndex(sync), sync.navPhase, sync.navActive, segDis >> 24 & 255, segDis >> 16 & 255, segDis >> 8 & 255, segDis & 255, sync.routeProgress, routeDis >> 24 & 255, routeDis >> 16 & 255, routeDis >> 8 & 255, routeDis & 255, 0, 0, sync.routeAllTime / 3600, sync.routeAllTime % 3600 / 60, getIconTable()[sync.iconIndex]};
-                    CanSender.sendMcuData(msg);
+                    ToolkitDev.sendMcuData(msg);
                     setLastDirIndex(sync, getDirIndex(sync));
                 }
             }
@@ -199,7 +199,7 @@ public class NaviCanbusSync extends BaseModule {
                 }
             }
         }
-        CanSender.sendMcuData(msg);
+        ToolkitDev.sendMcuData(msg);
     }
 
     public final void sendRouteInfo() {
@@ -208,7 +208,7 @@ public class NaviCanbusSync extends BaseModule {
             int segDis = segRemainDis * 10;
             int routeDis = routeRemainDis * 10;
             int[] msg = new int[]{227, 167, 17, angleToSector(carDirection), navPhase, navActive, segDis >> 24 & 255, segDis >> 16 & 255, segDis >> 8 & 255, segDis & 255, routeProgress, routeDis >> 24 & 255, routeDis >> 16 & 255, routeDis >> 8 & 255, routeDis & 255, 0, 0, routeAllTime / 3600, routeAllTime % 3600 / 60, iconTable[iconIndex]};
-            CanSender.sendMcuData(msg);
+            ToolkitDev.sendMcuData(msg);
         }
     }
 
@@ -219,10 +219,10 @@ public class NaviCanbusSync extends BaseModule {
             if (NaviCanbusSync.this.countdown > 0) {
                 // startTask sets countdown to 5, so four runs send (countdown 4 down to 1). The
                 // fifth run removes the task and rearms the counter for the next start.
-                CanSender.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 if (CarConfig.carId == 65678 || CarConfig.carId == 196750) {
-                    CanSender.sendMcuData(227, 144, 2, 127, 0);
-                    CanSender.sendMcuData(227, 144, 2, 40, 0);
+                    ToolkitDev.sendMcuData(227, 144, 2, 127, 0);
+                    ToolkitDev.sendMcuData(227, 144, 2, 40, 0);
                 }
                 return;
             }
@@ -320,19 +320,19 @@ public class NaviCanbusSync extends BaseModule {
         for (int i = 0; i < limit; i++) {
             trail[i + 4] = bytes[i];
         }
-        CanSender.sendMcuData(trail);
+        ToolkitDev.sendMcuData(trail);
     }
 
     @Override
     public void onRelease() {
         ChannelTable.eventBus.removeRunnable(startTask);
-        SyncLocks.readLock.removeRunnable(directionTask);
+        EventUtil.readLock.removeRunnable(directionTask);
         CanbusKeys.removeTask(resetTask);
         EventBus.notifier.removeRunnable(resetTask);
         ChannelTable.channelA.removeRunnable(resetTask);
         ChannelTable.channelS.removeRunnable(resetTask);
         ChannelTable.channelT.removeRunnable(resetTask);
-        SyncLocks.readLock.removeRunnable(directionTask);
+        EventUtil.readLock.removeRunnable(directionTask);
         BtNotifiers.numberNotifier.removeRunnable(modeTask);
         BtNotifiers.phoneStateNotifier.removeRunnable(modeTask);
         CanbusKeys.removeTask(tickTask);
@@ -571,7 +571,7 @@ public class NaviCanbusSync extends BaseModule {
     };
 
     @Override
-    public void registerCallbackWithMask(Request req, int offset, int ignored) {
+    public void registerCallbackWithMask(IModuleCallback req, int offset, int ignored) {
         // slotValues is read only for offsets 0..99, and other offsets send nothing.
         if (offset >= 0 && offset < 100) {
             ModuleCallbackList.sendInts(req, offset, CarConfig.slotValues[offset]);
@@ -579,7 +579,7 @@ public class NaviCanbusSync extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int key, int[] intArgs, float[] floatArgs, String[] strArgs) {
+    public ModuleObject queryState(int key, int[] intArgs, float[] floatArgs, String[] strArgs) {
         return null;
     }
 
@@ -596,7 +596,7 @@ public class NaviCanbusSync extends BaseModule {
         if (intA[0] == 0) {
             intA[0] = 2;
         }
-        CanSender.sendMcuData(227, 131, 2, 1, intA[0]);
+        ToolkitDev.sendMcuData(227, 131, 2, 1, intA[0]);
     }
 
 
@@ -672,8 +672,8 @@ public class NaviCanbusSync extends BaseModule {
                     NaviCanbusSync.refreshRoute(NaviCanbusSync.this);
                     // The route packet is sent at once and refreshTask is queued on the handler to
                     // send it again after 20 s.
-                    HandlerTask.postCancelable(RemovableHandler.getInstance(), NaviCanbusSync.getRefreshTask(NaviCanbusSync.this));
-                    HandlerTask.post(RemovableHandler.getInstance(), NaviCanbusSync.getRefreshTask(NaviCanbusSync.this), 20000L);
+                    HandlerHelper.postCancelable(HandlerRemove.getInstance(), NaviCanbusSync.getRefreshTask(NaviCanbusSync.this));
+                    HandlerHelper.post(HandlerRemove.getInstance(), NaviCanbusSync.getRefreshTask(NaviCanbusSync.this), 20000L);
                 }
             } catch (Exception exc) {
                 exc.printStackTrace();

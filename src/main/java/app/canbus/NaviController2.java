@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +14,7 @@ import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.settings.AppContext2;
 import app.util.AudioControl;
-import protocol.CanSender;
+import util.EventUtil;
 
 /**
  * 导航模块
@@ -46,7 +47,7 @@ public class NaviController2 extends BaseModule  {
             CanbusFactory.addToQueueJ(tickTask);
             AppState.BtWatchers.stateWatchers.register(stateTask, 1);
             AppState.BtWatchers.numberWatchers.register(stateTask, 1);
-            AudioControl.SyncLocks.readLock.register(directionTask, 1);
+            EventUtil.readLock.register(directionTask, 1);
             receiver = new NaviReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -77,7 +78,7 @@ public class NaviController2 extends BaseModule  {
         AppState.BtWatchers.stateWatchers.unregister(stateTask);
         AppState.BtWatchers.numberWatchers.unregister(stateTask);
 
-        AudioControl.SyncLocks.readLock.unregister(directionTask);
+        EventUtil.readLock.unregister(directionTask);
 
         if (receiver != null) {
             App.getInstance().unregisterReceiver(receiver);
@@ -194,29 +195,29 @@ public class NaviController2 extends BaseModule  {
                     return;
                 case 68:
                     if (ints[1] == 10) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -128, 2, 80, 1);
+                        ToolkitDev.sendMcuData(227, -128, 2, 80, 1);
                     } else if (ints[1] == 9) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -128, 2, 80, 0);
+                        ToolkitDev.sendMcuData(227, -128, 2, 80, 0);
                     } else if (ints[1] == 1) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -128, 2, 81, 0);
+                        ToolkitDev.sendMcuData(227, -128, 2, 81, 0);
                     } else if (ints[1] == 2) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -128, 2, 81, 1);
+                        ToolkitDev.sendMcuData(227, -128, 2, 81, 1);
                     } else if (ints[1] == 3) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -128, 2, 82, 0);
+                        ToolkitDev.sendMcuData(227, -128, 2, 82, 0);
                     } else if (ints[1] == 4) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -128, 2, 82, 1);
+                        ToolkitDev.sendMcuData(227, -128, 2, 82, 1);
                     } else if (ints[1] == 5) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -128, 2, 83, 0);
+                        ToolkitDev.sendMcuData(227, -128, 2, 83, 0);
                     } else if (ints[1] == 6) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -128, 2, 83, 1);
+                        ToolkitDev.sendMcuData(227, -128, 2, 83, 1);
                     } else if (ints[1] == 7) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -128, 2, 84, 0);
+                        ToolkitDev.sendMcuData(227, -128, 2, 84, 0);
                     } else if (ints[1] == 8) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -128, 2, 84, 1);
+                        ToolkitDev.sendMcuData(227, -128, 2, 84, 1);
                     } else if (ints[1] == 11) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -128, 2, 85, 0);
+                        ToolkitDev.sendMcuData(227, -128, 2, 85, 0);
                     } else if (ints[1] == 12) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -128, 2, 85, 1);
+                        ToolkitDev.sendMcuData(227, -128, 2, 85, 1);
                     }
                     return;
             }
@@ -590,22 +591,22 @@ public class NaviController2 extends BaseModule  {
     public void sendValues(int type, int[] data, float[] floatData, String[] strData) {
         switch (type) {
             case 0:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 128, 2, data[0], data[1]);
+                ToolkitDev.sendMcuData(227, 128, 2, data[0], data[1]);
                 break;
             case 1:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 138, 6, data[0], data[1], data[2], data[3], data[4], data[5]);
+                ToolkitDev.sendMcuData(227, 138, 6, data[0], data[1], data[2], data[3], data[4], data[5]);
                 break;
             case 2:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 144, 2, data[0], data[1]);
+                ToolkitDev.sendMcuData(227, 144, 2, data[0], data[1]);
                 break;
             case 3:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 131, 2, data[0], data[1]);
+                ToolkitDev.sendMcuData(227, 131, 2, data[0], data[1]);
                 break;
             case 4:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 132, 2, data[0], data[1]);
+                ToolkitDev.sendMcuData(227, 132, 2, data[0], data[1]);
                 break;
             case 5:
-                CanSender.SerialDeviceSetup.sendMcuData(227, 133, 2, data[0], data[1]);
+                ToolkitDev.sendMcuData(227, 133, 2, data[0], data[1]);
                 break;
             default:
                 break;
@@ -629,26 +630,26 @@ public class NaviController2 extends BaseModule  {
     public final void sendLightCommand(int lightCode, int busId) {
         switch (busId) {
             case 0:
-                CanSender.SerialDeviceSetup.sendMcuData(227, -118, 6, lightCode, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, -118, 6, lightCode, 0, 0, 0, 0, 0);
                 break;
             case 1:
-                CanSender.SerialDeviceSetup.sendMcuData(227, -118, 6, 0, lightCode, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, -118, 6, 0, lightCode, 0, 0, 0, 0);
                 break;
             case 2:
-                CanSender.SerialDeviceSetup.sendMcuData(227, -118, 6, 0, 0, lightCode, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, -118, 6, 0, 0, lightCode, 0, 0, 0);
                 break;
             case 3:
-                CanSender.SerialDeviceSetup.sendMcuData(227, -118, 6, 0, 0, 0, lightCode, 0, 0);
+                ToolkitDev.sendMcuData(227, -118, 6, 0, 0, 0, lightCode, 0, 0);
                 break;
             case 4:
-                CanSender.SerialDeviceSetup.sendMcuData(227, -118, 6, 0, 0, 0, 0, lightCode, 0);
+                ToolkitDev.sendMcuData(227, -118, 6, 0, 0, 0, 0, lightCode, 0);
                 break;
             case 5:
-                CanSender.SerialDeviceSetup.sendMcuData(227, -118, 6, 0, 0, 0, 0, 0, lightCode);
+                ToolkitDev.sendMcuData(227, -118, 6, 0, 0, 0, 0, 0, lightCode);
                 break;
         }
         SystemController.sleepQuietly(50L);
-        CanSender.SerialDeviceSetup.sendMcuData(227, -118, 6, 0, 0, 0, 0, 0, 0);
+        ToolkitDev.sendMcuData(227, -118, 6, 0, 0, 0, 0, 0, 0);
     }
 
     // 同步命令
@@ -664,21 +665,21 @@ public class NaviController2 extends BaseModule  {
         public void run() {
             int carId = CanBusState.lastSource;
             if (carId == 16056773) {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 238, 1, 1);
+                ToolkitDev.sendMcuData(227, 238, 1, 1);
             } else if (carId == 14156230 || carId == 8716743) {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 238, 1, 2);
+                ToolkitDev.sendMcuData(227, 238, 1, 2);
             } else if (carId == 14549446) {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 238, 1, 3);
+                ToolkitDev.sendMcuData(227, 238, 1, 3);
             } else if (carId == 6750663) {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 238, 1, 4);
+                ToolkitDev.sendMcuData(227, 238, 1, 4);
             } else if (carId == 11272647) {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 238, 1, 5);
+                ToolkitDev.sendMcuData(227, 238, 1, 5);
             } else if (carId == 11338183 || carId == 11403719) {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 238, 1, 6);
+                ToolkitDev.sendMcuData(227, 238, 1, 6);
             } else if (carId == 12059079) {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 238, 1, 7);
+                ToolkitDev.sendMcuData(227, 238, 1, 7);
             } else {
-                CanSender.SerialDeviceSetup.sendMcuData(227, 238, 1, 0);
+                ToolkitDev.sendMcuData(227, 238, 1, 0);
             }
         }
     };
@@ -856,7 +857,7 @@ public class NaviController2 extends BaseModule  {
             // 方向
             if (direction != lastDirection) {
                 if (naviState == 0) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -55, 5, naviState, direction, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, -55, 5, naviState, direction, 0, 0, 0);
                 }
                 lastDirection = direction;
             }
@@ -888,7 +889,7 @@ public class NaviController2 extends BaseModule  {
                 payload[4 + k] = textBytes[k];
             }
 
-            CanSender.SerialDeviceSetup.sendMcuData(payload);
+            ToolkitDev.sendMcuData(payload);
         }
     }
 
@@ -906,13 +907,13 @@ public class NaviController2 extends BaseModule  {
                     frame[5 + i] = (byte) charArray[i];
                 }
             }
-            CanSender.SerialDeviceSetup.sendMcuData(frame);
+            ToolkitDev.sendMcuData(frame);
         }
     }
 
     public static void sendInitCommand() {
         if (AppContext2.DataState.currentAppId != 1) {
-            CanSender.SerialDeviceSetup.sendMcuData(227, 192, 2, 255, 0);
+            ToolkitDev.sendMcuData(227, 192, 2, 255, 0);
         } else {
             int param1;
             if (CanSensors.TimeState.timeHigh >= 65536 && CanSensors.TimeState.timeHigh <= 65538) {
@@ -920,7 +921,7 @@ public class NaviController2 extends BaseModule  {
             } else {
                 param1 = 16;
             }
-            CanSender.SerialDeviceSetup.sendMcuData(227, 192, 5, 1, 1, param1, CanSensors.TimeState.timeLow & 255, (CanSensors.TimeState.timeLow >> 8) & 255);
+            ToolkitDev.sendMcuData(227, 192, 5, 1, 1, param1, CanSensors.TimeState.timeLow & 255, (CanSensors.TimeState.timeLow >> 8) & 255);
         }
     }
 
@@ -948,12 +949,12 @@ public class NaviController2 extends BaseModule  {
         for (int i = 0; i < byteCount; i++) {
             frame[i + 4] = roadBytes[i];
         }
-        CanSender.SerialDeviceSetup.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     public final void sendDirectionPacket() {
         if (iconId > 0 && iconId < modeTable.length) {
-            CanSender.SerialDeviceSetup.sendMcuData(227, 201, 6, naviState, direction, segRemainDis & 255, (segRemainDis >> 8) & 255, (segRemainDis >> 16) & 255, modeTable[iconId]);
+            ToolkitDev.sendMcuData(227, 201, 6, naviState, direction, segRemainDis & 255, (segRemainDis >> 8) & 255, (segRemainDis >> 16) & 255, modeTable[iconId]);
         }
     }
 

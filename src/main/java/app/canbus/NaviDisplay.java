@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,12 +19,11 @@ import app.settings.AppContext2;
 import app.settings.SystemState;
 import app.sound.CarSettingsBus;
 import app.tuner.PowerState;
-import app.util.HandlerTask;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.RemovableHandler;
-import app.util.SyncLocks;
-import protocol.CanSender;
+import util.HandlerHelper;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.HandlerRemove;
+import util.EventUtil;
 
 public class NaviDisplay extends BaseModule {
     public AutoNaviReceiver receiver;
@@ -81,7 +81,7 @@ public class NaviDisplay extends BaseModule {
         for (int i2 = 0; i2 < (bytes.length >= 19 ? 19 : bytes.length); i2++) {
             iArr[i2 + 3] = bytes[i2];
         }
-        CanSender.SerialDeviceSetup.sendMcuData(iArr);
+        ToolkitDev.sendMcuData(iArr);
     }
 
     public final void sendGuidanceInfo() {
@@ -124,7 +124,7 @@ public class NaviDisplay extends BaseModule {
         iArr[19] = iconCodes[this.baseIcon];
         iArr[20] = 0;
         iArr[21] = 0;
-        CanSender.SerialDeviceSetup.sendMcuData(iArr);
+        ToolkitDev.sendMcuData(iArr);
     }
 
     @Override
@@ -134,19 +134,19 @@ public class NaviDisplay extends BaseModule {
                 // Codes 0 to 2 send only the low bit of the first int; a missing or empty array
                 // sends nothing.
                 if (hasLength(ints, 1)) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 2, 76, 9, ints[0] & 1);
+                    ToolkitDev.sendMcuData(227, 2, 76, 9, ints[0] & 1);
                     return;
                 }
                 break;
             case 1:
                 if (hasLength(ints, 1)) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 2, 76, 10, ints[0] & 1);
+                    ToolkitDev.sendMcuData(227, 2, 76, 10, ints[0] & 1);
                     return;
                 }
                 break;
             case 2:
                 if (hasLength(ints, 1)) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 2, 76, 11, ints[0] & 1);
+                    ToolkitDev.sendMcuData(227, 2, 76, 11, ints[0] & 1);
                     return;
                 }
                 break;
@@ -555,7 +555,7 @@ public class NaviDisplay extends BaseModule {
                                 // runs a second later, since no compass code equals 255.
                                 if ((CarConfig.carType == 2 || CarConfig.carType == 3) && SystemState.accOn == 1) {
                                     turnCode = 255;
-                                    HandlerTask.post(RemovableHandler.getInstance(), turnTask, 1000L);
+                                    HandlerHelper.post(HandlerRemove.getInstance(), turnTask, 1000L);
                                 }
                                 z2 = true;
                                 break;
@@ -615,8 +615,8 @@ public class NaviDisplay extends BaseModule {
                         // Only car types other than 2 and 3 post hideTask, 20 s after each update;
                         // when it runs it clears both flags and resends.
                         if (CarConfig.carType != 2 && CarConfig.carType != 3) {
-                            HandlerTask.obtain(RemovableHandler.getInstance(), hideTask);
-                            HandlerTask.post(RemovableHandler.getInstance(), hideTask, 20000L);
+                            HandlerHelper.obtain(HandlerRemove.getInstance(), hideTask);
+                            HandlerHelper.post(HandlerRemove.getInstance(), hideTask, 20000L);
                         }
                     }
                 } catch (Exception e) {
@@ -774,7 +774,7 @@ public class NaviDisplay extends BaseModule {
             // Each cell is cast to a signed byte, so 210 goes out as -46.
             frame[i + 1] = (byte) text[i];
         }
-        CanSender.SerialDeviceSetup.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     public void sendMuteText() {
@@ -808,7 +808,7 @@ public class NaviDisplay extends BaseModule {
         for (int i = 0; i < 15; i++) {
             frame[i + 1] = (byte) text[i];
         }
-        CanSender.SerialDeviceSetup.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     public static byte iconCode() {
@@ -918,7 +918,7 @@ public class NaviDisplay extends BaseModule {
         intentFilter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
         App.getInstance().registerReceiver(this.receiver, intentFilter);
         sendGuidanceInfo();
-        SyncLocks.readLock.register(this.turnTask, 1);
+        EventUtil.readLock.register(this.turnTask, 1);
         AppContext2.ChannelTable.channelEvents.register(this.directionTask, 1);
         AppContext2.ChannelTable.eventBus.register(this.resetStepTask, 1);
         CanbusFactory.addToQueueJ(this.countdownTask);
@@ -926,7 +926,7 @@ public class NaviDisplay extends BaseModule {
         CarSettingsBus.EqChannels.timerE.register(this.routeTask, 0);
         AudioSettings.EventBus.volumeEvents.register(this.countdownTask, 1);
         AudioSettings.EventBus.balanceEvents.register(this.countdownTask, 1);
-        SyncLocks.writeLock.register(this.clockTask, 0);
+        EventUtil.writeLock.register(this.clockTask, 0);
     }
 
     @Override
@@ -937,9 +937,9 @@ public class NaviDisplay extends BaseModule {
         CarSettingsBus.EqChannels.timerE.unregister(this.routeTask);
         AudioSettings.EventBus.volumeEvents.unregister(this.countdownTask);
         AudioSettings.EventBus.balanceEvents.unregister(this.countdownTask);
-        SyncLocks.readLock.unregister(this.turnTask);
+        EventUtil.readLock.unregister(this.turnTask);
         AppContext2.ChannelTable.channelEvents.unregister(this.directionTask);
-        SyncLocks.writeLock.unregister(this.clockTask);
+        EventUtil.writeLock.unregister(this.clockTask);
         AppContext2.ChannelTable.eventBus.unregister(this.resetStepTask);
         ControlHub.CanbusKeys.removeTask(this.tickTask);
         if (this.receiver != null) {
@@ -1030,7 +1030,7 @@ public class NaviDisplay extends BaseModule {
         }
         // Time.month counts from 0, hence the plus one; the year goes out as its offset from 2000,
         // and the 12/24-hour flag follows the system setting.
-        CanSender.SerialDeviceSetup.sendMcuData(227, 10, -53, 0, (byte) t.hour, (byte) t.minute, 0, 0, is24 ? (byte) 1 : (byte) 0, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, 2);
+        ToolkitDev.sendMcuData(227, 10, -53, 0, (byte) t.hour, (byte) t.minute, 0, 0, is24 ? (byte) 1 : (byte) 0, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, 2);
     }
 
 
@@ -1198,7 +1198,7 @@ public class NaviDisplay extends BaseModule {
     public Runnable startTask = new Runnable() {
         @Override
         public void run() {
-            CanSender.SerialDeviceSetup.sendMcuData(227, 2, 10, 1, 50);
+            ToolkitDev.sendMcuData(227, 2, 10, 1, 50);
         }
     };
 
@@ -1224,13 +1224,13 @@ public class NaviDisplay extends BaseModule {
         for (int i4 = 0; i4 < (bytes.length > 12 ? 12 : bytes.length); i4++) {
             iArr[i4 + 4] = bytes[i4];
         }
-        CanSender.SerialDeviceSetup.sendMcuData(iArr);
+        ToolkitDev.sendMcuData(iArr);
     }
 
 
     public float angle = 0.0f;
     public int displayIcon = 255;
-    public PrefIntStringCache settings6 = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper settings6 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     public Runnable turnTask = new Runnable() {
         @Override
@@ -1286,7 +1286,7 @@ public class NaviDisplay extends BaseModule {
                     iArr[19] = NaviDisplay.iconCodes[baseIcon];
                     iArr[20] = 0;
                     iArr[21] = 0;
-                    CanSender.SerialDeviceSetup.sendMcuData(iArr);
+                    ToolkitDev.sendMcuData(iArr);
                     turnCode = displayIcon;
                 }
             }
@@ -1301,7 +1301,7 @@ public class NaviDisplay extends BaseModule {
         CanbusFactory.sendParam(123, red);
         CanbusFactory.sendParam(124, green);
         CanbusFactory.sendParam(125, blue);
-        CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, 1, red, green, blue);
+        ToolkitDev.sendMcuData(227, 4, 111, 1, red, green, blue);
         // Persist each channel only when it differs from the stored value.
         colorRed = red;
         if (settings6.loadInt(1, 0) != colorRed) {

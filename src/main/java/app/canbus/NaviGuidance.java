@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,9 +18,8 @@ import app.radio2.AudioSettings;
 import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
-import app.util.HandlerTask;
-import app.util.RemovableHandler;
-import protocol.CanSender;
+import util.HandlerHelper;
+import util.HandlerRemove;
 
 public class NaviGuidance extends BaseModule {
     /**
@@ -117,8 +117,8 @@ public class NaviGuidance extends BaseModule {
                         sendNaviStatus();
                         // After the last update, resetProgressTask runs 20 s later, clears both
                         // progress flags and resends the status.
-                        HandlerTask.postCancelable(RemovableHandler.getInstance(), resetProgressTask);
-                        HandlerTask.post(RemovableHandler.getInstance(), resetProgressTask, 20000L);
+                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), resetProgressTask);
+                        HandlerHelper.post(HandlerRemove.getInstance(), resetProgressTask, 20000L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -143,7 +143,7 @@ public class NaviGuidance extends BaseModule {
                     // The request is sent only while ACC is on and the lock state is one of these
                     // values. Other states let the count run down without sending anything.
                     if (state == 0 || state == 1 || state == 2 || state == 3 || state == 6 || state == 7 || state == 8 || state == 9) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 36, 19, 3);
+                        ToolkitDev.sendMcuData(227, 2, 36, 19, 3);
                         return;
                     }
                     return;
@@ -506,7 +506,7 @@ public class NaviGuidance extends BaseModule {
                 if (values != null && values.length > 1) {
                     // With two values the id and value are sent raw in one packet, with no
                     // release. With one value a press and release of that id is sent instead.
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 2, 61, (byte) values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 2, 61, (byte) values[0], values[1]);
                     return;
                 } else if (values != null && values.length > 0) {
                     sendControl(values[0], 0);
@@ -710,14 +710,14 @@ public class NaviGuidance extends BaseModule {
                 break;
             case 16:
                 if (hasLength(values, 2)) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 2, 109, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 2, 109, values[0], values[1]);
                     return;
                 }
                 break;
             case 17:
                 if (hasLength(values, 2)) {
                     // The same two values are sent as a 4-byte payload padded with two zeros.
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 4, 111, values[0], values[1], 0, 0);
+                    ToolkitDev.sendMcuData(227, 4, 111, values[0], values[1], 0, 0);
                     return;
                 }
                 return;
@@ -1125,9 +1125,9 @@ public class NaviGuidance extends BaseModule {
 
     // sends a press of the given control followed by its release
     public final void sendControl(int id, int value) {
-        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 61, (byte) id, 1);
+        ToolkitDev.sendMcuData(227, 2, 61, (byte) id, 1);
         AppContext.SystemController.sleepQuietly(100);
-        CanSender.SerialDeviceSetup.sendMcuData(227, 2, 61, (byte) id, 0);
+        ToolkitDev.sendMcuData(227, 2, 61, (byte) id, 0);
     }
 
     public final int angleToDirection(int angle) {
@@ -1175,7 +1175,7 @@ public class NaviGuidance extends BaseModule {
         for (int t = 0; t < len; t++) {
             data[t + 4] = ary[t];
         }
-        CanSender.SerialDeviceSetup.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 
 
@@ -1215,7 +1215,7 @@ public class NaviGuidance extends BaseModule {
         d[19] = iconCodes[iconIndex];
         d[20] = 0;
         d[21] = 0;
-        CanSender.SerialDeviceSetup.sendMcuData(d);
+        ToolkitDev.sendMcuData(d);
     }
 
     public final void sendTextPacket(byte type, String text) {
@@ -1234,7 +1234,7 @@ public class NaviGuidance extends BaseModule {
             data[(t * 2) + 3] = (txt >> 8) & 255;
             data[(t * 2) + 4] = txt & 255;
         }
-        CanSender.SerialDeviceSetup.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 
     @Override
@@ -1312,7 +1312,7 @@ public class NaviGuidance extends BaseModule {
             dataGui[1+6+(k*2)]=txt&255;
         }
 
-        CanSender.SerialDeviceSetup.sendMcuData(dataGui);
+        ToolkitDev.sendMcuData(dataGui);
     }
 
 

@@ -10,16 +10,16 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.TimeState;
 import settings.AirControl;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 
 /**
  * Turns received vehicle frames into parameters, key states and climate values. With lock state
@@ -60,7 +60,7 @@ public class NaviInfoModule extends BaseModule {
             // no-key marker. A code missing from codeMap leaves i at the table length and sends
             // nothing. The & 255 lets codes 144 to 244 match even though the byte is signed.
             time.setToNow();
-            SerialDeviceSetup.sendMcuData(227, 178, 6, 
+            ToolkitDev.sendMcuData(227, 178, 6, 
                 (time.second << 2) & 252, 
                 (time.minute << 2) & 252, 
                 (time.hour << 2) & 252, 
@@ -78,9 +78,9 @@ public class NaviInfoModule extends BaseModule {
     public Runnable statusTask = new Runnable() {
         @Override public void run() {
             if(EqState.loopIndex == 1 || EqState.filteredValue == 0) {
-                SerialDeviceSetup.sendMcuData(227, 153, 1, 1);
+                ToolkitDev.sendMcuData(227, 153, 1, 1);
             } else {
-                SerialDeviceSetup.sendMcuData(227, 153, 1, 0);
+                ToolkitDev.sendMcuData(227, 153, 1, 0);
             }
         }
     };
@@ -132,7 +132,7 @@ public class NaviInfoModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int key, int type) {
+    public void registerCallbackWithMask(IModuleCallback request, int key, int type) {
         // Only keys 0 to 141 are answered.
         if(key >= 0 && key < 142) {
             ModuleCallbackList.sendInts(request, key, CanBusState.slotValues[key]);
@@ -140,7 +140,7 @@ public class NaviInfoModule extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int query, int[] indices, float[] values, String[] strings) {
+    public ModuleObject queryState(int query, int[] indices, float[] values, String[] strings) {
         return null;
     }
 
@@ -150,13 +150,13 @@ public class NaviInfoModule extends BaseModule {
         // so dataState needs at least two entries. Other params are ignored.
         switch (param) {
             case 0:
-                SerialDeviceSetup.sendMcuData(227, -32, 2, dataState[0], dataState[1]);
+                ToolkitDev.sendMcuData(227, -32, 2, dataState[0], dataState[1]);
                 break;
             case 1:
-                SerialDeviceSetup.sendMcuData(227, -105, 2, dataState[0], dataState[1]);
+                ToolkitDev.sendMcuData(227, -105, 2, dataState[0], dataState[1]);
                 break;
             case 2:
-                SerialDeviceSetup.sendMcuData(227, -112, 2, dataState[0], dataState[1]);
+                ToolkitDev.sendMcuData(227, -112, 2, dataState[0], dataState[1]);
                 break;
         }
     }
@@ -500,9 +500,9 @@ public class NaviInfoModule extends BaseModule {
      */
     public final void sendDisplayState() {
         if (DataState.accOn == 0) {
-            SerialDeviceSetup.sendMcuData(227, -64, 2, 0, 0);
+            ToolkitDev.sendMcuData(227, -64, 2, 0, 0);
         } else if (DataState.currentAppId != 1) {
-            SerialDeviceSetup.sendMcuData(227, -64, 2, 255, 0);
+            ToolkitDev.sendMcuData(227, -64, 2, 255, 0);
         } else {
             int progressFlag = 0;
             int value = TimeState.timeValue;
@@ -522,14 +522,14 @@ public class NaviInfoModule extends BaseModule {
             }
 
             // The value goes out low byte first, keeping only its low 16 bits: 300 gives 44, 1.
-            SerialDeviceSetup.sendMcuData(new int[]{227, 192, 5, 1, 1, progressFlag, value & 255, (value >> 8) & 255});
+            ToolkitDev.sendMcuData(new int[]{227, 192, 5, 1, 1, progressFlag, value & 255, (value >> 8) & 255});
         }
     }
 
     public final void sendSegmentDistance() {
         // The segment distance goes out high byte first in 16 bits: 1234 gives 4, 210, and
         // anything above 65535 loses its upper bits.
-        SerialDeviceSetup.sendMcuData(227, 176, 5, 1, 5,
+        ToolkitDev.sendMcuData(227, 176, 5, 1, 5,
             (segmentRemainDis >> 8) & 255,
             segmentRemainDis & 255, 0);
     }
@@ -578,6 +578,6 @@ public class NaviInfoModule extends BaseModule {
             // same low 8 bits.
             data[5 + i] = bytes[i];
         }
-        SerialDeviceSetup.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 }

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,26 +16,25 @@ import app.canbus2.CanbusState;
 import app.canbus2.DisplayController;
 import app.core.SystemServices;
 import app.dvd.MediaState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.RadioEvents;
 import app.radio2.RadioState;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.tuner.TempState;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
+import util.JumpPage;
+import util.IReceiver;
 import app.util.CallbackHelper;
-import app.util.HandlerTask;
-import app.util.RemovableHandler;
-import app.util.SyncLocks;
-import protocol.CanSender;
+import util.HandlerHelper;
+import util.HandlerRemove;
+import util.EventUtil;
 
 import java.util.Calendar;
 import java.util.TimeZone;
 
-public class NaviScreen extends BaseModule implements ByteArrayListener {
+public class NaviScreen extends BaseModule implements IReceiver {
     public static int[] iconTable = {0, 0, 7, 3, 8, 2, 6, 4, 6, 1, 9, 10, 12, 9, 9, 14, 9, 11, 13, 5, 1};
     public int lastTurnIndex;
     public int lastModeIndex;
@@ -123,7 +123,7 @@ public class NaviScreen extends BaseModule implements ByteArrayListener {
                 if(sector != lastSector && iconIndex >= 0 && iconIndex < iconTable.length) {
                     int segDistance = segRemainDis * 10;
                     int routeDistance = routeRemainDis * 10;
-                    CanSender.sendMcuData(new int[] {227, 19, 228, (byte)(navigating << 7), (byte)(guiding << 7), segDistance >> 24 & 255, segDistance >> 16 & 255, segDistance >> 8 & 255, segDistance & 255, 0, routeDistance >> 24 & 255, routeDistance >> 16 & 255, routeDistance >> 8 & 255, routeDistance & 255, sector, routeRemainTime / 3600, routeRemainTime % 3600 / 60, routeRemainTime / 3600, routeRemainTime % 3600 / 60, iconTable[iconIndex], 0, 0});
+                    ToolkitDev.sendMcuData(new int[] {227, 19, 228, (byte)(navigating << 7), (byte)(guiding << 7), segDistance >> 24 & 255, segDistance >> 16 & 255, segDistance >> 8 & 255, segDistance & 255, 0, routeDistance >> 24 & 255, routeDistance >> 16 & 255, routeDistance >> 8 & 255, routeDistance & 255, sector, routeRemainTime / 3600, routeRemainTime % 3600 / 60, routeRemainTime / 3600, routeRemainTime % 3600 / 60, iconTable[iconIndex], 0, 0});
                     lastSector = sector;
                 }
             }
@@ -161,35 +161,35 @@ public class NaviScreen extends BaseModule implements ByteArrayListener {
             } else if(DataState.naviSyncEnabled == 1) {
                 switch(CanBusState.lockState) {
                     case 0:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 162, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 162, 4});
                         break;
                     case 2:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 161, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 161, 4});
                         break;
                     case 6:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 164, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 164, 4});
                         break;
                     case 7:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 163, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 163, 4});
                         break;
                     case 8:
                     case 10:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 165, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 165, 4});
                         break;
                     case 9:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 166, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 166, 4});
                         break;
                     case 11:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 165, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 165, 4});
                         break;
                     case 12:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 167, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 167, 4});
                         break;
                     case 14:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 5, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 5, 4});
                         break;
                     case 15:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 11, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 11, 4});
                         break;
                     case 16:
                     case 17:
@@ -199,56 +199,56 @@ public class NaviScreen extends BaseModule implements ByteArrayListener {
                     case 21:
                     case 22:
                     case 32:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 15, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 15, 4});
                         break;
                     case 23:
                     case 24:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 16, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 16, 4});
                         break;
                     case 25:
                     case 26:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 17, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 17, 4});
                         break;
                     case 27:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 19, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 19, 4});
                         break;
                     case 28:
                     case 29:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 20, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 20, 4});
                         break;
                     case 30:
                     case 31:
                     case 38:
                     case 39:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 21, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 21, 4});
                         break;
                     case 33:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 22, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 22, 4});
                         break;
                     case 34:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 24, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 24, 4});
                         break;
                     case 35:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 23, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 23, 4});
                         break;
                     case 36:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 25, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 25, 4});
                         break;
                     case 37:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 64, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 64, 4});
                         break;
                     case 40:
                     case 41:
                     case 42:
                     case 43:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 26, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 26, 4});
                         break;
                     case 44:
                     case 45:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 27, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 27, 4});
                         break;
                     case 46:
-                        CanSender.sendMcuData(new int[] {227, 2, 36, 28, 4});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 36, 28, 4});
                         break;
                     default:
                         break;
@@ -371,7 +371,7 @@ public class NaviScreen extends BaseModule implements ByteArrayListener {
             packet[index + 1] = (byte)text[index];
         }
 
-        CanSender.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     public static byte iconCode() {
@@ -450,7 +450,7 @@ public class NaviScreen extends BaseModule implements ByteArrayListener {
             }
 
             packet[last] = (byte)(sum & 255);
-            CanSender.sendRawBytes(packet);
+            ToolkitDev.sendRawBytes(packet);
         }
     }
 
@@ -535,29 +535,29 @@ public class NaviScreen extends BaseModule implements ByteArrayListener {
                     break;
                 case 68:
                     if(values[1] == 1) {
-                        CanSender.sendMcuData(new int[] {227, 4, 111, 69, 0, 255, 255});
+                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 69, 0, 255, 255});
                     } else if(values[1] == 2) {
-                        CanSender.sendMcuData(new int[] {227, 4, 111, 69, 1, 255, 255});
+                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 69, 1, 255, 255});
                     } else if(values[1] == 3) {
-                        CanSender.sendMcuData(new int[] {227, 4, 111, 70, 0, 255, 255});
+                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 70, 0, 255, 255});
                     } else if(values[1] == 4) {
-                        CanSender.sendMcuData(new int[] {227, 4, 111, 70, 1, 255, 255});
+                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 70, 1, 255, 255});
                     } else if(values[1] == 5) {
-                        CanSender.sendMcuData(new int[] {227, 4, 111, 71, 0, 255, 255});
+                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 71, 0, 255, 255});
                     } else if(values[1] == 6) {
-                        CanSender.sendMcuData(new int[] {227, 4, 111, 71, 1, 255, 255});
+                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 71, 1, 255, 255});
                     } else if(values[1] == 7) {
-                        CanSender.sendMcuData(new int[] {227, 4, 111, 72, 0, 255, 255});
+                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 72, 0, 255, 255});
                     } else if(values[1] == 8) {
-                        CanSender.sendMcuData(new int[] {227, 4, 111, 72, 1, 255, 255});
+                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 72, 1, 255, 255});
                     } else if(values[1] == 9) {
-                        CanSender.sendMcuData(new int[] {227, 4, 111, 75, 0, 255, 255});
+                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 75, 0, 255, 255});
                     } else if(values[1] == 10) {
-                        CanSender.sendMcuData(new int[] {227, 4, 111, 75, 1, 255, 255});
+                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 75, 1, 255, 255});
                     } else if(values[1] == 11) {
-                        CanSender.sendMcuData(new int[] {227, 4, 111, 73, 0, 255, 255});
+                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 73, 0, 255, 255});
                     } else if(values[1] == 12) {
-                        CanSender.sendMcuData(new int[] {227, 4, 111, 73, 1, 255, 255});
+                        ToolkitDev.sendMcuData(new int[] {227, 4, 111, 73, 1, 255, 255});
                     }
             }
         }
@@ -656,7 +656,7 @@ public class NaviScreen extends BaseModule implements ByteArrayListener {
                 this.mSettings.keyMode = 0;
         }
 
-        SyncLocks.readLock.addCallback(this.directionRunnable, 1);
+        EventUtil.readLock.addCallback(this.directionRunnable, 1);
         this.naviReceiver = new NaviReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -684,7 +684,7 @@ public class NaviScreen extends BaseModule implements ByteArrayListener {
             packet[pos + 3] = bytes[pos];
         }
 
-        CanSender.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     public Runnable sendLongTextRunnable = new Runnable() {
@@ -706,7 +706,7 @@ public class NaviScreen extends BaseModule implements ByteArrayListener {
         if(iconIndex >= 0 && iconIndex < iconTable.length && (this.guiding != 0 || this.carDirection != 0)) {
             int segDistance = segRemainDis * 10;
             int routeDistance = routeRemainDis * 10;
-            CanSender.sendMcuData(new int[] {227, 19, 228, (byte)(navigating << 7), (byte)(guiding << 7), segDistance >> 24 & 255, segDistance >> 16 & 255, segDistance >> 8 & 255, segDistance & 255, 0, routeDistance >> 24 & 255, routeDistance >> 16 & 255, routeDistance >> 8 & 255, routeDistance & 255, toSector(carDirection), routeRemainTime / 3600, routeRemainTime % 3600 / 60, routeRemainTime / 3600, routeRemainTime % 3600 / 60, iconTable[iconIndex], 0, 0});
+            ToolkitDev.sendMcuData(new int[] {227, 19, 228, (byte)(navigating << 7), (byte)(guiding << 7), segDistance >> 24 & 255, segDistance >> 16 & 255, segDistance >> 8 & 255, segDistance & 255, 0, routeDistance >> 24 & 255, routeDistance >> 16 & 255, routeDistance >> 8 & 255, routeDistance & 255, toSector(carDirection), routeRemainTime / 3600, routeRemainTime % 3600 / 60, routeRemainTime / 3600, routeRemainTime % 3600 / 60, iconTable[iconIndex], 0, 0});
         }
 
     }
@@ -725,68 +725,68 @@ public class NaviScreen extends BaseModule implements ByteArrayListener {
                     if(CanBusState.reverseFlag == 1) {
                         if(values[0] == 13) {
                             if(values[1] == 1) {
-                                CanSender.sendMcuData(new int[] {227, 2, 61, 15, 1});
+                                ToolkitDev.sendMcuData(new int[] {227, 2, 61, 15, 1});
                             } else if(values[1] == 0) {
-                                CanSender.sendMcuData(new int[] {227, 2, 61, 15, 0});
+                                ToolkitDev.sendMcuData(new int[] {227, 2, 61, 15, 0});
                             }
                         } else if(values[0] == 14) {
                             if(values[1] == 1) {
-                                CanSender.sendMcuData(new int[] {227, 2, 61, 16, 1});
+                                ToolkitDev.sendMcuData(new int[] {227, 2, 61, 16, 1});
                             } else if(values[1] == 0) {
-                                CanSender.sendMcuData(new int[] {227, 2, 61, 16, 0});
+                                ToolkitDev.sendMcuData(new int[] {227, 2, 61, 16, 0});
                             }
                         } else if(values[0] == 15) {
                             if(values[1] == 1) {
-                                CanSender.sendMcuData(new int[] {227, 2, 61, 13, 1});
+                                ToolkitDev.sendMcuData(new int[] {227, 2, 61, 13, 1});
                             } else if(values[1] == 0) {
-                                CanSender.sendMcuData(new int[] {227, 2, 61, 13, 0});
+                                ToolkitDev.sendMcuData(new int[] {227, 2, 61, 13, 0});
                             }
                         } else if(values[0] == 16) {
                             if(values[1] == 1) {
-                                CanSender.sendMcuData(new int[] {227, 2, 61, 14, 1});
+                                ToolkitDev.sendMcuData(new int[] {227, 2, 61, 14, 1});
                             } else if(values[1] == 0) {
-                                CanSender.sendMcuData(new int[] {227, 2, 61, 14, 0});
+                                ToolkitDev.sendMcuData(new int[] {227, 2, 61, 14, 0});
                             }
                         } else if(values[1] == 1) {
-                            CanSender.sendMcuData(new int[] {227, 2, 61, values[0], 1});
+                            ToolkitDev.sendMcuData(new int[] {227, 2, 61, values[0], 1});
                         } else if(values[1] == 0) {
-                            CanSender.sendMcuData(new int[] {227, 2, 61, values[0], 0});
+                            ToolkitDev.sendMcuData(new int[] {227, 2, 61, values[0], 0});
                         }
                     } else if(values[1] == 1) {
-                        CanSender.sendMcuData(new int[] {227, 2, 61, values[0], 1});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 61, values[0], 1});
                     } else if(values[1] == 0) {
-                        CanSender.sendMcuData(new int[] {227, 2, 61, values[0], 0});
+                        ToolkitDev.sendMcuData(new int[] {227, 2, 61, values[0], 0});
                     }
                 }
                 break;
             case 1:
-                CanSender.sendMcuData(new int[] {227,2, 253, values[0], values[1]});
+                ToolkitDev.sendMcuData(new int[] {227,2, 253, values[0], values[1]});
                 break;
             case 2:
-                CanSender.sendMcuData(new int[] {227,2, 173, values[0], values[1]});
+                ToolkitDev.sendMcuData(new int[] {227,2, 173, values[0], values[1]});
                 break;
             case 3:
-                CanSender.sendMcuData(new int[] {227,2, 154, values[0], values[1]});
+                ToolkitDev.sendMcuData(new int[] {227,2, 154, values[0], values[1]});
                 break;
             case 4:
                 if(DataState.specialMode == 1) {
-                    CanSender.sendMcuData(new int[] {227,2, 253, 2, 0});
+                    ToolkitDev.sendMcuData(new int[] {227,2, 253, 2, 0});
                 }
                 break;
             case 5:
-                CanSender.sendMcuData(new int[] {227,4,111, values[0], values[1], values[2], values[3]});
+                ToolkitDev.sendMcuData(new int[] {227,4,111, values[0], values[1], values[2], values[3]});
                 break;
             case 1003:
-                CanSender.sendMcuData(new int[] {227,2, 253, 1, 0});
+                ToolkitDev.sendMcuData(new int[] {227,2, 253, 1, 0});
                 break;
             default:
                 if(command == 1029 && hasLength(values, 2)) {
                     int touchX = values[1] * 1023 / SystemServices.getWidth();
                     int touchY = values[2] * 1000 / SystemServices.getHeight();
                     if(values[0] == 0) {
-                        CanSender.sendMcuData(new int[] {227,6, 44, 0, touchX >> 8 & 255, touchX & 255, touchY >> 8 & 255, touchY & 255, 0});
+                        ToolkitDev.sendMcuData(new int[] {227,6, 44, 0, touchX >> 8 & 255, touchX & 255, touchY >> 8 & 255, touchY & 255, 0});
                     } else if(values[0] == 1) {
-                        CanSender.sendMcuData(new int[] {227,6, 44, 1, touchX >> 8 & 255, touchX & 255, touchY >> 8 & 255, touchY & 255, 0});
+                        ToolkitDev.sendMcuData(new int[] {227,6, 44, 1, touchX >> 8 & 255, touchX & 255, touchY >> 8 & 255, touchY & 255, 0});
                     }
                 }
         }
@@ -816,7 +816,7 @@ public class NaviScreen extends BaseModule implements ByteArrayListener {
             packet[(pos << 1) + 4] = codePoint & 255;
         }
 
-        CanSender.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     // Sends up to 15 characters as 16-bit code points
@@ -841,7 +841,7 @@ public class NaviScreen extends BaseModule implements ByteArrayListener {
             packet[(pos << 1) + 4] = codePoint & 255;
         }
 
-        CanSender.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     public Runnable timeSyncRunnable = new Runnable() {
@@ -856,12 +856,12 @@ public class NaviScreen extends BaseModule implements ByteArrayListener {
                 hourFormat = 0;
             }
 
-            CanSender.sendMcuData(new int[] {227, 10, -53, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, hourFormat, (byte)(Calendar.getInstance(TimeZone.getDefault()).get(9) == 0 ? 0 : 1), 0, 0, 0});
+            ToolkitDev.sendMcuData(new int[] {227, 10, -53, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, hourFormat, (byte)(Calendar.getInstance(TimeZone.getDefault()).get(9) == 0 ? 0 : 1), 0, 0, 0});
         }
     };
 
     @Override
-    public ModuleData queryState(int command, int[] values, float[] floats, String[] strings) {
+    public ModuleObject queryState(int command, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
@@ -874,11 +874,11 @@ public class NaviScreen extends BaseModule implements ByteArrayListener {
         RadioEvents.frequencyEvent.removeCallback(this.refreshRunnable);
         ChannelTable.startChannel.removeCallback(this.startRunnable);
         CanbusKeys.remove(this.tickRunnable);
-        SyncLocks.readLock.removeCallback(this.directionRunnable);
+        EventUtil.readLock.removeCallback(this.directionRunnable);
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         if(index >= 0 && index < 113) {
             CallbackHelper.callback(request, index, CanBusState.slotValues[index]);
         }
@@ -1106,7 +1106,7 @@ public class NaviScreen extends BaseModule implements ByteArrayListener {
                                 break;
                             }
 
-                            CanSender.sendMcuData(new int[] {227, 2, 253, 1, 0});
+                            ToolkitDev.sendMcuData(new int[] {227, 2, 253, 1, 0});
                         }
                         break;
                     }
@@ -1321,19 +1321,19 @@ public class NaviScreen extends BaseModule implements ByteArrayListener {
                 }
                 break;
             case 35:
-                AppLauncher.launchDefaultApp();
+                JumpPage.launchDefaultApp();
                 break;
             case 36:
-                AppLauncher.launchZApp();
+                JumpPage.launchZApp();
                 break;
             case 37:
-                AppLauncher.launchBtAv();
+                JumpPage.launchBtAv();
                 break;
             case 38:
-                AppLauncher.launchVApp();
+                JumpPage.launchVApp();
                 break;
             case 39:
-                AppLauncher.launchZApp();
+                JumpPage.launchZApp();
                 break;
             default:
                 break;
@@ -1347,8 +1347,8 @@ public class NaviScreen extends BaseModule implements ByteArrayListener {
         sendPacket(packet);
         packet = new byte[]{90, -91, 2, 61, code, 0, 0};
         sendPacket(packet);
-        CanSender.sendMcuData(new int[]{227, 2, 61, keyCode, 1});
-        CanSender.sendMcuData(new int[] {227, 2, 61, keyCode, 0});
+        ToolkitDev.sendMcuData(new int[]{227, 2, 61, keyCode, 1});
+        ToolkitDev.sendMcuData(new int[] {227, 2, 61, keyCode, 0});
     }
 
     public class NaviReceiver extends BroadcastReceiver {
@@ -1383,7 +1383,7 @@ public class NaviScreen extends BaseModule implements ByteArrayListener {
                                 guiding = 0;
                                 if(DataState.naviSyncEnabled == 1) {
                                     lastSector = 255;
-                                    HandlerTask.post(RemovableHandler.getInstance(), directionRunnable, 1000L);
+                                    HandlerHelper.post(HandlerRemove.getInstance(), directionRunnable, 1000L);
                                 }
                                 changed = 1;
                                 break;
@@ -1438,8 +1438,8 @@ public class NaviScreen extends BaseModule implements ByteArrayListener {
 
                     if(changed == 1) {
                         sendNavInfo();
-                        HandlerTask.postCancelable(RemovableHandler.getInstance(), resetRunnable);
-                        HandlerTask.post(RemovableHandler.getInstance(), resetRunnable, 20000L);
+                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), resetRunnable);
+                        HandlerHelper.post(HandlerRemove.getInstance(), resetRunnable, 20000L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -152,10 +153,10 @@ public class NavigationHandler extends BaseModule {
                 // Each call sends the current state and flips it, so repeated calls send 1, 0, 1
                 // and so on.
                 if (enabled) {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 2, 1);
+                    ToolkitDev.sendMcuData(227, -58, 2, 2, 1);
                     enabled = false;
                 } else {
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 2, 0);
+                    ToolkitDev.sendMcuData(227, -58, 2, 2, 0);
                     enabled = true;
                 }
                 break;
@@ -166,7 +167,7 @@ public class NavigationHandler extends BaseModule {
                     if (intData[0] != 0) {
                         intData[0] = 1;
                     }
-                    CanSender.SerialDeviceSetup.sendMcuData(227, -58, 2, 0, (byte) intData[0]);
+                    ToolkitDev.sendMcuData(227, -58, 2, 0, (byte) intData[0]);
                 }
                 break;
         }
@@ -193,7 +194,7 @@ public class NavigationHandler extends BaseModule {
      * 0.
      */
     public final void sendValue(int index) {  // Метод для отправки значения
-        CanSender.SerialDeviceSetup.sendMcuData(227, -94, 8, -128, (byte) index,
+        ToolkitDev.sendMcuData(227, -94, 8, -128, (byte) index,
                 0, 0, 0, 0, 0, 0);
     }
 

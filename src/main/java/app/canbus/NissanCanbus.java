@@ -13,20 +13,20 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.SystemServices;
 import dvd.AlarmState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.SyncLocks;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.EventUtil;
 import app.util.SystemUtil;
 import util.log.LogType;
 
 /**
- * Nissan CAN bus module. Outgoing frames go through SerialDeviceSetup.sendMcuData, starting with
+ * Nissan CAN bus module. Outgoing frames go through ToolkitDev.sendMcuData, starting with
  * 227 (written as -29 in sendPhoneNumber, the same low byte). parseFrame turns incoming frames
  * into parameter ids, key events and climate values. Everything that onInit registers must be
  * removed again in onRelease, or it keeps firing after release.
@@ -166,7 +166,7 @@ public class NissanCanbus extends BaseModule {
             // Sends only when the sector changes. lastDirection starts at 255, which is never a
             // sector, so the first run always sends.
             if (NissanCanbus.this.direction != NissanCanbus.this.lastDirection) {
-                SerialDeviceSetup.sendMcuData(227, 145, 1, NissanCanbus.this.direction);
+                ToolkitDev.sendMcuData(227, 145, 1, NissanCanbus.this.direction);
                 CanbusUtil.sendParam(146, DataState.compassValue);
                 NissanCanbus.this.lastDirection = NissanCanbus.this.direction;
             }
@@ -184,24 +184,24 @@ public class NissanCanbus extends BaseModule {
                 t.hour -= 12;
             }
             // -56 and 200 share the same low byte, so this is command 200.
-            SerialDeviceSetup.sendMcuData(227, -56, 4, t.minute, t.hour, b24 ? 1 : 0, 0);
+            ToolkitDev.sendMcuData(227, -56, 4, t.minute, t.hour, b24 ? 1 : 0, 0);
             // A second frame with command 226 goes out only for car types 179, 180, 181, 182 and
             // 212. Any other type sends the clock frame alone.
             switch (CarConfig.type) {
                 case 179:
-                    SerialDeviceSetup.sendMcuData(227, 226, 2, 0, 0);
+                    ToolkitDev.sendMcuData(227, 226, 2, 0, 0);
                     return;
                 case 180:
-                    SerialDeviceSetup.sendMcuData(227, 226, 2, 0, 1);
+                    ToolkitDev.sendMcuData(227, 226, 2, 0, 1);
                     return;
                 case 181:
-                    SerialDeviceSetup.sendMcuData(227, 226, 2, 0, 2);
+                    ToolkitDev.sendMcuData(227, 226, 2, 0, 2);
                     return;
                 case 182:
-                    SerialDeviceSetup.sendMcuData(227, 226, 2, 0, 16);
+                    ToolkitDev.sendMcuData(227, 226, 2, 0, 16);
                     return;
                 case 212:
-                    SerialDeviceSetup.sendMcuData(227, 226, 2, 0, 32);
+                    ToolkitDev.sendMcuData(227, 226, 2, 0, 32);
                     return;
                 default:
                     return;
@@ -229,7 +229,7 @@ public class NissanCanbus extends BaseModule {
             // send accOn, four sends in all. The fifth tick removes itself from the queue and
             // leaves the count at 5 for the next start.
             if (--NissanCanbus.this.countdown > 0) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 return;
             }
             CanbusKeys.removeFromQueue(NissanCanbus.this.tickCountdown);
@@ -239,7 +239,7 @@ public class NissanCanbus extends BaseModule {
     public int ackCount = 0;
 
     @Override
-    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
         // Queries always return null.
         return null;
     }
@@ -254,15 +254,15 @@ public class NissanCanbus extends BaseModule {
         AudioEvents.timeEvents.add(this.updateStatus, 1);
         ChannelTable.channelA.add(this.updateStatus, 1);
         CanbusUtil.addToQueueJ(this.updateClock);
-        SyncLocks.readLock.add(this.updateHeading, 1);
+        EventUtil.readLock.add(this.updateHeading, 1);
         ChannelTable.channelC.add(this.pushTrackArtist, 1);
         ChannelTable.channelD.add(this.pushTrackTitle, 1);
         AudioEvents.settingEvents.add(this.pushTitle, 1);
         BtNotifiers.numberNotifier.add(this.pushPhoneNumber, 1);
         BtNotifiers.phoneStateNotifier.add(this.pushPhoneNumber, 1);
-        SyncLocks.stateLock.add(this.pushSetting143, 1);
-        SyncLocks.ioLock.add(this.pushMasterVolume, 1);
-        SyncLocks.eventLock.add(this.pushBassLevel, 1);
+        EventUtil.stateLock.add(this.pushSetting143, 1);
+        EventUtil.ioLock.add(this.pushMasterVolume, 1);
+        EventUtil.eventLock.add(this.pushBassLevel, 1);
         ModuleConfig config = this.settings;
         config.packageNames = new String[]{"com.valdetra.canbus"};
         config.type = 1;
@@ -278,24 +278,24 @@ public class NissanCanbus extends BaseModule {
         // ArrayIndexOutOfBoundsException. Other values of what send nothing.
         switch (what) {
             case 0:
-                SerialDeviceSetup.sendMcuData(227, 131, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 131, 2, ints[0], ints[1]);
                 return;
             case 1:
-                SerialDeviceSetup.sendMcuData(227, 223, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 223, 2, ints[0], ints[1]);
                 return;
             case 2:
-                SerialDeviceSetup.sendMcuData(227, 222, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 222, 2, ints[0], ints[1]);
                 return;
             case 3:
-                SerialDeviceSetup.sendMcuData(227, 221, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 221, 2, ints[0], ints[1]);
                 return;
             case 4:
-                SerialDeviceSetup.sendMcuData(227, 225, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
+                ToolkitDev.sendMcuData(227, 225, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
                 return;
             default:
                 switch (what) {
                     case 10:
-                        SerialDeviceSetup.sendMcuData(227, -35, 2, ints[0], ints[1]);
+                        ToolkitDev.sendMcuData(227, -35, 2, ints[0], ints[1]);
                         if (ints[0] == 2) {
                             // The counter is incremented before the wrap check, so parameter 149
                             // is published as 1, 2, 3 and then the count resets to 0.
@@ -376,8 +376,8 @@ public class NissanCanbus extends BaseModule {
                 // release is ignored.
                 if (this.mode == 20) {
                     if (mux == 1) {
-                        if (!AppLauncher.isTopPackage("com.valdetra.carlink")) {
-                            AppLauncher.launchPackage("com.valdetra.carlink");
+                        if (!JumpPage.isTopPackage("com.valdetra.carlink")) {
+                            JumpPage.launchPackage("com.valdetra.carlink");
                             return;
                         }
                         return;
@@ -557,21 +557,21 @@ public class NissanCanbus extends BaseModule {
                         // If another app is current, the first press only switches to the media
                         // app. The command is sent only once app 1 is current.
                         if (DataState.currentAppId != 1) {
-                            AppLauncher.launchMediaApp();
+                            JumpPage.launchMediaApp();
                             return;
                         }
                         AudioControl.sendCommand(28, 30);
                         return;
                     case 2:
                         if (DataState.currentAppId != 1) {
-                            AppLauncher.launchMediaApp();
+                            JumpPage.launchMediaApp();
                             return;
                         }
                         AudioControl.sendCommand(28, 27);
                         return;
                     case 3:
                         if (DataState.currentAppId != 1) {
-                            AppLauncher.launchMediaApp();
+                            JumpPage.launchMediaApp();
                             return;
                         }
                         AudioControl.sendCommand(28, 28);
@@ -594,7 +594,7 @@ public class NissanCanbus extends BaseModule {
                         return;
                     case 9: {
                         if (DataState.currentAppId != 1) {
-                            AppLauncher.launchMediaApp();
+                            JumpPage.launchMediaApp();
                             return;
                         }
                         // Sources not listed here send nothing.
@@ -693,15 +693,15 @@ public class NissanCanbus extends BaseModule {
         AudioEvents.timeEvents.remove(this.updateStatus);
         ChannelTable.channelA.remove(this.updateStatus);
         CanbusUtil.removeFromQueueJ(this.updateClock);
-        SyncLocks.readLock.remove(this.updateHeading);
+        EventUtil.readLock.remove(this.updateHeading);
         ChannelTable.channelC.remove(this.pushTrackArtist);
         ChannelTable.channelD.remove(this.pushTrackTitle);
         AudioEvents.settingEvents.remove(this.pushTitle);
         BtNotifiers.numberNotifier.remove(this.pushPhoneNumber);
         BtNotifiers.phoneStateNotifier.remove(this.pushPhoneNumber);
-        SyncLocks.stateLock.remove(this.pushSetting143);
-        SyncLocks.ioLock.remove(this.pushMasterVolume);
-        SyncLocks.eventLock.remove(this.pushBassLevel);
+        EventUtil.stateLock.remove(this.pushSetting143);
+        EventUtil.ioLock.remove(this.pushMasterVolume);
+        EventUtil.eventLock.remove(this.pushBassLevel);
     }
 
     // builds the 10-byte playback status frame for the current source and sends it
@@ -778,7 +778,7 @@ public class NissanCanbus extends BaseModule {
         for (int i = 0; i < 10; i++) {
             send[i + 1] = data[i];
         }
-        SerialDeviceSetup.sendMcuData(send);
+        ToolkitDev.sendMcuData(send);
     }
 
     public final void fillStatusHeader(int[] data) {
@@ -848,7 +848,7 @@ public class NissanCanbus extends BaseModule {
             // The carlink header is applied last, so it overrides the app-based header whenever
             // the property is positive and carlink is on top or the app is 10 or 12.
             if (SystemUtil.getIntProperty("sys.carlink.type", 0) > 0) {
-                if (AppLauncher.isTopPackage("com.valdetra.carlink") || DataState.currentAppId == 10 || DataState.currentAppId == 12) {
+                if (JumpPage.isTopPackage("com.valdetra.carlink") || DataState.currentAppId == 10 || DataState.currentAppId == 12) {
                     data[2] = 15;
                     data[3] = 0;
                 }
@@ -884,7 +884,7 @@ public class NissanCanbus extends BaseModule {
             send[(i * 2) + 4] = c & 255;
             send[(i * 2) + 5] = (c >> 8) & 255;
         }
-        SerialDeviceSetup.sendMcuData(send);
+        ToolkitDev.sendMcuData(send);
     }
 
     /**
@@ -893,7 +893,7 @@ public class NissanCanbus extends BaseModule {
      */
     public final void sendPhoneNumber(int i, String str) {
         if (str == null) {
-            SerialDeviceSetup.sendMcuData(-29, -59, 2, (byte) i, 1);
+            ToolkitDev.sendMcuData(-29, -59, 2, (byte) i, 1);
             return;
         }
         char[] chars = str.toCharArray();
@@ -910,11 +910,11 @@ public class NissanCanbus extends BaseModule {
             // unchanged.
             send[j + 5] = (byte) chars[j];
         }
-        SerialDeviceSetup.sendMcuData(send);
+        ToolkitDev.sendMcuData(send);
     }
 
     @Override
-    public void onUpdate(Request r, int id, int value) {
+    public void onUpdate(IModuleCallback r, int id, int value) {
         // Only ids 0 to 150 are answered from CarConfig.idTable. Other ids get no reply.
         if (id >= 0 && id < 151) {
             ModuleCallbackList.sendInts(r, id, CarConfig.idTable[id]);

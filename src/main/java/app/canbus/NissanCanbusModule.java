@@ -6,15 +6,15 @@ import android.os.SystemProperties;
 import app.App;
 import bus.BusSender;
 import bus.CanbusState;
-import remote.BusBuffer;
-import remote.CanResult;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import settings.EventBus;
 import app.settings.MainControl;
 import util.Actions;
 import util.CallbackNotifier;
-import util.TraceLog;
+import util.SharedPreferencesHelper;
 
 import java.nio.charset.Charset;
 
@@ -39,7 +39,7 @@ public class NissanCanbusModule extends BaseModule {
    public int keyIndex;
    public static int currentLevel;
    public int lastMode = 0;
-   public TraceLog stateTracker = new TraceLog(this.getClass().getSimpleName(), 32);
+   public SharedPreferencesHelper stateTracker = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
    public final int activeState = 1;
    public int countdown = 0;
    /**
@@ -59,7 +59,7 @@ public class NissanCanbusModule extends BaseModule {
          if (--NissanCanbusModule.this.countdown > 0) {
             // every active tick first reports DataState.accOn, then re-applies the level stored in
             // slot 1 of stateTracker.
-            SerialDeviceSetup.sendMcuData(0xE3, 0x81, 1, DataState.accOn);
+            ToolkitDev.sendMcuData(0xE3, 0x81, 1, DataState.accOn);
             int level = NissanCanbusModule.this.stateTracker.getInt(1, 0);
             NissanCanbusModule.this.setLevel(level);
             if (DataState.accOn == 1) {
@@ -68,13 +68,13 @@ public class NissanCanbusModule extends BaseModule {
                // sends nothing, and nothing is sent unless accOn is 1.
                switch (lockState) {
                   case 237:
-                     SerialDeviceSetup.sendMcuData(0xE3, 0xC6, 2, 14, 0);
+                     ToolkitDev.sendMcuData(0xE3, 0xC6, 2, 14, 0);
                      return;
                   case 238:
-                     SerialDeviceSetup.sendMcuData(0xE3, 0xC6, 2, 14, 1);
+                     ToolkitDev.sendMcuData(0xE3, 0xC6, 2, 14, 1);
                      return;
                   case 239:
-                     SerialDeviceSetup.sendMcuData(0xE3, 0xC6, 2, 14, 2);
+                     ToolkitDev.sendMcuData(0xE3, 0xC6, 2, 14, 2);
                      return;
                   default:
                      return;
@@ -127,7 +127,7 @@ public class NissanCanbusModule extends BaseModule {
    public void sendValues(int id, int[] ints, float[] floats, String[] strings) {
       switch (id) {
          case 0:
-            SerialDeviceSetup.sendMcuData(227, 197, 2, ints[0], ints[1]);
+            ToolkitDev.sendMcuData(227, 197, 2, ints[0], ints[1]);
             return;
          case 1:
             // item 24 is routed through setLevel so the level is also stored and reported as param
@@ -137,22 +137,22 @@ public class NissanCanbusModule extends BaseModule {
                return;
             }
 
-            SerialDeviceSetup.sendMcuData(227, 198, 3, ints[0], ints[1], ints[2]);
+            ToolkitDev.sendMcuData(227, 198, 3, ints[0], ints[1], ints[2]);
             return;
          case 2:
-            SerialDeviceSetup.sendMcuData(227, 201, 2, ints[0], ints[1]);
+            ToolkitDev.sendMcuData(227, 201, 2, ints[0], ints[1]);
             return;
          case 3:
-            SerialDeviceSetup.sendMcuData(227, 144, 2, ints[0], ints[1]);
+            ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
             return;
          case 4:
             Actions.trigger();
             return;
          case 5:
-            SerialDeviceSetup.sendMcuData(227, 202, 1, ints[0]);
+            ToolkitDev.sendMcuData(227, 202, 1, ints[0]);
             return;
          case 6:
-            SerialDeviceSetup.sendMcuData(227, 199, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
+            ToolkitDev.sendMcuData(227, 199, 5, ints[0], ints[1], ints[2], ints[3], ints[4]);
             return;
          default:
       }
@@ -717,7 +717,7 @@ public class NissanCanbusModule extends BaseModule {
     */
    public final void setLevel(int level) {
       CanbusFactory.sendParam(164, level);
-      SerialDeviceSetup.sendMcuData(227, 198, 3, 24, level, 0);
+      ToolkitDev.sendMcuData(227, 198, 3, 24, level, 0);
       currentLevel = level;
       int stored = this.stateTracker.getInt(1, 0);
       int current = currentLevel;
@@ -728,12 +728,12 @@ public class NissanCanbusModule extends BaseModule {
    }
 
    @Override
-   public CanResult queryState(int id, int[] ints, float[] floats, String[] strings) {
+   public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strings) {
       return null;
    }
 
    @Override
-   public void registerCallbackWithMask(BusBuffer callback, int index, int mask) {
+   public void registerCallbackWithMask(IModuleCallback callback, int index, int mask) {
       // 165 slots, 0..164. 164 is the highest param this module sends, from setLevel. Out-of-range
       // indexes are ignored without any callback.
       if (index >= 0 && index < 165) {

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.Intent;
 import android.os.SystemProperties;
 
@@ -7,7 +8,6 @@ import app.App;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.util.AudioControl;
-import protocol.CanSender;
 
 public class NissanCimaCanbus extends BaseModule {
     public int pendingKeyIndex;
@@ -65,10 +65,10 @@ public class NissanCimaCanbus extends BaseModule {
             // Groups 0 to 3 each forward intValues[0] and intValues[1], differing only in the
             // second argument, so intValues needs at least two entries. Any other group sends
             // nothing.
-            case 0: CanSender.SerialDeviceSetup.sendMcuData(0xE3, -59, 2, intValues[0], intValues[1]); break;
-            case 1: CanSender.SerialDeviceSetup.sendMcuData(0xE3, -112, 2, intValues[0], intValues[1]); break;
-            case 2: CanSender.SerialDeviceSetup.sendMcuData(0xE3, -55, 2, intValues[0], intValues[1]); break;
-            case 3: CanSender.SerialDeviceSetup.sendMcuData(0xE3, -58, 2, intValues[0], intValues[1]); break;
+            case 0: ToolkitDev.sendMcuData(0xE3, -59, 2, intValues[0], intValues[1]); break;
+            case 1: ToolkitDev.sendMcuData(0xE3, -112, 2, intValues[0], intValues[1]); break;
+            case 2: ToolkitDev.sendMcuData(0xE3, -55, 2, intValues[0], intValues[1]); break;
+            case 3: ToolkitDev.sendMcuData(0xE3, -58, 2, intValues[0], intValues[1]); break;
         }
     }
 

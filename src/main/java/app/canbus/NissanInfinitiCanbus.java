@@ -1,9 +1,11 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.Intent;
 import android.os.SystemProperties;
 
 import app.App;
+import util.SharedPreferencesHelper;
 
 public class NissanInfinitiCanbus extends BaseModule {
     public final int mode = 1;
@@ -40,9 +42,9 @@ public class NissanInfinitiCanbus extends BaseModule {
             // otherwise.
             if (lastValue != AppContext.SourceState.activeSource) {
                 if (AppContext.SourceState.activeSource != 13) {
-                      MessageSender.CommandSender.sendMcuData(227, 192, 1, 0);
+                      ToolkitDev.sendMcuData(227, 192, 1, 0);
                 } else {
-                      MessageSender.CommandSender.sendMcuData(227, 192, 1, 1);
+                      ToolkitDev.sendMcuData(227, 192, 1, 1);
                 }
                 lastValue = AppContext.SourceState.activeSource;
             }
@@ -50,10 +52,10 @@ public class NissanInfinitiCanbus extends BaseModule {
     };
 
     public Runnable resumeTask;
-    public ServiceHub.TraceLog sourceState;
+    public SharedPreferencesHelper sourceState;
     public Runnable pollTask;
     {
-        this.sourceState = new ServiceHub.TraceLog(getClass().getSimpleName(), 32);
+        this.sourceState = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         this.countdown = 0;
         this.resumeTask = new Runnable() {
             @Override
@@ -73,7 +75,7 @@ public class NissanInfinitiCanbus extends BaseModule {
                 // removes the task straight away.
                 countdown--;
                 if (countdown > 0) {
-                    MessageSender.CommandSender.sendMcuData(227, 129, 1, AppContext.SourceState.accState);
+                    ToolkitDev.sendMcuData(227, 129, 1, AppContext.SourceState.accState);
                     if (AppContext.SourceState.accState == 1) {
                         // Republishes the stored level with sendToMcu false, so polling reports
                         // the level without writing it back to the MCU.
@@ -81,15 +83,15 @@ public class NissanInfinitiCanbus extends BaseModule {
                         switch (CanBusState.lockState) {
                             case 224:
                             case 240:
-                                MessageSender.CommandSender.sendMcuData(227, 198, 3, 14, 0, 0);
+                                ToolkitDev.sendMcuData(227, 198, 3, 14, 0, 0);
                                 return;
                             case 225:
                             case 241:
-                                MessageSender.CommandSender.sendMcuData(227, 198, 3, 14, 1, 0);
+                                ToolkitDev.sendMcuData(227, 198, 3, 14, 1, 0);
                                 return;
                             case 226:
                             case 242:
-                                MessageSender.CommandSender.sendMcuData(227, 198, 3, 14, 2, 0);
+                                ToolkitDev.sendMcuData(227, 198, 3, 14, 2, 0);
                                 return;
                         }
                     }
@@ -156,7 +158,7 @@ public class NissanInfinitiCanbus extends BaseModule {
     public void sendValues(int controlCode, int[] intValues, float[] floatValues, String[] strValues) {
         switch (controlCode) {
             case 0:
-                MessageSender.CommandSender.sendMcuData(227, 144, 2, intValues[0], intValues[1]);
+                ToolkitDev.sendMcuData(227, 144, 2, intValues[0], intValues[1]);
                 break;
             case 1:
                 // A first value of 239 goes through setLevel, which stores the level and sends it
@@ -165,23 +167,23 @@ public class NissanInfinitiCanbus extends BaseModule {
                 if (intValues[0] == 239) {
                     setLevel(intValues[1], true);
                 } else {
-                    MessageSender.CommandSender.sendMcuData(227, 198, 3, intValues[0], intValues[1], intValues[2]);
+                    ToolkitDev.sendMcuData(227, 198, 3, intValues[0], intValues[1], intValues[2]);
                 }
                 break;
             case 2:
-                MessageSender.CommandSender.sendMcuData(227, 197, 2, intValues[0], intValues[1]);
+                ToolkitDev.sendMcuData(227, 197, 2, intValues[0], intValues[1]);
                 break;
             case 3:
-                MessageSender.CommandSender.sendMcuData(227, 201, 2, intValues[0], intValues[1]);
+                ToolkitDev.sendMcuData(227, 201, 2, intValues[0], intValues[1]);
                 break;
             case 5:
-                MessageSender.CommandSender.sendMcuData(227, 202, 1, intValues[0]);
+                ToolkitDev.sendMcuData(227, 202, 1, intValues[0]);
                 break;
             case 6:
-                MessageSender.CommandSender.sendMcuData(227, 199, 5, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4]);
+                ToolkitDev.sendMcuData(227, 199, 5, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4]);
                 break;
             case 7:
-                MessageSender.CommandSender.sendMcuData(227, 200, 2, intValues[0], intValues[1]);
+                ToolkitDev.sendMcuData(227, 200, 2, intValues[0], intValues[1]);
                 break;
         }
     }
@@ -525,7 +527,7 @@ public class NissanInfinitiCanbus extends BaseModule {
     public final void setLevel(int level, boolean sendToMcu) {
         CanbusHelper.sendParam(118, level);
         if (sendToMcu) {
-            MessageSender.CommandSender.sendMcuData(227, 198, 3, 24, level, 0);
+            ToolkitDev.sendMcuData(227, 198, 3, 24, level, 0);
         }
         sharedLevel = level;
         int saved = getSourceState(this).loadInt(1, 0);
@@ -541,7 +543,7 @@ public class NissanInfinitiCanbus extends BaseModule {
         }
     }
 
-    public static ServiceHub.TraceLog getSourceState(NissanInfinitiCanbus nissanInfinitiCanbus) {
+    public static SharedPreferencesHelper getSourceState(NissanInfinitiCanbus nissanInfinitiCanbus) {
         return nissanInfinitiCanbus.sourceState;
     }
 }

@@ -1,7 +1,7 @@
 package app.canbus;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Module whose lifecycle, send, parse and callback methods all do nothing. queryState always
@@ -25,11 +25,11 @@ public class NoopCanbusModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(Request request, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleData queryState(int mode, int[] params, float[] floats, String[] strings) {
+    public ModuleObject queryState(int mode, int[] params, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -1,7 +1,7 @@
 package app.canbus;
 
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 /**
  * Every callback does nothing, and queryState returns null, so callers must accept a null result
@@ -25,11 +25,11 @@ public class NullCanbusModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int offset, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int offset, int mask) {
     }
 
     @Override
-    public CanResult queryState(int msgId, int[] intArgs, float[] floatArgs, String[] strArgs) {
+    public ModuleObject queryState(int msgId, int[] intArgs, float[] floatArgs, String[] strArgs) {
         return null;
     }
 }

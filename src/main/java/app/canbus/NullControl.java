@@ -1,7 +1,7 @@
 package app.canbus;
 
-import app.canbuslib.BusBuffer;
-import app.canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 /**
  * Every callback is empty and queryState returns null, so this module ignores all frames and
@@ -21,11 +21,11 @@ public class NullControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer callback, int mask, int count) {
+    public void registerCallbackWithMask(IModuleCallback callback, int mask, int count) {
     }
 
     @Override
-    public CanResult queryState(int code, int[] params, float[] values, String[] strings) {
+    public ModuleObject queryState(int code, int[] params, float[] values, String[] strings) {
         return null;
     }
 

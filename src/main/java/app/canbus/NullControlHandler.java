@@ -1,7 +1,7 @@
 package app.canbus;
 
-import ipc.BusBuffer;
-import ipc.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 /**
  * A module that ignores every frame and request. queryState always returns null.
@@ -21,7 +21,7 @@ public class NullControlHandler extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int id, int[] ivs, float[] fvs, String[] svs) {
+    public ModuleObject queryState(int id, int[] ivs, float[] fvs, String[] svs) {
         return null;
     }
     
@@ -30,7 +30,7 @@ public class NullControlHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer out, int code, int mask) {
+    public void registerCallbackWithMask(IModuleCallback out, int code, int mask) {
 
     }
 }

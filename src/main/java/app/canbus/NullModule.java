@@ -1,7 +1,7 @@
 package app.canbus;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Accepts every call and does nothing. It keeps no state, discards all frames, and queryState
@@ -17,11 +17,11 @@ public class NullModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int page, int updateTypeCB) {
+    public void registerCallbackWithMask(IModuleCallback request, int page, int updateTypeCB) {
     }
 
     @Override
-    public ModuleData queryState(int p, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int p, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -1,7 +1,7 @@
 package app.canbus;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Module with no features. onInit clears the package list and four flags, every other hook does
@@ -27,7 +27,7 @@ public class NullModule2 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -36,6 +36,6 @@ public class NullModule2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request callback, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int id, int mask) {
     }
 }

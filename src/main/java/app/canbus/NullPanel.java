@@ -1,7 +1,7 @@
 package app.canbus;
 
-import app.ipc.BusBuffer;
-import app.ipc.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 /**
  * CAN module that does nothing.
@@ -13,7 +13,7 @@ public class NullPanel extends BaseModule
      * Every callback, value and frame is discarded, and queryState answers null for any id.
      */
     @Override
-    public void registerCallbackWithMask(final BusBuffer callback, final int id, final int mask) {
+    public void registerCallbackWithMask(final IModuleCallback callback, final int id, final int mask) {
     }
 
     @Override
@@ -29,7 +29,7 @@ public class NullPanel extends BaseModule
     }
 
     @Override
-    public CanResult queryState(final int id, final int[] ints, final float[] floats, final String[] strings) {
+    public ModuleObject queryState(final int id, final int[] ints, final float[] floats, final String[] strings) {
         return null;
     }
 

@@ -1,7 +1,7 @@
 package app.canbus;
 
-import bus.BusBuffer;
-import bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 /**
  * Module whose hooks all do nothing; queryState always returns null.
@@ -20,12 +20,12 @@ public class NullPanel2 extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int action, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int action, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer busBuffer, int index, int flags) {
+    public void registerCallbackWithMask(IModuleCallback busBuffer, int index, int flags) {
     }
 
     @Override

@@ -1,12 +1,13 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.bus.BusBuffer;
-import app.bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.SystemController;
@@ -16,16 +17,15 @@ import app.radio2.TimeState;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import protocol.CanSender;
+import util.JumpPage;
+import util.IReceiver;
+import util.Print;
+import util.ModuleCallbackList;
 import protocol.SerialLink;
 
 import util.log.LogType;
 
-public class ObdCanbus extends BaseModule implements ByteArrayListener {
+public class ObdCanbus extends BaseModule implements IReceiver {
 
     /**
      * Receive buffer for onBytes. Bytes of an unfinished frame stay here between calls.
@@ -77,9 +77,9 @@ public class ObdCanbus extends BaseModule implements ByteArrayListener {
             // at -1, the first run always sends it.
             if (ObdCanbus.this.lastHourFormat != twelveHour) {
                 ObdCanbus.this.lastHourFormat = twelveHour;
-                CanSender.sendMcuData(227, 192, 6, 0, twelveHour, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 192, 6, 0, twelveHour, 0, 0, 0, 0);
             }
-            CanSender.sendMcuData(227, 192, 6, 1, year, month, day, hour, minute);
+            ToolkitDev.sendMcuData(227, 192, 6, 1, year, month, day, hour, minute);
         }
     };
 
@@ -98,9 +98,9 @@ public class ObdCanbus extends BaseModule implements ByteArrayListener {
             // reaches 0 removes the task and rearms the count.
             ObdCanbus.this.keepAliveCount--;
             if (ObdCanbus.this.keepAliveCount > 0) {
-                CanSender.sendMcuData(227, 129, 1, DataState.accOn);
-                CanSender.sendMcuData(227, 255, 1, 87);
-                CanSender.sendMcuData(227, 255, 1, 127);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 255, 1, 87);
+                ToolkitDev.sendMcuData(227, 255, 1, 127);
                 // The lock-state byte is sent only while accOn is 1. Even states 226 to 232 send
                 // 1, odd states 227 to 233 send 0, and any other state sends nothing.
                 if (DataState.accOn != 1) {
@@ -111,13 +111,13 @@ public class ObdCanbus extends BaseModule implements ByteArrayListener {
                     case 228:
                     case 230:
                     case 232:
-                        CanSender.sendMcuData(227, 192, 2, 28, 1);
+                        ToolkitDev.sendMcuData(227, 192, 2, 28, 1);
                         return;
                     case 227:
                     case 229:
                     case 231:
                     case 233:
-                        CanSender.sendMcuData(227, 192, 2, 28, 0);
+                        ToolkitDev.sendMcuData(227, 192, 2, 28, 0);
                         return;
                     default:
                         return;
@@ -182,7 +182,7 @@ public class ObdCanbus extends BaseModule implements ByteArrayListener {
         if (DataState.accOn == 0) {
             frame[3] = 0;
         }
-        CanSender.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     /**
@@ -200,10 +200,10 @@ public class ObdCanbus extends BaseModule implements ByteArrayListener {
             // Example for {46, 51, 5, 1, 34, 37, 0, -86, 0}: the sum is 42, and ~42 & 255 = 213 is
             // stored last.
             data[lastIndex] = (byte) ((~checksum) & 255);
-            CanSender.sendRawBytes(data);
+            ToolkitDev.sendRawBytes(data);
 
             SystemServices.getSettingsStore().log(LogType.CANBUS,
-                    "WR OBD---->: " + HexFormatter.toHexString(data, 0, data.length));
+                    "WR OBD---->: " + Print.toHexString(data, 0, data.length));
         }
     }
 
@@ -232,7 +232,7 @@ public class ObdCanbus extends BaseModule implements ByteArrayListener {
     }
 
     @Override
-    public CanResult queryState(int channel, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int channel, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -241,16 +241,16 @@ public class ObdCanbus extends BaseModule implements ByteArrayListener {
         // Channels other than 0 to 2 are ignored. Channel 0 reads ints[0] and ints[1], and the
         // others read ints[0].
         if (channel == 0) {
-            CanSender.sendMcuData(227, 192, 2, ints[0], ints[1]);
+            ToolkitDev.sendMcuData(227, 192, 2, ints[0], ints[1]);
         } else if (channel == 1) {
             sendToggleCommand(ints[0]);
         } else if (channel == 2) {
-            CanSender.sendMcuData(227, 255, 1, ints[0]);
+            ToolkitDev.sendMcuData(227, 255, 1, ints[0]);
         }
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer busBuffer, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback busBuffer, int index, int mask) {
         // Indices outside 0 to 166 are ignored. The parameter ids published by parseFrame go up to
         // 166.
         if (index >= 0 && index < 167) {
@@ -333,16 +333,16 @@ public class ObdCanbus extends BaseModule implements ByteArrayListener {
                             if (CanBusState.lockState == 229) {
                                 CanbusKeys.sendKey(18, 0);
                                 CanbusKeys.sendKey(18, 1);
-                            } else if (!AppLauncher.isTopPackage("com.valdetra.carlink")) {
-                                AppLauncher.launchPackage("com.valdetra.carlink");
+                            } else if (!JumpPage.isTopPackage("com.valdetra.carlink")) {
+                                JumpPage.launchPackage("com.valdetra.carlink");
                             }
                         }
                         break;
                     case 39:
                         if (keyValue == 1) {
                             if (CanBusState.lockState == 229) {
-                                if (!AppLauncher.isTopPackage("com.valdetra.carlink")) {
-                                    AppLauncher.launchPackage("com.valdetra.carlink");
+                                if (!JumpPage.isTopPackage("com.valdetra.carlink")) {
+                                    JumpPage.launchPackage("com.valdetra.carlink");
                                 }
                             } else {
                                 CanbusKeys.sendKey(18, 0);
@@ -839,7 +839,7 @@ public class ObdCanbus extends BaseModule implements ByteArrayListener {
     @Override
     public void onBytes(byte[] in) {
         if (in != null) {
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(in, 0, in.length));
+            SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(in, 0, in.length));
         }
         // Null or empty reads pause 100 ms and leave the reassembly state untouched. Empty arrays
         // are still logged above.
@@ -945,9 +945,9 @@ public class ObdCanbus extends BaseModule implements ByteArrayListener {
             case 232:
                 // The same command goes out three times over the MCU link and three times as a raw
                 // OBD frame. Even lock states use 1, odd ones 2.
-                CanSender.sendMcuData(227, 51, 5, (byte) key, newToggle == 0 ? 34 : 204, 37, 1, 170);
-                CanSender.sendMcuData(227, 51, 5, (byte) key, this.toggleState == 0 ? 34 : 204, 37, 1, 170);
-                CanSender.sendMcuData(227, 51, 5, (byte) key, this.toggleState == 0 ? 34 : 204, 37, 1, 170);
+                ToolkitDev.sendMcuData(227, 51, 5, (byte) key, newToggle == 0 ? 34 : 204, 37, 1, 170);
+                ToolkitDev.sendMcuData(227, 51, 5, (byte) key, this.toggleState == 0 ? 34 : 204, 37, 1, 170);
+                ToolkitDev.sendMcuData(227, 51, 5, (byte) key, this.toggleState == 0 ? 34 : 204, 37, 1, 170);
                 // A new array each time, because sendObdFrame overwrites the last byte with the
                 // checksum.
                 sendObdFrame(new byte[]{46, 51, 5, (byte) key, (byte) (this.toggleState == 0 ? 34 : 204), 37, 0, -86, 0});
@@ -958,9 +958,9 @@ public class ObdCanbus extends BaseModule implements ByteArrayListener {
             case 229:
             case 231:
             case 233:
-                CanSender.sendMcuData(227, 51, 5, (byte) key, newToggle == 0 ? 34 : 204, 37, 2, 170);
-                CanSender.sendMcuData(227, 51, 5, (byte) key, this.toggleState == 0 ? 34 : 204, 37, 2, 170);
-                CanSender.sendMcuData(227, 51, 5, (byte) key, this.toggleState == 0 ? 34 : 204, 37, 2, 170);
+                ToolkitDev.sendMcuData(227, 51, 5, (byte) key, newToggle == 0 ? 34 : 204, 37, 2, 170);
+                ToolkitDev.sendMcuData(227, 51, 5, (byte) key, this.toggleState == 0 ? 34 : 204, 37, 2, 170);
+                ToolkitDev.sendMcuData(227, 51, 5, (byte) key, this.toggleState == 0 ? 34 : 204, 37, 2, 170);
                 sendObdFrame(new byte[]{46, 51, 5, (byte) key, (byte) (this.toggleState == 0 ? 34 : 204), 37, 0, -86, 0});
                 sendObdFrame(new byte[]{46, 51, 5, (byte) key, (byte) (this.toggleState == 0 ? 34 : 204), 37, 0, -86, 0});
                 sendObdFrame(new byte[]{46, 51, 5, (byte) key, (byte) (this.toggleState == 0 ? 34 : 204), 37, 0, -86, 0});

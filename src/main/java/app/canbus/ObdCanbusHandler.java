@@ -5,25 +5,25 @@ import android.os.SystemProperties;
 import app.audio.AudioSettings;
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.service.BusSender;
 import app.canbus.CanCommands;
 import app.state.AirControl;
 import app.state.AppEvents;
 import app.state.SourceState;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import util.IReceiver;
+import util.Print;
+import util.ModuleCallbackList;
+import dev.DataDev;
+import dev.ToolkitDev;
 import util.log.LogType;
 
 /**
  * Reassembles the incoming byte stream into frames and turns each command into key, air-control
  * and parameter updates.
  */
-public class ObdCanbusHandler extends BaseModule implements ByteArrayListener {
+public class ObdCanbusHandler extends BaseModule implements IReceiver {
     public int cmdId = 0;
     /**
      * Each row pairs an incoming key id with the key code passed to BusSender.sendKey.
@@ -61,9 +61,9 @@ public class ObdCanbusHandler extends BaseModule implements ByteArrayListener {
         @Override
         public void run() {
             if (--queryRetries > 0) {
-                SerialDeviceSetup.sendMcuData(0xE3, 0x81, 1, SourceState.SENSOR_FLAG_GROUP1);
+                ToolkitDev.sendMcuData(0xE3, 0x81, 1, SourceState.SENSOR_FLAG_GROUP1);
                 if (SourceState.SENSOR_FLAG_GROUP1 == 1) {
-                    SerialDeviceSetup.sendMcuData(0xE3, 0x90, 1, 0x30);
+                    ToolkitDev.sendMcuData(0xE3, 0x90, 1, 0x30);
                 }
             } else {
                 BusSender.cancel(queryTask);
@@ -114,7 +114,7 @@ public class ObdCanbusHandler extends BaseModule implements ByteArrayListener {
     }
 
     @Override
-    public ModuleData queryState(int mode, int[] params, float[] floats, String[] strings) {
+    public ModuleObject queryState(int mode, int[] params, float[] floats, String[] strings) {
         return null;
     }
 
@@ -127,13 +127,13 @@ public class ObdCanbusHandler extends BaseModule implements ByteArrayListener {
                 sendToggleFrame(params[0]);
                 break;
             case 1:
-                SerialDeviceSetup.sendMcuData(0xe3, 0x90, 1, params[0]);
+                ToolkitDev.sendMcuData(0xe3, 0x90, 1, params[0]);
                 break;
         }
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int channel, int callbackMask) {
+    public void registerCallbackWithMask(IModuleCallback request, int channel, int callbackMask) {
         // Only channels 0 to 0x61 get a reply. Others are silently ignored.
         if (channel >= 0) {
             if (channel < 0x62) {
@@ -159,9 +159,9 @@ public class ObdCanbusHandler extends BaseModule implements ByteArrayListener {
         data[length] = (byte) (checksum ^ 0xff);
 
         // Send frame
-        SerialDeviceSetup.sendRawBytes(data);
+        ToolkitDev.sendRawBytes(data);
 
-        SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + HexFormatter.toHexString(data, 0, data.length));
+        SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(data, 0, data.length));
     }
 
     @Override
@@ -431,7 +431,7 @@ public class ObdCanbusHandler extends BaseModule implements ByteArrayListener {
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(data, 0, data.length));
+            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
         }
 
         if (data != null && data.length > 0) {
@@ -462,7 +462,7 @@ public class ObdCanbusHandler extends BaseModule implements ByteArrayListener {
                 if (checksum == rxBuffer[frameEnd]) {
                     parseFrame(rxBuffer, 1, frameEnd - 1);
                     byte[] ack = new byte[]{-1};
-                    AppState.routeQueue.offer(ack);
+                    DataDev.routeQueue.offer(ack);
                     frameStart = frameEnd + 1;
                 } else {
                     // Rescan from just after the rejected header.
@@ -503,7 +503,7 @@ public class ObdCanbusHandler extends BaseModule implements ByteArrayListener {
 
                         byte[] ack = new byte[]{-1};
                         // A single 0xFF byte is queued after each frame whose checksum matches.
-                        AppState.routeQueue.offer(ack);
+                        DataDev.routeQueue.offer(ack);
 
                         // The loop increment then moves the scan past the checksum byte.
                         frameStart = frameEnd;
@@ -550,10 +550,10 @@ public class ObdCanbusHandler extends BaseModule implements ByteArrayListener {
         frameA[7] = 0xAA;
         // The same payload goes to the MCU three times and then three times as a checksummed 0x2E
         // frame.
-        SerialDeviceSetup.sendMcuData(frameA);
+        ToolkitDev.sendMcuData(frameA);
 
-        SerialDeviceSetup.sendMcuData(227, 51, 5, (byte) value, frameToggle == 0 ? 34 : 204, 0x25, 0, 0xAA);
-        SerialDeviceSetup.sendMcuData(227, 51, 5, (byte) value, frameToggle == 0 ? 34 : 204, 0x25, 0, 0xAA);
+        ToolkitDev.sendMcuData(227, 51, 5, (byte) value, frameToggle == 0 ? 34 : 204, 0x25, 0, 0xAA);
+        ToolkitDev.sendMcuData(227, 51, 5, (byte) value, frameToggle == 0 ? 34 : 204, 0x25, 0, 0xAA);
 
         // Send multiple times
         sendFrame(new byte[]{

@@ -10,17 +10,17 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.serial.SerialPorts;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.IReceiver;
+import util.Print;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
 import util.log.LogType;
 
@@ -29,7 +29,7 @@ import util.log.LogType;
  * sends clock, audio-setting and command frames. The audio fields are static, so every instance
  * shares them.
  */
-public class ObdCanbusHandler2 extends BaseModule implements ByteArrayListener {
+public class ObdCanbusHandler2 extends BaseModule implements IReceiver {
    public static int treble = 9;
    public static int bass = 9;
    public static int balance = 9;
@@ -82,10 +82,10 @@ public class ObdCanbusHandler2 extends BaseModule implements ByteArrayListener {
          // lastHour24 starts at -1, so the first run always sends the format frame.
          if(lastHour24 != hourFormat) {
             lastHour24 = hourFormat;
-            SerialDeviceSetup.sendMcuData(227, -58, 6, 0, hourFormat, 0, 0, 0, 0);
+            ToolkitDev.sendMcuData(227, -58, 6, 0, hourFormat, 0, 0, 0, 0);
          }
 
-         SerialDeviceSetup.sendMcuData(227, -58, 6, 1, year, month, day, hour, minute);
+         ToolkitDev.sendMcuData(227, -58, 6, 1, year, month, day, hour, minute);
       }
    };
    /**
@@ -101,7 +101,7 @@ public class ObdCanbusHandler2 extends BaseModule implements ByteArrayListener {
     * Keys 1 to 8 hold brightness, volume, balance, fade, treble, bass, loudness and zone. The
     * default values match the static field initializers.
     */
-   public PrefIntStringCache savedSettings = new PrefIntStringCache(this.getClass().getSimpleName(), 32);
+   public SharedPreferencesHelper savedSettings = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
    public int countdown = 0;
    /**
     * When the acc channel fires, this starts the repeating countTask with countdown set to 5.
@@ -122,18 +122,18 @@ public class ObdCanbusHandler2 extends BaseModule implements ByteArrayListener {
       public void run() {
          --countdown;
          if(countdown > 0) {
-            SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+            ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
             if(DataState.accOn == 1) {
-               SerialDeviceSetup.sendMcuData(227, 255, 1, 56);
+               ToolkitDev.sendMcuData(227, 255, 1, 56);
                // The saved loudness and zone are repacked into one flags byte: loudness goes in
                // bit 7 and zone in the low nibble. For example, loudness 1 and zone 3 give 131.
                ObdCanbusHandler2.this.storeSettings(false, getSettings(ObdCanbusHandler2.this).loadInt(1, 19), getSettings(ObdCanbusHandler2.this).loadInt(2, 9), getSettings(ObdCanbusHandler2.this).loadInt(3, 9), getSettings(ObdCanbusHandler2.this).loadInt(4, 9), getSettings(ObdCanbusHandler2.this).loadInt(5, 9), getSettings(ObdCanbusHandler2.this).loadInt(6, 9), getSettings(ObdCanbusHandler2.this).loadInt(7, 0) << 7 & 128 | getSettings(ObdCanbusHandler2.this).loadInt(8, 0) & 15);
                switch(CanBusState.lastSource) {
                case 6357447:
-                  SerialDeviceSetup.sendMcuData(227, 198, 2, 42, 0);
+                  ToolkitDev.sendMcuData(227, 198, 2, 42, 0);
                   break;
                case 6422983:
-                  SerialDeviceSetup.sendMcuData(227, 198, 2, 42, 1);
+                  ToolkitDev.sendMcuData(227, 198, 2, 42, 1);
                }
             }
          } else {
@@ -144,7 +144,7 @@ public class ObdCanbusHandler2 extends BaseModule implements ByteArrayListener {
       }
    };
 
-   public static PrefIntStringCache getSettings(ObdCanbusHandler2 handler) {
+   public static SharedPreferencesHelper getSettings(ObdCanbusHandler2 handler) {
       return handler.savedSettings;
    }
 
@@ -163,7 +163,7 @@ public class ObdCanbusHandler2 extends BaseModule implements ByteArrayListener {
       loudness = flags >> 7 & 1;
       zone = flags & 15;
       if(send) {
-         SerialDeviceSetup.sendMcuData(227, 199, 7, brightnessValue, volumeValue, balanceValue, fadeValue, trebleValue, bassValue, flags);
+         ToolkitDev.sendMcuData(227, 199, 7, brightnessValue, volumeValue, balanceValue, fadeValue, trebleValue, bassValue, flags);
       }
 
       CanbusFactory.sendParam(137, brightness);
@@ -248,7 +248,7 @@ public class ObdCanbusHandler2 extends BaseModule implements ByteArrayListener {
    public void sendValues(int cmd, int[] ints, float[] floats, String[] strings) {
       switch(cmd) {
       case 0:
-         SerialDeviceSetup.sendMcuData(227, 198, 2, ints[0], ints[1]);
+         ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
          break;
       case 1:
          // Expects seven ints in the same order as the storeSettings parameters. The last one is
@@ -279,12 +279,12 @@ public class ObdCanbusHandler2 extends BaseModule implements ByteArrayListener {
    }
 
    @Override
-   public ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+   public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
       return null;
    }
 
    @Override
-   public void registerCallbackWithMask(Request request, int id, int mask) {
+   public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
       // Ids 0 to 144 are accepted, and 144 is the highest parameter that storeSettings publishes.
       if(id >= 0 && id < 145) {
          ModuleCallbackList.sendInts(request, id, CanBusState.slotValues[id]);
@@ -621,7 +621,7 @@ public class ObdCanbusHandler2 extends BaseModule implements ByteArrayListener {
    @Override
    public void onBytes(byte[] data) {
       if(data != null) {
-         SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(data, 0, data.length));
+         SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
       }
 
       if(data != null && data.length > 0) {
@@ -740,8 +740,8 @@ public class ObdCanbusHandler2 extends BaseModule implements ByteArrayListener {
 
             int last = packet.length - 1;
             packet[last] = (byte)(sum ^ 255);
-            SerialDeviceSetup.sendRawBytes(packet);
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "WR OBD---->: " + HexFormatter.toHexString(packet, 0, packet.length));
+            ToolkitDev.sendRawBytes(packet);
+            SystemServices.getSettingsStore().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(packet, 0, packet.length));
          }
 
       }

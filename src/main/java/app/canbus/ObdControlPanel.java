@@ -1,25 +1,25 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.App;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.IReceiver;
+import util.Print;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 import app.canbus2.CanbusKeys;
 import control.RadarState;
 import app.core.SystemServices;
-import ipc.CanbusRequest;
-import app.ipc.ModuleData;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import music.EventBus;
 import music.MusicState;
 import player.TimeState;
-import protocol.AppState;
-import protocol.CanSender;
+import dev.DataDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
@@ -31,7 +31,7 @@ import util.log.LogType;
  * key events through CanbusKeys. App state, labels, levels and the clock go back out through
  * CanSender with prefix 227 (0xE3).
  */
-public class ObdControlPanel extends BaseModule implements ByteArrayListener {
+public class ObdControlPanel extends BaseModule implements IReceiver {
 	
     /**
      * These are pairs of {incoming key code, key sent through CanbusKeys}. Codes 29 and 31 map to
@@ -88,10 +88,10 @@ public class ObdControlPanel extends BaseModule implements ByteArrayListener {
 			currentTime.setToNow();
 			// android.text.format.Time months are 0-based, hence the +1. The year goes out as an
 			// offset from 2000.
-			CanSender.sendMcuData(227, 0x87, 6, currentTime.year - 2000, currentTime.month + 1, currentTime.monthDay, currentTime.hour, currentTime.minute, currentTime.second);
+			ToolkitDev.sendMcuData(227, 0x87, 6, currentTime.year - 2000, currentTime.month + 1, currentTime.monthDay, currentTime.hour, currentTime.minute, currentTime.second);
 		}
 	};
-	public PrefIntStringCache settingStore = new PrefIntStringCache(
+	public SharedPreferencesHelper settingStore = new SharedPreferencesHelper(
 			getClass().getSimpleName(), 32);
 
     public Runnable leftHeatTask = new Runnable() {
@@ -144,12 +144,12 @@ public class ObdControlPanel extends BaseModule implements ByteArrayListener {
 		public void run() {
             pollCounter--;
             if (pollCounter > 0) {
-				CanSender.sendMcuData(227, 0x81, 1, DataState.accOn);
-				CanSender.sendMcuData(227, 0x81, 1, DataState.accOn);
+				ToolkitDev.sendMcuData(227, 0x81, 1, DataState.accOn);
+				ToolkitDev.sendMcuData(227, 0x81, 1, DataState.accOn);
 				// The levels stored under keys 1 and 2 are re-sent only while accOn is 1.
 				if (DataState.accOn == 1) {
 
-                    CanSender.sendMcuData(227, 0x90, 2, 50, 0);
+                    ToolkitDev.sendMcuData(227, 0x90, 2, 50, 0);
 					setLeftLevel(settingStore.loadInt(1, 0));
 					setRightLevel(settingStore.loadInt(2, 0));
 
@@ -177,7 +177,7 @@ public class ObdControlPanel extends BaseModule implements ByteArrayListener {
 						case 6685125:
 						case 6750661:
 						case 6816197:
-							CanSender.sendMcuData(227, 0x84, 2, 8, 1);
+							ToolkitDev.sendMcuData(227, 0x84, 2, 8, 1);
 							break;
 					}
 
@@ -186,90 +186,90 @@ public class ObdControlPanel extends BaseModule implements ByteArrayListener {
 					switch (CanBusState.lastSource)
 					{
 						case 590279:
-							CanSender.sendMcuData(227, 0xe2, 2, 208, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 208, backFlag);
 							break;
 						case 655815:
-							CanSender.sendMcuData(227, 0xe2, 2, 209, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 209, backFlag);
 							break;
 						case 1966534:
 						case 6357445:
-							CanSender.sendMcuData(227, 0xe2, 2, 0, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 0, backFlag);
 							break;
 						case 2032070:
 						case 6422981:
-							CanSender.sendMcuData(227, 0xe2, 2, 1, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 1, backFlag);
 							break;
 						case 2097606:
 						case 6488517:
-							CanSender.sendMcuData(227, 0xe2, 2, 16, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 16, backFlag);
 							break;
 						case 2163142:
 						case 6554053:
-							CanSender.sendMcuData(227, 0xe2, 2, 17, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 17, backFlag);
 							break;
 						case 2228678:
 						case 6619589:
-							CanSender.sendMcuData(227, 0xe2, 2, 32, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 32, backFlag);
 							break;
 						case 2294214:
 						case 6685125:
-							CanSender.sendMcuData(227, 0xe2, 2, 33, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 33, backFlag);
 							break;
 						case 2359750:
 						case 6750661:
-							CanSender.sendMcuData(227, 0xe2, 2, 48, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 48, backFlag);
 							break;
 						case 2425286:
 						case 6816197:
-							CanSender.sendMcuData(227, 0xe2, 2, 49, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 49, backFlag);
 							break;
 						case 6881733:
-							CanSender.sendMcuData(227, 0xe2, 2, 144, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 144, backFlag);
 							break;
 						case 6947269:
-							CanSender.sendMcuData(227, 0xe2, 2, 145, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 145, backFlag);
 							break;
 						case 7012805:
-							CanSender.sendMcuData(227, 0xe2, 2, 146, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 146, backFlag);
 							break;
 						case 7078341:
-							CanSender.sendMcuData(227, 0xe2, 2, 147, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 147, backFlag);
 							break;
 						case 7143877:
-							CanSender.sendMcuData(227, 0xe2, 2, 160, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 160, backFlag);
 							break;
 						case 7209413:
-							CanSender.sendMcuData(227, 0xe2, 2, 161, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 161, backFlag);
 							break;
 						case 7274949:
-							CanSender.sendMcuData(227, 0xe2, 2, 162, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 162, backFlag);
 							break;
 						case 7340485:
-							CanSender.sendMcuData(227, 0xe2, 2, 163, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 163, backFlag);
 							break;
 						case 7406021:
-							CanSender.sendMcuData(227, 0xe2, 2, 164, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 164, backFlag);
 							break;
 						case 7471557:
-							CanSender.sendMcuData(227, 0xe2, 2, 165, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 165, backFlag);
 							break;
 						case 7537093:
-							CanSender.sendMcuData(227, 0xe2, 2, 166, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 166, backFlag);
 							break;
 						case 7602629:
-							CanSender.sendMcuData(227, 0xe2, 2, 176, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 176, backFlag);
 							break;
 						case 7668165:
-							CanSender.sendMcuData(227, 0xe2, 2, 177, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 177, backFlag);
 							break;
 						case 7733701:
-							CanSender.sendMcuData(227, 0xe2, 2, 178, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 178, backFlag);
 							break;
 						case 7799237:
-							CanSender.sendMcuData(227, 0xe2, 2, 179, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 179, backFlag);
 							break;
 						case 7864773:
-							CanSender.sendMcuData(227, 0xe2, 2, 180, backFlag);
+							ToolkitDev.sendMcuData(227, 0xe2, 2, 180, backFlag);
 							break;
 					}
 
@@ -393,7 +393,7 @@ public class ObdControlPanel extends BaseModule implements ByteArrayListener {
 		switch (nCanbusType) {
 			case 0: {
 				if (value != null && value.length >= 2) {
-					CanSender.sendMcuData(227, 0x83, 2, value[0], value[1]);
+					ToolkitDev.sendMcuData(227, 0x83, 2, value[0], value[1]);
 				}
 				break;
 			}
@@ -407,14 +407,14 @@ public class ObdControlPanel extends BaseModule implements ByteArrayListener {
 					} else if (value[0] == 0x61) {
 						setRightLevel(value[1]);
 					} else {
-						CanSender.sendMcuData(227, 0x84, 2, value[0], value[1]);
+						ToolkitDev.sendMcuData(227, 0x84, 2, value[0], value[1]);
 					}
 				}
 				break;
 			}
 			case 2: {
 				if (value != null && value.length >= 2) {
-					CanSender.sendMcuData(227, 0x90, 2, value[0], value[1]);
+					ToolkitDev.sendMcuData(227, 0x90, 2, value[0], value[1]);
 				}
 				break;
 			}
@@ -434,9 +434,9 @@ public class ObdControlPanel extends BaseModule implements ByteArrayListener {
 					// The state byte sent is the inverse: pressed goes out as 0 and released as 1.
 					// Other states send nothing.
 					if (value[0] == 1) {
-						CanSender.sendMcuData(227, 0x85, 3, xxx&0xFF, yyy&0xFF, 0);
+						ToolkitDev.sendMcuData(227, 0x85, 3, xxx&0xFF, yyy&0xFF, 0);
 					} else if (value[0] == 0) {
-						CanSender.sendMcuData(227, 0x85, 3, xxx&0xFF, yyy&0xFF, 1);
+						ToolkitDev.sendMcuData(227, 0x85, 3, xxx&0xFF, yyy&0xFF, 1);
 					}
 				}
 				break;
@@ -445,7 +445,7 @@ public class ObdControlPanel extends BaseModule implements ByteArrayListener {
 			case 3: {
 				if (value != null && value.length > 0) {
 					// tempValues alternates per call: 34, then 204, then 34 again.
-					CanSender.sendMcuData(227, 0x33, 4, value[0],tempValues[tempIndex % 2],0,0);
+					ToolkitDev.sendMcuData(227, 0x33, 4, value[0],tempValues[tempIndex % 2],0,0);
 					tempIndex = (tempIndex + 1) % 2;
 				}
 				break;
@@ -1052,10 +1052,10 @@ public class ObdControlPanel extends BaseModule implements ByteArrayListener {
         case 0x32:
 			// Bit 6 clear and bit 7 set each trigger a reply on every such frame.
 			if (((data[offset + 2] >> 6) & 0x01) == 0) {
-				CanSender.sendMcuData(227, 0x84, 2, 8, 1);
+				ToolkitDev.sendMcuData(227, 0x84, 2, 8, 1);
 			}
 			if (((data[offset + 2] >> 7) & 0x01) == 1) {
-				CanSender.sendMcuData(227, 0x84, 2, 10, 0);
+				ToolkitDev.sendMcuData(227, 0x84, 2, 10, 0);
 			}
 
             CanbusFactory.sendParam(128, (data[offset + 2] >> 0) & 0x01);
@@ -1097,7 +1097,7 @@ public class ObdControlPanel extends BaseModule implements ByteArrayListener {
 	@Override
 	public void onBytes(byte[] data) {
 		if (data != null) {
-			SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(data, 0, data.length));
+			SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
 		}
 		if (data != null && data.length > 0)
 		{
@@ -1138,7 +1138,7 @@ public class ObdControlPanel extends BaseModule implements ByteArrayListener {
 						parseFrame(receiveBuffer, 1, frameEnd-1);
 						// One 0xFF byte is queued on routeQueue for every frame that passes its
 						// checksum.
-						AppState.routeQueue.enqueue(new byte[]{(byte) 0xFF});
+						DataDev.routeQueue.enqueue(new byte[]{(byte) 0xFF});
 						parseStart = frameEnd + 1;
 					} else {
 						// On a mismatch the start byte at index 0 is skipped and the rest is
@@ -1176,7 +1176,7 @@ public class ObdControlPanel extends BaseModule implements ByteArrayListener {
 					if ((byte)(checksum^0xFF) == receiveBuffer[frameEnd])
 					{
 						parseFrame(receiveBuffer, parseStart+1, frameEnd-parseStart-1);
-						AppState.routeQueue.enqueue(new byte[]{(byte) 0xFF});
+						DataDev.routeQueue.enqueue(new byte[]{(byte) 0xFF});
 						// With the loop's own increment, scanning resumes just past the checksum
 						// byte.
 						parseStart = frameEnd;
@@ -1285,7 +1285,7 @@ public class ObdControlPanel extends BaseModule implements ByteArrayListener {
         for (int i = 0; i < payload.length; i++) {
             outPacket[i + 1] = payload[i];
         }
-        CanSender.sendMcuData(outPacket);
+        ToolkitDev.sendMcuData(outPacket);
     }
 
     /**
@@ -1366,7 +1366,7 @@ public class ObdControlPanel extends BaseModule implements ByteArrayListener {
      */
     public final void setLeftLevel(int i) {
         leftLevel = i;
-        CanSender.sendMcuData(227, 0x84, 2, 0x60, leftLevel);
+        ToolkitDev.sendMcuData(227, 0x84, 2, 0x60, leftLevel);
         CanbusFactory.sendParam(129, leftLevel);
         if (settingStore.loadInt(1, 0) != leftLevel) {
             settingStore.setCachedInt(1, leftLevel);
@@ -1378,7 +1378,7 @@ public class ObdControlPanel extends BaseModule implements ByteArrayListener {
      */
     public final void setRightLevel(int i) {
         rightLevel = i;
-        CanSender.sendMcuData(227, 0x84, 2, 0x61, rightLevel);
+        ToolkitDev.sendMcuData(227, 0x84, 2, 0x61, rightLevel);
         CanbusFactory.sendParam(130, rightLevel);
         if (settingStore.loadInt(2, 0) != rightLevel) {
             settingStore.setCachedInt(2, rightLevel);
@@ -1417,7 +1417,7 @@ public class ObdControlPanel extends BaseModule implements ByteArrayListener {
             outPayload[2 * i + 4] = codePoint&0xff;//low
         }
 
-        CanSender.sendMcuData(outPayload);
+        ToolkitDev.sendMcuData(outPayload);
     }
 
 
@@ -1476,7 +1476,7 @@ public class ObdControlPanel extends BaseModule implements ByteArrayListener {
 
 
     @Override
-    public void registerCallbackWithMask(CanbusRequest reg, int paramIndex, int mask) {
+    public void registerCallbackWithMask(IModuleCallback reg, int paramIndex, int mask) {
         // Parameter slots run 0 to 181, and other indices are ignored. The current slot value is
         // sent right away.
         if (paramIndex < 0 || paramIndex >= 182) return;
@@ -1484,7 +1484,7 @@ public class ObdControlPanel extends BaseModule implements ByteArrayListener {
     }
 
     @Override
-    public ModuleData queryState(int id, int[] params, float[] extra, String[] labels) {
+    public ModuleObject queryState(int id, int[] params, float[] extra, String[] labels) {
         // This always returns null.
         return null;
     }

@@ -1,13 +1,13 @@
 package app.canbus;
 
 import app.core.SystemServices;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
+import util.IReceiver;
+import util.Print;
 import app.canbus2.CanbusKeys;
 import java.util.Arrays;
 import util.log.LogType;
 
-public class ObdDecoder extends BaseModule implements ByteArrayListener {
+public class ObdDecoder extends BaseModule implements IReceiver {
 
     public int[][] keymaps = {{0x01, 7},
             {0x02, 8},
@@ -154,7 +154,7 @@ public class ObdDecoder extends BaseModule implements ByteArrayListener {
             return;
         }
         if (bytes != null) {
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(bytes, 0, bytes.length));
+            SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bytes, 0, bytes.length));
         }
 
         byte header = 0x2E; // '.'

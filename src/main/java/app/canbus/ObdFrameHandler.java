@@ -2,26 +2,26 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
+import util.JumpPage;
+import util.IReceiver;
+import util.Print;
+import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.AppConfig;
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.DataDev;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import status.DeviceStatus;
 import util.log.LogType;
 
-public class ObdFrameHandler extends BaseModule implements ByteArrayListener
+public class ObdFrameHandler extends BaseModule implements IReceiver
 {
     public static int lastSourceMode = 255; //保存最后一次的模式
 
@@ -83,9 +83,9 @@ public class ObdFrameHandler extends BaseModule implements ByteArrayListener
             if (ObdFrameHandler.lastSourceMode != appId)
             {
                 if(appId == 5) {
-                    SerialDeviceSetup.sendMcuData(0xE3, 0x82, 1, 1);
+                    ToolkitDev.sendMcuData(0xE3, 0x82, 1, 1);
                 }else if (ObdFrameHandler.lastSourceMode == 5) {
-                    SerialDeviceSetup.sendMcuData(0xE3, 0x82, 1, 0);
+                    ToolkitDev.sendMcuData(0xE3, 0x82, 1, 0);
                 }
                 ObdFrameHandler.lastSourceMode = DataState.currentAppId;
             }
@@ -129,7 +129,7 @@ public class ObdFrameHandler extends BaseModule implements ByteArrayListener
                     if (this.lastStatus == 1)
                     {
                         if (DataState.currentAppId != 5) {
-                            AppLauncher.launchVApp();
+                            JumpPage.launchVApp();
                         }
                     }
                     else if (this.lastStatus == 0)
@@ -353,14 +353,14 @@ public class ObdFrameHandler extends BaseModule implements ByteArrayListener
                     {
                         if (auxState != 0)
                         {
-                            if (!AppLauncher.isRunning(AppConfig.auxPackage))
+                            if (!JumpPage.isRunning(AppConfig.auxPackage))
                             {
-                                AppLauncher.start(AppConfig.auxComponent);
+                                JumpPage.start(AppConfig.auxComponent);
                             }
                         }
-                        else if (AppLauncher.isRunning(AppConfig.auxPackage))
+                        else if (JumpPage.isRunning(AppConfig.auxPackage))
                         {
-                            AppLauncher.stop();
+                            JumpPage.stop();
                         }
                     }
                 }
@@ -405,7 +405,7 @@ public class ObdFrameHandler extends BaseModule implements ByteArrayListener
     {
         if (data != null)
         {
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(data, 0, data.length));
+            SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
         }
 
         // A null or empty read pauses 100 ms and returns without touching the buffer state.
@@ -445,7 +445,7 @@ public class ObdFrameHandler extends BaseModule implements ByteArrayListener
                 {
                     parseFrame(this.rxBuffer, 1, this.frameEnd - 1);
                     // One 0xFF marker is queued for each frame that passed the checksum.
-                    AppState.routeQueue.offer(new byte[]{(byte)0xFF});
+                    DataDev.routeQueue.offer(new byte[]{(byte)0xFF});
                     this.frameStart = (this.frameEnd + 1);
                 }
                 else
@@ -495,7 +495,7 @@ public class ObdFrameHandler extends BaseModule implements ByteArrayListener
                     // The offset points at the type byte, and the length covers the type byte, the
                     // length byte and the payload, so handlers read the payload from offset + 2.
                     parseFrame(this.rxBuffer, this.frameStart + 1, this.frameEnd - this.frameStart - 1);
-                    AppState.routeQueue.offer(new byte[] {(byte)0xFF});
+                    DataDev.routeQueue.offer(new byte[] {(byte)0xFF});
                     // Together with the increment at the loop end, this resumes scanning just past
                     // the checksum byte.
                     this.frameStart = this.frameEnd;
@@ -523,7 +523,7 @@ public class ObdFrameHandler extends BaseModule implements ByteArrayListener
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int index, int mask)
+    public void registerCallbackWithMask(IModuleCallback request, int index, int mask)
     {
         // Only slot indices 0 to 100 get a reply, and any other index is ignored.
         if ((index >= 0) && (index < 101))
@@ -534,7 +534,7 @@ public class ObdFrameHandler extends BaseModule implements ByteArrayListener
     }
 
     @Override
-    public ModuleData queryState(int nameIndex, int[] empty0, float[] empty1, String[] empty2)
+    public ModuleObject queryState(int nameIndex, int[] empty0, float[] empty1, String[] empty2)
     {
         return null;
     }

@@ -4,21 +4,21 @@ import android.text.format.Time;
 
 import app.canbus2.CanbusKeys;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.IReceiver;
+import util.Print;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 import util.log.LogType;
 
-public class ObdFrameProcessor extends BaseModule implements ByteArrayListener {
+public class ObdFrameProcessor extends BaseModule implements IReceiver {
    public Runnable pollTask = new Runnable() {
       @Override
       public void run() {
          if(--ObdFrameProcessor.this.countdown > 0) {
-            SerialDeviceSetup.sendMcuData(227, 128, 1, 85);
+            ToolkitDev.sendMcuData(227, 128, 1, 85);
          } else {
             CanbusKeys.stopRepeating(ObdFrameProcessor.this.pollTask);
             ObdFrameProcessor.this.countdown = 5;
@@ -67,7 +67,7 @@ public class ObdFrameProcessor extends BaseModule implements ByteArrayListener {
          }
 
          buffer[src.length] = (byte)(temp_crc & 127);
-         SerialDeviceSetup.sendRawBytes(buffer);
+         ToolkitDev.sendRawBytes(buffer);
       }
    }
 
@@ -90,7 +90,7 @@ public class ObdFrameProcessor extends BaseModule implements ByteArrayListener {
    }
 
    @Override
-   public void registerCallbackWithMask(Request request, int moduleMask, int callbackMask) {
+   public void registerCallbackWithMask(IModuleCallback request, int moduleMask, int callbackMask) {
       if(moduleMask >= 0 && moduleMask < 98) {
          ModuleCallbackList.sendInts(request, moduleMask, CanBusState.slotValues[moduleMask]);
       }
@@ -101,7 +101,7 @@ public class ObdFrameProcessor extends BaseModule implements ByteArrayListener {
    public void sendValues(int channelId, int[] intParams, float[] floatParams, String[] stringParams) {
       switch(channelId) {
       case 0:
-         SerialDeviceSetup.sendMcuData(227, 130, 2, intParams[0], 1);
+         ToolkitDev.sendMcuData(227, 130, 2, intParams[0], 1);
          break;
       case 1029:
          if(!this.hasLength(intParams, 2) || intParams[2] < 0 || intParams[2] > 650) {
@@ -123,7 +123,7 @@ public class ObdFrameProcessor extends BaseModule implements ByteArrayListener {
    }
 
    public final void sendCommand(int commandCode) {
-      SerialDeviceSetup.sendMcuData(227, 130, 2, commandCode, 1);
+      ToolkitDev.sendMcuData(227, 130, 2, commandCode, 1);
    }
 
    @Override
@@ -206,7 +206,7 @@ public class ObdFrameProcessor extends BaseModule implements ByteArrayListener {
    }
 
    @Override
-   public ModuleData queryState(int channelId, int[] intParams, float[] floatParams, String[] stringParams) {
+   public ModuleObject queryState(int channelId, int[] intParams, float[] floatParams, String[] stringParams) {
       return null;
    }
 
@@ -258,7 +258,7 @@ public class ObdFrameProcessor extends BaseModule implements ByteArrayListener {
    @Override
    public void onBytes(byte[] src) {
       if(src != null) {
-         SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(src, 0, src.length));
+         SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(src, 0, src.length));
       }
 
       if(src != null && src.length > 0) {

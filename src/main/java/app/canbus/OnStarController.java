@@ -1,10 +1,12 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemProperties;
 
 import app.App;
+import util.JumpPage;
 
 public class OnStarController extends BaseModule {
     /**
@@ -56,7 +58,7 @@ public class OnStarController extends BaseModule {
         @Override
         public void run() {
             if (AppContext.SourceState.sourceId == 1) {
-                MessageSender.CommandSender.sendMcuData(0xe3, 0x90, 1, 38);
+                ToolkitDev.sendMcuData(0xe3, 0x90, 1, 38);
             }
         }
     };
@@ -81,7 +83,7 @@ public class OnStarController extends BaseModule {
         switch (command) {
             case 1:
                 if (hasLength(data, 2)) {
-                    MessageSender.CommandSender.sendMcuData(0xe3, 0x82, 2, data[0], data[1]);
+                    ToolkitDev.sendMcuData(0xe3, 0x82, 2, data[0], data[1]);
                     return;
                 }
                 return;
@@ -89,19 +91,19 @@ public class OnStarController extends BaseModule {
                 return;
             case 3:
                 if (hasLength(data, 2)) {
-                    MessageSender.CommandSender.sendMcuData(0xe3, 0x83, 2, data[0], data[1]);
+                    ToolkitDev.sendMcuData(0xe3, 0x83, 2, data[0], data[1]);
                     return;
                 }
                 return;
             case 4:
                 if (hasLength(data, 1)) {
-                    MessageSender.CommandSender.sendMcuData(0xe3, 0x84, 1, data[0]);
+                    ToolkitDev.sendMcuData(0xe3, 0x84, 1, data[0]);
                     return;
                 }
                 return;
             case 5:
                 if (hasLength(data, 1)) {
-                    MessageSender.CommandSender.sendMcuData(0xe3, 0x85, 1, data[0]);
+                    ToolkitDev.sendMcuData(0xe3, 0x85, 1, data[0]);
                     return;
                 }
                 return;
@@ -112,7 +114,7 @@ public class OnStarController extends BaseModule {
                 return;
             case 7:
                 if (hasLength(data, 1)) {
-                    MessageSender.CommandSender.sendMcuData(0xe3, 0x88, 1, data[0]);
+                    ToolkitDev.sendMcuData(0xe3, 0x88, 1, data[0]);
                     return;
                 }
                 return;
@@ -120,13 +122,13 @@ public class OnStarController extends BaseModule {
                 if (hasLength(data, 1)) {
                     // Command 8 uses sub-command 0x90, the same one delayedAction sends with value
                     // 38.
-                    MessageSender.CommandSender.sendMcuData(0xe3, 0x90, 1, data[0]);
+                    ToolkitDev.sendMcuData(0xe3, 0x90, 1, data[0]);
                     return;
                 }
                 return;
             case 9:
                 if (hasLength(data, 1)) {
-                    MessageSender.CommandSender.sendMcuData(0xe3, 0x8b, 1, data[0]);
+                    ToolkitDev.sendMcuData(0xe3, 0x8b, 1, data[0]);
                     return;
                 }
                 return;
@@ -213,7 +215,7 @@ public class OnStarController extends BaseModule {
                 // Byte 2 = 4 with byte 3 = 1 calls handleKeyAction before the enabled check and
                 // the table lookup, and regardless of their outcome.
                 if ((buffer[index + 3] & 0xff) == 1 && (buffer[index + 2] & 0xff) == 4) {
-                    ServiceHub.AppUtils.handleKeyAction();
+                    JumpPage.handleKeyAction();
                 }
                 if (CanBusState.isEnabled()) {
                     // Unlike frame 0x01, the code is taken as is, so 0 is possible. A zero code
@@ -762,7 +764,7 @@ public class OnStarController extends BaseModule {
                     // If currentPackage is on top, an ordered broadcast asks it to show the
                     // picture-in-picture view. Only receivers holding the "com.valdetra.canbus"
                     // permission get it, and the activity is not started.
-                    if (ServiceHub.AppUtils.isTopPackage(AppContext.SourceState.currentPackage)) {
+                    if (JumpPage.isTopPackage(AppContext.SourceState.currentPackage)) {
                         Intent intent2 = new Intent("com.valdetra.onstar.xp.yinglang.showpip");
                         App.getInstance().sendOrderedBroadcast(intent2, "com.valdetra.canbus");
                         return;
@@ -783,7 +785,7 @@ public class OnStarController extends BaseModule {
                         return;
                     }
                 } else if (CanRegistry.ModeState.modeFlag != 0 && this.callActive == 0) {
-                    MessageSender.CommandSender.sendMcuData(0xe3, 0xba, 2, 3, 0);
+                    ToolkitDev.sendMcuData(0xe3, 0xba, 2, 3, 0);
                     return;
                 } else {
                     return;
@@ -819,7 +821,7 @@ public class OnStarController extends BaseModule {
             packet[i + 3] = 0;
             i++;
         }
-        MessageSender.CommandSender.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     @Override

@@ -11,11 +11,11 @@ import context.AirControl;
 import context.EventBus;
 import context.SourceState;
 import device.ModeState;
-import messaging.CommandSender;
-import protocol.BusBuffer;
-import protocol.CanResult;
+import dev.ToolkitDev;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import service.AppUtils;
-import service.CanProtocol;
+import util.ModuleCallbackList;
 import app.sound.EqState;
 import app.sound.SoundManager;
 
@@ -46,7 +46,7 @@ public class OnStarModule extends BaseModule {
 			if (SourceState.powerState != 1) {
 				return;
 			} else {
-				CommandSender.send(227, 144, 1, 38);
+				ToolkitDev.send(227, 144, 1, 38);
 				return;
 			}
 		}
@@ -71,9 +71,9 @@ public class OnStarModule extends BaseModule {
 			OnStarModule module = OnStarModule.this;
 			module.countdown--;
 			if (module.countdown > 0) {
-				CommandSender.send(227, 129, 1, SourceState.accState);
+				ToolkitDev.send(227, 129, 1, SourceState.accState);
 				if (SourceState.accState == 1) {
-					CommandSender.send(227, 144, 1, 3);
+					ToolkitDev.send(227, 144, 1, 3);
 				}
 			} else {
 				CanbusKeys.removeFromQueue(OnStarModule.this.tickRunnable);
@@ -198,7 +198,7 @@ public class OnStarModule extends BaseModule {
 	}
 
 	@Override
-	public CanResult queryState(int index, int[] q_array, float[] q_array_fl, String[] q_array_str) {
+	public ModuleObject queryState(int index, int[] q_array, float[] q_array_fl, String[] q_array_str) {
 		return null;
 	}
 
@@ -207,22 +207,22 @@ public class OnStarModule extends BaseModule {
 		switch (functionId) {
 		case 1:
 			if (hasLength(values, 2)) {
-				CommandSender.send(227, 130, 2, values[0], values[1]);
+				ToolkitDev.send(227, 130, 2, values[0], values[1]);
 			}
 			break;
 		case 3:
 			if (hasLength(values, 2)) {
-				CommandSender.send(227, 131, 2, values[0], values[1]);
+				ToolkitDev.send(227, 131, 2, values[0], values[1]);
 			}
 			break;
 		case 4:
 			if (hasLength(values, 1)) {
-				CommandSender.send(227, 132, 1, values[0]);
+				ToolkitDev.send(227, 132, 1, values[0]);
 			}
 			break;
 		case 5:
 			if (hasLength(values, 1)) {
-				CommandSender.send(227, 133, 1, values[0]);
+				ToolkitDev.send(227, 133, 1, values[0]);
 			}
 			break;
 		case 6:
@@ -232,32 +232,32 @@ public class OnStarModule extends BaseModule {
 			break;
 		case 7:
 			if (hasLength(values, 1)) {
-				CommandSender.send(227, 136, 1, values[0]);
+				ToolkitDev.send(227, 136, 1, values[0]);
 			}
 			break;
 		case 8:
 			if (hasLength(values, 1)) {
-				CommandSender.send(227, 144, 1, values[0]);
+				ToolkitDev.send(227, 144, 1, values[0]);
 			}
 			break;
 		case 9:
 			if (hasLength(values, 1)) {
-				CommandSender.send(227, 139, 1, values[0]);
+				ToolkitDev.send(227, 139, 1, values[0]);
 			}
 			break;
 		case 10:
 			if (hasLength(values, 2)) {
-				CommandSender.send(227, 224, 2, values[0], values[1]);
+				ToolkitDev.send(227, 224, 2, values[0], values[1]);
 			}
 			break;
 		}
 	}
 
 	@Override
-	public void registerCallbackWithMask(BusBuffer outBuf, int index, int mask) {
+	public void registerCallbackWithMask(IModuleCallback outBuf, int index, int mask) {
 		// Indices outside 0..206 are ignored without sending anything.
 		if (index >= 0 && index < 207) {
-			CanProtocol.sendInts(outBuf, index, CanBusState.slotValues[index]);
+			ModuleCallbackList.sendInts(outBuf, index, CanBusState.slotValues[index]);
 		}
 	}
 
@@ -1000,14 +1000,14 @@ public class OnStarModule extends BaseModule {
 	}
 
 	public final void sendSourceSelect(int source) {
-		CommandSender.send(227, 226, 1, source);
+		ToolkitDev.send(227, 226, 1, source);
 	}
 
 	public final void sendKeyPress(int keyId) {
 		// -32 is (byte) 224, the same command as function 10 in sendValues. A press (1) is always
 		// followed by a release (0).
-		CommandSender.send(227, -32, 2, keyId, 1);
-		CommandSender.send(227, -32, 2, keyId, 0);
+		ToolkitDev.send(227, -32, 2, keyId, 1);
+		ToolkitDev.send(227, -32, 2, keyId, 0);
 	}
 
 	/**
@@ -1020,7 +1020,7 @@ public class OnStarModule extends BaseModule {
 			throw new IllegalArgumentException("params data length > size!");
 		} else {
 			int[] packet = new int[arrayLength + 3];
-			// -29 is (byte) 227, the same first value the other CommandSender.send calls use.
+			// -29 is (byte) 227, the same first value the other ToolkitDev.send calls use.
 			packet[0] = -29;
 			packet[1] = (byte) command;
 			packet[2] = dataLength;
@@ -1041,7 +1041,7 @@ public class OnStarModule extends BaseModule {
 				sb.append(packet[i] + "\n");
 			}
 
-			CommandSender.send(packet);
+			ToolkitDev.send(packet);
 		}
 	}
 
@@ -1156,7 +1156,7 @@ public class OnStarModule extends BaseModule {
 			}
 		} else if (((state == 1) || (state == 2) || (state == 3) || (state == 4))
 				&& (BtState.callActive != 0 && this.pendingFlag == 0)) {
-			CommandSender.send(227, 186, 2, 3, 0);
+			ToolkitDev.send(227, 186, 2, 3, 0);
 		}
 	}
 

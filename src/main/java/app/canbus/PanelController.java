@@ -7,18 +7,18 @@ import android.text.format.Time;
 import app.App;
 import commands.BusSender;
 import commands.LevelCodec;
-import mcu.CommandSender;
+import dev.ToolkitDev;
 import media.MediaState;
 import mode.ModeState;
-import protocol.BusBuffer;
-import protocol.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.radio2.RadioCommands;
 import sensors.SensorEvents;
 import sensors.TimeState;
 import state.AirControl;
 import state.SourceState;
-import util.AppUtils;
-import util.CanProtocol;
+import util.JumpPage;
+import util.ModuleCallbackList;
 import volume.SpeedListeners;
 import volume.VolumeState;
 
@@ -81,7 +81,7 @@ public class PanelController extends BaseModule {
             pm = 0;
          }
 
-         CommandSender.sendMcuData(227, -58, 4, 1, time.hour, time.minute, (byte)(pm << 7 | twelveHour << 6));
+         ToolkitDev.sendMcuData(227, -58, 4, 1, time.hour, time.minute, (byte)(pm << 7 | twelveHour << 6));
       }
    };
 
@@ -163,7 +163,7 @@ public class PanelController extends BaseModule {
          frame[index] = payload[index - 1];
       }
 
-      CommandSender.sendMcuData(frame);
+      ToolkitDev.sendMcuData(frame);
    }
 
    public final void fillModeCodes(int[] codes) {
@@ -246,57 +246,57 @@ public class PanelController extends BaseModule {
          frame[index] = payload[index - 1];
       }
 
-      CommandSender.sendMcuData(frame);
+      ToolkitDev.sendMcuData(frame);
    }
 
    public final void handleKeyAction(int action) {
       // Actions 2 and 9 do the same thing, and unlisted actions are ignored.
       switch(action) {
       case 1:
-         AppUtils.launchStartupApp();
+         JumpPage.launchStartupApp();
          RadioCommands.sendInts(0, 0);
          break;
       case 2:
-         AppUtils.launchStartupApp();
+         JumpPage.launchStartupApp();
          RadioCommands.sendInts(0, 65536);
          break;
       case 3:
-         AppUtils.launchStartupApp();
+         JumpPage.launchStartupApp();
          RadioCommands.sendInts(0, 65537);
          break;
       case 4:
-         AppUtils.launchNaviApp();
+         JumpPage.launchNaviApp();
          break;
       case 5:
-         AppUtils.launchZApp();
+         JumpPage.launchZApp();
          break;
       case 6:
          // Actions 6 and 7 swap targets depending on whether the last source is 333.
          if(CanBusState.lastSource == 333) {
-            AppUtils.launchZApp();
+            JumpPage.launchZApp();
          } else {
-            AppUtils.launchBtAv();
+            JumpPage.launchBtAv();
          }
          break;
       case 7:
          if(CanBusState.lastSource == 333) {
-            AppUtils.launchBtAv();
+            JumpPage.launchBtAv();
          } else {
-            AppUtils.launchVApp();
+            JumpPage.launchVApp();
          }
          break;
       case 8:
-         AppUtils.launchVApp();
+         JumpPage.launchVApp();
          break;
       case 9:
-         AppUtils.launchStartupApp();
+         JumpPage.launchStartupApp();
          RadioCommands.sendInts(0, 65536);
          break;
       case 10:
-         AppUtils.launchZApp();
+         JumpPage.launchZApp();
          break;
       case 14:
-         AppUtils.launchRApp();
+         JumpPage.launchRApp();
          break;
       case 15:
          AirControl.toggleAirMode();
@@ -315,7 +315,7 @@ public class PanelController extends BaseModule {
    }
 
    @Override
-   public CanResult queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+   public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
       // Returns null for every command.
       return null;
    }
@@ -342,16 +342,16 @@ public class PanelController extends BaseModule {
       int lock = CanBusState.lockState;
       if(lock != 3) {
          if(lock == 4) {
-            CommandSender.sendMcuData(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 26, 170);
-            CommandSender.sendMcuData(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 26, 170);
-            CommandSender.sendMcuData(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 26, 170);
+            ToolkitDev.sendMcuData(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 26, 170);
+            ToolkitDev.sendMcuData(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 26, 170);
+            ToolkitDev.sendMcuData(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 26, 170);
             lock = this.toggle + 1;
             this.toggle = lock % 2;
          }
       } else {
-         CommandSender.sendMcuData(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 27, 170);
-         CommandSender.sendMcuData(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 27, 170);
-         CommandSender.sendMcuData(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 27, 170);
+         ToolkitDev.sendMcuData(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 27, 170);
+         ToolkitDev.sendMcuData(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 27, 170);
+         ToolkitDev.sendMcuData(227, 51, 5, 0, this.pairValues[this.toggle % 2], 37, 27, 170);
          lock = this.toggle + 1;
          this.toggle = lock % 2;
       }
@@ -600,10 +600,10 @@ public class PanelController extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) {
+   public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
       // An index outside 0 to 97 is dropped without sending.
       if(index >= 0 && index < 98) {
-         CanProtocol.sendInts(buffer, index, CanBusState.slotValues[index]);
+         ModuleCallbackList.sendInts(buffer, index, CanBusState.slotValues[index]);
       }
 
    }
@@ -614,13 +614,13 @@ public class PanelController extends BaseModule {
       // lock state other than 4 sends with 27.
       if(cmd == 0) {
          if(CanBusState.lockState == 4) {
-            CommandSender.sendMcuData(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 26, 170);
-            CommandSender.sendMcuData(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 26, 170);
-            CommandSender.sendMcuData(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 26, 170);
+            ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 26, 170);
+            ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 26, 170);
+            ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 26, 170);
          } else {
-            CommandSender.sendMcuData(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 27, 170);
-            CommandSender.sendMcuData(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 27, 170);
-            CommandSender.sendMcuData(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 27, 170);
+            ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 27, 170);
+            ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 27, 170);
+            ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.pairValues[this.toggle % 2], 37, 27, 170);
          }
 
          cmd = this.toggle + 1;

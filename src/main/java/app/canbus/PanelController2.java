@@ -3,17 +3,17 @@ package app.canbus;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.media.MediaState;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.settings.SettingsEvents;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 
 public class PanelController2 extends BaseModule {
 	public int[][] keyMap = new int[][]{new int[]{1,7}, new int[]{2,8}, new int[]{3,12}, new int[]{5,18}, new int[]{6,26}, new int[]{8,3}, new int[]{9,4}, new int[]{11,2}};
@@ -122,7 +122,7 @@ public class PanelController2 extends BaseModule {
 	public void sendValues(int what, int[] ints, float[] floats, String[] strs) {
 		if(what == 0) {
 			if(CanBusUtil.hasMinLength(ints, 2)) {
-				SerialDeviceSetup.sendMcuData(227, 2, 61, ints[0], ints[1]);
+				ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]);
 			}
 
 		}
@@ -137,12 +137,12 @@ public class PanelController2 extends BaseModule {
 	}
 
 	@Override
-	public ModuleData queryState(int what, int[] ints, float[] floats, String[] strs) {
+	public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strs) {
 		return null;
 	}
 
 	@Override
-	public void registerCallbackWithMask(Request reg, int slotId, int mask) {
+	public void registerCallbackWithMask(IModuleCallback reg, int slotId, int mask) {
 		if(slotId >= 0 && slotId < 98) {
 			ModuleCallbackList.sendInts(reg, slotId, CanBusState.slotValues[slotId]);
 		}
@@ -236,8 +236,8 @@ public class PanelController2 extends BaseModule {
 					}
 				} else {
 					tmp &= 255;
-					if(tmp == 1 && !AppLauncher.isTopPackage("com.valdetra.carlink")) {
-						AppLauncher.launchPackage("com.valdetra.carlink");
+					if(tmp == 1 && !JumpPage.isTopPackage("com.valdetra.carlink")) {
+						JumpPage.launchPackage("com.valdetra.carlink");
 					}
 				}
 
@@ -356,19 +356,19 @@ public class PanelController2 extends BaseModule {
 				if(DataState.accOn == 1) {
 					switch(CanBusState.lockState) {
 					case 19:
-						SerialDeviceSetup.sendMcuData(227, 2, 36, 5, 12);
+						ToolkitDev.sendMcuData(227, 2, 36, 5, 12);
 						break;
 					case 20:
-						SerialDeviceSetup.sendMcuData(227, 2, 36, 6, 12);
+						ToolkitDev.sendMcuData(227, 2, 36, 6, 12);
 						break;
 					case 31:
-						SerialDeviceSetup.sendMcuData(227, 2, 36, 8, 12);
+						ToolkitDev.sendMcuData(227, 2, 36, 8, 12);
 						break;
 					case 33:
-						SerialDeviceSetup.sendMcuData(227, 2, 36, 7, 12);
+						ToolkitDev.sendMcuData(227, 2, 36, 7, 12);
 						break;
 					case 34:
-						SerialDeviceSetup.sendMcuData(227, 2, 36, 9, 12);
+						ToolkitDev.sendMcuData(227, 2, 36, 9, 12);
 					}
 				}
 			} else {
@@ -459,6 +459,6 @@ public class PanelController2 extends BaseModule {
 			send[i + 1] = (byte) buffer[i];
 		}
 
-		SerialDeviceSetup.sendMcuData(send);
+		ToolkitDev.sendMcuData(send);
 	}
 }

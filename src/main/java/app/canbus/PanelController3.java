@@ -12,23 +12,23 @@ import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.dvd.TimeState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.tuner.TempState;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.RemovableHandler;
-import app.util.TaskCallback;
-import protocol.SerialDeviceSetup;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.HandlerRemove;
+import util.IEventHandler;
+import dev.ToolkitDev;
 
 public class PanelController3 extends BaseModule {
     public int activeIndex;
-    public TaskCallback savedLoudnessListener;
-    public TaskCallback savedSubListener;
-    public TaskCallback savedBalanceListener;
-    public TaskCallback savedFadeListener;
+    public IEventHandler savedLoudnessListener;
+    public IEventHandler savedSubListener;
+    public IEventHandler savedBalanceListener;
+    public IEventHandler savedFadeListener;
     public int modeCode = 0;
     // Maps panel key codes (first) to key ids (second)
     public int[][] codeTable = {new int[]{1, 7}, new int[]{2, 8}, new int[]{3, 3}, new int[]{4, 4}, new int[]{6, 12}, new int[]{7, 2}, new int[]{8, 13}, new int[]{9, 18}, new int[]{10, 26}, new int[]{11, 34}, new int[]{12, 35}, new int[]{13, 32}, new int[]{14, 33}, new int[]{15, 29}, new int[]{23, 9}, new int[]{24, 25}, new int[]{25, 0}, new int[]{32, 6}, new int[]{33, 1}, new int[]{34, 54}, new int[]{35, 24}, new int[]{36, 55}, new int[]{37, 1}};
@@ -149,7 +149,7 @@ public class PanelController3 extends BaseModule {
             // The byte cast makes values above 127 negative, so the 196 header goes out as -60.
             buf2[i + 1] = (byte) buf[i];
         }
-        SerialDeviceSetup.sendMcuData(buf2);
+        ToolkitDev.sendMcuData(buf2);
     }
 
     public String pendingText = "";
@@ -196,7 +196,7 @@ public class PanelController3 extends BaseModule {
             byte hour = (byte) time.hour;
             byte minute = (byte) time.minute;
             // The field order is second, minute, hour, day, 24-hour flag, month, year.
-            SerialDeviceSetup.sendMcuData(227, -78, 6, (byte) time.second, minute, hour, day, busFormat, month, year);
+            ToolkitDev.sendMcuData(227, -78, 6, (byte) time.second, minute, hour, day, busFormat, month, year);
         }
     };
     public Runnable lightCheckTask = new Runnable() {
@@ -205,12 +205,12 @@ public class PanelController3 extends BaseModule {
             // Only sources 131494 and 262566 send anything: 0 and 1 respectively.
             switch (CanBusState.lastSource) {
                 case 131494:
-                    SerialDeviceSetup.sendMcuData(-29, 140, 1, 0);
+                    ToolkitDev.sendMcuData(-29, 140, 1, 0);
                     return;
                 default:
                     return;
                 case 262566:
-                    SerialDeviceSetup.sendMcuData(-29, 140, 1, 1);
+                    ToolkitDev.sendMcuData(-29, 140, 1, 1);
                     return;
             }
         }
@@ -275,7 +275,7 @@ public class PanelController3 extends BaseModule {
         // Each replacement sets pendingCommand before calling runAll, so commandTask, added to
         // secondaryChannel below, reads the new value. Every code returns true, including ones
         // that are not handled.
-        ListenerRegistry.balanceListener = new TaskCallback() {
+        ListenerRegistry.balanceListener = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ivs, float[] fvs, String[] svs, Object obj) {
                 switch (code) {
@@ -288,7 +288,7 @@ public class PanelController3 extends BaseModule {
                 }
             }
         };
-        ListenerRegistry.subListener = new TaskCallback() {
+        ListenerRegistry.subListener = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ivs, float[] fvs, String[] svs, Object obj) {
                 switch (code) {
@@ -301,7 +301,7 @@ public class PanelController3 extends BaseModule {
                 }
             }
         };
-        ListenerRegistry.loudnessListener = new TaskCallback() {
+        ListenerRegistry.loudnessListener = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ivs, float[] fvs, String[] svs, Object obj) {
                 switch (code) {
@@ -314,12 +314,12 @@ public class PanelController3 extends BaseModule {
                 }
             }
         };
-        ListenerRegistry.fadeListener = new TaskCallback() {
+        ListenerRegistry.fadeListener = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ivs, float[] fvs, String[] svs, Object obj) {
                 switch (code) {
                     case 1:
-                        AppLauncher.launchZApp();
+                        JumpPage.launchZApp();
                         return true;
                     default:
                         return true;
@@ -375,11 +375,11 @@ public class PanelController3 extends BaseModule {
      * reset.
      */
     public final void sendLightCommandDelayed(final int command, final int value) {
-        SerialDeviceSetup.sendMcuData(-29, 138, 2, command, value);
-        RemovableHandler.getInstance().postDelayed(new Runnable() {
+        ToolkitDev.sendMcuData(-29, 138, 2, command, value);
+        HandlerRemove.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
-                SerialDeviceSetup.sendMcuData(-29, 138, 2, command, 0);
+                ToolkitDev.sendMcuData(-29, 138, 2, command, 0);
             }
         }, 100L);
     }
@@ -402,7 +402,7 @@ public class PanelController3 extends BaseModule {
     }
 
     public final void sendLevel(int data) {
-        SerialDeviceSetup.sendMcuData(-29, 139, 1, data);
+        ToolkitDev.sendMcuData(-29, 139, 1, data);
     }
 
     public final void sendTextLine(String str) {
@@ -433,7 +433,7 @@ public class PanelController3 extends BaseModule {
         for (int i3 = 0; i3 < textLength; i3++) {
             intBuf[i3 + 5] = textBuf[i3];
         }
-        SerialDeviceSetup.sendMcuData(intBuf);
+        ToolkitDev.sendMcuData(intBuf);
     }
 
     public final void sendClockStatus() {
@@ -458,7 +458,7 @@ public class PanelController3 extends BaseModule {
         intBuf[3] = phoneStatus;
         intBuf[4] = talkSeconds / 60;
         intBuf[5] = (byte) (talkSeconds % 60);
-        SerialDeviceSetup.sendMcuData(intBuf);
+        ToolkitDev.sendMcuData(intBuf);
     }
 
     @Override
@@ -468,16 +468,16 @@ public class PanelController3 extends BaseModule {
             case 0:
                 break;
             case 1:
-                SerialDeviceSetup.sendMcuData(227, 128, 2, iArray[0], iArray[1]);
+                ToolkitDev.sendMcuData(227, 128, 2, iArray[0], iArray[1]);
                 return;
             case 2:
-                SerialDeviceSetup.sendMcuData(227, 200, 2, iArray[0], iArray[1]);
+                ToolkitDev.sendMcuData(227, 200, 2, iArray[0], iArray[1]);
                 return;
             case 3:
-                SerialDeviceSetup.sendMcuData(227, 144, 1, iArray[0]);
+                ToolkitDev.sendMcuData(227, 144, 1, iArray[0]);
                 return;
             case 4:
-                SerialDeviceSetup.sendMcuData(227, 138, 2, iArray[0], iArray[1]);
+                ToolkitDev.sendMcuData(227, 138, 2, iArray[0], iArray[1]);
                 return;
             default:
                 // Codes outside 0..4 are checked here. 1003 always sends level 1, while 1005
@@ -493,7 +493,7 @@ public class PanelController3 extends BaseModule {
                         return;
                 }
         }
-        SerialDeviceSetup.sendMcuData(227, 138, 2, iArray[0], iArray[1]);
+        ToolkitDev.sendMcuData(227, 138, 2, iArray[0], iArray[1]);
     }
 
     @Override
@@ -716,7 +716,7 @@ public class PanelController3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int updateCode, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int updateCode, int mask) {
         // The bounds check keeps the index inside slotValues. Codes outside 0..105 get no reply.
         if (updateCode >= 0 && updateCode < 106) {
             ModuleCallbackList.sendInts(request, updateCode, CanBusState.slotValues[updateCode]);
@@ -724,7 +724,7 @@ public class PanelController3 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int stateCode, int[] iArray, float[] fArray, String[] sArray) {
+    public ModuleObject queryState(int stateCode, int[] iArray, float[] fArray, String[] sArray) {
         // Always returns null. No state is exposed through queries.
         return null;
     }

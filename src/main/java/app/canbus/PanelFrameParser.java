@@ -1,12 +1,12 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.canbus2.ControlHub;
 import app.core.SystemController;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.AppContext2;
 import app.util.AudioControl;
-import protocol.CanSender;
 
 /**
  * Decodes panel frames. The command byte is at index and the payload starts at index+2, or index+3
@@ -26,14 +26,14 @@ public class PanelFrameParser extends BaseModule {
   public Runnable initTask = new Runnable() {
     @Override
     public void run() {
-      CanSender.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
-      CanSender.sendMcuData(227, 144, 1, 35);
-      CanSender.sendMcuData(227, 144, 1, 36);
-      CanSender.sendMcuData(227, 144, 1, 40);
-      CanSender.sendMcuData(227, 144, 1, 48);
-      CanSender.sendMcuData(227, 144, 1, 104);
-      CanSender.sendMcuData(227, 144, 1, 106);
-      CanSender.sendMcuData(227, 144, 1, 127);
+      ToolkitDev.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
+      ToolkitDev.sendMcuData(227, 144, 1, 35);
+      ToolkitDev.sendMcuData(227, 144, 1, 36);
+      ToolkitDev.sendMcuData(227, 144, 1, 40);
+      ToolkitDev.sendMcuData(227, 144, 1, 48);
+      ToolkitDev.sendMcuData(227, 144, 1, 104);
+      ToolkitDev.sendMcuData(227, 144, 1, 106);
+      ToolkitDev.sendMcuData(227, 144, 1, 127);
     }
   };
 
@@ -50,9 +50,9 @@ public class PanelFrameParser extends BaseModule {
   public void sendValues(int cmd, int[] ivals, float[] fvals, String[] svals) {
     // Sends 1, then 0 after a 150 ms pause, and the calling thread blocks for that pause.
     if (cmd == 1003) {
-      CanSender.sendMcuData(227, 140, 1, 1);
+      ToolkitDev.sendMcuData(227, 140, 1, 1);
       SystemController.sleepQuietly(150L);
-      CanSender.sendMcuData(227, 140, 1, 0);
+      ToolkitDev.sendMcuData(227, 140, 1, 0);
     }
   }
 
@@ -223,14 +223,14 @@ public class PanelFrameParser extends BaseModule {
   }
 
   @Override
-  public void registerCallbackWithMask(Request request, int index, int mask) {
+  public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
     if (index >= 0 && index < 98) {
       AudioControl.ModuleCallbackList.sendInts(request, index, CarConfig.slotValues[index]);
     }
   }
 
   @Override
-  public ModuleData queryState(int queryId, int[] ints, float[] floats, String[] strings) {
+  public ModuleObject queryState(int queryId, int[] ints, float[] floats, String[] strings) {
     return null;
   }
 

@@ -1,8 +1,8 @@
 package app.canbus;
 
-import app.util.ModuleCallbackList;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Handles panel buttons, door bits, the display name and a light-state frame, and repeats the ACC
@@ -50,9 +50,9 @@ public class PanelHandler extends BaseModule {
         public void run() {
             countdown--;
             if (countdown > 0) {
-                protocol.SerialDeviceSetup.sendMcuData(227, 129, 1, app.settings.DataState.accOn);
+                dev.ToolkitDev.sendMcuData(227, 129, 1, app.settings.DataState.accOn);
                 if (app.settings.DataState.accOn == 1) {
-                    protocol.SerialDeviceSetup.sendMcuData(227, 144, 2, 48, 0);
+                    dev.ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
                 }
             } else {
                 app.canbus2.CanbusKeys.cancel(countdownTick);
@@ -147,7 +147,7 @@ public class PanelHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int index, int defaultVal) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int defaultVal) {
         // Slots 0..6 cover params 0..5, the ones this class sends.
         if (index >= 0 && index < 7) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
@@ -155,7 +155,7 @@ public class PanelHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int type, int[] params, float[] values, String[] strings) {
+    public ModuleObject queryState(int type, int[] params, float[] values, String[] strings) {
         return null;
     }
 }

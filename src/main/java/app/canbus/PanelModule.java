@@ -1,8 +1,8 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayController;
-import protocol.CanSender;
 import app.settings.MainControl;
 
 /**
@@ -38,7 +38,7 @@ public class PanelModule extends BaseModule
             case 0:
                 return;
             case 1:
-                CanSender.sendMcuData(227, 2, 61, i[0], i[1]);
+                ToolkitDev.sendMcuData(227, 2, 61, i[0], i[1]);
                 return;
             default:
                 return;
@@ -148,31 +148,31 @@ public class PanelModule extends BaseModule
             if (cmd[1] == 10) {
                 // After a leading 20, each command sets one bit pattern in one of the last three
                 // bytes.
-                CanSender.sendMcuData(227, 4, 111, 20, 0, 0, 16);
+                ToolkitDev.sendMcuData(227, 4, 111, 20, 0, 0, 16);
             } else if (cmd[1] == 9) {
-                CanSender.sendMcuData(227, 4, 111, 20, 0, 0, 32);
+                ToolkitDev.sendMcuData(227, 4, 111, 20, 0, 0, 32);
             } else if (cmd[1] == 1) {
-                CanSender.sendMcuData(227, 4, 111, 20, 32, 0, 0);
+                ToolkitDev.sendMcuData(227, 4, 111, 20, 32, 0, 0);
             } else if (cmd[1] == 2) {
-                CanSender.sendMcuData(227, 4, 111, 20, 16, 0, 0);
+                ToolkitDev.sendMcuData(227, 4, 111, 20, 16, 0, 0);
             } else if (cmd[1] == 3) {
-                CanSender.sendMcuData(227, 4, 111, 20, 2, 0, 0);
+                ToolkitDev.sendMcuData(227, 4, 111, 20, 2, 0, 0);
             } else if (cmd[1] == 4) {
-                CanSender.sendMcuData(227, 4, 111, 20, 1, 0, 0);
+                ToolkitDev.sendMcuData(227, 4, 111, 20, 1, 0, 0);
             } else if (cmd[1] == 5) {
-                CanSender.sendMcuData(227, 4, 111, 20, 0, 32, 0);
+                ToolkitDev.sendMcuData(227, 4, 111, 20, 0, 32, 0);
             } else if (cmd[1] == 6) {
-                CanSender.sendMcuData(227, 4, 111, 20, 0, 16, 0);
+                ToolkitDev.sendMcuData(227, 4, 111, 20, 0, 16, 0);
             } else if (cmd[1] == 7) {
-                CanSender.sendMcuData(227, 4, 111, 20, 0, 2, 0);
+                ToolkitDev.sendMcuData(227, 4, 111, 20, 0, 2, 0);
             } else if (cmd[1] == 8) {
-                CanSender.sendMcuData(227, 4, 111, 20, 0, 1, 0);
+                ToolkitDev.sendMcuData(227, 4, 111, 20, 0, 1, 0);
             } else if (cmd[1] == 11) {
                 // 34 is 32 | 2 and 17 is 16 | 1, so these set the bits of commands 1 and 3 (or 2
                 // and 4) together, in all three bytes.
-                CanSender.sendMcuData(227, 4, 111, 20, 34, 34, 34);
+                ToolkitDev.sendMcuData(227, 4, 111, 20, 34, 34, 34);
             } else if (cmd[1] == 12) {
-                CanSender.sendMcuData(227, 4, 111, 20, 17, 17, 17);
+                ToolkitDev.sendMcuData(227, 4, 111, 20, 17, 17, 17);
             }
         }
     }

@@ -1,13 +1,13 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.CanSender;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Handles frames whose command byte is the first byte, at offset. It covers panel keys, knob
@@ -43,7 +43,7 @@ public class PanelParser extends BaseModule {
             case 0:
                 // Two values are required. Both are passed straight through as data bytes.
                 if (setting != null && setting.length > 1) {
-                    CanSender.sendMcuData(227, 198, 2, setting[0], setting[1]);
+                    ToolkitDev.sendMcuData(227, 198, 2, setting[0], setting[1]);
                     return;
                 }
                 return;
@@ -190,7 +190,7 @@ public class PanelParser extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int start, int[] options, float[] extras, String[] extras2) {
+    public ModuleObject queryState(int start, int[] options, float[] extras, String[] extras2) {
         return null;
     }
 
@@ -215,7 +215,7 @@ public class PanelParser extends BaseModule {
 
 
     @Override
-    public void registerCallbackWithMask(Request request, int start, int length) {
+    public void registerCallbackWithMask(IModuleCallback request, int start, int length) {
         // Keeps start inside 0–109 before indexing paramValues. The highest param written here is
         // 108.
         if (start >= 0 && start < 110) {

@@ -10,13 +10,13 @@ import core.PhoneSession;
 import core.Radar;
 import core.SourceEvents;
 import core.SourceState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import mcu.McuLink;
 import media.MediaState;
 import phone.PhoneStatus;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 import tools.Dispatcher;
 import tools.RadarState;
 import tools.Units;
@@ -91,7 +91,7 @@ public class PanelScreen extends BaseModule {
      * This holds persisted ints keyed by small numbers. Key 1 is the mode, 2 the temperature unit,
      * 3 and 4 the x and y values, 5 to 12 the paired values, and 13 the v value.
      */
-    public PrefIntStringCache packetBuilder = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper packetBuilder = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int codeOne = 1;
     public final int codeTwo = 2;
     public final int codeThree = 3;
@@ -1883,14 +1883,14 @@ public class PanelScreen extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int key, int[] ints, float[] floats, String[] strs) {
+    public ModuleObject queryState(int key, int[] ints, float[] floats, String[] strs) {
         // No state is served through this query. Values reach clients through
         // registerCallbackWithMask and sendParam.
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request client, int key, int mask) {
+    public void registerCallbackWithMask(IModuleCallback client, int key, int mask) {
         // Keys outside 0..257 get no reply. The mask is not used.
         if (key >= 0 && key < 258) {
             ModuleCallbackList.sendInts(client, key, CanbusState.slotValues[key]);
@@ -2327,7 +2327,7 @@ public class PanelScreen extends BaseModule {
         panel.sendDateTime();
     }
 
-    public static PrefIntStringCache getPacketBuilder(PanelScreen panel) {
+    public static SharedPreferencesHelper getPacketBuilder(PanelScreen panel) {
         return panel.packetBuilder;
     }
 

@@ -1,12 +1,12 @@
 package app.canbus;
 
-import bus.BusBuffer;
-import bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
 import app.canbus2.DisplayFrames;
 import app.canbus2.TemperatureDecoder;
 import control.AirControl;
-import protocol.CanProtocol;
+import util.ModuleCallbackList;
 import sensors.SensorEvents;
 import speed.SpeedListeners;
 
@@ -169,15 +169,15 @@ public class PanelStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buf, int i, int maskBits) {
+    public void registerCallbackWithMask(IModuleCallback buf, int i, int maskBits) {
         // Only slots 0..97 are answered.
         if (i >= 0 && i < 98) {
-            CanProtocol.sendInts(buf, i, CanBusState.slotValues[i]);
+            ModuleCallbackList.sendInts(buf, i, CanBusState.slotValues[i]);
         }
     }
 
     @Override
-    public CanResult queryState(int i, int[] keys, float[] values, String[] strings) {
+    public ModuleObject queryState(int i, int[] keys, float[] values, String[] strings) {
         return null;
     }
 }

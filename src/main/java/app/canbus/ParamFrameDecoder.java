@@ -1,8 +1,8 @@
 package app.canbus;
 
-import app.bus.BusBuffer;
+import com.valdetra.ipc.IModuleCallback;
 import app.bus.CANBUS;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 public class ParamFrameDecoder extends BaseModule {
     @Override
@@ -92,7 +92,7 @@ public class ParamFrameDecoder extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
         // Only slots 0..97 are forwarded, and other indices are ignored.
         if (index >= 0 && index < 98) {
             ModuleCallbackList.sendInts(buffer, index, CanBusState.slotValues[index]);

@@ -14,14 +14,14 @@ import app.core.AppContext;
 import app.core.SystemServices;
 import app.dvd.AlarmState;
 import app.ipc.CanbusMessages;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.radio2.AudioSettings;
 import app.settings.AppContext2;
-import app.util.AppLauncher;
-import app.util.MainHandler;
-import app.util.ModuleCallbackList;
-import app.util.RemovableHandler;
-import app.util.RunnableQueue;
+import util.JumpPage;
+import util.HandlerUI;
+import util.ModuleCallbackList;
+import util.HandlerRemove;
+import util.NotifyEvent;
 
 import java.util.List;
 
@@ -102,7 +102,7 @@ public class ParkAssistController extends BaseModule {
                     App.getInstance().startService(intent);
                     // Clearing ttsText 10 s later lets the duplicate check in parseFrame accept
                     // the same tip again.
-                    RemovableHandler.getInstance().postDelayed(new Runnable() {
+                    HandlerRemove.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             ttsText = null;
@@ -110,7 +110,7 @@ public class ParkAssistController extends BaseModule {
                     }, 10000);
                 }
             };
-            RemovableHandler.getInstance().postDelayed(delay, 1000);
+            HandlerRemove.getInstance().postDelayed(delay, 1000);
         }
     };
 
@@ -227,7 +227,7 @@ public class ParkAssistController extends BaseModule {
             // Casting to byte makes values above 127 negative; for example, 145 is passed as -111.
             packet[i + 1] = (byte) frame[i];
         }
-        SerialDeviceSetup.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     /**
@@ -412,41 +412,41 @@ public class ParkAssistController extends BaseModule {
         switch (serial) {
             case 0:
                 if (CanbusFactory.hasMinLength(ints, 2)) {
-                    SerialDeviceSetup.sendMcuData(227, 2, 61, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 2, 61, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 1:
-                SerialDeviceSetup.sendMcuData(227, 2, 253, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 2, 253, ints[0], ints[1]);
                 return;
             case 2:
-                SerialDeviceSetup.sendMcuData(227, 4, 111, ints[0], ints[1], ints[2], ints[3]);
+                ToolkitDev.sendMcuData(227, 4, 111, ints[0], ints[1], ints[2], ints[3]);
                 return;
             case 3:
                 if (CanbusFactory.hasMinLength(ints, 2)) {
-                    SerialDeviceSetup.sendMcuData(227, 2, 59, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 2, 59, ints[0], ints[1]);
                     return;
                 }
                 return;
             case 4:
-                SerialDeviceSetup.sendMcuData(227, 2, 42, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 2, 42, ints[0], ints[1]);
                 return;
             case 5:
-                SerialDeviceSetup.sendMcuData(227, 2, 173, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 2, 173, ints[0], ints[1]);
                 return;
             case 6:
-                SerialDeviceSetup.sendMcuData(227, 4, 110, ints[0], ints[1], ints[2], ints[3]);
+                ToolkitDev.sendMcuData(227, 4, 110, ints[0], ints[1], ints[2], ints[3]);
                 return;
             case 7:
-                SerialDeviceSetup.sendMcuData(227, 2, 154, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 2, 154, ints[0], ints[1]);
                 return;
             case 1003:
                 // Only needs a non-empty array; the values sent are fixed.
                 if (ints != null && ints.length > 0) {
                     // Short press: send the key down, wait, then release
-                    SerialDeviceSetup.sendMcuData(227, 2, 253, 1, 1);
+                    ToolkitDev.sendMcuData(227, 2, 253, 1, 1);
                     AppContext.SystemController.sleepQuietly(100);
-                    SerialDeviceSetup.sendMcuData(227, 2, 253, 1, 0);
+                    ToolkitDev.sendMcuData(227, 2, 253, 1, 0);
                     return;
                 }
                 return;
@@ -515,8 +515,8 @@ public class ParkAssistController extends BaseModule {
                             ControlHub.CanbusKeys.sendKey(5, 1);
                             AppContext2.DataState.appHandler.setState(0);
                         }
-                    } else if (this.lastGearMode == 5 && !AppLauncher.isTopPackage(AppContext.AppConfig.carUiPackage)) {
-                        AppLauncher.startActivityByIntent(AppContext.AppConfig.carUiIntent);
+                    } else if (this.lastGearMode == 5 && !JumpPage.isTopPackage(AppContext.AppConfig.carUiPackage)) {
+                        JumpPage.startActivityByIntent(AppContext.AppConfig.carUiIntent);
                     }
                 }
                 switch (this.lastGearMode) {
@@ -1171,8 +1171,8 @@ public class ParkAssistController extends BaseModule {
      */
     public final void showTip(String string) {
         this.ttsText = string;
-        RemovableHandler.getInstance().removeCallbacks(this.sendTtsRunnable);
-        RemovableHandler.getInstance().postDelayed(this.sendTtsRunnable, 500);
+        HandlerRemove.getInstance().removeCallbacks(this.sendTtsRunnable);
+        HandlerRemove.getInstance().postDelayed(this.sendTtsRunnable, 500);
     }
 
     /**
@@ -1257,7 +1257,7 @@ public class ParkAssistController extends BaseModule {
 
     @Override
     public void onRelease() {
-        RunnableQueue m = AppContext2.ChannelTable.EventBus;
+        NotifyEvent m = AppContext2.ChannelTable.EventBus;
         m.removeRunnable(this.refreshRunnable);
         AppContext2.ChannelTable.channelA.removeRunnable(this.refreshRunnable);
         AudioSettings.EventBus.primaryChannel.removeRunnable(this.refreshRunnable);
@@ -1297,7 +1297,7 @@ public class ParkAssistController extends BaseModule {
 
     public static void showToast(String str) {
         ParkAssistController.toastText = str;
-        MainHandler.closeVideo2().post(showToastRunnable);
+        HandlerUI.closeVideo2().post(showToastRunnable);
     }
 
     /**
@@ -1321,7 +1321,7 @@ public class ParkAssistController extends BaseModule {
                 t.hour -= 12;
             }
 
-            SerialDeviceSetup.sendMcuData(0xE3, 0xa, -53, 0, 0, 0, hour, min, hour_type, hour_s, 0, 0, 0);
+            ToolkitDev.sendMcuData(0xE3, 0xa, -53, 0, 0, 0, hour, min, hour_type, hour_s, 0, 0, 0);
         }
     };
 
@@ -1355,53 +1355,53 @@ public class ParkAssistController extends BaseModule {
             if (countdown > 0) {
                 switch (CanBusState.lastSource) {
                     case 1507771:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 9, 49);
+                        ToolkitDev.sendMcuData(227, 2, 36, 9, 49);
                         break;
                     case 3146172:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 8, 49);
+                        ToolkitDev.sendMcuData(227, 2, 36, 8, 49);
                         break;
                     case 4063675:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 2, 49);
+                        ToolkitDev.sendMcuData(227, 2, 36, 2, 49);
                         break;
                     case 4129211:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 3, 49);
+                        ToolkitDev.sendMcuData(227, 2, 36, 3, 49);
                         break;
                     case 4194747:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 4, 49);
+                        ToolkitDev.sendMcuData(227, 2, 36, 4, 49);
                         break;
                     case 4194748:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 23, 49);
+                        ToolkitDev.sendMcuData(227, 2, 36, 23, 49);
                         break;
                     case 4260283:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 5, 49);
+                        ToolkitDev.sendMcuData(227, 2, 36, 5, 49);
                         break;
                     case 4325819:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 6, 49);
+                        ToolkitDev.sendMcuData(227, 2, 36, 6, 49);
                         break;
                     case 4587963:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 14, 49);
+                        ToolkitDev.sendMcuData(227, 2, 36, 14, 49);
                         break;
                     case 5308859:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 7, 49);
+                        ToolkitDev.sendMcuData(227, 2, 36, 7, 49);
                         break;
                     case 6095291:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 13, 49);
+                        ToolkitDev.sendMcuData(227, 2, 36, 13, 49);
                         break;
                     case 7143867:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 11, 49);
+                        ToolkitDev.sendMcuData(227, 2, 36, 11, 49);
                         break;
                     case 7209403:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 12, 49);
+                        ToolkitDev.sendMcuData(227, 2, 36, 12, 49);
                         break;
                     case 8651195:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 16, 49);
+                        ToolkitDev.sendMcuData(227, 2, 36, 16, 49);
                         break;
                     case 15204795: {
                         // Source 15204795 sends a different value in portrait than in landscape.
                         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 20, 49);
+                            ToolkitDev.sendMcuData(227, 2, 36, 20, 49);
                         } else {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 19, 49);
+                            ToolkitDev.sendMcuData(227, 2, 36, 19, 49);
                         }
                     }
                     break;

@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.text.format.Time;
 
 import app.App;
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 import app.canbus2.CanbusKeys;
 import core.AirControl;
 import core.SourceState;
@@ -98,14 +98,14 @@ public class PilotModule extends BaseModule {
         }
     };
 
-    public static PrefIntStringCache getTimer(PilotModule module) {
+    public static SharedPreferencesHelper getTimer(PilotModule module) {
         return module.timer;
     }
 
     /**
      * Preference cache keyed by the class's simple name. Slot 1 holds the value sent as param 126.
      */
-    public PrefIntStringCache timer = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper timer = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     @Override
     public void onInit() {
@@ -347,7 +347,7 @@ public class PilotModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int minCode, int maxCode) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int minCode, int maxCode) {
         // Only minCode is used, and it must lie in 0..128 to index slotValues. maxCode is ignored.
         if (minCode < 0 || minCode >= 129) {
             return;
@@ -356,7 +356,7 @@ public class PilotModule extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int param, int[] intVals, float[] floatVals, String[] stringVals) {
+    public ModuleObject queryState(int param, int[] intVals, float[] floatVals, String[] stringVals) {
         return null;
     }
 

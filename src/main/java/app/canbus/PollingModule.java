@@ -2,10 +2,10 @@ package app.canbus;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
-import app.ipc.BusBuffer;
-import app.ipc.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.state.AirControl;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 /**
  * This module reads its frames from RingBuffer by polling. Each call to onPoll handles at most one
@@ -146,7 +146,7 @@ public class PollingModule extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int id, int[] params, float[] floatParams, String[] strParams) {
+    public ModuleObject queryState(int id, int[] params, float[] floatParams, String[] strParams) {
         return null;
     }
 
@@ -155,7 +155,7 @@ public class PollingModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer callback, int mask, int id) {
+    public void registerCallbackWithMask(IModuleCallback callback, int mask, int id) {
         // Only masks 0 to 97 are answered here.
         if (mask >= 0 && mask < 98) {
             ModuleCallbackList.sendInts(callback, mask, CanBusState.slotValues[mask]);

@@ -6,11 +6,11 @@ import android.os.SystemProperties;
 import app.App;
 import car.BusSender;
 import car.CarState;
-import comm.CommandSender;
+import dev.ToolkitDev;
 import core.EventBus;
-import ipc.BusBuffer;
-import ipc.CanResult;
-import service.CanProtocol;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
 
 /**
  * Climate module that reads climate and button frames and sends one setting frame. It names the
@@ -24,12 +24,12 @@ public class PortraitCanbusClimate extends BaseModule {
             if (ints == null || ints.length <= 0) {
                 return;
             }
-            CommandSender.sendFrame(227, 149, 2, ints[0], ints[1]);
+            ToolkitDev.sendFrame(227, 149, 2, ints[0], ints[1]);
         }
     }
 
     @Override
-    public CanResult queryState(int i, int[] it, float[] fA, String[] sA) {
+    public ModuleObject queryState(int i, int[] it, float[] fA, String[] sA) {
         return null;
     }
 
@@ -151,10 +151,10 @@ public class PortraitCanbusClimate extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int num, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int num, int mask) {
         // Only slots 0 to 97 are answered. Any other index is ignored without a reply.
         if (num >= 0 && num < 98) {
-            CanProtocol.sendInts(buffer, num, CanBusState.slotValues[num]);
+            ModuleCallbackList.sendInts(buffer, num, CanBusState.slotValues[num]);
         }
     }
 

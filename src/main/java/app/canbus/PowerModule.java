@@ -1,8 +1,8 @@
 package app.canbus;
 
 import app.canbus2.ControlHub;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.MainControl;
 import app.settings.MainController;
 
@@ -52,12 +52,12 @@ public class PowerModule extends BaseModule {
    }
 
    @Override
-   public ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+   public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
       return null;
    }
 
    @Override
-   public void registerCallbackWithMask(Request callback, int index, int mask) {
+   public void registerCallbackWithMask(IModuleCallback callback, int index, int mask) {
    }
 
    @Override

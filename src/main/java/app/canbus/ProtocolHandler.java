@@ -3,13 +3,13 @@ package app.canbus;
 import android.os.SystemProperties;
 import app.appcontext.AirControl;
 import app.appcontext.EventBus;
-import app.canbuslib.BusBuffer;
-import app.canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.canregistry.ModeState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.messagesender.CommandSender;
-import app.servicehub.CanProtocol;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 
 /**
  * Handles one CAN protocol: sends climate and key commands, and decodes incoming frames into
@@ -59,7 +59,7 @@ public class ProtocolHandler extends BaseModule {
         switch (messageId) {
             case 0: {
                 // Takes 34 on one send and 204 on the next, because toggle flips after each send.
-                CommandSender.sendCommand(0xE3, 0x33, 4,
+                ToolkitDev.sendCommand(0xE3, 0x33, 4,
                     intArgs[0],
                     values[toggle % 2],
                     0, 0);
@@ -69,23 +69,23 @@ public class ProtocolHandler extends BaseModule {
                 break;
             }
             case 1: {
-                CommandSender.sendCommand(0xE3, 0x90, 2, intArgs[0], 0);
+                ToolkitDev.sendCommand(0xE3, 0x90, 2, intArgs[0], 0);
                 break;
             }
             case 2: {
-                CommandSender.sendCommand(0xE3, 0x85, 3,
+                ToolkitDev.sendCommand(0xE3, 0x85, 3,
                     intArgs[0], intArgs[1], intArgs[2]);
                 break;
             }
             case 3: {
-                CommandSender.sendCommand(0xE3, 0x83, 2, intArgs[0], intArgs[1]);
+                ToolkitDev.sendCommand(0xE3, 0x83, 2, intArgs[0], intArgs[1]);
                 break;
             }
         }
     }
 
     @Override
-    public CanResult queryState(int messageId, int[] intArgs, float[] floatArgs, String[] strArgs) {
+    public ModuleObject queryState(int messageId, int[] intArgs, float[] floatArgs, String[] strArgs) {
         // Always returns null for every messageId.
         return null;
     }
@@ -352,11 +352,11 @@ public class ProtocolHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int messageId, int caller) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int messageId, int caller) {
         // Only IDs 0 to 119 are answered, so slotValues must hold at least 120 entries. Other IDs
         // send nothing.
         if (messageId >= 0 && messageId < 120) {
-            CanProtocol.sendInts(buffer, messageId,
+            ModuleCallbackList.sendInts(buffer, messageId,
                 CanBusState.slotValues[messageId]);
         }
     }

@@ -7,10 +7,10 @@ import app.canbus2.CommandPackets;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 
 public class ProtocolHandler2 extends BaseModule {
     public int statusWord;
@@ -37,7 +37,7 @@ public class ProtocolHandler2 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int module, int[] data, float[] floats, String[] extra) {
+    public ModuleObject queryState(int module, int[] data, float[] floats, String[] extra) {
         return null;
     }
 
@@ -45,12 +45,12 @@ public class ProtocolHandler2 extends BaseModule {
     public void sendValues(int module, int[] params, float[] floats, String[] extra) {
         // Needs at least two values, since both go out in one MCU frame.
         if (module == 0 && CanbusFactory.hasMinLength(params, 2)) {
-            SerialDeviceSetup.sendMcuData(227, 149, 2, params[0], params[1]);
+            ToolkitDev.sendMcuData(227, 149, 2, params[0], params[1]);
         }
     }
 
     @Override
-    public void registerCallbackWithMask(Request listener, int module, int flags) {
+    public void registerCallbackWithMask(IModuleCallback listener, int module, int flags) {
         // Bounds the index into slotValues to 0 through 97 before sending the current values to
         // the new listener.
         if (module >= 0 && module < 98) {

@@ -1,10 +1,10 @@
 package app.canbus;
 
 import appcontext.AirControl;
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import canbuslib.ValueNotifier;
-import messagesender.CommandSender;
+import dev.ToolkitDev;
 
 /**
  * Handles frames 2, 3 and 0xB1 and passes their values to AirControl or CanbusFactory. Outgoing
@@ -115,13 +115,13 @@ public class ProtocolHandlerA extends BaseModule {
         this.settings.enabled = 1;
         this.settings.state = 0;
         // onRelease sends the same command with a final 0 instead of 1.
-        CommandSender.sendMcuData(0xE3, 0x81, 1, 1);
+        ToolkitDev.sendMcuData(0xE3, 0x81, 1, 1);
     }
 
 
     @Override
     public void onRelease() {
-        CommandSender.sendMcuData(0xE3, 0x81, 1, 0);
+        ToolkitDev.sendMcuData(0xE3, 0x81, 1, 0);
     }
 
     // ---------- 上行发射：无 MCU 指令 ----------
@@ -131,12 +131,12 @@ public class ProtocolHandlerA extends BaseModule {
 
     // ---------- 取值 ----------
     @Override
-    public CanResult queryState(int code, int[] outParams, float[] floatParams, String[] stringParams) {
+    public ModuleObject queryState(int code, int[] outParams, float[] floatParams, String[] stringParams) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int commandId, int settingIndex) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int commandId, int settingIndex) {
         // slotValues is read only for ids 0..97; any other id sends nothing.
         if (commandId < 0 || commandId >= 98) { return; }
         ValueNotifier.notifyValue(buffer, commandId, CanBusState.slotValues[commandId]);

@@ -1,8 +1,8 @@
 package app.canbus;
 
 import appcontext.AirControl;
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
 import app.canbus2.RingBuffer;
 
@@ -103,12 +103,12 @@ public class ProtocolHandlerC extends BaseModule {
 
     // ---------- 取值 ----------
     @Override
-    public CanResult queryState(int code, int[] outParams, float[] floatParams, String[] stringParams) {
+    public ModuleObject queryState(int code, int[] outParams, float[] floatParams, String[] stringParams) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int commandId, int settingIndex) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int commandId, int settingIndex) {
     }
 
     public Runnable frameTask = new Runnable() {

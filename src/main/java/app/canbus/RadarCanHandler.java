@@ -1,16 +1,16 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.ControlHub;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
-import protocol.CanSender;
+import util.ModuleCallbackList;
 
 /**
  * Module handler – parses frames from a canbus source.
@@ -64,16 +64,16 @@ public class RadarCanHandler extends BaseModule {
         // None of these cases checks intValues for null or length.
         switch (type) {
             case 0:
-                CanSender.sendMcuData(227, 134, 2, intValues[0], intValues[1]);
+                ToolkitDev.sendMcuData(227, 134, 2, intValues[0], intValues[1]);
                 return;
             case 1:
-                CanSender.sendMcuData(227, 224, 2, intValues[0], intValues[1]);
+                ToolkitDev.sendMcuData(227, 224, 2, intValues[0], intValues[1]);
                 return;
             case 1029:
                 if (intValues[0] == 0) {
                     // Type 1029 sends only when intValues[0] is 0, splitting two 16-bit values
                     // into high and low bytes. For example, 300 goes out as 1, 44.
-                    CanSender.sendMcuData(227, -125, 4, (intValues[1] >> 8) & 255, intValues[1] & 255, (intValues[2] >> 8) & 255, intValues[2] & 255);
+                    ToolkitDev.sendMcuData(227, -125, 4, (intValues[1] >> 8) & 255, intValues[1] & 255, (intValues[2] >> 8) & 255, intValues[2] & 255);
                     return;
                 }
                 return;
@@ -272,7 +272,7 @@ public class RadarCanHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int registrationKey, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int registrationKey, int mask) {
         // Keys 0 to 102 index slotValues, and other keys get no reply.
         if (registrationKey >= 0 && registrationKey < 103) {
             ModuleCallbackList.sendInts(request, registrationKey, CanBusState.slotValues[registrationKey]);
@@ -280,7 +280,7 @@ public class RadarCanHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int cmd, int[] intParams, float[] floatParams, String[] strParams) {
+    public ModuleObject queryState(int cmd, int[] intParams, float[] floatParams, String[] strParams) {
         return null;
     }
 }

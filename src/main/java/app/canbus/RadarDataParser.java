@@ -1,11 +1,11 @@
 package app.canbus;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 /**
  * Reads 6-byte raw frames from RingBuffer, validates them and re-encodes them as a type 116 frame
@@ -277,7 +277,7 @@ public class RadarDataParser extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int componentId, int subscriptionMask) {
+    public void registerCallbackWithMask(IModuleCallback request, int componentId, int subscriptionMask) {
         // Only ids 0..97 are answered.
         if (componentId >= 0 && componentId < 98) {
             ModuleCallbackList.sendInts(request, componentId, CanBusState.slotValues[componentId]);
@@ -285,7 +285,7 @@ public class RadarDataParser extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int function, int[] args, float[] values, String[] strings) {
+    public ModuleObject queryState(int function, int[] args, float[] values, String[] strings) {
         return null;
     }
 }

@@ -8,11 +8,11 @@ import app.settings.MainControl;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import events.EventBus;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
+import util.JumpPage;
+import util.ModuleCallbackList;
 
 public class RadarPage extends BaseModule {
     public int mode = 0;
@@ -69,7 +69,7 @@ public class RadarPage extends BaseModule {
                 level--;
             }
             if (level == 0) {
-                SerialDeviceSetup.sendMcuData(
+                ToolkitDev.sendMcuData(
                     227,
                     132,
                     7,
@@ -91,9 +91,9 @@ public class RadarPage extends BaseModule {
         @Override
         public void run() {
             // The frame is sent when the named package is on top or the property is true.
-            if (AppLauncher.isTopPackage("com.valdetra.fourcamera2") ||
+            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") ||
                 SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 36, 0);
+                ToolkitDev.sendMcuData(227, 144, 2, 36, 0);
             }
         }
     };
@@ -406,12 +406,12 @@ public class RadarPage extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int type, int[] intValues, float[] floatValues, String[] strValues) {
+    public ModuleObject queryState(int type, int[] intValues, float[] floatValues, String[] strValues) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         // Only indexes 0..99 are answered, and other indexes get no reply.
         if (index >= 0 && index < 100) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);

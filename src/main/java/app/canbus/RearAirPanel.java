@@ -1,10 +1,10 @@
 package app.canbus;
 
 import app.canbus2.CanbusKeys;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 
@@ -35,10 +35,10 @@ public class RearAirPanel extends BaseModule {
 			// The countdown is decremented before the test, so a run of 5 sends the ACC state four
 			// times, then the task removes itself.
 			if (--countdown > 0) {
-				SerialDeviceSetup.sendMcuData(0xE3, 0x81, 1,
+				ToolkitDev.sendMcuData(0xE3, 0x81, 1,
 						DataState.accOn);
 				if (DataState.accOn == 1) {
-					SerialDeviceSetup.sendMcuData(0xE3, 0xFF, 1, 0x7F);
+					ToolkitDev.sendMcuData(0xE3, 0xFF, 1, 0x7F);
 				}
 			} else {
 				CanbusKeys.removeTask(countdownTask);
@@ -127,12 +127,12 @@ public class RearAirPanel extends BaseModule {
 	}
 
 	@Override
-	public ModuleData queryState(int query, int[] args, float[] floatArgs, String[] stringArgs) {
+	public ModuleObject queryState(int query, int[] args, float[] floatArgs, String[] stringArgs) {
 		return null;
 	}
 
 	@Override
-	public void registerCallbackWithMask(Request request, int slot,
+	public void registerCallbackWithMask(IModuleCallback request, int slot,
 			int flags) {
 			// Only slots 0 to 6 get an immediate reply.
 			if( slot >= 0 ) {

@@ -1,8 +1,8 @@
 package app.canbus;
 
 import app.canbus2.CanbusKeys;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Handles only frames whose byte 1 is 17. A new code reports state 0 and starts a timed task; a
@@ -85,11 +85,11 @@ public class RepeatKeyHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask, int flag) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask, int flag) {
     }
 
     @Override
-    public ModuleData queryState(int reqType, int[] params, float[] fparams, String[] strings) {
+    public ModuleObject queryState(int reqType, int[] params, float[] fparams, String[] strings) {
         return null;
     }
 }

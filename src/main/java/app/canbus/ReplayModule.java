@@ -1,8 +1,8 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.canbus2.CanbusVehicleDecoder;
 import mode.DeviceInfo;
-import protocol.CanSender;
 
 /**
  * Forwards every frame's bytes unchanged as an int array under 1019.
@@ -14,7 +14,7 @@ public class ReplayModule extends BaseModule {
             // Sends only while these three state values are unchanged, so queued runs do nothing
             // after any of them moves.
             if (CanBusState.lastLevel == 0 && CanbusVehicleDecoder.protocolMode == -1 && CanBusState.lastSource == 0) {
-                CanSender.sendMcuData(227, 144, 1, 217);
+                ToolkitDev.sendMcuData(227, 144, 1, 217);
             }
         }
     };

@@ -2,7 +2,7 @@ package app.canbus;
 
 import appcontext.AirControl;
 import canmodel.CanBusBuffer;
-import canmodel.CanResult;
+import com.valdetra.ipc.ModuleObject;
 
 public class ReportDecoder extends BaseModule {
 
@@ -69,7 +69,7 @@ public class ReportDecoder extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int code, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int code, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

@@ -1,12 +1,12 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.canbus2.CanbusKeys;
 import app.canbus2.ControlHub;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
-import app.util.ModuleCallbackList;
-import protocol.CanSender;
+import util.ModuleCallbackList;
 
 public class ScreenCanHandler extends BaseModule {
 
@@ -40,7 +40,7 @@ public class ScreenCanHandler extends BaseModule {
         if (type != 0) {
             return;
         }
-        CanSender.sendMcuData(227, 133, 5, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4]);
+        ToolkitDev.sendMcuData(227, 133, 5, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4]);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class ScreenCanHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int registrationKey, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int registrationKey, int mask) {
         // Keys 0 to 104 index slotValues, and out-of-range keys get no reply.
         if (registrationKey >= 0 && registrationKey < 105) {
             ModuleCallbackList.sendInts(request, registrationKey, CanBusState.slotValues[registrationKey]);
@@ -161,7 +161,7 @@ public class ScreenCanHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int cmd, int[] intParams, float[] floatParams, String[] strParams) {
+    public ModuleObject queryState(int cmd, int[] intParams, float[] floatParams, String[] strParams) {
         return null;
     }
 }

@@ -1,18 +1,18 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.sound.MixerControl;
 import app.audio.VolumeState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.state.AirControl;
 import app.state.SourceState;
 import app.state.StateEvents;
-import app.util.BrightnessController;
-import app.util.ModuleCallbackList;
-import app.util.RemovableHandler;
-import protocol.CanSender;
+import util.ToolkitBacklight;
+import util.ModuleCallbackList;
+import util.HandlerRemove;
 
 /**
  * Drives seat level and fan keys as repeating sends and decodes status frames into numbered slots.
@@ -34,14 +34,14 @@ public class SeatClimateControl extends BaseModule {
                     // effect within 20 ms.
                     sendSeatLevel(seatId, level, mode);
                 }
-                RemovableHandler.getInstance().postDelayed(this, 20L);
+                HandlerRemove.getInstance().postDelayed(this, 20L);
             }
         }
     };
     public Runnable clearRunnable = new Runnable() {
         @Override
         public void run() {
-            BrightnessController.applyBrightnessLevel();
+            ToolkitBacklight.applyBrightnessLevel();
         }
     };
     /**
@@ -52,7 +52,7 @@ public class SeatClimateControl extends BaseModule {
         @Override
         public void run() {
             if (SourceState.powerState != 0) {
-                RemovableHandler.getInstance().postDelayed(new Runnable() {
+                HandlerRemove.getInstance().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         MixerControl.setTarget(32, MixerControl.attenuationA[26]);
@@ -245,12 +245,12 @@ public class SeatClimateControl extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int param, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int param, int mask) {
         // Only slots 0..102 are answered, which covers the highest slot written by this module.
         if (param >= 0 && param < 103) {
             ModuleCallbackList.sendInts(request, param, CanBusState.slotValues[param]);
@@ -278,7 +278,7 @@ public class SeatClimateControl extends BaseModule {
         if (what == 1) {
             activeFan = value;
             fanRunning = true;
-            RemovableHandler.getInstance().post(fanLoop);
+            HandlerRemove.getInstance().post(fanLoop);
             return;
         }
         if (what == 2) {
@@ -297,7 +297,7 @@ public class SeatClimateControl extends BaseModule {
                 if (fan != -1) {
                     sendFan(fan);
                 }
-                RemovableHandler.getInstance().postDelayed(this, 20L);
+                HandlerRemove.getInstance().postDelayed(this, 20L);
             }
         }
     };
@@ -313,7 +313,7 @@ public class SeatClimateControl extends BaseModule {
             mode = modeValue;
             activeLevel = seatId;
             running = true;
-            RemovableHandler.getInstance().post(levelLoop);
+            HandlerRemove.getInstance().post(levelLoop);
             return;
         }
         if (seatId == 2) {
@@ -325,11 +325,11 @@ public class SeatClimateControl extends BaseModule {
 
     public final void sendSeatLevel(int seatId, int levelValue, int modeValue) {
         // The byte casts keep only the low 8 bits, so 300 is sent as 44.
-        CanSender.sendMcuData(227, -126, 3, (byte) seatId, (byte) levelValue, (byte) modeValue);
+        ToolkitDev.sendMcuData(227, -126, 3, (byte) seatId, (byte) levelValue, (byte) modeValue);
     }
 
     public final void sendFan(int fanLevel) {
-        CanSender.sendMcuData(227, -127, 1, (byte) fanLevel);
+        ToolkitDev.sendMcuData(227, -127, 1, (byte) fanLevel);
     }
 
     /**
@@ -337,7 +337,7 @@ public class SeatClimateControl extends BaseModule {
      * fanLoop can overwrite it within 20 ms.
      */
     public final void sendSetting(int what) {
-        CanSender.sendMcuData(227, -127, 1, (byte) what);
-        CanSender.sendMcuData(227, -127, 1, 0);
+        ToolkitDev.sendMcuData(227, -127, 1, (byte) what);
+        ToolkitDev.sendMcuData(227, -127, 1, 0);
     }
 }

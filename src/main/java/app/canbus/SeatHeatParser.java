@@ -1,9 +1,9 @@
 package app.canbus;
 
 import app.canbus2.CanbusKeys;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import util.ModuleCallbackList;
 
 /**
  * Handles key frame 0x90 and value frame 0x91.
@@ -43,12 +43,12 @@ public class SeatHeatParser extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int what, int[] ints, float[] values, String[] strs) {
+    public ModuleObject queryState(int what, int[] ints, float[] values, String[] strs) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request rq, int which, int mask) {
+    public void registerCallbackWithMask(IModuleCallback rq, int which, int mask) {
         // Covers ids 0 and 1. Frame -111 updates id 1.
         if (which >= 0 && which < 2) {
             ModuleCallbackList.sendInts(rq, which, CarConfig.values[which]);

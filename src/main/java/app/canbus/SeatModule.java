@@ -1,8 +1,8 @@
 package app.canbus;
 
 import app.ipc.CanbusMessages;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.MainControl;
 
 /**
@@ -83,7 +83,7 @@ public class SeatModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(Request cb, int module, int mask) {
+    public void registerCallbackWithMask(IModuleCallback cb, int module, int mask) {
         // The bound keeps the slotValues index within 0..6.
         if (module >= 0 && module < 7) {
             CanbusMessages.sendInts(cb, module, CanBusState.slotValues[module]);
@@ -106,7 +106,7 @@ public class SeatModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

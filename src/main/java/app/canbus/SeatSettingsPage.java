@@ -5,8 +5,8 @@ import audiosettings.EventBus;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import eq.TimerEvents;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * seatTask runs on timers D and E; muteTask runs on AC and the three channel events and is also
@@ -118,12 +118,12 @@ public class SeatSettingsPage extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int key, int[] info, float[] data, String[] additionalInfo) {
+    public ModuleObject queryState(int key, int[] info, float[] data, String[] additionalInfo) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask, int value) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask, int value) {
     }
 
     public Runnable muteTask = new Runnable() {

@@ -3,8 +3,8 @@ package app.canbus;
 import app.canbus2.BusSender;
 import app.canbus2.CanbusState;
 import app.settings.AirControl;
-import app.ipc.BusBuffer;
-import app.ipc.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 
 /**
  * Second bus module. It only handles incoming frames. Init, release, callbacks and value setters
@@ -36,11 +36,11 @@ public class SecondaryCanbusPage extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buf, int slot, int flag) {
+    public void registerCallbackWithMask(IModuleCallback buf, int slot, int flag) {
     }
 
     @Override
-    public CanResult queryState(int func, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int func, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -2,8 +2,8 @@ package app.canbus;
 
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.DataState;
 
 /**
@@ -44,7 +44,7 @@ public class SecondaryHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int event, int bufferId) {
+    public void registerCallbackWithMask(IModuleCallback request, int event, int bufferId) {
     }
 
     @Override
@@ -163,7 +163,7 @@ public class SecondaryHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int module, int[] tempInt, float[] tempFloat, String[] tempString) {
+    public ModuleObject queryState(int module, int[] tempInt, float[] tempFloat, String[] tempString) {
         return null;
     }
 }

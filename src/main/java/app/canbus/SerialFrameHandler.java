@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.text.format.DateFormat;
@@ -8,23 +9,22 @@ import android.text.format.Time;
 import app.App;
 import app.audio.AudioChannels;
 import app.audio.ListenerRegistry;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.DataState;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import app.util.TaskCallback;
-import protocol.CanSender;
+import util.JumpPage;
+import util.IReceiver;
+import util.Print;
+import util.ModuleCallbackList;
+import util.IEventHandler;
 
 /**
  * Handles CAN frames in parseFrame, plus a raw serial stream framed as 0xFF 0xAA, type, length,
  * payload, checksum, which onBytes reads and sendFrame writes.
  */
-public class SerialFrameHandler extends BaseModule implements ByteArrayListener {
+public class SerialFrameHandler extends BaseModule implements IReceiver {
 
-    public TaskCallback savedListener;
+    public IEventHandler savedListener;
     public byte flags1;
     public byte flags2;
     public byte flags3;
@@ -53,11 +53,11 @@ public class SerialFrameHandler extends BaseModule implements ByteArrayListener 
         keyTask = new Runnable() {
             @Override
             public void run() {
-                HexFormatter.log("sBspAirKey:" + DataState.airKey);
+                Print.log("sBspAirKey:" + DataState.airKey);
                 if (DataState.airKey == 230) {
                     Intent intent = new Intent();
                     intent.setComponent(new ComponentName("com.valdetra.canbus", "com.valdetra.canbus.g10f.ActivityG10Light"));
-                    AppLauncher.startActivityFlagged(intent);
+                    JumpPage.startActivityFlagged(intent);
                 }
             }
         };
@@ -91,7 +91,7 @@ public class SerialFrameHandler extends BaseModule implements ByteArrayListener 
                     lastMinute = currentMinute;
                     lastFormat24h = is24Hour;
 
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 7, 33, year_1900, month, date, hour, minute, second);
+                    ToolkitDev.sendMcuData(227, 7, 33, year_1900, month, date, hour, minute, second);
                 }
 
                 // The serial frame has type 3 and length 7, carries the full year big-endian (2024
@@ -140,16 +140,16 @@ public class SerialFrameHandler extends BaseModule implements ByteArrayListener 
         }
 
         data[checksumIndex] = (byte) (checksum & 255);
-        CanSender.SerialDeviceSetup.sendRawBytes(data);
+        ToolkitDev.sendRawBytes(data);
     }
 
     @Override
     public void onInit() {
         CanbusFactory.addToQueueJ(this.clockTask);
-        CanSender.SerialDeviceSetup.sendMcuData(227, 24, 0);
+        ToolkitDev.sendMcuData(227, 24, 0);
         // The previous listener is kept so onRelease can put it back.
         this.savedListener = ListenerRegistry.settingsListener;
-        ListenerRegistry.settingsListener = new TaskCallback() {
+        ListenerRegistry.settingsListener = new IEventHandler() {
             @Override
             public boolean onResult(int method, int[] intArray, float[] floatArray, String[] strArray, Object obj) {
 
@@ -174,8 +174,8 @@ public class SerialFrameHandler extends BaseModule implements ByteArrayListener 
         switch (method) {
             case 0:
                 if (hasValues(intArray, 2)) {
-                    HexFormatter.log("设置命令：" + intArray[0] + " value:" + intArray[1]);
-                    CanSender.SerialDeviceSetup.sendMcuData(227, 3, 32, intArray[0], intArray[1]);
+                    Print.log("设置命令：" + intArray[0] + " value:" + intArray[1]);
+                    ToolkitDev.sendMcuData(227, 3, 32, intArray[0], intArray[1]);
                 }
 
                 break;
@@ -184,7 +184,7 @@ public class SerialFrameHandler extends BaseModule implements ByteArrayListener 
                     this.touchX = intArray[1];
                     this.touchY = intArray[2];
 
-                    HexFormatter.log("发送坐标 X：" + this.touchX + ", Y:" + this.touchY);
+                    Print.log("发送坐标 X：" + this.touchX + ", Y:" + this.touchY);
 
                     // Type 1, length 4: X and Y as big-endian 16-bit values, so coordinates above
                     // 65535 lose their high bits.
@@ -204,7 +204,7 @@ public class SerialFrameHandler extends BaseModule implements ByteArrayListener 
                 break;
             case 2:
                 if (hasValues(intArray, 1)) {
-                    HexFormatter.log("发送按键" + intArray[0]);
+                    Print.log("发送按键" + intArray[0]);
 
                     byte[] packet = new byte[]{-1, -86, 2, 1, (byte) intArray[0], 0};
                     sendFrame(packet);
@@ -441,7 +441,7 @@ public class SerialFrameHandler extends BaseModule implements ByteArrayListener 
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask1, int mask2) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask1, int mask2) {
 
         // Slots 0 to 99 are answered.
         if (mask1 >= 0 && mask1 < 100) {
@@ -450,7 +450,7 @@ public class SerialFrameHandler extends BaseModule implements ByteArrayListener 
     }
 
     @Override
-    public ModuleData queryState(int id, int[] intArray, float[] floatArray, String[] strArray) {
+    public ModuleObject queryState(int id, int[] intArray, float[] floatArray, String[] strArray) {
         return null;
     }
 }

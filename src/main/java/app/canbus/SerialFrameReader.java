@@ -1,8 +1,8 @@
 package app.canbus;
 
 import appcontext.AirControl;
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
 
@@ -185,7 +185,7 @@ public class SerialFrameReader extends BaseModule {
 	}
 
 	@Override
-	public CanResult queryState(int indexQuery, int[] arg7, float[] arg8, String[] arg9) {
+	public ModuleObject queryState(int indexQuery, int[] arg7, float[] arg8, String[] arg9) {
 		return null;
 	}
 
@@ -196,6 +196,6 @@ public class SerialFrameReader extends BaseModule {
 	public void onRelease() { }
 
 	@Override
-	public void registerCallbackWithMask(BusBuffer callback, int index, int arg8) { }
+	public void registerCallbackWithMask(IModuleCallback callback, int index, int arg8) { }
 
 }

@@ -5,11 +5,11 @@ import android.os.Looper;
 import android.os.Message;
 
 import app.core.AppConfig;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.state.SourceState;
 import app.state.StateEvents;
-import app.util.AppLauncher;
+import util.JumpPage;
 
 /**
  * Tracks trackState to cancel pending camera refreshes and to re-enable the right camera
@@ -63,9 +63,9 @@ public class ServiceStatusSync extends BaseModule {
         // Acts only on 1003 while trackState is 0: it enables the camera if its package is not on
         // top, and refreshes it otherwise.
         if (what == 1003 && SourceState.trackState == 0) {
-            if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+            if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                 CanbusFactory.enableRightCamera();
-            } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+            } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                 CanbusFactory.refreshRightCamera();
             }
         }
@@ -95,11 +95,11 @@ public class ServiceStatusSync extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int param, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int param, int mask) {
     }
 }

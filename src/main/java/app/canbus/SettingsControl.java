@@ -1,17 +1,17 @@
 package app.canbus;
 
 import android.os.SystemProperties;
-import app.canbuslib.BusBuffer;
-import app.canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.commands.BusSender;
 import app.commands.CanbusState;
 import app.context.AirControl;
 import app.context.EventBus;
 import app.settings.MainController;
 import app.context.SourceState;
-import app.sender.CommandSender;
-import app.util.CanProtocol;
-import app.util.TraceLog;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
 /**
  * Settings module with a wider frame set: climate values (29, 30), EQ bands (39), steering (41,
@@ -28,7 +28,7 @@ public class SettingsControl extends BaseModule {
     public int currentValue;
     public int[][] presetTable;
     public int presetIndex;
-    public TraceLog tagLogger;
+    public SharedPreferencesHelper tagLogger;
     public final int fixedLevel = 1;
     /**
      * Last entry accepted by CanbusFactory.sendCommand for each slot. A slot stays null until the
@@ -58,7 +58,7 @@ public class SettingsControl extends BaseModule {
             SettingsControl settingsControl = SettingsControl.this;
             settingsControl.countdown = settingsControl.countdown - 1;
             if (SettingsControl.this.countdown > 0) {
-                CommandSender.send(227, 129, 1, SourceState.syncFlag);
+                ToolkitDev.send(227, 129, 1, SourceState.syncFlag);
                 // When syncFlag is 1, the volume stored in tagLogger slot 1 is sent again.
                 if (SourceState.syncFlag == 1) {
                     SettingsControl.applyVolume(SettingsControl.this, SettingsControl.this.tagLogger.read(1, 1));
@@ -77,7 +77,7 @@ public class SettingsControl extends BaseModule {
             {20, 35}, {21, 6}, {22, 29}, {129, 7}, {130, 8}, {131, 3}, {132, 4}, {133, 3}, {134, 4}, {135, 0}, {136, 2}
         };
         this.currentValue = 0;
-        this.tagLogger = new TraceLog(getClass().getSimpleName(), 32);
+        this.tagLogger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class SettingsControl extends BaseModule {
         } else if (params[0] == 57) {
             setVolume(params[1]);
         } else {
-            CommandSender.send(227, 131, 2, params[0], params[1]);
+            ToolkitDev.send(227, 131, 2, params[0], params[1]);
         }
     }
 
@@ -269,9 +269,9 @@ public class SettingsControl extends BaseModule {
                             int[] event = new int[2];
                             event[0] = 12;
                             event[1] = (flags >> 6) & 1;
-                            CanProtocol.broadcast(CanBusState.widgetSlots, 1049, event, null, null);
-                            CanProtocol.broadcast(CanBusState.widgetSlots, 1049, new int[]{3, (flags >> 0) & 1}, null, null);
-                            CanProtocol.broadcast(CanBusState.widgetSlots, 1049, new int[]{4, (data[offset + 4] >> 0) & 15}, null, null);
+                            ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, event, null, null);
+                            ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{3, (flags >> 0) & 1}, null, null);
+                            ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{4, (data[offset + 4] >> 0) & 15}, null, null);
                         } else if (subCommand == 8) {
                             // Once this steering source has been seen, frame 41 steering is no
                             // longer applied.
@@ -282,7 +282,7 @@ public class SettingsControl extends BaseModule {
                                 // Little-endian 16-bit value, high byte at offset+7, divided by
                                 // 10. The mask 65280 drops sign extension. Example: low 0xF4, high
                                 // 0x01 gives 500, which becomes 50.
-                                CanProtocol.broadcast(CanBusState.widgetSlots, 1049, new int[]{5, (((data[offset + 7] << 8) & 65280) | (data[offset + 6] & 255)) / 10}, null, null);
+                                ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{5, (((data[offset + 7] << 8) & 65280) | (data[offset + 6] & 255)) / 10}, null, null);
                             }
                         } else {
                             // Little-endian 16-bit value divided by 100 with integer division.
@@ -290,7 +290,7 @@ public class SettingsControl extends BaseModule {
                             // param 1031 and as widget item 1.
                             int scaled = (((data[offset + 4] << 8) & 65280) | (data[offset + 3] & 255)) / 100;
                             CanbusFactory.sendParam(1031, scaled);
-                            CanProtocol.broadcast(CanBusState.widgetSlots, 1049, new int[]{1, scaled}, null, null);
+                            ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{1, scaled}, null, null);
                         }
                     } else {
                         // The property chooses which turn-light setter gets bits 3 and 4 of
@@ -300,7 +300,7 @@ public class SettingsControl extends BaseModule {
                         } else {
                             CanbusState.setTurnLightsAlt((data[offset + 3] >> 3) & 1, (data[offset + 3] >> 4) & 1, 0);
                         }
-                        CanProtocol.broadcast(CanBusState.widgetSlots, 1049, new int[]{11, data[offset + 3] & 255}, null, null);
+                        ModuleCallbackList.broadcast(CanBusState.widgetSlots, 1049, new int[]{11, data[offset + 3] & 255}, null, null);
                     }
                 }
             } else {
@@ -334,10 +334,10 @@ public class SettingsControl extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer busBuffer, int index, int flags) {
-        // Only indexes 0..106 are forwarded to CanProtocol.update.
+    public void registerCallbackWithMask(IModuleCallback busBuffer, int index, int flags) {
+        // Only indexes 0..106 are forwarded to ModuleCallbackList.update.
         if (index >= 0 && index < 107) {
-            CanProtocol.update(busBuffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.update(busBuffer, index, CanBusState.slotValues[index]);
         }
     }
 
@@ -348,13 +348,13 @@ public class SettingsControl extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int code, int[] params, float[] values, String[] strings) {
+    public ModuleObject queryState(int code, int[] params, float[] values, String[] strings) {
         return null;
     }
 
     public final void sendCommand(int command, int value) {
         // -125 has the same low 8 bits as the 131 used in setVolume and sendValues.
-        CommandSender.send(227, -125, 2, (byte) command, (byte) value);
+        ToolkitDev.send(227, -125, 2, (byte) command, (byte) value);
     }
 
     /**
@@ -364,7 +364,7 @@ public class SettingsControl extends BaseModule {
     public final void setVolume(int level) {
         CanbusFactory.sendParam(106, level);
         volumeLevel = level;
-        CommandSender.send(227, 131, 2, 57, level);
+        ToolkitDev.send(227, 131, 2, 57, level);
         if (this.tagLogger.read(1, 1) != volumeLevel) {
             this.tagLogger.write(1, volumeLevel);
         }
@@ -373,7 +373,7 @@ public class SettingsControl extends BaseModule {
     /**
      * Lets the anonymous tasks reach the logger.
      */
-    public static TraceLog getLogger(SettingsControl settingsControl) {
+    public static SharedPreferencesHelper getLogger(SettingsControl settingsControl) {
         return settingsControl.tagLogger;
     }
 

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -13,9 +14,8 @@ import app.tuner.PowerState;
 import app.ipc.CanbusMessages;
 import app.bluetooth.AppState;
 import app.bus.BusSender;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import mode.DeviceInfo;
-import protocol.CanSender;
 
 /**
  * Converts incoming vehicle frames into parameter updates, key events and cached level rows, and
@@ -89,7 +89,7 @@ public class SettingsController extends BaseModule {
                 b1 |= 128;
             }
             // The 7 is the count of payload bytes that follow.
-            CanSender.SerialDeviceSetup.sendMcuData(0xE3, 0xA6, 7, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, (byte) (b1 & 255), (byte) t.minute, (byte) t.second, 1);
+            ToolkitDev.sendMcuData(0xE3, 0xA6, 7, (byte) (t.year - 2000), (byte) (t.month + 1), (byte) t.monthDay, (byte) (b1 & 255), (byte) t.minute, (byte) t.second, 1);
         }
     };
 
@@ -1327,58 +1327,58 @@ public class SettingsController extends BaseModule {
                     // covers type 64 with its sub-types, and value 3 covers type 99 with sub-types
                     // 0, 16, 17, 32 and 33. Values other than 0-3 and 255 send nothing.
                     if (params[0] == 0) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, 0);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, 16);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, 32);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, 48);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, 49);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, 64);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, 80);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, 81);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, 96);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, 112);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, -128);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, -112);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, -96);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 64, -80);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, 0);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, 16);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, 32);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, 48);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, 49);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, 64);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, 80);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, 81);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, 96);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, 112);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, -128);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, -112);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, -96);
+                        ToolkitDev.sendMcuData(227, -112, 2, 64, -80);
                     } else if (params[0] == 1) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 0);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 16);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 32);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 48);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 49);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 64);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 80);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 81);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 96);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 112);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, -128);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, -112);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, -80);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 0);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 16);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 32);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 48);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 49);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 64);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 80);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 81);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 96);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 112);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, -128);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, -112);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, -80);
                     } else if (params[0] == 2) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 80, 16);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 32);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 33);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 34);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 48);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 49);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 50);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 64);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 65);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 66);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 80);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 81);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 82);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 96);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 97);
+                        ToolkitDev.sendMcuData(227, -112, 2, 80, 16);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 32);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 33);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 34);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 48);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 49);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 50);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 64);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 65);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 66);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 80);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 81);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 82);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 96);
+                        ToolkitDev.sendMcuData(227, -112, 2, 65, 97);
                     } else if (params[0] == 3) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 99, 0);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 99, 16);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 99, 17);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 99, 32);
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, 99, 33);
+                        ToolkitDev.sendMcuData(227, -112, 2, 99, 0);
+                        ToolkitDev.sendMcuData(227, -112, 2, 99, 16);
+                        ToolkitDev.sendMcuData(227, -112, 2, 99, 17);
+                        ToolkitDev.sendMcuData(227, -112, 2, 99, 32);
+                        ToolkitDev.sendMcuData(227, -112, 2, 99, 33);
                     } else if (params[0] == 255) {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, -112, 2, -1, 0);
+                        ToolkitDev.sendMcuData(227, -112, 2, -1, 0);
                     }
                 }
                 return;
@@ -1587,7 +1587,7 @@ public class SettingsController extends BaseModule {
         for (int i = 0; i < 3; i++) {
             arr[i + 1] = tmp[i];
         }
-        CanSender.SerialDeviceSetup.sendMcuData(arr);
+        ToolkitDev.sendMcuData(arr);
     }
 
     /**
@@ -1595,7 +1595,7 @@ public class SettingsController extends BaseModule {
      * Both values are cut to 8 bits, so 200 goes out as 0xC8 and 256 as 0.
      */
     public final void sendCommand(int w, int a0) {
-        CanSender.SerialDeviceSetup.sendMcuData(0xE3, 0xC6, 2, (byte) w, (byte) a0);
+        ToolkitDev.sendMcuData(0xE3, 0xC6, 2, (byte) w, (byte) a0);
     }
 
     /**

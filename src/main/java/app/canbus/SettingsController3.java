@@ -7,13 +7,13 @@ import java.util.Locale;
 import app.core.AppConfig;
 import app.input.KeyDispatcher2;
 import app.settings.AppContext2;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.canbus2.ControlHub;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
 public class SettingsController3 extends BaseModule {
    public static int videoMode = 1;
@@ -46,7 +46,7 @@ public class SettingsController3 extends BaseModule {
          // times (values 9 down to 1); at 0 the poller unregisters itself.
          SettingsController3.this.countdown--;
          if (SettingsController3.this.countdown > 0) {
-            SerialDeviceSetup.sendMcuData(227, 1, 129, AppContext2.DataState.accOn);
+            ToolkitDev.sendMcuData(227, 1, 129, AppContext2.DataState.accOn);
             // While ACC is on, each burst tick re-sends all stored modes and the current source to
             // the MCU. The loadInt defaults here must match the ones in the setters, or a missing
             // entry would look like a change.
@@ -59,20 +59,20 @@ public class SettingsController3 extends BaseModule {
                SettingsController3.this.setLightMode(SettingsController3.this.settingStore.loadInt(15, 0));
                switch(CanBusState.lastSource) {
                case 983486:
-                  SerialDeviceSetup.sendMcuData(227, 2, 148, 0, 0);
+                  ToolkitDev.sendMcuData(227, 2, 148, 0, 0);
                   break;
                case 1049022:
-                  SerialDeviceSetup.sendMcuData(227, 2, 148, 33, 0);
+                  ToolkitDev.sendMcuData(227, 2, 148, 33, 0);
                   break;
                case 1114558:
-                  SerialDeviceSetup.sendMcuData(227, 2, 148, 34, 0);
+                  ToolkitDev.sendMcuData(227, 2, 148, 34, 0);
                   break;
                case 7012796:
-                  SerialDeviceSetup.sendMcuData(227, 2, 148, 16, 0);
+                  ToolkitDev.sendMcuData(227, 2, 148, 16, 0);
                }
 
-               if (!AppLauncher.isCurrentPageTop()) {
-                  SerialDeviceSetup.sendMcuData(227, 2, 146, 0, 0);
+               if (!JumpPage.isCurrentPageTop()) {
+                  ToolkitDev.sendMcuData(227, 2, 146, 0, 0);
                }
             }
          } else {
@@ -87,7 +87,7 @@ public class SettingsController3 extends BaseModule {
    /**
     * 32 slots; keys 1 to 5 and 15 are used here.
     */
-   public PrefIntStringCache settingStore = new PrefIntStringCache(this.getClass().getSimpleName(), 32);
+   public SharedPreferencesHelper settingStore = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
    public final int modeFirst = 1;
    public final int modeSecond = 2;
    public final int modeThird = 3;
@@ -100,7 +100,7 @@ public class SettingsController3 extends BaseModule {
       public void run() {
          // Sends only while mirrorState is 1; sendValues type 6 sets it.
          if (mirrorState == 1) {
-            SerialDeviceSetup.sendMcuData(227, 1, 144, 22);
+            ToolkitDev.sendMcuData(227, 1, 144, 22);
          }
 
       }
@@ -112,8 +112,8 @@ public class SettingsController3 extends BaseModule {
          // Pre-increment plus % 2 sends on every second tick. startRunnable resets tickCount to 0
          // so the phase restarts with each start event. After an int wrap the value is still even
          // on every other tick, since % 2 of an even negative number is 0.
-         if (++tickCount % 2 == 0 && (AppContext2.DataState.fourCameraEnabled == 1 || AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))) {
-            SerialDeviceSetup.sendMcuData(227, 1, 144, 97);
+         if (++tickCount % 2 == 0 && (AppContext2.DataState.fourCameraEnabled == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))) {
+            ToolkitDev.sendMcuData(227, 1, 144, 97);
          }
 
       }
@@ -148,13 +148,13 @@ public class SettingsController3 extends BaseModule {
       case 1:
          // -110 has the same low byte (0x92) as the 146 used in the startup burst; -109 matches
          // 147.
-         SerialDeviceSetup.sendMcuData(227, 2, -110, iArray[0], 0);
+         ToolkitDev.sendMcuData(227, 2, -110, iArray[0], 0);
          break;
       case 2:
-         SerialDeviceSetup.sendMcuData(227, 2, -109, iArray[0], 0);
+         ToolkitDev.sendMcuData(227, 2, -109, iArray[0], 0);
          break;
       case 3:
-         SerialDeviceSetup.sendMcuData(227, 1, -119, iArray[0]);
+         ToolkitDev.sendMcuData(227, 1, -119, iArray[0]);
          break;
       case 4:
          // Every inner branch returns, so control never falls through into case 5.
@@ -179,19 +179,19 @@ public class SettingsController3 extends BaseModule {
          }
       case 5:
          // Ten data bytes with a fixed 0 in the fifth position between iArray[3] and iArray[4].
-         SerialDeviceSetup.sendMcuData(227, 10, -80, iArray[0], iArray[1], iArray[2], iArray[3], 0, iArray[4], iArray[5], iArray[6], iArray[7], iArray[8]);
+         ToolkitDev.sendMcuData(227, 10, -80, iArray[0], iArray[1], iArray[2], iArray[3], 0, iArray[4], iArray[5], iArray[6], iArray[7], iArray[8]);
          break;
       case 6:
          this.mirrorState = iArray[0];
          break;
       case 7:
-         SerialDeviceSetup.sendMcuData(227, 3, -63, iArray[0], iArray[1], iArray[2]);
+         ToolkitDev.sendMcuData(227, 3, -63, iArray[0], iArray[1], iArray[2]);
          break;
       case 8:
-         SerialDeviceSetup.sendMcuData(227, 2, -62, iArray[0], iArray[1]);
+         ToolkitDev.sendMcuData(227, 2, -62, iArray[0], iArray[1]);
          break;
       case 9:
-         SerialDeviceSetup.sendMcuData(227, 2, -78, iArray[0], iArray[1]);
+         ToolkitDev.sendMcuData(227, 2, -78, iArray[0], iArray[1]);
          break;
       case 10:
          // Param 163 is cleared to 0 before 165 is sent.
@@ -199,7 +199,7 @@ public class SettingsController3 extends BaseModule {
          CanbusFactory.sendParam(165, iArray[0]);
          break;
       case 11:
-         SerialDeviceSetup.sendMcuData(227, 3, -79, iArray[0], iArray[1], iArray[2]);
+         ToolkitDev.sendMcuData(227, 3, -79, iArray[0], iArray[1], iArray[2]);
       }
 
    }
@@ -339,8 +339,8 @@ public class SettingsController3 extends BaseModule {
             if (keyState == 1) {
                if (AppContext2.DataState.panoramaCameraType == 0) {
                   if (this.sourceMode == 0) {
-                     if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
-                        AppLauncher.launchPrimary();
+                     if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                        JumpPage.launchPrimary();
                         // The flag records that this module opened the car UI. The later
                         // sourceMode == 1 press then closes it (key 6 down and up) only in that
                         // case.
@@ -350,14 +350,14 @@ public class SettingsController3 extends BaseModule {
                   }
                   // sourceMode is bit 3 of byte 8 from the last cmd 18 frame, so it reflects the
                   // most recent status frame, not this key frame.
-                  if (this.sourceMode == 1 && this.pendingStart && AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+                  if (this.sourceMode == 1 && this.pendingStart && JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                      ControlHub.CanbusKeys.sendKey(6, 0);
                      ControlHub.CanbusKeys.sendKey(6, 1);
                      this.pendingStart = false;
                   }
                   return;
                }
-               if (AppLauncher.isTopPackage("com.valdetra.fourcamera2")) {
+               if (JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
                   KeyDispatcher2.getInstance().dispatch(614);
                   return;
                }
@@ -367,8 +367,8 @@ public class SettingsController3 extends BaseModule {
          case 49:
             if (keyState == 1) {
                if (AppContext2.DataState.panoramaCameraType == 0) {
-                  if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
-                     AppLauncher.launchPrimary();
+                  if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                     JumpPage.launchPrimary();
                   }
                   return;
                }
@@ -378,8 +378,8 @@ public class SettingsController3 extends BaseModule {
          case 50:
             if (keyState == 1) {
                if (AppContext2.DataState.panoramaCameraType == 0) {
-                  if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
-                     AppLauncher.launchPrimary();
+                  if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                     JumpPage.launchPrimary();
                   }
                   return;
                }
@@ -389,8 +389,8 @@ public class SettingsController3 extends BaseModule {
          case 51:
             if (keyState == 1) {
                if (AppContext2.DataState.panoramaCameraType == 0) {
-                  if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
-                     AppLauncher.launchPrimary();
+                  if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                     JumpPage.launchPrimary();
                   }
                   return;
                }
@@ -400,8 +400,8 @@ public class SettingsController3 extends BaseModule {
          case 52:
             if (keyState == 1) {
                if (AppContext2.DataState.panoramaCameraType == 0) {
-                  if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
-                     AppLauncher.launchPrimary();
+                  if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                     JumpPage.launchPrimary();
                   }
                   return;
                }
@@ -536,14 +536,14 @@ public class SettingsController3 extends BaseModule {
             this.lastSwitch = state;
             if (AppContext2.DataState.panoramaCameraType == 0) {
                if (state == 1) {
-                  if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
-                     AppLauncher.launchPrimary();
+                  if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                     JumpPage.launchPrimary();
                      // Set only when this module launched the UI. On switch-off the UI is closed
                      // only if it was opened here, and the flag is cleared either way.
                      this.pendingOn = true;
                   }
                } else if (state == 0) {
-                  if (AppLauncher.isTopPackage(AppConfig.carUiPackage) && this.pendingOn) {
+                  if (JumpPage.isTopPackage(AppConfig.carUiPackage) && this.pendingOn) {
                      ControlHub.CanbusKeys.sendKey(6, 0);
                      ControlHub.CanbusKeys.sendKey(6, 1);
                   }
@@ -576,10 +576,10 @@ public class SettingsController3 extends BaseModule {
          if (this.countdown == 11) {
             this.lastStatus = data[offset + 2];
             if (this.lastStatus == 1) {
-               if (!AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
-                  AppLauncher.startActivityByIntent(AppConfig.carUiActivity);
+               if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                  JumpPage.startActivityByIntent(AppConfig.carUiActivity);
                }
-            } else if (AppLauncher.isTopPackage(AppConfig.carUiPackage)) {
+            } else if (JumpPage.isTopPackage(AppConfig.carUiPackage)) {
                ControlHub.CanbusKeys.sendKey(6, 0);
                ControlHub.CanbusKeys.sendKey(6, 1);
             }
@@ -759,7 +759,7 @@ public class SettingsController3 extends BaseModule {
    public final void setVideoMode(int value) {
       videoMode = value;
       CanbusFactory.sendParam(112, value);
-      SerialDeviceSetup.sendMcuData(227, 1, -121, value);
+      ToolkitDev.sendMcuData(227, 1, -121, value);
       int cached = this.settingStore.loadInt(4, 0);
       if (cached != videoMode) {
          this.settingStore.setCachedInt(4, videoMode);
@@ -803,7 +803,7 @@ public class SettingsController3 extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(Request request, int index, int burst) {
+   public void registerCallbackWithMask(IModuleCallback request, int index, int burst) {
       // Indices outside 0 to 165 are ignored, so slotValues must hold at least 166 entries.
       if (index >= 0 && index < 166) {
          ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
@@ -811,7 +811,7 @@ public class SettingsController3 extends BaseModule {
    }
 
    @Override
-   public ModuleData queryState(int type, int[] iArray, float[] fArray, String[] sArray) {
+   public ModuleObject queryState(int type, int[] iArray, float[] fArray, String[] sArray) {
       return null;
    }
 

@@ -6,8 +6,8 @@ import app.canbus2.DisplayFrames;
 import app.canbus2.TemperatureDecoder;
 import app.context.AirControl;
 import app.context.SourceState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Handles frames whose command is in byte 1, mapping key codes through codeTable and decoding the
@@ -117,12 +117,12 @@ public class SettingsFrameHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int id, int[] intParams, float[] floatParams, String[] stringParams) {
+    public ModuleObject queryState(int id, int[] intParams, float[] floatParams, String[] stringParams) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int key, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int key, int mask) {
     }
 
     @Override

@@ -4,10 +4,10 @@ import android.os.SystemProperties;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 /**
  * Decodes frame types 1 to 5, 36, 41, 42 and 48. frame[p] is the type, and unknown types are
@@ -181,7 +181,7 @@ public class SettingsHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask, int flags) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask, int flags) {
         // Masks outside 0 to 123 get no reply. Slot 123 is the one set by type 4 frames.
         if (mask >= 0 && mask < 124) {
             ModuleCallbackList.sendInts(request, mask, CanBusState.slotValues[mask]);
@@ -189,7 +189,7 @@ public class SettingsHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int type, int[] outInt, float[] outFloat, String[] outStr) {
+    public ModuleObject queryState(int type, int[] outInt, float[] outFloat, String[] outStr) {
         return null;
     }
 }

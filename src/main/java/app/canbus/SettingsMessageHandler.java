@@ -1,15 +1,15 @@
 package app.canbus;
 
-import app.bus.BusBuffer;
-import app.bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayController;
 import app.context.AirControl;
 import app.context.EventBus;
 import app.context.SourceState;
 import app.link.CanbusSender;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
+import util.JumpPage;
+import util.ModuleCallbackList;
 
 /**
  * Decodes CAN frames whose type byte sits at offset + 1. It turns key frames into mapped key
@@ -111,7 +111,7 @@ public class SettingsMessageHandler extends BaseModule {
             // Action 0 or 1 both trigger, so the launch runs on both press and release. Key 20
             // maps to -1 in both tables.
             if ((keyAction == 1 || keyAction == 0) && keyCode == 20) {
-               AppLauncher.launchDApp();
+               JumpPage.launchDApp();
             }
 
             if (CanBusState.isEnabled()) {
@@ -249,7 +249,7 @@ public class SettingsMessageHandler extends BaseModule {
                if (source == 303) {
                   AirControl.onButtonSix();
                } else if (source == 65839) {
-                  AppLauncher.openSystemSettings();
+                  JumpPage.openSystemSettings();
                }
             }
 
@@ -409,13 +409,13 @@ public class SettingsMessageHandler extends BaseModule {
    }
 
    @Override
-   public CanResult queryState(int command, int[] values, float[] floats, String[] strings) {
+   public ModuleObject queryState(int command, int[] values, float[] floats, String[] strings) {
       // This module answers no queries.
       return null;
    }
 
    @Override
-   public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) {
+   public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
       // The highest id this class passes to sendParam is 141. Indexes outside 0..141 are ignored.
       if (index >= 0 && index < 142) {
          ModuleCallbackList.sendInts(buffer, index, CanBusState.slotValues[index]);

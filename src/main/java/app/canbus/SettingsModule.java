@@ -4,11 +4,11 @@ import app.canbus2.CanbusKeys;
 import app.context.EventBus;
 import app.context.SourceState;
 import app.dvd.TimeState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
+import util.JumpPage;
+import util.ModuleCallbackList;
 
 /**
  * Decodes settings, key and status frames, and packs comfort flags into one outgoing MCU frame.
@@ -36,7 +36,7 @@ public class SettingsModule extends BaseModule {
         this.settings.option = 0;
         this.settings.flag = 0;
         this.settings.priority = 0;
-        SerialDeviceSetup.sendMcuData(227, 2, 36, 5, 3);
+        ToolkitDev.sendMcuData(227, 2, 36, 5, 3);
         // The observer is this exact syncTask instance, which onRelease removes.
         EventBus.bus.addObserver(this.syncTask, 1);
     }
@@ -47,7 +47,7 @@ public class SettingsModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int page, int updateTypeCB) {
+    public void registerCallbackWithMask(IModuleCallback request, int page, int updateTypeCB) {
         // Pages outside 0..104 are ignored, so slotValues needs at least 105 entries.
         if (page >= 0 && page < 105) {
             ModuleCallbackList.sendInts(request, page, CanBusState.slotValues[page]);
@@ -55,7 +55,7 @@ public class SettingsModule extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int p, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int p, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -156,7 +156,7 @@ public class SettingsModule extends BaseModule {
                         launch = 1;
                     }
                     if (launch != 0) {
-                        AppLauncher.launchByMode();
+                        JumpPage.launchByMode();
                     }
                     if (!CanBusState.isEnabled()) {
                         return;
@@ -281,6 +281,6 @@ public class SettingsModule extends BaseModule {
         // First byte bits 4..0 hold light, seat, mirror, rear and wheel, each expected as 0 or 1.
         // Example: light and wheel set give 0x11. The second byte is the time code shifted left
         // one, ORed with level in bit 0.
-        SerialDeviceSetup.sendMcuData(227, 4, -94, (byte) ((0 | (this.lightFlag << 4)) | (this.seatFlag << 3) | (this.mirrorFlag << 2) | (this.rearFlag << 1) | (this.wheelFlag << 0)), (byte) ((((this.tempValue = TimeState.timeCode) << 1) | 0) | (this.level << 0)), 0, 0);
+        ToolkitDev.sendMcuData(227, 4, -94, (byte) ((0 | (this.lightFlag << 4)) | (this.seatFlag << 3) | (this.mirrorFlag << 2) | (this.rearFlag << 1) | (this.wheelFlag << 0)), (byte) ((((this.tempValue = TimeState.timeCode) << 1) | 0) | (this.level << 0)), 0, 0);
     }
 }

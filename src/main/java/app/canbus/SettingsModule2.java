@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.core.AppContext;
@@ -7,7 +8,8 @@ import app.ipc.CanbusMessages;
 import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
-import protocol.CanSender;
+import util.JumpPage;
+import util.SharedPreferencesHelper;
 
 // 车机设置模块（CAN协议帧解析与设置同步）
 //类名：SettingsModule2，父类：BaseModule
@@ -27,7 +29,7 @@ public class SettingsModule2 extends BaseModule {
     public static int modeSettingTwo;
 
     // 设置项缓存
-    public AudioControl.PrefIntStringCache settingStore;
+    public SharedPreferencesHelper settingStore;
     // 上次状态标记（用于检测变化）
     public int lastFlag;
     // 帧0xA1/0x1A上报的状态值
@@ -56,7 +58,7 @@ public class SettingsModule2 extends BaseModule {
     // 构造：初始化缓存实例与回调
     public SettingsModule2() {
         // 创建缓存（模块名，容量）
-        settingStore = new AudioControl.PrefIntStringCache(getClass().getSimpleName(), 32);
+        settingStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         lastFlag = 0;
         mediaState = 0;
         reportIdList = 0;
@@ -67,10 +69,10 @@ public class SettingsModule2 extends BaseModule {
             int value = CarSettingsBus.EqValues.currentValue;
             if (reportVal != value) {
                 reportVal = value;
-                CanSender.SerialDeviceSetup.sendCommand(0xe3, 0x69, 2, 19, value);
+                ToolkitDev.sendCommand(0xe3, 0x69, 2, 19, value);
             }
         };
-        onSettingUpdate = () -> CanSender.SerialDeviceSetup.sendCommand(0xe3, 0x6c, 1, DataState.updatedSetting);
+        onSettingUpdate = () -> ToolkitDev.sendCommand(0xe3, 0x6c, 1, DataState.updatedSetting);
         // Phone state 3, 4 and 5 become 3, 2 and 1 in the 0x63 frame; every other state sends 0.
         onModeChanged = () -> {
             int value;
@@ -88,31 +90,31 @@ public class SettingsModule2 extends BaseModule {
                     value = 0;
                     break;
             }
-            CanSender.SerialDeviceSetup.sendCommand(0xe3, 0x63, 2, 0, value);
+            ToolkitDev.sendCommand(0xe3, 0x63, 2, 0, value);
         };
         onModeSwitch = () -> {
             // switchMode 8 and 10 both send code 1, and modes not listed send no frame at all.
             switch (DataState.switchMode) {
                 case 2:
-                    CanSender.SerialDeviceSetup.sendCommand(0xe3, 0x67, 1, 3);
+                    ToolkitDev.sendCommand(0xe3, 0x67, 1, 3);
                     break;
                 case 3:
-                    CanSender.SerialDeviceSetup.sendCommand(0xe3, 0x67, 1, 4);
+                    ToolkitDev.sendCommand(0xe3, 0x67, 1, 4);
                     break;
                 case 5:
-                    CanSender.SerialDeviceSetup.sendCommand(0xe3, 0x67, 1, 6);
+                    ToolkitDev.sendCommand(0xe3, 0x67, 1, 6);
                     break;
                 case 6:
-                    CanSender.SerialDeviceSetup.sendCommand(0xe3, 0x67, 1, 9);
+                    ToolkitDev.sendCommand(0xe3, 0x67, 1, 9);
                     break;
                 case 8:
-                    CanSender.SerialDeviceSetup.sendCommand(0xe3, 0x67, 1, 1);
+                    ToolkitDev.sendCommand(0xe3, 0x67, 1, 1);
                     break;
                 case 9:
-                    CanSender.SerialDeviceSetup.sendCommand(0xe3, 0x67, 1, 2);
+                    ToolkitDev.sendCommand(0xe3, 0x67, 1, 2);
                     break;
                 case 10:
-                    CanSender.SerialDeviceSetup.sendCommand(0xe3, 0x67, 1, 1);
+                    ToolkitDev.sendCommand(0xe3, 0x67, 1, 1);
                     break;
                 default:
                     break;
@@ -127,16 +129,16 @@ public class SettingsModule2 extends BaseModule {
             // of these frames.
             if (lastGear != gear) {
                 lastGear = gear;
-                CanSender.SerialDeviceSetup.sendCommand(0xe3, 0x69, 2, 19, gear);
+                ToolkitDev.sendCommand(0xe3, 0x69, 2, 19, gear);
                 // 0x6B goes out only while mediaState is 2 and gear is 1. warningShown records
                 // this, so the 0x69 id 18 frame is sent once mediaState is 1 and gear is 0, and
                 // only after a 0x6B.
                 if (mediaState == 2 && DataState.gearState == 1) {
                     warningShown = true;
-                    CanSender.SerialDeviceSetup.sendCommand(0xe3, 0x6b, 6, 2, 0, 10, 0, 10, 0);
+                    ToolkitDev.sendCommand(0xe3, 0x6b, 6, 2, 0, 10, 0, 10, 0);
                 } else if (mediaState == 1 && DataState.gearState == 0 && warningShown) {
                     warningShown = false;
-                    CanSender.SerialDeviceSetup.sendCommand(0xe3, 0x69, 2, 18, 2);
+                    ToolkitDev.sendCommand(0xe3, 0x69, 2, 18, 2);
                 }
             }
         };
@@ -152,8 +154,8 @@ public class SettingsModule2 extends BaseModule {
             // Decrements first: from 5, the runs at 4, 3, 2 and 1 send both frames, and the run
             // reaching 0 cancels the task and restores 5 for the next trigger.
             if (--countdown > 0) {
-                CanSender.SerialDeviceSetup.sendCommand(0xe3, 0x61, 1, 1);
-                CanSender.SerialDeviceSetup.sendCommand(0xe3, 0x68, 2, 1, 0);
+                ToolkitDev.sendCommand(0xe3, 0x61, 1, 1);
+                ToolkitDev.sendCommand(0xe3, 0x68, 2, 1, 0);
             } else {
                 ControlHub.CanbusKeys.cancel(onCountdownExpired);
                 countdown = 5;
@@ -198,20 +200,20 @@ public class SettingsModule2 extends BaseModule {
                     } else if (ints[0] == 22) {
                         applyModeTwo(ints[1]);
                     } else {
-                        CanSender.SerialDeviceSetup.sendCommand(0xe3, 0x6a, 2, ints[0], ints[1]);
+                        ToolkitDev.sendCommand(0xe3, 0x6a, 2, ints[0], ints[1]);
                     }
                 }
                 break;
             case 1:
                 if (ints != null && ints.length > 1) {
-                    CanSender.SerialDeviceSetup.sendCommand(0xe3, 0x69, 2, ints[0], ints[1]);
+                    ToolkitDev.sendCommand(0xe3, 0x69, 2, ints[0], ints[1]);
                 }
                 break;
             case 2:
                 // Needs four values and is sent only while the last 0xA1/0x1A report was 2;
                 // otherwise the request is dropped.
                 if (ints != null && ints.length > 3 && this.mediaState == 2) {
-                    CanSender.SerialDeviceSetup.sendCommand(0xe3, 0x6b, 6, 2, ints[0], ints[1], ints[2], ints[3], 0);
+                    ToolkitDev.sendCommand(0xe3, 0x6b, 6, 2, ints[0], ints[1], ints[2], ints[3], 0);
                     break;
                 }
         }
@@ -329,8 +331,8 @@ public class SettingsModule2 extends BaseModule {
                         // brings the car UI activity to front unless it is already on top.
                         this.mediaState = data[offset + 3] & 255;
                         CanbusUtil.sendParam(9, this.mediaState);
-                        if (this.mediaState == 2 && !AudioControl.AppLauncher.isTopPackage(AppContext.AppConfig.carUiPackage)) {
-                            AudioControl.AppLauncher.startActivityByIntent(AppContext.AppConfig.carUiActivity);
+                        if (this.mediaState == 2 && !JumpPage.isTopPackage(AppContext.AppConfig.carUiPackage)) {
+                            JumpPage.startActivityByIntent(AppContext.AppConfig.carUiActivity);
                             break;
                         }
                 }
@@ -358,7 +360,7 @@ public class SettingsModule2 extends BaseModule {
         // it differs, so reapplying the stored value in onInit writes nothing.
         CanbusUtil.sendParam(10, value);
         modeSettingOne = value;
-        CanSender.SerialDeviceSetup.sendCommand(0xe3, 0x6a, 2, 23, modeSettingOne);
+        ToolkitDev.sendCommand(0xe3, 0x6a, 2, 23, modeSettingOne);
         if (settingStore.loadInt(1, 0) != modeSettingOne) {
             settingStore.setCachedInt(1, modeSettingOne);
         }
@@ -368,7 +370,7 @@ public class SettingsModule2 extends BaseModule {
     public final void applyModeTwo(int value) {
         CanbusUtil.sendParam(11, value);
         modeSettingTwo = value;
-        CanSender.SerialDeviceSetup.sendCommand(0xe3, 0x6a, 2, 22, modeSettingTwo);
+        ToolkitDev.sendCommand(0xe3, 0x6a, 2, 22, modeSettingTwo);
         if (settingStore.loadInt(2, 0) != modeSettingTwo) {
             settingStore.setCachedInt(2, modeSettingTwo);
         }

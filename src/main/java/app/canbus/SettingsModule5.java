@@ -2,10 +2,10 @@ package app.canbus;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.util.ModuleCallbackList;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
@@ -31,7 +31,7 @@ public class SettingsModule5 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleData queryState(int id) {
+    public ModuleObject queryState(int id) {
         return null;
     }
 
@@ -144,7 +144,7 @@ public class SettingsModule5 extends BaseModule {
                 // platform default charset.
                 String display = new String(data, offset + 2, length - 2);
                 CanbusFactory.setDisplayName(display);
-                SerialDeviceSetup.sendMcuData(227, 143, 2, 1, 0);
+                ToolkitDev.sendMcuData(227, 143, 2, 1, 0);
                 break;
         }
     }
@@ -157,7 +157,7 @@ public class SettingsModule5 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void onRequest(Request request, int slotIndex, int callbackId) {
+    public void onRequest(IModuleCallback request, int slotIndex, int callbackId) {
         // Only slots 0 to 6 get a reply. Any other index is ignored without a response.
         if (slotIndex >= 0 && slotIndex < 7) {
             ModuleCallbackList.sendInts(request, slotIndex, CanBusState.slotValues[slotIndex]);

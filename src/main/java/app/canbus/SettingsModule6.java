@@ -2,9 +2,9 @@ package app.canbus;
 
 import app.audio.KeyEventRouter;
 import app.canbus2.CanbusKeys;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import util.ModuleCallbackList;
 
 /**
  * Handles key and climate frames. Key bytes are read only while CanBusState.isEnabled() is true,
@@ -274,7 +274,7 @@ public class SettingsModule6 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int slotId, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int slotId, int mask) {
         // Slots outside 0..97 are ignored. For a slot in range, its stored value is pushed to the
         // requester immediately.
         if (slotId >= 0 && slotId < 98) {
@@ -283,7 +283,7 @@ public class SettingsModule6 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int command, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int command, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 }

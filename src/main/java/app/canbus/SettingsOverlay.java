@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.canbus2.ControlHub;
 import app.dvd.AlarmState;
 import app.ipc.CanbusMessages;
@@ -7,7 +8,6 @@ import app.radio2.AudioSettings;
 import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.tuner.PowerState;
-import protocol.CanSender;
 
 /**
  * Steering key dispatch and status text (source, frequency, time, volume)
@@ -384,7 +384,7 @@ public class SettingsOverlay extends BaseModule {
         for (k = 0; k < 15; k++)
             buf[k + 1] = (byte) ai[k];
 
-        CanSender.SerialDeviceSetup.sendMcuData(buf);
+        ToolkitDev.sendMcuData(buf);
     }
 
     public void sendMuteText() {
@@ -424,7 +424,7 @@ public class SettingsOverlay extends BaseModule {
         for (byte0 = 0; byte0 < 15; byte0++)
             buf[byte0 + 1] = (byte) abyte0[byte0];
 
-        CanSender.SerialDeviceSetup.sendMcuData(buf);
+        ToolkitDev.sendMcuData(buf);
     }
 
 }

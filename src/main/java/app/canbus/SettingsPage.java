@@ -5,9 +5,9 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.util.ModuleCallbackList;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Handles the frames of one CAN protocol: button frames become key events, bit-packed status bytes
@@ -68,7 +68,7 @@ public class SettingsPage extends BaseModule {
             Time now = new Time(Time.getCurrentTimezone());
             now.setToNow();
             // bit 7 of the hour byte marks 12-hour format
-            protocol.SerialDeviceSetup.sendMcuData(227, 152, 3,
+            dev.ToolkitDev.sendMcuData(227, 152, 3,
                     (byte)((DateFormat.is24HourFormat(App.getInstance()) ? 0 : 1) << 7 | (byte)now.hour),
                     (byte) now.minute, (byte) now.second);
         }
@@ -94,22 +94,22 @@ public class SettingsPage extends BaseModule {
             // one start gives four rounds; countdown is left at 5.
             countdown--;
             if (countdown > 0) {
-                protocol.SerialDeviceSetup.sendMcuData(227, 129, 1, app.settings.DataState.accOn);
+                dev.ToolkitDev.sendMcuData(227, 129, 1, app.settings.DataState.accOn);
 
                 // Only these four source ids add a source byte (4, 1, 2, 3); any other source
                 // sends the ACC byte alone.
                 switch (CanBusState.lastSource) {
                     case 12452293:
-                        protocol.SerialDeviceSetup.sendMcuData(227, 226, 1, 4);
+                        dev.ToolkitDev.sendMcuData(227, 226, 1, 4);
                         break;
                     case 12911044:
-                        protocol.SerialDeviceSetup.sendMcuData(227, 226, 1, 1);
+                        dev.ToolkitDev.sendMcuData(227, 226, 1, 1);
                         break;
                     case 12976580:
-                        protocol.SerialDeviceSetup.sendMcuData(227, 226, 1, 2);
+                        dev.ToolkitDev.sendMcuData(227, 226, 1, 2);
                         break;
                     case 13042116:
-                        protocol.SerialDeviceSetup.sendMcuData(227, 226, 1, 3);
+                        dev.ToolkitDev.sendMcuData(227, 226, 1, 3);
                         break;
                 }
             } else {
@@ -130,13 +130,13 @@ public class SettingsPage extends BaseModule {
     public void sendValues(int action, int[] ids, float[] vals, String[] texts) {
         switch (action) {
             case 0:
-                protocol.SerialDeviceSetup.sendMcuData(227, -125, 2, ids[0], ids[1]);
+                dev.ToolkitDev.sendMcuData(227, -125, 2, ids[0], ids[1]);
                 break;
             case 1:
-                protocol.SerialDeviceSetup.sendMcuData(227, -112, 1, ids[0]);
+                dev.ToolkitDev.sendMcuData(227, -112, 1, ids[0]);
                 break;
             case 2:
-                protocol.SerialDeviceSetup.sendMcuData(227, -96, 2, ids[0], ids[1]);
+                dev.ToolkitDev.sendMcuData(227, -96, 2, ids[0], ids[1]);
         }
     }
 
@@ -379,7 +379,7 @@ public class SettingsPage extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int maskId, int flags) {
+    public void registerCallbackWithMask(IModuleCallback request, int maskId, int flags) {
          // Slots 0..106 cover every param number this class sends; other ids get no reply.
          if (maskId >= 0 && maskId < 107) {
              ModuleCallbackList.sendInts(request, maskId, CanBusState.slotValues[maskId]);
@@ -387,7 +387,7 @@ public class SettingsPage extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int id, int[] params, float[] values, String[] labels) {
+    public ModuleObject queryState(int id, int[] params, float[] values, String[] labels) {
         // No state is queried through this module; callers always get null.
         return null;
     }

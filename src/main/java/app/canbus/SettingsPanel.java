@@ -5,18 +5,18 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.comm.CommandSender;
+import dev.ToolkitDev;
 import app.device.DeviceInfo;
 import app.input.BusSender;
-import app.ipc.BusBuffer;
-import app.ipc.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.canbus.CanRegistry;
 import app.state.AirControl;
 import app.state.SourceState;
 import app.state.StateEvents;
 import app.util.AppUtil;
-import app.util.CanProtocol;
-import app.util.TraceLog;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 
 /**
  * Settings module: keeps the audio values in preferences, sends them to the CAN box
@@ -28,7 +28,7 @@ public class SettingsPanel extends BaseModule
      * Preference store keyed by small ints: 1 balance, 2 treble, 3 bass, 4 fan speed, 5 volume. It
      * is opened in onInit and closed in onRelease.
      */
-    public TraceLog prefs;
+    public SharedPreferencesHelper prefs;
     public static int volume;
     /**
      * These are static, so every instance shares them. Treble and bass start at -2 until onInit
@@ -61,7 +61,7 @@ public class SettingsPanel extends BaseModule
     
     public SettingsPanel() {
         super();
-        this.prefs = new TraceLog(this.getClass().getSimpleName(), 32);
+        this.prefs = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
         this.slotA = 1;
         this.slotB = 2;
         this.slotC = 3;
@@ -104,7 +104,7 @@ public class SettingsPanel extends BaseModule
                 // 5.
                 if (--SettingsPanel.this.repeatCount > 0) {
                     if (SourceState.active == 1) {
-                        CommandSender.send(0xE3, 0x2, 36, 66, 0x2);
+                        ToolkitDev.send(0xE3, 0x2, 36, 66, 0x2);
                     }
                 } else {
                     BusSender.stopTimer(SettingsPanel.this.repeatTask);
@@ -126,7 +126,7 @@ public class SettingsPanel extends BaseModule
                 // 1 for a 24-hour clock, 0 for 12-hour; it is sent together with the current hour
                 // and minute.
                 final int is24HourFormat = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
-                CommandSender.send(0xE3, 0xA, -53, 0, (byte)localTime.hour, (byte)localTime.minute, 0, 0, is24HourFormat, 0, 0, 0, 0);
+                ToolkitDev.send(0xE3, 0xA, -53, 0, (byte)localTime.hour, (byte)localTime.minute, 0, 0, is24HourFormat, 0, 0, 0, 0);
             }
         };
     }
@@ -155,10 +155,10 @@ public class SettingsPanel extends BaseModule
     }
     
     @Override
-    public void registerCallbackWithMask(final BusBuffer callback, final int id, final int mask) {
+    public void registerCallbackWithMask(final IModuleCallback callback, final int id, final int mask) {
         // Ids outside 0..0x87 are ignored.
         if (id >= 0 && id < 0x88) {
-            CanProtocol.update(callback, id, CanBusState.slotValues[id]);
+            ModuleCallbackList.update(callback, id, CanBusState.slotValues[id]);
         }
     }
     
@@ -177,45 +177,45 @@ public class SettingsPanel extends BaseModule
     public void sendValues(final int id, final int[] ints, final float[] floats, final String[] strings) {
         switch (id) {
             case 0x1: {
-                CommandSender.send(0xE3, 0x2, 0x6A, 0x3, ints[0]);
+                ToolkitDev.send(0xE3, 0x2, 0x6A, 0x3, ints[0]);
                 break;
             }
             case 0x2: {
-                CommandSender.send(0xE3, 0x2, 0x6A, 0x4, ints[0]);
+                ToolkitDev.send(0xE3, 0x2, 0x6A, 0x4, ints[0]);
                 break;
             }
             case 0x3: {
-                CommandSender.send(0xE3, 0x2, 0x6C, 0x1, ints[0]);
+                ToolkitDev.send(0xE3, 0x2, 0x6C, 0x1, ints[0]);
                 break;
             }
             case 0x4: {
-                CommandSender.send(0xE3, 0x2, 0x6C, 0x2, ints[0]);
+                ToolkitDev.send(0xE3, 0x2, 0x6C, 0x2, ints[0]);
                 break;
             }
             case 0x5: {
-                CommandSender.send(0xE3, 0x2, 0x6D, 0x1, ints[0]);
+                ToolkitDev.send(0xE3, 0x2, 0x6D, 0x1, ints[0]);
                 break;
             }
             case 0x6: {
-                CommandSender.send(0xE3, 0x2, 0x7A, 0x1, ints[0]);
+                ToolkitDev.send(0xE3, 0x2, 0x7A, 0x1, ints[0]);
                 break;
             }
             case 0x7: {
-                CommandSender.send(0xE3, 0x2, 0x7A, 0x2, ints[0]);
+                ToolkitDev.send(0xE3, 0x2, 0x7A, 0x2, ints[0]);
                 break;
             }
             case 0x8: {
-                CommandSender.send(0xE3, 0x2, 0x7A, 0x3, ints[0]);
+                ToolkitDev.send(0xE3, 0x2, 0x7A, 0x3, ints[0]);
                 break;
             }
             case 0x9: {
                 // Splits a 16-bit value into high byte then low byte, e.g. 0x1234 is sent as 0x12,
                 // 0x34.
-                CommandSender.send(0xE3, 0x2, 0x1B, ints[0] >> 8 & 0xFF, ints[0] & 0xFF);
+                ToolkitDev.send(0xE3, 0x2, 0x1B, ints[0] >> 8 & 0xFF, ints[0] & 0xFF);
                 break;
             }
             case 0xA: {
-                CommandSender.send(0xE3, 0x2, 0x6E, ints[0] >> 8 & 0xFF, ints[0] & 0xFF);
+                ToolkitDev.send(0xE3, 0x2, 0x6E, ints[0] >> 8 & 0xFF, ints[0] & 0xFF);
                 break;
             }
             case 0xB: {
@@ -278,13 +278,13 @@ public class SettingsPanel extends BaseModule
                 break;
             }
             case 0xE: {
-                CommandSender.send(0xE3, 0x2, 0x4B, 0x4, ints[0]);
+                ToolkitDev.send(0xE3, 0x2, 0x4B, 0x4, ints[0]);
                 break;
             }
             case 0xF: {
                 // Needs two values: a sub-command and its argument.
                 if (ints != null && ints.length > 1) {
-                    CommandSender.send(0xE3, 0x2, 0xF2, ints[0], ints[1]);
+                    ToolkitDev.send(0xE3, 0x2, 0xF2, ints[0], ints[1]);
                     break;
                 }
                 break;
@@ -297,7 +297,7 @@ public class SettingsPanel extends BaseModule
                 break;
             }
             case 0x11: {
-                CommandSender.send(0xE3, 0x2, 0x9A, 0x1, ints[0]);
+                ToolkitDev.send(0xE3, 0x2, 0x9A, 0x1, ints[0]);
                 break;
             }
             // Writes back into the caller's array. The value plus one is clamped to 1..3, then
@@ -320,7 +320,7 @@ public class SettingsPanel extends BaseModule
     }
     
     @Override
-    public CanResult queryState(final int id, final int[] ints, final float[] floats, final String[] strings) {
+    public ModuleObject queryState(final int id, final int[] ints, final float[] floats, final String[] strings) {
         // No state is answered here; every query returns null.
         return null;
     }
@@ -673,7 +673,7 @@ public class SettingsPanel extends BaseModule
         SettingsPanel.fanSpeed = fanSpeed;
         // -14 is 0xF2 as a signed byte, the same command sendCommand uses. The fan speed is the
         // sub byte and -1 (0xFF) the value.
-        CommandSender.send(0xE3, 0x2, -14, (byte)SettingsPanel.fanSpeed, -1);
+        ToolkitDev.send(0xE3, 0x2, -14, (byte)SettingsPanel.fanSpeed, -1);
         if (this.prefs.getInt(0x4, 0) != SettingsPanel.fanSpeed) {
             this.prefs.putInt(0x4, SettingsPanel.fanSpeed);
         }
@@ -707,6 +707,6 @@ public class SettingsPanel extends BaseModule
     
     public final void sendCommand(final int command, final int sub, final int value) {
         // Each argument is cut to its low 8 bits, so 255 goes out as 0xFF.
-        CommandSender.send(227, 2, (byte)command, (byte)sub, (byte)value);
+        ToolkitDev.send(227, 2, (byte)command, (byte)sub, (byte)value);
     }
 }

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
@@ -12,7 +13,6 @@ import app.ipc.CanbusMessages;
 import app.radio.AudioSettings;
 import app.settings.AppContext2;
 import app.util.AudioControl;
-import protocol.CanSender;
 
 public class SettingsSyncHandler extends BaseModule {
 
@@ -88,7 +88,7 @@ public class SettingsSyncHandler extends BaseModule {
 			ti.setToNow();
 			int j = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
 			if (SettingsSyncHandler.this.lastHour != ti.hour || SettingsSyncHandler.this.lastMinute != ti.minute || SettingsSyncHandler.this.last24HourFormat != j) {
-				CanSender.SerialDeviceSetup.sendMcuData(227, -56, 3, ti.minute, ti.hour, j);
+				ToolkitDev.sendMcuData(227, -56, 3, ti.minute, ti.hour, j);
 				SettingsSyncHandler.this.lastHour = ti.hour;
 				SettingsSyncHandler.this.lastMinute = ti.minute;
 				SettingsSyncHandler.this.last24HourFormat = j;
@@ -153,9 +153,9 @@ public Runnable limitSync = new Runnable() {
       public void run() {
          countdown = countdown - 1;
          if (countdown > 0) {
-            CanSender.SerialDeviceSetup.sendMcuData(0xE3, 0x81, 1, AppContext2.DataState.accOn);
+            ToolkitDev.sendMcuData(0xE3, 0x81, 1, AppContext2.DataState.accOn);
             if (AppContext2.DataState.accOn == 1) {
-               CanSender.SerialDeviceSetup.sendMcuData(0xE3, 0x90, 2, 0x17, 0);
+               ToolkitDev.sendMcuData(0xE3, 0x90, 2, 0x17, 0);
             }
          } else {
             ControlHub.CanbusKeys.stopRepeating(countdownTask);
@@ -191,10 +191,10 @@ public Runnable limitSync = new Runnable() {
    public void sendValues(int index, int[] ints, float[] floats, String[] strings) {
       switch (index) {
          case 0:
-            CanSender.SerialDeviceSetup.sendMcuData(0xE3, 0x84, 2, ints[0], ints[1]);
+            ToolkitDev.sendMcuData(0xE3, 0x84, 2, ints[0], ints[1]);
             break;
          case 1:
-            CanSender.SerialDeviceSetup.sendMcuData(0xE3, 0x90, 2, ints[0], ints[1]);
+            ToolkitDev.sendMcuData(0xE3, 0x90, 2, ints[0], ints[1]);
             break;
       }
    }
@@ -430,7 +430,7 @@ public Runnable limitSync = new Runnable() {
 			s[a + 1] = list[a];
 		}
 
-		CanSender.SerialDeviceSetup.sendMcuData(s);
+		ToolkitDev.sendMcuData(s);
 	}
 
 	// writes the source type bytes (indexes 2 and 3) for the current source
@@ -509,7 +509,7 @@ public Runnable limitSync = new Runnable() {
 			s[a + 1] = list[a];
 		}
 
-		CanSender.SerialDeviceSetup.sendMcuData(s);
+		ToolkitDev.sendMcuData(s);
 	}
 
 	@Override
@@ -549,7 +549,7 @@ public Runnable limitSync = new Runnable() {
 			packet[a + 4] = textBytes[a];
 		}
 
-		CanSender.SerialDeviceSetup.sendMcuData(packet);
+		ToolkitDev.sendMcuData(packet);
 	}
 
 	public final void sendNameMessage(int mode, String name) {
@@ -570,6 +570,6 @@ public Runnable limitSync = new Runnable() {
 			}
 		}
 
-		CanSender.SerialDeviceSetup.sendMcuData(packet);
+		ToolkitDev.sendMcuData(packet);
 	}
 }

@@ -2,9 +2,9 @@ package app.canbus;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import util.ModuleCallbackList;
 import app.settings.EventBus;
 
 /**
@@ -62,7 +62,7 @@ public class SimpleCarModule extends BaseModule
      * @param mask 掩码值
      */
     @Override
-    public void registerCallbackWithMask(Request callback, int id, int mask)
+    public void registerCallbackWithMask(IModuleCallback callback, int id, int mask)
     {
         // Only ids 0 to 97 are answered; any other id gets no callback.
         if ((id >= 0) && (id < 98))
@@ -81,7 +81,7 @@ public class SimpleCarModule extends BaseModule
      * @return null
      */
     @Override
-    public ModuleData queryState(int id, int[] p0, float[] p1, String[] p2)
+    public ModuleObject queryState(int id, int[] p0, float[] p1, String[] p2)
     {
         return null;
     }

@@ -4,12 +4,12 @@ import android.os.RemoteException;
 
 import app.audio.AudioChannels;
 import app.audio.ListenerRegistry;
-import bus.BusBuffer;
-import bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import context.SourceState;
-import mcu.CommandSender;
-import util.CanProtocol;
-import app.util.TaskCallback;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
+import util.IEventHandler;
 
 /**
  * Audio settings module. It holds the last balance, tone and EQ bytes reported by the MCU and
@@ -94,7 +94,7 @@ public class SoundSettingsPanel extends BaseModule {
                     sendCommand(SoundSettingsPanel.this, 3, new int[]{4, (this.value + 1) % 2});
                     break;
             }
-            CanProtocol.sendIntsToSlot(CanBusState.widgetSlots, 101, new int[]{this.index, CanBusState.slotValues[this.index]});
+            ModuleCallbackList.sendIntsToSlot(CanBusState.widgetSlots, 101, new int[]{this.index, CanBusState.slotValues[this.index]});
         }
     };
 
@@ -119,7 +119,7 @@ public class SoundSettingsPanel extends BaseModule {
         public void run() {
             if (busy) {
                 this.frame = statePacketOf(SoundSettingsPanel.this);
-                CommandSender.sendMcuData(this.frame);
+                ToolkitDev.sendMcuData(this.frame);
             }
         }
     };
@@ -132,7 +132,7 @@ public class SoundSettingsPanel extends BaseModule {
         this.settings.visible = 1;
         this.settings.autoStart = 0;
         this.settings.lockMode = 0;
-        ListenerRegistry.balanceListener = new TaskCallback() {
+        ListenerRegistry.balanceListener = new IEventHandler() {
             @Override
             public boolean onResult(int msgType, int[] ints, float[] floats, String[] strings, Object extra) {
                 // Only message type 1 acts, and every type returns true.
@@ -217,24 +217,24 @@ public class SoundSettingsPanel extends BaseModule {
                         // Every frame built here follows one rule: the bytes after the lead byte
                         // sum to 0x17F, whose low byte is 0x7F.
                         int checksum = 252 - balanceByte - toneByte - eqByte;
-                        CommandSender.sendMcuData(-29, 0x7f, 0x04, 0x00, balanceByte, toneByte, eqByte, checksum);
+                        ToolkitDev.sendMcuData(-29, 0x7f, 0x04, 0x00, balanceByte, toneByte, eqByte, checksum);
                     }
                 } else if (args != null && args.length >= 3) {
                     // Keeps the same rule: 0x7F + 0x04 + 0x72 + the three args + the checksum
                     // equals 0x17F.
                     int sum = args[0] + 118 + args[1] + args[2];
                     int checksum = 256 - sum;
-                    CommandSender.sendMcuData(0xe3, 0x7f, 0x04, 0x72, args[0], args[1], args[2], checksum);
+                    ToolkitDev.sendMcuData(0xe3, 0x7f, 0x04, 0x72, args[0], args[1], args[2], checksum);
                 }
             } else {
-                CommandSender.sendMcuData(0xe3, 0x7f, 0x02, 0x71, 0x00, 0x8d);
+                ToolkitDev.sendMcuData(0xe3, 0x7f, 0x02, 0x71, 0x00, 0x8d);
             }
         } else {
             if (args == null || args.length <= 0) {
                 return;
             }
             // 0x8E - args[0] keeps the bytes after the lead byte summing to 0x17F.
-            CommandSender.sendMcuData(0xe3, 0x7f, 0x02, 0x70, args[0], 0x8e - args[0]);
+            ToolkitDev.sendMcuData(0xe3, 0x7f, 0x02, 0x70, args[0], 0x8e - args[0]);
         }
     }
 
@@ -317,16 +317,16 @@ public class SoundSettingsPanel extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer busBuffer, int index, int flags) {
+    public void registerCallbackWithMask(IModuleCallback busBuffer, int index, int flags) {
         int currentIndex = index;
         // Only slots 0 to 0x65 are answered.
         if (currentIndex >= 0 && currentIndex < 0x66) {
-            CanProtocol.sendInts(busBuffer, currentIndex, CanBusState.slotValues[currentIndex]);
+            ModuleCallbackList.sendInts(busBuffer, currentIndex, CanBusState.slotValues[currentIndex]);
         }
     }
 
     @Override
-    public CanResult queryState(int action, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int action, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

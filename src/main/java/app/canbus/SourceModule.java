@@ -2,9 +2,9 @@ package app.canbus;
 
 import app.canbus2.CanbusKeys;
 import app.dvd.DvdState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.radio.EventBus;
 import app.radio.RadioState;
 import app.settings.ChannelTable;
@@ -385,7 +385,7 @@ public class SourceModule extends BaseModule {
         for(i=0;i<text.length;i++)
             textTemp[i+1]=(byte)text[i];
         
-        SerialDeviceSetup.sendMcuData(textTemp);
+        ToolkitDev.sendMcuData(textTemp);
     }
     
     /**
@@ -496,24 +496,24 @@ public class SourceModule extends BaseModule {
             textTemp[i+1]=(byte)text[i];
         
         
-        SerialDeviceSetup.sendMcuData(textTemp);
+        ToolkitDev.sendMcuData(textTemp);
     }
     
     public final void sendMode(int mode) {
-    	SerialDeviceSetup.sendMcuData(0xe3, (byte)0x6c, (byte)0x02, (byte)0x20, (byte)mode);
+    	ToolkitDev.sendMcuData(0xe3, (byte)0x6c, (byte)0x02, (byte)0x20, (byte)mode);
     }
     
     public void sendSetting(int setting) {
-    	SerialDeviceSetup.sendMcuData((byte)1, (byte)0x7c, (byte)setting);
+    	ToolkitDev.sendMcuData((byte)1, (byte)0x7c, (byte)setting);
     }
 
     @Override
-    public ModuleData queryState(int commandId, int[] intValues, float[] floatValues, String[] strValues) {
+    public ModuleObject queryState(int commandId, int[] intValues, float[] floatValues, String[] strValues) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask, int flags) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask, int flags) {
 
     }
 }

@@ -1,11 +1,11 @@
 package app.canbus;
 
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
 import app.settings.ChannelTable;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 /**
  * Parses no frames. It resends the config frame whenever the source, the volume or any of the
@@ -40,7 +40,7 @@ public class SourceRefreshHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int controlCode, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject queryState(int controlCode, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 
@@ -49,7 +49,7 @@ public class SourceRefreshHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int callbackId, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int callbackId, int mask) {
         // Only callback id 0 is answered.
         if (callbackId >= 0 && callbackId < 1) {
             ModuleCallbackList.sendInts(request, callbackId, CarConfig.values[callbackId]);

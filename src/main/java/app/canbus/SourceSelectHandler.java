@@ -1,7 +1,7 @@
 package app.canbus;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Maps source-select keys and reads temperature and level frames. Frames are dropped while
@@ -23,7 +23,7 @@ public class SourceSelectHandler extends BaseModule {
     public void sendValues(int cmd, int[] a, float[] b, String[] c) {}
 
     @Override
-    public ModuleData queryState(int queryId, int[] a, float[] b, String[] c) { return null; }
+    public ModuleObject queryState(int queryId, int[] a, float[] b, String[] c) { return null; }
 
     @Override
     public void parseFrame(byte[] frame, int offset, int len) {
@@ -78,7 +78,7 @@ public class SourceSelectHandler extends BaseModule {
     @Override
     public void onInit() {}
     @Override
-    public void registerCallbackWithMask(Request request, int slot, int mask) {}
+    public void registerCallbackWithMask(IModuleCallback request, int slot, int mask) {}
     @Override
     public void onRelease() {}
 }

@@ -1,6 +1,8 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
+import util.JumpPage;
 
 /**
  * Decodes vehicle status, source keys and the display name.
@@ -29,7 +31,7 @@ public class StatusHandler extends BaseModule {
             AppContext.EventBus.statusEvent.register(this.refreshTask, 1);
             AppContext.EventBus.updateEvent.register(this.refreshTask, 1);
         }
-        MessageSender.CommandSender.sendMcuData(227, 129, 1, 1);
+        ToolkitDev.sendMcuData(227, 129, 1, 1);
         this.settings.packages = new String[]{"com.valdetra.canbus"};
         this.settings.modeFlag = 1;
         this.settings.typeFlag = 0;
@@ -113,11 +115,11 @@ public class StatusHandler extends BaseModule {
                 // on top, and calls launchDApp otherwise. This check runs whether or not the bus
                 // is enabled.
                 if (recv[offset + 2] == Byte.MIN_VALUE && recv[offset + 3] == 1) {
-                    if (ServiceHub.AppUtils.getTopPackage().equals("com.valdetra.canbus")) {
-                        ServiceHub.AppUtils.returnToPreviousApp();
+                    if (JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        JumpPage.returnToPreviousApp();
                         return;
                     } else {
-                        ServiceHub.AppUtils.launchDApp();
+                        JumpPage.launchDApp();
                         return;
                     }
                 }

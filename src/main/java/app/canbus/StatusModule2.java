@@ -2,8 +2,8 @@ package app.canbus;
 
 import app.bus.BusSender;
 import app.bus.BusState;
-import app.lib.BusBuffer;
-import app.lib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.ui.EventBus;
 
 /**
@@ -41,12 +41,12 @@ public class StatusModule2 extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int command, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int command, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int slot, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int slot, int mask) {
         // Only slots 0 to 6 are read; any other slot is ignored.
         if (slot >= 0 && slot < 7) {
             app.widget.UiModule.updateSlot(buffer, slot, CanBusState.slotValues[slot]);

@@ -3,15 +3,15 @@ package app.canbus;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.radio.EventBus;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqChannels;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 /**
  * Handles status frames keyed by their first byte. The 0x20, 0x22, 0x23 and 0x25 frames are gated
@@ -59,8 +59,8 @@ public class StatusModule3 extends BaseModule {
             // Requests go out only while overrideMode is 1. Sub-codes 0x22 and 0x23 are the frame
             // types handled in parseFrame.
             if (DataState.overrideMode == 1) {
-                SerialDeviceSetup.sendMcuData(0xE3, 0x90, 0x02, 0x22, 0);
-                SerialDeviceSetup.sendMcuData(0xE3, 0x90, 0x02, 0x23, 0);
+                ToolkitDev.sendMcuData(0xE3, 0x90, 0x02, 0x22, 0);
+                ToolkitDev.sendMcuData(0xE3, 0x90, 0x02, 0x23, 0);
             }
         }
     };
@@ -245,7 +245,7 @@ public class StatusModule3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int index, int flags) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int flags) {
         // Indices outside 0..97 send nothing.
         if (index >= 0 && index < 98) {
             int value = CanBusState.slotValues[index];
@@ -254,7 +254,7 @@ public class StatusModule3 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int commandId, int[] intValues, float[] floatValues, String[] strValues) {
+    public ModuleObject queryState(int commandId, int[] intValues, float[] floatValues, String[] strValues) {
         return null;
     }
 }

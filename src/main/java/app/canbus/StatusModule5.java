@@ -1,8 +1,8 @@
 package app.canbus;
 
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 
 /**
@@ -154,7 +154,7 @@ public class StatusModule5 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int minCode, int maxCode) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int minCode, int maxCode) {
         // minCode must lie in 0..97 to index slotValues.
         if (minCode < 0 || minCode >= 98) {
             return;
@@ -163,7 +163,7 @@ public class StatusModule5 extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int param, int[] intVals, float[] floatVals, String[] stringVals) {
+    public ModuleObject queryState(int param, int[] intVals, float[] floatVals, String[] stringVals) {
         return null;
     }
 }

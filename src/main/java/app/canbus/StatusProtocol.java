@@ -3,9 +3,9 @@ package app.canbus;
 import car.EventBus;
 import commands.BusSender;
 import commands.CanbusState;
-import ipc.BusBuffer;
-import ipc.CanResult;
-import mcu.CommandSender;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import dev.ToolkitDev;
 import sensors.SensorEvents;
 
 /**
@@ -37,7 +37,7 @@ public class StatusProtocol extends BaseModule {
             EventBus.channelC.register(refreshTask, 1);
             EventBus.channelD.register(refreshTask, 1);
             BusSender.addTaskOnce(refreshTask);
-            CommandSender.sendMcuData(227, 129, 1, 1);
+            ToolkitDev.sendMcuData(227, 129, 1, 1);
         }
     }
 
@@ -49,7 +49,7 @@ public class StatusProtocol extends BaseModule {
             EventBus.channelC.unregister(refreshTask);
             EventBus.channelD.unregister(refreshTask);
             BusSender.removeTaskOnce(refreshTask);
-            CommandSender.sendMcuData(227, 129, 1, 0);
+            ToolkitDev.sendMcuData(227, 129, 1, 0);
         }
     }
 
@@ -58,11 +58,11 @@ public class StatusProtocol extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
     }
 
     @Override
-    public CanResult queryState(int event, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public ModuleObject queryState(int event, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         return null;
     }
 

@@ -3,10 +3,10 @@ package app.canbus;
 import app.dvd.MediaState;
 import appcontext.AirControl;
 import appcontext.SourceState;
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import cansensors.SensorTime;
-import messagesender.CommandSender;
+import dev.ToolkitDev;
 
 public class StatusReporter extends BaseModule {
 
@@ -61,7 +61,7 @@ public class StatusReporter extends BaseModule {
         // Each value is narrowed to a byte and sent signed, so 210 becomes -46. The frame is
         // always prefixed with 227.
         for (int i = 0; i < payload.length; i++) frame[i + 1] = (byte) payload[i];
-        CommandSender.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
     public Runnable queryTask = new Runnable() {
         @Override
@@ -109,7 +109,7 @@ public class StatusReporter extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int controlCode, int[] args, float[] values, String[] text) {
+    public ModuleObject queryState(int controlCode, int[] args, float[] values, String[] text) {
         return null;
     }
 
@@ -117,5 +117,5 @@ public class StatusReporter extends BaseModule {
     public void sendValues(int controlCode, int[] args, float[] values, String[] text) { }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) { }
+    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) { }
 }

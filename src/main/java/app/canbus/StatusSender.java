@@ -5,7 +5,7 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import protocol.CanSender.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 public class StatusSender
   extends BaseModule

@@ -1,12 +1,12 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.canbus2.ControlHub;
 import app.dvd.AlarmState;
 import app.radio2.AudioSettings;
 import app.settings.AppContext2;
 import app.settings.MainControl;
 import app.sound.CarSettingsBus;
-import protocol.CanSender;
 
 public class StatusSender2 extends BaseModule {
 
@@ -207,7 +207,7 @@ public class StatusSender2 extends BaseModule {
         for (int i = 0; i < line.length; i++) {
             message[i + 1] = line[i];
         }
-        CanSender.SerialDeviceSetup.sendMcuData(message);
+        ToolkitDev.sendMcuData(message);
     }
 
     // The frame type is taken from the top three bits of the first byte.

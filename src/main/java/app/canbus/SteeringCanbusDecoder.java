@@ -4,12 +4,12 @@ import android.os.SystemProperties;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import java.nio.charset.Charset;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 public class SteeringCanbusDecoder extends BaseModule {
    public int lastChannel = 0;
@@ -29,7 +29,7 @@ public class SteeringCanbusDecoder extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(Request request, int moduleMask, int callbackMask) {
+   public void registerCallbackWithMask(IModuleCallback request, int moduleMask, int callbackMask) {
       if(moduleMask >= 0 && moduleMask < 120) {
          ModuleCallbackList.sendInts(request, moduleMask, CanBusState.slotValues[moduleMask]);
       }
@@ -49,7 +49,7 @@ public class SteeringCanbusDecoder extends BaseModule {
    }
 
    @Override
-   public ModuleData queryState(int channelId, int[] intParams, float[] floatParams, String[] stringParams) {
+   public ModuleObject queryState(int channelId, int[] intParams, float[] floatParams, String[] stringParams) {
       return null;
    }
 
@@ -190,6 +190,6 @@ public class SteeringCanbusDecoder extends BaseModule {
    }
 
    public final void sendControl(int sendType, int subType, int value) {
-      SerialDeviceSetup.sendMcuData(-29, sendType, subType, value);
+      ToolkitDev.sendMcuData(-29, sendType, subType, value);
    }
 }

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import dev.ToolkitDev;
+
 /**
  * Turns steering-wheel frames into key and knob events, and frame 33 into a temperature.
  */
@@ -22,12 +24,12 @@ public class SteeringKeyHandler extends BaseModule {
             int i = AppContext.SourceState.switchState;
             if (i != 0) {
                 if (i == 1) {
-                    MessageSender.CommandSender.sendMcuData(227, 198, 2, 162, 2);
+                    ToolkitDev.sendMcuData(227, 198, 2, 162, 2);
                     return;
                 }
                 return;
             }
-            MessageSender.CommandSender.sendMcuData(227, 198, 2, 162, 0);
+            ToolkitDev.sendMcuData(227, 198, 2, 162, 0);
         }
     };
 

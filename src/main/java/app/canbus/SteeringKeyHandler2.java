@@ -1,15 +1,15 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
-import app.protocol.CanSender;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.settings.StateEvents;
 import app.canbus2.CommandPackets;
 import app.canbus2.ControlHub;
 import app.util.CallbackDispatcher;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Decodes CAN frames by their first byte into CanbusHelper slots, key events and MCU commands; it
@@ -44,9 +44,9 @@ public class SteeringKeyHandler2 extends BaseModule {
         public void run() {
             if (lastStatus != DataState.currentAppId) {
                 if (DataState.currentAppId == 13 && lastStatus != 13) {
-                    CanSender.sendMcuData(227, -126, 2, 16, 0);
+                    ToolkitDev.sendMcuData(227, -126, 2, 16, 0);
                 } else if (DataState.currentAppId != 13 && lastStatus == 13) {
-                    CanSender.sendMcuData(227, -126, 2, 16, 1);
+                    ToolkitDev.sendMcuData(227, -126, 2, 16, 1);
                 }
                 // lastStatus starts at 0, so if app 13 is already current at init, the first run
                 // here sends the "into 13" command again.
@@ -88,9 +88,9 @@ public class SteeringKeyHandler2 extends BaseModule {
         // Brings the MCU in line with the current app at init, since statusRunnable only reacts to
         // later changes.
         if (DataState.currentAppId == 13) {
-            CanSender.sendMcuData(227, -126, 2, 16, 0);
+            ToolkitDev.sendMcuData(227, -126, 2, 16, 0);
         } else {
-            CanSender.sendMcuData(227, -126, 2, 16, 1);
+            ToolkitDev.sendMcuData(227, -126, 2, 16, 1);
         }
     }
 
@@ -342,9 +342,9 @@ public class SteeringKeyHandler2 extends BaseModule {
             CanbusHelper.setDisplayName(data2);
             // The app-13 MCU command is re-sent each time a name frame arrives.
             if (DataState.currentAppId == 13) {
-                CanSender.sendMcuData(227, -126, 2, 16, 0);
+                ToolkitDev.sendMcuData(227, -126, 2, 16, 0);
             } else if (DataState.currentAppId != 13) {
-                CanSender.sendMcuData(227, -126, 2, 16, 1);
+                ToolkitDev.sendMcuData(227, -126, 2, 16, 1);
             }
             break;
         case 37:
@@ -361,7 +361,7 @@ public class SteeringKeyHandler2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request callback, int widgetType, int slotIndex) {
+    public void registerCallbackWithMask(IModuleCallback callback, int widgetType, int slotIndex) {
         // Bounds widgetType to 0..98 before it indexes slotValues.
         if (widgetType >= 0 && widgetType < 99) {
             CallbackDispatcher.sendInts(callback, widgetType, CanBusState.slotValues[widgetType]);
@@ -369,7 +369,7 @@ public class SteeringKeyHandler2 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int event, int[] ints, float[] flo, String[] strs) {
+    public ModuleObject queryState(int event, int[] ints, float[] flo, String[] strs) {
         return null;
     }
 

@@ -2,8 +2,8 @@ package app.canbus;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.MainControl;
 
 /**
@@ -180,7 +180,7 @@ public class SteeringKeyModule2 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
@@ -189,6 +189,6 @@ public class SteeringKeyModule2 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(Request request, int i, int i2) {
+    public void registerCallbackWithMask(IModuleCallback request, int i, int i2) {
     }
 }

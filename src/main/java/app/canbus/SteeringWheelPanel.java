@@ -3,8 +3,8 @@ package app.canbus;
 import appcontext.AirControl;
 import appcontext.EventBus;
 import appcontext.SourceState;
-import bus.BusBuffer;
-import bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 
@@ -164,11 +164,11 @@ public class SteeringWheelPanel extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int cmd, int[] i, float[] f, String[] s) {
+    public ModuleObject queryState(int cmd, int[] i, float[] f, String[] s) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer out, int a, int b) {
+    public void registerCallbackWithMask(IModuleCallback out, int a, int b) {
     }
 }

@@ -4,14 +4,14 @@ import android.text.format.Time;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.ControlHub;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.music.MusicState;
 import app.radio2.RadioEvents;
 import app.radio2.RadioState;
 import app.settings.ChannelTable;
 import app.settings.DataState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 /**
  * Sends system state (clock, source, texts) to the MCU.
@@ -24,9 +24,9 @@ public class SystemSyncController extends BaseModule {
         @Override
         public void run() {
             if (DataState.accOn == 1) {
-                SerialDeviceSetup.sendMcuData(0xE3, 0x81, 1, 1);
+                ToolkitDev.sendMcuData(0xE3, 0x81, 1, 1);
             } else {
-                SerialDeviceSetup.sendMcuData(0xE3, 0x81, 1, 0);
+                ToolkitDev.sendMcuData(0xE3, 0x81, 1, 0);
             }
         }
     };
@@ -86,7 +86,7 @@ public class SystemSyncController extends BaseModule {
             data[6 + (i << 1)] = b & 0xFF;
             data[5 + (i << 1)] = (b >> 8) & 0xFF;
         }
-        SerialDeviceSetup.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 
     public Runnable slot1Task = new Slot1TextTask();
@@ -151,13 +151,13 @@ public class SystemSyncController extends BaseModule {
         
         ChannelTable.EventBus.addRunnable(flagTask, 1);
         
-        SerialDeviceSetup.sendMcuData(0xE3, 0xF1, 1, 1);
+        ToolkitDev.sendMcuData(0xE3, 0xF1, 1, 1);
     }
 
     @Override
     public void sendValues(int instance, int[] ints, float[] floats, String[] strings) {
         if (instance == 1003 && ints != null && ints.length > 0) {
-            SerialDeviceSetup.sendMcuData(0xE3, -80, 1, 1);
+            ToolkitDev.sendMcuData(0xE3, -80, 1, 1);
         }
     }
 
@@ -225,12 +225,12 @@ public class SystemSyncController extends BaseModule {
                     subCmd = 0;
                     break;
             }
-            SerialDeviceSetup.sendMcuData(0xE3, 0xC0, 5, propId, subCmd, min, sec, cmd);
+            ToolkitDev.sendMcuData(0xE3, 0xC0, 5, propId, subCmd, min, sec, cmd);
         }
     };
 
     @Override
-    public ModuleData queryState(int instance, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int instance, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -244,7 +244,7 @@ public class SystemSyncController extends BaseModule {
             byte minutes = (byte) (((t.minute / 10) << 4) | (t.minute % 10 & 0xf));
             if (minutes != lastMinute) {
                 lastMinute = minutes;
-                SerialDeviceSetup.sendMcuData(0xE3, 0xA0, 2, hours, minutes);
+                ToolkitDev.sendMcuData(0xE3, 0xA0, 2, hours, minutes);
             }
         }
     }
@@ -266,10 +266,10 @@ public class SystemSyncController extends BaseModule {
         BtNotifiers.numberNotifier.removeRunnable(noopTask);
         BtNotifiers.phoneStateNotifier.removeRunnable(sourceInfoTask);
         ChannelTable.EventBus.removeRunnable(flagTask);
-        SerialDeviceSetup.sendMcuData(0xE3, 0x81, 1, 0);
+        ToolkitDev.sendMcuData(0xE3, 0x81, 1, 0);
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int priority, int extra) {
+    public void registerCallbackWithMask(IModuleCallback request, int priority, int extra) {
     }
 }

@@ -7,12 +7,12 @@ import android.os.SystemProperties;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.StatusByteHandler;
-import bus.BusBuffer;
-import bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import context.EventBus;
 import context.SourceState;
-import protocol.SerialDeviceSetup;
-import protocol.CanProtocol;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 import protocol.TraceLog;
 
 public class TempSettingModule extends BaseModule {
@@ -23,7 +23,7 @@ public class TempSettingModule extends BaseModule {
     public Runnable refreshTask = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            SerialDeviceSetup.sendMcuData(227, 3, 8);
+            ToolkitDev.sendMcuData(227, 3, 8);
         }
     };
     public TraceLog logger = new TraceLog(getClass().getSimpleName(), 32);
@@ -85,15 +85,15 @@ public class TempSettingModule extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void registerCallbackWithMask(BusBuffer buf, int type, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buf, int type, int mask) {
         // Types outside 0..98 are ignored.
         if (type >= 0 && type < 99) {
-            CanProtocol.sendInts(buf, type, CanBusState.slotValues[type]);
+            ModuleCallbackList.sendInts(buf, type, CanBusState.slotValues[type]);
         }
     }
 
     @Override // app.canbus.BaseModule
-    public CanResult queryState(int command, int[] values, float[] floats, String[] strings) {
+    public ModuleObject queryState(int command, int[] values, float[] floats, String[] strings) {
         return null;
     }
 

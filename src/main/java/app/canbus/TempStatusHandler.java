@@ -5,10 +5,10 @@ import android.os.SystemProperties;
 import app.EventBus;
 import app.SourceState;
 import commands.BusSender;
-import messaging.CommandSender;
-import model.BusBuffer;
-import model.CanResult;
-import service.CanProtocol;
+import dev.ToolkitDev;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
 
 /**
  * CAN frame handler for key events, status bits and the two temperature values.
@@ -57,7 +57,7 @@ public class TempStatusHandler extends BaseModule {
             // Sends only on every third run while status is 1. After a send the counter restarts
             // at 0 and is then incremented, so the next send comes three runs later.
             if (SourceState.status == 1 & pollCounter >= 3) {
-                CommandSender.sendCommand(227, 6, 7, 7, 7);
+                ToolkitDev.sendCommand(227, 6, 7, 7, 7);
                 pollCounter = 0;
             }
             pollCounter++;
@@ -87,9 +87,9 @@ public class TempStatusHandler extends BaseModule {
                 return;
             }
             if (SourceState.status == 1) {
-                CommandSender.sendCommand(227, 5, 4, 0);
+                ToolkitDev.sendCommand(227, 5, 4, 0);
             } else {
-                CommandSender.sendCommand(227, 5, 4, 1);
+                ToolkitDev.sendCommand(227, 5, 4, 1);
             }
         }
     };
@@ -103,7 +103,7 @@ public class TempStatusHandler extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int groupId, int[] commandArgs, float[] floatArgs, String[] strArgs) {
+    public ModuleObject queryState(int groupId, int[] commandArgs, float[] floatArgs, String[] strArgs) {
         return null;
     }
 
@@ -112,10 +112,10 @@ public class TempStatusHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer ipcBuffer, int settingKey, int callbackData) {
+    public void registerCallbackWithMask(IModuleCallback ipcBuffer, int settingKey, int callbackData) {
         // Keys outside 0..0x61 are ignored and never index slotValues.
         if (settingKey >= 0 && settingKey < 0x62) {
-            CanProtocol.writeValue(ipcBuffer, settingKey, CanbusFactory.slotValues[settingKey]);
+            ModuleCallbackList.writeValue(ipcBuffer, settingKey, CanbusFactory.slotValues[settingKey]);
         }
     }
 

@@ -5,12 +5,12 @@ import android.os.SystemProperties;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.canbus2.DisplayController;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 /**
  * Decodes frames whose type is the first byte at `offset`, covering doors, steering, tyres and air
@@ -45,7 +45,7 @@ public class TemperatureHandler2 extends BaseModule
   }
 
   @Override
-  public void registerCallbackWithMask(Request callback, int module, int mask)
+  public void registerCallbackWithMask(IModuleCallback callback, int module, int mask)
   {
     // Only slots 0..96 are served.
     if ((module >= 0) && (module < 97)) {
@@ -54,7 +54,7 @@ public class TemperatureHandler2 extends BaseModule
   }
 
   @Override
-  public ModuleData queryState(int cmd, int[] iParam, float[] fParam, String[] sParam)
+  public ModuleObject queryState(int cmd, int[] iParam, float[] fParam, String[] sParam)
   {
     return null;
   }
@@ -67,9 +67,9 @@ public class TemperatureHandler2 extends BaseModule
     }
     // The same packet goes out three times. Its fifth value alternates 34/204 between calls,
     // because `toggleIndex` flips after each call.
-    SerialDeviceSetup.sendMcuData(227, 51, 5, iParam[0], this.toggleValues[(this.toggleIndex % 2)], 37, 0, 170);
-    SerialDeviceSetup.sendMcuData(227, 51, 5, iParam[0], this.toggleValues[(this.toggleIndex % 2)], 37, 0, 170);
-    SerialDeviceSetup.sendMcuData(227, 51, 5, iParam[0], this.toggleValues[(this.toggleIndex % 2)], 37, 0, 170);
+    ToolkitDev.sendMcuData(227, 51, 5, iParam[0], this.toggleValues[(this.toggleIndex % 2)], 37, 0, 170);
+    ToolkitDev.sendMcuData(227, 51, 5, iParam[0], this.toggleValues[(this.toggleIndex % 2)], 37, 0, 170);
+    ToolkitDev.sendMcuData(227, 51, 5, iParam[0], this.toggleValues[(this.toggleIndex % 2)], 37, 0, 170);
     this.toggleIndex = ((1 + this.toggleIndex) % 2);
   }
 

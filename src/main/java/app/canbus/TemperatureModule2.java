@@ -1,15 +1,15 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayFrames;
 import app.ipc.CanbusMessages;
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.AppContext2;
 import app.settings.DataState;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import protocol.CanSender;
+import util.JumpPage;
+import util.ModuleCallbackList;
 
 /**
  * Handles frames keyed on their second byte: climate temperatures and flags, steering wheel keys,
@@ -29,8 +29,8 @@ public class TemperatureModule2 extends BaseModule {
     public Runnable showCameraTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.fourCameraState == 1 || AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                CanSender.sendMcuData(227, 4, 144, 48);
+            if (DataState.fourCameraState == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                ToolkitDev.sendMcuData(227, 4, 144, 48);
             }
         }
     };
@@ -214,7 +214,7 @@ public class TemperatureModule2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int moduleId, int callbackType) {
+    public void registerCallbackWithMask(IModuleCallback request, int moduleId, int callbackType) {
         // The bound keeps the slotValues lookup within 0..97.
         if (moduleId >= 0 && moduleId < 98) {
             ModuleCallbackList.sendInts(request, moduleId, CanBusState.slotValues[moduleId]);

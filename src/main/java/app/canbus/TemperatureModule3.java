@@ -3,10 +3,10 @@ package app.canbus;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.util.ModuleCallbackList;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
@@ -43,34 +43,34 @@ public class TemperatureModule3 extends BaseModule {
             }
             // The accOn state is sent on every counted run. The lock message follows only when
             // accOn is 1.
-            SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+            ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
             if (DataState.accOn == 1) {
                 // lockState 199 to 206 map to 1, 3, 2, 4, 5, 6, 5, 6, so 205 and 206 repeat the
                 // values of 203 and 204. Any other state sends nothing.
                 switch (CanBusState.lockState) {
                     case 199:
-                        SerialDeviceSetup.sendMcuData(227, 242, 1, 1);
+                        ToolkitDev.sendMcuData(227, 242, 1, 1);
                         break;
                     case 200:
-                        SerialDeviceSetup.sendMcuData(227, 242, 1, 3);
+                        ToolkitDev.sendMcuData(227, 242, 1, 3);
                         break;
                     case 201:
-                        SerialDeviceSetup.sendMcuData(227, 242, 1, 2);
+                        ToolkitDev.sendMcuData(227, 242, 1, 2);
                         break;
                     case 202:
-                        SerialDeviceSetup.sendMcuData(227, 242, 1, 4);
+                        ToolkitDev.sendMcuData(227, 242, 1, 4);
                         break;
                     case 203:
-                        SerialDeviceSetup.sendMcuData(227, 242, 1, 5);
+                        ToolkitDev.sendMcuData(227, 242, 1, 5);
                         break;
                     case 204:
-                        SerialDeviceSetup.sendMcuData(227, 242, 1, 6);
+                        ToolkitDev.sendMcuData(227, 242, 1, 6);
                         break;
                     case 205:
-                        SerialDeviceSetup.sendMcuData(227, 242, 1, 5);
+                        ToolkitDev.sendMcuData(227, 242, 1, 5);
                         break;
                     case 206:
-                        SerialDeviceSetup.sendMcuData(227, 242, 1, 6);
+                        ToolkitDev.sendMcuData(227, 242, 1, 6);
                         break;
                 }
             }
@@ -90,7 +90,7 @@ public class TemperatureModule3 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleData queryState(int id) {
+    public ModuleObject queryState(int id) {
         return null;
     }
 
@@ -100,10 +100,10 @@ public class TemperatureModule3 extends BaseModule {
             case 0:
                 // intVals must hold at least two elements for slots 0 and 1. Other slots are
                 // ignored.
-                SerialDeviceSetup.sendMcuData(227, 131, 2, intVals[0], intVals[1]);
+                ToolkitDev.sendMcuData(227, 131, 2, intVals[0], intVals[1]);
                 return;
             case 1:
-                SerialDeviceSetup.sendMcuData(227, 130, 2, intVals[0], intVals[1]);
+                ToolkitDev.sendMcuData(227, 130, 2, intVals[0], intVals[1]);
                 return;
             default:
                 return;
@@ -334,7 +334,7 @@ public class TemperatureModule3 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public void onRequest(Request request, int slotIndex, int callbackId) {
+    public void onRequest(IModuleCallback request, int slotIndex, int callbackId) {
         // Only slots 0 to 118 get a reply. Any other index is ignored without a response.
         if (slotIndex >= 0 && slotIndex < 119) {
             ModuleCallbackList.sendInts(request, slotIndex, CanBusState.slotValues[slotIndex]);

@@ -4,10 +4,10 @@ import android.os.SystemProperties;
 
 import control.BusSender;
 import control.LevelConverter;
-import ipc.BusBuffer;
-import ipc.CanResult;
-import mcu.CommandSender;
-import protocol.CanProtocol;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 import status.AirControl;
 
 public class TemperaturePanel extends BaseModule {
@@ -50,9 +50,9 @@ public class TemperaturePanel extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(BusBuffer out, int index, int mask) {
+   public void registerCallbackWithMask(IModuleCallback out, int index, int mask) {
       if (index >= 0 && index < 99) {
-         CanProtocol.sendInts(out, index, CanBusState.slotValues[index]);
+         ModuleCallbackList.sendInts(out, index, CanBusState.slotValues[index]);
       }
 
    }
@@ -186,11 +186,11 @@ public class TemperaturePanel extends BaseModule {
    }
 
    @Override
-   public CanResult queryState(int i, int[] n, float[] f, String[] s) {
+   public ModuleObject queryState(int i, int[] n, float[] f, String[] s) {
       return null;
    }
 
    public final void sendFanLevel(int level) {
-      CommandSender.send(227, 135, 1, (byte)level);
+      ToolkitDev.send(227, 135, 1, (byte)level);
    }
 }

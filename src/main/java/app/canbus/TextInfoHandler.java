@@ -1,7 +1,7 @@
 package app.canbus;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 public class TextInfoHandler extends BaseModule {
 
@@ -25,7 +25,7 @@ public class TextInfoHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int bitmask, int[] data, float[] fdata, String[] sdata) {
+    public ModuleObject queryState(int bitmask, int[] data, float[] fdata, String[] sdata) {
         return null;
     }
 
@@ -34,6 +34,6 @@ public class TextInfoHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask, int op) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask, int op) {
     }
 }

@@ -1,12 +1,12 @@
 package app.canbus;
 
-import bus.BusBuffer;
-import bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
 import commands.CanbusRecorder;
 import context.EventBus;
 import context.SourceState;
-import mcu.CommandSender;
+import dev.ToolkitDev;
 import sensor.SensorEvents;
 import speed.SpeedListeners;
 
@@ -113,7 +113,7 @@ public class TextSender extends BaseModule {
             packet[5 + (i * 2)] = (byte) ((text.charAt(i) >> 8) & 255);
             packet[6 + (i * 2)] = (byte) (text.charAt(i) & 255);
         }
-        CommandSender.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     @Override
@@ -121,11 +121,11 @@ public class TextSender extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int action, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int action, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer busBuffer, int index, int flags) {
+    public void registerCallbackWithMask(IModuleCallback busBuffer, int index, int flags) {
     }
 }

@@ -12,17 +12,17 @@ import app.core.AppConfig;
 import app.core.SystemController;
 import app.core.SystemServices;
 import app.ipc.CallbackDispatcher;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.TimeState;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqChannels;
-import app.util.AppLauncher;
-import app.util.FileUtil;
-import app.util.GpsTimeSync;
-import protocol.SerialDeviceSetup;
+import util.JumpPage;
+import util.ToolkitMisc;
+import util.GpsListener;
+import dev.ToolkitDev;
 
 import java.util.List;
 
@@ -49,11 +49,11 @@ public class TianLaiClockHandler extends BaseModule {
         public void run() {
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
-            // Time is only sent while GpsTimeSync reports a location fix.
-            if (GpsTimeSync.getInstance().locationFixed) {
+            // Time is only sent while GpsListener reports a location fix.
+            if (GpsListener.getInstance().locationFixed) {
                 byte h = (byte) time.hour;
                 byte m = (byte) time.minute;
-                SerialDeviceSetup.sendMcuData(227, 137, 3, 1, CommandPackets.toBcd(h), CommandPackets.toBcd(m));
+                ToolkitDev.sendMcuData(227, 137, 3, 1, CommandPackets.toBcd(h), CommandPackets.toBcd(m));
             }
         }
     };
@@ -141,7 +141,7 @@ public class TianLaiClockHandler extends BaseModule {
             }
             // Starting from 4, the fourth run sends this release command and stops the task.
             if (TianLaiClockHandler.this.countdown == 0) {
-                SerialDeviceSetup.sendMcuData(227, 134, 2, 128, 0);
+                ToolkitDev.sendMcuData(227, 134, 2, 128, 0);
                 CanbusKeys.cancelTask(TianLaiClockHandler.this.countdownTask);
             }
         }
@@ -164,14 +164,14 @@ public class TianLaiClockHandler extends BaseModule {
                 break;
             case 2:
                 if (hasLength(data, 2)) {
-                    SerialDeviceSetup.sendMcuData(227, 151, 2, data[0], data[1]);
+                    ToolkitDev.sendMcuData(227, 151, 2, data[0], data[1]);
                 }
                 break;
         }
     }
 
     @Override
-    public ModuleData queryState(int bitmask, int[] data, float[] fdata, String[] sdata) {
+    public ModuleObject queryState(int bitmask, int[] data, float[] fdata, String[] sdata) {
         return null;
     }
 
@@ -251,15 +251,15 @@ public class TianLaiClockHandler extends BaseModule {
                     switch (subType) {
                         case 10:
                         case 12:
-                            if (!AppLauncher.isPackageOnTop(AppConfig.radioPackageAlt)) {
-                                AppLauncher.launchStartupApp();
+                            if (!JumpPage.isPackageOnTop(AppConfig.radioPackageAlt)) {
+                                JumpPage.launchStartupApp();
                             }
                             break;
                         case 11:
-                            if (AppLauncher.isBtTop()) {
+                            if (JumpPage.isBtTop()) {
                                 SystemController.pauseNavigation();
                             } else {
-                                AppLauncher.launchDApp();
+                                JumpPage.launchDApp();
                             }
                             break;
                         case 15:
@@ -268,7 +268,7 @@ public class TianLaiClockHandler extends BaseModule {
                             break;
                         case 13:
                         case 14:
-                            AppLauncher.openDateSettings();
+                            JumpPage.openDateSettings();
                             break;
                     }
                 }
@@ -359,9 +359,9 @@ public class TianLaiClockHandler extends BaseModule {
             case 5:
             case 6:
                 if (type == 5) {
-                    CanbusFactory.sendParam(119, FileUtil.bytesToShort(data[off + 2], data[off + 3]));
+                    CanbusFactory.sendParam(119, ToolkitMisc.bytesToShort(data[off + 2], data[off + 3]));
                 } else {
-                    CanbusFactory.sendParam(121, FileUtil.bytesToShort(data[off + 2], data[off + 3]));
+                    CanbusFactory.sendParam(121, ToolkitMisc.bytesToShort(data[off + 2], data[off + 3]));
                 }
                 break;
             case 9:
@@ -406,7 +406,7 @@ public class TianLaiClockHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask, int op) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask, int op) {
         // Masks outside 0..121 are ignored.
         if (mask >= 0 && mask < 122) {
             CallbackDispatcher.notifyValue(request, mask, CanBusState.slotValues[mask]);
@@ -441,7 +441,7 @@ public class TianLaiClockHandler extends BaseModule {
             // 1). The fifth run stops the task and rearms the count.
             tianLaiClockHandler.remaining--;
             if (TianLaiClockHandler.this.remaining > 0) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, 1);
+                ToolkitDev.sendMcuData(227, 129, 1, 1);
             } else {
                 CanbusKeys.cancelTask(TianLaiClockHandler.this.retryTask);
                 TianLaiClockHandler.this.remaining = 5;
@@ -503,7 +503,7 @@ public class TianLaiClockHandler extends BaseModule {
             for (int i = 0; i < 7; i++) {
                 buf[i + 1] = data[i];
             }
-            SerialDeviceSetup.sendMcuData(buf);
+            ToolkitDev.sendMcuData(buf);
         } else if (DataState.currentAppId == 8 || DataState.currentAppId == 10) {
             int[] data = new int[9];
             data[0] = 133;
@@ -522,7 +522,7 @@ public class TianLaiClockHandler extends BaseModule {
             for (int i = 0; i < 9; i++) {
                 buf[i + 1] = data[i];
             }
-            SerialDeviceSetup.sendMcuData(buf);
+            ToolkitDev.sendMcuData(buf);
         }
     }
 
@@ -548,7 +548,7 @@ public class TianLaiClockHandler extends BaseModule {
         if (topClass != null && topClass.startsWith("com.valdetra.carinfo.hc.tianlai.ActivityTianLaiCarInfo")) {
             SystemController.pauseNavigation();
         } else {
-            AppLauncher.startActivityByIntent("com.valdetra.carinfo.hc.tianlai.ActivityTianLaiCarInfo");
+            JumpPage.startActivityByIntent("com.valdetra.carinfo.hc.tianlai.ActivityTianLaiCarInfo");
         }
     }
 
@@ -556,14 +556,14 @@ public class TianLaiClockHandler extends BaseModule {
      * Blocks the calling thread 100 ms between the 1 and 0 commands.
      */
     public final void pulseChannel133(int ch) {
-        SerialDeviceSetup.sendMcuData(227, 133, 2, ch, 1);
+        ToolkitDev.sendMcuData(227, 133, 2, ch, 1);
         SystemClock.sleep(100L);
-        SerialDeviceSetup.sendMcuData(227, 133, 2, ch, 0);
+        ToolkitDev.sendMcuData(227, 133, 2, ch, 0);
     }
 
     public final void pulseChannel130(int ch) {
-        SerialDeviceSetup.sendMcuData(227, 130, 2, ch, 1);
+        ToolkitDev.sendMcuData(227, 130, 2, ch, 1);
         SystemClock.sleep(100L);
-        SerialDeviceSetup.sendMcuData(227, 130, 2, ch, 0);
+        ToolkitDev.sendMcuData(227, 130, 2, ch, 0);
     }
 }

@@ -1,16 +1,16 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.Intent;
 import android.os.SystemProperties;
 
 import app.App;
 import app.canbus2.CanbusKeys;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.CanSender;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 /**
  * Decodes this car's incoming frames into values and strings, turns channel frames into key
@@ -49,15 +49,15 @@ public class TianlaiCanbusModule extends BaseModule {
                     switch(CarConfig.carType){
                         case 72:
                         case 85:
-                        CanSender.sendData(227, 2, 0x24, 0x0A, 0x04);
+                        ToolkitDev.sendData(227, 2, 0x24, 0x0A, 0x04);
                         break;
 
                         case 75:
-                        CanSender.sendData(227, 2, 0x24, 0x0C, 0x04);
+                        ToolkitDev.sendData(227, 2, 0x24, 0x0C, 0x04);
                         break;
 
                         case 18:
-                        CanSender.sendData(227, 2, 0x24, 0x0A, 0x04);
+                        ToolkitDev.sendData(227, 2, 0x24, 0x0A, 0x04);
                         break;
                     }
                 }
@@ -69,7 +69,7 @@ public class TianlaiCanbusModule extends BaseModule {
     };
 
     @Override
-    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         // This always returns null, so the module reports no state through this call.
         return null;
     }
@@ -386,7 +386,7 @@ public class TianlaiCanbusModule extends BaseModule {
     }
 
     @Override
-    public void registerCallback(Request request, int paramInt, int paramInt2) {
+    public void registerCallback(IModuleCallback request, int paramInt, int paramInt2) {
         // Only ids 0 to 152 are answered, and anything else returns without a callback.
         if (paramInt >= 0) {
             if (paramInt < 153) {
@@ -404,18 +404,18 @@ public class TianlaiCanbusModule extends BaseModule {
                 // Variant 1 swaps ids 13 with 15 and 14 with 16 before sending, and every other id
                 // passes through. The array needs at least two elements.
                 if (paramArrayOfint[0] == 13){
-                    CanSender.sendData(227, 2, 0x3D, 0x0F, paramArrayOfint[1]);
+                    ToolkitDev.sendData(227, 2, 0x3D, 0x0F, paramArrayOfint[1]);
                 }else if (paramArrayOfint[0] == 14){
-                    CanSender.sendData(227, 2, 0x3D, 0x10, paramArrayOfint[1]);
+                    ToolkitDev.sendData(227, 2, 0x3D, 0x10, paramArrayOfint[1]);
                 }else if (paramArrayOfint[0] == 15){
-                    CanSender.sendData(227, 2, 0x3D, 0x0D, paramArrayOfint[1]);
+                    ToolkitDev.sendData(227, 2, 0x3D, 0x0D, paramArrayOfint[1]);
                 }else if (paramArrayOfint[0] == 16){
-                    CanSender.sendData(227, 2, 0x3D, 0x0E, paramArrayOfint[1]);
+                    ToolkitDev.sendData(227, 2, 0x3D, 0x0E, paramArrayOfint[1]);
                 }else {
-                    CanSender.sendData(227, 2, 0x3D, paramArrayOfint[0], paramArrayOfint[1]);
+                    ToolkitDev.sendData(227, 2, 0x3D, paramArrayOfint[0], paramArrayOfint[1]);
                 }
             }else{
-                CanSender.sendData(227, 2, 0x3D, paramArrayOfint[0], paramArrayOfint[1]);
+                ToolkitDev.sendData(227, 2, 0x3D, paramArrayOfint[0], paramArrayOfint[1]);
             }
         }
     }

@@ -6,10 +6,10 @@ import android.text.format.Time;
 
 import app.App;
 import appcontext.SourceState;
-import canbuslib.BusBuffer;
-import canbuslib.CanResult;
-import messagesender.CommandSender;
-import servicehub.CanProtocol;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 import servicehub.TraceLog;
 
 /**
@@ -55,7 +55,7 @@ public class TimeCompassPanel extends BaseModule {
 				TimeCompassPanel.this.is24HourFlag = is24Flag;
 				byte hour = (byte) time.hour;
 				byte minute = (byte) time.minute;
-				CommandSender.sendMcuData(
+				ToolkitDev.sendMcuData(
 					227, 87, 8, (byte) computeCompassSector(),
 					hour, minute,
 					0, 0, 0, 0, 0
@@ -244,7 +244,7 @@ public class TimeCompassPanel extends BaseModule {
 		CanbusFactory.sendParam(124, this.stateB);
 		// Sends the same frame as sendValues type 1, so the MCU gets the stored choice on every
 		// init.
-		CommandSender.sendMcuData(
+		ToolkitDev.sendMcuData(
 				227, 86, 2,
 				this.stateA, this.stateB
 			);
@@ -257,12 +257,12 @@ public class TimeCompassPanel extends BaseModule {
 		case 0:
         if (ints != null && ints.length > 0)
         {
-            CommandSender.sendMcuData(227, 83, 1, (byte) ints[0]);
+            ToolkitDev.sendMcuData(227, 83, 1, (byte) ints[0]);
         }
 			break;
 		case 1:
 			if ((ints != null) && (ints.length > 0)) {
-			CommandSender.sendMcuData(
+			ToolkitDev.sendMcuData(
 				227, 86, 2, (byte) ints[0], (byte) ints[1]);
 				CanbusFactory.sendParam(125, ints[0]);
 				CanbusFactory.sendParam(124, ints[1]);
@@ -278,7 +278,7 @@ public class TimeCompassPanel extends BaseModule {
 			break;
 		case 2:
 		if ((ints != null) && (ints.length > 0)) {
-			CommandSender.sendMcuData(
+			ToolkitDev.sendMcuData(
 				227, 80, 1, (byte) ints[0]);
 				}
 				break;
@@ -287,10 +287,10 @@ public class TimeCompassPanel extends BaseModule {
 					// 51 sends a separate five-byte frame instead of the one-byte frame used for
 					// other values.
 					if (ints[0] == 51) {
-						CommandSender
+						ToolkitDev
 								.sendMcuData(227, 82, 5, 24, 0, 0, 0, 0);
 				} else {
-						CommandSender.sendMcuData(
+						ToolkitDev.sendMcuData(
 							227, 81, 1, (byte) ints[0]);
 							 }
 						}
@@ -305,15 +305,15 @@ public class TimeCompassPanel extends BaseModule {
 	}
 
 	@Override
-	public CanResult queryState(int indexQuery, int[] arg7, float[] arg8, String[] arg9) {
+	public ModuleObject queryState(int indexQuery, int[] arg7, float[] arg8, String[] arg9) {
 		return null;
 	}
 
 	@Override
-	public void registerCallbackWithMask(BusBuffer callback, int index, int arg8) {
+	public void registerCallbackWithMask(IModuleCallback callback, int index, int arg8) {
 		// Only slots 0..134 are read from slotValues.
 		if ((index >= 0) && (index < 135)) {
-			CanProtocol.updateCallback(callback, index, CanBusState.slotValues[index]);
+			ModuleCallbackList.updateCallback(callback, index, CanBusState.slotValues[index]);
 		}
 	}
 

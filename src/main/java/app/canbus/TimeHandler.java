@@ -7,12 +7,12 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 
 /**
  * Decodes key, climate, flag and name frames, and pushes clock and mode changes to the MCU.
@@ -37,9 +37,9 @@ public class TimeHandler extends BaseModule {
             int currentAppId = DataState.currentAppId;
             if (last != currentAppId) {
                 if (currentAppId == 13 && last != 13) {
-                    SerialDeviceSetup.sendMcuData(227, -126, 2, 16, 0);
+                    ToolkitDev.sendMcuData(227, -126, 2, 16, 0);
                 } else if (currentAppId != 13 && last == 13) {
-                    SerialDeviceSetup.sendMcuData(227, -126, 2, 16, 1);
+                    ToolkitDev.sendMcuData(227, -126, 2, 16, 1);
                 }
                 lastMode = DataState.currentAppId;
             }
@@ -66,7 +66,7 @@ public class TimeHandler extends BaseModule {
                 int bTimeBase = (bHour12 << 7) & 128;
                 // The hour stays in the range 0 to 23 in both modes. For example, 14:05 in 12-hour
                 // mode gives 142 and 5.
-                SerialDeviceSetup.sendMcuData(227, -104, 3, ((byte) time.hour & 127) | bTimeBase, bMinute, 0);
+                ToolkitDev.sendMcuData(227, -104, 3, ((byte) time.hour & 127) | bTimeBase, bMinute, 0);
             }
         }
     };
@@ -104,7 +104,7 @@ public class TimeHandler extends BaseModule {
     @Override
     public void sendValues(int what, int[] ints, float[] floats, String[] strings) {
         if (what == 0 && ints != null && ints.length >= 2) {
-            SerialDeviceSetup.sendMcuData(227, 160, 2, ints[0], ints[1]);
+            ToolkitDev.sendMcuData(227, 160, 2, ints[0], ints[1]);
         }
     }
 
@@ -238,7 +238,7 @@ public class TimeHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask, int flags) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask, int flags) {
         // Masks outside 0 to 98 get no reply.
         if (mask >= 0 && mask < 99) {
             ModuleCallbackList.sendInts(request, mask, CanBusState.slotValues[mask]);
@@ -246,7 +246,7 @@ public class TimeHandler extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int type, int[] outInt, float[] outFloat, String[] outStr) {
+    public ModuleObject queryState(int type, int[] outInt, float[] outFloat, String[] outStr) {
         return null;
     }
 }

@@ -4,10 +4,10 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 
 public class TimeSender extends BaseModule {
 
@@ -21,7 +21,7 @@ public class TimeSender extends BaseModule {
             Time timeHolder = new Time(Time.getCurrentTimezone());
             timeHolder.setToNow();
             boolean is24Hour = DateFormat.is24HourFormat(App.getInstance());
-            SerialDeviceSetup.sendMcuData(227, 4, -103,
+            ToolkitDev.sendMcuData(227, 4, -103,
                     timeHolder.hour, timeHolder.minute, timeHolder.second, !is24Hour ? 1 : 0);
         }
     };
@@ -93,7 +93,7 @@ public class TimeSender extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request callback, int index, int registerMask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int index, int registerMask) {
         // Indices outside 0..97 are ignored.
         if (index >= 0 && index < 98) {
             ModuleCallbackList.sendInts(callback, index, CanBusState.slotValues[index]);
@@ -101,7 +101,7 @@ public class TimeSender extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int id, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject queryState(int id, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 }

@@ -5,10 +5,10 @@ import android.text.format.Time;
 
 import app.App;
 import app.util.ByteRangeListener;
-import app.util.ModuleCallbackList;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 
 //时间同步 To 硬件
 public class TimeSync extends BaseModule implements ByteRangeListener {
@@ -21,25 +21,25 @@ public class TimeSync extends BaseModule implements ByteRangeListener {
 		switch (i) {
 		case 0:
 			if (hasLength5(iArr, 2)) {
-				SerialDeviceSetup.sendMcuData(227, 36, iArr[0], iArr[1]);
+				ToolkitDev.sendMcuData(227, 36, iArr[0], iArr[1]);
 				return;
 			}
 			return;
 		case 1:
 			if (hasLength5(iArr, 1)) {
-				SerialDeviceSetup.sendMcuData(227, 37, iArr[0]);
+				ToolkitDev.sendMcuData(227, 37, iArr[0]);
 				return;
 			}
 			return;
 		case 2:
 			if (hasLength5(iArr, 1)) {
-				SerialDeviceSetup.sendMcuData(227, 38, iArr[0]);
+				ToolkitDev.sendMcuData(227, 38, iArr[0]);
 				return;
 			}
 			return;
 		case 3:
 			if (hasLength5(iArr, 2)) {
-				SerialDeviceSetup.sendMcuData(227, 39, iArr[0], iArr[1]);
+				ToolkitDev.sendMcuData(227, 39, iArr[0], iArr[1]);
 				return;
 			}
 			return;
@@ -50,7 +50,7 @@ public class TimeSync extends BaseModule implements ByteRangeListener {
 			return;
 		case 7:
 			if (hasLength5(iArr, 4)) {
-				SerialDeviceSetup.sendMcuData(227, 35, iArr[0], iArr[1], iArr[2], iArr[3]);
+				ToolkitDev.sendMcuData(227, 35, iArr[0], iArr[1], iArr[2], iArr[3]);
 				return;
 			}
 			return;
@@ -143,14 +143,14 @@ public class TimeSync extends BaseModule implements ByteRangeListener {
 	public int[] sortOrder = new int[] { 2, 3, 4, 5, 1, 6, 7, 0 };
 
 	@Override
-	public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+	public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
 		return null;
 	}
 
 	public int maxLevel = 7;
 
 	@Override
-	public void registerCallbackWithMask(Request request, int intKey, int mask) {
+	public void registerCallbackWithMask(IModuleCallback request, int intKey, int mask) {
 		if (intKey >= 0 && intKey < 100) {
 			ModuleCallbackList.sendInts(request, intKey, CanBusState.slotValues[intKey]);
 		}
@@ -173,7 +173,7 @@ public class TimeSync extends BaseModule implements ByteRangeListener {
 			if (lastMinute != minutes || last24HourFormat != use24Hour) {
 				lastMinute = minutes;
 				last24HourFormat = use24Hour;
-				SerialDeviceSetup.sendMcuData(227, 35, (byte) time.hour, (byte) time.minute, (byte) time.second);
+				ToolkitDev.sendMcuData(227, 35, (byte) time.hour, (byte) time.minute, (byte) time.second);
 			}
 
 		}

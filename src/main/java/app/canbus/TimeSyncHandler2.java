@@ -1,9 +1,11 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
+import util.JumpPage;
 
 //时间同步与按键处理模块
 public class TimeSyncHandler2 extends BaseModule {
@@ -84,7 +86,7 @@ public class TimeSyncHandler2 extends BaseModule {
                                 }
                                 // The array is rebuilt on each call; only cycleIndexA persists
                                 // between calls.
-                                MessageSender.CommandSender.sendFrame(227, -111, 2, 1, array[cycleIndexA]);
+                                ToolkitDev.sendFrame(227, -111, 2, 1, array[cycleIndexA]);
 
                                 break;
                             }
@@ -95,14 +97,14 @@ public class TimeSyncHandler2 extends BaseModule {
                                 } else {
                                     cycleIndexB = 6;
                                 }
-                                MessageSender.CommandSender.sendFrame(227, -111, 2, 1, cycleIndexB);
+                                ToolkitDev.sendFrame(227, -111, 2, 1, cycleIndexB);
                                 break;
                             }
                         }
                     }else {
 
-                        MessageSender.CommandSender.sendFrame(227, -112, 2, (byte) values[0], 0x1);
-                        MessageSender.CommandSender.sendFrame(227, -112, 2, (byte) values[0], 0x0);
+                        ToolkitDev.sendFrame(227, -112, 2, (byte) values[0], 0x1);
+                        ToolkitDev.sendFrame(227, -112, 2, (byte) values[0], 0x0);
                     }
                 }
                 break;
@@ -161,7 +163,7 @@ public class TimeSyncHandler2 extends BaseModule {
                 int n2 = offset + 2;
                 // Only bit 7 of byte 2 is checked.
                 if ((buffer[n2] & 0x80) != 0) {
-                    ServiceHub.AppUtils.launchDApp();
+                    JumpPage.launchDApp();
                 }
                 break;
             case 4:
@@ -213,7 +215,7 @@ public class TimeSyncHandler2 extends BaseModule {
             time.setToNow();
             // Flag 0 means 24-hour format and 1 means 12-hour. time.hour is 0..23 either way.
             boolean is24Hour = DateFormat.is24HourFormat(App.getInstance());
-            MessageSender.CommandSender.sendFrame(227, -110, 3, is24Hour ? 0 : 1, (byte) time.hour, (byte) time.minute);
+            ToolkitDev.sendFrame(227, -110, 3, is24Hour ? 0 : 1, (byte) time.hour, (byte) time.minute);
 
         }
     };

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.ContentResolver;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -7,12 +8,11 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.CanSender;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.util.ByteRangeListener;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
+import util.Print;
+import util.ModuleCallbackList;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -32,12 +32,12 @@ public class TimeSyncModule extends BaseModule implements ByteRangeListener {
     @Override
     public void onInit() {
         CanbusUtil.addToQueue(this.minuteTicker);
-        CanSender.sendMcuData(227, 39, 16);
-        CanSender.sendMcuData(227, 39, 23);
-        CanSender.sendMcuData(227, 39, 25);
+        ToolkitDev.sendMcuData(227, 39, 16);
+        ToolkitDev.sendMcuData(227, 39, 23);
+        ToolkitDev.sendMcuData(227, 39, 25);
         Time now = new Time(Time.getCurrentTimezone());
         now.setToNow();
-        CanSender.sendMcuData(227, 36, (byte) now.hour, (byte) now.minute, (byte) now.second);
+        ToolkitDev.sendMcuData(227, 36, (byte) now.hour, (byte) now.minute, (byte) now.second);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class TimeSyncModule extends BaseModule implements ByteRangeListener {
                     || TimeSyncModule.this.lastHour24 != hour24) {
                 TimeSyncModule.this.lastMinute = minute;
                 TimeSyncModule.this.lastHour24 = hour24;
-                CanSender.sendMcuData(227, 36, (byte) this.time.hour,
+                ToolkitDev.sendMcuData(227, 36, (byte) this.time.hour,
                         (byte) this.time.minute, (byte) this.time.second);
             }
         }
@@ -67,12 +67,12 @@ public class TimeSyncModule extends BaseModule implements ByteRangeListener {
     public int lastHour24 = -1;
 
     @Override
-    public ModuleData queryState(int arg0, int[] arg1, float[] arg2, String[] arg3) {
+    public ModuleObject queryState(int arg0, int[] arg1, float[] arg2, String[] arg3) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request arg0, int arg1, int arg2) {
+    public void registerCallbackWithMask(IModuleCallback arg0, int arg1, int arg2) {
         if (arg1 >= 0 && arg1 < 100) {
             ModuleCallbackList.sendInt(arg0, arg1, CarConfig.stateValues[arg1]);
         }
@@ -93,49 +93,49 @@ public class TimeSyncModule extends BaseModule implements ByteRangeListener {
                             this.weekIndex = i;
                         }
                     }
-                    CanSender.sendMcuData(227, 32, this.weekIndex);
+                    ToolkitDev.sendMcuData(227, 32, this.weekIndex);
                 }
                 return;
             case 2:
                 if (hasArgs(arg1, 1)) {
-                    CanSender.sendMcuData(227, 35, arg1[0] <= 0 ? 0 : 1);
+                    ToolkitDev.sendMcuData(227, 35, arg1[0] <= 0 ? 0 : 1);
                     return;
                 }
                 return;
             case 3:
                 if (hasArgs(arg1, 1)) {
-                    CanSender.sendMcuData(227, 37, arg1[0]);
+                    ToolkitDev.sendMcuData(227, 37, arg1[0]);
                     return;
                 }
                 return;
             case 4:
                 if (hasArgs(arg1, 1)) {
-                    CanSender.sendMcuData(227, 38, arg1[0]);
+                    ToolkitDev.sendMcuData(227, 38, arg1[0]);
                     return;
                 }
                 return;
             case 5:
                 if (hasArgs(arg1, 1)) {
-                    CanSender.sendMcuData(227, 39, arg1[0]);
+                    ToolkitDev.sendMcuData(227, 39, arg1[0]);
                     return;
                 }
                 return;
             case 6:
                 if (hasArgs(arg1, 1)) {
-                    HexFormatter.logLine("长程续航：" + arg1[0]);
-                    CanSender.sendMcuData(227, 40, arg1[0]);
+                    Print.logLine("长程续航：" + arg1[0]);
+                    ToolkitDev.sendMcuData(227, 40, arg1[0]);
                     return;
                 }
                 return;
             case 7:
                 if (hasArgs(arg1, 3)) {
-                    CanSender.sendMcuData(227, 36, arg1[0], arg1[1], arg1[2]);
+                    ToolkitDev.sendMcuData(227, 36, arg1[0], arg1[1], arg1[2]);
                     return;
                 }
                 return;
             case 8:
                 if (hasArgs(arg1, 2)) {
-                    CanSender.sendMcuData(227, 41, arg1[0], arg1[1]);
+                    ToolkitDev.sendMcuData(227, 41, arg1[0], arg1[1]);
                     return;
                 }
                 return;

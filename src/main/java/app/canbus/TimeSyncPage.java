@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
@@ -10,9 +11,8 @@ import audiosettings.EventBus;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import eq.TimerEvents;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.CanSender;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Handles steering angle, climate values and key frames, and sends the clock once per minute or on
@@ -173,7 +173,7 @@ public class TimeSyncPage extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int key, int[] info, float[] data, String[] additionalInfo) {
+    public ModuleObject queryState(int key, int[] info, float[] data, String[] additionalInfo) {
         return null;
     }
 
@@ -186,7 +186,7 @@ public class TimeSyncPage extends BaseModule {
     public int lastFormat = -1;
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask, int value) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask, int value) {
     }
 
     public Runnable timeSyncTask = new Runnable() {
@@ -206,7 +206,7 @@ public class TimeSyncPage extends BaseModule {
                 lastFormat = format;
                 // (24 << 2) + 32 is 128. Hour is 0 to 23 whatever the format, so 14:05 sends 0xE3,
                 // 0x92, 3, 128, 14, 5.
-                CanSender.sendMcuData(0xE3, 0x92, 3, (24 << 2) + 32, (byte) now.hour, (byte) now.minute);
+                ToolkitDev.sendMcuData(0xE3, 0x92, 3, (24 << 2) + 32, (byte) now.hour, (byte) now.minute);
             }
 
         }

@@ -1,11 +1,11 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.text.format.Time;
 import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.CanSender;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Reads framed data from RingBuffer, checks each frame's checksum, parses steering-key frames and
@@ -34,7 +34,7 @@ public class TimeSyncParser extends BaseModule {
             customTime.setToNow();
             // The year is sent as an offset from 2000 in one byte. Time months are zero-based,
             // hence the +1.
-            CanSender.sendMcuData(227, 170, 68, 77, 13, 93, 1, (byte) (customTime.year - 2000), (byte) (customTime.month + 1), (byte) customTime.monthDay, (byte) customTime.hour, (byte) customTime.minute, (byte) customTime.second);
+            ToolkitDev.sendMcuData(227, 170, 68, 77, 13, 93, 1, (byte) (customTime.year - 2000), (byte) (customTime.month + 1), (byte) customTime.monthDay, (byte) customTime.hour, (byte) customTime.minute, (byte) customTime.second);
         }
     };
 
@@ -150,16 +150,16 @@ public class TimeSyncParser extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int start, int[] options, float[] extras, String[] extras2) {
+    public ModuleObject queryState(int start, int[] options, float[] extras, String[] extras2) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int start, int length) {
+    public void registerCallbackWithMask(IModuleCallback request, int start, int length) {
 
     }
 
     public void sendAck(Byte b) {
-        CanSender.sendMcuData(227, b.byteValue());
+        ToolkitDev.sendMcuData(227, b.byteValue());
     }
 }

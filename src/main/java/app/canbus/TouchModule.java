@@ -1,13 +1,13 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import app.canbus2.CanbusKeys;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.util.BroadcastSlotTable;
-import protocol.CanSender;
 import util.log.LogType;
 
 /**
@@ -35,7 +35,7 @@ public class TouchModule extends BaseModule {
 		public void run() {
 			TouchModule.this.countdown--;
 			if (TouchModule.this.countdown > 0) {
-				CanSender.sendMcuData(227, 129, 1, DataState.accOn);
+				ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
 			} else {
 				CanbusKeys.removeFromQueue(TouchModule.this.tickTask);
 				TouchModule.this.countdown = 5;
@@ -69,9 +69,9 @@ public class TouchModule extends BaseModule {
 				if (ints != null && ints.length > 0) {
 					// Sends the inverse of touchMode: 1 sends 0, and anything else sends 1.
 					if (DataState.touchMode == 1) {
-						CanSender.sendMcuData(227, -91, 1, 0);
+						ToolkitDev.sendMcuData(227, -91, 1, 0);
 					} else {
-						CanSender.sendMcuData(227, -91, 1, 1);
+						ToolkitDev.sendMcuData(227, -91, 1, 1);
 					}
 				}
 				break;
@@ -84,9 +84,9 @@ public class TouchModule extends BaseModule {
 					// The action is inverted on the wire: action 0 sends 1 and action 1 sends 0,
 					// followed by x then y, each as high byte then low byte.
 					if (ints[0] == 0) {
-						CanSender.sendMcuData(227, 164, 5, 1, touchX >> 8 & 255, touchX & 255, touchY >> 8 & 255, touchY & 255);
+						ToolkitDev.sendMcuData(227, 164, 5, 1, touchX >> 8 & 255, touchX & 255, touchY >> 8 & 255, touchY & 255);
 					} else if (ints[0] == 1) {
-						CanSender.sendMcuData(227, 164, 5, 0, touchX >> 8 & 255, touchX & 255, touchY >> 8 & 255, touchY & 255);
+						ToolkitDev.sendMcuData(227, 164, 5, 0, touchX >> 8 & 255, touchX & 255, touchY >> 8 & 255, touchY & 255);
 					}
 				}
 		}
@@ -160,7 +160,7 @@ public class TouchModule extends BaseModule {
 	}
 
 	@Override
-	public void registerCallbackWithMask(Request callback, int index, int mask) {
+	public void registerCallbackWithMask(IModuleCallback callback, int index, int mask) {
 		// Only slots 0..6 are answered, covering the door flags published by this module.
 		if (index >= 0 && index < 7) {
 			BroadcastSlotTable.sendInts(callback, index, CanBusState.slotValues[index]);
@@ -169,7 +169,7 @@ public class TouchModule extends BaseModule {
 	}
 
 	@Override
-	public ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+	public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
 		return null;
 	}
 }

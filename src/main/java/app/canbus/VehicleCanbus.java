@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.Intent;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -11,13 +12,15 @@ import app.canbus2.ControlHub;
 import app.core.AppContext;
 import app.device.DeviceState;
 import app.events.EventBus;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.AppContext2;
 import app.util.AudioControl;
 import app.util.CanbusMessages;
-import protocol.CanSender;
 import util.log.LogType;
+import util.HandlerRemove;
+import util.NotifyEvent;
+import util.SharedPreferencesHelper;
 
 public class VehicleCanbus extends BaseModule {
    public static int savedParam1;
@@ -59,7 +62,7 @@ public class VehicleCanbus extends BaseModule {
          ++VehicleCanbus.this.tickCount;
          if (VehicleCanbus.this.tickCount > 3) {
             VehicleCanbus.this.tickCount = 0;
-            CanSender.SerialDeviceSetup.sendMcuData(227, 221, 2, savedParam1, savedParam2);
+            ToolkitDev.sendMcuData(227, 221, 2, savedParam1, savedParam2);
          }
 
          // Each group of lockState values selects the last byte of one command. The final two
@@ -97,7 +100,7 @@ public class VehicleCanbus extends BaseModule {
             case 131:
             case 135:
             case 138:
-               CanSender.SerialDeviceSetup.sendMcuData(227, 238, 2, 16, 0);
+               ToolkitDev.sendMcuData(227, 238, 2, 16, 0);
                break;
             case 11:
             case 15:
@@ -124,7 +127,7 @@ public class VehicleCanbus extends BaseModule {
             case 123:
             case 126:
             case 136:
-               CanSender.SerialDeviceSetup.sendMcuData(227, 238, 2, 16, 1);
+               ToolkitDev.sendMcuData(227, 238, 2, 16, 1);
                break;
             case 12:
             case 16:
@@ -152,40 +155,40 @@ public class VehicleCanbus extends BaseModule {
             case 124:
             case 127:
             case 137:
-               CanSender.SerialDeviceSetup.sendMcuData(227, 238, 2, 16, 2);
+               ToolkitDev.sendMcuData(227, 238, 2, 16, 2);
                break;
             case 58:
-               CanSender.SerialDeviceSetup.sendMcuData(227, 238, 2, 16, 16);
+               ToolkitDev.sendMcuData(227, 238, 2, 16, 16);
                break;
             case 59:
-               CanSender.SerialDeviceSetup.sendMcuData(227, 238, 2, 16, 17);
+               ToolkitDev.sendMcuData(227, 238, 2, 16, 17);
                break;
             case 60:
-               CanSender.SerialDeviceSetup.sendMcuData(227, 238, 2, 16, 19);
+               ToolkitDev.sendMcuData(227, 238, 2, 16, 19);
                break;
             case 91:
-               CanSender.SerialDeviceSetup.sendMcuData(227, 238, 2, 16, 18);
+               ToolkitDev.sendMcuData(227, 238, 2, 16, 18);
                break;
             case 113:
-               CanSender.SerialDeviceSetup.sendMcuData(227, 238, 2, 16, 32);
+               ToolkitDev.sendMcuData(227, 238, 2, 16, 32);
                break;
             case 114:
-               CanSender.SerialDeviceSetup.sendMcuData(227, 238, 2, 16, 33);
+               ToolkitDev.sendMcuData(227, 238, 2, 16, 33);
                break;
             case 115:
-               CanSender.SerialDeviceSetup.sendMcuData(227, 238, 2, 16, 34);
+               ToolkitDev.sendMcuData(227, 238, 2, 16, 34);
                break;
             case 93:
             case 129:
             case 132:
             case 139:
-               CanSender.SerialDeviceSetup.sendMcuData(227, 238, 3, 16, 1, 1);
+               ToolkitDev.sendMcuData(227, 238, 3, 16, 1, 1);
                break;
             case 106:
             case 130:
             case 133:
             case 140:
-               CanSender.SerialDeviceSetup.sendMcuData(227, 238, 3, 16, 1, 2);
+               ToolkitDev.sendMcuData(227, 238, 3, 16, 1, 2);
                break;
             default:
                break;
@@ -228,27 +231,27 @@ public class VehicleCanbus extends BaseModule {
          // acc on, a source code. When it reaches 0 it removes itself and restores 5.
          --VehicleCanbus.this.countdown;
          if (VehicleCanbus.this.countdown > 0) {
-            CanSender.SerialDeviceSetup.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
+            ToolkitDev.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
             if (AppContext2.DataState.accOn == 1) {
                switch(CanBusState.lastSource) {
                   case 262546:
                      // -30 has the low byte 0xE2. Sources not listed send only the acc state.
-                     CanSender.SerialDeviceSetup.sendMcuData(227, -30, 1, 0);
+                     ToolkitDev.sendMcuData(227, -30, 1, 0);
                      break;
                   case 328082:
-                     CanSender.SerialDeviceSetup.sendMcuData(227, -30, 1, 1);
+                     ToolkitDev.sendMcuData(227, -30, 1, 1);
                      break;
                   case 393618:
-                     CanSender.SerialDeviceSetup.sendMcuData(227, -30, 1, 4);
+                     ToolkitDev.sendMcuData(227, -30, 1, 4);
                      break;
                   case 459154:
-                     CanSender.SerialDeviceSetup.sendMcuData(227, -30, 1, 2);
+                     ToolkitDev.sendMcuData(227, -30, 1, 2);
                      break;
                   case 524690:
-                     CanSender.SerialDeviceSetup.sendMcuData(227, -30, 1, 3);
+                     ToolkitDev.sendMcuData(227, -30, 1, 3);
                      break;
                   case 590226:
-                     CanSender.SerialDeviceSetup.sendMcuData(227, -30, 1, 6);
+                     ToolkitDev.sendMcuData(227, -30, 1, 6);
                      break;
                   default:
                      break;
@@ -276,19 +279,19 @@ public class VehicleCanbus extends BaseModule {
          }
 
          // The minute is sent before the hour, followed by 1 for 24-hour format or 0 for 12-hour.
-         CanSender.SerialDeviceSetup.sendMcuData(227, 200, 4, (byte) time.minute, (byte) time.hour, hourFormat, 0);
+         ToolkitDev.sendMcuData(227, 200, 4, (byte) time.minute, (byte) time.hour, hourFormat, 0);
       }
    };
    public Runnable sendSeatRunnable = new Runnable() {
       @Override
       public void run() {
-         CanSender.SerialDeviceSetup.sendMcuData(227, 144, 2, 125, 10);
+         ToolkitDev.sendMcuData(227, 144, 2, 125, 10);
       }
    };
    // Cache keys under which the two saved parameters are stored
    public final int param1Key = 1;
    public final int param2Key = 2;
-   public AudioControl.PrefIntStringCache logger = new AudioControl.PrefIntStringCache(this.getClass().getSimpleName(), 32);
+   public SharedPreferencesHelper logger = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
    public Runnable statusRunnable = new Runnable() {
       @Override
       public void run() {
@@ -297,7 +300,7 @@ public class VehicleCanbus extends BaseModule {
          // sent only when the app changes away from 13.
          if (lastStatusCode != currentAppId) {
             if (currentAppId != 13 && lastStatusCode == 13) {
-               CanSender.SerialDeviceSetup.sendMcuData(227, 139, 1, 1);
+               ToolkitDev.sendMcuData(227, 139, 1, 1);
             }
 
             lastStatusCode = AppContext2.DataState.currentAppId;
@@ -421,7 +424,7 @@ public class VehicleCanbus extends BaseModule {
       // refreshRunnable is registered with four notifiers and posted once. onRelease has to remove
       // it from each of them.
       EventBus.notifier.addRunnable(this.refreshRunnable, 1);
-      AudioControl.RunnableQueue channelA = AppContext2.ChannelTable.channelA;
+      NotifyEvent channelA = AppContext2.ChannelTable.channelA;
       channelA.addRunnable(this.refreshRunnable, 1);
       AppContext2.ChannelTable.channelT.addRunnable(this.refreshRunnable, 1);
       AppContext2.ChannelTable.channelS.addRunnable(this.refreshRunnable, 1);
@@ -652,7 +655,7 @@ public class VehicleCanbus extends BaseModule {
             break;
          case 1:
             if (this.hasLength(ints, 2)) {
-               CanSender.SerialDeviceSetup.sendMcuData(227, 131, 2, ints[0], ints[1]);
+               ToolkitDev.sendMcuData(227, 131, 2, ints[0], ints[1]);
             }
             break;
          case 2:
@@ -660,7 +663,7 @@ public class VehicleCanbus extends BaseModule {
             break;
          case 3:
             if (this.hasLength(ints, 2)) {
-               CanSender.SerialDeviceSetup.sendMcuData(227, 144, 2, ints[0], ints[1]);
+               ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
             }
             break;
          default:
@@ -670,13 +673,13 @@ public class VehicleCanbus extends BaseModule {
                   AppContext.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE ==  " + ints[0]);
                   int mode = ints[0];
                   if (mode == 1) {
-                     CanSender.SerialDeviceSetup.sendMcuData(227, 131, 2, 176, 2);
+                     ToolkitDev.sendMcuData(227, 131, 2, 176, 2);
                   } else if (mode == 2) {
-                     CanSender.SerialDeviceSetup.sendMcuData(227, 131, 2, 176, 4);
+                     ToolkitDev.sendMcuData(227, 131, 2, 176, 4);
                   } else if (mode == 3) {
-                     CanSender.SerialDeviceSetup.sendMcuData(227, 131, 2, 176, 3);
+                     ToolkitDev.sendMcuData(227, 131, 2, 176, 3);
                   } else {
-                     CanSender.SerialDeviceSetup.sendMcuData(227, 131, 2, 176, 1);
+                     ToolkitDev.sendMcuData(227, 131, 2, 176, 1);
                   }
                }
             }
@@ -1542,7 +1545,7 @@ public class VehicleCanbus extends BaseModule {
       CanbusFactory.removeFromQueueJ(this.checkSeatRunnable);
       ControlHub.CanbusKeys.remove(this.refreshRunnable);
       EventBus.notifier.removeRunnable(this.refreshRunnable);
-      AudioControl.RunnableQueue channelA = AppContext2.ChannelTable.channelA;
+      NotifyEvent channelA = AppContext2.ChannelTable.channelA;
       channelA.removeRunnable(this.refreshRunnable);
       AppContext2.ChannelTable.channelT.removeRunnable(this.refreshRunnable);
       AppContext2.ChannelTable.channelS.removeRunnable(this.refreshRunnable);
@@ -1564,7 +1567,7 @@ public class VehicleCanbus extends BaseModule {
       if (this.canSend) {
          this.canSend = false;
          this.sendCommand(code, 1);
-         AudioControl.RemovableHandler.getInstance().postDelayed(new Runnable() {
+         HandlerRemove.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                VehicleCanbus.this.sendCommand(code, 0);
@@ -1584,20 +1587,20 @@ public class VehicleCanbus extends BaseModule {
          case 459154:
          case 524690:
          case 590226:
-            CanSender.SerialDeviceSetup.sendMcuData(227, 224, 2, code, state);
+            ToolkitDev.sendMcuData(227, 224, 2, code, state);
             break;
          case 65938:
          case 131474:
-            CanSender.SerialDeviceSetup.sendMcuData(227, 149, 2, code, state);
+            ToolkitDev.sendMcuData(227, 149, 2, code, state);
             break;
          default:
-            CanSender.SerialDeviceSetup.sendMcuData(227, 168, 2, code, state);
+            ToolkitDev.sendMcuData(227, 168, 2, code, state);
       }
 
    }
 
    @Override
-   public void registerCallbackWithMask(Request request, int id, int mask) {
+   public void registerCallbackWithMask(IModuleCallback request, int id, int mask) {
       // Only ids 0 to 221 are answered, so slotValues must hold at least 222 entries. Other ids
       // are ignored.
       if (id >= 0 && id < 222) {
@@ -1633,7 +1636,7 @@ public class VehicleCanbus extends BaseModule {
       CanbusFactory.sendParam(189, first);
       // -35 has the low byte 0xDD (221), so this is the same command that sendStatusRunnable
       // repeats with savedParam1 and savedParam2.
-      CanSender.SerialDeviceSetup.sendMcuData(227, -35, 2, first, second);
+      ToolkitDev.sendMcuData(227, -35, 2, first, second);
       savedParam1 = first;
       // Keys 1 and 2 match param1Key and param2Key. The cache is written only when the stored
       // value differs, so an unchanged value causes no write.
@@ -1689,13 +1692,13 @@ public class VehicleCanbus extends BaseModule {
             frame[index + 6] = bytes[index];
          }
 
-         CanSender.SerialDeviceSetup.sendMcuData(frame);
+         ToolkitDev.sendMcuData(frame);
       }
 
    }
 
    @Override
-   public ModuleData queryState(int id, int[] ints, float[] floats, String[] strings) {
+   public ModuleObject queryState(int id, int[] ints, float[] floats, String[] strings) {
       return null;
    }
 }

@@ -1,10 +1,14 @@
 package app.canbus;
 
+import dev.ToolkitDev;
+import dev.EventReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemProperties;
 
 import app.App;
+import util.JumpPage;
+import util.ToolkitPlatform;
 
 public class VehicleControl extends BaseModule {
     public String statusText = null;
@@ -56,7 +60,7 @@ public class VehicleControl extends BaseModule {
                 sum = (byte) (sum + arr[i]);
             }
             arr[sumLen] = (byte) (sum & 255);
-            MessageSender.CommandSender.sendRawBytes(arr);
+            ToolkitDev.sendRawBytes(arr);
         }
     }
 
@@ -182,10 +186,10 @@ public class VehicleControl extends BaseModule {
         this.settings.defaultValue = 0;
         this.settings.visible = 1;
         this.settings.codes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
-        if (ServiceHub.VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             CanbusFactory.addToQueueJ(this.queryTask);
         }
-        MessageSender.ControlKeys.levelKey.register(this.modeTask, 1);
+        EventReceiver.levelKey.register(this.modeTask, 1);
         AppContext.EventBus.startEvent.register(this.startTask, 1);
         this.settings.supportsQuery = 1;
         if (CanBusState.isEnabled()) {
@@ -207,52 +211,52 @@ public class VehicleControl extends BaseModule {
         switch (code) {
             case 0:
                 if (ia != null && ia.length > 0) {
-                    MessageSender.CommandSender.sendMcuData(227, 2, 42, ia[0], 0);
+                    ToolkitDev.sendMcuData(227, 2, 42, ia[0], 0);
                 }
                 break;
             case 2:
                 if (ia != null && ia.length > 1) {
-                    MessageSender.CommandSender.sendMcuData(227, 2, 58, ia[0], ia[1]);
+                    ToolkitDev.sendMcuData(227, 2, 58, ia[0], ia[1]);
                 }
                 break;
             case 3:
                 if (ia != null && ia.length > 1) {
-                    MessageSender.CommandSender.sendMcuData(227, 2, 74, ia[0], ia[1]);
+                    ToolkitDev.sendMcuData(227, 2, 74, ia[0], ia[1]);
                 }
                 break;
             case 4:
                 if (ia != null && ia.length > 1) {
-                    MessageSender.CommandSender.sendMcuData(227, 2, 90, ia[0], ia[1]);
+                    ToolkitDev.sendMcuData(227, 2, 90, ia[0], ia[1]);
                 }
                 break;
             case 5:
                 if (ia != null && ia.length > 1) {
-                    MessageSender.CommandSender.sendMcuData(227, 2, 106, ia[0], ia[1]);
+                    ToolkitDev.sendMcuData(227, 2, 106, ia[0], ia[1]);
                 }
                 break;
             case 6:
                 if (ia != null && ia.length > 1) {
-                    MessageSender.CommandSender.sendMcuData(227, 2, 107, ia[0], ia[1]);
+                    ToolkitDev.sendMcuData(227, 2, 107, ia[0], ia[1]);
                 }
                 break;
             case 7:
                 if (ia != null && ia.length > 1) {
-                    MessageSender.CommandSender.sendMcuData(227, 2, 108, ia[0], ia[1]);
+                    ToolkitDev.sendMcuData(227, 2, 108, ia[0], ia[1]);
                 }
                 break;
             case 8:
                 if (ia != null && ia.length > 1) {
-                    MessageSender.CommandSender.sendMcuData(227, 2, 122, ia[0], ia[1]);
+                    ToolkitDev.sendMcuData(227, 2, 122, ia[0], ia[1]);
                 }
                 break;
             case 9:
                 if (ia != null && ia.length > 1) {
-                    MessageSender.CommandSender.sendMcuData(227, 2, 138, ia[0], ia[1]);
+                    ToolkitDev.sendMcuData(227, 2, 138, ia[0], ia[1]);
                 }
                 break;
             case 11:
                 if (ia != null && ia.length > 1) {
-                    MessageSender.CommandSender.sendMcuData(227, 2, 186, ia[0], ia[1]);
+                    ToolkitDev.sendMcuData(227, 2, 186, ia[0], ia[1]);
                 }
                 break;
             case 12:
@@ -262,7 +266,7 @@ public class VehicleControl extends BaseModule {
                 break;
             case 13:
                 if (ia != null && ia.length > 0) {
-                    MessageSender.CommandSender.sendMcuData(227, 1, 202, ia[0]);
+                    ToolkitDev.sendMcuData(227, 1, 202, ia[0]);
                 }
                 break;
             case 14:
@@ -273,15 +277,15 @@ public class VehicleControl extends BaseModule {
                         sendWithChecksum(new byte[]{90, -91, 2, 61, (byte) ia[1], 0, 0});
                     }
                     if (ia[0] == 1) {
-                        MessageSender.CommandSender.sendMcuData(227, 2, 61, ia[1], 1);
+                        ToolkitDev.sendMcuData(227, 2, 61, ia[1], 1);
                     } else if (ia[0] == 0) {
-                        MessageSender.CommandSender.sendMcuData(227, 2, 61, ia[1], 0);
+                        ToolkitDev.sendMcuData(227, 2, 61, ia[1], 0);
                     }
                 }
                 break;
             case 96:
                 if (ia != null && ia.length > 0) {
-                    MessageSender.CommandSender.sendMcuData(227, 2, 154, 1, ia[0]);
+                    ToolkitDev.sendMcuData(227, 2, 154, 1, ia[0]);
                 }
                 break;
             default:
@@ -452,7 +456,7 @@ public class VehicleControl extends BaseModule {
                                 break;
                             default:
                                 if (this.active == 1) {
-                                    MessageSender.CommandSender.sendMcuData(227, 2, 186, 1, 0);
+                                    ToolkitDev.sendMcuData(227, 2, 186, 1, 0);
                                 } else {
                                     AppContext.AirControl.openMainScreen();
                                 }
@@ -460,7 +464,7 @@ public class VehicleControl extends BaseModule {
                         }
                         break;
                     case 4:
-                        ServiceHub.AppUtils.setVoiceFallback();
+                        JumpPage.setVoiceFallback();
                         break;
                     case 5:
                         switch (CanRegistry.ModeState.mode) {
@@ -468,7 +472,7 @@ public class VehicleControl extends BaseModule {
                                 CanRegistry.ModeState.handler.stop();
                                 break;
                             default:
-                                ServiceHub.AppUtils.setVoiceFallback();
+                                JumpPage.setVoiceFallback();
                                 break;
                         }
                         break;
@@ -729,10 +733,10 @@ public class VehicleControl extends BaseModule {
             if ((_data[index + 3] & 255) == 1) {
                 switch (_data[index + 2] & 255) {
                     case 4:
-                        ServiceHub.AppUtils.launchByMode();
+                        JumpPage.launchByMode();
                         break;
                     case 5:
-                        ServiceHub.AppUtils.launchVideoApp();
+                        JumpPage.launchVideoApp();
                         break;
                     case 9:
                         switch (CanRegistry.ModeState.mode) {
@@ -744,16 +748,16 @@ public class VehicleControl extends BaseModule {
                                     AppContext.AirControl.openMainScreen();
                                     break;
                                 } else {
-                                    MessageSender.CommandSender.sendMcuData(227, 2, 186, 1, 0);
+                                    ToolkitDev.sendMcuData(227, 2, 186, 1, 0);
                                     break;
                                 }
                         }
                         break;
                     case 18:
-                        ServiceHub.AppUtils.openSystemSettings();
+                        JumpPage.openSystemSettings();
                         break;
                     case 19:
-                        ServiceHub.AppUtils.openDateSettings();
+                        JumpPage.openDateSettings();
                         break;
                     case 23:
                         AppContext.AirControl.setModeA();
@@ -768,7 +772,7 @@ public class VehicleControl extends BaseModule {
                         AppContext.AirControl.setModeD();
                         break;
                     case 37:
-                        ServiceHub.AppUtils.sendMusicModeChange();
+                        JumpPage.sendMusicModeChange();
                         break;
                     default:
                         break;
@@ -933,7 +937,7 @@ public class VehicleControl extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.queryTask);
-        MessageSender.ControlKeys.levelKey.unregister(this.modeTask);
+        EventReceiver.levelKey.unregister(this.modeTask);
         CanbusFactory.removeFromQueueJ(CanCommands.DisplayController.updateTask);
         CanState.SpeedListeners.timerD.unregister(CanCommands.DisplayController.refreshVolume);
         CanState.SpeedListeners.timerE.unregister(CanCommands.DisplayController.refreshVolume);
@@ -948,8 +952,8 @@ public class VehicleControl extends BaseModule {
         commands = new byte[]{90, -91, 2, 61, (byte) onArgs, 1, 0};
         sendWithChecksum(commands);
         sendWithChecksum(new byte[]{});
-        MessageSender.CommandSender.sendMcuData(227, 2, 61, onArgs, 1);
-        MessageSender.CommandSender.sendMcuData(227, 2, 61, onArgs, 0);
+        ToolkitDev.sendMcuData(227, 2, 61, onArgs, 1);
+        ToolkitDev.sendMcuData(227, 2, 61, onArgs, 0);
     }
 
     public final void configureSource() {
@@ -997,7 +1001,7 @@ public class VehicleControl extends BaseModule {
     }
 
     public final void sendSourceCode(int onArgs) {
-        MessageSender.CommandSender.sendMcuData(227, 2, 36, (byte) onArgs, 7);
+        ToolkitDev.sendMcuData(227, 2, 36, (byte) onArgs, 7);
     }
 
     public final boolean isLocked() {
@@ -1068,7 +1072,7 @@ public class VehicleControl extends BaseModule {
                 if (AppContext.SourceState.sourceId != 12) {
                     AppContext.SourceState.sourceHandler.switchTo(12);
                 }
-                if (ServiceHub.AppUtils.isTopPackage(AppContext.SourceState.topPackage)) {
+                if (JumpPage.isTopPackage(AppContext.SourceState.topPackage)) {
                     App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.showpip"), "");
                     return;
                 }
@@ -1081,7 +1085,7 @@ public class VehicleControl extends BaseModule {
                 } catch (Exception e) {
                 }
             } else if (lockFlag != 0 && this.active == 0) {
-                MessageSender.CommandSender.sendMcuData(227, 2, 186, 3, 0);
+                ToolkitDev.sendMcuData(227, 2, 186, 3, 0);
             }
         }
     }
@@ -1130,8 +1134,8 @@ public class VehicleControl extends BaseModule {
     };
     public Runnable queryTask = new Runnable() {
         public void run() {
-            MessageSender.CommandSender.sendMcuData(227, 3, 96, 5, 1, 50);
-            MessageSender.CommandSender.sendMcuData(227, 3, 96, 5, 1, 52);
+            ToolkitDev.sendMcuData(227, 3, 96, 5, 1, 50);
+            ToolkitDev.sendMcuData(227, 3, 96, 5, 1, 52);
         }
     };
 
@@ -1153,6 +1157,6 @@ public class VehicleControl extends BaseModule {
         for (int i2 = i + 3; i2 < datalen; i2++) {
             data[i2] = 0;
         }
-        MessageSender.CommandSender.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 }

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.os.SystemProperties;
@@ -15,14 +16,13 @@ import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.settings.ViewState;
-import app.util.AppLauncher;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.SyncLocks;
-import base.CanResult;
-import base.CommandService;
+import util.JumpPage;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.EventUtil;
+import com.valdetra.ipc.ModuleObject;
+import base.BaseModule;
 import eventbus.KeyDispatcher;
-import protocol.CanSender;
 import app.core.SystemServices;
 import system.ThreadUtil;
 
@@ -56,7 +56,7 @@ public class VehicleFeature extends BaseModule {
             byte isPm = (byte) (cal.get(Calendar.AM_PM) == 0 ? 0 : 1);
             // Sends minute, hour, a 24-hour flag and a PM flag. Minute and hour come from Time and
             // the PM flag from Calendar, each read separately at the moment of the call.
-            CanSender.sendMcuData(0xE3, 200, 4, now.minute, now.hour, is24Hour ? 1 : 0, isPm);
+            ToolkitDev.sendMcuData(0xE3, 200, 4, now.minute, now.hour, is24Hour ? 1 : 0, isPm);
         }
     };
     public int lastIndex = 0;
@@ -90,9 +90,9 @@ public class VehicleFeature extends BaseModule {
         public void run() {
             // While reversing, while the camera app is in front, or while its show property is
             // set, two frames go out on every run of this task.
-            if (DataState.backCarState == 1 || AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                CanSender.sendMcuData(0xE3, 0x90, 0x02, 0x31, 0x00);
-                CanSender.sendMcuData(0xE3, 0x90, 0x02, 0x32, 0x00);
+            if (DataState.backCarState == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                ToolkitDev.sendMcuData(0xE3, 0x90, 0x02, 0x31, 0x00);
+                ToolkitDev.sendMcuData(0xE3, 0x90, 0x02, 0x32, 0x00);
             }
         }
     };
@@ -182,7 +182,7 @@ public class VehicleFeature extends BaseModule {
             }
             // only send when the bucket changes
             if (angleBucket != lastSource) {
-                CanSender.sendMcuData(0xE3, 134, 2, angleBucket, 0);
+                ToolkitDev.sendMcuData(0xE3, 134, 2, angleBucket, 0);
                 lastSource = angleBucket;
             }
         }
@@ -195,67 +195,67 @@ public class VehicleFeature extends BaseModule {
             // 34, 31 and 35, and 27 and 39. Unlisted types send nothing.
             switch (CanBusState.carType) {
                 case 9:
-                    CanSender.sendMcuData(0xE3, -18, 0x2, 0x2, 0x2);
+                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x2);
                     break;
                 case 10:
                 case 17:
-                    CanSender.sendMcuData(0xE3, -18, 0x2, 0x2, 0x4);
+                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x4);
                     break;
                 case 11:
-                    CanSender.sendMcuData(0xE3, -18, 0x2, 0x2, 0x1);
+                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x1);
                     break;
                 case 12:
-                    CanSender.sendMcuData(0xE3, -18, 0x2, 0x2, 0x3);
+                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x3);
                     break;
                 case 18:
-                    CanSender.sendMcuData(0xE3, -18, 0x2, 0x2, 0x5);
+                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x5);
                     break;
                 case 20:
-                    CanSender.sendMcuData(0xE3, -18, 0x2, 0x2, 0x6);
+                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x6);
                     break;
                 case 22:
-                    CanSender.sendMcuData(0xE3, -18, 0x2, 0x2, 0x7);
+                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x7);
                     break;
                 case 23:
-                    CanSender.sendMcuData(0xE3, -18, 0x2, 0x2, 0x8);
+                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x8);
                     break;
                 case 24:
-                    CanSender.sendMcuData(0xE3, -18, 0x2, 0x2, 0x9);
+                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x9);
                     break;
                 case 25:
                 case 34:
-                    CanSender.sendMcuData(0xE3, -18, 0x2, 0x2, 0xA);
+                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0xA);
                     break;
                 case 26:
-                    CanSender.sendMcuData(0xE3, -18, 0x2, 0x2, 0xC);
+                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0xC);
                     break;
                 case 27:
-                    CanSender.sendMcuData(0xE3, -18, 0x2, 0x2, 0xB);
+                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0xB);
                     break;
                 case 28:
-                    CanSender.sendMcuData(0xE3, -18, 0x2, 0x2, 0xD);
+                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0xD);
                     break;
                 case 30:
-                    CanSender.sendMcuData(0xE3, -18, 0x2, 0x2, 0xE);
+                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0xE);
                     break;
                 case 31:
                 case 35:
-                    CanSender.sendMcuData(0xE3, -18, 0x2, 0x2, 0xF);
+                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0xF);
                     break;
                 case 33:
-                    CanSender.sendMcuData(0xE3, -18, 0x2, 0x2, 0x10);
+                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x10);
                     break;
                 case 36:
-                    CanSender.sendMcuData(0xE3, -18, 0x2, 0x2, 0x41);
+                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x41);
                     break;
                 case 37:
-                    CanSender.sendMcuData(0xE3, -18, 0x2, 0x2, 0x81);
+                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x81);
                     break;
                 case 38:
-                    CanSender.sendMcuData(0xE3, -18, 0x2, 0x2, 0x42);
+                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0x42);
                     break;
                 case 39:
-                    CanSender.sendMcuData(0xE3, -18, 0x2, 0x2, 0xB);
+                    ToolkitDev.sendMcuData(0xE3, -18, 0x2, 0x2, 0xB);
                     break;
                 default:
                     break;
@@ -266,7 +266,7 @@ public class VehicleFeature extends BaseModule {
     /**
      * Preference key 1 holds the fan level and key 2 holds the dual mode.
      */
-    public PrefIntStringCache prefs = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     public VehicleFeature() {
     }
@@ -330,7 +330,7 @@ public class VehicleFeature extends BaseModule {
                 for (int i = 0; i < auxStatusFrame.length; i++) {
                     output[i + 1] = auxStatusFrame[i];
                 }
-                CanSender.sendMcuData(output);
+                ToolkitDev.sendMcuData(output);
                 break;
             }
             case 8:
@@ -364,7 +364,7 @@ public class VehicleFeature extends BaseModule {
                 for (int i = 0; i < dvrStatusFrame.length; i++) {
                     output[i + 1] = dvrStatusFrame[i];
                 }
-                CanSender.sendMcuData(output);
+                ToolkitDev.sendMcuData(output);
                 break;
             }
             default: {
@@ -404,7 +404,7 @@ public class VehicleFeature extends BaseModule {
                 for (int i = 0; i < engineerModeState.length; i++) {
                     output[i + 1] = engineerModeState[i];
                 }
-                CanSender.sendMcuData(output);
+                ToolkitDev.sendMcuData(output);
                 break;
             }
         }
@@ -594,29 +594,29 @@ public class VehicleFeature extends BaseModule {
             case 68:
                 // State values 1 to 12 each select one frame. Any other state sends nothing.
                 if (keys[1] == 10) {
-                    CanSender.sendMcuData(0xE3, -17, 3, 125, 1, 1);
+                    ToolkitDev.sendMcuData(0xE3, -17, 3, 125, 1, 1);
                 } else if (keys[1] == 9) {
-                    CanSender.sendMcuData(0xE3, -17, 3, 125, 1, 0);
+                    ToolkitDev.sendMcuData(0xE3, -17, 3, 125, 1, 0);
                 } else if (keys[1] == 1) {
-                    CanSender.sendMcuData(0xE3, -17, 4, 125, 2, 2, 1);
+                    ToolkitDev.sendMcuData(0xE3, -17, 4, 125, 2, 2, 1);
                 } else if (keys[1] == 2) {
-                    CanSender.sendMcuData(0xE3, -17, 4, 125, 2, 2, 11);
+                    ToolkitDev.sendMcuData(0xE3, -17, 4, 125, 2, 2, 11);
                 } else if (keys[1] == 3) {
-                    CanSender.sendMcuData(0xE3, -17, 4, 125, 2, 0, 1);
+                    ToolkitDev.sendMcuData(0xE3, -17, 4, 125, 2, 0, 1);
                 } else if (keys[1] == 4) {
-                    CanSender.sendMcuData(0xE3, -17, 4, 125, 2, 0, 11);
+                    ToolkitDev.sendMcuData(0xE3, -17, 4, 125, 2, 0, 11);
                 } else if (keys[1] == 5) {
-                    CanSender.sendMcuData(0xE3, -17, 4, 125, 2, 3, 1);
+                    ToolkitDev.sendMcuData(0xE3, -17, 4, 125, 2, 3, 1);
                 } else if (keys[1] == 6) {
-                    CanSender.sendMcuData(0xE3, -17, 4, 125, 2, 3, 11);
+                    ToolkitDev.sendMcuData(0xE3, -17, 4, 125, 2, 3, 11);
                 } else if (keys[1] == 7) {
-                    CanSender.sendMcuData(0xE3, -17, 4, 125, 2, 1, 1);
+                    ToolkitDev.sendMcuData(0xE3, -17, 4, 125, 2, 1, 1);
                 } else if (keys[1] == 8) {
-                    CanSender.sendMcuData(0xE3, -17, 4, 125, 2, 1, 11);
+                    ToolkitDev.sendMcuData(0xE3, -17, 4, 125, 2, 1, 11);
                 } else if (keys[1] == 11) {
-                    CanSender.sendMcuData(0xE3, -17, 4, 125, 2, 16, 1);
+                    ToolkitDev.sendMcuData(0xE3, -17, 4, 125, 2, 16, 1);
                 } else if (keys[1] == 12) {
-                    CanSender.sendMcuData(0xE3, -17, 4, 125, 2, 16, 11);
+                    ToolkitDev.sendMcuData(0xE3, -17, 4, 125, 2, 16, 11);
                 }
                 break;
             default:
@@ -625,7 +625,7 @@ public class VehicleFeature extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(CommandService service, int index, int flags) {
+    public void registerCallbackWithMask(BaseModule service, int index, int flags) {
         // Indices outside 0..220 are ignored, so values[index] is read only inside that range.
         if (index < 0 || index >= 221) return;
         ModuleCallbackList.sendInts(service, index, CanBusState.values[index]);
@@ -1608,8 +1608,8 @@ public class VehicleFeature extends BaseModule {
                             case 0x16:
                                 // Launches the package only on press (state 1) and only when it is
                                 // not already in front, so repeated frames do not relaunch it.
-                                if ((i9 & 255) == 1 && !AppLauncher.isTopPackage("com.valdetra.carlink")) {
-                                    AppLauncher.launchPackage("com.valdetra.carlink");
+                                if ((i9 & 255) == 1 && !JumpPage.isTopPackage("com.valdetra.carlink")) {
+                                    JumpPage.launchPackage("com.valdetra.carlink");
                                 }
                                 break;
 
@@ -1621,7 +1621,7 @@ public class VehicleFeature extends BaseModule {
                                     // reverse-camera state, arming it only while the car is not
                                     // reversing.
                                     if (CanbusFactory.isCamera360Enabled()) {
-                                        if (!AppLauncher.isTopPackage("com.valdetra.fourcamera2")
+                                        if (!JumpPage.isTopPackage("com.valdetra.fourcamera2")
                                                 && !SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                                             KeyDispatcher.getInstance().dispatch(591);
                                         }
@@ -1673,7 +1673,7 @@ public class VehicleFeature extends BaseModule {
                 if (iValues[0] != 27) {
                     airControlOpened = 0;
                 }
-                CanSender.sendMcuData(0xE3, 0xA8, 2, iValues[0], iValues[1]);
+                ToolkitDev.sendMcuData(0xE3, 0xA8, 2, iValues[0], iValues[1]);
                 break;
             case 2:
                 if (!hasMinLength(iValues, 1)) return;
@@ -1683,19 +1683,19 @@ public class VehicleFeature extends BaseModule {
                 // Item 2 carries six values and every other item carries two. The length byte must
                 // match the number of values that follow it.
                 if (iValues[0] != 2) {
-                    CanSender.sendMcuData(0xE3, 0xA9, 2, iValues[0], iValues[1]);
+                    ToolkitDev.sendMcuData(0xE3, 0xA9, 2, iValues[0], iValues[1]);
                 } else {
-                    CanSender.sendMcuData(0xE3, 0xA9, 6,
+                    ToolkitDev.sendMcuData(0xE3, 0xA9, 6,
                             iValues[0], iValues[1], iValues[2], iValues[3], iValues[4], iValues[5]);
                 }
                 break;
             case 32:
                 // the frame is sent three times, alternating the second byte each call
-                CanSender.sendMcuData(0xE3, 0x33, 5,
+                ToolkitDev.sendMcuData(0xE3, 0x33, 5,
                         iValues[0], alternatingValues[alternateIndex % alternatingValues.length], 37, 33, 0xAA);
-                CanSender.sendMcuData(0xE3, 0x33, 5,
+                ToolkitDev.sendMcuData(0xE3, 0x33, 5,
                         iValues[0], alternatingValues[alternateIndex % alternatingValues.length], 37, 33, 0xAA);
-                CanSender.sendMcuData(0xE3, 0x33, 5,
+                ToolkitDev.sendMcuData(0xE3, 0x33, 5,
                         iValues[0], alternatingValues[alternateIndex % alternatingValues.length], 37, 33, 0xAA);
                 // All three copies of the frame carry the same alternating byte. The index only
                 // advances after the third send, and the modulo keeps it at 0 or 1.
@@ -1703,12 +1703,12 @@ public class VehicleFeature extends BaseModule {
                 break;
             case 48:
                 if (!hasMinLength(iValues, 1)) return;
-                CanSender.sendMcuData(0xE3, 0x90, 2, 83, 0);
+                ToolkitDev.sendMcuData(0xE3, 0x90, 2, 83, 0);
                 break;
             case 1003:
                 if (!hasMinLength(iValues, 1)) return;
                 // The flag is inverted: a nonzero input sends 0 and zero sends 255.
-                CanSender.sendMcuData(0xE3, 0x84, 1, ((iValues[0] != 0) ? 0 : 255));
+                ToolkitDev.sendMcuData(0xE3, 0x84, 1, ((iValues[0] != 0) ? 0 : 255));
                 break;
             case 1005:
                 if (iValues == null || iValues.length < 1) return;
@@ -1726,7 +1726,7 @@ public class VehicleFeature extends BaseModule {
                 // example x = 960 on a 1920-pixel-wide screen becomes 640.
                 int xAlt = (iValues[1] * 1280) / SystemServices.getWidth();
                 int yAlt = (iValues[2] * 720) / SystemServices.getHeight();
-                CanSender.sendMcuData(0xE3, 0xC9, 4, 2, ((yAlt >> 4) & 255), (yAlt & 0xF0) | ((xAlt >> 8) & 15), (xAlt) & 255);
+                ToolkitDev.sendMcuData(0xE3, 0xC9, 4, 2, ((yAlt >> 4) & 255), (yAlt & 0xF0) | ((xAlt >> 8) & 15), (xAlt) & 255);
                 break;
             default:
                 break;
@@ -1734,7 +1734,7 @@ public class VehicleFeature extends BaseModule {
     }
 
     @Override
-    public CanResult queryState(int code, int[] iValues, float[] fValues, String[] sValues) {
+    public ModuleObject queryState(int code, int[] iValues, float[] fValues, String[] sValues) {
         return null;
     }
 
@@ -1747,7 +1747,7 @@ public class VehicleFeature extends BaseModule {
         setDualMode(prefs.loadInt(2, 0));
         ChannelTable.eventBus.register(CommandPackets.eventListener, 1);
         CanbusKeys.addToQueue(modeSyncTask);
-        SyncLocks.readLock.register(angleTask, 1);
+        EventUtil.readLock.register(angleTask, 1);
 
         settings.packageNames = new String[]{"com.valdetra.canbus"};
         settings.enabled = 1;
@@ -1798,7 +1798,7 @@ public class VehicleFeature extends BaseModule {
         ChannelTable.eventBus.unregister(CommandPackets.eventListener);
         CanbusKeys.removeFromQueue(CommandPackets.pendingTask);
         CanbusKeys.removeFromQueue(modeSyncTask);
-        SyncLocks.readLock.unregister(angleTask);
+        EventUtil.readLock.unregister(angleTask);
         CanbusKeys.removeFromQueue(sendStatusTask);
     }
 
@@ -1854,14 +1854,14 @@ public class VehicleFeature extends BaseModule {
      * Callers in onKeyEvent are blocked for that time.
      */
     public final void sendKeyFeedback(int key) {
-        CanSender.sendMcuData(0xE3, 0xA8, 2, key, 1);
+        ToolkitDev.sendMcuData(0xE3, 0xA8, 2, key, 1);
         ThreadUtil.sleepQuietly(100L);
-        CanSender.sendMcuData(0xE3, 0xA8, 2, key, 0);
+        ToolkitDev.sendMcuData(0xE3, 0xA8, 2, key, 0);
     }
 
     public final void sendCommand(int commandType, int value) {
         // Both arguments are cut to their low byte, so for example 0x1FF goes out as 0xFF.
-        CanSender.sendMcuData(0xE3, -125, 2, (byte) commandType, (byte) value);
+        ToolkitDev.sendMcuData(0xE3, -125, 2, (byte) commandType, (byte) value);
     }
 
     /**
@@ -1909,9 +1909,9 @@ public class VehicleFeature extends BaseModule {
      */
     public final void sendPowerFrame(int value) {
         byte code = (byte) value;
-        CanSender.sendMcuData(0xE3, 0xE0, 2, code, 1);
+        ToolkitDev.sendMcuData(0xE3, 0xE0, 2, code, 1);
         ThreadUtil.sleepQuietly(100L);
-        CanSender.sendMcuData(0xE3, 0xE0, 2, code, 0);
+        ToolkitDev.sendMcuData(0xE3, 0xE0, 2, code, 0);
     }
 
     /**
@@ -1941,13 +1941,13 @@ public class VehicleFeature extends BaseModule {
         if (level == 3) {
             savedFanMode = 8;
         }
-        CanSender.sendMcuData(0xE3, 0xA7, 1, ((byte) savedFanMode));
+        ToolkitDev.sendMcuData(0xE3, 0xA7, 1, ((byte) savedFanMode));
         CanbusFactory.sendParam(1013, level);
     }
 
     public final void sendSeatLevel(int value) {
         byte seatMode = (byte) value;
-        CanSender.sendMcuData(0xE3, 0xC7, 1, seatMode);
+        ToolkitDev.sendMcuData(0xE3, 0xC7, 1, seatMode);
     }
 
     /**

@@ -1,13 +1,13 @@
 package app.canbus;
 
-import app.util.ModuleCallbackList;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.MainControl;
-import protocol.CanSender;
 
 /**
  * Decodes frames whose type byte sits at data[offset], with payload from offset + 2. Frame types 2
@@ -67,14 +67,14 @@ public class VehicleFrameHandler extends BaseModule {
             case 0:
                 if (intValues != null && intValues.length >= 2) {
                     // Requires at least two ints, and each is cut to its low 8 bits.
-                    CanSender.sendMcuData(227, 198, 2, (byte) intValues[0], (byte) intValues[1]);
+                    ToolkitDev.sendMcuData(227, 198, 2, (byte) intValues[0], (byte) intValues[1]);
                     break;
                 }
                 break;
             case 1:
                 if (intValues != null) {
                     // Only a non-null array is required, because the values in it are never read.
-                    CanSender.sendMcuData(227, 144, 2, 64, 0);
+                    ToolkitDev.sendMcuData(227, 144, 2, 64, 0);
                     break;
                 }
                 break;
@@ -296,7 +296,7 @@ public class VehicleFrameHandler extends BaseModule {
 
 
     @Override
-    public ModuleData queryState(int sourceId, int[] intValues, float[] floatValues, String[] stringValues) {
+    public ModuleObject queryState(int sourceId, int[] intValues, float[] floatValues, String[] stringValues) {
         return null;
     }
 
@@ -309,7 +309,7 @@ public class VehicleFrameHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int requestedId, int registrationId) {
+    public void registerCallbackWithMask(IModuleCallback request, int requestedId, int registrationId) {
         // This serves IDs 0 to 106, which covers parameter 106, the highest one this class writes.
         // IDs outside that range get no reply.
         if (requestedId >= 0 && requestedId < 107) {

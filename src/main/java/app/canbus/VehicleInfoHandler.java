@@ -1,12 +1,12 @@
 package app.canbus;
 
-import app.bus.BusBuffer;
-import app.bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import app.context.EventBus;
 import app.context.SoundControl;
 import app.core.BusSender;
 import app.core.CanbusState;
-import app.messaging.CommandSender;
+import dev.ToolkitDev;
 import app.registry.ProtocolBusRegistry;
 
 /**
@@ -36,7 +36,7 @@ public class VehicleInfoHandler extends BaseModule {
     this.settings.cameraMode = 0;
     EventBus.callbacks.register(CanbusState.moduleCallback, 1);
     // Sent once at init, and nothing here sends it again.
-    CommandSender.send(227, 202, 1, 1);
+    ToolkitDev.send(227, 202, 1, 1);
   }
 
 
@@ -46,19 +46,19 @@ public class VehicleInfoHandler extends BaseModule {
       case 0: 
         // Each case needs as many ints as it sends: two, four and two. Unknown cmd values send
         // nothing.
-        CommandSender.send(227, 128, 2, ints[0], ints[1]);
+        ToolkitDev.send(227, 128, 2, ints[0], ints[1]);
         break;
       case 1: 
-        CommandSender.send(227, 144, 4, ints[0], ints[1], ints[2], ints[3]);
+        ToolkitDev.send(227, 144, 4, ints[0], ints[1], ints[2], ints[3]);
         break;
       case 2: 
-        CommandSender.send(227, 135, 2, ints[0], ints[1]);
+        ToolkitDev.send(227, 135, 2, ints[0], ints[1]);
     }
   }
 
 
   @Override
-  public CanResult queryState(int state, int[] ints, float[] floats, String[] strings)
+  public ModuleObject queryState(int state, int[] ints, float[] floats, String[] strings)
   {
     return null;
   }
@@ -218,7 +218,7 @@ public class VehicleInfoHandler extends BaseModule {
 
 
   @Override
-  public void registerCallbackWithMask(BusBuffer buffer, int startSlot, int alwaysNotify)
+  public void registerCallbackWithMask(IModuleCallback buffer, int startSlot, int alwaysNotify)
   {
     // 59 is one past slot 58, the highest slot written here.
     if ((startSlot < 0) || (startSlot >= 59)) {

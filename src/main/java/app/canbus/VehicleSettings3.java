@@ -10,16 +10,16 @@ import android.text.format.Time;
 import android.util.Log;
 
 import app.App;
-import bus.BusBuffer;
-import bus.CanResult;
-import mcu.CommandSender;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import dev.ToolkitDev;
 import app.core.SystemController;
-import app.util.AppLauncher;
+import util.JumpPage;
 import app.util.ByteRangeListener;
-import app.util.MainHandler;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.RemovableHandler;
+import util.HandlerUI;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.HandlerRemove;
 import vehicle.DrivingState;
 
 import java.io.DataOutputStream;
@@ -28,7 +28,7 @@ import java.io.IOException;
 import java.util.Calendar;
 
 public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
-    public PrefIntStringCache settingsStore = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper settingsStore = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public MirrorBroadcastReceiver actionReceiver;
     public byte cmdParam;
     public byte cmdValue;
@@ -83,22 +83,22 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
             public void run() {
                 CanbusFactory.sendParam(73, getSettingsStore(VehicleSettings3.this).loadInt(15, 0));
                 CanbusFactory.sendParam(93, getSettingsStore(VehicleSettings3.this).loadInt(5, 0));
-                CommandSender.sendMcuData(227, 32, getSettingsStore(VehicleSettings3.this).loadInt(5, 0));
+                ToolkitDev.sendMcuData(227, 32, getSettingsStore(VehicleSettings3.this).loadInt(5, 0));
                 if (VehicleSettings3.isTimeSyncEnabled()) {
                     if (!VehicleSettings3.this.isGpsAutoTimeOn()) {
                         Settings.System.putInt(VehicleSettings3.this.resolver, "gps_auto_time", 1);
                         Settings.Global.putInt(VehicleSettings3.this.resolver, Settings.Global.AUTO_TIME, 1);
                         Settings.Global.putInt(VehicleSettings3.this.resolver, "auto_time_zone", 1);
                     }
-                    CommandSender.sendMcuData(227, 48, 1);
+                    ToolkitDev.sendMcuData(227, 48, 1);
                     CanbusFactory.sendParam(74, 1);
                     getSettingsStore(VehicleSettings3.this).putInt(16, 1);
-                    CommandSender.sendMcuData(227, 49, 1);
+                    ToolkitDev.sendMcuData(227, 49, 1);
                     CanbusFactory.sendParam(66, 1);
                     CanbusFactory.sendParam(105, 0);
                     getSettingsStore(VehicleSettings3.this).putInt(17, 0);
                     CanbusFactory.sendParam(106, 1);
-                    CommandSender.sendMcuData(227, 96, 1);
+                    ToolkitDev.sendMcuData(227, 96, 1);
                     getSettingsStore(VehicleSettings3.this).putInt(18, 1);
                     CanbusFactory.sendParam(107, 1);
                     getSettingsStore(VehicleSettings3.this).putInt(19, 1);
@@ -107,10 +107,10 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
                 }
                 CanbusFactory.sendParam(107, getSettingsStore(VehicleSettings3.this).loadInt(19, 0));
                 CanbusFactory.sendParam(105, getSettingsStore(VehicleSettings3.this).loadInt(17, 0));
-                CommandSender.sendMcuData(227, 48, getSettingsStore(VehicleSettings3.this).loadInt(16, 0));
+                ToolkitDev.sendMcuData(227, 48, getSettingsStore(VehicleSettings3.this).loadInt(16, 0));
                 CanbusFactory.sendParam(74, getSettingsStore(VehicleSettings3.this).loadInt(16, 0));
                 CanbusFactory.sendParam(106, getSettingsStore(VehicleSettings3.this).loadInt(18, 0));
-                CommandSender.sendMcuData(227, 96, getSettingsStore(VehicleSettings3.this).loadInt(18, 0));
+                ToolkitDev.sendMcuData(227, 96, getSettingsStore(VehicleSettings3.this).loadInt(18, 0));
             }
         };
         this.blinkState = 0;
@@ -135,7 +135,7 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
                     ramStateAudio.testCounter = 1;
                 }
                 Log.i("m1a", "server itest: " + VehicleSettings3.this.testCounter);
-                MainHandler.closeVideo2().postDelayed(VehicleSettings3.this.tickRunnable, 10000L);
+                HandlerUI.closeVideo2().postDelayed(VehicleSettings3.this.tickRunnable, 10000L);
             }
         };
         this.clockRunnable = new Runnable() {
@@ -162,7 +162,7 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
         this.savedLevel = 0;
     }
 
-    public static PrefIntStringCache getSettingsStore(VehicleSettings3 module) {
+    public static SharedPreferencesHelper getSettingsStore(VehicleSettings3 module) {
         return module.settingsStore;
     }
 
@@ -198,15 +198,15 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
     }
 
     public final void sendLightCommand(int index, int level) {
-        CommandSender.sendMcuData(227, 64, (byte) index, (byte) level);
+        ToolkitDev.sendMcuData(227, 64, (byte) index, (byte) level);
     }
 
     public final void sendPowerCommand(int version) {
-        CommandSender.sendMcuData(227, 80, (byte) version);
+        ToolkitDev.sendMcuData(227, 80, (byte) version);
     }
 
     public final void sendDisplayCommand(int version) {
-        CommandSender.sendMcuData(227, 81, (byte) version);
+        ToolkitDev.sendMcuData(227, 81, (byte) version);
     }
 
     @Override
@@ -460,7 +460,7 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
                     return;
                 }
                 this.sensorReady = false;
-                RemovableHandler.getInstance().postDelayed(new Runnable() {
+                HandlerRemove.getInstance().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         VehicleSettings3.this.sensorReady = true;
@@ -509,7 +509,7 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
                     if ((this.cmdParam & 1) == 1) {
                         timeSyncEnabled = true;
                     }
-                    MainHandler.closeVideo2().postDelayed(this.autoTimeRunnable, 500L);
+                    HandlerUI.closeVideo2().postDelayed(this.autoTimeRunnable, 500L);
                     return;
                 }
                 return;
@@ -532,7 +532,7 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
         Log.i("m1a", "HOME_ONOFF: " + homeOnOffSetting);
         if (homeOnOffSetting == 0) {
             SystemController.pauseNavigation();
-        } else if (AppLauncher.isPackageOnTop("com.valdetra.home")) {
+        } else if (JumpPage.isPackageOnTop("com.valdetra.home")) {
             CanbusFactory.sendParam(91, 1);
             CanbusFactory.sendParam(91, 0);
         } else {
@@ -541,7 +541,7 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer block, int id, int mask) {
+    public void registerCallbackWithMask(IModuleCallback block, int id, int mask) {
         if (id >= 0 && id < 150) {
             ModuleCallbackList.sendInts(block, id, CanBusState.slotValues[id]);
         }
@@ -553,7 +553,7 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
     }
 
     @Override
-    public CanResult queryState(int id, int[] params, float[] floats, String[] strings) {
+    public ModuleObject queryState(int id, int[] params, float[] floats, String[] strings) {
         return null;
     }
 
@@ -562,31 +562,31 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
         switch (id) {
             case 0:
                 if (hasMinArgs(intParams, 2)) {
-                    CommandSender.sendMcuData(227, 37, intParams[0], intParams[1]);
+                    ToolkitDev.sendMcuData(227, 37, intParams[0], intParams[1]);
                     return;
                 }
                 return;
             case 1:
                 if (hasMinArgs(intParams, 2)) {
-                    CommandSender.sendMcuData(227, 38, intParams[0], intParams[1]);
+                    ToolkitDev.sendMcuData(227, 38, intParams[0], intParams[1]);
                     return;
                 }
                 return;
             case 2:
                 if (hasMinArgs(intParams, 2)) {
-                    CommandSender.sendMcuData(227, 39, intParams[0], intParams[1]);
+                    ToolkitDev.sendMcuData(227, 39, intParams[0], intParams[1]);
                     return;
                 }
                 return;
             case 3:
                 if (hasMinArgs(intParams, 1)) {
-                    CommandSender.sendMcuData(227, 40, intParams[0]);
+                    ToolkitDev.sendMcuData(227, 40, intParams[0]);
                     return;
                 }
                 return;
             case 4:
                 if (hasMinArgs(intParams, 1)) {
-                    CommandSender.sendMcuData(227, 42, intParams[0]);
+                    ToolkitDev.sendMcuData(227, 42, intParams[0]);
                     return;
                 }
                 return;
@@ -594,7 +594,7 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
                 if (intParams != null && intParams.length > 0) {
                     CanbusFactory.sendParam(64, intParams[0]);
                     this.settingsStore.putInt(6, intParams[0]);
-                    CommandSender.sendMcuData(227, 43, intParams[0]);
+                    ToolkitDev.sendMcuData(227, 43, intParams[0]);
                     return;
                 }
                 return;
@@ -602,13 +602,13 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
                 if (intParams != null && intParams.length > 0) {
                     CanbusFactory.sendParam(65, intParams[0]);
                     this.settingsStore.putInt(7, intParams[0]);
-                    CommandSender.sendMcuData(227, 44, intParams[0]);
+                    ToolkitDev.sendMcuData(227, 44, intParams[0]);
                     return;
                 }
                 return;
             case 7:
                 if (hasMinArgs(intParams, 1)) {
-                    CommandSender.sendMcuData(227, 49, intParams[0]);
+                    ToolkitDev.sendMcuData(227, 49, intParams[0]);
                     return;
                 }
                 return;
@@ -616,43 +616,43 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
                 if (intParams != null && intParams.length > 0) {
                     CanbusFactory.sendParam(67, intParams[0]);
                     this.settingsStore.putInt(9, intParams[0]);
-                    CommandSender.sendMcuData(227, 41, intParams[0]);
+                    ToolkitDev.sendMcuData(227, 41, intParams[0]);
                     return;
                 }
                 return;
             case 9:
                 if (hasMinArgs(intParams, 2)) {
-                    CommandSender.sendMcuData(227, 36, intParams[0], intParams[1]);
+                    ToolkitDev.sendMcuData(227, 36, intParams[0], intParams[1]);
                     return;
                 }
                 return;
             case 10:
                 if (hasMinArgs(intParams, 2)) {
-                    CommandSender.sendMcuData(227, 51, intParams[0], intParams[1]);
+                    ToolkitDev.sendMcuData(227, 51, intParams[0], intParams[1]);
                     return;
                 }
                 return;
             case 11:
                 if (hasMinArgs(intParams, 2)) {
-                    CommandSender.sendMcuData(227, 52, intParams[0], intParams[1]);
+                    ToolkitDev.sendMcuData(227, 52, intParams[0], intParams[1]);
                     return;
                 }
                 return;
             case 12:
                 if (hasMinArgs(intParams, 2)) {
-                    CommandSender.sendMcuData(227, 53, intParams[0], intParams[1]);
+                    ToolkitDev.sendMcuData(227, 53, intParams[0], intParams[1]);
                     return;
                 }
                 return;
             case 13:
                 if (hasMinArgs(intParams, 1)) {
-                    CommandSender.sendMcuData(227, 54, intParams[0]);
+                    ToolkitDev.sendMcuData(227, 54, intParams[0]);
                     return;
                 }
                 return;
             case 14:
                 if (hasMinArgs(intParams, 1)) {
-                    CommandSender.sendMcuData(227, 55, intParams[0]);
+                    ToolkitDev.sendMcuData(227, 55, intParams[0]);
                     return;
                 }
                 return;
@@ -667,37 +667,37 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
                 if (intParams != null && intParams.length > 0) {
                     CanbusFactory.sendParam(74, intParams[0]);
                     this.settingsStore.putInt(16, intParams[0]);
-                    CommandSender.sendMcuData(227, 48, intParams[0]);
+                    ToolkitDev.sendMcuData(227, 48, intParams[0]);
                     return;
                 }
                 return;
             case 17:
                 if (hasMinArgs(intParams, 2)) {
-                    CommandSender.sendMcuData(227, 64, intParams[0], intParams[1]);
+                    ToolkitDev.sendMcuData(227, 64, intParams[0], intParams[1]);
                     return;
                 }
                 return;
             case 18:
                 if (hasMinArgs(intParams, 1)) {
-                    CommandSender.sendMcuData(227, 80, intParams[0]);
+                    ToolkitDev.sendMcuData(227, 80, intParams[0]);
                     return;
                 }
                 return;
             case 19:
                 if (hasMinArgs(intParams, 1)) {
-                    CommandSender.sendMcuData(227, 81, intParams[0]);
+                    ToolkitDev.sendMcuData(227, 81, intParams[0]);
                     return;
                 }
                 return;
             case 20:
                 if (hasMinArgs(intParams, 2)) {
-                    CommandSender.sendMcuData(227, intParams[0], intParams[1]);
+                    ToolkitDev.sendMcuData(227, intParams[0], intParams[1]);
                     return;
                 }
                 return;
             case 24:
                 if (hasMinArgs(intParams, 1)) {
-                    CommandSender.sendMcuData(227, 56, intParams[0]);
+                    ToolkitDev.sendMcuData(227, 56, intParams[0]);
                     return;
                 }
                 return;
@@ -705,7 +705,7 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
                 if (intParams != null && intParams.length > 0) {
                     CanbusFactory.sendParam(93, intParams[0]);
                     this.settingsStore.putInt(5, intParams[0]);
-                    CommandSender.sendMcuData(227, 32, intParams[0]);
+                    ToolkitDev.sendMcuData(227, 32, intParams[0]);
                     return;
                 }
                 return;
@@ -720,7 +720,7 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
                 if (intParams != null && intParams.length > 0) {
                     CanbusFactory.sendParam(106, intParams[0]);
                     this.settingsStore.putInt(18, intParams[0]);
-                    CommandSender.sendMcuData(227, 96, intParams[0]);
+                    ToolkitDev.sendMcuData(227, 96, intParams[0]);
                     return;
                 }
                 return;

@@ -1,9 +1,12 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
 import java.io.UnsupportedEncodingException;
+import util.JumpPage;
+import util.SharedPreferencesHelper;
 
 public class VehicleSettings4 extends BaseModule {
     /**
@@ -28,7 +31,7 @@ public class VehicleSettings4 extends BaseModule {
     public int[][] codeTable;
     public int currentState = 255;
     public int[][] stateTable;
-    public ServiceHub.TraceLog settingsStore;
+    public SharedPreferencesHelper settingsStore;
     public final int typeOne;
     public final int typeTwo;
     public final int typeThree;
@@ -57,7 +60,7 @@ public class VehicleSettings4 extends BaseModule {
                 CanCommands.DisplayCommands.sendCount(CanState.VolumeState.step);
             }
         };
-        this.settingsStore = new ServiceHub.TraceLog(this.getClass().getSimpleName(), 32);
+        this.settingsStore = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
         this.typeOne = 1;
         this.typeTwo = 2;
         this.typeThree = 3;
@@ -122,10 +125,10 @@ public class VehicleSettings4 extends BaseModule {
 
     public static void sendCommand(final int command, final int value) {
         // Uses the same prefix as sendValues id 5, with command and value as the last two bytes.
-        MessageSender.CommandSender.send(227, 2, 242, command, value);
+        ToolkitDev.send(227, 2, 242, command, value);
     }
 
-    public static ServiceHub.TraceLog getSettingsStore(VehicleSettings4 inst) {
+    public static SharedPreferencesHelper getSettingsStore(VehicleSettings4 inst) {
         return inst.settingsStore;
     }
 
@@ -192,59 +195,59 @@ public class VehicleSettings4 extends BaseModule {
             if (VehicleSettings4.this.tickCounter > 0) {
                 switch (CanBusState.lockState) {
                     case 6: {
-                        MessageSender.CommandSender.send(227, 2, 36, 16, 10);
+                        ToolkitDev.send(227, 2, 36, 16, 10);
                         break;
                     }
                     case 7: {
-                        MessageSender.CommandSender.send(227, 2, 36, 4, 10);
+                        ToolkitDev.send(227, 2, 36, 4, 10);
                         break;
                     }
                     case 8: {
-                        MessageSender.CommandSender.send(227, 2, 36, 5, 10);
+                        ToolkitDev.send(227, 2, 36, 5, 10);
                         break;
                     }
                     case 9: {
-                        MessageSender.CommandSender.send(227, 2, 36, 6, 10);
+                        ToolkitDev.send(227, 2, 36, 6, 10);
                         break;
                     }
                     case 10: {
-                        MessageSender.CommandSender.send(227, 2, 36, 7, 10);
+                        ToolkitDev.send(227, 2, 36, 7, 10);
                         break;
                     }
                     case 11: {
-                        MessageSender.CommandSender.send(227, 2, 36, 8, 10);
+                        ToolkitDev.send(227, 2, 36, 8, 10);
                         break;
                     }
                     case 12: {
-                        MessageSender.CommandSender.send(227, 2, 36, 9, 10);
+                        ToolkitDev.send(227, 2, 36, 9, 10);
                         break;
                     }
                     case 13: {
-                        MessageSender.CommandSender.send(227, 2, 36, 10, 10);
+                        ToolkitDev.send(227, 2, 36, 10, 10);
                         break;
                     }
                     case 14: {
-                        MessageSender.CommandSender.send(227, 2, 36, 11, 10);
+                        ToolkitDev.send(227, 2, 36, 11, 10);
                         break;
                     }
                     case 15: {
-                        MessageSender.CommandSender.send(227, 2, 36, 12, 10);
+                        ToolkitDev.send(227, 2, 36, 12, 10);
                         break;
                     }
                     case 16: {
-                        MessageSender.CommandSender.send(227, 2, 36, 13, 10);
+                        ToolkitDev.send(227, 2, 36, 13, 10);
                         break;
                     }
                     case 233: {
-                        MessageSender.CommandSender.send(227, 2, 36, 14, 10);
+                        ToolkitDev.send(227, 2, 36, 14, 10);
                         break;
                     }
                     case 234: {
-                        MessageSender.CommandSender.send(227, 2, 36, 15, 10);
+                        ToolkitDev.send(227, 2, 36, 15, 10);
                         break;
                     }
                     case 239: {
-                        MessageSender.CommandSender.send(227, 2, 36, 3, 10);
+                        ToolkitDev.send(227, 2, 36, 3, 10);
                         break;
                     }
                 }
@@ -453,7 +456,7 @@ public class VehicleSettings4 extends BaseModule {
             case 5: {
                 if (ints != null) {
                     if (ints.length >= 2) {
-                        MessageSender.CommandSender.send(227, 2, 242, ints[0], ints[1]);
+                        ToolkitDev.send(227, 2, 242, ints[0], ints[1]);
                     }
                 }
                 break;
@@ -461,7 +464,7 @@ public class VehicleSettings4 extends BaseModule {
             case 6: {
                 if (ints != null) {
                     if (ints.length >= 2) {
-                        MessageSender.CommandSender.send(227, 4, 126, 10, 0, ints[0], ints[1]);
+                        ToolkitDev.send(227, 4, 126, 10, 0, ints[0], ints[1]);
                         break;
                     }
                 }
@@ -470,8 +473,8 @@ public class VehicleSettings4 extends BaseModule {
             case 7: {
                 // Launches only when targetPackage is not on top, so a repeated request does not
                 // relaunch it.
-                if (!ServiceHub.AppUtils.isTopPackage(CanDevice.ConfigState.targetPackage)) {
-                    ServiceHub.AppUtils.launchPackage(CanDevice.ConfigState.launchTarget);
+                if (!JumpPage.isTopPackage(CanDevice.ConfigState.targetPackage)) {
+                    JumpPage.launchPackage(CanDevice.ConfigState.launchTarget);
                     break;
                 }
                 break;
@@ -562,7 +565,7 @@ public class VehicleSettings4 extends BaseModule {
             case 9: {
                 if (ints != null) {
                     if (ints.length >= 2) {
-                        MessageSender.CommandSender.send(227, 2, 154, ints[0], ints[1]);
+                        ToolkitDev.send(227, 2, 154, ints[0], ints[1]);
                     }
                 }
                 break;
@@ -570,7 +573,7 @@ public class VehicleSettings4 extends BaseModule {
             case 10: {
                 if (ints != null) {
                     if (ints.length >= 2) {
-                        MessageSender.CommandSender.send(227, 2, 173, ints[0], ints[1]);
+                        ToolkitDev.send(227, 2, 173, ints[0], ints[1]);
                     }
                 }
                 break;
@@ -1111,7 +1114,7 @@ public class VehicleSettings4 extends BaseModule {
     public final void sendStatusRequest(final int code) {
         // Thirteen payload bytes follow the -111 header. The code is cast to byte, so codes 129 to
         // 133 go out as negative byte values.
-        MessageSender.CommandSender.send(227, 13, -111, (byte) code, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        ToolkitDev.send(227, 13, -111, (byte) code, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     }
 
     /**

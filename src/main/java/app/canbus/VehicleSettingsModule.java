@@ -6,10 +6,10 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
-import app.service.CanProtocol;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
@@ -55,16 +55,16 @@ public class VehicleSettingsModule extends BaseModule {
                 // falls back to 0.
                 switch (DataState.timeFormat) {
                     case 0:
-                        SerialDeviceSetup.sendMcuData(227, 130, 3, (byte) time.hour, (byte) time.minute, 2);
+                        ToolkitDev.sendMcuData(227, 130, 3, (byte) time.hour, (byte) time.minute, 2);
                         return;
                     case 1:
-                        SerialDeviceSetup.sendMcuData(227, 130, 3, (byte) time.hour, (byte) time.minute, 0);
+                        ToolkitDev.sendMcuData(227, 130, 3, (byte) time.hour, (byte) time.minute, 0);
                         return;
                     case 2:
-                        SerialDeviceSetup.sendMcuData(227, 130, 3, (byte) time.hour, (byte) time.minute, 1);
+                        ToolkitDev.sendMcuData(227, 130, 3, (byte) time.hour, (byte) time.minute, 1);
                         return;
                     default:
-                        SerialDeviceSetup.sendMcuData(227, 130, 3, (byte) time.hour, (byte) time.minute, 0);
+                        ToolkitDev.sendMcuData(227, 130, 3, (byte) time.hour, (byte) time.minute, 0);
                         return;
                 }
             }
@@ -98,7 +98,7 @@ public class VehicleSettingsModule extends BaseModule {
     @Override
     public void sendValues(int command, int[] parameters, float[] fParameters, String[] sParameters) {
         if (command == 0) {
-            SerialDeviceSetup.sendMcuData(227, 131, 2, parameters[0], parameters[1]);
+            ToolkitDev.sendMcuData(227, 131, 2, parameters[0], parameters[1]);
         }
     }
 
@@ -304,7 +304,7 @@ public class VehicleSettingsModule extends BaseModule {
                         // Bits 3 and 4 of byte 3 are applied here; the full byte is forwarded
                         // unsigned under 1049.
                         CommandPackets.applyLightStates((lightByte >> 3) & 1, (lightByte >> 4) & 1, 0);
-                        CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, lightByte & 255}, null, null);
+                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, lightByte & 255}, null, null);
                         return;
                     } else {
                         return;
@@ -344,16 +344,16 @@ public class VehicleSettingsModule extends BaseModule {
      * Always returns null; no state is answered through this path.
      */
     @Override
-    public ModuleData queryState(int command, int[] parameters, float[] fParameters, String[] sParameters) {
+    public ModuleObject queryState(int command, int[] parameters, float[] fParameters, String[] sParameters) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int startCommand, int endCommand) {
+    public void registerCallbackWithMask(IModuleCallback request, int startCommand, int endCommand) {
         // Only starts 0..21 replay a stored value, so CanBusState.slotValues needs at least 22
         // entries. endCommand is not used.
         if (startCommand >= 0 && startCommand < 22) {
-            CanProtocol.sendInts(request, startCommand, CanBusState.slotValues[startCommand]);
+            ModuleCallbackList.sendInts(request, startCommand, CanBusState.slotValues[startCommand]);
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.bluetooth.BtState;
@@ -8,10 +9,9 @@ import app.settings.MainControl;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.SystemController;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.CanSender;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import util.ModuleCallbackList;
 
 public class VehicleStateModule extends BaseModule {
 
@@ -57,14 +57,14 @@ public class VehicleStateModule extends BaseModule {
 			switch (arg0) {
 			case 0:
 				if (arg1 != null && arg1.length > 0) {
-					CanSender.sendMcuData(227, 138, 5, arg1[0], arg1[1], arg1[2],
+					ToolkitDev.sendMcuData(227, 138, 5, arg1[0], arg1[1], arg1[2],
 							arg1[3], arg1[4]);
 	
 				}
 				break;
 			case 1:
 				if (arg1 != null && arg1.length > 0) {
-					CanSender.sendMcuData(227, 144, 2, arg1[0], arg1[1]);
+					ToolkitDev.sendMcuData(227, 144, 2, arg1[0], arg1[1]);
 				}
 				break;
 			}
@@ -357,31 +357,31 @@ public class VehicleStateModule extends BaseModule {
 	public final void sendCommand(int btn, int pos){
 		switch (pos) {
 		case 0:
-			CanSender.sendMcuData(227, -118, 5, btn, 0, 0, 0, 0);
+			ToolkitDev.sendMcuData(227, -118, 5, btn, 0, 0, 0, 0);
 			break;
 		case 1:
-			CanSender.sendMcuData(227, -118, 5, 0, btn, 0, 0, 0);
+			ToolkitDev.sendMcuData(227, -118, 5, 0, btn, 0, 0, 0);
 			break;
 		case 2:
-			CanSender.sendMcuData(227, -118, 5, 0, 0, btn, 0, 0);
+			ToolkitDev.sendMcuData(227, -118, 5, 0, 0, btn, 0, 0);
 			break;
 		case 3:
-			CanSender.sendMcuData(227, -118, 5, 0, 0, 0, btn, 0);
+			ToolkitDev.sendMcuData(227, -118, 5, 0, 0, 0, btn, 0);
 			break;
 		case 4:
-			CanSender.sendMcuData(227, -118, 5, 0, 0, 0, 0, btn);
+			ToolkitDev.sendMcuData(227, -118, 5, 0, 0, 0, 0, btn);
 			break;
 		}
 		SystemController.sleepQuietly(50L);
-		CanSender.sendMcuData(227, -118, 5, 0, 0, 0, 0, 0);
+		ToolkitDev.sendMcuData(227, -118, 5, 0, 0, 0, 0, 0);
 	}
 	@Override
-	public ModuleData queryState(int arg0, int[] arg1, float[] arg2, String[] arg3) {
+	public ModuleObject queryState(int arg0, int[] arg1, float[] arg2, String[] arg3) {
 		return null;
 	}
 
 	@Override
-	public void registerCallbackWithMask(Request arg0, int arg1, int arg2) {
+	public void registerCallbackWithMask(IModuleCallback arg0, int arg1, int arg2) {
 		if (arg1 >= 0 && arg1 < 102) {
 			ModuleCallbackList.sendInt(arg0, arg1, CarConfig.stateValues[arg1]);
 		}

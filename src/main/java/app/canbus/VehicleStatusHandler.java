@@ -11,12 +11,12 @@ import app.core.AppConfig;
 import core.AirControl;
 import core.EventBus;
 import core.SourceState;
-import mcu.CommandSender;
-import remote.BusBuffer;
-import remote.CanResult;
+import dev.ToolkitDev;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import sensors.SensorEvents;
 import service.AppUtils;
-import service.CanProtocol;
+import util.ModuleCallbackList;
 import speed.SpeedListeners;
 
 /**
@@ -66,7 +66,7 @@ public class VehicleStatusHandler extends BaseModule {
             // 1 when the system clock uses 12-hour format, else 0. The year is sent as an offset
             // from 2000, and the month is converted from Time's 0-based value to 1-based.
             byte hourFormat = (byte) (!DateFormat.is24HourFormat(App.getContext()) ? 1 : 0);
-            CommandSender.sendMcuData(227, -59, 6, hourFormat, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute);
+            ToolkitDev.sendMcuData(227, -59, 6, hourFormat, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute);
         }
     };
 
@@ -89,7 +89,7 @@ public class VehicleStatusHandler extends BaseModule {
             // reaches 0 cancels itself and rearms the count for the next restart.
             busCounter = (byte) (busCounter - 1);
             if (busCounter > 0) {
-                CommandSender.sendMcuData(227, 129, 1, SourceState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, SourceState.accOn);
             } else {
                 BusSender.cancelTask(countdownTask);
                 busCounter = 5;
@@ -104,7 +104,7 @@ public class VehicleStatusHandler extends BaseModule {
         public void run() {
             // Sends only while pendingSend is true.
             if (pendingSend == true) {
-                CommandSender.sendMcuData(227, 144, 2, 65, 3);
+                ToolkitDev.sendMcuData(227, 144, 2, 65, 3);
             }
         }
     };
@@ -156,10 +156,10 @@ public class VehicleStatusHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
         // Indices outside 0 to 140 are ignored.
         if (index >= 0 && index < 141)
-            CanProtocol.sendInts(buffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.sendInts(buffer, index, CanBusState.slotValues[index]);
     }
 
     @Override
@@ -167,13 +167,13 @@ public class VehicleStatusHandler extends BaseModule {
         switch (paramType) {
             case 0:
                 // Needs at least two values.
-                CommandSender.sendMcuData(227, 198, 2, values[0], values[1]);
+                ToolkitDev.sendMcuData(227, 198, 2, values[0], values[1]);
                 break;
         }
     }
 
     @Override
-    public CanResult queryState(int paramType, int[] values, float[] floats, String[] strings) {
+    public ModuleObject queryState(int paramType, int[] values, float[] floats, String[] strings) {
         // No state is answered here, and every query returns null.
         return null;
     }
@@ -422,7 +422,7 @@ public class VehicleStatusHandler extends BaseModule {
                         // truncation. Bytes 0x27, 0x10 give 10000 and so 100.
                         int current = (((frame[offset + 5]) << 8 & 0xFF00) | ((frame[offset + 6]) & 0xFF)) / 100;
                         CanbusFactory.sendParam(1031, current);
-                        CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, current}, null, null);
+                        ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, current}, null, null);
 
                         CanbusFactory.sendParam(105, (frame[offset + 7]) << 8 & 0xFF00 | (frame[offset + 8]) << 0 & 0xFF);
                         CanbusFactory.sendParam(139, new int[]{(frame[offset + 9]) << 8 & 0xFF00 | (frame[offset + 10]) << 0 & 0xFF});

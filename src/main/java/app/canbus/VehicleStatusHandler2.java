@@ -4,12 +4,12 @@ import android.os.SystemProperties;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.MainControl;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 
 /**
  * Decodes vehicle frames by their first byte into parameter slots, and forwards two-value commands
@@ -35,10 +35,10 @@ public class VehicleStatusHandler2 extends BaseModule {
         // Any other command is ignored.
         if (cmd != 0) {
             if (cmd == 1) {
-                SerialDeviceSetup.sendMcuData(0xe3, 0x75, 2, iValues[0], iValues[1]);
+                ToolkitDev.sendMcuData(0xe3, 0x75, 2, iValues[0], iValues[1]);
             }
         } else {
-            SerialDeviceSetup.sendMcuData(0xe3, -32, 2, iValues[0], iValues[1]);
+            ToolkitDev.sendMcuData(0xe3, -32, 2, iValues[0], iValues[1]);
         }
     }
 
@@ -154,7 +154,7 @@ public class VehicleStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask, int param) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask, int param) {
         // Only masks 0..98 are answered. Other masks are ignored.
         if (mask >= 0 && mask < 99) {
             ModuleCallbackList.sendInts(request, mask, CanBusState.slotValues[mask]);
@@ -162,7 +162,7 @@ public class VehicleStatusHandler2 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int cmd, int[] iValues, float[] fValues, String[] sValues) {
+    public ModuleObject queryState(int cmd, int[] iValues, float[] fValues, String[] sValues) {
         return null;
     }
 }

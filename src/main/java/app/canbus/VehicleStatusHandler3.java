@@ -4,12 +4,12 @@ import appcontext.AirControl;
 import appcontext.EventBus;
 import app.settings.MainController;
 import appcontext.SourceState;
-import bus.BusBuffer;
-import bus.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
 import cancommands.CanbusState;
-import messagesender.CommandSender;
-import servicehub.CanProtocol;
+import dev.ToolkitDev;
+import util.ModuleCallbackList;
 
 public class VehicleStatusHandler3 extends BaseModule {
     public static int lastFlag = 0;
@@ -53,15 +53,15 @@ public class VehicleStatusHandler3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer bb, int flags, int req) {
+    public void registerCallbackWithMask(IModuleCallback bb, int flags, int req) {
         // Only slots 0..4 are answered here.
         if (flags >= 0 && flags < 5) {
-            CanProtocol.respondInts(bb, flags, CanBusState.slotValues[flags]);
+            ModuleCallbackList.respondInts(bb, flags, CanBusState.slotValues[flags]);
         }
     }
 
     @Override
-    public CanResult queryState(int type, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int type, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -72,14 +72,14 @@ public class VehicleStatusHandler3 extends BaseModule {
         if (flags != 0) {
             if (flags == 1003) {
                 if (SourceState.sourceState == 1) {
-                    CommandSender.sendCommand(227, 2, -3, 1, 0);
+                    ToolkitDev.sendCommand(227, 2, -3, 1, 0);
                 } else {
-                    CommandSender.sendCommand(227, 2, -3, 1, 1);
+                    ToolkitDev.sendCommand(227, 2, -3, 1, 1);
                 }
             }
             return;
         }
-        CommandSender.sendCommand(227, 2, 253, ints[0], ints[1]);
+        ToolkitDev.sendCommand(227, 2, 253, ints[0], ints[1]);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class VehicleStatusHandler3 extends BaseModule {
                 }
                 // Byte +9 is the low part and byte +8 the high part, with a range of 540.
                 CanbusFactory.sendSteerAngleSigned16(data[offset + 9] & 255, data[offset + 8] & 255, true, 540);
-                CanProtocol.dispatchValues(CanBusState.widgetSlots, 1049, new int[]{3, (data[offset + 2] >> 3) & 1}, null, null);
+                ModuleCallbackList.dispatchValues(CanBusState.widgetSlots, 1049, new int[]{3, (data[offset + 2] >> 3) & 1}, null, null);
                 break;
             case 65:
                 AirControl.setZoneOne(CanbusState.toRange(data[offset + 2] & 255));

@@ -5,9 +5,9 @@ import android.os.HandlerThread;
 import android.os.SystemProperties;
 
 import car.AirControl;
-import ipc.BusBuffer;
-import ipc.CanResult;
-import protocol.CanProtocol;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
 
 import java.io.UnsupportedEncodingException;
 
@@ -61,15 +61,15 @@ public class X80Protocol extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer buffer, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback buffer, int index, int mask) {
         // Only slots 0 to 147 are answered.
         if (index >= 0 && index < 148) {
-            CanProtocol.sendInts(buffer, index, CanBusState.slotValues[index]);
+            ModuleCallbackList.sendInts(buffer, index, CanBusState.slotValues[index]);
         }
     }
 
     @Override
-    public CanResult queryState(int event, int[] intArgs, float[] floatArgs, String[] stringArgs) {
+    public ModuleObject queryState(int event, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         return null;
     }
 

@@ -1,5 +1,6 @@
 package app.canbus;
 
+import dev.ToolkitDev;
 import android.content.Intent;
 import android.os.SystemProperties;
 
@@ -45,39 +46,39 @@ public class XcTuleCanbusModule extends BaseModule {
 		int i;
 		switch (taskId) {
 			case 0:
-				MessageSender.CommandSender.sendBytes(227, 52, 1, intValues[0]);
+				ToolkitDev.sendBytes(227, 52, 1, intValues[0]);
 				break;
 			case 1:
-				MessageSender.CommandSender.sendBytes(227, 53, 1, intValues[0]);
+				ToolkitDev.sendBytes(227, 53, 1, intValues[0]);
 				break;
 			case 2:
-				MessageSender.CommandSender.sendBytes(227, 131, 2, intValues[0], intValues[1]);
+				ToolkitDev.sendBytes(227, 131, 2, intValues[0], intValues[1]);
 				break;
 			case 3:
-				MessageSender.CommandSender.sendBytes(227, 54, 1, intValues[0]);
+				ToolkitDev.sendBytes(227, 54, 1, intValues[0]);
 				break;
 			case 4:
-				MessageSender.CommandSender.sendBytes(227, 55, 1, intValues[0]);
+				ToolkitDev.sendBytes(227, 55, 1, intValues[0]);
 				break;
 			case 5:
-				MessageSender.CommandSender.sendBytes(227, 144, 2, intValues[0], intValues[1]);
+				ToolkitDev.sendBytes(227, 144, 2, intValues[0], intValues[1]);
 				break;
 			case 6:
 				// Every send alternates the second data byte between 34 and 204. toggleIndex stays
 				// 0 or 1.
-				MessageSender.CommandSender.sendBytes(227, 51, 4, intValues[0], this.toggleValues[this.toggleIndex % 2], 0, 0);
+				ToolkitDev.sendBytes(227, 51, 4, intValues[0], this.toggleValues[this.toggleIndex % 2], 0, 0);
 				i = this.toggleIndex + 1;
 				this.toggleIndex = i;
 				this.toggleIndex = i % 2;
 				break;
 			case 7:
-				MessageSender.CommandSender.sendBytes(227, 143, 2, intValues[0], intValues[1]);
+				ToolkitDev.sendBytes(227, 143, 2, intValues[0], intValues[1]);
 				break;
 			case 8:
-				MessageSender.CommandSender.sendBytes(227, 163, 2, intValues[0], intValues[1]);
+				ToolkitDev.sendBytes(227, 163, 2, intValues[0], intValues[1]);
 				break;
 			case 9:
-				MessageSender.CommandSender.sendBytes(227, 161, 2, intValues[0], intValues[1]);
+				ToolkitDev.sendBytes(227, 161, 2, intValues[0], intValues[1]);
 				break;
 		}
 	}
@@ -461,7 +462,7 @@ public class XcTuleCanbusModule extends BaseModule {
 			if (lastSource != current) {
 				// Leaving for any app other than 13, 11 or 5 sends the 143 command with data 4, 0.
 				if (current != 13 && current != 11 && current != 5) {
-					MessageSender.CommandSender.sendBytes(227, 143, 2, 4, 0);
+					ToolkitDev.sendBytes(227, 143, 2, 4, 0);
 				}
 				lastSource = AppContext.SourceState.currentAppId;
 			}

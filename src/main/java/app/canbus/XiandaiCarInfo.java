@@ -7,11 +7,11 @@ import app.App;
 import audio.AudioSettings;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.util.ModuleCallbackList;
-import app.util.SyncLocks;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import util.EventUtil;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.settings.DataState;
 import app.settings.MainControl;
 import state.StateChannels;
@@ -68,7 +68,7 @@ public class XiandaiCarInfo extends BaseModule {
         }
         // lastSentValue starts at 255, which no sector produces, so the first run always sends.
         if (currentValue != lastSentValue) {
-            SerialDeviceSetup.sendMcuData(227, 201, 2, currentValue, 0);
+            ToolkitDev.sendMcuData(227, 201, 2, currentValue, 0);
             lastSentValue = currentValue;
         }
     }
@@ -87,7 +87,7 @@ public boolean sosActive = false;
         StateChannels.eventBus.register(CommandPackets.stateListener, 1);
         // headingTask is registered here and removed in onRelease. The channels below each rerun
         // refreshTask.
-        SyncLocks.readLock.register(this.headingTask, 1);
+        EventUtil.readLock.register(this.headingTask, 1);
         CanbusKeys.post(refreshTask);
         AudioSettings.volumeChannel.register(refreshTask, 1);
         StateChannels.statusChannel.register(refreshTask, 1);
@@ -101,16 +101,16 @@ public boolean sosActive = false;
         // other i sends nothing.
         switch (i) {
             case 0:
-                SerialDeviceSetup.sendMcuData(227, -58, 3, values[0], values[1], 0);
+                ToolkitDev.sendMcuData(227, -58, 3, values[0], values[1], 0);
                 return;
             case 1:
-                SerialDeviceSetup.sendMcuData(227, -112, 2, values[0], values[1]);
+                ToolkitDev.sendMcuData(227, -112, 2, values[0], values[1]);
                 return;
             case 2:
-                SerialDeviceSetup.sendMcuData(227, -124, 2, values[0], values[1]);
+                ToolkitDev.sendMcuData(227, -124, 2, values[0], values[1]);
                 return;
             case 3:
-                SerialDeviceSetup.sendMcuData(227, -118, 6, values[0], values[1], values[2], values[3], values[4], values[5]);
+                ToolkitDev.sendMcuData(227, -118, 6, values[0], values[1], values[2], values[3], values[4], values[5]);
                 return;
             default:
                 return;
@@ -118,7 +118,7 @@ public boolean sosActive = false;
     }
 
     @Override
-    public ModuleData queryState(int i, int[] values, float[] floats, String[] strings) {
+    public ModuleObject queryState(int i, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
@@ -385,7 +385,7 @@ public boolean sosActive = false;
         // Undoes every registration from onInit and also cancels CommandPackets.updateTask.
         StateChannels.eventBus.unregister(CommandPackets.stateListener);
         CanbusKeys.cancel(CommandPackets.updateTask);
-        SyncLocks.readLock.unregister(this.headingTask);
+        EventUtil.readLock.unregister(this.headingTask);
         CanbusKeys.cancel(refreshTask);
         AudioSettings.volumeChannel.unregister(refreshTask);
         StateChannels.statusChannel.unregister(refreshTask);
@@ -394,7 +394,7 @@ public boolean sosActive = false;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int i, int i2) {
+    public void registerCallbackWithMask(IModuleCallback request, int i, int i2) {
         // Keeps the index inside 0 to 118 before slotValues is read.
         if (i >= 0 && i < 119) {
             ModuleCallbackList.sendInts(request, i, CanBusState.slotValues[i]);

@@ -5,10 +5,10 @@ import android.text.format.Time;
 
 import bus.BusSender;
 import bus.CanbusState;
-import ipc.BusBuffer;
-import ipc.CanResult;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.ModuleObject;
 import mcu.Mcu;
-import mpu.CanProtocol;
+import util.ModuleCallbackList;
 import state.AirControl;
 import state.EventBus;
 import state.SourceState;
@@ -298,7 +298,7 @@ public class XpCanHandler extends BaseModule {
                 if ((canData_notheadtail[offset + 2] & 255) == 1) {
                     CanbusState.updateStates((canData_notheadtail[offset + 3] >> 3) & 1, (canData_notheadtail[offset + 3] >> 4) & 1, 0);
                     int[] info = {11, canData_notheadtail[offset + 3] & 255};
-                    CanProtocol.dispatchAll(CanBusState.widgetSlots, 1049, info, null, null);
+                    ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, info, null, null);
                     return;
                 }
                 return;
@@ -315,15 +315,15 @@ public class XpCanHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(BusBuffer callback, int key, int mask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int key, int mask) {
         // Only keys 0 to 115 are answered. Any other key gets no reply.
         if (key >= 0 && key < 116) {
-            CanProtocol.sendInts(callback, key, CanBusState.slotValues[key]);
+            ModuleCallbackList.sendInts(callback, key, CanBusState.slotValues[key]);
         }
     }
 
     @Override
-    public CanResult queryState(int viewstate, int[] key, float[] value, String[] valueString) {
+    public ModuleObject queryState(int viewstate, int[] key, float[] value, String[] valueString) {
         return null;
     }
 }

@@ -4,11 +4,11 @@ import java.util.Arrays;
 
 import app.control2.CameraModeHelper;
 import app.core.SystemServices;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
+import util.IReceiver;
+import util.Print;
 import device.PluginHost;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 import transport.DeviceLink;
 import util.log.LogType;
 
@@ -17,7 +17,7 @@ import util.log.LogType;
  */
 public class CanBusHandler implements PluginHost.PluginListener {
     public static PluginHost pluginHost;
-    public ByteArrayListener listener;
+    public IReceiver listener;
 
     public static void sendFrame(int... values){
         // A null or empty frame is dropped without sending.
@@ -29,7 +29,7 @@ public class CanBusHandler implements PluginHost.PluginListener {
             }else{
                 // With no host attached, the full frame, leading value included, is wrapped by
                 // buildXorFrame and queued.
-                AppState.timerQueue.enqueue(SerialDeviceSetup.buildXorFrame(values));
+                DataDev.timerQueue.enqueue(ToolkitDev.buildXorFrame(values));
             }
         }
     }
@@ -47,7 +47,7 @@ public class CanBusHandler implements PluginHost.PluginListener {
             if(data == null){
                 return;
             }
-            SystemServices.getSettingsStore().log(LogType.CANBUS, HexFormatter.toHexString(data, 0, data.length));
+            SystemServices.getSettingsStore().log(LogType.CANBUS, Print.toHexString(data, 0, data.length));
         }
     }
     @Override
@@ -59,7 +59,7 @@ public class CanBusHandler implements PluginHost.PluginListener {
             handleCanData(data);
         }
     }
-    public void setListener(ByteArrayListener listener){
+    public void setListener(IReceiver listener){
         this.listener = listener;
     }
     public void send(int... values){

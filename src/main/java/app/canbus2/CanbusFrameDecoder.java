@@ -6,7 +6,7 @@ import app.core.AppContext;
 
 import app.control2.CameraModeHelper;
 
-import app.util.HexFormatter;
+import util.Print;
 
 import util.log.LogType;
 
@@ -60,7 +60,7 @@ public class CanbusFrameDecoder extends  CanBusHandler {
                         combinedFrame[0] = 5;
                         System.arraycopy(buffer, 0, combinedFrame, 1, 5);
                         if (CameraModeHelper.isModeAtLeast(12)) {
-                            AppContext.getSettingsStore().log(LogType.CANBUS, app.util.HexFormatter.toHexString(combinedFrame, 0, combinedFrame.length));
+                            AppContext.getSettingsStore().log(LogType.CANBUS, util.Print.toHexString(combinedFrame, 0, combinedFrame.length));
                         }
                         CanBusState.frameSink.dispatchFrame(combinedFrame, 0, combinedFrame.length);
                     } else {
@@ -71,7 +71,7 @@ public class CanbusFrameDecoder extends  CanBusHandler {
                         combinedFrame[1] = buffer[readPos];
                         System.arraycopy(buffer, readPos + 2, combinedFrame, 2, combinedFrame.length - 3);
                         if (CameraModeHelper.isModeAtLeast(12)) {
-                            AppContext.getSettingsStore().log(LogType.CANBUS, app.util.HexFormatter.toHexString(combinedFrame, 0, combinedFrame.length));
+                            AppContext.getSettingsStore().log(LogType.CANBUS, util.Print.toHexString(combinedFrame, 0, combinedFrame.length));
                         }
                         CanBusState.frameSink.dispatchFrame(combinedFrame, 0, combinedFrame.length);
                     }
@@ -185,7 +185,7 @@ public class CanbusFrameDecoder extends  CanBusHandler {
         }
         combinedFrame[combinedFrame.length - 1] &= (byte)0xFF;
         CanBusHandler.sendFrame(combinedFrame);
-        AppContext.getSettingsStore().log(LogType.CANBUS, "WR---->: " + app.util.HexFormatter.formatRange(combinedFrame, 1, combinedFrame.length - 1));
+        AppContext.getSettingsStore().log(LogType.CANBUS, "WR---->: " + util.Print.formatRange(combinedFrame, 1, combinedFrame.length - 1));
 
     }
 }

@@ -1,10 +1,10 @@
 package app.canbus2;
 
+import dev.ToolkitDev;
 import app.dvd.AlarmState;
 import app.radio2.AudioSettings;
 import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
-import protocol.CanSender;
 
 /**
  * Builds fixed-layout frames from shared static state and passes each to CanSender.sendMcuData.
@@ -36,7 +36,7 @@ public class CommandPackets {
         for (int k = 0; k < 7; k++) {
             pkt[k + 1] = buf[k];
         }
-        CanSender.sendMcuData(pkt);
+        ToolkitDev.sendMcuData(pkt);
     }
 
     /**
@@ -129,7 +129,7 @@ public class CommandPackets {
         for (int i = 0; i < 14; i++) {
             pkt[i + 1] = data[i];
         }
-        CanSender.sendMcuData(pkt);
+        ToolkitDev.sendMcuData(pkt);
     }
 
     public static void sendLevelDigits() {
@@ -158,7 +158,7 @@ public class CommandPackets {
         for (int i = 0; i < 9; i++) {
             pkt[i + 1] = buf[i];
         }
-        CanSender.sendMcuData(pkt);
+        ToolkitDev.sendMcuData(pkt);
     }
 
     /**
@@ -218,7 +218,7 @@ public class CommandPackets {
                 for (int i = 0; i < 7; i++) {
                     pkt[i + 1] = info[i];
                 }
-                CanSender.sendMcuData(pkt);
+                ToolkitDev.sendMcuData(pkt);
                 break;
             }
             case 2:
@@ -233,7 +233,7 @@ public class CommandPackets {
                 for (int i = 0; i < 6; i++) {
                     pkt[i + 1] = info[i];
                 }
-                CanSender.sendMcuData(pkt);
+                ToolkitDev.sendMcuData(pkt);
                 break;
             }
             default: {
@@ -242,7 +242,7 @@ public class CommandPackets {
                 for (int i = 0; i < 3; i++) {
                     pkt[i + 1] = info[i];
                 }
-                CanSender.sendMcuData(pkt);
+                ToolkitDev.sendMcuData(pkt);
                 break;
             }
         }
@@ -266,7 +266,7 @@ public class CommandPackets {
         for (int i = 0; i < 8; i++) {
             pkt[i + 1] = buf[i];
         }
-        CanSender.sendMcuData(pkt);
+        ToolkitDev.sendMcuData(pkt);
     }
 
     public static void sendTimerInfo() {
@@ -340,7 +340,7 @@ public class CommandPackets {
         for (int i = 0; i < 10; i++) {
             pkt[i + 1] = info[i];
         }
-        CanSender.sendMcuData(pkt);
+        ToolkitDev.sendMcuData(pkt);
     }
 
     public static void sendCappedLevelAlt() {
@@ -361,7 +361,7 @@ public class CommandPackets {
         for (int i = 0; i < 3; i++) {
             pkt[i + 1] = buf[i];
         }
-        CanSender.sendMcuData(pkt);
+        ToolkitDev.sendMcuData(pkt);
     }
 
     public static void sendModeTimer() {
@@ -412,7 +412,7 @@ public class CommandPackets {
         for (int i = 0; i < 10; i++) {
             pkt[i + 1] = info[i];
         }
-        CanSender.sendMcuData(pkt);
+        ToolkitDev.sendMcuData(pkt);
     }
 
     public static void sendLevelFlag() {
@@ -434,7 +434,7 @@ public class CommandPackets {
         for (int i = 0; i < 4; i++) {
             pkt[i + 1] = buf[i];
         }
-        CanSender.sendMcuData(pkt);
+        ToolkitDev.sendMcuData(pkt);
     }
 
     public static void sendModeDetail() {
@@ -461,7 +461,7 @@ public class CommandPackets {
                 for (int i = 0; i < 6; i++) {
                     pkt[i + 3] = 0;
                 }
-                CanSender.sendMcuData(pkt);
+                ToolkitDev.sendMcuData(pkt);
                 break;
             }
             case 1: {
@@ -490,7 +490,7 @@ public class CommandPackets {
                 for (int i = 0; i < 6; i++) {
                     pkt[i + 1] = info[i];
                 }
-                CanSender.sendMcuData(pkt);
+                ToolkitDev.sendMcuData(pkt);
                 break;
             }
             case 4:
@@ -512,7 +512,7 @@ public class CommandPackets {
                 for (int i = 0; i < 8; i++) {
                     pkt[i + 1] = info[i];
                 }
-                CanSender.sendMcuData(pkt);
+                ToolkitDev.sendMcuData(pkt);
                 break;
             }
             case 8:
@@ -533,7 +533,7 @@ public class CommandPackets {
                 for (int i = 0; i < 8; i++) {
                     pkt[i + 1] = info[i];
                 }
-                CanSender.sendMcuData(pkt);
+                ToolkitDev.sendMcuData(pkt);
                 break;
             }
         }
@@ -551,7 +551,7 @@ public class CommandPackets {
         for (int i = 0; i < 3; i++) {
             pkt[i + 1] = buf[i];
         }
-        CanSender.sendMcuData(pkt);
+        ToolkitDev.sendMcuData(pkt);
     }
 
     public static void sendBannerText() {
@@ -689,7 +689,7 @@ public class CommandPackets {
         for (int i = 0; i < 18; i++) {
             pkt[i + 1] = data[i];
         }
-        CanSender.sendMcuData(pkt);
+        ToolkitDev.sendMcuData(pkt);
     }
 
     public static void sendMuteState() {
@@ -710,7 +710,7 @@ public class CommandPackets {
         for (int i = 0; i < 3; i++) {
             pkt[i + 1] = buf[i];
         }
-        CanSender.sendMcuData(pkt);
+        ToolkitDev.sendMcuData(pkt);
     }
 
     public static void sendBlankAndReset() {
@@ -727,7 +727,7 @@ public class CommandPackets {
         for (int i = 0; i < 10; i++) {
             pkt[i + 1] = buf[i];
         }
-        CanSender.sendMcuData(pkt);
+        ToolkitDev.sendMcuData(pkt);
         // This space-padded 0xC0 frame is always sent before sendDisplayText runs.
         sendDisplayText();
     }
@@ -749,7 +749,7 @@ public class CommandPackets {
         for (int i = 0; i < 3; i++) {
             pkt[i + 1] = buf[i];
         }
-        CanSender.sendMcuData(pkt);
+        ToolkitDev.sendMcuData(pkt);
     }
 
 }

@@ -5,7 +5,7 @@ import app.dvd.AlarmState;
 import app.radio2.AudioSettings;
 import app.sound.EqState;
 import app.settings.DataState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 public class CommandPackets {
 
@@ -116,7 +116,7 @@ public class CommandPackets {
             for (int k = 0; k < data.length; k++) {
                 fullFrame[k + 1] = data[k];
             }
-            SerialDeviceSetup.sendMcu(fullFrame);
+            ToolkitDev.sendMcu(fullFrame);
         }
     }
 
@@ -138,7 +138,7 @@ public class CommandPackets {
         for (int k = 0; k < data.length; k++) {
             fullFrame[k + 1] = data[k];
         }
-        SerialDeviceSetup.sendMcu(fullFrame);
+        ToolkitDev.sendMcu(fullFrame);
     }
 
     public static int delayR = 0;
@@ -191,7 +191,7 @@ public class CommandPackets {
         for (int k = 0; k < data.length; k++) {
             fullFrame[k + 1] = data[k];
         }
-        SerialDeviceSetup.sendMcu(fullFrame);
+        ToolkitDev.sendMcu(fullFrame);
     }
 
     public static void sendStateFrame() {
@@ -216,7 +216,7 @@ public class CommandPackets {
         for (int k = 0; k < data.length; k++) {
             fullFrame[k + 1] = data[k];
         }
-        SerialDeviceSetup.sendMcu(fullFrame);
+        ToolkitDev.sendMcu(fullFrame);
     }
 
     // 发送音量值，超过 36 时按 36 发送
@@ -238,7 +238,7 @@ public class CommandPackets {
         for (int k = 0; k < data.length; k++) {
             fullFrame[k + 1] = data[k];
         }
-        SerialDeviceSetup.sendMcu(fullFrame);
+        ToolkitDev.sendMcu(fullFrame);
     }
 
     // 发送播放时间信息
@@ -299,7 +299,7 @@ public class CommandPackets {
         for (int k = 0; k < data.length; k++) {
             fullFrame[k + 1] = data[k];
         }
-        SerialDeviceSetup.sendMcu(fullFrame);
+        ToolkitDev.sendMcu(fullFrame);
     }
 
     public static void sendInitFrame() {
@@ -324,7 +324,7 @@ public class CommandPackets {
         for (int k = 0; k < data.length; k++) {
             fullFrame[k + 1] = data[k];
         }
-        SerialDeviceSetup.sendMcu(fullFrame);
+        ToolkitDev.sendMcu(fullFrame);
     }
 
     public static void sendPowerFrame() {
@@ -343,7 +343,7 @@ public class CommandPackets {
         for (int k = 0; k < data.length; k++) {
             fullFrame[k + 1] = data[k];
         }
-        SerialDeviceSetup.sendMcu(fullFrame);
+        ToolkitDev.sendMcu(fullFrame);
     }
 
     // 发送声源及音量
@@ -389,7 +389,7 @@ public class CommandPackets {
         for (int k = 0; k < data.length; k++) {
             fullFrame[k + 1] = data[k];
         }
-        SerialDeviceSetup.sendMcu(fullFrame);
+        ToolkitDev.sendMcu(fullFrame);
     }
 
     public static void sendChannelFrame() {
@@ -488,7 +488,7 @@ public class CommandPackets {
             fullFrame[k + 1] = data[k];
         }
 
-        SerialDeviceSetup.sendMcu(fullFrame);
+        ToolkitDev.sendMcu(fullFrame);
     }
 
     public static void sendModeCodeFrame() {
@@ -544,7 +544,7 @@ public class CommandPackets {
         for (int k = 0; k < data.length; k++) {
             fullFrame[k + 1] = data[k];
         }
-        SerialDeviceSetup.sendMcu(fullFrame);
+        ToolkitDev.sendMcu(fullFrame);
     }
 
     // 按当前声源填写 data[2]，默认为 0
@@ -650,7 +650,7 @@ public class CommandPackets {
             // value of 0x80 or more would turn negative.
             fullFrame[k + 1] = (byte) data[k];
         }
-        SerialDeviceSetup.sendMcu(fullFrame);
+        ToolkitDev.sendMcu(fullFrame);
     }
 
     // position > 1 且 total 不为 0 时返回 (position - 1) * 10 / total，否则返回 0
@@ -762,7 +762,7 @@ public class CommandPackets {
         for (int k = 0; k < data.length; k++) {
             fullFrame[k + 1] = data[k];
         }
-        SerialDeviceSetup.sendMcu(fullFrame);
+        ToolkitDev.sendMcu(fullFrame);
     }
 
 }

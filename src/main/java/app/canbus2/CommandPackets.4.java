@@ -1,5 +1,6 @@
 package app.canbus2;
 
+import dev.ToolkitDev;
 import app.bluetooth.AppState;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -7,9 +8,8 @@ import app.dvd.AlarmState;
 import app.radio2.AudioSettings;
 import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
-import app.util.AppLauncher;
+import util.JumpPage;
 import app.util.SystemUtil;
-import protocol.CanSender;
 
 public class CommandPackets {
 
@@ -188,7 +188,7 @@ public class CommandPackets {
             // is 10 or 12. Only the low 16 bits of lastSource are compared.
             if (SystemUtil.getIntProperty("sys.carlink.type", 0) > 0) {
                 int i2;
-                if (AppLauncher.isTopPackage("com.valdetra.carlink") || (i2 = AppContext2.DataState.currentAppId) == 10 || i2 == 12) {
+                if (JumpPage.isTopPackage("com.valdetra.carlink") || (i2 = AppContext2.DataState.currentAppId) == 10 || i2 == 12) {
                     if ((CanBusState.lastSource & 65535) == 439) {
                         iArr[2] = 11;
                         iArr[3] = 16;
@@ -291,7 +291,7 @@ public class CommandPackets {
                 iArr[3] = i2;
                 break;
         }
-        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, iArr[0], iArr[1], iArr[2], iArr[3]});
+        ToolkitDev.sendMcuData(new int[]{227, iArr[0], iArr[1], iArr[2], iArr[3]});
     }
 
     /**
@@ -460,7 +460,7 @@ public class CommandPackets {
         } else if (i == 8) {
             iArr[3] = 4;
         }
-        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, iArr[0], iArr[1], iArr[2], iArr[3]});
+        ToolkitDev.sendMcuData(new int[]{227, iArr[0], iArr[1], iArr[2], iArr[3]});
     }
 
     /**
@@ -613,7 +613,7 @@ public class CommandPackets {
                 iArr[8] = 77;
                 break;
         }
-        CanSender.SerialDeviceSetup.sendMcuData(new int[]{227, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7], iArr[8]});
+        ToolkitDev.sendMcuData(new int[]{227, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7], iArr[8]});
     }
 
     /**
@@ -743,14 +743,14 @@ public class CommandPackets {
                                 iArr2[i4] = iArr[i5];
                                 i5++;
                             }
-                            CanSender.SerialDeviceSetup.sendMcuData(iArr2);
+                            ToolkitDev.sendMcuData(iArr2);
                             return;
                         }
                         // Here, any id other than 8 and 10, such as 9 or 15, sends zeroed 194 and
                         // 195 packets.
                         if (i != 8 && i != 10) {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 194, 4, 0, 0, 0, 0);
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 195, 6, 0, 0, 0, 0, 0, 0);
+                            ToolkitDev.sendMcuData(227, 194, 4, 0, 0, 0, 0);
+                            ToolkitDev.sendMcuData(227, 195, 6, 0, 0, 0, 0, 0, 0);
                             return;
                         }
                         int[] iArr3 = new int[8];
@@ -773,7 +773,7 @@ public class CommandPackets {
                             iArr4[i8] = iArr3[i7];
                             i7++;
                         }
-                        CanSender.SerialDeviceSetup.sendMcuData(iArr4);
+                        ToolkitDev.sendMcuData(iArr4);
                         return;
                     }
                 } else {
@@ -783,18 +783,18 @@ public class CommandPackets {
                     if (i9 != 3) {
                         if (i9 != 4) {
                             if (i9 != 5) {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 195, 6, 4, 0, 0, 0, 0, 0);
+                                ToolkitDev.sendMcuData(227, 195, 6, 4, 0, 0, 0, 0, 0);
                                 return;
                             } else {
-                                CanSender.SerialDeviceSetup.sendMcuData(227, 195, 6, 3, 0, 0, 0, 0, 0);
+                                ToolkitDev.sendMcuData(227, 195, 6, 3, 0, 0, 0, 0, 0);
                                 return;
                             }
                         } else {
-                            CanSender.SerialDeviceSetup.sendMcuData(227, 195, 6, 1, 0, 0, 0, 0, 0);
+                            ToolkitDev.sendMcuData(227, 195, 6, 1, 0, 0, 0, 0, 0);
                             return;
                         }
                     } else {
-                        CanSender.SerialDeviceSetup.sendMcuData(227, 195, 6, 2, 0, 0, 0, 0, 0);
+                        ToolkitDev.sendMcuData(227, 195, 6, 2, 0, 0, 0, 0, 0);
                         return;
                     }
                 }
@@ -859,7 +859,7 @@ public class CommandPackets {
                     iArr6[i14] = iArr5[i13];
                     i13++;
                 }
-                CanSender.SerialDeviceSetup.sendMcuData(iArr6);
+                ToolkitDev.sendMcuData(iArr6);
                 return;
             }
         }
@@ -930,7 +930,7 @@ public class CommandPackets {
             i5++;
             i6++;
         }
-        CanSender.SerialDeviceSetup.sendMcuData(iArr2);
+        ToolkitDev.sendMcuData(iArr2);
     }
 
     public static Runnable queryTask = new Runnable() {

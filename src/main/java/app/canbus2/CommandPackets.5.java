@@ -1,5 +1,6 @@
 package app.canbus2;
 
+import dev.ToolkitDev;
 import app.canbus.CanbusFactory;
 import app.dvd.TimeState;
 import app.radio2.AudioSettings;
@@ -9,7 +10,6 @@ import app.settings.MainControl;
 import app.settings.MainController;
 import app.tuner.TempState;
 import mode.ModeState;
-import protocol.CanSender;
 
 // Builds and sends the command packets for the display, timer, clock and settings frames, and
 // handles the camera button states and level values.
@@ -163,7 +163,7 @@ public class CommandPackets {
                     mcuPkt[i + 1] = pkt[i];
                 }
 
-                CanSender.sendMcuData(mcuPkt);
+                ToolkitDev.sendMcuData(mcuPkt);
                 break;
             }
             case 4: {
@@ -183,13 +183,13 @@ public class CommandPackets {
                     pt1[i + 1] = pt[i];
                 }
 
-                CanSender.sendMcuData(pt1);
+                ToolkitDev.sendMcuData(pt1);
                 break;
             }
             default:
                 // Apps without their own frame still send both frames, with every data byte 0.
-                CanSender.sendMcuData(227, 194, 4, 0, 0, 0, 0);
-                CanSender.sendMcuData(227, 195, 6, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 194, 4, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 195, 6, 0, 0, 0, 0, 0, 0);
         }
 
     }
@@ -307,7 +307,7 @@ public class CommandPackets {
             solidata[i + 1] = setstatus[i];
         }
 
-        CanSender.sendMcuData(solidata);
+        ToolkitDev.sendMcuData(solidata);
     }
 
     public static void setTypeCode(int[] pkt) {
@@ -402,7 +402,7 @@ public class CommandPackets {
             cmdTimePkt[i + 1] = fresh3pkt[i];
         }
 
-        CanSender.sendMcuData(cmdTimePkt);
+        ToolkitDev.sendMcuData(cmdTimePkt);
     }
 
     public static void setSymbolCode(int[] pkt) {
@@ -551,7 +551,7 @@ public class CommandPackets {
             cmdDataPkt[i + 1] = dataArr[i];
         }
 
-        CanSender.sendMcuData(cmdDataPkt);
+        ToolkitDev.sendMcuData(cmdDataPkt);
     }
 
     public static void fillNameBytes(int[] pkt) {
@@ -679,7 +679,7 @@ public class CommandPackets {
             lightPkt2[i + 1] = lightPkt[i];
         }
 
-        CanSender.sendMcuData(lightPkt2);
+        ToolkitDev.sendMcuData(lightPkt2);
     }
 
     public static void setUnitCode(int[] pkt) {
@@ -800,7 +800,7 @@ public class CommandPackets {
                     radioMcuPkt[i + 1] = timPkt[i];
                 }
 
-                CanSender.sendMcuData(radioMcuPkt);
+                ToolkitDev.sendMcuData(radioMcuPkt);
                 break;
             case 4:
                 int[] timPkt1 = new int[14];
@@ -823,7 +823,7 @@ public class CommandPackets {
                     dvdMcuPkt[i + 1] = timPkt1[i];
                 }
 
-                CanSender.sendMcuData(dvdMcuPkt);
+                ToolkitDev.sendMcuData(dvdMcuPkt);
                 break;
             case 8:
             case 10:
@@ -847,7 +847,7 @@ public class CommandPackets {
                     dateMcuPkt[i + 1] = timPkt2[i];
                 }
 
-                CanSender.sendMcuData(dateMcuPkt);
+                ToolkitDev.sendMcuData(dateMcuPkt);
         }
 
     }

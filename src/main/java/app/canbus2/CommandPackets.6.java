@@ -1,7 +1,7 @@
 package app.canbus2;
 
+import dev.ToolkitDev;
 import media.TimeState;
-import protocol.CanSender;
 import radio.RadioState;
 import app.settings.DataState;
 import app.tuner.TempState;
@@ -33,7 +33,7 @@ public class CommandPackets {
             if (countdown > 0) {
                 // 227 and 129 are 0xE3 and 0x81. The frame is the leading byte, the command, a
                 // length of 1, then DataState.accOn.
-                CanSender.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
             } else {
                 DisplayHelper.removeTask(repeatTask);
                 // Leaves countdown at 5 for the next cycle.
@@ -93,7 +93,7 @@ public class CommandPackets {
         for(int i = 0; i < 6; i++){
             statusFrameNew[i+1] = toSend[i];
         }
-        CanSender.sendMcuData(statusFrameNew);
+        ToolkitDev.sendMcuData(statusFrameNew);
     }
 
     public static int scaleValue2(int value) {
@@ -275,7 +275,7 @@ public class CommandPackets {
         for(int i = 0; i < 33; i++){
             textFrame[i+1] = toSend[i];
         }
-        CanSender.sendMcuData(textFrame);
+        ToolkitDev.sendMcuData(textFrame);
     }
 
     public static void fillStateBytes(int[] data) {
@@ -479,7 +479,7 @@ public class CommandPackets {
         for(int i = 0; i < 35; i++){
             fullsend[i+1] = toSend[i];
         }
-        CanSender.sendMcuData(fullsend);
+        ToolkitDev.sendMcuData(fullsend);
     }
 
 
@@ -537,7 +537,7 @@ public class CommandPackets {
             infoFrameNew[i+1] = toSend[i];
         }
 
-        CanSender.sendMcuData(infoFrameNew);
+        ToolkitDev.sendMcuData(infoFrameNew);
     }
 
     public static void fillSourceBytes(int[] data) {
@@ -623,7 +623,7 @@ public class CommandPackets {
             moddeFrameNew[i+1] = toSend[i];
         }
 
-        CanSender.sendMcuData(moddeFrameNew);
+        ToolkitDev.sendMcuData(moddeFrameNew);
 
     }
 
@@ -634,7 +634,7 @@ public class CommandPackets {
             case 4:
                 // 227 and 195 are 0xE3 and 0xC3 with length 6. The payload is track count, track
                 // number, two zero bytes, then minutes and seconds; hours are dropped.
-                CanSender.sendMcuData(227, 195, 6, TimeState.trackCount&0xFF,TimeState.trackNumber&0xFF, 0, 0, (TimeState.playTime%3600)/60, (TimeState.playTime%3600)%60);
+                ToolkitDev.sendMcuData(227, 195, 6, TimeState.trackCount&0xFF,TimeState.trackNumber&0xFF, 0, 0, (TimeState.playTime%3600)/60, (TimeState.playTime%3600)%60);
                 break;
             case 1:
                 int[] frame10New = new int[7];
@@ -668,16 +668,16 @@ public class CommandPackets {
                 if (frame10New[6] == 0)
                     frame10New[6] = 6;
 
-                CanSender.sendMcuData(frame10New);
+                ToolkitDev.sendMcuData(frame10New);
                 break;
 
             case 8:
             case 10:
-                CanSender.sendMcuData(227, 195, 6, (DataState.trackCount)&0xFF,(DataState.trackNumber)&0xFF, 0, 0, (DataState.playTime%3600)/60, (DataState.playTime%3600)%60);
+                ToolkitDev.sendMcuData(227, 195, 6, (DataState.trackCount)&0xFF,(DataState.trackNumber)&0xFF, 0, 0, (DataState.playTime%3600)/60, (DataState.playTime%3600)%60);
                 break;
             default:
                 // Other app ids still send the 0xC3 frame, with an all-zero payload.
-                CanSender.sendMcuData(227, 195, 6, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 195, 6, 0, 0, 0, 0, 0, 0);
                 break;
         }
 
@@ -729,6 +729,6 @@ public class CommandPackets {
             sourceFrame[i+1] = toSend[i];
         }
 
-        CanSender.sendMcuData(sourceFrame);
+        ToolkitDev.sendMcuData(sourceFrame);
     }
 }

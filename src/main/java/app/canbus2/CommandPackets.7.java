@@ -1,7 +1,7 @@
 package app.canbus2;
 
+import dev.ToolkitDev;
 import dvd.AlarmState;
-import protocol.CanSender;
 import radio.AudioSettings;
 import settings.AppContext;
 import sound.CarSettingsBus;
@@ -110,7 +110,7 @@ public class CommandPackets {
             frame[i + 1] = payload[i];
         }
 
-        CanSender.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     public static void fillModeCode2(int[] payload) {
@@ -236,7 +236,7 @@ public class CommandPackets {
             frame[i + 1] = payload[i];
         }
 
-        CanSender.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     public static void sendModeFrame3() {
@@ -306,7 +306,7 @@ public class CommandPackets {
             frame[i + 1] = payload[i];
         }
 
-        CanSender.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     public static void sendScheduleFrame() {
@@ -383,7 +383,7 @@ public class CommandPackets {
             frame[i + 1] = payload[i];
         }
 
-        CanSender.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     public static void fillModeFlags(int[] payload) {
@@ -525,7 +525,7 @@ public class CommandPackets {
             frame[i + 1] = payload[i];
         }
 
-        CanSender.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     public static void sendReadingFrame() {
@@ -591,7 +591,7 @@ public class CommandPackets {
             frame[i + 1] = (byte) payload[i];
         }
 
-        CanSender.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     public static void sendTimerFrame3() {
@@ -629,7 +629,7 @@ public class CommandPackets {
             frame[i + 1] = payload[i];
         }
 
-        CanSender.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     public static void fillFlagByte(int[] payload) {
@@ -768,7 +768,7 @@ public class CommandPackets {
             frame[i + 1] = payload[i];
         }
 
-        CanSender.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     public static void sendExtendedStatus2() {
@@ -874,7 +874,7 @@ public class CommandPackets {
             frame[i + 1] = payload[i];
         }
 
-        CanSender.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     public static void fillDisplayCode(int[] payload) {
@@ -1028,7 +1028,7 @@ public class CommandPackets {
             frame[i + 1] = payload[i];
         }
 
-        CanSender.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
 }

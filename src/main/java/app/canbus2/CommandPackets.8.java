@@ -1,7 +1,7 @@
 package app.canbus2;
 
+import dev.ToolkitDev;
 import dvd.AlarmState;
-import protocol.CanSender;
 import radio.AudioSettings;
 import settings.AppContext;
 
@@ -44,7 +44,7 @@ public class CommandPackets {
         for (int i = 0; i < 3; i++) {
             packet[i + 1] = m[i];
         }
-        CanSender.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     public static void sendConfigFrame2() {
@@ -95,7 +95,7 @@ public class CommandPackets {
         for (int i = 0; i < 8; i++) {
             packet[i + 1] = m[i];
         }
-        CanSender.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     /**

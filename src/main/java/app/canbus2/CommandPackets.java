@@ -10,7 +10,7 @@ import app.settings.MainControl;
 import app.settings.MainController;
 import app.media.TimeState;
 import app.radio.RadioState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.tuner.TempState;
 import app.sound.EqState;
 
@@ -79,7 +79,7 @@ public class CommandPackets {
                 DisplayHelper.removeTask(CommandPackets.repeatTask);
                 CommandPackets.countdown = 5;
             } else {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
             }
         }
     };
@@ -226,7 +226,7 @@ public class CommandPackets {
                 for (int k = 0; k < 8; k++) {
                     cmd1[k + 1] = buf1[k];
                 }
-                SerialDeviceSetup.sendMcuData(cmd1);
+                ToolkitDev.sendMcuData(cmd1);
                 break;
 
             case 4:
@@ -248,7 +248,7 @@ public class CommandPackets {
                 for (int k2 = 0; k2 < 14; k2++) {
                     cmd2[k2 + 1] = buf2[k2];
                 }
-                SerialDeviceSetup.sendMcuData(cmd2);
+                ToolkitDev.sendMcuData(cmd2);
                 break;
 
             case 7:
@@ -279,7 +279,7 @@ public class CommandPackets {
                 for (int k3 = 0; k3 < 8; k3++) {
                     cmd3[k3 + 1] = buf3[k3];
                 }
-                SerialDeviceSetup.sendMcuData(cmd3);
+                ToolkitDev.sendMcuData(cmd3);
                 break;
 
             case 8:
@@ -305,7 +305,7 @@ public class CommandPackets {
                 for (int k4 = 0; k4 < 8; k4++) {
                     cmd4[k4 + 1] = buf4[k4];
                 }
-                SerialDeviceSetup.sendMcuData(cmd4);
+                ToolkitDev.sendMcuData(cmd4);
                 break;
 
             default:
@@ -356,7 +356,7 @@ public class CommandPackets {
         for (int i = 0; i < 3; i++) {
             cmd[i + 1] = buf[i];
         }
-        SerialDeviceSetup.sendMcuData(cmd);
+        ToolkitDev.sendMcuData(cmd);
     }
 
     public static void sendRangeInfo() {
@@ -402,7 +402,7 @@ public class CommandPackets {
             for (int i = 0; i < 7; i++) {
                 cmd[i + 1] = buf[i];
             }
-            SerialDeviceSetup.sendMcuData(cmd);
+            ToolkitDev.sendMcuData(cmd);
         }
     }
 
@@ -593,7 +593,7 @@ public class CommandPackets {
             cmd[i2 + 1] = buf[i2];
         }
 
-        SerialDeviceSetup.sendMcuData(cmd);
+        ToolkitDev.sendMcuData(cmd);
     }
 
     public static void sendDisplayText() {
@@ -687,7 +687,7 @@ public class CommandPackets {
             msg[j + 1] = buf[j];
         }
 
-        SerialDeviceSetup.sendMcuData(msg);
+        ToolkitDev.sendMcuData(msg);
     }
 
     public static void sendModeSettings() {
@@ -785,7 +785,7 @@ public class CommandPackets {
             cmd[i + 1] = buf[i];
         }
 
-        SerialDeviceSetup.sendMcuData(cmd);
+        ToolkitDev.sendMcuData(cmd);
     }
 
     public static void sendVolumeLevel() {
@@ -811,7 +811,7 @@ public class CommandPackets {
             cmd[i + 1] = buf[i];
         }
 
-        SerialDeviceSetup.sendMcuData(cmd);
+        ToolkitDev.sendMcuData(cmd);
     }
 
     public static void sendExtendedStatus() {
@@ -900,7 +900,7 @@ public class CommandPackets {
             cmd[idx + 1] = buf[idx];
         }
 
-        SerialDeviceSetup.sendMcuData(cmd);
+        ToolkitDev.sendMcuData(cmd);
     }
 
 }

@@ -1,5 +1,6 @@
 package app.canbus2;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.dvd.AlarmState;
 import app.player.PlayerState;
@@ -8,7 +9,6 @@ import app.settings.AppContext2;
 import app.settings.MainControl;
 import app.sound.CarSettingsBus;
 import app.tuner.PowerState;
-import protocol.CanSender;
 
 /**
  * Builds fixed-width ASCII text frames from the static state of the current app and sends them
@@ -220,7 +220,7 @@ public class DisplayController extends AltitudeFilter {
             // turns values above 127 negative, e.g. 145 is stored as -111 and 225 as -31.
             sendArrary[i18] = (byte) arrayData[i19];
         }
-        CanSender.sendMcuData(sendArrary);
+        ToolkitDev.sendMcuData(sendArrary);
     }
 
     /**
@@ -340,7 +340,7 @@ public class DisplayController extends AltitudeFilter {
             i17++;
             sendArrary[i17] = (byte) arrayData[i18];
         }
-        CanSender.sendMcuData(sendArrary);
+        ToolkitDev.sendMcuData(sendArrary);
     }
 
     /**
@@ -479,7 +479,7 @@ public class DisplayController extends AltitudeFilter {
             i18++;
             sendArrary[i18] = (byte) arrayData[i19];
         }
-        CanSender.sendMcuData(sendArrary);
+        ToolkitDev.sendMcuData(sendArrary);
     }
 
     /**
@@ -594,7 +594,7 @@ public class DisplayController extends AltitudeFilter {
             i15++;
             sendArrary[i15] = (byte) arrayData[i16];
         }
-        CanSender.sendMcuData(sendArrary);
+        ToolkitDev.sendMcuData(sendArrary);
     }
 
     /**
@@ -813,7 +813,7 @@ public class DisplayController extends AltitudeFilter {
             i2++;
             sendArrary[i2] = (byte) arrayData[i3];
         }
-        CanSender.sendMcuData(sendArrary);
+        ToolkitDev.sendMcuData(sendArrary);
     }
 
     /**
@@ -852,7 +852,7 @@ public class DisplayController extends AltitudeFilter {
             i2++;
             sendArrary[i2] = (byte) arrayData[i3];
         }
-        CanSender.sendMcuData(sendArrary);
+        ToolkitDev.sendMcuData(sendArrary);
     }
 
     /**
@@ -943,7 +943,7 @@ public class DisplayController extends AltitudeFilter {
             nIcon = 16;
         }
         // Header 227, then 14 and 145, the icon and 2; all remaining entries are zero.
-        CanSender.sendMcuData(227, 14, 145, nIcon, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        ToolkitDev.sendMcuData(227, 14, 145, nIcon, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     }
 
     public static void setTemperature(int raw) {

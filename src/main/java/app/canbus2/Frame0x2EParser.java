@@ -3,7 +3,7 @@ package app.canbus2;
 import app.canbus.CanBusState;
 import app.control2.CameraModeHelper;
 import app.core.SystemServices;
-import app.util.HexFormatter;
+import util.Print;
 import util.log.LogType;
 
 public class Frame0x2EParser extends CanBusHandler {
@@ -39,7 +39,7 @@ public class Frame0x2EParser extends CanBusHandler {
             if ((byte) (~sum) == buffer[frameEnd]) {
                 sendAck();
                 if (CameraModeHelper.isModeAtLeast(12)) {
-                    SystemServices.getLogger().t(LogType.CANBUS, HexFormatter.toHexString(buffer, 0, frameEnd + 1));
+                    SystemServices.getLogger().t(LogType.CANBUS, Print.toHexString(buffer, 0, frameEnd + 1));
                 }
                 CanBusState.baseModule.parseFrame(buffer, 1, frameEnd - 1);
                 start = frameEnd + 1;
@@ -76,7 +76,7 @@ public class Frame0x2EParser extends CanBusHandler {
                 if ((byte) (~sum) == buffer[frameEnd]) {
                     sendAck();
                     if (CameraModeHelper.isModeAtLeast(12)) {
-                        SystemServices.getLogger().t(LogType.CANBUS, HexFormatter.toHexString(buffer, start, frameEnd - start + 1));
+                        SystemServices.getLogger().t(LogType.CANBUS, Print.toHexString(buffer, start, frameEnd - start + 1));
                     }
                     CanBusState.baseModule.parseFrame(buffer, start + 1, frameEnd - start - 1);
                     start = frameEnd;
@@ -115,7 +115,7 @@ public class Frame0x2EParser extends CanBusHandler {
 
         sendFrame(b);
 
-        SystemServices.getLogger().t(LogType.CANBUS, "Wr---->: " + HexFormatter.formatIntArray(b,1,b.length-1));
+        SystemServices.getLogger().t(LogType.CANBUS, "Wr---->: " + Print.formatIntArray(b,1,b.length-1));
     }
 
     public void sendAck() {

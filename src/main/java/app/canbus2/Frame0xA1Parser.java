@@ -2,8 +2,8 @@ package app.canbus2;
 
 import app.canbus.CanBusState;
 import app.core.SystemServices;
-import app.util.HexFormatter;
-import protocol.SerialDeviceSetup;
+import util.Print;
+import dev.ToolkitDev;
 import util.log.LogType;
 
 public class Frame0xA1Parser extends CanBusHandler {
@@ -111,11 +111,11 @@ public class Frame0xA1Parser extends CanBusHandler {
 
         sendFrame(b);
 
-        SystemServices.getLogger().t(LogType.CANBUS, "WR---->: " + HexFormatter.formatIntArray(b,1,b.length-1));
+        SystemServices.getLogger().t(LogType.CANBUS, "WR---->: " + Print.formatIntArray(b,1,b.length-1));
     }
 
     public void sendParams(byte main, byte sub) {
-        SerialDeviceSetup.sendMcuData(0xe3, main, sub, 0x06, 1, 0);
+        ToolkitDev.sendMcuData(0xe3, main, sub, 0x06, 1, 0);
     }
 
 }

@@ -2,7 +2,7 @@ package app.canbus2;
 
 import app.canbus.CanBusState;
 import core.AppContext;
-import app.util.HexFormatter;
+import util.Print;
 
 /**
  * A frame is 8 bytes: a two-byte header, five payload bytes, and a checksum byte at offset 7.
@@ -70,7 +70,7 @@ public class LongFrameDecoder extends CanBusHandler {
             if (length != 0) {
                 byte[] bArr = buffer;
                 System.arraycopy(bArr, start, bArr, 0, length);
-                AppContext.getSettingsStore().save(HexFormatter.toHexString(buffer, scanIndex, 8));
+                AppContext.getSettingsStore().save(Print.toHexString(buffer, scanIndex, 8));
             }
             scanIndex = 0;
         }

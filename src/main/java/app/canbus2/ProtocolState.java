@@ -1,6 +1,6 @@
 package app.canbus2;
 
-import app.util.TaskCallback;
+import util.IEventHandler;
 
 /**
  * Shared CAN-bus protocol state.
@@ -13,5 +13,5 @@ public class ProtocolState {
     public static int frameCount = 0;
     public static int errorCount = 0;
     public static boolean enabled = false;
-    public static TaskCallback handler;
+    public static IEventHandler handler;
 }

@@ -5,7 +5,7 @@ import app.bluetooth.BtState;
 import app.cache.store.BootConfig;
 import app.carlink.CarlinkManager;
 import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.settings.MainControl;
 import app.util.SystemUtil;
 
@@ -26,7 +26,7 @@ public class A2dpManager implements Runnable {
     public Runnable sendStateTask = new Runnable() {
         @Override
         public void run() {
-            MainControl.sendInt(129, DataState.mcuMode == 1 ? 0 : computeActive(active));
+            MainControl.sendInt(129, DataMain.mcuMode == 1 ? 0 : computeActive(active));
         }
     };
     public Runnable stateTask = new Runnable() {
@@ -34,7 +34,7 @@ public class A2dpManager implements Runnable {
 
         @Override
         public void run() {
-            int state = DataState.accOn;
+            int state = DataMain.sAccOn;
             boolean needRegister = false;
             if (lastState != state) {
                 active = supported;
@@ -93,7 +93,7 @@ public class A2dpManager implements Runnable {
     }
 
     public int computeActive(boolean active) {
-        int result = (DataState.modeState == 0 && supported && active) ? 1 : 0;
+        int result = (DataMain.modeState == 0 && supported && active) ? 1 : 0;
         this.active = result == 1;
         return result;
     }

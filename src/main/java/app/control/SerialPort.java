@@ -5,8 +5,8 @@ import android.util.Log;
 import app.control2.CameraModeHelper;
 import app.control2.ModelConfig;
 import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.util.MainHandler;
+import module.main.DataMain;
+import util.HandlerUI;
 import app.util.SystemUtil;
 
 import com.valdetra.jni.JniSerial;
@@ -95,7 +95,7 @@ public class SerialPort {
 
             @Override
             public void run() {
-                int current = DataState.mcuOn;
+                int current = DataMain.sMcuOn;
                 if (current != lastBaud) {
                     lastBaud = current;
                     if (lastBaud == 0) {
@@ -107,7 +107,7 @@ public class SerialPort {
                                 || modelId == 60
                                 || modelId == 46
                                 || modelId == 47) ? 7000 : 4000;
-                        MainHandler.closeVideo2().postDelayed(new Runnable() {
+                        HandlerUI.getInstance().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 setSuspended(false);

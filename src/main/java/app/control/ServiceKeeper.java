@@ -9,9 +9,9 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import app.App;
-import app.settings.DataState;
-import app.util.AppLauncher;
-import app.util.RemovableHandler;
+import module.main.DataMain;
+import util.JumpPage;
+import util.HandlerRemove;
 import app.util.SystemUtil;
 
 import java.util.HashMap;
@@ -35,7 +35,7 @@ public class ServiceKeeper implements ServiceConnection, IBinder.DeathRecipient 
     public static boolean keepAlive(boolean on, String pkg, String action) {
         if (!SystemUtil.isNullOrEmpty(pkg)
                 && !SystemUtil.isNullOrEmpty(action) &&
-                AppLauncher.isPackageEnabled(App.getInstance(), pkg)) {
+                JumpPage.isInstalled(App.getInstance(), pkg)) {
             ServiceKeeper keeper = null;
             if (on && !keepers.containsKey(pkg)) {
                 keeper = new ServiceKeeper(pkg, action);
@@ -66,8 +66,8 @@ public class ServiceKeeper implements ServiceConnection, IBinder.DeathRecipient 
         binder = null;
         bound = false;
         if (needKeep) {
-            RemovableHandler.getInstance().removeCallbacks(rebindTask);
-            RemovableHandler.getInstance().postDelayed(rebindTask, 1000);
+            HandlerRemove.getInstance().removeCallbacks(rebindTask);
+            HandlerRemove.getInstance().postDelayed(rebindTask, 1000);
         } else {
             keepers.remove(packageName);
         }
@@ -76,7 +76,7 @@ public class ServiceKeeper implements ServiceConnection, IBinder.DeathRecipient 
     public void setNeedKeep(boolean on) {
         needKeep = on;
         if (on && !bound) {
-            RemovableHandler.getInstance().postDelayed(rebindTask, 1500);
+            HandlerRemove.getInstance().postDelayed(rebindTask, 1500);
         } else if (!on && bound) {
             unbindService2();
         }
@@ -106,19 +106,19 @@ public class ServiceKeeper implements ServiceConnection, IBinder.DeathRecipient 
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        RemovableHandler.getInstance().removeCallbacks(rebindTask);
-        RemovableHandler.getInstance().postDelayed(rebindTask, 1500);
+        HandlerRemove.getInstance().removeCallbacks(rebindTask);
+        HandlerRemove.getInstance().postDelayed(rebindTask, 1500);
     }
 
     public final Runnable rebindTask = new Runnable() {
         @Override
         public void run() {
-            RemovableHandler.getInstance().removeCallbacks(rebindTask);
+            HandlerRemove.getInstance().removeCallbacks(rebindTask);
             if (needKeep && binder == null) {
-                if (DataState.accOn == 1) {
+                if (DataMain.sAccOn == 1) {
                     bindService2();
                 }
-                RemovableHandler.getInstance().postDelayed(rebindTask, 1500);
+                HandlerRemove.getInstance().postDelayed(rebindTask, 1500);
             }
         }
     };

@@ -29,11 +29,11 @@ import app.sound.EqState;
 import app.sound.SoundManager;
 import app.tuner.TempState;
 import app.tuner.TvSignals;
-import app.util.BrightnessController;
-import app.util.HandlerTask;
-import app.util.MainHandler;
-import app.util.RemovableHandler;
-import app.util.VideoSwitchController;
+import util.ToolkitBacklight;
+import util.HandlerHelper;
+import util.HandlerUI;
+import util.HandlerRemove;
+import util.ToolkitPlatform;
 
 import com.valdetra.jni.ToolsJni;
 
@@ -100,13 +100,13 @@ public class CanDriver implements ModeHandler {
                 SystemController.killBackgroundAppsNow();
                 SystemController.setSystemProperty("audio.hw.allow_close", "1");
                 playSilentAudio();
-                VideoSwitchController.setGpsEnabled(0);
+                ToolkitPlatform.setGpsEnabled(0);
                 setOtgMode(1);
 
                 // At sleep, airplane mode is turned on when the SIM check returns 0,
                 // airplaneOnSleep is 1, or sys.fyt.dvr is false. Otherwise the radio state is left
                 // as it is.
-                if (VideoSwitchController.checkSimState() == 0 ||
+                if (ToolkitPlatform.checkSimState() == 0 ||
                     DataState.airplaneOnSleep == 1 ||
                     !SystemProperties.getBoolean("sys.fyt.dvr", false)) {
                     applyAirplaneMode(1);
@@ -117,10 +117,10 @@ public class CanDriver implements ModeHandler {
                 SystemController.setSystemProperty("audio.hw.allow_close", "0");
                 playSilentAudio();
                 releaseAudioTrack();
-                VideoSwitchController.setGpsEnabled(1);
+                ToolkitPlatform.setGpsEnabled(1);
 
                 // Host mode is restored 2 s after wake rather than at once.
-                RemovableHandler.getInstance().postDelayed(new Runnable() {
+                HandlerRemove.getInstance().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         setOtgMode(0);
@@ -130,7 +130,7 @@ public class CanDriver implements ModeHandler {
                 // On wake, airplane mode is turned off only when the flag recorded it or the SIM
                 // check returns 0. An airplane mode the flag did not record stays on when the SIM
                 // check is nonzero.
-                if (isAirplaneMode() || VideoSwitchController.checkSimState() == 0) {
+                if (isAirplaneMode() || ToolkitPlatform.checkSimState() == 0) {
                     applyAirplaneMode(0);
                     setAirplaneModeFlag(false);
                 }
@@ -147,7 +147,7 @@ public class CanDriver implements ModeHandler {
             if (polling) {
                 polling = false;
             } else {
-                RemovableHandler.getInstance().postDelayed(usbCheckTask, checkDelay);
+                HandlerRemove.getInstance().postDelayed(usbCheckTask, checkDelay);
             }
         }
     };
@@ -262,7 +262,7 @@ public class CanDriver implements ModeHandler {
     public Runnable hwTask = new Runnable() {
         @Override
         public void run() {
-            VideoSwitchController.sendVideoChannel(TempState.channel);
+            ToolkitPlatform.sendVideoChannel(TempState.channel);
         }
     };
 
@@ -298,7 +298,7 @@ public class CanDriver implements ModeHandler {
 
             if (carReverseNotified) {
                 carReverseNotified = false;
-                VideoSwitchController.setReverseParam(0);
+                ToolkitPlatform.setReverseParam(0);
             }
 
             // forceModeOne gives 1, else requestedMode if it is nonzero and the MCU is on, else 0.
@@ -320,8 +320,8 @@ public class CanDriver implements ModeHandler {
             // target always schedules outputTask, which reads currentMode when it runs.
             if (targetMode >= 0 && targetMode < 11 && (currentMode != targetMode || modeChanged)) {
                 currentMode = targetMode;
-                HandlerTask.postCancelable(RemovableHandler.getInstance(), outputTask);
-                HandlerTask.post(RemovableHandler.getInstance(), outputTask, 0L);
+                HandlerHelper.postCancelable(HandlerRemove.getInstance(), outputTask);
+                HandlerHelper.post(HandlerRemove.getInstance(), outputTask, 0L);
             }
 
             // modeParam is sent on every run with a nonzero target, even when the mode did not
@@ -515,7 +515,7 @@ public class CanDriver implements ModeHandler {
     public final Runnable outputTask = new Runnable() {
         @Override
         public void run() {
-            VideoSwitchController.scheduleVideoSwitch(currentMode);
+            ToolkitPlatform.scheduleVideoSwitch(currentMode);
         }
     };
 
@@ -540,7 +540,7 @@ public class CanDriver implements ModeHandler {
     public void start() {
         // These flags are set before any observer is added, so the first callbacks see them.
         DataState.chipDriverActive = true;
-        VideoSwitchController.retryDelay = 50;
+        ToolkitPlatform.retryDelay = 50;
         EqState.vertexCount = 0;
         DataState.chipOption = false;
         applyWifiPolicy();
@@ -578,10 +578,10 @@ public class CanDriver implements ModeHandler {
                 // For model 9 with delayed start, the task runs startDelay + 3000 ms later, e.g.
                 // 5000 ms for a startDelay of 2000.
                 if (ModelConfig.getModelId() == 9 && DataState.delayedStartEnabled != 0) {
-                    MainHandler.closeVideo2().postDelayed(MainControl.delayedStartTask, DataState.startDelay + 3000);
+                    HandlerUI.closeVideo2().postDelayed(MainControl.delayedStartTask, DataState.startDelay + 3000);
                 }
 
-                BrightnessController.applyBrightnessLevel();
+                ToolkitBacklight.applyBrightnessLevel();
                 // startDelay is set after the model 9 check, so it only affects later readers.
                 if (ModelConfig.getModelId() == 24) {
                     DataState.startDelay = 1000;

@@ -23,7 +23,7 @@ import app.settings.DisplayControl;
 import app.settings.MainController;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.util.ObjectListener;
+import util.INotify;
 import app.util.SignalUtil;
 import app.util.SystemUtil;
 import app.video.VideoState;
@@ -240,7 +240,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
      * throws ClassCastException, which the empty catch swallows. Values are applied only when the
      * current driver is a V2850VideoDriver.
      */
-    public final ObjectListener chipCallback = new ObjectListener() {
+    public final INotify chipCallback = new INotify() {
         @Override
         public void onEvent(Object obj) {
             if (obj == null) {
@@ -403,7 +403,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
             };
             AppEvents.bootAnimNotifier.register(screenStateTask, 0);
             ChannelTable.screenOnChannel.register(screenStateTask, 1);
-            EqChannels.focusChannel.register(new ObjectListener() {
+            EqChannels.focusChannel.register(new INotify() {
                 @Override
                 public void onEvent(Object obj) {
                     EqChannels.timerV.notifyChanged();
@@ -424,7 +424,7 @@ public class CarplayChipHandler extends Ch7026Chip implements DeviceManager.Chip
                     SystemUtil.setProperty("zj.zsender.phone.state", "" + state);
                 }
             }, 1);
-            EqChannels.audioStateChannel.register(new ObjectListener() {
+            EqChannels.audioStateChannel.register(new INotify() {
                 @Override
                 public void onEvent(Object obj) {
                     int size = activeMediaPlayers.size();

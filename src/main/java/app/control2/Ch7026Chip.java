@@ -25,7 +25,7 @@ import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqState;
 import app.sound.SoundManager;
-import app.util.AppLauncher;
+import util.JumpPage;
 import app.util.SystemUtil;
 
 import base.Configure;
@@ -44,9 +44,9 @@ import plugins.EasyConn;
 import plugins.Wenet;
 import plugins.ZLink;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
-import reflect.ReflectMethod;
+import qin.reflex.ReflexMethod;
 
 import util.log.LogType;
 
@@ -208,7 +208,7 @@ public class Ch7026Chip extends Chip {
 					// With sys.radio.mute set, neither the FM_Volume parameter nor sys.radio.vol
 					// is written, but currentVolume is still updated.
 					if (!SystemUtil.getBooleanProperty("sys.radio.mute", false)) {
-						new ReflectMethod("setParameter").withTarget(SystemServices.getAudioManager()).withClass(AudioManager.class)
+						new ReflexMethod("setParameter").withTarget(SystemServices.getAudioManager()).withClass(AudioManager.class)
 						.withParams("FM_Volume", "" + volumearg).invoke();
 						SystemUtil.setSystemProperty("sys.radio.vol", "" + volumearg);
 					}
@@ -266,7 +266,7 @@ public class Ch7026Chip extends Chip {
 				public void run() {
 					int param0 = ToolsJni.getSystemCtrlState(0x6d, "param0", -1);
 					int param1 = ToolsJni.getSystemCtrlState(0x6d, "param1", -1);
-					SerialDeviceSetup.sendMcuData(0x12, param0, param1);
+					ToolkitDev.sendMcuData(0x12, param0, param1);
 				}
 			});
 		}
@@ -290,11 +290,11 @@ public class Ch7026Chip extends Chip {
 		ChannelTable.channelD.addListener(hideVideoRunnable, 1);
 		ChannelHolder.discChannel.addListener(updateRunnable, 1);
 		ChannelTable.tickChannel.addListener(accChangeRunnable, 1);
-		if (AppLauncher.isPackageEnabled(App.getInstance(), "com.zjinnova.zlink")) {
+		if (JumpPage.isPackageEnabled(App.getInstance(), "com.zjinnova.zlink")) {
 			ZLink.getInstance().register(App.getInstance());
 		}
-		if (AppLauncher.isPackageEnabled(App.getInstance(), "com.valdetra.carlink") 
-				|| AppLauncher.isPackageEnabled(App.getInstance(), "com.valdetra.hicar")) {
+		if (JumpPage.isPackageEnabled(App.getInstance(), "com.valdetra.carlink") 
+				|| JumpPage.isPackageEnabled(App.getInstance(), "com.valdetra.hicar")) {
 			CarlinkManager.getInstance();
 		}
 		if (DabDev.isDabInstalled()) {

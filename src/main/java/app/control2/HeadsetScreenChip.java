@@ -28,9 +28,9 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.SoundController;
 import app.sound.SoundManager;
-import app.util.ObjectListener;
+import util.INotify;
 import app.util.SystemUtil;
-import app.util.TaskCallback;
+import util.IEventHandler;
 
 import com.valdetra.jni.ToolsJni;
 
@@ -38,7 +38,7 @@ import imagedevice.Chip2850Driver;
 import imagedevice.DeviceManager;
 import imagedevice.Lt6911cDevice;
 
-import reflect.ReflectMethod;
+import qin.reflex.ReflexMethod;
 
 /**
  * Board setup that picks its features by DeviceCommands support flags and, with flag 71, polls two
@@ -72,7 +72,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 			// "NULLLL" detects an unset property: unset gives sensor 1, any value gives 2.
 			String setting = SystemUtil.getStringProperty("ro.ls.gyro", "NULLLL");
 			SensorController.getInstance().createSensor("NULLLL".equals(setting) ? 1 : 2);
-			ListenerRegistry.volumeListener = new TaskCallback() {
+			ListenerRegistry.volumeListener = new IEventHandler() {
 				@Override
 				public boolean onResult(int what, int[] list, float[] angles, String[] strings, Object data) {
 					if (what == 0) {
@@ -90,7 +90,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 			switcher.addMode(new ModeSwitcher.ModeEntry(Integer.valueOf(4), null, "Home", "Home"));
 			registerPhoneListeners();
 		} else if (DeviceCommands.isSupported(68)) {
-			ListenerRegistry.balanceListener = new TaskCallback() {
+			ListenerRegistry.balanceListener = new IEventHandler() {
 				@Override
 				public boolean onResult(int what, int[] list, float[] angles, String[] strings, Object data) {
 					if (what == 1) {
@@ -398,7 +398,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 							// skipped when the carlink type is 1.
 							AudioSystem.setPhoneState(2);
 						}
-						new ReflectMethod("setParameter").withTarget(SystemServices.getAudioManager()).withClass(AudioManager.class)
+						new ReflexMethod("setParameter").withTarget(SystemServices.getAudioManager()).withClass(AudioManager.class)
 						.withParams("sprd_voip_start", "true").invoke();
 						SystemServices.getAudioManager().startBluetoothSco();
 						SoundManager.scheduleRefresh();
@@ -407,7 +407,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 						if (CarlinkManager.getInstance().getCarlinkType() != 1) {
 							AudioSystem.setPhoneState(0);
 						}
-						new ReflectMethod("setParameter").withTarget(SystemServices.getAudioManager()).withClass(AudioManager.class)
+						new ReflexMethod("setParameter").withTarget(SystemServices.getAudioManager()).withClass(AudioManager.class)
 						.withParams("sprd_voip_start", "false").invoke();
 						SystemServices.getAudioManager().stopBluetoothSco();
 					}
@@ -419,7 +419,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 		// repeated triggers are harmless.
 		BtNotifiers.phoneStateNotifier.addListener(runnable, 0);
 		ChannelTable.channelA.addListener(runnable, 0);
-		EqChannels.spanQueue.addListener(new ObjectListener() {
+		EqChannels.spanQueue.addListener(new INotify() {
 			
 			@Override
 			public void onEvent(Object object) {

@@ -21,10 +21,10 @@ import app.settings.MainControl;
 import app.sound.EqState;
 import app.sound.SoundManager;
 import app.tuner.TvSignals;
-import app.util.HandlerTask;
-import app.util.KeepAliveHandler;
-import app.util.RemovableHandler;
-import app.util.VideoSwitchController;
+import util.HandlerHelper;
+import util.HandlerNotRemove;
+import util.HandlerRemove;
+import util.ToolkitPlatform;
 
 import com.valdetra.jni.ToolsJni;
 
@@ -114,8 +114,8 @@ public class ReverseController implements ModeHandler {
                // Set before posting because signalDisplayTask reads signalLevel when it runs, not
                // when it is posted.
                ReverseController.this.signalLevel = level;
-               HandlerTask.postCancelable(RemovableHandler.getInstance(), ReverseController.this.signalDisplayTask);
-               HandlerTask.post(RemovableHandler.getInstance(), ReverseController.this.signalDisplayTask, 0L);
+               HandlerHelper.postCancelable(HandlerRemove.getInstance(), ReverseController.this.signalDisplayTask);
+               HandlerHelper.post(HandlerRemove.getInstance(), ReverseController.this.signalDisplayTask, 0L);
             }
 
             if (level != 0) {
@@ -129,7 +129,7 @@ public class ReverseController implements ModeHandler {
    public final Runnable signalDisplayTask = new Runnable() {
       @Override
       public void run() {
-         VideoSwitchController.scheduleVideoSwitch(ReverseController.this.signalLevel);
+         ToolkitPlatform.scheduleVideoSwitch(ReverseController.this.signalLevel);
       }
    };
    public final UEventObserver gpioObserver = new UEventObserver() {
@@ -183,7 +183,7 @@ public class ReverseController implements ModeHandler {
                SystemServices.getSettingsStore().showMessage("9992复位成功 重刷参数 ");
                // Video parameters are refreshed 100 ms after the reset notice, not inline in the
                // observer callback.
-               KeepAliveHandler.getInstance().postDelayed(new Runnable() {
+               HandlerNotRemove.getInstance().postDelayed(new Runnable() {
                   @Override
                   public void run() {
                      DeviceHolder.current.refreshVideoParameters2();
@@ -220,7 +220,7 @@ public class ReverseController implements ModeHandler {
 
    @Override
    public void start() {
-      VideoSwitchController.retryDelay = 50;
+      ToolkitPlatform.retryDelay = 50;
       EqState.vertexCount = 1;
       DataState.muteFlag = false;
 

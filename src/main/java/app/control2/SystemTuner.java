@@ -15,11 +15,11 @@ import chip.Chip;
 
 import com.valdetra.jni.ToolsJni;
 
-import app.util.AppLauncher;
-import app.util.BooleanListener;
+import util.JumpPage;
+import util.ITopListener;
 import app.util.LookupMap;
-import app.util.ObjectListener;
-import app.util.ReflectUtil;
+import util.INotify;
+import util.Reflection;
 import app.util.SystemUtil;
 
 import app.core.AppConfig;
@@ -31,7 +31,7 @@ import app.lorbetec.Tp2860Decoder;
 import app.lorbetec.V2850VideoDriver;
 import lorbetec.VideoDecoder;
 
-import reflect.ReflectMethod;
+import qin.reflex.ReflexMethod;
 
 import app.settings.ChannelTable;
 import app.settings.DataState;
@@ -85,7 +85,7 @@ public class SystemTuner extends Ch7026Chip
      * V2850VideoDriver that is not a Tp2860Decoder receives it. A value that is not an Integer
      * throws ClassCastException, which is swallowed like any other exception.
      */
-    public final ObjectListener chipModeListener = new ObjectListener()
+    public final INotify chipModeListener = new INotify()
     {
         @Override
         public void onEvent(Object value)
@@ -141,7 +141,7 @@ public class SystemTuner extends Ch7026Chip
     {
         // The TelephonyManager comes from the reflected static getDefault and is kept for the
         // reflective setPreferredNetworkType calls in checkNetworkType.
-        telephonyManager = (TelephonyManager)new ReflectMethod("getDefault").withClass(TelephonyManager.class).invoke();
+        telephonyManager = (TelephonyManager)new ReflexMethod("getDefault").withClass(TelephonyManager.class).invoke();
         subscriptionManager = SubscriptionManager.from(App.getInstance());
 
         // Only model 64 runs with sleep disabled.
@@ -149,7 +149,7 @@ public class SystemTuner extends Ch7026Chip
         EqState.widthFactor = 105F;
         EqState.heightFactor = 100F;
         DataState.appType = 3;
-        AppLauncher.startServiceByPackage("com.valdetra.flashEQ", "com.valdetra.eq");
+        JumpPage.startServiceByPackage("com.valdetra.flashEQ", "com.valdetra.eq");
 
         // Platform 818 never maps this package, so its state changes do not reroute USB there.
         if (!platformCode.equals("818"))
@@ -285,7 +285,7 @@ public class SystemTuner extends Ch7026Chip
         // it reports on every platform.
         if (!platformCode.equals("818") && !platformCode.equals("815"))
         {
-            LookupMap<String, BooleanListener> map2 = AppConfig.stateMap;
+            LookupMap<String, ITopListener> map2 = AppConfig.stateMap;
             map2.put("com.fvision.camera", dvrUsbListener);
             map2.put("com.fvsm.camera", dvrUsbListener);
             map2.put("com.fvision.cameradouble", dvrUsbListener);
@@ -339,7 +339,7 @@ public class SystemTuner extends Ch7026Chip
         ChannelTable.chipModeListeners.remove(chipModeListener);
         ChannelTable.fmQueue.removeRunnable(fmSwitchRunnable);
 
-        LookupMap<String, BooleanListener> map = AppConfig.stateMap; // 获取应用状态映射表
+        LookupMap<String, ITopListener> map = AppConfig.stateMap; // 获取应用状态映射表
         map.remove("com.fvision.camera"); // 从映射表中移除 "com.fvision.camera" 对应的项
         map.remove("com.gp.dvr"); // 从映射表中移除 "com.gp.dvr" 对应的项
         map.remove("com.sicadroid.ucam_car"); // 从映射表中移除 "com.sicadroid.ucam_car" 对应的项
@@ -401,7 +401,7 @@ public class SystemTuner extends Ch7026Chip
     public void checkNetworkType()
     {
 
-        Object obj = ReflectUtil.callStatic(SubscriptionManager.class.getName(), "getDefaultSubscriptionId");
+        Object obj = Reflection.callStatic(SubscriptionManager.class.getName(), "getDefaultSubscriptionId");
 
         Log.e("wake", "000 ---- >  checkNetworkType getSubid: " + obj);
         if (obj == null)
@@ -414,7 +414,7 @@ public class SystemTuner extends Ch7026Chip
 
             final int subid = ((Integer)obj).intValue();
             final  int lostNetworkTime = 1;
-            boolean result = ((Boolean)ReflectUtil.callInstance(TelephonyManager.class.getName(),
+            boolean result = ((Boolean)Reflection.callInstance(TelephonyManager.class.getName(),
                     telephonyManager, "setPreferredNetworkType",
                     new Class[] { int.class, int.class }, subid, lostNetworkTime));
             Log.e("wake", String.format("001 ---- >  Subid: %d NetworkType to type: %d, result: ", subid,
@@ -433,7 +433,7 @@ public class SystemTuner extends Ch7026Chip
                         {
                             return;
                         }
-                        boolean result = ((Boolean)ReflectUtil.callInstance(TelephonyManager.class.getName(),
+                        boolean result = ((Boolean)Reflection.callInstance(TelephonyManager.class.getName(),
                                 telephonyManager, "setPreferredNetworkType",
                                 new Class[] { int.class, int.class }, subid, 2));
                         Log.e("wake", String.format("002 ---- >  Subid: %d NetworkType to type: %d, result: ", subid,
@@ -458,7 +458,7 @@ public class SystemTuner extends Ch7026Chip
      * saved does nothing, so repeated falses are harmless. In mode 0, only true switches, and
      * nothing is ever restored.
      */
-    public final BooleanListener netUsbListener = new BooleanListener()
+    public final ITopListener netUsbListener = new ITopListener()
     {
         public Integer savedUsbIndex = null;
 
@@ -500,7 +500,7 @@ public class SystemTuner extends Ch7026Chip
      * value 162. False restores both from the saved index. Mode 0 makes the same call for true and
      * for false.
      */
-    public final BooleanListener dvrUsbListener = new BooleanListener()
+    public final ITopListener dvrUsbListener = new ITopListener()
     {
         public Integer savedUsbIndex = null;
 
@@ -556,7 +556,7 @@ public class SystemTuner extends Ch7026Chip
             lastFmMode = fmMode;
             if (fmMode == 0)
             {// 判断当前FM模式是否为 0，如果是，则执行以下操作
-                new ReflectMethod("setParameter").withTarget(SystemServices.getAudioManager())
+                new ReflexMethod("setParameter").withTarget(SystemServices.getAudioManager())
                         .withClass(AudioManager.class).withParams("handleFm", "0").invoke();
             }
         }
@@ -568,7 +568,7 @@ public class SystemTuner extends Ch7026Chip
      * before the new one is mapped, so this listener keeps at most one entry. If that package was
      * also in start()'s fixed list, its entry goes too.
      */
-    public final ObjectListener dvrPkgListener = new ObjectListener()
+    public final INotify dvrPkgListener = new INotify()
     {
         public String currentPkg = "";
 

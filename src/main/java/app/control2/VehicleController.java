@@ -11,10 +11,10 @@ import app.settings.DataState;
 import app.settings.MainControl;
 import app.tuner.TempState;
 import app.tuner.TvSignals;
-import app.util.BrightnessController;
-import app.util.HandlerTask;
-import app.util.RemovableHandler;
-import app.util.VideoSwitchController;
+import util.ToolkitBacklight;
+import util.HandlerHelper;
+import util.HandlerRemove;
+import util.ToolkitPlatform;
 
 public class VehicleController implements ModeHandler{
     /**
@@ -43,7 +43,7 @@ public class VehicleController implements ModeHandler{
         @Override
         public void run() {
             if (DataState.mcuOn == 0) {
-                VideoSwitchController.sendMirrorToVehicle();
+                ToolkitPlatform.sendMirrorToVehicle();
             }
         }
     };
@@ -51,14 +51,14 @@ public class VehicleController implements ModeHandler{
         @Override
         public void run() {
             if (AppConfig.topAppMode != 0) {
-                VideoSwitchController.requestVehicleData();
+                ToolkitPlatform.requestVehicleData();
             }
         }
     };
     public Runnable inputSourceTask = new Runnable() {
         @Override
         public void run() {
-            VideoSwitchController.sendVideoChannel(TempState.pendingChannel);
+            ToolkitPlatform.sendVideoChannel(TempState.pendingChannel);
         }
     };
     public int pendingMode = 1;
@@ -105,10 +105,10 @@ public class VehicleController implements ModeHandler{
                     // sendTask reads sentValue when it runs, so a delayed send uses the latest
                     // value.
                     if (newMode == 1 && (currentApp == 9 || currentApp == 10)) {
-                        HandlerTask.post(RemovableHandler.getInstance(), sendTask, 500);
+                        HandlerHelper.post(HandlerRemove.getInstance(), sendTask, 500);
                     } else {
-                        HandlerTask.postCancelable(RemovableHandler.getInstance(), sendTask);
-                        HandlerTask.post(RemovableHandler.getInstance(), sendTask, 0);
+                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), sendTask);
+                        HandlerHelper.post(HandlerRemove.getInstance(), sendTask, 0);
                     }
                 }
 
@@ -129,13 +129,13 @@ public class VehicleController implements ModeHandler{
     public final Runnable sendTask = new Runnable() {
         @Override
         public void run() {
-            VideoSwitchController.scheduleVideoSwitch(sentValue);
+            ToolkitPlatform.scheduleVideoSwitch(sentValue);
         }
     };
     public Runnable readTask = new Runnable() {
         @Override
         public void run() {
-            byte[] data = VideoSwitchController.readVehicleData();
+            byte[] data = ToolkitPlatform.readVehicleData();
             // Needs at least 3 bytes. Until byte 1 is 0, this task stays posted and modeTask stays
             // gated.
             if (data != null && data.length >= 3) {
@@ -189,7 +189,7 @@ public class VehicleController implements ModeHandler{
             @Override
             public void run() {
                 if (ModelConfig.getModelId() == 7) {
-                    BrightnessController.applyBrightnessLevel();
+                    ToolkitBacklight.applyBrightnessLevel();
                 }
             }
         },0);

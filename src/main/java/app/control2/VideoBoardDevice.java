@@ -11,7 +11,7 @@ import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainController;
 import app.util.SystemUtil;
-import app.util.VideoSwitchController;
+import util.ToolkitPlatform;
 
 import imagedevice.Camera360Controller;
 import imagedevice.Chip2850Driver;
@@ -187,7 +187,7 @@ public class VideoBoardDevice extends CameraChipConfig {
     public int getChipTemperature() {
         // The sysfs float is truncated toward zero and negatives are clamped. For example, 47.9
         // gives 47 and -3.2 gives 0.
-        return Math.max(0, (int) VideoSwitchController.readSysFloat("/sys/devices/virtual/mstar/msys/TEMP_R"));
+        return Math.max(0, (int) ToolkitPlatform.readSysFloat("/sys/devices/virtual/mstar/msys/TEMP_R"));
     }
 
     @Override

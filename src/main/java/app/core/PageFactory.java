@@ -1,7 +1,7 @@
 package app.core;
 
-import app.ipc.ModuleRemote;
-import app.ipc.ToolkitRemote;
+import com.valdetra.ipc.IRemoteModule;
+import com.valdetra.ipc.IRemoteToolkit;
 
 import app.canbus.CanbusManager;
 
@@ -48,7 +48,7 @@ import adas.AdasController;
 /**
  * Maps an integer module index to its module stub for remote callers.
  */
-public class PageFactory extends ToolkitRemote.Stub {
+public class PageFactory extends IRemoteToolkit.Stub {
     public static PageFactory instance;
 
     /**
@@ -62,7 +62,7 @@ public class PageFactory extends ToolkitRemote.Stub {
     }
 
     @Override
-    public ModuleRemote.Stub getService(int i) {
+    public IRemoteModule.Stub getRemoteModule(int i) {
         // These indices form the contract with remote callers, so renumbering a case sends
         // existing callers to a different module. Any index outside 0 to 20 returns null, so
         // callers must handle a missing service.

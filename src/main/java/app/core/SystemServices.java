@@ -33,11 +33,11 @@ import app.overlay.TextOverlay;
 
 import app.settings.DataState;
 
-import app.util.AppLauncher;
+import util.JumpPage;
 import app.util.SystemUtil;
-import app.util.VideoSwitchController;
+import util.ToolkitPlatform;
 
-import reflect.ReflectMethod;
+import qin.reflex.ReflexMethod;
 
 import ui.Popup;
 import ui.VolumePopup;
@@ -108,7 +108,7 @@ public class SystemServices {
         params.format = 1;
         // Window type 2006 is used in portrait or when the panoramic package is not enabled; type
         // 2016 is used only in landscape with that package enabled.
-        params.type = (VideoSwitchController.isPortraitScreen() || !AppLauncher.isPackageEnabled(application, "com.valdetra.panoramic")) ? 2006 : 2016;
+        params.type = (ToolkitPlatform.isPortraitScreen() || !JumpPage.isPackageEnabled(application, "com.valdetra.panoramic")) ? 2006 : 2016;
         params.flags = 56;
         layoutParams = params;
         // The system property is read only when no player package is already set; when the
@@ -169,13 +169,13 @@ public class SystemServices {
             // from API 25 on, watchRotation takes a second int argument
             if (Build.VERSION.SDK_INT >= 25) {
                 // The extra 0 is the display id of the default display.
-                return (Integer) new ReflectMethod("watchRotation")
+                return (Integer) new ReflexMethod("watchRotation")
                         .withTarget(windowManagerService)
                         .withParamTypes(findMethodParams)
                         .withParams(iRotationWatcher, 0)
                         .invoke();
             } else {
-                return (Integer) new ReflectMethod("watchRotation")
+                return (Integer) new ReflexMethod("watchRotation")
                         .withTarget(windowManagerService)
                         .withParamTypes(findMethodParams)
                         .withParams(iRotationWatcher)

@@ -1,18 +1,18 @@
 package app.core2;
 
-import base.CommandService;
+import base.BaseModule;
 
-import app.util.PrefsWorker;
+import util.SharedPreferencesUtils;
 
-import app.ipc.ModuleData;
+import com.valdetra.ipc.ModuleObject;
 
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * 默认命令处理类，所有命令都不处理
  *
  */
-public class DefaultHandler extends CommandService {
+public class DefaultHandler extends BaseModule {
 
 	public static DefaultHandler instance = null;
 
@@ -35,21 +35,21 @@ public class DefaultHandler extends CommandService {
 	}
 
 	@Override
-	public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+	public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
 		// Always returns null, so callers must cope with no state for any query.
 		return null;
 	}
 
 	@Override
-	public void onSessionReady(PrefsWorker sender) {
+	public void onSessionReady(SharedPreferencesUtils sender) {
 	}
 
 	@Override
-	public void registerCallback(Request callback, int what) {
+	public void registerCallback(IModuleCallback callback, int what) {
 	}
 
 	@Override
-	public void registerCallbackWithMask(Request callback, int mask, int what) {
+	public void registerCallbackWithMask(IModuleCallback callback, int mask, int what) {
 	}
 
 }

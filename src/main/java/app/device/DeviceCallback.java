@@ -1,14 +1,14 @@
 package app.device;
 
-import app.ipc.ModuleData;
-import app.ipc.ModuleRemote;
-import app.ipc.Request;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IRemoteModule;
+import com.valdetra.ipc.IModuleCallback;
+import util.ModuleCallbackList;
 
 /**
  * Process-wide singleton that routes remote calls onto DeviceState and DeviceController.
  */
-public class DeviceCallback extends ModuleRemote.Stub {
+public class DeviceCallback extends IRemoteModule.Stub {
 
     public static DeviceCallback instance;
 
@@ -27,7 +27,7 @@ public class DeviceCallback extends ModuleRemote.Stub {
     }
 
     @Override
-    public void registerCallback(Request request, int index) {
+    public void registerCallback(IModuleCallback request, int index) {
         if (request == null) return;
         if (index >= 0 && index < DeviceState.slots.length) {
             if (DeviceState.slots[index] == null) {
@@ -40,7 +40,7 @@ public class DeviceCallback extends ModuleRemote.Stub {
      * Always returns null; no state is served through this call.
      */
     @Override
-    public ModuleData queryState(int what, int[] arg1, float[] arg2, String[] extra) {
+    public ModuleObject queryState(int what, int[] arg1, float[] arg2, String[] extra) {
         return null;
     }
 
@@ -48,7 +48,7 @@ public class DeviceCallback extends ModuleRemote.Stub {
      * Indices outside 0–49 are not registered.
      */
     @Override
-    public void registerCallbackWithMask(Request request, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         if (request == null) return;
         if (index >= 0 && index < DeviceState.slots.length) {
             if (DeviceState.slots[index] == null) {

@@ -5,11 +5,11 @@ import app.control2.CameraModeHelper;
 import app.core.AppConfig;
 import app.core.SystemController;
 import app.input.InputRouter;
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 import mode.BoardController;
 import mode.ModeState;
-import app.util.ModuleCallbackList;
-import protocol.SerialDeviceSetup;
+import util.ModuleCallbackList;
+import dev.ToolkitDev;
 
 public class DeviceController {
 
@@ -36,10 +36,10 @@ public class DeviceController {
     public static void selectOption(int option) {
         if (DeviceState.inputMode == 0) {
             switch (option) {
-                case 0: SerialDeviceSetup.sendMcuData(1, 4, 160); break;
-                case 1: SerialDeviceSetup.sendMcuData(1, 4, 161); break;
-                case 2: SerialDeviceSetup.sendMcuData(1, 4, 162); break;
-                case 3: SerialDeviceSetup.sendMcuData(1, 4, 163); break;
+                case 0: ToolkitDev.sendMcuData(1, 4, 160); break;
+                case 1: ToolkitDev.sendMcuData(1, 4, 161); break;
+                case 2: ToolkitDev.sendMcuData(1, 4, 162); break;
+                case 3: ToolkitDev.sendMcuData(1, 4, 163); break;
             }
         } else if (DeviceState.inputMode == 1) {
             setLevel(option);
@@ -50,7 +50,7 @@ public class DeviceController {
      * 0 sends 0x76 and any other value sends 0x77. The raw value is also routed as input event 14.
      */
     public static void setPowered(int on) {
-        SerialDeviceSetup.sendMcuData(1, 0, on == 0 ? 0x76 : 0x77);
+        ToolkitDev.sendMcuData(1, 0, on == 0 ? 0x76 : 0x77);
         InputRouter.getInstance().dispatch(14, on);
     }
 
@@ -59,23 +59,23 @@ public class DeviceController {
      */
     public static void sendPreset(int param) {
         switch (param) {
-            case 0:  SerialDeviceSetup.sendMcuData(1, 5, 80);  break;
-            case 1:  SerialDeviceSetup.sendMcuData(1, 5, 112); break;
-            case 2:  SerialDeviceSetup.sendMcuData(1, 5, 114); break;
-            case 3:  SerialDeviceSetup.sendMcuData(1, 5, 144); break;
-            case 4:  SerialDeviceSetup.sendMcuData(1, 5, 176); break;
-            case 5:  SerialDeviceSetup.sendMcuData(1, 5, 224); break;
-            case 6:  SerialDeviceSetup.sendMcuData(1, 5, 56);  break;
-            case 7:  SerialDeviceSetup.sendMcuData(1, 5, 57);  break;
-            case 8:  SerialDeviceSetup.sendMcuData(1, 5, 64);  break;
-            case 9:  SerialDeviceSetup.sendMcuData(1, 5, 65);  break;
-            case 10: SerialDeviceSetup.sendMcuData(1, 5, 66);  break;
-            case 11: SerialDeviceSetup.sendMcuData(1, 5, 67);  break;
-            case 12: SerialDeviceSetup.sendMcuData(1, 5, 68);  break;
-            case 13: SerialDeviceSetup.sendMcuData(1, 5, 69);  break;
-            case 14: SerialDeviceSetup.sendMcuData(1, 5, 70);  break;
-            case 15: SerialDeviceSetup.sendMcuData(1, 5, 71);  break;
-            case 16: SerialDeviceSetup.sendMcuData(1, 5, 72);  break;
+            case 0:  ToolkitDev.sendMcuData(1, 5, 80);  break;
+            case 1:  ToolkitDev.sendMcuData(1, 5, 112); break;
+            case 2:  ToolkitDev.sendMcuData(1, 5, 114); break;
+            case 3:  ToolkitDev.sendMcuData(1, 5, 144); break;
+            case 4:  ToolkitDev.sendMcuData(1, 5, 176); break;
+            case 5:  ToolkitDev.sendMcuData(1, 5, 224); break;
+            case 6:  ToolkitDev.sendMcuData(1, 5, 56);  break;
+            case 7:  ToolkitDev.sendMcuData(1, 5, 57);  break;
+            case 8:  ToolkitDev.sendMcuData(1, 5, 64);  break;
+            case 9:  ToolkitDev.sendMcuData(1, 5, 65);  break;
+            case 10: ToolkitDev.sendMcuData(1, 5, 66);  break;
+            case 11: ToolkitDev.sendMcuData(1, 5, 67);  break;
+            case 12: ToolkitDev.sendMcuData(1, 5, 68);  break;
+            case 13: ToolkitDev.sendMcuData(1, 5, 69);  break;
+            case 14: ToolkitDev.sendMcuData(1, 5, 70);  break;
+            case 15: ToolkitDev.sendMcuData(1, 5, 71);  break;
+            case 16: ToolkitDev.sendMcuData(1, 5, 72);  break;
         }
     }
 
@@ -85,13 +85,13 @@ public class DeviceController {
      */
     public static void sendAltPreset(int param) {
         switch (param) {
-            case 0: SerialDeviceSetup.sendMcuData(1, 5, 176); break;
-            case 1: SerialDeviceSetup.sendMcuData(1, 5, 114); break;
-            case 2: SerialDeviceSetup.sendMcuData(1, 5, 80);  break;
-            case 3: SerialDeviceSetup.sendMcuData(1, 5, 224); break;
-            case 4: SerialDeviceSetup.sendMcuData(1, 5, 144); break;
-            case 5: SerialDeviceSetup.sendMcuData(1, 5, 112); break;
-            case 6: SerialDeviceSetup.sendMcuData(1, 5, 56);  break;
+            case 0: ToolkitDev.sendMcuData(1, 5, 176); break;
+            case 1: ToolkitDev.sendMcuData(1, 5, 114); break;
+            case 2: ToolkitDev.sendMcuData(1, 5, 80);  break;
+            case 3: ToolkitDev.sendMcuData(1, 5, 224); break;
+            case 4: ToolkitDev.sendMcuData(1, 5, 144); break;
+            case 5: ToolkitDev.sendMcuData(1, 5, 112); break;
+            case 6: ToolkitDev.sendMcuData(1, 5, 56);  break;
         }
     }
 
@@ -135,13 +135,13 @@ public class DeviceController {
 
     public static void sendOption(int param) {
         switch (param) {
-            case 0: SerialDeviceSetup.sendMcuData(1, 9, 0);  break;
-            case 1: SerialDeviceSetup.sendMcuData(1, 9, 1);  break;
-            case 2: SerialDeviceSetup.sendMcuData(1, 9, 2);  break;
-            case 3: SerialDeviceSetup.sendMcuData(1, 9, 3);  break;
-            case 4: SerialDeviceSetup.sendMcuData(1, 9, 4);  break;
-            case 5: SerialDeviceSetup.sendMcuData(1, 9, 5);  break;
-            case 6: SerialDeviceSetup.sendMcuData(1, 9, 6);  break;
+            case 0: ToolkitDev.sendMcuData(1, 9, 0);  break;
+            case 1: ToolkitDev.sendMcuData(1, 9, 1);  break;
+            case 2: ToolkitDev.sendMcuData(1, 9, 2);  break;
+            case 3: ToolkitDev.sendMcuData(1, 9, 3);  break;
+            case 4: ToolkitDev.sendMcuData(1, 9, 4);  break;
+            case 5: ToolkitDev.sendMcuData(1, 9, 5);  break;
+            case 6: ToolkitDev.sendMcuData(1, 9, 6);  break;
         }
     }
 
@@ -152,9 +152,9 @@ public class DeviceController {
      */
     public static void sendValue(int device, int vback, int arg) {
         if (device == 0 || device == 2) {
-            SerialDeviceSetup.sendMcuData(230, vback >> 8 & 255, vback & 255, arg >> 8 & 255, arg & 255);
+            ToolkitDev.sendMcuData(230, vback >> 8 & 255, vback & 255, arg >> 8 & 255, arg & 255);
         } else if (device == 1) {
-            SerialDeviceSetup.sendMcuData(230, 170, 170, 170, 170);
+            ToolkitDev.sendMcuData(230, 170, 170, 170, 170);
         }
     }
 
@@ -162,7 +162,7 @@ public class DeviceController {
      * A listener returning true takes over the change and suppresses the indicator update. With no
      * listener, the update always runs.
      */
-    public static void notifyChanged(Request request) {
+    public static void notifyChanged(IModuleCallback request) {
         if (DeviceState.listener == null || !DeviceState.listener.onResult(0, null, null, null, request)) {
             updateIndicators(request);
         }
@@ -172,7 +172,7 @@ public class DeviceController {
      * Level 1 enables dvr and level 2 enables exdvr. Level 3 enables both, and any other level
      * disables both.
      */
-    public static void updateIndicators(Request request) {
+    public static void updateIndicators(IModuleCallback request) {
         if (DeviceState.level == -1) {
             return;
         }

@@ -1,14 +1,14 @@
 package app.device;
 
-import app.util.ModuleCallbackList;
-import app.util.TaskCallback;
+import util.ModuleCallbackList;
+import util.IEventHandler;
 
 /**
  * Static holder for the runtime device state.
  */
 public class DeviceState {
 
-    public static TaskCallback listener;                         // Optional outgoing event sink; may be null
+    public static IEventHandler listener;                         // Optional outgoing event sink; may be null
 
     public static final ModuleCallbackList[] slots = new ModuleCallbackList[50]; // Per-index callback registrations
     public static final ModuleCallbackList sharedSlot = new ModuleCallbackList(); // Shared registration list reference

@@ -9,24 +9,24 @@ import app.App;
 import app.bluetooth.BtState;
 import app.core.AppConfig;
 import app.core.SystemServices;
-import app.ipc.Request;
-import app.ipc.ToolkitRemote;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.IRemoteToolkit;
 import app.monitor.TopAppMonitor;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.BooleanListener;
-import app.util.FileUtil;
-import app.util.KeepAliveHandler;
-import protocol.SerialDeviceSetup;
+import util.ITopListener;
+import util.ToolkitMisc;
+import util.HandlerNotRemove;
+import dev.ToolkitDev;
 import svc.bridge.PsServiceManager;
 
 /**
  * Drives the player through DeviceCommands.moduleStub and the PsServiceManager connection. Eject
- * is the only key here that goes out as MCU data through SerialDeviceSetup instead.
+ * is the only key here that goes out as MCU data through ToolkitDev instead.
  */
 public class DiscController extends DiscCommands {
-    public class ServiceCallback extends Request.Stub implements svc.bridge.ServiceCallback {
+    public class ServiceCallback extends IModuleCallback.Stub implements svc.bridge.ServiceCallback {
         /**
          * True only for a non-null array with at least n entries; this guards every ints[0] read
          * below.
@@ -53,7 +53,7 @@ public class DiscController extends DiscCommands {
                     }
                     break;
                 case 14:
-                    if (FileUtil.hasLength(ints, 1)) {
+                    if (ToolkitMisc.hasLength(ints, 1)) {
                         DvdControl.setTitleNumber(ints[0]);
                         // The display text is rebuilt after every title-number update.
                         DiscController.refreshTitle(DiscController.this);
@@ -61,7 +61,7 @@ public class DiscController extends DiscCommands {
                     }
                     break;
                 case 15:
-                    if (FileUtil.hasLength(ints, 1)) {
+                    if (ToolkitMisc.hasLength(ints, 1)) {
                         DvdControl.setTitleCount(ints[0]);
                         // The track list is rebuilt before the title text, here and for code 17.
                         DiscController.refreshTrackList(DiscController.this);
@@ -91,13 +91,13 @@ public class DiscController extends DiscCommands {
                             }
                             break;
                         case 31:
-                            if (FileUtil.hasLength(ints, 1)) {
+                            if (ToolkitMisc.hasLength(ints, 1)) {
                                 DvdControl.setZoomLevel(ints[0]);
                                 break;
                             }
                             break;
                         case 32:
-                            if (FileUtil.hasLength(ints, 1)) {
+                            if (ToolkitMisc.hasLength(ints, 1)) {
                                 DvdControl.setOutputFormat(ints[0]);
                                 break;
                             }
@@ -108,19 +108,19 @@ public class DiscController extends DiscCommands {
                             DvdControl.sendEvent(33, ints);
                             break;
                         case 35:
-                            if (FileUtil.hasLength(ints, 1)) {
+                            if (ToolkitMisc.hasLength(ints, 1)) {
                                 DvdControl.setRegion(ints[0]);
                                 break;
                             }
                             break;
                         case 36:
-                            if (FileUtil.hasLength(ints, 1)) {
+                            if (ToolkitMisc.hasLength(ints, 1)) {
                                 DvdControl.setDiscFlag(ints[0]);
                                 break;
                             }
                             break;
                         case 38:
-                            if (FileUtil.hasLength(ints, 1)) {
+                            if (ToolkitMisc.hasLength(ints, 1)) {
                                 DvdControl.setAngleMode(ints[0]);
                                 break;
                             }
@@ -130,7 +130,7 @@ public class DiscController extends DiscCommands {
         }
 
         @Override
-        public void onConnected(final ToolkitRemote remote) {
+        public void onConnected(final IRemoteToolkit remote) {
             try {
                 // Attaches service 3 first, then registers the same twelve codes that
                 // dispatchEvent handles. Code 33 is the only one registered with mask 0.
@@ -250,7 +250,7 @@ public class DiscController extends DiscCommands {
             if (!this.checkInProgress) {
                 this.checkInProgress = true;
                 DiscController.applyMode1(DiscController.this);
-                KeepAliveHandler.getInstance().postDelayed(new DelayedStatusCheck(), 1000L);
+                HandlerNotRemove.getInstance().postDelayed(new DelayedStatusCheck(), 1000L);
             }
         }
     }
@@ -430,7 +430,7 @@ public class DiscController extends DiscCommands {
             e.printStackTrace();
         }
         // Mirrors the foreground flag into source state 3, using the same values as pollTask.
-        AppConfig.stateMap.addListener("com.valdetra.dvd", new BooleanListener() {
+        AppConfig.stateMap.addListener("com.valdetra.dvd", new ITopListener() {
             @Override
             public void setFlag(boolean flag) {
                 if (flag) {
@@ -471,7 +471,7 @@ public class DiscController extends DiscCommands {
      */
     @Override
     public void sendEjectKey() {
-        SerialDeviceSetup.sendMcuData(1, 1, 32);
+        ToolkitDev.sendMcuData(1, 1, 32);
     }
 
     @Override

@@ -3,15 +3,15 @@ package app.dvd;
 import app.cache.store.BootConfig;
 import app.core.AppConfig;
 import app.core.SystemController;
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.settings.MainController;
-import app.util.FileUtil;
-import app.util.ModuleCallbackList;
-import app.util.TickTimer;
-import base.CommandService;
-import protocol.SerialDeviceSetup;
+import util.ToolkitMisc;
+import util.ModuleCallbackList;
+import util.Tick;
+import base.BaseModule;
+import dev.ToolkitDev;
 
 /**
  * Every setter below stores the new value only when it differs and then reports it through
@@ -62,12 +62,12 @@ public class DvdControl {
 
     public static void postTask(Runnable r) {
 
-        TickTimer.tick1000Ms.addTask(r);
+        Tick.tick1000Ms.addTask(r);
     }
 
     public static void cancelTask(Runnable r) {
 
-        TickTimer.tick1000Ms.removeTask(r);
+        Tick.tick1000Ms.removeTask(r);
     }
 
     /**
@@ -83,7 +83,7 @@ public class DvdControl {
             return;
 
         if (DataState.currentAppId == 4) {
-            SerialDeviceSetup.sendMcuData(228, 207, 0, ti >> 8 & 255, ti & 255, 0, 0,
+            ToolkitDev.sendMcuData(228, 207, 0, ti >> 8 & 255, ti & 255, 0, 0,
                 titleCount >> 8 & 255, titleCount & 255, 0, chapterNumber & 255, 0, 0, 0,
                 0);
         }
@@ -100,7 +100,7 @@ public class DvdControl {
             return;
 
         if (DataState.currentAppId == 4) {
-            SerialDeviceSetup
+            ToolkitDev
                 .sendMcuData(228, 206, elapsedTime / 3600 & 255,
                     elapsedTime % 3600 / 60 & 255, elapsedTime % 60,
                     DeviceCommands.pathName == null || DeviceCommands.pathName.isEmpty()
@@ -113,7 +113,7 @@ public class DvdControl {
 
     public static void sendDisplayInfo() {
 
-        SerialDeviceSetup.sendMcuData(228, 204, getAspectCode(), 0, getDisplayCode(),
+        ToolkitDev.sendMcuData(228, 204, getAspectCode(), 0, getDisplayCode(),
             DeviceCommands.screenMode);
     }
 
@@ -391,13 +391,13 @@ public class DvdControl {
         // The MCU gets 0 for state 2 and 1 for state 1, each with a second message. Every other
         // state gets 2.
         if (value == 2) {
-            SerialDeviceSetup.sendMcuData(228, 32, 0);
+            ToolkitDev.sendMcuData(228, 32, 0);
         } else if (value == 1) {
-            SerialDeviceSetup.sendMcuData(228, 32, 1);
-            SerialDeviceSetup.sendMcuData(11, 1, 1);
+            ToolkitDev.sendMcuData(228, 32, 1);
+            ToolkitDev.sendMcuData(11, 1, 1);
         } else {
-            SerialDeviceSetup.sendMcuData(228, 32, 2);
-            SerialDeviceSetup.sendMcuData(11, 1, 0);
+            ToolkitDev.sendMcuData(228, 32, 2);
+            ToolkitDev.sendMcuData(11, 1, 0);
         }
     }
 
@@ -454,7 +454,7 @@ public class DvdControl {
      * The DVD package is enabled exactly while playbackMode is nonzero. The registry is called
      * back only for a non-null request while enabled.
      */
-    public static void notifyListener(Request req) {
+    public static void notifyListener(IModuleCallback req) {
 
         int active = (DeviceCommands.playbackMode != 0) ? 1 : 0;
 
@@ -507,7 +507,7 @@ public class DvdControl {
      */
     public static void setPathName(String tag) {
 
-        if (!FileUtil.equalsNullable(DeviceCommands.pathName, tag)) {
+        if (!ToolkitMisc.equalsNullable(DeviceCommands.pathName, tag)) {
             DeviceCommands.pathName = tag;
             sendStrings(0, tag);
         }
@@ -519,7 +519,7 @@ public class DvdControl {
 
     public static void setDiscName(String label) {
 
-        if (!FileUtil.equalsNullable(DeviceCommands.discName, label)) {
+        if (!ToolkitMisc.equalsNullable(DeviceCommands.discName, label)) {
             DeviceCommands.discName = label;
             sendStrings(1, label);
         }
@@ -531,7 +531,7 @@ public class DvdControl {
 
     public static void setVolumeLabel(String volume) {
 
-        if (!FileUtil.equalsNullable(DeviceCommands.volumeLabel, volume)) {
+        if (!ToolkitMisc.equalsNullable(DeviceCommands.volumeLabel, volume)) {
             DeviceCommands.volumeLabel = volume;
             sendStrings(2, volume);
         }
@@ -589,7 +589,7 @@ public class DvdControl {
 
     public static void setDiscLabel(String label) {
 
-        if (!FileUtil.equalsNullable(DeviceCommands.discLabel, label)) {
+        if (!ToolkitMisc.equalsNullable(DeviceCommands.discLabel, label)) {
             DeviceCommands.discLabel = label;
             sendStrings(16, label);
         }
@@ -650,7 +650,7 @@ public class DvdControl {
 
     public static void setMenuLanguage(String language) {
 
-        if (!FileUtil.equalsNullable(DeviceCommands.menuLanguage, language)) {
+        if (!ToolkitMisc.equalsNullable(DeviceCommands.menuLanguage, language)) {
             DeviceCommands.menuLanguage = language;
             sendStrings(30, language);
         }
@@ -691,7 +691,7 @@ public class DvdControl {
             sendEvent(38, mode);
 
             if (DataState.currentAppId == 4) {
-                SerialDeviceSetup.sendMcuData(228, 205, getAngleCode(), 0, 0);
+                ToolkitDev.sendMcuData(228, 205, getAngleCode(), 0, 0);
             }
         }
     }
@@ -741,7 +741,7 @@ public class DvdControl {
 
     public static void dispatchEvent(int eventId, int[] i1, float[] f1, String[] s1) {
 
-        CommandService service = DvdService.getInstance();
+        BaseModule service = DvdService.getInstance();
 
         if (service != null) {
             service.dispatchUpdate(eventId, i1, f1, s1);

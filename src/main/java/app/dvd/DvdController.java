@@ -7,13 +7,13 @@ import app.logging.Logger;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.setup.SetupHandlerFactory;
-import app.util.AppLauncher;
-import app.util.FileUtil;
+import util.JumpPage;
+import util.ToolkitMisc;
 import app.util.IdleTimeout;
-import app.util.KeepAliveHandler;
+import util.HandlerNotRemove;
 import app.util.SettingsStore;
-import base.CommandService;
-import protocol.SerialDeviceSetup;
+import base.BaseModule;
+import dev.ToolkitDev;
 
 import util.log.LogType;
 
@@ -24,7 +24,7 @@ public class DvdController
         @Override
         public void run() {
             // Sends 1 only when toggleState is exactly 1; any other value sends 0.
-            SerialDeviceSetup.sendI2cFrame(0, 193, DataState.toggleState == 1 ? 1 : 0);
+            ToolkitDev.sendI2cFrame(0, 193, DataState.toggleState == 1 ? 1 : 0);
         }
     };
     public Runnable volumeCheckTask = new Runnable() {
@@ -37,7 +37,7 @@ public class DvdController
                 if (ModelConfig.getModelType() != 6) {
                     sendCommand(40);
                 } else {
-                    KeepAliveHandler.getInstance().postDelayed(new Runnable() {
+                    HandlerNotRemove.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (DataState.signalState == 0) {
@@ -79,7 +79,7 @@ public class DvdController
     @Override
     public void sendCoordinates(int x, int y) {
         // Example: x = 345, y = 120 goes out as 3, 45, 1, 20.
-        SerialDeviceSetup.sendI2cFrame(0, 4, 1, 4, x / 100, x % 100, y / 100, y % 100);
+        ToolkitDev.sendI2cFrame(0, 4, 1, 4, x / 100, x % 100, y / 100, y % 100);
     }
 
     @Override
@@ -89,14 +89,14 @@ public class DvdController
         // Other kinds split it into group and track.
         switch (DeviceCommands.deviceKind) {
             case 1: {
-                SerialDeviceSetup.sendI2cFrame(0, 210, 1, 0, 1, number >> 8 & 255, number & 255);
+                ToolkitDev.sendI2cFrame(0, 210, 1, 0, 1, number >> 8 & 255, number & 255);
                 return;
             }
             case 3:
             case 4:
             case 5:
             case 6: {
-                SerialDeviceSetup.sendI2cFrame(0, 210, 2, 0, 1, number >> 8 & 255, number & 255);
+                ToolkitDev.sendI2cFrame(0, 210, 2, 0, 1, number >> 8 & 255, number & 255);
                 return;
             }
             default: {
@@ -117,7 +117,7 @@ public class DvdController
                                 if (group > 0) {
                                     track = number - DeviceCommands.boundsC[group - 1];
                                 }
-                                SerialDeviceSetup.sendI2cFrame(0, 210, 4, group + 1 >> 8 & 255, group + 1 & 255, track >> 8 & 255, track & 255);
+                                ToolkitDev.sendI2cFrame(0, 210, 4, group + 1 >> 8 & 255, group + 1 & 255, track >> 8 & 255, track & 255);
                                 break;
                             }
                             ++group;
@@ -133,7 +133,7 @@ public class DvdController
                                 if (group > 0) {
                                     track = number - DeviceCommands.boundsB[group - 1];
                                 }
-                                SerialDeviceSetup.sendI2cFrame(0, 210, 2, group + 1 >> 8 & 255, group + 1 & 255, track >> 8 & 255, track & 255);
+                                ToolkitDev.sendI2cFrame(0, 210, 2, group + 1 >> 8 & 255, group + 1 & 255, track >> 8 & 255, track & 255);
                                 break;
                             }
                             ++group;
@@ -151,7 +151,7 @@ public class DvdController
                                 if (group > 0) {
                                     track = number - DeviceCommands.boundsA[group - 1];
                                 }
-                                SerialDeviceSetup.sendI2cFrame(0, 210, 1, group + 1 >> 8 & 255, group + 1 & 255, track >> 8 & 255, track & 255);
+                                ToolkitDev.sendI2cFrame(0, 210, 1, group + 1 >> 8 & 255, group + 1 & 255, track >> 8 & 255, track & 255);
                                 break;
                             }
                             ++group;
@@ -169,12 +169,12 @@ public class DvdController
     }
 
     public final void sendCommand(int command) {
-        SerialDeviceSetup.sendI2cFrame(0, 13, command);
+        ToolkitDev.sendI2cFrame(0, 13, command);
     }
 
     // rebuilds the 184-byte block from the 46 little-endian ints kept in the settings store
     public final byte[] loadCachedData() {
-        CommandService service = ServiceRegistry.getCommandService();
+        BaseModule service = ServiceRegistry.getCommandService();
         byte[] data = null;
         if (service != null) {
             SettingsStore store = service.getSettingsStore();
@@ -216,20 +216,20 @@ public class DvdController
 
     @Override
     public void sendPowerOff() {
-        SerialDeviceSetup.sendMcuData(1, 1, 32);
+        ToolkitDev.sendMcuData(1, 1, 32);
     }
 
     @Override
     public void enterDvd() {
         Logger.getInstance().log(LogType.DVD, "============>>>  enterDvd");
-        SerialDeviceSetup.sendI2cFrame(0, 16, 27, 9, 0);
-        SerialDeviceSetup.sendI2cFrame(0, 16, 0, 5, 0);
+        ToolkitDev.sendI2cFrame(0, 16, 27, 9, 0);
+        ToolkitDev.sendI2cFrame(0, 16, 0, 5, 0);
     }
 
     @Override
     public void exitDvd() {
-        SerialDeviceSetup.sendI2cFrame(0, 16, 27, 9, 0);
-        SerialDeviceSetup.sendI2cFrame(0, 16, 14, 9, 0);
+        ToolkitDev.sendI2cFrame(0, 16, 27, 9, 0);
+        ToolkitDev.sendI2cFrame(0, 16, 14, 9, 0);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class DvdController
                 // higher enters DVD directly; lower modes go through the default setup handler.
                 if (data[offset + 1] != 5) return;
                 if (DataState.currentAppId != 4) return;
-                if (!AppLauncher.isMTop()) return;
+                if (!JumpPage.isMTop()) return;
                 if (CameraModeHelper.isModeAtLeast(7)) {
                     DeviceCommands.activeController.enterDvd();
                     return;
@@ -432,7 +432,7 @@ public class DvdController
         for (int i = 0; i < 184; i++) {
             frame[i + 2] = cached[i] & 255;
         }
-        SerialDeviceSetup.sendI2cFrame(frame);
+        ToolkitDev.sendI2cFrame(frame);
     }
 
     @Override
@@ -453,7 +453,7 @@ public class DvdController
     @Override
     public void setBrightness(int level) {
         // Level goes out as a 16-bit big-endian pair. Example: 300 gives 1, 44.
-        SerialDeviceSetup.sendI2cFrame(0, 211, level >> 8 & 255, level & 255);
+        ToolkitDev.sendI2cFrame(0, 211, level >> 8 & 255, level & 255);
     }
 
     @Override
@@ -507,7 +507,7 @@ public class DvdController
 
     @Override
     public void saveSettings() {
-        CommandService service = ServiceRegistry.getCommandService();
+        BaseModule service = ServiceRegistry.getCommandService();
         if (service == null) return;
         SettingsStore store = service.getSettingsStore();
         byte[] cached = DeviceCommands.cachedData;
@@ -516,7 +516,7 @@ public class DvdController
         if (cached != null && cached.length >= 184) {
             for (int i = 0; i < 46; i++) {
                 int offset = i * 4;
-                store.putInt(i, FileUtil.bytesToInt(cached[offset + 3], cached[offset + 2], cached[offset + 1], cached[offset]));
+                store.putInt(i, ToolkitMisc.bytesToInt(cached[offset + 3], cached[offset + 2], cached[offset + 1], cached[offset]));
             }
             store.putString(46, "");
         }
@@ -550,21 +550,21 @@ public class DvdController
         DvdControl.sendEvent(37, state);
         // Files over 10485760 bytes (10 MiB) stop here at state 2. No return to 0 is scheduled on
         // this path, so later calls return early until downloadState is 0 again.
-        if (FileUtil.getFileSize(path) > 10485760) {
+        if (ToolkitMisc.getFileSize(path) > 10485760) {
             state = new int[1];
             DeviceCommands.downloadState = 2;
             state[0] = 2;
             DvdControl.sendEvent(37, state);
             return;
         }
-        byte[] fileBytes = FileUtil.readFileBytes(path);
+        byte[] fileBytes = ToolkitMisc.readFileBytes(path);
         // An unreadable file reports state 2 and goes back to 0 after 3 s.
         if (fileBytes == null) {
             state = new int[1];
             DeviceCommands.downloadState = 2;
             state[0] = 2;
             DvdControl.sendEvent(37, state);
-            KeepAliveHandler.getInstance().postDelayed(new Runnable(){
+            HandlerNotRemove.getInstance().postDelayed(new Runnable(){
 
                 @Override
                 public void run() {
@@ -583,16 +583,16 @@ public class DvdController
         DeviceCommands.fileData = fileBytes;
         // The length is sent big-endian in four bytes, and the 10 MiB cap keeps the top byte at 0.
         // Example: 10485760 goes out as 0, 160, 0, 0.
-        SerialDeviceSetup.sendI2cFrame(0, 213, fileBytes.length >> 24, fileBytes.length >> 16 & 255, fileBytes.length >> 8 & 255, fileBytes.length & 255);
+        ToolkitDev.sendI2cFrame(0, 213, fileBytes.length >> 24, fileBytes.length >> 16 & 255, fileBytes.length >> 8 & 255, fileBytes.length & 255);
         // announce the size again every 5 s while the transfer is still pending
-        KeepAliveHandler.getInstance().postDelayed(new Runnable() {
+        HandlerNotRemove.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 byte[] pendingData = DeviceCommands.fileData;
                 // Repeating stops once downloadState leaves 3 or fileData is cleared.
                 if (pendingData != null && DeviceCommands.downloadState == 3) {
-                    SerialDeviceSetup.sendI2cFrame(0, 213, pendingData.length >> 24, pendingData.length >> 16 & 255, pendingData.length >> 8 & 255, pendingData.length & 255);
-                    KeepAliveHandler.getInstance().postDelayed(this, 5000L);
+                    ToolkitDev.sendI2cFrame(0, 213, pendingData.length >> 24, pendingData.length >> 16 & 255, pendingData.length >> 8 & 255, pendingData.length & 255);
+                    HandlerNotRemove.getInstance().postDelayed(this, 5000L);
                 }
             }
         }, 5000L);
@@ -629,7 +629,7 @@ public class DvdController
             }
             DeviceCommands.stage = 1;
             if (BtState.callActive == 0 && (DataState.currentAppId != 2 || (DeviceCommands.modeCode != 1 && DeviceCommands.modeCode != 4 && DeviceCommands.modeCode != 5))) {
-                KeepAliveHandler.getInstance().postDelayed(new DvdRetryTask(this), 1000L);
+                HandlerNotRemove.getInstance().postDelayed(new DvdRetryTask(this), 1000L);
                 return;
             }
             // With pending set, the next run in app 4 presses Exit instead of sending the stage

@@ -1,16 +1,16 @@
 package app.dvd;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import app.util.FileUtil;
-import app.util.PrefsWorker;
-import base.CommandService;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import util.ToolkitMisc;
+import util.SharedPreferencesUtils;
+import base.BaseModule;
 
 /**
  * Single service instance created by getInstance. It answers state queries, pushes current values
  * to subscribers and forwards commands to the current mode handler.
  */
-public class DvdService extends CommandService {
+public class DvdService extends BaseModule {
     public static DvdService instance;
 
     /**
@@ -24,7 +24,7 @@ public class DvdService extends CommandService {
     }
 
     @Override
-    public void onSessionReady(PrefsWorker prefsWorker) {
+    public void onSessionReady(SharedPreferencesUtils prefsWorker) {
 
     }
 
@@ -34,59 +34,59 @@ public class DvdService extends CommandService {
      * the array sizes. Any other id, a missing argument or an index out of range returns null.
      */
     @Override
-    public ModuleData queryState(int id, int[] args1, float[] args2, String[] args3) {
+    public ModuleObject queryState(int id, int[] args1, float[] args2, String[] args3) {
 
         switch (id) {
         case 0:
             if (hasArgs(args1, 1) && args1[0] >= 0 && args1[0] < 10240) {
-                return new ModuleData(DeviceCommands.namesA[args1[0]]);
+                return new ModuleObject(DeviceCommands.namesA[args1[0]]);
             }
             break;
         case 1:
             if (hasArgs(args1, 1) && args1[0] >= 0 && args1[0] < 10240) {
-                return new ModuleData(DeviceCommands.namesB[args1[0]]);
+                return new ModuleObject(DeviceCommands.namesB[args1[0]]);
             }
             break;
         case 2:
             if (hasArgs(args1, 1) && args1[0] >= 0 && args1[0] < 10240) {
-                return new ModuleData(DeviceCommands.namesC[args1[0]]);
+                return new ModuleObject(DeviceCommands.namesC[args1[0]]);
             }
             break;
         case 3:
             if (hasArgs(args1, 1) && args1[0] >= 0 && args1[0] < 2048) {
-                return new ModuleData(DeviceCommands.valuesA[args1[0]],
+                return new ModuleObject(DeviceCommands.valuesA[args1[0]],
                     DeviceCommands.extraA[args1[0]]);
             }
             break;
         case 4:
             if (hasArgs(args1, 1) && args1[0] >= 0 && args1[0] < 2048) {
-                return new ModuleData(DeviceCommands.valuesB[args1[0]],
+                return new ModuleObject(DeviceCommands.valuesB[args1[0]],
                     DeviceCommands.extraB[args1[0]]);
             }
             break;
         case 5:
             if (hasArgs(args1, 1) && args1[0] >= 0 && args1[0] < 2048) {
-                return new ModuleData(DeviceCommands.valuesC[args1[0]],
+                return new ModuleObject(DeviceCommands.valuesC[args1[0]],
                     DeviceCommands.extraC[args1[0]]);
             }
             break;
         case 6:
-            return new ModuleData(DeviceCommands.combinedFlag);
+            return new ModuleObject(DeviceCommands.combinedFlag);
         case 7:
-            return new ModuleData(DeviceCommands.playbackState);
+            return new ModuleObject(DeviceCommands.playbackState);
         case 8:
-            return new ModuleData(DeviceCommands.playingFlag);
+            return new ModuleObject(DeviceCommands.playingFlag);
         case 9:
-            return new ModuleData(DeviceCommands.stillFlag);
+            return new ModuleObject(DeviceCommands.stillFlag);
         case 10:
-            return new ModuleData(DeviceCommands.pauseFlag);
+            return new ModuleObject(DeviceCommands.pauseFlag);
         }
 
         return null;
     }
 
     @Override
-    public void registerCallback(Request req, int cmd) {
+    public void registerCallback(IModuleCallback req, int cmd) {
 
         if (req == null) {
             return;
@@ -101,7 +101,7 @@ public class DvdService extends CommandService {
      * unlisted id get no initial value.
      */
     @Override
-    public void registerCallbackWithMask(Request req, int param, int userId) {
+    public void registerCallbackWithMask(IModuleCallback req, int param, int userId) {
 
         if (req == null) {
             return;
@@ -337,7 +337,7 @@ public class DvdService extends CommandService {
             break;
 
         case 22:
-            if (FileUtil.hasLength(s1, 1)) {
+            if (ToolkitMisc.hasLength(s1, 1)) {
                 DvdControl.logMessage(s1[0]);
             }
             break;

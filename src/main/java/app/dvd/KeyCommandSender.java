@@ -1,9 +1,9 @@
 package app.dvd;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 /**
- * Sends each key as MCU data through SerialDeviceSetup. Play, pause, volume, start, stop and raw
+ * Sends each key as MCU data through ToolkitDev. Play, pause, volume, start, stop and raw
  * packets do nothing.
  */
 public class KeyCommandSender extends DiscCommands {
@@ -29,7 +29,7 @@ public class KeyCommandSender extends DiscCommands {
 
     @Override
     public void sendSelectKey() {
-        SerialDeviceSetup.sendMcuData(1, 1, 11);
+        ToolkitDev.sendMcuData(1, 1, 11);
     }
 
     @Override
@@ -38,14 +38,14 @@ public class KeyCommandSender extends DiscCommands {
 
     @Override
     public void sendFastForwardKey() {
-        SerialDeviceSetup.sendMcuData(1, 1, 8);
+        ToolkitDev.sendMcuData(1, 1, 8);
     }
 
     @Override
     public void sendSeekPosition(int x, int y) {
         // Each value is split into two big-endian bytes, and only the low 16 bits survive. For
         // example, x = 300 is sent as 1, 44.
-        SerialDeviceSetup.sendMcuData(230, (x >> 8) & 255, x & 255, (y >> 8) & 255, y & 255);
+        ToolkitDev.sendMcuData(230, (x >> 8) & 255, x & 255, (y >> 8) & 255, y & 255);
     }
 
     @Override
@@ -53,94 +53,94 @@ public class KeyCommandSender extends DiscCommands {
         // Only 0 through 10 are accepted and sent as digit + 48, so 0 becomes 48 and 10 becomes
         // 58. Other values are dropped.
         if (digit > -1 && digit < 11) {
-            SerialDeviceSetup.sendMcuData(1, 1, digit + 48);
+            ToolkitDev.sendMcuData(1, 1, digit + 48);
         }
     }
 
     @Override
     public void sendPowerKey() {
-        SerialDeviceSetup.sendMcuData(1, 1, 4);
+        ToolkitDev.sendMcuData(1, 1, 4);
     }
 
     @Override
     public void sendAudioChannel(int data) {
         // The channel value is ignored; every call sends the same key.
-        SerialDeviceSetup.sendMcuData(1, 1, 14);
+        ToolkitDev.sendMcuData(1, 1, 14);
     }
 
     @Override
     public void sendRepeatToggle() {
-        SerialDeviceSetup.sendMcuData(1, 1, 9);
+        ToolkitDev.sendMcuData(1, 1, 9);
     }
 
     @Override
     public void sendRewindKey() {
-        SerialDeviceSetup.sendMcuData(1, 1, 7);
+        ToolkitDev.sendMcuData(1, 1, 7);
     }
 
     @Override
     public void sendPrevKey() {
-        SerialDeviceSetup.sendMcuData(1, 1, 6);
+        ToolkitDev.sendMcuData(1, 1, 6);
     }
 
     @Override
     public void sendSetupKey() {
-        SerialDeviceSetup.sendMcuData(1, 1, 16);
+        ToolkitDev.sendMcuData(1, 1, 16);
     }
 
     @Override
     public void sendSubtitleKey() {
-        SerialDeviceSetup.sendMcuData(1, 1, 10);
+        ToolkitDev.sendMcuData(1, 1, 10);
     }
 
     @Override
     public void sendEjectKey() {
-        SerialDeviceSetup.sendMcuData(1, 1, 32);
+        ToolkitDev.sendMcuData(1, 1, 32);
     }
 
     @Override
     public void sendRepeatMode(int data) {
         // The mode value is ignored; every call sends the same key.
-        SerialDeviceSetup.sendMcuData(1, 1, 12);
+        ToolkitDev.sendMcuData(1, 1, 12);
     }
 
     @Override
     public void sendSlowKey() {
-        SerialDeviceSetup.sendMcuData(1, 1, 13);
+        ToolkitDev.sendMcuData(1, 1, 13);
     }
 
     @Override
     public void sendTitleKey() {
-        SerialDeviceSetup.sendMcuData(1, 1, 2);
+        ToolkitDev.sendMcuData(1, 1, 2);
     }
 
     @Override
     public void sendMenuKey() {
-        SerialDeviceSetup.sendMcuData(1, 1, 3);
+        ToolkitDev.sendMcuData(1, 1, 3);
     }
 
     @Override
     public void sendNextKey() {
-        SerialDeviceSetup.sendMcuData(1, 1, 5);
+        ToolkitDev.sendMcuData(1, 1, 5);
     }
 
     @Override
     public void sendStep() {
-        SerialDeviceSetup.sendMcuData(1, 1, 42);
+        ToolkitDev.sendMcuData(1, 1, 42);
     }
 
     @Override
     public void sendStopKey() {
-        SerialDeviceSetup.sendMcuData(1, 1, 21);
+        ToolkitDev.sendMcuData(1, 1, 21);
     }
 
     @Override
     public void sendAngleKey() {
         // Sends the menu code 3 while playingFlag is nonzero, and the title code 2 otherwise.
         if (DeviceCommands.playingFlag != 0) {
-            SerialDeviceSetup.sendMcuData(1, 1, 3);
+            ToolkitDev.sendMcuData(1, 1, 3);
         } else {
-            SerialDeviceSetup.sendMcuData(1, 1, 2);
+            ToolkitDev.sendMcuData(1, 1, 2);
         }
     }
 
@@ -151,15 +151,15 @@ public class KeyCommandSender extends DiscCommands {
         switch (mode) {
             case 1:
                 DeviceCommands.speedMode = mode;
-                SerialDeviceSetup.sendMcuData(1, 1, 17);
+                ToolkitDev.sendMcuData(1, 1, 17);
                 return;
             case 2:
                 DeviceCommands.speedMode = mode;
-                SerialDeviceSetup.sendMcuData(1, 1, 18);
+                ToolkitDev.sendMcuData(1, 1, 18);
                 return;
             case 3:
                 DeviceCommands.speedMode = mode;
-                SerialDeviceSetup.sendMcuData(1, 1, 19);
+                ToolkitDev.sendMcuData(1, 1, 19);
                 return;
             default:
                 return;

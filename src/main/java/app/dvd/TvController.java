@@ -4,10 +4,10 @@ import app.bluetooth.BtState;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.KeepAliveHandler;
-import app.util.RemovableHandler;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import util.HandlerNotRemove;
+import util.HandlerRemove;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 public class TvController
         extends DiscCommands {
@@ -17,7 +17,7 @@ public class TvController
             if (DataState.lockState == 0) {
                 DvdControl.reset();
                 DvdControl.setPlaybackState(2);
-                SerialDeviceSetup.sendI2cCommand(2, 90);
+                ToolkitDev.sendI2cCommand(2, 90);
             }
         }
     };
@@ -36,7 +36,7 @@ public class TvController
             if (DataState.resumeState == 1 && DataState.currentAppId == 4) {
                 DvdControl.reset();
                 DvdControl.setPlaybackState(1);
-                SerialDeviceSetup.sendI2cCommand(2, 90);
+                ToolkitDev.sendI2cCommand(2, 90);
             } else if (DataState.currentAppId == 4 && DeviceCommands.hasSourceA != 0) {
                 DvdControl.setPlaybackState(1);
             }
@@ -54,7 +54,7 @@ public class TvController
 
     @Override
     public void pressBack() {
-        SerialDeviceSetup.sendI2cCommand(2, 46);
+        ToolkitDev.sendI2cCommand(2, 46);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class TvController
         byte[] packet = new byte[]{
                 -1, 85, 1, xHi, xLo, yHi, yLo, (byte)(171 - xHi - xLo - yHi - yLo)
         };
-        AppState.voiceQueue.enqueue(packet);
+        DataDev.voiceQueue.enqueue(packet);
     }
 
     @Override
@@ -80,12 +80,12 @@ public class TvController
         // Channel numbers are 1-based on the wire, and the high byte is added to command 112.
         // Example: index 299 gives 300, sent as (113, 44).
         int wire = index + 1;
-        SerialDeviceSetup.sendI2cCommand(112 + (wire >> 8 & 255), wire & 255);
+        ToolkitDev.sendI2cCommand(112 + (wire >> 8 & 255), wire & 255);
     }
 
     @Override
     public void pressOk() {
-        SerialDeviceSetup.sendI2cCommand(2, 97);
+        ToolkitDev.sendI2cCommand(2, 97);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class TvController
                 }
                 break;
         }
-        SerialDeviceSetup.sendI2cCommand(data[offset], data[offset + 1]);
+        ToolkitDev.sendI2cCommand(data[offset], data[offset + 1]);
     }
 
     @Override
@@ -195,47 +195,47 @@ public class TvController
 
     @Override
     public void sendPowerOff() {
-        SerialDeviceSetup.sendMcuData(1, 1, 32);
+        ToolkitDev.sendMcuData(1, 1, 32);
     }
 
     @Override
     public void pressUp() {
-        SerialDeviceSetup.sendI2cCommand(2, 34);
+        ToolkitDev.sendI2cCommand(2, 34);
     }
 
     @Override
     public void pressDown() {
-        SerialDeviceSetup.sendI2cCommand(2, 35);
+        ToolkitDev.sendI2cCommand(2, 35);
     }
 
     @Override
     public void pressLeft() {
-        SerialDeviceSetup.sendI2cCommand(2, 46);
+        ToolkitDev.sendI2cCommand(2, 46);
     }
 
     @Override
     public void pressRight() {
-        SerialDeviceSetup.sendI2cCommand(2, 93);
+        ToolkitDev.sendI2cCommand(2, 93);
     }
 
     @Override
     public void pressMenu() {
-        SerialDeviceSetup.sendI2cCommand(2, 36);
+        ToolkitDev.sendI2cCommand(2, 36);
     }
 
     @Override
     public void pressExit() {
-        SerialDeviceSetup.sendI2cCommand(2, 96);
+        ToolkitDev.sendI2cCommand(2, 96);
     }
 
     @Override
     public void pressInfo() {
-        SerialDeviceSetup.sendI2cCommand(2, 40);
+        ToolkitDev.sendI2cCommand(2, 40);
     }
 
     @Override
     public void pressHome() {
-        SerialDeviceSetup.sendI2cCommand(2, 92);
+        ToolkitDev.sendI2cCommand(2, 92);
     }
 
     @Override
@@ -246,7 +246,7 @@ public class TvController
             default: 
                 break;
             case 2: 
-                SerialDeviceSetup.sendI2cCommand(2, 29);
+                ToolkitDev.sendI2cCommand(2, 29);
                 break;
             case 1: 
                 if (DeviceCommands.powerFlag != 0) break;
@@ -260,22 +260,22 @@ public class TvController
 
     @Override
     public void pressMute() {
-        SerialDeviceSetup.sendI2cCommand(2, 18);
+        ToolkitDev.sendI2cCommand(2, 18);
     }
 
     @Override
     public void pressRed() {
-        SerialDeviceSetup.sendI2cCommand(2, 47);
+        ToolkitDev.sendI2cCommand(2, 47);
     }
 
     @Override
     public void pressGreen() {
-        SerialDeviceSetup.sendI2cCommand(2, 32);
+        ToolkitDev.sendI2cCommand(2, 32);
     }
 
     @Override
     public void pressYellow() {
-        SerialDeviceSetup.sendI2cCommand(2, 48);
+        ToolkitDev.sendI2cCommand(2, 48);
     }
 
     @Override
@@ -286,12 +286,12 @@ public class TvController
             case 1: 
                 if (DeviceCommands.hasSourceA == 0) break;
                 DeviceCommands.selectedSource = source;
-                SerialDeviceSetup.sendI2cCommand(80, 5);
-                RemovableHandler.getInstance().postDelayed(new Runnable(){
+                ToolkitDev.sendI2cCommand(80, 5);
+                HandlerRemove.getInstance().postDelayed(new Runnable(){
 
                     @Override
                     public void run() {
-                        SerialDeviceSetup.sendI2cCommand(80, 5);
+                        ToolkitDev.sendI2cCommand(80, 5);
                     }
                 }, 1000L);
                 if (DeviceCommands.lastSelected == source) break;
@@ -300,14 +300,14 @@ public class TvController
             case 2: 
                 if (DeviceCommands.hasSourceB == 0) break;
                 DeviceCommands.selectedSource = source;
-                SerialDeviceSetup.sendI2cCommand(80, 7);
+                ToolkitDev.sendI2cCommand(80, 7);
                 if (DeviceCommands.lastSelected == source) break;
                 DvdControl.setPlaybackState(1);
                 break;
             default: 
                 if (source != 3 || DeviceCommands.hasSourceC == 0) break;
                 DeviceCommands.selectedSource = source;
-                SerialDeviceSetup.sendI2cCommand(80, 6);
+                ToolkitDev.sendI2cCommand(80, 6);
                 if (DeviceCommands.lastSelected == source) break;
                 DvdControl.setPlaybackState(1);
         }
@@ -320,15 +320,15 @@ public class TvController
         if (DeviceCommands.currentSource == mode) return;
         switch(mode) {
             case 3: {
-                SerialDeviceSetup.sendI2cCommand(96, 3);
+                ToolkitDev.sendI2cCommand(96, 3);
                 return;
             }
             case 2: {
-                SerialDeviceSetup.sendI2cCommand(96, 2);
+                ToolkitDev.sendI2cCommand(96, 2);
                 return;
             }
             case 1: {
-                SerialDeviceSetup.sendI2cCommand(96, 1);
+                ToolkitDev.sendI2cCommand(96, 1);
             }
         }
     }
@@ -372,7 +372,7 @@ public class TvController
                     DvdControl.sendEvent(20, 1);
                 } else {
                     // The delayed event reads stage when it fires, not when it is posted.
-                    KeepAliveHandler.getInstance().postDelayed(new Runnable() {
+                    HandlerNotRemove.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             DvdControl.sendEvent(20, DeviceCommands.stage);
@@ -386,7 +386,7 @@ public class TvController
                 return;
             }
             if (BtState.callActive == 0 && (DataState.currentAppId != 2 || (DeviceCommands.modeCode != 1 && DeviceCommands.modeCode != 4 && DeviceCommands.modeCode != 5))) {
-                KeepAliveHandler.getInstance().postDelayed(new Runnable() {
+                HandlerNotRemove.getInstance().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // Skipped if app 4 became current or a menu press became pending within
@@ -395,7 +395,7 @@ public class TvController
                         DvdControl.sendEvent(20, 1);
                     }
                 }, 1000L);
-                SerialDeviceSetup.sendI2cCommand(2, 90);
+                ToolkitDev.sendI2cCommand(2, 90);
                 return;
             }
             this.pending = true;

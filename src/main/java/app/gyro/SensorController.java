@@ -3,15 +3,15 @@ package app.gyro;
 import android.util.Log;
 import android.util.SparseArray;
 
-import base.CommandService;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import app.util.PrefsWorker;
+import base.BaseModule;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import util.SharedPreferencesUtils;
 
 /**
  * Holds at most one SensorModule per id and forwards session traffic to them.
  */
-public class SensorController extends CommandService {
+public class SensorController extends BaseModule {
     public SparseArray<SensorModule> sensors;
     public static SensorController instance;
 
@@ -56,12 +56,12 @@ public class SensorController extends CommandService {
     }
 
     @Override
-    public ModuleData queryState(final int n, final int[] ia, final float[] fa, final String[] strarr) {
+    public ModuleObject queryState(final int n, final int[] ia, final float[] fa, final String[] strarr) {
         return null;
     }
 
     @Override
-    public void onSessionReady(final PrefsWorker data) {
+    public void onSessionReady(final SharedPreferencesUtils data) {
         // Only modules already in the array get the handler. Modules created later receive none
         // from this call.
         synchronized (this) {
@@ -116,7 +116,7 @@ public class SensorController extends CommandService {
     }
 
     @Override
-    public void registerCallback(final Request request, final int n) {
+    public void registerCallback(final IModuleCallback request, final int n) {
         this.registry.addCallback(request, n);
     }
 
@@ -128,7 +128,7 @@ public class SensorController extends CommandService {
     }
 
     @Override
-    public void registerCallbackWithMask(final Request request, final int n, final int n2) {
+    public void registerCallbackWithMask(final IModuleCallback request, final int n, final int n2) {
         // The callback is bound first. With n2 == 1, modules are then offered the event until one
         // claims it.
         this.registry.bindCallback(request, n);

@@ -2,8 +2,8 @@ package app.gyro;
 
 import android.util.Log;
 
-import app.ipc.Request;
-import app.util.PrefsWorker;
+import com.valdetra.ipc.IModuleCallback;
+import util.SharedPreferencesUtils;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 
@@ -11,7 +11,7 @@ import app.settings.DataState;
  * Runs as the sleep/wakeup listener: onWakeup when sleepWakeup is 1, otherwise onSleep.
  */
 public abstract class SensorModule implements Runnable {
-    public PrefsWorker data;
+    public SharedPreferencesUtils data;
     public int sensorId;
 
     public SensorModule(final int sensorId) {
@@ -47,7 +47,7 @@ public abstract class SensorModule implements Runnable {
         ChannelTable.sleepWakeup.addListener(this, 1);
     }
 
-    public void setDataHandler(final PrefsWorker data) {
+    public void setDataHandler(final SharedPreferencesUtils data) {
         this.data = data;
     }
 
@@ -67,7 +67,7 @@ public abstract class SensorModule implements Runnable {
     /**
      * Default false lets the controller go on to the next module.
      */
-    public boolean handleEvent(final int n, final Request request) {
+    public boolean handleEvent(final int n, final IModuleCallback request) {
         return false;
     }
 

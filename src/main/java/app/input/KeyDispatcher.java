@@ -19,11 +19,11 @@ import app.settings.MainController;
 import app.sound.EqState;
 import app.sound.SoundManager;
 import app.tuner.TempState;
-import app.util.AppLauncher;
-import app.util.BrightnessController;
-import app.util.IntClamp;
-import app.util.MainHandler;
-import app.util.ReflectUtil;
+import util.JumpPage;
+import util.ToolkitBacklight;
+import util.ToolkitMath;
+import util.HandlerUI;
+import util.Reflection;
 import app.util.SystemUtil;
 
 import android.annotation.SuppressLint;
@@ -42,8 +42,8 @@ import module.sound.AudioDevice;
 
 import plugins.ZLink;
 
-import protocol.ControlKeys;
-import protocol.SerialDeviceSetup;
+import dev.EventReceiver;
+import dev.ToolkitDev;
 
 import util.log.LogType;
 
@@ -200,7 +200,7 @@ public class KeyDispatcher extends ClickDetector {
                     return true;
 
                 case 187:
-                    AppLauncher.showRecentApps();
+                    JumpPage.showRecentApps();
                     return true;
 
                 case 400:
@@ -254,33 +254,33 @@ public class KeyDispatcher extends ClickDetector {
                 case 520: {
                     int launchMode = DeviceState.launchMode;
                     if (launchMode == 1) {
-                        AppLauncher.launchPrimaryApp();
+                        JumpPage.launchPrimaryApp();
                         return true;
                     }
                     if (launchMode == 2) {
-                        AppLauncher.launchSecondaryApp();
+                        JumpPage.launchSecondaryApp();
                     }
                     return true;
                 }
 
                 case 521:
-                    AppLauncher.openSettingsApp();
+                    JumpPage.openSettingsApp();
                     return true;
 
                 case 523:
-                    AppLauncher.openSystemSettings();
+                    JumpPage.openSystemSettings();
                     return true;
 
                 case 524:
-                    AppLauncher.openDateSettings();
+                    JumpPage.openDateSettings();
                     return true;
 
                 case 525:
-                    AppLauncher.launchUsbApp();
+                    JumpPage.launchUsbApp();
                     return true;
 
                 case 526:
-                    AppLauncher.launchByMode();
+                    JumpPage.launchByMode();
                     return true;
 
                 case 527:
@@ -288,19 +288,19 @@ public class KeyDispatcher extends ClickDetector {
                     return true;
 
                 case 528:
-                    AppLauncher.launchVoiceFallback();
+                    JumpPage.launchVoiceFallback();
                     return true;
                 case 529:
-                    AppLauncher.launchSmartHome();
+                    JumpPage.launchSmartHome();
                     return true;
                 case 530:
-                    AppLauncher.launchDApp();
+                    JumpPage.launchDApp();
                     return true;
                 case 531:
-                    if (AppLauncher.isPhoneModeActive()) {
+                    if (JumpPage.isPhoneModeActive()) {
                         TimeState.listener.seek(-1);
                     } else {
-                        AppLauncher.launchStartupApp();
+                        JumpPage.launchStartupApp();
                     }
                     return true;
 
@@ -309,27 +309,27 @@ public class KeyDispatcher extends ClickDetector {
                     return true;
 
                 case 534:
-                    AppLauncher.refreshForeground();
+                    JumpPage.refreshForeground();
                     return true;
 
                 case 535:
-                    AppLauncher.postDelayedRestart();
+                    JumpPage.postDelayedRestart();
                     return true;
 
                 case 536:
-                    AppLauncher.launchZ3App();
+                    JumpPage.launchZ3App();
                     return true;
 
                 case 538:
-                    AppLauncher.launchXApp();
+                    JumpPage.launchXApp();
                     return true;
 
                 case 539:
-                    AppLauncher.launchYApp();
+                    JumpPage.launchYApp();
                     return true;
 
                 case 540:
-                    AppLauncher.closeCurrentApp();
+                    JumpPage.closeCurrentApp();
                     return true;
 
                 case 541:
@@ -337,23 +337,23 @@ public class KeyDispatcher extends ClickDetector {
                     return true;
 
                 case 543:
-                    if (AppLauncher.isPhoneModeActive()) {
+                    if (JumpPage.isPhoneModeActive()) {
                         TimeState.listener.seek(-3);
                     } else {
-                        AppLauncher.launchStartupApp();
+                        JumpPage.launchStartupApp();
                     }
                     return true;
 
                 case 544:
-                    if (AppLauncher.isPhoneModeActive()) {
+                    if (JumpPage.isPhoneModeActive()) {
                         TimeState.listener.seek(-2);
                     } else {
-                        AppLauncher.launchStartupApp();
+                        JumpPage.launchStartupApp();
                     }
                     return true;
 
                 case 545:
-                    AppLauncher.launchVideoApp();
+                    JumpPage.launchVideoApp();
                     return true;
 
                 case 546:
@@ -438,7 +438,7 @@ public class KeyDispatcher extends ClickDetector {
                     return true;
 
                 case 557:
-                    AppLauncher.launchScreenCalibration();
+                    JumpPage.launchScreenCalibration();
                     return true;
 
                 case 558:
@@ -454,7 +454,7 @@ public class KeyDispatcher extends ClickDetector {
                     return true;
 
                 case 560:
-                    AppLauncher.launchLastApp();
+                    JumpPage.launchLastApp();
                     return true;
 
                 case 561:
@@ -669,11 +669,11 @@ public class KeyDispatcher extends ClickDetector {
                     return true;
 
                 case 615:
-                    AppLauncher.launchAppByPackage("com.valdetra.rearcamera");
+                    JumpPage.launchAppByPackage("com.valdetra.rearcamera");
                     return true;
 
                 case 619:
-                    AppLauncher.launchAppByPackage("com.valdetra.hicar");
+                    JumpPage.launchAppByPackage("com.valdetra.hicar");
                     return true;
 
                 case 620:
@@ -734,7 +734,7 @@ public class KeyDispatcher extends ClickDetector {
                     return true;
 
                 case 1045:
-                    AppLauncher.startAppByPackage("com.valdetra.carlink");
+                    JumpPage.startAppByPackage("com.valdetra.carlink");
                     return true;
 
                 default:
@@ -755,7 +755,7 @@ public class KeyDispatcher extends ClickDetector {
 
     public void handleCallKey() {
         boolean pipBt = SystemProperties.getBoolean("syu.bt.show.pip", false);
-        boolean topBt = AppLauncher.isNavTop();
+        boolean topBt = JumpPage.isNavTop();
         boolean btav = DataState.currentAppId == 3;
 
         SystemServices.getLogger().log(LogType.ZLINK,
@@ -776,7 +776,7 @@ public class KeyDispatcher extends ClickDetector {
                     if (topBt && !btav) {
                         BtState.btListener.onStatusChanged(0);
                     } else {
-                        AppLauncher.launchBtDial();
+                        JumpPage.launchBtDial();
                     }
                 } else {
                     BtState.btListener.onStatusChanged(0);
@@ -792,7 +792,7 @@ public class KeyDispatcher extends ClickDetector {
                     if (topBt && !btav) {
                         BtState.btListener.onStatusChanged(0);
                     } else {
-                        AppLauncher.launchBtDial();
+                        JumpPage.launchBtDial();
                     }
                 } else {
                     BtState.btListener.onStatusChanged(0);
@@ -849,7 +849,7 @@ public class KeyDispatcher extends ClickDetector {
      * keys 537 and 517 can return false.
      */
     public void initAppMap() {
-        if (AppLauncher.isMediaAppInstalled()) {
+        if (JumpPage.isMediaAppInstalled()) {
             appMap.append(1, new AppTarget("com.valdetra.media", "com.valdetra.radio", null));
             appMap.append(3, new AppTarget("com.valdetra.media", "com.valdetra.btav", null));
             appMap.append(8, new AppTarget("com.valdetra.media", "com.valdetra.music", null));
@@ -886,7 +886,7 @@ public class KeyDispatcher extends ClickDetector {
     public void sendMediaButton(int action, int keyCode) {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         KeyEvent evt = new KeyEvent(action, keyCode);
-        int versionCode = AppLauncher.getVersionCode(DataState.thirdPlayerPkg);
+        int versionCode = JumpPage.getVersionCode(DataState.thirdPlayerPkg);
         String playerPkg = DataState.thirdPlayerPkg;
         // Kuwo player builds below 4400 get a broadcast. Any other player, including a null
         // package, goes through AudioManager.dispatchMediaKeyEvent.
@@ -899,7 +899,7 @@ public class KeyDispatcher extends ClickDetector {
     }
 
     public void sendKeys(int... keys) {
-        SerialDeviceSetup.sendMcuData(keys);
+        ToolkitDev.sendMcuData(keys);
     }
 
     public void nextSource() {
@@ -913,9 +913,9 @@ public class KeyDispatcher extends ClickDetector {
         // Adding count - 1 before the modulo steps one slot back from the returned index, wrapping
         // at the start. With count 5, index 0 gives 4 and index 3 gives 2. The list must be
         // non-empty, because count 0 makes the modulo throw ArithmeticException.
-        int idx = (BrightnessController.indexOfFirstGreater(modeList, DataState.currentIndex) + count - 1) % count;
+        int idx = (ToolkitBacklight.indexOfFirstGreater(modeList, DataState.currentIndex) + count - 1) % count;
         // The chosen entry is clamped into 0..maxLevel before use.
-        int level = IntClamp.clamp(modeList[idx], 0, DataState.maxLevel);
+        int level = ToolkitMath.clamp(modeList[idx], 0, DataState.maxLevel);
         MainControl.setEqMode(level);
     }
 
@@ -948,7 +948,7 @@ public class KeyDispatcher extends ClickDetector {
         final long now = SystemClock.uptimeMillis();
         injectKeyEvent(keyCode, KeyEvent.ACTION_DOWN, 0, now, now);
 
-        MainHandler.closeVideo2().postDelayed(new Runnable() {
+        HandlerUI.closeVideo2().postDelayed(new Runnable() {
             public void run() {
                 injectKeyEvent((int) code, KeyEvent.ACTION_UP, 0, SystemClock.uptimeMillis(), now);
             }
@@ -969,7 +969,7 @@ public class KeyDispatcher extends ClickDetector {
 
             // setDisplayId is a hidden method, so it is reached by reflection. Only HOME is pinned
             // to display 0.
-            ReflectUtil.invokeMethod(KeyEvent.class.getName(),
+            Reflection.invokeMethod(KeyEvent.class.getName(),
                     evt, "setDisplayId",
                     new Class[]{int.class},
                     0);
@@ -1041,8 +1041,8 @@ public class KeyDispatcher extends ClickDetector {
 
         // The press runs before the gallery check, so it happens on every path. With the gallery
         // package on top, command 37 goes out with -1 in place of the source.
-        ControlKeys.gainKey.press();
-        if (SystemUtil.equalsNonNull(AppConfig.galleryPackage, AppLauncher.getTopPackage())) {
+        EventReceiver.gainKey.press();
+        if (SystemUtil.equalsNonNull(AppConfig.galleryPackage, JumpPage.getTopPackage())) {
             MainControl.sendCommand(37, -1, 0x05);
             return;
         }
@@ -1062,8 +1062,8 @@ public class KeyDispatcher extends ClickDetector {
     }
 
     public void seekBackward(int source) {
-        ControlKeys.muteKey.press();
-        if (SystemUtil.equalsNonNull(AppConfig.galleryPackage, AppLauncher.getTopPackage())) {
+        EventReceiver.muteKey.press();
+        if (SystemUtil.equalsNonNull(AppConfig.galleryPackage, JumpPage.getTopPackage())) {
             MainControl.sendCommand(37, -1, 0x04);
             return;
         }

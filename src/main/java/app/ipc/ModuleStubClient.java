@@ -2,18 +2,22 @@ package app.ipc;
 
 import android.os.RemoteException;
 
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.IRemoteModule;
+import com.valdetra.ipc.ModuleObject;
+
 /**
- * Forwards every call to remote. With no remote set, calls do nothing and queryState returns null.
+ * Forwards every call to remote. With no remote set, calls do nothing and get returns null.
  * RemoteException is printed and swallowed, so callers never see a failure.
  */
-public class ModuleStubClient extends ModuleRemote.Stub {
-    public ModuleRemote remote;
+public class ModuleStubClient extends IRemoteModule.Stub {
+    public IRemoteModule remote;
 
     @Override
-    public ModuleData queryState(int param, int[] iGlobals, float[] fGlobals, String[] sGlobals) {
+    public ModuleObject get(int param, int[] iGlobals, float[] fGlobals, String[] sGlobals) {
         if (remote != null) {
             try {
-                return remote.queryState(param, iGlobals, fGlobals, sGlobals);
+                return remote.get(param, iGlobals, fGlobals, sGlobals);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -28,7 +32,7 @@ public class ModuleStubClient extends ModuleRemote.Stub {
     public void sendSignal(int param) {
         if (remote != null) {
             try {
-                remote.sendValues(param, null, null, null);
+                remote.cmd(param, null, null, null);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -41,7 +45,7 @@ public class ModuleStubClient extends ModuleRemote.Stub {
     public void sendValue(int param1, int v1) {
         if (this.remote != null) {
             try {
-                remote.sendValues(param1, new int[]{v1}, null, null);
+                remote.cmd(param1, new int[]{v1}, null, null);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -55,7 +59,7 @@ public class ModuleStubClient extends ModuleRemote.Stub {
     public void sendValuePair(int param, int v1, int v2) {
         if (this.remote != null) {
             try {
-                remote.sendValues(param, new int[]{v1, v2}, null, null);
+                remote.cmd(param, new int[]{v1, v2}, null, null);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -65,22 +69,22 @@ public class ModuleStubClient extends ModuleRemote.Stub {
     public void sendText(int param, String text) {
         if (remote != null) {
             try {
-                remote.sendValues(param, null, null, new String[]{text});
+                remote.cmd(param, null, null, new String[]{text});
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
     }
 
-    public void setRemote(ModuleRemote remote) {
+    public void setRemote(IRemoteModule remote) {
         this.remote = remote;
     }
 
     @Override
-    public void sendValues(int param, int[] iGlobals, float[] fGlobals, String[] sGlobals) {
+    public void cmd(int param, int[] iGlobals, float[] fGlobals, String[] sGlobals) {
         if (this.remote != null) {
             try {
-                remote.sendValues(param, iGlobals, fGlobals, sGlobals);
+                remote.cmd(param, iGlobals, fGlobals, sGlobals);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -89,10 +93,10 @@ public class ModuleStubClient extends ModuleRemote.Stub {
     }
 
     @Override
-    public void registerCallback(Request request, int param) {
+    public void unregister(IModuleCallback request, int param) {
         if (remote != null) {
             try {
-                remote.registerCallback(request, param);
+                remote.unregister(request, param);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -100,10 +104,10 @@ public class ModuleStubClient extends ModuleRemote.Stub {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int param1, int param2) {
+    public void register(IModuleCallback request, int param1, int param2) {
         if (remote != null) {
             try {
-                remote.registerCallbackWithMask(request, param1, param2);
+                remote.register(request, param1, param2);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -9,7 +9,7 @@ import com.valdetra.jni.ToolsJni;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.ElapsedTimeout;
+import util.TimeLock;
 import app.util.SystemUtil;
 
 /**
@@ -39,12 +39,12 @@ public class Chip2815Decoder extends ImageDevice {
     public final SparseIntArray lastFormatCache = new SparseIntArray();
     public int channelCount = 4;
     public final int flushTimeoutMs = 1000;
-    public ElapsedTimeout checkTimer = new ElapsedTimeout();
-    public ElapsedTimeout blankTimer = new ElapsedTimeout();
-    public ElapsedTimeout lockTimer = new ElapsedTimeout();
-    public ElapsedTimeout formatTimer = new ElapsedTimeout();
-    public ElapsedTimeout resetTimer = new ElapsedTimeout();
-    public ElapsedTimeout stableTimer = new ElapsedTimeout();
+    public TimeLock checkTimer = new TimeLock();
+    public TimeLock blankTimer = new TimeLock();
+    public TimeLock lockTimer = new TimeLock();
+    public TimeLock formatTimer = new TimeLock();
+    public TimeLock resetTimer = new TimeLock();
+    public TimeLock stableTimer = new TimeLock();
     public int retryCount = 0;
     public int switchCount = 0;
     public volatile boolean running = false;

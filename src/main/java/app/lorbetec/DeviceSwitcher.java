@@ -3,7 +3,7 @@ package app.lorbetec;
 import app.control2.ModeHandler;
 import app.control2.ModelConfig;
 
-import app.util.TickTimer;
+import util.Tick;
 
 import chip.Chip;
 
@@ -14,16 +14,16 @@ import chip.Chip;
 public class DeviceSwitcher {
 	
 	public static void postTo100MsTimer(Runnable task) {
-		TickTimer.tick100Ms.addTask(task);
+		Tick.tick100Ms.addTask(task);
 	}
 	public static void postTo500MsTimer(Runnable task) {
-		TickTimer.tick500Ms.addTask(task);
+		Tick.tick500Ms.addTask(task);
 	}
 	public static void removeFrom100MsTimer(Runnable task) {
-		TickTimer.tick100Ms.removeTask(task);
+		Tick.tick100Ms.removeTask(task);
 	}
 	public static void removeFrom500MsTimer(Runnable task) {
-		TickTimer.tick500Ms.removeTask(task);
+		Tick.tick500Ms.removeTask(task);
 	}
 	
 	

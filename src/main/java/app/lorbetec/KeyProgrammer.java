@@ -10,7 +10,7 @@ import app.fileio.FileUtils2;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.HexFormatter;
+import util.Print;
 import app.util.SystemUtil;
 
 public class KeyProgrammer extends ImageDevice {
@@ -162,7 +162,7 @@ public class KeyProgrammer extends ImageDevice {
             count = count >= 16 ? 16 : count;
             int[] bytes = readBytes(0x5F, count);
 
-            Log.e("Keys", String.format("Read Page:%04d   ", pageIndex) + HexFormatter.toHex(bytes, 0, count));
+            Log.e("Keys", String.format("Read Page:%04d   ", pageIndex) + Print.toHex(bytes, 0, count));
             addr += count;
             preg[0] = (int) ((addr & 0xFF0000) >> 16);
             preg[1] = (int) ((addr & 0x00FF00) >> 8);
@@ -214,7 +214,7 @@ public class KeyProgrammer extends ImageDevice {
             int count = len - 16 * index;
             count = count >= 16 ? 16 : count;
             int[] bytes = readBytes(0x5F, count);
-            Log.e("Keys", String.format("Read Page:%04d   ", index) + HexFormatter.toHex(bytes, 0, count));
+            Log.e("Keys", String.format("Read Page:%04d   ", index) + Print.toHex(bytes, 0, count));
             System.arraycopy(bytes, 0, data, 16 * index, count);
 
             addr += count;
@@ -257,7 +257,7 @@ public class KeyProgrammer extends ImageDevice {
             }
 
             if (SystemUtil.hasIndex(block, 1)) {
-                Log.e("Keys", "Write:  " + HexFormatter.toHex(block, 0, block.length));
+                Log.e("Keys", "Write:  " + Print.toHex(block, 0, block.length));
             }
 
             return this.i2c != null && !i2cInvalid ? this.i2c.writeRegs(addr, new int[]{reg}, block) : -1;

@@ -9,9 +9,9 @@ import app.core.SystemController;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.I2cDevice;
-import app.util.RemovableHandler;
-import app.util.VideoSwitchController;
+import util.I2c;
+import util.HandlerRemove;
+import util.ToolkitPlatform;
 
 /**
  * Drives the decoder at I2C slave chipId. A polling task reports signal presence as the video
@@ -28,7 +28,7 @@ public class VideoIcController extends VideoChipBase {
     public int lastSource;
     public final String chipName;
     public final Runnable resetTask;
-    public I2cDevice i2cBus;
+    public I2c i2cBus;
     public int[] highTable;
     public int[] lowTable;
     public Runnable pollTask;
@@ -37,7 +37,7 @@ public class VideoIcController extends VideoChipBase {
 
     public VideoIcController() {
         this.chipName = "tw9992";
-        this.i2cBus = new I2cDevice();
+        this.i2cBus = new I2c();
         this.resetTask = new Runnable() {
             @Override
             public void run() {
@@ -205,7 +205,7 @@ public class VideoIcController extends VideoChipBase {
                     // resetCount; after that a failure just stops the loop.
                     if (resetCount < 5) {
                         resetCount++;
-                        RemovableHandler.getInstance().postDelayed(new Runnable() {
+                        HandlerRemove.getInstance().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 ToolsJni.cmd_33_reset_videoIc(1);
@@ -227,7 +227,7 @@ public class VideoIcController extends VideoChipBase {
         }
         // With reverse state 0 the bus is not touched: reads give 0 and writes give -1, which
         // writeTable treats as a failure.
-        if (VideoSwitchController.updateReverseState() == 0) {
+        if (ToolkitPlatform.updateReverseState() == 0) {
             return 0;
         }
         return this.i2cBus.readByte(slave, addr);
@@ -237,7 +237,7 @@ public class VideoIcController extends VideoChipBase {
         if (SystemProperties.getBoolean("sys.fyt.video.debug", false)) {
             return 1;
         }
-        if (VideoSwitchController.updateReverseState() == 0) {
+        if (ToolkitPlatform.updateReverseState() == 0) {
             return -1;
         }
         return this.i2cBus.writeReg(slave, addr, val);
@@ -267,7 +267,7 @@ public class VideoIcController extends VideoChipBase {
         } else {
             videoReady = true;
         }
-        if (VideoSwitchController.updateReverseState() != 0) {
+        if (ToolkitPlatform.updateReverseState() != 0) {
             int level = currentLevel;
             if (level != 0) {
                 applyLevel(level);

@@ -7,35 +7,35 @@ import app.bluetooth.BtState;
 import app.settings.AppSwitchController;
 import app.settings.ChangeEvents;
 import app.settings.DataState;
-import app.util.AppLauncher;
-import app.util.BooleanListener;
-import app.util.KeepAliveHandler;
+import util.JumpPage;
+import util.ITopListener;
+import util.HandlerNotRemove;
 
 public class AppListeners {
     /**
      * Acts only when the flag turns false. A nonzero backMode takes priority over the call page.
      */
-    public static final BooleanListener backListener = new BooleanListener() {
+    public static final ITopListener backListener = new ITopListener() {
         @Override
         public void setFlag(boolean value) {
             if (!value) {
                 if (DataState.backMode != 0) {
-                    AppLauncher.startActivityByIntent("com.valdetra.back");
+                    JumpPage.startActivityByIntent("com.valdetra.back");
 
                 } else if (BtState.callActive != 0 && !BtState.muteBlocked) {
                     // During an active call that is not mute-blocked, the picture-in-picture page
                     // is used when allowed, otherwise the full page.
                     if (BtController.canShowPip()) {
-                        AppLauncher.showPipPage();
+                        JumpPage.showPipPage();
                     } else {
-                        AppLauncher.showBtPage();
+                        JumpPage.showBtPage();
                     }
                 }
             }
 
         }
     };
-    public static final BooleanListener appIdListener = new BooleanListener() {
+    public static final ITopListener appIdListener = new ITopListener() {
         // Captured from the current app id the first time the flag is true; this listener never
         // refreshes it.
         public int appId = -1;
@@ -54,10 +54,10 @@ public class AppListeners {
                     // Waits one second, then checks the flag and the top package again because
                     // either may have changed. Mode 10 applies only while that package is still on
                     // top.
-                    KeepAliveHandler.getInstance().postDelayed(new Runnable() {
+                    HandlerNotRemove.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (AppFlags.easyconnA2dpRequired || !AppLauncher.getTopPackage().equals("com.tima.carnet.vt")) {
+                            if (AppFlags.easyconnA2dpRequired || !JumpPage.getTopPackage().equals("com.tima.carnet.vt")) {
                                 return;
                             }
 

@@ -1,11 +1,11 @@
 package app.monitor;
 
-import app.util.RunnableQueue;
+import util.NotifyEvent;
 
 public class AltitudeFilter {
     /**
      * Drained by TopAppMonitor.onTopAppChanged right after jumpAppId is set, so queued tasks see
      * the new value.
      */
-    public static final RunnableQueue runnableQueue = new RunnableQueue();
+    public static final NotifyEvent runnableQueue = new NotifyEvent();
 }

@@ -11,11 +11,11 @@ import app.core.SystemController;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.settings.MainController;
-import app.util.AppLauncher;
-import app.util.BrightnessController;
-import app.util.GpsTimeSync;
-import app.util.TaskCallback;
-import app.util.VideoSwitchController;
+import util.JumpPage;
+import util.ToolkitBacklight;
+import util.GpsListener;
+import util.IEventHandler;
+import util.ToolkitPlatform;
 
 public class TaskHolder {
     /**
@@ -34,13 +34,13 @@ public class TaskHolder {
                     int countdown2 = countdown - 1;
                     DataState.screenCountdown = countdown2;
                     if (countdown2 <= 0) {
-                        TaskCallback taskCallback = DataState.taskCallback;
+                        IEventHandler taskCallback = DataState.taskCallback;
                         // A callback returning true takes over the timeout, and the mode change
                         // below is skipped.
                         if (taskCallback != null && taskCallback.onResult(0, null, null, null, null)) {
                             return;
                         }
-                        if (BrightnessController.shouldAdjustBrightness()) {
+                        if (ToolkitBacklight.shouldAdjustBrightness()) {
                             int mode = DataState.lampMode;
                             if (mode == 0) {
                                 if (ModeState.modeId == 92) {
@@ -73,7 +73,7 @@ public class TaskHolder {
                 this.counter = 0;
                 // Scans up to 100 tasks. Focus mode 1 is set if any of them is protected,
                 // otherwise 0.
-                List<ActivityManager.RunningTaskInfo> taskList = AppLauncher.getRunningTasksByDisplay(100, 0);
+                List<ActivityManager.RunningTaskInfo> taskList = JumpPage.getRunningTasksByDisplay(100, 0);
                 if (taskList != null) {
                     for (int j = 0; j < taskList.size(); j++) {
                         if (SystemController.isProtectedPackageByName(taskList.get(j).topActivity.getPackageName())) {
@@ -94,11 +94,11 @@ public class TaskHolder {
             // While a location fix is held, ticks is refilled to 300. After 300 runs in a row
             // without a fix, the GPS is reset and the count starts over.
             this.ticks--;
-            if (GpsTimeSync.getInstance().locationFixed) {
+            if (GpsListener.getInstance().locationFixed) {
                 this.ticks = 300;
             }
             if (this.ticks == 0) {
-                VideoSwitchController.resetGps(1);
+                ToolkitPlatform.resetGps(1);
                 this.ticks = 300;
             }
         }

@@ -20,17 +20,17 @@ import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqState;
 import app.sound.SoundController;
-import app.util.AppLauncher;
-import app.util.BooleanListener;
-import app.util.FileUtil;
+import util.JumpPage;
+import util.ITopListener;
+import util.ToolkitMisc;
 import app.util.LookupMap;
-import app.util.MainHandler;
+import util.HandlerUI;
 import app.util.SystemUtil;
 
 import plugins.DabDev;
 import plugins.ZLink;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ public class TopAppMonitor implements Runnable {
     public final Runnable pipCheckTask = new Runnable() {
         @Override
         public void run() {
-            MainHandler.closeVideo2().removeCallbacks(this);
+            HandlerUI.closeVideo2().removeCallbacks(this);
             if (BtState.callActive != 1) {
                 return;
             }
@@ -59,11 +59,11 @@ public class TopAppMonitor implements Runnable {
                 SystemProperties.set("syu.bt.show.pip", "true");
             }
             if (!canShow) {
-                if (!AppLauncher.isTopPackage(AppConfig.rightCameraPackage)) {
-                    AppLauncher.startActivityByIntent("com.valdetra.bt");
+                if (!JumpPage.isTopPackage(AppConfig.rightCameraPackage)) {
+                    JumpPage.startActivityByIntent("com.valdetra.bt");
                 }
             } else if (canShow && SystemProperties.getBoolean("syu.bt.show.pip", false)) {
-                AppLauncher.showPipPage();
+                JumpPage.showPipPage();
             }
         }
     };
@@ -85,11 +85,11 @@ public class TopAppMonitor implements Runnable {
      */
     public final void reportTopPackage(String packageName) {
         if (DabDev.isDabPackage(packageName)) {
-            SerialDeviceSetup.sendMcuData(1, 0, 209);
+            ToolkitDev.sendMcuData(1, 0, 209);
         } else if (packageName.equals(targetPackage)) {
-            SerialDeviceSetup.sendMcuData(1, 0, 210);
+            ToolkitDev.sendMcuData(1, 0, 210);
         } else {
-            SerialDeviceSetup.sendMcuData(1, 0, 208);
+            ToolkitDev.sendMcuData(1, 0, 208);
         }
     }
     /**
@@ -109,7 +109,7 @@ public class TopAppMonitor implements Runnable {
         if (BtState.debugFlag) {
             blocked = true;
         }
-        LookupMap<String, BooleanListener> stateMap = AppConfig.stateMap;
+        LookupMap<String, ITopListener> stateMap = AppConfig.stateMap;
         // The old package's listener is cleared before the new one is set. primaryState ends up
         // holding the new package's listener, or null.
         AppConfig.primaryState = stateMap.get(oldPackage);
@@ -150,10 +150,10 @@ public class TopAppMonitor implements Runnable {
             OverlayManager.setFocusMode(1);
             SystemController.setNaviPackage(newPackage);
         } else if (SystemController.isPlatformApp(newPackage)) {
-            SerialDeviceSetup.sendMcuData(1, 0, 90);
+            ToolkitDev.sendMcuData(1, 0, 90);
             // Leaving a tracked third-party player while a switch is pending sends the key,
             // force-stops that player and forgets it.
-            if (!FileUtil.equalsNullable(DataState.thirdPlayerPkg, newPackage) && DataState.pendingSwitch) {
+            if (!ToolkitMisc.equalsNullable(DataState.thirdPlayerPkg, newPackage) && DataState.pendingSwitch) {
                 SystemController.sendFastForwardKey(10);
                 SystemController.forceStopApp(DataState.thirdPlayerPkg);
                 DataState.pendingSwitch = false;
@@ -188,21 +188,21 @@ public class TopAppMonitor implements Runnable {
                 }
             }
         } else if (AppConfig.dialerPackage.equals(newPackage)) {
-            SerialDeviceSetup.sendMcuData(1, 0, 90);
+            ToolkitDev.sendMcuData(1, 0, 90);
             DataState.appHandler.setState(2);
         } else if (SystemController.isBackgroundApp(newPackage)) {
-            SerialDeviceSetup.sendMcuData(1, 0, 90);
+            ToolkitDev.sendMcuData(1, 0, 90);
             DataState.appHandler.setState(16);
         } else if (!AudioFocusManager.isVoiceApp(newPackage)) {
             // These early returns also skip the empty-package check and the antutu step below.
-            if (AppLauncher.isEmbeddedPackage(newPackage)) {
+            if (JumpPage.isEmbeddedPackage(newPackage)) {
                 return;
             }
             Log.e("Kell", " newPackage = " + newPackage + "   ModuleSound.getInstance().isIgnored(newPackage) : " + SoundController.getInstance().isIgnoredApp(newPackage));
             if (SoundController.getInstance().isIgnoredApp(newPackage)) {
                 return;
             }
-            SerialDeviceSetup.sendMcuData(1, 0, 90);
+            ToolkitDev.sendMcuData(1, 0, 90);
             // A package counts as a player only with a non-zero entry in messageQueue. Unknown
             // packages count as 0.
             boolean hasMediaSession = EqState.messageQueue.getOrDefault(newPackage, 0) != 0;
@@ -239,7 +239,7 @@ public class TopAppMonitor implements Runnable {
         if (AppConfig.topAppMode != 1) {
             return "";
         }
-        List<ActivityManager.RunningTaskInfo> taskList = AppLauncher.getRunningTasksByDisplay(3, 0);
+        List<ActivityManager.RunningTaskInfo> taskList = JumpPage.getRunningTasksByDisplay(3, 0);
         if (taskList != null && !taskList.isEmpty()) {
             activity = taskList.get(0).topActivity;
             packageName = activity != null ? activity.getPackageName() : null;
@@ -268,8 +268,8 @@ public class TopAppMonitor implements Runnable {
             // Every qualifying change cancels and re-posts the PiP check 600 ms out. A burst of
             // changes produces a single check after the last one.
             if (BtState.callActive != 0 && !AppConfig.btPackageAlt.equals(packageName) && DataState.navMode == 0 && BtState.pipAllowed && !BtState.muteBlocked && !ZLink.getInstance().isCarplayVisible() && !CarlinkManager.getInstance().isCarlinkTop()) {
-                MainHandler.closeVideo2().removeCallbacks(this.pipCheckTask);
-                MainHandler.closeVideo2().postDelayed(this.pipCheckTask, 600);
+                HandlerUI.closeVideo2().removeCallbacks(this.pipCheckTask);
+                HandlerUI.closeVideo2().postDelayed(this.pipCheckTask, 600);
             }
         }
         String topPackageName = getTopPackageName();

@@ -13,8 +13,8 @@ import app.settings.MainControl;
 import app.settings.MainController;
 import app.sound.EqProcessor;
 import app.sound.EqState;
-import app.util.RunnableQueue;
-import app.util.VideoSwitchController;
+import util.NotifyEvent;
+import util.ToolkitPlatform;
 
 public class TouchDownMonitor implements Runnable {
     public static TouchDownMonitor instance;
@@ -24,7 +24,7 @@ public class TouchDownMonitor implements Runnable {
      * way.
      */
     public static void runTouchTasks() {
-        RunnableQueue queue = AudioChannels.primaryChannel;
+        NotifyEvent queue = AudioChannels.primaryChannel;
         if (queue != null) {
             queue.runAll();
         }
@@ -87,7 +87,7 @@ public class TouchDownMonitor implements Runnable {
     public void run() {
         // There is no delay between passes other than the time these two calls take.
         while (true) {
-            VideoSwitchController.getLightOffTimeout();
+            ToolkitPlatform.getLightOffTimeout();
             runTouchTasks();
         }
     }

@@ -1,30 +1,30 @@
 package app.obd;
 
-import app.ipc.ModuleData;
-import app.ipc.ModuleRemote;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IRemoteModule;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
- * Base implementation of the ModuleRemote interface.
+ * Base implementation of the IRemoteModule interface.
  * Subclasses override sendValues, onStart and onStop to handle channel-specific logic.
  */
-public class BaseChannel extends ModuleRemote.Stub {
+public class BaseChannel extends IRemoteModule.Stub {
 
     @Override
     public void sendValues(int type, int[] a2, float[] a3, String[] a4) {
     }
 
     @Override
-    public ModuleData queryState(int type, int[] a2, float[] a3, String[] a4) {
+    public ModuleObject queryState(int type, int[] a2, float[] a3, String[] a4) {
         return null;
     }
 
     @Override
-    public void registerCallback(Request request, int cb) {
+    public void registerCallback(IModuleCallback request, int cb) {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int timestamp, int observation) {
+    public void registerCallbackWithMask(IModuleCallback request, int timestamp, int observation) {
     }
 
     /**

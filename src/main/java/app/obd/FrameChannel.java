@@ -1,12 +1,12 @@
 package app.obd;
 
-import protocol.AppState;
+import dev.DataDev;
 import core.BtCommandSender;
-import app.ipc.Request;
-import app.util.ByteArrayListener;
-import app.util.PrefIntStringCache;
+import com.valdetra.ipc.IModuleCallback;
+import util.IReceiver;
+import util.SharedPreferencesHelper;
 
-public class FrameChannel extends BaseChannel implements ByteArrayListener {
+public class FrameChannel extends BaseChannel implements IReceiver {
     private static final int BUF_SIZE = 1024;
     public final byte[] rxBuffer = new byte[BUF_SIZE];
     public final byte[] decodeBuffer = new byte[256];
@@ -20,7 +20,7 @@ public class FrameChannel extends BaseChannel implements ByteArrayListener {
     public int readPos = 0;
     public int frameEnd = 0;
     public int escapeState = 0;
-    public PrefIntStringCache log = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     // ── Start / Stop ───────────────────────────────────────────────────────────
 
@@ -419,7 +419,7 @@ public class FrameChannel extends BaseChannel implements ByteArrayListener {
      */
     public synchronized void sendBytes(byte[] data) {
         if (data != null) {
-            AppState.pitchQueue.enqueue(data);
+            DataDev.pitchQueue.enqueue(data);
         }
     }
 
@@ -525,7 +525,7 @@ public class FrameChannel extends BaseChannel implements ByteArrayListener {
      * Re-report the channel value matching the requested type.
      */
     @Override
-    public void registerCallbackWithMask(Request request, int timestamp, int observation) {
+    public void registerCallbackWithMask(IModuleCallback request, int timestamp, int observation) {
         super.registerCallbackWithMask(request, timestamp, observation);
         switch (timestamp) {
             case 13:

@@ -1,15 +1,15 @@
 package app.obd;
 
 import app.ipc.ModuleCallback;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import protocol.AppState;
+import util.IReceiver;
+import util.Print;
+import util.ModuleCallbackList;
+import dev.DataDev;
 
 /**
  * Frames are 5A A5, a length byte, that many payload bytes, then a checksum byte.
  */
-public class GpsHeatHandler extends BaseChannel  implements ByteArrayListener{
+public class GpsHeatHandler extends BaseChannel  implements IReceiver{
 
     /**
      * beginning of a Frame
@@ -37,7 +37,7 @@ public class GpsHeatHandler extends BaseChannel  implements ByteArrayListener{
 
     public final void dispatchFrame(byte[]orginal,int offset,int length)
     {
-        HexFormatter.dump(orginal,offset,length);
+        Print.dump(orginal,offset,length);
         if(length<=0)
             return;
         // a0 fills slots 0..7, a1 slots 8..15 and a2 slot 16; other codes are ignored.
@@ -137,7 +137,7 @@ public class GpsHeatHandler extends BaseChannel  implements ByteArrayListener{
                 calculated+=pitch[i];
             calculated&=0x0ff;
             pitch[checksum_position]=(byte)calculated;
-            AppState.pitchQueue.write(pitch);
+            DataDev.pitchQueue.write(pitch);
         }
 
     }

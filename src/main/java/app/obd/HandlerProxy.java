@@ -1,8 +1,8 @@
 package app.obd;
 
 import app.ipc.ModuleCallback;
-import app.ipc.ModuleData;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import util.ModuleCallbackList;
 
 public class HandlerProxy extends BaseChannel {
     public BaseChannel delegate;
@@ -18,8 +18,8 @@ public class HandlerProxy extends BaseChannel {
     }
 
     @Override
-    public ModuleData queryState(int what, int[]addr, float[]cn, String[]parameters) {
-        ModuleData ret=null;
+    public ModuleObject queryState(int what, int[]addr, float[]cn, String[]parameters) {
+        ModuleObject ret=null;
         // With no delegate yet, the query yields null.
         if(delegate!=null)
             ret=delegate.queryState(what,addr,cn,parameters);

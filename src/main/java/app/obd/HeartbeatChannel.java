@@ -1,13 +1,13 @@
 package app.obd;
 
-import protocol.AppState;
-import app.ipc.Request;
+import dev.DataDev;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
-import app.util.ByteArrayListener;
-import app.util.RemovableHandler;
+import util.IReceiver;
+import util.HandlerRemove;
 
-public class HeartbeatChannel extends BaseChannel implements ByteArrayListener {
+public class HeartbeatChannel extends BaseChannel implements IReceiver {
     public Runnable pollTask = new Runnable() {
         @Override
         public void run() {
@@ -76,7 +76,7 @@ public class HeartbeatChannel extends BaseChannel implements ByteArrayListener {
         cmdBuffer[9] = (byte) checksumValue;
 
         send(cmdBuffer);
-        RemovableHandler.getInstance().postDelayed(new Runnable() {
+        HandlerRemove.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 send(cmdBuffer);
@@ -89,7 +89,7 @@ public class HeartbeatChannel extends BaseChannel implements ByteArrayListener {
      */
     public synchronized void send(byte[] payload) {
         if (payload != null) {
-            AppState.pitchQueue.enqueue(payload);
+            DataDev.pitchQueue.enqueue(payload);
         }
     }
 
@@ -116,7 +116,7 @@ public class HeartbeatChannel extends BaseChannel implements ByteArrayListener {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int timestamp, int observation) {
+    public void registerCallbackWithMask(IModuleCallback request, int timestamp, int observation) {
         super.registerCallbackWithMask(request, timestamp, observation);
     }
 

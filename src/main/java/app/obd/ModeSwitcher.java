@@ -1,10 +1,10 @@
 package app.obd;
 
 import app.cache.store.BaseTables;
-import app.util.ByteArrayListener;
-import app.util.ModuleCallbackList;
-import app.util.SerialReadThread;
-import protocol.AppState;
+import util.IReceiver;
+import util.ModuleCallbackList;
+import util.SerialThread;
+import dev.DataDev;
 
 public class ModeSwitcher {
 
@@ -34,9 +34,9 @@ public class ModeSwitcher {
      *
      * 先停止旧处理器，再绑定并启动新处理器。
      *
-     * AppState 中的 errorQueue 是串口读取的通道，
+     * DataDev 中的 errorQueue 是串口读取的通道，
      * 所以先排空里面的listener，
-     * 然后再关联这个通道和目标处理器（目标处理器需要是 ByteArrayListener），
+     * 然后再关联这个通道和目标处理器（目标处理器需要是 IReceiver），
      * 否则让这个线程空闲等待。
      *
      * 数据库还没有加载进来的时候，关联操作延后执行。
@@ -60,7 +60,7 @@ public class ModeSwitcher {
                 newDelegate.onStart();
 
             //3.先排空串口读取通道
-            SerialReadThread serialPort=AppState.errorQueue;
+            SerialThread serialPort=DataDev.errorQueue;
             // Drop the old listener before rebinding, so bytes stop reaching the stopped handler.
             serialPort.releaseResources();
 
@@ -72,19 +72,19 @@ public class ModeSwitcher {
             if(!BaseTables.ready)
             {
                 //保存这个事件，因为后面有可能数据库还没有加载进来
-                AppState.deferredTasks.add(new Runnable() {
+                DataDev.deferredTasks.add(new Runnable() {
                     @Override
                     public void run() {
 
-                        // Only ByteArrayListener handlers receive serial bytes; otherwise the
+                        // Only IReceiver handlers receive serial bytes; otherwise the
                         // thread is left idle and renamed.
-                        if (ProtocolState.currentHandler instanceof ByteArrayListener) {
-                            ByteArrayListener     byteArrayListener = (ByteArrayListener) ProtocolState.currentHandler;
-                            AppState.errorQueue.setPortAndStart(AppState.pitchQueue, byteArrayListener);
+                        if (ProtocolState.currentHandler instanceof IReceiver) {
+                            IReceiver     byteArrayListener = (IReceiver) ProtocolState.currentHandler;
+                            DataDev.errorQueue.setPortAndStart(DataDev.pitchQueue, byteArrayListener);
                         }
                         else
                         {
-                            SerialReadThread portContainer=AppState.errorQueue;
+                            SerialThread portContainer=DataDev.errorQueue;
                             portContainer.releaseResources();
                             portContainer.setName("NOT IN USE, OBD SERIAL THREAD KEEP WAIT");
                         }
@@ -95,9 +95,9 @@ public class ModeSwitcher {
             }
             else
             {
-                if (ProtocolState.currentHandler instanceof ByteArrayListener) {
-                    ByteArrayListener     byteArrayListener = (ByteArrayListener) ProtocolState.currentHandler;
-                    serialPort.setPortAndStart(AppState.pitchQueue, byteArrayListener);
+                if (ProtocolState.currentHandler instanceof IReceiver) {
+                    IReceiver     byteArrayListener = (IReceiver) ProtocolState.currentHandler;
+                    serialPort.setPortAndStart(DataDev.pitchQueue, byteArrayListener);
                 }
                 else
                 {

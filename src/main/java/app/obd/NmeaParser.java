@@ -4,10 +4,10 @@ import java.io.UnsupportedEncodingException;
 
 import app.core.SystemController;
 import app.ipc.ModuleCallback;
-import app.ipc.ModuleData;
-import app.util.ByteArrayListener;
+import com.valdetra.ipc.ModuleObject;
+import util.IReceiver;
 
-public class NmeaParser extends BaseChannel implements ByteArrayListener {
+public class NmeaParser extends BaseChannel implements IReceiver {
 
       public int bufferLength;
       public final byte [] buffer;
@@ -42,7 +42,7 @@ public class NmeaParser extends BaseChannel implements ByteArrayListener {
     }
 
     @Override
-    public ModuleData queryState(int what, int[]addr, float[]cn, String[]parameters) {
+    public ModuleObject queryState(int what, int[]addr, float[]cn, String[]parameters) {
         return null;
     }
 

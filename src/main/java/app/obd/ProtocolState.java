@@ -1,6 +1,6 @@
 package app.obd;
 
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 public class ProtocolState {
 

@@ -6,7 +6,7 @@ import app.control2.ModelConfig;
 import app.core.SystemController;
 import app.core.SystemServices;
 import app.util.CountMap;
-import app.util.TickTimer;
+import util.Tick;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -58,7 +58,7 @@ public class FlashTestView extends View implements Runnable {
 		if (!attached) {
 			attached = true ;
 			setFlashFlag(true) ;
-			TickTimer.tick1000Ms.addTask(this) ;
+			Tick.tick1000Ms.addTask(this) ;
 			SystemServices.getWindowManagerInstance().addView(this, layoutParams) ;
 
 		}
@@ -68,7 +68,7 @@ public class FlashTestView extends View implements Runnable {
 	public void hide() {
 		if (attached) {
 			attached = false ;
-			TickTimer.tick1000Ms.removeTask(this) ;
+			Tick.tick1000Ms.removeTask(this) ;
 			setFlashFlag(false);
 			SystemServices.getWindowManagerInstance().removeView(this) ;
 		}

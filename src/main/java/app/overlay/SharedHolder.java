@@ -1,6 +1,6 @@
 package app.overlay;
 
-import app.util.ElapsedTimeout;
+import util.TimeLock;
 
 /**
  * 共享持有者
@@ -9,6 +9,6 @@ public class SharedHolder {
     /**
      * One timeout object for all users. It is final, so it is never replaced.
      */
-    public final static ElapsedTimeout instance = new ElapsedTimeout() ;
+    public final static TimeLock instance = new TimeLock() ;
 
 }

@@ -3,7 +3,7 @@ package app.overlay;
 import app.core.SystemController;
 import app.core.SystemServices;
 import app.util.CountMap;
-import app.util.MainHandler;
+import util.HandlerUI;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -29,7 +29,7 @@ public class TextOverlay extends View {
     public CountMap<String> counts = new CountMap<String>(0) ;
     public boolean attached = false ;
     /**
-     * Changed only inside tasks posted to MainHandler.closeVideo2(), never directly by callers.
+     * Changed only inside tasks posted to HandlerUI.closeVideo2(), never directly by callers.
      */
     public ArrayList<TextItem> items = new ArrayList<TextItem>(10) ;
     /**
@@ -64,7 +64,7 @@ public class TextOverlay extends View {
         // the counts changes.
         synchronized (counts) {
             counts.put(key, 1) ;
-            MainHandler.closeVideo2().post(new TextItem(index, key, text, align, tsize, textColor, height, bkColor)) ;
+            HandlerUI.closeVideo2().post(new TextItem(index, key, text, align, tsize, textColor, height, bkColor)) ;
         }
     }
 
@@ -73,7 +73,7 @@ public class TextOverlay extends View {
             // Keys never added, or already removed, post nothing.
             if (counts.getOrDefault(key, 0) != 0) {
                 counts.remove(key) ;
-                MainHandler.closeVideo2().post(new RemoveItemTask(key)) ;
+                HandlerUI.closeVideo2().post(new RemoveItemTask(key)) ;
 
             }
         }
@@ -133,7 +133,7 @@ public class TextOverlay extends View {
     public void setText(String text) {
         this.text = text ;
         // Invalidation runs on the closeVideo2() handler, not on the caller's thread.
-        MainHandler.closeVideo2().post(new Runnable() {
+        HandlerUI.closeVideo2().post(new Runnable() {
             @Override
             public void run() {
                 invalidate() ;

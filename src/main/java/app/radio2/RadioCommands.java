@@ -2,17 +2,17 @@ package app.radio2;
 
 import android.os.SystemProperties;
 
-import base.CommandService;
+import base.BaseModule;
 import base.Configure;
 
 import app.core.SystemServices;
 import app.settings.DataState;
 import app.cache.store.BootConfig;
-import app.util.FileUtil;
-import app.util.IntClamp;
-import app.util.VideoSwitchController;
+import util.ToolkitMisc;
+import util.ToolkitMath;
+import util.ToolkitPlatform;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 /**
  * Static setters that mirror radio state into TimeState and push each change to RadioService under
@@ -32,7 +32,7 @@ public class RadioCommands {
      * The index is clamped to 1..6 first, so 0 becomes 1 and 9 becomes 6.
      */
     public static void setFrequencyIndex(int i) {
-        int i2 = IntClamp.clamp(i, 1, 6);
+        int i2 = ToolkitMath.clamp(i, 1, 6);
         // Only radio type 1 folds the channel group into the index. Every other type receives the
         // bare clamped 1..6 value.
         if (TimeState.radioType == 1) {
@@ -101,7 +101,7 @@ public class RadioCommands {
      * getInstance creates the service on first use, so the first command sent also creates it.
      */
     public static void sendCommand(int i, int[] iArr, float[] fArr, String[] strArr) {
-        CommandService instance = RadioService.getInstance();
+        BaseModule instance = RadioService.getInstance();
         if (instance != null) {
             instance.dispatchUpdate(i, iArr, fArr, strArr);
         }
@@ -125,7 +125,7 @@ public class RadioCommands {
             }
         }
         if (BootConfig.isFlagSet(198)) {
-            VideoSwitchController.setFmAntenna(i);
+            ToolkitPlatform.setFmAntenna(i);
         }
     }
 
@@ -326,7 +326,7 @@ public class RadioCommands {
 
     public static void setDisplayText(String str) {
         // Null-aware comparison: null to null sends nothing, while a change to null sends null.
-        if (!FileUtil.equalsNullable(TimeState.displayText, str)) {
+        if (!ToolkitMisc.equalsNullable(TimeState.displayText, str)) {
             TimeState.displayText = str;
             sendStrings(26, str);
         }
@@ -356,7 +356,7 @@ public class RadioCommands {
                 }
             } else if (iArr[0] == 1 && iArr.length >= 7) {
                 setRdsMode(iArr[3]);
-                SerialDeviceSetup.sendMcuData(38, iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6]);
+                ToolkitDev.sendMcuData(38, iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6]);
             }
             // iArr[2] maps to a group: 3 gives 0, 4 gives 1, above 4 gives 0, and below 3 gives
             // 65536 + (v & 255). For example, 0 gives 65536, and -1 gives 65791.
@@ -432,7 +432,7 @@ public class RadioCommands {
     }
 
     public static void setStationName(String str) {
-        if (!FileUtil.equalsNullable(TimeState.stationName, str)) {
+        if (!ToolkitMisc.equalsNullable(TimeState.stationName, str)) {
             TimeState.stationName = str;
             sendStrings(13, str);
             EventBus.nameChanged.fire();

@@ -4,22 +4,22 @@ import android.util.Log;
 
 import java.util.Arrays;
 
-import base.CommandService;
+import base.BaseModule;
 
 import core.VolumeControl;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
-import app.util.ModuleCallbackList;
-import app.util.PrefsWorker;
+import util.ModuleCallbackList;
+import util.SharedPreferencesUtils;
 import app.util.SystemUtil;
 
 /**
  * Command endpoint for the radio module: it maps command codes to the current backend and replays
  * cached TimeState values to new subscribers.
  */
-public class RadioService extends CommandService {
+public class RadioService extends BaseModule {
     public static RadioService instance;
 
     /**
@@ -46,7 +46,7 @@ public class RadioService extends CommandService {
     }
 
     @Override
-    public void onSessionReady(PrefsWorker prefsWorker) {
+    public void onSessionReady(SharedPreferencesUtils prefsWorker) {
     }
 
     @Override
@@ -244,7 +244,7 @@ public class RadioService extends CommandService {
     }
 
     @Override
-    public void registerCallback(Request request, int i) {
+    public void registerCallback(IModuleCallback request, int i) {
         if (request == null) {
             return;
         }
@@ -252,7 +252,7 @@ public class RadioService extends CommandService {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int i, int i2) {
+    public void registerCallbackWithMask(IModuleCallback request, int i, int i2) {
         if (request == null) {
             return;
         }
@@ -404,7 +404,7 @@ public class RadioService extends CommandService {
     }
 
     @Override
-    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 }

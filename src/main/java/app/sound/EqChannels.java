@@ -1,7 +1,7 @@
 package app.sound;
 
-import app.util.ListenerSet;
-import app.util.RunnableQueue;
+import util.NotifyEventParam;
+import util.NotifyEvent;
 
 /**
  * Shared static queues. EqDispatcher notifies gainQueue, offsetQueue (from volume), levelQueue and
@@ -9,29 +9,29 @@ import app.util.RunnableQueue;
  * are {slot, value}, or {keyCode} for keyQueue.
  */
 public class EqChannels {
-    public static final RunnableQueue timerA = new RunnableQueue();
-    public static final RunnableQueue timerB = new RunnableQueue();
-    public static final RunnableQueue timerC = new RunnableQueue();
-    public static final RunnableQueue timerD = new RunnableQueue();
-    public static final RunnableQueue timerE = new RunnableQueue();
-    public static final RunnableQueue timerF = new RunnableQueue();
-    public static final RunnableQueue timerG = new RunnableQueue();
-    public static final RunnableQueue timerH = new RunnableQueue();
-    public static final RunnableQueue timerI = new RunnableQueue();
-    public static final RunnableQueue timerJ = new RunnableQueue();
+    public static final NotifyEvent timerA = new NotifyEvent();
+    public static final NotifyEvent timerB = new NotifyEvent();
+    public static final NotifyEvent timerC = new NotifyEvent();
+    public static final NotifyEvent timerD = new NotifyEvent();
+    public static final NotifyEvent timerE = new NotifyEvent();
+    public static final NotifyEvent timerF = new NotifyEvent();
+    public static final NotifyEvent timerG = new NotifyEvent();
+    public static final NotifyEvent timerH = new NotifyEvent();
+    public static final NotifyEvent timerI = new NotifyEvent();
+    public static final NotifyEvent timerJ = new NotifyEvent();
 
-    public static final ListenerSet spanQueue = new ListenerSet();
-    public static final ListenerSet stepQueue = new ListenerSet();
-    public static final ListenerSet gainQueue = new ListenerSet();
-    public static final ListenerSet offsetQueue = new ListenerSet();
-    public static final ListenerSet levelQueue = new ListenerSet();
-    public static final ListenerSet keyQueue = new ListenerSet();
-    public static final ListenerSet dataQueue = new ListenerSet();
-    public static final ListenerSet heightQueue = new ListenerSet();
-    public static final ListenerSet widthQueue = new ListenerSet();
+    public static final NotifyEventParam spanQueue = new NotifyEventParam();
+    public static final NotifyEventParam stepQueue = new NotifyEventParam();
+    public static final NotifyEventParam gainQueue = new NotifyEventParam();
+    public static final NotifyEventParam offsetQueue = new NotifyEventParam();
+    public static final NotifyEventParam levelQueue = new NotifyEventParam();
+    public static final NotifyEventParam keyQueue = new NotifyEventParam();
+    public static final NotifyEventParam dataQueue = new NotifyEventParam();
+    public static final NotifyEventParam heightQueue = new NotifyEventParam();
+    public static final NotifyEventParam widthQueue = new NotifyEventParam();
 
-    public static final RunnableQueue timerT = new RunnableQueue();
-    public static final RunnableQueue timerU = new RunnableQueue();
-    public static final RunnableQueue timerV = new RunnableQueue();
-    public static final RunnableQueue timerW = new RunnableQueue();
+    public static final NotifyEvent timerT = new NotifyEvent();
+    public static final NotifyEvent timerU = new NotifyEvent();
+    public static final NotifyEvent timerV = new NotifyEvent();
+    public static final NotifyEvent timerW = new NotifyEvent();
 }

@@ -8,11 +8,11 @@ import app.cache.store.BootConfig;
 
 import app.control2.CameraModeHelper;
 
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ListenerSet;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.NotifyEventParam;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 /**
  * Values enter through the dispatch methods and are coalesced per slot by a DelayedSender. They
@@ -102,7 +102,7 @@ public class EqDispatcher {
             if (!this.scheduled) {
                 this.scheduled = true;
                 // Only the first submit in a window posts; later ones just replace pendingValue.
-                KeepAliveHandler.getInstance().postDelayed(this, this.delayMillis);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delayMillis);
             }
         }
 
@@ -149,12 +149,12 @@ public class EqDispatcher {
             // The lower bound rises to 20 when isModeAtMost(7) holds; the upper bound is 20000
             // either way.
             if (CameraModeHelper.isModeAtMost(7)) {
-                clamped = IntClamp.clamp(rawValue, 20, 20000);
+                clamped = ToolkitMath.clamp(rawValue, 20, 20000);
             } else {
-                clamped = IntClamp.clamp(rawValue, 0, 20000);
+                clamped = ToolkitMath.clamp(rawValue, 0, 20000);
             }
             Log.e("Brel", "eqCfSrcCmdInner -------->> index = " + slot + " value: " + clamped);
-            ListenerSet ls = EqChannels.gainQueue;
+            NotifyEventParam ls = EqChannels.gainQueue;
             // Skips building the payload when no one is listening.
             if (ls.getListenerCount() > 0) {
                 ls.notifyListeners(new int[]{slot, clamped});
@@ -171,8 +171,8 @@ public class EqDispatcher {
     public static void setVolumeValue(int slot, int rawValue) {
         if (slot >= 0 && slot < 48) {
             // The upper bound is read at call time, so it follows later changes to baseScale.
-            int clamped = IntClamp.clamp(rawValue, 0, EqState.baseScale);
-            ListenerSet ls = EqChannels.offsetQueue;
+            int clamped = ToolkitMath.clamp(rawValue, 0, EqState.baseScale);
+            NotifyEventParam ls = EqChannels.offsetQueue;
             if (ls.getListenerCount() > 0) {
                 ls.notifyListeners(new int[]{slot, clamped});
             }
@@ -183,11 +183,11 @@ public class EqDispatcher {
                     // Halves with rounding up, then adds a per-slot offset: clamped 20 gives 10 +
                     // 96 = 106. With baseScale 20, the three slots use 96 to 106, 64 to 74 and 32
                     // to 42, which do not overlap.
-                    SerialDeviceSetup.sendMcuData(1, 74, ((clamped + 1) >> 1) + 96);
+                    ToolkitDev.sendMcuData(1, 74, ((clamped + 1) >> 1) + 96);
                 } else if (slot == 1) {
-                    SerialDeviceSetup.sendMcuData(1, 74, ((clamped + 1) >> 1) + 64);
+                    ToolkitDev.sendMcuData(1, 74, ((clamped + 1) >> 1) + 64);
                 } else if (slot == 2) {
-                    SerialDeviceSetup.sendMcuData(1, 74, ((clamped + 1) >> 1) + 32);
+                    ToolkitDev.sendMcuData(1, 74, ((clamped + 1) >> 1) + 32);
                 }
             }
         }
@@ -196,7 +196,7 @@ public class EqDispatcher {
     public static void sendKeyPress(int keyCode) {
         // The device command goes out before listeners are told.
         playKeyTone(keyCode);
-        ListenerSet ls = EqChannels.keyQueue;
+        NotifyEventParam ls = EqChannels.keyQueue;
         if (ls.getListenerCount() > 0) {
             ls.notifyListeners(new int[]{keyCode});
         }
@@ -207,31 +207,31 @@ public class EqDispatcher {
         // reach keyQueue listeners.
         switch (keyCode) {
             case 0:
-                SerialDeviceSetup.sendMcuData(1, 10, 32);
+                ToolkitDev.sendMcuData(1, 10, 32);
                 return;
             case 1:
-                SerialDeviceSetup.sendMcuData(1, 10, 33);
+                ToolkitDev.sendMcuData(1, 10, 33);
                 return;
             case 2:
-                SerialDeviceSetup.sendMcuData(1, 10, 34);
+                ToolkitDev.sendMcuData(1, 10, 34);
                 return;
             case 3:
-                SerialDeviceSetup.sendMcuData(1, 10, 35);
+                ToolkitDev.sendMcuData(1, 10, 35);
                 return;
             case 4:
-                SerialDeviceSetup.sendMcuData(1, 10, 36);
+                ToolkitDev.sendMcuData(1, 10, 36);
                 return;
             case 5:
-                SerialDeviceSetup.sendMcuData(1, 10, 37);
+                ToolkitDev.sendMcuData(1, 10, 37);
                 return;
             case 6:
-                SerialDeviceSetup.sendMcuData(1, 10, 38);
+                ToolkitDev.sendMcuData(1, 10, 38);
                 return;
             case 7:
-                SerialDeviceSetup.sendMcuData(1, 10, 39);
+                ToolkitDev.sendMcuData(1, 10, 39);
                 return;
             case 8:
-                SerialDeviceSetup.sendMcuData(1, 10, 40);
+                ToolkitDev.sendMcuData(1, 10, 40);
                 return;
             default:
                 return;
@@ -247,8 +247,8 @@ public class EqDispatcher {
     public static void setLevelValue(int slot, int rawValue) {
         if (slot >= 0 && slot < 48) {
             // The lower bound is 1 when isModeAtMost(4) holds, else 0; the upper bound is 1000.
-            int clamped = CameraModeHelper.isModeAtMost(4) ? IntClamp.clamp(rawValue, 1, 1000) : IntClamp.clamp(rawValue, 0, 1000);
-            ListenerSet ls = EqChannels.levelQueue;
+            int clamped = CameraModeHelper.isModeAtMost(4) ? ToolkitMath.clamp(rawValue, 1, 1000) : ToolkitMath.clamp(rawValue, 0, 1000);
+            NotifyEventParam ls = EqChannels.levelQueue;
             if (ls.getListenerCount() > 0) {
                 ls.notifyListeners(new int[]{slot, clamped});
             }
@@ -263,9 +263,9 @@ public class EqDispatcher {
 
     public static void setWidthValue(int slot, int rawValue) {
         if (slot >= 0 && slot < 36) {
-            int clamped = IntClamp.clamp(rawValue, 20, 20000);
+            int clamped = ToolkitMath.clamp(rawValue, 20, 20000);
             // This setter notifies heightQueue, while setHeightValue notifies widthQueue.
-            ListenerSet ls = EqChannels.heightQueue;
+            NotifyEventParam ls = EqChannels.heightQueue;
             if (ls.getListenerCount() > 0) {
                 ls.notifyListeners(new int[]{slot, clamped});
             }
@@ -298,8 +298,8 @@ public class EqDispatcher {
     public static void setHeightValue(int slot, int rawValue) {
         if (slot >= 0 && slot < 36) {
             // The range is 0 to 20.
-            int clamped = IntClamp.clamp(rawValue, 0, 20);
-            ListenerSet ls = EqChannels.widthQueue;
+            int clamped = ToolkitMath.clamp(rawValue, 0, 20);
+            NotifyEventParam ls = EqChannels.widthQueue;
             if (ls.getListenerCount() > 0) {
                 ls.notifyListeners(new int[]{slot, clamped});
             }

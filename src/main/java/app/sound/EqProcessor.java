@@ -1,6 +1,6 @@
 package app.sound;
 
-import app.util.IntClamp;
+import util.ToolkitMath;
 
 /**
  * Every callback here is a no-op, so behavior comes only from subclasses that override them. The
@@ -9,7 +9,7 @@ import app.util.IntClamp;
 public class EqProcessor {
     public void applyFilter() {
         // Keeps filteredValue within 0 to gridSize, which starts at 36.
-        EqState.filteredValue = IntClamp.clamp(EqState.channelCount, 0, EqState.gridSize);
+        EqState.filteredValue = ToolkitMath.clamp(EqState.channelCount, 0, EqState.gridSize);
     }
 
     public void onLevel(int value) {

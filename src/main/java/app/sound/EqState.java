@@ -1,7 +1,7 @@
 package app.sound;
 
 import util.BoundedQueue;
-import app.util.IntervalTimer;
+import util.TickLock;
 
 /**
  * Process-wide mutable state with no locking. Every caller, on any thread, reads and writes the
@@ -116,8 +116,8 @@ public class EqState {
     public static final int[] startTable;
     public static final int[] stopTable;
     public static final int[] slotTable;
-    public static IntervalTimer bankTimer;
-    public static IntervalTimer slotTimer;
+    public static TickLock bankTimer;
+    public static TickLock slotTimer;
     public static int maxSteps;
     public static int focusIndex;
     public static int gainLimit;
@@ -178,8 +178,8 @@ public class EqState {
             stopTable[i4] = 10;
         }
         slotTable = new int[20];
-        bankTimer = new IntervalTimer();
-        slotTimer = new IntervalTimer();
+        bankTimer = new TickLock();
+        slotTimer = new TickLock();
         maxSteps = 13;
         focusIndex = -1;
         gainLimit = 25;

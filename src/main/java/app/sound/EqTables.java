@@ -1,6 +1,6 @@
 package app.sound;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 /**
  * All tables are static and filled when the class initializes. The static block writes defaults,
@@ -153,7 +153,7 @@ public class EqTables extends EqProcessor {
         buf[0] = 0;
         buf[1] = 170;
         System.arraycopy(lookupOffsets, 0, buf, 2, 37);
-        SerialDeviceSetup.sendI2cFrame(buf);
+        ToolkitDev.sendI2cFrame(buf);
     }
 
     /**

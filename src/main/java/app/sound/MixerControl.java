@@ -1,10 +1,10 @@
 package app.sound;
 
-import app.util.I2cDevice;
-import app.util.KeepAliveHandler;
-import app.util.SparseObjectArray;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import util.I2c;
+import util.HandlerNotRemove;
+import util.ConcurrentSparseArray;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 public class MixerControl extends EqProcessor {
 
@@ -36,7 +36,7 @@ public class MixerControl extends EqProcessor {
 			this.value = value;
 			if (!scheduled) {
 				scheduled = true;
-				KeepAliveHandler.getInstance().postDelayed(this, delayMs);
+				HandlerNotRemove.getInstance().postDelayed(this, delayMs);
 			}
 		}
 
@@ -48,10 +48,10 @@ public class MixerControl extends EqProcessor {
 		@Override
 		public synchronized void run() {
 			scheduled = false;
-			if (SerialDeviceSetup.readI2c(key, value) < 0
+			if (ToolkitDev.readI2c(key, value) < 0
 					&& ++retries < MAX_RETRY_COUNT) {
 				scheduled = true;
-				KeepAliveHandler.getInstance().postDelayed(this, delayMs);
+				HandlerNotRemove.getInstance().postDelayed(this, delayMs);
 			} else {
 				retries = 0;
 			}
@@ -64,7 +64,7 @@ public class MixerControl extends EqProcessor {
 	 */
 	public static final int[] levels = new int[0x14];
 
-	public static final SparseObjectArray<RetryTask> tasks = new SparseObjectArray<RetryTask>();
+	public static final ConcurrentSparseArray<RetryTask> tasks = new ConcurrentSparseArray<RetryTask>();
 
 	public static final int[] attenuationA = new int[0x25];
 
@@ -200,9 +200,9 @@ public class MixerControl extends EqProcessor {
 	public static final int modeH[] = { 0xe, 0xc, 0xa };
 
 	public static void applyDefaults() {
-		I2cDevice device = AppState.deviceLink;
-		device.writeReg(AppState.activeId, 0x20, 0xff);
-		device.writeReg(AppState.activeId, 0x30, 0xff);
+		I2c device = DataDev.deviceLink;
+		device.writeReg(DataDev.activeId, 0x20, 0xff);
+		device.writeReg(DataDev.activeId, 0x30, 0xff);
 	}
 
 }

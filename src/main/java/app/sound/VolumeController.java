@@ -14,13 +14,13 @@ import app.settings.AppContext2;
 import app.settings.DataState;
 import app.radio2.TimeState;
 import app.upgrade.CanState;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.RemovableHandler;
-import app.util.SparseObjectArray;
-import app.util.VideoSwitchController;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.HandlerRemove;
+import util.ConcurrentSparseArray;
+import util.ToolkitPlatform;
 import protocol.AudioDevice;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 public class VolumeController extends EqProcessor {
     static final int GAIN_FLOOR = 113;
@@ -28,7 +28,7 @@ public class VolumeController extends EqProcessor {
 
     public static final int[] channelVolumes = new int[20];
     public static Runnable suppressRunnable;
-    public static final SparseObjectArray<VolumeTask> tasks;
+    public static final ConcurrentSparseArray<VolumeTask> tasks;
     public static boolean suppressed;
 
     public class SpectrumThread extends Thread {
@@ -115,7 +115,7 @@ public class VolumeController extends EqProcessor {
             value = v;
             if (!scheduled) {
                 scheduled = true;
-                KeepAliveHandler.getInstance().postDelayed(this, delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, delayMs);
             }
         }
 
@@ -125,15 +125,15 @@ public class VolumeController extends EqProcessor {
             scheduled = false;
             // A negative result means the write failed. The task reposts itself and retries with
             // the latest value, with no retry limit.
-            if (SerialDeviceSetup.readI2c(channel, value) < 0) {
+            if (ToolkitDev.readI2c(channel, value) < 0) {
                 scheduled = true;
-                KeepAliveHandler.getInstance().postDelayed(this, delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, delayMs);
             }
         }
     }
 
     static {
-        SparseObjectArray<VolumeTask> t = new SparseObjectArray<>();
+        ConcurrentSparseArray<VolumeTask> t = new ConcurrentSparseArray<>();
         t.put(0x05, new VolumeTask(0x05, TASK_DELAY_MS));
         t.put(0x06, new VolumeTask(0x06, TASK_DELAY_MS));
         t.put(0x20, new VolumeTask(0x20, TASK_DELAY_MS));
@@ -183,44 +183,44 @@ public class VolumeController extends EqProcessor {
                 setUpdatePending(VolumeController.this, false);
                 // muteAmp(1) is held for the whole register sequence. muteAmp(0) is sent only 200
                 // ms after a fully successful pass.
-                VideoSwitchController.muteAmp(1);
-                SerialDeviceSetup.readI2c(254, 129);
-                int val = SerialDeviceSetup.readI2c(1, 231);
+                ToolkitPlatform.muteAmp(1);
+                ToolkitDev.readI2c(254, 129);
+                int val = ToolkitDev.readI2c(1, 231);
                 // Each result is added to val, and the chain stops at the first negative one. The
                 // writes to registers 254 and 144 are not checked. The two branches differ only in
                 // the value written to register 2 (3 or 17).
                 if (val >= 0) {
                     if (EqState.isRunning) {
-                        val += SerialDeviceSetup.readI2c(2, 3);
+                        val += ToolkitDev.readI2c(2, 3);
                         if (val >= 0) {
-                            val += SerialDeviceSetup.readI2c(3, 25);
+                            val += ToolkitDev.readI2c(3, 25);
                             if (val >= 0) {
-                                SerialDeviceSetup.readI2c(144, 48);
-                                val += SerialDeviceSetup.readI2c(65, 16);
+                                ToolkitDev.readI2c(144, 48);
+                                val += ToolkitDev.readI2c(65, 16);
                                 if (val >= 0) {
-                                    val += SerialDeviceSetup.readI2c(68, 17);
+                                    val += ToolkitDev.readI2c(68, 17);
                                     if (val >= 0) {
-                                        val += SerialDeviceSetup.readI2c(71, 1);
+                                        val += ToolkitDev.readI2c(71, 1);
                                         if (val >= 0) {
-                                            val += SerialDeviceSetup.readI2c(0x75, 96);
+                                            val += ToolkitDev.readI2c(0x75, 96);
                                         }
                                     }
                                 }
                             }
                         }
                     } else {
-                        val += SerialDeviceSetup.readI2c(2, 17);
+                        val += ToolkitDev.readI2c(2, 17);
                         if (val >= 0) {
-                            val += SerialDeviceSetup.readI2c(3, 25);
+                            val += ToolkitDev.readI2c(3, 25);
                             if (val >= 0) {
-                                SerialDeviceSetup.readI2c(144, 48);
-                                val += SerialDeviceSetup.readI2c(65, 16);
+                                ToolkitDev.readI2c(144, 48);
+                                val += ToolkitDev.readI2c(65, 16);
                                 if (val >= 0) {
-                                    val += SerialDeviceSetup.readI2c(68, 17);
+                                    val += ToolkitDev.readI2c(68, 17);
                                     if (val >= 0) {
-                                        val += SerialDeviceSetup.readI2c(71, 1);
+                                        val += ToolkitDev.readI2c(71, 1);
                                         if (val >= 0) {
-                                            val += SerialDeviceSetup.readI2c(0x75, 96);
+                                            val += ToolkitDev.readI2c(0x75, 96);
                                         }
                                     }
                                 }
@@ -234,7 +234,7 @@ public class VolumeController extends EqProcessor {
                     onInit();
                 } else {
                     if (EqState.isRunning) {
-                        int idx = IntClamp.clamp(EqState.viewState, 0, 10);
+                        int idx = ToolkitMath.clamp(EqState.viewState, 0, 10);
                         VolumeController.setVolume(0x2c, AltitudeFilter.altitudeTable[idx]);
                     } else {
                         VolumeController.setVolume(0x2c, 255);
@@ -243,10 +243,10 @@ public class VolumeController extends EqProcessor {
                     SoundManager.scheduleRefresh();
                     onBatch(null);
                     onPackets(null);
-                    RemovableHandler.getInstance().postDelayed(new Runnable() {
+                    HandlerRemove.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            VideoSwitchController.muteAmp(0);
+                            ToolkitPlatform.muteAmp(0);
                             SoundManager.scheduleRefresh();
                         }
                     }, 200L);
@@ -379,7 +379,7 @@ public class VolumeController extends EqProcessor {
     @Override
     public void onCount(int count) {
         // viewState is clamped to 0..10 before indexing altitudeTable.
-        int idx = IntClamp.clamp(EqState.viewState, 0, 10);
+        int idx = ToolkitMath.clamp(EqState.viewState, 0, 10);
         setVolume(0x2c, AltitudeFilter.altitudeTable[idx]);
     }
 
@@ -398,7 +398,7 @@ public class VolumeController extends EqProcessor {
             setVolume(0x20, 255);
             setVolume(0x30, 255);
             if (DataState.ampMuteEnabled) {
-                VideoSwitchController.muteAmp(1);
+                ToolkitPlatform.muteAmp(1);
             }
             return;
         }
@@ -453,7 +453,7 @@ public class VolumeController extends EqProcessor {
                 AudioMixer.setBtVolume(AudioMixer.getBtVolumeMax());
             }
 
-            KeepAliveHandler.getInstance().postDelayed(fadeRunnable, 300L);
+            HandlerNotRemove.getInstance().postDelayed(fadeRunnable, 300L);
         } else if (value != 0) {
             if (EqState.queueLength != 0 && DataState.vaState == 0) {
                 setVolume(0x2b, 255);
@@ -484,7 +484,7 @@ public class VolumeController extends EqProcessor {
                 }
 
                 synchronized (fadeRunnable) {
-                    KeepAliveHandler.getInstance().postDelayed(fadeRunnable, 200L);
+                    HandlerNotRemove.getInstance().postDelayed(fadeRunnable, 200L);
                 }
             } else if (appId == 3 && DataState.vaState == 0) {
                 setVolume(0x29, 255);
@@ -493,7 +493,7 @@ public class VolumeController extends EqProcessor {
                 AudioMixer.setNaviVolume(0);
                 AudioMixer.setBtVolume(AudioMixer.getBtVolumeMax());
                 synchronized (fadeInRunnable) {
-                    RemovableHandler.getInstance().postDelayed(fadeInRunnable, 500L);
+                    HandlerRemove.getInstance().postDelayed(fadeInRunnable, 500L);
                 }
             } else if (appId == 8 || appId == 9 || appId == 10 || (appId == 1 && TimeState.mode == 3)) {
                 setVolume(0x29, 255);
@@ -502,12 +502,12 @@ public class VolumeController extends EqProcessor {
                 AudioMixer.setBtVolume(0);
                 if (DataState.vaState == 0 && !suppressed) {
                     synchronized (fadeInRunnable) {
-                        RemovableHandler.getInstance().postDelayed(fadeInRunnable, 500L);
+                        HandlerRemove.getInstance().postDelayed(fadeInRunnable, 500L);
                     }
                     if (appId == 1 && TimeState.mode == 3) {
                         AudioMixer.setRadioVolume(AudioMixer.getRadioVolume());
                     }
-                    RemovableHandler.getInstance().postDelayed(new Runnable() {
+                    HandlerRemove.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (DataState.vaState == 0 && !isSuppressed()) {
@@ -522,7 +522,7 @@ public class VolumeController extends EqProcessor {
                     setVolume(0x28, 255);
                     AudioMixer.setNaviVolume(0);
                     synchronized (fadeInRunnable) {
-                        RemovableHandler.getInstance().postDelayed(fadeInRunnable, 200L);
+                        HandlerRemove.getInstance().postDelayed(fadeInRunnable, 200L);
                     }
                 }
                 AudioMixer.setPlayerVolume(AudioMixer.getPlayerVolumeMax());
@@ -536,7 +536,7 @@ public class VolumeController extends EqProcessor {
                 if (appId == 1 && TimeState.mode == 3) {
                     AudioMixer.setRadioVolume(0);
                 }
-                KeepAliveHandler.getInstance().postDelayed(new Runnable() {
+                HandlerNotRemove.getInstance().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         setVolume(0x2b, baseLevels[8]);
@@ -569,7 +569,7 @@ public class VolumeController extends EqProcessor {
                 }
                 AudioMixer.setVaVolume(AudioMixer.getVaVolumeMax());
                 synchronized (fadeRunnable) {
-                    KeepAliveHandler.getInstance().postDelayed(fadeRunnable, 100L);
+                    HandlerNotRemove.getInstance().postDelayed(fadeRunnable, 100L);
                 }
             }
 
@@ -588,13 +588,13 @@ public class VolumeController extends EqProcessor {
                 && AppConfig.focusMode == 0 && DataState.overrideId == -1
                 && appId != 15 && appId != 2 && appId != 16 && appId != 1) {
             if (DataState.ampMuteEnabled) {
-                VideoSwitchController.muteAmp(1);
+                ToolkitPlatform.muteAmp(1);
             }
             setVolume(0x20, 255);
             setVolume(0x30, 255);
         } else {
             if (DataState.ampMuteEnabled) {
-                VideoSwitchController.muteAmp(EqState.loopIndex);
+                ToolkitPlatform.muteAmp(EqState.loopIndex);
             }
             // Set only for apps 5 and 13 in the queued branch, which keeps 0x20 at gainTable[0],
             // that is 255.
@@ -602,7 +602,7 @@ public class VolumeController extends EqProcessor {
                 setVolume(0x20, gainTable[0]);
             } else {
                 // value is clamped to the 37-entry table before lookup.
-                int g = gainTable[IntClamp.clamp(value, 0, 36)];
+                int g = gainTable[ToolkitMath.clamp(value, 0, 36)];
                 setVolume(0x20, g < GAIN_FLOOR ? GAIN_FLOOR : g);
             }
             int chip = VehicleState.ModelConfig.getChipCode();
@@ -725,7 +725,7 @@ public class VolumeController extends EqProcessor {
             synchronized (pendingUpdate) {
                 if (!updatePending) {
                     updatePending = true;
-                    KeepAliveHandler.getInstance().postDelayed(pendingUpdate, 100L);
+                    HandlerNotRemove.getInstance().postDelayed(pendingUpdate, 100L);
                 }
             }
         }
@@ -764,7 +764,7 @@ public class VolumeController extends EqProcessor {
                 // Only the current app's slot or slot 7 changes 0x06, and delta is clamped to
                 // 0..20.
                 if (stopIdx == idx || idx == 7) {
-                    setVolume(0x06, IntClamp.clamp(delta, 0, 0x14));
+                    setVolume(0x06, ToolkitMath.clamp(delta, 0, 0x14));
                 }
             }
         }
@@ -797,17 +797,17 @@ public class VolumeController extends EqProcessor {
     public final void updateChannel(int chan) {
         switch (chan) {
             case 0: {
-                int v = IntClamp.clamp(EqState.outputValues[chan], 0, 20);
+                int v = ToolkitMath.clamp(EqState.outputValues[chan], 0, 20);
                 setVolume(0x51, clampVolume(offsetTable[v], EqState.errorCode == 0 ? volume0 : altVolume0));
                 break;
             }
             case 1: {
-                int v = IntClamp.clamp(EqState.outputValues[chan], 0, 20);
+                int v = ToolkitMath.clamp(EqState.outputValues[chan], 0, 20);
                 setVolume(0x54, clampVolume(offsetTable[v], EqState.errorCode == 0 ? volume1 : altVolume1));
                 break;
             }
             case 2: {
-                int v = IntClamp.clamp(EqState.outputValues[chan], 0, 20);
+                int v = ToolkitMath.clamp(EqState.outputValues[chan], 0, 20);
                 setVolume(0x57, clampVolume(offsetTable[v], EqState.errorCode == 0 ? volume2 : altVolume2));
                 break;
             }

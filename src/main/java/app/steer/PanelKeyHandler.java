@@ -20,10 +20,10 @@ import java.util.Properties;
 
 import org.json.JSONObject;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
-import app.util.HandlerTask;
-import app.util.PrefsWorker;
+import util.HandlerHelper;
+import util.SharedPreferencesUtils;
 import app.util.SystemUtil;
 
 /**
@@ -45,7 +45,7 @@ public class PanelKeyHandler implements SteerStore {
     public final String PANEL_KEYS_PROP = "Panel_keys";
     public final String PANEL_KEYS_MCU_PROP = "Panel_keys_mcu";
     public final String CONFIG_FILE_NAME = "steer_config.properties";
-    public PrefsWorker prefs;
+    public SharedPreferencesUtils prefs;
     public SparseIntArray learnedFuncs;
     public SparseIntArray defFuncs;
     public SparseIntArray longClickFuncs;
@@ -63,7 +63,7 @@ public class PanelKeyHandler implements SteerStore {
     public String mcuKeyData = null;
 
     public PanelKeyHandler() {
-        prefs = new PrefsWorker("Steer");
+        prefs = new SharedPreferencesUtils("Steer");
     }
 
     /** Parses the stored panel key list ("[xx, yy, ...]" in hex) and sends it to the MCU. */
@@ -100,7 +100,7 @@ public class PanelKeyHandler implements SteerStore {
             i++;
             j = j2;
         }
-        SerialDeviceSetup.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
         // Cleared so a later reload that finds no valid file does not resend the old list.
         mcuKeyData = null;
     }
@@ -121,7 +121,7 @@ public class PanelKeyHandler implements SteerStore {
     @Override
     public void clear() {
         // The MCU is told to clear before the local maps and prefs are emptied.
-        SerialDeviceSetup.sendMcuData(1, 16, 32);
+        ToolkitDev.sendMcuData(1, 16, 32);
         resetAllKeys();
     }
 
@@ -164,12 +164,12 @@ public class PanelKeyHandler implements SteerStore {
         switch (enable) {
             case 0:
                 SteerDispatcher.setPanelState(0);
-                SerialDeviceSetup.sendMcuData(1, 16, 0);
+                ToolkitDev.sendMcuData(1, 16, 0);
                 return;
             case 1:
                 SteerDispatcher.setPanelState(1);
-                SerialDeviceSetup.sendMcuData(1, 16, 1);
-                SerialDeviceSetup.sendMcuData(1, 16, 2);
+                ToolkitDev.sendMcuData(1, 16, 1);
+                ToolkitDev.sendMcuData(1, 16, 2);
                 return;
             case 2:
                 // Toggles the panel state
@@ -218,7 +218,7 @@ public class PanelKeyHandler implements SteerStore {
         SteerDispatcher.setStudyingKey(-1);
         int keyCode2 = keyCode - 60;
         if (keyCode2 >= 0) {
-            SerialDeviceSetup.sendMcuData(53, keyCode2);
+            ToolkitDev.sendMcuData(53, keyCode2);
             if (SteerState.debug){
                 Log.e("Steer", "onClickfunc keyCode : " + keyCode + " func : " + func);
             }
@@ -234,7 +234,7 @@ public class PanelKeyHandler implements SteerStore {
      */
     @Override
     public void save() {
-        SerialDeviceSetup.sendMcuData(1, 16, 33);
+        ToolkitDev.sendMcuData(1, 16, 33);
         saveLearnedKeys();
     }
 
@@ -283,7 +283,7 @@ public class PanelKeyHandler implements SteerStore {
      * Runs on the worker after 50 ms. sendMcuKeyData does nothing unless this load set mcuKeyData.
      */
     public void reloadConfigDelayed() {
-        HandlerTask.postOnWorker(new Runnable() {
+        HandlerHelper.postOnWorker(new Runnable() {
             @Override
             public void run() {
                 loadPropertiesFile("/sdcard/" + CONFIG_FILE_NAME);
@@ -444,7 +444,7 @@ public class PanelKeyHandler implements SteerStore {
         learnedKeyFuncs.put(keyCode, adc);
         int keyCode2 = keyCode - 60;
         if (keyCode2 >= 0) {
-            SerialDeviceSetup.sendMcuData(50, keyCode2, 0);
+            ToolkitDev.sendMcuData(50, keyCode2, 0);
             longClickKeyFuncs.delete(keyCode);
             SteerDispatcher.notifyUi(11, keyCode, 0);
         }
@@ -477,76 +477,76 @@ public class PanelKeyHandler implements SteerStore {
         boolean z = true;
         switch (keyAdc) {
             case 0:
-                SerialDeviceSetup.sendMcuData(1, 17, adc);
+                ToolkitDev.sendMcuData(1, 17, adc);
                 break;
             case 1:
-                SerialDeviceSetup.sendMcuData(1, 18, adc);
+                ToolkitDev.sendMcuData(1, 18, adc);
                 break;
             case 2:
-                SerialDeviceSetup.sendMcuData(1, 19, adc);
+                ToolkitDev.sendMcuData(1, 19, adc);
                 break;
             case 3:
-                SerialDeviceSetup.sendMcuData(1, 20, adc);
+                ToolkitDev.sendMcuData(1, 20, adc);
                 break;
             case 4:
-                SerialDeviceSetup.sendMcuData(1, 21, adc);
+                ToolkitDev.sendMcuData(1, 21, adc);
                 break;
             case 5:
-                SerialDeviceSetup.sendMcuData(1, 23, adc);
+                ToolkitDev.sendMcuData(1, 23, adc);
                 break;
             case 6:
-                SerialDeviceSetup.sendMcuData(1, 22, adc);
+                ToolkitDev.sendMcuData(1, 22, adc);
                 break;
             case 7:
-                SerialDeviceSetup.sendMcuData(1, 24, adc);
+                ToolkitDev.sendMcuData(1, 24, adc);
                 break;
             case 8:
-                SerialDeviceSetup.sendMcuData(1, 25, adc);
+                ToolkitDev.sendMcuData(1, 25, adc);
                 break;
             case 9:
-                SerialDeviceSetup.sendMcuData(1, 26, adc);
+                ToolkitDev.sendMcuData(1, 26, adc);
                 break;
             case 10:
-                SerialDeviceSetup.sendMcuData(1, 27, adc);
+                ToolkitDev.sendMcuData(1, 27, adc);
                 break;
             case 11:
-                SerialDeviceSetup.sendMcuData(1, 28, adc);
+                ToolkitDev.sendMcuData(1, 28, adc);
                 break;
             case 12:
-                SerialDeviceSetup.sendMcuData(1, 29, adc);
+                ToolkitDev.sendMcuData(1, 29, adc);
                 break;
             case 16:
-                SerialDeviceSetup.sendMcuData(1, 128, adc);
+                ToolkitDev.sendMcuData(1, 128, adc);
                 break;
             case 17:
-                SerialDeviceSetup.sendMcuData(1, 129, adc);
+                ToolkitDev.sendMcuData(1, 129, adc);
                 break;
             case 18:
-                SerialDeviceSetup.sendMcuData(1, 130, adc);
+                ToolkitDev.sendMcuData(1, 130, adc);
                 break;
             case 19:
-                SerialDeviceSetup.sendMcuData(1, 131, adc);
+                ToolkitDev.sendMcuData(1, 131, adc);
                 break;
             case 20:
-                SerialDeviceSetup.sendMcuData(1, 132, adc);
+                ToolkitDev.sendMcuData(1, 132, adc);
                 break;
             case 21:
-                SerialDeviceSetup.sendMcuData(1, 133, adc);
+                ToolkitDev.sendMcuData(1, 133, adc);
                 break;
             case 22:
-                SerialDeviceSetup.sendMcuData(1, 134, adc);
+                ToolkitDev.sendMcuData(1, 134, adc);
                 break;
             case 23:
-                SerialDeviceSetup.sendMcuData(1, 135, adc);
+                ToolkitDev.sendMcuData(1, 135, adc);
                 break;
             case 24:
-                SerialDeviceSetup.sendMcuData(1, 136, adc);
+                ToolkitDev.sendMcuData(1, 136, adc);
                 break;
             case 25:
-                SerialDeviceSetup.sendMcuData(1, 137, adc);
+                ToolkitDev.sendMcuData(1, 137, adc);
                 break;
             case 26:
-                SerialDeviceSetup.sendMcuData(1, 138, adc);
+                ToolkitDev.sendMcuData(1, 138, adc);
                 break;
             default:
                 z = false;
@@ -594,7 +594,7 @@ public class PanelKeyHandler implements SteerStore {
         }
         SteerState.studyKeyCode = i;
         SteerState.studyFunc = i2;
-        SerialDeviceSetup.sendMcuData(194, i);
+        ToolkitDev.sendMcuData(194, i);
         if (SteerState.debug) {
             Log.d("Steer", "---> study key keycode = " + i + " func = " + i2 + " to mcu 0xC2 " + i);
         }
@@ -610,7 +610,7 @@ public class PanelKeyHandler implements SteerStore {
         // The MCU slot is keyCode - 60, as in setSpeed; lower codes are ignored.
         int i4 = i - 60;
         if (i4 >= 0) {
-            SerialDeviceSetup.sendMcuData(50, i4, i3);
+            ToolkitDev.sendMcuData(50, i4, i3);
             if (SteerState.debug) {
                 Log.e("Steer", "onLongClickfunc keyCode : " + i + " func : " + i2);
             }
@@ -631,14 +631,14 @@ public class PanelKeyHandler implements SteerStore {
                     SystemServices.getLogger().log("开始学习");
                     Log.d("Steer", "---> to mcu start study C1 01");
                 }
-                SerialDeviceSetup.sendMcuData(193, 1);
+                ToolkitDev.sendMcuData(193, 1);
                 return;
             case MODE_END:
                 if(SteerState.debug){
                     SystemServices.getLogger().log("结束学习并保存 ");
                     Log.d("Steer", "---->to mcu end study C1 02");
                 }
-                SerialDeviceSetup.sendMcuData(193, 2);
+                ToolkitDev.sendMcuData(193, 2);
                 savePanelKeys();
                 SteerState.studyKeyCode = 0;
                 SteerState.studyFunc = 0;
@@ -649,14 +649,14 @@ public class PanelKeyHandler implements SteerStore {
                     Log.d("Steer", "-----> to mcu clear allKey C1 03");
                 }
                 resetAllKeys();
-                SerialDeviceSetup.sendMcuData(193, 3);
+                ToolkitDev.sendMcuData(193, 3);
                 return;
             case MODE_SEARCH:
                 if(SteerState.debug){
                     SystemServices.getLogger().log("查询已经学习的按键 ");
                     Log.d("Steer", "----> to mcu search allKey C1 04");
                 }
-                SerialDeviceSetup.sendMcuData(193, 4);
+                ToolkitDev.sendMcuData(193, 4);
                 return;
             default:
                 return;

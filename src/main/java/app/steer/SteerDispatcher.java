@@ -5,7 +5,7 @@ import android.util.Log;
 import app.audio.KeyEventRouter;
 import app.audio.ListenerRegistry;
 
-import base.CommandService;
+import base.BaseModule;
 
 import app.canbus.CanbusFactory;
 
@@ -17,7 +17,7 @@ import app.input.KeyDispatcher2;
 
 import module.sound.AudioDevice;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 import app.radio2.RadioCommands;
 import app.radio2.TimeState;
@@ -31,8 +31,8 @@ import app.cache.store.BootConfig;
 
 import app.upgrade.CanState;
 
-import app.util.AppLauncher;
-import app.util.HexFormatter;
+import util.JumpPage;
+import util.Print;
 
 /**
  * Static entry points that update SteerState, notify the UI and route MCU key events to the
@@ -47,7 +47,7 @@ public class SteerDispatcher {
     public static void setLightLevel(int level) {
         if (SteerState.lightLevel != level) {
             SteerState.lightLevel = level;
-            SerialDeviceSetup.sendMcuData(1, 16, level + 80);
+            ToolkitDev.sendMcuData(1, 16, level + 80);
             BootConfig.writeByte(177, level);
         }
     }
@@ -277,31 +277,31 @@ public class SteerDispatcher {
                     KeyEventRouter.handleKey252(keyState);
                     break;
                 case 4:
-                    AppLauncher.launchZApp();
+                    JumpPage.launchZApp();
                     break;
                 case 5:
-                    AppLauncher.launchBApp();
+                    JumpPage.launchBApp();
                     break;
                 case 6:
-                    AppLauncher.launchFallbackApp();
+                    JumpPage.launchFallbackApp();
                     break;
                 case 7:
-                    AppLauncher.launchBtDial();
+                    JumpPage.launchBtDial();
                     break;
                 case 8:
-                    AppLauncher.launchBtAv();
+                    JumpPage.launchBtAv();
                     break;
                 case 9:
-                    AppLauncher.launchVideoApp();
+                    JumpPage.launchVideoApp();
                     break;
                 case 10:
-                    AppLauncher.launchRApp();
+                    JumpPage.launchRApp();
                     break;
                 case 12:
-                    AppLauncher.launchByMode();
+                    JumpPage.launchByMode();
                     break;
                 case 13:
-                    AppLauncher.openSettingsApp();
+                    JumpPage.openSettingsApp();
                     break;
                 case 14:
                     MainControl.onPanelFunc14(2);
@@ -367,23 +367,23 @@ public class SteerDispatcher {
                     dispatcher2.dispatch(562);
                     break;
                 case 35:
-                    AppLauncher.launchDApp();
+                    JumpPage.launchDApp();
                     break;
                 case 36:
                     dispatcher2.dispatch(6);
                     break;
 
                 case 37:
-                    AppLauncher.launchUsbApp();
+                    JumpPage.launchUsbApp();
                     break;
                 case 38:
-                    AppLauncher.launchUsbApp();
+                    JumpPage.launchUsbApp();
                     break;
                 case 39:
                     CanbusFactory.sendCanbusCommand(1008, null, null, null);
                     break;
                 case 40:
-                    AppLauncher.launchXApp();
+                    JumpPage.launchXApp();
                     break;
                 case 41:
                     dispatcher2.dispatch(590);
@@ -428,9 +428,9 @@ public class SteerDispatcher {
         if (keys == null || keys.length <= 0 || !(SteerState.handler instanceof PanelKeyHandler)) return;
         PanelKeyHandler handler = (PanelKeyHandler) SteerState.handler;
         if (SteerState.debug) {
-            SystemServices.getLogger().log("所有MCU按键 = " + HexFormatter.toHexString(keys, 0, keys.length));
+            SystemServices.getLogger().log("所有MCU按键 = " + Print.toHexString(keys, 0, keys.length));
             SystemServices.getLogger().log("MCU按键总数 = " + keys.length);
-            Log.d("Steer", "--->mcu to UI keycode = " + HexFormatter.toHexString(keys, 0, keys.length) + " keyCnt = " + keys.length);
+            Log.d("Steer", "--->mcu to UI keycode = " + Print.toHexString(keys, 0, keys.length) + " keyCnt = " + keys.length);
         }
         // A leading 0xFF means no key is learned on the MCU
         if (keys[0] == ((byte) 255)) {
@@ -472,7 +472,7 @@ public class SteerDispatcher {
 
     public static void notifyUi(int type, int... params) {
         // Updates are dropped while no service instance exists.
-        CommandService service = SteerHandler.getInstance();
+        BaseModule service = SteerHandler.getInstance();
         if (service != null) {
             service.dispatchUpdate(type, params, null, null);
         }

@@ -3,22 +3,22 @@ package app.tire;
 import java.util.HashMap;
 
 import app.core.SystemController;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
-import app.util.ByteArrayListener;
-import app.util.FileUtil;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import protocol.AppState;
+import util.IReceiver;
+import util.ToolkitMisc;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import dev.DataDev;
 
 /**
  * Tracks up to four ids in values and parses 8-byte frames (0x55, six payload bytes, checksum)
  * from the byte stream. Dispatch codes 0 to 7 match the query types answered by
  * registerCallbackWithMask.
  */
-public class ChipManager extends FrameHandlerBase implements ByteArrayListener {
+public class ChipManager extends FrameHandlerBase implements IReceiver {
   public int toggle;
   public int lastValue;
 
@@ -33,7 +33,7 @@ public class ChipManager extends FrameHandlerBase implements ByteArrayListener {
   public int selectedIndex = -1;
   public boolean resetPending = true;
 
-  public PrefIntStringCache store = new PrefIntStringCache(getClass().getName(), 4);
+  public SharedPreferencesHelper store = new SharedPreferencesHelper(getClass().getName(), 4);
   public final int[] values = new int[4];
   public HashMap<Integer, Integer> codeMap = new HashMap<>();
   public HashMap<Integer, Integer> levelMap = new HashMap<>();
@@ -136,7 +136,7 @@ public class ChipManager extends FrameHandlerBase implements ByteArrayListener {
     if (buffer[offset] == 0 && buffer[offset + 1] == 2 && buffer[offset + 2] == 7) {
       String.format("Ver %d.%d", (buffer[offset + 5] >> 4) & 0xf, buffer[offset + 5] & 0xf);
     } else {
-      int id = FileUtil.bytesToInt3(buffer[offset + 3], buffer[offset + 4], buffer[offset + 5]);
+      int id = ToolkitMisc.bytesToInt3(buffer[offset + 3], buffer[offset + 4], buffer[offset + 5]);
       if (!this.resetPending && this.selectedIndex >= 0 && this.selectedIndex < this.values.length
           && (((buffer[offset + 2] >> 2) & 3) == 2 || ((buffer[offset + 2] >> 2) & 3) == 3)) {
         if (this.values[this.selectedIndex] != id) {
@@ -180,7 +180,7 @@ public class ChipManager extends FrameHandlerBase implements ByteArrayListener {
     // Only the low 8 bits count, so the whole frame sums to 0 mod 256, which the receive checks in
     // processBytes test for.
     data[data.length - 1] = (byte) -sum;
-    AppState.toneQueue.send(data);
+    DataDev.toneQueue.send(data);
   }
 
   public final void init() {
@@ -202,12 +202,12 @@ public class ChipManager extends FrameHandlerBase implements ByteArrayListener {
   }
 
   @Override
-  public ModuleData queryState(int type, int[] ints, float[] floats, String[] strings) {
+  public ModuleObject queryState(int type, int[] ints, float[] floats, String[] strings) {
     return null;
   }
 
   @Override
-  public void registerCallbackWithMask(Request request, int type, int mask) {
+  public void registerCallbackWithMask(IModuleCallback request, int type, int mask) {
     switch (type) {
     case 0:
       ModuleCallbackList.replyWithArgs(request, type, this.lastValue);

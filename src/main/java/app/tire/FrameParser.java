@@ -4,13 +4,13 @@ import app.canbus.CanBusState;
 import app.canbus2.CanbusKeys;
 import app.core.SystemController;
 import app.ipc.CanbusMessages;
-import app.util.ByteArrayListener;
-import app.util.ModuleCallbackList;
+import util.IReceiver;
+import util.ModuleCallbackList;
 import protocol.CanSender;
 
 import java.util.Arrays;
 
-public class FrameParser extends FrameHandlerBase implements ByteArrayListener {
+public class FrameParser extends FrameHandlerBase implements IReceiver {
     public final byte[] buffer = new byte[1024];
     public int length = 0;
     public int offset = 0;

@@ -1,6 +1,6 @@
 package app.tire;
 
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 
 public class GameState {
     public static int sceneId;

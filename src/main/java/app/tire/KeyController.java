@@ -9,22 +9,22 @@ import java.util.Map;
 
 import app.bluetooth.BtState;
 import app.core.SystemController;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.MainControl;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.HandlerTask;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.RemovableHandler;
+import util.JumpPage;
+import util.IReceiver;
+import util.HandlerHelper;
+import util.Print;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.HandlerRemove;
 
 /**
  * 通用键位控制器类。
  * 该类处理接收到的按键事件，并根据当前配置执行相应的操作。它还支持学习模式，允许用户绑定自定义键位到特定动作。
  */
-public class KeyController extends FrameHandlerBase implements ByteArrayListener {
+public class KeyController extends FrameHandlerBase implements IReceiver {
     /**
      * buffer: 字节数组，用于存储接收到的数据包，长度为16。
      * pendingAction: 学习模式下待绑定的动作，默认为255（表示未选择动作）。
@@ -50,7 +50,7 @@ public class KeyController extends FrameHandlerBase implements ByteArrayListener
     public int lastKeyId = 0;
     public int lastKeyState = 0;
     public boolean learning = false;
-    public PrefIntStringCache prefs = new PrefIntStringCache(getClass().getName(), 7);
+    public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getName(), 7);
     public Runnable resetLastKey = new Runnable() {
         @Override
         public void run() {
@@ -80,8 +80,8 @@ public class KeyController extends FrameHandlerBase implements ByteArrayListener
                 this.lastKeyId = this.keyId;
                 // The reset is scheduled 300 ms after each accepted change. A repeat of the same
                 // byte inside that time is dropped.
-                HandlerTask.postCancelable(RemovableHandler.getInstance(), this.resetLastKey);
-                HandlerTask.post(RemovableHandler.getInstance(), this.resetLastKey, 300);
+                HandlerHelper.postCancelable(HandlerRemove.getInstance(), this.resetLastKey);
+                HandlerHelper.post(HandlerRemove.getInstance(), this.resetLastKey, 300);
                 // The keyState binding is tried first. If it maps to an action 0-21, that action
                 // runs and the keyId binding is never looked up.
                 if (keyMap.get(Integer.valueOf(this.keyState)) != null) {
@@ -113,7 +113,7 @@ public class KeyController extends FrameHandlerBase implements ByteArrayListener
                         case 8:
                             Intent intent = new Intent();
                             intent.setComponent(new ComponentName("net.easyconn", "net.easyconn.MainActivity"));
-                            AppLauncher.startActivityFlagged(intent);
+                            JumpPage.startActivityFlagged(intent);
                             return;
                         case 9:
                             MainControl.openHome();
@@ -134,7 +134,7 @@ public class KeyController extends FrameHandlerBase implements ByteArrayListener
                             MainControl.openPhone();
                             return;
                         case 15:
-                            AppLauncher.launchVoiceFallback();
+                            JumpPage.launchVoiceFallback();
                             return;
                         case 16:
                             MainControl.openSettings();
@@ -152,10 +152,10 @@ public class KeyController extends FrameHandlerBase implements ByteArrayListener
                             MainControl.setValue(60, 0);
                             return;
                         case 21:
-                            if (AppLauncher.isMTop()) {
-                                AppLauncher.returnToPreviousApp();
+                            if (JumpPage.isMTop()) {
+                                JumpPage.returnToPreviousApp();
                             } else {
-                                AppLauncher.launchNaviApp();
+                                JumpPage.launchNaviApp();
                             }
                             return;
                         default:
@@ -193,7 +193,7 @@ public class KeyController extends FrameHandlerBase implements ByteArrayListener
                         case 8:
                             Intent intent2 = new Intent();
                             intent2.setComponent(new ComponentName("net.easyconn", "net.easyconn.MainActivity"));
-                            AppLauncher.startActivityFlagged(intent2);
+                            JumpPage.startActivityFlagged(intent2);
                             break;
                         case 9:
                             MainControl.openHome();
@@ -214,7 +214,7 @@ public class KeyController extends FrameHandlerBase implements ByteArrayListener
                             MainControl.openPhone();
                             break;
                         case 15:
-                            AppLauncher.launchVoiceFallback();
+                            JumpPage.launchVoiceFallback();
                             break;
                         case 16:
                             MainControl.openSettings();
@@ -232,10 +232,10 @@ public class KeyController extends FrameHandlerBase implements ByteArrayListener
                             MainControl.setValue(60, 0);
                             break;
                         case 21:
-                            if (AppLauncher.isMTop()) {
-                                AppLauncher.returnToPreviousApp();
+                            if (JumpPage.isMTop()) {
+                                JumpPage.returnToPreviousApp();
                             } else {
-                                AppLauncher.launchNaviApp();
+                                JumpPage.launchNaviApp();
                             }
                             break;
                     }
@@ -260,7 +260,7 @@ public class KeyController extends FrameHandlerBase implements ByteArrayListener
         this.keyState = b2 & 240;
         // The action runs before the log line, so a failing action skips the log.
         handleKey();
-        HexFormatter.log("**** 获取到正确数据   键值mKeyID = " + this.keyId + "  按键状态mKeyState = " + this.keyState + "  ** 原始数据this.DATA[mStart]= " + String.format("%02X ", new Object[]{Byte.valueOf(b2)}));
+        Print.log("**** 获取到正确数据   键值mKeyID = " + this.keyId + "  按键状态mKeyState = " + this.keyState + "  ** 原始数据this.DATA[mStart]= " + String.format("%02X ", new Object[]{Byte.valueOf(b2)}));
     }
 
     /**
@@ -416,7 +416,7 @@ public class KeyController extends FrameHandlerBase implements ByteArrayListener
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int what, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int what, int mask) {
         // Every current binding is sent to the requester as a (key, action) pair, in HashMap
         // order. Other request codes send nothing.
         if (what == 100) {
@@ -427,7 +427,7 @@ public class KeyController extends FrameHandlerBase implements ByteArrayListener
     }
 
     @Override
-    public ModuleData queryState(int msgType, int[] intData, float[] floatData, String[] stringData) {
+    public ModuleObject queryState(int msgType, int[] intData, float[] floatData, String[] stringData) {
         return null;
     }
 

@@ -8,19 +8,19 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.bluetooth.BtState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.MainControl;
 import app.sound.EqChannels;
-import app.util.AppLauncher;
+import util.JumpPage;
 import app.util.ByteRangeListener;
-import app.util.HandlerTask;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.RemovableHandler;
+import util.HandlerHelper;
+import util.Print;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.HandlerRemove;
 import protocol.BusEndPoint;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 /**
  * Turns key bytes from the data port into actions through keyMap, which maps a key code to a
@@ -41,7 +41,7 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 	public int lastKeyId = 0;
 	public int lastKeyState = 0;
 	public boolean keyPressed = false;
-    public PrefIntStringCache keyStore = new PrefIntStringCache(getClass().getName(), 7);
+    public SharedPreferencesHelper keyStore = new SharedPreferencesHelper(getClass().getName(), 7);
 
 	public Runnable mReset = new Runnable() {
 		public void run() {
@@ -51,8 +51,8 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 	};
 	public Runnable mReleaseAll = new Runnable() {
 		public void run() {
-			SerialDeviceSetup.sendI2cFrame(0, 205, 1);
-			SerialDeviceSetup.sendI2cFrame(0, 205, 1);
+			ToolkitDev.sendI2cFrame(0, 205, 1);
+			ToolkitDev.sendI2cFrame(0, 205, 1);
 		}
 	};
 
@@ -147,8 +147,8 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 				lastKeyState = keyState;
 				lastKeyId = keyId;
 
-				HandlerTask.postCancelable(RemovableHandler.getInstance(),mReset);
-				HandlerTask.post(RemovableHandler.getInstance(),mReset, 300L);
+				HandlerHelper.postCancelable(HandlerRemove.getInstance(),mReset);
+				HandlerHelper.post(HandlerRemove.getInstance(),mReset, 300L);
 				// The state binding is tried first. The id binding runs only if the state has no
 				// binding or its function is outside 0 to 21.
 				if (keyMap.get(keyState) != null){
@@ -181,7 +181,7 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 						Intent localIntent = new Intent();
 						localIntent.setComponent(new ComponentName(
 								"net.easyconn", "net.easyconn.MainActivity"));
-						AppLauncher.startActivityFlagged(localIntent);
+						JumpPage.startActivityFlagged(localIntent);
 					}
 						return;
 					case 9:
@@ -203,7 +203,7 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 						MainControl.openHome();
 						return;
 					case 15:
-						AppLauncher.launchVoiceFallback();
+						JumpPage.launchVoiceFallback();
 						return;
 					case 16:
 						MainControl.openVoice();
@@ -222,10 +222,10 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 						MainControl.sendSystemKey(60, 0);
 						return;
 					case 21:
-						if (AppLauncher.isMTop()) {
-							AppLauncher.returnToPreviousApp();
+						if (JumpPage.isMTop()) {
+							JumpPage.returnToPreviousApp();
 						} else
-							AppLauncher.launchNaviApp();
+							JumpPage.launchNaviApp();
 						return;
 				
 				}
@@ -260,7 +260,7 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 					Intent localIntent = new Intent();
 					localIntent.setComponent(new ComponentName(
 							"net.easyconn", "net.easyconn.MainActivity"));
-					AppLauncher.startActivityFlagged(localIntent);
+					JumpPage.startActivityFlagged(localIntent);
 				}
 					return;
 				case 9:
@@ -282,7 +282,7 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 					MainControl.openHome();
 					return;
 				case 15:
-					AppLauncher.launchVoiceFallback();
+					JumpPage.launchVoiceFallback();
 					return;
 				case 16:
 					MainControl.openVoice();
@@ -301,10 +301,10 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 					MainControl.sendSystemKey(60, 0);
 					return;
 				case 21:
-					if (AppLauncher.isMTop()) {
-						AppLauncher.returnToPreviousApp();
+					if (JumpPage.isMTop()) {
+						JumpPage.returnToPreviousApp();
 					} else
-						AppLauncher.launchNaviApp();
+						JumpPage.launchNaviApp();
 			
 			}
 		}
@@ -317,7 +317,7 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 		keyId = sourceId & 0xF;
 		keyState = sourceId & 0xF0;
 		dispatchKey();
-		HexFormatter.log("**** 获取到正确数据   键值mKeyID = " + keyId
+		Print.log("**** 获取到正确数据   键值mKeyID = " + keyId
 				+ "  按键状态mKeyState = " + keyState + "  ** 原始数据this.DATA[mStart]= " + String.format("%02X ", sourceId));
 	}
 
@@ -410,7 +410,7 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 	}
 
 	@Override
-	public void registerCallbackWithMask(Request request, int cmd, int id) {
+	public void registerCallbackWithMask(IModuleCallback request, int cmd, int id) {
 		// Replays every binding as a (key code, function) pair; dispatchKey sends live changes
 		// under 101.
 		if (cmd == 100){
@@ -421,7 +421,7 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 	}
 
 	@Override
-	public ModuleData queryState(int paramInt, int[] paramArrayOfInt, float[] paramArrayOfFloat, String[] paramArrayOfString)
+	public ModuleObject queryState(int paramInt, int[] paramArrayOfInt, float[] paramArrayOfFloat, String[] paramArrayOfString)
 	{
 		return null;
 	}

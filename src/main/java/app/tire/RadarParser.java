@@ -2,15 +2,15 @@ package app.tire;
 
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.MainControl;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
-import protocol.AppState;
+import util.IReceiver;
+import util.Print;
+import util.ModuleCallbackList;
+import dev.DataDev;
 
-public class RadarParser extends FrameHandlerBase implements ByteArrayListener {
+public class RadarParser extends FrameHandlerBase implements IReceiver {
     public int frameEnd = 0;
     public int position = 0;
     public final byte[] buffer = new byte[1024];
@@ -18,7 +18,7 @@ public class RadarParser extends FrameHandlerBase implements ByteArrayListener {
 
     @Override
     public void reset() {
-        AppState.ackQueue.setCallback(null);
+        DataDev.ackQueue.setCallback(null);
     }
 
     /**
@@ -26,7 +26,7 @@ public class RadarParser extends FrameHandlerBase implements ByteArrayListener {
      * length and data bytes but not the checksum.
      */
     public void parseFrame(byte[] bArr, int offset, int length) {
-        SystemServices.getSettingsStore().log("radar data = " + HexFormatter.toHexString(bArr, offset, length));
+        SystemServices.getSettingsStore().log("radar data = " + Print.toHexString(bArr, offset, length));
         switch (bArr[offset] & 255) {
             case 35:
                 int[] iArr = GameState.slotFlags;
@@ -180,11 +180,11 @@ public class RadarParser extends FrameHandlerBase implements ByteArrayListener {
     }
 
     @Override
-    public void registerCallback(Request msg, int what) {
+    public void registerCallback(IModuleCallback msg, int what) {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int what, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int what, int mask) {
         switch (what) {
             case 1:
                 // The cached value goes to all slots, not only the requester. Codes 1-8 read
@@ -218,7 +218,7 @@ public class RadarParser extends FrameHandlerBase implements ByteArrayListener {
     }
 
     @Override
-    public ModuleData queryState(int msgType, int[] intData, float[] floatData, String[] stringData) {
+    public ModuleObject queryState(int msgType, int[] intData, float[] floatData, String[] stringData) {
         return null;
     }
 

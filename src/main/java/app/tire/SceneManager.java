@@ -1,22 +1,22 @@
 package app.tire;
 
 import app.cache.store.BaseTables;
-import app.util.ByteArrayListener;
-import app.util.ModuleCallbackList;
-import app.util.SerialReadThread;
-import app.util.TickTimer;
-import protocol.AppState;
+import util.IReceiver;
+import util.ModuleCallbackList;
+import util.SerialThread;
+import util.Tick;
+import dev.DataDev;
 
 public class SceneManager {
 
     public static void startSerialThread(FrameHandlerBase scene) {
         // The serial thread runs only for a scene with status 0 that accepts bytes. Otherwise it
         // is released and renamed to show it is idle.
-        if (scene.getStatus() == 0 && (scene instanceof ByteArrayListener)) {
-            AppState.ackQueue.setPortAndStart(AppState.toneQueue, (ByteArrayListener) scene);
+        if (scene.getStatus() == 0 && (scene instanceof IReceiver)) {
+            DataDev.ackQueue.setPortAndStart(DataDev.toneQueue, (IReceiver) scene);
             return;
         }
-        SerialReadThread serialThread = AppState.ackQueue;
+        SerialThread serialThread = DataDev.ackQueue;
         serialThread.releaseResources();
         serialThread.setName("NOT IN USE, TPMS SERIAL THREAD KEEP WAIT");
     }
@@ -26,7 +26,7 @@ public class SceneManager {
     }
 
     public static void postTask(Runnable task) {
-        TickTimer.tick1000Ms.addTask(task);
+        Tick.tick1000Ms.addTask(task);
     }
 
     /**
@@ -77,7 +77,7 @@ public class SceneManager {
     }
 
     public static void removeTask(Runnable task) {
-        TickTimer.tick1000Ms.removeTask(task);
+        Tick.tick1000Ms.removeTask(task);
     }
 
     public static void setViewMode(int mode) {
@@ -104,14 +104,14 @@ public class SceneManager {
 
             // The serial thread is released before the new scene is stored. It runs again only
             // through startSerialThread.
-            AppState.ackQueue.releaseResources();
+            DataDev.ackQueue.releaseResources();
             GameState.scene = newScene;
             if (BaseTables.ready) {
                 startSerialThread(GameState.scene);
             } else {
                 // The runnable reads GameState.scene when it runs, so it activates whatever scene
                 // is current by then, not necessarily this one.
-                AppState.deferredTasks.add(new Runnable() {
+                DataDev.deferredTasks.add(new Runnable() {
                     @Override
                     public void run() {
                         SceneManager.activate(GameState.scene);

@@ -1,11 +1,11 @@
 package app.tire;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.util.Base64Codec;
-import app.util.ModuleCallbackList;
+import util.ModuleCallbackList;
 import device.BaseDevice;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 /**
  * Single shared router. It forwards queries, values and registrations to the current scene
@@ -23,7 +23,7 @@ public class SceneRouter extends FrameHandlerBase {
     }
 
     @Override
-    public ModuleData queryState(int aspect, int[] intArray, float[] floatArray, String[] textArray) {
+    public ModuleObject queryState(int aspect, int[] intArray, float[] floatArray, String[] textArray) {
         FrameHandlerBase current = delegate;
         if (current != null) {
             return current.queryState(aspect, intArray, floatArray, textArray);
@@ -56,15 +56,15 @@ public class SceneRouter extends FrameHandlerBase {
                     target.sendValues(type, intArray, floatArray, textArray);
                 }
             } else {
-                SerialDeviceSetup.sendMcuData(intArray);
+                ToolkitDev.sendMcuData(intArray);
             }
         } else {
-            SerialDeviceSetup.sendMcuData(intArray);
+            ToolkitDev.sendMcuData(intArray);
         }
     }
 
     @Override
-    public void registerCallback(Request request, int serialId) {
+    public void registerCallback(IModuleCallback request, int serialId) {
         if (request != null) {
             if (serialId >= 0) {
                 if (serialId < 600) {
@@ -77,7 +77,7 @@ public class SceneRouter extends FrameHandlerBase {
     }
 
     @Override
-    public void registerCallbackWithMask(Request callback, int serialId, int mask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int serialId, int mask) {
         if (callback != null) {
             if (serialId >= 0) {
                 if (serialId < 600) {

@@ -1,17 +1,17 @@
 package app.tire;
 
+import dev.DataDev;
 import android.os.RemoteException;
 
 import app.core.SystemController;
 import app.ipc.CanbusMessages;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.ElapsedTimeout;
-import app.util.ModuleCallbackList;
-import protocol.CanSender;
+import util.JumpPage;
+import util.IReceiver;
+import util.TimeLock;
+import util.ModuleCallbackList;
 
-public class TireCommandHandler extends FrameHandlerBase implements ByteArrayListener {
-    public ElapsedTimeout sync = new ElapsedTimeout();
+public class TireCommandHandler extends FrameHandlerBase implements IReceiver {
+    public TimeLock sync = new TimeLock();
     public final byte[] buffer = new byte[1024];
     public int writeIndex = 0;
     public int frameStart = 0;
@@ -39,7 +39,7 @@ public class TireCommandHandler extends FrameHandlerBase implements ByteArrayLis
 
     @Override
     public void reset() {
-        CanSender.AppState.connectionController.disconnect(null);
+        DataDev.connectionController.disconnect(null);
     }
 
     public final void dispatchFrame(byte[] data, int offset, int typeForDispatch) {
@@ -92,7 +92,7 @@ public class TireCommandHandler extends FrameHandlerBase implements ByteArrayLis
             frame[length - 1] += frame[i];
         }
 
-        CanSender.AppState.frameSender.send(frame);
+        DataDev.frameSender.send(frame);
     }
     
     public void parseFullStatus(int offset, int typeForDispatch) {
@@ -212,8 +212,8 @@ public class TireCommandHandler extends FrameHandlerBase implements ByteArrayLis
 
     public void checkTirePackage(int bit7, int bit4, int bit3, int bit2, int bits01) {
         boolean start = (bits01 == 1 || bits01 == 2 || bits01 == 3 || bit7 == 1 || bit4 == 1 || bit3 == 1 || bit2 == 1) ? true : false;
-        if (start && !AppLauncher.isTopPackage("com.valdetra.tire")) {
-            AppLauncher.startActivityByIntent("com.valdetra.tire");
+        if (start && !JumpPage.isTopPackage("com.valdetra.tire")) {
+            JumpPage.startActivityByIntent("com.valdetra.tire");
         }
     }
 

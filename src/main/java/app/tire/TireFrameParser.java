@@ -3,16 +3,16 @@ package app.tire;
 import android.os.RemoteException;
 
 import app.core.SystemController;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.ElapsedTimeout;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import protocol.AppState;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import util.JumpPage;
+import util.IReceiver;
+import util.TimeLock;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import dev.DataDev;
 
-public class TireFrameParser extends FrameHandlerBase implements ByteArrayListener {
+public class TireFrameParser extends FrameHandlerBase implements IReceiver {
     public static int retryCount = 5;  // Polls left until the next status request
     
     // ==================== Member Variables ====================
@@ -38,7 +38,7 @@ public class TireFrameParser extends FrameHandlerBase implements ByteArrayListen
     // 1 while frames keep arriving, 0 after the watchdog expires
     public int alarmState = 1;
     
-    public ElapsedTimeout watchdog = new ElapsedTimeout();  // Data timeout detector
+    public TimeLock watchdog = new TimeLock();  // Data timeout detector
     
     // Polling task
     public final Runnable pollTask = new Runnable() {
@@ -71,7 +71,7 @@ public class TireFrameParser extends FrameHandlerBase implements ByteArrayListen
 
     @Override
     public void reset() {
-        AppState.ackQueue.setCallback(null);
+        DataDev.ackQueue.setCallback(null);
         SceneManager.removeTask(pollTask);
     }
 
@@ -142,7 +142,7 @@ public class TireFrameParser extends FrameHandlerBase implements ByteArrayListen
             case 0x65:
                 if (frameLength > 2) {
                     parseSensorFrame(index + 1, frameLength - 1);
-                    KeepAliveHandler.getInstance().postDelayed(new Runnable() {
+                    HandlerNotRemove.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             sendPacket(0x64, new int[]{0});
@@ -201,7 +201,7 @@ public class TireFrameParser extends FrameHandlerBase implements ByteArrayListen
         }
         sb.append("\n");
         
-        AppState.toneQueue.write(packet);
+        DataDev.toneQueue.write(packet);
     }
 
     public void parseStatusFrame(int index, int len) {
@@ -405,22 +405,22 @@ public class TireFrameParser extends FrameHandlerBase implements ByteArrayListen
 
     // Brings the tire app to the front when any alarm bit is set
     public void checkTireAlarm(int highAlarm, int lowAlarm, int leak, int battery, int sensor) {
-        if (alarmState == 1 && GameState.counter == 1 && ((highAlarm == 1 || lowAlarm == 1 || leak == 1 || battery == 1 || sensor == 1) && !AppLauncher.isTopPackage("com.valdetra.tire"))) {
-            AppLauncher.startActivityByIntent("com.valdetra.tire");
+        if (alarmState == 1 && GameState.counter == 1 && ((highAlarm == 1 || lowAlarm == 1 || leak == 1 || battery == 1 || sensor == 1) && !JumpPage.isTopPackage("com.valdetra.tire"))) {
+            JumpPage.startActivityByIntent("com.valdetra.tire");
         }
     }
 
     @Override
-    public ModuleData queryState(int command, int[] args, float[] data, String[] reply) {
+    public ModuleObject queryState(int command, int[] args, float[] data, String[] reply) {
         return null;
     }
 
     @Override
-    public void registerCallback(Request request, int script) {
+    public void registerCallback(IModuleCallback request, int script) {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int setFloat, int setInt) {
+    public void registerCallbackWithMask(IModuleCallback request, int setFloat, int setInt) {
         if (setFloat == 18) {
             ModuleCallbackList.sendInts(request, setFloat, alarmState);
             return;

@@ -1,19 +1,19 @@
 package app.tire;
 
 import app.base.ThreadUtil;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.AppState;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.ElapsedTimeout;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.DataDev;
+import util.JumpPage;
+import util.IReceiver;
+import util.TimeLock;
+import util.Print;
+import util.ModuleCallbackList;
 
 /**
  * 胎压监测接收
  */
-public class TireMonitor extends FrameHandlerBase implements ByteArrayListener {
+public class TireMonitor extends FrameHandlerBase implements IReceiver {
     public static int countdown=5;//发送计数
     public int status2;//连接状态
     public final byte[] buffer = new byte[1024];//缓冲区
@@ -31,7 +31,7 @@ public class TireMonitor extends FrameHandlerBase implements ByteArrayListener {
     public final int[] sensorStatusD = new int[6];//状态字节bit2
     public final int[] sensorLevels = new int[6];//电量状态
     public int mode = 1;
-    public ElapsedTimeout timeout = new ElapsedTimeout();
+    public TimeLock timeout = new TimeLock();
     public final Runnable pollTask = new Runnable() {//pollTask定时任务
         @Override
         public void run() {
@@ -66,7 +66,7 @@ public class TireMonitor extends FrameHandlerBase implements ByteArrayListener {
         return TireMonitor.countdown--;
     }
 
-    public static ElapsedTimeout getTimeout(TireMonitor TireMonitor) {
+    public static TimeLock getTimeout(TireMonitor TireMonitor) {
         return TireMonitor.timeout;
     }
 
@@ -87,13 +87,13 @@ public class TireMonitor extends FrameHandlerBase implements ByteArrayListener {
     @Override
     public void reset() {
         //释放资源
-        AppState.ackQueue.setListener(null);
+        DataDev.ackQueue.setListener(null);
         TaskScheduler.removeTask(pollTask);
     }
 
     //解析一帧数据，发送解析结果给前端UI
     public final void handleFrame(byte[] raw, int offset, int length) {
-        HexFormatter.format("YAT", raw, offset, length);//日志记录接收的数据帧
+        Print.format("YAT", raw, offset, length);//日志记录接收的数据帧
         timeout.start();//重置超时计时
         switch (raw[offset]) {//帧类型
             case 98: //每个胎2个字节，第一字节是这个胎的胎压值，第二字节是这个胎的告警状态
@@ -312,7 +312,7 @@ public class TireMonitor extends FrameHandlerBase implements ByteArrayListener {
         for (int i = 0; i < pkt.length - 1; i++) {
             pkt[pkt.length - 1] = (byte) (pkt[pkt.length - 1] + pkt[i]);
         }
-        AppState.toneQueue.write(pkt);
+        DataDev.toneQueue.write(pkt);
     }
 
     //解析胎压数据帧，数据取自buffer
@@ -490,8 +490,8 @@ public class TireMonitor extends FrameHandlerBase implements ByteArrayListener {
     public void checkTireAlert(int flagA, int flagB, int flagC, int flagD, int flagBattery) {
         if (status2 == 1) { //已连接
             if (GameState.counter == 1 && (flagA == 1 || flagB == 1 || flagC == 1 || flagD == 1 || flagBattery == 1 || flagBattery == 2)) {
-                if (!AppLauncher.isTopPackage("com.valdetra.tire")) {
-                    AppLauncher.startActivityByIntent("com.valdetra.tire");
+                if (!JumpPage.isTopPackage("com.valdetra.tire")) {
+                    JumpPage.startActivityByIntent("com.valdetra.tire");
                 }
             }
         }
@@ -575,7 +575,7 @@ public class TireMonitor extends FrameHandlerBase implements ByteArrayListener {
     }
 
     @Override
-    public void registerCallbackWithMask(Request reg, int uid, int mask) {
+    public void registerCallbackWithMask(IModuleCallback reg, int uid, int mask) {
         switch (uid) {
             case 2: //发送胎压
                 for (int i = 0; i < pressures.length; i++) {
@@ -637,11 +637,11 @@ public class TireMonitor extends FrameHandlerBase implements ByteArrayListener {
     }
 
     @Override
-    public void registerCallback(Request request, int uid) {
+    public void registerCallback(IModuleCallback request, int uid) {
     }
 
     @Override
-    public ModuleData queryState(int uid, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int uid, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

@@ -1,14 +1,14 @@
 package app.tire;
 
 import app.util.ByteRangeListener;
-import app.util.FileUtil;
-import app.util.ModuleCallbackList;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import util.ToolkitMisc;
+import util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.DataState;
 import app.sound.EqChannels;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 /**
  * 胎压帧解析器
@@ -41,8 +41,8 @@ public class TirePressureParser extends FrameHandlerBase implements ByteRangeLis
 
     @Override
     public void onInit() {
-        savedListener = AppState.dataPort;
-        AppState.dataPort = this;
+        savedListener = DataDev.dataPort;
+        DataDev.dataPort = this;
         SceneManager.postTask(pollTask);
         EqChannels.timerU.add(offTask, 1);
     }
@@ -50,7 +50,7 @@ public class TirePressureParser extends FrameHandlerBase implements ByteRangeLis
     @Override
     public void reset() {
         SceneManager.removeTask(pollTask);
-        AppState.dataPort = savedListener;
+        DataDev.dataPort = savedListener;
         EqChannels.timerU.remove(offTask);
     }
 
@@ -74,7 +74,7 @@ public class TirePressureParser extends FrameHandlerBase implements ByteRangeLis
         }
         
         // Value from bytes 3-5; its low byte is the tire number
-        int tireNum = FileUtil.bytesToInt3(data[idx + 3], data[idx + 4], data[idx + 5]);
+        int tireNum = ToolkitMisc.bytesToInt3(data[idx + 3], data[idx + 4], data[idx + 5]);
         int tireIdx = tireNum & 255;
         
         if (tireIdx < 1 || tireIdx > 4) {
@@ -146,7 +146,7 @@ public class TirePressureParser extends FrameHandlerBase implements ByteRangeLis
         }
         
         packet[frameSize - 1] = -sum;
-        SerialDeviceSetup.sendI2cFrame(packet);
+        ToolkitDev.sendI2cFrame(packet);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class TirePressureParser extends FrameHandlerBase implements ByteRangeLis
     }
 
     @Override
-    public ModuleData queryState(int command, int[] args, float[] data, String[] reply) {
+    public ModuleObject queryState(int command, int[] args, float[] data, String[] reply) {
         return null;
     }
 
@@ -241,7 +241,7 @@ public class TirePressureParser extends FrameHandlerBase implements ByteRangeLis
     }
 
     @Override
-    public void registerCallbackWithMask(Request callback, int partnerIndex, int flag) {
+    public void registerCallbackWithMask(IModuleCallback callback, int partnerIndex, int flag) {
         switch (partnerIndex) {
             case 0:
                 ModuleCallbackList.sendInts(callback, partnerIndex, currentMode);
@@ -289,8 +289,8 @@ public class TirePressureParser extends FrameHandlerBase implements ByteRangeLis
     public Runnable offTask = new Runnable() {
         @Override
         public void run() {
-            SerialDeviceSetup.sendI2cFrame(0, 205, 1);
-            SerialDeviceSetup.sendI2cFrame(0, 205, 1);
+            ToolkitDev.sendI2cFrame(0, 205, 1);
+            ToolkitDev.sendI2cFrame(0, 205, 1);
         }
     };
 

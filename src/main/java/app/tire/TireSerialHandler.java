@@ -2,16 +2,16 @@ package app.tire;
 
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.ElapsedTimeout;
-import app.util.HexFormatter;
-import app.util.ModuleCallbackList;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import util.JumpPage;
+import util.IReceiver;
+import util.TimeLock;
+import util.Print;
+import util.ModuleCallbackList;
 import protocol.BusEndPoint;
 
-public class TireSerialHandler extends FrameHandlerBase implements ByteArrayListener {
+public class TireSerialHandler extends FrameHandlerBase implements IReceiver {
     public static int mDelay = 5;
     public final byte[] DATA = new byte[1024];
     public int mStart = 0;
@@ -27,7 +27,7 @@ public class TireSerialHandler extends FrameHandlerBase implements ByteArrayList
     public final int[] TIRE_SENSOR_FLAG = new int[5];
     public final int[] TIRE_WARN_FLAG = new int[5];
     public int mEnable = 1;
-    public ElapsedTimeout mTimeout = new ElapsedTimeout();
+    public TimeLock mTimeout = new TimeLock();
     public final Runnable mRunnable = new Runnable() {
         public void run() {
             // mDelay is static, so all instances share one countdown. Starting from 5, the first
@@ -132,7 +132,7 @@ public class TireSerialHandler extends FrameHandlerBase implements ByteArrayList
             localStringBuffer.append(toHex((byte)(arrayOfByte[m] & 0xFF)) + "  ");
         localStringBuffer.append("\n");
         BusEndPoint.toneQueue.enqueue(arrayOfByte);
-        HexFormatter.write(arrayOfByte, 0, i);
+        Print.write(arrayOfByte, 0, i);
     }
 
     @Override
@@ -273,8 +273,8 @@ public class TireSerialHandler extends FrameHandlerBase implements ByteArrayList
         // is not already the top package.
         if (mEnable == 1 && GameState.counter == 1
                 && (lowFlag == 1 || alarmFlag == 1 || sensorFlag == 1 || warnFlag == 1 || highFlag == 1)
-                && !AppLauncher.isTopPackage("com.valdetra.tire")) {
-            AppLauncher.startActivityByIntent("com.valdetra.tire");
+                && !JumpPage.isTopPackage("com.valdetra.tire")) {
+            JumpPage.startActivityByIntent("com.valdetra.tire");
         }
     }
 
@@ -373,7 +373,7 @@ public class TireSerialHandler extends FrameHandlerBase implements ByteArrayList
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int cmd, int id) {
+    public void registerCallbackWithMask(IModuleCallback request, int cmd, int id) {
         // Replays the current values to a new request; per-tire values go out as (tire, value)
         // pairs.
         switch(cmd) {
@@ -439,12 +439,12 @@ public class TireSerialHandler extends FrameHandlerBase implements ByteArrayList
     }
 
     @Override
-    public ModuleData queryState(int paramInt, int[] paramArrayOfInt, float[] paramArrayOfFloat, String[] paramArrayOfString)
+    public ModuleObject queryState(int paramInt, int[] paramArrayOfInt, float[] paramArrayOfFloat, String[] paramArrayOfString)
     {
         return null;
     }
 
     @Override
-    public void registerCallback(Request arg1, int arg2) {
+    public void registerCallback(IModuleCallback arg1, int arg2) {
     }
 }

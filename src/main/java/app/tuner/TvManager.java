@@ -6,11 +6,11 @@ import app.cache.store.BaseTables;
 import app.control2.CameraModeHelper;
 import app.core.AppConfig;
 import app.core.SystemController;
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.MainControl;
 import app.settings.MainController;
-import app.util.ModuleCallbackList;
-import base.CommandService;
+import util.ModuleCallbackList;
+import base.BaseModule;
 import module.tv.TvStore;
 
 /**
@@ -101,7 +101,7 @@ public class TvManager {
             TvSignals.signalA.runAll();
             // The type is written back as the stored option only in debug mode.
             if (BaseTables.debugMode) {
-                CommandService service = TvService.getInstance();
+                BaseModule service = TvService.getInstance();
                 if (service != null) {
                     service.setOption(TvStore.TYPE.ordinal(), type);
                 }
@@ -123,7 +123,7 @@ public class TvManager {
 
     }
 
-    public static void notifyTarget(Request target) {
+    public static void notifyTarget(IModuleCallback target) {
         // Nothing is sent unless the type is positive.
         if (target != null && CanDriver.tvType > 0) {
             ModuleCallbackList callbacks = MainController.getInstance().getCallbacks();
@@ -138,7 +138,7 @@ public class TvManager {
      * Only int values go out; the float and string arrays are always null.
      */
     public static void sendRaw(int index, int... values) {
-        CommandService service = TvService.getInstance();
+        BaseModule service = TvService.getInstance();
         if (service != null) {
             service.dispatchUpdate(index, values, (float[])null, (String[])null);
         }

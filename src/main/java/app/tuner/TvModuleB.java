@@ -1,8 +1,8 @@
 package app.tuner;
 
 import app.settings.DataState;
-import protocol.ControlKeys;
-import protocol.SerialDeviceSetup;
+import dev.EventReceiver;
+import dev.ToolkitDev;
 
 /**
  * Sends single-byte commands. setState, setRegion and the 16, 17, 2 and 11 codes do nothing.
@@ -60,67 +60,67 @@ public class TvModuleB implements TvModule {
         // the two aligned.
         switch (mode) {
             case 0:
-                SerialDeviceSetup.sendSimpleCommand(131);
+                ToolkitDev.sendSimpleCommand(131);
                 break;
             case 1:
-                SerialDeviceSetup.sendSimpleCommand(128);
+                ToolkitDev.sendSimpleCommand(128);
                 break;
             case 2:
-                SerialDeviceSetup.sendSimpleCommand(130);
+                ToolkitDev.sendSimpleCommand(130);
                 break;
             case 3:
-                SerialDeviceSetup.sendSimpleCommand(129);
+                ToolkitDev.sendSimpleCommand(129);
                 break;
             case 4:
-                SerialDeviceSetup.sendSimpleCommand(159);
+                ToolkitDev.sendSimpleCommand(159);
                 break;
             case 5:
-                SerialDeviceSetup.sendSimpleCommand(133);
+                ToolkitDev.sendSimpleCommand(133);
                 break;
             case 6:
-                SerialDeviceSetup.sendSimpleCommand(135);
+                ToolkitDev.sendSimpleCommand(135);
                 break;
             case 7:
-                SerialDeviceSetup.sendSimpleCommand(155);
+                ToolkitDev.sendSimpleCommand(155);
                 break;
             case 8:
-                SerialDeviceSetup.sendSimpleCommand(158);
+                ToolkitDev.sendSimpleCommand(158);
                 break;
             case 9:
-                SerialDeviceSetup.sendSimpleCommand(137);
+                ToolkitDev.sendSimpleCommand(137);
                 break;
             case 10:
-                SerialDeviceSetup.sendSimpleCommand(196);
+                ToolkitDev.sendSimpleCommand(196);
                 break;
             case 11:
-                SerialDeviceSetup.sendSimpleCommand(145);
+                ToolkitDev.sendSimpleCommand(145);
                 break;
             case 12:
-                SerialDeviceSetup.sendSimpleCommand(146);
+                ToolkitDev.sendSimpleCommand(146);
                 break;
             case 13:
-                SerialDeviceSetup.sendSimpleCommand(147);
+                ToolkitDev.sendSimpleCommand(147);
                 break;
             case 14:
-                SerialDeviceSetup.sendSimpleCommand(148);
+                ToolkitDev.sendSimpleCommand(148);
                 break;
             case 15:
-                SerialDeviceSetup.sendSimpleCommand(149);
+                ToolkitDev.sendSimpleCommand(149);
                 break;
             case 16:
-                SerialDeviceSetup.sendSimpleCommand(150);
+                ToolkitDev.sendSimpleCommand(150);
                 break;
             case 17:
-                SerialDeviceSetup.sendSimpleCommand(151);
+                ToolkitDev.sendSimpleCommand(151);
                 break;
             case 18:
-                SerialDeviceSetup.sendSimpleCommand(152);
+                ToolkitDev.sendSimpleCommand(152);
                 break;
             case 19:
-                SerialDeviceSetup.sendSimpleCommand(153);
+                ToolkitDev.sendSimpleCommand(153);
                 break;
             case 20:
-                SerialDeviceSetup.sendSimpleCommand(144);
+                ToolkitDev.sendSimpleCommand(144);
         }
 
     }
@@ -130,16 +130,16 @@ public class TvModuleB implements TvModule {
         // Same aspect frames as the other backends; values outside 0-3 send nothing.
         switch (type) {
             case 0:
-                SerialDeviceSetup.sendMcuData(1, 2, 160);
+                ToolkitDev.sendMcuData(1, 2, 160);
                 break;
             case 1:
-                SerialDeviceSetup.sendMcuData(1, 2, 161);
+                ToolkitDev.sendMcuData(1, 2, 161);
                 break;
             case 2:
-                SerialDeviceSetup.sendMcuData(1, 2, 162);
+                ToolkitDev.sendMcuData(1, 2, 162);
                 break;
             case 3:
-                SerialDeviceSetup.sendMcuData(1, 2, 163);
+                ToolkitDev.sendMcuData(1, 2, 163);
         }
 
     }
@@ -155,31 +155,31 @@ public class TvModuleB implements TvModule {
     @Override
     public void setVolume(int value) {
         // The sum is passed on unchecked: value 0 sends 144 and value 9 sends 153.
-        SerialDeviceSetup.sendSimpleCommand(value + 144);
+        ToolkitDev.sendSimpleCommand(value + 144);
     }
 
     @Override
     public void start() {
         // stop removes the tasks by these same instances, so the fields must not be reassigned
         // while started. setModule stops the old backend before starting a new one.
-        ControlKeys.muteKey.addTask(this.tvStartTask, 0);
-        ControlKeys.gainKey.addTask(this.tvEnterTask, 0);
+        EventReceiver.muteKey.addTask(this.tvStartTask, 0);
+        EventReceiver.gainKey.addTask(this.tvEnterTask, 0);
     }
 
     @Override
     public void stop() {
-        ControlKeys.muteKey.removeTask(this.tvStartTask);
-        ControlKeys.gainKey.removeTask(this.tvEnterTask);
+        EventReceiver.muteKey.removeTask(this.tvStartTask);
+        EventReceiver.gainKey.removeTask(this.tvEnterTask);
     }
 
     @Override
     public void sendCode128() {
-        SerialDeviceSetup.sendSimpleCommand(128);
+        ToolkitDev.sendSimpleCommand(128);
     }
 
     @Override
     public void sendCode129() {
-        SerialDeviceSetup.sendSimpleCommand(129);
+        ToolkitDev.sendSimpleCommand(129);
 
     }
 

@@ -2,8 +2,8 @@ package app.tuner;
 
 import app.settings.DataState;
 import app.sound.EqChannels;
-import protocol.ControlKeys;
-import protocol.SerialDeviceSetup;
+import dev.EventReceiver;
+import dev.ToolkitDev;
 
 /**
  * Sends commands as I2C frames and, while started, also has a periodic frame task on timerU.
@@ -14,7 +14,7 @@ public class TvModuleC implements TvModule {
     public Runnable sendTask = new Runnable() {
         @Override
         public void run() {
-            SerialDeviceSetup.sendI2cFrame(0, 205, 5);
+            ToolkitDev.sendI2cFrame(0, 205, 5);
         }
     };
 
@@ -47,7 +47,7 @@ public class TvModuleC implements TvModule {
         // Addition binds tighter than &, so the whole sum is masked. For code 128, 165+128+42 =
         // 335, and 335 & 255 = 79.
         frame[5] = frame[2] + frame[3] + frame[4] & 255;
-        SerialDeviceSetup.sendI2cFrame(frame);
+        ToolkitDev.sendI2cFrame(frame);
     }
 
     @Override
@@ -154,15 +154,15 @@ public class TvModuleC implements TvModule {
         // stop removes all three tasks by these same instances, so they must not be replaced
         // between start and stop.
         EqChannels.timerU.addTask(this.sendTask, 1);
-        ControlKeys.muteKey.addTask(this.onTask, 0);
-        ControlKeys.gainKey.addTask(this.offTask, 0);
+        EventReceiver.muteKey.addTask(this.onTask, 0);
+        EventReceiver.gainKey.addTask(this.offTask, 0);
     }
 
     @Override
     public void stop() {
         EqChannels.timerU.removeTask(this.sendTask);
-        ControlKeys.muteKey.removeTask(this.onTask);
-        ControlKeys.gainKey.removeTask(this.offTask);
+        EventReceiver.muteKey.removeTask(this.onTask);
+        EventReceiver.gainKey.removeTask(this.offTask);
     }
 
     @Override
@@ -182,16 +182,16 @@ public class TvModuleC implements TvModule {
         // Aspect mode goes out as MCU data, not as an I2C frame, matching the other backends.
         switch (type) {
             case 0:
-                SerialDeviceSetup.sendMcuData(1, 2, 160);
+                ToolkitDev.sendMcuData(1, 2, 160);
                 break;
             case 1:
-                SerialDeviceSetup.sendMcuData(1, 2, 161);
+                ToolkitDev.sendMcuData(1, 2, 161);
                 break;
             case 2:
-                SerialDeviceSetup.sendMcuData(1, 2, 162);
+                ToolkitDev.sendMcuData(1, 2, 162);
                 break;
             case 3:
-                SerialDeviceSetup.sendMcuData(1, 2, 163);
+                ToolkitDev.sendMcuData(1, 2, 163);
         }
 
     }

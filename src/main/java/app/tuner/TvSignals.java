@@ -1,12 +1,12 @@
 package app.tuner;
 
-import app.util.RunnableQueue;
+import util.NotifyEvent;
 
 /**
  * signalA is run by TvManager after the TV type or param3 changes.
  */
 public class TvSignals {
-    public static RunnableQueue signalA = new RunnableQueue();
-    public static RunnableQueue signalB = new RunnableQueue();
+    public static NotifyEvent signalA = new NotifyEvent();
+    public static NotifyEvent signalB = new NotifyEvent();
 
 }

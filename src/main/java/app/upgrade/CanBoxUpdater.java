@@ -3,12 +3,12 @@ package app.upgrade;
 import android.util.Log;
 
 import canbus.CarConfig;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
+import util.IReceiver;
+import util.Print;
 import app.core.SystemController;
 import app.core.SystemServices;
 import app.canbus2.ProtocolState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 import java.io.FileInputStream;
 
@@ -16,7 +16,7 @@ import util.log.LogType;
 
 // CAN box updater sending the firmware in 136-byte blocks.
 // The send path depends on the car model: raw serial bytes or a ProtocolState frame.
-public class CanBoxUpdater extends UpgradeBase implements ByteArrayListener {
+public class CanBoxUpdater extends UpgradeBase implements IReceiver {
 
     public final boolean enabled = true;
     public byte[] firmwareData;               // raw firmware bytes (136-byte blocks)
@@ -52,7 +52,7 @@ public class CanBoxUpdater extends UpgradeBase implements ByteArrayListener {
                 if (stepCounter < 3) {
                     if (stepCounter == 0) {
                         if (CarConfig.model == 8454438) {
-                            SerialDeviceSetup.sendRawBytes((byte)0x5A, (byte)0xA5, (byte)0x02, (byte)0xE0, (byte)0x00, (byte)0x00, (byte)0xE1);
+                            ToolkitDev.sendRawBytes((byte)0x5A, (byte)0xA5, (byte)0x02, (byte)0xE0, (byte)0x00, (byte)0x00, (byte)0xE1);
                         } else {
                             ProtocolState.codec.send(0x2E, 0x02, -32, 0x00, 0x00);
                         }
@@ -61,7 +61,7 @@ public class CanBoxUpdater extends UpgradeBase implements ByteArrayListener {
                 } else if (stepCounter >= 3) {
                     if (stepCounter == 3) {
                         if (CarConfig.model == 8454438) {
-                            SerialDeviceSetup.sendRawBytes((byte)0x5A, (byte)0xA5, (byte)0x02, (byte)0xE0, (byte)0x00, (byte)0x00, (byte)0xE1);
+                            ToolkitDev.sendRawBytes((byte)0x5A, (byte)0xA5, (byte)0x02, (byte)0xE0, (byte)0x00, (byte)0x00, (byte)0xE1);
                         } else {
                             ProtocolState.codec.send(0x2E, 0x02, -32, 0x00, 0x00);
                         }
@@ -144,9 +144,9 @@ public class CanBoxUpdater extends UpgradeBase implements ByteArrayListener {
         // value, passed as 233.
         if (CarConfig.model == 8454438) {
             byte[] raw = {0x19, 0x78, 0x02, 0x17};
-            SerialDeviceSetup.sendRawBytes(raw);
+            ToolkitDev.sendRawBytes(raw);
             SystemServices.getSettingsStore().log(LogType.CANBUS,
-                    "WR OBD Update---->: " + HexFormatter.toHexString(raw, 0, 4));
+                    "WR OBD Update---->: " + Print.toHexString(raw, 0, 4));
         } else {
             ProtocolState.codec.sendFrame(233, 25, 120, 2, 23);
         }
@@ -162,9 +162,9 @@ public class CanBoxUpdater extends UpgradeBase implements ByteArrayListener {
         // On the codec path each byte is masked to 0..255 and prefixed with -23, the signed form
         // of 0xE9.
         if (CarConfig.model == 8454438) {
-            SerialDeviceSetup.sendRawBytes(bytes);
+            ToolkitDev.sendRawBytes(bytes);
             SystemServices.getSettingsStore().log(LogType.CANBUS,
-                    "WR OBD Update ---->: " + HexFormatter.toHexString(bytes, 0, bytes.length));
+                    "WR OBD Update ---->: " + Print.toHexString(bytes, 0, bytes.length));
         } else {
             int[] frame = new int[bytes.length + 1];
             frame[0] = -23;
@@ -184,7 +184,7 @@ public class CanBoxUpdater extends UpgradeBase implements ByteArrayListener {
     public void onBytes(byte[] bytes) {
         if (bytes != null) {
             SystemServices.getSettingsStore().log(LogType.CANBUS,
-                    "OBD Update Rcv--> " + HexFormatter.toHexString(bytes, 0, bytes.length));
+                    "OBD Update Rcv--> " + Print.toHexString(bytes, 0, bytes.length));
         }
         if (bytes == null || bytes.length <= 0 || !upgradeStarted) {
             return;
@@ -194,7 +194,7 @@ public class CanBoxUpdater extends UpgradeBase implements ByteArrayListener {
         }
         System.arraycopy(bytes, 0, rxBuffer, rxLength, bytes.length);
         rxLength += bytes.length;
-        Log.d("CAN", HexFormatter.toHexString(bytes, 0, bytes.length));
+        Log.d("CAN", Print.toHexString(bytes, 0, bytes.length));
 
         switch (rxBuffer[rxLength - 1]) {
             // The buffer is kept, so a following 'U' sees 0xAA just before it.

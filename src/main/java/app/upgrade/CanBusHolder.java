@@ -1,11 +1,11 @@
 package app.upgrade;
 
-import app.util.RunnableQueue;
+import util.NotifyEvent;
 
 /**
- * One process-wide RunnableQueue, shared by every caller through this static field.
+ * One process-wide NotifyEvent, shared by every caller through this static field.
  */
 public class CanBusHolder {
-    public static final RunnableQueue transport
-            = new RunnableQueue();
+    public static final NotifyEvent transport
+            = new NotifyEvent();
 }

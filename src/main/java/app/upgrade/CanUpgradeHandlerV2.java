@@ -7,8 +7,8 @@ import app.canbus2.ProtocolState;
 import app.core.SystemController;
 import app.core.SystemServices;
 import app.util.Base64Codec;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
+import util.IReceiver;
+import util.Print;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -18,7 +18,7 @@ import java.util.Arrays;
  * Receives framed bytes from the CAN box, answers its firmware chunk requests from an image held
  * in memory, and rebuilds frames split across calls.
  */
-public class CanUpgradeHandlerV2 extends UpgradeBase implements ByteArrayListener {
+public class CanUpgradeHandlerV2 extends UpgradeBase implements IReceiver {
     public final boolean ready = true;
     public byte[] firmware = null;
     public final byte[] receiveBuffer = new byte[1024];
@@ -123,7 +123,7 @@ public class CanUpgradeHandlerV2 extends UpgradeBase implements ByteArrayListene
     }
 
     public void handleFrame(byte[] data, int offset, int len) {
-        Log.d("CAN", "SOUL :" + HexFormatter.toHexString(data, offset, len));
+        Log.d("CAN", "SOUL :" + Print.toHexString(data, offset, len));
         // data[offset] is the frame type, data[offset + 1] the length byte and data[offset + 2]
         // the command. Only type 105 is handled.
         if (len < 3 || (data[offset] & 255) != 105) {

@@ -6,14 +6,14 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 
 import app.canbus2.ProtocolState;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
+import util.IReceiver;
+import util.Print;
 import app.util.SystemUtil;
 
 /**
  * CanUpgradeProtocol implements the CAN firmware update protocol on top of UpgradeBase.
  */
-public class CanUpgradeProtocol extends UpgradeBase implements ByteArrayListener{
+public class CanUpgradeProtocol extends UpgradeBase implements IReceiver{
 
     private final boolean DEBUG = false;
 
@@ -108,7 +108,7 @@ public class CanUpgradeProtocol extends UpgradeBase implements ByteArrayListener
 
     public void handleFrame(byte[] data, int offset, int length) {
 
-        Log.d("CAN", "SOUL :" + HexFormatter.toHexString(data,offset,length));
+        Log.d("CAN", "SOUL :" + Print.toHexString(data,offset,length));
         byte opcode = data[offset];
 
 

@@ -6,15 +6,15 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 
 import app.canbus2.ProtocolState;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
+import util.IReceiver;
+import util.Print;
 import app.util.SystemUtil;
 
 /**
  * CAN update protocol that sends the firmware in blocks of 128 bytes;
  * the last, partial block is padded with 0xFF.
  */
-public class CanUpgradeProtocolLegacy extends UpgradeBase implements ByteArrayListener {
+public class CanUpgradeProtocolLegacy extends UpgradeBase implements IReceiver {
     private final boolean DEBUG = false;
 
     private byte[] mBuffer;
@@ -110,7 +110,7 @@ public class CanUpgradeProtocolLegacy extends UpgradeBase implements ByteArrayLi
 
     public void handleFrame(byte[] data, int offset, int length) {
 
-        Log.d("CAN", "SOUL :" + HexFormatter.toHexString(data,offset,length));
+        Log.d("CAN", "SOUL :" + Print.toHexString(data,offset,length));
         byte opcode = data[offset];
 
 

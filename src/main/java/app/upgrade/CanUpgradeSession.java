@@ -5,8 +5,8 @@ import android.util.Log;
 import app.canbus2.ProtocolState;
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
+import util.IReceiver;
+import util.Print;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -16,7 +16,7 @@ import java.io.InputStream;
  * the device answers 0x53. upgradeStep is READY while waiting for the handshake and 1 after the
  * request frame. Page n is sent when upgradeStep reaches n + 2.
  */
-public class CanUpgradeSession extends UpgradeBase implements ByteArrayListener {	
+public class CanUpgradeSession extends UpgradeBase implements IReceiver {	
 	private static final int READY = 0;
     public final boolean ready = true;
 	public final byte[] rxBuffer = new byte[0x400]; 
@@ -198,7 +198,7 @@ public class CanUpgradeSession extends UpgradeBase implements ByteArrayListener 
 		}
 		System.arraycopy(data, 0, this.rxBuffer, this.rxCount, data.length);
 		this.rxCount += data.length;
-		Log.d("CAN", HexFormatter.toHexString(data, 0, data.length));
+		Log.d("CAN", Print.toHexString(data, 0, data.length));
 		// Only the last byte received decides the action; earlier bytes are read only as its
 		// predecessor.
 		switch (rxBuffer[rxCount - 1]) {

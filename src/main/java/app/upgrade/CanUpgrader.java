@@ -7,15 +7,15 @@ import java.io.InputStream;
 
 import app.canbus2.ControlHub;
 import app.core.AppContext;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
+import util.IReceiver;
+import util.Print;
 import app.util.SystemUtil;
 
 /**
  * Uploads a file to the CAN box in 64-byte blocks. onAck drives it with single-byte replies: 121
  * advances one step and 31 repeats the current step.
  */
-public class CanUpgrader extends UpgradeBase implements ByteArrayListener {
+public class CanUpgrader extends UpgradeBase implements IReceiver {
 
 	public final boolean enabled = true;
 
@@ -208,7 +208,7 @@ public class CanUpgrader extends UpgradeBase implements ByteArrayListener {
 
 		frame[frame.length - 1] = (byte) (frame[frame.length - 1] & 255);
 		sendFrame(SystemUtil.bytesToUnsignedInts(frame));
-		Log.d("CAN", HexFormatter.toHexString(frame, 0, frame.length));
+		Log.d("CAN", Print.toHexString(frame, 0, frame.length));
 		ScreenManager.sendEvent(1, 100);
 		// Progress counts the 128 skipped blocks: a 65536-byte file has 1024 blocks, so block 0
 		// reports 129 * 100 / 1024 = 12.

@@ -4,11 +4,11 @@ import android.util.Log;
 
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.util.ByteArrayListener;
-import app.util.ByteSink;
-import app.util.HexFormatter;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import util.IReceiver;
+import util.ByteSink;
+import util.Print;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -20,7 +20,7 @@ import java.util.Arrays;
  * <p>Handles binary firmware transfer over CAN by framing bytes with CAN-specific
  * wrappers. Uses a two-step handshake and XOR checksum verification.</p>
  */
-public class CanUpgrader2 extends UpgradeBase implements ByteArrayListener {
+public class CanUpgrader2 extends UpgradeBase implements IReceiver {
 
     /** Debug flag (not read by this class). */
     public final boolean DEBUG_ENABLED = false;
@@ -94,9 +94,9 @@ public class CanUpgrader2 extends UpgradeBase implements ByteArrayListener {
      * Build a frame from the given values and send it to the MCU.
      */
     public static void sendPacket(int... args) {
-        byte[] frame = SerialDeviceSetup.buildXorFrame(args);
+        byte[] frame = ToolkitDev.buildXorFrame(args);
         if (frame != null) {
-            AppState.timerQueue.write(frame);
+            DataDev.timerQueue.write(frame);
         }
     }
 
@@ -120,9 +120,9 @@ public class CanUpgrader2 extends UpgradeBase implements ByteArrayListener {
      * Send handshake frames to MCU (01 56 AA and 01 56 55).
      */
     public final void sendHandshake() {
-        ByteSink sink = AppState.timerQueue;
-        sink.write(SerialDeviceSetup.buildXorFrame(1, 86, 170));
-        sink.write(SerialDeviceSetup.buildXorFrame(1, 86, 85));
+        ByteSink sink = DataDev.timerQueue;
+        sink.write(ToolkitDev.buildXorFrame(1, 86, 170));
+        sink.write(ToolkitDev.buildXorFrame(1, 86, 85));
     }
 
     // ═══════════════════════════════════════════════════════════════
@@ -148,16 +148,16 @@ public class CanUpgrader2 extends UpgradeBase implements ByteArrayListener {
 
         byte commandID = buffer[payloadOffset];
 
-        Log.d(TAG, "updateCanUpInfo :" + HexFormatter.toHexString(buffer, payloadOffset, frameLength));
+        Log.d(TAG, "updateCanUpInfo :" + Print.toHexString(buffer, payloadOffset, frameLength));
 
         switch (commandID) {
 
             case 0x03:
-                Log.d(TAG, "0x03 :" + HexFormatter.toHexString(buffer, payloadOffset, frameLength));
+                Log.d(TAG, "0x03 :" + Print.toHexString(buffer, payloadOffset, frameLength));
                 break;
 
             case (byte) 0xe0:
-                Log.d(TAG, "0xE0 :" + HexFormatter.toHexString(buffer, payloadOffset, frameLength));
+                Log.d(TAG, "0xE0 :" + Print.toHexString(buffer, payloadOffset, frameLength));
 
                 switch (buffer[payloadOffset + 2]) {
                     case 2:
@@ -177,7 +177,7 @@ public class CanUpgrader2 extends UpgradeBase implements ByteArrayListener {
                         break;
 
                     case 3:
-                        Log.d(TAG, "0xE03 :" + HexFormatter.toHexString(buffer, payloadOffset, frameLength));
+                        Log.d(TAG, "0xE03 :" + Print.toHexString(buffer, payloadOffset, frameLength));
                         Log.d(TAG, "size =" + fileSize + " checksum =" + totalChecksum);
 
                         // 0x08 counts the bytes that follow: 4 bytes of unpadded size, then 4
@@ -214,7 +214,7 @@ public class CanUpgrader2 extends UpgradeBase implements ByteArrayListener {
                 break;
 
             case (byte) 0xe1:
-                Log.d(TAG, "0xE1 :" + HexFormatter.toHexString(buffer, payloadOffset, frameLength));
+                Log.d(TAG, "0xE1 :" + Print.toHexString(buffer, payloadOffset, frameLength));
 
                 // The MCU sends the block number big-endian at payload offsets 2 and 3.
                 // blockPayload below stores it low byte first.
@@ -247,7 +247,7 @@ public class CanUpgrader2 extends UpgradeBase implements ByteArrayListener {
                     tempData[i] = buffer[payloadOffset + i + 2];
                 }
 
-                Log.d(TAG, "0xE2 :" + HexFormatter.toHexString(tempData, 0, 10));
+                Log.d(TAG, "0xE2 :" + Print.toHexString(tempData, 0, 10));
 
                 // The confirmation is sent only when the MCU echoes the file's last 10 bytes.
                 // Event (2,1) is raised either way.

@@ -4,15 +4,15 @@ import android.util.Log;
 
 import app.core.SystemController;
 import app.core.SystemServices;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
+import dev.DataDev;
+import dev.ToolkitDev;
+import util.IReceiver;
+import util.Print;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
 
-public class CanUpgrader3 extends UpgradeBase implements ByteArrayListener {
+public class CanUpgrader3 extends UpgradeBase implements IReceiver {
 
     public final byte[] receiveBuffer = new byte[1024];
     public final boolean ready = true;
@@ -124,7 +124,7 @@ public class CanUpgrader3 extends UpgradeBase implements ByteArrayListener {
                     // The step is set after the first chunk goes out, so retries start counting
                     // from this request.
                     upgradeStep = 0;
-                    HexFormatter.logHex("CAN", chunkBuffer, 0, chunkBuffer.length);
+                    Print.logHex("CAN", chunkBuffer, 0, chunkBuffer.length);
 
                     Log.d("CAN", "AAmUpgradeStep = " + upgradeStep);
 
@@ -499,9 +499,9 @@ public class CanUpgrader3 extends UpgradeBase implements ByteArrayListener {
 
 
     public static void sendCanFrame(int... nums) {
-        byte[] frame = SerialDeviceSetup.buildXorFrame(nums);
+        byte[] frame = ToolkitDev.buildXorFrame(nums);
         if (frame != null) {
-            AppState.timerQueue.enqueue(frame);
+            DataDev.timerQueue.enqueue(frame);
         }
     }
 }

@@ -10,14 +10,14 @@ import app.canbus2.ProtocolState;
 import app.core.AppContext;
 import app.overlay.Logger;
 import app.util.Base64Codec;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
+import util.IReceiver;
+import util.Print;
 
 /**
  * Upgrades the CAN box from a file. Incoming frames are 0x2d, command, length, payload, then the
  * inverted byte sum of command through payload. The file goes out in 128-byte packets.
  */
-public class FileUpgrader extends UpgradeBase implements ByteArrayListener {
+public class FileUpgrader extends UpgradeBase implements IReceiver {
 
     public final boolean enabled = true;
     public final byte[] buffer = new byte[1024];
@@ -89,7 +89,7 @@ public class FileUpgrader extends UpgradeBase implements ByteArrayListener {
      * data[offset + 2].
      */
     public void parseFrame(byte[] data, int offset, int len) {
-        Log.d("CAN","SOUL :" + HexFormatter.toHexString(data ,offset,len));
+        Log.d("CAN","SOUL :" + Print.toHexString(data ,offset,len));
 
             switch (data[offset]) {
 

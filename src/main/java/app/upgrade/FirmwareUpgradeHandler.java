@@ -4,13 +4,13 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 
 import app.core.LogFacade;
-import app.util.ByteArrayListener;
+import util.IReceiver;
 
 /**
  * FirmwareUpgradeHandler sends a firmware image in packets of 136 bytes
  * to the CAN box's own upgrade mode.
  */
-public class FirmwareUpgradeHandler extends UpgradeBase implements ByteArrayListener{
+public class FirmwareUpgradeHandler extends UpgradeBase implements IReceiver{
     private final boolean DEBUG = false;
 
     private byte[] firmware;

@@ -6,7 +6,7 @@ import app.canbus.CanBusState;
 
 import app.canbus2.ProtocolState;
 
-import app.util.ByteArrayListener;
+import util.IReceiver;
 import app.util.SystemUtil;
 
 import java.io.FileInputStream;
@@ -17,7 +17,7 @@ import java.io.InputStream;
  * handshake with the length and checksum, then one chunk per acknowledgement, and parses the
  * replies in onBytes.
  */
-public class FrameReader extends UpgradeBase implements ByteArrayListener
+public class FrameReader extends UpgradeBase implements IReceiver
 {
 	final boolean active = false;
 

@@ -1,14 +1,14 @@
 package app.upgrade;
 
-import app.util.ByteArrayListener;
-import app.util.FileUtil;
-import protocol.AppState;
+import util.IReceiver;
+import util.ToolkitMisc;
+import dev.DataDev;
 
 /**
  * AA 55 frames: command, two-byte length, payload, checksum. The length holds the checksum's index
  * from the frame start. Bytes from the command through the checksum sum to 0 mod 256.
  */
-public class FrameUpgrader extends UpgradeBase implements ByteArrayListener {
+public class FrameUpgrader extends UpgradeBase implements IReceiver {
 
     public final byte[] buffer = new byte[1024];
     public byte[] firmware;
@@ -78,7 +78,7 @@ public class FrameUpgrader extends UpgradeBase implements ByteArrayListener {
                     return;
                 }
                 int sequence;
-                sequence = FileUtil.bytesToShort(data[offset + 3],data[offset + 4]);
+                sequence = ToolkitMisc.bytesToShort(data[offset + 3],data[offset + 4]);
                 // Sequence n starts at n*256, e.g. 600 bytes with sequence 2 gives offset 512 and
                 // 88 bytes. That is the last chunk, so it is tagged ff ff.
                 int off = sequence<<8;
@@ -135,7 +135,7 @@ public class FrameUpgrader extends UpgradeBase implements ByteArrayListener {
     @Override
     public void onCommand(int cmdCode, int[] cmdValues, float[] cmdFloats, String[] cmdStrings) {
         if (cmdCode == 0) {
-            if (FileUtil.hasLength(cmdStrings, 1)) {
+            if (ToolkitMisc.hasLength(cmdStrings, 1)) {
                 this.startTransfer(cmdStrings[0]);
             }
         }
@@ -146,7 +146,7 @@ public class FrameUpgrader extends UpgradeBase implements ByteArrayListener {
             return;
         }
 
-        firmware = FileUtil.readFileBytes(filePath);
+        firmware = ToolkitMisc.readFileBytes(filePath);
         if (firmware == null) {
             ScreenManager.sendEvent(0, 0);
             return;
@@ -217,8 +217,8 @@ public class FrameUpgrader extends UpgradeBase implements ByteArrayListener {
 
     @Override
     public void onBytes(byte[] data) {
-        // Raw bytes go to AppState.inPort before any checks, null or empty included.
-        AppState.inPort.onBytes(data);
+        // Raw bytes go to DataDev.inPort before any checks, null or empty included.
+        DataDev.inPort.onBytes(data);
 
         if (data == null || data.length <= 0) {
             return;

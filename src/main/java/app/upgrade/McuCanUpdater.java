@@ -3,8 +3,8 @@ package app.upgrade;
 import android.util.Log;
 
 import common.Base64Codec;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
+import util.IReceiver;
+import util.Print;
 import app.core.SystemController;
 import app.core.SystemServices;
 import app.canbus2.ProtocolState;
@@ -12,7 +12,7 @@ import app.canbus2.ProtocolState;
 import java.io.FileInputStream;
 
 // Updater that sends the firmware in frames starting with 0xE9, using XOR checksums.
-public class McuCanUpdater extends UpgradeBase implements ByteArrayListener {
+public class McuCanUpdater extends UpgradeBase implements IReceiver {
 
     public final boolean active = true;
     public final byte[] rxBuffer = new byte[1024]; // receive buffer
@@ -202,15 +202,15 @@ public class McuCanUpdater extends UpgradeBase implements ByteArrayListener {
 
                     System.arraycopy(raw, 12288, fileData, 0, firmwareSize);
 
-                    Log.d("CAN", "senddataS =" + HexFormatter.toHexString(fileData, 0, 10));
-                    Log.d("CAN", "senddataS =" + HexFormatter.toHexString(fileData, 12288, 10));
+                    Log.d("CAN", "senddataS =" + Print.toHexString(fileData, 0, 10));
+                    Log.d("CAN", "senddataS =" + Print.toHexString(fileData, 12288, 10));
                     Log.d("CAN", "size =" + firmwareSize
                             + " mBuffer1=" + fileData[firmwareSize - 5]
                             + " mBuffer2=" + fileData[firmwareSize - 4]
                             + " mBuffer3=" + fileData[firmwareSize - 3]
                             + " mBuffer4=" + fileData[firmwareSize - 2]
                             + " mBuffer5=" + fileData[firmwareSize - 1]);
-                    Log.d("CAN", "senddataE =" + HexFormatter.toHexString(fileData, firmwareSize - 10, 10));
+                    Log.d("CAN", "senddataE =" + Print.toHexString(fileData, firmwareSize - 10, 10));
 
                     // The request sequence goes out twice, 100 ms apart, before upgradeTask is
                     // queued.
@@ -256,7 +256,7 @@ public class McuCanUpdater extends UpgradeBase implements ByteArrayListener {
         for (int i = 1; i < 5; i++) checksum ^= frame[i];
         frame[5] = checksum & 0xFF;
 
-        Log.d("CAN", "sendBlock block =" + blockIdx + "   " + HexFormatter.toHexInts(frame, 0, 6));
+        Log.d("CAN", "sendBlock block =" + blockIdx + "   " + Print.toHexInts(frame, 0, 6));
         sendFrame(frame);
     }
 
@@ -267,7 +267,7 @@ public class McuCanUpdater extends UpgradeBase implements ByteArrayListener {
         // arrive. Only then does sendNextBlock send the final block-0 address.
         sendStep = 1;
         ProtocolState.codec.sendFrame(frame);
-        Log.d("CAN", "sendOK3333 " + HexFormatter.toHexInts(frame, 0, 8));
+        Log.d("CAN", "sendOK3333 " + Print.toHexInts(frame, 0, 8));
         ScreenManager.sendEvent(2, 3);
         receiverCount = 0;
         upgradeStep = 0;
@@ -309,7 +309,7 @@ public class McuCanUpdater extends UpgradeBase implements ByteArrayListener {
         sendFrame(Base64Codec.encode(frame));
 
         Log.d("CAN", "senddata1111 block =  " + firmwareSize + "block =" + offset);
-        Log.d("CAN", "senddata1111 block = " + blockIdx + HexFormatter.toHexString(frame, 0, frame.length));
+        Log.d("CAN", "senddata1111 block = " + blockIdx + Print.toHexString(frame, 0, frame.length));
 
         ScreenManager.sendEvent(1, 100);
         // The divisor counts full 64-byte blocks only. With 1000 payload bytes, the last of 16
@@ -321,7 +321,7 @@ public class McuCanUpdater extends UpgradeBase implements ByteArrayListener {
     public void sendWriteCheck() {
         int[] frame = new int[]{0xE9, 0x31, 0xCE};
         ProtocolState.codec.sendFrame(frame);
-        Log.d("CAN", "sendwrite222" + HexFormatter.toHexInts(frame, 0, 3));
+        Log.d("CAN", "sendwrite222" + Print.toHexInts(frame, 0, 3));
     }
 
     // Sends 0xE9 followed by the given values

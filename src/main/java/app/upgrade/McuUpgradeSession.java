@@ -3,8 +3,8 @@ package app.upgrade;
 import android.util.Log;
 
 import app.core.SystemServices;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
+import util.IReceiver;
+import util.Print;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -14,7 +14,7 @@ import java.io.InputStream;
  * command, length, that many data bytes, and a one's-complement checksum over command, length and
  * data.
  */
-public class McuUpgradeSession extends UpgradeBase implements ByteArrayListener {	
+public class McuUpgradeSession extends UpgradeBase implements IReceiver {	
 	private static final int READY = 0;
     public final boolean enabled = true;
 	public final byte[] rxBuffer = new byte[1024];
@@ -100,7 +100,7 @@ public class McuUpgradeSession extends UpgradeBase implements ByteArrayListener 
 	}
 
 	public void parseFrame(byte[] buffer, int start, int len) {
-		Log.d("CAN", HexFormatter.toHexString(buffer, start, len));
+		Log.d("CAN", Print.toHexString(buffer, start, len));
 		switch (buffer[start]) {
 		case (byte) 0xe2:
 			switch (buffer[start + 2]) {
@@ -162,7 +162,7 @@ public class McuUpgradeSession extends UpgradeBase implements ByteArrayListener 
 		frame[payload.length + 1] = (byte) (checksum ^ 0xFF);
 
 		ScreenManager.sendBytes(frame);
-		Log.d("SEND", HexFormatter.toHexString(frame, 0, frame.length));
+		Log.d("SEND", Print.toHexString(frame, 0, frame.length));
 	}
 
 	public final void sendFirmwareBlock(int blockIndex) {
@@ -214,7 +214,7 @@ public class McuUpgradeSession extends UpgradeBase implements ByteArrayListener 
 			this.parseStart = 0;
 			this.frameEnd = 0;
 		}
-		Log.d("ABC", HexFormatter.toHexString(raw, 0, raw.length));
+		Log.d("ABC", Print.toHexString(raw, 0, raw.length));
 		System.arraycopy(raw, 0, this.rxBuffer, this.rxCount, raw.length);
 
 		this.rxCount += raw.length;

@@ -6,15 +6,15 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 
 import app.core.AppContext;
-import app.util.ByteArrayListener;
-import app.util.ByteSink;
-import app.util.HexFormatter;
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import util.IReceiver;
+import util.ByteSink;
+import util.Print;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 import util.log.LogType;
 
-public class ObdUpgrader extends UpgradeBase implements ByteArrayListener
+public class ObdUpgrader extends UpgradeBase implements IReceiver
 {
     public static final int UPGRADE_STATE_START = 0;
     public static final int UPGRADE_STATE_START_ACK = 1;
@@ -67,9 +67,9 @@ public class ObdUpgrader extends UpgradeBase implements ByteArrayListener
     {
 
 
-        Log.d("SOUL", "SOUL :" + HexFormatter.toHexString(data, start, end));
+        Log.d("SOUL", "SOUL :" + Print.toHexString(data, start, end));
 
-        AppContext.getLogger().log(LogType.CANBUS,"OBD Update Rcv1111--> " + HexFormatter.toHexString(data, start, end));
+        AppContext.getLogger().log(LogType.CANBUS,"OBD Update Rcv1111--> " + Print.toHexString(data, start, end));
 
 
         switch (data[start] & 0xFF)
@@ -90,7 +90,7 @@ public class ObdUpgrader extends UpgradeBase implements ByteArrayListener
      */
     public final void handleFrame(byte[] data, int start, int end)
     {
-        Log.d("SOUL","data[start] ="+(data[start]&0xFF) + "  updateCanUpInfo :"+ HexFormatter.toHexString(data, start, end));
+        Log.d("SOUL","data[start] ="+(data[start]&0xFF) + "  updateCanUpInfo :"+ Print.toHexString(data, start, end));
         Log.d("SOUL","mUpgradeStep 1111==  :"+ upgradeStep);
         switch (data[start] & 0xFF)
         {
@@ -193,8 +193,8 @@ public class ObdUpgrader extends UpgradeBase implements ByteArrayListener
      */
     public void sendCommand(int... cmds)
     {
-        AppContext.getLogger().log(LogType.CANBUS,"WR OBD Update111 ---->: " + HexFormatter.intsToHexString(cmds, 0, cmds.length));
-        Log.d("SOUL", "WR OBD Update111 :" + HexFormatter.intsToHexString(cmds, 0, cmds.length));
+        AppContext.getLogger().log(LogType.CANBUS,"WR OBD Update111 ---->: " + Print.intsToHexString(cmds, 0, cmds.length));
+        Log.d("SOUL", "WR OBD Update111 :" + Print.intsToHexString(cmds, 0, cmds.length));
         // The frame is 0x2E, then the cmds, then the low byte of their sum XOR 0xFF. Example: E1
         // 02 00 10 sums to F3, giving 2E E1 02 00 10 0C. The second value plays the role of the
         // length byte.
@@ -216,16 +216,16 @@ public class ObdUpgrader extends UpgradeBase implements ByteArrayListener
         {
             writeData[i] = (byte) buf[i];
         }
-        SerialDeviceSetup.sendRawBytes(writeData);
-        AppContext.getLogger().log(LogType.CANBUS,"WR OBD Update222222 ---->: " + HexFormatter.toHexString(writeData, 0, total));
-        Log.d("SOUL", "WR OBD Update222222 ---->1 :" + HexFormatter.toHexString(writeData, 0, total));
+        ToolkitDev.sendRawBytes(writeData);
+        AppContext.getLogger().log(LogType.CANBUS,"WR OBD Update222222 ---->: " + Print.toHexString(writeData, 0, total));
+        Log.d("SOUL", "WR OBD Update222222 ---->1 :" + Print.toHexString(writeData, 0, total));
     }
 
     public final void sendUpgradeRequest()
     {
-        ByteSink queue = AppState.timerQueue;
-        queue.enqueue(SerialDeviceSetup.buildXorFrame(0x01, 0x56, 0xAA));
-        queue.enqueue(SerialDeviceSetup.buildXorFrame(0x01, 0x56, 0x55));
+        ByteSink queue = DataDev.timerQueue;
+        queue.enqueue(ToolkitDev.buildXorFrame(0x01, 0x56, 0xAA));
+        queue.enqueue(ToolkitDev.buildXorFrame(0x01, 0x56, 0x55));
     }
 
     public final void sendBlock(byte[] data)
@@ -256,9 +256,9 @@ public class ObdUpgrader extends UpgradeBase implements ByteArrayListener
         Log.d("SOUL","writeData  ==  333333333 ");
         writeData[writeData.length - 1] = (byte) (sum ^ 0xFF);
         Log.d("SOUL","writeData  ==  4444444444 ");
-        SerialDeviceSetup.sendRawBytes(writeData);
+        ToolkitDev.sendRawBytes(writeData);
         Log.d("SOUL","writeData  ==  5555555 ");
-        AppContext.getLogger().log(LogType.CANBUS,"WR OBD Update ---->: " + HexFormatter.toHexString(writeData, 0, writeData.length));
+        AppContext.getLogger().log(LogType.CANBUS,"WR OBD Update ---->: " + Print.toHexString(writeData, 0, writeData.length));
     }
 
     @Override
@@ -372,8 +372,8 @@ public class ObdUpgrader extends UpgradeBase implements ByteArrayListener
     public void onBytes(byte[] data)
     {
         if (data != null) {
-            Log.d("SOUL", "OBD Update Rcv--> " + HexFormatter.toHexString(data,0,data.length));
-            AppContext.getLogger().log(LogType.CANBUS,"OBD Update Rcv--> " + HexFormatter.toHexString(data, 0, data.length));
+            Log.d("SOUL", "OBD Update Rcv--> " + Print.toHexString(data,0,data.length));
+            AppContext.getLogger().log(LogType.CANBUS,"OBD Update Rcv--> " + Print.toHexString(data, 0, data.length));
         } else {
             Log.d("SOUL", "data--> null1111111111111 ");
         }

@@ -7,12 +7,12 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 import app.input.InputPort;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import app.util.ByteArrayListener;
-import app.util.KeepAliveHandler;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import util.IReceiver;
+import util.HandlerNotRemove;
 
-public class UpgradeProtocol extends UpgradeBase implements ByteArrayListener {
+public class UpgradeProtocol extends UpgradeBase implements IReceiver {
 
    public final boolean enabled = true;
    public final byte[] rxBuffer = new byte[1024];
@@ -40,7 +40,7 @@ public class UpgradeProtocol extends UpgradeBase implements ByteArrayListener {
          		} else {
          			ScreenManager.sendBytes(sEmptyData);
          		}
-         		KeepAliveHandler.getInstance().postDelayed(this, 1000);
+         		HandlerNotRemove.getInstance().postDelayed(this, 1000);
          	} else {
          		ScreenManager.postToUiThreadFront(this);
          	}
@@ -250,11 +250,11 @@ public class UpgradeProtocol extends UpgradeBase implements ByteArrayListener {
     }
 
 	@Override
- 	public void onEvent(Request request ,int eventId, int value) {
+ 	public void onEvent(IModuleCallback request ,int eventId, int value) {
     	
     }
 	@Override
- 	public ModuleData createRecord(int code,int[] ints,float[] floats,String[] strings) {
+ 	public ModuleObject createRecord(int code,int[] ints,float[] floats,String[] strings) {
      	return null;
     }
 }

@@ -8,11 +8,11 @@ import java.io.InputStream;
 import app.canbus2.ControlHub;
 import app.core.AppContext;
 import app.core.ThreadUtil;
-import app.util.ByteArrayListener;
+import util.IReceiver;
 import app.util.ByteUtil;
-import app.util.HexFormatter;
+import util.Print;
 
-public class UpgradeSender extends UpgradeBase implements ByteArrayListener {
+public class UpgradeSender extends UpgradeBase implements IReceiver {
 
 	public final boolean enabled = true;
 	
@@ -248,7 +248,7 @@ public class UpgradeSender extends UpgradeBase implements ByteArrayListener {
 		}
 		LgwDataReady[LgwDataReady.length - 1] = (byte) (LgwDataReady[LgwDataReady.length - 1] & 0xFF);
 		sendFrame(ByteUtil.bytesToUnsignedInts(LgwDataReady));
-		Log.d("CAN", HexFormatter.toHexString(LgwDataReady, 0, LgwDataReady.length));
+		Log.d("CAN", Print.toHexString(LgwDataReady, 0, LgwDataReady.length));
 		
 		ScreenManager.sendEvent(1, 100);
 

@@ -3,9 +3,12 @@ package app.util;
 import android.os.SystemClock;
 
 import java.util.ArrayList;
+import util.HandlerHelper;
+import util.HandlerRemove;
+import util.IEventHandler;
 
 /**
- * Callbacks sorted by delay run in a chain on RemovableHandler. currentIndex is the entry to run
+ * Callbacks sorted by delay run in a chain on HandlerRemove. currentIndex is the entry to run
  * next, and -1 means idle.
  */
 public class ScheduledCallbackQueue implements Runnable {
@@ -15,16 +18,16 @@ public class ScheduledCallbackQueue implements Runnable {
     public final ArrayList<Entry> entries = new ArrayList<>();
 
     public class Entry {
-        public TaskCallback callback;
+        public IEventHandler callback;
         public int delay;
 
-        public Entry(TaskCallback callback, int delay) {
+        public Entry(IEventHandler callback, int delay) {
             this.callback = callback;
             this.delay = delay;
         }
     }
 
-    public synchronized void schedule(TaskCallback callback, int delay) {
+    public synchronized void schedule(IEventHandler callback, int delay) {
         // At five entries, further schedules are ignored.
         if (this.entries.size() == maxSize) {
         } else if (callback != null) {
@@ -44,9 +47,9 @@ public class ScheduledCallbackQueue implements Runnable {
                     // passed is not posted for this run.
                     int remaining = delay - ((int) (SystemClock.uptimeMillis() - this.lastUptime));
                     if (remaining >= 0) {
-                        HandlerTask.postCancelable(RemovableHandler.getInstance(), this);
+                        HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), this);
                         this.currentIndex++;
-                        HandlerTask.post(RemovableHandler.getInstance(), this, remaining);
+                        HandlerHelper.postDelayed(HandlerRemove.getInstance(), this, remaining);
                     }
                 }
             }
@@ -57,7 +60,7 @@ public class ScheduledCallbackQueue implements Runnable {
         this.entries.clear();
         if (this.currentIndex != -1) {
             this.currentIndex = -1;
-            HandlerTask.postCancelable(RemovableHandler.getInstance(), this);
+            HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), this);
         }
     }
 
@@ -69,16 +72,16 @@ public class ScheduledCallbackQueue implements Runnable {
         if (this.entries.size() == 0) {
             if (this.currentIndex != -1) {
                 this.currentIndex = -1;
-                HandlerTask.postCancelable(RemovableHandler.getInstance(), this);
+                HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), this);
             }
         } else if (this.entries.size() == 1) {
             if (size == 0) {
-                this.entries.get(0).callback.onResult(0, null, null, null, null);
+                this.entries.get(0).callback.onHandle(0, null, null, null, null);
             }
         } else if (size == 0) {
             if (this.currentIndex != -1) {
                 this.currentIndex = -1;
-                HandlerTask.postCancelable(RemovableHandler.getInstance(), this);
+                HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), this);
             }
             this.lastUptime = SystemClock.uptimeMillis();
             this.currentIndex = 0;
@@ -87,31 +90,31 @@ public class ScheduledCallbackQueue implements Runnable {
             if (this.entries.get(0).delay < 0) {
                 this.currentIndex = 1;
             }
-            HandlerTask.post(RemovableHandler.getInstance(), this, this.entries.get(this.currentIndex).delay);
+            HandlerHelper.postDelayed(HandlerRemove.getInstance(), this, this.entries.get(this.currentIndex).delay);
         } else {
             if (this.currentIndex != -1) {
                 this.currentIndex = -1;
-                HandlerTask.postCancelable(RemovableHandler.getInstance(), this);
+                HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), this);
             }
             int delay = this.entries.get(0).delay;
             // A negative delay acts as a window: with -500, the first callback fires if this
             // arrives within 500 ms of the last start.
             if (delay < 0 && SystemClock.uptimeMillis() - this.lastUptime < (-delay)) {
-                this.entries.get(0).callback.onResult(0, null, null, null, null);
+                this.entries.get(0).callback.onHandle(0, null, null, null, null);
             }
         }
     }
 
     @Override
     public synchronized void run() {
-        TaskCallback callback;
+        IEventHandler callback;
         if (this.currentIndex < 0 || this.currentIndex >= this.entries.size()) {
             callback = null;
         } else {
             callback = this.entries.get(this.currentIndex).callback;
         }
         // A missing callback, or one that returns true, ends the chain.
-        if (callback == null || callback.onResult(0, null, null, null, null)) {
+        if (callback == null || callback.onHandle(0, null, null, null, null)) {
             this.currentIndex = -1;
             return;
         }
@@ -124,7 +127,7 @@ public class ScheduledCallbackQueue implements Runnable {
                 // Equal delays run immediately.
                 run();
             } else {
-                HandlerTask.post(RemovableHandler.getInstance(), this, diff);
+                HandlerHelper.postDelayed(HandlerRemove.getInstance(), this, diff);
             }
         }
     }

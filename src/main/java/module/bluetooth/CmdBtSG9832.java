@@ -10,18 +10,18 @@ import app.cache.store.BootConfig;
 import app.core.AppConfig;
 import app.core.SystemController;
 import app.core.SystemServices;
-import app.ipc.Request;
-import app.ipc.ToolkitRemote;
+import com.valdetra.ipc.IModuleCallback;
+import com.valdetra.ipc.IRemoteToolkit;
 import svc.bridge.PsServiceManager;
 import svc.bridge.ServiceCallback;
 import app.sound.SoundManager;
 import app.settings.ChannelTable;
 import app.settings.DataState;
-import app.util.AppLauncher;
-import app.util.BooleanListener;
+import util.JumpPage;
+import util.ITopListener;
 import app.util.LookupMap;
-import app.util.PrefIntStringCache;
-import app.util.RemovableHandler;
+import util.SharedPreferencesHelper;
+import util.HandlerRemove;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -38,7 +38,7 @@ import android.os.RemoteException;
 
 public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
 {
-    public PrefIntStringCache prefCache;
+    public SharedPreferencesHelper prefCache;
     public ServiceCallback serviceCallback;
     public boolean registered;
     public Runnable connectionCheckTask;
@@ -185,7 +185,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         }
     }
 
-    public class ModuleCallback extends Request.Stub implements ServiceCallback
+    public class ModuleCallback extends IModuleCallback.Stub implements ServiceCallback
     {
         /**
          * Each id is registered one by one on connect and registered again on disconnect.
@@ -199,7 +199,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         }
 
         @Override
-        public void onConnected(ToolkitRemote remote)
+        public void onConnected(IRemoteToolkit remote)
         {
             try
             {
@@ -241,7 +241,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
 
     public CmdBtSG9832()
     {
-        this.prefCache = new PrefIntStringCache(getClass().getName(), 1);
+        this.prefCache = new SharedPreferencesHelper(getClass().getName(), 1);
         this.serviceCallback = new ModuleCallback();
         this.registered = false;
         this.connectionCheckTask = new Runnable()
@@ -259,7 +259,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
                     if (wasActive)
                     {
                         wasActive = false;
-                        if (!AppLauncher.isPackageEnabled(App.getInstance(), "net.easyconn") || AppLauncher.isNavTop())
+                        if (!JumpPage.isPackageEnabled(App.getInstance(), "net.easyconn") || JumpPage.isNavTop())
                             onSync();
                     }
                 }
@@ -345,7 +345,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
                     // The counter has run out: mode 1 is sent now and mode 0 is sent 3000 ms
                     // later.
                     if (oldState > 0)
-                        RemovableHandler.getInstance().postDelayed(() -> BtState.btListener.onModeChanged(0), 3000);
+                        HandlerRemove.getInstance().postDelayed(() -> BtState.btListener.onModeChanged(0), 3000);
                 }
             }
         };
@@ -392,7 +392,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         self.updateState(btReady, carReady, wifiReady);
     }
 
-    public static PrefIntStringCache getPrefCache(CmdBtSG9832 self)
+    public static SharedPreferencesHelper getPrefCache(CmdBtSG9832 self)
     {
         return self.prefCache;
     }
@@ -1016,9 +1016,9 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         // other two values.
         if (mode == 0)
         {
-            LookupMap<String, BooleanListener> map = AppConfig.pendingStateMap;
+            LookupMap<String, ITopListener> map = AppConfig.pendingStateMap;
 
-            map.put("com.valdetra.bt", new BooleanListener()
+            map.put("com.valdetra.bt", new ITopListener()
             {
                 @Override
                 public void setFlag(boolean flag)
@@ -1030,7 +1030,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
                 }
             });
 
-            map.put("net.easyconn", new BooleanListener()
+            map.put("net.easyconn", new ITopListener()
             {
                 @Override
                 public void setFlag(boolean flag)

@@ -4,7 +4,7 @@ import android.os.RemoteException;
 import android.os.SystemProperties;
 
 import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleCallbackList;
+import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 
 import module.canbus.analysis.HandlerAnalysis;

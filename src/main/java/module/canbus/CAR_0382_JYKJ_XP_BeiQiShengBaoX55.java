@@ -3,7 +3,7 @@ package module.canbus;
 import android.os.RemoteException;
 
 import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleCallbackList;
+import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 
 /**

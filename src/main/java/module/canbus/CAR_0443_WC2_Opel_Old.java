@@ -7,7 +7,7 @@ import android.os.SystemProperties;
 import app.App;
 
 import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleCallbackList;
+import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 
 import dev.ToolkitDev;

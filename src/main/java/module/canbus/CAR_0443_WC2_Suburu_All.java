@@ -8,7 +8,7 @@ import app.ObjApp;
 import app.ToolkitApp;
 
 import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleCallbackList;
+import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 
 import dev.ToolkitDev;

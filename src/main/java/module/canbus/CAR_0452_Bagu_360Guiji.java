@@ -10,7 +10,7 @@ import android.os.RemoteException;
 import app.App;
 
 import com.valdetra.ipc.IModuleCallback;
-import com.valdetra.ipc.ModuleCallbackList;
+import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 
 import dev.ToolkitDev;

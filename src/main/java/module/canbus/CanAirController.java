@@ -21,8 +21,8 @@ import app.core.CameraHelper;
 import app.core.SystemController;
 import app.core.SystemServices;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 import app.radio.RadioState;
 
@@ -35,35 +35,35 @@ import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.EqState;
 
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.HandlerTask;
-import app.util.HexFormatter;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.RemovableHandler;
-import app.util.SparseObjectArray;
-import app.util.SyncLocks;
+import util.JumpPage;
+import util.IReceiver;
+import util.HandlerHelper;
+import util.Print;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.HandlerRemove;
+import util.ConcurrentSparseArray;
+import util.EventUtil;
 
-import protocol.AppState;
-import protocol.ControlKeys;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.EventReceiver;
+import dev.ToolkitDev;
 
 import util.log.LogType;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
-public class CanAirController extends BaseModule implements ByteArrayListener {
+public class CanAirController extends BaseModule implements IReceiver {
     public static int windLevel;
     public static int seatLevel;
     public static int currentCode;
     public static final int[] levelTable = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22,
             23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 35, 37, 40};
     public int currentIndex;
-    public PrefIntStringCache logger;
+    public SharedPreferencesHelper logger;
     public final int sourceId = 1;
 
     public final int targetId = 2;
@@ -81,7 +81,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
     public int lastToggle;
 
     public CanAirController() {
-        this.logger = new PrefIntStringCache(getClass().getSimpleName(), 32);
+        this.logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
         this.ready = false;
         this.status = 0;
         this.currentKey = 0;
@@ -98,7 +98,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
     @Override
     public void onBytes(byte[] bArr) {
         if (bArr != null) {
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "" + HexFormatter.toHexString(bArr, 0, bArr.length));
+            SystemServices.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(bArr, 0, bArr.length));
         }
         if (bArr == null || bArr.length <= 0) {
             SystemController.sleepQuietly(100L);
@@ -121,7 +121,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
             }
             if (((byte) (b ^ -1)) == this.rxBuffer[this.rxExpected]) {
                 parseFrame(this.rxBuffer, 1, this.rxExpected - 1);
-                AppState.routeQueue.send(new byte[]{-1});
+                DataDev.routeQueue.send(new byte[]{-1});
                 this.rxStart = this.rxExpected + 1;
             } else {
                 this.rxStart = 1;
@@ -143,7 +143,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                 }
                 if (((byte) (b2 ^ -1)) == this.rxBuffer[this.rxExpected]) {
                     parseFrame(this.rxBuffer, this.rxStart + 1, (this.rxExpected - this.rxStart) - 1);
-                    AppState.routeQueue.send(new byte[]{-1});
+                    DataDev.routeQueue.send(new byte[]{-1});
                     this.rxStart = this.rxExpected;
                 } else {
                     this.rxStart++;
@@ -186,17 +186,17 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                 break;
             case 2:
                 {
-                    SerialDeviceSetup.sendMcuData(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
-                    SerialDeviceSetup.sendMcuData(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
-                    SerialDeviceSetup.sendMcuData(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
+                    ToolkitDev.sendMcuData(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
+                    ToolkitDev.sendMcuData(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
+                    ToolkitDev.sendMcuData(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
                     this.alternateIndex = ++this.alternateIndex % 2;
                 }
                 break;
             case 3:
                 {
-                    SerialDeviceSetup.sendMcuData(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
-                    SerialDeviceSetup.sendMcuData(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
-                    SerialDeviceSetup.sendMcuData(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
+                    ToolkitDev.sendMcuData(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
+                    ToolkitDev.sendMcuData(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
+                    ToolkitDev.sendMcuData(227, 51, 5, 0, this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
                     this.alternateIndex = ++this.alternateIndex % 2;
                 }
                 break;
@@ -228,7 +228,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                     this.settings.doorSupported = 1;
                     this.settings.radarSupported = 1;
                     this.settings.popupSupported = 1;
-                    ControlKeys.levelKey.addRunnable(sentModeTask, 1);
+                    EventReceiver.levelKey.addRunnable(sentModeTask, 1);
                 }
                 break;
             case 7:
@@ -289,7 +289,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                     this.settings.doorSupported = 1;
                     this.settings.radarSupported = 1;
                     this.settings.popupSupported = 1;
-                    ControlKeys.levelKey.addRunnable(sentModeTask, 1);
+                    EventReceiver.levelKey.addRunnable(sentModeTask, 1);
                 }
                 break;
             case 19:
@@ -309,7 +309,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
             case 32:
             case 33:
                 {
-                    SyncLocks.readLock.addRunnable(headingTask, 1);
+                    EventUtil.readLock.addRunnable(headingTask, 1);
                     this.settings.titles = new String[]{""};
                     this.settings.airSupported = 1;
                     this.settings.doorSupported = 1;
@@ -333,7 +333,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
             case 31:
             case 40:
                 {
-                    SyncLocks.readLock.addRunnable(headingTask, 1);
+                    EventUtil.readLock.addRunnable(headingTask, 1);
                     this.settings.titles = new String[]{""};
                     this.settings.airSupported = 1;
                     this.settings.doorSupported = 1;
@@ -344,7 +344,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
             case 23:
             case 34:
                 {
-                    SyncLocks.readLock.addRunnable(headingTask, 1);
+                    EventUtil.readLock.addRunnable(headingTask, 1);
                     this.settings.titles = new String[]{""};
                     this.settings.airSupported = 1;
                     this.settings.doorSupported = 1;
@@ -363,7 +363,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
             case 36:
             case 37:
                 {
-                    SyncLocks.readLock.addRunnable(headingTask, 1);
+                    EventUtil.readLock.addRunnable(headingTask, 1);
                     this.settings.titles = new String[]{""};
                     this.settings.airSupported = 1;
                     this.settings.doorSupported = 1;
@@ -722,22 +722,22 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                 case 55:
                     {
                         if (iArr[1] < 17) {
-                            SerialDeviceSetup.sendMcuData(227, -121, 2, 11, 0);
+                            ToolkitDev.sendMcuData(227, -121, 2, 11, 0);
                         } else if (iArr[1] >= 17 && iArr[1] <= 31) {
-                            SerialDeviceSetup.sendMcuData(227, -121, 2, 11, (iArr[1] - 16) * 2);
+                            ToolkitDev.sendMcuData(227, -121, 2, 11, (iArr[1] - 16) * 2);
                         } else if (iArr[1] > 31) {
-                            SerialDeviceSetup.sendMcuData(227, -121, 2, 11, 255);
+                            ToolkitDev.sendMcuData(227, -121, 2, 11, 255);
                         }
                     }
                     break;
                 case 56:
                     {
                         if (iArr[1] < 17) {
-                            SerialDeviceSetup.sendMcuData(227, -121, 2, 13, 0);
+                            ToolkitDev.sendMcuData(227, -121, 2, 13, 0);
                         } else if (iArr[1] >= 17 && iArr[1] <= 31) {
-                            SerialDeviceSetup.sendMcuData(227, -121, 2, 13, (iArr[1] - 16) * 2);
+                            ToolkitDev.sendMcuData(227, -121, 2, 13, (iArr[1] - 16) * 2);
                         } else if (iArr[1] > 31) {
-                            SerialDeviceSetup.sendMcuData(227, -121, 2, 13, 255);
+                            ToolkitDev.sendMcuData(227, -121, 2, 13, 255);
                         }
                     }
                     break;
@@ -746,22 +746,22 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                         switch (iArr[1]) {
                             case 2:
                                 {
-                                    SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 1, 0);
+                                    ToolkitDev.sendMcuData(227, 131, 3, 10, 1, 0);
                                 }
                                 break;
                             case 3:
                                 {
-                                    SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 2, 0);
+                                    ToolkitDev.sendMcuData(227, 131, 3, 10, 2, 0);
                                 }
                                 break;
                             case 4:
                                 {
-                                    SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 3, 0);
+                                    ToolkitDev.sendMcuData(227, 131, 3, 10, 3, 0);
                                 }
                                 break;
                             case 5:
                                 {
-                                    SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 4, 0);
+                                    ToolkitDev.sendMcuData(227, 131, 3, 10, 4, 0);
                                 }
                                 break;
                         }
@@ -770,29 +770,29 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                 case 68:
                     {
                         if (iArr[1] == 1) {
-                            SerialDeviceSetup.sendMcuData(227, -121, 2, 2, 0);
+                            ToolkitDev.sendMcuData(227, -121, 2, 2, 0);
                         } else if (iArr[1] == 2) {
-                            SerialDeviceSetup.sendMcuData(227, -121, 2, 2, 1);
+                            ToolkitDev.sendMcuData(227, -121, 2, 2, 1);
                         } else if (iArr[1] == 3) {
-                            SerialDeviceSetup.sendMcuData(227, -121, 2, 3, 0);
+                            ToolkitDev.sendMcuData(227, -121, 2, 3, 0);
                         } else if (iArr[1] == 4) {
-                            SerialDeviceSetup.sendMcuData(227, -121, 2, 3, 1);
+                            ToolkitDev.sendMcuData(227, -121, 2, 3, 1);
                         } else if (iArr[1] == 5) {
-                            SerialDeviceSetup.sendMcuData(227, -121, 2, 4, 0);
+                            ToolkitDev.sendMcuData(227, -121, 2, 4, 0);
                         } else if (iArr[1] == 6) {
-                            SerialDeviceSetup.sendMcuData(227, -121, 2, 4, 1);
+                            ToolkitDev.sendMcuData(227, -121, 2, 4, 1);
                         } else if (iArr[1] == 7) {
-                            SerialDeviceSetup.sendMcuData(227, -121, 2, 5, 0);
+                            ToolkitDev.sendMcuData(227, -121, 2, 5, 0);
                         } else if (iArr[1] == 8) {
-                            SerialDeviceSetup.sendMcuData(227, -121, 2, 5, 1);
+                            ToolkitDev.sendMcuData(227, -121, 2, 5, 1);
                         } else if (iArr[1] == 9) {
-                            SerialDeviceSetup.sendMcuData(227, -121, 2, 48, 0);
+                            ToolkitDev.sendMcuData(227, -121, 2, 48, 0);
                         } else if (iArr[1] == 10) {
-                            SerialDeviceSetup.sendMcuData(227, -121, 2, 48, 1);
+                            ToolkitDev.sendMcuData(227, -121, 2, 48, 1);
                         } else if (iArr[1] == 11) {
-                            SerialDeviceSetup.sendMcuData(227, -121, 2, 1, 0);
+                            ToolkitDev.sendMcuData(227, -121, 2, 1, 0);
                         } else if (iArr[1] == 12) {
-                            SerialDeviceSetup.sendMcuData(227, -121, 2, 1, 1);
+                            ToolkitDev.sendMcuData(227, -121, 2, 1, 1);
                         }
                     }
                     break;
@@ -817,7 +817,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
 
     public final void setFanLevel(int windLevel) {
         CanAirController.windLevel = windLevel;
-        SerialDeviceSetup.sendMcuData(227, 131, 3, 2, (byte) windLevel, 0);
+        ToolkitDev.sendMcuData(227, 131, 3, 2, (byte) windLevel, 0);
         if (this.logger.loadInt(1, 0) != CanAirController.windLevel) {
             this.logger.setCachedInt(1, CanAirController.windLevel);
         }
@@ -846,16 +846,16 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                 break;
             default:
                 {
-                    SerialDeviceSetup.sendMcuData(227, -124, 2, i, 1);
+                    ToolkitDev.sendMcuData(227, -124, 2, i, 1);
                     SystemController.sleepQuietly(200L);
-                    SerialDeviceSetup.sendMcuData(227, -124, 2, i, 0);
+                    ToolkitDev.sendMcuData(227, -124, 2, i, 0);
                 }
                 break;
         }
     }
 
     public final void sendLightCommand(int i, int i2) {
-        SerialDeviceSetup.sendMcuData(227, -121, 2, i, i2);
+        ToolkitDev.sendMcuData(227, -121, 2, i, i2);
     }
 
     public Runnable lightTask = new Runnable() {
@@ -864,17 +864,17 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
             switch (CanBusState.lockState) {
                 case 24:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 131, 3, 26, 1, 0);
+                        ToolkitDev.sendMcuData(227, 131, 3, 26, 1, 0);
                         SystemController.sleepQuietly(100L);
-                        SerialDeviceSetup.sendMcuData(227, 131, 3, 26, 0, 0);
+                        ToolkitDev.sendMcuData(227, 131, 3, 26, 0, 0);
                     }
                     break;
                 default:
                     {
                         if (CanAirController.this.passengerMode == 1) {
-                            SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 2, 0);
+                            ToolkitDev.sendMcuData(227, 131, 3, 10, 2, 0);
                         } else {
-                            SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 1, 0);
+                            ToolkitDev.sendMcuData(227, 131, 3, 10, 1, 0);
                         }
                     }
                     break;
@@ -896,17 +896,17 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
             switch (CanBusState.lockState) {
                 case 24:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 131, 3, 26, 1, 0);
+                        ToolkitDev.sendMcuData(227, 131, 3, 26, 1, 0);
                         SystemController.sleepQuietly(100L);
-                        SerialDeviceSetup.sendMcuData(227, 131, 3, 26, 0, 0);
+                        ToolkitDev.sendMcuData(227, 131, 3, 26, 0, 0);
                     }
                     break;
                 default:
                     {
                         if (CanAirController.this.passengerMode == 1) {
-                            SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 2, 0);
+                            ToolkitDev.sendMcuData(227, 131, 3, 10, 2, 0);
                         } else {
-                            SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 1, 0);
+                            ToolkitDev.sendMcuData(227, 131, 3, 10, 1, 0);
                         }
                     }
                     break;
@@ -928,9 +928,9 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
     public Runnable cameraCheckTask = new Runnable() {
         @Override
         public void run() {
-            if (AppLauncher.isTopPackage("com.valdetra.fourcamera2")
+            if (JumpPage.isTopPackage("com.valdetra.fourcamera2")
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 48, 0);
+                ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
             }
         }
     };
@@ -969,7 +969,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
             }
             if (CanAirController.this.headingCode != CanAirController.this.headingLevel) {
                 if (DataState.satelliteCount > 2) {
-                    SerialDeviceSetup.sendMcuData(227, -125, 3, 21, CanAirController.this.headingCode, 0);
+                    ToolkitDev.sendMcuData(227, -125, 3, 21, CanAirController.this.headingCode, 0);
                 }
                 CanAirController.this.headingLevel = CanAirController.this.headingCode;
             }
@@ -1002,7 +1002,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
         public void run() {
             if (CanAirController.this.lastZone != DataState.currentApp) {
                 if (DataState.currentApp != 13) {
-                    SerialDeviceSetup.sendMcuData(227, 136, 3, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 136, 3, 0, 0, 0);
                 }
                 CanAirController.this.lastZone = DataState.currentApp;
             }
@@ -1066,65 +1066,65 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                 case 0:
                 case 1:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 1);
+                        ToolkitDev.sendMcuData(227, 133, 1, 1);
                         return;
                     }
                 case 4:
                 case 16:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 2);
+                        ToolkitDev.sendMcuData(227, 133, 1, 2);
                         return;
                     }
                 case 5:
                 case 28:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 3);
+                        ToolkitDev.sendMcuData(227, 133, 1, 3);
                         return;
                     }
                 case 6:
                 case 11:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 4);
+                        ToolkitDev.sendMcuData(227, 133, 1, 4);
                         return;
                     }
                 case 7:
                 case 14:
                 case 24:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 5);
+                        ToolkitDev.sendMcuData(227, 133, 1, 5);
                         return;
                     }
                 case 8:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 6);
+                        ToolkitDev.sendMcuData(227, 133, 1, 6);
                         return;
                     }
                 case 9:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 7);
+                        ToolkitDev.sendMcuData(227, 133, 1, 7);
                         return;
                     }
                 case 10:
                 case 18:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 8);
+                        ToolkitDev.sendMcuData(227, 133, 1, 8);
                         return;
                     }
                 case 12:
                 case 15:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 10);
+                        ToolkitDev.sendMcuData(227, 133, 1, 10);
                         return;
                     }
                 case 17:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 32);
+                        ToolkitDev.sendMcuData(227, 133, 1, 32);
                         return;
                     }
                 case 19:
                 case 22:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 14);
+                        ToolkitDev.sendMcuData(227, 133, 1, 14);
                         return;
                     }
                 case 20:
@@ -1134,51 +1134,51 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                 case 36:
                 case 37:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 13);
+                        ToolkitDev.sendMcuData(227, 133, 1, 13);
                         return;
                     }
                 case 21:
                 case 23:
                 case 34:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 15);
+                        ToolkitDev.sendMcuData(227, 133, 1, 15);
                         return;
                     }
                 case 29:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 17);
+                        ToolkitDev.sendMcuData(227, 133, 1, 17);
                         return;
                     }
                 case 30:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 18);
+                        ToolkitDev.sendMcuData(227, 133, 1, 18);
                         return;
                     }
                 case 31:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 33);
+                        ToolkitDev.sendMcuData(227, 133, 1, 33);
                         return;
                     }
                 case 32:
                 case 33:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 34);
+                        ToolkitDev.sendMcuData(227, 133, 1, 34);
                         return;
                     }
                 case 35:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 35);
+                        ToolkitDev.sendMcuData(227, 133, 1, 35);
                         return;
                     }
                 case 38:
                 case 39:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 19);
+                        ToolkitDev.sendMcuData(227, 133, 1, 19);
                         return;
                     }
                 case 40:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 38);
+                        ToolkitDev.sendMcuData(227, 133, 1, 38);
                         return;
                     }
             }
@@ -1190,7 +1190,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
         public void run() {
             Time time = new Time(Time.getCurrentTimezone());
             time.setToNow();
-            SerialDeviceSetup.sendMcuData(227, 131, 3, 3, (byte) time.hour, (byte) time.minute);
+            ToolkitDev.sendMcuData(227, 131, 3, 3, (byte) time.hour, (byte) time.minute);
             if (CanAirController.this.retryCount > 0) {
                 CanAirController.this.retryCount = CanAirController.this.retryCount - 1;
             }
@@ -1219,14 +1219,14 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                     case 36:
                     case 37:
                         {
-                            SerialDeviceSetup.sendMcuData(227, 144, 2, 63, 0);
-                            SerialDeviceSetup.sendMcuData(227, 144, 2, 127, 0);
+                            ToolkitDev.sendMcuData(227, 144, 2, 63, 0);
+                            ToolkitDev.sendMcuData(227, 144, 2, 127, 0);
                             CanAirController.this.pushValue();
                         }
                         break;
                     default:
                         {
-                            SerialDeviceSetup.sendMcuData(227, 144, 2, 127, 0);
+                            ToolkitDev.sendMcuData(227, 144, 2, 127, 0);
                         }
                         break;
                 }
@@ -1304,22 +1304,22 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                                     switch (codeCmd) {
                                         case 6:
                                             if (ints != null && ints.length >= 2) {
-                                                SerialDeviceSetup.sendMcuData(227, 224, 2, ints[0], ints[1]);
+                                                ToolkitDev.sendMcuData(227, 224, 2, ints[0], ints[1]);
                                             }
                                             break;
                                         case 7:
                                             if (ints != null && ints.length >= 2) {
-                                                SerialDeviceSetup.sendMcuData(227, 136, 3, ints[0], ints[1], ints[2]);
+                                                ToolkitDev.sendMcuData(227, 136, 3, ints[0], ints[1], ints[2]);
                                             }
                                             break;
                                         case 8:
                                             if (ints != null && ints.length >= 2) {
-                                                SerialDeviceSetup.sendMcuData(227, 134, 2, ints[0], ints[1]);
+                                                ToolkitDev.sendMcuData(227, 134, 2, ints[0], ints[1]);
                                             }
                                             break;
                                         case 9:
                                             if (ints != null && ints.length >= 2) {
-                                                SerialDeviceSetup.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                                                ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
                                             }
                                             break;
                                         default:
@@ -1332,15 +1332,15 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                                         int touchY = ints[2];
                                         if (ints[0] == 0) {
                                             if (touchX > SystemServices.getWidth() - (SystemServices.getWidth() * 70 / 1024) && touchY < ((SystemServices.getHeight() * 70) / 600)) {
-                                                SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 5, 0);
+                                                ToolkitDev.sendMcuData(227, 131, 3, 10, 5, 0);
                                             } else if (touchX < (SystemServices.getWidth() * 360) / 1024 && touchY < (SystemServices.getHeight() * 150) / 600) {
-                                                SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 1, 0);
+                                                ToolkitDev.sendMcuData(227, 131, 3, 10, 1, 0);
                                             } else if (touchX < (SystemServices.getWidth() * 100) / 1024 && touchY < (SystemServices.getHeight() * 450) / 600 && touchY > (SystemServices.getHeight() * 200) / 600) {
-                                                SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 3, 0);
+                                                ToolkitDev.sendMcuData(227, 131, 3, 10, 3, 0);
                                             } else if (touchX < (SystemServices.getWidth() * 420) / 1024 && touchX > (SystemServices.getWidth() * 220) / 1024 && touchY < (SystemServices.getHeight() * 450) / 600 && touchY > (SystemServices.getHeight() * 200) / 600) {
-                                                SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 4, 0);
+                                                ToolkitDev.sendMcuData(227, 131, 3, 10, 4, 0);
                                             } else if (touchX < (SystemServices.getWidth() * 260) / 1024 && touchY > (SystemServices.getHeight() * 480) / 600) {
-                                                SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 2, 0);
+                                                ToolkitDev.sendMcuData(227, 131, 3, 10, 2, 0);
                                             }
                                         }
                                     }
@@ -1367,9 +1367,9 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                                     default:
                                         {
                                             if (ints[0] == 10) {
-                                                SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 5, 0);
+                                                ToolkitDev.sendMcuData(227, 131, 3, 10, 5, 0);
                                             } else {
-                                                SerialDeviceSetup.sendMcuData(227, 131, 3, 10, ints[0] + 1, 0);
+                                                ToolkitDev.sendMcuData(227, 131, 3, 10, ints[0] + 1, 0);
                                             }
                                         }
                                         break;
@@ -1379,17 +1379,17 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                             switch (CanBusState.lockState) {
                                 case 24:
                                     {
-                                        SerialDeviceSetup.sendMcuData(227, 131, 3, 26, 1, 0);
+                                        ToolkitDev.sendMcuData(227, 131, 3, 26, 1, 0);
                                         SystemController.sleepQuietly(100L);
-                                        SerialDeviceSetup.sendMcuData(227, 131, 3, 26, 0, 0);
+                                        ToolkitDev.sendMcuData(227, 131, 3, 26, 0, 0);
                                     }
                                     break;
                                 default:
                                     {
                                         if (DataState.cameraMode == 1) {
-                                            SerialDeviceSetup.sendMcuData(227, 131, 3, 1, 0, 0);
+                                            ToolkitDev.sendMcuData(227, 131, 3, 1, 0, 0);
                                         } else {
-                                            SerialDeviceSetup.sendMcuData(227, 131, 3, 1, 1, 0);
+                                            ToolkitDev.sendMcuData(227, 131, 3, 1, 1, 0);
                                         }
                                     }
                                     break;
@@ -1408,27 +1408,27 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                     if (ints[0] == 255) {
                         setSeatLevel(ints[1]);
                     } else {
-                        SerialDeviceSetup.sendMcuData(227, 131, 3, ints[0], ints[1], 0);
+                        ToolkitDev.sendMcuData(227, 131, 3, ints[0], ints[1], 0);
                     }
                 }
             } else if (ints != null && ints.length >= 2) {
                 this.retryCount = 6;
-                SerialDeviceSetup.sendMcuData(227, -124, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, -124, 2, ints[0], ints[1]);
             }
         } else {
             switch (CanBusState.lockState) {
                 case 3:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
-                        SerialDeviceSetup.sendMcuData(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
-                        SerialDeviceSetup.sendMcuData(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
+                        ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
+                        ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
+                        ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 33, 170);
                     }
                     break;
                 default:
                     {
-                        SerialDeviceSetup.sendMcuData(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
-                        SerialDeviceSetup.sendMcuData(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
-                        SerialDeviceSetup.sendMcuData(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
+                        ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
+                        ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
+                        ToolkitDev.sendMcuData(227, 51, 5, ints[0], this.alternateCodes[this.alternateIndex % 2], 37, 32, 170);
                     }
                     break;
             }
@@ -1442,7 +1442,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
         setFanLevel(this.logger.loadInt(1, 0));
         CanbusFactory.removeTimerTask(this.clockTask);
         CanbusFactory.removeTimerTask(this.menuTask);
-        ControlKeys.levelKey.removeRunnable(this.sentModeTask);
+        EventReceiver.levelKey.removeRunnable(this.sentModeTask);
         ChannelTable.knobChannel.removeRunnable(this.stateTask);
         CanbusFactory.removeTimerTask(this.syncTask);
         BtNotifiers.numberNotifier.removeRunnable(this.modeTask);
@@ -1453,7 +1453,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
         ChannelTable.titleChannel.removeRunnable(this.tempLeftTask);
         ChannelTable.artistChannel.removeRunnable(this.tempRightTask);
         ChannelTable.mediaChannel.removeRunnable(this.noopTask);
-        SyncLocks.readLock.removeRunnable(this.headingTask);
+        EventUtil.readLock.removeRunnable(this.headingTask);
         CanbusFactory.removeWatchTask(this.cameraCheckTask);
     }
 
@@ -1546,7 +1546,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                                                                         break;
                                                                     default:
                                                                         {
-                                                                            if (AppLauncher.isTopPackage("")) {
+                                                                            if (JumpPage.isTopPackage("")) {
                                                                                 CanbusKeys.sendKey(26, 0);
                                                                                 CanbusKeys.sendKey(26, 1);
                                                                             } else {
@@ -1588,7 +1588,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                             }
                         }
                     } else {
-                        SystemServices.getSettingsStore().log(LogType.CANBUS, "" + HexFormatter.toHexString(data, len, size));
+                        SystemServices.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(data, len, size));
                         int airFlags = data[len + 2] & 255;
                         int blowMode = (airFlags >> 5) & 7;
                         int blowFoot = 0;
@@ -1921,10 +1921,10 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                     int state = (doorFlags >> 1) & 1;
                     if (DataState.cameraMode == 0) {
                         if (state != 0) {
-                            if (!AppLauncher.isPackageOnTop(CameraHelper.rightCameraPackage)) {
+                            if (!JumpPage.isPackageOnTop(CameraHelper.rightCameraPackage)) {
                                 CanbusFactory.enableRightCamera();
                             }
-                        } else if (AppLauncher.isPackageOnTop(CameraHelper.rightCameraPackage)) {
+                        } else if (JumpPage.isPackageOnTop(CameraHelper.rightCameraPackage)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     }
@@ -2119,10 +2119,10 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                     int cameraState = data[len + 2] & 255;
                     if (DataState.cameraMode == 0) {
                         if (cameraState != 0) {
-                            if (!AppLauncher.isPackageOnTop(CameraHelper.rightCameraPackage)) {
+                            if (!JumpPage.isPackageOnTop(CameraHelper.rightCameraPackage)) {
                                 CanbusFactory.enableRightCamera();
                             }
-                        } else if (AppLauncher.isPackageOnTop(CameraHelper.rightCameraPackage)) {
+                        } else if (JumpPage.isPackageOnTop(CameraHelper.rightCameraPackage)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     }
@@ -2356,21 +2356,21 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                                                 if (this.lightState != ((data[len + 3] >> 3) & 1)) {
                                                     this.lightState = (data[len + 3] >> 3) & 1;
                                                     if (this.lightState == 1) {
-                                                        if (!AppLauncher.isPackageOnTop(CameraHelper.rightCameraPackage)) {
-                                                            SerialDeviceSetup.sendMcuData(227, 131, 3, 26, 1, 0);
+                                                        if (!JumpPage.isPackageOnTop(CameraHelper.rightCameraPackage)) {
+                                                            ToolkitDev.sendMcuData(227, 131, 3, 26, 1, 0);
                                                             SystemController.sleepQuietly(100L);
-                                                            SerialDeviceSetup.sendMcuData(227, 131, 3, 26, 0, 0);
+                                                            ToolkitDev.sendMcuData(227, 131, 3, 26, 0, 0);
                                                         }
                                                         this.lightTimer = 20;
                                                         CanbusKeys.schedule(this.timerTask);
                                                     } else if (this.lightTimer > 0) {
-                                                        HandlerTask.postCancelable(RemovableHandler.getInstance(), this.lightTask);
-                                                        HandlerTask.post(RemovableHandler.getInstance(), this.lightTask, 4000L);
+                                                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), this.lightTask);
+                                                        HandlerHelper.post(HandlerRemove.getInstance(), this.lightTask, 4000L);
                                                     } else {
-                                                        if (AppLauncher.isPackageOnTop(CameraHelper.rightCameraPackage)) {
-                                                            SerialDeviceSetup.sendMcuData(227, 131, 3, 26, 1, 0);
+                                                        if (JumpPage.isPackageOnTop(CameraHelper.rightCameraPackage)) {
+                                                            ToolkitDev.sendMcuData(227, 131, 3, 26, 1, 0);
                                                             SystemController.sleepQuietly(100L);
-                                                            SerialDeviceSetup.sendMcuData(227, 131, 3, 26, 0, 0);
+                                                            ToolkitDev.sendMcuData(227, 131, 3, 26, 0, 0);
                                                         }
                                                         CanbusKeys.unschedule(this.timerTask);
                                                     }
@@ -2386,17 +2386,17 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                                                 if (this.lightState != ((data[len + 3] >> 3) & 1)) {
                                                     this.lightState = (data[len + 3] >> 3) & 1;
                                                     if (this.lightState == 1) {
-                                                        SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 4, 0);
+                                                        ToolkitDev.sendMcuData(227, 131, 3, 10, 4, 0);
                                                         this.lightTimer = 20;
                                                         CanbusKeys.schedule(this.timerTask);
                                                     } else if (this.lightTimer > 0) {
-                                                        HandlerTask.postCancelable(RemovableHandler.getInstance(), this.lightTask);
-                                                        HandlerTask.post(RemovableHandler.getInstance(), this.lightTask, 4000L);
+                                                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), this.lightTask);
+                                                        HandlerHelper.post(HandlerRemove.getInstance(), this.lightTask, 4000L);
                                                     } else {
                                                         if (this.passengerMode == 1) {
-                                                            SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 2, 0);
+                                                            ToolkitDev.sendMcuData(227, 131, 3, 10, 2, 0);
                                                         } else {
-                                                            SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 1, 0);
+                                                            ToolkitDev.sendMcuData(227, 131, 3, 10, 1, 0);
                                                         }
                                                         CanbusKeys.unschedule(this.timerTask);
                                                     }
@@ -2404,17 +2404,17 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                                                 if (this.signalState != ((data[len + 3] >> 4) & 1)) {
                                                     this.signalState = (data[len + 3] >> 4) & 1;
                                                     if (this.signalState == 1) {
-                                                        SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 3, 0);
+                                                        ToolkitDev.sendMcuData(227, 131, 3, 10, 3, 0);
                                                         this.signalTimer = 20;
                                                         CanbusKeys.schedule(this.signalTimerTask);
                                                     } else if (this.signalTimer > 0) {
-                                                        HandlerTask.postCancelable(RemovableHandler.getInstance(), this.signalTask);
-                                                        HandlerTask.post(RemovableHandler.getInstance(), this.signalTask, 4000L);
+                                                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), this.signalTask);
+                                                        HandlerHelper.post(HandlerRemove.getInstance(), this.signalTask, 4000L);
                                                     } else {
                                                         if (this.passengerMode == 1) {
-                                                            SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 2, 0);
+                                                            ToolkitDev.sendMcuData(227, 131, 3, 10, 2, 0);
                                                         } else {
-                                                            SerialDeviceSetup.sendMcuData(227, 131, 3, 10, 1, 0);
+                                                            ToolkitDev.sendMcuData(227, 131, 3, 10, 1, 0);
                                                         }
                                                         CanbusKeys.unschedule(this.signalTimerTask);
                                                     }
@@ -2470,7 +2470,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
     @Override
     public void setTempValue(int temp) {
         if (CanBusState.isEnabled() && this.settings.syncEnabled == 1) {
-            currentCode = levelTable[IntClamp.clamp(temp, 0, 36)];
+            currentCode = levelTable[ToolkitMath.clamp(temp, 0, 36)];
         }
     }
 
@@ -2501,7 +2501,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
         for (int i = 0; i < len; i++) {
             data[i + 4] = text[i];
         }
-        SerialDeviceSetup.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 
     public final void sendTitleCode(int type, String title) {
@@ -2539,7 +2539,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                 data[4 + 1 + i] = (byte) c[i];
             }
         }
-        SerialDeviceSetup.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 
     @Override
@@ -2619,7 +2619,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
         for (int i = 0; i < config.length; i++) {
             temp[i + 1] = config[i];
         }
-        SerialDeviceSetup.sendMcuData(temp);
+        ToolkitDev.sendMcuData(temp);
     }
 
     public final void sendStateSnapshot() {
@@ -2671,7 +2671,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                     for (int i = 0; i < data.length; i++) {
                         temp[i + 1] = data[i];
                     }
-                    SerialDeviceSetup.sendMcuData(temp);
+                    ToolkitDev.sendMcuData(temp);
                 }
                 break;
             case 0:
@@ -2708,7 +2708,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                     for (int i = 0; i < data.length; i++) {
                         temp[i + 1] = data[i];
                     }
-                    SerialDeviceSetup.sendMcuData(temp);
+                    ToolkitDev.sendMcuData(temp);
                 }
                 break;
             case 8:
@@ -2728,13 +2728,13 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
                     for (int i = 0; i < data.length; i++) {
                         temp[i + 1] = data[i];
                     }
-                    SerialDeviceSetup.sendMcuData(temp);
+                    ToolkitDev.sendMcuData(temp);
                 }
                 break;
             default:
                 {
-                    SerialDeviceSetup.sendMcuData(227, 194, 4, 0, 0, 0, 0);
-                    SerialDeviceSetup.sendMcuData(227, 195, 6, 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 194, 4, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 195, 6, 0, 0, 0, 0, 0, 0);
                 }
         }
     }
@@ -2749,11 +2749,11 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
             checksum = (byte) (checksum + data[i]);
         }
         data[size] = (byte) (checksum ^ -1);
-        SerialDeviceSetup.sendRawBytes(data);
-        SystemServices.getSettingsStore().log(LogType.CANBUS, "" + HexFormatter.toHexString(data, 0, data.length));
+        ToolkitDev.sendRawBytes(data);
+        SystemServices.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(data, 0, data.length));
     }
 
-    public static final SparseObjectArray<DelayedSend> handlerMap = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedSend> handlerMap = new ConcurrentSparseArray<>();
 
     public static void dispatchValue(int type, int value) {
         DelayedSend handler = handlerMap.get(type);
@@ -2763,7 +2763,7 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int param, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int param, int mask) {
         if (param >= 0 && param < 174) {
             ModuleCallbackList.sendInts(request, param, CanBusState.slotValues[param]);
         }
@@ -2784,19 +2784,19 @@ public class CanAirController extends BaseModule implements ByteArrayListener {
             this.value = value;
             if (!this.pending) {
                 this.pending = true;
-                KeepAliveHandler.getInstance().postDelayed(this, delay);
+                HandlerNotRemove.getInstance().postDelayed(this, delay);
             }
         }
 
         @Override
         public synchronized void run() {
-            SerialDeviceSetup.sendMcuData(227, 134, 2, id, this.value);
+            ToolkitDev.sendMcuData(227, 134, 2, id, this.value);
             this.pending = false;
         }
     }
 
     @Override
-    public ModuleData queryState(int queryType, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int queryType, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 

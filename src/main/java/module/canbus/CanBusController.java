@@ -19,8 +19,8 @@ import app.canbus2.CommandPackets;
 
 import app.dvd.TimeState;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 import app.radio2.EventBus;
 
@@ -31,14 +31,14 @@ import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.EqState;
 
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.SparseObjectArray;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.ConcurrentSparseArray;
 
 import mode.ModeState;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 public class CanBusController extends BaseModule {
    public static int currentVolume;
@@ -60,7 +60,7 @@ public class CanBusController extends BaseModule {
    /**
     * Filled only by init(). Until then sendCommand finds no sender and drops the value.
     */
-   public static final SparseObjectArray<CanBusController.DelayedSender> senders = new SparseObjectArray<>();
+   public static final ConcurrentSparseArray<CanBusController.DelayedSender> senders = new ConcurrentSparseArray<>();
    public int keyIndex;
    public CanBusController.CanGpsReceiver canGpsReceiver;
    public int keyCode = 0;
@@ -82,7 +82,7 @@ public class CanBusController extends BaseModule {
          // Sends only while a sync is pending. Frame 35 likewise ignores zone changes while
          // syncPending is 1.
          if (DataState.syncPending == 1) {
-            SerialDeviceSetup.sendMcuData(227, 144, 2, 38, 0);
+            ToolkitDev.sendMcuData(227, 144, 2, 38, 0);
          }
       }
    };
@@ -100,15 +100,15 @@ public class CanBusController extends BaseModule {
          CanBusController.this.pollCounter = CanBusController.this.pollCounter + 1;
          if (DataState.accOn == 1) {
             if (CanBusController.this.pollCounter % 4 == 1) {
-               SerialDeviceSetup.sendMcuData(227, 160, 2, 3, 0);
+               ToolkitDev.sendMcuData(227, 160, 2, 3, 0);
             }
 
             if (CanBusController.this.pollCounter % 4 == 2) {
-               SerialDeviceSetup.sendMcuData(227, 160, 2, 4, 0);
+               ToolkitDev.sendMcuData(227, 160, 2, 4, 0);
             }
 
             if (CanBusController.this.pollCounter % 4 == 3) {
-               SerialDeviceSetup.sendMcuData(227, 160, 2, 5, 0);
+               ToolkitDev.sendMcuData(227, 160, 2, 5, 0);
             }
 
             if (CanBusController.this.pollCounter % 4 == 0) {
@@ -132,8 +132,8 @@ public class CanBusController extends BaseModule {
          // The pre-decrement from 5 means requests go out on counts 4, 3, 2 and 1. That is four
          // attempts, after which the task cancels itself.
          if (--CanBusController.this.retryCount > 0) {
-            SerialDeviceSetup.sendMcuData(227, 129, 1, 1);
-            SerialDeviceSetup.sendMcuData(227, 144, 2, 48, 0);
+            ToolkitDev.sendMcuData(227, 129, 1, 1);
+            ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
          } else {
             CanbusKeys.cancelTask(CanBusController.this.retryTask);
             CanBusController.this.retryCount = 5;
@@ -143,7 +143,7 @@ public class CanBusController extends BaseModule {
    };
    public Runnable initRequestTask = new Runnable() {
       public void run() {
-         SerialDeviceSetup.sendMcuData(227, 144, 2, 65, 2);
+         ToolkitDev.sendMcuData(227, 144, 2, 65, 2);
       }
    };
    /**
@@ -203,7 +203,7 @@ public class CanBusController extends BaseModule {
                // The target drops to table entry 0 unless ACC and MCU are both on and loopIndex is
                // not 1.
                if (acc != 0 && mcu != 0 && loop != 1) {
-                  CanBusController.setTargetVolume(CanBusController.getVolumeTable()[IntClamp.clamp(EqState.channelCount, 0, 36)]);
+                  CanBusController.setTargetVolume(CanBusController.getVolumeTable()[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
                } else {
                   CanBusController.setTargetVolume(CanBusController.getVolumeTable()[0]);
                }
@@ -426,8 +426,8 @@ public class CanBusController extends BaseModule {
    public void setRearLevel(int[] values) {
       if (CanBusState.isEnabled()) {
          if (settings.tempEnabled == 1) {
-            driverTempSetting = tempTable[IntClamp.clamp(EqState.lineWidth, 0, 16)];
-            passengerTempSetting = tempTable[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
+            driverTempSetting = tempTable[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
+            passengerTempSetting = tempTable[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
          }
       }
    }
@@ -482,25 +482,25 @@ public class CanBusController extends BaseModule {
    public void sendValues(int type, int[] dataArr, float[] fDataArr, String[] strDataArr) {
       switch(type) {
       case 0:
-         SerialDeviceSetup.sendMcuData(227, 198, 2, 2, 0);
+         ToolkitDev.sendMcuData(227, 198, 2, 2, 0);
          break;
       case 1:
-         SerialDeviceSetup.sendMcuData(227, 198, 2, 2, 1);
+         ToolkitDev.sendMcuData(227, 198, 2, 2, 1);
          break;
       case 2:
          // Type 2 sends only when the caller supplies at least one value.
          if (super.hasLength(dataArr, 1)) {
-            SerialDeviceSetup.sendMcuData(227, 198, 2, 0, dataArr[0]);
+            ToolkitDev.sendMcuData(227, 198, 2, 0, dataArr[0]);
          }
          break;
       case 3:
          // Selector 65 is requested with sub-codes 1 and 3 here; initRequestTask requests sub-code
          // 2.
-         SerialDeviceSetup.sendMcuData(227, 144, 2, 65, 1);
-         SerialDeviceSetup.sendMcuData(227, 144, 2, 65, 3);
+         ToolkitDev.sendMcuData(227, 144, 2, 65, 1);
+         ToolkitDev.sendMcuData(227, 144, 2, 65, 3);
          break;
       case 4:
-         SerialDeviceSetup.sendMcuData(227, 167, 1, 1);
+         ToolkitDev.sendMcuData(227, 167, 1, 1);
       }
 
    }
@@ -801,9 +801,9 @@ public class CanBusController extends BaseModule {
          if (CanBusState.isEnabled()) {
             // These reported levels are what syncStateTask compares against the target volume and
             // the temperature setpoints.
-            currentVolume = IntClamp.clamp(bArr[start + 3] & 255, 0, 30);
-            driverTempLevel = IntClamp.clamp(bArr[start + 5] & 255, 248, 8);
-            passengerTempLevel = IntClamp.clamp(bArr[start + 4] & 255, 248, 8);
+            currentVolume = ToolkitMath.clamp(bArr[start + 3] & 255, 0, 30);
+            driverTempLevel = ToolkitMath.clamp(bArr[start + 5] & 255, 248, 8);
+            passengerTempLevel = ToolkitMath.clamp(bArr[start + 4] & 255, 248, 8);
          }
          break;
       default:
@@ -842,7 +842,7 @@ public class CanBusController extends BaseModule {
    public void setTempValue(int temp) {
       if (CanBusState.isEnabled()) {
          if (settings.volumeEnabled == 1) {
-            targetVolume = volumeTable[IntClamp.clamp(temp, 0, 36)];
+            targetVolume = volumeTable[ToolkitMath.clamp(temp, 0, 36)];
          }
 
       }
@@ -949,7 +949,7 @@ public class CanBusController extends BaseModule {
          for(int index = 0; index < data.length; ++index) {
             packet[index + 1] = data[index];
          }
-         SerialDeviceSetup.sendMcuData(packet);
+         ToolkitDev.sendMcuData(packet);
       }
    }
 
@@ -1023,7 +1023,7 @@ public class CanBusController extends BaseModule {
          source = 12;
       }
 
-      SerialDeviceSetup.sendMcuData(227, 192, 2, source, type);
+      ToolkitDev.sendMcuData(227, 192, 2, source, type);
    }
 
    public void sendVolumeInfo() {
@@ -1044,7 +1044,7 @@ public class CanBusController extends BaseModule {
       for(int index = 0; index < data.length; ++index) {
          packet[index + 1] = data[index];
       }
-      SerialDeviceSetup.sendMcuData(packet);
+      ToolkitDev.sendMcuData(packet);
    }
 
    /**
@@ -1058,7 +1058,7 @@ public class CanBusController extends BaseModule {
    }
 
    @Override
-   public void registerCallbackWithMask(Request request, int notifyWhat, int notifyWhich) {
+   public void registerCallbackWithMask(IModuleCallback request, int notifyWhat, int notifyWhich) {
       // slotValues is indexed directly, so only 0..121 are accepted; anything else gets no initial
       // callback.
       if (notifyWhat >= 0 && notifyWhat < 122) {
@@ -1074,7 +1074,7 @@ public class CanBusController extends BaseModule {
 
    public final void sendDirection(int direction) {
       // The heading code goes in the byte after the 128 marker; the remaining six bytes are zero.
-      SerialDeviceSetup.sendMcuData(227, 162, 8, 128, direction, 0, 0, 0, 0, 0, 0);
+      ToolkitDev.sendMcuData(227, 162, 8, 128, direction, 0, 0, 0, 0, 0, 0);
    }
 
    public final synchronized void sendPassengerTemp() {
@@ -1086,7 +1086,7 @@ public class CanBusController extends BaseModule {
    }
 
    @Override
-   public ModuleData queryState(int type, int[] dataArr, float[] fDataArr, String[] strDataArr) {
+   public ModuleObject queryState(int type, int[] dataArr, float[] fDataArr, String[] strDataArr) {
       return null;
    }
 
@@ -1108,7 +1108,7 @@ public class CanBusController extends BaseModule {
          // value, so updates of 10, 11 and 12 within 100 ms send a single frame with 12.
          if (!this.pending) {
             this.pending = true;
-            KeepAliveHandler.getInstance().postDelayed(this, this.delay);
+            HandlerNotRemove.getInstance().postDelayed(this, this.delay);
          }
 
       }
@@ -1117,7 +1117,7 @@ public class CanBusController extends BaseModule {
       public synchronized void run() {
          // pending is cleared after sending while the lock is still held, so an update that
          // arrives during the send starts a new window.
-         SerialDeviceSetup.sendMcuData(227, 160, 2, this.id, this.value);
+         ToolkitDev.sendMcuData(227, 160, 2, this.id, this.value);
          this.pending = false;
       }
    }

@@ -1,10 +1,11 @@
 package module.canbus;
 
+import dev.ToolkitDev;
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus2.CommandPackets;
 import app.canbus2.ControlHub;
-import app.ipc.ModuleData;
+import com.valdetra.ipc.ModuleObject;
 import app.ipc.ModuleEvent;
 import app.radio2.AudioSettings;
 import app.settings.CarEventBus;
@@ -12,10 +13,9 @@ import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.SparseObjectArray;
-import protocol.CanSender;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ConcurrentSparseArray;
 
 public class CanBusController2 extends BaseModule {
     public static int band1 = 0;
@@ -28,7 +28,7 @@ public class CanBusController2 extends BaseModule {
     public static int lastBand3 = 0;
     public static int lastEqBass = 0;
     public static int lastEqTreble = 0;
-    public static final SparseObjectArray<DelayedCommand> activeCommands = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedCommand> activeCommands = new ConcurrentSparseArray<>();
     public static final int[] bandTable = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20};
     public static int currentVolume = 0;
     public static int targetVolume = 0;
@@ -72,7 +72,7 @@ public class CanBusController2 extends BaseModule {
                 if (DataState.accOn == 0 || DataState.mcuOn == 0 || EqState.loopIndex == 1) {
                     targetVolume = volumeTable[0];
                 } else {
-                    targetVolume = volumeTable[IntClamp.clamp(EqState.channelCount, 0, 36)];
+                    targetVolume = volumeTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
                 }
                 if (settings.tempInUse == 1 && currentVolume != targetVolume) {
                     stepVolumeAndSend();
@@ -123,13 +123,13 @@ public class CanBusController2 extends BaseModule {
             this.value6 = v6;
             if (!this.pending) {
                 this.pending = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
-            CanSender.sendMcuData(227, 133, 6, this.value1, this.value3, this.value2,
+            ToolkitDev.sendMcuData(227, 133, 6, this.value1, this.value3, this.value2,
                     this.value4, this.value5, this.value6);
 
             this.pending = false;
@@ -144,7 +144,7 @@ public class CanBusController2 extends BaseModule {
     }
 
     @Override // app.canbus.BaseModule
-    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
@@ -159,24 +159,24 @@ public class CanBusController2 extends BaseModule {
     @Override // app.canbus.BaseModule
     public void setFanLevel(int[] iArr) {
         if (CanBusState.isEnabled() && settings.fanSpeedInUse == 1) {
-            band1 = bandTable[IntClamp.clamp(EqState.targetValues[0] >> 1, 0, 10)];
-            band2 = bandTable[IntClamp.clamp(EqState.targetValues[1] >> 1, 0, 10)];
-            band3 = bandTable[IntClamp.clamp(EqState.targetValues[2] >> 1, 0, 10)];
+            band1 = bandTable[ToolkitMath.clamp(EqState.targetValues[0] >> 1, 0, 10)];
+            band2 = bandTable[ToolkitMath.clamp(EqState.targetValues[1] >> 1, 0, 10)];
+            band3 = bandTable[ToolkitMath.clamp(EqState.targetValues[2] >> 1, 0, 10)];
         }
     }
 
     @Override // app.canbus.BaseModule
     public void setRearLevel(int[] iArr) {
         if (CanBusState.isEnabled() && settings.eqInUse == 1) {
-            eqBass = trebleTable[IntClamp.clamp(EqState.lineWidth, 0, 16)];
-            eqTreble = trebleTable[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
+            eqBass = trebleTable[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
+            eqTreble = trebleTable[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
         }
     }
 
     @Override // app.canbus.BaseModule
     public void setTempValue(int i) {
         if (CanBusState.isEnabled() && settings.tempInUse == 1) {
-            targetVolume = volumeTable[IntClamp.clamp(i, 0, 36)];
+            targetVolume = volumeTable[ToolkitMath.clamp(i, 0, 36)];
         }
     }
 

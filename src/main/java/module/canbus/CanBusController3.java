@@ -19,8 +19,8 @@ import app.core.SystemServices;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 import radio.EventBus;
 import app.radio2.TimeState;
@@ -34,22 +34,22 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.SoundManager;
 
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.SparseObjectArray;
-import app.util.SyncLocks;
+import util.JumpPage;
+import util.IReceiver;
+import util.Print;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.ConcurrentSparseArray;
+import util.EventUtil;
 
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 import util.log.LogType;
 
-public class CanBusController3 extends BaseModule implements ByteArrayListener
+public class CanBusController3 extends BaseModule implements IReceiver
 {
     public static int settingOne;
     public static int settingTwo;
@@ -58,7 +58,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
     public static int currentValue;
     public static int[] slotValues;
     public static final int[] levelTable;
-    public static final SparseObjectArray<DelayedSend> pendingSends = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedSend> pendingSends = new ConcurrentSparseArray<>();
     public int matchIndexA;
     public int matchIndexB;
     public int matchIndexC;
@@ -87,7 +87,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 controller.countdown = remaining - 1;
             }
             if (CanBusState.lockState != 68) {
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 65, 2);
+                ToolkitDev.sendMcuData(227, 144, 2, 65, 2);
             }
             if (controller.countdown == 0) {
                 if (CanBusState.lockState == 68) {
@@ -128,7 +128,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
             CanBusController3.this.sendCurrentValue();
         }
     };
-    public PrefIntStringCache logger = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper logger = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int typeOne;
     public final int typeTwo;
     public final int typeThree;
@@ -184,9 +184,9 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
         this.cameraCheck = new Runnable() {
             @Override
             public void run() {
-                if (AppLauncher.isInstalled("com.valdetra.fourcamera2")
+                if (JumpPage.isInstalled("com.valdetra.fourcamera2")
                         || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                    SerialDeviceSetup.sendMcuData(227, 144, 2, 38, 0);
+                    ToolkitDev.sendMcuData(227, 144, 2, 38, 0);
                 }
             }
         };
@@ -216,14 +216,14 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 if (!CanbusFactory.isBackCarActive() && DataState.phoneActive == 0) {
                     final CanBusController3 controller = CanBusController3.this;
                     if (controller.settings.portrait == 1) {
-                        if (controller.activeFlag == 1 && !AppLauncher.isCurrentPageTop()) {
+                        if (controller.activeFlag == 1 && !JumpPage.isCurrentPageTop()) {
                             controller.autoStarted = true;
-                            AppLauncher.launchPrimary();
+                            JumpPage.launchPrimary();
                         }
                     }
-                    else if (controller.activeFlag == 1 && !AppLauncher.isSpecialTop()) {
+                    else if (controller.activeFlag == 1 && !JumpPage.isSpecialTop()) {
                         controller.autoStarted = true;
-                        AppLauncher.launchVApp();
+                        JumpPage.launchVApp();
                     }
                 }
             }
@@ -244,8 +244,8 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
             public void run() {
                 final CanBusController3 controller = CanBusController3.this;
                 if (--controller.repeatCount > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accState);
-                    SerialDeviceSetup.sendMcuData(227, 144, 1, 48);
+                    ToolkitDev.sendMcuData(227, 129, 1, DataState.accState);
+                    ToolkitDev.sendMcuData(227, 144, 1, 48);
                 }
                 else {
                     CanbusKeys.removeTicker(controller.repeatTask);
@@ -258,7 +258,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
             public void run() {
                 final Time time = new Time(Time.getCurrentTimezone());
                 time.setToNow();
-                SerialDeviceSetup.sendMcuData(227, -90, 7, 16, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, (byte)time.second);
+                ToolkitDev.sendMcuData(227, -90, 7, 16, (byte)(time.year - 2000), (byte)(time.month + 1), (byte)time.monthDay, (byte)time.hour, (byte)time.minute, (byte)time.second);
             }
         };
         this.lightState = 0;
@@ -270,10 +270,10 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 if (controller.lightState != mode) {
                     controller.lightState = mode;
                     if (mode == 1) {
-                        SerialDeviceSetup.sendMcuData(227, 161, 1, controller.lastSourceState << 6 & 0x40 | 0x80);
+                        ToolkitDev.sendMcuData(227, 161, 1, controller.lastSourceState << 6 & 0x40 | 0x80);
                     }
                     else {
-                        SerialDeviceSetup.sendMcuData(227, 161, 1, controller.lastSourceState << 6 & 0x40 & 0x7F);
+                        ToolkitDev.sendMcuData(227, 161, 1, controller.lastSourceState << 6 & 0x40 & 0x7F);
                     }
                 }
             }
@@ -286,11 +286,11 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 final int phoneState = BtState.phoneState;
                 if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
                     controller.lastSourceState = 0;
-                    SerialDeviceSetup.sendMcuData(227, 161, 1, controller.lightState << 7 & 0x80 & 0xBF);
+                    ToolkitDev.sendMcuData(227, 161, 1, controller.lightState << 7 & 0x80 & 0xBF);
                 }
                 else {
                     controller.lastSourceState = 1;
-                    SerialDeviceSetup.sendMcuData(227, 161, 1, controller.lightState << 7 & 0x80 | 0x40);
+                    ToolkitDev.sendMcuData(227, 161, 1, controller.lightState << 7 & 0x80 | 0x40);
                 }
             }
         };
@@ -359,7 +359,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                         controller.sector = 0;
                     }
                     if (controller.sector != controller.lastSector) {
-                        SerialDeviceSetup.sendMcuData(227, 162, 8, 128, controller.sector, 0, 0, 0, 0, 0, 0);
+                        ToolkitDev.sendMcuData(227, 162, 8, 128, controller.sector, 0, 0, 0, 0, 0, 0);
                         controller.lastSector = controller.sector;
                     }
                 }
@@ -372,18 +372,18 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                     case 37:
                     case 46:
                     case 47: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 1);
+                        ToolkitDev.sendMcuData(227, 133, 1, 1);
                         break;
                     }
                     case 38:
                     case 48:
                     case 49: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 2);
+                        ToolkitDev.sendMcuData(227, 133, 1, 2);
                         break;
                     }
                     case 39:
                     case 54: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 3);
+                        ToolkitDev.sendMcuData(227, 133, 1, 3);
                         break;
                     }
                     case 44:
@@ -391,66 +391,66 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                     case 51:
                     case 52:
                     case 55: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 4);
+                        ToolkitDev.sendMcuData(227, 133, 1, 4);
                         break;
                     }
                     case 45:
                     case 56: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 5);
+                        ToolkitDev.sendMcuData(227, 133, 1, 5);
                         break;
                     }
                     case 57:
                     case 64: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 6);
+                        ToolkitDev.sendMcuData(227, 133, 1, 6);
                         break;
                     }
                     case 63: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 7);
+                        ToolkitDev.sendMcuData(227, 133, 1, 7);
                         break;
                     }
                     case 67: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 8);
+                        ToolkitDev.sendMcuData(227, 133, 1, 8);
                         break;
                     }
                     case 69: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 9);
+                        ToolkitDev.sendMcuData(227, 133, 1, 9);
                         break;
                     }
                     case 70: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 7);
+                        ToolkitDev.sendMcuData(227, 133, 1, 7);
                         break;
                     }
                     case 71: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 10);
+                        ToolkitDev.sendMcuData(227, 133, 1, 10);
                         break;
                     }
                     case 72: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 11);
+                        ToolkitDev.sendMcuData(227, 133, 1, 11);
                         break;
                     }
                     case 73: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 12);
+                        ToolkitDev.sendMcuData(227, 133, 1, 12);
                         break;
                     }
                     case 74:
                     case 77: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 8);
+                        ToolkitDev.sendMcuData(227, 133, 1, 8);
                         break;
                     }
                     case 75: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 9);
+                        ToolkitDev.sendMcuData(227, 133, 1, 9);
                         break;
                     }
                     case 76: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 10);
+                        ToolkitDev.sendMcuData(227, 133, 1, 10);
                         break;
                     }
                     case 78: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 11);
+                        ToolkitDev.sendMcuData(227, 133, 1, 11);
                         break;
                     }
                     case 79: {
-                        SerialDeviceSetup.sendMcuData(227, 133, 1, 12);
+                        ToolkitDev.sendMcuData(227, 133, 1, 12);
                         break;
                     }
                     default: {
@@ -464,8 +464,8 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
             @Override
             public void run() {
                 if (CanBusController3.this.isEnabled) {
-                    SerialDeviceSetup.sendMcuData(227, 144, 2, 65, 1);
-                    SerialDeviceSetup.sendMcuData(227, 144, 2, 65, 3);
+                    ToolkitDev.sendMcuData(227, 144, 2, 65, 1);
+                    ToolkitDev.sendMcuData(227, 144, 2, 65, 3);
                 }
             }
         };
@@ -494,9 +494,9 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
         this.refreshTask = new Runnable() {
             @Override
             public void run() {
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 65, 1);
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 65, 2);
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 65, 3);
+                ToolkitDev.sendMcuData(227, 144, 2, 65, 1);
+                ToolkitDev.sendMcuData(227, 144, 2, 65, 2);
+                ToolkitDev.sendMcuData(227, 144, 2, 65, 3);
             }
         };
         this.lastAppId = -1;
@@ -508,10 +508,10 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 if (controller.lastAppId != appId) {
                     controller.lastAppId = appId;
                     if (appId != 5 && appId != 13) {
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 1, 0);
+                        ToolkitDev.sendMcuData(227, 198, 2, 1, 0);
                     }
                     else {
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, 1, 1);
+                        ToolkitDev.sendMcuData(227, 198, 2, 1, 1);
                     }
                 }
             }
@@ -532,7 +532,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                     }
                 }
                 if (DataState.accState != 0 && DataState.displayOn != 0 && EqState.loopIndex != 1) {
-                    currentValue = levelTable[IntClamp.clamp(EqState.channelCount, 0, 36)];
+                    currentValue = levelTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
                 }
                 else {
                     currentValue = levelTable[0];
@@ -556,7 +556,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
     @Override
     public void setTempValue(final int temp) {
         if (CanBusState.isEnabled() && this.settings.syncVolume == 1) {
-            CanBusController3.currentValue = CanBusController3.levelTable[IntClamp.clamp(temp, 0, 36)];
+            CanBusController3.currentValue = CanBusController3.levelTable[ToolkitMath.clamp(temp, 0, 36)];
         }
     }
     
@@ -585,8 +585,8 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
             checksum += data[i];
         }
         data[checksumIndex] = (byte)(checksum ^ 0xFF);
-        SerialDeviceSetup.sendRawBytes(data);
-        SystemServices.getLogger().log(LogType.CANBUS, "" + HexFormatter.toHexString(data, 0, data.length));
+        ToolkitDev.sendRawBytes(data);
+        SystemServices.getLogger().log(LogType.CANBUS, "" + Print.toHexString(data, 0, data.length));
     }
     
     @Override
@@ -599,7 +599,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
             CanbusKeys.addTicker(this.enableTask);
             ChannelTable.reverseNotifier.addRunnable(this.modeCheck, 1);
             CanbusKeys.addTicker(this.trackTask);
-            SyncLocks.readLock.addRunnable(this.headingTask, 1);
+            EventUtil.readLock.addRunnable(this.headingTask, 1);
             CanbusFactory.addToQueueH(this.cameraCheck);
         }
         ChannelTable.accNotifier.addRunnable(this.prepareTask, 1);
@@ -816,16 +816,16 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
     public void sendValues(final int id, final int[] ints, final float[] floats, final String[] strings) {
         switch (id) {
             case 0: {
-                SerialDeviceSetup.sendMcuData(227, 198, 2, 2, 0);
+                ToolkitDev.sendMcuData(227, 198, 2, 2, 0);
                 break;
             }
             case 1: {
-                SerialDeviceSetup.sendMcuData(227, 198, 2, 2, 1);
+                ToolkitDev.sendMcuData(227, 198, 2, 2, 1);
                 break;
             }
             case 2: {
                 if (this.hasLength(ints, 1)) {
-                    SerialDeviceSetup.sendMcuData(227, 198, 2, 0, ints[0]);
+                    ToolkitDev.sendMcuData(227, 198, 2, 0, ints[0]);
                     break;
                 }
                 break;
@@ -846,11 +846,11 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 break;
             }
             case 5: {
-                SerialDeviceSetup.sendMcuData(227, 239, 3, 125, 75, ints[0]);
+                ToolkitDev.sendMcuData(227, 239, 3, 125, 75, ints[0]);
                 break;
             }
             case 6: {
-                SerialDeviceSetup.sendMcuData(227, 166, 3, ints[0], ints[1], ints[2]);
+                ToolkitDev.sendMcuData(227, 166, 3, ints[0], ints[1], ints[2]);
                 break;
             }
             case 7: {
@@ -868,18 +868,18 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                         break;
                     }
                     default: {
-                        SerialDeviceSetup.sendMcuData(227, 198, 2, ints[0], ints[1]);
+                        ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
                         break;
                     }
                 }
                 break;
             }
             case 8: {
-                SerialDeviceSetup.sendMcuData(227, 160, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 160, 2, ints[0], ints[1]);
                 break;
             }
             case 9: {
-                SerialDeviceSetup.sendMcuData(227, 198, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 198, 2, ints[0], ints[1]);
                 break;
             }
             case 10: {
@@ -887,15 +887,15 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 break;
             }
             case 11: {
-                SerialDeviceSetup.sendMcuData(227, 168, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 168, 2, ints[0], ints[1]);
                 break;
             }
             case 12: {
-                SerialDeviceSetup.sendMcuData(227, 144, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(227, 144, 2, ints[0], ints[1]);
                 break;
             }
             case 13: {
-                SerialDeviceSetup.sendMcuData(227, 152, 9, ints[0], ints[1], ints[2], ints[3], ints[4], 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 152, 9, ints[0], ints[1], ints[2], ints[3], ints[4], 0, 0, 0, 0);
                 break;
             }
             case 1029: {
@@ -904,11 +904,11 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                     final int x = ints[1] * 1280 / SystemServices.getWidth();
                     final int y = ints[2] * 720 / SystemServices.getHeight();
                     if (ints[0] == 0) {
-                        SerialDeviceSetup.sendMcuData(227, 152, 9, 1, x >> 8, x & 0xFF, y >> 8, y & 0xFF, 0, 0, 0, 0);
+                        ToolkitDev.sendMcuData(227, 152, 9, 1, x >> 8, x & 0xFF, y >> 8, y & 0xFF, 0, 0, 0, 0);
                         break;
                     }
                     if (ints[0] == 1) {
-                        SerialDeviceSetup.sendMcuData(227, 152, 9, 0, x >> 8, x & 0xFF, y >> 8, y & 0xFF, 0, 0, 0, 0);
+                        ToolkitDev.sendMcuData(227, 152, 9, 0, x >> 8, x & 0xFF, y >> 8, y & 0xFF, 0, 0, 0, 0);
                         break;
                     }
                     break;
@@ -919,12 +919,12 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
     }
     
     @Override
-    public ModuleData queryState(final int id, final int[] ints, final float[] floats, final String[] strings) {
+    public ModuleObject queryState(final int id, final int[] ints, final float[] floats, final String[] strings) {
         return null;
     }
     
     @Override
-    public void registerCallbackWithMask(final Request request, final int mask, final int flags) {
+    public void registerCallbackWithMask(final IModuleCallback request, final int mask, final int flags) {
         if (mask >= 0 && mask < 162) {
             ModuleCallbackList.sendInts(request, mask, CanBusState.paramValues[mask]);
         }
@@ -1089,7 +1089,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                     case 196659:
                     case 458803:
                     case 262195: {
-                        SystemServices.getLogger().log(LogType.CANBUS, "" + HexFormatter.toHexString(data, start - 1, count + 2));
+                        SystemServices.getLogger().log(LogType.CANBUS, "" + Print.toHexString(data, start - 1, count + 2));
                         final int airBits = data[start + 2] & 0xFF;
                         final int airMode = airBits >> 5 & 0x7;
                         int toWindow = 0;
@@ -1274,13 +1274,13 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 }
                 this.lastFlag = flag;
                 if (flag == 1) {
-                    if (!AppLauncher.isSpecialTop()) {
+                    if (!JumpPage.isSpecialTop()) {
                         this.wasActive = true;
-                        AppLauncher.launchVApp();
+                        JumpPage.launchVApp();
                     }
                     break;
                 }
-                if (flag == 0 && this.wasActive && AppLauncher.isSpecialTop()) {
+                if (flag == 0 && this.wasActive && JumpPage.isSpecialTop()) {
                     CanbusKeys.sendKey(6, 0);
                     CanbusKeys.sendKey(6, 1);
                 }
@@ -1308,24 +1308,24 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                         }
                         if (this.settings.portrait == 1) {
                             if (this.activeFlag == 1) {
-                                if (!AppLauncher.isCurrentPageTop()) {
+                                if (!JumpPage.isCurrentPageTop()) {
                                     this.autoStarted = true;
-                                    AppLauncher.launchPrimary();
+                                    JumpPage.launchPrimary();
                                 }
                             }
-                            else if (AppLauncher.isCurrentPageTop() && this.autoStarted) {
+                            else if (JumpPage.isCurrentPageTop() && this.autoStarted) {
                                 CanbusKeys.sendKey(6, 0);
                                 CanbusKeys.sendKey(6, 1);
                                 this.autoStarted = false;
                             }
                         }
                         else if (this.activeFlag == 1) {
-                            if (!AppLauncher.isSpecialTop()) {
+                            if (!JumpPage.isSpecialTop()) {
                                 this.autoStarted = true;
-                                AppLauncher.launchVApp();
+                                JumpPage.launchVApp();
                             }
                         }
-                        else if (AppLauncher.isSpecialTop() && this.autoStarted) {
+                        else if (JumpPage.isSpecialTop() && this.autoStarted) {
                             CanbusKeys.sendKey(6, 0);
                             CanbusKeys.sendKey(6, 1);
                             this.autoStarted = false;
@@ -1376,24 +1376,24 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                                 }
                                 if (this.settings.portrait == 1) {
                                     if (this.activeFlag == 1) {
-                                        if (!AppLauncher.isCurrentPageTop()) {
+                                        if (!JumpPage.isCurrentPageTop()) {
                                             this.autoStarted = true;
-                                            AppLauncher.launchPrimary();
+                                            JumpPage.launchPrimary();
                                         }
                                     }
-                                    else if (AppLauncher.isCurrentPageTop() && this.autoStarted) {
+                                    else if (JumpPage.isCurrentPageTop() && this.autoStarted) {
                                         CanbusKeys.sendKey(6, 0);
                                         CanbusKeys.sendKey(6, 1);
                                         this.autoStarted = false;
                                     }
                                 }
                                 else if (this.activeFlag == 1) {
-                                    if (!AppLauncher.isSpecialTop()) {
+                                    if (!JumpPage.isSpecialTop()) {
                                         this.autoStarted = true;
-                                        AppLauncher.launchVApp();
+                                        JumpPage.launchVApp();
                                     }
                                 }
-                                else if (AppLauncher.isSpecialTop() && this.autoStarted) {
+                                else if (JumpPage.isSpecialTop() && this.autoStarted) {
                                     CanbusKeys.sendKey(6, 0);
                                     CanbusKeys.sendKey(6, 1);
                                     this.autoStarted = false;
@@ -1424,7 +1424,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                     break;
                 }
                 if (data[start + 1] == 8) {
-                    CanBusController3.currentIndex = IntClamp.clamp(data[start + 3] & 0xFF, 0, 30);
+                    CanBusController3.currentIndex = ToolkitMath.clamp(data[start + 3] & 0xFF, 0, 30);
                     CanbusFactory.sendParam(123, data[start + 2]);
                     CanbusFactory.sendParam(124, data[start + 3]);
                     CanbusFactory.sendParam(125, data[start + 4]);
@@ -1581,15 +1581,15 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                     }
                     case -86: {
                         Log.v("", "rev D0 0xaa2222 .DataMain.sBlackScreen = " + DataState.blackScreen);
-                        SerialDeviceSetup.sendMcuData(1, 0, 14);
+                        ToolkitDev.sendMcuData(1, 0, 14);
                         final int blackScreen = DataState.blackScreen;
                         break;
                     }
                     case -16: {
                         Log.v("", "rev D0 0xf0333 .DataMain.sBlackScreen = " + DataState.blackScreen);
-                        SerialDeviceSetup.sendMcuData(1, 0, 15);
+                        ToolkitDev.sendMcuData(1, 0, 15);
                         if (DataState.blackScreen == 1) {
-                            SerialDeviceSetup.sendMcuData(1, 0, 6);
+                            ToolkitDev.sendMcuData(1, 0, 6);
                         }
                         break;
                     }
@@ -1671,12 +1671,12 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                             final byte level = data[start + 2];
                             this.lastLevel = level;
                             if (level == 0) {
-                                if (!AppLauncher.isSpecialTop()) {
+                                if (!JumpPage.isSpecialTop()) {
                                     this.wasActive = true;
-                                    AppLauncher.launchVApp();
+                                    JumpPage.launchVApp();
                                 }
                             }
-                            else if (level == 1 && this.wasActive && AppLauncher.isSpecialTop()) {
+                            else if (level == 1 && this.wasActive && JumpPage.isSpecialTop()) {
                                 CanbusKeys.sendKey(6, 0);
                                 CanbusKeys.sendKey(6, 1);
                             }
@@ -1688,12 +1688,12 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                             final byte level = data[start + 2];
                             this.lastLevel = level;
                             if (level == 0) {
-                                if (!AppLauncher.isCurrentPageTop()) {
+                                if (!JumpPage.isCurrentPageTop()) {
                                     this.wasActive = true;
-                                    AppLauncher.launchPrimary();
+                                    JumpPage.launchPrimary();
                                 }
                             }
-                            else if (level == 1 && this.wasActive && AppLauncher.isCurrentPageTop()) {
+                            else if (level == 1 && this.wasActive && JumpPage.isCurrentPageTop()) {
                                 CanbusKeys.sendKey(6, 0);
                                 CanbusKeys.sendKey(6, 1);
                             }
@@ -1862,7 +1862,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
     @Override
     public void onBytes(final byte[] bytes) {
         if (bytes != null) {
-            SystemServices.getLogger().log(LogType.CANBUS, "" + HexFormatter.toHexString(bytes, 0, bytes.length));
+            SystemServices.getLogger().log(LogType.CANBUS, "" + Print.toHexString(bytes, 0, bytes.length));
         }
         if (bytes == null || bytes.length <= 0) {
             SystemController.sleepQuietly(100L);
@@ -1886,7 +1886,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
             }
             if ((byte)(checksum ^ 0xFF) == this.buffer[this.frameEnd]) {
                 this.parseFrame(this.buffer, 1, this.frameEnd - 1);
-                AppState.routeQueue.send(new byte[] { -1 });
+                DataDev.routeQueue.send(new byte[] { -1 });
                 this.scanPos = this.frameEnd + 1;
             }
             else {
@@ -1908,7 +1908,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 }
                 if ((byte)(checksum ^ 0xFF) == this.buffer[this.frameEnd]) {
                     this.parseFrame(this.buffer, this.scanPos + 1, this.frameEnd - this.scanPos - 1);
-                    AppState.routeQueue.send(new byte[] { -1 });
+                    DataDev.routeQueue.send(new byte[] { -1 });
                     this.scanPos = this.frameEnd;
                 }
                 else {
@@ -1939,7 +1939,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
         if (this.slotIndex >= 0 && this.slotIndex < CanBusController3.slotValues.length && (this.navActive != 0 || this.direction != 0)) {
             final int x = this.posX * 10;
             final int y = this.posY * 10;
-            SerialDeviceSetup.sendMcuData(227, 162, 16, this.navActive << 6 & 0x40 | this.brightFlag << 7 & 0x80, this.angleToSector(this.direction), x >> 8 & 0xFF, x & 0xFF, y >> 8 & 0xFF, y & 0xFF, CanBusController3.slotValues[this.slotIndex], 0, 0, 0, 0, 0, 0, 0, 0, 0);
+            ToolkitDev.sendMcuData(227, 162, 16, this.navActive << 6 & 0x40 | this.brightFlag << 7 & 0x80, this.angleToSector(this.direction), x >> 8 & 0xFF, x & 0xFF, y >> 8 & 0xFF, y & 0xFF, CanBusController3.slotValues[this.slotIndex], 0, 0, 0, 0, 0, 0, 0, 0, 0);
         }
     }
     
@@ -1954,7 +1954,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
         EqChannels.timerD.removeRunnable(this.resendTask);
         EqChannels.timerE.removeRunnable(this.resendTask);
         EventBus.radioNotifier.removeRunnable(this.countdownTask);
-        SyncLocks.readLock.removeRunnable(this.headingTask);
+        EventUtil.readLock.removeRunnable(this.headingTask);
         CanbusFactory.removeFromQueueJ(this.refreshTask);
         ChannelTable.accNotifier.removeRunnable(this.queryTask);
         ChannelTable.reverseNotifier.removeRunnable(this.modeCheck);
@@ -1982,7 +1982,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
         }
         CanBusController3.settingOne = clamped;
         CanbusFactory.sendParam(118, clamped);
-        SerialDeviceSetup.sendMcuData(227, -58, 2, 0, CanBusController3.settingOne);
+        ToolkitDev.sendMcuData(227, -58, 2, 0, CanBusController3.settingOne);
         if (this.logger.loadInt(1, 0) != CanBusController3.settingOne) {
             this.logger.setCachedInt(1, CanBusController3.settingOne);
         }
@@ -1998,7 +1998,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
         }
         CanBusController3.settingTwo = clamped;
         CanbusFactory.sendParam(119, clamped);
-        SerialDeviceSetup.sendMcuData(227, -58, 2, 2, CanBusController3.settingTwo);
+        ToolkitDev.sendMcuData(227, -58, 2, 2, CanBusController3.settingTwo);
         if (this.logger.loadInt(2, 0) != CanBusController3.settingTwo) {
             this.logger.setCachedInt(2, CanBusController3.settingTwo);
         }
@@ -2014,7 +2014,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
         }
         CanBusController3.settingThree = clamped;
         CanbusFactory.sendParam(120, clamped);
-        SerialDeviceSetup.sendMcuData(227, -58, 2, 3, CanBusController3.settingThree);
+        ToolkitDev.sendMcuData(227, -58, 2, 3, CanBusController3.settingThree);
         if (this.logger.loadInt(3, 0) != CanBusController3.settingThree) {
             this.logger.setCachedInt(3, CanBusController3.settingThree);
         }
@@ -2022,7 +2022,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
     
     public final void sendStatusReport() {
         if (DataState.phoneActive == 1) {
-            SerialDeviceSetup.sendMcuData(227, 208, 2, 17, 8);
+            ToolkitDev.sendMcuData(227, 208, 2, 17, 8);
             return;
         }
         switch (DataState.currentAppId) {
@@ -2031,14 +2031,14 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
                 switch (TimeState.band) {
                     case 0:
                     case 1: {
-                        SerialDeviceSetup.sendMcuData(227, 208, 5, 17, 5, frequency % 100, frequency % 10000 / 100, frequency / 10000);
+                        ToolkitDev.sendMcuData(227, 208, 5, 17, 5, frequency % 100, frequency % 10000 / 100, frequency / 10000);
                         break;
                     }
                     case 65536:
                     case 65537:
                     case 65538: {
                         final int scaled = TimeState.frequency * 10;
-                        SerialDeviceSetup.sendMcuData(227, 208, 5, 17, 4, scaled % 100, scaled % 10000 / 100, scaled / 10000);
+                        ToolkitDev.sendMcuData(227, 208, 5, 17, 4, scaled % 100, scaled % 10000 / 100, scaled / 10000);
                         break;
                     }
                 }
@@ -2046,24 +2046,24 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
             }
             case 2:
             case 3: {
-                SerialDeviceSetup.sendMcuData(227, 208, 2, 17, 1);
+                ToolkitDev.sendMcuData(227, 208, 2, 17, 1);
                 break;
             }
             case 8:
             case 10: {
                 final int track = DataState.trackNumber;
                 final int seconds = DataState.playSeconds;
-                SerialDeviceSetup.sendMcuData(227, 208, 7, 17, 3, track % 100, track / 100, seconds / 3600, seconds % 3600 / 60, seconds % 60);
+                ToolkitDev.sendMcuData(227, 208, 7, 17, 3, track % 100, track / 100, seconds / 3600, seconds % 3600 / 60, seconds % 60);
                 break;
             }
             case 9: {
                 final int track = DataState.trackNumber;
                 final int seconds = DataState.playSeconds;
-                SerialDeviceSetup.sendMcuData(227, 208, 7, 17, 6, track % 100, track / 100, seconds / 3600, seconds % 3600 / 60, seconds % 60);
+                ToolkitDev.sendMcuData(227, 208, 7, 17, 6, track % 100, track / 100, seconds / 3600, seconds % 3600 / 60, seconds % 60);
                 break;
             }
             default: {
-                SerialDeviceSetup.sendMcuData(227, 208, 2, 17, 7);
+                ToolkitDev.sendMcuData(227, 208, 2, 17, 7);
                 break;
             }
         }
@@ -2077,7 +2077,7 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
         else {
             speed = EqState.filteredValue;
         }
-        SerialDeviceSetup.sendMcuData(227, 208, 3, 17, 2, speed);
+        ToolkitDev.sendMcuData(227, 208, 3, 17, 2, speed);
     }
     
     static {
@@ -2105,13 +2105,13 @@ public class CanBusController3 extends BaseModule implements ByteArrayListener
             this.value = nextValue;
             if (!this.pending) {
                 this.pending = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
             }
         }
         
         @Override
         public synchronized void run() {
-            SerialDeviceSetup.sendMcuData(227, 160, 2, this.code, this.value);
+            ToolkitDev.sendMcuData(227, 160, 2, this.code, this.value);
             this.pending = false;
         }
     }

@@ -17,16 +17,16 @@ import canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import canbus.ModuleConfig;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
+import util.JumpPage;
+import util.IReceiver;
+import util.Print;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
 import common.ListenerList;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.SparseObjectArray;
-import app.util.SyncLocks;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.ConcurrentSparseArray;
+import util.EventUtil;
 import app.util.SystemUtil;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
@@ -34,7 +34,7 @@ import ipc.ModuleCallback;
 import ipc.ModuleResult;
 import logging.Logger;
 import player.PlayerState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import radio.RadioNotifiers;
 import radio.RadioState;
 import app.sound.EqChannels;
@@ -45,7 +45,7 @@ import app.settings.MainControl;
 
 import util.log.LogType;
 
-public class CanBusModule extends BaseModule implements ByteArrayListener {
+public class CanBusModule extends BaseModule implements IReceiver {
     public static int persistedValue;
     public static int persistedMode;
     public static int currentLevel;
@@ -54,7 +54,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
     public static int[] iconTable = {1, 1, 2, 3, 4, 5, 8, 9, 6, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 1};
     // Level sent to the MCU for each volume step 0..36
     public static final int[] sectorTable = {0, 2, 3, 5, 6, 8, 9, 10, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40};
-    public static final SparseObjectArray<DelayedValueTask> callbacks = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedValueTask> callbacks = new ConcurrentSparseArray<>();
     public int currentRouteIndex;
     public NavBroadcastReceiver moduleHandler;
     public int currentCode = 0;
@@ -74,7 +74,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
             }
             if (countdown == 0 && !parked) {
                 parked = true;
-                SerialDeviceSetup.sendMcuData(227, -57, 1, 1);
+                ToolkitDev.sendMcuData(227, -57, 1, 1);
             }
         }
     };
@@ -91,7 +91,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
             sendVehicleStatus();
         }
     };
-    public PrefIntStringCache prefs = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int versionMajor = 1;
     public final int versionMinor = 4;
     public boolean sleepMode = false;
@@ -100,7 +100,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
         @Override
         public void run() {
             if (pendingRequest) {
-                SerialDeviceSetup.sendMcuData(227, -30, 2, 0, persistedMode);
+                ToolkitDev.sendMcuData(227, -30, 2, 0, persistedMode);
             }
         }
     };
@@ -117,10 +117,10 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
         @Override
         public void run() {
             if (--retryCount > 0) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.playState);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.playState);
                 if (DataState.playState == 1) {
-                    SerialDeviceSetup.sendMcuData(227, 144, 2, 34, 3);
-                    SerialDeviceSetup.sendMcuData(227, 144, 2, 35, 3);
+                    ToolkitDev.sendMcuData(227, 144, 2, 34, 3);
+                    ToolkitDev.sendMcuData(227, 144, 2, 35, 3);
                 }
             } else {
                 CanbusKeys.stopFastTimer(retryTask);
@@ -147,7 +147,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
             if (currentSector != previousSector) {
                 int status = navStatus;
                 if (status == 0) {
-                    SerialDeviceSetup.sendMcuData(227, -55, 5, status, currentSector, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, -55, 5, status, currentSector, 0, 0, 0);
                 }
                 previousSector = currentSector;
             }
@@ -169,7 +169,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
             t.setToNow();
             int format = DateFormat.is24HourFormat(App.getInstance()) ? 1 : 0;
             if (lastHour != t.hour || lastMinute != t.minute || lastFormat != format) {
-                SerialDeviceSetup.sendMcuData(227, -56, 4, t.minute, t.hour, format, 0);
+                ToolkitDev.sendMcuData(227, -56, 4, t.minute, t.hour, format, 0);
                 lastHour = t.hour;
                 lastMinute = t.minute;
                 lastFormat = format;
@@ -214,10 +214,10 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
             int type = CanBusState.lockState;
             if (type != 5 && type != 6 && type != 7) {
                 if (type == 22 || type == 23) {
-                    SerialDeviceSetup.sendMcuData(227, -18, 2, 89, 17);
+                    ToolkitDev.sendMcuData(227, -18, 2, 89, 17);
                 }
             } else {
-                SerialDeviceSetup.sendMcuData(227, -18, 2, 89, 22);
+                ToolkitDev.sendMcuData(227, -18, 2, 89, 22);
             }
         }
     };
@@ -298,7 +298,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
             int powerState = DataState.powerState;
             int loopIndex = EqState.loopIndex;
             if (playState != 0 && powerState != 0 && loopIndex != 1) {
-                targetLevel = sectorTable[IntClamp.clamp(EqState.channelCount, 0, 36)];
+                targetLevel = sectorTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
             } else {
                 targetLevel = sectorTable[0];
             }
@@ -325,7 +325,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
                 sum += frame[i];
             }
             frame[last] = (byte) ((byte) (sum & 0xff) ^ 0xff);
-            SerialDeviceSetup.sendRawBytes(frame);
+            ToolkitDev.sendRawBytes(frame);
         }
     }
 
@@ -601,7 +601,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
                     config.phoneInfoEnabled = 0;
                     config.navInfoEnabled = 0;
                     config.packageNames = new String[]{"com.valdetra.canbus"};
-                    SyncLocks.readLock.addListener(bearingTask, 1);
+                    EventUtil.readLock.addListener(bearingTask, 1);
                     moduleHandler = new NavBroadcastReceiver();
                     IntentFilter filter = new IntentFilter();
                     filter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -616,7 +616,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
                     config.phoneInfoEnabled = 0;
                     config.navInfoEnabled = 1;
                     config.packageNames = new String[]{"com.valdetra.canbus"};
-                    SyncLocks.readLock.addListener(bearingTask, 1);
+                    EventUtil.readLock.addListener(bearingTask, 1);
                     moduleHandler = new NavBroadcastReceiver();
                     IntentFilter filter = new IntentFilter();
                     filter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -648,7 +648,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
                 case 41:
                 case 42:
                 case 43: {
-                    SyncLocks.readLock.addListener(bearingTask, 1);
+                    EventUtil.readLock.addListener(bearingTask, 1);
                     moduleHandler = new NavBroadcastReceiver();
                     IntentFilter filter = new IntentFilter();
                     filter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -693,7 +693,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
             for (int i2 = 0; i2 < btTextData.length; i2++) {
                 frame[i2 + 4] = btTextData[i2];
             }
-            SerialDeviceSetup.sendMcuData(frame);
+            ToolkitDev.sendMcuData(frame);
         }
     }
 
@@ -706,13 +706,13 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
     public void sendValues(int widgetId, int[] intValues, float[] floatValues, String[] strValues) {
         if (widgetId == 111) {
             if (hasLength(intValues, 2)) {
-                SerialDeviceSetup.sendMcuData(227, 239, 8, 125, 240, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4], intValues[5]);
+                ToolkitDev.sendMcuData(227, 239, 8, 125, 240, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4], intValues[5]);
             }
             return;
         }
         if (widgetId == 1003) {
             if (intValues != null && intValues.length > 0) {
-                SerialDeviceSetup.sendMcuData(227, -57, 1, 1);
+                ToolkitDev.sendMcuData(227, -57, 1, 1);
             }
             return;
         }
@@ -723,7 +723,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
                         setPersistedValue(intValues[1]);
                         break;
                     }
-                    SerialDeviceSetup.sendMcuData(227, 131, 2, intValues[0], intValues[1]);
+                    ToolkitDev.sendMcuData(227, 131, 2, intValues[0], intValues[1]);
                 }
                 break;
             case 1:
@@ -732,16 +732,16 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
                 sendChecksummed(new byte[]{46, 51, 5, (byte) intValues[0], (byte) keyBytes[sequenceIndex % 2], 37, 2, -86, 0});
                 break;
             case 2:
-                SerialDeviceSetup.sendMcuData(227, -31, 6, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4], intValues[5]);
+                ToolkitDev.sendMcuData(227, -31, 6, intValues[0], intValues[1], intValues[2], intValues[3], intValues[4], intValues[5]);
                 break;
             case 3:
-                SerialDeviceSetup.sendMcuData(227, -31, 2, intValues[0], intValues[1]);
+                ToolkitDev.sendMcuData(227, -31, 2, intValues[0], intValues[1]);
                 break;
             case 4:
-                SerialDeviceSetup.sendMcuData(227, -112, 2, intValues[0], intValues[1]);
+                ToolkitDev.sendMcuData(227, -112, 2, intValues[0], intValues[1]);
                 break;
             case 5:
-                SerialDeviceSetup.sendMcuData(227, -32, 2, intValues[0], intValues[1]);
+                ToolkitDev.sendMcuData(227, -32, 2, intValues[0], intValues[1]);
                 break;
             case 6:
                 applyPersistedMode(intValues[0]);
@@ -908,7 +908,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
                 CanbusFactory.sendParam(105, byte9);
                 CanbusFactory.sendParam(106, byte10);
                 if (CanBusState.isEnabled()) {
-                    currentLevel = IntClamp.clamp(byte2 & 0xff, 0, 40);
+                    currentLevel = ToolkitMath.clamp(byte2 & 0xff, 0, 40);
                 }
                 break;
             }
@@ -1051,7 +1051,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
                                     case 1114192:
                                     case 1245264:
                                     case 1376336:
-                                        SerialDeviceSetup.sendMcuData(227, -57, 1, 1);
+                                        ToolkitDev.sendMcuData(227, -57, 1, 1);
                                         break;
                                     default:
                                         if (DataState.currentSource != 1) {
@@ -1492,7 +1492,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
 
     public final void applyPersistedMode(int v) {
         persistedMode = v;
-        SerialDeviceSetup.sendMcuData(227, -30, 2, 0, v);
+        ToolkitDev.sendMcuData(227, -30, 2, 0, v);
         CanbusFactory.sendParam(188, persistedMode);
         int stored = prefs.loadInt(4, 0);
         int mode = persistedMode;
@@ -1520,7 +1520,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
         BtNotifiers.numberNotifier.removeListener(climateTask);
         BtNotifiers.phoneStateNotifier.removeListener(climateTask);
         valueNotifier.removeListener(syncTask);
-        SyncLocks.readLock.removeListener(bearingTask);
+        EventUtil.readLock.removeListener(bearingTask);
         CanbusFactory.removeFromQueue(pendingRequestTask);
     }
 
@@ -1532,7 +1532,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
         if (stored != value) {
             prefs.setCachedInt(1, value);
         }
-        SerialDeviceSetup.sendMcuData(227, 131, 2, 49, persistedValue);
+        ToolkitDev.sendMcuData(227, 131, 2, 49, persistedValue);
     }
 
     // Steps the car volume one notch towards the target level
@@ -1563,14 +1563,14 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
                     packet[i + 4 + 1] = (byte) chars[i];
                 }
             }
-            SerialDeviceSetup.sendMcuData(packet);
+            ToolkitDev.sendMcuData(packet);
         }
     }
 
     @Override
     public void setTempValue(int byVal) {
         if (CanBusState.isEnabled() && settings.volumeSyncEnabled == 1) {
-            targetLevel = sectorTable[IntClamp.clamp(byVal, 0, 36)];
+            targetLevel = sectorTable[ToolkitMath.clamp(byVal, 0, 36)];
         }
     }
 
@@ -1578,7 +1578,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
     @Override
     public void onBytes(byte[] bytes) {
         if (bytes != null) {
-            Logger.getInstance().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(bytes, 0, bytes.length));
+            Logger.getInstance().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bytes, 0, bytes.length));
         }
         if (bytes != null && bytes.length > 0) {
             if (rxLength + bytes.length > 1024) {
@@ -1730,7 +1730,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
         for (int i = 0; i < 10; i++) {
             packet[i + 1] = route[i];
         }
-        SerialDeviceSetup.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     // Fills the source type bytes of the media packet
@@ -1799,7 +1799,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
                     break;
                 }
             }
-            if (SystemUtil.getIntProperty("sys.carlink.type", 0) > 0 && AppLauncher.isTopPackage("com.valdetra.carlink")) {
+            if (SystemUtil.getIntProperty("sys.carlink.type", 0) > 0 && JumpPage.isTopPackage("com.valdetra.carlink")) {
                 out[2] = 18;
                 out[3] = 0;
             }
@@ -1823,7 +1823,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
         for (int i = 0; i < 3; i++) {
             frame[i + 1] = packet[i];
         }
-        SerialDeviceSetup.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     public final void handleKeyEvent(int action) {
@@ -1879,8 +1879,8 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
                 CanbusKeys.sendKey(5, 1);
                 return;
             case 12:
-                if (!AppLauncher.isTopPackage("com.valdetra.carlink")) {
-                    AppLauncher.launchPackage("com.valdetra.carlink");
+                if (!JumpPage.isTopPackage("com.valdetra.carlink")) {
+                    JumpPage.launchPackage("com.valdetra.carlink");
                     return;
                 }
                 return;
@@ -1900,7 +1900,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
      * @param state    Command value.
      */
     public final void sendCommandFrame(int buttonId, int state) {
-        SerialDeviceSetup.sendMcuData(227, 2, 224, (byte) buttonId, (byte) state);
+        ToolkitDev.sendMcuData(227, 2, 224, (byte) buttonId, (byte) state);
     }
 
     // Maps a heading in degrees to one of eight compass sectors (1..8), 15 if none matches
@@ -2006,7 +2006,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
         for (int i2 = 0; i2 < btRoadName.length; i2++) {
             packet[i2 + 4] = btRoadName[i2];
         }
-        SerialDeviceSetup.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     public final void sendNavStatus() {
@@ -2015,7 +2015,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
             int[] icons = iconTable;
             if (icon < icons.length) {
                 int distance = segmentRemainDis;
-                SerialDeviceSetup.sendMcuData(227, 201, 6, navStatus, currentSector, distance & 0xff, distance >> 8 & 0xff, distance >> 16 & 0xff, icons[icon]);
+                ToolkitDev.sendMcuData(227, 201, 6, navStatus, currentSector, distance & 0xff, distance >> 8 & 0xff, distance >> 16 & 0xff, icons[icon]);
             }
         }
     }
@@ -2128,13 +2128,13 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
             this.lastValue = value;
             if (!this.kickedOff) {
                 this.kickedOff = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
-            SerialDeviceSetup.sendMcuData(227, 131, 2, this.id, this.lastValue);
+            ToolkitDev.sendMcuData(227, 131, 2, this.id, this.lastValue);
             this.kickedOff = false;
         }
     }

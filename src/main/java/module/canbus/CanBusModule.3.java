@@ -16,14 +16,14 @@ import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 
 import common.AppChecker;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.RunnableQueue;
-import app.util.SparseObjectArray;
-import app.util.SyncLocks;
+import util.IReceiver;
+import util.Print;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.NotifyEvent;
+import util.ConcurrentSparseArray;
+import util.EventUtil;
 
 import app.canbus2.CanbusKeys;
 import control.VehicleData;
@@ -34,13 +34,13 @@ import app.core.SystemServices;
 
 import dvd.DvdState;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 import radio.EventBus;
 import radio.TimeState;
@@ -54,7 +54,7 @@ import app.sound.EqState;
 
 import util.log.LogType;
 
-public class CanBusModule extends BaseModule implements ByteArrayListener {
+public class CanBusModule extends BaseModule implements IReceiver {
     public static int lastAppId = 255;
     public int lastSwitchIndex;
     public int lastMatchIndex;
@@ -140,7 +140,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
                 direction = 7;
             }
             if (direction != displayMode) {
-                SerialDeviceSetup.sendMcuData(
+                ToolkitDev.sendMcuData(
                         227, 19, 228,
                         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                         direction, 0, 0, 0, 0, 0, 0, 0);
@@ -159,7 +159,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
             byte byteMonthDay = (byte) time.monthDay;
             byte byteHour = (byte) time.hour;
             byte byteMinute = (byte) time.minute;
-            SerialDeviceSetup.sendMcuData(227, 10, -53,
+            ToolkitDev.sendMcuData(227, 10, -53,
                     0, byteHour, byteMinute, 0, 8, isFormat24h, byteYear, byteMonth, byteMonthDay, 0);
             int source = CanBusState.lastSource;
             if (source == 8323366 || source == 8847654) {
@@ -188,354 +188,354 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
                 int lockState = CanBusState.lockState;
                 switch (lockState) {
                     case 1:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 130, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 130, 1);
                         break;
                     case 3:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 129, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 129, 1);
                         break;
                     case 5:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 148, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 148, 1);
                         break;
                     case 7:
                     case 8:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 32, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 32, 1);
                         break;
                     case 9:
                         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 129, 1);
+                            ToolkitDev.sendMcuData(227, 2, 36, 129, 1);
                         } else {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 24, 1);
+                            ToolkitDev.sendMcuData(227, 2, 36, 24, 1);
                         }
                         break;
                     case 10:
                         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 130, 1);
+                            ToolkitDev.sendMcuData(227, 2, 36, 130, 1);
                         } else {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 25, 1);
+                            ToolkitDev.sendMcuData(227, 2, 36, 25, 1);
                         }
                         break;
                     case 11:
                     case 12:
                     case 13:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 133, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 133, 1);
                         break;
                     case 14:
                         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 134, 1);
+                            ToolkitDev.sendMcuData(227, 2, 36, 134, 1);
                         } else {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 84, 1);
+                            ToolkitDev.sendMcuData(227, 2, 36, 84, 1);
                         }
                         break;
                     case 15:
                         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 135, 1);
+                            ToolkitDev.sendMcuData(227, 2, 36, 135, 1);
                         } else {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 48, 1);
+                            ToolkitDev.sendMcuData(227, 2, 36, 48, 1);
                         }
                         break;
                     case 16:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 136, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 136, 1);
                         break;
                     case 17:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 137, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 137, 1);
                         break;
                     case 18:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 138, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 138, 1);
                         break;
                     case 19:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 139, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 139, 1);
                         break;
                     case 20:
                         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 140, 1);
+                            ToolkitDev.sendMcuData(227, 2, 36, 140, 1);
                         } else {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 36, 1);
+                            ToolkitDev.sendMcuData(227, 2, 36, 36, 1);
                         }
                         break;
                     case 21:
                         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 143, 1);
+                            ToolkitDev.sendMcuData(227, 2, 36, 143, 1);
                         } else {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 88, 1);
+                            ToolkitDev.sendMcuData(227, 2, 36, 88, 1);
                         }
                         break;
                     case 22:
                         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 141, 1);
+                            ToolkitDev.sendMcuData(227, 2, 36, 141, 1);
                         } else {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 60, 1);
+                            ToolkitDev.sendMcuData(227, 2, 36, 60, 1);
                         }
                         break;
                     case 23:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 142, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 142, 1);
                         break;
                     case 24:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 154, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 154, 1);
                         break;
                     case 25:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 153, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 153, 1);
                         break;
                     case 26:
                     case 74:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 146, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 146, 1);
                         break;
                     case 30:
                         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 132, 1);
+                            ToolkitDev.sendMcuData(227, 2, 36, 132, 1);
                         } else {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 63, 1);
+                            ToolkitDev.sendMcuData(227, 2, 36, 63, 1);
                         }
                         break;
                     case 31:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 152, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 152, 1);
                         break;
                     case 32:
                         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 131, 1);
+                            ToolkitDev.sendMcuData(227, 2, 36, 131, 1);
                         } else {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 63, 1);
+                            ToolkitDev.sendMcuData(227, 2, 36, 63, 1);
                         }
                         break;
                     case 33:
                         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 132, 1);
+                            ToolkitDev.sendMcuData(227, 2, 36, 132, 1);
                         } else {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 61, 1);
+                            ToolkitDev.sendMcuData(227, 2, 36, 61, 1);
                         }
                         break;
                     case 34:
                         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 131, 1);
+                            ToolkitDev.sendMcuData(227, 2, 36, 131, 1);
                         } else {
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 61, 1);
+                            ToolkitDev.sendMcuData(227, 2, 36, 61, 1);
                         }
                         break;
                     case 35:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 33, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 33, 1);
                         break;
                     case 36:
                     case 37:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 159, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 159, 1);
                         break;
                     case 38:
                     case 39:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 160, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 160, 1);
                         break;
                     case 40:
                     case 41:
                     case 125:
                     case 126:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 161, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 161, 1);
                         break;
                     case 42:
                     case 43:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 162, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 162, 1);
                         break;
                     case 44:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 155, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 155, 1);
                         break;
                     case 45:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 156, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 156, 1);
                         break;
                     case 46:
                     case 47:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 165, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 165, 1);
                         break;
                     case 48:
                     case 49:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 166, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 166, 1);
                         break;
                     case 50:
                     case 51:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 167, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 167, 1);
                         break;
                     case 52:
                     case 53:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 168, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 168, 1);
                         break;
                     case 54:
                     case 55:
                     case 90:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 157, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 157, 1);
                         break;
                     case 56:
                     case 57:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 158, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 158, 1);
                         break;
                     case 58:
                     case 59:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 171, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 171, 1);
                         break;
                     case 60:
                     case 61:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 172, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 172, 1);
                         break;
                     case 62:
                     case 63:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 173, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 173, 1);
                         break;
                     case 64:
                     case 65:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 174, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 174, 1);
                         break;
                     case 66:
                     case 68:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 169, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 169, 1);
                         break;
                     case 67:
                     case 69:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 170, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 170, 1);
                         break;
                     case 70:
                     case 71:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 16, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 16, 1);
                         break;
                     case 72:
                     case 73:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 145, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 145, 1);
                         break;
                     case 75:
                     case 76:
                     case 77:
                     case 78:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 147, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 147, 1);
                         break;
                     case 79:
                     case 80:
                     case 121:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 149, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 149, 1);
                         break;
                     case 81:
                     case 82:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 150, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 150, 1);
                         break;
                     case 83:
                     case 84:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 151, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 151, 1);
                         break;
                     case 85:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 163, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 163, 1);
                         break;
                     case 86:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 164, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 164, 1);
                         break;
                     case 87:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 175, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 175, 1);
                         break;
                     case 88:
                     case 89:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 176, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 176, 1);
                         break;
                     case 91:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 177, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 177, 1);
                         break;
                     case 92:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 178, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 178, 1);
                         break;
                     case 93:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 179, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 179, 1);
                         break;
                     case 94:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 180, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 180, 1);
                         break;
                     case 95:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 181, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 181, 1);
                         break;
                     case 96:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 182, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 182, 1);
                         break;
                     case 97:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 183, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 183, 1);
                         break;
                     case 98:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 184, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 184, 1);
                         break;
                     case 99:
                     case 100:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 20, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 20, 1);
                         break;
                     case 101:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 28, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 28, 1);
                         break;
                     case 102:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 29, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 29, 1);
                         break;
                     case 103:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 40, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 40, 1);
                         break;
                     case 104:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 41, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 41, 1);
                         break;
                     case 105:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 44, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 44, 1);
                         break;
                     case 106:
                     case 128:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 62, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 62, 1);
                         break;
                     case 107:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 64, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 64, 1);
                         break;
                     case 108:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 65, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 65, 1);
                         break;
                     case 109:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 66, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 66, 1);
                         break;
                     case 110:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 68, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 68, 1);
                         break;
                     case 111:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 69, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 69, 1);
                         break;
                     case 112:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 185, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 185, 1);
                         break;
                     case 113:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 72, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 72, 1);
                         break;
                     case 114:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 76, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 76, 1);
                         break;
                     case 115:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 77, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 77, 1);
                         break;
                     case 116:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 80, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 80, 1);
                         break;
                     case 117:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 85, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 85, 1);
                         break;
                     case 118:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 92, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 92, 1);
                         break;
                     case 119:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 96, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 96, 1);
                         break;
                     case 120:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 100, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 100, 1);
                         break;
                     case 122:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 108, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 108, 1);
                         break;
                     case 123:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 104, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 104, 1);
                         break;
                     case 124:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 105, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 105, 1);
                         break;
                     case 130:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 186, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 186, 1);
                         break;
                     case 131:
                     case 132:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 188, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 188, 1);
                         break;
                     case 133:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 79, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 79, 1);
                         break;
                     case 134:
-                        SerialDeviceSetup.sendMcuData(227, 2, 36, 189, 1);
+                        ToolkitDev.sendMcuData(227, 2, 36, 189, 1);
                         break;
                 }
             } else {
@@ -549,9 +549,9 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
         public void run() {
             if (lastAppId != DataState.currentAppId) {
                 if (DataState.currentAppId == 13) {
-                    SerialDeviceSetup.sendMcuData(227, 2, 243, 1, 4);
+                    ToolkitDev.sendMcuData(227, 2, 243, 1, 4);
                 } else if (lastAppId == 13 || lastAppId == 255) {
-                    SerialDeviceSetup.sendMcuData(227, 2, 243, 1, 5);
+                    ToolkitDev.sendMcuData(227, 2, 243, 1, 5);
                 }
                 lastAppId = DataState.currentAppId;
             }
@@ -577,7 +577,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
             if (accState == 0 || mcuState == 0 || page == 1) {
                 target = table[0];
             } else {
-                int channel = IntClamp.clamp(EqState.channelCount, 0, 36);
+                int channel = ToolkitMath.clamp(EqState.channelCount, 0, 36);
                 target = table[channel];
             }
             if (settings.active == 1 && getCurrent() != getTarget()) {
@@ -614,7 +614,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
                 payload[4] = (value / 10) + 0x30;
                 payload[5] = (value % 10) + 0x30;
             }
-            SerialDeviceSetup.sendMcuData(payload);
+            ToolkitDev.sendMcuData(payload);
         }
     };
     public Runnable sendText1Task = new Runnable() {
@@ -666,8 +666,8 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
             i++;
         }
         frame[checkIndex] = (byte) (checksum & 0xFF);
-        SerialDeviceSetup.sendRawBytes(frame);
-        SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + HexFormatter.toHexString(frame, 0, frame.length));
+        ToolkitDev.sendRawBytes(frame);
+        SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(frame, 0, frame.length));
     }
 
     public static void sendTrackInfo() {
@@ -707,7 +707,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
         for (int j = 0; j < buffer.length; j++) {
             outgoing[j + 1] = (byte) buffer[j];
         }
-        SerialDeviceSetup.sendMcuData(outgoing);
+        ToolkitDev.sendMcuData(outgoing);
     }
 
     public static int resolveCode() {
@@ -902,7 +902,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
 
     }
 
-    public static final SparseObjectArray<DelayedCommand> tasks = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedCommand> tasks = new ConcurrentSparseArray<>();
 
     public CanBusModule() {
     }
@@ -924,7 +924,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
             CanbusFactory.addToQueueJ(timeSyncTask);
         }
 
-        RunnableQueue eventQueue = ChannelTable.eventQueue;
+        NotifyEvent eventQueue = ChannelTable.eventQueue;
         eventQueue.addRunnable(resetTask, 1);
         eventQueue.addRunnable(countdownTask, 1);
         ChannelTable.channelA.addRunnable(countdownTask, 1);
@@ -937,7 +937,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
         ChannelTable.channelE.addRunnable(sendText3Task, 1);
         BtNotifiers.numberNotifier.addRunnable(textTask, 1);
         BtNotifiers.phoneStateNotifier.addRunnable(textTask, 1);
-        SyncLocks.readLock.addRunnable(headingTask, 1);
+        EventUtil.readLock.addRunnable(headingTask, 1);
         switch (CanBusState.lockState) {
             case 32:
             case 128:
@@ -981,7 +981,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
     @Override
     public void onRelease() {
         CanbusKeys.postTask(this.periodicTask);
-        RunnableQueue eventQueue = ChannelTable.eventQueue;
+        NotifyEvent eventQueue = ChannelTable.eventQueue;
         eventQueue.removeRunnable(countdownTask);
         ChannelTable.channelA.removeRunnable(countdownTask);
         EventBus.queueA.removeRunnable(countdownTask);
@@ -997,13 +997,13 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
         eventQueue.removeRunnable(resetTask);
         CanbusKeys.removeTask(sendKeyTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
-        SyncLocks.readLock.removeRunnable(headingTask);
+        EventUtil.readLock.removeRunnable(headingTask);
     }
 
     @Override
     public void setTempValue(int value) {
         if (CanBusState.isEnabled() && this.settings.active == 1) {
-            target = table[IntClamp.clamp(value, 0, 36)];
+            target = table[ToolkitMath.clamp(value, 0, 36)];
         }
 
     }
@@ -1014,7 +1014,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
             return;
         }
         if (data != null) {
-            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(data, 0, data.length));
+            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
             int source = CanBusState.lastSource;
             if (source == 8323366 || source == 8847654) {
                 int[] values = new int[data.length];
@@ -1224,17 +1224,17 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
                                 }
                         }
                     } else if (values[1] == 1) {
-                        SerialDeviceSetup.sendMcuData(227, 3, 106, 6, 1, 0);
+                        ToolkitDev.sendMcuData(227, 3, 106, 6, 1, 0);
                     } else if (values[1] == 2) {
-                        SerialDeviceSetup.sendMcuData(227, 3, 106, 6, 1, 1);
+                        ToolkitDev.sendMcuData(227, 3, 106, 6, 1, 1);
                     } else if (values[1] == 9) {
-                        SerialDeviceSetup.sendMcuData(227, 3, 106, 6, 16, 0);
+                        ToolkitDev.sendMcuData(227, 3, 106, 6, 16, 0);
                     } else if (values[1] == 10) {
-                        SerialDeviceSetup.sendMcuData(227, 3, 106, 6, 16, 1);
+                        ToolkitDev.sendMcuData(227, 3, 106, 6, 16, 1);
                     } else if (values[1] == 11) {
-                        SerialDeviceSetup.sendMcuData(227, 3, 106, 6, 15, 0);
+                        ToolkitDev.sendMcuData(227, 3, 106, 6, 15, 0);
                     } else if (values[1] == 12) {
-                        SerialDeviceSetup.sendMcuData(227, 3, 106, 6, 15, 1);
+                        ToolkitDev.sendMcuData(227, 3, 106, 6, 15, 1);
                     }
                 } else if (values[1] == 0) {
                     this.sendAirCommand(16);
@@ -1251,7 +1251,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
     }
 
     public final void sendCommand(byte group, byte item, byte value) {
-        SerialDeviceSetup.sendMcuData(227, 3, 106, group, item, value);
+        ToolkitDev.sendMcuData(227, 3, 106, group, item, value);
     }
 
     @Override
@@ -1434,7 +1434,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
                 }
 
                 if (CanBusState.reverseFlag == 0) {
-                    SerialDeviceSetup.sendMcuData(227, 2, 61, (byte) values[0], (byte) values[1]);
+                    ToolkitDev.sendMcuData(227, 2, 61, (byte) values[0], (byte) values[1]);
                 } else {
                     switch (values[0]) {
                         case 13:
@@ -1456,23 +1456,23 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
                             values[0] = 17;
                     }
 
-                    SerialDeviceSetup.sendMcuData(227, 2, 61, (byte) values[0], (byte) values[1]);
+                    ToolkitDev.sendMcuData(227, 2, 61, (byte) values[0], (byte) values[1]);
                 }
                 break;
             case 28:
-                SerialDeviceSetup.sendMcuData(227, 2, -83, (byte) values[0], (byte) values[1]);
+                ToolkitDev.sendMcuData(227, 2, -83, (byte) values[0], (byte) values[1]);
                 break;
             case 29:
-                SerialDeviceSetup.sendMcuData(227, 3, 106, (byte) values[0], (byte) values[1], (byte) values[2]);
+                ToolkitDev.sendMcuData(227, 3, 106, (byte) values[0], (byte) values[1], (byte) values[2]);
                 break;
             case 30:
-                SerialDeviceSetup.sendMcuData(227, 2, -14, values[0], values[1]);
+                ToolkitDev.sendMcuData(227, 2, -14, values[0], values[1]);
                 break;
             case 31:
-                SerialDeviceSetup.sendMcuData(227, 2, 42, values[0], values[1]);
+                ToolkitDev.sendMcuData(227, 2, 42, values[0], values[1]);
                 break;
             case 32:
-                SerialDeviceSetup.sendMcuData(227, 2, -102, values[0], values[1]);
+                ToolkitDev.sendMcuData(227, 2, -102, values[0], values[1]);
                 break;
             case 33:
                 byte[] frame = new byte[]{90, -91, 2, 61, (byte) values[0], (byte) values[1], 0};
@@ -1493,12 +1493,12 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
                 break;
             case 1003:
                 SystemServices.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CHANGE_PANORAMA == ints[0] = " + values[0]);
-                SerialDeviceSetup.sendMcuData(227, 3, 250, 255, 6, 1);
+                ToolkitDev.sendMcuData(227, 3, 250, 255, 6, 1);
                 SystemController.sleep(100L);
-                SerialDeviceSetup.sendMcuData(227, 3, 250, 255, 6, 0);
+                ToolkitDev.sendMcuData(227, 3, 250, 255, 6, 0);
                 break;
             case 1005:
-                SerialDeviceSetup.sendMcuData(227, 3, 250, 255, values[0] + 1, values[1]);
+                ToolkitDev.sendMcuData(227, 3, 250, 255, values[0] + 1, values[1]);
                 break;
             case 1029: {
                 int touchX = values[1] * 1024 / SystemServices.getScreenWidth();
@@ -1508,11 +1508,11 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
                                 + "__ObjApp.getHeight()" + SystemServices.getScreenHeight());
                 if (CanBusState.lockState == 126) {
                     if (hasLength(values, 2)) {
-                        SerialDeviceSetup.sendMcuData(227, 6, 44, (byte) values[0], touchX >> 8 & 0xff, touchX & 0xff,
+                        ToolkitDev.sendMcuData(227, 6, 44, (byte) values[0], touchX >> 8 & 0xff, touchX & 0xff,
                                 touchY >> 8 & 0xff, touchY & 0xff, 0);
                     }
                 } else if (hasLength(values, 2) && values[0] == 0) {
-                    SerialDeviceSetup.sendMcuData(227, 6, 44, 1, touchX >> 8 & 0xff, touchX & 0xff,
+                    ToolkitDev.sendMcuData(227, 6, 44, 1, touchX >> 8 & 0xff, touchX & 0xff,
                             touchY >> 8 & 0xff, touchY & 0xff, 0);
                 }
                 break;
@@ -1623,7 +1623,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
             case -90:
                 if (CanBusState.isEnabled()) {
                     int pos2 = offset + 2;
-                    current = IntClamp.clamp(data[pos2] & 0xff, 0, 63);
+                    current = ToolkitMath.clamp(data[pos2] & 0xff, 0, 63);
                     CanbusFactory.setSlotValue(161, data[pos2] & 0xff);
                     CanbusFactory.setSlotValue(157, data[offset + 3] & 0xff);
                     CanbusFactory.setSlotValue(156, data[offset + 4] & 0xff);
@@ -2302,13 +2302,13 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
     }
 
     public final void sendAirCommand(int command) {
-        SerialDeviceSetup.sendMcuData(227, 2, 61, command, 1);
+        ToolkitDev.sendMcuData(227, 2, 61, command, 1);
         SystemController.sleep(100L);
-        SerialDeviceSetup.sendMcuData(227, 2, 61, command, 0);
+        ToolkitDev.sendMcuData(227, 2, 61, command, 0);
     }
 
     public final void sendAirValue(int item, int value) {
-        SerialDeviceSetup.sendMcuData(227, 2, -83, (byte) item, (byte) value);
+        ToolkitDev.sendMcuData(227, 2, -83, (byte) item, (byte) value);
     }
 
     public final void sendTextShort(String value) {
@@ -2332,7 +2332,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
                 packet[index + 6] = codePoint & 255;
             }
 
-            SerialDeviceSetup.sendMcuData(packet);
+            ToolkitDev.sendMcuData(packet);
         }
 
     }
@@ -2359,7 +2359,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
             packet[index + 3] = codePoint & 255;
         }
 
-        SerialDeviceSetup.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     public final synchronized void updateDirection() {
@@ -2512,7 +2512,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int code, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int code, int mask) {
         if (code >= 0 && code < 208) {
             switch (code) {
                 case 116:
@@ -2533,7 +2533,7 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
     }
 
     @Override
-    public ModuleData queryState(int code, int[] values, float[] floats, String[] strings) {
+    public ModuleObject queryState(int code, int[] values, float[] floats, String[] strings) {
         return null;
     }
 
@@ -2556,13 +2556,13 @@ public class CanBusModule extends BaseModule implements ByteArrayListener {
             value = newValue;
             if (!pending) {
                 pending = true;
-                KeepAliveHandler.getInstance().postDelayed(this, delay);
+                HandlerNotRemove.getInstance().postDelayed(this, delay);
             }
         }
 
         @Override
         public synchronized void run() {
-            SerialDeviceSetup.sendMcuData(227, 2, 173, code, value);
+            ToolkitDev.sendMcuData(227, 2, 173, code, value);
             pending = false;
         }
     }

@@ -16,13 +16,13 @@ import media.MediaState;
 import radio.EventBus;
 import radio.RadioState;
 import remote.Reply;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.SparseObjectArray;
-import app.util.SyncLocks;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.ConcurrentSparseArray;
+import util.EventUtil;
 
 public class CanBusModule2 extends BaseModule {
    public int currentState = 0;
@@ -68,7 +68,7 @@ public class CanBusModule2 extends BaseModule {
          // lastSentValue starts at 255, which no sector uses, so the first run always sends. After
          // that, a frame goes out only when the sector changes.
          if (CanBusModule2.getSector(CanBusModule2.this) != CanBusModule2.getLastSentValue(CanBusModule2.this)) {
-            SerialDeviceSetup.sendMcuData(new int[]{227, -119, 4, CanBusModule2.getSector(CanBusModule2.this), 0, 0, 0});
+            ToolkitDev.sendMcuData(new int[]{227, -119, 4, CanBusModule2.getSector(CanBusModule2.this), 0, 0, 0});
             CanBusModule2.setLastSentValue(CanBusModule2.this, CanBusModule2.getSector(CanBusModule2.this));
          }
       }
@@ -89,7 +89,7 @@ public class CanBusModule2 extends BaseModule {
          // Bit 7 carries the 24-hour flag and the low bits carry the hour. Time.month is 0 to 11,
          // hence the +1. The year is sent as an offset from 2000.
          byte flagAndHour = (byte)((is24h ? 1 : 0) << 7 | hour24);
-         SerialDeviceSetup.sendMcuData(new int[]{227, 135, 7, (byte)(now.year - 2000), (byte)(now.month + 1), (byte)now.monthDay, flagAndHour, minute, second, (is24h ? 1 : 0) & 255});
+         ToolkitDev.sendMcuData(new int[]{227, 135, 7, (byte)(now.year - 2000), (byte)(now.month + 1), (byte)now.monthDay, flagAndHour, minute, second, (is24h ? 1 : 0) & 255});
       }
    };
    public Runnable retryRunnable = new Runnable() {
@@ -99,8 +99,8 @@ public class CanBusModule2 extends BaseModule {
          // Then the runnable unschedules itself and re-arms the counter for the next trigger.
          CanBusModule2.this.repeatCounter -= 1;
          if (CanBusModule2.this.repeatCounter > 0) {
-            SerialDeviceSetup.sendMcuData(new int[]{227, 129, 1, DataState.accOn});
-            SerialDeviceSetup.sendMcuData(new int[]{227, 255, 2, 127, 0});
+            ToolkitDev.sendMcuData(new int[]{227, 129, 1, DataState.accOn});
+            ToolkitDev.sendMcuData(new int[]{227, 255, 2, 127, 0});
          } else {
             Keys.unschedule(CanBusModule2.getRetryRunnable(CanBusModule2.this));
             CanBusModule2.this.repeatCounter = 5;
@@ -112,10 +112,10 @@ public class CanBusModule2 extends BaseModule {
       public void run() {
          if (DataState.accOn != 0) {
             if (DataState.accOn == 1) {
-               SerialDeviceSetup.sendMcuData(new int[]{227, 130, 1, 1});
+               ToolkitDev.sendMcuData(new int[]{227, 130, 1, 1});
             }
          } else {
-            SerialDeviceSetup.sendMcuData(new int[]{227, 130, 1, 0});
+            ToolkitDev.sendMcuData(new int[]{227, 130, 1, 0});
          }
       }
    };
@@ -176,7 +176,7 @@ public class CanBusModule2 extends BaseModule {
             if (acc != 0 && mcu != 0 && canbusPower != 1) {
                // The clamp to 0..36 matches speedTable's 37 entries. Index 0 maps to 0, 1 to 2,
                // and every higher index n to n + 1.
-               CanBusModule2.setTargetSpeed(CanBusModule2.getSpeedTable()[IntClamp.clamp(EqState.channelCount, 0, 36)]);
+               CanBusModule2.setTargetSpeed(CanBusModule2.getSpeedTable()[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
             } else {
                CanBusModule2.setTargetSpeed(CanBusModule2.getSpeedTable()[0]);
             }
@@ -213,7 +213,7 @@ public class CanBusModule2 extends BaseModule {
       }
    };
    public int subTick = 0;
-   public static final SparseObjectArray<PendingSend> handlers = new SparseObjectArray<>();
+   public static final ConcurrentSparseArray<PendingSend> handlers = new ConcurrentSparseArray<>();
 
    public static int getLastSentValue(CanBusModule2 module) {
       return module.lastSentValue;
@@ -384,9 +384,9 @@ public class CanBusModule2 extends BaseModule {
       if (CanBusState.isEnabled() || CanBusState.lockState == 2 || CanBusState.lockState == 3) {
          if (settings.eqSync == 1) {
             // The clamp to 0..20 keeps the index inside levelTable's 21 entries.
-            bandX = levelTable[IntClamp.clamp(EqState.targetValues[0], 0, 20)];
-            bandY = levelTable[IntClamp.clamp(EqState.targetValues[1], 0, 20)];
-            bandZ = levelTable[IntClamp.clamp(EqState.targetValues[2], 0, 20)];
+            bandX = levelTable[ToolkitMath.clamp(EqState.targetValues[0], 0, 20)];
+            bandY = levelTable[ToolkitMath.clamp(EqState.targetValues[1], 0, 20)];
+            bandZ = levelTable[ToolkitMath.clamp(EqState.targetValues[2], 0, 20)];
          }
       }
    }
@@ -417,8 +417,8 @@ public class CanBusModule2 extends BaseModule {
          if (settings.balanceSync == 1) {
             // The multiply comes before the divide, so 0..16 scales onto the 21-entry table
             // without losing steps. 8 gives 10, 16 gives 20, 3 gives 3.
-            bass = volumeTable[IntClamp.clamp(EqState.lineWidth, 0, 16) * 20 / 16];
-            treble = volumeTable[IntClamp.clamp(EqState.jitterLimit, 0, 16) * 20 / 16];
+            bass = volumeTable[ToolkitMath.clamp(EqState.lineWidth, 0, 16) * 20 / 16];
+            treble = volumeTable[ToolkitMath.clamp(EqState.jitterLimit, 0, 16) * 20 / 16];
          }
       }
    }
@@ -465,7 +465,7 @@ public class CanBusModule2 extends BaseModule {
             this.settings.balanceSync = 0;
             this.settings.eqSync = 0;
             this.settings.overlay = 0;
-            SyncLocks.readLock.register(this.headingRunnable, 1);
+            EventUtil.readLock.register(this.headingRunnable, 1);
             break;
          case 3:
             this.settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -482,7 +482,7 @@ public class CanBusModule2 extends BaseModule {
                ChannelTable.accChanged.register(this.sourceRunnable, 1);
             }
 
-            SyncLocks.readLock.register(this.headingRunnable, 1);
+            EventUtil.readLock.register(this.headingRunnable, 1);
             break;
          default:
             this.settings.packageNames = null;
@@ -505,7 +505,7 @@ public class CanBusModule2 extends BaseModule {
    public void sendValues(int item, int[] intArrayIn, float[] floatArrayIn, String[] stringArrayIn) {
       // Item 57 forwards intArrayIn[0] directly, without the length check the other items get.
       if (item == 57) {
-         SerialDeviceSetup.sendMcuData(new int[]{227, 255, 2, intArrayIn[0], 0});
+         ToolkitDev.sendMcuData(new int[]{227, 255, 2, intArrayIn[0], 0});
       } else {
          // Every other item needs at least two entries, because the value is read from index 1.
          if (intArrayIn.length < 2) {
@@ -686,7 +686,7 @@ public class CanBusModule2 extends BaseModule {
 
          // Items without a mapping stay at -1 and are ignored. A value of 255 is never forwarded.
          if (item2 != -1 && v != 255) {
-            SerialDeviceSetup.sendMcuData(new int[]{227, 138, 2, item2, v});
+            ToolkitDev.sendMcuData(new int[]{227, 138, 2, item2, v});
          }
       }
    }
@@ -951,11 +951,11 @@ public class CanBusModule2 extends BaseModule {
       // here.
       Keys.removePeriodic(this.speedRunnable);
       ChannelTable.accChanged.unregister(this.sourceRunnable);
-      SyncLocks.readLock.unregister(this.headingRunnable);
+      EventUtil.readLock.unregister(this.headingRunnable);
    }
 
    @Override
-   public void registerCallbackWithMask(Request request, int callbackFlag, int parentWindow) {
+   public void registerCallbackWithMask(IModuleCallback request, int callbackFlag, int parentWindow) {
       // Flags outside 0..118 are ignored. The sendParam ids written by parseFrame run from 1 to
       // 118.
       if (callbackFlag >= 0 && callbackFlag < 119) {
@@ -969,7 +969,7 @@ public class CanBusModule2 extends BaseModule {
          if (settings.volumeSync == 1) {
             // Sets the target directly. The periodic loop then ramps currentSpeed toward it one
             // unit per step.
-            targetSpeed = speedTable[IntClamp.clamp(newTempValue, 0, 36)];
+            targetSpeed = speedTable[ToolkitMath.clamp(newTempValue, 0, 36)];
          }
       }
    }
@@ -1057,7 +1057,7 @@ public class CanBusModule2 extends BaseModule {
          sendData[i + 1] = payload[i];
       }
 
-      SerialDeviceSetup.sendMcuData(sendData);
+      ToolkitDev.sendMcuData(sendData);
    }
 
    public static void fillSourceCode(int[] data) {
@@ -1133,13 +1133,13 @@ public class CanBusModule2 extends BaseModule {
          this.valueD = f;
          if (!this.pending) {
             this.pending = true;
-            KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
+            HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
          }
       }
 
       @Override
       public synchronized void run() {
-         SerialDeviceSetup.sendMcuData(new int[]{227, 131, 7, this.valueA, 10, 10, 10, this.valueB, this.valueC, 0});
+         ToolkitDev.sendMcuData(new int[]{227, 131, 7, this.valueA, 10, 10, 10, this.valueB, this.valueC, 0});
          // Cleared only after the send. Both methods are synchronized, so an update arriving
          // during the send waits, then posts a fresh run.
          this.pending = false;

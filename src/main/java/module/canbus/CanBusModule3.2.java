@@ -11,14 +11,14 @@ import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import core.ModuleConfig;
 import events.EventQueues;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.RunnableQueue;
-import app.util.SparseObjectArray;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.NotifyEvent;
+import util.ConcurrentSparseArray;
 
 public class CanBusModule3 extends BaseModule {
     public static int currentLevel;
@@ -29,7 +29,7 @@ public class CanBusModule3 extends BaseModule {
      * then by 1 and top out at 63, the same upper bound applied to currentLevel in frame 0x31.
      */
     public static final int[] levelTable = {0, 3, 6, 9, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 38, 40, 42, 44, 46, 48, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63};
-    public static final SparseObjectArray<DelayedSender> senders = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedSender> senders = new ConcurrentSparseArray<>();
     public int lastCode = 0;
     public int matchIndex;
     public int[][] codeMap = {
@@ -79,7 +79,7 @@ public class CanBusModule3 extends BaseModule {
             if (accOn == 0 || mcuOn == 0 || loopIndex == 1) {
                 targetLevel = levelTable[0];
             } else {
-                int clamped = IntClamp.clamp(EqState.channelCount, 0, 36);
+                int clamped = ToolkitMath.clamp(EqState.channelCount, 0, 36);
                 targetLevel = levelTable[clamped];
             }
             if (settings.enabled != 1 || currentLevel == targetLevel) {
@@ -104,7 +104,7 @@ public class CanBusModule3 extends BaseModule {
             countdown--;
             if (countdown > 0) {
                 if (DataState.accOn == 1) {
-                    SerialDeviceSetup.sendMcuData(0xE3, 4, 0xE2, 0);
+                    ToolkitDev.sendMcuData(0xE3, 4, 0xE2, 0);
                     return;
                 }
                 return;
@@ -117,7 +117,7 @@ public class CanBusModule3 extends BaseModule {
     @Override
     public void onInit() {
         CanbusFactory.addToQueueJ(firstTask);
-        RunnableQueue timerD = EqChannels.timerD;
+        NotifyEvent timerD = EqChannels.timerD;
         timerD.addRunnable(secondTask, 1);
         EqChannels.timerE.addRunnable(secondTask, 1);
         EventQueues.queue.addRunnable(firstTask, 1);
@@ -147,12 +147,12 @@ public class CanBusModule3 extends BaseModule {
     public void sendValues(int event, int[] data, float[] values, String[] strings) {
         if (event == 0) {
             // Requires data to hold at least two elements.
-            SerialDeviceSetup.sendMcuData(0xE3, 5, 0x84, data[0], data[1]);
+            ToolkitDev.sendMcuData(0xE3, 5, 0x84, data[0], data[1]);
         }
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         // Only slots 0..20 are answered; other indexes are ignored without a reply.
         if (index >= 0 && index < 21) {
             ModuleCallbackList.sendInts(request, index, CanBusState.slotValues[index]);
@@ -160,7 +160,7 @@ public class CanBusModule3 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int dataType, int[] argsInt, float[] argsFloat, String[] argsStr) {
+    public ModuleObject queryState(int dataType, int[] argsInt, float[] argsFloat, String[] argsStr) {
         return null;
     }
 
@@ -249,7 +249,7 @@ public class CanBusModule3 extends BaseModule {
                 CanbusFactory.sendParam(19, new int[]{data[offset + 6] & 0xFF});
                 CanbusFactory.sendParam(20, (data[offset + 7] >> 0) & 1);
                 // Byte 6 is also taken as the current level, which stepCurrent moves from.
-                currentLevel = IntClamp.clamp(data[offset + 6] & 0xFF, 0, 63);
+                currentLevel = ToolkitMath.clamp(data[offset + 6] & 0xFF, 0, 63);
                 return;
             case 0x33:
                 if (length < 9) {
@@ -266,7 +266,7 @@ public class CanBusModule3 extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(firstTask);
-        RunnableQueue timerD = EqChannels.timerD;
+        NotifyEvent timerD = EqChannels.timerD;
         timerD.removeRunnable(secondTask);
         EqChannels.timerE.removeRunnable(secondTask);
         EventQueues.queue.removeRunnable(firstTask);
@@ -290,7 +290,7 @@ public class CanBusModule3 extends BaseModule {
             return;
         }
         if (settings.enabled == 1) {
-            int clamped = IntClamp.clamp(rawVal, 0, 36);
+            int clamped = ToolkitMath.clamp(rawVal, 0, 36);
             targetLevel = levelTable[clamped];
         }
     }
@@ -336,13 +336,13 @@ public class CanBusModule3 extends BaseModule {
             value = val;
             if (!pending) {
                 pending = true;
-                KeepAliveHandler.getInstance().postDelayed(this, delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
-            SerialDeviceSetup.sendMcuData(0xE3, 5, 0x84, key, value);
+            ToolkitDev.sendMcuData(0xE3, 5, 0x84, key, value);
             // Cleared after sending, so a value scheduled during the send starts a new delay.
             pending = false;
         }

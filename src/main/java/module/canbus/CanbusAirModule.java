@@ -20,26 +20,26 @@ import app.canbus2.CommandPackets;
 import app.core.AppConfig;
 import app.core.SystemServices;
 import app.input.KeyDispatcher2;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.util.AppLauncher;
-import app.util.HandlerTask;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
+import util.JumpPage;
+import util.HandlerHelper;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
 import app.util.ReadLockHolder;
-import app.util.RemovableHandler;
-import app.util.SparseObjectArray;
+import util.HandlerRemove;
+import util.ConcurrentSparseArray;
 import app.util.SystemUtil;
 import plugins.ZLink;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import util.log.LogType;
 
 public class CanbusAirModule extends BaseModule {
@@ -69,7 +69,7 @@ public class CanbusAirModule extends BaseModule {
 	/**
 	 * Static, so shared by every instance. init fills keys 1, 2 and 9.
 	 */
-	public static final SparseObjectArray<DelayedTask> pendingTasks = new SparseObjectArray<DelayedTask>();
+	public static final ConcurrentSparseArray<DelayedTask> pendingTasks = new ConcurrentSparseArray<DelayedTask>();
 
 	public int routeIndex;
 	public RouteReceiver receiver;
@@ -80,7 +80,7 @@ public class CanbusAirModule extends BaseModule {
 	/**
 	 * Slot 1 holds the airflow mode and slot 2 the ion mode.
 	 */
-	public PrefIntStringCache prefs;
+	public SharedPreferencesHelper prefs;
 	public final int keyOn = 1;
 	public final int keyOff = 2;
 	public int lastFrameKey = 0;
@@ -89,7 +89,7 @@ public class CanbusAirModule extends BaseModule {
 	public int cycleCounter = 0;
 
 	public CanbusAirModule() {
-		prefs = new PrefIntStringCache(getClass().getSimpleName(), 32);
+		prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class CanbusAirModule extends BaseModule {
 			if (syncPending) {
 				CanbusFactory.setArmBackCar(0);
 			} else {
-				if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+				if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
 					CanbusFactory.refreshRightCamera();
 				}
 			}
@@ -133,35 +133,35 @@ public class CanbusAirModule extends BaseModule {
 
 			switch (CanBusState.lockState) {
 			case 17:
-				SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 2 });
+				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 2 });
 				return;
 			case 16:
-				SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 1 });
+				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 1 });
 				return;
 			case 50:
 			case 49:
-				SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 135 });
+				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 135 });
 				return;
 			case 53:
-				SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 136 });
+				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 136 });
 				return;
 			case 34:
-				SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 133 });
+				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 133 });
 				return;
 			case 52:
-				SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 137 });
+				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 137 });
 				return;
 			case 41:
-				SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 132 });
+				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 132 });
 				return;
 			case 38:
-				SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 128 });
+				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 128 });
 				return;
 			case 37:
-				SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 129 });
+				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 129 });
 				return;
 			case 51:
-				SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 134 });
+				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xE2, 0x01, 134 });
 				return;
 			default:
 				return;
@@ -201,7 +201,7 @@ public class CanbusAirModule extends BaseModule {
 				iaa[j++] = i;
 			}
 
-			SerialDeviceSetup.sendMcuData(iaa);
+			ToolkitDev.sendMcuData(iaa);
 		}
 	};
 
@@ -215,16 +215,16 @@ public class CanbusAirModule extends BaseModule {
 			if (DataState.currentAppId == 2) {
 				switch (BtState.callStatus) {
 				case 3:
-					SerialDeviceSetup.sendMcuData(new int[] { 0xE3, 0xC3, 0x06, 0x02, 0, 0, 0, 0, 0 });
+					ToolkitDev.sendMcuData(new int[] { 0xE3, 0xC3, 0x06, 0x02, 0, 0, 0, 0, 0 });
 					return;
 				case 4:
-					SerialDeviceSetup.sendMcuData(new int[] { 0xE3, 0xC3, 0x06, 0x01, 0, 0, 0, 0, 0 });
+					ToolkitDev.sendMcuData(new int[] { 0xE3, 0xC3, 0x06, 0x01, 0, 0, 0, 0, 0 });
 					return;
 				case 5:
-					SerialDeviceSetup.sendMcuData(new int[] { 0xE3, 0xC3, 0x06, 0x03, 0, 0, 0, 0, 0 });
+					ToolkitDev.sendMcuData(new int[] { 0xE3, 0xC3, 0x06, 0x03, 0, 0, 0, 0, 0 });
 					return;
 				}
-				SerialDeviceSetup.sendMcuData(new int[] { 0xE3, 0xC3, 0x06, 0x04, 0, 0, 0, 0, 0 });
+				ToolkitDev.sendMcuData(new int[] { 0xE3, 0xC3, 0x06, 0x04, 0, 0, 0, 0, 0 });
 			}
 		}
 	};
@@ -247,7 +247,7 @@ public class CanbusAirModule extends BaseModule {
 			// rebuilds the plain binary value rather than decimal digits. For example, 5025000 ms
 			// is 1 h 23 min 45 s and goes out as 0x01, 0x17, 0x2D. Hours of 256 or more lose their
 			// upper bits.
-			SerialDeviceSetup.sendMcuData(new int[] {
+			ToolkitDev.sendMcuData(new int[] {
 
 			0xE3, 0xCB, 0x21, 0x07,
 
@@ -313,7 +313,7 @@ public class CanbusAirModule extends BaseModule {
 				// Sends only on a sector change. prevSector starts at 255, so the first reading
 				// always goes out.
 				if (headingSector != prevSector) {
-					SerialDeviceSetup.sendMcuData(new int[] { 0xE3, 0xC6, 0x02, 0x5A, headingSector });
+					ToolkitDev.sendMcuData(new int[] { 0xE3, 0xC6, 0x02, 0x5A, headingSector });
 					prevSector = headingSector;
 				}
 			}
@@ -323,8 +323,8 @@ public class CanbusAirModule extends BaseModule {
 	public Runnable cameraTask = new Runnable() {
 		@Override
 		public void run() {
-			if (DataState.fourCameraFlag == 1 || AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-				SerialDeviceSetup.sendMcuData(new int[] { 0xE3, 0x90, 0x02, 0x29, 0 });
+			if (DataState.fourCameraFlag == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+				ToolkitDev.sendMcuData(new int[] { 0xE3, 0x90, 0x02, 0x29, 0 });
 			}
 		}
 	};
@@ -368,7 +368,7 @@ public class CanbusAirModule extends BaseModule {
 			if (DataState.accOn == 1) {
 				CanbusKeys.postTaskAlt(countdownTick);
 			} else if (CanBusState.lockState != 5) {
-				SerialDeviceSetup.sendMcuData(new int[] { 0xE3, 0xC0, 0x08, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 });
+				ToolkitDev.sendMcuData(new int[] { 0xE3, 0xC0, 0x08, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 });
 			}
 		}
 	};
@@ -395,22 +395,22 @@ public class CanbusAirModule extends BaseModule {
 			default:
 				sendWindMode(prefs.loadInt(1, 0));
 			}
-			SerialDeviceSetup.sendMcuData(new int[] { 0xE3, 0x81, 0x01, DataState.accOn });
-			SerialDeviceSetup.sendMcuData(new int[] { 0xE3, 0x90, 0x02, 0x30, 0 });
+			ToolkitDev.sendMcuData(new int[] { 0xE3, 0x81, 0x01, DataState.accOn });
+			ToolkitDev.sendMcuData(new int[] { 0xE3, 0x90, 0x02, 0x30, 0 });
 
 			switch (CanBusState.lockState) {
 			case 9:
 			case 11:
 			case 32:
-				SerialDeviceSetup.sendMcuData(new int[] { 0xE3, 0x84, 0x02, 0x03, (byte) 0x06 });
-				SerialDeviceSetup.sendMcuData(new int[] { 0xE3, 0x84, 0x02, 0x04, (byte) 0x06 });
-				SerialDeviceSetup.sendMcuData(new int[] { 0xE3, 0x84, 0x02, 0x05, (byte) 0x06 });
+				ToolkitDev.sendMcuData(new int[] { 0xE3, 0x84, 0x02, 0x03, (byte) 0x06 });
+				ToolkitDev.sendMcuData(new int[] { 0xE3, 0x84, 0x02, 0x04, (byte) 0x06 });
+				ToolkitDev.sendMcuData(new int[] { 0xE3, 0x84, 0x02, 0x05, (byte) 0x06 });
 				break;
 			case 5:
 				if (DataState.currentAppId == 13) {
-					SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x01, 0 });
+					ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x01, 0 });
 				} else {
-					SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x01, 1 });
+					ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x01, 1 });
 				}
 				break;
 			}
@@ -421,9 +421,9 @@ public class CanbusAirModule extends BaseModule {
 		@Override
 		public void run() {
 			if (DataState.currentAppId == 13) {
-				SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x01, 0 });
+				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x01, 0 });
 			} else {
-				SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x01, 1 });
+				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x01, 1 });
 			}
 		}
 	};
@@ -569,7 +569,7 @@ public class CanbusAirModule extends BaseModule {
 				hour = (byte) hour;
 			}
 			// bit 7 of the hour byte flags the 12-hour format
-			SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xC6, 0x04, 0x50, (byte) ((is12Hour << 7 | hour) & 0xFF), minute, second });
+			ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xC6, 0x04, 0x50, (byte) ((is12Hour << 7 | hour) & 0xFF), minute, second });
 		}
 	};
 
@@ -607,7 +607,7 @@ public class CanbusAirModule extends BaseModule {
 			if (acdata == 0 || on == 0 || onOff == 1) {
 				tempSetting = tempCodes[0];
 			} else {
-				tempSetting = tempCodes[IntClamp.clamp(EqState.channelCount, 0, 36)];
+				tempSetting = tempCodes[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
 			}
 
 			// Seat values are pushed only when they differ from the last computed ones.
@@ -647,7 +647,7 @@ public class CanbusAirModule extends BaseModule {
 			payload[(i4 << 1) + 5] = (codePoint >> 8) & 0xFF;
 			payload[(i4 << 1) + 4] = codePoint & 0xFF;
 		}
-		SerialDeviceSetup.sendMcuData(payload);
+		ToolkitDev.sendMcuData(payload);
 	}
 
 	public final void sendGb2312String(byte cmd, String text) {
@@ -668,7 +668,7 @@ public class CanbusAirModule extends BaseModule {
 			for (int i = 0; i < limit; i++) {
 				data[i + 4] = textBytes[i];
 			}
-			SerialDeviceSetup.sendMcuData(data);
+			ToolkitDev.sendMcuData(data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -693,7 +693,7 @@ public class CanbusAirModule extends BaseModule {
 		for (int i = 0; i < limit; i++) {
 			ibaseArray[i + 4] = textBytes[i];
 		}
-		SerialDeviceSetup.sendMcuData(ibaseArray);
+		ToolkitDev.sendMcuData(ibaseArray);
 	}
 
 	public final void initSync() {
@@ -727,75 +727,75 @@ public class CanbusAirModule extends BaseModule {
 				switch (lastByte) {
 					case 33:
 						if (iArr[1] != 0) {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x40, 0x01 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x40, 0x01 });
 						} else {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x40, 0x00 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x40, 0x00 });
 						}
 						return;
 					case 34:
 						if (iArr[1] != 0) {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x41, 0x01 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x41, 0x01 });
 						} else {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x41, 0x00 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x41, 0x00 });
 						}
 						return;
 					case 41:
 						if (iArr[1] != 0) {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x00, 0x80 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x00, 0x80 });
 						} else {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x00, 0x81 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x00, 0x81 });
 						}
 						return;
 					case 42:
 						if (iArr[1] != 0) {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x01, 0x80 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x01, 0x80 });
 						} else {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x01, 0x81 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x01, 0x81 });
 						}
 						return;
 					case 55:
-						SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x00, iArr[1] });
+						ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x00, iArr[1] });
 						return;
 					case 56:
-						SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x01, iArr[1] });
+						ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x04, 0x7D, 0x45, 0x01, iArr[1] });
 						return;
 					case 68:
 						switch (iArr[1]) {
 							case 1:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x02, 0x01 }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x02, 0x01 }));
 								break;
 							case 2:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x02, 0x0B }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x02, 0x0B }));
 								break;
 							case 3:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x00, 0x01 }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x00, 0x01 }));
 								break;
 							case 4:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x00, 0x0B }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x00, 0x0B }));
 								break;
 							case 5:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x03, 0x01 }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x03, 0x01 }));
 								break;
 							case 6:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x03, 0x0B }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x03, 0x0B }));
 								break;
 							case 7:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x01, 0x01 }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x01, 0x01 }));
 								break;
 							case 8:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x01, 0x0B }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x01, 0x0B }));
 								break;
 							case 9:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x03, (byte) 0x7D, 0x01, 0x00 }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x03, (byte) 0x7D, 0x01, 0x00 }));
 								break;
 							case 10:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x03, (byte) 0x7D, 0x01, 0x01 }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x03, (byte) 0x7D, 0x01, 0x01 }));
 								break;
 							case 11:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x10, 0x01 }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x10, 0x01 }));
 								break;
 							case 12:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x10, 0x0B }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, 0x04, (byte) 0x7D, 0x02, 0x10, 0x0B }));
 								break;
 							default:
 								break;
@@ -803,30 +803,30 @@ public class CanbusAirModule extends BaseModule {
 						return;
 					case 36:
 						if (iArr[1] != 0) {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x47, 0x01 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x47, 0x01 });
 						} else {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x47, 0x00 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x47, 0x00 });
 						}
 						return;
 					case 37:
 						if (iArr[1] != 0) {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x48, 0x01 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x48, 0x01 });
 						} else {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x48, 0x00 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x48, 0x00 });
 						}
 						return;
 					case 38:
 						if (iArr[1] == 1) {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x42, 0x00 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x42, 0x00 });
 						} else if (iArr[1] == 0) {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x42, 0x01 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x42, 0x01 });
 						}
 						return;
 					case 39:
 						if (iArr[1] == -1) {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x44, 0x80 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x44, 0x80 });
 						} else {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x44, 0x81 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x03, 0x7D, 0x44, 0x81 });
 						}
 						return;
 				}
@@ -836,137 +836,137 @@ public class CanbusAirModule extends BaseModule {
 					case 33:
 						if (iArr[1] != 0) {
 							if (CanBusState.slotValues[10] == 0) {
-								SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x07, 1 });
+								ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x07, 1 });
 							}
 						} else if (CanBusState.slotValues[10] == 1) {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x07, 0 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x07, 0 });
 						}
 						return;
 					case 34:
 						if (iArr[1] != 0) {
 							if (CanBusState.slotValues[11] == 0) {
-								SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x08, 1 });
+								ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x08, 1 });
 							}
 						} else if (CanBusState.slotValues[11] == 1) {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x08, 0 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x08, 0 });
 						}
 						return;
 					case 35:
 						if (iArr[1] != 0) {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0F, 1 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0F, 1 });
 						} else {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0F, 0 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0F, 0 });
 						}
 						return;
 					case 36:
 						if (iArr[1] != 0) {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x11, 1 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x11, 1 });
 						} else {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x11, 0 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x11, 0 });
 						}
 						return;
 					case 37:
 						if (iArr[1] != 0) {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x12, 1 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x12, 1 });
 						} else {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x12, 0 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x12, 0 });
 						}
 						return;
 					case 38:
 						if (iArr[1] == 1) {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x10, 0 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x10, 0 });
 						} else if (iArr[1] == 0) {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x10, 1 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x10, 1 });
 						}
 						return;
 					case 39:
 						if (iArr[1] == -1) {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x09, 1 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x09, 1 });
 						} else {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x09, 0 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x09, 0 });
 						}
 						return;
 					case 41:
 						if (iArr[1] != 0) {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0B, 1 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0B, 1 });
 						} else {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0B, 0 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0B, 0 });
 						}
 						return;
 					case 42:
 						if (iArr[1] != 0) {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0D, 1 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0D, 1 });
 						} else {
-							SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0D, 0 });
+							ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x87, 0x02, 0x0D, 0 });
 						}
 						return;
 					case 55:
 						if (iArr[1] < 18) {
-							SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0C, 0x00 }));
+							ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0C, 0x00 }));
 						} else if (iArr[1] >= 18 && iArr[1] <= 32) {
 							// Maps the requested value onto odd steps: 18 gives 1, 25 gives 15, 32
 							// gives 29. Below 18 it sends 0 and above 32 it sends 31.
-							SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0C, (iArr[1] - 17) * 2 - 1 }));
+							ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0C, (iArr[1] - 17) * 2 - 1 }));
 						} else if (iArr[1] > 32) {
-							SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0C, 31 }));
+							ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0C, 31 }));
 						}
 						return;
 					case 56:
 						if (iArr[1] < 18) {
-							SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0E, 0x00 }));
+							ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0E, 0x00 }));
 						} else if (iArr[1] >= 18 && iArr[1] <= 32) {
-							SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0E, (iArr[1] - 17) * 2 - 1 }));
+							ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0E, (iArr[1] - 17) * 2 - 1 }));
 						} else if (iArr[1] > 32) {
-							SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0E, 31 }));
+							ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x0E, 31 }));
 						}
 						return;
 					case 67:
 						switch (iArr[1]) {
 							case 3:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, 0x87, 0x02, (byte) 0x50, 1 }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, 0x87, 0x02, (byte) 0x50, 1 }));
 								break;
 							case 10:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, 0x87, 0x02, (byte) 0x50, 0 }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, 0x87, 0x02, (byte) 0x50, 0 }));
 								break;
 						}
 						return;
 					case 68:
 						switch (iArr[1]) {
 							case 1:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x02, 0 }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x02, 0 }));
 								break;
 							case 2:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x02, 1 }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x02, 1 }));
 								break;
 							case 3:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x03, 0 }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x03, 0 }));
 								break;
 							case 4:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x03, 1 }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x03, 1 }));
 								break;
 							case 5:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x04, 0 }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x04, 0 }));
 								break;
 							case 6:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x04, 1 }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x04, 1 }));
 								break;
 							case 7:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x05, 0 }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x05, 0 }));
 								break;
 							case 8:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x05, 1 }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x05, 1 }));
 								break;
 							case 9:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x06, 0 }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x06, 0 }));
 								break;
 							case 10:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x06, 1 }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x06, 1 }));
 								break;
 							case 11:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x01, 0 }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x01, 0 }));
 								break;
 							case 12:
-								SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x01, 1 }));
+								ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x87, 0x02, (byte) 0x01, 1 }));
 								break;
 						}
 						return;
@@ -985,13 +985,13 @@ public class CanbusAirModule extends BaseModule {
 		// Modes 0 and 1 are swapped on the wire: 0 sends 0x01 and 1 sends 0x00. Modes 2 and 3 pass
 		// through unchanged.
 		if (mode == 0) {
-			SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0x40, 0x01 }));
+			ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0x40, 0x01 }));
 		} else if (mode == 1) {
-			SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0x40, 0x00 }));
+			ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0x40, 0x00 }));
 		} else if (mode == 2) {
-			SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0x40, 0x02 }));
+			ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0x40, 0x02 }));
 		} else if (mode == 3) {
-			SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0x40, 0x03 }));
+			ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0x40, 0x03 }));
 		}
 		// Outside lock states 46, 47, 60, 61 and 64, the mode is also reported as parameter 1013
 		// and persisted in slot 1. The slot is written only when it changed.
@@ -1007,7 +1007,7 @@ public class CanbusAirModule extends BaseModule {
 	public final void sendAirflowPair(int pos1, int pos2) {
 		// pos1 is stored and persisted as given, without the clamping sendWindMode applies.
 		airflowMode = pos1;
-		SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0xC7, 0x02, pos1, pos2 }));
+		ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xC7, 0x02, pos1, pos2 }));
 
 		int storedValue = prefs.loadInt(1, 0);
 		if (storedValue != airflowMode) {
@@ -1029,8 +1029,8 @@ public class CanbusAirModule extends BaseModule {
 	@Override
 	public void setFanLevel(int[] iArr) {
 		if (CanBusState.isEnabled() && settings.seatSyncMode == 1) {
-			leftTempSent = seatCodes[IntClamp.clamp(EqState.lineWidth, 0, 16)];
-			rightTempSent = seatCodes[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
+			leftTempSent = seatCodes[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
+			rightTempSent = seatCodes[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
 		}
 	}
 
@@ -1347,7 +1347,7 @@ public class CanbusAirModule extends BaseModule {
 		// End marker after the text. With the 31-character maximum it lands in index 35, the last
 		// slot.
 		payload[copyLimit] = 15;
-		SerialDeviceSetup.sendMcuData(payload);
+		ToolkitDev.sendMcuData(payload);
 	}
 
 	@Override
@@ -1356,8 +1356,8 @@ public class CanbusAirModule extends BaseModule {
 
 			case 100:
 				if (iArr != null && iArr.length > 0) {
-					SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x90, 0x02, 0x33, (byte) iArr[0] }));
-					SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x90, 0x02, 0x32, 0 }));
+					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x90, 0x02, 0x33, (byte) iArr[0] }));
+					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x90, 0x02, 0x32, 0 }));
 				}
 				break;
 
@@ -1370,12 +1370,12 @@ public class CanbusAirModule extends BaseModule {
 					} else if (iArr[0] > 15) {
 						iArr[0] = 15;
 					}
-					SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0xC1, (byte) iArr[0] }));
+					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0xC1, (byte) iArr[0] }));
 				}
 				break;
 			case 105:
 				if (iArr != null && iArr.length >= 2) {
-					SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) iArr[0], (byte) iArr[1] }));
+					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) iArr[0], (byte) iArr[1] }));
 				}
 				break;
 			case 104:
@@ -1385,7 +1385,7 @@ public class CanbusAirModule extends BaseModule {
 				break;
 			case 106:
 				if (iArr != null && iArr.length > 1) {
-					SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0xEF, iArr[0], iArr[1] }));
+					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xEF, iArr[0], iArr[1] }));
 				}
 				break;
 			case 150:
@@ -1393,32 +1393,32 @@ public class CanbusAirModule extends BaseModule {
 				break;
 			case 152:
 				if (iArr != null && iArr.length > 4) {
-					SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0xF3, 0x06, 0x07, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4] }));
+					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xF3, 0x06, 0x07, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4] }));
 				}
 				break;
 			case 120:
 				if (iArr != null && iArr.length > 0) {
-					SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x90, 0x02, iArr[0], 0x00 }));
+					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x90, 0x02, iArr[0], 0x00 }));
 				}
 				break;
 			case 108:
 				if (hasLength(iArr, 2)) {
-					SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x84, 0x02, iArr[0], iArr[1] }));
+					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x84, 0x02, iArr[0], iArr[1] }));
 				}
 				break;
 
 			case 103:
-				SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0xC0, 0x01 });
+				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xC6, 0x02, (byte) 0xC0, 0x01 });
 				break;
 
 			case 121:
 				if (iArr != null && iArr.length > 1) {
-					SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x83, 0x02, iArr[0], iArr[1] }));
+					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x83, 0x02, iArr[0], iArr[1] }));
 				}
 				break;
 			case 107:
 				if (hasLength(iArr, 2)) {
-					SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0xE0, 0x02, iArr[0], iArr[1] }));
+					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xE0, 0x02, iArr[0], iArr[1] }));
 				}
 				break;
 			case 1005:
@@ -1436,12 +1436,12 @@ public class CanbusAirModule extends BaseModule {
 				break;
 			case 122:
 				if (iArr != null && iArr.length > 0) {
-					SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0x82, 0x01, iArr[0] }));
+					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0x82, 0x01, iArr[0] }));
 				}
 				break;
 			case 151:
 				if (hasLength(iArr, 2)) {
-					SerialDeviceSetup.sendMcuData((new int[] { 0xE3, (byte) 0xF3, 0x02, iArr[0], iArr[1] }));
+					ToolkitDev.sendMcuData((new int[] { 0xE3, (byte) 0xF3, 0x02, iArr[0], iArr[1] }));
 				}
 				break;
 			case 1029:
@@ -1453,9 +1453,9 @@ public class CanbusAirModule extends BaseModule {
 					final int w = iArr[1] * 1024 / SystemServices.getWidth();
 					final int h = iArr[2] * 1000 / SystemServices.getHeight();
 					if (iArr[0] == 0) {
-						SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x98, 0x06, 0x01, w >> 8, w & 0xff, h >> 8, h & 0xff, 0x00 });
+						ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x98, 0x06, 0x01, w >> 8, w & 0xff, h >> 8, h & 0xff, 0x00 });
 					} else if (iArr[0] == 1) {
-						SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x98, 0x06, 0x00, w >> 8, w & 0xff, h >> 8, h & 0xff, 0x00 });
+						ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x98, 0x06, 0x00, w >> 8, w & 0xff, h >> 8, h & 0xff, 0x00 });
 					}
 				}
 				break;
@@ -1520,17 +1520,17 @@ public class CanbusAirModule extends BaseModule {
 				if (lastPower != (data[headerLength + 3] >> 7 & 0x01)) {
 					lastPower = (data[headerLength + 3] >> 7 & 0x01);
 					if (lastPower == 1) {
-						if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+						if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
 							CanbusFactory.enableRightCamera();
 						}
 						delayTicks = 0x14;
 						CanbusKeys.postTask(delayTask);
 					} else {
 						if (delayTicks > 0) {
-							HandlerTask.postCancelable(RemovableHandler.getInstance(), pollTask);
-							HandlerTask.post(RemovableHandler.getInstance(), pollTask, 2000L);
+							HandlerHelper.postCancelable(HandlerRemove.getInstance(), pollTask);
+							HandlerHelper.post(HandlerRemove.getInstance(), pollTask, 2000L);
 						} else {
-							if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+							if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
 								CanbusFactory.refreshRightCamera();
 							}
 							CanbusKeys.removeTask(delayTask);
@@ -1543,10 +1543,10 @@ public class CanbusAirModule extends BaseModule {
 			int rv2 = (data[headerLength + 3] >> 6 & 0x01);
 			if (DataState.fourCameraFlag == 0) {
 				if (rv2 == 1) {
-					if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+					if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
 						CanbusFactory.refreshRightCamera();
 					} else {
-						if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+						if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
 							CanbusFactory.enableRightCamera();
 						}
 					}
@@ -1598,23 +1598,23 @@ public class CanbusAirModule extends BaseModule {
 			} else if (frameKey == 0x96) {
 				switch (keyState & 0xFF) {
 				case 0x11:
-					AppLauncher.launchStartupApp();
+					JumpPage.launchStartupApp();
 					CanbusKeys.sendKey(75, 0);
 					CanbusKeys.sendKey(75, 1);
 					break;
 				case 0x22:
-					AppLauncher.launchZApp();
+					JumpPage.launchZApp();
 					break;
 				case 0x45:
 				case 0x4d:
-					AppLauncher.launchZApp();
+					JumpPage.launchZApp();
 					break;
 				case 0x23:
 					CanbusKeys.sendKey(18, 0);
 					CanbusKeys.sendKey(18, 1);
 					break;
 				case 0x41:
-					AppLauncher.launchStartupApp();
+					JumpPage.launchStartupApp();
 					CanbusKeys.sendKey(74, 0);
 					CanbusKeys.sendKey(74, 1);
 					break;
@@ -1982,18 +1982,18 @@ public class CanbusAirModule extends BaseModule {
 		// Only stores the code, clamped to 0..36. autoTempTask sends it later through dispatchTask
 		// key 9.
 		if (CanBusState.isEnabled() && settings.tempSyncMode == 1) {
-			tempSetting = tempCodes[IntClamp.clamp(i, 0, 36)];
+			tempSetting = tempCodes[ToolkitMath.clamp(i, 0, 36)];
 		}
 	}
 
 	public final void sendSeatReset() {
 		// Only lock state 5 sends these frames.
 		if (CanBusState.lockState == 5) {
-			SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x90, 0x02, 0x77, 0 });
-			SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x90, 0x02, 0x79, 0 });
-			SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x90, 0x02, 0x7A, 0 });
-			SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x90, 0x02, 0x7B, 0 });
-			SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0x90, 0x02, 0x7C, 0 });
+			ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x90, 0x02, 0x77, 0 });
+			ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x90, 0x02, 0x79, 0 });
+			ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x90, 0x02, 0x7A, 0 });
+			ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x90, 0x02, 0x7B, 0 });
+			ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x90, 0x02, 0x7C, 0 });
 		}
 	}
 
@@ -2006,14 +2006,14 @@ public class CanbusAirModule extends BaseModule {
 		for (int i = 4; i < 9; ++i) {
 			array[i] = 0;
 		}
-		SerialDeviceSetup.sendMcuData(array);
+		ToolkitDev.sendMcuData(array);
 	}
 
 	/**
 	 * Inverted: 0 sends 1 and any other value sends 0.
 	 */
 	public final void sendAcToggle(int value) {
-		SerialDeviceSetup.sendMcuData(new int[] { 0xE3, (byte) 0xC6, 0x02, 0x55, (byte) (value == 0 ? 1 : 0) });
+		ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xC6, 0x02, 0x55, (byte) (value == 0 ? 1 : 0) });
 	}
 
 	public final void sendRouteGuide(int param) {
@@ -2025,22 +2025,22 @@ public class CanbusAirModule extends BaseModule {
 			int remain = routeRemain / 100;
 			SystemServices.getSettingsStore().log(LogType.CANBUS, "Route_remain ==== ---->: " + remain);
 			if (param == 1) {
-				SerialDeviceSetup.sendMcuData(new int[] { 0xE3, 0x9C, 0x08, routeIconCodes[routeIcon], routeProgress & 0xFF, remain >> 8 & 0xFF, remain & 0xFF, 1, 0, 0, 0 });
+				ToolkitDev.sendMcuData(new int[] { 0xE3, 0x9C, 0x08, routeIconCodes[routeIcon], routeProgress & 0xFF, remain >> 8 & 0xFF, remain & 0xFF, 1, 0, 0, 0 });
 			} else {
-				SerialDeviceSetup.sendMcuData(new int[] { 0xE3, 0x9C, 0x08, 0, 0, 0, 0, 0, 0, 0, 0 });
+				ToolkitDev.sendMcuData(new int[] { 0xE3, 0x9C, 0x08, 0, 0, 0, 0, 0, 0, 0, 0 });
 			}
 		}
 	}
 
 	public final void init() {
-		SparseObjectArray<DelayedTask> tasks = CanbusAirModule.pendingTasks;
+		ConcurrentSparseArray<DelayedTask> tasks = CanbusAirModule.pendingTasks;
 		tasks.put(2, new DelayedTask(2, 100));
 		tasks.put(1, new DelayedTask(1, 100));
 		tasks.put(9, new DelayedTask(9, 100));
 	}
 
 	@Override
-	public void registerCallbackWithMask(Request request, int kind, int action) {
+	public void registerCallbackWithMask(IModuleCallback request, int kind, int action) {
 		// kind must be 0..209, so slotValues is expected to hold at least 210 entries.
 		if ((kind >= 0) && (kind < 210)) {
 			ModuleCallbackList.sendInts(request, kind, CanBusState.slotValues[kind]);
@@ -2048,7 +2048,7 @@ public class CanbusAirModule extends BaseModule {
 	}
 
 	@Override
-	public ModuleData queryState(int action, int[] i, float[] aF, String[] s) {
+	public ModuleObject queryState(int action, int[] i, float[] aF, String[] s) {
 		return null;
 	}
 
@@ -2148,8 +2148,8 @@ public class CanbusAirModule extends BaseModule {
 					// guidance clears 10 s after the last change.
 					if (isChanged) {
 						sendRouteGuide(1);
-						HandlerTask.postCancelable(RemovableHandler.getInstance(), routeUpdateTask);
-						HandlerTask.post(RemovableHandler.getInstance(), routeUpdateTask, 10000L);
+						HandlerHelper.postCancelable(HandlerRemove.getInstance(), routeUpdateTask);
+						HandlerHelper.post(HandlerRemove.getInstance(), routeUpdateTask, 10000L);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -2181,13 +2181,13 @@ public class CanbusAirModule extends BaseModule {
 			pendingValue = i_value;
 			if (!scheduled) {
 				scheduled = true;
-				KeepAliveHandler.getInstance().postDelayed(this, delayMs);
+				HandlerNotRemove.getInstance().postDelayed(this, delayMs);
 			}
 		}
 
 		@Override
 		public synchronized void run() {
-			SerialDeviceSetup.sendMcuData(new int[] { 0xE3, 0x84, 0x02, key, pendingValue });
+			ToolkitDev.sendMcuData(new int[] { 0xE3, 0x84, 0x02, key, pendingValue });
 			scheduled = false;
 		}
 	}

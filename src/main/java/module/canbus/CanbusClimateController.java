@@ -1,5 +1,6 @@
 package module.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -19,20 +20,19 @@ import app.settings.MainControl;
 
 import dvd.TimeState;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
-import protocol.CanSender;
 
 import radio.RadioEvents;
 import radio.RadioState;
 
 import app.sound.EqState;
 
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.SparseObjectArray;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.ConcurrentSparseArray;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -59,7 +59,7 @@ public class CanbusClimateController extends BaseModule {
      * Shared by all instances. It stays empty until init runs, and lookups on an empty map skip
      * the send.
      */
-    public static final SparseObjectArray<DelayedSender> senders = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedSender> senders = new ConcurrentSparseArray<>();
     public int lastKeyIndex;
     public int tickCount;
     public int keyCode = 0;
@@ -75,8 +75,8 @@ public class CanbusClimateController extends BaseModule {
         public void run() {
             // Requests are sent only while reversing.
             if (DataState.reverseState == 1) {
-                CanSender.sendMcuData(227, 144, 1, 38);
-                CanSender.sendMcuData(227, 144, 4, 38, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 144, 1, 38);
+                ToolkitDev.sendMcuData(227, 144, 4, 38, 0, 0, 0);
             }
         }
     };
@@ -91,7 +91,7 @@ public class CanbusClimateController extends BaseModule {
     public Runnable angleRequestTask = new Runnable() {
         @Override
         public void run() {
-            CanSender.sendMcuData(227, 144, 1, 39);
+            ToolkitDev.sendMcuData(227, 144, 1, 39);
         }
     };
 
@@ -112,7 +112,7 @@ public class CanbusClimateController extends BaseModule {
             // The predecrement from 5 sends the ACC state on four runs. The fifth run cancels the
             // task and restores 5 for the next start.
             if (--controller.countdown > 0) {
-                CanSender.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
             } else {
                 CanbusKeys.cancel(CanbusClimateController.getAccSendTask(controller));
                 CanbusClimateController.this.countdown = 5;
@@ -139,7 +139,7 @@ public class CanbusClimateController extends BaseModule {
             byte pm = (byte) (Calendar.getInstance(TimeZone.getDefault()).get(Calendar.AM_PM) == 0 ? 0 : 1);
             // The year is sent as an offset from 2000, and the month gets + 1 because Time counts
             // months from 0.
-            CanSender.sendMcuData(227, 198, 8, 1, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay,
+            ToolkitDev.sendMcuData(227, 198, 8, 1, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay,
                     (byte) ((h12 << 7 | hour) & 255), (byte) (minute & 255), (byte) (second & 255), (byte) (pm << 7 | 64));
         }
     };
@@ -174,7 +174,7 @@ public class CanbusClimateController extends BaseModule {
             // Loop index 1 or a missing ACC or MCU signal forces the target to the first table
             // entry. The clamp keeps the index inside the 37-entry table.
             if (accOn != 0 && mcuOn != 0 && loopIndex != 1) {
-                CanbusClimateController.setTargetLevel(CanbusClimateController.getLevelTable()[IntClamp.clamp(EqState.channelCount, 0, 36)]);
+                CanbusClimateController.setTargetLevel(CanbusClimateController.getLevelTable()[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
             } else {
                 CanbusClimateController.setTargetLevel(CanbusClimateController.getLevelTable()[0]);
             }
@@ -371,7 +371,7 @@ public class CanbusClimateController extends BaseModule {
         for (int i2 = 0; i2 < length; i2++) {
             packet[i2 + 3] = data[i2];
         }
-        CanSender.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     @Override
@@ -391,8 +391,8 @@ public class CanbusClimateController extends BaseModule {
             return;
         }
         // Each EQ value is clamped into the 17-entry zone table.
-        leftTarget = zoneLevelTable[IntClamp.clamp(EqState.lineWidth, 0, 16)];
-        rightTarget = zoneLevelTable[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
+        leftTarget = zoneLevelTable[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
+        rightTarget = zoneLevelTable[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
     }
 
     @Override
@@ -630,7 +630,7 @@ public class CanbusClimateController extends BaseModule {
         if (CanBusState.isEnabled() && this.settings.levelEnabled == 1) {
             // The clamp keeps the index inside the 37-entry table, and the update only takes
             // effect when level handling is enabled.
-            targetLevel = levelTable[IntClamp.clamp(i, 0, 36)];
+            targetLevel = levelTable[ToolkitMath.clamp(i, 0, 36)];
         }
     }
 
@@ -710,7 +710,7 @@ public class CanbusClimateController extends BaseModule {
         for (int i4 = 0; i4 < bArr.length; i4++) {
             packet[i4 + 1] = bArr[i4];
         }
-        CanSender.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     public final void fillSourceCode(int[] bArr) {
@@ -774,7 +774,7 @@ public class CanbusClimateController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int parameter, int requestKey) {
+    public void registerCallbackWithMask(IModuleCallback request, int parameter, int requestKey) {
         // Indexes 0 to 98 are passed on; any other parameter is ignored.
         if (parameter >= 0 && parameter < 99) {
             ModuleCallbackList.sendInts(request, parameter, CanBusState.slotValues[parameter]);
@@ -782,7 +782,7 @@ public class CanbusClimateController extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
@@ -833,7 +833,7 @@ public class CanbusClimateController extends BaseModule {
             this.level = i;
             if (!this.flag) {
                 this.flag = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delay);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delay);
             }
         }
 
@@ -846,7 +846,7 @@ public class CanbusClimateController extends BaseModule {
             this.fifthValue = fifth;
             if (!this.flag) {
                 this.flag = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delay);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delay);
             }
         }
 
@@ -856,10 +856,10 @@ public class CanbusClimateController extends BaseModule {
             // with three fixed 10 bytes. The flag is cleared after sending so the next update
             // posts a new run.
             if (this.type == 2) {
-                CanSender.sendMcuData(227, 196, 1, this.level);
+                ToolkitDev.sendMcuData(227, 196, 1, this.level);
                 this.flag = false;
             } else {
-                CanSender.sendMcuData(227, 199, 6, 0, this.leftValue, this.rightValue, 10, 10, 10);
+                ToolkitDev.sendMcuData(227, 199, 6, 0, this.leftValue, this.rightValue, 10, 10, 10);
                 this.flag = false;
             }
         }

@@ -8,25 +8,25 @@ import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import app.canbus2.CanbusKeys;
 import app.module.ModuleCallback;
-import app.ipc.ModuleData;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.core.SystemServices;
 
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.SparseObjectArray;
+import util.IReceiver;
+import util.Print;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.ConcurrentSparseArray;
 
 import util.log.LogType;
 
 public class CanbusController
         extends BaseModule
-        implements ByteArrayListener {
+        implements IReceiver {
     public int[][] slotsA = new int[5][];
     public int[][] slotsB = new int[0xF][];
 
@@ -34,18 +34,18 @@ public class CanbusController
     public Runnable initTask = new Runnable() {
         @Override
         public void run() {
-            SerialDeviceSetup.sendMcuData(227, 132, 2, 8, 1);
-            SerialDeviceSetup.sendMcuData(227, 132, 2, 4, 7);
-            SerialDeviceSetup.sendMcuData(227, 132, 2, 5, 7);
-            SerialDeviceSetup.sendMcuData(227, 132, 2, 6, 7);
+            ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
+            ToolkitDev.sendMcuData(227, 132, 2, 4, 7);
+            ToolkitDev.sendMcuData(227, 132, 2, 5, 7);
+            ToolkitDev.sendMcuData(227, 132, 2, 6, 7);
         }
     };
     public Runnable lateTask = new Runnable() {
         @Override
         public void run() {
             if (DataState.modeFlag == 1) {
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 29, 0);
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 30, 0);
+                ToolkitDev.sendMcuData(227, 144, 2, 29, 0);
+                ToolkitDev.sendMcuData(227, 144, 2, 30, 0);
             }
         }
     };
@@ -110,7 +110,7 @@ public class CanbusController
             if (accOn == 0 || mcuOn == 0 || loopIndex == 1) {
                 setTargetLevel(getLevelSteps()[0]);
             } else {
-                setTargetLevel(getLevelSteps()[IntClamp.clamp(EqState.channelCount, 0, 0x24)]);
+                setTargetLevel(getLevelSteps()[ToolkitMath.clamp(EqState.channelCount, 0, 0x24)]);
             }
             if (CanbusController.this.settings.levelEnabled == 1 && getCurrentLevel() != getTargetLevel()) {
                 updateLevel(CanbusController.this);
@@ -128,7 +128,7 @@ public class CanbusController
     };
     public static void sendRaw(byte[] bytes) {
         if (bytes != null && bytes.length > 2) {
-            SerialDeviceSetup.sendRawBytes(bytes);
+            ToolkitDev.sendRawBytes(bytes);
         }
     }
     public static void applyAux(CanbusController controller, int value) {
@@ -256,7 +256,7 @@ public class CanbusController
             0xD,
             0xE,
             0xE};
-    public static final SparseObjectArray<DelayedSender> handlers = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedSender> handlers = new ConcurrentSparseArray<>();
 
 
     @Override
@@ -355,8 +355,8 @@ public class CanbusController
     @Override
     public void setRearLevel(int[] arg) {
         if (CanBusState.isEnabled() && settings.volumeEnabled == 1) {
-            volume = LEVEL_TABLE[IntClamp.clamp(EqState.lineWidth, 0, 0x10)];
-            valueD = LEVEL_TABLE[IntClamp.clamp(EqState.jitterLimit, 0, 0x10)];
+            volume = LEVEL_TABLE[ToolkitMath.clamp(EqState.lineWidth, 0, 0x10)];
+            valueD = LEVEL_TABLE[ToolkitMath.clamp(EqState.jitterLimit, 0, 0x10)];
         }
     }
 
@@ -382,9 +382,9 @@ public class CanbusController
             settings.statusEnabled = 1;
 
 
-            SerialDeviceSetup.sendMcuData(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
-            SerialDeviceSetup.sendMcuData(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
-            SerialDeviceSetup.sendMcuData(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
+            ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
+            ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
+            ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
             sendRaw(new byte[]{0x33, 0x05, 0x00, (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, (byte) 0xAA});
             sendRaw(new byte[]{0x33, 0x05, 0x00, (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, (byte) 0xAA});
             sendRaw(new byte[]{0x33, 0x05, 0x00, (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, (byte) 0xAA});
@@ -396,9 +396,9 @@ public class CanbusController
             settings.statusEnabled = 1;
 
 
-            SerialDeviceSetup.sendMcuData(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
-            SerialDeviceSetup.sendMcuData(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
-            SerialDeviceSetup.sendMcuData(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
+            ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
+            ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
+            ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, 0x0, this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
             sendRaw(new byte[]{0x33, 0x05, 0x00, (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, (byte) 0xAA});
             sendRaw(new byte[]{0x33, 0x05, 0x00, (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, (byte) 0xAA});
             sendRaw(new byte[]{0x33, 0x05, 0x00, (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, (byte) 0xAA});
@@ -592,14 +592,14 @@ public class CanbusController
                 if (list == null || list.length <= 0) return;
 
                 if (list[0] == 65) {
-                    SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 1);
-                    SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 2);
-                    SerialDeviceSetup.sendMcuData(227, -112, 2, 65, 3);
+                    ToolkitDev.sendMcuData(227, -112, 2, 65, 1);
+                    ToolkitDev.sendMcuData(227, -112, 2, 65, 2);
+                    ToolkitDev.sendMcuData(227, -112, 2, 65, 3);
                     return;
                 }
 
                 if (list[0] == 31) {
-                    SerialDeviceSetup.sendMcuData(227, -112, 2, 31, 0);
+                    ToolkitDev.sendMcuData(227, -112, 2, 31, 0);
                     return;
                 }
 
@@ -614,16 +614,16 @@ public class CanbusController
             case 22:
                 int carId = CanBusState.carId;
                 if (carId == 65928) {
-                    SerialDeviceSetup.sendMcuData(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
-                    SerialDeviceSetup.sendMcuData(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
-                    SerialDeviceSetup.sendMcuData(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
+                    ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
+                    ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
+                    ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, 0xAA);
                     sendRaw(new byte[]{0x33, 0x05, (byte) list[0], (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, (byte) 0xAA});
                     sendRaw(new byte[]{0x33, 0x05, (byte) list[0], (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, (byte) 0xAA});
                     sendRaw(new byte[]{0x33, 0x05, (byte) list[0], (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0D, (byte) 0xAA});
                 } else if (carId == 392) {
-                    SerialDeviceSetup.sendMcuData(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
-                    SerialDeviceSetup.sendMcuData(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
-                    SerialDeviceSetup.sendMcuData(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
+                    ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
+                    ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
+                    ToolkitDev.sendMcuData(0xE3, 0x33, 0x5, list[0], this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, 0xAA);
                     sendRaw(new byte[]{0x33, 0x05, (byte) list[0], (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, (byte) 0xAA});
                     sendRaw(new byte[]{0x33, 0x05, (byte) list[0], (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, (byte) 0xAA});
                     sendRaw(new byte[]{0x33, 0x05, (byte) list[0], (byte) this.seqBytes[this.seqIndex % 2], 0x25, 0x0C, (byte) 0xAA});
@@ -862,9 +862,9 @@ public class CanbusController
             case 0x31:
                 if (!CanBusState.isEnabled()) return;
 
-                paramW = IntClamp.clamp(frame[offset + 2] >> 4 & 0xF, 0, 14);
-                valueB = IntClamp.clamp(frame[offset + 2] & 0xF, 0, 14);
-                currentLevel = IntClamp.clamp(frame[offset + 5] & 0xFF, 0, 63);
+                paramW = ToolkitMath.clamp(frame[offset + 2] >> 4 & 0xF, 0, 14);
+                valueB = ToolkitMath.clamp(frame[offset + 2] & 0xF, 0, 14);
+                currentLevel = ToolkitMath.clamp(frame[offset + 5] & 0xFF, 0, 63);
                 return;
 
             case 0x32:
@@ -1078,7 +1078,7 @@ public class CanbusController
     @Override
     public void setTempValue(int arg) {
         if (CanBusState.isEnabled() && settings.levelEnabled == 1) {
-            targetLevel = LEVEL_STEPS[IntClamp.clamp(arg, 0, 0x24)];
+            targetLevel = LEVEL_STEPS[ToolkitMath.clamp(arg, 0, 0x24)];
         } else {
             return;
         }
@@ -1092,7 +1092,7 @@ public class CanbusController
     @Override
     public void onBytes(byte[] bArr) {
         if (bArr != null) {
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(bArr, 0, bArr.length));
+            SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bArr, 0, bArr.length));
         }
         if (bArr == null || bArr.length <= 0) {
             return;
@@ -1148,7 +1148,7 @@ public class CanbusController
      * @param level aux value
      */
     public final void sendAux(int level) {
-        SerialDeviceSetup.sendMcuData(227, 131, 2, 36, level != 1 ? 1 : 0);
+        ToolkitDev.sendMcuData(227, 131, 2, 36, level != 1 ? 1 : 0);
     }
 
     public final int mapAuxValue(int value) {
@@ -1205,11 +1205,11 @@ public class CanbusController
 
     public final void sendCommand(int mode, int value) {
 
-        SerialDeviceSetup.sendMcuData(227, -125, 2, (byte) mode, (byte) value);
+        ToolkitDev.sendMcuData(227, -125, 2, (byte) mode, (byte) value);
     }
 
     @Override
-    public ModuleData queryState(int arg0, int[] list, float[] flist, String[] slist) {
+    public ModuleObject queryState(int arg0, int[] list, float[] flist, String[] slist) {
         return null;
     }
 
@@ -1263,13 +1263,13 @@ public class CanbusController
             this.value = value;
             if (!this.pending) {
                 this.pending = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delay);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delay);
             }
         }
 
         @Override
         public synchronized void run() {
-            SerialDeviceSetup.sendMcuData(227, 132, 2, this.id, this.value);
+            ToolkitDev.sendMcuData(227, 132, 2, this.id, this.value);
             this.pending = false;
         }
     }

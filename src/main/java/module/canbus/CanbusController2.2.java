@@ -12,31 +12,31 @@ import canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.SparseObjectArray;
-import app.util.SyncLocks;
+import util.JumpPage;
+import util.IReceiver;
+import util.Print;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.ConcurrentSparseArray;
+import util.EventUtil;
 import app.util.SystemUtil;
 
 import app.core.AppConfig;
 import app.core.SystemController;
 import app.core.SystemServices;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 
 import app.overlay.Logger;
 
-import protocol.AppState;
-import protocol.SerialDeviceSetup;
+import dev.DataDev;
+import dev.ToolkitDev;
 
 import radio.EventBus;
 import app.radio2.TimeState;
@@ -50,7 +50,7 @@ import app.sound.EqState;
 
 import util.log.LogType;
 
-public class CanbusController2 extends BaseModule implements ByteArrayListener {
+public class CanbusController2 extends BaseModule implements IReceiver {
     public static int flagA;
     public static int flagB;
     public static int inputLevel;
@@ -69,7 +69,7 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
     public static final int[] emptyLevels = {};
     public static final int[] levelsA = {2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
     public static final int[] levelsB = {0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 14};
-    public static final SparseObjectArray<DelayedSender> throttleMap = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedSender> throttleMap = new ConcurrentSparseArray<>();
     public int activeKeyIndex;
     public int modeIndex;
     public int keyIndex;
@@ -81,7 +81,7 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
     public int savedValue = 0;
     public int[][] levelTables = new int[5][];
     public int[][] lightTables = new int[15][];
-    public PrefIntStringCache settings26 = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper settings26 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public final int version;
     public int currentKey;
     public boolean suspended;
@@ -224,7 +224,7 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                         sector = 4;
                     }
                     if (sector != lastSector) {
-                        SerialDeviceSetup.sendMcuData(227, 131, 2, 48, sector);
+                        ToolkitDev.sendMcuData(227, 131, 2, 48, sector);
                         lastSector = sector;
                     }
                 } else {
@@ -282,7 +282,7 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                         sector = 0;
                     }
                     if (sector != lastSector) {
-                        SerialDeviceSetup.sendMcuData(227, 145, 1, sector);
+                        ToolkitDev.sendMcuData(227, 145, 1, sector);
                         CanbusFactory.sendParam(210, DataState.headingValue);
                         lastSector = sector;
                     }
@@ -465,7 +465,7 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                         break;
                 }
                 if (model != -1) {
-                    SerialDeviceSetup.sendMcuData(227, -30, 1, model);
+                    ToolkitDev.sendMcuData(227, -30, 1, model);
                 }
             }
         };
@@ -473,9 +473,9 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
             @Override
             public void run() {
                 if (DataState.sourceReady == 1) {
-                    SerialDeviceSetup.sendMcuData(227, 144, 2, 29, 0);
-                    SerialDeviceSetup.sendMcuData(227, 144, 2, 30, 0);
-                    SerialDeviceSetup.sendMcuData(227, 144, 2, 41, 0);
+                    ToolkitDev.sendMcuData(227, 144, 2, 29, 0);
+                    ToolkitDev.sendMcuData(227, 144, 2, 30, 0);
+                    ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
                 }
             }
         };
@@ -491,9 +491,9 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
             @Override
             public void run() {
                 if (--retryCount > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.sourceActive);
-                    SerialDeviceSetup.sendMcuData(227, 144, 2, 50, 0);
-                    SerialDeviceSetup.sendMcuData(227, -112, 2, 48, 0);
+                    ToolkitDev.sendMcuData(227, 129, 1, DataState.sourceActive);
+                    ToolkitDev.sendMcuData(227, 144, 2, 50, 0);
+                    ToolkitDev.sendMcuData(227, -112, 2, 48, 0);
                     int appId = DataState.currentAppId;
                     if (appId == 11) {
                         if (!CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.xp.ziyouguang.PAToyotaXMRadioAct")) {
@@ -535,7 +535,7 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                 int active = DataState.sourceActive;
                 int mute = EqState.muteState;
                 if (active != 0 && mute != 1) {
-                    targetVolume = emptyLevels[IntClamp.clamp(EqState.gainLevel, 0, 36)];
+                    targetVolume = emptyLevels[ToolkitMath.clamp(EqState.gainLevel, 0, 36)];
                 } else {
                     targetVolume = emptyLevels[0];
                 }
@@ -586,18 +586,18 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                 sum += frame[k];
             }
             frame[last] = (byte) (sum ^ 0xff);
-            SerialDeviceSetup.sendRaw(frame);
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "" + HexFormatter.toHex(frame, 0, frame.length));
+            ToolkitDev.sendRaw(frame);
+            SystemServices.getSettingsStore().log(LogType.CANBUS, "" + Print.toHex(frame, 0, frame.length));
         }
     }
 
     public final void setAudioOption(int flags) {
-        SerialDeviceSetup.sendMcuData(227, 132, 2, 8, flags != 0 ? 1 : 0);
+        ToolkitDev.sendMcuData(227, 132, 2, 8, flags != 0 ? 1 : 0);
         CanbusController2.sendCanbusFrame(new byte[]{});
     }
 
     public final void sendKeyPress(int key, int state) {
-        SerialDeviceSetup.sendMcuData(227, -32, 2, (byte) key, (byte) state);
+        ToolkitDev.sendMcuData(227, -32, 2, (byte) key, (byte) state);
     }
 
     public final void sendDisplayLine(byte mcuCode, String text) {
@@ -628,7 +628,7 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
             payload[prefixLen + (i * 2)] = cp & 0xFF;
             payload[prefixLen + (i * 2) + 1] = (cp >> 8) & 0xFF;
         }
-        SerialDeviceSetup.sendMcuData(payload);
+        ToolkitDev.sendMcuData(payload);
     }
 
     @Override
@@ -787,14 +787,14 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
         if (CanBusState.isEnabled() && this.settings.syncTone == 1) {
             int[] array = levelsA;
             int[] levels = EqState.bandLevels;
-            targetLevel = array[IntClamp.clamp(levels[0] >> 1, 0, 10)];
-            frontLevel = array[IntClamp.clamp(levels[1] >> 1, 0, 10)];
-            rearLevel = array[IntClamp.clamp(levels[2] >> 1, 0, 10)];
+            targetLevel = array[ToolkitMath.clamp(levels[0] >> 1, 0, 10)];
+            frontLevel = array[ToolkitMath.clamp(levels[1] >> 1, 0, 10)];
+            rearLevel = array[ToolkitMath.clamp(levels[2] >> 1, 0, 10)];
         }
     }
 
     public final void sendCanbusCommand(int id, int value) {
-        SerialDeviceSetup.sendMcuData(227, -125, 2, (byte) id, (byte) value);
+        ToolkitDev.sendMcuData(227, -125, 2, (byte) id, (byte) value);
     }
 
     public final synchronized void sendRearFlagLocked() {
@@ -808,8 +808,8 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
     public void setRearLevel(int[] values) {
         if (CanBusState.isEnabled() && this.settings.syncBalance == 1) {
             int[] array = levelsB;
-            trebleLevel = array[IntClamp.clamp(EqState.balanceValue, 0, 16)];
-            rearFade = array[IntClamp.clamp(EqState.fadeValue, 0, 16)];
+            trebleLevel = array[ToolkitMath.clamp(EqState.balanceValue, 0, 16)];
+            rearFade = array[ToolkitMath.clamp(EqState.fadeValue, 0, 16)];
         }
     }
 
@@ -904,9 +904,9 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                 EventBus.volumeBus.register(this.sendUnit, 1);
                 BtNotifiers.numberNotifier.register(this.sendSource, 1);
                 BtNotifiers.phoneStateNotifier.register(this.sendSource, 1);
-                SyncLocks.stateLock.register(this.sendMode, 1);
-                SyncLocks.ioLock.register(this.sendLatitude, 1);
-                SyncLocks.eventLock.register(this.sendLongitude, 1);
+                EventUtil.stateLock.register(this.sendMode, 1);
+                EventUtil.ioLock.register(this.sendLatitude, 1);
+                EventUtil.eventLock.register(this.sendLongitude, 1);
                 break;
             case 93:
             case 94:
@@ -932,15 +932,15 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                 EventBus.volumeBus.register(this.sendUnit, 1);
                 BtNotifiers.numberNotifier.register(this.sendSource, 1);
                 BtNotifiers.phoneStateNotifier.register(this.sendSource, 1);
-                SyncLocks.stateLock.register(this.sendMode, 1);
-                SyncLocks.ioLock.register(this.sendLatitude, 1);
-                SyncLocks.eventLock.register(this.sendLongitude, 1);
+                EventUtil.stateLock.register(this.sendMode, 1);
+                EventUtil.ioLock.register(this.sendLatitude, 1);
+                EventUtil.eventLock.register(this.sendLongitude, 1);
                 break;
             default:
                 break;
         }
 
-        SyncLocks.readLock.register(announceHelper, 1);
+        EventUtil.readLock.register(announceHelper, 1);
         switch (CanBusState.lastSource) {
             case 524685:
             case 786829:
@@ -1051,14 +1051,14 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                 // the extended models expect x before y
                 if (!isToyotaModel(CanBusState.lockState)) {
                     if (intValues[0] == 1) {
-                        SerialDeviceSetup.sendMcuData(227, 133, 3, touchY & 0xff, touchX & 0xff, 0);
+                        ToolkitDev.sendMcuData(227, 133, 3, touchY & 0xff, touchX & 0xff, 0);
                     } else if (intValues[0] == 0) {
-                        SerialDeviceSetup.sendMcuData(227, 133, 3, touchY & 0xff, touchX & 0xff, 1);
+                        ToolkitDev.sendMcuData(227, 133, 3, touchY & 0xff, touchX & 0xff, 1);
                     }
                 } else if (intValues[0] == 1) {
-                    SerialDeviceSetup.sendMcuData(227, 133, 3, touchX & 0xff, touchY & 0xff, 0);
+                    ToolkitDev.sendMcuData(227, 133, 3, touchX & 0xff, touchY & 0xff, 0);
                 } else if (intValues[0] == 0) {
-                    SerialDeviceSetup.sendMcuData(227, 133, 3, touchX & 0xff, touchY & 0xff, 1);
+                    ToolkitDev.sendMcuData(227, 133, 3, touchX & 0xff, touchY & 0xff, 1);
                 }
             }
             return;
@@ -1236,16 +1236,16 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                 if (intValues != null && intValues.length > 0) {
                     switch (intValues[0]) {
                         case 31:
-                            SerialDeviceSetup.sendMcuData(227, -112, 2, 31, 0);
+                            ToolkitDev.sendMcuData(227, -112, 2, 31, 0);
                             return;
                         case 65:
-                            SerialDeviceSetup.sendMcuData(227, -112, 2, 125, 1);
-                            SerialDeviceSetup.sendMcuData(227, -112, 2, 125, 3);
-                            SerialDeviceSetup.sendMcuData(227, -112, 2, 125, 4);
-                            SerialDeviceSetup.sendMcuData(227, -112, 2, 125, 6);
-                            SerialDeviceSetup.sendMcuData(227, -112, 2, 125, 9);
-                            SerialDeviceSetup.sendMcuData(227, -112, 2, 125, 10);
-                            SerialDeviceSetup.sendMcuData(227, -112, 2, 125, 13);
+                            ToolkitDev.sendMcuData(227, -112, 2, 125, 1);
+                            ToolkitDev.sendMcuData(227, -112, 2, 125, 3);
+                            ToolkitDev.sendMcuData(227, -112, 2, 125, 4);
+                            ToolkitDev.sendMcuData(227, -112, 2, 125, 6);
+                            ToolkitDev.sendMcuData(227, -112, 2, 125, 9);
+                            ToolkitDev.sendMcuData(227, -112, 2, 125, 10);
+                            ToolkitDev.sendMcuData(227, -112, 2, 125, 13);
                             return;
                         default:
                             return;
@@ -1273,7 +1273,7 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                 return;
             case 24:
                 if (intValues != null && intValues.length > 0) {
-                    SerialDeviceSetup.sendMcuData(227, 51, 1, (byte) intValues[0]);
+                    ToolkitDev.sendMcuData(227, 51, 1, (byte) intValues[0]);
                     return;
                 }
                 return;
@@ -1281,7 +1281,7 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                 if (intValues != null && intValues.length > 1) {
                     CanbusController2.sendCanbusFrame(new byte[]{46, -124, 2, (byte) intValues[0], (byte) intValues[1], 0});
                     if (!this.hasDisplayInfo) {
-                        SerialDeviceSetup.sendMcuData(227, 132, 2, intValues[0], intValues[1]);
+                        ToolkitDev.sendMcuData(227, 132, 2, intValues[0], intValues[1]);
                         return;
                     }
                     return;
@@ -1297,19 +1297,19 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                 switch (id) {
                     case 40:
                         if (hasLength(intValues, 2)) {
-                            SerialDeviceSetup.sendMcuData(227, -125, 2, intValues[0], intValues[1]);
+                            ToolkitDev.sendMcuData(227, -125, 2, intValues[0], intValues[1]);
                             return;
                         }
                         return;
                     case 41:
                         if (hasLength(intValues, 2)) {
-                            SerialDeviceSetup.sendMcuData(227, -33, 2, intValues[0], intValues[1]);
+                            ToolkitDev.sendMcuData(227, -33, 2, intValues[0], intValues[1]);
                             return;
                         }
                         return;
                     case 42:
                         if (hasLength(intValues, 2)) {
-                            SerialDeviceSetup.sendMcuData(227, -35, 2, intValues[0], intValues[1]);
+                            ToolkitDev.sendMcuData(227, -35, 2, intValues[0], intValues[1]);
                             if (intValues[0] == 2) {
                                 sendCounter++;
                                 CanbusFactory.sendParam(213, sendCounter);
@@ -1324,25 +1324,25 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                         return;
                     case 43:
                         if (intValues != null && intValues.length > 1) {
-                            SerialDeviceSetup.sendMcuData(227, 148, 2, intValues[0], intValues[1]);
+                            ToolkitDev.sendMcuData(227, 148, 2, intValues[0], intValues[1]);
                             return;
                         }
                         return;
                     case 44:
                         if (intValues != null && intValues.length > 0) {
-                            AppLauncher.launchPrimary();
+                            JumpPage.launchPrimary();
                             return;
                         }
                         return;
                     case 45:
                         if (intValues != null && intValues.length > 1) {
-                            SerialDeviceSetup.sendMcuData(227, 147, 2, intValues[0], intValues[1]);
+                            ToolkitDev.sendMcuData(227, 147, 2, intValues[0], intValues[1]);
                             return;
                         }
                         return;
                     case 46:
                         if (intValues != null && intValues.length > 1) {
-                            SerialDeviceSetup.sendMcuData(227, 149, 2, intValues[0], intValues[1]);
+                            ToolkitDev.sendMcuData(227, 149, 2, intValues[0], intValues[1]);
                             return;
                         }
                         return;
@@ -1504,14 +1504,14 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                     }
                     switch (this.lastKey) {
                         case 3:
-                            AppLauncher.launchZApp();
+                            JumpPage.launchZApp();
                             break;
                         case 4:
-                            AppLauncher.launchBApp();
+                            JumpPage.launchBApp();
                             break;
                         case 8:
-                            if (isToyotaModel(CanBusState.lockState) && !AppLauncher.isTopPackage("")) {
-                                AppLauncher.launchPackage("");
+                            if (isToyotaModel(CanBusState.lockState) && !JumpPage.isTopPackage("")) {
+                                JumpPage.launchPackage("");
                             }
                             break;
                         case 9:
@@ -1523,7 +1523,7 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                         case 10:
                             if (isToyotaModel(CanBusState.lockState)) {
                                 if (this.reverseState == 1) {
-                                    AppLauncher.launchPrimary();
+                                    JumpPage.launchPrimary();
                                 } else if (this.reverseState == 0
                                         && !CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.xp.ziyouguang.PAToyotaCarCDAct")) {
                                     startActivity("com.valdetra.carinfo.xp.ziyouguang.PAToyotaCarCDAct");
@@ -1559,9 +1559,9 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                     this.reverseState = data[pos] >> 3 & 1;
                     if (this.reverseState == 1) {
                         if (CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.xp.ziyouguang.PAToyotaCarCDAct")) {
-                            AppLauncher.launchPrimary();
+                            JumpPage.launchPrimary();
                         }
-                    } else if (this.reverseState == 0 && AppLauncher.isCurrentPageTop()
+                    } else if (this.reverseState == 0 && JumpPage.isCurrentPageTop()
                             && !CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.xp.ziyouguang.PAToyotaCarCDAct")) {
                         startActivity("com.valdetra.carinfo.xp.ziyouguang.PAToyotaCarCDAct");
                     }
@@ -1737,9 +1737,9 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                     } else if (this.lastMode == 30) {
                         if ((c9 & 255) == 1) {
                             if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-                                SerialDeviceSetup.sendMcuData(1, 0, 201);
+                                ToolkitDev.sendMcuData(1, 0, 201);
                             } else {
-                                SerialDeviceSetup.sendMcuData(1, 0, 200);
+                                ToolkitDev.sendMcuData(1, 0, 200);
                             }
                         }
                     } else {
@@ -1790,7 +1790,7 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                                             level++;
                                         }
                                         if (!this.hasDisplayInfo) {
-                                            SerialDeviceSetup.sendMcuData(227, 132, 2, 7, level);
+                                            ToolkitDev.sendMcuData(227, 132, 2, 7, level);
                                         }
                                         CanbusController2.sendCanbusFrame(new byte[]{});
                                         break;
@@ -1821,7 +1821,7 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                                             level--;
                                         }
                                         if (!this.hasDisplayInfo) {
-                                            SerialDeviceSetup.sendMcuData(227, 132, 2, 7, level);
+                                            ToolkitDev.sendMcuData(227, 132, 2, 7, level);
                                         }
                                         CanbusController2.sendCanbusFrame(new byte[]{});
                                         break;
@@ -1856,8 +1856,8 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                                 if (!isToyotaModel(CanBusState.lockState)) {
                                     CanbusKeys.pressKey(9, 0);
                                     CanbusKeys.pressKey(9, 1);
-                                } else if (!AppLauncher.isTopPackage("")) {
-                                    AppLauncher.launchPackage("");
+                                } else if (!JumpPage.isTopPackage("")) {
+                                    JumpPage.launchPackage("");
                                 }
                             }
                             break;
@@ -1891,9 +1891,9 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                                                 } else if (CanBusState.values[162] != 0) {
                                                     // remember the level, then mute
                                                     this.savedValue = CanBusState.values[162];
-                                                    SerialDeviceSetup.sendMcuData(227, 132, 2, 7, 0);
+                                                    ToolkitDev.sendMcuData(227, 132, 2, 7, 0);
                                                 } else if (this.savedValue != 0) {
-                                                    SerialDeviceSetup.sendMcuData(227, 132, 2, 7, this.savedValue);
+                                                    ToolkitDev.sendMcuData(227, 132, 2, 7, this.savedValue);
                                                     this.savedValue = 0;
                                                 }
                                                 break;
@@ -2183,13 +2183,13 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                 }
                 if (CanBusState.isEnabled()) {
                     int pos = start + 2;
-                    currentTreble = IntClamp.clamp(data[pos] >> 4 & 0xf, 0, 14);
-                    currentFade = IntClamp.clamp(data[pos] & 0xf, 0, 14);
+                    currentTreble = ToolkitMath.clamp(data[pos] >> 4 & 0xf, 0, 14);
+                    currentFade = ToolkitMath.clamp(data[pos] & 0xf, 0, 14);
                     int pos2 = start + 3;
-                    currentLevel = IntClamp.clamp(data[pos2] >> 4 & 0xf, 2, 12);
-                    currentFront = IntClamp.clamp(data[start + 4] >> 4 & 0xf, 2, 12);
-                    currentRear = IntClamp.clamp(data[pos2] & 0xf, 2, 12);
-                    currentVolume = IntClamp.clamp(data[start + 5] & 0xff, 0, 63);
+                    currentLevel = ToolkitMath.clamp(data[pos2] >> 4 & 0xf, 2, 12);
+                    currentFront = ToolkitMath.clamp(data[start + 4] >> 4 & 0xf, 2, 12);
+                    currentRear = ToolkitMath.clamp(data[pos2] & 0xf, 2, 12);
+                    currentVolume = ToolkitMath.clamp(data[start + 5] & 0xff, 0, 63);
                 }
                 CanbusFactory.sendParam(162, 0xff & data[start + 5]);
                 byte v2 = data[start + 2];
@@ -2315,10 +2315,10 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                         int reverse = data[start + 2] >> 7 & 1;
                         if (DataState.sourceReady == 0) {
                             if (reverse != 0) {
-                                if (!AppLauncher.isAppTop(AppConfig.monitoredApp)) {
+                                if (!JumpPage.isAppTop(AppConfig.monitoredApp)) {
                                     CanbusFactory.toggleView();
                                 }
-                            } else if (AppLauncher.isAppTop(AppConfig.monitoredApp)) {
+                            } else if (JumpPage.isAppTop(AppConfig.monitoredApp)) {
                                 CanbusFactory.toggleView();
                             }
                         }
@@ -2381,7 +2381,7 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                     CanbusKeys.pressKey(this.panelKeyTable[this.activeKeyIndex][1], 1);
                 }
                 if (pressed != 0 && (key == 1 || key == 5 || key == 20)) {
-                    AppLauncher.handleModeKey();
+                    JumpPage.handleModeKey();
                 }
                 break;
             }
@@ -2466,7 +2466,7 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
         CanbusKeys.removeCallback(periodicTask);
         EqChannels.timerD.unregister(countTask);
         CanbusFactory.removeFromQueue(sendMediaKey);
-        SyncLocks.readLock.unregister(announceHelper);
+        EventUtil.readLock.unregister(announceHelper);
         CanbusFactory.removeFromQueue(sendPanel);
         ChannelTable.channelA.unregister(sendPanel);
         ChannelTable.channelO.unregister(sendTitle);
@@ -2474,9 +2474,9 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
         EventBus.volumeBus.unregister(sendUnit);
         BtNotifiers.numberNotifier.unregister(sendSource);
         BtNotifiers.phoneStateNotifier.unregister(sendSource);
-        SyncLocks.stateLock.unregister(sendMode);
-        SyncLocks.ioLock.unregister(sendLatitude);
-        SyncLocks.eventLock.unregister(sendLongitude);
+        EventUtil.stateLock.unregister(sendMode);
+        EventUtil.ioLock.unregister(sendLatitude);
+        EventUtil.eventLock.unregister(sendLongitude);
         if (SystemServices.getPrimaryCallback() != null) {
             SystemServices.getPrimaryCallback().setEnabled(false);
         }
@@ -2499,7 +2499,7 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
     public final void sendSourceString2(int flag, String text) {
         int i = 0;
         if (text == null) {
-            SerialDeviceSetup.sendMcuData(-29, -59, 2, (byte) flag, 1);
+            ToolkitDev.sendMcuData(-29, -59, 2, (byte) flag, 1);
             return;
         }
         char[] str = text.toCharArray();
@@ -2513,20 +2513,20 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
             data[i + 5] = (byte) str[i];
             i++;
         }
-        SerialDeviceSetup.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 
     @Override
     public void setTempValue(int i) {
         if (CanBusState.isEnabled() && this.settings.syncVolume == 1) {
-            targetVolume = emptyLevels[IntClamp.clamp(i, 0, 36)];
+            targetVolume = emptyLevels[ToolkitMath.clamp(i, 0, 36)];
         }
     }
 
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "" + HexFormatter.toHex(data, 0, data.length));
+            SystemServices.getSettingsStore().log(LogType.CANBUS, "" + Print.toHex(data, 0, data.length));
         }
         if (data == null || data.length <= 0) {
             SystemController.sleepQuietly(100L);
@@ -2551,7 +2551,7 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
             }
             if ((byte) ((sum) ^ -1) == this.rxBuffer[this.rxFrameEnd]) {
                 handleFrame(this.rxBuffer, 1, this.rxFrameEnd - 1);
-                AppState.voiceQueue.send(new byte[]{-1});
+                DataDev.voiceQueue.send(new byte[]{-1});
                 this.rxScanPos = this.rxFrameEnd + 1;
             } else {
                 this.rxScanPos = 1;
@@ -2574,7 +2574,7 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
                     }
                     if ((byte) ((sum2) ^ -1) == this.rxBuffer[this.rxFrameEnd]) {
                         handleFrame(this.rxBuffer, this.rxScanPos + 1, (this.rxFrameEnd - this.rxScanPos) - 1);
-                        AppState.voiceQueue.send(new byte[]{((byte) -1)});
+                        DataDev.voiceQueue.send(new byte[]{((byte) -1)});
                         this.rxScanPos = this.rxFrameEnd;
                     } else {
                         this.rxScanPos++;
@@ -2665,7 +2665,7 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
         }
 
         if (isToyotaModel(CanBusState.lockState) && SystemUtil.getIntProperty("sys.carlink.type", 0) > 0) {
-            if (!AppLauncher.isTopPackage("")) {
+            if (!JumpPage.isTopPackage("")) {
                 int appId = DataState.currentAppId;
                 if (appId == 10 || appId == 12) {
                     tmpCmd[2] = 8;
@@ -2680,7 +2680,7 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
         for (int log = 0; log < 6; log++) {
             act[log + 1] = tmpCmd[log];
         }
-        SerialDeviceSetup.sendMcuData(act);
+        ToolkitDev.sendMcuData(act);
     }
 
     public final void init() {
@@ -2693,7 +2693,7 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int what, int clientId) {
+    public void registerCallbackWithMask(IModuleCallback request, int what, int clientId) {
         if (what >= 0 && what < 260) {
             switch (what) {
                 case 105:
@@ -2714,7 +2714,7 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
     }
 
     @Override
-    public ModuleData queryState(int what, int[] data, float[] pfdata, String[] psdata) {
+    public ModuleObject queryState(int what, int[] data, float[] pfdata, String[] psdata) {
         return null;
     }
 
@@ -2750,13 +2750,13 @@ public class CanbusController2 extends BaseModule implements ByteArrayListener {
             this.pendingValue = value;
             if (!this.pending) {
                 this.pending = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
-            SerialDeviceSetup.sendMcuData(227, 132, 2, id, pendingValue);
+            ToolkitDev.sendMcuData(227, 132, 2, id, pendingValue);
             this.pending = false;
         }
     }

@@ -14,17 +14,17 @@ import canbus.CarDataNotifier;
 import app.canbus2.CanbusKeys;
 import control.TireWarning;
 import display.ScreenInfo;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import mcu.McuSender;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import state.CarStatus;
 import state.DataNotifiers;
 import app.settings.DataState;
-import util.ByteUtil;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.SparseObjectArray;
+import util.ToolkitMisc;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.ConcurrentSparseArray;
 
 public class CanbusController3 extends BaseModule {
     /**
@@ -39,7 +39,7 @@ public class CanbusController3 extends BaseModule {
      * Static, so it is shared by every instance and keyed by command id. It is empty until init()
      * registers the volume command.
      */
-    public static final SparseObjectArray<DelayedCommand> handlers = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedCommand> handlers = new ConcurrentSparseArray<>();
     public int gSelected;
     public int jSelected;
     public int counter;
@@ -131,9 +131,9 @@ public class CanbusController3 extends BaseModule {
             if (DataState.currentAppId == 2) {
                 int phoneState = BtState.phoneState;
                 if (phoneState == 3 || phoneState == 4 || phoneState == 5) {
-                    McuSender.sendMcuData(227, 143, 3, 2, 5, 0);
+                    ToolkitDev.sendMcuData(227, 143, 3, 2, 5, 0);
                 } else {
-                    McuSender.sendMcuData(227, 143, 3, 2, 6, 0);
+                    ToolkitDev.sendMcuData(227, 143, 3, 2, 6, 0);
                 }
             }
         }
@@ -150,12 +150,12 @@ public class CanbusController3 extends BaseModule {
             int i = DataState.currentAppId;
             if (i != 11) {
                 if (i != 13) {
-                    McuSender.sendMcuData(227, 143, 3, 2, 4, 0);
+                    ToolkitDev.sendMcuData(227, 143, 3, 2, 4, 0);
                 } else {
-                    McuSender.sendMcuData(227, 143, 3, 2, 3, 0);
+                    ToolkitDev.sendMcuData(227, 143, 3, 2, 3, 0);
                 }
             } else {
-                McuSender.sendMcuData(227, 143, 3, 2, 1, 0);
+                ToolkitDev.sendMcuData(227, 143, 3, 2, 1, 0);
             }
             CanbusController3.this.lastLevelCode = DataState.currentAppId;
         }
@@ -173,10 +173,10 @@ public class CanbusController3 extends BaseModule {
             // between two other apps sends nothing, and moving between 11 and 13 sends 1 again.
             if (appId != 11 && appId != 13) {
                 if (last == 13 || last == 11) {
-                    McuSender.sendMcuData(227, 202, 8, 0, 0, 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 202, 8, 0, 0, 0, 0, 0, 0, 0, 0);
                 }
             } else {
-                McuSender.sendMcuData(227, 202, 8, 1, 0, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 202, 8, 1, 0, 0, 0, 0, 0, 0, 0);
             }
             CanbusController3.this.lastStateCode = DataState.currentAppId;
         }
@@ -208,11 +208,11 @@ public class CanbusController3 extends BaseModule {
             if (CanbusController3.this.countdown > 0) {
                 // ACC 0 sends only this report and the 8, 1 command. ACC 1 also sends the
                 // per-lock-state commands below. Any other ACC value sends only this report.
-                McuSender.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 int i = DataState.accOn;
                 if (i != 0) {
                     if (i == 1) {
-                        McuSender.sendMcuData(227, 132, 2, 8, 1);
+                        ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
                         switch (CanbusState.lockState) {
                             case 0:
                             case 4:
@@ -248,12 +248,12 @@ public class CanbusController3 extends BaseModule {
                                         CanbusController3.this.sendFourValues(3, 5, 2, 2);
                                         break;
                                     case 19:
-                                        McuSender.sendMcuData(227, 130, 2, 2, 2);
+                                        ToolkitDev.sendMcuData(227, 130, 2, 2, 2);
                                         break;
                                 }
                         }
                         if (CanbusState.lockState == 13) {
-                            McuSender.sendMcuData(227, 130, 2, 2, 1);
+                            ToolkitDev.sendMcuData(227, 130, 2, 2, 1);
                         }
                         // Lock states 9..15 repeat the app-id code that levelChangeRunnable sends,
                         // but leave lastLevelCode unchanged.
@@ -268,14 +268,14 @@ public class CanbusController3 extends BaseModule {
                                 int i2 = DataState.currentAppId;
                                 if (i2 != 11) {
                                     if (i2 != 13) {
-                                        McuSender.sendMcuData(227, 143, 3, 2, 4, 0);
+                                        ToolkitDev.sendMcuData(227, 143, 3, 2, 4, 0);
                                         return;
                                     } else {
-                                        McuSender.sendMcuData(227, 143, 3, 2, 3, 0);
+                                        ToolkitDev.sendMcuData(227, 143, 3, 2, 3, 0);
                                         return;
                                     }
                                 }
-                                McuSender.sendMcuData(227, 143, 3, 2, 1, 0);
+                                ToolkitDev.sendMcuData(227, 143, 3, 2, 1, 0);
                                 return;
                             default:
                                 return;
@@ -283,7 +283,7 @@ public class CanbusController3 extends BaseModule {
                     }
                     return;
                 }
-                McuSender.sendMcuData(227, 132, 2, 8, 1);
+                ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
                 return;
             }
             CanbusKeys.cancel(CanbusController3.this.countdownRunnable);
@@ -322,7 +322,7 @@ public class CanbusController3 extends BaseModule {
             // Level 0 is used unless ACC and MCU are both on and loopIndex is not 1. The clamp
             // keeps the table index within 0..36.
             if (accOn != 0 && mcuOn != 0 && loopIndex != 1) {
-                targetLevel = levelTable[IntClamp.clamp(EqState.channelCount, 0, 36)];
+                targetLevel = levelTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
             } else {
                 targetLevel = levelTable[0];
             }
@@ -359,7 +359,7 @@ public class CanbusController3 extends BaseModule {
                 this.value = newValue;
                 if (!scheduled) {
                     scheduled = true;
-                    KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
+                    HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
                 }
             }
         }
@@ -370,7 +370,7 @@ public class CanbusController3 extends BaseModule {
             // flag stay consistent. An update that arrives after this block finishes posts a fresh
             // send.
             synchronized (this) {
-                McuSender.sendMcuData(227, 132, 2, id, value);
+                ToolkitDev.sendMcuData(227, 132, 2, id, value);
                 scheduled = false;
             }
         }
@@ -480,49 +480,49 @@ public class CanbusController3 extends BaseModule {
                 switch (what) {
                     case 0:
                         if (hasArgs(ints, 2)) {
-                            McuSender.sendMcuData(227, 138, 2, ints[0], ints[1]);
+                            ToolkitDev.sendMcuData(227, 138, 2, ints[0], ints[1]);
                             return;
                         }
                         return;
                     case 1:
                         if (hasArgs(ints, 1)) {
-                            McuSender.sendMcuData(227, 144, 2, ints[0], 0);
+                            ToolkitDev.sendMcuData(227, 144, 2, ints[0], 0);
                             return;
                         }
                         return;
                     case 2:
                         if (hasArgs(ints, 2)) {
-                            McuSender.sendMcuData(227, 116, 2, ints[0], ints[1]);
+                            ToolkitDev.sendMcuData(227, 116, 2, ints[0], ints[1]);
                             return;
                         }
                         return;
                     case 3:
                         if (hasArgs(ints, 2)) {
-                            McuSender.sendMcuData(227, 113, 2, ints[0], ints[1]);
+                            ToolkitDev.sendMcuData(227, 113, 2, ints[0], ints[1]);
                             return;
                         }
                         return;
                     case 4:
                         if (hasArgs(ints, 2)) {
-                            McuSender.sendMcuData(227, 132, 2, ints[0], ints[1]);
+                            ToolkitDev.sendMcuData(227, 132, 2, ints[0], ints[1]);
                             return;
                         }
                         return;
                     case 5:
                         if (hasArgs(ints, 2)) {
-                            McuSender.sendMcuData(227, 131, 2, ints[0], ints[1]);
+                            ToolkitDev.sendMcuData(227, 131, 2, ints[0], ints[1]);
                             return;
                         }
                         return;
                     case 6:
                         if (hasArgs(ints, 2)) {
-                            McuSender.sendMcuData(227, 114, 2, ints[0], ints[1]);
+                            ToolkitDev.sendMcuData(227, 114, 2, ints[0], ints[1]);
                             return;
                         }
                         return;
                     case 7:
                         if (hasLength(ints, 2)) {
-                            McuSender.sendMcuData(227, 151, 2, ints[0], ints[1]);
+                            ToolkitDev.sendMcuData(227, 151, 2, ints[0], ints[1]);
                             return;
                         }
                         return;
@@ -538,10 +538,10 @@ public class CanbusController3 extends BaseModule {
                 // In this path ints[0] == 0 sends flag 1 and ints[0] == 1 sends flag 0. That is
                 // the opposite of the what == 81 path below, which passes raw coordinates.
                 if (ints[0] == 0) {
-                    McuSender.sendMcuData(227, 152, 6, 1, width >> 8, width & 255, height >> 8, height & 255, 0);
+                    ToolkitDev.sendMcuData(227, 152, 6, 1, width >> 8, width & 255, height >> 8, height & 255, 0);
                     return;
                 } else if (ints[0] == 1) {
-                    McuSender.sendMcuData(227, 152, 6, 0, width >> 8, width & 255, height >> 8, height & 255, 0);
+                    ToolkitDev.sendMcuData(227, 152, 6, 0, width >> 8, width & 255, height >> 8, height & 255, 0);
                     return;
                 } else {
                     return;
@@ -556,14 +556,14 @@ public class CanbusController3 extends BaseModule {
             return;
         }
         if (ints[0] == 1) {
-            McuSender.sendMcuData(227, 152, 6, 1, (ints[1] >> 8) & 255, ints[1] & 255, (ints[2] >> 8) & 255, ints[2] & 255, 0);
+            ToolkitDev.sendMcuData(227, 152, 6, 1, (ints[1] >> 8) & 255, ints[1] & 255, (ints[2] >> 8) & 255, ints[2] & 255, 0);
         } else if (ints[0] == 0) {
-            McuSender.sendMcuData(227, 152, 6, 0, (ints[1] >> 8) & 255, ints[1] & 255, (ints[2] >> 8) & 255, ints[2] & 255, 0);
+            ToolkitDev.sendMcuData(227, 152, 6, 0, (ints[1] >> 8) & 255, ints[1] & 255, (ints[2] >> 8) & 255, ints[2] & 255, 0);
         }
     }
 
     @Override
-    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
         // Always null. No state is served through this query.
         return null;
     }
@@ -638,7 +638,7 @@ public class CanbusController3 extends BaseModule {
             CarDataNotifier.sendParam(168, (frame[start + 12] >> 2) & 1);
             CarDataNotifier.sendParam(169, (frame[start + 12] >> 1) & 1);
         } else if (cmd == 101) {
-            CarDataNotifier.sendParam(1032, ByteUtil.bytesToShort(frame[start + 2], frame[start + 3]));
+            CarDataNotifier.sendParam(1032, ToolkitMisc.bytesToShort(frame[start + 2], frame[start + 3]));
         } else if (cmd == 110) {
             // little-endian word values
             CarDataNotifier.sendParam(181, ((frame[start + 3] << 8) & 65280) | (frame[start + 2] & 255));
@@ -659,7 +659,7 @@ public class CanbusController3 extends BaseModule {
                 values[0] = frame[start + 2];
                 for (int i14 = 1; i14 < 7; i14 = i14 + 1) {
                     int offset = (i14 - 1) * 2;
-                    int bytesToShort = ByteUtil.bytesToShort(frame[start + 3 + offset], frame[start + 4 + offset]);
+                    int bytesToShort = ToolkitMisc.bytesToShort(frame[start + 3 + offset], frame[start + 4 + offset]);
                     if (this.cachedValues[i14] != bytesToShort) {
                         this.cachedValues[i14] = bytesToShort;
                     }
@@ -681,7 +681,7 @@ public class CanbusController3 extends BaseModule {
                 int level = frame[start + 5] & 255;
                 CarDataNotifier.sendParam(119, level);
                 // The cached mode is kept within 0..63. Param 119 carries the raw unsigned byte.
-                cachedMode = IntClamp.clamp(level, 0, 63);
+                cachedMode = ToolkitMath.clamp(level, 0, 63);
                 if (level == 1) {
                     cachedMode = 1;
                 }
@@ -774,7 +774,7 @@ public class CanbusController3 extends BaseModule {
             // for any value.
             if (frame[start + 2] == 1) {
                 CarDataNotifier.sendParam(99, b2);
-                CarDataNotifier.sendParam(100, ByteUtil.bytesToShort(b3, b4));
+                CarDataNotifier.sendParam(100, ToolkitMisc.bytesToShort(b3, b4));
                 CarDataNotifier.sendParam(101, b5 & 7);
                 CarDataNotifier.sendParam(102, b6 & 3);
             } else if (frame[start + 2] == 2) {
@@ -785,7 +785,7 @@ public class CanbusController3 extends BaseModule {
                 CarDataNotifier.sendParam(109, (b5 >> 1) & 1);
                 CarDataNotifier.sendParam(110, (b5 >> 4) & 1);
                 CarDataNotifier.sendParam(111, (b5 >> 5) & 1);
-                CarDataNotifier.sendParam(112, ByteUtil.bytesToShort(b6, b7));
+                CarDataNotifier.sendParam(112, ToolkitMisc.bytesToShort(b6, b7));
             }
         } else if (cmd == 32) {
             this.modeValue = frame[start + 2] & 255;
@@ -1175,7 +1175,7 @@ public class CanbusController3 extends BaseModule {
         // The level changes only when the module is enabled and volume is on. Input outside 0..36
         // is clamped first.
         if (CanbusState.isEnabled() && this.settings.volumeEnabled == 1) {
-            targetLevel = levelTable[IntClamp.clamp(value, 0, 36)];
+            targetLevel = levelTable[ToolkitMath.clamp(value, 0, 36)];
         }
     }
 
@@ -1188,7 +1188,7 @@ public class CanbusController3 extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int what, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int what, int mask) {
         // Ids outside 0..188 are ignored and no reply is sent.
         if (what >= 0 && what < 189) {
             int[] values = CanbusState.slotValues[what];
@@ -1209,16 +1209,16 @@ public class CanbusController3 extends BaseModule {
      * parser stalls parsing for that long.
      */
     public final void pulseCommand(int id) {
-        McuSender.sendMcuData(227, 116, 2, id, 1);
+        ToolkitDev.sendMcuData(227, 116, 2, id, 1);
         SystemClock.sleep(100);
-        McuSender.sendMcuData(227, 116, 2, id, 0);
+        ToolkitDev.sendMcuData(227, 116, 2, id, 0);
     }
 
     public final void sendFourValues(int first, int second, int third, int fourth) {
         // The nine values sent are the four arguments, the constant 3, then the bitwise complement
         // of each argument shifted left by two. For example, (3, 2, 17, 2) yields ~12, ~8, ~68,
         // ~8, which is -13, -9, -69, -9 as ints.
-        McuSender.sendMcuData(227, 114, 9, first, second, third, fourth,
+        ToolkitDev.sendMcuData(227, 114, 9, first, second, third, fourth,
                 3,
                 ~(first << 2), ~(second << 2), ~(third << 2), ~(fourth << 2));
     }

@@ -1,18 +1,18 @@
 package module.canbus;
 
+import dev.ToolkitDev;
 import android.content.Intent;
 import android.os.SystemProperties;
 
 import app.App;
-import app.util.ByteArrayListener;
-import app.util.KeepAliveHandler;
-import app.util.PrefIntStringCache;
-import app.util.SparseObjectArray;
+import util.IReceiver;
+import util.HandlerNotRemove;
+import util.SharedPreferencesHelper;
+import util.ConcurrentSparseArray;
 import core.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import logging.Logger;
-import protocol.CanSender;
 import app.sound.EqState;
 import util.log.LogType;
 
@@ -20,7 +20,7 @@ import util.log.LogType;
  * Turns switch commands into MCU frames whose layout depends on the lock state and the last
  * source. It also sends text and climate settings, and caches the climate settings in log.
  */
-public class CanbusController4 extends BaseModule implements ByteArrayListener {
+public class CanbusController4 extends BaseModule implements IReceiver {
     public static int lastRefreshTick;
     public static int airModeEnabled = 0;
     public static int airMode = 0;
@@ -28,7 +28,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
     public final Runnable dismissTask;
     public Runnable repeatTask;
     public Runnable decrementTask;
-    public PrefIntStringCache log = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public float angle;
     public int airflowMode;
     public int brightness;
@@ -59,21 +59,21 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
             this.value = value;
             if (!pending) {
                 pending = true;
-                KeepAliveHandler.getInstance().postDelayed(this, delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
             // Sends the latest value once the delay has passed
-            CanSender.sendMcuData(227, 132, 2, commandId, value);
+            ToolkitDev.sendMcuData(227, 132, 2, commandId, value);
             // Cleared only after the send, so the next scheduleValue posts a fresh run instead of
             // relying on one already fired.
             pending = false;
         }
     }
 
-    public static final SparseObjectArray<DelayedCommand> delayedCommands = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedCommand> delayedCommands = new ConcurrentSparseArray<>();
     public static final int[] validCodes = { 0,1,2,3,5,6,7,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,33,34,35,36,38,40 };
 
     public final void applyDefaultFanLevel() {
@@ -108,13 +108,13 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
         // Modes 0 and 1 send swapped values (mode 0 sends 1, mode 1 sends 0), while 2 and 3 send
         // themselves.
         if (mode == 0) {
-            CanSender.sendMcuData(227, -58, 2, 64, 1);
+            ToolkitDev.sendMcuData(227, -58, 2, 64, 1);
         } else if (mode == 1) {
-            CanSender.sendMcuData(227, -58, 2, 64, 0);
+            ToolkitDev.sendMcuData(227, -58, 2, 64, 0);
         } else if (mode == 2) {
-            CanSender.sendMcuData(227, -58, 2, 64, 2);
+            ToolkitDev.sendMcuData(227, -58, 2, 64, 2);
         } else if (mode == 3) {
-            CanSender.sendMcuData(227, -58, 2, 64, 3);
+            ToolkitDev.sendMcuData(227, -58, 2, 64, 3);
         }
         int lockState = CanBusState.lockState;
         // For these lock states only the frame above is sent, and the parameters and the cached
@@ -135,7 +135,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
      */
     public final void setAirModeAndLevel(int mode, int level) {
         airMode = mode;
-        CanSender.sendMcuData(227, -57, 2, mode, level);
+        ToolkitDev.sendMcuData(227, -57, 2, mode, level);
         if (this.log.loadInt(1, 0) != airMode) {
             this.log.setCachedInt(1, airMode);
         }
@@ -205,57 +205,57 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                                 // Sends only when slot 10 differs from the requested state. A
                                 // request that already matches sends nothing.
                                 if (CanBusState.slotValues[10] == 0) {
-                                    CanSender.sendMcuData(227, -121, 2, 7, 1);
+                                    ToolkitDev.sendMcuData(227, -121, 2, 7, 1);
                                     break;
                                 }
                             } else if (CanBusState.slotValues[10] == 1) {
-                                CanSender.sendMcuData(227, -121, 2, 7, 0);
+                                ToolkitDev.sendMcuData(227, -121, 2, 7, 0);
                                 break;
                             }
                             break;
                         case 34:
                             if (cmdValue != 0) {
                                 if (CanBusState.slotValues[11] == 0) {
-                                    CanSender.sendMcuData(227, -121, 2, 8, 1);
+                                    ToolkitDev.sendMcuData(227, -121, 2, 8, 1);
                                     break;
                                 }
                             } else if (CanBusState.slotValues[11] == 1) {
-                                CanSender.sendMcuData(227, -121, 2, 8, 0);
+                                ToolkitDev.sendMcuData(227, -121, 2, 8, 0);
                                 break;
                             }
                             break;
                         case 35:
                             if (cmdValue != 0) {
-                                CanSender.sendMcuData(227, -121, 2, 15, 1);
+                                ToolkitDev.sendMcuData(227, -121, 2, 15, 1);
                                 break;
                             } else {
-                                CanSender.sendMcuData(227, -121, 2, 15, 0);
+                                ToolkitDev.sendMcuData(227, -121, 2, 15, 0);
                                 break;
                             }
                         case 36:
                             if (cmdValue != 0) {
-                                CanSender.sendMcuData(227, -121, 2, 17, 1);
+                                ToolkitDev.sendMcuData(227, -121, 2, 17, 1);
                                 break;
                             } else {
-                                CanSender.sendMcuData(227, -121, 2, 17, 0);
+                                ToolkitDev.sendMcuData(227, -121, 2, 17, 0);
                                 break;
                             }
                         case 37:
                             if (cmdValue != 0) {
-                                CanSender.sendMcuData(227, -121, 2, 18, 1);
+                                ToolkitDev.sendMcuData(227, -121, 2, 18, 1);
                                 break;
                             } else {
-                                CanSender.sendMcuData(227, -121, 2, 18, 0);
+                                ToolkitDev.sendMcuData(227, -121, 2, 18, 0);
                                 break;
                             }
                         case 38:
                             // The value is inverted here, so 1 sends 0 and 0 sends 1. Any other
                             // value sends nothing.
                             if (cmdValue == 1) {
-                                CanSender.sendMcuData(227, -121, 2, 16, 0);
+                                ToolkitDev.sendMcuData(227, -121, 2, 16, 0);
                                 break;
                             } else if (cmdValue == 0) {
-                                CanSender.sendMcuData(227, -121, 2, 16, 1);
+                                ToolkitDev.sendMcuData(227, -121, 2, 16, 1);
                                 break;
                             }
                             break;
@@ -263,65 +263,65 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                             // Only -1 selects 1. Every other value, including 0 and positive
                             // numbers, sends 0.
                             if (cmdValue == -1) {
-                                CanSender.sendMcuData(227, -121, 2, 9, 1);
+                                ToolkitDev.sendMcuData(227, -121, 2, 9, 1);
                                 break;
                             } else {
-                                CanSender.sendMcuData(227, -121, 2, 9, 0);
+                                ToolkitDev.sendMcuData(227, -121, 2, 9, 0);
                                 break;
                             }
                         case 41:
                             if (cmdValue != 0) {
-                                CanSender.sendMcuData(227, -121, 2, 11, 1);
+                                ToolkitDev.sendMcuData(227, -121, 2, 11, 1);
                                 break;
                             } else {
-                                CanSender.sendMcuData(227, -121, 2, 11, 0);
+                                ToolkitDev.sendMcuData(227, -121, 2, 11, 0);
                                 break;
                             }
                         case 42:
                             if (cmdValue != 0) {
-                                CanSender.sendMcuData(227, -121, 2, 13, 1);
+                                ToolkitDev.sendMcuData(227, -121, 2, 13, 1);
                                 break;
                             } else {
-                                CanSender.sendMcuData(227, -121, 2, 13, 0);
+                                ToolkitDev.sendMcuData(227, -121, 2, 13, 0);
                                 break;
                             }
                         case 55:
                             if (cmdValue < 18) {
-                                CanSender.sendMcuData(227, -121, 2, 12, 0);
+                                ToolkitDev.sendMcuData(227, -121, 2, 12, 0);
                                 break;
                             } else if (cmdValue >= 18 && cmdValue <= 32) {
                                 // Temperatures from 18 to 32 map to odd steps, 18 giving 1 and 32
                                 // giving 29; for example 25 gives (25 - 17) * 2 - 1 = 15. Anything
                                 // below 18 sends 0 and anything above 32 sends 31, so the byte
                                 // never leaves 0 to 31.
-                                CanSender.sendMcuData(227, -121, 2, 12, (cmdValue - 17) * 2 - 1);
+                                ToolkitDev.sendMcuData(227, -121, 2, 12, (cmdValue - 17) * 2 - 1);
                                 break;
                             } else if (cmdValue > 32) {
-                                CanSender.sendMcuData(227, -121, 2, 12, 31);
+                                ToolkitDev.sendMcuData(227, -121, 2, 12, 31);
                                 break;
                             }
                             break;
                         case 56:
                             if (cmdValue < 18) {
-                                CanSender.sendMcuData(227, -121, 2, 14, 0);
+                                ToolkitDev.sendMcuData(227, -121, 2, 14, 0);
                                 break;
                             } else if (cmdValue >= 18 && cmdValue <= 32) {
                                 // Same mapping as the other temperature case, applied to item 14.
                                 // For example 20 gives (20 - 17) * 2 - 1 = 5.
-                                CanSender.sendMcuData(227, -121, 2, 14, (cmdValue - 17) * 2 - 1);
+                                ToolkitDev.sendMcuData(227, -121, 2, 14, (cmdValue - 17) * 2 - 1);
                                 break;
                             } else if (cmdValue > 32) {
-                                CanSender.sendMcuData(227, -121, 2, 14, 31);
+                                ToolkitDev.sendMcuData(227, -121, 2, 14, 31);
                                 break;
                             }
                             break;
                         case 67:
                             // Only values 3 and 10 produce a frame. Every other value is dropped.
                             if (cmdValue == 3) {
-                                CanSender.sendMcuData(227, 135, 2, 80, 1);
+                                ToolkitDev.sendMcuData(227, 135, 2, 80, 1);
                                 break;
                             } else if (cmdValue == 10) {
-                                CanSender.sendMcuData(227, 135, 2, 80, 0);
+                                ToolkitDev.sendMcuData(227, 135, 2, 80, 0);
                                 break;
                             }
                             break;
@@ -330,40 +330,40 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                             // 1. Each pair selects item 2, 3, 4, 5, 6 and then 1. Values outside 1
                             // to 12 send nothing.
                             if (cmdValue == 1) {
-                                CanSender.sendMcuData(227, -121, 2, 2, 0);
+                                ToolkitDev.sendMcuData(227, -121, 2, 2, 0);
                                 break;
                             } else if (cmdValue == 2) {
-                                CanSender.sendMcuData(227, -121, 2, 2, 1);
+                                ToolkitDev.sendMcuData(227, -121, 2, 2, 1);
                                 break;
                             } else if (cmdValue == 3) {
-                                CanSender.sendMcuData(227, -121, 2, 3, 0);
+                                ToolkitDev.sendMcuData(227, -121, 2, 3, 0);
                                 break;
                             } else if (cmdValue == 4) {
-                                CanSender.sendMcuData(227, -121, 2, 3, 1);
+                                ToolkitDev.sendMcuData(227, -121, 2, 3, 1);
                                 break;
                             } else if (cmdValue == 5) {
-                                CanSender.sendMcuData(227, -121, 2, 4, 0);
+                                ToolkitDev.sendMcuData(227, -121, 2, 4, 0);
                                 break;
                             } else if (cmdValue == 6) {
-                                CanSender.sendMcuData(227, -121, 2, 4, 1);
+                                ToolkitDev.sendMcuData(227, -121, 2, 4, 1);
                                 break;
                             } else if (cmdValue == 7) {
-                                CanSender.sendMcuData(227, -121, 2, 5, 0);
+                                ToolkitDev.sendMcuData(227, -121, 2, 5, 0);
                                 break;
                             } else if (cmdValue == 8) {
-                                CanSender.sendMcuData(227, -121, 2, 5, 1);
+                                ToolkitDev.sendMcuData(227, -121, 2, 5, 1);
                                 break;
                             } else if (cmdValue == 9) {
-                                CanSender.sendMcuData(227, -121, 2, 6, 0);
+                                ToolkitDev.sendMcuData(227, -121, 2, 6, 0);
                                 break;
                             } else if (cmdValue == 10) {
-                                CanSender.sendMcuData(227, -121, 2, 6, 1);
+                                ToolkitDev.sendMcuData(227, -121, 2, 6, 1);
                                 break;
                             } else if (cmdValue == 11) {
-                                CanSender.sendMcuData(227, -121, 2, 1, 0);
+                                ToolkitDev.sendMcuData(227, -121, 2, 1, 0);
                                 break;
                             } else if (cmdValue == 12) {
-                                CanSender.sendMcuData(227, -121, 2, 1, 1);
+                                ToolkitDev.sendMcuData(227, -121, 2, 1, 1);
                                 break;
                             }
                             break;
@@ -377,11 +377,11 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                                     // acts as a toggle. The slot check makes sure a press is only
                                     // sent when the current state differs from the one requested,
                                     // otherwise the item would flip the wrong way.
-                                    CanSender.sendMcuData(227, -58, 2, 172, 17);
+                                    ToolkitDev.sendMcuData(227, -58, 2, 172, 17);
                                     break;
                                 }
                             } else if (CanBusState.slotValues[10] == 1) {
-                                CanSender.sendMcuData(227, -58, 2, 172, 17);
+                                ToolkitDev.sendMcuData(227, -58, 2, 172, 17);
                                 break;
                             }
                             break;
@@ -391,120 +391,120 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                                     // Unlike the other toggles, this item has separate codes for
                                     // on (1) and off (2), but it still sends only when the slot
                                     // state differs from the request.
-                                    CanSender.sendMcuData(227, -58, 2, 172, 1);
+                                    ToolkitDev.sendMcuData(227, -58, 2, 172, 1);
                                     break;
                                 }
                             } else if (CanBusState.slotValues[11] == 1) {
-                                CanSender.sendMcuData(227, -58, 2, 172, 2);
+                                ToolkitDev.sendMcuData(227, -58, 2, 172, 2);
                                 break;
                             }
                             break;
                         case 35:
                             if (cmdValue != 0) {
                                 if (CanBusState.slotValues[13] == 0) {
-                                    CanSender.sendMcuData(227, -58, 2, 172, 37);
+                                    ToolkitDev.sendMcuData(227, -58, 2, 172, 37);
                                     break;
                                 }
                             } else if (CanBusState.slotValues[13] == 1) {
-                                CanSender.sendMcuData(227, -58, 2, 172, 37);
+                                ToolkitDev.sendMcuData(227, -58, 2, 172, 37);
                                 break;
                             }
                             break;
                         case 36:
                             if (cmdValue != 0) {
                                 if (CanBusState.slotValues[65] == 0) {
-                                    CanSender.sendMcuData(227, -58, 2, 172, 35);
+                                    ToolkitDev.sendMcuData(227, -58, 2, 172, 35);
                                     break;
                                 }
                             } else if (CanBusState.slotValues[65] == 1) {
-                                CanSender.sendMcuData(227, -58, 2, 172, 35);
+                                ToolkitDev.sendMcuData(227, -58, 2, 172, 35);
                                 break;
                             }
                             break;
                         case 37:
                             if (cmdValue != 0) {
                                 if (CanBusState.slotValues[16] == 0) {
-                                    CanSender.sendMcuData(227, -58, 2, 172, 36);
+                                    ToolkitDev.sendMcuData(227, -58, 2, 172, 36);
                                     break;
                                 }
                             } else if (CanBusState.slotValues[16] == 1) {
-                                CanSender.sendMcuData(227, -58, 2, 172, 36);
+                                ToolkitDev.sendMcuData(227, -58, 2, 172, 36);
                                 break;
                             }
                             break;
                         case 38:
                             if (cmdValue != 0) {
                                 if (CanBusState.slotValues[12] == 0) {
-                                    CanSender.sendMcuData(227, -58, 2, 172, 41);
+                                    ToolkitDev.sendMcuData(227, -58, 2, 172, 41);
                                     break;
                                 }
                             } else if (CanBusState.slotValues[12] == 1) {
-                                CanSender.sendMcuData(227, -58, 2, 172, 41);
+                                ToolkitDev.sendMcuData(227, -58, 2, 172, 41);
                                 break;
                             }
                             break;
                         case 39:
                             // Only -2 and -1 produce a frame. Other values are ignored.
                             if (cmdValue == -2) {
-                                CanSender.sendMcuData(227, -58, 2, 172, 25);
+                                ToolkitDev.sendMcuData(227, -58, 2, 172, 25);
                                 break;
                             } else if (cmdValue == -1) {
-                                CanSender.sendMcuData(227, -58, 2, 172, 26);
+                                ToolkitDev.sendMcuData(227, -58, 2, 172, 26);
                                 break;
                             }
                             break;
                         case 41:
                             if (cmdValue == 0) {
-                                CanSender.sendMcuData(227, -58, 2, 172, 18);
+                                ToolkitDev.sendMcuData(227, -58, 2, 172, 18);
                                 break;
                             } else {
-                                CanSender.sendMcuData(227, -58, 2, 172, 19);
+                                ToolkitDev.sendMcuData(227, -58, 2, 172, 19);
                                 break;
                             }
                         case 42:
                             if (cmdValue == 0) {
-                                CanSender.sendMcuData(227, -58, 2, 172, 20);
+                                ToolkitDev.sendMcuData(227, -58, 2, 172, 20);
                                 break;
                             } else {
-                                CanSender.sendMcuData(227, -58, 2, 172, 21);
+                                ToolkitDev.sendMcuData(227, -58, 2, 172, 21);
                                 break;
                             }
                         case 68:
                             if (cmdValue == 1) {
-                                CanSender.sendMcuData(227, -121, 2, 2, 0);
+                                ToolkitDev.sendMcuData(227, -121, 2, 2, 0);
                                 break;
                             } else if (cmdValue == 2) {
-                                CanSender.sendMcuData(227, -121, 2, 2, 1);
+                                ToolkitDev.sendMcuData(227, -121, 2, 2, 1);
                                 break;
                             } else if (cmdValue == 3) {
-                                CanSender.sendMcuData(227, -121, 2, 3, 0);
+                                ToolkitDev.sendMcuData(227, -121, 2, 3, 0);
                                 break;
                             } else if (cmdValue == 4) {
-                                CanSender.sendMcuData(227, -121, 2, 3, 1);
+                                ToolkitDev.sendMcuData(227, -121, 2, 3, 1);
                                 break;
                             } else if (cmdValue == 5) {
-                                CanSender.sendMcuData(227, -121, 2, 4, 0);
+                                ToolkitDev.sendMcuData(227, -121, 2, 4, 0);
                                 break;
                             } else if (cmdValue == 6) {
-                                CanSender.sendMcuData(227, -121, 2, 4, 1);
+                                ToolkitDev.sendMcuData(227, -121, 2, 4, 1);
                                 break;
                             } else if (cmdValue == 7) {
-                                CanSender.sendMcuData(227, -121, 2, 5, 0);
+                                ToolkitDev.sendMcuData(227, -121, 2, 5, 0);
                                 break;
                             } else if (cmdValue == 8) {
-                                CanSender.sendMcuData(227, -121, 2, 5, 1);
+                                ToolkitDev.sendMcuData(227, -121, 2, 5, 1);
                                 break;
                             } else if (cmdValue == 9) {
-                                CanSender.sendMcuData(227, -121, 2, 6, 0);
+                                ToolkitDev.sendMcuData(227, -121, 2, 6, 0);
                                 break;
                             } else if (cmdValue == 10) {
-                                CanSender.sendMcuData(227, -121, 2, 6, 1);
+                                ToolkitDev.sendMcuData(227, -121, 2, 6, 1);
                                 break;
                             } else if (cmdValue == 11) {
-                                CanSender.sendMcuData(227, -121, 2, 1, 0);
+                                ToolkitDev.sendMcuData(227, -121, 2, 1, 0);
                                 break;
                             } else if (cmdValue == 12) {
-                                CanSender.sendMcuData(227, -121, 2, 1, 1);
+                                ToolkitDev.sendMcuData(227, -121, 2, 1, 1);
                                 break;
                             }
                             break;
@@ -514,115 +514,115 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                 switch (cmdCode) {
                     case 33:
                         if (cmdValue != 0) {
-                            CanSender.sendMcuData(227, -17, 3, 125, 64, 1);
+                            ToolkitDev.sendMcuData(227, -17, 3, 125, 64, 1);
                             break;
                         } else {
-                            CanSender.sendMcuData(227, -17, 3, 125, 64, 0);
+                            ToolkitDev.sendMcuData(227, -17, 3, 125, 64, 0);
                             break;
                         }
                     case 34:
                         if (cmdValue != 0) {
-                            CanSender.sendMcuData(227, -17, 3, 125, 65, 1);
+                            ToolkitDev.sendMcuData(227, -17, 3, 125, 65, 1);
                             break;
                         } else {
-                            CanSender.sendMcuData(227, -17, 3, 125, 65, 0);
+                            ToolkitDev.sendMcuData(227, -17, 3, 125, 65, 0);
                             break;
                         }
                     case 36:
                         if (cmdValue != 0) {
-                            CanSender.sendMcuData(227, -17, 3, 125, 71, 1);
+                            ToolkitDev.sendMcuData(227, -17, 3, 125, 71, 1);
                             break;
                         } else {
-                            CanSender.sendMcuData(227, -17, 3, 125, 71, 0);
+                            ToolkitDev.sendMcuData(227, -17, 3, 125, 71, 0);
                             break;
                         }
                     case 37:
                         if (cmdValue != 0) {
-                            CanSender.sendMcuData(227, -17, 3, 125, 72, 1);
+                            ToolkitDev.sendMcuData(227, -17, 3, 125, 72, 1);
                             break;
                         } else {
-                            CanSender.sendMcuData(227, -17, 3, 125, 72, 0);
+                            ToolkitDev.sendMcuData(227, -17, 3, 125, 72, 0);
                             break;
                         }
                     case 38:
                         if (cmdValue == 1) {
-                            CanSender.sendMcuData(227, -17, 3, 125, 66, 0);
+                            ToolkitDev.sendMcuData(227, -17, 3, 125, 66, 0);
                             break;
                         } else if (cmdValue == 0) {
-                            CanSender.sendMcuData(227, -17, 3, 125, 66, 1);
+                            ToolkitDev.sendMcuData(227, -17, 3, 125, 66, 1);
                             break;
                         }
                         break;
                     case 39:
                         if (cmdValue == -1) {
-                            CanSender.sendMcuData(227, -17, 3, 125, 68, 128);
+                            ToolkitDev.sendMcuData(227, -17, 3, 125, 68, 128);
                             break;
                         } else {
-                            CanSender.sendMcuData(227, -17, 3, 125, 68, 129);
+                            ToolkitDev.sendMcuData(227, -17, 3, 125, 68, 129);
                             break;
                         }
                     case 41:
                         if (cmdValue != 0) {
-                            CanSender.sendMcuData(227, -17, 4, 125, 69, 0, 128);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 0, 128);
                             break;
                         } else {
-                            CanSender.sendMcuData(227, -17, 4, 125, 69, 0, 129);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 0, 129);
                             break;
                         }
                     case 42:
                         if (cmdValue != 0) {
-                            CanSender.sendMcuData(227, -17, 4, 125, 69, 1, 128);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 1, 128);
                             break;
                         } else {
-                            CanSender.sendMcuData(227, -17, 4, 125, 69, 1, 129);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 1, 129);
                             break;
                         }
                     case 55:
                         // The raw value is passed through without the 18 to 32 clamping used by
                         // the other branches.
-                        CanSender.sendMcuData(227, -17, 4, 125, 69, 0, cmdValue);
+                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 0, cmdValue);
                         break;
                     case 56:
-                        CanSender.sendMcuData(227, -17, 4, 125, 69, 1, cmdValue);
+                        ToolkitDev.sendMcuData(227, -17, 4, 125, 69, 1, cmdValue);
                         break;
                     case 68:
                         // Odd values send 1 and even values send 11 within each pair. Values 9 and
                         // 10 use a shorter three-byte frame.
                         if (cmdValue == 1) {
-                            CanSender.sendMcuData(227, -17, 4, 125, 2, 2, 1);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 2, 1);
                             break;
                         } else if (cmdValue == 2) {
-                            CanSender.sendMcuData(227, -17, 4, 125, 2, 2, 11);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 2, 11);
                             break;
                         } else if (cmdValue == 3) {
-                            CanSender.sendMcuData(227, -17, 4, 125, 2, 0, 1);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 0, 1);
                             break;
                         } else if (cmdValue == 4) {
-                            CanSender.sendMcuData(227, -17, 4, 125, 2, 0, 11);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 0, 11);
                             break;
                         } else if (cmdValue == 5) {
-                            CanSender.sendMcuData(227, -17, 4, 125, 2, 3, 1);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 3, 1);
                             break;
                         } else if (cmdValue == 6) {
-                            CanSender.sendMcuData(227, -17, 4, 125, 2, 3, 11);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 3, 11);
                             break;
                         } else if (cmdValue == 7) {
-                            CanSender.sendMcuData(227, -17, 4, 125, 2, 1, 1);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 1, 1);
                             break;
                         } else if (cmdValue == 8) {
-                            CanSender.sendMcuData(227, -17, 4, 125, 2, 1, 11);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 1, 11);
                             break;
                         } else if (cmdValue == 9) {
-                            CanSender.sendMcuData(227, -17, 3, 125, 1, 0);
+                            ToolkitDev.sendMcuData(227, -17, 3, 125, 1, 0);
                             break;
                         } else if (cmdValue == 10) {
-                            CanSender.sendMcuData(227, -17, 3, 125, 1, 1);
+                            ToolkitDev.sendMcuData(227, -17, 3, 125, 1, 1);
                             break;
                         } else if (cmdValue == 11) {
-                            CanSender.sendMcuData(227, -17, 4, 125, 2, 16, 1);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 16, 1);
                             break;
                         } else if (cmdValue == 12) {
-                            CanSender.sendMcuData(227, -17, 4, 125, 2, 16, 11);
+                            ToolkitDev.sendMcuData(227, -17, 4, 125, 2, 16, 11);
                             break;
                         }
                         break;
@@ -668,7 +668,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                 data[5 + (i << 1)] = (codePoint >> 8) & 255;
             }
         }
-        CanSender.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 
     public final void sendGb2312Text(byte subCmd, String text) {
@@ -689,7 +689,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
             for (int i = 0; i < maxLen; ++i) {
                 data[4 + i] = bytes[i];
             }
-            CanSender.sendMcuData(data);
+            ToolkitDev.sendMcuData(data);
         }catch (Exception e) {
             e.printStackTrace();
         }
@@ -716,7 +716,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
         for (int i = 0; i < maxLen; ++i) {
             data[4 + i] = bytes[i];
         }
-        CanSender.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 
     public static void forwardUnicodeText(CanbusController4 module, byte subCmd, String text) {
@@ -825,7 +825,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
         module.sendPendingValue();
     }
 
-    public static PrefIntStringCache getPrefs(CanbusController4 module) {
+    public static SharedPreferencesHelper getPrefs(CanbusController4 module) {
         return module.log;
     }
 

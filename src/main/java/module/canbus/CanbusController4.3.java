@@ -9,19 +9,19 @@ import app.canbus.CanbusFactory;
 import canbus.ModuleConfig;
 import app.canbus2.CanbusKeys;
 import app.core.SystemServices;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.settings.ChannelTable;
 import app.sound.EqChannels;
-import app.util.ByteArrayListener;
-import app.util.PrefIntStringCache;
-import app.util.SyncLocks;
+import util.IReceiver;
+import util.SharedPreferencesHelper;
+import util.EventUtil;
 
 /**
- * Module for the "com.valdetra.canbus" package. It sends frames to the MCU through SerialDeviceSetup
+ * Module for the "com.valdetra.canbus" package. It sends frames to the MCU through ToolkitDev
  * and sets its layout flags and task registrations from CanBusState.lockState when it starts.
  */
-public class CanbusController4 extends BaseModule implements ByteArrayListener {
-    public PrefIntStringCache log = new PrefIntStringCache(getClass().getSimpleName(), 32);
+public class CanbusController4 extends BaseModule implements IReceiver {
+    public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public CanbusHandler autoNaviReceiver;
     public Runnable sendFrontTask;
     public Runnable powerTask;
@@ -218,7 +218,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
             ChannelTable.channelW.register(this.fuelTask2, 1);
             ChannelTable.channelF.register(this.displayTask, 1);
             BtNotifiers.numberNotifier.register(this.climateTask, 1);
-            SyncLocks.readLock.register(this.canStateTask, 1);
+            EventUtil.readLock.register(this.canStateTask, 1);
             BtNotifiers.deviceNotifier.register(this.fuelTask, 1);
             BtNotifiers.durationNotifier.register(this.radioTask, 1);
             this.autoNaviReceiver = new CanbusHandler(null);
@@ -250,7 +250,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
             iArr[i] = (byte) (str.charAt(i - 4) & 255);
         }
         iArr[length + 4] = 15;
-        SerialDeviceSetup.sendMcuData(iArr);
+        ToolkitDev.sendMcuData(iArr);
     }
 
     /**
@@ -273,19 +273,19 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
             switch (i) {
                 case 151:
                     if (hasLength(iArr, 2)) {
-                        SerialDeviceSetup.sendMcuData(227, -13, 2, iArr[0], iArr[1]);
+                        ToolkitDev.sendMcuData(227, -13, 2, iArr[0], iArr[1]);
                         return;
                     }
                     return;
                 case 152:
                     if (hasLength(iArr, 2)) {
-                        SerialDeviceSetup.sendMcuData(227, -13, 6, 7, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4]);
+                        ToolkitDev.sendMcuData(227, -13, 6, 7, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4]);
                         return;
                     }
                     return;
                 case 153:
                     if (hasLength(iArr, 2)) {
-                        SerialDeviceSetup.sendMcuData(227, -13, 6, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5]);
+                        ToolkitDev.sendMcuData(227, -13, 6, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5]);
                         return;
                     }
                     return;
@@ -293,13 +293,13 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                     switch (i) {
                         case 97:
                             if (iArr != null && iArr.length > 0) {
-                                SerialDeviceSetup.sendMcuData(227, -112, 2, (byte) iArr[0], (byte) iArr[1]);
+                                ToolkitDev.sendMcuData(227, -112, 2, (byte) iArr[0], (byte) iArr[1]);
                                 return;
                             }
                             return;
                         case 98:
                             if (iArr != null && iArr.length > 0) {
-                                SerialDeviceSetup.sendMcuData(227, -26, 2, (byte) iArr[0], (byte) iArr[1]);
+                                ToolkitDev.sendMcuData(227, -26, 2, (byte) iArr[0], (byte) iArr[1]);
                                 return;
                             }
                             return;
@@ -311,10 +311,10 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                             return;
                         case 100:
                             if (iArr != null && iArr.length > 0) {
-                                SerialDeviceSetup.sendMcuData(227, -112, 2, 51, (byte) iArr[0]);
+                                ToolkitDev.sendMcuData(227, -112, 2, 51, (byte) iArr[0]);
                                 // Two frames in fixed order: the value under 51 first, then 50
                                 // with 0.
-                                SerialDeviceSetup.sendMcuData(227, -112, 2, 50, 0);
+                                ToolkitDev.sendMcuData(227, -112, 2, 50, 0);
                                 return;
                             }
                             return;
@@ -330,14 +330,14 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                                         } else if (iArr[0] > 15) {
                                             iArr[0] = 15;
                                         }
-                                        SerialDeviceSetup.sendMcuData(227, -58, 2, -63, (byte) iArr[0]);
+                                        ToolkitDev.sendMcuData(227, -58, 2, -63, (byte) iArr[0]);
                                         return;
                                     }
                                     return;
                                 case 103:
                                     // Fixed frame that reads nothing from iArr, so it is sent even
                                     // when iArr is null.
-                                    SerialDeviceSetup.sendMcuData(227, -58, 2, -64, 1);
+                                    ToolkitDev.sendMcuData(227, -58, 2, -64, 1);
                                     return;
                                 case 104:
                                     if (iArr != null && iArr.length > 0) {
@@ -347,31 +347,31 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                                     return;
                                 case 105:
                                     if (iArr != null && iArr.length >= 2) {
-                                        SerialDeviceSetup.sendMcuData(227, -58, 2, (byte) iArr[0], (byte) iArr[1]);
+                                        ToolkitDev.sendMcuData(227, -58, 2, (byte) iArr[0], (byte) iArr[1]);
                                         return;
                                     }
                                     return;
                                 case 106:
                                     if (iArr != null && iArr.length > 0) {
-                                        SerialDeviceSetup.sendMcuData(227, -17, iArr[0], iArr[1]);
+                                        ToolkitDev.sendMcuData(227, -17, iArr[0], iArr[1]);
                                         return;
                                     }
                                     return;
                                 case 107:
                                     if (hasLength(iArr, 2)) {
-                                        SerialDeviceSetup.sendMcuData(227, -32, 2, iArr[0], iArr[1]);
+                                        ToolkitDev.sendMcuData(227, -32, 2, iArr[0], iArr[1]);
                                         return;
                                     }
                                     return;
                                 case 108:
                                     if (hasLength(iArr, 2)) {
-                                        SerialDeviceSetup.sendMcuData(227, -124, 2, iArr[0], iArr[1]);
+                                        ToolkitDev.sendMcuData(227, -124, 2, iArr[0], iArr[1]);
                                         return;
                                     }
                                     return;
                                 case 109:
                                     if (hasLength(iArr, 2)) {
-                                        SerialDeviceSetup.sendMcuData(227, -56, 2, iArr[0], iArr[1]);
+                                        ToolkitDev.sendMcuData(227, -56, 2, iArr[0], iArr[1]);
                                         return;
                                     }
                                     return;
@@ -383,7 +383,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                                     return;
                                 case 111:
                                     if (hasLength(iArr, 2)) {
-                                        SerialDeviceSetup.sendMcuData(227, 239, 8, 125, 240, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5]);
+                                        ToolkitDev.sendMcuData(227, 239, 8, 125, 240, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5]);
                                         return;
                                     }
                                     return;
@@ -391,19 +391,19 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                                     switch (i) {
                                         case 120:
                                             if (iArr != null && iArr.length > 0) {
-                                                SerialDeviceSetup.sendMcuData(227, -112, 2, iArr[0], 0);
+                                                ToolkitDev.sendMcuData(227, -112, 2, iArr[0], 0);
                                                 return;
                                             }
                                             return;
                                         case 121:
                                             if (iArr != null && iArr.length > 0) {
-                                                SerialDeviceSetup.sendMcuData(227, -125, 2, iArr[0], iArr[1]);
+                                                ToolkitDev.sendMcuData(227, -125, 2, iArr[0], iArr[1]);
                                                 return;
                                             }
                                             return;
                                         case 122:
                                             if (iArr != null && iArr.length > 0) {
-                                                SerialDeviceSetup.sendMcuData(227, -126, 1, iArr[0]);
+                                                ToolkitDev.sendMcuData(227, -126, 1, iArr[0]);
                                                 return;
                                             }
                                             return;
@@ -415,7 +415,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                                             return;
                                         case 124:
                                             if (iArr != null && iArr.length > 0) {
-                                                SerialDeviceSetup.sendMcuData(227, -55, 8, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
+                                                ToolkitDev.sendMcuData(227, -55, 8, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
                                                 return;
                                             }
                                             return;
@@ -442,9 +442,9 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                 // The flag is inverted. iArr[0] 0 sends 1, 1 sends 0, and any other value sends
                 // nothing.
                 if (iArr[0] == 0) {
-                    SerialDeviceSetup.sendMcuData(227, -104, 6, 1, width >> 8, width & 255, height >> 8, height & 255, 0);
+                    ToolkitDev.sendMcuData(227, -104, 6, 1, width >> 8, width & 255, height >> 8, height & 255, 0);
                 } else if (iArr[0] == 1) {
-                    SerialDeviceSetup.sendMcuData(227, -104, 6, 0, width >> 8, width & 255, height >> 8, height & 255, 0);
+                    ToolkitDev.sendMcuData(227, -104, 6, 0, width >> 8, width & 255, height >> 8, height & 255, 0);
                 }
             }
         }

@@ -11,12 +11,12 @@ import canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
+import util.JumpPage;
+import util.IReceiver;
 import common.HandlerHelper;
 import common.HandlerProvider;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
 import common.ModuleCallback;
 import app.util.SystemUtil;
 
@@ -37,7 +37,7 @@ import java.nio.charset.Charset;
 
 import plugins.ZLink;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 import util.log.LogType;
 
@@ -47,7 +47,7 @@ import util.log.LogType;
  * dataStartIdx + 2. Most state lives in public fields, so other code can see and change it between
  * frames.
  */
-public class CanbusController4 extends BaseModule implements ByteArrayListener {
+public class CanbusController4 extends BaseModule implements IReceiver {
     /**
      * Set by command 49 from its first payload byte and clamped to 0..40.
      */
@@ -200,13 +200,13 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                 pending = true;
                 // While a send is pending, further calls only overwrite value, so for example five
                 // calls within delayMs produce a single send of the fifth value.
-                KeepAliveHandler.getInstance().postDelayed(this, delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
-            SerialDeviceSetup.sendMcuData(227, 132, 2, commandId, value);
+            ToolkitDev.sendMcuData(227, 132, 2, commandId, value);
             pending = false;
         }
     }
@@ -642,10 +642,10 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                             // Assigns signalState and tests it in one step, so the stored value
                             // follows the frame.
                             if ((signalState = data[signalIdx] >> 7 & 1) == 1) {
-                                if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                     CanbusFactory.enableRightCamera();
                                 }
-                            } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                 // When the signal drops while the camera app is on top, key 6 is
                                 // sent.
                                 CanbusKeys.sendKey(6, 0);
@@ -657,10 +657,10 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                         if (signalState != signal) {
                             signalState = signal;
                             if (signal == 1) {
-                                if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                     CanbusFactory.enableRightCamera();
                                 }
-                            } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                 CanbusKeys.sendKey(6, 0);
                                 CanbusKeys.sendKey(6, 1);
                             }
@@ -672,9 +672,9 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                 // was skipped.
                 int cameraBit = data[dataStartIdx + 3] >> 6 & 1;
                 if (DataState.suppressState == 0 && cameraBit == 1) {
-                    if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
-                    } else if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
                     }
                 }
@@ -732,7 +732,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                             if ((signalState = data[signalIdx] >> 7 & 1) == 1) {
                                 if (useArmBackCar) {
                                     CanbusFactory.setArmBackCar(1);
-                                } else if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                } else if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                     CanbusFactory.enableRightCamera();
                                 }
                                 countdown = 20;
@@ -746,7 +746,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                                 HandlerHelper.removeCallbacks(HandlerProvider.get(), delayedOff);
                                 HandlerHelper.postDelayed(HandlerProvider.get(), delayedOff, 4000L);
                             } else {
-                                if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                     CanbusFactory.refreshRightCamera();
                                 }
                                 CanbusKeys.removeTask(decrementTask);
@@ -776,7 +776,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                         if (signalState != signal) {
                             signalState = signal;
                             if (signal == 1) {
-                                if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                     CanbusFactory.enableRightCamera();
                                 }
                                 countdown = 20;
@@ -785,7 +785,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                                 HandlerHelper.removeCallbacks(HandlerProvider.get(), delayedOff);
                                 HandlerHelper.postDelayed(HandlerProvider.get(), delayedOff, 4000L);
                             } else {
-                                if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                     CanbusFactory.refreshRightCamera();
                                 }
                                 CanbusKeys.removeTask(decrementTask);
@@ -797,13 +797,13 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                 // exits the camera and any other mode refreshes it. The break leaves the command
                 // once the camera has been opened.
                 if (DataState.suppressState == 0 && (status >> 6 & 1) == 1) {
-                    if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
                         break;
                     }
-                    if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         if (DataState.cameraMode == 2) {
-                            AppLauncher.exitCamera();
+                            JumpPage.exitCamera();
                             break;
                         }
                         CanbusFactory.refreshRightCamera();
@@ -1336,7 +1336,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                     int firstIdx = dataStartIdx + 2;
                     // The first byte is clamped to 0..40 for lastDisplayState, while parameter 183
                     // gets the raw byte.
-                    lastDisplayState = IntClamp.clamp(data[firstIdx] & 0xff, 0, 40);
+                    lastDisplayState = ToolkitMath.clamp(data[firstIdx] & 0xff, 0, 40);
                     byte byte2 = data[firstIdx];
                     byte byte3 = data[dataStartIdx + 3];
                     byte byte4 = data[dataStartIdx + 4];
@@ -1831,8 +1831,8 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                         }
                         break;
                     }
-                    if (!AppLauncher.getTopPackage().equals("com.valdetra.canbus")) {
-                        AppLauncher.launchDApp();
+                    if (!JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
+                        JumpPage.launchDApp();
                     }
                 }
                 break;
@@ -1898,7 +1898,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                                         if ((signalState = data[lightIdx] >> 3 & 1) == 1) {
                                             if (useArmBackCar) {
                                                 CanbusFactory.setArmBackCar(1);
-                                            } else if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                            } else if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                                 CanbusFactory.enableRightCamera();
                                             }
                                             countdown = 20;
@@ -1912,7 +1912,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                                             // for command -47 and the rear-camera path.
                                             HandlerHelper.postDelayed(HandlerProvider.get(), delayedOff, 2000L);
                                         } else {
-                                            if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                            if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                                 CanbusFactory.refreshRightCamera();
                                             }
                                             CanbusKeys.removeTask(decrementTask);
@@ -1932,7 +1932,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                             } else if ((data[lightIdx] >> 3 & 1) == 0
                                     && signalState != (data[lightIdx] >> 4 & 1)) {
                                 if ((signalState = data[lightIdx] >> 4 & 1) == 1) {
-                                    if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                    if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                         CanbusFactory.enableRightCamera();
                                     }
                                     countdown = 20;
@@ -1941,7 +1941,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                                     HandlerHelper.removeCallbacks(HandlerProvider.get(), delayedOff);
                                     HandlerHelper.postDelayed(HandlerProvider.get(), delayedOff, 2000L);
                                 } else {
-                                    if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                    if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                         CanbusFactory.refreshRightCamera();
                                     }
                                     CanbusKeys.removeTask(decrementTask);
@@ -2035,11 +2035,11 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                         if (doorState != value) {
                             doorState = value;
                             if (value == 17) {
-                                if (!AppLauncher.isSpecialTop()) {
+                                if (!JumpPage.isSpecialTop()) {
                                     doorPending = true;
-                                    AppLauncher.launchVApp();
+                                    JumpPage.launchVApp();
                                 }
-                            } else if (value == 1 && doorPending && AppLauncher.isSpecialTop()) {
+                            } else if (value == 1 && doorPending && JumpPage.isSpecialTop()) {
                                 CanbusKeys.sendKey(6, 0);
                                 CanbusKeys.sendKey(6, 1);
                             }

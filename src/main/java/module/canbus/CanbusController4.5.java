@@ -1,5 +1,6 @@
 package module.canbus;
 
+import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -9,35 +10,34 @@ import app.bluetooth.BtNotifiers;
 import canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
-import app.util.ByteArrayListener;
-import app.util.HandlerTask;
-import app.util.HexFormatter;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.RemovableHandler;
-import app.util.SparseObjectArray;
-import app.util.SyncLocks;
+import util.IReceiver;
+import util.HandlerHelper;
+import util.Print;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.HandlerRemove;
+import util.ConcurrentSparseArray;
+import util.EventUtil;
 import control.ControlHub;
 import core.AppContext;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.CanSender;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import sound.CarSettingsBus;
 import util.log.LogType;
 
-public class CanbusController4 extends BaseModule implements ByteArrayListener {
+public class CanbusController4 extends BaseModule implements IReceiver {
     /**
      * Static, so every controller instance shares the same delayed commands.
      */
-    public static final SparseObjectArray<DelayedCommand> delayedCommands = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedCommand> delayedCommands = new ConcurrentSparseArray<>();
     public static final int[] validCodes = {0, 1, 2, 3, 5, 6, 7, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 38, 40};
     public static int[] canIdMap = {1, 1, 3, 7, 2, 8, 4, 6, 5, 1, 1, 33, 33, 1, 1, 1, 1, 33, 33, 6, 1};
     public final int[] delayTimes = {600, 100, 120, 200, 300, 400, 500, 600, 700, 800, 900, 1000};
     public final int busId;
-    public PrefIntStringCache log = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public Runnable busStatusTask;
     public Runnable canStateTask;
     public Runnable climateTask;
@@ -104,7 +104,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
         ControlHub.removeListener(offTask);
         CanbusFactory.removeFromQueueH(refreshTask);
 
-        SyncLocks.readLock.removeRunnable(canStateTask);
+        EventUtil.readLock.removeRunnable(canStateTask);
         BtNotifiers.callerNameNotifier.removeRunnable(fuelTask);
         BtNotifiers.durationNotifier.removeRunnable(radioTask);
         ControlHub.removeCallback(gpsTask);
@@ -118,7 +118,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                 // validCodes has 37 entries, so clamping to 0..36 keeps the index in range. This
                 // is written only when the bus is enabled and mode is 1. The field is static and
                 // shared by all instances.
-                lastRefreshTick = validCodes[IntClamp.clamp(code, 0, 36)];
+                lastRefreshTick = validCodes[ToolkitMath.clamp(code, 0, 36)];
             }
         }
 
@@ -225,8 +225,8 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                     if (mapChanged == 1) {
                         CanbusController4.postRouteInfo(CanbusController4.this, 1);
                         // The dismiss task is re-armed on every change, with a 10000 ms delay.
-                        HandlerTask.postCancelable(RemovableHandler.getInstance(), CanbusController4.getDismissTask(CanbusController4.this));
-                        HandlerTask.post(RemovableHandler.getInstance(), CanbusController4.getDismissTask(CanbusController4.this), 10000L);
+                        HandlerHelper.postCancelable(HandlerRemove.getInstance(), CanbusController4.getDismissTask(CanbusController4.this));
+                        HandlerHelper.post(HandlerRemove.getInstance(), CanbusController4.getDismissTask(CanbusController4.this), 10000L);
                     }
 
                 } catch (Exception e) {
@@ -241,7 +241,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            AppContext.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(data, 0, data.length));
+            AppContext.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
         }
         // Logging above already skips null, so a null frame is neither logged nor dispatched.
         if (data == null) {
@@ -275,12 +275,12 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
     public final void sendWakeFrames() {
         // The five wake frames go out only in lock state 5.
         if (CanBusState.lockState == 5) {
-            CanSender.sendMcuData(227, -112, 2, 119, 0);
-            CanSender.sendMcuData(227, -112, 2, 121, 0);
-            CanSender.sendMcuData(227, -112, 2, 122, 0);
-            CanSender.sendMcuData(227, -112, 2, 123, 0);
+            ToolkitDev.sendMcuData(227, -112, 2, 119, 0);
+            ToolkitDev.sendMcuData(227, -112, 2, 121, 0);
+            ToolkitDev.sendMcuData(227, -112, 2, 122, 0);
+            ToolkitDev.sendMcuData(227, -112, 2, 123, 0);
 
-            CanSender.sendMcuData(227, -112, 2, 124, 0);
+            ToolkitDev.sendMcuData(227, -112, 2, 124, 0);
 
         }
     }
@@ -299,7 +299,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
         for (int i = 4; i < 9; i++) {
             cmd[i] = 0;
         }
-        CanSender.sendMcuData(cmd);
+        ToolkitDev.sendMcuData(cmd);
     }
 
     public final void sendRouteInfo(int active) {
@@ -326,7 +326,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                     for (int j = 0; j < copyLen; j++) {
                         name[j] = strByte[j];
                     }
-                    CanSender.sendMcuData(227, 156, 30, canIdMap[this.counterY], this.counterX & 255, (distM >> 8) & 255, distM & 255, 1, 0, 0,
+                    ToolkitDev.sendMcuData(227, 156, 30, canIdMap[this.counterY], this.counterX & 255, (distM >> 8) & 255, distM & 255, 1, 0, 0,
                             name[0], name[1], name[2], name[0]
                             , name[3], name[0], name[4], name[5], name[6], name[7], name[8], name[9], name[10], name[11],
                             name[12], name[13], name[14], name[15], name[16], name[17], name[18], name[19], name[20], name[21], name[22]);
@@ -336,7 +336,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
             } else {
                 // Any active value other than 1 sends a frame of the same length with every field
                 // zeroed.
-                CanSender.sendMcuData(227, 156, 30, 0, 0, 0, 0, 0, 0, 0,
+                ToolkitDev.sendMcuData(227, 156, 30, 0, 0, 0, 0, 0, 0, 0,
                         0, 0, 0, 0
                         , 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                         0, 0, 0, 0, 0, 0, 0, 0, 0);
@@ -345,7 +345,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
     }
 
     @Override
-    public void registerCallbackWithMask(Request callback, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int index, int mask) {
         // Indices outside 0..412 are ignored without a reply.
         if (index >= 0 && index < 413) {
             ModuleCallbackList.sendInts(callback, index, CanBusState.slotValues[index]);
@@ -353,7 +353,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
     }
 
     @Override
-    public ModuleData queryState(int state, int[] interMessage, float[] doubleMessage, String[] stringMessage) {
+    public ModuleObject queryState(int state, int[] interMessage, float[] doubleMessage, String[] stringMessage) {
         return null;
     }
 
@@ -383,13 +383,13 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
             this.value = newValue;
             if (!pending) {
                 pending = true;
-                KeepAliveHandler.getInstance().postDelayed(this, delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
-            CanSender.sendMcuData(227, 132, 2, commandId, value);
+            ToolkitDev.sendMcuData(227, 132, 2, commandId, value);
             // Cleared only after sending, so a value scheduled while run() waits for the lock is
             // still sent by a fresh post.
             pending = false;

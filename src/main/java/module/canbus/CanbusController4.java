@@ -1,4 +1,5 @@
 package module.canbus;
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -12,22 +13,21 @@ import app.canbus2.CommandPackets;
 import core.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
-import serial.CanSender;
 import app.sound.EqState;
 import app.settings.DataState;
-import app.util.AppLauncher;
-import app.util.ByteArrayListener;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.PrefIntStringCache;
-import app.util.SparseObjectArray;
+import util.JumpPage;
+import util.IReceiver;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.SharedPreferencesHelper;
+import util.ConcurrentSparseArray;
 
 /**
  * Vehicle-side controller that turns app, Bluetooth, sound and clock state into frames for the
  * MCU. Nearly every frame starts with 227, and the body chosen usually depends on
  * CanBusState.lockState.
  */
-public class CanbusController4 extends BaseModule implements ByteArrayListener {
+public class CanbusController4 extends BaseModule implements IReceiver {
 
     /**
      * Coalesces rapid value changes for one command id into a single delayed send. Only the first
@@ -53,13 +53,13 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
             this.value = newValue;
             if (!this.pending) {
                 this.pending = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
-            CanSender.sendMcuData(227, 132, 2, this.commandId, this.value);
+            ToolkitDev.sendMcuData(227, 132, 2, this.commandId, this.value);
             // Cleared only after the send, so calls made during the send update value without
             // posting a second copy.
             this.pending = false;
@@ -78,7 +78,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
     public static int sharedCountA;
     public static int sharedCountB;
     public static final int[] validLevels = {0, 1, 2, 3, 5, 6, 7, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 38, 40};
-    public static final SparseObjectArray<DelayedCommand> pendingCommands = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedCommand> pendingCommands = new ConcurrentSparseArray<>();
 
     public final int modeOff = 1;
     public final int busId = 2;
@@ -105,7 +105,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
         public void run() {
             if (hasPower) {
                 CanbusFactory.setArmBackCar(0);
-            } else if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+            } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                 CanbusFactory.refreshRightCamera();
             }
             CanbusKeys.scheduleDelayed(CanbusController4.getRefreshTask(CanbusController4.this));
@@ -136,8 +136,8 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                     // frame matches the phone-state frame that sendModeTask sends for an unmatched
                     // phone state.
                     if (lastModeValue == 2) {
-                        CanSender.sendMcuData(227, 192, 2, 5, 64);
-                        CanSender.sendMcuData(227, 195, 6, 4, 0, 0, 0, 0, 0);
+                        ToolkitDev.sendMcuData(227, 192, 2, 5, 64);
+                        ToolkitDev.sendMcuData(227, 195, 6, 4, 0, 0, 0, 0, 0);
                     }
                     lastMode = DataState.currentAppId;
                 }
@@ -158,49 +158,49 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                                         if (carId2 != 17) {
                                             switch (carId2) {
                                                 case 98:
-                                                    CanSender.sendMcuData(227, -30, 1, 8);
+                                                    ToolkitDev.sendMcuData(227, -30, 1, 8);
                                                     return;
                                                 case 99:
                                                     if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-                                                        CanSender.sendMcuData(227, -30, 1, 9);
+                                                        ToolkitDev.sendMcuData(227, -30, 1, 9);
                                                         return;
                                                     }
                                                     return;
                                                 case 100:
                                                     if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-                                                        CanSender.sendMcuData(227, -30, 1, 10);
+                                                        ToolkitDev.sendMcuData(227, -30, 1, 10);
                                                         return;
                                                     }
                                                     return;
                                                 case 101:
-                                                    CanSender.sendMcuData(227, -30, 1, 11);
+                                                    ToolkitDev.sendMcuData(227, -30, 1, 11);
                                                     return;
                                                 case 102:
-                                                    CanSender.sendMcuData(227, -30, 1, 12);
+                                                    ToolkitDev.sendMcuData(227, -30, 1, 12);
                                                     return;
                                                 default:
                                                     return;
                                             }
                                         }
-                                        CanSender.sendMcuData(227, -30, 1, 2);
+                                        ToolkitDev.sendMcuData(227, -30, 1, 2);
                                         return;
                                     }
-                                    CanSender.sendMcuData(227, -30, 1, 1);
+                                    ToolkitDev.sendMcuData(227, -30, 1, 1);
                                     return;
                                 }
-                                CanSender.sendMcuData(227, -30, 1, 7);
+                                ToolkitDev.sendMcuData(227, -30, 1, 7);
                                 return;
                             }
-                            CanSender.sendMcuData(227, -30, 1, 6);
+                            ToolkitDev.sendMcuData(227, -30, 1, 6);
                             return;
                         }
-                        CanSender.sendMcuData(227, -30, 1, 5);
+                        ToolkitDev.sendMcuData(227, -30, 1, 5);
                         return;
                     }
-                    CanSender.sendMcuData(227, -30, 1, 4);
+                    ToolkitDev.sendMcuData(227, -30, 1, 4);
                     return;
                 }
-                CanSender.sendMcuData(227, -30, 1, 3);
+                ToolkitDev.sendMcuData(227, -30, 1, 3);
                 return;
             }
             // Landscape codes. One lockState can map to different codes per orientation; for
@@ -213,16 +213,16 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                             if (carId3 != 87) {
                                 if (carId3 != 149) {
                                     if (carId3 == 109 || carId3 == 110) {
-                                        CanSender.sendMcuData(227, -30, 1, 138);
+                                        ToolkitDev.sendMcuData(227, -30, 1, 138);
                                         return;
                                     }
                                     switch (carId3) {
                                         case 49:
                                         case 50:
-                                            CanSender.sendMcuData(227, -30, 1, 135);
+                                            ToolkitDev.sendMcuData(227, -30, 1, 135);
                                             return;
                                         case 51:
-                                            CanSender.sendMcuData(227, -30, 1, 134);
+                                            ToolkitDev.sendMcuData(227, -30, 1, 134);
                                             return;
                                         // The break leaves the switch and the enclosing block, so
                                         // lockState 52 falls through to the 137 send below, the
@@ -230,89 +230,89 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                                         case 52:
                                             break;
                                         case 53:
-                                            CanSender.sendMcuData(227, -30, 1, 136);
+                                            ToolkitDev.sendMcuData(227, -30, 1, 136);
                                             return;
                                         default:
                                             switch (carId3) {
                                                 case 90:
                                                 case 91:
-                                                    CanSender.sendMcuData(227, -30, 1, 128);
+                                                    ToolkitDev.sendMcuData(227, -30, 1, 128);
                                                     return;
                                                 case 92:
                                                 case 93:
-                                                    CanSender.sendMcuData(227, -30, 1, 129);
+                                                    ToolkitDev.sendMcuData(227, -30, 1, 129);
                                                     return;
                                                 case 94:
                                                 case 95:
-                                                    CanSender.sendMcuData(227, -30, 1, 138);
+                                                    ToolkitDev.sendMcuData(227, -30, 1, 138);
                                                     return;
                                                 case 96:
                                                 case 97:
-                                                    CanSender.sendMcuData(227, -30, 1, 145);
+                                                    ToolkitDev.sendMcuData(227, -30, 1, 145);
                                                     return;
                                                 default:
                                                     switch (carId3) {
                                                         case 103:
                                                         case 104:
-                                                            CanSender.sendMcuData(227, -30, 1, 130);
+                                                            ToolkitDev.sendMcuData(227, -30, 1, 130);
                                                             return;
                                                         case 105:
                                                         case 106:
-                                                            CanSender.sendMcuData(227, -30, 1, 131);
+                                                            ToolkitDev.sendMcuData(227, -30, 1, 131);
                                                             return;
                                                         default:
                                                             switch (carId3) {
                                                                 case 114:
                                                                 case 125:
-                                                                    CanSender.sendMcuData(227, -30, 1, 128);
+                                                                    ToolkitDev.sendMcuData(227, -30, 1, 128);
                                                                     return;
                                                                 case 115:
                                                                 case 126:
-                                                                    CanSender.sendMcuData(227, -30, 1, 129);
+                                                                    ToolkitDev.sendMcuData(227, -30, 1, 129);
                                                                     return;
                                                                 case 116:
                                                                 case 127:
-                                                                    CanSender.sendMcuData(227, -30, 1, 130);
+                                                                    ToolkitDev.sendMcuData(227, -30, 1, 130);
                                                                     return;
                                                                 case 117:
                                                                 case 128:
-                                                                    CanSender.sendMcuData(227, -30, 1, 131);
+                                                                    ToolkitDev.sendMcuData(227, -30, 1, 131);
                                                                     return;
                                                                 case 118:
                                                                 case 129:
-                                                                    CanSender.sendMcuData(227, -30, 1, 132);
+                                                                    ToolkitDev.sendMcuData(227, -30, 1, 132);
                                                                     return;
                                                                 case 119:
                                                                 case 130:
-                                                                    CanSender.sendMcuData(227, -30, 1, 133);
+                                                                    ToolkitDev.sendMcuData(227, -30, 1, 133);
                                                                     return;
                                                                 case 120:
                                                                 case 131:
                                                                 case 135:
                                                                 case 136:
-                                                                    CanSender.sendMcuData(227, -30, 1, 134);
+                                                                    ToolkitDev.sendMcuData(227, -30, 1, 134);
                                                                     return;
                                                                 case 121:
                                                                 case 132:
-                                                                    CanSender.sendMcuData(227, -30, 1, 135);
+                                                                    ToolkitDev.sendMcuData(227, -30, 1, 135);
                                                                     return;
                                                                 case 122:
                                                                 case 133:
-                                                                    CanSender.sendMcuData(227, -30, 1, 136);
+                                                                    ToolkitDev.sendMcuData(227, -30, 1, 136);
                                                                     return;
                                                                 case 123:
                                                                 case 134:
-                                                                    CanSender.sendMcuData(227, -30, 1, 137);
+                                                                    ToolkitDev.sendMcuData(227, -30, 1, 137);
                                                                     return;
                                                                 case 124:
-                                                                    CanSender.sendMcuData(227, -30, 1, 144);
+                                                                    ToolkitDev.sendMcuData(227, -30, 1, 144);
                                                                     return;
                                                                 case 137:
-                                                                    CanSender.sendMcuData(227, -30, 1, 146);
+                                                                    ToolkitDev.sendMcuData(227, -30, 1, 146);
                                                                     return;
                                                                 case 138:
                                                                 case 139:
-                                                                    CanSender.sendMcuData(227, -30, 1, 139);
+                                                                    ToolkitDev.sendMcuData(227, -30, 1, 139);
                                                                     return;
                                                                 default:
                                                                     return;
@@ -321,22 +321,22 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                                             }
                                     }
                                 }
-                                CanSender.sendMcuData(227, -30, 1, 137);
+                                ToolkitDev.sendMcuData(227, -30, 1, 137);
                                 return;
                             }
-                            CanSender.sendMcuData(227, -30, 1, 139);
+                            ToolkitDev.sendMcuData(227, -30, 1, 139);
                             return;
                         }
-                        CanSender.sendMcuData(227, -30, 1, 176);
+                        ToolkitDev.sendMcuData(227, -30, 1, 176);
                         return;
                     }
-                    CanSender.sendMcuData(227, -30, 1, 132);
+                    ToolkitDev.sendMcuData(227, -30, 1, 132);
                     return;
                 }
-                CanSender.sendMcuData(227, -30, 1, 133);
+                ToolkitDev.sendMcuData(227, -30, 1, 133);
                 return;
             }
-            CanSender.sendMcuData(227, -30, 1, 144);
+            ToolkitDev.sendMcuData(227, -30, 1, 144);
         }
     };
     /**
@@ -367,7 +367,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
             for (int i = 0; i < payload.length; i++) {
                 packet[i + 1] = payload[i];
             }
-            CanSender.sendMcuData(packet);
+            ToolkitDev.sendMcuData(packet);
         }
     };
     public boolean paused = false;
@@ -382,20 +382,20 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
         @Override
         public void run() {
             if (DataState.accOn == 0) {
-                CanSender.sendMcuData(227, 239, 3, 125, 241, 0);
+                ToolkitDev.sendMcuData(227, 239, 3, 125, 241, 0);
                 return;
             }
             int currentAppIdValue = DataState.currentAppId;
             if (currentAppIdValue != 5) {
                 if (currentAppIdValue != 13) {
-                    CanSender.sendMcuData(227, 239, 3, 125, 241, 15);
+                    ToolkitDev.sendMcuData(227, 239, 3, 125, 241, 15);
                     return;
                 } else {
-                    CanSender.sendMcuData(227, 239, 3, 125, 241, 2);
+                    ToolkitDev.sendMcuData(227, 239, 3, 125, 241, 2);
                     return;
                 }
             }
-            CanSender.sendMcuData(227, 239, 3, 125, 241, 1);
+            ToolkitDev.sendMcuData(227, 239, 3, 125, 241, 1);
         }
     };
     /**
@@ -408,13 +408,13 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
             if (DataState.currentAppId == 2) {
                 int phoneState = BtState.phoneState;
                 if (phoneState == 3) {
-                    CanSender.sendMcuData(227, 195, 6, 2, 0, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 195, 6, 2, 0, 0, 0, 0, 0);
                 } else if (phoneState == 4) {
-                    CanSender.sendMcuData(227, 195, 6, 1, 0, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 195, 6, 1, 0, 0, 0, 0, 0);
                 } else if (phoneState != 5) {
-                    CanSender.sendMcuData(227, 195, 6, 4, 0, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 195, 6, 4, 0, 0, 0, 0, 0);
                 } else {
-                    CanSender.sendMcuData(227, 195, 6, 3, 0, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 195, 6, 3, 0, 0, 0, 0, 0);
                 }
             }
         }
@@ -475,7 +475,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
             buf[31] = 0;
             buf[32] = 0;
             buf[33] = 0;
-            CanSender.sendMcuData(buf);
+            ToolkitDev.sendMcuData(buf);
         }
     };
     public float angle = 0.0f;
@@ -531,7 +531,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                 // Storing the sent value makes repeated runs with an unchanged sector send
                 // nothing.
                 if (CanbusController4.getAirflowMode(CanbusController4.this) != CanbusController4.getWindLevel(CanbusController4.this)) {
-                    CanSender.sendMcuData(227, 198, 2, 90, CanbusController4.getAirflowMode(CanbusController4.this));
+                    ToolkitDev.sendMcuData(227, 198, 2, 90, CanbusController4.getAirflowMode(CanbusController4.this));
                     CanbusController4 current = CanbusController4.this;
                     CanbusController4.setWindLevel(current, CanbusController4.getAirflowMode(current));
                 }
@@ -543,8 +543,8 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
         public void run() {
             // Any one of three sources counts as four-camera mode: the state flag, the package on
             // top, or the persisted system property, which defaults to false.
-            if (DataState.fourCameraState == 1 || AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                CanSender.sendMcuData(227, 144, 2, 41, 0);
+            if (DataState.fourCameraState == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
             }
         }
     };
@@ -587,7 +587,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
             if (DataState.accOn == 1) {
                 CanbusKeys.post(CanbusController4.getRetryTask(controller));
             } else if (CanBusState.lockState != 5) {
-                CanSender.sendMcuData(227, 192, 8, 0, 0, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 192, 8, 0, 0, 0, 0, 0, 0, 0, 0);
             }
         }
     };
@@ -603,7 +603,7 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
             if (controller.retryBudget > 0) {
                 // The ACC state is sent on every retry, even when ACC is off. Only the settings
                 // replay below depends on ACC being on.
-                CanSender.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 if (DataState.accOn == 1) {
                     // Replays saved settings from the preference cache. Key 2 defaults to 0, key 3
                     // to 1 and key 1 to 0.
@@ -625,21 +625,21 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
                             CanbusController4.applyAirMode(CanbusController4.this, CanbusController4.getPrefs(CanbusController4.this).loadInt(1, 0));
                             break;
                     }
-                    CanSender.sendMcuData(227, 144, 2, 48, 0);
+                    ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
                     switch (CanBusState.lockState) {
                         case 9:
                         case 11:
                         case 32:
-                            CanSender.sendMcuData(227, 132, 2, 3, 6);
-                            CanSender.sendMcuData(227, 132, 2, 4, 6);
-                            CanSender.sendMcuData(227, 132, 2, 5, 6);
+                            ToolkitDev.sendMcuData(227, 132, 2, 3, 6);
+                            ToolkitDev.sendMcuData(227, 132, 2, 4, 6);
+                            ToolkitDev.sendMcuData(227, 132, 2, 5, 6);
                             break;
                         // Same choice as dataTask: 0 while app id 13 is current, 1 otherwise.
                         case 5:
                             if (DataState.currentAppId == 13) {
-                                CanSender.sendMcuData(227, -17, 1, 0);
+                                ToolkitDev.sendMcuData(227, -17, 1, 0);
                             } else {
-                                CanSender.sendMcuData(227, -17, 1, 1);
+                                ToolkitDev.sendMcuData(227, -17, 1, 1);
                             }
                             break;
                     }
@@ -654,9 +654,9 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
         @Override
         public void run() {
             if (DataState.currentAppId == 13) {
-                CanSender.sendMcuData(227, -17, 1, 0);
+                ToolkitDev.sendMcuData(227, -17, 1, 0);
             } else {
-                CanSender.sendMcuData(227, -17, 1, 1);
+                ToolkitDev.sendMcuData(227, -17, 1, 1);
             }
         }
     };
@@ -1029,11 +1029,11 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
             if (CanBusState.lockState == 0) {
                 // lockState 0 uses a different frame that always carries the 24-hour hour, next to
                 // the 12-hour flag.
-                CanSender.sendMcuData(227, 200, 4, 0, show12hour, time_info.hour, time_info.minute);
+                ToolkitDev.sendMcuData(227, 200, 4, 0, show12hour, time_info.hour, time_info.minute);
             } else {
                 // The 12-hour flag goes in bit 7 of the hour byte. For example, 15:30 in 12-hour
                 // mode gives 3 | 128 = 131.
-                CanSender.sendMcuData(227, -58, 4, 80, (byte) (((show12hour << 7) | show_hour) & 255), show_min, show_sec);
+                ToolkitDev.sendMcuData(227, -58, 4, 80, (byte) (((show12hour << 7) | show_hour) & 255), show_min, show_sec);
             }
             // Param 225 gets the 24-hour hour even in 12-hour mode.
             CanbusFactory.sendParam(225, time_info.hour);
@@ -1077,13 +1077,13 @@ public class CanbusController4 extends BaseModule implements ByteArrayListener {
             } else {
                 // The clamp keeps the index in 0..36, so the table must have at least 37 entries.
                 // For example, a channelCount of 50 uses index 36.
-                CanbusController4.setPendingValue(CanbusController4.getValidCodes()[IntClamp.clamp(EqState.channelCount, 0, 36)]);
+                CanbusController4.setPendingValue(CanbusController4.getValidCodes()[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
             }
         }
     };
     public int lastSentValue = 0;
     public int requestCounter;
-    public PrefIntStringCache log = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper log = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     public String carModel;
     public CanbusHandler autoNaviReceiver;
     /**

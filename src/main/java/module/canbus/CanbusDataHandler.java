@@ -7,19 +7,19 @@ import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.util.AppLauncher;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.SparseObjectArray;
-import protocol.SerialDeviceSetup;
+import util.JumpPage;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.ConcurrentSparseArray;
+import dev.ToolkitDev;
 
 /**
  * Canbus module that parses incoming frames and forwards level and
@@ -41,7 +41,7 @@ public class CanbusDataHandler extends BaseModule {
      * Keyed by MCU channel code. init() fills only codes 1, 2 and 8, and any other code finds no
      * sender.
      */
-    public static final SparseObjectArray<DelayedSender> pendingSenders = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedSender> pendingSenders = new ConcurrentSparseArray<>();
     public static int channelOneValue;
     public static int channelTwoValue;
     public static int selectedValue;
@@ -58,8 +58,8 @@ public class CanbusDataHandler extends BaseModule {
         @Override
         public void run() {
             // Any one of the three conditions is enough to send the frame.
-            if (DataState.cameraMode == 1 || AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                SerialDeviceSetup.sendMcuData(227, 144, 2, 41, 0);
+            if (DataState.cameraMode == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
             }
         }
     };
@@ -89,18 +89,18 @@ public class CanbusDataHandler extends BaseModule {
                 CanbusDataHandler.this.countdown++;
             }
             if (DataState.accOn == 1) {
-                SerialDeviceSetup.sendMcuData(227, 132, 2, 9, 1);
+                ToolkitDev.sendMcuData(227, 132, 2, 9, 1);
                 if (CanbusDataHandler.this.countdown >= 0) {
                     // After a reset, counts 1 to 5 send the frame, and count 6 returns to idle.
                     if (CanbusDataHandler.this.countdown <= 5) {
-                        SerialDeviceSetup.sendMcuData(227, 144, 2, 23, 0);
+                        ToolkitDev.sendMcuData(227, 144, 2, 23, 0);
                     }
                     if (CanbusDataHandler.this.countdown > 5) {
                         CanbusDataHandler.this.countdown = -1;
                     }
                 }
             } else {
-                SerialDeviceSetup.sendMcuData(227, 132, 2, 9, 0);
+                ToolkitDev.sendMcuData(227, 132, 2, 9, 0);
             }
         }
     };
@@ -136,7 +136,7 @@ public class CanbusDataHandler extends BaseModule {
             // levelTable[0].
             if (accOn != 0 && mcuOn != 0 && loopIndex != 1) {
                 // The clamp to 0..36 keeps the index inside the 37-entry levelTable.
-                CanbusDataHandler.selectedValue = CanbusDataHandler.levelTable[IntClamp.clamp(EqState.channelCount, 0, 36)];
+                CanbusDataHandler.selectedValue = CanbusDataHandler.levelTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
             } else {
                 CanbusDataHandler.selectedValue = CanbusDataHandler.levelTable[0];
             }
@@ -169,8 +169,8 @@ public class CanbusDataHandler extends BaseModule {
         if (CanBusState.isEnabled()) {
             if (this.settings.sliderSupport == 1) {
                 // The clamp to 0..16 matches the 17 entries of sliderTable.
-                channelOneValue = sliderTable[IntClamp.clamp(EqState.lineWidth, 0, 16)];
-                channelTwoValue = sliderTable[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
+                channelOneValue = sliderTable[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
+                channelTwoValue = sliderTable[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
             }
         }
     }
@@ -212,13 +212,13 @@ public class CanbusDataHandler extends BaseModule {
         // slots[1].
         switch (index) {
             case 0:
-                SerialDeviceSetup.sendMcuData(227, 202, 2, slots[0], 0);
+                ToolkitDev.sendMcuData(227, 202, 2, slots[0], 0);
                 return;
             case 1:
-                SerialDeviceSetup.sendMcuData(227, 198, 2, slots[0], slots[1]);
+                ToolkitDev.sendMcuData(227, 198, 2, slots[0], slots[1]);
                 return;
             case 2:
-                SerialDeviceSetup.sendMcuData(227, 132, 2, slots[0], slots[1]);
+                ToolkitDev.sendMcuData(227, 132, 2, slots[0], slots[1]);
                 return;
             default:
                 return;
@@ -245,9 +245,9 @@ public class CanbusDataHandler extends BaseModule {
 
                 // The clamp to 0..22 covers the highest sliderTable value, so a level can equal a
                 // slider value.
-                seatLevelLeft = IntClamp.clamp(d0 & 0xff, 0, 22);
-                seatLevelRight = IntClamp.clamp(d1 & 0xff, 0, 22);
-                modeIndex = IntClamp.clamp(d7 & 0xff, 0, 45);
+                seatLevelLeft = ToolkitMath.clamp(d0 & 0xff, 0, 22);
+                seatLevelRight = ToolkitMath.clamp(d1 & 0xff, 0, 22);
+                modeIndex = ToolkitMath.clamp(d7 & 0xff, 0, 45);
             }
 
             // Params 125 to 137 receive the payload bytes type + 2 to type + 14. This happens even
@@ -488,13 +488,13 @@ public class CanbusDataHandler extends BaseModule {
     public void setTempValue(int levelIndex) {
         if (CanBusState.isEnabled()) {
             if (this.settings.levelSupport == 1) {
-                selectedValue = levelTable[IntClamp.clamp(levelIndex, 0, 36)];
+                selectedValue = levelTable[ToolkitMath.clamp(levelIndex, 0, 36)];
             }
         }
     }
 
     @Override
-    public ModuleData queryState(int index, int[] slots, float[] params, String[] strParams) {
+    public ModuleObject queryState(int index, int[] slots, float[] params, String[] strParams) {
         // This handler always returns null.
         return null;
     }
@@ -507,7 +507,7 @@ public class CanbusDataHandler extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int requestCode, int permissions) {
+    public void registerCallbackWithMask(IModuleCallback request, int requestCode, int permissions) {
         // The range 0..137 covers every param id this class sends, up to 137 from frame 0x17.
         // Codes outside it get no callback.
         if (requestCode >= 0 && requestCode < 138) {
@@ -544,7 +544,7 @@ public class CanbusDataHandler extends BaseModule {
             return;
         }
         // Updates within the sender delay coalesce, so only the latest level is sent.
-        dispatchToSender(8, levelTable[IntClamp.clamp(EqState.channelCount, 0, 36)]);
+        dispatchToSender(8, levelTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
     }
 
     /** Sends the latest value to the MCU after a fixed delay, coalescing repeated updates. */
@@ -569,13 +569,13 @@ public class CanbusDataHandler extends BaseModule {
             // example, schedule(5) followed by schedule(9) within 100 ms gives one send, with 9.
             if (!this.scheduled) {
                 this.scheduled = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
-            SerialDeviceSetup.sendMcuData(227, 132, 2, this.code, this.value);
+            ToolkitDev.sendMcuData(227, 132, 2, this.code, this.value);
             // Clearing the flag after the send lets the next schedule() post a fresh delayed send.
             this.scheduled = false;
         }

@@ -17,7 +17,7 @@ import ipc.ModuleCallback;
 import ipc.ModuleResult;
 import music.MusicState;
 import platform.PlatformState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import radio.RadioEvents;
 import radio.RadioState;
 import app.sound.EqState;
@@ -25,12 +25,12 @@ import sound.SoundEvents;
 import state.CarInfo;
 import app.settings.DataState;
 import state.StateEvents;
-import app.util.AppLauncher;
+import util.JumpPage;
 import util.CallbackHelper;
-import app.util.IntClamp;
-import util.MainHandler;
-import app.util.PrefIntStringCache;
-import app.util.SparseObjectArray;
+import util.ToolkitMath;
+import util.HandlerUI;
+import util.SharedPreferencesHelper;
+import util.ConcurrentSparseArray;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -61,7 +61,7 @@ public class CanbusHandler extends BaseModule {
      * Keyed by the slot number. init() registers only key 2, so any other key is silently dropped
      * by sendToModule.
      */
-    public static final SparseObjectArray<DelayedSender> senders = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedSender> senders = new ConcurrentSparseArray<>();
 
     public static int ventSpeed = 0;
     public static int param1 = 0;
@@ -175,7 +175,7 @@ public class CanbusHandler extends BaseModule {
         return pI;
     }
 
-    public static PrefIntStringCache getSettings(CanbusHandler pHandler) {
+    public static SharedPreferencesHelper getSettings(CanbusHandler pHandler) {
         return pHandler.settings27;
     }
 
@@ -207,14 +207,14 @@ public class CanbusHandler extends BaseModule {
             value = pValue;
             if (!pending) {
                 pending = true;
-                MainHandler.get().postDelayed(this, delay);
+                HandlerUI.get().postDelayed(this, delay);
             }
         }
 
         @Override
         public synchronized void run() {
             if (this.what == 2) {
-                SerialDeviceSetup.sendMcuData(227, 196, 1, value);
+                ToolkitDev.sendMcuData(227, 196, 1, value);
                 pending = false;
             }
         }
@@ -259,10 +259,10 @@ public class CanbusHandler extends BaseModule {
             // and resets the counter to 8.
             screenOffCountdown = (byte) (screenOffCountdown - 1);
             if (screenOffCountdown > 0) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 if (DataState.accOn == 1) {
-                    SerialDeviceSetup.sendMcuData(227, 144, 1, 48);
-                    SerialDeviceSetup.sendMcuData(227, 144, 1, 39);
+                    ToolkitDev.sendMcuData(227, 144, 1, 48);
+                    ToolkitDev.sendMcuData(227, 144, 1, 39);
                     // On ACC on, the saved settings are replayed. The defaults passed to get()
                     // must match those used by the setters below, or an unsaved slot would be
                     // replayed with a different value.
@@ -299,9 +299,9 @@ public class CanbusHandler extends BaseModule {
     };
     public Runnable fourCameraTask = new Runnable() {
         public void run() {
-            if (DataState.backCar == 1 || AppLauncher.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
-                SerialDeviceSetup.sendMcuData(227, 144, 1, 38);
-                SerialDeviceSetup.sendMcuData(227, 144, 4, 38, 0, 0, 0);
+            if (DataState.backCar == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                ToolkitDev.sendMcuData(227, 144, 1, 38);
+                ToolkitDev.sendMcuData(227, 144, 4, 38, 0, 0, 0);
             }
         }
     };
@@ -337,7 +337,7 @@ public class CanbusHandler extends BaseModule {
             if (accOn == 0 || powerState == 0 || loopIndex == 1) {
                 CanbusHandler.setTargetLevel(CanbusHandler.getLevelTable()[0]);
             } else {
-                CanbusHandler.setTargetLevel(CanbusHandler.getLevelTable()[IntClamp.clamp(EqState.channelCount, 0, 36)]);
+                CanbusHandler.setTargetLevel(CanbusHandler.getLevelTable()[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
             }
             if (CanbusHandler.this.config.volumeControl == 1 && (CanbusHandler.getCurrentLevel() != CanbusHandler.getTargetLevel() || CanbusHandler.getNightMode() != loopIndex)) {
                 // nightMode is stored before the refresh so applyLevel encodes the new flag in the
@@ -388,13 +388,13 @@ public class CanbusHandler extends BaseModule {
                 // Time.month counts from 0. Bit 7 of the hour byte is the 12-hour flag. The last
                 // byte has bit 7 set for PM and bit 6 always set. & binds tighter than |, so the
                 // hour is masked before the flag is ORed in.
-                SerialDeviceSetup.sendMcuData(227, 198, 8, 1, (byte) (year - 2000), (byte) (month + 1), day, (byte) ((hour24Flag << 7) | hour & 255), (byte) (minute & 255), (byte) (second & 255), (byte) (((amPmIndex == 0 ? 0 : 1) << 7) | 64));
+                ToolkitDev.sendMcuData(227, 198, 8, 1, (byte) (year - 2000), (byte) (month + 1), day, (byte) ((hour24Flag << 7) | hour & 255), (byte) (minute & 255), (byte) (second & 255), (byte) (((amPmIndex == 0 ? 0 : 1) << 7) | 64));
             }
         }
     };
     public long lastMinute = -1;
     public int hour24Flag = -1;
-    public PrefIntStringCache settings27 = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper settings27 = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     /**
      * slot2 is the key used with senders.
      */
@@ -465,14 +465,14 @@ public class CanbusHandler extends BaseModule {
                 // The press and release are 100 ms apart, and the calling thread sleeps for that
                 // time.
                 if (checkArgs(ints, 1)) {
-                    SerialDeviceSetup.sendMcuData(227, 224, 2, ints[0], 1);
+                    ToolkitDev.sendMcuData(227, 224, 2, ints[0], 1);
                     Threads.sleep(100L);
-                    SerialDeviceSetup.sendMcuData(227, 224, 2, ints[0], 0);
+                    ToolkitDev.sendMcuData(227, 224, 2, ints[0], 0);
                 }
                 break;
             case 1:
                 if (checkArgs(ints, 2)) {
-                    SerialDeviceSetup.sendMcuData(227, 132, 2, ints[0], ints[1]);
+                    ToolkitDev.sendMcuData(227, 132, 2, ints[0], ints[1]);
                 }
                 break;
             case 2:
@@ -495,9 +495,9 @@ public class CanbusHandler extends BaseModule {
                     // and 7 becomes 3. As a byte, -124 has the same bits as the 132 used in case
                     // 1.
                     if (ints[0] <= 4) {
-                        SerialDeviceSetup.sendMcuData(227, -124, 2, 1, ints[0] + 4);
+                        ToolkitDev.sendMcuData(227, -124, 2, 1, ints[0] + 4);
                     } else {
-                        SerialDeviceSetup.sendMcuData(227, -124, 2, 1, ints[0] - 4);
+                        ToolkitDev.sendMcuData(227, -124, 2, 1, ints[0] - 4);
                     }
                 }
                 break;
@@ -770,8 +770,8 @@ public class CanbusHandler extends BaseModule {
                         pressedIndex = 255;
                     }
                 } else if (count == 1) {
-                    if (!AppLauncher.isVoiceActive()) {
-                        AppLauncher.launch(Packages.voiceAssistant);
+                    if (!JumpPage.isVoiceActive()) {
+                        JumpPage.launch(Packages.voiceAssistant);
                     } else {
                         CanbusKeys.sendKey(18, 0);
                         CanbusKeys.sendKey(18, 1);
@@ -860,7 +860,7 @@ public class CanbusHandler extends BaseModule {
         // Only the target is stored here. The periodic task moves the level toward it one step at
         // a time. A volume of 40 clamps to index 36, target 30.
         if (CanBusState.isEnabled() && config.volumeControl == 1) {
-            targetLevel = levelTable[IntClamp.clamp(volume, 0, 36)];
+            targetLevel = levelTable[ToolkitMath.clamp(volume, 0, 36)];
         }
     }
 
@@ -940,7 +940,7 @@ public class CanbusHandler extends BaseModule {
         for (int i = 0; i < 10; i++) {
             packet[i + 1] = data[i];
         }
-        SerialDeviceSetup.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     public final void fillSourceInfo(int[] data) {
@@ -1000,7 +1000,7 @@ public class CanbusHandler extends BaseModule {
             this.settings27.put(1, ventSpeed);
         }
         // Uses the same 198 frame as the clock, with subtype 2 instead of 1.
-        SerialDeviceSetup.sendMcuData(227, 198, 8, 2, pValue, 0, 0, 0, 0, 0, 0);
+        ToolkitDev.sendMcuData(227, 198, 8, 2, pValue, 0, 0, 0, 0, 0, 0);
     }
 
     /**
@@ -1014,7 +1014,7 @@ public class CanbusHandler extends BaseModule {
         param4 = p4;
         param5 = p5;
         param6 = p6;
-        SerialDeviceSetup.sendMcuData(227, 199, 6, pWheel, p2, p3, p4, p5, p6);
+        ToolkitDev.sendMcuData(227, 199, 6, pWheel, p2, p3, p4, p5, p6);
         CanbusFactory.sendParam(112, param1);
         if (this.settings27.get(2, 0) != param1) {
             this.settings27.put(2, param1);
@@ -1046,7 +1046,7 @@ public class CanbusHandler extends BaseModule {
         lastSource = pSource;
         // The wheel fills the low 7 bits and bit 0 of the source fills bit 7, so wheel 18 with
         // source 1 sends 146. This is the same frame the slot 2 sender uses for the level.
-        SerialDeviceSetup.sendMcuData(227, 196, 1, pWheel & 0x7f | pSource << 7 & 0x80);
+        ToolkitDev.sendMcuData(227, 196, 1, pWheel & 0x7f | pSource << 7 & 0x80);
         CanbusFactory.sendParam(119, lastSource);
         CanbusFactory.sendParam(118, wheelIndex);
         if (this.settings27.get(9, 18) != wheelIndex) {

@@ -18,8 +18,8 @@ import app.canbus2.DisplayCommands;
 
 import app.core.SystemServices;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 import radio.EventBus;
 
@@ -29,19 +29,19 @@ import app.settings.MainControl;
 
 import app.sound.EqState;
 
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.SparseObjectArray;
+import util.IReceiver;
+import util.Print;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.ConcurrentSparseArray;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 import util.log.LogType;
 
-public class CanbusManager extends BaseModule implements ByteArrayListener {
+public class CanbusManager extends BaseModule implements IReceiver {
 	private final int deviceType = 1;
 	private int frameId = 0;
 	private int[][] frameMap = { { 129, 7 }, { 130, 8 }, { 131, 12 },
@@ -82,7 +82,7 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 				byte year = (byte) (time.year - 2000);
 				byte month = (byte) (time.month + 1);
 				byte monthday = (byte) time.monthDay;
-				SerialDeviceSetup
+				ToolkitDev
 						.sendMcuData(227, 10, -53,
 								0, (byte) time.hour,
 								(byte) time.minute, 0, 0, is24Hour,
@@ -115,7 +115,7 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 	private int frameStart = 0;
 	private int frameLength = 0;
 	private int pollIntervalMs = 200;
-	private PrefIntStringCache settings25 = new PrefIntStringCache(
+	private SharedPreferencesHelper settings25 = new SharedPreferencesHelper(
 			getClass().getSimpleName(), 32);
 	private static final int[] modeIndexTable = new int[] { 0, 2, 4, 6, 8, 10,
 			12, 14, 16, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30,
@@ -135,7 +135,7 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 			CanbusManager.this.brightnessLevel = 0;
 		}
 	};
-	private static final SparseObjectArray<DelayedCommand> commandMap = new SparseObjectArray<DelayedCommand>();
+	private static final ConcurrentSparseArray<DelayedCommand> commandMap = new ConcurrentSparseArray<DelayedCommand>();
 
 	private final void applyDefaults() {
 		setTempValue(EqState.channelCount);
@@ -208,7 +208,7 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 
 	private static void sendRaw(byte[] buffer) {
 		if ((buffer != null) && (buffer.length > 2)) {
-			SerialDeviceSetup.sendBuffer(buffer);
+			ToolkitDev.sendBuffer(buffer);
 		}
 	}
 
@@ -290,15 +290,15 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 
 		switch (CanBusState.lockState) {
 		case 0:
-			SerialDeviceSetup.sendMcuData(227, 2, 36,
+			ToolkitDev.sendMcuData(227, 2, 36,
 					40, 9);
 			break;
 		case 1:
-			SerialDeviceSetup.sendMcuData(227, 2, 36,
+			ToolkitDev.sendMcuData(227, 2, 36,
 					38, 9);
 			break;
 		case 2:
-			SerialDeviceSetup.sendMcuData(227, 2, 36,
+			ToolkitDev.sendMcuData(227, 2, 36,
 					36, 9);
 			break;
 		case 3:
@@ -307,7 +307,7 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 			settings.indexEnabled = 1;
 			settings.levelEnabled = 1;
 			settings.settingsEnabled = 1;
-			SerialDeviceSetup.sendMcuData(227, 2, 36,
+			ToolkitDev.sendMcuData(227, 2, 36,
 					36, 9);
 			if (CanBusState.isEnabled()) {
 				init();
@@ -325,7 +325,7 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 			}
 			break;
 		case 5:
-			SerialDeviceSetup.sendMcuData(227, 2, 36,
+			ToolkitDev.sendMcuData(227, 2, 36,
 					44, 9);
 			settings.initState = 1;
 			settings.phaseA = 1;
@@ -335,7 +335,7 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 			settings.settingsEnabled = 0;
 			break;
 		case 6:
-			SerialDeviceSetup.sendMcuData(227, 2, 36,
+			ToolkitDev.sendMcuData(227, 2, 36,
 					44, 9);
 			settings.packageNames = new String[] { "com.valdetra.canbus" };
 			settings.initState = 1;
@@ -351,7 +351,7 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 			}
 			break;
 		case 7:
-			SerialDeviceSetup.sendMcuData(227, 2, 36,
+			ToolkitDev.sendMcuData(227, 2, 36,
 					42, 9);
 			settings.packageNames = null;
 			settings.initState = 1;
@@ -362,7 +362,7 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 			settings.settingsEnabled = 0;
 			break;
 		case 8:
-			SerialDeviceSetup.sendMcuData(227, 2, 36,
+			ToolkitDev.sendMcuData(227, 2, 36,
 					42, 9);
 			settings.packageNames = null;
 			settings.initState = 1;
@@ -378,7 +378,7 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 			}
 			break;
 		case 9:
-			SerialDeviceSetup.sendMcuData(227, 2, 36,
+			ToolkitDev.sendMcuData(227, 2, 36,
 					46, 9);
 			settings.packageNames = null;
 			settings.initState = 1;
@@ -389,7 +389,7 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 			settings.settingsEnabled = 0;
 			break;
 		case 10:
-			SerialDeviceSetup.sendMcuData(227, 2, 36,
+			ToolkitDev.sendMcuData(227, 2, 36,
 					45, 9);
 			settings.packageNames = null;
 			settings.initState = 1;
@@ -405,7 +405,7 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 			}
 			break;
 		case 11:
-			SerialDeviceSetup.sendMcuData(227, 2, 36,
+			ToolkitDev.sendMcuData(227, 2, 36,
 					47, 9);
 			settings.packageNames = null;
 			settings.initState = 1;
@@ -416,7 +416,7 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 			settings.settingsEnabled = 0;
 			break;
 		case 12:
-			SerialDeviceSetup.sendMcuData(227, 2, 36,
+			ToolkitDev.sendMcuData(227, 2, 36,
 					48, 9);
 			settings.packageNames = null;
 			settings.initState = 1;
@@ -427,7 +427,7 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 			settings.settingsEnabled = 0;
 			break;
 		case 13:
-			SerialDeviceSetup.sendMcuData(227, 2, 36,
+			ToolkitDev.sendMcuData(227, 2, 36,
 					49, 9);
 			settings.packageNames = new String[] { "com.valdetra.canbus" };
 			settings.initState = 1;
@@ -455,7 +455,7 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 			if ((ints == null) || (ints.length < 2)) {
 				return;
 			}
-			SerialDeviceSetup.sendMcuData(227, 2, -7, ints[0],
+			ToolkitDev.sendMcuData(227, 2, -7, ints[0],
 					ints[1]);
 			break;
 		case 2:
@@ -465,7 +465,7 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 			if ((ints == null) || (ints.length <= 0)) {
 				return;
 			}
-			SerialDeviceSetup.sendMcuData(227, 2, -7, 1,
+			ToolkitDev.sendMcuData(227, 2, -7, 1,
 					ints[0]);
 		}
 	}
@@ -743,16 +743,16 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 			byte byteD = buffer[(offset + 5)];
 			byte byteE = buffer[(offset + 6)];
 			byte byteF = buffer[(offset + 7)];
-			modeIndex = IntClamp
+			modeIndex = ToolkitMath
 					.clamp(byteA & 0xff, 0, 45);
-			tempSetA = IntClamp
+			tempSetA = ToolkitMath
 					.clamp(byteC & 0xff, 6, 26);
-			tempSetB = IntClamp
+			tempSetB = ToolkitMath
 					.clamp(byteB & 0xff, 6, 26);
-			frontLevel = IntClamp.clamp(byteD & 0xff, 6,
+			frontLevel = ToolkitMath.clamp(byteD & 0xff, 6,
 					26);
-			rearLevel = IntClamp.clamp(byteE & 0xff, 6, 26);
-			sideLevel = IntClamp.clamp(byteF & 0xff, 6, 26);
+			rearLevel = ToolkitMath.clamp(byteE & 0xff, 6, 26);
+			sideLevel = ToolkitMath.clamp(byteF & 0xff, 6, 26);
 			break;
 		case -16:
 			if (length < 2 || offset + length > buffer.length) {
@@ -875,7 +875,7 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 			return;
 		}
 		if (settings.indexEnabled == 1) {
-			currentIndex = modeIndexTable[IntClamp.clamp(value, 0, 36)];
+			currentIndex = modeIndexTable[ToolkitMath.clamp(value, 0, 36)];
 		}
 	}
 
@@ -887,11 +887,11 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 		if (settings.settingsEnabled != 1) {
 			return;
 		}
-		leftSetting = levelTableA[IntClamp
+		leftSetting = levelTableA[ToolkitMath
 				.clamp(EqState.targetValues[0] >> 1, 0, 10)];
-		centerSetting = levelTableA[IntClamp
+		centerSetting = levelTableA[ToolkitMath
 				.clamp(EqState.targetValues[1] >> 1, 0, 10)];
-		rightSetting = levelTableA[IntClamp
+		rightSetting = levelTableA[ToolkitMath
 				.clamp(EqState.targetValues[2] >> 1, 0, 10)];
 	}
 
@@ -903,8 +903,8 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 		if (settings.levelEnabled != 1) {
 			return;
 		}
-		airSetA = levelTableB[IntClamp.clamp(EqState.lineWidth, 0, 16)];
-		airSetB = levelTableB[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
+		airSetA = levelTableB[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
+		airSetB = levelTableB[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
 	}
 
 	private void dispatchCommand(int command) {
@@ -917,7 +917,7 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 			SystemServices.getSettingsStore()
 					.log(LogType.CANBUS,
 							"OBD Rcv--> "
-									+ HexFormatter.toHexString(data, 0, data.length));
+									+ Print.toHexString(data, 0, data.length));
 		}
 		if ((data == null) || (data.length <= 0)) {
 			return;
@@ -996,7 +996,7 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 			}
 			if ((DataState.accOn != 0) && (DataState.accDelay != 0)
 					&& (EqState.loopIndex != 1)) {
-				currentIndex = modeIndexTable[IntClamp
+				currentIndex = modeIndexTable[ToolkitMath
 						.clamp(EqState.channelCount, 0, 36)];
 			} else {
 				currentIndex = modeIndexTable[0];
@@ -1029,13 +1029,13 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 	private int pollCounter = 0;
 
 	@Override
-	public ModuleData queryState(int id, int[] ints, float[] floats,
+	public ModuleObject queryState(int id, int[] ints, float[] floats,
 			String[] Strings) {
 		return null;
 	}
 
 	@Override
-	public void registerCallbackWithMask(Request request, int mask, int bit) {
+	public void registerCallbackWithMask(IModuleCallback request, int mask, int bit) {
 		if ((mask < 0) || (mask >= 108)) {
 			return;
 		}
@@ -1068,7 +1068,7 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 			this.value = v;
 			if (!pending) {
 				pending = true;
-				KeepAliveHandler.getInstance().postDelayed(this, delayMs);
+				HandlerNotRemove.getInstance().postDelayed(this, delayMs);
 			}
 		}
 
@@ -1076,7 +1076,7 @@ public class CanbusManager extends BaseModule implements ByteArrayListener {
 		public synchronized void run() {
 			Log.d("soul", "mCmdId=="+commandId+" , mValue =="+String.format("%02X", value));
 
-			SerialDeviceSetup.sendMcuData(227, 2, 173,
+			ToolkitDev.sendMcuData(227, 2, 173,
 					commandId, value);
 			pending = false;
 		}

@@ -10,12 +10,12 @@ import canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 
-import app.util.ByteArrayListener;
-import app.util.HexFormatter;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.SparseObjectArray;
+import util.IReceiver;
+import util.Print;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.ConcurrentSparseArray;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
@@ -26,16 +26,16 @@ import app.settings.MainControl;
 
 import events.Channel;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 import logging.Logger;
 
-import mcu.McuSender;
+import dev.ToolkitDev;
 
 import util.log.LogType;
 
-public class CanbusModule extends BaseModule implements ByteArrayListener {
+public class CanbusModule extends BaseModule implements IReceiver {
 
     public static int targetLevel = 0;
     // Incoming key code -> key id
@@ -58,7 +58,7 @@ public class CanbusModule extends BaseModule implements ByteArrayListener {
     public static final int[] levelCodes = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36};
     public static final int[] frontLevels = new int[]{1, 2, 4, 6, 8, 10, 12, 14, 16, 18, 19};
     public static final int[] sideLevels = new int[]{2, 3, 4, 6, 5, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18};
-    public static final SparseObjectArray<DelayedSender> senders = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedSender> senders = new ConcurrentSparseArray<>();
     public int currentCode = 0;
     public int matchIndex;
     public int tickCount;
@@ -95,17 +95,17 @@ public class CanbusModule extends BaseModule implements ByteArrayListener {
     @Override
     public void setFanLevel(int[] values) {
         if (CanBusState.isEnabled() && this.settings.backFlag == 1) {
-            levelFront = frontLevels[IntClamp.clamp(EqState.targetValues[0] >> 1, 0, 10)];
-            levelMiddle = frontLevels[IntClamp.clamp(EqState.targetValues[1] >> 1, 0, 10)];
-            levelRear = frontLevels[IntClamp.clamp(EqState.targetValues[2] >> 1, 0, 10)];
+            levelFront = frontLevels[ToolkitMath.clamp(EqState.targetValues[0] >> 1, 0, 10)];
+            levelMiddle = frontLevels[ToolkitMath.clamp(EqState.targetValues[1] >> 1, 0, 10)];
+            levelRear = frontLevels[ToolkitMath.clamp(EqState.targetValues[2] >> 1, 0, 10)];
         }
     }
 
     @Override
     public void setRearLevel(int[] values) {
         if (CanBusState.isEnabled() && this.settings.showFlag == 1) {
-            left = sideLevels[IntClamp.clamp(EqState.lineWidth, 0, 16)];
-            right = sideLevels[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
+            left = sideLevels[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
+            right = sideLevels[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
         }
     }
 
@@ -182,37 +182,37 @@ public class CanbusModule extends BaseModule implements ByteArrayListener {
         switch (action) {
             case 0:
                 if (hasLength(values, 2)) {
-                    McuSender.sendMcuData(227, 149, 2, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 149, 2, values[0], values[1]);
                 }
                 break;
             case 1:
                 if (values != null && values.length > 1) {
-                    McuSender.sendMcuData(227, 151, 2, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 151, 2, values[0], values[1]);
                 }
                 break;
             case 2:
                 if (values != null && values.length > 1) {
-                    McuSender.sendMcuData(227, 167, 2, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 167, 2, values[0], values[1]);
                 }
                 break;
             case 3:
                 if (values != null && values.length > 1) {
-                    McuSender.sendMcuData(227, 168, 2, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 168, 2, values[0], values[1]);
                 }
                 break;
             case 4:
                 if (values != null && values.length > 1) {
                     if (values[0] != 15 && values[0] != 130) {
-                        McuSender.sendMcuData(227, 160, 3, (byte) values[0], 0, 0);
+                        ToolkitDev.sendMcuData(227, 160, 3, (byte) values[0], 0, 0);
                     } else {
-                        McuSender.sendMcuData(227, 160, 3, values[0], values[1] >> 8 & 255, values[1] & 255);
+                        ToolkitDev.sendMcuData(227, 160, 3, values[0], values[1] >> 8 & 255, values[1] & 255);
                     }
                 }
                 break;
             case 5:
-                McuSender.sendMcuData(227, 51, 5, values[0], this.alternateValues[this.toggleIndex % 2], 37, 38, 170);
-                McuSender.sendMcuData(227, 51, 5, values[0], this.alternateValues[this.toggleIndex % 2], 37, 38, 170);
-                McuSender.sendMcuData(227, 51, 5, values[0], this.alternateValues[this.toggleIndex % 2], 37, 38, 170);
+                ToolkitDev.sendMcuData(227, 51, 5, values[0], this.alternateValues[this.toggleIndex % 2], 37, 38, 170);
+                ToolkitDev.sendMcuData(227, 51, 5, values[0], this.alternateValues[this.toggleIndex % 2], 37, 38, 170);
+                ToolkitDev.sendMcuData(227, 51, 5, values[0], this.alternateValues[this.toggleIndex % 2], 37, 38, 170);
                 this.toggleIndex = ++this.toggleIndex % 2;
         }
 
@@ -691,7 +691,7 @@ public class CanbusModule extends BaseModule implements ByteArrayListener {
     @Override
     public void setTempValue(int value) {
         if (CanBusState.isEnabled() && this.settings.menuFlag == 1) {
-            targetLevel = levelCodes[IntClamp.clamp(value, 0, 36)];
+            targetLevel = levelCodes[ToolkitMath.clamp(value, 0, 36)];
         }
     }
 
@@ -699,7 +699,7 @@ public class CanbusModule extends BaseModule implements ByteArrayListener {
     @Override
     public void onBytes(byte[] arr) {
         if (arr != null) {
-            Logger.getInstance().log(LogType.CANBUS, "OBD Rcv--> " + HexFormatter.toHexString(arr, 0, arr.length));
+            Logger.getInstance().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(arr, 0, arr.length));
         }
 
         if (arr != null && arr.length > 0) {
@@ -772,14 +772,14 @@ public class CanbusModule extends BaseModule implements ByteArrayListener {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int slotId, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int slotId, int mask) {
         if (slotId >= 0 && slotId < 0xA5) {
             ModuleCallbackList.sendInts(request, slotId, CanBusState.slotValues[slotId]);
         }
     }
 
     @Override
-    public ModuleData queryState(int mode, int[] intArr, float[] floatArr, String[] strArr) {
+    public ModuleObject queryState(int mode, int[] intArr, float[] floatArr, String[] strArr) {
         return null;
     }
 
@@ -788,12 +788,12 @@ public class CanbusModule extends BaseModule implements ByteArrayListener {
     }
 
     public final void sendState(int state) {
-        McuSender.sendMcuData(0xE3, 0x81, 1, state);
+        ToolkitDev.sendMcuData(0xE3, 0x81, 1, state);
     }
 
     public final void sendFlag(int value) {
         int flag = value == 0 ? 1 : 0;
-        McuSender.sendMcuData(0xE3, -102, 1, flag);
+        ToolkitDev.sendMcuData(0xE3, -102, 1, flag);
     }
 
     public final synchronized void stepLevel()  {
@@ -861,7 +861,7 @@ public class CanbusModule extends BaseModule implements ByteArrayListener {
                 int loopIndex = EqState.loopIndex;
 
                 if (accOn != 0 && mcuOn != 0 && loopIndex != 1) {
-                    CanbusModule.targetLevel = CanbusModule.levelCodes[IntClamp.clamp(EqState.channelCount, 0, 36)];
+                    CanbusModule.targetLevel = CanbusModule.levelCodes[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
                 } else {
                     CanbusModule.targetLevel = CanbusModule.levelCodes[0];
                 }
@@ -921,13 +921,13 @@ public class CanbusModule extends BaseModule implements ByteArrayListener {
             this.front = front;
             if (!this.pending) {
                 this.pending = true;
-                KeepAliveHandler.getInstance().postDelayed(this, (long) this.delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, (long) this.delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
-            McuSender.sendMcuData(0xE3, 0x93, 7, level, right, left, front, middle, rear, 0);
+            ToolkitDev.sendMcuData(0xE3, 0x93, 7, level, right, left, front, middle, rear, 0);
             this.pending = false;
         }
     }

@@ -8,12 +8,12 @@ import app.App;
 import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
-import app.util.AppLauncher;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.SparseObjectArray;
+import util.JumpPage;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.ConcurrentSparseArray;
 import app.core.AppConfig;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
@@ -21,9 +21,9 @@ import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 
 public class CanbusModule2 extends BaseModule {
     public static int currentLevel;
@@ -33,7 +33,7 @@ public class CanbusModule2 extends BaseModule {
      * Keyed by command id, filled by init(). Static, like the level fields, so all instances share
      * it.
      */
-    public static final SparseObjectArray<DelayedCommand> commandQueue;
+    public static final ConcurrentSparseArray<DelayedCommand> commandQueue;
     public static int targetLevel;
     public static int lastSentFader;
     public static int faderLevel;
@@ -43,7 +43,7 @@ public class CanbusModule2 extends BaseModule {
     public static int settingA;
     public static int settingB;
     public static int settingC;
-    public PrefIntStringCache settingsStore;
+    public SharedPreferencesHelper settingsStore;
     public int tickCounter;
     public int hourFormat;
     public byte countdown;
@@ -65,11 +65,11 @@ public class CanbusModule2 extends BaseModule {
                 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 38, 40};
         // 17 entries indexed 0..16 for fader and balance.
         levelValues = new int[]{0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 18};
-        commandQueue = new SparseObjectArray<>();
+        commandQueue = new ConcurrentSparseArray<>();
     }
 
     public CanbusModule2() {
-        this.settingsStore = new PrefIntStringCache(this.getClass().getSimpleName(), 32);
+        this.settingsStore = new SharedPreferencesHelper(this.getClass().getSimpleName(), 32);
         this.stateCodeOne = 1;
         this.stateCodeTwo = 2;
         this.stateCodeThree = 3;
@@ -96,7 +96,7 @@ public class CanbusModule2 extends BaseModule {
                 CanbusModule2 module = CanbusModule2.this;
                 --module.countdown;
                 if (module.countdown > 0) {
-                    SerialDeviceSetup.sendMcuData(0xe3, 0x81, 1, DataState.accOn);
+                    ToolkitDev.sendMcuData(0xe3, 0x81, 1, DataState.accOn);
                     return;
                 } else {
                     CanbusKeys.cancelTask(CanbusModule2.getCountdownTask(module));
@@ -108,10 +108,10 @@ public class CanbusModule2 extends BaseModule {
         this.initRequest = new Runnable() {
             @Override
             public void run() {
-                SerialDeviceSetup.sendMcuData(0xe3, 0x84, 2, 8, 1);
-                SerialDeviceSetup.sendMcuData(0xe3, 0x84, 2, 4, 7);
-                SerialDeviceSetup.sendMcuData(0xe3, 0x84, 2, 5, 7);
-                SerialDeviceSetup.sendMcuData(0xe3, 0x84, 2, 6, 7);
+                ToolkitDev.sendMcuData(0xe3, 0x84, 2, 8, 1);
+                ToolkitDev.sendMcuData(0xe3, 0x84, 2, 4, 7);
+                ToolkitDev.sendMcuData(0xe3, 0x84, 2, 5, 7);
+                ToolkitDev.sendMcuData(0xe3, 0x84, 2, 6, 7);
             }
         };
         this.timeSyncTask = new Runnable() {
@@ -137,7 +137,7 @@ public class CanbusModule2 extends BaseModule {
                     CanbusModule2.setHourFormat(CanbusModule2.this, is24Hour);
                     // The hour byte carries the 12-hour flag in bit 7. For 14:05 in 12-hour mode
                     // it is 14 | 0x80 = 0x8E.
-                    SerialDeviceSetup.sendMcuData(0xe3, 0x83, 4, 80, (byte) (time.hour) | is24Hour << 7, (byte) time.minute, time.second);
+                    ToolkitDev.sendMcuData(0xe3, 0x83, 4, 80, (byte) (time.hour) | is24Hour << 7, (byte) time.minute, time.second);
                 }
             }
         };
@@ -177,7 +177,7 @@ public class CanbusModule2 extends BaseModule {
                 else {
                     // channelCount is clamped to 0..36, the 37 valid indexes of levelSteps. Acc
                     // off, MCU off or loopIndex 1 forces entry 0 instead.
-                    CanbusModule2.setTargetLevel(CanbusModule2.getLevelTable()[IntClamp.clamp(EqState.channelCount, 0, 36)]);
+                    CanbusModule2.setTargetLevel(CanbusModule2.getLevelTable()[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
                 }
 
                 if(settings.active == 1) {
@@ -365,7 +365,7 @@ public class CanbusModule2 extends BaseModule {
             CanbusModule2.toggleState = 0;
         }
 
-        SerialDeviceSetup.sendMcuData(0xe3, 0x83, 2, 64, (byte) CanbusModule2.toggleState);
+        ToolkitDev.sendMcuData(0xe3, 0x83, 2, 64, (byte) CanbusModule2.toggleState);
         CanbusFactory.sendParam(1013, v);
     }
 
@@ -375,7 +375,7 @@ public class CanbusModule2 extends BaseModule {
      */
     public final void setSettingC(int v) {
         CanbusModule2.settingC = v;
-        SerialDeviceSetup.sendMcuData(0xe3, 0x84, 2, 13, (byte) CanbusModule2.settingC);
+        ToolkitDev.sendMcuData(0xe3, 0x84, 2, 13, (byte) CanbusModule2.settingC);
         CanbusFactory.sendParam(117, CanbusModule2.settingC);
         if(this.settingsStore.loadInt(4, 0) != CanbusModule2.settingC) {
             this.settingsStore.setCachedInt(4, CanbusModule2.settingC);
@@ -392,7 +392,7 @@ public class CanbusModule2 extends BaseModule {
 
     public final void setSettingA(int v) {
         CanbusModule2.settingA = v;
-        SerialDeviceSetup.sendMcuData(0xe3, 0x84, 2, 12, (byte) CanbusModule2.settingA);
+        ToolkitDev.sendMcuData(0xe3, 0x84, 2, 12, (byte) CanbusModule2.settingA);
         CanbusFactory.sendParam(115, CanbusModule2.settingA);
         if(this.settingsStore.loadInt(2, 0) != CanbusModule2.settingA) {
             this.settingsStore.setCachedInt(2, CanbusModule2.settingA);
@@ -401,7 +401,7 @@ public class CanbusModule2 extends BaseModule {
 
     public final void setSettingB(int v) {
         CanbusModule2.settingB = v;
-        SerialDeviceSetup.sendMcuData(0xe3, 0x84, 2, 14, (byte) CanbusModule2.settingB);
+        ToolkitDev.sendMcuData(0xe3, 0x84, 2, 14, (byte) CanbusModule2.settingB);
         CanbusFactory.sendParam(116, CanbusModule2.settingB);
         if(this.settingsStore.loadInt(3, 0) != CanbusModule2.settingB) {
             this.settingsStore.setCachedInt(3, CanbusModule2.settingB);
@@ -576,8 +576,8 @@ public class CanbusModule2 extends BaseModule {
         if(CanBusState.isEnabled() && settings.bound == 1) {
             // lineWidth and jitterLimit are clamped to 0..16, the 17 indexes of levelValues. The
             // argument is ignored, which is why pollTask can pass null.
-            CanbusModule2.faderLevel = CanbusModule2.levelValues[IntClamp.clamp(EqState.lineWidth, 0, 16)];
-            CanbusModule2.balanceLevel = CanbusModule2.levelValues[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
+            CanbusModule2.faderLevel = CanbusModule2.levelValues[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
+            CanbusModule2.balanceLevel = CanbusModule2.levelValues[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
         }
     }
 
@@ -840,12 +840,12 @@ public class CanbusModule2 extends BaseModule {
                     int cameraRequest = frame[offset + 2] >> 7 & 1;
                     if(DataState.cameraMode == 0) {
                         if(cameraRequest != 0) {
-                            if(!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            if(!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                                 CanbusFactory.enableRightCamera();
                             }
                         }
 
-                        else if(AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        else if(JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     }
@@ -982,7 +982,7 @@ public class CanbusModule2 extends BaseModule {
     public void setTempValue(int value) {
         if(CanBusState.isEnabled() && settings.active == 1) {
             // Same clamp as pollTask: values outside 0..36 map to the first or last step.
-            CanbusModule2.targetLevel = CanbusModule2.levelSteps[IntClamp.clamp(value, 0, 36)];
+            CanbusModule2.targetLevel = CanbusModule2.levelSteps[ToolkitMath.clamp(value, 0, 36)];
         }
     }
 
@@ -990,7 +990,7 @@ public class CanbusModule2 extends BaseModule {
     public final void sendKey(int v) {
         // alternator starts at -1, so the first key after load uses 0x22, the next 0xCC, and so
         // on.
-        SerialDeviceSetup.sendMcuData(0xe3, 51, 4, (byte) v, (this.alternator = (this.alternator + 1) % 2) == 0 ? 34 : 0xCC, 0, 0);
+        ToolkitDev.sendMcuData(0xe3, 51, 4, (byte) v, (this.alternator = (this.alternator + 1) % 2) == 0 ? 34 : 0xCC, 0, 0);
     }
 
     public final void init() {
@@ -1012,7 +1012,7 @@ public class CanbusModule2 extends BaseModule {
             }
             case 1: {
                 if(values != null && values.length >= 2) {
-                    SerialDeviceSetup.sendMcuData(0xe3, 0x83, 2, (byte) values[0], values[1]);
+                    ToolkitDev.sendMcuData(0xe3, 0x83, 2, (byte) values[0], values[1]);
                 }
 
                 break;
@@ -1040,11 +1040,11 @@ public class CanbusModule2 extends BaseModule {
             }
             case 1003: {
                 if(DataState.cameraMode == 0) {
-                    if(!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    if(!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
                     }
 
-                    else if(AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    else if(JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -1068,12 +1068,12 @@ public class CanbusModule2 extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int stateCode, int[] arguments, float[] factor, String[] updateType) {
+    public ModuleObject queryState(int stateCode, int[] arguments, float[] factor, String[] updateType) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int stateCode, int index) {
+    public void registerCallbackWithMask(IModuleCallback request, int stateCode, int index) {
         // Only codes 0..124 get a reply. Other codes return with no callback.
         if(stateCode >= 0 && stateCode < 125) {
             ModuleCallbackList.sendInt(request, stateCode, CanBusState.slotValues[stateCode]);
@@ -1102,7 +1102,7 @@ public class CanbusModule2 extends BaseModule {
             this.pendingValue = value;
             if(!this.isScheduled) {
                 this.isScheduled = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delayMillis);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delayMillis);
             }
         }
 
@@ -1110,7 +1110,7 @@ public class CanbusModule2 extends BaseModule {
         public synchronized void run() {
             // The flag is cleared only after sending, so a schedule() during the send waits on the
             // lock and then posts a fresh run.
-            SerialDeviceSetup.sendMcuData(0xe3, 0x84, 2, this.commandId, this.pendingValue);
+            ToolkitDev.sendMcuData(0xe3, 0x84, 2, this.commandId, this.pendingValue);
             this.isScheduled = false;
         }
     }

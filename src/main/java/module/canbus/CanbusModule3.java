@@ -1,5 +1,6 @@
 package module.canbus;
 
+import dev.ToolkitDev;
 import android.content.res.Configuration;
 import android.os.SystemProperties;
 
@@ -13,20 +14,19 @@ import app.canbus2.CanbusKeys;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.sound.EqState;
-import app.util.ByteArrayListener;
+import util.IReceiver;
 import app.util.CallbackHelper;
-import app.util.HandlerTask;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.RemovableHandler;
-import app.util.SparseObjectArray;
-import app.util.VideoSwitchController;
-import protocol.CanSender;
-import protocol.ControlKeys;
+import util.HandlerHelper;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.HandlerRemove;
+import util.ConcurrentSparseArray;
+import util.ToolkitPlatform;
+import dev.EventReceiver;
 
 import java.util.Arrays;
 
-public class CanbusModule3 extends BaseModule implements ByteArrayListener {
+public class CanbusModule3 extends BaseModule implements IReceiver {
 
 
     public static int currentValue = 0;
@@ -78,19 +78,19 @@ public class CanbusModule3 extends BaseModule implements ByteArrayListener {
             if (!scheduled) {
 
                 scheduled = true;
-                KeepAliveHandler.getInstance().postDelayed(this, delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
 
-            CanSender.sendMcuData(227, 2, 173, commandId, value);
+            ToolkitDev.sendMcuData(227, 2, 173, commandId, value);
             scheduled = false;
         }
     }
 
-    public static final SparseObjectArray<DelayedCommand> pendingCommands = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedCommand> pendingCommands = new ConcurrentSparseArray<>();
 
     public final void init() {
 
@@ -220,11 +220,11 @@ public class CanbusModule3 extends BaseModule implements ByteArrayListener {
         settings.menuEnabled = 1;
         settings.keyCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
 
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
 
             CanbusFactory.addToQueueI(initTask);
         }
-        ControlKeys.levelKey.register(modeTask, 1);
+        EventReceiver.levelKey.register(modeTask, 1);
 
         final int lockState = CanBusState.lockState;
 
@@ -311,15 +311,15 @@ public class CanbusModule3 extends BaseModule implements ByteArrayListener {
          }
 
         settings.ready = 1;
-        HandlerTask.post(RemovableHandler.getInstance(), queryTask, 5000L);
+        HandlerHelper.post(HandlerRemove.getInstance(), queryTask, 5000L);
     }
 
     @Override
     public void onRelease() {
 
-        if (VideoSwitchController.isPortraitScreen()) {
+        if (ToolkitPlatform.isPortraitScreen()) {
             CanbusFactory.removeFromQueueI(initTask);}
-        ControlKeys.levelKey.unregister(modeTask);
+        EventReceiver.levelKey.unregister(modeTask);
         CanbusKeys.unregister(pollTask);
     }
 
@@ -497,12 +497,12 @@ public class CanbusModule3 extends BaseModule implements ByteArrayListener {
         CanbusFactory.sendParam(120, buf[offset + 8] & 1);
         if (CanBusState.isEnabled()) {
 
-            currentValue = IntClamp.clamp(buf[offset + 2] & 0xFF, 0, 63);
-            tempIndexRight = IntClamp.clamp(buf[offset + 3] & 0xFF, 0, 14);
-            tempIndexLeft = IntClamp.clamp(buf[offset + 4] & 0xFF, 0, 14);
-            seatLevelA = IntClamp.clamp(buf[offset + 5] & 0xFF, 0, 10);
-            seatLevelB = IntClamp.clamp(buf[offset + 6] & 0xFF, 0, 10);
-            seatLevelC = IntClamp.clamp(buf[offset + 7] & 0xFF, 0, 10);
+            currentValue = ToolkitMath.clamp(buf[offset + 2] & 0xFF, 0, 63);
+            tempIndexRight = ToolkitMath.clamp(buf[offset + 3] & 0xFF, 0, 14);
+            tempIndexLeft = ToolkitMath.clamp(buf[offset + 4] & 0xFF, 0, 14);
+            seatLevelA = ToolkitMath.clamp(buf[offset + 5] & 0xFF, 0, 10);
+            seatLevelB = ToolkitMath.clamp(buf[offset + 6] & 0xFF, 0, 10);
+            seatLevelC = ToolkitMath.clamp(buf[offset + 7] & 0xFF, 0, 10);
         }
     }
 
@@ -512,7 +512,7 @@ public class CanbusModule3 extends BaseModule implements ByteArrayListener {
         if (!CanBusState.isEnabled() || settings.leftEnabled != 1 )
             return;
 
-            int a = IntClamp.clamp(value, 0, 36);
+            int a = ToolkitMath.clamp(value, 0, 36);
             targetValue = valueTable[a];
         }
 
@@ -520,9 +520,9 @@ public class CanbusModule3 extends BaseModule implements ByteArrayListener {
     public void setFanLevel(int[] value) {
 
         if (CanBusState.isEnabled() && settings.centerEnabled == 1) {
-            seatTargetA = zoneLevels[IntClamp.clamp(EqState.targetValues[0] >> 1, 0, 10)];
-            seatTargetB = zoneLevels[IntClamp.clamp(EqState.targetValues[1] >> 1, 0, 10)];
-            seatTargetC = zoneLevels[IntClamp.clamp(EqState.targetValues[2] >> 1, 0, 10)];
+            seatTargetA = zoneLevels[ToolkitMath.clamp(EqState.targetValues[0] >> 1, 0, 10)];
+            seatTargetB = zoneLevels[ToolkitMath.clamp(EqState.targetValues[1] >> 1, 0, 10)];
+            seatTargetC = zoneLevels[ToolkitMath.clamp(EqState.targetValues[2] >> 1, 0, 10)];
         }
     }
 
@@ -530,8 +530,8 @@ public class CanbusModule3 extends BaseModule implements ByteArrayListener {
     public void setRearLevel(int[] value) {
 
         if (CanBusState.isEnabled() && settings.rightEnabled == 1) {
-            frontHeatLevel = heatLevels[IntClamp.clamp(EqState.LINE_WIDTH, 0, 16)];
-            rearHeatLevel = heatLevels[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
+            frontHeatLevel = heatLevels[ToolkitMath.clamp(EqState.LINE_WIDTH, 0, 16)];
+            rearHeatLevel = heatLevels[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
         }
     }
 
@@ -693,7 +693,7 @@ public class CanbusModule3 extends BaseModule implements ByteArrayListener {
 
             case 13:
 
-                CanSender.sendMcuData(-29, 2, 27, 1, 1);
+                ToolkitDev.sendMcuData(-29, 2, 27, 1, 1);
                 break;
 
             case 15:
@@ -733,9 +733,9 @@ public class CanbusModule3 extends BaseModule implements ByteArrayListener {
                     }
 
                     if (values[1] == 1) {
-                        CanSender.sendMcuData(227, 2, 61, values[0], 1);
+                        ToolkitDev.sendMcuData(227, 2, 61, values[0], 1);
                     } else if (values[1] == 0) {
-                        CanSender.sendMcuData(227, 2, 61, values[0], 0);
+                        ToolkitDev.sendMcuData(227, 2, 61, values[0], 0);
                     }
                 }
                 break;
@@ -762,23 +762,23 @@ public class CanbusModule3 extends BaseModule implements ByteArrayListener {
 
 
     public final void sendSettingA(int sub, int value) {
-        CanSender.sendMcuData(-29, 0x02, 0x6C, (byte) sub, (byte) value);
+        ToolkitDev.sendMcuData(-29, 0x02, 0x6C, (byte) sub, (byte) value);
     }
 
     public final void sendSettingB(int sub, int value) {
-        CanSender.sendMcuData(-29, 0x02, 0x6B, (byte) sub, (byte) value);
+        ToolkitDev.sendMcuData(-29, 0x02, 0x6B, (byte) sub, (byte) value);
     }
 
     public final void sendSettingC(int sub, int value) {
-        CanSender.sendMcuData(-29, 0x02, 0x6A, (byte) sub, (byte) value);
+        ToolkitDev.sendMcuData(-29, 0x02, 0x6A, (byte) sub, (byte) value);
     }
 
     public final void sendSettingD(int sub, int value) {
-        CanSender.sendMcuData(-29, 0x02, 0x6D, (byte) sub, (byte) value);
+        ToolkitDev.sendMcuData(-29, 0x02, 0x6D, (byte) sub, (byte) value);
     }
 
     public final void sendSettingE(int sub, int value) {
-        CanSender.sendMcuData(-29, 0x02, -83, (byte) sub, (byte) value);
+        ToolkitDev.sendMcuData(-29, 0x02, -83, (byte) sub, (byte) value);
     }
 
     public int tickCount = 0;
@@ -798,12 +798,12 @@ public class CanbusModule3 extends BaseModule implements ByteArrayListener {
 
             if (canSend) {canSend = false;
                 sendFrameWithChecksum(new byte[]{});
-                CanSender.sendMcuData(227, 2, 61, mode, 1);
-                RemovableHandler.getInstance().postDelayed(new Runnable() {
+                ToolkitDev.sendMcuData(227, 2, 61, mode, 1);
+                HandlerRemove.getInstance().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         sendFrameWithChecksum(new byte[]{});
-                        CanSender.sendMcuData(227, 2, 61, mode, 0);
+                        ToolkitDev.sendMcuData(227, 2, 61, mode, 0);
                         canSend = true;}}, 100L);
             }
     }
@@ -1156,7 +1156,7 @@ public class CanbusModule3 extends BaseModule implements ByteArrayListener {
             checksum += buf[i];
         }
         buf[index] = (byte) (checksum & 0xFF);
-        CanSender.sendRawBytes(buf);
+        ToolkitDev.sendRawBytes(buf);
     }
 
     public final boolean isSpecialCarType() {
@@ -1236,7 +1236,7 @@ public class CanbusModule3 extends BaseModule implements ByteArrayListener {
     {
         byte[] arr_b1 = {0x5A, (byte) 0xA5, 0x02, 0x24,(byte) cmd,(byte) value, 0};
         sendFrameWithChecksum(arr_b1);
-        CanSender.sendMcuData(0xE3, 0x02, 0x24, cmd, (byte) value, 0);
+        ToolkitDev.sendMcuData(0xE3, 0x02, 0x24, cmd, (byte) value, 0);
     }
 
     public Runnable modeTask = new Runnable() {
@@ -1297,7 +1297,7 @@ public class CanbusModule3 extends BaseModule implements ByteArrayListener {
 
     public Runnable initTask = new Runnable() {
         @Override
-        public void run() {CanSender.sendMcuData(0xE3, 0x02, 0x0A, 1, 50);
+        public void run() {ToolkitDev.sendMcuData(0xE3, 0x02, 0x0A, 1, 50);
         }
     };
 
@@ -1321,7 +1321,7 @@ public class CanbusModule3 extends BaseModule implements ByteArrayListener {
             final int loopIndex = EqState.loopIndex;
             if (sourceIndex != 0 && driverTarget != 0 && loopIndex != 1) {
 
-                setTargetValue(getValueTable()[IntClamp.clamp(EqState.channelCount, 0, 36)]);
+                setTargetValue(getValueTable()[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
             } else {
 
                 setTargetValue(getValueTable()[0]);

@@ -13,12 +13,12 @@ import canbus.ModuleConfig;
 
 import car.CarInfoState;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 import app.canbus2.CanbusKeys;
 
-import mcu.McuSender;
+import dev.ToolkitDev;
 
 import media.MediaState;
 
@@ -35,12 +35,12 @@ import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.EqState;
 
-import app.util.AppLauncher;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
+import util.JumpPage;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
 import util.Replies;
-import app.util.RunnableQueue;
-import app.util.SparseObjectArray;
+import util.NotifyEvent;
+import util.ConcurrentSparseArray;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -56,8 +56,8 @@ public class CanbusModule4 extends BaseModule {
 	public static final int[] levelValues = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
 	public static final int[] toneLevels = { 0, 1, 1, 2, 2, 3, 3, 4, 5, 6, 7, 78, 8, 9, 9, 10 };
 	// per-command debounce queue
-	public static final SparseObjectArray<DelayedCommand> delayedCommands = new SparseObjectArray<DelayedCommand>();
-	public static final RunnableQueue commandLock = new RunnableQueue();
+	public static final ConcurrentSparseArray<DelayedCommand> delayedCommands = new ConcurrentSparseArray<DelayedCommand>();
+	public static final NotifyEvent commandLock = new NotifyEvent();
 	public static int centerLevel;
 	public static int balanceLevel;
 	public static int bassLevel;
@@ -118,7 +118,7 @@ public class CanbusModule4 extends BaseModule {
 				byte b4 = (byte) t.minute;
 				// Calendar.AM_PM is 0 for AM and 1 for PM.
 				byte b5 = (byte) (Calendar.getInstance(TimeZone.getDefault()).get(Calendar.AM_PM));
-				McuSender.send(227, 10, -53, b0, b1, b2, b3, b4, is24 ? 1 : 0, b5, 0, 0, 0);
+				ToolkitDev.send(227, 10, -53, b0, b1, b2, b3, b4, is24 ? 1 : 0, b5, 0, 0, 0);
 			}
 		}
 	};
@@ -158,7 +158,7 @@ public class CanbusModule4 extends BaseModule {
 			} else {
 				// The clamp keeps the index within the 37 entries of volumeLevels. For example,
 				// channelCount 5 gives 6.
-				volume = volumeLevels[IntClamp.clamp(EqState.channelCount, 0, 36)];
+				volume = volumeLevels[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
 			}
 			if (settings.volumeSync == 1 && volumeIndex != volume) {
 				sendVolume();
@@ -290,7 +290,7 @@ public class CanbusModule4 extends BaseModule {
 		data2[0] = 227;
 		while (true) {
 			if (i >= 15) {
-				McuSender.send(data2);
+				ToolkitDev.send(data2);
 				return;
 			}
 			// The byte cast keeps the low 8 bits, so 210 goes out as -46. Byte 0 of the sent frame
@@ -410,7 +410,7 @@ public class CanbusModule4 extends BaseModule {
 			buf[3 + i * 2] = (c >> 8) & 0xFF;
 			buf[4 + i * 2] = c & 0xFF;
 		}
-		McuSender.send(buf);
+		ToolkitDev.send(buf);
 	}
 
 	public final void sendShortText(byte type, String text) {
@@ -429,7 +429,7 @@ public class CanbusModule4 extends BaseModule {
 			buf[3 + i * 2] = (c >> 8) & 0xFF;
 			buf[4 + i * 2] = c & 0xFF;
 		}
-		McuSender.send(buf);
+		ToolkitDev.send(buf);
 	}
 
 	public final synchronized void sendMid() {
@@ -580,12 +580,12 @@ public class CanbusModule4 extends BaseModule {
 				CanbusFactory.sendParam(3, (data[off + 8] >> 0) & 7);
 				CanbusFactory.sendParam(4, (data[off + 9] >> 0) & 255);
 				if (CanBusState.isEnabled()) {
-					volumeIndex = IntClamp.clamp(data[off + 2] & 0xFF, 0, 40);
-					balanceLevel = IntClamp.clamp(data[off + 4] & 0xFF, 0, 10);
-					bassLevel = IntClamp.clamp(data[off + 3] & 0xFF, 0, 10);
-					rightFaderLevel = IntClamp.clamp(data[off + 5] & 0xFF, 0, 10);
-					leftFaderLevel = IntClamp.clamp(data[off + 9] & 0xFF, 0, 10);
-					subwooferLevel = IntClamp.clamp(data[off + 7] & 0xFF, 0, 10);
+					volumeIndex = ToolkitMath.clamp(data[off + 2] & 0xFF, 0, 40);
+					balanceLevel = ToolkitMath.clamp(data[off + 4] & 0xFF, 0, 10);
+					bassLevel = ToolkitMath.clamp(data[off + 3] & 0xFF, 0, 10);
+					rightFaderLevel = ToolkitMath.clamp(data[off + 5] & 0xFF, 0, 10);
+					leftFaderLevel = ToolkitMath.clamp(data[off + 9] & 0xFF, 0, 10);
+					subwooferLevel = ToolkitMath.clamp(data[off + 7] & 0xFF, 0, 10);
 				}
 				break;
 			default:
@@ -723,7 +723,7 @@ public class CanbusModule4 extends BaseModule {
 	}
 
 	@Override
-	public ModuleData queryState(int commandId, int[] ints, float[] floats, String[] strings) {
+	public ModuleObject queryState(int commandId, int[] ints, float[] floats, String[] strings) {
 		return null;
 	}
 
@@ -733,19 +733,19 @@ public class CanbusModule4 extends BaseModule {
 			case 0:
 				// Command 0 needs at least two ints; otherwise nothing is sent.
 				if (hasLength(ints, 2)) {
-					McuSender.send(227, 2, 173, ints[0], ints[1]);
+					ToolkitDev.send(227, 2, 173, ints[0], ints[1]);
 					break;
 				} else {
 					return;
 				}
 			case 1003:
-				McuSender.send(227, 2, -3, 1, 0);
+				ToolkitDev.send(227, 2, -3, 1, 0);
 				break;
 		}
 	}
 
 	@Override
-	public void registerCallbackWithMask(Request request, int index, int mask) {
+	public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
 		// Only slots 0 to 4 are answered; any other index gets no reply.
 		if (index < 0 || index >= 5) {
 			return;
@@ -756,8 +756,8 @@ public class CanbusModule4 extends BaseModule {
 	@Override
 	public void setRearLevel(int[] values) {
 		if (CanBusState.isEnabled() && settings.toneSync == 1) {
-			trebleLevel = toneLevels[IntClamp.clamp(EqState.trebleSetting, 0, 16)];
-			midLevel = toneLevels[IntClamp.clamp(EqState.midSetting, 0, 16)];
+			trebleLevel = toneLevels[ToolkitMath.clamp(EqState.trebleSetting, 0, 16)];
+			midLevel = toneLevels[ToolkitMath.clamp(EqState.midSetting, 0, 16)];
 		}
 	}
 
@@ -766,16 +766,16 @@ public class CanbusModule4 extends BaseModule {
 		if (CanBusState.isEnabled() && settings.faderSync == 1) {
 			int[] targets = EqState.targetValues;
 			// Targets are halved before lookup. For example, a target of 14 gives level 7.
-			frontLevel = levelValues[IntClamp.clamp(targets[0] >> 1, 0, 10)];
-			rearLevel = levelValues[IntClamp.clamp(targets[1] >> 1, 0, 10)];
-			centerLevel = levelValues[IntClamp.clamp(targets[2] >> 1, 0, 10)];
+			frontLevel = levelValues[ToolkitMath.clamp(targets[0] >> 1, 0, 10)];
+			rearLevel = levelValues[ToolkitMath.clamp(targets[1] >> 1, 0, 10)];
+			centerLevel = levelValues[ToolkitMath.clamp(targets[2] >> 1, 0, 10)];
 		}
 	}
 
 	@Override
 	public void setTempValue(int value) {
 		if (CanBusState.isEnabled() && settings.volumeSync == 1) {
-			volume = volumeLevels[IntClamp.clamp(value, 0, 36)];
+			volume = volumeLevels[ToolkitMath.clamp(value, 0, 36)];
 		}
 	}
 
@@ -814,7 +814,7 @@ public class CanbusModule4 extends BaseModule {
 			data2[i2 + 1] = (byte) (data[i2]);
 			i2++;
 		}
-		McuSender.send(data2);
+		ToolkitDev.send(data2);
 	}
 
 	public void handleKeyAction(int key) {
@@ -837,19 +837,19 @@ public class CanbusModule4 extends BaseModule {
 				}
 				break;
 			case 35:
-				AppLauncher.launchNaviApp();
+				JumpPage.launchNaviApp();
 				break;
 			case 36:
-				AppLauncher.launchDefaultApp();
+				JumpPage.launchDefaultApp();
 				break;
 			case 37:
-				AppLauncher.launchBtAv();
+				JumpPage.launchBtAv();
 				break;
 			case 38:
-				AppLauncher.launchAltApp();
+				JumpPage.launchAltApp();
 				break;
 			case 39:
-				AppLauncher.launchDefaultApp();
+				JumpPage.launchDefaultApp();
 				break;
 		}
 	}
@@ -875,13 +875,13 @@ public class CanbusModule4 extends BaseModule {
 			pendingValue = value;
 			if (!scheduled) {
 				scheduled = true;
-				KeepAliveHandler.getInstance().postDelayed(this, delayMillis);
+				HandlerNotRemove.getInstance().postDelayed(this, delayMillis);
 			}
 		}
 
 		@Override
 		public synchronized void run() {
-			McuSender.send(227, 2, 173, commandId, pendingValue);
+			ToolkitDev.send(227, 2, 173, commandId, pendingValue);
 			scheduled = false;
 		}
 	}

@@ -13,8 +13,8 @@ import app.canbus.CanbusFactory;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 import media.PlayerState;
 
@@ -27,12 +27,12 @@ import app.settings.MainControl;
 
 import app.sound.EqState;
 
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.SparseObjectArray;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.ConcurrentSparseArray;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 /**
  * Car-bus module. Every outbound packet starts with the byte 227. Inbound frames are dispatched on
@@ -43,7 +43,7 @@ public class CanbusPanel extends BaseModule {
      * Shared by all instances. Only init() fills it, with keys 1 and 2. Until then, sendCommand
      * and sendCommandValue drop their input.
      */
-    public static final SparseObjectArray<DelayedCommand> commandRegistry = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedCommand> commandRegistry = new ConcurrentSparseArray<>();
 
     /**
      * These statics are shared across instances and written by pollTask, setTempValue and
@@ -437,7 +437,7 @@ public class CanbusPanel extends BaseModule {
     public Runnable requestTask = new Runnable() {
         @Override
         public void run() {
-            SerialDeviceSetup.sendMcuData(227, 144, 1, 39);
+            ToolkitDev.sendMcuData(227, 144, 1, 39);
         }
     };
     public byte retryCount = 5;
@@ -460,11 +460,11 @@ public class CanbusPanel extends BaseModule {
             // itself and the counter is rearmed to 5.
             canbusPanel.retryCount = (byte) (canbusPanel.retryCount - 1);
             if (CanbusPanel.this.retryCount > 0) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
                 if (DataState.accOn == 1) {
                     // The follow-up request goes out only while ACC is on. With ACC off, only the
                     // ACC state byte is repeated.
-                    SerialDeviceSetup.sendMcuData(227, 144, 1, 41);
+                    ToolkitDev.sendMcuData(227, 144, 1, 41);
                     return;
                 }
                 return;
@@ -483,7 +483,7 @@ public class CanbusPanel extends BaseModule {
             int hour = (is12Hour ? 1 : 0) << 7 | now.hour;
             // now.month is zero-based, hence +1. The year goes as a single byte offset from 2000.
             // Example: 3:05 PM on a 12-hour clock sends hour byte 128 | 15 = 143.
-            SerialDeviceSetup.sendMcuData(227, 198, 8, 1, (byte) (now.year - 2000), (byte) (now.month + 1), (byte) now.monthDay, (byte) (hour & 255), (byte) now.minute, (byte) now.second, 1);
+            ToolkitDev.sendMcuData(227, 198, 8, 1, (byte) (now.year - 2000), (byte) (now.month + 1), (byte) now.monthDay, (byte) (hour & 255), (byte) now.minute, (byte) now.second, 1);
         }
     };
     public int tickCount = 0;
@@ -521,7 +521,7 @@ public class CanbusPanel extends BaseModule {
             } else {
                 int channelCount = EqState.channelCount;
                 // The clamp to 0..36 keeps the index inside levelTable, which has 37 entries.
-                CanbusPanel.setSeatHeatLevel(CanbusPanel.getLevelTable()[IntClamp.clamp(channelCount, 0, 36)]);
+                CanbusPanel.setSeatHeatLevel(CanbusPanel.getLevelTable()[ToolkitMath.clamp(channelCount, 0, 36)]);
             }
             if (CanbusPanel.this.settings.volumeEnabled == 1) {
                 if (CanbusPanel.getZoneCode() != CanbusPanel.getSeatHeatLevel() || CanbusPanel.getSeatHeatState() != loopIndex) {
@@ -687,7 +687,7 @@ public class CanbusPanel extends BaseModule {
             this.value = value;
             if (!this.scheduled) {
                 this.scheduled = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
             }
         }
 
@@ -705,17 +705,17 @@ public class CanbusPanel extends BaseModule {
             this.arg6 = arg6;
             if (!this.scheduled) {
                 this.scheduled = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
             if (this.type == 2) {
-                SerialDeviceSetup.sendMcuData(227, 196, 1, this.value);
+                ToolkitDev.sendMcuData(227, 196, 1, this.value);
                 this.scheduled = false;
             } else {
-                SerialDeviceSetup.sendMcuData(227, 199, 6, 0, this.arg3, this.arg2, 10, 10, 10);
+                ToolkitDev.sendMcuData(227, 199, 6, 0, this.arg3, this.arg2, 10, 10, 10);
                 this.scheduled = false;
             }
         }
@@ -791,7 +791,7 @@ public class CanbusPanel extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int cmd, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int cmd, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
@@ -808,7 +808,7 @@ public class CanbusPanel extends BaseModule {
             case 1:
                 if (ints != null && ints.length > 0) {
                     // Subtype 2 of command 198 carries ints[0]. The other six bytes are zero.
-                    SerialDeviceSetup.sendMcuData(227, 198, 8, 2, ints[0], 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 198, 8, 2, ints[0], 0, 0, 0, 0, 0, 0);
                     return;
                 }
                 return;
@@ -833,11 +833,11 @@ public class CanbusPanel extends BaseModule {
         for (int index = 0; index < length; index++) {
             data[index + 3] = values[index];
         }
-        SerialDeviceSetup.sendMcuData(data);
+        ToolkitDev.sendMcuData(data);
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int mask, int obj) {
+    public void registerCallbackWithMask(IModuleCallback request, int mask, int obj) {
         // Masks outside 0..98 are ignored and get no reply.
         if (mask >= 0 && mask < 99) {
             ModuleCallbackList.sendInts(request, mask, CanBusState.slotValues[mask]);
@@ -1257,7 +1257,7 @@ public class CanbusPanel extends BaseModule {
         if (CanBusState.isEnabled() && this.settings.volumeEnabled == 1) {
             // The input is clamped to 0..36 before indexing levelTable. Nothing happens unless the
             // bus is enabled and volume handling is on.
-            seatHeatLevel = levelTable[IntClamp.clamp(value, 0, 36)];
+            seatHeatLevel = levelTable[ToolkitMath.clamp(value, 0, 36)];
         }
     }
 
@@ -1268,8 +1268,8 @@ public class CanbusPanel extends BaseModule {
     @Override
     public void setRearLevel(int[] values) {
         if (CanBusState.isEnabled() && this.settings.toneEnabled == 1) {
-            levelLeft = levelMap[IntClamp.clamp(EqState.lineWidth, 0, 16)];
-            levelRight = levelMap[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
+            levelLeft = levelMap[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
+            levelRight = levelMap[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
         }
     }
 
@@ -1386,7 +1386,7 @@ public class CanbusPanel extends BaseModule {
         for (int index = 0; index < 10; index++) {
             packet[index + 1] = data[index];
         }
-        SerialDeviceSetup.sendMcuData(packet);
+        ToolkitDev.sendMcuData(packet);
     }
 
     /**

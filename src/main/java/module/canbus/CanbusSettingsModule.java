@@ -11,18 +11,18 @@ import app.core.AppConfig;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.sound.EqState;
-import app.util.AppLauncher;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.SparseObjectArray;
+import util.JumpPage;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.ConcurrentSparseArray;
 
 public class CanbusSettingsModule extends BaseModule {
 
@@ -76,12 +76,12 @@ public class CanbusSettingsModule extends BaseModule {
     /**
      * Static, so all instances share it. init() replaces the entries on every call.
      */
-    public static final SparseObjectArray<DelayedCommand> delayedCommands = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedCommand> delayedCommands = new ConcurrentSparseArray<>();
 
     // Pairs of received key code and local key code.
     public int[][] codeTable;
     public int lightState;
-    public PrefIntStringCache canSettings;
+    public SharedPreferencesHelper canSettings;
 
     public CanbusSettingsModule() {
         this.fallbackValue = 255;
@@ -112,18 +112,18 @@ public class CanbusSettingsModule extends BaseModule {
                     switch (CanBusState.lockState) {
                         case 2:
                         case 3:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 7, 17);
+                            ToolkitDev.sendMcuData(227, 2, 36, 7, 17);
                             applySensorFlag(CanbusSettingsModule.this, getCanSettings(CanbusSettingsModule.this).loadInt(2, 1));
                             break;
                         case 4:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 7, 17);
+                            ToolkitDev.sendMcuData(227, 2, 36, 7, 17);
                             applySensorFlag(CanbusSettingsModule.this, getCanSettings(CanbusSettingsModule.this).loadInt(2, 1));
                             break;
                         case 5:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 3, 17);
+                            ToolkitDev.sendMcuData(227, 2, 36, 3, 17);
                             break;
                         default:
-                            SerialDeviceSetup.sendMcuData(227, 2, 36, 3, 17);
+                            ToolkitDev.sendMcuData(227, 2, 36, 3, 17);
                             break;
                     }
                 }
@@ -146,7 +146,7 @@ public class CanbusSettingsModule extends BaseModule {
                 if (getLastClockSlot(CanbusSettingsModule.this) != slot || getLastTimeFormat(CanbusSettingsModule.this) != is24Hour) {
                     CanbusSettingsModule.setLastClockSlot(CanbusSettingsModule.this, slot);
                     CanbusSettingsModule.setLastTimeFormat(CanbusSettingsModule.this, is24Hour);
-                    SerialDeviceSetup.sendMcuData(227, 10, -53, 0, (byte) t.hour, (byte) t.minute, 0, 0, 0, 0, 0, 0, 0);
+                    ToolkitDev.sendMcuData(227, 10, -53, 0, (byte) t.hour, (byte) t.minute, 0, 0, 0, 0, 0, 0, 0);
                 }
             }
         };
@@ -180,7 +180,7 @@ public class CanbusSettingsModule extends BaseModule {
                 } else {
                     // levelTable has 37 entries, so the index is clamped to 0..36. Example:
                     // channelCount 3 gives 5, and 50 gives 38.
-                    setTargetVolume(getLevelTable()[IntClamp.clamp(EqState.channelCount, 0, 36)]);
+                    setTargetVolume(getLevelTable()[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
                 }
                 if (CanbusSettingsModule.this.settings.volumeEnabled == 1 && getCurrentVolume() != getTargetVolume()) {
                     triggerVolumeAdjust(CanbusSettingsModule.this);
@@ -208,7 +208,7 @@ public class CanbusSettingsModule extends BaseModule {
         };
         this.pollCount = 0;
         this.codeTable = new int[][]{{1, 7}, {2, 8}, new int[]{3, -1}, {4, 12}, {5, 18}, {6, 26}, new int[]{7, -1}, {8, 3}, {9, 4}, {12, 2}, {13, 3}, {14, 4}, {15, 29}, {16, 6}, {10, 2}, {103, 13}, {129, 0}, {130, 28}, {131, 27}, {134, 6}, {137, 12}, {160, 1}, {165, 1}, {172, 2}, {191, 55}, {192, 5}, {193, 2}, {194, 38}, {195, 12}, {197, 7}, {198, 8}, {199, 18}, {200, 26}, {201, 21}, {202, 55}, {203, 1}};
-        this.canSettings = new PrefIntStringCache(getClass().getSimpleName(), 32);
+        this.canSettings = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     }
 
     public static int setLastTimeFormat(CanbusSettingsModule m, int value) {
@@ -263,7 +263,7 @@ public class CanbusSettingsModule extends BaseModule {
         }
     }
 
-    public static PrefIntStringCache getCanSettings(CanbusSettingsModule m) {
+    public static SharedPreferencesHelper getCanSettings(CanbusSettingsModule m) {
         return m.canSettings;
     }
 
@@ -390,13 +390,13 @@ public class CanbusSettingsModule extends BaseModule {
             this.pendingValue = value;
             if (!this.scheduled) {
                 this.scheduled = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
             }
         }
 
         @Override 
         public synchronized void run() {
-            SerialDeviceSetup.sendMcuData(227, 2, 173, this.commandId, this.pendingValue);
+            ToolkitDev.sendMcuData(227, 2, 173, this.commandId, this.pendingValue);
             this.scheduled = false;
         }
     }
@@ -495,7 +495,7 @@ public class CanbusSettingsModule extends BaseModule {
         }
         sensorFlag = flag;
         CanbusFactory.sendParam(19, sensorFlag);
-        SerialDeviceSetup.sendMcuData(227, 4, 109, 0, (byte) sensorFlag, 255, 255);
+        ToolkitDev.sendMcuData(227, 4, 109, 0, (byte) sensorFlag, 255, 255);
         if (this.canSettings.loadInt(2, 0) != sensorFlag) {
             this.canSettings.setCachedInt(2, sensorFlag);
         }
@@ -511,9 +511,9 @@ public class CanbusSettingsModule extends BaseModule {
             int[] vals = EqState.targetValues;
             // vals is halved before the lookup into the 11-entry toneTable. Example: vals[0] 14
             // gives index 7 and a target of 13. Values of 22 or more clamp to index 10, giving 19.
-            targetBass = table[IntClamp.clamp(vals[0] >> 1, 0, 10)];
-            targetMiddle = table[IntClamp.clamp(vals[1] >> 1, 0, 10)];
-            targetTreble = table[IntClamp.clamp(vals[2] >> 1, 0, 10)];
+            targetBass = table[ToolkitMath.clamp(vals[0] >> 1, 0, 10)];
+            targetMiddle = table[ToolkitMath.clamp(vals[1] >> 1, 0, 10)];
+            targetTreble = table[ToolkitMath.clamp(vals[2] >> 1, 0, 10)];
         }
     }
 
@@ -555,8 +555,8 @@ public class CanbusSettingsModule extends BaseModule {
         if (this.settings.balanceEnabled == 1) {
             int[] table = balanceTable;
             // balanceTable has 17 entries, so both indexes are clamped to 0..16. Index 8 gives 10.
-            targetFader = table[IntClamp.clamp(EqState.lineWidth, 0, 16)];
-            targetBalance = table[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
+            targetFader = table[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
+            targetBalance = table[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
         }
     }
 
@@ -603,8 +603,8 @@ public class CanbusSettingsModule extends BaseModule {
                     CanbusKeys.addTask(this.pollTask);
                     refreshSettings();
                 }
-                SerialDeviceSetup.sendMcuData(227, 2, 36, 3, 17);
-                SerialDeviceSetup.sendMcuData(227, 3, 106, 5, 166, 1);
+                ToolkitDev.sendMcuData(227, 2, 36, 3, 17);
+                ToolkitDev.sendMcuData(227, 3, 106, 5, 166, 1);
                 CanbusFactory.addToQueueJ(this.clockTask);
                 ChannelTable.statusChannel.addListener(this.statusListener, 1);
                 return;
@@ -616,8 +616,8 @@ public class CanbusSettingsModule extends BaseModule {
                 this.settings.volumeEnabled = 0;
                 this.settings.balanceEnabled = 0;
                 this.settings.toneEnabled = 0;
-                SerialDeviceSetup.sendMcuData(227, 2, 36, 7, 17);
-                SerialDeviceSetup.sendMcuData(227, 3, 106, 5, 166, 1);
+                ToolkitDev.sendMcuData(227, 2, 36, 7, 17);
+                ToolkitDev.sendMcuData(227, 3, 106, 5, 166, 1);
                 CanbusFactory.addToQueueJ(this.clockTask);
                 ChannelTable.statusChannel.addListener(this.statusListener, 1);
                 return;
@@ -633,8 +633,8 @@ public class CanbusSettingsModule extends BaseModule {
                     CanbusKeys.addTask(this.pollTask);
                     refreshSettings();
                 }
-                SerialDeviceSetup.sendMcuData(227, 2, 36, 7, 17);
-                SerialDeviceSetup.sendMcuData(227, 3, 106, 5, 166, 1);
+                ToolkitDev.sendMcuData(227, 2, 36, 7, 17);
+                ToolkitDev.sendMcuData(227, 3, 106, 5, 166, 1);
                 CanbusFactory.addToQueueJ(this.clockTask);
                 ChannelTable.statusChannel.addListener(this.statusListener, 1);
                 return;
@@ -645,8 +645,8 @@ public class CanbusSettingsModule extends BaseModule {
                 this.settings.volumeEnabled = 0;
                 this.settings.balanceEnabled = 0;
                 this.settings.toneEnabled = 0;
-                SerialDeviceSetup.sendMcuData(227, 2, 36, 3, 17);
-                SerialDeviceSetup.sendMcuData(227, 3, 106, 5, 166, 1);
+                ToolkitDev.sendMcuData(227, 2, 36, 3, 17);
+                ToolkitDev.sendMcuData(227, 3, 106, 5, 166, 1);
                 CanbusFactory.addToQueueJ(this.clockTask);
                 ChannelTable.statusChannel.addListener(this.statusListener, 1);
                 return;
@@ -679,13 +679,13 @@ public class CanbusSettingsModule extends BaseModule {
         switch (index) {
             case 0:
                 if (hasMinLength(values, 2)) {
-                    SerialDeviceSetup.sendMcuData(227, 2, 173, (byte) values[0], (byte) values[1]);
+                    ToolkitDev.sendMcuData(227, 2, 173, (byte) values[0], (byte) values[1]);
                     break;
                 }
                 break;
             case 1:
                 if (hasMinLength(values, 2)) {
-                    SerialDeviceSetup.sendMcuData(227, 4, 111, (byte) values[0], (byte) values[1], 255, 255);
+                    ToolkitDev.sendMcuData(227, 4, 111, (byte) values[0], (byte) values[1], 255, 255);
                     break;
                 }
                 break;
@@ -702,7 +702,7 @@ public class CanbusSettingsModule extends BaseModule {
                 }
                 break;
             case 1005:
-                SerialDeviceSetup.sendMcuData(227, 2, 253, 3, (byte) values[0]);
+                ToolkitDev.sendMcuData(227, 2, 253, 3, (byte) values[0]);
                 break;
         }
     }
@@ -726,12 +726,12 @@ public class CanbusSettingsModule extends BaseModule {
                     // Current values from the unit. Volume is kept in 0..38, matching the top of
                     // levelTable. The other values are kept in 1..19, matching the ranges of
                     // toneTable and balanceTable.
-                    currentVolume = IntClamp.clamp(b1 & 255, 0, 38);
-                    currentFader = IntClamp.clamp(b3 & 255, 1, 19);
-                    currentBalance = IntClamp.clamp(b2 & 255, 1, 19);
-                    currentBass = IntClamp.clamp(b4 & 255, 1, 19);
-                    currentMiddle = IntClamp.clamp(b5 & 255, 1, 19);
-                    currentTreble = IntClamp.clamp(b6 & 255, 1, 19);
+                    currentVolume = ToolkitMath.clamp(b1 & 255, 0, 38);
+                    currentFader = ToolkitMath.clamp(b3 & 255, 1, 19);
+                    currentBalance = ToolkitMath.clamp(b2 & 255, 1, 19);
+                    currentBass = ToolkitMath.clamp(b4 & 255, 1, 19);
+                    currentMiddle = ToolkitMath.clamp(b5 & 255, 1, 19);
+                    currentTreble = ToolkitMath.clamp(b6 & 255, 1, 19);
                     return;
                 }
                 return;
@@ -748,12 +748,12 @@ public class CanbusSettingsModule extends BaseModule {
                         return;
                     }
                     if (status == 0) {
-                        if (AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                             CanbusFactory.refreshRightCamera();
                             return;
                         }
                         return;
-                    } else if (!AppLauncher.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
                         return;
                     } else {
@@ -988,7 +988,7 @@ public class CanbusSettingsModule extends BaseModule {
             return;
         }
         if (this.settings.volumeEnabled == 1) {
-            targetVolume = levelTable[IntClamp.clamp(value, 0, 36)];
+            targetVolume = levelTable[ToolkitMath.clamp(value, 0, 36)];
         }
     }
 
@@ -996,7 +996,7 @@ public class CanbusSettingsModule extends BaseModule {
      * Any nonzero flag sends 2, and zero sends 1.
      */
     public final void sendFlag(int flag) {
-        SerialDeviceSetup.sendMcuData(227, 2, -102, 1, flag != 0 ? 2 : 1);
+        ToolkitDev.sendMcuData(227, 2, -102, 1, flag != 0 ? 2 : 1);
     }
 
     public final void init() {
@@ -1011,7 +1011,7 @@ public class CanbusSettingsModule extends BaseModule {
     }
 
     @Override 
-    public void registerCallbackWithMask(Request request, int index, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int index, int mask) {
         if (index < 0 || index >= 20) {
             return;
         }
@@ -1019,7 +1019,7 @@ public class CanbusSettingsModule extends BaseModule {
     }
 
     @Override 
-    public ModuleData queryState(int index, int[] values, float[] fValues, String[] sValues) {
+    public ModuleObject queryState(int index, int[] values, float[] fValues, String[] sValues) {
         return null;
     }
 

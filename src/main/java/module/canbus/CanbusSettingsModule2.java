@@ -14,26 +14,26 @@ import app.canbus.CanbusFactory;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import dvd.PlayerState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import radio.EventBus;
 import radio.TimeState;
 import app.sound.EqState;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.SparseObjectArray;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.ConcurrentSparseArray;
 
 import java.util.Calendar;
 import java.util.TimeZone;
 
 public class CanbusSettingsModule2 extends BaseModule {
     public int matchIndex;
-    public static final SparseObjectArray<DelayedSender> senderMap = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedSender> senderMap = new ConcurrentSparseArray<>();
     public int sourceCode = 0;
     public Runnable statusTask = new Runnable() {
         @Override
@@ -119,7 +119,7 @@ public class CanbusSettingsModule2 extends BaseModule {
             byte hour12Type = (byte) (calendar.get(Calendar.AM_PM) == Calendar.AM ? 0 : 1);
             // Bit 7 of the hour byte marks 12-hour format: 13:05 in that mode is sent as 0x81. The
             // last byte always has 0x40 set and carries the Calendar AM/PM flag in bit 7.
-            SerialDeviceSetup.sendMcuData(227, 198, 8, 1, (byte)(t.year-2000), (byte)(t.month+1), (byte) t.monthDay, (byte) (0xff & ((hour12 ? (1 << 7) : 0) | hour)), (byte) (0xff & minute), (byte) (0xff & second), (byte) (0xff & ((hour12Type << 7) | 0x40)));
+            ToolkitDev.sendMcuData(227, 198, 8, 1, (byte)(t.year-2000), (byte)(t.month+1), (byte) t.monthDay, (byte) (0xff & ((hour12 ? (1 << 7) : 0) | hour)), (byte) (0xff & minute), (byte) (0xff & second), (byte) (0xff & ((hour12Type << 7) | 0x40)));
         }
     };
 
@@ -201,7 +201,7 @@ public class CanbusSettingsModule2 extends BaseModule {
             } else {
                 // The clamp keeps the index within the 37 entries of tempValues. Index 36 repeats
                 // 35, so channel counts of 35 and 36 give the same value.
-                targetTemp = tempValues[IntClamp.clamp(EqState.channelCount, 0, 36)];
+                targetTemp = tempValues[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
             }
             if (settings.volumeEnabled == 1) {
                 // A step is taken when the value is off target or the eqLoop flag changed. The
@@ -368,8 +368,8 @@ public class CanbusSettingsModule2 extends BaseModule {
         public void setRearLevel(final int[] data) {
             if (CanBusState.isEnabled()) {
                 if (settings.balanceEnabled == 1) {
-                    int fl = IntClamp.clamp(EqState.lineWidth, 0, 16);
-                    int fr = IntClamp.clamp(EqState.jitterLimit, 0, 16);
+                    int fl = ToolkitMath.clamp(EqState.lineWidth, 0, 16);
+                    int fr = ToolkitMath.clamp(EqState.jitterLimit, 0, 16);
                     leftLevelTarget = levelSteps[fl];
                     rightLevelTarget = levelSteps[fr];
                 }
@@ -437,7 +437,7 @@ public class CanbusSettingsModule2 extends BaseModule {
         }
 
         @Override
-        public void registerCallbackWithMask(final Request request, final int what, final int s) {
+        public void registerCallbackWithMask(final IModuleCallback request, final int what, final int s) {
             // Only ids 0 to 97 get a reply. Negative or larger ids are ignored without a callback.
             if (what < 0) return;
             if (what < 98) {
@@ -446,7 +446,7 @@ public class CanbusSettingsModule2 extends BaseModule {
         }
 
         @Override
-        public ModuleData queryState(final int type, final int[] ints, final float[] floats, final String[] strings) {
+        public ModuleObject queryState(final int type, final int[] ints, final float[] floats, final String[] strings) {
             return null;
         }
 
@@ -463,9 +463,9 @@ public class CanbusSettingsModule2 extends BaseModule {
                 if (CanBusState.lockState == 5) {
                     mode = 48;
                 }
-                SerialDeviceSetup.sendMcuData(227, 51, 5, ints[0], header[toggle%2], 37, mode, 170);
-                SerialDeviceSetup.sendMcuData(227, 51, 5, ints[0], header[toggle%2], 37, mode, 170);
-                SerialDeviceSetup.sendMcuData(227, 51, 5, ints[0], header[toggle%2], 37, mode, 170);
+                ToolkitDev.sendMcuData(227, 51, 5, ints[0], header[toggle%2], 37, mode, 170);
+                ToolkitDev.sendMcuData(227, 51, 5, ints[0], header[toggle%2], 37, mode, 170);
+                ToolkitDev.sendMcuData(227, 51, 5, ints[0], header[toggle%2], 37, mode, 170);
                 // Advances once per command, so consecutive commands alternate between 0x22 and
                 // 0xcc.
                 toggle = (toggle + 1) % header.length;
@@ -789,7 +789,7 @@ public class CanbusSettingsModule2 extends BaseModule {
         public void setTempValue(final int value) {
             if (CanBusState.isEnabled()) {
                 if (settings.volumeEnabled == 1) {
-                    targetTemp = tempValues[IntClamp.clamp(value, 0, 36)];
+                    targetTemp = tempValues[ToolkitMath.clamp(value, 0, 36)];
                 }
             }
         }
@@ -875,7 +875,7 @@ public class CanbusSettingsModule2 extends BaseModule {
             for (int i = 0; i < size; i++) {
                 data1[i+1] = data[i];
             }
-            SerialDeviceSetup.sendMcuData(data1);
+            ToolkitDev.sendMcuData(data1);
         }
 
         /**
@@ -972,7 +972,7 @@ public class CanbusSettingsModule2 extends BaseModule {
         }
 
         /**
-         * Delayed, coalescing sender posted on KeepAliveHandler. At most one post is pending per
+         * Delayed, coalescing sender posted on HandlerNotRemove. At most one post is pending per
          * instance, and all fields are guarded by the instance lock.
          */
         public static class DelayedSender implements Runnable {
@@ -1005,7 +1005,7 @@ public class CanbusSettingsModule2 extends BaseModule {
                 this.pendingValue = value;
                 if (!this.queued) {
                     this.queued = true;
-                    KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
+                    HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
                 }
             }
 
@@ -1023,7 +1023,7 @@ public class CanbusSettingsModule2 extends BaseModule {
 
                 if (!this.queued) {
                     this.queued = true;
-                    KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
+                    HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
                 }
             }
 
@@ -1032,10 +1032,10 @@ public class CanbusSettingsModule2 extends BaseModule {
                 // Sender 2 sends the single pending value. Every other id sends the two level
                 // values with fixed trailing 10s.
                 if (this.scheduleValue == 2) {
-                    SerialDeviceSetup.sendMcuData(0xe3, 0xc4, 0x01, pendingValue);
+                    ToolkitDev.sendMcuData(0xe3, 0xc4, 0x01, pendingValue);
                     this.queued = false;
                 } else {
-                SerialDeviceSetup.sendMcuData(227, 199, 6, 0x00, this.valueB, this.valueA, 10, 10, 10);
+                ToolkitDev.sendMcuData(227, 199, 6, 0x00, this.valueB, this.valueA, 10, 10, 10);
                 this.queued = false;
                 }
             }
@@ -1105,29 +1105,29 @@ public class CanbusSettingsModule2 extends BaseModule {
         switch (mode) {
             case 1:
             case 2:
-                SerialDeviceSetup.sendMcuData(227, 198, 8, 2, 1, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 198, 8, 2, 1, 0, 0, 0, 0, 0, 0);
                 break;
             case 3:
-                SerialDeviceSetup.sendMcuData(227, 198, 8, 2, 5, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 198, 8, 2, 5, 0, 0, 0, 0, 0, 0);
                 break;
             case 5:
-                SerialDeviceSetup.sendMcuData(227, 198, 8, 2, 6, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 198, 8, 2, 6, 0, 0, 0, 0, 0, 0);
                 break;
             case 6:
-                SerialDeviceSetup.sendMcuData(227, 198, 8, 2, 7, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 198, 8, 2, 7, 0, 0, 0, 0, 0, 0);
                 break;
             case 7:
-                SerialDeviceSetup.sendMcuData(227, 198, 8, 2, 8, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 198, 8, 2, 8, 0, 0, 0, 0, 0, 0);
                 break;
             case 9:
-                SerialDeviceSetup.sendMcuData(227, 198, 8, 2, 3, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 198, 8, 2, 3, 0, 0, 0, 0, 0, 0);
                 break;
             case 11:
-                SerialDeviceSetup.sendMcuData(227, 198, 8, 2, 4, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 198, 8, 2, 4, 0, 0, 0, 0, 0, 0);
                 break;
             default:
                 // Modes without a listed case send 2.
-                SerialDeviceSetup.sendMcuData(227, 198, 8, 2, 2, 0, 0, 0, 0, 0, 0);
+                ToolkitDev.sendMcuData(227, 198, 8, 2, 2, 0, 0, 0, 0, 0, 0);
                 break;
         }
     }

@@ -14,8 +14,8 @@ import app.canbus2.CanbusKeys;
 
 import dvd.TimeState;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 import radio.EventBus;
 
@@ -26,13 +26,13 @@ import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.EqState;
 
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.SparseObjectArray;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.ConcurrentSparseArray;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -71,7 +71,7 @@ public class CanbusSettingsSync extends BaseModule {
     };
 
     /** Delayed commands keyed by id (1 = balance, 2 = level). */
-    public static final SparseObjectArray<DelayedCommand> commandQueue = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedCommand> commandQueue = new ConcurrentSparseArray<>();
 
     /** Last key code byte received from the MCU. */
     public int statusByte = 0;
@@ -102,7 +102,7 @@ public class CanbusSettingsSync extends BaseModule {
     public Runnable resetTask = new Runnable() {
         @Override
         public void run() {
-            SerialDeviceSetup.sendMcuData(CanbusSettingsSync.FRAME_SYNC, 144, 1, 39);
+            ToolkitDev.sendMcuData(CanbusSettingsSync.FRAME_SYNC, 144, 1, 39);
         }
     };
 
@@ -134,7 +134,7 @@ public class CanbusSettingsSync extends BaseModule {
             // state 7 times. The task then removes itself and resets to 8 for the next trigger.
             canbusSettingsSync.countdown = (byte) (canbusSettingsSync.countdown - 1);
             if (CanbusSettingsSync.this.countdown > 0) {
-                SerialDeviceSetup.sendMcuData(CanbusSettingsSync.FRAME_SYNC, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(CanbusSettingsSync.FRAME_SYNC, 129, 1, DataState.accOn);
                 if (DataState.accOn == 1) {
                     CanbusSettingsSync canbusSettingsSync2 = CanbusSettingsSync.this;
                     canbusSettingsSync2.sendSource(canbusSettingsSync2.pollTimer.loadInt(1, 1));
@@ -173,7 +173,7 @@ public class CanbusSettingsSync extends BaseModule {
 
             // Time.month is 0-based, hence the +1. The last byte has the PM flag in bit 7 and bit
             // 6 always set.
-            SerialDeviceSetup.sendMcuData(CanbusSettingsSync.FRAME_SYNC, 198, 8, 1,
+            ToolkitDev.sendMcuData(CanbusSettingsSync.FRAME_SYNC, 198, 8, 1,
                     (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay,
                     (byte) ((is12h ? 128 : 0) | (hour & 255)),
                     (byte) (minute & 255),
@@ -183,7 +183,7 @@ public class CanbusSettingsSync extends BaseModule {
     };
 
     /** Persists the last sent source value. */
-    public PrefIntStringCache pollTimer = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    public SharedPreferencesHelper pollTimer = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
 
     public final int channelId = 1;
 
@@ -221,7 +221,7 @@ public class CanbusSettingsSync extends BaseModule {
             int loopIndex = EqState.loopIndex;
             if (acc != 0 && mcuOn != 0 && loopIndex != 1) {
                 // The clamp to 0..36 keeps the index inside levelTable's 37 entries.
-                CanbusSettingsSync.targetLevel = CanbusSettingsSync.levelTable[IntClamp.clamp(EqState.channelCount, 0, 36)];
+                CanbusSettingsSync.targetLevel = CanbusSettingsSync.levelTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
             } else {
                 CanbusSettingsSync.targetLevel = CanbusSettingsSync.levelTable[0];
             }
@@ -269,8 +269,8 @@ public class CanbusSettingsSync extends BaseModule {
     public void setRearLevel(int[] r) {
         if (CanBusState.isEnabled() && this.settings.balanceEnabled == 1) {
             // The clamp to 0..16 keeps the index inside bandTable's 17 entries.
-            highBand = bandTable[IntClamp.clamp(EqState.lineWidth, 0, 16)];
-            lowBand = bandTable[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
+            highBand = bandTable[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
+            lowBand = bandTable[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
         }
     }
 
@@ -321,7 +321,7 @@ public class CanbusSettingsSync extends BaseModule {
         // This is handled before the switch, so a case 1 inside it would never be reached.
         if (what == 1) {
             if (hasLength(ints, 2)) {
-                SerialDeviceSetup.sendMcuData(FRAME_SYNC, 132, 2, ints[0], ints[1]);
+                ToolkitDev.sendMcuData(FRAME_SYNC, 132, 2, ints[0], ints[1]);
                 return;
             }
             return;
@@ -332,10 +332,10 @@ public class CanbusSettingsSync extends BaseModule {
                     if (ints[0] <= 4) {
                         // Values up to 4 are shifted by +4 and larger ones by -4; for example, 2
                         // gives 6 and 6 gives 2. -124 has the same low byte as 132.
-                        SerialDeviceSetup.sendMcuData(FRAME_SYNC, -124, 2, 1, ints[0] + 4);
+                        ToolkitDev.sendMcuData(FRAME_SYNC, -124, 2, 1, ints[0] + 4);
                         return;
                     } else {
-                        SerialDeviceSetup.sendMcuData(FRAME_SYNC, -124, 2, 1, ints[0] - 4);
+                        ToolkitDev.sendMcuData(FRAME_SYNC, -124, 2, 1, ints[0] - 4);
                         return;
                     }
                 }
@@ -565,7 +565,7 @@ public class CanbusSettingsSync extends BaseModule {
     @Override
     public void setTempValue(int value) {
         if (CanBusState.isEnabled() && this.settings.levelEnabled == 1) {
-            targetLevel = levelTable[IntClamp.clamp(value, 0, 36)];
+            targetLevel = levelTable[ToolkitMath.clamp(value, 0, 36)];
         }
     }
 
@@ -649,7 +649,7 @@ public class CanbusSettingsSync extends BaseModule {
         for (int i = 0; i < 10; i++) {
             frame[i + 1] = state[i];
         }
-        SerialDeviceSetup.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     public final void fillStatusBytes(int[] frame) {
@@ -716,7 +716,7 @@ public class CanbusSettingsSync extends BaseModule {
         if (saved != lastSent) {
             this.pollTimer.setCachedInt(1, lastSent);
         }
-        SerialDeviceSetup.sendMcuData(FRAME_SYNC, 198, 8, 2, source, 0, 0, 0, 0, 0, 0);
+        ToolkitDev.sendMcuData(FRAME_SYNC, 198, 8, 2, source, 0, 0, 0, 0, 0, 0);
     }
 
     /** Seeds the two command-queue entries (balance + level). */
@@ -728,7 +728,7 @@ public class CanbusSettingsSync extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int callbackMask, int dataMask) {
+    public void registerCallbackWithMask(IModuleCallback request, int callbackMask, int dataMask) {
         // The bounds check keeps callbackMask inside slotValues, valid range 0..103.
         if (callbackMask >= 0 && callbackMask < 104) {
             ModuleCallbackList.sendInts(request, callbackMask, CanBusState.slotValues[callbackMask]);
@@ -736,7 +736,7 @@ public class CanbusSettingsSync extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int sourceCode, int[] codes, float[] floats, String[] names) {
+    public ModuleObject queryState(int sourceCode, int[] codes, float[] floats, String[] names) {
         return null;
     }
 
@@ -820,7 +820,7 @@ public class CanbusSettingsSync extends BaseModule {
     }
 
     // ─────────────────────────────────────────────────────────────────────
-    //  Inner class: debounced command posted through KeepAliveHandler
+    //  Inner class: debounced command posted through HandlerNotRemove
     // ─────────────────────────────────────────────────────────────────────
     public static class DelayedCommand implements Runnable {
         public final int kind;           // 1 = balance params, 2 = level value
@@ -840,7 +840,7 @@ public class CanbusSettingsSync extends BaseModule {
             pendingValue = value;
             if (!scheduled) {
                 scheduled = true;
-                KeepAliveHandler.getInstance().postDelayed(this, delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, delayMs);
             }
         }
 
@@ -854,20 +854,20 @@ public class CanbusSettingsSync extends BaseModule {
             highValue = high;
             if (!scheduled) {
                 scheduled = true;
-                KeepAliveHandler.getInstance().postDelayed(this, delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
             if (kind == 2) {
-                SerialDeviceSetup.sendMcuData(CanbusSettingsSync.FRAME_SYNC, 196, 1, pendingValue);
+                ToolkitDev.sendMcuData(CanbusSettingsSync.FRAME_SYNC, 196, 1, pendingValue);
                 // Clearing the flag lets the next schedule call post again. The schedule methods
                 // share this lock, so a call made during the send waits and then reposts.
                 scheduled = false;
                 return;
             }
-            SerialDeviceSetup.sendMcuData(CanbusSettingsSync.FRAME_SYNC, 199, 6, 0, frontValue, rearValue, 10, 10, 10);
+            ToolkitDev.sendMcuData(CanbusSettingsSync.FRAME_SYNC, 199, 6, 0, frontValue, rearValue, 10, 10, 10);
             scheduled = false;
         }
     }

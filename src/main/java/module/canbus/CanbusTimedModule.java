@@ -5,16 +5,16 @@ import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import app.sound.EqState;
 import events.EventBus;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
 import keys.SharedTasks;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.settings.DataState;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.RunnableQueue;
-import app.util.SparseObjectArray;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.NotifyEvent;
+import util.ConcurrentSparseArray;
 
 /**
  * Each tick compares the values the bus last reported with targets computed from EqState. Every
@@ -59,8 +59,8 @@ public class CanbusTimedModule extends BaseModule {
     /**
      * Static, so every instance shares one map; it is empty until init() runs.
      */
-    public static final SparseObjectArray<DelayedValueSender> senders = new SparseObjectArray<>();
-    public static final RunnableQueue queue = new RunnableQueue();
+    public static final ConcurrentSparseArray<DelayedValueSender> senders = new ConcurrentSparseArray<>();
+    public static final NotifyEvent queue = new NotifyEvent();
     /**
      * Rows of {incoming key code, key passed to setKeyState}; the second column is used as it
      * stands, including -1.
@@ -99,7 +99,7 @@ public class CanbusTimedModule extends BaseModule {
                     if (accOn == 0 || mcuOn == 0 || loopIndex == 1) {
                         CanbusTimedModule.selectedLevel = CanbusTimedModule.levelTable[0];
                     } else {
-                        CanbusTimedModule.selectedLevel = CanbusTimedModule.levelTable[IntClamp.clamp(EqState.channelCount, 0, 36)];
+                        CanbusTimedModule.selectedLevel = CanbusTimedModule.levelTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
                     }
                     // The send repeats on every tick until a frame reports a matching value; the
                     // sender coalesces these sends.
@@ -248,7 +248,7 @@ public class CanbusTimedModule extends BaseModule {
 
     public final void sendCommand(int cmd) {
         // The (byte) cast keeps the low 8 bits, so 129 is sent as -127.
-        SerialDeviceSetup.sendMcuData(227, 13, -46, (byte) cmd, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        ToolkitDev.sendMcuData(227, 13, -46, (byte) cmd, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     }
 
     @Override
@@ -280,11 +280,11 @@ public class CanbusTimedModule extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // The & 255 reads each byte as unsigned, so 0xC8 becomes 200 and then clamps
                     // to 63. Bytes up to data[start + 7] are read and end is not consulted.
-                    mode = IntClamp.clamp(data[(start + 2)] & 255, 0, 63);
-                    speedLeft = IntClamp.clamp(data[(start + 5)] & 255, 8, 24);
-                    speedRight = IntClamp.clamp(data[(start + 7)] & 255, 8, 24);
-                    frontLevel = IntClamp.clamp(data[(start + 4)] & 255, 8, 24);
-                    rearLevel = IntClamp.clamp(data[(start + 3)] & 255, 8, 24);
+                    mode = ToolkitMath.clamp(data[(start + 2)] & 255, 0, 63);
+                    speedLeft = ToolkitMath.clamp(data[(start + 5)] & 255, 8, 24);
+                    speedRight = ToolkitMath.clamp(data[(start + 7)] & 255, 8, 24);
+                    frontLevel = ToolkitMath.clamp(data[(start + 4)] & 255, 8, 24);
+                    rearLevel = ToolkitMath.clamp(data[(start + 3)] & 255, 8, 24);
                     return;
                 }
                 break;
@@ -336,12 +336,12 @@ public class CanbusTimedModule extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int cmd, int[] ivalues, float[] fvalues, String[] svalues) {
+    public ModuleObject queryState(int cmd, int[] ivalues, float[] fvalues, String[] svalues) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request subscriber, int cmd, int value) {
+    public void registerCallbackWithMask(IModuleCallback subscriber, int cmd, int value) {
 
 
     }
@@ -350,16 +350,16 @@ public class CanbusTimedModule extends BaseModule {
     @Override
     public void setFanLevel(int[] ivalue) {
         if (CanBusState.isEnabled() && this.settings.enableD == 1) {
-            tempLeft = speedTable[IntClamp.clamp(EqState.targetValues[0] >> 1, 0, 10)];
-            tempRight = speedTable[IntClamp.clamp(EqState.targetValues[2] >> 1, 0, 10)];
+            tempLeft = speedTable[ToolkitMath.clamp(EqState.targetValues[0] >> 1, 0, 10)];
+            tempRight = speedTable[ToolkitMath.clamp(EqState.targetValues[2] >> 1, 0, 10)];
         }
     }
 
     @Override
     public void setFanValue(int[] ivalue) {
         if (CanBusState.isEnabled() && this.settings.enableC == 1) {
-            lowLevel = tempTable[IntClamp.clamp(EqState.lineWidth, 0, 16)];
-            highLevel = tempTable[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
+            lowLevel = tempTable[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
+            highLevel = tempTable[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
         }
     }
 
@@ -367,7 +367,7 @@ public class CanbusTimedModule extends BaseModule {
     public void setTempValue(int value) {
 
         if (CanBusState.isEnabled() && this.settings.enableB == 1) {
-            selectedLevel = levelTable[IntClamp.clamp(value, 0, 36)];
+            selectedLevel = levelTable[ToolkitMath.clamp(value, 0, 36)];
         }
     }
 
@@ -389,7 +389,7 @@ public class CanbusTimedModule extends BaseModule {
 
         @Override
         public synchronized void run() {
-            SerialDeviceSetup.sendMcuData(227, 2, 173, this.id, this.value);
+            ToolkitDev.sendMcuData(227, 2, 173, this.id, this.value);
             this.scheduled = false;
         }
 
@@ -402,7 +402,7 @@ public class CanbusTimedModule extends BaseModule {
             this.value = newValue;
             if (!this.scheduled) {
                 this.scheduled = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
             }
         }
     }

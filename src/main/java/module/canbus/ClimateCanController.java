@@ -1,5 +1,6 @@
 package module.canbus;
 
+import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import canbus.BaseModule;
@@ -7,9 +8,8 @@ import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import app.canbus2.CanbusKeys;
 import dvd.DiscState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.CanSender;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import radio.RadioEvents;
 import radio.RadioState;
 import app.sound.EqChannels;
@@ -17,10 +17,10 @@ import app.sound.EqState;
 import app.settings.DataState;
 import app.settings.MainControl;
 import tuner.TunerState;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.SparseObjectArray;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.ConcurrentSparseArray;
 
 public class ClimateCanController extends BaseModule {
     public static int seatLevelA;
@@ -32,7 +32,7 @@ public class ClimateCanController extends BaseModule {
     public static final int[] levelTable = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45};
     public static final int[] zoneLevelTable = {6, 8, 10, 13, 15, 16, 17, 19, 22, 24, 26};
     public static final int[] tempTable = {6, 7, 8, 9, 10, 12, 14, 15, 16, 17, 18, 20, 22, 23, 24, 25, 26};
-    public static final SparseObjectArray<DelayedSender> senders = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedSender> senders = new ConcurrentSparseArray<>();
     public static int level = 0;
     public static int mode = 0;
     public static int zoneOneLevel = 0;
@@ -86,7 +86,7 @@ public class ClimateCanController extends BaseModule {
             // Leaving accessory or MCU power, or loopIndex 1, drives the target to levelTable[0],
             // which is 0.
             if (DataState.accOn != 0 && DataState.mcuOn != 0 && EqState.loopIndex != 1) {
-                ClimateCanController.setLevel(ClimateCanController.levelTable[IntClamp.clamp(EqState.channelCount, 0, 36)]);
+                ClimateCanController.setLevel(ClimateCanController.levelTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
             } else {
                 ClimateCanController.setLevel(ClimateCanController.levelTable[0]);
             }
@@ -152,7 +152,7 @@ public class ClimateCanController extends BaseModule {
             RadioEvents.frequencyChanged.addListener(this.pendingTicksDecrement, 1);
         }
         // Sent on every init, whatever the source or enable state.
-        CanSender.sendMcuData(227, 2, 36, 33, 9);
+        ToolkitDev.sendMcuData(227, 2, 36, 33, 9);
     }
 
     public final void applySettings() {
@@ -166,7 +166,7 @@ public class ClimateCanController extends BaseModule {
         if (CanBusState.isEnabled() && this.settings.levelEnabled == 1) {
             // Example: channelCount 12 gives levelTable[12], which is 21; anything above 36 gives
             // 45.
-            level = levelTable[IntClamp.clamp(level2, 0, 36)];
+            level = levelTable[ToolkitMath.clamp(level2, 0, 36)];
         }
     }
 
@@ -175,9 +175,9 @@ public class ClimateCanController extends BaseModule {
         if (CanBusState.isEnabled() && this.settings.zoneEnabled == 1) {
             // Targets are halved before lookup: target 7 becomes index 3, which is 13, and 21 or
             // more clamps to index 10, which is 26.
-            zoneOneLevel = zoneLevelTable[IntClamp.clamp(EqState.targetValues[0] >> 1, 0, 10)];
-            zoneTwoLevel = zoneLevelTable[IntClamp.clamp(EqState.targetValues[1] >> 1, 0, 10)];
-            zoneThreeLevel = zoneLevelTable[IntClamp.clamp(EqState.targetValues[2] >> 1, 0, 10)];
+            zoneOneLevel = zoneLevelTable[ToolkitMath.clamp(EqState.targetValues[0] >> 1, 0, 10)];
+            zoneTwoLevel = zoneLevelTable[ToolkitMath.clamp(EqState.targetValues[1] >> 1, 0, 10)];
+            zoneThreeLevel = zoneLevelTable[ToolkitMath.clamp(EqState.targetValues[2] >> 1, 0, 10)];
         }
     }
 
@@ -185,8 +185,8 @@ public class ClimateCanController extends BaseModule {
     public void setRearLevel(int[] bytes) {
         if (CanBusState.isEnabled() && this.settings.tempEnabled == 1) {
             // The clamp matches tempTable's 17 entries, indices 0..16.
-            frontTemp = tempTable[IntClamp.clamp(EqState.lineWidth, 0, 16)];
-            rearTemp = tempTable[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
+            frontTemp = tempTable[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
+            rearTemp = tempTable[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
         }
     }
 
@@ -201,7 +201,7 @@ public class ClimateCanController extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
+    public ModuleObject queryState(int i, int[] iArr, float[] fArr, String[] strArr) {
         return null;
     }
 
@@ -210,7 +210,7 @@ public class ClimateCanController extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int pos, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int pos, int mask) {
         // Guards the slotValues index to 0..97; mask is not used.
         if (pos >= 0 && pos < 98) {
             ModuleCallbackList.sendInts(request, pos, CanBusState.slotValues[pos]);
@@ -232,14 +232,14 @@ public class ClimateCanController extends BaseModule {
                     byte lout = data[offset + 7];
                     // Incoming bytes are masked to 0..255 before clamping, so 0xFF clamps to 45,
                     // not to 0.
-                    mode = IntClamp.clamp(lr & 255, 0, 45);
+                    mode = ToolkitMath.clamp(lr & 255, 0, 45);
                     // leftTemp takes the byte at offset+4 and rightTemp the one at offset+3. Poll
                     // compares them with frontTemp and rearTemp.
-                    leftTemp = IntClamp.clamp(rt & 255, 6, 26);
-                    rightTemp = IntClamp.clamp(lt & 255, 6, 26);
-                    seatLevelA = IntClamp.clamp(rr & 255, 6, 26);
-                    seatLevelB = IntClamp.clamp(m & 255, 6, 26);
-                    seatLevelC = IntClamp.clamp(lout & 255, 6, 26);
+                    leftTemp = ToolkitMath.clamp(rt & 255, 6, 26);
+                    rightTemp = ToolkitMath.clamp(lt & 255, 6, 26);
+                    seatLevelA = ToolkitMath.clamp(rr & 255, 6, 26);
+                    seatLevelB = ToolkitMath.clamp(m & 255, 6, 26);
+                    seatLevelC = ToolkitMath.clamp(lout & 255, 6, 26);
                     return;
                 }
                 return;
@@ -357,13 +357,13 @@ public class ClimateCanController extends BaseModule {
             this.value = value2;
             if (!this.scheduled) {
                 this.scheduled = true;
-                KeepAliveHandler.getInstance().postDelayed(this, (long) this.delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, (long) this.delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
-            CanSender.sendMcuData(227, 2, 173, this.id, this.value);
+            ToolkitDev.sendMcuData(227, 2, 173, this.id, this.value);
             // The flag is cleared only after the frame is sent. A scheduleSend blocked during
             // run() therefore posts a fresh delayed send.
             this.scheduled = false;
@@ -538,7 +538,7 @@ public class ClimateCanController extends BaseModule {
             // is not narrowed.
             sendCanMessage[i2 + 1] = (byte) frame[i2];
         }
-        CanSender.sendMcuData(sendCanMessage);
+        ToolkitDev.sendMcuData(sendCanMessage);
     }
 
     public static byte computeDisplayCode() {

@@ -7,16 +7,16 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
 import app.settings.ChannelTable;
 import app.settings.MainControl;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.SparseObjectArray;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ConcurrentSparseArray;
 import mode.ModeState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 /**
  * Sends five levels to the MCU on channels 2 to 6 and turns incoming CAN frames into keys,
@@ -151,14 +151,14 @@ public class ClimateCanModule extends BaseModule {
     /**
      * Filled only by init(). Until then dispatchValue finds no sender and drops the value.
      */
-    public static final SparseObjectArray<ClimateSender> senders = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<ClimateSender> senders = new ConcurrentSparseArray<>();
     public int tickCounter = 0;
 
     public int lastCommand = 0;
     public int tableIndex;
 
     @Override
-    public void registerCallbackWithMask(Request request, int targetValue, int updateMask) {
+    public void registerCallbackWithMask(IModuleCallback request, int targetValue, int updateMask) {
 
     }
 
@@ -168,7 +168,7 @@ public class ClimateCanModule extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int maxCounters, int[] allCounters, float[] allParams, String[] allStates) {
+    public ModuleObject queryState(int maxCounters, int[] allCounters, float[] allParams, String[] allStates) {
         return null;
     }
 
@@ -218,9 +218,9 @@ public class ClimateCanModule extends BaseModule {
         if (settings.fanLevelEnabled != 1) return;
         // A target value of 21 halves to 10, the top index, and gives 14. Larger values clamp to
         // the same index, and negative ones clamp to index 0.
-        level2 = levelValues[IntClamp.clamp(EqState.targetValues[0] >> 1, 0, 10)];
-        level3 = levelValues[IntClamp.clamp(EqState.targetValues[1] >> 1, 0, 10)];
-        level4 = levelValues[IntClamp.clamp(EqState.targetValues[2] >> 1, 0, 10)];
+        level2 = levelValues[ToolkitMath.clamp(EqState.targetValues[0] >> 1, 0, 10)];
+        level3 = levelValues[ToolkitMath.clamp(EqState.targetValues[1] >> 1, 0, 10)];
+        level4 = levelValues[ToolkitMath.clamp(EqState.targetValues[2] >> 1, 0, 10)];
     }
 
     @Override
@@ -229,8 +229,8 @@ public class ClimateCanModule extends BaseModule {
         if (settings.rearLevelEnabled != 1) return;
         // level6 comes from lineWidth and level5 from jitterLimit, both clamped to the table's
         // 0..16.
-        level6 = levelIndexMap[IntClamp.clamp(EqState.lineWidth, 0, 16)];
-        level5 = levelIndexMap[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
+        level6 = levelIndexMap[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
+        level5 = levelIndexMap[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
     }
 
     @Override
@@ -377,7 +377,7 @@ public class ClimateCanModule extends BaseModule {
     }
 
     public final void sendControl(int value) {
-        SerialDeviceSetup.sendMcuData(227, 129, 1, value);
+        ToolkitDev.sendMcuData(227, 129, 1, value);
     }
 
     public final void init() {
@@ -415,13 +415,13 @@ public class ClimateCanModule extends BaseModule {
             pendingValue = value;
             if (!scheduled) {
                 scheduled = true;
-                KeepAliveHandler.getInstance().postDelayed(this, delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
-            SerialDeviceSetup.sendMcuData(227, 132, 2, command, pendingValue);
+            ToolkitDev.sendMcuData(227, 132, 2, command, pendingValue);
             scheduled = false;
         }
     }

@@ -7,14 +7,14 @@ import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
 import app.canbus2.CanbusKeys;
-import app.ipc.ModuleData;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.SparseObjectArray;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ConcurrentSparseArray;
 
 /**
  * Climate module. Only on car unit 2 with the bus enabled does it register tasks and keep fan
@@ -53,8 +53,8 @@ public class ClimateCanbus extends BaseModule {
             int remaining = --retryCounter;
             if (remaining > 0) {
                 if (DataState.accOn == 1) {
-                    SerialDeviceSetup.sendMcuData(227, 2, 36, 32, 9);
-                    SerialDeviceSetup.sendMcuData(227, 2, 173, 7, 0);
+                    ToolkitDev.sendMcuData(227, 2, 36, 32, 9);
+                    ToolkitDev.sendMcuData(227, 2, 173, 7, 0);
                     return;
                 }
                 return;
@@ -85,7 +85,7 @@ public class ClimateCanbus extends BaseModule {
             if (accState == 0 || mcuState == 0 || eqLoop == 1) {
                 fanLevel = getLevelMap()[0];
             } else {
-                int index = IntClamp.clamp(EqState.channelCount, 0, 36);
+                int index = ToolkitMath.clamp(EqState.channelCount, 0, 36);
                 fanLevel = getLevelMap()[index];
             }
             if (settings.fanEnabled == 1) {
@@ -124,7 +124,7 @@ public class ClimateCanbus extends BaseModule {
      * Static and keyed by channel, so it is shared by every instance. A channel with no entry is
      * ignored by dispatchToSender.
      */
-    public static final SparseObjectArray<ClimateDelayedSender> pendingSenders = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<ClimateDelayedSender> pendingSenders = new ConcurrentSparseArray<>();
     /**
      * Rows are {incoming code, key passed to CanbusKeys.sendKey}; lookup takes the first match.
      */
@@ -183,12 +183,12 @@ public class ClimateCanbus extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int queryType, int[] args, float[] floatArgs, String[] strings) {
+    public ModuleObject queryState(int queryType, int[] args, float[] floatArgs, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request callback, int commandId, int accessMask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int commandId, int accessMask) {
     }
 
     @Override
@@ -209,9 +209,9 @@ public class ClimateCanbus extends BaseModule {
                     int reserved5 = data[index + 5] & 0xFF;
                     int reserved6 = data[index + 6] & 0xFF;
                     int reserved7 = data[index + 7] & 0xFF;
-                    airflowLevel = IntClamp.clamp(airflowRaw, 0, 30);
-                    passengerTemp = IntClamp.clamp(passengerRaw, 6, 26);
-                    driverTemp = IntClamp.clamp(driverRaw, 6, 26);
+                    airflowLevel = ToolkitMath.clamp(airflowRaw, 0, 30);
+                    passengerTemp = ToolkitMath.clamp(passengerRaw, 6, 26);
+                    driverTemp = ToolkitMath.clamp(driverRaw, 6, 26);
                     return;
                 }
                 return;
@@ -334,7 +334,7 @@ public class ClimateCanbus extends BaseModule {
     public void setTempValue(int value) {
         if (CanBusState.isEnabled() && settings.fanEnabled == 1) {
             // For example, 36 gives 30 and -5 gives 0.
-            int clampedFan = IntClamp.clamp(value, 0, 36);
+            int clampedFan = ToolkitMath.clamp(value, 0, 36);
             int[] map = getLevelMap();
             fanLevel = map[clampedFan];
         }
@@ -345,10 +345,10 @@ public class ClimateCanbus extends BaseModule {
         if (CanBusState.isEnabled() && settings.tempEnabled == 1) {
             // lineWidth drives the passenger target and jitterLimit the driver target; index 5
             // gives 12.
-            int clampedPassenger = IntClamp.clamp(EqState.lineWidth, 0, 16);
+            int clampedPassenger = ToolkitMath.clamp(EqState.lineWidth, 0, 16);
             int[] map = targetTempTable;
             passengerTarget = map[clampedPassenger];
-            int clampedDriver = IntClamp.clamp(EqState.jitterLimit, 0, 16);
+            int clampedDriver = ToolkitMath.clamp(EqState.jitterLimit, 0, 16);
             driverTarget = map[clampedDriver];
         }
     }
@@ -404,7 +404,7 @@ public class ClimateCanbus extends BaseModule {
             this.pendingValue = value;
             if (!this.scheduled) {
                 this.scheduled = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
             }
         }
 
@@ -412,7 +412,7 @@ public class ClimateCanbus extends BaseModule {
         public synchronized void run() {
             // The flag is cleared under the same lock as schedule. A value scheduled during the
             // send therefore waits, then posts a new run.
-            SerialDeviceSetup.sendMcuData(227, 2, 173, this.channel, this.pendingValue);
+            ToolkitDev.sendMcuData(227, 2, 173, this.channel, this.pendingValue);
             this.scheduled = false;
         }
     }

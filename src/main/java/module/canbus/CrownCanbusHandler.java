@@ -15,8 +15,8 @@ import app.core.SystemController;
 
 import app.input.KeyDispatcher2;
 
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 
 import app.settings.ChannelTable;
 import app.settings.DataState;
@@ -25,17 +25,17 @@ import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.EqState;
 
-import app.util.AppLauncher;
-import app.util.FileUtil;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.PrefIntStringCache;
-import app.util.SparseObjectArray;
+import util.JumpPage;
+import util.ToolkitMisc;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.SharedPreferencesHelper;
+import util.ConcurrentSparseArray;
 import app.util.SystemUtil;
-import app.util.TaskCallback;
+import util.IEventHandler;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 public class CrownCanbusHandler extends BaseModule {
 
@@ -60,13 +60,13 @@ public class CrownCanbusHandler extends BaseModule {
             this.value = value;
             if (!this.isPending) {
                 this.isPending = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delay);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delay);
             }
         }
 
         @Override
         public synchronized void run() {
-            SerialDeviceSetup.sendMcuData(227, 2, 240, this.commandId, this.value);
+            ToolkitDev.sendMcuData(227, 2, 240, this.commandId, this.value);
             // isPending is cleared only after the send. A schedule call that waited on the lock
             // during run therefore posts a fresh delayed send.
             this.isPending = false;
@@ -82,7 +82,7 @@ public class CrownCanbusHandler extends BaseModule {
         public void run() {
             if (CrownCanbusHandler.this.ampCountdown == 1) {
                 if (CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.wc.crown.wc_420_crown_AmpSetAct")) {
-                    AppLauncher.returnToPreviousApp();
+                    JumpPage.returnToPreviousApp();
                 }
                 CanbusFactory.removeFromQueueJ(ampRunnable);
             }
@@ -102,14 +102,14 @@ public class CrownCanbusHandler extends BaseModule {
         public void run() {
             if (CrownCanbusHandler.this.airCountdown == 1) {
                 if (CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.wc.crown.wc_420_crown_AirControlAct")
-                        && !SystemUtil.isNullOrEmpty(AppLauncher.getLastPackage())) {
+                        && !SystemUtil.isNullOrEmpty(JumpPage.getLastPackage())) {
                     // When the last package is the home package, navigation is paused instead of
                     // relaunching it. An empty last package skips both.
-                    if (AppLauncher.isHomePackage(AppLauncher.getLastPackage())) {
+                    if (JumpPage.isHomePackage(JumpPage.getLastPackage())) {
                         KeyDispatcher2.getInstance().resetDebounce();
                         SystemController.pauseNavigation();
                     } else {
-                        AppLauncher.launchAppByPackage(AppLauncher.getLastPackage());
+                        JumpPage.launchAppByPackage(JumpPage.getLastPackage());
                     }
                 }
                 CanbusFactory.removeFromQueueJ(airRunnable);
@@ -140,7 +140,7 @@ public class CrownCanbusHandler extends BaseModule {
                 // No request goes out while currentAppId is 11 or 13. acRequestRunnable keeps the
                 // same rule.
                 if (DataState.currentAppId != 11 && DataState.currentAppId != 13) {
-                    SerialDeviceSetup.sendMcuData(227, 2, 243, 1, 5);
+                    ToolkitDev.sendMcuData(227, 2, 243, 1, 5);
                 }
             } else {
                 CanbusKeys.runNow(retryRunnable);
@@ -152,7 +152,7 @@ public class CrownCanbusHandler extends BaseModule {
         @Override
         public void run() {
             if (DataState.currentAppId != 11 && DataState.currentAppId != 13) {
-                SerialDeviceSetup.sendMcuData(227, 2, 243, 1, 5);
+                ToolkitDev.sendMcuData(227, 2, 243, 1, 5);
             }
         }
     };
@@ -169,11 +169,11 @@ public class CrownCanbusHandler extends BaseModule {
             // afterwards sends command 7 with 0 once, before stepping.
             if (targetTempValue == 0) {
                 CrownCanbusHandler.this.retryTemp = true;
-                SerialDeviceSetup.sendMcuData(227, 2, 240, 7, 1);
+                ToolkitDev.sendMcuData(227, 2, 240, 7, 1);
             } else {
                 if (CrownCanbusHandler.this.retryTemp) {
                     CrownCanbusHandler.this.retryTemp = false;
-                    SerialDeviceSetup.sendMcuData(227, 2, 240, 7, 0);
+                    ToolkitDev.sendMcuData(227, 2, 240, 7, 0);
                 }
                 // Only a direction goes out, +1, -1 or 0, never the target itself. DelayedCommand
                 // 1 keeps the latest direction.
@@ -206,7 +206,7 @@ public class CrownCanbusHandler extends BaseModule {
             // Outside this state targetTemp becomes TEMP_TABLE[0], which is 0, so sendTargetTemp
             // takes its command 7 path.
             if (DataState.accOn != 0 && DataState.mcuOn != 0 && EqState.loopIndex != 1) {
-                 CrownCanbusHandler.targetTemp = CrownCanbusHandler.TEMP_TABLE[IntClamp.clamp(EqState.channelCount, 0, 36)];
+                 CrownCanbusHandler.targetTemp = CrownCanbusHandler.TEMP_TABLE[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
              } else {
                  CrownCanbusHandler.targetTemp = CrownCanbusHandler.TEMP_TABLE[0];
              }
@@ -238,7 +238,7 @@ public class CrownCanbusHandler extends BaseModule {
     private static int targetTemp = 0;
     private static int currentTemp = 0;
     private static int mode = 0;
-    private static final SparseObjectArray<DelayedCommand> pendingCommands = new SparseObjectArray<>();
+    private static final ConcurrentSparseArray<DelayedCommand> pendingCommands = new ConcurrentSparseArray<>();
     /**
      * Indexed by a value clamped to 0..36 (37 entries): 10 gives 25, and 40 is clamped to 36 and
      * gives 62. Entry 0 is 0, which the send paths handle separately through command 7.
@@ -269,7 +269,7 @@ public class CrownCanbusHandler extends BaseModule {
             new int[]{194, 38}
     };
     private boolean retryTemp = false;
-    private PrefIntStringCache prefs = new PrefIntStringCache(getClass().getSimpleName(), 32);
+    private SharedPreferencesHelper prefs = new SharedPreferencesHelper(getClass().getSimpleName(), 32);
     private byte retryCount = 5;
     private int airCountdown;
     private int ampCountdown;
@@ -281,7 +281,7 @@ public class CrownCanbusHandler extends BaseModule {
     private int frontLevel;
     private int rearLevel;
     private int sentinel = 255;
-    private TaskCallback savedCallback;
+    private IEventHandler savedCallback;
     private int lastFlag = -1;
     private int lastCdState = 0;
     private int pollCount = 0;
@@ -296,31 +296,31 @@ public class CrownCanbusHandler extends BaseModule {
                     // Lock states 3, 4, 6, 7, 8, 9 and 10 use MCU command 225, all others 224.
                     // Both carry values[0].
                     if (CanBusState.lockState == 6 || CanBusState.lockState == 7 || CanBusState.lockState == 8 || CanBusState.lockState == 9 || CanBusState.lockState == 10 || CanBusState.lockState == 4 || CanBusState.lockState == 3) {
-                        SerialDeviceSetup.sendMcuData(227, 2, 225, values[0], 0);
+                        ToolkitDev.sendMcuData(227, 2, 225, values[0], 0);
                     } else {
-                        SerialDeviceSetup.sendMcuData(227, 2, 224, values[0], 0);
+                        ToolkitDev.sendMcuData(227, 2, 224, values[0], 0);
                     }
                 }
                 break;
             case 1:
                 if (CanbusFactory.hasMinLength(values, 2)) {
-                    SerialDeviceSetup.sendMcuData(227, 2, 242, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 2, 242, values[0], values[1]);
                 }
                 break;
             case 2:
                 if (CanbusFactory.hasMinLength(values, 2)) {
-                    SerialDeviceSetup.sendMcuData(227, 2, 241, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 2, 241, values[0], values[1]);
                 }
                 break;
             case 3:
                 if (CanbusFactory.hasMinLength(values, 1)) {
-                    SerialDeviceSetup.sendMcuData(227, 2, 243, 1, values[0]);
+                    ToolkitDev.sendMcuData(227, 2, 243, 1, values[0]);
                 }
                 break;
             case 4:
                 if (CanbusFactory.hasMinLength(values, 1)) {
                     this.ampCountdown = 0;
-                    SerialDeviceSetup.sendMcuData(227, 2, 240, values[0], values[1]);
+                    ToolkitDev.sendMcuData(227, 2, 240, values[0], values[1]);
                 }
                 break;
         }
@@ -467,7 +467,7 @@ public class CrownCanbusHandler extends BaseModule {
             // nibble 0 relaunches only if currentAppId is not 11, and nibble 1 only if it is not
             // 13. Nibble 2 re-sends key 54 only while currentAppId is 11 or 13. Key 54 always goes
             // out as action 0, then action 1.
-            if (lastFlag != 0 || CanBusState.lockState == 6) {                  if (lastCdState != (data[offset + 2] & 0xF)) {                          lastCdState = data[offset + 2] & 0xF;                           switch (lastCdState) {                              case 0:                                 if (!AppLauncher.isKTop()) {                                                AppLauncher.launchLApp();                                   }                                 break;                              case 1:                                 launchCarCd();                                   break;                              case 2:                                 CanbusKeys.sendKey(54, 0);                                   CanbusKeys.sendKey(54, 1);                                   break;                              default:                                 break;                         }                                          } else if ((data[offset + 2] & 0xF) == 0 && DataState.currentAppId != 11) {                                         if (!AppLauncher.isKTop()) {                                                AppLauncher.launchLApp();                                   }                      } else if ((data[offset + 2] & 0xF) == 1 && DataState.currentAppId != 13) {                                         launchCarCd();                                   } else if ((data[offset + 2] & 0xF) == 2 && (DataState.currentAppId == 13 || DataState.currentAppId == 11)) {                      CanbusKeys.sendKey(54, 0);                                   CanbusKeys.sendKey(54, 1);             }      }
+            if (lastFlag != 0 || CanBusState.lockState == 6) {                  if (lastCdState != (data[offset + 2] & 0xF)) {                          lastCdState = data[offset + 2] & 0xF;                           switch (lastCdState) {                              case 0:                                 if (!JumpPage.isKTop()) {                                                JumpPage.launchLApp();                                   }                                 break;                              case 1:                                 launchCarCd();                                   break;                              case 2:                                 CanbusKeys.sendKey(54, 0);                                   CanbusKeys.sendKey(54, 1);                                   break;                              default:                                 break;                         }                                          } else if ((data[offset + 2] & 0xF) == 0 && DataState.currentAppId != 11) {                                         if (!JumpPage.isKTop()) {                                                JumpPage.launchLApp();                                   }                      } else if ((data[offset + 2] & 0xF) == 1 && DataState.currentAppId != 13) {                                         launchCarCd();                                   } else if ((data[offset + 2] & 0xF) == 2 && (DataState.currentAppId == 13 || DataState.currentAppId == 11)) {                      CanbusKeys.sendKey(54, 0);                                   CanbusKeys.sendKey(54, 1);             }      }
         break;
          case -124:
              // Bytes 3 and 4 form a little-endian value, e.g. 0x34 and 0x12 give 0x1234 = 4660.
@@ -485,7 +485,7 @@ public class CrownCanbusHandler extends BaseModule {
             // Six zones of two bytes each, taken from bytes 3 to 14. Zone j is dispatched on slot
             // 107 + j, so slots 107 to 112 are used.
             for (int j = 0; j < 6; j++) {
-                int val = FileUtil.bytesToShort(data[(j * 2) + offset + 4], data[(j * 2) + offset + 3]);
+                int val = ToolkitMisc.bytesToShort(data[(j * 2) + offset + 4], data[(j * 2) + offset + 3]);
                 zoneValues[j] = val;
                 ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, j + 107, new int[]{data[offset + 2], j, val}, null, null);
             }
@@ -507,9 +507,9 @@ public class CrownCanbusHandler extends BaseModule {
                  // currentTemp is clamped to 0..62, the TEMP_TABLE range, and is updated only
                  // while the bus is enabled. The raw bytes go out as params 127 to 132 in every
                  // case.
-                 currentTemp = IntClamp.clamp(data[offset + 2] & 0xFF, 0, 62);
-                 lastRightHeat = IntClamp.clamp(data[offset + 2] & 0xFF, 0, 31);
-                 lastLeftHeat = IntClamp.clamp(data[offset + 2] & 0xFF, 0, 31);
+                 currentTemp = ToolkitMath.clamp(data[offset + 2] & 0xFF, 0, 62);
+                 lastRightHeat = ToolkitMath.clamp(data[offset + 2] & 0xFF, 0, 31);
+                 lastLeftHeat = ToolkitMath.clamp(data[offset + 2] & 0xFF, 0, 31);
              }
              CanbusFactory.sendParam(127, data[offset + 2] & 0xFF);
              CanbusFactory.sendParam(128, data[offset + 3] & 0xFF);
@@ -605,7 +605,7 @@ public class CrownCanbusHandler extends BaseModule {
                  // With byte 10 equal to 1 and the 360 camera enabled, key 614 goes out when
                  // com.valdetra.fourcamera2 is on top, and 601 otherwise.
                  if (data[offset + 10] == 1 && CanbusFactory.isCamera360Enabled()) {
-                     if (AppLauncher.isTopPackage("com.valdetra.fourcamera2")) {
+                     if (JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
                          KeyDispatcher2.getInstance().dispatch(614);
                      } else {
                          KeyDispatcher2.getInstance().dispatch(601);
@@ -716,7 +716,7 @@ public class CrownCanbusHandler extends BaseModule {
         this.settings.channelMode = 1;
         this.settings.volumeMode = 0;
         // Lock states 3, 10 and 13 keep the key handler, and 13 also sets extraFlag. Every other
-        // state replaces AppLauncher.keyHandler with one that opens the car CD screen, saving the
+        // state replaces JumpPage.keyHandler with one that opens the car CD screen, saving the
         // old handler for onRelease.
         switch (CanBusState.lockState) {
             case 3:
@@ -741,8 +741,8 @@ public class CrownCanbusHandler extends BaseModule {
                 if (CanBusState.lockState == 2) {
                     this.settings.typeFlag = 1;
                 }
-                this.savedCallback = AppLauncher.keyHandler;
-                AppLauncher.keyHandler = new TaskCallback() {
+                this.savedCallback = JumpPage.keyHandler;
+                JumpPage.keyHandler = new IEventHandler() {
 
                     @Override
                     public boolean onResult(int what, int[] ints, float[] floats, String[] strings, Object obj) {
@@ -770,19 +770,19 @@ public class CrownCanbusHandler extends BaseModule {
     public void onRelease() {
         this.prefs.release();
         ChannelTable.EventBus.unregister(stopRunnable);
-        AppLauncher.keyHandler = this.savedCallback;
+        JumpPage.keyHandler = this.savedCallback;
         CanbusKeys.removeTask(this.pollRunnable);
         EqChannels.timerD.unregister(this.syncTempRunnable);
         ChannelTable.channelA.unregister(acRequestRunnable);
     }
 
     @Override
-    public ModuleData queryState(int what, int[] ints, float[] floats, String[] strings) {
+    public ModuleObject queryState(int what, int[] ints, float[] floats, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int what, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int what, int mask) {
         // Ids outside 0..140 get no reply.
         if (what >= 0 && what < 141) {
             ModuleCallbackList.sendInts(request, what, CanBusState.slotValues[what]);
@@ -802,15 +802,15 @@ public class CrownCanbusHandler extends BaseModule {
     public void setTempValue(int value) {
         // Only stores the target. pollRunnable sends it once it differs from currentTemp.
         if (CanBusState.isEnabled() && this.settings.typeFlag == 1) {
-            targetTemp = TEMP_TABLE[IntClamp.clamp(value, 0, 36)];
+            targetTemp = TEMP_TABLE[ToolkitMath.clamp(value, 0, 36)];
         }
     }
 
     @Override
     public void setRearLevel(int[] values) {
         if (CanBusState.isEnabled() && this.settings.statusFlag == 1) {
-             leftHeat = HEAT_TABLE[IntClamp.clamp(EqState.lineWidth, 0, 16)];
-             rightHeat = HEAT_TABLE[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
+             leftHeat = HEAT_TABLE[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
+             rightHeat = HEAT_TABLE[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
          }
      }
 
@@ -900,12 +900,12 @@ public class CrownCanbusHandler extends BaseModule {
             int adjustment = 0;
             if (target == 0) {
                 this.retryTemp = true;
-                SerialDeviceSetup.sendMcuData(227, 2, 240, 7, 1);
+                ToolkitDev.sendMcuData(227, 2, 240, 7, 1);
                 return;
             }
             if (this.retryTemp) {
                 this.retryTemp = false;
-                SerialDeviceSetup.sendMcuData(227, 2, 240, 7, 0);
+                ToolkitDev.sendMcuData(227, 2, 240, 7, 0);
             }
             if (curTemp < target) {
                 adjustment = 1;

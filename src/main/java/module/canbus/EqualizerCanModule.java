@@ -1,5 +1,6 @@
 package module.canbus;
 
+import dev.ToolkitDev;
 import canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
@@ -7,18 +8,17 @@ import canbus.ModuleConfig;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
 import mode.ModeState;
-import protocol.CanSender;
 import radio.EventBus;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.SparseObjectArray;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.ConcurrentSparseArray;
 
 /**
  * Keeps the car's audio level and EQ bands in step with EqState. The poll task compares targets
@@ -50,9 +50,9 @@ public class EqualizerCanModule extends BaseModule {
         @Override
         public void run() {
             if (DataState.accOn == 1) {
-                CanSender.sendMcuData(227, 129, 1, 1);
+                ToolkitDev.sendMcuData(227, 129, 1, 1);
             } else {
-                CanSender.sendMcuData(227, 129, 1, 0);
+                ToolkitDev.sendMcuData(227, 129, 1, 0);
             }
         }
     };
@@ -75,7 +75,7 @@ public class EqualizerCanModule extends BaseModule {
         @Override
         public void run() {
             if (DataState.lampOn == 1) {
-                CanSender.sendMcuData(227, 144, 2, 38, 0);
+                ToolkitDev.sendMcuData(227, 144, 2, 38, 0);
             }
         }
     };
@@ -97,7 +97,7 @@ public class EqualizerCanModule extends BaseModule {
                 int loopIndex = EqState.loopIndex;
                 // The target drops to entry 0 when ACC or the MCU is off, or when loopIndex is 1.
                 if (accOn != 0 && mcuOn != 0 && loopIndex != 1) {
-                    EqualizerCanModule.targetLevel = EqualizerCanModule.volumeTable[IntClamp.clamp(EqState.channelCount, 0, 36)];
+                    EqualizerCanModule.targetLevel = EqualizerCanModule.volumeTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
                 } else {
                     EqualizerCanModule.targetLevel = EqualizerCanModule.volumeTable[0];
                 }
@@ -137,7 +137,7 @@ public class EqualizerCanModule extends BaseModule {
     // Step 0..18 to a signed byte value -9..9
     public static final int[] bandScaleTable = {247, 248, 249, 250, 251, 252, 253, 254, 255, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
     public static final int[] trebleScaleTable = {247, 248, 249, 250, 251, 252, 253, 254, 255, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
-    public static final SparseObjectArray<DelayedSender> delayedSenders = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<DelayedSender> delayedSenders = new ConcurrentSparseArray<>();
 
     /**
      * The null arguments are never read, because both setters take their input from EqState.
@@ -230,13 +230,13 @@ public class EqualizerCanModule extends BaseModule {
             this.pendingValue = value;
             if (!this.scheduled) {
                 this.scheduled = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delayMillis);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delayMillis);
             }
         }
 
         @Override
         public synchronized void run() {
-            CanSender.sendMcuData(227, 160, 2, this.type, this.pendingValue);
+            ToolkitDev.sendMcuData(227, 160, 2, this.type, this.pendingValue);
             this.scheduled = false;
         }
     }
@@ -248,7 +248,7 @@ public class EqualizerCanModule extends BaseModule {
         if (!CanBusState.isEnabled() && (this.settings.tempEnabled != 1 || CanBusState.lockState != 1)) {
             return;
         }
-        targetLevel = volumeTable[IntClamp.clamp(level, 0, 36)];
+        targetLevel = volumeTable[ToolkitMath.clamp(level, 0, 36)];
     }
 
     @Override
@@ -259,9 +259,9 @@ public class EqualizerCanModule extends BaseModule {
         int[] values = EqState.targetValues;
         // Scales 0..20 to step 0..18 and clamps it. For example, 10 gives 9, which is table entry
         // 0 (flat), and 20 gives 18, which is entry 9.
-        bandHigh = bandScaleTable[IntClamp.clamp((byte) (((values[0] * 18) / 20) & 255), 0, 18)];
-        bandMid = bandScaleTable[IntClamp.clamp((byte) (((values[1] * 18) / 20) & 255), 0, 18)];
-        bandLow = bandScaleTable[IntClamp.clamp((byte) (((values[2] * 18) / 20) & 255), 0, 18)];
+        bandHigh = bandScaleTable[ToolkitMath.clamp((byte) (((values[0] * 18) / 20) & 255), 0, 18)];
+        bandMid = bandScaleTable[ToolkitMath.clamp((byte) (((values[1] * 18) / 20) & 255), 0, 18)];
+        bandLow = bandScaleTable[ToolkitMath.clamp((byte) (((values[2] * 18) / 20) & 255), 0, 18)];
     }
 
     @Override
@@ -271,8 +271,8 @@ public class EqualizerCanModule extends BaseModule {
         }
         // Scales 0..16 to step 0..18. For example, 8 gives 9, which is entry 0, and 16 gives 18,
         // which is entry 9.
-        treble = trebleScaleTable[IntClamp.clamp((byte) (((EqState.lineWidth * 18) / 16) & 255), 0, 18)];
-        bass = trebleScaleTable[IntClamp.clamp((byte) (((EqState.jitterLimit * 18) / 16) & 255), 0, 18)];
+        treble = trebleScaleTable[ToolkitMath.clamp((byte) (((EqState.lineWidth * 18) / 16) & 255), 0, 18)];
+        bass = trebleScaleTable[ToolkitMath.clamp((byte) (((EqState.jitterLimit * 18) / 16) & 255), 0, 18)];
     }
 
     @Override
@@ -288,9 +288,9 @@ public class EqualizerCanModule extends BaseModule {
         }
         // Requests the three 65 reports, subtypes 1..3, that parseFrame decodes. sendValues key 3
         // requests them again.
-        CanSender.sendMcuData(227, 144, 2, 65, 1);
-        CanSender.sendMcuData(227, 144, 2, 65, 2);
-        CanSender.sendMcuData(227, 144, 2, 65, 3);
+        ToolkitDev.sendMcuData(227, 144, 2, 65, 1);
+        ToolkitDev.sendMcuData(227, 144, 2, 65, 2);
+        ToolkitDev.sendMcuData(227, 144, 2, 65, 3);
         // The flags, the senders, the poll task and the level queue are set up only when lockState
         // is 1. Without them, sendCommand has nothing to send to.
         if (CanBusState.lockState == 1) {
@@ -319,23 +319,23 @@ public class EqualizerCanModule extends BaseModule {
             if (key != 1) {
                 if (key == 2) {
                     if (hasLength(values, 1)) {
-                        CanSender.sendMcuData(227, 198, 2, 0, values[0]);
+                        ToolkitDev.sendMcuData(227, 198, 2, 0, values[0]);
                         return;
                     }
                     return;
                 } else if (key != 3) {
                     return;
                 } else {
-                    CanSender.sendMcuData(227, 144, 2, 65, 1);
-                    CanSender.sendMcuData(227, 144, 2, 65, 2);
-                    CanSender.sendMcuData(227, 144, 2, 65, 3);
+                    ToolkitDev.sendMcuData(227, 144, 2, 65, 1);
+                    ToolkitDev.sendMcuData(227, 144, 2, 65, 2);
+                    ToolkitDev.sendMcuData(227, 144, 2, 65, 3);
                     return;
                 }
             }
-            CanSender.sendMcuData(227, 198, 2, 2, 1);
+            ToolkitDev.sendMcuData(227, 198, 2, 2, 1);
             return;
         }
-        CanSender.sendMcuData(227, 198, 2, 2, 0);
+        ToolkitDev.sendMcuData(227, 198, 2, 2, 0);
     }
 
     @Override
@@ -554,7 +554,7 @@ public class EqualizerCanModule extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int stateId, int[] params, float[] values, String[] labels) {
+    public ModuleObject queryState(int stateId, int[] params, float[] values, String[] labels) {
         return null;
     }
 
@@ -571,7 +571,7 @@ public class EqualizerCanModule extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int requestSubType, int requestMask) {
+    public void registerCallbackWithMask(IModuleCallback request, int requestSubType, int requestMask) {
         // Only subtypes 0..113 are answered. Anything else gets no callback.
         if (requestSubType >= 0 && requestSubType < 114) {
             ModuleCallbackList.sendInts(request, requestSubType, CanBusState.slotValues[requestSubType]);
@@ -605,7 +605,7 @@ public class EqualizerCanModule extends BaseModule {
                 for (int index = 0; index < 8; index++) {
                     frame[index + 1] = data[index];
                 }
-                CanSender.sendMcuData(frame);
+                ToolkitDev.sendMcuData(frame);
             } else if (appMode == 8 || appMode == 9) {
                 int[] data = new int[8];
                 data[0] = 195;
@@ -626,7 +626,7 @@ public class EqualizerCanModule extends BaseModule {
                 for (int index = 0; index < 8; index++) {
                     frame[index + 1] = data[index];
                 }
-                CanSender.sendMcuData(frame);
+                ToolkitDev.sendMcuData(frame);
             } else if (appMode != 6) {
                 int[] data = {195, 6, 0, 0, 0, 0, 0, 0};
                 int[] frame = new int[9];
@@ -634,7 +634,7 @@ public class EqualizerCanModule extends BaseModule {
                 for (int index = 0; index < 8; index++) {
                     frame[index + 1] = data[index];
                 }
-                CanSender.sendMcuData(frame);
+                ToolkitDev.sendMcuData(frame);
             }
         } else {
             int[] data = new int[6];
@@ -664,7 +664,7 @@ public class EqualizerCanModule extends BaseModule {
             for (int index = 0; index < 6; index++) {
                 frame[index + 1] = data[index];
             }
-            CanSender.sendMcuData(frame);
+            ToolkitDev.sendMcuData(frame);
         }
     }
 
@@ -729,7 +729,7 @@ public class EqualizerCanModule extends BaseModule {
                 modeCode = 12;
                 break;
         }
-        CanSender.sendMcuData(227, 192, 2, modeCode, submodeCode);
+        ToolkitDev.sendMcuData(227, 192, 2, modeCode, submodeCode);
     }
 
     public void sendPresetSettings() {
@@ -750,7 +750,7 @@ public class EqualizerCanModule extends BaseModule {
         for (int index = 0; index < 3; index++) {
             frame[index + 1] = data[index];
         }
-        CanSender.sendMcuData(frame);
+        ToolkitDev.sendMcuData(frame);
     }
 
     /**

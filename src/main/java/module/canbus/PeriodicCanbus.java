@@ -4,13 +4,13 @@ import app.canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.TemperatureDecoder;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.sound.EqState;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.SparseObjectArray;
-import protocol.SerialDeviceSetup;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ConcurrentSparseArray;
+import dev.ToolkitDev;
 
 public class PeriodicCanbus extends BaseModule {
     /**
@@ -21,7 +21,7 @@ public class PeriodicCanbus extends BaseModule {
     public static int lastValueB;
     public static int valueA;
     public static int valueB;
-    public static final SparseObjectArray<PendingRequest> pendingRequests = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<PendingRequest> pendingRequests = new ConcurrentSparseArray<>();
     public int tickCounter;
     public int pollInterval = 100;
     public Runnable pollTask = new Runnable() {
@@ -71,8 +71,8 @@ public class PeriodicCanbus extends BaseModule {
     public void setRearLevel(int[] rearLevels) {
         if (CanBusState.isEnabled()) {
             if (this.settings.flagC == 1) {
-                valueA = levelTable[IntClamp.clamp(EqState.lineWidth, 0, 16)];
-                valueB = levelTable[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
+                valueA = levelTable[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
+                valueB = levelTable[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
             }
         }
     }
@@ -110,7 +110,7 @@ public class PeriodicCanbus extends BaseModule {
     }
 
     public final void sendMode(int mode) {
-        SerialDeviceSetup.sendMcuData(227, 5, 4, mode);
+        ToolkitDev.sendMcuData(227, 5, 4, mode);
     }
 
     public final void init() {
@@ -141,13 +141,13 @@ public class PeriodicCanbus extends BaseModule {
             if (!queued) {
                 queued = true;
                 long delay = delayMs;
-                KeepAliveHandler.getInstance().postDelayed(this, delay);
+                HandlerNotRemove.getInstance().postDelayed(this, delay);
             }
         }
 
         @Override
         public synchronized void run() {
-            SerialDeviceSetup.sendMcuData(227, 6, 7, first, second);
+            ToolkitDev.sendMcuData(227, 6, 7, first, second);
             queued = false;
         }
     }
@@ -175,11 +175,11 @@ public class PeriodicCanbus extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int key, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int key, int mask) {
     }
 
     @Override
-    public ModuleData queryState(int stateId, int[] args, float[] results, String[] extra) {
+    public ModuleObject queryState(int stateId, int[] args, float[] results, String[] extra) {
         return null;
     }
 

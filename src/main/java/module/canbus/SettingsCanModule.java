@@ -7,16 +7,16 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.ModuleSwitch;
 import app.sound.EqState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
 import app.settings.ChannelTable;
 import app.settings.DataState;
 import app.settings.MainControl;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.SparseObjectArray;
-import protocol.SerialDeviceSetup;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ConcurrentSparseArray;
+import dev.ToolkitDev;
 
 /**
  * Moves a position towards a target and keeps four levels in line with what frame 64 reports.
@@ -72,7 +72,7 @@ public class SettingsCanModule extends BaseModule {
             if (DataState.accOn == 0 || DataState.mcuOn == 0 || EqState.loopIndex == 1) {
                 setTargetPosition(positionSteps[0]);
             } else {
-                setTargetPosition(positionSteps[IntClamp.clamp(EqState.channelCount, 0, 36)]);
+                setTargetPosition(positionSteps[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
             }
 
             // currentPosition changes only through frame 64. Until the device reports, each tick
@@ -110,13 +110,13 @@ public class SettingsCanModule extends BaseModule {
     /**
      * Filled only by init(). Until then dispatchValue drops values.
      */
-    public static final SparseObjectArray<SettingsSender> senderMap = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<SettingsSender> senderMap = new ConcurrentSparseArray<>();
 
     public int lastCommand = 0;
     public int tableIndex;
 
     @Override
-    public void registerCallbackWithMask(Request request, int targetValue, int updateMask) {
+    public void registerCallbackWithMask(IModuleCallback request, int targetValue, int updateMask) {
 
     }
 
@@ -126,7 +126,7 @@ public class SettingsCanModule extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int maxCounters, int[] allCounters, float[] allParams, String[] allStates) {
+    public ModuleObject queryState(int maxCounters, int[] allCounters, float[] allParams, String[] allStates) {
         return null;
     }
 
@@ -172,17 +172,17 @@ public class SettingsCanModule extends BaseModule {
     public void setFanLevel(int[] fanLevel) {
         if (!CanBusState.isEnabled()) return;
         if (settings.fanLevelEnabled != 1) return;
-        levelA = levelTableA[IntClamp.clamp(EqState.targetValues[0] >> 1, 0, 10)];
-        levelB = levelTableA[IntClamp.clamp(EqState.targetValues[1] >> 1, 0, 10)];
-        levelC = levelTableA[IntClamp.clamp(EqState.targetValues[2] >> 1, 0, 10)];
+        levelA = levelTableA[ToolkitMath.clamp(EqState.targetValues[0] >> 1, 0, 10)];
+        levelB = levelTableA[ToolkitMath.clamp(EqState.targetValues[1] >> 1, 0, 10)];
+        levelC = levelTableA[ToolkitMath.clamp(EqState.targetValues[2] >> 1, 0, 10)];
     }
 
     @Override
     public void setRearLevel(int[] rearLevel) {
         if (!CanBusState.isEnabled()) return;
         if (settings.rearLevelEnabled != 1) return;
-        levelD = levelTableB[IntClamp.clamp(EqState.lineWidth, 0, 16)];
-        levelE = levelTableB[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
+        levelD = levelTableB[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
+        levelE = levelTableB[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
     }
 
     /**
@@ -308,11 +308,11 @@ public class SettingsCanModule extends BaseModule {
                 // Status frame. Byte 2 is the position (0..63), bytes 3 and 4 are levels (2..12),
                 // and bytes 5 and 6 are ranges (0..14). tickTask compares its computed values
                 // against these.
-                rangeMaxA = IntClamp.clamp(data[offset + 6] & 0xFF, 0, 14);
-                rangeMaxB = IntClamp.clamp(b8 & 0xFF, 0, 14);
-                cachedLevelA = IntClamp.clamp(b6 & 0xFF, 2, 12);
-                cachedLevelB = IntClamp.clamp(b7 & 0xFF, 2, 12);
-                currentPosition = IntClamp.clamp(b5 & 0xFF, 0, 63);
+                rangeMaxA = ToolkitMath.clamp(data[offset + 6] & 0xFF, 0, 14);
+                rangeMaxB = ToolkitMath.clamp(b8 & 0xFF, 0, 14);
+                cachedLevelA = ToolkitMath.clamp(b6 & 0xFF, 2, 12);
+                cachedLevelB = ToolkitMath.clamp(b7 & 0xFF, 2, 12);
+                currentPosition = ToolkitMath.clamp(b5 & 0xFF, 0, 63);
                 break;
         }
     }
@@ -336,7 +336,7 @@ public class SettingsCanModule extends BaseModule {
         if (!CanBusState.isEnabled()) return;
         if (settings.tempValueEnabled != 1) return;
         // For example, param 35 gives 37.
-        targetPosition = positionSteps[IntClamp.clamp(param, 0, 36)];
+        targetPosition = positionSteps[ToolkitMath.clamp(param, 0, 36)];
     }
 
     public final void init() {
@@ -373,13 +373,13 @@ public class SettingsCanModule extends BaseModule {
             pendingValue = value;
             if (!scheduled) {
                 scheduled = true;
-                KeepAliveHandler.getInstance().postDelayed(this, delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
-            SerialDeviceSetup.sendMcuData(227, 133, 2, command, pendingValue);
+            ToolkitDev.sendMcuData(227, 133, 2, command, pendingValue);
             scheduled = false;
         }
     }

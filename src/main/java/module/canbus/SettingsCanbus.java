@@ -8,17 +8,17 @@ import app.canbus.CanbusFactory;
 import app.settings.MainControl;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import mode.ModeState;
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 import app.sound.EqState;
 import app.sound.SoundManager;
-import app.util.HexFormatter;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.SparseObjectArray;
+import util.Print;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.ConcurrentSparseArray;
 
 /**
  * Settings module keyed on lockState. For lockState 2 with the bus enabled, pollTask keeps
@@ -65,12 +65,12 @@ public class SettingsCanbus extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int queryType, int[] args, float[] floatArgs, String[] strings) {
+    public ModuleObject queryState(int queryType, int[] args, float[] floatArgs, String[] strings) {
         return null;
     }
 
     @Override
-    public void registerCallbackWithMask(Request callback, int commandId, int accessMask) {
+    public void registerCallbackWithMask(IModuleCallback callback, int commandId, int accessMask) {
         // Only ids 0..101 get a reply; others are ignored with no callback.
         if (commandId >= 0 && commandId < 102) {
             ModuleCallbackList.sendInts(callback, commandId, CanBusState.slotValues[commandId]);
@@ -81,7 +81,7 @@ public class SettingsCanbus extends BaseModule {
     public void sendValues(int range, int[] ints, float[] floats, String[] strings) {
         // Needs range 1 and at least two ints; anything else is ignored.
         if (range == 1 && hasLength(ints, 2)) {
-            SerialDeviceSetup.sendMcuData(227, 130, 2, ints[0], ints[1]);
+            ToolkitDev.sendMcuData(227, 130, 2, ints[0], ints[1]);
         }
     }
 
@@ -277,7 +277,7 @@ public class SettingsCanbus extends BaseModule {
                 return;
             case 11: {
                 byte flagByte = data[index + 4];
-                HexFormatter.log(data, index, length);
+                Print.log(data, index, length);
                 CanbusFactory.sendParam(100, (flagByte >> 7) & 1);
                 return;
             }
@@ -307,9 +307,9 @@ public class SettingsCanbus extends BaseModule {
         if (CanBusState.isEnabled() && this.settings.tempEnabled == 1) {
             // 17 entries map indexes 0..16 onto 3..17. For example, 0 gives 3 and 5 gives 7.
             int[] levelMap = levelTable;
-            int value = IntClamp.clamp(EqState.lineWidth, 0, 16);
+            int value = ToolkitMath.clamp(EqState.lineWidth, 0, 16);
             fanLevel = levelMap[value];
-            int value2 = IntClamp.clamp(EqState.jitterLimit, 0, 16);
+            int value2 = ToolkitMath.clamp(EqState.jitterLimit, 0, 16);
             tempLevel = levelMap[value2];
         }
     }
@@ -360,13 +360,13 @@ public class SettingsCanbus extends BaseModule {
             this.pendingValue = value;
             if (!this.scheduled) {
                 this.scheduled = true;
-                KeepAliveHandler.getInstance().postDelayed(this, this.delayMs);
+                HandlerNotRemove.getInstance().postDelayed(this, this.delayMs);
             }
         }
 
         @Override
         public synchronized void run() {
-            SerialDeviceSetup.sendMcuData(227, 132, 2, this.channel, this.pendingValue);
+            ToolkitDev.sendMcuData(227, 132, 2, this.channel, this.pendingValue);
             this.scheduled = false;
         }
     }
@@ -418,5 +418,5 @@ public class SettingsCanbus extends BaseModule {
 
     public static final int[] levelTable = new int[]{3, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 17};
 
-    public static final SparseObjectArray<SettingsDelayedSender> pendingSenders = new SparseObjectArray<>();
+    public static final ConcurrentSparseArray<SettingsDelayedSender> pendingSenders = new ConcurrentSparseArray<>();
 }

@@ -7,8 +7,8 @@ import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import app.canbus2.CanbusKeys;
 import app.dvd.AlarmState;
-import app.ipc.ModuleData;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
 import app.settings.DataState;
@@ -16,12 +16,12 @@ import app.settings.MainControl;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.tuner.TempState;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.ModuleCallbackList;
-import app.util.RunnableQueue;
-import app.util.SparseObjectArray;
-import protocol.SerialDeviceSetup;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.ModuleCallbackList;
+import util.NotifyEvent;
+import util.ConcurrentSparseArray;
+import dev.ToolkitDev;
 
 public class TimeTempCanbus extends BaseModule {
     public static final int[] modeTable = {
@@ -43,8 +43,8 @@ public class TimeTempCanbus extends BaseModule {
     public static int sensorLevel8 = 0;
     public static int sensorLevel5 = 0;
     public static int sensorLevel4 = 0;
-    public static final SparseObjectArray<PendingCommand> pendingCommands = new SparseObjectArray<>();
-    public static final RunnableQueue canSender = new RunnableQueue();
+    public static final ConcurrentSparseArray<PendingCommand> pendingCommands = new ConcurrentSparseArray<>();
+    public static final NotifyEvent canSender = new NotifyEvent();
     public int countdown = 0;
     public Runnable countdownTask = new Runnable() {
         @Override
@@ -189,7 +189,7 @@ public class TimeTempCanbus extends BaseModule {
         for (int k = 0; k < 15; k = k + 1) {
             payload[k + 1] = (byte) rawBytes[k];
         }
-        SerialDeviceSetup.sendMcuData(payload);
+        ToolkitDev.sendMcuData(payload);
     }
 
     /**
@@ -278,7 +278,7 @@ public class TimeTempCanbus extends BaseModule {
             // When ACC or MCU is off, or loopIndex is 1, mode 0 is sent instead of the channel
             // count. The clamp to 0..36 matches the 37 entries of modeTable.
             if (accState != 0 && mcuState != 0 && equalizerTarget != 1) {
-                sentMode = modeTable[IntClamp.clamp(EqState.channelCount, 0, 36)];
+                sentMode = modeTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
             } else {
                 sentMode = modeTable[0];
             }
@@ -314,16 +314,16 @@ public class TimeTempCanbus extends BaseModule {
         if (CanBusState.isEnabled() && this.settings.flagD == 1) {
             // Target values are halved before the table lookup, so targetValues[0] = 7 gives index
             // 3 and level 13. The fanLevels argument is not read, and refreshSettings passes null.
-            levelA = levelTableA[IntClamp.clamp(EqState.targetValues[0] >> 1, 0, 10)];
-            levelB = levelTableA[IntClamp.clamp(EqState.targetValues[1] >> 1, 0, 10)];
-            levelC = levelTableA[IntClamp.clamp(EqState.targetValues[2] >> 1, 0, 10)];
+            levelA = levelTableA[ToolkitMath.clamp(EqState.targetValues[0] >> 1, 0, 10)];
+            levelB = levelTableA[ToolkitMath.clamp(EqState.targetValues[1] >> 1, 0, 10)];
+            levelC = levelTableA[ToolkitMath.clamp(EqState.targetValues[2] >> 1, 0, 10)];
         }
     }
 
     @Override
     public void setTempValue(int i) {
         if (CanBusState.isEnabled() && this.settings.flagB == 1) {
-            sentMode = modeTable[IntClamp.clamp(i, 0, 36)];
+            sentMode = modeTable[ToolkitMath.clamp(i, 0, 36)];
         }
     }
 
@@ -332,8 +332,8 @@ public class TimeTempCanbus extends BaseModule {
         if (CanBusState.isEnabled() && this.settings.flagC == 1) {
             // The clamp to 0..16 matches the 17 entries of levelTableB. The rearLevels argument is
             // not read.
-            levelD = levelTableB[IntClamp.clamp(EqState.lineWidth, 0, 16)];
-            levelE = levelTableB[IntClamp.clamp(EqState.jitterLimit, 0, 16)];
+            levelD = levelTableB[ToolkitMath.clamp(EqState.lineWidth, 0, 16)];
+            levelE = levelTableB[ToolkitMath.clamp(EqState.jitterLimit, 0, 16)];
         }
     }
 
@@ -359,13 +359,13 @@ public class TimeTempCanbus extends BaseModule {
             if (!scheduled) {
                 scheduled = true;
                 long delay = delayMs;
-                KeepAliveHandler.getInstance().postDelayed(this, delay);
+                HandlerNotRemove.getInstance().postDelayed(this, delay);
             }
         }
 
         @Override
         public synchronized void run() {
-            SerialDeviceSetup.sendMcuData(227, 2, 173, id, value);
+            ToolkitDev.sendMcuData(227, 2, 173, id, value);
             scheduled = false;
         }
     }
@@ -465,7 +465,7 @@ public class TimeTempCanbus extends BaseModule {
             EventBus.eventsA.addRunnable(this.countdownTask, 1);
             EventBus.eventsE.addRunnable(this.countdownTask, 1);
         }
-        SerialDeviceSetup.sendMcuData(227, 2, 36, 36, 9);
+        ToolkitDev.sendMcuData(227, 2, 36, 36, 9);
     }
 
     @Override
@@ -489,7 +489,7 @@ public class TimeTempCanbus extends BaseModule {
     }
 
     @Override
-    public void registerCallbackWithMask(Request request, int key, int mask) {
+    public void registerCallbackWithMask(IModuleCallback request, int key, int mask) {
         // Keys outside 0..97 are ignored, which keeps the slotValues index in range.
         if (key < 0 || key >= 98) {
             return;
@@ -498,7 +498,7 @@ public class TimeTempCanbus extends BaseModule {
     }
 
     @Override
-    public ModuleData queryState(int stateId, int[] args, float[] results, String[] extra) {
+    public ModuleObject queryState(int stateId, int[] args, float[] results, String[] extra) {
         return null;
     }
 
@@ -523,15 +523,15 @@ public class TimeTempCanbus extends BaseModule {
                     // 6..26 matches the range of both level tables, so a comparison with a table
                     // value can succeed.
                     int decodedMode = mode & 255;
-                    reportedMode = IntClamp.clamp(decodedMode, 0, 45);
+                    reportedMode = ToolkitMath.clamp(decodedMode, 0, 45);
                     // Byte 4 feeds sensorLevel5, which is compared with levelD. Byte 3 feeds
                     // sensorLevel4, which is compared with levelE. Bytes 5 to 7 feed levels 6 to
                     // 8, which are compared with levelA to levelC.
-                    sensorLevel5 = IntClamp.clamp(levelA6 & 255, 6, 26);
-                    sensorLevel4 = IntClamp.clamp(levelA5 & 255, 6, 26);
-                    sensorLevel6 = IntClamp.clamp(levelA7 & 255, 6, 26);
-                    sensorLevel7 = IntClamp.clamp(levelA8 & 255, 6, 26);
-                    sensorLevel8 = IntClamp.clamp(levelA9 & 255, 6, 26);
+                    sensorLevel5 = ToolkitMath.clamp(levelA6 & 255, 6, 26);
+                    sensorLevel4 = ToolkitMath.clamp(levelA5 & 255, 6, 26);
+                    sensorLevel6 = ToolkitMath.clamp(levelA7 & 255, 6, 26);
+                    sensorLevel7 = ToolkitMath.clamp(levelA8 & 255, 6, 26);
+                    sensorLevel8 = ToolkitMath.clamp(levelA9 & 255, 6, 26);
                     return;
                 }
                 return;
@@ -654,7 +654,7 @@ public class TimeTempCanbus extends BaseModule {
             payload[index + 1] = (byte) rawBytes[index];
             index++;
         }
-        SerialDeviceSetup.sendMcuData(payload);
+        ToolkitDev.sendMcuData(payload);
     }
 
 

@@ -14,7 +14,7 @@ import app.control2.ModelConfig;
 
 import app.core.SystemController;
 
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 
 import java.io.FileWriter;
 import java.util.Arrays;
@@ -27,12 +27,12 @@ import app.settings.DataState;
 import app.sound.EqState;
 import app.sound.SoundManager;
 
-import app.util.HexFormatter;
-import app.util.I2cDevice;
-import app.util.IntClamp;
-import app.util.KeepAliveHandler;
-import app.util.MainHandler;
-import app.util.ReflectUtil;
+import util.Print;
+import util.I2c;
+import util.ToolkitMath;
+import util.HandlerNotRemove;
+import util.HandlerUI;
+import util.Reflection;
 import app.util.SystemUtil;
 
 /**
@@ -195,7 +195,7 @@ public class Ak7602Device extends AudioDevice {
     public final int[] eqPresetMode7 = {50, 11, 14, 80, 13, 14, 125, 16, 14, 200, 17, 14, 500, 17, 14, 800, 17, 14,
             1000, 16, 14, 2000, 14, 14, 3000, 14, 14, 5000, 13, 14, 8000, 13, 14, 12000, 12, 14, 16000, 12, 14};
 
-    public I2cDevice i2cDevice = null;                           // I2C设备接口
+    public I2c i2cDevice = null;                           // I2C设备接口
     public boolean initDone = false;
     /**
      * Index n mirrors register 0xC0 + n. writeCommandTable and setChannelMode update it, but
@@ -249,8 +249,8 @@ public class Ak7602Device extends AudioDevice {
             initHardware();
 
             scheduleReset(100);
-            KeepAliveHandler.getInstance().removeCallbacks(i2sResetPoller);
-            KeepAliveHandler.getInstance().postDelayed(i2sResetPoller, 500L);
+            HandlerNotRemove.getInstance().removeCallbacks(i2sResetPoller);
+            HandlerNotRemove.getInstance().postDelayed(i2sResetPoller, 500L);
         }
     };
 
@@ -261,7 +261,7 @@ public class Ak7602Device extends AudioDevice {
         @Override
         public void run() {
             // Removes any queued copy first, so there is only ever one pending poll.
-            KeepAliveHandler.getInstance().removeCallbacks(this);
+            HandlerNotRemove.getInstance().removeCallbacks(this);
 
             final int result = SystemUtil.getIntProperty("ii2s.on", 0);
 
@@ -269,16 +269,16 @@ public class Ak7602Device extends AudioDevice {
             // poll clears lastResult and a later 1 counts as a new edge.
             if (result == 1 && lastResult != result) {
                 lastResult = result;
-                KeepAliveHandler.getInstance().removeCallbacks(i2sEventCheck);
+                HandlerNotRemove.getInstance().removeCallbacks(i2sEventCheck);
                 needInit = false;
-                KeepAliveHandler.getInstance().postDelayed(i2sEventCheck, 500L);
+                HandlerNotRemove.getInstance().postDelayed(i2sEventCheck, 500L);
 
                 SystemUtil.setSystemProperty("ii2s.on", "0");
             } else if (result == 0) {
                 lastResult = 0;
             }
             // Polls once per second until onI2sAudioOn removes it.
-            KeepAliveHandler.getInstance().postDelayed(this, 1000L);
+            HandlerNotRemove.getInstance().postDelayed(this, 1000L);
         }
     };
 
@@ -291,14 +291,14 @@ public class Ak7602Device extends AudioDevice {
             }
             scheduleReset(300);
             i2sEventCheck.run();
-            KeepAliveHandler.getInstance().removeCallbacks(i2sResetPoller);
-            KeepAliveHandler.getInstance().postDelayed(i2sResetPoller, 500L);
+            HandlerNotRemove.getInstance().removeCallbacks(i2sResetPoller);
+            HandlerNotRemove.getInstance().postDelayed(i2sResetPoller, 500L);
         }
     };
 
     public String muteConfigPath = "/sys/lsecinfo/i2s_ampmute_enable";
 
-    public Ak7602Device(int param, int init, I2cDevice device) {
+    public Ak7602Device(int param, int init, I2c device) {
         super(param, init);
         // Slot 0 is the editable customEqBands; slots 1..8 are the fixed tables. Each table holds
         // 13 bands as {frequency, gain index, Q×10}.
@@ -816,7 +816,7 @@ public class Ak7602Device extends AudioDevice {
     }
 
     @Override
-    public boolean dispatchCommand(int cmd, Request request) {
+    public boolean dispatchCommand(int cmd, IModuleCallback request) {
         boolean send = true;
         switch (cmd) {
             case 9:
@@ -1033,9 +1033,9 @@ public class Ak7602Device extends AudioDevice {
 
             // Only when AudioManager has no setVoiceSwitch2iis is setWiredDeviceConnectionState
             // called, with state 0 while I2S audio is on and 1 otherwise.
-            if (null == ReflectUtil.findMethod(AudioManager.class.getName(), "setVoiceSwitch2iis", boolean.class)) {
+            if (null == Reflection.findMethod(AudioManager.class.getName(), "setVoiceSwitch2iis", boolean.class)) {
                 if (DEBUG) Log.e("soundMute1", "========>>>  appId() setWiredDeviceConnectionState  sdsp: " + i2sAudioOn);
-                ReflectUtil.invokeMethod(AudioManager.class.getName(), this.audioManager, "setWiredDeviceConnectionState", new Class[]{int.class, int.class, String.class, String.class}, 8, i2sAudioOn ? 0 : 1, "", "");
+                Reflection.invokeMethod(AudioManager.class.getName(), this.audioManager, "setWiredDeviceConnectionState", new Class[]{int.class, int.class, String.class, String.class}, 8, i2sAudioOn ? 0 : 1, "", "");
             }
         }
 
@@ -1264,7 +1264,7 @@ public class Ak7602Device extends AudioDevice {
     public void cancelDelayedReset() {
         // Mutes mixer channel 16 and cancels any scheduled unmute; also sets muteCounter to 1.
         muteCounter = 1;
-        MainHandler.closeVideo2().removeCallbacks(unmuteTask2);
+        HandlerUI.closeVideo2().removeCallbacks(unmuteTask2);
         SoundManager.applyMute(16, true);
     }
 
@@ -1346,8 +1346,8 @@ public class Ak7602Device extends AudioDevice {
 
     public void scheduleReset(int delay) {
         // Removes any pending unmute first, so only the latest delay takes effect.
-        MainHandler.closeVideo2().removeCallbacks(unmuteTask2);
-        MainHandler.closeVideo2().postDelayed(unmuteTask2, delay);
+        HandlerUI.closeVideo2().removeCallbacks(unmuteTask2);
+        HandlerUI.closeVideo2().postDelayed(unmuteTask2, delay);
     }
 
     public void onDynamicCommand(int value) {
@@ -1428,29 +1428,29 @@ public class Ak7602Device extends AudioDevice {
         if (DEBUG) Log.e("soundMute1", "  i2sAudioOn ============>>  " + on + "  needInit : " + needInit);
         // Polling stops here. Only the non-7 branch restarts it directly; on chip code 7 it
         // resumes through initRunnable.
-        KeepAliveHandler.getInstance().removeCallbacks(i2sResetPoller);
+        HandlerNotRemove.getInstance().removeCallbacks(i2sResetPoller);
 
         // Chip code 7 uses 1000 ms delays. Other chips check at once and reinit after 500 ms.
         if (ModelConfig.getChipCode() == 7) {
             if (!on) {
                 needInit = false;
-                KeepAliveHandler.getInstance().removeCallbacks(i2sEventCheck);
-                KeepAliveHandler.getInstance().postDelayed(i2sEventCheck, 1000L);
+                HandlerNotRemove.getInstance().removeCallbacks(i2sEventCheck);
+                HandlerNotRemove.getInstance().postDelayed(i2sEventCheck, 1000L);
             } else if (needInit) {
                 cancelDelayedReset();
-                KeepAliveHandler.getInstance().postDelayed(initRunnable, 1000L);
+                HandlerNotRemove.getInstance().postDelayed(initRunnable, 1000L);
             }
         } else {
             if (DEBUG) Log.e("soundMute1", "  7862 i2sAudioOn ============>>  " + on + "  needInit : " + needInit);
             if (!on) {
                 needInit = false;
-                KeepAliveHandler.getInstance().removeCallbacks(i2sEventCheck);
-                KeepAliveHandler.getInstance().postDelayed(i2sEventCheck, 0L);
+                HandlerNotRemove.getInstance().removeCallbacks(i2sEventCheck);
+                HandlerNotRemove.getInstance().postDelayed(i2sEventCheck, 0L);
             } else if (needInit) {
                 cancelDelayedReset();
-                KeepAliveHandler.getInstance().postDelayed(initRunnable, 500L);
+                HandlerNotRemove.getInstance().postDelayed(initRunnable, 500L);
             }
-            KeepAliveHandler.getInstance().postDelayed(i2sResetPoller, 500L);
+            HandlerNotRemove.getInstance().postDelayed(i2sResetPoller, 500L);
         }
     }
 
@@ -1498,8 +1498,8 @@ public class Ak7602Device extends AudioDevice {
         // Balance and fade are 0..16 with 8 as centre. Each channel takes the larger of its two
         // indexes into volumeCurve, where a higher index is quieter. For example, balance 0 with
         // fade 8 gives fl 8 (full level) and fr 16 (muted).
-        int balance = IntClamp.clamp(EqState.balanceDst, 0, 16);
-        int fade = IntClamp.clamp(EqState.fadeDst, 0, 16);
+        int balance = ToolkitMath.clamp(EqState.balanceDst, 0, 16);
+        int fade = ToolkitMath.clamp(EqState.fadeDst, 0, 16);
         // During a call with board balance enabled, the board's pair replaces the clamped values
         // and is used as given.
         if (BtState.callActive != 0 && DataState.useBoardBalance) {
@@ -1592,7 +1592,7 @@ public class Ak7602Device extends AudioDevice {
         }
         final int appId = DataState.currentAppId; // 音源
         if (appId >= 0 && appId < 20 && EqState.slotTable[appId] == ch) {
-            int index = IntClamp.clamp(count, 0, 20);
+            int index = ToolkitMath.clamp(count, 0, 20);
             this.needInit = true;
             setInputGain(index);
         }
@@ -1657,7 +1657,7 @@ public class Ak7602Device extends AudioDevice {
         // With the subwoofer off the level is 0. lastMixState zeroes only the chip value, while
         // fadeValue keeps the real level.
         if (this.subwooferOn) {
-            localValue = IntClamp.clamp(value, 0, 10);
+            localValue = ToolkitMath.clamp(value, 0, 10);
         }
         this.fadeValue = localValue;
         if (lastMixState)
@@ -1742,8 +1742,8 @@ public class Ak7602Device extends AudioDevice {
         }
         newData[2] = (command % 256);
         System.arraycopy(params, 0, newData, 3, params.length);
-        if (DEBUG) Log.e("c7602", " writeCarm:  resetFlag: " + reset + "      " + Integer.toHexString(command) + "    " + HexFormatter.format(params, 0, params.length));
-        if (DEBUG) Log.e("c7602", " writeCarm  data: " + HexFormatter.format(newData, 0, newData.length));
+        if (DEBUG) Log.e("c7602", " writeCarm:  resetFlag: " + reset + "      " + Integer.toHexString(command) + "    " + Print.format(params, 0, params.length));
+        if (DEBUG) Log.e("c7602", " writeCarm  data: " + Print.format(newData, 0, newData.length));
         return writeCmd(newData);
     }
 
@@ -1759,7 +1759,7 @@ public class Ak7602Device extends AudioDevice {
      * 00 00 00.
      */
     public int writeCmd(int... data) {
-        if (DEBUG) Log.e("c7602", " writeCmd: " + HexFormatter.format(data, 0, data.length));
+        if (DEBUG) Log.e("c7602", " writeCmd: " + Print.format(data, 0, data.length));
 
         if (data == null || data.length < 3) {
             return -1;
@@ -1787,7 +1787,7 @@ public class Ak7602Device extends AudioDevice {
             newData[index++] = SystemUtil.getByteAt(d, 0);
         }
 
-        if (DEBUG) Log.e("c7602", " i2c write data: len  " + newData.length + "   Cmd: " + Integer.toHexString(data[1]) + "   " + Integer.toHexString(data[2]) + " " + HexFormatter.format(newData, 0, newData.length));
+        if (DEBUG) Log.e("c7602", " i2c write data: len  " + newData.length + "   Cmd: " + Integer.toHexString(data[1]) + "   " + Integer.toHexString(data[2]) + " " + Print.format(newData, 0, newData.length));
         return writeRegPair(data[1], data[2], newData);
     }
 
@@ -1817,20 +1817,20 @@ public class Ak7602Device extends AudioDevice {
                     regShadow[cmd[1] - 0xC0] = cmd[2];
                 }
                 int writeRe = writeCmd(cmd);
-                if (DEBUG) Log.e("init", "  write DATA: " + HexFormatter.format(cmd, 0, cmd.length) + "    result: " + writeRe);
+                if (DEBUG) Log.e("init", "  write DATA: " + Print.format(cmd, 0, cmd.length) + "    result: " + writeRe);
             }
         }
     }
 
     public int writeReg(int reg, int... datas) {
         int result = i2cDevice.writeRegs(0x18, new int[] { reg }, datas);
-        if (DEBUG) Log.e("init", "  write DATA: " + HexFormatter.format(new int[] { reg }, 0, 1) + "  " + HexFormatter.format(datas, 0, datas.length) + "  result :  " + result);
+        if (DEBUG) Log.e("init", "  write DATA: " + Print.format(new int[] { reg }, 0, 1) + "  " + Print.format(datas, 0, datas.length) + "  result :  " + result);
         return result;
     }
 
     public int writeRegPair(int reg1, int reg2, int... data) {
         int result = i2cDevice.writeRegs(0x18, new int[] { reg1, reg2 }, data);
-        if (DEBUG) Log.e("init", "  write DATA: " + HexFormatter.format(new int[] { reg1, reg2 }, 0, 2) + "  " + HexFormatter.format(data, 0, data.length) + "  result :  " + result);
+        if (DEBUG) Log.e("init", "  write DATA: " + Print.format(new int[] { reg1, reg2 }, 0, 2) + "  " + Print.format(data, 0, data.length) + "  result :  " + result);
         return result;
     }
 

@@ -21,7 +21,7 @@ import com.valdetra.jni.ToolsJni;
 import common.HexUtil;
 import common.I2cBus;
 import common.MathUtil;
-import app.util.ReflectUtil;
+import util.Reflection;
 import common.SettingsStore;
 import common.Utils;
 
@@ -2278,10 +2278,10 @@ public class Ak7738AudioDevice extends AudioDevice {
             types[0] = booleanType;
             // The setVoiceSwitch2iis/setAudioSwitch2iis pair is used when AudioManager has it.
             // Otherwise setWiredDeviceConnectionState is called with the inverted flag.
-            if (ReflectUtil.findMethod(name, "setVoiceSwitch2iis", types) != null) {
-                ReflectUtil.invoke(AudioManager.class.getName(), audioManager, "setVoiceSwitch2iis",
+            if (Reflection.findMethod(name, "setVoiceSwitch2iis", types) != null) {
+                Reflection.invoke(AudioManager.class.getName(), audioManager, "setVoiceSwitch2iis",
                         new Class[]{booleanType}, direct != 0);
-                ReflectUtil.invoke(AudioManager.class.getName(), audioManager, "setAudioSwitch2iis",
+                Reflection.invoke(AudioManager.class.getName(), audioManager, "setAudioSwitch2iis",
                         new Class[]{booleanType}, direct != 0);
             } else {
                 String managerName = AudioManager.class.getName();
@@ -2290,7 +2290,7 @@ public class Ak7738AudioDevice extends AudioDevice {
                 stateTypes[1] = stateTypes[0] = int.class;
                 stateTypes[2] = String.class;
                 stateTypes[3] = String.class;
-                ReflectUtil.invoke(managerName, manager, "setWiredDeviceConnectionState", stateTypes, 8, direct ^ 1,
+                Reflection.invoke(managerName, manager, "setWiredDeviceConnectionState", stateTypes, 8, direct ^ 1,
                         "", "");
             }
             direct = saved;

@@ -28,7 +28,7 @@ import app.core.SystemController;
 import app.core.SystemServices;
 import app.core.VolumeControl;
 
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 
 import app.radio2.TimeState;
 
@@ -41,19 +41,19 @@ import app.sound.EqProcessor;
 import app.sound.EqState;
 import app.sound.SoundManager;
 
-import app.util.HexFormatter;
-import app.util.KeepAliveHandler;
-import app.util.ObjectListener;
-import app.util.PrefsWorker;
-import app.util.SyncLocks;
+import util.Print;
+import util.HandlerNotRemove;
+import util.INotify;
+import util.SharedPreferencesUtils;
+import util.EventUtil;
 import app.util.SystemUtil;
-import app.util.TickTimer;
+import util.Tick;
 
 import base.Configure;
 
 import plugins.BusKtv;
 
-import protocol.SerialDeviceSetup;
+import dev.ToolkitDev;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,7 +92,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     public int[] eqTable;
     public Handler handler;
     public Looper looper;
-    public PrefsWorker settingStore;
+    public SharedPreferencesUtils settingStore;
     public boolean available;
     public boolean mixEnabled;
     public boolean soundLowered;
@@ -133,11 +133,11 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     public Runnable speedSimulateTask;
     public final Runnable muteAmpTask;
     public Runnable eqSaveTask;
-    public ObjectListener modeListener;
+    public INotify modeListener;
     public Runnable balFadeTask;
-    public ObjectListener gainListener;
-    public ObjectListener freqListener;
-    public ObjectListener eqBandListener;
+    public INotify gainListener;
+    public INotify freqListener;
+    public INotify eqBandListener;
     public final Runnable unmuteTask;
     public final Runnable setupTask;
     public Runnable audioFocusTask;
@@ -301,7 +301,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 }
             }
         };
-        this.modeListener = new ObjectListener() {
+        this.modeListener = new INotify() {
             @Override
             public void onEvent(Object obj) {
                 int[] iArr = (int[]) obj;
@@ -355,7 +355,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 }
             }
         };
-        this.gainListener = new ObjectListener() {
+        this.gainListener = new INotify() {
             @Override
             public void onEvent(Object obj) {
                 int[] iArr = (int[]) obj;
@@ -365,7 +365,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 AudioDevice.this.setLeftEqGain(iArr[0], iArr[1] - AudioDevice.this.getEqBandGain(iArr[0]));
             }
         };
-        this.freqListener = new ObjectListener() {
+        this.freqListener = new INotify() {
             @Override
             public void onEvent(Object obj) {
                 int[] iArr = (int[]) obj;
@@ -374,7 +374,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 AudioDevice.this.setRightEqGain(iArr[0], iArr[1] - AudioDevice.this.getRightEqGain(iArr[0]));
             }
         };
-        this.eqBandListener = new ObjectListener() {
+        this.eqBandListener = new INotify() {
             @Override
             public void onEvent(Object obj) {
                 int[] iArr = (int[]) obj;
@@ -418,7 +418,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 if (this.lastAccOn != isExitSystem) {
                     // A pending delayed unmute is cancelled on every change, so it cannot unmute
                     // after the device has gone off.
-                    KeepAliveHandler.getInstance().removeCallbacks(AudioDevice.this.unmuteTask);
+                    HandlerNotRemove.getInstance().removeCallbacks(AudioDevice.this.unmuteTask);
                     this.lastAccOn = isExitSystem;
                     if (!this.lastAccOn) {
                         Log.e("Audio", " load >>>>>>>>>>>>>>>>>>>>>>>>>>> AUDIO DEVICE OFF");
@@ -454,7 +454,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                             Log.e("Audio", " load >>>>>>>>>>>>>>>>>>>>>>>>>>> Post enterSystemUnmute");
                             // Mute bit 4 is released 5 s after power-up by unmuteTask, which
                             // re-checks the state at that moment.
-                            KeepAliveHandler.getInstance().postDelayed(AudioDevice.this.unmuteTask, 5000L);
+                            HandlerNotRemove.getInstance().postDelayed(AudioDevice.this.unmuteTask, 5000L);
                         }
                     }
                 }
@@ -554,7 +554,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         }
         this.buttonSoundEffectCustom = Configure.Property.BUTTON_SOUND_EFFECT_CUSTOM.getBoolean(false);
         this.eqMultiCustom = Configure.Property.EQ_MULTI_CUSTOME.getBoolean(CameraModeHelper.isModeAtLeast(11));
-        this.settingStore = new PrefsWorker(getClass().getSimpleName());
+        this.settingStore = new SharedPreferencesUtils(getClass().getSimpleName());
         // Each instance gets its own HandlerThread. eqSaveTask, pollTask and the reload from
         // setupTask run on it.
         if (this.handler == null) {
@@ -611,7 +611,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             if (this.buttonSoundEffectCustom) {
                 SoundManager.reportStateChange(88);
             } else if (!custom) {
-                SerialDeviceSetup.sendMcuData(1, 0, 82);
+                ToolkitDev.sendMcuData(1, 0, 82);
             } else {
                 this.onIdle();
             }
@@ -856,11 +856,11 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         // not add speedSyncTask twice. n > 0 matches clamped > 0 because the clamp's upper bound
         // is positive.
         if (oldLevel > 0 && n <= 0) {
-            SyncLocks.writeLock.remove(this.speedSyncTask);
+            EventUtil.writeLock.remove(this.speedSyncTask);
             ChannelRegistry.systemChannel.remove(this.speedSyncTask);
         } else if (oldLevel <= 0 && n > 0) {
             ChannelRegistry.systemChannel.add(this.speedSyncTask, 0);
-            SyncLocks.writeLock.add(this.speedSyncTask, 1);
+            EventUtil.writeLock.add(this.speedSyncTask, 1);
         }
     }
 
@@ -1472,7 +1472,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         SoundManager.reportStateChange(37, path);
     }
 
-    public boolean dispatchCommand(int code, Request request) {
+    public boolean dispatchCommand(int code, IModuleCallback request) {
         // true means the code was handled. Code 87 returns the amp manager's answer.
         switch (code) {
             case 51:
@@ -1804,7 +1804,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         SystemServices.getLogger().w(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START !! ");
         // A pending amp unmute from an earlier load is dropped; a new one is posted 500 ms after
         // this load finishes.
-        KeepAliveHandler.getInstance().removeCallbacks(AudioDevice.this.muteAmpOffTask);
+        HandlerNotRemove.getInstance().removeCallbacks(AudioDevice.this.muteAmpOffTask);
         // Mute bit 2048 is held for the whole load and released at the end. The 200 ms sleep
         // blocks whichever thread calls onInit.
         SoundManager.applyMute(2048, true);
@@ -1837,15 +1837,15 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         ChannelRegistry.mediaChannel.add(AudioDevice.this.balFadeTask, 1);
         // run() removes itself from this timer before calling onInit, so a reload does not leave
         // two registrations.
-        TickTimer.tick1000Ms.add(this);
-        KeepAliveHandler.getInstance().postDelayed(this.muteAmpOffTask, 500L);
+        Tick.tick1000Ms.add(this);
+        HandlerNotRemove.getInstance().postDelayed(this.muteAmpOffTask, 500L);
 
         ChannelTable.wakeChannel.add(this.sleepStateTask, 1);
         // Speed tracking is wired only when volOffsetLevel > 0. setVolOffsetLevel adds or removes
         // it when the level crosses zero.
         if (AudioDevice.this.volOffsetLevel > 0) {
             ChannelRegistry.systemChannel.add(AudioDevice.this.speedSyncTask, 0);
-            SyncLocks.writeLock.add(AudioDevice.this.speedSyncTask, 1);
+            EventUtil.writeLock.add(AudioDevice.this.speedSyncTask, 1);
         }
         if (AudioDevice.this.loaded) {
             SoundManager.applyMute(2048, false);
@@ -2001,14 +2001,14 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             volumeTickCount = 0;
         }
         if (volumeTickCount >= 4) {
-            TickTimer.tick1000Ms.remove(this);
+            Tick.tick1000Ms.remove(this);
             this.loaded = false;
             onInit();
             volumeTickCount = 0;
         }
     }
 
-    public void sendToClient(Request request, int cmd, int... data) {
+    public void sendToClient(IModuleCallback request, int cmd, int... data) {
         invokeCallback(request, cmd, data, null, null);
     }
 
@@ -2016,7 +2016,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         return getSourceState(DataState.currentAppId) == 0;
     }
 
-    public final void invokeCallback(Request request, int cmd, int[] p1, float[] p2, String[] p3) {
+    public final void invokeCallback(IModuleCallback request, int cmd, int[] p1, float[] p2, String[] p3) {
         // A null request is ignored. Calls on the same request are serialized, and a
         // RemoteException is printed and dropped.
         if (request != null) {
@@ -2148,7 +2148,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             mainVolTable = mainVolTab;
         }
         int[] arr = mainVolTable;
-        Log.e("sound", HexFormatter.toHex(arr, 0, arr.length));
+        Log.e("sound", Print.toHex(arr, 0, arr.length));
 
         initVolumeOffset();
     }

@@ -5,11 +5,11 @@ import android.util.Log;
 import app.sound.EqState;
 import app.sound.SoundManager;
 import app.bluetooth.BtState;
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 import mode.ModeState;
 import app.settings.DataState;
-import app.util.I2cDevice;
-import app.util.IntClamp;
+import util.I2c;
+import util.ToolkitMath;
 
 import java.util.Arrays;
 
@@ -24,7 +24,7 @@ public class C2313 extends AudioDevice {
     public int frontRightRegister;
     public int rearLeftRegister;
     public int rearRightRegister;
-    public I2cDevice registerWriter;
+    public I2c registerWriter;
     public final boolean enabledFlag;
     public final String logTag;
 
@@ -86,7 +86,7 @@ public class C2313 extends AudioDevice {
         }
     }
 
-    public C2313(I2cDevice writer) {
+    public C2313(I2c writer) {
         super(2, 1);
         enabledFlag = false;
         logTag = "C2313";
@@ -302,7 +302,7 @@ public class C2313 extends AudioDevice {
     }
 
     @Override
-    public boolean dispatchCommand(int command, Request request) {
+    public boolean dispatchCommand(int command, IModuleCallback request) {
         boolean matched;
         switch (command) {
             case 9:
@@ -393,8 +393,8 @@ public class C2313 extends AudioDevice {
         // Front levels are clamped to 0..16 and rear levels are their complement, so each output
         // index stays within the 17 gainSteps. For example, FL 12 and FR 4 give RL 4 and RR 12,
         // and the outputs 12, 4, 12, 12.
-        int xOverFL = IntClamp.clamp(EqState.scaledLevel, 0, 16);
-        int xOverFR = IntClamp.clamp(EqState.scaledLevelAlt, 0, 16);
+        int xOverFL = ToolkitMath.clamp(EqState.scaledLevel, 0, 16);
+        int xOverFR = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
 
         if (BtState.callActive != 0 && DataState.splitEnabled) {
             // In a split call the gains come straight from the current mode without clamping, so
@@ -484,7 +484,7 @@ public class C2313 extends AudioDevice {
                     // The count (0..10) is scaled onto the four mixGains with rounding: factor
                     // 0.3, so a count of 5 gives 1.5 + 0.5, index 2, gain 8.
                     float f = ((float) EqState.countTable[lectCountTab]) * (((float) (this.mixGains.length - 1)) / 10.0f);
-                    int index = IntClamp.clamp((int) (f + 0.5f), 0, this.mixGains.length - 1);
+                    int index = ToolkitMath.clamp((int) (f + 0.5f), 0, this.mixGains.length - 1);
 
                     Log.e("C2313","======================   isSupportNaviMix " + this.fullFeatured + "   mix   vol : " + index);
                     setSwitchGain(this.mixGains[index]);
@@ -521,8 +521,8 @@ public class C2313 extends AudioDevice {
             // Acts only for the slot of the current app (ids 0..19). value is clamped to 0..10
             // before scaling, so 10 gives index 3, gain 0.
             if (d >= 0 && d < 20 && EqState.slotTable[d] == idx) {
-                float f = ((float) IntClamp.clamp(value, 0, 10)) * (((float) (this.mixGains.length - 1)) / 10.0f);
-                int pos = IntClamp.clamp((int) (f + 0.5f), 0, this.mixGains.length - 1);
+                float f = ((float) ToolkitMath.clamp(value, 0, 10)) * (((float) (this.mixGains.length - 1)) / 10.0f);
+                int pos = ToolkitMath.clamp((int) (f + 0.5f), 0, this.mixGains.length - 1);
                 setSwitchGain(this.mixGains[pos]);
             }
         }

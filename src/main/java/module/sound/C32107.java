@@ -17,7 +17,7 @@ import app.bluetooth.BtState;
 
 import chip.Chip;
 
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 
 import java.util.Arrays;
 
@@ -30,9 +30,9 @@ import platform.ModuleRegistry;
 
 import state.UpgradeState;
 
-import app.util.I2cDevice;
-import app.util.IntClamp;
-import app.util.ReflectUtil;
+import util.I2c;
+import util.ToolkitMath;
+import util.Reflection;
 import app.util.SystemUtil;
 
 public class C32107 extends AudioDevice {
@@ -59,7 +59,7 @@ public class C32107 extends AudioDevice {
     public AudioManager audioManager;
     public Boolean pendingMuteState;
     public Integer pendingVolume;
-    public I2cDevice i2cDevice;
+    public I2c i2cDevice;
     public int[] hpfValues;
     public int surroundMode;
     public int iirLevelA;
@@ -87,7 +87,7 @@ public class C32107 extends AudioDevice {
     public int[] flatBandParams;
     public boolean iisInputEnabled;
 
-    public C32107(int audioModel, int audioParam, I2cDevice i2cmanager) {
+    public C32107(int audioModel, int audioParam, I2c i2cmanager) {
         super(audioModel, audioParam);
         this.logTag = "c32107";
         this.lastWrittenValue = -1;
@@ -1150,7 +1150,7 @@ public class C32107 extends AudioDevice {
     }
 
     @Override
-    public boolean dispatchCommand(int what, Request request) {
+    public boolean dispatchCommand(int what, IModuleCallback request) {
         boolean handled = true;
         switch (what) {
             case 9:
@@ -1410,15 +1410,15 @@ public class C32107 extends AudioDevice {
             // The two 2iis methods are used when AudioManager has them. Otherwise
             // setWiredDeviceConnectionState is called with state 0 for IIS and 1 for the other
             // case.
-            if (ReflectUtil.findMethod(AudioManager.class.getName(), "setVoiceSwitch2iis", new Class<?>[]{Boolean.TYPE}) != null) {
-                ReflectUtil.invoke(AudioManager.class.getName(), this.audioManager,
+            if (Reflection.findMethod(AudioManager.class.getName(), "setVoiceSwitch2iis", new Class<?>[]{Boolean.TYPE}) != null) {
+                Reflection.invoke(AudioManager.class.getName(), this.audioManager,
                         "setVoiceSwitch2iis", new Class<?>[]{Boolean.TYPE},
                         switchToIis);
-                ReflectUtil.invoke(AudioManager.class.getName(), this.audioManager,
+                Reflection.invoke(AudioManager.class.getName(), this.audioManager,
                         "setAudioSwitch2iis", new Class<?>[]{Boolean.TYPE},
                         switchToIis);
             } else {
-                ReflectUtil.invoke(AudioManager.class.getName(), this.audioManager,
+                Reflection.invoke(AudioManager.class.getName(), this.audioManager,
                         "setWiredDeviceConnectionState",
                         new Class<?>[]{int.class, int.class, String.class, String.class},
                         8, switchToIis ? 0 : 1, "", "");
@@ -1705,8 +1705,8 @@ public class C32107 extends AudioDevice {
         // 181 at 15, and drop to 128 at 16. Each output takes the larger of two indexes. At 8/8
         // all four get 160. With frontLeft 0 and frontRight 8, FR and RR get 128 while FL and RL
         // stay at 160.
-        int frontLeft = IntClamp.clamp(EqState.scaledLevel, 0, 16);
-        int frontRight = IntClamp.clamp(EqState.scaledLevelAlt, 0, 16);
+        int frontLeft = ToolkitMath.clamp(EqState.scaledLevel, 0, 16);
+        int frontRight = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
         if (BtState.callActive != 0 && UpgradeState.soundFieldOverride) {
             int[] soundField = ModeState.currentMode.getSoundField();
             frontLeft = soundField[0];
@@ -1876,7 +1876,7 @@ public class C32107 extends AudioDevice {
             // Source 1 is scaled by 1.5 with truncation (7 gives 10, 20 gives 30). Sources 2 and 3
             // add 8 when sys.fyt.bluetooth_type is "7".
             if (source >= 0 && source < 20 && EqState.slotTable[source] == subIndex) {
-                int levelIndex2 = IntClamp.clamp(levelIndex, 0, 20);
+                int levelIndex2 = ToolkitMath.clamp(levelIndex, 0, 20);
                 if (source == 1) {
                     levelIndex2 *= 1.5;
                 } else if ((source == 2 || source == 3) && SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0").equals("7")) {
@@ -1974,7 +1974,7 @@ public class C32107 extends AudioDevice {
         // The index comes from EqState.viewState clamped to 0..10, which adjustSubIndex replaces
         // when sync is on. lastMixState forces index 0, which is 128 in subwooferLevelTable. super
         // is told only unsynced levels.
-        int level = adjustSubIndex(IntClamp.clamp(EqState.viewState, 0, 10));
+        int level = adjustSubIndex(ToolkitMath.clamp(EqState.viewState, 0, 10));
         int levelIndex = this.lastMixState ? 0 : level;
         writeRegister(REG.SWL.value, this.subwooferLevelTable[levelIndex]);
         if (!this.subwooferSync) {

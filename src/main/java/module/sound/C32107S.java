@@ -22,16 +22,16 @@ import app.core.SystemController;
 
 import app.settings.DataState;
 
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 
 import java.util.Arrays;
 
 import app.control2.ModeHandler;
 import mode.ModeState;
 
-import app.util.I2cDevice;
-import app.util.IntClamp;
-import app.util.ReflectUtil;
+import util.I2c;
+import util.ToolkitMath;
+import util.Reflection;
 import app.util.SystemUtil;
 
 import vehicle.Module;
@@ -250,7 +250,7 @@ public class C32107S extends AudioDevice {
     public final int[] coreRegisterValue = new int[]{0, 60};
     public EQType eqType = EQType.BIT_16;
     public int surrMode = 1;
-    public I2cDevice i2cDevice = null;
+    public I2c i2cDevice = null;
     public boolean mixMuted = false;
     public boolean outputMuted = true;
     /**
@@ -315,7 +315,7 @@ public class C32107S extends AudioDevice {
         }
     };
 
-    public C32107S(int output, int bufferSize, I2cDevice i2cDevice) {
+    public C32107S(int output, int bufferSize, I2c i2cDevice) {
         super(output, bufferSize);
         initialized = true;
         // Custom EQ slots 0 to 8 start from the built-in tables.
@@ -1165,7 +1165,7 @@ public class C32107S extends AudioDevice {
     }
 
     @Override
-    public boolean dispatchCommand(int audiostate, Request request) {
+    public boolean dispatchCommand(int audiostate, IModuleCallback request) {
         int[] eq = this.eqTable;
         // Answers from cached values without reading the chip. Codes not listed go to the
         // superclass.
@@ -1589,15 +1589,15 @@ public class C32107S extends AudioDevice {
                 audioSelect = customSwitching ? 0 : 1;
             }
             //通过AudioManager的隐藏接口切换音频输出
-            if (ReflectUtil.findMethod(AudioManager.class.getName(), "setVoiceSwitch2iis",
+            if (Reflection.findMethod(AudioManager.class.getName(), "setVoiceSwitch2iis",
                     new Class[]{boolean.class}) != null) {
-                ReflectUtil.invokeMethod(AudioManager.class.getName(), audioManager, "setVoiceSwitch2iis",
+                Reflection.invokeMethod(AudioManager.class.getName(), audioManager, "setVoiceSwitch2iis",
                         new Class[]{boolean.class}, audioSelect != 0);
-                ReflectUtil.invokeMethod(AudioManager.class.getName(), audioManager, "setAudioSwitch2iis",
+                Reflection.invokeMethod(AudioManager.class.getName(), audioManager, "setAudioSwitch2iis",
                         new Class[]{boolean.class}, audioSelect != 0);
             } else {
                 // Without the hidden method, the fallback passes the inverted select value.
-                ReflectUtil.invokeMethod(AudioManager.class.getName(), audioManager, "setWiredDeviceConnectionState",
+                Reflection.invokeMethod(AudioManager.class.getName(), audioManager, "setWiredDeviceConnectionState",
                         new Class[]{int.class, int.class, String.class, String.class}, 8, audioSelect ^ 1, "", "");
             }
         }
@@ -2008,8 +2008,8 @@ public class C32107S extends AudioDevice {
         // 40. At centre every speaker gets UI gain 20. LR 0 with FB 8 gives FR 16, which maps to
         // 40 and then UI gain 0, while FL stays at 20.
         if (loaded && surroundOn && !fadeActive) {
-            int balLR = IntClamp.clamp(EqState.scaledLevel, 0, 16);
-            int balFB = IntClamp.clamp(EqState.scaledLevelAlt, 0, 16);
+            int balLR = ToolkitMath.clamp(EqState.scaledLevel, 0, 16);
+            int balFB = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
             // During a call with live levels, the sound field of the current mode replaces the
             // stored balance.
             if (BtState.callActive != 0 && DataState.useLiveLevels) {
@@ -2307,7 +2307,7 @@ public class C32107S extends AudioDevice {
             // Only the slot of the current app is written. The level is clamped to 0..20, plus 2
             // on the DVD channel, so SB gets 0 to 22.
             if (source >= 0 && source < 20 && EqState.slotTable[source] == slotIndex) {
-                int level = IntClamp.clamp(value, 0, 20)
+                int level = ToolkitMath.clamp(value, 0, 20)
                         + (getSourceChannel(source) == CHANNEL.DVD.value ? 2 : 0);
                 writeReg(REG.SB.value, level);
             }
@@ -2429,7 +2429,7 @@ public class C32107S extends AudioDevice {
         if (!subwooferOn) {
             return;
         }
-        int level = subwooferIndex(IntClamp.clamp(EqState.viewState, 0, 10));
+        int level = subwooferIndex(ToolkitMath.clamp(EqState.viewState, 0, 10));
         int index = lastMixState ? 0 : level;
         writeReg(REG.SWL.value, swlTable[index]);
         if (!subwooferSync) {

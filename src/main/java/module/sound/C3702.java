@@ -6,7 +6,7 @@ import chip.Chip;
 
 import app.control2.ModelConfig;
 
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 
 import java.util.Arrays;
 
@@ -17,8 +17,8 @@ import app.settings.DataState;
 import app.sound.EqState;
 import app.sound.SoundManager;
 
-import app.util.I2cDevice;
-import app.util.IntClamp;
+import util.I2c;
+import util.ToolkitMath;
 
 /**
  * The first entry of each curve is the 255 marker, which offsetCurve keeps unshifted. Every other
@@ -55,12 +55,12 @@ public class C3702 extends AudioDevice {
     * 117→96.
     */
    public final int[] initRegisterPairs = new int[]{254, 129, 1, 231, 2, 3, 3, 25, 144, 48, 65, 16, 68, 17, 71, 1, 117, 96};
-   public I2cDevice engine = null;
+   public I2c engine = null;
    public final boolean loudnessOn2 = false;
    public int subwooferLevel = -1;
    public int[] mixLevels = null;
 
-   public C3702(I2cDevice device) {
+   public C3702(I2c device) {
       super(3, 1);
       // deviceId is static, so each construction overwrites the bus address that writeRegister
       // uses for every instance.
@@ -229,7 +229,7 @@ public class C3702 extends AudioDevice {
    }
 
    @Override
-   public boolean dispatchCommand(int type, Request r) {
+   public boolean dispatchCommand(int type, IModuleCallback r) {
       boolean handled = false;
       switch(type) {
       case 9:
@@ -287,7 +287,7 @@ public class C3702 extends AudioDevice {
       if(!this.subwooferOn) {
          level = 0;
       } else {
-         level = IntClamp.clamp(level, 0, 10);
+         level = ToolkitMath.clamp(level, 0, 10);
       }
 
       this.setRegister(C3702.REG.SUBWOOF_VOL, SUBWOOFER_CURVE[level]);
@@ -332,8 +332,8 @@ public class C3702 extends AudioDevice {
       } else {
          // Both values must lie in 0..16 because they index balanceCurve. The call-balance pair
          // replaces them as given.
-         int leftRaw = IntClamp.clamp(EqState.scaledLevel, 0, 16);
-         int rearRaw = IntClamp.clamp(EqState.scaledLevelAlt, 0, 16);
+         int leftRaw = ToolkitMath.clamp(EqState.scaledLevel, 0, 16);
+         int rearRaw = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
          if (BtState.callActive != 0 && DataState.callBalanceOn) {
             int[] pair = ModeState.currentMode.getBalanceFader();
             leftRaw = pair[0];
@@ -384,7 +384,7 @@ public class C3702 extends AudioDevice {
          // The write happens only when the slot belongs to the current app, and that app id must
          // be 0..19.
          if (src >= 0 && src < 20 && EqState.slotTable[src] == slot) {
-            int vol = IntClamp.clamp(value, 0, 10);
+            int vol = ToolkitMath.clamp(value, 0, 10);
             this.setRegister(C3702.REG.SB, vol);
          }
       }
@@ -399,7 +399,7 @@ public class C3702 extends AudioDevice {
    public void setSubwooferLevel(int level) {
       // With the subwoofer off, the stored level is 0 and the register gets SUBWOOFER_CURVE[0] =
       // 255. While lastMixState is set, index 0 is sent but the clamped level is still stored.
-      this.subwooferLevel = this.subwooferOn?IntClamp.clamp(level, 0, 10):0;
+      this.subwooferLevel = this.subwooferOn?ToolkitMath.clamp(level, 0, 10):0;
       int vol = SUBWOOFER_CURVE[!this.lastMixState?this.subwooferLevel:0];
       this.setRegister(C3702.REG.SUBWOOF_VOL, vol);
       super.setSubwooferLevel(this.subwooferLevel);

@@ -18,7 +18,7 @@ import control.ModuleInterface;
 
 import app.core.SystemController;
 
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 
 import java.util.Arrays;
 
@@ -31,10 +31,10 @@ import app.settings.MainController;
 import app.sound.EqState;
 import app.sound.SoundManager;
 
-import app.util.I2cDevice;
-import app.util.IntClamp;
-import app.util.PrefsWorker;
-import app.util.ReflectUtil;
+import util.I2c;
+import util.ToolkitMath;
+import util.SharedPreferencesUtils;
+import util.Reflection;
 import app.util.SystemUtil;
 
 /**
@@ -214,7 +214,7 @@ public class C7604 extends AudioDevice {
    public final int[] altEqPreset6;
    public final int[] altEqPreset7;
    public final int[] altEqPreset8;
-   public I2cDevice i2c;
+   public I2c i2c;
    public int subwooferQ;
    public int subwooferFreq;
    public AudioManager audioManager;
@@ -236,7 +236,7 @@ public class C7604 extends AudioDevice {
    public Runnable pollRunnable;
    public FixedPointEncoder encoder;
 
-   public C7604(I2cDevice i2cDevice) {
+   public C7604(I2c i2cDevice) {
       // eqFrequencies and eqBandAddresses have 36 entries, and every preset holds 3 values for
       // each of those 36 bands.
       super(36, 3);
@@ -908,7 +908,7 @@ public class C7604 extends AudioDevice {
     */
    public void applyVolumeCurve(int value) {
       int source = DataState.currentAppId;
-      int level = IntClamp.clamp(value, 0, 10);
+      int level = ToolkitMath.clamp(value, 0, 10);
       if (CameraModeHelper.isModeEquals(13)) {
          if (getSourceState(DataState.currentAppId) != 1) {
             if (source == 1) {
@@ -1225,7 +1225,7 @@ public class C7604 extends AudioDevice {
     * q×10 plus getEqBandRightGain.
     */
    @Override
-   public boolean dispatchCommand(int i, Request request) {
+   public boolean dispatchCommand(int i, IModuleCallback request) {
       boolean z = false;
       if (i != 9) {
          if (i != 10) {
@@ -1540,9 +1540,9 @@ public class C7604 extends AudioDevice {
          types[0] = booleanType;
          // Uses the two 2iis switches when AudioManager has them. Otherwise it calls
          // setWiredDeviceConnectionState(8, state, "", ""), with state 1 when voice is off.
-         if (ReflectUtil.getMethod(name, "setVoiceSwitch2iis", types) != null) {
-            ReflectUtil.invoke(AudioManager.class.getName(), audioManager, "setVoiceSwitch2iis", new Class[]{booleanType}, voiceOn != 0);
-            ReflectUtil.invoke(AudioManager.class.getName(), audioManager, "setAudioSwitch2iis", new Class[]{booleanType}, voiceOn != 0);
+         if (Reflection.getMethod(name, "setVoiceSwitch2iis", types) != null) {
+            Reflection.invoke(AudioManager.class.getName(), audioManager, "setVoiceSwitch2iis", new Class[]{booleanType}, voiceOn != 0);
+            Reflection.invoke(AudioManager.class.getName(), audioManager, "setAudioSwitch2iis", new Class[]{booleanType}, voiceOn != 0);
          } else {
             String managerName = AudioManager.class.getName();
             AudioManager manager = audioManager;
@@ -1550,7 +1550,7 @@ public class C7604 extends AudioDevice {
             stateTypes[1] = stateTypes[0] = int.class;
             stateTypes[2] = String.class;
             stateTypes[3] = String.class;
-            ReflectUtil.invoke(managerName, manager, "setWiredDeviceConnectionState", stateTypes, 8, voiceOn ^ 1, "", "");
+            Reflection.invoke(managerName, manager, "setWiredDeviceConnectionState", stateTypes, 8, voiceOn ^ 1, "", "");
          }
       } else if (voiceSwitchEnabled) {
          // Source 2 sends false and keeps voice off. A voice-off source sends the inverse of
@@ -1570,9 +1570,9 @@ public class C7604 extends AudioDevice {
          Class[] types = new Class[1];
          Class<Boolean> booleanType = boolean.class;
          types[0] = booleanType;
-         if (ReflectUtil.getMethod(name, "setVoiceSwitch2iis", types) != null) {
-            ReflectUtil.invoke(AudioManager.class.getName(), audioManager, "setVoiceSwitch2iis", new Class[]{booleanType}, voiceOn != 0);
-            ReflectUtil.invoke(AudioManager.class.getName(), audioManager, "setAudioSwitch2iis", new Class[]{booleanType}, voiceOn != 0);
+         if (Reflection.getMethod(name, "setVoiceSwitch2iis", types) != null) {
+            Reflection.invoke(AudioManager.class.getName(), audioManager, "setVoiceSwitch2iis", new Class[]{booleanType}, voiceOn != 0);
+            Reflection.invoke(AudioManager.class.getName(), audioManager, "setAudioSwitch2iis", new Class[]{booleanType}, voiceOn != 0);
          } else {
             String managerName = AudioManager.class.getName();
             AudioManager manager = audioManager;
@@ -1580,7 +1580,7 @@ public class C7604 extends AudioDevice {
             stateTypes[1] = stateTypes[0] = int.class;
             stateTypes[2] = String.class;
             stateTypes[3] = String.class;
-            ReflectUtil.invoke(managerName, manager, "setWiredDeviceConnectionState", stateTypes, 8, voiceOn ^ 1, "", "");
+            Reflection.invoke(managerName, manager, "setWiredDeviceConnectionState", stateTypes, 8, voiceOn ^ 1, "", "");
          }
          voiceOn = saved;
       }
@@ -1753,7 +1753,7 @@ public class C7604 extends AudioDevice {
          // Readings above 0 dB clamp to 255.
          scaled[band] = levels[band] + 145;
          scaled[band] = scaled[band] * 255 / 145;
-         scaled[band] = IntClamp.clamp(scaled[band], 0, 255);
+         scaled[band] = ToolkitMath.clamp(scaled[band], 0, 255);
       }
       return scaled;
    }
@@ -1995,8 +1995,8 @@ public class C7604 extends AudioDevice {
    @Override
    public void applySpeakerBalance(int[] iArr) {
       if (initialized && balanceFollow && !autoMuted) {
-         int balance = IntClamp.clamp(EqState.balance, 0, 16);
-         int fade = IntClamp.clamp(EqState.fade, 0, 16);
+         int balance = ToolkitMath.clamp(EqState.balance, 0, 16);
+         int fade = ToolkitMath.clamp(EqState.fade, 0, 16);
          if (BoardConfig.boardType != 0 && DataState.balanceFromMode) {
             int[] values = ModeState.currentMode.getBalanceFade();
             balance = values[0];
@@ -2273,7 +2273,7 @@ public class C7604 extends AudioDevice {
             int level = 16 - gain;
             if (current != level) {
                gains[speaker] = level;
-               PrefsWorker prefs = this.prefs;
+               SharedPreferencesUtils prefs = this.prefs;
                AudioDevice.STORE store = AudioDevice.STORE.SPEAKER_GAINS;
                prefs.putIntArray(store.ordinal(), speakerGains);
                this.prefs.flushKey(store.ordinal());

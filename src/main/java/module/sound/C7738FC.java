@@ -19,10 +19,10 @@ import java.util.Arrays;
 
 import state.AudioState;
 
-import app.util.I2cDevice;
-import app.util.IntClamp;
-import app.util.PrefsWorker;
-import app.util.ReflectUtil;
+import util.I2c;
+import util.ToolkitMath;
+import util.SharedPreferencesUtils;
+import util.Reflection;
 import app.util.SystemUtil;
 import util.log.LogType;
 
@@ -383,7 +383,7 @@ public class C7738FC extends AudioDevice {
   public final int[] presetBands6;
   public final int[] presetBands7;
   public final int[] presetBands8;
-  public I2cDevice dspDriver;
+  public I2c dspDriver;
   public int subwooferQ;
   public int sbwLowDefault;
   public int sbwLowFreq;
@@ -505,7 +505,7 @@ public class C7738FC extends AudioDevice {
   public final int PHASE_NORMAL;
   public final int PHASE_INVERT;
 
-  public C7738FC(I2cDevice driver) {
+  public C7738FC(I2c driver) {
     super(36, 3);
     DEBUG = false;
     TAG = "C7738FC";
@@ -2807,9 +2807,9 @@ public class C7738FC extends AudioDevice {
       types[0] = booleanType;
       // Uses setVoiceSwitch2iis and setAudioSwitch2iis when AudioManager has them, otherwise
       // setWiredDeviceConnectionState with the inverse flag.
-      if (ReflectUtil.getMethod(name, "setVoiceSwitch2iis", types) != null) {
-        ReflectUtil.invoke(AudioManager.class.getName(), this.audioManager, "setVoiceSwitch2iis", new Class[]{booleanType}, internal != 0);
-        ReflectUtil.invoke(AudioManager.class.getName(), this.audioManager, "setAudioSwitch2iis", new Class[]{booleanType}, internal != 0);
+      if (Reflection.getMethod(name, "setVoiceSwitch2iis", types) != null) {
+        Reflection.invoke(AudioManager.class.getName(), this.audioManager, "setVoiceSwitch2iis", new Class[]{booleanType}, internal != 0);
+        Reflection.invoke(AudioManager.class.getName(), this.audioManager, "setAudioSwitch2iis", new Class[]{booleanType}, internal != 0);
       } else {
         String managerName = AudioManager.class.getName();
         AudioManager manager = this.audioManager;
@@ -2817,7 +2817,7 @@ public class C7738FC extends AudioDevice {
         stateTypes[1] = stateTypes[0] = int.class;
         stateTypes[2] = String.class;
         stateTypes[3] = String.class;
-        ReflectUtil.invoke(managerName, manager, "setWiredDeviceConnectionState", stateTypes, 8, internal ^ 1, "", "");
+        Reflection.invoke(managerName, manager, "setWiredDeviceConnectionState", stateTypes, 8, internal ^ 1, "", "");
       }
       // The value used for the reflected call is temporary; the input switch gets the saved one.
       internal = savedInternal;
@@ -2879,7 +2879,7 @@ public class C7738FC extends AudioDevice {
   @Override
   public void setSpeakerGain(int id, int gain) {
     // Only ids 100..109 reach the chip. Other ids return false, so the base class is not told.
-    if (updateSpeakerGain(id >= 100 && id < 110 ? id - 100 : -1, IntClamp.clamp(gain, 0, 20))) {
+    if (updateSpeakerGain(id >= 100 && id < 110 ? id - 100 : -1, ToolkitMath.clamp(gain, 0, 20))) {
       super.setSpeakerGain(id, gain);
     }
   }
@@ -3211,7 +3211,7 @@ public class C7738FC extends AudioDevice {
     if (channel >= 0 && channel < 48) {
       int source = AudioState.currentSource;
       if (source >= 0 && source < 20 && bridge.AudioSettings.volumeChannelBySource[source] == channel) {
-        applyVolumeGain(IntClamp.clamp(volume, 0, 10));
+        applyVolumeGain(ToolkitMath.clamp(volume, 0, 10));
       }
     }
   }
@@ -3303,11 +3303,11 @@ public class C7738FC extends AudioDevice {
   public boolean updateSpeakerGain(int index, int gain) {
     boolean changed = false;
     if (index >= 0 && index < this.speakerGains.length) {
-      int clamped = IntClamp.clamp(gain, 0, 20);
+      int clamped = ToolkitMath.clamp(gain, 0, 20);
       int[] gains = this.speakerGains;
       if (gains[index] != clamped) {
         gains[index] = clamped;
-        PrefsWorker store = this.settingStore;
+        SharedPreferencesUtils store = this.settingStore;
         AudioDevice.STORE key = AudioDevice.STORE.SPEAKER_GAINS;
         store.putIntArray(key.ordinal(), this.speakerGains);
         this.settingStore.flushKey(key.ordinal());
@@ -3342,7 +3342,7 @@ public class C7738FC extends AudioDevice {
    */
   public void setFreqCutMode(int mode) {
     int index = 0;
-    int clamped = IntClamp.clamp(mode, 0, 2);
+    int clamped = ToolkitMath.clamp(mode, 0, 2);
     if (this.freqCutMode != clamped) {
       this.freqCutMode = clamped;
       AudioDevice.STORE store = AudioDevice.STORE.FREQ_CUT_MODE;
@@ -3381,7 +3381,7 @@ public class C7738FC extends AudioDevice {
       int oddBand = band % 2;
       int slopeMax = 5;
       if (index < 60) {
-        int clamped = IntClamp.clamp(value, 0, isSlope == 0 ? 35 : slopeMax);
+        int clamped = ToolkitMath.clamp(value, 0, isSlope == 0 ? 35 : slopeMax);
         int[][] tables = this.freqCutTables;
         int mode = this.freqCutMode;
         int changed;

@@ -36,7 +36,7 @@ import tools.BtAudio;
 import tools.HandlerUtil;
 import tools.MathUtil;
 import tools.PacketSender;
-import app.util.ReflectUtil;
+import util.Reflection;
 
 public class C8288 extends AudioDevice {
     public final boolean debug;
@@ -244,7 +244,7 @@ public class C8288 extends AudioDevice {
             } else if (!switchOn) {
                 switchOn = !external;
             }
-            ReflectUtil.invoke(AudioManager.class.getName(), audioManager, "setAudioSwitch2iis",
+            Reflection.invoke(AudioManager.class.getName(), audioManager, "setAudioSwitch2iis",
                     new Class[]{boolean.class}, switchOn);
         }
         sendCommand(0, 16, state, channel, video);

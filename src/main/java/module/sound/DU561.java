@@ -10,7 +10,7 @@ import app.bluetooth.BtState;
 import core.BtCommandSender;
 import core.LogFacade;
 
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 
 import java.util.Arrays;
 
@@ -21,9 +21,9 @@ import app.settings.DataState;
 import app.sound.EqState;
 import app.sound.SoundManager;
 
-import app.util.I2cDevice;
-import app.util.IntClamp;
-import app.util.ReflectUtil;
+import util.I2c;
+import util.ToolkitMath;
+import util.Reflection;
 import app.util.SystemUtil;
 
 public class DU561 extends AudioDevice {
@@ -144,7 +144,7 @@ public class DU561 extends AudioDevice {
             470, 16, 40, 570, 16, 40, 700, 17, 40, 850, 17, 40, 1000, 17, 40, 1300, 17, 40, 1600, 16, 40, 1900, 16,
             40, 2300, 16, 40, 2800, 16, 40, 3400, 16, 40, 4100, 16, 40, 5000, 16, 40, 6100, 16, 40, 7500, 15, 40,
             9000, 15, 40, 11000, 14, 40, 14000, 14, 40, 17000, 14, 40, 20000, 14, 40};
-    public I2cDevice mDspCmd = null;
+    public I2c mDspCmd = null;
     public int subwooferQ = 40;
     public int subwooferFreq = 200;
     public int volumeStep = 5;
@@ -190,7 +190,7 @@ public class DU561 extends AudioDevice {
      * Presets are registered under ids 0..8 in this order; buildBandArray looks them up by the
      * same ids.
      */
-    public DU561(I2cDevice dspDevice) {
+    public DU561(I2c dspDevice) {
         super(36, 3);
         putCustomEq(0, this.bandPresetSoft);
         putCustomEq(1, this.bandPresetMid);
@@ -1132,8 +1132,8 @@ public class DU561 extends AudioDevice {
         if (!this.loaded) {
             return;
         }
-        int clamp = IntClamp.clamp(EqState.balance, 0, 16);
-        int clamp2 = IntClamp.clamp(EqState.fader, 0, 16);
+        int clamp = ToolkitMath.clamp(EqState.balance, 0, 16);
+        int clamp2 = ToolkitMath.clamp(EqState.fader, 0, 16);
         if (BtState.callActive != 0 && DataState.useSoundField) {
             int[] soundField = ModeState.currentMode.getSoundField();
             clamp = soundField[0];
@@ -1161,7 +1161,7 @@ public class DU561 extends AudioDevice {
     }
 
     @Override
-    public boolean dispatchCommand(int type, Request request) {
+    public boolean dispatchCommand(int type, IModuleCallback request) {
         boolean handled = true;
         int loop;
 
@@ -1426,13 +1426,13 @@ public class DU561 extends AudioDevice {
         if (this.soundLowered) {
             // The first pair of AudioManager methods is called through reflection when it exists.
             // Otherwise setWiredDeviceConnectionState is called with 8, 1 and empty strings.
-            if (ReflectUtil.findMethod(AudioManager.class.getName(), "setVoiceSwitch2iis", new Class[]{Boolean.TYPE}) != null) {
+            if (Reflection.findMethod(AudioManager.class.getName(), "setVoiceSwitch2iis", new Class[]{Boolean.TYPE}) != null) {
                 Class cls2 = Boolean.TYPE;
-                ReflectUtil.invokeMethod(AudioManager.class.getName(), this.audioManager, "setVoiceSwitch2iis", new Class[]{cls2}, Boolean.FALSE);
-                ReflectUtil.invokeMethod(AudioManager.class.getName(), this.audioManager, "setAudioSwitch2iis", new Class[]{cls2}, Boolean.FALSE);
+                Reflection.invokeMethod(AudioManager.class.getName(), this.audioManager, "setVoiceSwitch2iis", new Class[]{cls2}, Boolean.FALSE);
+                Reflection.invokeMethod(AudioManager.class.getName(), this.audioManager, "setAudioSwitch2iis", new Class[]{cls2}, Boolean.FALSE);
             } else {
                 Class cls = Integer.TYPE;
-                ReflectUtil.invokeMethod(AudioManager.class.getName(), this.audioManager, "setWiredDeviceConnectionState", new Class[]{cls, cls, String.class, String.class}, 8, 1, "", "");
+                Reflection.invokeMethod(AudioManager.class.getName(), this.audioManager, "setWiredDeviceConnectionState", new Class[]{cls, cls, String.class, String.class}, 8, 1, "", "");
             }
         }
         setInputRouting(i3);
@@ -1456,7 +1456,7 @@ public class DU561 extends AudioDevice {
         if (EqState.slotTable[DataState.currentAppId] != i) {
             return;
         }
-        int clamp = IntClamp.clamp(i2, 0, 10);
+        int clamp = ToolkitMath.clamp(i2, 0, 10);
         if (clamp > 8) {
             clamp = 8;
         }

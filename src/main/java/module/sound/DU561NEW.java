@@ -16,7 +16,7 @@ import com.valdetra.ms.R;
 import app.core.SystemController;
 import app.core.SystemServices;
 
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 
 import java.util.Arrays;
 
@@ -27,9 +27,9 @@ import app.settings.DataState;
 import app.sound.EqState;
 import app.sound.SoundManager;
 
-import app.util.I2cDevice;
-import app.util.IntClamp;
-import app.util.ReflectUtil;
+import util.I2c;
+import util.ToolkitMath;
+import util.Reflection;
 import app.util.SystemUtil;
 
 /**
@@ -69,7 +69,7 @@ public class DU561NEW extends AudioDevice {
     /**
      * I2C设备操作类.
      */
-    public I2cDevice dspLink = null;
+    public I2c dspLink = null;
 
     /**
      * 是否已经初始化过EQ数据,默认false.
@@ -330,7 +330,7 @@ public class DU561NEW extends AudioDevice {
 			11000, 14, 40, 14000, 14, 40, 17000, 14, 40, 20000, 14, 40
 	};
 
-    public DU561NEW(I2cDevice dev) {
+    public DU561NEW(I2c dev) {
         super(0x24, 3);
         // Indexed by the channel numbers of setDspParam: 0 and 1 use gain_control8 and 9, and 2
         // and 3 use gain_control6 and 7. Entries 4 and 5 are never read, because setSpeakerGain
@@ -1114,9 +1114,9 @@ public class DU561NEW extends AudioDevice {
     }
 
     @Override
-    public boolean dispatchCommand(int cmd, Request request) {
+    public boolean dispatchCommand(int cmd, IModuleCallback request) {
         int command = cmd;
-        Request req = request;
+        IModuleCallback req = request;
         boolean handled = true;
         // 根据命令类型分发，发送对应的状态
         switch (command) {
@@ -1503,16 +1503,16 @@ public class DU561NEW extends AudioDevice {
         if (soundLowered) {
             // If AudioManager has setVoiceSwitch2iis, the voice and audio switches are both turned
             // off by reflection. Otherwise setWiredDeviceConnectionState is called instead.
-            if (ReflectUtil.findMethod
+            if (Reflection.findMethod
                     (AudioManager.class.getName(), "setVoiceSwitch2iis", new Class[]{Boolean.TYPE}) != null) {
-                ReflectUtil.invokeMethod(
+                Reflection.invokeMethod(
                         AudioManager.class.getName(), audioManager, "setVoiceSwitch2iis",
                         new Class[]{boolean.class}, false);
-                ReflectUtil.invokeMethod(
+                Reflection.invokeMethod(
                         AudioManager.class.getName(), audioManager, "setAudioSwitch2iis",
                         new Class[]{boolean.class}, false);
             } else {
-                ReflectUtil.invokeMethod(
+                Reflection.invokeMethod(
                         AudioManager.class.getName(), audioManager, "setWiredDeviceConnectionState",
                         new Class[]{int.class, int.class, String.class, String.class}, 0x08, 0x01, "", "");
             }
@@ -1923,8 +1923,8 @@ public class DU561NEW extends AudioDevice {
             return;
         }
         // Both balance inputs are clamped to 0..16, and 8 is the centre.
-        int fr = IntClamp.clamp(EqState.scaledLevel, 0, 16);
-        int fl = IntClamp.clamp(EqState.scaledLevelAlt, 0, 16);
+        int fr = ToolkitMath.clamp(EqState.scaledLevel, 0, 16);
+        int fl = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
         // During a call with the mode sound field enabled, the mode's values replace the balance
         // and are used unclamped. ModeState.currentMode must be non-null here.
         if (BtState.callActive != 0 && DataState.useModeSoundField) {
@@ -2150,7 +2150,7 @@ public class DU561NEW extends AudioDevice {
             // Applies only when the current app id is in 0..19 and its slot is this one; other
             // calls are ignored.
             if (appId >= 0 && appId < 20 && EqState.slotTable[appId] == slot) {
-                int clamped = IntClamp.clamp(countIndex, 0, 10);
+                int clamped = ToolkitMath.clamp(countIndex, 0, 10);
                 double baseGain = gainSteps[clamped];
                 // gainSteps are offset by -6 dB, so count 10 gives +4 dB and count 0 gives -6 dB.
                 double desiredDb = baseGain - 6.0;

@@ -14,7 +14,7 @@ import com.valdetra.jni.ToolsJni;
 import core.BtCommandSender;
 import core.LogFacade;
 
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 
 import java.util.Arrays;
 
@@ -26,9 +26,9 @@ import app.settings.DataState;
 import app.sound.EqState;
 import app.sound.SoundManager;
 
-import app.util.I2cDevice;
-import app.util.IntClamp;
-import app.util.ReflectUtil;
+import util.I2c;
+import util.ToolkitMath;
+import util.Reflection;
 import app.util.SystemUtil;
 
 public class DU561NEW2 extends AudioDevice {
@@ -74,7 +74,7 @@ public class DU561NEW2 extends AudioDevice {
     public final int[] bandTableG;
     public final int[] bandTableI;
     public final int[] bandTableH;
-    public I2cDevice dspBridge;
+    public I2c dspBridge;
     public Runnable keepAliveTask;
     public int subwooferQ;
     public int subwooferFreq;
@@ -92,7 +92,7 @@ public class DU561NEW2 extends AudioDevice {
     public int[] vocalParams;
     public double[] gainSteps;
 
-    public DU561NEW2(I2cDevice dspBridge) {
+    public DU561NEW2(I2c dspBridge) {
         // 36 and 3 match the preset tables below: 36 triples of 3 ints each, 108 ints in total.
         super(36, 3);
         this.volumeTable = new int[]{-900, -600, -520, -460, -410, -370, -330, -300, -280, -270, -260, -250, -240, -230, -220, -210, -200, -190, -180, -170, -160, -150, -140, -130, -120, -110, -100, -90, -80, -70, -60, -50, -40, -30, -20, -10, 0};
@@ -740,7 +740,7 @@ public class DU561NEW2 extends AudioDevice {
     }
 
     @Override // module.sound.AudioDevice
-    public boolean dispatchCommand(int commandId, Request req) {
+    public boolean dispatchCommand(int commandId, IModuleCallback req) {
         int i = 0;
         boolean handled = true;
         switch (commandId) {
@@ -1047,11 +1047,11 @@ public class DU561NEW2 extends AudioDevice {
         if (this.soundLowered) {
             // The hidden AudioManager switch methods are called through reflection when the
             // platform has them; otherwise setWiredDeviceConnectionState is invoked instead.
-            if (ReflectUtil.findMethod(AudioManager.class.getName(), "setVoiceSwitch2iis", new Class[]{Boolean.TYPE}) != null) {
-                ReflectUtil.invokeMethod(AudioManager.class.getName(), this.audioManager, "setVoiceSwitch2iis", new Class[]{Boolean.TYPE}, false);
-                ReflectUtil.invokeMethod(AudioManager.class.getName(), this.audioManager, "setAudioSwitch2iis", new Class[]{Boolean.TYPE}, false);
+            if (Reflection.findMethod(AudioManager.class.getName(), "setVoiceSwitch2iis", new Class[]{Boolean.TYPE}) != null) {
+                Reflection.invokeMethod(AudioManager.class.getName(), this.audioManager, "setVoiceSwitch2iis", new Class[]{Boolean.TYPE}, false);
+                Reflection.invokeMethod(AudioManager.class.getName(), this.audioManager, "setAudioSwitch2iis", new Class[]{Boolean.TYPE}, false);
             } else {
-                ReflectUtil.invokeMethod(AudioManager.class.getName(), this.audioManager, "setWiredDeviceConnectionState", new Class[]{Integer.TYPE, Integer.TYPE, String.class, String.class}, 8, 1, "", "");
+                Reflection.invokeMethod(AudioManager.class.getName(), this.audioManager, "setWiredDeviceConnectionState", new Class[]{Integer.TYPE, Integer.TYPE, String.class, String.class}, 8, 1, "", "");
             }
         }
         selectInputChannel(channel);
@@ -1396,8 +1396,8 @@ public class DU561NEW2 extends AudioDevice {
         // Clamping to 0..16 keeps every derived value a valid index into the 17-entry
         // speakerGainTable. The sound field from the current mode during a call is used without
         // clamping.
-        int left0 = IntClamp.clamp(EqState.scaledLevel, 0, 16);
-        int right0 = IntClamp.clamp(EqState.scaledLevelAlt, 0, 16);
+        int left0 = ToolkitMath.clamp(EqState.scaledLevel, 0, 16);
+        int right0 = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
         if (BtState.callActive != 0 && DataState.useModeSoundField) {
             int[] soundField = ModeState.currentMode.getSoundField();
             left0 = soundField[0];
@@ -1568,7 +1568,7 @@ public class DU561NEW2 extends AudioDevice {
         if (slot < 0 || slot >= 48 || DataState.currentAppId < 0 || DataState.currentAppId >= 20 || EqState.slotTable[DataState.currentAppId] != slot) {
             return;
         }
-        int clamped = IntClamp.clamp(value, 0, 10);
+        int clamped = ToolkitMath.clamp(value, 0, 10);
         final double db = clamped - 7.0d;
         int channel = this.intParams.get(DataState.currentAppId);
         if (channel < 0) {

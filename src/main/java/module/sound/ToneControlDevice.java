@@ -6,15 +6,15 @@ import java.util.Arrays;
 
 import mode.ModeState;
 
-import app.util.I2cDevice;
-import app.util.IntClamp;
+import util.I2c;
+import util.ToolkitMath;
 
 import app.settings.DataState;
 
 import app.sound.EqState;
 import app.sound.SoundManager;
 
-import app.ipc.Request;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
  * Audio device for the C7729 tone control chip.
@@ -100,13 +100,13 @@ public class ToneControlDevice extends AudioDevice {
     public final int[] preset6 = {10, 0, 0, 14, 3, 3, 14, 0, -1};
     public final int[] preset7 = {10, 0, 0, 14, 3, 3, 12, 0, -1};
     public final int[] preset8 = {14, 0, 0, 12, 3, 3, 14, 0, -1};
-    public I2cDevice chipInterface = null;
+    public I2c chipInterface = null;
     public int subwooferFrequency = 0;
     public int surroundLevel = -1;
     public int frontLevel = 8, frontRightLevel = 8, rearLeftLevel = 8, rearRightLevel = 8;
 
 
-    public ToneControlDevice(I2cDevice chipInterface) {
+    public ToneControlDevice(I2c chipInterface) {
         super(3, 3);
         legacyMode = false;
         putCustomEq(0, defaultSettings);
@@ -348,7 +348,7 @@ public class ToneControlDevice extends AudioDevice {
     }
 
     @Override
-    public boolean dispatchCommand(int command, Request msg) {
+    public boolean dispatchCommand(int command, IModuleCallback msg) {
         boolean success = true;
         int[] rotatorValues = null;
         switch (command) {
@@ -415,7 +415,7 @@ public class ToneControlDevice extends AudioDevice {
         // modeOffset must be set before onSelect, because onSelect calls onPair, which adds it to
         // the written value.
         modeOffset = loudnessOn ? 3 : 0;
-        onCount(subwooferOn ? IntClamp.clamp(EqState.viewState, 0, 10) : 0);
+        onCount(subwooferOn ? ToolkitMath.clamp(EqState.viewState, 0, 10) : 0);
         setSubwooferFreq(0, subwooferFrequency);
         onModeChanged(eqMode);
         onPackets(null);
@@ -491,8 +491,8 @@ public class ToneControlDevice extends AudioDevice {
         if (!loaded) {
             return;
         }
-        int gain1 = IntClamp.clamp(EqState.scaledLevel, 0, 16);
-        int gain2 = IntClamp.clamp(EqState.scaledLevelAlt, 0, 16);
+        int gain1 = ToolkitMath.clamp(EqState.scaledLevel, 0, 16);
+        int gain2 = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
         if (BtState.callActive != 0 && DataState.useModeBalance) {
             int[] modes = ModeState.currentMode.getBalance();
             gain1 = modes[0];
@@ -544,7 +544,7 @@ public class ToneControlDevice extends AudioDevice {
         }
         // Worked example: mode 4, modeOffset 3, levelOffset 0 gives 7; 7 ^ 0xff = 0xf8; & 0x1f =
         // 0x18; | 0x40 = 0x58. A higher count yields a lower 5-bit field.
-        mode = IntClamp.clamp(mode, 0, 10);
+        mode = ToolkitMath.clamp(mode, 0, 10);
         mode += modeOffset + levelOffset;
         mode ^= 0xff;
         mode = mode & 0xff;
@@ -564,7 +564,7 @@ public class ToneControlDevice extends AudioDevice {
      */
     @Override
     public void onCount(int packetCount) {
-        surroundLevel = !subwooferOn ? 0 : IntClamp.clamp(packetCount, 0, 10);
+        surroundLevel = !subwooferOn ? 0 : ToolkitMath.clamp(packetCount, 0, 10);
         // mainVolume plus the 0..10 level indexes swVolumeTable (47 entries). Example: volume 20
         // plus level 5 gives index 25, value 0x1b. An active mix, or the subwoofer being off,
         // forces index 0.

@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import qin.utils.Utils;
+import util.Utils;
 
 /**
  * Looks up a method declared directly on a class and invokes it. Set the class with setupClass or

@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import qin.reflex.ReflexConstructor;
 import qin.reflex.ReflexField;
 import qin.reflex.ReflexMethod;
+import util.Utils;
 
 public class MemoryFileUtil {
     public static final String MEMORY_NAME = "Shared_Memory";

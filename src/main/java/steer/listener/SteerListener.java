@@ -2,16 +2,16 @@ package steer.listener;
 
 import app.core.LogFacade;
 
-import app.util.FileUtil;
+import util.ToolkitMisc;
 
-import app.ipc.ModuleData;
-import app.ipc.ModuleRemote;
-import app.ipc.Request;
+import com.valdetra.ipc.ModuleObject;
+import com.valdetra.ipc.IRemoteModule;
+import com.valdetra.ipc.IModuleCallback;
 
 /**
- * ModuleRemote implementation that only handles string command 0.
+ * IRemoteModule implementation that only handles string command 0.
  */
-public class SteerListener extends ModuleRemote.Stub {
+public class SteerListener extends IRemoteModule.Stub {
     public static SteerListener instance;
 
     /**
@@ -34,7 +34,7 @@ public class SteerListener extends ModuleRemote.Stub {
             case 0:
                 // Requires at least one string and a non-null first one; otherwise nothing
                 // happens.
-                if (FileUtil.hasLength(strValues, 1) && strValues[0] != null) {
+                if (ToolkitMisc.hasLength(strValues, 1) && strValues[0] != null) {
                     LogFacade.getLogger();
                 }
                 break;
@@ -45,7 +45,7 @@ public class SteerListener extends ModuleRemote.Stub {
      * This module has no state to query.
      */
     @Override
-    public ModuleData queryState(int channel, int[] intValues, float[] floatValues, String[] strValues) {
+    public ModuleObject queryState(int channel, int[] intValues, float[] floatValues, String[] strValues) {
         // Always null for every channel.
         return null;
     }
@@ -54,10 +54,10 @@ public class SteerListener extends ModuleRemote.Stub {
      * Callbacks are dropped, so registering here never yields updates.
      */
     @Override
-    public void registerCallback(Request callback, int channel) {
+    public void registerCallback(IModuleCallback callback, int channel) {
     }
 
     @Override
-    public void registerCallbackWithMask(Request callback, int channel, int data) {
+    public void registerCallbackWithMask(IModuleCallback callback, int channel, int data) {
     }
 }

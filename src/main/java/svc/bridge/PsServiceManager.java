@@ -9,13 +9,13 @@ import android.os.IBinder;
 import java.util.ArrayList;
 import java.util.Random;
 
-import app.util.KeepAliveHandler;
+import util.HandlerNotRemove;
 
-import app.ipc.ToolkitRemote;
+import com.valdetra.ipc.IRemoteToolkit;
 
 /**
  * Single shared binding to the toolkit service. Listeners are always notified by tasks posted to
- * KeepAliveHandler, never inside the binder callbacks.
+ * HandlerNotRemove, never inside the binder callbacks.
  */
 public class PsServiceManager implements ServiceConnection {
 
@@ -23,7 +23,7 @@ public class PsServiceManager implements ServiceConnection {
 
     public Context context;
 
-    public ToolkitRemote service;
+    public IRemoteToolkit service;
 
     public boolean bound;
 
@@ -41,7 +41,7 @@ public class PsServiceManager implements ServiceConnection {
             // A listener added while the service is connected is told at once instead of waiting
             // for the next connect.
             if (service != null) {
-                KeepAliveHandler.getInstance().post(new ConnectedNotifier(callback));
+                HandlerNotRemove.getInstance().post(new ConnectedNotifier(callback));
             }
         }
     }
@@ -60,7 +60,7 @@ public class PsServiceManager implements ServiceConnection {
         // context.
         context = ctx.getApplicationContext();
         bound = true;
-        KeepAliveHandler.getInstance().post(reconnectTask);
+        HandlerNotRemove.getInstance().post(reconnectTask);
     }
 
     public Runnable reconnectTask = new Runnable() {
@@ -73,7 +73,7 @@ public class PsServiceManager implements ServiceConnection {
                 context.bindService(intent, instance, Context.BIND_AUTO_CREATE);
                 // Binding is retried every 1000 to 3999 ms (nextInt(3000) is 0..2999, plus 1000)
                 // until onServiceConnected sets service.
-                KeepAliveHandler.getInstance().postDelayed(this,
+                HandlerNotRemove.getInstance().postDelayed(this,
                         new Random().nextInt(3000) + 1000);
             } else {
                 // Clearing bound ends the loop and lets a later disconnect start a new one.
@@ -82,7 +82,7 @@ public class PsServiceManager implements ServiceConnection {
         }
     };
 
-    public ToolkitRemote getService() {
+    public IRemoteToolkit getService() {
         return service;
     }
 
@@ -93,7 +93,7 @@ public class PsServiceManager implements ServiceConnection {
         // A removed listener is sent onDisconnected while the service is up. A null callback posts
         // a notifier that does nothing.
         if (service != null) {
-            KeepAliveHandler.getInstance().post(new DisconnectedNotifier(callback));
+            HandlerNotRemove.getInstance().post(new DisconnectedNotifier(callback));
         }
     }
 
@@ -125,7 +125,7 @@ public class PsServiceManager implements ServiceConnection {
         public void run() {
             // service is read when the task runs. If the link dropped after posting, onConnected
             // is not sent.
-            ToolkitRemote remote = service;
+            IRemoteToolkit remote = service;
             if (remote != null && callback != null) {
                 callback.onConnected(remote);
             }
@@ -134,9 +134,9 @@ public class PsServiceManager implements ServiceConnection {
 
     @Override
     public synchronized void onServiceConnected(ComponentName name, IBinder serv) {
-        service = ToolkitRemote.Stub.asInterface(serv);
+        service = IRemoteToolkit.Stub.asInterface(serv);
         for (ServiceCallback l : listeners) {
-            KeepAliveHandler.getInstance().post(new ConnectedNotifier(l));
+            HandlerNotRemove.getInstance().post(new ConnectedNotifier(l));
         }
     }
 
@@ -144,7 +144,7 @@ public class PsServiceManager implements ServiceConnection {
     public synchronized void onServiceDisconnected(ComponentName name) {
         service = null;
         for (ServiceCallback l : listeners) {
-            KeepAliveHandler.getInstance().post(new DisconnectedNotifier(l));
+            HandlerNotRemove.getInstance().post(new DisconnectedNotifier(l));
         }
         // Rebinding restarts only while listeners remain.
         if (listeners.size() > 0) {

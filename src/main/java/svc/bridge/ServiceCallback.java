@@ -1,6 +1,6 @@
 package svc.bridge;
 
-import app.ipc.ToolkitRemote;
+import com.valdetra.ipc.IRemoteToolkit;
 
 /**
  * Listener for the toolkit service link. PsServiceManager delivers both calls as tasks posted to
@@ -8,7 +8,7 @@ import app.ipc.ToolkitRemote;
  */
 public interface ServiceCallback {
 
-    void onConnected(ToolkitRemote remote);
+    void onConnected(IRemoteToolkit remote);
 
     void onDisconnected();
 }

@@ -1,10 +1,10 @@
 package app.cache.store;
 
-import app.util.PrefIntStringCache;
+import util.SharedPreferencesHelper;
 
 public class BaseTables
 {
-	public static PrefIntStringCache storage;
+	public static SharedPreferencesHelper storage;
 	public static final int[] keyMap = new int[128];
 	public static final int[] valueCache = new int[128];
 	public static boolean ready;

@@ -1,11 +1,11 @@
 package app.cache.store;
 
-import app.util.RunnableQueue;
+import util.NotifyEvent;
 
 public class SharedBus
 {
 	/**
 	 * Run by the boot thread from BootConfig.onBoot once BaseTables.ready is set.
 	 */
-	public static final RunnableQueue bus = new RunnableQueue();
+	public static final NotifyEvent bus = new NotifyEvent();
 }

@@ -8,8 +8,8 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import app.App;
-import app.ipc.Request;
-import protocol.SerialDeviceSetup;
+import com.valdetra.ipc.IModuleCallback;
+import dev.ToolkitDev;
 import app.radio2.RadioBackend;
 import app.radio2.RadioCommands;
 import app.radio2.RadioService;
@@ -20,8 +20,8 @@ import app.settings.DataState;
 import app.sound.SoundController;
 import app.sound.SoundManager;
 import app.radio.RadioStation;
-import app.util.ModuleCallbackList;
-import app.util.PrefsWorker;
+import util.ModuleCallbackList;
+import util.SharedPreferencesUtils;
 import app.util.SystemUtil;
 
 import com.google.gson.Gson;
@@ -102,7 +102,7 @@ public class RadioController implements RadioBackend {
 
 	public Handler handler = null;
 	public FmNative fmNative = null;
-	public PrefsWorker prefs = null;
+	public SharedPreferencesUtils prefs = null;
 	public boolean powered = false;
 
 
@@ -126,7 +126,7 @@ public class RadioController implements RadioBackend {
 		ranges = new FmRange.FmRangePair(FmRange.FM_FIVE, FmRange.AM_9K);
 		range = new FmRange(0, 0, 0);
 		handler = new Handler(thread.getLooper());
-		prefs = new PrefsWorker("native_radio");
+		prefs = new SharedPreferencesUtils("native_radio");
 		fmNative = FmNative.getInstance();
 
 	}
@@ -138,10 +138,10 @@ public class RadioController implements RadioBackend {
 		switch (mode)
 		{
 			case 1:
-				SerialDeviceSetup.sendMcuData(1, 0, 99);
+				ToolkitDev.sendMcuData(1, 0, 99);
 				break;
 			case 0:
-				SerialDeviceSetup.sendMcuData(1, 0, 98);
+				ToolkitDev.sendMcuData(1, 0, 98);
 				break;
 			case 2:
 				// Mode 2 toggles, based on the mute state held in TimeState.
@@ -2348,7 +2348,7 @@ public class RadioController implements RadioBackend {
 	{
 	}
 
-	public void sendRange(Request ar) {
+	public void sendRange(IModuleCallback ar) {
 		int ranges[] = { range.min, range.max, range.step, range.count };
 		ar.dispatchUpdate(16, ranges, null, null);
 	}
@@ -2358,7 +2358,7 @@ public class RadioController implements RadioBackend {
 	}
 
 	@Override
-	public boolean handleRequest(Request request, int cmd)
+	public boolean handleRequest(IModuleCallback request, int cmd)
 	{
 		ModuleCallbackList dispatcher = RadioService.getInstance().getRegistry();
 		switch (cmd) {

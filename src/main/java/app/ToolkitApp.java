@@ -1,0 +1,633 @@
+package app;
+
+import android.app.ActivityManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.SystemClock;
+import android.os.SystemProperties;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.WindowManager;
+
+
+import util.JumpPage;
+import app.util.CounterMap;
+import util.ToolkitMisc;
+import util.TickLock;
+import util.HandlerNotRemove;
+import util.Reflection;
+import app.util.SystemUtil;
+
+import base.Configure;
+
+import app.canbus.CanbusFactory;
+
+import java.util.List;
+
+import mode.BoardController;
+import mode.ModeState;
+
+import app.settings.DataState;
+import app.settings.MainControl;
+
+import app.input.KeyDispatcher2;
+
+import app.audio.AudioChannels;
+
+import app.bluetooth.BtState;
+
+import app.control2.ModelConfig;
+
+import qin.reflex.ReflexMethod;
+
+import dev.EventReceiver;
+
+public class ToolkitApp {
+
+    /**
+     * All the media and navigation key methods below share this one timer, so a call to any of
+     * them throttles every other one for 500 ms.
+     */
+    public static final TickLock rateLimiter = new TickLock();
+
+    public static boolean wifiDisabledByApp = false;
+
+    /**
+     * Keeps re-posting itself every 2 s while Wi-Fi is disabled (1) or disabling (0); it stops
+     * once the state reaches enabling, enabled or unknown.
+     */
+    public static final Runnable wifiCheckTask = new Runnable() {
+        public void run() {
+            disableWifiSleep();
+            if (SystemServices.getWifiManager().getWifiState() == 1 || SystemServices.getWifiManager().getWifiState() == 0) {
+                HandlerNotRemove.getInstance().postDelayed(this, 2000L);
+            }
+        }
+    };
+
+    public static void pauseNavigation() {
+        // The key is sent only when sleepState is not 1 and either callerFlag is set or callActive
+        // is 0.
+        if (!(DataState.sleepState == 1 || !(BtState.callerFlag || BtState.callActive == 0))) {
+            KeyDispatcher2.getInstance().resetDebounce();
+            KeyDispatcher2.getInstance().dispatch(3);
+        }
+    }
+
+    public static void killBackgroundApps() {
+        BoardController boardController = ModeState.currentMode;
+        // Cleanup runs when no mode is active or when the current mode asks for cleanup on sleep.
+        if (boardController == null || boardController.shouldCleanupOnSleep()) {
+            ActivityManager activityManager = SystemServices.getActivityManager();
+            // Packages put here with count 1 are exempt from force stop: the resolved home app,
+            // wallpaper providers and input methods.
+            CounterMap<String> counterMap = new CounterMap<>(0);
+            counterMap.put(getHomePackage(), 1);
+            collectPackages(counterMap, getWallpaperServices());
+            collectPackages(counterMap, getInputMethodServices());
+            List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = activityManager.getRunningAppProcesses();
+            if (runningAppProcesses != null) {
+                for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : runningAppProcesses) {
+                    // The map is keyed by package name, so a process whose name differs from its
+                    // package name gets no exemption from it; killApp still skips protected
+                    // and embedded packages.
+                    if (counterMap.get(runningAppProcessInfo.processName, 0) == 0 && !JumpPage.isHomePackage(runningAppProcessInfo.processName) && !runningAppProcessInfo.processName.startsWith("com.antutu")) {
+                        killApp(runningAppProcessInfo.processName);
+                    }
+                }
+            }
+        }
+    }
+
+    public static final Runnable exitTask = new Runnable() {
+        public void run() {
+            // Exits only if an exit request is still pending when this task runs.
+            if (DataState.exitRequest != 0) {
+                System.exit(0);
+            }
+        }
+    };
+
+    public static void killApp(String str) {
+        ActivityManager activityManager = SystemServices.getActivityManager();
+        try {
+            if (str.startsWith(":")) {
+                str = str.substring(0, str.indexOf(":"));
+            }
+            if (AppConfig.isProtected(str) || SystemUtil.equalsNonNull(str, JumpPage.getEmbeddedPackage())) {
+                return;
+            }
+            removeTasks(str);
+            // forceStopPackage is a hidden ActivityManager method, so it is called through
+            // reflection; its tasks are removed first, and afterwards it is dropped from
+            // primaryQueue.
+            new ReflexMethod("forceStopPackage").withTarget(activityManager).withParams(str).invoke();
+            AudioChannels.primaryQueue.remove(str);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void killBackgroundAppsNow() {
+        killBackgroundApps();
+    }
+
+    public static void mediaFB(int i) {
+        if (rateLimiter.checkAndReset(500)) {
+            // Sources 8 and 9 are controlled by command 37; every other source gets a key event
+            // sent to the media player.
+            if (i == 8 || i == 9) {
+                MainControl.sendCommand(37, i, 7);
+            } else {
+                sendMediaKey(89);
+            }
+        }
+    }
+
+    public static void mediaFF(int i) {
+        if (rateLimiter.checkAndReset(500)) {
+            if (i == 8 || i == 9) {
+                MainControl.sendCommand(37, i, 6);
+            } else {
+                sendMediaKey(90);
+            }
+        }
+    }
+
+    public static void sendMediaKey(int i) {
+        Log.e("kuwo", "mediaKey keyCode: " + i + "  DataMain.sAppId: " + DataState.currentAppId);
+        // Sends a press as down (0) then up (1) with the same key code.
+        sendMediaKeyEvent(0, i);
+        sendMediaKeyEvent(1, i);
+    }
+
+    public static void sendMediaKeyEvent(int i, int i2) {
+        Intent intent = new Intent("android.intent.action.MEDIA_BUTTON");
+        KeyEvent keyEvent = new KeyEvent(i, i2);
+        int versionCode = JumpPage.getVersionCode(DataState.thirdPlayerPkg);
+        // Kuwo below version 4400 gets the key as a MEDIA_BUTTON broadcast
+        if (SystemUtil.isNullOrEmpty(DataState.thirdPlayerPkg) || !DataState.thirdPlayerPkg.contains("kuwo") || versionCode >= 4400) {
+            SystemServices.getAudioManager().dispatchMediaKeyEvent(keyEvent);
+            return;
+        }
+        intent.putExtra("android.intent.extra.KEY_EVENT", keyEvent);
+        App.getInstance().sendBroadcast(intent);
+    }
+
+    public static void sendCustomKey(int i, int i2) {
+        if (rateLimiter.checkAndReset(500)) {
+            if (i == 8 || i == 9) {
+                MainControl.sendCommand(37, i, 8, i2);
+            }
+        }
+    }
+
+    public static void mediaNext(int i) {
+        if (rateLimiter.checkAndReset(500)) {
+            EventReceiver.gainKey.trigger();
+            if (SystemUtil.equalsNonNull(AppConfig.galleryPackage, JumpPage.getTopPackage())) {
+                MainControl.sendCommand(37, -1, 5);
+            } else if (i == 8 || i == 9) {
+                MainControl.sendCommand(37, i, 5);
+            } else if (i == 11 || i == 13) {
+                CanbusFactory.sendPresetOff();
+            } else {
+                sendMediaKey(87);
+            }
+        }
+    }
+
+    public static void mediaPause(int i) {
+        if (rateLimiter.checkAndReset(500)) {
+            if (i == 8 || i == 9) {
+                MainControl.sendCommand(37, i, 2);
+            } else {
+                sendMediaKey(127);
+            }
+        }
+    }
+
+    public static void mediaPlay(int i) {
+        if (rateLimiter.checkAndReset(500)) {
+            if (i == 8 || i == 9) {
+                MainControl.sendCommand(37, i, 0);
+            } else {
+                sendMediaKey(126);
+            }
+        }
+    }
+
+    public static void mediaPlayPause(int i) {
+        if (rateLimiter.checkAndReset(500)) {
+            if (i == 8 || i == 9) {
+                MainControl.sendCommand(37, i, 1);
+            } else {
+                sendMediaKey(85);
+            }
+        }
+    }
+
+    public static void mediaPrev(int i) {
+        if (rateLimiter.checkAndReset(500)) {
+            EventReceiver.muteKey.trigger();
+            if (SystemUtil.equalsNonNull(AppConfig.galleryPackage, JumpPage.getTopPackage())) {
+                MainControl.sendCommand(37, -1, 4);
+            } else if (i == 8 || i == 9) {
+                MainControl.sendCommand(37, i, 4);
+            } else if (i == 11 || i == 13) {
+                CanbusFactory.sendPresetOn();
+            } else {
+                sendMediaKey(88);
+            }
+        }
+    }
+
+    public static void sendStopKey(int i) {
+        // Stop acts only for sources 8 and 9; any other source is ignored.
+        if (rateLimiter.checkAndReset(500) && (i == 8 || i == 9)) {
+            MainControl.sendCommand(37, i, 9);
+        }
+    }
+
+    public static void mediaStop(int i) {
+        if (rateLimiter.checkAndReset(500)) {
+            if (i == 8 || i == 9) {
+                MainControl.sendCommand(37, i, 3);
+            } else {
+                sendMediaKey(86);
+            }
+        }
+    }
+
+    public static void onKey(int i) {
+        sendKeyEvent(0, i);
+        sendKeyEvent(1, i);
+    }
+
+    public static void sendKeyEvent(int i, int i2) {
+        long uptimeMillis = SystemClock.uptimeMillis();
+        // Down time and event time are both now, so the up event from onKey carries a
+        // later down time than its down event. Device id -1 marks a virtual keyboard, and 257 is
+        // the keyboard input source.
+        SystemUtil.injectKeyEvent(new KeyEvent(uptimeMillis, uptimeMillis, i, i2, 0, 0, -1, 0, 0, 257), 2);
+    }
+
+    public static void disableWifiSleep() {
+        // The property is written only when it differs, which avoids repeated writes on every
+        // polling pass.
+        if (!"close".equals(SystemProperties.get("persist.sys.wifi.states"))) {
+            SystemProperties.set("persist.sys.wifi.states", "close");
+        }
+        int wifiState = SystemServices.getWifiManager().getWifiState();
+        // Wi-Fi is switched on unless it is already enabled (3) or enabling (2).
+        if (wifiState != 3 && wifiState != 2) {
+            SystemServices.getWifiManager().setWifiEnabled(true);
+        }
+    }
+
+    public static void collectPackages(CounterMap<String> counterMap, List<ResolveInfo> list) {
+        // A null map or null list does nothing; a package seen twice is simply put again with
+        // count 1.
+        if (!(counterMap == null || list == null)) {
+            for (ResolveInfo resolveInfo : list) {
+                counterMap.put(resolveInfo.serviceInfo.packageName, 1);
+            }
+        }
+    }
+
+    public static void rebootDevice() {
+        if (SystemServices.getPowerManager() != null) {
+            Log.d("main", " ===> com.vendor.service exec reboot");
+            // A null reason asks for a plain reboot.
+            SystemServices.getPowerManager().reboot((String) null);
+        }
+    }
+
+    public static void restoreWifi() {
+        // The flag is cleared first, so a second call does nothing until disableWifi sets it
+        // again.
+        if (wifiDisabledByApp) {
+            wifiDisabledByApp = false;
+            disableWifiSleep();
+            HandlerNotRemove.getInstance().postDelayed(wifiCheckTask, 2000L);
+        }
+    }
+
+    /**
+     * Like restoreWifi, but it turns Wi-Fi on once without starting the polling task.
+     */
+    public static void cancelWifiRestore() {
+        if (wifiDisabledByApp) {
+            wifiDisabledByApp = false;
+            disableWifiSleep();
+        }
+    }
+
+    public static void removeTasks(String packageName) {
+        try {
+            // Looks at no more than 30 running tasks; any exception stops the scan for the tasks
+            // that remain.
+            for (ActivityManager.RunningTaskInfo taskInfo : SystemServices.getActivityManager().getRunningTasks(30)) {
+                if (taskInfo.baseActivity.getPackageName().equals(packageName)) {
+                    Reflection.invokeMethod(ActivityManager.class.getName(), SystemServices.getActivityManager(), "removeTask", new Class[]{Integer.TYPE}, taskInfo.id);
+                    SystemServices.getSettingsStore().log("removeTast = " + packageName);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void sendKeyEventAt(int i, int i2, long j) {
+        long uptimeMillis = SystemClock.uptimeMillis();
+        // Uses the caller's down time, so a down and an up event can share one down time. Flags 72
+        // mark the event as coming from the system and as a virtual hard key.
+        SystemUtil.injectKeyEvent(new KeyEvent(j, uptimeMillis, i, i2, 0, 0, -1, 0, 72, 257), 2);
+    }
+
+    public static void setNavi2BspTemp(String str) {
+        if (!ToolkitMisc.equalsNullable(SystemProperties.get("sys.navi.packagename"), str)) {
+            SystemProperties.set("sys.navi.packagename", str);
+        }
+    }
+
+    public static void appEnable(String packageName, int enabled) {
+        // An enabled value of 0 maps to state 2 (disabled); any other value maps to state 1
+        // (enabled). Passing 0 as the flags leaves out DONT_KILL_APP, so the target app may be
+        // killed; exceptions such as an unknown package are ignored.
+        int state = (enabled == 0) ? 2 : 1;
+        try {
+            if (state != SystemServices.getPackageManager().getApplicationEnabledSetting(packageName)) {
+                SystemServices.getPackageManager().setApplicationEnabledSetting(packageName, state, 0);
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    public static void setSystemProperty(String key, String value) {
+        if (!ToolkitMisc.equalsNullable(SystemProperties.get(key), value)) {
+            SystemProperties.set(key, value);
+        }
+    }
+
+    /**
+     * Shared by autoNaviControl and sendDayNightBroadcast, so either one suppresses the other
+     * for 600 ms.
+     */
+    public static long lastBroadcastTime = 0L;
+
+    public static void autoNaviControl(int i) {
+        long elapsedRealtime = SystemClock.elapsedRealtime();
+        if (elapsedRealtime - lastBroadcastTime > 600) {
+            lastBroadcastTime = elapsedRealtime;
+            Intent intent = new Intent();
+            intent.setAction("AUTONAVI_STANDARD_BROADCAST_RECV");
+            intent.putExtra("KEY_TYPE", 10027);
+            intent.putExtra("EXTRA_TYPE", 1);
+            intent.putExtra("EXTRA_OPERA", i);
+            App.getInstance().sendBroadcast(intent);
+        }
+    }
+
+    public static void threadSleep(long j) {
+        try {
+            Thread.sleep(j);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static final Runnable dayNightTask = new Runnable() {
+        public void run() {
+            sendDayNightBroadcast(DataState.dayNightMode);
+        }
+    };
+
+    public static void sendDayNightBroadcast(int i) {
+        long elapsedRealtime = SystemClock.elapsedRealtime();
+        if (elapsedRealtime - lastBroadcastTime > 600) {
+            lastBroadcastTime = elapsedRealtime;
+            // Maps mode 0 to 1 and mode 1 to 2, and passes any other value through unchanged; for
+            // example, dayNightMode 1 is sent as EXTRA_DAY_NIGHT_MODE 2.
+            if (i == 0) {
+                i = 1;
+            } else if (i == 1) {
+                i = 2;
+            }
+            Intent intent = new Intent();
+            intent.setAction("AUTONAVI_STANDARD_BROADCAST_RECV");
+            intent.putExtra("KEY_TYPE", 10048);
+            intent.putExtra("EXTRA_TYPE", 1);
+            intent.putExtra("EXTRA_DAY_NIGHT_MODE", i);
+            App.getInstance().sendBroadcast(intent);
+        }
+    }
+
+    public static WindowManager.LayoutParams createOverlayParams(int i, int i2) {
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+        layoutParams.x = 0;
+        layoutParams.y = 0;
+        layoutParams.width = i;
+        layoutParams.height = i2;
+        layoutParams.format = 1;
+        layoutParams.type = 2014;
+        layoutParams.flags = 256;
+        // Adds layout-in-screen to the pass-through flags; gravity 51 is TOP|LEFT, so x = 0 and y
+        // = 0 put the window at the top-left corner.
+        layoutParams.flags = 56 | 256;
+        layoutParams.gravity = 51;
+        return layoutParams;
+    }
+
+    public static WindowManager.LayoutParams createAppOverlayParams(int i, int i2) {
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+        layoutParams.x = 0;
+        layoutParams.y = 0;
+        layoutParams.width = i;
+        layoutParams.height = i2;
+        layoutParams.format = 1;
+        // The only difference from createOverlayParams is window type 2016 instead of 2014.
+        layoutParams.type = 2016;
+        layoutParams.flags = 256;
+        layoutParams.flags = 56 | 256;
+        layoutParams.gravity = 51;
+        return layoutParams;
+    }
+
+    public static void disableWifi() {
+        int wifiState = SystemServices.getWifiManager().getWifiState();
+        // When Wi-Fi is already disabled or disabling, nothing is done unless the chip code is 4.
+        if ((wifiState == 1 || wifiState == 0) && ModelConfig.getChipCode() != 4) {
+            return;
+        }
+        SystemServices.getWifiManager().setWifiEnabled(false);
+        // Records that Wi-Fi was turned off here, so that restoreWifi or cancelWifiRestore will
+        // turn it back on.
+        wifiDisabledByApp = true;
+    }
+
+    public static void controlAutoNaviDayLight(int i) {
+        // The argument only chooses the delay (0 ms for 1, otherwise 1000 ms); the task reads
+        // dayNightMode when it runs.
+        long j = i == 1 ? 0L : 1000L;
+        if (SystemUtil.getBooleanProperty("persist.fyt.ui.txz", false)) {
+            return;
+        }
+        if (Configure.Property.GD_NAVI_CONTROL.getBoolean(true)) {
+            // Removing the callback first keeps at most one day/night task pending, so repeated
+            // calls only move its run time.
+            HandlerNotRemove.getInstance().removeCallbacks(dayNightTask);
+            HandlerNotRemove.getInstance().postDelayed(dayNightTask, j);
+        }
+    }
+
+    public static String getHomePackage() {
+        Intent intent = new Intent("android.intent.action.MAIN");
+        intent.addCategory("android.intent.category.HOME");
+        return SystemServices.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
+    }
+
+    public static List<ResolveInfo> getInputMethodServices() {
+        return SystemServices.getPackageManager().queryIntentServices(new Intent("android.view.InputMethod"), PackageManager.GET_SERVICES);
+    }
+
+    public static int getSystemProperty(String str, int i) {
+        try {
+            return SystemProperties.getInt(str, i);
+        } catch (Exception unused) {
+            // Any exception falls back to the given default.
+            return i;
+        }
+    }
+
+    public static List<ResolveInfo> getWallpaperServices() {
+        return SystemServices.getPackageManager().queryIntentServices(new Intent("android.service.wallpaper.WallpaperService"), PackageManager.GET_SERVICES);
+    }
+
+    public static void sleepDevice() {
+        new ReflexMethod("goToSleep")
+                .withTarget(SystemServices.getPowerManager())
+                .withParams(SystemClock.uptimeMillis())
+                .invoke();
+    }
+
+    public static boolean isAppEnable(String packageName) {
+        boolean z = false;
+        if (JumpPage.isPackageEnabled(App.getInstance(), packageName)) {
+            try {
+                // Requires the setting to be exactly 1 (explicitly enabled), so an app left in the
+                // default state 0 counts as not enabled.
+                if (1 == SystemServices.getPackageManager().getApplicationEnabledSetting(packageName)) {
+                    z = true;
+                }
+            } catch (Exception unused) {
+            }
+        }
+        return z;
+    }
+
+    public static boolean isUpdatedSystemApp(String packageName) {
+        boolean z = false;
+        if (packageName == null) {
+            return false;
+        }
+        // Flag bits in propertyCache, as tested below: 1, 2, 64, 128 and 256. A package with no
+        // entry defaults to 0, so every check returns false for it.
+        if ((AppConfig.propertyCache.get(packageName, 0) & 256) != 0) {
+            z = true;
+        }
+        return z;
+    }
+
+    public static boolean isMutexIgnored(int flags) {
+        // True only when IGNORE_MUTEX is off and bit 8 is set.
+        return !Configure.Property.IGNORE_MUTEX.getBoolean(false) && (flags & 8) != 0;
+    }
+
+    public static boolean isNoSoundDealApp(int flags) {
+        return (flags & 16) != 0;
+    }
+
+    /**
+     * Tests the same bit 128 as isBackgroundApp, but on raw flags instead of the cached entry.
+     */
+    public static boolean isPlayerAppUnmuteIc(int flags) {
+        return (flags & 128) != 0;
+    }
+
+    public static boolean isTipApp(int flags) {
+        return (flags & 4) != 0;
+    }
+
+    public static boolean isNaviApp(int flags, String packageName) {
+        if (packageName == null) {
+            return false;
+        }
+        // The flag bit, the current navi package or a "cld.navi" prefix each make a package
+        // protected on its own.
+        return (flags & 1) != 0 || packageName.equals(DataState.naviPackage) || packageName.startsWith("cld.navi");
+    }
+
+    public static boolean isNaviApp(String packageName) {
+        if (packageName == null) {
+            return false;
+        }
+        return (AppConfig.propertyCache.get(packageName, 0) & 1) != 0 || packageName.equals(DataState.naviPackage) || packageName.startsWith("cld.navi");
+    }
+
+    public static boolean isCoreApp(String packageName) {
+        if (packageName == null) {
+            return false;
+        }
+        return (AppConfig.propertyCache.get(packageName, 0) & 64) != 0;
+    }
+
+    public static boolean isProcessRunning(String name) {
+        if (name == null) {
+            return false;
+        } else {
+            List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = SystemServices.getActivityManager().getRunningAppProcesses();
+            if (runningAppProcesses != null) {
+                for (int i = 0; i < runningAppProcesses.size(); i++) {
+                    if (name.equals(runningAppProcesses.get(i).processName)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+
+    public static boolean isPlayerApp(String packageName) {
+        if (packageName == null) {
+            return false;
+        }
+        return (AppConfig.propertyCache.get(packageName, 0) & 2) != 0;
+    }
+
+    public static boolean isBackgroundApp(String packageName) {
+        if (packageName == null) {
+            return false;
+        }
+        return (AppConfig.propertyCache.get(packageName, 0) & 128) != 0;
+    }
+
+    public static boolean isWifiEnabled() {
+        return SystemServices.getWifiManager().getWifiState() == 1;
+    }
+
+    public static long lastKeyTime;
+
+    public static void pauseAndResumeNavi() {
+        if (DataState.sleepState != 1) {
+            lastKeyTime = SystemClock.uptimeMillis();
+            // Down and up share lastKeyTime as their down time, 15 ms apart; this blocks the
+            // calling thread for that time and is skipped while sleepState is 1.
+            sendKeyEventAt(0, KeyEvent.KEYCODE_BACK, lastKeyTime);
+            threadSleep(15L);
+            sendKeyEventAt(1, KeyEvent.KEYCODE_BACK, lastKeyTime);
+        }
+    }
+}

@@ -1,0 +1,600 @@
+package chip;
+
+import android.os.SystemProperties;
+import android.text.TextUtils;
+
+import app.App;
+
+import app.sound.EqState;
+import app.sound.EqTables;
+import app.sound.MixerControl;
+import app.sound.SoundManager;
+import app.core.SystemController;
+import app.device.DeviceState;
+import emitter.ModeSwitcher;
+import dev.DataDev;
+import dev.ToolkitDev;
+import sensor.SettingsSender;
+import app.settings.DataState;
+import app.settings.MainControl;
+import util.JumpPage;
+import app.util.SystemUtil;
+import util.Tick;
+import app.lorbetec.DeviceSwitcher;
+
+/**
+ * Static helpers keyed on the chip code and model id held by DataChip, and on the camera360
+ * system properties.
+ */
+public class HandlerChip {
+
+
+    /**
+     * Runs on the 100 ms tick timer. To remove it later, pass the same Runnable instance to
+     * removeFromPrimary.
+     */
+    public static void postToPrimary(Runnable task) {
+        Tick.tick100Ms.addTask(task);
+    }
+
+    /**
+     * Compares the chip code from DataChip, not the camera mode property.
+     */
+    public static boolean beforeChip(int chipMax) {
+        return DataChip.getChipId() <= chipMax;
+    }
+
+    /**
+     * All three AVM packages always get the same state: 1 when enabled, 0 when not.
+     */
+    public static void setAvmEnabled(boolean enabled) {
+        int state = enabled ? 1 : 0;
+        SystemController.setAppEnabled("com.valdetra.fourcamera2", state);
+        SystemController.setAppEnabled("com.ivicar.avm", state);
+        SystemController.setAppEnabled("com.baony.avm360", state);
+    }
+
+    /**
+     * Runs on the 1000 ms tick timer. To remove it later, pass the same instance to
+     * removeFromSecondary.
+     */
+    public static void postToSecondary(Runnable task) {
+        Tick.tick1000Ms.addTask(task);
+    }
+
+    public static boolean fromChip(int chipMin) {
+        return DataChip.getChipId() >= chipMin;
+    }
+
+    /**
+     * Returns 0 when persist.syu.camera360 is unset. isMode2, isMode4 and isSixCamera all test this
+     * value.
+     */
+    public static int getCameraPlatform() {
+        return SystemUtil.getIntProperty("persist.syu.camera360", 0);
+    }
+
+    /**
+     * True as soon as any one of the three AVM packages is reported enabled.
+     */
+    public static boolean has360() {
+        return JumpPage.isPackageEnabled(App.getInstance(), "com.valdetra.fourcamera2") || JumpPage.isPackageEnabled(App.getInstance(), "com.ivicar.avm")
+                || JumpPage.isPackageEnabled(App.getInstance(), "com.baony.avm360");
+    }
+
+    /**
+     * The current handler is stopped before it is replaced, so its tasks end before the new one
+     * starts. sChip must not be null on entry. Run this after configurePlatform, because it
+     * reads the chip code.
+     */
+    public static void initModeHandler() {
+        DataChip.sChip.stop();
+        switch (DataChip.getChipId()) {
+            case 3:
+                DataChip.sChip = new VehicleController();
+                break;
+            case 4:
+                DataChip.sChip = new SystemStateController();
+                break;
+            case 5:
+                DataChip.sChip = new PrintModule();
+                break;
+            case 6:
+                DataChip.sChip = new ReverseController();
+                break;
+            case 7:
+                DataChip.sChip = new Ch7026Chip();
+                break;
+            case 8:
+                DataChip.sChip = new SystemTuner();
+                break;
+            case 9:
+                DataChip.sChip = new CarplayChipHandler();
+                break;
+            case 10:
+                DataChip.sChip = new HeadsetScreenChip();
+                break;
+            case 11:
+                DataChip.sChip = new CameraChipConfig();
+                break;
+            case 12:
+                DataChip.sChip = new VideoBoardDevice();
+                break;
+            case 13:
+                DataChip.sChip = new Tp2815Tuner();
+                break;
+            // Chip codes 1 and 2, and any code outside 3..13, get the no-op handler, so sChip
+            // is never left null.
+            default:
+                DataChip.sChip = new ModeHandler.NoOpModeHandler();
+                break;
+        }
+        DataChip.sChip.start();
+    }
+
+    /**
+     * Levels and delay are reset for every model. Only model 38 (platform 6026, chip 6) gets the
+     * serial device setup.
+     */
+    public static void initPX5() {
+        DataState.levelA = 50;
+        DataState.levelB = 50;
+        DataState.delayMs = 3000;
+        if (DataChip.getPlatformId() == 38) {
+            DataState.channelLevels[3] = 0x06;
+            EqTables.resetBankB();
+            EqTables.loadLookupA();
+            ToolkitDev.setupSphe8288Device("/dev/ttyS4");
+            DeviceSwitcher.setDeviceType(4);
+        }
+    }
+
+    /**
+     * Every caller gets levels 50/50 and a 3000 ms delay. Device setup happens only for models 17,
+     * 25, 26, 27 and 39.
+     */
+    public static void applyInputMode17Group() {
+        DataState.levelA = 50;
+        DataState.levelB = 50;
+        DataState.delayMs = 3000;
+        if (DataChip.getPlatformId() == 17 || DataChip.getPlatformId() == 25 || DataChip.getPlatformId() == 26 || DataChip.getPlatformId() == 27) {
+            // Models 26 and 27 (platforms 802 and 803) lower the seventh; 17 and 25 raise it.
+            if (DataChip.getPlatformId() == 26 || DataChip.getPlatformId() == 27) {
+                MixerControl.lowerSeventh();
+            } else {
+                MixerControl.raiseSeventh();
+            }
+            ToolkitDev.selectI2cPort();
+            // Video IC 6 forces device type 8 in both branches, overriding that branch's own type.
+            if (SystemProperties.getInt("ro.fyt.m_VideoIC", 0) == 6) {
+                DeviceSwitcher.setDeviceType(8);
+            } else {
+                DeviceSwitcher.setDeviceType(5);
+            }
+            MainControl.refreshState();
+            DataDev.eventBus.openDevice("/dev/sound_spectrogram");
+            SettingsSender.setSensorType(2);
+        } else if (DataChip.getPlatformId() == 39) {
+            SoundManager.switchSoundModule(4);
+            if (SystemProperties.getInt("ro.fyt.m_VideoIC", 0) == 6) {
+                DeviceSwitcher.setDeviceType(8);
+            } else {
+                DeviceSwitcher.setDeviceType(6);
+            }
+            MainControl.refreshState();
+        }
+    }
+
+    /**
+     * Unlike the other apply methods, levels start at 0 here, not 50.
+     */
+    public static void initSofia() {
+        DataState.levelA = 0;
+        DataState.levelB = 0;
+        DataState.delayMs = 3000;
+        // Model 9 always opens the /dev/snd path, whatever the SDK level.
+        if (DataChip.getPlatformId() == 9) {
+            ModeSwitcher.setMode(1);
+            SoundManager.switchSoundModule(4);
+            DeviceSwitcher.setDeviceType(1);
+            DataDev.eventBus.openDevice("/dev/snd/sound_spectrogram");
+        } else if (DataChip.getPlatformId() == 8 || DataChip.getPlatformId() == 11 || DataChip.getPlatformId() == 16
+                || DataChip.getPlatformId() == 14 || DataChip.getPlatformId() == 15 || DataChip.getPlatformId() == 18
+                || DataChip.getPlatformId() == 19 || DataChip.getPlatformId() == 20 || DataChip.getPlatformId() == 21 || DataChip.getPlatformId() == 22
+                || DataChip.getPlatformId() == 23 || DataChip.getPlatformId() == 28 || DataChip.getPlatformId() == 29 || DataChip.getPlatformId() == 30
+                || DataChip.getPlatformId() == 31 || DataChip.getPlatformId() == 32 || DataChip.getPlatformId() == 33 || DataChip.getPlatformId() == 34
+                || DataChip.getPlatformId() == 35 || DataChip.getPlatformId() == 36 || DataChip.getPlatformId() == 37) {
+            // These are the 800, 801, 804 and 805 platforms and their S variants. They lower the
+            // seventh; the rest of the group raises it.
+            if (DataChip.getPlatformId() == 22 || DataChip.getPlatformId() == 23 || DataChip.getPlatformId() == 28 || DataChip.getPlatformId() == 29
+                    || DataChip.getPlatformId() == 34 || DataChip.getPlatformId() == 35 || DataChip.getPlatformId() == 36 || DataChip.getPlatformId() == 37) {
+                MixerControl.lowerSeventhAgain();
+            } else {
+                MixerControl.raiseSeventhAgain();
+            }
+            ToolkitDev.selectI2cPort();
+            applyVideoIcSettings();
+            // SDK 23 devices expose the spectrogram node directly under /dev. Every other SDK
+            // value, including an unset one, uses /dev/snd.
+            if (SystemProperties.getInt("ro.build.version.sdk", 0) == 23) {
+                DataDev.eventBus.openDevice("/dev/sound_spectrogram");
+            } else {
+                DataDev.eventBus.openDevice("/dev/snd/sound_spectrogram");
+            }
+            if (DataChip.getPlatformId() == 11) {
+                // Only model 11 overrides channel 7, and only after the device type is chosen.
+                DataState.channelLevels[7] = 0x16;
+            }
+        } else if (DataChip.getPlatformId() == 10) {
+            EqTables.activateBanks();
+            EqTables.resetLookup();
+            ToolkitDev.setupSphe8288Device("/dev/ttyS1");
+            DeviceSwitcher.setDeviceType(4);
+        } else if (DataChip.getPlatformId() == 12 || DataChip.getPlatformId() == 13) {
+            EqTables.activateBanks();
+            EqTables.loadLookupA();
+            ToolkitDev.setupSphe8288Device("/dev/ttyS1");
+            DeviceSwitcher.setDeviceType(4);
+        } else if (DataChip.getPlatformId() == 24) {
+            SoundManager.switchSoundModule(4);
+            applyVideoIcSettings();
+        }
+    }
+
+    /**
+     * Camera modes 1 and 5 count as 360, and so does a true sys.syu.camera360. Modes 2 and 4 do
+     * not.
+     */
+    public static boolean is360Platform() {
+        return getCameraPlatform() == 1 || SystemUtil.getBooleanProperty("sys.syu.camera360", false) || isSixCamera();
+    }
+
+    public static boolean isChip(int chipCode) {
+        return DataChip.getChipId() == chipCode;
+    }
+
+    public static boolean isMode4() {
+        return getCameraPlatform() == 4;
+    }
+
+    public static boolean isMode2() {
+        return getCameraPlatform() == 2;
+    }
+
+    public static boolean isMotorcycle() {
+        return DataChip.getPlatformId() == 59;
+    }
+
+    /**
+     * Tests model ids, not the chip code or the camera mode.
+     */
+    public static boolean isReverseCarplay() {
+        int i = DataChip.getPlatformId();
+        return i == 54 || i == 55 || i == 57;
+    }
+
+    public static boolean isSixCamera() {
+        return getCameraPlatform() == 5;
+    }
+
+    /**
+     * Chip codes 5, 7 to 11, and 13. Chips 6 and 12 are excluded.
+     */
+    public static boolean isModeInSet() {
+        int mode = DataChip.getChipId();
+        return mode == 5 || mode == 7 || mode == 8 || mode == 9 || mode == 10 || mode == 11 || mode == 13;
+    }
+
+    /**
+     * The mapping is not the identity: 1 maps to 1, but 2 maps to 0 and 4 maps to 5. An unset
+     * property (0) and unknown values both give type 2.
+     */
+    public static void applyVideoIcSettings() {
+        switch (SystemProperties.getInt("ro.fyt.m_VideoIC", 0)) {
+            case 0:
+                DeviceSwitcher.setDeviceType(2);
+                break;
+            case 1:
+                DeviceSwitcher.setDeviceType(1);
+                break;
+            case 2:
+                DeviceSwitcher.setDeviceType(0);
+                break;
+            case 3:
+                DeviceSwitcher.setDeviceType(3);
+                break;
+            case 4:
+                DeviceSwitcher.setDeviceType(5);
+                break;
+            case 5:
+                DeviceSwitcher.setDeviceType(6);
+                break;
+            case 6:
+                DeviceSwitcher.setDeviceType(8);
+                break;
+            default:
+                DeviceSwitcher.setDeviceType(2);
+                break;
+        }
+    }
+
+
+    public static void removeFromPrimary(Runnable task) {
+        Tick.tick100Ms.removeTask(task);
+    }
+
+    public static void removeFromSecondary(Runnable task) {
+        Tick.tick1000Ms.removeTask(task);
+    }
+
+    // Maps a platform id to chip and model codes; the system property wins unless ignoreSysProp is set.
+    public static void configurePlatform(String m6_platform, boolean ignoreSysProp) {
+        // ro.fyt.platform takes priority. Only when it is empty is sys.fyt.platform read, and that
+        // falls back to the argument.
+        String m6 = SystemProperties.get("ro.fyt.platform", "");
+        if (TextUtils.isEmpty(m6)) {
+            m6 = SystemProperties.get("sys.fyt.platform", m6_platform);
+        }
+        // With ignoreSysProp set, or with both properties empty, the argument id is used
+        // unchanged.
+        if (!TextUtils.isEmpty(m6) && !ignoreSysProp) {
+            m6_platform = m6;
+        }
+        // Matching is exact and case-sensitive. An id with no match leaves chip and model codes as
+        // they were; no default is applied.
+        if ("5002".equals(m6_platform)) {
+            // Chip code 1 has no case in initModeHandler, so these platforms run the no-op
+            // handler.
+            DataChip.setChipCode(1);
+            DataChip.setModelCode(1);
+        } else if ("5005".equals(m6_platform)) {
+            DataChip.setChipCode(1);
+            DataChip.setModelCode(3);
+        } else if ("5006".equals(m6_platform)) {
+            DataChip.setChipCode(3);
+            DataChip.setModelCode(4);
+        } else if ("5008".equals(m6_platform)) {
+            DataChip.setChipCode(3);
+            DataChip.setModelCode(6);
+        } else if ("5009".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(8);
+        } else if ("6006".equals(m6_platform)) {
+            DataChip.setChipCode(3);
+            DataChip.setModelCode(7);
+        } else if ("2009".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(9);
+        } else if ("5011".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(10);
+        } else if ("6021".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(11);
+        } else if ("6023".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(12);
+        } else if ("6022".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(16);
+        } else if ("6011".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(14);
+        } else if ("6012".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(15);
+        } else if ("6013".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(13);
+        } else if ("6025".equals(m6_platform)) {
+            DataChip.setChipCode(5);
+            DataChip.setModelCode(17);
+        } else if ("6121".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(18);
+        } else if ("6122".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(19);
+        } else if ("6111".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(20);
+        } else if ("6112".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(21);
+        } else if ("800".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(22);
+        } else if ("801".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(23);
+        } else if ("6321".equals(m6_platform)) {
+            // Platforms 6321 and 6322 set the same feature and EQ flags plus inputMode. No other
+            // branch clears them, so they stay set if this runs again with another id.
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(24);
+            DataState.featureA = 1;
+            DataState.featureB = 1;
+            DataState.featureC = 1;
+            EqState.flagSlotD = 1;
+            EqState.flagSlotB = 1;
+            EqState.flagSlotC = 1;
+            EqState.tickCount = 1;
+            EqState.flagSlotA = 1;
+            EqState.flagSlotE = 1;
+            EqState.flagSlotF = 1;
+            EqState.flagSlotG = 1;
+            EqState.flagSlotH = 1;
+            DataState.featureD = 1;
+            DataState.featureE = 1;
+            DataState.featureF = 1;
+            DeviceState.inputMode = 1;
+        } else if ("6015".equals(m6_platform)) {
+            DataChip.setChipCode(5);
+            DataChip.setModelCode(25);
+        } else if ("802".equals(m6_platform)) {
+            DataChip.setChipCode(5);
+            DataChip.setModelCode(26);
+        } else if ("803".equals(m6_platform)) {
+            DataChip.setChipCode(5);
+            DataChip.setModelCode(27);
+        } else if ("804".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(28);
+        } else if ("805".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(29);
+        } else if ("6112S".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(30);
+        } else if ("6121S".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(31);
+        } else if ("6111S".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(32);
+        } else if ("6122S".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(33);
+        } else if ("800S".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(34);
+        } else if ("801S".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(35);
+        } else if ("804S".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(36);
+        } else if ("805S".equals(m6_platform)) {
+            DataChip.setChipCode(4);
+            DataChip.setModelCode(37);
+        } else if ("6026".equals(m6_platform)) {
+            // Model 38 is the one initPX5 handles, and chip 6 selects
+            // ReverseController.
+            DataChip.setChipCode(6);
+            DataChip.setModelCode(38);
+        } else if ("6322".equals(m6_platform)) {
+            DataChip.setChipCode(5);
+            DataChip.setModelCode(39);
+            DataState.featureA = 1;
+            DataState.featureB = 1;
+            DataState.featureC = 1;
+            EqState.flagSlotD = 1;
+            EqState.flagSlotB = 1;
+            EqState.flagSlotC = 1;
+            EqState.tickCount = 1;
+            EqState.flagSlotA = 1;
+            EqState.flagSlotE = 1;
+            EqState.flagSlotF = 1;
+            EqState.flagSlotG = 1;
+            EqState.flagSlotH = 1;
+            DataState.featureD = 1;
+            DataState.featureE = 1;
+            DataState.featureF = 1;
+            DeviceState.inputMode = 1;
+        } else if ("6521".equals(m6_platform)) {
+            DataChip.setChipCode(7);
+            DataChip.setModelCode(40);
+        } else if ("6523".equals(m6_platform)) {
+            DataChip.setChipCode(8);
+            DataChip.setModelCode(41);
+        } else if ("808".equals(m6_platform)) {
+            DataChip.setChipCode(8);
+            DataChip.setModelCode(42);
+        } else if ("6522".equals(m6_platform)) {
+            DataChip.setChipCode(8);
+            DataChip.setModelCode(43);
+        } else if ("812".equals(m6_platform)) {
+            DataChip.setChipCode(8);
+            DataChip.setModelCode(44);
+        } else if ("809".equals(m6_platform)) {
+            DataChip.setChipCode(8);
+            DataChip.setModelCode(45);
+        } else if ("816".equals(m6_platform)) {
+            DataChip.setChipCode(8);
+            DataChip.setModelCode(46);
+        } else if ("815".equals(m6_platform)) {
+            DataChip.setChipCode(8);
+            DataChip.setModelCode(63);
+        } else if ("817".equals(m6_platform)) {
+            DataChip.setChipCode(8);
+            DataChip.setModelCode(47);
+        } else if ("818".equals(m6_platform)) {
+            DataChip.setChipCode(8);
+            DataChip.setModelCode(48);
+        } else if ("855".equals(m6_platform)) {
+            DataChip.setChipCode(8);
+            DataChip.setModelCode(58);
+        } else if ("hj8141".equals(m6_platform)) {
+            DataChip.setChipCode(8);
+            DataChip.setModelCode(53);
+        } else if ("6314".equals(m6_platform)) {
+            DataChip.setChipCode(7);
+            DataChip.setModelCode(49);
+        } else if ("3003".equals(m6_platform)) {
+            DataChip.setChipCode(5);
+            DataChip.setModelCode(50);
+        } else if ("6315".equals(m6_platform)) {
+            DataChip.setChipCode(9);
+            DataChip.setModelCode(51);
+        } else if ("6312".equals(m6_platform)) {
+            DataChip.setChipCode(9);
+            DataChip.setModelCode(52);
+        } else if ("6316".equals(m6_platform)) {
+            DataChip.setChipCode(10);
+            DataChip.setModelCode(53);
+        } else if ("601".equals(m6_platform)) {
+            DataChip.setChipCode(10);
+            DataChip.setModelCode(54);
+        } else if ("602".equals(m6_platform)) {
+            DataChip.setChipCode(10);
+            DataChip.setModelCode(55);
+        } else if ("CC3P".equals(m6_platform)) {
+            DataChip.setChipCode(9);
+            DataChip.setModelCode(56);
+        } else if ("603".equals(m6_platform)) {
+            DataChip.setChipCode(9);
+            DataChip.setModelCode(57);
+        } else if ("862".equals(m6_platform)) {
+            DataChip.setChipCode(10);
+            DataChip.setModelCode(59);
+        } else if ("863".equals(m6_platform)) {
+            DataChip.setChipCode(8);
+            DataChip.setModelCode(64);
+        } else if ("813".equals(m6_platform)) {
+            DataChip.setChipCode(8);
+            DataChip.setModelCode(60);
+        } else if ("YF_P9".equals(m6_platform)) {
+            DataChip.setChipCode(10);
+            DataChip.setModelCode(61);
+            // Only YF_P9 and 867 clear featureG; every other id leaves it untouched.
+            DataState.featureG = 0;
+        } else if ("6318".equals(m6_platform)) {
+            DataChip.setChipCode(11);
+            DataChip.setModelCode(62);
+        } else if ("823".equals(m6_platform)) {
+            // Chip 12 (platforms 823 and 865) selects VideoBoardDevice in initModeHandler.
+            DataChip.setChipCode(12);
+            DataChip.setModelCode(65);
+        } else if ("825".equals(m6_platform)) {
+            DataChip.setChipCode(10);
+            DataChip.setModelCode(66);
+        } else if ("829".equals(m6_platform)) {
+            DataChip.setChipCode(10);
+            DataChip.setModelCode(71);
+        } else if ("865".equals(m6_platform)) {
+            DataChip.setChipCode(12);
+            DataChip.setModelCode(67);
+        } else if ("867".equals(m6_platform)) {
+            DataChip.setChipCode(10);
+            DataChip.setModelCode(68);
+            DataState.featureG = 0;
+        } else if ("6319".equals(m6_platform)) {
+            DataChip.setChipCode(13);
+            DataChip.setModelCode(69);
+        } else if ("869".equals(m6_platform)) {
+            DataChip.setChipCode(10);
+            DataChip.setModelCode(70);
+        }
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.valdetra.ipc;
+
+/**
+ * Plain holder for reply arrays. Any array no constructor fills stays null; the constructors build
+ * one-element arrays.
+ */
+public class ModuleObject {
+    public int[] ints;
+    public float[] flts;
+    public String[] strs;
+
+    public ModuleObject() {
+    }
+
+    public ModuleObject(String localStopText) {
+        this.strs = new String[]{localStopText};
+    }
+
+    public ModuleObject(int number) {
+        this.ints = new int[]{number};
+    }
+
+    public ModuleObject(int number, String localStopText) {
+        this.ints = new int[]{number};
+        this.strs = new String[]{localStopText};
+    }
+}
