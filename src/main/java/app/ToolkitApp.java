@@ -12,12 +12,12 @@ import android.view.WindowManager;
 
 
 import util.JumpPage;
-import app.util.CounterMap;
+import app.util.CountMap;
 import util.ToolkitMisc;
 import util.TickLock;
 import util.HandlerNotRemove;
 import util.Reflection;
-import app.util.SystemUtil;
+import util.Utils;
 
 import base.Configure;
 
@@ -28,16 +28,16 @@ import java.util.List;
 import mode.BoardController;
 import mode.ModeState;
 
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import app.input.KeyDispatcher2;
 
-import app.audio.AudioChannels;
+import bsp.EventBsp;
 
 import app.bluetooth.BtState;
 
-import app.control2.ModelConfig;
+import chip.DataChip;
 
 import qin.reflex.ReflexMethod;
 
@@ -60,7 +60,7 @@ public class ToolkitApp {
     public static final Runnable wifiCheckTask = new Runnable() {
         public void run() {
             disableWifiSleep();
-            if (SystemServices.getWifiManager().getWifiState() == 1 || SystemServices.getWifiManager().getWifiState() == 0) {
+            if (ObjApp.getWifiManager().getWifiState() == 1 || ObjApp.getWifiManager().getWifiState() == 0) {
                 HandlerNotRemove.getInstance().postDelayed(this, 2000L);
             }
         }
@@ -69,7 +69,7 @@ public class ToolkitApp {
     public static void pauseNavigation() {
         // The key is sent only when sleepState is not 1 and either callerFlag is set or callActive
         // is 0.
-        if (!(DataState.sleepState == 1 || !(BtState.callerFlag || BtState.callActive == 0))) {
+        if (!(DataMain.sleepState == 1 || !(BtState.callerFlag || BtState.callActive == 0))) {
             KeyDispatcher2.getInstance().resetDebounce();
             KeyDispatcher2.getInstance().dispatch(3);
         }
@@ -79,10 +79,10 @@ public class ToolkitApp {
         BoardController boardController = ModeState.currentMode;
         // Cleanup runs when no mode is active or when the current mode asks for cleanup on sleep.
         if (boardController == null || boardController.shouldCleanupOnSleep()) {
-            ActivityManager activityManager = SystemServices.getActivityManager();
+            ActivityManager activityManager = ObjApp.getActivityManager();
             // Packages put here with count 1 are exempt from force stop: the resolved home app,
             // wallpaper providers and input methods.
-            CounterMap<String> counterMap = new CounterMap<>(0);
+            CountMap<String> counterMap = new CountMap<>(0);
             counterMap.put(getHomePackage(), 1);
             collectPackages(counterMap, getWallpaperServices());
             collectPackages(counterMap, getInputMethodServices());
@@ -92,7 +92,7 @@ public class ToolkitApp {
                     // The map is keyed by package name, so a process whose name differs from its
                     // package name gets no exemption from it; killApp still skips protected
                     // and embedded packages.
-                    if (counterMap.get(runningAppProcessInfo.processName, 0) == 0 && !JumpPage.isHomePackage(runningAppProcessInfo.processName) && !runningAppProcessInfo.processName.startsWith("com.antutu")) {
+                    if (counterMap.get(runningAppProcessInfo.processName, 0) == 0 && !JumpPage.isHome(runningAppProcessInfo.processName) && !runningAppProcessInfo.processName.startsWith("com.antutu")) {
                         killApp(runningAppProcessInfo.processName);
                     }
                 }
@@ -103,27 +103,27 @@ public class ToolkitApp {
     public static final Runnable exitTask = new Runnable() {
         public void run() {
             // Exits only if an exit request is still pending when this task runs.
-            if (DataState.exitRequest != 0) {
+            if (DataMain.exitRequest != 0) {
                 System.exit(0);
             }
         }
     };
 
     public static void killApp(String str) {
-        ActivityManager activityManager = SystemServices.getActivityManager();
+        ActivityManager activityManager = ObjApp.getActivityManager();
         try {
             if (str.startsWith(":")) {
                 str = str.substring(0, str.indexOf(":"));
             }
-            if (AppConfig.isProtected(str) || SystemUtil.equalsNonNull(str, JumpPage.getEmbeddedPackage())) {
+            if (isNaviApp(str) || Utils.equals(str, JumpPage.getEmbeddedPackage())) {
                 return;
             }
             removeTasks(str);
             // forceStopPackage is a hidden ActivityManager method, so it is called through
             // reflection; its tasks are removed first, and afterwards it is dropped from
             // primaryQueue.
-            new ReflexMethod("forceStopPackage").withTarget(activityManager).withParams(str).invoke();
-            AudioChannels.primaryQueue.remove(str);
+            new ReflexMethod("forceStopPackage").target(activityManager).params(str).call();
+            EventBsp.primaryQueue.onNotify(str);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -134,11 +134,11 @@ public class ToolkitApp {
     }
 
     public static void mediaFB(int i) {
-        if (rateLimiter.checkAndReset(500)) {
+        if (rateLimiter.unlock(500)) {
             // Sources 8 and 9 are controlled by command 37; every other source gets a key event
             // sent to the media player.
             if (i == 8 || i == 9) {
-                MainControl.sendCommand(37, i, 7);
+                HandlerMain.update(37, i, 7);
             } else {
                 sendMediaKey(89);
             }
@@ -146,9 +146,9 @@ public class ToolkitApp {
     }
 
     public static void mediaFF(int i) {
-        if (rateLimiter.checkAndReset(500)) {
+        if (rateLimiter.unlock(500)) {
             if (i == 8 || i == 9) {
-                MainControl.sendCommand(37, i, 6);
+                HandlerMain.update(37, i, 6);
             } else {
                 sendMediaKey(90);
             }
@@ -156,7 +156,7 @@ public class ToolkitApp {
     }
 
     public static void sendMediaKey(int i) {
-        Log.e("kuwo", "mediaKey keyCode: " + i + "  DataMain.sAppId: " + DataState.currentAppId);
+        Log.e("kuwo", "mediaKey keyCode: " + i + "  DataMain.sAppId: " + DataMain.sAppId);
         // Sends a press as down (0) then up (1) with the same key code.
         sendMediaKeyEvent(0, i);
         sendMediaKeyEvent(1, i);
@@ -165,10 +165,10 @@ public class ToolkitApp {
     public static void sendMediaKeyEvent(int i, int i2) {
         Intent intent = new Intent("android.intent.action.MEDIA_BUTTON");
         KeyEvent keyEvent = new KeyEvent(i, i2);
-        int versionCode = JumpPage.getVersionCode(DataState.thirdPlayerPkg);
+        int versionCode = JumpPage.getVerCode(DataMain.sLastTopThirdPlayer);
         // Kuwo below version 4400 gets the key as a MEDIA_BUTTON broadcast
-        if (SystemUtil.isNullOrEmpty(DataState.thirdPlayerPkg) || !DataState.thirdPlayerPkg.contains("kuwo") || versionCode >= 4400) {
-            SystemServices.getAudioManager().dispatchMediaKeyEvent(keyEvent);
+        if (Utils.isEmptyStr(DataMain.sLastTopThirdPlayer) || !DataMain.sLastTopThirdPlayer.contains("kuwo") || versionCode >= 4400) {
+            ObjApp.getAudioManager().dispatchMediaKeyEvent(keyEvent);
             return;
         }
         intent.putExtra("android.intent.extra.KEY_EVENT", keyEvent);
@@ -176,20 +176,20 @@ public class ToolkitApp {
     }
 
     public static void sendCustomKey(int i, int i2) {
-        if (rateLimiter.checkAndReset(500)) {
+        if (rateLimiter.unlock(500)) {
             if (i == 8 || i == 9) {
-                MainControl.sendCommand(37, i, 8, i2);
+                HandlerMain.update(37, i, 8, i2);
             }
         }
     }
 
     public static void mediaNext(int i) {
-        if (rateLimiter.checkAndReset(500)) {
+        if (rateLimiter.unlock(500)) {
             EventReceiver.gainKey.trigger();
-            if (SystemUtil.equalsNonNull(AppConfig.galleryPackage, JumpPage.getTopPackage())) {
-                MainControl.sendCommand(37, -1, 5);
+            if (Utils.equals(DataApp.sGallery, JumpPage.topApp())) {
+                HandlerMain.update(37, -1, 5);
             } else if (i == 8 || i == 9) {
-                MainControl.sendCommand(37, i, 5);
+                HandlerMain.update(37, i, 5);
             } else if (i == 11 || i == 13) {
                 CanbusFactory.sendPresetOff();
             } else {
@@ -199,9 +199,9 @@ public class ToolkitApp {
     }
 
     public static void mediaPause(int i) {
-        if (rateLimiter.checkAndReset(500)) {
+        if (rateLimiter.unlock(500)) {
             if (i == 8 || i == 9) {
-                MainControl.sendCommand(37, i, 2);
+                HandlerMain.update(37, i, 2);
             } else {
                 sendMediaKey(127);
             }
@@ -209,9 +209,9 @@ public class ToolkitApp {
     }
 
     public static void mediaPlay(int i) {
-        if (rateLimiter.checkAndReset(500)) {
+        if (rateLimiter.unlock(500)) {
             if (i == 8 || i == 9) {
-                MainControl.sendCommand(37, i, 0);
+                HandlerMain.update(37, i, 0);
             } else {
                 sendMediaKey(126);
             }
@@ -219,9 +219,9 @@ public class ToolkitApp {
     }
 
     public static void mediaPlayPause(int i) {
-        if (rateLimiter.checkAndReset(500)) {
+        if (rateLimiter.unlock(500)) {
             if (i == 8 || i == 9) {
-                MainControl.sendCommand(37, i, 1);
+                HandlerMain.update(37, i, 1);
             } else {
                 sendMediaKey(85);
             }
@@ -229,12 +229,12 @@ public class ToolkitApp {
     }
 
     public static void mediaPrev(int i) {
-        if (rateLimiter.checkAndReset(500)) {
+        if (rateLimiter.unlock(500)) {
             EventReceiver.muteKey.trigger();
-            if (SystemUtil.equalsNonNull(AppConfig.galleryPackage, JumpPage.getTopPackage())) {
-                MainControl.sendCommand(37, -1, 4);
+            if (Utils.equals(DataApp.sGallery, JumpPage.topApp())) {
+                HandlerMain.update(37, -1, 4);
             } else if (i == 8 || i == 9) {
-                MainControl.sendCommand(37, i, 4);
+                HandlerMain.update(37, i, 4);
             } else if (i == 11 || i == 13) {
                 CanbusFactory.sendPresetOn();
             } else {
@@ -245,15 +245,15 @@ public class ToolkitApp {
 
     public static void sendStopKey(int i) {
         // Stop acts only for sources 8 and 9; any other source is ignored.
-        if (rateLimiter.checkAndReset(500) && (i == 8 || i == 9)) {
-            MainControl.sendCommand(37, i, 9);
+        if (rateLimiter.unlock(500) && (i == 8 || i == 9)) {
+            HandlerMain.update(37, i, 9);
         }
     }
 
     public static void mediaStop(int i) {
-        if (rateLimiter.checkAndReset(500)) {
+        if (rateLimiter.unlock(500)) {
             if (i == 8 || i == 9) {
-                MainControl.sendCommand(37, i, 3);
+                HandlerMain.update(37, i, 3);
             } else {
                 sendMediaKey(86);
             }
@@ -270,7 +270,7 @@ public class ToolkitApp {
         // Down time and event time are both now, so the up event from onKey carries a
         // later down time than its down event. Device id -1 marks a virtual keyboard, and 257 is
         // the keyboard input source.
-        SystemUtil.injectKeyEvent(new KeyEvent(uptimeMillis, uptimeMillis, i, i2, 0, 0, -1, 0, 0, 257), 2);
+        Utils.sendKeyEvent(new KeyEvent(uptimeMillis, uptimeMillis, i, i2, 0, 0, -1, 0, 0, 257), 2);
     }
 
     public static void disableWifiSleep() {
@@ -279,14 +279,14 @@ public class ToolkitApp {
         if (!"close".equals(SystemProperties.get("persist.sys.wifi.states"))) {
             SystemProperties.set("persist.sys.wifi.states", "close");
         }
-        int wifiState = SystemServices.getWifiManager().getWifiState();
+        int wifiState = ObjApp.getWifiManager().getWifiState();
         // Wi-Fi is switched on unless it is already enabled (3) or enabling (2).
         if (wifiState != 3 && wifiState != 2) {
-            SystemServices.getWifiManager().setWifiEnabled(true);
+            ObjApp.getWifiManager().setWifiEnabled(true);
         }
     }
 
-    public static void collectPackages(CounterMap<String> counterMap, List<ResolveInfo> list) {
+    public static void collectPackages(CountMap<String> counterMap, List<ResolveInfo> list) {
         // A null map or null list does nothing; a package seen twice is simply put again with
         // count 1.
         if (!(counterMap == null || list == null)) {
@@ -297,10 +297,10 @@ public class ToolkitApp {
     }
 
     public static void rebootDevice() {
-        if (SystemServices.getPowerManager() != null) {
+        if (ObjApp.getPowerManager() != null) {
             Log.d("main", " ===> com.vendor.service exec reboot");
             // A null reason asks for a plain reboot.
-            SystemServices.getPowerManager().reboot((String) null);
+            ObjApp.getPowerManager().reboot((String) null);
         }
     }
 
@@ -328,10 +328,10 @@ public class ToolkitApp {
         try {
             // Looks at no more than 30 running tasks; any exception stops the scan for the tasks
             // that remain.
-            for (ActivityManager.RunningTaskInfo taskInfo : SystemServices.getActivityManager().getRunningTasks(30)) {
+            for (ActivityManager.RunningTaskInfo taskInfo : ObjApp.getActivityManager().getRunningTasks(30)) {
                 if (taskInfo.baseActivity.getPackageName().equals(packageName)) {
-                    Reflection.invokeMethod(ActivityManager.class.getName(), SystemServices.getActivityManager(), "removeTask", new Class[]{Integer.TYPE}, taskInfo.id);
-                    SystemServices.getSettingsStore().log("removeTast = " + packageName);
+                    Reflection.invokeObj(ActivityManager.class.getName(), ObjApp.getActivityManager(), "removeTask", new Class[]{Integer.TYPE}, new Object[]{taskInfo.id});
+                    ObjApp.getMsgView().log("removeTast = " + packageName);
                 }
             }
         } catch (Exception e) {
@@ -343,11 +343,11 @@ public class ToolkitApp {
         long uptimeMillis = SystemClock.uptimeMillis();
         // Uses the caller's down time, so a down and an up event can share one down time. Flags 72
         // mark the event as coming from the system and as a virtual hard key.
-        SystemUtil.injectKeyEvent(new KeyEvent(j, uptimeMillis, i, i2, 0, 0, -1, 0, 72, 257), 2);
+        Utils.sendKeyEvent(new KeyEvent(j, uptimeMillis, i, i2, 0, 0, -1, 0, 72, 257), 2);
     }
 
     public static void setNavi2BspTemp(String str) {
-        if (!ToolkitMisc.equalsNullable(SystemProperties.get("sys.navi.packagename"), str)) {
+        if (!ToolkitMisc.strEqual(SystemProperties.get("sys.navi.packagename"), str)) {
             SystemProperties.set("sys.navi.packagename", str);
         }
     }
@@ -358,15 +358,15 @@ public class ToolkitApp {
         // killed; exceptions such as an unknown package are ignored.
         int state = (enabled == 0) ? 2 : 1;
         try {
-            if (state != SystemServices.getPackageManager().getApplicationEnabledSetting(packageName)) {
-                SystemServices.getPackageManager().setApplicationEnabledSetting(packageName, state, 0);
+            if (state != ObjApp.getPackageManager().getApplicationEnabledSetting(packageName)) {
+                ObjApp.getPackageManager().setApplicationEnabledSetting(packageName, state, 0);
             }
         } catch (Exception unused) {
         }
     }
 
     public static void setSystemProperty(String key, String value) {
-        if (!ToolkitMisc.equalsNullable(SystemProperties.get(key), value)) {
+        if (!ToolkitMisc.strEqual(SystemProperties.get(key), value)) {
             SystemProperties.set(key, value);
         }
     }
@@ -400,7 +400,7 @@ public class ToolkitApp {
 
     public static final Runnable dayNightTask = new Runnable() {
         public void run() {
-            sendDayNightBroadcast(DataState.dayNightMode);
+            sendDayNightBroadcast(DataMain.dayNightMode);
         }
     };
 
@@ -456,12 +456,12 @@ public class ToolkitApp {
     }
 
     public static void disableWifi() {
-        int wifiState = SystemServices.getWifiManager().getWifiState();
+        int wifiState = ObjApp.getWifiManager().getWifiState();
         // When Wi-Fi is already disabled or disabling, nothing is done unless the chip code is 4.
-        if ((wifiState == 1 || wifiState == 0) && ModelConfig.getChipCode() != 4) {
+        if ((wifiState == 1 || wifiState == 0) && DataChip.getChipId() != 4) {
             return;
         }
-        SystemServices.getWifiManager().setWifiEnabled(false);
+        ObjApp.getWifiManager().setWifiEnabled(false);
         // Records that Wi-Fi was turned off here, so that restoreWifi or cancelWifiRestore will
         // turn it back on.
         wifiDisabledByApp = true;
@@ -471,7 +471,7 @@ public class ToolkitApp {
         // The argument only chooses the delay (0 ms for 1, otherwise 1000 ms); the task reads
         // dayNightMode when it runs.
         long j = i == 1 ? 0L : 1000L;
-        if (SystemUtil.getBooleanProperty("persist.fyt.ui.txz", false)) {
+        if (Utils.getPropForBoolean("persist.fyt.ui.txz", false)) {
             return;
         }
         if (Configure.Property.GD_NAVI_CONTROL.getBoolean(true)) {
@@ -485,11 +485,11 @@ public class ToolkitApp {
     public static String getHomePackage() {
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.HOME");
-        return SystemServices.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
+        return ObjApp.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
     }
 
     public static List<ResolveInfo> getInputMethodServices() {
-        return SystemServices.getPackageManager().queryIntentServices(new Intent("android.view.InputMethod"), PackageManager.GET_SERVICES);
+        return ObjApp.getPackageManager().queryIntentServices(new Intent("android.view.InputMethod"), PackageManager.GET_SERVICES);
     }
 
     public static int getSystemProperty(String str, int i) {
@@ -502,23 +502,23 @@ public class ToolkitApp {
     }
 
     public static List<ResolveInfo> getWallpaperServices() {
-        return SystemServices.getPackageManager().queryIntentServices(new Intent("android.service.wallpaper.WallpaperService"), PackageManager.GET_SERVICES);
+        return ObjApp.getPackageManager().queryIntentServices(new Intent("android.service.wallpaper.WallpaperService"), PackageManager.GET_SERVICES);
     }
 
     public static void sleepDevice() {
         new ReflexMethod("goToSleep")
-                .withTarget(SystemServices.getPowerManager())
-                .withParams(SystemClock.uptimeMillis())
-                .invoke();
+                .target(ObjApp.getPowerManager())
+                .params(SystemClock.uptimeMillis())
+                .call();
     }
 
     public static boolean isAppEnable(String packageName) {
         boolean z = false;
-        if (JumpPage.isPackageEnabled(App.getInstance(), packageName)) {
+        if (JumpPage.isInstalled(App.getInstance(), packageName)) {
             try {
                 // Requires the setting to be exactly 1 (explicitly enabled), so an app left in the
                 // default state 0 counts as not enabled.
-                if (1 == SystemServices.getPackageManager().getApplicationEnabledSetting(packageName)) {
+                if (1 == ObjApp.getPackageManager().getApplicationEnabledSetting(packageName)) {
                     z = true;
                 }
             } catch (Exception unused) {
@@ -534,7 +534,7 @@ public class ToolkitApp {
         }
         // Flag bits in propertyCache, as tested below: 1, 2, 64, 128 and 256. A package with no
         // entry defaults to 0, so every check returns false for it.
-        if ((AppConfig.propertyCache.get(packageName, 0) & 256) != 0) {
+        if ((DataApp.APP_PROPERTY.get(packageName) & 256) != 0) {
             z = true;
         }
         return z;
@@ -566,28 +566,28 @@ public class ToolkitApp {
         }
         // The flag bit, the current navi package or a "cld.navi" prefix each make a package
         // protected on its own.
-        return (flags & 1) != 0 || packageName.equals(DataState.naviPackage) || packageName.startsWith("cld.navi");
+        return (flags & 1) != 0 || packageName.equals(DataMain.sNaviPackage) || packageName.startsWith("cld.navi");
     }
 
     public static boolean isNaviApp(String packageName) {
         if (packageName == null) {
             return false;
         }
-        return (AppConfig.propertyCache.get(packageName, 0) & 1) != 0 || packageName.equals(DataState.naviPackage) || packageName.startsWith("cld.navi");
+        return (DataApp.APP_PROPERTY.get(packageName) & 1) != 0 || packageName.equals(DataMain.sNaviPackage) || packageName.startsWith("cld.navi");
     }
 
     public static boolean isCoreApp(String packageName) {
         if (packageName == null) {
             return false;
         }
-        return (AppConfig.propertyCache.get(packageName, 0) & 64) != 0;
+        return (DataApp.APP_PROPERTY.get(packageName) & 64) != 0;
     }
 
     public static boolean isProcessRunning(String name) {
         if (name == null) {
             return false;
         } else {
-            List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = SystemServices.getActivityManager().getRunningAppProcesses();
+            List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ObjApp.getActivityManager().getRunningAppProcesses();
             if (runningAppProcesses != null) {
                 for (int i = 0; i < runningAppProcesses.size(); i++) {
                     if (name.equals(runningAppProcesses.get(i).processName)) {
@@ -604,24 +604,24 @@ public class ToolkitApp {
         if (packageName == null) {
             return false;
         }
-        return (AppConfig.propertyCache.get(packageName, 0) & 2) != 0;
+        return (DataApp.APP_PROPERTY.get(packageName) & 2) != 0;
     }
 
     public static boolean isBackgroundApp(String packageName) {
         if (packageName == null) {
             return false;
         }
-        return (AppConfig.propertyCache.get(packageName, 0) & 128) != 0;
+        return (DataApp.APP_PROPERTY.get(packageName) & 128) != 0;
     }
 
     public static boolean isWifiEnabled() {
-        return SystemServices.getWifiManager().getWifiState() == 1;
+        return ObjApp.getWifiManager().getWifiState() == 1;
     }
 
     public static long lastKeyTime;
 
     public static void pauseAndResumeNavi() {
-        if (DataState.sleepState != 1) {
+        if (DataMain.sleepState != 1) {
             lastKeyTime = SystemClock.uptimeMillis();
             // Down and up share lastKeyTime as their down time, 15 ms apart; this blocks the
             // calling thread for that time and is skipped while sleepState is 1.

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.SystemUtil;
+import util.Utils;
 
 /**
  * Static chip and model codes, with lookups from modelCode to names, suffixes, groups and display
@@ -435,7 +435,7 @@ public class DataChip {
      * True only when ro.syu.mcu_memory is false or unset and modelCode is in memoryModelIds.
      */
     public static boolean isCanIdMemoryWithinARM() {
-        return !SystemUtil.getBooleanProperty("ro.syu.mcu_memory", false)
+        return !Utils.getPropForBoolean("ro.syu.mcu_memory", false)
                 && memoryModelIds.contains(modelCode);
     }
 
@@ -444,7 +444,7 @@ public class DataChip {
      * 70 and 71, a wider set than memoryModelIds.
      */
     public static boolean isSpecialMcuModel() {
-        boolean flag = SystemUtil.getBooleanProperty("ro.syu.mcu_memory", false);
+        boolean flag = Utils.getPropForBoolean("ro.syu.mcu_memory", false);
         if (flag) {
             return !flag;
         }

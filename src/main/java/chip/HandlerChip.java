@@ -9,18 +9,28 @@ import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.sound.SoundManager;
-import app.core.SystemController;
+import app.ToolkitApp;
 import app.device.DeviceState;
 import emitter.ModeSwitcher;
 import dev.DataDev;
 import dev.ToolkitDev;
 import sensor.SettingsSender;
-import app.settings.DataState;
-import app.settings.MainControl;
+import app.settings.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
-import app.util.SystemUtil;
+import util.Utils;
 import util.Tick;
 import app.lorbetec.DeviceSwitcher;
+import app.control2.CameraChipConfig;
+import app.control2.CarplayChipHandler;
+import app.control2.Ch7026Chip;
+import app.control2.HeadsetScreenChip;
+import app.control2.ModeHandler;
+import app.control2.ReverseController;
+import app.control2.SystemTuner;
+import app.control2.Tp2815Tuner;
+import app.control2.VehicleController;
+import app.control2.VideoBoardDevice;
 
 /**
  * Static helpers keyed on the chip code and model id held by DataChip, and on the camera360
@@ -34,7 +44,7 @@ public class HandlerChip {
      * removeFromPrimary.
      */
     public static void postToPrimary(Runnable task) {
-        Tick.tick100Ms.addTask(task);
+        Tick.$100MS.addTick(task);
     }
 
     /**
@@ -49,9 +59,9 @@ public class HandlerChip {
      */
     public static void setAvmEnabled(boolean enabled) {
         int state = enabled ? 1 : 0;
-        SystemController.setAppEnabled("com.valdetra.fourcamera2", state);
-        SystemController.setAppEnabled("com.ivicar.avm", state);
-        SystemController.setAppEnabled("com.baony.avm360", state);
+        ToolkitApp.appEnable("com.valdetra.fourcamera2", state);
+        ToolkitApp.appEnable("com.ivicar.avm", state);
+        ToolkitApp.appEnable("com.baony.avm360", state);
     }
 
     /**
@@ -59,7 +69,7 @@ public class HandlerChip {
      * removeFromSecondary.
      */
     public static void postToSecondary(Runnable task) {
-        Tick.tick1000Ms.addTask(task);
+        Tick.$1S.addTick(task);
     }
 
     public static boolean fromChip(int chipMin) {
@@ -71,7 +81,7 @@ public class HandlerChip {
      * value.
      */
     public static int getCameraPlatform() {
-        return SystemUtil.getIntProperty("persist.syu.camera360", 0);
+        return Utils.getPropForInt("persist.syu.camera360", 0);
     }
 
     /**
@@ -137,11 +147,11 @@ public class HandlerChip {
      * serial device setup.
      */
     public static void initPX5() {
-        DataState.levelA = 50;
-        DataState.levelB = 50;
-        DataState.delayMs = 3000;
+        DataMain.levelA = 50;
+        DataMain.levelB = 50;
+        DataMain.delayMs = 3000;
         if (DataChip.getPlatformId() == 38) {
-            DataState.channelLevels[3] = 0x06;
+            DataMain.channelLevels[3] = 0x06;
             EqTables.resetBankB();
             EqTables.loadLookupA();
             ToolkitDev.setupSphe8288Device("/dev/ttyS4");
@@ -154,9 +164,9 @@ public class HandlerChip {
      * 25, 26, 27 and 39.
      */
     public static void applyInputMode17Group() {
-        DataState.levelA = 50;
-        DataState.levelB = 50;
-        DataState.delayMs = 3000;
+        DataMain.levelA = 50;
+        DataMain.levelB = 50;
+        DataMain.delayMs = 3000;
         if (DataChip.getPlatformId() == 17 || DataChip.getPlatformId() == 25 || DataChip.getPlatformId() == 26 || DataChip.getPlatformId() == 27) {
             // Models 26 and 27 (platforms 802 and 803) lower the seventh; 17 and 25 raise it.
             if (DataChip.getPlatformId() == 26 || DataChip.getPlatformId() == 27) {
@@ -171,7 +181,7 @@ public class HandlerChip {
             } else {
                 DeviceSwitcher.setDeviceType(5);
             }
-            MainControl.refreshState();
+            HandlerMain.handleGpioUpdate(-1);
             DataDev.eventBus.openDevice("/dev/sound_spectrogram");
             SettingsSender.setSensorType(2);
         } else if (DataChip.getPlatformId() == 39) {
@@ -181,7 +191,7 @@ public class HandlerChip {
             } else {
                 DeviceSwitcher.setDeviceType(6);
             }
-            MainControl.refreshState();
+            HandlerMain.handleGpioUpdate(-1);
         }
     }
 
@@ -189,9 +199,9 @@ public class HandlerChip {
      * Unlike the other apply methods, levels start at 0 here, not 50.
      */
     public static void initSofia() {
-        DataState.levelA = 0;
-        DataState.levelB = 0;
-        DataState.delayMs = 3000;
+        DataMain.levelA = 0;
+        DataMain.levelB = 0;
+        DataMain.delayMs = 3000;
         // Model 9 always opens the /dev/snd path, whatever the SDK level.
         if (DataChip.getPlatformId() == 9) {
             ModeSwitcher.setMode(1);
@@ -223,7 +233,7 @@ public class HandlerChip {
             }
             if (DataChip.getPlatformId() == 11) {
                 // Only model 11 overrides channel 7, and only after the device type is chosen.
-                DataState.channelLevels[7] = 0x16;
+                DataMain.channelLevels[7] = 0x16;
             }
         } else if (DataChip.getPlatformId() == 10) {
             EqTables.activateBanks();
@@ -246,7 +256,7 @@ public class HandlerChip {
      * not.
      */
     public static boolean is360Platform() {
-        return getCameraPlatform() == 1 || SystemUtil.getBooleanProperty("sys.syu.camera360", false) || isSixCamera();
+        return getCameraPlatform() == 1 || Utils.getPropForBoolean("sys.syu.camera360", false) || isSixCamera();
     }
 
     public static boolean isChip(int chipCode) {
@@ -320,11 +330,11 @@ public class HandlerChip {
 
 
     public static void removeFromPrimary(Runnable task) {
-        Tick.tick100Ms.removeTask(task);
+        Tick.$100MS.removeTick(task);
     }
 
     public static void removeFromSecondary(Runnable task) {
-        Tick.tick1000Ms.removeTask(task);
+        Tick.$1S.removeTick(task);
     }
 
     // Maps a platform id to chip and model codes; the system property wins unless ignoreSysProp is set.
@@ -412,9 +422,9 @@ public class HandlerChip {
             // branch clears them, so they stay set if this runs again with another id.
             DataChip.setChipCode(4);
             DataChip.setModelCode(24);
-            DataState.featureA = 1;
-            DataState.featureB = 1;
-            DataState.featureC = 1;
+            DataMain.featureA = 1;
+            DataMain.featureB = 1;
+            DataMain.featureC = 1;
             EqState.flagSlotD = 1;
             EqState.flagSlotB = 1;
             EqState.flagSlotC = 1;
@@ -424,9 +434,9 @@ public class HandlerChip {
             EqState.flagSlotF = 1;
             EqState.flagSlotG = 1;
             EqState.flagSlotH = 1;
-            DataState.featureD = 1;
-            DataState.featureE = 1;
-            DataState.featureF = 1;
+            DataMain.featureD = 1;
+            DataMain.featureE = 1;
+            DataMain.featureF = 1;
             DeviceState.inputMode = 1;
         } else if ("6015".equals(m6_platform)) {
             DataChip.setChipCode(5);
@@ -475,9 +485,9 @@ public class HandlerChip {
         } else if ("6322".equals(m6_platform)) {
             DataChip.setChipCode(5);
             DataChip.setModelCode(39);
-            DataState.featureA = 1;
-            DataState.featureB = 1;
-            DataState.featureC = 1;
+            DataMain.featureA = 1;
+            DataMain.featureB = 1;
+            DataMain.featureC = 1;
             EqState.flagSlotD = 1;
             EqState.flagSlotB = 1;
             EqState.flagSlotC = 1;
@@ -487,9 +497,9 @@ public class HandlerChip {
             EqState.flagSlotF = 1;
             EqState.flagSlotG = 1;
             EqState.flagSlotH = 1;
-            DataState.featureD = 1;
-            DataState.featureE = 1;
-            DataState.featureF = 1;
+            DataMain.featureD = 1;
+            DataMain.featureE = 1;
+            DataMain.featureF = 1;
             DeviceState.inputMode = 1;
         } else if ("6521".equals(m6_platform)) {
             DataChip.setChipCode(7);
@@ -567,7 +577,7 @@ public class HandlerChip {
             DataChip.setChipCode(10);
             DataChip.setModelCode(61);
             // Only YF_P9 and 867 clear featureG; every other id leaves it untouched.
-            DataState.featureG = 0;
+            DataMain.featureG = 0;
         } else if ("6318".equals(m6_platform)) {
             DataChip.setChipCode(11);
             DataChip.setModelCode(62);
@@ -587,7 +597,7 @@ public class HandlerChip {
         } else if ("867".equals(m6_platform)) {
             DataChip.setChipCode(10);
             DataChip.setModelCode(68);
-            DataState.featureG = 0;
+            DataMain.featureG = 0;
         } else if ("6319".equals(m6_platform)) {
             DataChip.setChipCode(13);
             DataChip.setModelCode(69);

@@ -226,7 +226,7 @@ public class DataMain {
     public static String cachedText = "";
     public static int secondarySize = 0;
     public static int extraMode = 0;
-    public static int[] modeValues = new int[12];
+    public static int[] channelLevels = new int[12];
     public static int[] mGPS_GSV = new int[40];
     public static int extraState = 0;
     public static int extraStatus = 50;
@@ -517,6 +517,48 @@ public class DataMain {
     public static int sAuxStatus;
     public static int sMcuOptions;
     public static int sReverseEnable;
+
+    /*
+     * Read by HandlerStore.applyBootProps, HandlerChip and ToolkitApp under these names.
+     */
+    public static String pendingString;
+    public static String defaultNaviPackage;
+    public static int defaultBackcarMirror;
+    public static int defaultNaviOnBoot;
+    public static int defaultAutoBlackScreen;
+    public static int defaultCutAccLcdc;
+    public static int defaultEcLink;
+    public static int defaultAux;
+    public static int defaultSleepAirplane;
+    public static int defaultUsbEnable;
+    public static int defaultAnyKeyBoot;
+    public static int defaultOsdTime;
+    public static int defaultRadarEnable;
+    public static int defaultTrackEnable;
+    public static int defaultAhd;
+    public static int anyKeyBootSupported;
+    public static int osdTimeSupported;
+    public static int radarSupported;
+    public static int trackSupported;
+    public static int handbrakeSupported;
+    public static int extraOptionsSupported;
+    public static boolean sourceSelectEnabled;
+    public static int sourceMode;
+    public static int volumeChannel;
+    public static int storedOption;
+    public static int levelA;
+    public static int levelB;
+    public static int delayMs;
+    public static int featureA;
+    public static int featureB;
+    public static int featureC;
+    public static int featureD;
+    public static int featureE;
+    public static int featureF;
+    public static int featureG;
+    public static int sleepState;
+    public static int exitRequest;
+    public static int dayNightMode;
 
     static {
         // Starts as identity, with channel i for app id i, for all 20 ids.

@@ -1,15 +1,15 @@
-package app.audio;
+package bsp;
 
-public class KeyMap {
+public class DataGuesture {
     /**
      * Both arrays hold 34 slots, indices 0 to 33. initKeyTable never writes slots 0 and 33, so
-     * they stay 0, and keyCodes stays all zeros here.
+     * they stay 0, and GUESTURE_CUSTOM stays all zeros here.
      */
     public static final int[] keyTable = new int[34];
-    public static final int[] keyCodes;
+    public static final int[] GUESTURE_CUSTOM;
 
     static {
-        keyCodes = new int[34];
+        GUESTURE_CUSTOM = new int[34];
         initKeyTable();
     }
 

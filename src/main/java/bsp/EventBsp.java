@@ -1,13 +1,13 @@
-package app.audio;
+package bsp;
 
 import util.NotifyEventParam;
 import util.NotifyEvent;
 
-public class AudioChannels {
+public class EventBsp {
     public static final NotifyEvent primaryChannel = new NotifyEvent();
-    public static final NotifyEvent secondaryChannel = new NotifyEvent();
+    public static final NotifyEvent NE_AIR_HJ_EVENT = new NotifyEvent();
     public static final NotifyEventParam primaryQueue = new NotifyEventParam();
-    public static final NotifyEventParam focusQueue = new NotifyEventParam();
+    public static final NotifyEventParam NE_AUDIO_FOCUS_APP = new NotifyEventParam();
     public static final NotifyEventParam statusQueue = new NotifyEventParam();
 
 

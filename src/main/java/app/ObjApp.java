@@ -1,4 +1,4 @@
-package app.core;
+package app;
 
 import android.app.ActivityManager;
 import android.app.Application;
@@ -24,17 +24,17 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
-import app.App;
 
+import app.core.OverlayManager;
 import app.overlay.FlashTestView;
 import app.overlay.HiddenView;
 import app.overlay.Logger;
 import app.overlay.TextOverlay;
 
-import app.settings.DataState;
+import module.main.DataMain;
 
 import util.JumpPage;
-import app.util.SystemUtil;
+import util.Utils;
 import util.ToolkitPlatform;
 
 import qin.reflex.ReflexMethod;
@@ -49,7 +49,7 @@ import java.lang.reflect.Method;
  * every field except size stays null until init runs, and only getAudioManager fills itself in on
  * demand.
  */
-public class SystemServices {
+public class ObjApp {
     public static ActivityManager activityManager;
     public static FlashTestView mainStore;
     public static HiddenView settingsStore;
@@ -108,13 +108,13 @@ public class SystemServices {
         params.format = 1;
         // Window type 2006 is used in portrait or when the panoramic package is not enabled; type
         // 2016 is used only in landscape with that package enabled.
-        params.type = (ToolkitPlatform.isPortraitScreen() || !JumpPage.isPackageEnabled(application, "com.valdetra.panoramic")) ? 2006 : 2016;
+        params.type = (ToolkitPlatform.isScreenPort() || !JumpPage.isInstalled(application, "com.valdetra.panoramic")) ? 2006 : 2016;
         params.flags = 56;
         layoutParams = params;
         // The system property is read only when no player package is already set; when the
         // property is absent, the value becomes "".
-        if (DataState.thirdPlayerPkg == null || DataState.thirdPlayerPkg.isEmpty()) {
-            DataState.thirdPlayerPkg = SystemProperties.get("persist.sys.syu.thirdplayer", "");
+        if (DataMain.sLastTopThirdPlayer == null || DataMain.sLastTopThirdPlayer.isEmpty()) {
+            DataMain.sLastTopThirdPlayer = SystemProperties.get("persist.sys.syu.thirdplayer", "");
         }
 
         // This is a Binder callback, so it runs on a binder thread rather than on handler's main
@@ -126,12 +126,12 @@ public class SystemServices {
                 OverlayManager.clearOverlays();
                 // getSize2 returns the shared size object, so this refreshes size in place for
                 // every holder of that Point.
-                getWindowManager().getDefaultDisplay().getSize(SystemServices.getSize2());
+                getWindowManager().getDefaultDisplay().getSize(ObjApp.getSize2());
                 // layoutParams is updated in place, so anyone who kept the object from
                 // getOverlayParams sees the new width and height.
                 layoutParams.width = size.x;
                 layoutParams.height = size.y;
-                Popup primaryCallback = SystemServices.getPrimaryCallback();
+                Popup primaryCallback = ObjApp.getUiVol();
                 // Only a VolumePopup registered as the primary callback is resized here; the
                 // secondary callback and other popup types are left alone.
                 if (primaryCallback instanceof VolumePopup) {
@@ -143,10 +143,10 @@ public class SystemServices {
         });
     }
 
-    public static String getPartitionPath() {
+    public static String platformSysPath() {
         // SDK 31 and above give "/odm", older ones "/oem"; if the property cannot be read, the
         // fallback of 16 also gives "/oem".
-        return SystemUtil.getIntProperty("ro.build.version.sdk", 16) >= 31 ? "/odm" : "/oem";
+        return Utils.getPropForInt("ro.build.version.sdk", 16) >= 31 ? "/odm" : "/oem";
     }
 
     public static void setSecondaryCallback(Popup popup) {
@@ -165,21 +165,21 @@ public class SystemServices {
             // The parameter types come from the live window manager object, so the call matches
             // that class's declared signature; a null result makes the call below fail and return
             // -1.
-            Class<?>[] findMethodParams = findMethodParams(SystemServices.getWindowManagerService().getClass(), "watchRotation");
+            Class<?>[] findMethodParams = findMethodParams(ObjApp.getWindowManagerService().getClass(), "watchRotation");
             // from API 25 on, watchRotation takes a second int argument
             if (Build.VERSION.SDK_INT >= 25) {
                 // The extra 0 is the display id of the default display.
                 return (Integer) new ReflexMethod("watchRotation")
-                        .withTarget(windowManagerService)
-                        .withParamTypes(findMethodParams)
-                        .withParams(iRotationWatcher, 0)
-                        .invoke();
+                        .target(windowManagerService)
+                        .paramClasses(findMethodParams)
+                        .params(iRotationWatcher, 0)
+                        .call();
             } else {
                 return (Integer) new ReflexMethod("watchRotation")
-                        .withTarget(windowManagerService)
-                        .withParamTypes(findMethodParams)
-                        .withParams(iRotationWatcher)
-                        .invoke();
+                        .target(windowManagerService)
+                        .paramClasses(findMethodParams)
+                        .params(iRotationWatcher)
+                        .call();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -231,7 +231,7 @@ public class SystemServices {
         return windowManagerService;
     }
 
-    public static TextOverlay getAppStateStore() {
+    public static TextOverlay getInfoView() {
         return appStateStore;
     }
 
@@ -243,7 +243,7 @@ public class SystemServices {
         return locationManager;
     }
 
-    public static Handler getHandler() {
+    public static Handler getMainHandler() {
         return handler;
     }
 
@@ -264,7 +264,7 @@ public class SystemServices {
     /**
      * Returns sharedStore, the Logger built in init, not the settingsStore field.
      */
-    public static Logger getSettingsStore() {
+    public static Logger getMsgView() {
         return sharedStore;
     }
 
@@ -291,7 +291,7 @@ public class SystemServices {
         return secondaryCallback;
     }
 
-    public static Popup getPrimaryCallback() {
+    public static Popup getUiVol() {
         return primaryCallback;
     }
 
