@@ -1,10 +1,5 @@
 package app;
 
-import app.core.AppConfig;
-import core.CoreInit;
-import app.core.OverlayManager;
-import app.core.SystemController;
-import app.core.SystemServices;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
@@ -30,20 +25,20 @@ import app.monitor.TaskHolder;
 import app.monitor.TopAppMonitor;
 import app.monitor.TouchDownMonitor;
 
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 
 import app.canbus.CanbusFactory;
 
-import app.cache.store.BootConfig;
+import store.HandlerStore;
 
 import app.overlay.Logger;
 
-import app.settings.ChannelTable;
+import module.main.EventMain;
 
-import app.sound.EqChannels;
-import app.sound.EqState;
-import app.sound.SoundManager;
+import module.sound.DataSound;
+import module.sound.EventSound;
+import module.sound.HandlerSound;
 
 import util.JumpPage;
 import util.GpsListener;
@@ -99,23 +94,22 @@ public class App extends Application {
 
     public final void initModules() {
         ModeSwitcher.getInstance(this);
-        SystemServices.init(this);
-        AppConfig.init(this);
+        ObjApp.init(this);
         String wifiState = SystemProperties.get("persist.sys.wifi.states", "close");
         if ("open".equals(wifiState)) {
-            SystemController.disableWifiSleep();
+            ToolkitApp.disableWifiSleep();
         }
         // The delay is one minute minus the current uptime. At 20000 ms uptime this fires in 40000
         // ms. Past one minute the delay is negative and the runnable runs as soon as the handler
         // gets to it.
-        HandlerUI.closeVideo2().postDelayed(new Runnable() {
+        HandlerUI.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Chip codes 1 and 3 show the error message; every other code sets sourceId to 1.
-                switch (ModelConfig.getChipCode()) {
+                switch (DataChip.getChipId()) {
                     case 1:
                     case 3:
-                        SystemServices.getAppStateStore().showMessage(
+                        ObjApp.getInfoView().pushInfo(
                                 0,
                                 "ic error",
                                 getInstance().getResources().getString(R.string.ic_error) + "1",
@@ -129,13 +123,13 @@ public class App extends Application {
                     case 9:
                     case 10:
                     case 11:
-                        AppConfig.sourceId = 1;
+                        DataApp.sourceId = 1;
                         break;
                     case 0:
                     case 2:
                     case 8:
                     default:
-                        AppConfig.sourceId = 1;
+                        DataApp.sourceId = 1;
                         break;
                 }
             }
@@ -144,7 +138,7 @@ public class App extends Application {
         // pending update.
         if (ToolkitPlatform.getUpdateStatus() != 0) {
             ToolkitPlatform.clearUpdate();
-            SystemServices.getAppStateStore().showMessage(
+            ObjApp.getInfoView().pushInfo(
                     1,
                     "please reboot",
                     getInstance().getResources().getString(R.string.please_reboot),
@@ -169,7 +163,7 @@ public class App extends Application {
                 // Mode 11 and above adds the 7870 subdirectory and a 2000-wide tier. Example:
                 // width 1280 gives "1280/" with font size 28, and width 2048 in that mode gives
                 // "7870/2000/" with size 45.
-                boolean highRes = CameraModeHelper.isModeAtLeast(11);
+                boolean highRes = HandlerChip.fromChip(11);
                 String prefix;
                 if (highRes) {
                     prefix = "ui/vol/syu_htop/7870/";
@@ -206,7 +200,7 @@ public class App extends Application {
         };
 
         final VolumePopup volumePopup = new VolumePopup.Builder()
-                .setResDir(provider.getLabel(SystemServices.getWidth(), SystemServices.getHeight()))
+                .setResDir(provider.getLabel(ObjApp.getWidth(), ObjApp.getHeight()))
                 .setGravity2(Gravity.TOP)
                 .setOrientation2(LinearLayout.HORIZONTAL)
                 .setNormalIconName("unmute.png")
@@ -217,13 +211,13 @@ public class App extends Application {
                 .setBarProgress("bar_p.png")
                 .setBarNode("node.png")
                 .setBackgroundSuffix("bk.png")
-                .setMaxValue(EqState.gridSize)
+                .setMaxValue(DataSound.sVolSrcMax)
                 .setShowIcon(true)
                 .setTextSize2(provider.getLevel())
                 .setClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SoundManager.handleKeyCommand(-5);
+                        HandlerSound.volSrcCmd(-5);
                     }
                 })
                 .setProgressListener(new Bar.ProgressListener() {
@@ -240,13 +234,13 @@ public class App extends Application {
                         // Only user drags are forwarded, so setLevel calls from the update
                         // runnable do not loop back into SoundManager.
                         if (fromUser) {
-                            SoundManager.handleKeyCommand(progress);
+                            HandlerSound.volSrcCmd(progress);
                         }
                     }
 
                     @Override
                     public void onTouched() {
-                        Popup dialog = SystemServices.getPrimaryCallback();
+                        Popup dialog = ObjApp.getUiVol();
                         // The timeout is reset only while the primary callback is a VolumePopup.
                         if (dialog instanceof VolumePopup) {
                             ((VolumePopup) dialog).resetTimeout();
@@ -261,7 +255,7 @@ public class App extends Application {
             @Override
             public void run() {
                 if (volumePopup != null) {
-                    volumePopup.setLevel(EqState.channelCount, EqState.loopIndex == 1);
+                    volumePopup.setLevel(DataSound.sVolSrc, DataSound.sMuteSrc == 1);
                 }
             }
         };
@@ -271,7 +265,7 @@ public class App extends Application {
         final Runnable delayedUpdate = new Runnable() {
             @Override
             public void run() {
-                HandlerUI.closeVideo2().post(updateRunnable);
+                HandlerUI.getInstance().post(updateRunnable);
             }
         };
 
@@ -279,34 +273,34 @@ public class App extends Application {
             @Override
             public void onShowChanged(boolean shown) {
                 if (shown) {
-                    ChannelTable.channelA.schedule(delayedUpdate, 0);
-                    EqChannels.timerD.schedule(delayedUpdate, 1);
-                    EqChannels.timerE.schedule(delayedUpdate, 1);
+                    EventMain.NE_APP_ID.addNotify(delayedUpdate, 0);
+                    EventSound.NE_VOL_SRC.addNotify(delayedUpdate, 1);
+                    EventSound.NE_MUTE_SRC.addNotify(delayedUpdate, 1);
                 } else {
-                    ChannelTable.channelA.cancel(delayedUpdate);
+                    EventMain.NE_APP_ID.removeNotify(delayedUpdate);
                 }
             }
         });
 
-        SystemServices.setPrimaryCallback(volumePopup);
+        ObjApp.setPrimaryCallback(volumePopup);
     }
 
     public boolean isFeatureEnabled() {
-        return CameraModeHelper.isModeAtLeast(11);
+        return HandlerChip.fromChip(11);
     }
 
     public void syncSettings(boolean resetFlag) {
         // Slot 144 is the flag and slot 145 the protocol id. The protocol id is applied only while
         // the flag is nonzero.
-        int flag = BootConfig.readInt(144, 0);
+        int flag = HandlerStore.armLoad(144, 0);
         if (flag != 0) {
-            int protocolId = BootConfig.readInt(145, 0);
+            int protocolId = HandlerStore.armLoad(145, 0);
             CanbusFactory.setProtocolId(protocolId);
         }
         // Only a true resetFlag clears the flag, so with false the stored protocol id is applied
         // again on every call.
         if (flag != 0 && resetFlag) {
-            BootConfig.writeInt(144, 0);
+            HandlerStore.armStore(144, 0);
         }
     }
 
@@ -321,19 +315,19 @@ public class App extends Application {
     }
 
     public final void initOverlay() {
-        Logger secondary = SystemServices.getSettingsStore();
+        Logger secondary = ObjApp.getMsgView();
         secondary.setDbg(false);
         if (secondary.isEnabled()) {
-            SystemServices.getWindowManagerInstance().addView(secondary, secondary.getWindowLayoutParams());
+            ObjApp.getWindowManagerInstance().addView(secondary, secondary.getWindowLayoutParams());
         }
         initUi();
-        SystemServices.setSecondaryCallback(new GestureOverlay());
+        ObjApp.setSecondaryCallback(new GestureOverlay());
     }
 
     public void initSerialPort() {
         // Models 9, 24 and 39 always use 115200. Otherwise mcu_type 1 selects 115200, and every
         // other value, including a missing property read as 0, selects 38400.
-        switch (ModelConfig.getModelId()) {
+        switch (DataChip.getPlatformId()) {
             case 9:
                 ToolkitDev.setupMcuDevice(115200);
                 break;
@@ -363,23 +357,23 @@ public class App extends Application {
 
     @SuppressLint("SuspiciousIndentation")
     public final void waitForBootComplete() {
-        OverlayManager.setMode(0);
+        DataApp.sBootAnimOver = 0;
         TopAppMonitor.getInstance();
         AudioServiceListener.getInstance().connectService();
-        OverlayManager.runOnWorker(TaskHolder.autoScreenTask);
-        if (ModelConfig.getChipCode() == 1) {
+        HandlerApp.add1STick(TaskHolder.autoScreenTask);
+        if (DataChip.getChipId() == 1) {
             BackCarMonitor.getInstance();
         }
-        if (ModelConfig.getChipCode() == 1) {
+        if (DataChip.getChipId() == 1) {
             TouchDownMonitor.getInstance();
         }
-        if (ModelConfig.getChipCode() == 3 || ModelConfig.getChipCode() == 4) {
+        if (DataChip.getChipId() == 3 || DataChip.getChipId() == 4) {
             AudioFocusManager.onPaused();
         }
-        OverlayManager.runOnWorker(TaskHolder.carPackageTask);
+        HandlerApp.add1STick(TaskHolder.carPackageTask);
         GpsListener.getInstance();
-        if (ModelConfig.getChipCode() == 3) {
-            OverlayManager.runOnWorker(TaskHolder.pipTimeoutTask);
+        if (DataChip.getChipId() == 3) {
+            HandlerApp.add1STick(TaskHolder.pipTimeoutTask);
         }
         // polls every 200 ms until the boot animation and boot sequence have finished
         Runnable checker = new Runnable() {
@@ -398,7 +392,7 @@ public class App extends Application {
                 if (ready && warnningExit) {
                     // Mode 0 is set when startup begins and switches to 1 only after boot and
                     // warning have both finished.
-                    OverlayManager.setMode(1);
+                    DataApp.sBootAnimOver = 1;
                     App.this.enableLogRecording();
                     return;
                 }
@@ -415,33 +409,32 @@ public class App extends Application {
         // Must be assigned before anything that calls getInstance(), such as applySubChannel and
         // the delayed runnable in initModules.
         instance = this;
-        // Storage must be ready before syncSettings reads BootConfig through applySubChannel.
-        BootConfig.initStorage();
+        // Storage must be ready before syncSettings reads HandlerStore through applySubChannel.
+        HandlerStore.initStorage();
         ToolkitPlatform.muteAmp(1);
-        CoreInit.init(this);
         KeyDispatcher2.getInstance();
-        OverlayManager.setMode(0);
+        DataApp.sBootAnimOver = 0;
         ToolkitPlatform.updateTouchCali();
-        CameraModeHelper.configurePlatform("601", false);
+        HandlerChip.configurePlatform("601", false);
         initModules();
         // Level 1 is PARTIAL_WAKE_LOCK, which keeps the CPU running while the screen may turn off.
-        wakeLock = SystemServices.getPowerManager().newWakeLock(1, "WAKE_LOCK");
+        wakeLock = ObjApp.getPowerManager().newWakeLock(1, "WAKE_LOCK");
         wakeLock.acquire();
         initOverlay();
-        CameraModeHelper.initModeHandler();
+        HandlerChip.initModeHandler();
         ModeUtils.switchMode(1, false);
         initSerialPort();
         applySubChannel();
-        ChannelTable.channelC.load();
-        Logger secondary = SystemServices.getSettingsStore();
+        EventMain.NE_MCU_ON.onNotify();
+        Logger secondary = ObjApp.getMsgView();
         String platform = SystemProperties.get("ro.fyt.platform", "NULL") + "-" + SystemProperties.get("sys.fyt.platform", "NULL");
-        String modelInfo = ModelConfig.getChipName() + "-" + ModelConfig.getModelName();
+        String modelInfo = DataChip.getChipName() + "-" + DataChip.getModelName();
         String modeStr = ModeState.modeName + " (ID:" + ModeState.modeId + ")";
         // The default here is -1, unlike 0 in getMcuType, so the log can tell a missing property
         // apart from type 0.
         int mcuType = SystemProperties.getInt("ro.fyt.mcu_type", -1);
-        secondary.info("BSP-RO-SYS = " + platform + ";UI的平台 = " + modelInfo + ";客户 = " + modeStr + ";MCU类型 = " + mcuType);
-        SystemServices.getSettingsStore().warn("是否竖屏 = " + ToolkitPlatform.isPortraitScreen()
+        secondary.msg("BSP-RO-SYS = " + platform + ";UI的平台 = " + modelInfo + ";客户 = " + modeStr + ";MCU类型 = " + mcuType);
+        ObjApp.getMsgView().msg("是否竖屏 = " + ToolkitPlatform.isScreenPort()
                 + " subwoof 开关 = " + SystemProperties.getInt("ro.fyt.subwoof_enable", 0)
                 + " subwoof 值 = " + SystemProperties.getInt("ro.fyt.subwoof", 0));
     }

@@ -25,7 +25,6 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
 
-import app.core.OverlayManager;
 import app.overlay.FlashTestView;
 import app.overlay.HiddenView;
 import app.overlay.Logger;
@@ -123,7 +122,7 @@ public class ObjApp {
             @Override
             public void onRotationChanged(int rotation) {
                 Log.e("Rotation", "onRotationChanged ------------>>  rotation: " + rotation);
-                OverlayManager.clearOverlays();
+                HandlerApp.clearOverlays();
                 // getSize2 returns the shared size object, so this refreshes size in place for
                 // every holder of that Point.
                 getWindowManager().getDefaultDisplay().getSize(ObjApp.getSize2());

@@ -1,16 +1,14 @@
 package app;
 
-import app.audio.AudioChannels;
-import app.audio.AudioFocusManager;
+import bsp.EventBsp;
+import bsp.support.AudioAdapterFactory;
 import app.bluetooth.BtState;
-import app.core.SystemController;
-import app.core.SystemServices;
 import app.misc.AppFlags;
 import app.misc.AppListeners;
 import app.monitor.TopAppMonitor;
-import app.settings.AppSwitchController;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.CmdMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.SoundManager;
 import util.ComparableSparseIntArray;
@@ -53,33 +51,33 @@ public class Receiver extends BroadcastReceiver {
     public String radioSource = "";
 
     public static void acquireA2dp() {
-        SystemServices.getLogger().info("easyconnBtA2dpAcquire");
+        ObjApp.getMsgView().msg("easyconnBtA2dpAcquire");
         AppFlags.easyconnA2dpRequired = true;
         AppListeners.appIdListener.setFlag(true);
         HandlerRemove.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (AppFlags.easyconnA2dpRequired
-                        && DataState.currentAppId != 3) {
-                    DataState.appHandler.post(3);
+                        && DataMain.sAppId != 3) {
+                    DataMain.sCmd.appId(3);
                 }
             }
         }, 1000);
     }
 
     public static void releaseA2dp() {
-        SystemServices.getLogger().info("easyconnBtA2dpRelease");
+        ObjApp.getMsgView().msg("easyconnBtA2dpRelease");
         AppFlags.easyconnA2dpRequired = false;
-        if (!DataState.carnetReady) return;
-        if (JumpPage.isTopPackage("com.tima.carnet.vt")) {
-            DataState.appHandler.post(10);
-            if (DataState.appHandler instanceof AppSwitchController) {
-                ((AppSwitchController) DataState.appHandler).setThirdPlayer("com.tima.carnet.vt");
+        if (!DataMain.carnetReady) return;
+        if (JumpPage.isAppTop("com.tima.carnet.vt")) {
+            DataMain.sCmd.appId(10);
+            if (DataMain.sCmd instanceof CmdMain) {
+                ((CmdMain) DataMain.sCmd).setThirdPlayer("com.tima.carnet.vt");
             }
             return;
         }
-        if (DataState.currentAppId == 3) {
-            DataState.appHandler.post(-1);
+        if (DataMain.sAppId == 3) {
+            DataMain.sCmd.appId(-1);
         }
         AppListeners.appIdListener.setFlag(false);
     }
@@ -107,9 +105,9 @@ public class Receiver extends BroadcastReceiver {
         if (audioState != status) {
             audioState = status;
             if (audioState != 0) {
-                DataState.appHandler.post(16);
+                DataMain.sCmd.appId(16);
             } else {
-                DataState.appHandler.post(-1);
+                DataMain.sCmd.appId(-1);
             }
         }
     }
@@ -133,7 +131,7 @@ public class Receiver extends BroadcastReceiver {
         filter.addAction("com.autonavi.action.TELE_NAVIGATION");
         filter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
         context.registerReceiver(new Receiver(), filter);
-        MainControl.setScreenOn(SystemServices.getPowerManager().isScreenOn() ? 1 : 0);
+        HandlerMain.screenOn(ObjApp.getPowerManager().isScreenOn() ? 1 : 0);
     }
 
     public static void handleSystemUiRemove(Intent intent) {
@@ -142,7 +140,7 @@ public class Receiver extends BroadcastReceiver {
             String pkg = extras.getString("pkg");
             Log.e("C7729", "=======================>>>>>   systemUiRemove pkg: " + pkg);
             if (pkg != null) {
-                HandlerHelper.post(HandlerRemove.getInstance(), new RemoveTask(pkg), 1000);
+                HandlerHelper.postDelayed(HandlerRemove.getInstance(), new RemoveTask(pkg), 1000);
             }
         }
     }
@@ -158,9 +156,9 @@ public class Receiver extends BroadcastReceiver {
         }
         if ("android.intent.action.RADIOTAEXIT".equals(action)) {
             if (radioSource != null) {
-                if (radioSource.equals(SystemController.getHomePackage())) {
-                    SystemController.pauseNavigation();
-                    DataState.appHandler.post(DataState.bootState);
+                if (radioSource.equals(ToolkitApp.getHomePackage())) {
+                    ToolkitApp.pauseNavigation();
+                    DataMain.sCmd.appId(DataMain.sAppIdPre);
                     return;
                 }
                 JumpPage.launchPackage(radioSource);
@@ -187,7 +185,7 @@ public class Receiver extends BroadcastReceiver {
             case 2:
                 break;
             case 3:
-                MainControl.setScreenOn(1);
+                HandlerMain.screenOn(1);
                 break;
             case 5:
                 acquireA2dp();
@@ -211,7 +209,7 @@ public class Receiver extends BroadcastReceiver {
                 setAudioStatus(intent.getIntExtra("status", 0));
                 break;
             case 103:
-                MainControl.setScreenOn(0);
+                HandlerMain.screenOn(0);
                 break;
             default:
                 switch (code) {
@@ -219,9 +217,9 @@ public class Receiver extends BroadcastReceiver {
                         broadcastConnectionState();
                         return;
                     case 12:
-                        int appId = DataState.currentAppId;
+                        int appId = DataMain.sAppId;
                         if (appId == 3 || appId == 10) {
-                            DataState.appHandler.post(0);
+                            DataMain.sCmd.appId(0);
                         }
                         break;
                 }
@@ -237,10 +235,10 @@ public class Receiver extends BroadcastReceiver {
 
         @Override
         public void run() {
-            AudioChannels.primaryQueue.enqueue(pkg);
+            EventBsp.primaryQueue.onNotify(pkg);
             EqChannels.stepQueue.enqueue(new String[]{pkg, "remove"});
-            AudioFocusManager.onAudioStatusChanged(0, pkg, 0);
-            AudioFocusManager.onAudioFocusChanged(pkg, false);
+            AudioAdapterFactory.mFactory.mAdapter.androidAudioStatus(pkg, 0);
+            AudioAdapterFactory.mFactory.mAdapter.audioFocus(pkg, false);
         }
     }
 }

@@ -265,6 +265,10 @@ public class ToolkitApp {
         sendKeyEvent(1, i);
     }
 
+    public static void keyHome() {
+        onKey(KeyEvent.KEYCODE_HOME);
+    }
+
     public static void sendKeyEvent(int i, int i2) {
         long uptimeMillis = SystemClock.uptimeMillis();
         // Down time and event time are both now, so the up event from onKey carries a
@@ -331,7 +335,7 @@ public class ToolkitApp {
             for (ActivityManager.RunningTaskInfo taskInfo : ObjApp.getActivityManager().getRunningTasks(30)) {
                 if (taskInfo.baseActivity.getPackageName().equals(packageName)) {
                     Reflection.invokeObj(ActivityManager.class.getName(), ObjApp.getActivityManager(), "removeTask", new Class[]{Integer.TYPE}, new Object[]{taskInfo.id});
-                    ObjApp.getMsgView().log("removeTast = " + packageName);
+                    ObjApp.getMsgView().msg("removeTast = " + packageName);
                 }
             }
         } catch (Exception e) {

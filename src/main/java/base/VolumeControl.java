@@ -5,13 +5,13 @@ import android.util.Log;
 
 import app.bluetooth.BtState;
 import core.AudioStreams;
-import app.core.SystemServices;
+import app.ObjApp;
 import qin.reflex.ReflexMethod;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.settings.MainController;
 import app.sound.EqState;
 import app.cache.store.BaseTables;
-import app.cache.store.BootConfig;
+import store.HandlerStore;
 
 /**
  * Volume handling for one audio stream type.
@@ -46,7 +46,7 @@ public interface VolumeControl {
             this.streamType = audioType;
             int max = this.getMaxVolume();
             // Stored volume, defaulting to the per-stream limit clamped to [0, max]
-            this.cachedVolume = BootConfig.readInt(1005 + audioType,
+            this.cachedVolume = HandlerStore.readInt(1005 + audioType,
                     Math.max(0, Math.min(Configure.Property.AUDIO_STREAM_MAX_LIMIT.getIntWithSuffix("" + this.streamType, max), max)));
         }
 
@@ -62,13 +62,13 @@ public interface VolumeControl {
 
         @Override
         public int getVolume() {
-            return SystemServices.getAudioManager().getStreamVolume(this.streamType);
+            return ObjApp.getAudioManager().getStreamVolume(this.streamType);
         }
 
         @Override
         public boolean isMuted() {
             ReflexMethod m = new ReflexMethod("isStreamMute");
-            return (Boolean)m.withTarget(SystemServices.getAudioManager())
+            return (Boolean)m.withTarget(ObjApp.getAudioManager())
                     .withClass(AudioManager.class)
                     .withParams(this.streamType)
                     .invoke();
@@ -94,7 +94,7 @@ public interface VolumeControl {
 
             Log.e("sound", " audioType = " + this.streamType + "  current: "
                     + this.getVolume() + " to :" + volume);
-            SystemServices.getAudioManager().setStreamVolume(this.streamType, volume, 0);
+            ObjApp.getAudioManager().setStreamVolume(this.streamType, volume, 0);
             return 0;
         }
 
@@ -112,7 +112,7 @@ public interface VolumeControl {
 
             // Only a changed value is written to storage.
             if (isChanged) {
-                BootConfig.writeInt(1005 + this.streamType, cur);
+                HandlerStore.writeInt(1005 + this.streamType, cur);
                 BaseTables.storage.prefs.edit().apply();
             }
 
@@ -127,7 +127,7 @@ public interface VolumeControl {
         // Volume the stream should have now: unchanged during calls, otherwise the stored or ducked value
         public int computeVolume() {
             boolean isCall = BtState.callActive == 1 || BtState.debugFlag;
-            if (!isCall && MainController.getInstance().isExtraCalling() && DataState.currentAppId == 15) {
+            if (!isCall && MainController.getInstance().isExtraCalling() && DataMain.currentAppId == 15) {
                 isCall = true;
             }
 
@@ -146,7 +146,7 @@ public interface VolumeControl {
         }
 
         public int getMaxVolume() {
-            return SystemServices.getAudioManager().getStreamMaxVolume(this.streamType);
+            return ObjApp.getAudioManager().getStreamMaxVolume(this.streamType);
         }
     }
 }

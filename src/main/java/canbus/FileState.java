@@ -18,8 +18,8 @@ import android.widget.Toast;
 import app.App;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import sound.CarSettingsBus;
 import app.util.ByteRangeListener;
 import util.HandlerUI;
@@ -429,14 +429,14 @@ public class FileState extends BaseModule implements ByteRangeListener {
 			if (valueJ == 0) {
 				CanbusFactory.sendParam(7, rpm);
 			}
-			if (DataState.drivingMode == 1) {
+			if (DataMain.drivingMode == 1) {
 				if (rpm > 15) {
-					MainControl.setMode(0);
+					HandlerMain.setMode(0);
 				} else if (rpm <= 10) {
-					MainControl.setMode(1);
+					HandlerMain.setMode(1);
 				}
 			} else {
-				MainControl.setMode(1);
+				HandlerMain.setMode(1);
 			}
 			
 			int busState = CarSettingsBus.state;
@@ -960,7 +960,7 @@ public class FileState extends BaseModule implements ByteRangeListener {
 	}
 	
 	public boolean openCarActivity() {
-		if (DataState.reverseState == 1) {
+		if (DataMain.reverseState == 1) {
 			return false;
 		}
 		

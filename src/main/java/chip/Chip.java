@@ -37,7 +37,7 @@ import core.Services;
 import core.Tools;
 
 import data.DataEvents;
-import data.DataMain;
+import module.main.DataMain;
 import data.DataSetter;
 import data.SetupStore;
 

@@ -15,7 +15,7 @@ import emitter.ModeSwitcher;
 import dev.DataDev;
 import dev.ToolkitDev;
 import sensor.SettingsSender;
-import app.settings.DataMain;
+import module.main.DataMain;
 import module.main.HandlerMain;
 import util.JumpPage;
 import util.Utils;
@@ -88,8 +88,8 @@ public class HandlerChip {
      * True as soon as any one of the three AVM packages is reported enabled.
      */
     public static boolean has360() {
-        return JumpPage.isPackageEnabled(App.getInstance(), "com.valdetra.fourcamera2") || JumpPage.isPackageEnabled(App.getInstance(), "com.ivicar.avm")
-                || JumpPage.isPackageEnabled(App.getInstance(), "com.baony.avm360");
+        return JumpPage.isInstalled(App.getInstance(), "com.valdetra.fourcamera2") || JumpPage.isInstalled(App.getInstance(), "com.ivicar.avm")
+                || JumpPage.isInstalled(App.getInstance(), "com.baony.avm360");
     }
 
     /**
@@ -154,7 +154,7 @@ public class HandlerChip {
             DataMain.channelLevels[3] = 0x06;
             EqTables.resetBankB();
             EqTables.loadLookupA();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS4");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS4");
             DeviceSwitcher.setDeviceType(4);
         }
     }
@@ -182,7 +182,7 @@ public class HandlerChip {
                 DeviceSwitcher.setDeviceType(5);
             }
             HandlerMain.handleGpioUpdate(-1);
-            DataDev.eventBus.openDevice("/dev/sound_spectrogram");
+            DataDev.SPECTRUM.openDevice("/dev/sound_spectrogram");
             SettingsSender.setSensorType(2);
         } else if (DataChip.getPlatformId() == 39) {
             SoundManager.switchSoundModule(4);
@@ -207,7 +207,7 @@ public class HandlerChip {
             ModeSwitcher.setMode(1);
             SoundManager.switchSoundModule(4);
             DeviceSwitcher.setDeviceType(1);
-            DataDev.eventBus.openDevice("/dev/snd/sound_spectrogram");
+            DataDev.SPECTRUM.openDevice("/dev/snd/sound_spectrogram");
         } else if (DataChip.getPlatformId() == 8 || DataChip.getPlatformId() == 11 || DataChip.getPlatformId() == 16
                 || DataChip.getPlatformId() == 14 || DataChip.getPlatformId() == 15 || DataChip.getPlatformId() == 18
                 || DataChip.getPlatformId() == 19 || DataChip.getPlatformId() == 20 || DataChip.getPlatformId() == 21 || DataChip.getPlatformId() == 22
@@ -227,9 +227,9 @@ public class HandlerChip {
             // SDK 23 devices expose the spectrogram node directly under /dev. Every other SDK
             // value, including an unset one, uses /dev/snd.
             if (SystemProperties.getInt("ro.build.version.sdk", 0) == 23) {
-                DataDev.eventBus.openDevice("/dev/sound_spectrogram");
+                DataDev.SPECTRUM.openDevice("/dev/sound_spectrogram");
             } else {
-                DataDev.eventBus.openDevice("/dev/snd/sound_spectrogram");
+                DataDev.SPECTRUM.openDevice("/dev/snd/sound_spectrogram");
             }
             if (DataChip.getPlatformId() == 11) {
                 // Only model 11 overrides channel 7, and only after the device type is chosen.
@@ -238,12 +238,12 @@ public class HandlerChip {
         } else if (DataChip.getPlatformId() == 10) {
             EqTables.activateBanks();
             EqTables.resetLookup();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS1");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS1");
             DeviceSwitcher.setDeviceType(4);
         } else if (DataChip.getPlatformId() == 12 || DataChip.getPlatformId() == 13) {
             EqTables.activateBanks();
             EqTables.loadLookupA();
-            ToolkitDev.setupSphe8288Device("/dev/ttyS1");
+            ToolkitDev.setupDevDvd8288("/dev/ttyS1");
             DeviceSwitcher.setDeviceType(4);
         } else if (DataChip.getPlatformId() == 24) {
             SoundManager.switchSoundModule(4);

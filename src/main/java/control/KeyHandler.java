@@ -9,7 +9,7 @@ import common.KeyHook;
 import common.MainHandler;
 import common.MathUtil;
 
-import core.Logger;
+import app.overlay.Logger;
 import core.Utils;
 
 import device.DeviceInfo;

@@ -13,7 +13,7 @@ import common.IntArrays;
 import common.MathUtil;
 import common.Values;
 
-import core.Logger;
+import app.overlay.Logger;
 import core.Utils;
 
 import host.HostControl;

@@ -17,8 +17,8 @@ import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.bt.parser.RdaParser;
 import app.carlink.CarlinkManager;
-import app.control2.CameraModeHelper;
-import app.core.AppConfig;
+import chip.HandlerChip;
+import app.DataApp;
 import app.ToolkitApp;
 import app.input.KeyDispatcher2;
 import module.main.DataMain;
@@ -452,7 +452,7 @@ public class ReceiverBt implements IReceiver {
                         // below 9, and then name is the two bytes after "IG". The exact payload
                         // "040000" instead takes the same entry path as "FS". Any other frame
                         // stores the number from offset 4, or "UNKNOWN".
-                        pending = !CameraModeHelper.isModeAtLeast(0x09) && length == 0x04;
+                        pending = !HandlerChip.isModeAtLeast(0x09) && length == 0x04;
                         String name = new String(data, start + 0x02, length - 0x02);
                         if (pending) {
                             BtState.debugFlag = true;
@@ -805,7 +805,7 @@ public class ReceiverBt implements IReceiver {
                         } else {
                             String sm = new String(data, start + 0x02, length - 0x02);
                             BtController.sendStringEvent(0x31, sm);
-                            JumpPage.startServiceWithExtra("com.valdetra.bt.phone.sms", AppConfig.btPackage, "handle", sm);
+                            JumpPage.startServiceWithExtra("com.valdetra.bt.phone.sms", DataApp.btPackage, "handle", sm);
                         }
                         break;
                     case 0x4c:

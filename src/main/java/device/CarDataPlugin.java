@@ -7,14 +7,14 @@ import android.text.format.Time;
 import android.util.Log;
 
 import app.App;
-import app.audio.AudioChannels;
+import bsp.EventBsp;
 import app.canbus.CanbusFactory;
 import app.input.ClickDetector;
 import app.input.InputRouter;
 import app.input.KeyDispatcher2;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.INotify;
 import util.EventUtil;
 import app.util.SystemUtil;
@@ -100,26 +100,26 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
 
 
     /**
-     * Copies three DataState flags into bits 0x02, 0x04 and 0x08 of lightFlagsA, keeping its other
+     * Copies three DataMain flags into bits 0x02, 0x04 and 0x08 of lightFlagsA, keeping its other
      * bits, and sends the 0x03 frame only when a bit changed.
      */
     public final Runnable lightStateTask = new Runnable() {
         @Override
         public void run() {
             int flags = lightFlagsA;
-            if (DataState.accOn == 1) {
+            if (DataMain.accOn == 1) {
                 flags |= 0x02;
             } else {
                 flags &= ~0x02;
             }
 
-            if (DataState.flagV == 1) {
+            if (DataMain.flagV == 1) {
                 flags |= 0x04;
             } else {
                 flags &= ~0x04;
             }
 
-            if (DataState.frontLight == 1) {
+            if (DataMain.frontLight == 1) {
                 flags |= 0x08;
             } else {
                 flags &= ~0x08;
@@ -128,7 +128,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
             if (flags != lightFlagsA) {
                 lightFlagsA = flags;
 
-                if (DataState.sendActive == 1) {
+                if (DataMain.sendActive == 1) {
                     lastSendTime = SystemClock.elapsedRealtime();
                 }
                 if(sendEnabled) {
@@ -147,19 +147,19 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
         public void run() {
             int flagsA = lightFlagsA;
             int flagsB = flagsA;
-            if (DataState.lampOne == 1) {
+            if (DataMain.lampOne == 1) {
                 flagsB |= 0x01;
             } else {
                 flagsB &= ~0x01;
             }
 
-            if (DataState.lampTwo == 1) {
+            if (DataMain.lampTwo == 1) {
                 flagsB |= 0x02;
             } else {
                 flagsB &= ~0x02;
             }
 
-            if (DataState.lampThree == 1) {
+            if (DataMain.lampThree == 1) {
                 flagsB |= 0x04;
             } else {
                 flagsB &= ~0x04;
@@ -181,7 +181,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
     public final Runnable brightnessTask = new Runnable() {
         @Override
         public void run() {
-            int brightness = DataState.brightnessLevel;
+            int brightness = DataMain.brightnessLevel;
             if (brightness != CarDataPlugin.this.brightness) {
                 CarDataPlugin.this.brightness = Math.max(0, Math.min(brightness, 255));
             }
@@ -196,7 +196,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
     public final Runnable steerAngleTask = new Runnable() {
         @Override
         public void run() {
-            int angle = DataState.steerAngleRaw;
+            int angle = DataMain.steerAngleRaw;
             int max = trackAngleMax;
             // A negative raw value is treated as centred.
             if (angle < 0) {
@@ -212,7 +212,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
             if (value < 0) {
                 value = 0;
             }
-            Log.e("Device1", "============== DataMain.sSteerAngle:"+DataState.steerAngleRaw+" value:"+value);
+            Log.e("Device1", "============== DataMain.sSteerAngle:"+DataMain.steerAngleRaw+" value:"+value);
             if (CarDataPlugin.this.steerAngleValue != value) {
                 CarDataPlugin.this.steerAngleValue = value;
                 if(sendEnabled) {
@@ -296,17 +296,17 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
      */
     public INotify touchListener = new INotify() {
         public long lastTouchSendTime = 0;
-        public AudioChannels.TouchEvent lastTouch = new AudioChannels.TouchEvent(0,0,0);
+        public EventBsp.TouchEvent lastTouch = new EventBsp.TouchEvent(0,0,0);
 
         @Override
         public void onEvent(Object msg) {
             if (msg == null) {
                 return;
             }
-            AudioChannels.TouchEvent event =(AudioChannels.TouchEvent) msg;
+            EventBsp.TouchEvent event =(EventBsp.TouchEvent) msg;
             // Recorded before the enable checks, so it follows touches even while nothing is sent.
             lastTouch = event;
-            if (DataState.touchEnabled != 1 || DataState.sendActive != 1) {
+            if (DataMain.touchEnabled != 1 || DataMain.sendActive != 1) {
                 return;
             }
             int xNew = event.x * 4096 / 800;
@@ -437,7 +437,7 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
     public CarDataPlugin() {
         parser = new SteerFrameParser();
         parser.loadHeader();
-        ChannelTable.touchChannel.register(touchListener);
+        EventMain.touchChannel.register(touchListener);
 		if (!sendEnabled) {
 			return;
 		}
@@ -445,15 +445,15 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
         int angle = SystemProperties.getInt("persist.fyt.track_angle_max", 40) * 4;
         trackAngleMax = angle;
         steerAngleValue = (angle / 2);
-        DataState.steerAngleRaw = (angle / 2);
-        ChannelTable.sourceChannel.register(lightStateTask,0);
-        ChannelTable.modeChannel.register(lightStateTask,0);
-        ChannelTable.powerChannel.register(lightStateTask,0);
-        ChannelTable.flagChannel.register(lightStateTask,1);
-        ChannelTable.lightChannel.register(lightFlagsTask,1);
-        ChannelTable.steerChannel.register(steerAngleTask,1);
+        DataMain.steerAngleRaw = (angle / 2);
+        EventMain.sourceChannel.register(lightStateTask,0);
+        EventMain.modeChannel.register(lightStateTask,0);
+        EventMain.powerChannel.register(lightStateTask,0);
+        EventMain.flagChannel.register(lightStateTask,1);
+        EventMain.lightChannel.register(lightFlagsTask,1);
+        EventMain.steerChannel.register(steerAngleTask,1);
         EventUtil.writeLock.register(brightnessTask, 1);
-        ChannelTable.cameraChannel.register(ledDataListener);
+        EventMain.cameraChannel.register(ledDataListener);
         EventUtil.ioLock.register(updateTask, 1);
         EventUtil.eventLock.register(updateTask, 1);
         CanbusFactory.addToQueueJ(timeSyncTask);
@@ -527,8 +527,8 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
      * firstCoord 8, and higher digits are dropped; the 19 bytes match the 0x13 length.
      */
     public void sendAngle() {
-        double fLong = DataState.firstCoord ;
-        double sLong = DataState.secondCoord ;
+        double fLong = DataMain.firstCoord ;
+        double sLong = DataMain.secondCoord ;
 
         long firstLong = (long) (fLong * 10000);
         long secondLong = (long) (sLong * 10000);
@@ -559,14 +559,14 @@ public class CarDataPlugin extends PluginHost.PluginAdapter {
         int leds1 = bytesA[5];
 
         int leds2 = bytesA[6];
-        MainControl.setLedLevel1((3-(leds1 & 0x03))*10/3);
-        MainControl.setLedLevel2((3-((leds1 >> 2) & 0x03))*10/3);
-        MainControl.setLedLevel3((3-((leds1 >> 4) & 0x03))*10/3);
-        MainControl.setLedLevel4((3-((leds1 >> 6) & 0x03))*10/3);
-        MainControl.setLedLevel5((3-(leds2 & 0x03))*10/3);
-        MainControl.setLedLevel6((3-((leds2 >> 2) & 0x03))*10/3);
-        MainControl.setLedLevel7((3-((leds2 >> 4) & 0x03))*10/3);
-        MainControl.setLedLevel8((3-((leds2 >> 6) & 0x03))*10/3);
+        HandlerMain.setLedLevel1((3-(leds1 & 0x03))*10/3);
+        HandlerMain.setLedLevel2((3-((leds1 >> 2) & 0x03))*10/3);
+        HandlerMain.setLedLevel3((3-((leds1 >> 4) & 0x03))*10/3);
+        HandlerMain.setLedLevel4((3-((leds1 >> 6) & 0x03))*10/3);
+        HandlerMain.setLedLevel5((3-(leds2 & 0x03))*10/3);
+        HandlerMain.setLedLevel6((3-((leds2 >> 2) & 0x03))*10/3);
+        HandlerMain.setLedLevel7((3-((leds2 >> 4) & 0x03))*10/3);
+        HandlerMain.setLedLevel8((3-((leds2 >> 6) & 0x03))*10/3);
     }
 
     /**

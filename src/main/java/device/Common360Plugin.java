@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.canbus.CanbusFactory;
 import app.data.DataBus;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.settings.MainController;
 import app.data.ObstacleState;
 import util.Print;
@@ -39,7 +39,7 @@ public class Common360Plugin extends SerialPlugin<Common360Plugin.Common360Frame
     public final Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
-            if (DataState.accOn != 1) {
+            if (DataMain.accOn != 1) {
                 return;
             }
             if (host == null) {
@@ -50,10 +50,10 @@ public class Common360Plugin extends SerialPlugin<Common360Plugin.Common360Frame
                 handler.postDelayed(this, 100);
             }
             // The request depends on parkState and on whether radarValue is above 20.
-            if (DataState.parkState == 1) {
+            if (DataMain.parkState == 1) {
                 sendCommand(0x58, 0x46, 0x00, 0x02, 0x00, 0x02, 0xa2);
             } else {
-                if (DataState.radarValue > 20) {
+                if (DataMain.radarValue > 20) {
                     sendCommand(0x58, 0x46, 0x00, 0x02, 0x00, 0x00, 0xa0);
                 } else {
                     sendCommand(0x58, 0x46, 0x00, 0x02, 0x00, 0x01, 0xa1);
@@ -87,7 +87,7 @@ public class Common360Plugin extends SerialPlugin<Common360Plugin.Common360Frame
     public final Runnable statusRunnable = new Runnable() {
         @Override
         public void run() {
-            if (DataState.accOn == 1) {
+            if (DataMain.accOn == 1) {
                 if (handler != null) {
                     handler.postDelayed(pollRunnable, 1000);
                 }
@@ -169,7 +169,7 @@ public class Common360Plugin extends SerialPlugin<Common360Plugin.Common360Frame
         if (level < 0) {
             return;
         }
-        if (DataState.screenType == 0 && !CanbusFactory.isCamera360Enabled()) {
+        if (DataMain.screenType == 0 && !CanbusFactory.isCamera360Enabled()) {
             MainController.setLevelValue(function, 10);
             DataBus.levelBus.send(new int[]{function, 10});
         } else {

@@ -2,13 +2,13 @@ package device;
 
 import android.util.Log;
 
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import util.Print;
 import app.util.SystemUtil;
 
 /**
  * Decodes four nibble values from fixed-length frames that start with 0xAA and passes them to
- * MainControl.
+ * HandlerMain.
  */
 public class LegacyLedDevice extends SerialPlugin<LegacyLedDevice.LegacyFrameFormat> {
     public LegacyLedDevice(int sourceId, int targetId) {
@@ -35,13 +35,13 @@ public class LegacyLedDevice extends SerialPlugin<LegacyLedDevice.LegacyFrameFor
         // Nibbles are already 0 to 15, so this also turns 10 to 14 into 15, the value used when a
         // nibble is marked invalid.
         if (frontLeft < 0 || frontLeft > 9) frontLeft = 15;
-        MainControl.setFrontLeft(frontLeft);
+        HandlerMain.setFrontLeft(frontLeft);
         if (frontRight < 0 || frontRight > 9) frontRight = 15;
-        MainControl.setFrontRight(frontRight);
+        HandlerMain.setFrontRight(frontRight);
         if (rearLeft < 0 || rearLeft > 9) rearLeft = 15;
-        MainControl.setRearLeft(rearLeft);
+        HandlerMain.setRearLeft(rearLeft);
         if (rearRight < 0 || rearRight> 9) rearRight = 15;
-        MainControl.setRearRight(rearRight);
+        HandlerMain.setRearRight(rearRight);
     }
 
     public class LegacyFrameFormat extends FrameParser {

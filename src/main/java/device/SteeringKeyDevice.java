@@ -11,7 +11,7 @@ import util.ModuleCallbackList;
 import util.SharedPreferencesUtils;
 import util.HandlerRemove;
 import app.bluetooth.BtState;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import com.valdetra.ipc.IModuleCallback;
 import state.ControlState;
 
@@ -214,28 +214,28 @@ public class SteeringKeyDevice extends BaseDevice<SteeringKeyDevice.KeyFrameDeco
                 }
                 switch (value) {
                     case 0:
-                        MainControl.switchMode(2);
+                        HandlerMain.switchMode(2);
                         break;
                     case 1:
-                        MainControl.openRadio();
+                        HandlerMain.openRadio();
                         break;
                     case 2:
-                        MainControl.openMusic();
+                        HandlerMain.openMusic();
                         break;
                     case 3:
-                        MainControl.openBluetooth();
+                        HandlerMain.openBluetooth();
                         break;
                     case 4:
-                        MainControl.openVideo();
+                        HandlerMain.openVideo();
                         break;
                     case 5:
-                        MainControl.openSettings();
+                        HandlerMain.openSettings();
                         break;
                     case 6:
-                        MainControl.openNavigation();
+                        HandlerMain.openNavigation();
                         break;
                     case 7:
-                        MainControl.openHome();
+                        HandlerMain.openHome();
                         break;
                     case 8:
                         Intent intent = new Intent();
@@ -244,40 +244,40 @@ public class SteeringKeyDevice extends BaseDevice<SteeringKeyDevice.KeyFrameDeco
                         JumpPage.startActivityFlagged(intent);
                         break;
                     case 9:
-                        MainControl.openApps();
+                        HandlerMain.openApps();
                         break;
                     case 10:
-                        MainControl.openDvr();
+                        HandlerMain.openDvr();
                         break;
                     case 11:
-                        MainControl.openEqualizer();
+                        HandlerMain.openEqualizer();
                         break;
                     case 12:
-                        MainControl.openFileManager();
+                        HandlerMain.openFileManager();
                         break;
                     case 13:
                         BtState.btListener.onKey(1);
                         break;
                     case 14:
-                        MainControl.openGallery();
+                        HandlerMain.openGallery();
                         break;
                     case 15:
                         JumpPage.launchVoiceFallback();
                         break;
                     case 16:
-                        MainControl.openPhone();
+                        HandlerMain.openPhone();
                         break;
                     case 17:
-                        MainControl.openAux();
+                        HandlerMain.openAux();
                         break;
                     case 18:
-                        MainControl.sendKeyCommand(60, 5);
+                        HandlerMain.sendKeyCommand(60, 5);
                         break;
                     case 19:
-                        MainControl.sendKeyCommand(60, 6);
+                        HandlerMain.sendKeyCommand(60, 6);
                         break;
                     case 20:
-                        MainControl.sendKeyCommand(60, 0);
+                        HandlerMain.sendKeyCommand(60, 0);
                         break;
                     case 21:
                         if (JumpPage.isMTop()) {

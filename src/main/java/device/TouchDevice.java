@@ -2,14 +2,14 @@ package device;
 
 import android.util.Log;
 
-import app.audio.AudioChannels;
-import app.settings.ChannelTable;
+import bsp.EventBsp;
+import module.main.EventMain;
 import util.Print;
 import util.INotify;
 
 public class TouchDevice extends SerialPlugin<Object> {
     public final boolean active = true;
-    public AudioChannels.TouchEvent lastPoint = new AudioChannels.TouchEvent(0, 0, 0);
+    public EventBsp.TouchEvent lastPoint = new EventBsp.TouchEvent(0, 0, 0);
 
     public int sourceId = 2;
     public int targetId = 2;
@@ -20,13 +20,13 @@ public class TouchDevice extends SerialPlugin<Object> {
         super(rxId, txId);
 
         listener = new INotify() {
-            public AudioChannels.TouchEvent last = new AudioChannels.TouchEvent(0,0,0);
+            public EventBsp.TouchEvent last = new EventBsp.TouchEvent(0,0,0);
             @Override
             public void onEvent(Object object) {
                 if (object == null) {
                     return;
                 }
-                last = (AudioChannels.TouchEvent) object;
+                last = (EventBsp.TouchEvent) object;
                 // The point is taken as 800 by 480. Multiplying before dividing keeps precision,
                 // so x 400 maps to 127 and y 480 to 255.
                 Log.e("Device", "sx="+last.x+" sy="+ last.y);
@@ -42,7 +42,7 @@ public class TouchDevice extends SerialPlugin<Object> {
             }
         };
         // Each instance registers its own listener on the shared channel.
-        ChannelTable.objectChannel.register(listener);
+        EventMain.objectChannel.register(listener);
         Log.e("Device", "PluginCommonZhiHangTV");
     }
 

@@ -2,7 +2,7 @@ package emitter;
 
 import android.util.Log;
 
-import app.control2.ModelConfig;
+import chip.DataChip;
 import util.I2c;
 import util.HandlerNotRemove;
 import util.ModuleCallbackList;
@@ -22,7 +22,7 @@ public class ModuleEmitter implements Emitter {
     @Override
     public void start() {
         // The device is opened only for chip code 4; stop() closes it whichever chip is present.
-        if (ModelConfig.getChipCode() == 0x4) {
+        if (DataChip.getChipCode() == 0x4) {
             buffer.openDevice("/dev/i2c-4");
         }
         logger.register();

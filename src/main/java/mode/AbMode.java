@@ -2,11 +2,11 @@ package mode;
 
 import app.audio.SoundState;
 import app.canbus.CanbusFactory;
-import app.control2.ModelConfig;
-import app.core.AppConfig;
+import chip.DataChip;
+import app.DataApp;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqTables;
 import app.cache.store.BaseTables;
 import util.JumpPage;
@@ -21,12 +21,12 @@ public class AbMode extends BoardController {
     public Runnable checkTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.rearLock == 0) {
-                if (DataState.rearFlag != 0) {
-                    if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+            if (DataMain.rearLock == 0) {
+                if (DataMain.rearFlag != 0) {
+                    if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
                     }
-                } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                     CanbusFactory.refreshRightCamera();
                 }
             }
@@ -35,8 +35,8 @@ public class AbMode extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.modeTable[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -59,8 +59,8 @@ public class AbMode extends BoardController {
         // Runs after the base registration, so portrait screens always end with balance and fader
         // at 0.
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.balanceValue = 0;
-            DataState.faderValue = 0;
+            DataMain.balanceValue = 0;
+            DataMain.faderValue = 0;
         }
     }
 }

@@ -1,9 +1,9 @@
 package mode;
 
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
-import app.settings.DataState;
+import chip.HandlerChip;
+import chip.DataChip;
+import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import util.ToolkitPlatform;
@@ -23,8 +23,8 @@ public class AckSoundProfile extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            (DataState.sourceSlots)[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            (DataMain.sourceSlots)[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -37,7 +37,7 @@ public class AckSoundProfile extends BoardController {
                 AmpController.switchAmp(1);
             }
 
-            if (ModelConfig.getModelId() == 7)
+            if (DataChip.getModelId() == 7)
                 MixerControl.adjustLevels();
         }
 
@@ -48,22 +48,22 @@ public class AckSoundProfile extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
-        (DataState.sourceSlots)[2] = 1;
+        HandlerChip.applyInputModeOthers();
+        (DataMain.sourceSlots)[2] = 1;
     }
 
     @Override
     public void register2() {
         ModeState.modeName = "ACK";
         BaseTables.version = 105;
-        DataState.flagF2 = true;
+        DataMain.flagF2 = true;
 
         super.register2();
         // Portrait screens get both levels at 50. This is set after super so it wins over super's
         // values.
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.levelA = 50;
-            DataState.levelB = 50;
+            DataMain.levelA = 50;
+            DataMain.levelB = 50;
         }
     }
 }

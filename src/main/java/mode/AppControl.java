@@ -9,22 +9,22 @@ import android.os.Bundle;
 import alarm.AlarmState;
 import app.App;
 import app.bluetooth.BtState;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
-import app.core.SystemController;
+import chip.HandlerChip;
+import chip.DataChip;
+import app.ToolkitApp;
 import device.DeviceState;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.audio.ButtonHandlers;
-import app.audio.ListenerRegistry;
+import bsp.DataBspKey;
 import radio.RadioChannels;
 import radio.TimeState;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.cache.store.BaseTables;
 import util.JumpPage;
 import util.HandlerRemove;
@@ -58,13 +58,13 @@ public class AppControl extends BoardController {
     public void unregisterListeners() {
         super.unregisterListeners();
         EqChannels.timerA.removeCallback(this.eqTask);
-        ChannelTable.channelA.removeCallback(this.sourceChangedTask);
+        EventMain.channelA.removeCallback(this.sourceChangedTask);
         EqChannels.timerE.removeCallback(this.sourceChangedTask);
-        ChannelTable.sourceBus.removeCallback(this.sourceChangedTask);
-        ChannelTable.phoneBus.removeCallback(this.sourceChangedTask);
-        ChannelTable.mediaBus.removeCallback(this.sourceChangedTask);
-        ChannelTable.naviBus.removeCallback(this.sourceChangedTask);
-        ChannelTable.radioBus.removeCallback(this.sourceChangedTask);
+        EventMain.sourceBus.removeCallback(this.sourceChangedTask);
+        EventMain.phoneBus.removeCallback(this.sourceChangedTask);
+        EventMain.mediaBus.removeCallback(this.sourceChangedTask);
+        EventMain.naviBus.removeCallback(this.sourceChangedTask);
+        EventMain.radioBus.removeCallback(this.sourceChangedTask);
         RadioChannels.freqChanged.removeCallback(this.sourceChangedTask);
         RadioChannels.bandChanged.removeCallback(this.sourceChangedTask);
         RadioChannels.presetChanged.removeCallback(this.sourceChangedTask);
@@ -72,8 +72,8 @@ public class AppControl extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.slotValues[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.slotValues[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -97,7 +97,7 @@ public class AppControl extends BoardController {
                 AppControl.this.broadcastSourceData();
             }
             if ("com.mxnavi.mxnavi.MXNAVI_SWTICH_TO_CTL".equals(action)) {
-                int i = DataState.currentAppId;
+                int i = DataMain.currentAppId;
                 if (i != 1) {
                     if (i != 3) {
                         if (i == 8) {
@@ -115,10 +115,10 @@ public class AppControl extends BoardController {
                 if (intExtra != 2) {
                     if (intExtra != 3) {
                         if (intExtra == 4) {
-                            DataState.appHandler.switchApp(3);
+                            DataMain.appHandler.switchApp(3);
                         }
                     } else {
-                        DataState.appHandler.switchApp(1);
+                        DataMain.appHandler.switchApp(1);
                         HandlerRemove.getInstance().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -127,12 +127,12 @@ public class AppControl extends BoardController {
                         }, 500);
                     }
                 } else {
-                    DataState.appHandler.switchApp(8);
-                    SystemController.sendRewindKey(DataState.currentAppId);
+                    DataMain.appHandler.switchApp(8);
+                    ToolkitApp.sendRewindKey(DataMain.currentAppId);
                 }
             } else if ("com.mxnavi.mxnavi.MXNAVI_CHANGE_RADIO_FREQ".equals(action)) {
                 int longExtra = (int) intent.getLongExtra("RadioFreq", 0);
-                if (DataState.currentAppId == 1) {
+                if (DataMain.currentAppId == 1) {
                     int i2 = TimeState.band;
                     // frequencies in this band are sent scaled by 10
                     if (i2 >= 65536 && i2 < 131072) {
@@ -142,7 +142,7 @@ public class AppControl extends BoardController {
                 }
             } else if ("com.mxnavi.mxnavi.MXNAVI_PLAY_INFO".equals(action)) {
                 int intExtra2 = intent.getIntExtra("PlayInfo", 0);
-                int i3 = DataState.currentAppId;
+                int i3 = DataMain.currentAppId;
                 if (intExtra2 != 0) {
                     if (intExtra2 != 1) {
                         if (intExtra2 != 2) {
@@ -151,7 +151,7 @@ public class AppControl extends BoardController {
                             }
                         } else if (i3 != 3) {
                             if (i3 == 8) {
-                                SystemController.sendPlayKey(i3);
+                                ToolkitApp.sendPlayKey(i3);
                             }
                         } else {
                             BtState.btListener.playPause();
@@ -159,7 +159,7 @@ public class AppControl extends BoardController {
                     } else if (i3 != 1) {
                         if (i3 != 3) {
                             if (i3 == 8) {
-                                SystemController.sendNaviPrevKey(i3);
+                                ToolkitApp.sendNaviPrevKey(i3);
                             }
                         } else {
                             BtState.btListener.prev();
@@ -170,7 +170,7 @@ public class AppControl extends BoardController {
                 } else if (i3 != 1) {
                     if (i3 != 3) {
                         if (i3 == 8) {
-                            SystemController.sendNaviNextKey(i3);
+                            ToolkitApp.sendNaviNextKey(i3);
                         }
                     } else {
                         BtState.btListener.next();
@@ -196,7 +196,7 @@ public class AppControl extends BoardController {
     public final void broadcastSourceData() {
         StringBuffer stringBuffer;
         Intent intent = new Intent("com.mxnavi.mxnavi.SEND_SOURCE_DATA_TO_MXNAVI");
-        int i = DataState.currentAppId;
+        int i = DataMain.currentAppId;
         int i2 = TimeState.radioFreq;
         int i3 = TimeState.band;
         int i4 = 0;
@@ -248,11 +248,11 @@ public class AppControl extends BoardController {
         } else {
             intent.putExtra("SrcFlag", 2);
             intent.putExtra("SrcName", "MP3");
-            intent.putExtra("MediaName", DataState.mediaName);
-            intent.putExtra("MediaAuthorName", DataState.mediaAuthor);
-            intent.putExtra("TrackCount", DataState.trackCount);
-            intent.putExtra("TrackIndex", DataState.trackIndex);
-            int i5 = DataState.playMode;
+            intent.putExtra("MediaName", DataMain.mediaName);
+            intent.putExtra("MediaAuthorName", DataMain.mediaAuthor);
+            intent.putExtra("TrackCount", DataMain.trackCount);
+            intent.putExtra("TrackIndex", DataMain.trackIndex);
+            int i5 = DataMain.playMode;
             if (i5 != 0) {
                 if (i5 != 1) {
                     if (i5 == 2) {
@@ -270,35 +270,35 @@ public class AppControl extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
             MixerControl.levels[15] = 3;
             EqState.slotTable[15] = 1;
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.slotValues[3] = 6;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.slotValues[3] = 6;
         }
     }
 
     @Override
     public void register2() {
         ModeState.modeName = "JYT";
-        DataState.audioActive = true;
+        DataMain.audioActive = true;
         BaseTables.version = 33;
         DeviceState.state = 3;
         super.register2();
         EqChannels.timerA.addCallback(this.eqTask, 0);
         registerControlReceiver();
-        ChannelTable.channelA.addCallback(this.sourceChangedTask, 0);
+        EventMain.channelA.addCallback(this.sourceChangedTask, 0);
         EqChannels.timerE.addCallback(this.sourceChangedTask, 0);
-        ChannelTable.sourceBus.addCallback(this.sourceChangedTask, 0);
-        ChannelTable.phoneBus.addCallback(this.sourceChangedTask, 0);
-        ChannelTable.mediaBus.addCallback(this.sourceChangedTask, 0);
-        ChannelTable.naviBus.addCallback(this.sourceChangedTask, 0);
-        ChannelTable.radioBus.addCallback(this.sourceChangedTask, 0);
+        EventMain.sourceBus.addCallback(this.sourceChangedTask, 0);
+        EventMain.phoneBus.addCallback(this.sourceChangedTask, 0);
+        EventMain.mediaBus.addCallback(this.sourceChangedTask, 0);
+        EventMain.naviBus.addCallback(this.sourceChangedTask, 0);
+        EventMain.radioBus.addCallback(this.sourceChangedTask, 0);
         RadioChannels.freqChanged.addCallback(this.sourceChangedTask, 0);
         RadioChannels.bandChanged.addCallback(this.sourceChangedTask, 0);
         RadioChannels.presetChanged.addCallback(this.sourceChangedTask, 0);
-        ScheduledCallbackQueue queue = ListenerRegistry.primaryQueue;
+        ScheduledCallbackQueue queue = DataBspKey.primaryQueue;
         queue.clear();
         queue.add(ButtonHandlers.getDataHandler(), -500);
     }

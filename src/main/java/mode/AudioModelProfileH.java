@@ -1,7 +1,7 @@
 package mode;
 
 import app.cache.store.BaseTables;
-import app.settings.DataState;
+import module.main.DataMain;
 
 /**
  * 继承 NormalMode 的模式H（代码 HIW）
@@ -18,6 +18,6 @@ public class AudioModelProfileH extends NormalMode {
         super.onModeRegistered();
         ModeState.modeName = "HIW";
         BaseTables.version = 296;
-        DataState.showAlert = false;
+        DataMain.showAlert = false;
     }
 }

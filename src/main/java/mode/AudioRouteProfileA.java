@@ -2,8 +2,8 @@ package mode;
 
 import app.amp.AmpController;
 import app.cache.store.BaseTables;
-import app.control2.ModelConfig;
-import app.settings.DataState;
+import chip.DataChip;
+import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import util.ToolkitPlatform;
@@ -33,8 +33,8 @@ public class AudioRouteProfileA extends BoardController {
     public void onChipStart() {
         // Only model 6 takes the Sphe8288 path. Every other model id falls through to the spectrum
         // device and I2C setup below.
-        if (ModelConfig.getModelId() == 6) {
-            DataState.modeTable[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -50,7 +50,7 @@ public class AudioRouteProfileA extends BoardController {
                 AmpController.switchAmp(1);
             }
             // The level adjustment runs after the optional amp setup, and only for model 7.
-            if (ModelConfig.getModelId() == 7) {
+            if (DataChip.getModelId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -70,11 +70,11 @@ public class AudioRouteProfileA extends BoardController {
         // returns.
         ModeState.modeName = "FYZN";
         BaseTables.version = 100;
-        DataState.unlockedFlag = true;
+        DataMain.unlockedFlag = true;
         super.onModeRegistered2();
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.fadeFront = 50;
-            DataState.fadeRear = 50;
+            DataMain.fadeFront = 50;
+            DataMain.fadeRear = 50;
         }
     }
 }

@@ -3,8 +3,8 @@ package mode;
 import app.amp.AmpController;
 import app.bluetooth.BtState;
 import app.cache.store.BaseTables;
-import app.control2.ModelConfig;
-import app.settings.DataState;
+import chip.DataChip;
+import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import util.ToolkitPlatform;
@@ -30,8 +30,8 @@ public class AudioRouteProfileB extends BoardController {
      */
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.modeTable[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -42,7 +42,7 @@ public class AudioRouteProfileB extends BoardController {
                 ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (ModelConfig.getModelId() == 7) {
+            if (DataChip.getModelId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -60,11 +60,11 @@ public class AudioRouteProfileB extends BoardController {
         // 50/50 is written after it, so it is what remains.
         ModeState.modeName = "KDA";
         BaseTables.version = 137;
-        DataState.unlockedFlag = true;
+        DataMain.unlockedFlag = true;
         super.onModeRegistered2();
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.fadeFront = 50;
-            DataState.fadeRear = 50;
+            DataMain.fadeFront = 50;
+            DataMain.fadeRear = 50;
         }
     }
 }

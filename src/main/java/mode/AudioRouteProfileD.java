@@ -1,9 +1,9 @@
 package mode;
 
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
-import app.settings.DataState;
+import chip.HandlerChip;
+import chip.DataChip;
+import module.main.DataMain;
 import app.sound.EqState;
 import app.sound.EqTables;
 import dev.DataDev;
@@ -29,8 +29,8 @@ public class AudioRouteProfileD extends BoardController {
     public void onChipStart() {
         // Model 6 writes table entries 3 and 5. Other models write entries 7 and 5. Entry 5
         // therefore ends as 2 or 6, depending on the branch.
-        if (ModelConfig.getModelId() == 6) {
-            int[] modeTable = DataState.modeTable;
+        if (DataChip.getModelId() == 6) {
+            int[] modeTable = DataMain.modeTable;
             modeTable[3] = 6;
             modeTable[5] = 2;
             EqTables.resetBankA();
@@ -42,31 +42,31 @@ public class AudioRouteProfileD extends BoardController {
             // 选定 I2C 端口
             ToolkitDev.selectI2cPort();
             // 在 ModeTable 中设置特殊值
-            DataState.modeTable[7] = 21;
+            DataMain.modeTable[7] = 21;
             // onStartupReady writes the same 21/6 pair again, but only for group 1 with model 8.
-            DataState.modeTable[5] = 6;
+            DataMain.modeTable[5] = 6;
         }
     }
 
     /**
-     * 调用 CameraModeHelper 设置输入模式，
+     * 调用 HandlerChip 设置输入模式，
      * 依据 modelGroup/Id 调整 ModeTable。
      */
     @Override
     public void onStartupReady() {
         // Group 1 touches the table only for model 8. Group 2 sets entry 3 for every model. Any
         // other group leaves the table as chip start left it.
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
             // group=1 时，根据 modelId 调整 ModeTable 的特定项
-            if (ModelConfig.getModelId() == 8) {
-                int[] modeTable = DataState.modeTable;
+            if (DataChip.getModelId() == 8) {
+                int[] modeTable = DataMain.modeTable;
                 modeTable[7] = 21;
                 modeTable[5] = 6;
             }
-        } else if (ModelConfig.getModelGroup() == 2) {
+        } else if (DataChip.getModelGroup() == 2) {
             // group=2 时，一律设置 ModeTable[3]=6
-            DataState.modeTable[3] = 6;
+            DataMain.modeTable[3] = 6;
         }
     }
 

@@ -3,11 +3,11 @@ package mode;
 import android.os.SystemProperties;
 
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import app.dvd.DvdControl;
 import app.dvd.TimeState;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -33,7 +33,7 @@ import dev.ToolkitDev;
  *   * 若音频属性为 "32107"，defaultMixLevel + 3；
  *   * 调用父类 onSoundChipReady；
  * - onStartupReady：
- *   * 调用 CameraModeHelper.applyInputModeOthers；
+ *   * 调用 HandlerChip.applyInputModeOthers；
  *   * 若 modelGroup=1，则 ModeTable[7]=22、设置 TimeState、DvdControl.setMode(5)、ModeTable[3]=2、levels[4]=2；
  *   * 若 modelGroup=2，则 ModeTable[3]=6；
  * - onModeRegistered2：
@@ -67,8 +67,8 @@ public class AudioRouteProfileE extends BoardController {
     @Override
     public void onChipStart() {
         // Other models set table entries 5 and 7 both to 22.
-        if (ModelConfig.getModelId() == 6) {
-            int[] modeTable = DataState.modeTable;
+        if (DataChip.getModelId() == 6) {
+            int[] modeTable = DataMain.modeTable;
             modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
@@ -76,7 +76,7 @@ public class AudioRouteProfileE extends BoardController {
         } else {
             DataDev.eventBus.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
-            int[] modeTable = DataState.modeTable;
+            int[] modeTable = DataMain.modeTable;
             modeTable[5] = 22;
             modeTable[7] = 22;
         }
@@ -102,18 +102,18 @@ public class AudioRouteProfileE extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
+        HandlerChip.applyInputModeOthers();
         // Group 1 sets entry 3 to 2, replacing the 6 a model 6 chip start wrote. Group 2 sets
         // entry 3 to 6. Other groups change nothing.
-        if (ModelConfig.getModelGroup() == 1) {
-            int[] modeTable = DataState.modeTable;
+        if (DataChip.getModelGroup() == 1) {
+            int[] modeTable = DataMain.modeTable;
             modeTable[7] = 22;
             TimeState.timeSynced = 1;
             DvdControl.setMode(5);
             modeTable[3] = 2;
             MixerControl.levels[4] = 2;
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.modeTable[3] = 6;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.modeTable[3] = 6;
         }
     }
 

@@ -2,8 +2,8 @@ package mode;
 
 import app.amp.AmpController;
 import app.cache.store.BaseTables;
-import app.control2.ModelConfig;
-import app.settings.DataState;
+import chip.DataChip;
+import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import util.ToolkitPlatform;
@@ -26,8 +26,8 @@ public class AudioRouteProfileF extends BoardController {
      */
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.modeTable[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -38,7 +38,7 @@ public class AudioRouteProfileF extends BoardController {
                 ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (ModelConfig.getModelId() == 7) {
+            if (DataChip.getModelId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -50,11 +50,11 @@ public class AudioRouteProfileF extends BoardController {
         // after the superclass, so it remains.
         ModeState.modeName = "KYA";
         BaseTables.version = 102;
-        DataState.unlockedFlag = true;
+        DataMain.unlockedFlag = true;
         super.onModeRegistered2();
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.fadeFront = 50;
-            DataState.fadeRear = 50;
+            DataMain.fadeFront = 50;
+            DataMain.fadeRear = 50;
         }
     }
 }

@@ -5,10 +5,10 @@ import android.content.Intent;
 import app.App;
 import app.bluetooth.BtState;
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import app.dvd.TimeState;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -29,11 +29,11 @@ import dev.ToolkitDev;
  *     - 设 ModeTable[3]=3；
  *     - MixerControl.levels[4]=levels[7]；
  * - 在 onStartupReady 中：
- *   * CameraModeHelper.applyInputModeOthers；
+ *   * HandlerChip.applyInputModeOthers；
  *   * modelGroup=1 同样处理，但使用 /dev/ttyS1；
  *   * modelGroup=2 则 ModeTable[3]=6；
  * - 在 onModeRegistered2 中：
- *   * 初始化 DataState/EqState/BtState 的值；
+ *   * 初始化 DataMain/EqState/BtState 的值；
  *   * 注册 presetTask，调用父类，再注册 keyDownTask/keyUpTask。
  */
 public class AudioRouteProfileG extends BoardController {
@@ -71,7 +71,7 @@ public class AudioRouteProfileG extends BoardController {
         // otherwise the press does nothing here.
         @Override
         public void run() {
-            if (DataState.currentAppId == 10) {
+            if (DataMain.currentAppId == 10) {
                 App.getInstance().sendBroadcast(new Intent("com.microntek.irkeyDown").putExtra("keyCode", 45));
             }
         }
@@ -85,7 +85,7 @@ public class AudioRouteProfileG extends BoardController {
         // Bound to the gain key. It has the same app id 10 check and sends key code 46.
         @Override
         public void run() {
-            if (DataState.currentAppId == 10) {
+            if (DataMain.currentAppId == 10) {
                 App.getInstance().sendBroadcast(new Intent("com.microntek.irkeyDown").putExtra("keyCode", 46));
             }
         }
@@ -107,8 +107,8 @@ public class AudioRouteProfileG extends BoardController {
     public void onChipStart() {
         // Non-6 models open Sphe8202 on /dev/ttyS0 here. For group 1, onStartupReady repeats this
         // setup on /dev/ttyS1.
-        if (ModelConfig.getModelId() == 6) {
-            int[] modeTable = DataState.modeTable;
+        if (DataChip.getModelId() == 6) {
+            int[] modeTable = DataMain.modeTable;
             modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
@@ -119,7 +119,7 @@ public class AudioRouteProfileG extends BoardController {
             TimeState.timeSynced = 1;
             TimeState.timeMode = 1;
             ToolkitDev.setupSphe8202Device("/dev/ttyS0");
-            int[] modeTable = DataState.modeTable;
+            int[] modeTable = DataMain.modeTable;
             modeTable[3] = 3;
             // levels[4] takes levels[7]'s value once. Later changes to levels[7] are not followed.
             int[] levels = MixerControl.levels;
@@ -130,36 +130,36 @@ public class AudioRouteProfileG extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
+        HandlerChip.applyInputModeOthers();
         // For group 1, the time flags, table entry 3 and the level copy are written again, and a
         // second Sphe8202 is opened on /dev/ttyS1.
-        if (ModelConfig.getModelGroup() == 1) {
+        if (DataChip.getModelGroup() == 1) {
             TimeState.timeSynced = 1;
             TimeState.timeMode = 1;
             ToolkitDev.setupSphe8202Device("/dev/ttyS1");
-            int[] modeTable = DataState.modeTable;
+            int[] modeTable = DataMain.modeTable;
             modeTable[3] = 3;
             int[] levels = MixerControl.levels;
             levels[4] = levels[7];
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.modeTable[3] = 6;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.modeTable[3] = 6;
         }
     }
 
     @Override
     public void onModeRegistered2() {
         ModeState.modeName = "KET";
-        DataState.timeoutMs = 2000;
+        DataMain.timeoutMs = 2000;
         BaseTables.version = 8;
         // All 48 start entries are reset to 5 before presetTask is registered. startTable must
         // hold at least 48 entries, or this loop throws.
         for (int i = 0; i < 48; ++i) {
             EqState.startTable[i] = 5;
         }
-        DataState.keepAwake = true;
-        DataState.autoStart = true;
-        DataState.zoneA = 86;
-        DataState.zoneB = 76;
+        DataMain.keepAwake = true;
+        DataMain.autoStart = true;
+        DataMain.zoneA = 86;
+        DataMain.zoneB = 76;
         BtState.defaultGain = 0;
         // presetTask is registered before the superclass call and the key tasks after it.
         // onModeUnregister removes them in the same order.

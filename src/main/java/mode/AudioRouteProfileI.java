@@ -4,18 +4,18 @@ import android.content.Intent;
 
 import app.App;
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
+import chip.HandlerChip;
 import app.control2.ModeHandler;
-import app.control2.ModelConfig;
+import chip.DataChip;
 import app.control2.SystemTuner;
-import app.core.SystemController;
+import app.ToolkitApp;
 import app.dvd.TimeState;
 import app.input.ClickDetector;
 import app.input.KeyDispatcher2;
 import app.lorbetec.ImageDevice;
 import app.lorbetec.V2850VideoDriver;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -43,25 +43,25 @@ import dev.ToolkitDev;
  *      * ModeTable[7]=22。
  *    - 之后设置 hour=8, minute=9。
  * 3. onChipReady：
- *    - 若 ModelConfig.moduleImpl 是 SystemTuner 实例，则调用 setMode(1)；
+ *    - 若 DataChip.moduleImpl 是 SystemTuner 实例，则调用 setMode(1)；
  *    - 调用父类 onChipReady；
  *    - 再次设置 hour=8 / minute=9。
  * 4. onSoundChipReady：
  *    - 为键 528 注册 ClickDetector：
  *      若 com.example.sg467.newalarm 包可用，则发送广播 "com.valdetra.ms" 携带 KEYCODE_VOICE。
  * 5. onStartupReady：
- *    - 设置 DataState.muteOnStart=true；
- *    - 调用 CameraModeHelper.applyInputModeOthers；
+ *    - 设置 DataMain.muteOnStart=true；
+ *    - 调用 HandlerChip.applyInputModeOthers；
  *    - modelGroup=1 设置 ModeTable[7]=22；group=2 设置 ModeTable[3]=6；
  *    - hour=8, minute=9；
  *    - 非竖屏时根据 modelId 设置 fadeFront/fadeRear（8→100，否则0）。
  * 6. onModeRegistered2：
  *    - 名称 SBD、版本19、keepAwake、父类注册、注册 presetTask；
  * 7. onChipChanged：
- *    - DataState.taskCallback = new IEventHandler：
+ *    - DataMain.taskCallback = new IEventHandler：
  *      - 仅在 code==-3 时执行；
- *      - 根据 DataState.sourceMode 选择 tableA/tableB，基于 curLevel 查找下标；
- *        * 若 mainMode==1 且 mcuOn!=0，则 MainControl.setMuteState(0)；
+ *      - 根据 DataMain.sourceMode 选择 tableA/tableB，基于 curLevel 查找下标；
+ *        * 若 mainMode==1 且 mcuOn!=0，则 HandlerMain.setMuteState(0)；
  *        * 若下标合法，则按表中 clamp 后的值 setVolumeLevel，并调用 ToolkitBacklight.applyBrightnessLevel；
  *        * 若下标为-1，则先 mute，sleep 200ms，再恢复到 baseLevel。
  */
@@ -72,7 +72,7 @@ public class AudioRouteProfileI extends BoardController {
         super.applyImageRoute(imageDevice);
         // Both conditions are required. Other drivers or chip codes get only the superclass
         // routing.
-        if (ModelConfig.getChipCode() == 7 && imageDevice instanceof V2850VideoDriver) {
+        if (DataChip.getChipCode() == 7 && imageDevice instanceof V2850VideoDriver) {
             imageDevice.setSignal(5, 3);
         }
     }
@@ -98,8 +98,8 @@ public class AudioRouteProfileI extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.modeTable[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -111,7 +111,7 @@ public class AudioRouteProfileI extends BoardController {
             ToolkitDev.setupSphe8202Device("/dev/ttyS0");
             int[] levels = MixerControl.levels;
             levels[4] = levels[7];
-            DataState.modeTable[7] = 22;
+            DataMain.modeTable[7] = 22;
         }
         // Hour 8 and minute 9 are written after either branch. They are written again in
         // onChipReady and onStartupReady, so other values set between these stages are
@@ -123,7 +123,7 @@ public class AudioRouteProfileI extends BoardController {
     @Override
     public void onChipReady() {
         // 如果主设备是 SystemTuner，则切换到模式1
-        ModeHandler mainDevice = ModelConfig.moduleImpl;
+        ModeHandler mainDevice = DataChip.moduleImpl;
         // Only a SystemTuner module is switched to mode 1, and this happens before the superclass
         // call. A null or other module is left as is.
         if (mainDevice != null && mainDevice instanceof SystemTuner) {
@@ -171,12 +171,12 @@ public class AudioRouteProfileI extends BoardController {
 
     @Override
     public void onStartupReady() {
-        DataState.muteOnStart = true;
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
-            DataState.modeTable[7] = 22;
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.modeTable[3] = 6;
+        DataMain.muteOnStart = true;
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
+            DataMain.modeTable[7] = 22;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.modeTable[3] = 6;
         }
 
         TimeState.hourValue = 8;
@@ -185,12 +185,12 @@ public class AudioRouteProfileI extends BoardController {
         // The fade is changed only in landscape: 100 for model 8, 0 for others. Portrait keeps the
         // existing values.
         if (!ToolkitPlatform.isPortraitScreen()) {
-            if (ModelConfig.getModelId() == 8) {
-                DataState.fadeFront = 100;
-                DataState.fadeRear = 100;
+            if (DataChip.getModelId() == 8) {
+                DataMain.fadeFront = 100;
+                DataMain.fadeRear = 100;
             } else {
-                DataState.fadeFront = 0;
-                DataState.fadeRear = 0;
+                DataMain.fadeFront = 0;
+                DataMain.fadeRear = 0;
             }
         }
     }
@@ -201,7 +201,7 @@ public class AudioRouteProfileI extends BoardController {
         // removed in onModeUnregister.
         ModeState.modeName = "SBD";
         BaseTables.version = 19;
-        DataState.keepAwake = true;
+        DataMain.keepAwake = true;
         super.onModeRegistered2();
         EqChannels.timerA.register(presetTask, 0);
     }
@@ -211,37 +211,37 @@ public class AudioRouteProfileI extends BoardController {
         super.onChipChanged();
         // A new callback replaces the old one on every chip change. Only code -3 is acted on;
         // every result returns true.
-        DataState.taskCallback = new IEventHandler() {
+        DataMain.taskCallback = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] results, float[] weights, String[] states, Object extra) {
                 if (code != -3) {
                     return true;
                 }
                 // 根据 sourceMode 选择音量表 A 或 B
-                int[] sourceTable = DataState.sourceMode == 0 ? DataState.tableA : DataState.tableB;
+                int[] sourceTable = DataMain.sourceMode == 0 ? DataMain.tableA : DataMain.tableB;
                 int tableLength = sourceTable.length;
                 // If the returned position is 0, index becomes -1 and the mute-and-restore branch
                 // runs. A position past the table end gives index == length, and nothing is
                 // changed.
-                int index = ToolkitBacklight.indexOfFirstGreater(sourceTable, DataState.curLevel) - 1;
+                int index = ToolkitBacklight.indexOfFirstGreater(sourceTable, DataMain.curLevel) - 1;
                 // This check comes before the index is used. With main mode 1 and the MCU on, the
                 // callback only unmutes and changes no volume.
-                if (DataState.mainMode == 1 && DataState.mcuOn != 0) {
-                    MainControl.setMuteState(0);
+                if (DataMain.mainMode == 1 && DataMain.mcuOn != 0) {
+                    HandlerMain.setMuteState(0);
                     return true;
                 }
                 if (index > -1 && index < tableLength) {
                     int mapped = sourceTable[index];
                     // The table value is clamped into 0..baseLevel. For example, entry 40 with
                     // baseLevel 30 sets volume 30, and entry -5 sets 0.
-                    int clampTo = ToolkitMath.clamp(mapped, 0, DataState.baseLevel);
-                    MainControl.setVolumeLevel(clampTo);
+                    int clampTo = ToolkitMath.clamp(mapped, 0, DataMain.baseLevel);
+                    HandlerMain.setVolumeLevel(clampTo);
                     ToolkitBacklight.applyBrightnessLevel();
                 } else if (index == -1) {
                     // Mute, wait 200 ms on this thread, then restore the base level.
-                    MainControl.setMuteState(1);
-                    SystemController.sleepQuietly(200L);
-                    MainControl.setVolumeLevel(DataState.baseLevel);
+                    HandlerMain.setMuteState(1);
+                    ToolkitApp.sleepQuietly(200L);
+                    HandlerMain.setVolumeLevel(DataMain.baseLevel);
                 }
                 return true;
             }

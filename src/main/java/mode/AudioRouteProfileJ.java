@@ -1,9 +1,9 @@
 package mode;
 
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
-import app.settings.DataState;
+import chip.HandlerChip;
+import chip.DataChip;
+import module.main.DataMain;
 import app.sound.EqTables;
 import dev.DataDev;
 import dev.ToolkitDev;
@@ -26,8 +26,8 @@ public class AudioRouteProfileJ extends BoardController {
     public void onChipStart() {
         // Model 6 writes entries 7 and 5 and the EQ flag and primary entries after the reset, load
         // and Sphe8288 setup, so these values follow them.
-        if (ModelConfig.getModelId() == 6) {
-            int[] modeTable = DataState.modeTable;
+        if (DataChip.getModelId() == 6) {
+            int[] modeTable = DataMain.modeTable;
             modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
@@ -42,25 +42,25 @@ public class AudioRouteProfileJ extends BoardController {
             DataDev.eventBus.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // Other models set only entry 7. Entry 5 keeps its earlier value.
-            DataState.modeTable[7] = 22;
+            DataMain.modeTable[7] = 22;
         }
     }
 
     /**
-     * 调用 CameraModeHelper 设置输入模式，
+     * 调用 HandlerChip 设置输入模式，
      * 依据 modelGroup 调整 ModeTable。
      */
     @Override
     public void onStartupReady() {
         // Group 1 repeats entry 7 = 22, and group 2 sets entry 3 = 6. Other groups leave the table
         // unchanged.
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
             // group=1 时设置 ModeTable[7]=22
-            DataState.modeTable[7] = 22;
-        } else if (ModelConfig.getModelGroup() == 2) {
+            DataMain.modeTable[7] = 22;
+        } else if (DataChip.getModelGroup() == 2) {
             // group=2 时，一律设置 ModeTable[3]=6
-            DataState.modeTable[3] = 6;
+            DataMain.modeTable[3] = 6;
         }
     }
 

@@ -4,10 +4,10 @@ import android.os.SystemProperties;
 
 import app.amp.AmpController;
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
-import app.core.SystemServices;
-import app.settings.DataState;
+import chip.HandlerChip;
+import chip.DataChip;
+import app.ObjApp;
+import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import util.HandlerNotRemove;
@@ -27,7 +27,7 @@ import ui.VolumeOverlay;
  *      蓝牙类型为1时 levels[2]/levels[3] 置 0。
  * 2. onStartupReady：modelId=8 时 fade 设为 90，否则 0。
  * 3. onModeRegistered2：设置 modeName=CNC、版本102、unlockedFlag；
- *    然后调用父类、竖屏时调整 fade；再通过 SystemServices.setPrimaryCallback
+ *    然后调用父类、竖屏时调整 fade；再通过 ObjApp.setPrimaryCallback
  *    注册 VolumeOverlay，并将 volumeLevels[2] 设为 -1。
  * 4. onChipChanged：
  *    - 调用父类；
@@ -43,16 +43,16 @@ public class AudioRouteProfileK extends BoardController {
         // The fade is set on every chip start, whichever branch follows: 180 for model 8, 0
         // otherwise. onStartupReady writes 90 or 0 instead, and registration writes 50 in
         // portrait, so the last of these to run decides.
-        if (ModelConfig.getModelId() == 8) {
-            DataState.fadeFront = 180;
-            DataState.fadeRear = 180;
+        if (DataChip.getModelId() == 8) {
+            DataMain.fadeFront = 180;
+            DataMain.fadeRear = 180;
         } else {
-            DataState.fadeFront = 0;
-            DataState.fadeRear = 0;
+            DataMain.fadeFront = 0;
+            DataMain.fadeRear = 0;
         }
 
-        if (ModelConfig.getModelId() == 6) {
-            DataState.modeTable[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -63,7 +63,7 @@ public class AudioRouteProfileK extends BoardController {
                 ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (ModelConfig.getModelId() == 7) {
+            if (DataChip.getModelId() == 7) {
                 MixerControl.adjustLevels();
                 // 蓝牙 type=1 时将 levels[2]/levels[3] 置 0
                 if (SystemProperties.getInt("ro.fyt.bt_type", 0) == 1) {
@@ -77,14 +77,14 @@ public class AudioRouteProfileK extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
+        HandlerChip.applyInputModeOthers();
         // Model 8 gets 90 and others get 0. Unlike registration, this ignores screen orientation.
-        if (ModelConfig.getModelId() == 8) {
-            DataState.fadeFront = 90;
-            DataState.fadeRear = 90;
+        if (DataChip.getModelId() == 8) {
+            DataMain.fadeFront = 90;
+            DataMain.fadeRear = 90;
         } else {
-            DataState.fadeFront = 0;
-            DataState.fadeRear = 0;
+            DataMain.fadeFront = 0;
+            DataMain.fadeRear = 0;
         }
     }
 
@@ -92,25 +92,25 @@ public class AudioRouteProfileK extends BoardController {
     public void onModeRegistered2() {
         ModeState.modeName = "CNC";
         BaseTables.version = 102;
-        DataState.unlockedFlag = true;
+        DataMain.unlockedFlag = true;
         super.onModeRegistered2();
         // Written after the superclass call, so the portrait 50/50 is what remains on return.
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.fadeFront = 50;
-            DataState.fadeRear = 50;
+            DataMain.fadeFront = 50;
+            DataMain.fadeRear = 50;
         }
 
         // 注册音量遮罩回调
-        SystemServices.setPrimaryCallback(new VolumeOverlay());
+        ObjApp.setPrimaryCallback(new VolumeOverlay());
         // volumeLevels[2] is set to -1 after the overlay callback is registered.
-        DataState.volumeLevels[2] = -1;
+        DataMain.volumeLevels[2] = -1;
     }
 
     @Override
     public void onChipChanged() {
         super.onChipChanged();
         // 根据蓝牙类型进行不同的初始化
-        if (ModelConfig.getModelId() == 7 && SystemProperties.getInt("ro.fyt.bt_type", 0) == 1) {
+        if (DataChip.getModelId() == 7 && SystemProperties.getInt("ro.fyt.bt_type", 0) == 1) {
             // Each chip change in this case posts a new delayed call. Two changes within 2000 ms
             // open the port twice.
             HandlerNotRemove.getInstance().postDelayed(new Runnable() {

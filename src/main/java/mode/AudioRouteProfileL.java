@@ -5,10 +5,10 @@ import android.content.Intent;
 import app.App;
 import app.bluetooth.BtState;
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import app.dvd.TimeState;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -31,7 +31,7 @@ import dev.ToolkitDev;
  *   * 其它分支：频谱设备 + I2C + TimeState 设置 + Sphe8202 + levels[4]=levels[7]。
  * - onStartupReady 与 mode G 一致。
  * - onModeRegistered2：
- *   * 初始化 DataState/EqState/BtState 的值；
+ *   * 初始化 DataMain/EqState/BtState 的值；
  *   * 注册 presetTask；
  *   * 再调用父类；
  *   * 注册 keyDownTask/keyUpTask；
@@ -71,7 +71,7 @@ public class AudioRouteProfileL extends BoardController {
         @Override
         public void run() {
             // Broadcasts key code 45 only while app id 10 is current.
-            if (DataState.currentAppId == 10) {
+            if (DataMain.currentAppId == 10) {
                 App.getInstance().sendBroadcast(new Intent("com.microntek.irkeyDown").putExtra("keyCode", 45));
             }
         }
@@ -85,7 +85,7 @@ public class AudioRouteProfileL extends BoardController {
         @Override
         public void run() {
             // Same app id 10 check; sends key code 46.
-            if (DataState.currentAppId == 10) {
+            if (DataMain.currentAppId == 10) {
                 App.getInstance().sendBroadcast(new Intent("com.microntek.irkeyDown").putExtra("keyCode", 46));
             }
         }
@@ -111,8 +111,8 @@ public class AudioRouteProfileL extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.modeTable[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -124,7 +124,7 @@ public class AudioRouteProfileL extends BoardController {
             TimeState.timeSynced = 1;
             TimeState.timeMode = 1;
             ToolkitDev.setupSphe8202Device("/dev/ttyS0");
-            int[] modeTable = DataState.modeTable;
+            int[] modeTable = DataMain.modeTable;
             modeTable[3] = 3;
             // levels[4] copies levels[7] once. Later changes to levels[7] are not followed.
             int[] levels = MixerControl.levels;
@@ -135,36 +135,36 @@ public class AudioRouteProfileL extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
+        HandlerChip.applyInputModeOthers();
         // For group 1, the chip start values are written again, and a second Sphe8202 is opened on
         // /dev/ttyS1.
-        if (ModelConfig.getModelGroup() == 1) {
+        if (DataChip.getModelGroup() == 1) {
             TimeState.timeSynced = 1;
             TimeState.timeMode = 1;
             ToolkitDev.setupSphe8202Device("/dev/ttyS1");
-            int[] modeTable = DataState.modeTable;
+            int[] modeTable = DataMain.modeTable;
             modeTable[3] = 3;
             int[] levels = MixerControl.levels;
             levels[4] = levels[7];
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.modeTable[3] = 6;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.modeTable[3] = 6;
         }
     }
 
     @Override
     public void onModeRegistered2() {
         ModeState.modeName = "CLL";
-        DataState.timeoutMs = 2000;
+        DataMain.timeoutMs = 2000;
         BaseTables.version = 8;
         // startTable must hold at least 48 entries, or this loop throws. presetTask later raises
         // entries 0 through 8.
         for (int i = 0; i < 48; ++i) {
             EqState.startTable[i] = 5;
         }
-        DataState.keepAwake = true;
-        DataState.autoStart = true;
-        DataState.zoneA = 86;
-        DataState.zoneB = 76;
+        DataMain.keepAwake = true;
+        DataMain.autoStart = true;
+        DataMain.zoneA = 86;
+        DataMain.zoneB = 76;
         BtState.defaultGain = 0;
         // presetTask is registered before the superclass call and the key tasks after it.
         EqChannels.timerA.register(presetTask, 0);

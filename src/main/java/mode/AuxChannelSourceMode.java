@@ -18,13 +18,13 @@ import module.sound.C7604;
 import module.sound.C8288;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.cache.store.BaseTables;
 import util.JumpPage;
 import app.util.SystemUtil;
 import util.ToolkitPlatform;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 
 /**
  * Board controller for mode "AYI". The volume listener is added in register2 and removed in
@@ -111,15 +111,15 @@ public class AuxChannelSourceMode extends BoardController {
     public void onChipStart() {
         // Model 6 drives its sound through the serial Sphe8288 path and skips the spectrogram
         // device and I2C selection.
-        if (ModelConfig.getModelId() == 6) {
-            DataState.pinModes[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.pinModes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
         } else {
             DataDev.eventBus.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
-            DataState.pinModes[7] = 22;
+            DataMain.pinModes[7] = 22;
             // extraFlag is 0 from the constructor, so the amp on ttyS0 at 115200 is set up only
             // after something makes it nonzero.
             if (extraFlag !=0) {
@@ -132,12 +132,12 @@ public class AuxChannelSourceMode extends BoardController {
         // Checked for every model, including model 6. Model 8 gets 67 on both levels and all
         // others get 0.
         if (ToolkitPlatform.isPortraitScreen()) {
-            if (ModelConfig.getModelId() == 8) {
-                DataState.levelA = 67;
-                DataState.levelB = 67;
+            if (DataChip.getModelId() == 8) {
+                DataMain.levelA = 67;
+                DataMain.levelB = 67;
             } else {
-                DataState.levelA = 0;
-                DataState.levelB = 0;
+                DataMain.levelA = 0;
+                DataMain.levelB = 0;
             }
         }
     }
@@ -145,8 +145,8 @@ public class AuxChannelSourceMode extends BoardController {
     @Override
     public void resetAudioOffset() {
         // Assigned before super.resetAudioOffset() so that call runs with these arrays in place.
-        DataState.presetA = new int[]{10, 50, 100};
-        DataState.presetB = new int[]{25, 75, 100};
+        DataMain.presetA = new int[]{10, 50, 100};
+        DataMain.presetB = new int[]{25, 75, 100};
         super.resetAudioOffset();
     }
 
@@ -161,25 +161,25 @@ public class AuxChannelSourceMode extends BoardController {
     @Override
     public void onStartupReady() {
         // Does not call super.onStartupReady().
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
-            if (ModelConfig.getModelId() == 8) {
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
+            if (DataChip.getModelId() == 8) {
                 if (ToolkitPlatform.isPortraitScreen()) {
-                    DataState.pinModes[7] = 21;
+                    DataMain.pinModes[7] = 21;
                 } else {
-                    DataState.pinModes[7] = 22;
+                    DataMain.pinModes[7] = 22;
                 }
-                DataState.pinModes[6] = 24;
-            } else if (ModelConfig.getModelId() == 14) {
-                DataState.pinModes[7] = 22;
+                DataMain.pinModes[6] = 24;
+            } else if (DataChip.getModelId() == 14) {
+                DataMain.pinModes[7] = 22;
             }
             // Every group-1 model gets TPMS on ttyS1 at 19200, not only models 8 and 14.
             ToolkitDev.setupTpmsDevice("/dev/ttyS1", 19200, 5);
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.pinModes[3] = 6;
-        } else if (ModelConfig.getModelGroup() == 3 && ModelConfig.getModelId() == 24) {
-            DataState.pinModes[5] = 28;
-            DataState.pinLevels[5] = 4;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.pinModes[3] = 6;
+        } else if (DataChip.getModelGroup() == 3 && DataChip.getModelId() == 24) {
+            DataMain.pinModes[5] = 28;
+            DataMain.pinLevels[5] = 4;
         }
     }
 
@@ -189,7 +189,7 @@ public class AuxChannelSourceMode extends BoardController {
         // after it.
         ModeState.modeName = "AYI";
         BaseTables.version = 49;
-        DataState.pinModes[8] = 21;
+        DataMain.pinModes[8] = 21;
         super.register2();
         EqChannels.timerA.addListener(volumeListener, 0);
     }

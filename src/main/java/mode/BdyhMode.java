@@ -2,9 +2,9 @@ package mode;
 
 import app.amp.AmpController;
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
-import app.settings.DataState;
+import chip.HandlerChip;
+import chip.DataChip;
+import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import util.ToolkitPlatform;
@@ -21,8 +21,8 @@ public class BdyhMode extends BoardController {
 
   @Override
   public void onChipStart() {
-    if (ModelConfig.getModelId() == 6) {
-      DataState.sourceCodes[3] = 6;
+    if (DataChip.getModelId() == 6) {
+      DataMain.sourceCodes[3] = 6;
       EqTables.resetBankA();
       EqTables.loadLookupC();
       ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -33,7 +33,7 @@ public class BdyhMode extends BoardController {
         ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
         AmpController.switchAmp(1);
       }
-      if (ModelConfig.getModelId() == 7) {
+      if (DataChip.getModelId() == 7) {
         MixerControl.adjustLevels();
       }
     }
@@ -45,9 +45,9 @@ public class BdyhMode extends BoardController {
 
   @Override
   public void onStartupReady() {
-    CameraModeHelper.applyInputModeOthers();
+    HandlerChip.applyInputModeOthers();
     // Effectively model group 2 only.
-    if (ModelConfig.getModelGroup() != 1 && ModelConfig.getModelGroup() == 2) DataState.sourceCodes[3] = 6;
+    if (DataChip.getModelGroup() != 1 && DataChip.getModelGroup() == 2) DataMain.sourceCodes[3] = 6;
   }
 
   @Override
@@ -57,8 +57,8 @@ public class BdyhMode extends BoardController {
     super.register2();
     // After super, so these fades override whatever it set.
     if (ToolkitPlatform.isPortraitScreen()) {
-      DataState.fadeFront = 50;
-      DataState.fadeRear = 50;
+      DataMain.fadeFront = 50;
+      DataMain.fadeRear = 50;
     }
   }
 }

@@ -1,12 +1,12 @@
 package mode;
 
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
-import app.settings.DataState;
-import app.settings.MainControl;
+import chip.HandlerChip;
+import chip.DataChip;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqTables;
-import app.core.SystemController;
+import app.ToolkitApp;
 import util.ToolkitBacklight;
 import util.ToolkitMath;
 import util.IEventHandler;
@@ -20,25 +20,25 @@ public class BejMode extends BoardController {
         super.onSoundChipChanged();
         // The callback is replaced on every chip change. Only event 0xFFFFFFFD (-3 as an int) is
         // handled, and it always reports true.
-        DataState.callback = new IEventHandler() {
+        DataMain.callback = new IEventHandler() {
             @Override
             public boolean onResult(int event, int[] arrayData, float[] floatData, String[] stringData, Object dataObject) {
                 if (event == 0xFFFFFFFD) {
-                    int[] arr = DataState.tableSelect == 0 ? DataState.tableA : DataState.tableB;
+                    int[] arr = DataMain.tableSelect == 0 ? DataMain.tableA : DataMain.tableB;
                     int k = arr.length;
                     // 使用BrightnessController.indexOfFirstGreater
-                    int j = ToolkitBacklight.indexOfFirstGreater(arr, DataState.searchValue) - 1;
+                    int j = ToolkitBacklight.indexOfFirstGreater(arr, DataMain.searchValue) - 1;
                     // Route mode 1 with the MCU on takes priority over the table lookup.
-                    if (DataState.routeMode == 1 && DataState.mcuOn != 0) {
-                        MainControl.setNaviMode(0);
+                    if (DataMain.routeMode == 1 && DataMain.mcuOn != 0) {
+                        HandlerMain.setNaviMode(0);
                     } else if (j > -1 && j < k) {
                         // The table value is clamped to 0..maxValue before use.
-                        MainControl.setNaviValue(ToolkitMath.clamp(arr[j], 0, DataState.maxValue));
+                        HandlerMain.setNaviValue(ToolkitMath.clamp(arr[j], 0, DataMain.maxValue));
                         ToolkitBacklight.applyBrightnessLevel();
                     } else if (j == -1) {
-                        MainControl.setNaviMode(1);
-                        SystemController.sleepQuietly(200);
-                        MainControl.setNaviValue(DataState.maxValue);
+                        HandlerMain.setNaviMode(1);
+                        ToolkitApp.sleepQuietly(200);
+                        HandlerMain.setNaviValue(DataMain.maxValue);
                     }
 
                 }
@@ -54,10 +54,10 @@ public class BejMode extends BoardController {
 
     @Override
     public void onChipStart() {
-        int chipCode = ModelConfig.getModelId();
+        int chipCode = DataChip.getModelId();
         if (chipCode == 6) {
 
-            DataState.modeValues[3] = 6;
+            DataMain.modeValues[3] = 6;
             EqTables.resetBankA() ;
             EqTables.loadLookupC() ;
 
@@ -66,7 +66,7 @@ public class BejMode extends BoardController {
             DataDev.eventBus.post("/dev/snd/sound_spectrogram") ;
             ToolkitDev.selectI2cPort();
             // Models other than 6 get the same slot 7 value as group 1 in onStartupReady().
-            DataState.modeValues[7] = 22 ;
+            DataMain.modeValues[7] = 22 ;
         }
     }
 
@@ -80,13 +80,13 @@ public class BejMode extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers() ;
+        HandlerChip.applyInputModeOthers() ;
 
-        int modeType = ModelConfig.getModelGroup();
+        int modeType = DataChip.getModelGroup();
         if (modeType == 1) {
-            DataState.modeValues[7] = 22 ;
+            DataMain.modeValues[7] = 22 ;
         } else if (modeType == 2) {
-            DataState.modeValues[3] = 6;
+            DataMain.modeValues[3] = 6;
         }
     }
 }

@@ -2,10 +2,10 @@ package mode;
 
 import app.amp.AmpController;
 import app.bluetooth.BtState;
-import app.control2.ModelConfig;
+import chip.DataChip;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.cache.store.BaseTables;
@@ -19,8 +19,8 @@ public class BfdMode extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.modeTable[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -37,7 +37,7 @@ public class BfdMode extends BoardController {
             }
 
             // Mixer levels are adjusted only for model 7.
-            if (ModelConfig.getModelId() == 7) {
+            if (DataChip.getModelId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -53,13 +53,13 @@ public class BfdMode extends BoardController {
     public void register2() {
         ModeState.modeName = "BFD";
         BaseTables.version = 137;
-        DataState.extraFlag = true;
+        DataMain.extraFlag = true;
         super.register2();
 
         // Runs after super.register2, so the portrait value 50 overrides the base values.
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.balanceValue = 50;
-            DataState.faderValue = 50;
+            DataMain.balanceValue = 50;
+            DataMain.faderValue = 50;
         }
     }
 }

@@ -9,15 +9,15 @@ import app.audio.SoundState;
 import app.bluetooth.BtState;
 import app.cache.store.BaseTables;
 import app.control.FeatureFlags;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
-import app.core.SystemController;
+import chip.HandlerChip;
+import chip.DataChip;
+import app.ToolkitApp;
 import app.input.InputRouter;
 import app.lorbetec.ImageDevice;
 import app.lorbetec.V2850VideoDriver;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.tire.SceneManager;
@@ -50,7 +50,7 @@ import dev.ToolkitDev;
 public class BluetoothSoundProfile extends BoardController {
     /**
      * These are read only by the -3 result callback installed in onChipChanged. When
-     * DataState.listMode is 0 it uses presetsLow; any other value uses presetsHigh.
+     * DataMain.listMode is 0 it uses presetsLow; any other value uses presetsHigh.
      */
     public static int[] presetsLow = { 10, 35, 60 };
     public static int[] presetsHigh = { 5, 30, 55 };
@@ -103,8 +103,8 @@ public class BluetoothSoundProfile extends BoardController {
     public void onChipStart() {
         // Model 6 uses the SPHE8288 path on ttyS0. All other models use I2C and may also use the
         // amplifier.
-        if (ModelConfig.getModelId() == 6) {
-            (DataState.sourceSlots)[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            (DataMain.sourceSlots)[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -117,7 +117,7 @@ public class BluetoothSoundProfile extends BoardController {
                 ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (ModelConfig.getModelId() == 7)
+            if (DataChip.getModelId() == 7)
                 MixerControl.adjustLevels();
         }
     }
@@ -139,7 +139,7 @@ public class BluetoothSoundProfile extends BoardController {
         // The IO line is tied to channelB only for Bluetooth types 2, 4 and 6 with persisted audio
         // "32107". The line reads 1 while the value is 6 and 0 otherwise.
         if ((bluetoothType.equals("2") || bluetoothType.equals("4") || bluetoothType.equals("6")) && "32107".equals(str)) {
-            ChannelTable.channelB.addListener(new INotify() {
+            EventMain.channelB.addListener(new INotify() {
                 @Override
                 public void onEvent(Object value) {
                     // Null events leave the IO line unchanged.
@@ -150,63 +150,63 @@ public class BluetoothSoundProfile extends BoardController {
             });
             // Sets the line once from the current app so it is correct before channelB first
             // changes.
-            ToolsJni.cmd_251_Normal_Io_Set(0, (DataState.currentAppId == 6) ? 1 : 0);
+            ToolsJni.cmd_251_Normal_Io_Set(0, (DataMain.currentAppId == 6) ? 1 : 0);
         }
         
         // Super runs after the flag, guard and IO listener are in place, and before the custom
         // device and the key plugins are created.
         super.onSoundChipReady();
-        if (ModelConfig.moduleImpl instanceof Chip)
-            initCustomDevice(((Chip)ModelConfig.moduleImpl).getPortPath(), "");
+        if (DataChip.moduleImpl instanceof Chip)
+            initCustomDevice(((Chip)DataChip.moduleImpl).getPortPath(), "");
         new CommandPlugin(19, 18);
         new SteeringKeyDevice(23, 22);
     }
 
     @Override
     public void onImageReady() {
-        CameraModeHelper.applyMode38Settings();
-        ModelConfig.getModelGroup();
+        HandlerChip.applyMode38Settings();
+        DataChip.getModelGroup();
         SceneManager.switchScene(6);
     }
 
     @Override
     public void onFlagReady() {
-        CameraModeHelper.applyInputMode17Group();
+        HandlerChip.applyInputMode17Group();
         SystemProperties.set("sys.fyt.voice.dzsj", "true");
         // For model group 1, TPMS is chosen in this order. The tmps property at 1 gives 38400
         // baud. Otherwise an enabled com.valdetra.driver gives 9600. Otherwise an SPHE8202 is used and
         // levels[4] takes the value of levels[7].
-        if (ModelConfig.getModelGroup() == 1) {
+        if (DataChip.getModelGroup() == 1) {
             if (SystemProperties.getInt("syu.persist.tmps", 0) == 1) {
                 ToolkitDev.setupTpmsDevice("/dev/ttyS4", 38400, 11);
             } else if (JumpPage.isPackageEnabled(App.getInstance().getApplicationContext(), "com.valdetra.driver")) {
                 ToolkitDev.setupTpmsDevice("/dev/ttyS4", 9600, 11);
             } else {
                 ToolkitDev.setupSphe8202Device("/dev/ttyS4");
-                DataState.sourceSlots[3] = 4;
+                DataMain.sourceSlots[3] = 4;
                 int[] levels = MixerControl.levels;
                 levels[4] = levels[7];
             }
         } else {
-            ModelConfig.getModelGroup();
+            DataChip.getModelGroup();
         }
     }
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
-            (DataState.sourceSlots)[7] = 22;
-            (DataState.sourceSlots)[5] = 2;
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
+            (DataMain.sourceSlots)[7] = 22;
+            (DataMain.sourceSlots)[5] = 2;
             if (ModeState.uiId == 6) {
                 ToolkitDev.setupSphe8202Device("/dev/ttyS1");
-                (DataState.sourceSlots)[3] = 3;
+                (DataMain.sourceSlots)[3] = 3;
                 int[] levels = MixerControl.levels;
                 levels[4] = 3;
             } else {
                 ToolkitDev.setupTpmsDevice("/dev/ttyS1", 9600, 7);
             }
-        } else if (ModelConfig.getModelGroup() == 2) {
+        } else if (DataChip.getModelGroup() == 2) {
             SceneManager.switchScene(6);
         }
     }
@@ -214,27 +214,27 @@ public class BluetoothSoundProfile extends BoardController {
     @Override
     public int getGpioPin() {
         // chipType 7 or model 52 gives 2. chipType 9 gives 12. Anything else gives -1.
-        return (this.chipType == 7 || ModelConfig.isModel(52)) ? 2 : ((this.chipType == 9) ? 12 : -1);
+        return (this.chipType == 7 || DataChip.isModel(52)) ? 2 : ((this.chipType == 9) ? 12 : -1);
     }
 
     @Override
     public void register2() {
         ModeState.modeName = "DZS2";
         BaseTables.version = 148;
-        DataState.flagF2 = true;
-        DataState.flagL2 = true;
+        DataMain.flagF2 = true;
+        DataMain.flagL2 = true;
         SoundState.statusFlag = 1;
-        DataState.soundType = 3;
-        DataState.flagN2 = false;
+        DataMain.soundType = 3;
+        DataMain.flagN2 = false;
         // The fields above are set before super runs. Those assigned after it win over anything
         // super assigns to the same fields.
         super.register2();
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.levelA = 50;
-            DataState.levelB = 50;
+            DataMain.levelA = 50;
+            DataMain.levelB = 50;
         }
         BtState.defaultVolume = 1;
-        DataState.flagJ2 = false;
+        DataMain.flagJ2 = false;
         AmpState.protocolVersion = 3;
     }
 
@@ -242,32 +242,32 @@ public class BluetoothSoundProfile extends BoardController {
     public void onChipChanged() {
         super.onChipChanged();
         // Only code -3 is acted on. Every code returns true.
-        DataState.taskCallback = new IEventHandler() {
+        DataMain.taskCallback = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] values, float[] floats, String[] strings, Object extra) {
                 if (code != -3)
                     return true;
-                int[] presets = (DataState.listMode == 0) ? BluetoothSoundProfile.getPresetsLow() : BluetoothSoundProfile.getPresetsHigh();
+                int[] presets = (DataMain.listMode == 0) ? BluetoothSoundProfile.getPresetsLow() : BluetoothSoundProfile.getPresetsHigh();
                 int i = presets.length;
                 // index is one less than what indexOfFirstGreater returns. A result of 2 with the
                 // low set picks presets[1] = 35, clamped to 0..volumeLimit. A result of 0 gives
                 // -1.
-                int index = ToolkitBacklight.indexOfFirstGreater(presets, DataState.volumeIndex) - 1;
+                int index = ToolkitBacklight.indexOfFirstGreater(presets, DataMain.volumeIndex) - 1;
                 // The fade check comes before the index. With fadeMode 1 and the MCU on, it only
                 // clears the fade state and leaves the volume alone.
-                if (DataState.fadeMode == 1 && DataState.mcuOn != 0) {
-                    MainControl.setFadeState(0);
+                if (DataMain.fadeMode == 1 && DataMain.mcuOn != 0) {
+                    HandlerMain.setFadeState(0);
                     return true;
                 }
                 if (index > -1 && index < i) {
-                    MainControl.setVolumeLevel(ToolkitMath.clamp(presets[index], 0, DataState.volumeLimit));
+                    HandlerMain.setVolumeLevel(ToolkitMath.clamp(presets[index], 0, DataMain.volumeLimit));
                     ToolkitBacklight.applyBrightnessLevel();
                 } else if (index == -1) {
-                    MainControl.setFadeState(1);
+                    HandlerMain.setFadeState(1);
                     // This blocks the calling thread for 200 ms between setting the fade state and
                     // restoring full volume.
-                    SystemController.sleepQuietly(200L);
-                    MainControl.setVolumeLevel(DataState.volumeLimit);
+                    ToolkitApp.sleepQuietly(200L);
+                    HandlerMain.setVolumeLevel(DataMain.volumeLimit);
                 }
                 return true;
             }

@@ -1,10 +1,10 @@
 package mode;
 
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import app.dvd.DvdControl;
 import app.dvd.TimeState;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -12,10 +12,10 @@ import app.sound.MixerControl;
 import util.ToolkitBacklight;
 import util.ToolkitMath;
 import util.IEventHandler;
-import app.audio.ListenerRegistry;
+import bsp.DataBspKey;
 import app.cache.store.BaseTables;
-import app.settings.MainControl;
-import app.core.SystemController;
+import module.main.HandlerMain;
+import app.ToolkitApp;
 import dev.DataDev;
 import dev.ToolkitDev;
 
@@ -30,10 +30,10 @@ public class ChannelPresetPage extends BoardController {
     @Override
     public void onChipStart() {
         // Both limits are 100 for every model, including model 6.
-        DataState.limitHigh = 100;
-        DataState.limitLow = 100;
-        if (ModelConfig.getModelId() == 6) {
-            DataState.channelLevels[3] = 6;
+        DataMain.limitHigh = 100;
+        DataMain.limitLow = 100;
+        if (DataChip.getModelId() == 6) {
+            DataMain.channelLevels[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -42,10 +42,10 @@ public class ChannelPresetPage extends BoardController {
             ToolkitDev.selectI2cPort();
             TimeState.timeFlag = 1;
             DvdControl.setMode(4);
-            DataState.channelLevels[3] = 3;
+            DataMain.channelLevels[3] = 3;
             // Index 4 and index 6 both take the value currently held at index 7.
             MixerControl.levels[4] = MixerControl.levels[7];
-            DataState.channelLevels[4] = 20;
+            DataMain.channelLevels[4] = 20;
             MixerControl.levels[6] = MixerControl.levels[7];
         }
     }
@@ -54,21 +54,21 @@ public class ChannelPresetPage extends BoardController {
     public void onSoundChipReady() {
         // Clears the soft mute that register2() turns on before the chip is ready. It is cleared
         // before super.onSoundChipReady() runs.
-        DataState.softMute = 0;
+        DataMain.softMute = 0;
         super.onSoundChipReady();
     }
 
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
             TimeState.timeFlag = 1;
             DvdControl.setMode(4);
-            DataState.channelLevels[3] = 3;
+            DataMain.channelLevels[3] = 3;
             MixerControl.levels[4] = 3;
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.channelLevels[3] = 6;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.channelLevels[3] = 6;
         }
     }
 
@@ -78,31 +78,31 @@ public class ChannelPresetPage extends BoardController {
         BaseTables.version = 180150002;
         // DSP-ready and soft mute are set before super.register2(). onSoundChipReady() releases
         // the mute.
-        DataState.dspReady = false;
-        DataState.softMute = 1;
+        DataMain.dspReady = false;
+        DataMain.softMute = 1;
         super.register2();
         EqChannels.timerA.post(this.effectWatcher, 0);
-        ListenerRegistry.stopListener = new IEventHandler() {
+        DataBspKey.stopListener = new IEventHandler() {
             public boolean onResult(int i, int[] ints, float[] floats, String[] strings, Object obj) {
                 // Only result 0 is handled. Every path returns true.
                 if (i != 0) {
                     return true;
                 }
                 // tableSelect 0 picks tableA. Any other value picks tableB.
-                int[] table = DataState.tableSelect == 0 ? DataState.tableA : DataState.tableB;
+                int[] table = DataMain.tableSelect == 0 ? DataMain.tableA : DataMain.tableB;
                 int length = table.length;
-                int searchValue = ToolkitBacklight.indexOfFirstGreater(table, DataState.searchValue)-1;
+                int searchValue = ToolkitBacklight.indexOfFirstGreater(table, DataMain.searchValue)-1;
                 // With DSP state 1 and a pending value, this sends source command 0 and no value.
-                if (DataState.dspState == 1 && DataState.pendingValue != 0) {
-                    MainControl.setSourceCmd(0);
+                if (DataMain.dspState == 1 && DataMain.pendingValue != 0) {
+                    HandlerMain.setSourceCmd(0);
                     return true;
                 } else if (searchValue > -1 && searchValue < length) {
-                    MainControl.sendValue(ToolkitMath.clamp(table[searchValue], 0, DataState.clampMax));
+                    HandlerMain.sendValue(ToolkitMath.clamp(table[searchValue], 0, DataMain.clampMax));
                     ToolkitBacklight.applyBrightnessLevel();
                 } else if (searchValue == -1) {
-                    MainControl.setSourceCmd(1);
-                    SystemController.sleepQuietly(200L);
-                    MainControl.sendValue(DataState.clampMax);
+                    HandlerMain.setSourceCmd(1);
+                    ToolkitApp.sleepQuietly(200L);
+                    HandlerMain.sendValue(DataMain.clampMax);
                 }
                 return true;
             }

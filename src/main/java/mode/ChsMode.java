@@ -1,9 +1,9 @@
 package mode;
 
-import app.control2.ModelConfig;
+import chip.DataChip;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqTables;
 import app.cache.store.BaseTables;
 
@@ -16,8 +16,8 @@ public class ChsMode extends BoardController {
    public void onChipStart() {
       // Model 6 uses the /dev/ttyS0 device; all other models open the spectrogram node and select
       // the I2C port.
-      if (ModelConfig.getModelId() == 6) {
-         DataState.modeTable[3] = 6;
+      if (DataChip.getModelId() == 6) {
+         DataMain.modeTable[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
          ToolkitDev.setupSphe8288Device("/dev/ttyS0");

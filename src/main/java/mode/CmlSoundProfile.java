@@ -1,14 +1,14 @@
 package mode;
 
 import app.audio.ButtonHandlers;
-import app.audio.ListenerRegistry;
+import bsp.DataBspKey;
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import app.device.DeviceState;
 import app.lorbetec.ImageDevice;
 import app.lorbetec.V2850VideoDriver;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
@@ -40,37 +40,37 @@ public class CmlSoundProfile extends BoardController {
     public void onChipStart() {
         // Both branches set sourceSlots[7] to 22. Model 6 also rewrites the table entries and
         // switches to scene 4. Other models open TPMS on ttyS0 at 19200.
-        if (ModelConfig.getModelId() == 6) {
-            (DataState.sourceSlots)[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            (DataMain.sourceSlots)[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
-            (DataState.sourceSlots)[7] = 22;
+            (DataMain.sourceSlots)[7] = 22;
             (EqTables.flagTable)[6] = 3;
-            (DataState.sourceSlots)[5] = 2;
+            (DataMain.sourceSlots)[5] = 2;
             (EqTables.primaryTable)[14] = 5;
             (EqTables.flagTable)[14] = 2;
             SceneManager.switchScene(4);
         } else {
             DataDev.eventBus.post("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
-            (DataState.sourceSlots)[7] = 22;
+            (DataMain.sourceSlots)[7] = 22;
             ToolkitDev.setupTpmsDevice("/dev/ttyS0", 19200, 2);
         }
     }
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
+        HandlerChip.applyInputModeOthers();
         // Group 1 opens TPMS on ttyS1 at 9600 and copies levels[7] into levels[6]. Group 2 only
         // remaps slot 3.
-        if (ModelConfig.getModelGroup() == 1) {
-            (DataState.sourceSlots)[7] = 22;
+        if (DataChip.getModelGroup() == 1) {
+            (DataMain.sourceSlots)[7] = 22;
             ToolkitDev.setupTpmsDevice("/dev/ttyS1", 9600, 9);
             int[] levels = MixerControl.levels;
             levels[6] = levels[7];
-        } else if (ModelConfig.getModelGroup() == 2) {
-            (DataState.sourceSlots)[3] = 6;
+        } else if (DataChip.getModelGroup() == 2) {
+            (DataMain.sourceSlots)[3] = 6;
         }
     }
 
@@ -85,7 +85,7 @@ public class CmlSoundProfile extends BoardController {
         super.register2();
         // The queue is cleared after super so that only these two handlers remain queued. The
         // screen handler runs at -500 and the voice handler at 1500.
-        ScheduledCallbackQueue queue = ListenerRegistry.secondaryQueue;
+        ScheduledCallbackQueue queue = DataBspKey.secondaryQueue;
         queue.cancelAll();
         queue.schedule(ButtonHandlers.getScreenHandler(), -500);
         queue.schedule(ButtonHandlers.getVoiceHandler(), 1500);

@@ -3,9 +3,9 @@ package mode;
 import app.sound.EqTables;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.cache.store.BaseTables;
-import app.control2.ModelConfig;
+import chip.DataChip;
 
 /**
  * Mode "CT", version 88. Model 6 uses the serial Sphe8288 path; all other models open the
@@ -14,8 +14,8 @@ import app.control2.ModelConfig;
 public class CtSourceMode extends BoardController {
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.pinModes[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.pinModes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");

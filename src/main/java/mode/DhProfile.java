@@ -4,13 +4,13 @@ import android.content.Intent;
 
 import app.App;
 import app.bluetooth.BtState;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import app.dvd.TimeState;
 import dev.DataDev;
 import dev.EventReceiver;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -30,7 +30,7 @@ public class DhProfile extends BoardController {
     public Runnable volDownTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.currentAppId == 10) {
+            if (DataMain.currentAppId == 10) {
                 Intent intent = new Intent("com.microntek.irkeyDown");
                 intent.putExtra("keyCode", 45);
                 App.getInstance().sendBroadcast(intent);
@@ -44,7 +44,7 @@ public class DhProfile extends BoardController {
     public Runnable volUpTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.currentAppId == 10) {
+            if (DataMain.currentAppId == 10) {
                 Intent intent = new Intent("com.microntek.irkeyDown");
                 intent.putExtra("keyCode", 46);
                 App.getInstance().sendBroadcast(intent);
@@ -82,8 +82,8 @@ public class DhProfile extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.levelArray[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.levelArray[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -93,7 +93,7 @@ public class DhProfile extends BoardController {
             TimeState.timeFlag = 1;
             TimeState.timeMode = 1;
             ToolkitDev.setupSphe8202Device("/dev/ttyS0");
-            DataState.levelArray[3] = 3;
+            DataMain.levelArray[3] = 3;
             int[] levels = MixerControl.levels;
             // Level 4 copies level 7's current value, so level 7 must be set before this runs.
             levels[4] = levels[7];
@@ -102,34 +102,34 @@ public class DhProfile extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
             TimeState.timeFlag = 1;
             TimeState.timeMode = 1;
             // Model group 1 sets up the 8202 device on ttyS1, while onChipStart uses ttyS0.
             ToolkitDev.setupSphe8202Device("/dev/ttyS1");
-            DataState.levelArray[3] = 3;
+            DataMain.levelArray[3] = 3;
             int[] levels = MixerControl.levels;
             levels[4] = levels[7];
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.levelArray[3] = 6;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.levelArray[3] = 6;
         }
     }
 
     @Override
     public void register2() {
         ModeState.modeName = "DH";
-        DataState.delayMs = 2000;
+        DataMain.delayMs = 2000;
         BaseTables.version = 8;
         // startTable must hold at least 48 entries. Filling it before volTableReset is posted lets
         // mode 1 write over only entries 0 to 8.
         for (int i = 0; i < 48; i++) {
             EqState.startTable[i] = 5;
         }
-        DataState.autoStart = true;
-        DataState.flagX = true;
-        DataState.lowVol = 86;
-        DataState.limitB = 76;
+        DataMain.autoStart = true;
+        DataMain.flagX = true;
+        DataMain.lowVol = 86;
+        DataMain.limitB = 76;
         BtState.defaultGain = 0;
         EqChannels.timerA.postTask(volTableReset, 0);
         super.register2();

@@ -2,9 +2,9 @@ package mode;
 
 import app.audio.SoundState;
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
-import app.settings.DataState;
+import chip.HandlerChip;
+import chip.DataChip;
+import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import dev.DataDev;
@@ -14,8 +14,8 @@ public class DmSetup extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.stateCodes[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -23,7 +23,7 @@ public class DmSetup extends BoardController {
             DataDev.eventBus.a("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // The mixer levels are adjusted only for model 7, on the non-6 path.
-            if (ModelConfig.getModelId() == 7) {
+            if (DataChip.getModelId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -31,14 +31,14 @@ public class DmSetup extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
+        HandlerChip.applyInputModeOthers();
         // Group 1 sets statusFlag and returns, so the group 2 state code is skipped.
-        if (ModelConfig.getModelGroup() == 1) {
+        if (DataChip.getModelGroup() == 1) {
             SoundState.statusFlag = 1;
             return;
         }
-        if (ModelConfig.getModelGroup() == 2) {
-            DataState.stateCodes[3] = 6;
+        if (DataChip.getModelGroup() == 2) {
+            DataMain.stateCodes[3] = 6;
         }
     }
 

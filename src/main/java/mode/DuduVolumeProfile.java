@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.view.Gravity;
 import android.view.View;
 
-import app.core.SystemServices;
+import app.ObjApp;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.SoundController;
@@ -38,7 +38,7 @@ public class DuduVolumeProfile extends YinSetup {
 
     public final void buildVolumeBar() {
         VolumePopup oldPopup;
-        Popup sideBar = ((SystemServices)null).getPrimaryCallback();
+        Popup sideBar = ((ObjApp)null).getPrimaryCallback();
         if (sideBar != null && sideBar instanceof VolumePopup) {
             oldPopup = (VolumePopup) sideBar;
             // The popup being replaced loses its resource provider before the new one takes its
@@ -68,7 +68,7 @@ public class DuduVolumeProfile extends YinSetup {
         // Screens narrower than 1920 get text and icon left margins of 70 and 28. Wider ones get
         // 106 and 40. A -1 side is left unset.
         final VolumePopup volumePopup = new VolumePopup.Builder()
-                .setResDir(valueProvider.getLabel(((SystemServices)null).getWidth(), ((SystemServices)null).getHeight()))
+                .setResDir(valueProvider.getLabel(((ObjApp)null).getWidth(), ((ObjApp)null).getHeight()))
                 .setGravity2(Gravity.TOP)
                 .setOrientation2(1)
                 .setBackgroundSuffix("bk.png")
@@ -81,8 +81,8 @@ public class DuduVolumeProfile extends YinSetup {
                         Color.WHITE,
                         Color.RED
                 })
-                .setTextMargin(new Rect(((SystemServices)null).getWidth() < 1920 ? 70 : 106,-1,-1,-1))
-                .setIconMargin(new Rect(((SystemServices)null).getWidth() < 1920 ? 28 : 40,-1,-1,-1))
+                .setTextMargin(new Rect(((ObjApp)null).getWidth() < 1920 ? 70 : 106,-1,-1,-1))
+                .setIconMargin(new Rect(((ObjApp)null).getWidth() < 1920 ? 28 : 40,-1,-1,-1))
                 .setTextSize2(valueProvider.getLevel())
                 .setClickListener(new View.OnClickListener() {
                     @Override
@@ -110,7 +110,7 @@ public class DuduVolumeProfile extends YinSetup {
                     public void onTouched() {
                         // A touch restarts the timeout of whichever popup is primary at that
                         // moment.
-                        Popup sideBar2 = ((SystemServices)null).getPrimaryCallback();
+                        Popup sideBar2 = ((ObjApp)null).getPrimaryCallback();
                         if (sideBar2 != null && sideBar2 instanceof VolumePopup)
                             ((VolumePopup)sideBar2).resetTimeout();
 
@@ -150,7 +150,7 @@ public class DuduVolumeProfile extends YinSetup {
             }
         });
 
-        ((SystemServices)null).setPrimaryCallback(volumePopup);
+        ((ObjApp)null).setPrimaryCallback(volumePopup);
     }
 
     @Override

@@ -14,11 +14,11 @@ import module.sound.AudioDevice;
 import module.sound.C32107;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.cache.store.BaseTables;
 import util.JumpPage;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 
 /**
  * Mode "PSTAR". It rebuilds both attenuation tables on timerA while activeMode is 1 on chip code
@@ -30,7 +30,7 @@ public class DvdChannelSourceMode extends BoardController {
         @Override
         public void run() {
             // Both conditions are needed; other modes or chips leave the tables unchanged.
-            if (EqState.activeMode == 1 && ModelConfig.getChipCode() == 3) {
+            if (EqState.activeMode == 1 && DataChip.getChipCode() == 3) {
                 fillVolumeTable();
             }
         }
@@ -73,8 +73,8 @@ public class DvdChannelSourceMode extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.pinModes[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.pinModes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -82,20 +82,20 @@ public class DvdChannelSourceMode extends BoardController {
             DataDev.eventBus.open("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // Pins 7 and 5 are set to 22 here, and again in onStartupReady for group 1.
-            DataState.pinModes[7] = 22;
-            DataState.pinModes[5] = 22;
+            DataMain.pinModes[7] = 22;
+            DataMain.pinModes[5] = 22;
         }
     }
 
     @Override
     public void onStartupReady() {
         // Does not call super.onStartupReady().
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
-            DataState.pinModes[7] = 22;
-            DataState.pinModes[5] = 22;
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.pinModes[3] = 6;
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
+            DataMain.pinModes[7] = 22;
+            DataMain.pinModes[5] = 22;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.pinModes[3] = 6;
         }
     }
 
@@ -103,7 +103,7 @@ public class DvdChannelSourceMode extends BoardController {
     public void register2() {
         ModeState.modeName = "PSTAR";
         BaseTables.version = 50;
-        DataState.autoStart = true;
+        DataMain.autoStart = true;
         EqState.modeIndex = 1;
         SoundState.statusFlag = 1;
         super.register2();

@@ -9,10 +9,10 @@ import app.audio.SoundState;
 import app.bluetooth.BtState;
 import chip.Chip;
 import com.valdetra.jni.ToolsJni;
-import app.control2.CameraModeHelper;
+import chip.HandlerChip;
 import app.control2.ModeHandler;
-import app.control2.ModelConfig;
-import app.core.SystemController;
+import chip.DataChip;
+import app.ToolkitApp;
 import device.CommandPlugin;
 import device.DrivingModePlugin;
 import device.SteeringKeyDevice;
@@ -24,9 +24,9 @@ import module.sound.AudioDevice;
 import module.sound.SoundEqDevice;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.cache.store.BaseTables;
@@ -106,8 +106,8 @@ public class DzsjMode extends BoardController {
 
    @Override
    public void onChipStart() {
-      if (ModelConfig.getModelId() == 6) {
-         DataState.modeTable[3] = 6;
+      if (DataChip.getModelId() == 6) {
+         DataMain.modeTable[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
          ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -123,7 +123,7 @@ public class DzsjMode extends BoardController {
          AmpController.switchAmp(1);
       }
 
-      if (ModelConfig.getModelId() == 7) {
+      if (DataChip.getModelId() == 7) {
          MixerControl.adjustLevels();
       }
    }
@@ -157,13 +157,13 @@ public class DzsjMode extends BoardController {
                ToolsJni.cmd_251_Normal_Io_Set(0, ((Integer) obj).intValue() == 6 ? 1 : 0);
             }
          };
-         ChannelTable.channelB.addListener(listener);
-         ToolsJni.cmd_251_Normal_Io_Set(0, DataState.currentAppId == 6 ? 1 : 0);
+         EventMain.channelB.addListener(listener);
+         ToolsJni.cmd_251_Normal_Io_Set(0, DataMain.currentAppId == 6 ? 1 : 0);
       }
       // The guards and listener are installed before super.onSoundChipReady; the devices are
       // created after it.
       super.onSoundChipReady();
-      ModeHandler mh = ModelConfig.moduleImpl;
+      ModeHandler mh = DataChip.moduleImpl;
       if (mh instanceof Chip) {
          // Runs only when the module is a Chip. The override above always returns true.
          initCustomDevice(((Chip) mh).getPortPath(), "");
@@ -186,19 +186,19 @@ public class DzsjMode extends BoardController {
 
    @Override
    public void onImageReady() {
-      CameraModeHelper.applyMode38Settings();
-      ModelConfig.getModelGroup();
+      HandlerChip.applyMode38Settings();
+      DataChip.getModelGroup();
       SceneManager.switchScene(6);
    }
 
    @Override
    public void onFlagReady() {
-      CameraModeHelper.applyInputMode17Group();
+      HandlerChip.applyInputMode17Group();
 
       // The TPMS choice below is repeated in onStartupReady; keep both in step.
       SystemProperties.set("sys.fyt.voice.dzsj", "true");
 
-      if (ModelConfig.getModelGroup() == 1) {
+      if (DataChip.getModelGroup() == 1) {
          // tmps 1 selects 38400 baud. Otherwise an enabled com.valdetra.driver selects 9600. Failing
          // both, the Sphe8202 device takes /dev/ttyS4, and levels[4] copies levels[7].
          int tmpsVal = SystemProperties.getInt("syu.persist.tmps", 0);
@@ -208,11 +208,11 @@ public class DzsjMode extends BoardController {
             ToolkitDev.setupTpmsDevice("/dev/ttyS4", 9600, 11);
          } else {
             ToolkitDev.setupSphe8202Device("/dev/ttyS4");
-            DataState.modeTable[3] = 4;
+            DataMain.modeTable[3] = 4;
             MixerControl.levels[4] = MixerControl.levels[7];
          }
       } else {
-         ModelConfig.getModelGroup();
+         DataChip.getModelGroup();
       }
    }
 
@@ -221,9 +221,9 @@ public class DzsjMode extends BoardController {
     */
    @Override
    public void onStartupReady() {
-      CameraModeHelper.applyInputModeOthers();
+      HandlerChip.applyInputModeOthers();
 
-      if (ModelConfig.getModelGroup() == 1) {
+      if (DataChip.getModelGroup() == 1) {
          int tmpsVal = SystemProperties.getInt("syu.persist.tmps", 0);
          if (tmpsVal == 1) {
             ToolkitDev.setupTpmsDevice("/dev/ttyS4", 38400, 11);
@@ -231,10 +231,10 @@ public class DzsjMode extends BoardController {
             ToolkitDev.setupTpmsDevice("/dev/ttyS4", 9600, 11);
          } else {
             ToolkitDev.setupSphe8202Device("/dev/ttyS4");
-            DataState.modeTable[3] = 4;
+            DataMain.modeTable[3] = 4;
             MixerControl.levels[4] = MixerControl.levels[7];
          }
-      } else if (ModelConfig.getModelGroup() == 2) {
+      } else if (DataChip.getModelGroup() == 2) {
          SceneManager.switchScene(6);
       }
    }
@@ -242,7 +242,7 @@ public class DzsjMode extends BoardController {
    @Override
    public int getBoardCode() {
       // boardType 7 or feature 52 gives 2, boardType 9 gives 12, and anything else gives -1.
-      if (boardType == 7 || ModelConfig.hasFeature(52)) {
+      if (boardType == 7 || DataChip.hasFeature(52)) {
          return 2;
       }
       return boardType == 9 ? 12 : -1;
@@ -252,22 +252,22 @@ public class DzsjMode extends BoardController {
    public void register2() {
       ModeState.modeName = "DZSJ";
       BaseTables.version = 99;
-      DataState.extraFlag = true;
-      DataState.lrFlag = true;
+      DataMain.extraFlag = true;
+      DataMain.lrFlag = true;
       SoundState.statusFlag = 1;
-      DataState.eqIndex = 3;
-      DataState.trimFlag = false;
+      DataMain.eqIndex = 3;
+      DataMain.trimFlag = false;
       // The flags above are set before super so the base registration uses them.
       super.register2();
 
       if (ToolkitPlatform.isPortraitScreen()) {
-         DataState.balanceValue = 50;
-         DataState.faderValue = 50;
+         DataMain.balanceValue = 50;
+         DataMain.faderValue = 50;
       }
 
       // Assigned after super.register2 so these values replace whatever the base set.
       BtState.defaultVolume = 1;
-      DataState.subFlag = false;
+      DataMain.subFlag = false;
       AmpState.protocolVersion = 3;
    }
 
@@ -279,32 +279,32 @@ public class DzsjMode extends BoardController {
       // returns the index of the first step above curLevel: steps {10,35,60} with current 40 gives
       // target 1, so the level becomes 35. Current 5 gives -1, which switches source 1, waits 200
       // ms and restores defaultLevel.
-      DataState.keyCallback = new IEventHandler() {
+      DataMain.keyCallback = new IEventHandler() {
          @Override
          public boolean onResult(int id, int[] iArr, float[] flts, String[] strArr, Object caller) {
             if (id == -3) {
-               int checkIdx = DataState.presetGroup;
-               int curLevel = DataState.curValue;
+               int checkIdx = DataMain.presetGroup;
+               int curLevel = DataMain.curValue;
                int[] levels = checkIdx == 0 ? getVolumeSteps() : getVolumeStepsAlt();
 
                int size = levels.length;
                int targetLevel = ToolkitBacklight.indexOfFirstGreater(levels, curLevel) - 1;
                // The shift check comes before the step logic, so shiftState 1 with the MCU on only
                // switches the source.
-               if (DataState.shiftState == 1 && DataState.mcuOn != 0) {
-                  MainControl.setSource(0);
+               if (DataMain.shiftState == 1 && DataMain.mcuOn != 0) {
+                  HandlerMain.setSource(0);
                   return true;
                }
 
                if (targetLevel > -1 && targetLevel < size) {
                   // The chosen step is clamped to 0..defaultLevel, so a step above the default
                   // cannot be set.
-                  MainControl.setLevel(ToolkitMath.clamp(levels[targetLevel], 0, DataState.defaultLevel));
+                  HandlerMain.setLevel(ToolkitMath.clamp(levels[targetLevel], 0, DataMain.defaultLevel));
                   ToolkitBacklight.applyBrightnessLevel();
                } else if (targetLevel == -1) {
-                  MainControl.setSource(1);
-                  SystemController.sleepQuietly(200L);
-                  MainControl.setLevel(DataState.defaultLevel);
+                  HandlerMain.setSource(1);
+                  ToolkitApp.sleepQuietly(200L);
+                  HandlerMain.setLevel(DataMain.defaultLevel);
                }
             }
 

@@ -14,12 +14,12 @@ import android.view.View;
 
 import app.App;
 import app.audio.ButtonHandlers;
-import app.audio.ListenerRegistry;
+import bsp.DataBspKey;
 import app.amp.AmpController;
 import app.bluetooth.BtState;
 import app.cache.store.BaseTables;
-import app.control2.ModelConfig;
-import app.core.SystemServices;
+import chip.DataChip;
+import app.ObjApp;
 import gesture.GestureManager;
 import app.input.ClickDetector;
 import app.input.InputRouter;
@@ -27,8 +27,8 @@ import app.input.KeyDispatcher2;
 import app.lorbetec.V2850VideoDriver;
 import app.lorbetec.VideoDriver;
 import app.gyro.SensorController;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.settings.SettingsEventHub;
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -88,8 +88,8 @@ public class ExtendedCarHost extends BoardController {
         ModeState.modeName = "TZY";
 
         BaseTables.defaultFlag = 180150002;
-        DataState.needInitSound = true;
-        DataState.reverseStream = false;
+        DataMain.needInitSound = true;
+        DataMain.reverseStream = false;
     }
 
     @Override
@@ -136,18 +136,18 @@ public class ExtendedCarHost extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() != 6) {
+        if (DataChip.getModelId() != 6) {
             DataDev.eventBus.send("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             if (serialEnabled != 0) {
                 ToolkitDev.setupAmpDevice("/dev/ttyS0", 0x1C200, 1);
                 AmpController.switchAmp(1);
             }
-            if (ModelConfig.getModelId() == 7) {
+            if (DataChip.getModelId() == 7) {
                 MixerControl.adjustLevels();
             }
         } else {
-            DataState.modeSettings[3] = 6;
+            DataMain.modeSettings[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -179,9 +179,9 @@ public class ExtendedCarHost extends BoardController {
     }
 
     public final void buildVolumeBar() {
-        if (SystemServices.getPrimaryCallback()!=null
-                && SystemServices.getPrimaryCallback() instanceof VolumePopup) {
-            ((VolumePopup) SystemServices.getPrimaryCallback()).setResourceProvider(null);
+        if (ObjApp.getPrimaryCallback()!=null
+                && ObjApp.getPrimaryCallback() instanceof VolumePopup) {
+            ((VolumePopup) ObjApp.getPrimaryCallback()).setResourceProvider(null);
         }
 
         //创建VolumePopup屏显音量条控件
@@ -208,11 +208,11 @@ public class ExtendedCarHost extends BoardController {
         };
         int left = 34;
         int right = 82;
-            if (SystemServices.getWidth() >= 1920) {
+            if (ObjApp.getWidth() >= 1920) {
                 left = 50;
                 right = 122;
             }
-        final VolumePopup popup = new VolumePopup.Builder().setResDir(provider.getLabel(SystemServices.getWidth(),SystemServices.getHeight()))
+        final VolumePopup popup = new VolumePopup.Builder().setResDir(provider.getLabel(ObjApp.getWidth(),ObjApp.getHeight()))
                 .setGravity2(Gravity.TOP).setOrientation2(1)
                 .setNormalIconName("mute.png")
                 .setDimIconName("unmute.png")
@@ -245,7 +245,7 @@ public class ExtendedCarHost extends BoardController {
                     }
                     @Override
                     public void onTouched() {
-                        Popup popup = SystemServices.getPrimaryCallback();
+                        Popup popup = ObjApp.getPrimaryCallback();
                         if (popup instanceof VolumePopup) {
                             ((VolumePopup) popup).resetTimeout();
                         }
@@ -281,7 +281,7 @@ public class ExtendedCarHost extends BoardController {
                 }
             }
         });
-        SystemServices.setPrimaryCallback(popup);
+        ObjApp.setPrimaryCallback(popup);
     }
 
     public void setSoundMapping(){
@@ -318,19 +318,19 @@ public class ExtendedCarHost extends BoardController {
                 C32107.customHpfReg = 120;
                 C32107S.defaultHpfFreq = 120;
             }
-            DataState.regionMode = 1;
+            DataMain.regionMode = 1;
             setupBrightness(new int[] { 0, 65, 90 }, new int[] { 0, 60, 85 });
-            ScheduledCallbackQueue h = ListenerRegistry.primaryQueue;
+            ScheduledCallbackQueue h = DataBspKey.primaryQueue;
             h.cancelAll();
             h.schedule(new IEventHandler() {
                 @Override
                 public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object extra) {
                     if (code == 0) {
-                        IEventHandler callback = DataState.pendingCallback;
+                        IEventHandler callback = DataMain.pendingCallback;
                         if (callback != null) {
                             callback.onResult(-3, null, null, null, null);
                         } else {
-                            MainControl.resetMain();
+                            HandlerMain.resetMain();
                         }
                     }
                     return false;
@@ -462,8 +462,8 @@ public class ExtendedCarHost extends BoardController {
     public void register2() {
         super.register2();
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.speakerVolumeA = 50;
-            DataState.speakerVolumeB = 50;
+            DataMain.speakerVolumeA = 50;
+            DataMain.speakerVolumeB = 50;
         }
         BtState.normalVolume = 1;
     }

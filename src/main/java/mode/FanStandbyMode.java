@@ -2,10 +2,10 @@ package mode;
 
 import app.amp.AmpController;
 
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 
-import app.settings.DataState;
+import module.main.DataMain;
 
 import app.sound.EqTables;
 import app.sound.MixerControl;
@@ -29,8 +29,8 @@ public class FanStandbyMode extends BoardController {
      */
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.modeCodes[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.modeCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -41,7 +41,7 @@ public class FanStandbyMode extends BoardController {
                 ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (ModelConfig.getModelId() == 7) {
+            if (DataChip.getModelId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -53,17 +53,17 @@ public class FanStandbyMode extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() != 1) {
-            if (ModelConfig.getModelGroup() == 2) {
-                DataState.modeCodes[3] = 6;
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() != 1) {
+            if (DataChip.getModelGroup() == 2) {
+                DataMain.modeCodes[3] = 6;
                 EqTables.primaryTable[14] = 2;
                 EqTables.secondaryTable[14] = 9;
                 EqTables.flagTable[14] = 3;
             }
         } else {
-            DataState.modeCodes[5] = 20;
-            DataState.modeParams[5] = 3;
+            DataMain.modeCodes[5] = 20;
+            DataMain.modeParams[5] = 3;
         }
     }
 
@@ -75,8 +75,8 @@ public class FanStandbyMode extends BoardController {
         super.register2();
         // Portrait pins both volume limits to 50.
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.volMin = 50;
-            DataState.volMax = 50;
+            DataMain.volMin = 50;
+            DataMain.volMax = 50;
         }
     }
 }

@@ -2,11 +2,11 @@ package mode;
 
 import app.bluetooth.BtState;
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import app.lorbetec.DeviceHolder;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -49,8 +49,8 @@ public class FanTempPage extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.channelLevels[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.channelLevels[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -62,15 +62,15 @@ public class FanTempPage extends BoardController {
 
     @Override
     public void onFlagReady() {
-        CameraModeHelper.applyInputMode17Group();
+        HandlerChip.applyInputMode17Group();
         if (DeviceHolder.type == 5) {
-            DataState.channelLevels[5] = 4;
+            DataMain.channelLevels[5] = 4;
         }
     }
 
     @Override
     public void onImageReady() {
-        CameraModeHelper.applyMode38Settings();
+        HandlerChip.applyMode38Settings();
     }
 
     public int lastTemp = 0;
@@ -81,14 +81,14 @@ public class FanTempPage extends BoardController {
      */
     public final void startFanMonitor() {
         // 记下当前型号ID，型号切换后移除该任务
-        final int modelId = ModelConfig.getModelId();
+        final int modelId = DataChip.getModelId();
         ModeUtils.postTask(new Runnable() {
             public int tick = 0;
 
             @Override
             public void run() {
                 // 重新获取模型ID，与快照比对
-                if(ModelConfig.getModelId() != modelId){
+                if(DataChip.getModelId() != modelId){
                     ModeUtils.removeTask(this);
                     return;
                 }
@@ -99,7 +99,7 @@ public class FanTempPage extends BoardController {
                 float temp = ToolkitPlatform.getChipTemperature();
                 int tempValue = (int) temp;
                 // The whole-degree temperature is clamped to 0..255 before it is sent.
-                MainControl.sendLevel(ToolkitMath.clamp(tempValue, 0, 255));
+                HandlerMain.sendLevel(ToolkitMath.clamp(tempValue, 0, 255));
                 if (lastTemp != temp) {
                     lastTemp = tempValue;
                     // 90度以上开风扇，低于85度关风扇
@@ -115,27 +115,27 @@ public class FanTempPage extends BoardController {
 
     @Override
     public void onStartupReady() {
-        DataState.fanActive = true;
-        CameraModeHelper.applyInputModeOthers();
+        DataMain.fanActive = true;
+        HandlerChip.applyInputModeOthers();
         startFanMonitor();
-        if (ModelConfig.getModelGroup() == 1) {
+        if (DataChip.getModelGroup() == 1) {
             // stepA and stepB are saved before the override, so unregisterListeners() can restore
             // them.
             savedMode = MixerControl.stepA;
             MixerControl.stepA = 8;
             savedVolume = MixerControl.stepB;
             MixerControl.stepB = 10;
-            if (ModelConfig.getModelId() == 11 ||
-                    ModelConfig.getModelId() == 16 || ModelConfig.getModelId() == 14 ||
-                    ModelConfig.getModelId() == 15) {
-                DataState.channelLevels[5] = 24;
+            if (DataChip.getModelId() == 11 ||
+                    DataChip.getModelId() == 16 || DataChip.getModelId() == 14 ||
+                    DataChip.getModelId() == 15) {
+                DataMain.channelLevels[5] = 24;
             }
             // Every group 1 model gets alternate level 4. Models 11, 14, 15 and 16 also get
             // channel level 24.
-            DataState.altLevels[5] = 4;
+            DataMain.altLevels[5] = 4;
 
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.channelLevels[3] = 6;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.channelLevels[3] = 6;
             EqTables.secondaryTable[14] = 6;
         }
     }
@@ -146,8 +146,8 @@ public class FanTempPage extends BoardController {
         ModeState.modeName = "FY";
         BtState.defaultGain = 3;
         BaseTables.version = 52;
-        DataState.tuneStep = 0;
-        DataState.wideMode = true;
+        DataMain.tuneStep = 0;
+        DataMain.wideMode = true;
         super.register2();
         EqChannels.timerA.post(this.effectWatcher, 0);
         JumpPage.launchMode = 1;

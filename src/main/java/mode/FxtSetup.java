@@ -1,13 +1,13 @@
 package mode;
 
 import app.cache.store.BaseTables;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.control2.ModelConfig;
+import chip.DataChip;
 
 public class FxtSetup extends BoardController {
     public Runnable modeRunnable = new Runnable() {
@@ -28,8 +28,8 @@ public class FxtSetup extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.stateCodes[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -45,7 +45,7 @@ public class FxtSetup extends BoardController {
         ModeState.modeName = "FXT";
         BaseTables.version = 48;
         // keepAlive is set before super.register2. The timer runnable is registered after it.
-        DataState.keepAlive = true;
+        DataMain.keepAlive = true;
         super.register2();
         EqChannels.timerA.a(this.modeRunnable, 0);
     }

@@ -7,10 +7,10 @@ import module.sound.SoundEqDevice;
 import app.lorbetec.ImageDevice;
 import app.lorbetec.V2850VideoDriver;
 import app.audio.ButtonHandlers;
-import app.audio.ListenerRegistry;
+import bsp.DataBspKey;
 import app.cache.store.BaseTables;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.IEventHandler;
 import app.util.ScheduledCallbackQueue;
 
@@ -57,7 +57,7 @@ public class GduhSetup extends NormalMode {
     @Override
     public void register2() {
         super.register2();
-        ScheduledCallbackQueue queue = ListenerRegistry.primaryQueue;
+        ScheduledCallbackQueue queue = DataBspKey.primaryQueue;
         // The queue is cleared, then this handler is added at -500 and the data handler at 2000.
         queue.cancelAll();
         queue.schedule(new IEventHandler() {
@@ -66,10 +66,10 @@ public class GduhSetup extends NormalMode {
                     String[] s, Object o) {
                 // Only type 0 acts. sourceState 1 applies state 2, and any other value refreshes.
                 if (type == 0) {
-                    if (DataState.sourceState != 1) {
-                        MainControl.refreshState();
+                    if (DataMain.sourceState != 1) {
+                        HandlerMain.refreshState();
                     } else {
-                        MainControl.applyState(2);
+                        HandlerMain.applyState(2);
                     }
                 }
                 // The handler always returns false.

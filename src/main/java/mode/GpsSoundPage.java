@@ -5,13 +5,13 @@ import android.provider.Settings;
 import app.App;
 import app.bluetooth.BtState;
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import app.device.DeviceState;
 import app.dvd.DvdControl;
 import app.dvd.TimeState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -31,7 +31,7 @@ public class GpsSoundPage extends BoardController {
         super.unregisterListeners();
         EqChannels.timerA.remove(this.effectWatcher);
         EqChannels.timerT.remove(this.modeWatcher);
-        ChannelTable.volumeTimer.remove(this.modeWatcher);
+        EventMain.volumeTimer.remove(this.modeWatcher);
     }
 
 
@@ -41,12 +41,12 @@ public class GpsSoundPage extends BoardController {
      */
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.channelLevels[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.channelLevels[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
-            DataState.channelLevels[5] = 22;
+            DataMain.channelLevels[5] = 22;
             // Entry 14 of the three tables is written after the reset and load calls, so these
             // values are the last written by this method.
             EqTables.primaryTable[14] = 2;
@@ -56,23 +56,23 @@ public class GpsSoundPage extends BoardController {
             DataDev.eventBus.registerDevice("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             if (ToolkitPlatform.isPortraitScreen()) {
-                DataState.channelLevels[7] = 6;
-                DataState.channelLevels[5] = 20;
+                DataMain.channelLevels[7] = 6;
+                DataMain.channelLevels[5] = 20;
             } else {
-                DataState.channelLevels[7] = 22;
-                DataState.channelLevels[5] = 22;
+                DataMain.channelLevels[7] = 22;
+                DataMain.channelLevels[5] = 22;
             }
             // When uiId is 3, this branch overwrites the orientation levels just set for indices 7
             // and 5. The orientation block must stay first, or these values would be lost.
             if (ModeState.uiId == 3) {
                 ToolkitDev.setupTvDevice("/dev/ttyS0");
-                DataState.channelLevels[7] = 6;
-                DataState.channelLevels[5] = 20;
+                DataMain.channelLevels[7] = 6;
+                DataMain.channelLevels[5] = 20;
                 MixerControl.levels[6] = 10;
             } else {
                 TimeState.timeFlag = 1;
                 DvdControl.setMode(5);
-                DataState.channelLevels[3] = 6;
+                DataMain.channelLevels[3] = 6;
                 // Copies the current level at index 7 into index 4, so index 4 follows whatever
                 // index 7 holds at this moment.
                 MixerControl.levels[4] = MixerControl.levels[7];
@@ -82,38 +82,38 @@ public class GpsSoundPage extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
             if (ToolkitPlatform.isPortraitScreen()) {
-                DataState.channelLevels[7] = 6;
-                DataState.channelLevels[5] = 20;
+                DataMain.channelLevels[7] = 6;
+                DataMain.channelLevels[5] = 20;
             } else {
-                DataState.channelLevels[7] = 22;
-                DataState.channelLevels[5] = 22;
+                DataMain.channelLevels[7] = 22;
+                DataMain.channelLevels[5] = 22;
             }
             // Overrides the orientation levels above. Only models 18 and 31 also get the alternate
             // levels.
             if (ModeState.uiId == 3) {
                 ToolkitDev.setupTvDevice("/dev/ttyS1");
-                DataState.channelLevels[7] = 6;
-                DataState.channelLevels[5] = 22;
+                DataMain.channelLevels[7] = 6;
+                DataMain.channelLevels[5] = 22;
                 MixerControl.levels[6] = 3;
-                if (ModelConfig.getModelId() == 18 || ModelConfig.getModelId() == 31) {
-                    DataState.altLevels[7] = 4;
-                    DataState.altLevels[5] = 3;
+                if (DataChip.getModelId() == 18 || DataChip.getModelId() == 31) {
+                    DataMain.altLevels[7] = 4;
+                    DataMain.altLevels[5] = 3;
                 }
             } else {
                 TimeState.timeFlag = 1;
                 DvdControl.setMode(5);
-                DataState.channelLevels[3] = 22;
+                DataMain.channelLevels[3] = 22;
                 MixerControl.levels[4] = MixerControl.levels[7];
             }
             // Runs after every branch above, so model 11 always ends with channel level 7 at 24.
-            if (ModelConfig.getModelId() == 11) {
-                DataState.channelLevels[7] = 24;
+            if (DataChip.getModelId() == 11) {
+                DataMain.channelLevels[7] = 24;
             }
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.channelLevels[3] = 6;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.channelLevels[3] = 6;
         }
     }
     @Override
@@ -135,7 +135,7 @@ public class GpsSoundPage extends BoardController {
             Settings.Secure.putInt(App.getInstance().getContentResolver(), "bd_gps_enabled", 0);
         }
         EqChannels.timerT.post(this.modeWatcher, 1);
-        ChannelTable.volumeTimer.post(this.modeWatcher, 1);
+        EventMain.volumeTimer.post(this.modeWatcher, 1);
     }
 
     /**
@@ -147,11 +147,11 @@ public class GpsSoundPage extends BoardController {
     public Runnable modeWatcher = new Runnable() {
         public void run() {
             // The MCU is sent data only when the queue length or the source state changes.
-            if (lastMode != EqState.queueLength || lastState != DataState.sourceState) {
+            if (lastMode != EqState.queueLength || lastState != DataMain.sourceState) {
                 // Both values are stored even during an active call. A change that happens during
                 // a call is consumed and is not sent after the call ends.
                 lastMode = EqState.queueLength;
-                lastState = DataState.sourceState;
+                lastState = DataMain.sourceState;
                 if (BtState.callActive == 0) {
                     // 178 is sent when either value is 1. Otherwise 177 is sent.
                     if (lastMode == 1 || lastState == 1) {

@@ -3,9 +3,9 @@ package mode;
 import app.amp.AmpController;
 import app.bluetooth.BtState;
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
-import app.settings.DataState;
+import chip.HandlerChip;
+import chip.DataChip;
+import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import util.ToolkitPlatform;
@@ -17,8 +17,8 @@ public class GshiSetup extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.stateCodes[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -32,7 +32,7 @@ public class GshiSetup extends BoardController {
                         115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (ModelConfig.getModelId() == 7) {
+            if (DataChip.getModelId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -44,13 +44,13 @@ public class GshiSetup extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
+        HandlerChip.applyInputModeOthers();
         // Group 1 returns early and skips the group 2 state code.
-        if (ModelConfig.getModelGroup() == 1) {
+        if (DataChip.getModelGroup() == 1) {
             return;
         }
-        if (ModelConfig.getModelGroup() == 2) {
-            DataState.stateCodes[3] = 6;
+        if (DataChip.getModelGroup() == 2) {
+            DataMain.stateCodes[3] = 6;
         }
     }
 
@@ -61,8 +61,8 @@ public class GshiSetup extends BoardController {
         super.register2();
         // Set after super.register2, so these portrait levels are what remain when it returns.
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.levelA = 50;
-            DataState.levelB = 50;
+            DataMain.levelA = 50;
+            DataMain.levelB = 50;
         }
     }
 }

@@ -1,15 +1,15 @@
 package mode;
 
-import app.audio.ListenerRegistry;
+import bsp.DataBspKey;
 import app.audio.SoundState;
 import app.bluetooth.BtState;
 import app.cache.store.BaseTables;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import app.dvd.TimeState;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -18,8 +18,8 @@ import app.util.ScheduledCallbackQueue;
 import util.IEventHandler;
 import util.ToolkitPlatform;
 import app.audio.ButtonHandlers;
-import app.core.AppConfig;
-import app.core.SystemController;
+import app.DataApp;
+import app.ToolkitApp;
 import dev.DataDev;
 import dev.ToolkitDev;
 
@@ -55,8 +55,8 @@ public class HsSetup extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.stateCodes[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -65,31 +65,31 @@ public class HsSetup extends BoardController {
             ToolkitDev.selectI2cPort();
             // Non-6 models use SPHE8202 on ttyS0 and copy mixer level 7 into level 4.
             ToolkitDev.setupSphe8202Device("/dev/ttyS0");
-            DataState.stateCodes[3] = 3;
+            DataMain.stateCodes[3] = 3;
             MixerControl.levels[4] = MixerControl.levels[7];
             TimeState.syncState = 0;
         }
         // Portrait screens zero both levels and block mute, whatever the model.
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.levelA = 0;
-            DataState.levelB = 0;
+            DataMain.levelA = 0;
+            DataMain.levelB = 0;
             BtState.muteBlocked = true;
         }
     }
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
             // Group 1 repeats the SPHE8202 setup on ttyS1 and returns, skipping the group 2
             // branch.
             ToolkitDev.setupSphe8202Device("/dev/ttyS1");
-            DataState.stateCodes[3] = 3;
+            DataMain.stateCodes[3] = 3;
             MixerControl.levels[4] = MixerControl.levels[7];
             return;
         }
-        if (ModelConfig.getModelGroup() == 2) {
-            DataState.stateCodes[3] = 6;
+        if (DataChip.getModelGroup() == 2) {
+            DataMain.stateCodes[3] = 6;
         }
     }
 
@@ -98,8 +98,8 @@ public class HsSetup extends BoardController {
         ModeState.modeName = "HS";
         BaseTables.version = 180150002;
         // These flags are set before super.register2 runs.
-        DataState.keepAlive = true;
-        DataState.ready = true;
+        DataMain.keepAlive = true;
+        DataMain.ready = true;
         SoundState.statusFlag = 1;
         super.register2();
         EqChannels.timerA.a(this.modeRunnable, 0);
@@ -107,7 +107,7 @@ public class HsSetup extends BoardController {
         app.radio2.TimeState.slotB = 6;
 
         // Set up button handlers
-        ScheduledCallbackQueue queue = ListenerRegistry.primaryQueue;
+        ScheduledCallbackQueue queue = DataBspKey.primaryQueue;
         // The queue is cleared, then the source switch handler is added at -500 and the data
         // handler at 2000.
         queue.cancelAll();
@@ -121,8 +121,8 @@ public class HsSetup extends BoardController {
                 int faderVal = CanBusState.faderLevel;
                 // hideState is 1 when faderLevel is 0 and 0 otherwise.
                 int hideState = CanBusState.faderLevel != 0 ? 0 : 1;
-                SystemController.setAppEnabled(
-                        AppConfig.avPackage, hideState);
+                ToolkitApp.setAppEnabled(
+                        DataApp.avPackage, hideState);
                 // All arguments are forwarded unchanged. The method returns true whatever the
                 // forwarded call returns.
                 CanbusFactory.callback.onResult(

@@ -2,11 +2,11 @@ package mode;
 
 import app.amp.AmpController;
 import app.bluetooth.BtState;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.cache.store.BaseTables;
@@ -18,8 +18,8 @@ public class HttMode extends BoardController {
     @Override
     public void onChipStart() {
         // Model 6 skips the amp and mixer setup that the other branch does.
-        if (ModelConfig.getModelId() == 6) {
-            DataState.modeTable[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -36,7 +36,7 @@ public class HttMode extends BoardController {
             }
 
             // Mixer levels are adjusted only for model 7.
-            if (ModelConfig.getModelId() == 7) {
+            if (DataChip.getModelId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -50,11 +50,11 @@ public class HttMode extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
+        HandlerChip.applyInputModeOthers();
         // Only group 2 changes anything here; group 1 and all other groups leave modeTable
         // untouched.
-        if (ModelConfig.getModelGroup() != 1 && ModelConfig.getModelGroup() == 2) {
-            DataState.modeTable[3] = 6;
+        if (DataChip.getModelGroup() != 1 && DataChip.getModelGroup() == 2) {
+            DataMain.modeTable[3] = 6;
         }
     }
 
@@ -66,8 +66,8 @@ public class HttMode extends BoardController {
 
         // Runs after super.register2, so the portrait value 50 overrides the base values.
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.balanceValue = 50;
-            DataState.faderValue = 50;
+            DataMain.balanceValue = 50;
+            DataMain.faderValue = 50;
         }
     }
 }

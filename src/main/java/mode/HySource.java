@@ -4,16 +4,16 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
-import app.core.SystemController;
+import app.ToolkitApp;
 import app.device.DeviceState;
 import com.valdetra.ipc.IModuleCallback;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.cache.store.BaseTables;
 import util.HandlerNotRemove;
 import util.ModuleCallbackList;
-import app.control2.ModelConfig;
+import chip.DataChip;
 
 /**
  * While EqState.state is 1, a poll keeps rewriting the start table and reloads the fixed
@@ -52,15 +52,15 @@ public class HySource extends BoardController {
 
    @Override
    public void onChipStart() {
-      if(ModelConfig.getModelId() == 6) {
-         DataState.params[3] = 6;
+      if(DataChip.getModelId() == 6) {
+         DataMain.params[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
          ToolkitDev.setupSphe8288Device("/dev/ttyS0");
       } else {
          DataDev.eventBus.post("/dev/snd/sound_spectrogram");
          ToolkitDev.selectI2cPort();
-         DataState.params[7] = 22;
+         DataMain.params[7] = 22;
          ToolkitDev.setupSphe8202Device("/dev/ttyS0");
          int[] param = MixerControl.levels;
          // Slot 4 is copied from slot 7 once, at chip start; later changes to slot 7 are not
@@ -87,7 +87,7 @@ public class HySource extends BoardController {
             ModeUtils.setLevel(0, param);
             ModuleCallbackList.dispatchInt(ModeState.handlers, 0, param);
             // The exit task is posted 1000 ms after each accepted change.
-            HandlerNotRemove.getInstance().postDelayed(SystemController.exitTask, 1000L);
+            HandlerNotRemove.getInstance().postDelayed(ToolkitApp.exitTask, 1000L);
          }
 
       }

@@ -13,16 +13,16 @@ import app.bluetooth.BtState;
 import app.tire.SceneManager;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.cache.store.BaseTables;
-import app.control2.ModelConfig;
+import chip.DataChip;
 import vehicle.ModelHandlerImpl;
 
 public class HyiSource extends BoardController {
    @Override
    public void onChipStart() {
-      if(ModelConfig.getModelId() == 6) {
-         DataState.params[3] = 6;
+      if(DataChip.getModelId() == 6) {
+         DataMain.params[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
          ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -37,7 +37,7 @@ public class HyiSource extends BoardController {
    public void onFlagReady() {
       super.onFlagReady();
       AudioDevice audioDevice = AudioDevice.getInstance();
-      ModelHandlerImpl chip = ModelConfig.moduleImpl;
+      ModelHandlerImpl chip = DataChip.moduleImpl;
       if(chip != null && chip instanceof Chip) {
          boolean brake = audioDevice instanceof ChipSoundDevice || CanbusManager.getInstance().isEnabled();
          Chip chip1 = (Chip)chip;
@@ -68,7 +68,7 @@ public class HyiSource extends BoardController {
    public void onBootReady() {
       super.onBootReady();
       AudioDevice audioDevice = AudioDevice.getInstance();
-      ModelHandlerImpl chip = ModelConfig.moduleImpl;
+      ModelHandlerImpl chip = DataChip.moduleImpl;
       if(chip != null && chip instanceof Chip) {
          boolean brake = audioDevice instanceof ChipSoundDevice || CanbusManager.getInstance().isEnabled();
          Chip chip1 = (Chip)chip;

@@ -1,10 +1,10 @@
 package mode;
 
 import app.audio.SoundState;
-import app.control2.ModelConfig;
+import chip.DataChip;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqTables;
 import app.cache.store.BaseTables;
 
@@ -14,12 +14,12 @@ import app.cache.store.BaseTables;
 public class JlhMode extends BoardController {
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.modeTable[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
-            DataState.modeTable[5] = 22;
+            DataMain.modeTable[5] = 22;
             // Only the model 6 branch writes the entry 14 tables.
             EqTables.primaryTable[14] = 5;
             EqTables.flagTable[14] = 2;
@@ -29,7 +29,7 @@ public class JlhMode extends BoardController {
         DataDev.eventBus.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
         // modeTable[5] ends up 22 on both branches.
-        DataState.modeTable[5] = 22;
+        DataMain.modeTable[5] = 22;
     }
 
     @Override
@@ -37,7 +37,7 @@ public class JlhMode extends BoardController {
         ModeState.modeName = "JLH";
         BaseTables.version = 55;
         // Set before super.register2 so the base registration sees these flags.
-        DataState.spectrumOn = true;
+        DataMain.spectrumOn = true;
         SoundState.statusFlag = 1;
         super.register2();
     }

@@ -2,10 +2,10 @@ package mode;
 
 import app.audio.SoundState;
 import app.cache.store.BaseTables;
-import app.control2.ModelConfig;
+import chip.DataChip;
 import app.lorbetec.ImageDevice;
 import app.lorbetec.V2850VideoDriver;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -26,7 +26,7 @@ public class JySoundProfile extends BoardController {
         @Override
         public void run() {
             if (EqState.activeMode == 2) {
-                if (ModelConfig.getChipCode() == 6) {
+                if (DataChip.getChipCode() == 6) {
                     System.arraycopy(new int[] {  
                             2, 5, 9, 13, 24, 36, 48, 60, 
                             73, 88, 96, 102, 108, 114, 120, 126, 
@@ -60,7 +60,7 @@ public class JySoundProfile extends BoardController {
     public void applyImageRoute(ImageDevice imageDevice) {
         super.applyImageRoute(imageDevice);
         // Signal (5, 4) is applied only for chip code 8.
-        if (ModelConfig.getChipCode() == 8 && imageDevice instanceof V2850VideoDriver)
+        if (DataChip.getChipCode() == 8 && imageDevice instanceof V2850VideoDriver)
             imageDevice.setSignal(5, 4); 
     }
 
@@ -68,15 +68,15 @@ public class JySoundProfile extends BoardController {
     public void onChipStart() {
         // Model 8 starts both levels at 100 and every other model at 0. This happens before the
         // model 6 device choice.
-        if (ModelConfig.getModelId() == 8) {
-            DataState.levelA = 100;
-            DataState.levelB = 100;
+        if (DataChip.getModelId() == 8) {
+            DataMain.levelA = 100;
+            DataMain.levelB = 100;
         } else {
-            DataState.levelA = 0;
-            DataState.levelB = 0;
+            DataMain.levelA = 0;
+            DataMain.levelB = 0;
         } 
-        if (ModelConfig.getModelId() == 6) {
-            (DataState.sourceSlots)[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            (DataMain.sourceSlots)[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -97,7 +97,7 @@ public class JySoundProfile extends BoardController {
         BaseTables.version = 67;
         EqState.xOffset = 1;
         EqState.sendCount = 5;
-        DataState.selectedMode = 1;
+        DataMain.selectedMode = 1;
         // statusFlag is forced to 1 only for UI 4.
         if (ModeState.uiId == 4)
             SoundState.statusFlag = 1; 
@@ -106,6 +106,6 @@ public class JySoundProfile extends BoardController {
         // Queued with no delay after super has finished registering. flagE2 is set after
         // scheduling.
         EqChannels.timerA.schedule(this.applyBandsTask, 0);
-        DataState.flagE2 = true;
+        DataMain.flagE2 = true;
     }
 }

@@ -1,11 +1,11 @@
 package mode;
 
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -37,8 +37,8 @@ public class KeqProfile extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.levelArray[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.levelArray[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -55,16 +55,16 @@ public class KeqProfile extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
+        HandlerChip.applyInputModeOthers();
         // Runs one tick later, so sourceValue is read when the task runs, not at startup. Source 1
         // sets level 1 to 27; any other value sets it to 1.
-        ChannelTable.jobQueue.postTask(new Runnable() {
+        EventMain.jobQueue.postTask(new Runnable() {
             @Override
             public void run() {
-                if (DataState.sourceValue == 1) {
-                    DataState.levelArray[1] = 27;
+                if (DataMain.sourceValue == 1) {
+                    DataMain.levelArray[1] = 27;
                 } else {
-                    DataState.levelArray[1] = 1;
+                    DataMain.levelArray[1] = 1;
                 }
             }
         }, 1);
@@ -74,7 +74,7 @@ public class KeqProfile extends BoardController {
     public void register2() {
         ModeState.modeName = "KEQ";
         BaseTables.version = 21;
-        DataState.autoStart = true;
+        DataMain.autoStart = true;
         super.register2();
         EqChannels.timerA.postTask(volWatcher, 0);
     }

@@ -5,11 +5,11 @@ import app.bluetooth.BtState;
 import module.sound.AudioDevice;
 import module.sound.SoundEqDevice;
 import com.valdetra.jni.ToolsJni;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import app.cache.store.BaseTables;
 import util.ToolkitMath;
 import util.ToolkitPlatform;
-import app.control2.ModelConfig;
+import chip.DataChip;
 
 public class KerdSource extends NormalMode {
     /**
@@ -17,13 +17,13 @@ public class KerdSource extends NormalMode {
      * here; the task then removes itself.
      */
     private void startFanControl() {
-        int model = ModelConfig.getModelId();
+        int model = DataChip.getModelId();
         ModeUtils.postTask(new Runnable() {
             public int counter = 0;
 
             @Override
             public void run() {
-                if (ModelConfig.getModelId() != model) {
+                if (DataChip.getModelId() != model) {
                     ModeUtils.removeTask(this);
                 } else {
                     // Work runs on every second poll only, at half the poll rate.
@@ -33,7 +33,7 @@ public class KerdSource extends NormalMode {
                         float temperature = ToolkitPlatform.getChipTemperature();
                         // Temperature is truncated to int and clamped to 0..255, for example 97.8
                         // becomes 97 and -5 becomes 0.
-                        MainControl.setTemperature(ToolkitMath.clamp((int) temperature, 0, 255));
+                        HandlerMain.setTemperature(ToolkitMath.clamp((int) temperature, 0, 255));
                         // Fan on at 90 degrees or above, off again below 85 unless forced on
                         boolean volume = EqState.filteredValue >= 20;
                         if (volume || temperature >= 90.0F) {

@@ -3,7 +3,7 @@ package mode;
 import device.PassthroughPlugin;
 import app.input.ClickDetector;
 import app.input.KeyDispatcher2;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import app.cache.store.BaseTables;
 
 /**
@@ -40,7 +40,7 @@ public class KeyBindingSourceMode extends NormalMode {
                         break;
                 }
             }
-            MainControl.dispatchAction(132, keyCode);
+            HandlerMain.dispatchAction(132, keyCode);
             handled = true;
             return handled;
         }

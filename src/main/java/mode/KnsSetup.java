@@ -1,10 +1,10 @@
 package mode;
 
 import app.cache.store.BaseTables;
-import app.control2.ModelConfig;
+import chip.DataChip;
 import app.device.DeviceState;
 import app.settings.AppSwitchController;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -29,8 +29,8 @@ public class KnsSetup extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.stateCodes[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");

@@ -1,6 +1,6 @@
 package mode;
 
-import app.control2.ModelConfig;
+import chip.DataChip;
 import app.cache.store.BaseTables;
 
 public class Kyd2Mode extends KydMode {
@@ -15,6 +15,6 @@ public class Kyd2Mode extends KydMode {
     @Override
     public boolean isChipEnabled() {
         // The chip counts as enabled only when the display model id is absent from the model list.
-        return !ModelConfig.isInModelList(ModelConfig.getDisplayModelId());
+        return !DataChip.isInModelList(DataChip.getDisplayModelId());
     }
 }

@@ -5,11 +5,11 @@ import android.content.Intent;
 import app.App;
 
 import app.bluetooth.BtState;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import app.cache.store.BaseTables;
 import dvd.TimeState;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -53,8 +53,8 @@ public class KydMode extends BoardController {
   public void onChipStart() {
     // Model 6 takes the same path as the other board modes. Otherwise the 8202 device goes on
     // /dev/ttyS0 and mixer level 4 copies level 7.
-    if (ModelConfig.getModelId() == 6) {
-      DataState.sourceCodes[3] = 6;
+    if (DataChip.getModelId() == 6) {
+      DataMain.sourceCodes[3] = 6;
       EqTables.resetBankA();
       EqTables.loadLookupC();
       ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -64,7 +64,7 @@ public class KydMode extends BoardController {
       TimeState.dstFlag = 1;
       TimeState.ntpFlag = 1;
       ToolkitDev.setupSphe8202Device("/dev/ttyS0");
-      DataState.sourceCodes[3] = 3;
+      DataMain.sourceCodes[3] = 3;
       MixerControl.levels[4] = MixerControl.levels[7];
     }
   }
@@ -72,23 +72,23 @@ public class KydMode extends BoardController {
   @Override
   public void onFlagReady() {
     // Cleared before super.onFlagReady() runs.
-    DataState.touchEnabled = false;
+    DataMain.touchEnabled = false;
     super.onFlagReady();
   }
 
   @Override
   public void onStartupReady() {
-    CameraModeHelper.applyInputModeOthers();
+    HandlerChip.applyInputModeOthers();
     // Group 1 repeats the non-model-6 chip setup, but on /dev/ttyS1.
-    if (ModelConfig.getModelGroup() == 1) {
-      DataState.touchEnabled = false;
+    if (DataChip.getModelGroup() == 1) {
+      DataMain.touchEnabled = false;
       TimeState.dstFlag = 1;
       TimeState.ntpFlag = 1;
       ToolkitDev.setupSphe8202Device("/dev/ttyS1");
-      DataState.sourceCodes[3] = 3;
+      DataMain.sourceCodes[3] = 3;
       MixerControl.levels[4] = MixerControl.levels[7];
-    } else if (ModelConfig.getModelGroup() == 2) {
-      DataState.sourceCodes[3] = 6;
+    } else if (DataChip.getModelGroup() == 2) {
+      DataMain.sourceCodes[3] = 6;
     }
   }
 
@@ -98,7 +98,7 @@ public class KydMode extends BoardController {
   public Runnable leftKeyTask =
       new Runnable() {
         public void run() {
-          if (DataState.currentAppId == 10) {
+          if (DataMain.currentAppId == 10) {
             Intent intent = new Intent("com.microntek.irkeyDown");
             intent.putExtra("keyCode", 45);
             App.getInstance().sendBroadcast(intent);
@@ -109,7 +109,7 @@ public class KydMode extends BoardController {
   public Runnable rightKeyTask =
       new Runnable() {
         public void run() {
-          if (DataState.currentAppId == 10) {
+          if (DataMain.currentAppId == 10) {
             Intent intent = new Intent("com.microntek.irkeyDown");
             intent.putExtra("keyCode", 46);
             App.getInstance().sendBroadcast(intent);
@@ -120,16 +120,16 @@ public class KydMode extends BoardController {
   @Override
   public void register2() {
     ModeState.modeName = "KYD";
-    DataState.timeoutMs = 2000;
+    DataMain.timeoutMs = 2000;
     BaseTables.version = 8;
     // startTable must hold at least 48 entries, or this loop throws.
     for (int i = 0; i < 48; i++) {
       EqState.startTable[i] = 5;
     }
-    DataState.ledEnabled = true;
-    DataState.remoteEnabled = true;
-    DataState.keyCodeA = 86;
-    DataState.keyCodeB = 76;
+    DataMain.ledEnabled = true;
+    DataMain.remoteEnabled = true;
+    DataMain.keyCodeA = 86;
+    DataMain.keyCodeB = 76;
     BtState.defaultGain = 0;
     // The EQ task is posted before super.register2(); the key tasks are posted after it.
     EqChannels.timerA.postDelayed(this.eqTask, 0);

@@ -1,13 +1,13 @@
 package mode;
 
 import app.audio.ButtonHandlers;
-import app.audio.ListenerRegistry;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import bsp.DataBspKey;
+import chip.HandlerChip;
+import chip.DataChip;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -55,12 +55,12 @@ public class LedMode extends BoardController {
      */
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.modeTable[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
-            DataState.modeTable[5] = 22;
+            DataMain.modeTable[5] = 22;
             // Model 6 also sets modeTable[5] to 22 and the entry 14 values before returning.
             EqTables.primaryTable[14] = 2;
             EqTables.primaryTable[14] = 2;
@@ -71,7 +71,7 @@ public class LedMode extends BoardController {
         DataDev.eventBus.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
 
-        DataState.modeTable[5] = 22;
+        DataMain.modeTable[5] = 22;
 
         // Every model except 6 gets the OBD device on /dev/ttyS0 at 9600. The amp on the same path
         // at 115200 is added only when serialEnabled is nonzero.
@@ -102,11 +102,11 @@ public class LedMode extends BoardController {
      */
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
-            DataState.modeTable[5] = 22;
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.modeTable[3] = 6;
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
+            DataMain.modeTable[5] = 22;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.modeTable[3] = 6;
         }
     }
 
@@ -120,28 +120,28 @@ public class LedMode extends BoardController {
         EqChannels.timerA.post(this.ledTask, 0);
 
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.sharedFlag = true;
+            DataMain.sharedFlag = true;
         }
 
         // Handles only calls whose intArr has at least two entries with intArr[1] == 0. When mcuOn
         // is nonzero, it claims the call only if shiftState is nonzero. When mcuOn is 0, it always
         // claims the call, and a first value of 220 also sends MCU data.
-        ListenerRegistry.powerListener = new IEventHandler() {
+        DataBspKey.powerListener = new IEventHandler() {
             @Override
             public boolean onResult(int setId, int[] intArr, float[] floatArr, String[] strArr, Object caller) {
                 if (intArr != null && intArr.length >= 2) {
                     if (intArr[1] == 0) {
-                        if (DataState.mcuOn != 0) {
-                            if (DataState.shiftState != 0) {
-                                MainControl.setSource(0);
+                        if (DataMain.mcuOn != 0) {
+                            if (DataMain.shiftState != 0) {
+                                HandlerMain.setSource(0);
                                 return true;
                             }
                         } else {
                             if (intArr[0] == 220) {
-                                MainControl.setMode(1);
+                                HandlerMain.setMode(1);
                                 ToolkitDev.sendMcuData(1, 170, 145);
-                            } else if (DataState.busyFlag != 0) {
-                                MainControl.setMode(1);
+                            } else if (DataMain.busyFlag != 0) {
+                                HandlerMain.setMode(1);
                             }
                             return true;
                         }
@@ -154,7 +154,7 @@ public class LedMode extends BoardController {
 
         // cancelAll runs first so repeated registration does not stack handlers. The temp handler
         // is given -500 and the data handler 2000.
-        ScheduledCallbackQueue queue = ListenerRegistry.primaryQueue;
+        ScheduledCallbackQueue queue = DataBspKey.primaryQueue;
         queue.cancelAll();
         queue.schedule(ButtonHandlers.getTempHandler(), -500);
         queue.schedule(ButtonHandlers.getDataHandler(), 2000);

@@ -1,8 +1,8 @@
 package mode;
 
 import app.cache.store.BaseTables;
-import app.control2.ModelConfig;
-import app.settings.DataState;
+import chip.DataChip;
+import module.main.DataMain;
 import app.sound.EqTables;
 import dev.DataDev;
 import dev.ToolkitDev;
@@ -19,11 +19,11 @@ public class LmMode extends BoardController {
 
     @Override
     public void onChipStart() {
-        int chipCode = ModelConfig.getModelId();
+        int chipCode = DataChip.getModelId();
         // Same chip split as the other boards, but models other than 6 set up no TPMS device.
         if (chipCode == 6) {
 
-            DataState.modeValues[3] = 6;
+            DataMain.modeValues[3] = 6;
             EqTables.resetBankA() ;
             EqTables.loadLookupC() ;
 

@@ -1,9 +1,9 @@
 package mode;
 
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
-import app.settings.DataState;
+import chip.HandlerChip;
+import chip.DataChip;
+import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import util.ToolkitPlatform;
@@ -17,8 +17,8 @@ public class LtuSetup extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.stateCodes[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -32,7 +32,7 @@ public class LtuSetup extends BoardController {
                         115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (ModelConfig.getModelId() == 7) {
+            if (DataChip.getModelId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -44,13 +44,13 @@ public class LtuSetup extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
             // Group 1 sets mode codes 5 and 6 to 4.
-            DataState.modeCodes[5] = 4;
-            DataState.modeCodes[6] = 4;
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.stateCodes[3] = 6;
+            DataMain.modeCodes[5] = 4;
+            DataMain.modeCodes[6] = 4;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.stateCodes[3] = 6;
         }
     }
 
@@ -61,8 +61,8 @@ public class LtuSetup extends BoardController {
         super.register2();
         // Set after super.register2, so these portrait levels are what remain.
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.levelA = 50;
-            DataState.levelB = 50;
+            DataMain.levelA = 50;
+            DataMain.levelB = 50;
         }
     }
 }

@@ -1,11 +1,11 @@
 package mode;
 
 import app.audio.SoundState;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -52,8 +52,8 @@ public class LucProfile extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.levelArray[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.levelArray[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -62,19 +62,19 @@ public class LucProfile extends BoardController {
             ToolkitDev.selectI2cPort();
             // Only non-model-6 portrait screens set both limits to 0 here.
             if (ToolkitPlatform.isPortraitScreen()) {
-                DataState.highLimit = 0;
-                DataState.lowLimit = 0;
+                DataMain.highLimit = 0;
+                DataMain.lowLimit = 0;
             }
         }
     }
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
-            DataState.levelArray[7] = 22;
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.levelArray[3] = 6;
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
+            DataMain.levelArray[7] = 22;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.levelArray[3] = 6;
         }
     }
 

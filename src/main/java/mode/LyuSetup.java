@@ -1,8 +1,8 @@
 package mode;
 
 import app.cache.store.BaseTables;
-import app.control2.ModelConfig;
-import app.settings.DataState;
+import chip.DataChip;
+import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import dev.DataDev;
@@ -12,8 +12,8 @@ public class LyuSetup extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.stateCodes[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -21,7 +21,7 @@ public class LyuSetup extends BoardController {
             DataDev.eventBus.a("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // The mixer levels are adjusted only for model 7, on the non-6 path.
-            if (ModelConfig.getModelId() == 7) {
+            if (DataChip.getModelId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -33,12 +33,12 @@ public class LyuSetup extends BoardController {
         BaseTables.version = 85;
         super.register2();
         // These pin flags are set after super.register2, so these values stand once it returns.
-        DataState.pinFlags[3] = -1;
-        DataState.pinFlags[4] = -1;
-        DataState.pinFlags[8] = -1;
-        DataState.pinFlags[5] = -1;
-        DataState.pinFlags[6] = -1;
-        DataState.pinFlags[12] = -1;
-        DataState.pinFlags[13] = -1;
+        DataMain.pinFlags[3] = -1;
+        DataMain.pinFlags[4] = -1;
+        DataMain.pinFlags[8] = -1;
+        DataMain.pinFlags[5] = -1;
+        DataMain.pinFlags[6] = -1;
+        DataMain.pinFlags[12] = -1;
+        DataMain.pinFlags[13] = -1;
     }
 }

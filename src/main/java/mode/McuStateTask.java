@@ -2,7 +2,7 @@ package mode;
 
 import android.util.Log;
 
-import app.settings.DataState;
+import module.main.DataMain;
 
 import util.HandlerHelper;
 
@@ -18,8 +18,8 @@ public class McuStateTask implements Runnable {
     @Override
     public void run() {
         // Running means the MCU is on and has woken from sleep.
-        boolean bool = (DataState.mcuOn == 1 && DataState.sleepWakeup == 1) ? true : false;
-        Log.e("AA", "===========>>>  DataMain.sMcuOn : " + DataState.mcuOn + " DataMain.sSleepWakeup : " + DataState.sleepWakeup);
+        boolean bool = (DataMain.mcuOn == 1 && DataMain.sleepWakeup == 1) ? true : false;
+        Log.e("AA", "===========>>>  DataMain.sMcuOn : " + DataMain.mcuOn + " DataMain.sSleepWakeup : " + DataMain.sleepWakeup);
         if (this.lastState != bool) {
             this.lastState = bool;
             // A start is reported after 200 ms and a stop immediately. Clearing isFanEnable below

@@ -1,13 +1,13 @@
 package mode;
 
-import app.control2.ModelConfig;
+import chip.DataChip;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import radio.TimeState;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.cache.store.BaseTables;
 
 public class Mode152 extends BoardController {
@@ -33,12 +33,12 @@ public class Mode152 extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.slotValues[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.slotValues[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
-            DataState.serialReady = true;
+            DataMain.serialReady = true;
             return;
         }
         DataDev.eventBus.open("/dev/snd/sound_spectrogram");
@@ -48,10 +48,10 @@ public class Mode152 extends BoardController {
     @Override
     public void onStartupReady() {
         super.onStartupReady();
-        if (ModelConfig.getModelGroup() == 1) {
-            DataState.slotValues[7] = 22;
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.slotValues[3] = 6;
+        if (DataChip.getModelGroup() == 1) {
+            DataMain.slotValues[7] = 22;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.slotValues[3] = 6;
         }
     }
 

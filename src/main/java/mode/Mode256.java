@@ -14,8 +14,8 @@ import app.input.KeyDispatcher2;
 import radio.RadioChannels;
 import radio.TimeState;
 import dev.EventReceiver;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import state.ServiceLocator;
 import app.cache.store.BaseTables;
 import util.JumpPage;
@@ -24,7 +24,7 @@ public class Mode256 extends NormalMode {
     public final Runnable nextKeyTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.currentAppId == 10) {
+            if (DataMain.currentAppId == 10) {
                 Intent intent = new Intent("com.microntek.irkeyDown");
                 intent.putExtra("keyCode", 45);
                 App.getInstance().sendBroadcast(intent);
@@ -34,7 +34,7 @@ public class Mode256 extends NormalMode {
     public final Runnable prevKeyTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.currentAppId == 10) {
+            if (DataMain.currentAppId == 10) {
                 Intent intent = new Intent("com.microntek.irkeyDown");
                 intent.putExtra("keyCode", 46);
                 App.getInstance().sendBroadcast(intent);
@@ -45,11 +45,11 @@ public class Mode256 extends NormalMode {
     public final Runnable standbyTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.sourceMode == 0 && DataState.accOn == 1) {
+            if (DataMain.sourceMode == 0 && DataMain.accOn == 1) {
                 ClipboardManager clipboardManager = Mode256.this.clipboard;
                 ClipData newPlainText = ClipData.newPlainText("standby", "xyz:star");
                 clipboardManager.setPrimaryClip(newPlainText);
-            } else if (DataState.sourceMode == 1 || DataState.accOn == 0) {
+            } else if (DataMain.sourceMode == 1 || DataMain.accOn == 0) {
                 ClipboardManager clipboardManager2 = Mode256.this.clipboard;
                 ClipData newPlainText2 = ClipData.newPlainText("standby", "xyz:stop");
                 clipboardManager2.setPrimaryClip(newPlainText2);
@@ -71,8 +71,8 @@ public class Mode256 extends NormalMode {
 
     @Override
     public void unregisterListeners() {
-        ChannelTable.standbyBus.removeCallback(this.standbyTask);
-        ChannelTable.modeBus.removeCallback(this.standbyTask);
+        EventMain.standbyBus.removeCallback(this.standbyTask);
+        EventMain.modeBus.removeCallback(this.standbyTask);
         EventReceiver.muteKey.removeCallback(this.nextKeyTask);
         EventReceiver.gainKey.removeCallback(this.prevKeyTask);
         if (isAvaInstalled()) {
@@ -86,7 +86,7 @@ public class Mode256 extends NormalMode {
     public void onRegister() {
         ModeState.modeName = "STL";
         BaseTables.version = 256;
-        DataState.initDone = true;
+        DataMain.initDone = true;
     }
 
     public boolean isAvaInstalled() {
@@ -180,8 +180,8 @@ public class Mode256 extends NormalMode {
     @Override
     public void register2() {
         super.register2();
-        ChannelTable.standbyBus.addCallback(this.standbyTask, 1);
-        ChannelTable.modeBus.addCallback(this.standbyTask, 1);
+        EventMain.standbyBus.addCallback(this.standbyTask, 1);
+        EventMain.modeBus.addCallback(this.standbyTask, 1);
         EventReceiver.muteKey.addCallback(this.nextKeyTask, 0);
         EventReceiver.gainKey.addCallback(this.prevKeyTask, 0);
     }

@@ -1,13 +1,13 @@
 package mode;
 
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.cache.store.BaseTables;
 
 public class Mode32 extends BoardController {
@@ -31,8 +31,8 @@ public class Mode32 extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.slotValues[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.slotValues[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -40,16 +40,16 @@ public class Mode32 extends BoardController {
         }
         DataDev.eventBus.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
-        DataState.slotValues[7] = 22;
+        DataMain.slotValues[7] = 22;
     }
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
-            DataState.slotValues[7] = 22;
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.slotValues[3] = 6;
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
+            DataMain.slotValues[7] = 22;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.slotValues[3] = 6;
         }
     }
 
@@ -57,11 +57,11 @@ public class Mode32 extends BoardController {
     public void register2() {
         ModeState.modeName = "GMI";
         BaseTables.version = 32;
-        DataState.limitA = 80;
-        DataState.limitB = 40;
+        DataMain.limitA = 80;
+        DataMain.limitB = 40;
         super.register2();
         EqChannels.timerA.addCallback(this.eqTask, 0);
-        if (ModelConfig.getAppId() == 4) {
+        if (DataChip.getAppId() == 4) {
             EqState.noiseFloor = 15;
         }
     }

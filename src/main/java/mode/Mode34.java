@@ -1,14 +1,14 @@
 package mode;
 
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.cache.store.BaseTables;
 
 public class Mode34 extends BoardController {
@@ -32,8 +32,8 @@ public class Mode34 extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.slotValues[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.slotValues[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -41,21 +41,21 @@ public class Mode34 extends BoardController {
         }
         DataDev.eventBus.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
-        DataState.slotValues[7] = 22;
+        DataMain.slotValues[7] = 22;
         if (ModeState.boardVariant == 2) {
             ToolkitDev.setupSphe8202Device("/dev/ttyS0");
-            DataState.slotValues[3] = 6;
+            DataMain.slotValues[3] = 6;
             MixerControl.levels[4] = 3;
         }
     }
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
-            DataState.slotValues[7] = 22;
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.slotValues[3] = 6;
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
+            DataMain.slotValues[7] = 22;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.slotValues[3] = 6;
         }
     }
 

@@ -1,18 +1,18 @@
 package mode;
 
-import app.control2.ModelConfig;
+import chip.DataChip;
 import app.sound.EqTables;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.cache.store.BaseTables;
 import util.ToolkitPlatform;
 
 public class Mode72 extends BoardController {
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.slotValues[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.slotValues[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -21,7 +21,7 @@ public class Mode72 extends BoardController {
         DataDev.eventBus.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.slotValues[5] = 20;
+            DataMain.slotValues[5] = 20;
         }
     }
 

@@ -3,11 +3,11 @@ package mode;
 import app.audio.SoundState;
 import app.bluetooth.BtState;
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import chip.HandlerChip;
+import chip.DataChip;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -35,8 +35,8 @@ public class ModeTuningPage extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.channelLevels[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.channelLevels[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -53,18 +53,18 @@ public class ModeTuningPage extends BoardController {
             MixerControl.stepB = 8;
             // phaseOn is read when the task runs, not when it is posted. The level is 23 if
             // phaseOn is 1 and 1 otherwise.
-            ChannelTable.delayTimer.post(new Runnable() {
+            EventMain.delayTimer.post(new Runnable() {
                 public void run() {
-                    if (DataState.phaseOn == 1) {
-                        DataState.channelLevels[1] = 23;
+                    if (DataMain.phaseOn == 1) {
+                        DataMain.channelLevels[1] = 23;
                     } else {
-                        DataState.channelLevels[1] = 1;
+                        DataMain.channelLevels[1] = 1;
                     }
                 }
             }, 1);
             if (ToolkitPlatform.isPortraitScreen()) {
-                DataState.limitHigh = 0;
-                DataState.limitLow = 0;
+                DataMain.limitHigh = 0;
+                DataMain.limitLow = 0;
             }
         }
     }
@@ -74,25 +74,25 @@ public class ModeTuningPage extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
-            DataState.channelLevels[7] = 22;
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
+            DataMain.channelLevels[7] = 22;
             if (!ToolkitPlatform.isPortraitScreen()) {
                 ToolkitDev.setupObdDevice("/dev/ttyS1", 38400, 4);
             }
             // Same deferred check as in onChipStart(), but with phase on this sets 26 instead of
             // 23.
-            ChannelTable.delayTimer.post(new Runnable() {
+            EventMain.delayTimer.post(new Runnable() {
                 public void run() {
-                    if (DataState.phaseOn == 1) {
-                        DataState.channelLevels[1] = 26;
+                    if (DataMain.phaseOn == 1) {
+                        DataMain.channelLevels[1] = 26;
                     } else {
-                        DataState.channelLevels[1] = 1;
+                        DataMain.channelLevels[1] = 1;
                     }
                 }
             }, 1);
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.channelLevels[3] = 6;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.channelLevels[3] = 6;
         }
     }
 
@@ -100,17 +100,17 @@ public class ModeTuningPage extends BoardController {
     public void register2() {
         ModeState.modeName = "XYT";
         BaseTables.version = 96;
-        DataState.tuned = true;
-        DataState.wideMode = true;
+        DataMain.tuned = true;
+        DataMain.wideMode = true;
         // statusFlag is set only when uiId is not 2 and the chip code is not 4. It is set before
         // super.register2().
-        if (ModeState.uiId != 2 && ModelConfig.getChipCode() != 4) {
+        if (ModeState.uiId != 2 && DataChip.getChipCode() != 4) {
             SoundState.statusFlag = 1;
         }
         super.register2();
         // Both limits are set after super.register2(), so they replace whatever it left.
-        DataState.limitLow = 120;
-        DataState.limitHigh = 120;
+        DataMain.limitLow = 120;
+        DataMain.limitHigh = 120;
         BtState.defaultVolume = 1;
         EqChannels.timerA.post(this.effectWatcher, 0);
         EventUtil.writeLock.post(this.modeWatcher, 0);
@@ -120,11 +120,11 @@ public class ModeTuningPage extends BoardController {
         public void run() {
             // Acts only with chip code 3 and both modeOn and phaseOn at 1. Volume 41 and above
             // selects filter mode 0, and 40 and below selects 1.
-            if (ModelConfig.getChipCode() == 3 && DataState.modeOn == 1 && DataState.phaseOn == 1) {
-                if (DataState.volumeValue > 40) {
-                    MainControl.setFilterMode(0);
+            if (DataChip.getChipCode() == 3 && DataMain.modeOn == 1 && DataMain.phaseOn == 1) {
+                if (DataMain.volumeValue > 40) {
+                    HandlerMain.setFilterMode(0);
                 } else {
-                    MainControl.setFilterMode(1);
+                    HandlerMain.setFilterMode(1);
                 }
             }
         }

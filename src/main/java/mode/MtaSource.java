@@ -9,9 +9,9 @@ import com.valdetra.jni.ToolsJni;
 import plugins.EasyConn;
 
 import dev.ToolkitDev;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import app.cache.store.BaseTables;
-import app.control2.ModelConfig;
+import chip.DataChip;
 import vehicle.ModelHandlerImpl;
 
 public class MtaSource extends NormalMode {
@@ -25,14 +25,14 @@ public class MtaSource extends NormalMode {
 
     @Override
     public void setFanEnable(boolean b) {
-        ModelHandlerImpl chip = ModelConfig.moduleImpl;
+        ModelHandlerImpl chip = DataChip.moduleImpl;
         if (chip instanceof Chip) {
             // The auto fan state and preference 1016 are written only when the value changes; the
             // command below is sent on every call.
             if (this.isFanEnable != b) {
                 Log.e("AA", "===========>>>  isAutoFanCtrl : " + this.isAutoFanCtrl + " last isFanEnable : " + this.isFanEnable + " TO " + b);
                 this.isFanEnable = b;
-                MainControl.setAutoFanState(b ? 1 : 0);
+                HandlerMain.setAutoFanState(b ? 1 : 0);
                 if (b) {
                     JumpAppId.setPrefValue(1016, 1);
                     JumpAppId.applyPref(1016);

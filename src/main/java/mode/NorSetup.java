@@ -3,8 +3,8 @@ package mode;
 import app.amp.AmpController;
 import app.bluetooth.BtState;
 import app.cache.store.BaseTables;
-import app.control2.ModelConfig;
-import app.settings.DataState;
+import chip.DataChip;
+import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import util.ToolkitPlatform;
@@ -16,8 +16,8 @@ public class NorSetup extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.stateCodes[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -31,7 +31,7 @@ public class NorSetup extends BoardController {
                         115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (ModelConfig.getModelId() == 7) {
+            if (DataChip.getModelId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -46,12 +46,12 @@ public class NorSetup extends BoardController {
         ModeState.modeName = "NOR";
         BaseTables.version = 180150002;
         // ready is set before super.register2 runs.
-        DataState.ready = true;
+        DataMain.ready = true;
         super.register2();
         // Set after super.register2, so these portrait levels are what remain.
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.levelA = 50;
-            DataState.levelB = 50;
+            DataMain.levelA = 50;
+            DataMain.levelB = 50;
         }
     }
 }

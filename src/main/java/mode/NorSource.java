@@ -6,10 +6,10 @@ import app.sound.MixerControl;
 import app.bluetooth.BtState;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.cache.store.BaseTables;
 import util.ToolkitPlatform;
-import app.control2.ModelConfig;
+import chip.DataChip;
 
 public class NorSource extends BoardController {
     /**
@@ -19,8 +19,8 @@ public class NorSource extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.params[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.params[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -34,7 +34,7 @@ public class NorSource extends BoardController {
                 AmpController.switchAmp(1);
             }
 
-            if (ModelConfig.getModelId() == 7) {
+            if (DataChip.getModelId() == 7) {
                 MixerControl.adjustLevels();
             }
 
@@ -54,8 +54,8 @@ public class NorSource extends BoardController {
         super.register2();
         // Backlight values are forced to 50 only on portrait screens, after the base registration.
         if(ToolkitPlatform.isPortraitScreen()) {
-            DataState.backlightOne=50;
-            DataState.backlightTwo=50;
+            DataMain.backlightOne=50;
+            DataMain.backlightTwo=50;
         }
     }
 }

@@ -2,10 +2,10 @@ package mode;
 
 import app.amp.AmpController;
 
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 
-import app.settings.DataState;
+import module.main.DataMain;
 
 import app.sound.EqTables;
 import app.sound.MixerControl;
@@ -15,7 +15,7 @@ import app.cache.store.BaseTables;
 import util.ToolkitMath;
 import util.ToolkitPlatform;
 
-import app.settings.MainControl;
+import module.main.HandlerMain;
 
 import com.valdetra.jni.ToolsJni;
 
@@ -28,7 +28,7 @@ public class NormalMode extends BoardController {
 
     @Override
     public void onRegister() {
-        DataState.initialized = true;
+        DataMain.initialized = true;
         ModeState.modeName = "NOR";
         BaseTables.version = 180150002;
     }
@@ -39,8 +39,8 @@ public class NormalMode extends BoardController {
      */
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.modeCodes[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.modeCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -51,7 +51,7 @@ public class NormalMode extends BoardController {
                 ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (ModelConfig.getModelId() == 7) {
+            if (DataChip.getModelId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -63,13 +63,13 @@ public class NormalMode extends BoardController {
      * truncated temperature, capped to 0–255.
      */
     public final void startFanPolling() {
-        final int currentModel = ModelConfig.getModelId();
+        final int currentModel = DataChip.getModelId();
         ModeUtils.postTask(new Runnable() {
             public int counter = 0;
 
             @Override
             public void run() {
-                if (ModelConfig.getModelId() != currentModel) {
+                if (DataChip.getModelId() != currentModel) {
                     ModeUtils.removeTask(this);
                     return;
                 }
@@ -77,7 +77,7 @@ public class NormalMode extends BoardController {
                 if (this.counter >= 2) {
                     this.counter = 0;
                     float temp = ToolkitPlatform.getChipTemperature();
-                    MainControl.setBrightness(ToolkitMath.clamp((int) temp, 0, 255));
+                    HandlerMain.setBrightness(ToolkitMath.clamp((int) temp, 0, 255));
                     // Fan on at 90, off below 85
                     if (temp >= 90.0f) {
                         ToolsJni.cmd_31_fan_en(1);
@@ -103,14 +103,14 @@ public class NormalMode extends BoardController {
     public void onImageReady() {
         // Fan polling in this class starts only here.
         startFanPolling();
-        CameraModeHelper.applyMode38Settings();
+        HandlerChip.applyMode38Settings();
     }
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
-            DataState.modeCodes[7] = 22;
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
+            DataMain.modeCodes[7] = 22;
         }
     }
 
@@ -119,8 +119,8 @@ public class NormalMode extends BoardController {
         super.register2();
         // Portrait pins both volume limits to 50, after the base registration.
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.volMin = 50;
-            DataState.volMax = 50;
+            DataMain.volMin = 50;
+            DataMain.volMax = 50;
         }
     }
 }

@@ -1,11 +1,11 @@
 package mode;
 
 import app.amp.AmpController;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.cache.store.BaseTables;
@@ -20,8 +20,8 @@ public class NormalProfile extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.levelArray[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.levelArray[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -34,7 +34,7 @@ public class NormalProfile extends BoardController {
                 AmpController.switchAmp(1);
             }
             // Only model 7 adjusts mixer levels on this path.
-            if (ModelConfig.getModelId() == 7) {
+            if (DataChip.getModelId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -42,10 +42,10 @@ public class NormalProfile extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelId() == 24) {
-            DataState.levelArray[5] = 28;
-            DataState.stepArray[5] = 4;
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelId() == 24) {
+            DataMain.levelArray[5] = 28;
+            DataMain.stepArray[5] = 4;
         }
     }
 
@@ -53,12 +53,12 @@ public class NormalProfile extends BoardController {
     public void register2() {
         ModeState.modeName = "NOR";
         BaseTables.version = 103;
-        DataState.fastBoot = true;
+        DataMain.fastBoot = true;
         super.register2();
         // Runs after super.register2(), so portrait screens end with both limits at 50.
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.highLimit = 50;
-            DataState.lowLimit = 50;
+            DataMain.highLimit = 50;
+            DataMain.lowLimit = 50;
         }
     }
 }

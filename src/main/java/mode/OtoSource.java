@@ -5,14 +5,14 @@ import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.bluetooth.BtState;
 import event.EventIds;
-import app.audio.ListenerRegistry;
+import bsp.DataBspKey;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.cache.store.BaseTables;
 import util.KeyDelayTable;
 import util.ToolkitPlatform;
-import app.control2.ModelConfig;
+import chip.DataChip;
 
 public class OtoSource extends BoardController {
    public int lastState = 0;
@@ -24,8 +24,8 @@ public class OtoSource extends BoardController {
 
    @Override
    public void onChipStart() {
-      if(ModelConfig.getModelId() == 6) {
-         DataState.params[3] = 6;
+      if(DataChip.getModelId() == 6) {
+         DataMain.params[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
          ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -39,7 +39,7 @@ public class OtoSource extends BoardController {
             AmpController.switchAmp(1);
          }
 
-         if(ModelConfig.getModelId() == 7) {
+         if(DataChip.getModelId() == 7) {
             MixerControl.adjustLevels();
          }
       }
@@ -58,16 +58,16 @@ public class OtoSource extends BoardController {
       super.register2();
       // Only portrait screens get both backlight values forced to 50.
       if(ToolkitPlatform.isPortraitScreen()) {
-         DataState.backlightOne = 50;
-         DataState.backlightTwo = 50;
+         DataMain.backlightOne = 50;
+         DataMain.backlightTwo = 50;
       }
 
       // Cleared first, so only these two entries remain: -500 for the handler id and 2000 for the
       // delay id.
-      KeyDelayTable volumeTask = ListenerRegistry.volumeTask;
+      KeyDelayTable volumeTask = DataBspKey.volumeTask;
       volumeTask.clear();
       volumeTask.put(EventIds.volumeHandlerId(), -500);
       volumeTask.put(EventIds.volumeDelayId(), 2000);
-      DataState.switchPending = false;
+      DataMain.switchPending = false;
    }
 }

@@ -7,11 +7,11 @@ import com.valdetra.jni.ToolsJni;
 
 import app.audio.SoundState;
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import chip.HandlerChip;
+import chip.DataChip;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -45,7 +45,7 @@ public class OwaSetup extends BoardController {
     public Runnable stopRunnable = new Runnable() {
         @Override
         public void run() {
-            if (DataState.mcuOn == 0 && EqState.activeMode == 1) {
+            if (DataMain.mcuOn == 0 && EqState.activeMode == 1) {
                 MixerControl.applyDefaults();
             }
         }
@@ -57,13 +57,13 @@ public class OwaSetup extends BoardController {
         // paired.
         super.unregisterListeners();
         EqChannels.timerA.d(this.modeRunnable);
-        ChannelTable.channelC.d(this.stopRunnable);
+        EventMain.channelC.d(this.stopRunnable);
     }
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.stateCodes[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -77,13 +77,13 @@ public class OwaSetup extends BoardController {
     public final void startFanControl() {
         // The model id is captured here. The task removes itself on the first run that sees a
         // different id.
-        final int startMode = ModelConfig.getModelId();
+        final int startMode = DataChip.getModelId();
         ModeUtils.postTask(new Runnable() {
             public int counter = 0;
 
             @Override
             public void run() {
-                if (ModelConfig.getModelId() != startMode) {
+                if (DataChip.getModelId() != startMode) {
                     ModeUtils.removeTask(this);
                     return;
                 }
@@ -95,14 +95,14 @@ public class OwaSetup extends BoardController {
                     int temp2 = (int) temp;
                     // The reading is truncated, then clamped to 0..255. For example, 97.6 becomes
                     // 97.
-                    MainControl.applyLevel(ToolkitMath.clamp(temp2, 0, 255));
+                    HandlerMain.applyLevel(ToolkitMath.clamp(temp2, 0, 255));
                     // The float reading is compared with the stored int, so any fractional reading
                     // counts as a change.
                     if (OwaSetup.this.lastTemp != temp) {
                         OwaSetup.this.lastTemp = temp2;
                         // Hysteresis: the fan turns on at 90 or above, and only with ACC on. It
                         // turns off below 85, and 85 to 89 leaves it as it was.
-                        if (OwaSetup.this.lastTemp >= 90 && DataState.accOn == 1) {
+                        if (OwaSetup.this.lastTemp >= 90 && DataMain.accOn == 1) {
                             ToolsJni.cmd_31_fan_en(1);
                         } else if (OwaSetup.this.lastTemp < 85) {
                             ToolsJni.cmd_31_fan_en(0);
@@ -110,7 +110,7 @@ public class OwaSetup extends BoardController {
                     }
                 }
                 // Whatever the counter, ACC off forces the fan off on every run.
-                if (DataState.accOn == 0) {
+                if (DataMain.accOn == 0) {
                     ToolsJni.cmd_31_fan_en(0);
                 }
             }
@@ -120,37 +120,37 @@ public class OwaSetup extends BoardController {
     @Override
     public void onSoundChipReady() {
         // modeReady is cleared before the inherited handling runs.
-        DataState.modeReady = 0;
+        DataMain.modeReady = 0;
         super.onSoundChipReady();
     }
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
+        HandlerChip.applyInputModeOthers();
         startFanControl();
 
         // Group 1 sets state code 5 and queues a callback. That callback reads pendingState when
         // it runs and picks state code 1 from it.
-        if (ModelConfig.getModelGroup() == 1) {
-            DataState.stateCodes[5] = 25;
-            ChannelTable.channelJ.a(new Runnable() {
+        if (DataChip.getModelGroup() == 1) {
+            DataMain.stateCodes[5] = 25;
+            EventMain.channelJ.a(new Runnable() {
                 @Override
                 public void run() {
-                    if (DataState.pendingState == 1) {
-                        DataState.stateCodes[1] = 27;
+                    if (DataMain.pendingState == 1) {
+                        DataMain.stateCodes[1] = 27;
                     } else {
-                        DataState.stateCodes[1] = 1;
+                        DataMain.stateCodes[1] = 1;
                     }
                 }
             }, 1);
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.stateCodes[3] = 6;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.stateCodes[3] = 6;
         }
         // Turn the fan off through JNI command 31 while ACC is off
-        ChannelTable.EventBus.a(new Runnable() {
+        EventMain.EventBus.a(new Runnable() {
             @Override
             public void run() {
-                if (DataState.accOn == 0) {
+                if (DataMain.accOn == 0) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("param0", 0);
                     SyuJniNative.getInstance().syu_jni_command(31, bundle, null);
@@ -168,14 +168,14 @@ public class OwaSetup extends BoardController {
         SoundState.statusFlag = 1;
         super.register2();
         EqChannels.timerA.a(this.modeRunnable, 0);
-        DataState.limitLow = 40;
-        DataState.pinFlags[12] = -1;
-        DataState.pinFlags[11] = -1;
-        DataState.pinFlags[13] = -1;
-        ChannelTable.channelC.a(this.stopRunnable, 0);
+        DataMain.limitLow = 40;
+        DataMain.pinFlags[12] = -1;
+        DataMain.pinFlags[11] = -1;
+        DataMain.pinFlags[13] = -1;
+        EventMain.channelC.a(this.stopRunnable, 0);
         // modeReady is set to 1 only for UI id 6.
         if (ModeState.uiId == 6) {
-            DataState.modeReady = 1;
+            DataMain.modeReady = 1;
         }
     }
 }

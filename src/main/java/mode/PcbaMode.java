@@ -3,16 +3,16 @@ package mode;
 import com.valdetra.jni.ToolsJni;
 
 import app.audio.SoundState;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import app.dvd.TimeState;
 import module.sound.AudioDevice;
 import module.sound.SoundEqDevice;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -86,12 +86,12 @@ public class PcbaMode extends BoardController {
    public void onChipStart() {
       // Brightness is posted through the poster with a 1 ms delay rather than applied inline, so
       // it runs after the table setup below has been queued.
-      ChannelTable.poster.postDelayed(new Runnable() {
+      EventMain.poster.postDelayed(new Runnable() {
          @Override
          public void run() {
             // Screen mode 1 forces a fixed brightness of 110; every other mode reapplies the
             // stored level.
-            if (DataState.screenMode == 1) {
+            if (DataMain.screenMode == 1) {
                ToolkitBacklight.setScreenBrightness(110);
             } else {
                ToolkitBacklight.applyBrightnessLevel();
@@ -100,32 +100,32 @@ public class PcbaMode extends BoardController {
       }, 1);
       // Model 6 talks to its chip over /dev/ttyS0. Every other model opens the spectrogram node
       // and selects the I2C port instead.
-      if (ModelConfig.getModelId() == 6) {
-         DataState.modeTable[3] = 6;
+      if (DataChip.getModelId() == 6) {
+         DataMain.modeTable[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
          ToolkitDev.setupSphe8288Device("/dev/ttyS0");
-         DataState.modeTable[5] = 22;
+         DataMain.modeTable[5] = 22;
          EqTables.primaryTable[14] = 2;
          EqTables.secondaryTable[14] = 2;
          EqTables.flagTable[14] = 3;
       } else {
          DataDev.eventBus.open("/dev/snd/sound_spectrogram");
          ToolkitDev.selectI2cPort();
-         DataState.modeTable[7] = 22;
-         DataState.modeTable[5] = 7;
+         DataMain.modeTable[7] = 22;
+         DataMain.modeTable[5] = 7;
          TimeState.clockMode = 0;
       }
 
       // Portrait screens only: model 8 gets balance and fader 100, all others 0. Landscape keeps
       // the earlier values.
       if (ToolkitPlatform.isPortraitScreen()) {
-         if (ModelConfig.getModelId() == 8) {
-            DataState.balanceValue = 100;
-            DataState.faderValue = 100;
+         if (DataChip.getModelId() == 8) {
+            DataMain.balanceValue = 100;
+            DataMain.faderValue = 100;
          } else {
-            DataState.balanceValue = 0;
-            DataState.faderValue = 0;
+            DataMain.balanceValue = 0;
+            DataMain.faderValue = 0;
          }
       }
    }
@@ -135,13 +135,13 @@ public class PcbaMode extends BoardController {
       // The model id is captured once, and the task removes itself when the id changes.
       // onSoundChipReady and onStartupReady both call this, and each call posts its own task with
       // its own tick counter.
-      final int modelId = ModelConfig.getModelId();
+      final int modelId = DataChip.getModelId();
       ModeUtils.postTask(new Runnable() {
          public int ticks = 0;
 
          @Override
          public void run() {
-            if (ModelConfig.getModelId() != modelId) {
+            if (DataChip.getModelId() != modelId) {
                ModeUtils.removeTask(this);
             } else {
                ticks++;
@@ -150,7 +150,7 @@ public class PcbaMode extends BoardController {
                   float temperature = ToolkitPlatform.getChipTemperature();
                   // The reading is clamped to 0..255 before it goes to setBrightness, so 300.7
                   // gives 255 and -4 gives 0.
-                  MainControl.setBrightness(ToolkitMath.clamp((int)temperature, 0, 255));
+                  HandlerMain.setBrightness(ToolkitMath.clamp((int)temperature, 0, 255));
                   // The fan command is sent only when the reading changes. Between 85 and 89
                   // neither branch fires, so the fan keeps its last state.
                   if (getFanLevel(PcbaMode.this) != temperature) {
@@ -171,20 +171,20 @@ public class PcbaMode extends BoardController {
    public void onSoundChipReady() {
       // Name and source mode are set before super so the base class sees them.
       ModeState.modeName = "PCBA";
-      DataState.sourceMode = 0;
+      DataMain.sourceMode = 0;
       super.onSoundChipReady();
       this.startFanControl();
    }
 
    @Override
    public void onStartupReady() {
-      CameraModeHelper.applyInputModeOthers();
+      HandlerChip.applyInputModeOthers();
       this.startFanControl();
-      if (ModelConfig.getModelGroup() == 1) {
-         DataState.modeTable[7] = 22;
-         DataState.modeTable[5] = 7;
-      } else if (ModelConfig.getModelGroup() == 2) {
-         DataState.modeTable[3] = 6;
+      if (DataChip.getModelGroup() == 1) {
+         DataMain.modeTable[7] = 22;
+         DataMain.modeTable[5] = 7;
+      } else if (DataChip.getModelGroup() == 2) {
+         DataMain.modeTable[3] = 6;
       }
    }
 
@@ -195,7 +195,7 @@ public class PcbaMode extends BoardController {
       ModeState.modeName = "NOR";
       BaseTables.version = 9;
       EqState.threshold = 16;
-      DataState.sourceMode = 1;
+      DataMain.sourceMode = 1;
       SoundState.statusFlag = 1;
       super.register2();
       EqChannels.timerA.post(this.ledTask, 0);

@@ -1,8 +1,8 @@
 package mode;
 
-import app.control2.ModelConfig;
+import chip.DataChip;
 import app.cache.store.BaseTables;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqTables;
 import dev.DataDev;
 import dev.ToolkitDev;
@@ -14,11 +14,11 @@ public class PlainCarHost extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() != 6) {
+        if (DataChip.getModelId() != 6) {
             DataDev.eventBus.send("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
         } else {
-            DataState.modeSettings[3] = 6;
+            DataMain.modeSettings[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");

@@ -8,12 +8,12 @@ import app.sound.EqTables;
 import app.sound.MixerControl;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.cache.store.BaseTables;
 import util.ToolkitPlatform;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 
 /**
  * Mode "MWS". It watches the queue length and the source state and sends MCU code 178 or 177 when
@@ -32,15 +32,15 @@ public class PromptSourceMode extends BoardController {
     }
 
     /**
-     * lastSourceState holds EqState.queueLength and lastMode holds DataState.sourceState. A
+     * lastSourceState holds EqState.queueLength and lastMode holds DataMain.sourceState. A
      * message is sent only when either value differs from the stored one.
      */
     public Runnable stateWatcher = new Runnable() {
         @Override
         public void run() {
-            if (lastSourceState != EqState.queueLength || lastMode != DataState.sourceState) {
+            if (lastSourceState != EqState.queueLength || lastMode != DataMain.sourceState) {
                 lastSourceState = EqState.queueLength;
-                lastMode = DataState.sourceState;
+                lastMode = DataMain.sourceState;
                 // The stored values are updated even during an active call, so a change made
                 // during a call is not resent after the call ends.
                 if (BtState.callActive == 0) {
@@ -59,13 +59,13 @@ public class PromptSourceMode extends BoardController {
     public void unregisterListeners() {
         super.unregisterListeners();
         EqChannels.timerT.removeListener(stateWatcher);
-        ChannelTable.channelG.removeListener(stateWatcher);
+        EventMain.channelG.removeListener(stateWatcher);
     }
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.pinModes[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.pinModes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -78,7 +78,7 @@ public class PromptSourceMode extends BoardController {
                 ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (ModelConfig.getModelId() == 7) {
+            if (DataChip.getModelId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -91,10 +91,10 @@ public class PromptSourceMode extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
+        HandlerChip.applyInputModeOthers();
         // Equivalent to testing group == 2 alone.
-        if (ModelConfig.getModelGroup() != 1 && ModelConfig.getModelGroup() == 2) {
-            DataState.pinModes[3] = 6;
+        if (DataChip.getModelGroup() != 1 && DataChip.getModelGroup() == 2) {
+            DataMain.pinModes[3] = 6;
         }
     }
 
@@ -105,11 +105,11 @@ public class PromptSourceMode extends BoardController {
         super.register2();
         // Set after super.register2(), so these values win over anything that call assigns.
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.levelA = 50;
-            DataState.levelB = 50;
+            DataMain.levelA = 50;
+            DataMain.levelB = 50;
         }
         // The same watcher listens on both sources, and unregisterListeners removes it from both.
         EqChannels.timerT.addListener(stateWatcher, 1);
-        ChannelTable.channelG.addListener(stateWatcher, 1);
+        EventMain.channelG.addListener(stateWatcher, 1);
     }
 }

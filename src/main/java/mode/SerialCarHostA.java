@@ -3,8 +3,8 @@ package mode;
 import app.amp.AmpController;
 import app.bluetooth.BtState;
 import app.cache.store.BaseTables;
-import app.control2.ModelConfig;
-import app.settings.DataState;
+import chip.DataChip;
+import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import util.ToolkitPlatform;
@@ -21,18 +21,18 @@ public class SerialCarHostA extends BoardController {
 
 	@Override
 	public void onChipStart() {
-		if (ModelConfig.getModelId() != 6) {
+		if (DataChip.getModelId() != 6) {
 			DataDev.eventBus.send("/dev/snd/sound_spectrogram");
 			ToolkitDev.selectI2cPort();
 			if (serialEnabled != 0) {
 				ToolkitDev.setupAmpDevice("/dev/ttyS0", 0x1C200, 1);
 				AmpController.switchAmp(1);
 			}
-			if (ModelConfig.getModelId() == 7) {
+			if (DataChip.getModelId() == 7) {
 				MixerControl.adjustLevels();
 			}
 		} else {
-			DataState.modeSettings[3] = 6;
+			DataMain.modeSettings[3] = 6;
 			EqTables.resetBankA();
 			EqTables.loadLookupC();
 			ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -46,11 +46,11 @@ public class SerialCarHostA extends BoardController {
 	public void register2() {
 		ModeState.modeName = "XSH";
 		BaseTables.defaultFlag = 112;
-		DataState.needInitSound = true;
+		DataMain.needInitSound = true;
 		super.register2();
 		if (ToolkitPlatform.isPortraitScreen()) {
-			DataState.speakerVolumeA = 50;
-			DataState.speakerVolumeB = 50;
+			DataMain.speakerVolumeA = 50;
+			DataMain.speakerVolumeB = 50;
 		}
 	}
 

@@ -1,8 +1,8 @@
 package mode;
 
 import app.cache.store.BaseTables;
-import app.control2.ModelConfig;
-import app.settings.DataState;
+import chip.DataChip;
+import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import util.ToolkitPlatform;
@@ -18,8 +18,8 @@ public class SerialLinkPage extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.channelLevels[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.channelLevels[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -32,7 +32,7 @@ public class SerialLinkPage extends BoardController {
                 ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (ModelConfig.getModelId() == 7) {
+            if (DataChip.getModelId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -42,12 +42,12 @@ public class SerialLinkPage extends BoardController {
     public void register2() {
         ModeState.modeName = "XPH";
         BaseTables.version = 89;
-        DataState.altInput = true;
+        DataMain.altInput = true;
         super.register2();
         if (ToolkitPlatform.isPortraitScreen()) {
             // Set after super.register2(), so in portrait these replace any limits it left.
-            DataState.limitHigh = 50;
-            DataState.limitLow = 50;
+            DataMain.limitHigh = 50;
+            DataMain.limitLow = 50;
         }
     }
 }

@@ -1,9 +1,9 @@
 package mode;
 
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
-import app.settings.DataState;
+import chip.HandlerChip;
+import chip.DataChip;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -42,7 +42,7 @@ public class SerialMode extends BoardController {
         public void run() {
             switch (EqState.activeMode) {
                 case 1: {
-                    if (ModelConfig.getModelId() == 8 || ModelConfig.getModelId() == 11) {
+                    if (DataChip.getModelId() == 8 || DataChip.getModelId() == 11) {
                         MixerControl.levels[12] = MixerControl.levels[7];
                         MixerControl.levels[13] = MixerControl.levels[7];
                     }
@@ -62,10 +62,10 @@ public class SerialMode extends BoardController {
     public void onChipStart() {
         // Model 6 uses the Sphe8288 device on ttyS0. Every other model gets a TPMS device on ttyS0
         // at 19200 instead.
-        int chipCode = ModelConfig.getModelId();
+        int chipCode = DataChip.getModelId();
         if (chipCode == 6) {
 
-            DataState.modeValues[3] = 6;
+            DataMain.modeValues[3] = 6;
             EqTables.resetBankA() ;
             EqTables.loadLookupC() ;
 
@@ -79,14 +79,14 @@ public class SerialMode extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers() ;
+        HandlerChip.applyInputModeOthers() ;
 
         // Group 1 adds a second TPMS device on ttyS1.
-        int modeType = ModelConfig.getModelGroup();
+        int modeType = DataChip.getModelGroup();
         if (modeType == 1) {
             ToolkitDev.setupTpmsDevice("/dev/ttyS1" , 19200 , 5);
         } else if (modeType == 2) {
-            DataState.modeValues[3] = 6;
+            DataMain.modeValues[3] = 6;
         }
     }
 }

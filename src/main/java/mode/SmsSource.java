@@ -1,15 +1,15 @@
 package mode;
 
 import app.sound.EqTables;
-import app.audio.ListenerRegistry;
+import bsp.DataBspKey;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.cache.store.BaseTables;
 import util.JumpPage;
 import util.IEventHandler;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 
 /**
  * Mode source registered under the name SMS; chip setup depends on the model id, and registration
@@ -20,8 +20,8 @@ public class SmsSource extends BoardController {
    public void onChipStart() {
       // Model 6 is set up on the /dev/ttyS0 serial device; every other model takes the I2C port
       // path instead, so only one setup runs.
-      if(ModelConfig.getModelId() == 6) {
-         DataState.params[3] = 6;
+      if(DataChip.getModelId() == 6) {
+         DataMain.params[3] = 6;
          EqTables.resetBankA();
          EqTables.loadLookupC();
          ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -35,17 +35,17 @@ public class SmsSource extends BoardController {
    @Override
    public void onSoundChipReady() {
       // register2 raises this flag to 1, and it is lowered here before the base handler runs.
-      DataState.pendingSwitch = 0;
+      DataMain.pendingSwitch = 0;
       super.onSoundChipReady();
    }
 
    @Override
    public void onStartupReady() {
-      CameraModeHelper.applyInputModeOthers();
-      if(ModelConfig.getModelGroup() == 1) {
-         DataState.params[7] = 22;
-      } else if(ModelConfig.getModelGroup() == 2) {
-         DataState.params[3] = 6;
+      HandlerChip.applyInputModeOthers();
+      if(DataChip.getModelGroup() == 1) {
+         DataMain.params[7] = 22;
+      } else if(DataChip.getModelGroup() == 2) {
+         DataMain.params[3] = 6;
       }
 
    }
@@ -55,11 +55,11 @@ public class SmsSource extends BoardController {
       ModeState.modeName = "SMS";
       BaseTables.version = 73;
       // Raised before super.register2() runs; onSoundChipReady lowers it again.
-      DataState.pendingSwitch = 1;
+      DataMain.pendingSwitch = 1;
       super.register2();
       // Replaces any stop listener already registered. Result 1 launches the app, and every result
       // returns true.
-      ListenerRegistry.stopListener = new IEventHandler() {
+      DataBspKey.stopListener = new IEventHandler() {
          @Override
          public boolean onResult(int result, int[] ints, float[] floats, String[] strings, Object imagerConfigLoader) {
             if(result != 1) {

@@ -1,9 +1,9 @@
 package mode;
 
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import app.dvd.TimeState;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -24,8 +24,8 @@ public class SoundEffectPage extends BoardController {
     public void onChipStart() {
         // On model 6, entry 14 of the three tables is written after the reset, load and device
         // setup, so these are the last values written here.
-        if (ModelConfig.getModelId() == 6) {
-            DataState.channelLevels[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.channelLevels[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -36,20 +36,20 @@ public class SoundEffectPage extends BoardController {
             DataDev.eventBus.registerDevice("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             // The levels for channels 5 and 7 match what onStartupReady() sets for model group 1.
-            DataState.channelLevels[5] = 6;
-            DataState.channelLevels[7] = 22;
+            DataMain.channelLevels[5] = 6;
+            DataMain.channelLevels[7] = 22;
             TimeState.timeMode=0;
         }
     }
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
-            DataState.channelLevels[5] = 6;
-            DataState.channelLevels[7] = 22;
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.channelLevels[3] = 6;
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
+            DataMain.channelLevels[5] = 6;
+            DataMain.channelLevels[7] = 22;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.channelLevels[3] = 6;
         }
     }
 
@@ -58,7 +58,7 @@ public class SoundEffectPage extends BoardController {
         ModeState.modeName = "RUL";
         BaseTables.version = 7;
         // fadeReady is set before super.register2(), so it is already true when that runs.
-        DataState.fadeReady = true;
+        DataMain.fadeReady = true;
         super.register2();
         EqChannels.timerA.post(this.effectWatcher, 0);
     }

@@ -8,13 +8,13 @@ import app.sound.EqTables;
 import app.sound.MixerControl;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.cache.store.BaseTables;
 import util.EventUtil;
 import util.ToolkitPlatform;
-import app.control2.ModelConfig;
+import chip.DataChip;
 
 /**
  * Mode "MT". It overrides the mixer steps while active and restores them on unregister.
@@ -35,11 +35,11 @@ public class SoundPresetSourceMode extends BoardController {
     public Runnable presetWatcher = new Runnable() {
         @Override
         public void run() {
-            if (ModelConfig.getChipCode() == 3 && DataState.spectrumMode == 1 && DataState.spectrumOn == 1) {
-                if (DataState.volumeLevel > 40) {
-                    MainControl.setMode(0);
+            if (DataChip.getChipCode() == 3 && DataMain.spectrumMode == 1 && DataMain.spectrumOn == 1) {
+                if (DataMain.volumeLevel > 40) {
+                    HandlerMain.setMode(0);
                 } else {
-                    MainControl.setMode(1);
+                    HandlerMain.setMode(1);
                 }
             }
         }
@@ -83,8 +83,8 @@ public class SoundPresetSourceMode extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.pinModes[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.pinModes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -103,20 +103,20 @@ public class SoundPresetSourceMode extends BoardController {
             MixerControl.stepB = 8;
             // Each call adds another listener. This one writes 23 or 1 to pinModes[1], and the
             // group-1 listener in onStartupReady writes 26 or 1 to the same slot.
-            ChannelTable.channelJ.addListener(new Runnable() {
+            EventMain.channelJ.addListener(new Runnable() {
                 @Override
                 public void run() {
-                    if (DataState.spectrumOn == 1) {
-                        DataState.pinModes[1] = 23;
+                    if (DataMain.spectrumOn == 1) {
+                        DataMain.pinModes[1] = 23;
                     } else {
-                        DataState.pinModes[1] = 1;
+                        DataMain.pinModes[1] = 1;
                     }
 
                 }
             }, 1);
             if (ToolkitPlatform.isPortraitScreen()) {
-                DataState.levelA = 0;
-                DataState.levelB = 0;
+                DataMain.levelA = 0;
+                DataMain.levelB = 0;
             }
         }
     }
@@ -124,28 +124,28 @@ public class SoundPresetSourceMode extends BoardController {
     @Override
     public void onStartupReady() {
         super.onStartupReady();
-        if (ModelConfig.getModelGroup() == 1) {
+        if (DataChip.getModelGroup() == 1) {
             // Both branches set pinModes[7] to 22; only landscape also sets up OBD on ttyS1.
             if (ToolkitPlatform.isPortraitScreen()) {
-                DataState.pinModes[7] = 22;
+                DataMain.pinModes[7] = 22;
             } else {
-                DataState.pinModes[7] = 22;
+                DataMain.pinModes[7] = 22;
                 ToolkitDev.setupObdDevice("/dev/ttyS1", 38400, 4);
             }
 
-            ChannelTable.channelJ.addListener(new Runnable() {
+            EventMain.channelJ.addListener(new Runnable() {
                 @Override
                 public void run() {
-                    if (DataState.spectrumOn == 1) {
-                        DataState.pinModes[1] = 26;
+                    if (DataMain.spectrumOn == 1) {
+                        DataMain.pinModes[1] = 26;
                     } else {
-                        DataState.pinModes[1] = 1;
+                        DataMain.pinModes[1] = 1;
                     }
 
                 }
             }, 1);
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.pinModes[3] = 6;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.pinModes[3] = 6;
         }
     }
 
@@ -153,18 +153,18 @@ public class SoundPresetSourceMode extends BoardController {
     public void register2() {
         ModeState.modeName = "MT";
         BaseTables.version = 5;
-        DataState.holdTime = 20;
-        DataState.autoMute = true;
-        DataState.autoStart = true;
+        DataMain.holdTime = 20;
+        DataMain.autoMute = true;
+        DataMain.autoStart = true;
         // statusFlag is set only when uiId is not 2 and the chip code is not 4.
-        if (ModeState.uiId != 2 && ModelConfig.getChipCode() != 4) {
+        if (ModeState.uiId != 2 && DataChip.getChipCode() != 4) {
             SoundState.statusFlag = 1;
         }
 
         super.register2();
         // Set after super.register2(), so 120 replaces anything that call assigns.
-        DataState.levelB = 120;
-        DataState.levelA = 120;
+        DataMain.levelB = 120;
+        DataMain.levelA = 120;
         BtState.defaultVolume = 1;
         EqChannels.timerA.addListener(bandTableWatcher, 0);
         EventUtil.writeLock.addListener(presetWatcher, 0);

@@ -1,15 +1,15 @@
 package mode;
 
 import app.cache.store.BaseTables;
-import app.control2.ModelConfig;
-import app.control2.CameraModeHelper;
+import chip.DataChip;
+import chip.HandlerChip;
 import app.settings.AppSwitchController;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.IEventHandler;
 import util.JumpPage;
-import app.core.AppConfig;
+import app.DataApp;
 import app.sound.EqTables;
 import dev.DataDev;
 import dev.ToolkitDev;
@@ -22,31 +22,31 @@ public class SourceSwitchHost extends BoardController {
     public Runnable sourceSwitchTask = new Runnable() {
         @Override
         public void run() {
-            int index = DataState.sourceIndex;
+            int index = DataMain.sourceIndex;
             if(index == 1) {
-                DataState.appHandler.switchApp(5);
+                DataMain.appHandler.switchApp(5);
             }else if(index == 2){
-                DataState.appHandler.switchApp(6);
+                DataMain.appHandler.switchApp(6);
             }else if (index == 7) {
-                DataState.appHandler.switchApp(1);
+                DataMain.appHandler.switchApp(1);
             } else {
-                DataState.appHandler.switchApp(8);
+                DataMain.appHandler.switchApp(8);
             }
         }
     };
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() != 6) {
+        if (DataChip.getModelId() != 6) {
             DataDev.eventBus.send("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
-            DataState.modeSettings[7] = 22;
+            DataMain.modeSettings[7] = 22;
             AppSwitchController.appCodeMap[1] = 21;
             AppSwitchController.appCodeMap[6] = 21;
-            ChannelTable.channelTimer.schedule(sourceSwitchTask, 0);
+            EventMain.channelTimer.schedule(sourceSwitchTask, 0);
             ToolkitDev.setupTpmsDevice("/dev/ttyS0", 19200, 5);
         } else {
-            DataState.modeSettings[3] = 6;
+            DataMain.modeSettings[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -55,11 +55,11 @@ public class SourceSwitchHost extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
             ToolkitDev.setupTpmsDevice("/dev/ttyS1", 19200, 5);
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.modeSettings[3] = 6;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.modeSettings[3] = 6;
         }
     }
 
@@ -68,55 +68,55 @@ public class SourceSwitchHost extends BoardController {
         ModeState.modeName = "BRZH";
         BaseTables.defaultFlag = 25;
         super.register2();
-        DataState.taskA = new IEventHandler() {
+        DataMain.taskA = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object extra) {
-                if (JumpPage.isTopPackage(AppConfig.avPackage)) {
-                    MainControl.setParam(60, 0);
+                if (JumpPage.isTopPackage(DataApp.avPackage)) {
+                    HandlerMain.setParam(60, 0);
                 }
                 return true;
             }
         };
 
-        DataState.taskB = new IEventHandler() {
+        DataMain.taskB = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object extra) {
-                if (JumpPage.isTopPackage(AppConfig.avPackage)) {
-                    MainControl.setParam(60, 1);
+                if (JumpPage.isTopPackage(DataApp.avPackage)) {
+                    HandlerMain.setParam(60, 1);
                 } else {
-                    MainControl.resetMode();
+                    HandlerMain.resetMode();
                 }
                 return true;
             }
         };
 
-        DataState.taskC = new IEventHandler() {
+        DataMain.taskC = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object extra) {
-                if (JumpPage.isTopPackage(AppConfig.avPackage)) {
-                    MainControl.setParam(60, 2);
+                if (JumpPage.isTopPackage(DataApp.avPackage)) {
+                    HandlerMain.setParam(60, 2);
                 }else {
-                    MainControl.restoreMode();
+                    HandlerMain.restoreMode();
                 }
                 return true;
             }
         };
 
-        DataState.taskD = new IEventHandler() {
+        DataMain.taskD = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object extra) {
-                if (JumpPage.isTopPackage(AppConfig.avPackage)) {
-                    MainControl.setParam(60, 3);
+                if (JumpPage.isTopPackage(DataApp.avPackage)) {
+                    HandlerMain.setParam(60, 3);
                 }
                 return true;
             }
         };
 
-        DataState.taskE = new IEventHandler() {
+        DataMain.taskE = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object extra) {
-                if (JumpPage.isTopPackage(AppConfig.avPackage)) {
-                    MainControl.setParam(60, 4);
+                if (JumpPage.isTopPackage(DataApp.avPackage)) {
+                    HandlerMain.setParam(60, 4);
                 }
                 return true;
             }

@@ -6,11 +6,11 @@ import app.sound.EqTables;
 import app.sound.MixerControl;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.cache.store.BaseTables;
 import util.ToolkitPlatform;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 
 /**
  * Mode "JRJ". Same chip start as PromptSourceMode, without the state watcher.
@@ -27,8 +27,8 @@ public class SpectrogramPresetMode extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.pinModes[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.pinModes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -39,7 +39,7 @@ public class SpectrogramPresetMode extends BoardController {
                 ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (ModelConfig.getModelId() == 7) {
+            if (DataChip.getModelId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -51,10 +51,10 @@ public class SpectrogramPresetMode extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
+        HandlerChip.applyInputModeOthers();
         // Equivalent to testing group == 2 alone.
-        if (ModelConfig.getModelGroup() != 1 && ModelConfig.getModelGroup() == 2) {
-            DataState.pinModes[3] = 6;
+        if (DataChip.getModelGroup() != 1 && DataChip.getModelGroup() == 2) {
+            DataMain.pinModes[3] = 6;
         }
     }
 
@@ -65,8 +65,8 @@ public class SpectrogramPresetMode extends BoardController {
         super.register2();
         // Set after super.register2(), so 50 replaces anything that call assigns.
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.levelA = 50;
-            DataState.levelB = 50;
+            DataMain.levelA = 50;
+            DataMain.levelB = 50;
         }
     }
 }

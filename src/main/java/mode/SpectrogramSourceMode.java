@@ -3,9 +3,9 @@ package mode;
 import app.sound.EqTables;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.cache.store.BaseTables;
-import app.control2.ModelConfig;
+import chip.DataChip;
 
 /**
  * Mode "ZTFR", version 87. Model 6 uses the serial Sphe8288 path, and every other model opens the
@@ -14,8 +14,8 @@ import app.control2.ModelConfig;
 public class SpectrogramSourceMode extends BoardController {
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.pinModes[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.pinModes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");

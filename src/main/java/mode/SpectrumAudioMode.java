@@ -8,17 +8,17 @@ import app.App;
 
 import com.valdetra.ms.R;
 
-import app.control2.ModelConfig;
-import app.core.SystemServices;
+import chip.DataChip;
+import app.ObjApp;
 import app.bluetooth.BtState;
 import gesture.GestureManager;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.settings.MainController;
 import app.sound.EqState;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.sound.SoundManager;
-import app.control2.CameraModeHelper;
+import chip.HandlerChip;
 import app.amp.AmpController;
 import util.JumpPage;
 import util.INotify;
@@ -53,8 +53,8 @@ public class SpectrumAudioMode extends BoardController {
   @Override
   public void onChipStart() {
     // Model 6 sets up the 8288 device on /dev/ttyS0 and never opens the spectrum device.
-    if (ModelConfig.getModelId() == 6) {
-      DataState.sourceCodes[3] = 6;
+    if (DataChip.getModelId() == 6) {
+      DataMain.sourceCodes[3] = 6;
       EqTables.resetBankA();
       EqTables.loadLookupC();
       ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -67,7 +67,7 @@ public class SpectrumAudioMode extends BoardController {
         ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
         AmpController.switchAmp(1);
       }
-      if (ModelConfig.getModelId() == 7) {
+      if (DataChip.getModelId() == 7) {
         MixerControl.adjustLevels();
       }
     }
@@ -91,11 +91,11 @@ public class SpectrumAudioMode extends BoardController {
             if (keyCode == 405 || keyCode == 404 || keyCode == 91) {
               // Mode 0 is set before show(), so the window opens in that mode. refresh() runs
               // whether or not it was already showing.
-              SystemServices.getSecondaryCallback().setMode(0);
-              if (!SystemServices.getSecondaryCallback().isShowing()) {
-                SystemServices.getSecondaryCallback().show();
+              ObjApp.getSecondaryCallback().setMode(0);
+              if (!ObjApp.getSecondaryCallback().isShowing()) {
+                ObjApp.getSecondaryCallback().show();
               }
-              SystemServices.getSecondaryCallback().refresh();
+              ObjApp.getSecondaryCallback().refresh();
             }
           } catch (Exception e) {
           }
@@ -120,7 +120,7 @@ public class SpectrumAudioMode extends BoardController {
 
   @Override
   public void onSoundChipReady() {
-    DataState.startupMode = 1;
+    DataMain.startupMode = 1;
     // Up to 5 streams, stream type 1 (system). load() is asynchronous, so a play() issued before
     // loading finishes produces no sound.
     soundPool = new SoundPool(5, 1, 5);
@@ -210,16 +210,16 @@ public class SpectrumAudioMode extends BoardController {
               });
     }
     // Set only after all EQ writes are done.
-    DataState.soundEnabled = true;
+    DataMain.soundEnabled = true;
   }
 
   @Override
   public void onStartupReady() {
-    CameraModeHelper.applyInputModeOthers();
-    DataState.startupMode = 1;
+    HandlerChip.applyInputModeOthers();
+    DataMain.startupMode = 1;
     SystemProperties.set("persist.gesture.switch", "1");
     // This reduces to model group 2 alone.
-    if (ModelConfig.getModelGroup() != 1 && ModelConfig.getModelGroup() == 2) DataState.sourceCodes[3] = 6;
+    if (DataChip.getModelGroup() != 1 && DataChip.getModelGroup() == 2) DataMain.sourceCodes[3] = 6;
   }
 
   @Override
@@ -232,8 +232,8 @@ public class SpectrumAudioMode extends BoardController {
     super.register2();
     // Done after super.register2(), so these fades override anything it set.
     if (ToolkitPlatform.isPortraitScreen()) {
-      DataState.fadeFront = 50;
-      DataState.fadeRear = 50;
+      DataMain.fadeFront = 50;
+      DataMain.fadeRear = 50;
     }
   }
 }

@@ -1,11 +1,11 @@
 package mode;
 
-import app.audio.ListenerRegistry;
+import bsp.DataBspKey;
 import app.audio.ButtonHandlers;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import app.cache.store.BaseTables;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -37,12 +37,12 @@ public class SpectrumHost extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() != 6) {
+        if (DataChip.getModelId() != 6) {
             DataDev.eventBus.send("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
-            DataState.modeSettings[7] = 22;
+            DataMain.modeSettings[7] = 22;
         } else {
-            DataState.modeSettings[3] = 6;
+            DataMain.modeSettings[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -51,11 +51,11 @@ public class SpectrumHost extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
-            DataState.modeSettings[7] = 22;
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.modeSettings[3] = 6;
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
+            DataMain.modeSettings[7] = 22;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.modeSettings[3] = 6;
         }
     }
 
@@ -66,7 +66,7 @@ public class SpectrumHost extends BoardController {
         EqState.defaultLevel = 10;
         super.register2();
         EqChannels.timerA.schedule(spectrumTask, 0);
-        ScheduledCallbackQueue emptyReceiver = ListenerRegistry.primaryQueue;
+        ScheduledCallbackQueue emptyReceiver = DataBspKey.primaryQueue;
         emptyReceiver.cancelAll();
         emptyReceiver.schedule(ButtonHandlers.getNaviHandler(), -500);
         emptyReceiver.schedule(ButtonHandlers.getSourceSwitchHandler(), 2000);

@@ -2,9 +2,9 @@ package mode;
 
 import app.canbus.CanBusState;
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
-import app.settings.DataState;
+import chip.HandlerChip;
+import chip.DataChip;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.MixerControl;
@@ -39,17 +39,17 @@ public class SpectrumHostAlt extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() != 6) {
+        if (DataChip.getModelId() != 6) {
             DataDev.eventBus.send("/dev/snd/sound_spectrogram");
             ToolkitDev.selectI2cPort();
             if (ToolkitPlatform.isPortraitScreen()) {
-                DataState.modeSettings[7] = 2;
+                DataMain.modeSettings[7] = 2;
                 MixerControl.levels[6] = 2;
             } else {
-                DataState.modeSettings[7] = 22;
+                DataMain.modeSettings[7] = 22;
             }
         } else {
-            DataState.modeSettings[3] = 6;
+            DataMain.modeSettings[3] = 6;
             app.sound.EqTables.resetBankA();
             app.sound.EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -60,17 +60,17 @@ public class SpectrumHostAlt extends BoardController {
 
     @Override
     public void onSoundChipReady() {
-        DataState.soundMode = 0;
+        DataMain.soundMode = 0;
         super.onSoundChipReady();
     }
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
-            DataState.modeSettings[7] = 22;
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.modeSettings[3] = 6;
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
+            DataMain.modeSettings[7] = 22;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.modeSettings[3] = 6;
         }
     }
 
@@ -78,8 +78,8 @@ public class SpectrumHostAlt extends BoardController {
     public void register2() {
         ModeState.modeName = "ZAT";
         BaseTables.defaultFlag = 24;
-        DataState.soundMode = 1;
-        DataState.altMode = 1;
+        DataMain.soundMode = 1;
+        DataMain.altMode = 1;
         super.register2();
         EqChannels.timerA.schedule(spectrumTaskAlt, 0);
     }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import app.App;
 
 import app.audio.ButtonHandlers;
-import app.audio.ListenerRegistry;
+import bsp.DataBspKey;
 
 import app.bluetooth.BtState;
 
@@ -23,14 +23,14 @@ import app.carlink.CarlinkManager;
 
 import app.control.FeatureFlags;
 
-import app.control2.CameraModeHelper;
+import chip.HandlerChip;
 import app.control2.ChipModule;
-import app.control2.ModelConfig;
+import chip.DataChip;
 import app.control2.TvChipModule;
 
-import app.core.AppConfig;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ToolkitApp;
+import app.ObjApp;
 
 import app.input.InputRouter;
 import app.input.KeyDispatcher2;
@@ -40,9 +40,9 @@ import app.lorbetec.ImageDevice;
 
 import app.radio2.TimeState;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -101,7 +101,7 @@ public class SpeedAlertMode extends BoardController {
             // Both calls go to the single shared Toast, and the second call's setText replaces
             // this text, so the speedMax line is the one left showing.
             SpeedAlertMode.this.showToastOverSpeed("Speed up to 120KM/H . Please slow down !");
-            SpeedAlertMode.this.showToastOverSpeed("Attention: " + DataState.speedMax + "KM/H !");
+            SpeedAlertMode.this.showToastOverSpeed("Attention: " + DataMain.speedMax + "KM/H !");
             // Setting the flag stops runnCheckSpeed from reposting this task on every check while
             // the warning is already cycling.
             SpeedAlertMode.this.mbToastShowOverSpeed = true;
@@ -158,8 +158,8 @@ public class SpeedAlertMode extends BoardController {
 
         @Override
         public void run() {
-            DataState.speedMax = SystemController.getSystemIntProperty("ro.fyt.speed_max", DataState.speedMax);
-            if (DataState.speed <= DataState.speedMax) {
+            DataMain.speedMax = ToolkitApp.getSystemIntProperty("ro.fyt.speed_max", DataMain.speedMax);
+            if (DataMain.speed <= DataMain.speedMax) {
                 HandlerUI.get().removeCallbacks(SpeedAlertMode.this.hideToastTask);
                 SpeedAlertMode.this.mbToastShowOverSpeed = false;
             } else if (!SpeedAlertMode.this.mbToastShowOverSpeed) {
@@ -168,19 +168,19 @@ public class SpeedAlertMode extends BoardController {
             }
             // Publishes only when handbrake control is off and the speed has changed since the
             // last publish.
-            if (DataState.handbrakeEnable != 0 || this.barValue == DataState.speed) {
+            if (DataMain.handbrakeEnable != 0 || this.barValue == DataMain.speed) {
                 return;
             }
             // The property defaults to true, so video hides above 20 unless it is set false: speed
             // 21 gives "1", speed 20 gives "0".
             boolean shouldHide = SystemUtil.getBooleanProperty("persist.fyt.disable_video",
-                    true) && DataState.speed > 20;
-            SystemServices.getInstance().log(LogType.ZLINK, "20km/h == DataMain.sHandbrakeEnable == " + DataState.handbrakeEnable + " DataMain.sHandbrake == " + DataState.handbrake + " hideVideo : " + shouldHide);
+                    true) && DataMain.speed > 20;
+            ObjApp.getInstance().log(LogType.ZLINK, "20km/h == DataMain.sHandbrakeEnable == " + DataMain.handbrakeEnable + " DataMain.sHandbrake == " + DataMain.handbrake + " hideVideo : " + shouldHide);
             // The property is written before the broadcast, so receivers that read
             // sys.lsec_hidevideo see the new value.
-            SystemController.setSystemProperty("sys.lsec_hidevideo", shouldHide ? "1" : "0");
+            ToolkitApp.setSystemProperty("sys.lsec_hidevideo", shouldHide ? "1" : "0");
             App.getInstance().sendBroadcast(new Intent("com.lsec.hidevideo"));
-            this.barValue = DataState.speed;
+            this.barValue = DataMain.speed;
         }
     };
 
@@ -219,11 +219,11 @@ public class SpeedAlertMode extends BoardController {
 
         @Override
         public void handleMessage(Message msg) {
-            DataState.speedMax = SystemController.getSystemIntProperty("ro.fyt.speed_max", DataState.speedMax);
+            DataMain.speedMax = ToolkitApp.getSystemIntProperty("ro.fyt.speed_max", DataMain.speedMax);
             // Shows the warning at most once per flag cycle.
-            if (DataState.speed > DataState.speedMax && !SpeedAlertMode.this.mbToastShowOverSpeed) {
+            if (DataMain.speed > DataMain.speedMax && !SpeedAlertMode.this.mbToastShowOverSpeed) {
                 SpeedAlertMode.this.showToastOverSpeed("Speed up to 120KM/H . Please slow down !");
-                SpeedAlertMode.this.showToastOverSpeed("Attention: " + DataState.speedMax + "KM/H !");
+                SpeedAlertMode.this.showToastOverSpeed("Attention: " + DataMain.speedMax + "KM/H !");
                 SpeedAlertMode.this.mbToastShowOverSpeed = true;
                 HandlerUI.get().removeCallbacks(SpeedAlertMode.this.Runnabletoast);
             }
@@ -232,14 +232,14 @@ public class SpeedAlertMode extends BoardController {
             HandlerUI.get().removeCallbacks(SpeedAlertMode.this.Runnabletoast);
             HandlerUI.get().postDelayed(SpeedAlertMode.this.Runnabletoast, 3000L);
             // Hide video above 20 km/h when handbrake control is off
-            if (DataState.handbrakeEnable == 0 && this.barValue != DataState.speed) {
+            if (DataMain.handbrakeEnable == 0 && this.barValue != DataMain.speed) {
                 // Same rule as runnCheckSpeed: video hides only above 20, unless
                 // persist.fyt.disable_video is false.
-                boolean hide = SystemUtil.getBooleanProperty("persist.fyt.disable_video", true) && DataState.speed > 20;
-                SystemServices.getInstance().log(LogType.ZLINK, "20km/h == DataMain.sHandbrakeEnable == " + DataState.handbrakeEnable + " DataMain.sHandbrake == " + DataState.handbrake + " hideVideo : " + hide);
-                SystemController.setSystemProperty("sys.lsec_hidevideo", hide ? "1" : "0");
+                boolean hide = SystemUtil.getBooleanProperty("persist.fyt.disable_video", true) && DataMain.speed > 20;
+                ObjApp.getInstance().log(LogType.ZLINK, "20km/h == DataMain.sHandbrakeEnable == " + DataMain.handbrakeEnable + " DataMain.sHandbrake == " + DataMain.handbrake + " hideVideo : " + hide);
+                ToolkitApp.setSystemProperty("sys.lsec_hidevideo", hide ? "1" : "0");
                 App.getInstance().sendBroadcast(new Intent("com.lsec.hidevideo"));
-                this.barValue = DataState.speed;
+                this.barValue = DataMain.speed;
             }
         }
     };
@@ -284,15 +284,15 @@ public class SpeedAlertMode extends BoardController {
     @Override
     public boolean shouldFanAuto() {
         // When true, fan polling switches the fan on whatever the temperature.
-        return DataState.mcuOn == 1 && EqState.adcFiltered >= 30;
+        return DataMain.mcuOn == 1 && EqState.adcFiltered >= 30;
     }
 
     @Override
     public void onChipStart() {
         // Model 6 returns early and skips the spectrogram device, I2C port selection and
         // modeCodes[7].
-        if (ModelConfig.getModelId() == 6) {
-            DataState.modeCodes[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.modeCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -300,12 +300,12 @@ public class SpeedAlertMode extends BoardController {
         }
         DataDev.eventBus.open("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
-        DataState.modeCodes[7] = 22;
+        DataMain.modeCodes[7] = 22;
     }
 
     @Override
     public void onChipReady() {
-        ChipModule moduleImpl = ModelConfig.module;
+        ChipModule moduleImpl = DataChip.module;
         // Passes only for a non-null TvChipModule, because instanceof is false for null.
         if (!(moduleImpl == null || !(moduleImpl instanceof TvChipModule))) {
             ((TvChipModule) moduleImpl).setTvEnable(1);
@@ -328,7 +328,7 @@ public class SpeedAlertMode extends BoardController {
         EqState.radiusSoundPosition = 100.0f;
         EqState.radiusSoundSpectrum = 95.0f;
         EqState.nSpectrumValueBaseOffset = 18;
-        ScheduledCallbackQueue pool = ListenerRegistry.pool;
+        ScheduledCallbackQueue pool = DataBspKey.pool;
         // The queue is cleared before the two handlers are added, so repeated ready calls do not
         // leave extra handlers queued.
         pool.removeAll();
@@ -341,13 +341,13 @@ public class SpeedAlertMode extends BoardController {
      * The task captures the model id at post time and removes itself once the model changes.
      */
     public final void startFanPolling() {
-        final int currentModel = ModelConfig.getModelId();
+        final int currentModel = DataChip.getModelId();
         ModeUtils.postTask(new Runnable() {
             public int counter = 0;
 
             @Override
             public void run() {
-                if (ModelConfig.getModelId() != currentModel) {
+                if (DataChip.getModelId() != currentModel) {
                     ModeUtils.removeTask(this);
                     return;
                 }
@@ -357,7 +357,7 @@ public class SpeedAlertMode extends BoardController {
                     this.counter = 0;
                     float temp = ToolkitPlatform.getChipTemperature();
                     // The cast truncates and the clamp caps: 45.9 gives 45, 300.7 gives 255.
-                    MainControl.setBrightness(ToolkitMath.clamp((int) temp, 0, 255));
+                    HandlerMain.setBrightness(ToolkitMath.clamp((int) temp, 0, 255));
                     boolean fanAuto = SpeedAlertMode.this.shouldFanAuto();
                     // Hysteresis: on at fanTemperatures[1] or when shouldFanAuto is true, off only
                     // below fanTemperatures[0]. In between, the fan keeps its state.
@@ -373,9 +373,9 @@ public class SpeedAlertMode extends BoardController {
 
     @Override
     public void resetAudioOffset() {
-        ChipModule moduleImpl = ModelConfig.module;
+        ChipModule moduleImpl = DataChip.module;
         if (!(moduleImpl == null || !(moduleImpl instanceof Chip))) {
-            ((Chip) moduleImpl).setHostBackcar(!ModelConfig.isModel(52));
+            ((Chip) moduleImpl).setHostBackcar(!DataChip.isModel(52));
         }
         super.resetAudioOffset();
     }
@@ -404,32 +404,32 @@ public class SpeedAlertMode extends BoardController {
     public void onSoundChipReady() {
         FeatureFlags.getInstance().setBluetoothFlag("3", true);
         FeatureFlags.getInstance().setBluetoothFlag("4", true);
-        DataState.modeSlots[4] = -1;
-        DataState.modeSlots[5] = -1;
-        DataState.modeSlots[6] = -1;
-        DataState.modeSlots[7] = -1;
-        DataState.modeSlots[10] = -1;
-        DataState.modeSlots[11] = -1;
-        DataState.modeSlots[12] = -1;
-        DataState.modeSlots[13] = -1;
-        DataState.modeSlots[14] = -1;
+        DataMain.modeSlots[4] = -1;
+        DataMain.modeSlots[5] = -1;
+        DataMain.modeSlots[6] = -1;
+        DataMain.modeSlots[7] = -1;
+        DataMain.modeSlots[10] = -1;
+        DataMain.modeSlots[11] = -1;
+        DataMain.modeSlots[12] = -1;
+        DataMain.modeSlots[13] = -1;
+        DataMain.modeSlots[14] = -1;
         ModeSwitcher switcher = ModeSwitcher.getInstance(App.getInstance());
         switcher.setPostToMain(true);
         switcher.clearModes();
         boolean hasMedia = JumpPage.isMediaAppInstalled();
         if (hasMedia) {
             // With the media app installed, radio and music entries start com.valdetra.media.
-            switcher.addMode(new ModeSwitcher.ModeEntry(0, 1, "com.valdetra.media", AppConfig.radioPackageAlt));
+            switcher.addMode(new ModeSwitcher.ModeEntry(0, 1, "com.valdetra.media", DataApp.radioPackageAlt));
         } else {
-            switcher.addMode(new ModeSwitcher.ModeEntry(0, 1, AppConfig.radioPackage, AppConfig.radioPackageAlt));
+            switcher.addMode(new ModeSwitcher.ModeEntry(0, 1, DataApp.radioPackage, DataApp.radioPackageAlt));
         }
-        switcher.addMode(new ModeSwitcher.ModeEntry(1, (Integer) null, AppConfig.btPackage, AppConfig.btPackageAlt));
+        switcher.addMode(new ModeSwitcher.ModeEntry(1, (Integer) null, DataApp.btPackage, DataApp.btPackageAlt));
         if (hasMedia) {
             switcher.addMode(new ModeSwitcher.ModeEntry(2, 3, "com.valdetra.media", "com.valdetra.btav"));
-            switcher.addMode(new ModeSwitcher.ModeEntry(3, 8, "com.valdetra.media", AppConfig.musicPackageAlt));
+            switcher.addMode(new ModeSwitcher.ModeEntry(3, 8, "com.valdetra.media", DataApp.musicPackageAlt));
         } else {
-            switcher.addMode(new ModeSwitcher.ModeEntry(2, 3, AppConfig.btPackage, "com.valdetra.bt.act.ActBtAvStart", AppConfig.btPackageAlt));
-            switcher.addMode(new ModeSwitcher.ModeEntry(3, 8, AppConfig.musicPackage, AppConfig.musicPackageAlt));
+            switcher.addMode(new ModeSwitcher.ModeEntry(2, 3, DataApp.btPackage, "com.valdetra.bt.act.ActBtAvStart", DataApp.btPackageAlt));
+            switcher.addMode(new ModeSwitcher.ModeEntry(3, 8, DataApp.musicPackage, DataApp.musicPackageAlt));
         }
         // Defaults to true: the video entry is left out and Navi takes index 4, otherwise video is
         // 4 and Navi 5.
@@ -437,7 +437,7 @@ public class SpeedAlertMode extends BoardController {
         if (ignoreVideo) {
             switcher.addMode(new ModeSwitcher.ModeEntry(4, (Integer) null, "Navi", "Navi"));
         } else {
-            switcher.addMode(new ModeSwitcher.ModeEntry(4, 9, AppConfig.videoPackage, AppConfig.videoPackageAlt));
+            switcher.addMode(new ModeSwitcher.ModeEntry(4, 9, DataApp.videoPackage, DataApp.videoPackageAlt));
             switcher.addMode(new ModeSwitcher.ModeEntry(5, (Integer) null, "Navi", "Navi"));
         }
         SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0");
@@ -445,7 +445,7 @@ public class SpeedAlertMode extends BoardController {
         if (SystemUtil.equalsNonNull(SystemProperties.get("persist.sys.syu.audio", "defult"), "32107")) {
             // Drives IO 0 high only while app id 6 is current. Null events are ignored, and
             // non-null events must be Integer.
-            ChannelTable.appChanged.addListener(new INotify() {
+            EventMain.appChanged.addListener(new INotify() {
                 @Override
                 public void onEvent(Object obj) {
                     if (obj != null) {
@@ -454,11 +454,11 @@ public class SpeedAlertMode extends BoardController {
                 }
             });
             // Sets the initial IO level from the current app before any change event arrives.
-            ToolsJni.cmd_251_Normal_Io_Set(0, DataState.currentAppId == 6 ? 1 : 0);
+            ToolsJni.cmd_251_Normal_Io_Set(0, DataMain.currentAppId == 6 ? 1 : 0);
         }
         super.onSoundChipReady();
         // Cleared after super, so only the two handlers below remain queued.
-        ScheduledCallbackQueue pool = ListenerRegistry.pool;
+        ScheduledCallbackQueue pool = DataBspKey.pool;
         pool.removeAll();
         // Landscape queues navi then temp; portrait queues temp then data.
         boolean isPortrait = ToolkitPlatform.isPortraitScreen();
@@ -475,15 +475,15 @@ public class SpeedAlertMode extends BoardController {
             InputRouter.getInstance().setCondition(7, new InputRouter.Condition() {
                 @Override
                 public boolean test() {
-                    if (!JumpPage.isTopPackage(AppConfig.btPackage)) {
-                        JumpPage.startActivityByIntent(AppConfig.btPackageAlt);
+                    if (!JumpPage.isTopPackage(DataApp.btPackage)) {
+                        JumpPage.startActivityByIntent(DataApp.btPackageAlt);
                     }
                     // The command goes out 500 ms after the launch request. The condition always
                     // reports true.
                     HandlerRemove.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            MainControl.sendSoundCommand(60, 7);
+                            HandlerMain.sendSoundCommand(60, 7);
                         }
                     }, 500L);
                     return true;
@@ -495,8 +495,8 @@ public class SpeedAlertMode extends BoardController {
             public boolean test() {
                 // With the BT app on top, command 60/8 goes to the sound side; otherwise key 5 is
                 // dispatched. Always reports true.
-                if (JumpPage.isTopPackage(AppConfig.btPackage)) {
-                    MainControl.sendSoundCommand(60, 8);
+                if (JumpPage.isTopPackage(DataApp.btPackage)) {
+                    HandlerMain.sendSoundCommand(60, 8);
                 } else {
                     KeyDispatcher2.getInstance().dispatch(5);
                 }
@@ -507,39 +507,39 @@ public class SpeedAlertMode extends BoardController {
 
     @Override
     public void onImageReady() {
-        CameraModeHelper.applyMode38Settings();
+        HandlerChip.applyMode38Settings();
         startFanPolling();
-        if (ModelConfig.getModelGroup() == 2) {
+        if (DataChip.getModelGroup() == 2) {
             EqTables.secondaryTable[14] = 6;
         }
     }
 
     @Override
     public void onFlagReady() {
-        CameraModeHelper.applyInputMode17Group();
+        HandlerChip.applyInputMode17Group();
         startFanPolling();
-        DataState.modeCodes[5] = 2;
+        DataMain.modeCodes[5] = 2;
     }
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
+        HandlerChip.applyInputModeOthers();
         startFanPolling();
         // Group 1 uses the serial device on ttyS1 and copies mixer level 7 into level 4. Group 2
         // only adjusts tables. Other groups get just camera setup and fan polling.
-        if (ModelConfig.getModelGroup() != 1) {
-            if (ModelConfig.getModelGroup() == 2) {
-                DataState.modeCodes[5] = 2;
+        if (DataChip.getModelGroup() != 1) {
+            if (DataChip.getModelGroup() == 2) {
+                DataMain.modeCodes[5] = 2;
                 EqTables.primaryTable[14] = 5;
                 EqTables.secondaryTable[14] = 6;
                 EqTables.flagTable[14] = 2;
             }
         } else {
-            ModelConfig.getModelId();
-            DataState.modeCodes[7] = 22;
-            DataState.modeCodes[5] = 2;
+            DataChip.getModelId();
+            DataMain.modeCodes[7] = 22;
+            DataMain.modeCodes[5] = 2;
             ToolkitDev.setupSphe8202Device("/dev/ttyS1");
-            DataState.modeCodes[3] = 3;
+            DataMain.modeCodes[3] = 3;
             MixerControl.levels[4] = MixerControl.levels[7];
         }
     }
@@ -547,7 +547,7 @@ public class SpeedAlertMode extends BoardController {
     @Override
     public int getGpioPin() {
         // Checked first, so model 52 returns 2 even when chipType is 9 or 13.
-        if (this.chipType == 7 || ModelConfig.isModel(52)) {
+        if (this.chipType == 7 || DataChip.isModel(52)) {
             return 2;
         }
         if (this.chipType == 9 || this.chipType == 13) {
@@ -563,8 +563,8 @@ public class SpeedAlertMode extends BoardController {
         Configure.Property.HAND_BREAK_CTL_THIRD_VIDEO.setString("true");
         ModeState.modeName = "ZHAN";
         BaseTables.version = 83;
-        DataState.hideSpeedKmh = 20;
-        DataState.pollDelay = 1000;
+        DataMain.hideSpeedKmh = 20;
+        DataMain.pollDelay = 1000;
         AudioDevice.audioFocusGain = 2;
         super.register2();
         // Removed again in unregisterListeners.
@@ -576,7 +576,7 @@ public class SpeedAlertMode extends BoardController {
         boolean isPortrait = ToolkitPlatform.isPortraitScreen();
         // Portrait builds no volume bar, so uiController stays null.
         if (!isPortrait) {
-            int width = SystemServices.getDisplayWidth();
+            int width = ObjApp.getDisplayWidth();
             int actualWidth = 800;
             // Width picks the asset folder: up to 900 gives 800, 901–1024 gives 1024, above 1024
             // gives 1280 (1920 gives 1280).
@@ -623,10 +623,10 @@ public class SpeedAlertMode extends BoardController {
                     }
                 }
             });
-            SystemServices.setVolumeCallback(this.uiController);
+            ObjApp.setVolumeCallback(this.uiController);
         }
         // Set last, after the volume bar exists.
-        DataState.initialized = true;
+        DataMain.initialized = true;
     }
 
     @Override
@@ -635,39 +635,39 @@ public class SpeedAlertMode extends BoardController {
         int[] dayLevels = SystemUtil.parseIntArray(SystemUtil.getStringProperty("ro.syu.brightLevelOfDay", ""));
         int[] nightLevels = SystemUtil.parseIntArray(SystemUtil.getStringProperty("ro.syu.brightLevelOfNight", ""));
         // A level list needs at least three entries (index 2); otherwise the defaults apply.
-        DataState.dayLevels = SystemUtil.hasIndex(dayLevels, 2) ? dayLevels : new int[]{10, 50, 100};
-        DataState.nightLevels = SystemUtil.hasIndex(nightLevels, 2) ? nightLevels : new int[]{25, 75, 100};
+        DataMain.dayLevels = SystemUtil.hasIndex(dayLevels, 2) ? dayLevels : new int[]{10, 50, 100};
+        DataMain.nightLevels = SystemUtil.hasIndex(nightLevels, 2) ? nightLevels : new int[]{25, 75, 100};
         CarlinkManager.getInstance().callActionType = 2;
-        ModelConfig.getChipCode();
-        DataState.callback = new IEventHandler() {
+        DataChip.getChipCode();
+        DataMain.callback = new IEventHandler() {
             @Override
             public boolean onResult(int resultCode, int[] intResults, float[] floatResults, String[] strResults, Object userData) {
                 // Only result -3 changes brightness; every other result is accepted unchanged.
                 if (resultCode != -3) {
                     return true;
                 }
-                int[] levels = DataState.lightMode == 0 ? DataState.dayLevels : DataState.nightLevels;
+                int[] levels = DataMain.lightMode == 0 ? DataMain.dayLevels : DataMain.nightLevels;
                 int levelCount = levels == null ? 0 : levels.length;
                 if (levelCount == 0) {
                     return true;
                 }
                 // In auto mode, a first level of 0 switches brightness mode instead of stepping.
-                if (DataState.autoMode == 1 && levels[0] == 0) {
-                    MainControl.setBrightnessMode(0);
+                if (DataMain.autoMode == 1 && levels[0] == 0) {
+                    HandlerMain.setBrightnessMode(0);
                     return true;
                 }
                 // Steps one position back from indexOfFirstGreater and wraps: with 3 levels, 0
                 // gives 2 and 2 gives 1.
-                int nextLevel = levels[(ToolkitBacklight.indexOfFirstGreater(levels, DataState.brightnessLevel) + levelCount - 1) % levelCount];
-                int finalB = ToolkitMath.clamp(nextLevel, 0, DataState.maxBrightness);
+                int nextLevel = levels[(ToolkitBacklight.indexOfFirstGreater(levels, DataMain.brightnessLevel) + levelCount - 1) % levelCount];
+                int finalB = ToolkitMath.clamp(nextLevel, 0, DataMain.maxBrightness);
                 // A clamped 0 switches brightness mode, waits 200 ms, then applies the last level
                 // of the list.
                 if (finalB == 0) {
-                    MainControl.setBrightnessMode(1);
-                    SystemController.sleepQuietly(200L);
-                    MainControl.setBrightnessValue(ToolkitMath.clamp(levels[levelCount - 1], 0, DataState.maxBrightness));
+                    HandlerMain.setBrightnessMode(1);
+                    ToolkitApp.sleepQuietly(200L);
+                    HandlerMain.setBrightnessValue(ToolkitMath.clamp(levels[levelCount - 1], 0, DataMain.maxBrightness));
                 } else {
-                    MainControl.setBrightnessValue(finalB);
+                    HandlerMain.setBrightnessValue(finalB);
                 }
                 return true;
             }

@@ -3,9 +3,9 @@ package mode;
 import app.amp.AmpController;
 import app.bluetooth.BtState;
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
-import app.settings.DataState;
+import chip.HandlerChip;
+import chip.DataChip;
+import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import util.ToolkitPlatform;
@@ -22,8 +22,8 @@ public class TxbMode extends BoardController {
 
         // Applied after super.register2(), so these caps replace whatever the base set.
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.limitA = 50 ;
-            DataState.limitB = 50 ;
+            DataMain.limitA = 50 ;
+            DataMain.limitB = 50 ;
         }
 
     }
@@ -34,10 +34,10 @@ public class TxbMode extends BoardController {
     public int mode = 0;
     @Override
     public void onChipStart() {
-        int chipCode = ModelConfig.getModelId();
+        int chipCode = DataChip.getModelId();
         if (chipCode == 6) {
 
-            DataState.modeValues[3] = 6;
+            DataMain.modeValues[3] = 6;
             EqTables.resetBankA() ;
             EqTables.loadLookupC() ;
 
@@ -52,7 +52,7 @@ public class TxbMode extends BoardController {
                 AmpController.switchAmp(1);
             }
 
-            if (ModelConfig.getModelId() == 7) {
+            if (DataChip.getModelId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -65,15 +65,15 @@ public class TxbMode extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers() ;
+        HandlerChip.applyInputModeOthers() ;
 
         // Group 1 adjusts slot 5. Group 2 sets slot 14 in all three EQ tables.
-        int modeType = ModelConfig.getModelGroup();
+        int modeType = DataChip.getModelGroup();
         if (modeType == 1) {
-            DataState.modeValues[5] = 20 ;
-            DataState.modeSteps[5] = 3 ;
+            DataMain.modeValues[5] = 20 ;
+            DataMain.modeSteps[5] = 3 ;
         } else if (modeType == 2) {
-            DataState.modeValues[3] = 6;
+            DataMain.modeValues[3] = 6;
             EqTables.primaryTable[14] = 2 ;
             EqTables.secondaryTable[14] = 9 ;
             EqTables.flagTable[14] = 3 ;

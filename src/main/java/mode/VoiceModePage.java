@@ -1,13 +1,13 @@
 package mode;
 
 import app.audio.ButtonHandlers;
-import app.audio.ListenerRegistry;
+import bsp.DataBspKey;
 import app.bluetooth.BtState;
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import app.amp.AmpController;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.util.ScheduledCallbackQueue;
@@ -19,8 +19,8 @@ public class VoiceModePage extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.channelLevels[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.channelLevels[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -33,7 +33,7 @@ public class VoiceModePage extends BoardController {
                 ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (ModelConfig.getModelId() == 7) {
+            if (DataChip.getModelId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -47,10 +47,10 @@ public class VoiceModePage extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.channelLevels[3] = 6;
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.channelLevels[3] = 6;
         }
     }
 
@@ -60,12 +60,12 @@ public class VoiceModePage extends BoardController {
         BaseTables.version = 133;
         super.register2();
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.limitHigh = 50;
-            DataState.limitLow = 50;
+            DataMain.limitHigh = 50;
+            DataMain.limitLow = 50;
         }
         // cancelAll() runs first, so handlers queued earlier are dropped before the navi and temp
         // handlers are scheduled.
-        ScheduledCallbackQueue queue = ListenerRegistry.primaryQueue;
+        ScheduledCallbackQueue queue = DataBspKey.primaryQueue;
         queue.cancelAll();
         queue.schedule(ButtonHandlers.getNaviHandler(), -500);
         queue.schedule(ButtonHandlers.getTempHandler(), 2000);

@@ -1,10 +1,10 @@
 package mode;
 
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import radio.TimeState;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -38,13 +38,13 @@ public class WkMode extends BoardController {
 
   @Override
   public void onChipStart() {
-    if (ModelConfig.getModelId() == 6) {
-      DataState.sourceCodes[3] = 6;
+    if (DataChip.getModelId() == 6) {
+      DataMain.sourceCodes[3] = 6;
       EqTables.resetBankA();
       EqTables.loadLookupC();
       ToolkitDev.setupSphe8288Device("/dev/ttyS0");
       // wkFlag is set only on the model 6 path.
-      DataState.wkFlag = true;
+      DataMain.wkFlag = true;
     } else {
       DataDev.spectrumDevice.open("/dev/snd/sound_spectrogram");
       ToolkitDev.selectI2cPort();
@@ -53,12 +53,12 @@ public class WkMode extends BoardController {
 
   @Override
   public void onStartupReady() {
-    CameraModeHelper.applyInputModeOthers();
-    if (ModelConfig.getModelGroup() == 1) {
+    HandlerChip.applyInputModeOthers();
+    if (DataChip.getModelGroup() == 1) {
       // Group 1 writes source slot 7; group 2 writes slot 3.
-      DataState.sourceCodes[7] = 22;
-    } else if (ModelConfig.getModelGroup() == 2) {
-      DataState.sourceCodes[3] = 6;
+      DataMain.sourceCodes[7] = 22;
+    } else if (DataChip.getModelGroup() == 2) {
+      DataMain.sourceCodes[3] = 6;
     }
   }
 

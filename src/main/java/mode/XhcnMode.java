@@ -1,10 +1,10 @@
 package mode;
 
 import app.amp.AmpController;
-import app.control2.ModelConfig;
+import chip.DataChip;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import app.cache.store.BaseTables;
@@ -15,8 +15,8 @@ public class XhcnMode extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.modeTable[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -36,7 +36,7 @@ public class XhcnMode extends BoardController {
         }
 
         // Mixer levels are adjusted for model 7 only.
-        if (ModelConfig.getModelId() == 7) {
+        if (DataChip.getModelId() == 7) {
             MixerControl.adjustLevels();
         }
     }
@@ -45,14 +45,14 @@ public class XhcnMode extends BoardController {
     public void register2() {
         ModeState.modeName = "XHCN";
         BaseTables.version = 98;
-        DataState.extraFlag = true;
+        DataMain.extraFlag = true;
         super.register2();
 
         // Runs after super.register2, so on portrait screens 50 replaces whatever the base set for
         // balance and fader.
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.balanceValue = 50;
-            DataState.faderValue = 50;
+            DataMain.balanceValue = 50;
+            DataMain.faderValue = 50;
         }
     }
 }

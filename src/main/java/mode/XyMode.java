@@ -2,8 +2,8 @@ package mode;
 
 import app.amp.AmpController;
 import app.cache.store.BaseTables;
-import app.control2.ModelConfig;
-import app.settings.DataState;
+import chip.DataChip;
+import module.main.DataMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import util.ToolkitPlatform;
@@ -18,8 +18,8 @@ public class XyMode extends BoardController {
 
   @Override
   public void onChipStart() {
-    if (ModelConfig.getModelId() == 6) {
-      DataState.sourceCodes[3] = 6;
+    if (DataChip.getModelId() == 6) {
+      DataMain.sourceCodes[3] = 6;
       EqTables.resetBankA();
       EqTables.loadLookupC();
       ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -31,7 +31,7 @@ public class XyMode extends BoardController {
         ToolkitDev.setupAmpDevice("/dev/ttyS0", 115200, 1);
         AmpController.switchAmp(1);
       }
-      if (ModelConfig.getModelId() == 7) {
+      if (DataChip.getModelId() == 7) {
         MixerControl.adjustLevels();
       }
     }
@@ -42,12 +42,12 @@ public class XyMode extends BoardController {
     ModeState.modeName = "XY";
     BaseTables.version = 97;
     // Set before super.register2(); the portrait fades below are set after it, so they win.
-    DataState.soundEnabled = true;
-    DataState.mirrorFlag = false;
+    DataMain.soundEnabled = true;
+    DataMain.mirrorFlag = false;
     super.register2();
     if (ToolkitPlatform.isPortraitScreen()) {
-      DataState.fadeFront = 50;
-      DataState.fadeRear = 50;
+      DataMain.fadeFront = 50;
+      DataMain.fadeRear = 50;
     }
   }
 }

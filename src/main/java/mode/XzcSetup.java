@@ -4,13 +4,13 @@ import com.valdetra.jni.ToolsJni;
 
 import app.amp.AmpController;
 import app.audio.ButtonHandlers;
-import app.audio.ListenerRegistry;
+import bsp.DataBspKey;
 import app.bluetooth.BtState;
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
-import app.settings.DataState;
-import app.settings.MainControl;
+import chip.HandlerChip;
+import chip.DataChip;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqTables;
 import app.sound.MixerControl;
 import util.ToolkitBacklight;
@@ -18,7 +18,7 @@ import util.ToolkitMath;
 import app.util.ScheduledCallbackQueue;
 import util.IEventHandler;
 import util.ToolkitPlatform;
-import app.core.SystemController;
+import app.ToolkitApp;
 import dev.DataDev;
 import dev.ToolkitDev;
 
@@ -34,8 +34,8 @@ public class XzcSetup extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.stateCodes[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -49,7 +49,7 @@ public class XzcSetup extends BoardController {
                         115200, 1);
                 AmpController.switchAmp(1);
             }
-            if (ModelConfig.getModelId() == 7) {
+            if (DataChip.getModelId() == 7) {
                 MixerControl.adjustLevels();
             }
         }
@@ -62,7 +62,7 @@ public class XzcSetup extends BoardController {
      * Polls the chip temperature and switches the fan on or off.
      */
     public final void startFanControl() {
-        final int startMode = ModelConfig.getModelId();
+        final int startMode = DataChip.getModelId();
         ModeUtils.postTask(new Runnable() {
             public int counter = 0;
 
@@ -70,7 +70,7 @@ public class XzcSetup extends BoardController {
             public void run() {
                 // The task removes itself once the model id differs from the one captured at
                 // start.
-                if (ModelConfig.getModelId() != startMode) {
+                if (DataChip.getModelId() != startMode) {
                     ModeUtils.removeTask(this);
                     return;
                 }
@@ -81,7 +81,7 @@ public class XzcSetup extends BoardController {
                     float temp = ToolkitPlatform.getChipTemperature();
                     int temp2 = (int) temp;
                     // The reading is truncated, then clamped to 0..255.
-                    MainControl.applyLevel(ToolkitMath.clamp(temp2, 0, 255));
+                    HandlerMain.applyLevel(ToolkitMath.clamp(temp2, 0, 255));
                     // The float reading is compared with the stored int, so a fractional reading
                     // always counts as a change.
                     if (targetTemp != temp) {
@@ -101,15 +101,15 @@ public class XzcSetup extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
+        HandlerChip.applyInputModeOthers();
         startFanControl();
-        if (ModelConfig.getModelGroup() == 1) {
+        if (DataChip.getModelGroup() == 1) {
             // Group 1 opens the TPMS device on ttyS1 at 9600.
             ToolkitDev.setupTpmsDevice("/dev/ttyS1",
                     9600, 10);
-            DataState.stateCodes[7] = 22;
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.stateCodes[3] = 6;
+            DataMain.stateCodes[7] = 22;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.stateCodes[3] = 6;
         }
     }
 
@@ -119,13 +119,13 @@ public class XzcSetup extends BoardController {
         BaseTables.version = 129;
         super.register2();
         if (ToolkitPlatform.isPortraitScreen()) {
-            DataState.levelA = 50;
-            DataState.levelB = 50;
+            DataMain.levelA = 50;
+            DataMain.levelB = 50;
         }
         BtState.profileMode = 2;
         // The queue is cleared first, then the voice handler is added at -500 and the display
         // handler at 1500.
-        ScheduledCallbackQueue queue = ListenerRegistry.quinaryQueue;
+        ScheduledCallbackQueue queue = DataBspKey.quinaryQueue;
         queue.cancelAll();
         queue.schedule(ButtonHandlers.getVoiceHandler(), -500);
         queue.schedule(ButtonHandlers.getDisplayHandler(), 1500);
@@ -134,7 +134,7 @@ public class XzcSetup extends BoardController {
     @Override
     public void onChipChanged() {
         super.onChipChanged();
-        DataState.taskCallback = new IEventHandler() {
+        DataMain.taskCallback = new IEventHandler() {
             @Override
             public boolean onResult(int method, int[] ints,
                     float[] floats, String[] strings, Object obj) {
@@ -143,7 +143,7 @@ public class XzcSetup extends BoardController {
                     return true;
                 }
                 int[] presets;
-                if (DataState.soundMode == 0) {
+                if (DataMain.soundMode == 0) {
                     presets = presetLevels;
                 } else {
                     presets = altPresetLevels;
@@ -152,23 +152,23 @@ public class XzcSetup extends BoardController {
                 // One is subtracted from the helper's result, so a result of 0 gives -1.
                 int presetIndex =
                         ToolkitBacklight.indexOfFirstGreater(
-                                presets, DataState.indexValue) - 1;
+                                presets, DataMain.indexValue) - 1;
                 // Wake with the MCU on takes precedence: it sets mode 0 and skips the volume
                 // logic.
-                if (DataState.wakeFlag == 1 && DataState.mcuOn != 0) {
-                    MainControl.setCurrentMode(0);
+                if (DataMain.wakeFlag == 1 && DataMain.mcuOn != 0) {
+                    HandlerMain.setCurrentMode(0);
                     return true;
                 }
                 if (presetIndex > -1 && presetIndex < presetCount) {
                     // The volume is capped at volumeLevel. For example, preset 60 with volumeLevel
                     // 40 gives 40.
-                    MainControl.setVolume(ToolkitMath.clamp(
-                            presets[presetIndex], 0, DataState.volumeLevel));
+                    HandlerMain.setVolume(ToolkitMath.clamp(
+                            presets[presetIndex], 0, DataMain.volumeLevel));
                     ToolkitBacklight.applyBrightnessLevel();
                 } else if (presetIndex == -1) {
-                    MainControl.setCurrentMode(1);
-                    SystemController.sleepQuietly(200L);
-                    MainControl.setVolume(DataState.volumeLevel);
+                    HandlerMain.setCurrentMode(1);
+                    ToolkitApp.sleepQuietly(200L);
+                    HandlerMain.setVolume(DataMain.volumeLevel);
                 }
                 return true;
             }

@@ -2,8 +2,8 @@ package mode;
 
 import app.audio.SoundState;
 import app.cache.store.BaseTables;
-import app.control2.ModelConfig;
-import app.settings.DataState;
+import chip.DataChip;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -18,7 +18,7 @@ public class YgSetup extends BoardController {
             // Only activeMode 1 changes the table. Chip code 4 sets slots 0, 5 and 6, and other
             // chips set only slot 0.
             if (EqState.activeMode == 1) {
-                if (ModelConfig.getChipCode() == 4) {
+                if (DataChip.getChipCode() == 4) {
                     EqState.startTable[0] = 12;
                     EqState.startTable[5] = 1;
                     EqState.startTable[6] = 3;
@@ -37,8 +37,8 @@ public class YgSetup extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.stateCodes[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -47,17 +47,17 @@ public class YgSetup extends BoardController {
         DataDev.eventBus.a("/dev/snd/sound_spectrogram");
         ToolkitDev.selectI2cPort();
         // Non-6 models set state code 7 to 22. Model 6 returns before this line.
-        DataState.stateCodes[7] = 22;
+        DataMain.stateCodes[7] = 22;
     }
 
     @Override
     public void onStartupReady() {
         super.onStartupReady();
-        if (ModelConfig.getModelGroup() == 1) {
+        if (DataChip.getModelGroup() == 1) {
             // Group 1 sets state code 7 to 22 again after the inherited startup.
-            DataState.stateCodes[7] = 22;
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.stateCodes[3] = 6;
+            DataMain.stateCodes[7] = 22;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.stateCodes[3] = 6;
         }
     }
 
@@ -65,7 +65,7 @@ public class YgSetup extends BoardController {
     public void register2() {
         ModeState.modeName = "YG";
         BaseTables.version = 4;
-        DataState.sleepAllowed = false;
+        DataMain.sleepAllowed = false;
         SoundState.statusFlag = 1;
         // Slots 0 to 47 are filled with 5 before super.register2, so startTable needs at least 48
         // entries. The timer runnable later overwrites some of them in mode 1.
@@ -73,8 +73,8 @@ public class YgSetup extends BoardController {
             EqState.startTable[i] = 5;
         }
         // The limits and flags are set before super.register2 runs.
-        DataState.limitHigh = 95;
-        DataState.limitLow = 76;
+        DataMain.limitHigh = 95;
+        DataMain.limitLow = 76;
         super.register2();
         EqChannels.timerA.a(this.modeRunnable, 0);
     }

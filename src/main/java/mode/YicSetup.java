@@ -1,18 +1,18 @@
 package mode;
 
 import app.cache.store.BaseTables;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqTables;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.control2.ModelConfig;
+import chip.DataChip;
 
 public class YicSetup extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.stateCodes[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.stateCodes[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");

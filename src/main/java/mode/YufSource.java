@@ -18,8 +18,8 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.SoundManager;
 import app.carlink.CarlinkManager;
-import app.core.AppConfig;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ObjApp;
 import display.DisplayDevice;
 import display.ExtendedDisplayDevice;
 import gesture.GestureManager;
@@ -30,9 +30,9 @@ import app.input.KeyDispatcher2;
 import app.input.ModeSwitcher;
 import radio.TimeState;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.settings.MainController;
 import app.cache.store.BaseTables;
 import util.JumpPage;
@@ -40,8 +40,8 @@ import util.HandlerHelper;
 import util.HandlerUI;
 import app.util.SystemUtil;
 import util.ToolkitPlatform;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 
 /**
  * Mode with brightness and volume popups, extra key handlers, LED colour sync and a link-state
@@ -78,7 +78,7 @@ public class YufSource extends NormalMode {
                         YufSource.this.brightnessPopup.show();
                     }
 
-                    YufSource.this.brightnessPopup.setLevel(DataState.brightnessLevel, false);
+                    YufSource.this.brightnessPopup.setLevel(DataMain.brightnessLevel, false);
                 }
 
             }
@@ -145,9 +145,9 @@ public class YufSource extends NormalMode {
                 int mode = ToolsJni.cmd_17_get_led_colors();
                 // Nothing is updated when the LED query returns 0 or when mcuOn is neither 0 nor
                 // 1.
-                if (mode != 0 && DataState.mcuOn == 0) {
+                if (mode != 0 && DataMain.mcuOn == 0) {
                     ToolkitPlatform.updateLedColor(0);
-                } else if (mode != 0 && DataState.mcuOn == 1) {
+                } else if (mode != 0 && DataMain.mcuOn == 1) {
                     ToolkitPlatform.updateLedColor(1);
                 }
 
@@ -213,19 +213,19 @@ public class YufSource extends NormalMode {
         SoundEqDevice.defaultSubLpfFreq = 10;
         // 37 entries, the same count as volumeTable.
         SoundEqDevice.volumeBoostTable = new int[]{0, 26, 24, 22, 21, 20, 19, 18, 17, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 15, 15, 13, 11, 9, 7, 5, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        DataState.pendingSwitch = 1;
+        DataMain.pendingSwitch = 1;
         ModeState.modeName = "YUF";
         BaseTables.version = 274;
         // Ambient is enabled on every model except 61.
-        MainController.getInstance().setAmbientEnabled(!ModelConfig.isModel(61));
+        MainController.getInstance().setAmbientEnabled(!DataChip.isModel(61));
         ModeSwitcher switcher = ModeSwitcher.getInstance(App.getContext());
         // Cleared first, so running this again replaces the mode list instead of appending to it.
         switcher.clearModes();
-        switcher.addMode(new ModeSwitcher.ModeEntry(0, 1, AppConfig.radioPackage, AppConfig.radioPackageAlt));
-        switcher.addMode(new ModeSwitcher.ModeEntry(1, (Integer) null, AppConfig.btPackage, AppConfig.btPackageAlt));
-        switcher.addMode(new ModeSwitcher.ModeEntry(4, 3, AppConfig.btPackage, "com.valdetra.bt.act.ActBtAvStart", AppConfig.btPackageAlt));
-        switcher.addMode(new ModeSwitcher.ModeEntry(2, 8, AppConfig.musicPackage, AppConfig.musicPackageAlt));
-        switcher.addMode(new ModeSwitcher.ModeEntry(3, 9, AppConfig.videoPackage, AppConfig.videoPackageAlt));
+        switcher.addMode(new ModeSwitcher.ModeEntry(0, 1, DataApp.radioPackage, DataApp.radioPackageAlt));
+        switcher.addMode(new ModeSwitcher.ModeEntry(1, (Integer) null, DataApp.btPackage, DataApp.btPackageAlt));
+        switcher.addMode(new ModeSwitcher.ModeEntry(4, 3, DataApp.btPackage, "com.valdetra.bt.act.ActBtAvStart", DataApp.btPackageAlt));
+        switcher.addMode(new ModeSwitcher.ModeEntry(2, 8, DataApp.musicPackage, DataApp.musicPackageAlt));
+        switcher.addMode(new ModeSwitcher.ModeEntry(3, 9, DataApp.videoPackage, DataApp.videoPackageAlt));
         switcher.addMode(new ModeSwitcher.ModeEntry(5, (Integer) null, "Navi", "Navi"));
         GestureManager gestureManager = GestureManager.getInstance();
         SparseIntArray array = new SparseIntArray();
@@ -248,7 +248,7 @@ public class YufSource extends NormalMode {
         KeyDispatcher2.getInstance().registerMultiHandler(572, new ClickDetector() {
             @Override
             public boolean handleSingle(int keyCode) {
-                if (CameraModeHelper.isModeAtLeast(7)) {
+                if (HandlerChip.isModeAtLeast(7)) {
                     JumpPage.startServiceByPackage("com.valdetra.eq.dialog", "com.valdetra.eq");
                     return true;
                 } else {
@@ -351,15 +351,15 @@ public class YufSource extends NormalMode {
     public void onSoundChipReady() {
         super.onSoundChipReady();
         // Cleared both here and in onBootReady, so whichever callback runs first lowers it.
-        DataState.bootSwitchPending = false;
+        DataMain.bootSwitchPending = false;
     }
 
     @Override
     public void onBootReady() {
         super.onBootReady();
-        DataState.bootSwitchPending = false;
+        DataMain.bootSwitchPending = false;
         // LED colour sync is scheduled only once boot is ready.
-        ChannelTable.ledListener.schedule(this.ledColorSync, 1);
+        EventMain.ledListener.schedule(this.ledColorSync, 1);
     }
 
     @Override
@@ -407,14 +407,14 @@ public class YufSource extends NormalMode {
         };
         // Built here, so the key handlers and show task that use brightnessPopup see null before
         // register2 runs.
-        this.brightnessPopup = (new VolumePopup.Builder()).setResourceProvider(tpmsPointsProvider.getLabel(SystemServices.getWidth(), SystemServices.getHeight())).setGravity2(5).setOrientation2(0).setNormalIconName("brightness.png").setBarNormal("brightness_bar.png").setBarProgress("brightness_bar_p.png").setShowIcon(false).setProgressListener(new Bar.ProgressListener() {
+        this.brightnessPopup = (new VolumePopup.Builder()).setResourceProvider(tpmsPointsProvider.getLabel(ObjApp.getWidth(), ObjApp.getHeight())).setGravity2(5).setOrientation2(0).setNormalIconName("brightness.png").setBarNormal("brightness_bar.png").setBarProgress("brightness_bar_p.png").setShowIcon(false).setProgressListener(new Bar.ProgressListener() {
             @Override
             public void onProgressChanged(int progress, boolean fromUser) {
                 // Records whether the change came from the user; the show task uses this to decide
                 // whether to show the popup.
                 YufSource.this.brightnessDragging = fromUser;
                 if (fromUser) {
-                    MainControl.setBrightnessLevel(progress);
+                    HandlerMain.setBrightnessLevel(progress);
                 }
 
             }
@@ -444,7 +444,7 @@ public class YufSource extends NormalMode {
             }
         });
         // The maximum is read from EqState.gainLevel once, when the popup is built.
-        this.volumePopup = (new VolumePopup.Builder()).setResourceProvider(tpmsPointsProvider.getLabel(SystemServices.getWidth(), SystemServices.getHeight())).setGravity2(48).setOrientation2(0).setNormalIconName("volume.png").setDimIconName("volume_mute.png").setBarNormal("volume_bar.png").setBarProgress("volume_bar_p.png").setMaxValue(EqState.gainLevel).setShowIcon(false).setClickListener(new View.OnClickListener() {
+        this.volumePopup = (new VolumePopup.Builder()).setResourceProvider(tpmsPointsProvider.getLabel(ObjApp.getWidth(), ObjApp.getHeight())).setGravity2(48).setOrientation2(0).setNormalIconName("volume.png").setDimIconName("volume_mute.png").setBarNormal("volume_bar.png").setBarProgress("volume_bar_p.png").setMaxValue(EqState.gainLevel).setShowIcon(false).setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SoundManager.handleKeyCommand(-5);
@@ -484,10 +484,10 @@ public class YufSource extends NormalMode {
 
             }
         });
-        SystemServices.setPrimaryCallback(this.volumePopup);
+        ObjApp.setPrimaryCallback(this.volumePopup);
         // Both watchers are scheduled only after both popups exist.
-        ChannelTable.listenerA.schedule(this.postBrightnessUpdate, 0);
-        ChannelTable.listenerB.schedule(this.stateWatcher, 1);
+        EventMain.listenerA.schedule(this.postBrightnessUpdate, 0);
+        EventMain.listenerB.schedule(this.stateWatcher, 1);
     }
 
     @Override
@@ -498,8 +498,8 @@ public class YufSource extends NormalMode {
         // holds; otherwise {10, 60, 100} is used.
         int[] levels = SystemUtil.parseIntArray(SystemUtil.getStringProperty("ro.syu.brightLevelOfDay", confStr));
         int[] defaults = SystemUtil.parseIntArray(SystemUtil.getStringProperty("ro.syu.brightLevelOfNight", confStr));
-        DataState.brightnessDay = SystemUtil.hasIndex(levels, 2) ? levels : (new int[]{10, 60, 100});
-        DataState.brightnessNight = !SystemUtil.hasIndex(defaults, 2) ? (new int[]{10, 60, 100}) : defaults;
+        DataMain.brightnessDay = SystemUtil.hasIndex(levels, 2) ? levels : (new int[]{10, 60, 100});
+        DataMain.brightnessNight = !SystemUtil.hasIndex(defaults, 2) ? (new int[]{10, 60, 100}) : defaults;
         CarlinkManager.getInstance().callActionType = 1;
     }
 }

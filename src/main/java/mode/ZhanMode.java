@@ -3,7 +3,7 @@ package mode;
 import android.os.SystemProperties;
 
 import app.App;
-import app.core.AppConfig;
+import app.DataApp;
 import app.input.ModeSwitcher;
 import app.cache.store.BaseTables;
 import util.JumpPage;
@@ -33,24 +33,24 @@ public class ZhanMode extends NormalMode {
     // Checked once, so entries 0, 2 and 3 all use the media app or all use the separate apps.
     boolean hasMedia = JumpPage.isMediaAppInstalled();
     if (hasMedia) {
-      sw.addMode(new ModeSwitcher.ModeEntry(0, 1, "com.valdetra.media", AppConfig.radioPackageAlt));
+      sw.addMode(new ModeSwitcher.ModeEntry(0, 1, "com.valdetra.media", DataApp.radioPackageAlt));
     } else {
       sw.addMode(
-          new ModeSwitcher.ModeEntry(0, 1, AppConfig.radioPackage, AppConfig.radioPackageAlt));
+          new ModeSwitcher.ModeEntry(0, 1, DataApp.radioPackage, DataApp.radioPackageAlt));
     }
-    sw.addMode(new ModeSwitcher.ModeEntry(1, null, AppConfig.btPackage, AppConfig.btPackageAlt));
+    sw.addMode(new ModeSwitcher.ModeEntry(1, null, DataApp.btPackage, DataApp.btPackageAlt));
     if (hasMedia) {
       sw.addMode(new ModeSwitcher.ModeEntry(2, 3, "com.valdetra.media", "com.valdetra.btav"));
-      sw.addMode(new ModeSwitcher.ModeEntry(3, 8, "com.valdetra.media", AppConfig.musicPackageAlt));
+      sw.addMode(new ModeSwitcher.ModeEntry(3, 8, "com.valdetra.media", DataApp.musicPackageAlt));
     } else {
-      sw.addMode(new ModeSwitcher.ModeEntry(2, 3, AppConfig.btPackage, "com.valdetra.bt.act.ActBtAvStart", AppConfig.btPackageAlt));
-      sw.addMode(new ModeSwitcher.ModeEntry(3, 8, AppConfig.musicPackage, AppConfig.musicPackageAlt));
+      sw.addMode(new ModeSwitcher.ModeEntry(2, 3, DataApp.btPackage, "com.valdetra.bt.act.ActBtAvStart", DataApp.btPackageAlt));
+      sw.addMode(new ModeSwitcher.ModeEntry(3, 8, DataApp.musicPackage, DataApp.musicPackageAlt));
     }
     // Video is added only when sys.syu.mode_ignore_video is explicitly false; its default of true
     // skips it. Navi then takes index 4 or 5, keeping the indices contiguous.
     int nextMode = 4;
     if (!SystemProperties.getBoolean("sys.syu.mode_ignore_video", true)) {
-      sw.addMode(new ModeSwitcher.ModeEntry(4, 9, AppConfig.videoPackage, AppConfig.videoPackageAlt));
+      sw.addMode(new ModeSwitcher.ModeEntry(4, 9, DataApp.videoPackage, DataApp.videoPackageAlt));
       nextMode = 5;
     }
     sw.addMode(new ModeSwitcher.ModeEntry(nextMode, null, "Navi", "Navi"));

@@ -1,6 +1,6 @@
 package mode;
 
-import app.control2.ModelConfig;
+import chip.DataChip;
 
 import app.cache.store.BaseTables;
 
@@ -13,7 +13,7 @@ public class ZhifVideoMode extends NormalMode {
         // Runs after the base routing, and only a V2850 driver on chip code 7 gets the extra
         // signal setting.
         super.applyImageRoute(imageTuner);
-        int chipCode = ModelConfig.getChipCode();
+        int chipCode = DataChip.getChipCode();
         if ((imageTuner instanceof V2850VideoDriver) && chipCode == 7) {
             imageTuner.setSignal(5, 4);
         }

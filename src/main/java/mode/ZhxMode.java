@@ -1,11 +1,11 @@
 package mode;
 
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import app.dvd.TimeState;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.EqTables;
@@ -53,8 +53,8 @@ public class ZhxMode extends BoardController {
 
     @Override
     public void onChipStart() {
-        if (ModelConfig.getModelId() == 6) {
-            DataState.modeTable[3] = 6;
+        if (DataChip.getModelId() == 6) {
+            DataMain.modeTable[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");
@@ -69,7 +69,7 @@ public class ZhxMode extends BoardController {
             // The Sphe8202 device takes /dev/ttyS0 after the I2C port is selected. modeTable[3]
             // becomes 3, and levels[4] copies levels[7].
             ToolkitDev.setupSphe8202Device("/dev/ttyS0");
-            DataState.modeTable[3] = 3;
+            DataMain.modeTable[3] = 3;
             MixerControl.levels[4] = MixerControl.levels[7];
         }
     }
@@ -89,12 +89,12 @@ public class ZhxMode extends BoardController {
 
     @Override
     public void onStartupReady() {
-        CameraModeHelper.applyInputModeOthers();
-        if (ModelConfig.getModelGroup() == 1) {
+        HandlerChip.applyInputModeOthers();
+        if (DataChip.getModelGroup() == 1) {
             // Group 1 keeps the value 3 set at chip start; group 2 switches to 6.
-            DataState.modeTable[3] = 3;
-        } else if (ModelConfig.getModelGroup() == 2) {
-            DataState.modeTable[3] = 6;
+            DataMain.modeTable[3] = 3;
+        } else if (DataChip.getModelGroup() == 2) {
+            DataMain.modeTable[3] = 6;
         }
     }
 
@@ -103,9 +103,9 @@ public class ZhxMode extends BoardController {
         ModeState.modeName = "ZHX";
         BaseTables.version = 17;
         // Set before super.register2 so the base registration uses a max volume of 62.
-        DataState.autoFlag = false;
-        DataState.mixLevel = 0;
-        DataState.maxVolume = 62;
+        DataMain.autoFlag = false;
+        DataMain.mixLevel = 0;
+        DataMain.maxVolume = 62;
         super.register2();
 
         // Posted with no delay after registration, so the first LED pass sees the registered

@@ -3,17 +3,17 @@ package mode;
 import app.sound.EqTables;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.cache.store.BaseTables;
-import app.control2.ModelConfig;
+import chip.DataChip;
 
 public class ZrcnSource extends BoardController {
     @Override
     public void onChipStart() {
         // Model 6 is set up on the /dev/ttyS0 serial device; all other models go through the I2C
         // port path instead.
-        if(ModelConfig.getModelId() == 6) {
-            DataState.params[3] = 6;
+        if(DataChip.getModelId() == 6) {
+            DataMain.params[3] = 6;
             EqTables.resetBankA();
             EqTables.loadLookupC();
             ToolkitDev.setupSphe8288Device("/dev/ttyS0");

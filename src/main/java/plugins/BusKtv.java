@@ -7,11 +7,11 @@ import android.content.IntentFilter;
 
 import app.App;
 
-import app.core.AppConfig;
+import app.DataApp;
 
 import app.radio2.TimeState;
 
-import app.settings.DataState;
+import module.main.DataMain;
 
 import app.sound.SoundController;
 
@@ -35,7 +35,7 @@ public class BusKtv extends BroadcastReceiver implements ITopListener {
         }
         if (JumpPage.isPackageEnabled(App.getInstance(), "com.aske.carktv.xz")) {
             SoundController.getInstance().addIgnoredApp("com.aske.carktv.xz");
-            AppConfig.stateMap.register("com.aske.carktv.xz", this);
+            DataApp.stateMap.register("com.aske.carktv.xz", this);
         }
     }
 
@@ -48,15 +48,15 @@ public class BusKtv extends BroadcastReceiver implements ITopListener {
         if (this.active != enabled) {
             if (this.active) {
                 // Return to the source that was active before the radio was opened
-                if (DataState.currentAppId == 1 && DataState.bootState == this.savedSource) {
-                    DataState.appHandler.switchTo(this.savedSource);
+                if (DataMain.currentAppId == 1 && DataMain.bootState == this.savedSource) {
+                    DataMain.appHandler.switchTo(this.savedSource);
                 }
                 radioOpen = false;
                 this.savedSource = 0;
             } else {
-                this.savedSource = DataState.currentAppId;
+                this.savedSource = DataMain.currentAppId;
                 radioOpen = true;
-                DataState.appHandler.switchTo(1);
+                DataMain.appHandler.switchTo(1);
                 TimeState.radioTuner.setFrequency(1, 8700);
             }
             this.active = enabled;
@@ -82,9 +82,9 @@ public class BusKtv extends BroadcastReceiver implements ITopListener {
             if (radioOpen) {
                 return;
             }
-            this.savedSource = DataState.currentAppId;
+            this.savedSource = DataMain.currentAppId;
             radioOpen = true;
-            DataState.appHandler.switchTo(1);
+            DataMain.appHandler.switchTo(1);
             frequency = intent.getIntExtra("extra_radio_frequence", -1);
             if (frequency <= 0) {
                 return;
@@ -101,8 +101,8 @@ public class BusKtv extends BroadcastReceiver implements ITopListener {
             if (!this.closeAction.equals(action)) {
                 return;
             }
-            if (DataState.currentAppId == 1 && DataState.bootState == this.savedSource) {
-                DataState.appHandler.switchTo(this.savedSource);
+            if (DataMain.currentAppId == 1 && DataMain.bootState == this.savedSource) {
+                DataMain.appHandler.switchTo(this.savedSource);
             }
             radioOpen = false;
             this.savedSource = 0;

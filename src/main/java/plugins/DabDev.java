@@ -8,15 +8,15 @@ import android.os.Bundle;
 
 import app.App;
 
-import app.core.AppConfig;
+import app.DataApp;
 
 import app.input.ClickDetector;
 
 import app.input.KeyDispatcher2;
 
-import app.settings.ChannelTable;
+import module.main.EventMain;
 
-import app.settings.DataState;
+import module.main.DataMain;
 
 import util.JumpPage;
 
@@ -37,7 +37,7 @@ public class DabDev extends BroadcastReceiver {
         @Override
         public void run() {
             int i;
-            if (DataState.currentAppId == 4 && DataState.accOn == 1) {
+            if (DataMain.currentAppId == 4 && DataMain.accOn == 1) {
                 i = 1;
             } else {
                 i = 0;
@@ -56,7 +56,7 @@ public class DabDev extends BroadcastReceiver {
     public final ClickDetector keyListener = new ClickDetector() {
         @Override
         public boolean handleSingle(int i) {
-            if (DataState.currentAppId != 4) {
+            if (DataMain.currentAppId != 4) {
                 return false;
             }
             boolean handled;
@@ -119,9 +119,9 @@ public class DabDev extends BroadcastReceiver {
         intentFilter.addAction("com.ex.yhxdabw8.pad");
         context.registerReceiver(this, intentFilter);
         this.registered = true;
-        if (!JumpPage.isPackageEnabled(App.getInstance(), AppConfig.dvdPackage)) {
-            ChannelTable.EventBus.subscribe(this.statusChecker, 0);
-            ChannelTable.channelA.subscribe(this.statusChecker, 1);
+        if (!JumpPage.isPackageEnabled(App.getInstance(), DataApp.dvdPackage)) {
+            EventMain.EventBus.subscribe(this.statusChecker, 0);
+            EventMain.channelA.subscribe(this.statusChecker, 1);
             KeyDispatcher2.getInstance().registerMultiHandler(87, this.keyListener);
             KeyDispatcher2.getInstance().registerMultiHandler(88, this.keyListener);
         }
@@ -133,7 +133,7 @@ public class DabDev extends BroadcastReceiver {
         if ("com.ex.dabplayer.pad".equals(str) || "com.ex.yhxdabw8.pad".equals(str)) {
             Bundle extras = intent.getExtras();
             if (extras != null && "enter".equals(extras.getString("state"))) {
-                DataState.appHandler.switchTo(4);
+                DataMain.appHandler.switchTo(4);
             }
         }
     }

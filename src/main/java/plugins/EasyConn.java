@@ -8,13 +8,13 @@ import android.util.Log;
 
 import app.App;
 
-import app.audio.AudioChannels;
+import bsp.EventBsp;
 
 import app.bluetooth.BtState;
 
-import app.settings.ChannelTable;
+import module.main.EventMain;
 
-import app.settings.DataState;
+import module.main.DataMain;
 
 import app.sound.SoundController;
 
@@ -36,7 +36,7 @@ public class EasyConn extends BroadcastReceiver {
     public Runnable reconnectTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.currentAppId != 3 && EasyConn.this.btConnected && !EasyConn.this.inForeground) {
+            if (DataMain.currentAppId != 3 && EasyConn.this.btConnected && !EasyConn.this.inForeground) {
                 EasyConn.this.btConnected = false;
             }
         }
@@ -44,7 +44,7 @@ public class EasyConn extends BroadcastReceiver {
     public Runnable backupTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.backupMode != 0) {
+            if (DataMain.backupMode != 0) {
                 EasyConn.this.sendAction("net.easyconn.BACKING_UP_START");
             } else {
                 EasyConn.this.sendAction("net.easyconn.BACKING_UP_STOP");
@@ -83,9 +83,9 @@ public class EasyConn extends BroadcastReceiver {
     }
 
     public void register(Context context) {
-        ChannelTable.channelA.subscribe(this.reconnectTask, 1);
-        ChannelTable.channelC.subscribe(this.backupTask, 1);
-        AudioChannels.primaryQueue.add(this.packageListener);
+        EventMain.channelA.subscribe(this.reconnectTask, 1);
+        EventMain.channelC.subscribe(this.backupTask, 1);
+        EventBsp.primaryQueue.add(this.packageListener);
         IntentFilter intentFilter = new IntentFilter("net.easyconn.app.open");
         intentFilter.addAction("net.easyconn.app.quit");
         intentFilter.addAction("net.easyconn.link.in");
@@ -130,10 +130,10 @@ public class EasyConn extends BroadcastReceiver {
             return;
         }
         this.btConnected = connected;
-        if (connected && DataState.currentAppId != 3) {
-            DataState.appHandler.switchTo(3);
-        } else if (!connected && DataState.currentAppId == 3) {
-            DataState.appHandler.switchTo(-1);
+        if (connected && DataMain.currentAppId != 3) {
+            DataMain.appHandler.switchTo(3);
+        } else if (!connected && DataMain.currentAppId == 3) {
+            DataMain.appHandler.switchTo(-1);
         }
     }
 
@@ -146,8 +146,8 @@ public class EasyConn extends BroadcastReceiver {
     }
 
     public final void resumeIphone() {
-        if (!this.paused && this.linkedIn && !this.btConnected && DataState.currentAppId != 10) {
-            DataState.appHandler.switchTo(10);
+        if (!this.paused && this.linkedIn && !this.btConnected && DataMain.currentAppId != 10) {
+            DataMain.appHandler.switchTo(10);
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import app.settings.DataState;
+import module.main.DataMain;
 
 public class Wenet extends BroadcastReceiver {
     public static Wenet instance;
@@ -40,9 +40,9 @@ public class Wenet extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String str = intent == null ? " " : intent.getAction();
         if ("com.wedrive.android.action.WENET_SHOW".equals(str)) {
-            DataState.appHandler.switchTo(3);
+            DataMain.appHandler.switchTo(3);
         } else if ("com.wedrive.android.action.WENET_HIDE".equals(str)) {
-            DataState.appHandler.switchTo(-1);
+            DataMain.appHandler.switchTo(-1);
         }
     }
 }

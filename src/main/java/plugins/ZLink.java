@@ -2,15 +2,15 @@ package plugins;
 
 import app.App;
 import app.bluetooth.BtState;
-import app.control2.CameraModeHelper;
-import app.core.AppConfig;
+import chip.HandlerChip;
+import app.DataApp;
 import app.overlay.Logger;
-import app.core.SystemController;
+import app.ToolkitApp;
 import app.fileio.FileUtils2;
 import app.input.ClickDetector;
 import app.input.KeyDispatcher2;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.SoundManager;
@@ -56,7 +56,7 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
         private int lastState = -1;
         @Override
         public void run() {
-            int currentState = DataState.mcuOn;
+            int currentState = DataMain.mcuOn;
             int previousState = lastState;
             if (currentState != previousState) {
                 lastState = currentState;
@@ -104,7 +104,7 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
 
     public final Runnable otgCheckTask = new Runnable() {
         @Override public void run() {
-            if (DataState.otgConnected != 1 && handler != null)  handler.post(hubOffTask);
+            if (DataMain.otgConnected != 1 && handler != null)  handler.post(hubOffTask);
         }
     };
 
@@ -128,8 +128,8 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
             handler = new Handler(looper);
         }
         registerCommands();
-        ChannelTable.otgChannel.addObserver(otgCheckTask,1);
-        ChannelTable.mcuChannel.addObserver(exitWatcher,1);
+        EventMain.otgChannel.addObserver(otgCheckTask,1);
+        EventMain.mcuChannel.addObserver(exitWatcher,1);
 
     }
 
@@ -168,8 +168,8 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
             if ("carplay_wired".equals(phoneMode) || "carplay_wireless".equals(phoneMode)) {
             } else if ("auto_wired".equals(phoneMode)) {
             }
-            if(DataState.currentAppId!=10) {
-                DataState.appHandler.switchTo(10);
+            if(DataMain.currentAppId!=10) {
+                DataMain.appHandler.switchTo(10);
             }
             scheduleEventUpdate();
         }});
@@ -177,8 +177,8 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
         commandActions.put("DISCONNECT", new Runnable() { public void run() {
             carplayConnected = false;
             if (isIphone && BtState.btMode ==1
-                    && DataState.mcuOn == 1
-                    && DataState.accOn == 1) {
+                    && DataMain.mcuOn == 1
+                    && DataMain.accOn == 1) {
                 BtState.btListener.setCarplayActive(0);
             }
             scheduleEventUpdate();
@@ -198,7 +198,7 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
         }});
         commandActions.put("MAIN_PAGE_SHOW", new Runnable() { public void run() {
             Logger.get().log(LogType.ZLINK, "HANDLE ==>> MAIN_PAGE_SHOW");
-            if (CameraModeHelper.isModeInGroup54()) return;
+            if (HandlerChip.isModeInGroup54()) return;
             if (!mainPageShown) {
                 mainPageShown = true;
                 if(!isMediaSourceActive()) setHubEnable(otgSwitched);
@@ -207,7 +207,7 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
         }});
         commandActions.put("MAIN_PAGE_HIDDEN", new Runnable() { public void run() {
             Logger.get().log(LogType.ZLINK, "HANDLE ==>> MAIN_PAGE_HIDDEN");
-            if (CameraModeHelper.isModeInGroup54()) return;
+            if (HandlerChip.isModeInGroup54()) return;
             if (mainPageShown) {
                 mainPageShown = false;
                 if(!isMediaSourceActive()) setHubEnable(otgSwitched);
@@ -217,13 +217,13 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
         commandActions.put("PHONE_CALL_ON", new Runnable() { public void run() {
             phoneCallActive = true;
             if(EqState.loopIndex ==1) SoundManager.setVolumeSource(0);
-            if (CameraModeHelper.isModeInGroup54()) {
+            if (HandlerChip.isModeInGroup54()) {
                     FileUtils2.writeTextFile("/dev/zsender-fifo", "phone call on");
                 }
             }});
         commandActions.put("PHONE_CALL_OFF", new Runnable() { public void run() {
             phoneCallActive = false;
-            if (CameraModeHelper.isModeInGroup54()) {
+            if (HandlerChip.isModeInGroup54()) {
                 FileUtils2.writeTextFile("/dev/zsender-fifo", "phone call off");
             }}});
 
@@ -260,7 +260,7 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
 
     @Override
     public void setFlag(boolean z) {
-        if (CameraModeHelper.isModeInGroup54()){
+        if (HandlerChip.isModeInGroup54()){
             mainPageShown = z;
             scheduleEventUpdate();
        }
@@ -268,7 +268,7 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
 
     public void register(Context context) {
         context.registerReceiver(this, new IntentFilter("com.zjinnova.zlink"));
-        AppConfig.stateMap.addListener("com.zjinnova.zlink", this);
+        DataApp.stateMap.addListener("com.zjinnova.zlink", this);
         receiverRegistered = true;
     }
 
@@ -290,8 +290,8 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
 
     public void setHubEnable(boolean enable) {
         if (hubLocked) return;
-        if (CameraModeHelper.isModeInGroup54()) return;
-        if (DataState.otgConnected != 1 &&enable) {// otg غير متصل
+        if (HandlerChip.isModeInGroup54()) return;
+        if (DataMain.otgConnected != 1 &&enable) {// otg غير متصل
             enable = false;
         }
         boolean hubState = (ToolsJni.cmd_252_Normal_Io_Get(1) == 1);
@@ -299,14 +299,14 @@ public class ZLink extends BroadcastReceiver implements ITopListener{
         if (hubState == enable) return;
         Logger.get().log(LogType.ZLINK," Set HUB ENABLE to state == "+enable);
         ToolsJni.cmd_251_Normal_Io_Set(4, 1);
-        SystemController.sleepQuietly(500);
+        ToolkitApp.sleepQuietly(500);
         ToolsJni.cmd_251_Normal_Io_Set(1, enable ? 1 : 0);
-        SystemController.sleepQuietly(100);
+        ToolkitApp.sleepQuietly(100);
         ToolsJni.cmd_251_Normal_Io_Set(4, 0);
     }
 
     public  boolean isMediaSourceActive() {
-        return (CameraModeHelper.isModeAtMost(9)&&(ModeState.currentMode instanceof BluetoothDvdSourceMode) );
+        return (HandlerChip.isModeAtMost(9)&&(ModeState.currentMode instanceof BluetoothDvdSourceMode) );
     }
 
     public boolean isCarplayVisible() {

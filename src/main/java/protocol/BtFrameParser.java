@@ -13,9 +13,9 @@ import app.bluetooth.BtController;
 import app.bluetooth.BtState;
 import util.IReceiver;
 import util.Print;
-import app.control2.ModelConfig;
+import chip.DataChip;
 import app.ToolkitApp;
-import app.core.SystemServices;
+import app.ObjApp;
 
 import util.log.LogType;
 
@@ -96,7 +96,7 @@ public class BtFrameParser implements IReceiver {
             // 系统控制，休眠
             ToolkitApp.threadSleep(100L);//休眠100毫秒
             // 芯片代码是 3 并且 resetPending，空数据接收蓝牙复位处理
-            if (ModelConfig.getChipCode() == 3 && resetPending) {
+            if (DataChip.getChipCode() == 3 && resetPending) {
                 this.emptyReads++;//空数据读取
                 resetPending = false;
                 if (this.emptyReads == 3) {//（收到空数据 复位蓝牙）
@@ -232,7 +232,7 @@ public class BtFrameParser implements IReceiver {
         // 日志
         Log.e("BT", "IVT DATA : " + Print.hex(bytes, index, length));
         // 写入日志
-        SystemServices.getSettingsStore().writeLog(LogType.BT, Print.hex(bytes, index, length));
+        ObjApp.getSettingsStore().writeLog(LogType.BT, Print.hex(bytes, index, length));
         this.emptyReads = 0;
         if (length < 2) {
             return;

@@ -4,7 +4,7 @@ import dev.DataDev;
 import dev.ToolkitDev;
 import java.io.UnsupportedEncodingException;
 
-import app.core.SystemServices;
+import app.ObjApp;
 import app.dvd.ChannelHolder;
 import app.dvd.DvdControl;
 import app.dvd.TimeState;
@@ -277,7 +277,7 @@ public class FrameParser implements IReceiver {
 
     public final void handleFrame(byte[] data, int pos, int length) {
         TimeState.noFrameCount = 0;
-        SystemServices.getSettingsStore().logFrame(Print.hex(data, pos, length));
+        ObjApp.getSettingsStore().logFrame(Print.hex(data, pos, length));
         if (data[pos] == 0) {
             dispatchCommand(data, pos + 1, length - 1);
         }

@@ -7,7 +7,7 @@ import app.bluetooth.BtState;
 import app.dvd.DvdControl;
 import app.dvd.TimeState;
 import module.main.DataMain;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import util.AppControl;
 import util.IReceiver;
 import util.LimitStack;
@@ -280,7 +280,7 @@ public class PacketParser implements IReceiver {
             if (stack.peekOrDefault( - 1) == 16) {
                 stack.pop( - 1);
                 int allowed = stack.peekOrDefault(27);
-                MainControl.switchToApp(allowed);
+                HandlerMain.switchToApp(allowed);
                 ToolkitDev.writeMcu(1, 0, allowed);
             }
         }

@@ -1,7 +1,7 @@
 package sensor;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import util.ToolkitMath;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
@@ -26,7 +26,7 @@ public class DeviceSettings implements SettingsHandler {
     public Runnable syncTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.mcuOn == 0) {
+            if (DataMain.mcuOn == 0) {
                 return;
             }
             setPower(logger.getCachedInt(0, SettingsState.powerPref));
@@ -41,13 +41,13 @@ public class DeviceSettings implements SettingsHandler {
     @Override
     public void start() {
         logger.register();
-        ChannelTable.eventDispatcher.postDelayed(syncTask, 1);
+        EventMain.eventDispatcher.postDelayed(syncTask, 1);
     }
 
     @Override
     public void stop() {
         logger.release();
-        ChannelTable.eventDispatcher.removeCallback(syncTask);
+        EventMain.eventDispatcher.removeCallback(syncTask);
     }
 
     @Override

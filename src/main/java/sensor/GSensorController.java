@@ -2,11 +2,11 @@ package sensor;
 
 import android.util.Log;
 
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
-import app.core.SystemServices;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import chip.HandlerChip;
+import chip.DataChip;
+import app.ObjApp;
+import module.main.EventMain;
+import module.main.DataMain;
 import util.I2c;
 import util.ToolkitMath;
 import util.ModuleCallbackList;
@@ -79,7 +79,7 @@ public class GSensorController implements SettingsHandler {
                 // stays above the threshold.
                 if (x2 > threshold || y2 > threshold || z2 > threshold) {
                     Log.d(tag, "\u53d1\u751f\u4e86\u78b0\u649e");
-                    SystemServices.getSettingsStore().log("\u53d1\u751f\u4e86\u78b0\u649e DVR\u62cd\u7167");
+                    ObjApp.getSettingsStore().log("\u53d1\u751f\u4e86\u78b0\u649e DVR\u62cd\u7167");
                     SettingsSender.setState(1);
                 }
             }
@@ -89,7 +89,7 @@ public class GSensorController implements SettingsHandler {
     public Runnable idleTask = new Runnable() {
         @Override
         public void run() {
-            int mcuOn = DataState.mcuOn;
+            int mcuOn = DataMain.mcuOn;
         }
     };
 
@@ -135,9 +135,9 @@ public class GSensorController implements SettingsHandler {
     public void start() {
         // The bus depends on chip code 4, or else a mode of at least 5. With neither, nothing is
         // opened before the probe.
-        if (ModelConfig.getChipCode() == 4) {
+        if (DataChip.getChipCode() == 4) {
             i2cDevice.openDevice("/dev/i2c-4");
-        } else if (CameraModeHelper.isModeAtLeast(5)) {
+        } else if (HandlerChip.isModeAtLeast(5)) {
             i2cDevice.openDevice("/dev/i2c-2");
         }
         // Reads start only when the probe sum is 0 or more. Cached settings are applied either
@@ -148,8 +148,8 @@ public class GSensorController implements SettingsHandler {
             SettingsSender.postTask(readTask);
         }
         logger.register();
-        ChannelTable.eventBus.postDelayed(timeoutTask, 0);
-        ChannelTable.eventDispatcher.postDelayed(idleTask, 1);
+        EventMain.eventBus.postDelayed(timeoutTask, 0);
+        EventMain.eventDispatcher.postDelayed(idleTask, 1);
         applySettings();
     }
 
@@ -157,8 +157,8 @@ public class GSensorController implements SettingsHandler {
     public void stop() {
         SettingsSender.removeTask(readTask);
         logger.release();
-        ChannelTable.eventDispatcher.removeCallback(idleTask);
-        ChannelTable.eventBus.removeCallback(timeoutTask);
+        EventMain.eventDispatcher.removeCallback(idleTask);
+        EventMain.eventBus.removeCallback(timeoutTask);
     }
 
     @Override

@@ -38,7 +38,7 @@ import app.radio2.RadioSettings;
 
 import module.main.DataMain;
 import module.main.HandlerMain;
-import app.settings.MainController;
+import module.main.ModuleMain;
 
 import app.sound.EqState;
 import app.sound.SoundController;
@@ -46,8 +46,9 @@ import app.sound.SoundManager;
 
 import app.steer.SteerDispatcher;
 
+import util.SharedPreferencesHelper;
 import util.ToolkitMath;
-import app.util.SystemUtil;
+import util.Utils;
 
 import dev.ToolkitDev;
 
@@ -75,12 +76,12 @@ public class HandlerStore
 	 */
 	public static int armLoad(int key, int defaultValue)
 	{
-		return BaseTables.storage.loadInt(key, defaultValue);
+		return BaseTables.storage.get(key, defaultValue);
 	}
 
 	public static String armLoad(int key, String defaultValue)
 	{
-		return BaseTables.storage.loadString(key, defaultValue);
+		return BaseTables.storage.get(key, defaultValue);
 	}
 
 	/**
@@ -88,23 +89,23 @@ public class HandlerStore
 	 */
 	public static int armStore(int key, int value)
 	{
-		BaseTables.storage.putInt(key, value);
+		BaseTables.storage.put(key, value);
 		return value;
 	}
 
 	public static void armStore(int key, String value)
 	{
-		BaseTables.storage.putString2(key, value);
+		BaseTables.storage.put(key, value);
 	}
 
 	public static void armStoreDelay(int key, int value)
 	{
-		BaseTables.storage.setCachedInt(key, value);
+		BaseTables.storage.putDelay(key, value);
 	}
 
 	public static void armStoreDelay(int key, String value)
 	{
-		BaseTables.storage.setCachedString(key, value);
+		BaseTables.storage.putDelay(key, value);
 	}
 
 	/**
@@ -186,8 +187,8 @@ public class HandlerStore
 
 	public static void initStorage()
 	{
-		BaseTables.storage = new PrefIntStringCache("app_store", 1500);
-		BaseTables.storage.register();
+		BaseTables.storage = new SharedPreferencesHelper("app_store", 1500);
+		BaseTables.storage.addTick();
 	}
 
 	public static void loadData()
@@ -251,7 +252,7 @@ public class HandlerStore
 						ToolkitApp.threadSleep(1000L);
 					}
 
-					SharedBus.bus.runAll();
+					SharedBus.bus.onNotify();
 					if (getCompileFlag() != null)
 					{
 						// Written only after the queue has run, so a boot interrupted before this
@@ -289,7 +290,7 @@ public class HandlerStore
 		{
 		}
 
-		MainController.getInstance().setCurrentApp(armLoad(387, SystemProperties.get("sys.syu.third_dvr", "")));
+		ModuleMain.getInstance().thirdDvrSetup(armLoad(387, SystemProperties.get("sys.syu.third_dvr", "")));
 		HandlerMain.naviPackageCmd(armLoad(130, SystemProperties.get("ro.fyt.navi_package", DataMain.defaultNaviPackage)));
 		if (loadMenu)
 		{
@@ -317,7 +318,7 @@ public class HandlerStore
 		if (DataMain.sourceSelectEnabled)
 		{
 			// sourceMode 1 selects 0; any other value selects 1.
-			MainController.getInstance().setSelectedSource(DataMain.sourceMode == 1 ? 0 : 1);
+			ModuleMain.getInstance().setSelectedSource(DataMain.sourceMode == 1 ? 0 : 1);
 		}
 
 		HandlerMain.sleepAirplaneCmd(armLoad(152, ToolkitApp.getSystemProperty("ro.fyt.sleep_airplane", DataMain.defaultSleepAirplane)));
@@ -369,9 +370,9 @@ public class HandlerStore
 			// High models take the stored volume up to 36, others cap it at the boot default. E.g.
 			// with defVol 20 and stored 30, the result is 20, or 30 on a high model. A missing key
 			// 380 gives defVol.
-			int vol = Math.min(DataChip.isHighModel() ? 36 : defVol, sysVol);
+			int vol = Math.min(DataChip.notInCar() ? 36 : defVol, sysVol);
 			controller.setMainLevel(vol);
-			Log.e("bootA", "===========>>>   shared DataSound.mSysVol ===  " + EqState.frameRate + "  defVol === " + defVol + "  vol === " + vol + " DataChip.notInCar() = " + DataChip.isHighModel());
+			Log.e("bootA", "===========>>>   shared DataSound.mSysVol ===  " + EqState.frameRate + "  defVol === " + defVol + "  vol === " + vol + " DataChip.notInCar() = " + DataChip.notInCar());
 			SoundManager.applyVolumeToAudio(DataMain.volumeChannel == 2 ? EqState.defaultHeight : EqState.frameRate);
 		}
 
@@ -424,25 +425,25 @@ public class HandlerStore
 
 		HandlerMain.videoAuxTvCmd(armLoad(174, ToolkitApp.getSystemProperty("ro.fyt.video_aux_tv", 0)));
 		HandlerMain.audioAuxTv(armLoad(196, ToolkitApp.getSystemProperty("ro.fyt.audio_tv_ipod", 0)));
-		MainController.getInstance().setBluetoothName(armLoad(215, SystemUtil.getStringProperty("ro.syu.voice_def", "")));
+		ModuleMain.getInstance().updateVoicePackage(armLoad(215, Utils.getPropForString("ro.syu.voice_def", "")));
 		if (fromAndroid(197))
 		{
-			HandlerMain.lampletByTimeCmd(armLoad(197, SystemUtil.getIntProperty("ro.syu.lamplet_by_time", 0)));
+			HandlerMain.lampletByTimeCmd(armLoad(197, Utils.getPropForInt("ro.syu.lamplet_by_time", 0)));
 		}
 
 		if (fromAndroid(198))
 		{
-			RadioCommands.setSignalSource(armLoad(198, SystemUtil.getIntProperty("ro.syu.air_line_alwayson", 0)));
+			RadioCommands.setSignalSource(armLoad(198, Utils.getPropForInt("ro.syu.air_line_alwayson", 0)));
 		}
 
 		if (fromAndroid(199))
 		{
-			HandlerMain.panelKeyEnableCmd(armLoad(199, SystemUtil.getIntProperty("ro.syu.panel_key_enable", 0)));
+			HandlerMain.panelKeyEnableCmd(armLoad(199, Utils.getPropForInt("ro.syu.panel_key_enable", 0)));
 		}
 
 		if (DataMain.handbrakeSupported == 1)
 		{
-			HandlerMain.handbrakeEnableCmd(armLoad(159, SystemUtil.getIntProperty("ro.syu.handbrake_enable", 0)));
+			HandlerMain.handbrakeEnableCmd(armLoad(159, Utils.getPropForInt("ro.syu.handbrake_enable", 0)));
 			HandlerMain.handbrake(DataMain.sHandbrake);
 		}
 
@@ -451,8 +452,8 @@ public class HandlerStore
 			HandlerMain.hostbackcarEnableCmd(armLoad(210, 1));
 		}
 
-		BluetoothController.getInstance().setEnabled(armLoad(214, SystemUtil.getIntProperty("ro.syu.callpipshow", BtState.uiVisible)) == 1);
-		SoundController.getInstance().setFmVolume(armLoad(1000, SystemUtil.getIntProperty("persist.syu.fmsender.volume", 0)));
+		BluetoothController.getInstance().setEnabled(armLoad(214, Utils.getPropForInt("ro.syu.callpipshow", BtState.uiVisible)) == 1);
+		SoundController.getInstance().setFmVolume(armLoad(1000, Utils.getPropForInt("persist.syu.fmsender.volume", 0)));
 	}
 
 	public static void applySbTable(boolean loadOnly)

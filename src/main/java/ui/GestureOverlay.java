@@ -1,7 +1,7 @@
 package ui;
 
-import app.core.OverlayManager;
-import app.core.SystemServices;
+import app.HandlerApp;
+import app.ObjApp;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -22,7 +22,7 @@ import app.util.DrawableLoader;
 import util.HandlerUI;
 import util.Tick;
 import util.ToolkitPlatform;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqState;
 import app.sound.SoundManager;
 
@@ -367,9 +367,9 @@ public class GestureOverlay extends Popup.PopupBase implements Runnable
                 popupWindow.setAnimationStyle(R.style.AnimScale);
             }
 
-            OverlayManager.addOverlay(popupWindow);
+            HandlerApp.addOverlay(popupWindow);
             // Retry until the anchor view is attached to a window
-            if (SystemServices.getView().getWindowToken() == null)
+            if (ObjApp.getView().getWindowToken() == null)
             {
                 HandlerUI.closeVideo2().postDelayed(showRunnable, 1L);
             }
@@ -379,10 +379,10 @@ public class GestureOverlay extends Popup.PopupBase implements Runnable
                 // In landscape it uses Gravity.CENTER (17). The countdown starts either way.
                 if (ToolkitPlatform.isPortraitScreen())
                 {
-                    if (DataState.showOnTop)
+                    if (DataMain.showOnTop)
                     {
                         SoundManager.setSourceLevel(1);
-                        popupWindow.showAtLocation(SystemServices.getView(), 48, 0, 0);
+                        popupWindow.showAtLocation(ObjApp.getView(), 48, 0, 0);
                     }
                 }
                 else
@@ -390,8 +390,8 @@ public class GestureOverlay extends Popup.PopupBase implements Runnable
                     SoundManager.setSourceLevel(1);
                     // The y offset is taken from the centre. Example: a screen height of 600 gives
                     // 214 - 300 = -86, which places the popup 86 px above the centre.
-                    popupWindow.showAtLocation(SystemServices.getView(), 17, 0,
-                        gestureHeight - (SystemServices.getHeight() >> 1));
+                    popupWindow.showAtLocation(ObjApp.getView(), 17, 0,
+                        gestureHeight - (ObjApp.getHeight() >> 1));
                 }
                 startCountdown();
             }

@@ -1,7 +1,7 @@
 package ui;
 
-import app.core.OverlayManager;
-import app.core.SystemServices;
+import app.HandlerApp;
+import app.ObjApp;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -25,7 +25,7 @@ import util.HandlerRemove;
 import util.Tick;
 import util.ToolkitPlatform;
 import app.overlay.SharedHolder;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqState;
 import app.sound.SoundManager;
 
@@ -399,7 +399,7 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
                         // Zero makes the next timer tick unregister this overlay. This also
                         // applies when the window is closed by something other than the countdown.
                         ticksRemaining = 0;
-                        OverlayManager.removeOverlay(popupWindow);
+                        HandlerApp.removeOverlay(popupWindow);
                         // Undoes the setSourceLevel(1) made when the popup was shown.
                         SoundManager.setSourceLevel(0);
                     }
@@ -408,9 +408,9 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
                 popupWindow.setAnimationStyle(R.style.AnimScale);
             }
 
-            OverlayManager.addOverlay(popupWindow);
+            HandlerApp.addOverlay(popupWindow);
             // Retry until the anchor view is attached to a window
-            if (SystemServices.getView().getWindowToken() == null)
+            if (ObjApp.getView().getWindowToken() == null)
             {
                 HandlerUI.closeVideo2().postDelayed(showRunnable, 1L);
             }
@@ -421,17 +421,17 @@ public class VolumeOverlay extends Popup.PopupBase implements Runnable
                 // height. The countdown starts either way.
                 if (ToolkitPlatform.isPortraitScreen())
                 {
-                    if (DataState.showOnTop)
+                    if (DataMain.showOnTop)
                     {
                         SoundManager.setSourceLevel(1);
-                        popupWindow.showAtLocation(SystemServices.getView(), 48, 0, 0);
+                        popupWindow.showAtLocation(ObjApp.getView(), 48, 0, 0);
                     }
                 }
                 else
                 {
                     SoundManager.setSourceLevel(1);
-                    popupWindow.showAtLocation(SystemServices.getView(), 17, 0,
-                        containerHeight - (SystemServices.getHeight() >> 1));
+                    popupWindow.showAtLocation(ObjApp.getView(), 17, 0,
+                        containerHeight - (ObjApp.getHeight() >> 1));
                 }
                 startCountdown();
             }

@@ -13,10 +13,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import app.App;
-import app.core.OverlayManager;
-import app.core.SystemServices;
+import app.HandlerApp;
+import app.ObjApp;
 import app.overlay.SharedHolder;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.SoundManager;
 import app.util.DrawableLoader;
 import util.HandlerUI;
@@ -76,7 +76,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
                             // level drops back to 0, mirroring the 1 set before showing.
                             SharedHolder.instance.dismiss();
                             VolumePopup.this.timeout = 0;
-                            OverlayManager.removeOverlay(VolumePopup.this.popup);
+                            HandlerApp.removeOverlay(VolumePopup.this.popup);
                             SoundManager.setSourceLevel(0);
                         }
                     });
@@ -117,10 +117,10 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
                     VolumePopup.this.popup.setAnimationStyle(R.style.AnimScale);
                 }
 
-                OverlayManager.addOverlay(VolumePopup.this.popup);
+                HandlerApp.addOverlay(VolumePopup.this.popup);
 
                 // Retry until the anchor view is attached to a window.
-                if (SystemServices.getView().getWindowToken() == null) {
+                if (ObjApp.getView().getWindowToken() == null) {
                     HandlerUI.closeVideo2().postDelayed(this, 1L);
                     return;
                 }
@@ -143,15 +143,15 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
 
                 VolumePopup.this.contentView.setPadding(0, 0, 0, 0);
 
-                // In portrait the bar appears only while DataState.visibleAllowed is set, and in
+                // In portrait the bar appears only while DataMain.visibleAllowed is set, and in
                 // landscape it always appears. In both cases resetTimeout below still runs, so a
                 // portrait show that was skipped still starts a countdown.
                 if (ToolkitPlatform.isPortraitScreen()) {
-                    if (DataState.visibleAllowed) {
+                    if (DataMain.visibleAllowed) {
                         // The source level is raised before the window appears, and onDismiss
                         // lowers it again.
                         SoundManager.setSourceLevel(1);
-                        VolumePopup.this.popup.showAtLocation(SystemServices.getView(),
+                        VolumePopup.this.popup.showAtLocation(ObjApp.getView(),
                                 VolumePopup.this.config.gravity, x, y);
                         if (VolumePopup.this.visibilityListener != null) {
                             VolumePopup.this.visibilityListener.onShowChanged(true);
@@ -159,7 +159,7 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
                     }
                 } else {
                     SoundManager.setSourceLevel(1);
-                    VolumePopup.this.popup.showAtLocation(SystemServices.getView(),
+                    VolumePopup.this.popup.showAtLocation(ObjApp.getView(),
                             VolumePopup.this.config.gravity, x, y);
                     if (VolumePopup.this.visibilityListener != null) {
                         VolumePopup.this.visibilityListener.onShowChanged(true);
@@ -485,9 +485,9 @@ public class VolumePopup extends Popup.PopupBase implements Runnable {
                 level = 0;
             }
 
-            // The zeroIcon and zeroAltIcon pair applies only while DataState.currentAppId is 2.
+            // The zeroIcon and zeroAltIcon pair applies only while DataMain.currentAppId is 2.
             // Otherwise the dimIconName image shows at 0 and the normalIconName image above 0.
-            if (DataState.currentAppId != 2)
+            if (DataMain.currentAppId != 2)
                 useDefaultIcons = 1;
 
             if (this.icon != null) {

@@ -1,9 +1,9 @@
 package ui;
 
-import app.core.OverlayManager;
-import app.core.SystemServices;
+import app.HandlerApp;
+import app.ObjApp;
 import app.overlay.SharedHolder;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqState;
 import app.sound.SoundManager;
 import app.util.DrawableLoader;
@@ -65,7 +65,7 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
                         // A zero count makes the next tick drop below zero, remove the task and
                         // clear timerRunning.
                         countdown = 0;
-                        OverlayManager.removeOverlay(popupWindow);
+                        HandlerApp.removeOverlay(popupWindow);
                         SoundManager.setSourceLevel(0);
                     }
                 });
@@ -74,26 +74,26 @@ public class VolumePopup2 extends Popup.PopupBase implements Runnable {
                 popupWindow.setAnimationStyle(R.style.AnimScale);
             }
 
-            OverlayManager.addOverlay(popupWindow);
+            HandlerApp.addOverlay(popupWindow);
 
             // showAtLocation needs an anchor attached to a window, so the runnable reposts itself
             // every 1 ms until the token exists. The overlay is added again on each pass.
-            if (SystemServices.getView().getWindowToken() == null) {
+            if (ObjApp.getView().getWindowToken() == null) {
                 HandlerUI.closeVideo2().postDelayed(this, 1);
             } else {
                 if (ToolkitPlatform.isPortraitScreen()) {
                     // In portrait the popup appears only when portraitVolumePopup is set, but the
                     // countdown starts either way.
-                    if (DataState.portraitVolumePopup) {
+                    if (DataMain.portraitVolumePopup) {
                         SoundManager.setSourceLevel(1);
-                        popupWindow.showAtLocation(SystemServices.getView(), Gravity.TOP, 0, 650);
+                        popupWindow.showAtLocation(ObjApp.getView(), Gravity.TOP, 0, 650);
                     }
                 } else {
                     SoundManager.setSourceLevel(1);
                     // With CENTER gravity the y offset is measured from screen centre, so 100 -
                     // H/2 puts the popup's centre 100 px below the top; with H = 720 that is y =
                     // -260.
-                    popupWindow.showAtLocation(SystemServices.getView(), Gravity.CENTER, 0, 100 - (SystemServices.getHeight() >> 1));
+                    popupWindow.showAtLocation(ObjApp.getView(), Gravity.CENTER, 0, 100 - (ObjApp.getHeight() >> 1));
                 }
                 startCountdown();
             }

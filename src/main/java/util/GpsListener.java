@@ -17,10 +17,9 @@ import app.App;
 
 import app.canbus.CanbusFactory;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
 import module.main.DataMain;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 
 import dev.ToolkitDev;
 
@@ -32,7 +31,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Singleton listener that copies GPS position, fix state and NMEA satellite data into DataState
+ * Singleton listener that copies GPS position, fix state and NMEA satellite data into DataMain
  * and sends the clock to the MCU whenever the minute changes.
  */
 @SuppressLint({"NewApi"})
@@ -88,7 +87,7 @@ public class GpsListener implements LocationListener {
             GpsListener.this.gpsCheckCount++;
             if (GpsListener.this.gpsCheckCount == 30 && DataMain.sMcuOn == 1) {
                if (SystemProperties.getBoolean("sys.gps.check.err", false) && CanbusFactory.canbusId != 90) {
-                  MainControl.reportError(6);
+                  HandlerMain.reportError(6);
                }
                GpsListener.this.gpsCheckCount = 0;
             }
@@ -149,7 +148,7 @@ public class GpsListener implements LocationListener {
          timeSyncPending = false;
       }
 
-      ChannelTable.timer.addCallback(this.resetMinuteTask, 1);
+      EventMain.timer.addCallback(this.resetMinuteTask, 1);
       this.registerLocationUpdates();
       Tick tick = Tick.$1S;
       tick.addTick(this.applyTimeTask);
@@ -277,25 +276,25 @@ public class GpsListener implements LocationListener {
          this.lastLocation.getTime();
          this.lastLocation.getAltitude();
          // Metres to centimetres: 4.5 m accuracy becomes 450.
-         DataState.accuracyCm = (int)(this.lastLocation.getAccuracy() * 100.0F);
-         DataState.altitudeM = (int)this.lastLocation.getAltitude();
-         if (DataState.bearing != bearing) {
-            DataState.bearing = bearing;
+         DataMain.accuracyCm = (int)(this.lastLocation.getAccuracy() * 100.0F);
+         DataMain.altitudeM = (int)this.lastLocation.getAltitude();
+         if (DataMain.bearing != bearing) {
+            DataMain.bearing = bearing;
             EventUtil.NE_GPS_ANGLE.onNotify();
-            CanSender.sendParam(1033, DataState.bearing);
+            CanSender.sendParam(1033, DataMain.bearing);
          }
 
          // m/s to km/h, truncated: 10 m/s becomes 36.
          int speed = (int)(this.lastLocation.getSpeed() * 3.6F);
-         if (DataState.speedEnabled) {
-            MainControl.setSpeedKmh(speed);
+         if (DataMain.speedEnabled) {
+            HandlerMain.setSpeedKmh(speed);
          }
 
          int altitude = (int)this.lastLocation.getAltitude();
          boolean changed = false;
-         if (DataState.lastAltitude != altitude) {
+         if (DataMain.lastAltitude != altitude) {
             EventUtil.NE_GPS_ALTITUDE.onNotify();
-            DataState.lastAltitude = altitude;
+            DataMain.lastAltitude = altitude;
             changed = true;
          }
 
@@ -306,16 +305,16 @@ public class GpsListener implements LocationListener {
          }
 
          double longitude = this.lastLocation.getLongitude();
-         if (DataState.longitude != longitude) {
+         if (DataMain.longitude != longitude) {
             EventUtil.NE_GPS_LONGITUDE.onNotify();
-            DataState.longitude = longitude;
+            DataMain.longitude = longitude;
             changed = true;
          }
 
          double latitude = this.lastLocation.getLatitude();
-         if (DataState.latitude != latitude) {
+         if (DataMain.latitude != latitude) {
             EventUtil.NE_GPS_LATITUDE.onNotify();
-            DataState.latitude = latitude;
+            DataMain.latitude = latitude;
             changed = true;
          }
 
@@ -330,7 +329,7 @@ public class GpsListener implements LocationListener {
                reportedAltitude = average;
             }
 
-            MainControl.sendLocation(179, (float)longitude, (float)latitude, reportedAltitude);
+            HandlerMain.sendLocation(179, (float)longitude, (float)latitude, reportedAltitude);
          }
       }
 
@@ -364,14 +363,14 @@ public class GpsListener implements LocationListener {
             try {
                // split never yields null, so an empty id throws and ends the loop. satCount then
                // holds the ids parsed so far, and later slots keep their old values.
-               DataState.satCount = 0;
+               DataMain.satCount = 0;
 
                for(int i = 0; i < 12; ++i) {
                   if (fields[i + 3] != null) {
-                     DataState.satIds[i] = Integer.parseInt(fields[i + 3]);
-                     ++DataState.satCount;
+                     DataMain.satIds[i] = Integer.parseInt(fields[i + 3]);
+                     ++DataMain.satCount;
                   } else {
-                     DataState.satIds[i] = 0;
+                     DataMain.satIds[i] = 0;
                   }
                }
             } catch (Exception e) {
@@ -409,7 +408,7 @@ public class GpsListener implements LocationListener {
             String hour = time.substring(0, 2).trim();
             String minute = time.substring(2, 4).trim();
             String second = time.substring(4, 6).trim();
-            DataState.dateCode = year + month + day + hour + minute + second;
+            DataMain.dateCode = year + month + day + hour + minute + second;
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -424,7 +423,7 @@ public class GpsListener implements LocationListener {
             int degrees = Integer.parseInt(value.substring(0, 3));
             int minutes = Integer.parseInt(value.substring(3, 5));
             int seconds = Integer.parseInt(value.substring(6, 8));
-            DataState.longitudeDms = String.format("%03d\u00b0%02d′%02d″", degrees, minutes, seconds);
+            DataMain.longitudeDms = String.format("%03d\u00b0%02d′%02d″", degrees, minutes, seconds);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -439,7 +438,7 @@ public class GpsListener implements LocationListener {
             int degrees = Integer.parseInt(value.substring(0, 2));
             int minutes = Integer.parseInt(value.substring(2, 4));
             int seconds = Integer.parseInt(value.substring(5, 7));
-            DataState.latitudeDms = String.format("%02d\u00b0%02d′%02d″", degrees, minutes, seconds);
+            DataMain.latitudeDms = String.format("%02d\u00b0%02d′%02d″", degrees, minutes, seconds);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -469,15 +468,15 @@ public class GpsListener implements LocationListener {
             if (fields.length > (slot + 2) * 4) {
                int satId = Integer.parseInt(fields[slot * 4 + 4]);
                if (satId >= 100) {
-                  DataState.satData[message * 8 + slot * 2] = 0;
-                  DataState.satData[message * 8 + slot * 2 + 1] = 0;
+                  DataMain.satData[message * 8 + slot * 2] = 0;
+                  DataMain.satData[message * 8 + slot * 2 + 1] = 0;
                } else {
-                  DataState.satData[message * 8 + slot * 2] = satId;
-                  DataState.satData[message * 8 + slot * 2 + 1] = Integer.parseInt(fields[slot * 4 + 7]);
+                  DataMain.satData[message * 8 + slot * 2] = satId;
+                  DataMain.satData[message * 8 + slot * 2 + 1] = Integer.parseInt(fields[slot * 4 + 7]);
                }
             } else {
-               DataState.satData[message * 8 + slot * 2] = 0;
-               DataState.satData[message * 8 + slot * 2 + 1] = 0;
+               DataMain.satData[message * 8 + slot * 2] = 0;
+               DataMain.satData[message * 8 + slot * 2 + 1] = 0;
             }
          }
       } catch (Exception e) {

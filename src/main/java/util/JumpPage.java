@@ -17,23 +17,21 @@ import app.App;
 import app.DataApp;
 
 import app.bluetooth.BtState;
-import app.cache.store.BootConfig;
+import store.HandlerStore;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import app.carlink.CarlinkManager;
 import dev.EventReceiver;
-import app.control2.ModelConfig;
-import app.core.AppConfig;
+import chip.DataChip;
 import app.ToolkitApp;
-import app.core.SystemServices;
+import app.ObjApp;
 import app.dvd.TimeState;
 import app.input.InputRouter;
 import app.input.KeyDispatcher2;
 import app.monitor.TopAppMonitor;
 import app.platform.PlatformInfo;
-import app.settings.DataState;
 import module.main.DataMain;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import app.tuner.PowerState;
 
 import plugins.ZLink;
@@ -72,7 +70,7 @@ public class JumpPage {
     public static final Runnable resetRunnable = new Runnable() {
         @Override
         public void run() {
-            DataState.switchFlag = 1;
+            DataMain.switchFlag = 1;
             EventReceiver.modeKey.refresh();
         }
     };
@@ -116,7 +114,7 @@ public class JumpPage {
      * when some live on other displays.
      */
     public static List<ActivityManager.RunningTaskInfo> getRunningTasksByDisplay(int maxNum, final int displayId) {
-        List<ActivityManager.RunningTaskInfo> tasks = SystemServices.getActivityManager().getRunningTasks(maxNum);
+        List<ActivityManager.RunningTaskInfo> tasks = ObjApp.getActivityManager().getRunningTasks(maxNum);
         return tasks.stream().filter(info -> matchesDisplayId(displayId, info)).collect(Collectors.toList());
     }
 
@@ -161,35 +159,35 @@ public class JumpPage {
     }
 
     public static boolean isCarUiTop() {
-        return isAppTopByPrefix(AppConfig.carUiPackage);
+        return isAppTopByPrefix(DataApp.carUiPackage);
     }
 
     public static boolean isCarSettingsTop() {
-        return isAppTopByPrefix(AppConfig.carSettingsPackage);
+        return isAppTopByPrefix(DataApp.carSettingsPackage);
     }
 
     public static boolean isRadioTop() {
         // With the media app installed, the radio counts only if it is the current app (id 1) and
         // the media radio package is on top.
         return hasMediaApp()
-                ? (DataMain.sAppId == 1 && isAppTopByPrefix(AppConfig.mediaRadioPackage))
-                : isAppTopByPrefix(AppConfig.radioPackage);
+                ? (DataMain.sAppId == 1 && isAppTopByPrefix(DataApp.mediaRadioPackage))
+                : isAppTopByPrefix(DataApp.radioPackage);
     }
 
     public static boolean isMusicTop() {
-        return isAppTopByPrefix(AppConfig.musicPackage);
+        return isAppTopByPrefix(DataApp.musicPackage);
     }
 
     public static boolean isNavTop() {
-        return isAppTopByPrefix(AppConfig.navPackage);
+        return isAppTopByPrefix(DataApp.navPackage);
     }
 
     public static boolean isTunerTop() {
-        return isAppTopByPrefix(AppConfig.tunerPackage);
+        return isAppTopByPrefix(DataApp.tunerPackage);
     }
 
     public static boolean isHomeTop() {
-        return isAppTopByPrefix(AppConfig.homePackage);
+        return isAppTopByPrefix(DataApp.homePackage);
     }
 
     public static boolean hasMediaApp() {
@@ -204,35 +202,35 @@ public class JumpPage {
     }
 
     public static boolean isFileManagerTop() {
-        return isAppTop(AppConfig.fileManagerPackage);
+        return isAppTop(DataApp.fileManagerPackage);
     }
 
     public static boolean isLauncherTop() {
-        return isAppTop(AppConfig.launcherPackage);
+        return isAppTop(DataApp.launcherPackage);
     }
 
     public static boolean isEqTop() {
-        return isAppTopByPrefix(AppConfig.eqPackage);
+        return isAppTopByPrefix(DataApp.eqPackage);
     }
 
     public static boolean isAvTop() {
-        return isAppTopByPrefix(AppConfig.avPackage);
+        return isAppTopByPrefix(DataApp.avPackage);
     }
 
     public static boolean isDvdTop() {
-        return isAppTopByPrefix(AppConfig.dvdPackage);
+        return isAppTopByPrefix(DataApp.dvdPackage);
     }
 
     public static boolean isVideoTop() {
-        return isAppTopByPrefix(AppConfig.videoPackage);
+        return isAppTopByPrefix(DataApp.videoPackage);
     }
 
     public static boolean isDvrTop() {
-        return isAppTopByPrefix(AppConfig.dvrPackage);
+        return isAppTopByPrefix(DataApp.dvrPackage);
     }
 
     public static boolean isCarRadioTop() {
-        return isAppTopByPrefix(AppConfig.carRadioPackage);
+        return isAppTopByPrefix(DataApp.carRadioPackage);
     }
 
     public static boolean isBtTop() {
@@ -244,7 +242,7 @@ public class JumpPage {
     }
 
     public static boolean isAuxTop() {
-        return isAppTopByPrefix(AppConfig.auxPackage);
+        return isAppTopByPrefix(DataApp.auxPackage);
     }
 
     /**
@@ -309,7 +307,7 @@ public class JumpPage {
         boolean isOnTop = false;
         // For the right camera on chip codes 11 and 12, the answer comes from the
         // persist.fyt.right.check property ("1" means on top), not from the task list.
-        if (pkg.equals(AppConfig.rightCameraPackage) && (ModelConfig.getChipCode() == 11 || ModelConfig.getChipCode() == 12)) {
+        if (pkg.equals(DataApp.rightCameraPackage) && (DataChip.getChipCode() == 11 || DataChip.getChipCode() == 12)) {
             if (SystemProperties.get("persist.fyt.right.check", "0").equals("1")) {
                 isOnTop = true;
             } else {
@@ -338,7 +336,7 @@ public class JumpPage {
                 Intent intent;
                 int returnCode2;
                 try {
-                    intent = SystemServices.getPackageManager().getLaunchIntentForPackage(packageName);
+                    intent = ObjApp.getPackageManager().getLaunchIntentForPackage(packageName);
                     if (intent == null) {
                         return 2;
                     }
@@ -396,7 +394,7 @@ public class JumpPage {
     }
 
     public static int navi() {
-        int result = launchAppByName(AppConfig.navAction);
+        int result = launchAppByName(DataApp.navAction);
         return result;
     }
 
@@ -408,7 +406,7 @@ public class JumpPage {
         HandlerUI.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
-                JumpPage.launchAppByName(AppConfig.navAction);
+                JumpPage.launchAppByName(DataApp.navAction);
             }
         }, delayMillis);
     }
@@ -417,10 +415,10 @@ public class JumpPage {
         if (isVideoTop()) {
             return 1;
         }
-        if (DataState.entryEnabled == 0) {
+        if (DataMain.entryEnabled == 0) {
             return 0;
         }
-        return activityByIntentName(AppConfig.videoAction);
+        return activityByIntentName(DataApp.videoAction);
     }
 
     /**
@@ -431,52 +429,52 @@ public class JumpPage {
             bringFrontToBack();
             return 2;
         }
-        if (DataState.entryEnabled == 0) {
+        if (DataMain.entryEnabled == 0) {
             return 0;
         }
-        return activityByIntentName(AppConfig.videoAction);
+        return activityByIntentName(DataApp.videoAction);
     }
 
     public static int audioPlayer() {
         if (isMusicTop()) {
             return 1;
         }
-        return activityByIntentName(AppConfig.musicAction);
+        return activityByIntentName(DataApp.musicAction);
     }
 
     public static int launchMediaApp() {
         if (isMusicTop()) {
             return 1;
         }
-        return activityByIntentName(AppConfig.mediaAction);
+        return activityByIntentName(DataApp.mediaAction);
     }
 
     public static int dvd() {
         if (isDvdTop()) {
             return 1;
         }
-        return activityByIntentName(AppConfig.dvdAction);
+        return activityByIntentName(DataApp.dvdAction);
     }
 
     public static int eq() {
         if (isEqTop()) {
             return 1;
         }
-        return activityByIntentName(AppConfig.eqAction);
+        return activityByIntentName(DataApp.eqAction);
     }
 
     public static int launchAvApp() {
         if (isAvTop()) {
             return 1;
         }
-        return activityByIntentName(AppConfig.avAction);
+        return activityByIntentName(DataApp.avAction);
     }
 
     public static int aux() {
         if (isAuxTop()) {
             return 1;
         }
-        return activityByIntentName(AppConfig.auxAction);
+        return activityByIntentName(DataApp.auxAction);
     }
 
     public static int tv() {
@@ -487,7 +485,7 @@ public class JumpPage {
         if (isTunerTop()) {
             return 1;
         }
-        return activityByIntentName(AppConfig.tunerAction);
+        return activityByIntentName(DataApp.tunerAction);
     }
 
     /**
@@ -539,7 +537,7 @@ public class JumpPage {
         if (isFileManagerTop()) {
             return 1;
         }
-        return activityByPackageName(AppConfig.fileManagerPackage);
+        return activityByPackageName(DataApp.fileManagerPackage);
     }
 
     /**
@@ -548,7 +546,7 @@ public class JumpPage {
     public static int getVerCode(String pkg) {
         int vercode = 1;
         try {
-            vercode = SystemServices.getPackageManager().getPackageInfo(pkg, 0).versionCode;
+            vercode = ObjApp.getPackageManager().getPackageInfo(pkg, 0).versionCode;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -592,7 +590,7 @@ public class JumpPage {
         if (isHomeTop()) {
             return 1;
         }
-        return activityByIntentName(AppConfig.homeAction);
+        return activityByIntentName(DataApp.homeAction);
     }
 
     /**
@@ -604,7 +602,7 @@ public class JumpPage {
     }
 
     public static int allApps() {
-        MainControl.sendCommand(133, 529);
+        HandlerMain.sendCommand(133, 529);
         return activityByIntentName("com.valdetra.home");
     }
 
@@ -632,7 +630,7 @@ public class JumpPage {
             return 1;
         }
         if (DataMain.sLastTopThirdPlayer.isEmpty()) {
-            DataState.appHandler.dispatch(10);
+            DataMain.appHandler.dispatch(10);
             return 1;
         }
         if (isThirdPlayerTop()) {
@@ -654,14 +652,14 @@ public class JumpPage {
         switch (launchMode) {
             case 0:
                 if (!isCarSettingsTop()) {
-                    activityByIntentName(AppConfig.carSettingsAction);
+                    activityByIntentName(DataApp.carSettingsAction);
                 }
                 break;
             case 1:
                 if (isCarSettingsTop()) {
                     bringFrontToBack();
                 } else {
-                    activityByIntentName(AppConfig.carSettingsAction);
+                    activityByIntentName(DataApp.carSettingsAction);
                 }
                 break;
         }
@@ -671,16 +669,16 @@ public class JumpPage {
         if (isCarUiTop()) {
             return 1;
         }
-        return activityByIntentName(AppConfig.carUiAction);
+        return activityByIntentName(DataApp.carUiAction);
     }
 
     public static void radio() {
-        // The car radio path is skipped only when carId is 0 and BootConfig entry 147 reads 0.
-        if (CanBusState.carId == 0 && BootConfig.readInt(147, 0) == 0) {
+        // The car radio path is skipped only when carId is 0 and HandlerStore entry 147 reads 0.
+        if (CanBusState.carId == 0 && HandlerStore.readInt(147, 0) == 0) {
             if (isRadioTop()) {
                 return;
             }
-            activityByIntentName(AppConfig.radioAction);
+            activityByIntentName(DataApp.radioAction);
         } else {
             carRadio();
         }
@@ -690,41 +688,41 @@ public class JumpPage {
         if (isCarRadioTop()) {
             return 1;
         }
-        return activityByIntentName(AppConfig.carRadioAction);
+        return activityByIntentName(DataApp.carRadioAction);
     }
 
     public static void frontCamera() {
         // Without the front-video app installed, the request goes out as key 591 instead, after
         // the debounce is reset.
-        if (!isInstalled(App.getInstance(), AppConfig.frontVideoPackage)) {
+        if (!isInstalled(App.getInstance(), DataApp.frontVideoPackage)) {
             KeyDispatcher2.getInstance().resetDebounce();
             KeyDispatcher2.getInstance().dispatch(591);
             return;
         }
-        launchOrRestore(AppConfig.frontVideoPackage);
+        launchOrRestore(DataApp.frontVideoPackage);
     }
 
     public static void rearCamera() {
         // Without the alternate front-video app installed, the request goes out as key 592
         // instead, after the debounce is reset.
-        if (!isInstalled(App.getInstance(), AppConfig.frontVideoPackageAlt)) {
+        if (!isInstalled(App.getInstance(), DataApp.frontVideoPackageAlt)) {
             KeyDispatcher2.getInstance().resetDebounce();
             KeyDispatcher2.getInstance().dispatch(592);
             return;
         }
-        launchOrRestore(AppConfig.frontVideoPackageAlt);
+        launchOrRestore(DataApp.frontVideoPackageAlt);
     }
 
     public static void doNothingAlso() {
     }
 
     public static void CarUICamera() {
-        if (DataState.blockState == 0) {
-            if (!isAppTopByPrefix(AppConfig.carUiPackage)) {
+        if (DataMain.blockState == 0) {
+            if (!isAppTopByPrefix(DataApp.carUiPackage)) {
                 // The package name is passed as an intent action, so the target has to declare an
                 // action with that name.
-                activityByIntentName(AppConfig.carUiPackage);
-            } else if (AppConfig.carUiPackage.equals(topApp()) && !Utils.isEmptyStr(lastApp())) {
+                activityByIntentName(DataApp.carUiPackage);
+            } else if (DataApp.carUiPackage.equals(topApp()) && !Utils.isEmptyStr(lastApp())) {
                 // When the previous app is a home app, navigation is paused instead of launching
                 // home.
                 if (isHome(lastApp())) {
@@ -742,7 +740,7 @@ public class JumpPage {
      * when it is exactly the top package.
      */
     public static void launchOrRestore(String packageName) {
-        if (DataState.blockState == 0 && !Utils.isEmptyStr(packageName)) {
+        if (DataMain.blockState == 0 && !Utils.isEmptyStr(packageName)) {
             if (!isAppTopByPrefix(packageName)) {
                 activityByIntentName(packageName);
             } else if (packageName.equals(topApp()) && !Utils.isEmptyStr(lastApp())) {
@@ -760,7 +758,7 @@ public class JumpPage {
      * Same toggle as launchOrRestore, but starts through the package's launch intent.
      */
     public static void switchAppByPkg(String packageName) {
-        if (DataState.blockState == 0 && !Utils.isEmptyStr(packageName)) {
+        if (DataMain.blockState == 0 && !Utils.isEmptyStr(packageName)) {
             if (!isAppTopByPrefix(packageName)) {
                 activityByPackageName(packageName);
             } else if (packageName.equals(topApp())) {
@@ -782,10 +780,10 @@ public class JumpPage {
      * exactly the top package.
      */
     public static void handleOnOff(boolean on) {
-        if (DataState.blockState == 0) {
-            if (on && !isAppTopByPrefix(AppConfig.rightCameraPackage)) {
-                activityByIntentName(AppConfig.rightCameraPackage);
-            } else if (!on && AppConfig.rightCameraPackage.equals(topApp())) {
+        if (DataMain.blockState == 0) {
+            if (on && !isAppTopByPrefix(DataApp.rightCameraPackage)) {
+                activityByIntentName(DataApp.rightCameraPackage);
+            } else if (!on && DataApp.rightCameraPackage.equals(topApp())) {
                 KeyDispatcher2.getInstance().resetDebounce();
                 ToolkitApp.pauseNavigation();
             }
@@ -797,13 +795,13 @@ public class JumpPage {
     }
 
     public static void rightCamera() {
-        if (DataState.blockState == 0) {
+        if (DataMain.blockState == 0) {
             // Chip codes 11 and 12 drive the right camera through the canbus layer instead of an
             // activity.
-            if (ModelConfig.getChipCode() != 11 && ModelConfig.getChipCode() != 12) {
-                if (!isAppTopByPrefix(AppConfig.rightCameraPackage)) {
-                    activityByIntentName(AppConfig.rightCameraPackage);
-                } else if (AppConfig.rightCameraPackage.equals(topApp()) && !Utils.isEmptyStr(lastApp())) {
+            if (DataChip.getChipCode() != 11 && DataChip.getChipCode() != 12) {
+                if (!isAppTopByPrefix(DataApp.rightCameraPackage)) {
+                    activityByIntentName(DataApp.rightCameraPackage);
+                } else if (DataApp.rightCameraPackage.equals(topApp()) && !Utils.isEmptyStr(lastApp())) {
                     if (isHome(lastApp())) {
                         KeyDispatcher2.getInstance().resetDebounce();
                         ToolkitApp.pauseNavigation();
@@ -811,7 +809,7 @@ public class JumpPage {
                     }
                     startApplicationByPkg(lastApp());
                 }
-            } else if (isAppTopByPrefix(AppConfig.rightCameraPackage)) {
+            } else if (isAppTopByPrefix(DataApp.rightCameraPackage)) {
                 CanbusFactory.refreshRightCamera();
             } else {
                 CanbusFactory.enableRightCamera();
@@ -820,11 +818,11 @@ public class JumpPage {
     }
 
     public static void switchNaviTopBack() {
-        String packageName = DataState.targetPackage;
+        String packageName = DataMain.targetPackage;
         // With the txz UI property set and a target package configured, the request goes out as
         // command 133/525 and nothing is launched here.
         if (Utils.getPropForBoolean("persist.fyt.ui.txz", false) && !Utils.isEmptyStr(packageName)) {
-            MainControl.sendCommand(133, 525);
+            HandlerMain.sendCommand(133, 525);
             return;
         }
         // An embedded package in a visible pinned stack is relaunched rather than toggled away.
@@ -936,7 +934,7 @@ public class JumpPage {
      */
     public static boolean existService(String pkg, String clz, String action) {
         Intent intent = clz != null ? new Intent().setComponent(new ComponentName(pkg, clz)) : new Intent(action).setPackage(pkg);
-        List<ResolveInfo> services = SystemServices.getPackageManager().queryIntentServices(intent, 0);
+        List<ResolveInfo> services = ObjApp.getPackageManager().queryIntentServices(intent, 0);
         return services != null && !services.isEmpty();
     }
 
@@ -1215,7 +1213,7 @@ public class JumpPage {
             Intent intent = new Intent("com.valdetra.btav");
             intent.setPackage("com.valdetra.media");
             activityByIntent(intent);
-        } else if (DataState.btAvPreferred) {
+        } else if (DataMain.btAvPreferred) {
             Intent intent = new Intent("com.valdetra.bt");
             intent.putExtra("launcher", "btav");
             activityByIntent(intent);
@@ -1242,7 +1240,7 @@ public class JumpPage {
         }
         android.util.Log.e("BT", "================>>>>  btPageDialByKey ");
         sendCommandBroadcast("com.valdetra.ms.bt", "cmd", 2);
-        if (DataState.btAvPreferred) {
+        if (DataMain.btAvPreferred) {
             Intent intent = new Intent("com.valdetra.bt");
             intent.putExtra("launcher", "bt");
             activityByIntent(intent);
@@ -1267,15 +1265,15 @@ public class JumpPage {
     }
 
     public static void relaunchCurrentApp() {
-        String packageName = DataState.targetPackage;
+        String packageName = DataMain.targetPackage;
         if (packageName != null && !packageName.equals("")) {
             // activityByPackageName returns 1, not 0, when the package is already on top. Only a blank
             // name or a failed start falls back to page 0.
             if (activityByPackageName(packageName) == 0) {
-                MainControl.setPage(0);
+                HandlerMain.setPage(0);
             }
         } else {
-            MainControl.setPage(0);
+            HandlerMain.setPage(0);
         }
     }
 
@@ -1312,14 +1310,14 @@ public class JumpPage {
     }
 
     public static void launchCurrentApp() {
-        String packageName = DataState.targetPackage;
+        String packageName = DataMain.targetPackage;
         if (packageName != null && !packageName.equals("")) {
             try {
                 // A package without a launch intent ends in the caught exception, so nothing
                 // starts and there is no page fallback.
-                Intent intent = SystemServices.getPackageManager().getLaunchIntentForPackage(packageName);
+                Intent intent = ObjApp.getPackageManager().getLaunchIntentForPackage(packageName);
                 // The extra is only added on portrait screens.
-                if (ToolkitPlatform.isScreenPort() && DataState.targetPackage.equals(packageName)) {
+                if (ToolkitPlatform.isScreenPort() && DataMain.targetPackage.equals(packageName)) {
                     intent.putExtra("com.valdetra.fyt", "fytSecond");
                 }
                 addNewTaskFlags(intent);
@@ -1327,13 +1325,13 @@ public class JumpPage {
             } catch (Exception e) {
             }
         } else {
-            MainControl.setPage(0);
+            HandlerMain.setPage(0);
         }
     }
 
     public static boolean isHome(String packageName) {
         List<String> packageList = new ArrayList<>();
-        PackageManager pm = SystemServices.getPackageManager();
+        PackageManager pm = ObjApp.getPackageManager();
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.HOME");
         // 65536 is PackageManager.MATCH_DEFAULT_ONLY. The HOME query runs again on every call.

@@ -9,9 +9,9 @@ import android.util.Log;
 
 import app.App;
 
-import app.cache.store.BootConfig;
+import store.HandlerStore;
 
-import app.settings.ChannelTable;
+import module.main.EventMain;
 import module.main.DataMain;
 import app.settings.MainController;
 
@@ -34,14 +34,14 @@ public class SunshineTimeObserver extends BroadcastReceiver implements Runnable 
         try {
             // Restores the times stored under keys 227 and 228. An unparsable value throws, the
             // catch swallows it, and the field stays null until the next calculation.
-            sunrise = new Date(BootConfig.readString(227, ""));
-            sunset = new Date(BootConfig.readString(228, ""));
+            sunrise = new Date(HandlerStore.readString(227, ""));
+            sunset = new Date(HandlerStore.readString(228, ""));
         } catch (Exception e) {
         }
         // Raw offset in whole hours, without daylight saving; a +5:30 zone truncates to 5.
         timeZoneOffset = TimeZone.getDefault().getRawOffset(  ) / 3600 / 1000;
-        ChannelTable.accChannel.addObserver(this, 0);
-        ChannelTable.mcuChannel.addObserver(this, 1);
+        EventMain.accChannel.addObserver(this, 0);
+        EventMain.mcuChannel.addObserver(this, 1);
         Log.e("Harlow", "------>> SunshineTimeObserver init : ");
     }
 
@@ -65,8 +65,8 @@ public class SunshineTimeObserver extends BroadcastReceiver implements Runnable 
 	    	st.set(Calendar.SECOND, 0);
 	    	sunrise = st.getTime();
 	    	sunset = computeSunset(a, longitude, timeZoneOffset);
-			BootConfig.writeString(227, sunrise.toString());
-			BootConfig.writeString(228, sunset.toString());
+			HandlerStore.writeString(227, sunrise.toString());
+			HandlerStore.writeString(228, sunset.toString());
 		} catch (Exception e) {
 	    	Log.e("Harlow", "------>> calculateSunshineTime longitude : " + longitude + " latitude: " + latitude + " == >>  Error!!");
 			e.printStackTrace();

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import app.ToolkitApp;
-import app.core.SystemServices;
+import app.ObjApp;
 
 import module.main.DataMain;
 
@@ -276,7 +276,7 @@ public class Tick implements Runnable {
                      // state and stack, then the process exits and the watchdog stops.
                      if (now - thread.lastTickTime > 30000L) {
                         if(Tick.isDebugEnabled()) {
-                           SystemServices.getAppStateStore().showMessage(0, "tick error",
+                           ObjApp.getAppStateStore().showMessage(0, "tick error",
                                    "定时器被阻塞 定时器精度为  " + thread.periodMs,
                                    Paint.Align.CENTER, 30, -1, 60, 2147483392);
                         }
@@ -300,7 +300,7 @@ public class Tick implements Runnable {
                            this.report.append(line);
                            this.report.append("\n");
                            if(Tick.isDebugEnabled())
-                              SystemServices.getAppStateStore().showMessage(0, line, line, Paint.Align.CENTER, 20, -1, 30, 2147483392);
+                              ObjApp.getAppStateStore().showMessage(0, line, line, Paint.Align.CENTER, 20, -1, 30, 2147483392);
                         }
 
                         Tick.logCrash(this.report.toString());

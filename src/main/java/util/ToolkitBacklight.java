@@ -5,12 +5,11 @@ import android.provider.Settings;
 
 import app.App;
 import app.bluetooth.BtState;
-import app.core.AppConfig;
+import app.DataApp;
 import app.ToolkitApp;
-import app.core.SystemServices;
-import app.settings.DataState;
+import app.ObjApp;
 import module.main.DataMain;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 
 public class ToolkitBacklight {
     /**
@@ -19,7 +18,7 @@ public class ToolkitBacklight {
      */
     public static boolean shouldAdjustBrightness() {
         String topPackage = JumpPage.topApp();
-        if (ToolkitApp.isNaviApp(topPackage) || topPackage.equals("com.valdetra.video") || topPackage.equals("com.valdetra.av") || topPackage.equals(AppConfig.dvdPackage) || BtState.callActive != 0 || DataMain.sMcuOn == 0 || DataMain.sAccOn == 0 || DataState.screenOffFlag == 1) {
+        if (ToolkitApp.isNaviApp(topPackage) || topPackage.equals("com.valdetra.video") || topPackage.equals("com.valdetra.av") || topPackage.equals(DataApp.dvdPackage) || BtState.callActive != 0 || DataMain.sMcuOn == 0 || DataMain.sAccOn == 0 || DataMain.screenOffFlag == 1) {
             return false;
         }
         return true;
@@ -27,16 +26,16 @@ public class ToolkitBacklight {
     public static void applyBrightnessLevel() {
         int brightness_level = -1;
 
-        if (DataState.nightFlag == 0) {
-            MainControl.setBrightnessMode(DataState.dayBrightnessMode);
+        if (DataMain.nightFlag == 0) {
+            HandlerMain.setBrightnessMode(DataMain.dayBrightnessMode);
 
             // Linear map from scale onto [dayMin, dayMax], rounded to nearest. Example: min 10,
             // max 250, scale 37 gives 10 + (240*37+50)/100 = 99. A scale of 100 gives max.
-            brightness_level = DataState.dayMin + ((DataState.dayMax - DataState.dayMin) * DataState.brightnessScale + 50) / 100;
+            brightness_level = DataMain.dayMin + ((DataMain.dayMax - DataMain.dayMin) * DataMain.brightnessScale + 50) / 100;
         } else {
-            MainControl.setBrightnessMode(DataState.nightBrightnessMode);
+            HandlerMain.setBrightnessMode(DataMain.nightBrightnessMode);
 
-            brightness_level = DataState.nightMin + ((DataState.nightMax - DataState.nightMin) * DataState.brightnessScale + 50) / 100;
+            brightness_level = DataMain.nightMin + ((DataMain.nightMax - DataMain.nightMin) * DataMain.brightnessScale + 50) / 100;
         }
 
         setScreenBrightness(brightness_level);
@@ -66,10 +65,10 @@ public class ToolkitBacklight {
             // from 31 the system setting is written.
             if (sdk_version < 31) {
                 if (sdk_version < 29) {
-                    Reflection.invokeObj("android.os.PowerManager", SystemServices.getPowerManager(),
+                    Reflection.invokeObj("android.os.PowerManager", ObjApp.getPowerManager(),
                             "setBacklightBrightness", new Class[]{int.class}, new Object[]{brightness});
                 } else {
-                    Reflection.invokeObj("android.hardware.display.DisplayManager", SystemServices.getDisplayManager(),
+                    Reflection.invokeObj("android.hardware.display.DisplayManager", ObjApp.getDisplayManager(),
                             "setTemporaryBrightness", new Class[]{int.class}, new Object[]{current_brightness});
                 }
             } else {

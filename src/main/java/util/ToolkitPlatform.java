@@ -14,24 +14,23 @@ import android.util.Log;
 
 import app.App;
 
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import app.control2.ModeHandler;
 import app.control2.SystemStateController;
 import app.control2.VehicleController;
 
-import app.core.AppConfig;
+import app.DataApp;
 import app.ToolkitApp;
-import app.core.SystemServices;
+import app.ObjApp;
 
 import app.lorbetec.DeviceHolder;
 
 import app.protocol.ProtocolHelper;
 import dev.ToolkitDev;
 
-import app.settings.DataState;
 import module.main.DataMain;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 
 import app.sound.EqState;
 import app.sound.SoundManager;
@@ -62,10 +61,10 @@ public class ToolkitPlatform {
      * boot_completed.
      */
     public static boolean isSystemReady() {
-        if (ModelConfig.getChipCode() == 3) {
+        if (DataChip.getChipCode() == 3) {
             return "1".equals(SystemProperties.get("sys.canSleep"));
         }
-        if (ModelConfig.getChipCode() == 4) {
+        if (DataChip.getChipCode() == 4) {
             return "1".equals(SystemProperties.get("sys.canSleep"))
                     && "1".equals(SystemProperties.get("sys.boot_completed"));
         }
@@ -86,9 +85,9 @@ public class ToolkitPlatform {
     }
 
     public static void setAccState(int acc) {
-        if (ModelConfig.getChipCode() != 1 && ModelConfig.getChipCode() != 3) {
+        if (DataChip.getChipCode() != 1 && DataChip.getChipCode() != 3) {
             // 设置acc
-            if (CameraModeHelper.isModeAtLeast(4)) {
+            if (HandlerChip.isModeAtLeast(4)) {
                 ToolsJni.cmd_29_acc_state_to_bsp(acc);
             }
         }
@@ -102,13 +101,13 @@ public class ToolkitPlatform {
      * reverseActive is left unchanged.
      */
     public static int canRefreshVideoParam() {
-        if (ModelConfig.getChipCode() == 4) {
+        if (DataChip.getChipCode() == 4) {
             if (reverseActive == 0 && (SystemProperties.getInt("boot.car.reverse", 0) == 1
-                    || AppConfig.reverseSetting == 0)) {
+                    || DataApp.reverseSetting == 0)) {
                 return 0;
             }
             reverseActive = 1;
-        } else if (CameraModeHelper.isModeAtLeast(5)) {
+        } else if (HandlerChip.isModeAtLeast(5)) {
             reverseActive = 1;
         }
         return 1;
@@ -132,20 +131,20 @@ public class ToolkitPlatform {
      * module.
      */
     public static void resetChip() {
-        if (ModelConfig.getChipCode() == 1) {
+        if (DataChip.getChipCode() == 1) {
             ControlNative.getInstance().fyt_gpio_setup(114, 0, 1);
             ControlNative.getInstance().fyt_gpio_write(114, 0);
             HandlerNotRemove.getInstance().postDelayed(resetChipTask, 800L);
-        } else if (ModelConfig.getChipCode() == 3) {
+        } else if (DataChip.getChipCode() == 3) {
             ControlNative.getInstance().fytReset8288();
             ToolkitApp.threadSleep(500L);
             SoundManager.releaseModule();
-        } else if (ModelConfig.getChipCode() == 4 || ModelConfig.getChipCode() == 6) {
+        } else if (DataChip.getChipCode() == 4 || DataChip.getChipCode() == 6) {
             // 触发8288a复位
             ToolsJni.cmd_24_reset_8288a();
             ToolkitApp.threadSleep(500L);
             SoundManager.releaseModule();
-        } else if (CameraModeHelper.isModeAtLeast(7)) {
+        } else if (HandlerChip.isModeAtLeast(7)) {
             ProtocolHelper.sendMcuData(1, 1, 160);
             ToolkitApp.threadSleep(500L);
             SoundManager.releaseModule();
@@ -157,23 +156,23 @@ public class ToolkitPlatform {
      * holding WRITE_SECURE_SETTINGS.
      */
     public static void setGpsEnabled(int value) {
-        if (ModelConfig.getChipCode() == 4) {
+        if (DataChip.getChipCode() == 4) {
             int mode = value != 0 ? Settings.Secure.LOCATION_MODE_HIGH_ACCURACY : Settings.Secure.LOCATION_MODE_OFF;
             Intent intent = new Intent("com.android.settings.location.MODE_CHANGING");
             intent.putExtra("NEW_MODE", mode);
             App.getInstance().sendBroadcast(intent, android.Manifest.permission.WRITE_SECURE_SETTINGS);
             android.provider.Settings.Secure.putInt(App.getInstance().getContentResolver(),
                     android.provider.Settings.Secure.LOCATION_MODE, mode);
-            SystemServices.getLogger().log("openGps " + value);
+            ObjApp.getLogger().log("openGps " + value);
             Log.d("ms", "openGps " + value);
         }
     }
 
     public static void resetGps(int mode) {
-        if (ModelConfig.getChipCode() == 3) {
+        if (DataChip.getChipCode() == 3) {
             ControlNative.getInstance().fytResetGps(mode);
         } else {
-            ModelConfig.getChipCode();
+            DataChip.getChipCode();
         }
     }
 
@@ -182,7 +181,7 @@ public class ToolkitPlatform {
     }
 
     public static void sendMirrorToVehicle() {
-        byte data = (byte) DataState.mirror;
+        byte data = (byte) DataMain.mirror;
         ControlNative.getInstance().fyt_vehicle_write(new byte[]{0x23, data}, 2);
     }
 
@@ -190,7 +189,7 @@ public class ToolkitPlatform {
      * The channel is offset by 21 before sending, e.g. channel 3 is sent as 24.
      */
     public static void sendVideoChannel(int channel) {
-        if (ModelConfig.getChipCode() == 3) {
+        if (DataChip.getChipCode() == 3) {
             ControlNative.getInstance().fyt_vehicle_write(new byte[]{0x14, (byte) (channel + 21)}, 2);
         }
     }
@@ -221,7 +220,7 @@ public class ToolkitPlatform {
                 videoPort = pendingVideoPort;
                 if (videoPort != 0) {
                     Print.screenMsg("set videoPort to " + videoPort
-                            + " mirror: " + DataState.mirror
+                            + " mirror: " + DataMain.mirror
                             + " time:" + SystemClock.uptimeMillis());
 
                     if (isScreenPort()) {
@@ -229,48 +228,48 @@ public class ToolkitPlatform {
                         // or 1 and has a non-zero coordinate. When positionSupported, the 12 bytes
                         // are sent either way.
                         byte[] posData = new byte[12];
-                        if (VehicleController.lastMode == DataState.posMode
+                        if (VehicleController.lastMode == DataMain.posMode
                                 && (VehicleController.lastMode == 8
                                 || VehicleController.lastMode == 1)
-                                && (DataState.posX0 != 0
-                                || DataState.posY0 != 0
-                                || DataState.posX1 != 0
-                                || DataState.posY1 != 0)) {
+                                && (DataMain.posX0 != 0
+                                || DataMain.posY0 != 0
+                                || DataMain.posX1 != 0
+                                || DataMain.posY1 != 0)) {
                             posData[0] = 0x56;
                             posData[1] = 0x44;
                             posData[2] = 0x50;
                             posData[3] = 0x53;
                             // Each coordinate is packed as 16 bits, low byte first, e.g. posX0 =
                             // 800 (0x0320) gives 0x20 then 0x03. Bits above 16 are dropped.
-                            posData[4] = (byte) (DataState.posX0 & 0xFF);
-                            posData[5] = (byte) ((DataState.posX0 >> 8) & 0xFF);
-                            posData[6] = (byte) (DataState.posY0 & 0xFF);
-                            posData[7] = (byte) ((DataState.posY0 >> 8) & 0xFF);
-                            posData[8] = (byte) (DataState.posX1 & 0xFF);
-                            posData[9] = (byte) ((DataState.posX1 >> 8) & 0xFF);
-                            posData[10] = (byte) (DataState.posY1 & 0xFF);
-                            posData[11] = (byte) ((DataState.posY1 >> 8) & 0xFF);
+                            posData[4] = (byte) (DataMain.posX0 & 0xFF);
+                            posData[5] = (byte) ((DataMain.posX0 >> 8) & 0xFF);
+                            posData[6] = (byte) (DataMain.posY0 & 0xFF);
+                            posData[7] = (byte) ((DataMain.posY0 >> 8) & 0xFF);
+                            posData[8] = (byte) (DataMain.posX1 & 0xFF);
+                            posData[9] = (byte) ((DataMain.posX1 >> 8) & 0xFF);
+                            posData[10] = (byte) (DataMain.posY1 & 0xFF);
+                            posData[11] = (byte) ((DataMain.posY1 >> 8) & 0xFF);
                             // The stored rectangle is cleared after packing, so it applies to one
                             // open only.
-                            DataState.posMode = 0;
-                            DataState.posX0 = 0;
-                            DataState.posY0 = 0;
-                            DataState.posX1 = 0;
-                            DataState.posY1 = 0;
+                            DataMain.posMode = 0;
+                            DataMain.posX0 = 0;
+                            DataMain.posY0 = 0;
+                            DataMain.posX1 = 0;
+                            DataMain.posY1 = 0;
                         }
 
-                        if (DataState.positionSupported) {
+                        if (DataMain.positionSupported) {
                             ControlNative.getInstance().fytSetVideoPosition(posData, 12);
                         }
                     }
 
                     // The mirror byte is sent before the port is selected. Both values are
                     // truncated to 8 bits.
-                    ControlNative.getInstance().fyt_vehicle_write(new byte[]{0x0B, (byte) DataState.mirror}, 2);
+                    ControlNative.getInstance().fyt_vehicle_write(new byte[]{0x0B, (byte) DataMain.mirror}, 2);
                     ControlNative.getInstance().fyt_vehicle_write(new byte[]{0x01, (byte) videoPort}, 2);
                     // Port 20 with sourceType 4 also forwards the tuner channel. sendVideoChannel
                     // acts only on chip 3.
-                    if (videoPort == 20 && DataState.sourceType == 4) {
+                    if (videoPort == 20 && DataMain.sourceType == 4) {
                         ToolkitPlatform.sendVideoChannel(TempState.channel);
                     }
                     if (EqState.activeMode == 2) {
@@ -311,12 +310,12 @@ public class ToolkitPlatform {
                 videoPort = pendingVideoPort;
                 if (videoPort != 0) {
                     Print.screenMsg("打开视频 " + videoPort
-                            + " mirror: " + DataState.mirror
+                            + " mirror: " + DataMain.mirror
                             + " time:" + SystemClock.uptimeMillis());
-                    if (ModelConfig.getChipCode() == 4) {
+                    if (DataChip.getChipCode() == 4) {
                         // The mirror property is "true" only for port 1 with mirror on. Every
                         // other port is forced to "false".
-                        ToolkitApp.setSystemProperty("sys_graphic.cam_dvp.mirror", DataState.mirror != 0 && videoPort == 1 ? "true" : "false");
+                        ToolkitApp.setSystemProperty("sys_graphic.cam_dvp.mirror", DataMain.mirror != 0 && videoPort == 1 ? "true" : "false");
                     }
                     // 实施进行切换
                     DeviceHolder.current.setChannel(videoPort);
@@ -325,7 +324,7 @@ public class ToolkitPlatform {
 
                     HandlerHelper.removeCallbacks(HandlerRemove.getInstance(), getCameraOpenNotify());
                     // Model 24 waits 500 ms before notifying the UI, others 200 ms.
-                    if (ModelConfig.getModelId() == 24) {
+                    if (DataChip.getModelId() == 24) {
                         HandlerHelper.postDelayed(HandlerRemove.getInstance(), getCameraOpenNotify(), 500L);
                     } else {
                         HandlerHelper.postDelayed(HandlerRemove.getInstance(), getCameraOpenNotify(), 200L);
@@ -347,8 +346,8 @@ public class ToolkitPlatform {
             if (pendingVideoPort != 0) { // 尝试继续去开一个
                 // Command 68 with 0 asks the UI to release the camera. The next open is retried
                 // after 500 ms to give it time.
-                MainControl.sendCommand(68, 0, 0);
-                SystemServices.getLogger().log("通知UI释放CAMERA");
+                HandlerMain.sendCommand(68, 0, 0);
+                ObjApp.getLogger().log("通知UI释放CAMERA");
                 Log.d("video", "通知UI释放CAMERA");
 
                 HandlerNotRemove.getInstance().postDelayed(getCamDvpSwitch(), 500L);
@@ -370,10 +369,10 @@ public class ToolkitPlatform {
                 videoPort = pendingVideoPort;
                 if (videoPort != 0) {
                     Print.screenMsg("打开视频 " + videoPort
-                            + " mirror: " + DataState.mirror
+                            + " mirror: " + DataMain.mirror
                             + " time:" + SystemClock.uptimeMillis());
-                    if (ModelConfig.getChipCode() == 5 || ModelConfig.getChipCode() == 7) {
-                        ToolkitApp.setSystemProperty("sys.fyt.cvbs.mirror", DataState.mirror != 0 && videoPort == 1 ? "1" : "0");
+                    if (DataChip.getChipCode() == 5 || DataChip.getChipCode() == 7) {
+                        ToolkitApp.setSystemProperty("sys.fyt.cvbs.mirror", DataMain.mirror != 0 && videoPort == 1 ? "1" : "0");
                     }
                     // 实施进行切换
                     DeviceHolder.current.setChannel(videoPort);
@@ -398,7 +397,7 @@ public class ToolkitPlatform {
             DeviceHolder.ready = false;
             if (pendingVideoPort != 0) { // 尝试继续去开一个
                 Log.d("video", "通知UI释放CAMERA,等待UI释放camera");
-                MainControl.sendCommand(68, 0, 0);
+                HandlerMain.sendCommand(68, 0, 0);
                 ToolkitPlatform.isCameraReady();
                 // The retry delay here is 888 ms, longer than the 500 ms used for DVP.
                 HandlerNotRemove.getInstance().postDelayed(getCvbsSwitch(), 888L);
@@ -415,18 +414,18 @@ public class ToolkitPlatform {
     public static Runnable cameraOpenNotify = new Runnable() {
         @Override
         public void run() {
-            MainControl.sendCommand(68, videoPort, 1);
-            MainControl.sendCommand(69, DataState.camStatus);
-            DataState.videoOnChannel = videoPort;
-            SystemServices.getLogger().log("通知UI打开CAMERA = " + videoPort + " time = " + SystemClock.uptimeMillis());
+            HandlerMain.sendCommand(68, videoPort, 1);
+            HandlerMain.sendCommand(69, DataMain.camStatus);
+            DataMain.videoOnChannel = videoPort;
+            ObjApp.getLogger().log("通知UI打开CAMERA = " + videoPort + " time = " + SystemClock.uptimeMillis());
             DeviceHolder.current.startCurrent();
         }
     };
 
     public static void notityToOpenVideo(int value, int extra2) {
         Log.d("video", "UI控制camera = " + value + " useCamera = " + extra2);
-        Log.d("video", "DataMain.mVideoOnChannel = " + DataState.videoOnChannel
-                + " 是否有UI等待打开camera = " + DataState.waitingCamera);
+        Log.d("video", "DataMain.mVideoOnChannel = " + DataMain.videoOnChannel
+                + " 是否有UI等待打开camera = " + DataMain.waitingCamera);
     }
 
     public static boolean cameraReady = false;
@@ -437,11 +436,11 @@ public class ToolkitPlatform {
      * lock, so two callers that both see 0 post only one runnable.
      */
     public static void scheduleVideoSwitch(int value) {
-        if (CameraModeHelper.isModeAtLeast(3)) {
+        if (HandlerChip.isModeAtLeast(3)) {
             Runnable r = videoSwitch;
-            if ((ModelConfig.getChipCode() == 4 || ModelConfig.getChipCode() == 6)) {
+            if ((DataChip.getChipCode() == 4 || DataChip.getChipCode() == 6)) {
                 r = camDvpSwitch;
-            } else if (ModelConfig.getChipCode() == 5 || ModelConfig.getChipCode() == 7) {
+            } else if (DataChip.getChipCode() == 5 || DataChip.getChipCode() == 7) {
                 r = cvbsSwitch;
             }
             ToolkitPlatform.pendingVideoPort = value;
@@ -465,7 +464,7 @@ public class ToolkitPlatform {
     }
 
     public static void setReverseParam(int value) {
-        if (ModelConfig.getChipCode() == 4) {
+        if (DataChip.getChipCode() == 4) {
             if (SystemProperties.getInt("boot.car.reverse", 0) != 1) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("param0", value);
@@ -475,7 +474,7 @@ public class ToolkitPlatform {
     }
 
     public static void setFmAntenna(int value) {
-        if (CameraModeHelper.isModeAtLeast(4)) {
+        if (HandlerChip.isModeAtLeast(4)) {
             ToolsJni.cmd_50_fm_ant_en(value);
         }
     }
@@ -484,7 +483,7 @@ public class ToolkitPlatform {
      * Only 0 (48000 Hz) and 1 (44100 Hz) are sent. Other values are ignored.
      */
     public static void setAudioRate(int value) {
-        if (ModelConfig.getChipCode() == 6) {
+        if (DataChip.getChipCode() == 6) {
             Bundle bundle = new Bundle();
             int rate = 0;
             if (value == 0) {
@@ -520,13 +519,13 @@ public class ToolkitPlatform {
      * Chip 1 writes only when the current value differs.
      */
     public static void setCarImage(int value) {
-        if (ModelConfig.getChipCode() == 1) {
+        if (DataChip.getChipCode() == 1) {
             if (ControlNative.getInstance().fyt_car_image_get_on() != value) {
                 ControlNative.getInstance().fyt_car_image_set_on(value);
             }
-        } else if (ModelConfig.getChipCode() == 3) {
+        } else if (DataChip.getChipCode() == 3) {
             ControlNative.getInstance().fyt_vehicle_write(new byte[]{0x0B, (byte) value}, 2);
-        } else if (CameraModeHelper.isModeAtLeast(4)) {
+        } else if (HandlerChip.isModeAtLeast(4)) {
             ToolsJni.cmd_1_backcarMirror(value);
         }
     }
@@ -534,13 +533,13 @@ public class ToolkitPlatform {
     public static int sMuteAmp = -1;
 
     public static void clearUpdate() {
-        if (ModelConfig.getChipCode() == 1) {
+        if (DataChip.getChipCode() == 1) {
             ControlNative.getInstance().fyt_update_clear();
         }
     }
 
     public static int getUpdateStatus() {
-        if (ModelConfig.getChipCode() == 1) {
+        if (DataChip.getChipCode() == 1) {
             return ControlNative.getInstance().fyt_update_get();
         }
         return 0;
@@ -551,8 +550,8 @@ public class ToolkitPlatform {
      * reach the hardware. After that, only changes are sent. Chip 5 gets the inverted value.
      */
     public static void muteAmp(int value) {
-        if (ModelConfig.getChipCode() == 4) {
-            if (DataState.ampEnabled == 0) {
+        if (DataChip.getChipCode() == 4) {
+            if (DataMain.ampEnabled == 0) {
                 value = 0;
             }
         }
@@ -560,11 +559,11 @@ public class ToolkitPlatform {
         Log.e("mute", "  >>>>>>>>>>>>>>>>>>>>>>   muteAmp  sMuteAmp: " + sMuteAmp + "    value: " + value);
         if (sMuteAmp != value) {
             sMuteAmp = value;
-            if (ModelConfig.getChipCode() == 3) {
+            if (DataChip.getChipCode() == 3) {
                 ControlNative.getInstance().fytMuteAMP(sMuteAmp);
-            } else if (ModelConfig.getChipCode() == 4) {
+            } else if (DataChip.getChipCode() == 4) {
                 ToolsJni.cmd_6_mute_amp(sMuteAmp);
-            } else if (ModelConfig.getChipCode() == 5) {
+            } else if (DataChip.getChipCode() == 5) {
                 ToolsJni.cmd_6_mute_amp(sMuteAmp != 1 ? 1 : 0);
             } else {
                 ToolsJni.cmd_6_mute_amp(sMuteAmp);
@@ -584,16 +583,16 @@ public class ToolkitPlatform {
      * colour rather than a fixed one. Mode 12 is never touched.
      */
     public static void updateLedColor(int value) {
-        if (!CameraModeHelper.isModeEquals(12)) {
+        if (!HandlerChip.isModeEquals(12)) {
             if (ledState != value) {
                 ledState = value;
-                if (CameraModeHelper.isModeAtLeast(4)) {
+                if (HandlerChip.isModeAtLeast(4)) {
                     if (value != 0) {
                         ToolsJni.cmd_16_set_led_colors(ToolsJni.cmd_17_get_led_colors(), 0);
                     } else {
                         ToolsJni.cmd_16_set_led_colors(0, 0);
                     }
-                } else if (CameraModeHelper.isModeAtLeast(3)) {
+                } else if (HandlerChip.isModeAtLeast(3)) {
                     if (value != 0) {
                         ControlNative.getInstance().fytSetLedColor(ControlNative.getInstance().fyt_multicolour_light_read());
                     } else {
@@ -605,26 +604,26 @@ public class ToolkitPlatform {
     }
 
     public static void requestVehicleData() {
-        if (ModelConfig.getChipCode() == 3) {
+        if (DataChip.getChipCode() == 3) {
             ControlNative.getInstance().fyt_vehicle_write(new byte[]{0x01, 0x05}, 2);
         }
     }
 
     public static byte[] readVehicleData() {
-        if (ModelConfig.getChipCode() == 3) {
+        if (DataChip.getChipCode() == 3) {
             return ControlNative.getInstance().fyt_vehicle_read();
         }
         return null;
     }
 
     public static void setBackcarType(int value) {
-        if (CameraModeHelper.isModeAtLeast(4)) {
+        if (HandlerChip.isModeAtLeast(4)) {
             ToolsJni.cmd_14_set_backcar_type(value);
         }
     }
 
     public static float getCpuTemp() {
-        ModeHandler handler = ModelConfig.chip;
+        ModeHandler handler = DataChip.chip;
         return handler instanceof Chip ? ((Chip) handler).getTemperature() : 0.0F;
     }
 
@@ -633,17 +632,17 @@ public class ToolkitPlatform {
      * read a single node whatever the index. It returns -1 when no branch applies.
      */
     public static float readTemperature(int index) {
-        if (ModelConfig.getChipCode() == 4) {
+        if (DataChip.getChipCode() == 4) {
             return readSysFloat("/sys/class/thermal/thermal_zone" + (index + 1) + "/temp");
         }
-        if (ModelConfig.getChipCode() == 6) {
+        if (DataChip.getChipCode() == 6) {
             return readSysFloat(String.format(Locale.US, "/sys/rockchip_thermal/temp"));
         }
-        if (ModelConfig.getChipCode() == 12) {
+        if (DataChip.getChipCode() == 12) {
             // 温度文件
             return readSysFloat("/sys/devices/virtual/mstar/msys/TEMP_R");
         }
-        if (CameraModeHelper.isModeAtLeast(5)) {
+        if (HandlerChip.isModeAtLeast(5)) {
             return readSysFloat("/sys/class/thermal/thermal_zone" + index + "/temp");
         }
         return -1;
@@ -657,7 +656,7 @@ public class ToolkitPlatform {
     public static int readLcdcState() {
         FileInputStream fis = null;
         int result = 0xFF;
-        if (ModelConfig.getChipCode() == 3) {
+        if (DataChip.getChipCode() == 3) {
             try {
                 fis = new FileInputStream("/sys/fytver/TurnOffLcdc");
                 byte[] buffer = new byte[2];
@@ -685,8 +684,8 @@ public class ToolkitPlatform {
      * until the node matches.
      */
     public static void setLcdcOff(int value) {
-        if (DataState.lcdcEnabled != 0) {
-            if (ModelConfig.getChipCode() == 3) {
+        if (DataMain.lcdcEnabled != 0) {
+            if (DataChip.getChipCode() == 3) {
                 if (readLcdcState() == 0xFF) {
                     ControlNative.getInstance().fytTurnOffLcdc(value);
                 } else if (value != 0) {
@@ -702,7 +701,7 @@ public class ToolkitPlatform {
                         setLcdcOff(0);
                     }
                 }
-            } else if (CameraModeHelper.isModeAtLeast(4)) {
+            } else if (HandlerChip.isModeAtLeast(4)) {
                 Log.e("Qin", "======================>> closeDoor  value: " + value);
                 ToolsJni.cmd_5_turnoff_lcdc(value);
             }
@@ -774,7 +773,7 @@ public class ToolkitPlatform {
      * its own thread.
      */
     public static int getLightOffTimeout() {
-        if (ModelConfig.getChipCode() == 1) {
+        if (DataChip.getChipCode() == 1) {
             return ControlNative.getInstance().fyt_lightoff_timeout_listen();
         } else {
             ToolkitApp.threadSleep(86400000L);
@@ -789,7 +788,7 @@ public class ToolkitPlatform {
      */
     public static int checkSimState() {
         String sim = SystemProperties.get("gsm.sim.state");
-        if (ModelConfig.getChipCode() == 4) {
+        if (DataChip.getChipCode() == 4) {
             String fixedWifi = SystemProperties.get("ro.fixed.wifi", "");
             boolean isFixedWifi = TextUtils.isEmpty(fixedWifi) ? "true".equals(SystemProperties.get("persist.modem.disable", "false"))
                     : "1".equals(SystemProperties.get("ro.fixed.wifi", ""));
@@ -805,22 +804,22 @@ public class ToolkitPlatform {
      * gives 0.
      */
     public static int tvSignal() {
-        if (ModelConfig.getChipCode() == 1) {
-            if (ModelConfig.getModelId() == 1) {
+        if (DataChip.getChipCode() == 1) {
+            if (DataChip.getModelId() == 1) {
                 return ControlNative.getInstance().fyt_get8288_signal();
             }
-            if (ModelConfig.getModelId() == 3) {
+            if (DataChip.getModelId() == 3) {
                 if (TempState.displayId > 0) {
                     return Util.isDisplayReady(TempState.displayId, 3) ? 1 : 0;
                 }
             }
-        } else if (ModelConfig.getChipCode() == 3) {
+        } else if (DataChip.getChipCode() == 3) {
             byte[] data = ControlNative.getInstance().fyt_vehicle_read();
             if (data != null && data.length >= 1) {
                 return data[0];
             }
-        } else if (CameraModeHelper.isModeAtLeast(4)) {
-            return DataState.camStatus;
+        } else if (HandlerChip.isModeAtLeast(4)) {
+            return DataMain.camStatus;
         }
         return 0;
     }
@@ -845,13 +844,13 @@ public class ToolkitPlatform {
      * Model 9 treats rotation 0 or 180 as portrait, the reverse of the other chip 3/4 models.
      */
     public static boolean isScreenPort() {
-        if (ModelConfig.getChipCode() != 3 && ModelConfig.getChipCode() != 4) {
-            if (ModelConfig.isModel(5)) {
+        if (DataChip.getChipCode() != 3 && DataChip.getChipCode() != 4) {
+            if (DataChip.isModel(5)) {
                 return SystemProperties.getBoolean("ro.build.portrait_screen", false);
             }
-            return CameraModeHelper.isModeAtLeast(7)
+            return HandlerChip.isModeAtLeast(7)
                     && App.getInstance().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        } else if (ModelConfig.getModelId() == 9) {
+        } else if (DataChip.getModelId() == 9) {
             return SystemProperties.get("ro.sf.hwrotation", "0").equals("0")
                     || SystemProperties.get("ro.sf.hwrotation", "0").equals("180");
         } else {
@@ -867,15 +866,15 @@ public class ToolkitPlatform {
      */
     @SuppressLint("InvalidWakeLockTag")
     public static void setWakeLock(int value) {
-        if (CameraModeHelper.isModeAtLeast(4)) {
+        if (HandlerChip.isModeAtLeast(4)) {
             if (value != 0) {
                 ToolkitDev.flush();
                 // set lock
                 if (wakeLock == null) {
-                    wakeLock = SystemServices.getPowerManager().newWakeLock(PowerManager.FULL_WAKE_LOCK
+                    wakeLock = ObjApp.getPowerManager().newWakeLock(PowerManager.FULL_WAKE_LOCK
                             | PowerManager.ACQUIRE_CAUSES_WAKEUP, "com.valdetra.ms");
                     wakeLock.acquire();
-                    if (ModelConfig.getChipCode() == 4) {
+                    if (DataChip.getChipCode() == 4) {
                         SystemStateController.setOtgMode(0);
                     }
                 }
@@ -884,7 +883,7 @@ public class ToolkitPlatform {
                 if (wakeLock != null) {
                     wakeLock.release();
                     wakeLock = null;
-                    int ampEnabled = DataState.ampEnabled;
+                    int ampEnabled = DataMain.ampEnabled;
                 }
             }
         }
@@ -899,13 +898,13 @@ public class ToolkitPlatform {
         @Override
         public void run() {
             if (DataMain.sMcuOn == 1) {
-                if (DataState.countdown < 0) {
-                    DataState.countdown = 0;
+                if (DataMain.countdown < 0) {
+                    DataMain.countdown = 0;
                 }
-                if (DataState.countdown == 0) {
-                    MainControl.setState(1);
+                if (DataMain.countdown == 0) {
+                    HandlerMain.setState(1);
                 }
-                DataState.countdown--;
+                DataMain.countdown--;
             }
         }
     };

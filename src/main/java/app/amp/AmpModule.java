@@ -1,13 +1,13 @@
 package app.amp;
 
 import app.canbus.CanBusState;
-import app.cache.store.BootConfig;
-import app.core.SystemController;
-import app.core.SystemServices;
+import store.HandlerStore;
+import app.ToolkitApp;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqDispatcher;
 import app.sound.EqState;
@@ -134,35 +134,35 @@ public class AmpModule extends AmpHandler implements IReceiver {
   public final int[]
       srsCfSrcTable = // 默认SRS中央频率
       {
-          SystemController.getSystemIntProperty("ro.fyt.srs_cf_src_h", 1000),
-          SystemController.getSystemIntProperty("ro.fyt.srs_cf_src_l", 250),
+          ToolkitApp.getSystemIntProperty("ro.fyt.srs_cf_src_h", 1000),
+          ToolkitApp.getSystemIntProperty("ro.fyt.srs_cf_src_l", 250),
           1000,
           250
       },
       srsGainSrcTable =
           new int[] {
-            SystemController.getSystemIntProperty("ro.fyt.srs_gain_src_h", 16),
-            SystemController.getSystemIntProperty("ro.fyt.srs_gain_src_g1", 8),
-            SystemController.getSystemIntProperty("ro.fyt.srs_gain_src_g2", 8),
+            ToolkitApp.getSystemIntProperty("ro.fyt.srs_gain_src_h", 16),
+            ToolkitApp.getSystemIntProperty("ro.fyt.srs_gain_src_g1", 8),
+            ToolkitApp.getSystemIntProperty("ro.fyt.srs_gain_src_g2", 8),
             10,
             10,
             10
           },
       srsCfFrontTable =
           new int[] {
-            SystemController.getSystemIntProperty("ro.fyt.srs_cf_src_h_f", 10000),
-            SystemController.getSystemIntProperty("ro.fyt.srs_cf_src_l_f", 250),
-            SystemController.getSystemIntProperty("ro.fyt.srs_cf_src_h_r", 10000),
-            SystemController.getSystemIntProperty("ro.fyt.srs_cf_src_l_r", 250)
+            ToolkitApp.getSystemIntProperty("ro.fyt.srs_cf_src_h_f", 10000),
+            ToolkitApp.getSystemIntProperty("ro.fyt.srs_cf_src_l_f", 250),
+            ToolkitApp.getSystemIntProperty("ro.fyt.srs_cf_src_h_r", 10000),
+            ToolkitApp.getSystemIntProperty("ro.fyt.srs_cf_src_l_r", 250)
           },
       srsGainFrontTable =
           new int[] {
-            SystemController.getSystemIntProperty("ro.fyt.srs_gain_src_h_f", 16),
-            SystemController.getSystemIntProperty("ro.fyt.srs_gain_src_g1_f", 10),
-            SystemController.getSystemIntProperty("ro.fyt.srs_gain_src_g2_f", 14),
-            SystemController.getSystemIntProperty("ro.fyt.srs_gain_src_h_r", 16),
-            SystemController.getSystemIntProperty("ro.fyt.srs_gain_src_g1_r", 10),
-            SystemController.getSystemIntProperty("ro.fyt.srs_gain_src_g2_r", 14)
+            ToolkitApp.getSystemIntProperty("ro.fyt.srs_gain_src_h_f", 16),
+            ToolkitApp.getSystemIntProperty("ro.fyt.srs_gain_src_g1_f", 10),
+            ToolkitApp.getSystemIntProperty("ro.fyt.srs_gain_src_g2_f", 14),
+            ToolkitApp.getSystemIntProperty("ro.fyt.srs_gain_src_h_r", 16),
+            ToolkitApp.getSystemIntProperty("ro.fyt.srs_gain_src_g1_r", 10),
+            ToolkitApp.getSystemIntProperty("ro.fyt.srs_gain_src_g2_r", 14)
           };
 
   public final BandUpdater[] bands = new BandUpdater[32];
@@ -354,7 +354,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
         public void run() {
           // A non-zero MCU state here clears connected, so the next version frame re-applies
           // everything.
-          if (DataState.mcuOn != 0) connected = 0;
+          if (DataMain.mcuOn != 0) connected = 0;
         }
       };
 
@@ -564,7 +564,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
       new Runnable() {
         @Override
         public void run() {
-          if (connected == 0 && DataState.mcuOn != 0) {
+          if (connected == 0 && DataMain.mcuOn != 0) {
             retryCount++;
             switch (AmpModule.this.settings.mode) {
               case 0:
@@ -762,7 +762,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
     EqChannels.keyQueue.register(modeListener);
     EqChannels.heightQueue.register(srsCfListener);
     EqChannels.widthQueue.register(srsGainListener);
-    ChannelTable.channelC.register(pollTask, 0);
+    EventMain.channelC.register(pollTask, 0);
   }
 
   @Override
@@ -777,7 +777,7 @@ public class AmpModule extends AmpHandler implements IReceiver {
     EqChannels.keyQueue.unregister(modeListener);
     EqChannels.heightQueue.unregister(srsCfListener);
     EqChannels.widthQueue.unregister(srsGainListener);
-    ChannelTable.channelC.unregister(pollTask);
+    EventMain.channelC.unregister(pollTask);
     rateLimiter = null;
     pending = null;
     DataDev.alertPort = null;
@@ -1570,10 +1570,10 @@ public class AmpModule extends AmpHandler implements IReceiver {
       // errorShown is never cleared, so after the first message every change removes the old
       // message first. If both sides are 7, the message is removed and none is shown.
       if (errorShown != 0) {
-        SystemServices.getAppStateStore().removeMessage("amp_error");
+        ObjApp.getAppStateStore().removeMessage("amp_error");
       }
       if (valueA != 7 || valueB != 7) {
-        SystemServices.getAppStateStore()
+        ObjApp.getAppStateStore()
             .showMessage(
                 0, "amp_error", message, Paint.Align.CENTER, 35, -1, 60, 0x7fffff00);
         errorShown = 1;
@@ -1864,17 +1864,17 @@ public class AmpModule extends AmpHandler implements IReceiver {
     if (preset < 0 || preset > 8) {
       preset = 0;
     }
-    // Only preset 0 copies the stored bank into EqState and BootConfig. Presets 1..8 use the fixed
+    // Only preset 0 copies the stored bank into EqState and HandlerStore. Presets 1..8 use the fixed
     // tables chosen in onSelect. Only count entries are written, so the tails of the EqState
     // arrays keep older values in modes 1 and 2.
     if (preset == 0) {
       for (j = 0; j < count; j++) {
         EqState.bankOffsets[j] = values[k + j];
-        BootConfig.writeByte(46 + j, values[k + j]);
+        HandlerStore.writeByte(46 + j, values[k + j]);
         EqState.bufferC[j] = values[k + count + j];
-        BootConfig.writeByte(10 + j, values[k + count + j]);
+        HandlerStore.writeByte(10 + j, values[k + count + j]);
         EqState.bankTimes[j] = values[k + count * 2 + j];
-        BootConfig.writeByte(230 + j, values[k + count * 2 + j]);
+        HandlerStore.writeByte(230 + j, values[k + count * 2 + j]);
       }
     }
     onSelect(preset);
@@ -1891,10 +1891,10 @@ public class AmpModule extends AmpHandler implements IReceiver {
       for (k = 0; k < 3; k++) {
         if (k < 2) {
           EqState.levelTable[k] = values[base + k];
-          BootConfig.writeByte(302 + k, values[base + k]);
+          HandlerStore.writeByte(302 + k, values[base + k]);
         }
         EqState.sizeTable[k] = values[base + k + 2];
-        BootConfig.writeByte(266 + k, values[base + k + 2]);
+        HandlerStore.writeByte(266 + k, values[base + k + 2]);
       }
       onChannel(0);
     } else if (j == 2) {
@@ -1902,10 +1902,10 @@ public class AmpModule extends AmpHandler implements IReceiver {
       for (k = 0; k < 6; k++) {
         if (k < 4) {
           EqState.levelTable[k] = values[base + k];
-          BootConfig.writeByte(302 + k, values[base + k]);
+          HandlerStore.writeByte(302 + k, values[base + k]);
         }
         EqState.sizeTable[k] = values[base + k + 4];
-        BootConfig.writeByte(266 + k, values[base + k + 4]);
+        HandlerStore.writeByte(266 + k, values[base + k + 4]);
       }
       onChannel(0);
     }

@@ -1,8 +1,10 @@
 package app.audio;
 
+import bsp.DataBspKey;
+
 import app.dvd.TimeState;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
 import app.util.ScheduledCallbackQueue;
 import util.IEventHandler;
@@ -29,18 +31,18 @@ public class ButtonHandlers {
                         // reverseGear is nonzero and accOn is 0. Otherwise a nonzero mcuOn leaves
                         // the event unhandled, and the remaining case switches to mode 1.
                         if (args[0] == 220) {
-                            if (!(DataState.reverseGear == 0 || DataState.accOn != 0)) {
-                                MainControl.setDisplayMode(0);
+                            if (!(DataMain.reverseGear == 0 || DataMain.sAccOn != 0)) {
+                                HandlerMain.setDisplayMode(0);
                                 ToolkitDev.sendMcuData(1, 170, 145);
-                            } else if (DataState.mcuOn != 0) {
+                            } else if (DataMain.sMcuOn != 0) {
                                 return false;
                             } else {
-                                MainControl.setDisplayMode(1);
+                                HandlerMain.setDisplayMode(1);
                             }
-                        } else if (DataState.mcuOn != 0 || DataState.ready == 0) {
+                        } else if (DataMain.sMcuOn != 0 || DataMain.ready == 0) {
                             return false;
                         } else {
-                            MainControl.setDisplayMode(1);
+                            HandlerMain.setDisplayMode(1);
                         }
                         // Reached only after a display-mode change, so true always means the mode
                         // was set.
@@ -96,7 +98,7 @@ public class ButtonHandlers {
                 @Override
                 public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     if (msg == 0) {
-                        MainControl.refreshDisplay();
+                        HandlerMain.refreshDisplay();
                     }
                     return false;
                 }
@@ -113,8 +115,8 @@ public class ButtonHandlers {
                 @Override
                 public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     // Mode 2 is never requested while mcuMode is 1, whatever msg is.
-                    if (DataState.mcuMode != 1 && msg == 0) {
-                        MainControl.setDisplayMode(2);
+                    if (DataMain.mcuMode != 1 && msg == 0) {
+                        HandlerMain.setDisplayMode(2);
                     }
                     return false;
                 }
@@ -130,7 +132,7 @@ public class ButtonHandlers {
                 @Override
                 public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     if (msg == 0) {
-                        MainControl.toggleNavi();
+                        HandlerMain.toggleNavi();
                     }
                     return false;
                 }
@@ -163,7 +165,7 @@ public class ButtonHandlers {
                 @Override
                 public boolean onResult(int msg, int[] args, float[] fargs, String[] sargs, Object object) {
                     if (msg == 0) {
-                        MainControl.switchSource(2);
+                        HandlerMain.switchSource(2);
                     }
                     return false;
                 }
@@ -181,12 +183,12 @@ public class ButtonHandlers {
                     if (msg == 0) {
                         // The checks run in order: navi first, then tipState, and requestSwitch(1)
                         // only when both are 0.
-                        if (DataState.navi != 0) {
-                            MainControl.changeMode(0);
-                        } else if (DataState.tipState != 0) {
-                            MainControl.switchSource(0);
+                        if (DataMain.navi != 0) {
+                            HandlerMain.changeMode(0);
+                        } else if (DataMain.tipState != 0) {
+                            HandlerMain.switchSource(0);
                         } else {
-                            MainControl.requestSwitch(1);
+                            HandlerMain.requestSwitch(1);
                         }
                     }
                     return false;
@@ -219,37 +221,37 @@ public class ButtonHandlers {
         return mediaHandler;
     }
     /**
-     * ListenerRegistry's static initializer runs this. Each queue is cleared before scheduling so
+     * DataBspKey's static initializer runs this. Each queue is cleared before scheduling so
      * that a repeat call replaces its entries instead of adding to them. The getter calls decide
      * what each queue carries, not the local variable names. Screen, data and back handlers each
      * sit on two queues as one shared instance.
      */
     public static void initHandlers() {
-        ListenerRegistry.powerListener = getPowerHandler();
-        ScheduledCallbackQueue navQueue = ListenerRegistry.primaryQueue;
+        DataBspKey.sKeyEventHandler = getPowerHandler();
+        ScheduledCallbackQueue navQueue = DataBspKey.primaryQueue;
         navQueue.cancelAll();
         navQueue.schedule(getNaviHandler(), -500);
         navQueue.schedule(getDataHandler(), 2000);
 
-        ScheduledCallbackQueue volumeQueue = ListenerRegistry.secondaryQueue;
+        ScheduledCallbackQueue volumeQueue = DataBspKey.secondaryQueue;
         volumeQueue.cancelAll();
         volumeQueue.schedule(getScreenHandler(), -500);
 
-        ScheduledCallbackQueue mediaQueue = ListenerRegistry.tertiaryQueue;
+        ScheduledCallbackQueue mediaQueue = DataBspKey.tertiaryQueue;
         mediaQueue.cancelAll();
         mediaQueue.schedule(getDisplayHandler(), -500);
         mediaQueue.schedule(getBackHandler(), 1500);
 
-        ScheduledCallbackQueue displayQueue = ListenerRegistry.quaternaryQueue;
+        ScheduledCallbackQueue displayQueue = DataBspKey.quaternaryQueue;
         displayQueue.cancelAll();
         displayQueue.schedule(getMediaHandler(), -500);
         displayQueue.schedule(getBackHandler(), 1500);
 
-        ScheduledCallbackQueue backQueue = ListenerRegistry.quinaryQueue;
+        ScheduledCallbackQueue backQueue = DataBspKey.quinaryQueue;
         backQueue.cancelAll();
         backQueue.schedule(getVoiceHandler(), -500);
 
-        ScheduledCallbackQueue homeQueue = ListenerRegistry.senaryQueue;
+        ScheduledCallbackQueue homeQueue = DataBspKey.EHQ_KEY_HOME;
         homeQueue.cancelAll();
         homeQueue.schedule(getScreenHandler(), -500);
         homeQueue.schedule(getDataHandler(), 2000);

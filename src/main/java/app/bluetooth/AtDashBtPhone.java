@@ -1,13 +1,13 @@
 package app.bluetooth;
 
-import app.cache.store.BootConfig;
-import app.control2.CameraModeHelper;
-import app.core.SystemController;
-import app.core.SystemServices;
+import store.HandlerStore;
+import chip.HandlerChip;
+import app.ToolkitApp;
+import app.ObjApp;
 import app.remote.RemoteBtClient;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.SoundManager;
 import util.Print;
 import app.util.SystemUtil;
@@ -33,8 +33,8 @@ public class AtDashBtPhone implements BtListener {
     public void onStart() {
         Log.e("BT","-------->>>  cmdIn");
         // Both watchers are removed in onReady, so onStart and onReady must stay paired.
-        ChannelTable.channelA.register(this.callStateWatcher, 1);
-        ChannelTable.channelC.register(this.mcuStateWatcher, 1);
+        EventMain.channelA.register(this.callStateWatcher, 1);
+        EventMain.channelC.register(this.mcuStateWatcher, 1);
         String btVersion = SystemUtil.getStringProperty("sys.fyt.bluetooth_type", "0");
         this.onPlay();
 
@@ -51,13 +51,13 @@ public class AtDashBtPhone implements BtListener {
         ToolkitDev.sendBtAtDashCommand('V', 'E');
         // The stored mic sensitivity is sent as decimal text through onMessage. When camera mode
         // is at least 5, that call also updates the system property and call mode.
-        this.onMessage(BootConfig.readInt(382, SystemController.getSystemIntProperty("persist.audio.mic.senstivity", 0)) + "");
+        this.onMessage(HandlerStore.readInt(382, ToolkitApp.getSystemIntProperty("persist.audio.mic.senstivity", 0)) + "");
     }
 
     public void onReady() {
         Log.e("BT","-------->>>  cmdOut");
-        ChannelTable.channelA.unregister(this.callStateWatcher);
-        ChannelTable.channelC.unregister(this.mcuStateWatcher);
+        EventMain.channelA.unregister(this.callStateWatcher);
+        EventMain.channelC.unregister(this.mcuStateWatcher);
     }
 
     public void onCallerId(String caller) {
@@ -75,7 +75,7 @@ public class AtDashBtPhone implements BtListener {
      * change.
      */
     public void onPlay() {
-        if(!CameraModeHelper.isModeAtLeast(5)) {
+        if(!HandlerChip.isModeAtLeast(5)) {
             BtController.onPhoneStateChanged(0);
             ToolkitDev.sendBtAtDashCommand(72, 87, 49);
             ToolkitDev.sendBtAtDashCommand(67, 90, 49);
@@ -606,7 +606,7 @@ public class AtDashBtPhone implements BtListener {
         if (len > 100) {
             len = 100;
         }
-        if(CameraModeHelper.isModeAtLeast(5)) {
+        if(HandlerChip.isModeAtLeast(5)) {
             byte[] data = new byte[8];
             data[0] = 65;
             data[1] = 84;
@@ -658,7 +658,7 @@ public class AtDashBtPhone implements BtListener {
         data[data.length - 2] = 13;
         data[data.length - 1] = 10;
 
-        SystemServices.getSettingsStore().log(LogType.BT, Print.toHex(data, 0, data.length));
+        ObjApp.getSettingsStore().log(LogType.BT, Print.toHex(data, 0, data.length));
         Log.e("BT", "write ===========>>> " + new String(data));
         DataDev.phaseQueue.write(data);
     }
@@ -689,20 +689,20 @@ public class AtDashBtPhone implements BtListener {
     }
 
     /**
-     * Sends CZ0 only when camera mode is at least 5 and DataState.sleepFlag is 0.
+     * Sends CZ0 only when camera mode is at least 5 and DataMain.sleepFlag is 0.
      */
     public final Runnable idleResetTask = new Runnable() {
         @Override
         public void run() {
-            if(CameraModeHelper.isModeAtLeast(5)) {
-                if(DataState.sleepFlag==0) {
+            if(HandlerChip.isModeAtLeast(5)) {
+                if(DataMain.sleepFlag==0) {
                     ToolkitDev.sendBtAtDashCommand('C', 'Z', '0');
                 }
             }
         }
     };
     /**
-     * Acts only when DataState.mcuOn changes. Starting at -1 makes the first run always act. A
+     * Acts only when DataMain.mcuOn changes. Starting at -1 makes the first run always act. A
      * value of 1 sends HW1 then CZ1. A value of 0 sends CZ0 when the previous value was nonzero,
      * or when camera mode equals 12. Other values only update lastMcuState.
      */
@@ -711,18 +711,18 @@ public class AtDashBtPhone implements BtListener {
 
         @Override
         public void run() {
-            if (this.lastMcuState != DataState.mcuOn) {
-                Log.e("BT", "-------->>>  DataMain.sMcuOn: " + DataState.mcuOn + "  mcuOn: " + this.lastMcuState);
-                if (DataState.mcuOn != 0) {
-                    if (DataState.mcuOn == 1) {
+            if (this.lastMcuState != DataMain.mcuOn) {
+                Log.e("BT", "-------->>>  DataMain.sMcuOn: " + DataMain.mcuOn + "  mcuOn: " + this.lastMcuState);
+                if (DataMain.mcuOn != 0) {
+                    if (DataMain.mcuOn == 1) {
                         ToolkitDev.sendBtAtDashCommand('H', 'W', '1');
                         ToolkitDev.sendBtAtDashCommand('C', 'Z', '1');
                     }
                 } else {
-                    if (CameraModeHelper.isModeEquals(12) || this.lastMcuState != 0)
+                    if (HandlerChip.isModeEquals(12) || this.lastMcuState != 0)
                         ToolkitDev.sendBtAtDashCommand('C', 'Z', '0');
                 }
-                this.lastMcuState = DataState.mcuOn;
+                this.lastMcuState = DataMain.mcuOn;
             }
         }
     };
@@ -740,17 +740,17 @@ public class AtDashBtPhone implements BtListener {
         public boolean wasPlaying;
 
         public void run() {
-            if (DataState.currentAppId == 3) {
+            if (DataMain.currentAppId == 3) {
                 AtDashBtPhone.this.updateMute(1, 0);
-                MainControl.setSongTitle(BtState.songTitle);
-                MainControl.setSongArtist(BtState.songArtist);
-                MainControl.setSongAlbum(BtState.songAlbum, "");
+                HandlerMain.setSongTitle(BtState.songTitle);
+                HandlerMain.setSongArtist(BtState.songArtist);
+                HandlerMain.setSongAlbum(BtState.songAlbum, "");
                 if (!this.wasPlaying) return;
                 this.wasPlaying = false;
                 if (BtState.hfpState != 1) {
                     AtDashBtPhone.this.onSync();
                 }
-            } else if (DataState.bootState == 3) {
+            } else if (DataMain.bootState == 3) {
                 if (BtState.musicPlayState == 1) {
                     this.wasPlaying = true;
                     AtDashBtPhone.this.onHangUp();
@@ -783,17 +783,17 @@ public class AtDashBtPhone implements BtListener {
             data[i + 5] = (byte)msg.charAt(i);
         }
         DataDev.phaseQueue.write(data);
-        if(CameraModeHelper.isModeAtLeast(5)) {
+        if(HandlerChip.isModeAtLeast(5)) {
             if ("0".equals(msg)) {
-                int senstivity = SystemController.getSystemIntProperty("persist.audio.mic.senstivity", 0);
+                int senstivity = ToolkitApp.getSystemIntProperty("persist.audio.mic.senstivity", 0);
                 if (senstivity != 0) {
-                    SystemController.setSystemProperty("persist.audio.mic.senstivity", "0");
+                    ToolkitApp.setSystemProperty("persist.audio.mic.senstivity", "0");
                 }
                 BtController.setCallMode(0);
             } else if ("1".equals(msg)) {
-                int senstivity = SystemController.getSystemIntProperty("persist.audio.mic.senstivity", 0);
+                int senstivity = ToolkitApp.getSystemIntProperty("persist.audio.mic.senstivity", 0);
                 if (senstivity != 1) {
-                    SystemController.setSystemProperty("persist.audio.mic.senstivity", "1");
+                    ToolkitApp.setSystemProperty("persist.audio.mic.senstivity", "1");
                 }
                 BtController.setCallMode(1);
             } else if ("2".equals(msg)) {

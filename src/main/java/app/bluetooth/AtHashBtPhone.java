@@ -1,8 +1,8 @@
 package app.bluetooth;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import dev.DataDev;
 import dev.ToolkitDev;
 
@@ -16,7 +16,7 @@ public class AtHashBtPhone implements BtListener {
     public void onStart() {
         // onReady unregisters this task and endCheckTask, so onStart and onReady must be called in
         // pairs.
-        ChannelTable.channelA.register(this.callStateTask, 1);
+        EventMain.channelA.register(this.callStateTask, 1);
         // Phone state, track info and search are reset before the startup commands go out.
         onPlay();
         onTrackInfo("");
@@ -24,12 +24,12 @@ public class AtHashBtPhone implements BtListener {
         ToolkitDev.sendBtAtHashCommand('C', 'Y');
         ToolkitDev.sendBtAtHashCommand('M', 'Z');
         ToolkitDev.sendBtAtHashCommand('T', 'I');
-        ChannelTable.channelC.register(this.endCheckTask, 1);
+        EventMain.channelC.register(this.endCheckTask, 1);
     }
 
     public void onReady() {
-        ChannelTable.channelA.unregister(this.callStateTask);
-        ChannelTable.channelC.unregister(this.endCheckTask);
+        EventMain.channelA.unregister(this.callStateTask);
+        EventMain.channelC.unregister(this.endCheckTask);
     }
 
     public void onCallerId(String caller) {
@@ -492,13 +492,13 @@ public class AtHashBtPhone implements BtListener {
         ToolkitDev.sendBtAtHashCommand('M', 'D');
     }
     /**
-     * On every tick it reports DataState.mcuOn as BE1 when nonzero and BE0 when zero, even if the
+     * On every tick it reports DataMain.mcuOn as BE1 when nonzero and BE0 when zero, even if the
      * value has not changed.
      */
     public Runnable endCheckTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.mcuOn != 0) {
+            if (DataMain.mcuOn != 0) {
                 ToolkitDev.sendBtAtHashCommand('B', 'E', '1');
             } else {
                 ToolkitDev.sendBtAtHashCommand('B', 'E', '0');
@@ -516,16 +516,16 @@ public class AtHashBtPhone implements BtListener {
         public boolean wasPlaying;
 
         public void run() {
-            if (DataState.currentAppId == 3) {
-                MainControl.setSongTitle(BtState.songTitle);
-                MainControl.setSongArtist(BtState.songArtist);
-                MainControl.setSongAlbum(BtState.songAlbum, "");
+            if (DataMain.currentAppId == 3) {
+                HandlerMain.setSongTitle(BtState.songTitle);
+                HandlerMain.setSongArtist(BtState.songArtist);
+                HandlerMain.setSongAlbum(BtState.songAlbum, "");
                 if (!this.wasPlaying) return;
                 this.wasPlaying = false;
                 AtHashBtPhone.this.onSync();
                 return;
             }
-            if (DataState.bootState != 3) return;
+            if (DataMain.bootState != 3) return;
             if (BtState.musicPlayState != 1) return;
             this.wasPlaying = true;
             AtHashBtPhone.this.onHangUp();

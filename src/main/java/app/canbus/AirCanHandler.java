@@ -8,9 +8,9 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
@@ -32,7 +32,7 @@ public class AirCanHandler extends BaseModule {
    @Override
    public void onInit() {
       this.settings.packageNames = new String[]{"com.valdetra.canbus"};
-      ChannelTable.EventBus.register(CommandPackets.repeatStartTask, 1);
+      EventMain.EventBus.register(CommandPackets.repeatStartTask, 1);
       ModuleConfig config = this.settings;
       config.type = 1;
       config.source = 1;
@@ -75,7 +75,7 @@ public class AirCanHandler extends BaseModule {
             switch(command) {
             case 1: {
                int pos = offset + 2;
-               MainControl.setPowerState(data[pos] >> 5 & 1);
+               HandlerMain.setPowerState(data[pos] >> 5 & 1);
                CanbusFactory.setArmBackCar(data[pos] >> 6 & 1);
                break;
             }
@@ -226,10 +226,10 @@ public class AirCanHandler extends BaseModule {
             }
             case 4:
                // This reads up to offset + 15, so the frame must be at least 16 bytes from offset.
-               MainControl.setFanLevel(CommandPackets.encodeDirection(data[offset + 2] & 0xff));
-               MainControl.setAirFlow(CommandPackets.encodeDirection(data[offset + 3] & 0xff));
-               MainControl.setRearLevel(CommandPackets.encodeDirection(data[offset + 4] & 0xff));
-               MainControl.setTemperatureLevel(CommandPackets.encodeDirection(data[offset + 15] & 0xff));
+               HandlerMain.setFanLevel(CommandPackets.encodeDirection(data[offset + 2] & 0xff));
+               HandlerMain.setAirFlow(CommandPackets.encodeDirection(data[offset + 3] & 0xff));
+               HandlerMain.setRearLevel(CommandPackets.encodeDirection(data[offset + 4] & 0xff));
+               HandlerMain.setTemperatureLevel(CommandPackets.encodeDirection(data[offset + 15] & 0xff));
                break;
             case 5: {
                int pos1 = offset + 2;
@@ -241,14 +241,14 @@ public class AirCanHandler extends BaseModule {
                int pos4 = offset + 5;
                int level4 = data[pos4] & 0xff;
                // All four levels at zero means power off. Power goes on only when some level
-               // differs from the previous frame and DataState.busy is 0. A repeated identical
+               // differs from the previous frame and DataMain.busy is 0. A repeated identical
                // frame does not restart the countdown.
                if(level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
-                  MainControl.setPowerState(0);
+                  HandlerMain.setPowerState(0);
                } else if((CommandPackets.defaultLevelG != level1 || CommandPackets.defaultLevelH != level2
                      || CommandPackets.defaultLevelI != level3 || CommandPackets.defaultLevelJ != level4)
-                     && DataState.busy == 0) {
-                  MainControl.setPowerState(1);
+                     && DataMain.busy == 0) {
+                  HandlerMain.setPowerState(1);
                   CommandPackets.countdownK = 4;
                   CanbusKeys.pressKey(CommandPackets.countdownTask);
                }
@@ -259,10 +259,10 @@ public class AirCanHandler extends BaseModule {
                CommandPackets.defaultLevelH = level2;
                CommandPackets.defaultLevelI = level3;
                CommandPackets.defaultLevelJ = level4;
-               MainControl.setLeftTemp(CommandPackets.encodeDirection(data[pos1] & 0xff));
-               MainControl.setRightTemp(CommandPackets.encodeDirection(data[pos2] & 0xff));
-               MainControl.setLeftSeat(CommandPackets.encodeDirection(data[pos3] & 0xff));
-               MainControl.setRightSeat(CommandPackets.encodeDirection(data[pos4] & 0xff));
+               HandlerMain.setLeftTemp(CommandPackets.encodeDirection(data[pos1] & 0xff));
+               HandlerMain.setRightTemp(CommandPackets.encodeDirection(data[pos2] & 0xff));
+               HandlerMain.setLeftSeat(CommandPackets.encodeDirection(data[pos3] & 0xff));
+               HandlerMain.setRightSeat(CommandPackets.encodeDirection(data[pos4] & 0xff));
                break;
             }
             case 6: {
@@ -341,7 +341,7 @@ public class AirCanHandler extends BaseModule {
    @Override
    public void onRelease() {
       // This undoes the registration made in onInit.
-      ChannelTable.EventBus.unregister(CommandPackets.repeatStartTask);
+      EventMain.EventBus.unregister(CommandPackets.repeatStartTask);
       CanbusKeys.releaseKey(CommandPackets.repeatTask);
    }
 

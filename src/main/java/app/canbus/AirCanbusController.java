@@ -1,5 +1,11 @@
 package app.canbus;
 
+import app.ObjApp;
+import app.ToolkitApp;
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.content.Intent;
 import android.os.SystemProperties;
@@ -10,7 +16,6 @@ import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.core.AppContext;
 import app.ipc.CanbusMessages;
-import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
 import util.log.LogType;
@@ -76,7 +81,7 @@ public class AirCanbusController extends BaseModule {
     public Runnable deferredHide = new Runnable() {
         @Override
         public void run() {
-            if (AppContext2.DataState.sleepState == 1) {
+            if (DataMain.sleepState == 1) {
                 CanbusFactory.setArmBackCar(0);
             }
             ControlHub.CanbusKeys.postOnce(AirCanbusController.this.decrementTask);
@@ -273,7 +278,7 @@ public class AirCanbusController extends BaseModule {
     public void onSwitchCommand(int[] data) {
         if (data != null && data.length >= 2) {
             int code = data[0];
-            AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + data[0] + "      value = " + data[1]);
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + data[0] + "      value = " + data[1]);
             // For these sources, codes 33..38 toggle by pulse. A pulse goes out only when the
             // requested value differs from the current state in slotValues. Codes 39, 41 and 42
             // always pulse one of two commands.
@@ -604,9 +609,9 @@ public class AirCanbusController extends BaseModule {
             airCanbusController.retryCount = (byte) (airCanbusController.retryCount - 1);
             if (AirCanbusController.this.retryCount > 0) {
                 // Sends accOn and the saved mode (default 1) on every run.
-                ToolkitDev.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
                 AirCanbusController.this.setMode(AirCanbusController.this.settings24.loadInt(1, 1));
-                if (AppContext2.DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     int source = CanBusState.lastSource;
                     // Climate values are restored only for these two sources and only with accOn
                     // 1. Each setter reloads the same slot, finds it equal and skips the write.
@@ -684,7 +689,7 @@ public class AirCanbusController extends BaseModule {
                 textChanged = textChanged2;
             }
             // Sends only when currentAppId is 2 and the state or number changed.
-            if (AppContext2.DataState.currentAppId == 2 && textChanged) {
+            if (DataMain.currentAppId == 2 && textChanged) {
                 AirCanbusController airCanbusController = AirCanbusController.this;
                 airCanbusController.sendText(airCanbusController.lastStatus, AirCanbusController.this.lastText);
             }
@@ -697,13 +702,13 @@ public class AirCanbusController extends BaseModule {
         public void run() {
             AirCanbusController airCanbusController = AirCanbusController.this;
             // Only the low 16 bits of rawWord are used. An unchanged word returns before any work.
-            airCanbusController.rawValue = AppContext2.DataState.rawWord & 65535;
+            airCanbusController.rawValue = DataMain.rawWord & 65535;
             if (AirCanbusController.this.rawValue == AirCanbusController.this.prevCode) {
                 return;
             }
             // Nothing is sent or published unless logLevel is above 2, but prevCode is still
             // updated below.
-            if (AppContext2.DataState.logLevel > 2) {
+            if (DataMain.logLevel > 2) {
                 switch (CanBusState.lastSource) {
                     case 2490807:
                     case 8651204:
@@ -739,7 +744,7 @@ public class AirCanbusController extends BaseModule {
     public Runnable angleTask = new Runnable() {
         @Override
         public void run() {
-            AirCanbusController.this.angle = AppContext2.DataState.steerAngle;
+            AirCanbusController.this.angle = DataMain.steerAngle;
             // An angle above 360 is reduced, so 370 becomes 10. Exactly 360 is kept and lands in
             // zone 3.
             if (AirCanbusController.this.angle > 360.0f) {
@@ -777,7 +782,7 @@ public class AirCanbusController extends BaseModule {
             // prevZone is updated even when logLevel blocks the send, so a zone reached while
             // sending is off is not sent later.
             if (AirCanbusController.this.zone != AirCanbusController.this.prevZone) {
-                if (AppContext2.DataState.logLevel > 2) {
+                if (DataMain.logLevel > 2) {
                     ToolkitDev.sendMcuData(227, -125, 3, 21, AirCanbusController.this.zone, 0);
                 }
                 AirCanbusController airCanbusController2 = AirCanbusController.this;
@@ -853,7 +858,7 @@ public class AirCanbusController extends BaseModule {
         CanbusFactory.addToQueueJ(this.clockTask);
         EventUtil.readLock.addCallback(this.angleTask, 1);
         EventUtil.stateLock.addCallback(this.statusTask, 1);
-        AppContext2.ChannelTable.eventBus.addCallback(this.resetTask, 1);
+        EventMain.eventBus.addCallback(this.resetTask, 1);
         switch (CanBusState.lastSource) {
             case 1376695:
             case 15598007:
@@ -1102,7 +1107,7 @@ public class AirCanbusController extends BaseModule {
                         ToolkitDev.sendMcuData(227, 131, 3, 10, ints[0] + 1, 0);
                         return;
                     default:
-                        AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE == " + ints[0]);
+                        ObjApp.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE == " + ints[0]);
                         // Modes 0..3 map to 1, 2, 7 and 8. Any other mode sends 0.
                         byte val = 0;
                         if (ints[0] == 0) {
@@ -1119,7 +1124,7 @@ public class AirCanbusController extends BaseModule {
                 }
             case 1029:
                 if (hasLength(ints, 2)) {
-                    AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "touch_x = " + ints[1] + "\\\\\\touch_y = " + ints[2] + "touch_state = " + ints[0]);
+                    ObjApp.getSettingsStore().log(LogType.CANBUS, "touch_x = " + ints[1] + "\\\\\\touch_y = " + ints[2] + "touch_state = " + ints[0]);
                     // Touch areas are scaled from a 1024x600 layout
                     if (App.getInstance().getResources().getConfiguration().orientation != 1 && ints[0] == 0) {
                         int touchX = ints[1];
@@ -1127,22 +1132,22 @@ public class AirCanbusController extends BaseModule {
                         // On a 1280x720 screen this area is x above 1193 and y below 84. Integer
                         // division truncates each bound. Areas are checked in order and the first
                         // match sends.
-                        if (touchX > AppContext.SystemServices.getWidth() - ((AppContext.SystemServices.getWidth() * 70) / 1024) && touchY < (AppContext.SystemServices.getHeight() * 70) / 600) {
+                        if (touchX > ObjApp.getWidth() - ((ObjApp.getWidth() * 70) / 1024) && touchY < (ObjApp.getHeight() * 70) / 600) {
                             ToolkitDev.sendMcuData(227, 131, 3, 10, 5, 0);
                             return;
                         }
-                        if (touchX < (AppContext.SystemServices.getWidth() * 360) / 1024 && touchY < (AppContext.SystemServices.getHeight() * 150) / 600) {
+                        if (touchX < (ObjApp.getWidth() * 360) / 1024 && touchY < (ObjApp.getHeight() * 150) / 600) {
                             ToolkitDev.sendMcuData(227, 131, 3, 10, 1, 0);
                             return;
                         }
-                        if (touchX < (AppContext.SystemServices.getWidth() * 100) / 1024 && touchY < (AppContext.SystemServices.getHeight() * 450) / 600 && touchY > (AppContext.SystemServices.getHeight() * 200) / 600) {
+                        if (touchX < (ObjApp.getWidth() * 100) / 1024 && touchY < (ObjApp.getHeight() * 450) / 600 && touchY > (ObjApp.getHeight() * 200) / 600) {
                             ToolkitDev.sendMcuData(227, 131, 3, 10, 3, 0);
                             return;
                         }
-                        if (touchX < (AppContext.SystemServices.getWidth() * 420) / 1024 && touchX > (AppContext.SystemServices.getWidth() * 220) / 1024 && touchY < (AppContext.SystemServices.getHeight() * 450) / 600 && touchY > (AppContext.SystemServices.getHeight() * 200) / 600) {
+                        if (touchX < (ObjApp.getWidth() * 420) / 1024 && touchX > (ObjApp.getWidth() * 220) / 1024 && touchY < (ObjApp.getHeight() * 450) / 600 && touchY > (ObjApp.getHeight() * 200) / 600) {
                             ToolkitDev.sendMcuData(227, 131, 3, 10, 4, 0);
                             return;
-                        } else if (touchX < (AppContext.SystemServices.getWidth() * 260) / 1024 && touchY > (AppContext.SystemServices.getHeight() * 480) / 600) {
+                        } else if (touchX < (ObjApp.getWidth() * 260) / 1024 && touchY > (ObjApp.getHeight() * 480) / 600) {
                             ToolkitDev.sendMcuData(227, 131, 3, 10, 2, 0);
                             return;
                         } else {
@@ -1279,13 +1284,13 @@ public class AirCanbusController extends BaseModule {
                     switch (command) {
                         case 55:
                             ToolkitDev.sendMcuData(227, -124, 2, 28, 1);
-                            AppContext.SystemController.sleepQuietly(200L);
+                            ToolkitApp.sleepQuietly(200L);
                             ToolkitDev.sendMcuData(227, -124, 2, 28, 0);
                             handled = true;
                             break;
                         case 56:
                             ToolkitDev.sendMcuData(227, -124, 2, 29, 1);
-                            AppContext.SystemController.sleepQuietly(200L);
+                            ToolkitApp.sleepQuietly(200L);
                             ToolkitDev.sendMcuData(227, -124, 2, 29, 0);
                             handled = true;
                             break;
@@ -1443,9 +1448,9 @@ public class AirCanbusController extends BaseModule {
                 // gives 700 and 254 gives 1870.
                 int delay = frame[offset + 7] & 255;
                 if (delay != 255 && delay != 0) {
-                    AppContext2.MainControl.setDelayMs(delay * 5 + 600);
+                    HandlerMain.setDelayMs(delay * 5 + 600);
                 } else {
-                    AppContext2.MainControl.setDelayMs(0);
+                    HandlerMain.setDelayMs(0);
                 }
                 // These sources stop here and never read bytes 8..11 of this frame.
                 switch (CanBusState.lastSource) {
@@ -1543,16 +1548,16 @@ public class AirCanbusController extends BaseModule {
                     case 7602615:
                     case 11272631:
                     case 7078327:
-                        AppContext2.MainControl.setTemp1(ControlHub.CommandPackets.encodeProfile(frame[offset + 2] & 255));
-                        AppContext2.MainControl.setTemp2(ControlHub.CommandPackets.encodeProfile(frame[offset + 3] & 255));
-                        AppContext2.MainControl.setTemp3(ControlHub.CommandPackets.encodeProfile(frame[offset + 4] & 255));
-                        AppContext2.MainControl.setTemp4(ControlHub.CommandPackets.encodeProfile(frame[offset + 5] & 255));
+                        HandlerMain.setTemp1(ControlHub.CommandPackets.encodeProfile(frame[offset + 2] & 255));
+                        HandlerMain.setTemp2(ControlHub.CommandPackets.encodeProfile(frame[offset + 3] & 255));
+                        HandlerMain.setTemp3(ControlHub.CommandPackets.encodeProfile(frame[offset + 4] & 255));
+                        HandlerMain.setTemp4(ControlHub.CommandPackets.encodeProfile(frame[offset + 5] & 255));
                         return;
                     default:
-                        AppContext2.MainControl.setTemp1(ControlHub.CommandPackets.encodeTurbo(frame[offset + 2] & 255));
-                        AppContext2.MainControl.setTemp2(ControlHub.CommandPackets.encodeTurbo(frame[offset + 3] & 255));
-                        AppContext2.MainControl.setTemp3(ControlHub.CommandPackets.encodeTurbo(frame[offset + 4] & 255));
-                        AppContext2.MainControl.setTemp4(ControlHub.CommandPackets.encodeTurbo(frame[offset + 5] & 255));
+                        HandlerMain.setTemp1(ControlHub.CommandPackets.encodeTurbo(frame[offset + 2] & 255));
+                        HandlerMain.setTemp2(ControlHub.CommandPackets.encodeTurbo(frame[offset + 3] & 255));
+                        HandlerMain.setTemp3(ControlHub.CommandPackets.encodeTurbo(frame[offset + 4] & 255));
+                        HandlerMain.setTemp4(ControlHub.CommandPackets.encodeTurbo(frame[offset + 5] & 255));
                         return;
                 }
             case 39: {
@@ -1564,10 +1569,10 @@ public class AirCanbusController extends BaseModule {
                 // only when some byte differs from the stored levels and sleepState is 0. The
                 // countdown then restarts at 4.
                 if (rawData == 0 && rawData2 == 0 && rawData3 == 0 && rawData4 == 0) {
-                    AppContext2.MainControl.setActiveState(0);
+                    HandlerMain.setActiveState(0);
                 } else if (ControlHub.CommandPackets.defaultLevelG != rawData || ControlHub.CommandPackets.defaultLevelH != rawData2 || ControlHub.CommandPackets.defaultLevelI != rawData3 || ControlHub.CommandPackets.defaultLevelJ != rawData4) {
-                    if (AppContext2.DataState.sleepState == 0) {
-                        AppContext2.MainControl.setActiveState(1);
+                    if (DataMain.sleepState == 0) {
+                        HandlerMain.setActiveState(1);
                         ControlHub.CommandPackets.countdownK = 4;
                         ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
                     }
@@ -1588,16 +1593,16 @@ public class AirCanbusController extends BaseModule {
                     case 7602615:
                     case 11272631:
                     case 7078327:
-                        AppContext2.MainControl.setTemp5(ControlHub.CommandPackets.encodeProfile(frame[offset + 2] & 255));
-                        AppContext2.MainControl.setTemp6(ControlHub.CommandPackets.encodeProfile(frame[offset + 3] & 255));
-                        AppContext2.MainControl.setTemp7(ControlHub.CommandPackets.encodeProfile(frame[offset + 4] & 255));
-                        AppContext2.MainControl.setTemp8(ControlHub.CommandPackets.encodeProfile(frame[offset + 5] & 255));
+                        HandlerMain.setTemp5(ControlHub.CommandPackets.encodeProfile(frame[offset + 2] & 255));
+                        HandlerMain.setTemp6(ControlHub.CommandPackets.encodeProfile(frame[offset + 3] & 255));
+                        HandlerMain.setTemp7(ControlHub.CommandPackets.encodeProfile(frame[offset + 4] & 255));
+                        HandlerMain.setTemp8(ControlHub.CommandPackets.encodeProfile(frame[offset + 5] & 255));
                         return;
                     default:
-                        AppContext2.MainControl.setTemp5(ControlHub.CommandPackets.encodeTurbo(frame[offset + 2] & 255));
-                        AppContext2.MainControl.setTemp6(ControlHub.CommandPackets.encodeTurbo(frame[offset + 3] & 255));
-                        AppContext2.MainControl.setTemp7(ControlHub.CommandPackets.encodeTurbo(frame[offset + 4] & 255));
-                        AppContext2.MainControl.setTemp8(ControlHub.CommandPackets.encodeTurbo(frame[offset + 5] & 255));
+                        HandlerMain.setTemp5(ControlHub.CommandPackets.encodeTurbo(frame[offset + 2] & 255));
+                        HandlerMain.setTemp6(ControlHub.CommandPackets.encodeTurbo(frame[offset + 3] & 255));
+                        HandlerMain.setTemp7(ControlHub.CommandPackets.encodeTurbo(frame[offset + 4] & 255));
+                        HandlerMain.setTemp8(ControlHub.CommandPackets.encodeTurbo(frame[offset + 5] & 255));
                         return;
                 }
             }
@@ -1869,7 +1874,7 @@ public class AirCanbusController extends BaseModule {
                         // Ignored while sleepState is not 0. A non-zero byte enables the right
                         // camera unless the canbus package is already on top. Zero refreshes it
                         // only while that package is on top.
-                        if (AppContext2.DataState.sleepState == 0) {
+                        if (DataMain.sleepState == 0) {
                             if (meltData != 0) {
                                 if (!JumpPage.isPackageOnTop(AppContext.PackageNames.canbusPackageName)) {
                                     CanbusFactory.enableRightCamera();
@@ -1949,7 +1954,7 @@ public class AirCanbusController extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.clockTask);
         EventUtil.readLock.removeCallback(this.angleTask);
         EventUtil.stateLock.removeCallback(this.statusTask);
-        AppContext2.ChannelTable.eventBus.removeCallback(this.resetTask);
+        EventMain.eventBus.removeCallback(this.resetTask);
         ControlHub.CanbusKeys.removeCallback(this.pollTask);
         CanbusFactory.removeFromQueueJ(this.updateTask);
         AppState.BtNotifiers.numberNotifier.removeCallback(this.textSyncTask);
@@ -1963,7 +1968,7 @@ public class AirCanbusController extends BaseModule {
      */
     public final void pulseCommand(int cmd) {
         ToolkitDev.sendMcuData(227, -124, 2, cmd, 1);
-        AppContext.SystemController.sleepQuietly(200L);
+        ToolkitApp.sleepQuietly(200L);
         ToolkitDev.sendMcuData(227, -124, 2, cmd, 0);
     }
 }

@@ -19,13 +19,13 @@ import util.ModuleCallbackList;
 import util.Print;
 import util.IEventHandler;
 import common.TraceLog;
-import app.audio.ListenerRegistry;
+import bsp.DataBspKey;
 import dev.DataDev;
 import dev.ToolkitDev;
 import media.MediaState;
 import mode.ModeState;
 import platform.AppHelper;
-import app.core.SystemController;
+import app.ToolkitApp;
 import radio.TimeState;
 import source.AppControl;
 import source.SourceEvents;
@@ -789,7 +789,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
       // every other lock state the shared callbacks are set to null, so ones installed by an
       // earlier init stop sending.
       if (CanBusState.lockState == 83) {
-         ListenerRegistry.mediaListener = new IEventHandler() {
+         DataBspKey.mediaListener = new IEventHandler() {
             @Override
             public boolean onResult(int state, int[] ints, float[] floats, String[] strings, Object extra) {
                if (state == 0) {
@@ -800,7 +800,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
                return true;
             }
          };
-         ListenerRegistry.displayListener = new IEventHandler() {
+         DataBspKey.displayListener = new IEventHandler() {
             @Override
             public boolean onResult(int state, int[] ints, float[] floats, String[] strings, Object extra) {
                if (state == 0) {
@@ -811,7 +811,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
                return true;
             }
          };
-         ListenerRegistry.tipListener = new IEventHandler() {
+         DataBspKey.tipListener = new IEventHandler() {
             @Override
             public boolean onResult(int state, int[] ints, float[] floats, String[] strings, Object extra) {
                if (state == 0) {
@@ -822,7 +822,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
                return true;
             }
          };
-         ListenerRegistry.seekListener = new IEventHandler() {
+         DataBspKey.seekListener = new IEventHandler() {
             @Override
             public boolean onResult(int state, int[] ints, float[] floats, String[] strings, Object extra) {
                if (state == 0) {
@@ -833,7 +833,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
                return true;
             }
          };
-         ListenerRegistry.menuListener = new IEventHandler() {
+         DataBspKey.menuListener = new IEventHandler() {
             @Override
             public boolean onResult(int state, int[] ints, float[] floats, String[] strings, Object extra) {
                if (state == 0) {
@@ -845,11 +845,11 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
             }
          };
       } else {
-         ListenerRegistry.mediaListener = null;
-         ListenerRegistry.displayListener = null;
-         ListenerRegistry.tipListener = null;
-         ListenerRegistry.seekListener = null;
-         ListenerRegistry.menuListener = null;
+         DataBspKey.mediaListener = null;
+         DataBspKey.displayListener = null;
+         DataBspKey.tipListener = null;
+         DataBspKey.seekListener = null;
+         DataBspKey.menuListener = null;
       }
    }
 
@@ -2569,7 +2569,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
       }
 
       // A null or empty read sleeps 100 ms, so a caller polling in a loop does not spin.
-      SystemController.sleepQuietly(100L);
+      ToolkitApp.sleepQuietly(100L);
    }
 
    /**
@@ -2578,7 +2578,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
     */
    public final void pulseAirKey(int keyCode) {
       ToolkitDev.sendMcuData(227, -32, 2, keyCode, 1);
-      SystemController.sleepQuietly(50L);
+      ToolkitApp.sleepQuietly(50L);
       ToolkitDev.sendMcuData(227, -32, 2, keyCode, 0);
    }
 
@@ -2588,7 +2588,7 @@ public class AirCanbusHandler extends BaseModule implements IReceiver {
     */
    public final void pulseAirKeyAlt(int keyCode) {
       ToolkitDev.sendMcuData(227, -126, 2, 7, keyCode);
-      SystemController.sleepQuietly(50L);
+      ToolkitApp.sleepQuietly(50L);
       ToolkitDev.sendMcuData(227, -126, 2, 7, 0);
    }
 

@@ -6,10 +6,10 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.audio.AudioChannels;
+import bsp.EventBsp;
 import app.bus.BusSender;
 import app.bus.RadarState;
-import app.core.SystemServices;
+import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.state.ControlHub;
@@ -75,7 +75,7 @@ public class AirCanbusHandler3 extends BaseModule {
     public int airMode;
 
     public Runnable handleAirKey = () -> {
-        SystemServices.getSettingsStore().log(LogType.CANBUS,
+        ObjApp.getSettingsStore().log(LogType.CANBUS,
                 "DataMain.sBspAirKey ---> " + SourceState.lastAirKey);
         // 0xF6 and 0xF8 both send 14, and 0xF7 and 0xF9 both send 13. Any other key is ignored.
         switch (SourceState.lastAirKey) {
@@ -851,7 +851,7 @@ public class AirCanbusHandler3 extends BaseModule {
         // Every registration here is undone in onRelease.
         CanbusFactory.addToQueueJ(this.sendTimeSync);
         EventBus.timerEvents.addCallback(this.resetLevels, 1);
-        AudioChannels.secondaryChannel.addCallback(this.handleAirKey, 0);
+        EventBsp.secondaryChannel.addCallback(this.handleAirKey, 0);
         EventReceiver.levelKey.addCallback(this.applyAirCondMode, 0);
         this.settings.keyCodes = new int[]{33, 34, 36, 37, 38, 39, 41};
     }
@@ -862,7 +862,7 @@ public class AirCanbusHandler3 extends BaseModule {
         EventBus.timerEvents.removeCallback(this.resetLevels);
         // resetLevels may have scheduled the periodic query, so it is removed as well.
         BusSender.removeTask(this.sendPeriodicQuery);
-        AudioChannels.secondaryChannel.removeCallback(this.handleAirKey);
+        EventBsp.secondaryChannel.removeCallback(this.handleAirKey);
         EventReceiver.levelKey.removeCallback(this.applyAirCondMode);
         EventBus.displayEvents.removeCallback(this.applyDisplayMode);
     }

@@ -13,7 +13,7 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import mode.ModeState;
 import dev.ToolkitDev;
-import app.core.SystemServices;
+import app.ObjApp;
 import state.AirControl;
 import state.EventBus;
 import state.SourceState;
@@ -265,7 +265,7 @@ public class AirCanbusHandler4 extends BaseModule {
         // acted on, which matches commandCodes set in onInit.
         if (codes != null && codes.length >= 2) {
             int code = codes[0];
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + codes[0] + "      value = " + codes[1]);
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + codes[0] + "      value = " + codes[1]);
             if (code == 68) {
                 switch (codes[1]) {
                     case 1:

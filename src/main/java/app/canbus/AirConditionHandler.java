@@ -2,8 +2,8 @@ package app.canbus;
 
 import dev.ToolkitDev;
 import android.os.SystemProperties;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.settings.StateEvents;
 import app.canbus2.ControlHub;
 import app.util.CallbackDispatcher;
@@ -71,8 +71,8 @@ public class AirConditionHandler extends BaseModule {
         public void run() {
             countdown = countdown - 1;
             if (countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-                if (CanBusState.lockState == 236 && DataState.accOn == 1) {
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                if (CanBusState.lockState == 236 && DataMain.accOn == 1) {
                     storeParams(settings22.getInt(slot1, 0),
                                 settings22.getInt(slot2, 0),
                                 settings22.getInt(slot3, 0),
@@ -241,11 +241,11 @@ public class AirConditionHandler extends BaseModule {
             int outsideRaw = data[offset + 9] & 255;
             // Raw values above 125 are reported as 0.
             if (outsideRaw > 125) {
-                MainControl.setOutsideTemperature(0);
+                HandlerMain.setOutsideTemperature(0);
             } else {
                 // With persist.fyt.temperature at 0, raw 20 gives 800. Otherwise raw 20 gives 960
                 // with bit 28 set; "& ~0" leaves the value unchanged.
-                MainControl.setOutsideTemperature(SystemProperties.getInt("persist.fyt.temperature", 0) == 0 ? outsideRaw * 10 + 600
+                HandlerMain.setOutsideTemperature(SystemProperties.getInt("persist.fyt.temperature", 0) == 0 ? outsideRaw * 10 + 600
                         : (outsideRaw * 18 + 600 | 268435456) & ~0);
             }
             break;

@@ -6,8 +6,8 @@ import android.text.format.Time;
 import app.bus.CanBusSender;
 import app.canbus.CanCommands;
 import dev.ToolkitDev;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.ModuleCallbackList;
@@ -404,7 +404,7 @@ public class AirControl extends BaseModule {
         // ignored before logging.
         if (cmd != null && cmd.length >= 2) {
             int opcode = cmd[0];
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + cmd[0] + "      value = " + cmd[1]);
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + cmd[0] + "      value = " + cmd[1]);
             // For the on/off opcodes a key is pulsed only when the slot's current state differs
             // from the request, since each pulse flips the state.
             switch (opcode) {
@@ -526,7 +526,7 @@ public class AirControl extends BaseModule {
     public final void pulseAirKey(int key) {
         ToolkitDev.send(227, -124, 2, key, 1);
         // Press and release go out as separate messages about 200 ms apart.
-        SystemController.sleepQuietly(200L);
+        ToolkitApp.sleepQuietly(200L);
         ToolkitDev.send(227, -124, 2, key, 0);
     }
 }

@@ -1,16 +1,19 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import app.ipc.CanbusMessages;
-import app.logging.Logger;
+import app.overlay.Logger;
 import app.radio2.AudioSettings;
-import app.settings.AppContext2;
 import app.util.AudioControl;
 import util.log.LogType;
 import util.SharedPreferencesHelper;
@@ -95,8 +98,8 @@ public class AirControl2 extends BaseModule {
                 if (remaining > 0) {
                     // The acc state frame goes out on every counted run, whether acc is on or off.
                     // The lockState-specific frames below follow only when acc is on.
-                    ToolkitDev.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
-                    if (AppContext2.DataState.accOn == 1) {
+                    ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                    if (DataMain.accOn == 1) {
                         switch (CanBusState.lockState) {
                             case 7:
                             case 11:
@@ -173,7 +176,7 @@ public class AirControl2 extends BaseModule {
                 boolean send = true;
                 int state = 0;
                 if (AirControl2.this.lastPhoneState != AppState.BtState.phoneState) {
-                    Logger logger = SystemServices.getLogger();
+                    Logger logger = ObjApp.getLogger();
                     logger.log(LogType.CANBUS, "phoneState  ===   " + AirControl2.this.lastPhoneState + "------ DataBt.sPhoneState =  " + AppState.BtState.phoneState);
                     int last = AirControl2.this.lastPhoneState;
                     // The outer test is false only when a call-active state (3, 4 or 5) drops to
@@ -224,7 +227,7 @@ public class AirControl2 extends BaseModule {
                 } else {
                     send = phoneChanged;
                 }
-                Logger logger2 = SystemServices.getLogger();
+                Logger logger2 = ObjApp.getLogger();
                 logger2.log(LogType.CANBUS, "sendCmd  ===   " + send + "------ mphoneState =  " + state);
                 // Sends when the number changed to a non-null value, or when the phone state
                 // changed. Otherwise it only logs.
@@ -248,15 +251,15 @@ public class AirControl2 extends BaseModule {
         // Posted once here so channel info goes out at start, before any notifier fires.
         ControlHub.CanbusKeys.post(this.updateTask);
         AudioSettings.EventBus.stateNotifier.addObserver(this.updateTask, this.stepOne);
-        AppContext2.ChannelTable.channelNotifier.addObserver(this.updateTask, this.stepOne);
-        AppContext2.ChannelTable.nameNotifier.addObserver(this.updateTask, this.stepOne);
-        AppContext2.ChannelTable.textNotifier.addObserver(this.updateTask, this.stepOne);
+        EventMain.channelNotifier.addObserver(this.updateTask, this.stepOne);
+        EventMain.nameNotifier.addObserver(this.updateTask, this.stepOne);
+        EventMain.textNotifier.addObserver(this.updateTask, this.stepOne);
         AppState.BtNotifiers.numberNotifier.addObserver(this.phoneStateTask, this.stepOne);
         AppState.BtNotifiers.phoneStateNotifier.addObserver(this.phoneStateTask, this.stepOne);
         // onRelease undoes each registration here one for one. A new registration needs a matching
         // removal there.
         CanbusFactory.addToQueueJ(this.airSyncTask);
-        AppContext2.ChannelTable.accNotifier.addObserver(this.retryStopTask, this.stepOne);
+        EventMain.accNotifier.addObserver(this.retryStopTask, this.stepOne);
         // The settings published depend on lockState. All branches share the same command code
         // list, and only the default branch clears packages.
         switch (CanBusState.lockState) {
@@ -318,13 +321,13 @@ public class AirControl2 extends BaseModule {
         this.stateCache.release();
         ControlHub.CanbusKeys.remove(this.updateTask);
         AudioSettings.EventBus.stateNotifier.removeObserver(this.updateTask);
-        AppContext2.ChannelTable.channelNotifier.removeObserver(this.updateTask);
-        AppContext2.ChannelTable.nameNotifier.removeObserver(this.updateTask);
-        AppContext2.ChannelTable.textNotifier.removeObserver(this.updateTask);
+        EventMain.channelNotifier.removeObserver(this.updateTask);
+        EventMain.nameNotifier.removeObserver(this.updateTask);
+        EventMain.textNotifier.removeObserver(this.updateTask);
         AppState.BtNotifiers.numberNotifier.removeObserver(this.phoneStateTask);
         AppState.BtNotifiers.phoneStateNotifier.removeObserver(this.phoneStateTask);
         CanbusFactory.removeFromQueueJ(this.airSyncTask);
-        AppContext2.ChannelTable.accNotifier.removeObserver(this.retryStopTask);
+        EventMain.accNotifier.removeObserver(this.retryStopTask);
         ControlHub.CanbusKeys.remove(this.retryTask);
     }
 
@@ -333,7 +336,7 @@ public class AirControl2 extends BaseModule {
         // iArr[0] is the command code and iArr[1] its value. Null or shorter arrays are ignored.
         if (iArr != null && iArr.length >= 2) {
             int i = iArr[0];
-            Logger logger = SystemServices.getLogger();
+            Logger logger = ObjApp.getLogger();
             StringBuilder message = new StringBuilder().append("Air codeCmd = ").append(iArr[0]).append("      value = ");
             logger.log(LogType.CANBUS, message.append(iArr[1]).toString());
             // Lock states 9, 10 and 20 drive the car through press/release key frames
@@ -676,7 +679,7 @@ public class AirControl2 extends BaseModule {
      */
     public final void sendKeyPress(int code) {
         ToolkitDev.sendMcuData(227, 168, this.stepTwo, code, 1);
-        SystemController.sleepQuietly(200L);
+        ToolkitApp.sleepQuietly(200L);
         ToolkitDev.sendMcuData(227, 168, this.stepTwo, code, 0);
     }
 
@@ -976,10 +979,10 @@ public class AirControl2 extends BaseModule {
                 }
                 // Rear radar levels come from bytes i+2 to i+5 in left, left-mid, right-mid, right
                 // order.
-                AppContext2.MainControl.setRearRadarLeft(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepTwo] & 255));
-                AppContext2.MainControl.setRearRadarLeftMid(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepThree] & 255));
-                AppContext2.MainControl.setRearRadarRightMid(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepFour] & 255));
-                AppContext2.MainControl.setRearRadarRight(ControlHub.CommandPackets.encodeSleepMode(bArr[i + 5] & 255));
+                HandlerMain.setRearRadarLeft(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepTwo] & 255));
+                HandlerMain.setRearRadarLeftMid(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepThree] & 255));
+                HandlerMain.setRearRadarRightMid(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepFour] & 255));
+                HandlerMain.setRearRadarRight(ControlHub.CommandPackets.encodeSleepMode(bArr[i + 5] & 255));
                 return;
             case 39: {
                 if (i2 < 6) {
@@ -991,7 +994,7 @@ public class AirControl2 extends BaseModule {
                 int right = bArr[i + 5] & 255;
                 // All four levels at 0 hide the radar view without the change check.
                 if (left == 0 && leftMid == 0 && rightMid == 0 && right == 0) {
-                    AppContext2.MainControl.setRadarShown(0);
+                    HandlerMain.setRadarShown(0);
                 } else {
                     int changed;
                     // The comparison is against the levels from the previous frame, so repeated
@@ -1001,8 +1004,8 @@ public class AirControl2 extends BaseModule {
                     } else {
                         changed = 1;
                     }
-                    if (changed != 0 && AppContext2.DataState.radarPopupDisabled == 0) {
-                        AppContext2.MainControl.setRadarShown(1);
+                    if (changed != 0 && DataMain.radarPopupDisabled == 0) {
+                        HandlerMain.setRadarShown(1);
                         // Popping up restarts the countdown at 4 and posts the countdown task.
                         ControlHub.CommandPackets.countdownK = 4;
                         ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
@@ -1014,10 +1017,10 @@ public class AirControl2 extends BaseModule {
                 ControlHub.CommandPackets.defaultLevelH = leftMid;
                 ControlHub.CommandPackets.defaultLevelI = rightMid;
                 ControlHub.CommandPackets.defaultLevelJ = right;
-                AppContext2.MainControl.setFrontRadarLeft(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepTwo] & 255));
-                AppContext2.MainControl.setFrontRadarLeftMid(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepThree] & 255));
-                AppContext2.MainControl.setFrontRadarRightMid(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepFour] & 255));
-                AppContext2.MainControl.setFrontRadarRight(ControlHub.CommandPackets.encodeSleepMode(bArr[i + 5] & 255));
+                HandlerMain.setFrontRadarLeft(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepTwo] & 255));
+                HandlerMain.setFrontRadarLeftMid(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepThree] & 255));
+                HandlerMain.setFrontRadarRightMid(ControlHub.CommandPackets.encodeSleepMode(bArr[i + this.stepFour] & 255));
+                HandlerMain.setFrontRadarRight(ControlHub.CommandPackets.encodeSleepMode(bArr[i + 5] & 255));
                 return;
             }
             case 40: {

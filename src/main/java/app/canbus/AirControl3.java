@@ -3,8 +3,8 @@ package app.canbus;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import util.ModuleCallbackList;
 import audiocontrol.PackageUtils;
 import util.SharedPreferencesHelper;
@@ -1072,7 +1072,7 @@ public class AirControl3 extends BaseModule {
         if (arr != null && arr.length >= 2) {
             int code = arr[0];
             int value = arr[1];
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + arr[0] + "      value = " + arr[1]);
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + arr[0] + "      value = " + arr[1]);
             switch (code) {
                 case 33:
                     if (value != 0) {
@@ -1104,14 +1104,14 @@ public class AirControl3 extends BaseModule {
                             // Code 35 sends the same pulse for on and off: 32, then all zeros 100
                             // ms later. The calling thread blocks for that 100 ms.
                             ToolkitDev.sendMcuData(227, -57, 6, 32, 0, 0, 0, 0, 0);
-                            SystemController.sleepQuietly(100L);
+                            ToolkitApp.sleepQuietly(100L);
                             ToolkitDev.sendMcuData(227, -57, 6, 0, 0, 0, 0, 0, 0);
                         }
                         return;
                     }
                     if (CanBusState.slotValues[13] == 1) {
                         ToolkitDev.sendMcuData(227, -57, 6, 32, 0, 0, 0, 0, 0);
-                        SystemController.sleepQuietly(100L);
+                        ToolkitApp.sleepQuietly(100L);
                         ToolkitDev.sendMcuData(227, -57, 6, 0, 0, 0, 0, 0, 0);
                     }
                     return;

@@ -6,9 +6,9 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.core.AppConfig;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ToolkitApp;
+import app.ObjApp;
 import dev.ToolkitDev;
 import util.JumpPage;
 import util.ToolkitMath;
@@ -369,7 +369,7 @@ public class AirControl4 extends BaseModule {
         // 253 and -3 are the same byte, so this pulse shares its command byte with the -3 frames
         // in onSwitchCommand case 67 and handleCommand 1005.
         ToolkitDev.sendMcuData(227, 2, 253, id, 1);
-        SystemController.sleepQuietly(100);
+        ToolkitApp.sleepQuietly(100);
         ToolkitDev.sendMcuData(227, 2, 253, id, 0);
     }
 
@@ -424,7 +424,7 @@ public class AirControl4 extends BaseModule {
     public void onSwitchCommand(int[] values) {
         if (values != null && values.length >= 2) {
             int code = values[0];
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
             switch (code) {
                 // An on request sends pulse 11 when slot 10 is 0, and an off request sends pulse 1
                 // when slot 10 is 1.
@@ -710,9 +710,9 @@ public class AirControl4 extends BaseModule {
                 int lockState = CanBusState.lockState;
                 if (lockState != 33 && lockState != 38) {
                     if (SystemState.lockFlag == 0) {
-                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusUtils.openCamera();
-                        } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusUtils.closeCamera();
                         }
                     }
@@ -835,10 +835,10 @@ public class AirControl4 extends BaseModule {
                     int power = bytes[offset + 3] & 255;
                     airPowerState = power;
                     if (power == 1) {
-                        if (!JumpPage.isActivityOnTop(AppConfig.primaryPackage)) {
+                        if (!JumpPage.isActivityOnTop(DataApp.primaryPackage)) {
                             JumpPage.launchPrimary();
                         }
-                    } else if (power == 0 && JumpPage.isActivityOnTop(AppConfig.primaryPackage)) {
+                    } else if (power == 0 && JumpPage.isActivityOnTop(DataApp.primaryPackage)) {
                         KeySender.sendKey(6, 0);
                         KeySender.sendKey(6, 1);
                     }
@@ -897,10 +897,10 @@ public class AirControl4 extends BaseModule {
                             // The camera is opened only when its package is not already on top and
                             // closed only when it is, so repeated frames do nothing.
                             if (cameraState != 0) {
-                                if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                     CanbusUtils.openCamera();
                                 }
-                            } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                 CanbusUtils.closeCamera();
                             }
                         }
@@ -916,7 +916,7 @@ public class AirControl4 extends BaseModule {
                                 if (!JumpPage.isCurrentPageTop()) {
                                     CanbusUtils.sendParam(192, 1);
                                     SystemProperties.set("persist.lesc.video.ignore", "true");
-                                    SystemController.sleepQuietly(200);
+                                    ToolkitApp.sleepQuietly(200);
                                     this.videoIgnored = true;
                                     JumpPage.launchPrimary();
                                 }
@@ -937,10 +937,10 @@ public class AirControl4 extends BaseModule {
                                 // 192. Keep that order.
                                 VolumeControl.applyVolumeToAudio(this.savedLevel);
                                 if (this.videoIgnored && JumpPage.isCurrentPageTop()) {
-                                    SystemController.sleepQuietly(100);
+                                    ToolkitApp.sleepQuietly(100);
                                     KeySender.sendKey(6, 0);
                                     KeySender.sendKey(6, 1);
-                                    SystemController.sleepQuietly(350);
+                                    ToolkitApp.sleepQuietly(350);
                                     SystemProperties.set("persist.lesc.video.ignore", "false");
                                     CanbusUtils.sendParam(192, 0);
                                 }
@@ -1883,7 +1883,7 @@ public class AirControl4 extends BaseModule {
      */
     public final void sendLevelCommand(int id) {
         ToolkitDev.sendMcuData(227, 2, 61, id, 1);
-        SystemController.sleepQuietly(100);
+        ToolkitApp.sleepQuietly(100);
         ToolkitDev.sendMcuData(227, 2, 61, id, 0);
     }
 

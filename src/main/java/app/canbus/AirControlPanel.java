@@ -8,14 +8,14 @@ import app.App;
 import app.bluetooth.BtState;
 import app.bus.BusSender;
 import app.bus.CanbusState;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import app.input.KeyDispatcher2;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
@@ -89,7 +89,7 @@ public class AirControlPanel extends BaseModule {
 
             AirControlPanel outer = AirControlPanel.this;
             AirControlPanel.applyTempRight(outer, AirControlPanel.getLog(outer).loadInt(2, 0));
-            ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+            ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
          } else {
             BusSender.remove(AirControlPanel.getPollTask(panel));
             AirControlPanel.this.countdown = 5;
@@ -218,7 +218,7 @@ public class AirControlPanel extends BaseModule {
    @Override
    public void onSwitchCommand(int[] values) {
       if(values != null && values.length >= 2) {
-         SystemServices.getInstance().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
+         ObjApp.getInstance().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
          switch(values[0]) {
          case 33:
             // Codes 33..38 act as a toggle press. A press is sent only when the state in
@@ -226,12 +226,12 @@ public class AirControlPanel extends BaseModule {
             if(values[1] != 0) {
                if(CanBusState.codeValues[10] == 0) {
                   this.sendCanCommand(5, 1);
-                  SystemController.sleepQuietly(200L);
+                  ToolkitApp.sleepQuietly(200L);
                   this.sendCanCommand(5, 0);
                }
             } else if(CanBusState.codeValues[10] == 1) {
                this.sendCanCommand(5, 1);
-               SystemController.sleepQuietly(200L);
+               ToolkitApp.sleepQuietly(200L);
                this.sendCanCommand(5, 0);
             }
             break;
@@ -239,12 +239,12 @@ public class AirControlPanel extends BaseModule {
             if(values[1] != 0) {
                if(CanBusState.codeValues[11] == 0) {
                   this.sendCanCommand(8, 1);
-                  SystemController.sleepQuietly(200L);
+                  ToolkitApp.sleepQuietly(200L);
                   this.sendCanCommand(8, 0);
                }
             } else if(CanBusState.codeValues[11] == 1) {
                this.sendCanCommand(8, 1);
-               SystemController.sleepQuietly(200L);
+               ToolkitApp.sleepQuietly(200L);
                this.sendCanCommand(8, 0);
             }
             break;
@@ -252,12 +252,12 @@ public class AirControlPanel extends BaseModule {
             if(values[1] != 0) {
                if(CanBusState.codeValues[13] == 0) {
                   this.sendCanCommand(9, 1);
-                  SystemController.sleepQuietly(200L);
+                  ToolkitApp.sleepQuietly(200L);
                   this.sendCanCommand(9, 0);
                }
             } else if(CanBusState.codeValues[13] == 1) {
                this.sendCanCommand(9, 1);
-               SystemController.sleepQuietly(200L);
+               ToolkitApp.sleepQuietly(200L);
                this.sendCanCommand(9, 0);
             }
             break;
@@ -265,12 +265,12 @@ public class AirControlPanel extends BaseModule {
             if(values[1] != 0) {
                if(CanBusState.codeValues[65] == 0) {
                   this.sendCanCommand(6, 1);
-                  SystemController.sleepQuietly(200L);
+                  ToolkitApp.sleepQuietly(200L);
                   this.sendCanCommand(6, 0);
                }
             } else if(CanBusState.codeValues[65] == 1) {
                this.sendCanCommand(6, 1);
-               SystemController.sleepQuietly(200L);
+               ToolkitApp.sleepQuietly(200L);
                this.sendCanCommand(6, 0);
             }
             break;
@@ -278,12 +278,12 @@ public class AirControlPanel extends BaseModule {
             if(values[1] != 0) {
                if(CanBusState.codeValues[16] == 0) {
                   this.sendCanCommand(7, 1);
-                  SystemController.sleepQuietly(200L);
+                  ToolkitApp.sleepQuietly(200L);
                   this.sendCanCommand(7, 0);
                }
             } else if(CanBusState.codeValues[16] == 1) {
                this.sendCanCommand(7, 1);
-               SystemController.sleepQuietly(200L);
+               ToolkitApp.sleepQuietly(200L);
                this.sendCanCommand(7, 0);
             }
             break;
@@ -291,12 +291,12 @@ public class AirControlPanel extends BaseModule {
             if(values[1] != 0) {
                if(CanBusState.codeValues[12] == 0) {
                   this.sendCanCommand(3, 1);
-                  SystemController.sleepQuietly(200L);
+                  ToolkitApp.sleepQuietly(200L);
                   this.sendCanCommand(3, 0);
                }
             } else if(CanBusState.codeValues[12] == 1) {
                this.sendCanCommand(3, 1);
-               SystemController.sleepQuietly(200L);
+               ToolkitApp.sleepQuietly(200L);
                this.sendCanCommand(3, 0);
             }
             break;
@@ -305,12 +305,12 @@ public class AirControlPanel extends BaseModule {
             switch(values[1]) {
             case -2:
                this.sendCanCommand(4, 2);
-               SystemController.sleepQuietly(200L);
+               ToolkitApp.sleepQuietly(200L);
                this.sendCanCommand(4, 0);
                break;
             case -1:
                this.sendCanCommand(4, 1);
-               SystemController.sleepQuietly(200L);
+               ToolkitApp.sleepQuietly(200L);
                this.sendCanCommand(4, 0);
             }
             break;
@@ -318,22 +318,22 @@ public class AirControlPanel extends BaseModule {
             // Non-zero sends 1 and zero sends 2, and both are always followed by a 0 release.
             if(values[1] != 0) {
                this.sendCanCommand(1, 1);
-               SystemController.sleepQuietly(200L);
+               ToolkitApp.sleepQuietly(200L);
                this.sendCanCommand(1, 0);
             } else {
                this.sendCanCommand(1, 2);
-               SystemController.sleepQuietly(200L);
+               ToolkitApp.sleepQuietly(200L);
                this.sendCanCommand(1, 0);
             }
             break;
          case 42:
             if(values[1] != 0) {
                this.sendCanCommand(21, 1);
-               SystemController.sleepQuietly(200L);
+               ToolkitApp.sleepQuietly(200L);
                this.sendCanCommand(21, 0);
             } else {
                this.sendCanCommand(21, 2);
-               SystemController.sleepQuietly(200L);
+               ToolkitApp.sleepQuietly(200L);
                this.sendCanCommand(21, 0);
             }
             break;
@@ -371,7 +371,7 @@ public class AirControlPanel extends BaseModule {
    @Override
    public void onInit() {
       this.log.register();
-      ChannelTable.EventBus.register(this.refreshTask, 1);
+      EventMain.EventBus.register(this.refreshTask, 1);
       this.settings.packageNames = new String[]{"com.valdetra.canbus"};
       this.settings.enabledFlag = 1;
       this.settings.secondaryFlag = 1;
@@ -463,56 +463,56 @@ public class AirControlPanel extends BaseModule {
             case 0:
                if(ints.length >= 2) {
                   this.sendByteCommandA(1, ints[1]);
-                  SystemController.sleepQuietly(50L);
+                  ToolkitApp.sleepQuietly(50L);
                   this.sendByteCommandA(1, 0);
                }
                break;
             case 1:
                this.sendByteCommandA(2, 1);
-               SystemController.sleepQuietly(50L);
+               ToolkitApp.sleepQuietly(50L);
                this.sendByteCommandA(2, 0);
                break;
             case 2:
                this.sendByteCommandA(3, 1);
-               SystemController.sleepQuietly(50L);
+               ToolkitApp.sleepQuietly(50L);
                this.sendByteCommandA(3, 0);
                break;
             case 3:
                if(ints.length >= 2) {
                   this.sendByteCommandA(4, ints[1]);
-                  SystemController.sleepQuietly(50L);
+                  ToolkitApp.sleepQuietly(50L);
                   this.sendByteCommandA(4, 0);
                }
                break;
             case 4:
                this.sendByteCommandA(5, 1);
-               SystemController.sleepQuietly(50L);
+               ToolkitApp.sleepQuietly(50L);
                this.sendByteCommandA(5, 0);
                break;
             case 5:
                this.sendByteCommandA(6, 1);
-               SystemController.sleepQuietly(50L);
+               ToolkitApp.sleepQuietly(50L);
                this.sendByteCommandA(6, 0);
                break;
             case 6:
                this.sendByteCommandA(7, 1);
-               SystemController.sleepQuietly(50L);
+               ToolkitApp.sleepQuietly(50L);
                this.sendByteCommandA(7, 0);
                break;
             case 7:
                this.sendByteCommandA(8, 1);
-               SystemController.sleepQuietly(50L);
+               ToolkitApp.sleepQuietly(50L);
                this.sendByteCommandA(8, 0);
                break;
             case 8:
                this.sendByteCommandA(9, 1);
-               SystemController.sleepQuietly(50L);
+               ToolkitApp.sleepQuietly(50L);
                this.sendByteCommandA(9, 0);
                break;
             case 21:
                if(ints.length >= 2) {
                   this.sendByteCommandA(21, ints[1]);
-                  SystemController.sleepQuietly(50L);
+                  ToolkitApp.sleepQuietly(50L);
                   this.sendByteCommandA(21, 0);
                }
             }
@@ -594,7 +594,7 @@ public class AirControlPanel extends BaseModule {
                this.setSeatLevel(ints[1]);
             } else if(ints.length >= 3) {
                ToolkitDev.sendMcuData(-29, -58, 3, (byte)ints[0], (byte)ints[1], (byte)ints[2]);
-               SystemController.sleepQuietly(100L);
+               ToolkitApp.sleepQuietly(100L);
                ToolkitDev.sendMcuData(227, -112, 3, 57, ints[0], 255);
             }
          }
@@ -623,7 +623,7 @@ public class AirControlPanel extends BaseModule {
          // The contents of ints are ignored; only non-emptiness matters. State 0 arms the back car
          // and every other state disarms it. Frame 32 codes 23 and 127 act only on states 0 and 1.
          if(ints != null && ints.length > 0) {
-            if(DataState.state == 0) {
+            if(DataMain.state == 0) {
                ToolkitDev.sendMcuData(227, -126, 1, 1);
                CanbusFactory.setArmBackCar(1);
             } else {
@@ -743,7 +743,7 @@ public class AirControlPanel extends BaseModule {
             byte raw = data[offset + 2];
             // Sign-magnitude byte scaled by 10 around 1000. For example, 0x05 gives 1050 and 0x85
             // (sign bit set, magnitude 5) gives 950.
-            MainControl.setOutsideTemp((raw & 128) != 0 ? 1000 - (raw & 127) * 10 : (raw & 127) * 10 + 1000);
+            HandlerMain.setOutsideTemp((raw & 128) != 0 ? 1000 - (raw & 127) * 10 : (raw & 127) * 10 + 1000);
          }
          break;
       case 41:
@@ -1048,7 +1048,7 @@ public class AirControlPanel extends BaseModule {
             case 127:
                // Skipped when lockState is 21.
                if(CanBusState.lockState != 21 && repeat == 1) {
-                  int state = DataState.state;
+                  int state = DataMain.state;
                   if(state == 0) {
                      ToolkitDev.sendMcuData(227, -126, 1, 1);
                      CanbusFactory.setArmBackCar(1);
@@ -1203,10 +1203,10 @@ public class AirControlPanel extends BaseModule {
       }
       case 34:
          if(CanBusState.isEnabled()) {
-            MainControl.setZone1(CanbusState.encodeSensor(data[offset + 2] & 255));
-            MainControl.setZone2(CanbusState.encodeSensor(data[offset + 3] & 255));
-            MainControl.setZone3(CanbusState.encodeSensor(data[offset + 4] & 255));
-            MainControl.setZone4(CanbusState.encodeSensor(data[offset + 5] & 255));
+            HandlerMain.setZone1(CanbusState.encodeSensor(data[offset + 2] & 255));
+            HandlerMain.setZone2(CanbusState.encodeSensor(data[offset + 3] & 255));
+            HandlerMain.setZone3(CanbusState.encodeSensor(data[offset + 4] & 255));
+            HandlerMain.setZone4(CanbusState.encodeSensor(data[offset + 5] & 255));
          }
          break;
       case 35: {
@@ -1215,10 +1215,10 @@ public class AirControlPanel extends BaseModule {
          int level3 = data[offset + 4] & 255;
          int level4 = data[offset + 5] & 255;
          if(level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
-            MainControl.setFlag(0);
+            HandlerMain.setFlag(0);
          } else if(CanbusState.defaultLevelG != level1 || CanbusState.defaultLevelH != level2 || CanbusState.defaultLevelI != level3 || CanbusState.defaultLevelJ != level4) {
-            if(DataState.state == 0) {
-               MainControl.setFlag(1);
+            if(DataMain.state == 0) {
+               HandlerMain.setFlag(1);
                CanbusState.countdownK = 4;
                BusSender.post(CanbusState.countdownTask);
             }
@@ -1231,10 +1231,10 @@ public class AirControlPanel extends BaseModule {
          CanbusState.defaultLevelH = level2;
          CanbusState.defaultLevelI = level3;
          CanbusState.defaultLevelJ = level4;
-         MainControl.setTemp1(CanbusState.encodeSensor(data[offset + 2] & 255));
-         MainControl.setTemp2(CanbusState.encodeSensor(data[offset + 3] & 255));
-         MainControl.setTemp3(CanbusState.encodeSensor(data[offset + 4] & 255));
-         MainControl.setTemp4(CanbusState.encodeSensor(data[offset + 5] & 255));
+         HandlerMain.setTemp1(CanbusState.encodeSensor(data[offset + 2] & 255));
+         HandlerMain.setTemp2(CanbusState.encodeSensor(data[offset + 3] & 255));
+         HandlerMain.setTemp3(CanbusState.encodeSensor(data[offset + 4] & 255));
+         HandlerMain.setTemp4(CanbusState.encodeSensor(data[offset + 5] & 255));
          break;
       }
       case 36: {
@@ -1467,7 +1467,7 @@ public class AirControlPanel extends BaseModule {
       // Undoes the registrations from onInit and also removes pollTask, so a burst in progress
       // stops.
       CanbusFactory.removeFromQueueJ(this.clockTask);
-      ChannelTable.EventBus.unregister(this.refreshTask);
+      EventMain.EventBus.unregister(this.refreshTask);
       BusSender.remove(this.pollTask);
    }
 

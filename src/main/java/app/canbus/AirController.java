@@ -8,14 +8,14 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.AppConfig;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ToolkitApp;
+import app.ObjApp;
 import app.input.KeyDispatcher2;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import state.StateEvents;
 import util.JumpPage;
 import util.ModuleCallbackList;
@@ -77,10 +77,10 @@ public class AirController extends BaseModule {
                // changed since the last run. The new pair is stored before the stateLevel check,
                // so a change seen while stateLevel is 2 or less is not sent later unless the
                // values change again.
-               if (AirController.this.pendingValue != DataState.mainValue || AirController.this.appliedValue != DataState.subValue) {
-                   AirController.this.pendingValue = DataState.mainValue;
-                   AirController.this.appliedValue = DataState.subValue;
-                   if (DataState.stateLevel > 2) {
+               if (AirController.this.pendingValue != DataMain.mainValue || AirController.this.appliedValue != DataMain.subValue) {
+                   AirController.this.pendingValue = DataMain.mainValue;
+                   AirController.this.appliedValue = DataMain.subValue;
+                   if (DataMain.stateLevel > 2) {
                        int sign;
                        // Bit 15 marks a negative 16-bit value. It is replaced by its magnitude and
                        // sign becomes 0; for example 0xFFF6 becomes 65536 - 65526 = 10 with sign
@@ -124,9 +124,9 @@ public class AirController extends BaseModule {
                 // goes out four times (counts 4, 3, 2, 1). The fifth run unschedules the task and
                 // leaves the count at 5 for the next start.
                 if (--AirController.this.retryCount > 0) {
-                    ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                    ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
                     // The stored level falls back to 15, the same default as level.
-                    if (DataState.accOn == 1) {
+                    if (DataMain.accOn == 1) {
                         //当ACC状态为1时 同步空调等级
                         AirController.this.setLevel(AirController.this.prefs.loadInt(1, 15));
                     }
@@ -145,7 +145,7 @@ public class AirController extends BaseModule {
         // Null or one-element arrays are ignored. For the codes below, ints[1] carries the value.
         if (ints != null && ints.length >= 2) {
             int codeCmd = ints[0];
-            SystemServices.getLogger().log(LogType.CANBUS, "Air codeCmd = " + ints[0] + "      value = " + ints[1]);
+            ObjApp.getLogger().log(LogType.CANBUS, "Air codeCmd = " + ints[0] + "      value = " + ints[1]);
             if (codeCmd == 33) {
                 if (ints[1] != 0) {
                     // Commands 33 to 38 pulse only when the state at the checked
@@ -277,7 +277,7 @@ public class AirController extends BaseModule {
         moduleConfig3.tertiaryOption = 1;
         // Orientation 1 is portrait. Only a portrait screen narrower than 1080 uses layout 0.
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-            if (SystemServices.getWidth() >= 1080) {
+            if (ObjApp.getWidth() >= 1080) {
                 this.settings.layoutMode = 1;
             } else {
                 this.settings.layoutMode = 0;
@@ -390,7 +390,7 @@ public class AirController extends BaseModule {
                                 if (this.suppressed) {
                                     this.suppressed = false;
                                     return;
-                                } else if (DataState.keyMode == 1) {
+                                } else if (DataMain.keyMode == 1) {
                                     CanbusKeys.sendKey(25, 0);
                                     CanbusKeys.sendKey(25, 1);
                                     return;
@@ -408,15 +408,15 @@ public class AirController extends BaseModule {
                     case 11:
                         // Only a press with lockState 0 acts. With keyMode 1, key 25 is sent
                         // before the camera is shown or refreshed.
-                        if (flagByte == 1 && DataState.lockState == 0) {
-                            if (DataState.keyMode == 1) {
+                        if (flagByte == 1 && DataMain.lockState == 0) {
+                            if (DataMain.keyMode == 1) {
                                 CanbusKeys.sendKey(25, 0);
                                 CanbusKeys.sendKey(25, 1);
                             }
-                            if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                 CanbusFactory.enableRightCamera();
                                 return;
-                            } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                 CanbusFactory.refreshRightCamera();
                                 return;
                             } else {
@@ -428,15 +428,15 @@ public class AirController extends BaseModule {
                     case 18:
                         // This uses the same gating as code 11. It toggles between launching the
                         // canbus app and returning to the previous app.
-                        if (flagByte == 1 && DataState.lockState == 0) {
-                            if (DataState.keyMode == 1) {
+                        if (flagByte == 1 && DataMain.lockState == 0) {
+                            if (DataMain.keyMode == 1) {
                                 CanbusKeys.sendKey(25, 0);
                                 CanbusKeys.sendKey(25, 1);
                             }
-                            if (!JumpPage.isPackageOnTop(AppConfig.canbusPackage)) {
+                            if (!JumpPage.isPackageOnTop(DataApp.canbusPackage)) {
                                 JumpPage.launchCanbus();
                                 return;
-                            } else if (JumpPage.isPackageOnTop(AppConfig.canbusPackage)) {
+                            } else if (JumpPage.isPackageOnTop(DataApp.canbusPackage)) {
                                 JumpPage.returnToPreviousApp();
                                 return;
                             } else {
@@ -448,13 +448,13 @@ public class AirController extends BaseModule {
                     case 23:
                         // The app is launched only when it is not already in front, so a repeat
                         // press does nothing.
-                        if (flagByte == 1 && !JumpPage.isPackageOnTop(AppConfig.videoPackage)) {
+                        if (flagByte == 1 && !JumpPage.isPackageOnTop(DataApp.videoPackage)) {
                             JumpPage.launchVideo();
                             return;
                         }
                         return;
                     case 31:
-                        if (flagByte == 1 && !JumpPage.isPackageOnTop(AppConfig.musicPackage)) {
+                        if (flagByte == 1 && !JumpPage.isPackageOnTop(DataApp.musicPackage)) {
                             JumpPage.launchMusic();
                             return;
                         }
@@ -535,10 +535,10 @@ public class AirController extends BaseModule {
                 int b2 = data[start + 3];
                 int b3 = data[start + 4];
                 int b4 = data[start + 5];
-                MainControl.setFrontLeft(CommandPackets.encodeDirection(b1 & 255));
-                MainControl.setFrontMidLeft(CommandPackets.encodeDirection(b2 & 255));
-                MainControl.setFrontMidRight(CommandPackets.encodeDirection(b3 & 255));
-                MainControl.setFrontRight(CommandPackets.encodeDirection(b4 & 255));
+                HandlerMain.setFrontLeft(CommandPackets.encodeDirection(b1 & 255));
+                HandlerMain.setFrontMidLeft(CommandPackets.encodeDirection(b2 & 255));
+                HandlerMain.setFrontMidRight(CommandPackets.encodeDirection(b3 & 255));
+                HandlerMain.setFrontRight(CommandPackets.encodeDirection(b4 & 255));
                 return;
             case 35:
                 int b12 = data[start + 2] & 255;
@@ -550,14 +550,14 @@ public class AirController extends BaseModule {
                 // CommandPackets.countdown to 4.
                 if (b12 != 0 || b22 != 0 || b32 != 0 || b42 != 0) {
                     if (CommandPackets.lastFirst != b12 || CommandPackets.lastSecond != b22 || CommandPackets.lastThird != b32 || CommandPackets.lastFourth != b42) {
-                        if (DataState.lockState == 0) {
-                            MainControl.setRadarVisible(1);
+                        if (DataMain.lockState == 0) {
+                            HandlerMain.setRadarVisible(1);
                             CommandPackets.countdown = 4;
                             CanbusKeys.schedule(CommandPackets.refreshTask);
                         }
                     }
                 } else {
-                    MainControl.setRadarVisible(0);
+                    HandlerMain.setRadarVisible(0);
                 }
                 // The values are stored whether or not the radar was shown, so a repeated
                 // identical non-zero frame does not restart the countdown. An all-zero frame hides
@@ -566,10 +566,10 @@ public class AirController extends BaseModule {
                 CommandPackets.lastSecond = b22;
                 CommandPackets.lastThird = b32;
                 CommandPackets.lastFourth = b42;
-                MainControl.setRearLeft(CommandPackets.encodeDirection(b12 & 255));
-                MainControl.setRearMidLeft(CommandPackets.encodeDirection(b22 & 255));
-                MainControl.setRearMidRight(CommandPackets.encodeDirection(b32 & 255));
-                MainControl.setRearRight(CommandPackets.encodeDirection(b42 & 255));
+                HandlerMain.setRearLeft(CommandPackets.encodeDirection(b12 & 255));
+                HandlerMain.setRearMidLeft(CommandPackets.encodeDirection(b22 & 255));
+                HandlerMain.setRearMidRight(CommandPackets.encodeDirection(b32 & 255));
+                HandlerMain.setRearRight(CommandPackets.encodeDirection(b42 & 255));
                 return;
             case 36:
                 byte b13 = data[start + 2];
@@ -602,11 +602,11 @@ public class AirController extends BaseModule {
                     if (subCode <= 213) {
                         // The range 88..213 maps linearly: 88 gives 600, 100 gives 720, 213 gives
                         // 1850. Anything outside the range sends 0.
-                        MainControl.setScaledReading((subCode * 10) - 280);
+                        HandlerMain.setScaledReading((subCode * 10) - 280);
                         return;
                     }
                 }
-                MainControl.setScaledReading(0);
+                HandlerMain.setScaledReading(0);
                 return;
             case 41:
                 int flag = data[start + 2] & 255;
@@ -633,12 +633,12 @@ public class AirController extends BaseModule {
                 // non-zero, so a change seen while locked is not replayed later.
                 if (i != currentState) {
                     this.lastState = currentState;
-                    if (DataState.lockState == 0) {
+                    if (DataMain.lockState == 0) {
                         if (currentState != 0) {
-                            if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                 CanbusFactory.enableRightCamera();
                             }
-                        } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     }
@@ -857,7 +857,7 @@ public class AirController extends BaseModule {
      */
     public final void pulseCommand(int code) {
         ToolkitDev.sendMcuData(227, -111, 2, code, 1);
-        SystemController.sleepQuietly(200L);
+        ToolkitApp.sleepQuietly(200L);
         ToolkitDev.sendMcuData(227, -111, 2, code, 0);
     }
 

@@ -1,5 +1,13 @@
 package app.canbus;
 
+import app.DataApp;
+import app.ObjApp;
+import app.ToolkitApp;
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+import module.main.ModuleMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -157,7 +165,7 @@ public class AirController2 extends BaseModule {
         public void run() {
             countdown--;
             if (countdown > 0) {
-                if (AppContext2.DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     ToolkitDev.sendMcuData(227, 4, 0x6f, 40, 0, 255, 255);
                     // Car ids not listed send no frame of this kind. Only the six ids in the
                     // second switch send the page-top flag, which is 1 when the page is on top and
@@ -249,7 +257,7 @@ public class AirController2 extends BaseModule {
                             break;
                     }
                 } else if (CarConfig.carId == 9568699 && countdown <= 3 && 
-                           AppContext2.DataState.screenOn == 1) {
+                           DataMain.screenOn == 1) {
                     ToolkitDev.sendMcuData(227, 2, 253, 10, 0);
                     CanbusUtil.setArmBackCar(0);
                 }
@@ -284,21 +292,21 @@ public class AirController2 extends BaseModule {
     public Runnable driverTempTask = new Runnable() {
         @Override
         public void run() {
-            AirController2.sendTextWithCode(AirController2.this, (byte) 146, AppContext2.DataState.labelA);
+            AirController2.sendTextWithCode(AirController2.this, (byte) 146, DataMain.labelA);
         }
     };
 
     public Runnable passengerTempTask = new Runnable() {
         @Override
         public void run() {
-            AirController2.sendTextWithCode(AirController2.this, (byte) 148, AppContext2.DataState.labelB);
+            AirController2.sendTextWithCode(AirController2.this, (byte) 148, DataMain.labelB);
         }
     };
 
     public Runnable rearTempTask = new Runnable() {
         @Override
         public void run() {
-            AirController2.sendTextWithCode(AirController2.this, (byte) 147, AppContext2.DataState.labelC);
+            AirController2.sendTextWithCode(AirController2.this, (byte) 147, DataMain.labelC);
         }
     };
 
@@ -307,7 +315,7 @@ public class AirController2 extends BaseModule {
         // A null or one-element command is ignored without logging.
         if (command != null && command.length >= 2) {
             int code = command[0];
-            AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + command[0] + "      value = " + command[1]);
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + command[0] + "      value = " + command[1]);
             if (code == 41) {
                 if (command[1] != 0) {
                     sendRelayPulse(13);
@@ -325,7 +333,7 @@ public class AirController2 extends BaseModule {
                 // Values 0 and 1 send the same pulse 1 on other cars. The screenOn check is
                 // therefore what keeps a request from flipping the screen to the wrong state.
                 if (value == 0) {
-                    if (AppContext2.DataState.screenOn == 0) {
+                    if (DataMain.screenOn == 0) {
                         if (CarConfig.carId == 9568699) {
                             ToolkitDev.sendMcuData(227, 2, 253, 10, 1);
                         } else {
@@ -333,7 +341,7 @@ public class AirController2 extends BaseModule {
                         }
                     }
                 } else if (value == 1) {
-                    if (AppContext2.DataState.screenOn == 1) {
+                    if (DataMain.screenOn == 1) {
                         if (CarConfig.carId == 9568699) {
                             ToolkitDev.sendMcuData(227, 2, 253, 10, 0);
                         } else {
@@ -483,103 +491,103 @@ public class AirController2 extends BaseModule {
         settings.flagL = 0;
         
         // initTask is registered for every car id. The other registrations depend on the car.
-        AppContext2.ChannelTable.mainChannel.addRunnable(initTask, 1); 
+        EventMain.mainChannel.addRunnable(initTask, 1); 
         
         switch (CarConfig.carId) {
             case 459198:
                 settings.flagL = 1;
-                AppContext2.ChannelTable.mainChannel.addRunnable(modeTask, 1);
-                AppContext2.ChannelTable.channelA.addRunnable(modeTask, 1);
+                EventMain.mainChannel.addRunnable(modeTask, 1);
+                EventMain.channelA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                AppContext2.ChannelTable.channelC.addRunnable(driverTempTask, 1);
-                AppContext2.ChannelTable.channelD.addRunnable(passengerTempTask, 1);
-                AppContext2.ChannelTable.channelE.addRunnable(rearTempTask, 1);
+                EventMain.channelC.addRunnable(driverTempTask, 1);
+                EventMain.channelD.addRunnable(passengerTempTask, 1);
+                EventMain.channelE.addRunnable(rearTempTask, 1);
                 CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
                 CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
                 break;
             case 524734:
                 settings.flagL = 1;
                 settings.flagH = 2;
-                AppContext2.ChannelTable.mainChannel.addRunnable(modeTask, 1);
-                AppContext2.ChannelTable.channelA.addRunnable(modeTask, 1);
+                EventMain.mainChannel.addRunnable(modeTask, 1);
+                EventMain.channelA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                AppContext2.ChannelTable.channelC.addRunnable(driverTempTask, 1);
-                AppContext2.ChannelTable.channelD.addRunnable(passengerTempTask, 1);
-                AppContext2.ChannelTable.channelE.addRunnable(rearTempTask, 1);
+                EventMain.channelC.addRunnable(driverTempTask, 1);
+                EventMain.channelD.addRunnable(passengerTempTask, 1);
+                EventMain.channelE.addRunnable(rearTempTask, 1);
                 CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
                 CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
                 break;
             case 1180094:
                 settings.flagL = 1;
-                AppContext2.ChannelTable.mainChannel.addRunnable(modeTask, 1);
-                AppContext2.ChannelTable.channelA.addRunnable(modeTask, 1);
+                EventMain.mainChannel.addRunnable(modeTask, 1);
+                EventMain.channelA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                AppContext2.ChannelTable.channelC.addRunnable(driverTempTask, 1);
-                AppContext2.ChannelTable.channelD.addRunnable(passengerTempTask, 1);
-                AppContext2.ChannelTable.channelE.addRunnable(rearTempTask, 1);
+                EventMain.channelC.addRunnable(driverTempTask, 1);
+                EventMain.channelD.addRunnable(passengerTempTask, 1);
+                EventMain.channelE.addRunnable(rearTempTask, 1);
                 CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
                 CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
                 break;
             case 1245630:
                 settings.flagL = 1;
-                AppContext2.ChannelTable.mainChannel.addRunnable(modeTask, 1);
-                AppContext2.ChannelTable.channelA.addRunnable(modeTask, 1);
+                EventMain.mainChannel.addRunnable(modeTask, 1);
+                EventMain.channelA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                AppContext2.ChannelTable.channelC.addRunnable(driverTempTask, 1);
-                AppContext2.ChannelTable.channelD.addRunnable(passengerTempTask, 1);
-                AppContext2.ChannelTable.channelE.addRunnable(rearTempTask, 1);
+                EventMain.channelC.addRunnable(driverTempTask, 1);
+                EventMain.channelD.addRunnable(passengerTempTask, 1);
+                EventMain.channelE.addRunnable(rearTempTask, 1);
                 CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
                 CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
                 break;
             case 5439932:
                 settings.flagL = 1;
-                AppContext2.ChannelTable.mainChannel.addRunnable(modeTask, 1);
-                AppContext2.ChannelTable.channelA.addRunnable(modeTask, 1);
+                EventMain.mainChannel.addRunnable(modeTask, 1);
+                EventMain.channelA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                AppContext2.ChannelTable.channelC.addRunnable(driverTempTask, 1);
-                AppContext2.ChannelTable.channelD.addRunnable(passengerTempTask, 1);
-                AppContext2.ChannelTable.channelE.addRunnable(rearTempTask, 1);
+                EventMain.channelC.addRunnable(driverTempTask, 1);
+                EventMain.channelD.addRunnable(passengerTempTask, 1);
+                EventMain.channelE.addRunnable(rearTempTask, 1);
                 CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
                 CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
                 break;
             case 5767612:
                 settings.flagL = 1;
                 settings.flagH = 2;
-                AppContext2.ChannelTable.mainChannel.addRunnable(modeTask, 1);
-                AppContext2.ChannelTable.channelA.addRunnable(modeTask, 1);
+                EventMain.mainChannel.addRunnable(modeTask, 1);
+                EventMain.channelA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                AppContext2.ChannelTable.channelC.addRunnable(driverTempTask, 1);
-                AppContext2.ChannelTable.channelD.addRunnable(passengerTempTask, 1);
-                AppContext2.ChannelTable.channelE.addRunnable(rearTempTask, 1);
+                EventMain.channelC.addRunnable(driverTempTask, 1);
+                EventMain.channelD.addRunnable(passengerTempTask, 1);
+                EventMain.channelE.addRunnable(rearTempTask, 1);
                 CarSettingsBus.EqChannels.timerD.addRunnable(cycleTask, 1);
                 CarSettingsBus.EqChannels.timerE.addRunnable(cycleTask, 1);
                 break;
             case 9306555:
             case 16581051:
-                AppContext2.ChannelTable.mainChannel.addRunnable(modeTask, 1);
-                AppContext2.ChannelTable.channelA.addRunnable(modeTask, 1);
+                EventMain.mainChannel.addRunnable(modeTask, 1);
+                EventMain.channelA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                AppContext2.ChannelTable.channelC.addRunnable(driverTempTask, 1);
-                AppContext2.ChannelTable.channelD.addRunnable(passengerTempTask, 1);
-                AppContext2.ChannelTable.channelE.addRunnable(rearTempTask, 1);
+                EventMain.channelC.addRunnable(driverTempTask, 1);
+                EventMain.channelD.addRunnable(passengerTempTask, 1);
+                EventMain.channelE.addRunnable(rearTempTask, 1);
                 break;
             case 9372091:
             case 16646587:
                 settings.flagH = 2;
-                AppContext2.ChannelTable.mainChannel.addRunnable(modeTask, 1);
-                AppContext2.ChannelTable.channelA.addRunnable(modeTask, 1);
+                EventMain.mainChannel.addRunnable(modeTask, 1);
+                EventMain.channelA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
-                AppContext2.ChannelTable.channelC.addRunnable(driverTempTask, 1);
-                AppContext2.ChannelTable.channelD.addRunnable(passengerTempTask, 1);
-                AppContext2.ChannelTable.channelE.addRunnable(rearTempTask, 1);
+                EventMain.channelC.addRunnable(driverTempTask, 1);
+                EventMain.channelD.addRunnable(passengerTempTask, 1);
+                EventMain.channelE.addRunnable(rearTempTask, 1);
                 break;
             case 9437627:
                 // Only this car gets the clock frame, and it is the only case that clears flagI.
@@ -587,15 +595,15 @@ public class AirController2 extends BaseModule {
                 settings.flagI = 0;
                 break;
             case 9503163:
-                AppContext2.ChannelTable.mainChannel.addRunnable(modeTask, 1);
-                AppContext2.ChannelTable.channelA.addRunnable(modeTask, 1);
+                EventMain.mainChannel.addRunnable(modeTask, 1);
+                EventMain.channelA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
                 break;
             case 9568699:
                 settings.flagH = 2;
-                AppContext2.ChannelTable.mainChannel.addRunnable(modeTask, 1);
-                AppContext2.ChannelTable.channelA.addRunnable(modeTask, 1);
+                EventMain.mainChannel.addRunnable(modeTask, 1);
+                EventMain.channelA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventA.addRunnable(modeTask, 1);
                 AudioSettings.EventBus.eventE.addRunnable(modeTask, 1);
                 break;
@@ -608,16 +616,16 @@ public class AirController2 extends BaseModule {
     public void onRelease() {
         // Every registration any branch of onInit could make is removed here, so this method does
         // not need to know which branch ran.
-        AppContext2.ChannelTable.mainChannel.removeRunnable(initTask);
+        EventMain.mainChannel.removeRunnable(initTask);
         ControlHub.CanbusKeys.cancelCallback(countdownTask);
         CanbusUtil.removeFromQueueJ(clockTask);
-        AppContext2.ChannelTable.mainChannel.removeRunnable(modeTask);
-        AppContext2.ChannelTable.channelA.removeRunnable(modeTask);
+        EventMain.mainChannel.removeRunnable(modeTask);
+        EventMain.channelA.removeRunnable(modeTask);
         AudioSettings.EventBus.eventA.removeRunnable(modeTask);
         AudioSettings.EventBus.eventE.removeRunnable(modeTask);
-        AppContext2.ChannelTable.channelC.removeRunnable(driverTempTask);
-        AppContext2.ChannelTable.channelD.removeRunnable(passengerTempTask);
-        AppContext2.ChannelTable.channelE.removeRunnable(rearTempTask);
+        EventMain.channelC.removeRunnable(driverTempTask);
+        EventMain.channelD.removeRunnable(passengerTempTask);
+        EventMain.channelE.removeRunnable(rearTempTask);
         CarSettingsBus.EqChannels.timerD.removeRunnable(cycleTask);
         CarSettingsBus.EqChannels.timerE.removeRunnable(cycleTask);
     }
@@ -647,7 +655,7 @@ public class AirController2 extends BaseModule {
                         if (currentSideSwitch != sideSwitch) {
                             sideSwitch = currentSideSwitch;
                             if (sideSwitch == 1) {
-                                if (!JumpPage.isTopPackage(AppContext.AppConfig.carUiPackage)) {
+                                if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
                                     // Before launching, a set ignore flag is cleared in both
                                     // places, the system property and param 158. This only happens
                                     // when status and ecoState are both 0.
@@ -659,14 +667,14 @@ public class AirController2 extends BaseModule {
                                         // The 250 ms pause keeps the flag reset apart from the
                                         // launch that follows. It blocks the thread that is
                                         // parsing frames.
-                                        AppContext.SystemController.sleepQuietly(250L);
+                                        ToolkitApp.sleepQuietly(250L);
                                     }
                                     JumpPage.launchPrimary();
                                 }
                             } else if (sideSwitch == 0) {
                                 // Key 6 is sent down (0) and then up (1) to leave the car UI, but
                                 // only when that UI is on top.
-                                if (JumpPage.isTopPackage(AppContext.AppConfig.carUiPackage)) {
+                                if (JumpPage.isTopPackage(DataApp.carUiPackage)) {
                                     ControlHub.CanbusKeys.sendKeyEvent(6, 0);
                                     ControlHub.CanbusKeys.sendKeyEvent(6, 1);
                                 }
@@ -704,9 +712,9 @@ public class AirController2 extends BaseModule {
                         // off.
                         if (CanbusUtil.isCamera360Enabled()) {
                             if (status == 1) {
-                                AppContext2.MainController.getMainControl().updateScreenOption(131072, true);
+                                ModuleMain.getMainControl().updateScreenOption(131072, true);
                             } else {
-                                AppContext2.MainController.getMainControl().updateScreenOption(131072, false);
+                                ModuleMain.getMainControl().updateScreenOption(131072, false);
                             }
                         } else {
                             if (status == 1) {
@@ -747,7 +755,7 @@ public class AirController2 extends BaseModule {
                         // status has already been stored above, so a change that arrives while
                         // lockState is not 0 is used up with no action. The next frame carrying
                         // the same value then does nothing either.
-                        if (AppContext2.DataState.lockState == 0) {
+                        if (DataMain.lockState == 0) {
                             if (status == 1) {
                                 // The ignore flag is set only when the page is not already on top.
                                 // lescWasOnFlag records that this path set it, so that only this
@@ -755,16 +763,16 @@ public class AirController2 extends BaseModule {
                                 if (!JumpPage.isCurrentPageTop()) {
                                     CanbusUtil.sendParam(158, 1);
                                     SystemProperties.set("persist.lesc.video.ignore", "true");
-                                    AppContext.SystemController.sleepQuietly(200L);
+                                    ToolkitApp.sleepQuietly(200L);
                                     lescWasOnFlag = true;
                                     JumpPage.launchPrimary();
                                 }
-                                AppContext2.MainControl.setDisplayState(0);
+                                HandlerMain.setDisplayState(0);
                             } else if (status == 0) {
                                 // Turning off is skipped while ecoState is 1, and lescWasOnFlag is
                                 // then left as it was.
                                 if (ecoState == 0) {
-                                    AppContext.SystemController.sleepQuietly(100L);
+                                    ToolkitApp.sleepQuietly(100L);
 
                                     // The flag and the property are reset only if this code set
                                     // them earlier and the page is still on top. Key 6 is sent
@@ -773,7 +781,7 @@ public class AirController2 extends BaseModule {
                                         if (JumpPage.isCurrentPageTop()) {
                                             ControlHub.CanbusKeys.sendKeyEvent(6, 0);
                                             ControlHub.CanbusKeys.sendKeyEvent(6, 1);
-                                            AppContext.SystemController.sleepQuietly(350L);
+                                            ToolkitApp.sleepQuietly(350L);
                                             SystemProperties.set("persist.lesc.video.ignore", "false");
                                             CanbusUtil.sendParam(158, 0);
                                         }
@@ -815,7 +823,7 @@ public class AirController2 extends BaseModule {
                 // = 0x58.
                 int buttons = (data[offset + 3] >> 7 & 1) << 3 & 0x8
                         | (data[offset + 3] >> 6 & 1) << 4 & 0x10
-                        | AppContext2.DataState.sourceBit << 6 & 0x40;
+                        | DataMain.sourceBit << 6 & 0x40;
                 AudioControl.ModuleCallbackList.dispatchAll(CarConfig.listeners, 1049, new int[]{11, buttons}, null, null);
                 ControlHub.CommandPackets.handleButtons((data[offset + 3] >> 7) & 1, (data[offset + 3] >> 6) & 1, (data[offset + 3] >> 3) & 1);
                 break;
@@ -838,10 +846,10 @@ public class AirController2 extends BaseModule {
                 break;
             }
             case 0x41: {
-                AppContext2.MainControl.setTopRow(ControlHub.CommandPackets.encodeAngle(data[offset + 2] & 0xff));
-                AppContext2.MainControl.setMidRow(ControlHub.CommandPackets.encodeBrightness(data[offset + 3] & 0xff));
-                AppContext2.MainControl.setBottomRow(ControlHub.CommandPackets.encodeBrightness(data[offset + 4] & 0xff));
-                AppContext2.MainControl.setSideRow(ControlHub.CommandPackets.encodeAngle(data[offset + 5] & 0xff));
+                HandlerMain.setTopRow(ControlHub.CommandPackets.encodeAngle(data[offset + 2] & 0xff));
+                HandlerMain.setMidRow(ControlHub.CommandPackets.encodeBrightness(data[offset + 3] & 0xff));
+                HandlerMain.setBottomRow(ControlHub.CommandPackets.encodeBrightness(data[offset + 4] & 0xff));
+                HandlerMain.setSideRow(ControlHub.CommandPackets.encodeAngle(data[offset + 5] & 0xff));
                 int tVal = data[offset + 6] & 0xff;
                 int hVal = data[offset + 7] & 0xff;
                 int buVal = data[offset + 8] & 0xff;
@@ -849,11 +857,11 @@ public class AirController2 extends BaseModule {
                 // All four bytes at 0xFF set display state 0. Otherwise any change from the last
                 // stored four values sets state 1, but only while screenOn is 0.
                 if ((tVal == 255) && (hVal == 255) && (buVal == 255) && (sVal == 255)) {
-                    AppContext2.MainControl.setDisplayState(0);
+                    HandlerMain.setDisplayState(0);
                 } else {
                     if ((ControlHub.CommandPackets.keyStateA != tVal) || (ControlHub.CommandPackets.keyStateB != hVal) || (ControlHub.CommandPackets.keyStateC != buVal) || (ControlHub.CommandPackets.keyStateD != sVal)) {
-                        if (AppContext2.DataState.screenOn == 0) {
-                            AppContext2.MainControl.setDisplayState(1);
+                        if (DataMain.screenOn == 0) {
+                            HandlerMain.setDisplayState(1);
                         }
                     }
                 }
@@ -864,10 +872,10 @@ public class AirController2 extends BaseModule {
                 ControlHub.CommandPackets.keyStateB = hVal;
                 ControlHub.CommandPackets.keyStateC = buVal;
                 ControlHub.CommandPackets.keyStateD = sVal;
-                AppContext2.MainControl.setTopValue(ControlHub.CommandPackets.encodeAngle(data[offset + 6] & 0xff));
-                AppContext2.MainControl.setMidValue(ControlHub.CommandPackets.encodeBrightness(data[offset + 7] & 0xff));
-                AppContext2.MainControl.setBottomValue(ControlHub.CommandPackets.encodeBrightness(data[offset + 8] & 0xff));
-                AppContext2.MainControl.setSideValue(ControlHub.CommandPackets.encodeAngle(data[offset + 9] & 0xff));
+                HandlerMain.setTopValue(ControlHub.CommandPackets.encodeAngle(data[offset + 6] & 0xff));
+                HandlerMain.setMidValue(ControlHub.CommandPackets.encodeBrightness(data[offset + 7] & 0xff));
+                HandlerMain.setBottomValue(ControlHub.CommandPackets.encodeBrightness(data[offset + 8] & 0xff));
+                HandlerMain.setSideValue(ControlHub.CommandPackets.encodeAngle(data[offset + 9] & 0xff));
                 break;
             }
             case 17: {
@@ -892,7 +900,7 @@ public class AirController2 extends BaseModule {
                 }
                 
                 if ((CarConfig.carId == 5767612) || (CarConfig.carId == 524734)) {
-                    if ((AppContext2.DataState.lockState == 0) && 
+                    if ((DataMain.lockState == 0) && 
                         (ecoState != ((data[offset + 2] >> 2) & 0x1))) {
                         ecoState = ((data[offset + 2] >> 2) & 0x1);
                         if (ecoState == 1) {
@@ -1450,7 +1458,7 @@ public class AirController2 extends BaseModule {
                 ToolkitDev.sendMcuData(227, 3, 0x6a, 5, 1, intData[0]);
                 break;
             case 3: {
-                AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "CarDisNormalScreen  222 =   ints[0] = " + intData[0]);
+                ObjApp.getSettingsStore().log(LogType.CANBUS, "CarDisNormalScreen  222 =   ints[0] = " + intData[0]);
                 ToolkitDev.sendMcuData(227, 3, -96, 0, intData[0], 0);
                 break;
             }
@@ -1478,7 +1486,7 @@ public class AirController2 extends BaseModule {
                 // On this car the screen is set explicitly from screenOn, and the back-car arm
                 // state is set to match. Every other car gets the toggling pulse 1.
                 if (CarConfig.carId == 9568699) {
-                    if (AppContext2.DataState.screenOn == 0) {
+                    if (DataMain.screenOn == 0) {
                         ToolkitDev.sendMcuData(227, 2, 0xfd, 10, 1);
                         CanbusUtil.setArmBackCar(1);
                     } else {
@@ -1533,10 +1541,10 @@ public class AirController2 extends BaseModule {
             case 1029:
                 if (hasLength(intData, 2)) {
                     // scale touch coordinates to 1280x720
-                    int tVal = (1280 * intData[1]) / AppContext.SystemServices.getWidth();
+                    int tVal = (1280 * intData[1]) / ObjApp.getWidth();
                     // Example: on a 1920×1080 screen, a touch at 960,540 becomes 640,360. A width
                     // or height of 0 would throw ArithmeticException.
-                    int hVal = (720 * intData[2]) / AppContext.SystemServices.getHeight();
+                    int hVal = (720 * intData[2]) / ObjApp.getHeight();
                     // The flag is inverted on the wire: event 0 sends 1 and event 1 sends 0.
                     // Coordinates go high byte first. Other values of intData[0] send nothing.
                     if (intData[0] == 0) {
@@ -1567,7 +1575,7 @@ public class AirController2 extends BaseModule {
      */
     public final void sendRelayPulse(int value) {
         ToolkitDev.sendMcuData(227, 2, 0x3d, value, 1);
-        AppContext.SystemController.sleepQuietly(200L);
+        ToolkitApp.sleepQuietly(200L);
         ToolkitDev.sendMcuData(227, 2, 0x3d, value, 0);
     }
 
@@ -1617,7 +1625,7 @@ public class AirController2 extends BaseModule {
 
     public static int getAirModeCode() {
         int v = 2;
-        switch (AppContext2.DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             // Case order matters here. Mode 0x10000 gives 1, 0x10001 breaks with the starting
             // value 2, 0x10002 gives 3, 0 gives 4 and 1 gives 5. Any other mode drops into the
             // default below and gives 0.
@@ -1680,7 +1688,7 @@ public class AirController2 extends BaseModule {
         }
         int res = v;
         // A screenOn of 1 overrides every app id, so the code is then always 0x10.
-        if (AppContext2.DataState.screenOn == 1) {
+        if (DataMain.screenOn == 1) {
             res = 0x10;
         }
         return res;
@@ -1701,7 +1709,7 @@ public class AirController2 extends BaseModule {
         contents[1] = 145;
         contents[2] = getAirModeCode();
         int value = 0;
-        switch (AppContext2.DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 0x1:
                 value = AudioSettings.TimeState.mode;
                 if (((value - 65536) == 0) || (0x1 == (value - 65536)) || (0x2 == (value - 65536))) {
@@ -1754,10 +1762,10 @@ public class AirController2 extends BaseModule {
         contents[1] = 145;
         // Bit 7 comes from the low bit of accOn alone. This layout is the 15-byte one shifted up
         // by one position.
-        contents[2] = (128 & (AppContext2.DataState.accOn << 7));
+        contents[2] = (128 & (DataMain.accOn << 7));
         contents[3] = getAirModeCode();
         int value = 0;
-        switch (AppContext2.DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 0x1:
                 value = AudioSettings.TimeState.mode;
                 if (((value - 65536) == 0) || (0x1 == (value - 65536)) || (0x2 == (value - 65536))) {
@@ -1795,7 +1803,7 @@ public class AirController2 extends BaseModule {
      */
     public final void sendSwitchPulse(int value) {
         ToolkitDev.sendMcuData(227, 2, 0xfd, value, 1);
-        AppContext.SystemController.sleepQuietly(100L);
+        ToolkitApp.sleepQuietly(100L);
         ToolkitDev.sendMcuData(227, 2, 0xfd, value, 0);
     }
 }

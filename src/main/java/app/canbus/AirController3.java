@@ -2,16 +2,16 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import app.core.AppConfig;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ToolkitApp;
+import app.ObjApp;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import com.valdetra.ipc.IRemoteModule;
 import util.JumpPage;
 import util.ModuleCallbackList;
@@ -51,9 +51,9 @@ public class AirController3 extends BaseModule {
             AirController3 airController3 = AirController3.this;
             airController3.countdown = airController3.countdown - 1;
             if (AirController3.this.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
                 // The extra 144/255 packet goes out only while accOn is 1.
-                if (DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     ToolkitDev.sendMcuData(227, 144, 1, 255);
                     return;
                 }
@@ -69,7 +69,7 @@ public class AirController3 extends BaseModule {
         // Commands with fewer than two values are ignored.
         if (values != null && values.length >= 2) {
             int codeCmd = values[0];
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
             switch (codeCmd) {
                 // Codes 33 to 38 compare the requested value with the state reported earlier for
                 // the same ids that parseFrame head 33 publishes. A key is sent only when they
@@ -189,7 +189,7 @@ public class AirController3 extends BaseModule {
     public final void sendKeyCode(int keyCode) {
         byte code = (byte) keyCode;
         ToolkitDev.sendMcuData(227, 224, 2, code, 1);
-        SystemController.sleepQuietly(200L);
+        ToolkitApp.sleepQuietly(200L);
         ToolkitDev.sendMcuData(227, 224, 2, code, 0);
     }
 
@@ -204,7 +204,7 @@ public class AirController3 extends BaseModule {
         this.logger.register();
         // Restores the saved state, 0 when nothing is stored, and republishes it as param 100.
         setAirState(this.logger.loadInt(1, 0));
-        ChannelTable.eventBus.subscribe(this.resetTask, 1);
+        EventMain.eventBus.subscribe(this.resetTask, 1);
         this.settings.commandCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68, 67, 55, 56, 70};
     }
 
@@ -266,12 +266,12 @@ public class AirController3 extends BaseModule {
             // unless it is already on top; a clear bit refreshes it only when it is on top.
             if (airLevel != 0) {
                 int value = (data[start + 2] >> 7) & 1;
-                if (DataState.controlLock == 0) {
+                if (DataMain.controlLock == 0) {
                     if (value != 0) {
-                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusCore.enableRightCamera();
                         }
-                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusCore.refreshRightCamera();
                     }
                 }
@@ -454,7 +454,7 @@ public class AirController3 extends BaseModule {
                         // turns it on and restarts the display task with 4 ticks; identical
                         // repeats do not.
                         if (valueA != 0 || valueB != 0 || valueC != 0 || valueD != 0) {
-                            if ((CommandPackets.lastLevelA != valueA || CommandPackets.lastLevelB != valueB || CommandPackets.lastLevelC != valueC || CommandPackets.lastLevelD != valueD) && DataState.controlLock == 0) {
+                            if ((CommandPackets.lastLevelA != valueA || CommandPackets.lastLevelB != valueB || CommandPackets.lastLevelC != valueC || CommandPackets.lastLevelD != valueD) && DataMain.controlLock == 0) {
                                 IRemoteModule.setZoneActive(1);
                                 CommandPackets.displayTicks = 4;
                                 CanbusKeys.post(CommandPackets.displayTask);
@@ -546,7 +546,7 @@ public class AirController3 extends BaseModule {
     public void onRelease() {
         // Unsubscribing and removing tickTask stop the send sequence from running after release.
         this.logger.release();
-        ChannelTable.eventBus.unsubscribe(this.resetTask);
+        EventMain.eventBus.unsubscribe(this.resetTask);
         CanbusKeys.remove(this.tickTask);
     }
 }

@@ -13,9 +13,9 @@ import util.Print;
 import util.ToolkitMath;
 import util.SharedPreferencesHelper;
 import app.canbus2.CanbusKeys;
-import app.core.SystemServices;
+import app.ObjApp;
 import app.sound.EqState;
-import app.settings.DataState;
+import module.main.DataMain;
 
 import util.log.LogType;
 
@@ -131,7 +131,7 @@ public class AirController4 extends BaseModule implements IReceiver {
         }
         data[i] = (byte) (checksum & 255);
         ToolkitDev.sendRawBytes(data);
-        SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(data, 0, data.length));
+        ObjApp.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(data, 0, data.length));
     }
 
     public int audioOccupied = 0;
@@ -139,7 +139,7 @@ public class AirController4 extends BaseModule implements IReceiver {
     public Runnable directionTask = new Runnable() {
     	@Override
     	public void run() {
-    		heading = DataState.headingValue;
+    		heading = DataMain.headingValue;
             // Eight 45-degree sectors: north 4, east 6, south 0, west 2, with diagonals between
             // them. Boundary headings such as 22.5 or 157.5 fall into the cardinal sector.
             if ((heading <= 22.5 && heading >= 0.0) || (heading >= 337.5 && heading <= 360.0)) {
@@ -178,14 +178,14 @@ public class AirController4 extends BaseModule implements IReceiver {
 		@Override
 		public void run()
 		{
-				SystemServices.getLogger().log(LogType.CANBUS,"sVaAudioOccupeid =  "
-		                + DataState.audioState);
-				if(audioOccupied != DataState.audioState)
+				ObjApp.getLogger().log(LogType.CANBUS,"sVaAudioOccupeid =  "
+		                + DataMain.audioState);
+				if(audioOccupied != DataMain.audioState)
 				{
 						// Audio states other than 0 and 1 send nothing.
-						if(DataState.audioState == 1)
+						if(DataMain.audioState == 1)
 							ToolkitDev.sendMcuData(227, 131, 2, 49, 1);
-						else if(DataState.audioState == 0)
+						else if(DataMain.audioState == 0)
 							ToolkitDev.sendMcuData(227, 131, 2, 49, 0);
 						
 				
@@ -208,7 +208,7 @@ public class AirController4 extends BaseModule implements IReceiver {
     public Runnable rearRunnable = new Runnable() {
         @Override
         public void run() {
-            int appId = DataState.currentAppId;
+            int appId = DataMain.currentAppId;
             if (appId == 5) {
                 sendCommand((byte)(0x87), (byte)1, "AUX");
             	} else if (appId == 2) {
@@ -217,10 +217,10 @@ public class AirController4 extends BaseModule implements IReceiver {
                 sendCommand((byte)(0x85), (byte)1, "BTAV");
             	} else if (appId == 8 || appId == 9 || appId == 10) {
                 sendCommand((byte)(0x83), (byte)1, "");
-                sendCommand((byte)(0x83), (byte)2, DataState.title2);
+                sendCommand((byte)(0x83), (byte)2, DataMain.title2);
             	} else if (appId == 1) {
             		triggerEnterMode();
-            	} else if (DataState.accOn == 1) {
+            	} else if (DataMain.accOn == 1) {
                 sendCommand((byte)(0x88), (byte)1, "NAVI");
             }
         }
@@ -232,8 +232,8 @@ public class AirController4 extends BaseModule implements IReceiver {
             // audioSource is static and shared with routeRunnable. Whichever of the two runs first
             // after an app change takes the change, and the other then sends nothing. The starting
             // value 255 makes the first run send.
-            if (audioSource != DataState.currentAppId) {
-                int appId = DataState.currentAppId;
+            if (audioSource != DataMain.currentAppId) {
+                int appId = DataMain.currentAppId;
                 // Apps 11 and 13 update audioSource without sending a frame.
                 if (!(appId == 13 || appId == 11)) {
                     if (appId == 1) {
@@ -242,27 +242,27 @@ public class AirController4 extends BaseModule implements IReceiver {
                         ToolkitDev.sendMcuData(227, 133, 2, 32, 5);
                     }
                 }
-                audioSource = DataState.currentAppId;
+                audioSource = DataMain.currentAppId;
             }
         }
     };
     public Runnable routeRunnable = new Runnable() {
         @Override
         public void run() {
-            if (audioSource != DataState.currentAppId) {
-                if (DataState.currentAppId == 5) {
+            if (audioSource != DataMain.currentAppId) {
+                if (DataMain.currentAppId == 5) {
                     ToolkitDev.sendMcuData(227, 198, 2, 1, 1);
                 } else {
                     ToolkitDev.sendMcuData(227, 198, 2, 1, 0);
                 }
-                audioSource = DataState.currentAppId;
+                audioSource = DataMain.currentAppId;
             }
         }
     };
     public Runnable btTask = new Runnable() {
         @Override
         public void run() {
-            int appId = DataState.currentAppId;
+            int appId = DataMain.currentAppId;
             if (appId != 3) {
                 sendCommand((byte)(0x83), (byte)1, "");
             }
@@ -271,33 +271,33 @@ public class AirController4 extends BaseModule implements IReceiver {
     public Runnable btNameTask = new Runnable() {
         @Override
         public void run() {
-            int appId = DataState.currentAppId;
+            int appId = DataMain.currentAppId;
             if (appId == 3) {
-                sendCommand((byte)(0x85), (byte)2, DataState.title2);
+                sendCommand((byte)(0x85), (byte)2, DataMain.title2);
             } else {
-                sendCommand((byte)(0x83), (byte)2, DataState.title2);
+                sendCommand((byte)(0x83), (byte)2, DataMain.title2);
             }
         }
     };
     public Runnable btNumberTask = new Runnable() {
         @Override
         public void run() {
-            int appId = DataState.currentAppId;
+            int appId = DataMain.currentAppId;
             if (appId == 3) {
-                sendCommand((byte)(0x85), (byte)3, DataState.line3);
+                sendCommand((byte)(0x85), (byte)3, DataMain.line3);
             } else {
-                sendCommand((byte)(0x83), (byte)3, DataState.line3);
+                sendCommand((byte)(0x83), (byte)3, DataMain.line3);
             }
         }
     };
     public Runnable batteryRunnable = new Runnable() {
         @Override
         public void run() {
-            int appId = DataState.currentAppId;
+            int appId = DataMain.currentAppId;
             if (appId == 3) {
-                sendCommand((byte)(0x85), (byte)4, DataState.line4);
+                sendCommand((byte)(0x85), (byte)4, DataMain.line4);
             } else {
-                sendCommand((byte)(0x83), (byte)4, DataState.line4);
+                sendCommand((byte)(0x83), (byte)4, DataMain.line4);
             }
         }
     };
@@ -354,7 +354,7 @@ public class AirController4 extends BaseModule implements IReceiver {
     public Runnable cancelTask = new Runnable() {
         @Override
         public void run() {
-            int appId = DataState.currentAppId;
+            int appId = DataMain.currentAppId;
             if (appId == 1) {
             	triggerEnterMode();
             }

@@ -7,7 +7,7 @@ import app.App;
 import audio.AudioSettings;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 import util.IReceiver;
 import util.SharedPreferencesHelper;
 import util.NotifyEvent;
@@ -340,8 +340,8 @@ public class AirController4 extends BaseModule implements IReceiver {
         // These tasks are hooked up only when CarConfig reports the feature enabled, whatever the
         // car type.
         if (CarConfig.isEnabled()) {
-            ChannelTable.channelF.addRunnable(this.cameraCheckTask, 1);
-            NotifyEvent eventBus = ChannelTable.eventBus;
+            EventMain.channelF.addRunnable(this.cameraCheckTask, 1);
+            NotifyEvent eventBus = EventMain.eventBus;
             eventBus.addRunnable(this.resetTask, 1);
             eventBus.addRunnable(this.rearRunnable, 1);
         }
@@ -377,18 +377,18 @@ public class AirController4 extends BaseModule implements IReceiver {
                     EqChannels.timerD.addRunnable(this.distanceRunnable, 1);
                 }
                 CanbusFactory.addToQueueJ(this.screenTask);
-                NotifyEvent channelQueue = ChannelTable.channelA;
+                NotifyEvent channelQueue = EventMain.channelA;
                 channelQueue.addRunnable(this.climateModeTask, 1);
                 channelQueue.addRunnable(this.btNumberTask, 1);
                 channelQueue.addRunnable(this.batteryRunnable, 1);
-                ChannelTable.channelO.addRunnable(this.climateModeTask, 1);
-                ChannelTable.channelP.addRunnable(this.btNumberTask, 1);
-                ChannelTable.channelQ.addRunnable(this.batteryRunnable, 1);
-                ChannelTable.channelS.addRunnable(this.btTask, 1);
+                EventMain.channelO.addRunnable(this.climateModeTask, 1);
+                EventMain.channelP.addRunnable(this.btNumberTask, 1);
+                EventMain.channelQ.addRunnable(this.batteryRunnable, 1);
+                EventMain.channelS.addRunnable(this.btTask, 1);
                 channelQueue.addRunnable(this.rearRunnable, 1);
                 AudioSettings.channelA.addRunnable(this.cancelTask, 1);
                 AudioSettings.channelE.addRunnable(this.cancelTask, 1);
-                ChannelTable.eventBus.addRunnable(this.cancelTask, 1);
+                EventMain.eventBus.addRunnable(this.cancelTask, 1);
                 AppState.phoneStateNotifier.addRunnable(this.routeRunnable, 1);
                 break;
             case 15:
@@ -431,19 +431,19 @@ public class AirController4 extends BaseModule implements IReceiver {
                 this.settings.extendedMode = 0;
                 this.settings.displayMode = 0;
                 this.settings.panelMode = 0;
-                NotifyEvent channelQueue2 = ChannelTable.channelA;
+                NotifyEvent channelQueue2 = EventMain.channelA;
                 channelQueue2.addRunnable(this.climateModeTask, 1);
                 channelQueue2.addRunnable(this.btNumberTask, 1);
                 channelQueue2.addRunnable(this.batteryRunnable, 1);
-                ChannelTable.channelO.addRunnable(this.climateModeTask, 1);
-                ChannelTable.channelP.addRunnable(this.btNumberTask, 1);
-                ChannelTable.channelQ.addRunnable(this.batteryRunnable, 1);
-                ChannelTable.channelS.addRunnable(this.btTask, 1);
+                EventMain.channelO.addRunnable(this.climateModeTask, 1);
+                EventMain.channelP.addRunnable(this.btNumberTask, 1);
+                EventMain.channelQ.addRunnable(this.batteryRunnable, 1);
+                EventMain.channelS.addRunnable(this.btTask, 1);
                 channelQueue2.addRunnable(this.rearRunnable, 1);
                 channelQueue2.addRunnable(this.directionRunnable, 1);
                 AudioSettings.channelA.addRunnable(this.cancelTask, 1);
                 AudioSettings.channelE.addRunnable(this.cancelTask, 1);
-                ChannelTable.eventBus.addRunnable(this.cancelTask, 1);
+                EventMain.eventBus.addRunnable(this.cancelTask, 1);
                 AppState.phoneStateNotifier.addRunnable(this.routeRunnable, 1);
                 CanbusFactory.addToQueueJ(this.screenTask);
                 // This restores the persisted mode. setMode never stores 32 or 33, so the frames
@@ -458,7 +458,7 @@ public class AirController4 extends BaseModule implements IReceiver {
                 this.settings.extendedMode = 0;
                 this.settings.displayMode = 0;
                 this.settings.panelMode = 0;
-                ChannelTable.channelA.addRunnable(this.directionRunnable, 1);
+                EventMain.channelA.addRunnable(this.directionRunnable, 1);
                 break;
             case 30:
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -468,16 +468,16 @@ public class AirController4 extends BaseModule implements IReceiver {
                 this.settings.extendedMode = 0;
                 this.settings.displayMode = 0;
                 this.settings.panelMode = 0;
-                ChannelTable.channelO.addRunnable(this.climateModeTask, 1);
-                ChannelTable.channelP.addRunnable(this.btNumberTask, 1);
-                ChannelTable.channelQ.addRunnable(this.batteryRunnable, 1);
-                ChannelTable.channelS.addRunnable(this.btTask, 1);
-                NotifyEvent channelQueue3 = ChannelTable.channelA;
+                EventMain.channelO.addRunnable(this.climateModeTask, 1);
+                EventMain.channelP.addRunnable(this.btNumberTask, 1);
+                EventMain.channelQ.addRunnable(this.batteryRunnable, 1);
+                EventMain.channelS.addRunnable(this.btTask, 1);
+                NotifyEvent channelQueue3 = EventMain.channelA;
                 channelQueue3.addRunnable(this.rearRunnable, 1);
                 channelQueue3.addRunnable(this.directionRunnable, 1);
                 AudioSettings.channelA.addRunnable(this.cancelTask, 1);
                 AudioSettings.channelE.addRunnable(this.cancelTask, 1);
-                ChannelTable.eventBus.addRunnable(this.cancelTask, 1);
+                EventMain.eventBus.addRunnable(this.cancelTask, 1);
                 AppState.phoneStateNotifier.addRunnable(this.routeRunnable, 1);
                 CanbusFactory.addToQueueJ(this.screenTask);
                 setMode(canBus.loadInt(1, 0));
@@ -492,14 +492,14 @@ public class AirController4 extends BaseModule implements IReceiver {
                 this.settings.displayMode = 0;
                 this.settings.panelMode = 0;
                 CanbusFactory.addToQueueJ(this.screenTask);
-                ChannelTable.channelO.addRunnable(this.climateModeTask, 1);
-                ChannelTable.channelP.addRunnable(this.btNumberTask, 1);
-                ChannelTable.channelQ.addRunnable(this.batteryRunnable, 1);
-                ChannelTable.channelS.addRunnable(this.btTask, 1);
-                ChannelTable.channelA.addRunnable(this.rearRunnable, 1);
+                EventMain.channelO.addRunnable(this.climateModeTask, 1);
+                EventMain.channelP.addRunnable(this.btNumberTask, 1);
+                EventMain.channelQ.addRunnable(this.batteryRunnable, 1);
+                EventMain.channelS.addRunnable(this.btTask, 1);
+                EventMain.channelA.addRunnable(this.rearRunnable, 1);
                 AudioSettings.channelA.addRunnable(this.cancelTask, 1);
                 AudioSettings.channelE.addRunnable(this.cancelTask, 1);
-                ChannelTable.eventBus.addRunnable(this.cancelTask, 1);
+                EventMain.eventBus.addRunnable(this.cancelTask, 1);
                 AppState.phoneStateNotifier.addRunnable(this.routeRunnable, 1);
                 break;
             case 114:
@@ -512,18 +512,18 @@ public class AirController4 extends BaseModule implements IReceiver {
                 this.settings.panelMode = 0;
                 // Only car type 114 adds registeredTask and btNameTask.
                 TaskRegistry.add(this.registeredTask);
-                NotifyEvent channelQueue4 = ChannelTable.channelA;
+                NotifyEvent channelQueue4 = EventMain.channelA;
                 channelQueue4.addRunnable(this.climateModeTask, 1);
                 channelQueue4.addRunnable(this.btNumberTask, 1);
                 channelQueue4.addRunnable(this.batteryRunnable, 1);
-                ChannelTable.channelO.addRunnable(this.climateModeTask, 1);
-                ChannelTable.channelP.addRunnable(this.btNumberTask, 1);
-                ChannelTable.channelQ.addRunnable(this.batteryRunnable, 1);
-                ChannelTable.channelS.addRunnable(this.btTask, 1);
+                EventMain.channelO.addRunnable(this.climateModeTask, 1);
+                EventMain.channelP.addRunnable(this.btNumberTask, 1);
+                EventMain.channelQ.addRunnable(this.batteryRunnable, 1);
+                EventMain.channelS.addRunnable(this.btTask, 1);
                 channelQueue4.addRunnable(this.btNameTask, 1);
                 AudioSettings.channelA.addRunnable(this.cancelTask, 1);
                 AudioSettings.channelE.addRunnable(this.cancelTask, 1);
-                ChannelTable.eventBus.addRunnable(this.cancelTask, 1);
+                EventMain.eventBus.addRunnable(this.cancelTask, 1);
                 AppState.phoneStateNotifier.addRunnable(this.routeRunnable, 1);
                 CanbusFactory.addToQueueJ(this.screenTask);
                 break;
@@ -536,18 +536,18 @@ public class AirController4 extends BaseModule implements IReceiver {
                 this.settings.displayMode = 0;
                 this.settings.panelMode = 0;
                 CanbusFactory.addToQueueJ(this.screenTask);
-                NotifyEvent channelQueue5 = ChannelTable.channelA;
+                NotifyEvent channelQueue5 = EventMain.channelA;
                 channelQueue5.addRunnable(this.climateModeTask, 1);
                 channelQueue5.addRunnable(this.btNumberTask, 1);
                 channelQueue5.addRunnable(this.batteryRunnable, 1);
-                ChannelTable.channelO.addRunnable(this.climateModeTask, 1);
-                ChannelTable.channelP.addRunnable(this.btNumberTask, 1);
-                ChannelTable.channelQ.addRunnable(this.batteryRunnable, 1);
-                ChannelTable.channelS.addRunnable(this.btTask, 1);
+                EventMain.channelO.addRunnable(this.climateModeTask, 1);
+                EventMain.channelP.addRunnable(this.btNumberTask, 1);
+                EventMain.channelQ.addRunnable(this.batteryRunnable, 1);
+                EventMain.channelS.addRunnable(this.btTask, 1);
                 channelQueue5.addRunnable(this.rearRunnable, 1);
                 AudioSettings.channelA.addRunnable(this.cancelTask, 1);
                 AudioSettings.channelE.addRunnable(this.cancelTask, 1);
-                ChannelTable.eventBus.addRunnable(this.cancelTask, 1);
+                EventMain.eventBus.addRunnable(this.cancelTask, 1);
                 AppState.phoneStateNotifier.addRunnable(this.routeRunnable, 1);
                 break;
         }

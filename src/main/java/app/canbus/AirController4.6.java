@@ -13,16 +13,16 @@ import util.SharedPreferencesHelper;
 import util.HandlerRemove;
 import util.EventUtil;
 import app.canbus2.CanbusKeys;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.bluetooth.BtNotifiers;
 import dev.ToolkitDev;
 import radio.EventBus;
 import app.radio2.TimeState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import sound.BrightnessState;
 import app.sound.EqChannels;
 import util.log.LogType;
@@ -85,30 +85,30 @@ public class AirController4 extends BaseModule implements IReceiver {
         // Removes every task from each queue it may have been posted on, so none of them runs
         // after release.
         this.canBus.release();
-        ChannelTable.frameQueue.removeRunnable(this.cameraCheckTask);
-        ChannelTable.messageQueue.removeRunnable(this.resetTask);
+        EventMain.frameQueue.removeRunnable(this.cameraCheckTask);
+        EventMain.messageQueue.removeRunnable(this.resetTask);
         CanbusKeys.removeCallback(this.countdownTask);
         CanbusKeys.removeCallback(this.ackTask);
-        ChannelTable.wakeQueue.removeRunnable(this.btTask);
-        ChannelTable.outputQueue.removeRunnable(this.btNameTask);
-        ChannelTable.pendingQueue.removeRunnable(this.btNumberTask);
-        ChannelTable.queryQueue.removeRunnable(this.batteryRunnable);
-        ChannelTable.signalQueue.removeRunnable(this.btTask);
-        ChannelTable.channelA.removeRunnable(this.rearRunnable);
+        EventMain.wakeQueue.removeRunnable(this.btTask);
+        EventMain.outputQueue.removeRunnable(this.btNameTask);
+        EventMain.pendingQueue.removeRunnable(this.btNumberTask);
+        EventMain.queryQueue.removeRunnable(this.batteryRunnable);
+        EventMain.signalQueue.removeRunnable(this.btTask);
+        EventMain.channelA.removeRunnable(this.rearRunnable);
         EventBus.settingsQueue.removeRunnable(this.cancelTask);
         EventBus.timeQueue.removeRunnable(this.cancelTask);
-        ChannelTable.messageQueue.removeRunnable(this.cancelTask);
+        EventMain.messageQueue.removeRunnable(this.cancelTask);
         BtNotifiers.phoneStateNotifier.removeRunnable(this.climateModeTask);
         EventUtil.readLock.removeRunnable(this.directionTask);
         EqChannels.timerD.removeRunnable(this.distanceRunnable);
-        ChannelTable.gateQueue.removeRunnable(this.audioTask);
-        ChannelTable.channelA.removeRunnable(this.directionRunnable);
+        EventMain.gateQueue.removeRunnable(this.audioTask);
+        EventMain.channelA.removeRunnable(this.directionRunnable);
         CanbusFactory.removeFromQueueJ(this.stateTask);
         CanbusFactory.removeFromQueueJ(this.keyMapTask);
         CanbusFactory.removeFromQueueJ(this.rearRunnable);
         EqChannels.timerD.removeRunnable(this.brightnessTask);
         EqChannels.timerE.removeRunnable(this.brightnessTask);
-        ChannelTable.channelA.removeRunnable(this.routeRunnable);
+        EventMain.channelA.removeRunnable(this.routeRunnable);
         CanbusKeys.removeCallback(this.sourceTask);
         CanbusFactory.removeFromQueueH(this.fourCameraTask);
     }
@@ -116,7 +116,7 @@ public class AirController4 extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] arr) {
         if (arr != null) {
-            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(arr, 0, arr.length));
+            ObjApp.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(arr, 0, arr.length));
             // For this source only, the raw bytes are also dispatched as unsigned ints (0..255)
             // under id 1052, separately from frame parsing.
             if (CanBusState.lastSource == 8781936) {
@@ -246,7 +246,7 @@ public class AirController4 extends BaseModule implements IReceiver {
         }
         // Blocks the calling thread for 50 ms before sending the all-zero clear frame. A slot
         // outside 0..6 sends only the clear frame.
-        SystemController.sleepQuietly(50L);
+        ToolkitApp.sleepQuietly(50L);
         ToolkitDev.sendMcuData(227, -57, 7, 0, 0, 0, 0, 0, 0, 0);
     }
 
@@ -309,10 +309,10 @@ public class AirController4 extends BaseModule implements IReceiver {
             case -123:
                 if (subCommand == 1) {
                     vals[4] = subCommand;
-                    vals[5] = DataState.primaryValue & 303;
-                    vals[6] = (DataState.primaryValue >> 8) & 303;
-                    vals[7] = DataState.secondaryValue & 303;
-                    vals[8] = (DataState.secondaryValue >> 8) & 303;
+                    vals[5] = DataMain.primaryValue & 303;
+                    vals[6] = (DataMain.primaryValue >> 8) & 303;
+                    vals[7] = DataMain.secondaryValue & 303;
+                    vals[8] = (DataMain.secondaryValue >> 8) & 303;
                 } else if (subCommand == 2 || subCommand == 3 || subCommand == 4) {
                     vals[4] = subCommand;
                     // Text subcommands carry at most 15 chars starting at index 5, with the last
@@ -511,14 +511,14 @@ public class AirController4 extends BaseModule implements IReceiver {
                             changed = true;
                         }
                         if (AirController4.this.flashState != extras.getInt("ICON") && extras.getInt("KEY_TYPE") == 10001) {
-                            SystemServices.getLogger().log(LogType.CANBUS, "bundle.getInt(ICON) ====33==  " + extras.getInt("ICON"));
+                            ObjApp.getLogger().log(LogType.CANBUS, "bundle.getInt(ICON) ====33==  " + extras.getInt("ICON"));
                             AirController4.this.flashState = extras.getInt("ICON");
                             changed = true;
                         }
                         // The roundabout exit number is stored without setting changed. It only
                         // affects the icon chosen in sendRoadInfo.
                         if (AirController4.this.lastVoice != extras.getInt("ROUNG_ABOUT_NUM") && extras.getInt("KEY_TYPE") == 10001) {
-                            SystemServices.getLogger().log(LogType.CANBUS, "bundle.getInt(ROUNG_ABOUT_NUM) ====22==  " + extras.getInt("ROUNG_ABOUT_NUM"));
+                            ObjApp.getLogger().log(LogType.CANBUS, "bundle.getInt(ROUNG_ABOUT_NUM) ====22==  " + extras.getInt("ROUNG_ABOUT_NUM"));
                             AirController4.this.lastVoice = extras.getInt("ROUNG_ABOUT_NUM");
                         }
                     }

@@ -3,7 +3,7 @@ package app.canbus;
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.audio.VolumeState;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.task.TaskRunner;
 import util.IReceiver;
 import app.util.PackageUtil;
@@ -76,7 +76,7 @@ public class AirController4 extends BaseModule implements IReceiver {
         public void run() {
             // Any one of these enables the reset: camera type 1, the four-camera package being
             // installed, or the system property being true.
-            if (DataState.cameraType == 1 || PackageUtil.isPackageAvailable("com.valdetra.fourcamera2")
+            if (DataMain.cameraType == 1 || PackageUtil.isPackageAvailable("com.valdetra.fourcamera2")
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 // The third argument is the count of bytes after it. Here 0x02 is followed by two
                 // bytes; the same rule holds for every call in this class.
@@ -112,10 +112,10 @@ public class AirController4 extends BaseModule implements IReceiver {
             // Pre-decrement: from 8 this branch sends on seven runs (7 down to 1); the eighth run
             // reaches 0 and stops polling instead.
             if (--outer.doorLockPending > 0) {
-                ToolkitDev.sendMcuData(0xe3, 0x81, 0x01, DataState.accOn);
+                ToolkitDev.sendMcuData(0xe3, 0x81, 0x01, DataMain.accOn);
                 // The ACC byte goes out on every round, but the stored settings are only
                 // re-applied while ACC is on.
-                if (DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     AirController4 self = AirController4.this;
                     // Key 2 defaults to 0 when nothing is stored.
                     AirController4.applyStoredMode(self, AirController4.settingsOf(self).getInt(2, 0));
@@ -181,10 +181,10 @@ public class AirController4 extends BaseModule implements IReceiver {
         @Override
         public void run() {
             // With ACC off, 0x00 is always sent whatever the current app is.
-            if (DataState.accOn == 0) {
+            if (DataMain.accOn == 0) {
                 ToolkitDev.sendMcuData(0xe3, 0xef, 0x03, 0x7d, 0xf1, 0x00);
             } else {
-                int source = DataState.currentAppId;
+                int source = DataMain.currentAppId;
                 // App id 5 maps to 0x01, app id 13 to 0x02, and any other id to 0x0f.
                 if (source != 5) {
                     if (source != 13) {

@@ -1,7 +1,8 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 import app.ipc.CanbusMessages;
-import app.settings.AppContext2;
 import app.util.AudioControl;
 
 /**
@@ -43,7 +44,7 @@ public class AirFlowControl extends BaseModule {
                     int temp = data[offset + 2] & 255;
                     // A clear top bit gives raw × 10 + 1000, so 0x19 gives 1250. Temperature is
                     // applied only when enabled.
-                    AppContext2.MainControl.setTemperature((temp & 128) != 0 ? 1000 - (((255 - (temp & Byte.MAX_VALUE)) + 1) * 10) : ((temp & Byte.MAX_VALUE) * 10) + 1000);
+                    HandlerMain.setTemperature((temp & 128) != 0 ? 1000 - (((255 - (temp & Byte.MAX_VALUE)) + 1) * 10) : ((temp & Byte.MAX_VALUE) * 10) + 1000);
                     return;
                 }
                 return;

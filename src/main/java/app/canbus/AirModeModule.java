@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 import app.ipc.CanbusMessages;
 
 public class AirModeModule extends BaseModule {
@@ -82,9 +84,9 @@ public class AirModeModule extends BaseModule {
                     // nothing.
                     int command = data[offset + 2] & 3;
                     if (command == 1) {
-                        AppContext.AirControl.increaseLevel();
+                        HandlerMain.increaseLevel();
                     } else if (command == 2) {
-                        AppContext.AirControl.decreaseLevel();
+                        HandlerMain.decreaseLevel();
                     }
                     this.state = data[offset + 3] & 255;
                     return;

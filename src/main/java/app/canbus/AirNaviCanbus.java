@@ -15,14 +15,14 @@ import util.SharedPreferencesHelper;
 import util.EventUtil;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.AppConfig;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.log.LogType;
 
 public class AirNaviCanbus extends BaseModule {
@@ -48,12 +48,12 @@ public class AirNaviCanbus extends BaseModule {
         @Override
         public void run() {
             if (--ticks > 0) {
-                ToolkitDev.send(227, 129, 1, DataState.powerState);
+                ToolkitDev.send(227, 129, 1, DataMain.powerState);
                 AirNaviCanbus.this.requestStatus();
-                if (DataState.powerState == 1) {
+                if (DataMain.powerState == 1) {
                     AirNaviCanbus.this.applyMode(AirNaviCanbus.this.prefs.getInt(1, 1));
                     if (CanBusState.lockState == 10) {
-                        AirNaviCanbus.this.direction = AirNaviCanbus.this.angleToDirection(DataState.heading);
+                        AirNaviCanbus.this.direction = AirNaviCanbus.this.angleToDirection(DataMain.heading);
                         ToolkitDev.send(227, -55, 6, 0, AirNaviCanbus.this.direction, 0, 0, 0, 0);
                     }
                 }
@@ -133,7 +133,7 @@ public class AirNaviCanbus extends BaseModule {
     public Runnable camera2Task = new Runnable() {
         @Override
         public void run() {
-            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || DataState.reverseState == 1 || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))
+            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || DataMain.reverseState == 1 || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))
                 ToolkitDev.send(227, 144, 2, 41, 0);
         }
     };
@@ -152,7 +152,7 @@ public class AirNaviCanbus extends BaseModule {
     public Runnable carStateTask = new Runnable() {
         @Override
         public void run() {
-            AirNaviCanbus.this.direction = AirNaviCanbus.this.angleToDirection(DataState.heading);
+            AirNaviCanbus.this.direction = AirNaviCanbus.this.angleToDirection(DataMain.heading);
             if (AirNaviCanbus.this.direction != AirNaviCanbus.this.lastDirection) {
                 if (AirNaviCanbus.this.navState == 0) {
                     ToolkitDev.send(227, -55, 6, AirNaviCanbus.this.navState, AirNaviCanbus.this.direction, 0, 0, 0, 0);
@@ -174,7 +174,7 @@ public class AirNaviCanbus extends BaseModule {
     public Runnable modeTask = new Runnable() {
         @Override
         public void run() {
-            AirNaviCanbus.this.sendTimeReport(DataState.timeFormat);
+            AirNaviCanbus.this.sendTimeReport(DataMain.timeFormat);
         }
     };
 
@@ -197,7 +197,7 @@ public class AirNaviCanbus extends BaseModule {
     public void onSwitchCommand(int[] ints) {
         if (ints != null && ints.length >= 2) {
             int codeCmd = ints[0];
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + ints[0] + "      value = " + ints[1]);
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + ints[0] + "      value = " + ints[1]);
             switch (codeCmd) {
                 case 33:
                     if (ints[1] == 0) {
@@ -303,9 +303,9 @@ public class AirNaviCanbus extends BaseModule {
     @Override
     public void onInit() {
         prefs.load();
-        ChannelTable.powerListeners.add(idleTask, 1);
+        EventMain.powerListeners.add(idleTask, 1);
         CanbusFactory.addToQueueJ(timeTask);
-        ChannelTable.timeFormatListeners.add(modeTask, 1);
+        EventMain.timeFormatListeners.add(modeTask, 1);
         CanbusFactory.addToQueueH(camera2Task);
         this.settings.packageNames = null;
         this.settings.enabled = 1;
@@ -393,7 +393,7 @@ public class AirNaviCanbus extends BaseModule {
                         return;
                 }
             } else if (ints != null && ints.length > 0) {
-                SystemServices.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE == ints[0] == " + ints[0]);
+                ObjApp.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE == ints[0] == " + ints[0]);
                 if (CanBusState.lockState == 10 || CanBusState.lockState == 11) {
                     switch (ints[0]) {
                         case 0:
@@ -496,7 +496,7 @@ public class AirNaviCanbus extends BaseModule {
                         if (i2 != i3) {
                             lastMode = i3;
                             if (i3 == 1) {
-                                if (DataState.reverseState == 0) {
+                                if (DataMain.reverseState == 0) {
                                     CanbusFactory.setArmBackCar(1);
                                     ToolkitDev.send(227, 138, 1, 1);
                                     return;
@@ -552,10 +552,10 @@ public class AirNaviCanbus extends BaseModule {
                 return;
             case 34:
                 if (CanBusState.isEnabled()) {
-                    MainControl.setSeatHeatDriver(CommandPackets.encodeHeatMode(frame[offset + 2] & 255));
-                    MainControl.setSeatHeatPassenger(CommandPackets.encodeHeatMode(frame[offset + 3] & 255));
-                    MainControl.setSeatHeatRearLeft(CommandPackets.encodeHeatMode(frame[offset + 4] & 255));
-                    MainControl.setSeatHeatRearRight(CommandPackets.encodeHeatMode(frame[offset + 5] & 255));
+                    HandlerMain.setSeatHeatDriver(CommandPackets.encodeHeatMode(frame[offset + 2] & 255));
+                    HandlerMain.setSeatHeatPassenger(CommandPackets.encodeHeatMode(frame[offset + 3] & 255));
+                    HandlerMain.setSeatHeatRearLeft(CommandPackets.encodeHeatMode(frame[offset + 4] & 255));
+                    HandlerMain.setSeatHeatRearRight(CommandPackets.encodeHeatMode(frame[offset + 5] & 255));
                 }
                 return;
             case 35:
@@ -565,9 +565,9 @@ public class AirNaviCanbus extends BaseModule {
                     int rearDrv = frame[(offset + 4)] & 255;
                     int passDrv = 255 & frame[(offset + 5)];
                     if (drvLevel == 0 && passLevel == 0 && rearDrv == 0 && passDrv == 0) {
-                        MainControl.setSeatVentVisible(0);
-                    } else if (!(CommandPackets.lastDriverLevel == drvLevel && CommandPackets.lastPassengerLevel == passLevel && CommandPackets.lastRearLeftLevel == rearDrv && CommandPackets.lastRearRightLevel == passDrv) && DataState.reverseState == 0) {
-                        MainControl.setSeatVentVisible(1);
+                        HandlerMain.setSeatVentVisible(0);
+                    } else if (!(CommandPackets.lastDriverLevel == drvLevel && CommandPackets.lastPassengerLevel == passLevel && CommandPackets.lastRearLeftLevel == rearDrv && CommandPackets.lastRearRightLevel == passDrv) && DataMain.reverseState == 0) {
+                        HandlerMain.setSeatVentVisible(1);
                         CommandPackets.countdown = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
@@ -575,10 +575,10 @@ public class AirNaviCanbus extends BaseModule {
                     CommandPackets.lastPassengerLevel = passLevel;
                     CommandPackets.lastRearLeftLevel = rearDrv;
                     CommandPackets.lastRearRightLevel = passDrv;
-                    MainControl.setSeatVentDriver(CommandPackets.encodeHeatMode(frame[offset + 2] & 255));
-                    MainControl.setSeatVentPassenger(CommandPackets.encodeHeatMode(frame[offset + 3] & 255));
-                    MainControl.setSeatVentRearLeft(CommandPackets.encodeHeatMode(frame[offset + 4] & 255));
-                    MainControl.setSeatVentRearRight(CommandPackets.encodeHeatMode(frame[offset + 5] & 255));
+                    HandlerMain.setSeatVentDriver(CommandPackets.encodeHeatMode(frame[offset + 2] & 255));
+                    HandlerMain.setSeatVentPassenger(CommandPackets.encodeHeatMode(frame[offset + 3] & 255));
+                    HandlerMain.setSeatVentRearLeft(CommandPackets.encodeHeatMode(frame[offset + 4] & 255));
+                    HandlerMain.setSeatVentRearRight(CommandPackets.encodeHeatMode(frame[offset + 5] & 255));
                 }
                 return;
             case 36: {
@@ -741,10 +741,10 @@ public class AirNaviCanbus extends BaseModule {
                 CanbusFactory.sendParam(110, cameraMode & 3);
                 if (CanBusState.lockState != 7) {
                     if (cameraMode == 0) {
-                        if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusFactory.disableRightCamera();
                         }
-                    } else if ((cameraMode == 2 || cameraMode == 1) && !JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if ((cameraMode == 2 || cameraMode == 1) && !JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
                     }
                 }
@@ -760,7 +760,7 @@ public class AirNaviCanbus extends BaseModule {
                             int step = frame[offset + 7] & 255;
                             if (step != 255) {
                                 // raw value 40 maps to 1000, one step per 10, capped at 50 steps above
-                                MainControl.setOutsideTemperature(step > 40 ? (step > 90 ? 50 : step - 40) * 10 + 1000 : 1000 - (40 - step) * 10);
+                                HandlerMain.setOutsideTemperature(step > 40 ? (step > 90 ? 50 : step - 40) * 10 + 1000 : 1000 - (40 - step) * 10);
                             }
                         }
                     }
@@ -795,8 +795,8 @@ public class AirNaviCanbus extends BaseModule {
     public void onRelease() {
         prefs.release();
         CanbusFactory.removeFromQueueJ(timeTask);
-        ChannelTable.timeFormatListeners.remove(modeTask);
-        ChannelTable.powerListeners.remove(idleTask);
+        EventMain.timeFormatListeners.remove(modeTask);
+        EventMain.powerListeners.remove(idleTask);
         CanbusKeys.cancel(timeoutTask);
         CanbusFactory.removeFromQueueH(camera2Task);
         EventUtil.readLock.remove(carStateTask);
@@ -807,7 +807,7 @@ public class AirNaviCanbus extends BaseModule {
     }
 
     public final int timeFormatIndex() {
-        int format = DataState.timeFormat;
+        int format = DataMain.timeFormat;
         if (format == 1) {
             return 0;
         }

@@ -8,9 +8,9 @@ import app.canbus2.ControlHub;
 import app.canbus2.KeyHandler;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 /**
  * Byte 0 of each frame selects the command, and its data starts at offset + 2. Outgoing commands
@@ -49,7 +49,7 @@ public class AirconReceiver extends BaseModule {
     @Override
     public void onInit() {
         // onRelease undoes each of these four registrations, so keep the two methods in step.
-        ChannelTable.listeners.add(ControlHub.updateListener, 1);
+        EventMain.listeners.add(ControlHub.updateListener, 1);
         CanbusUtil.addToQueueJ(this.timeSyncTask);
         CanbusUtil.addToQueueJ(this.refreshTask);
         config.packageNames = new String[]{"com.valdetra.canbus"};
@@ -61,7 +61,7 @@ public class AirconReceiver extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.listeners.remove(ControlHub.updateListener);
+        EventMain.listeners.remove(ControlHub.updateListener);
         KeyHandler.cancel(ControlHub.pendingTask);
         CanbusUtil.removeFromQueueJ(this.timeSyncTask);
         CanbusUtil.removeFromQueueJ(this.refreshTask);
@@ -199,10 +199,10 @@ public class AirconReceiver extends BaseModule {
                 CanbusUtil.sendParam(30, frame[steeringOffset + 5] >> 0 & 7);
                 break;
             case 34:
-                MainControl.setTempFrontLeft(ControlHub.formatValue(frame[offset + 2] & 255));
-                MainControl.setTempFrontRight(ControlHub.formatValue(frame[offset + 3] & 255));
-                MainControl.setTempRearLeft(ControlHub.formatValue(frame[offset + 4] & 255));
-                MainControl.setTempRearRight(ControlHub.formatValue(frame[offset + 5] & 255));
+                HandlerMain.setTempFrontLeft(ControlHub.formatValue(frame[offset + 2] & 255));
+                HandlerMain.setTempFrontRight(ControlHub.formatValue(frame[offset + 3] & 255));
+                HandlerMain.setTempRearLeft(ControlHub.formatValue(frame[offset + 4] & 255));
+                HandlerMain.setTempRearRight(ControlHub.formatValue(frame[offset + 5] & 255));
                 break;
             // default sits mid-switch, but Java still matches cases 35 and later by value, and its
             // break stops any fall-through.
@@ -214,18 +214,18 @@ public class AirconReceiver extends BaseModule {
                 int status3 = frame[offset + 4] & 255;
                 int status4 = frame[offset + 5] & 255;
                 // All four bytes zero clears the alert. Otherwise the alert is raised only when a
-                // value differs from the previous frame and DataState.state is 0, so a repeated
+                // value differs from the previous frame and DataMain.state is 0, so a repeated
                 // nonzero frame does not retrigger it.
                 if (!(status == 0 && status2 == 0 && status3 == 0 && status4 == 0)) {
                     if (!(ControlHub.lastFrontLeft == status && ControlHub.lastFrontRight == status2 && ControlHub.lastRearLeft == status3 && ControlHub.lastRearRight == status4)) {
-                        if (DataState.state == 0) {
-                            MainControl.setAlert(1);
+                        if (DataMain.state == 0) {
+                            HandlerMain.setAlert(1);
                             ControlHub.alertRepeat = 4;
                             KeyHandler.post(ControlHub.alertTask);
                         }
                     }
                 } else {
-                    MainControl.setAlert(0);
+                    HandlerMain.setAlert(0);
                 }
                 // These are stored only after the comparison above. Storing them first would make
                 // every frame look unchanged.
@@ -233,10 +233,10 @@ public class AirconReceiver extends BaseModule {
                 ControlHub.lastFrontRight = status2;
                 ControlHub.lastRearLeft = status3;
                 ControlHub.lastRearRight = status4;
-                MainControl.setPressureFrontLeft(ControlHub.formatValue(frame[offset + 2] & 255));
-                MainControl.setPressureFrontRight(ControlHub.formatValue(frame[offset + 3] & 255));
-                MainControl.setPressureRearLeft(ControlHub.formatValue(frame[offset + 4] & 255));
-                MainControl.setPressureRearRight(ControlHub.formatValue(frame[offset + 5] & 255));
+                HandlerMain.setPressureFrontLeft(ControlHub.formatValue(frame[offset + 2] & 255));
+                HandlerMain.setPressureFrontRight(ControlHub.formatValue(frame[offset + 3] & 255));
+                HandlerMain.setPressureRearLeft(ControlHub.formatValue(frame[offset + 4] & 255));
+                HandlerMain.setPressureRearRight(ControlHub.formatValue(frame[offset + 5] & 255));
                 break;
             case 36:
                 // Bit 0 gates the whole byte, and when it is clear, parameters 0..5 keep their

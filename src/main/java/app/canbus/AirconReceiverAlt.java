@@ -6,7 +6,7 @@ import app.canbus2.ControlHub;
 import app.canbus2.KeyHandler;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 
 /**
  * The frame layout matches AirconReceiver, but the table and command set differ. No time-sync or
@@ -25,7 +25,7 @@ public class AirconReceiverAlt extends BaseModule {
 
     @Override
     public void onInit() {
-        ChannelTable.listeners.add(ControlHub.updateListener, 1);
+        EventMain.listeners.add(ControlHub.updateListener, 1);
         config.packageNames = null;
         config.enabled = 1;
         config.visible = 1;
@@ -39,7 +39,7 @@ public class AirconReceiverAlt extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.listeners.remove(ControlHub.updateListener);
+        EventMain.listeners.remove(ControlHub.updateListener);
         KeyHandler.cancel(ControlHub.pendingTask);
     }
 

@@ -9,12 +9,12 @@ import com.valdetra.ipc.ModuleObject;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.IEventHandler;
-import app.core.SystemServices;
+import app.ObjApp;
 import app.canbus2.CanbusKeys;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -181,7 +181,7 @@ public class AxelaCanbusModule extends BaseModule {
     @Override
     public void onInit() {
         // Must match the unregister call in onRelease.
-        ChannelTable.eventBus.register(resetTask, 1);
+        EventMain.eventBus.register(resetTask, 1);
 
         // Defaults first. Variant 1 then overrides only keyMode, and startMode stays 0.
         settings.packageNames = new String[] { "com.valdetra.canbus" };
@@ -268,15 +268,15 @@ public class AxelaCanbusModule extends BaseModule {
                 // Bytes 2..5 are the rear sensors and 6..9 the front ones. Bit 0 of byte 12 is the
                 // enable flag.
                 if (CanBusState.isEnabled()) {
-                    MainControl.setRadarEnabled(data[offset + 12] & 1);
-                    MainControl.setRearLeft(mapLevel(data[offset + 2] & 255));
-                    MainControl.setRearLeftMiddle(mapLevel(data[offset + 3] & 255));
-                    MainControl.setRearRightMiddle(mapLevel(data[offset+4] & 255));
-                    MainControl.setRearRight(mapLevel(data[offset+5] & 255));
-                    MainControl.setFrontLeft(mapLevel(data[offset+6] & 255));
-                    MainControl.setFrontLeftMiddle(mapLevel(data[offset+7] & 255));
-                    MainControl.setFrontRightMiddle(mapLevel(data[offset+8] & 255));
-                    MainControl.setFrontRight(mapLevel(data[offset+9] & 255));
+                    HandlerMain.setRadarEnabled(data[offset + 12] & 1);
+                    HandlerMain.setRearLeft(mapLevel(data[offset + 2] & 255));
+                    HandlerMain.setRearLeftMiddle(mapLevel(data[offset + 3] & 255));
+                    HandlerMain.setRearRightMiddle(mapLevel(data[offset+4] & 255));
+                    HandlerMain.setRearRight(mapLevel(data[offset+5] & 255));
+                    HandlerMain.setFrontLeft(mapLevel(data[offset+6] & 255));
+                    HandlerMain.setFrontLeftMiddle(mapLevel(data[offset+7] & 255));
+                    HandlerMain.setFrontRightMiddle(mapLevel(data[offset+8] & 255));
+                    HandlerMain.setFrontRight(mapLevel(data[offset+9] & 255));
                 }
                 break;
             case 0x11:
@@ -304,7 +304,7 @@ public class AxelaCanbusModule extends BaseModule {
                         if (i < keyTable.length) {
                             // In app 13, local codes 3, 4, 29, 32 and 33 go to the mode-dependent
                             // commands instead of a normal key press.
-                            if (!(keyTable[i][1] == 3 || keyTable[i][1] == 4 || keyTable[i][1] == 29 || keyTable[i][1] == 32 || keyTable[i][1] == 33) || DataState.currentAppId != 13) {
+                            if (!(keyTable[i][1] == 3 || keyTable[i][1] == 4 || keyTable[i][1] == 29 || keyTable[i][1] == 32 || keyTable[i][1] == 33) || DataMain.currentAppId != 13) {
                                 CanbusKeys.pressKey(keyTable[i][1], 0);
                             } else {
                                 dispatchKeyCode(keyTable[i][1]);
@@ -370,7 +370,7 @@ public class AxelaCanbusModule extends BaseModule {
                     }
                     if ((data[offset + 3] & 255) != 0) {
                         if (index < keyTable.length) {
-                            if (!(keyTable[index][1] == 3 || keyTable[index][1] == 4 || keyTable[index][1] == 29 || keyTable[index][1] == 32 || keyTable[index][1] == 33) || DataState.currentAppId != 13) {
+                            if (!(keyTable[index][1] == 3 || keyTable[index][1] == 4 || keyTable[index][1] == 29 || keyTable[index][1] == 32 || keyTable[index][1] == 33) || DataMain.currentAppId != 13) {
                                 CanbusKeys.pressKey(keyTable[index][1], 0);
                             } else {
                                 dispatchKeyCode(keyTable[index][1]);
@@ -458,14 +458,14 @@ public class AxelaCanbusModule extends BaseModule {
     public void onRelease() {
         // Undoes both changes made in onInit.
         JumpPage.keyHandler = savedListener;
-        ChannelTable.eventBus.unregister(resetTask);
+        EventMain.eventBus.unregister(resetTask);
     }
 
     public String getTopActivityClass() {
         String cls = null;
         // Only the first task's top activity is read. The result is null when the list is empty or
         // the lookup throws.
-        List<ActivityManager.RunningTaskInfo> tasks = SystemServices.getActivityManager().getRunningTasks(2);
+        List<ActivityManager.RunningTaskInfo> tasks = ObjApp.getActivityManager().getRunningTasks(2);
         if (tasks != null && tasks.size() > 0) {
             try {
                 cls = tasks.get(0).topActivity.getClassName();

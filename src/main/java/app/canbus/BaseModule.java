@@ -1,7 +1,7 @@
 package app.canbus;
 
 import app.amp.AmpState;
-import app.core.SystemController;
+import app.ToolkitApp;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IRemoteModule;
@@ -49,7 +49,7 @@ public class BaseModule extends IRemoteModule.Stub {
     public void initVolume() {
         AmpState.dataX = 18;
         // The value comes from a system property and falls back to 18 when the property is unset.
-        EqStateManager.filteredValue = SystemController.getSystemIntProperty("ro.fyt.caramp_hostic_vol", 18);
+        EqStateManager.filteredValue = ToolkitApp.getSystemIntProperty("ro.fyt.caramp_hostic_vol", 18);
     }
 
     public void onSwitchCommand(int[] args) {

@@ -4,7 +4,7 @@ import dev.ToolkitDev;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 
 /**
  * Decodes frames whose type byte sits at data[offset], with payload from offset + 2. Unknown types
@@ -43,14 +43,14 @@ public class BasicFrameHandler extends BaseModule {
         case (byte)0x05:
             // Each payload byte holds two 4-bit levels, high nibble first. Masking with 0xF
             // removes sign extension from the signed byte. Bytes 2 to 5 fill levels 1 to 8.
-            MainControl.setLevel1(mapSpeedLevel((data[offset + 2] >> 4) & 0xF));
-            MainControl.setLevel2(mapSpeedLevel(data[offset + 2] & 0xF));
-            MainControl.setLevel3(mapSpeedLevel((data[offset + 3] >> 4) & 0xF));
-            MainControl.setLevel4(mapSpeedLevel(data[offset + 3] & 0xF));
-            MainControl.setLevel5(mapSpeedLevel((data[offset + 4] >> 4) & 0xF));
-            MainControl.setLevel6(mapSpeedLevel(data[offset + 4] & 0xF));
-            MainControl.setLevel7(mapSpeedLevel((data[offset + 5] >> 4) & 0xF));
-            MainControl.setLevel8(mapSpeedLevel(data[offset + 5] & 0xF));
+            HandlerMain.setLevel1(mapSpeedLevel((data[offset + 2] >> 4) & 0xF));
+            HandlerMain.setLevel2(mapSpeedLevel(data[offset + 2] & 0xF));
+            HandlerMain.setLevel3(mapSpeedLevel((data[offset + 3] >> 4) & 0xF));
+            HandlerMain.setLevel4(mapSpeedLevel(data[offset + 3] & 0xF));
+            HandlerMain.setLevel5(mapSpeedLevel((data[offset + 4] >> 4) & 0xF));
+            HandlerMain.setLevel6(mapSpeedLevel(data[offset + 4] & 0xF));
+            HandlerMain.setLevel7(mapSpeedLevel((data[offset + 5] >> 4) & 0xF));
+            HandlerMain.setLevel8(mapSpeedLevel(data[offset + 5] & 0xF));
             break;
         case (byte)0x0B: {
             byte payload = data[offset + 2];

@@ -4,7 +4,7 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.context.AirControl;
 import util.Print;
-import app.core.SystemServices;
+import app.ObjApp;
 
 public class BasicMessageHandler extends BaseModule {
    /**
@@ -39,7 +39,7 @@ public class BasicMessageHandler extends BaseModule {
    @Override
    public void parseFrame(byte[] frame, int offset, int length) {
       // Every frame is logged as hex before dispatch, including frames no case handles.
-      SystemServices.getSettingsStore().append(Print.toHexString(frame, offset, length));
+      ObjApp.getSettingsStore().append(Print.toHexString(frame, offset, length));
       // The selector is the third byte, read signed.
       switch (frame[offset + 2]) {
          case 0:

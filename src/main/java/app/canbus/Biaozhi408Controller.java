@@ -14,8 +14,8 @@ import app.core.AppContext;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import dev.ToolkitDev;
 
 import java.util.List;
@@ -309,32 +309,32 @@ public class Biaozhi408Controller extends BaseModule {
                 break;
             case 48:
                 if(CanBusState.isEnabled()) {
-                    MainControl.setLevelA(DisplayFrames.doubleValue(data[startOffset + 5]));
-                    MainControl.setLevelB(DisplayFrames.doubleValue(data[startOffset + 6]));
-                    MainControl.setLevelC(DisplayFrames.doubleValue(data[startOffset + 6]));
-                    MainControl.setLevelD(DisplayFrames.doubleValue(data[startOffset + 7]));
-                    MainControl.setLevelE(DisplayFrames.doubleValue(data[startOffset + 2]));
-                    MainControl.setLevelF(DisplayFrames.doubleValue(data[startOffset + 3]));
-                    MainControl.setLevelG(DisplayFrames.doubleValue(data[startOffset + 3]));
-                    MainControl.setLevelH(DisplayFrames.doubleValue(data[startOffset + 4]));
+                    HandlerMain.setLevelA(DisplayFrames.doubleValue(data[startOffset + 5]));
+                    HandlerMain.setLevelB(DisplayFrames.doubleValue(data[startOffset + 6]));
+                    HandlerMain.setLevelC(DisplayFrames.doubleValue(data[startOffset + 6]));
+                    HandlerMain.setLevelD(DisplayFrames.doubleValue(data[startOffset + 7]));
+                    HandlerMain.setLevelE(DisplayFrames.doubleValue(data[startOffset + 2]));
+                    HandlerMain.setLevelF(DisplayFrames.doubleValue(data[startOffset + 3]));
+                    HandlerMain.setLevelG(DisplayFrames.doubleValue(data[startOffset + 3]));
+                    HandlerMain.setLevelH(DisplayFrames.doubleValue(data[startOffset + 4]));
                 }
                 break;
             case 50:
                 if(CanBusState.isEnabled()) {
-                    MainControl.setLevelA(DisplayFrames.doubleValue(data[startOffset + 3]));
-                    MainControl.setLevelB(DisplayFrames.doubleValue(data[startOffset + 4]));
-                    MainControl.setLevelC(DisplayFrames.doubleValue(data[startOffset + 4]));
-                    MainControl.setLevelD(DisplayFrames.doubleValue(data[startOffset + 5]));
+                    HandlerMain.setLevelA(DisplayFrames.doubleValue(data[startOffset + 3]));
+                    HandlerMain.setLevelB(DisplayFrames.doubleValue(data[startOffset + 4]));
+                    HandlerMain.setLevelC(DisplayFrames.doubleValue(data[startOffset + 4]));
+                    HandlerMain.setLevelD(DisplayFrames.doubleValue(data[startOffset + 5]));
                     int level6 = data[startOffset + 6] & 255;
                     int level7 = data[startOffset + 7] & 255;
                     int level8 = data[startOffset + 8] & 255;
                     // If all three bytes are 5 or more, mode 0 is selected. Otherwise, a change in
                     // any of them against the previous frame selects mode 1 and restarts the
-                    // countdown at 4, but only while DataState.busyFlag is 0.
+                    // countdown at 4, but only while DataMain.busyFlag is 0.
                     if(level6 >= 5 && level7 >= 5 && level8 >= 5) {
-                        MainControl.setMode(0);
-                    } else if((CommandPackets.defaultLevelG != level6 || CommandPackets.defaultLevelH != level7 || CommandPackets.defaultLevelI != level8) && DataState.busyFlag == 0) {
-                        MainControl.setMode(1);
+                        HandlerMain.setMode(0);
+                    } else if((CommandPackets.defaultLevelG != level6 || CommandPackets.defaultLevelH != level7 || CommandPackets.defaultLevelI != level8) && DataMain.busyFlag == 0) {
+                        HandlerMain.setMode(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.start(CommandPackets.countdownTask);
                     }
@@ -344,10 +344,10 @@ public class Biaozhi408Controller extends BaseModule {
                     CommandPackets.defaultLevelG = level6;
                     CommandPackets.defaultLevelH = level7;
                     CommandPackets.defaultLevelI = level8;
-                    MainControl.setLevelE(DisplayFrames.doubleValue(data[startOffset + 6]));
-                    MainControl.setLevelF(DisplayFrames.doubleValue(data[startOffset + 7]));
-                    MainControl.setLevelG(DisplayFrames.doubleValue(data[startOffset + 7]));
-                    MainControl.setLevelH(DisplayFrames.doubleValue(data[startOffset + 8]));
+                    HandlerMain.setLevelE(DisplayFrames.doubleValue(data[startOffset + 6]));
+                    HandlerMain.setLevelF(DisplayFrames.doubleValue(data[startOffset + 7]));
+                    HandlerMain.setLevelG(DisplayFrames.doubleValue(data[startOffset + 7]));
+                    HandlerMain.setLevelH(DisplayFrames.doubleValue(data[startOffset + 8]));
                 }
                 break;
             case 51:
@@ -457,7 +457,7 @@ public class Biaozhi408Controller extends BaseModule {
             case 57:
                 // In any other screen mode the frame is dropped, and params 205 to 207 keep their
                 // values.
-                if(DataState.screenMode == 1 || DataState.screenMode == 2) {
+                if(DataMain.screenMode == 1 || DataMain.screenMode == 2) {
                     int rearview_mirror_autofold_switch_status = data[startOffset + 2] & 255;
                     int rearview_mirror_autofold_status = data[startOffset + 3] & 255;
                     int engine_code = data[startOffset + 4] & 255;
@@ -1166,9 +1166,9 @@ public class Biaozhi408Controller extends BaseModule {
     public Runnable timeSyncTask = new Runnable() {
         @Override
         public void run() {
-            // The time is sent only while DataState.accOn is 1. The year goes as an offset from
+            // The time is sent only while DataMain.accOn is 1. The year goes as an offset from
             // 2000. Time.month is 0-based, so adding 1 gives 1 to 12.
-            if (DataState.accOn == 1) {
+            if (DataMain.accOn == 1) {
                 Time time = new Time(Time.getCurrentTimezone());
                 time.setToNow();
                 ToolkitDev.sendMcuData(227, 8, -90, (byte) (time.year - 2000), (byte) (time.month + 1), (byte) time.monthDay, (byte) time.hour, (byte) time.minute);

@@ -3,7 +3,7 @@ package app.canbus;
 import dev.ToolkitDev;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.core.SystemServices;
+import app.ObjApp;
 
 /**
  * Forwards touch coordinates to the MCU scaled to one byte. Incoming frames produce no output.
@@ -41,8 +41,8 @@ public class BrightnessControl extends BaseModule {
             // Only action 0 with at least three ints is forwarded.
             if (hasLength(ints, 3) && ints[0] == 0) {
                 // scale the coordinates to the 0..255 range
-                int scaledX = (ints[1] * 255) / SystemServices.getWidth();
-                int scaledY = (ints[2] * 255) / SystemServices.getHeight();
+                int scaledX = (ints[1] * 255) / ObjApp.getWidth();
+                int scaledY = (ints[2] * 255) / ObjApp.getHeight();
                 ToolkitDev.sendMcuData(227, 112, scaledX & 255, scaledY & 255);
             }
         }

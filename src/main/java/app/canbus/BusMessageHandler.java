@@ -1,11 +1,13 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+
 import dev.ToolkitDev;
 import android.text.format.Time;
 
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.settings.AppContext2;
 import app.util.AudioControl;
 
 public class BusMessageHandler extends BaseModule {
@@ -47,8 +49,8 @@ public class BusMessageHandler extends BaseModule {
       public void run() {
          countdown = countdown - 1;
          if (countdown > 0) {
-            ToolkitDev.sendMcuData(0xE3, 0x81, 1, AppContext2.DataState.accOn);
-            if (AppContext2.DataState.accOn == 1) {
+            ToolkitDev.sendMcuData(0xE3, 0x81, 1, DataMain.accOn);
+            if (DataMain.accOn == 1) {
                ToolkitDev.sendMcuData(0xE3, 0x90, 1, 0x31);
             }
          } else {
@@ -60,7 +62,7 @@ public class BusMessageHandler extends BaseModule {
 
    @Override
    public void onInit() {
-      AppContext2.ChannelTable.accNotifier.addNotify(startTask, 1);
+      EventMain.accNotifier.addNotify(startTask, 1);
       CanbusUtil.addToQueueJ(timeSyncTask);
       ModuleConfig config = this.settings;
       config.packageNames = new String[]{"com.valdetra.canbus"};
@@ -181,7 +183,7 @@ public class BusMessageHandler extends BaseModule {
 
    @Override
    public void onRelease() {
-      AppContext2.ChannelTable.accNotifier.removeNotify(startTask);
+      EventMain.accNotifier.removeNotify(startTask);
       ControlHub.CanbusKeys.stopRepeating(countdownTask);
       CanbusUtil.removeFromQueueJ(timeSyncTask);
    }

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.SystemProperties;
 import android.util.Log;
 
-import app.core.AppConfig;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ToolkitApp;
+import app.ObjApp;
 import com.valdetra.jni.ToolsJni;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -15,9 +15,9 @@ import dev.ToolkitDev;
 import app.radio2.RadioCommands;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.steer.SteerDispatcher;
 import util.JumpPage;
 import util.ModuleCallbackList;
@@ -204,24 +204,24 @@ public class CameraControl2 extends BaseModule {
                 // Applied only when both flags are 1; otherwise the frame leaves the stored fields
                 // untouched. Each level is a low nibble, 0..15, and bit 0 of the flags picks set
                 // A-D or set E-H.
-                if (DataState.systemReady == 1 && DataState.panelEnabled == 1) {
+                if (DataMain.systemReady == 1 && DataMain.panelEnabled == 1) {
                     statusFlags = buffer[offset + 2];
                     statusByte2 = (byte) (buffer[offset + 3] & 15);
                     statusByte3 = (byte) (buffer[offset + 4] & 15);
                     stepA = (byte) (buffer[offset + 5] & 15);
                     stepB = (byte) (buffer[offset + 6] & 15);
                     // Begins the batch before any setter is called.
-                    MainControl.beginUpdate(0);
+                    HandlerMain.beginUpdate(0);
                     if ((statusFlags & 1) == 0) {
-                        MainControl.setLevelA(statusByte2);
-                        MainControl.setLevelB(statusByte3);
-                        MainControl.setLevelC(stepA);
-                        MainControl.setLevelD(stepB);
+                        HandlerMain.setLevelA(statusByte2);
+                        HandlerMain.setLevelB(statusByte3);
+                        HandlerMain.setLevelC(stepA);
+                        HandlerMain.setLevelD(stepB);
                     } else {
-                        MainControl.setLevelE(statusByte2);
-                        MainControl.setLevelF(statusByte3);
-                        MainControl.setLevelG(stepA);
-                        MainControl.setLevelH(stepB);
+                        HandlerMain.setLevelE(statusByte2);
+                        HandlerMain.setLevelF(statusByte3);
+                        HandlerMain.setLevelG(stepA);
+                        HandlerMain.setLevelH(stepB);
                     }
                     break;
                 }
@@ -230,9 +230,9 @@ public class CameraControl2 extends BaseModule {
                 if (!hasFrameBytes(buffer, offset, length, 3)) {
                     break;
                 }
-                if (DataState.systemReady == 1 && DataState.sourceEnabled == 1) {
+                if (DataMain.systemReady == 1 && DataMain.sourceEnabled == 1) {
                     statusFlags = buffer[offset + 2];
-                    MainControl.setDisplayMode(statusFlags & 0x7f);
+                    HandlerMain.setDisplayMode(statusFlags & 0x7f);
                     lastSettings = statusFlags & 0x7f;
                     break;
                 }
@@ -275,7 +275,7 @@ public class CameraControl2 extends BaseModule {
                 if (gpsSpeedState != uspeed) {
                     gpsSpeedState = uspeed;
                     if (gpsSpeedState == 4 && SystemProperties.getInt("persist.fyt.gps_speed", 0) != 0) {
-                        if (!JumpPage.isTopPackage(AppConfig.frontVideoPackage)) {
+                        if (!JumpPage.isTopPackage(DataApp.frontVideoPackage)) {
                             Intent intent = new Intent("android.intent.action.ay");
                             intent.setPackage("com.valdetra.frontvideo");
                             intent.setComponent(new ComponentName("com.valdetra.frontvideo", "com.valdetra.exdvr.ActivityLaunch"));
@@ -295,14 +295,14 @@ public class CameraControl2 extends BaseModule {
                 if (rightEnterCamera != 0) {
                     statusFlags = buffer[offset + 2];
                     if ((statusFlags & 1) != 1) {
-                        if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                             JumpPage.returnToPreviousApp();
-                            MainControl.setMenuState(6, 0);
+                            HandlerMain.setMenuState(6, 0);
                             sendReverseSignal(0);
                             CanbusFactory.sendParam(1017, 0);
                             break;
                         }
-                    } else if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         JumpPage.showRightCamera();
                         sendReverseSignal(1);
                         CanbusFactory.sendParam(1017, 1);
@@ -324,7 +324,7 @@ public class CameraControl2 extends BaseModule {
                 if (!hasFrameBytes(buffer, offset, length, 11)) {
                     break;
                 }
-                SystemServices.getSettingsStore().logFrame("胎压数据：", buffer, offset, length);
+                ObjApp.getSettingsStore().logFrame("胎压数据：", buffer, offset, length);
                 CanbusFactory.sendParam(89, buffer[offset + 2] & 255);
                 // Big-endian unsigned 16-bit value. The 0xFF00 mask drops sign extension: bytes
                 // 0x80,0x00 give 32768, and 0x01,0x2C give 300.
@@ -358,10 +358,10 @@ public class CameraControl2 extends BaseModule {
         int mode = this.modeCache.loadInt(1, 1);
         setRightEnterCamera(mode);
         // modeTask is attached to two channels, and onRelease removes it from both.
-        ChannelTable.channelA.addRunnable(this.modeTask, 1);
-        ChannelTable.eventBus.addRunnable(this.modeTask, 1);
-        ChannelTable.runnableQueue.addRunnable(this.muteAmpTask, 1);
-        ChannelTable.dispatcher.addRunnable(this.muteTask, 1);
+        EventMain.channelA.addRunnable(this.modeTask, 1);
+        EventMain.eventBus.addRunnable(this.modeTask, 1);
+        EventMain.runnableQueue.addRunnable(this.muteAmpTask, 1);
+        EventMain.dispatcher.addRunnable(this.muteTask, 1);
         EqChannels.timerW.addRunnable(this.syncRightCameraTask, 1);
     }
 
@@ -380,7 +380,7 @@ public class CameraControl2 extends BaseModule {
     public Runnable muteAmpTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.ampOn == 1) {
+            if (DataMain.ampOn == 1) {
                 ToolsJni.cmd_6_mute_amp(1);
             }
         }
@@ -389,8 +389,8 @@ public class CameraControl2 extends BaseModule {
     public Runnable muteTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.ampOn == 1 && DataState.mcuOn == 1) {
-                MainControl.applyMute();
+            if (DataMain.ampOn == 1 && DataMain.mcuOn == 1) {
+                HandlerMain.applyMute();
             }
         }
     };
@@ -399,10 +399,10 @@ public class CameraControl2 extends BaseModule {
         @Override
         public void run() {
             // No command is sent while ACC is off. App ids not listed below send 128.
-            if (DataState.accOn == 0) {
+            if (DataMain.accOn == 0) {
                 return;
             }
-            switch (DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 2:
                     sendCameraCommand(2);
                     return;
@@ -546,34 +546,34 @@ public class CameraControl2 extends BaseModule {
                 break;
             case 52:
                 // Codes 52-61 send custom key indexes 0-9 to the current app.
-                SystemController.sendCustomKey(DataState.currentAppId, 0);
+                ToolkitApp.sendCustomKey(DataMain.currentAppId, 0);
                 break;
             case 53:
-                SystemController.sendCustomKey(DataState.currentAppId, 1);
+                ToolkitApp.sendCustomKey(DataMain.currentAppId, 1);
                 break;
             case 54:
-                SystemController.sendCustomKey(DataState.currentAppId, 2);
+                ToolkitApp.sendCustomKey(DataMain.currentAppId, 2);
                 break;
             case 55:
-                SystemController.sendCustomKey(DataState.currentAppId, 3);
+                ToolkitApp.sendCustomKey(DataMain.currentAppId, 3);
                 break;
             case 56:
-                SystemController.sendCustomKey(DataState.currentAppId, 4);
+                ToolkitApp.sendCustomKey(DataMain.currentAppId, 4);
                 break;
             case 57:
-                SystemController.sendCustomKey(DataState.currentAppId, 5);
+                ToolkitApp.sendCustomKey(DataMain.currentAppId, 5);
                 break;
             case 58:
-                SystemController.sendCustomKey(DataState.currentAppId, 6);
+                ToolkitApp.sendCustomKey(DataMain.currentAppId, 6);
                 break;
             case 59:
-                SystemController.sendCustomKey(DataState.currentAppId, 7);
+                ToolkitApp.sendCustomKey(DataMain.currentAppId, 7);
                 break;
             case 60:
-                SystemController.sendCustomKey(DataState.currentAppId, 8);
+                ToolkitApp.sendCustomKey(DataMain.currentAppId, 8);
                 break;
             case 61:
-                SystemController.sendCustomKey(DataState.currentAppId, 9);
+                ToolkitApp.sendCustomKey(DataMain.currentAppId, 9);
                 break;
         }
     }
@@ -614,15 +614,15 @@ public class CameraControl2 extends BaseModule {
             // the car UI is on top and reverse is not active.
             if (getMode(CameraControl2.this) == 0) {
                 if (CameraControl2.uTurnState != 0) {
-                    if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                    if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
                         setSignalOn(CameraControl2.this, false);
                         setReverseActive(CameraControl2.this, false);
-                        JumpPage.startActivityByIntent(AppConfig.defaultPackage);
+                        JumpPage.startActivityByIntent(DataApp.defaultPackage);
                     } else if (isSignalOn(CameraControl2.this)) {
                         setReverseActive(CameraControl2.this, true);
                     }
                     HandlerRemove.getInstance().postDelayed(this, 1000L);
-                } else if (DataState.bootState != 13 && JumpPage.isTopPackage(AppConfig.carUiPackage) && !isReverseActive(CameraControl2.this)) {
+                } else if (DataMain.bootState != 13 && JumpPage.isTopPackage(DataApp.carUiPackage) && !isReverseActive(CameraControl2.this)) {
                     JumpPage.returnToPreviousApp();
                 }
             }
@@ -681,11 +681,11 @@ public class CameraControl2 extends BaseModule {
     public void onRelease() {
         // Undoes the registrations made in onInit.
         this.modeCache.release();
-        ChannelTable.channelA.removeRunnable(this.modeTask);
-        ChannelTable.eventBus.removeRunnable(this.modeTask);
-        NotifyEvent runnableQueue = ChannelTable.runnableQueue;
+        EventMain.channelA.removeRunnable(this.modeTask);
+        EventMain.eventBus.removeRunnable(this.modeTask);
+        NotifyEvent runnableQueue = EventMain.runnableQueue;
         runnableQueue.removeRunnable(this.muteAmpTask);
-        ChannelTable.dispatcher.removeRunnable(this.muteTask);
+        EventMain.dispatcher.removeRunnable(this.muteTask);
         runnableQueue.removeRunnable(this.muteTask);
         EqChannels.timerW.removeRunnable(this.syncRightCameraTask);
     }

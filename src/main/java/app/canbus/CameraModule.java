@@ -13,9 +13,9 @@ import app.canbus2.CommandPackets;
 import app.ipc.CallbackDispatcher;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 /**
  * Here the type byte sits at offset, not offset + 1.
@@ -42,7 +42,7 @@ public class CameraModule extends BaseModule
         cfg.enableMirror = 0;
         // openTask starts the version polling. onRelease unregisters it along with closeTask and
         // the receiver.
-        ChannelTable.EventBus.register(this.openTask, 1);
+        EventMain.EventBus.register(this.openTask, 1);
         this.receiver = new ShowReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("FOURCAMERA2_BROADCAST_RECV");
@@ -87,10 +87,10 @@ public class CameraModule extends BaseModule
                             return;
                         }
                         if (this.showFlag) {
-                            MainControl.setAirMode(1);
+                            HandlerMain.setAirMode(1);
                             return;
                         } else {
-                            MainControl.setAirMode(0);
+                            HandlerMain.setAirMode(0);
                             return;
                         }
                     default:
@@ -120,10 +120,10 @@ public class CameraModule extends BaseModule
                 CanbusFactory.sendSteerAngleByte(frame[offset + 5], 0, 128, true, 127);
 
                 // Byte 7 holds four 2-bit fields, lowest bits first, for air levels 1 to 4.
-                MainControl.setAirLevel1(CommandPackets.encodeSwing((frame[offset + 7] >> 0) & 3));
-                MainControl.setAirLevel2(CommandPackets.encodeSwing((frame[offset + 7] >> 2) & 3));
-                MainControl.setAirLevel3(CommandPackets.encodeSwing((frame[offset + 7] >> 4) & 3));
-                MainControl.setAirLevel4(CommandPackets.encodeSwing((frame[offset + 7] >> 6) & 3));
+                HandlerMain.setAirLevel1(CommandPackets.encodeSwing((frame[offset + 7] >> 0) & 3));
+                HandlerMain.setAirLevel2(CommandPackets.encodeSwing((frame[offset + 7] >> 2) & 3));
+                HandlerMain.setAirLevel3(CommandPackets.encodeSwing((frame[offset + 7] >> 4) & 3));
+                HandlerMain.setAirLevel4(CommandPackets.encodeSwing((frame[offset + 7] >> 6) & 3));
 
                 // Byte 6 is split the same way. For example, 0b00000110 gives temp 2 and i2 1, the
                 // others 0.
@@ -134,9 +134,9 @@ public class CameraModule extends BaseModule
 
                 // any change of the levels starts the countdown task
                 if (temp == 0 && i2 == 0 && i3 == 0 && i4 == 0) {
-                    MainControl.setHeatMode(0);
-                } else if (!(CommandPackets.lastLevel1 == temp && CommandPackets.lastLevel2 == i2 && CommandPackets.lastLevel3 == i3 && CommandPackets.lastLevel4 == i4) && DataState.state == 0) {
-                    MainControl.setHeatMode(1);
+                    HandlerMain.setHeatMode(0);
+                } else if (!(CommandPackets.lastLevel1 == temp && CommandPackets.lastLevel2 == i2 && CommandPackets.lastLevel3 == i3 && CommandPackets.lastLevel4 == i4) && DataMain.state == 0) {
+                    HandlerMain.setHeatMode(1);
                     CommandPackets.countdown = 4;
                     CanbusKeys.postTask(CommandPackets.countdownTask);
                 }
@@ -146,10 +146,10 @@ public class CameraModule extends BaseModule
                 CommandPackets.lastLevel3 = i3;
                 CommandPackets.lastLevel4 = i4;
 
-                MainControl.setSeat1(CommandPackets.encodeSwing(temp));
-                MainControl.setSeat2(CommandPackets.encodeSwing(i2));
-                MainControl.setSeat3(CommandPackets.encodeSwing(i3));
-                MainControl.setSeat4(CommandPackets.encodeSwing(i4));
+                HandlerMain.setSeat1(CommandPackets.encodeSwing(temp));
+                HandlerMain.setSeat2(CommandPackets.encodeSwing(i2));
+                HandlerMain.setSeat3(CommandPackets.encodeSwing(i3));
+                HandlerMain.setSeat4(CommandPackets.encodeSwing(i4));
 
                 // This frame uses the low bits of byte 8. Bits 0 and 1 go to params 1 and 2
                 // (swapped when reverseFlag is non-zero), then bits 2 to 5 follow.
@@ -213,7 +213,7 @@ public class CameraModule extends BaseModule
 
     @Override
     public void onRelease() {
-        ChannelTable.EventBus.unregister(this.openTask);
+        EventMain.EventBus.unregister(this.openTask);
         CanbusKeys.cancelTask(this.closeTask);
         // receiver stays null until onInit creates it.
         if (this.receiver != null) {

@@ -22,11 +22,11 @@ import com.valdetra.ipc.IModuleCallback;
 import media.PlayerState;
 import radio.EventBus;
 import radio.RadioState;
-import app.core.SystemServices;
+import app.ObjApp;
 import app.sound.EqChannels;
 import sound.SoundState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.sound.EqState;
 import app.settings.MainController;
 
@@ -83,14 +83,14 @@ public class CanBusController extends BaseModule {
         @Override
         public void run() {
             int previous = CanBusController.lastAppId;
-            int current = DataState.currentAppId;
+            int current = DataMain.currentAppId;
             if (previous != current) {
                 // Sends only when leaving app 13. lastAppId starts at 255, so the first change
                 // never sends.
                 if (current != 13 && CanBusController.lastAppId == 13) {
                     ToolkitDev.sendMcuData(227, 139, 1, 1);
                 }
-                CanBusController.lastAppId = DataState.currentAppId;
+                CanBusController.lastAppId = DataMain.currentAppId;
             }
         }
     };
@@ -161,10 +161,10 @@ public class CanBusController extends BaseModule {
             // The pre-decrement from 5 gives four sends, at counts 4, 3, 2 and 1. The fifth run
             // removes the task and restores 5 for the next start.
             if (--controller.retryCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
                 // With ACC on, the stored settings are replayed: key 1 (default 1) only for carId
                 // 10, and keys 2 and 3 (default 3) for fan and wind.
-                if (DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     if (CarConfig.carId == 10) {
                         setFrontLightAlias(controller, getSettingStore(controller).loadInt(1, 1));
                     }
@@ -182,8 +182,8 @@ public class CanBusController extends BaseModule {
         public void run() {
             // Sends the primary name on every channelC event unless app 3 is current. It does not
             // update primaryName, so nameSyncTask may send the same name again.
-            if (DataState.currentAppId != 3) {
-                pushName(CanBusController.this, (byte) 112, DataState.primaryAppName);
+            if (DataMain.currentAppId != 3) {
+                pushName(CanBusController.this, (byte) 112, DataMain.primaryAppName);
             }
         }
     };
@@ -202,19 +202,19 @@ public class CanBusController extends BaseModule {
             // tickCounter runs 1, 2, 3 and then resets to 0, so the names are checked on ticks 1
             // and 3, two runs out of three.
             if (++controller.tickCounter % 2 == 1) {
-                int appId = DataState.currentAppId;
+                int appId = DataMain.currentAppId;
                 // Names are sent only for apps 8 and 9, and only when they differ from the last
                 // value sent. A null name is skipped and leaves the cache as it is.
                 if (appId == 9 || appId == 8) {
-                    String primary = DataState.primaryAppName;
+                    String primary = DataMain.primaryAppName;
                     if (primary != null && !controller.primaryName.equals(primary)) {
-                        pushName(CanBusController.this, (byte) 112, DataState.primaryAppName);
-                        CanBusController.this.primaryName = DataState.primaryAppName;
+                        pushName(CanBusController.this, (byte) 112, DataMain.primaryAppName);
+                        CanBusController.this.primaryName = DataMain.primaryAppName;
                     }
-                    String secondary = DataState.secondaryAppName;
+                    String secondary = DataMain.secondaryAppName;
                     if (secondary != null && !CanBusController.this.secondaryName.equals(secondary)) {
-                        pushName(CanBusController.this, (byte) 113, DataState.secondaryAppName);
-                        CanBusController.this.secondaryName = DataState.secondaryAppName;
+                        pushName(CanBusController.this, (byte) 113, DataMain.secondaryAppName);
+                        CanBusController.this.secondaryName = DataMain.secondaryAppName;
                     }
                 }
             }
@@ -609,7 +609,7 @@ public class CanBusController extends BaseModule {
         // its value.
         if (args != null && args.length >= 2) {
             int id = args[0];
-            SystemServices.getLogger().log(LogType.CANBUS, "Air codeCmd = " + args[0] + "      value = " + args[1]);
+            ObjApp.getLogger().log(LogType.CANBUS, "Air codeCmd = " + args[0] + "      value = " + args[1]);
             switch (id) {
                 case 33:
                     if (args[1] != 0) {
@@ -745,7 +745,7 @@ public class CanBusController extends BaseModule {
         this.settings.optionO = 0;
         this.settings.optionI = 0;
         this.settings.optionQ = 0;
-        ChannelTable.eventChannel.register(this.startTask, 1);
+        EventMain.eventChannel.register(this.startTask, 1);
         CanbusUtil.enqueueTask(this.statusPoll);
         EqChannels.timerD.register(this.resetTask, 1);
         EqChannels.timerE.register(this.resetTask, 1);
@@ -754,12 +754,12 @@ public class CanBusController extends BaseModule {
         CanbusUtil.enqueueTask(this.clockTask);
         CanbusUtil.enqueueTask(this.nameSyncTask);
         CanbusUtil.enqueueTask(this.tempSyncTask);
-        ChannelTable.channelC.register(this.primaryNameTask, 1);
+        EventMain.channelC.register(this.primaryNameTask, 1);
         BtNotifiers.contactNotifier.register(this.acStateTask, 1);
         BtNotifiers.phoneStateNotifier.register(this.acStateTask, 1);
         // appIdWatcher is registered only for carId 7, but onRelease unregisters it in every case.
         if (CarConfig.carId == 7) {
-            ChannelTable.channelA.register(this.appIdWatcher, 1);
+            EventMain.channelA.register(this.appIdWatcher, 1);
         }
         if (CarConfig.carId == 9) {
             this.settings.optionQ = 1;
@@ -820,7 +820,7 @@ public class CanBusController extends BaseModule {
                 return;
             case 1003:
                 if (ints != null && ints.length > 0) {
-                    SystemServices.getLogger().log(LogType.CANBUS, " FinalCanbus.C_CHANGE_PANORAMA == ints[0] = " + ints[0]);
+                    ObjApp.getLogger().log(LogType.CANBUS, " FinalCanbus.C_CHANGE_PANORAMA == ints[0] = " + ints[0]);
                     // Only 0 sends the panorama message; any other value does nothing.
                     if (ints[0] == 0) {
                         ToolkitDev.sendMcuData(227, -57, 1, 1);
@@ -1487,7 +1487,7 @@ public class CanBusController extends BaseModule {
                     EqState.setAuxMode(0);
                 } else if ((CommandPackets.lastChannelA != temp16 || CommandPackets.lastChannelB != temp17
                         || CommandPackets.lastChannelC != temp18 || CommandPackets.lastChannelD != temp19)
-                        && DataState.sourceBusy == 0) {
+                        && DataMain.sourceBusy == 0) {
                     EqState.setAuxMode(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.postTask(CommandPackets.countdownTask);
@@ -1533,7 +1533,7 @@ public class CanBusController extends BaseModule {
                 // seen while the source is busy is used up without sending.
                 if (CarConfig.carId != 8 && fanLevelSide == 1 && lastCameraBit != ((buffer[start + 3] >> 1) & 1)) {
                     lastCameraBit = (buffer[start + 3] >> 1) & 1;
-                    if (DataState.sourceBusy == 0) {
+                    if (DataMain.sourceBusy == 0) {
                         switch (CarConfig.carType) {
                             case 65726:
                             case 327870:
@@ -1676,11 +1676,11 @@ public class CanBusController extends BaseModule {
         EventBus.timeEvents.unregister(this.statusPoll);
         EventBus.volumeEvents.unregister(this.statusPoll);
         CanbusUtil.removeTask(this.clockTask);
-        ChannelTable.channelA.unregister(this.appIdWatcher);
-        ChannelTable.eventChannel.unregister(this.startTask);
+        EventMain.channelA.unregister(this.appIdWatcher);
+        EventMain.eventChannel.unregister(this.startTask);
         CanbusKeys.removeTask(this.pollTask);
         CanbusUtil.removeTask(this.nameSyncTask);
-        ChannelTable.channelC.unregister(this.primaryNameTask);
+        EventMain.channelC.unregister(this.primaryNameTask);
         BtNotifiers.contactNotifier.unregister(this.acStateTask);
         BtNotifiers.phoneStateNotifier.unregister(this.acStateTask);
         CanbusUtil.removeTask(this.tempSyncTask);
@@ -1697,7 +1697,7 @@ public class CanBusController extends BaseModule {
         data[0] = 192;
         data[1] = 8;
         fillSourceInfo(data);
-        int appId = DataState.currentAppId;
+        int appId = DataMain.currentAppId;
         if (appId == 1) {
             int frequency = RadioState.frequency;
             int preset = RadioState.presetIndex & 0xff;
@@ -1750,13 +1750,13 @@ public class CanBusController extends BaseModule {
                 data[9] = playTime % 60;
             }
         } else if (appId == 3 || appId == 8 || appId == 9) {
-            int current = DataState.currentTrack;
+            int current = DataMain.currentTrack;
             data[4] = current & 0xff;
             data[5] = current >> 8 & 0xff;
-            int total = DataState.totalTracks;
+            int total = DataMain.totalTracks;
             data[6] = total & 0xff;
             data[7] = total >> 8 & 0xff;
-            int playTime = DataState.playTime;
+            int playTime = DataMain.playTime;
             data[8] = playTime / 60;
             data[9] = playTime % 60;
         }
@@ -1770,7 +1770,7 @@ public class CanBusController extends BaseModule {
 
     public final void fillSourceInfo(int[] data) {
         if (data != null && data.length >= 3) {
-            switch (DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 1:
                     data[2] = 1;
                     data[3] = 1;
@@ -1822,7 +1822,7 @@ public class CanBusController extends BaseModule {
                     break;
                 // accOn values other than 0 and 1 leave data[2] and data[3] unchanged.
                 default: {
-                    int accOn = DataState.accOn;
+                    int accOn = DataMain.accOn;
                     if (accOn == 0) {
                         data[2] = 0;
                         data[3] = 0;
@@ -1874,7 +1874,7 @@ public class CanBusController extends BaseModule {
             case 9:
                 // Keys 1, 2, 3 and 9 send key 24 unless app 1 is current. With app 1, key 1 sends
                 // 75 and the others send 74.
-                if (DataState.currentAppId != 1) {
+                if (DataMain.currentAppId != 1) {
                     CanbusKeys.sendKey(24, 0);
                     CanbusKeys.sendKey(24, 1);
                     break;

@@ -1,5 +1,10 @@
 package app.canbus;
 
+import app.ObjApp;
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -9,7 +14,6 @@ import app.App;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.ControlHub;
-import app.core.AppContext;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -59,7 +63,7 @@ public class CanBusController2 extends BaseModule {
         @Override
         public void run() {
             // Sends only while both the acc and mcu flags are 1; any other value skips this run.
-            if (AppContext2.DataState.accOn == 1 && AppContext2.DataState.mcuOn == 1) {
+            if (DataMain.accOn == 1 && DataMain.mcuOn == 1) {
                 ControlHub.CommandPackets.sendInfoFrame();
             }
         }
@@ -114,8 +118,8 @@ public class CanBusController2 extends BaseModule {
     public Runnable sendMetaTask = new Runnable() {
         @Override
         public void run() {
-            relayText(CanBusController2.this, (byte) 0x70, AppContext2.DataState.mediaTitle);
-            relayText(CanBusController2.this, (byte) 0x71, AppContext2.DataState.mediaText);
+            relayText(CanBusController2.this, (byte) 0x70, DataMain.mediaTitle);
+            relayText(CanBusController2.this, (byte) 0x71, DataMain.mediaText);
         }
     };
 
@@ -128,7 +132,7 @@ public class CanBusController2 extends BaseModule {
     public Runnable sendAckTask = new Runnable() {
         @Override
         public void run() {
-            if (AppContext2.DataState.accOn == 1) {
+            if (DataMain.accOn == 1) {
                 ControlHub.CanbusKeys.postTask(CanBusController2.getRetryTask(CanBusController2.this));
                 retryCount = 5;
             } else {
@@ -148,7 +152,7 @@ public class CanBusController2 extends BaseModule {
             CanBusController2 canBusController2 = CanBusController2.this;
             canBusController2.retryCount = (byte) (canBusController2.retryCount - 1);
             if (canBusController2.retryCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
             } else {
                 ControlHub.CanbusKeys.removeTask(CanBusController2.getRetryTask(CanBusController2.this));
                 retryCount = 5;
@@ -216,11 +220,11 @@ public class CanBusController2 extends BaseModule {
         this.settings.showIcon = 1;
         this.settings.showMenu = 1;
 
-        AppContext2.ChannelTable.eventBus.addListener(this.sendAckTask, 1);
+        EventMain.eventBus.addListener(this.sendAckTask, 1);
         ControlHub.CanbusKeys.postTask(this.statusTask);
 
-        AppContext2.ChannelTable.metaChannel.addListener(this.sendMetaTask, 1);
-        AppContext2.ChannelTable.textChannel.addListener(this.sendMetaTask, 1);
+        EventMain.metaChannel.addListener(this.sendMetaTask, 1);
+        EventMain.textChannel.addListener(this.sendMetaTask, 1);
 
         CanbusFactory.addToQueue(this.timeSyncTask);
 
@@ -263,9 +267,9 @@ public class CanBusController2 extends BaseModule {
                 if (touchEnabled != 0) {
                     int x = (params[1] * 800) / 800;
                     int y = (params[2] * 480) / 480;
-                    if (AppContext2.DataState.customScreen == 1) {
-                        x = (params[1] * 800) / AppContext.SystemServices.getWidth();
-                        y = (params[2] * 480) / AppContext.SystemServices.getHeight();
+                    if (DataMain.customScreen == 1) {
+                        x = (params[1] * 800) / ObjApp.getWidth();
+                        y = (params[2] * 480) / ObjApp.getHeight();
                     }
 
                     int[] packet = new int[8];
@@ -384,17 +388,17 @@ public class CanBusController2 extends BaseModule {
                 // 0xFE gives 1000 - 2*10 = 980, and 3 gives 1030.
                 rawValue &= 0xFF;
                 if (rawValue == 255) {
-                    AppContext2.MainControl.setSteerOffset(0);
+                    HandlerMain.setSteerOffset(0);
                 } else {
-                    AppContext2.MainControl.setSteerOffset((rawValue & 0x80) == 128 ? 1000 - ((256 - rawValue) * 10) : (rawValue * 10) + 1000);
+                    HandlerMain.setSteerOffset((rawValue & 0x80) == 128 ? 1000 - ((256 - rawValue) * 10) : (rawValue * 10) + 1000);
                 }
                 break;
 
             case 34:
-                AppContext2.MainControl.setBassLevel(mapLevelCode(frame[start + 2] & 0xFF));
-                AppContext2.MainControl.setTrebleLevel(mapLevelCode(frame[start + 3] & 0xFF));
-                AppContext2.MainControl.setFaderLevel(mapLevelCode(frame[start + 4] & 0xFF));
-                AppContext2.MainControl.setBalanceLevel(mapLevelCode(frame[start + 5] & 0xFF));
+                HandlerMain.setBassLevel(mapLevelCode(frame[start + 2] & 0xFF));
+                HandlerMain.setTrebleLevel(mapLevelCode(frame[start + 3] & 0xFF));
+                HandlerMain.setFaderLevel(mapLevelCode(frame[start + 4] & 0xFF));
+                HandlerMain.setBalanceLevel(mapLevelCode(frame[start + 5] & 0xFF));
                 break;
 
             case 35:
@@ -406,10 +410,10 @@ public class CanBusController2 extends BaseModule {
                 // All four zero clears the flag. Any change while not on a custom screen sets it
                 // and restarts a countdown of 4.
                 if (channel1 == 0 && channel2 == 0 && channel3 == 0 && channel4 == 0) {
-                    AppContext2.MainControl.setDirectFlag(0);
+                    HandlerMain.setDirectFlag(0);
                 } else if (ControlHub.CommandPackets.lastLevel1 != channel1 || ControlHub.CommandPackets.lastLevel2 != channel2 || ControlHub.CommandPackets.lastLevel3 != channel3 || ControlHub.CommandPackets.lastLevel4 != channel4) {
-                    if (AppContext2.DataState.customScreen == 0) {
-                        AppContext2.MainControl.setDirectFlag(1);
+                    if (DataMain.customScreen == 0) {
+                        HandlerMain.setDirectFlag(1);
                         ControlHub.CommandPackets.countdown = 4;
                         ControlHub.CanbusKeys.postTask(ControlHub.CommandPackets.countdownTask);
                     }
@@ -421,10 +425,10 @@ public class CanBusController2 extends BaseModule {
                 ControlHub.CommandPackets.lastLevel2 = channel2;
                 ControlHub.CommandPackets.lastLevel3 = channel3;
                 ControlHub.CommandPackets.lastLevel4 = channel4;
-                AppContext2.MainControl.setChannel1(mapLevelCode(frame[start + 2] & 0xFF));
-                AppContext2.MainControl.setChannel2(mapLevelCode(frame[start + 3] & 0xFF));
-                AppContext2.MainControl.setChannel3(mapLevelCode(frame[start + 4] & 0xFF));
-                AppContext2.MainControl.setChannel4(mapLevelCode(frame[start + 5] & 0xFF));
+                HandlerMain.setChannel1(mapLevelCode(frame[start + 2] & 0xFF));
+                HandlerMain.setChannel2(mapLevelCode(frame[start + 3] & 0xFF));
+                HandlerMain.setChannel3(mapLevelCode(frame[start + 4] & 0xFF));
+                HandlerMain.setChannel4(mapLevelCode(frame[start + 5] & 0xFF));
                 break;
 
             case 36:
@@ -460,7 +464,7 @@ public class CanBusController2 extends BaseModule {
                     } else {
                         ControlHub.CommandPackets.rightViewFlag = 0;
                     }
-                    AppContext2.MainControl.setOptionValue(139, bothViews ? 1 : 0);
+                    HandlerMain.setOptionValue(139, bothViews ? 1 : 0);
                     if (bothViews) {
                         ControlHub.CommandPackets.centerLevel = 1;
                         break;
@@ -517,13 +521,13 @@ public class CanBusController2 extends BaseModule {
 
     @Override
     public void onRelease() {
-        AppContext2.ChannelTable.eventBus.removeListener(this.sendAckTask);
+        EventMain.eventBus.removeListener(this.sendAckTask);
         // Also removes retryTask, which sendAckTask may have posted.
         ControlHub.CanbusKeys.removeTask(this.retryTask);
         ControlHub.CanbusKeys.removeTask(statusTask);
         CanbusFactory.removeFromQueue(this.timeSyncTask);
-        AppContext2.ChannelTable.metaChannel.removeListener(this.sendMetaTask);
-        AppContext2.ChannelTable.textChannel.removeListener(this.sendMetaTask);
+        EventMain.metaChannel.removeListener(this.sendMetaTask);
+        EventMain.textChannel.removeListener(this.sendMetaTask);
         BtNotifiers.numberNotifier.removeListener(this.sendTitleTask);
         BtNotifiers.phoneStateNotifier.removeListener(this.sendTitleTask);
     }

@@ -10,7 +10,7 @@ import java.io.UnsupportedEncodingException;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.DisplayController;
-import app.core.SystemServices;
+import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
 import app.media.MediaState;
 import app.mode.ModeState;
@@ -670,7 +670,7 @@ public class CanBusController4 extends ClockModule implements IReceiver {
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+            ObjApp.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
         }
         if (data != null && data.length > 0) {
             // If the new chunk would not fit after the bytes already held, all buffered bytes and
@@ -1639,8 +1639,8 @@ public class CanBusController4 extends ClockModule implements IReceiver {
                     case 1029:
                         // Touch coordinates are scaled to a 1560 by 1900 space. Example: x 640 on
                         // a 1280-wide screen gives 780, sent as 3 and 12.
-                        int x2 = (intVals[1] * 1560) / SystemServices.getWidth();
-                        int y = (intVals[2] * 1900) / SystemServices.getHeight();
+                        int x2 = (intVals[1] * 1560) / ObjApp.getWidth();
+                        int y = (intVals[2] * 1900) / ObjApp.getHeight();
                         if (hasLength(intVals, 2) && intVals[0] == 0) {
                             ToolkitDev.sendMcuData(new int[]{227, 6, 44, 1, x2 >> 8, x2 & 255, y >> 8, y & 255, 0});
                             return;

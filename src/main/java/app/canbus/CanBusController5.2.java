@@ -6,15 +6,15 @@ import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.control2.ModelConfig;
-import app.core.AppConfig;
-import app.core.SystemController;
-import app.core.SystemServices;
+import chip.DataChip;
+import app.DataApp;
+import app.ToolkitApp;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.SoundManager;
@@ -146,8 +146,8 @@ public class CanBusController5 extends BaseModule implements IReceiver {
             }
             // The whole block repeats on each of those ticks. While ACC is on, the init frame and
             // every saved setting are resent up to nine times.
-            ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-            if (DataState.accOn == 1) {
+            ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+            if (DataMain.accOn == 1) {
                 CanBusController5.sendFrame(new byte[]{(byte) 46, (byte) -127, (byte) 1, (byte) 1, 0});
                 ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
                 ToolkitDev.sendMcuData(227, 144, 2, 56, 0);
@@ -168,8 +168,8 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                 // With the car UI on top, key 5 is pressed and released. App 13 without the car UI
                 // gets nothing. Otherwise the default volume is restored and MCU 192 is sent with
                 // 1.
-                if (JumpPage.isTopPackage(AppConfig.carUiPackage) || DataState.currentAppId == 13) {
-                    if (JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                if (JumpPage.isTopPackage(DataApp.carUiPackage) || DataMain.currentAppId == 13) {
+                    if (JumpPage.isTopPackage(DataApp.carUiPackage)) {
                         CanbusKeys.sendKeyEvent(5, 0);
                         CanbusKeys.sendKeyEvent(5, 1);
                         return;
@@ -188,7 +188,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
      */
     public final void sendKeyPulse(int code) {
         ToolkitDev.sendMcuData(227, -53, 2, code, 1);
-        SystemController.sleepQuietly(200L);
+        ToolkitApp.sleepQuietly(200L);
         ToolkitDev.sendMcuData(227, -53, 2, code, 0);
     }
 
@@ -363,10 +363,10 @@ public class CanBusController5 extends BaseModule implements IReceiver {
             // Bytes 13 and 14 are big-endian in the same way, with byte 14 low.
             CanbusFactory.sendParam(106, new int[]{(values[offset + 14] & 255) | ((values[offset + 13] << 8) & 0xff00)});
         } else if (values[offset] == 34) {
-            MainControl.setFrontRadarLeft(CommandPackets.encodeAngle(values[offset + 2] & 255));
-            MainControl.setFrontRadarMidLeft(CommandPackets.encodeDirection(values[offset + 3] & 255));
-            MainControl.setFrontRadarMidRight(CommandPackets.encodeDirection(values[offset + 4] & 255));
-            MainControl.setFrontRadarRight(CommandPackets.encodeAngle(values[offset + 5] & 255));
+            HandlerMain.setFrontRadarLeft(CommandPackets.encodeAngle(values[offset + 2] & 255));
+            HandlerMain.setFrontRadarMidLeft(CommandPackets.encodeDirection(values[offset + 3] & 255));
+            HandlerMain.setFrontRadarMidRight(CommandPackets.encodeDirection(values[offset + 4] & 255));
+            HandlerMain.setFrontRadarRight(CommandPackets.encodeAngle(values[offset + 5] & 255));
         } else if (values[offset] == 35) {
             int blockA = values[offset + 2] & 255;
             int blockB = values[offset + 3] & 255;
@@ -375,10 +375,10 @@ public class CanBusController5 extends BaseModule implements IReceiver {
             // All four zero hides the radar. Otherwise the radar is shown with a countdown of 8,
             // but only if a reading changed, altFlag is 1 and signalA is 0.
             if (blockA == 0 && blockB == 0 && blockC == 0 && blockD == 0) {
-                MainControl.setRadarVisible(0);
+                HandlerMain.setRadarVisible(0);
             } else if ((CommandPackets.defaultLevelG != blockA || CommandPackets.defaultLevelH != blockB || CommandPackets.defaultLevelI != blockC || CommandPackets.defaultLevelJ != blockD)
                     && this.altFlag == 1 && this.signalA == 0) {
-                MainControl.setRadarVisible(1);
+                HandlerMain.setRadarVisible(1);
                 CommandPackets.countdownK = 8;
                 CanbusKeys.addTask(CommandPackets.countdownTask);
             }
@@ -388,10 +388,10 @@ public class CanBusController5 extends BaseModule implements IReceiver {
             CommandPackets.defaultLevelH = blockB;
             CommandPackets.defaultLevelI = blockC;
             CommandPackets.defaultLevelJ = blockD;
-            MainControl.setRearRadarLeft(CommandPackets.encodeAngle(values[offset + 2] & 255));
-            MainControl.setRearRadarMidLeft(CommandPackets.encodeDirection(values[offset + 3] & 255));
-            MainControl.setRearRadarMidRight(CommandPackets.encodeDirection(values[offset + 4] & 255));
-            MainControl.setRearRadarRight(CommandPackets.encodeAngle(values[offset + 5] & 255));
+            HandlerMain.setRearRadarLeft(CommandPackets.encodeAngle(values[offset + 2] & 255));
+            HandlerMain.setRearRadarMidLeft(CommandPackets.encodeDirection(values[offset + 3] & 255));
+            HandlerMain.setRearRadarMidRight(CommandPackets.encodeDirection(values[offset + 4] & 255));
+            HandlerMain.setRearRadarRight(CommandPackets.encodeAngle(values[offset + 5] & 255));
         } else if (values[offset] == 36) {
             // CanBusState.reverseFlag swaps which of bits 7 and 6 goes to params 1 and 2.
             if (CanBusState.reverseFlag == 0) {
@@ -412,13 +412,13 @@ public class CanBusController5 extends BaseModule implements IReceiver {
             if (this.signalA != ((values[offset + 3] >> 2) & 1) || this.signalB != ((values[offset + 3] >> 6) & 1)) {
                 this.signalA = (values[offset + 3] >> 2) & 1;
                 this.signalB = (values[offset + 3] >> 6) & 1;
-                if (DataState.reverseLock == 0) {
+                if (DataMain.reverseLock == 0) {
                     if (this.signalA == 1 || this.signalB == 1) {
                         if (this.signalA == 1) {
                             // signalA sets persist.lesc.video.ignore, which stops sendValues case
                             // 2 from restoring volumeLevel. The exit path clears it again.
                             SystemProperties.set("persist.lesc.video.ignore", "true");
-                            SystemController.sleepQuietly(50L);
+                            ToolkitApp.sleepQuietly(50L);
                         }
                         if (!JumpPage.isCurrentPageTop()) {
                             // backOn records that this code opened the page. Only then does the
@@ -437,9 +437,9 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                                 SoundManager.applyVolumeToAudio(size);
                             }
                         }
-                        MainControl.setRadarVisible(0);
+                        HandlerMain.setRadarVisible(0);
                         if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", "")) && this.signalA == 1) {
-                            ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, true);
+                            ((Chip) DataChip.moduleImpl).applyReversingFlag(2, true);
                         }
                     } else if (this.signalA == 0 && this.signalB == 0) {
                         // parkMode 0 exits at once. Any other value sets a delay of 10
@@ -447,9 +447,9 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                         // 1.
                         if (parkMode == 0) {
                             if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
-                                ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, false);
+                                ((Chip) DataChip.moduleImpl).applyReversingFlag(2, false);
                             }
-                            SystemController.sleepQuietly(100L);
+                            ToolkitApp.sleepQuietly(100L);
                             if (this.backOn && JumpPage.isCurrentPageTop()) {
                                 CanbusKeys.sendKeyEvent(6, 0);
                                 CanbusKeys.sendKeyEvent(6, 1);
@@ -457,7 +457,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                                     SoundManager.applyVolumeToAudio(this.savedVolume);
                                 }
                             }
-                            SystemController.sleepQuietly(50L);
+                            ToolkitApp.sleepQuietly(50L);
                             SystemProperties.set("persist.lesc.video.ignore", "false");
                             this.backOn = false;
                         } else {
@@ -481,14 +481,14 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                         this.pendingOn = false;
                         return;
                     }
-                    MainControl.setRadarVisible(0);
+                    HandlerMain.setRadarVisible(0);
                 } else if (reverseFlag == 1) {
                     if (!JumpPage.isCurrentPageTop()) {
                         this.pendingOn = true;
                         JumpPage.launchPrimary();
                     }
                 } else {
-                    MainControl.setRadarVisible(1);
+                    HandlerMain.setRadarVisible(1);
                 }
             }
         } else if (values[offset] == 6) {
@@ -574,7 +574,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
             switch (code) {
                 case 8:
                     if (this.lastState != state) {
-                        if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                        if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
                             if (state == 2 && this.lastState == 1) {
                                 JumpPage.launchPrimary();
                             } else if (state == 0 && this.lastState == 1) {
@@ -615,14 +615,14 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                     }
                     return;
                 case 10:
-                    if ((state & 255) == 1 && !JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                    if ((state & 255) == 1 && !JumpPage.isTopPackage(DataApp.carUiPackage)) {
                         JumpPage.launchPrimary();
                         return;
                     }
                     return;
                 case 12:
                     if (this.lastState != state) {
-                        if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                        if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
                             if (state == 2 && this.lastState == 1) {
                                 JumpPage.launchPrimary();
                             } else if (state == 0 && this.lastState == 1) {
@@ -638,21 +638,21 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                     }
                     return;
                 case 13:
-                    if ((state & 255) == 1 && !JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                    if ((state & 255) == 1 && !JumpPage.isTopPackage(DataApp.carUiPackage)) {
                         CanbusKeys.sendKeyEvent(55, 0);
                         CanbusKeys.sendKeyEvent(55, 1);
                         return;
                     }
                     return;
                 case 14:
-                    if ((state & 255) == 1 && !JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                    if ((state & 255) == 1 && !JumpPage.isTopPackage(DataApp.carUiPackage)) {
                         CanbusKeys.sendKeyEvent(1, 0);
                         CanbusKeys.sendKeyEvent(1, 1);
                         return;
                     }
                     return;
                 case 15:
-                    if ((state & 255) == 1 && !JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                    if ((state & 255) == 1 && !JumpPage.isTopPackage(DataApp.carUiPackage)) {
                         CanbusKeys.sendKeyEvent(38, 0);
                         CanbusKeys.sendKeyEvent(38, 1);
                         return;
@@ -660,7 +660,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                     return;
                 case 16:
                     if (this.lastState != state) {
-                        if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                        if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
                             if (state == 2 && this.lastState == 1) {
                                 JumpPage.launchPrimary();
                             }
@@ -770,7 +770,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
         // When lastSource holds this value nothing is registered, though onRelease still
         // unregisters everything.
         if (CanBusState.lastSource != 7406023) {
-            ChannelTable.EventBus.register(this.fanRunnable, 1);
+            EventMain.EventBus.register(this.fanRunnable, 1);
             EqChannels.timerT.register(this.naviSoundRunnable, 1);
             EqChannels.spanQueue.register(new INotify() {
 
@@ -781,7 +781,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                     if (CanBusController5.this.lastTrigger != EqState.tempTrack) {
                         CanBusController5.this.lastTrigger = EqState.tempTrack;
                         if (BtState.phoneState != 3 && BtState.phoneState != 4 && BtState.phoneState != 5) {
-                            if (DataState.currentAppId != 13) {
+                            if (DataMain.currentAppId != 13) {
                                 if (CanBusController5.this.soundOn) {
                                     CanBusController5.this.setSoundOutput(false);
                                     return;
@@ -801,9 +801,9 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                 }
             });
             BtNotifiers.phoneStateNotifier.register(this.stateRunnable, 1);
-            ChannelTable.channelA.register(this.appChangeRunnable, 1);
+            EventMain.channelA.register(this.appChangeRunnable, 1);
             CanbusKeys.addTickTask(this.cameraRunnable);
-            ChannelTable.switchChannel.register(this.soundRunnable, 1);
+            EventMain.switchChannel.register(this.soundRunnable, 1);
             CanbusKeys.addTask(this.backDelayRunnable);
             CanbusKeys.addTask(this.frameTickRunnable);
             EqChannels.timerD.register(this.dataRunnable, 1);
@@ -816,13 +816,13 @@ public class CanBusController5 extends BaseModule implements IReceiver {
         this.cache.release();
         CanbusKeys.removeTask(backDelayRunnable);
         CanbusKeys.removeTask(frameTickRunnable);
-        ChannelTable.EventBus.unregister(this.fanRunnable);
+        EventMain.EventBus.unregister(this.fanRunnable);
         CanbusKeys.removeTask(countdownRunnable);
         EqChannels.timerT.unregister(this.naviSoundRunnable);
         BtNotifiers.phoneStateNotifier.unregister(this.stateRunnable);
-        ChannelTable.channelA.unregister(this.appChangeRunnable);
+        EventMain.channelA.unregister(this.appChangeRunnable);
         CanbusKeys.removeTickTask(this.cameraRunnable);
-        ChannelTable.switchChannel.unregister(this.soundRunnable);
+        EventMain.switchChannel.unregister(this.soundRunnable);
         EqChannels.timerD.unregister(this.dataRunnable);
         EqChannels.timerE.unregister(this.dataRunnable);
         EqChannels.spanQueue.unregister(new INotify() {
@@ -832,7 +832,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                 if (CanBusController5.this.lastTrigger != EqState.tempTrack) {
                     CanBusController5.this.lastTrigger = EqState.tempTrack;
                     if (BtState.phoneState != 3 && BtState.phoneState != 4 && BtState.phoneState != 5) {
-                        if (DataState.currentAppId != 13) {
+                        if (DataMain.currentAppId != 13) {
                             if (CanBusController5.this.soundOn) {
                                 CanBusController5.this.setSoundOutput(false);
                                 return;
@@ -866,7 +866,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
             }
             bArr[bArr.length - 1] = (byte) (checksum ^ -1);
             ToolkitDev.sendRawBytes(bArr);
-            SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(bArr, 0, bArr.length));
+            ObjApp.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(bArr, 0, bArr.length));
         }
     }
 
@@ -964,11 +964,11 @@ public class CanBusController5 extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+            ObjApp.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
         }
         // Null or empty input blocks the calling thread for 100 ms and changes nothing.
         if (data == null || data.length <= 0) {
-            SystemController.sleepQuietly(100L);
+            ToolkitApp.sleepQuietly(100L);
             return;
         }
         // If the new bytes would not fit, everything buffered is dropped first, including a
@@ -1060,13 +1060,13 @@ public class CanBusController5 extends BaseModule implements IReceiver {
         // With ACC off the call is dropped and soundOn left as is. Hardware is only touched on a
         // change: 6521 uses the fan line, 6316 and 6312 use IO 13, 6315 and 6318 use IO 14, and
         // others use IO 5.
-        if (DataState.accOn == 0) {
+        if (DataMain.accOn == 0) {
             return;
         }
-        SystemServices.getLogger().log(LogType.CANBUS, "SoundChangeTo 1111111=== " + this.soundOn);
+        ObjApp.getLogger().log(LogType.CANBUS, "SoundChangeTo 1111111=== " + this.soundOn);
         if (this.soundOn != z) {
             this.soundOn = z;
-            SystemServices.getLogger().log(LogType.CANBUS, "SoundChangeTo 222222=== " + this.soundOn);
+            ObjApp.getLogger().log(LogType.CANBUS, "SoundChangeTo 222222=== " + this.soundOn);
             String platform = SystemProperties.get("ro.fyt.platform", "");
             if ("6521".equals(platform)) {
                 if (this.soundOn) {
@@ -1099,8 +1099,8 @@ public class CanBusController5 extends BaseModule implements IReceiver {
 
         @Override
         public void run() {
-            if (DataState.reverseLock == 0) {
-                SystemServices.getLogger().log(LogType.CANBUS, "mCarBackDelayTime  = " + CanBusController5.backDelayTime + "----DataMain.sAppId = " + DataState.currentAppId);
+            if (DataMain.reverseLock == 0) {
+                ObjApp.getLogger().log(LogType.CANBUS, "mCarBackDelayTime  = " + CanBusController5.backDelayTime + "----DataMain.sAppId = " + DataMain.currentAppId);
                 // Once the delay is used up, the exit path runs on every tick while parkMode is 1
                 // and neither signal is set, each time with a 100 ms sleep.
                 if (CanBusController5.parkMode == 1) {
@@ -1109,9 +1109,9 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                     }
                     if (CanBusController5.backDelayTime <= 0 && CanBusController5.this.signalA == 0 && CanBusController5.this.signalB == 0) {
                         if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
-                            ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, false);
+                            ((Chip) DataChip.moduleImpl).applyReversingFlag(2, false);
                         }
-                        SystemController.sleepQuietly(100L);
+                        ToolkitApp.sleepQuietly(100L);
                         if (CanBusController5.this.backOn && JumpPage.isCurrentPageTop()) {
                             CanbusKeys.sendKeyEvent(6, 0);
                             CanbusKeys.sendKeyEvent(6, 1);
@@ -1144,9 +1144,9 @@ public class CanBusController5 extends BaseModule implements IReceiver {
 
         @Override
         public void run() {
-            if (DataState.soundSwitch == 0) {
+            if (DataMain.soundSwitch == 0) {
                 CanbusFactory.sendParam(99, 0);
-            } else if (DataState.soundSwitch == 1) {
+            } else if (DataMain.soundSwitch == 1) {
                 CanbusFactory.sendParam(99, 1);
             }
         }
@@ -1160,7 +1160,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
             // default volume is restored and sound is turned off.
             if (CanBusController5.this.countdown > 0) {
                 CanBusController5.this.countdown--;
-                if (CanBusController5.this.countdown == 0 && DataState.currentAppId != 13) {
+                if (CanBusController5.this.countdown == 0 && DataMain.currentAppId != 13) {
                     SoundManager.handleKeyCommand(CanBusController5.defaultVolume);
                     if (CanBusController5.this.soundOn) {
                         CanBusController5.this.setSoundOutput(false);
@@ -1184,7 +1184,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
         public void run() {
             // This acts only with app 13 or the car UI on top: phone states 3, 4 and 5 turn sound
             // on, and any other state turns it off.
-            if (DataState.currentAppId == 13 || JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+            if (DataMain.currentAppId == 13 || JumpPage.isTopPackage(DataApp.carUiPackage)) {
                 if (BtState.phoneState == 3 || BtState.phoneState == 4 || BtState.phoneState == 5) {
                     CanBusController5.this.setSoundOutput(true);
                     return;
@@ -1200,10 +1200,10 @@ public class CanBusController5 extends BaseModule implements IReceiver {
         public void run() {
             // prevAppId starts at 255, so the first run always counts as a change. Leaving app 13
             // restores the default volume, and any app other than 13 turns sound off.
-            if (CanBusController5.prevAppId != DataState.currentAppId) {
-                if (DataState.currentAppId != 13) {
-                    SystemServices.getLogger().log(LogType.CANBUS, "DataMain.sAppId 22222222222222 = " + DataState.currentAppId);
-                    SystemServices.getLogger().log(LogType.CANBUS, "appId_prev 3333333333333 = " + CanBusController5.prevAppId);
+            if (CanBusController5.prevAppId != DataMain.currentAppId) {
+                if (DataMain.currentAppId != 13) {
+                    ObjApp.getLogger().log(LogType.CANBUS, "DataMain.sAppId 22222222222222 = " + DataMain.currentAppId);
+                    ObjApp.getLogger().log(LogType.CANBUS, "appId_prev 3333333333333 = " + CanBusController5.prevAppId);
                     if (CanBusController5.prevAppId == 13) {
                         SoundManager.handleKeyCommand(CanBusController5.defaultVolume);
                     }
@@ -1211,7 +1211,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
                         CanBusController5.this.setSoundOutput(false);
                     }
                 }
-                CanBusController5.prevAppId = DataState.currentAppId;
+                CanBusController5.prevAppId = DataMain.currentAppId;
             }
         }
     };
@@ -1221,8 +1221,8 @@ public class CanBusController5 extends BaseModule implements IReceiver {
         @Override
         public void run() {
             CanBusController5.this.naviSoundOn = EqState.queueLength;
-            SystemServices.getLogger().log(LogType.CANBUS, "mCarSendNaviSound DataSound.sNaviSoundOn= " + EqState.queueLength);
-            if (DataState.currentAppId != 13) {
+            ObjApp.getLogger().log(LogType.CANBUS, "mCarSendNaviSound DataSound.sNaviSoundOn= " + EqState.queueLength);
+            if (DataMain.currentAppId != 13) {
                 if (CanBusController5.this.soundOn) {
                     CanBusController5.this.setSoundOutput(false);
                     return;
@@ -1232,7 +1232,7 @@ public class CanBusController5 extends BaseModule implements IReceiver {
             // A queue length of 0 turns sound off only when no other sound is on. A length of 1
             // turns it on, and larger values leave it alone.
             if (EqState.queueLength == 0) {
-                if (DataState.otherSoundOn == 0) {
+                if (DataMain.otherSoundOn == 0) {
                     CanBusController5.this.setSoundOutput(false);
                 }
             } else if (EqState.queueLength == 1) {

@@ -25,8 +25,8 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.DisplayController;
 
-import app.core.AppConfig;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ObjApp;
 
 import ipc.ModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -39,9 +39,9 @@ import plugins.ZLink;
 
 import app.sound.EqChannels;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import util.JumpPage;
 import util.IReceiver;
@@ -93,7 +93,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
             int i = canBusHandler.retryCount - 1;
             canBusHandler.retryCount = i;
             if (i > 0) {
-                if (DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     CanBusHandler.this.setLevel(CanBusHandler.this.prefs.loadInt(1, 0));
                 }
                 switch (CanBusState.lockState) {
@@ -427,7 +427,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                 case 127:
                 case 128:
                     try {
-                        CanBusHandler.this.writeGbkText((byte) -28, DataState.infoText);
+                        CanBusHandler.this.writeGbkText((byte) -28, DataMain.infoText);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -442,11 +442,11 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                 case 50:
                 case 116:
                 case 117:
-                    CanBusHandler.this.writeWideText((byte) -28, DataState.infoText);
+                    CanBusHandler.this.writeWideText((byte) -28, DataMain.infoText);
                     break;
                 default:
                     try {
-                        CanBusHandler.this.writeUtf8Text((byte) -28, DataState.infoText);
+                        CanBusHandler.this.writeUtf8Text((byte) -28, DataMain.infoText);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -661,7 +661,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
         this.config.modeG = 0;
         this.config.modeH = 0;
         this.config.modeO = 1;
-        ChannelTable.startEvents.addRunnable(this.startTask, 1);
+        EventMain.startEvents.addRunnable(this.startTask, 1);
         CanbusFactory.addToQueueJ(this.timeTask);
         this.receiver = new NaviReceiver();
         IntentFilter filter = new IntentFilter();
@@ -672,15 +672,15 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
         if (type != 4 && type != 7 && type != 8 && type != 9 && type != 12 && type != 13) {
             AudioEvents.playEvents.addRunnable(DisplayController.refresh, 1);
             AudioEvents.trackEvents.addRunnable(DisplayController.refresh, 1);
-            ChannelTable.modeEvents.addRunnable(DisplayController.refresh, 1);
-            ChannelTable.stateEvents.addRunnable(DisplayController.refresh, 1);
-            ChannelTable.infoEvents.addRunnable(DisplayController.refresh, 1);
+            EventMain.modeEvents.addRunnable(DisplayController.refresh, 1);
+            EventMain.stateEvents.addRunnable(DisplayController.refresh, 1);
+            EventMain.infoEvents.addRunnable(DisplayController.refresh, 1);
         } else {
             AudioEvents.playEvents.addRunnable(DisplayController.refreshVolumeShort, 1);
             AudioEvents.trackEvents.addRunnable(DisplayController.refreshVolumeShort, 1);
-            ChannelTable.modeEvents.addRunnable(DisplayController.refreshVolumeShort, 1);
-            ChannelTable.stateEvents.addRunnable(DisplayController.refreshVolumeShort, 1);
-            ChannelTable.infoEvents.addRunnable(DisplayController.refreshVolumeShort, 1);
+            EventMain.modeEvents.addRunnable(DisplayController.refreshVolumeShort, 1);
+            EventMain.stateEvents.addRunnable(DisplayController.refreshVolumeShort, 1);
+            EventMain.infoEvents.addRunnable(DisplayController.refreshVolumeShort, 1);
         }
         int i = CanBusState.lockState;
         if (i != 12 && i != 13) {
@@ -763,11 +763,11 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
             case 128:
             case 129:
                 this.config.flagI = 1;
-                ChannelTable.textEvents.addRunnable(this.updateTask, 1);
+                EventMain.textEvents.addRunnable(this.updateTask, 1);
                 break;
             case 5:
             case 6:
-                ChannelTable.textEvents.addRunnable(this.updateTask, 1);
+                EventMain.textEvents.addRunnable(this.updateTask, 1);
                 this.config.flagB = 0;
                 this.config.flagC = 0;
                 this.config.flagD = 0;
@@ -786,7 +786,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
         switch (command) {
             case 32:
             case 33:
-                if (DataState.currentAppId != 1) {
+                if (DataMain.currentAppId != 1) {
                     JumpPage.launchStartupApp();
                 }
                 if (command == 32 && TimeState.bandValue >= 0 && TimeState.bandValue < 65536) {
@@ -799,7 +799,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                     return;
                 }
             case 34:
-                MainControl.switchMode();
+                HandlerMain.switchMode();
                 return;
             case 35:
                 JumpPage.launchBtAv();
@@ -816,18 +816,18 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
     public void onStop() {
         this.prefs.release();
         CanbusFactory.removeFromQueueJ(this.timeTask);
-        ChannelTable.textEvents.removeRunnable(this.updateTask);
+        EventMain.textEvents.removeRunnable(this.updateTask);
         EqChannels.volumeEvents.removeRunnable(DisplayController.refreshExtra);
         EqChannels.muteEvents.removeRunnable(DisplayController.refreshExtra);
         AudioEvents.playEvents.removeRunnable(DisplayController.refresh);
         AudioEvents.trackEvents.removeRunnable(DisplayController.refresh);
-        ChannelTable.modeEvents.removeRunnable(DisplayController.refresh);
-        ChannelTable.modeEvents.removeRunnable(DisplayController.refreshVolumeShort);
-        ChannelTable.stateEvents.removeRunnable(DisplayController.refreshVolumeShort);
-        ChannelTable.infoEvents.removeRunnable(DisplayController.refreshVolumeShort);
+        EventMain.modeEvents.removeRunnable(DisplayController.refresh);
+        EventMain.modeEvents.removeRunnable(DisplayController.refreshVolumeShort);
+        EventMain.stateEvents.removeRunnable(DisplayController.refreshVolumeShort);
+        EventMain.infoEvents.removeRunnable(DisplayController.refreshVolumeShort);
         AudioEvents.playEvents.removeRunnable(DisplayController.refreshVolumeShort);
         AudioEvents.trackEvents.removeRunnable(DisplayController.refreshVolumeShort);
-        ChannelTable.startEvents.removeRunnable(this.startTask);
+        EventMain.startEvents.removeRunnable(this.startTask);
     }
 
     @Override
@@ -957,9 +957,9 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                                                         return;
                                                     case 1029:
                                                         // scale the touch point to the 1560x1900 panel of the 360 camera
-                                                        int x = (id[1] * 1560) / SystemServices.getWidth();
-                                                        int y = (id[2] * 1900) / SystemServices.getHeight();
-                                                        SystemServices.getSettingsStore().log(LogType.CANBUS, "C_CMD_360_TOUCH X = " + id[1] + "y = " + id[2] + "..." + id[0]);
+                                                        int x = (id[1] * 1560) / ObjApp.getWidth();
+                                                        int y = (id[2] * 1900) / ObjApp.getHeight();
+                                                        ObjApp.getSettingsStore().log(LogType.CANBUS, "C_CMD_360_TOUCH X = " + id[1] + "y = " + id[2] + "..." + id[0]);
                                                         if (hasValues(id, 2) && id[0] == 0) {
                                                             ToolkitDev.sendMcuData(227, 6, 44, 1, x >> 8, x & 255, y >> 8, y & 255, 0);
                                                             return;
@@ -983,7 +983,7 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
         }
         if (data == null || data.length <= 0) {
             return;
@@ -1122,12 +1122,12 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                 if (mode == 4 || mode == 5) {
                     return;
                 }
-                if (DataState.backCarState == 0) {
+                if (DataMain.backCarState == 0) {
                     if (status != 0) {
-                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusFactory.showRightCamera();
                         }
-                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.hideRightCamera();
                     }
                 }
@@ -1174,18 +1174,18 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                 break;
             case 65:
                 if (CanBusState.isEnabled()) {
-                    MainControl.setFrontRadar1(AbstractCanbusModule.mapLevel(data[pos + 2] & 255));
-                    MainControl.setFrontRadar2(AbstractCanbusModule.mapLevel(data[pos + 3] & 255));
-                    MainControl.setFrontRadar3(AbstractCanbusModule.mapLevel(data[pos + 4] & 255));
-                    MainControl.setFrontRadar4(AbstractCanbusModule.mapLevel(data[pos + 5] & 255));
+                    HandlerMain.setFrontRadar1(AbstractCanbusModule.mapLevel(data[pos + 2] & 255));
+                    HandlerMain.setFrontRadar2(AbstractCanbusModule.mapLevel(data[pos + 3] & 255));
+                    HandlerMain.setFrontRadar3(AbstractCanbusModule.mapLevel(data[pos + 4] & 255));
+                    HandlerMain.setFrontRadar4(AbstractCanbusModule.mapLevel(data[pos + 5] & 255));
                     int rear1 = data[pos + 6] & 255;
                     int rear2 = data[pos + 7] & 255;
                     int rear3 = data[pos + 8] & 255;
                     int rear4 = data[pos + 9] & 255;
                     if (rear1 == 0 && rear2 == 0 && rear3 == 0 && rear4 == 0) {
-                        MainControl.setRadarVisible(0);
-                    } else if (!(CommandPackets.defaultLevelG == rear1 && CommandPackets.defaultLevelH == rear2 && CommandPackets.defaultLevelI == rear3 && CommandPackets.defaultLevelJ == rear4) && DataState.backCarState == 0) {
-                        MainControl.setRadarVisible(1);
+                        HandlerMain.setRadarVisible(0);
+                    } else if (!(CommandPackets.defaultLevelG == rear1 && CommandPackets.defaultLevelH == rear2 && CommandPackets.defaultLevelI == rear3 && CommandPackets.defaultLevelJ == rear4) && DataMain.backCarState == 0) {
+                        HandlerMain.setRadarVisible(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.schedule(CommandPackets.countdownTask);
                     }
@@ -1193,10 +1193,10 @@ public class CanBusHandler extends AbstractCanbusModule implements IReceiver {
                     CommandPackets.defaultLevelH = rear2;
                     CommandPackets.defaultLevelI = rear3;
                     CommandPackets.defaultLevelJ = rear4;
-                    MainControl.setRearRadar1(AbstractCanbusModule.mapLevel(data[pos + 6] & 255));
-                    MainControl.setRearRadar2(AbstractCanbusModule.mapLevel(data[pos + 7] & 255));
-                    MainControl.setRearRadar3(AbstractCanbusModule.mapLevel(data[pos + 8] & 255));
-                    MainControl.setRearRadar4(AbstractCanbusModule.mapLevel(data[pos + 9] & 255));
+                    HandlerMain.setRearRadar1(AbstractCanbusModule.mapLevel(data[pos + 6] & 255));
+                    HandlerMain.setRearRadar2(AbstractCanbusModule.mapLevel(data[pos + 7] & 255));
+                    HandlerMain.setRearRadar3(AbstractCanbusModule.mapLevel(data[pos + 8] & 255));
+                    HandlerMain.setRearRadar4(AbstractCanbusModule.mapLevel(data[pos + 9] & 255));
                 }
                 break;
             case 117:

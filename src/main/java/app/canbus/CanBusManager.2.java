@@ -25,7 +25,7 @@ import servicehub.KeyActions;
 import servicehub.MainHandler;
 import servicehub.MathUtil;
 import servicehub.Registry;
-import app.core.SystemServices;
+import app.ObjApp;
 import volume.VolumeState;
 
 import java.util.Calendar;
@@ -216,7 +216,7 @@ public class CanBusManager extends BaseModule implements DataReceiver {
     public void onBytes(byte[] data) {
         if (data != null) {
             // Every raw chunk is logged before framing, whether or not it forms a valid frame.
-            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + HexUtil.toHex(data, 0, data.length));
+            ObjApp.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + HexUtil.toHex(data, 0, data.length));
         }
         if (data != null && data.length > 0) {
             // A chunk that would overflow the 1024-byte buffer first discards everything held,

@@ -20,7 +20,7 @@ import util.ModuleCallbackList;
 import service.MathUtil;
 import state.SpeedListeners;
 import state.VolumeState;
-import app.core.SystemServices;
+import app.ObjApp;
 
 /**
  * Decodes incoming CAN frames into params, air, radar and key events, and sends radio, media,
@@ -223,8 +223,8 @@ public class  CanBusModule  extends  BaseModule  {
                     // Screen coordinates are scaled to 0..1023 horizontally and 0..1000
                     // vertically. Example: on a 1024 by 600 screen, touch (512, 300) gives x 511
                     // and y 500, each sent high byte first.
-                    int x=ints[1]* 1023 / SystemServices.getWidth();
-                    int y=ints[2]* 1000 / SystemServices.getHeight();
+                    int x=ints[1]* 1023 / ObjApp.getWidth();
+                    int y=ints[2]* 1000 / ObjApp.getHeight();
 
                     // Byte 3 is 1 when ints[0] is 0 and 0 when it is 1; any other ints[0] sends
                     // nothing.

@@ -1,11 +1,12 @@
 package app.canbus;
 
+import module.main.EventMain;
+
 import app.bluetooth.BtState;
 import app.canbus2.ControlHub;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.AppContext2;
 
 /**
  * Second vehicle module: turns mode frames into key presses and forwards door, steering angle,
@@ -27,7 +28,7 @@ public class CanBusSecondaryController extends BaseModule {
     @Override
     public void onInit() {
         // Paired with the removal in onRelease, which also removes the repeat task.
-        AppContext2.ChannelTable.eventBus.addListener(ControlHub.CommandPackets.repeatStartTask, 1);
+        EventMain.eventBus.addListener(ControlHub.CommandPackets.repeatStartTask, 1);
         this.settings.packageNames = null;
         this.settings.showTitle = 1;
         this.settings.showTime = 0;
@@ -121,7 +122,7 @@ public class CanBusSecondaryController extends BaseModule {
 
     @Override
     public void onRelease() {
-        AppContext2.ChannelTable.eventBus.removeListener(ControlHub.CommandPackets.repeatStartTask);
+        EventMain.eventBus.removeListener(ControlHub.CommandPackets.repeatStartTask);
         ControlHub.CanbusKeys.removeTask(ControlHub.CommandPackets.repeatTask);
     }
 

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -10,7 +13,6 @@ import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import app.app.ipc.CanbusMessages;
-import app.app.settings.AppContext2;
 import app.app.radio2.AudioSettings;
 import app.app.sound.CarSettingsBus;
 import app.app.bluetooth.AppState;
@@ -62,9 +64,9 @@ public class CanBusSettings extends BaseModule {
 
             AudioSettings.EventBus.primary.addCallback(countdownTask, 1);
             AudioSettings.EventBus.secondary.addCallback(countdownTask, 1);
-            AppContext2.ChannelTable.channelA.addCallback(countdownTask, 1);
-            AppContext2.ChannelTable.channelS.addCallback(countdownTask, 1);
-            AppContext2.ChannelTable.channelT.addCallback(countdownTask, 1);
+            EventMain.channelA.addCallback(countdownTask, 1);
+            EventMain.channelS.addCallback(countdownTask, 1);
+            EventMain.channelT.addCallback(countdownTask, 1);
         }
     }
 
@@ -165,19 +167,19 @@ public class CanBusSettings extends BaseModule {
 
                 int v0 = frame[offset + 2] & 0xFF;
                 v0 = mapLevel(v0);
-                AppContext2.MainControl.setPrimaryLevel1(v0);
+                HandlerMain.setPrimaryLevel1(v0);
 
                 int v1 = frame[offset + 3] & 0xFF;
                 v1 = mapLevel(v1);
-                AppContext2.MainControl.setPrimaryLevel2(v1);
+                HandlerMain.setPrimaryLevel2(v1);
 
                 int v2 = frame[offset + 4] & 0xFF;
                 v2 = mapLevel(v2);
-                AppContext2.MainControl.setPrimaryLevel3(v2);
+                HandlerMain.setPrimaryLevel3(v2);
 
                 int v3 = frame[offset + 5] & 0xFF;
                 v3 = mapLevel(v3);
-                AppContext2.MainControl.setPrimaryLevel4(v3);
+                HandlerMain.setPrimaryLevel4(v3);
                 break;
 
             case 0x23:
@@ -185,19 +187,19 @@ public class CanBusSettings extends BaseModule {
 
                 int w0 = frame[offset + 2] & 0xFF;
                 w0 = mapLevel(w0);
-                AppContext2.MainControl.setSecondaryLevel1(w0);
+                HandlerMain.setSecondaryLevel1(w0);
 
                 int w1 = frame[offset + 3] & 0xFF;
                 w1 = mapLevel(w1);
-                AppContext2.MainControl.setSecondaryLevel2(w1);
+                HandlerMain.setSecondaryLevel2(w1);
 
                 int w2 = frame[offset + 4] & 0xFF;
                 w2 = mapLevel(w2);
-                AppContext2.MainControl.setSecondaryLevel3(w2);
+                HandlerMain.setSecondaryLevel3(w2);
 
                 int w3 = frame[offset + 5] & 0xFF;
                 w3 = mapLevel(w3);
-                AppContext2.MainControl.setSecondaryLevel4(w3);
+                HandlerMain.setSecondaryLevel4(w3);
                 break;
 
             case 0x7D:
@@ -311,9 +313,9 @@ public class CanBusSettings extends BaseModule {
 
         AudioSettings.EventBus.primary.removeCallback(countdownTask);
         AudioSettings.EventBus.secondary.removeCallback(countdownTask);
-        AppContext2.ChannelTable.channelA.removeCallback(countdownTask);
-        AppContext2.ChannelTable.channelS.removeCallback(countdownTask);
-        AppContext2.ChannelTable.channelT.removeCallback(countdownTask);
+        EventMain.channelA.removeCallback(countdownTask);
+        EventMain.channelS.removeCallback(countdownTask);
+        EventMain.channelT.removeCallback(countdownTask);
     }
 
     /**

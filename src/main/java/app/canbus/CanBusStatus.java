@@ -3,7 +3,7 @@ package app.canbus;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import core.AppServices;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 
@@ -27,10 +27,10 @@ public class CanBusStatus extends BaseModule {
         byte b = arr[i];
         if (b == 0x42) {
             // All four levels come from the same byte, arr[i + 14].
-            MainControl.setLevelA(CommandPackets.encodeAngle(arr[i + 14] & 0xff));
-            MainControl.setLevelB(CommandPackets.encodeAngle(arr[i + 14] & 0xff));
-            MainControl.setLevelC(CommandPackets.encodeAngle(arr[i + 14] & 0xff));
-            MainControl.setLevelD(CommandPackets.encodeAngle(arr[i + 14] & 0xff));
+            HandlerMain.setLevelA(CommandPackets.encodeAngle(arr[i + 14] & 0xff));
+            HandlerMain.setLevelB(CommandPackets.encodeAngle(arr[i + 14] & 0xff));
+            HandlerMain.setLevelC(CommandPackets.encodeAngle(arr[i + 14] & 0xff));
+            HandlerMain.setLevelD(CommandPackets.encodeAngle(arr[i + 14] & 0xff));
             CanbusFactory.sendSteerAngleSigned16(arr[i + 15], arr[i + 16], true, 8600);
         } else if (b == 0x7f) {
             // Same layout as in CanBusSync: the text length is i2 - 2, decoded with the default

@@ -7,8 +7,8 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import core.AppServices;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
@@ -179,9 +179,9 @@ public class CanBusSync extends BaseModule {
             // All four zero turns the controller off. Any other change from the last stored levels
             // turns it on and starts a 4-step countdown, but only while busyFlag is 0.
             if (leftVal == 0 && rightVal == 0 && frontVal == 0 && rearVal == 0) {
-                MainControl.setActive(0);
-            } else if (!(CommandPackets.defaultLevelG == leftVal && CommandPackets.defaultLevelH == rightVal && CommandPackets.defaultLevelI == frontVal && CommandPackets.defaultLevelJ == rearVal) && DataState.busyFlag == 0) {
-                MainControl.setActive(1);
+                HandlerMain.setActive(0);
+            } else if (!(CommandPackets.defaultLevelG == leftVal && CommandPackets.defaultLevelH == rightVal && CommandPackets.defaultLevelI == frontVal && CommandPackets.defaultLevelJ == rearVal) && DataMain.busyFlag == 0) {
+                HandlerMain.setActive(1);
                 CommandPackets.countdownK = 4;
                 CanbusKeys.start(CommandPackets.countdownTask);
             }
@@ -191,15 +191,15 @@ public class CanBusSync extends BaseModule {
             CommandPackets.defaultLevelH = rightVal;
             CommandPackets.defaultLevelI = frontVal;
             CommandPackets.defaultLevelJ = rearVal;
-            MainControl.setZoneA(CommandPackets.encodeDirection(arr[i + 2] & 0xff));
-            MainControl.setZoneB(CommandPackets.encodeDirection(arr[i + 3] & 0xff));
-            MainControl.setZoneC(CommandPackets.encodeDirection(arr[i + 4] & 0xff));
-            MainControl.setZoneD(CommandPackets.encodeDirection(arr[i + 5] & 0xff));
+            HandlerMain.setZoneA(CommandPackets.encodeDirection(arr[i + 2] & 0xff));
+            HandlerMain.setZoneB(CommandPackets.encodeDirection(arr[i + 3] & 0xff));
+            HandlerMain.setZoneC(CommandPackets.encodeDirection(arr[i + 4] & 0xff));
+            HandlerMain.setZoneD(CommandPackets.encodeDirection(arr[i + 5] & 0xff));
         } else if (b == 0x27) {
-            MainControl.setLevelA(CommandPackets.encodeDirection(arr[i + 2] & 0xff));
-            MainControl.setLevelB(CommandPackets.encodeDirection(arr[i + 3] & 0xff));
-            MainControl.setLevelC(CommandPackets.encodeDirection(arr[i + 4] & 0xff));
-            MainControl.setLevelD(CommandPackets.encodeDirection(arr[i + 5] & 0xff));
+            HandlerMain.setLevelA(CommandPackets.encodeDirection(arr[i + 2] & 0xff));
+            HandlerMain.setLevelB(CommandPackets.encodeDirection(arr[i + 3] & 0xff));
+            HandlerMain.setLevelC(CommandPackets.encodeDirection(arr[i + 4] & 0xff));
+            HandlerMain.setLevelD(CommandPackets.encodeDirection(arr[i + 5] & 0xff));
         }
     }
 
@@ -244,7 +244,7 @@ public class CanBusSync extends BaseModule {
         public void run() {
             countdown--;
             if (countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
                 return;
             }
             CanbusKeys.stop(retryTask);

@@ -5,13 +5,13 @@ import android.os.SystemProperties;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.SystemServices;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import util.log.LogType;
@@ -81,7 +81,7 @@ public class CanCameraHandler extends BaseModule {
     @Override
     public void onInit() {
         // Undone in onRelease; keep the register and unregister calls paired.
-        ChannelTable.EventBus.register(CommandPackets.repeatStartTask, 1);
+        EventMain.EventBus.register(CommandPackets.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(this.modeRunnable);
         this.settings.packageNames = null;
         this.settings.enabled = 1;
@@ -196,10 +196,10 @@ public class CanCameraHandler extends BaseModule {
                 }
                 return;
             case 34:
-                MainControl.setFirstReading(CommandPackets.encodeTimer(frameBuf[offset + 2] & 255));
-                MainControl.setSecondReading(CommandPackets.encodeTimer(frameBuf[offset + 3] & 255));
-                MainControl.setThirdReading(CommandPackets.encodeTimer(frameBuf[offset + 4] & 255));
-                MainControl.setFourthReading(CommandPackets.encodeTimer(frameBuf[offset + 5] & 255));
+                HandlerMain.setFirstReading(CommandPackets.encodeTimer(frameBuf[offset + 2] & 255));
+                HandlerMain.setSecondReading(CommandPackets.encodeTimer(frameBuf[offset + 3] & 255));
+                HandlerMain.setThirdReading(CommandPackets.encodeTimer(frameBuf[offset + 4] & 255));
+                HandlerMain.setFourthReading(CommandPackets.encodeTimer(frameBuf[offset + 5] & 255));
                 return;
             case 35:
                 int initG = frameBuf[offset + 2] & 255;
@@ -208,9 +208,9 @@ public class CanCameraHandler extends BaseModule {
                 int initJ = frameBuf[offset + 5] & 255;
                 // All zero clears the alert; a change of any level raises it again
                 if (initG == 0 && initH == 0 && initI == 0 && initJ == 0) {
-                    MainControl.setAlertState(0);
-                } else if ((CommandPackets.defaultLevelG != initG || CommandPackets.defaultLevelH != initH || CommandPackets.defaultLevelI != initI || CommandPackets.defaultLevelJ != initJ) && DataState.alertMuted == 0) {
-                    MainControl.setAlertState(1);
+                    HandlerMain.setAlertState(0);
+                } else if ((CommandPackets.defaultLevelG != initG || CommandPackets.defaultLevelH != initH || CommandPackets.defaultLevelI != initI || CommandPackets.defaultLevelJ != initJ) && DataMain.alertMuted == 0) {
+                    HandlerMain.setAlertState(1);
                     // Set before posting so the task starts from 4.
                     CommandPackets.countdownK = 4;
                     CanbusKeys.postTask(CommandPackets.countdownTask);
@@ -221,10 +221,10 @@ public class CanCameraHandler extends BaseModule {
                 CommandPackets.defaultLevelH = initH;
                 CommandPackets.defaultLevelI = initI;
                 CommandPackets.defaultLevelJ = initJ;
-                MainControl.setFirstLevel(CommandPackets.encodeTimer(frameBuf[offset + 2] & 255));
-                MainControl.setSecondLevel(CommandPackets.encodeTimer(frameBuf[offset + 3] & 255));
-                MainControl.setThirdLevel(CommandPackets.encodeTimer(frameBuf[offset + 4] & 255));
-                MainControl.setFourthLevel(CommandPackets.encodeTimer(frameBuf[offset + 5] & 255));
+                HandlerMain.setFirstLevel(CommandPackets.encodeTimer(frameBuf[offset + 2] & 255));
+                HandlerMain.setSecondLevel(CommandPackets.encodeTimer(frameBuf[offset + 3] & 255));
+                HandlerMain.setThirdLevel(CommandPackets.encodeTimer(frameBuf[offset + 4] & 255));
+                HandlerMain.setFourthLevel(CommandPackets.encodeTimer(frameBuf[offset + 5] & 255));
                 return;
             case 36:
                 // Not masked with & 255, which is harmless: each bit is masked with & 1 after the
@@ -307,7 +307,7 @@ public class CanCameraHandler extends BaseModule {
     @Override
     public void onRelease() {
         this.settingStore.release();
-        ChannelTable.EventBus.unregister(CommandPackets.repeatStartTask);
+        EventMain.EventBus.unregister(CommandPackets.repeatStartTask);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
         CanbusFactory.removeFromQueueJ(this.modeRunnable);
     }
@@ -347,7 +347,7 @@ public class CanCameraHandler extends BaseModule {
     @Override
     public void sendValues(int moduleId, int[] intArgs, float[] floatArgs, String[] stringArgs) {
         if (moduleId == 1005) {
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "C_CAMERA_MODE codeCmd = " + intArgs[0]);
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "C_CAMERA_MODE codeCmd = " + intArgs[0]);
             if (hasLength(intArgs, 1)) {
                 // Values of 1 or less, negatives included, toggle the mode. Values 4 to 7 send
                 // payload bytes 1 to 4. Values 2, 3 and anything above 7 send 0.

@@ -9,9 +9,9 @@ import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 
@@ -56,7 +56,7 @@ public class CanClimateController extends BaseModule {
     public int groupIndex = 0;
     public int retryCount = 0;
     /**
-     * Registered with ChannelTable in onInit, this task starts a series of pollTask runs.
+     * Registered with EventMain in onInit, this task starts a series of pollTask runs.
      */
     public Runnable initTask = new Runnable() {
         @Override
@@ -74,7 +74,7 @@ public class CanClimateController extends BaseModule {
             int remaining = CanClimateController.this.retryCount - 1;
             CanClimateController.this.retryCount = remaining;
             if (remaining > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
                 // Only these lastSource values get an extra packet. Any other source goes straight
                 // to the fixed packet below.
                 switch (CanBusState.lastSource) {
@@ -127,7 +127,7 @@ public class CanClimateController extends BaseModule {
     @Override // canbus.BaseModule
     public void onInit() {
         this.valueStore.register();
-        ChannelTable.listeners.add(this.initTask, 1);
+        EventMain.listeners.add(this.initTask, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.primaryEnabled = 1;
         this.settings.secondaryEnabled = 1;
@@ -406,10 +406,10 @@ public class CanClimateController extends BaseModule {
                 return;
             }
             case 34:
-                MainControl.setRearLeft(CommandPackets.encodeAngle(data[offset + 2] & 255));
-                MainControl.setRearLeftMid(CommandPackets.encodeAngle(data[offset + 3] & 255));
-                MainControl.setRearRightMid(CommandPackets.encodeAngle(data[offset + 4] & 255));
-                MainControl.setRearRight(CommandPackets.encodeAngle(data[offset + 5] & 255));
+                HandlerMain.setRearLeft(CommandPackets.encodeAngle(data[offset + 2] & 255));
+                HandlerMain.setRearLeftMid(CommandPackets.encodeAngle(data[offset + 3] & 255));
+                HandlerMain.setRearRightMid(CommandPackets.encodeAngle(data[offset + 4] & 255));
+                HandlerMain.setRearRight(CommandPackets.encodeAngle(data[offset + 5] & 255));
                 return;
             case 35: {
                 int left = data[offset + 2] & 255;
@@ -421,10 +421,10 @@ public class CanClimateController extends BaseModule {
                 // last values are stored in every case, so repeated identical frames do not re-arm
                 // it.
                 if (left == 0 && leftMid == 0 && rightMid == 0 && right == 0) {
-                    MainControl.setRadarShown(0);
+                    HandlerMain.setRadarShown(0);
                 } else if (CommandPackets.lastLeft != left || CommandPackets.lastLeftMid != leftMid || CommandPackets.lastRightMid != rightMid || CommandPackets.lastRight != right) {
-                    if (DataState.reverseState == 0) {
-                        MainControl.setRadarShown(1);
+                    if (DataMain.reverseState == 0) {
+                        HandlerMain.setRadarShown(1);
                         CommandPackets.countdown = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
@@ -433,10 +433,10 @@ public class CanClimateController extends BaseModule {
                 CommandPackets.lastLeftMid = leftMid;
                 CommandPackets.lastRightMid = rightMid;
                 CommandPackets.lastRight = right;
-                MainControl.setFrontLeft(CommandPackets.encodeAngle(data[offset + 2] & 255));
-                MainControl.setFrontLeftMid(CommandPackets.encodeAngle(data[offset + 3] & 255));
-                MainControl.setFrontRightMid(CommandPackets.encodeAngle(data[offset + 4] & 255));
-                MainControl.setFrontRight(CommandPackets.encodeAngle(data[offset + 5] & 255));
+                HandlerMain.setFrontLeft(CommandPackets.encodeAngle(data[offset + 2] & 255));
+                HandlerMain.setFrontLeftMid(CommandPackets.encodeAngle(data[offset + 3] & 255));
+                HandlerMain.setFrontRightMid(CommandPackets.encodeAngle(data[offset + 4] & 255));
+                HandlerMain.setFrontRight(CommandPackets.encodeAngle(data[offset + 5] & 255));
                 return;
             }
             case 36: {
@@ -552,7 +552,7 @@ public class CanClimateController extends BaseModule {
     public void onRelease() {
         // Undoes onInit and also removes any pending pollTask, so no replay runs after release.
         this.valueStore.release();
-        ChannelTable.listeners.remove(this.initTask);
+        EventMain.listeners.remove(this.initTask);
         CanbusKeys.remove(this.pollTask);
     }
 

@@ -11,9 +11,9 @@ import app.ipc.CallbackDispatcher;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.Print;
 
 /**
@@ -131,20 +131,20 @@ public class CanClockPage extends BaseModule {
             data[0] = -29;
             data[1] = -97;
             data[2] = 7;
-            int yearDay = DataState.dateCode;
+            int yearDay = DataMain.dateCode;
             // Date and time codes are split into high and low bytes, keeping only their low 16
             // bits.
             data[3] = (byte) ((65280 & yearDay) >> 8);
             data[4] = (byte) (yearDay & 255);
-            int dayTime = DataState.timeCode;
+            int dayTime = DataMain.timeCode;
             data[5] = (byte) ((65280 & dayTime) >> 8);
             data[6] = (byte) (dayTime & 255);
-            int totalMinutes = DataState.totalMinutes;
+            int totalMinutes = DataMain.totalMinutes;
             // Total minutes become hours and minutes, so 605 gives 10 and 5. More than 127 hours
             // wraps negative in the byte cast.
             data[7] = (byte) (totalMinutes / 60);
             data[8] = (byte) (totalMinutes % 60);
-            int alarmMode = DataState.alarmMode;
+            int alarmMode = DataMain.alarmMode;
             int clockMode = 0;
             // Alarm modes 2 and 3 map to 9 and 11. Every other mode sends 0.
             switch (alarmMode) {
@@ -165,9 +165,9 @@ public class CanClockPage extends BaseModule {
         if (CanBusState.isEnabled()) {
             CanbusKeys.registerListener(this.refreshClockTask);
             EventBus.queue.addRunnable(this.refreshClockTask, 1);
-            ChannelTable.channelT.addRunnable(this.refreshClockTask, 1);
-            ChannelTable.channelS.addRunnable(this.refreshClockTask, 1);
-            ChannelTable.channelA.addRunnable(this.refreshClockTask, 1);
+            EventMain.channelT.addRunnable(this.refreshClockTask, 1);
+            EventMain.channelS.addRunnable(this.refreshClockTask, 1);
+            EventMain.channelA.addRunnable(this.refreshClockTask, 1);
         }
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.priority = 1;
@@ -175,7 +175,7 @@ public class CanClockPage extends BaseModule {
         this.settings.keepAlive = 1;
         this.settings.sortOrder = 0;
         // The time, call-state and number tasks are registered whether or not the bus is enabled.
-        ChannelTable.channelT.addRunnable(this.sendTimeTask, 1);
+        EventMain.channelT.addRunnable(this.sendTimeTask, 1);
         BtNotifiers.phoneStateNotifier.addRunnable(this.sendDateTask, 1);
         BtNotifiers.numberNotifier.addRunnable(this.sendNumberTask, 1);
     }
@@ -184,10 +184,10 @@ public class CanClockPage extends BaseModule {
     public void onRelease() {
         CanbusKeys.unregisterListener(this.refreshClockTask);
         EventBus.queue.removeRunnable(this.refreshClockTask);
-        ChannelTable.channelT.removeRunnable(this.refreshClockTask);
-        ChannelTable.channelS.removeRunnable(this.refreshClockTask);
-        ChannelTable.channelA.removeRunnable(this.refreshClockTask);
-        ChannelTable.channelT.removeRunnable(this.sendTimeTask);
+        EventMain.channelT.removeRunnable(this.refreshClockTask);
+        EventMain.channelS.removeRunnable(this.refreshClockTask);
+        EventMain.channelA.removeRunnable(this.refreshClockTask);
+        EventMain.channelT.removeRunnable(this.sendTimeTask);
         BtNotifiers.phoneStateNotifier.removeRunnable(this.sendDateTask);
         BtNotifiers.numberNotifier.removeRunnable(this.sendNumberTask);
     }
@@ -257,14 +257,14 @@ public class CanClockPage extends BaseModule {
                 return;
             case 50:
                 if (CanBusState.isEnabled()) {
-                    MainControl.setZone1(CommandPackets.encodeSwingMode(data[offset + 3] & 255));
-                    MainControl.setZone2(CommandPackets.encodeSwingMode(data[offset + 4] & 255));
-                    MainControl.setZone3(CommandPackets.encodeSwingMode(data[offset + 4] & 255));
-                    MainControl.setZone4(CommandPackets.encodeSwingMode(data[offset + 5] & 255));
-                    MainControl.setZone5(CommandPackets.encodeSwingMode(data[offset + 6] & 255));
-                    MainControl.setZone6(CommandPackets.encodeSwingMode(data[offset + 7] & 255));
-                    MainControl.setZone7(CommandPackets.encodeSwingMode(data[offset + 7] & 255));
-                    MainControl.setZone8(CommandPackets.encodeSwingMode(data[offset + 8] & 255));
+                    HandlerMain.setZone1(CommandPackets.encodeSwingMode(data[offset + 3] & 255));
+                    HandlerMain.setZone2(CommandPackets.encodeSwingMode(data[offset + 4] & 255));
+                    HandlerMain.setZone3(CommandPackets.encodeSwingMode(data[offset + 4] & 255));
+                    HandlerMain.setZone4(CommandPackets.encodeSwingMode(data[offset + 5] & 255));
+                    HandlerMain.setZone5(CommandPackets.encodeSwingMode(data[offset + 6] & 255));
+                    HandlerMain.setZone6(CommandPackets.encodeSwingMode(data[offset + 7] & 255));
+                    HandlerMain.setZone7(CommandPackets.encodeSwingMode(data[offset + 7] & 255));
+                    HandlerMain.setZone8(CommandPackets.encodeSwingMode(data[offset + 8] & 255));
                     return;
                 }
                 return;
@@ -273,7 +273,7 @@ public class CanClockPage extends BaseModule {
                     int newTempRaw = data[offset + 2] & 255;
                     // Bit 7 selects below or above 1000, and the low 7 bits count steps of 10. So
                     // 0x85 gives 950 and 0x05 gives 1050.
-                    MainControl.setTempValue((newTempRaw & 128) != 0 ? 1000 - ((newTempRaw & 127) * 10) : ((newTempRaw & 127) * 10) + 1000);
+                    HandlerMain.setTempValue((newTempRaw & 128) != 0 ? 1000 - ((newTempRaw & 127) * 10) : ((newTempRaw & 127) * 10) + 1000);
                     return;
                 }
                 return;

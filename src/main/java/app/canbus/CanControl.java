@@ -1,9 +1,12 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.settings.AppContext2;
 import app.util.AudioControl;
 
 public class CanControl extends BaseModule {
@@ -49,7 +52,7 @@ public class CanControl extends BaseModule {
             int i = countdown - 1;
             countdown = i;
             if (i > 0) {
-                if (AppContext2.DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     ToolkitDev.sendMcuData(227, 3, 106, 5, 240, 1);
                     // Only the four listed sources get the extra 36 frame; any other source gets
                     // only the 106 frame.
@@ -102,14 +105,14 @@ public class CanControl extends BaseModule {
         }
         // Each time this event fires, startTask restarts the countdown and zeroes both slider
         // positions.
-        AppContext2.ChannelTable.EventBus.register(this.startTask, 1);
+        EventMain.EventBus.register(this.startTask, 1);
     }
 
     @Override
     public void onRelease() {
         // Unregistering stops new starts, and cancelling stops a countdown already running, so no
         // request frames follow release.
-        AppContext2.ChannelTable.EventBus.unregister(this.startTask);
+        EventMain.EventBus.unregister(this.startTask);
         ControlHub.CanbusKeys.cancel(this.tickTask);
     }
 
@@ -319,10 +322,10 @@ public class CanControl extends BaseModule {
                 AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{1, value4}, null, null);
                 return;
             case 65:
-                AppContext2.MainControl.setFanLevel(ControlHub.CommandPackets.encodeModeSetting(data[offset + 2] & 255));
-                AppContext2.MainControl.setAirFlow(ControlHub.CommandPackets.encodeDirection(data[offset + 3] & 255));
-                AppContext2.MainControl.setRearLevel(ControlHub.CommandPackets.encodeDirection(data[offset + 4] & 255));
-                AppContext2.MainControl.setTemperature(ControlHub.CommandPackets.encodeModeSetting(data[offset + 5] & 255));
+                HandlerMain.setFanLevel(ControlHub.CommandPackets.encodeModeSetting(data[offset + 2] & 255));
+                HandlerMain.setAirFlow(ControlHub.CommandPackets.encodeDirection(data[offset + 3] & 255));
+                HandlerMain.setRearLevel(ControlHub.CommandPackets.encodeDirection(data[offset + 4] & 255));
+                HandlerMain.setTemperature(ControlHub.CommandPackets.encodeModeSetting(data[offset + 5] & 255));
                 return;
             case 97:
                 CanbusFactory.sendParam(102, (data[offset + 2] >> 6) & 3);

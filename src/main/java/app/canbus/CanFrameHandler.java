@@ -1,5 +1,11 @@
 package app.canbus;
 
+import app.ObjApp;
+import app.ToolkitApp;
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.DevSerialInfo;
 import dev.ToolkitDev;
 import dev.DataDev;
@@ -7,9 +13,7 @@ import android.os.SystemProperties;
 
 import app.App;
 import app.canbus2.ControlHub;
-import app.core.AppContext;
 import app.ipc.CanbusMessages;
-import app.settings.AppContext2;
 import app.util.AudioControl;
 import util.log.LogType;
 import util.IReceiver;
@@ -45,7 +49,7 @@ public class CanFrameHandler extends BaseModule implements IReceiver {
             retryCount--;
             if (retryCount > 0) {
                 if (CanBusState.lockState == 7) {
-                    int accVolume = AppContext2.DataState.accOn;
+                    int accVolume = DataMain.accOn;
                     if (accVolume == 1) {
                         sendFrame(new byte[]{});
                     } else {
@@ -61,7 +65,7 @@ public class CanFrameHandler extends BaseModule implements IReceiver {
     public Runnable cameraTask = new Runnable() {
         @Override
         public void run() {
-            int fourCam = AppContext2.DataState.fourCameraMode;
+            int fourCam = DataMain.fourCameraMode;
             if (fourCam == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2")
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
@@ -78,7 +82,7 @@ public class CanFrameHandler extends BaseModule implements IReceiver {
         for (int i = 1; i <= lastIdx; i++) sum += buf[i];
         buf[lastIdx] = (byte)(sum ^ 0xFF);
         ToolkitDev.sendRawBytes(buf);
-        AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(buf, 0, buf.length));
+        ObjApp.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(buf, 0, buf.length));
     }
 
     @Override
@@ -105,13 +109,13 @@ public class CanFrameHandler extends BaseModule implements IReceiver {
             default:
                 break;
         }
-        AppContext2.ChannelTable.eventBus.addListener(startTask, 1);
+        EventMain.eventBus.addListener(startTask, 1);
         ControlHub.CanbusKeys.addTask(cameraTask);
     }
 
     @Override
     public void onRelease() {
-        AppContext2.ChannelTable.eventBus.removeListener(startTask);
+        EventMain.eventBus.removeListener(startTask);
         ControlHub.CanbusKeys.removeTask(pollTask);
         ControlHub.CanbusKeys.cancelTask(cameraTask);
     }
@@ -349,7 +353,7 @@ public class CanFrameHandler extends BaseModule implements IReceiver {
     public final void sendTemperature(int raw) {
         int flags = flagBits;
         // Flag bit 0: sign is carried in flag bit 1 and marked with 0x8000; otherwise raw is a signed byte
-        AppContext2.MainControl.setStateValue((flags & 1) != 0
+        HandlerMain.setStateValue((flags & 1) != 0
                 ? ((flags & 2) != 0 ? 1000 - raw * 10 : raw * 10 + 1000) | 0x8000
                 : (raw & 0x80) != 0 ? 1000 - (~raw + 1 & 0xff) * 10 : raw * 10 + 1000);
     }
@@ -357,10 +361,10 @@ public class CanFrameHandler extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(data, 0, data.length));
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(data, 0, data.length));
         }
         if (data == null || data.length <= 0) {
-            AppContext.SystemController.sleepQuietly(100L);
+            ToolkitApp.sleepQuietly(100L);
             return;
         }
         final byte MARKER = (byte)0x2E;

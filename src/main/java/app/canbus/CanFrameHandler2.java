@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 /**
  * Pulls framed bytes from the shared ring buffer itself, then hands parseFrame a copy with the
  * opcode at index 0, the length at index 1 and the data from index 2.
@@ -135,7 +137,7 @@ public class CanFrameHandler2 extends BaseModule {
                             }
                         } else {
                             for (step = 0; step < repeatCount; step = (byte) (step + 1)) {
-                                AppContext.AirControl.stepUp();
+                                HandlerMain.stepUp();
                             }
                         }
                     } else if (((frame[offset + 2] & 0xFF) >= 0x91 && (frame[offset + 2] & 0xFF) <= 0x95) ||
@@ -155,7 +157,7 @@ public class CanFrameHandler2 extends BaseModule {
                             }
                         } else {
                             for (step = 0; step < repeatCount; step = (byte) (step + 1)) {
-                                AppContext.AirControl.stepDown();
+                                HandlerMain.stepDown();
                             }
                         }
                     }
@@ -198,10 +200,10 @@ public class CanFrameHandler2 extends BaseModule {
             case 0x04: {
                 if (CanBusState.isEnabled()) {
                     // Each raw byte is masked unsigned before toCanCode maps it.
-                    AppContext.AirControl.setFanLevel(toCanCode(frame[offset + 2] & 0xFF));
-                    AppContext.AirControl.setAirFlow(toCanCode(frame[offset + 3] & 0xFF));
-                    AppContext.AirControl.setRearLevel(toCanCode(frame[offset + 4] & 0xFF));
-                    AppContext.AirControl.setTempLevel(toCanCode(frame[offset + 5] & 0xFF));
+                    HandlerMain.setFanLevel(toCanCode(frame[offset + 2] & 0xFF));
+                    HandlerMain.setAirFlow(toCanCode(frame[offset + 3] & 0xFF));
+                    HandlerMain.setRearLevel(toCanCode(frame[offset + 4] & 0xFF));
+                    HandlerMain.setTempLevel(toCanCode(frame[offset + 5] & 0xFF));
                 }
                 break;
             }
@@ -215,7 +217,7 @@ public class CanFrameHandler2 extends BaseModule {
                         // 1000 = 1050.
                         int timeValue = (dataByte & 127) * 10 + 1000;
                         if (timeValue > 600) {
-                            AppContext.AirControl.setTimeValue(timeValue);
+                            HandlerMain.setTimeValue(timeValue);
                         }
                     }
                 }

@@ -10,7 +10,7 @@ import canutil.CanbusState;
 import app.canbus2.DisplayFrames;
 import config.ModeState;
 import core.EventHub;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import core.SourceState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -197,9 +197,9 @@ public class CanInfoHandler extends BaseModule {
                // 50 becomes 1100; those three values send 0 instead.
                templow *= 10;
                templow += 600;
-               MainControl.setDisplayValue(templow);
+               HandlerMain.setDisplayValue(templow);
             } else {
-               MainControl.setDisplayValue(0);
+               HandlerMain.setDisplayValue(0);
             }
          }
          break;
@@ -264,10 +264,10 @@ public class CanInfoHandler extends BaseModule {
          break;
       case 34:
          if (CanRegistry.isEnabled()) {
-            MainControl.setFanLevel(DisplayFrames.mapSpeedCode(data[offset + 2]));
-            MainControl.setAirFlow(DisplayFrames.mapSpeedCode(data[offset + 3]));
-            MainControl.setRearLevel(DisplayFrames.mapSpeedCode(data[offset + 4]));
-            MainControl.setTempLevel(DisplayFrames.mapSpeedCode(data[offset + 5]));
+            HandlerMain.setFanLevel(DisplayFrames.mapSpeedCode(data[offset + 2]));
+            HandlerMain.setAirFlow(DisplayFrames.mapSpeedCode(data[offset + 3]));
+            HandlerMain.setRearLevel(DisplayFrames.mapSpeedCode(data[offset + 4]));
+            HandlerMain.setTempLevel(DisplayFrames.mapSpeedCode(data[offset + 5]));
          }
          break;
       case 35:
@@ -280,10 +280,10 @@ public class CanInfoHandler extends BaseModule {
             // inputLock is 0, with alertCount 4. The stored readings are updated afterwards, so
             // the next frame compares against this one.
             if (frontLeft == 0 && frontRight == 0 && rearLeft == 0 && rearRight == 0) {
-               MainControl.setActive(0);
+               HandlerMain.setActive(0);
             } else if (CanbusState.tireFrontLeft != frontLeft || CanbusState.tireFrontRight != frontRight || CanbusState.tireRearLeft != rearLeft || CanbusState.tireRearRight != rearRight) {
                if (SourceState.inputLock == 0) {
-                  MainControl.setActive(1);
+                  HandlerMain.setActive(1);
                   CanbusState.alertCount = 4;
                   BusSender.postTask(CanbusState.alertTask);
                }
@@ -293,10 +293,10 @@ public class CanInfoHandler extends BaseModule {
             CanbusState.tireFrontRight = frontRight;
             CanbusState.tireRearLeft = rearLeft;
             CanbusState.tireRearRight = rearRight;
-            MainControl.setPosA(DisplayFrames.mapSpeedCode(data[offset + 2]));
-            MainControl.setPosB(DisplayFrames.mapSpeedCode(data[offset + 3]));
-            MainControl.setPosC(DisplayFrames.mapSpeedCode(data[offset + 4]));
-            MainControl.setPosD(DisplayFrames.mapSpeedCode(data[offset + 5]));
+            HandlerMain.setPosA(DisplayFrames.mapSpeedCode(data[offset + 2]));
+            HandlerMain.setPosB(DisplayFrames.mapSpeedCode(data[offset + 3]));
+            HandlerMain.setPosC(DisplayFrames.mapSpeedCode(data[offset + 4]));
+            HandlerMain.setPosD(DisplayFrames.mapSpeedCode(data[offset + 5]));
          }
          break;
       case 40:

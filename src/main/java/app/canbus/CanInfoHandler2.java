@@ -1,14 +1,15 @@
 package app.canbus;
 
+import module.main.DataMain;
+
 import dev.ToolkitDev;
 import android.content.ComponentName;
 import android.content.Intent;
 
 import app.App;
-import app.audio.AudioChannels;
-import app.audio.ListenerRegistry;
+import bsp.EventBsp;
+import bsp.DataBspKey;
 import app.ipc.CanbusMessages;
-import app.settings.AppContext2;
 import app.util.AudioControl;
 import util.HandlerRemove;
 import util.IEventHandler;
@@ -23,7 +24,7 @@ public class CanInfoHandler2 extends BaseModule {
     public Runnable actionTask = new Runnable() {
         @Override
         public void run() {
-            int type = AppContext2.DataState.pendingKey;
+            int type = DataMain.pendingKey;
             if (type != 243) {
                 if (type != 248) {
                     switch (type) {
@@ -65,23 +66,23 @@ public class CanInfoHandler2 extends BaseModule {
         settings.position = 1;
         settings.index = 1;
         settings.flags = 0;
-        AudioChannels.secondaryChannel.addListener(actionTask, 1);
-        prevListenerW = ListenerRegistry.balanceListener;
-        prevListenerX = ListenerRegistry.fadeListener;
-        prevListenerY = ListenerRegistry.loudnessListener;
-        prevListenerZ = ListenerRegistry.subListener;
-        ListenerRegistry.balanceListener = new IEventHandler() {
+        EventBsp.secondaryChannel.addListener(actionTask, 1);
+        prevListenerW = DataBspKey.balanceListener;
+        prevListenerX = DataBspKey.fadeListener;
+        prevListenerY = DataBspKey.loudnessListener;
+        prevListenerZ = DataBspKey.subListener;
+        DataBspKey.balanceListener = new IEventHandler() {
             @Override
             public boolean onResult(int arg0, int[] values, float[] floats, String[] strings, Object options) {
                 if (arg0 != 1) {
                     return true;
                 }
-                AppContext2.DataState.pendingKey = 243;
-                AudioChannels.secondaryChannel.dispatch();
+                DataMain.pendingKey = 243;
+                EventBsp.secondaryChannel.dispatch();
                 return true;
             }
         };
-        ListenerRegistry.fadeListener = new IEventHandler() {
+        DataBspKey.fadeListener = new IEventHandler() {
             @Override
             public boolean onResult(int arg0, int[] values, float[] floats, String[] strings, Object options) {
                 if (arg0 != 1) {
@@ -91,25 +92,25 @@ public class CanInfoHandler2 extends BaseModule {
                 return true;
             }
         };
-        ListenerRegistry.subListener = new IEventHandler() {
+        DataBspKey.subListener = new IEventHandler() {
             @Override
             public boolean onResult(int arg0, int[] values, float[] floats, String[] strings, Object options) {
                 if (arg0 != 1) {
                     return true;
                 }
-                AppContext2.DataState.pendingKey = 251;
-                AudioChannels.secondaryChannel.dispatch();
+                DataMain.pendingKey = 251;
+                EventBsp.secondaryChannel.dispatch();
                 return true;
             }
         };
-        ListenerRegistry.loudnessListener = new IEventHandler() {
+        DataBspKey.loudnessListener = new IEventHandler() {
             @Override
             public boolean onResult(int arg0, int[] values, float[] floats, String[] strings, Object options) {
                 if (arg0 != 1) {
                     return true;
                 }
-                AppContext2.DataState.pendingKey = 252;
-                AudioChannels.secondaryChannel.dispatch();
+                DataMain.pendingKey = 252;
+                EventBsp.secondaryChannel.dispatch();
                 return false;
             }
         };
@@ -117,7 +118,7 @@ public class CanInfoHandler2 extends BaseModule {
 
     @Override
     public void onRelease() {
-        AudioChannels.secondaryChannel.removeListener(actionTask);
+        EventBsp.secondaryChannel.removeListener(actionTask);
     }
 
     @Override

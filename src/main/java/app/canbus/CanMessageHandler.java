@@ -9,7 +9,7 @@ import dev.ToolkitDev;
 import app.state.AirControl;
 import app.state.BusRegistry;
 import app.state.SourceState;
-import app.core.SystemController;
+import app.ToolkitApp;
 import util.ModuleCallbackList;
 
 public class CanMessageHandler extends BaseModule {
@@ -194,7 +194,7 @@ public class CanMessageHandler extends BaseModule {
         ToolkitDev.sendMcuData(227, -58, 2, 0, levelCode);
         // Blocks the calling thread for the full 200 ms, so each switch command takes at least
         // that long.
-        SystemController.sleepQuietly(200L);
+        ToolkitApp.sleepQuietly(200L);
         ToolkitDev.sendMcuData(227, -58, 2, 0, 0);
     }
 

@@ -11,7 +11,7 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import dev.ToolkitDev;
 import settings.AirControl;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 import util.ModuleCallbackList;
 
 import java.nio.charset.Charset;
@@ -32,7 +32,7 @@ public class CanMessageParserA extends BaseModule {
     public void onInit() {
         // Started here and cancelled in onRelease; the time sync task is likewise queued here and
         // removed there.
-        ChannelTable.scheduler.schedule(CommandPackets.repeatStartTask, 1);
+        EventMain.scheduler.schedule(CommandPackets.repeatStartTask, 1);
         CanbusUtil.addToQueueJ(this.timeSyncTask);
         ModuleConfig config = this.settings;
         config.packageNames = new String[]{"com.valdetra.canbus"};
@@ -216,7 +216,7 @@ public class CanMessageParserA extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.scheduler.cancel(CommandPackets.repeatStartTask);
+        EventMain.scheduler.cancel(CommandPackets.repeatStartTask);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
         CanbusUtil.removeFromQueueJ(this.timeSyncTask);
     }

@@ -4,7 +4,7 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 import util.ModuleCallbackList;
 
 /**
@@ -21,7 +21,7 @@ public class CanMessageParserB extends BaseModule {
 
     @Override
     public void onInit() {
-        ChannelTable.scheduler.schedule(CommandPackets.repeatStartTask, 1);
+        EventMain.scheduler.schedule(CommandPackets.repeatStartTask, 1);
         ModuleConfig config = this.settings;
         config.packageNames = new String[]{"com.valdetra.canbus"};
         config.doorEnabled = 0;
@@ -101,7 +101,7 @@ public class CanMessageParserB extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.scheduler.cancel(CommandPackets.repeatStartTask);
+        EventMain.scheduler.cancel(CommandPackets.repeatStartTask);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
     }
 

@@ -8,7 +8,7 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import dev.ToolkitDev;
 import settings.AirControl;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 import settings.SourceState;
 import util.ModuleCallbackList;
 
@@ -27,7 +27,7 @@ public class CanMessageParserC extends BaseModule {
 
     @Override
     public void onInit() {
-        ChannelTable.scheduler.schedule(CommandPackets.repeatStartTask, 1);
+        EventMain.scheduler.schedule(CommandPackets.repeatStartTask, 1);
         ModuleConfig config = this.settings;
         config.packageNames = new String[]{"com.valdetra.canbus"};
         config.doorEnabled = 1;
@@ -300,7 +300,7 @@ public class CanMessageParserC extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.scheduler.cancel(CommandPackets.repeatStartTask);
+        EventMain.scheduler.cancel(CommandPackets.repeatStartTask);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
     }
 

@@ -15,8 +15,8 @@ import bus.CanBusSender;
 import command.BusSender;
 import app.canbus.CanCommands;
 import app.canbus2.DisplayFrames;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import mode.ModeState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -142,7 +142,7 @@ public class CanNaviController extends BaseModule
       return;
     }
     int codeCmd = ints[0];
-    SystemServices.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + ints[0] + "      value = " + ints[1]);
+    ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + ints[0] + "      value = " + ints[1]);
     switch (codeCmd) {
       case 33:
         if (ints[1] != 0) {
@@ -345,8 +345,8 @@ public class CanNaviController extends BaseModule
         CanBusSender.sendFrame(227, 201, 2, ints[0], ints[1]);
         break;
       case 1029:
-        int x = ints[1] * 1024 / SystemServices.width();
-        int y = ints[2] * 1000 / SystemServices.getHeight();
+        int x = ints[1] * 1024 / ObjApp.width();
+        int y = ints[2] * 1000 / ObjApp.getHeight();
         if (hasLength(ints, 2)) {
           if (ints[0] == 0)
             CanBusSender.sendFrame(227, 168, 6, 1, (x >> 8) & 0xFF, x & 0xFF, (y >> 8) & 0xFF, y & 0xFF, 0);
@@ -848,7 +848,7 @@ public class CanNaviController extends BaseModule
         CanBusSender.sendFrame(227, -57, 6, 0, 0, 0, 0, 0, value);
     }
 
-    SystemController.sleepQuietly(100L);
+    ToolkitApp.sleepQuietly(100L);
     CanBusSender.sendFrame(227, -57, 6, 0, 0, 0, 0, 0, 0);
   }
 

@@ -9,9 +9,9 @@ import app.App;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import media.MediaState;
 import state.EventBus;
 import state.TimeState;
@@ -89,10 +89,10 @@ public class CanSettings extends BaseModule {
             // frames. The fifth run cancels the repeat and resets the count for the next start
             // event.
             if (--canSettings.pollCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
                 // With ACC off, only the ACC frame goes out. The levels are resent only while ACC
                 // is 1.
-                if (DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     // Only the three listed sources send the 42 frame. Any other source skips it
                     // but still resends the levels.
                     switch (CanBusState.lastSource) {
@@ -147,7 +147,7 @@ public class CanSettings extends BaseModule {
         }
         data[0] = 192;
         data[1] = 5;
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 data[2] = 1;
                 // Modes 0 and 1 send 16, and modes 65536 to 65538 send 0 to 2. Any other mode
@@ -192,15 +192,15 @@ public class CanSettings extends BaseModule {
                 break;
             case 8:
                 data[2] = 8;
-                data[3] = DataState.appSubState;
+                data[3] = DataMain.appSubState;
                 break;
             case 9:
                 data[2] = 8;
-                data[3] = DataState.appSubState;
+                data[3] = DataMain.appSubState;
                 break;
             case 10:
                 data[2] = 8;
-                data[3] = DataState.appSubState;
+                data[3] = DataMain.appSubState;
                 break;
             default:
                 data[2] = 12;
@@ -229,11 +229,11 @@ public class CanSettings extends BaseModule {
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
             this.settings.landscape = 0;
         }
-        ChannelTable.startEvent.addListener(this.initTask, 1);
+        EventMain.startEvent.addListener(this.initTask, 1);
         EventBus.stateEvent.addListener(this.refreshTask, 1);
         EventBus.updateEvent.addListener(this.refreshTask, 1);
-        ChannelTable.statusEvent.addListener(this.refreshTask, 1);
-        ChannelTable.appEvent.addListener(this.refreshTask, 1);
+        EventMain.statusEvent.addListener(this.refreshTask, 1);
+        EventMain.appEvent.addListener(this.refreshTask, 1);
         // Queuing both tasks at start sends the clock and the current source frame without waiting
         // for an event.
         CanbusFactory.addToQueueJ(this.timeSyncTask);
@@ -441,10 +441,10 @@ public class CanSettings extends BaseModule {
                 // A nonzero level is scaled by 5 and offset by 600, so 20 becomes 700. A level of
                 // 0 is passed on as 0 rather than 600.
                 if (level != 0) {
-                    MainControl.applyLevel((level * 5) + 600);
+                    HandlerMain.applyLevel((level * 5) + 600);
                     return;
                 } else {
-                    MainControl.applyLevel(0);
+                    HandlerMain.applyLevel(0);
                     return;
                 }
             case 56:
@@ -519,13 +519,13 @@ public class CanSettings extends BaseModule {
     @Override
     public void onRelease() {
         this.cache.release();
-        ChannelTable.startEvent.removeListener(this.initTask);
+        EventMain.startEvent.removeListener(this.initTask);
         // The poll may still be repeating at release, so it is cancelled along with the listeners.
         ControlHub.cancelRepeating(this.pollTask);
         EventBus.stateEvent.removeListener(this.refreshTask);
         EventBus.updateEvent.removeListener(this.refreshTask);
-        ChannelTable.statusEvent.removeListener(this.refreshTask);
-        ChannelTable.appEvent.removeListener(this.refreshTask);
+        EventMain.statusEvent.removeListener(this.refreshTask);
+        EventMain.appEvent.removeListener(this.refreshTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         CanbusFactory.removeFromQueueJ(this.refreshTask);
     }

@@ -5,12 +5,12 @@ import android.os.SystemProperties;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.AppConfig;
+import app.DataApp;
 import dev.ToolkitDev;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 
@@ -219,11 +219,11 @@ public class CanSettingsPage extends BaseModule {
             case 1003:
                 // Acts only when powerState is 0. The camera app is enabled when it is not on top
                 // and refreshed when it is.
-                if (DataState.powerState == 0) {
-                    if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                if (DataMain.powerState == 0) {
+                    if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
                         return;
-                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                         return;
                     } else {
@@ -262,10 +262,10 @@ public class CanSettingsPage extends BaseModule {
                     if (CanBusState.lastSource == 65942) {
                         return;
                     }
-                    MainControl.setZone5(CommandPackets.encodeRotation(data[offset + 2] & 255));
-                    MainControl.setZone6(CommandPackets.encodeRotation(data[offset + 3] & 255));
-                    MainControl.setZone7(CommandPackets.encodeRotation(data[offset + 4] & 255));
-                    MainControl.setZone8(CommandPackets.encodeRotation(data[offset + 5] & 255));
+                    HandlerMain.setZone5(CommandPackets.encodeRotation(data[offset + 2] & 255));
+                    HandlerMain.setZone6(CommandPackets.encodeRotation(data[offset + 3] & 255));
+                    HandlerMain.setZone7(CommandPackets.encodeRotation(data[offset + 4] & 255));
+                    HandlerMain.setZone8(CommandPackets.encodeRotation(data[offset + 5] & 255));
                     return;
                 }
                 return;
@@ -274,10 +274,10 @@ public class CanSettingsPage extends BaseModule {
                     if (CanBusState.lastSource == 65942) {
                         return;
                     }
-                    MainControl.setZone1(CommandPackets.encodeRotation(data[offset + 2] & 255));
-                    MainControl.setZone2(CommandPackets.encodeRotation(data[offset + 3] & 255));
-                    MainControl.setZone3(CommandPackets.encodeRotation(data[offset + 4] & 255));
-                    MainControl.setZone4(CommandPackets.encodeRotation(data[offset + 5] & 255));
+                    HandlerMain.setZone1(CommandPackets.encodeRotation(data[offset + 2] & 255));
+                    HandlerMain.setZone2(CommandPackets.encodeRotation(data[offset + 3] & 255));
+                    HandlerMain.setZone3(CommandPackets.encodeRotation(data[offset + 4] & 255));
+                    HandlerMain.setZone4(CommandPackets.encodeRotation(data[offset + 5] & 255));
                     return;
                 }
                 return;
@@ -354,10 +354,10 @@ public class CanSettingsPage extends BaseModule {
                     if (CanBusState.lastSource == 65942) {
                         return;
                     }
-                    MainControl.setZone1(CommandPackets.encodeHeatMode(data[offset + 2] & 255));
-                    MainControl.setZone2(CommandPackets.encodeHeatMode(data[offset + 3] & 255));
-                    MainControl.setZone3(CommandPackets.encodeHeatMode(data[offset + 4] & 255));
-                    MainControl.setZone4(CommandPackets.encodeHeatMode(data[offset + 5] & 255));
+                    HandlerMain.setZone1(CommandPackets.encodeHeatMode(data[offset + 2] & 255));
+                    HandlerMain.setZone2(CommandPackets.encodeHeatMode(data[offset + 3] & 255));
+                    HandlerMain.setZone3(CommandPackets.encodeHeatMode(data[offset + 4] & 255));
+                    HandlerMain.setZone4(CommandPackets.encodeHeatMode(data[offset + 5] & 255));
                     return;
                 }
                 return;
@@ -366,10 +366,10 @@ public class CanSettingsPage extends BaseModule {
                     if (CanBusState.lastSource == 65942) {
                         return;
                     }
-                    MainControl.setZone5(CommandPackets.encodeHeatMode(data[offset + 2] & 255));
-                    MainControl.setZone6(CommandPackets.encodeHeatMode(data[offset + 3] & 255));
-                    MainControl.setZone7(CommandPackets.encodeHeatMode(data[offset + 4] & 255));
-                    MainControl.setZone8(CommandPackets.encodeHeatMode(data[offset + 5] & 255));
+                    HandlerMain.setZone5(CommandPackets.encodeHeatMode(data[offset + 2] & 255));
+                    HandlerMain.setZone6(CommandPackets.encodeHeatMode(data[offset + 3] & 255));
+                    HandlerMain.setZone7(CommandPackets.encodeHeatMode(data[offset + 4] & 255));
+                    HandlerMain.setZone8(CommandPackets.encodeHeatMode(data[offset + 5] & 255));
                     return;
                 }
                 return;
@@ -439,14 +439,14 @@ public class CanSettingsPage extends BaseModule {
             case 82:
                 // Bit 7 of byte 2 requests the camera. It is only acted on while powerState is 0.
                 int cameraBit = (data[offset + 2] >> 7) & 1;
-                if (DataState.powerState == 0) {
+                if (DataMain.powerState == 0) {
                     if (cameraBit != 0) {
-                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
                             return;
                         }
                         return;
-                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                         return;
                     } else {

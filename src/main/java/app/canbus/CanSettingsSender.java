@@ -1,5 +1,8 @@
 package app.canbus;
 
+import app.ObjApp;
+import app.ToolkitApp;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -10,8 +13,8 @@ import clock.ClockEvents;
 import clock.TimeState;
 import app.sound.EqState;
 import status.AirControl;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import util.JumpPage;
 import util.SharedPreferencesHelper;
 
@@ -549,7 +552,7 @@ public class CanSettingsSender extends BaseModule {
                 // listener.
                 ClockEvents.listeners.addListener(this.refreshTask, 1);
                 ControlHub.CanbusKeys.cancelRunnable(this.refreshTask);
-                ChannelTable.notifier.addListener(this.textTask, 1);
+                EventMain.notifier.addListener(this.textTask, 1);
                 AppState.BtNotifiers.numberNotifier.addListener(this.modeTask, 1);
                 AppState.BtNotifiers.phoneStateNotifier.addListener(this.modeTask, 1);
                 break;
@@ -632,8 +635,8 @@ public class CanSettingsSender extends BaseModule {
             if (CanBusState.lockState == 0x0c || CanBusState.lockState == 0x0d || CanBusState.lockState == 0x15) {
                 // This branch does not return. After it, execution falls through to the 0x85 send
                 // at the end with u[0].
-                x0 = u[1] * 1280 / AppContext.SystemServices.getWidth();
-                y0 = u[2] * 720 / AppContext.SystemServices.getHeight();
+                x0 = u[1] * 1280 / ObjApp.getWidth();
+                y0 = u[2] * 720 / ObjApp.getHeight();
                 // In both branches the flag sent is the inverse of u[0]. Any u[0] other than 0 or
                 // 1 sends no touch frame.
                 if (u[0] == 1) {
@@ -1161,12 +1164,12 @@ public class CanSettingsSender extends BaseModule {
                                     }
                                     ControlHub.CanbusKeys.sendKey(7, 1);
                                     break;
-                                // A count of exactly 1 is a press. When DataState.currentAppId is
+                                // A count of exactly 1 is a press. When DataMain.currentAppId is
                                 // 1 or 2 the alternate key is sent; otherwise the first key is
                                 // sent.
                                 case 154:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataState.currentAppId;
+                                        int appId = DataMain.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(16, 0);
                                             ControlHub.CanbusKeys.sendKey(16, 1);
@@ -1178,7 +1181,7 @@ public class CanSettingsSender extends BaseModule {
                                     break;
                                 case 155:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataState.currentAppId;
+                                        int appId = DataMain.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(64, 0);
                                             ControlHub.CanbusKeys.sendKey(64, 1);
@@ -1190,7 +1193,7 @@ public class CanSettingsSender extends BaseModule {
                                     break;
                                 case 156:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataState.currentAppId;
+                                        int appId = DataMain.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(65, 0);
                                             ControlHub.CanbusKeys.sendKey(65, 1);
@@ -1202,7 +1205,7 @@ public class CanSettingsSender extends BaseModule {
                                     break;
                                 case 157:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataState.currentAppId;
+                                        int appId = DataMain.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(66, 0);
                                             ControlHub.CanbusKeys.sendKey(66, 1);
@@ -1214,7 +1217,7 @@ public class CanSettingsSender extends BaseModule {
                                     break;
                                 case 158:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataState.currentAppId;
+                                        int appId = DataMain.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(28, 0);
                                             ControlHub.CanbusKeys.sendKey(28, 1);
@@ -1226,7 +1229,7 @@ public class CanSettingsSender extends BaseModule {
                                     break;
                                 case 159:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataState.currentAppId;
+                                        int appId = DataMain.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(27, 0);
                                             ControlHub.CanbusKeys.sendKey(27, 1);
@@ -1262,11 +1265,11 @@ public class CanSettingsSender extends BaseModule {
                                 this.pressedIndex = index;
                             }
                             switch (this.lastCommand) {
-                                // A press shows the back-car view when DataState.parkFlag is 0 and
+                                // A press shows the back-car view when DataMain.parkFlag is 0 and
                                 // hides it otherwise.
                                 case 133:
                                     if ((count & 0xff) == 1) {
-                                        if (DataState.parkFlag == 0) {
+                                        if (DataMain.parkFlag == 0) {
                                             CanbusFactory.setArmBackCar(1);
                                         } else {
                                             CanbusFactory.setArmBackCar(0);
@@ -1299,7 +1302,7 @@ public class CanSettingsSender extends BaseModule {
                                     break;
                                 case 154:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataState.currentAppId;
+                                        int appId = DataMain.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(16, 0);
                                             ControlHub.CanbusKeys.sendKey(16, 1);
@@ -1311,7 +1314,7 @@ public class CanSettingsSender extends BaseModule {
                                     break;
                                 case 155:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataState.currentAppId;
+                                        int appId = DataMain.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(64, 0);
                                             ControlHub.CanbusKeys.sendKey(64, 1);
@@ -1323,7 +1326,7 @@ public class CanSettingsSender extends BaseModule {
                                     break;
                                 case 156:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataState.currentAppId;
+                                        int appId = DataMain.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(65, 0);
                                             ControlHub.CanbusKeys.sendKey(65, 1);
@@ -1335,7 +1338,7 @@ public class CanSettingsSender extends BaseModule {
                                     break;
                                 case 157:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataState.currentAppId;
+                                        int appId = DataMain.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(66, 0);
                                             ControlHub.CanbusKeys.sendKey(66, 1);
@@ -1347,7 +1350,7 @@ public class CanSettingsSender extends BaseModule {
                                     break;
                                 case 158:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataState.currentAppId;
+                                        int appId = DataMain.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(28, 0);
                                             ControlHub.CanbusKeys.sendKey(28, 1);
@@ -1359,7 +1362,7 @@ public class CanSettingsSender extends BaseModule {
                                     break;
                                 case 159:
                                     if ((count & 0xff) == 1) {
-                                        int appId = DataState.currentAppId;
+                                        int appId = DataMain.currentAppId;
                                         if (appId != 1 && appId != 2) {
                                             ControlHub.CanbusKeys.sendKey(27, 0);
                                             ControlHub.CanbusKeys.sendKey(27, 1);
@@ -1687,7 +1690,7 @@ public class CanSettingsSender extends BaseModule {
                 int b2 = buf[offset + 4] & 255;
                 int b3 = buf[offset + 5] & 255;
                 // An all-zero payload always turns the aux view off. Any change from the previous
-                // four bytes turns it on, but only while DataState.parkFlag is 0.
+                // four bytes turns it on, but only while DataMain.parkFlag is 0.
                 if (b0 == 0 &&
                         b1 == 0 &&
                         b2 == 0 &&
@@ -1696,7 +1699,7 @@ public class CanSettingsSender extends BaseModule {
                 } else if ((ControlHub.CommandPackets.stateA != b0 ||
                         ControlHub.CommandPackets.stateB != b1 ||
                         ControlHub.CommandPackets.stateC != b2 ||
-                        ControlHub.CommandPackets.stateD != b3) && DataState.parkFlag == 0) {
+                        ControlHub.CommandPackets.stateD != b3) && DataMain.parkFlag == 0) {
                     // The countdown is reset to 4 and its task cancelled, so the view stays up
                     // while the values keep changing.
                     AirControl.setAuxOff(1);
@@ -1895,7 +1898,7 @@ public class CanSettingsSender extends BaseModule {
         ClockEvents.listeners.removeListener(this.refreshTask);
         // Posted after the listener is removed, so one more sendStatus runs.
         ControlHub.CanbusKeys.postRunnable(this.refreshTask);
-        ChannelTable.notifier.removeListener(this.textTask);
+        EventMain.notifier.removeListener(this.textTask);
         AppState.BtNotifiers.numberNotifier.removeListener(this.modeTask);
         AppState.BtNotifiers.phoneStateNotifier.removeListener(this.modeTask);
         this.valueHolder.release();
@@ -1985,10 +1988,10 @@ public class CanSettingsSender extends BaseModule {
     public Runnable textTask = new Runnable() {
         @Override
         public void run() {
-            // App 8 sends DataState.displayText under 112. Every other app sends a single space
+            // App 8 sends DataMain.displayText under 112. Every other app sends a single space
             // instead.
-            if (DataState.currentAppId == 8) {
-                CanSettingsSender.this.sendText((byte) 112, DataState.displayText);
+            if (DataMain.currentAppId == 8) {
+                CanSettingsSender.this.sendText((byte) 112, DataMain.displayText);
             } else {
                 CanSettingsSender.this.sendText((byte) 112, " ");
             }
@@ -2003,13 +2006,13 @@ public class CanSettingsSender extends BaseModule {
         public void run() {
             int val = 0;
             int[] frame = new int[]{227, 117, 8, 0, 0, 0, 0, 0, 0, 0, 0};
-            if (DataState.accOn == 1 && DataState.ignitionState == 0) {
-                switch (DataState.currentAppId) {
+            if (DataMain.accOn == 1 && DataMain.ignitionState == 0) {
+                switch (DataMain.currentAppId) {
                     case 0:
                         frame[3] = 0;
                         break;
                     default:
-                        switch (DataState.currentAppId) {
+                        switch (DataMain.currentAppId) {
                             case 1:
                                 frame[3] = 1;
                                 // For sub-modes 0..2, timeValue is divided by 10 and sent
@@ -2088,7 +2091,7 @@ public class CanSettingsSender extends BaseModule {
 
         this.fillStatusHeader(data);
 
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             default:
                 break;
 
@@ -2164,11 +2167,11 @@ public class CanSettingsSender extends BaseModule {
 
             case 8:
             case 9:
-                data[4] = (DataState.presetA >> 0 & 255);
-                data[5] = (DataState.presetA >> 8 & 255);
-                data[6] = (DataState.presetB >> 0 & 255);
-                data[7] = (DataState.presetB >> 8 & 255);
-                time = (DataState.presetTime);
+                data[4] = (DataMain.presetA >> 0 & 255);
+                data[5] = (DataMain.presetA >> 8 & 255);
+                data[6] = (DataMain.presetB >> 0 & 255);
+                data[7] = (DataMain.presetB >> 8 & 255);
+                time = (DataMain.presetTime);
                 // presetTime of 125 gives 2 and 5.
                 data[8] = (time / 60);
                 data[9] = (time % 60);
@@ -2192,7 +2195,7 @@ public class CanSettingsSender extends BaseModule {
             return;
         }
 
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             default:
                 data[2] = 0;
                 data[3] = 0;
@@ -2267,7 +2270,7 @@ public class CanSettingsSender extends BaseModule {
         ToolkitDev.sendMcuData(new int[]{
                 0x00E3, 0x00A8, 0x0002, cmd, 0x0001
         });
-        AppContext.SystemController.sleepQuietly(300L);
+        ToolkitApp.sleepQuietly(300L);
         ToolkitDev.sendMcuData(new int[]{
                 0x00E3, 0x00A8, 0x0002, cmd, 0x0000
         });

@@ -5,8 +5,8 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.HandlerMain;
 import dev.ToolkitDev;
 
 public class CanStatusHandler2 extends BaseModule {
@@ -116,7 +116,7 @@ public class CanStatusHandler2 extends BaseModule {
             ms.packageFlag = 0;
             ms.packageOption = 0;
         }
-        ChannelTable.eventBus.register(CommandPackets.repeatStartTask, 1);
+        EventMain.eventBus.register(CommandPackets.repeatStartTask, 1);
         ms.status = 0;
     }
 
@@ -342,10 +342,10 @@ public class CanStatusHandler2 extends BaseModule {
         case 0x35:
             if (CanBusState.isEnabled()) {
                 // Levels 1 to 4 map to 0, 3, 6 and 9. Every other level, including 0, maps to 15.
-                MainControl.setRadarLeft(toVolumeIndexA(data[start + 2] & 0xFF));
-                MainControl.setRadarLeftCenter(toVolumeIndexA(data[start + 3] & 0xFF));
-                MainControl.setRadarRightCenter(toVolumeIndexA(data[start + 4] & 0xFF));
-                MainControl.setRadarRight(toVolumeIndexA(data[start + 5] & 0xFF));
+                HandlerMain.setRadarLeft(toVolumeIndexA(data[start + 2] & 0xFF));
+                HandlerMain.setRadarLeftCenter(toVolumeIndexA(data[start + 3] & 0xFF));
+                HandlerMain.setRadarRightCenter(toVolumeIndexA(data[start + 4] & 0xFF));
+                HandlerMain.setRadarRight(toVolumeIndexA(data[start + 5] & 0xFF));
             }
             break;
         case 11:
@@ -357,9 +357,9 @@ public class CanStatusHandler2 extends BaseModule {
             break;
         case 28:
             if ((data[start + 2] & 0xFF) == 1) {
-                MainControl.setRadarEnabled(1);
+                HandlerMain.setRadarEnabled(1);
             } else {
-                MainControl.setRadarEnabled(0);
+                HandlerMain.setRadarEnabled(0);
             }
             byte1 = data[start + 3] & 0xFF;
             byte2 = data[start + 4] & 0xFF;
@@ -367,10 +367,10 @@ public class CanStatusHandler2 extends BaseModule {
             byte1 = toVolumeIndexB(byte1);
             byte2 = toVolumeIndexB(byte2);
             byte3 = toVolumeIndexB(byte3);
-            MainControl.setRadarLeft(byte1);
-            MainControl.setRadarLeftCenter(byte2);
-            MainControl.setRadarRightCenter(byte2);
-            MainControl.setRadarRight(byte3);
+            HandlerMain.setRadarLeft(byte1);
+            HandlerMain.setRadarLeftCenter(byte2);
+            HandlerMain.setRadarRightCenter(byte2);
+            HandlerMain.setRadarRight(byte3);
             break;
         case 0x32:
             byte1 = data[start + 2] & 0xFF;
@@ -415,7 +415,7 @@ public class CanStatusHandler2 extends BaseModule {
     @Override
     public void onRelease() {
         // This undoes the registration made in onInit.
-        ChannelTable.eventBus.unregister(CommandPackets.repeatStartTask);
+        EventMain.eventBus.unregister(CommandPackets.repeatStartTask);
         CanbusKeys.detach(CommandPackets.repeatTask);
     }
 

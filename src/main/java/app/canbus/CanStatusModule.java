@@ -1,9 +1,11 @@
 package app.canbus;
 
+import app.DataApp;
+import module.main.DataMain;
+import module.main.EventMain;
+
 import dev.ToolkitDev;
-import app.core.AppContext;
 import app.ipc.CanbusMessages;
-import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
 import util.HandlerRemove;
@@ -54,9 +56,9 @@ public class CanStatusModule extends BaseModule {
         this.settings.priority = 0;
         HandlerRemove.getInstance().post(this.timerTask);
 
-        AppContext2.ChannelTable.eventSource.add(pollTask, 0);
+        EventMain.eventSource.add(pollTask, 0);
 
-        AppContext2.ChannelTable.eventSourceAlt.add(refreshTask, 0);
+        EventMain.eventSourceAlt.add(refreshTask, 0);
 
         this.settings.activeFlag = 1;
         // When lockState is 3, the module is hidden and disabled with package mode 0. Otherwise it
@@ -88,8 +90,8 @@ public class CanStatusModule extends BaseModule {
             if (countdown > 0) {
                 countdown--;
                 if (countdown == 0) {
-                    AppContext2.DataState.displayMode = -1;
-                    CarSettingsBus.EqState.defaultHandler.update(AppContext2.DataState.currentAppId);
+                    DataMain.displayMode = -1;
+                    CarSettingsBus.EqState.defaultHandler.update(DataMain.currentAppId);
                     CarSettingsBus.SoundManager.scheduleRefresh();
                 }
             }
@@ -123,15 +125,15 @@ public class CanStatusModule extends BaseModule {
     public Runnable pollTask = new Runnable() {
         @Override
         public void run() {
-            int brake = AppContext2.DataState.carFlag;
+            int brake = DataMain.carFlag;
             // Nothing happens unless powerFlag is 0. The camera app is only enabled when it is not
             // already on top, and only refreshed when it is.
-            if (AppContext2.DataState.powerFlag == 0) {
+            if (DataMain.powerFlag == 0) {
                 if (brake != 0) {
-                    if (!JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                    if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
                     }
-                } else if (JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                     CanbusFactory.refreshRightCamera();
                 }
             }
@@ -144,12 +146,12 @@ public class CanStatusModule extends BaseModule {
         public void run() {
             // A non-zero bandFlag forces display mode 5, and zero clears it to -1. The EQ handler
             // is then updated for the current app in both cases.
-            if (AppContext2.DataState.bandFlag != 0) {
-                AppContext2.DataState.displayMode = 5;
+            if (DataMain.bandFlag != 0) {
+                DataMain.displayMode = 5;
             } else {
-                AppContext2.DataState.displayMode = -1;
+                DataMain.displayMode = -1;
             }
-            CarSettingsBus.EqState.defaultHandler.update(AppContext2.DataState.currentAppId);
+            CarSettingsBus.EqState.defaultHandler.update(DataMain.currentAppId);
             CarSettingsBus.SoundManager.scheduleRefresh();
         }
     };
@@ -447,13 +449,13 @@ public class CanStatusModule extends BaseModule {
                 int byteNo6 = k1 >> 6 & 3;
                 if (byteNo6 > 0) {
                     countdown = 60;
-                    AppContext2.DataState.displayMode = 5;
+                    DataMain.displayMode = 5;
                     CarSettingsBus.EqState.defaultHandler.activate();
                 } else {
                     // Setting countdown to 0 here cancels any pending timed reset from an earlier
                     // non-zero state.
                     countdown = 0;
-                    AppContext2.DataState.displayMode = -1;
+                    DataMain.displayMode = -1;
                 }
                 // This branch handles a state of zero and a repeat of the last state. Only a drop
                 // from a non-zero state to zero with a non-zero level does anything. The current
@@ -477,7 +479,7 @@ public class CanStatusModule extends BaseModule {
                     }
                 }
                 lastState = k1 >> 6 & 3;
-                CarSettingsBus.EqState.defaultHandler.update(AppContext2.DataState.currentAppId);
+                CarSettingsBus.EqState.defaultHandler.update(DataMain.currentAppId);
                 CarSettingsBus.SoundManager.scheduleRefresh();
                 // Only the low bit of the two-bit state is reported here.
                 CanbusFactory.sendParam(98, k1 >> 6 & 1);
@@ -554,8 +556,8 @@ public class CanStatusModule extends BaseModule {
         // The timer must be removed here, since its self-repost would otherwise keep it running
         // after release.
         HandlerRemove.getInstance().removeCallbacks(timerTask);
-        AppContext2.ChannelTable.eventSource.remove(pollTask);
-        AppContext2.ChannelTable.eventSourceAlt.remove(refreshTask);
+        EventMain.eventSource.remove(pollTask);
+        EventMain.eventSourceAlt.remove(refreshTask);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.SystemServices;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
@@ -16,9 +16,9 @@ import app.radio.RadioEvents;
 import app.radio.TimeState;
 import app.sound.EqState;
 import app.sound.SoundEvents;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.state.EventBus;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import util.log.LogType;
 
@@ -56,7 +56,7 @@ public class CanStatusPanel extends BaseModule {
             // when ACC is on. The run that reaches zero schedules the task again and restores the
             // count to 5.
             if (--CanStatusPanel.this.retryCount > 0) {
-                if (DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     ToolkitDev.sendMcuData(227, 3, 106, 5, 1, 135);
 
                     // Only the fourth byte varies with lockState. A lockState not listed sends
@@ -118,8 +118,8 @@ public class CanStatusPanel extends BaseModule {
     public Runnable sendTitleTask = new Runnable() {
         public void run() {
             // Only app id 8 sends its text. Other apps send a single space instead.
-            if (DataState.currentAppId == 8) {
-                CanStatusPanel.this.sendText((byte) -110, DataState.topText);
+            if (DataMain.currentAppId == 8) {
+                CanStatusPanel.this.sendText((byte) -110, DataMain.topText);
             } else {
                 CanStatusPanel.this.sendText((byte) -110, " ");
             }
@@ -127,8 +127,8 @@ public class CanStatusPanel extends BaseModule {
     };
     public Runnable sendSubtitleTask = new Runnable() {
         public void run() {
-            if (DataState.currentAppId == 8) {
-                CanStatusPanel.this.sendText((byte) -109, DataState.subText);
+            if (DataMain.currentAppId == 8) {
+                CanStatusPanel.this.sendText((byte) -109, DataMain.subText);
             } else {
                 CanStatusPanel.this.sendText((byte) -109, " ");
             }
@@ -152,7 +152,7 @@ public class CanStatusPanel extends BaseModule {
     };
 
     public static int getStatusCodeA() {
-        int appCode = DataState.currentAppId;
+        int appCode = DataMain.currentAppId;
         int statusNibble = 0;
         switch (appCode) {
             case 1:
@@ -209,14 +209,14 @@ public class CanStatusPanel extends BaseModule {
         }
         // lockFlag 1 wins over everything, even mcuOn 0, and yields 16. Otherwise mcuOn 0 yields
         // 0, and unmatched app ids or modes yield 0.
-        if (DataState.lockFlag == 1) {
+        if (DataMain.lockFlag == 1) {
             return 16;
         }
-        return DataState.mcuOn == 0 ? 0 : statusNibble;
+        return DataMain.mcuOn == 0 ? 0 : statusNibble;
     }
 
     public static int getStatusCodeB() {
-        int appCode = DataState.currentAppId;
+        int appCode = DataMain.currentAppId;
         int statusNibble = 0;
         switch (appCode) {
             case 0:
@@ -270,10 +270,10 @@ public class CanStatusPanel extends BaseModule {
                 break;
         }
         // Same override order as getStatusCodeA: lockFlag first, then mcuOn.
-        if (DataState.lockFlag == 1) {
+        if (DataMain.lockFlag == 1) {
             return 16;
         }
-        return DataState.mcuOn == 0 ? 0 : statusNibble;
+        return DataMain.mcuOn == 0 ? 0 : statusNibble;
     }
 
     @Override
@@ -359,7 +359,7 @@ public class CanStatusPanel extends BaseModule {
                 break;
             case 1005:
                 if (CanbusFactory.hasMinLength(ints, 1)) {
-                    SystemServices.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE = ints[0] " + " = " + ints[0]);
+                    ObjApp.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE = ints[0] " + " = " + ints[0]);
                     // The mode is sent offset by 4. Example: mode 1 is sent as 5.
                     ToolkitDev.sendMcuData(227, 2, -3, 4, ints[0] + 4);
                 }
@@ -368,8 +368,8 @@ public class CanStatusPanel extends BaseModule {
                 if (CanbusFactory.hasMinLength(ints, 3)) {
                     // Touch coordinates are scaled to a 1023 x 600 grid. Example: x 512 on a
                     // 1024-wide screen gives 511.
-                    int x = ((ints[1]) * 1023) / SystemServices.getWidth();
-                    int y = ((ints[2]) * 600) / SystemServices.getHeight();
+                    int x = ((ints[1]) * 1023) / ObjApp.getWidth();
+                    int y = ((ints[2]) * 600) / ObjApp.getHeight();
 
                     if (ints[1] == 1) {
                         // Each coordinate is sent as two bytes, high then low.
@@ -583,9 +583,9 @@ public class CanStatusPanel extends BaseModule {
                 int k = (frame[offset + 13] & 0xFF);
                 int time = k * 5 + 600;
                 if (k == 0) {
-                    MainControl.setTimeValue(0);
+                    HandlerMain.setTimeValue(0);
                 } else {
-                    MainControl.setTimeValue(time);
+                    HandlerMain.setTimeValue(time);
                 }
                 break;
             case 50:
@@ -604,10 +604,10 @@ public class CanStatusPanel extends BaseModule {
                 // the countdown at 8, but only while lockFlag is 0. The last values are stored in
                 // every case, so an unchanged frame does nothing.
                 if ((valueE == 0) && (valueF == 0) && (valueG == 0) && (valueH == 0)) {
-                    MainControl.setDisplayFlag(0);
+                    HandlerMain.setDisplayFlag(0);
                 } else if ((CommandPackets.lastA != valueE) || (CommandPackets.lastB != valueF) || (CommandPackets.lastC != valueG) || (CommandPackets.lastD != valueH)) {
-                    if (DataState.lockFlag == 0) {
-                        MainControl.setDisplayFlag(1);
+                    if (DataMain.lockFlag == 0) {
+                        HandlerMain.setDisplayFlag(1);
                         CommandPackets.countdownK = 8;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
                     }
@@ -616,14 +616,14 @@ public class CanStatusPanel extends BaseModule {
                 CommandPackets.lastB = valueF;
                 CommandPackets.lastC = valueG;
                 CommandPackets.lastD = valueH;
-                MainControl.setLevelA(CommandPackets.encodeAngle(frame[offset + 2] & 0xff));
-                MainControl.setLevelB(CommandPackets.encodeAngle(frame[offset + 3] & 0xff));
-                MainControl.setLevelC(CommandPackets.encodeAngle(frame[offset + 4] & 0xff));
-                MainControl.setLevelD(CommandPackets.encodeAngle(frame[offset + 5] & 0xff));
-                MainControl.setLevelE(CommandPackets.encodeAngle(frame[offset + 6] & 0xff));
-                MainControl.setLevelF(CommandPackets.encodeAngle(frame[offset + 7] & 0xff));
-                MainControl.setLevelG(CommandPackets.encodeAngle(frame[offset + 8] & 0xff));
-                MainControl.setLevelH(CommandPackets.encodeAngle(frame[offset + 9] & 0xff));
+                HandlerMain.setLevelA(CommandPackets.encodeAngle(frame[offset + 2] & 0xff));
+                HandlerMain.setLevelB(CommandPackets.encodeAngle(frame[offset + 3] & 0xff));
+                HandlerMain.setLevelC(CommandPackets.encodeAngle(frame[offset + 4] & 0xff));
+                HandlerMain.setLevelD(CommandPackets.encodeAngle(frame[offset + 5] & 0xff));
+                HandlerMain.setLevelE(CommandPackets.encodeAngle(frame[offset + 6] & 0xff));
+                HandlerMain.setLevelF(CommandPackets.encodeAngle(frame[offset + 7] & 0xff));
+                HandlerMain.setLevelG(CommandPackets.encodeAngle(frame[offset + 8] & 0xff));
+                HandlerMain.setLevelH(CommandPackets.encodeAngle(frame[offset + 9] & 0xff));
                 break;
             }
             case -24: {
@@ -753,8 +753,8 @@ public class CanStatusPanel extends BaseModule {
         }
         // With mcuOn not 1, or an app id not handled below, only the status code is filled and the
         // rest stays spaces.
-        if (DataState.mcuOn == 1) {
-            switch (DataState.currentAppId) {
+        if (DataMain.mcuOn == 1) {
+            switch (DataMain.currentAppId) {
                 case 1: {
                     values[3] = 48;
                     // The result is always one of the characters '1' to '6'.
@@ -814,7 +814,7 @@ public class CanStatusPanel extends BaseModule {
                     break;
                 }
                 case 8: {
-                    int tempValue = DataState.tempValue;
+                    int tempValue = DataMain.tempValue;
                     if (tempValue <= 999) {
                         values[4] = tempValue / 100 + 48;
                         values[5] = tempValue % 100 / 10 + 48;
@@ -825,7 +825,7 @@ public class CanStatusPanel extends BaseModule {
                         values[6] = 57;
                     }
                     values[7] = 32;
-                    int timeVal = DataState.timeValue;
+                    int timeVal = DataMain.timeValue;
                     values[8] = timeVal / 60 / 10 + 48;
                     values[9] = timeVal / 60 % 10 + 48;
                     values[10] = 58;

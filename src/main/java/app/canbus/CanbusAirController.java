@@ -13,8 +13,8 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
 import cancommands.CarStatus;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import dev.ToolkitDev;
 import protocol.AppUtils;
 import util.ModuleCallbackList;
@@ -215,7 +215,7 @@ public class CanbusAirController extends BaseModule {
         if (params == null || params.length < 2) return;
         int codeCmd = params[0];
 
-        SystemServices.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + params[0] + "      value = " + params[1]);
+        ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + params[0] + "      value = " + params[1]);
 
         // 竖屏与横屏使用不同的按键命令
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
@@ -1115,7 +1115,7 @@ public class CanbusAirController extends BaseModule {
         // -32 is the byte 0xE0. The call blocks the calling thread for 50 ms between press and
         // release.
         ToolkitDev.send(0xE3, -32, 2, keyCode, 1);
-        SystemController.sleepQuietly(50);
+        ToolkitApp.sleepQuietly(50);
         ToolkitDev.send(0xE3, -32, 2, keyCode, 0);
     }
 
@@ -1124,7 +1124,7 @@ public class CanbusAirController extends BaseModule {
         // -126 is the byte 0x82, the same command sendValues uses for paramId 1. The key goes in
         // the second data byte, and 0 releases it.
         ToolkitDev.send(0xE3, -126, 2, 7, keyCode);
-        SystemController.sleepQuietly(50);
+        ToolkitApp.sleepQuietly(50);
         ToolkitDev.send(0xE3, -126, 2, 7, 0);
     }
 

@@ -7,7 +7,7 @@ import app.App;
 
 import base.AppContext;
 import base.AppIds;
-import app.core.SystemController;
+import app.ToolkitApp;
 
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
@@ -24,7 +24,7 @@ import util.NotifyEvent;
 import app.util.SystemUtil;
 import util.IEventHandler;
 
-import app.audio.AudioChannels;
+import bsp.EventBsp;
 import events.ListenerRegistry;
 
 import imagedevice.Chip8918Driver;
@@ -46,7 +46,7 @@ import plugins.ZLink;
 
 import dev.ToolkitDev;
 
-import service.DataMain;
+import module.main.DataMain;
 import service.DataQueues;
 import app.settings.MainController;
 import service.ViewManager;
@@ -76,7 +76,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
     public int[] toggleBytes;
     public int toggleIndex;
     public static int lastAppId = 255;
-    public static AudioChannels.TouchEvent touchEvent = new AudioChannels.TouchEvent(0, 0, 0);
+    public static EventBsp.TouchEvent touchEvent = new EventBsp.TouchEvent(0, 0, 0);
     public static int spareState = 0;
     public static int spareMode = 0;
     /**
@@ -304,7 +304,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
             if (obj == null) {
                 return;
             }
-            touchEvent = (AudioChannels.TouchEvent) obj;
+            touchEvent = (EventBsp.TouchEvent) obj;
             // When remote touch and remote display are both 1, the touch is forwarded with x and y
             // split into high and low bytes. Action 0 ends in 1 and action 1 ends in 0; other
             // actions are dropped.
@@ -1141,7 +1141,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                                     if (DataMain.remoteTouch == 0 && !LauncherUtils.isTopPackage(AppIds.carUi)) {
                                         CanbusFactory.sendParam(137, 1);
                                         SystemProperties.set("persist.lesc.video.ignore", "true");
-                                        SystemController.sleep(200L);
+                                        ToolkitApp.sleep(200L);
                                         LauncherUtils.launch(AppIds.carUiLaunch);
                                         this.videoSuspended = true;
                                         // With muteFlag 0 the volume is scaled by
@@ -1161,10 +1161,10 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
                                         // code 37 ran. The flag is cleared even when car UI is not
                                         // on top, so a repeated 38 does nothing.
                                         if (LauncherUtils.isTopPackage(AppIds.carUi) && this.videoSuspended) {
-                                            SystemController.sleep(100L);
+                                            ToolkitApp.sleep(100L);
                                             CanbusKeys.sendKey(6, 0);
                                             CanbusKeys.sendKey(6, 1);
-                                            SystemController.sleep(350L);
+                                            ToolkitApp.sleep(350L);
                                             SystemProperties.set("persist.lesc.video.ignore", "false");
                                             CanbusFactory.sendParam(137, 0);
                                             SoundManager.setVolume(this.savedValue);
@@ -1962,7 +1962,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
         DataQueues.appIdQueue.add(this.appIdWatcher, 1);
         DataQueues.jumpQueue.add(this.jumpWatcher, 1);
         DataQueues.airLevelQueue.add(this.stateWatcher, 1);
-        AudioChannels.touchListeners.addListener(this.airStateListener);
+        EventBsp.touchListeners.addListener(this.airStateListener);
         BtNotifiers.phoneQueue.add(this.reverseWatcher, 1);
 
         this.cache.load();
@@ -2042,7 +2042,7 @@ public class CanbusAirPage extends BaseModule implements IReceiver {
         DataQueues.soundQueue.remove(this.soundWatcher);
         DataQueues.appIdQueue.remove(this.appIdWatcher);
         DataQueues.jumpQueue.remove(this.jumpWatcher);
-        AudioChannels.touchListeners.removeListener(this.airStateListener);
+        EventBsp.touchListeners.removeListener(this.airStateListener);
         BtNotifiers.phoneQueue.remove(this.reverseWatcher);
         DataQueues.airLevelQueue.remove(this.stateWatcher);
         CanbusFactory.removeFromQueueJ(this.modeSetter);

@@ -7,7 +7,7 @@ import app.commands.CanbusState;
 import app.context.EventBus;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
-import app.core.SystemController;
+import app.ToolkitApp;
 
 /**
  * Decodes frames whose type is the first byte. The byte after it is never read, so every payload
@@ -316,7 +316,7 @@ public class CanbusButtonPanel extends BaseModule {
                 break;
         }
         // The calling thread blocks for the full 50 ms.
-        SystemController.sleepQuietly(50L);
+        ToolkitApp.sleepQuietly(50L);
         ToolkitDev.sendMcuData(227, -57, 6, 0, 0, 0, 0, 0, 0);
     }
 }

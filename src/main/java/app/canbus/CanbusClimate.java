@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.DataMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
@@ -55,7 +57,7 @@ public class CanbusClimate extends BaseModule {
         dataBuffer[2] = modeCode();
         // The time bytes are filled only when currentSource is 1. For any other source they stay
         // at 32.
-        if (AppContext.SourceState.currentSource == 1) {
+        if (DataMain.currentSource == 1) {
             int encodedTime = CanSensors.TimeState.encodedTime;
             if (CanBusState.lastSource == 268) {
                 // For example, encodedTime 9000 gives 900 - 875 = 25, then a high byte of 35 and a
@@ -94,7 +96,7 @@ public class CanbusClimate extends BaseModule {
      * and for source 4 the media play state does. Unlisted sources give 0.
      */
     public static byte modeCode() {
-        switch (AppContext.SourceState.currentSource) {
+        switch (DataMain.currentSource) {
             case 0:
             case 2:
                 break;

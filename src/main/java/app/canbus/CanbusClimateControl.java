@@ -9,13 +9,13 @@ import app.App;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.AppConfig;
+import app.DataApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio.EventBus;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import util.JumpPage;
 import util.ModuleCallbackList;
@@ -133,7 +133,7 @@ public class CanbusClimateControl extends BaseModule {
         @Override
         public void run() {
             if (--pollCounter > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
                 ToolkitDev.sendMcuData(227, 144, 2, 51, 1);
                 ToolkitDev.sendMcuData(227, 144, 2, 51, 2);
                 setMode(log.loadInt(channel, 0));
@@ -179,10 +179,10 @@ public class CanbusClimateControl extends BaseModule {
             EqChannels.secondaryEvent.addListener(refreshTask, 1);
             EventBus.stateEvent.addListener(countdownTask, 1);
             EventBus.modeEvent.addListener(countdownTask, 1);
-            ChannelTable.powerEvent.addListener(countdownTask, 1);
-            ChannelTable.sourceEvent.addListener(countdownTask, 1);
-            ChannelTable.trackEvent.addListener(countdownTask, 1);
-            ChannelTable.connectEvent.addListener(startTask, 1);
+            EventMain.powerEvent.addListener(countdownTask, 1);
+            EventMain.sourceEvent.addListener(countdownTask, 1);
+            EventMain.trackEvent.addListener(countdownTask, 1);
+            EventMain.connectEvent.addListener(startTask, 1);
         }
     }
 
@@ -194,10 +194,10 @@ public class CanbusClimateControl extends BaseModule {
         EqChannels.secondaryEvent.removeListener(refreshTask);
         EventBus.stateEvent.removeListener(countdownTask);
         EventBus.modeEvent.removeListener(countdownTask);
-        ChannelTable.powerEvent.removeListener(countdownTask);
-        ChannelTable.sourceEvent.removeListener(countdownTask);
-        ChannelTable.trackEvent.removeListener(countdownTask);
-        ChannelTable.connectEvent.removeListener(startTask);
+        EventMain.powerEvent.removeListener(countdownTask);
+        EventMain.sourceEvent.removeListener(countdownTask);
+        EventMain.trackEvent.removeListener(countdownTask);
+        EventMain.connectEvent.removeListener(startTask);
         CanbusKeys.stopPolling(pollTask);
     }
 
@@ -220,10 +220,10 @@ public class CanbusClimateControl extends BaseModule {
             case -47: {
                 // Bit 6 of byte 3 is the camera button. It is acted on only while not reversing.
                 boolean b = (((data[offset + 3] >> 6) & 1) == 1);
-                if (DataState.reverseState == 0 && b) {
-                    if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                if (DataMain.reverseState == 0 && b) {
+                    if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
-                    } else if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
                     }
                 }
@@ -301,20 +301,20 @@ public class CanbusClimateControl extends BaseModule {
             // Rear radar
             case 34:
                 if (CanBusState.isEnabled()) {
-                    MainControl.setRearRadar1(mapLevel(data[offset + 2] & 0xff));
-                    MainControl.setRearRadar2(mapLevel(data[offset + 3] & 0xff));
-                    MainControl.setRearRadar3(mapLevel(data[offset + 4] & 0xff));
-                    MainControl.setRearRadar4(mapLevel(data[offset + 5] & 0xff));
+                    HandlerMain.setRearRadar1(mapLevel(data[offset + 2] & 0xff));
+                    HandlerMain.setRearRadar2(mapLevel(data[offset + 3] & 0xff));
+                    HandlerMain.setRearRadar3(mapLevel(data[offset + 4] & 0xff));
+                    HandlerMain.setRearRadar4(mapLevel(data[offset + 5] & 0xff));
                 }
                 return;
 
             // Front radar
             case 35:
                 if (CanBusState.isEnabled()) {
-                    MainControl.setFrontRadar1(mapLevel(data[offset + 2] & 0xff));
-                    MainControl.setFrontRadar2(mapLevel(data[offset + 3] & 0xff));
-                    MainControl.setFrontRadar3(mapLevel(data[offset + 4] & 0xff));
-                    MainControl.setFrontRadar4(mapLevel(data[offset + 5] & 0xff));
+                    HandlerMain.setFrontRadar1(mapLevel(data[offset + 2] & 0xff));
+                    HandlerMain.setFrontRadar2(mapLevel(data[offset + 3] & 0xff));
+                    HandlerMain.setFrontRadar3(mapLevel(data[offset + 4] & 0xff));
+                    HandlerMain.setFrontRadar4(mapLevel(data[offset + 5] & 0xff));
                 }
                 return;
 

@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import java.io.UnsupportedEncodingException;
 
 import dev.ToolkitDev;
@@ -39,7 +43,7 @@ public class CanbusControl extends BaseModule {
             // the run reaching 0 removes the task and restores 5 for the next start.
             tickCount--;
             if (tickCount > 0) {
-                if (AppContext2.DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     sendModeOf(CanbusControl.this);
                     return;
                 }
@@ -52,7 +56,7 @@ public class CanbusControl extends BaseModule {
     public Runnable sendFirstTextTask = new Runnable() { // from class: app.canbus.CanbusControl.3
         @Override // java.lang.Runnable
         public void run() {
-            sendTextOf(CanbusControl.this, (byte) -110, AppContext2.DataState.modeText);
+            sendTextOf(CanbusControl.this, (byte) -110, DataMain.modeText);
         }
     };
     public Runnable noopTask = new Runnable() { // from class: app.canbus.CanbusControl.4
@@ -63,7 +67,7 @@ public class CanbusControl extends BaseModule {
     public Runnable sendSecondTextTask = new Runnable() { // from class: app.canbus.CanbusControl.5
         @Override // java.lang.Runnable
         public void run() {
-            sendTextOf(CanbusControl.this, (byte) -108, AppContext2.DataState.sourceText);
+            sendTextOf(CanbusControl.this, (byte) -108, DataMain.sourceText);
         }
     };
     public Runnable refreshTask = new Runnable() { // from class: app.canbus.CanbusControl.6
@@ -104,10 +108,10 @@ public class CanbusControl extends BaseModule {
         }
         // Every handler registered here is unregistered in onRelease by the same object; keep the
         // two lists in step.
-        AppContext2.ChannelTable.modeEvents.register(this.startTask, 1);
-        AppContext2.ChannelTable.textEvents.register(this.sendFirstTextTask, 1);
-        AppContext2.ChannelTable.levelEvents.register(this.sendSecondTextTask, 1);
-        AppContext2.ChannelTable.noopEvents.register(this.noopTask, 1);
+        EventMain.modeEvents.register(this.startTask, 1);
+        EventMain.textEvents.register(this.sendFirstTextTask, 1);
+        EventMain.levelEvents.register(this.sendSecondTextTask, 1);
+        EventMain.noopEvents.register(this.noopTask, 1);
         AppState.BtNotifiers.numberNotifier.register(this.refreshTask, 1);
         AppState.BtNotifiers.phoneStateNotifier.register(this.refreshTask, 1);
         CanbusUtil.addToQueue(ControlHub.DisplayController.tickG);
@@ -362,16 +366,16 @@ public class CanbusControl extends BaseModule {
                     int level5 = data[offset + 5] & 255;
                     int level6 = data[offset + 6] & 255;
                     int level9 = data[offset + 9] & 255;
-                    AppContext2.MainControl.setValue1(code_FrontPanel(level2));
-                    AppContext2.MainControl.setValue2(code_RearPanel(level3));
-                    AppContext2.MainControl.setValue3(code_RearPanel(level4));
-                    AppContext2.MainControl.setValue4(code_FrontPanel(level5));
+                    HandlerMain.setValue1(code_FrontPanel(level2));
+                    HandlerMain.setValue2(code_RearPanel(level3));
+                    HandlerMain.setValue3(code_RearPanel(level4));
+                    HandlerMain.setValue4(code_FrontPanel(level5));
                     // Byte 6 feeds two values and byte 9 feeds two more; bytes 7 and 8 are not
                     // read here.
-                    AppContext2.MainControl.setValue5(code_FrontPanel(level6));
-                    AppContext2.MainControl.setValue6(code_FrontPanel(level6));
-                    AppContext2.MainControl.setValue7(code_FrontPanel(level9));
-                    AppContext2.MainControl.setValue8(code_FrontPanel(level9));
+                    HandlerMain.setValue5(code_FrontPanel(level6));
+                    HandlerMain.setValue6(code_FrontPanel(level6));
+                    HandlerMain.setValue7(code_FrontPanel(level9));
+                    HandlerMain.setValue8(code_FrontPanel(level9));
                     return;
                 }
                 return;
@@ -427,13 +431,13 @@ public class CanbusControl extends BaseModule {
 
     @Override // app.canbus.BaseModule
     public void onRelease() {
-        AppContext2.ChannelTable.modeEvents.unregister(this.startTask);
+        EventMain.modeEvents.unregister(this.startTask);
         // tickTask is not registered in onInit but may still be posted by startTask, so it is
         // removed here.
         ControlHub.CanbusKeys.removeTask(this.tickTask);
-        AppContext2.ChannelTable.textEvents.unregister(this.sendFirstTextTask);
-        AppContext2.ChannelTable.levelEvents.unregister(this.sendSecondTextTask);
-        AppContext2.ChannelTable.noopEvents.unregister(this.noopTask);
+        EventMain.textEvents.unregister(this.sendFirstTextTask);
+        EventMain.levelEvents.unregister(this.sendSecondTextTask);
+        EventMain.noopEvents.unregister(this.noopTask);
         AppState.BtNotifiers.numberNotifier.unregister(this.refreshTask);
         AppState.BtNotifiers.phoneStateNotifier.unregister(this.refreshTask);
         CanbusUtil.removeFromQueue(ControlHub.DisplayController.tickG);

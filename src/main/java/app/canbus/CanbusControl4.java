@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -12,7 +16,6 @@ import util.ModuleCallbackList;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.AppContext2;
 import app.settings.MainController;
 import app.sound.CarSettingsBus;
 
@@ -129,7 +132,7 @@ public class CanbusControl4 extends BaseModule {
     public Runnable sendTaskA = new Runnable() {
         @Override
     public void run() {
-            sendTextPacket((byte) 0xE4, AppContext2.DataState.packageNameA);
+            sendTextPacket((byte) 0xE4, DataMain.packageNameA);
         }
     };
     /**
@@ -138,7 +141,7 @@ public class CanbusControl4 extends BaseModule {
     public Runnable sendTaskB = new Runnable() {
         @Override
     public void run() {
-            sendTextPacket((byte) 0xE4, AppContext2.DataState.packageNameB);
+            sendTextPacket((byte) 0xE4, DataMain.packageNameB);
         }
     };
 
@@ -304,7 +307,7 @@ public class CanbusControl4 extends BaseModule {
     public void onInit() {
 
         CanbusUtil.addToQueueJ(this.timeSyncTask);
-        AppContext2.ChannelTable.EventBus.addListener(this.resetTask, 1);
+        EventMain.EventBus.addListener(this.resetTask, 1);
 
         // The default branch, which covers every car type not listed, also registers the display
         // and volume listeners. The listed types get only the settings. In Java, a default label
@@ -323,12 +326,12 @@ public class CanbusControl4 extends BaseModule {
                 AudioSettings.EventBus.channelA.addListener(ControlHub.DisplayController.tickI, 1);
                 AudioSettings.EventBus.channelE.addListener(ControlHub.DisplayController.tickI, 1);
 
-                AppContext2.ChannelTable.channelA.addListener(ControlHub.DisplayController.tickI, 1);
-                AppContext2.ChannelTable.channelS.addListener(ControlHub.DisplayController.tickI, 1);
-                AppContext2.ChannelTable.channelT.addListener(ControlHub.DisplayController.tickI, 1);
+                EventMain.channelA.addListener(ControlHub.DisplayController.tickI, 1);
+                EventMain.channelS.addListener(ControlHub.DisplayController.tickI, 1);
+                EventMain.channelT.addListener(ControlHub.DisplayController.tickI, 1);
 
-                AppContext2.ChannelTable.channelO.addListener(this.sendTaskB, 1);
-                AppContext2.ChannelTable.channelQ.addListener(this.sendTaskA, 1);
+                EventMain.channelO.addListener(this.sendTaskB, 1);
+                EventMain.channelQ.addListener(this.sendTaskA, 1);
 
                 break;
             }
@@ -735,21 +738,21 @@ public class CanbusControl4 extends BaseModule {
                 // are 7 or more. Otherwise, any change from the previous frame while pendingCount
                 // is 0 sets flag 1 and restarts countdownTask from 4. The stored values are
                 // updated on every frame.
-                AppContext2.MainControl.setLevelA(mapLevel(data[position + 2] & 0xFF));
-                AppContext2.MainControl.setLevelB(mapLevel(data[position + 3] & 0xFF));
-                AppContext2.MainControl.setLevelC(mapLevel(data[position + 4] & 0xFF));
-                AppContext2.MainControl.setLevelD(mapLevel(data[position + 5] & 0xFF));
+                HandlerMain.setLevelA(mapLevel(data[position + 2] & 0xFF));
+                HandlerMain.setLevelB(mapLevel(data[position + 3] & 0xFF));
+                HandlerMain.setLevelC(mapLevel(data[position + 4] & 0xFF));
+                HandlerMain.setLevelD(mapLevel(data[position + 5] & 0xFF));
                 int arg2 = data[position + 6] & 0xFF;
                 int arg3 = data[position + 7] & 0xFF;
                 int arg4 = data[position + 7] & 0xFF;
                 int arg5 = data[position + 8] & 0xFF;
                 if (arg2 >= 7 && arg3 >= 7 && arg4 >= 7 && arg5 >= 7) {
-                    AppContext2.MainControl.setFlag(0);
+                    HandlerMain.setFlag(0);
                 } else if ((ControlHub.CommandPackets.levelA != arg2
                         || ControlHub.CommandPackets.levelB != arg3
                         || ControlHub.CommandPackets.levelC != arg4
-                        || ControlHub.CommandPackets.levelD != arg5) && AppContext2.DataState.pendingCount == 0) {
-                    AppContext2.MainControl.setFlag(1);
+                        || ControlHub.CommandPackets.levelD != arg5) && DataMain.pendingCount == 0) {
+                    HandlerMain.setFlag(1);
                     ControlHub.CommandPackets.countdownK = 4;
                     ControlHub.CanbusKeys.scheduleTask(ControlHub.CommandPackets.countdownTask);
                 }
@@ -757,10 +760,10 @@ public class CanbusControl4 extends BaseModule {
                 ControlHub.CommandPackets.levelB = arg3;
                 ControlHub.CommandPackets.levelC = arg4;
                 ControlHub.CommandPackets.levelD = arg5;
-                AppContext2.MainControl.setZoneA(mapLevel(data[position + 6] & 0xFF));
-                AppContext2.MainControl.setZoneB(mapLevel(data[position + 7] & 0xFF));
-                AppContext2.MainControl.setZoneC(mapLevel(data[position + 8] & 0xFF));
-                AppContext2.MainControl.setZoneD(mapLevel(data[position + 9] & 0xFF));
+                HandlerMain.setZoneA(mapLevel(data[position + 6] & 0xFF));
+                HandlerMain.setZoneB(mapLevel(data[position + 7] & 0xFF));
+                HandlerMain.setZoneC(mapLevel(data[position + 8] & 0xFF));
+                HandlerMain.setZoneD(mapLevel(data[position + 9] & 0xFF));
                 break;
             }
             case 49: {
@@ -902,7 +905,7 @@ public class CanbusControl4 extends BaseModule {
                 int temp = data[position + 13] & 0xFF;
                 int unit = CarConfig.values[37];
                 if (temp == 0) {
-                    AppContext2.MainControl.setTempInvalid(0);
+                    HandlerMain.setTempInvalid(0);
                 } else {
                     int tempPacked;
                     if (unit != 0 && SystemProperties.getInt("persist.fyt.temperature", 0) != 1) {
@@ -910,7 +913,7 @@ public class CanbusControl4 extends BaseModule {
                     } else {
                         tempPacked = temp * 9 + 600 | 0x10000000;
                     }
-                    AppContext2.MainControl.setTemperature(tempPacked);
+                    HandlerMain.setTemperature(tempPacked);
                 }
                 break;
             }
@@ -944,7 +947,7 @@ public class CanbusControl4 extends BaseModule {
     @Override
     public void onRelease() {
         CanbusUtil.removeFromQueueJ(this.timeSyncTask);
-        AppContext2.ChannelTable.EventBus.removeListener(this.resetTask);
+        EventMain.EventBus.removeListener(this.resetTask);
         ControlHub.CanbusKeys.removeTask(this.retryTask);
         CanbusUtil.removeFromQueueJ(ControlHub.DisplayController.tickI);
 
@@ -953,8 +956,8 @@ public class CanbusControl4 extends BaseModule {
         AudioSettings.EventBus.channelA.removeListener(ControlHub.DisplayController.tickI);
         AudioSettings.EventBus.channelE.removeListener(ControlHub.DisplayController.tickI);
 
-        AppContext2.ChannelTable.channelO.removeListener(this.sendTaskB);
-        AppContext2.ChannelTable.channelQ.removeListener(this.sendTaskA);
+        EventMain.channelO.removeListener(this.sendTaskB);
+        EventMain.channelQ.removeListener(this.sendTaskA);
     }
 
     /**

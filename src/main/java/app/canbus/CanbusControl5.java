@@ -12,9 +12,9 @@ import util.Print;
 import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.AppConfig;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ToolkitApp;
+import app.ObjApp;
 import dvd.AlarmState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -23,9 +23,9 @@ import dev.DataDev;
 import dev.ToolkitDev;
 import radio.EventBus;
 import radio.TimeState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import util.log.LogType;
@@ -87,7 +87,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         @Override
         public void run() {
             // Sent only while activeFlag is 1.
-            if (DataState.activeFlag == 1) {
+            if (DataMain.activeFlag == 1) {
                 ToolkitDev.sendMcuData(new int[] { 227, 144, 2, 34, 0 });
                 ToolkitDev.sendMcuData(new int[] { 227, 144, 2, 35, 0 });
                 ToolkitDev.sendMcuData(new int[] { 227, 144, 2, 38, 0 });
@@ -97,21 +97,21 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
     public Runnable sendNameRunnable = new Runnable() {
         @Override
         public void run() {
-            CanbusControl5.sendNamePacket(CanbusControl5.this, (byte) 2, DataState.nameText);
-            SystemController.sleepQuietly(20L);
+            CanbusControl5.sendNamePacket(CanbusControl5.this, (byte) 2, DataMain.nameText);
+            ToolkitApp.sleepQuietly(20L);
         }
     };
     public Runnable sendCarNameRunnable = new Runnable() {
         @Override
         public void run() {
-            CanbusControl5.sendNamePacket(CanbusControl5.this, (byte) 4, DataState.carName);
-            SystemController.sleepQuietly(20L);
+            CanbusControl5.sendNamePacket(CanbusControl5.this, (byte) 4, DataMain.carName);
+            ToolkitApp.sleepQuietly(20L);
         }
     };
     public Runnable sendSerialRunnable = new Runnable() {
         @Override
         public void run() {
-            CanbusControl5.sendNamePacket(CanbusControl5.this, (byte) 3, DataState.versionText);
+            CanbusControl5.sendNamePacket(CanbusControl5.this, (byte) 3, DataMain.versionText);
         }
     };
     public Runnable sendVersionRunnable = new Runnable() {
@@ -172,10 +172,10 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
             EqChannels.timerE.register(this.sendSourceRunnable, 1);
             EventBus.settingsEventA.register(this.sendSettingsRunnable, 1);
             EventBus.settingsEventB.register(this.sendSettingsRunnable, 1);
-            ChannelTable.mcuChannel.register(this.sendStatusRunnable, 1);
-            ChannelTable.nameChannel.register(this.sendNameRunnable, 1);
-            ChannelTable.carNameChannel.register(this.sendCarNameRunnable, 1);
-            ChannelTable.serialChannel.register(this.sendSerialRunnable, 1);
+            EventMain.mcuChannel.register(this.sendStatusRunnable, 1);
+            EventMain.nameChannel.register(this.sendNameRunnable, 1);
+            EventMain.carNameChannel.register(this.sendCarNameRunnable, 1);
+            EventMain.serialChannel.register(this.sendSerialRunnable, 1);
             BtNotifiers.numberNotifier.register(this.sendVersionRunnable, 1);
         }
         ToolkitDev.sendMcuData(new int[] { 227, 201, 2, 1, 1 });
@@ -340,7 +340,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                         } else {
                             freq = divVal + 1000;
                         }
-                        MainControl.setTimeOffset(freq);
+                        HandlerMain.setTimeOffset(freq);
                         // A 24-bit big-endian value built from three bytes.
                         int val115 = (data[start + 11] << 16 & 0xFF0000) |
                                 (data[start + 12] << 8 & 0xFF00) |
@@ -408,12 +408,12 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                 // This is bit 6 of start + 3. The camera is switched only when activeFlag is 0,
                 // and only when the camera package's top state disagrees with the bit.
                 int rearFlag = (data[start + 3] & 0xFF) >> 6 & 0x1;
-                if (DataState.activeFlag == 0) {
+                if (DataMain.activeFlag == 0) {
                     if (rearFlag != 0) {
-                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusUtil.enableCamera();
                         }
-                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusUtil.disableCamera();
                     }
                 }
@@ -507,10 +507,10 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                 if (CarConfig.isEnabled()) {
                     byte flags1 = data[start + 2];
                     byte flags2 = data[start + 3];
-                    MainControl.setZoneA(mapSetting(flags1 & 0xFF));
-                    MainControl.setZoneB(mapSetting(flags2 & 0xFF));
-                    MainControl.setZoneC(mapSetting(data[start + 4] & 0xFF));
-                    MainControl.setZoneD(mapSetting(data[start + 5] & 0xFF));
+                    HandlerMain.setZoneA(mapSetting(flags1 & 0xFF));
+                    HandlerMain.setZoneB(mapSetting(flags2 & 0xFF));
+                    HandlerMain.setZoneC(mapSetting(data[start + 4] & 0xFF));
+                    HandlerMain.setZoneD(mapSetting(data[start + 5] & 0xFF));
                 }
                 break;
             case 35:
@@ -524,13 +524,13 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                     // countdown start only when the levels differ from the last frame and
                     // activeFlag is 0. A repeated frame therefore does not restart them.
                     if (levelA == 0 && levelB == 0 && levelC == 0 && levelD == 0) {
-                        MainControl.setSplitMode(0);
+                        HandlerMain.setSplitMode(0);
                     } else if (!(CommandPackets.defaultLevelG == levelA &&
                             CommandPackets.defaultLevelH == levelB &&
                             CommandPackets.defaultLevelI == levelC &&
                             CommandPackets.defaultLevelJ == levelD) &&
-                            DataState.activeFlag == 0) {
-                        MainControl.setSplitMode(1);
+                            DataMain.activeFlag == 0) {
+                        HandlerMain.setSplitMode(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.updateKeys(CommandPackets.countdownTask);
                     }
@@ -540,10 +540,10 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                     CommandPackets.defaultLevelH = levelB;
                     CommandPackets.defaultLevelI = levelC;
                     CommandPackets.defaultLevelJ = levelD;
-                    MainControl.setSlotA(mapSetting(data[start + 2] & 0xFF));
-                    MainControl.setSlotB(mapSetting(data[start + 3] & 0xFF));
-                    MainControl.setSlotC(mapSetting(data[start + 4] & 0xFF));
-                    MainControl.setSlotD(mapSetting(data[start + 5] & 0xFF));
+                    HandlerMain.setSlotA(mapSetting(data[start + 2] & 0xFF));
+                    HandlerMain.setSlotB(mapSetting(data[start + 3] & 0xFF));
+                    HandlerMain.setSlotC(mapSetting(data[start + 4] & 0xFF));
+                    HandlerMain.setSlotD(mapSetting(data[start + 5] & 0xFF));
                 }
                 break;
             case 36: {
@@ -574,19 +574,19 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         EqChannels.timerE.unregister(this.sendSourceRunnable);
         EventBus.settingsEventA.unregister(this.sendSettingsRunnable);
         EventBus.settingsEventB.unregister(this.sendSettingsRunnable);
-        ChannelTable.mcuChannel.unregister(this.sendStatusRunnable);
+        EventMain.mcuChannel.unregister(this.sendStatusRunnable);
         CanbusUtil.removeFromQueue(this.sendClockRunnable);
         CanbusUtil.removeFromQueueB(this.resetRunnable);
-        ChannelTable.nameChannel.unregister(this.sendNameRunnable);
-        ChannelTable.carNameChannel.unregister(this.sendCarNameRunnable);
-        ChannelTable.serialChannel.unregister(this.sendSerialRunnable);
+        EventMain.nameChannel.unregister(this.sendNameRunnable);
+        EventMain.carNameChannel.unregister(this.sendCarNameRunnable);
+        EventMain.serialChannel.unregister(this.sendSerialRunnable);
         BtNotifiers.numberNotifier.unregister(this.sendVersionRunnable);
     }
 
     @Override
     public void onBytes(byte[] transmission) {
         if (transmission != null) {
-            SystemServices.getLogger().log(LogType.CANBUS,
+            ObjApp.getLogger().log(LogType.CANBUS,
                     "OBD Rcv--> " + Print.toHexString(transmission, 0, transmission.length));
         }
         if ((transmission != null) && (transmission.length > 0)) {
@@ -685,7 +685,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
             }
         } else {
             // Null or empty input only pauses for 100 ms. Nothing is buffered.
-            SystemController.sleepQuietly(100L);
+            ToolkitApp.sleepQuietly(100L);
         }
     }
 
@@ -698,7 +698,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         int id;
         int totalSeconds;
         int[] data;
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1: {
                 int timeOffset = TimeState.elapsedMinutes & 0xFF;
                 int mode = TimeState.timeMode;
@@ -818,11 +818,11 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
                 data = new int[8];
                 data[0] = 195;
                 data[1] = 6;
-                data[2] = (DataState.rawValueA & 0xFF);
-                data[3] = (DataState.rawValueA >> 8 & 0xFF);
-                data[4] = (DataState.rawValueB & 0xFF);
-                data[5] = (DataState.rawValueB >> 8 & 0xFF);
-                int duration = DataState.durationMinutes;
+                data[2] = (DataMain.rawValueA & 0xFF);
+                data[3] = (DataMain.rawValueA >> 8 & 0xFF);
+                data[4] = (DataMain.rawValueB & 0xFF);
+                data[5] = (DataMain.rawValueB >> 8 & 0xFF);
+                int duration = DataMain.durationMinutes;
                 data[6] = (duration / 60);
                 data[7] = (duration % 60);
                 int[] output8 = new int[data.length + 1];
@@ -849,7 +849,7 @@ public class CanbusControl5 extends BaseModule implements IReceiver {
         int[] data = new int[4];
         data[0] = 192;
         data[1] = 2;
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 data[2] = 1;
                 data[3] = 1;

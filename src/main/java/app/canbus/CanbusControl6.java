@@ -7,9 +7,9 @@ import app.canbus2.TemperatureDecoder;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 
 public class CanbusControl6 extends BaseModule {
@@ -60,7 +60,7 @@ public class CanbusControl6 extends BaseModule {
         cfg.autoStart = 0;
         cfg.keepAlive = 0;
 
-        ChannelTable.eventBus.register(resetTask, 1);
+        EventMain.eventBus.register(resetTask, 1);
     }
 
     /**
@@ -86,7 +86,7 @@ public class CanbusControl6 extends BaseModule {
                 countdown = 5;
                 return;
             }
-            if (DataState.accOn == 1) {
+            if (DataMain.accOn == 1) {
                 ToolkitDev.sendMcuData(227, 10, 197, 7, 7, 7, 7, 7, 0, 51, 1);
             }
         }
@@ -104,7 +104,7 @@ public class CanbusControl6 extends BaseModule {
     public void onRelease() {
         // resetTask is unregistered before the tick task is handed to schedule, so no later event
         // runs its cancel.
-        ChannelTable.eventBus.unregister(this.resetTask);
+        EventMain.eventBus.unregister(this.resetTask);
         CanbusKeys.schedule(tickTask);
     }
 
@@ -649,14 +649,14 @@ public class CanbusControl6 extends BaseModule {
                     return;
                 }
                 if (CanBusState.isEnabled()) {
-                    MainControl.setValueA(DisplayFrames.doubleValue(data[off + 5]));
-                    MainControl.setValueB(DisplayFrames.doubleValue(data[off + 6]));
-                    MainControl.setValueC(DisplayFrames.doubleValue(data[off + 6]));
-                    MainControl.setValueD(DisplayFrames.doubleValue(data[off + 7]));
-                    MainControl.setValueE(DisplayFrames.doubleValue(data[off + 2]));
-                    MainControl.setValueF(DisplayFrames.doubleValue(data[off + 3]));
-                    MainControl.setValueG(DisplayFrames.doubleValue(data[off + 3]));
-                    MainControl.setValueH(DisplayFrames.doubleValue(data[off + 4]));
+                    HandlerMain.setValueA(DisplayFrames.doubleValue(data[off + 5]));
+                    HandlerMain.setValueB(DisplayFrames.doubleValue(data[off + 6]));
+                    HandlerMain.setValueC(DisplayFrames.doubleValue(data[off + 6]));
+                    HandlerMain.setValueD(DisplayFrames.doubleValue(data[off + 7]));
+                    HandlerMain.setValueE(DisplayFrames.doubleValue(data[off + 2]));
+                    HandlerMain.setValueF(DisplayFrames.doubleValue(data[off + 3]));
+                    HandlerMain.setValueG(DisplayFrames.doubleValue(data[off + 3]));
+                    HandlerMain.setValueH(DisplayFrames.doubleValue(data[off + 4]));
                     return;
                 }
                 return;
@@ -665,17 +665,17 @@ public class CanbusControl6 extends BaseModule {
                     return;
                 }
                 if (CanBusState.isEnabled()) {
-                    MainControl.setValueA(DisplayFrames.doubleValue(data[off + 3]));
-                    MainControl.setValueB(DisplayFrames.doubleValue(data[off + 4]));
-                    MainControl.setValueC(DisplayFrames.doubleValue(data[off + 4]));
-                    MainControl.setValueD(DisplayFrames.doubleValue(data[off + 5]));
+                    HandlerMain.setValueA(DisplayFrames.doubleValue(data[off + 3]));
+                    HandlerMain.setValueB(DisplayFrames.doubleValue(data[off + 4]));
+                    HandlerMain.setValueC(DisplayFrames.doubleValue(data[off + 4]));
+                    HandlerMain.setValueD(DisplayFrames.doubleValue(data[off + 5]));
                     // The second group needs both len > 7 and byte off + 8 inside data. Shorter
                     // frames update only the first four values.
                     if (len > 7 && fits(data, off, 8)) {
-                        MainControl.setValueE(DisplayFrames.doubleValue(data[off + 6]));
-                        MainControl.setValueF(DisplayFrames.doubleValue(data[off + 7]));
-                        MainControl.setValueG(DisplayFrames.doubleValue(data[off + 7]));
-                        MainControl.setValueH(DisplayFrames.doubleValue(data[off + 8]));
+                        HandlerMain.setValueE(DisplayFrames.doubleValue(data[off + 6]));
+                        HandlerMain.setValueF(DisplayFrames.doubleValue(data[off + 7]));
+                        HandlerMain.setValueG(DisplayFrames.doubleValue(data[off + 7]));
+                        HandlerMain.setValueH(DisplayFrames.doubleValue(data[off + 8]));
                         return;
                     }
                     return;

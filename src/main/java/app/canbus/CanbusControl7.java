@@ -19,7 +19,7 @@ import phone.ModeState;
 import app.radio2.RadioCommands;
 import service.AppUtils;
 import service.ModuleCallback;
-import app.core.SystemServices;
+import app.ObjApp;
 import util.log.LogType;
 
 /**
@@ -374,7 +374,7 @@ public class CanbusControl7 extends BaseModule
                         // radar task is posted with radarState 2. Any nonzero change shows the
                         // radar instead.
                         if (radar1 == 0 && radar2 == 0 && radar3 == 0 && radar4 == 0) {
-                            SystemServices.logger().log(LogType.CANBUS, "DataMain.sRadar  = " + SourceState.radar);
+                            ObjApp.logger().log(LogType.CANBUS, "DataMain.sRadar  = " + SourceState.radar);
                             if (SourceState.radar == 1) {
                                 CommandPackets.radarState = 2;
                                 CanbusKeys.post(CommandPackets.radarTask);
@@ -1242,7 +1242,7 @@ public class CanbusControl7 extends BaseModule
      * listed or the lookup throws. Only the first of the two requested tasks is used.
      */
     public String getTopActivityName() {
-        List<ActivityManager.RunningTaskInfo> list = SystemServices.getActivityManager().getRunningTasks(2);
+        List<ActivityManager.RunningTaskInfo> list = ObjApp.getActivityManager().getRunningTasks(2);
         if (list == null || list.size() <= 0) {
             return null;
         }

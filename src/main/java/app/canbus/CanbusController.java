@@ -10,14 +10,14 @@ import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.AppConfig;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ToolkitApp;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.settings.MainController;
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -133,7 +133,7 @@ public class CanbusController extends BaseModule {
     @Override
     public void onInit() {
         this.settingsStore.register();
-        ChannelTable.EventBus.addListener(this.platformTask, 1);
+        EventMain.EventBus.addListener(this.platformTask, 1);
         this.settings.packageNames = new String[] { "com.valdetra.canbus" };
         this.settings.enabled = 1;
         this.settings.autoStart = 1;
@@ -158,7 +158,7 @@ public class CanbusController extends BaseModule {
                 if (lastSoundTone != EqState.toneState) {
                     lastSoundTone = EqState.toneState;
                     if (BtState.phoneState != 3 && BtState.phoneState != 4 && BtState.phoneState != 5) {
-                        if (DataState.currentAppId == 13) {
+                        if (DataMain.currentAppId == 13) {
                             if (EqState.toneState != 0) {
                                 if (EqState.toneState == 1) {
                                     applySoundOn(true);
@@ -174,9 +174,9 @@ public class CanbusController extends BaseModule {
             }
         });
         BtNotifiers.phoneStateNotifier.addListener(this.cameraTask, 1);
-        ChannelTable.appIdChannel.addListener(this.appIdTask, 1);
+        EventMain.appIdChannel.addListener(this.appIdTask, 1);
         CanbusKeys.addTask(this.timeoutTask);
-        ChannelTable.mediaStateChannel.addListener(this.videoTask, 1);
+        EventMain.mediaStateChannel.addListener(this.videoTask, 1);
         CanbusKeys.postTask(this.backDelayTask);
     }
 
@@ -184,20 +184,20 @@ public class CanbusController extends BaseModule {
     public void onRelease() {
         this.settingsStore.release();
         CanbusKeys.cancelTask(this.backDelayTask);
-        ChannelTable.EventBus.removeListener(this.platformTask);
+        EventMain.EventBus.removeListener(this.platformTask);
         CanbusKeys.cancelTask(this.countdownTask);
         EqChannels.naviSoundChannel.removeListener(this.naviSoundTask);
         BtNotifiers.phoneStateNotifier.removeListener(this.cameraTask);
-        ChannelTable.appIdChannel.removeListener(this.appIdTask);
+        EventMain.appIdChannel.removeListener(this.appIdTask);
         CanbusKeys.removeTask(this.timeoutTask);
-        ChannelTable.mediaStateChannel.removeListener(this.videoTask);
+        EventMain.mediaStateChannel.removeListener(this.videoTask);
         EqChannels.spanQueue.removeListener(new INotify() {
             @Override
             public void onEvent(Object data) {
                 if (lastSoundTone != EqState.toneState) {
                     lastSoundTone = EqState.toneState;
                     if (BtState.phoneState != 3 && BtState.phoneState != 4 && BtState.phoneState != 5) {
-                        if (DataState.currentAppId == 13) {
+                        if (DataMain.currentAppId == 13) {
                             if (EqState.toneState != 0) {
                                 if (EqState.toneState == 1) {
                                     applySoundOn(true);
@@ -316,7 +316,7 @@ public class CanbusController extends BaseModule {
                 ToolkitDev.send(227, 153, 6, ints[0], ints[1], ints[2], ints[3], ints[4], ints[5]);
                 break;
             case 1034:
-                SystemServices.getLogger().log(LogType.CANBUS, "C_CANBUS_BENZ_BUTTON = " + ints[0]);
+                ObjApp.getLogger().log(LogType.CANBUS, "C_CANBUS_BENZ_BUTTON = " + ints[0]);
                 // The high byte picks the button. For 0x10 and 0x20 the low byte, 1 or 2, picks
                 // the code: 0x2002 sends 2 and 0x1001 sends 3. Any other value sends nothing.
                 switch (ints[0] >> 8 & 0xff) {
@@ -358,10 +358,10 @@ public class CanbusController extends BaseModule {
     public void parseFrame(final byte[] array, final int n, final int n2) {
         switch (array[n] & 0xFF) {
             case 34:
-                MainControl.setLevelA(CommandPackets.decrementLevel(array[n + 2] & 0xFF));
-                MainControl.setLevelB(CommandPackets.decrementLevel(array[n + 3] & 0xFF));
-                MainControl.setLevelC(CommandPackets.decrementLevel(array[n + 4] & 0xFF));
-                MainControl.setLevelD(CommandPackets.decrementLevel(array[n + 5] & 0xFF));
+                HandlerMain.setLevelA(CommandPackets.decrementLevel(array[n + 2] & 0xFF));
+                HandlerMain.setLevelB(CommandPackets.decrementLevel(array[n + 3] & 0xFF));
+                HandlerMain.setLevelC(CommandPackets.decrementLevel(array[n + 4] & 0xFF));
+                HandlerMain.setLevelD(CommandPackets.decrementLevel(array[n + 5] & 0xFF));
                 break;
             case 35: {
                 final int n3 = array[n + 2] & 0xFF;
@@ -372,9 +372,9 @@ public class CanbusController extends BaseModule {
                 // on, brake off and the primary page not on top, and they start an 8-count display
                 // timer.
                 if (n3 == 0 && n4 == 0 && n5 == 0 && n6 == 0) {
-                    MainControl.setActiveFlag(0);
+                    HandlerMain.setActiveFlag(0);
                 } else if ((CommandPackets.lastLevelA != n3 || CommandPackets.lastLevelB != n4 || CommandPackets.lastLevelC != n5 || CommandPackets.lastLevelD != n6) && this.parkFlag == 1 && this.brakeFlag == 0 && !JumpPage.isCurrentPageTop()) {
-                    MainControl.setActiveFlag(1);
+                    HandlerMain.setActiveFlag(1);
                     CommandPackets.radarDisplayCounter = 8;
                     CanbusKeys.postTask(CommandPackets.radarDisplayTask);
                 }
@@ -384,10 +384,10 @@ public class CanbusController extends BaseModule {
                 CommandPackets.lastLevelB = n4;
                 CommandPackets.lastLevelC = n5;
                 CommandPackets.lastLevelD = n6;
-                MainControl.setLevelE(CommandPackets.decrementLevel(array[n + 2] & 0xFF));
-                MainControl.setLevelF(CommandPackets.decrementLevel(array[n + 3] & 0xFF));
-                MainControl.setLevelG(CommandPackets.decrementLevel(array[n + 4] & 0xFF));
-                MainControl.setLevelH(CommandPackets.decrementLevel(array[n + 5] & 0xFF));
+                HandlerMain.setLevelE(CommandPackets.decrementLevel(array[n + 2] & 0xFF));
+                HandlerMain.setLevelF(CommandPackets.decrementLevel(array[n + 3] & 0xFF));
+                HandlerMain.setLevelG(CommandPackets.decrementLevel(array[n + 4] & 0xFF));
+                HandlerMain.setLevelH(CommandPackets.decrementLevel(array[n + 5] & 0xFF));
                 break;
             }
             case 32: {
@@ -470,7 +470,7 @@ public class CanbusController extends BaseModule {
                         // car UI sends key 5. lastRawCmd is shared by ids 8, 12 and 16, so a state
                         // left by one id decides the next edge seen on another.
                         if (this.lastRawCmd != n8) {
-                            if (JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                            if (JumpPage.isTopPackage(DataApp.carUiPackage)) {
                                 if (n8 == 2 && this.lastRawCmd == 1 && this.brakeFlag == 0 && this.reverseFlag == 0) {
                                     CanbusKeys.sendKey(5, 0);
                                     CanbusKeys.sendKey(5, 1);
@@ -487,7 +487,7 @@ public class CanbusController extends BaseModule {
                     case 10:
                         // Whatever hostMode is, this launches only on state 1 while the car UI is
                         // not on top.
-                        if ((this.hostMode == 1 && JumpPage.isTopPackage(AppConfig.carUiPackage)) || (n8 & 0xFF) != 1 || JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                        if ((this.hostMode == 1 && JumpPage.isTopPackage(DataApp.carUiPackage)) || (n8 & 0xFF) != 1 || JumpPage.isTopPackage(DataApp.carUiPackage)) {
                             break;
                         }
                         JumpPage.launchPrimary();
@@ -495,10 +495,10 @@ public class CanbusController extends BaseModule {
                     case 12:
                         // Unlike id 8, id 12 is skipped entirely, without updating lastRawCmd,
                         // while hostMode is 1 and the car UI is on top.
-                        if ((this.hostMode == 1 && JumpPage.isTopPackage(AppConfig.carUiPackage)) || this.lastRawCmd == n8) {
+                        if ((this.hostMode == 1 && JumpPage.isTopPackage(DataApp.carUiPackage)) || this.lastRawCmd == n8) {
                             break;
                         }
-                        if (JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                        if (JumpPage.isTopPackage(DataApp.carUiPackage)) {
                             if (n8 == 2 && this.lastRawCmd == 1 && this.brakeFlag == 0 && this.reverseFlag == 0) {
                                 CanbusKeys.sendKey(5, 0);
                                 CanbusKeys.sendKey(5, 1);
@@ -514,7 +514,7 @@ public class CanbusController extends BaseModule {
                     case 13:
                         // Whatever hostMode is, key 55 goes out only on state 1 while the car UI
                         // is not on top.
-                        if ((this.hostMode == 1 && JumpPage.isTopPackage(AppConfig.carUiPackage)) || (n8 & 0xFF) != 1 || JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                        if ((this.hostMode == 1 && JumpPage.isTopPackage(DataApp.carUiPackage)) || (n8 & 0xFF) != 1 || JumpPage.isTopPackage(DataApp.carUiPackage)) {
                             break;
                         }
                         CanbusKeys.sendKey(55, 0);
@@ -523,7 +523,7 @@ public class CanbusController extends BaseModule {
                     case 16:
                         // Same edge handling as id 8, but without the key on a change from 1 to 0.
                         if (this.lastRawCmd != n8) {
-                            if (JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                            if (JumpPage.isTopPackage(DataApp.carUiPackage)) {
                                 if (n8 == 2 && this.lastRawCmd == 1 && this.brakeFlag == 0 && this.reverseFlag == 0) {
                                     CanbusKeys.sendKey(5, 0);
                                     CanbusKeys.sendKey(5, 1);
@@ -556,7 +556,7 @@ public class CanbusController extends BaseModule {
                     case 36:
                         break;
                     default:
-                        if (this.hostMode == 1 && JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                        if (this.hostMode == 1 && JumpPage.isTopPackage(DataApp.carUiPackage)) {
                             break;
                         }
                         if ((n8 & 0xFF) == 1) {
@@ -598,7 +598,7 @@ public class CanbusController extends BaseModule {
                 if (this.brakeFlag != (array[n + 3] >> 2 & 0x1) || this.reverseFlag != (array[n + 3] >> 6 & 0x1)) {
                     this.brakeFlag = (array[n + 3] >> 2 & 0x1);
                     this.reverseFlag = (array[n + 3] >> 6 & 0x1);
-                    if (DataState.screenState == 0) {
+                    if (DataMain.screenState == 0) {
                         if (this.brakeFlag == 1 || this.reverseFlag == 1) {
                             // Param 171 and the ignore property are set, with 200 ms to take
                             // effect, before the primary app is launched. videoIgnored records
@@ -607,11 +607,11 @@ public class CanbusController extends BaseModule {
                             if (!JumpPage.isCurrentPageTop()) {
                                 CanbusFactory.sendParam(171, 1);
                                 SystemProperties.set("persist.lesc.video.ignore", "true");
-                                SystemController.sleepQuietly(200L);
+                                ToolkitApp.sleepQuietly(200L);
                                 this.videoIgnored = true;
                                 JumpPage.launchPrimary();
                             }
-                            MainControl.setActiveFlag(0);
+                            HandlerMain.setActiveFlag(0);
                             // This local shadows the field. Audio gets the current volume rescaled
                             // by volumeScale/volumeMax, or 0 when muted, while the field keeps the
                             // unscaled volume for the restore below.
@@ -624,12 +624,12 @@ public class CanbusController extends BaseModule {
                             if (sleepState == 0) {
                                 SoundManager.applyVolumeToAudio(this.savedVolume);
                                 if (this.videoIgnored && JumpPage.isCurrentPageTop()) {
-                                    SystemController.sleepQuietly(100L);
+                                    ToolkitApp.sleepQuietly(100L);
                                     CanbusKeys.sendKey(6, 0);
                                     CanbusKeys.sendKey(6, 1);
                                     // The ignore property and param 171 are cleared only after key
                                     // 6 has been sent and 350 ms have passed.
-                                    SystemController.sleepQuietly(350L);
+                                    ToolkitApp.sleepQuietly(350L);
                                     SystemProperties.set("persist.lesc.video.ignore", "false");
                                     CanbusFactory.sendParam(171, 0);
                                 }
@@ -652,7 +652,7 @@ public class CanbusController extends BaseModule {
                                 JumpPage.launchPrimary();
                             }
                         } else if (!JumpPage.isCurrentPageTop()) {
-                            MainControl.setActiveFlag(1);
+                            HandlerMain.setActiveFlag(1);
                         }
                     } else if (sideCamMode == 1) {
                         if (this.wasVideoOn && JumpPage.isCurrentPageTop()) {
@@ -661,18 +661,18 @@ public class CanbusController extends BaseModule {
                         }
                         this.wasVideoOn = false;
                     } else {
-                        MainControl.setActiveFlag(0);
+                        HandlerMain.setActiveFlag(0);
                     }
                     // Leaving park resets all eight level displays to 10.
                     if (this.parkFlag == 0) {
-                        MainControl.setLevelA(10);
-                        MainControl.setLevelB(10);
-                        MainControl.setLevelC(10);
-                        MainControl.setLevelD(10);
-                        MainControl.setLevelE(10);
-                        MainControl.setLevelF(10);
-                        MainControl.setLevelG(10);
-                        MainControl.setLevelH(10);
+                        HandlerMain.setLevelA(10);
+                        HandlerMain.setLevelB(10);
+                        HandlerMain.setLevelC(10);
+                        HandlerMain.setLevelD(10);
+                        HandlerMain.setLevelE(10);
+                        HandlerMain.setLevelF(10);
+                        HandlerMain.setLevelG(10);
+                        HandlerMain.setLevelH(10);
                     }
                 }
                 break;
@@ -692,7 +692,7 @@ public class CanbusController extends BaseModule {
                 final int n12 = array[n + 2] >> 6 & 0x1;
                 // Widget word: bit 5 goes to 0x08, bit 4 to 0x10 and bit 0 of mediaState to 0x40.
                 // For example, bit 5 set, bit 4 clear and mediaState 1 give 0x48.
-                ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[] { 11, n10 << 3 & 0x8 | n11 << 4 & 0x10 | DataState.mediaState << 6 & 0x40 }, null, null);
+                ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[] { 11, n10 << 3 & 0x8 | n11 << 4 & 0x10 | DataMain.mediaState << 6 & 0x40 }, null, null);
                 // Bits 5 and 4 set exactly one of leftTimer or rightTimer; if both or neither are
                 // set, both timers stay 0. Bit 6 starts hazardTimer. All three timers are reset
                 // first, so a frame clears any timer it does not restart. This whole block is
@@ -715,7 +715,7 @@ public class CanbusController extends BaseModule {
                     }
                     MainController.getScreenOptionsStore().updateScreenOption(4096, b2);
                     MainController.getScreenOptionsStore().updateScreenOption(8192, b3);
-                    MainControl.setIndicator(139, b4);
+                    HandlerMain.setIndicator(139, b4);
                 }
                 CanbusFactory.sendParam(105, new int[] { array[n + 3] & 0xFF });
                 CanbusFactory.sendParam(1031, array[n + 3] & 0xFF);
@@ -767,8 +767,8 @@ public class CanbusController extends BaseModule {
                 // frame 56 in hostMode 0) and the startup resend done. The byte is signed, so
                 // values from 0x80 up are stored as negative.
                 if (this.canbusType != array[n + 2] && (this.canbusType = array[n + 2]) == 1 && this.reverseState == 0 && this.countdown == 6
-                        && !JumpPage.isTopPackage(AppConfig.carUiPackage)) {
-                    JumpPage.startActivityByIntent(AppConfig.carUiTarget);
+                        && !JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                    JumpPage.startActivityByIntent(DataApp.carUiTarget);
                 }
                 CanbusFactory.sendParam(125, array[n + 2] & 0xFF);
                 break;
@@ -906,8 +906,8 @@ public class CanbusController extends BaseModule {
         public void run() {
             // Pre-decrement: a counter already at 1 cancels on this run without sending anything.
             if (--countdown > 0) {
-                ToolkitDev.send(227, 129, 1, DataState.accOn);
-                if (DataState.accOn == 1) {
+                ToolkitDev.send(227, 129, 1, DataMain.accOn);
+                if (DataMain.accOn == 1) {
                     ToolkitDev.send(227, 144, 2, 48, 0);
                     ToolkitDev.send(227, 144, 2, 55, 0);
                     ToolkitDev.send(227, 144, 2, 56, 0);
@@ -951,11 +951,11 @@ public class CanbusController extends BaseModule {
                     // is not on top and app 13 is not current. Any other hostMode, including the
                     // initial -1, also needs canbusType 2.
                     if (hostMode == 0) {
-                        if (!JumpPage.isTopPackage(AppConfig.carUiPackage) && DataState.currentAppId != 13) {
+                        if (!JumpPage.isTopPackage(DataApp.carUiPackage) && DataMain.currentAppId != 13) {
                             SoundManager.applyMixLevel(delayTime);
                             ToolkitDev.send(227, 192, 2, 1, 0);
                         }
-                    } else if (!JumpPage.isTopPackage(AppConfig.carUiPackage) && canbusType == 2 && DataState.currentAppId != 13) {
+                    } else if (!JumpPage.isTopPackage(DataApp.carUiPackage) && canbusType == 2 && DataMain.currentAppId != 13) {
                         SoundManager.applyMixLevel(delayTime);
                         ToolkitDev.send(227, 192, 2, 1, 0);
                     }
@@ -1003,10 +1003,10 @@ public class CanbusController extends BaseModule {
         public void run() {
             // Acts only with screen state 0 and sleepState 1, once the delay loaded by frame 36
             // has counted down and brake and reverse are both clear.
-            if (DataState.screenState != 0) {
+            if (DataMain.screenState != 0) {
                 return;
             }
-            SystemServices.getLogger().log(LogType.CANBUS, "mCarBackDelayTime  = " + CanbusController.backDelayTime + "----DataMain.sAppId = " + DataState.currentAppId);
+            ObjApp.getLogger().log(LogType.CANBUS, "mCarBackDelayTime  = " + CanbusController.backDelayTime + "----DataMain.sAppId = " + DataMain.currentAppId);
             if (CanbusController.sleepState != 1) {
                 return;
             }
@@ -1022,14 +1022,14 @@ public class CanbusController extends BaseModule {
             if (reverseFlag != 0) {
                 return;
             }
-            SystemController.sleepQuietly(100L);
+            ToolkitApp.sleepQuietly(100L);
             if (videoIgnored && JumpPage.isCurrentPageTop()) {
                 CanbusKeys.sendKey(6, 0);
                 CanbusKeys.sendKey(6, 1);
                 SoundManager.applyVolumeToAudio(savedVolume);
             }
             // The ignore property is cleared even when key 6 was not sent.
-            SystemController.sleepQuietly(250L);
+            ToolkitApp.sleepQuietly(250L);
             SystemProperties.set("persist.lesc.video.ignore", "false");
             videoIgnored = false;
         }
@@ -1038,7 +1038,7 @@ public class CanbusController extends BaseModule {
         @Override
         public void run() {
             // Media states other than 0 and 1 send nothing.
-            switch (DataState.mediaState) {
+            switch (DataMain.mediaState) {
                 case 0:
                     CanbusFactory.sendParam(99, 0);
                     break;
@@ -1055,7 +1055,7 @@ public class CanbusController extends BaseModule {
         public void run() {
             // Acts once, when the counter armed by sendValues cmd 2 reaches 0, and only outside
             // app 13. Nothing here rearms it.
-            if (timeoutCounter > 0 && --timeoutCounter == 0 && DataState.currentAppId != 13) {
+            if (timeoutCounter > 0 && --timeoutCounter == 0 && DataMain.currentAppId != 13) {
                 if (radarState != 0) {
                     int radarLevel2;
                     // Radar level 0 combined with mirrorState 1 is sent as 3.
@@ -1089,7 +1089,7 @@ public class CanbusController extends BaseModule {
         @Override
         public void run() {
             // Sound follows the call only while app 13 or the car UI is current.
-            if (DataState.currentAppId == 13 || JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+            if (DataMain.currentAppId == 13 || JumpPage.isTopPackage(DataApp.carUiPackage)) {
                 if (BtState.phoneState == 3 || BtState.phoneState == 4 || BtState.phoneState == 5) {
                     applySoundOn(true);
                 } else {
@@ -1103,12 +1103,12 @@ public class CanbusController extends BaseModule {
         @Override
         public void run() {
             // prevAppId starts at 255, so the first event counts as a change unless the id is 255.
-            if (prevAppId == DataState.currentAppId) {
+            if (prevAppId == DataMain.currentAppId) {
                 return;
             }
-            if (DataState.currentAppId != 13) {
-                SystemServices.getLogger().log(LogType.CANBUS, "DataMain.sAppId 22222222222222 = " + DataState.currentAppId);
-                SystemServices.getLogger().log(LogType.CANBUS, "appId_prev 3333333333333 = " + prevAppId);
+            if (DataMain.currentAppId != 13) {
+                ObjApp.getLogger().log(LogType.CANBUS, "DataMain.sAppId 22222222222222 = " + DataMain.currentAppId);
+                ObjApp.getLogger().log(LogType.CANBUS, "appId_prev 3333333333333 = " + prevAppId);
                 // Only leaving app 13 resends the camera setup and mix level. Switching to any app
                 // other than 13 turns sound off.
                 if (prevAppId == 13) {
@@ -1129,7 +1129,7 @@ public class CanbusController extends BaseModule {
                     applySoundOn(false);
                 }
             }
-            prevAppId = DataState.currentAppId;
+            prevAppId = DataMain.currentAppId;
         }
     };
     public int lastNaviSound = 0;
@@ -1138,15 +1138,15 @@ public class CanbusController extends BaseModule {
         @Override
         public void run() {
             lastNaviSound = EqState.naviSoundOn;
-            SystemServices.getLogger().log(LogType.CANBUS, "mCarSendNaviSound DataSound.sNaviSoundOn= " + EqState.naviSoundOn + "---- caruitype =   " + canbusType);
+            ObjApp.getLogger().log(LogType.CANBUS, "mCarSendNaviSound DataSound.sNaviSoundOn= " + EqState.naviSoundOn + "---- caruitype =   " + canbusType);
             // In app 13, navi sound 1 turns sound on, and 0 turns it off only when extraState is
             // 0; other values change nothing. Outside app 13, sound is turned off.
-            if (DataState.currentAppId == 13) {
+            if (DataMain.currentAppId == 13) {
                 if (EqState.naviSoundOn != 0) {
                     if (EqState.naviSoundOn == 1) {
                         applySoundOn(true);
                     }
-                } else if (DataState.extraState == 0) {
+                } else if (DataMain.extraState == 0) {
                     applySoundOn(false);
                 }
             } else if (soundOn) {
@@ -1423,15 +1423,15 @@ public class CanbusController extends BaseModule {
                 ToolsJni.cmd_251_Normal_Io_Set(5, 1);
             }
         } else {
-            if (DataState.accOn == 0) {
+            if (DataMain.accOn == 0) {
                 return;
             }
-            SystemServices.getLogger().log(LogType.CANBUS, "SoundChangeTo 1111111=== " + this.soundOn);
+            ObjApp.getLogger().log(LogType.CANBUS, "SoundChangeTo 1111111=== " + this.soundOn);
             if (this.soundOn == soundOn) {
                 return;
             }
             this.soundOn = soundOn;
-            SystemServices.getLogger().log(LogType.CANBUS, "SoundChangeTo 222222=== " + this.soundOn);
+            ObjApp.getLogger().log(LogType.CANBUS, "SoundChangeTo 222222=== " + this.soundOn);
             final String get2 = SystemProperties.get("ro.fyt.platform", "");
             if ("6521".equals(get2)) {
                 if (soundOn) {

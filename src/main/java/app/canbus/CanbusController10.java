@@ -5,7 +5,7 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.core.SystemServices;
+import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
@@ -206,8 +206,8 @@ public class CanbusController10 extends BaseModule {
         if (type == 1029) {
             // Touch coordinates are rescaled to a 1024 by 600 grid. On a 1280-wide screen, x 640
             // becomes 512, sent as high byte 2 and low byte 0.
-            int scaledX = (values[1] * 1024) / SystemServices.getWidth();
-            int scaledY = (values[2] * 600) / SystemServices.getHeight();
+            int scaledX = (values[1] * 1024) / ObjApp.getWidth();
+            int scaledY = (values[2] * 600) / ObjApp.getHeight();
 
             if (!this.hasLength(values, 2)) {
                 return;

@@ -1,11 +1,12 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 import app.canbus2.ControlHub;
 import app.radio2.AudioSettings;
-import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
 import util.JumpPage;
@@ -348,14 +349,14 @@ public class CanbusController11 extends BaseModule {
                 // Radar levels are ignored while the CAN bus is disabled. Bytes 2 to 5 are rear
                 // left to right, and bytes 6 to 9 are front left to right.
                 if (CanBusState.isEnabled()) {
-                    AppContext2.MainControl.setRadarRearLeft(reloadReverse(buffer[offset + 2] & 255));
-                    AppContext2.MainControl.setRadarRearMidLeft(reloadReverse(buffer[offset + 3] & 255));
-                    AppContext2.MainControl.setRadarRearMidRight(reloadReverse(buffer[offset + 4] & 255));
-                    AppContext2.MainControl.setRadarRearRight(reloadReverse(buffer[offset + 5] & 255));
-                    AppContext2.MainControl.setRadarFrontLeft(reloadReverse(buffer[offset + 6] & 255));
-                    AppContext2.MainControl.setRadarFrontMidLeft(reloadReverse(buffer[offset + 7] & 255));
-                    AppContext2.MainControl.setRadarFrontMidRight(reloadReverse(buffer[offset + 8] & 255));
-                    AppContext2.MainControl.setRadarFrontRight(reloadReverse(buffer[offset + 9] & 255));
+                    HandlerMain.setRadarRearLeft(reloadReverse(buffer[offset + 2] & 255));
+                    HandlerMain.setRadarRearMidLeft(reloadReverse(buffer[offset + 3] & 255));
+                    HandlerMain.setRadarRearMidRight(reloadReverse(buffer[offset + 4] & 255));
+                    HandlerMain.setRadarRearRight(reloadReverse(buffer[offset + 5] & 255));
+                    HandlerMain.setRadarFrontLeft(reloadReverse(buffer[offset + 6] & 255));
+                    HandlerMain.setRadarFrontMidLeft(reloadReverse(buffer[offset + 7] & 255));
+                    HandlerMain.setRadarFrontMidRight(reloadReverse(buffer[offset + 8] & 255));
+                    HandlerMain.setRadarFrontRight(reloadReverse(buffer[offset + 9] & 255));
                     return;
                 }
                 return;

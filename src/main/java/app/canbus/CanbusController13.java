@@ -1,5 +1,10 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+import module.main.ModuleMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
@@ -7,7 +12,6 @@ import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
-import app.settings.AppContext2;
 import app.util.AudioControl;
 import util.EventUtil;
 import util.JumpPage;
@@ -55,7 +59,7 @@ public class CanbusController13 extends BaseModule {
     public Runnable syncStatusTask = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            if (AppContext2.DataState.statusFlag == 1) {
+            if (DataMain.statusFlag == 1) {
                 CanbusFactory.sendParam(166, 1);
             } else {
                 // When statusFlag drops, param 167, which sendValues 99 sets, is also cleared.
@@ -78,7 +82,7 @@ public class CanbusController13 extends BaseModule {
         public void run() {
             // Only sent while currentSource is 2. phoneState 1, 6, 7 and unknown values send
             // nothing.
-            if (AppContext2.DataState.currentSource == 2) {
+            if (DataMain.currentSource == 2) {
                 switch (AppState.BtState.phoneState) {
                     case 0:
                         ToolkitDev.sendMcuData(227, 119, 1, 0);
@@ -116,7 +120,7 @@ public class CanbusController13 extends BaseModule {
     public Runnable directionTask = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            CanbusController13.this.heading = AppContext2.DataState.compassHeading;
+            CanbusController13.this.heading = DataMain.compassHeading;
             // Eight 45-degree sectors centred on 0, 45, …, 315. Exact boundaries such as 22.5,
             // 67.5 or 157.5 fall into the even-numbered sector. Negative values, values over 360
             // and NaN reach the final else and map to 0.
@@ -149,7 +153,7 @@ public class CanbusController13 extends BaseModule {
     public Runnable lightSyncTask = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            CanbusController13.this.sendString((byte) 2, AppContext2.DataState.displayText);
+            CanbusController13.this.sendString((byte) 2, DataMain.displayText);
         }
     };
 
@@ -164,10 +168,10 @@ public class CanbusController13 extends BaseModule {
             b[2] = 0x08;
             // With reporting off or blocked, the source byte stays 0 and bytes 4–9 stay zero; the
             // mute byte is still filled in.
-            if (AppContext2.DataState.reportEnabled != 1 || AppContext2.DataState.reportBlocked != 0) {
+            if (DataMain.reportEnabled != 1 || DataMain.reportBlocked != 0) {
                 b[3] = 0x0;
             } else {
-                switch (AppContext2.DataState.currentSource) {
+                switch (DataMain.currentSource) {
                     case 1:
                         b[3] = 0x01;
                         // Bands 0–2 (after subtracting 65536) send frequency/10 with type 1. Any
@@ -206,8 +210,8 @@ public class CanbusController13 extends BaseModule {
                         b[3] = 0x04;
                         // Play time is sent as minutes within the hour and seconds, e.g. 3725 s
                         // gives 2 and 5; hours are dropped.
-                        b[8] = (byte) ((AppContext2.DataState.playSeconds / 60) % 60);
-                        b[9] = (byte) (AppContext2.DataState.playSeconds % 60);
+                        b[8] = (byte) ((DataMain.playSeconds / 60) % 60);
+                        b[9] = (byte) (DataMain.playSeconds % 60);
                         break;
                     case 9:
                         b[3] = 0x03;
@@ -317,7 +321,7 @@ public class CanbusController13 extends BaseModule {
             this.settings.packageNames = null;
         }
 
-        AppContext2.ChannelTable.eventBus.register(ControlHub.CommandPackets.repeatStartTask, 1);
+        EventMain.eventBus.register(ControlHub.CommandPackets.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(this.clockSyncTask);
 
         // Both of these sources get the status frame plus the Bluetooth, text and compass
@@ -326,7 +330,7 @@ public class CanbusController13 extends BaseModule {
             case 6029765:
             case 6095301:
                 CanbusFactory.addToQueueJ(this.statusSyncTask);
-                AppContext2.ChannelTable.commandBus.register(this.lightSyncTask, 1);
+                EventMain.commandBus.register(this.lightSyncTask, 1);
                 AppState.BtNotifiers.phoneStateNotifier.register(this.modeSyncTask, 1);
                 AppState.BtNotifiers.deviceNotifier.register(this.sourceSyncTask, 1);
                 AppState.BtNotifiers.durationNotifier.register(this.timeSyncTask, 1);
@@ -340,7 +344,7 @@ public class CanbusController13 extends BaseModule {
 
         if (CanBusState.lastSource == 6095301) {
             this.settings.mode4 = 2;
-            AppContext2.ChannelTable.signalBus.register(this.syncStatusTask, 1);
+            EventMain.signalBus.register(this.syncStatusTask, 1);
         }
 
         if (CanBusState.lastSource == 8389063) {
@@ -483,16 +487,16 @@ public class CanbusController13 extends BaseModule {
     @Override
     public void onRelease()
     {
-        AppContext2.ChannelTable.eventBus.unregister(ControlHub.CommandPackets.repeatStartTask);
+        EventMain.eventBus.unregister(ControlHub.CommandPackets.repeatStartTask);
         CanbusFactory.removeFromQueueJ(this.clockSyncTask);
         ControlHub.CanbusKeys.addTask(this.statusSyncTask);
         ControlHub.CanbusKeys.addTask(ControlHub.CommandPackets.repeatTask);
-        AppContext2.ChannelTable.commandBus.unregister(this.lightSyncTask);
+        EventMain.commandBus.unregister(this.lightSyncTask);
         EventUtil.readLock.unregister(this.directionTask);
         AppState.BtNotifiers.callerNameNotifier.unregister(this.sourceSyncTask);
         AppState.BtNotifiers.phoneStateNotifier.unregister(this.modeSyncTask);
         AppState.BtNotifiers.durationNotifier.unregister(this.timeSyncTask);
-        AppContext2.ChannelTable.signalBus.unregister(this.syncStatusTask);
+        EventMain.signalBus.unregister(this.syncStatusTask);
     }
 
 
@@ -711,9 +715,9 @@ public class CanbusController13 extends BaseModule {
                 // Only these sources take bit 5 of byte 3 as the MainControl flag.
                 if (source == 6029765 || source == 6095301) {
                     if (((data[off + 3] >> 5 & 0x1) == 1)) {
-                        AppContext2.MainControl.setFlag(1);
+                        HandlerMain.setFlag(1);
                     } else {
-                        AppContext2.MainControl.setFlag(0);
+                        HandlerMain.setFlag(0);
                     }
                 }
                 break;
@@ -820,16 +824,16 @@ public class CanbusController13 extends BaseModule {
                 break;
             }
             case 34:
-                AppContext2.MainControl.setSlot1(ControlHub.DisplayFrames.mapSpeedCode(data[off + 2]));
-                AppContext2.MainControl.setSlot2(ControlHub.DisplayFrames.mapSpeedCode(data[off + 3]));
-                AppContext2.MainControl.setSlot3(ControlHub.DisplayFrames.mapSpeedCode(data[off + 4]));
-                AppContext2.MainControl.setSlot4(ControlHub.DisplayFrames.mapSpeedCode(data[off + 5]));
+                HandlerMain.setSlot1(ControlHub.DisplayFrames.mapSpeedCode(data[off + 2]));
+                HandlerMain.setSlot2(ControlHub.DisplayFrames.mapSpeedCode(data[off + 3]));
+                HandlerMain.setSlot3(ControlHub.DisplayFrames.mapSpeedCode(data[off + 4]));
+                HandlerMain.setSlot4(ControlHub.DisplayFrames.mapSpeedCode(data[off + 5]));
                 break;
             case 35:
-                AppContext2.MainControl.setSlot5(ControlHub.DisplayFrames.mapSpeedCode(data[off + 2]));
-                AppContext2.MainControl.setSlot6(ControlHub.DisplayFrames.mapSpeedCode(data[off + 3]));
-                AppContext2.MainControl.setSlot7(ControlHub.DisplayFrames.mapSpeedCode(data[off + 4]));
-                AppContext2.MainControl.setSlot8(ControlHub.DisplayFrames.mapSpeedCode(data[off + 5]));
+                HandlerMain.setSlot5(ControlHub.DisplayFrames.mapSpeedCode(data[off + 2]));
+                HandlerMain.setSlot6(ControlHub.DisplayFrames.mapSpeedCode(data[off + 3]));
+                HandlerMain.setSlot7(ControlHub.DisplayFrames.mapSpeedCode(data[off + 4]));
+                HandlerMain.setSlot8(ControlHub.DisplayFrames.mapSpeedCode(data[off + 5]));
                 break;
             case 56:
                 // 255 marks a value that is not present
@@ -1017,9 +1021,9 @@ public class CanbusController13 extends BaseModule {
                                 // The byte is signed and shifted right by one. Only raw values 2
                                 // and 3 compare equal to 1, so any higher bit set reads as off.
                                 if (data[off + 3] >> 1 == 1) {
-                                    AppContext2.MainController.getScreenControl().updateScreenOption(131072, true);
+                                    ModuleMain.getScreenControl().updateScreenOption(131072, true);
                                 } else {
-                                    AppContext2.MainController.getScreenControl().updateScreenOption(131072, false);
+                                    ModuleMain.getScreenControl().updateScreenOption(131072, false);
                                 }
                             } else if (data[off + 3] >> 1 == 1) {
                                 CanbusFactory.setArmBackCar(1);
@@ -1132,7 +1136,7 @@ public class CanbusController13 extends BaseModule {
                 if (iArr != null && iArr.length > 0) {
                     // The array contents are not used; only statusFlag decides between 0 and 10.
                     // -124 is 0x84 as a byte.
-                    if (AppContext2.DataState.statusFlag == 1) {
+                    if (DataMain.statusFlag == 1) {
                         ToolkitDev.sendMcuData(227, -124, 1, 0);
                         return;
                     } else {

@@ -1,15 +1,16 @@
 package app.canbus;
 
+import app.ObjApp;
+
 import android.os.SystemProperties;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
-import app.core.AppContext;
 import app.ipc.CanbusMessages;
 import dev.ToolkitDev;
 import app.radio2.AudioSettings;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import app.canbus2.CommandPackets;
@@ -93,8 +94,8 @@ public class CanbusController14 extends BaseModule {
             // the next start.
             countdown--;
             if (countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-                if (DataState.accOn == 1) {
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                if (DataMain.accOn == 1) {
                     applyStateOne(CanbusController14.this, getStore(CanbusController14.this).loadInt(1, 1));
                     applyStateTwo(CanbusController14.this, getStore(CanbusController14.this).loadInt(2, 1));
                     applyStateThree(CanbusController14.this, getStore(CanbusController14.this).loadInt(3, 1));
@@ -110,11 +111,11 @@ public class CanbusController14 extends BaseModule {
     public int countdown = 0;
 
     /**
-     * Picks the source byte from DataState.currentAppId: 3 sends 4, 8 to 10 send 3, and any id
+     * Picks the source byte from DataMain.currentAppId: 3 sends 4, 8 to 10 send 3, and any id
      * other than 1 sends 0. Only id 1 sends the longer three-byte frame with the clock.
      */
     public static void sendSettings() {
-        int i = DataState.currentAppId;
+        int i = DataMain.currentAppId;
         if (i != 1) {
             if (i != 3) {
                 switch (i) {
@@ -211,7 +212,7 @@ public class CanbusController14 extends BaseModule {
         }
         // These three registrations are undone in onRelease, which also cancels tickTask. Add any
         // new listener in both places.
-        ChannelTable.eventBus.register(startTask, 1);
+        EventMain.eventBus.register(startTask, 1);
         KeyTriggerCache.schedule(statusTask);
         BtNotifiers.phoneStateNotifier.register(sourceTask, 1);
     }
@@ -231,9 +232,9 @@ public class CanbusController14 extends BaseModule {
                 return;
             case 1003:
                 // Only a non-empty array is required, and its contents are ignored. The byte sent
-                // depends only on DataState.reverseMode: 1 sends 0, anything else sends 1.
+                // depends only on DataMain.reverseMode: 1 sends 0, anything else sends 1.
                 if (iArr != null && iArr.length > 0) {
-                    if (DataState.reverseMode == 1) {
+                    if (DataMain.reverseMode == 1) {
                         ToolkitDev.sendMcuData(227, -91, 1, 0);
                         return;
                     } else {
@@ -247,10 +248,10 @@ public class CanbusController14 extends BaseModule {
                 if (hasLength(iArr, 2)) {
                     // Scales screen coordinates to a 1280x720 space. For example, x = 512 on a
                     // 1024-wide screen gives 640. Integer division truncates.
-                    int touchX = (iArr[1] * 1280) / AppContext.SystemServices.getWidth();
-                    int touchY = (iArr[2] * 720) / AppContext.SystemServices.getHeight();
-                    AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS
-                            , " touch_x = " + touchX + "touch_y ==" + touchY + " ObjApp.getHeight()" + AppContext.SystemServices.getHeight());
+                    int touchX = (iArr[1] * 1280) / ObjApp.getWidth();
+                    int touchY = (iArr[2] * 720) / ObjApp.getHeight();
+                    ObjApp.getSettingsStore().log(LogType.CANBUS
+                            , " touch_x = " + touchX + "touch_y ==" + touchY + " ObjApp.getHeight()" + ObjApp.getHeight());
                     // Action 0 is sent as 1 and action 1 as 0. Any other action sends nothing.
                     if (iArr[0] == 0) {
                         ToolkitDev.sendMcuData(227, 164, 5, 1, (touchX >> 8) & 255, touchX & 255, (touchY >> 8) & 255, touchY & 255);
@@ -466,10 +467,10 @@ public class CanbusController14 extends BaseModule {
                 break;
             }
             case 35: {
-                MainControl.setLevelOne(CommandPackets.encodeProfile(receivePacket[offset + 2] & 255));
-                MainControl.setLevelTwo(CommandPackets.encodeProfile(receivePacket[offset + 3] & 255));
-                MainControl.setLevelThree(CommandPackets.encodeProfile(receivePacket[offset + 4] & 255));
-                MainControl.setLevelFour(CommandPackets.encodeProfile(receivePacket[offset + 5] & 255));
+                HandlerMain.setLevelOne(CommandPackets.encodeProfile(receivePacket[offset + 2] & 255));
+                HandlerMain.setLevelTwo(CommandPackets.encodeProfile(receivePacket[offset + 3] & 255));
+                HandlerMain.setLevelThree(CommandPackets.encodeProfile(receivePacket[offset + 4] & 255));
+                HandlerMain.setLevelFour(CommandPackets.encodeProfile(receivePacket[offset + 5] & 255));
                 break;
             }
             case 36: {
@@ -481,13 +482,13 @@ public class CanbusController14 extends BaseModule {
                 // the remembered defaults before they are overwritten below. Otherwise a change
                 // could never be detected.
                 if (slotAVal == 0 && slotBVal == 0 && slotCVal == 0 && slotDVal == 0) {
-                    MainControl.setPresetMode(0);
+                    HandlerMain.setPresetMode(0);
                 } else if (CommandPackets.defaultLevelG != slotAVal || CommandPackets.defaultLevelH != slotBVal
                         || CommandPackets.defaultLevelI != slotCVal || CommandPackets.defaultLevelJ != slotDVal) {
                     // A change only switches preset mode on and starts the four-step countdown
                     // while reverseMode is 0. Unchanged non-zero values leave the mode as it is.
-                    if (DataState.reverseMode == 0) {
-                        MainControl.setPresetMode(1);
+                    if (DataMain.reverseMode == 0) {
+                        HandlerMain.setPresetMode(1);
                         CommandPackets.countdownK = 4;
                         KeyTriggerCache.schedule(CommandPackets.countdownTask);
                     }
@@ -500,10 +501,10 @@ public class CanbusController14 extends BaseModule {
                 CommandPackets.defaultLevelI = slotCVal;
                 CommandPackets.defaultLevelJ = slotDVal;
 
-                MainControl.setSlotOne(CommandPackets.encodeProfile(receivePacket[offset + 2] & 255));
-                MainControl.setSlotTwo(CommandPackets.encodeProfile(receivePacket[offset + 3] & 255));
-                MainControl.setSlotThree(CommandPackets.encodeProfile(receivePacket[offset + 4] & 255));
-                MainControl.setSlotFour(CommandPackets.encodeProfile(receivePacket[offset + 5] & 255));
+                HandlerMain.setSlotOne(CommandPackets.encodeProfile(receivePacket[offset + 2] & 255));
+                HandlerMain.setSlotTwo(CommandPackets.encodeProfile(receivePacket[offset + 3] & 255));
+                HandlerMain.setSlotThree(CommandPackets.encodeProfile(receivePacket[offset + 4] & 255));
+                HandlerMain.setSlotFour(CommandPackets.encodeProfile(receivePacket[offset + 5] & 255));
                 break;
             }
         }
@@ -511,7 +512,7 @@ public class CanbusController14 extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.eventBus.unregister(startTask);
+        EventMain.eventBus.unregister(startTask);
         KeyTriggerCache.cancel(tickTask);
         KeyTriggerCache.cancel(statusTask);
         BtNotifiers.phoneStateNotifier.unregister(sourceTask);

@@ -3,21 +3,21 @@ package app.canbus;
 import android.os.SystemProperties;
 import android.util.Log;
 
-import app.audio.AudioChannels;
-import app.audio.ListenerRegistry;
+import bsp.EventBsp;
+import bsp.DataBspKey;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus.CanCommands;
 import app.canbus2.CommandPackets;
-import app.control2.ModelConfig;
-import app.core.AppConfig;
-import app.core.SystemController;
-import app.core.SystemServices;
+import chip.DataChip;
+import app.DataApp;
+import app.ToolkitApp;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.settings.MainController;
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -39,7 +39,7 @@ import dev.ToolkitDev;
 import util.log.LogType;
 
 public class CanbusController15 extends BaseModule {
-   public static AudioChannels.TouchEvent carInfo = new AudioChannels.TouchEvent(0, 0, 0);
+   public static EventBsp.TouchEvent carInfo = new EventBsp.TouchEvent(0, 0, 0);
    public static int prevAppId = 255;
    public static int mode = 0;
    public static int level = 1;
@@ -67,7 +67,7 @@ public class CanbusController15 extends BaseModule {
          if (obj == null) {
             return;
          }
-         CanbusController15.setCarInfo((AudioChannels.TouchEvent)obj);
+         CanbusController15.setCarInfo((EventBsp.TouchEvent)obj);
          if (CanbusController15.this.backCarMode != 0) {
             if (CanbusController15.getCarInfo().action == 0) {
                // The touch point is split into high and low bytes. For example, x = 800 gives 3
@@ -88,7 +88,7 @@ public class CanbusController15 extends BaseModule {
    public Runnable soundStateTask = new Runnable() {
       @Override
       public void run() {
-         SystemServices.getLogger().log(LogType.CANBUS, "DataSound.sNaviSoundOn =  " + EqState.naviSoundOn);
+         ObjApp.getLogger().log(LogType.CANBUS, "DataSound.sNaviSoundOn =  " + EqState.naviSoundOn);
          CanbusController15 self = CanbusController15.this;
          int previous = self.naviSound;
          int naviOn = EqState.naviSoundOn;
@@ -98,7 +98,7 @@ public class CanbusController15 extends BaseModule {
             self.delayCount = 9;
          }
          self.naviSound = naviOn;
-         if (self.carAudioMode == 0 && naviOn == 0 && DataState.audioOccupied == 0) {
+         if (self.carAudioMode == 0 && naviOn == 0 && DataMain.audioOccupied == 0) {
             CanbusController15.setAudioRouting(self, false);
          }
       }
@@ -108,16 +108,16 @@ public class CanbusController15 extends BaseModule {
    public Runnable audioOccupyTask = new Runnable() {
       @Override
       public void run() {
-         SystemServices.getLogger().log(LogType.CANBUS, "sVaAudioOccupeid =  " + DataState.audioOccupied);
+         ObjApp.getLogger().log(LogType.CANBUS, "sVaAudioOccupeid =  " + DataMain.audioOccupied);
          CanbusController15 self = CanbusController15.this;
          int previous = self.lastAudioState;
-         int occupied = DataState.audioOccupied;
+         int occupied = DataMain.audioOccupied;
          if (previous != occupied) {
             self.lastAudioState = occupied;
             int phoneState = BtState.phoneState;
             if (phoneState != 3 && phoneState != 4 && phoneState != 5) {
                if (self.carAudioMode == 0) {
-                  int current = DataState.audioOccupied;
+                  int current = DataMain.audioOccupied;
                   if (current != 0) {
                      if (current == 1) {
                         CanbusController15.setAudioRouting(self, true);
@@ -126,9 +126,9 @@ public class CanbusController15 extends BaseModule {
                      CanbusController15.setAudioRouting(self, false);
                   }
                }
-               int current = DataState.audioOccupied;
+               int current = DataMain.audioOccupied;
                if (current != 0) {
-                  if (current == 1 && JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                  if (current == 1 && JumpPage.isTopPackage(DataApp.carUiPackage)) {
                      // This is a press and release at point (10, 10) with flag 1 then 0.
                      // naviKeyPending records it so that frame 32 and the clear branch below can
                      // react.
@@ -140,7 +140,7 @@ public class CanbusController15 extends BaseModule {
                   CanbusController15 owner = CanbusController15.this;
                   // When occupancy clears with app id 13 and a tap was pending, the rear-level
                   // command is sent once. The pending flag is then cleared in every case.
-                  if (owner.naviKeyPending && DataState.appId == 13) {
+                  if (owner.naviKeyPending && DataMain.appId == 13) {
                      ToolkitDev.sendMcuData(227, 152, 4, 162, 1, owner.rearLevel, 0);
                   }
                   CanbusController15.this.naviKeyPending = false;
@@ -154,11 +154,11 @@ public class CanbusController15 extends BaseModule {
    public Runnable appIdTask = new Runnable() {
       @Override
       public void run() {
-         SystemServices.getLogger().log(LogType.CANBUS, "appId_prev =  " + CanbusController15.prevAppId + "////////DataMain.sAppId =  " + DataState.appId + "////////caraudio =  " + CanbusController15.this.carAudioMode);
+         ObjApp.getLogger().log(LogType.CANBUS, "appId_prev =  " + CanbusController15.prevAppId + "////////DataMain.sAppId =  " + DataMain.appId + "////////caraudio =  " + CanbusController15.this.carAudioMode);
          // prevAppId is static, so every instance shares it. Its starting value 255 makes the
          // first real app id count as a change.
          int previous = CanbusController15.prevAppId;
-         int appId = DataState.appId;
+         int appId = DataMain.appId;
          if (previous != appId) {
             if (appId != 0 && appId != 13 && appId != 2) {
                CanbusController15 self = CanbusController15.this;
@@ -175,7 +175,7 @@ public class CanbusController15 extends BaseModule {
                   CanbusController15.setAudioRouting(owner, false);
                }
             }
-            CanbusController15.prevAppId = DataState.appId;
+            CanbusController15.prevAppId = DataMain.appId;
          }
       }
    };
@@ -216,8 +216,8 @@ public class CanbusController15 extends BaseModule {
             // restoreFlag is set when a phone state took over the car UI. On the next non-call
             // state, the car UI is reopened if it is no longer on top.
             if (self.restoreFlag) {
-               if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
-                  JumpPage.startActivityByIntent(AppConfig.carUiActivity);
+               if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                  JumpPage.startActivityByIntent(DataApp.carUiActivity);
                   CanbusController15.setAudioRouting(CanbusController15.this, false);
                }
                CanbusController15.this.restoreFlag = false;
@@ -233,7 +233,7 @@ public class CanbusController15 extends BaseModule {
          } else {
             // With the car UI not on top and backCarMode not 1, routing is enabled only when
             // carAudioMode is 0, and no tap is sent.
-            if (!JumpPage.isTopPackage(AppConfig.carUiPackage) && CanbusController15.this.backCarMode != 1) {
+            if (!JumpPage.isTopPackage(DataApp.carUiPackage) && CanbusController15.this.backCarMode != 1) {
                if (CanbusController15.this.carAudioMode == 0) {
                   CanbusController15.setAudioRouting(CanbusController15.this, true);
                }
@@ -264,12 +264,12 @@ public class CanbusController15 extends BaseModule {
    public Runnable blackScreenTask = new Runnable() {
       @Override
       public void run() {
-         SystemServices.getLogger().info("DataMain.sBlackScreen  " + DataState.blackScreen);
+         ObjApp.getLogger().info("DataMain.sBlackScreen  " + DataMain.blackScreen);
          // Message 158 is sent only when blackScreen and blackScreenFlag agree. A mismatch sends
          // nothing.
-         if (DataState.blackScreen == 1 && CanbusController15.this.blackScreenFlag == 1) {
+         if (DataMain.blackScreen == 1 && CanbusController15.this.blackScreenFlag == 1) {
             ToolkitDev.sendMcuData(227, 152, 4, 158, 0, 0, 0);
-         } else if (DataState.blackScreen == 0 && CanbusController15.this.blackScreenFlag == 0) {
+         } else if (DataMain.blackScreen == 0 && CanbusController15.this.blackScreenFlag == 0) {
             ToolkitDev.sendMcuData(227, 152, 4, 158, 1, 0, 0);
          }
 
@@ -309,7 +309,7 @@ public class CanbusController15 extends BaseModule {
    public Runnable mcuOnTask = new Runnable() {
       @Override
       public void run() {
-         SystemServices.getLogger().log(LogType.CANBUS, "DataMain.sMcuOn =  " + DataState.mcuOn + "////////DataMain.sAccOn =  " + DataState.accOn);
+         ObjApp.getLogger().log(LogType.CANBUS, "DataMain.sMcuOn =  " + DataMain.mcuOn + "////////DataMain.sAccOn =  " + DataMain.accOn);
          ToolkitDev.sendMcuData(227, 144, 2, 18, 0);
       }
    };
@@ -330,11 +330,11 @@ public class CanbusController15 extends BaseModule {
          }
 
          if (CanBusState.lockState == 6) {
-            if (CanbusController15.this.backCarMode == 0 && DataState.mainFlag == 1) {
+            if (CanbusController15.this.backCarMode == 0 && DataMain.mainFlag == 1) {
                CanbusFactory.setArmBackCar(0);
             }
 
-            if (JumpPage.isTopPackage(AppConfig.carUiPackage) && CanbusController15.this.backCarMode == 0) {
+            if (JumpPage.isTopPackage(DataApp.carUiPackage) && CanbusController15.this.backCarMode == 0) {
                CanCommands.sendKey(5, 0);
                CanCommands.sendKey(5, 1);
             }
@@ -380,7 +380,7 @@ public class CanbusController15 extends BaseModule {
          // first two passes, the countdown reaches 3 and steps 5 and 4 are never sent. Only the
          // waiting branch reposts, so after a step the next one runs only when the task is posted
          // again.
-         if (DataState.accOn == 1 && (self = CanbusController15.this).levelCountdown > 0) {
+         if (DataMain.accOn == 1 && (self = CanbusController15.this).levelCountdown > 0) {
             if (CanBusState.lockState == 5 && self.isCarSupported()) {
                CanbusController15.pushTimeLevel(
                   CanbusController15.this, CanbusController15.getSettingsStore(CanbusController15.this).loadInt(12, 0)
@@ -453,11 +453,11 @@ public class CanbusController15 extends BaseModule {
    public final int modeTen = 10;
    public final int modeTwelve = 12;
 
-   public static AudioChannels.TouchEvent getCarInfo() {
+   public static EventBsp.TouchEvent getCarInfo() {
       return carInfo;
    }
 
-   public static AudioChannels.TouchEvent setCarInfo(AudioChannels.TouchEvent event) {
+   public static EventBsp.TouchEvent setCarInfo(EventBsp.TouchEvent event) {
       carInfo = event;
       return event;
    }
@@ -533,16 +533,16 @@ public class CanbusController15 extends BaseModule {
    @Override
    public void onInit() {
       if (!this.isCarSupported()) {
-         AudioChannels.statusBus.addListener(this.carInfoListener);
+         EventBsp.statusBus.addListener(this.carInfoListener);
       }
 
-      ChannelTable.EventBus.addRunnable(this.platformInitTask, 1);
-      ChannelTable.EventBus.addRunnable(this.bluetoothTask, 1);
+      EventMain.EventBus.addRunnable(this.platformInitTask, 1);
+      EventMain.EventBus.addRunnable(this.bluetoothTask, 1);
       EqChannels.timerT.addRunnable(this.soundStateTask, 1);
-      ChannelTable.channelD.addRunnable(this.audioOccupyTask, 1);
+      EventMain.channelD.addRunnable(this.audioOccupyTask, 1);
       BtNotifiers.phoneStateNotifier.addRunnable(this.backCarAudioTask, 1);
-      ChannelTable.channelA.addRunnable(this.appIdTask, 1);
-      ChannelTable.channelC.addRunnable(this.blackScreenTask, 1);
+      EventMain.channelA.addRunnable(this.appIdTask, 1);
+      EventMain.channelC.addRunnable(this.blackScreenTask, 1);
       BtNotifiers.phoneStateNotifier.addRunnable(this.backCarVideoTask, 1);
       CanCommands.addTask(this.periodicTask);
       // DSP flag 0 enables the module and sound mode here, and onRelease reverses this with the
@@ -552,8 +552,8 @@ public class CanbusController15 extends BaseModule {
          this.settings.enabled = 1;
          ModeState.currentMode.setActive(true);
          SoundManager.switchSoundModule(4);
-         if (SystemServices.getPrimaryCallback() != null) {
-            SystemServices.getPrimaryCallback().setEnabled(true);
+         if (ObjApp.getPrimaryCallback() != null) {
+            ObjApp.getPrimaryCallback().setEnabled(true);
          }
       }
 
@@ -569,15 +569,15 @@ public class CanbusController15 extends BaseModule {
 
       int manufacturer = SystemProperties.getInt("ro.build.fytmanufacturer", 0);
       // All four listeners are cleared first, so only lock state 10 leaves them set.
-      ListenerRegistry.voiceListener = null;
-      ListenerRegistry.screenListener = null;
-      ListenerRegistry.sourceListener = null;
-      ListenerRegistry.tipListener = null;
+      DataBspKey.voiceListener = null;
+      DataBspKey.screenListener = null;
+      DataBspKey.sourceListener = null;
+      DataBspKey.tipListener = null;
       if (CanBusState.lockState == 6 && manufacturer == 95) {
          this.settings.packageNames = null;
          CanCommands.post(this.mcuOnTask);
       } else if (CanBusState.lockState == 10) {
-         ListenerRegistry.voiceListener = new IEventHandler() {
+         DataBspKey.voiceListener = new IEventHandler() {
             @Override
             public boolean onResult(int state, int[] ints, float[] floats, String[] strings, Object extra) {
                if (state == 0) {
@@ -589,7 +589,7 @@ public class CanbusController15 extends BaseModule {
                return true;
             }
          };
-         ListenerRegistry.screenListener = new IEventHandler() {
+         DataBspKey.screenListener = new IEventHandler() {
             @Override
             public boolean onResult(int state, int[] ints, float[] floats, String[] strings, Object extra) {
                if (state == 0) {
@@ -601,7 +601,7 @@ public class CanbusController15 extends BaseModule {
                return true;
             }
          };
-         ListenerRegistry.sourceListener = new IEventHandler() {
+         DataBspKey.sourceListener = new IEventHandler() {
             @Override
             public boolean onResult(int state, int[] ints, float[] floats, String[] strings, Object extra) {
                if (state == 0) {
@@ -613,7 +613,7 @@ public class CanbusController15 extends BaseModule {
                return true;
             }
          };
-         ListenerRegistry.tipListener = new IEventHandler() {
+         DataBspKey.tipListener = new IEventHandler() {
             @Override
             public boolean onResult(int state, int[] ints, float[] floats, String[] strings, Object extra) {
                if (state == 0) {
@@ -797,16 +797,16 @@ public class CanbusController15 extends BaseModule {
             setHeight(intValues[1]);
             break;
          case 1032:
-            SystemServices.getLogger().log(LogType.CANBUS, "C_CANBUSDVR_CMD = 11111111111111111111111");
+            ObjApp.getLogger().log(LogType.CANBUS, "C_CANBUSDVR_CMD = 11111111111111111111111");
             ToolkitDev.sendMcuData(227, 152, 4, 162, 4, this.rearLevel, 0);
             break;
          case 1033:
-            SystemServices.getLogger().log(LogType.CANBUS, "C_CANBUS_AUDI_CAR_TYPE = 22222222222");
+            ObjApp.getLogger().log(LogType.CANBUS, "C_CANBUS_AUDI_CAR_TYPE = 22222222222");
             // Bit 7 is always set in the forwarded car type. For example, 3 becomes 0x83.
             ToolkitDev.sendMcuData(227, 152, 4, 163, intValues[0] | 0x80, 0, 0);
             break;
          case 1034: {
-            SystemServices.getLogger().log(LogType.CANBUS, "C_CANBUS_BENZ_BUTTON = " + intValues[0]);
+            ObjApp.getLogger().log(LogType.CANBUS, "C_CANBUS_BENZ_BUTTON = " + intValues[0]);
             // The high byte selects the button and the low byte carries its value. For example,
             // 0x0401 is button 4 with value 1 and sends 164, 7, 1. Buttons 16 and 32 accept only
             // values 1 and 2.
@@ -858,11 +858,11 @@ public class CanbusController15 extends BaseModule {
          case 18: {
             CanbusFactory.sendParam(98, new int[]{frame[packlen + 2] >> 6 & 1});
             CanbusFactory.sendParam(99, frame[packlen + 2] >> 5 & 1);
-            if (this.isCarSupported() && DataState.modeFlag == 0) {
+            if (this.isCarSupported() && DataMain.modeFlag == 0) {
                if ((frame[packlen + 2] >> 6 & 1) != 1 && (frame[packlen + 2] >> 5 & 1) != 1) {
-                  MainControl.setModeState(0);
+                  HandlerMain.setModeState(0);
                } else {
-                  MainControl.setModeState(1);
+                  HandlerMain.setModeState(1);
                }
             }
 
@@ -896,7 +896,7 @@ public class CanbusController15 extends BaseModule {
                if (CanbusFactory.isCamera360Enabled()) {
                   MainController.getScreenController().updateScreenOption(4096, leftOnly);
                   MainController.getScreenController().updateScreenOption(8192, rightOnly);
-                  MainControl.setSettingValue(139, both);
+                  HandlerMain.setSettingValue(139, both);
                }
             }
 
@@ -907,11 +907,11 @@ public class CanbusController15 extends BaseModule {
             // is applied again, so the two branches must stay paired.
             if (this.isCarSupported() && this.lastFlag6 != (frame[packlen + 4] >> 6 & 1)) {
                this.lastFlag6 = frame[packlen + 4] >> 6 & 1;
-               if (DataState.lescFlag == 0) {
+               if (DataMain.lescFlag == 0) {
                   if (this.lastFlag6 == 1) {
                      if (!JumpPage.isCurrentPageTop()) {
                         SystemProperties.set("persist.lesc.video.ignore", "true");
-                        SystemController.sleepQuietly(200L);
+                        ToolkitApp.sleepQuietly(200L);
                         this.volumeSaved = true;
                         JumpPage.launchPrimary();
                      }
@@ -927,10 +927,10 @@ public class CanbusController15 extends BaseModule {
                      // that case is it closed again with key 6 and the ignore property cleared.
                      // The sleeps space the property changes around the key.
                      if (this.volumeSaved && JumpPage.isCurrentPageTop()) {
-                        SystemController.sleepQuietly(100L);
+                        ToolkitApp.sleepQuietly(100L);
                         CanCommands.sendKey(6, 0);
                         CanCommands.sendKey(6, 1);
-                        SystemController.sleepQuietly(350L);
+                        ToolkitApp.sleepQuietly(350L);
                         SystemProperties.set("persist.lesc.video.ignore", "false");
                      }
 
@@ -941,7 +941,7 @@ public class CanbusController15 extends BaseModule {
                      MainController.getScreenController().updateScreenOption(131072, true);
                      if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
                         if (this.lastFlag6 == 1) {
-                           ((Chip)ModelConfig.moduleImpl).applyReversingFlag(2, true);
+                           ((Chip)DataChip.moduleImpl).applyReversingFlag(2, true);
                         }
                      } else if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
                         int compensatedVolume = (int)(EqState.gainLevel == 0 ? EqState.loudness * EqState.volumeScale / EqState.spanLimit + 0.5F : 0.0F);
@@ -951,7 +951,7 @@ public class CanbusController15 extends BaseModule {
                   } else {
                      MainController.getScreenController().updateScreenOption(131072, false);
                      if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
-                        ((Chip)ModelConfig.moduleImpl).applyReversingFlag(2, false);
+                        ((Chip)DataChip.moduleImpl).applyReversingFlag(2, false);
                      } else if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
                         SoundManager.applyVolumeToAudio(this.savedVolume);
                      }
@@ -998,12 +998,12 @@ public class CanbusController15 extends BaseModule {
             CanbusFactory.sendParam(123, new int[]{frame[packlen + 7] & 255});
             int temp = frame[packlen + 7] & 255;
             if (temp == 0) {
-               MainControl.resetTemperature(0);
+               HandlerMain.resetTemperature(0);
             } else {
                // Zero resets the temperature. Any other raw value is scaled: raw 40 gives 40 * 5 +
                // 600 = 800. With persist.fyt.temperature set to 1 it gives 40 * 9 + 600 = 960,
                // with bit 28 (0x10000000) set.
-               MainControl.setTemperature(SystemProperties.getInt("persist.fyt.temperature", 0) == 1 ? (temp * 9 + 600 | 0x10000000) & ~0 : temp * 5 + 600);
+               HandlerMain.setTemperature(SystemProperties.getInt("persist.fyt.temperature", 0) == 1 ? (temp * 9 + 600 | 0x10000000) & ~0 : temp * 5 + 600);
             }
             break;
          }
@@ -1012,7 +1012,7 @@ public class CanbusController15 extends BaseModule {
             // 300, and three bytes 0x01 0x00 0x00 give 65536 for param 108.
             CanbusFactory.sendParam(105, frame[packlen + 2] << 8 & '\uff00' | frame[packlen + 3] & 255);
             CanbusFactory.sendParam(106, new int[]{frame[packlen + 4] & 255});
-            int oilWarningVal = SystemController.getSystemIntProperty("persist.fyt.oil_warning_value", 10);
+            int oilWarningVal = ToolkitApp.getSystemIntProperty("persist.fyt.oil_warning_value", 10);
             if (oilWarning == 1) {
                // oilWarning comes from bit 3 of frame 18, so this check acts only after that frame
                // has reported 1. The byte is compared signed, so raw values of 128 or more count
@@ -1043,8 +1043,8 @@ public class CanbusController15 extends BaseModule {
                // lastCanMode starts at -1, so the first frame always counts as a change. Leaving
                // mode 17 for any other mode brings the car UI to the front.
                if (this.lastCanMode != (frame[packlen + 2] & 255)) {
-                  if (this.lastCanMode == 17 && frame[packlen + 2] != 17 && !JumpPage.isTopPackage(AppConfig.carUiPackage)) {
-                     JumpPage.startActivityByIntent(AppConfig.carUiActivity);
+                  if (this.lastCanMode == 17 && frame[packlen + 2] != 17 && !JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                     JumpPage.startActivityByIntent(DataApp.carUiActivity);
                   }
 
                   this.lastCanMode = frame[packlen + 2] & 255;
@@ -1117,7 +1117,7 @@ public class CanbusController15 extends BaseModule {
             if (this.isCarSupported()) {
                if (this.backCarMode != gear) {
                   this.backCarMode = gear;
-                  if (gear == 0 && JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                  if (gear == 0 && JumpPage.isTopPackage(DataApp.carUiPackage)) {
                      ToolkitDev.sendMcuData(227, 152, 4, 161, 1, 0, 0);
                   }
                }
@@ -1132,7 +1132,7 @@ public class CanbusController15 extends BaseModule {
                   // the 360 camera, the same volume key is sent both to enter and to leave, and
                   // muteState keeps those two sends paired.
                   if (this.dspFlag == 1) {
-                     SystemServices.getLogger().log(LogType.CANBUS, " DataCanbus.DATA[U_CAR_BACKCAR_MUTE] =  " + CanBusState.slotValues[133]);
+                     ObjApp.getLogger().log(LogType.CANBUS, " DataCanbus.DATA[U_CAR_BACKCAR_MUTE] =  " + CanBusState.slotValues[133]);
                      if (CanBusState.slotValues[133] == 0 && CanBusState.lockState != 6) {
                         if (CanbusFactory.isCamera360Enabled()) {
                            if (this.backCarMode == 7) {
@@ -1173,14 +1173,14 @@ public class CanbusController15 extends BaseModule {
                      // the arm back-car is dropped at once, and flags is cut back to 2 so it is
                      // not dropped again on exit.
                      int flags = this.stateFlags |= 2;
-                     if (CanBusState.lockState == 6 && flags == 3 && DataState.mainFlag == 1) {
+                     if (CanBusState.lockState == 6 && flags == 3 && DataMain.mainFlag == 1) {
                         CanbusFactory.setArmBackCar(0);
                         this.stateFlags = 2;
                      }
 
-                     if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                     if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
                         this.pendingMute = true;
-                        JumpPage.startActivityByIntent(AppConfig.carUiActivity);
+                        JumpPage.startActivityByIntent(DataApp.carUiActivity);
                      }
                   } else {
                      // Flags 1 (only gear 7 seen) undoes the back-car view. Flags 2 leaves the car
@@ -1196,18 +1196,18 @@ public class CanbusController15 extends BaseModule {
                            }
                         }
                      } else if (flags == 2) {
-                        if (JumpPage.isTopPackage(AppConfig.carUiPackage) && !this.naviKeyPending) {
+                        if (JumpPage.isTopPackage(DataApp.carUiPackage) && !this.naviKeyPending) {
                            CanCommands.sendKey(6, 0);
                            CanCommands.sendKey(6, 1);
                         }
                      } else {
-                        if (CanBusState.lockState == 6 && flags == 3 && DataState.mainFlag == 1) {
+                        if (CanBusState.lockState == 6 && flags == 3 && DataMain.mainFlag == 1) {
                            CanbusFactory.setArmBackCar(0);
                         }
 
                         CanCommands.sendKey(5, 0);
                         CanCommands.sendKey(5, 1);
-                        DataState.playState.setValue(0);
+                        DataMain.playState.setValue(0);
                      }
 
                      this.stateFlags = 0;
@@ -1217,11 +1217,11 @@ public class CanbusController15 extends BaseModule {
                   // With lockState 5, a repeated gear 1 re-requests the car page even though the
                   // gear is unchanged. stateFlags still gains bit 2 so the later exit is handled.
                   this.stateFlags |= 2;
-                  Log.v("zed", "JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) 2222222222= " + JumpPage.isTopPackage(AppConfig.carUiPackage));
-                  if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                  Log.v("zed", "JumpPage.isAppTop(DataApp.sAppCarVideoPrefix) 2222222222= " + JumpPage.isTopPackage(DataApp.carUiPackage));
+                  if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
                      this.pendingMute = true;
                      Log.v("zed", "JumpPage.activityByIntentName = 2222222222");
-                     JumpPage.startActivityByIntent(AppConfig.carUiActivity);
+                     JumpPage.startActivityByIntent(DataApp.carUiActivity);
                   }
                }
             }
@@ -1242,7 +1242,7 @@ public class CanbusController15 extends BaseModule {
                      } else {
                         CanCommands.sendKey(5, 0);
                         CanCommands.sendKey(5, 1);
-                        DataState.playState.setValue(0);
+                        DataMain.playState.setValue(0);
                         int phoneState = BtState.phoneState;
                         if (phoneState == 3 || phoneState == 4 || phoneState == 5) {
                            this.setPowerOutput(true);
@@ -1268,7 +1268,7 @@ public class CanbusController15 extends BaseModule {
                } else {
                   CanCommands.sendKey(5, 0);
                   CanCommands.sendKey(5, 1);
-                  DataState.playState.setValue(0);
+                  DataMain.playState.setValue(0);
                   int phoneState = BtState.phoneState;
                   if (phoneState == 3 || phoneState == 4 || phoneState == 5) {
                      this.setPowerOutput(true);
@@ -1286,7 +1286,7 @@ public class CanbusController15 extends BaseModule {
             // Key 25 is sent only on a rising edge of bit 1 while blackScreen is 1.
             // blackScreenFlag then gates which message blackScreenTask sends.
             if (previousBlack != (frame[blackIndex] >> 1 & 1)) {
-               if ((frame[blackIndex] >> 1 & 1) == 1 && DataState.blackScreen == 1) {
+               if ((frame[blackIndex] >> 1 & 1) == 1 && DataMain.blackScreen == 1) {
                   CanCommands.sendKey(25, 0);
                   CanCommands.sendKey(25, 1);
                }
@@ -1387,19 +1387,19 @@ public class CanbusController15 extends BaseModule {
                   break;
                case 34:
                   if ((action & 255) == 1) {
-                     MainControl.handleCanKey();
+                     HandlerMain.handleCanKey();
                   }
                   break;
                case 60:
-                  if ((action & 255) == 1 && !JumpPage.isTopPackage(AppConfig.carUiPackage)) {
-                     JumpPage.startActivityByIntent(AppConfig.carUiActivity);
+                  if ((action & 255) == 1 && !JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                     JumpPage.startActivityByIntent(DataApp.carUiActivity);
                   }
                   break;
                case 61:
                   if ((action & 255) == 1) {
-                     if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
-                        JumpPage.startActivityByIntent(AppConfig.carUiActivity);
-                     } else if (JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                     if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                        JumpPage.startActivityByIntent(DataApp.carUiActivity);
+                     } else if (JumpPage.isTopPackage(DataApp.carUiPackage)) {
                         CanCommands.sendKey(6, 0);
                         CanCommands.sendKey(6, 1);
                      }
@@ -1562,14 +1562,14 @@ public class CanbusController15 extends BaseModule {
 
             // Each level is the raw byte divided by 20 with integer division. Raw 100 gives 5, and
             // raw 255 gives 12.
-            MainControl.setLevel1((frame[packlen + 3] & 255) / 20);
-            MainControl.setLevel2((frame[packlen + 4] & 255) / 20);
-            MainControl.setLevel3((frame[packlen + 5] & 255) / 20);
-            MainControl.setLevel4((frame[packlen + 6] & 255) / 20);
-            MainControl.setLevel5((frame[packlen + 7] & 255) / 20);
-            MainControl.setLevel6((frame[packlen + 8] & 255) / 20);
-            MainControl.setLevel7((frame[packlen + 9] & 255) / 20);
-            MainControl.setLevel8((frame[packlen + 10] & 255) / 20);
+            HandlerMain.setLevel1((frame[packlen + 3] & 255) / 20);
+            HandlerMain.setLevel2((frame[packlen + 4] & 255) / 20);
+            HandlerMain.setLevel3((frame[packlen + 5] & 255) / 20);
+            HandlerMain.setLevel4((frame[packlen + 6] & 255) / 20);
+            HandlerMain.setLevel5((frame[packlen + 7] & 255) / 20);
+            HandlerMain.setLevel6((frame[packlen + 8] & 255) / 20);
+            HandlerMain.setLevel7((frame[packlen + 9] & 255) / 20);
+            HandlerMain.setLevel8((frame[packlen + 10] & 255) / 20);
             break;
          default:
             break;
@@ -1580,17 +1580,17 @@ public class CanbusController15 extends BaseModule {
    @Override
    public void onRelease() {
       this.prefCache.unregister();
-      ChannelTable.EventBus.removeRunnable(this.platformInitTask);
-      ChannelTable.EventBus.removeRunnable(this.bluetoothTask);
-      ChannelTable.channelA.removeRunnable(this.appIdTask);
-      AudioChannels.statusBus.removeListener(this.carInfoListener);
+      EventMain.EventBus.removeRunnable(this.platformInitTask);
+      EventMain.EventBus.removeRunnable(this.bluetoothTask);
+      EventMain.channelA.removeRunnable(this.appIdTask);
+      EventBsp.statusBus.removeListener(this.carInfoListener);
       EqChannels.timerT.removeRunnable(this.soundStateTask);
       CanCommands.postDelayed(this.backCarTask);
-      ChannelTable.channelA.removeRunnable(this.appIdTask);
-      ChannelTable.channelC.removeRunnable(this.blackScreenTask);
+      EventMain.channelA.removeRunnable(this.appIdTask);
+      EventMain.channelC.removeRunnable(this.blackScreenTask);
       BtNotifiers.phoneStateNotifier.removeRunnable(this.backCarAudioTask);
       BtNotifiers.phoneStateNotifier.removeRunnable(this.backCarVideoTask);
-      ChannelTable.channelD.removeRunnable(this.audioOccupyTask);
+      EventMain.channelD.removeRunnable(this.audioOccupyTask);
       CanCommands.removeTask(this.periodicTask);
       CanCommands.postDelayed(this.mcuOnTask);
       this.dspFlag = SystemProperties.getInt("persist.sys.syu.dsp", 0);
@@ -1598,8 +1598,8 @@ public class CanbusController15 extends BaseModule {
          this.settings.enabled = 0;
          ModeState.currentMode.setActive(false);
          SoundManager.switchSoundModule(4);
-         if (SystemServices.getPrimaryCallback() != null) {
-            SystemServices.getPrimaryCallback().setEnabled(false);
+         if (ObjApp.getPrimaryCallback() != null) {
+            ObjApp.getPrimaryCallback().setEnabled(false);
          }
       }
 

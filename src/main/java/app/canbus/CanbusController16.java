@@ -20,7 +20,7 @@ import service.ListenerRegistry;
 import state.AirControl;
 import state.EventBus;
 import state.SourceState;
-import app.core.SystemController;
+import app.ToolkitApp;
 
 import java.io.UnsupportedEncodingException;
 
@@ -202,11 +202,11 @@ public class CanbusController16 extends BaseModule {
                 // If the charset is unsupported, the first call throws and nothing is sent.
                 if (SourceState.currentAppId == 8) {
                     sendText(CanbusController16.this, (byte) 0x70, SourceState.displayText1);
-                    SystemController.sleepQuietly(300L);
+                    ToolkitApp.sleepQuietly(300L);
                     sendText(CanbusController16.this, (byte) 0x71, SourceState.displayText2);
                 } else {
                     sendText(CanbusController16.this, (byte) 0x70, " ");
-                    SystemController.sleepQuietly(300L);
+                    ToolkitApp.sleepQuietly(300L);
                     sendText(CanbusController16.this, (byte) 0x71, " ");
                 }
             } catch (UnsupportedEncodingException e) {

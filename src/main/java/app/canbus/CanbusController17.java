@@ -6,13 +6,13 @@ import android.text.format.Time;
 
 import app.App;
 import app.canbus2.CanbusKeys;
-import app.core.SystemServices;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import protocol.SerialData17;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import util.EventUtil;
@@ -54,7 +54,7 @@ public class CanbusController17 extends BaseModule {
         public void run() {
             // Java's % keeps the sign, so a left turn stays negative and goes out as a 16-bit
             // two's complement value. For example, -10 is sent as bytes 0xFF, 0xF6.
-            CanbusController17.this.angle = DataState.steerAngle % 360;
+            CanbusController17.this.angle = DataMain.steerAngle % 360;
             // A frame goes out only when the angle has changed since the last send.
             if (CanbusController17.this.lastAngle != CanbusController17.this.angle) {
                 CanbusController17.this.lastAngle = CanbusController17.this.angle;
@@ -86,7 +86,7 @@ public class CanbusController17 extends BaseModule {
             // tick with ACC off sends nothing but still counts.
             controller.countdown = controller.countdown - 1;
             if (CanbusController17.this.countdown > 0) {
-                if (DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     int source = CanBusState.lastSource;
                     // These three sources always get data byte 1, whatever the car model.
                     if (source != 260 && source != 65796 && source != 131332) {
@@ -139,7 +139,7 @@ public class CanbusController17 extends BaseModule {
     public Runnable refreshTask = new Runnable() {
 
         public void run() {
-            CanbusController17.this.setMode(DataState.modeValue);
+            CanbusController17.this.setMode(DataMain.modeValue);
         }
     };
 
@@ -183,8 +183,8 @@ public class CanbusController17 extends BaseModule {
         this.settings.kind = 0;
         this.settings.category = 0;
         logger.register();
-        ChannelTable.callbackHub.register(this.refreshTask, 1);
-        ChannelTable.eventBus.register(this.startTask, 1);
+        EventMain.callbackHub.register(this.refreshTask, 1);
+        EventMain.eventBus.register(this.startTask, 1);
         // The last source decides the feature level and which periodic tasks start. Source 459041
         // leaves the feature level as it was.
         switch (CanBusState.lastSource) {
@@ -278,8 +278,8 @@ public class CanbusController17 extends BaseModule {
             case 1029: {
                 if (iArr != null && iArr.length > 2 && hasLength(iArr, 2) && iArr[0] == 0) {
                     // scale touch coordinates to 1024 x 1000
-                    int touchX = iArr[1] * 1024 / SystemServices.getWidth();
-                    int touchY = iArr[2] * 1000 / SystemServices.getHeight();
+                    int touchX = iArr[1] * 1024 / ObjApp.getWidth();
+                    int touchY = iArr[2] * 1000 / ObjApp.getHeight();
                     SerialData17.sendMcuData(227, 6, 44, 1, (touchX >> 8) & 255, touchX & 255, (touchY >> 8) & 255, touchY & 255, 0);
                     return;
                 }
@@ -601,14 +601,14 @@ public class CanbusController17 extends BaseModule {
                 return;
             case 103:
                 if (CanBusState.isEnabled()) {
-                    MainControl.setAirLevel1(toAirLevel(bArr[i + 2] & 255));
-                    MainControl.setAirLevel2(toAirLevel(bArr[i + 3] & 255));
-                    MainControl.setAirLevel3(toAirLevel(bArr[i + 4] & 255));
-                    MainControl.setAirLevel4(toAirLevel(bArr[i + 5] & 255));
-                    MainControl.setAirLevel5(toAirLevel(bArr[i + 6] & 255));
-                    MainControl.setAirLevel6(toAirLevel(bArr[i + 7] & 255));
-                    MainControl.setAirLevel7(toAirLevel(bArr[i + 8] & 255));
-                    MainControl.setAirLevel8(toAirLevel(bArr[i + 9] & 255));
+                    HandlerMain.setAirLevel1(toAirLevel(bArr[i + 2] & 255));
+                    HandlerMain.setAirLevel2(toAirLevel(bArr[i + 3] & 255));
+                    HandlerMain.setAirLevel3(toAirLevel(bArr[i + 4] & 255));
+                    HandlerMain.setAirLevel4(toAirLevel(bArr[i + 5] & 255));
+                    HandlerMain.setAirLevel5(toAirLevel(bArr[i + 6] & 255));
+                    HandlerMain.setAirLevel6(toAirLevel(bArr[i + 7] & 255));
+                    HandlerMain.setAirLevel7(toAirLevel(bArr[i + 8] & 255));
+                    HandlerMain.setAirLevel8(toAirLevel(bArr[i + 9] & 255));
                     return;
                 }
                 return;
@@ -688,8 +688,8 @@ public class CanbusController17 extends BaseModule {
         // Everything is unregistered whatever the source, including tasks that onInit never
         // registered for it.
         this.logger.release();
-        ChannelTable.callbackHub.unregister(this.refreshTask);
-        ChannelTable.eventBus.unregister(this.startTask);
+        EventMain.callbackHub.unregister(this.refreshTask);
+        EventMain.eventBus.unregister(this.startTask);
         CanbusKeys.cancel(this.retryTask);
         EventUtil.readLock.unregister(this.angleTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);

@@ -13,16 +13,16 @@ import app.bluetooth.BtState;
 import app.bus.BusState;
 import app.control.CommandSender;
 import app.control.RadarData;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
 import app.radio2.RadioCommands;
 import app.radio2.TimeState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import util.JumpPage;
@@ -93,11 +93,11 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 case 3801462:
                 case 3866998:
                 case 4915574:
-                    SystemServices.getLogger().log(LogType.CANBUS, "DataMain.sAppId 1111 = " + DataState.currentAppId + "--------- AppID_pre = " + CanbusController18.this.lastAppId);
-                    if (CanbusController18.this.lastAppId != DataState.currentAppId) {
-                        if (DataState.currentAppId != 11) {
+                    ObjApp.getLogger().log(LogType.CANBUS, "DataMain.sAppId 1111 = " + DataMain.currentAppId + "--------- AppID_pre = " + CanbusController18.this.lastAppId);
+                    if (CanbusController18.this.lastAppId != DataMain.currentAppId) {
+                        if (DataMain.currentAppId != 11) {
                             ToolkitDev.send(new int[]{227, 207, 1, 4});
-                        } else if (DataState.currentAppId == 11 && (CanbusController18.this.lastAppId == 2 || CanbusController18.this.lastAppId == 15)) {
+                        } else if (DataMain.currentAppId == 11 && (CanbusController18.this.lastAppId == 2 || CanbusController18.this.lastAppId == 15)) {
                             if (CanbusState.slotValues[420] == 2) {
                                 ToolkitDev.send(new int[]{227, 207, 1, 2});
                             } else if (CanbusState.slotValues[420] == 3) {
@@ -106,7 +106,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                                 ToolkitDev.send(new int[]{227, 207, 1, 1});
                             }
                         }
-                        CanbusController18.this.lastAppId = DataState.currentAppId;
+                        CanbusController18.this.lastAppId = DataMain.currentAppId;
                         return;
                     }
                     return;
@@ -274,8 +274,8 @@ public class CanbusController18 extends BaseModule implements IReceiver {
         public void run() {
             CanbusController18.this.countdown = (byte) (CanbusController18.this.countdown - 1);
             if (CanbusController18.this.countdown > 0) {
-                ToolkitDev.send(new int[]{227, 129, 1, DataState.accOn});
-                if (DataState.accOn == 1) {
+                ToolkitDev.send(new int[]{227, 129, 1, DataMain.accOn});
+                if (DataMain.accOn == 1) {
                     ToolkitDev.send(new int[]{227, 144, 4, 48, 0, 0, 0});
                     switch (CanbusState.lockState) {
                         case 1:
@@ -339,7 +339,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         case 75:
                         case 76:
                             ToolkitDev.send(new int[]{227, 144, 2, 23, 0});
-                            if (DataState.currentAppId != 11) {
+                            if (DataMain.currentAppId != 11) {
                                 ToolkitDev.send(new int[]{227, 207, 1, 4});
                             }
                             break;
@@ -389,7 +389,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
         public void run() {
             if (CanbusController18.this.lastSoundMode != EqState.queueLength) {
                 CanbusController18.this.lastSoundMode = EqState.queueLength;
-                if (DataState.currentAppId == 11) {
+                if (DataMain.currentAppId == 11) {
                     int soundMode = 0;
                     if (EqState.queueLength == 1) {
                         soundMode = 1;
@@ -413,7 +413,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                     valid = true;
                 }
             }
-            if (DataState.currentAppId == 2) {
+            if (DataMain.currentAppId == 2) {
                 if (valid) {
                     CanbusController18.this.sendTextFrame((byte) 112, CanbusController18.this.lastTitle);
                 } else if (CanbusController18.this.lastTitle == null || CanbusController18.this.lastTitle.isEmpty()) {
@@ -435,7 +435,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                     valid = true;
                 }
             }
-            if (DataState.currentAppId == 2) {
+            if (DataMain.currentAppId == 2) {
                 if (valid) {
                     CanbusController18.this.sendTextFrame((byte) 113, BtState.pairedName);
                 } else if (BtState.pairedName == null || BtState.pairedName.isEmpty()) {
@@ -466,7 +466,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
     public Runnable fourCameraSender = new Runnable() {
         @Override
         public void run() {
-            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false) || DataState.videoMode == 1) {
+            if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false) || DataMain.videoMode == 1) {
                 ToolkitDev.send(new int[]{227, 144, 4, 41, 0, 0, 0});
             }
         }
@@ -477,7 +477,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
     public Runnable directionSender = new Runnable() {
         @Override
         public void run() {
-            CanbusController18.this.yaw = DataState.steerAngle;
+            CanbusController18.this.yaw = DataMain.steerAngle;
             if (CanbusController18.this.yaw > 360.0f) {
                 CanbusController18.this.yaw = CanbusController18.this.yaw % 360.0f;
             }
@@ -507,7 +507,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
             }
             if (CanbusController18.this.direction != CanbusController18.this.prevDirection) {
                 ToolkitDev.send(new int[]{227, -55, 2, CanbusController18.this.direction, 0});
-                CanbusFactory.sendParam(288, DataState.steerAngle);
+                CanbusFactory.sendParam(288, DataMain.steerAngle);
                 CanbusController18.this.prevDirection = CanbusController18.this.direction;
             }
         }
@@ -515,27 +515,27 @@ public class CanbusController18 extends BaseModule implements IReceiver {
     public Runnable brightnessSender = new Runnable() {
         @Override
         public void run() {
-            CanbusFactory.sendParam(285, DataState.rawValue);
+            CanbusFactory.sendParam(285, DataMain.rawValue);
         }
     };
     public Runnable zoomSender = new Runnable() {
         @Override
         public void run() {
-            CanbusFactory.sendParam(286, (int) (DataState.zoomRatio * 10000.0d));
+            CanbusFactory.sendParam(286, (int) (DataMain.zoomRatio * 10000.0d));
         }
     };
     public Runnable scaleSender = new Runnable() {
         @Override
         public void run() {
-            CanbusFactory.sendParam(287, (int) (DataState.scaleRatio * 10000.0d));
+            CanbusFactory.sendParam(287, (int) (DataMain.scaleRatio * 10000.0d));
         }
     };
     public Runnable btDeviceNameSender = new Runnable() {
         @Override
         public void run() {
             try {
-                if (!TextUtils.isEmpty(DataState.btDeviceName)) {
-                    CanbusController18.this.sendBluetoothName(2, DataState.btDeviceName);
+                if (!TextUtils.isEmpty(DataMain.btDeviceName)) {
+                    CanbusController18.this.sendBluetoothName(2, DataMain.btDeviceName);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -557,16 +557,16 @@ public class CanbusController18 extends BaseModule implements IReceiver {
     public Runnable deviceNameSender = new Runnable() {
         @Override
         public void run() {
-            switch (DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 3:
                 case 4:
                 case 8:
                 case 10:
                 case 9:
-                    CanbusController18.this.sendTextFrame((byte) 112, DataState.btDeviceName);
+                    CanbusController18.this.sendTextFrame((byte) 112, DataMain.btDeviceName);
                     return;
                 default:
-                    DataState.btDeviceName = "";
+                    DataMain.btDeviceName = "";
                     return;
             }
         }
@@ -574,7 +574,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
     public Runnable phoneNameSender = new Runnable() {
         @Override
         public void run() {
-            switch (DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 9:
                     CanbusController18.this.sendTextFrame((byte) 113, "");
                     return;
@@ -582,7 +582,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 case 4:
                 case 8:
                 case 10:
-                    CanbusController18.this.sendTextFrame((byte) 113, DataState.btPairingName);
+                    CanbusController18.this.sendTextFrame((byte) 113, DataMain.btPairingName);
                     return;
                 default:
                     return;
@@ -593,7 +593,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
         @Override
         public void run() {
             int sendValue;
-            if (DataState.nightMode == 2) {
+            if (DataMain.nightMode == 2) {
                 sendValue = 64;
             } else {
                 sendValue = 0;
@@ -604,7 +604,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
     public Runnable clockSender = new Runnable() {
         @Override
         public void run() {
-            if (DataState.currentAppId == 1) {
+            if (DataMain.currentAppId == 1) {
                 if (TimeState.displayText == null) {
                     CanbusController18.this.sendTextFrame((byte) 112, "----");
                 } else {
@@ -681,7 +681,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
             }
             packet[last] = (byte) (checksumValue ^ 0xff);
             ToolkitDev.sendRaw(packet);
-            SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(packet, 0, packet.length));
+            ObjApp.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(packet, 0, packet.length));
         }
     }
 
@@ -739,12 +739,12 @@ public class CanbusController18 extends BaseModule implements IReceiver {
         this.settings.loaded = 1;
         this.settings.ready = 1;
         if (CanbusState.isEnabled()) {
-            ChannelTable.eventBus.addRunnable(this.resetCountdownTask, 1);
+            EventMain.eventBus.addRunnable(this.resetCountdownTask, 1);
             CommandSender.addTask(this.appIdWatcher);
             CommandSender.addTask(this.modeCommandSender);
             EventBus.radioQueue.addRunnable(this.appIdWatcher, 1);
             EventBus.modeQueue.addRunnable(this.appIdWatcher, 1);
-            ChannelTable.channelA.addRunnable(this.appIdWatcher, 1);
+            EventMain.channelA.addRunnable(this.appIdWatcher, 1);
             CanbusFactory.addToQueueH(this.fourCameraSender);
             EventUtil.readLock.addRunnable(this.directionSender, 1);
         }
@@ -903,14 +903,14 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                     case 80:
                     case 81:
                         this.settings.keyMode = 1;
-                        if (SystemServices.getPrimaryCallback() != null) {
-                            SystemServices.getPrimaryCallback().setEnabled(true);
+                        if (ObjApp.getPrimaryCallback() != null) {
+                            ObjApp.getPrimaryCallback().setEnabled(true);
                         }
                         break;
                     default:
                         this.settings.keyMode = 0;
-                        if (SystemServices.getPrimaryCallback() != null) {
-                            SystemServices.getPrimaryCallback().setEnabled(false);
+                        if (ObjApp.getPrimaryCallback() != null) {
+                            ObjApp.getPrimaryCallback().setEnabled(false);
                         }
                         break;
                 }
@@ -940,7 +940,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 break;
         }
         if (CanbusState.lockState != 6 && CanbusState.lockState != 5 && CanbusState.lockState != 19 && CanbusState.lockState != 20 && CanbusState.lockState != 27) {
-            ChannelTable.channelO.addRunnable(this.deviceNameSender, 1);
+            EventMain.channelO.addRunnable(this.deviceNameSender, 1);
             switch (CanbusState.lockState) {
                 case 21:
                 case 22:
@@ -970,19 +970,19 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 case 81:
                 case 82:
                 case 83:
-                    ChannelTable.channelP.addRunnable(this.phoneNameSender, 1);
-                    ChannelTable.channelA.addRunnable(this.phoneNameSender, 1);
+                    EventMain.channelP.addRunnable(this.phoneNameSender, 1);
+                    EventMain.channelA.addRunnable(this.phoneNameSender, 1);
                     EventBus.textQueue.addRunnable(this.clockSender, 1);
                     EqChannels.timerE.addRunnable(this.mediaSender, 1);
                     EqChannels.timerD.addRunnable(this.mediaSender, 1);
-                    ChannelTable.channelR.addRunnable(this.mediaSender, 1);
+                    EventMain.channelR.addRunnable(this.mediaSender, 1);
                     break;
                 default:
                     break;
             }
             CanbusFactory.addToQueueJ(this.dateTimeSender);
         } else {
-            ChannelTable.channelO.addRunnable(this.btDeviceNameSender, 1);
+            EventMain.channelO.addRunnable(this.btDeviceNameSender, 1);
             BtNotifiers.numberNotifier.addRunnable(this.btPairingNameSender, 1);
             switch (CanbusState.lockState) {
                 case 5:
@@ -1024,8 +1024,8 @@ public class CanbusController18 extends BaseModule implements IReceiver {
             case 4915574:
             case 4981110:
                 this.settings.keyMode = 1;
-                if (SystemServices.getPrimaryCallback() != null) {
-                    SystemServices.getPrimaryCallback().setEnabled(true);
+                if (ObjApp.getPrimaryCallback() != null) {
+                    ObjApp.getPrimaryCallback().setEnabled(true);
                 }
                 EqChannels.timerT.addRunnable(this.soundModeSender, 1);
                 EqChannels.spanQueue.addListener(new INotify() {
@@ -1033,7 +1033,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                     public void onEvent(Object event) {
                         if (CanbusController18.this.lastTrackValue != EqState.tempTrack) {
                             CanbusController18.this.lastTrackValue = EqState.tempTrack;
-                            if (DataState.currentAppId == 11) {
+                            if (DataMain.currentAppId == 11) {
                                 int soundMode = 0;
                                 if (EqState.queueLength == 1) {
                                     soundMode = 1;
@@ -1062,7 +1062,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 return;
             case 1:
                 ToolkitDev.send(new int[]{227, -126, 2, iarg[0], 1});
-                SystemController.sleepQuietly(100L);
+                ToolkitApp.sleepQuietly(100L);
                 ToolkitDev.send(new int[]{227, -126, 2, iarg[0], 0});
                 return;
             case 3:
@@ -1127,20 +1127,20 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 return;
             case 14:
                 if (iarg[0] == 1) {
-                    if (DataState.videoMode == 0 && this.prevStateFlag == 1) {
+                    if (DataMain.videoMode == 0 && this.prevStateFlag == 1) {
                         CanbusFactory.setArmBackCar(1);
                         ToolkitDev.send(new int[]{227, -49, 2, 2, 1});
                         return;
                     }
                     return;
                 } else if (iarg[0] == 2) {
-                    if (DataState.videoMode == 0) {
+                    if (DataMain.videoMode == 0) {
                         CanbusFactory.setArmBackCar(1);
                         ToolkitDev.send(new int[]{227, -49, 2, 2, 0});
                         return;
                     }
                     return;
-                } else if (iarg[0] == 3 && DataState.videoMode == 0) {
+                } else if (iarg[0] == 3 && DataMain.videoMode == 0) {
                     CanbusFactory.setArmBackCar(1);
                     return;
                 } else {
@@ -1205,7 +1205,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 this.alternateIndex %= 2;
                 return;
             case 1005:
-                SystemServices.getLogger().log(LogType.CANBUS, " FinalCanbus.C_CAMERA_MODE == " + iarg[0]);
+                ObjApp.getLogger().log(LogType.CANBUS, " FinalCanbus.C_CAMERA_MODE == " + iarg[0]);
                 switch (iarg[0]) {
                     case 0:
                         ToolkitDev.send(new int[]{227, -49, 2, 4, 0});
@@ -1235,7 +1235,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         ToolkitDev.send(new int[]{227, -49, 2, 1, 0});
                         return;
                     case 9:
-                        if (DataState.videoMode == 1) {
+                        if (DataMain.videoMode == 1) {
                             CanbusFactory.setArmBackCar(0);
                             return;
                         }
@@ -1253,7 +1253,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         ToolkitDev.send(new int[]{227, -49, 2, 3, 0});
                         return;
                     case 15:
-                        if (DataState.videoMode == 1) {
+                        if (DataMain.videoMode == 1) {
                             CanbusFactory.setArmBackCar(0);
                             return;
                         }
@@ -1269,13 +1269,13 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 }
             case 1029:
                 if (checkArgs(iarg, 2)) {
-                    SystemServices.getLogger().log(LogType.CANBUS, " FinalCanbus.C_CMD_360_TOUCH  touch_x == " + iarg[1] + "--------touch_y == " + iarg[2]);
-                    int width = (iarg[1] * 65535) / SystemServices.getWidth();
+                    ObjApp.getLogger().log(LogType.CANBUS, " FinalCanbus.C_CMD_360_TOUCH  touch_x == " + iarg[1] + "--------touch_y == " + iarg[2]);
+                    int width = (iarg[1] * 65535) / ObjApp.getWidth();
                     int height = (iarg[2] * 65535) / 520;
-                    if (SystemServices.getWidth() == 1080) {
+                    if (ObjApp.getWidth() == 1080) {
                         height = (iarg[2] * 65535) / 640;
                     }
-                    if (SystemServices.getWidth() == 1200) {
+                    if (ObjApp.getWidth() == 1200) {
                         height = (iarg[2] * 65535) / 890;
                     }
                     if (iarg[0] == 0) {
@@ -1727,12 +1727,12 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                             case 59:
                             case 61:
                             case 75:
-                                if (DataState.currentAppId != 11) {
+                                if (DataMain.currentAppId != 11) {
                                     startXmRadioActivity();
                                 }
                                 break;
                             default:
-                                if (DataState.currentAppId != 1) {
+                                if (DataMain.currentAppId != 1) {
                                     JumpPage.openRadio();
                                     break;
                                 }
@@ -1757,12 +1757,12 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                             case 59:
                             case 61:
                             case 75:
-                                if (DataState.currentAppId != 11) {
+                                if (DataMain.currentAppId != 11) {
                                     startXmRadioActivity();
                                 }
                                 break;
                             default:
-                                if (DataState.currentAppId != 1) {
+                                if (DataMain.currentAppId != 1) {
                                     JumpPage.openRadio();
                                     break;
                                 }
@@ -1815,7 +1815,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         EqState.sourceSelector.select(5);
                         break;
                     }
-                    EqState.sourceSelector.select(DataState.currentAppId);
+                    EqState.sourceSelector.select(DataMain.currentAppId);
                 }
                 break;
             }
@@ -2112,41 +2112,41 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 }
                 if (length == 6) {
                     int index = offset + 6;
-                    MainControl.setTempLeft(RadarData.expand(data[index] & 0xff));
-                    MainControl.setTempRight(RadarData.expand(data[index] & 0xff));
+                    HandlerMain.setTempLeft(RadarData.expand(data[index] & 0xff));
+                    HandlerMain.setTempRight(RadarData.expand(data[index] & 0xff));
                     int next = offset + 7;
-                    MainControl.setSeatLeft(RadarData.expand(data[next] & 0xff));
-                    MainControl.setSeatRight(RadarData.expand(data[next] & 0xff));
+                    HandlerMain.setSeatLeft(RadarData.expand(data[next] & 0xff));
+                    HandlerMain.setSeatRight(RadarData.expand(data[next] & 0xff));
                 }
                 int source = CanbusState.lastSource;
                 if (source != 328054 && source != 393590 && source != 590198 && source != 590198 && source != 1245558
                         && source != 1311094 && source != 1769846) {
                     if (isExtendedMode()) {
-                        MainControl.setLevel1(RadarData.decodeLevel(data[offset + 2] & 0xff));
-                        MainControl.setLevel2(RadarData.decodeLevel(data[offset + 3] & 0xff));
-                        MainControl.setLevel3(RadarData.decodeLevel(data[offset + 4] & 0xff));
-                        MainControl.setLevel4(RadarData.decodeLevel(data[offset + 5] & 0xff));
+                        HandlerMain.setLevel1(RadarData.decodeLevel(data[offset + 2] & 0xff));
+                        HandlerMain.setLevel2(RadarData.decodeLevel(data[offset + 3] & 0xff));
+                        HandlerMain.setLevel3(RadarData.decodeLevel(data[offset + 4] & 0xff));
+                        HandlerMain.setLevel4(RadarData.decodeLevel(data[offset + 5] & 0xff));
                         break;
                     }
                     int sensorSource = CanbusState.lastSource;
                     if (sensorSource != 917878 && sensorSource != 983414 && sensorSource != 1048950 && sensorSource != 1114486
                             && sensorSource != 1180022) {
-                        MainControl.setLevel1(RadarData.expand(data[offset + 2] & 0xff));
-                        MainControl.setLevel2(RadarData.decodeLevel(data[offset + 3] & 0xff));
-                        MainControl.setLevel3(RadarData.decodeLevel(data[offset + 4] & 0xff));
-                        MainControl.setLevel4(RadarData.expand(data[offset + 5] & 0xff));
+                        HandlerMain.setLevel1(RadarData.expand(data[offset + 2] & 0xff));
+                        HandlerMain.setLevel2(RadarData.decodeLevel(data[offset + 3] & 0xff));
+                        HandlerMain.setLevel3(RadarData.decodeLevel(data[offset + 4] & 0xff));
+                        HandlerMain.setLevel4(RadarData.expand(data[offset + 5] & 0xff));
                         break;
                     }
-                    MainControl.setLevel1(RadarData.encodeSensor(data[offset + 2] & 0xff));
-                    MainControl.setLevel2(RadarData.encodeSensor(data[offset + 3] & 0xff));
-                    MainControl.setLevel3(RadarData.encodeSensor(data[offset + 4] & 0xff));
-                    MainControl.setLevel4(RadarData.encodeSensor(data[offset + 5] & 0xff));
+                    HandlerMain.setLevel1(RadarData.encodeSensor(data[offset + 2] & 0xff));
+                    HandlerMain.setLevel2(RadarData.encodeSensor(data[offset + 3] & 0xff));
+                    HandlerMain.setLevel3(RadarData.encodeSensor(data[offset + 4] & 0xff));
+                    HandlerMain.setLevel4(RadarData.encodeSensor(data[offset + 5] & 0xff));
                     break;
                 }
-                MainControl.setLevel1(RadarData.encodeTempSetting(data[offset + 2] & 0xff));
-                MainControl.setLevel2(RadarData.encodeTempSetting(data[offset + 3] & 0xff));
-                MainControl.setLevel3(RadarData.encodeTempSetting(data[offset + 4] & 0xff));
-                MainControl.setLevel4(RadarData.encodeTempSetting(data[offset + 5] & 0xff));
+                HandlerMain.setLevel1(RadarData.encodeTempSetting(data[offset + 2] & 0xff));
+                HandlerMain.setLevel2(RadarData.encodeTempSetting(data[offset + 3] & 0xff));
+                HandlerMain.setLevel3(RadarData.encodeTempSetting(data[offset + 4] & 0xff));
+                HandlerMain.setLevel4(RadarData.encodeTempSetting(data[offset + 5] & 0xff));
                 break;
             }
             case 35:
@@ -2160,11 +2160,11 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                     int fourthIndex = offset + 5;
                     int fourth = data[fourthIndex] & 0xff;
                     if (first == 0 && second == 0 && third == 0 && fourth == 0) {
-                        MainControl.setPowerState(0);
+                        HandlerMain.setPowerState(0);
                     } else if ((RadarData.lastLevelLeft != first || RadarData.lastLevelMidLeft != second
                             || RadarData.lastLevelMidRight != third || RadarData.lastLevelRight != fourth)
-                            && DataState.videoMode == 0) {
-                        MainControl.setPowerState(1);
+                            && DataMain.videoMode == 0) {
+                        HandlerMain.setPowerState(1);
                         RadarData.radarTimeout = 4;
                         CommandSender.addTask(RadarData.radarTimeoutTask);
                     }
@@ -2175,21 +2175,21 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                     int source = CanbusState.lastSource;
                     if (source != 917878 && source != 983414 && source != 1048950 && source != 1114486 && source != 1180022) {
                         if (isExtendedMode()) {
-                            MainControl.setTempLeft(RadarData.decodeLevel(data[firstIndex] & 0xff));
-                            MainControl.setTempRight(RadarData.decodeLevel(data[secondIndex] & 0xff));
-                            MainControl.setSeatLeft(RadarData.decodeLevel(data[thirdIndex] & 0xff));
-                            MainControl.setSeatRight(RadarData.decodeLevel(data[fourthIndex] & 0xff));
+                            HandlerMain.setTempLeft(RadarData.decodeLevel(data[firstIndex] & 0xff));
+                            HandlerMain.setTempRight(RadarData.decodeLevel(data[secondIndex] & 0xff));
+                            HandlerMain.setSeatLeft(RadarData.decodeLevel(data[thirdIndex] & 0xff));
+                            HandlerMain.setSeatRight(RadarData.decodeLevel(data[fourthIndex] & 0xff));
                         } else {
-                            MainControl.setTempLeft(RadarData.expand(data[firstIndex] & 0xff));
-                            MainControl.setTempRight(RadarData.decodeLevel(data[secondIndex] & 0xff));
-                            MainControl.setSeatLeft(RadarData.decodeLevel(data[thirdIndex] & 0xff));
-                            MainControl.setSeatRight(RadarData.expand(data[fourthIndex] & 0xff));
+                            HandlerMain.setTempLeft(RadarData.expand(data[firstIndex] & 0xff));
+                            HandlerMain.setTempRight(RadarData.decodeLevel(data[secondIndex] & 0xff));
+                            HandlerMain.setSeatLeft(RadarData.decodeLevel(data[thirdIndex] & 0xff));
+                            HandlerMain.setSeatRight(RadarData.expand(data[fourthIndex] & 0xff));
                         }
                     } else {
-                        MainControl.setLevel1(RadarData.encodeSensor(data[firstIndex] & 0xff));
-                        MainControl.setLevel2(RadarData.encodeSensor(data[secondIndex] & 0xff));
-                        MainControl.setLevel3(RadarData.encodeSensor(data[thirdIndex] & 0xff));
-                        MainControl.setLevel4(RadarData.encodeSensor(data[fourthIndex] & 0xff));
+                        HandlerMain.setLevel1(RadarData.encodeSensor(data[firstIndex] & 0xff));
+                        HandlerMain.setLevel2(RadarData.encodeSensor(data[secondIndex] & 0xff));
+                        HandlerMain.setLevel3(RadarData.encodeSensor(data[thirdIndex] & 0xff));
+                        HandlerMain.setLevel4(RadarData.encodeSensor(data[fourthIndex] & 0xff));
                     }
                 }
                 break;
@@ -2217,7 +2217,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 byte raw = data[index];
                 int value = raw & 0xff;
                 if (value == 0) {
-                    MainControl.setTemperatureMode(0);
+                    HandlerMain.setTemperatureMode(0);
                     break;
                 }
                 int temperature;
@@ -2237,7 +2237,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         temperature = (0x10000000 | value * 9 + 609) & ~0;
                     }
                 }
-                MainControl.setTemperature(temperature);
+                HandlerMain.setTemperature(temperature);
                 break;
             }
             case 40: {
@@ -2288,7 +2288,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 this.rearSpeakerA = speakerA;
                 this.rearSpeakerB = speakerB;
                 if (CanbusState.slotValues[354] != 1 && CanbusState.slotValues[353] != 1) {
-                    if (DataState.currentAppId == 13 && !CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.xp.ziyouguang.PAJeepRearSpeakers")) {
+                    if (DataMain.currentAppId == 13 && !CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.xp.ziyouguang.PAJeepRearSpeakers")) {
                         Intent intent = new Intent();
                         intent.setClassName("com.valdetra.canbus", "com.valdetra.carinfo.xp.ziyouguang.PAJeepRearSpeakers");
                         intent.addCategory("android.intent.category.DEFAULT");
@@ -2705,7 +2705,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         case 4915574:
                         case 4981110:
                             ToolkitDev.send(new int[]{227, -50, 2, 1, 1});
-                            SystemController.sleepQuietly(50L);
+                            ToolkitApp.sleepQuietly(50L);
                             ToolkitDev.send(new int[]{227, -50, 2, 1, 0});
                             break;
                         default:
@@ -2751,7 +2751,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                         case 4915574:
                         case 4981110:
                             ToolkitDev.send(new int[]{227, -50, 2, 2, 1});
-                            SystemController.sleepQuietly(50L);
+                            ToolkitApp.sleepQuietly(50L);
                             ToolkitDev.send(new int[]{227, -50, 2, 2, 0});
                             break;
                         default:
@@ -2791,7 +2791,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
         switch (this.subCodeJ) {
             case 3:
                 if ((state & 0xff) == 1) {
-                    if (DataState.currentAppId != 1) {
+                    if (DataMain.currentAppId != 1) {
                         CommandSender.sendKey(4, 0);
                         CommandSender.sendKey(4, 1);
                     } else {
@@ -2802,7 +2802,7 @@ public class CanbusController18 extends BaseModule implements IReceiver {
                 return;
             case 4:
                 if ((state & 0xff) == 1) {
-                    if (DataState.currentAppId != 1) {
+                    if (DataMain.currentAppId != 1) {
                         CommandSender.sendKey(3, 0);
                         CommandSender.sendKey(3, 1);
                     } else {
@@ -3364,19 +3364,19 @@ public class CanbusController18 extends BaseModule implements IReceiver {
         CommandSender.removeTask(this.appIdWatcher);
         CommandSender.removeTask(this.modeCommandSender);
         EventBus.radioQueue.removeRunnable(this.appIdWatcher);
-        ChannelTable.channelA.removeRunnable(this.appIdWatcher);
-        ChannelTable.channelT.removeRunnable(this.appIdWatcher);
-        ChannelTable.channelS.removeRunnable(this.appIdWatcher);
+        EventMain.channelA.removeRunnable(this.appIdWatcher);
+        EventMain.channelT.removeRunnable(this.appIdWatcher);
+        EventMain.channelS.removeRunnable(this.appIdWatcher);
         CanbusFactory.removeFromQueueH(this.fourCameraSender);
         CommandSender.removeTask(this.countdownTask);
-        ChannelTable.eventBus.removeRunnable(this.resetCountdownTask);
-        NotifyEvent queueO = ChannelTable.channelO;
+        EventMain.eventBus.removeRunnable(this.resetCountdownTask);
+        NotifyEvent queueO = EventMain.channelO;
         queueO.removeRunnable(this.btDeviceNameSender);
         NotifyEvent numberQueue = BtNotifiers.numberNotifier;
         numberQueue.removeRunnable(this.btPairingNameSender);
         CanbusFactory.removeFromQueueJ(this.dateTimeSender);
         queueO.removeRunnable(this.deviceNameSender);
-        ChannelTable.channelP.removeRunnable(this.phoneNameSender);
+        EventMain.channelP.removeRunnable(this.phoneNameSender);
         EventUtil.readLock.removeRunnable(this.directionSender);
         CommandSender.removeTask(this.parkingStateSender);
         BtNotifiers.stateNotifier.removeRunnable(this.playTimeSender);
@@ -3386,23 +3386,23 @@ public class CanbusController18 extends BaseModule implements IReceiver {
         BtNotifiers.deviceNotifier.removeRunnable(this.artistSender);
         EqChannels.timerE.removeRunnable(this.mediaSender);
         EqChannels.timerD.removeRunnable(this.mediaSender);
-        ChannelTable.channelR.removeRunnable(this.mediaSender);
+        EventMain.channelR.removeRunnable(this.mediaSender);
         EventUtil.stateLock.removeRunnable(this.brightnessSender);
         EventUtil.ioLock.removeRunnable(this.zoomSender);
         EventUtil.eventLock.removeRunnable(this.scaleSender);
         EqChannels.timerT.removeRunnable(this.soundModeSender);
-        if (SystemServices.getPrimaryCallback() != null) {
-            SystemServices.getPrimaryCallback().setEnabled(false);
+        if (ObjApp.getPrimaryCallback() != null) {
+            ObjApp.getPrimaryCallback().setEnabled(false);
         }
     }
 
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+            ObjApp.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
         }
         if (data == null || data.length <= 0) {
-            SystemController.sleepQuietly(100L);
+            ToolkitApp.sleepQuietly(100L);
             return;
         }
         if (this.bufferLength + data.length > 1024) {

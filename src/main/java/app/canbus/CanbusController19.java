@@ -4,13 +4,13 @@ import android.os.SystemProperties;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.ControlHub;
-import app.core.AppConfig;
+import app.DataApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
@@ -54,10 +54,10 @@ public class CanbusController19 extends BaseModule {
             // finishes at once.
             CanbusController19.this.bootState--;
             if (CanbusController19.this.bootState > 0) {
-                ToolkitDev.sendMcuData(227, 1, 129, DataState.accOn);
-                // The settings are resent only while DataState.accOn is 1. The sendMcuData call
+                ToolkitDev.sendMcuData(227, 1, 129, DataMain.accOn);
+                // The settings are resent only while DataMain.accOn is 1. The sendMcuData call
                 // above goes out on every countdown run regardless.
-                if (DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     // The defaults passed to loadInt match the ones the setters compare against,
                     // so an empty store resends the same values the setters would treat as
                     // unchanged.
@@ -138,7 +138,7 @@ public class CanbusController19 extends BaseModule {
         if (CarConfig.carModel == 6488508 || CarConfig.carModel == 6095292) {
             this.settings.hideFlag = 1;
         }
-        ChannelTable.eventBus.bind(this.restartTask, 1);
+        EventMain.eventBus.bind(this.restartTask, 1);
         CanbusUtil.addToQueueI(this.pendingDisplayTask);
         CanbusKeys.addTask(this.cameraTask);
     }
@@ -247,9 +247,9 @@ public class CanbusController19 extends BaseModule {
                 CanbusUtil.sendParam(109, frame[pos + 7] & 255);
                 CanbusUtil.sendParam(110, (frame[pos + 8] >> 6) & 3);
                 CanbusUtil.sendParam(111, (frame[pos + 8] >> 4) & 3);
-                // Radar state is pushed only while DataState.bootState is 0, which is a different
+                // Radar state is pushed only while DataMain.bootState is 0, which is a different
                 // field from this class's own bootState.
-                if (DataState.bootState == 0) {
+                if (DataMain.bootState == 0) {
                     if (frame[pos + 10] != 0) {
                         CanbusUtil.setRadarState(1);
                         break;
@@ -551,9 +551,9 @@ public class CanbusController19 extends BaseModule {
                 // seen value acts, so repeated frames neither relaunch the UI nor resend keys.
                 if (this.lastSignal != state) {
                     this.lastSignal = state;
-                    if (DataState.mcuMode == 0) {
+                    if (DataMain.mcuMode == 0) {
                         if (state == 1) {
-                            if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                            if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
                                 JumpPage.launchPrimary();
                                 // canSend records that this class opened the car UI. On state 0
                                 // the key pair is sent only in that case, and the flag clears
@@ -561,7 +561,7 @@ public class CanbusController19 extends BaseModule {
                                 this.canSend = true;
                             }
                         } else if (state == 0) {
-                            if (JumpPage.isTopPackage(AppConfig.carUiPackage) && this.canSend) {
+                            if (JumpPage.isTopPackage(DataApp.carUiPackage) && this.canSend) {
                                 CanbusKeys.sendKeyEvent(6, 0);
                                 CanbusKeys.sendKeyEvent(6, 1);
                             }
@@ -569,14 +569,14 @@ public class CanbusController19 extends BaseModule {
                         }
                     }
                 }
-                MainControl.setAirRaw0(frame[pos + 4] & 255);
-                MainControl.setAirRaw1(frame[pos + 5] & 255);
-                MainControl.setAirRaw2(frame[pos + 6] & 255);
-                MainControl.setAirRaw3(frame[pos + 7] & 255);
-                MainControl.setAirRaw4(frame[pos + 8] & 255);
-                MainControl.setAirRaw5(frame[pos + 9] & 255);
-                MainControl.setAirRaw6(frame[pos + 10] & 255);
-                MainControl.setAirRaw7(frame[pos + 11] & 255);
+                HandlerMain.setAirRaw0(frame[pos + 4] & 255);
+                HandlerMain.setAirRaw1(frame[pos + 5] & 255);
+                HandlerMain.setAirRaw2(frame[pos + 6] & 255);
+                HandlerMain.setAirRaw3(frame[pos + 7] & 255);
+                HandlerMain.setAirRaw4(frame[pos + 8] & 255);
+                HandlerMain.setAirRaw5(frame[pos + 9] & 255);
+                HandlerMain.setAirRaw6(frame[pos + 10] & 255);
+                HandlerMain.setAirRaw7(frame[pos + 11] & 255);
                 CanbusUtil.sendSteerAngleMagnitude15(frame[pos + 13], frame[pos + 12], true, 780);
                 // Byte 3 is read as one of three exclusive values. Values 1, 2 and 3 each set
                 // exactly one flag, and anything else clears all three.
@@ -588,11 +588,11 @@ public class CanbusController19 extends BaseModule {
                 if (this.bootState == 11) {
                     this.bool = frame[pos + 2];
                     if (this.bool == 1) {
-                        if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
-                            JumpPage.startActivityByIntent(AppConfig.carUiActivity);
+                        if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                            JumpPage.startActivityByIntent(DataApp.carUiActivity);
                             break;
                         }
-                    } else if (JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                    } else if (JumpPage.isTopPackage(DataApp.carUiPackage)) {
                         JumpPage.returnToPreviousApp();
                         break;
                     }
@@ -610,7 +610,7 @@ public class CanbusController19 extends BaseModule {
     @Override // app.canbus.BaseModule
     public void onRelease() {
         this.settingsStore.release();
-        ChannelTable.eventBus.unbind(this.restartTask);
+        EventMain.eventBus.unbind(this.restartTask);
         CanbusUtil.removeFromQueueI(this.pendingDisplayTask);
         CanbusKeys.removeTask(this.cameraTask);
     }
@@ -705,7 +705,7 @@ public class CanbusController19 extends BaseModule {
             CanbusController19.this.count++;
             // count rises on every run, so the message goes out at most every second run.
             // restartTask resets count to 0.
-            if (CanbusController19.this.count % 2 == 0 && (DataState.fourCameraEnabled == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))) {
+            if (CanbusController19.this.count % 2 == 0 && (DataMain.fourCameraEnabled == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))) {
                 ToolkitDev.sendMcuData(227, 1, 144, 97);
             }
         }

@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.content.Intent;
 import android.os.SystemProperties;
@@ -11,7 +15,6 @@ import app.audio.AudioSettings;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
 
@@ -344,15 +347,15 @@ public class CanbusController2 extends BaseModule {
         public void run() {
             // Titles are sent only while app 8, 9 or 10 is current. Car 18 gets GB2312 bytes, and
             // every other car gets two bytes per character.
-            switch (AppContext2.DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 8:
                 case 9:
                 case 10:
                     if (CarConfig.carId == 18) {
-                        CanbusController2.this.sendGb2312Text((byte) 0xE4, AppContext2.DataState.currentTitle);
+                        CanbusController2.this.sendGb2312Text((byte) 0xE4, DataMain.currentTitle);
                         return;
                     } else {
-                        CanbusController2.this.sendUnicodeText((byte) 0xE4, AppContext2.DataState.currentTitle);
+                        CanbusController2.this.sendUnicodeText((byte) 0xE4, DataMain.currentTitle);
                         return;
                     }
                 default:
@@ -364,7 +367,7 @@ public class CanbusController2 extends BaseModule {
     @Override // app.canbus.BaseModule
     public void onInit() {
         // The reset listener is registered for every car id, before the per-car setup.
-        AppContext2.ChannelTable.resetNotifier.addNotify(resetTask, 1);
+        EventMain.resetNotifier.addNotify(resetTask, 1);
         // Car ids that share a branch get identical settings. Only the second and third groups
         // also register for volume, mute, source, status, title, app and phone events.
         switch (CarConfig.carId) {
@@ -437,10 +440,10 @@ public class CanbusController2 extends BaseModule {
                 this.settings.statusEnabled = 1;
                 AudioSettings.EventBus.volumeNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
                 AudioSettings.EventBus.muteNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
-                AppContext2.ChannelTable.sourceNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
-                AppContext2.ChannelTable.statusNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
-                AppContext2.ChannelTable.titleNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
-                AppContext2.ChannelTable.appNotifier.addNotify(refreshTask, 1);
+                EventMain.sourceNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
+                EventMain.statusNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
+                EventMain.titleNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
+                EventMain.appNotifier.addNotify(refreshTask, 1);
                 AppState.BtNotifiers.phoneStateNotifier.addNotify(stateTask, 1);
                 AppState.BtNotifiers.numberNotifier.addNotify(stateTask, 1);
                 break;
@@ -456,10 +459,10 @@ public class CanbusController2 extends BaseModule {
                 CanbusFactory.addToQueue(timeSyncTask);
                 AudioSettings.EventBus.volumeNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
                 AudioSettings.EventBus.muteNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
-                AppContext2.ChannelTable.sourceNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
-                AppContext2.ChannelTable.statusNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
-                AppContext2.ChannelTable.titleNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
-                AppContext2.ChannelTable.appNotifier.addNotify(refreshTask, 1);
+                EventMain.sourceNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
+                EventMain.statusNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
+                EventMain.titleNotifier.addNotify(ControlHub.DisplayController.updateTask, 1);
+                EventMain.appNotifier.addNotify(refreshTask, 1);
                 AppState.BtNotifiers.phoneStateNotifier.addNotify(stateTask, 1);
                 AppState.BtNotifiers.numberNotifier.addNotify(stateTask, 1);
                 break;
@@ -921,27 +924,27 @@ public class CanbusController2 extends BaseModule {
                 // + 600 = 700.
                 int meter = data[offset + 13] & 255;
                 if (meter == 0) {
-                    AppContext2.MainControl.setMeterValue(0);
+                    HandlerMain.setMeterValue(0);
                 } else {
-                    AppContext2.MainControl.setMeterValue(meter * 5 + 600);
+                    HandlerMain.setMeterValue(meter * 5 + 600);
                 }
                 break;
             }
             case 65:
-                AppContext2.MainControl.setRadarRearLeft(ControlHub.CommandPackets.toRadarValue(data[offset + 2] & 255));
-                AppContext2.MainControl.setRadarRearMidLeft(ControlHub.CommandPackets.toRadarValue(data[offset + 3] & 255));
-                AppContext2.MainControl.setRadarRearMidRight(ControlHub.CommandPackets.toRadarValue(data[offset + 4] & 255));
-                AppContext2.MainControl.setRadarRearRight(ControlHub.CommandPackets.toRadarValue(data[offset + 5] & 255));
-                AppContext2.MainControl.setRadarFrontLeft(ControlHub.CommandPackets.toRadarValue(data[offset + 6] & 255));
-                AppContext2.MainControl.setRadarFrontMidLeft(ControlHub.CommandPackets.toRadarValue(data[offset + 7] & 255));
-                AppContext2.MainControl.setRadarFrontMidRight(ControlHub.CommandPackets.toRadarValue(data[offset + 8] & 255));
-                AppContext2.MainControl.setRadarFrontRight(ControlHub.CommandPackets.toRadarValue(data[offset + 9] & 255));
+                HandlerMain.setRadarRearLeft(ControlHub.CommandPackets.toRadarValue(data[offset + 2] & 255));
+                HandlerMain.setRadarRearMidLeft(ControlHub.CommandPackets.toRadarValue(data[offset + 3] & 255));
+                HandlerMain.setRadarRearMidRight(ControlHub.CommandPackets.toRadarValue(data[offset + 4] & 255));
+                HandlerMain.setRadarRearRight(ControlHub.CommandPackets.toRadarValue(data[offset + 5] & 255));
+                HandlerMain.setRadarFrontLeft(ControlHub.CommandPackets.toRadarValue(data[offset + 6] & 255));
+                HandlerMain.setRadarFrontMidLeft(ControlHub.CommandPackets.toRadarValue(data[offset + 7] & 255));
+                HandlerMain.setRadarFrontMidRight(ControlHub.CommandPackets.toRadarValue(data[offset + 8] & 255));
+                HandlerMain.setRadarFrontRight(ControlHub.CommandPackets.toRadarValue(data[offset + 9] & 255));
                 // Radar counts as enabled only when byte 10 is exactly 1. Any other value disables
                 // it.
                 if (data[offset + 10] == 1) {
-                    AppContext2.MainControl.setRadarEnabled(1);
+                    HandlerMain.setRadarEnabled(1);
                 } else {
-                    AppContext2.MainControl.setRadarEnabled(0);
+                    HandlerMain.setRadarEnabled(0);
                 }
                 break;
             case 72:
@@ -1115,15 +1118,15 @@ public class CanbusController2 extends BaseModule {
     public void onRelease() {
         // Every listener that any branch of onInit may add is removed here, whichever car id is
         // active.
-        AppContext2.ChannelTable.sourceNotifier.removeNotify(ControlHub.DisplayController.updateTask);
-        AppContext2.ChannelTable.statusNotifier.removeNotify(ControlHub.DisplayController.updateTask);
-        AppContext2.ChannelTable.titleNotifier.removeNotify(ControlHub.DisplayController.updateTask);
+        EventMain.sourceNotifier.removeNotify(ControlHub.DisplayController.updateTask);
+        EventMain.statusNotifier.removeNotify(ControlHub.DisplayController.updateTask);
+        EventMain.titleNotifier.removeNotify(ControlHub.DisplayController.updateTask);
         AudioSettings.EventBus.volumeNotifier.removeNotify(ControlHub.DisplayController.updateTask);
         AudioSettings.EventBus.muteNotifier.removeNotify(ControlHub.DisplayController.updateTask);
-        AppContext2.ChannelTable.appNotifier.removeNotify(refreshTask);
+        EventMain.appNotifier.removeNotify(refreshTask);
         AppState.BtNotifiers.phoneStateNotifier.removeNotify(stateTask);
         AppState.BtNotifiers.numberNotifier.removeNotify(stateTask);
-        AppContext2.ChannelTable.resetNotifier.removeNotify(resetTask);
+        EventMain.resetNotifier.removeNotify(resetTask);
         CanbusFactory.removeFromQueue(timeSyncTask);
     }
 

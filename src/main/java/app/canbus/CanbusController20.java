@@ -2,10 +2,10 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import app.audio.AudioChannels;
+import bsp.EventBsp;
 import app.audio.AudioSettings;
 import app.audio.VolumeController;
-import app.core.AppConfig;
+import app.DataApp;
 import app.base.LogManager;
 import app.base.Threads;
 import app.control.CanBusController;
@@ -128,7 +128,7 @@ public class CanbusController20 extends BaseModule {
 	public Runnable cacQueryTask = new Runnable() {
 		@Override
 		public void run() {
-			if (SystemState.currentMode == 13 || JumpPage.isTopPackage(AppConfig.foreAppPackage)) {
+			if (SystemState.currentMode == 13 || JumpPage.isTopPackage(DataApp.foreAppPackage)) {
 				int callState = CallState.state;
 				if (callState != 3 && callState != 4 && callState != 5) {
 					CanbusController20.this.setCarVolume(false);
@@ -236,7 +236,7 @@ public class CanbusController20 extends BaseModule {
 					CanbusController20.this.setLightLevel(CanbusController20.this.prefs.loadInt(15, 0));
 					CanbusController20.this.setBalanceLevel(CanbusController20.this.prefs.loadInt(16, 0));
 					CanbusController20.this.setContrast(CanbusController20.this.prefs.loadInt(17, 0));
-					if (!JumpPage.isTopPackage(AppConfig.foreAppPackage) && SystemState.currentMode != 13) {
+					if (!JumpPage.isTopPackage(DataApp.foreAppPackage) && SystemState.currentMode != 13) {
 						VolumeController.applyVolume(temperature);
 						ToolkitDev.sendMcuData(227, 198, 2, 181, 0);
 						ToolkitDev.sendMcuData(227, 198, 2, 176, 3);
@@ -292,8 +292,8 @@ public class CanbusController20 extends BaseModule {
 		this.settings.budgetD = 0;
 		this.settings.budgetE = 0;
 		this.settings.budgetF = 0;
-		AudioChannels.copilotChannel.register(this.statusUpdateTask, 1);
-		AudioChannels.requestChannel.register(this.copilotRequestListener, 1);
+		EventBsp.copilotChannel.register(this.statusUpdateTask, 1);
+		EventBsp.requestChannel.register(this.copilotRequestListener, 1);
 		CallChannels.stateChannel.register(this.cacQueryTask, 1);
 		StateChannels.modeChannel.register(this.settingIndex, 1);
 		CanBusController.addTickTask(this.checkAppUpdateTask);
@@ -304,11 +304,11 @@ public class CanbusController20 extends BaseModule {
 		this.prefs.release();
 		StateChannels.startupChannel.unregister(this.rescheduleCallback);
 		CanBusController.stopTask(this.rescheduleRunnable);
-		AudioChannels.copilotChannel.unregister(this.statusUpdateTask);
+		EventBsp.copilotChannel.unregister(this.statusUpdateTask);
 		CallChannels.stateChannel.unregister(this.cacQueryTask);
 		StateChannels.modeChannel.unregister(this.settingIndex);
 		CanBusController.removeTickTask(this.checkAppUpdateTask);
-		AudioChannels.requestChannel.unregister(this.copilotRequestListener);
+		EventBsp.requestChannel.unregister(this.copilotRequestListener);
 	}
 
 	@Override

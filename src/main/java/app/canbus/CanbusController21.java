@@ -23,8 +23,8 @@ import util.SharedPreferencesHelper;
 import app.util.SystemUtil;
 
 import core.APP_CONFIG;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 
 import imagedevice.Chip8918Driver;
 import imagedevice.DeviceManager;
@@ -38,12 +38,12 @@ import java.util.Locale;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 
-import app.control2.ModelConfig;
+import chip.DataChip;
 
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import util.log.LogType;
 
@@ -150,8 +150,8 @@ public class CanbusController21 extends BaseModule {
             // Pre-decrement: with retryCount set to 5 the body runs on four calls, and the fifth
             // call unregisters the task and re-arms the counter to 5 for the next post.
             if (--retryCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-                if (DataState.accOn == 1) {
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                if (DataMain.accOn == 1) {
                     // The defaults passed here match the field initializers (volume 20, stability
                     // 36), so a never-saved setting comes back as the same value the statics start
                     // with.
@@ -164,7 +164,7 @@ public class CanbusController21 extends BaseModule {
                     applyLightLevel(getPrefs().loadInt(lightKey, 0));
                     // The stored sensitivity and the two packets are only re-sent when neither the
                     // car UI package nor app 13 is in front.
-                    if (!JumpPage.isTopPackage(APP_CONFIG.carUiPackage) && DataState.currentAppId != 13) {
+                    if (!JumpPage.isTopPackage(APP_CONFIG.carUiPackage) && DataMain.currentAppId != 13) {
                         SoundManager.handleKeyCommand(getSensitivityLevel());
                         ToolkitDev.sendMcuData(227, 198, 2, 181, 0);
                         ToolkitDev.sendMcuData(227, 198, 2, 176, 3);
@@ -180,7 +180,7 @@ public class CanbusController21 extends BaseModule {
     public Runnable tickTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.inputLock == 0) {
+            if (DataMain.inputLock == 0) {
                 // countdown is set to 5 on each reverse change, so ticks take it 5, 4 ... 0, -1
                 // and the gear is only acted on from the seventh tick. It stays negative after
                 // that, so this branch runs on every later tick until the next change.
@@ -194,7 +194,7 @@ public class CanbusController21 extends BaseModule {
                             // The property is raised before the launch, and sendValues case 2
                             // reads it, so the volume key command is skipped while it is set.
                             SystemProperties.set("persist.lesc.video.ignore", "true");
-                            SystemController.sleepQuietly(50L);
+                            ToolkitApp.sleepQuietly(50L);
                             ignoreActive = true;
                             JumpPage.launchPrimary();
                             if ("6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
@@ -209,14 +209,14 @@ public class CanbusController21 extends BaseModule {
                                 volumeBackup = EqState.channelCount;
                                 SoundManager.applyVolumeToAudio(initVolume);
                             } else {
-                                ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, true);
+                                ((Chip) DataChip.moduleImpl).applyReversingFlag(2, true);
                             }
                         }
                     } else if (reverseGear == 0 && ignoreActive && JumpPage.isCurrentPageTop()) {
                         if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
-                            ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, false);
+                            ((Chip) DataChip.moduleImpl).applyReversingFlag(2, false);
                         }
-                        SystemController.sleepQuietly(100L);
+                        ToolkitApp.sleepQuietly(100L);
                         CanbusKeys.pressKey(6, 0);
                         CanbusKeys.pressKey(6, 1);
                         SystemProperties.set("persist.lesc.video.ignore", "false");
@@ -231,7 +231,7 @@ public class CanbusController21 extends BaseModule {
             // moment.
             if (pendingDelay > 0) {
                 pendingDelay--;
-                if (pendingDelay == 0 && DataState.currentAppId != 13) {
+                if (pendingDelay == 0 && DataMain.currentAppId != 13) {
                     SoundManager.handleKeyCommand(getSensitivityLevel());
                     if (soundOn) {
                         setSoundState(false);
@@ -257,9 +257,9 @@ public class CanbusController21 extends BaseModule {
             // While app 13 is current, queue length 0 turns the output off, unless holdFlag is
             // set, and queue length 1 turns it on. Other lengths leave it as it is. For any other
             // app the output is forced off.
-            if (DataState.currentAppId == 13) {
+            if (DataMain.currentAppId == 13) {
                 if (EqState.queueLength == 0) {
-                    if (DataState.holdFlag == 0) {
+                    if (DataMain.holdFlag == 0) {
                         setSoundState(false);
                     }
                 } else if (EqState.queueLength == 1) {
@@ -274,7 +274,7 @@ public class CanbusController21 extends BaseModule {
     public Runnable modeTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.currentAppId == 13 || JumpPage.isTopPackage(APP_CONFIG.carUiPackage)) {
+            if (DataMain.currentAppId == 13 || JumpPage.isTopPackage(APP_CONFIG.carUiPackage)) {
                 // Phone states 3, 4 and 5 turn the output on, and any other state turns it off.
                 // This only happens while app 13 or the car UI is in front.
                 if (BtState.phoneState == 3
@@ -294,8 +294,8 @@ public class CanbusController21 extends BaseModule {
             // Reacts only to a change of app. lastSource starts at 255, and initTask resets it to
             // 255, so the first app seen after init counts as a switch away from app 13 and
             // re-sends the stored sensitivity.
-            if (lastSource != DataState.currentAppId) {
-                if (DataState.currentAppId != 13) {
+            if (lastSource != DataMain.currentAppId) {
+                if (DataMain.currentAppId != 13) {
                     if (lastSource == 13 || lastSource == 255) {
                         SoundManager.handleKeyCommand(getSensitivityLevel());
                         ToolkitDev.sendMcuData(227, 198, 2, 176, 3);
@@ -304,7 +304,7 @@ public class CanbusController21 extends BaseModule {
                         setSoundState(false);
                     }
                 }
-                lastSource = DataState.currentAppId;
+                lastSource = DataMain.currentAppId;
             }
         }
     };
@@ -312,7 +312,7 @@ public class CanbusController21 extends BaseModule {
     public Runnable lightTask = new Runnable() {
         @Override
         public void run() {
-            switch (DataState.modeFlag) {
+            switch (DataMain.modeFlag) {
                 case 0:
                     CanbusUtil.setValue(0x70, 0);
                     break;
@@ -335,7 +335,7 @@ public class CanbusController21 extends BaseModule {
                         || BtState.phoneState == 5) {
                     return;
                 }
-                if (DataState.currentAppId == 13) {
+                if (DataMain.currentAppId == 13) {
                     if (EqState.tempTrack == 0) {
                         if (EqState.queueLength == 0) {
                             setSoundState(false);
@@ -353,7 +353,7 @@ public class CanbusController21 extends BaseModule {
     @Override
     public void onInit() {
         getPrefs().register();
-        ChannelTable.eventBus.schedule(initTask, 1);
+        EventMain.eventBus.schedule(initTask, 1);
         settings.packages = new String[]{"com.valdetra.canbus"};
         settings.modeA = 1;
         settings.modeB = 1;
@@ -375,25 +375,25 @@ public class CanbusController21 extends BaseModule {
         EqChannels.timerT.schedule(stateTask, 1);
         EqChannels.spanQueue.addListener(queueListener);
         DataNotifiers.phoneStateNotifier.schedule(modeTask, 1);
-        ChannelTable.channelA.schedule(sourceTask, 1);
+        EventMain.channelA.schedule(sourceTask, 1);
         CanbusKeys.addTask(tickTask);
-        ChannelTable.keyChannel.schedule(lightTask, 1);
+        EventMain.keyChannel.schedule(lightTask, 1);
     }
 
     public final void setSoundState(boolean enabled) {
         // While accOn is 0, this returns before soundOn is touched. A later request for the same
         // state therefore still reaches the hardware once acc is on.
-        if (DataState.accOn == 0) {
+        if (DataMain.accOn == 0) {
             return;
         }
-        SystemServices.getLogger().print(LogType.CANBUS, "SoundChangeTo 1111111=== " + soundOn);
+        ObjApp.getLogger().print(LogType.CANBUS, "SoundChangeTo 1111111=== " + soundOn);
         // Repeat requests for the current state are no-ops, so the many callers can invoke this
         // freely.
         if (soundOn == enabled) {
             return;
         }
         soundOn = enabled;
-        SystemServices.getLogger().print(LogType.CANBUS, "SoundChangeTo 222222=== " + soundOn);
+        ObjApp.getLogger().print(LogType.CANBUS, "SoundChangeTo 222222=== " + soundOn);
         // The platform property picks the output: fan enable on 6521, IO 13 on 6316/6312, IO 14 on
         // 6315/6318, and IO 5 on all others. initTask uses the same mapping to force the line off.
         String platform = SystemProperties.get("ro.fyt.platform", "");
@@ -425,13 +425,13 @@ public class CanbusController21 extends BaseModule {
     @Override
     public void onRelease() {
         prefs.release();
-        ChannelTable.eventBus.cancel(initTask);
+        EventMain.eventBus.cancel(initTask);
         CanbusKeys.removeTask(pollTask);
         EqChannels.timerT.cancel(stateTask);
         DataNotifiers.phoneStateNotifier.cancel(modeTask);
-        ChannelTable.channelA.cancel(sourceTask);
+        EventMain.channelA.cancel(sourceTask);
         CanbusKeys.removeTaskByKey(tickTask);
-        ChannelTable.keyChannel.cancel(lightTask);
+        EventMain.keyChannel.cancel(lightTask);
         EqChannels.spanQueue.removeListener(queueListener);
     }
 
@@ -652,10 +652,10 @@ public class CanbusController21 extends BaseModule {
                 break;
             }
             case 0x22:
-                MainControl.setZone1(CommandPackets.encodeDirection(data[offset + 2] & 0xFF));
-                MainControl.setZone2(CommandPackets.encodeDirection(data[offset + 3] & 0xFF));
-                MainControl.setZone3(CommandPackets.encodeDirection(data[offset + 4] & 0xFF));
-                MainControl.setZone4(CommandPackets.encodeDirection(data[offset + 5] & 0xFF));
+                HandlerMain.setZone1(CommandPackets.encodeDirection(data[offset + 2] & 0xFF));
+                HandlerMain.setZone2(CommandPackets.encodeDirection(data[offset + 3] & 0xFF));
+                HandlerMain.setZone3(CommandPackets.encodeDirection(data[offset + 4] & 0xFF));
+                HandlerMain.setZone4(CommandPackets.encodeDirection(data[offset + 5] & 0xFF));
                 break;
             case 0x23: {
                 int val1 = data[offset + 2] & 0xFF;
@@ -666,11 +666,11 @@ public class CanbusController21 extends BaseModule {
                 // and restarts the 5-step countdown, but only while not in reverse. Equal values
                 // leave the flag alone.
                 if (val1 == 0 && val2 == 0 && val3 == 0 && val4 == 0) {
-                    MainControl.setStatusFlag(0);
+                    HandlerMain.setStatusFlag(0);
                 } else if ((CommandPackets.defaultLevelG != val1 || CommandPackets.defaultLevelH != val2
                     || CommandPackets.defaultLevelI != val3 || CommandPackets.defaultLevelJ != val4)
                     && reverseGear == 0) {
-                    MainControl.setStatusFlag(1);
+                    HandlerMain.setStatusFlag(1);
                     CommandPackets.countdownK = 5;
                     CanbusKeys.postTask(CommandPackets.countdownTask);
                 }
@@ -679,10 +679,10 @@ public class CanbusController21 extends BaseModule {
                 CommandPackets.defaultLevelH = val2;
                 CommandPackets.defaultLevelI = val3;
                 CommandPackets.defaultLevelJ = val4;
-                MainControl.setSlot1(CommandPackets.encodeDirection(data[offset + 2] & 0xFF));
-                MainControl.setSlot2(CommandPackets.encodeDirection(data[offset + 3] & 0xFF));
-                MainControl.setSlot3(CommandPackets.encodeDirection(data[offset + 4] & 0xFF));
-                MainControl.setSlot4(CommandPackets.encodeDirection(data[offset + 5] & 0xFF));
+                HandlerMain.setSlot1(CommandPackets.encodeDirection(data[offset + 2] & 0xFF));
+                HandlerMain.setSlot2(CommandPackets.encodeDirection(data[offset + 3] & 0xFF));
+                HandlerMain.setSlot3(CommandPackets.encodeDirection(data[offset + 4] & 0xFF));
+                HandlerMain.setSlot4(CommandPackets.encodeDirection(data[offset + 5] & 0xFF));
                 break;
             }
             case 0x24:
@@ -702,7 +702,7 @@ public class CanbusController21 extends BaseModule {
                 // while inputLock is set.
                 if (reverseGear != (data[offset + 3] >> 0 & 1)) {
                     reverseGear = data[offset + 3] >> 0 & 1;
-                    if (DataState.inputLock == 0) {
+                    if (DataMain.inputLock == 0) {
                         if (reverseGear == 1) {
                             countdown = 5;
                         } else if (reverseGear == 0) {
@@ -710,9 +710,9 @@ public class CanbusController21 extends BaseModule {
                             // re-armed so tickTask waits again before it looks at the gear.
                             countdown = 5;
                             if (!"6318".equals(SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
-                                ((Chip) ModelConfig.moduleImpl).applyReversingFlag(2, false);
+                                ((Chip) DataChip.moduleImpl).applyReversingFlag(2, false);
                             }
-                            SystemController.sleepQuietly(100L);
+                            ToolkitApp.sleepQuietly(100L);
                             if (ignoreActive && JumpPage.isCurrentPageTop()) {
                                 CanbusKeys.pressKey(6, 0);
                                 CanbusKeys.pressKey(6, 1);
@@ -829,9 +829,9 @@ public class CanbusController21 extends BaseModule {
                     } else {
                         tempValue = tempValue * 5 + 600;
                     }
-                    MainControl.setTempValue(tempValue);
+                    HandlerMain.setTempValue(tempValue);
                 } else {
-                    MainControl.setTempInvalid(0);
+                    HandlerMain.setTempInvalid(0);
                 }
                 break;
             }

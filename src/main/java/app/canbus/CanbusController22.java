@@ -9,9 +9,9 @@ import util.ModuleCallbackList;
 import dev.ToolkitDev;
 import com.valdetra.ipc.IModuleCallback;
 import app.remote.Response;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 /**
  * Translates frames from the car into keys, settings and display values, and sends module commands
@@ -89,8 +89,8 @@ public class CanbusController22 extends BaseModule {
          CanbusController22 controller = CanbusController22.this;
          --controller.countdown;
          if (CanbusController22.this.countdown > 0) {
-            ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-            if (DataState.accOn == 1) {
+            ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+            if (DataMain.accOn == 1) {
                switch(CanBusState.lockState) {
                   case 0:
                      ToolkitDev.sendMcuData(227, 226, 1, 80);
@@ -132,7 +132,7 @@ public class CanbusController22 extends BaseModule {
       this.settings.flagI = 0;
       this.settings.flagO = 1;
       // These registrations are undone in onRelease. Keep both lists in step.
-      ChannelTable.eventBus.register(this.resetTask, 1);
+      EventMain.eventBus.register(this.resetTask, 1);
       CanbusFactory.addToQueueJ(this.modeTask);
       // These are the switch ids that onSwitchCommand handles. Id 40 is absent and is also ignored
       // there.
@@ -141,7 +141,7 @@ public class CanbusController22 extends BaseModule {
 
    @Override
    public void onRelease() {
-      ChannelTable.eventBus.unregister(this.resetTask);
+      EventMain.eventBus.unregister(this.resetTask);
       CanbusKeys.cancelTask(this.tickTask);
       CanbusFactory.removeFromQueueJ(this.modeTask);
    }
@@ -373,10 +373,10 @@ public class CanbusController22 extends BaseModule {
                 int airFlow = frame[offset + 3] & 0xFF;
                 int rearLevel = frame[offset + 4] & 0xFF;
                 int rearFlow = frame[offset + 5] & 0xFF;
-                MainControl.setFanLevel(CommandPackets.encodeDryMode(fanLevel));
-                MainControl.setAirFlow(CommandPackets.encodeDryMode(airFlow));
-                MainControl.setRearLevel(CommandPackets.encodeDryMode(rearLevel));
-                MainControl.setRearFlow(CommandPackets.encodeDryMode(rearFlow));
+                HandlerMain.setFanLevel(CommandPackets.encodeDryMode(fanLevel));
+                HandlerMain.setAirFlow(CommandPackets.encodeDryMode(airFlow));
+                HandlerMain.setRearLevel(CommandPackets.encodeDryMode(rearLevel));
+                HandlerMain.setRearFlow(CommandPackets.encodeDryMode(rearFlow));
                 break;
             case 0x1D:
                 int motorA = frame[offset + 2] & 0xFF;
@@ -385,12 +385,12 @@ public class CanbusController22 extends BaseModule {
                 int motorD = frame[offset + 5] & 0xFF;
                 // An all-zero frame clears the blank state. Otherwise blank is set, and the 4-step
                 // countdown is started, only when a value changed since the previous frame and
-                // DataState.mode is 0.
+                // DataMain.mode is 0.
                 if (motorA == 0 && motorB == 0 && motorC == 0 && motorD == 0) {
-                    MainControl.setBlankState(0);
+                    HandlerMain.setBlankState(0);
                 } else if ((CommandPackets.defaultLevelG != motorA || CommandPackets.defaultLevelH != motorB || CommandPackets.defaultLevelI != motorC || CommandPackets.defaultLevelJ != motorD)
-                        && DataState.mode == 0) {
-                    MainControl.setBlankState(1);
+                        && DataMain.mode == 0) {
+                    HandlerMain.setBlankState(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.scheduleTask(CommandPackets.countdownTask);
                 }
@@ -400,10 +400,10 @@ public class CanbusController22 extends BaseModule {
                 CommandPackets.defaultLevelH = motorB;
                 CommandPackets.defaultLevelI = motorC;
                 CommandPackets.defaultLevelJ = motorD;
-                MainControl.setLevelC(CommandPackets.encodeDirection(motorA));
-                MainControl.setLevelD(CommandPackets.encodeDirection(motorB));
-                MainControl.setLevelE(CommandPackets.encodeDirection(motorC));
-                MainControl.setLevelF(CommandPackets.encodeDirection(motorD));
+                HandlerMain.setLevelC(CommandPackets.encodeDirection(motorA));
+                HandlerMain.setLevelD(CommandPackets.encodeDirection(motorB));
+                HandlerMain.setLevelE(CommandPackets.encodeDirection(motorC));
+                HandlerMain.setLevelF(CommandPackets.encodeDirection(motorD));
                 break;
             case 0x55:
                 int leftTemp = frame[offset + 2];
@@ -454,11 +454,11 @@ public class CanbusController22 extends BaseModule {
                 // 0 and 0xFF carry no reading and publish 0. For raw 40, the result is 40*10+600 =
                 // 1000, or with the property set to 1 it is 40*18+600 = 1320 with bit 28 also set.
                 if (outsideTemp == 0xFF || outsideTemp == 0) {
-                    MainControl.setTemperatureValue(0);
+                    HandlerMain.setTemperatureValue(0);
                 } else if (SystemProperties.getInt("persist.fyt.temperature", 0) == 1) {
-                    MainControl.setTemperature((outsideTemp * 18 + 600) | 0x10000000);
+                    HandlerMain.setTemperature((outsideTemp * 18 + 600) | 0x10000000);
                 } else {
-                    MainControl.setTemperature(outsideTemp * 10 + 600);
+                    HandlerMain.setTemperature(outsideTemp * 10 + 600);
                 }
                 break;
             case 0x24:
@@ -555,10 +555,10 @@ public class CanbusController22 extends BaseModule {
             case 0x1E:
                 // This is the same field layout as 0x22, but it is encoded with encodeDirection
                 // and ignores the enabled state.
-                MainControl.setFanLevel(CommandPackets.encodeDirection(frame[offset + 2] & 0xFF));
-                MainControl.setAirFlow(CommandPackets.encodeDirection(frame[offset + 3] & 0xFF));
-                MainControl.setRearLevel(CommandPackets.encodeDirection(frame[offset + 4] & 0xFF));
-                MainControl.setRearFlow(CommandPackets.encodeDirection(frame[offset + 5] & 0xFF));
+                HandlerMain.setFanLevel(CommandPackets.encodeDirection(frame[offset + 2] & 0xFF));
+                HandlerMain.setAirFlow(CommandPackets.encodeDirection(frame[offset + 3] & 0xFF));
+                HandlerMain.setRearLevel(CommandPackets.encodeDirection(frame[offset + 4] & 0xFF));
+                HandlerMain.setRearFlow(CommandPackets.encodeDirection(frame[offset + 5] & 0xFF));
                 break;
         }
     }

@@ -1,5 +1,11 @@
 package app.canbus;
 
+import app.ObjApp;
+import app.ToolkitApp;
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,10 +19,8 @@ import android.text.format.Time;
 import app.App;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import app.core.AppContext;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
-import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
 
@@ -212,7 +216,7 @@ public class CanbusController23 extends BaseModule {
         this.directionTask = new Runnable() {
             @Override
             public void run() {
-                CanbusController23.this.direction = CanbusController23.this.computeDirectionSector(AppContext2.DataState.compassHeading);
+                CanbusController23.this.direction = CanbusController23.this.computeDirectionSector(DataMain.compassHeading);
                 if (CanbusController23.this.direction != CanbusController23.this.lastDirection) {
                     if (CanbusController23.this.guideState == 0) {
                         ToolkitDev.sendMcuData(227, -55, 6, guideState, direction, 0, 0, 0, 0);
@@ -360,13 +364,13 @@ public class CanbusController23 extends BaseModule {
         this.leftSeatTask = new Runnable() {
             @Override
             public void run() {
-                CanbusController23.this.sendTextCommand((byte) 112, AppContext2.DataState.navTextStart);
+                CanbusController23.this.sendTextCommand((byte) 112, DataMain.navTextStart);
             }
         };
         this.rightSeatTask = new Runnable() {
             @Override
             public void run() {
-                CanbusController23.this.sendTextCommand((byte) 113, AppContext2.DataState.navTextEnd);
+                CanbusController23.this.sendTextCommand((byte) 113, DataMain.navTextEnd);
             }
         };
         this.lastDisplayMode = -1;
@@ -427,9 +431,9 @@ public class CanbusController23 extends BaseModule {
         if (CanBusState.isEnabled() && CanBusState.lockState != 15 && CanBusState.lockState != 17 && CanBusState.lockState != 25) {
             AudioSettings.EventBus.volumeSource.addListener(this.refreshTask, 1);
             AudioSettings.EventBus.balanceSource.addListener(this.refreshTask, 1);
-            AppContext2.ChannelTable.channelA.addListener(this.refreshTask, 1);
-            AppContext2.ChannelTable.channelT.addListener(this.refreshTask, 1);
-            AppContext2.ChannelTable.channelS.addListener(this.refreshTask, 1);
+            EventMain.channelA.addListener(this.refreshTask, 1);
+            EventMain.channelT.addListener(this.refreshTask, 1);
+            EventMain.channelS.addListener(this.refreshTask, 1);
             ControlHub.CanbusKeys.schedule(this.refreshTask);
             CarSettingsBus.EqChannels.timerD.addListener(this.brightnessTask, 1);
         }
@@ -476,8 +480,8 @@ public class CanbusController23 extends BaseModule {
             case 54:
             case 55:
                 this.settings.extraFlag = 1;
-                AppContext2.ChannelTable.channelO.addListener(this.leftSeatTask, 1);
-                AppContext2.ChannelTable.channelP.addListener(this.rightSeatTask, 1);
+                EventMain.channelO.addListener(this.leftSeatTask, 1);
+                EventMain.channelP.addListener(this.rightSeatTask, 1);
                 AppState.BtNotifiers.numberNotifier.addListener(this.displayModeTask, 1);
                 AppState.BtNotifiers.phoneStateNotifier.addListener(this.displayModeTask, 1);
                 AppState.BtNotifiers.durationNotifier.addListener(this.elapsedTask, 1);
@@ -490,8 +494,8 @@ public class CanbusController23 extends BaseModule {
             case 46:
                 this.settings.secondaryMode = 1;
                 this.settings.extraFlag = 1;
-                AppContext2.ChannelTable.channelO.addListener(this.leftSeatTask, 1);
-                AppContext2.ChannelTable.channelP.addListener(this.rightSeatTask, 1);
+                EventMain.channelO.addListener(this.leftSeatTask, 1);
+                EventMain.channelP.addListener(this.rightSeatTask, 1);
                 AppState.BtNotifiers.numberNotifier.addListener(this.displayModeTask, 1);
                 AppState.BtNotifiers.phoneStateNotifier.addListener(this.displayModeTask, 1);
                 AppState.BtNotifiers.durationNotifier.addListener(this.elapsedTask, 1);
@@ -505,8 +509,8 @@ public class CanbusController23 extends BaseModule {
                 this.settings.packageNames = null;
                 break;
             case 28:
-                AppContext2.ChannelTable.channelO.addListener(this.leftSeatTask, 1);
-                AppContext2.ChannelTable.channelP.addListener(this.rightSeatTask, 1);
+                EventMain.channelO.addListener(this.leftSeatTask, 1);
+                EventMain.channelP.addListener(this.rightSeatTask, 1);
                 AppState.BtNotifiers.numberNotifier.addListener(this.displayModeTask, 1);
                 AppState.BtNotifiers.phoneStateNotifier.addListener(this.displayModeTask, 1);
                 AppState.BtNotifiers.durationNotifier.addListener(this.elapsedTask, 1);
@@ -526,8 +530,8 @@ public class CanbusController23 extends BaseModule {
                 this.settings.secondaryMode = 1;
                 this.settings.secondaryFlag = 1;
                 this.settings.extraFlag = 1;
-                AppContext2.ChannelTable.channelO.addListener(this.leftSeatTask, 1);
-                AppContext2.ChannelTable.channelP.addListener(this.rightSeatTask, 1);
+                EventMain.channelO.addListener(this.leftSeatTask, 1);
+                EventMain.channelP.addListener(this.rightSeatTask, 1);
                 AppState.BtNotifiers.numberNotifier.addListener(this.displayModeTask, 1);
                 AppState.BtNotifiers.phoneStateNotifier.addListener(this.displayModeTask, 1);
                 AppState.BtNotifiers.durationNotifier.addListener(this.elapsedTask, 1);
@@ -556,13 +560,13 @@ public class CanbusController23 extends BaseModule {
         this.logger.release();
         AudioSettings.EventBus.volumeSource.removeListener(this.refreshTask);
         AudioSettings.EventBus.balanceSource.removeListener(this.refreshTask);
-        AppContext2.ChannelTable.channelA.removeListener(this.refreshTask);
-        AppContext2.ChannelTable.channelT.removeListener(this.refreshTask);
-        AppContext2.ChannelTable.channelS.removeListener(this.refreshTask);
+        EventMain.channelA.removeListener(this.refreshTask);
+        EventMain.channelT.removeListener(this.refreshTask);
+        EventMain.channelS.removeListener(this.refreshTask);
         ControlHub.CanbusKeys.schedulePeriodic(this.refreshTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
-        AppContext2.ChannelTable.channelO.removeListener(this.leftSeatTask);
-        AppContext2.ChannelTable.channelP.removeListener(this.rightSeatTask);
+        EventMain.channelO.removeListener(this.leftSeatTask);
+        EventMain.channelP.removeListener(this.rightSeatTask);
         CarSettingsBus.EqChannels.timerD.removeListener(this.brightnessTask);
         AppState.BtNotifiers.numberNotifier.removeListener(this.displayModeTask);
         AppState.BtNotifiers.phoneStateNotifier.removeListener(this.displayModeTask);
@@ -575,7 +579,7 @@ public class CanbusController23 extends BaseModule {
         if (keyCodes == null || keyCodes.length < 2) return;
 
         int cmdCode = keyCodes[0];
-        AppContext.SystemServices.getLogger().log(LogType.CANBUS, "Air codeCmd = " + keyCodes[0] + "      value = " + keyCodes[1]);
+        ObjApp.getLogger().log(LogType.CANBUS, "Air codeCmd = " + keyCodes[0] + "      value = " + keyCodes[1]);
 
         switch (cmdCode) {
             case 33:
@@ -791,7 +795,7 @@ public class CanbusController23 extends BaseModule {
                             return;
                         default:
                             ToolkitDev.sendMcuData(227, 198, 2, (byte) int_values[0], (byte) int_values[1]);
-                            AppContext.SystemController.sleep(100L);
+                            ToolkitApp.sleep(100L);
                             ToolkitDev.sendMcuData(227, -112, 2, 64, int_values[0]);
                             return;
                     }
@@ -822,8 +826,8 @@ public class CanbusController23 extends BaseModule {
                 }
                 return;
             case 1003:
-                AppContext.SystemServices.getLogger().log(LogType.CANBUS, "C_CHANGE_PANORAMA  ==== " + int_values[0]);
-                if (AppContext2.DataState.panoramaState == 0) {
+                ObjApp.getLogger().log(LogType.CANBUS, "C_CHANGE_PANORAMA  ==== " + int_values[0]);
+                if (DataMain.panoramaState == 0) {
                     ToolkitDev.sendMcuData(227, 167, 1, 17);
                     CanbusFactory.setArmBackCar(1);
                     return;
@@ -832,7 +836,7 @@ public class CanbusController23 extends BaseModule {
                 CanbusFactory.setArmBackCar(0);
                 return;
             case 1005:
-                AppContext.SystemServices.getLogger().log(LogType.CANBUS, "C_CAMERA_MODE  ==== " + int_values[0]);
+                ObjApp.getLogger().log(LogType.CANBUS, "C_CAMERA_MODE  ==== " + int_values[0]);
                 if (int_values.length >= 1) {
                     switch (int_values[0] & 255) {
                         case 254:
@@ -849,8 +853,8 @@ public class CanbusController23 extends BaseModule {
                 return;
             case 1029:
                 if (CanBusState.lockState == 26 || CanBusState.lockState == 55) {
-                    int width = (int_values[1] * 1920) / AppContext.SystemServices.getWidth();
-                    int height = (int_values[2] * 720) / AppContext.SystemServices.getHeight();
+                    int width = (int_values[1] * 1920) / ObjApp.getWidth();
+                    int height = (int_values[2] * 720) / ObjApp.getHeight();
                     if (int_values[0] == 1) {
                         ToolkitDev.sendMcuData(227, 161, 5, 0, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255);
                         return;
@@ -890,10 +894,10 @@ public class CanbusController23 extends BaseModule {
             case 16:
                 int volumeLimit = data[offset + 3] & 255;
                 if (volumeLimit != 255 && volumeLimit != 0) {
-                    AppContext2.MainControl.setVolumeLimit((volumeLimit * 5) + 450);
+                    HandlerMain.setVolumeLimit((volumeLimit * 5) + 450);
                     return;
                 } else {
-                    AppContext2.MainControl.setVolumeLimit(0);
+                    HandlerMain.setVolumeLimit(0);
                     return;
                 }
             case 32:
@@ -1174,10 +1178,10 @@ public class CanbusController23 extends BaseModule {
                 CanbusFactory.sendParam(89, (data[offset + 7] >> 0) & 3);
                 return;
             case 34:
-                AppContext2.MainControl.setLevel1(ControlHub.CommandPackets.encodeTurboMode(data[offset + 2] & 255));
-                AppContext2.MainControl.setLevel2(ControlHub.CommandPackets.encodeTurboMode(data[offset + 3] & 255));
-                AppContext2.MainControl.setLevel3(ControlHub.CommandPackets.encodeTurboMode(data[offset + 4] & 255));
-                AppContext2.MainControl.setLevel4(ControlHub.CommandPackets.encodeTurboMode(data[offset + 5] & 255));
+                HandlerMain.setLevel1(ControlHub.CommandPackets.encodeTurboMode(data[offset + 2] & 255));
+                HandlerMain.setLevel2(ControlHub.CommandPackets.encodeTurboMode(data[offset + 3] & 255));
+                HandlerMain.setLevel3(ControlHub.CommandPackets.encodeTurboMode(data[offset + 4] & 255));
+                HandlerMain.setLevel4(ControlHub.CommandPackets.encodeTurboMode(data[offset + 5] & 255));
                 return;
             case 35:
                 int level1 = data[offset + 2] & 255;
@@ -1185,9 +1189,9 @@ public class CanbusController23 extends BaseModule {
                 int level3 = data[offset + 4] & 255;
                 int level4 = data[offset + 5] & 255;
                 if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
-                    AppContext2.MainControl.setActive(0);
-                } else if ((ControlHub.CommandPackets.defaultLevelG != level1 || ControlHub.CommandPackets.defaultLevelH != level2 || ControlHub.CommandPackets.defaultLevelI != level3 || ControlHub.CommandPackets.defaultLevelJ != level4) && AppContext2.DataState.panoramaState == 0) {
-                    AppContext2.MainControl.setActive(1);
+                    HandlerMain.setActive(0);
+                } else if ((ControlHub.CommandPackets.defaultLevelG != level1 || ControlHub.CommandPackets.defaultLevelH != level2 || ControlHub.CommandPackets.defaultLevelI != level3 || ControlHub.CommandPackets.defaultLevelJ != level4) && DataMain.panoramaState == 0) {
+                    HandlerMain.setActive(1);
                     ControlHub.CommandPackets.countdownK = 4;
                     ControlHub.CanbusKeys.schedule(ControlHub.CommandPackets.countdownTask);
                 }
@@ -1195,10 +1199,10 @@ public class CanbusController23 extends BaseModule {
                 ControlHub.CommandPackets.defaultLevelH = level2;
                 ControlHub.CommandPackets.defaultLevelI = level3;
                 ControlHub.CommandPackets.defaultLevelJ = level4;
-                AppContext2.MainControl.setValue1(ControlHub.CommandPackets.encodeTurboMode(data[offset + 2] & 255));
-                AppContext2.MainControl.setValue2(ControlHub.CommandPackets.encodeTurboMode(data[offset + 3] & 255));
-                AppContext2.MainControl.setValue3(ControlHub.CommandPackets.encodeTurboMode(data[offset + 4] & 255));
-                AppContext2.MainControl.setValue4(ControlHub.CommandPackets.encodeTurboMode(data[offset + 5] & 255));
+                HandlerMain.setValue1(ControlHub.CommandPackets.encodeTurboMode(data[offset + 2] & 255));
+                HandlerMain.setValue2(ControlHub.CommandPackets.encodeTurboMode(data[offset + 3] & 255));
+                HandlerMain.setValue3(ControlHub.CommandPackets.encodeTurboMode(data[offset + 4] & 255));
+                HandlerMain.setValue4(ControlHub.CommandPackets.encodeTurboMode(data[offset + 5] & 255));
                 return;
             case 36:
                 byte indicatorBits = data[offset + 2];
@@ -1231,7 +1235,7 @@ public class CanbusController23 extends BaseModule {
                         if (CanBusState.lockState == 20 && reverseMode == 1) {
                             this.turnFlag = (data[offset + 3] >> 3) & 1;
                             if (this.turnFlag == 1) {
-                                AppContext2.MainControl.setPanelState(23, 0);
+                                HandlerMain.setPanelState(23, 0);
                                 CanbusFactory.setArmBackCar(1);
                                 ToolkitDev.sendMcuData(227, 167, 1, 17);
                                 this.countdown = 5;
@@ -1684,7 +1688,7 @@ public class CanbusController23 extends BaseModule {
     // sends a press followed by a release for the given button
     public final void sendSignalPulse(int i) {
         ToolkitDev.sendMcuData(227, 168, 2, i, 1);
-        AppContext.SystemController.sleep(100L);
+        ToolkitApp.sleep(100L);
         ToolkitDev.sendMcuData(227, 168, 2, i, 0);
     }
 

@@ -1,10 +1,13 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.settings.AppContext2;
 import app.util.AudioControl;
 import util.SharedPreferencesHelper;
 
@@ -52,8 +55,8 @@ public class CanbusController24 extends BaseModule {
                 // run; at 5 that is four more runs. Starting from 0, as set in the constructor,
                 // the first run takes the else branch and only resets the budget.
                 if (--countdown > 0) {
-                    ToolkitDev.send(227, 129, 1, AppContext2.DataState.accOn);
-                    if (AppContext2.DataState.accOn == 1) {
+                    ToolkitDev.send(227, 129, 1, DataMain.accOn);
+                    if (DataMain.accOn == 1) {
                         // With ACC on, each poll resends the stored level from slot 1 so the bus
                         // side matches the saved setting.
                         applyLevel(CanbusController24.this, getStore(CanbusController24.this).loadInt(1, 0));
@@ -117,7 +120,7 @@ public class CanbusController24 extends BaseModule {
         settings.mainOption = 1;
         settings.otherOption = 0;
         // resetTask stays registered until onRelease removes it.
-        AppContext2.ChannelTable.EventBus.register(resetTask, 1);
+        EventMain.EventBus.register(resetTask, 1);
     }
 
     @Override
@@ -162,14 +165,14 @@ public class CanbusController24 extends BaseModule {
                 // differs from the previous frame and no overlay is active.
                 if (!(value1 == 0 && value2 == 0 && value3 == 0 && value4 == 0)) {
                     if (!(ControlHub.CommandPackets.lastSensor1 == value1 && ControlHub.CommandPackets.lastSensor2 == value2 && ControlHub.CommandPackets.lastSensor3 == value3 && ControlHub.CommandPackets.lastSensor4 == value4)) {
-                        if (AppContext2.DataState.overlayState == 0) {
-                            AppContext2.MainControl.setSensorPopup(1);
+                        if (DataMain.overlayState == 0) {
+                            HandlerMain.setSensorPopup(1);
                             ControlHub.CommandPackets.popupCountdown = 4;
                             ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
                         }
                     }
                 } else {
-                    AppContext2.MainControl.setSensorPopup(0);
+                    HandlerMain.setSensorPopup(0);
                 }
                 // The last readings are stored after the comparison above; storing them first
                 // would make every frame look unchanged.
@@ -185,17 +188,17 @@ public class CanbusController24 extends BaseModule {
                     case 148:
                     case 150:
                     case 151:
-                        AppContext2.MainControl.setSensor1(ControlHub.CommandPackets.convertLevelAlt(data[off + 2] & 255));
-                        AppContext2.MainControl.setSensor2(ControlHub.CommandPackets.convertLevelAlt(data[off + 3] & 255));
-                        AppContext2.MainControl.setSensor3(ControlHub.CommandPackets.convertLevelAlt(data[off + 4] & 255));
-                        AppContext2.MainControl.setSensor4(ControlHub.CommandPackets.convertLevelAlt(data[off + 5] & 255));
+                        HandlerMain.setSensor1(ControlHub.CommandPackets.convertLevelAlt(data[off + 2] & 255));
+                        HandlerMain.setSensor2(ControlHub.CommandPackets.convertLevelAlt(data[off + 3] & 255));
+                        HandlerMain.setSensor3(ControlHub.CommandPackets.convertLevelAlt(data[off + 4] & 255));
+                        HandlerMain.setSensor4(ControlHub.CommandPackets.convertLevelAlt(data[off + 5] & 255));
                         break;
                     case 149:
                     default:
-                        AppContext2.MainControl.setSensor1(ControlHub.CommandPackets.convertLevel(data[off + 2] & 255));
-                        AppContext2.MainControl.setSensor2(ControlHub.CommandPackets.convertLevel(data[off + 3] & 255));
-                        AppContext2.MainControl.setSensor3(ControlHub.CommandPackets.convertLevel(data[off + 4] & 255));
-                        AppContext2.MainControl.setSensor4(ControlHub.CommandPackets.convertLevel(data[off + 5] & 255));
+                        HandlerMain.setSensor1(ControlHub.CommandPackets.convertLevel(data[off + 2] & 255));
+                        HandlerMain.setSensor2(ControlHub.CommandPackets.convertLevel(data[off + 3] & 255));
+                        HandlerMain.setSensor3(ControlHub.CommandPackets.convertLevel(data[off + 4] & 255));
+                        HandlerMain.setSensor4(ControlHub.CommandPackets.convertLevel(data[off + 5] & 255));
                         break;
                 }
                 break;
@@ -205,17 +208,17 @@ public class CanbusController24 extends BaseModule {
                     case 148:
                     case 150:
                     case 151:
-                        AppContext2.MainControl.setSensor5(ControlHub.CommandPackets.convertLevelAlt(data[off + 2] & 255));
-                        AppContext2.MainControl.setSensor6(ControlHub.CommandPackets.convertLevelAlt(data[off + 3] & 255));
-                        AppContext2.MainControl.setSensor7(ControlHub.CommandPackets.convertLevelAlt(data[off + 4] & 255));
-                        AppContext2.MainControl.setSensor8(ControlHub.CommandPackets.convertLevelAlt(data[off + 5] & 255));
+                        HandlerMain.setSensor5(ControlHub.CommandPackets.convertLevelAlt(data[off + 2] & 255));
+                        HandlerMain.setSensor6(ControlHub.CommandPackets.convertLevelAlt(data[off + 3] & 255));
+                        HandlerMain.setSensor7(ControlHub.CommandPackets.convertLevelAlt(data[off + 4] & 255));
+                        HandlerMain.setSensor8(ControlHub.CommandPackets.convertLevelAlt(data[off + 5] & 255));
                         break;
                     case 149:
                     default:
-                        AppContext2.MainControl.setSensor5(ControlHub.CommandPackets.convertLevel(data[off + 2] & 255));
-                        AppContext2.MainControl.setSensor6(ControlHub.CommandPackets.convertLevel(data[off + 3] & 255));
-                        AppContext2.MainControl.setSensor7(ControlHub.CommandPackets.convertLevel(data[off + 4] & 255));
-                        AppContext2.MainControl.setSensor8(ControlHub.CommandPackets.convertLevel(data[off + 5] & 255));
+                        HandlerMain.setSensor5(ControlHub.CommandPackets.convertLevel(data[off + 2] & 255));
+                        HandlerMain.setSensor6(ControlHub.CommandPackets.convertLevel(data[off + 3] & 255));
+                        HandlerMain.setSensor7(ControlHub.CommandPackets.convertLevel(data[off + 4] & 255));
+                        HandlerMain.setSensor8(ControlHub.CommandPackets.convertLevel(data[off + 5] & 255));
                         break;
                 }
                 break;
@@ -480,7 +483,7 @@ public class CanbusController24 extends BaseModule {
         // Unregistering and removing the pending poll after the store is released keeps a queued
         // pollTask from running against this instance.
         store.release();
-        AppContext2.ChannelTable.EventBus.unregister(resetTask);
+        EventMain.EventBus.unregister(resetTask);
         ControlHub.CanbusKeys.removeCallbacks(pollTask);
     }
 

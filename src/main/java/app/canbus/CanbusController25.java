@@ -1,5 +1,12 @@
 package app.canbus;
 
+import app.DataApp;
+import app.ObjApp;
+import app.ToolkitApp;
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.content.res.Configuration;
 import android.os.SystemProperties;
@@ -8,9 +15,7 @@ import app.App;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.control2.VehicleState;
-import app.core.AppContext;
 import app.ipc.CanbusMessages;
-import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
 
@@ -66,7 +71,7 @@ public class CanbusController25 extends BaseModule {
         @Override
         public void run() {
             // Only power states 0 and 1 are forwarded as param 99; other values send nothing.
-            switch (AppContext2.DataState.powerState) {
+            switch (DataMain.powerState) {
                 case 0:
                     CanbusFactory.sendParam(99, 0);
                     break;
@@ -90,7 +95,7 @@ public class CanbusController25 extends BaseModule {
 
                 delayCount--;
                 if (delayCount==0){
-                    if(AppContext2.DataState.currentAppId!= 13 &&soundOn) {
+                    if(DataMain.currentAppId!= 13 &&soundOn) {
                         setSoundState(false);
                     }
                 }
@@ -112,7 +117,7 @@ public class CanbusController25 extends BaseModule {
         public void run() {
             // Acts only while app 13 or the car UI is in front. Phone states 3, 4 and 5 turn the
             // sound output on; any other state turns it off.
-            if (AppContext2.DataState.currentAppId == 13||JumpPage.isTopPackage(AppContext.AppConfig.carUiPackage)) {
+            if (DataMain.currentAppId == 13||JumpPage.isTopPackage(DataApp.carUiPackage)) {
                 if (AppState.BtState.phoneState == 3 || AppState.BtState.phoneState == 4 || AppState.BtState.phoneState == 5) {
                     setSoundState(true);
                 }else {
@@ -128,8 +133,8 @@ public class CanbusController25 extends BaseModule {
             // lastSource starts at 0xff, so the first run always counts as a change. Leaving app
             // 13 reapplies the stored volumeLevel, and any app other than 13 switches the sound
             // output off.
-            if (lastSource != AppContext2.DataState.currentAppId) {
-                if (AppContext2.DataState.currentAppId != 13) {
+            if (lastSource != DataMain.currentAppId) {
+                if (DataMain.currentAppId != 13) {
                     if(lastSource == 13){
                       CarSettingsBus.SoundManager.handleKeyCommand(volumeLevel);
                     }
@@ -137,7 +142,7 @@ public class CanbusController25 extends BaseModule {
                         setSoundState(false);
                     }
                 }
-                lastSource = AppContext2.DataState.currentAppId;
+                lastSource = DataMain.currentAppId;
             }
         }
     };
@@ -147,13 +152,13 @@ public class CanbusController25 extends BaseModule {
         @Override
         public void run() {
             naviSoundOn = CarSettingsBus.EqState.queueLength;
-            AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS,"mCarSendNaviSound DataSound.sNaviSoundOn= "+CarSettingsBus.EqState.queueLength  +"---- caruitype =   "+carUiType);
-            if (AppContext2.DataState.currentAppId == 13) {
+            ObjApp.getSettingsStore().log(LogType.CANBUS,"mCarSendNaviSound DataSound.sNaviSoundOn= "+CarSettingsBus.EqState.queueLength  +"---- caruitype =   "+carUiType);
+            if (DataMain.currentAppId == 13) {
                 // queueLength 1 turns sound on, and 0 turns it off unless naviMuteFlag is set.
                 // Other values change nothing. Outside app 13, sound is always switched off.
                 switch (CarSettingsBus.EqState.queueLength) {
                     case 0:
-                        if(AppContext2.DataState.naviMuteFlag==0) {
+                        if(DataMain.naviMuteFlag==0) {
                             setSoundState(false);
                         }
                         break;
@@ -177,16 +182,16 @@ public class CanbusController25 extends BaseModule {
      * real change.
      */
     private void setSoundState(boolean on){
-        if(AppContext2.DataState.accOn==0){
+        if(DataMain.accOn==0){
             return;
         }
-        AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS,"SoundChangeTo 1111111=== " +soundOn);
+        ObjApp.getSettingsStore().log(LogType.CANBUS,"SoundChangeTo 1111111=== " +soundOn);
         if(soundOn==on){
             return;
         }
         soundOn=on;
 
-        AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS,"SoundChangeTo 222222=== " +soundOn);
+        ObjApp.getSettingsStore().log(LogType.CANBUS,"SoundChangeTo 222222=== " +soundOn);
         // The output depends on ro.fyt.platform: 6521 uses the fan enable command, 6316 and 6312
         // use IO 13, 6315 and 6318 use IO 14, and any other value uses IO 5. initTask drives the
         // same output off and must keep the same mapping.
@@ -232,7 +237,7 @@ public class CanbusController25 extends BaseModule {
     @Override
     public void onInit(){
         settingsStore.register();
-        AppContext2.ChannelTable.EventBus.register(initTask, 1);
+        EventMain.EventBus.register(initTask, 1);
         CarSettingsBus.EqChannels.timerT.register(naviSoundTask, 1);
         // The listener is kept in a field so onRelease can unregister the same instance.
         t0Listener = new INotify() {
@@ -245,7 +250,7 @@ public class CanbusController25 extends BaseModule {
                     lastT0 = CarSettingsBus.EqState.tempTrack;
                     if(AppState.BtState.phoneState == 3 || AppState.BtState.phoneState == 4 || AppState.BtState.phoneState == 5) {
                     }else{
-                        if (AppContext2.DataState.currentAppId == 13) {
+                        if (DataMain.currentAppId == 13) {
                             // Track 1 turns the output on. Track 0 turns it off only when
                             // queueLength is also 0. Other values leave it unchanged.
                             switch (CarSettingsBus.EqState.tempTrack) {
@@ -270,9 +275,9 @@ public class CanbusController25 extends BaseModule {
         };
         CarSettingsBus.EqChannels.spanQueue.register(t0Listener);
         AppState.BtNotifiers.phoneStateNotifier.register(sourceChecker,1);
-        AppContext2.ChannelTable.channelA.register(modeChangeTask,1 );
+        EventMain.channelA.register(modeChangeTask,1 );
         ControlHub.CanbusKeys.addTask(cameraPoller);
-        AppContext2.ChannelTable.powerChannel.register(soundStateTask, 1);
+        EventMain.powerChannel.register(soundStateTask, 1);
 
         settings.packages=new String[]{"com.valdetra.canbus"};
         settings.startMode=1;
@@ -333,8 +338,8 @@ public class CanbusController25 extends BaseModule {
             // 4 down to 1), and the run that reaches 0 cancels the task and resets the count to 5
             // for the next start.
             if (--settleCount > 0) {
-                ToolkitDev.sendMcuData(227,129,1, AppContext2.DataState.accOn);
-                switch (AppContext2.DataState.accOn){
+                ToolkitDev.sendMcuData(227,129,1, DataMain.accOn);
+                switch (DataMain.accOn){
                     case 1:
                         // Only four lastSource values map to a source code (0x10 to 0x13); any
                         // other value sends nothing here.
@@ -391,7 +396,7 @@ public class CanbusController25 extends BaseModule {
                         setScreenHeight(settingsStore.loadInt(slot9, 0));
                         // Volume is reapplied only when the car UI is neither on top nor reported
                         // as type 3 by frame 0x12.
-                        if(!JumpPage.isTopPackage(AppContext.AppConfig.carUiPackage)&&carUiType!=3) {
+                        if(!JumpPage.isTopPackage(DataApp.carUiPackage)&&carUiType!=3) {
                             CarSettingsBus.SoundManager.handleKeyCommand(volumeLevel);
                             ToolkitDev.sendMcuData(227,130,3,0,0,0);
                         }
@@ -412,13 +417,13 @@ public class CanbusController25 extends BaseModule {
     @Override
     public void onRelease () {
         settingsStore.release();
-        AppContext2.ChannelTable.EventBus.unregister(initTask);
+        EventMain.EventBus.unregister(initTask);
         ControlHub.CanbusKeys.cancelTask(settleTask);
         CarSettingsBus.EqChannels.timerT.unregister(naviSoundTask);
         AppState.BtNotifiers.phoneStateNotifier.unregister(sourceChecker);
-        AppContext2.ChannelTable.channelA.unregister(modeChangeTask);
+        EventMain.channelA.unregister(modeChangeTask);
         ControlHub.CanbusKeys.removeTask(cameraPoller);
-        AppContext2.ChannelTable.powerChannel.unregister(soundStateTask);
+        EventMain.powerChannel.unregister(soundStateTask);
         CarSettingsBus.EqChannels.spanQueue.unregister(t0Listener);
     }
     @Override
@@ -500,7 +505,7 @@ public class CanbusController25 extends BaseModule {
                 }
                 break;
             case 1038:
-                AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "C_CMD_JAHUAR_LZ  ints[0] = "+param2[0] + "-----------  ints[1] = " +param2[1]);
+                ObjApp.getSettingsStore().log(LogType.CANBUS, "C_CMD_JAHUAR_LZ  ints[0] = "+param2[0] + "-----------  ints[1] = " +param2[1]);
                switch (param2[0]){
                  case 1:
                          ToolkitDev.sendMcuData(227,248,2,0,param2[1]);
@@ -845,10 +850,10 @@ public class CanbusController25 extends BaseModule {
                 if (!hasBytes(frame_data, start_pos, total_len, 6)) {
                     break;
                 }
-                AppContext2.MainControl.setSecondaryZoneA(ControlHub.CommandPackets.thirdOrDefault(frame_data[start_pos + 2] & 0xFF));
-                AppContext2.MainControl.setSecondaryZoneB(ControlHub.CommandPackets.thirdOrDefault(frame_data[start_pos + 3] & 0xFF));
-                AppContext2.MainControl.setSecondaryZoneC(ControlHub.CommandPackets.thirdOrDefault(frame_data[start_pos + 4] & 0xFF));
-                AppContext2.MainControl.setSecondaryZoneD(ControlHub.CommandPackets.thirdOrDefault(frame_data[start_pos + 5] & 0xFF));
+                HandlerMain.setSecondaryZoneA(ControlHub.CommandPackets.thirdOrDefault(frame_data[start_pos + 2] & 0xFF));
+                HandlerMain.setSecondaryZoneB(ControlHub.CommandPackets.thirdOrDefault(frame_data[start_pos + 3] & 0xFF));
+                HandlerMain.setSecondaryZoneC(ControlHub.CommandPackets.thirdOrDefault(frame_data[start_pos + 4] & 0xFF));
+                HandlerMain.setSecondaryZoneD(ControlHub.CommandPackets.thirdOrDefault(frame_data[start_pos + 5] & 0xFF));
                 break;
             case 0x24:
                 if (!hasBytes(frame_data, start_pos, total_len, 4)) {
@@ -875,12 +880,12 @@ public class CanbusController25 extends BaseModule {
                 // arrives while locked is consumed and is not acted on once the lock clears.
                 if(videoIgnoreFlag!=((frame_data[start_pos+3]>>0)&0x1)) {
                     videoIgnoreFlag=((frame_data[start_pos+3]>>0)&0x1);
-                    if (AppContext2.DataState.videoLock == 0) {
+                    if (DataMain.videoLock == 0) {
                         if (videoIgnoreFlag == 1) {
                             SystemProperties.set("persist.lesc.video.ignore", "true");
                             // The page check below runs only after this 50 ms pause; the release
                             // branch waits 100 ms before its own check.
-                            AppContext.SystemController.sleepQuietly(50L);
+                            ToolkitApp.sleepQuietly(50L);
                             if (!JumpPage.isCurrentPageTop()) {
                                 // videoSuspended is set only when this path itself brought the
                                 // primary page forward. The release branch below sends key 6 and
@@ -903,7 +908,7 @@ public class CanbusController25 extends BaseModule {
                                     CarSettingsBus.SoundManager.applyVolumeToAudio(tempStep);
                                 }
                             }
-                            AppContext2.MainControl.setMuteState(0);
+                            HandlerMain.setMuteState(0);
                             if(!"6318".equals(AudioControl.SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
                                 ((Chip) VehicleState.ModelConfig.moduleImpl).applyReversingFlag(2, true);
                             }
@@ -912,7 +917,7 @@ public class CanbusController25 extends BaseModule {
                                 ((Chip) VehicleState.ModelConfig.moduleImpl).applyReversingFlag(2, false);
                             }
 
-                            AppContext.SystemController.sleepQuietly(100L);
+                            ToolkitApp.sleepQuietly(100L);
                             if(videoSuspended&&JumpPage.isCurrentPageTop()) {
                                 ControlHub.CanbusKeys.sendKey(6, 0);
                                 ControlHub.CanbusKeys.sendKey(6, 1);
@@ -934,9 +939,9 @@ public class CanbusController25 extends BaseModule {
                     // starts at 0, so before initTask has run parking never mutes here. Any
                     // parkFlag change that fails this test unmutes.
                     if(parkFlag==1&&videoIgnoreFlag==0&&settleCount==5&&!JumpPage.isCurrentPageTop()){
-                        AppContext2.MainControl.setMuteState(1);
+                        HandlerMain.setMuteState(1);
                     }else{
-                        AppContext2.MainControl.setMuteState(0);
+                        HandlerMain.setMuteState(0);
                     }
                 }
                 break;
@@ -952,10 +957,10 @@ public class CanbusController25 extends BaseModule {
                 int flagI = frame_data[start_pos + 4] & 0xff;
                 int flagJ = frame_data[start_pos + 5] & 0xff;
                 if(flagG==0&&flagH==0&&flagI==0&&flagJ==0){
-                    AppContext2.MainControl.setMuteState(0);
+                    HandlerMain.setMuteState(0);
                 }else if(ControlHub.CommandPackets.defaultLevelG !=flagG|| ControlHub.CommandPackets.defaultLevelH !=flagH|| ControlHub.CommandPackets.defaultLevelI !=flagI|| ControlHub.CommandPackets.defaultLevelJ !=flagJ) {
                     if(parkFlag==1&&videoIgnoreFlag==0&&!JumpPage.isCurrentPageTop()) {
-                        AppContext2.MainControl.setMuteState(1);
+                        HandlerMain.setMuteState(1);
                         ControlHub.CommandPackets.countdownK=8;
                         ControlHub.CanbusKeys.postTask(ControlHub.CommandPackets.countdownTask);
                     }
@@ -969,10 +974,10 @@ public class CanbusController25 extends BaseModule {
                 int flagB = frame_data[start_pos + 3] & 0xff;
                 int flagC = frame_data[start_pos + 4] & 0xff;
                 int flagD = frame_data[start_pos + 5] & 0xff;
-                AppContext2.MainControl.setZoneA(ControlHub.CommandPackets.thirdOrDefault(flagA));
-                AppContext2.MainControl.setZoneB(ControlHub.CommandPackets.thirdOrDefault(flagB));
-                AppContext2.MainControl.setZoneC(ControlHub.CommandPackets.thirdOrDefault(flagC));
-               AppContext2.MainControl.setZoneD(ControlHub.CommandPackets.thirdOrDefault(flagD));
+                HandlerMain.setZoneA(ControlHub.CommandPackets.thirdOrDefault(flagA));
+                HandlerMain.setZoneB(ControlHub.CommandPackets.thirdOrDefault(flagB));
+                HandlerMain.setZoneC(ControlHub.CommandPackets.thirdOrDefault(flagC));
+               HandlerMain.setZoneD(ControlHub.CommandPackets.thirdOrDefault(flagD));
                 break;
             case 0x35:
                 if (!hasBytes(frame_data, start_pos, total_len, 3)) {
@@ -990,8 +995,8 @@ public class CanbusController25 extends BaseModule {
                 if(carUiType!=frame_data[start_pos + 2]){
                     carUiType=frame_data[start_pos + 2];
                     if(carUiType==3) {
-                     if(  !JumpPage.isTopPackage(AppContext.AppConfig.carUiPackage)){
-                         JumpPage.launchPackage(AppContext.AppConfig.carUiLaunchPackage);
+                     if(  !JumpPage.isTopPackage(DataApp.carUiPackage)){
+                         JumpPage.launchPackage(DataApp.carUiLaunchPackage);
                      }
                     }
                 }

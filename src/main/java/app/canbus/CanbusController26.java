@@ -7,14 +7,14 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.SystemServices;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import radio.AudioSettings;
 import app.radio2.TimeState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 
@@ -83,8 +83,8 @@ public class CanbusController26 extends BaseModule {
                 // Pre-decrement: starting from 5, the body sends on 4, 3, 2 and 1 (four rounds).
                 // At 0 the task unregisters itself and resets the count to 5 for the next start.
                 if (--CanbusController26.this.countdown > 0) {
-                    ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-                    if (DataState.accOn == 1) {
+                    ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                    if (DataMain.accOn == 1) {
                         CanbusController26.applyLeftSetting(CanbusController26.this, CanbusController26.getSyncHelper(CanbusController26.this).loadInt(1, 0));
                         CanbusController26.applyRightSetting(CanbusController26.this, CanbusController26.getSyncHelper(CanbusController26.this).loadInt(2, 0));
                     }
@@ -122,7 +122,7 @@ public class CanbusController26 extends BaseModule {
         payload[0] = 203;
         payload[1] = 5;
         boolean skipSend = false;
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 payload[2] = 1;
                 // Modes 65536-65538 set 1, modes 0 and 1 set 16, and any other mode leaves 0.
@@ -164,7 +164,7 @@ public class CanbusController26 extends BaseModule {
             case 9:
             case 10:
                 payload[2] = 3;
-                payload[3] = DataState.extraValue;
+                payload[3] = DataMain.extraValue;
                 break;
             default:
                 payload[2] = 4;
@@ -172,7 +172,7 @@ public class CanbusController26 extends BaseModule {
         }
         // With ACC off the state byte becomes 0 whatever the app, so this check must stay after
         // the switch.
-        if (DataState.accOn == 0) {
+        if (DataMain.accOn == 0) {
             payload[2] = 0;
         }
         // The frame is 227 followed by the seven payload values, so the array is one longer than
@@ -202,7 +202,7 @@ public class CanbusController26 extends BaseModule {
     @Override
     public void onInit() {
         this.syncHelper.register();
-        ChannelTable.EventBus.register(this.delayedStartTask, 1);
+        EventMain.EventBus.register(this.delayedStartTask, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.launchMode = 1;
         this.settings.displayMode = 1;
@@ -217,7 +217,7 @@ public class CanbusController26 extends BaseModule {
         // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. In portrait the module is visible
         // only when the width is at least 1080.
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
-            if (SystemServices.getWidth() >= 1080) {
+            if (ObjApp.getWidth() >= 1080) {
                 this.settings.visible = 1;
             } else {
                 this.settings.visible = 0;
@@ -230,8 +230,8 @@ public class CanbusController26 extends BaseModule {
         CanbusFactory.addToQueueJ(timeTickTask);
         AudioSettings.volumeEvents.register(this.timeTickTask, 1);
         AudioSettings.modeEvents.register(this.timeTickTask, 1);
-        ChannelTable.channelS.register(this.timeTickTask, 1);
-        ChannelTable.channelA.register(this.timeTickTask, 1);
+        EventMain.channelS.register(this.timeTickTask, 1);
+        EventMain.channelA.register(this.timeTickTask, 1);
     }
 
     @Override
@@ -260,8 +260,8 @@ public class CanbusController26 extends BaseModule {
                 // Scales touch coordinates onto an 800x480 grid before splitting each into a high
                 // and a low byte. With width 1024, x = 512 gives 400, sent as 1 and 144. ints
                 // needs at least three values.
-                int x = (ints[1] * 800) / SystemServices.getWidth();
-                int y = (ints[2] * 480) / SystemServices.getHeight();
+                int x = (ints[1] * 800) / ObjApp.getWidth();
+                int y = (ints[2] * 480) / ObjApp.getHeight();
                 // ints[0] of 0 sends a final byte of 1, 1 sends 0, and any other value sends
                 // nothing.
                 if (ints[0] == 0) {
@@ -353,10 +353,10 @@ public class CanbusController26 extends BaseModule {
                 if (!hasBytes(data, start, len, 6)) {
                     break;
                 }
-                MainControl.setValueA(CommandPackets.encodeTurbo(data[start + 2] & 255));
-                MainControl.setValueB(CommandPackets.encodeTurbo(data[start + 3] & 255));
-                MainControl.setValueC(CommandPackets.encodeTurbo(data[start + 4] & 255));
-                MainControl.setValueD(CommandPackets.encodeTurbo(data[start + 5] & 255));
+                HandlerMain.setValueA(CommandPackets.encodeTurbo(data[start + 2] & 255));
+                HandlerMain.setValueB(CommandPackets.encodeTurbo(data[start + 3] & 255));
+                HandlerMain.setValueC(CommandPackets.encodeTurbo(data[start + 4] & 255));
+                HandlerMain.setValueD(CommandPackets.encodeTurbo(data[start + 5] & 255));
                 break;
             case 35:
                 if (!hasBytes(data, start, len, 6)) {
@@ -369,13 +369,13 @@ public class CanbusController26 extends BaseModule {
                 // All-zero levels clear the flag. The comparison needs the previous levels, so the
                 // four stores below must stay after it; otherwise every frame would compare equal.
                 if (paramA == 0 && paramB == 0 && paramC == 0 && paramD == 0) {
-                    MainControl.setFlagEnabled(0);
+                    HandlerMain.setFlagEnabled(0);
                 } else if ((CommandPackets.defaultLevelG != paramA
                         || CommandPackets.defaultLevelH != paramB
                         || CommandPackets.defaultLevelI != paramC
                         || CommandPackets.defaultLevelJ != paramD)
-                        && DataState.busy == 0) {
-                    MainControl.setFlagEnabled(1);
+                        && DataMain.busy == 0) {
+                    HandlerMain.setFlagEnabled(1);
                     // The CommandPackets countdown restarts at 4 each time the levels change while
                     // not busy.
                     CommandPackets.countdownK = 4;
@@ -385,10 +385,10 @@ public class CanbusController26 extends BaseModule {
                 CommandPackets.defaultLevelH = paramB;
                 CommandPackets.defaultLevelI = paramC;
                 CommandPackets.defaultLevelJ = paramD;
-                MainControl.setValueE(CommandPackets.encodeTurbo(data[start + 2] & 255));
-                MainControl.setValueF(CommandPackets.encodeTurbo(data[start + 3] & 255));
-                MainControl.setValueG(CommandPackets.encodeTurbo(data[start + 4] & 255));
-                MainControl.setValueH(CommandPackets.encodeTurbo(data[start + 5] & 255));
+                HandlerMain.setValueE(CommandPackets.encodeTurbo(data[start + 2] & 255));
+                HandlerMain.setValueF(CommandPackets.encodeTurbo(data[start + 3] & 255));
+                HandlerMain.setValueG(CommandPackets.encodeTurbo(data[start + 4] & 255));
+                HandlerMain.setValueH(CommandPackets.encodeTurbo(data[start + 5] & 255));
                 break;
             case 36:
                 if (!hasBytes(data, start, len, 4)) {
@@ -710,13 +710,13 @@ public class CanbusController26 extends BaseModule {
         this.syncHelper.release();
         // countdownTask may still be registered if release comes mid-countdown.
         CanbusKeys.removeCallback(this.countdownTask);
-        ChannelTable.EventBus.unregister(this.delayedStartTask);
+        EventMain.EventBus.unregister(this.delayedStartTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
         CanbusFactory.removeFromQueueJ(this.timeTickTask);
         AudioSettings.volumeEvents.unregister(this.timeTickTask);
         AudioSettings.modeEvents.unregister(this.timeTickTask);
-        ChannelTable.channelS.unregister(this.timeTickTask);
-        ChannelTable.channelA.unregister(this.timeTickTask);
+        EventMain.channelS.unregister(this.timeTickTask);
+        EventMain.channelA.unregister(this.timeTickTask);
     }
 
     /**

@@ -8,7 +8,7 @@ import android.os.SystemProperties;
 
 import app.App;
 import app.bluetooth.BtState;
-import app.core.AppConfig;
+import app.DataApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
@@ -18,9 +18,9 @@ import app.radio2.TimeState;
 import dev.ToolkitDev;
 import app.sound.EqState;
 import app.sound.SoundManager;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 
@@ -302,7 +302,7 @@ public class CanbusController27 extends BaseModule {
         public void run() {
             // The 144/38 command goes out when any of the three conditions holds: the camera flag,
             // the camera app on top, or the property set.
-            if ((DataState.cameraFlag == 1) || JumpPage.isTopPackage("com.valdetra.fourcamera2")
+            if ((DataMain.cameraFlag == 1) || JumpPage.isTopPackage("com.valdetra.fourcamera2")
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)){
                 ToolkitDev.sendMcuData(227, 144, 1, 38);
             }
@@ -378,12 +378,12 @@ public class CanbusController27 extends BaseModule {
             settings.orientationFlag = 0;
         }
         settings.initFlag = 1;
-        ChannelTable.eventBus.register(startTask, 1);
+        EventMain.eventBus.register(startTask, 1);
         CanbusFactory.addToQueueH(cameraCheckTask);
         // Only this source gets the status task on both buses, and it also turns keepAlive back
         // off after the branches above set it.
         if (BaseState.lastSource == 2162713){
-            ChannelTable.channelA.register(statusTask, 1);
+            EventMain.channelA.register(statusTask, 1);
             EventBus.keyBus.register(statusTask, 1);
             settings.enableFlag = 1;
             settings.keepAlive = 0;
@@ -410,10 +410,10 @@ public class CanbusController27 extends BaseModule {
                 CanbusKeys.removeTask(pollTask);
                 countdown = 5;
             } else {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
                 // The extra 144 commands, and the 202 command for source 262169, go out only while
                 // accOn is 1.
-                if (DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     ToolkitDev.sendMcuData(227, 144, 1, 48);
                     ToolkitDev.sendMcuData(227, 144, 1, 51);
                     if (BaseState.lastSource == 262169) {
@@ -428,7 +428,7 @@ public class CanbusController27 extends BaseModule {
 
         @Override
         public void run() {
-            int appIndex = DataState.currentAppId;
+            int appIndex = DataMain.currentAppId;
 
             if (appIndex != 13) {
                 if (appIndex != 5) {
@@ -460,10 +460,10 @@ public class CanbusController27 extends BaseModule {
     public void onRelease() {
         // Every callback is removed here, including statusTask, which was registered only for
         // source 2162713.
-        ChannelTable.eventBus.unregister(startTask);
+        EventMain.eventBus.unregister(startTask);
         CanbusKeys.removeTask(pollTask);
         CanbusFactory.removeFromQueueH(cameraCheckTask);
-        ChannelTable.channelA.unregister(statusTask);
+        EventMain.channelA.unregister(statusTask);
         EventBus.keyBus.unregister(statusTask);
     }
 
@@ -1197,7 +1197,7 @@ public class CanbusController27 extends BaseModule {
                         t=t|0x10000000;
                         t=t&~0x00000000;
                     }
-                    MainControl.setAcTemp(t);
+                    HandlerMain.setAcTemp(t);
                     CanbusFactory.sendParam(133,rawFrame[offsetStart+7]&0xFF);
                 }
 
@@ -1421,7 +1421,7 @@ public class CanbusController27 extends BaseModule {
                                 // CAN code. A long press on any other key still sends its key.
                                 if(codeMapL[t][1] == 2)
                                 {
-                                    if(!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                                    if(!JumpPage.isTopPackage(DataApp.carUiPackage)) {
                                         JumpPage.launchPrimary();
                                     }
                                 }
@@ -1440,18 +1440,18 @@ public class CanbusController27 extends BaseModule {
                 break;
             case 34:
                 if (BaseState.isEnabled()) {
-                    MainControl.setSeatHeatFrontLeft(toLevel(rawFrame[offsetStart+2]&0xFF));
-                    MainControl.setSeatHeatFrontRight(toLevel(rawFrame[offsetStart+3]&0xFF));
-                    MainControl.setSeatHeatRearLeft(toLevel(rawFrame[offsetStart+4]&0xFF));
-                    MainControl.setSeatHeatRearRight(toLevel(rawFrame[offsetStart+5]&0xFF));
+                    HandlerMain.setSeatHeatFrontLeft(toLevel(rawFrame[offsetStart+2]&0xFF));
+                    HandlerMain.setSeatHeatFrontRight(toLevel(rawFrame[offsetStart+3]&0xFF));
+                    HandlerMain.setSeatHeatRearLeft(toLevel(rawFrame[offsetStart+4]&0xFF));
+                    HandlerMain.setSeatHeatRearRight(toLevel(rawFrame[offsetStart+5]&0xFF));
                 }
                 break;
             case 35:
                 if (BaseState.isEnabled()) {
-                    MainControl.setSeatVentFrontLeft(toLevel(rawFrame[offsetStart+2]&0xFF));
-                    MainControl.setSeatVentFrontRight(toLevel(rawFrame[offsetStart+3]&0xFF));
-                    MainControl.setSeatVentRearLeft(toLevel(rawFrame[offsetStart+4]&0xFF));
-                    MainControl.setSeatVentRearRight(toLevel(rawFrame[offsetStart+5]&0xFF));
+                    HandlerMain.setSeatVentFrontLeft(toLevel(rawFrame[offsetStart+2]&0xFF));
+                    HandlerMain.setSeatVentFrontRight(toLevel(rawFrame[offsetStart+3]&0xFF));
+                    HandlerMain.setSeatVentRearLeft(toLevel(rawFrame[offsetStart+4]&0xFF));
+                    HandlerMain.setSeatVentRearRight(toLevel(rawFrame[offsetStart+5]&0xFF));
                 }
                 break;
             case 36: {
@@ -1643,17 +1643,17 @@ public class CanbusController27 extends BaseModule {
                     onStarState = 1;
                     // savedMode must be captured before sendAppId(12) changes currentAppId, or the
                     // restore at state 0 would return to 12.
-                    savedMode = DataState.currentAppId;
-                    if (DataState.sourceFlag != 0) {
-                        MainControl.setMainMode(0);
+                    savedMode = DataMain.currentAppId;
+                    if (DataMain.sourceFlag != 0) {
+                        HandlerMain.setMainMode(0);
                     }
-                    if (DataState.currentAppId == 12 && onStarState != 0 && EqState.loopIndex != 0) {
+                    if (DataMain.currentAppId == 12 && onStarState != 0 && EqState.loopIndex != 0) {
                         SoundManager.handleKeyCommand(-4);
                     }
-                    if (DataState.currentAppId != 12) {
-                        DataState.appHandler.sendAppId(12);
+                    if (DataMain.currentAppId != 12) {
+                        DataMain.appHandler.sendAppId(12);
                     }
-                    if (JumpPage.isTopPackage(DataState.onStarPackage)) {
+                    if (JumpPage.isTopPackage(DataMain.onStarPackage)) {
                         App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.xp.yinglang.showpip"), "com.valdetra.canbus");
                     } else {
                         Intent intent=new Intent();
@@ -1682,7 +1682,7 @@ public class CanbusController27 extends BaseModule {
             if (onStarState == 1) {
                 int mode = savedMode;
                 if (mode != 12) {
-                    DataState.appHandler.sendAppId(mode);
+                    DataMain.appHandler.sendAppId(mode);
                 }
             }
             onStarState = 0;

@@ -9,14 +9,14 @@ import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.SystemServices;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
 
@@ -103,17 +103,17 @@ public class CanbusController28 extends BaseModule {
     };
 
     /**
-     * Fills display slots 0 to 2 from the three DataState lines only while app id 8 is current;
+     * Fills display slots 0 to 2 from the three DataMain lines only while app id 8 is current;
      * any other app gets the same placeholder text in all three slots.
      */
     public Runnable deviceInfoTask = new Runnable() {
         @Override
         public void run() {
             try {
-                if (DataState.currentAppId == 8) {
-                    CanbusController28.this.sendText((byte) 0, DataState.line1);
-                    CanbusController28.this.sendText((byte) 1, DataState.line2);
-                    CanbusController28.this.sendText((byte) 2, DataState.line3);
+                if (DataMain.currentAppId == 8) {
+                    CanbusController28.this.sendText((byte) 0, DataMain.line1);
+                    CanbusController28.this.sendText((byte) 1, DataMain.line2);
+                    CanbusController28.this.sendText((byte) 2, DataMain.line3);
                 } else {
                     CanbusController28.this.sendText((byte) 0, "Unknow");
                     CanbusController28.this.sendText((byte) 1, "Unknow");
@@ -334,14 +334,14 @@ public class CanbusController28 extends BaseModule {
         this.settings.layoutMode = 0;
         this.settings.styleMode = 0;
         this.settings.optionMode = 0;
-        ChannelTable.channelM.register(CommandPackets.repeatStartTask, 1);
+        EventMain.channelM.register(CommandPackets.repeatStartTask, 1);
         CanbusUtil.addToQueueJ(clockSyncTask);
-        ChannelTable.channelA.register(statusTask, 1);
+        EventMain.channelA.register(statusTask, 1);
         EventBus.volumeChannel.register(statusTask, 1);
         EventBus.modeChannel.register(statusTask, 1);
-        ChannelTable.channelO.register(deviceInfoTask, 1);
-        ChannelTable.channelP.register(deviceInfoTask, 1);
-        ChannelTable.channelQ.register(deviceInfoTask, 1);
+        EventMain.channelO.register(deviceInfoTask, 1);
+        EventMain.channelP.register(deviceInfoTask, 1);
+        EventMain.channelQ.register(deviceInfoTask, 1);
         BtNotifiers.phoneStateNotifier.register(displayTask, 1);
         BtNotifiers.numberNotifier.register(displayTask, 1);
         BtNotifiers.durationNotifier.register(timezoneTask, 1);
@@ -365,12 +365,12 @@ public class CanbusController28 extends BaseModule {
                 this.sendKey(ints[0]);
                 break;
             case 1003:
-                SystemServices.getSettingsStore().log(LogType.CANBUS, "C_CHANGE_PANORAMA  ==== " + ints[0]);
+                ObjApp.getSettingsStore().log(LogType.CANBUS, "C_CHANGE_PANORAMA  ==== " + ints[0]);
                 // Always sends mode 4; ints[0] is only logged.
                 ToolkitDev.sendMcuData(227, 134, 1, 4);
                 break;
             case 1005:
-                SystemServices.getSettingsStore().log(LogType.CANBUS, "C_CAMERA_MODE  ==== " + ints[0]);
+                ObjApp.getSettingsStore().log(LogType.CANBUS, "C_CAMERA_MODE  ==== " + ints[0]);
                 if (ints.length >= 1) {
                     // The camera mode is stored under 1013 before it goes to the MCU.
                     CanbusUtil.updateValue(1013, ints[0]);
@@ -521,7 +521,7 @@ public class CanbusController28 extends BaseModule {
 
         int state = 3;
 
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1: {
                 switch (TimeState.timeMode) {
                     case 0:
@@ -562,7 +562,7 @@ public class CanbusController28 extends BaseModule {
         }
 
         // With accessory power off the state is forced to 0 while the time bytes are kept.
-        if (DataState.accOn == 0) {
+        if (DataMain.accOn == 0) {
             state = 0;
         }
 
@@ -610,10 +610,10 @@ public class CanbusController28 extends BaseModule {
                 break;
             }
             case 30: {
-                MainControl.setZone1(CommandPackets.encodeAngle(data[2 + offset] & 255));
-                MainControl.setZone2(CommandPackets.encodeAngle(data[3 + offset] & 255));
-                MainControl.setZone3(CommandPackets.encodeAngle(data[4 + offset] & 255));
-                MainControl.setZone4(CommandPackets.encodeAngle(data[5 + offset] & 255));
+                HandlerMain.setZone1(CommandPackets.encodeAngle(data[2 + offset] & 255));
+                HandlerMain.setZone2(CommandPackets.encodeAngle(data[3 + offset] & 255));
+                HandlerMain.setZone3(CommandPackets.encodeAngle(data[4 + offset] & 255));
+                HandlerMain.setZone4(CommandPackets.encodeAngle(data[5 + offset] & 255));
                 break;
             }
             case 36: {
@@ -676,12 +676,12 @@ public class CanbusController28 extends BaseModule {
                 // not busy sets it, arms a countdown of 4 and sends the countdown task; an
                 // identical non-zero frame does not restart it.
                 if (zoneA == 0 && zoneB == 0 && zoneC == 0 && zoneD == 0) {
-                    MainControl.setMuteState(0);
+                    HandlerMain.setMuteState(0);
                 } else {
                     if (CommandPackets.lastZoneA != zoneA || CommandPackets.lastZoneB != zoneB
                             || CommandPackets.lastZoneC != zoneC || CommandPackets.lastZoneD != zoneD) {
-                        if (DataState.busy == 0) {
-                            MainControl.setMuteState(1);
+                        if (DataMain.busy == 0) {
+                            HandlerMain.setMuteState(1);
                             CommandPackets.countdownK = 4;
                             CanbusKeys.sendPacket(CommandPackets.countdownTask);
                         }
@@ -694,10 +694,10 @@ public class CanbusController28 extends BaseModule {
                 CommandPackets.lastZoneC = zoneC;
                 CommandPackets.lastZoneD = zoneD;
 
-                MainControl.setZoneA(CommandPackets.encodeAngle(data[2 + offset] & 255));
-                MainControl.setZoneB(CommandPackets.encodeAngle(data[3 + offset] & 255));
-                MainControl.setZoneC(CommandPackets.encodeAngle(data[4 + offset] & 255));
-                MainControl.setZoneD(CommandPackets.encodeAngle(data[5 + offset] & 255));
+                HandlerMain.setZoneA(CommandPackets.encodeAngle(data[2 + offset] & 255));
+                HandlerMain.setZoneB(CommandPackets.encodeAngle(data[3 + offset] & 255));
+                HandlerMain.setZoneC(CommandPackets.encodeAngle(data[4 + offset] & 255));
+                HandlerMain.setZoneD(CommandPackets.encodeAngle(data[5 + offset] & 255));
                 break;
             }
             case 85: {
@@ -801,9 +801,9 @@ public class CanbusController28 extends BaseModule {
                 int radius = data[7 + offset] & 255;
                 if (radius != 255) {
                     int delay = radius * 10;
-                    MainControl.setDelay(600 + delay);
+                    HandlerMain.setDelay(600 + delay);
                 } else {
-                    MainControl.setDelay(0);
+                    HandlerMain.setDelay(0);
                 }
                 break;
             }
@@ -829,15 +829,15 @@ public class CanbusController28 extends BaseModule {
     @Override
     public void onRelease() {
         // Unregisters repeatStartTask first, then applies repeatTask.
-        ChannelTable.channelM.unregister(CommandPackets.repeatStartTask);
+        EventMain.channelM.unregister(CommandPackets.repeatStartTask);
         CanbusKeys.applyKeys(CommandPackets.repeatTask);
         CanbusUtil.removeFromQueueJ(clockSyncTask);
-        ChannelTable.channelA.unregister(statusTask);
+        EventMain.channelA.unregister(statusTask);
         EventBus.volumeChannel.unregister(statusTask);
         EventBus.modeChannel.unregister(statusTask);
-        ChannelTable.channelO.unregister(deviceInfoTask);
-        ChannelTable.channelP.unregister(deviceInfoTask);
-        ChannelTable.channelQ.unregister(deviceInfoTask);
+        EventMain.channelO.unregister(deviceInfoTask);
+        EventMain.channelP.unregister(deviceInfoTask);
+        EventMain.channelQ.unregister(deviceInfoTask);
         BtNotifiers.phoneStateNotifier.unregister(displayTask);
         BtNotifiers.numberNotifier.unregister(displayTask);
         BtNotifiers.durationNotifier.unregister(timezoneTask);

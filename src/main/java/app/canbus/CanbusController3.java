@@ -13,14 +13,14 @@ import commands.CanbusState;
 import context.AirControl;
 import context.EventBus;
 import context.SourceState;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import dev.ToolkitDev;
 import registry.ModeState;
 import registry.SettingsEvents;
 import sensors.SensorEvents;
 import util.ModuleCallbackList;
-import services.Logger;
+import app.overlay.Logger;
 import util.EventUtil;
 
 /**
@@ -125,7 +125,7 @@ public class CanbusController3 extends BaseModule {
                             ToolkitDev.send(227, -58, 3, 11, 0, 0);
                         }
                         // Blocks the calling thread for 50 ms between the two commands.
-                        SystemController.sleepQuietly(50L);
+                        ToolkitApp.sleepQuietly(50L);
                         ToolkitDev.send(227, -112, 2, 148, 0);
                         return;
                     case 1005:
@@ -154,8 +154,8 @@ public class CanbusController3 extends BaseModule {
                     case 1029:
                         if (checkLength(path, 2)) {
                             // Scale the touch point to a 1280x720 screen
-                            int x = (path[1] * 1280) / SystemServices.getWidth();
-                            int y = (path[2] * 720) / SystemServices.getHeight();
+                            int x = (path[1] * 1280) / ObjApp.getWidth();
+                            int y = (path[2] * 720) / ObjApp.getHeight();
                             // Orientation 1 is portrait; there y is scaled against a fixed 520
                             // instead of the screen height. Example: path[2] = 260 gives y = 360.
                             if (App.getInstance().getResources().getConfiguration().orientation == 1) {

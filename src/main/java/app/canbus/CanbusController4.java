@@ -2,12 +2,12 @@ package app.canbus;
 
 import android.os.SystemProperties;
 import app.canbus2.ControlHub;
-import app.core.AppConfig;
-import app.core.SystemController;
+import app.DataApp;
+import app.ToolkitApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.settings.SystemControl;
 import app.util.ISTOP;
 import util.ModuleCallbackList;
@@ -22,7 +22,7 @@ public class CanbusController4 extends BaseModule {
 
     @Override
     public void onInit() {
-        ChannelTable.EventBus.addRunnable(refreshTask, 1);
+        EventMain.EventBus.addRunnable(refreshTask, 1);
         ModuleConfig config = settings;
         config.packageNames = new String[]{"com.valdetra.canbus"};
         config.autoStart = 1;
@@ -102,8 +102,8 @@ public class CanbusController4 extends BaseModule {
                 if (currentMode != lastMode) {
                     lastMode = currentMode;
                     if (currentMode == 2) {
-                        if (ISTOP.isTopPackage(AppConfig.canbusPackageAlt)) {
-                            SystemController.pauseNavigation();
+                        if (ISTOP.isTopPackage(DataApp.canbusPackageAlt)) {
+                            ToolkitApp.pauseNavigation();
                             SystemControl.setStatus(0);
                         }
                         return;
@@ -256,7 +256,7 @@ public class CanbusController4 extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.EventBus.removeRunnable(refreshTask);
+        EventMain.EventBus.removeRunnable(refreshTask);
         ControlHub.stopTask(countdownTask);
     }
 
@@ -285,7 +285,7 @@ public class CanbusController4 extends BaseModule {
         public void run() {
             countdown--;
             if (countdown > 0) {
-                ToolkitDev.sendMcuData(0xE3, 0x81, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(0xE3, 0x81, 1, DataMain.accOn);
             } else {
                 ControlHub.stopTask(countdownTask);
                 countdown = 5;

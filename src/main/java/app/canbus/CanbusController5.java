@@ -1,5 +1,11 @@
 package app.canbus;
 
+import app.ObjApp;
+import app.ToolkitApp;
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -8,10 +14,8 @@ import android.text.format.Time;
 import app.App;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import app.core.AppContext;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
-import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
 import imagedevice.Chip8918Driver;
@@ -56,12 +60,12 @@ public class CanbusController5 extends BaseModule {
 
     //发送当前播放文本
     private Runnable textTask = () -> {
-        switch (AppContext2.DataState.currentAppId)
+        switch (DataMain.currentAppId)
         {
             case 8:
             case 10:
             case 9:
-                sendText(CanbusController5.this, (byte) -56, AppContext2.DataState.displayText);
+                sendText(CanbusController5.this, (byte) -56, DataMain.displayText);
                 break;
         }
     };
@@ -110,7 +114,7 @@ public class CanbusController5 extends BaseModule {
         public void run() {
             // This acts only on a change away from app 13, for the listed sources, while mode is
             // 1. lastAppState follows every change.
-            if (AppContext2.DataState.currentAppId != lastAppState) {
+            if (DataMain.currentAppId != lastAppState) {
                 if (lastAppState == 0x0d) {
                     switch (CanBusState.lastSource) {
                         case 1900998:
@@ -128,7 +132,7 @@ public class CanbusController5 extends BaseModule {
                             break;
                     }
                 }
-                lastAppState = AppContext2.DataState.currentAppId;
+                lastAppState = DataMain.currentAppId;
             }
         }
     };
@@ -142,10 +146,10 @@ public class CanbusController5 extends BaseModule {
         // While app 13 or the launcher page is on top, queue length 0 switches sound off only when
         // gearState is 0. Length 1 switches it on, and other lengths change nothing. Elsewhere
         // sound is switched off if it is on.
-        if (AppContext2.DataState.currentAppId == 13 || JumpPage.isCurrentPageTop()) {
+        if (DataMain.currentAppId == 13 || JumpPage.isCurrentPageTop()) {
             switch (CarSettingsBus.EqState.queueLength) {
                 case 0:
-                    if (AppContext2.DataState.gearState == 0) applySoundState(false);
+                    if (DataMain.gearState == 0) applySoundState(false);
                     break;
                 case 1:
                     applySoundState(true);
@@ -164,7 +168,7 @@ public class CanbusController5 extends BaseModule {
         @Override
         public void run() {
             // The frame is sent on every run while any condition holds, not only on a change.
-            if (AppContext2.DataState.reverseState == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (DataMain.reverseState == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.sendMcuData(227, 255, 1, 10);
             }
         }
@@ -220,14 +224,14 @@ public class CanbusController5 extends BaseModule {
         // task. The fifth run also rearms countdown to 5 for the next reset.
         countdown--;
         if (countdown > 0) {
-            ToolkitDev.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
+            ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
             // Brightness and mode are read back from keys 1 and 2, which applyBrightnessValue and
             // applyMode write.
             applyBrightnessValue(prefCache.loadInt(1, 0));
             applyMode(prefCache.loadInt(2, 0));
             // The source-specific frame and the color and display restore are sent only while ACC
             // is on.
-            if (AppContext2.DataState.accOn == 1) {
+            if (DataMain.accOn == 1) {
                 switch (CanBusState.lastSource) {
                     case 1900998:
                     case 6291895:
@@ -307,14 +311,14 @@ public class CanbusController5 extends BaseModule {
                 }
                 ToolkitDev.sendMcuData(227, 198, 6, 1, year, month, date, hour, minute);
             }
-            switch (AppContext2.DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 8:
                 case 10:
                     // For apps 8 and 10 the text is resent on every fifth run. Any other app
                     // resets the counter.
                     tapCount++;
                     if (tapCount > 4) {
-                        CanbusController5.sendText(CanbusController5.this, (byte) -56, AppContext2.DataState.displayText);
+                        CanbusController5.sendText(CanbusController5.this, (byte) -56, DataMain.displayText);
                         tapCount = 0;
                         return;
                     }
@@ -334,8 +338,8 @@ public class CanbusController5 extends BaseModule {
 
     //根据GPS方位计算八个方向，变化时发送到MCU
     private Runnable directionTask = () -> {
-        heading = AppContext2.DataState.gpsBearing;
-        Print.log("GPS: " + AppContext2.DataState.gpsBearing);
+        heading = DataMain.gpsBearing;
+        Print.log("GPS: " + DataMain.gpsBearing);
         // The bearing is brought into 0..360: 400 becomes 40, -30 becomes 330, and 360 is kept.
         if (getHeading() > 360.0f) {
             heading %= 360.0f;
@@ -380,7 +384,7 @@ public class CanbusController5 extends BaseModule {
         public void run() {
             // The mode frame is sent on every run, whatever the source.
             ControlHub.CommandPackets.sendModeFrame();
-            AppContext.SystemServices.getLogger().log(LogType.CANBUS, "appId_prev === " + lastAppId + "    DataMain.sAppId === " + AppContext2.DataState.currentAppId);
+            ObjApp.getLogger().log(LogType.CANBUS, "appId_prev === " + lastAppId + "    DataMain.sAppId === " + DataMain.currentAppId);
             switch (CanBusState.lastSource) {
                 case 9830855:
                 case 9896391:
@@ -390,15 +394,15 @@ public class CanbusController5 extends BaseModule {
                     // lastAppId is static, so it is shared by all instances. It starts at 0xff, so
                     // the first run counts as a change. Switching to app 13 only updates
                     // lastAppId.
-                    if (lastAppId != AppContext2.DataState.currentAppId) {
-                        if (AppContext2.DataState.currentAppId != 13) {
+                    if (lastAppId != DataMain.currentAppId) {
+                        if (DataMain.currentAppId != 13) {
                             ToolkitDev.sendMcuData(227, -126, 3, 0, 0, 0);
                             SystemProperties.set("persist.lesc.video.ignore", "false");
                             CanbusFactory.sendParam(151, 0);
                             if (soundOn)
                                 applySoundState(false);
                         }
-                        lastAppId = AppContext2.DataState.currentAppId;
+                        lastAppId = DataMain.currentAppId;
                     }
                     break;
             }
@@ -446,7 +450,7 @@ public class CanbusController5 extends BaseModule {
             case 12517831:
                 settings.needsSync = 1;
                 // Picture-in-picture is enabled only at 1920x720 or 1920x860.
-                if (AppContext.SystemServices.getWidth() == 1920 && AppContext.SystemServices.getHeight() == 720 || AppContext.SystemServices.getWidth() == 1920 && AppContext.SystemServices.getHeight() == 860) {
+                if (ObjApp.getWidth() == 1920 && ObjApp.getHeight() == 720 || ObjApp.getWidth() == 1920 && ObjApp.getHeight() == 860) {
                     settings.pipEnabled = 1;
                 }
                 break;
@@ -459,7 +463,7 @@ public class CanbusController5 extends BaseModule {
             case 10289607:
             case 12583367:
                 settings.needsSync = 1;
-                if (AppContext.SystemServices.getWidth() == 1920 && AppContext.SystemServices.getHeight() == 720 || AppContext.SystemServices.getWidth() == 1920 && AppContext.SystemServices.getHeight() == 860) {
+                if (ObjApp.getWidth() == 1920 && ObjApp.getHeight() == 720 || ObjApp.getWidth() == 1920 && ObjApp.getHeight() == 860) {
                     settings.pipEnabled = 1;
                 }
                 // The sound hooks are registered only for these sources.
@@ -472,7 +476,7 @@ public class CanbusController5 extends BaseModule {
                         if (lastTempTrack != CarSettingsBus.EqState.tempTrack) {
                             lastTempTrack = CarSettingsBus.EqState.tempTrack;
                             if (AppState.BtState.phoneState != 3 && AppState.BtState.phoneState != 4 && AppState.BtState.phoneState != 5) {
-                                if (AppContext2.DataState.currentAppId == 13 || JumpPage.isCurrentPageTop()) {
+                                if (DataMain.currentAppId == 13 || JumpPage.isCurrentPageTop()) {
                                     switch (CarSettingsBus.EqState.tempTrack) {
                                         case 0:
                                             if (CarSettingsBus.EqState.queueLength == 0) {
@@ -499,17 +503,17 @@ public class CanbusController5 extends BaseModule {
                 break;
         }
         // Each registration below is undone one for one in onRelease; keep both lists in step.
-        AppContext2.ChannelTable.EventBus.addRunnable(resetTask, 1);
+        EventMain.EventBus.addRunnable(resetTask, 1);
         CanbusFactory.addToQueueJ(clockTask);
         AudioSettings.EventBus.mainQueue.addRunnable(appSwitchTask, 1);
-        AppContext2.ChannelTable.channelA.addRunnable(appSwitchTask, 1);
-        AppContext2.ChannelTable.busQueue.addRunnable(appSwitchTask, 1);
+        EventMain.channelA.addRunnable(appSwitchTask, 1);
+        EventMain.busQueue.addRunnable(appSwitchTask, 1);
         AudioControl.ReadLockHolder.readLock.addRunnable(directionTask, 1);
         AudioSettings.EventBus.mainQueue.addRunnable(frequencyTask, 1);
         AudioSettings.EventBus.settingsQueue.addRunnable(frequencyTask, 1);
-        AppContext2.ChannelTable.busQueue.addRunnable(textTask, 1);
-        AppContext2.ChannelTable.stateQueue.addRunnable(textTask, 1);
-        AppContext2.ChannelTable.channelA.addRunnable(appChangeTask, 1);
+        EventMain.busQueue.addRunnable(textTask, 1);
+        EventMain.stateQueue.addRunnable(textTask, 1);
+        EventMain.channelA.addRunnable(appChangeTask, 1);
         CanbusFactory.addToQueueH(fourCameraTask);
     }
 
@@ -564,7 +568,7 @@ public class CanbusController5 extends BaseModule {
                 // Frame 0x01 is handled only while mirrorState is 0. Bits 2 and 6 of byte offset +
                 // 2 are compared with their last values, so a repeated frame with the same bits
                 // does nothing.
-                if (AppContext2.DataState.mirrorState == 0) {
+                if (DataMain.mirrorState == 0) {
                     if (lastBitA != ((data[offset + 2] >> 2) & 1) || lastBitB != ((data[offset + 2] >> 6) & 1)) {
                         lastBitA = (data[offset + 2] >> 2) & 1;
                         lastBitB = (data[offset + 2] >> 6) & 1;
@@ -575,11 +579,11 @@ public class CanbusController5 extends BaseModule {
                             if (!JumpPage.isCurrentPageTop()) {
                                 CanbusFactory.sendParam(151, 1);
                                 SystemProperties.set("persist.lesc.video.ignore", "true");
-                                AppContext.SystemController.sleepQuietly(400L);
+                                ToolkitApp.sleepQuietly(400L);
                                 wasActive = true;
                                 JumpPage.launchPrimary();
                             }
-                            AppContext2.MainControl.setStatusFlag(0);
+                            HandlerMain.setStatusFlag(0);
                             // With volumeMode 0 the volume is scaled, and adding 0.5 before
                             // truncating rounds non-negative results half up. Any other mode sends
                             // 0. savedVolume keeps the unscaled channelCount so it can be restored
@@ -594,10 +598,10 @@ public class CanbusController5 extends BaseModule {
                             // the page and it is still on top. The video ignore flag is cleared
                             // only after the waits.
                             if (wasActive && JumpPage.isCurrentPageTop()) {
-                                AppContext.SystemController.sleepQuietly(100L);
+                                ToolkitApp.sleepQuietly(100L);
                                 ControlHub.CanbusKeys.sendKeyCode(6, 0);
                                 ControlHub.CanbusKeys.sendKeyCode(6, 1);
-                                AppContext.SystemController.sleepQuietly(350L);
+                                ToolkitApp.sleepQuietly(350L);
                                 SystemProperties.set("persist.lesc.video.ignore", "false");
                                 CanbusFactory.sendParam(151, 0);
                             }
@@ -736,10 +740,10 @@ public class CanbusController5 extends BaseModule {
                 break;
             }
             case (byte) 0x04:
-                AppContext2.MainControl.setRadarA1(ControlHub.CommandPackets.convertRadarValue(data[offset + 2] & 0xff));
-                AppContext2.MainControl.setRadarA2(ControlHub.CommandPackets.convertRadarValue(data[offset + 3] & 0xff));
-                AppContext2.MainControl.setRadarA3(ControlHub.CommandPackets.convertRadarValue(data[offset + 4] & 0xff));
-                AppContext2.MainControl.setRadarA4(ControlHub.CommandPackets.convertRadarValue(data[offset + 5] & 0xff));
+                HandlerMain.setRadarA1(ControlHub.CommandPackets.convertRadarValue(data[offset + 2] & 0xff));
+                HandlerMain.setRadarA2(ControlHub.CommandPackets.convertRadarValue(data[offset + 3] & 0xff));
+                HandlerMain.setRadarA3(ControlHub.CommandPackets.convertRadarValue(data[offset + 4] & 0xff));
+                HandlerMain.setRadarA4(ControlHub.CommandPackets.convertRadarValue(data[offset + 5] & 0xff));
                 break;
             case (byte) 0x05: {
                 int radar1 = data[offset + 2] & 0xff;
@@ -751,11 +755,11 @@ public class CanbusController5 extends BaseModule {
                 // every frame, so an unchanged repeat does not re-trigger, and a change seen while
                 // reversing is used up.
                 if (radar1 == 0 && radar2 == 0 && radar3 == 0 && radar4 == 0) {
-                    AppContext2.MainControl.setStatusFlag(0);
+                    HandlerMain.setStatusFlag(0);
                 } else if ((ControlHub.CommandPackets.lastRadar1 != radar1 || ControlHub.CommandPackets.lastRadar2 != radar2
                         || ControlHub.CommandPackets.lastRadar3 != radar3 || ControlHub.CommandPackets.lastRadar4 != radar4)
-                        && AppContext2.DataState.reverseState == 0) {
-                    AppContext2.MainControl.setStatusFlag(1);
+                        && DataMain.reverseState == 0) {
+                    HandlerMain.setStatusFlag(1);
                     ControlHub.CommandPackets.radarTimeout = 4;
                     ControlHub.CanbusKeys.scheduleTask(ControlHub.CommandPackets.radarTask);
                 }
@@ -763,10 +767,10 @@ public class CanbusController5 extends BaseModule {
                 ControlHub.CommandPackets.lastRadar2 = radar2;
                 ControlHub.CommandPackets.lastRadar3 = radar3;
                 ControlHub.CommandPackets.lastRadar4 = radar4;
-                AppContext2.MainControl.setRadarB1(ControlHub.CommandPackets.convertRadarValue(data[offset + 2] & 0xff));
-                AppContext2.MainControl.setRadarB2(ControlHub.CommandPackets.convertRadarValue(data[offset + 3] & 0xff));
-                AppContext2.MainControl.setRadarB3(ControlHub.CommandPackets.convertRadarValue(data[offset + 4] & 0xff));
-                AppContext2.MainControl.setRadarB4(ControlHub.CommandPackets.convertRadarValue(data[offset + 5] & 0xff));
+                HandlerMain.setRadarB1(ControlHub.CommandPackets.convertRadarValue(data[offset + 2] & 0xff));
+                HandlerMain.setRadarB2(ControlHub.CommandPackets.convertRadarValue(data[offset + 3] & 0xff));
+                HandlerMain.setRadarB3(ControlHub.CommandPackets.convertRadarValue(data[offset + 4] & 0xff));
+                HandlerMain.setRadarB4(ControlHub.CommandPackets.convertRadarValue(data[offset + 5] & 0xff));
                 break;
             }
             case (byte) 0x06: {
@@ -828,14 +832,14 @@ public class CanbusController5 extends BaseModule {
                 CanbusFactory.sendParam(1032, (((data[offset + 6] << 8) & 0xFF00) | (data[offset + 7] & 0xff)));
                 // A zero byte calls setTempMode(0) instead of sending a value.
                 if ((data[offset + 8] & 0xff) == 0) {
-                    AppContext2.MainControl.setTempMode(0);
+                    HandlerMain.setTempMode(0);
                 } else if (SystemProperties.getInt("persist.fyt.temperature", 0) == 1) {
                     // 268435456 is bit 28, set on top of the scaled value. Raw 40 gives 40 * 9 +
                     // 600 = 960 with bit 28 set.
-                    AppContext2.MainControl.setTempValue((268435456 | ((((data[offset + 8] & 255) * 9) + 600)) & -1));
+                    HandlerMain.setTempValue((268435456 | ((((data[offset + 8] & 255) * 9) + 600)) & -1));
                 } else {
                     // Raw 40 gives 40 * 5 + 600 = 800.
-                    AppContext2.MainControl.setTempValue((((data[offset + 8] & 255) * 5) + 600));
+                    HandlerMain.setTempValue((((data[offset + 8] & 255) * 5) + 600));
                 }
                 if (SystemProperties.getInt("persist.fyt.leftrightlighttype", 0) == 0) {
                     ControlHub.CommandPackets.updateLightTimers(data[offset + 2] >> 5 & 0b1, data[offset + 2] >> 4 & 0b1, 0);
@@ -943,18 +947,18 @@ public class CanbusController5 extends BaseModule {
     @Override
     public void onRelease() {
         prefCache.release();
-        AppContext2.ChannelTable.EventBus.removeRunnable(resetTask);
+        EventMain.EventBus.removeRunnable(resetTask);
         ControlHub.CanbusKeys.removeTask(pollTask);
         CanbusFactory.removeFromQueueJ(clockTask);
         AudioSettings.EventBus.mainQueue.removeRunnable(appSwitchTask);
-        AppContext2.ChannelTable.channelA.removeRunnable(appSwitchTask);
-        AppContext2.ChannelTable.busQueue.removeRunnable(appSwitchTask);
+        EventMain.channelA.removeRunnable(appSwitchTask);
+        EventMain.busQueue.removeRunnable(appSwitchTask);
         AudioControl.ReadLockHolder.readLock.removeRunnable(directionTask);
         AudioSettings.EventBus.mainQueue.removeRunnable(frequencyTask);
         AudioSettings.EventBus.settingsQueue.removeRunnable(frequencyTask);
-        AppContext2.ChannelTable.busQueue.removeRunnable(textTask);
-        AppContext2.ChannelTable.stateQueue.removeRunnable(textTask);
-        AppContext2.ChannelTable.channelA.removeRunnable(appChangeTask);
+        EventMain.busQueue.removeRunnable(textTask);
+        EventMain.stateQueue.removeRunnable(textTask);
+        EventMain.channelA.removeRunnable(appChangeTask);
         CanbusFactory.removeFromQueueH(fourCameraTask);
     }
 
@@ -963,15 +967,15 @@ public class CanbusController5 extends BaseModule {
      * keeps its old state. Otherwise it acts only when the state changes.
      */
     private void applySoundState(boolean z) {
-        if (AppContext2.DataState.accOn == 0) {
+        if (DataMain.accOn == 0) {
             return;
         }
-        AppContext.SystemServices.getLogger().log(LogType.CANBUS, "flag 1111111=== " + z);
+        ObjApp.getLogger().log(LogType.CANBUS, "flag 1111111=== " + z);
         if (soundOn == z)
             return;
 
         soundOn = z;
-        AppContext.SystemServices.getLogger().log(LogType.CANBUS, "SoundChangeTo 222222=== " + soundOn);
+        ObjApp.getLogger().log(LogType.CANBUS, "SoundChangeTo 222222=== " + soundOn);
         // The platform property picks which hardware call and which line number switch the output.
         String m2 = SystemProperties.get("ro.fyt.platform", "");
         if ("6521".equals(m2)) {

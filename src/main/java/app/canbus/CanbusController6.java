@@ -1,11 +1,14 @@
 package app.canbus;
 
+import app.ToolkitApp;
+import module.main.DataMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.canbus2.ControlHub;
 import app.control2.VehicleState;
-import app.core.AppContext;
 import app.ipc.CanbusMessages;
 import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
@@ -52,8 +55,8 @@ public class CanbusController6 extends BaseModule {
         // From 5, this sends on the runs that leave 4, 3, 2 and 1, so four frames go out. The run
         // that reaches 0 removes the task and rearms the count to 5 for the next ACC change.
         if (--CanbusController6.this.countdown > 0) {
-          ToolkitDev.sendMcuData(new int[] { 227, 129, 1, AppContext2.DataState.accOn });
-          if (AppContext2.DataState.accOn == 1) {
+          ToolkitDev.sendMcuData(new int[] { 227, 129, 1, DataMain.accOn });
+          if (DataMain.accOn == 1) {
             // Balance is restored before volume. With nothing cached, both restore as 0.
             CanbusController6.this.setBalance(CanbusController6.this.timer.loadInt(7, 0));
             CanbusController6.this.setVolume(CanbusController6.this.timer.loadInt(2, 0));
@@ -80,10 +83,10 @@ public class CanbusController6 extends BaseModule {
       public void run() {
         // Only a change of app id is acted on. Switching to app 13 updates lastSource without
         // sending, so leaving 13 for another app sends again.
-        if (CanbusController6.lastSource != AppContext2.DataState.currentAppId) {
-          if (AppContext2.DataState.currentAppId != 13)
+        if (CanbusController6.lastSource != DataMain.currentAppId) {
+          if (DataMain.currentAppId != 13)
             ToolkitDev.sendMcuData(new int[] { 227, 198, 2, 176, 3 }); 
-          CanbusController6.lastSource = AppContext2.DataState.currentAppId;
+          CanbusController6.lastSource = DataMain.currentAppId;
         } 
       }
     };
@@ -310,10 +313,10 @@ public class CanbusController6 extends BaseModule {
         CanbusFactory.sendParam(32, k >> 6 & 0x3);
         break;
       case 34:
-        AppContext2.MainControl.setLevelOne(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 2] & 0xFF));
-        AppContext2.MainControl.setLevelTwo(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 3] & 0xFF));
-        AppContext2.MainControl.setLevelThree(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 4] & 0xFF));
-        AppContext2.MainControl.setLevelFour(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 5] & 0xFF));
+        HandlerMain.setLevelOne(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 2] & 0xFF));
+        HandlerMain.setLevelTwo(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 3] & 0xFF));
+        HandlerMain.setLevelThree(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 4] & 0xFF));
+        HandlerMain.setLevelFour(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 5] & 0xFF));
         break;
       case 35:
         k = paramArrayOfbyte[paramInt1 + 2] & 0xFF;
@@ -326,22 +329,22 @@ public class CanbusController6 extends BaseModule {
         if (k != 0 || b != 0 || m != 0 || n != 0) {
           if (ControlHub.CommandPackets.defaultLevelG == k && ControlHub.CommandPackets.defaultLevelH == b && ControlHub.CommandPackets.defaultLevelI == m && ControlHub.CommandPackets.defaultLevelJ == n) {
           
-          } else if (AppContext2.DataState.callState == 0) {
-            AppContext2.MainControl.setActive(1);
+          } else if (DataMain.callState == 0) {
+            HandlerMain.setActive(1);
             ControlHub.CommandPackets.countdownK = 6;
             ControlHub.CanbusKeys.postTask(ControlHub.CommandPackets.countdownTask);
           } 
         } else {
-          AppContext2.MainControl.setActive(0);
+          HandlerMain.setActive(0);
         } 
         ControlHub.CommandPackets.defaultLevelG = k;
         ControlHub.CommandPackets.defaultLevelH = b;
         ControlHub.CommandPackets.defaultLevelI = m;
         ControlHub.CommandPackets.defaultLevelJ = n;
-        AppContext2.MainControl.setValueOne(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 2] & 0xFF));
-        AppContext2.MainControl.setValueTwo(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 3] & 0xFF));
-        AppContext2.MainControl.setValueThree(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 4] & 0xFF));
-        AppContext2.MainControl.setValueFour(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 5] & 0xFF));
+        HandlerMain.setValueOne(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 2] & 0xFF));
+        HandlerMain.setValueTwo(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 3] & 0xFF));
+        HandlerMain.setValueThree(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 4] & 0xFF));
+        HandlerMain.setValueFour(ControlHub.CommandPackets.encodeLouver(paramArrayOfbyte[paramInt1 + 5] & 0xFF));
         break;
       case 36:
         k = paramArrayOfbyte[paramInt1 + 2];
@@ -364,18 +367,18 @@ public class CanbusController6 extends BaseModule {
           this.reverseFlag = paramArrayOfbyte[paramInt1 + 3] >> 4 & 0x1;
           // While sourceLocked is non-zero, the new flags are stored but nothing runs, and a later
           // frame with the same bits does not act either.
-          if (AppContext2.DataState.sourceLocked == 0) {
+          if (DataMain.sourceLocked == 0) {
             if (this.muteFlag == 1 || this.reverseFlag == 1) {
               // The ignore property is set and a pause taken before the primary page is launched.
               // videoIgnored records this, so the clearing branch knows to undo it.
               if (!JumpPage.isCurrentPageTop()) {
                 CanbusFactory.sendParam(98, 1);
                 SystemProperties.set("persist.lesc.video.ignore", "true");
-                AppContext.SystemController.sleepQuietly(200L);
+                ToolkitApp.sleepQuietly(200L);
                 this.videoIgnored = true;
                 JumpPage.launchPrimary();
               } 
-              AppContext2.MainControl.setActive(0);
+              HandlerMain.setActive(0);
               // On any platform other than "6318", the reversing flag is applied only for
               // muteFlag. On "6318", the audio level is scaled instead.
               if (!"6318".equals(AudioControl.SystemUtil.getStringProperty("ro.fyt.realplatform", ""))) {
@@ -401,10 +404,10 @@ public class CanbusController6 extends BaseModule {
               // on top. Key 6 press and release go out before the property and param 98 are
               // cleared. videoIgnored is cleared either way.
               if (this.videoIgnored && JumpPage.isCurrentPageTop()) {
-                AppContext.SystemController.sleepQuietly(100L);
+                ToolkitApp.sleepQuietly(100L);
                 ControlHub.CanbusKeys.sendKey(6, 0);
                 ControlHub.CanbusKeys.sendKey(6, 1);
-                AppContext.SystemController.sleepQuietly(350L);
+                ToolkitApp.sleepQuietly(350L);
                 SystemProperties.set("persist.lesc.video.ignore", "false");
                 CanbusFactory.sendParam(98, 0);
               } 

@@ -4,7 +4,7 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.App;
-import app.core.SystemServices;
+import app.ObjApp;
 import commands.BusSender;
 import commands.CanbusState;
 import common.AppUtils;
@@ -120,7 +120,7 @@ public class CanbusController7 extends BaseModule {
             return;
         }
         int cmdId = values[0];
-        SystemServices.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
+        ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
         switch (cmdId) {
             // Each toggle sends only when the cached slot value disagrees with the requested
             // state, so repeating a request sends nothing.
@@ -233,8 +233,8 @@ public class CanbusController7 extends BaseModule {
                 return;
             case 1029:
                 // Scale the touch point from screen pixels to the unit's 1024 x 1000 grid
-                int value = (values[1] * 1024) / SystemServices.getWidth();
-                int valueY = (values[2] * 1000) / SystemServices.getHeight();
+                int value = (values[1] * 1024) / ObjApp.getWidth();
+                int valueY = (values[2] * 1000) / ObjApp.getHeight();
                 switch (values[0]) {
                     case 1:
                         // Only action 1 is forwarded. Each coordinate is split high byte first:

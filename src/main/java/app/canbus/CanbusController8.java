@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import dev.EventReceiver;
 import android.os.SystemProperties;
@@ -96,9 +100,9 @@ public class CanbusController8 extends BaseModule implements IReceiver {
     public Runnable reportTask = new Runnable() {
         @Override
         public void run() {
-            if (AppContext.SourceState.reportPending == 1) {
+            if (DataMain.reportPending == 1) {
                 AudioControl.ModuleCallbackList.dispatchInt(CanbusState.widgetSlots, 98, 1);
-                AppContext.SourceState.reportPending = 0;
+                DataMain.reportPending = 0;
             }
         }
     };
@@ -230,7 +234,7 @@ public class CanbusController8 extends BaseModule implements IReceiver {
             settings.fallbackMode = 1;
             settings.fallbackEnabled = 1;
         }
-        AppContext.EventBus.stateNotifier.addListener(this.resetTask, 1);
+        EventMain.stateNotifier.addListener(this.resetTask, 1);
         if (CanbusState.isEnabled()) {
             CanbusFactory.addToQueueJ(ControlHub.DisplayCommands.timeTask);
             CarSettingsBus.EqChannels.timerD.addListener(ControlHub.DisplayCommands.statusTask, 0);
@@ -483,14 +487,14 @@ public class CanbusController8 extends BaseModule implements IReceiver {
                         ControlHub.CanbusKeys.sendKey(this.stateTableH[this.lastHIndex][1], 1);
                     }
                     CanbusFactory.sendSteerAnglePair(data[offset + 6] & 255, data[offset + 7] & 255, 140);
-                    AppContext.AirControl.setFirstLevel(toLevel(data[offset + 8] & 255));
-                    AppContext.AirControl.setSecondLevel(toLevel(data[offset + 9] & 255));
-                    AppContext.AirControl.setThirdLevel(toLevel(data[offset + 10] & 255));
-                    AppContext.AirControl.setFourthLevel(toLevel(data[offset + 11] & 255));
-                    AppContext.AirControl.setFifthLevel(toLevel(data[offset + 12] & 255));
-                    AppContext.AirControl.setSixthLevel(toLevel(data[offset + 13] & 255));
-                    AppContext.AirControl.setSeventhLevel(toLevel(data[offset + 14] & 255));
-                    AppContext.AirControl.setEighthLevel(toLevel(data[offset + 15] & 255));
+                    HandlerMain.setFirstLevel(toLevel(data[offset + 8] & 255));
+                    HandlerMain.setSecondLevel(toLevel(data[offset + 9] & 255));
+                    HandlerMain.setThirdLevel(toLevel(data[offset + 10] & 255));
+                    HandlerMain.setFourthLevel(toLevel(data[offset + 11] & 255));
+                    HandlerMain.setFifthLevel(toLevel(data[offset + 12] & 255));
+                    HandlerMain.setSixthLevel(toLevel(data[offset + 13] & 255));
+                    HandlerMain.setSeventhLevel(toLevel(data[offset + 14] & 255));
+                    HandlerMain.setEighthLevel(toLevel(data[offset + 15] & 255));
                     return;
                 }
                 return;
@@ -702,7 +706,7 @@ public class CanbusController8 extends BaseModule implements IReceiver {
             reading = scaled - 400;
         }
         if (reading > 600) {
-            AppContext.AirControl.setReading(reading);
+            HandlerMain.setReading(reading);
         }
     }
 
@@ -727,7 +731,7 @@ public class CanbusController8 extends BaseModule implements IReceiver {
         CarSettingsBus.EqChannels.timerE.removeListener(ControlHub.DisplayCommands.statusTask);
         AudioSettings.EventBus.mainNotifier.removeListener(ControlHub.DisplayCommands.timeTask);
         AudioSettings.EventBus.extraNotifier.removeListener(ControlHub.DisplayCommands.timeTask);
-        AppContext.EventBus.stateNotifier.removeListener(this.resetTask);
+        EventMain.stateNotifier.removeListener(this.resetTask);
     }
 
     @Override

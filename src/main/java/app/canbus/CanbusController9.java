@@ -5,15 +5,15 @@ import android.os.SystemProperties;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
 import app.ipc.CallbackDispatcher;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.settings.MainController;
 
 public class CanbusController9 extends BaseModule {
@@ -52,7 +52,7 @@ public class CanbusController9 extends BaseModule {
         public void run() {
             countdown--;
             if (countdown > 0) {
-                if (DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     switch (CanBusState.lastSource) {
                         case 5833148:
                             ToolkitDev.sendMcuData(227, 2, 36, 2, 81);
@@ -91,7 +91,7 @@ public class CanbusController9 extends BaseModule {
         settings.layoutType = 0;
         settings.sourceType = 0;
 
-        ChannelTable.EventBus.register(initRunnable, 1);
+        EventMain.EventBus.register(initRunnable, 1);
 
         switch (CanBusState.lastSource) {
             case 5833148:
@@ -130,20 +130,20 @@ public class CanbusController9 extends BaseModule {
                 // Sends 1 and then 0 after 150 ms as a pulse. The sleep blocks the calling thread
                 // for that time.
                 ToolkitDev.sendMcuData(227, 3, 250, 255, 6, 1);
-                SystemController.sleepQuietly(150L);
+                ToolkitApp.sleepQuietly(150L);
                 ToolkitDev.sendMcuData(227, 3, 250, 255, 6, 0);
                 return;
             case 1029:
                 if (hasLength(iArr, 2)) {
                     // x is scaled to 0..1023 across the screen width, e.g. 512 on a 1024-wide
                     // screen gives 511. In landscape, y is scaled to 0..1000 by the height.
-                    int width2 = (iArr[1] * 1023) / SystemServices.getWidth();
-                    int height = (iArr[2] * 1000) / SystemServices.getHeight();
+                    int width2 = (iArr[1] * 1023) / ObjApp.getWidth();
+                    int height = (iArr[2] * 1000) / ObjApp.getHeight();
                     // Orientation 1 is portrait. There, y is divided by 520, or by 900 when the
                     // width is 1200; e.g. y = 260 gives 500.
                     if (App.getInstance().getResources().getConfiguration().orientation == 1) {
                         i2 = (iArr[2] * 1000) / 520;
-                        if (SystemServices.getWidth() == 1200) {
+                        if (ObjApp.getWidth() == 1200) {
                             i2 = (iArr[2] * 1000) / 900;
                         }
                     } else {
@@ -368,10 +368,10 @@ public class CanbusController9 extends BaseModule {
                 // 0 and 255 both send 0; otherwise the value is i4 * 5 + 600, e.g. 10 gives 650.
                 int i4 = raw[startIdx + 13] & 255;
                 if (i4 != 255 && i4 != 0) {
-                    MainControl.setScaledReading((i4 * 5) + 600);
+                    HandlerMain.setScaledReading((i4 * 5) + 600);
                     return;
                 } else {
-                    MainControl.setScaledReading(0);
+                    HandlerMain.setScaledReading(0);
                     return;
                 }
             // The switch is on a signed byte, so values above 127 appear negative: -16 is 0xF0,
@@ -382,19 +382,19 @@ public class CanbusController9 extends BaseModule {
                 CanbusFactory.setDisplayName(new String(raw, startIdx + 2, len - 2));
                 return;
             case 65:
-                MainControl.setPrimaryLevel1(CommandPackets.decodeLevel(raw[startIdx + 2] & 255));
-                MainControl.setPrimaryLevel2(CommandPackets.encodeTurbo(raw[startIdx + 3] & 255));
-                MainControl.setPrimaryLevel3(CommandPackets.encodeTurbo(raw[startIdx + 4] & 255));
-                MainControl.setPrimaryLevel4(CommandPackets.decodeLevel(raw[startIdx + 5] & 255));
+                HandlerMain.setPrimaryLevel1(CommandPackets.decodeLevel(raw[startIdx + 2] & 255));
+                HandlerMain.setPrimaryLevel2(CommandPackets.encodeTurbo(raw[startIdx + 3] & 255));
+                HandlerMain.setPrimaryLevel3(CommandPackets.encodeTurbo(raw[startIdx + 4] & 255));
+                HandlerMain.setPrimaryLevel4(CommandPackets.decodeLevel(raw[startIdx + 5] & 255));
                 int i5 = raw[startIdx + 6] & 255;
                 int i6 = raw[startIdx + 7] & 255;
                 int i7 = raw[startIdx + 8] & 255;
                 int i8 = raw[startIdx + 9] & 255;
                 // All 0xFF means the values are not available
                 if (i5 == 255 && i6 == 255 && i7 == 255 && i8 == 255) {
-                    MainControl.setSecondaryVisible(0);
-                } else if ((CommandPackets.lastLevel1 != i5 || CommandPackets.lastLevel2 != i6 || CommandPackets.lastLevel3 != i7 || CommandPackets.lastLevel4 != i8) && DataState.popupDisabled == 0) {
-                    MainControl.setSecondaryVisible(1);
+                    HandlerMain.setSecondaryVisible(0);
+                } else if ((CommandPackets.lastLevel1 != i5 || CommandPackets.lastLevel2 != i6 || CommandPackets.lastLevel3 != i7 || CommandPackets.lastLevel4 != i8) && DataMain.popupDisabled == 0) {
+                    HandlerMain.setSecondaryVisible(1);
                     CommandPackets.popupCountdown = 4;
                     CanbusKeys.post(CommandPackets.countdownTask);
                 }
@@ -402,10 +402,10 @@ public class CanbusController9 extends BaseModule {
                 CommandPackets.lastLevel2 = i6;
                 CommandPackets.lastLevel3 = i7;
                 CommandPackets.lastLevel4 = i8;
-                MainControl.setSecondaryLevel1(CommandPackets.decodeLevel(raw[startIdx + 6] & 255));
-                MainControl.setSecondaryLevel2(CommandPackets.encodeTurbo(raw[startIdx + 7] & 255));
-                MainControl.setSecondaryLevel3(CommandPackets.encodeTurbo(raw[startIdx + 8] & 255));
-                MainControl.setSecondaryLevel4(CommandPackets.decodeLevel(raw[startIdx + 9] & 255));
+                HandlerMain.setSecondaryLevel1(CommandPackets.decodeLevel(raw[startIdx + 6] & 255));
+                HandlerMain.setSecondaryLevel2(CommandPackets.encodeTurbo(raw[startIdx + 7] & 255));
+                HandlerMain.setSecondaryLevel3(CommandPackets.encodeTurbo(raw[startIdx + 8] & 255));
+                HandlerMain.setSecondaryLevel4(CommandPackets.decodeLevel(raw[startIdx + 9] & 255));
                 return;
             default:
                 return;
@@ -448,7 +448,7 @@ public class CanbusController9 extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes the onInit registration and drops any queued tick so it cannot run after release.
-        ChannelTable.EventBus.unregister(initRunnable);
+        EventMain.EventBus.unregister(initRunnable);
         CanbusKeys.removeCallbacks(tickRunnable);
     }
 

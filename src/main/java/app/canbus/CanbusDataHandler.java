@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import android.os.SystemProperties;
 import android.text.format.Time;
 import util.JumpPage;
@@ -26,7 +30,7 @@ public class CanbusDataHandler extends BaseModule {
         @Override
         public void run() {
             // Source state 1 sends 1; every other state sends 0.
-            if (AppContext.SourceState.current == 1) {
+            if (DataMain.current == 1) {
                 CanbusFactory.sendParam(134, 1);
             } else {
                 CanbusFactory.sendParam(134, 0);
@@ -68,9 +72,9 @@ public class CanbusDataHandler extends BaseModule {
         settings.doorEnabled = 0;
         settings.radarEnabled = 0;
         settings.infoEnabled = 1;
-        AppContext.EventBus.updateCallbacks.add(CanCommands.CanBusState.updateCallback, 1);
+        EventMain.updateCallbacks.add(CanCommands.CanBusState.updateCallback, 1);
         CanbusFactory.addToQueueJ(timeSyncTask);
-        AppContext.EventBus.sourceCallbacks.add(sourceStateTask, 1);
+        EventMain.sourceCallbacks.add(sourceStateTask, 1);
     }
 
     @Override
@@ -119,11 +123,11 @@ public class CanbusDataHandler extends BaseModule {
                 // All four bytes zero hides the alarm. The values are still stored below, so the
                 // next non-zero frame counts as a change.
                 if (b0 == 0 && b1 == 0 && b2 == 0 && b3 == 0) {
-                    AppContext.AirControl.setAlarmVisible(0);
+                    HandlerMain.setAlarmVisible(0);
                 } else if (CanCommands.CanBusState.lastFrontLeft != b0 || CanCommands.CanBusState.lastFrontRight != b1
                         || CanCommands.CanBusState.lastRearLeft != b2 || CanCommands.CanBusState.lastRearRight != b3) {
-                    if (AppContext.SourceState.current == 0) {
-                        AppContext.AirControl.setAlarmVisible(1);
+                    if (DataMain.current == 0) {
+                        HandlerMain.setAlarmVisible(1);
                         CanCommands.CanBusState.popupType = 4;
                         CanCommands.BusSender.post(CanCommands.CanBusState.popupTask);
                     }
@@ -133,10 +137,10 @@ public class CanbusDataHandler extends BaseModule {
                 CanCommands.CanBusState.lastRearLeft = b2;
                 CanCommands.CanBusState.lastRearRight = b3;
 
-                AppContext.AirControl.setFrontLeftAlarm(CanCommands.CanBusState.formatValue(buffer[baseOffset + 2] & 255));
-                AppContext.AirControl.setFrontRightAlarm(CanCommands.CanBusState.formatValue(buffer[baseOffset + 3] & 255));
-                AppContext.AirControl.setRearLeftAlarm(CanCommands.CanBusState.formatValue(buffer[baseOffset + 4] & 255));
-                AppContext.AirControl.setRearRightAlarm(CanCommands.CanBusState.formatValue(buffer[baseOffset + 5] & 255));
+                HandlerMain.setFrontLeftAlarm(CanCommands.CanBusState.formatValue(buffer[baseOffset + 2] & 255));
+                HandlerMain.setFrontRightAlarm(CanCommands.CanBusState.formatValue(buffer[baseOffset + 3] & 255));
+                HandlerMain.setRearLeftAlarm(CanCommands.CanBusState.formatValue(buffer[baseOffset + 4] & 255));
+                HandlerMain.setRearRightAlarm(CanCommands.CanBusState.formatValue(buffer[baseOffset + 5] & 255));
                 break;
             case 0x29:
                 // Passes the two raw angle bytes in this order, with the flag and limit the helper
@@ -144,10 +148,10 @@ public class CanbusDataHandler extends BaseModule {
                 CanbusFactory.sendSteerAngleSigned16(buffer[baseOffset + 2] & 0xFF, buffer[baseOffset + 3] & 0xFF, false, 0x19c0);
                 break;
             case 0x22:
-                AppContext.AirControl.setFrontLeft(CanCommands.CanBusState.formatValue(buffer[baseOffset + 2] & 255));
-                AppContext.AirControl.setFrontRight(CanCommands.CanBusState.formatValue(buffer[baseOffset + 3] & 255));
-                AppContext.AirControl.setRearLeft(CanCommands.CanBusState.formatValue(buffer[baseOffset + 4] & 255));
-                AppContext.AirControl.setRearRight(CanCommands.CanBusState.formatValue(buffer[baseOffset + 5] & 255));
+                HandlerMain.setFrontLeft(CanCommands.CanBusState.formatValue(buffer[baseOffset + 2] & 255));
+                HandlerMain.setFrontRight(CanCommands.CanBusState.formatValue(buffer[baseOffset + 3] & 255));
+                HandlerMain.setRearLeft(CanCommands.CanBusState.formatValue(buffer[baseOffset + 4] & 255));
+                HandlerMain.setRearRight(CanCommands.CanBusState.formatValue(buffer[baseOffset + 5] & 255));
                 break;
             case 0x21:
                 int s2 = (buffer[baseOffset + 2] >> 4) & 0x01;
@@ -435,10 +439,10 @@ public class CanbusDataHandler extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes each registration made in onInit and also cancels the pending refresh task.
-        AppContext.EventBus.updateCallbacks.remove(CanCommands.CanBusState.updateCallback);
+        EventMain.updateCallbacks.remove(CanCommands.CanBusState.updateCallback);
         CanCommands.BusSender.cancel(CanCommands.CanBusState.refreshTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
-        AppContext.EventBus.sourceCallbacks.remove(sourceStateTask);
+        EventMain.sourceCallbacks.remove(sourceStateTask);
     }
 
     @Override

@@ -15,8 +15,8 @@ import app.context.SourceState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.AudioEventBus;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import util.IReceiver;
 import util.Print;
 import util.ModuleCallbackList;
@@ -57,7 +57,7 @@ public class CanbusDataHandler2 extends BaseModule implements IReceiver {
         // byte becomes 0xCC.
         buf[lastIndex] = (byte) (val ^ 255);
         ToolkitDev.sendRawBytes(buf);
-        SystemServices.getSettingsStore().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(buf, 0, buf.length));
+        ObjApp.getSettingsStore().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(buf, 0, buf.length));
     }
 
     @Override
@@ -405,12 +405,12 @@ public class CanbusDataHandler2 extends BaseModule implements IReceiver {
         int idx;
         if (data != null) {
             String message = "OBD Rcv--> " + Print.toHexString(data, 0, data.length);
-            SystemServices.getSettingsStore().log(LogType.CANBUS, message);
+            ObjApp.getSettingsStore().log(LogType.CANBUS, message);
         }
 
         if (data == null || data.length <= 0) {
             // Sleeps 100 ms on empty input so a caller polling in a loop does not spin.
-            SystemController.sleepQuietly(100L);
+            ToolkitApp.sleepQuietly(100L);
             return;
         }
 

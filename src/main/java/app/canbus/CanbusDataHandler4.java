@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
@@ -300,18 +302,18 @@ public class CanbusDataHandler4 extends BaseModule {
         // panel visibility, bytes 2-5 set levels and bytes 6-9 set values.
         if (CanBusState.isActive()) {
             if ((data[start + 12] & 255) != 0) {
-                AppContext.AirControl.setPanelVisible(1);
+                HandlerMain.setPanelVisible(1);
             } else {
-                AppContext.AirControl.setPanelVisible(0);
+                HandlerMain.setPanelVisible(0);
             }
-            AppContext.AirControl.setLevelFrontLeft(mapLevel(data[start + 2] & 255));
-            AppContext.AirControl.setLevelFrontRight(mapLevel(data[start + 3] & 255));
-            AppContext.AirControl.setLevelRearLeft(mapLevel(data[start + 4] & 255));
-            AppContext.AirControl.setLevelRearRight(mapLevel(data[start + 5] & 255));
-            AppContext.AirControl.setValueFrontLeft(mapLevel(data[start + 6] & 255));
-            AppContext.AirControl.setValueFrontRight(mapLevel(data[start + 7] & 255));
-            AppContext.AirControl.setValueRearLeft(mapLevel(data[start + 8] & 255));
-            AppContext.AirControl.setValueRearRight(mapLevel(data[start + 9] & 255));
+            HandlerMain.setLevelFrontLeft(mapLevel(data[start + 2] & 255));
+            HandlerMain.setLevelFrontRight(mapLevel(data[start + 3] & 255));
+            HandlerMain.setLevelRearLeft(mapLevel(data[start + 4] & 255));
+            HandlerMain.setLevelRearRight(mapLevel(data[start + 5] & 255));
+            HandlerMain.setValueFrontLeft(mapLevel(data[start + 6] & 255));
+            HandlerMain.setValueFrontRight(mapLevel(data[start + 7] & 255));
+            HandlerMain.setValueRearLeft(mapLevel(data[start + 8] & 255));
+            HandlerMain.setValueRearRight(mapLevel(data[start + 9] & 255));
             return;
         }
     }

@@ -1,5 +1,9 @@
 package app.canbus;
 
+import app.DataApp;
+import app.ObjApp;
+import app.ToolkitApp;
+
 import dev.DataDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
@@ -7,7 +11,6 @@ import android.text.format.Time;
 import java.util.Arrays;
 
 import app.App;
-import app.core.AppContext;
 import app.ipc.CanbusMessages;
 import app.util.AudioControl;
 import util.log.LogType;
@@ -294,12 +297,12 @@ public class CanbusDecoder2 extends BaseModule implements IReceiver {
                 // A nonzero flag opens the right camera unless it is already on top. A zero flag
                 // only refreshes it when it is on top.
                 if ((frame[offset + 4] & 255) != 0) {
-                    if (!JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                    if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusUtil.enableRightCamera();
                         return;
                     }
                     return;
-                } else if (JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                     CanbusUtil.refreshRightCamera();
                     return;
                 } else {
@@ -668,11 +671,11 @@ public class CanbusDecoder2 extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] bytes) {
         if (bytes != null) {
-            AppContext.SystemServices.get().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bytes, 0, bytes.length));
+            ObjApp.get().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bytes, 0, bytes.length));
         }
         // Null or empty input sleeps 100 ms and leaves the buffered state untouched.
         if (bytes == null || bytes.length <= 0) {
-            AppContext.SystemController.sleepQuietly(100L);
+            ToolkitApp.sleepQuietly(100L);
             return;
         }
         // Input longer than the buffer is fed through in buffer-sized slices. For example, 2500

@@ -7,9 +7,9 @@ import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 
@@ -36,7 +36,7 @@ public class CanbusDispatcher extends BaseModule {
         this.settings.keyMode = 1;
         this.settings.launchMode = 1;
         // Undone in onRelease; keep the two paired.
-        ChannelTable.EventBus.register(CommandPackets.repeatStartTask, 1);
+        EventMain.EventBus.register(CommandPackets.repeatStartTask, 1);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class CanbusDispatcher extends BaseModule {
             case 1:
                 // Bit 2 of byte 2 opens the main app. This does not happen when launching is
                 // disabled or the app is already on top.
-                if (DataState.launchDisabled == 0 && (frameBuf[offset + 2] & 4) == 4 && !JumpPage.isTopPackage("com.valdetra.carui")) {
+                if (DataMain.launchDisabled == 0 && (frameBuf[offset + 2] & 4) == 4 && !JumpPage.isTopPackage("com.valdetra.carui")) {
                     JumpPage.launchPrimary();
                     return;
                 }
@@ -181,10 +181,10 @@ public class CanbusDispatcher extends BaseModule {
                 CanbusFactory.sendParam(25, (frameBuf[offset + 8] >> 0) & 15);
                 return;
             case 4:
-                MainControl.setFirstReading(CommandPackets.encodeDirection(frameBuf[offset + 2] & 255));
-                MainControl.setSecondReading(CommandPackets.encodeDirection(frameBuf[offset + 3] & 255));
-                MainControl.setThirdReading(CommandPackets.encodeDirection(frameBuf[offset + 4] & 255));
-                MainControl.setFourthReading(CommandPackets.encodeDirection(frameBuf[offset + 5] & 255));
+                HandlerMain.setFirstReading(CommandPackets.encodeDirection(frameBuf[offset + 2] & 255));
+                HandlerMain.setSecondReading(CommandPackets.encodeDirection(frameBuf[offset + 3] & 255));
+                HandlerMain.setThirdReading(CommandPackets.encodeDirection(frameBuf[offset + 4] & 255));
+                HandlerMain.setFourthReading(CommandPackets.encodeDirection(frameBuf[offset + 5] & 255));
                 return;
             case 5:
                 int initG = frameBuf[offset + 2] & 255;
@@ -193,9 +193,9 @@ public class CanbusDispatcher extends BaseModule {
                 int initJ = frameBuf[offset + 5] & 255;
                 // All zero clears the alert; a change of any level raises it again
                 if (initG == 0 && initH == 0 && initI == 0 && initJ == 0) {
-                    MainControl.setAlertState(0);
-                } else if ((CommandPackets.defaultLevelG != initG || CommandPackets.defaultLevelH != initH || CommandPackets.defaultLevelI != initI || CommandPackets.defaultLevelJ != initJ) && DataState.alertMuted == 0) {
-                    MainControl.setAlertState(1);
+                    HandlerMain.setAlertState(0);
+                } else if ((CommandPackets.defaultLevelG != initG || CommandPackets.defaultLevelH != initH || CommandPackets.defaultLevelI != initI || CommandPackets.defaultLevelJ != initJ) && DataMain.alertMuted == 0) {
+                    HandlerMain.setAlertState(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.postTask(CommandPackets.countdownTask);
                 }
@@ -205,10 +205,10 @@ public class CanbusDispatcher extends BaseModule {
                 CommandPackets.defaultLevelH = initH;
                 CommandPackets.defaultLevelI = initI;
                 CommandPackets.defaultLevelJ = initJ;
-                MainControl.setFirstLevel(CommandPackets.encodeDirection(frameBuf[offset + 2] & 255));
-                MainControl.setSecondLevel(CommandPackets.encodeDirection(frameBuf[offset + 3] & 255));
-                MainControl.setThirdLevel(CommandPackets.encodeDirection(frameBuf[offset + 4] & 255));
-                MainControl.setFourthLevel(CommandPackets.encodeDirection(frameBuf[offset + 5] & 255));
+                HandlerMain.setFirstLevel(CommandPackets.encodeDirection(frameBuf[offset + 2] & 255));
+                HandlerMain.setSecondLevel(CommandPackets.encodeDirection(frameBuf[offset + 3] & 255));
+                HandlerMain.setThirdLevel(CommandPackets.encodeDirection(frameBuf[offset + 4] & 255));
+                HandlerMain.setFourthLevel(CommandPackets.encodeDirection(frameBuf[offset + 5] & 255));
                 return;
             case 6:
                 // Bits 7 and 6 are swapped between params 2 and 1 when reverseFlag is set.
@@ -240,10 +240,10 @@ public class CanbusDispatcher extends BaseModule {
                 // Raw 0 is sent as 0. Otherwise the value is raw * 5 + 600, so 20 gives 700, and
                 // the range is 605 to 1875.
                 if ((frameBuf[offset + 8] & 255) == 0) {
-                    MainControl.setScaledReading(0);
+                    HandlerMain.setScaledReading(0);
                     return;
                 } else {
-                    MainControl.setScaledReading(((frameBuf[offset + 8] & 255) * 5) + 600);
+                    HandlerMain.setScaledReading(((frameBuf[offset + 8] & 255) * 5) + 600);
                     return;
                 }
             case 65:
@@ -272,7 +272,7 @@ public class CanbusDispatcher extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.EventBus.unregister(CommandPackets.repeatStartTask);
+        EventMain.EventBus.unregister(CommandPackets.repeatStartTask);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
     }
 

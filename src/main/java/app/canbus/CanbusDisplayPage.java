@@ -1,7 +1,7 @@
 package app.canbus;
 
 import app.bus.BusSender;
-import app.core.AppConfig;
+import app.DataApp;
 import app.ipc.Reply;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
@@ -178,10 +178,10 @@ public class CanbusDisplayPage extends BaseModule {
                 // while it is on top.
                 if (SourceState.powerFlag == 0) {
                     if (flag != 0) {
-                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }

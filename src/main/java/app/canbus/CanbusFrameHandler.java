@@ -8,15 +8,15 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.IReceiver;
 import util.Print;
 import util.ModuleCallbackList;
@@ -86,11 +86,11 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
                 // The counter is predecremented. Starting from 5, a round sends four times, and
                 // the fifth run dequeues the task and resets the counter for the next start.
                 if (--repeatCount > 0) {
-                    ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                    ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
                     // These defaults match the field initialisers, so bands never stored load as
                     // 6, 6, 6, 6, 6, 10, 0, 0, 0, 0.
                     applyBands(settings14.loadInt(codeId1, 6), settings14.loadInt(codeId2, 6), settings14.loadInt(codeId3, 6), settings14.loadInt(codeId4, 6), settings14.loadInt(codeId5, 6), settings14.loadInt(codeId6, 10), settings14.loadInt(codeId7, 0), settings14.loadInt(codeId8, 0), settings14.loadInt(codeId9, 0), settings14.loadInt(codeId10, 0));
-                    if (DataState.accOn == 1) {
+                    if (DataMain.accOn == 1) {
                         // This is sent only with accessory power on. Each pair of source codes
                         // selects one value, and any other source sends nothing.
                         switch (CanBusState.lastSource) {
@@ -146,8 +146,8 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
         this.gpsUpdater = new Runnable() {
             @Override
             public void run() {
-                heading = DataState.gpsHeading;
-                Print.log("GPS: " + DataState.gpsHeading);
+                heading = DataMain.gpsHeading;
+                Print.log("GPS: " + DataMain.gpsHeading);
 
                 // Bring the heading into the 0..360 range
                 if (heading > 360) {
@@ -195,7 +195,7 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
         this.bandUpdater = new Runnable() {
             @Override
             public void run() {
-                SystemServices.getSettingsStore().log(LogType.CANBUS, "DataRadio.sBand  == " + TimeState.band);
+                ObjApp.getSettingsStore().log(LogType.CANBUS, "DataRadio.sBand  == " + TimeState.band);
                 CommandPackets.sendModeFrame();
             }
         };
@@ -205,12 +205,12 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
     @Override
     public void onInit() {
         settings14.register();
-        ChannelTable.eventBus.register(startTask, 1);
+        EventMain.eventBus.register(startTask, 1);
         EventUtil.readLock.register(gpsUpdater, 1);
         EventBus.eventA.register(bandUpdater, 1);
         EventBus.eventE.register(bandUpdater, 1);
-        ChannelTable.channelA.register(bandUpdater, 1);
-        ChannelTable.channelS.register(bandUpdater, 1);
+        EventMain.channelA.register(bandUpdater, 1);
+        EventMain.channelS.register(bandUpdater, 1);
         CanbusFactory.addToQueueJ(clockUpdater);
         settings.packageNames = new String[]{"com.valdetra.canbus"};
         settings.mode = 1;
@@ -225,14 +225,14 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
     @Override
     public void onRelease() {
         settings14.release();
-        ChannelTable.eventBus.unregister(startTask);
+        EventMain.eventBus.unregister(startTask);
         // pollTask is removed in case a round is still queued when the module is released.
         CanbusKeys.removeFromQueue(pollTask);
         EventUtil.readLock.unregister(gpsUpdater);
         EventBus.eventA.unregister(bandUpdater);
         EventBus.eventE.unregister(bandUpdater);
-        ChannelTable.channelA.unregister(bandUpdater);
-        ChannelTable.channelS.unregister(bandUpdater);
+        EventMain.channelA.unregister(bandUpdater);
+        EventMain.channelS.unregister(bandUpdater);
         CanbusFactory.removeFromQueueJ(clockUpdater);
     }
 
@@ -249,7 +249,7 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
                 applyBands(ints[0], ints[1], ints[2], ints[3], ints[4], ints[5], ints[6], ints[7], ints[8], ints[9]);
                 break;
             case 1005:
-                SystemServices.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE ====  " + ints[0]);
+                ObjApp.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE ====  " + ints[0]);
                 // The camera mode goes out one higher than received, so 0 is sent as 1. Falling
                 // through into the empty default has no effect.
                 ToolkitDev.sendMcuData(227, 201, 1, ints[0] + 1);
@@ -422,10 +422,10 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
                 if (length < 6) {
                     break;
                 }
-                MainControl.setPanelA(CommandPackets.encodeDirection(data[offset + 4] >> 0 & 0xF));
-                MainControl.setPanelB(CommandPackets.encodeDirection(data[offset + 4] >> 4 & 0xF));
-                MainControl.setPanelC(CommandPackets.encodeDirection(data[offset + 5] >> 0 & 0xF));
-                MainControl.setPanelD(CommandPackets.encodeDirection(data[offset + 5] >> 4 & 0xF));
+                HandlerMain.setPanelA(CommandPackets.encodeDirection(data[offset + 4] >> 0 & 0xF));
+                HandlerMain.setPanelB(CommandPackets.encodeDirection(data[offset + 4] >> 4 & 0xF));
+                HandlerMain.setPanelC(CommandPackets.encodeDirection(data[offset + 5] >> 0 & 0xF));
+                HandlerMain.setPanelD(CommandPackets.encodeDirection(data[offset + 5] >> 4 & 0xF));
                 int g = data[offset + 2] >> 0 & 0xF;
                 int h = data[offset + 2] >> 4 & 0xF;
                 int i = data[offset + 3] >> 0 & 0xF;
@@ -435,12 +435,12 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
                 // mode 0. Otherwise a change starts a countdown of 4, but only while busyFlag is
                 // 0.
                 if (g == 0 && h == 0 && i == 0 && j == 0) {
-                    MainControl.setSyncMode(0);
+                    HandlerMain.setSyncMode(0);
                 } else if ((CommandPackets.defaultLevelG != g
                         || CommandPackets.defaultLevelH != h
                         || CommandPackets.defaultLevelI != i
-                        || CommandPackets.defaultLevelJ != j) && DataState.busyFlag == 0) {
-                    MainControl.setSyncMode(1);
+                        || CommandPackets.defaultLevelJ != j) && DataMain.busyFlag == 0) {
+                    HandlerMain.setSyncMode(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.addToQueue(CommandPackets.countdownTask);
                 }
@@ -448,10 +448,10 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
                 CommandPackets.defaultLevelH = h;
                 CommandPackets.defaultLevelI = i;
                 CommandPackets.defaultLevelJ = j;
-                MainControl.setLevelA(CommandPackets.encodeDirection(g));
-                MainControl.setLevelB(CommandPackets.encodeDirection(h));
-                MainControl.setLevelC(CommandPackets.encodeDirection(i));
-                MainControl.setLevelD(CommandPackets.encodeDirection(j));
+                HandlerMain.setLevelA(CommandPackets.encodeDirection(g));
+                HandlerMain.setLevelB(CommandPackets.encodeDirection(h));
+                HandlerMain.setLevelC(CommandPackets.encodeDirection(i));
+                HandlerMain.setLevelD(CommandPackets.encodeDirection(j));
                 break;
             }
             case 66:
@@ -527,10 +527,10 @@ public class CanbusFrameHandler extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] bytes) {
         if (bytes != null)
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bytes, 0, bytes.length));
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bytes, 0, bytes.length));
         // A null or empty read waits 100 ms before returning, and nothing is buffered.
         if (bytes == null || bytes.length <= 0) {
-            SystemController.sleepQuietly(100L);
+            ToolkitApp.sleepQuietly(100L);
             return;
 
         }

@@ -14,8 +14,8 @@ import dev.ToolkitDev;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import model.AppStateModel;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import util.log.LogType;
 
 public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
@@ -38,7 +38,7 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
 
     @Override
     public void onInit() {
-        ChannelTable.eventBus.subscribe(CommandPackets.repeatStartTask, 1);
+        EventMain.eventBus.subscribe(CommandPackets.repeatStartTask, 1);
         this.settings.packages = new String[]{"com.valdetra.canbus"};
         this.settings.enableFlag = 1;
         this.settings.modeFlag = 0;
@@ -212,7 +212,7 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
                     AppStateModel.setActive(0);
                 } else {
                     if (CommandPackets.defaultLevelG != valueA || CommandPackets.defaultLevelH != valueB || CommandPackets.defaultLevelI != levelC || CommandPackets.defaultLevelJ != result) {
-                        if (DataState.sourceMode == 0) {
+                        if (DataMain.sourceMode == 0) {
                             AppStateModel.setActive(1);
                             CommandPackets.countdownK = 4;
                             CanbusKeys.sendCode(CommandPackets.countdownTask);
@@ -266,7 +266,7 @@ public class CanbusFrameHandler2 extends BaseModule implements IReceiver {
 
     @Override
     public void onRelease() {
-        ChannelTable.eventBus.unsubscribe(CommandPackets.repeatStartTask);
+        EventMain.eventBus.unsubscribe(CommandPackets.repeatStartTask);
         CanbusKeys.release(CommandPackets.repeatTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
     }

@@ -11,9 +11,9 @@ import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 public class CanbusFrameParser extends BaseModule {
    public int lastMatchedIndex;
@@ -39,7 +39,7 @@ public class CanbusFrameParser extends BaseModule {
       this.settings.visible = 1;
       this.settings.restartOnCrash = 0;
       this.settings.hidden = 0;
-      ChannelTable.EventBus.register(CommandPackets.repeatStartTask, 1);
+      EventMain.EventBus.register(CommandPackets.repeatStartTask, 1);
       CanbusUtil.addToQueue(this.timeSyncTask);
    }
 
@@ -168,10 +168,10 @@ public class CanbusFrameParser extends BaseModule {
       } else {
          switch(cmd) {
          case 34:
-            MainControl.setZone1(CommandPackets.encodeBrightness(data[offset + 2] & 255));
-            MainControl.setZone2(CommandPackets.encodeBrightness(data[offset + 3] & 255));
-            MainControl.setZone3(CommandPackets.encodeBrightness(data[offset + 4] & 255));
-            MainControl.setZone4(CommandPackets.encodeBrightness(data[offset + 5] & 255));
+            HandlerMain.setZone1(CommandPackets.encodeBrightness(data[offset + 2] & 255));
+            HandlerMain.setZone2(CommandPackets.encodeBrightness(data[offset + 3] & 255));
+            HandlerMain.setZone3(CommandPackets.encodeBrightness(data[offset + 4] & 255));
+            HandlerMain.setZone4(CommandPackets.encodeBrightness(data[offset + 5] & 255));
             break;
          case 35: {
             int level1 = data[offset + 2] & 255;
@@ -180,9 +180,9 @@ public class CanbusFrameParser extends BaseModule {
             int level4 = data[offset + 5] & 255;
             // All four levels at zero switch power mode to 0.
             if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
-               MainControl.setPowerMode(0);
-            } else if ((CommandPackets.defaultLevelG != level1 || CommandPackets.defaultLevelH != level2 || CommandPackets.defaultLevelI != level3 || CommandPackets.defaultLevelJ != level4) && DataState.pending == 0) {
-               MainControl.setPowerMode(1);
+               HandlerMain.setPowerMode(0);
+            } else if ((CommandPackets.defaultLevelG != level1 || CommandPackets.defaultLevelH != level2 || CommandPackets.defaultLevelI != level3 || CommandPackets.defaultLevelJ != level4) && DataMain.pending == 0) {
+               HandlerMain.setPowerMode(1);
                CommandPackets.countdownK = 4;
                CanbusKeys.schedule(CommandPackets.countdownTask);
             }
@@ -193,10 +193,10 @@ public class CanbusFrameParser extends BaseModule {
             CommandPackets.defaultLevelH = level2;
             CommandPackets.defaultLevelI = level3;
             CommandPackets.defaultLevelJ = level4;
-            MainControl.setLevel1(CommandPackets.encodeBrightness(data[offset + 2] & 255));
-            MainControl.setLevel2(CommandPackets.encodeBrightness(data[offset + 3] & 255));
-            MainControl.setLevel3(CommandPackets.encodeBrightness(data[offset + 4] & 255));
-            MainControl.setLevel4(CommandPackets.encodeBrightness(data[offset + 5] & 255));
+            HandlerMain.setLevel1(CommandPackets.encodeBrightness(data[offset + 2] & 255));
+            HandlerMain.setLevel2(CommandPackets.encodeBrightness(data[offset + 3] & 255));
+            HandlerMain.setLevel3(CommandPackets.encodeBrightness(data[offset + 4] & 255));
+            HandlerMain.setLevel4(CommandPackets.encodeBrightness(data[offset + 5] & 255));
             break;
          }
          case 36: {
@@ -248,7 +248,7 @@ public class CanbusFrameParser extends BaseModule {
 
    @Override
    public void onRelease() {
-      ChannelTable.EventBus.unregister(CommandPackets.repeatStartTask);
+      EventMain.EventBus.unregister(CommandPackets.repeatStartTask);
       CanbusKeys.release(CommandPackets.repeatTask);
       CanbusUtil.removeFromQueue(this.timeSyncTask);
    }

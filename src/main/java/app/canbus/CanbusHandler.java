@@ -10,8 +10,8 @@ import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
 import dev.ToolkitDev;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 /**
  * Turns incoming CAN frames into key codes and settings, and reports clock, device and mode status
@@ -48,14 +48,14 @@ public class CanbusHandler extends BaseModule {
             data[3] = 0;
         }
         data[4] = 64;
-        data[5] = (byte) (DataState.brightness & 0xff);
+        data[5] = (byte) (DataMain.brightness & 0xff);
         data[6] = 0;
         // Hours, then minutes. For example, 754 total minutes gives 12 and 34.
-        data[7] = (byte) (DataState.totalMinutes / 60);
-        data[8] = (byte) (DataState.totalMinutes % 60);
+        data[7] = (byte) (DataMain.totalMinutes / 60);
+        data[8] = (byte) (DataMain.totalMinutes % 60);
         data[9] = 32;
         data[10] = 32;
-        data[11] = (byte) (DataState.brightness & 0xff);
+        data[11] = (byte) (DataMain.brightness & 0xff);
         data[12] = 0;
         outData[0] = 227;
         // Copies data into outData one slot to the right, after the leading 227.
@@ -106,12 +106,12 @@ public class CanbusHandler extends BaseModule {
     }
 
     public static int getSwitchBit() {
-        return DataState.mcuOn == 1 ? 128 : 0;
+        return DataMain.mcuOn == 1 ? 128 : 0;
     }
 
     public static void sendSourceStatus() {
         sendStatusReport();
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 sendDeviceStatus();
                 return;
@@ -129,7 +129,7 @@ public class CanbusHandler extends BaseModule {
      */
     public static int getModeCode() {
         int modeCode = 0;
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 0:
             case 3:
             case 5:
@@ -175,7 +175,7 @@ public class CanbusHandler extends BaseModule {
                     break;
                 }
         }
-        return DataState.muteFlag != 1 ? modeCode : 5;
+        return DataMain.muteFlag != 1 ? modeCode : 5;
     }
 
     /**
@@ -456,7 +456,7 @@ public class CanbusHandler extends BaseModule {
 
                     // This excludes rawStep 0.
                     if (value > 600) {
-                        MainControl.setTimeValue(value);
+                        HandlerMain.setTimeValue(value);
                     }
                 }
 
@@ -465,14 +465,14 @@ public class CanbusHandler extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // Each level is byte * 10 / 8 - 1, with results above 9 reported as 15. For
                     // example, 8 gives 9 and 9 gives 15.
-                    MainControl.setFanLevel(frame[offset + 2] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 2] * 10 / 8 - 1);
-                    MainControl.setAirFlow(frame[offset + 3] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 3] * 10 / 8 - 1);
-                    MainControl.setRearLevel(frame[offset + 4] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 4] * 10 / 8 - 1);
-                    MainControl.setFrontLevel(frame[offset + 5] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 5] * 10 / 8 - 1);
-                    MainControl.setLeftLevel(frame[offset + 6] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 6] * 10 / 8 - 1);
-                    MainControl.setRightLevel(frame[offset + 7] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 7] * 10 / 8 - 1);
-                    MainControl.setTopLevel(frame[offset + 8] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 8] * 10 / 8 - 1);
-                    MainControl.setBottomLevel(frame[offset + 9] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 9] * 10 / 8 - 1);
+                    HandlerMain.setFanLevel(frame[offset + 2] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 2] * 10 / 8 - 1);
+                    HandlerMain.setAirFlow(frame[offset + 3] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 3] * 10 / 8 - 1);
+                    HandlerMain.setRearLevel(frame[offset + 4] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 4] * 10 / 8 - 1);
+                    HandlerMain.setFrontLevel(frame[offset + 5] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 5] * 10 / 8 - 1);
+                    HandlerMain.setLeftLevel(frame[offset + 6] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 6] * 10 / 8 - 1);
+                    HandlerMain.setRightLevel(frame[offset + 7] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 7] * 10 / 8 - 1);
+                    HandlerMain.setTopLevel(frame[offset + 8] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 8] * 10 / 8 - 1);
+                    HandlerMain.setBottomLevel(frame[offset + 9] * 10 / 8 - 1 > 9 ? 15 : frame[offset + 9] * 10 / 8 - 1);
                 }
 
                 return;

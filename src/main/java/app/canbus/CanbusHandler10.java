@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -254,7 +257,7 @@ public class CanbusHandler10 extends BaseModule {
             // The source is restored only if this handler entered OnStar and the earlier source
             // was not 12 itself.
             if (this.onstarActive == 1 && this.prevMode != 12) {
-                AppContext.SourceState.sourceHandler.switchSource(this.prevMode);
+                DataMain.sourceHandler.switchSource(this.prevMode);
             }
             this.onstarActive = 0;
         } else if (state == 1 || state == 2 || state == 3 || state == 4) {
@@ -264,20 +267,20 @@ public class CanbusHandler10 extends BaseModule {
                 this.onstarActive = 1;
                 // The current source must be recorded before switching to 12, so that state 0 can
                 // switch back to it.
-                this.prevMode = AppContext.SourceState.currentSource;
-                if (AppContext.SourceState.mcuStatus != 0) {
-                    AppContext.AirControl.setAcMode(0);
+                this.prevMode = DataMain.currentSource;
+                if (DataMain.mcuStatus != 0) {
+                    HandlerMain.setAcMode(0);
                 }
-                if (AppContext.SourceState.currentSource == 12 && this.onstarActive != 0
+                if (DataMain.currentSource == 12 && this.onstarActive != 0
                         && CanState.VolumeState.volumeStep != 0) {
                     CanState.SoundSender.sendKeyCode(-4);
                 }
-                if (AppContext.SourceState.currentSource != 12) {
-                    AppContext.SourceState.sourceHandler.switchSource(12);
+                if (DataMain.currentSource != 12) {
+                    DataMain.sourceHandler.switchSource(12);
                 }
                 // If the given package is on top, a broadcast is sent instead of starting the
                 // activity, and the method returns.
-                if (JumpPage.isTopmost(AppContext.SourceState.topPackage)) {
+                if (JumpPage.isTopmost(DataMain.topPackage)) {
                     App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.xp.yinglang.showpip"), "com.valdetra.canbus");
                     return;
                 }
@@ -611,7 +614,7 @@ public class CanbusHandler10 extends BaseModule {
                     } else {
                         boundary = 1000 + ((boundary & 255) * 10);
                     }
-                    AppContext.AirControl.setRightTemp(boundary);
+                    HandlerMain.setRightTemp(boundary);
                 }
                 // Only bit 0 of byte 8 is used.
                 CanbusFactory.sendParam(13, ((data[8 + offset] >> 0) & 1));
@@ -767,19 +770,19 @@ public class CanbusHandler10 extends BaseModule {
                 break;
             case 34:
                 if (CanBusState.isEnabled()) {
-                    AppContext.AirControl.setTempA(convertLevel(data[2 + offset] & 255));
-                    AppContext.AirControl.setTempB(convertLevel(data[3 + offset] & 255));
-                    AppContext.AirControl.setTempC(convertLevel(data[4 + offset] & 255));
-                    AppContext.AirControl.setTempD(convertLevel(data[5 + offset] & 255));
+                    HandlerMain.setTempA(convertLevel(data[2 + offset] & 255));
+                    HandlerMain.setTempB(convertLevel(data[3 + offset] & 255));
+                    HandlerMain.setTempC(convertLevel(data[4 + offset] & 255));
+                    HandlerMain.setTempD(convertLevel(data[5 + offset] & 255));
                     break;
                 }
                 break;
             case 35:
                 if (CanBusState.isEnabled()) {
-                    AppContext.AirControl.setSeatA(convertLevel(data[2 + offset] & 255));
-                    AppContext.AirControl.setSeatB(convertLevel(data[3 + offset] & 255));
-                    AppContext.AirControl.setSeatC(convertLevel(data[4 + offset] & 255));
-                    AppContext.AirControl.setSeatD(convertLevel(data[5 + offset] & 255));
+                    HandlerMain.setSeatA(convertLevel(data[2 + offset] & 255));
+                    HandlerMain.setSeatB(convertLevel(data[3 + offset] & 255));
+                    HandlerMain.setSeatC(convertLevel(data[4 + offset] & 255));
+                    HandlerMain.setSeatD(convertLevel(data[5 + offset] & 255));
                     break;
                 }
                 break;

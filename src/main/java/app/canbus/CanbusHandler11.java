@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -57,8 +61,8 @@ public class CanbusHandler11 extends BaseModule {
 			// The pre-decrement means a count of 5 gives sends at 4, 3, 2 and 1. Reaching 0
 			// removes the task and resets the count to 5.
 			if (--countdown > 0) {
-				ToolkitDev.send(227, 129, 1, AppContext.SourceState.statusFlag);
-				if (AppContext.SourceState.statusFlag == 1) {
+				ToolkitDev.send(227, 129, 1, DataMain.statusFlag);
+				if (DataMain.statusFlag == 1) {
 					// When statusFlag is 1, the level saved under preference key 1 is applied
 					// again, with 0 as the default.
 					setLevel(prefs.getInt(1, 0));
@@ -78,7 +82,7 @@ public class CanbusHandler11 extends BaseModule {
 	@Override
 	public void onInit() {
 		prefs.open();
-		AppContext.EventBus.listeners.add(resetTask, 1);
+		EventMain.listeners.add(resetTask, 1);
 		settings.packageNames = new String[] { "com.valdetra.canbus" };
 		settings.airSupported = 1;
 		settings.doorSupported = 1;
@@ -94,7 +98,7 @@ public class CanbusHandler11 extends BaseModule {
 	public void onRelease() {
 		prefs.close();
 		// Undoes every registration made in onInit.
-		AppContext.EventBus.listeners.remove(resetTask);
+		EventMain.listeners.remove(resetTask);
 		CanCommands.BusSender.removeCallbacks(countdownTask);
 		CanbusFactory.removeFromQueueJ(timeSyncTask);
 	}
@@ -383,13 +387,13 @@ public class CanbusHandler11 extends BaseModule {
 			break;
 		}
 		case 34:
-			AppContext.AirControl.setSeatHeatFrontLeft(CanCommands.CanbusState
+			HandlerMain.setSeatHeatFrontLeft(CanCommands.CanbusState
 					.encodeDirection(buf[offset + 2] & 0x000000FF));
-			AppContext.AirControl.setSeatHeatFrontRight(CanCommands.CanbusState
+			HandlerMain.setSeatHeatFrontRight(CanCommands.CanbusState
 					.encodeDirection(buf[offset + 3] & 0x000000FF));
-			AppContext.AirControl.setSeatHeatRearLeft(CanCommands.CanbusState
+			HandlerMain.setSeatHeatRearLeft(CanCommands.CanbusState
 					.encodeDirection(buf[offset + 4] & 0x000000FF));
-			AppContext.AirControl.setSeatHeatRearRight(CanCommands.CanbusState
+			HandlerMain.setSeatHeatRearRight(CanCommands.CanbusState
 					.encodeDirection(buf[offset + 5] & 0x000000FF));
 			break;
 		case 35: {
@@ -400,14 +404,14 @@ public class CanbusHandler11 extends BaseModule {
 			// All four levels at zero close the popup. Otherwise it opens only when a level
 			// differs from the previous frame and screenMode is 0.
 			if (g == 0 && h == 0 && i == 0 && j == 0) {
-				AppContext.AirControl.setSeatPopupVisible(0);
+				HandlerMain.setSeatPopupVisible(0);
 			} else if (CanCommands.CanbusState.defaultLevelG != g
 					|| CanCommands.CanbusState.defaultLevelH != h
 					|| CanCommands.CanbusState.defaultLevelI != i
 					|| CanCommands.CanbusState.defaultLevelJ != j) {
 
-				if (AppContext.SourceState.screenMode == 0) {
-					AppContext.AirControl.setSeatPopupVisible(1);
+				if (DataMain.screenMode == 0) {
+					HandlerMain.setSeatPopupVisible(1);
 					CanCommands.CanbusState.countdownK = 4;
 					CanCommands.BusSender
 							.post(CanCommands.CanbusState.countdownTask);
@@ -419,13 +423,13 @@ public class CanbusHandler11 extends BaseModule {
 			CanCommands.CanbusState.defaultLevelH = h;
 			CanCommands.CanbusState.defaultLevelI = i;
 			CanCommands.CanbusState.defaultLevelJ = j;
-			AppContext.AirControl.setSeatVentFrontLeft(CanCommands.CanbusState
+			HandlerMain.setSeatVentFrontLeft(CanCommands.CanbusState
 					.encodeDirection(buf[offset + 2] & 0x000000FF));
-			AppContext.AirControl.setSeatVentFrontRight(CanCommands.CanbusState
+			HandlerMain.setSeatVentFrontRight(CanCommands.CanbusState
 					.encodeDirection(buf[offset + 3] & 0x000000FF));
-			AppContext.AirControl.setSeatVentRearLeft(CanCommands.CanbusState
+			HandlerMain.setSeatVentRearLeft(CanCommands.CanbusState
 					.encodeDirection(buf[offset + 4] & 0x000000FF));
-			AppContext.AirControl.setSeatVentRearRight(CanCommands.CanbusState
+			HandlerMain.setSeatVentRearRight(CanCommands.CanbusState
 					.encodeDirection(buf[offset + 5] & 0x000000FF));
 
 		}

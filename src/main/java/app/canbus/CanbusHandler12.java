@@ -27,7 +27,7 @@ import util.Print;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import util.EventUtil;
-import app.core.SystemServices;
+import app.ObjApp;
 import speed.SpeedListeners;
 
 import java.lang.reflect.Array;
@@ -988,7 +988,7 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
         // Null arrays and arrays of two bytes or fewer are neither sent nor logged.
         if (bytes != null && bytes.length > 2) {
             ToolkitDev.sendRawBytes(bytes);
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Wr   " + Print.toHexString(bytes, 0, bytes.length));
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Wr   " + Print.toHexString(bytes, 0, bytes.length));
         }
     }
 
@@ -1016,7 +1016,7 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
     public String getTopActivity() {
         // Only the first returned task is used; null is returned when there are none or reading
         // its class name throws.
-        List<ActivityManager.RunningTaskInfo> runningTaskInfo = SystemServices.getActivityManager().getRunningTasks(2);
+        List<ActivityManager.RunningTaskInfo> runningTaskInfo = ObjApp.getActivityManager().getRunningTasks(2);
         if (runningTaskInfo == null || runningTaskInfo.size() <= 0) {
             return null;
         }
@@ -1236,7 +1236,7 @@ public class CanbusHandler12 extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] rawData) {
         if (rawData != null) {
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(rawData, 0, rawData.length));
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(rawData, 0, rawData.length));
         }
         if ((rawData == null) || (rawData.length <= 0)) {
             return;

@@ -8,8 +8,8 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.AppConfig;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ObjApp;
 import mode.ModeState;
 import app.input.KeyDispatcher2;
 import com.valdetra.ipc.ModuleObject;
@@ -17,9 +17,9 @@ import com.valdetra.ipc.IModuleCallback;
 import app.media.MediaState;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
@@ -131,7 +131,7 @@ public class CanbusHandler14 extends BaseModule {
         this.statusCache.register();
         EventUtil.readLock.addListener(this.steeringUpdateTask, 1);
 
-        ChannelTable.eventBus.addListener(this.delayedSendTask, 1);
+        EventMain.eventBus.addListener(this.delayedSendTask, 1);
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         CanbusFactory.addToQueueJ(refreshRunnable);
         EventBus.radioEvents.addListener(refreshRunnable, 1);
@@ -164,7 +164,7 @@ public class CanbusHandler14 extends BaseModule {
             case 12:
                 break;
             case 17:
-                ChannelTable.sourceBus.addListener(this.sourceSyncTask, 1);
+                EventMain.sourceBus.addListener(this.sourceSyncTask, 1);
                 config.showInfo = 1;
                 config.showControls = 1;
                 config.showPanel = 1;
@@ -187,7 +187,7 @@ public class CanbusHandler14 extends BaseModule {
             // its showPanel value.
             this.settings.showPanel = 0;
 
-            if (SystemServices.getWidth() == 1080) {
+            if (ObjApp.getWidth() == 1080) {
                 this.settings.showPanel = 1;
             }
         }
@@ -318,7 +318,7 @@ public class CanbusHandler14 extends BaseModule {
         // -24 is 232.
         switch (bytes[(1 + length)]) {
             case 17:
-                SystemServices.getSettingsStore().log(LogType.CANBUS, " DataCustomer.sCustomerId  =====   " + ModeState.modeId);
+                ObjApp.getSettingsStore().log(LogType.CANBUS, " DataCustomer.sCustomerId  =====   " + ModeState.modeId);
                 if ((ModeState.modeId == 15) || (CanBusState.lockState == 17)) {
                     // Bit 7 of payload byte 0 is tracked across frames, so the camera logic runs
                     // only when that bit changes, not on every frame of type 17. This part runs
@@ -327,9 +327,9 @@ public class CanbusHandler14 extends BaseModule {
                         this.lastSignal = ((bytes[(2 + length)] >> 7 & 0x1));
 
                         // 信号变化时切换右视画面
-                        if (DataState.screenState == 0) {
+                        if (DataMain.screenState == 0) {
                             if (this.lastSignal != 0) {
-                                if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                     if (JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
                                         this.cameraLaunched = true;
 
@@ -338,7 +338,7 @@ public class CanbusHandler14 extends BaseModule {
 
                                     CanbusFactory.enableRightCamera();
                                 }
-                            } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                 CanbusFactory.refreshRightCamera();
 
                                 // cameraLaunched is set only when key 614 was dispatched while the
@@ -380,7 +380,7 @@ public class CanbusHandler14 extends BaseModule {
                     // command when app 13 is current. They never reach the table lookup below.
                     case 8:
                         if (paramState == 1) {
-                            if (DataState.currentAppId == 13) {
+                            if (DataMain.currentAppId == 13) {
                                 sendStatusCommand(3, 1);
                             } else {
                                 CanbusKeys.setKeyState(3, 0);
@@ -390,7 +390,7 @@ public class CanbusHandler14 extends BaseModule {
                         break;
                     case 9:
                         if (paramState == 1) {
-                            if (DataState.currentAppId == 13) {
+                            if (DataMain.currentAppId == 13) {
                                 sendStatusCommand(4, 1);
                             } else {
                                 CanbusKeys.setKeyState(4, 0);
@@ -400,17 +400,17 @@ public class CanbusHandler14 extends BaseModule {
                         break;
                     case 24:
                         if (paramState == 1) {
-                            if (JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                            if (JumpPage.isTopPackage(DataApp.carUiPackage)) {
                                 CanbusKeys.setKeyState(6, 0);
                                 CanbusKeys.setKeyState(6, 1);
                             } else {
-                                JumpPage.startActivityByIntent(AppConfig.carUiActivity);
+                                JumpPage.startActivityByIntent(DataApp.carUiActivity);
                             }
                         }
                         break;
                     case 253:
                         if ((paramState & 0xFF) == 1) {
-                            if (DataState.screenState == 0) {
+                            if (DataMain.screenState == 0) {
                                 CanbusFactory.setArmBackCar(1);
                             } else {
                                 CanbusFactory.setArmBackCar(0);
@@ -468,7 +468,7 @@ public class CanbusHandler14 extends BaseModule {
                 // Repacks the bits. Bit 7 goes to bit 3, bit 6 to bit 4, and bit 0 of sideState to
                 // bit 6. For example, 0xC0 with sideState 1 gives 8 | 16 | 64 = 88. The shift on a
                 // signed byte extends the sign, but & 0x1 keeps only the wanted bit.
-                data = ((bytes[(3 + length)] >> 7 & 0x1) << 3 & 8 | (bytes[(3 + length)] >> 6 & 0x1) << 4 & 0x10 | DataState.sideState << 6 & 0x40);
+                data = ((bytes[(3 + length)] >> 7 & 0x1) << 3 & 8 | (bytes[(3 + length)] >> 6 & 0x1) << 4 & 0x10 | DataMain.sideState << 6 & 0x40);
 
                 ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{11, data}, null, null);
 
@@ -501,13 +501,13 @@ public class CanbusHandler14 extends BaseModule {
                 if ((bytes[(2 + length)] & 0xFF) == 1) {
                     if ((lastLevelA != (bytes[(3 + length)] & 0xFF))) {
                         if (((bytes[(3 + length)] & 0xFF) == 255) && (lastLevelA == 0)) {
-                            MainControl.decrementLevel();
+                            HandlerMain.decrementLevel();
                         } else if (((bytes[(3 + length)] & 0xFF) == 0) && (lastLevelA == 255)) {
-                            MainControl.incrementLevel();
+                            HandlerMain.incrementLevel();
                         } else if (lastLevelA < (bytes[(3 + length)] & 0xFF)) {
-                            MainControl.incrementLevel();
+                            HandlerMain.incrementLevel();
                         } else {
-                            MainControl.decrementLevel();
+                            HandlerMain.decrementLevel();
                         }
 
                         lastLevelA = ((bytes[(3 + length)] & 0xFF));
@@ -523,24 +523,24 @@ public class CanbusHandler14 extends BaseModule {
                 // falling value gives stepUp (or status 3).
                 if ((lastLevelB != (bytes[(3 + length)] & 0xFF))) {
                     if (((bytes[(3 + length)] & 0xFF) == 255) && (lastLevelB == 0)) {
-                        if (DataState.currentAppId == 13) {
+                        if (DataMain.currentAppId == 13) {
                             sendStatusCommand(3, 1);
                         } else {
                             CanbusKeys.stepUp(0);
                         }
                     } else if (((bytes[(3 + length)] & 0xFF) == 0) && (lastLevelB == 255)) {
-                        if (DataState.currentAppId == 13) {
+                        if (DataMain.currentAppId == 13) {
                             sendStatusCommand(4, 1);
                         } else {
                             CanbusKeys.stepDown(0);
                         }
                     } else if (lastLevelB < (bytes[(3 + length)] & 0xFF)) {
-                        if (DataState.currentAppId == 13) {
+                        if (DataMain.currentAppId == 13) {
                             sendStatusCommand(4, 1);
                         } else {
                             CanbusKeys.stepDown(0);
                         }
-                    } else if (DataState.currentAppId == 13) {
+                    } else if (DataMain.currentAppId == 13) {
                         sendStatusCommand(3, 1);
                     } else {
                         CanbusKeys.stepUp(0);
@@ -845,10 +845,10 @@ public class CanbusHandler14 extends BaseModule {
                 // lockState 17 maps all eight bytes through mapTempCode. Other states mix the
                 // seat, volume and fan maps by position.
                 if (CanBusState.lockState == 17) {
-                    MainControl.setZone1(mapTempCode(bytes[(2 + length)] & 0xFF));
-                    MainControl.setZone2(mapTempCode(bytes[(3 + length)] & 0xFF));
-                    MainControl.setZone3(mapTempCode(bytes[(4 + length)] & 0xFF));
-                    MainControl.setZone4(mapTempCode(bytes[(5 + length)] & 0xFF));
+                    HandlerMain.setZone1(mapTempCode(bytes[(2 + length)] & 0xFF));
+                    HandlerMain.setZone2(mapTempCode(bytes[(3 + length)] & 0xFF));
+                    HandlerMain.setZone3(mapTempCode(bytes[(4 + length)] & 0xFF));
+                    HandlerMain.setZone4(mapTempCode(bytes[(5 + length)] & 0xFF));
 
                     int paramA = (bytes[(6 + length)] & 0xFF);
                     int paramB = (bytes[(7 + length)] & 0xFF);
@@ -859,10 +859,10 @@ public class CanbusHandler14 extends BaseModule {
                     // previous bytes while screenState is 0 activates it and restarts a countdown
                     // of 4. The previous bytes are stored in both cases.
                     if ((paramA == 0) && (paramB == 0) && (paramC == 0) && (paramD == 0))
-                        MainControl.setActive(0);
+                        HandlerMain.setActive(0);
                     else if (((CommandPackets.defaultLevelG != paramA) || (CommandPackets.defaultLevelH != paramB) || (CommandPackets.defaultLevelI != paramC) || (CommandPackets.defaultLevelJ != paramD))
-                            && (DataState.screenState == 0)) {
-                        MainControl.setActive(1);
+                            && (DataMain.screenState == 0)) {
+                        HandlerMain.setActive(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
                     }
@@ -870,19 +870,19 @@ public class CanbusHandler14 extends BaseModule {
                     CommandPackets.defaultLevelH = paramB;
                     CommandPackets.defaultLevelI = paramC;
                     CommandPackets.defaultLevelJ = paramD;
-                    MainControl.setBand1(mapTempCode(bytes[(6 + length)] & 0xFF));
-                    MainControl.setBand2(mapTempCode(bytes[(7 + length)] & 0xFF));
-                    MainControl.setBand3(mapTempCode(bytes[(7 + length)] & 0xFF));
-                    MainControl.setBand4(mapTempCode(bytes[(9 + length)] & 0xFF));
+                    HandlerMain.setBand1(mapTempCode(bytes[(6 + length)] & 0xFF));
+                    HandlerMain.setBand2(mapTempCode(bytes[(7 + length)] & 0xFF));
+                    HandlerMain.setBand3(mapTempCode(bytes[(7 + length)] & 0xFF));
+                    HandlerMain.setBand4(mapTempCode(bytes[(9 + length)] & 0xFF));
                 } else {
-                    MainControl.setZone1(mapSeatLevel(bytes[(2 + length)] & 0xFF));
-                    MainControl.setZone2(mapVolumeLevel(bytes[(3 + length)] & 0xFF));
-                    MainControl.setZone3(mapVolumeLevel(bytes[(4 + length)] & 0xFF));
-                    MainControl.setZone4(mapSeatLevel(bytes[(5 + length)] & 0xFF));
-                    MainControl.setBand1(mapSeatLevel(bytes[(6 + length)] & 0xFF));
-                    MainControl.setBand2(mapFanLevel(bytes[(7 + length)] & 0xFF));
-                    MainControl.setBand3(mapFanLevel(bytes[(8 + length)] & 0xFF));
-                    MainControl.setBand4(mapSeatLevel(bytes[(9 + length)] & 0xFF));
+                    HandlerMain.setZone1(mapSeatLevel(bytes[(2 + length)] & 0xFF));
+                    HandlerMain.setZone2(mapVolumeLevel(bytes[(3 + length)] & 0xFF));
+                    HandlerMain.setZone3(mapVolumeLevel(bytes[(4 + length)] & 0xFF));
+                    HandlerMain.setZone4(mapSeatLevel(bytes[(5 + length)] & 0xFF));
+                    HandlerMain.setBand1(mapSeatLevel(bytes[(6 + length)] & 0xFF));
+                    HandlerMain.setBand2(mapFanLevel(bytes[(7 + length)] & 0xFF));
+                    HandlerMain.setBand3(mapFanLevel(bytes[(8 + length)] & 0xFF));
+                    HandlerMain.setBand4(mapSeatLevel(bytes[(9 + length)] & 0xFF));
                 }
                 break;
             case -82:
@@ -1174,11 +1174,11 @@ public class CanbusHandler14 extends BaseModule {
         // is on.
         displayData[2] = getDisplayOffset();
 
-        if (DataState.mcuOn == 1) {
+        if (DataMain.mcuOn == 1) {
             displayOffset = getDisplayOffset();
             displayData[2] = displayOffset;
 
-            switch (DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 1:
                     // bandIndex values 65536 to 65538 and 0 to 1 each pick a three-character
                     // label. Any other value leaves the label slots at 0 but still formats a
@@ -1288,11 +1288,11 @@ public class CanbusHandler14 extends BaseModule {
                     displayData[12] = 32;
                     // Shown as mm:ss. For example, 125 gives 0 2 : 0 5. Values of 6000 seconds or
                     // more put a code past '9' in the tens-of-minutes slot.
-                    displayData[14] = (DataState.timeSeconds / 60 / 10 + 48);
-                    displayData[16] = (DataState.timeSeconds / 60 % 10 + 48);
+                    displayData[14] = (DataMain.timeSeconds / 60 / 10 + 48);
+                    displayData[16] = (DataMain.timeSeconds / 60 % 10 + 48);
                     displayData[18] = 58;
-                    displayData[20] = (DataState.timeSeconds % 60 / 10 + 48);
-                    displayData[22] = (DataState.timeSeconds % 60 % 10 + 48);
+                    displayData[20] = (DataMain.timeSeconds % 60 / 10 + 48);
+                    displayData[22] = (DataMain.timeSeconds % 60 % 10 + 48);
                     displayData[24] = 32;
                     break;
 
@@ -1302,11 +1302,11 @@ public class CanbusHandler14 extends BaseModule {
                     displayData[8] = 52;
                     displayData[10] = 32;
                     displayData[12] = 32;
-                    displayData[14] = (DataState.timeSeconds / 60 / 10 + 48);
-                    displayData[16] = (DataState.timeSeconds / 60 % 10 + 48);
+                    displayData[14] = (DataMain.timeSeconds / 60 / 10 + 48);
+                    displayData[16] = (DataMain.timeSeconds / 60 % 10 + 48);
                     displayData[18] = 58;
-                    displayData[20] = (DataState.timeSeconds % 60 / 10 + 48);
-                    displayData[22] = (DataState.timeSeconds % 60 % 10 + 48);
+                    displayData[20] = (DataMain.timeSeconds % 60 / 10 + 48);
+                    displayData[22] = (DataMain.timeSeconds % 60 % 10 + 48);
                     displayData[24] = 32;
                     break;
 
@@ -1349,7 +1349,7 @@ public class CanbusHandler14 extends BaseModule {
      */
     public static int getDisplayOffset() {
         int offset = 0;
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 0:
             case 5:
                 offset = 12;
@@ -1391,7 +1391,7 @@ public class CanbusHandler14 extends BaseModule {
             default:
                 offset = 255;
         }
-        return DataState.mcuOn != 0 ? offset : 0;
+        return DataMain.mcuOn != 0 ? offset : 0;
     }
 
     /**
@@ -1400,11 +1400,11 @@ public class CanbusHandler14 extends BaseModule {
     public Runnable sourceSyncTask = new Runnable() {
         @Override
         public void run() {
-            if (CanbusHandler14.this.lastSourceState == DataState.screenState) {
+            if (CanbusHandler14.this.lastSourceState == DataMain.screenState) {
                 return;
             }
 
-            CanbusHandler14.this.lastSourceState = DataState.screenState;
+            CanbusHandler14.this.lastSourceState = DataMain.screenState;
         }
     };
 
@@ -1420,7 +1420,7 @@ public class CanbusHandler14 extends BaseModule {
         } else
             temp = temp * 5 + 600;
 
-        MainControl.setTempDisplay(temp);
+        HandlerMain.setTempDisplay(temp);
     }
 
     /**
@@ -1444,9 +1444,9 @@ public class CanbusHandler14 extends BaseModule {
         CanbusFactory.removeFromQueueJ(refreshRunnable);
         EventBus.radioEvents.removeListener(refreshRunnable);
         EventBus.radioEventsAlt.removeListener(refreshRunnable);
-        ChannelTable.eventBus.removeListener(this.delayedSendTask);
+        EventMain.eventBus.removeListener(this.delayedSendTask);
         CanbusKeys.removeTask(this.periodicTask);
-        ChannelTable.sourceBus.removeListener(this.sourceSyncTask);
+        EventMain.sourceBus.removeListener(this.sourceSyncTask);
     }
 
     /**
@@ -1757,7 +1757,7 @@ public class CanbusHandler14 extends BaseModule {
     public byte refreshCountdown = 5;
 
     /**
-     * Every event on ChannelTable.eventBus restarts the burst. The counter goes back to 5 and
+     * Every event on EventMain.eventBus restarts the burst. The counter goes back to 5 and
      * periodicTask is posted again, so frequent events keep the resends going.
      */
     public Runnable delayedSendTask = new Runnable() {
@@ -1785,7 +1785,7 @@ public class CanbusHandler14 extends BaseModule {
                 return;
             }
 
-            if (DataState.accOn != 1) {
+            if (DataMain.accOn != 1) {
                 return;
             }
 
@@ -1902,7 +1902,7 @@ public class CanbusHandler14 extends BaseModule {
     public Runnable steeringUpdateTask = new Runnable() {
         @Override
         public void run() {
-            CanbusHandler14.this.steeringAngle = (DataState.steerRaw);
+            CanbusHandler14.this.steeringAngle = (DataMain.steerRaw);
 
             if (CanbusHandler14.this.steeringAngle > 360.0) {
                 CanbusHandler14.this.steeringAngle %= 360.0F;

@@ -4,12 +4,12 @@ import android.os.SystemProperties;
 
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.AppConfig;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.IReceiver;
 import util.Print;
@@ -183,17 +183,17 @@ public class CanbusHandler16 extends BaseModule implements IReceiver {
                 }
                 return;
             case 1003:
-                if (DataState.cameraState == 0) {
+                if (DataMain.cameraState == 0) {
                     ToolkitDev.sendMcuData(227, -126, 1, 1);
                     return;
-                } else if (DataState.cameraState == 1) {
+                } else if (DataMain.cameraState == 1) {
                     ToolkitDev.sendMcuData(227, -126, 1, 0);
                     return;
                 } else {
                     return;
                 }
             case 1005:
-                SystemServices.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE = " + intValues[0]);
+                ObjApp.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE = " + intValues[0]);
                 if (intValues.length > 0) {
                     if (this.screenMode == 3 || this.screenMode == 4 || this.screenMode == 5 || this.screenMode == 6) {
                         switch (intValues[0]) {
@@ -272,9 +272,9 @@ public class CanbusHandler16 extends BaseModule implements IReceiver {
                     }
                     if (this.command == 10) {
                         if (count == 1) {
-                            if (DataState.cameraState == 0) {
+                            if (DataMain.cameraState == 0) {
                                 CanbusUtil.setCameraState(1);
-                            } else if (DataState.cameraState == 1) {
+                            } else if (DataMain.cameraState == 1) {
                                 CanbusUtil.setCameraState(0);
                             }
                         }
@@ -312,12 +312,12 @@ public class CanbusHandler16 extends BaseModule implements IReceiver {
                     CanbusUtil.sendParam(1, frameData[offset + 3] >> 1 & 1);
                     CanbusUtil.sendParam(2, frameData[offset + 3] >> 0 & 1);
                 }
-                if (CarConfig.carType != 1 && CarConfig.carType != 8 && DataState.cameraState == 0) {
+                if (CarConfig.carType != 1 && CarConfig.carType != 8 && DataMain.cameraState == 0) {
                     if (((frameData[offset + 2] >> 1) & 1) != 0) {
-                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusUtil.enableRightCamera();
                         }
-                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusUtil.refreshRightCamera();
                     }
                 }
@@ -437,7 +437,7 @@ public class CanbusHandler16 extends BaseModule implements IReceiver {
                     dimmerValue = (dimmer + 1000) - 400;
                 }
                 if (dimmerValue > 600) {
-                    MainControl.setDimmerLevel(dimmerValue);
+                    HandlerMain.setDimmerLevel(dimmerValue);
                 }
                 break;
             case 87:
@@ -494,7 +494,7 @@ public class CanbusHandler16 extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] bytes) {
         if (bytes != null) {
-            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bytes, 0, bytes.length));
+            ObjApp.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bytes, 0, bytes.length));
         }
         if (bytes != null && bytes.length > 0) {
             if (this.bufferLen + bytes.length > 1024) {

@@ -1,11 +1,14 @@
 package app.canbus;
 
+import app.DataApp;
+import module.main.DataMain;
+import module.main.EventMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.canbus2.ControlHub;
-import app.core.AppContext;
 import app.ipc.CanbusMessages;
 import app.settings.AppContext2;
 import app.util.AudioControl;
@@ -41,7 +44,7 @@ public class CanbusHandler17 extends BaseModule {
     this.settings.flagG = 1;
     this.settings.flagI = 1;
     CanbusUtil.addToQueueJ(this.timeSyncTask);
-    AppContext2.ChannelTable.eventBus.schedule(ControlHub.CommandPackets.repeatStartTask, 1);
+    EventMain.eventBus.schedule(ControlHub.CommandPackets.repeatStartTask, 1);
   }
 
   @Override // app.canbus.BaseModule
@@ -151,14 +154,14 @@ public class CanbusHandler17 extends BaseModule {
         // it only when it is on top.
         if (!CanbusUtil.isCamera360Enabled()) {
           int cameraState = buffer[startIndex + 2] & 255;
-          if (AppContext2.DataState.mode == 0) {
+          if (DataMain.mode == 0) {
             if (cameraState != 0) {
-              if (!JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+              if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                 CanbusUtil.enableRightCamera();
                 return;
               }
               return;
-            } else if (JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+            } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
               CanbusUtil.refreshRightCamera();
               return;
             } else {
@@ -318,7 +321,7 @@ public class CanbusHandler17 extends BaseModule {
   @Override // app.canbus.BaseModule
   public void onRelease() {
     // Undoes the scheduling done in onInit so neither task runs after release.
-    AppContext2.ChannelTable.eventBus.cancel(ControlHub.CommandPackets.repeatStartTask);
+    EventMain.eventBus.cancel(ControlHub.CommandPackets.repeatStartTask);
     CanbusUtil.removeFromQueueJ(this.timeSyncTask);
     ControlHub.CanbusKeys.fillStateBytes(ControlHub.CommandPackets.repeatTask);
   }

@@ -1,5 +1,10 @@
 package app.canbus;
 
+import app.ObjApp;
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -84,7 +89,7 @@ public class CanbusHandler18 extends BaseModule {
             // starts the same countdown.
             canbusHandler18.syncCounter--;
             if (CanbusHandler18.this.syncCounter > 0) {
-                if (AppContext.SourceState.syncMode == 1) {
+                if (DataMain.syncMode == 1) {
                     switch (CanBusState.lastSource) {
                         case 4391356:
                         case 4456892:
@@ -151,7 +156,7 @@ public class CanbusHandler18 extends BaseModule {
         CanbusFactory.addToQueueJ(this.timeTask);
         // The reset task runs on this notifier event. It clears the level baselines and starts the
         // sendTask countdown.
-        AppContext.EventBus.notifier.register(this.resetTask, 1);
+        EventMain.notifier.register(this.resetTask, 1);
         // The variant flag was reset to 0 above. It becomes 1 only for these four sources, which
         // are the same ones handled by the first two branches of sendTask.
         switch (CanBusState.lastSource) {
@@ -217,8 +222,8 @@ public class CanbusHandler18 extends BaseModule {
                 // Touch coordinates are rescaled to an 800x480 grid, multiplying before dividing
                 // to keep precision. For example, with a width of 1024, raw x 512 becomes 400 and
                 // is sent as the bytes 1 and 144.
-                int x = codeValues[1] * 800 / AppContext.SystemServices.getWidth();
-                int y = codeValues[2] * 480 / AppContext.SystemServices.getHeight();
+                int x = codeValues[1] * 800 / ObjApp.getWidth();
+                int y = codeValues[2] * 480 / ObjApp.getHeight();
                 // The action flag is inverted on the wire: 0 sends 1 and 1 sends 0. Any other
                 // value sends nothing.
                 if (codeValues[0] == 0) {
@@ -313,7 +318,7 @@ public class CanbusHandler18 extends BaseModule {
                     // 0x58.
                     int momentaryMask = (((modeRaw >> 0) & 1) << 3) & 0x08
                             | (((modeRaw >> 1) & 1) << 4) & 0x10
-                            | (AppContext.SourceState.modeBit << 6) & 0x40;
+                            | (DataMain.modeBit << 6) & 0x40;
                     AudioControl.ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[] { 11, momentaryMask }, null, null);
                     ControlHub.CommandPackets.updateStates((data[base + 4] >> 0) & 1, (data[base + 4] >> 1) & 1, 0);
                 }
@@ -487,7 +492,7 @@ public class CanbusHandler18 extends BaseModule {
                 }
                 // Each raw step adds 5 to a base of 600. For example, 20 gives 700, and the full
                 // range is 600..1875.
-                AppContext.AirControl.setScaledValue((data[base + 13] & 255) * 5 + 600);
+                HandlerMain.setScaledValue((data[base + 13] & 255) * 5 + 600);
                 break;
             case 62:
                 // This builds a big-endian 24-bit value from bytes 2..4. The masks stop sign
@@ -511,10 +516,10 @@ public class CanbusHandler18 extends BaseModule {
                 CanbusFactory.sendParam(116, value);
                 break;
             case 65:
-                AppContext.AirControl.setLeftMode(mapLevel(data[base + 2] & 255));
-                AppContext.AirControl.setLeftValue(data[base + 3] & 255);
-                AppContext.AirControl.setRightValue(data[base + 4] & 255);
-                AppContext.AirControl.setRightMode(mapLevel(data[base + 5] & 255));
+                HandlerMain.setLeftMode(mapLevel(data[base + 2] & 255));
+                HandlerMain.setLeftValue(data[base + 3] & 255);
+                HandlerMain.setRightValue(data[base + 4] & 255);
+                HandlerMain.setRightMode(mapLevel(data[base + 5] & 255));
 
                 int ac = data[base + 6] & 255;
                 int driver = data[base + 7] & 255;
@@ -528,18 +533,18 @@ public class CanbusHandler18 extends BaseModule {
                     ControlHub.CommandPackets.defaultLevelH = driver;
                     ControlHub.CommandPackets.defaultLevelI = passanger;
                     ControlHub.CommandPackets.defaultLevelJ = defrost;
-                    if (AppContext.SourceState.panelState == 0) {
-                        AppContext.AirControl.showPanel(1);
+                    if (DataMain.panelState == 0) {
+                        HandlerMain.showPanel(1);
                         ControlHub.CommandPackets.countdownK = 4;
                         ControlHub.CanbusKeys.postTask(ControlHub.CommandPackets.countdownTask);
                     }
                 }
                 // Bytes 6..9 feed the change check above and also feed the rear values. Bytes 6
                 // and 9 go through mapLevel; bytes 7 and 8 are passed raw.
-                AppContext.AirControl.setRearLeftMode(mapLevel(data[base + 6] & 255));
-                AppContext.AirControl.setRearLeftValue(data[base + 7] & 255);
-                AppContext.AirControl.setRearRightValue(data[base + 8] & 255);
-                AppContext.AirControl.setRearRightMode(mapLevel(data[base + 9] & 255));
+                HandlerMain.setRearLeftMode(mapLevel(data[base + 6] & 255));
+                HandlerMain.setRearLeftValue(data[base + 7] & 255);
+                HandlerMain.setRearRightValue(data[base + 8] & 255);
+                HandlerMain.setRearRightMode(mapLevel(data[base + 9] & 255));
                 break;
             case 72:
                 CanbusFactory.sendParam(99, data[base + 2] & 255);
@@ -637,7 +642,7 @@ public class CanbusHandler18 extends BaseModule {
         // This undoes both registrations made in onInit. It also drops any sendTask a reset left
         // posted.
         CanbusFactory.removeFromQueueJ(this.timeTask);
-        AppContext.EventBus.notifier.unregister(this.resetTask);
+        EventMain.notifier.unregister(this.resetTask);
         ControlHub.CanbusKeys.removeTask(this.sendTask);
     }
 

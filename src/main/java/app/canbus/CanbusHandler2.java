@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
@@ -7,7 +11,6 @@ import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
-import app.settings.AppContext2;
 import app.util.AudioControl;
 import util.JumpPage;
 
@@ -54,7 +57,7 @@ public class CanbusHandler2 extends BaseModule {
         public void run() {
             // Nothing is sent while mcuOn is 0. The task stays registered and checks again on each
             // run.
-            if (AppContext2.DataState.mcuOn != 0) {
+            if (DataMain.mcuOn != 0) {
                 ToolkitDev.sendMcuData(0xE3, 2, 45, 2, 41);
             }
         }
@@ -63,7 +66,7 @@ public class CanbusHandler2 extends BaseModule {
         @Override
         public void run() {
             // This sends 0 while app 13 is current and 1 otherwise.
-            if (AppContext2.DataState.currentAppId == 13) {
+            if (DataMain.currentAppId == 13) {
                 ToolkitDev.sendMcuData(0xE3, 2, -66, 1, 0);
             } else {
                 ToolkitDev.sendMcuData(0xE3, 2, -66, 1, 1);
@@ -89,12 +92,12 @@ public class CanbusHandler2 extends BaseModule {
         // isEnabled() is also read only at this point, so enabling the bus later adds no tasks
         // until the next init.
         if (CanBusState.lastSource == 196774) {
-            AppContext2.ChannelTable.channelA.addRunnable(this.sendModeTask, 1);
-            AppContext2.ChannelTable.mainChannel.addRunnable(this.sendModeTask, 1);
+            EventMain.channelA.addRunnable(this.sendModeTask, 1);
+            EventMain.mainChannel.addRunnable(this.sendModeTask, 1);
         } else {
             CanbusFactory.addToQueueJ(this.sendClockTask);
             if (CanBusState.isEnabled()) {
-                AppContext2.ChannelTable.mainChannel.addRunnable(this.sendStatusTask, 1);
+                EventMain.mainChannel.addRunnable(this.sendStatusTask, 1);
                 CanbusFactory.addToQueueJ(ControlHub.DisplayController.tickI);
                 AudioSettings.EventBus.primaryEvent.addRunnable(ControlHub.DisplayController.tickI, 1);
                 AudioSettings.EventBus.secondaryEvent.addRunnable(ControlHub.DisplayController.tickI, 1);
@@ -108,12 +111,12 @@ public class CanbusHandler2 extends BaseModule {
         // either branch.
         this.settings9.release();
         CanbusFactory.removeFromQueueJ(this.sendClockTask);
-        AppContext2.ChannelTable.mainChannel.removeRunnable(this.sendStatusTask);
+        EventMain.mainChannel.removeRunnable(this.sendStatusTask);
         CanbusFactory.removeFromQueueJ(ControlHub.DisplayController.tickI);
         AudioSettings.EventBus.primaryEvent.removeRunnable(ControlHub.DisplayController.tickI);
         AudioSettings.EventBus.secondaryEvent.removeRunnable(ControlHub.DisplayController.tickI);
-        AppContext2.ChannelTable.mainChannel.removeRunnable(this.sendModeTask);
-        AppContext2.ChannelTable.channelA.removeRunnable(this.sendModeTask);
+        EventMain.mainChannel.removeRunnable(this.sendModeTask);
+        EventMain.channelA.removeRunnable(this.sendModeTask);
     }
 
     @Override
@@ -258,7 +261,7 @@ public class CanbusHandler2 extends BaseModule {
                                 CanbusFactory.sendParam(109, this.levelValues[distanceIndex]);
                                 return;
                             }
-                            if (AppContext2.DataState.currentAppId != 13) {
+                            if (DataMain.currentAppId != 13) {
                                 CanbusFactory.sendParam(118, (data[offset + 2] >> 3) & 1);
                             }
                             // This frame needs at least 24 bytes from offset, because reads go up
@@ -453,14 +456,14 @@ public class CanbusHandler2 extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // Each raw level goes through toDisplayValue, so 1 becomes 9 and 4 becomes 0.
                     // The whole frame is dropped while the bus is disabled.
-                    AppContext2.MainControl.setLevelFrontLeft(toDisplayValue(data[offset + 2] & 255));
-                    AppContext2.MainControl.setLevelFrontRight(toDisplayValue(data[offset + 3] & 255));
-                    AppContext2.MainControl.setLevelRearLeft(toDisplayValue(data[offset + 4] & 255));
-                    AppContext2.MainControl.setLevelRearRight(toDisplayValue(data[offset + 5] & 255));
-                    AppContext2.MainControl.setSecondLevelFrontLeft(toDisplayValue(data[offset + 6] & 255));
-                    AppContext2.MainControl.setSecondLevelFrontRight(toDisplayValue(data[offset + 7] & 255));
-                    AppContext2.MainControl.setSecondLevelRearLeft(toDisplayValue(data[offset + 8] & 255));
-                    AppContext2.MainControl.setSecondLevelRearRight(toDisplayValue(data[offset + 9] & 255));
+                    HandlerMain.setLevelFrontLeft(toDisplayValue(data[offset + 2] & 255));
+                    HandlerMain.setLevelFrontRight(toDisplayValue(data[offset + 3] & 255));
+                    HandlerMain.setLevelRearLeft(toDisplayValue(data[offset + 4] & 255));
+                    HandlerMain.setLevelRearRight(toDisplayValue(data[offset + 5] & 255));
+                    HandlerMain.setSecondLevelFrontLeft(toDisplayValue(data[offset + 6] & 255));
+                    HandlerMain.setSecondLevelFrontRight(toDisplayValue(data[offset + 7] & 255));
+                    HandlerMain.setSecondLevelRearLeft(toDisplayValue(data[offset + 8] & 255));
+                    HandlerMain.setSecondLevelRearRight(toDisplayValue(data[offset + 9] & 255));
                     return;
                 }
                 return;

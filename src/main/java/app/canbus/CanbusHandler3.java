@@ -18,7 +18,7 @@ import util.ModuleCallbackList;
 import app.state.EventBus;
 import app.state.HwState;
 import app.state.SourceState;
-import app.core.SystemServices;
+import app.ObjApp;
 
 public class CanbusHandler3 extends BaseModule {
    public int code = 255;
@@ -439,8 +439,8 @@ public class CanbusHandler3 extends BaseModule {
                      // Touch X is scaled to 0–1023 across the screen width and Y to 0–1000 down
                      // the height. For example, x=512 on a width of 1024 gives 511. Each value is
                      // sent as two bytes, high byte first.
-                     int scaledX = ints[1] * 1023 / SystemServices.getWidth();
-                     int scaledY = ints[2] * 1000 / SystemServices.getHeight();
+                     int scaledX = ints[1] * 1023 / ObjApp.getWidth();
+                     int scaledY = ints[2] * 1000 / ObjApp.getHeight();
                      // ints[0] of 0 sends flag 1 and ints[0] of 1 sends flag 0. Any other value
                      // sends nothing.
                      if (ints[0] == 0) {

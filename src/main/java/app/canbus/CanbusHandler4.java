@@ -12,8 +12,8 @@ import util.IReceiver;
 import util.Print;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import app.canbus2.CanbusKeys;
 import hub.HubState;
 import com.valdetra.ipc.ModuleObject;
@@ -21,9 +21,9 @@ import com.valdetra.ipc.IModuleCallback;
 import dev.DataDev;
 import dev.ToolkitDev;
 import app.radio2.TimeState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import settings.StatusPanel;
 import util.log.LogType;
 
@@ -68,7 +68,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
     public void onInit() {
 
         ticker.register();
-        ChannelTable.events.register(startTask, 1);
+        EventMain.events.register(startTask, 1);
         settings.packageNames = new String[]{"com.valdetra.canbus"};
         settings.enabled = 1;
         settings.autoStart = 1;
@@ -107,7 +107,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
         array[acc++] = 0xC0;
         array[acc++] = 0x05;
 
-        source = DataState.currentAppId;
+        source = DataMain.currentAppId;
         switch (source){
             case 1: //Radio
 
@@ -135,14 +135,14 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
             case 10:
                 array[acc++] = 2;
 
-                array[acc++] = DataState.sourceDetail;
+                array[acc++] = DataMain.sourceDetail;
                 break;
             default:
                 array[acc++] = 4;
                 break;
         };
 
-        if(DataState.accOn == 0){
+        if(DataMain.accOn == 0){
             array[2] = 0;
         }
 
@@ -179,7 +179,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 sendToggledCommand(ints[0]);
                 break;
             case 1005: // C_CAMERA_MODE
-                SystemServices.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE:ints[0] = " + ints[0]);
+                ObjApp.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE:ints[0] = " + ints[0]);
                 if (ints[0] == 8) {
                     ToolkitDev.sendMcuData(227, 198, 2, 27,  1);
                 }else if (ints[0] == 9) {
@@ -195,8 +195,8 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 break;
             case 1029:
                 if (hasLength(ints, 2)) {
-                    int x = (ints[1] * 800) / (SystemServices.getWidth());
-                    int y = (ints[2] * 480) / (SystemServices.getHeight());
+                    int x = (ints[1] * 800) / (ObjApp.getWidth());
+                    int y = (ints[2] * 480) / (ObjApp.getHeight());
                     if (ints[0] == 0) {
                         ToolkitDev.sendMcuData(227,167,5,
                                 1,
@@ -217,7 +217,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 break;
             case 1038:
 
-                SystemServices.getLogger().log(LogType.CANBUS, "C_CMD_JAHUAR_LZ  ints[0] = " + ints[0] + "-----------  ints[1] = " + ints[1]);
+                ObjApp.getLogger().log(LogType.CANBUS, "C_CMD_JAHUAR_LZ  ints[0] = " + ints[0] + "-----------  ints[1] = " + ints[1]);
 
                 switch (ints[0]) {
                     case 1:
@@ -331,7 +331,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
     @Override
     public void onRelease() {
 
-        ChannelTable.events.unregister(startTask);
+        EventMain.events.unregister(startTask);
         CanbusKeys.unschedule(pollTask);
         CanbusUtil.removeFromQueueJ(timeSyncTask);
         CanbusUtil.removeFromQueueJ(sendStatusTask);
@@ -351,7 +351,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] bytes) {
         if (bytes != null) {
-            SystemServices.getLogger().log(LogType.CANBUS,"OBD Rcv--> "+ Print.toHexString(bytes, 0, bytes.length));
+            ObjApp.getLogger().log(LogType.CANBUS,"OBD Rcv--> "+ Print.toHexString(bytes, 0, bytes.length));
         }
 
 
@@ -415,7 +415,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 parseStart = 0;
             }
         }else{
-            SystemController.sleepQuietly(100L);
+            ToolkitApp.sleepQuietly(100L);
         }
     }
     public static SharedPreferencesHelper getTicker(CanbusHandler4 handler) {
@@ -448,14 +448,14 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
             }
             buffer[lastIndex] = (byte) (checksum ^ 0xFF);
             ToolkitDev.sendRawBytes(buffer);
-            SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(buffer, 0, buffer.length));
+            ObjApp.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(buffer, 0, buffer.length));
         }
     }
 
     public Runnable cameraCheckTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.cameraMode == 1
+            if (DataMain.cameraMode == 1
                     || JumpPage.isTopPackage("com.valdetra.fourcamera2")
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.sendMcuData(227, 144, 2, 0x29, 0x00);
@@ -477,7 +477,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (--retryCount > 0) {
-                ToolkitDev.sendMcuData(227,129,1,DataState.accOn);
+                ToolkitDev.sendMcuData(227,129,1,DataMain.accOn);
                 if (App.getInstance().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     ToolkitDev.sendMcuData(227, 198, 2, 18, 1);//Portrait
                 }else{
@@ -485,7 +485,7 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 }
                 switch(CarConfig.carId){
                     case 240:
-                        if(DataState.accOn == 1){
+                        if(DataMain.accOn == 1){
                             applyLevel(CanbusHandler4.this, getTicker(CanbusHandler4.this).loadInt(1, 1));
                         }
                         break;
@@ -630,9 +630,9 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 switch (currentCommand) {
                     case 0x17:
                         if ((data3 & 0xFF) == 1) {
-                            if (DataState.cameraMode == 0 && !JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
+                            if (DataMain.cameraMode == 0 && !JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
                                 CanbusUtil.setArmBackCar(1);
-                            } else if (DataState.cameraMode == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
+                            } else if (DataMain.cameraMode == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2")) {
                                 CanbusUtil.setArmBackCar(0);
                             }
                         }
@@ -950,10 +950,10 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                     }
                     StatusPanel.getInstance().setFlag(4096, lowOnly);
                     StatusPanel.getInstance().setFlag(8192, highOnly);
-                    MainControl.setValue(139, both);
+                    HandlerMain.setValue(139, both);
                 }
                 int temperature = data[start + 8] & 0xFF;
-                MainControl.setTemperature(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
+                HandlerMain.setTemperature(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
                         ? (temperature * 9 + 600) | 0x10000000 : temperature * 5 + 600);
                 break;
             }
@@ -1003,10 +1003,10 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 CanbusUtil.sendParam(184, (data[start + 13] >> 5) & 0x01);
                 break;
             case 0x22:
-                MainControl.setFrontRadarLeft(toLevel(data[start + 2] & 0xFF));
-                MainControl.setFrontRadarMidLeft(toLevel(data[start + 3] & 0xFF));
-                MainControl.setFrontRadarMidRight(toLevel(data[start + 4] & 0xFF));
-                MainControl.setFrontRadarRight(toLevel(data[start + 5] & 0xFF));
+                HandlerMain.setFrontRadarLeft(toLevel(data[start + 2] & 0xFF));
+                HandlerMain.setFrontRadarMidLeft(toLevel(data[start + 3] & 0xFF));
+                HandlerMain.setFrontRadarMidRight(toLevel(data[start + 4] & 0xFF));
+                HandlerMain.setFrontRadarRight(toLevel(data[start + 5] & 0xFF));
                 break;
             case 0x23: {
                 int rearLeft = data[start + 2] & 0xFF;
@@ -1014,11 +1014,11 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 int rearMidRight = data[start + 4] & 0xFF;
                 int rearRight = data[start + 5] & 0xFF;
                 if (rearLeft == 0 && rearMidLeft == 0 && rearMidRight == 0 && rearRight == 0) {
-                    MainControl.setRadarVisible(0);
+                    HandlerMain.setRadarVisible(0);
                 } else if ((HubState.lastRearLeft != rearLeft || HubState.lastRearMidLeft != rearMidLeft
                         || HubState.lastRearMidRight != rearMidRight || HubState.lastRearRight != rearRight)
-                        && DataState.cameraMode == 0) {
-                    MainControl.setRadarVisible(1);
+                        && DataMain.cameraMode == 0) {
+                    HandlerMain.setRadarVisible(1);
                     HubState.radarShowCount = 4;
                     CanbusKeys.schedule(HubState.radarTask);
                 }
@@ -1026,10 +1026,10 @@ public class CanbusHandler4 extends BaseModule implements IReceiver {
                 HubState.lastRearMidLeft = rearMidLeft;
                 HubState.lastRearMidRight = rearMidRight;
                 HubState.lastRearRight = rearRight;
-                MainControl.setRearRadarLeft(toLevel(data[start + 2] & 0xFF));
-                MainControl.setRearRadarMidLeft(toLevel(data[start + 3] & 0xFF));
-                MainControl.setRearRadarMidRight(toLevel(data[start + 4] & 0xFF));
-                MainControl.setRearRadarRight(toLevel(data[start + 5] & 0xFF));
+                HandlerMain.setRearRadarLeft(toLevel(data[start + 2] & 0xFF));
+                HandlerMain.setRearRadarMidLeft(toLevel(data[start + 3] & 0xFF));
+                HandlerMain.setRearRadarMidRight(toLevel(data[start + 4] & 0xFF));
+                HandlerMain.setRearRadarRight(toLevel(data[start + 5] & 0xFF));
                 break;
             }
             case 0x24:

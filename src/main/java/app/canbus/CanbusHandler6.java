@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -7,11 +11,10 @@ import android.text.format.Time;
 import app.App;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
-import app.settings.AppContext2;
 import util.JumpPage;
 import util.IReceiver;
 import util.Print;
@@ -101,8 +104,8 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
             } else {
                 retryCountdown--;
                 if (retryCountdown > 0) {
-                    ToolkitDev.sendMcuData(0xE3, 0x81, 0x01, AppContext2.DataState.accOn);
-                    if (AppContext2.DataState.accOn == 0x01) {
+                    ToolkitDev.sendMcuData(0xE3, 0x81, 0x01, DataMain.accOn);
+                    if (DataMain.accOn == 0x01) {
                         ToolkitDev.sendMcuData(0xE3, 0x90, 0x01, 0x7F);
                     }
                 } else {
@@ -165,17 +168,17 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
         }
         frame[frame.length - 1] = (byte) (sum ^ 0xFF);
         ToolkitDev.sendRawBytes(frame);
-        SystemServices.getLogger().log(LogType.CANBUS, "" + Print.toHexString(frame, 0, frame.length));
+        ObjApp.getLogger().log(LogType.CANBUS, "" + Print.toHexString(frame, 0, frame.length));
     }
 
     @Override
     public void onInit() {
         AudioSettings.EventBus.listeners.addRunnable(registerTask, 1);
-        AppContext2.ChannelTable.tertiary.addRunnable(registerTask, 1);
-        AppContext2.ChannelTable.secondary.addRunnable(registerTask, 1);
-        AppContext2.ChannelTable.primary.addRunnable(registerTask, 1);
+        EventMain.tertiary.addRunnable(registerTask, 1);
+        EventMain.secondary.addRunnable(registerTask, 1);
+        EventMain.primary.addRunnable(registerTask, 1);
         ControlHub.CanbusKeys.post(registerTask);
-        AppContext2.ChannelTable.accChannel.addRunnable(keepAliveTask, 1);
+        EventMain.accChannel.addRunnable(keepAliveTask, 1);
         settings.titles = null;
         settings.enableFirst = 1;
         settings.enableSecond = 1;
@@ -222,18 +225,18 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
     @Override
     public void onRelease() {
         AudioSettings.EventBus.listeners.removeRunnable(registerTask);
-        AppContext2.ChannelTable.tertiary.removeRunnable(registerTask);
-        AppContext2.ChannelTable.secondary.removeRunnable(registerTask);
-        AppContext2.ChannelTable.primary.removeRunnable(registerTask);
+        EventMain.tertiary.removeRunnable(registerTask);
+        EventMain.secondary.removeRunnable(registerTask);
+        EventMain.primary.removeRunnable(registerTask);
         ControlHub.CanbusKeys.remove(registerTask);
         ControlHub.CanbusKeys.remove(ackTask);
         AudioSettings.EventBus.listeners.removeRunnable(reportTask);
-        AppContext2.ChannelTable.tertiary.removeRunnable(reportTask);
-        AppContext2.ChannelTable.secondary.removeRunnable(reportTask);
-        AppContext2.ChannelTable.primary.removeRunnable(reportTask);
+        EventMain.tertiary.removeRunnable(reportTask);
+        EventMain.secondary.removeRunnable(reportTask);
+        EventMain.primary.removeRunnable(reportTask);
         AppState.BtNotifiers.numberNotifier.removeRunnable(sourceCheckTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
-        AppContext2.ChannelTable.accChannel.removeRunnable(keepAliveTask);
+        EventMain.accChannel.removeRunnable(keepAliveTask);
         ControlHub.CanbusKeys.remove(heartbeatTask);
     }
 
@@ -286,10 +289,10 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
     public void onBytes(byte[] bytes) {
 
         if (bytes != null)
-            SystemServices.getLogger().log(LogType.CANBUS, "" + Print.toHexString(bytes, 0, bytes.length));
+            ObjApp.getLogger().log(LogType.CANBUS, "" + Print.toHexString(bytes, 0, bytes.length));
 
         if (bytes == null || bytes.length <= 0) {
-            SystemController.sleep(100);
+            ToolkitApp.sleep(100);
             return;
         }
 
@@ -466,7 +469,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                 return;
             case 0x21:
                 if (CanBusState.carId == 0xC019D) {
-                    SystemServices.getLogger().log(LogType.CANBUS, "rec obd data---->" + Print.toHexString(frame, offset, frame[offset + 1] + 2));
+                    ObjApp.getLogger().log(LogType.CANBUS, "rec obd data---->" + Print.toHexString(frame, offset, frame[offset + 1] + 2));
                     value = (byte) (frame[offset + 2] & 0xFF);
                     int event = (value >> 5) & 7;
                     int event2 = 0;
@@ -622,10 +625,10 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                 }
 
             case 0x22:
-                AppContext2.MainControl.setFrontLeftRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 2] & 0xFF));
-                AppContext2.MainControl.setFrontLeftMidRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 3] & 0xFF));
-                AppContext2.MainControl.setFrontRightMidRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 4] & 0xFF));
-                AppContext2.MainControl.setFrontRightRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 5] & 0xFF));
+                HandlerMain.setFrontLeftRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 2] & 0xFF));
+                HandlerMain.setFrontLeftMidRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 3] & 0xFF));
+                HandlerMain.setFrontRightMidRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 4] & 0xFF));
+                HandlerMain.setFrontRightRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 5] & 0xFF));
                 return;
 
             case 0x23:
@@ -635,12 +638,12 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                 int level4 = frame[offset + 5] & 0xFF;
 
                 if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
-                    AppContext2.MainControl.setRadarVisible(0);
+                    HandlerMain.setRadarVisible(0);
                 } else {
                     if (ControlHub.CommandPackets.defaultLevelG != level1 || ControlHub.CommandPackets.defaultLevelH != level2 ||
                             ControlHub.CommandPackets.defaultLevelI != level3 || ControlHub.CommandPackets.defaultLevelJ != level4) {
-                        if (AppContext2.DataState.radarMute == 0) {
-                            AppContext2.MainControl.setRadarVisible(1);
+                        if (DataMain.radarMute == 0) {
+                            HandlerMain.setRadarVisible(1);
                             ControlHub.CommandPackets.countdownK = 4;
                             ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
                         }
@@ -651,10 +654,10 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                 ControlHub.CommandPackets.defaultLevelH = level2;
                 ControlHub.CommandPackets.defaultLevelI = level3;
                 ControlHub.CommandPackets.defaultLevelJ = level4;
-                AppContext2.MainControl.setRearLeftRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 2] & 0xFF));
-                AppContext2.MainControl.setRearLeftMidRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 3] & 0xFF));
-                AppContext2.MainControl.setRearRightMidRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 4] & 0xFF));
-                AppContext2.MainControl.setRearRightRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 5] & 0xFF));
+                HandlerMain.setRearLeftRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 2] & 0xFF));
+                HandlerMain.setRearLeftMidRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 3] & 0xFF));
+                HandlerMain.setRearRightMidRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 4] & 0xFF));
+                HandlerMain.setRearRightRadar(ControlHub.CommandPackets.encodeVentMode(frame[offset + 5] & 0xFF));
                 return;
 
             case 0x24:
@@ -807,7 +810,7 @@ public class CanbusHandler6 extends BaseModule implements IReceiver {
                         } else if (event >= 40 && event <= 200) {
                             event4 = 1000 + ((event - 40) * 10);
                         }
-                        AppContext2.MainControl.setOutsideTemp(event4);
+                        HandlerMain.setOutsideTemp(event4);
                         return;
                     }
                     return;

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
@@ -182,7 +185,7 @@ public class CanbusHandler7 extends BaseModule {
       this.settings.angleMode = 1;
       this.settings.amplifierMode = 0;
       // Paired with the unregister in onRelease.
-      AppContext.EventBus.bus.register(CanCommands.SystemState.eventKey, 1);
+      EventMain.bus.register(CanCommands.SystemState.eventKey, 1);
       // Removed again in onRelease. Keep the same task object so removal matches it.
       CanbusFactory.addToQueueJ(this.clockTask);
       this.settings.commandIds = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68, 67, 55, 56};
@@ -247,28 +250,28 @@ public class CanbusHandler7 extends BaseModule {
       // Payload bytes start at data[offset + 2]. data[offset + 1] is not read.
       switch (data[offset]) {
          case 29:
-            AppContext.AirControl.setFrontLeft(CanCommands.SystemState.convertLevel(255 & data[offset + 2]));
-            AppContext.AirControl.setFrontMidLeft(CanCommands.SystemState.convertLevel(255 & data[offset + 3]));
-            AppContext.AirControl.setFrontMidRight(CanCommands.SystemState.convertLevel(255 & data[offset + 4]));
-            AppContext.AirControl.setFrontRight(CanCommands.SystemState.convertLevel(255 & data[offset + 5]));
+            HandlerMain.setFrontLeft(CanCommands.SystemState.convertLevel(255 & data[offset + 2]));
+            HandlerMain.setFrontMidLeft(CanCommands.SystemState.convertLevel(255 & data[offset + 3]));
+            HandlerMain.setFrontMidRight(CanCommands.SystemState.convertLevel(255 & data[offset + 4]));
+            HandlerMain.setFrontRight(CanCommands.SystemState.convertLevel(255 & data[offset + 5]));
             break;
          case 30:
-            AppContext.AirControl.setRearLeft(CanCommands.SystemState.convertLevel(255 & data[offset + 2]));
-            AppContext.AirControl.setRearMidLeft(CanCommands.SystemState.convertLevel(255 & data[offset + 3]));
-            AppContext.AirControl.setRearMidRight(CanCommands.SystemState.convertLevel(255 & data[offset + 4]));
-            AppContext.AirControl.setRearRight(CanCommands.SystemState.convertLevel(255 & data[offset + 5]));
-            AppContext.AirControl.setRearFlags(data[offset + 6]);
+            HandlerMain.setRearLeft(CanCommands.SystemState.convertLevel(255 & data[offset + 2]));
+            HandlerMain.setRearMidLeft(CanCommands.SystemState.convertLevel(255 & data[offset + 3]));
+            HandlerMain.setRearMidRight(CanCommands.SystemState.convertLevel(255 & data[offset + 4]));
+            HandlerMain.setRearRight(CanCommands.SystemState.convertLevel(255 & data[offset + 5]));
+            HandlerMain.setRearFlags(data[offset + 6]);
             break;
          case 31:
             // Each byte feeds both the side and the corner setter for the same position.
-            AppContext.AirControl.setLeftSideFront(CanCommands.SystemState.convertLevel(255 & data[offset + 2]));
-            AppContext.AirControl.setLeftCornerFront(CanCommands.SystemState.convertLevel(255 & data[offset + 2]));
-            AppContext.AirControl.setLeftSideRear(CanCommands.SystemState.convertLevel(255 & data[offset + 3]));
-            AppContext.AirControl.setLeftCornerRear(CanCommands.SystemState.convertLevel(255 & data[offset + 3]));
-            AppContext.AirControl.setRightSideFront(CanCommands.SystemState.convertLevel(255 & data[offset + 4]));
-            AppContext.AirControl.setRightCornerFront(CanCommands.SystemState.convertLevel(255 & data[offset + 4]));
-            AppContext.AirControl.setRightSideRear(CanCommands.SystemState.convertLevel(255 & data[offset + 5]));
-            AppContext.AirControl.setRightCornerRear(CanCommands.SystemState.convertLevel(255 & data[offset + 5]));
+            HandlerMain.setLeftSideFront(CanCommands.SystemState.convertLevel(255 & data[offset + 2]));
+            HandlerMain.setLeftCornerFront(CanCommands.SystemState.convertLevel(255 & data[offset + 2]));
+            HandlerMain.setLeftSideRear(CanCommands.SystemState.convertLevel(255 & data[offset + 3]));
+            HandlerMain.setLeftCornerRear(CanCommands.SystemState.convertLevel(255 & data[offset + 3]));
+            HandlerMain.setRightSideFront(CanCommands.SystemState.convertLevel(255 & data[offset + 4]));
+            HandlerMain.setRightCornerFront(CanCommands.SystemState.convertLevel(255 & data[offset + 4]));
+            HandlerMain.setRightSideRear(CanCommands.SystemState.convertLevel(255 & data[offset + 5]));
+            HandlerMain.setRightCornerRear(CanCommands.SystemState.convertLevel(255 & data[offset + 5]));
             break;
          case 32: {
             int sourceValue = data[offset + 2] & 255;
@@ -665,7 +668,7 @@ public class CanbusHandler7 extends BaseModule {
    @Override
    public void onRelease() {
       // Undoes the registration and queueing done in onInit.
-      AppContext.EventBus.bus.unregister(CanCommands.SystemState.eventKey);
+      EventMain.bus.unregister(CanCommands.SystemState.eventKey);
       CanbusFactory.removeFromQueueJ(this.clockTask);
       CanCommands.BusSender.releaseKey(CanCommands.SystemState.defaultKey);
    }

@@ -8,9 +8,9 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import app.canbus2.CanbusKeys;
-import app.core.SystemServices;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import app.ObjApp;
+import module.main.EventMain;
+import module.main.DataMain;
 import util.log.LogType;
 
 /**
@@ -38,9 +38,9 @@ public class CanbusHeartbeat extends BaseModule {
             // Reaching 0 removes the timer and rearms the counter for the next event.
             CanbusHeartbeat.this.countdown--;
             if (CanbusHeartbeat.this.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
                 // The second frame goes out only while accOn equals 1.
-                if (DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     ToolkitDev.sendMcuData(227, 144, 1, 48);
                     return;
                 }
@@ -60,7 +60,7 @@ public class CanbusHeartbeat extends BaseModule {
         this.settings.retries = 0;
         this.settings.options = 0;
         // Undone in stop, which also cancels a burst that is still running.
-        ChannelTable.eventBus.register(this.resetRunnable, 1);
+        EventMain.eventBus.register(this.resetRunnable, 1);
     }
 
     @Override // app.canbus.BaseModule
@@ -76,7 +76,7 @@ public class CanbusHeartbeat extends BaseModule {
             // Logs the whole array, then forwards only when the first value is 0. Indices 1 and 2
             // are read without a length check.
             case 1040:
-                SystemServices.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + Print.format(ints, 0, ints.length));
+                ObjApp.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + Print.format(ints, 0, ints.length));
                 if (ints[0] == 0) {
                     ToolkitDev.sendMcuData(227, 130, 2, ints[1], ints[2]);
                     return;
@@ -147,7 +147,7 @@ public class CanbusHeartbeat extends BaseModule {
 
     @Override // app.canbus.BaseModule
     public void stop() {
-        ChannelTable.eventBus.unregister(this.resetRunnable);
+        EventMain.eventBus.unregister(this.resetRunnable);
         CanbusKeys.removeTimer(this.tickRunnable);
     }
 

@@ -1,8 +1,8 @@
 package app.canbus;
 
 import android.os.SystemProperties;
-import app.settings.ChannelTable;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.HandlerMain;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import util.ModuleCallbackList;
@@ -50,24 +50,24 @@ public class CanbusInfo extends BaseModule {
         this.settings.mediaEnabled = 0;
         this.settings.infoEnabled = 0;
         this.settings.panelEnabled = 0;
-        ChannelTable.startNotifier.addListener(CommandPackets.repeatStartTask, 1);
+        EventMain.startNotifier.addListener(CommandPackets.repeatStartTask, 1);
         CanbusKeys.addTask(this.statusTask);
         EventBus.changeNotifier.addListener(this.statusTask, 1);
-        ChannelTable.statusNotifier.addListener(this.statusTask, 1);
-        ChannelTable.stateNotifier.addListener(this.statusTask, 1);
-        ChannelTable.modeNotifier.addListener(this.statusTask, 1);
+        EventMain.statusNotifier.addListener(this.statusTask, 1);
+        EventMain.stateNotifier.addListener(this.statusTask, 1);
+        EventMain.modeNotifier.addListener(this.statusTask, 1);
         BtNotifiers.numberNotifier.addListener(this.numberTask, 1);
     }
 
     @Override
     public void onRelease() {
-        ChannelTable.startNotifier.removeListener(CommandPackets.repeatStartTask);
+        EventMain.startNotifier.removeListener(CommandPackets.repeatStartTask);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
         CanbusKeys.removeTask(this.statusTask);
         EventBus.changeNotifier.removeListener(this.statusTask);
-        ChannelTable.statusNotifier.removeListener(this.statusTask);
-        ChannelTable.stateNotifier.removeListener(this.statusTask);
-        ChannelTable.modeNotifier.removeListener(this.statusTask);
+        EventMain.statusNotifier.removeListener(this.statusTask);
+        EventMain.stateNotifier.removeListener(this.statusTask);
+        EventMain.modeNotifier.removeListener(this.statusTask);
         BtNotifiers.numberNotifier.removeListener(this.numberTask);
     }
 
@@ -189,10 +189,10 @@ public class CanbusInfo extends BaseModule {
                 return;
             }
             case 35:
-                MainControl.setFrontLeftExtra(CommandPackets.convertLevel(data[start + 2] & 255));
-                MainControl.setFrontRightExtra(CommandPackets.convertLevel(data[start + 3] & 255));
-                MainControl.setRearLeftExtra(CommandPackets.convertLevel(data[start + 4] & 255));
-                MainControl.setRearRightExtra(CommandPackets.convertLevel(data[start + 5] & 255));
+                HandlerMain.setFrontLeftExtra(CommandPackets.convertLevel(data[start + 2] & 255));
+                HandlerMain.setFrontRightExtra(CommandPackets.convertLevel(data[start + 3] & 255));
+                HandlerMain.setRearLeftExtra(CommandPackets.convertLevel(data[start + 4] & 255));
+                HandlerMain.setRearRightExtra(CommandPackets.convertLevel(data[start + 5] & 255));
                 return;
             case 36:
                 // Bit 7 selects sendSteerAngleDelta. Otherwise sendSteerAngleRaw gets the byte.
@@ -204,10 +204,10 @@ public class CanbusInfo extends BaseModule {
                     return;
                 }
             case 37:
-                MainControl.setFrontLeftValue(CommandPackets.convertLevel(data[start + 2] & 255));
-                MainControl.setFrontRightValue(CommandPackets.convertLevel(data[start + 3] & 255));
-                MainControl.setRearLeftValue(CommandPackets.convertLevel(data[start + 4] & 255));
-                MainControl.setRearRightValue(CommandPackets.convertLevel(data[start + 5] & 255));
+                HandlerMain.setFrontLeftValue(CommandPackets.convertLevel(data[start + 2] & 255));
+                HandlerMain.setFrontRightValue(CommandPackets.convertLevel(data[start + 3] & 255));
+                HandlerMain.setRearLeftValue(CommandPackets.convertLevel(data[start + 4] & 255));
+                HandlerMain.setRearRightValue(CommandPackets.convertLevel(data[start + 5] & 255));
                 return;
             default:
                 return;

@@ -5,7 +5,7 @@ import app.dvd.TimeState;
 import app.event.EventBus;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import dev.ToolkitDev;
 
 /**
@@ -126,7 +126,7 @@ public class CanbusKeyHandler extends BaseModule {
                     int sp = (tempByte & 128) != 0 ? 1000 - (((~tempByte) + 1) & 255) * 10 :
                             1000 + ((tempByte & 255) * 10);
                     // For example, byte 0x19 gives 1250 and byte 0xFB (-5) gives 950.
-                    MainControl.setOutsideTemp(sp);
+                    HandlerMain.setOutsideTemp(sp);
                 }
                 break;
             case 4:
@@ -149,10 +149,10 @@ public class CanbusKeyHandler extends BaseModule {
                         return;
                     }
                     // Each corner's raw code is translated by mapCode; unlisted codes become 10.
-                    MainControl.setLevelFrontLeft(this.mapCode(frontLeft & 255));
-                    MainControl.setLevelFrontRight(this.mapCode(frontRight & 255));
-                    MainControl.setLevelRearLeft(this.mapCode(rearLeft & 255));
-                    MainControl.setLevelRearRight(this.mapCode(rearRight & 255));
+                    HandlerMain.setLevelFrontLeft(this.mapCode(frontLeft & 255));
+                    HandlerMain.setLevelFrontRight(this.mapCode(frontRight & 255));
+                    HandlerMain.setLevelRearLeft(this.mapCode(rearLeft & 255));
+                    HandlerMain.setLevelRearRight(this.mapCode(rearRight & 255));
                 }
                 break;
             case 35:
@@ -164,10 +164,10 @@ public class CanbusKeyHandler extends BaseModule {
                     if (CanBusState.lastSource == 169) {
                         return;
                     }
-                    MainControl.setStatusFrontLeft(this.mapCode(frontLeft & 255));
-                    MainControl.setStatusFrontRight(this.mapCode(frontRight & 255));
-                    MainControl.setStatusRearLeft(this.mapCode(rearLeft & 255));
-                    MainControl.setStatusRearRight(this.mapCode(rearRight & 255));
+                    HandlerMain.setStatusFrontLeft(this.mapCode(frontLeft & 255));
+                    HandlerMain.setStatusFrontRight(this.mapCode(frontRight & 255));
+                    HandlerMain.setStatusRearLeft(this.mapCode(rearLeft & 255));
+                    HandlerMain.setStatusRearRight(this.mapCode(rearRight & 255));
                 }
                 break;
             case 38:

@@ -4,9 +4,9 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayController;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.settings.EventBus;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
@@ -90,7 +90,7 @@ public class CanbusKeyHandler2 extends BaseModule {
                       int n6;
                       if (n4 == 1 || n4 == 0) {
                         if (by == 15) {
-                          int appId = DataState.currentAppId;
+                          int appId = DataMain.currentAppId;
                         }
                         if (by == 20) {
                           JumpPage.launchDApp();
@@ -202,9 +202,9 @@ public class CanbusKeyHandler2 extends BaseModule {
                 n4 = base + 2;
                 if (data[n4] == 1 && data[base + 3] != 0) {
                   if ((data[base + 3] & 0xFF) < 128) {
-                    MainControl.rotateFirstForward();
+                    HandlerMain.rotateFirstForward();
                   } else {
-                    MainControl.rotateFirstBackward();
+                    HandlerMain.rotateFirstBackward();
                   }
                 }
                 if (data[n4] != 2 && data[n4] != 3) {
@@ -212,10 +212,10 @@ public class CanbusKeyHandler2 extends BaseModule {
                 }
                 if (data[base + 3] != 0) {
                   if ((data[base + 3] & 0xFF) < 128) {
-                    MainControl.rotateSecondForward();
+                    HandlerMain.rotateSecondForward();
                     return;
                   }
-                  MainControl.rotateSecondBackward();
+                  HandlerMain.rotateSecondBackward();
                 }
                 return;
               }
@@ -290,14 +290,14 @@ public class CanbusKeyHandler2 extends BaseModule {
             if (!CanBusState.isEnabled()) {
               return;
             }
-            MainControl.setFirstLevel(CanbusKeyHandler2.scaleToLevel(data[base + 2] & 0xFF));
-            MainControl.setSecondLevel(CanbusKeyHandler2.scaleToLevel(data[base + 3] & 0xFF));
-            MainControl.setThirdLevel(CanbusKeyHandler2.scaleToLevel(data[base + 4] & 0xFF));
-            MainControl.setFourthLevel(CanbusKeyHandler2.scaleToLevel(data[base + 5] & 0xFF));
-            MainControl.setFifthLevel(CanbusKeyHandler2.scaleToLevel(data[base + 6] & 0xFF));
-            MainControl.setSixthLevel(CanbusKeyHandler2.scaleToLevel(data[base + 7] & 0xFF));
-            MainControl.setSeventhLevel(CanbusKeyHandler2.scaleToLevel(data[base + 8] & 0xFF));
-            MainControl.setEighthLevel(CanbusKeyHandler2.scaleToLevel(data[base + 9] & 0xFF));
+            HandlerMain.setFirstLevel(CanbusKeyHandler2.scaleToLevel(data[base + 2] & 0xFF));
+            HandlerMain.setSecondLevel(CanbusKeyHandler2.scaleToLevel(data[base + 3] & 0xFF));
+            HandlerMain.setThirdLevel(CanbusKeyHandler2.scaleToLevel(data[base + 4] & 0xFF));
+            HandlerMain.setFourthLevel(CanbusKeyHandler2.scaleToLevel(data[base + 5] & 0xFF));
+            HandlerMain.setFifthLevel(CanbusKeyHandler2.scaleToLevel(data[base + 6] & 0xFF));
+            HandlerMain.setSixthLevel(CanbusKeyHandler2.scaleToLevel(data[base + 7] & 0xFF));
+            HandlerMain.setSeventhLevel(CanbusKeyHandler2.scaleToLevel(data[base + 8] & 0xFF));
+            HandlerMain.setEighthLevel(CanbusKeyHandler2.scaleToLevel(data[base + 9] & 0xFF));
             return;
           }
         }
@@ -331,7 +331,7 @@ public class CanbusKeyHandler2 extends BaseModule {
   public Runnable refreshTask = new Runnable() {
     @Override
     public void run() {
-      applyLevel(CanbusKeyHandler2.this, DataState.modeState);
+      applyLevel(CanbusKeyHandler2.this, DataMain.modeState);
     }
   };
 
@@ -373,6 +373,6 @@ public class CanbusKeyHandler2 extends BaseModule {
 
   /** Returns 2 when the mode state is 1, otherwise 1. */
   public final int computeMode() {
-    return (DataState.modeState == 1) ? 2 : 1;
+    return (DataMain.modeState == 1) ? 2 : 1;
   }
 }

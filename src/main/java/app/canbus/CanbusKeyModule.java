@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 public class CanbusKeyModule extends BaseModule {
     public int dValue = 0;
     public int dIndex;
@@ -63,28 +65,28 @@ public class CanbusKeyModule extends BaseModule {
 
             case 48:
                 if (CanBusState.isEnabled()) {
-                    AppContext.AirControl.setFanLevel(CanCommands.ValueConverter.doubleValue(data[offset + 5]));
-                    AppContext.AirControl.setAirFlow(CanCommands.ValueConverter.doubleValue(data[offset + 6]));
-                    AppContext.AirControl.setRearLevel(CanCommands.ValueConverter.doubleValue(data[offset + 6]));
-                    AppContext.AirControl.setRearFan(CanCommands.ValueConverter.doubleValue(data[offset + 7]));
-                    AppContext.AirControl.setLeftTemp(CanCommands.ValueConverter.doubleValue(data[offset + 2]));
-                    AppContext.AirControl.setRightTemp(CanCommands.ValueConverter.doubleValue(data[offset + 3]));
-                    AppContext.AirControl.setLeftSeat(CanCommands.ValueConverter.doubleValue(data[offset + 3]));
-                    AppContext.AirControl.setRightSeat(CanCommands.ValueConverter.doubleValue(data[offset + 4]));
+                    HandlerMain.setFanLevel(CanCommands.ValueConverter.doubleValue(data[offset + 5]));
+                    HandlerMain.setAirFlow(CanCommands.ValueConverter.doubleValue(data[offset + 6]));
+                    HandlerMain.setRearLevel(CanCommands.ValueConverter.doubleValue(data[offset + 6]));
+                    HandlerMain.setRearFan(CanCommands.ValueConverter.doubleValue(data[offset + 7]));
+                    HandlerMain.setLeftTemp(CanCommands.ValueConverter.doubleValue(data[offset + 2]));
+                    HandlerMain.setRightTemp(CanCommands.ValueConverter.doubleValue(data[offset + 3]));
+                    HandlerMain.setLeftSeat(CanCommands.ValueConverter.doubleValue(data[offset + 3]));
+                    HandlerMain.setRightSeat(CanCommands.ValueConverter.doubleValue(data[offset + 4]));
                 }
                 break;
 
             case 50:
                 if (CanBusState.isEnabled()) {
-                    AppContext.AirControl.setFanLevel(CanCommands.ValueConverter.doubleValue(data[offset + 3]));
-                    AppContext.AirControl.setAirFlow(CanCommands.ValueConverter.doubleValue(data[offset + 4]));
-                    AppContext.AirControl.setRearLevel(CanCommands.ValueConverter.doubleValue(data[offset + 4]));
-                    AppContext.AirControl.setRearFan(CanCommands.ValueConverter.doubleValue(data[offset + 5]));
+                    HandlerMain.setFanLevel(CanCommands.ValueConverter.doubleValue(data[offset + 3]));
+                    HandlerMain.setAirFlow(CanCommands.ValueConverter.doubleValue(data[offset + 4]));
+                    HandlerMain.setRearLevel(CanCommands.ValueConverter.doubleValue(data[offset + 4]));
+                    HandlerMain.setRearFan(CanCommands.ValueConverter.doubleValue(data[offset + 5]));
                     if (dataLength > 7) {
-                        AppContext.AirControl.setLeftTemp(CanCommands.ValueConverter.doubleValue(data[offset + 6]));
-                        AppContext.AirControl.setRightTemp(CanCommands.ValueConverter.doubleValue(data[offset + 7]));
-                        AppContext.AirControl.setLeftSeat(CanCommands.ValueConverter.doubleValue(data[offset + 7]));
-                        AppContext.AirControl.setRightSeat(CanCommands.ValueConverter.doubleValue(data[offset + 8]));
+                        HandlerMain.setLeftTemp(CanCommands.ValueConverter.doubleValue(data[offset + 6]));
+                        HandlerMain.setRightTemp(CanCommands.ValueConverter.doubleValue(data[offset + 7]));
+                        HandlerMain.setLeftSeat(CanCommands.ValueConverter.doubleValue(data[offset + 7]));
+                        HandlerMain.setRightSeat(CanCommands.ValueConverter.doubleValue(data[offset + 8]));
                     }
                 }
                 break;

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+
 import dev.ToolkitDev;
 import app.canbus2.ControlHub;
 import app.util.AudioControl;
@@ -27,13 +30,13 @@ public class CanbusLampControl extends BaseModule {
 
         // The same task runs on both listener and channel events, so either event resends the lamp
         // status.
-        AppContext.EventBus.listeners.register(sendStatusTask, 1);
-        AppContext.EventBus.channels.register(sendStatusTask, 1);
+        EventMain.listeners.register(sendStatusTask, 1);
+        EventMain.channels.register(sendStatusTask, 1);
     }
 
     @Override public void onRelease() {
-        AppContext.EventBus.channels.unregister(sendStatusTask);
-        AppContext.EventBus.listeners.unregister(sendStatusTask);
+        EventMain.channels.unregister(sendStatusTask);
+        EventMain.listeners.unregister(sendStatusTask);
     }
 
     // ========== 控制下发 ==========
@@ -111,7 +114,7 @@ public class CanbusLampControl extends BaseModule {
             delayCounter--;
             if (delayCounter > 0) {
                 ToolkitDev.sendCommand(
-                        0xE3, 0x81, 0x01, AppContext.SourceState.accOn);
+                        0xE3, 0x81, 0x01, DataMain.accOn);
             } else {
                 ControlHub.CanbusKeys.cancel(tickTask);
                 delayCounter = 5;
@@ -124,7 +127,7 @@ public class CanbusLampControl extends BaseModule {
         public void run() {
             // App id 5 turns both status items 0x01 and 0x02 on, and any other app turns both off.
             // This is the same 0x8B command as param 1 of sendValues.
-            if (AppContext.SourceState.currentAppId == 5) {
+            if (DataMain.currentAppId == 5) {
                 ToolkitDev.sendCommand(
                         0xE3, 0x8B, 0x02, 0x01, 0x01);
                 ToolkitDev.sendCommand(

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 
 public class CanbusLevelControl extends BaseModule {
@@ -28,9 +31,9 @@ public class CanbusLevelControl extends BaseModule {
         if (CanBusState.isEnabled()) {
             CanSensors.SensorEvents.eventA.addCallback(refreshTask,1);
             CanSensors.SensorEvents.eventE.addCallback(refreshTask,1);
-            AppContext.EventBus.eventA.addCallback(refreshTask,1);
-            AppContext.EventBus.eventT.addCallback(refreshTask,1);
-            AppContext.EventBus.eventS.addCallback(refreshTask,1);
+            EventMain.eventA.addCallback(refreshTask,1);
+            EventMain.eventT.addCallback(refreshTask,1);
+            EventMain.eventS.addCallback(refreshTask,1);
             // Sends 1 only when enabled, whereas onRelease sends 0 unconditionally.
             ToolkitDev.sendMcuData(227, 129, 1, 1);
         }
@@ -40,9 +43,9 @@ public class CanbusLevelControl extends BaseModule {
     public void onRelease() {
         CanSensors.SensorEvents.eventA.removeCallback(refreshTask);
         CanSensors.SensorEvents.eventE.removeCallback(refreshTask);
-        AppContext.EventBus.eventA.removeCallback(refreshTask);
-        AppContext.EventBus.eventT.removeCallback(refreshTask);
-        AppContext.EventBus.eventS.removeCallback(refreshTask);
+        EventMain.eventA.removeCallback(refreshTask);
+        EventMain.eventT.removeCallback(refreshTask);
+        EventMain.eventS.removeCallback(refreshTask);
         ToolkitDev.sendMcuData(227, 129, 1, 0);
     }
 
@@ -120,7 +123,7 @@ public class CanbusLevelControl extends BaseModule {
                     } else {
                         temperature = (temperature / 10) * 10 + (temperature % 10) + 1000;
                     }
-                    AppContext.AirControl.setTemperature(temperature);
+                    HandlerMain.setTemperature(temperature);
                     break;
                 }
                 break;

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import app.util.AudioControl;
 import util.SharedPreferencesHelper;
@@ -66,7 +69,7 @@ public class CanbusLevelController extends BaseModule {
         setLevel(this.store.loadInt(1, 0));
         // resetTask zeroes the step baselines once after init, so the first type-34 frame is
         // measured from 0.
-        AppContext.EventBus.scheduler.schedule(this.resetTask, 1);
+        EventMain.scheduler.schedule(this.resetTask, 1);
     }
 
     @Override
@@ -248,14 +251,14 @@ public class CanbusLevelController extends BaseModule {
                 return;
             case 65:
                 if (CanBusState.isEnabled()) {
-                    AppContext.AirControl.setFrontLeftLevel(scale(data[off + 2] & 0xFF));
-                    AppContext.AirControl.setFrontLeftMidLevel(scale(data[off + 3] & 0xFF));
-                    AppContext.AirControl.setFrontRightMidLevel(scale(data[off + 4] & 0xFF));
-                    AppContext.AirControl.setFrontRightLevel(scale(data[off + 5] & 0xFF));
-                    AppContext.AirControl.setRearLeftLevel(scale(data[off + 6] & 0xFF));
-                    AppContext.AirControl.setRearLeftMidLevel(scale(data[off + 7] & 0xFF));
-                    AppContext.AirControl.setRearRightMidLevel(scale(data[off + 8] & 0xFF));
-                    AppContext.AirControl.setRearRightLevel(scale(data[off + 9] & 0xFF));
+                    HandlerMain.setFrontLeftLevel(scale(data[off + 2] & 0xFF));
+                    HandlerMain.setFrontLeftMidLevel(scale(data[off + 3] & 0xFF));
+                    HandlerMain.setFrontRightMidLevel(scale(data[off + 4] & 0xFF));
+                    HandlerMain.setFrontRightLevel(scale(data[off + 5] & 0xFF));
+                    HandlerMain.setRearLeftLevel(scale(data[off + 6] & 0xFF));
+                    HandlerMain.setRearLeftMidLevel(scale(data[off + 7] & 0xFF));
+                    HandlerMain.setRearRightMidLevel(scale(data[off + 8] & 0xFF));
+                    HandlerMain.setRearRightLevel(scale(data[off + 9] & 0xFF));
                     return;
                 }
                 return;
@@ -268,7 +271,7 @@ public class CanbusLevelController extends BaseModule {
     public void onRelease() {
         this.store.release();
         // Cancelling here keeps resetTask from running after release.
-        AppContext.EventBus.scheduler.cancel(this.resetTask);
+        EventMain.scheduler.cancel(this.resetTask);
     }
 
     /**

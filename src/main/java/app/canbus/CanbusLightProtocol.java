@@ -5,7 +5,7 @@ import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.EventBus;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.remote.CallbackDispatcher;
@@ -168,7 +168,7 @@ public class CanbusLightProtocol extends BaseModule {
                 fader = 255 - fader;
                 b = true;
             }
-            MainControl.setFader(b ? 1000 - fader * 10 : fader * 10 + 1000);
+            HandlerMain.setFader(b ? 1000 - fader * 10 : fader * 10 + 1000);
             CanbusUtils.updateValue(102, can[off + 4] & 0xff);
             CanbusUtils.updateValue(103, can[off + 5] & 0xff);
             // These are big-endian 16-bit values; for example, 0x01 0x2C gives 300. Slot 106 gets
@@ -201,10 +201,10 @@ public class CanbusLightProtocol extends BaseModule {
             // length below 2 throws.
             CanbusUtils.setDisplayName(new String(can, off + 2, length - 2));
         } else if (frameAction == 0x26) {
-            MainControl.setFanLevel(CommandPackets.encodeDirection(can[off + 2] & 0xff));
-            MainControl.setAirFlow(CommandPackets.encodeDirection(can[off + 3] & 0xff));
-            MainControl.setRearLevel(CommandPackets.encodeDirection(can[off + 4] & 0xff));
-            MainControl.setTempLevel(CommandPackets.encodeDirection(can[off + 5] & 0xff));
+            HandlerMain.setFanLevel(CommandPackets.encodeDirection(can[off + 2] & 0xff));
+            HandlerMain.setAirFlow(CommandPackets.encodeDirection(can[off + 3] & 0xff));
+            HandlerMain.setRearLevel(CommandPackets.encodeDirection(can[off + 4] & 0xff));
+            HandlerMain.setTempLevel(CommandPackets.encodeDirection(can[off + 5] & 0xff));
         } else if (frameAction == 0x28) {
             int flag = can[off + 2] & 0xff;
             // reverseFlag swaps which of bits 6 and 7 goes to slot 1 and which to slot 2.

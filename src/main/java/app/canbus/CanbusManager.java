@@ -10,7 +10,7 @@ import app.context.AirControl;
 import app.context.EventBus;
 import app.context.SourceState;
 import app.context.StatusManager;
-import app.core.AppConfig;
+import app.DataApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
@@ -211,11 +211,11 @@ public class CanbusManager extends BaseModule {
                             if (SourceState.sourceMode == 0) {
                                 // Right camera
                                 if (intArgs[1] != 0) {
-                                    if (!AppUtils.isRunning(AppConfig.rightCameraPackage)) {
+                                    if (!AppUtils.isRunning(DataApp.rightCameraPackage)) {
                                         CanbusFactory.openRightCamera();
                                     }
                                 } else {
-                                    if (AppUtils.isRunning(AppConfig.rightCameraPackage)) {
+                                    if (AppUtils.isRunning(DataApp.rightCameraPackage)) {
                                         CanbusFactory.closeRightCamera();
                                     }
                                 }
@@ -226,11 +226,11 @@ public class CanbusManager extends BaseModule {
                             if (SourceState.sourceMode == 0) {
                                 // Left camera
                                 if (intArgs[1] != 0) {
-                                    if (!AppUtils.isRunning(AppConfig.leftCameraPackage)) {
-                                        AppUtils.launch(AppConfig.leftCameraPackageAlt);
+                                    if (!AppUtils.isRunning(DataApp.leftCameraPackage)) {
+                                        AppUtils.launch(DataApp.leftCameraPackageAlt);
                                     }
                                 } else {
-                                    if (AppUtils.isRunning(AppConfig.leftCameraPackage)) {
+                                    if (AppUtils.isRunning(DataApp.leftCameraPackage)) {
                                         AppUtils.closeCurrent();
                                         AirControl.sendState(6, 0);
                                     }
@@ -242,11 +242,11 @@ public class CanbusManager extends BaseModule {
                             if (SourceState.sourceMode == 0) {
                                 // Front video
                                 if (intArgs[1] != 0) {
-                                    if (!AppUtils.isRunning(AppConfig.frontVideoPackage)) {
-                                        AppUtils.launch(AppConfig.frontVideoPackageAlt);
+                                    if (!AppUtils.isRunning(DataApp.frontVideoPackage)) {
+                                        AppUtils.launch(DataApp.frontVideoPackageAlt);
                                     }
                                 } else {
-                                    if (AppUtils.isRunning(AppConfig.frontVideoPackage)) {
+                                    if (AppUtils.isRunning(DataApp.frontVideoPackage)) {
                                         AppUtils.closeCurrent();
                                         AirControl.sendState(6, 0);
                                     }

@@ -21,8 +21,8 @@ import util.SharedPreferencesHelper;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -32,9 +32,9 @@ import dev.ToolkitDev;
 import radio.RadioEvents;
 import app.radio2.TimeState;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -77,12 +77,12 @@ public class CanbusMessageHandler2 extends BaseModule {
 		public void run() {
 			// lastMode is static and starts at 255, so the first app-id event always counts as a
 			// change; leaving app 13 turns the sound output off.
-			if (CanbusMessageHandler2.lastMode != DataState.currentAppId) {
-				if (DataState.currentAppId != 13 && CanbusMessageHandler2.this.soundOn) {
+			if (CanbusMessageHandler2.lastMode != DataMain.currentAppId) {
+				if (DataMain.currentAppId != 13 && CanbusMessageHandler2.this.soundOn) {
 					CanbusMessageHandler2.this.setSoundChange(false);
 				}
 
-				CanbusMessageHandler2.lastMode = DataState.currentAppId;
+				CanbusMessageHandler2.lastMode = DataMain.currentAppId;
 			}
 		}
 	};
@@ -91,13 +91,13 @@ public class CanbusMessageHandler2 extends BaseModule {
 		@Override
 		public void run() {
 			CanbusMessageHandler2.this.sNaviSoundOn = EqState.queueLength;
-			SystemServices.getLogger().print(LogType.CANBUS, "mCarSendNaviSound DataSound.sNaviSoundOn= " + EqState.queueLength);
-			if (DataState.currentAppId == 13) {
+			ObjApp.getLogger().print(LogType.CANBUS, "mCarSendNaviSound DataSound.sNaviSoundOn= " + EqState.queueLength);
+			if (DataMain.currentAppId == 13) {
 				// In app 13, a queue length of 1 turns sound on, and 0 turns it off only when
 				// naviSoundMode is 0; other lengths leave it unchanged.
 				switch (EqState.queueLength) {
 					case 0:
-						if (DataState.naviSoundMode == 0) {
+						if (DataMain.naviSoundMode == 0) {
 							CanbusMessageHandler2.this.setSoundChange(false);
 						}
 						break;
@@ -128,14 +128,14 @@ public class CanbusMessageHandler2 extends BaseModule {
 	public Runnable sendModeTask = new Runnable() {
 		@Override
 		public void run() {
-			if (DataState.currentAppId == 3) {
-				CanbusMessageHandler2.this.sendTextPacket((byte)5, (byte)2, DataState.sourceTextA);
-				CanbusMessageHandler2.this.sendTextPacket((byte)5, (byte)3, DataState.sourceTextB);
-				CanbusMessageHandler2.this.sendTextPacket((byte)5, (byte)4, DataState.sourceTextC);
+			if (DataMain.currentAppId == 3) {
+				CanbusMessageHandler2.this.sendTextPacket((byte)5, (byte)2, DataMain.sourceTextA);
+				CanbusMessageHandler2.this.sendTextPacket((byte)5, (byte)3, DataMain.sourceTextB);
+				CanbusMessageHandler2.this.sendTextPacket((byte)5, (byte)4, DataMain.sourceTextC);
 			} else {
-				CanbusMessageHandler2.this.sendTextPacket((byte)4, (byte)2, DataState.sourceTextA);
-				CanbusMessageHandler2.this.sendTextPacket((byte)4, (byte)3, DataState.sourceTextB);
-				CanbusMessageHandler2.this.sendTextPacket((byte)4, (byte)4, DataState.sourceTextC);
+				CanbusMessageHandler2.this.sendTextPacket((byte)4, (byte)2, DataMain.sourceTextA);
+				CanbusMessageHandler2.this.sendTextPacket((byte)4, (byte)3, DataMain.sourceTextB);
+				CanbusMessageHandler2.this.sendTextPacket((byte)4, (byte)4, DataMain.sourceTextC);
 			}
 		}
 	};
@@ -174,7 +174,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 				// then pauses 100 ms before the new status goes out.
 				if ((oldStatus == 1 || oldStatus == 2 || oldStatus == 3) && status == 6) {
 					CanbusMessageHandler2.this.sendDeviceName(4, CanbusMessageHandler2.this.deviceName);
-					SystemController.sleepQuietly(100L);
+					ToolkitApp.sleepQuietly(100L);
 				}
 
 				CanbusMessageHandler2.this.statusCode = status;
@@ -247,7 +247,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 			// (4, 3, 2, 1), then the task cancels itself and reloads 5.
 			CanbusMessageHandler2.this.Countdown--;
 			if (CanbusMessageHandler2.this.Countdown > 0) {
-				int[] cmd = new int[]{227, 129, 1, DataState.accOn};
+				int[] cmd = new int[]{227, 129, 1, DataMain.accOn};
 				ToolkitDev.sendMcuData(cmd);
 			} else {
 				CanbusKeys.cancelTask(CanbusMessageHandler2.this.accSendTask);
@@ -266,7 +266,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 	@Override
 	public void onInit() {
 		this.prefs.register();
-		ChannelTable.accEvent.addNotify(this.accStartTask, 1);
+		EventMain.accEvent.addNotify(this.accStartTask, 1);
 		CanbusUtil.post(this.sendTimeTask);
 		this.info.packageNames = new String[]{"com.valdetra.canbus"};
 		this.info.doorEnabled = 1;
@@ -280,7 +280,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 		switch (CarConfig.carId) {
 		case 2949575:
 			this.info.sosEnabled = 1;
-			ChannelTable.appIdEvent.addNotify(this.appIdWatcher, 1);
+			EventMain.appIdEvent.addNotify(this.appIdWatcher, 1);
 			EqChannels.naviSoundEvent.addNotify(this.naviSoundTask, 1);
 			EqChannels.spanQueue.addListener(new INotify() {
 				@Override
@@ -297,7 +297,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 								return;
 						}
 
-						if (DataState.currentAppId == 13) {
+						if (DataMain.currentAppId == 13) {
 							switch (EqState.tempTrack) {
 								case 0:
 										if (EqState.queueLength == 0) {
@@ -316,10 +316,10 @@ public class CanbusMessageHandler2 extends BaseModule {
 		}
 
 		CanbusUtil.post(this.sendClockTask);
-		ChannelTable.sourceEvent.addNotify(this.sendModeTask, 1);
-		ChannelTable.modeEvent.addNotify(this.sendModeTask, 1);
-		ChannelTable.statusEvent.addNotify(this.sendModeTask, 1);
-		ChannelTable.versionEvent.addNotify(this.sendModeTask, 1);
+		EventMain.sourceEvent.addNotify(this.sendModeTask, 1);
+		EventMain.modeEvent.addNotify(this.sendModeTask, 1);
+		EventMain.statusEvent.addNotify(this.sendModeTask, 1);
+		EventMain.versionEvent.addNotify(this.sendModeTask, 1);
 		RadioEvents.speedEvent.addNotify(this.sendVersionTask, 1);
 		RadioEvents.volumeEvent.addNotify(this.sendVersionTask, 1);
 		BtNotifiers.phoneStateNotifier.addNotify(this.sendStatusTask, 1);
@@ -365,7 +365,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 				ToolkitDev.sendMcuData(227, 134, 1, ints[0]);
 				break;
 			case 1040:
-				SystemServices.getLogger().print(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + Print.toHexString(ints, 0, ints.length));
+				ObjApp.getLogger().print(LogType.CANBUS, "FinalCanbus.C_CMD_6606 --- " + Print.toHexString(ints, 0, ints.length));
 				// Only sub-command 25 is forwarded; other sub-commands are just logged.
 				if (ints[0] == 25) {
 					ToolkitDev.sendMcuData(227, 230, 2, ints[1], ints[2]);
@@ -411,11 +411,11 @@ public class CanbusMessageHandler2 extends BaseModule {
 			// All four readings at zero power off even while reversing; a change powers on and
 			// restarts the countdown at 4 only when backCarState is 0.
 			if (left == 0 && midLeft == 0 && midRight == 0 && right == 0) {
-				MainControl.setPowerState(0);
+				HandlerMain.setPowerState(0);
 			} else if ((CommandPackets.lastRadarLeft != left || CommandPackets.lastRadarMidLeft != midLeft
 					|| CommandPackets.lastRadarMidRight != midRight || CommandPackets.lastRadarRight != right)
-					&& DataState.backCarState == 0) {
-				MainControl.setPowerState(1);
+					&& DataMain.backCarState == 0) {
+				HandlerMain.setPowerState(1);
 				CommandPackets.radarCountdown = 4;
 				CanbusKeys.scheduleTask(CommandPackets.countdownTask);
 			}
@@ -425,17 +425,17 @@ public class CanbusMessageHandler2 extends BaseModule {
 			CommandPackets.lastRadarMidLeft = midLeft;
 			CommandPackets.lastRadarMidRight = midRight;
 			CommandPackets.lastRadarRight = right;
-			MainControl.setTempA(CommandPackets.encodeTempRange(data[offset + 2] & 255));
-			MainControl.setTempB(CommandPackets.encodeTempRange(data[offset + 3] & 255));
-			MainControl.setTempC(CommandPackets.encodeTempRange(data[offset + 4] & 255));
-			MainControl.setTempD(CommandPackets.encodeTempRange(data[offset + 5] & 255));
+			HandlerMain.setTempA(CommandPackets.encodeTempRange(data[offset + 2] & 255));
+			HandlerMain.setTempB(CommandPackets.encodeTempRange(data[offset + 3] & 255));
+			HandlerMain.setTempC(CommandPackets.encodeTempRange(data[offset + 4] & 255));
+			HandlerMain.setTempD(CommandPackets.encodeTempRange(data[offset + 5] & 255));
 			break;
 		}
 		case 30:
-			MainControl.setZoneA(CommandPackets.encodeTempRange(data[offset + 2] & 255));
-			MainControl.setZoneB(CommandPackets.encodeTempRange(data[offset + 3] & 255));
-			MainControl.setZoneC(CommandPackets.encodeTempRange(data[offset + 4] & 255));
-			MainControl.setZoneD(CommandPackets.encodeTempRange(data[offset + 5] & 255));
+			HandlerMain.setZoneA(CommandPackets.encodeTempRange(data[offset + 2] & 255));
+			HandlerMain.setZoneB(CommandPackets.encodeTempRange(data[offset + 3] & 255));
+			HandlerMain.setZoneC(CommandPackets.encodeTempRange(data[offset + 4] & 255));
+			HandlerMain.setZoneD(CommandPackets.encodeTempRange(data[offset + 5] & 255));
 			break;
 		case 32: {
 			int value = data[offset + 2];
@@ -780,20 +780,20 @@ public class CanbusMessageHandler2 extends BaseModule {
 	public void onRelease() {
 		this.prefs.release();
 		CanbusUtil.removeCallbacks(this.sendTimeTask);
-		ChannelTable.accEvent.removeNotify(this.accStartTask);
+		EventMain.accEvent.removeNotify(this.accStartTask);
 		CanbusKeys.cancelTask(this.accSendTask);
 		CanbusUtil.removeCallbacks(this.sendClockTask);
-		ChannelTable.sourceEvent.addNotify(this.sendModeTask, 1);
-		ChannelTable.modeEvent.addNotify(this.sendModeTask, 1);
-		ChannelTable.statusEvent.addNotify(this.sendModeTask, 1);
-		ChannelTable.versionEvent.addNotify(this.sendModeTask, 1);
+		EventMain.sourceEvent.addNotify(this.sendModeTask, 1);
+		EventMain.modeEvent.addNotify(this.sendModeTask, 1);
+		EventMain.statusEvent.addNotify(this.sendModeTask, 1);
+		EventMain.versionEvent.addNotify(this.sendModeTask, 1);
 		RadioEvents.speedEvent.addNotify(this.sendVersionTask, 1);
 		RadioEvents.volumeEvent.addNotify(this.sendVersionTask, 1);
 		BtNotifiers.phoneStateNotifier.addNotify(this.sendStatusTask, 1);
 		BtNotifiers.numberNotifier.addNotify(this.sendStatusTask, 1);
 		BtNotifiers.durationNotifier.removeNotify(this.sendSpeedTask);
 		EqChannels.naviSoundEvent.removeNotify(this.naviSoundTask);
-		ChannelTable.appIdEvent.removeNotify(this.appIdWatcher);
+		EventMain.appIdEvent.removeNotify(this.appIdWatcher);
 		EqChannels.spanQueue.removeListener(new INotify() {
 			@Override
 			public void onEvent(Object eventData) {
@@ -806,7 +806,7 @@ public class CanbusMessageHandler2 extends BaseModule {
 							return;
 					}
 
-					if (DataState.currentAppId == 13) {
+					if (DataMain.currentAppId == 13) {
 						switch (EqState.tempTrack) {
 							case 0:
 									if (EqState.queueLength == 0) {
@@ -909,15 +909,15 @@ public class CanbusMessageHandler2 extends BaseModule {
 	public final void setSoundChange(boolean on) {
 		// Ignored while ACC is off; soundOn keeps its old value, so the same request made later
 		// still takes effect.
-		if (DataState.accOn == 0) {
+		if (DataMain.accOn == 0) {
 			return;
 		}
-		SystemServices.getLogger().print(LogType.CANBUS, "SoundChangeTo 1111111=== " + this.soundOn);
+		ObjApp.getLogger().print(LogType.CANBUS, "SoundChangeTo 1111111=== " + this.soundOn);
 		// The IO line switched depends on ro.fyt.platform; only a change of state reaches the
 		// hardware.
 		if (this.soundOn != on) {
 			this.soundOn = on;
-			SystemServices.getLogger().print(LogType.CANBUS, "SoundChangeTo 222222=== " + this.soundOn);
+			ObjApp.getLogger().print(LogType.CANBUS, "SoundChangeTo 222222=== " + this.soundOn);
 			String type = SystemProperties.get("ro.fyt.platform", "");
 			if ("6521".equals(type)) {
 				if (on) {

@@ -9,9 +9,9 @@ import app.sound.EqState;
 import app.sound.SoundManager;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import mcu.McuLink;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -87,7 +87,7 @@ public class CanbusMessageHandler4 extends BaseModule {
     public Runnable keyRunnable = new Runnable() {
         @Override
         public void run() {
-            if (DataState.accState == 1) {
+            if (DataMain.accState == 1) {
                 // This is the same packet sendValues sends for what 8 with value 0x26. It goes out
                 // only if accState is 1 at the moment of the single run.
                 McuLink.sendMcuData(227, 144, 1, 0x26);
@@ -106,7 +106,7 @@ public class CanbusMessageHandler4 extends BaseModule {
         if (CarConfig.isEnabled()) {
             // The runnable is scheduled once. onRelease cancels it under the same CarConfig
             // condition.
-            ChannelTable.scheduler.schedule(keyRunnable, 1);
+            EventMain.scheduler.schedule(keyRunnable, 1);
         }
     }
 
@@ -177,7 +177,7 @@ public class CanbusMessageHandler4 extends BaseModule {
                 // Mode 12 is the mode a start switches to, so there is nothing to return to when
                 // previousMode is 12.
                 if (onStarActive == 1 && previousMode != 12) {
-                    DataState.dispatcher.switchModule(previousMode);
+                    DataMain.dispatcher.switchModule(previousMode);
                 }  {
                 // These flags are cleared on every state 0, whether or not a session was active.
                 onStarActive = 0;
@@ -194,18 +194,18 @@ public class CanbusMessageHandler4 extends BaseModule {
                     onStarActive = 1;
                     // previousMode is saved before the switch to 12 below, so that state 0 can
                     // restore it.
-                    previousMode = DataState.currentAppId;
+                    previousMode = DataMain.currentAppId;
                     // The unit is woken from sleep before modules are switched.
-                    if (DataState.sleepState != 0) {
-                        MainControl.setSleepState(0);
+                    if (DataMain.sleepState != 0) {
+                        HandlerMain.setSleepState(0);
                     }
-                    if (DataState.currentAppId == 12 && onStarActive != 0 && EqState.loopIndex != 0) {
+                    if (DataMain.currentAppId == 12 && onStarActive != 0 && EqState.loopIndex != 0) {
                         SoundManager.handleKeyCommand(-4);
                     }
-                    if (DataState.currentAppId != 12) {
-                        DataState.dispatcher.switchModule(12);
+                    if (DataMain.currentAppId != 12) {
+                        DataMain.dispatcher.switchModule(12);
                     }
-                    if (JumpPage.isTopPackage(DataState.currentPackage)) {
+                    if (JumpPage.isTopPackage(DataMain.currentPackage)) {
                         // The second argument limits receivers to holders of that permission.
                         App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.xp.yinglang.showpip"), "com.valdetra.canbus");
                     } else {
@@ -279,7 +279,7 @@ public class CanbusMessageHandler4 extends BaseModule {
     }
 
     /**
-     * Maps a 0..255 level for MainControl. In mode 21, 0 or 8 and up give 10, and 1..7 give 0.
+     * Maps a 0..255 level for HandlerMain. In mode 21, 0 or 8 and up give 10, and 1..7 give 0.
      * Otherwise 0 gives 10 and n gives n*10/7 - 1 with integer division: 1 gives 0, 3 gives 3, 7
      * gives 9, 255 gives 363.
      */
@@ -586,7 +586,7 @@ public class CanbusMessageHandler4 extends BaseModule {
                     } else {
                         tem = 1000 + (current & 0xFF) * 10;
                     }
-                    MainControl.setOutsideTemp(tem);
+                    HandlerMain.setOutsideTemp(tem);
                 }
                 break;
             case (byte) 0x05: {
@@ -710,18 +710,18 @@ public class CanbusMessageHandler4 extends BaseModule {
                 break;
             case (byte) 0x23:
                 if(CarConfig.isEnabled()) {
-                    MainControl.setDriverSeatHeat(scaleLevel(data[offset+2]&0xff));
-                    MainControl.setPassengerSeatHeat(scaleLevel(data[offset+3]&0xff));
-                    MainControl.setRearLeftSeatHeat(scaleLevel(data[offset+4]&0xff));
-                    MainControl.setRearRightSeatHeat(scaleLevel(data[offset+5]&0xff));
+                    HandlerMain.setDriverSeatHeat(scaleLevel(data[offset+2]&0xff));
+                    HandlerMain.setPassengerSeatHeat(scaleLevel(data[offset+3]&0xff));
+                    HandlerMain.setRearLeftSeatHeat(scaleLevel(data[offset+4]&0xff));
+                    HandlerMain.setRearRightSeatHeat(scaleLevel(data[offset+5]&0xff));
                 }
                 break;
             case (byte) 0x22:
                 if(CarConfig.isEnabled()) {
-                    MainControl.setDriverSeatFan(scaleLevel(data[offset+2]&0xff));
-                    MainControl.setPassengerSeatFan(scaleLevel(data[offset+3]&0xff));
-                    MainControl.setRearLeftSeatFan(scaleLevel(data[offset+4]&0xff));
-                    MainControl.setRearRightSeatFan(scaleLevel(data[offset+5]&0xff));
+                    HandlerMain.setDriverSeatFan(scaleLevel(data[offset+2]&0xff));
+                    HandlerMain.setPassengerSeatFan(scaleLevel(data[offset+3]&0xff));
+                    HandlerMain.setRearLeftSeatFan(scaleLevel(data[offset+4]&0xff));
+                    HandlerMain.setRearRightSeatFan(scaleLevel(data[offset+5]&0xff));
                 }
                 break;
 
@@ -821,7 +821,7 @@ public class CanbusMessageHandler4 extends BaseModule {
     @Override
     public void onRelease() {
         if (CarConfig.isEnabled()) {
-            ChannelTable.scheduler.cancel(this.keyRunnable);
+            EventMain.scheduler.cancel(this.keyRunnable);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 
 /**
@@ -134,7 +134,7 @@ public class CanbusMirrorControl extends BaseModule {
                     }
                     // Same angle encoding as elsewhere: bit 7 is the direction and bits 0-6 times
                     // 10 are offset from 1000.
-                    MainControl.setWheelAngle((angleByte & 128) == 128 ? (1000 - ((angleByte & 127) * 10)) : ((angleByte & 127) * 10 + 1000));
+                    HandlerMain.setWheelAngle((angleByte & 128) == 128 ? (1000 - ((angleByte & 127) * 10)) : ((angleByte & 127) * 10 + 1000));
                 } else if (CanBusState.isEnabled()) {
                     int payload = data[offset + 2];
                     int flag = data[offset + 3];

@@ -1,12 +1,14 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
-import app.audio.AudioChannels;
+import bsp.EventBsp;
 import app.bus.BusSender;
-import app.context.AppContext;
 import app.canbus.CanDevice;
-import app.core.SystemServices;
+import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus.CanbusLib;
 import app.canbus.CanRegistry;
@@ -52,7 +54,7 @@ public class CanbusModule10 extends BaseModule {
  
     public int lastSourceValue = 0x00;
     public int lastReverseGear = 0x00;
-    public static AudioChannels.TouchEvent cachedAudioRoute = new AudioChannels.TouchEvent(0x00, 0x00, 0x00);
+    public static EventBsp.TouchEvent cachedAudioRoute = new EventBsp.TouchEvent(0x00, 0x00, 0x00);
     public int parkingFlag = 0x00;
 
     public static void forwardSoundChange(CanbusModule10 module, boolean enabled) {
@@ -67,11 +69,11 @@ public class CanbusModule10 extends BaseModule {
         return cmd123Value;
     }
 
-    public static AudioChannels.TouchEvent getCachedAudioRoute() {
+    public static EventBsp.TouchEvent getCachedAudioRoute() {
         return cachedAudioRoute;
     }
 
-    public static AudioChannels.TouchEvent setCachedAudioRoute(AudioChannels.TouchEvent touchEvent) {
+    public static EventBsp.TouchEvent setCachedAudioRoute(EventBsp.TouchEvent touchEvent) {
         cachedAudioRoute = touchEvent;
         return touchEvent;
     }
@@ -96,10 +98,10 @@ public class CanbusModule10 extends BaseModule {
         @Override
         public void run() {
             lastSourceValue = CanState.VolumeState.queueLength;
-            if (AppContext.SourceState.currentAppId == 0xd || AppContext.SourceState.currentAppId == 0x00) {
+            if (DataMain.currentAppId == 0xd || DataMain.currentAppId == 0x00) {
                 switch (CanState.VolumeState.queueLength) {
                     case 0:
-                        if (AppContext.SourceState.reverseGear == 0) {
+                        if (DataMain.reverseGear == 0) {
                             forwardSoundChange(CanbusModule10.this, false);
                         }
                         break;
@@ -116,10 +118,10 @@ public class CanbusModule10 extends BaseModule {
         public void run() {
             // Reacts only when reverseGear changes. lastReverseGear starts at 0, so an initial 0
             // is ignored.
-            if (lastReverseGear != AppContext.SourceState.reverseGear) {
-                lastReverseGear = AppContext.SourceState.reverseGear;
-                if (AppContext.SourceState.currentAppId == 0xd || AppContext.SourceState.currentAppId == 0x00) {
-                    switch (AppContext.SourceState.reverseGear) {
+            if (lastReverseGear != DataMain.reverseGear) {
+                lastReverseGear = DataMain.reverseGear;
+                if (DataMain.currentAppId == 0xd || DataMain.currentAppId == 0x00) {
+                    switch (DataMain.reverseGear) {
                         case 0:
                             // Sound goes off only when reverseGear and queueLength are both 0;
                             // either one at 1 turns it on. onSourceChangedTask applies the same
@@ -135,7 +137,7 @@ public class CanbusModule10 extends BaseModule {
                     }
                 }
 
-                switch (AppContext.SourceState.reverseGear) {
+                switch (DataMain.reverseGear) {
                     case 0:
                         // sentFlag pairs a 0x01 command with a single 0x00 command once reverse
                         // ends. The 0x01 command is sent here in reverse, or by key codes 0x0e and
@@ -163,8 +165,8 @@ public class CanbusModule10 extends BaseModule {
         public void run() {
             // lastSourceState is static and starts at 0xFF. The first event therefore always
             // counts as a change, and the remembered value outlives a re-created module.
-            if (lastSourceState != AppContext.SourceState.currentAppId) {
-                if ((AppContext.SourceState.currentAppId != 0x00) && (AppContext.SourceState.currentAppId != 0xd)) {
+            if (lastSourceState != DataMain.currentAppId) {
+                if ((DataMain.currentAppId != 0x00) && (DataMain.currentAppId != 0xd)) {
                     // Acts only when leaving app 0x00 or 0xd for another app. Moves between other
                     // apps, or back to 0x00 or 0xd, just update lastSourceState.
                     if (lastSourceState == 0x00 || lastSourceState == 0xd) {
@@ -176,7 +178,7 @@ public class CanbusModule10 extends BaseModule {
                         forwardSoundChange(CanbusModule10.this, false);
                     }
                 }
-                lastSourceState = AppContext.SourceState.currentAppId;
+                lastSourceState = DataMain.currentAppId;
             }
         }
     };
@@ -186,7 +188,7 @@ public class CanbusModule10 extends BaseModule {
         public void run() {
             // lightState 0 sends 0x80 as the last byte and 1 sends 0x00. Other states send
             // nothing.
-            switch (AppContext.SourceState.lightState) {
+            switch (DataMain.lightState) {
                 case 0:
                     ToolkitDev.sendMcuData(227, 0, 103, 3, 0x01, 0x00, 0x80);
                     break;
@@ -204,10 +206,10 @@ public class CanbusModule10 extends BaseModule {
             if (event == null) {
                 return;
             }
-            AudioChannels.TouchEvent mode = (AudioChannels.TouchEvent) event;
+            EventBsp.TouchEvent mode = (EventBsp.TouchEvent) event;
             // Kept in a static field, so the last route outlives this instance.
             setCachedAudioRoute(mode);
-            if (AppContext.SourceState.sensorMode == 0x01 && AppContext.SourceState.sensorState == 0x01) {
+            if (DataMain.sensorMode == 0x01 && DataMain.sensorState == 0x01) {
                 if (getCachedAudioRoute().action == 0) {
                     // x and y are split into high and low bytes, so x = 800 gives 0x03, 0x20. The
                     // last byte is 0x01 for action 0 and 0x00 for action 1; other actions send
@@ -256,7 +258,7 @@ public class CanbusModule10 extends BaseModule {
     public Runnable onTimerTask = new Runnable() {
         @Override
         public void run() {
-            applyTrackValue(CanbusModule10.this, AppContext.SourceState.trackValue);
+            applyTrackValue(CanbusModule10.this, DataMain.trackValue);
         }
     };
 
@@ -320,19 +322,19 @@ public class CanbusModule10 extends BaseModule {
         this.settings.auxMode = 0x0000;
         this.settings.panelMode = 0x0001;
 
-        AppContext.EventBus.eventQueue.addRunnable(sendPendingTask, 0x01);
-        AppContext.EventBus.eventQueue.addRunnable(sendTask, 0x01);
+        EventMain.eventQueue.addRunnable(sendPendingTask, 0x01);
+        EventMain.eventQueue.addRunnable(sendTask, 0x01);
         // First request. sendPendingTask repeats it through countdownTask until a 0x12 frame
         // arrives or the count runs out.
         ToolkitDev.sendMcuData(227, 0, 97, 1, 0x01);
         ToolkitDev.sendMcuData(227, 0, 104, 2, 0x01, 0x00);
         
         CanState.SpeedListeners.queueLengthNotifier.addRunnable(onSourceChangedTask, 0x01);
-        AppContext.EventBus.reverseGearChannel.addRunnable(onMediaChangedTask, 0x01);
-        AppContext.EventBus.appIdChannel.addRunnable(onCanbusChangedTask, 0x01);
-        AppContext.EventBus.lightStateChannel.addRunnable(onLightChangedTask, 0x01);
-        AppContext.EventBus.trackValueChannel.addRunnable(onTimerTask, 0x01);
-        AudioChannels.statusQueue.addListener(onAudioRouteListener);
+        EventMain.reverseGearChannel.addRunnable(onMediaChangedTask, 0x01);
+        EventMain.appIdChannel.addRunnable(onCanbusChangedTask, 0x01);
+        EventMain.lightStateChannel.addRunnable(onLightChangedTask, 0x01);
+        EventMain.trackValueChannel.addRunnable(onTimerTask, 0x01);
+        EventBsp.statusQueue.addListener(onAudioRouteListener);
         CanRegistry.SettingsEvents.phoneStateNotifier.addRunnable(onFocusChangedTask, 0x01);
         this.settingsStore.register();
         // The setters read and write settingsStore, so it is registered first. Loading goes
@@ -763,16 +765,16 @@ public class CanbusModule10 extends BaseModule {
     public void onRelease() {
         // Undoes every registration from onInit and cancels the countdown and report tasks, so
         // none of them run after release.
-        AppContext.EventBus.eventQueue.removeRunnable(sendPendingTask);
+        EventMain.eventQueue.removeRunnable(sendPendingTask);
         BusSender.cancelTask(countdownTask);
-        AppContext.EventBus.eventQueue.removeRunnable(sendTask);
+        EventMain.eventQueue.removeRunnable(sendTask);
         CanState.SpeedListeners.queueLengthNotifier.removeRunnable(onSourceChangedTask);
-        AppContext.EventBus.reverseGearChannel.removeRunnable(onMediaChangedTask);
-        AppContext.EventBus.appIdChannel.removeRunnable(onCanbusChangedTask);
-        AppContext.EventBus.lightStateChannel.removeRunnable(onLightChangedTask);
-        AudioChannels.statusQueue.removeListener(onAudioRouteListener);
+        EventMain.reverseGearChannel.removeRunnable(onMediaChangedTask);
+        EventMain.appIdChannel.removeRunnable(onCanbusChangedTask);
+        EventMain.lightStateChannel.removeRunnable(onLightChangedTask);
+        EventBsp.statusQueue.removeListener(onAudioRouteListener);
         CanRegistry.SettingsEvents.phoneStateNotifier.removeRunnable(onFocusChangedTask);
-        AppContext.EventBus.trackValueChannel.removeRunnable(onTimerTask);
+        EventMain.trackValueChannel.removeRunnable(onTimerTask);
         this.settingsStore.release();
         BusSender.cancelTask(reportTask);
     }
@@ -795,8 +797,8 @@ public class CanbusModule10 extends BaseModule {
     }
 
     public final void setSoundFlag(boolean enable) {
-        SystemServices.getSettingsStore().log("SoundChangeFlag " + soundChangedFlag);
-        SystemServices.getSettingsStore().log("SoundChangeTo " + enable);
+        ObjApp.getSettingsStore().log("SoundChangeFlag " + soundChangedFlag);
+        ObjApp.getSettingsStore().log("SoundChangeTo " + enable);
         // Only a change reaches the MCU. soundChangedFlag starts false, so a first request for
         // false sends nothing. Both values are logged before the check.
         if (soundChangedFlag == enable) {

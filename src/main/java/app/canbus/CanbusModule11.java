@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.bluetooth.AppState;
@@ -8,7 +12,6 @@ import app.dvd.AlarmState;
 import app.ipc.CanbusMessages;
 import app.ipc.RemoteCallbacks;
 import app.radio2.AudioSettings;
-import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 
 public class CanbusModule11 extends BaseModule {
@@ -30,7 +33,7 @@ public class CanbusModule11 extends BaseModule {
 
     public static void sendStatusPacket() {
         int[] packet;
-        if (AppContext2.DataState.currentAppId == 1) {
+        if (DataMain.currentAppId == 1) {
             int band = AudioSettings.TimeState.band;
             if (band == 0x10000) {
                 // Frequency goes low byte first, while the media packets below put their counters
@@ -47,13 +50,13 @@ public class CanbusModule11 extends BaseModule {
             } else {
                 packet = new int[]{0xC0, 5, 1, 0, AudioSettings.TimeState.frequency & 0xFF, (AudioSettings.TimeState.frequency >> 8) & 0xFF, AudioSettings.TimeState.presetIndex};
             }
-        } else if (AppContext2.DataState.currentAppId == 8 || AppContext2.DataState.currentAppId == 10) {
+        } else if (DataMain.currentAppId == 8 || DataMain.currentAppId == 10) {
             // The second byte counts the bytes that follow it: 8 here, 5 in the radio packets. The
             // time is split into hours, minutes and seconds, so 3725 gives 1, 2, 5.
-            packet = new int[]{0xC0, 8, 8, (AppContext2.DataState.mediaIndex >> 8) & 0xFF, AppContext2.DataState.mediaIndex & 0xFF, (AppContext2.DataState.mediaTotal >> 8) & 0xFF, AppContext2.DataState.mediaTotal & 0xFF, AppContext2.DataState.mediaTime / 3600, (AppContext2.DataState.mediaTime % 3600) / 60, (AppContext2.DataState.mediaTime % 3600) % 60};
-        } else if (AppContext2.DataState.currentAppId == 3) {
+            packet = new int[]{0xC0, 8, 8, (DataMain.mediaIndex >> 8) & 0xFF, DataMain.mediaIndex & 0xFF, (DataMain.mediaTotal >> 8) & 0xFF, DataMain.mediaTotal & 0xFF, DataMain.mediaTime / 3600, (DataMain.mediaTime % 3600) / 60, (DataMain.mediaTime % 3600) % 60};
+        } else if (DataMain.currentAppId == 3) {
             packet = new int[]{0xC0, 8, 11, (AppState.BtState.echoMode >> 8) & 0xFF, AppState.BtState.echoMode & 0xFF, (AppState.BtState.gainSetting >> 8) & 0xFF, AppState.BtState.gainSetting & 0xFF, AppState.BtState.gainLevel / 3600, (AppState.BtState.gainLevel % 3600) / 60, (AppState.BtState.gainLevel % 3600) % 60};
-        } else if (AppContext2.DataState.currentAppId == 4) {
+        } else if (DataMain.currentAppId == 4) {
             packet = new int[]{0xC0, 8, 16, (AlarmState.TimeState.trackIndex >> 8) & 0xFF, AlarmState.TimeState.trackIndex & 0xFF, (AlarmState.TimeState.trackTotal >> 8) & 0xFF, AlarmState.TimeState.trackTotal & 0xFF, AlarmState.TimeState.playSeconds / 3600, (AlarmState.TimeState.playSeconds % 3600) / 60, (AlarmState.TimeState.playSeconds % 3600) % 60};
         } else {
             // App ids other than 1, 3, 4, 8 and 10 send nothing.
@@ -103,7 +106,7 @@ public class CanbusModule11 extends BaseModule {
             }
             // Only app 2 sends the label. The caches update under other apps too, so a change made
             // there is not sent on switching to app 2 until something changes again.
-            if (AppContext2.DataState.currentAppId == 2 ? ret : false) {
+            if (DataMain.currentAppId == 2 ? ret : false) {
                 sendLabel(cachedMode, cachedName);
             }
         }
@@ -114,7 +117,7 @@ public class CanbusModule11 extends BaseModule {
         @Override
         public void run() {
             // 227 and 124 are 0xE3 and 0x7C. The fourth value is 1 only while accOn is exactly 1.
-            ToolkitDev.sendMcuData(227, 124, 2, AppContext2.DataState.accOn == 1 ? 1 : 0, 0);
+            ToolkitDev.sendMcuData(227, 124, 2, DataMain.accOn == 1 ? 1 : 0, 0);
             // -119 is the signed-byte form of 0x89. Car types 42 to 47 send 2 to 7 and types 2 and
             // 3 send 0 and 1. Any other type sends only the accOn packet.
             switch (CarConfig.carType) {
@@ -157,7 +160,7 @@ public class CanbusModule11 extends BaseModule {
         this.settings.primaryFlag = 1;
         this.settings.secondaryFlag = 0;
         this.settings.extraFlag = 1;
-        AppContext2.ChannelTable.EventBus.addNotify(ControlHub.CommandPackets.commandCallback, 1);
+        EventMain.EventBus.addNotify(ControlHub.CommandPackets.commandCallback, 1);
         // Each registration here has a matching removal in onRelease. Keep the two lists in step
         // so no task outlives the module.
         CanbusFactory.addToQueueJ(stateTask);
@@ -165,23 +168,23 @@ public class CanbusModule11 extends BaseModule {
         // channel changes.
         ControlHub.CanbusKeys.post(settingsTask);
         AudioSettings.EventBus.radioNotifier.addNotify(settingsTask, 1);
-        AppContext2.ChannelTable.channelA.addNotify(settingsTask, 1);
-        AppContext2.ChannelTable.channelT.addNotify(settingsTask, 1);
-        AppContext2.ChannelTable.channelS.addNotify(settingsTask, 1);
+        EventMain.channelA.addNotify(settingsTask, 1);
+        EventMain.channelT.addNotify(settingsTask, 1);
+        EventMain.channelS.addNotify(settingsTask, 1);
         AppState.BtNotifiers.numberNotifier.addNotify(sourceSyncTask, 1);
         AppState.BtNotifiers.phoneStateNotifier.addNotify(sourceSyncTask, 1);
     }
 
     @Override
     public void onRelease() {
-        AppContext2.ChannelTable.EventBus.removeNotify(ControlHub.CommandPackets.commandCallback);
+        EventMain.EventBus.removeNotify(ControlHub.CommandPackets.commandCallback);
         ControlHub.CanbusKeys.removeCallbacks(ControlHub.CommandPackets.commandTask);
         CanbusFactory.removeFromQueueJ(this.stateTask);
         ControlHub.CanbusKeys.removeCallbacks(settingsTask);
         AudioSettings.EventBus.radioNotifier.removeNotify(settingsTask);
-        AppContext2.ChannelTable.channelA.removeNotify(settingsTask);
-        AppContext2.ChannelTable.channelT.removeNotify(settingsTask);
-        AppContext2.ChannelTable.channelS.removeNotify(settingsTask);
+        EventMain.channelA.removeNotify(settingsTask);
+        EventMain.channelT.removeNotify(settingsTask);
+        EventMain.channelS.removeNotify(settingsTask);
         AppState.BtNotifiers.numberNotifier.removeNotify(sourceSyncTask);
         AppState.BtNotifiers.phoneStateNotifier.removeNotify(sourceSyncTask);
     }
@@ -387,9 +390,9 @@ public class CanbusModule11 extends BaseModule {
                 int rawValue = data[offset + 3] & 0xFF;
                 // 254 and 255 give 0. Any other byte gives raw * 10 + 600, so 40 gives 1000.
                 if (rawValue == 255 || rawValue == 254) {
-                    AppContext2.MainControl.setMeasuredValue(0);
+                    HandlerMain.setMeasuredValue(0);
                 } else {
-                    AppContext2.MainControl.setMeasuredValue((rawValue * 10) + 600);
+                    HandlerMain.setMeasuredValue((rawValue * 10) + 600);
                 }
                 break;
             }
@@ -468,24 +471,24 @@ public class CanbusModule11 extends BaseModule {
             case (byte) 0x23 : {
                 // Presence is decided only while extraMode is 0, and all four bytes zero means
                 // absent. The modes and levels below are set whatever extraMode is.
-                if (AppContext2.DataState.extraMode == 0) {
+                if (DataMain.extraMode == 0) {
                     if(data[offset + 2] == 0 && data[offset + 3] == 0
                             && data[offset + 4] == 0 && data[offset + 5] == 0 ){
-                        AppContext2.MainControl.setExtraPresent(0);
+                        HandlerMain.setExtraPresent(0);
                     } else {
-                        AppContext2.MainControl.setExtraPresent(1);
+                        HandlerMain.setExtraPresent(1);
                     }
                 }
-                AppContext2.MainControl.setExtraLeftMode(ControlHub.CommandPackets.encodeModeSetting(data[offset + 2] & 0xFF));
-                AppContext2.MainControl.setExtraLeftLevel(ControlHub.CommandPackets.decodeLevel(data[offset + 3] & 0xFF));
-                AppContext2.MainControl.setExtraRightLevel(ControlHub.CommandPackets.decodeLevel(data[offset + 4] & 0xFF));
-                AppContext2.MainControl.setExtraRightMode(ControlHub.CommandPackets.encodeModeSetting(data[offset + 5] & 0xFF));
+                HandlerMain.setExtraLeftMode(ControlHub.CommandPackets.encodeModeSetting(data[offset + 2] & 0xFF));
+                HandlerMain.setExtraLeftLevel(ControlHub.CommandPackets.decodeLevel(data[offset + 3] & 0xFF));
+                HandlerMain.setExtraRightLevel(ControlHub.CommandPackets.decodeLevel(data[offset + 4] & 0xFF));
+                HandlerMain.setExtraRightMode(ControlHub.CommandPackets.encodeModeSetting(data[offset + 5] & 0xFF));
             } break;
             case (byte) 0x22 : {
-                AppContext2.MainControl.setMainLeftMode(ControlHub.CommandPackets.encodeModeSetting(data[offset + 2] & 0xFF));
-                AppContext2.MainControl.setMainLeftLevel(ControlHub.CommandPackets.decodeLevel(data[offset + 3] & 0xFF));
-                AppContext2.MainControl.setMainRightLevel(ControlHub.CommandPackets.decodeLevel(data[offset + 4] & 0xFF));
-                AppContext2.MainControl.setMainRightMode(ControlHub.CommandPackets.encodeModeSetting(data[offset + 5] & 0xFF));
+                HandlerMain.setMainLeftMode(ControlHub.CommandPackets.encodeModeSetting(data[offset + 2] & 0xFF));
+                HandlerMain.setMainLeftLevel(ControlHub.CommandPackets.decodeLevel(data[offset + 3] & 0xFF));
+                HandlerMain.setMainRightLevel(ControlHub.CommandPackets.decodeLevel(data[offset + 4] & 0xFF));
+                HandlerMain.setMainRightMode(ControlHub.CommandPackets.encodeModeSetting(data[offset + 5] & 0xFF));
             } break;
             case (byte) 0x91 : {
                 int pingStatus = data[offset + 2] & 0xFF;

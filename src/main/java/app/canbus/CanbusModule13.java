@@ -9,9 +9,9 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
@@ -128,7 +128,7 @@ public class CanbusModule13 extends BaseModule {
         public void run() {
             // Any one of the three camera indicators is enough to send; nothing is sent when none
             // is set.
-            if (DataState.cameraShowing == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2")
+            if (DataMain.cameraShowing == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2")
                     || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.sendMcuData(227, 131, 2, 7, 0);
             }
@@ -151,8 +151,8 @@ public class CanbusModule13 extends BaseModule {
             if (retryCount > 0) {
                 // The ACC state is sent on every sending run; settings and the date flag are
                 // reloaded and resent only while ACC is on.
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-                if (DataState.accOn == 1) {
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                if (DataMain.accOn == 1) {
                     ToolkitDev.sendMcuData(227, 131, 2, 16, 0);
                     // Loading through the setters republishes each setting as params 163 to 169;
                     // each default matches the field initializer.
@@ -204,7 +204,7 @@ public class CanbusModule13 extends BaseModule {
         // Each registration here has a matching removal in onRelease, which also removes pollTask
         // in case it is still posted.
         this.store.register();
-        ChannelTable.updateListeners.add(startTask, 1);
+        EventMain.updateListeners.add(startTask, 1);
         CanbusUtil.addToQueueJ(timeSyncTask);
         CanbusUtil.addToQueueH(cameraCheckTask);
     }
@@ -213,7 +213,7 @@ public class CanbusModule13 extends BaseModule {
     public void onRelease() {
         this.store.release();
         CanbusUtil.removeFromQueueJ(timeSyncTask);
-        ChannelTable.updateListeners.remove(startTask);
+        EventMain.updateListeners.remove(startTask);
         CanbusKeys.removeTask(pollTask);
         CanbusUtil.removeFromQueueH(cameraCheckTask);
     }
@@ -245,7 +245,7 @@ public class CanbusModule13 extends BaseModule {
                         // MCU as 4 and 5; otherwise they go out as key 4 or 3 with flag 0 and then
                         // flag 1, a press followed by a release.
                         if ((state & 255) == 1) {
-                            if (DataState.currentAppId == 13) {
+                            if (DataMain.currentAppId == 13) {
                                 ToolkitDev.sendMcuData(227, 130, 1, 4);
                             } else {
                                 CanbusKeys.sendKey(4, 0);
@@ -255,7 +255,7 @@ public class CanbusModule13 extends BaseModule {
                         break;
                     case 4:
                         if ((state & 255) == 1) {
-                            if (DataState.currentAppId == 13) {
+                            if (DataMain.currentAppId == 13) {
                                 ToolkitDev.sendMcuData(227, 130, 1, 5);
                             } else {
                                 CanbusKeys.sendKey(3, 0);
@@ -431,10 +431,10 @@ public class CanbusModule13 extends BaseModule {
                 // All four levels at zero hide the radar. Any change while the camera is not
                 // showing shows it and restarts the countdown at 4.
                 if (defaultLevelG == 0 && defaultLevelH == 0 && defaultLevelI == 0 && defaultLevelJ == 0) {
-                    MainControl.setRadarShown(0);
+                    HandlerMain.setRadarShown(0);
                 } else if (!(CommandPackets.defaultLevelG == defaultLevelG && CommandPackets.defaultLevelH == defaultLevelH && CommandPackets.defaultLevelI == defaultLevelI && CommandPackets.defaultLevelJ == defaultLevelJ)) {
-                    if (DataState.cameraShowing == 0) {
-                        MainControl.setRadarShown(1);
+                    if (DataMain.cameraShowing == 0) {
+                        HandlerMain.setRadarShown(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
                     }
@@ -445,14 +445,14 @@ public class CanbusModule13 extends BaseModule {
                 CommandPackets.defaultLevelH = defaultLevelH;
                 CommandPackets.defaultLevelI = defaultLevelI;
                 CommandPackets.defaultLevelJ = defaultLevelJ;
-                MainControl.setRadarFirstLeft(CommandPackets.encodeDirection(data[offsetStart + 3] & 255));
-                MainControl.setRadarFirstMidLeft(CommandPackets.encodeDirection(data[offsetStart + 4] & 255));
-                MainControl.setRadarFirstMidRight(CommandPackets.encodeDirection(data[offsetStart + 4] & 255));
-                MainControl.setRadarFirstRight(CommandPackets.encodeDirection(data[offsetStart + 5] & 255));
-                MainControl.setRadarSecondLeft(CommandPackets.encodeDirection(data[offsetStart + 6] & 255));
-                MainControl.setRadarSecondMidLeft(CommandPackets.encodeDirection(data[offsetStart + 7] & 255));
-                MainControl.setRadarSecondMidRight(CommandPackets.encodeDirection(data[offsetStart + 7] & 255));
-                MainControl.setRadarSecondRight(CommandPackets.encodeDirection(data[offsetStart + 8] & 255));
+                HandlerMain.setRadarFirstLeft(CommandPackets.encodeDirection(data[offsetStart + 3] & 255));
+                HandlerMain.setRadarFirstMidLeft(CommandPackets.encodeDirection(data[offsetStart + 4] & 255));
+                HandlerMain.setRadarFirstMidRight(CommandPackets.encodeDirection(data[offsetStart + 4] & 255));
+                HandlerMain.setRadarFirstRight(CommandPackets.encodeDirection(data[offsetStart + 5] & 255));
+                HandlerMain.setRadarSecondLeft(CommandPackets.encodeDirection(data[offsetStart + 6] & 255));
+                HandlerMain.setRadarSecondMidLeft(CommandPackets.encodeDirection(data[offsetStart + 7] & 255));
+                HandlerMain.setRadarSecondMidRight(CommandPackets.encodeDirection(data[offsetStart + 7] & 255));
+                HandlerMain.setRadarSecondRight(CommandPackets.encodeDirection(data[offsetStart + 8] & 255));
                 break;
             }
 

@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -9,7 +13,6 @@ import app.App;
 import app.bluetooth.AppState;
 import app.dvd.AlarmState;
 import app.radio2.AudioSettings;
-import app.settings.AppContext2;
 import app.util.AudioControl;
 import util.NotifyEvent;
 
@@ -234,10 +237,10 @@ public class CanbusModule16 extends BaseModule {
                 // 0 and 255 both give a delay of 0. Any other value v gives v * 5 + 600, so 20
                 // gives 700. The range is 605 to 1870.
                 if (data14 == 255 || data14 == 0) {
-                    AppContext2.MainControl.setDelay(0);
+                    HandlerMain.setDelay(0);
                     break;
                 } else {
-                    AppContext2.MainControl.setDelay((data14 * 5) + 600);
+                    HandlerMain.setDelay((data14 * 5) + 600);
                     break;
                 }
             case 63:
@@ -246,18 +249,18 @@ public class CanbusModule16 extends BaseModule {
                 CanbusFactory.sendParam(116, buf[off + 13] & 255);
                 break;
             case 65:
-                AppContext2.MainControl.setSlot1(CommandPackets.encodeProfile(buf[off + 2] & 255));
-                AppContext2.MainControl.setSlot2(CommandPackets.encodeProfile(buf[off + 3] & 255));
-                AppContext2.MainControl.setSlot3(CommandPackets.encodeProfile(buf[off + 4] & 255));
-                AppContext2.MainControl.setSlot4(CommandPackets.encodeProfile(buf[off + 5] & 255));
+                HandlerMain.setSlot1(CommandPackets.encodeProfile(buf[off + 2] & 255));
+                HandlerMain.setSlot2(CommandPackets.encodeProfile(buf[off + 3] & 255));
+                HandlerMain.setSlot3(CommandPackets.encodeProfile(buf[off + 4] & 255));
+                HandlerMain.setSlot4(CommandPackets.encodeProfile(buf[off + 5] & 255));
                 int value1 = buf[off + 6] & 255;
                 int value2 = buf[off + 7] & 255;
                 int value3 = buf[off + 8] & 255;
                 int value4 = buf[off + 9] & 255;
                 if (value1 == 255 && value2 == 255 && value3 == 255 && value4 == 255) {
-                    AppContext2.MainControl.setAlarmState(0);
-                } else if ((CommandPackets.defaultLevelG != value1 || CommandPackets.defaultLevelH != value2 || CommandPackets.defaultLevelI != value3 || CommandPackets.defaultLevelJ != value4) && AppContext2.DataState.lockedFlag == 0) {
-                    AppContext2.MainControl.setAlarmState(1);
+                    HandlerMain.setAlarmState(0);
+                } else if ((CommandPackets.defaultLevelG != value1 || CommandPackets.defaultLevelH != value2 || CommandPackets.defaultLevelI != value3 || CommandPackets.defaultLevelJ != value4) && DataMain.lockedFlag == 0) {
+                    HandlerMain.setAlarmState(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.scheduleRunnable(CommandPackets.countdownTask);
                 }
@@ -267,10 +270,10 @@ public class CanbusModule16 extends BaseModule {
                 CommandPackets.defaultLevelH = value2;
                 CommandPackets.defaultLevelI = value3;
                 CommandPackets.defaultLevelJ = value4;
-                AppContext2.MainControl.setValue1(CommandPackets.encodeProfile(buf[off + 6] & 255));
-                AppContext2.MainControl.setValue2(CommandPackets.encodeProfile(buf[off + 7] & 255));
-                AppContext2.MainControl.setValue3(CommandPackets.encodeProfile(buf[off + 8] & 255));
-                AppContext2.MainControl.setValue4(CommandPackets.encodeProfile(buf[off + 9] & 255));
+                HandlerMain.setValue1(CommandPackets.encodeProfile(buf[off + 6] & 255));
+                HandlerMain.setValue2(CommandPackets.encodeProfile(buf[off + 7] & 255));
+                HandlerMain.setValue3(CommandPackets.encodeProfile(buf[off + 8] & 255));
+                HandlerMain.setValue4(CommandPackets.encodeProfile(buf[off + 9] & 255));
                 break;
             case 72:
                 CanbusFactory.sendParam(117, ((buf[off + 4] << 8) & 65280) | (buf[off + 5] & 255));
@@ -319,27 +322,27 @@ public class CanbusModule16 extends BaseModule {
         this.settings.flagO = 0;
         this.settings.flagQ = 0;
         this.settings.flagI = 1;
-        NotifyEvent queueH = AppContext2.ChannelTable.eventQueue;
+        NotifyEvent queueH = EventMain.eventQueue;
         // Each registration here has a matching removal in onRelease. Keep the two lists in step.
         queueH.addRunnable(this.resetTask, 1);
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         // The display frame is resent whenever any of these four queues runs its tasks.
         queueH.addRunnable(this.sendFrameTask, 1);
-        AppContext2.ChannelTable.channelA.addRunnable(this.sendFrameTask, 1);
+        EventMain.channelA.addRunnable(this.sendFrameTask, 1);
         EventBus.queueA.addRunnable(this.sendFrameTask, 1);
         EventBus.queueE.addRunnable(this.sendFrameTask, 1);
     }
 
     @Override
     public void onRelease() {
-        NotifyEvent queueH = AppContext2.ChannelTable.eventQueue;
+        NotifyEvent queueH = EventMain.eventQueue;
         queueH.removeRunnable(this.resetTask);
         // The countdown is only ever scheduled by resetTask or by frame 65, but it is cancelled
         // here in either case.
         CanbusKeys.cancelRunnable(this.countdownTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         queueH.removeRunnable(this.sendFrameTask);
-        AppContext2.ChannelTable.channelA.removeRunnable(this.sendFrameTask);
+        EventMain.channelA.removeRunnable(this.sendFrameTask);
         EventBus.queueA.removeRunnable(this.sendFrameTask);
         EventBus.queueE.removeRunnable(this.sendFrameTask);
     }
@@ -374,7 +377,7 @@ public class CanbusModule16 extends BaseModule {
             // and re-arms the count to 5.
             CanbusModule16.this.countdown--;
             if (CanbusModule16.this.countdown > 0) {
-                if (AppContext2.DataState.accOn != 1) {
+                if (DataMain.accOn != 1) {
                     return;
                 }
                 // Only lock states 223, 224 and 225 send a command, with 1, 2 and 3 as the first
@@ -420,7 +423,7 @@ public class CanbusModule16 extends BaseModule {
         display[1] = 225;
         display[2] = getSourceCode();
 
-        switch (AppContext2.DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
 
                 switch (AudioSettings.TimeState.valueMode) {
@@ -477,7 +480,7 @@ public class CanbusModule16 extends BaseModule {
 
     public static int getSourceCode() {
         int mode;
-        switch (AppContext2.DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 switch (AudioSettings.TimeState.valueMode) {
                     case 65536:
@@ -543,7 +546,7 @@ public class CanbusModule16 extends BaseModule {
                 break;
         }
         // The locked flag overrides every app mapping with 16.
-        if (AppContext2.DataState.lockedFlag == 1) {
+        if (DataMain.lockedFlag == 1) {
             return 16;
         }
         return mode;

@@ -11,9 +11,9 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqState;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
@@ -34,7 +34,7 @@ public class CanbusModule4 extends BaseModule {
         mcuData[1] = -111;
         mcuData[2] = ComputeMode();
 
-        if (DataState.currentAppId == 1) {
+        if (DataMain.currentAppId == 1) {
             mcuData[3] = 48;
             // This gives an ASCII digit '1'..'6'. For example, a low byte of 7 gives 7 % 6 + 1 =
             // 2, sent as 50.
@@ -107,7 +107,7 @@ public class CanbusModule4 extends BaseModule {
 
     public static int ComputeMode() {
         int result;
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 int mode = TimeState.timeMode;
                 // Time modes 65536..65538 map to 1..3, and plain 0 and 1 map to 4 and 5. Anything
@@ -134,9 +134,9 @@ public class CanbusModule4 extends BaseModule {
             default: result = 9; break;
         }
         // The mode is only reported while enabled; the shortcut flag overrides it.
-        if (DataState.shortcutFlag == 1) {
+        if (DataMain.shortcutFlag == 1) {
             return 16;
-        } else if (DataState.modeEnabled != 0) {
+        } else if (DataMain.modeEnabled != 0) {
             return result;
         }
         return 0;
@@ -354,22 +354,22 @@ public class CanbusModule4 extends BaseModule {
                 CanbusUtil.setParam(102, data[off + 13] & 255);
                 return;
             case 65:
-                MainControl.setLevelA(CommandPackets.encodeDirection(data[off + 2] & 255));
-                MainControl.setLevelB(CommandPackets.encodeDirection(data[off + 3] & 255));
-                MainControl.setLevelC(CommandPackets.encodeDirection(data[off + 4] & 255));
-                MainControl.setLevelD(CommandPackets.encodeDirection(data[off + 5] & 255));
+                HandlerMain.setLevelA(CommandPackets.encodeDirection(data[off + 2] & 255));
+                HandlerMain.setLevelB(CommandPackets.encodeDirection(data[off + 3] & 255));
+                HandlerMain.setLevelC(CommandPackets.encodeDirection(data[off + 4] & 255));
+                HandlerMain.setLevelD(CommandPackets.encodeDirection(data[off + 5] & 255));
                 int zoneA = data[off + 6] & 255;
                 int zoneB = data[off + 7] & 255;
                 int zoneC = data[off + 8] & 255;
                 int zoneD = data[off + 9] & 255;
                 // All 255 means no value; any change otherwise starts the countdown.
                 if (zoneA == 255 && zoneB == 255 && zoneC == 255 && zoneD == 255) {
-                    MainControl.setStatus(0);
+                    HandlerMain.setStatus(0);
                 } else if (!(CommandPackets.defaultLevelG == zoneA && CommandPackets.defaultLevelH == zoneB && CommandPackets.defaultLevelI == zoneC && CommandPackets.defaultLevelJ == zoneD)) {
                     // The countdown only starts when the shortcut flag is 0, but the new values
                     // are stored either way.
-                    if (DataState.shortcutFlag == 0) {
-                        MainControl.setStatus(1);
+                    if (DataMain.shortcutFlag == 0) {
+                        HandlerMain.setStatus(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.addToQueue(CommandPackets.countdownTask);
                     }
@@ -380,10 +380,10 @@ public class CanbusModule4 extends BaseModule {
                 CommandPackets.defaultLevelH = zoneB;
                 CommandPackets.defaultLevelI = zoneC;
                 CommandPackets.defaultLevelJ = zoneD;
-                MainControl.setZoneA(CommandPackets.encodeDirection(data[off + 6] & 255));
-                MainControl.setZoneB(CommandPackets.encodeDirection(data[off + 7] & 255));
-                MainControl.setZoneC(CommandPackets.encodeDirection(data[off + 8] & 255));
-                MainControl.setZoneD(CommandPackets.encodeDirection(data[off + 9] & 255));
+                HandlerMain.setZoneA(CommandPackets.encodeDirection(data[off + 6] & 255));
+                HandlerMain.setZoneB(CommandPackets.encodeDirection(data[off + 7] & 255));
+                HandlerMain.setZoneC(CommandPackets.encodeDirection(data[off + 8] & 255));
+                HandlerMain.setZoneD(CommandPackets.encodeDirection(data[off + 9] & 255));
                 return;
             case 97:
                 // Each param takes the bits picked by its shift and mask. For example, byte 0x5A
@@ -437,29 +437,29 @@ public class CanbusModule4 extends BaseModule {
         this.settings.flagI = 1;
         this.settings.flagH = 0;
         // Each listener added here has a matching removal in onRelease. Keep both lists in step.
-        ChannelTable.startEvents.addListener(this.startTask, 1);
+        EventMain.startEvents.addListener(this.startTask, 1);
         CanbusUtil.queueTask(this.timeTask);
-        ChannelTable.frontEvents.addListener(this.frontTask, 1);
-        ChannelTable.centerEvents.addListener(this.centerTask, 1);
-        ChannelTable.rearEvents.addListener(this.rearTask, 1);
+        EventMain.frontEvents.addListener(this.frontTask, 1);
+        EventMain.centerEvents.addListener(this.centerTask, 1);
+        EventMain.rearEvents.addListener(this.rearTask, 1);
         // The status line is resent whenever volume, time or channelA changes.
         EventBus.volumeChannel.addListener(this.statusTask, 1);
         EventBus.timeChannel.addListener(this.statusTask, 1);
-        ChannelTable.channelA.addListener(this.statusTask, 1);
+        EventMain.channelA.addListener(this.statusTask, 1);
     }
 
     @Override
     public void onRelease() {
-        ChannelTable.startEvents.removeListener(this.startTask);
+        EventMain.startEvents.removeListener(this.startTask);
         // tickTask is removed here even though onInit never adds it, because startTask queues it.
         CanbusKeys.removeFromQueue(this.tickTask);
         CanbusUtil.removeTask(this.timeTask);
-        ChannelTable.frontEvents.removeListener(this.frontTask);
-        ChannelTable.centerEvents.removeListener(this.centerTask);
-        ChannelTable.rearEvents.removeListener(this.rearTask);
+        EventMain.frontEvents.removeListener(this.frontTask);
+        EventMain.centerEvents.removeListener(this.centerTask);
+        EventMain.rearEvents.removeListener(this.rearTask);
         EventBus.volumeChannel.removeListener(this.statusTask);
         EventBus.timeChannel.removeListener(this.statusTask);
-        ChannelTable.channelA.removeListener(this.statusTask);
+        EventMain.channelA.removeListener(this.statusTask);
     }
 
     public int dIndex;
@@ -507,21 +507,21 @@ public class CanbusModule4 extends BaseModule {
         @Override
         public void run() {
             // Type -110 carries the date text, -109 the time text and -108 the weekday text.
-            CanbusModule4.sendTextTask(CanbusModule4.this, (byte) -110, DataState.dateText);
+            CanbusModule4.sendTextTask(CanbusModule4.this, (byte) -110, DataMain.dateText);
         }
     };
 
     public Runnable rearTask = new Runnable() {
         @Override
         public void run() {
-            CanbusModule4.sendTextTask(CanbusModule4.this, (byte) -109, DataState.timeText);
+            CanbusModule4.sendTextTask(CanbusModule4.this, (byte) -109, DataMain.timeText);
         }
     };
 
     public Runnable centerTask = new Runnable() {
         @Override
         public void run() {
-            CanbusModule4.sendTextTask(CanbusModule4.this, (byte) -108, DataState.weekText);
+            CanbusModule4.sendTextTask(CanbusModule4.this, (byte) -108, DataMain.weekText);
         }
     };
 
@@ -549,7 +549,7 @@ public class CanbusModule4 extends BaseModule {
             // skipped because accOn is not 1 still use up a count.
             canbusModule4.countdown--;
             if (CanbusModule4.this.countdown > 0) {
-                if (DataState.accOn != 1) {
+                if (DataMain.accOn != 1) {
                     return;
                 }
                 if (CanbusModule4.this.countdown <= 1) {

@@ -12,8 +12,8 @@ import android.text.format.Time;
 import app.App;
 import bus.BusSender;
 import bus.CanbusState;
-import app.core.AppConfig;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
 import phone.PhoneState;
 import dev.ToolkitDev;
@@ -283,7 +283,7 @@ public class CanbusModule5 extends BaseModule {
     public void onSwitchCommand(int[] params) {
         if (params != null && params.length >= 2) {
             int codeCmd = params[0];
-            SystemServices.getLogger().log(LogType.CANBUS, "Air codeCmd = " + params[0] + "      value = " + params[1]);
+            ObjApp.getLogger().log(LogType.CANBUS, "Air codeCmd = " + params[0] + "      value = " + params[1]);
             switch (codeCmd) {
                 case 33:
                     if (params[1] != 0) {
@@ -486,19 +486,19 @@ public class CanbusModule5 extends BaseModule {
                 return;
             case 1029:
                 if (hasLength(valuesInt, 2)) {
-                    SystemServices.getLogger().log(LogType.CANBUS, "touch_x = " + valuesInt[1] + "\\\\\\touch_y = " + valuesInt[2] + "touch_state = " + valuesInt[0]);
+                    ObjApp.getLogger().log(LogType.CANBUS, "touch_x = " + valuesInt[1] + "\\\\\\touch_y = " + valuesInt[2] + "touch_state = " + valuesInt[0]);
                     if (App.getInstance().getResources().getConfiguration().orientation != 1) {
                         int touchX = valuesInt[1];
                         int touchY = valuesInt[2];
                         if (valuesInt[0] == 0) {
-                            if (touchX >= (SystemServices.getWidth() * 360) / 1024 || touchY >= (SystemServices.getHeight() * 150) / 600) {
-                                if (touchX < (SystemServices.getWidth() * 100) / 1024 && touchY < (SystemServices.getHeight() * 450) / 600 && touchY > (SystemServices.getHeight() * 200) / 600) {
+                            if (touchX >= (ObjApp.getWidth() * 360) / 1024 || touchY >= (ObjApp.getHeight() * 150) / 600) {
+                                if (touchX < (ObjApp.getWidth() * 100) / 1024 && touchY < (ObjApp.getHeight() * 450) / 600 && touchY > (ObjApp.getHeight() * 200) / 600) {
                                     ToolkitDev.send(227, 167, 1, 3);
                                     return;
-                                } else if (touchX < (SystemServices.getWidth() * 420) / 1024 && touchX > (SystemServices.getWidth() * 220) / 1024 && touchY < (SystemServices.getHeight() * 450) / 600 && touchY > (SystemServices.getHeight() * 200) / 600) {
+                                } else if (touchX < (ObjApp.getWidth() * 420) / 1024 && touchX > (ObjApp.getWidth() * 220) / 1024 && touchY < (ObjApp.getHeight() * 450) / 600 && touchY > (ObjApp.getHeight() * 200) / 600) {
                                     ToolkitDev.send(227, 167, 1, 4);
                                     return;
-                                } else if (touchX < (SystemServices.getWidth() * 260) / 1024 && touchY > (SystemServices.getHeight() * 480) / 600) {
+                                } else if (touchX < (ObjApp.getWidth() * 260) / 1024 && touchY > (ObjApp.getHeight() * 480) / 600) {
                                     ToolkitDev.send(227, 167, 1, 2);
                                     return;
                                 } else {
@@ -571,7 +571,7 @@ public class CanbusModule5 extends BaseModule {
                             if (this.lastToggle != toggle) {
                                 this.lastToggle = toggle;
                                 if (this.lastToggle == 1) {
-                                    if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                    if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                         CanbusFactory.enableRightCamera();
                                         ToolkitDev.send(227, 133, 2, 4, 32);
                                         ToolkitDev.send(227, 133, 2, 4, 0);
@@ -582,7 +582,7 @@ public class CanbusModule5 extends BaseModule {
                                     HandlerHelper.postCancelable(HandlerRemove.getInstance(), this.deferredCheck);
                                     HandlerHelper.post(HandlerRemove.getInstance(), this.deferredCheck, 4000L);
                                 } else {
-                                    if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                    if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                         CanbusFactory.refreshRightCamera();
                                     }
                                     BusSender.unschedule(this.countdownTask);
@@ -618,10 +618,10 @@ public class CanbusModule5 extends BaseModule {
                 int reverse = data[dataSize + 2] >> 7 & 1;
                 if (airCycle == 1 && SourceState.blocked == 0) {
                     if (reverse != 0) {
-                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -1273,7 +1273,7 @@ public class CanbusModule5 extends BaseModule {
 
     public Runnable deferredCheck = new Runnable() {
         public void run() {
-            if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+            if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                 CanbusFactory.refreshRightCamera();
             }
             BusSender.unschedule(countdownTask);

@@ -6,8 +6,8 @@ import app.bluetooth.BtState;
 import app.context.AirControl;
 import app.context.EventBus;
 import app.context.SourceState;
-import app.core.AppConfig;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ObjApp;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.IModuleCallback;
@@ -92,8 +92,8 @@ public class CanbusModule6 extends BaseModule {
             case 1029:
                 if (hasLength(values, 2)) {
                     // Scale touch coordinates to 800x480
-                    w = (values[1] * 800) / SystemServices.getWidth();
-                    h = (values[2] * 480) / SystemServices.getHeight();
+                    w = (values[1] * 800) / ObjApp.getWidth();
+                    h = (values[2] * 480) / ObjApp.getHeight();
                     ToolkitDev.sendMcuData(227, 227, 5, (w >> 8) & 255, w & 255, (h >> 8) & 255, h & 255);
                     return;
                 }
@@ -300,10 +300,10 @@ public class CanbusModule6 extends BaseModule {
                     int bit = (f[start + 2] >> 7) & 1;
                     if (SourceState.activeSource == 0) {
                         if (bit != 0) {
-                            if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                 CanbusFactory.enableRightCamera();
                             }
-                        } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     }

@@ -12,7 +12,7 @@ import com.valdetra.ipc.ModuleObject;
 import bus.SlotDispatcher;
 import canlib.BusSender;
 import canlib.CanbusState;
-import app.core.SystemServices;
+import app.ObjApp;
 import dev.ToolkitDev;
 
 public class CanbusModule9 extends BaseModule {
@@ -119,8 +119,8 @@ public class CanbusModule9 extends BaseModule {
             case 1029:
                 // This scales the touch point to a 1920x1080 space with truncating division. On a
                 // screen 1280 wide, x 640 becomes 960, which is sent as 3 and 192.
-                int xInput = (ints[1] * 1920) / SystemServices.getWidth();
-                int yInput = (ints[2] * 1080) / SystemServices.getHeight();
+                int xInput = (ints[1] * 1920) / ObjApp.getWidth();
+                int yInput = (ints[2] * 1080) / ObjApp.getHeight();
                 if (hasLength(ints, 2)) {
                     // An input of 0 sends 1 and any other input sends 0.
                     if (ints[0] == 0) {

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
@@ -207,50 +209,50 @@ public class CanbusModuleAlpha
       // Frame 48 feeds byte +6 to both air flow and rear level, and byte +3 to both seat levels.
       case 48:
         if (!CanBusState.isEnabled()) return;
-        AppContext.AirControl.setFanLevel(
+        HandlerMain.setFanLevel(
             ControlHub.DisplayFrames.doubleValue(
                 message[IndexKey + 5])); // 风扇档位
-        AppContext.AirControl.setAirFlow(
+        HandlerMain.setAirFlow(
             ControlHub.DisplayFrames.doubleValue(
                 message[IndexKey + 6]));
-        AppContext.AirControl.setRearLevel(
+        HandlerMain.setRearLevel(
             ControlHub.DisplayFrames.doubleValue(
                 message[IndexKey + 6]));
-        AppContext.AirControl.setDriverTemp(
+        HandlerMain.setDriverTemp(
             ControlHub.DisplayFrames.doubleValue(message[IndexKey + 7])); // 主驾驶温度
-        AppContext.AirControl.setPassengerTemp(
+        HandlerMain.setPassengerTemp(
             ControlHub.DisplayFrames.doubleValue(message[IndexKey + 2])); // 副驾驶温度
-        AppContext.AirControl.setLeftSeatLevel(
+        HandlerMain.setLeftSeatLevel(
             ControlHub.DisplayFrames.doubleValue(message[IndexKey + 3]));
-        AppContext.AirControl.setRightSeatLevel(
+        HandlerMain.setRightSeatLevel(
             ControlHub.DisplayFrames.doubleValue(message[IndexKey + 3]));
-        AppContext.AirControl.setAcLevel(
+        HandlerMain.setAcLevel(
             ControlHub.DisplayFrames.doubleValue(message[IndexKey + 4]));
         break;
       // Same setters as frame 48 with another layout: fan +3, flow and rear +4, driver +5.
       // Passenger, seats and AC follow only when alpha exceeds 7.
       case 50:
         if (!CanBusState.isEnabled()) return;
-        AppContext.AirControl.setFanLevel(
+        HandlerMain.setFanLevel(
             ControlHub.DisplayFrames.doubleValue(
                 message[IndexKey + 3])); // 风扇档位
-        AppContext.AirControl.setAirFlow(
+        HandlerMain.setAirFlow(
             ControlHub.DisplayFrames.doubleValue(
                 message[IndexKey + 4]));
-        AppContext.AirControl.setRearLevel(
+        HandlerMain.setRearLevel(
             ControlHub.DisplayFrames.doubleValue(
                 message[IndexKey + 4]));
-        AppContext.AirControl.setDriverTemp(
+        HandlerMain.setDriverTemp(
             ControlHub.DisplayFrames.doubleValue(message[IndexKey + 5])); // 主驾驶温度
         // 短帧只带前半部分
         if (alpha <= 7) return;
-        AppContext.AirControl.setPassengerTemp(
+        HandlerMain.setPassengerTemp(
             ControlHub.DisplayFrames.doubleValue(message[IndexKey + 6])); // 副驾驶温度
-        AppContext.AirControl.setLeftSeatLevel(
+        HandlerMain.setLeftSeatLevel(
             ControlHub.DisplayFrames.doubleValue(message[IndexKey + 7]));
-        AppContext.AirControl.setRightSeatLevel(
+        HandlerMain.setRightSeatLevel(
             ControlHub.DisplayFrames.doubleValue(message[IndexKey + 7]));
-        AppContext.AirControl.setAcLevel(
+        HandlerMain.setAcLevel(
             ControlHub.DisplayFrames.doubleValue(message[IndexKey + 8]));
         break;
       case 51:

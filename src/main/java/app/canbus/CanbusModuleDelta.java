@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 import android.os.SystemProperties;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
@@ -175,7 +177,7 @@ public class CanbusModuleDelta
         outsideTempBase = 1000 - outsideTempBase;
       }
       if (outsideTempBase > 600) {
-        AppContext.AirControl.setOutsideTemp(outsideTempBase);
+        HandlerMain.setOutsideTemp(outsideTempBase);
       }
     }
   }

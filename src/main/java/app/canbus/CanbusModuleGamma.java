@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 import android.os.SystemProperties;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
@@ -179,7 +181,7 @@ public class CanbusModuleGamma
             } else {
               outTemp = 1000 + (outTemp * 10);
             }
-            AppContext.AirControl.setOutsideTemp(outTemp);
+            HandlerMain.setOutsideTemp(outTemp);
           }
           break;
         }

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.util.AudioControl;
@@ -101,7 +103,7 @@ public class CanbusModuleZeta
             outTemp = 1000 - outTemp;
           }
           if (outTemp > 600) {
-            AppContext.AirControl.setOutsideTemp(outTemp);
+            HandlerMain.setOutsideTemp(outTemp);
           }
         }
         break;

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,12 +17,11 @@ import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.ControlHub;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.AppContext2;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.util.AudioControl;
 import util.HandlerHelper;
 import util.ModuleCallbackList;
@@ -283,7 +285,7 @@ public class CanbusNavi  extends BaseModule{
 
         // Each callback and queue entry added here is removed in onRelease with the same object,
         // so these fields must not be replaced while registered.
-        AppContext2.ChannelTable.EventBus.addCallback(ControlHub.CommandPackets.repeatStartTask, 1);
+        EventMain.EventBus.addCallback(ControlHub.CommandPackets.repeatStartTask, 1);
         BtNotifiers.keyMapNotifier.addCallback(sendNameRunnable, 1);
 
         CanbusFactory.addToQueueI(sendTimeRunnable);
@@ -311,9 +313,9 @@ public class CanbusNavi  extends BaseModule{
                 break;
 
             case 1003:
-                SystemServices.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CHANGE_PANORAMA =   "+ints[0]);
+                ObjApp.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CHANGE_PANORAMA =   "+ints[0]);
                 if (ints.length > 0){
-                    if(DataState.enabled == 1){
+                    if(DataMain.enabled == 1){
                         ToolkitDev.sendMcuData(0xe3, (byte)0xc6, 2, 0,0);
                     } else {
                         ToolkitDev.sendMcuData(0xe3, (byte)0xc6, 2, 1,0);
@@ -456,12 +458,12 @@ public class CanbusNavi  extends BaseModule{
                     }
                 }
                 if((int) (mSourceData[sourceOffset + 7] & 255) == 0) {
-                    AppContext2.MainControl.setScaledValue(0);
+                    HandlerMain.setScaledValue(0);
                 }
                 else {
                     // A nonzero byte is scaled as raw * 5 + 650, e.g. 10 gives 700; raw 0 gives 0,
                     // not 650.
-                    AppContext2.MainControl.setScaledValue((int) (mSourceData[sourceOffset + 7] & 255) * 5 + 650);
+                    HandlerMain.setScaledValue((int) (mSourceData[sourceOffset + 7] & 255) * 5 + 650);
                 }
                 break;
 
@@ -526,10 +528,10 @@ public class CanbusNavi  extends BaseModule{
             case 35:
                 // All four levels at zero hides the panel, whatever the stored values are.
                 if(((mSourceData[sourceOffset + 2] & 255) == 0) && ((mSourceData[sourceOffset + 3] & 255) == 0) && ((mSourceData[sourceOffset + 4] & 255) == 0) && ((mSourceData[sourceOffset + 5] & 255) == 0)) {
-                    AppContext2.MainControl.setLevelPanelVisible(0);
+                    HandlerMain.setLevelPanelVisible(0);
                 }
-                else if(((ControlHub.CommandPackets.defaultLevelG != (mSourceData[sourceOffset + 2] & 255)) || (ControlHub.CommandPackets.defaultLevelH != (mSourceData[sourceOffset + 3] & 255)) || (ControlHub.CommandPackets.defaultLevelI != (mSourceData[sourceOffset + 4] & 255)) || (ControlHub.CommandPackets.defaultLevelJ != (mSourceData[sourceOffset + 5] & 255))) && (DataState.enabled == 0)) {
-                    AppContext2.MainControl.setLevelPanelVisible(1);
+                else if(((ControlHub.CommandPackets.defaultLevelG != (mSourceData[sourceOffset + 2] & 255)) || (ControlHub.CommandPackets.defaultLevelH != (mSourceData[sourceOffset + 3] & 255)) || (ControlHub.CommandPackets.defaultLevelI != (mSourceData[sourceOffset + 4] & 255)) || (ControlHub.CommandPackets.defaultLevelJ != (mSourceData[sourceOffset + 5] & 255))) && (DataMain.enabled == 0)) {
+                    HandlerMain.setLevelPanelVisible(1);
                     ControlHub.CommandPackets.countdownK = 4;
                     CanbusKeys.startTask(ControlHub.CommandPackets.countdownTask);
                 }
@@ -537,17 +539,17 @@ public class CanbusNavi  extends BaseModule{
                 ControlHub.CommandPackets.defaultLevelH = (int) (mSourceData[sourceOffset + 3] & 255);
                 ControlHub.CommandPackets.defaultLevelI = (int) (mSourceData[sourceOffset + 4] & 255);
                 ControlHub.CommandPackets.defaultLevelJ = (int) (mSourceData[sourceOffset + 5] & 255);
-                AppContext2.MainControl.setLevel1(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 2] & 255));
-                AppContext2.MainControl.setLevel2(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 3] & 255));
-                AppContext2.MainControl.setLevel3(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 4] & 255));
-                AppContext2.MainControl.setLevel4(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 5] & 255));
+                HandlerMain.setLevel1(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 2] & 255));
+                HandlerMain.setLevel2(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 3] & 255));
+                HandlerMain.setLevel3(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 4] & 255));
+                HandlerMain.setLevel4(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 5] & 255));
                 break;
 
             case 34:
-                AppContext2.MainControl.setExtraLevel1(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 2] & 255));
-                AppContext2.MainControl.setExtraLevel2(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 3] & 255));
-                AppContext2.MainControl.setExtraLevel3(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 4] & 255));
-                AppContext2.MainControl.setExtraLevel4(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 5] & 255));
+                HandlerMain.setExtraLevel1(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 2] & 255));
+                HandlerMain.setExtraLevel2(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 3] & 255));
+                HandlerMain.setExtraLevel3(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 4] & 255));
+                HandlerMain.setExtraLevel4(ControlHub.CommandPackets.encodeOscillation(mSourceData[sourceOffset + 5] & 255));
                 break;
 
             case 127:
@@ -623,7 +625,7 @@ public class CanbusNavi  extends BaseModule{
     @Override
     public void onRelease() {
         // Stops the repeat task as well as removing its start callback.
-        AppContext2.ChannelTable.EventBus.removeCallback(ControlHub.CommandPackets.repeatStartTask);
+        EventMain.EventBus.removeCallback(ControlHub.CommandPackets.repeatStartTask);
         CanbusKeys.stopTask(ControlHub.CommandPackets.repeatTask);
         BtNotifiers.keyMapNotifier.removeCallback(sendNameRunnable);
 
@@ -660,7 +662,7 @@ public class CanbusNavi  extends BaseModule{
      */
     public final void sendKeyPress(int key) {
         ToolkitDev.sendMcuData(0xe3, (byte)0x8b, 2, key, 1);
-        SystemController.sleepQuietly(50L);
+        ToolkitApp.sleepQuietly(50L);
         ToolkitDev.sendMcuData(0xe3, (byte)0x8b, 2, key, 0);
     }
 

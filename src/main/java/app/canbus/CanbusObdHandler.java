@@ -11,15 +11,15 @@ import app.canbus2.CommandPackets;
 import app.canbus2.KeyDispatcher;
 import app.canbus2.TemperatureDecoder;
 import app.core.SystemActions;
-import app.core.SystemServices;
+import app.ObjApp;
 import app.dvd.ChannelHolder;
 import app.dvd.TimeState;
 import app.radio2.RadioCommands;
 import app.radio2.RadioControl;
 import app.radio2.RadioEvents;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.CarSettingsBus;
 import util.JumpPage;
 import util.IReceiver;
@@ -39,7 +39,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
     class MicsTask implements Runnable {
         @Override
         public void run() {
-            if (DataState.accOn == 1) {
+            if (DataMain.accOn == 1) {
                 if (TimeState.activeFlag == 1) {
                     ToolkitDev.sendMcuData(227, -58, 2, 162, 7);
                 } else {
@@ -67,7 +67,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
     class TitleTask implements Runnable {
         @Override
         public void run() {
-            CanbusObdHandler.sendModeFor(CanbusObdHandler.this, DataState.sourceCode);
+            CanbusObdHandler.sendModeFor(CanbusObdHandler.this, DataMain.sourceCode);
         }
     }
 
@@ -103,7 +103,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
     class UiTask implements Runnable {
         @Override
         public void run() {
-            int ds = DataState.currentAppId;
+            int ds = DataMain.currentAppId;
             if (ds != 12 && ds != 13) {
                 CanbusObdHandler.sendCanFrameOf(CanbusObdHandler.this, 198, 161, 130);
                 CanbusFactory.sendParam(110, 0);
@@ -163,11 +163,11 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
             CarSettingsBus.limitModeChange.addRunnable(this.runnableReverse, 1);
             RadioEvents.bandChange.addRunnable(this.runnableHostBasic, 1);
             RadioEvents.frequencyChange.addRunnable(this.runnableHostBasic, 1);
-            ChannelTable.timerQueue.addRunnable(this.runnableHostBasic, 1);
-            ChannelTable.statusQueue.addRunnable(this.runnableHostBasic, 1);
-            ChannelTable.appChange.addRunnable(this.runnableHostBasic, 1);
+            EventMain.timerQueue.addRunnable(this.runnableHostBasic, 1);
+            EventMain.statusQueue.addRunnable(this.runnableHostBasic, 1);
+            EventMain.appChange.addRunnable(this.runnableHostBasic, 1);
         }
-        ChannelTable.accChange.addRunnable(this.runnableMics3, 1);
+        EventMain.accChange.addRunnable(this.runnableMics3, 1);
         ChannelHolder.activeChange.addRunnable(this.runnableFreq, 1);
         if (this.mode == 1 || this.mode == 4 || this.mode == 5) {
             if (App.getInstance().getResources().getConfiguration().orientation == 1) {
@@ -188,14 +188,14 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
             this.settings.enabledE = 1;
             this.settings.enabledF = 1;
             this.settings.enabledG = 1;
-            ChannelTable.appChange.addRunnable(this.runnableUi, 1);
+            EventMain.appChange.addRunnable(this.runnableUi, 1);
             if (App.getInstance().getResources().getConfiguration().orientation == 1) {
                 this.settings.enabledI = 0;
             } else {
                 this.settings.enabledI = 1;
             }
         }
-        ChannelTable.sourceChange.addRunnable(this.runnableTitle, 1);
+        EventMain.sourceChange.addRunnable(this.runnableTitle, 1);
         if (this.mode == 0) {
             CanbusFactory.addToQueueJ(this.runnableTime);
         }
@@ -410,13 +410,13 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         JumpPage.switchMode();
                         return;
                     case 86:
-                        if (CanBusState.isEnabled() && this.keyState == 0 && DataState.currentAppId == 1) {
+                        if (CanBusState.isEnabled() && this.keyState == 0 && DataMain.currentAppId == 1) {
                             RadioControl.controller.setBand(2);
                         }
                         return;
                     case 82:
                         if (CanBusState.isEnabled()) {
-                            if (DataState.currentAppId == 12) {
+                            if (DataMain.currentAppId == 12) {
                                 ToolkitDev.sendMcuData(227, 198, 2, 161, 9);
                                 return;
                             }
@@ -429,7 +429,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         return;
                     case 83:
                         if (CanBusState.isEnabled()) {
-                            if (DataState.currentAppId == 12) {
+                            if (DataMain.currentAppId == 12) {
                                 if (this.keyState == 0) {
                                     ToolkitDev.sendMcuData(227, 198, 2, 161, 9);
                                 }
@@ -444,7 +444,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         return;
                     case 14:
                         if (CanBusState.isEnabled() && this.keyState == 0) {
-                            int appId = DataState.currentAppId;
+                            int appId = DataMain.currentAppId;
                             if (appId == 12) {
                                 dispatchCommand(161, 10);
                                 return;
@@ -453,12 +453,12 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                                 RadioControl.controller.next();
                                 return;
                             }
-                            MainControl.next();
+                            HandlerMain.next();
                         }
                         return;
                     case 15:
                         if (CanBusState.isEnabled() && this.keyState == 0) {
-                            int appId = DataState.currentAppId;
+                            int appId = DataMain.currentAppId;
                             if (appId == 12) {
                                 dispatchCommand(161, 11);
                                 return;
@@ -467,12 +467,12 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                                 RadioControl.controller.previous();
                                 return;
                             }
-                            MainControl.previous();
+                            HandlerMain.previous();
                         }
                         return;
                     case 16:
                         if (CanBusState.isEnabled() && this.keyState == 0) {
-                            int appId = DataState.currentAppId;
+                            int appId = DataMain.currentAppId;
                             if (appId == 12) {
                                 dispatchCommand(161, 25);
                                 return;
@@ -481,12 +481,12 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                                 RadioControl.controller.stepUp();
                                 return;
                             }
-                            MainControl.stepUp();
+                            HandlerMain.stepUp();
                         }
                         return;
                     case 17:
                         if (CanBusState.isEnabled() && this.keyState == 0) {
-                            int appId = DataState.currentAppId;
+                            int appId = DataMain.currentAppId;
                             if (appId == 12) {
                                 dispatchCommand(161, 26);
                                 return;
@@ -495,7 +495,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                                 RadioControl.controller.stepDown();
                                 return;
                             }
-                            MainControl.stepDown();
+                            HandlerMain.stepDown();
                         }
                         return;
                     case 72:
@@ -509,7 +509,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         // key 72 continues with the key 18 handling
                     case 18:
                         if (CanBusState.isEnabled() && this.keyState == 0) {
-                            int appId = DataState.currentAppId;
+                            int appId = DataMain.currentAppId;
                             if (appId == 12) {
                                 dispatchCommand(161, 10);
                                 return;
@@ -518,7 +518,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                                 RadioControl.controller.scan();
                                 return;
                             }
-                            MainControl.skipNext();
+                            HandlerMain.skipNext();
                         }
                         return;
                     case 32:
@@ -536,7 +536,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         }
                         return;
                     case 42: {
-                        int appId = DataState.currentAppId;
+                        int appId = DataMain.currentAppId;
                         if (appId == 2) {
                             if (state == 0) {
                                 BtState.btListener.sendCommand(13);
@@ -549,7 +549,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         return;
                     }
                     case 43: {
-                        int appId = DataState.currentAppId;
+                        int appId = DataMain.currentAppId;
                         if (appId == 2) {
                             if (state == 0) {
                                 BtState.btListener.sendCommand(14);
@@ -591,9 +591,9 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         return;
                     case 73:
                         if (CanBusState.isEnabled()) {
-                            int appId = DataState.currentAppId;
+                            int appId = DataMain.currentAppId;
                             if (appId != 12 && appId != 13) {
-                                MainControl.stepUp();
+                                HandlerMain.stepUp();
                                 return;
                             }
                             ToolkitDev.sendMcuData(227, 198, 2, 161, 25);
@@ -601,9 +601,9 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         return;
                     case 74:
                         if (CanBusState.isEnabled()) {
-                            int appId = DataState.currentAppId;
+                            int appId = DataMain.currentAppId;
                             if (appId != 12 && appId != 13) {
-                                MainControl.stepDown();
+                                HandlerMain.stepDown();
                                 return;
                             }
                             ToolkitDev.sendMcuData(227, 198, 2, 161, 25);
@@ -611,9 +611,9 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         return;
                     case 75:
                         if (CanBusState.isEnabled()) {
-                            int appId = DataState.currentAppId;
+                            int appId = DataMain.currentAppId;
                             if (appId != 12 && appId != 13) {
-                                MainControl.stepUp();
+                                HandlerMain.stepUp();
                                 return;
                             }
                             ToolkitDev.sendMcuData(227, 198, 2, 161, 10);
@@ -621,9 +621,9 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                         return;
                     case 76:
                         if (CanBusState.isEnabled()) {
-                            int appId = DataState.currentAppId;
+                            int appId = DataMain.currentAppId;
                             if (appId != 12 && appId != 13) {
-                                MainControl.previous();
+                                HandlerMain.previous();
                                 return;
                             }
                             ToolkitDev.sendMcuData(227, 198, 2, 161, 11);
@@ -710,10 +710,10 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
             }
             case 34:
                 if (CanBusState.isEnabled()) {
-                    MainControl.setFrontRadar1(CommandPackets.convertRadar(can_data[data_idx + 2] & 255));
-                    MainControl.setFrontRadar2(CommandPackets.convertRadar(can_data[data_idx + 3] & 255));
-                    MainControl.setFrontRadar3(CommandPackets.convertRadar(can_data[data_idx + 4] & 255));
-                    MainControl.setFrontRadar4(CommandPackets.convertRadar(can_data[data_idx + 5] & 255));
+                    HandlerMain.setFrontRadar1(CommandPackets.convertRadar(can_data[data_idx + 2] & 255));
+                    HandlerMain.setFrontRadar2(CommandPackets.convertRadar(can_data[data_idx + 3] & 255));
+                    HandlerMain.setFrontRadar3(CommandPackets.convertRadar(can_data[data_idx + 4] & 255));
+                    HandlerMain.setFrontRadar4(CommandPackets.convertRadar(can_data[data_idx + 5] & 255));
                 }
                 return;
             case 35:
@@ -723,10 +723,10 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                     int radar3 = can_data[data_idx + 4] & 255;
                     int radar4 = can_data[data_idx + 5] & 255;
                     if (radar1 == 0 && radar2 == 0 && radar3 == 0 && radar4 == 0) {
-                        MainControl.showRadar(0);
+                        HandlerMain.showRadar(0);
                     } else if ((CommandPackets.lastRadar1 != radar1 || CommandPackets.lastRadar2 != radar2 || CommandPackets.lastRadar3 != radar3
-                            || CommandPackets.lastRadar4 != radar4) && DataState.radarMuted == 0) {
-                        MainControl.showRadar(1);
+                            || CommandPackets.lastRadar4 != radar4) && DataMain.radarMuted == 0) {
+                        HandlerMain.showRadar(1);
                         CommandPackets.radarCountdown = 4;
                         KeyDispatcher.post(CommandPackets.radarTask);
                     }
@@ -734,10 +734,10 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                     CommandPackets.lastRadar2 = radar2;
                     CommandPackets.lastRadar3 = radar3;
                     CommandPackets.lastRadar4 = radar4;
-                    MainControl.setRearRadar1(CommandPackets.convertRadar(can_data[data_idx + 2] & 255));
-                    MainControl.setRearRadar2(CommandPackets.convertRadar(can_data[data_idx + 3] & 255));
-                    MainControl.setRearRadar3(CommandPackets.convertRadar(can_data[data_idx + 4] & 255));
-                    MainControl.setRearRadar4(CommandPackets.convertRadar(can_data[data_idx + 5] & 255));
+                    HandlerMain.setRearRadar1(CommandPackets.convertRadar(can_data[data_idx + 2] & 255));
+                    HandlerMain.setRearRadar2(CommandPackets.convertRadar(can_data[data_idx + 3] & 255));
+                    HandlerMain.setRearRadar3(CommandPackets.convertRadar(can_data[data_idx + 4] & 255));
+                    HandlerMain.setRearRadar4(CommandPackets.convertRadar(can_data[data_idx + 5] & 255));
                 }
                 return;
             case 36: {
@@ -802,7 +802,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
     }
 
     public String getTopActivityName() {
-        List<ActivityManager.RunningTaskInfo> runningTaskInfos = SystemServices.getActivityManager().getRunningTasks(2);
+        List<ActivityManager.RunningTaskInfo> runningTaskInfos = ObjApp.getActivityManager().getRunningTasks(2);
         if (runningTaskInfos == null || runningTaskInfos.size() <= 0) {
             return null;
         }
@@ -816,22 +816,22 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
 
     @Override
     public void onRelease() {
-        ChannelTable.appChange.removeRunnable(this.runnableUi);
-        ChannelTable.sourceChange.removeRunnable(this.runnableTitle);
-        ChannelTable.accChange.removeRunnable(this.runnableMics3);
+        EventMain.appChange.removeRunnable(this.runnableUi);
+        EventMain.sourceChange.removeRunnable(this.runnableTitle);
+        EventMain.accChange.removeRunnable(this.runnableMics3);
         ChannelHolder.activeChange.removeRunnable(this.runnableFreq);
         CanbusFactory.removeFromQueueJ(this.runnableTime);
         CarSettingsBus.limitChange.removeRunnable(this.runnableReverse);
         CarSettingsBus.limitModeChange.removeRunnable(this.runnableReverse);
         RadioEvents.bandChange.removeRunnable(this.runnableHostBasic);
         RadioEvents.frequencyChange.removeRunnable(this.runnableHostBasic);
-        ChannelTable.timerQueue.removeRunnable(this.runnableHostBasic);
-        ChannelTable.statusQueue.removeRunnable(this.runnableHostBasic);
-        ChannelTable.appChange.removeRunnable(this.runnableHostBasic);
+        EventMain.timerQueue.removeRunnable(this.runnableHostBasic);
+        EventMain.statusQueue.removeRunnable(this.runnableHostBasic);
+        EventMain.appChange.removeRunnable(this.runnableHostBasic);
     }
 
     public void handleKeyPress(int index) {
-        int appId = DataState.currentAppId;
+        int appId = DataMain.currentAppId;
         switch (appId) {
             case 1:
                 if (index > 0 && index < 7) {
@@ -882,7 +882,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
                 return;
             case 8:
             case 9:
-                MainControl.sendTypedCommand(37, appId, 8, index);
+                HandlerMain.sendTypedCommand(37, appId, 8, index);
                 return;
             case 12:
             case 13:
@@ -953,8 +953,8 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
             case (byte) 1:
             case (byte) 3:
             case (byte) 4:
-                if (DataState.currentAppId != 12) {
-                    DataState.appHandler.setState(12);
+                if (DataMain.currentAppId != 12) {
+                    DataMain.appHandler.setState(12);
                 }
                 if (!"com.valdetra.carinfo.focus.FocusSyncBtActi".equals(getTopActivityName())) {
                     JumpPage.startActivityByIntent("com.valdetra.canbus.sync");
@@ -975,7 +975,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
             }
             bs[bs.length - 1] = (byte) (sum ^ -1);
             ToolkitDev.sendRawBytes(bs);
-            SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(bs, 0, bs.length));
+            ObjApp.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(bs, 0, bs.length));
         }
     }
 
@@ -1006,7 +1006,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
     }
 
     public final void parseFrame2(byte[] bs, int index, int count) {
-        SystemServices.getLogger().log(LogType.CANBUS, "revObd ---> " + Print.toHexString(bs, index, bs.length));
+        ObjApp.getLogger().log(LogType.CANBUS, "revObd ---> " + Print.toHexString(bs, index, bs.length));
         switch (bs[index]) {
             case (byte) 85:
                 if (index + 8 > bs.length) {
@@ -1088,7 +1088,7 @@ public class CanbusObdHandler extends BaseModule implements IReceiver {
             return;
         }
         if (bs != null) {
-            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bs, 0, bs.length));
+            ObjApp.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bs, 0, bs.length));
         }
         if (bs != null && bs.length > 0) {
             // reassembly buffer would overflow: drop what was buffered so far

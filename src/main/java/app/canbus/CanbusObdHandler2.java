@@ -9,14 +9,14 @@ import app.App;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.RadarHelper;
-import app.core.SystemServices;
+import app.ObjApp;
 import app.dvd.DvdState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.RadioState;
 import app.state.CarDisplay;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import util.JumpPage;
 import util.IReceiver;
 import util.Print;
@@ -165,7 +165,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 			// 1 only for gearState 1.
 			if (CanbusFactory.isCamera360Enabled()) {
 				return;
-			} else if (DataState.gearState == 1) {
+			} else if (DataMain.gearState == 1) {
 				CanbusFactory.sendParam(173, 1);
 			} else {
 				CanbusFactory.sendParam(173, 0);
@@ -178,7 +178,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 		public void run() {
 			// 11 and 13 are the app ids parseFrame checks before launchMustangRadio and
 			// launchMustangCd. The frame is skipped while either is current.
-			if (DataState.currentAppId != 11 && DataState.currentAppId != 13) {
+			if (DataMain.currentAppId != 11 && DataMain.currentAppId != 13) {
 				ToolkitDev.sendMcuData(227, -58, 2, 176, 3);
 			}
 		}
@@ -211,8 +211,8 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 				phase = 6;
 				return;
 			}
-			ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-			if (DataState.accOn == 1) {
+			ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+			if (DataMain.accOn == 1) {
 				ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
 				switch (CarConfig.carId) {
 				case 1245639:
@@ -295,7 +295,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 		public void run() {
 			// Normalizes the heading to 0..360: 725 becomes 5, while -30 and -390 both become 330.
 			// Exactly 360 is kept and falls in the sector coded 0.
-			heading = DataState.compassAngle;
+			heading = DataMain.compassAngle;
 			if (heading > 360) {
 				heading %= 360;
 			}
@@ -329,7 +329,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 			// regardless. A direction reached while the level is low is therefore sent only after
 			// it changes again.
 			if (direction != displayedDir) {
-				if (DataState.compassLevel > 2) {
+				if (DataMain.compassLevel > 2) {
 					ToolkitDev.sendMcuData(227, -57, 2, direction, 0);
 				}
 				displayedDir = direction;
@@ -348,7 +348,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 		for (int i = 0; i < state.length; i++) state[i] = 0;
 		state[0] = 200;
 		state[1] = 7;
-		switch (DataState.currentAppId) {
+		switch (DataMain.currentAppId) {
 		case 1:
 			state[2] = 1;
 			switch (RadioState.band) {
@@ -385,16 +385,16 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 		case 9:
 		case 10:
 			state[2] = 4;
-			state[3] = DataState.mediaIndex & 255;
-			state[4] = (DataState.mediaIndex >> 8) & 255;
-			state[5] = DataState.mediaTotal & 255;
-			state[6] = (DataState.mediaTotal >> 8) & 255;
-			state[7] = DataState.mediaPosition & 255;
-			state[8] = (DataState.mediaPosition >> 8) & 255;
+			state[3] = DataMain.mediaIndex & 255;
+			state[4] = (DataMain.mediaIndex >> 8) & 255;
+			state[5] = DataMain.mediaTotal & 255;
+			state[6] = (DataMain.mediaTotal >> 8) & 255;
+			state[7] = DataMain.mediaPosition & 255;
+			state[8] = (DataMain.mediaPosition >> 8) & 255;
 			break;
 		}
 		// With ACC off the source type is forced to 0, but the other bytes are still sent.
-		if (DataState.accOn == 0) {
+		if (DataMain.accOn == 0) {
 			state[2] = 0;
 		}
 		int[] payload = new int[10];
@@ -406,9 +406,9 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 	@Override
 	public void onInit() {
 		periodic.register();
-		ChannelTable.powerChannel.addRunnable(cancelTask, 1);
-		ChannelTable.appChannel.addRunnable(stateTask, 1);
-		ChannelTable.powerChannel.addRunnable(stateTask, 1);
+		EventMain.powerChannel.addRunnable(cancelTask, 1);
+		EventMain.appChannel.addRunnable(stateTask, 1);
+		EventMain.powerChannel.addRunnable(stateTask, 1);
 		settings.packageNames = new String[] {"com.valdetra.canbus"};
 		settings.enabled = 1;
 		settings.autoStart = 1;
@@ -438,7 +438,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 			}
 		}
 		EventUtil.headingChannel.addRunnable(headingTask, 1);
-		ChannelTable.gearChannel.addRunnable(gearTask, 1);
+		EventMain.gearChannel.addRunnable(gearTask, 1);
 		CanbusFactory.addToFirstQueue(clockTask);
 		CanbusFactory.addToSecondQueue(fourCameraTask);
 	}
@@ -694,7 +694,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 			int lightFour = obd_panasonic[positionFour] & 255;
 			if (lightOne == 0 && lightTwo == 0 && lightThree == 0 && lightFour == 0) {
 				CarDisplay.setRadarVisible(0);
-			} else if ((RadarHelper.lastLeft != lightOne || RadarHelper.lastLeftCenter != lightTwo || RadarHelper.lastRightCenter != lightThree || RadarHelper.lastRight != lightFour) && DataState.gearState == 0) {
+			} else if ((RadarHelper.lastLeft != lightOne || RadarHelper.lastLeftCenter != lightTwo || RadarHelper.lastRightCenter != lightThree || RadarHelper.lastRight != lightFour) && DataMain.gearState == 0) {
 				CarDisplay.setRadarVisible(1);
 				RadarHelper.countdown = 4;
 				CanbusKeys.schedule(RadarHelper.countdownTask);
@@ -763,7 +763,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 				// statusFlag goes to bit 6. Byte 0x03 with statusFlag 1 gives 8 | 16 | 64 = 88.
 				int flags = (8 & (((obd_panasonic[positionTwo] >> 0) & 1) << 3))
 						| ((((obd_panasonic[positionTwo] >> 1) & 1) << 4) & 0x10)
-						| ((DataState.statusFlag << 6) & 0x40);
+						| ((DataMain.statusFlag << 6) & 0x40);
 				ModuleCallbackList.broadcast(CarConfig.moduleCallbacks, 1049, new int[] {11, flags}, null, null);
 				RadarHelper.applyStatusBits((obd_panasonic[positionTwo] >> 0) & 1, (obd_panasonic[positionTwo] >> 1) & 1, 0);
 				return;
@@ -1067,10 +1067,10 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 			// radio, 13 for CD). A new mode launches directly.
 			if (phase == 6) {
 				if (obd_panasonic[selectedPos] == lastMode) {
-					if (obd_panasonic[selectedPos] == 2 && DataState.currentAppId != 13) {
+					if (obd_panasonic[selectedPos] == 2 && DataMain.currentAppId != 13) {
 						launchMustangCd();
 						return;
-					} else if (obd_panasonic[selectedPos] == 1 && DataState.currentAppId != 11) {
+					} else if (obd_panasonic[selectedPos] == 1 && DataMain.currentAppId != 11) {
 						launchMustangRadio();
 						return;
 					} else {
@@ -1126,12 +1126,12 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 	@Override
 	public void onRelease() {
 		periodic.release();
-		ChannelTable.powerChannel.removeRunnable(cancelTask);
+		EventMain.powerChannel.removeRunnable(cancelTask);
 		CanbusKeys.cancel(pollTask);
 		EventUtil.headingChannel.removeRunnable(headingTask);
-		ChannelTable.appChannel.removeRunnable(stateTask);
-		ChannelTable.powerChannel.removeRunnable(stateTask);
-		ChannelTable.gearChannel.removeRunnable(gearTask);
+		EventMain.appChannel.removeRunnable(stateTask);
+		EventMain.powerChannel.removeRunnable(stateTask);
+		EventMain.gearChannel.removeRunnable(gearTask);
 		CanbusFactory.removeFromFirstQueue(orientationTask);
 		CanbusFactory.removeFromFirstQueue(clockTask);
 		CanbusFactory.removeFromSecondQueue(fourCameraTask);
@@ -1141,7 +1141,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 	@Override
 	public void onBytes(byte[] data) {
 		if (data != null) {
-			SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+			ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
 		}
 		if (data == null || data.length <= 0) {
 			return;
@@ -1291,8 +1291,8 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 		// Codes 1, 3 and 4 switch to app 12 when needed and open the sync screen unless it is
 		// already on top. Other codes do nothing.
 		if (code == 1 || code == 3 || code == 4) {
-			if (DataState.currentAppId != 12) {
-				DataState.appHandler.switchApp(12);
+			if (DataMain.currentAppId != 12) {
+				DataMain.appHandler.switchApp(12);
 			}
 			if (!CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.focus.FocusSyncBtActi")) {
 				JumpPage.startActivityByIntent("com.valdetra.canbus.sync");
@@ -1343,7 +1343,7 @@ public class CanbusObdHandler2 extends BaseModule implements IReceiver {
 		// Payloads of two bytes or fewer are neither sent nor logged.
 		if (payload != null && payload.length > 2) {
 			ToolkitDev.sendRawBytes(payload);
-			SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Wr   " + Print.toHexString(payload, 0, payload.length));
+			ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Wr   " + Print.toHexString(payload, 0, payload.length));
 		}
 	}
 

@@ -7,14 +7,14 @@ import app.canbus2.CommandPackets;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.settings.Services;
 import app.sound.EqState;
 import dev.ToolkitDev;
 
 /**
- * Decodes incoming frames by their type byte into params, key events and MainControl values, and
+ * Decodes incoming frames by their type byte into params, key events and HandlerMain values, and
  * sends MCU frames whose first argument is always 227 here.
  */
 public class CanbusPacketController extends BaseModule {
@@ -85,10 +85,10 @@ public class CanbusPacketController extends BaseModule {
             canbusPacketController.countdown--;
             if (canbusPacketController.countdown > 0) {
                 // The current accOn value is the payload.
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
                 // The extra frame is sent only while accOn is 1, and only for carId 22, 23 or 24,
                 // whose payloads are 0, 1 and 2.
-                if (DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     switch (CarConfig.carId) {
                         case 22 /*22*/:
                             ToolkitDev.sendMcuData(227, 131, 1, 0);
@@ -118,7 +118,7 @@ public class CanbusPacketController extends BaseModule {
         @Override
         public void run() {
             // Sent only while statusFlag is 1; at other times the queued run does nothing.
-            if (DataState.statusFlag == 1) {
+            if (DataMain.statusFlag == 1) {
                 ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
             }
         }
@@ -299,19 +299,19 @@ public class CanbusPacketController extends BaseModule {
                 // change nothing.
                 switch (data[off + 3]) {
                     case 1:
-                        MainControl.setStateValue(23, 1);
+                        HandlerMain.setStateValue(23, 1);
                         CanbusUtil.sendParam(1013, 1);
                         break;
                     case 2:
-                        MainControl.setStateValue(23, 0);
+                        HandlerMain.setStateValue(23, 0);
                         CanbusUtil.sendParam(1013, 0);
                         break;
                     case 3:
-                        MainControl.setStateValue(23, 0);
+                        HandlerMain.setStateValue(23, 0);
                         CanbusUtil.sendParam(1013, 3);
                         break;
                     case (byte) 4 /*4*/:
-                        MainControl.setStateValue(23, 0);
+                        HandlerMain.setStateValue(23, 0);
                         CanbusUtil.sendParam(1013, 2);
                         break;
                     default:
@@ -363,14 +363,14 @@ public class CanbusPacketController extends BaseModule {
                         // Worked values: raw 10 gives 1050, raw 138 (0x8A, magnitude 10 with bit 7
                         // set) gives 950. The range is 365..1635.
                         if ((raw >> 7 & 1) == 0) {
-                            MainControl.setAngle(magnitude * 5 + 1000);
+                            HandlerMain.setAngle(magnitude * 5 + 1000);
                         } else {
-                            MainControl.setAngle(1000 - magnitude * 5);
+                            HandlerMain.setAngle(1000 - magnitude * 5);
                         }
                     } else if (raw == 0) {
-                        MainControl.setAngle(0);
+                        HandlerMain.setAngle(0);
                     } else {
-                        MainControl.setAngle(raw * 5 + 605);
+                        HandlerMain.setAngle(raw * 5 + 605);
                     }
                 }
                 break;
@@ -532,7 +532,7 @@ public class CanbusPacketController extends BaseModule {
                                     // release pair, so a count of 0 sends nothing. The key depends
                                     // on whether currentAppId is 1.
                                     for (int count = 0; count < (type & 255); count++) {
-                                        if (DataState.currentAppId == 1) {
+                                        if (DataMain.currentAppId == 1) {
                                             ControlHub.sendKey(67, 0);
                                             ControlHub.sendKey(67, 1);
                                         } else {
@@ -543,7 +543,7 @@ public class CanbusPacketController extends BaseModule {
                                     break;
                                 case 4 /*4*/:
                                     for (int count = 0; count < (type & 255); count++) {
-                                        if (DataState.currentAppId == 1) {
+                                        if (DataMain.currentAppId == 1) {
                                             ControlHub.sendKey(68, 0);
                                             ControlHub.sendKey(68, 1);
                                         } else {
@@ -924,11 +924,11 @@ public class CanbusPacketController extends BaseModule {
                 break;
             }
             case 34 /*34*/:
-                // Each byte is converted with encodeTempSetting before it reaches MainControl.
-                MainControl.setFrontLeftValue(CommandPackets.encodeTempSetting(data[i] & 255));
-                MainControl.setFrontRightValue(CommandPackets.encodeTempSetting(data[off + 3] & 255));
-                MainControl.setRearLeftValue(CommandPackets.encodeTempSetting(data[off + 4] & 255));
-                MainControl.setRearRightValue(CommandPackets.encodeTempSetting(data[off + 5] & 255));
+                // Each byte is converted with encodeTempSetting before it reaches HandlerMain.
+                HandlerMain.setFrontLeftValue(CommandPackets.encodeTempSetting(data[i] & 255));
+                HandlerMain.setFrontRightValue(CommandPackets.encodeTempSetting(data[off + 3] & 255));
+                HandlerMain.setRearLeftValue(CommandPackets.encodeTempSetting(data[off + 4] & 255));
+                HandlerMain.setRearRightValue(CommandPackets.encodeTempSetting(data[off + 5] & 255));
                 break;
             case 35 /*35*/:
                 int temp_1 = data[i] & 255;
@@ -937,9 +937,9 @@ public class CanbusPacketController extends BaseModule {
                 int temp_4 = data[off + 5] & 255;
                 // All four bytes at 0 clear the alarm state, whatever the stored levels hold.
                 if (temp_1 == 0 && temp_2 == 0 && temp_3 == 0 && temp_4 == 0) {
-                    MainControl.setAlarmState(0);
-                } else if ((CommandPackets.defaultLevelG != temp_1 || CommandPackets.defaultLevelH != temp_2 || CommandPackets.defaultLevelI != temp_3 || CommandPackets.defaultLevelJ != temp_4) && DataState.statusFlag == 0) {
-                    MainControl.setAlarmState(1);
+                    HandlerMain.setAlarmState(0);
+                } else if ((CommandPackets.defaultLevelG != temp_1 || CommandPackets.defaultLevelH != temp_2 || CommandPackets.defaultLevelI != temp_3 || CommandPackets.defaultLevelJ != temp_4) && DataMain.statusFlag == 0) {
+                    HandlerMain.setAlarmState(1);
                     CommandPackets.countdownK = 4;
                     ControlHub.post(CommandPackets.countdownTask);
                 }
@@ -949,10 +949,10 @@ public class CanbusPacketController extends BaseModule {
                 CommandPackets.defaultLevelH = temp_2;
                 CommandPackets.defaultLevelI = temp_3;
                 CommandPackets.defaultLevelJ = temp_4;
-                MainControl.setFrontLeftAlarm(CommandPackets.encodeTempSetting(data[i] & 255));
-                MainControl.setFrontRightAlarm(CommandPackets.encodeTempSetting(data[off + 3] & 255));
-                MainControl.setRearLeftAlarm(CommandPackets.encodeTempSetting(data[off + 4] & 255));
-                MainControl.setRearRightAlarm(CommandPackets.encodeTempSetting(data[off + 5] & 255));
+                HandlerMain.setFrontLeftAlarm(CommandPackets.encodeTempSetting(data[i] & 255));
+                HandlerMain.setFrontRightAlarm(CommandPackets.encodeTempSetting(data[off + 3] & 255));
+                HandlerMain.setRearLeftAlarm(CommandPackets.encodeTempSetting(data[off + 4] & 255));
+                HandlerMain.setRearRightAlarm(CommandPackets.encodeTempSetting(data[off + 5] & 255));
                 break;
             case 36: {
                 int doors = data[i] & 255;

@@ -11,10 +11,10 @@ import app.canbus2.CanbusKeys;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.core.SystemServices;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import app.ObjApp;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public class CanbusPacketHandler extends BaseModule {
         @Override
         public void run() {
             // Sends 1 when currentAppId is 13 and 0 otherwise.
-            if (DataState.currentAppId != 13) {
+            if (DataMain.currentAppId != 13) {
                 ToolkitDev.sendMcuData(0xE3, 0xC0, 1, 0);
             } else {
                 ToolkitDev.sendMcuData(0xE3, 0xC0, 1, 1);
@@ -71,8 +71,8 @@ public class CanbusPacketHandler extends BaseModule {
             // Pre-decrement: startTask sets the count to 5, so runs 1 to 4 send the state and run
             // 5 cancels the task and sets the count back to 5.
             if (--repeatCount > 0) {
-                ToolkitDev.sendMcuData(0xE3, 0x81, 1, DataState.accOn);
-                if (DataState.accOn == 1) {
+                ToolkitDev.sendMcuData(0xE3, 0x81, 1, DataMain.accOn);
+                if (DataMain.accOn == 1) {
                     // The 0xC6 frame is sent only while accOn is 1, and only for currentCode 41 or
                     // 42.
                     if (CanbusData.currentCode == 41) {
@@ -91,7 +91,7 @@ public class CanbusPacketHandler extends BaseModule {
     @Override
     public void onInit() {
         settings.packageNames = new String[]{"com.valdetra.canbus"};
-        ChannelTable.listeners.add(startTask, 1);
+        EventMain.listeners.add(startTask, 1);
         CanbusBridge.addToQueueJ(carModeTask);
 
         settings.typeId = 1;
@@ -133,7 +133,7 @@ public class CanbusPacketHandler extends BaseModule {
                     // When currentAppId is 13, the press goes to the MCU as a 0xC8 frame.
                     // Otherwise it is sent as a key-down followed at once by a key-up.
                     if ((flag & 0xFF) == 1) {
-                        if (DataState.currentAppId == 13) {
+                        if (DataMain.currentAppId == 13) {
                             ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 2, 0);
                         } else {
                             CanbusKeys.sendKey(4, 0);
@@ -144,7 +144,7 @@ public class CanbusPacketHandler extends BaseModule {
                 case 4:
                 case 14:
                     if ((flag & 0xFF) == 1) {
-                        if (DataState.currentAppId == 13) {
+                        if (DataMain.currentAppId == 13) {
                             ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 3, 0);
                         } else {
                             CanbusKeys.sendKey(3, 0);
@@ -176,15 +176,15 @@ public class CanbusPacketHandler extends BaseModule {
                     if ((flag & 0xFF) == 1) {
                         // Press sends 1 and release sends 0, but only while currentAppId is 13.
                         // Other flag values do nothing.
-                        if (DataState.currentAppId == 13) {
+                        if (DataMain.currentAppId == 13) {
                             ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 5, 1);
                         }
-                    } else if ((flag & 0xFF) == 0 && DataState.currentAppId == 13) {
+                    } else if ((flag & 0xFF) == 0 && DataMain.currentAppId == 13) {
                         ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 5, 0);
                     }
                     break;
                 case 16:
-                    if ((flag & 0xFF) == 1 && DataState.currentAppId == 13) {
+                    if ((flag & 0xFF) == 1 && DataMain.currentAppId == 13) {
                         // Only a stored 0 sends 1. A 1, or any other value, sends 0.
                         if (CanbusData.values[118] == 0) {
                             ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 8, 1);
@@ -197,15 +197,15 @@ public class CanbusPacketHandler extends BaseModule {
                     break;
                 case 18:
                     if ((flag & 0xFF) == 1) {
-                        if (DataState.currentAppId == 13) {
+                        if (DataMain.currentAppId == 13) {
                             ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 4, 1);
                         }
-                    } else if ((flag & 0xFF) == 0 && DataState.currentAppId == 13) {
+                    } else if ((flag & 0xFF) == 0 && DataMain.currentAppId == 13) {
                         ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 4, 0);
                     }
                     break;
                 case 19:
-                    if ((flag & 0xFF) == 1 && DataState.currentAppId == 13) {
+                    if ((flag & 0xFF) == 1 && DataMain.currentAppId == 13) {
                         if (CanbusData.values[117] == 0) {
                             ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 7, 2);
                         } else if (CanbusData.values[117] == 1) {
@@ -244,12 +244,12 @@ public class CanbusPacketHandler extends BaseModule {
                     CanbusKeys.sendKey(30, 1);
                     break;
                 case 27:
-                    if ((flag & 0xFF) == 1 && DataState.currentAppId == 13) {
+                    if ((flag & 0xFF) == 1 && DataMain.currentAppId == 13) {
                         ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 8, 0);
                     }
                     break;
                 case 28:
-                    if ((flag & 0xFF) == 1 && DataState.currentAppId == 13) {
+                    if ((flag & 0xFF) == 1 && DataMain.currentAppId == 13) {
                         ToolkitDev.sendMcuData(0xE3, 0xC8, 2, 9, 0);
                     }
                     break;
@@ -315,7 +315,7 @@ public class CanbusPacketHandler extends BaseModule {
             int isKmh = (buf[start + 12] >> 7) & 1;
             int rawSpeed = buf[start + 8] & 0xFF;
             if (rawSpeed == 0) {
-                MainControl.updateSpeed(0);
+                HandlerMain.updateSpeed(0);
             } else {
                 // Worked number: rawSpeed 50 gives 600 + 50*18 = 1500, with bit 28 also set when
                 // bit 7 of byte 12 is 1. The same value with the bit clear gives 600 + 500 = 1100.
@@ -323,7 +323,7 @@ public class CanbusPacketHandler extends BaseModule {
                 int speed = isKmh == 1 ?
                         (600 + rawSpeed * 18) | 0x10000000 :
                         (600 + rawSpeed * 10);
-                MainControl.updateSpeed(speed);
+                HandlerMain.updateSpeed(speed);
             }
         } else if (cmdType == 0x36) {
             CanbusBridge.sendParamArray(108, new int[]{(buf[start + 6] >> 7) & 1 << 15 | (buf[start + 6] >> 3) & 1 << 8 | buf[start + 2] & 0xFF});
@@ -417,7 +417,7 @@ public class CanbusPacketHandler extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes the three registrations made in onInit, so the tasks stop after release.
-        ChannelTable.listeners.remove(startTask);
+        EventMain.listeners.remove(startTask);
         CanbusKeys.cancel(pollTask);
         CanbusBridge.removeFromQueueJ(carModeTask);
     }
@@ -435,7 +435,7 @@ public class CanbusPacketHandler extends BaseModule {
      * no tasks or reading it throws.
      */
     public String getTopActivityName() {
-        ActivityManager am = SystemServices.getActivityManager();
+        ActivityManager am = ObjApp.getActivityManager();
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(2);
         if (tasks != null && tasks.size() > 0) {
             try {

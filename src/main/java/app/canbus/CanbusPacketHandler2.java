@@ -3,7 +3,7 @@ package app.canbus;
 import app.ipc.CallbackDispatcher;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 
 /**
  * Handles frames whose command byte is at offset+1. Only commands 17, 34 and 115 are parsed; any
@@ -98,9 +98,9 @@ public class CanbusPacketHandler2 extends BaseModule {
                                     ((550 - speed) % 10);
                         }
                         // Results range from 450 to 1725. Only raw values of 31 and above (result
-                        // 605 or more) reach MainControl.
+                        // 605 or more) reach HandlerMain.
                         if (speed > 600) {
-                            MainControl.setSpeedValue(speed);
+                            HandlerMain.setSpeedValue(speed);
                         }
                     } 
                 }

@@ -1,15 +1,18 @@
 package app.canbus;
 
+import app.ObjApp;
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.core.AppContext;
 import app.canbus2.ControlHub;
 import app.control.CanControl;
-import app.settings.AppContext2;
 import app.bluetooth.AppState;
 import app.sound.CarSettingsBus;
 import app.radio2.AudioSettings;
@@ -129,7 +132,7 @@ public class CanbusPanel10 extends BaseModule {
             }
             // The target follows channelCount, clamped to 0..36 to stay inside levelValues, while
             // acc and mcu are on and loopIndex is not 1. Otherwise it falls to level 0.
-            if (AppContext2.DataState.accOn != 0 && AppContext2.DataState.mcuOn != 0 && CarSettingsBus.EqState.loopIndex != 1) {
+            if (DataMain.accOn != 0 && DataMain.mcuOn != 0 && CarSettingsBus.EqState.loopIndex != 1) {
                 setTargetLevel(levelValues[ToolkitMath.clamp(CarSettingsBus.EqState.channelCount, 0, 36)]);
             } else {
                 setTargetLevel(levelValues[0]);
@@ -154,8 +157,8 @@ public class CanbusPanel10 extends BaseModule {
                 CanbusPanel10.this.retryCount = 5;
                 return;
             }
-            ToolkitDev.sendMcuData(new int[]{227, 129, 1, AppContext2.DataState.accOn});
-            if (AppContext2.DataState.accOn == 1) {
+            ToolkitDev.sendMcuData(new int[]{227, 129, 1, DataMain.accOn});
+            if (DataMain.accOn == 1) {
                 // With accOn at 1, the stored power state (slot 1 of settings18, default 0) is
                 // applied again and the per-car code follows. Car ids not listed send no code.
                 CanbusPanel10.this.applyPowerStateValue(CanbusPanel10.this.settings18.loadInt(1, 0));
@@ -239,9 +242,9 @@ public class CanbusPanel10 extends BaseModule {
             // Text lines go out only while app 8 is current; any other app blanks both lines with
             // a single space.
             try {
-                if (AppContext2.DataState.currentAppId == 8) {
-                    CanbusPanel10.this.sendText((byte) -48, AppContext2.DataState.textLine1);
-                    CanbusPanel10.this.sendText((byte) -47, AppContext2.DataState.textLine2);
+                if (DataMain.currentAppId == 8) {
+                    CanbusPanel10.this.sendText((byte) -48, DataMain.textLine1);
+                    CanbusPanel10.this.sendText((byte) -47, DataMain.textLine2);
                 } else {
                     CanbusPanel10.this.sendText((byte) -48, " ");
                     CanbusPanel10.this.sendText((byte) -47, " ");
@@ -347,7 +350,7 @@ public class CanbusPanel10 extends BaseModule {
     @Override
     public void onInit() {
         this.settings18.register();
-        AppContext2.ChannelTable.EventBus.addCallback(this.startTask, 1);
+        EventMain.EventBus.addCallback(this.startTask, 1);
         this.settings.packages = new String[]{"com.valdetra.canbus"};
         this.settings.airEnabled = 1;
         this.settings.doorEnabled = 1;
@@ -387,9 +390,9 @@ public class CanbusPanel10 extends BaseModule {
             CarSettingsBus.EqChannels.timerE.addCallback(this.holdResetTask, 1);
             AppState.BtNotifiers.numberNotifier.addCallback(this.modeTask, 1);
             AppState.BtNotifiers.phoneStateNotifier.addCallback(this.modeTask, 1);
-            AppContext2.ChannelTable.statusNotifier.addCallback(this.holdTask, 1);
-            AppContext2.ChannelTable.textLine1Notifier.addCallback(this.sendAirTask, 1);
-            AppContext2.ChannelTable.textLine2Notifier.addCallback(this.sendAirTask, 1);
+            EventMain.statusNotifier.addCallback(this.holdTask, 1);
+            EventMain.textLine1Notifier.addCallback(this.sendAirTask, 1);
+            EventMain.textLine2Notifier.addCallback(this.sendAirTask, 1);
         }
     }
 
@@ -405,7 +408,7 @@ public class CanbusPanel10 extends BaseModule {
     public void onRelease() {
         // Unregisters everything onInit may add for any car, so each callback added there needs
         // its removal here.
-        AppContext2.ChannelTable.EventBus.removeCallback(this.startTask);
+        EventMain.EventBus.removeCallback(this.startTask);
         ControlHub.CanbusKeys.removeTimerTask(this.refreshTask);
         this.settings18.release();
         CanbusFactory.removeFromQueueJ(this.clockTask);
@@ -414,9 +417,9 @@ public class CanbusPanel10 extends BaseModule {
         CarSettingsBus.EqChannels.timerE.removeCallback(this.holdResetTask);
         AppState.BtNotifiers.numberNotifier.removeCallback(this.modeTask);
         AppState.BtNotifiers.phoneStateNotifier.removeCallback(this.modeTask);
-        AppContext2.ChannelTable.statusNotifier.removeCallback(this.holdTask);
-        AppContext2.ChannelTable.textLine1Notifier.removeCallback(this.sendAirTask);
-        AppContext2.ChannelTable.textLine2Notifier.removeCallback(this.sendAirTask);
+        EventMain.statusNotifier.removeCallback(this.holdTask);
+        EventMain.textLine1Notifier.removeCallback(this.sendAirTask);
+        EventMain.textLine2Notifier.removeCallback(this.sendAirTask);
         ControlHub.CanbusKeys.removeTickTask(this.pollTask);
     }
 
@@ -479,7 +482,7 @@ public class CanbusPanel10 extends BaseModule {
                 ToolkitDev.sendMcuData(new int[]{227, 138, 2, ints[0], ints[1]});
                 return;
             case 1005:
-                AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "C_CAMERA_MODE =" + ints[0]);
+                ObjApp.getSettingsStore().log(LogType.CANBUS, "C_CAMERA_MODE =" + ints[0]);
                 if (ints.length > 0) {
                     // Only modes 0 and 1 send a frame; other values are ignored.
                     if (ints[0] != 0) {
@@ -727,7 +730,7 @@ public class CanbusPanel10 extends BaseModule {
                 // the byte is read as signed, with bit 7 set meaning minus (256 - byte).
                 int outside_temp = can_bus_data[offset + 7] & 255;
                 if (outside_temp == 255) {
-                    AppContext2.MainControl.setOutsideTempFlag(0);
+                    HandlerMain.setOutsideTempFlag(0);
                     return;
                 }
                 int outside_temp2 = SystemProperties.getInt("persist.fyt.temperature", 0);
@@ -736,21 +739,21 @@ public class CanbusPanel10 extends BaseModule {
                 // gives 1338 then 1330, and 0xF6 (-10) gives 1140.
                 if (outside_temp2 == 1) {
                     int temp_calc = (outside_temp & 128) != 0 ? 1320 - ((256 - outside_temp) * 18) : outside_temp * 18 + 1320;
-                    AppContext2.MainControl.setOutsideTemp(((temp_calc / 10) * 10) | 268435456);
+                    HandlerMain.setOutsideTemp(((temp_calc / 10) * 10) | 268435456);
                     return;
                 } else if ((outside_temp & 128) != 0) {
-                    AppContext2.MainControl.setOutsideTemp(1000 - ((256 - outside_temp) * 10));
+                    HandlerMain.setOutsideTemp(1000 - ((256 - outside_temp) * 10));
                     return;
                 } else {
-                    AppContext2.MainControl.setOutsideTemp((outside_temp * 10) + 1000);
+                    HandlerMain.setOutsideTemp((outside_temp * 10) + 1000);
                     return;
                 }
             }
             case 34:
-                AppContext2.MainControl.setRearRadar1(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 2] & 255));
-                AppContext2.MainControl.setRearRadar2(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 3] & 255));
-                AppContext2.MainControl.setRearRadar3(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 4] & 255));
-                AppContext2.MainControl.setRearRadar4(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 5] & 255));
+                HandlerMain.setRearRadar1(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 2] & 255));
+                HandlerMain.setRearRadar2(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 3] & 255));
+                HandlerMain.setRearRadar3(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 4] & 255));
+                HandlerMain.setRearRadar4(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 5] & 255));
                 return;
             case 35: {
                 int v1 = can_bus_data[offset + 2] & 255;
@@ -762,9 +765,9 @@ public class CanbusPanel10 extends BaseModule {
                     // it, unless switchLocked is set, and also sets countdownK to 4 and adds
                     // ControlHub's countdownTask. Repeats of the same values change nothing, and
                     // the stored values are updated in every case.
-                    AppContext2.MainControl.setFrontRadarShown(0);
-                } else if ((ControlHub.CommandPackets.defaultLevelG != v1 || ControlHub.CommandPackets.defaultLevelH != v2 || ControlHub.CommandPackets.defaultLevelI != v3 || ControlHub.CommandPackets.defaultLevelJ != v4) && AppContext2.DataState.switchLocked == 0) {
-                    AppContext2.MainControl.setFrontRadarShown(1);
+                    HandlerMain.setFrontRadarShown(0);
+                } else if ((ControlHub.CommandPackets.defaultLevelG != v1 || ControlHub.CommandPackets.defaultLevelH != v2 || ControlHub.CommandPackets.defaultLevelI != v3 || ControlHub.CommandPackets.defaultLevelJ != v4) && DataMain.switchLocked == 0) {
+                    HandlerMain.setFrontRadarShown(1);
                     ControlHub.CommandPackets.countdownK = 4;
                     ControlHub.CanbusKeys.addTimerTask(ControlHub.CommandPackets.countdownTask);
                 }
@@ -772,10 +775,10 @@ public class CanbusPanel10 extends BaseModule {
                 ControlHub.CommandPackets.defaultLevelH = v2;
                 ControlHub.CommandPackets.defaultLevelI = v3;
                 ControlHub.CommandPackets.defaultLevelJ = v4;
-                AppContext2.MainControl.setFrontRadar1(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 2] & 255));
-                AppContext2.MainControl.setFrontRadar2(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 3] & 255));
-                AppContext2.MainControl.setFrontRadar3(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 4] & 255));
-                AppContext2.MainControl.setFrontRadar4(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 5] & 255));
+                HandlerMain.setFrontRadar1(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 2] & 255));
+                HandlerMain.setFrontRadar2(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 3] & 255));
+                HandlerMain.setFrontRadar3(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 4] & 255));
+                HandlerMain.setFrontRadar4(ControlHub.CommandPackets.encodeTempSetting(can_bus_data[offset + 5] & 255));
                 return;
             }
             case 36: {
@@ -1033,7 +1036,7 @@ public class CanbusPanel10 extends BaseModule {
         ints[0] = 192;
         ints[1] = 8;
         fillStatusFields(ints);
-        switch (AppContext2.DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 int freq = AudioSettings.TimeState.frequency;
                 int preset = AudioSettings.TimeState.presetIndex & 255;
@@ -1086,11 +1089,11 @@ public class CanbusPanel10 extends BaseModule {
                 break;
             case 8:
             case 9:
-                ints[5] = AppContext2.DataState.hourValue & 255;
-                ints[6] = AppContext2.DataState.minuteValue & 255;
-                ints[7] = AppContext2.DataState.totalSeconds / 3600;
-                ints[8] = (AppContext2.DataState.totalSeconds % 3600) / 60;
-                ints[9] = AppContext2.DataState.totalSeconds % 60;
+                ints[5] = DataMain.hourValue & 255;
+                ints[6] = DataMain.minuteValue & 255;
+                ints[7] = DataMain.totalSeconds / 3600;
+                ints[8] = (DataMain.totalSeconds % 3600) / 60;
+                ints[9] = DataMain.totalSeconds % 60;
                 break;
         }
         int[] value = new int[(ints.length + 1)];
@@ -1108,7 +1111,7 @@ public class CanbusPanel10 extends BaseModule {
      */
     public final void fillStatusFields(int[] out) {
         if (out != null && out.length >= 3) {
-            switch (AppContext2.DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 1:
                     out[2] = 1;
                     out[3] = 1;

@@ -1,12 +1,15 @@
 package app.canbus;
 
+import app.DataApp;
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 import app.canbus2.ControlHub;
-import app.core.AppContext;
 import app.ipc.CanbusMessages;
-import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
 import util.JumpPage;
@@ -207,7 +210,7 @@ public class CanbusPanel11 extends BaseModule {
                 settings.tertiaryFlag = 1;
                 CanbusFactory.addToQueueJ(timeTask);
                 CarSettingsBus.EqChannels.timerD.addCallback(sourceTask, 1);
-                AppContext2.ChannelTable.switchStateChannel.addCallback(modeTask, 1);
+                EventMain.switchStateChannel.addCallback(modeTask, 1);
                 break;
             case 4:
             case 5:
@@ -217,7 +220,7 @@ public class CanbusPanel11 extends BaseModule {
                 settings.tertiaryFlag = 1;
                 CanbusFactory.addToQueueJ(timeTask);
                 CarSettingsBus.EqChannels.timerD.addCallback(sourceTask, 1);
-                AppContext2.ChannelTable.switchStateChannel.addCallback(modeTask, 1);
+                EventMain.switchStateChannel.addCallback(modeTask, 1);
                 break;
             case 3:
                 settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -243,7 +246,7 @@ public class CanbusPanel11 extends BaseModule {
                 break;
         }
         // Registered for every lock state.
-        AppContext2.ChannelTable.repeatChannel.addCallback(ControlHub.CommandPackets.repeatStartTask, 1);
+        EventMain.repeatChannel.addCallback(ControlHub.CommandPackets.repeatStartTask, 1);
     }
 
     @Override
@@ -312,10 +315,10 @@ public class CanbusPanel11 extends BaseModule {
             case 1003:
                 // Opens the right camera unless it is already on top, in which case it is
                 // refreshed. Nothing happens while cameraBlockState is non-zero.
-                if (AppContext2.DataState.cameraBlockState == 0) {
-                    if (!JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                if (DataMain.cameraBlockState == 0) {
+                    if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
-                    } else if (JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -520,7 +523,7 @@ public class CanbusPanel11 extends BaseModule {
                         value = 1000 + (outsideRaw & 255) * 10 + value * 5;
                     }
 
-                    AppContext2.MainControl.setOutsideTemperature(value);
+                    HandlerMain.setOutsideTemperature(value);
                     return;
                 }
                 break;
@@ -544,12 +547,12 @@ public class CanbusPanel11 extends BaseModule {
                 CanbusFactory.sendParam(5, doorFlags >> 3 & 1);
                 // The camera follows bit 5 of the fourth byte only in lock states 0, 4 and 5, with
                 // mode non-zero and cameraBlockState 0.
-                if (((CanBusState.lockState == 0 || CanBusState.lockState == 4 || CanBusState.lockState == 5) && mode != 0) && AppContext2.DataState.cameraBlockState == 0) {
+                if (((CanBusState.lockState == 0 || CanBusState.lockState == 4 || CanBusState.lockState == 5) && mode != 0) && DataMain.cameraBlockState == 0) {
                     if (((extraFlags >> 5) & 1) != 0) {
-                        if (!JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                         return;
                     }
@@ -578,14 +581,14 @@ public class CanbusPanel11 extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // Eight sensor bytes sit at offsets 3 to 10; the byte at offset + 2 is not
                     // read.
-                    AppContext2.MainControl.setSensorLevel1(convertLevel(data[offset + 3] & 255));
-                    AppContext2.MainControl.setSensorLevel2(convertLevel(data[offset + 4] & 255));
-                    AppContext2.MainControl.setSensorLevel3(convertLevel(data[offset + 5] & 255));
-                    AppContext2.MainControl.setSensorLevel4(convertLevel(data[offset + 6] & 255));
-                    AppContext2.MainControl.setSensorLevel5(convertLevel(data[offset + 7] & 255));
-                    AppContext2.MainControl.setSensorLevel6(convertLevel(data[offset + 8] & 255));
-                    AppContext2.MainControl.setSensorLevel7(convertLevel(data[offset + 9] & 255));
-                    AppContext2.MainControl.setSensorLevel8(convertLevel(data[offset + 10] & 255));
+                    HandlerMain.setSensorLevel1(convertLevel(data[offset + 3] & 255));
+                    HandlerMain.setSensorLevel2(convertLevel(data[offset + 4] & 255));
+                    HandlerMain.setSensorLevel3(convertLevel(data[offset + 5] & 255));
+                    HandlerMain.setSensorLevel4(convertLevel(data[offset + 6] & 255));
+                    HandlerMain.setSensorLevel5(convertLevel(data[offset + 7] & 255));
+                    HandlerMain.setSensorLevel6(convertLevel(data[offset + 8] & 255));
+                    HandlerMain.setSensorLevel7(convertLevel(data[offset + 9] & 255));
+                    HandlerMain.setSensorLevel8(convertLevel(data[offset + 10] & 255));
                     break;
                 }
                 break;
@@ -630,12 +633,12 @@ public class CanbusPanel11 extends BaseModule {
                     break;
                 }
                 boolean cameraOn = ((data[offset + 2] >> 7) & 1) != 0;
-                if (AppContext2.DataState.cameraBlockState == 0) {
+                if (DataMain.cameraBlockState == 0) {
                     if (cameraOn) {
-                        if (!JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -838,8 +841,8 @@ public class CanbusPanel11 extends BaseModule {
         // Removed in every lock state, including 2 and 3 where onInit never added them.
         CanbusFactory.removeFromQueueJ(timeTask);
         CarSettingsBus.EqChannels.timerD.removeCallback(sourceTask);
-        AppContext2.ChannelTable.switchStateChannel.removeCallback(modeTask);
-        AppContext2.ChannelTable.repeatChannel.removeCallback(ControlHub.CommandPackets.repeatStartTask);
+        EventMain.switchStateChannel.removeCallback(modeTask);
+        EventMain.repeatChannel.removeCallback(ControlHub.CommandPackets.repeatStartTask);
         ControlHub.CanbusKeys.cancelTask(ControlHub.CommandPackets.repeatTask);
     }
 
@@ -967,7 +970,7 @@ public class CanbusPanel11 extends BaseModule {
         @Override
         public void run() {
             // Forwards the raw switch state; sendToggle decides the polarity from the lock state.
-            CanbusPanel11.this.sendToggle(AppContext2.DataState.switchState);
+            CanbusPanel11.this.sendToggle(DataMain.switchState);
         }
     };
 }

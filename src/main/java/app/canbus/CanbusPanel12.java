@@ -1,12 +1,14 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+
 import dev.ToolkitDev;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.AudioSettings;
-import app.settings.AppContext2;
 import app.util.AudioControl;
 
 public class CanbusPanel12 extends BaseModule {
@@ -38,14 +40,14 @@ public class CanbusPanel12 extends BaseModule {
         this.settings.audioType = 1;
         this.settings.radioType = 1;
         this.settings.flags = 0;
-        AppContext2.ChannelTable.EventBus.register(this.startTask, 1);
+        EventMain.EventBus.register(this.startTask, 1);
         ControlHub.CanbusKeys.addTask(this.updateTask);
     }
 
     @Override
     public void onRelease() {
         // Undoes onInit's registrations and stops any countdown still running.
-        AppContext2.ChannelTable.EventBus.unregister(this.startTask);
+        EventMain.EventBus.unregister(this.startTask);
         ControlHub.CanbusKeys.removeTask(this.repeatTask);
         ControlHub.CanbusKeys.removeTask(this.updateTask);
     }
@@ -176,8 +178,8 @@ public class CanbusPanel12 extends BaseModule {
             int i = CanbusPanel12.this.pressCount - 1;
             CanbusPanel12.this.pressCount = i;
             if (i > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
-                ToolkitDev.sendMcuData(227, 133, 1, AppContext2.DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                ToolkitDev.sendMcuData(227, 133, 1, DataMain.accOn);
             } else {
                 ControlHub.CanbusKeys.removeTask(CanbusPanel12.this.repeatTask);
                 CanbusPanel12.this.pressCount = 5;
@@ -193,7 +195,7 @@ public class CanbusPanel12 extends BaseModule {
     };
 
     public final void sendSourceLabel() {
-        switch (AppContext2.DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 int band = AudioSettings.TimeState.band;
                 
@@ -243,7 +245,7 @@ public class CanbusPanel12 extends BaseModule {
             case 8:
             case 9:
             case 10:
-                sendText(AppContext2.DataState.sourceText);
+                sendText(DataMain.sourceText);
                 break;
             case 5:
                 ToolkitDev.sendMcuData(227, 192, 1, 7);

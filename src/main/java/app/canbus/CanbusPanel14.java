@@ -15,9 +15,9 @@ import app.canbus2.CommandPackets;
 import dev.ToolkitDev;
 import app.radio.EventBus;
 import app.radio.RadioState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.settings.MainController;
 import util.Print;
 import util.ToolkitMath;
@@ -124,7 +124,7 @@ public class CanbusPanel14 extends BaseModule {
         public void run() {
             // The angle is in degrees, 0 to 360. Each 45-degree sector maps to a step of 8, so 90
             // gives 16 and 300 gives 56. Angles outside 0..360 fall back to 0.
-            angle = DataState.compassAngle;
+            angle = DataMain.compassAngle;
             // Map the compass angle to one of eight sectors
             if (angle <= 22.5 && angle >= 0.0F || angle >= 337.5 && angle <= 360.0F) {
                 direction = 0;
@@ -157,19 +157,19 @@ public class CanbusPanel14 extends BaseModule {
     public Runnable titleTask = new Runnable() {
         @Override
         public void run() {
-            CanbusPanel14.sendTextByType(CanbusPanel14.this, (byte) 3, DataState.title);
+            CanbusPanel14.sendTextByType(CanbusPanel14.this, (byte) 3, DataMain.title);
         }
     };
     public Runnable artistTask = new Runnable() {
         @Override
         public void run() {
-            CanbusPanel14.sendTextByType(CanbusPanel14.this, (byte) 5, DataState.artist);
+            CanbusPanel14.sendTextByType(CanbusPanel14.this, (byte) 5, DataMain.artist);
         }
     };
     public Runnable albumTask = new Runnable() {
         @Override
         public void run() {
-            CanbusPanel14.sendTextByType(CanbusPanel14.this, (byte) 4, DataState.album);
+            CanbusPanel14.sendTextByType(CanbusPanel14.this, (byte) 4, DataMain.album);
         }
     };
     public String lastNumber = "";
@@ -272,7 +272,7 @@ public class CanbusPanel14 extends BaseModule {
             // down to 1). When the count reaches 0 the task removes itself from CanbusKeys and
             // resets to 5.
             if (--CanbusPanel14.this.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.backlight);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.backlight);
                 // Car types 41 to 49 send a car-type byte after the backlight: 0 for 41 and 42,
                 // then 1 to 7 for 43 to 49. Any other type sends only the backlight.
                 switch (CanbusConfig.carType) {
@@ -524,27 +524,27 @@ public class CanbusPanel14 extends BaseModule {
         if (i == 40) {
             EventBus.nameChanged.addRunnable(this.radioNameTask, 1);
             EqChannels.timerD.addRunnable(this.loadStatusTask, 1);
-            ChannelTable.sourceChanged.addRunnable(this.statusTask, 1);
-            ChannelTable.sourceChanged.addRunnable(this.clearTextTask, 1);
-            ChannelTable.playStateChanged.addRunnable(this.statusTask, 1);
-            ChannelTable.mediaChanged.addRunnable(this.statusTask, 1);
-            ChannelTable.timeChanged.addRunnable(this.statusTask, 1);
+            EventMain.sourceChanged.addRunnable(this.statusTask, 1);
+            EventMain.sourceChanged.addRunnable(this.clearTextTask, 1);
+            EventMain.playStateChanged.addRunnable(this.statusTask, 1);
+            EventMain.mediaChanged.addRunnable(this.statusTask, 1);
+            EventMain.timeChanged.addRunnable(this.statusTask, 1);
             EventBus.bandChanged.addRunnable(this.statusTask, 1);
             EventBus.frequencyChanged.addRunnable(this.statusTask, 1);
             BtNotifiers.connectionChanged.addRunnable(this.phoneStateTask, 1);
         }
         CanbusData.addStatusListener(this.statusTask);
-        ChannelTable.sourceChanged.addRunnable(this.statusTask, 1);
-        ChannelTable.sourceChanged.addRunnable(this.clearTextTask, 1);
-        ChannelTable.playStateChanged.addRunnable(this.statusTask, 1);
-        ChannelTable.mediaChanged.addRunnable(this.statusTask, 1);
-        ChannelTable.timeChanged.addRunnable(this.statusTask, 1);
+        EventMain.sourceChanged.addRunnable(this.statusTask, 1);
+        EventMain.sourceChanged.addRunnable(this.clearTextTask, 1);
+        EventMain.playStateChanged.addRunnable(this.statusTask, 1);
+        EventMain.mediaChanged.addRunnable(this.statusTask, 1);
+        EventMain.timeChanged.addRunnable(this.statusTask, 1);
         EventBus.bandChanged.addRunnable(this.statusTask, 1);
         EventBus.frequencyChanged.addRunnable(this.statusTask, 1);
-        ChannelTable.keyEvent.addRunnable(this.countdownStartTask, 1);
-        ChannelTable.titleChanged.addRunnable(this.titleTask, 1);
-        ChannelTable.artistChanged.addRunnable(this.artistTask, 1);
-        ChannelTable.albumChanged.addRunnable(this.albumTask, 1);
+        EventMain.keyEvent.addRunnable(this.countdownStartTask, 1);
+        EventMain.titleChanged.addRunnable(this.titleTask, 1);
+        EventMain.artistChanged.addRunnable(this.artistTask, 1);
+        EventMain.albumChanged.addRunnable(this.albumTask, 1);
         BtNotifiers.numberChanged.addRunnable(this.phoneTask, 1);
         BtNotifiers.stateChanged.addRunnable(this.phoneTask, 1);
         EventUtil.readLock.addRunnable(this.compassTask, 1);
@@ -906,9 +906,9 @@ public class CanbusPanel14 extends BaseModule {
                     // CommandPackets countdown at 4. Repeated identical levels neither show nor
                     // re-arm.
                     if (left == 0 && leftMid == 0 && rightMid == 0 && right == 0) {
-                        MainControl.showRadar(0);
-                    } else if (!(CommandPackets.defaultLevelG == left && CommandPackets.defaultLevelH == leftMid && CommandPackets.defaultLevelI == rightMid && CommandPackets.defaultLevelJ == right) && DataState.radarHidden == 0) {
-                        MainControl.showRadar(1);
+                        HandlerMain.showRadar(0);
+                    } else if (!(CommandPackets.defaultLevelG == left && CommandPackets.defaultLevelH == leftMid && CommandPackets.defaultLevelI == rightMid && CommandPackets.defaultLevelJ == right) && DataMain.radarHidden == 0) {
+                        HandlerMain.showRadar(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
@@ -918,10 +918,10 @@ public class CanbusPanel14 extends BaseModule {
                     CommandPackets.defaultLevelH = leftMid;
                     CommandPackets.defaultLevelI = rightMid;
                     CommandPackets.defaultLevelJ = right;
-                    MainControl.setRearLeft(CommandPackets.encodeDirection(bytes[offset + 2] & 255));
-                    MainControl.setRearLeftMid(CommandPackets.encodeDirection(bytes[offset + 3] & 255));
-                    MainControl.setRearRightMid(CommandPackets.encodeDirection(bytes[offset + 4] & 255));
-                    MainControl.setRearRight(CommandPackets.encodeDirection(bytes[offset + 5] & 255));
+                    HandlerMain.setRearLeft(CommandPackets.encodeDirection(bytes[offset + 2] & 255));
+                    HandlerMain.setRearLeftMid(CommandPackets.encodeDirection(bytes[offset + 3] & 255));
+                    HandlerMain.setRearRightMid(CommandPackets.encodeDirection(bytes[offset + 4] & 255));
+                    HandlerMain.setRearRight(CommandPackets.encodeDirection(bytes[offset + 5] & 255));
                     return;
                 }
                 return;
@@ -932,10 +932,10 @@ public class CanbusPanel14 extends BaseModule {
                 // Front radar levels need the config to be ready, but the byte-6 flags below are
                 // published regardless.
                 if (CanbusConfig.isReady()) {
-                    MainControl.setFrontLeft(CommandPackets.encodeDirection(bytes[offset + 2] & 255));
-                    MainControl.setFrontLeftMid(CommandPackets.encodeDirection(bytes[offset + 3] & 255));
-                    MainControl.setFrontRightMid(CommandPackets.encodeDirection(bytes[offset + 4] & 255));
-                    MainControl.setFrontRight(CommandPackets.encodeDirection(bytes[offset + 5] & 255));
+                    HandlerMain.setFrontLeft(CommandPackets.encodeDirection(bytes[offset + 2] & 255));
+                    HandlerMain.setFrontLeftMid(CommandPackets.encodeDirection(bytes[offset + 3] & 255));
+                    HandlerMain.setFrontRightMid(CommandPackets.encodeDirection(bytes[offset + 4] & 255));
+                    HandlerMain.setFrontRight(CommandPackets.encodeDirection(bytes[offset + 5] & 255));
                 }
                 CanbusData.update(191, bytes[offset + 6] >> 7 & 1);
                 CanbusData.update(192, bytes[offset + 6] >> 6 & 1);
@@ -1673,7 +1673,7 @@ public class CanbusPanel14 extends BaseModule {
                         } else {
                             outsideTemp = 1000 - (255 - rawTemp + 1) * 10;
                         }
-                        MainControl.setOutsideTemp(outsideTemp);
+                        HandlerMain.setOutsideTemp(outsideTemp);
                         return;
                     }
                     if (length < 18) {
@@ -1875,12 +1875,12 @@ public class CanbusPanel14 extends BaseModule {
         // been added elsewhere. This runs for every car type.
         CanbusData.removeStatusListener(this.statusTask);
         EqChannels.timerD.removeRunnable(this.volumeTask);
-        ChannelTable.titleChanged.removeRunnable(this.titleTask);
-        ChannelTable.artistChanged.removeRunnable(this.artistTask);
-        ChannelTable.albumChanged.removeRunnable(this.albumTask);
-        ChannelTable.mediaChanged.removeRunnable(this.artistTask);
-        ChannelTable.mediaChanged.removeRunnable(this.titleTask);
-        ChannelTable.mediaChanged.removeRunnable(this.albumTask);
+        EventMain.titleChanged.removeRunnable(this.titleTask);
+        EventMain.artistChanged.removeRunnable(this.artistTask);
+        EventMain.albumChanged.removeRunnable(this.albumTask);
+        EventMain.mediaChanged.removeRunnable(this.artistTask);
+        EventMain.mediaChanged.removeRunnable(this.titleTask);
+        EventMain.mediaChanged.removeRunnable(this.albumTask);
         BtNotifiers.numberChanged.removeRunnable(this.phoneTask);
         BtNotifiers.stateChanged.removeRunnable(this.phoneTask);
         BtNotifiers.nameChanged.removeRunnable(this.phoneStateTask);
@@ -1889,13 +1889,13 @@ public class CanbusPanel14 extends BaseModule {
         EventBus.nameChanged.removeRunnable(this.radioNameTask);
         EqChannels.timerD.removeRunnable(this.loadStatusTask);
         BtNotifiers.connectionChanged.removeRunnable(this.phoneStateTask);
-        ChannelTable.sourceChanged.removeRunnable(this.statusTask);
-        ChannelTable.playStateChanged.removeRunnable(this.statusTask);
-        ChannelTable.mediaChanged.removeRunnable(this.statusTask);
-        ChannelTable.timeChanged.removeRunnable(this.statusTask);
+        EventMain.sourceChanged.removeRunnable(this.statusTask);
+        EventMain.playStateChanged.removeRunnable(this.statusTask);
+        EventMain.mediaChanged.removeRunnable(this.statusTask);
+        EventMain.timeChanged.removeRunnable(this.statusTask);
         EventBus.bandChanged.removeRunnable(this.statusTask);
         EventBus.frequencyChanged.removeRunnable(this.statusTask);
-        ChannelTable.sourceChanged.removeRunnable(this.clearTextTask);
+        EventMain.sourceChanged.removeRunnable(this.clearTextTask);
     }
 
     public final void sendTitleFrame(int i, int i2, String str) {
@@ -1931,7 +1931,7 @@ public class CanbusPanel14 extends BaseModule {
         arr[0] = 192;
         arr[1] = 8;
         fillSourceInfo(arr);
-        switch (DataState.currentSource) {
+        switch (DataMain.currentSource) {
             case 1:
                 int time1 = RadioState.frequency;
                 int time2 = RadioState.channel;
@@ -2003,22 +2003,22 @@ public class CanbusPanel14 extends BaseModule {
             case 8:
             case 9:
             case 10:
-                arr[5] = DataState.trackIndex & 255;
-                arr[6] = DataState.trackTotal & 255;
+                arr[5] = DataMain.trackIndex & 255;
+                arr[6] = DataMain.trackTotal & 255;
                 // playTime is in seconds and is split into h/m/s, so 3725 gives 1, 2, 5. The hour
                 // is not capped to a byte.
-                timeHour = DataState.playTime / 3600;
+                timeHour = DataMain.playTime / 3600;
                 arr[7] = timeHour;
-                timeMinute = (DataState.playTime % 3600) / 60;
+                timeMinute = (DataMain.playTime % 3600) / 60;
                 arr[8] = timeMinute;
-                timeSecond = DataState.playTime % 60;
+                timeSecond = DataMain.playTime % 60;
                 arr[9] = timeSecond;
                 break;
         }
         ToolkitDev.sendMcuData(227, arr[0], arr[1], arr[2], arr[3], arr[4], arr[5], arr[6], arr[7], arr[8], arr[9]);
         // For carType 40 on the phone source, the paired name and number are resent after the
         // frame. An empty or null value clears the line.
-        if (2 == DataState.currentSource && 40 == CanbusConfig.carType) {
+        if (2 == DataMain.currentSource && 40 == CanbusConfig.carType) {
             if (BtState.pairedName == null || BtState.pairedName.isEmpty()) {
                 sendTextPacket((byte) 2, "");
             } else {
@@ -2035,7 +2035,7 @@ public class CanbusPanel14 extends BaseModule {
     public final void fillSourceInfo(int[] iArr) {
         // The caller must pass at least four slots, because index 3 is written as well as index 2.
         if (iArr != null && iArr.length >= 3) {
-            switch (DataState.currentSource) {
+            switch (DataMain.currentSource) {
                 case 0:
                     iArr[2] = 0;
                     iArr[3] = 0;

@@ -1,10 +1,13 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.settings.AppContext2;
 import app.util.AudioControl;
 
 public class CanbusPanel2 extends BaseModule {
@@ -37,8 +40,8 @@ public class CanbusPanel2 extends BaseModule {
             int i = canbusPanel2.countdown - 1;
             canbusPanel2.countdown = i;
             if (i > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
-                if (AppContext2.DataState.accOn == 1) {
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                if (DataMain.accOn == 1) {
                     // This second frame goes out only while accOn is 1, after the accOn state
                     // itself has been sent.
                     ToolkitDev.sendMcuData(227, 255, 1, 127);
@@ -58,7 +61,7 @@ public class CanbusPanel2 extends BaseModule {
         this.settings.type = 0;
         this.settings.visible = 1;
         this.settings.extra = 0;
-        AppContext2.ChannelTable.timer.post(this.initTask, 1);
+        EventMain.timer.post(this.initTask, 1);
     }
 
     @Override
@@ -170,7 +173,7 @@ public class CanbusPanel2 extends BaseModule {
                     int steer = data[offset + 7] & 255;
                     // A raw 255 is reported as 0 instead of being run through the conversion.
                     if (steer == 255) {
-                        AppContext2.MainControl.setOutTemp(0);
+                        HandlerMain.setOutTemp(0);
                         break;
                     } else {
                         // Raw 70 maps to 1000; each raw step adds or subtracts 5
@@ -182,7 +185,7 @@ public class CanbusPanel2 extends BaseModule {
                         } else {
                             steer = (1000 - (((70 - steer) / 2) * 10)) - (((70 - steer) % 2) * 5);
                         }
-                        AppContext2.MainControl.setOutTemp(steer);
+                        HandlerMain.setOutTemp(steer);
                         break;
                     }
                 }
@@ -207,22 +210,22 @@ public class CanbusPanel2 extends BaseModule {
                     // A value of 1 shows the radar only when radarOff is 0. A value of 0 hides it.
                     // Any other value leaves visibility unchanged.
                     if (data[offset + 2] == 1) {
-                        if (AppContext2.DataState.radarOff == 0) {
-                            AppContext2.MainControl.setRadarVisible(1);
+                        if (DataMain.radarOff == 0) {
+                            HandlerMain.setRadarVisible(1);
                         }
                     } else if (data[offset + 2] == 0) {
-                        AppContext2.MainControl.setRadarVisible(0);
+                        HandlerMain.setRadarVisible(0);
                     }
                     // Bytes 3 to 10 carry distances in the order front left, left-mid, right-mid,
                     // right, then the same order for the rear.
-                    AppContext2.MainControl.setRadarFrontLeft(ControlHub.CommandPackets.mapCode(data[offset + 3] & 255));
-                    AppContext2.MainControl.setRadarFrontLeftMid(ControlHub.CommandPackets.mapCode(data[offset + 4] & 255));
-                    AppContext2.MainControl.setRadarFrontRightMid(ControlHub.CommandPackets.mapCode(data[offset + 5] & 255));
-                    AppContext2.MainControl.setRadarFrontRight(ControlHub.CommandPackets.mapCode(data[offset + 6] & 255));
-                    AppContext2.MainControl.setRadarRearLeft(ControlHub.CommandPackets.mapCode(data[offset + 7] & 255));
-                    AppContext2.MainControl.setRadarRearLeftMid(ControlHub.CommandPackets.mapCode(data[offset + 8] & 255));
-                    AppContext2.MainControl.setRadarRearRightMid(ControlHub.CommandPackets.mapCode(data[offset + 9] & 255));
-                    AppContext2.MainControl.setRadarRearRight(ControlHub.CommandPackets.mapCode(data[offset + 10] & 255));
+                    HandlerMain.setRadarFrontLeft(ControlHub.CommandPackets.mapCode(data[offset + 3] & 255));
+                    HandlerMain.setRadarFrontLeftMid(ControlHub.CommandPackets.mapCode(data[offset + 4] & 255));
+                    HandlerMain.setRadarFrontRightMid(ControlHub.CommandPackets.mapCode(data[offset + 5] & 255));
+                    HandlerMain.setRadarFrontRight(ControlHub.CommandPackets.mapCode(data[offset + 6] & 255));
+                    HandlerMain.setRadarRearLeft(ControlHub.CommandPackets.mapCode(data[offset + 7] & 255));
+                    HandlerMain.setRadarRearLeftMid(ControlHub.CommandPackets.mapCode(data[offset + 8] & 255));
+                    HandlerMain.setRadarRearRightMid(ControlHub.CommandPackets.mapCode(data[offset + 9] & 255));
+                    HandlerMain.setRadarRearRight(ControlHub.CommandPackets.mapCode(data[offset + 10] & 255));
                     break;
                 }
                 break;
@@ -295,7 +298,7 @@ public class CanbusPanel2 extends BaseModule {
     public void onRelease() {
         // Both tasks are removed so no tick keeps sending after release, even if initTask has not
         // run yet.
-        AppContext2.ChannelTable.timer.remove(this.initTask);
+        EventMain.timer.remove(this.initTask);
         ControlHub.CanbusKeys.removeTimerTask(this.tickTask);
     }
 

@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import android.os.SystemProperties;
 
 /**
@@ -139,7 +143,7 @@ public class CanbusPanel3 extends BaseModule {
                 this.settings.carVariant = 2;
                 break;
         }
-        AppContext.EventBus.dispatcher.addListener(this.delayedStart, 1);
+        EventMain.dispatcher.addListener(this.delayedStart, 1);
         CanbusFactory.addToQueueJ(this.lightUpdater);
     }
 
@@ -165,8 +169,8 @@ public class CanbusPanel3 extends BaseModule {
             if (remaining > 0) {
                 // This is sent on every counting tick. When ACC is on, command 131 with 0, 1
                 // follows.
-                CommandSender.sendCommand(227, 129, 1, AppContext.SourceState.accOn);
-                if (AppContext.SourceState.accOn == 1) {
+                CommandSender.sendCommand(227, 129, 1, DataMain.accOn);
+                if (DataMain.accOn == 1) {
                     CommandSender.sendCommand(227, 131, 2, 0, 1);
                     return;
                 }
@@ -467,10 +471,10 @@ public class CanbusPanel3 extends BaseModule {
                 break;
             }
             case 34:
-                AppContext.AirControl.setFanLevel(CanCommands.CanbusState.encodeTurbo(data[2 + offset] & 0xFF));
-                AppContext.AirControl.setAirFlow(CanCommands.CanbusState.encodeTurbo(data[3 + offset] & 0xFF));
-                AppContext.AirControl.setRearLevel(CanCommands.CanbusState.encodeTurbo(data[4 + offset] & 0xFF));
-                AppContext.AirControl.setHeatLevel(CanCommands.CanbusState.encodeTurbo(data[5 + offset] & 0xFF));
+                HandlerMain.setFanLevel(CanCommands.CanbusState.encodeTurbo(data[2 + offset] & 0xFF));
+                HandlerMain.setAirFlow(CanCommands.CanbusState.encodeTurbo(data[3 + offset] & 0xFF));
+                HandlerMain.setRearLevel(CanCommands.CanbusState.encodeTurbo(data[4 + offset] & 0xFF));
+                HandlerMain.setHeatLevel(CanCommands.CanbusState.encodeTurbo(data[5 + offset] & 0xFF));
                 break;
 
 
@@ -501,9 +505,9 @@ public class CanbusPanel3 extends BaseModule {
                 int zoneC = data[4 + offset] & 255;
                 int zoneD = data[5 + offset] & 255;
                 if (zoneA == 0 && zoneB == 0 && zoneC == 0 && zoneD == 0) {
-                    AppContext.AirControl.setActive(0);
-                } else if ((CanCommands.CanbusState.panelA != zoneA || CanCommands.CanbusState.panelB != zoneB || CanCommands.CanbusState.panelC != zoneC || CanCommands.CanbusState.panelD != zoneD) && AppContext.SourceState.busy == 0) {
-                    AppContext.AirControl.setActive(1);
+                    HandlerMain.setActive(0);
+                } else if ((CanCommands.CanbusState.panelA != zoneA || CanCommands.CanbusState.panelB != zoneB || CanCommands.CanbusState.panelC != zoneC || CanCommands.CanbusState.panelD != zoneD) && DataMain.busy == 0) {
+                    HandlerMain.setActive(1);
                     CanCommands.CanbusState.holdCount = 4;
                     CanCommands.BusSender.postTask(CanCommands.CanbusState.holdTask);
                 }
@@ -513,10 +517,10 @@ public class CanbusPanel3 extends BaseModule {
                 CanCommands.CanbusState.panelB = zoneB;
                 CanCommands.CanbusState.panelC = zoneC;
                 CanCommands.CanbusState.panelD = zoneD;
-                AppContext.AirControl.setZoneA(CanCommands.CanbusState.encodeTurbo(data[2 + offset] & 0xFF));
-                AppContext.AirControl.setZoneB(CanCommands.CanbusState.encodeTurbo(data[3 + offset] & 0xFF));
-                AppContext.AirControl.setZoneC(CanCommands.CanbusState.encodeTurbo(data[4 + offset] & 0xFF));
-                AppContext.AirControl.setZoneD(CanCommands.CanbusState.encodeTurbo(data[5 + offset] & 0xFF));
+                HandlerMain.setZoneA(CanCommands.CanbusState.encodeTurbo(data[2 + offset] & 0xFF));
+                HandlerMain.setZoneB(CanCommands.CanbusState.encodeTurbo(data[3 + offset] & 0xFF));
+                HandlerMain.setZoneC(CanCommands.CanbusState.encodeTurbo(data[4 + offset] & 0xFF));
+                HandlerMain.setZoneD(CanCommands.CanbusState.encodeTurbo(data[5 + offset] & 0xFF));
             }
             break;
             case 36: {
@@ -673,7 +677,7 @@ public class CanbusPanel3 extends BaseModule {
     @Override
     public void onRelease() {
         // This undoes the three registrations from onInit and also stops a tick run in progress.
-        AppContext.EventBus.dispatcher.removeListener(this.delayedStart);
+        EventMain.dispatcher.removeListener(this.delayedStart);
         CanCommands.BusSender.cancelTask(this.tickRunnable);
         CanbusFactory.removeFromQueueJ(this.lightUpdater);
     }

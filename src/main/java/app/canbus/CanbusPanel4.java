@@ -17,8 +17,8 @@ import device.TunerState;
 import media.MediaState;
 import dev.ToolkitDev;
 import mode.ModeState;
-import app.core.AppConfig;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ObjApp;
 import service.AppUtils;
 import util.ModuleCallbackList;
 import service.TraceLog;
@@ -600,7 +600,7 @@ public class CanbusPanel4 extends BaseModule {
                 // to 0. lastFlag is updated only for this code.
                 if (data[keyPos] == 57) {
                     if (this.lastFlag == 1 && data[offset + 5] == 0) {
-                        if (!AppUtils.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusFactory.startRightCamera();
                         } else {
                             CanbusFactory.stopRightCamera();
@@ -1582,8 +1582,8 @@ public class CanbusPanel4 extends BaseModule {
             // bytes. On a 1280-wide screen, x = 640 becomes 512.
             case 1029:
                 if (hasLength(data, 2)) {
-                    int xStart = (data[1] * 1024) / SystemServices.getWidth();
-                    int yStart = (data[2] * 600) / SystemServices.getHeight();
+                    int xStart = (data[1] * 1024) / ObjApp.getWidth();
+                    int yStart = (data[2] * 600) / ObjApp.getHeight();
                     ToolkitDev.send(227, 6, 44, 1, (xStart >> 8) & 255, xStart & 255, (yStart >> 8) & 255, yStart & 255, 0);
                     return;
                 }

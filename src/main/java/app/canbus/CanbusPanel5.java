@@ -15,7 +15,7 @@ import app.radio.RadioNotifiers;
 import app.radio.RadioState;
 import dev.ToolkitDev;
 import app.state.CarInfo;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.state.EventBus;
 
 /**
@@ -132,7 +132,7 @@ public class CanbusPanel5 extends BaseModule {
         @Override
         public void run() {
             // Map the heading to one of eight 45-degree sectors
-            CanbusPanel5.this.angle = DataState.heading;
+            CanbusPanel5.this.angle = DataMain.heading;
             // Boundary headings belong to the even sectors: 22.5 is sector 0, 67.5 and 112.5 are
             // sector 2. The odd sectors use open intervals.
             if ((CanbusPanel5.this.angle <= 22.5d && CanbusPanel5.this.angle >= 0.0f) || (CanbusPanel5.this.angle >= 337.5d && CanbusPanel5.this.angle <= 360.0f)) {
@@ -176,8 +176,8 @@ public class CanbusPanel5 extends BaseModule {
             CanbusPanel5 canbusPanel5 = CanbusPanel5.this;
             canbusPanel5.repeatCount = (byte) (canbusPanel5.repeatCount - 1);
             if (CanbusPanel5.this.repeatCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-                if (DataState.accOn == 1) {
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                if (DataMain.accOn == 1) {
                     // The final byte is 0, 1 or 2 depending on the lockState group; lockState
                     // values not listed send only the accOn packet.
                     switch (CanBusState.lockState) {
@@ -689,7 +689,7 @@ public class CanbusPanel5 extends BaseModule {
         int[] info = new int[8];
         info[0] = 192;
         info[1] = 6;
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 int main2 = RadioState.presetIndex;
                 int curMid = RadioState.band;
@@ -724,18 +724,18 @@ public class CanbusPanel5 extends BaseModule {
             case 3:
                 info[2] = 5;
                 // Track numbers go out high byte first. Example: 300 gives 1 and 44.
-                info[3] = (DataState.currentTrack >> 8) & 255;
-                info[4] = DataState.currentTrack & 255;
-                info[5] = (DataState.trackCount >> 8) & 255;
-                info[6] = DataState.trackCount & 255;
+                info[3] = (DataMain.currentTrack >> 8) & 255;
+                info[4] = DataMain.currentTrack & 255;
+                info[5] = (DataMain.trackCount >> 8) & 255;
+                info[6] = DataMain.trackCount & 255;
                 // playState 0, 2, 7 and 6 map to 1, 0, 3 and 2; every other state sends 0.
-                if (DataState.playState == 0) {
+                if (DataMain.playState == 0) {
                     info[7] = 1;
-                } else if (DataState.playState == 2) {
+                } else if (DataMain.playState == 2) {
                     info[7] = 0;
-                } else if (DataState.playState == 7) {
+                } else if (DataMain.playState == 7) {
                     info[7] = 3;
-                } else if (DataState.playState == 6) {
+                } else if (DataMain.playState == 6) {
                     info[7] = 2;
                 } else {
                     info[7] = 0;
@@ -763,17 +763,17 @@ public class CanbusPanel5 extends BaseModule {
             case 8:
             case 10:
                 info[2] = 4;
-                info[3] = (DataState.currentTrack >> 8) & 255;
-                info[4] = DataState.currentTrack & 255;
-                info[5] = (DataState.trackCount >> 8) & 255;
-                info[6] = DataState.trackCount & 255;
-                if (DataState.playState == 0) {
+                info[3] = (DataMain.currentTrack >> 8) & 255;
+                info[4] = DataMain.currentTrack & 255;
+                info[5] = (DataMain.trackCount >> 8) & 255;
+                info[6] = DataMain.trackCount & 255;
+                if (DataMain.playState == 0) {
                     info[7] = 1;
-                } else if (DataState.playState == 2) {
+                } else if (DataMain.playState == 2) {
                     info[7] = 0;
-                } else if (DataState.playState == 7) {
+                } else if (DataMain.playState == 7) {
                     info[7] = 3;
-                } else if (DataState.playState == 6) {
+                } else if (DataMain.playState == 6) {
                     info[7] = 2;
                 } else {
                     info[7] = 0;
@@ -784,7 +784,7 @@ public class CanbusPanel5 extends BaseModule {
                 break;
         }
         // With accOn at 0 the source byte is forced to 0, whatever the current app.
-        if (DataState.accOn == 0) {
+        if (DataMain.accOn == 0) {
             info[2] = 0;
         }
         // The packet is 227 followed by the eight info bytes, nine in total.

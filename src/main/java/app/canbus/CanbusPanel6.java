@@ -6,8 +6,8 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.audio.AudioChannels;
-import app.audio.ListenerRegistry;
+import bsp.EventBsp;
+import bsp.DataBspKey;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
@@ -16,9 +16,9 @@ import com.valdetra.ipc.IModuleCallback;
 import app.media.MediaState;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.HandlerRemove;
@@ -84,7 +84,7 @@ public class CanbusPanel6 extends BaseModule {
                 tickCount--;
                 if (tickCount > 0) {
                     // Frames are sent only with ACC on. Lock states without a case send nothing.
-                    if (DataState.accOn == 1) {
+                    if (DataMain.accOn == 1) {
                         switch (CanBusState.lockState) {
                             case 0:
                                 ToolkitDev.sendMcuData(227, 2, 36, 3, 38);
@@ -141,7 +141,7 @@ public class CanbusPanel6 extends BaseModule {
         };
         this.pageSwitchTask = new Runnable() {
             public void run() {
-                switch (DataState.pendingKey) {
+                switch (DataMain.pendingKey) {
                     case 251:
                         sendPageAction(CanbusPanel6.this, 1);
                         break;
@@ -181,8 +181,8 @@ public class CanbusPanel6 extends BaseModule {
             @Override
             public void run() {
                 // In app 9 the -108 text is also cleared.
-                sendText(CanbusPanel6.this, (byte) -110, DataState.artistName);
-                if (DataState.currentAppId == 9) {
+                sendText(CanbusPanel6.this, (byte) -110, DataMain.artistName);
+                if (DataMain.currentAppId == 9) {
                     sendText(CanbusPanel6.this, (byte) -108, "");
                 }
             }
@@ -190,12 +190,12 @@ public class CanbusPanel6 extends BaseModule {
         this.sendArtistTask = new Runnable() {
             @Override
             public void run() {
-                // This empties the shared DataState.trackName, so every other reader sees it empty
+                // This empties the shared DataMain.trackName, so every other reader sees it empty
                 // as well.
-                if (DataState.currentAppId == 9) {
-                    DataState.trackName = "";
+                if (DataMain.currentAppId == 9) {
+                    DataMain.trackName = "";
                 }
-                sendText(CanbusPanel6.this, (byte) -108, DataState.trackName);
+                sendText(CanbusPanel6.this, (byte) -108, DataMain.trackName);
             }
         };
     }
@@ -214,8 +214,8 @@ public class CanbusPanel6 extends BaseModule {
         text[0] = 13;
         text[1] = 145;
         text[2] = computeDisplayFlags();
-        if (DataState.mcuOn == 1) {
-            switch (DataState.currentAppId) {
+        if (DataMain.mcuOn == 1) {
+            switch (DataMain.currentAppId) {
                 case 1: {
                     text[3] = 48;
                     // The preset digit is '1' to '6': the low byte of presetIndex modulo 6, plus
@@ -274,7 +274,7 @@ public class CanbusPanel6 extends BaseModule {
                     break;
                 }
                 case 8: {
-                    int number = DataState.radioFreq;
+                    int number = DataMain.radioFreq;
                     if (number <= 999) {
                         text[4] = number / 100 + 48;
                         text[5] = number % 100 / 10 + 48;
@@ -285,7 +285,7 @@ public class CanbusPanel6 extends BaseModule {
                         text[6] = 57;
                     }
                     text[7] = 32;
-                    int seconds = DataState.durationSec;
+                    int seconds = DataMain.durationSec;
                     text[8] = seconds / 60 / 10 + 48;
                     text[9] = seconds / 60 % 10 + 48;
                     text[10] = 58;
@@ -316,7 +316,7 @@ public class CanbusPanel6 extends BaseModule {
     public static int computeDisplayFlags() {
         int result = 0;
         int flags = 3;
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 0:
             case 2:
             case 5:
@@ -364,9 +364,9 @@ public class CanbusPanel6 extends BaseModule {
                 break;
         }
 
-        if (DataState.mutedFlag == 1) {
+        if (DataMain.mutedFlag == 1) {
             result = 16;
-        } else if (DataState.mcuOn != 0) {
+        } else if (DataMain.mcuOn != 0) {
             result = flags;
         }
 
@@ -412,47 +412,47 @@ public class CanbusPanel6 extends BaseModule {
                 break;
             case 7:
                 // The previous listeners are kept so onRelease can put them back.
-                savedLoudnessListener = ListenerRegistry.loudnessListener;
-                savedSubListener = ListenerRegistry.subListener;
-                savedBalanceListener = ListenerRegistry.balanceListener;
-                savedFadeListener = ListenerRegistry.fadeListener;
+                savedLoudnessListener = DataBspKey.loudnessListener;
+                savedSubListener = DataBspKey.subListener;
+                savedBalanceListener = DataBspKey.balanceListener;
+                savedFadeListener = DataBspKey.fadeListener;
                 // Case 1 falls through to default, so every command returns true. The pendingKey
                 // values are the ones pageSwitchTask handles: 252 gives page 6, 251 page 1 and 243
                 // page 5.
-                ListenerRegistry.loudnessListener = new IEventHandler() {
+                DataBspKey.loudnessListener = new IEventHandler() {
                     public boolean onResult(int cmd, int[] ints, float[] floats, String[] strings, Object extra) {
                         switch (cmd) {
                             case 1:
-                                DataState.pendingKey = 252;
-                                AudioChannels.secondaryChannel.apply();
+                                DataMain.pendingKey = 252;
+                                EventBsp.secondaryChannel.apply();
                             default:
                                 return true;
                         }
                     }
                 };
-                ListenerRegistry.subListener = new IEventHandler() {
+                DataBspKey.subListener = new IEventHandler() {
                     public boolean onResult(int cmd, int[] ints, float[] floats, String[] strings, Object extra) {
                         switch (cmd) {
                             case 1:
-                                DataState.pendingKey = 251;
-                                AudioChannels.secondaryChannel.apply();
+                                DataMain.pendingKey = 251;
+                                EventBsp.secondaryChannel.apply();
                             default:
                                 return true;
                         }
                     }
                 };
-                ListenerRegistry.balanceListener = new IEventHandler() {
+                DataBspKey.balanceListener = new IEventHandler() {
                     public boolean onResult(int cmd, int[] ints, float[] floats, String[] strings, Object extra) {
                         switch (cmd) {
                             case 1:
-                                DataState.pendingKey = 243;
-                                AudioChannels.secondaryChannel.apply();
+                                DataMain.pendingKey = 243;
+                                EventBsp.secondaryChannel.apply();
                             default:
                                 return true;
                         }
                     }
                 };
-                ListenerRegistry.fadeListener = new IEventHandler() {
+                DataBspKey.fadeListener = new IEventHandler() {
                     public boolean onResult(int cmd, int[] ints, float[] floats, String[] strings, Object extra) {
                         switch (cmd) {
                             case 1:
@@ -462,7 +462,7 @@ public class CanbusPanel6 extends BaseModule {
                         }
                     }
                 };
-                AudioChannels.secondaryChannel.register(this.pageSwitchTask, 0);
+                EventBsp.secondaryChannel.register(this.pageSwitchTask, 0);
                 break;
             case 12:
             case 14:
@@ -470,13 +470,13 @@ public class CanbusPanel6 extends BaseModule {
                 break;
         }
 
-        ChannelTable.textBus.register(this.sendTitleTask, 1);
-        ChannelTable.titleBus.register(this.sendArtistTask, 1);
+        EventMain.textBus.register(this.sendTitleTask, 1);
+        EventMain.titleBus.register(this.sendArtistTask, 1);
         CanbusFactory.addToQueueJ(this.clockTask);
         CanbusFactory.addToQueueJ(displayRefresher);
         EventBus.primaryEvents.register(displayRefresher, 1);
         EventBus.statusEvents.register(displayRefresher, 1);
-        ChannelTable.modeBus.register(this.startTask, 1);
+        EventMain.modeBus.register(this.startTask, 1);
     }
 
     @Override
@@ -768,13 +768,13 @@ public class CanbusPanel6 extends BaseModule {
                                     // 66 instead of 41–44 whenever the current app id is not 1.
                                     if (this.codeTable[index][0] == 232 && CanBusState.lockState == 3) {
                                         CanbusKeys.sendKey(2, 0);
-                                    } else if (this.codeTable[index][0] == 203 && DataState.currentAppId != 1) {
+                                    } else if (this.codeTable[index][0] == 203 && DataMain.currentAppId != 1) {
                                         CanbusKeys.sendKey(1, 0);
-                                    } else if (this.codeTable[index][0] == 204 && DataState.currentAppId != 1) {
+                                    } else if (this.codeTable[index][0] == 204 && DataMain.currentAppId != 1) {
                                         CanbusKeys.sendKey(26, 0);
-                                    } else if (this.codeTable[index][0] == 205 && DataState.currentAppId != 1) {
+                                    } else if (this.codeTable[index][0] == 205 && DataMain.currentAppId != 1) {
                                         CanbusKeys.sendKey(18, 0);
-                                    } else if (this.codeTable[index][0] == 206 && DataState.currentAppId != 1) {
+                                    } else if (this.codeTable[index][0] == 206 && DataMain.currentAppId != 1) {
                                         CanbusKeys.sendKey(66, 0);
                                     } else {
                                         CanbusKeys.sendKey(this.codeTable[index][1], 0);
@@ -895,13 +895,13 @@ public class CanbusPanel6 extends BaseModule {
                         // The same wrap rule applies to volume when byte 2 is 1.
                         if (lastVolume != (data[offset + 3] & 255)) {
                             if ((data[offset + 3] & 255) == 255 && lastVolume == 0) {
-                                MainControl.decreaseVolume();
+                                HandlerMain.decreaseVolume();
                             } else if ((data[offset + 3] & 255) == 0 && lastVolume == 255) {
-                                MainControl.increaseVolume();
+                                HandlerMain.increaseVolume();
                             } else if (lastVolume < (data[offset + 3] & 255)) {
-                                MainControl.increaseVolume();
+                                HandlerMain.increaseVolume();
                             } else {
-                                MainControl.decreaseVolume();
+                                HandlerMain.decreaseVolume();
                             }
 
                             lastVolume = data[offset + 3] & 255;
@@ -1001,7 +1001,7 @@ public class CanbusPanel6 extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // The countdown is byte 13 × 5 + 600 ms, e.g. 20 gives 700 ms, with a range of
                     // 600–1875 ms.
-                    MainControl.setCountdownMs((data[offset + 13] & 255) * 5 + 600);
+                    HandlerMain.setCountdownMs((data[offset + 13] & 255) * 5 + 600);
                 }
                 break;
             }
@@ -1026,15 +1026,15 @@ public class CanbusPanel6 extends BaseModule {
                     if (CanBusState.lockState == 8) {
                         // Lock state 8 reports fan and temperature through the three-level
                         // mapPosition and skips the setpoint and seat bytes.
-                        MainControl.setFanLevel(mapPosition(data[offset + 2] & 255));
-                        MainControl.setAirFlow(mapIntensity(data[offset + 3] & 255));
-                        MainControl.setRearLevel(mapIntensity(data[offset + 4] & 255));
-                        MainControl.setTempLevel(mapPosition(data[offset + 5] & 255));
+                        HandlerMain.setFanLevel(mapPosition(data[offset + 2] & 255));
+                        HandlerMain.setAirFlow(mapIntensity(data[offset + 3] & 255));
+                        HandlerMain.setRearLevel(mapIntensity(data[offset + 4] & 255));
+                        HandlerMain.setTempLevel(mapPosition(data[offset + 5] & 255));
                     } else {
-                        MainControl.setFanLevel(mapIntensity(data[offset + 2] & 255));
-                        MainControl.setAirFlow(mapIntensity(data[offset + 3] & 255));
-                        MainControl.setRearLevel(mapIntensity(data[offset + 4] & 255));
-                        MainControl.setTempLevel(mapIntensity(data[offset + 5] & 255));
+                        HandlerMain.setFanLevel(mapIntensity(data[offset + 2] & 255));
+                        HandlerMain.setAirFlow(mapIntensity(data[offset + 3] & 255));
+                        HandlerMain.setRearLevel(mapIntensity(data[offset + 4] & 255));
+                        HandlerMain.setTempLevel(mapIntensity(data[offset + 5] & 255));
                         int setpointLeft = data[offset + 6] & 255;
                         int setpointRight = data[offset + 7] & 255;
                         int seatHeatLeft = data[offset + 8] & 255;
@@ -1044,9 +1044,9 @@ public class CanbusPanel6 extends BaseModule {
                         // with 4 ticks. The stored copies are written after this comparison, zeros
                         // included, so the store must stay below it.
                         if (setpointLeft == 0 && setpointRight == 0 && seatHeatLeft == 0 && seatHeatRight == 0) {
-                            MainControl.setAcPower(0);
-                        } else if ((CommandPackets.setpointLeft != setpointLeft || CommandPackets.setpointRight != setpointRight || CommandPackets.seatHeatLeft != seatHeatLeft || CommandPackets.seatHeatRight != seatHeatRight) && DataState.mutedFlag == 0) {
-                            MainControl.setAcPower(1);
+                            HandlerMain.setAcPower(0);
+                        } else if ((CommandPackets.setpointLeft != setpointLeft || CommandPackets.setpointRight != setpointRight || CommandPackets.seatHeatLeft != seatHeatLeft || CommandPackets.seatHeatRight != seatHeatRight) && DataMain.mutedFlag == 0) {
+                            HandlerMain.setAcPower(1);
                             CommandPackets.displayTicks = 4;
                             CanbusKeys.scheduleTask(CommandPackets.displayTask);
                         }
@@ -1055,10 +1055,10 @@ public class CanbusPanel6 extends BaseModule {
                         CommandPackets.setpointRight = setpointRight;
                         CommandPackets.seatHeatLeft = seatHeatLeft;
                         CommandPackets.seatHeatRight = seatHeatRight;
-                        MainControl.setSetpointLeft(mapIntensity(data[offset + 6] & 255));
-                        MainControl.setSetpointRight(mapIntensity(data[offset + 7] & 255));
-                        MainControl.setSeatHeatLeft(mapIntensity(data[offset + 8] & 255));
-                        MainControl.setSeatHeatRight(mapIntensity(data[offset + 9] & 255));
+                        HandlerMain.setSetpointLeft(mapIntensity(data[offset + 6] & 255));
+                        HandlerMain.setSetpointRight(mapIntensity(data[offset + 7] & 255));
+                        HandlerMain.setSeatHeatLeft(mapIntensity(data[offset + 8] & 255));
+                        HandlerMain.setSeatHeatRight(mapIntensity(data[offset + 9] & 255));
                     }
                 }
                 break;
@@ -1186,13 +1186,13 @@ public class CanbusPanel6 extends BaseModule {
                     // comparison. lastStatus starts at 0 and is updated on every frame.
                     if ((data[offset + 3] & 255) != lastStatus) {
                         if (lastStatus == 0 && (data[offset + 3] & 255) == 255) {
-                            MainControl.decreaseBalance();
+                            HandlerMain.decreaseBalance();
                         } else if ((data[offset + 3] & 255) == 0) {
-                            MainControl.increaseBalance();
+                            HandlerMain.increaseBalance();
                         } else if ((data[offset + 3] & 255) > lastStatus) {
-                            MainControl.increaseBalance();
+                            HandlerMain.increaseBalance();
                         } else {
-                            MainControl.decreaseBalance();
+                            HandlerMain.decreaseBalance();
                         }
                     }
 
@@ -1229,18 +1229,18 @@ public class CanbusPanel6 extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.textBus.unregister(this.sendTitleTask);
-        ChannelTable.titleBus.unregister(this.sendArtistTask);
+        EventMain.textBus.unregister(this.sendTitleTask);
+        EventMain.titleBus.unregister(this.sendArtistTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
-        AudioChannels.secondaryChannel.unregister(this.pageSwitchTask);
-        ListenerRegistry.loudnessListener = savedLoudnessListener;
-        ListenerRegistry.subListener = savedSubListener;
-        ListenerRegistry.balanceListener = savedBalanceListener;
-        ListenerRegistry.fadeListener = savedFadeListener;
+        EventBsp.secondaryChannel.unregister(this.pageSwitchTask);
+        DataBspKey.loudnessListener = savedLoudnessListener;
+        DataBspKey.subListener = savedSubListener;
+        DataBspKey.balanceListener = savedBalanceListener;
+        DataBspKey.fadeListener = savedFadeListener;
         CanbusFactory.removeFromQueueJ(displayRefresher);
         EventBus.primaryEvents.unregister(displayRefresher);
         EventBus.statusEvents.unregister(displayRefresher);
-        ChannelTable.modeBus.unregister(this.startTask);
+        EventMain.modeBus.unregister(this.startTask);
         CanbusKeys.cancelTask(this.tickTask);
     }
 

@@ -14,9 +14,9 @@ import app.config.Packages;
 import app.core.EventBus;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import util.JumpPage;
@@ -131,8 +131,8 @@ public class CanbusPanel7 extends BaseModule {
                 // to 5. Starting from 5, that gives four sends before it stops.
                 canbusPanel7.cycleCounter = (byte) (canbusPanel7.cycleCounter - 1);
                 if (CanbusPanel7.this.cycleCounter > 0) {
-                    ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-                    if (DataState.accOn == 1) {
+                    ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                    if (DataMain.accOn == 1) {
                         CanbusPanel7.this.setModeB(CanbusPanel7.this.store.loadInt(6, 0));
                         CanbusPanel7.this.setModeA(CanbusPanel7.this.store.loadInt(5, 0));
                         CanbusPanel7.this.sendRaw2(51, 1);
@@ -170,7 +170,7 @@ public class CanbusPanel7 extends BaseModule {
         this.acRefresh = new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                int appId = DataState.currentAppId;
+                int appId = DataMain.currentAppId;
                 int i = (appId == 8 || appId == 9 || appId == 10) ? 1 : 0;
                 int phoneState = BtState.phoneState;
                 // Phone states 3, 4 and 5 encode as 2, 1 and 4, and all others as 0. Bit 6 is set
@@ -183,9 +183,9 @@ public class CanbusPanel7 extends BaseModule {
         this.fourCameraCheck = new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                // Sends while any of four conditions holds: DataState.state is 1, the flag from
+                // Sends while any of four conditions holds: DataMain.state is 1, the flag from
                 // frame 36 is set, the four-camera app is on top, or its show property is set.
-                if (DataState.state == 1 || CanbusPanel7.this.fourCamFlag == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+                if (DataMain.state == 1 || CanbusPanel7.this.fourCamFlag == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                     ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
                 }
             }
@@ -390,19 +390,19 @@ public class CanbusPanel7 extends BaseModule {
         BtNotifiers.numberNotifier.addRunnable(this.sendNameTask, 1);
         BtNotifiers.callerNameNotifier.addRunnable(this.textCheckTask, 1);
         BtNotifiers.phoneStateNotifier.addRunnable(this.acRefresh, 1);
-        ChannelTable.channelA.addRunnable(this.acRefresh, 1);
+        EventMain.channelA.addRunnable(this.acRefresh, 1);
         EqChannels.timerD.addRunnable(this.resetTask, 1);
         EqChannels.timerE.addRunnable(this.resetTask, 1);
         EventBus.queueA.addRunnable(this.timerTick, 1);
         EventBus.queueE.addRunnable(this.timerTick, 1);
-        ChannelTable.channelA.addRunnable(this.timerTick, 1);
-        ChannelTable.timerQueue.addRunnable(this.timerTick, 1);
-        ChannelTable.stepQueue.addRunnable(this.timerTick, 1);
+        EventMain.channelA.addRunnable(this.timerTick, 1);
+        EventMain.timerQueue.addRunnable(this.timerTick, 1);
+        EventMain.stepQueue.addRunnable(this.timerTick, 1);
         // The save countdown and the four-camera poll are only registered when CarConfig is
         // enabled.
         if (CarConfig.isEnabled()) {
             CanbusUtil.addTaskAlt(this.fourCameraCheck);
-            ChannelTable.eventBus.addRunnable(this.saveTask, 1);
+            EventMain.eventBus.addRunnable(this.saveTask, 1);
         }
     }
 
@@ -1006,7 +1006,7 @@ public class CanbusPanel7 extends BaseModule {
                 // variant 0 and bit 3 otherwise.
                 int bit6 = (data[idx] >> 6) & 1;
                 if (modeFlagA == 1) {
-                    if (DataState.state == 0) {
+                    if (DataMain.state == 0) {
                         if (bit6 == 1) {
                             if (CarConfig.variant == 0) {
                                 if (((data[idx] >> 7) & 1) == 1) {
@@ -1053,7 +1053,7 @@ public class CanbusPanel7 extends BaseModule {
                             }
                         }
                     }
-                } else if (DataState.state == 0 && modeFlagB == 1 && bit6 == 1) {
+                } else if (DataMain.state == 0 && modeFlagB == 1 && bit6 == 1) {
                     if (!JumpPage.isRunning(Packages.cameraPackage)) {
                         CanbusUtil.openCamera();
                     } else if (JumpPage.isRunning(Packages.cameraPackage)) {
@@ -1450,10 +1450,10 @@ public class CanbusPanel7 extends BaseModule {
                     int levelTwo = mapSourceCode(flagTwo);
                     int levelThree = mapSourceCode(flagThree);
                     int levelFour = mapSourceCode(flagFour);
-                    MainControl.setLevelOne(levelOne);
-                    MainControl.setLevelTwo(levelTwo);
-                    MainControl.setLevelThree(levelThree);
-                    MainControl.setLevelFour(levelFour);
+                    HandlerMain.setLevelOne(levelOne);
+                    HandlerMain.setLevelTwo(levelTwo);
+                    HandlerMain.setLevelThree(levelThree);
+                    HandlerMain.setLevelFour(levelFour);
                     return;
                 }
                 return;
@@ -1464,12 +1464,12 @@ public class CanbusPanel7 extends BaseModule {
                     int levelThree2 = data[start + 4] & 255;
                     int levelFour2 = data[start + 5] & 255;
                     // All four bytes being zero clears the active flag. Any change from the
-                    // previous four values, while DataState.state is 0, sets the flag and restarts
+                    // previous four values, while DataMain.state is 0, sets the flag and restarts
                     // the CommandPackets countdown at 4.
                     if (levelOne2 == 0 && levelTwo2 == 0 && levelThree2 == 0 && levelFour2 == 0) {
-                        MainControl.setActiveFlag(0);
-                    } else if ((CommandPackets.defaultLevelG != levelOne2 || CommandPackets.defaultLevelH != levelTwo2 || CommandPackets.defaultLevelI != levelThree2 || CommandPackets.defaultLevelJ != levelFour2) && DataState.state == 0) {
-                        MainControl.setActiveFlag(1);
+                        HandlerMain.setActiveFlag(0);
+                    } else if ((CommandPackets.defaultLevelG != levelOne2 || CommandPackets.defaultLevelH != levelTwo2 || CommandPackets.defaultLevelI != levelThree2 || CommandPackets.defaultLevelJ != levelFour2) && DataMain.state == 0) {
+                        HandlerMain.setActiveFlag(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.startCountdown(CommandPackets.countdownTask);
                     }
@@ -1479,10 +1479,10 @@ public class CanbusPanel7 extends BaseModule {
                     CommandPackets.defaultLevelH = levelTwo2;
                     CommandPackets.defaultLevelI = levelThree2;
                     CommandPackets.defaultLevelJ = levelFour2;
-                    MainControl.setDisplayA(mapSourceCode(levelOne2 & 255));
-                    MainControl.setDisplayB(mapSourceCode(levelTwo2 & 255));
-                    MainControl.setDisplayC(mapSourceCode(levelThree2 & 255));
-                    MainControl.setDisplayD(mapSourceCode(levelFour2 & 255));
+                    HandlerMain.setDisplayA(mapSourceCode(levelOne2 & 255));
+                    HandlerMain.setDisplayB(mapSourceCode(levelTwo2 & 255));
+                    HandlerMain.setDisplayC(mapSourceCode(levelThree2 & 255));
+                    HandlerMain.setDisplayD(mapSourceCode(levelFour2 & 255));
                     return;
                 }
                 return;
@@ -1520,19 +1520,19 @@ public class CanbusPanel7 extends BaseModule {
         this.store.release();
         CanbusUtil.removeTaskAlt(this.clockTask);
         CanbusUtil.removeTask(this.fourCameraCheck);
-        ChannelTable.eventBus.removeRunnable(this.saveTask);
+        EventMain.eventBus.removeRunnable(this.saveTask);
         CanbusKeys.stopCountdown(this.countdownTask);
         BtNotifiers.numberNotifier.removeRunnable(this.sendNameTask);
         BtNotifiers.callerNameNotifier.removeRunnable(this.textCheckTask);
         BtNotifiers.phoneStateNotifier.removeRunnable(this.acRefresh);
-        ChannelTable.channelA.removeRunnable(this.acRefresh);
+        EventMain.channelA.removeRunnable(this.acRefresh);
         EqChannels.timerD.removeRunnable(this.resetTask);
         EqChannels.timerE.removeRunnable(this.resetTask);
         EventBus.queueA.removeRunnable(this.timerTick);
         EventBus.queueE.removeRunnable(this.timerTick);
-        ChannelTable.channelA.removeRunnable(this.timerTick);
-        ChannelTable.timerQueue.removeRunnable(this.timerTick);
-        ChannelTable.stepQueue.removeRunnable(this.timerTick);
+        EventMain.channelA.removeRunnable(this.timerTick);
+        EventMain.timerQueue.removeRunnable(this.timerTick);
+        EventMain.stepQueue.removeRunnable(this.timerTick);
     }
 
     // 1..4 map to 0, 3, 6, 9; anything else (including 0) to 15

@@ -10,13 +10,13 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.DisplayFrames;
 import app.canbus2.TemperatureDecoder;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
@@ -73,7 +73,7 @@ public class CanbusPanel8 extends BaseModule {
 
     public static int pairValueB, selectedSeat;
     /**
-     * headingTask copies DataState.rawHeading here and reduces it to headingSector. brightness
+     * headingTask copies DataMain.rawHeading here and reduces it to headingSector. brightness
      * holds the last sector actually compared and sent.
      */
     public float heading;
@@ -159,12 +159,12 @@ public class CanbusPanel8 extends BaseModule {
     }
 
     /**
-     * Pushes the local wall-clock time to the vehicle, only while DataState.accOn is 1.
+     * Pushes the local wall-clock time to the vehicle, only while DataMain.accOn is 1.
      */
     public Runnable timeSyncTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.accOn == 1) {
+            if (DataMain.accOn == 1) {
                 Time t = new Time(Time.getCurrentTimezone());
                 t.setToNow();
                 // The year goes out as an offset from 2000 in one byte. Time.month is 0-based, so
@@ -175,29 +175,29 @@ public class CanbusPanel8 extends BaseModule {
     };
     public boolean sentFlag;
     /**
-     * Reacts only when DataState.currentAppId changes. The frame is skipped when the new id is 11
+     * Reacts only when DataMain.currentAppId changes. The frame is skipped when the new id is 11
      * or 13, but the id is still recorded, so returning to the same app does not resend.
      */
     public Runnable switchSyncTask = new Runnable() {
         @Override
         public void run() {
-            int appId = DataState.currentAppId;
+            int appId = DataMain.currentAppId;
             if (appId != lastSwitchState) {
                 if (appId != 11 && appId != 13) {
                     ToolkitDev.sendMcuData(227, 5, 198, 4, 0);
                 }
-                lastSwitchState = DataState.currentAppId;
+                lastSwitchState = DataMain.currentAppId;
             }
         }
     };
     /**
-     * Registered on ChannelTable.powerEvents. It sends only when lockState is 1 and the panel is
+     * Registered on EventMain.powerEvents. It sends only when lockState is 1 and the panel is
      * on.
      */
     public Runnable ctSyncTask = new Runnable() {
         @Override
         public void run() {
-            if (CanBusState.lockState == 1 && DataState.panelOn == 1) {
+            if (CanBusState.lockState == 1 && DataMain.panelOn == 1) {
                 ToolkitDev.sendMcuData(227, 4, 168, 2);
             }
         }
@@ -264,7 +264,7 @@ public class CanbusPanel8 extends BaseModule {
     public Runnable headingTask = new Runnable() {
         @Override
         public void run() {
-            heading = DataState.rawHeading;
+            heading = DataMain.rawHeading;
             if (heading <= 22.5D && heading >= 0.0F || heading >= 337.5D && heading <= 360.0F) {
                 headingSector = 8;
             } else if (heading > 22.5D && heading < 67.5D) {
@@ -287,7 +287,7 @@ public class CanbusPanel8 extends BaseModule {
             // Sends only when the sector changes. brightness is updated even when accOn is 0, so a
             // change seen while accOn is 0 is never sent unless the sector changes again later.
             if (headingSector != brightness) {
-                if (DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     ToolkitDev.sendMcuData(227, 4, 169, headingSector);
                 }
                 brightness = headingSector;
@@ -300,7 +300,7 @@ public class CanbusPanel8 extends BaseModule {
     public Runnable modeTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.accOn == 0) {
+            if (DataMain.accOn == 0) {
                 return;
             }
             // Each nested switch sees only values the switch above did not match, so together they
@@ -419,8 +419,8 @@ public class CanbusPanel8 extends BaseModule {
         this.stateStore.register();
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         CanbusFactory.addToQueueJ(this.modeTask);
-        ChannelTable.EventBus.register(this.resetTask, 1);
-        ChannelTable.powerEvents.register(this.ctSyncTask, 1);
+        EventMain.EventBus.register(this.resetTask, 1);
+        EventMain.powerEvents.register(this.ctSyncTask, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.launchType = 1;
         this.settings.sourceType = 1;
@@ -452,7 +452,7 @@ public class CanbusPanel8 extends BaseModule {
                 this.settings.orientation = 0;
                 break;
             case 26:
-                ChannelTable.channelA.register(this.switchSyncTask, 1);
+                EventMain.channelA.register(this.switchSyncTask, 1);
                 break;
         }
         // Only lockState 13 uses layout mode 2.
@@ -470,9 +470,9 @@ public class CanbusPanel8 extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.modeTask);
         CanbusKeys.cancel(this.countdownTask);
         EventUtil.readLock.unregister(this.headingTask);
-        ChannelTable.EventBus.unregister(this.resetTask);
-        ChannelTable.powerEvents.unregister(this.ctSyncTask);
-        ChannelTable.channelA.unregister(this.switchSyncTask);
+        EventMain.EventBus.unregister(this.resetTask);
+        EventMain.powerEvents.unregister(this.ctSyncTask);
+        EventMain.channelA.unregister(this.switchSyncTask);
     }
 
     @Override
@@ -960,7 +960,7 @@ public class CanbusPanel8 extends BaseModule {
                     // A momentary press: 1, then 0 about 50 ms later. This blocks the calling
                     // thread for that time. Case 86 does the same with id 14.
                     sendSettingA(12, 1);
-                    SystemController.sleepQuietly(50L);
+                    ToolkitApp.sleepQuietly(50L);
                     sendSettingA(12, 0);
                     break;
                 }
@@ -996,7 +996,7 @@ public class CanbusPanel8 extends BaseModule {
             case 86:
                 if (values != null && values.length > 0) {
                     sendSettingA(14, 1);
-                    SystemController.sleepQuietly(50L);
+                    ToolkitApp.sleepQuietly(50L);
                     sendSettingA(14, 0);
                     break;
                 }
@@ -1041,11 +1041,11 @@ public class CanbusPanel8 extends BaseModule {
                 }
                 break;
             case 1003:
-                // values is only logged. The byte sent depends solely on DataState.panelOn: 1 when
+                // values is only logged. The byte sent depends solely on DataMain.panelOn: 1 when
                 // it is 0, otherwise 0. -88 is the byte 168, the same command byte ctSyncTask
                 // sends.
-                SystemServices.getSettingsStore().log(LogType.CANBUS, "C_CHANGE_PANORAMA  ==== " + values[0]);
-                if (DataState.panelOn == 0) {
+                ObjApp.getSettingsStore().log(LogType.CANBUS, "C_CHANGE_PANORAMA  ==== " + values[0]);
+                if (DataMain.panelOn == 0) {
                     ToolkitDev.sendMcuData(227, 4, -88, 1);
                     break;
                 } else {
@@ -1255,21 +1255,21 @@ public class CanbusPanel8 extends BaseModule {
                 break;
             case 49:
                 // Byte 3 feeds both front middle sensors and byte 6 both rear middle sensors.
-                MainControl.setFrontLeft(DisplayFrames.doubleValue(data[start + 2]));
-                MainControl.setFrontLeftMid(DisplayFrames.doubleValue(data[start + 3]));
-                MainControl.setFrontRightMid(DisplayFrames.doubleValue(data[start + 3]));
-                MainControl.setFrontRight(DisplayFrames.doubleValue(data[start + 4]));
-                MainControl.setRearLeft(DisplayFrames.doubleValue(data[start + 5]));
-                MainControl.setRearLeftMid(DisplayFrames.doubleValue(data[start + 6]));
-                MainControl.setRearRightMid(DisplayFrames.doubleValue(data[start + 6]));
-                MainControl.setRearRight(DisplayFrames.doubleValue(data[start + 7]));
+                HandlerMain.setFrontLeft(DisplayFrames.doubleValue(data[start + 2]));
+                HandlerMain.setFrontLeftMid(DisplayFrames.doubleValue(data[start + 3]));
+                HandlerMain.setFrontRightMid(DisplayFrames.doubleValue(data[start + 3]));
+                HandlerMain.setFrontRight(DisplayFrames.doubleValue(data[start + 4]));
+                HandlerMain.setRearLeft(DisplayFrames.doubleValue(data[start + 5]));
+                HandlerMain.setRearLeftMid(DisplayFrames.doubleValue(data[start + 6]));
+                HandlerMain.setRearRightMid(DisplayFrames.doubleValue(data[start + 6]));
+                HandlerMain.setRearRight(DisplayFrames.doubleValue(data[start + 7]));
                 break;
             case 50:
                 if (CanBusState.isEnabled()) {
-                    MainControl.setZone9(DisplayFrames.doubleValue(data[start + 3]));
-                    MainControl.setTempLeft(DisplayFrames.doubleValue(data[start + 4]));
-                    MainControl.setTempRight(DisplayFrames.doubleValue(data[start + 4]));
-                    MainControl.setAirMode(DisplayFrames.doubleValue(data[start + 5]));
+                    HandlerMain.setZone9(DisplayFrames.doubleValue(data[start + 3]));
+                    HandlerMain.setTempLeft(DisplayFrames.doubleValue(data[start + 4]));
+                    HandlerMain.setTempRight(DisplayFrames.doubleValue(data[start + 4]));
+                    HandlerMain.setAirMode(DisplayFrames.doubleValue(data[start + 5]));
 
                     int first = data[start + 6] & 255;
                     int second = data[start + 7] & 255;
@@ -1280,10 +1280,10 @@ public class CanbusPanel8 extends BaseModule {
                     // at 4. The last levels are stored in every case, so an unchanged frame does
                     // nothing.
                     if (first >= 5 && second >= 5 && third >= 5) {
-                        MainControl.setAcPower(0);
+                        HandlerMain.setAcPower(0);
                     } else if (CommandPackets.lastLevelFirst != first || CommandPackets.lastLevelSecond != second || CommandPackets.lastLevelThird != third) {
-                        if (DataState.panelOn == 0) {
-                            MainControl.setAcPower(1);
+                        if (DataMain.panelOn == 0) {
+                            HandlerMain.setAcPower(1);
                             CommandPackets.countdown = 4;
                             CanbusKeys.post(CommandPackets.countdownTask);
                         }
@@ -1291,11 +1291,11 @@ public class CanbusPanel8 extends BaseModule {
                     CommandPackets.lastLevelFirst = first;
                     CommandPackets.lastLevelSecond = second;
                     CommandPackets.lastLevelThird = third;
-                    MainControl.setDial1(DisplayFrames.doubleValue(data[start + 6]));
-                    MainControl.setDial2(DisplayFrames.doubleValue(data[start + 7]));
+                    HandlerMain.setDial1(DisplayFrames.doubleValue(data[start + 6]));
+                    HandlerMain.setDial2(DisplayFrames.doubleValue(data[start + 7]));
                     // Byte 7 feeds both dial 2 and dial 3.
-                    MainControl.setDial3(DisplayFrames.doubleValue(data[start + 7]));
-                    MainControl.setDial4(DisplayFrames.doubleValue(data[start + 8]));
+                    HandlerMain.setDial3(DisplayFrames.doubleValue(data[start + 7]));
+                    HandlerMain.setDial4(DisplayFrames.doubleValue(data[start + 8]));
                     return;
                 }
                 break;
@@ -1383,8 +1383,8 @@ public class CanbusPanel8 extends BaseModule {
                 CanbusFactory.sendParam(258, value >> 6 & 1);
                 break;
             case 57:
-                // These values are published only while DataState.sourceMode is 1 or 2.
-                value = DataState.sourceMode;
+                // These values are published only while DataMain.sourceMode is 1 or 2.
+                value = DataMain.sourceMode;
                 if (value != 1 && value != 2) {
                     break;
                 }
@@ -1501,8 +1501,8 @@ public class CanbusPanel8 extends BaseModule {
                     } else if (this.lastStatus == 4) {
                         JumpPage.launchZApp();
                     }
-                } else if (data[start + 2] != 2 && this.lastStatus != 3 || DataState.currentAppId == 13) {
-                    if (data[start + 2] == 1 && DataState.currentAppId != 11) {
+                } else if (data[start + 2] != 2 && this.lastStatus != 3 || DataMain.currentAppId == 13) {
+                    if (data[start + 2] == 1 && DataMain.currentAppId != 11) {
                         openCarRadio();
                     }
                 } else {
@@ -1586,12 +1586,12 @@ public class CanbusPanel8 extends BaseModule {
                         value = data[start + 4] & 255;
                         switch (value) {
                             case 0:
-                                MainControl.setDisplayLimit(0);
+                                HandlerMain.setDisplayLimit(0);
                                 break;
                             default:
                                 // 0 keeps the limit at 0. Any other raw value maps to value × 10 +
                                 // 600, so 20 gives 800.
-                                MainControl.setDisplayLimit(value * 10 + 600);
+                                HandlerMain.setDisplayLimit(value * 10 + 600);
                         }
                         break;
                     case 10:

@@ -5,10 +5,10 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.core.SystemController;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import app.ToolkitApp;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.EventUtil;
@@ -130,7 +130,7 @@ public class CanbusPanel9 extends BaseModule {
             // Sector boundaries: 22.5 belongs to 7, 67.5 and 112.5 belong to 1, and 157.5 belongs
             // to 3. Angles below 0, above 360, or NaN match no test and fall to the final else.
             // For example, 200 degrees gives 3 and 350 gives 7.
-            setAngle(CanbusPanel9.this, DataState.heading);
+            setAngle(CanbusPanel9.this, DataMain.heading);
             // Map the heading in degrees to one of eight compass sectors
             if ((0.0f <= getAngle(CanbusPanel9.this) && getAngle(CanbusPanel9.this) <= 22.5d) || (337.5f <= getAngle(CanbusPanel9.this) && getAngle(CanbusPanel9.this) <= 360.0f)) {
                 setDirection(CanbusPanel9.this, 7);
@@ -187,26 +187,26 @@ public class CanbusPanel9 extends BaseModule {
         public void run() {
             // Acts only on the run where holdCount becomes exactly 20, and only while currentState
             // is 129 and the MCU is on. Any other state lets the count keep rising.
-            if (++CanbusPanel9.this.holdCount == 20 && CanbusPanel9.this.currentState == 129 && DataState.mcuOn != 0) {
-                MainControl.setMcuOn(0);
+            if (++CanbusPanel9.this.holdCount == 20 && CanbusPanel9.this.currentState == 129 && DataMain.mcuOn != 0) {
+                HandlerMain.setMcuOn(0);
                 CanbusKeys.stopRepeat(getHoldTask(CanbusPanel9.this));
             }
         }
     };
     public Runnable trackTitleTask = new Runnable() {
         public void run() {
-            sendTextPart(CanbusPanel9.this, (byte) -110, DataState.trackTitle);
+            sendTextPart(CanbusPanel9.this, (byte) -110, DataMain.trackTitle);
             // For source 9, an empty text frame with the same tag follows straight after the
             // title. The last text received for that tag is therefore blank.
-            if (DataState.currentSource == 9) {
+            if (DataMain.currentSource == 9) {
                 sendTextPart(CanbusPanel9.this, (byte) -110, "");
             }
         }
     };
     public Runnable artistTask = new Runnable() {
         public void run() {
-            if (DataState.currentSource == 8) {
-                sendTextPart(CanbusPanel9.this, (byte) -109, DataState.artistName);
+            if (DataMain.currentSource == 8) {
+                sendTextPart(CanbusPanel9.this, (byte) -109, DataMain.artistName);
             } else {
                 // Other sources send a single space rather than an empty string.
                 sendTextPart(CanbusPanel9.this, (byte) -109, " ");
@@ -215,8 +215,8 @@ public class CanbusPanel9 extends BaseModule {
     };
     public Runnable albumTask = new Runnable() {
         public void run() {
-            if (DataState.currentSource == 8) {
-                sendTextPart(CanbusPanel9.this, (byte) -106, DataState.albumName);
+            if (DataMain.currentSource == 8) {
+                sendTextPart(CanbusPanel9.this, (byte) -106, DataMain.albumName);
             } else {
                 sendTextPart(CanbusPanel9.this, (byte) -106, " ");
             }
@@ -250,7 +250,7 @@ public class CanbusPanel9 extends BaseModule {
     public void onInit() {
         // Each registration here needs a matching removal in onRelease, or the tasks keep running
         // after release.
-        ChannelTable.syncNotifier.addRunnable(this.resetTask, 1);
+        EventMain.syncNotifier.addRunnable(this.resetTask, 1);
         EventUtil.readLock.addRunnable(this.directionTask, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.keyEnabled = 1;
@@ -298,11 +298,11 @@ public class CanbusPanel9 extends BaseModule {
         BtNotifiers.numberNotifier.addRunnable(this.textTask, 1);
         BtNotifiers.phoneStateNotifier.addRunnable(this.refreshTextTask, 1);
         BtNotifiers.phoneStateNotifier.addRunnable(this.textTask, 1);
-        ChannelTable.titleNotifier.addRunnable(this.trackTitleTask, 1);
-        ChannelTable.albumNotifier.addRunnable(this.albumTask, 1);
-        ChannelTable.sourceNotifier.addRunnable(this.artistTask, 1);
-        ChannelTable.sourceNotifier.addRunnable(this.trackTitleTask, 1);
-        ChannelTable.sourceNotifier.addRunnable(this.albumTask, 1);
+        EventMain.titleNotifier.addRunnable(this.trackTitleTask, 1);
+        EventMain.albumNotifier.addRunnable(this.albumTask, 1);
+        EventMain.sourceNotifier.addRunnable(this.artistTask, 1);
+        EventMain.sourceNotifier.addRunnable(this.trackTitleTask, 1);
+        EventMain.sourceNotifier.addRunnable(this.albumTask, 1);
         EventBus.bandNotifier.addRunnable(this.sendInfoTask, 1);
         EventBus.frequencyNotifier.addRunnable(this.sendInfoTask, 1);
     }
@@ -312,7 +312,7 @@ public class CanbusPanel9 extends BaseModule {
      * cast.
      */
     public static byte getModeCode() {
-        switch (DataState.currentSource) {
+        switch (DataMain.currentSource) {
             case 0:
                 return 9;
             case 1: {
@@ -371,15 +371,15 @@ public class CanbusPanel9 extends BaseModule {
     @Override
     public void onRelease() {
         // Stops the repeat loop as well as unhooking it, so no reset frames follow release.
-        ChannelTable.syncNotifier.removeRunnable(this.resetTask);
+        EventMain.syncNotifier.removeRunnable(this.resetTask);
         CanbusKeys.stopLoop(this.repeatTask);
-        ChannelTable.idleNotifier.removeRunnable(this.idleTask);
+        EventMain.idleNotifier.removeRunnable(this.idleTask);
         CanbusFactory.removeFromQueueJ(this.sendInfoTask);
         BtNotifiers.numberNotifier.removeRunnable(this.textTask);
         BtNotifiers.phoneStateNotifier.removeRunnable(this.refreshTextTask);
         BtNotifiers.phoneStateNotifier.removeRunnable(this.textTask);
-        ChannelTable.titleNotifier.removeRunnable(this.trackTitleTask);
-        ChannelTable.albumNotifier.removeRunnable(this.albumTask);
+        EventMain.titleNotifier.removeRunnable(this.trackTitleTask);
+        EventMain.albumNotifier.removeRunnable(this.albumTask);
         CanbusFactory.removeFromQueueJ(this.timeTask);
         EventBus.bandNotifier.removeRunnable(this.sendInfoTask);
         EventBus.frequencyNotifier.removeRunnable(this.sendInfoTask);
@@ -476,7 +476,7 @@ public class CanbusPanel9 extends BaseModule {
                     if ((keyState & 255) == 1) {
                         // When this property equals 1, the keys dispatched for codes 5 and 6 are
                         // swapped. Only state 1 dispatches; releases of these codes do nothing.
-                        if (SystemController.getSystemIntProperty("persist.fyt.canbus_key_next", 0) == 1) {
+                        if (ToolkitApp.getSystemIntProperty("persist.fyt.canbus_key_next", 0) == 1) {
                             KeyDispatcher.getInstance().dispatch(575);
                         } else {
                             KeyDispatcher.getInstance().dispatch(574);
@@ -485,7 +485,7 @@ public class CanbusPanel9 extends BaseModule {
                     break;
                 case 6:
                     if ((keyState & 255) == 1) {
-                        if (SystemController.getSystemIntProperty("persist.fyt.canbus_key_next", 0) == 1) {
+                        if (ToolkitApp.getSystemIntProperty("persist.fyt.canbus_key_next", 0) == 1) {
                             KeyDispatcher.getInstance().dispatch(574);
                         } else {
                             KeyDispatcher.getInstance().dispatch(575);
@@ -563,8 +563,8 @@ public class CanbusPanel9 extends BaseModule {
                     this.pendingIndex = 255;
                 } else if (this.holdCount < 20) {
                     // Short press of the power button
-                    if (DataState.mcuOn == 0) {
-                        MainControl.setMcuOn(1);
+                    if (DataMain.mcuOn == 0) {
+                        HandlerMain.setMcuOn(1);
                     } else {
                         CanbusKeys.sendKey(12, 0);
                         CanbusKeys.sendKey(12, 1);
@@ -777,10 +777,10 @@ public class CanbusPanel9 extends BaseModule {
             // charset.
             CanbusFactory.setDisplayName(new String(data, offset + 2, length - 2));
         } else if (cmd == 65) {
-            MainControl.setTirePressureFrontLeft(DisplayController.toDisplayValue(data[offset + 2] & 255));
-            MainControl.setTirePressureFrontRight(DisplayController.toDisplayValue(data[offset + 3] & 255));
-            MainControl.setTirePressureRearLeft(DisplayController.toDisplayValue(data[offset + 4] & 255));
-            MainControl.setTirePressureRearRight(DisplayController.toDisplayValue(data[offset + 5] & 255));
+            HandlerMain.setTirePressureFrontLeft(DisplayController.toDisplayValue(data[offset + 2] & 255));
+            HandlerMain.setTirePressureFrontRight(DisplayController.toDisplayValue(data[offset + 3] & 255));
+            HandlerMain.setTirePressureRearLeft(DisplayController.toDisplayValue(data[offset + 4] & 255));
+            HandlerMain.setTirePressureRearRight(DisplayController.toDisplayValue(data[offset + 5] & 255));
             int frontLeft = data[offset + 6] & 255;
             int frontRight = data[offset + 7] & 255;
             int rearLeft = data[offset + 8] & 255;
@@ -793,16 +793,16 @@ public class CanbusPanel9 extends BaseModule {
                 CommandPackets.frontRight = frontRight;
                 CommandPackets.rearLeft = rearLeft;
                 CommandPackets.rearRight = rearRight;
-                if (DataState.tireAlertDisabled == 0) {
-                    MainControl.setTireAlert(1);
+                if (DataMain.tireAlertDisabled == 0) {
+                    HandlerMain.setTireAlert(1);
                     CommandPackets.alertCountdown = 4;
                     CanbusKeys.startLoop(CommandPackets.alertTask);
                 }
             }
-            MainControl.setTireWarningFrontLeft(DisplayController.toDisplayValue(data[offset + 6] & 255));
-            MainControl.setTireWarningFrontRight(DisplayController.toDisplayValue(data[offset + 7] & 255));
-            MainControl.setTireWarningRearLeft(DisplayController.toDisplayValue(data[offset + 8] & 255));
-            MainControl.setTireWarningRearRight(DisplayController.toDisplayValue(data[offset + 9] & 255));
+            HandlerMain.setTireWarningFrontLeft(DisplayController.toDisplayValue(data[offset + 6] & 255));
+            HandlerMain.setTireWarningFrontRight(DisplayController.toDisplayValue(data[offset + 7] & 255));
+            HandlerMain.setTireWarningRearLeft(DisplayController.toDisplayValue(data[offset + 8] & 255));
+            HandlerMain.setTireWarningRearRight(DisplayController.toDisplayValue(data[offset + 9] & 255));
         } else if (cmd == -32) {
             byte action = data[offset + 3];
             switch (data[offset + 2]) {
@@ -811,7 +811,7 @@ public class CanbusPanel9 extends BaseModule {
                         case 1:
                             // Cases 1..5 open the startup app when the source is not 1; on source
                             // 1 they send a radio command.
-                            if (DataState.currentSource != 1) {
+                            if (DataMain.currentSource != 1) {
                                 JumpPage.launchStartupApp();
                                 return;
                             } else {
@@ -819,7 +819,7 @@ public class CanbusPanel9 extends BaseModule {
                                 return;
                             }
                         case 2:
-                            if (DataState.currentSource != 1) {
+                            if (DataMain.currentSource != 1) {
                                 JumpPage.launchStartupApp();
                                 return;
                             } else {
@@ -827,7 +827,7 @@ public class CanbusPanel9 extends BaseModule {
                                 return;
                             }
                         case 3:
-                            if (DataState.currentSource != 1) {
+                            if (DataMain.currentSource != 1) {
                                 JumpPage.launchStartupApp();
                                 return;
                             } else {
@@ -835,7 +835,7 @@ public class CanbusPanel9 extends BaseModule {
                                 return;
                             }
                         case 4:
-                            if (DataState.currentSource != 1) {
+                            if (DataMain.currentSource != 1) {
                                 JumpPage.launchStartupApp();
                                 return;
                             } else {
@@ -843,7 +843,7 @@ public class CanbusPanel9 extends BaseModule {
                                 return;
                             }
                         case 5:
-                            if (DataState.currentSource != 1) {
+                            if (DataMain.currentSource != 1) {
                                 JumpPage.launchStartupApp();
                                 return;
                             } else {
@@ -891,7 +891,7 @@ public class CanbusPanel9 extends BaseModule {
                         return;
                     }
                 case 6:
-                    SystemController.sendCustomKey(DataState.currentSource, data[offset + 3]);
+                    ToolkitApp.sendCustomKey(DataMain.currentSource, data[offset + 3]);
                     return;
                 case 7:
                     if (action == 1) {
@@ -1139,8 +1139,8 @@ public class CanbusPanel9 extends BaseModule {
         frame[0] = 14;
         frame[1] = 145;
         frame[2] = getModeCode();
-        frame[3] = DataState.accOn == 1 ? 2 : 0;
-        int source = DataState.currentSource;
+        frame[3] = DataMain.accOn == 1 ? 2 : 0;
+        int source = DataMain.currentSource;
         if (source == 1) {
             int band = RadioState.band;
             // Bands 65536..65538 take the else branch, which prints frequency/100 as "ddd.d" after
@@ -1208,13 +1208,13 @@ public class CanbusPanel9 extends BaseModule {
             // Each ternary yields the same digit as plain division, so leading zeros are kept.
             // Index 7 of 120 gives "007" and "120". Values of 1000 or more keep only their last
             // three digits.
-            if (DataState.trackCount != 0) {
-                frame[4] = (((DataState.trackIndex % 1000) / 100) != 0 ? (DataState.trackIndex % 1000) / 100 : 0) + 48;
-                frame[5] = (((DataState.trackIndex % 100) / 10) != 0 ? (DataState.trackIndex % 100) / 10 : 0) + 48;
-                frame[6] = (((DataState.trackIndex % 10) / 1) != 0 ? (DataState.trackIndex % 10) / 1 : 0) + 48;
-                frame[13] = (((DataState.trackCount % 1000) / 100) != 0 ? (DataState.trackCount % 1000) / 100 : 0) + 48;
-                frame[14] = (((DataState.trackCount % 100) / 10) != 0 ? (DataState.trackCount % 100) / 10 : 0) + 48;
-                frame[15] = (((DataState.trackCount % 10) / 1) != 0 ? (DataState.trackCount % 10) / 1 : 0) + 48;
+            if (DataMain.trackCount != 0) {
+                frame[4] = (((DataMain.trackIndex % 1000) / 100) != 0 ? (DataMain.trackIndex % 1000) / 100 : 0) + 48;
+                frame[5] = (((DataMain.trackIndex % 100) / 10) != 0 ? (DataMain.trackIndex % 100) / 10 : 0) + 48;
+                frame[6] = (((DataMain.trackIndex % 10) / 1) != 0 ? (DataMain.trackIndex % 10) / 1 : 0) + 48;
+                frame[13] = (((DataMain.trackCount % 1000) / 100) != 0 ? (DataMain.trackCount % 1000) / 100 : 0) + 48;
+                frame[14] = (((DataMain.trackCount % 100) / 10) != 0 ? (DataMain.trackCount % 100) / 10 : 0) + 48;
+                frame[15] = (((DataMain.trackCount % 10) / 1) != 0 ? (DataMain.trackCount % 10) / 1 : 0) + 48;
             }
         }
         int[] packet = new int[17];
@@ -1232,6 +1232,6 @@ public class CanbusPanel9 extends BaseModule {
         // unitMode 0 gives value*9+600 with bit 15 set. For value 20 that is 700, or 32768|780 =
         // 33548. The largest result, 255*9+600 = 2895, stays below bit 15, so the flag never
         // overlaps the number.
-        MainControl.setOutdoorTemperature(this.unitMode == 0 ? 32768 | ((value * 9) + 600) : (value * 5) + 600);
+        HandlerMain.setOutdoorTemperature(this.unitMode == 0 ? 32768 | ((value * 9) + 600) : (value * 5) + 600);
     }
 }

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus2.ControlHub;
@@ -46,11 +49,11 @@ public class CanbusPanelControl extends BaseModule {
         settings.dualScreen = 1;
         settings.needsRoot = 1;
 
-        AppContext.EventBus.listeners.register(startTask, 1);
+        EventMain.listeners.register(startTask, 1);
     }
 
     @Override public void onRelease() {
-        AppContext.EventBus.listeners.unregister(startTask);
+        EventMain.listeners.unregister(startTask);
         // Cancelling tickTask here keeps a pending tick from running after release.
         ControlHub.CanbusKeys.cancel(tickTask);
     }
@@ -159,7 +162,7 @@ public class CanbusPanelControl extends BaseModule {
                         || ControlHub.CommandPackets.defaultLevelH != power2
                         || ControlHub.CommandPackets.defaultLevelI != power3
                         || ControlHub.CommandPackets.defaultLevelJ != power4)
-                        && AppContext.SourceState.lockFlag == 0) {
+                        && DataMain.lockFlag == 0) {
                     AppContext.CarInfo.setPowerMode(1);
                     ControlHub.CommandPackets.countdownK = 4;
                     ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
@@ -271,7 +274,7 @@ public class CanbusPanelControl extends BaseModule {
             // the counter to 5 for the next start.
             startCounter--;
             if (startCounter > 0) {
-                int accOn = AppContext.SourceState.accOn;
+                int accOn = DataMain.accOn;
             } else {
                 ControlHub.CanbusKeys.cancel(tickTask);
                 startCounter = 5;

@@ -5,17 +5,17 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.core.AppConfig;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ObjApp;
 import dvd.TimeState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
 import dev.ToolkitDev;
 import radio.RadioState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
@@ -87,7 +87,7 @@ public class CanbusPanelHandler extends BaseModule {
             // run with ACC off still uses up a tick.
             canbusPanelHandler.tick--;
             if (CanbusPanelHandler.this.tick > 0) {
-                if (DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     int state = CanBusState.lockState;
                     // lockState 2, 4 and 22 send the same command with argument 1, 2 and 3. State
                     // 26 sends mode code 6 through sendModeCode. Other states send nothing.
@@ -121,8 +121,8 @@ public class CanbusPanelHandler extends BaseModule {
         public void run() {
             // Text lines are sent only while currentAppId is 8; for any other app a single space
             // is sent in place of the text.
-            if (DataState.currentAppId == 8) {
-                CanbusPanelHandler.this.sendState((byte) -110, DataState.textLineA);
+            if (DataMain.currentAppId == 8) {
+                CanbusPanelHandler.this.sendState((byte) -110, DataMain.textLineA);
                 return;
             }
             CanbusPanelHandler.this.sendState((byte) -110, " ");
@@ -132,8 +132,8 @@ public class CanbusPanelHandler extends BaseModule {
         @Override
         public void run() {
             // Same rule as mRunnable3, for the second line with code -109.
-            if (DataState.currentAppId == 8) {
-                CanbusPanelHandler.this.sendState((byte) -109, DataState.textLineB);
+            if (DataMain.currentAppId == 8) {
+                CanbusPanelHandler.this.sendState((byte) -109, DataMain.textLineB);
                 return;
             }
             CanbusPanelHandler.this.sendState((byte) -109, " ");
@@ -157,9 +157,9 @@ public class CanbusPanelHandler extends BaseModule {
             // Each value is split into its integer part and fractional fields taken by scaling and
             // remainder, with casts truncating toward zero. For 2.75 the fields are 2, 165 % 60 =
             // 45, 16500 % 100 = 0 and 1650000 % 100 = 0.
-            double d2 = DataState.timeValue1;
-            double d3 = DataState.timeValue2;
-            ToolkitDev.sendMcuData(227, 13, -111, 0, (int) DataState.timeValue1, (int) (d2 * 60.0d % 60.0d), (int) (d2 * 6000.0d % 100.0d), (int) (d2 * 600000.0d % 100.0d), 0, (int) DataState.timeValue2, (int) (d3 * 60.0d % 60.0d), (int) (6000.0d * d3 % 100.0d), (int) (d3 * 600000.0d % 100.0d), 0, 0);
+            double d2 = DataMain.timeValue1;
+            double d3 = DataMain.timeValue2;
+            ToolkitDev.sendMcuData(227, 13, -111, 0, (int) DataMain.timeValue1, (int) (d2 * 60.0d % 60.0d), (int) (d2 * 6000.0d % 100.0d), (int) (d2 * 600000.0d % 100.0d), 0, (int) DataMain.timeValue2, (int) (d3 * 60.0d % 60.0d), (int) (6000.0d * d3 % 100.0d), (int) (d3 * 600000.0d % 100.0d), 0, 0);
         }
     };
 
@@ -199,7 +199,7 @@ public class CanbusPanelHandler extends BaseModule {
     @Override
     public void onInit() {
         // Each registration here has its counterpart in onRelease; add or remove them in pairs.
-        ChannelTable.eventBus.register(this.runnable, 1);
+        EventMain.eventBus.register(this.runnable, 1);
         CanbusFactory.addToQueueJ(this.runnable5);
         this.settings.packages = new String[]{"com.valdetra.canbus"};
         this.settings.enabledFlag = 1;
@@ -279,8 +279,8 @@ public class CanbusPanelHandler extends BaseModule {
                 // Screen coordinates from ints[1] and ints[2] are scaled to a 1024 x 600 grid and
                 // sent high byte first. On a 1280 x 720 screen, 640, 360 becomes 512, 300, sent as
                 // 0x02 0x00 and 0x01 0x2C.
-                int width = (ints[1] * 1024) / SystemServices.getWidth();
-                int height = (ints[2] * 600) / SystemServices.getHeight();
+                int width = (ints[1] * 1024) / ObjApp.getWidth();
+                int height = (ints[2] * 600) / ObjApp.getHeight();
                 ToolkitDev.sendMcuData(227, 6, 44, 1, (width >> 8) & 255, width & 255, (height >> 8) & 255, height & 255, 0);
                 return;
         }
@@ -358,7 +358,7 @@ public class CanbusPanelHandler extends BaseModule {
                     // does not toggle twice. lastStatus is kept even while the CAN bus is
                     // disabled.
                     if (this.lastStatus == 1 && bytes[offset + 5] == 0) {
-                        if (!JumpPage.isForeground(AppConfig.targetPackage)) {
+                        if (!JumpPage.isForeground(DataApp.targetPackage)) {
                             CanbusFactory.showApp();
                         } else {
                             CanbusFactory.hideApp();
@@ -383,7 +383,7 @@ public class CanbusPanelHandler extends BaseModule {
                         i++;
                     }
                     // Keys 5 and 80 act on press only. Key 5 becomes a complete tap of key 18, and
-                    // key 80 flips the reverse camera against DataState.rearFlag. Neither sends a
+                    // key 80 flips the reverse camera against DataMain.rearFlag. Neither sends a
                     // release.
                     if (this.lastKeyCode == 5) {
                         if ((keyState & 255) == 1) {
@@ -392,7 +392,7 @@ public class CanbusPanelHandler extends BaseModule {
                         }
                     } else if (this.lastKeyCode == 80) {
                         if ((keyState & 255) == 1) {
-                            if (DataState.rearFlag == 1) {
+                            if (DataMain.rearFlag == 1) {
                                 CanbusFactory.setArmBackCar(0);
                             } else {
                                 CanbusFactory.setArmBackCar(1);
@@ -450,7 +450,7 @@ public class CanbusPanelHandler extends BaseModule {
                         i++;
                     }
                     // Code 32 bypasses the table and acts on press only. It sends a tap of key 1,
-                    // or a tap of key 5 when lockState is 22 and DataState.sourceMode is not 1.
+                    // or a tap of key 5 when lockState is 22 and DataMain.sourceMode is not 1.
                     if (this.curCode != 32) {
                         if ((keyStatus & 255) != 0) {
                             if (i < this.valueD.length) {
@@ -467,7 +467,7 @@ public class CanbusPanelHandler extends BaseModule {
                     }
                     if (CanBusState.lockState == 22) {
                         if ((keyStatus & 255) == 1) {
-                            if (DataState.sourceMode != 1) {
+                            if (DataMain.sourceMode != 1) {
                                 CanbusKeys.sendKeyCode(5, 0);
                                 CanbusKeys.sendKeyCode(5, 1);
                                 return;
@@ -623,10 +623,10 @@ public class CanbusPanelHandler extends BaseModule {
                 // sends 0 instead of 600.
                 int speed = (valSpeed & 0xFF) * 5 + 600;
                 if ((valSpeed & 0xFF) == 0) {
-                    MainControl.setTimeout(0);
+                    HandlerMain.setTimeout(0);
                     return;
                 } else {
-                    MainControl.setTimeout(speed);
+                    HandlerMain.setTimeout(speed);
                     return;
                 }
             }
@@ -727,20 +727,20 @@ public class CanbusPanelHandler extends BaseModule {
             case 65:
                 // Only bit 0 of the byte at offset+12 is used.
                 if ((bytes[offset + 12] & 255 & 1) == 1) {
-                    MainControl.setStatusBit(1);
+                    HandlerMain.setStatusBit(1);
                 } else {
-                    MainControl.setStatusBit(0);
+                    HandlerMain.setStatusBit(0);
                 }
                 // Front, right, fan and air mode use decodeFanSpeed; the rest use decodeLevel.
                 // Both map unknown raw values to 15.
-                MainControl.setFrontLevel(decodeFanSpeed(bytes[offset + 2] & 255));
-                MainControl.setRearLevel(decodeLevel(bytes[offset + 3] & 255));
-                MainControl.setLeftLevel(decodeLevel(bytes[offset + 4] & 255));
-                MainControl.setRightLevel(decodeFanSpeed(bytes[offset + 5] & 255));
-                MainControl.setFanLevel(decodeFanSpeed(bytes[offset + 6] & 255));
-                MainControl.setTempLeft(decodeLevel(bytes[offset + 7] & 255));
-                MainControl.setTempRight(decodeLevel(bytes[offset + 8] & 255));
-                MainControl.setAirMode(decodeFanSpeed(bytes[offset + 9] & 255));
+                HandlerMain.setFrontLevel(decodeFanSpeed(bytes[offset + 2] & 255));
+                HandlerMain.setRearLevel(decodeLevel(bytes[offset + 3] & 255));
+                HandlerMain.setLeftLevel(decodeLevel(bytes[offset + 4] & 255));
+                HandlerMain.setRightLevel(decodeFanSpeed(bytes[offset + 5] & 255));
+                HandlerMain.setFanLevel(decodeFanSpeed(bytes[offset + 6] & 255));
+                HandlerMain.setTempLeft(decodeLevel(bytes[offset + 7] & 255));
+                HandlerMain.setTempRight(decodeLevel(bytes[offset + 8] & 255));
+                HandlerMain.setAirMode(decodeFanSpeed(bytes[offset + 9] & 255));
                 return;
             case 73: {
                 byte val0 = bytes[offset + 2];
@@ -832,13 +832,13 @@ public class CanbusPanelHandler extends BaseModule {
                     // stepUp. Any move onto 0 counts as up, and 0 to 255 counts as down.
                     if (knob != last) {
                         if (last == 0 && knob == 255) {
-                            MainControl.stepDown();
+                            HandlerMain.stepDown();
                         } else if (knob == 0) {
-                            MainControl.stepUp();
+                            HandlerMain.stepUp();
                         } else if (knob > last) {
-                            MainControl.stepUp();
+                            HandlerMain.stepUp();
                         } else {
-                            MainControl.stepDown();
+                            HandlerMain.stepDown();
                         }
                     }
                     this.lastKnobValue = knob;
@@ -902,17 +902,17 @@ public class CanbusPanelHandler extends BaseModule {
     public void onRelease() {
         // Undoes both registrations made in onInit.
         CanbusFactory.removeFromQueueJ(this.runnable5);
-        ChannelTable.eventBus.unregister(this.runnable);
+        EventMain.eventBus.unregister(this.runnable);
     }
 
     /**
-     * Mode byte for the display packet. DataState.rearFlag 1 overrides everything with 16, and
-     * with DataState.mcuOn 0 the result is 0. Unlisted app ids, and unlisted radio or music modes,
+     * Mode byte for the display packet. DataMain.rearFlag 1 overrides everything with 16, and
+     * with DataMain.mcuOn 0 the result is 0. Unlisted app ids, and unlisted radio or music modes,
      * give 0.
      */
     public static int getDisplayMode() {
         int mode = 0;
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
 
             case 0:
             case 2:
@@ -965,10 +965,10 @@ public class CanbusPanelHandler extends BaseModule {
                 break;
         }
 
-        if (DataState.rearFlag == 1) {
+        if (DataMain.rearFlag == 1) {
             return 16;
         }
-        if (DataState.mcuOn != 0) {
+        if (DataMain.mcuOn != 0) {
             return mode;
         }
         return 0;
@@ -986,8 +986,8 @@ public class CanbusPanelHandler extends BaseModule {
         packetOutter[1] = 0x91; // const
         packetOutter[2] = getDisplayMode(); // mode
 
-        if (DataState.mcuOn == 1) {
-            switch (DataState.currentAppId) {
+        if (DataMain.mcuOn == 1) {
+            switch (DataMain.currentAppId) {
 
                 case 1:
                     packetOutter[3] = 48;
@@ -1044,9 +1044,9 @@ public class CanbusPanelHandler extends BaseModule {
                     break;
 
                 case 8:
-                    int distance = DataState.distanceValue;
+                    int distance = DataMain.distanceValue;
                     // Same layout as case 4: three digits capped at 999, then MM:SS from
-                    // DataState.durationValue.
+                    // DataMain.durationValue.
                     if (distance <= 999) {
                         packetOutter[4] = (distance / 100) + 48;
                         packetOutter[5] = (distance % 100 / 10) + 48;
@@ -1057,7 +1057,7 @@ public class CanbusPanelHandler extends BaseModule {
                         packetOutter[6] = 57;
                     }
                     packetOutter[7] = 32;
-                    int v2 = DataState.durationValue;
+                    int v2 = DataMain.durationValue;
                     packetOutter[8] = (v2 / 60 / 10) + 48;
                     packetOutter[9] = (v2 / 60 % 10) + 48;
                     packetOutter[10] = 58;

@@ -4,7 +4,7 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 
 public class CanbusPollHandler extends BaseModule {
 
@@ -68,7 +68,7 @@ public class CanbusPollHandler extends BaseModule {
                         // Values of 600 or less are dropped, i.e. negative magnitudes of 40 or
                         // more. For example, 0x85 gives 950 and 0x14 gives 1200.
                         if (speed > 600) {
-                            MainControl.setOutsideTemp(speed);
+                            HandlerMain.setOutsideTemp(speed);
                         }
                     }
                 }

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+
 import dev.ToolkitDev;
 import app.canbus2.ControlHub;
 import app.radio2.AudioSettings;
@@ -40,13 +43,13 @@ public class CanbusPowerControl extends BaseModule {
         settings.hasPanel = 0;
         settings.needsRoot = 0;
 
-        AppContext.EventBus.listeners.register(ControlHub.CommandPackets.repeatStartTask, 1);
+        EventMain.listeners.register(ControlHub.CommandPackets.repeatStartTask, 1);
         // powerTask joins queue J here and leaves it again in onRelease.
         CanbusFactory.addToQueueJ(powerTask);
     }
 
     @Override public void onRelease() {
-        AppContext.EventBus.listeners.unregister(ControlHub.CommandPackets.repeatStartTask);
+        EventMain.listeners.unregister(ControlHub.CommandPackets.repeatStartTask);
         // Cancels a repeat that is still pending so it does not run after release.
         ControlHub.CanbusKeys.cancel(ControlHub.CommandPackets.repeatTask);
         CanbusFactory.removeFromQueueJ(powerTask);
@@ -56,7 +59,7 @@ public class CanbusPowerControl extends BaseModule {
 
     public static void sendPowerCommand() {
         // Any app other than 1 gets the short form carrying 0xFF, 0x00.
-        if (AppContext.SourceState.currentAppId != 1) {
+        if (DataMain.currentAppId != 1) {
             ToolkitDev.sendCommand(
                     0xE3, 0xC0, 0x02, 0xFF, 0x00);
         } else {

@@ -8,8 +8,8 @@ import app.App;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import app.dvd.DvdPlayer;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -18,9 +18,9 @@ import app.radio.RadioEvents;
 import app.radio.RadioState;
 import dev.ToolkitDev;
 import app.serial.SerialPorts;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import util.JumpPage;
@@ -119,13 +119,13 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
     public Runnable sendLeftTask = new Runnable() {
         @Override
         public void run() {
-            sendDeviceName((byte) 1, DataState.titleText);
+            sendDeviceName((byte) 1, DataMain.titleText);
         }
     };
     public Runnable sendRightTask = new Runnable() {
         @Override
         public void run() {
-            sendDeviceName((byte) 2, DataState.artistText);
+            sendDeviceName((byte) 2, DataMain.artistText);
         }
     };
     /**
@@ -322,16 +322,16 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (--countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accState);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accState);
                 // With acc on, the mirror and rear seat levels cached in logger slots 1 and 3 are
                 // sent again. The four lockStates that use sourceOnTask also get their source
                 // frame.
-                if (DataState.accState == 1) {
+                if (DataMain.accState == 1) {
                     setMirrorMode(logger.loadInt(1, 0));
                     setRearSeat(logger.loadInt(3, 0));
                     int state = CanBusState.lockState;
                     if (state == 16 || state == 48 || state == 82 || state == 83) {
-                        if (DataState.currentApp == 11) {
+                        if (DataMain.currentApp == 11) {
                             ToolkitDev.sendMcuData(227, 131, 1, 0);
                         } else {
                             ToolkitDev.sendMcuData(227, 131, 1, 1);
@@ -359,7 +359,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
     public Runnable headingTask = new Runnable() {
         @Override
         public void run() {
-            heading = DataState.compassHeading;
+            heading = DataMain.compassHeading;
             if (heading <= 22.5 && heading >= 0.0F || heading >= 337.5 && heading <= 360.0F) {
                 direction = 0;
             } else if (heading > 22.5 && heading < 67.5) {
@@ -403,7 +403,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
     public Runnable climateOnTask = new Runnable() {
         @Override
         public void run() {
-            int app = DataState.currentApp;
+            int app = DataMain.currentApp;
             if (app != 12 && app != 13) {
                 sendFrame(198, 161, 130);
                 CanbusUtil.updateValue(110, 0);
@@ -416,7 +416,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
     public Runnable sourceOnTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.currentApp == 11) {
+            if (DataMain.currentApp == 11) {
                 ToolkitDev.sendMcuData(227, 131, 1, 0);
             } else {
                 ToolkitDev.sendMcuData(227, 131, 1, 1);
@@ -438,11 +438,11 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
      * goes as hours, minutes and seconds. Example: 3725 s is sent as 1, 2, 5.
      */
     public static void sendTimeFrame() {
-        if (DataState.currentApp == 8 || DataState.currentApp == 10) {
-            ToolkitDev.sendMcuData(227, 192, 8, 2, (DataState.trackNumber >> 0) & 255,
-                    (DataState.trackNumber >> 8) & 255, (DataState.trackCount >> 0) & 255,
-                    (DataState.trackCount >> 8) & 255, DataState.playSeconds / 3600,
-                    (DataState.playSeconds % 3600) / 60, DataState.playSeconds % 60);
+        if (DataMain.currentApp == 8 || DataMain.currentApp == 10) {
+            ToolkitDev.sendMcuData(227, 192, 8, 2, (DataMain.trackNumber >> 0) & 255,
+                    (DataMain.trackNumber >> 8) & 255, (DataMain.trackCount >> 0) & 255,
+                    (DataMain.trackCount >> 8) & 255, DataMain.playSeconds / 3600,
+                    (DataMain.playSeconds % 3600) / 60, DataMain.playSeconds % 60);
         }
     }
 
@@ -450,7 +450,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
      * Radio status is sent only in app 1. An unmatched band reports tuner 0, the same as 65536.
      */
     public static void sendDeviceStatus() {
-        if (DataState.currentApp == 1) {
+        if (DataMain.currentApp == 1) {
             int tuner = 0;
             int param = RadioState.presetIndex & 255;
             int freqVal = RadioState.frequency;
@@ -493,7 +493,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
             // byte 5 points to (start 0 + 5 + 3).
             payload[end] = (byte) (sum ^ 255);
             ToolkitDev.sendRawBytes(payload);
-            SystemServices.getSettingsStore().log(LogType.CANBUS,
+            ObjApp.getSettingsStore().log(LogType.CANBUS,
                     "WR OBD---->: " + Print.toHexString(payload, 0, payload.length));
         }
     }
@@ -516,14 +516,14 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 if (params[1] != 0) {
                     if (CanBusState.slotValues[10] == 0) {
                         ToolkitDev.sendMcuData(227, -58, 3, 172, 1, 0);
-                        SystemController.sleepQuietly(50L);
+                        ToolkitApp.sleepQuietly(50L);
                         ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                     }
                     break;
                 }
                 if (CanBusState.slotValues[10] == 1) {
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 1, 0);
-                    SystemController.sleepQuietly(50L);
+                    ToolkitApp.sleepQuietly(50L);
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 }
                 break;
@@ -531,14 +531,14 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 if (params[1] != 0) {
                     if (CanBusState.slotValues[11] == 0) {
                         ToolkitDev.sendMcuData(227, -58, 3, 172, 2, 0);
-                        SystemController.sleepQuietly(50L);
+                        ToolkitApp.sleepQuietly(50L);
                         ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                     }
                     break;
                 }
                 if (CanBusState.slotValues[11] == 1) {
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 2, 0);
-                    SystemController.sleepQuietly(50L);
+                    ToolkitApp.sleepQuietly(50L);
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 }
                 break;
@@ -546,14 +546,14 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 if (params[1] != 0) {
                     if (CanBusState.slotValues[13] == 0) {
                         ToolkitDev.sendMcuData(227, -58, 3, 172, 23, 0);
-                        SystemController.sleepQuietly(50L);
+                        ToolkitApp.sleepQuietly(50L);
                         ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                     }
                     break;
                 }
                 if (CanBusState.slotValues[13] == 1) {
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 23, 0);
-                    SystemController.sleepQuietly(50L);
+                    ToolkitApp.sleepQuietly(50L);
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 }
                 break;
@@ -561,14 +561,14 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 if (params[1] != 0) {
                     if (CanBusState.slotValues[15] == 0) {
                         ToolkitDev.sendMcuData(227, -58, 3, 172, 5, 0);
-                        SystemController.sleepQuietly(50L);
+                        ToolkitApp.sleepQuietly(50L);
                         ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                     }
                     break;
                 }
                 if (CanBusState.slotValues[15] == 1) {
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 5, 0);
-                    SystemController.sleepQuietly(50L);
+                    ToolkitApp.sleepQuietly(50L);
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 }
                 break;
@@ -576,14 +576,14 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 if (params[1] != 0) {
                     if (CanBusState.slotValues[16] == 0) {
                         ToolkitDev.sendMcuData(227, -58, 3, 172, 6, 0);
-                        SystemController.sleepQuietly(50L);
+                        ToolkitApp.sleepQuietly(50L);
                         ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                     }
                     break;
                 }
                 if (CanBusState.slotValues[16] == 1) {
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 6, 0);
-                    SystemController.sleepQuietly(50L);
+                    ToolkitApp.sleepQuietly(50L);
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 }
                 break;
@@ -591,14 +591,14 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 if (params[1] != 0) {
                     if (CanBusState.slotValues[12] == 0) {
                         ToolkitDev.sendMcuData(227, -58, 3, 172, 3, 0);
-                        SystemController.sleepQuietly(50L);
+                        ToolkitApp.sleepQuietly(50L);
                         ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                     }
                     break;
                 }
                 if (CanBusState.slotValues[12] == 1) {
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 3, 0);
-                    SystemController.sleepQuietly(50L);
+                    ToolkitApp.sleepQuietly(50L);
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 }
                 break;
@@ -606,11 +606,11 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 // Only -2 and -1 are acted on; any other value sends nothing.
                 if (params[1] == -2) {
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 31, 0);
-                    SystemController.sleepQuietly(50L);
+                    ToolkitApp.sleepQuietly(50L);
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 } else if (params[1] == -1) {
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 30, 0);
-                    SystemController.sleepQuietly(50L);
+                    ToolkitApp.sleepQuietly(50L);
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 }
                 break;
@@ -618,22 +618,22 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 // There is no state check here: non-zero always sends 26 and zero sends 27.
                 if (params[1] != 0) {
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 26, 0);
-                    SystemController.sleepQuietly(50L);
+                    ToolkitApp.sleepQuietly(50L);
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 } else {
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 27, 0);
-                    SystemController.sleepQuietly(50L);
+                    ToolkitApp.sleepQuietly(50L);
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 }
                 break;
             case 42:
                 if (params[1] != 0) {
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 28, 0);
-                    SystemController.sleepQuietly(50L);
+                    ToolkitApp.sleepQuietly(50L);
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 } else {
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 29, 0);
-                    SystemController.sleepQuietly(50L);
+                    ToolkitApp.sleepQuietly(50L);
                     ToolkitDev.sendMcuData(227, -58, 3, 172, 0, 0);
                 }
                 break;
@@ -662,15 +662,15 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
         this.settings.clusterGroup = 0;
         this.settings.hideTopBar = 0;
         this.logger.register();
-        ChannelTable.powerChannel.addRunnable(this.flushTask, 1);
+        EventMain.powerChannel.addRunnable(this.flushTask, 1);
         RadioEvents.frequencyChannel.addRunnable(this.pollTaskA, 1);
         RadioEvents.bandChannel.addRunnable(this.pollTaskA, 1);
-        ChannelTable.trackChannel.addRunnable(this.pollTaskB, 1);
-        ChannelTable.timeChannel.addRunnable(this.pollTaskB, 1);
-        ChannelTable.appChannel.addRunnable(this.pollTaskB, 1);
-        ChannelTable.appChannel.addRunnable(this.pollTaskA, 1);
-        ChannelTable.titleChannel.addRunnable(this.sendLeftTask, 1);
-        ChannelTable.artistChannel.addRunnable(this.sendRightTask, 1);
+        EventMain.trackChannel.addRunnable(this.pollTaskB, 1);
+        EventMain.timeChannel.addRunnable(this.pollTaskB, 1);
+        EventMain.appChannel.addRunnable(this.pollTaskB, 1);
+        EventMain.appChannel.addRunnable(this.pollTaskA, 1);
+        EventMain.titleChannel.addRunnable(this.sendLeftTask, 1);
+        EventMain.artistChannel.addRunnable(this.sendRightTask, 1);
         // These three tasks also run from queue J, besides their channels.
         CanbusUtil.addToQueueJ(this.sourceSwitchTask);
         CanbusUtil.addToQueueJ(this.timeSyncTask);
@@ -742,7 +742,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
             case 10:
             case 11:
             case 60:
-                ChannelTable.appChannel.addRunnable(this.climateOnTask, 1);
+                EventMain.appChannel.addRunnable(this.climateOnTask, 1);
                 this.settings.openDays = new String[]{"com.valdetra.canbus"};
                 this.settings.selectedPackage = 0;
                 break;
@@ -755,7 +755,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
             case 25:
             case 26:
             case 27:
-                ChannelTable.appChannel.addRunnable(this.climateOnTask, 1);
+                EventMain.appChannel.addRunnable(this.climateOnTask, 1);
                 this.settings.openDays = new String[]{"com.valdetra.canbus"};
                 if (App.getInstance().getResources().getConfiguration().orientation == 1) {
                     this.settings.selectedPackage = 0;
@@ -769,7 +769,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 if (App.getInstance().getResources().getConfiguration().orientation == 1) {
                     this.settings.openDays = new String[]{"com.valdetra.canbus"};
                     // A 1080-wide portrait screen selects package 1. Landscape clears openDays.
-                    if (SystemServices.getWidth() == 1080) {
+                    if (ObjApp.getWidth() == 1080) {
                         this.settings.selectedPackage = 1;
                     }
                 } else {
@@ -781,7 +781,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
             case 14:
             case 72:
             case 73:
-                ChannelTable.appChannel.addRunnable(this.climateOnTask, 1);
+                EventMain.appChannel.addRunnable(this.climateOnTask, 1);
                 this.settings.openDays = new String[]{"com.valdetra.canbus"};
                 this.settings.selectedPackage = 1;
                 break;
@@ -800,8 +800,8 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
             case 82:
             case 83:
                 // These states also send the source frame on every app change.
-                ChannelTable.appChannel.addRunnable(this.climateOnTask, 1);
-                ChannelTable.appChannel.addRunnable(this.sourceOnTask, 1);
+                EventMain.appChannel.addRunnable(this.climateOnTask, 1);
+                EventMain.appChannel.addRunnable(this.sourceOnTask, 1);
                 this.settings.openDays = new String[]{"com.valdetra.canbus"};
                 this.settings.selectedPackage = 1;
                 break;
@@ -818,7 +818,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 this.settings.selectedPackage = 0;
                 break;
             default:
-                ChannelTable.appChannel.addRunnable(this.climateOnTask, 1);
+                EventMain.appChannel.addRunnable(this.climateOnTask, 1);
                 this.settings.openDays = new String[]{"com.valdetra.canbus"};
                 this.settings.selectedPackage = 0;
                 break;
@@ -977,7 +977,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 this.ventIndex %= 2;
                 return;
             case 1005:
-                SystemServices.getSettingsStore().log(LogType.CANBUS, "C_CAMERA_MODE  ==== " + intArray[0]);
+                ObjApp.getSettingsStore().log(LogType.CANBUS, "C_CAMERA_MODE  ==== " + intArray[0]);
                 if (intArray.length >= 1) {
                     switch (intArray[0] & 255) {
                         case 12:
@@ -1038,7 +1038,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         // 0, and 17 and 19 to 1. sendDeviceStatus reports 65536, 65537 and 65538
                         // as 0, 1 and 2, and both 0 and 1 as 16.
                         if (band == 0) {
-                            if (DataState.currentApp != 1) {
+                            if (DataMain.currentApp != 1) {
                                 JumpPage.openRadio();
                                 break;
                             }
@@ -1050,7 +1050,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 RadioCommands.sendWithValue(28, 7, data[presetPos]);
                             }
                         } else if (band == 1) {
-                            if (DataState.currentApp != 1) {
+                            if (DataMain.currentApp != 1) {
                                 JumpPage.openRadio();
                                 break;
                             }
@@ -1062,7 +1062,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 RadioCommands.sendWithValue(28, 7, data[presetPos]);
                             }
                         } else if (band == 2 || band == 3) {
-                            if (DataState.currentApp != 1) {
+                            if (DataMain.currentApp != 1) {
                                 JumpPage.openRadio();
                                 break;
                             }
@@ -1074,7 +1074,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 RadioCommands.sendWithValue(28, 7, data[presetPos]);
                             }
                         } else if (band == 16) {
-                            if (DataState.currentApp != 1) {
+                            if (DataMain.currentApp != 1) {
                                 JumpPage.openRadio();
                                 break;
                             }
@@ -1086,7 +1086,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 RadioCommands.sendWithValue(28, 7, data[presetPos]);
                             }
                         } else if (band == 17 || band == 19) {
-                            if (DataState.currentApp != 1) {
+                            if (DataMain.currentApp != 1) {
                                 JumpPage.openRadio();
                                 break;
                             }
@@ -1104,7 +1104,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     case 5: {
                         // Outside app 8 this subtype is one press and release of key 54. In app 8
                         // a non-zero track number is passed on, and 0 is ignored.
-                        int app = DataState.currentApp;
+                        int app = DataMain.currentApp;
                         if (app != 8) {
                             CanbusKeys.sendKey(54, 0);
                             CanbusKeys.sendKey(54, 1);
@@ -1112,7 +1112,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         }
                         int track = data[offset + 3] & 0xff | data[offset + 4] << 7 & 0xff00;
                         if (track != 0) {
-                            MainControl.sendAppCommand(37, app, 8, track);
+                            HandlerMain.sendAppCommand(37, app, 8, track);
                         }
                         break;
                     }
@@ -1138,7 +1138,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         break;
                     }
                     case 4:
-                        if (DataState.currentApp != 3) {
+                        if (DataMain.currentApp != 3) {
                             CanbusKeys.sendKey(76, 0);
                             CanbusKeys.sendKey(76, 1);
                         }
@@ -1196,17 +1196,17 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                             int pressed = this.switchState;
                             if (pressed == 1) {
                                 int mode = this.climateMode;
-                                if (mode == 1 && DataState.currentApp == 11) {
+                                if (mode == 1 && DataMain.currentApp == 11) {
                                     ToolkitDev.sendMcuData(227, 198, 2, 169, 7);
                                     ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                     return;
                                 }
-                                if (mode == 2 && DataState.currentApp == 11) {
+                                if (mode == 2 && DataMain.currentApp == 11) {
                                     ToolkitDev.sendMcuData(227, 198, 2, 169, 33);
                                     ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                     return;
                                 }
-                                if (DataState.currentApp == 12) {
+                                if (DataMain.currentApp == 12) {
                                     ToolkitDev.sendMcuData(227, 198, 2, 161, 9);
                                     return;
                                 }
@@ -1229,17 +1229,17 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                             int pressed = this.switchState;
                             if (pressed == 1) {
                                 int mode = this.climateMode;
-                                if (mode == 1 && DataState.currentApp == 11) {
+                                if (mode == 1 && DataMain.currentApp == 11) {
                                     ToolkitDev.sendMcuData(227, 198, 2, 169, 6);
                                     ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                     return;
                                 }
-                                if (mode == 2 && DataState.currentApp == 11) {
+                                if (mode == 2 && DataMain.currentApp == 11) {
                                     ToolkitDev.sendMcuData(227, 198, 2, 169, 34);
                                     ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                     return;
                                 }
-                                if (DataState.currentApp == 12) {
+                                if (DataMain.currentApp == 12) {
                                     if (pressed == 0) {
                                         ToolkitDev.sendMcuData(227, 198, 2, 161, 9);
                                     }
@@ -1261,7 +1261,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         return;
                     case 46:
                     case 112: {
-                        int app = DataState.currentApp;
+                        int app = DataMain.currentApp;
                         if (app == 1) {
                             // Each step is a press with state 0, and a single release follows the
                             // loop. Example: state 3 in app 1 sends three presses of key 4 and one
@@ -1289,7 +1289,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     }
                     case 47:
                     case 113: {
-                        int app = DataState.currentApp;
+                        int app = DataMain.currentApp;
                         if (app == 1) {
                             for (int i = 0; i < (this.switchState & 255); i++) {
                                 CanbusKeys.sendKey(3, 0);
@@ -1328,17 +1328,17 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         // instead of switchState; both give 1 for a press.
                         if (CanBusState.isEnabled() && (data[statePos] & 255) == 1) {
                             int mode = this.climateMode;
-                            if (mode == 1 && DataState.currentApp == 11) {
+                            if (mode == 1 && DataMain.currentApp == 11) {
                                 ToolkitDev.sendMcuData(227, 198, 2, 169, 7);
                                 ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                 return;
                             }
-                            if (mode == 2 && DataState.currentApp == 11) {
+                            if (mode == 2 && DataMain.currentApp == 11) {
                                 ToolkitDev.sendMcuData(227, 198, 2, 169, 33);
                                 ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                 return;
                             }
-                            int app = DataState.currentApp;
+                            int app = DataMain.currentApp;
                             if (app == 12) {
                                 dispatchCommand(161, 10);
                                 return;
@@ -1347,7 +1347,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 RadioState.instance.seekUp();
                                 return;
                             }
-                            MainControl.seekForward();
+                            HandlerMain.seekForward();
                         }
                         return;
                     case 15:
@@ -1356,17 +1356,17 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                             int pressed = this.switchState;
                             if (pressed == 1) {
                                 int mode = this.climateMode;
-                                if (mode == 1 && DataState.currentApp == 11) {
+                                if (mode == 1 && DataMain.currentApp == 11) {
                                     ToolkitDev.sendMcuData(227, 198, 2, 169, 6);
                                     ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                     return;
                                 }
-                                if (mode == 2 && DataState.currentApp == 11) {
+                                if (mode == 2 && DataMain.currentApp == 11) {
                                     ToolkitDev.sendMcuData(227, 198, 2, 169, 34);
                                     ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                     return;
                                 }
-                                int app = DataState.currentApp;
+                                int app = DataMain.currentApp;
                                 if (app == 12) {
                                     if (pressed == 0) {
                                         ToolkitDev.sendMcuData(227, 198, 2, 161, 9);
@@ -1381,7 +1381,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                     RadioState.instance.seekDown();
                                     return;
                                 }
-                                MainControl.seekBackward();
+                                HandlerMain.seekBackward();
                             }
                         }
                         return;
@@ -1389,17 +1389,17 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     case 73:
                         if (CanBusState.isEnabled() && this.switchState == 1) {
                             int mode = this.climateMode;
-                            if (mode == 1 && DataState.currentApp == 11) {
+                            if (mode == 1 && DataMain.currentApp == 11) {
                                 ToolkitDev.sendMcuData(227, 198, 2, 169, 7);
                                 ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                 return;
                             }
-                            if (mode == 2 && DataState.currentApp == 11) {
+                            if (mode == 2 && DataMain.currentApp == 11) {
                                 ToolkitDev.sendMcuData(227, 198, 2, 169, 33);
                                 ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                 return;
                             }
-                            int app = DataState.currentApp;
+                            int app = DataMain.currentApp;
                             if (app == 12) {
                                 dispatchCommand(161, 25);
                                 return;
@@ -1408,24 +1408,24 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 RadioState.instance.nextPreset();
                                 return;
                             }
-                            MainControl.playNext();
+                            HandlerMain.playNext();
                         }
                         return;
                     case 17:
                     case 74:
                         if (CanBusState.isEnabled() && this.switchState == 1) {
                             int mode = this.climateMode;
-                            if (mode == 1 && DataState.currentApp == 11) {
+                            if (mode == 1 && DataMain.currentApp == 11) {
                                 ToolkitDev.sendMcuData(227, 198, 2, 169, 6);
                                 ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                 return;
                             }
-                            if (mode == 2 && DataState.currentApp == 11) {
+                            if (mode == 2 && DataMain.currentApp == 11) {
                                 ToolkitDev.sendMcuData(227, 198, 2, 169, 34);
                                 ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                 return;
                             }
-                            int app = DataState.currentApp;
+                            int app = DataMain.currentApp;
                             if (app == 12) {
                                 dispatchCommand(161, 26);
                                 return;
@@ -1434,7 +1434,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 RadioState.instance.previousPreset();
                                 return;
                             }
-                            MainControl.playPrevious();
+                            HandlerMain.playPrevious();
                         }
                         return;
                     case 32:
@@ -1454,7 +1454,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         }
                         return;
                     case 42: {
-                        int app = DataState.currentApp;
+                        int app = DataMain.currentApp;
                         if (app == 2) {
                             if (state == 1) {
                                 BtState.instance.pressDialKey(13);
@@ -1467,7 +1467,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         return;
                     }
                     case 43: {
-                        int app = DataState.currentApp;
+                        int app = DataMain.currentApp;
                         if (app == 2) {
                             if (state == 1) {
                                 BtState.instance.pressDialKey(14);
@@ -1533,10 +1533,10 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 case 3:
                                     if ((keyState & 255) == 1) {
                                         int mode = this.climateMode;
-                                        if (mode == 1 && DataState.currentApp == 11) {
+                                        if (mode == 1 && DataMain.currentApp == 11) {
                                             ToolkitDev.sendMcuData(227, 198, 2, 169, 6);
                                             ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
-                                        } else if (mode == 2 && DataState.currentApp == 11) {
+                                        } else if (mode == 2 && DataMain.currentApp == 11) {
                                             ToolkitDev.sendMcuData(227, 198, 2, 169, 34);
                                             ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                         } else {
@@ -1554,10 +1554,10 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                 case 4:
                                     if ((keyState & 255) == 1) {
                                         int mode = this.climateMode;
-                                        if (mode == 1 && DataState.currentApp == 11) {
+                                        if (mode == 1 && DataMain.currentApp == 11) {
                                             ToolkitDev.sendMcuData(227, 198, 2, 169, 7);
                                             ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
-                                        } else if (mode == 2 && DataState.currentApp == 11) {
+                                        } else if (mode == 2 && DataMain.currentApp == 11) {
                                             ToolkitDev.sendMcuData(227, 198, 2, 169, 33);
                                             ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                         } else if (BtState.phoneState != 4) {
@@ -1575,7 +1575,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                     if ((keyState & 255) == 1) {
                                         // With climateMode 2 in app 11, the frame value is 35 or
                                         // 36 depending on seatLevel, which case 103 stores.
-                                        if (this.climateMode == 2 && DataState.currentApp == 11) {
+                                        if (this.climateMode == 2 && DataMain.currentApp == 11) {
                                             if (this.seatLevel == 1) {
                                                 ToolkitDev.sendMcuData(227, 198, 2, 169, 35);
                                                 ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
@@ -1597,7 +1597,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                                     break;
                                 case 84:
                                     if ((keyState & 255) == 1) {
-                                        if (DataState.currentApp == 11) {
+                                        if (DataMain.currentApp == 11) {
                                             ToolkitDev.sendMcuData(227, 198, 2, 169, 44);
                                             ToolkitDev.sendMcuData(227, 198, 2, 169, 0);
                                         } else {
@@ -1743,7 +1743,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         // marks a negative two's-complement reading.
                         int outside = data[offset + 7] & 255;
                         if (outside == 0) {
-                            MainControl.setOutdoorTemp(0);
+                            HandlerMain.setOutdoorTemp(0);
                             return;
                         }
                         int isNeg;
@@ -1756,7 +1756,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                         // second scale, which is marked by 0x10000000. Examples: 25 gives 1250 on
                         // the first scale and 1770 | 0x10000000 on the second; 0xFB (-5) gives 950
                         // and 1230 | 0x10000000.
-                        MainControl.setOutdoorTempEncoded(CanBusState.slotValues[37] != 1
+                        HandlerMain.setOutdoorTempEncoded(CanBusState.slotValues[37] != 1
                                 && SystemProperties.getInt("persist.fyt.temperature", 0) != 1
                                 ? isNeg != 0 ? 1000 - (256 - outside) * 10
                                 : (outside & 255) * 10 + 1000
@@ -1770,14 +1770,14 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 if (CanBusState.isEnabled()) {
                     // The eight rear sensor bytes run from offset + 2 to offset + 9 in the order
                     // shown.
-                    MainControl.setRearLeft(CommandPackets.toRadarLevel(data[offset + 2] & 255));
-                    MainControl.setRearCenterLeft(CommandPackets.toRadarLevel(data[offset + 3] & 255));
-                    MainControl.setRearCenterRight(CommandPackets.toRadarLevel(data[offset + 4] & 255));
-                    MainControl.setRearRight(CommandPackets.toRadarLevel(data[offset + 5] & 255));
-                    MainControl.setRearLeftSide(CommandPackets.toRadarLevel(data[offset + 6] & 255));
-                    MainControl.setRearRightSide(CommandPackets.toRadarLevel(data[offset + 7] & 255));
-                    MainControl.setRearLeftOuter(CommandPackets.toRadarLevel(data[offset + 8] & 255));
-                    MainControl.setRearRightOuter(CommandPackets.toRadarLevel(data[offset + 9] & 255));
+                    HandlerMain.setRearLeft(CommandPackets.toRadarLevel(data[offset + 2] & 255));
+                    HandlerMain.setRearCenterLeft(CommandPackets.toRadarLevel(data[offset + 3] & 255));
+                    HandlerMain.setRearCenterRight(CommandPackets.toRadarLevel(data[offset + 4] & 255));
+                    HandlerMain.setRearRight(CommandPackets.toRadarLevel(data[offset + 5] & 255));
+                    HandlerMain.setRearLeftSide(CommandPackets.toRadarLevel(data[offset + 6] & 255));
+                    HandlerMain.setRearRightSide(CommandPackets.toRadarLevel(data[offset + 7] & 255));
+                    HandlerMain.setRearLeftOuter(CommandPackets.toRadarLevel(data[offset + 8] & 255));
+                    HandlerMain.setRearRightOuter(CommandPackets.toRadarLevel(data[offset + 9] & 255));
                 }
                 return;
             case 35:
@@ -1796,29 +1796,29 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     // the stored values are overwritten below.
                     if ((CommandPackets.frontLeft != key1 || CommandPackets.frontCenterLeft != key2
                             || CommandPackets.frontCenterRight != key3 || CommandPackets.frontRight != key4)
-                            && DataState.radarDisabled == 0) {
+                            && DataMain.radarDisabled == 0) {
                         if (key1 == 0 && key2 == 0 && key3 == 0 && key4 == 0) {
-                            if (DataState.radarAutoHide == 1) {
+                            if (DataMain.radarAutoHide == 1) {
                                 CommandPackets.hideState = 2;
                                 CanbusKeys.post(CommandPackets.hideTask);
                             }
                         } else {
-                            MainControl.showRadar(1);
+                            HandlerMain.showRadar(1);
                         }
                     }
                     CommandPackets.frontLeft = key1;
                     CommandPackets.frontCenterLeft = key2;
                     CommandPackets.frontCenterRight = key3;
                     CommandPackets.frontRight = key4;
-                    MainControl.setFrontLeft(CommandPackets.toRadarLevel(data[pos1] & 255));
-                    MainControl.setFrontCenterLeft(CommandPackets.toRadarLevel(data[pos2] & 255));
-                    MainControl.setFrontCenterRight(CommandPackets.toRadarLevel(data[pos3] & 255));
-                    MainControl.setFrontRight(CommandPackets.toRadarLevel(data[pos4] & 255));
-                    MainControl.setFrontLeftSide(CommandPackets.toRadarLevel(data[offset + 6] & 255));
-                    MainControl.setFrontRightSide(CommandPackets.toRadarLevel(data[offset + 7] & 255));
+                    HandlerMain.setFrontLeft(CommandPackets.toRadarLevel(data[pos1] & 255));
+                    HandlerMain.setFrontCenterLeft(CommandPackets.toRadarLevel(data[pos2] & 255));
+                    HandlerMain.setFrontCenterRight(CommandPackets.toRadarLevel(data[pos3] & 255));
+                    HandlerMain.setFrontRight(CommandPackets.toRadarLevel(data[pos4] & 255));
+                    HandlerMain.setFrontLeftSide(CommandPackets.toRadarLevel(data[offset + 6] & 255));
+                    HandlerMain.setFrontRightSide(CommandPackets.toRadarLevel(data[offset + 7] & 255));
                     // offset + 9 feeds the left outer sensor and offset + 8 the right one.
-                    MainControl.setFrontLeftOuter(CommandPackets.toRadarLevel(data[offset + 9] & 255));
-                    MainControl.setFrontRightOuter(CommandPackets.toRadarLevel(data[offset + 8] & 255));
+                    HandlerMain.setFrontLeftOuter(CommandPackets.toRadarLevel(data[offset + 9] & 255));
+                    HandlerMain.setFrontRightOuter(CommandPackets.toRadarLevel(data[offset + 8] & 255));
                 }
                 return;
             case 36: {
@@ -2649,7 +2649,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                     CanbusUtil.updateValue(12, extra >> 0 & 3);
                     // The outdoor value is byte * 10 + 600, so 20 gives 800. Unlike case 33 there
                     // is no sign bit and no second scale.
-                    MainControl.setOutdoorTemp((data[offset + 9] & 255) * 10 + 600);
+                    HandlerMain.setOutdoorTemp((data[offset + 9] & 255) * 10 + 600);
                 }
                 return;
             }
@@ -2942,7 +2942,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
     @Override
     public void onRelease() {
         this.logger.release();
-        ChannelTable.powerChannel.removeRunnable(this.flushTask);
+        EventMain.powerChannel.removeRunnable(this.flushTask);
         // flushTask may have posted countdownTask, so it is cancelled here along with the channel
         // removals.
         CanbusKeys.cancel(this.countdownTask);
@@ -2950,16 +2950,16 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
         EqChannels.stateChannel.removeRunnable(this.refreshTask);
         RadioEvents.frequencyChannel.removeRunnable(this.pollTaskA);
         RadioEvents.bandChannel.removeRunnable(this.pollTaskA);
-        ChannelTable.trackChannel.removeRunnable(this.pollTaskB);
-        ChannelTable.timeChannel.removeRunnable(this.pollTaskB);
-        ChannelTable.appChannel.removeRunnable(this.pollTaskB);
-        ChannelTable.appChannel.removeRunnable(this.pollTaskA);
-        ChannelTable.titleChannel.removeRunnable(this.sendLeftTask);
-        ChannelTable.artistChannel.removeRunnable(this.sendRightTask);
+        EventMain.trackChannel.removeRunnable(this.pollTaskB);
+        EventMain.timeChannel.removeRunnable(this.pollTaskB);
+        EventMain.appChannel.removeRunnable(this.pollTaskB);
+        EventMain.appChannel.removeRunnable(this.pollTaskA);
+        EventMain.titleChannel.removeRunnable(this.sendLeftTask);
+        EventMain.artistChannel.removeRunnable(this.sendRightTask);
         CanbusUtil.removeFromQueueJ(this.sourceSwitchTask);
         CanbusUtil.removeFromQueueJ(this.pollTaskA);
-        ChannelTable.appChannel.removeRunnable(this.climateOnTask);
-        ChannelTable.appChannel.removeRunnable(this.sourceOnTask);
+        EventMain.appChannel.removeRunnable(this.climateOnTask);
+        EventMain.appChannel.removeRunnable(this.sourceOnTask);
         CanbusUtil.removeFromQueueJ(this.timeSyncTask);
         SensorEvents.headingChannel.removeRunnable(this.headingTask);
     }
@@ -2974,7 +2974,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            SystemServices.getSettingsStore().log(LogType.CANBUS,
+            ObjApp.getSettingsStore().log(LogType.CANBUS,
                     "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
         }
         // A null or empty chunk buffers nothing; it only sleeps 100 ms at the end.
@@ -3065,7 +3065,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
             }
             return;
         }
-        SystemController.sleepQuietly(100L);
+        ToolkitApp.sleepQuietly(100L);
     }
 
     /**
@@ -3144,7 +3144,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
      * ignore the level.
      */
     public void handleSeatLevel(int ventLevel) {
-        int app = DataState.currentApp;
+        int app = DataMain.currentApp;
         if (app != 8 && app != 9) {
             if (app == 4 && ventLevel > 0) {
                 DvdPlayer.instance.selectTrack(ventLevel - 1);
@@ -3222,7 +3222,7 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
                 }
             }
         } else {
-            MainControl.sendAppCommand(37, app, 8, ventLevel);
+            HandlerMain.sendAppCommand(37, app, 8, ventLevel);
         }
     }
 
@@ -3284,8 +3284,8 @@ public class CanbusProtocolHandler extends BaseModule implements IReceiver {
      */
     public final void openSyncActivity(byte state) {
         if (state == 1 || state == 3 || state == 4) {
-            if (DataState.currentApp != 12) {
-                DataState.instance.switchApp(12);
+            if (DataMain.currentApp != 12) {
+                DataMain.instance.switchApp(12);
             }
             if (!CanbusUtil.getTopActivity().equals("com.valdetra.carinfo.focus.FocusSyncBtActi")) {
                 JumpPage.openPackage("com.valdetra.canbus.sync");

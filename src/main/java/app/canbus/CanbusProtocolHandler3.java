@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.ModuleMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 
@@ -61,7 +65,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
         this.sendTask = new Runnable() {
             public final void run() {
                 CanbusProtocolHandler3.dispatchDisplayMode(CanbusProtocolHandler3.this,
-                        AppContext.SourceState.displayOption);
+                        DataMain.displayOption);
             }
         };
         this.resetTask = new Runnable() {
@@ -114,7 +118,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
 
     public final int getDisplayMode() {
         // displayOption 1 maps to 2, and anything else to 1.
-        if (AppContext.SourceState.displayOption == 1) {
+        if (DataMain.displayOption == 1) {
             return 2;
         }
         return 1;
@@ -160,7 +164,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
         }
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(this.pollTask);
-            AppContext.EventBus.instance.register(this.resetTask, 1);
+            EventMain.instance.register(this.resetTask, 1);
         }
     }
 
@@ -172,7 +176,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
 
     public final void switchSource(int i) {
         // A disabled sync or modes 3 to 5 skip everything, including the slot-100 update.
-        if (AppContext.SourceState.syncEnabled == 0) {
+        if (DataMain.syncEnabled == 0) {
             return;
         }
         if (CanRegistry.ModeState.mode == 3 || CanRegistry.ModeState.mode == 4 || CanRegistry.ModeState.mode == 5) {
@@ -241,7 +245,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
     public void onRelease() {
         CanbusFactory.removeFromQueueI(this.requestTask);
         CanbusFactory.removeFromQueueJ(this.pollTask);
-        AppContext.EventBus.instance.unregister(this.resetTask);
+        EventMain.instance.unregister(this.resetTask);
     }
 
     @Override
@@ -546,7 +550,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         // In mode 4, or while the main controller is active, event 18 is sent
                         // instead of 4.
                         if (CanRegistry.ModeState.mode != 4) {
-                            if (AppContext.MainController.getInstance().isActive()) {
+                            if (ModuleMain.getInstance().isActive()) {
                                 BusSender.sendKeyEvent(18, 0);
                                 BusSender.sendKeyEvent(18, 1);
                             } else {
@@ -563,7 +567,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                     // In modes 3 to 5, or while the main controller is active, event 26 is sent
                     // instead of 3.
                     if (mode != 3 && mode != 4 && mode != 5) {
-                        if (AppContext.MainController.getInstance().isActive()) {
+                        if (ModuleMain.getInstance().isActive()) {
                             BusSender.sendKeyEvent(26, 0);
                             BusSender.sendKeyEvent(26, 1);
                         } else {
@@ -608,7 +612,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
             } else {
                 switch (key) {
                     case 10: {
-                        int source = AppContext.SourceState.currentSource;
+                        int source = DataMain.currentSource;
                         if (source == 8 || source == 9) {
                             AppContext.CarInfo.sendSourceKey(37, source, 8, 1);
                         } else if (source == 4) {
@@ -621,7 +625,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         break;
                     }
                     case 11: {
-                        int source = AppContext.SourceState.currentSource;
+                        int source = DataMain.currentSource;
                         if (source == 8 || source == 9) {
                             AppContext.CarInfo.sendSourceKey(37, source, 8, 2);
                         } else if (source == 4) {
@@ -634,7 +638,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         break;
                     }
                     case 12: {
-                        int source = AppContext.SourceState.currentSource;
+                        int source = DataMain.currentSource;
                         if (source == 8 || source == 9) {
                             AppContext.CarInfo.sendSourceKey(37, source, 8, 3);
                         } else if (source == 4) {
@@ -647,7 +651,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         break;
                     }
                     case 13: {
-                        int source = AppContext.SourceState.currentSource;
+                        int source = DataMain.currentSource;
                         if (source == 8 || source == 9) {
                             AppContext.CarInfo.sendSourceKey(37, source, 8, 4);
                         } else if (source == 4) {
@@ -660,7 +664,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         break;
                     }
                     case 14: {
-                        int source = AppContext.SourceState.currentSource;
+                        int source = DataMain.currentSource;
                         if (source == 8 || source == 9) {
                             AppContext.CarInfo.sendSourceKey(37, source, 8, 5);
                         } else if (source == 4) {
@@ -673,7 +677,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         break;
                     }
                     case 15: {
-                        int source = AppContext.SourceState.currentSource;
+                        int source = DataMain.currentSource;
                         if (source == 8 || source == 9) {
                             AppContext.CarInfo.sendSourceKey(37, source, 8, 6);
                         } else if (source == 4) {
@@ -686,7 +690,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         break;
                     }
                     case 48: {
-                        int source = AppContext.SourceState.currentSource;
+                        int source = DataMain.currentSource;
                         if (source == 8 || source == 9) {
                             AppContext.CarInfo.sendSourceKey(37, source, 8, 7);
                         } else if (source == 2) {
@@ -695,7 +699,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         break;
                     }
                     case 49: {
-                        int source = AppContext.SourceState.currentSource;
+                        int source = DataMain.currentSource;
                         if (source == 8 || source == 9) {
                             AppContext.CarInfo.sendSourceKey(37, source, 8, 8);
                         } else if (source == 2) {
@@ -704,7 +708,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         break;
                     }
                     case 50: {
-                        int source = AppContext.SourceState.currentSource;
+                        int source = DataMain.currentSource;
                         if (source == 8 || source == 9) {
                             AppContext.CarInfo.sendSourceKey(37, source, 8, 9);
                         } else if (source == 2) {
@@ -713,17 +717,17 @@ public class CanbusProtocolHandler3 extends BaseModule {
                         break;
                     }
                     case 51:
-                        if (AppContext.SourceState.currentSource == 2) {
+                        if (DataMain.currentSource == 2) {
                             CanRegistry.ModeState.instance.handleKey(2);
                         }
                         break;
                     case 52:
-                        if (AppContext.SourceState.currentSource == 2) {
+                        if (DataMain.currentSource == 2) {
                             CanRegistry.ModeState.instance.handleKey(13);
                         }
                         break;
                     case 53:
-                        if (AppContext.SourceState.currentSource == 2) {
+                        if (DataMain.currentSource == 2) {
                             CanRegistry.ModeState.instance.handleKey(14);
                         }
                         break;
@@ -780,7 +784,7 @@ public class CanbusProtocolHandler3 extends BaseModule {
                 if (index <= this.archType.length) {
                     int pressed = panelKeyIndex;
                     if (pressed != 255) {
-                        int source = AppContext.SourceState.currentSource;
+                        int source = DataMain.currentSource;
                         // In sources 12 and 13, keys that getSpecialKey marks go out through
                         // sendKey instead of as an up event.
                         if ((source != 13 && source != 12) || getSpecialKey(this.archType[pressed][1]) != 1) {

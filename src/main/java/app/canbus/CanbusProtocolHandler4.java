@@ -1,16 +1,19 @@
 package app.canbus;
 
+import app.DataApp;
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.canbus2.ControlHub;
-import app.core.AppContext;
 import app.bluetooth.AppState;
 import app.dvd.AlarmState;
 import app.util.AudioControl;
 import app.radio2.AudioSettings;
 import app.ipc.CanbusMessages;
-import app.settings.AppContext2;
 import util.JumpPage;
 import util.ToolkitPlatform;
 
@@ -88,7 +91,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
     public Runnable stateTask = new Runnable() {
         @Override
         public void run() {
-            applyState(CanbusProtocolHandler4.this, AppContext2.DataState.sourceMode);
+            applyState(CanbusProtocolHandler4.this, DataMain.sourceMode);
         }
     };
     /**
@@ -113,7 +116,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
         clearLabels(this.leftLabels);
         clearLabels(this.rightLabels);
         // stateTask resends the display mode derived from the current sourceMode.
-        AppContext2.ChannelTable.eventChannel.register(this.stateTask, 1);
+        EventMain.eventChannel.register(this.stateTask, 1);
         if (ToolkitPlatform.isPortraitScreen()) {
             // queryTask is queued only on portrait screens. refreshTask and resetTask are added
             // only when the bus is enabled.
@@ -121,7 +124,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
         }
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(refreshTask);
-            AppContext2.ChannelTable.eventBus.register(resetTask, 1);
+            EventMain.eventBus.register(resetTask, 1);
         }
     }
 
@@ -155,10 +158,10 @@ public class CanbusProtocolHandler4 extends BaseModule {
     @Override
     public void onRelease() {
         // This undoes every registration from onInit, including the ones onInit skipped.
-        AppContext2.ChannelTable.eventChannel.unregister(this.stateTask);
+        EventMain.eventChannel.unregister(this.stateTask);
         CanbusFactory.removeFromQueueI(queryTask);
         CanbusFactory.removeFromQueueJ(refreshTask);
-        AppContext2.ChannelTable.eventBus.unregister(resetTask);
+        EventMain.eventBus.unregister(resetTask);
     }
 
     @Override
@@ -177,7 +180,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
     }
 
     public final int getDisplayMode() {
-        return AppContext2.DataState.sourceMode == 1 ? 2 : 1;
+        return DataMain.sourceMode == 1 ? 2 : 1;
         // Display mode: 2 when the source mode is 1, otherwise 1
     }
 
@@ -367,14 +370,14 @@ public class CanbusProtocolHandler4 extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // Eight levels are read from offset + 2 to offset + 9, each scaled by
                     // scaleLevel, and only while the bus is enabled.
-                    AppContext2.MainControl.setFrontLeft(ControlHub.DisplayController.scaleLevel(params[offset + 2] & 255));
-                    AppContext2.MainControl.setFrontRight(ControlHub.DisplayController.scaleLevel(params[offset + 3] & 255));
-                    AppContext2.MainControl.setRearLeft(ControlHub.DisplayController.scaleLevel(params[offset + 4] & 255));
-                    AppContext2.MainControl.setRearRight(ControlHub.DisplayController.scaleLevel(params[offset + 5] & 255));
-                    AppContext2.MainControl.setCenter(ControlHub.DisplayController.scaleLevel(params[offset + 6] & 255));
-                    AppContext2.MainControl.setSubwoofer(ControlHub.DisplayController.scaleLevel(params[offset + 7] & 255));
-                    AppContext2.MainControl.setSurroundLeft(ControlHub.DisplayController.scaleLevel(params[offset + 8] & 255));
-                    AppContext2.MainControl.setSurroundRight(ControlHub.DisplayController.scaleLevel(params[offset + 9] & 255));
+                    HandlerMain.setFrontLeft(ControlHub.DisplayController.scaleLevel(params[offset + 2] & 255));
+                    HandlerMain.setFrontRight(ControlHub.DisplayController.scaleLevel(params[offset + 3] & 255));
+                    HandlerMain.setRearLeft(ControlHub.DisplayController.scaleLevel(params[offset + 4] & 255));
+                    HandlerMain.setRearRight(ControlHub.DisplayController.scaleLevel(params[offset + 5] & 255));
+                    HandlerMain.setCenter(ControlHub.DisplayController.scaleLevel(params[offset + 6] & 255));
+                    HandlerMain.setSubwoofer(ControlHub.DisplayController.scaleLevel(params[offset + 7] & 255));
+                    HandlerMain.setSurroundLeft(ControlHub.DisplayController.scaleLevel(params[offset + 8] & 255));
+                    HandlerMain.setSurroundRight(ControlHub.DisplayController.scaleLevel(params[offset + 9] & 255));
                 }
                 return;
             case 104: {
@@ -785,7 +788,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                 } else if (key == 40) {
                     JumpPage.launchBtDial();
                 } else {
-                    int appId = AppContext2.DataState.currentAppId;
+                    int appId = DataMain.currentAppId;
                     switch (key) {
                         // For apps 8 and 9, keys 10-15 and 48-50 become dispatchCommand with 1 to
                         // 9. Otherwise keys 10-15 select setMode 0-5 for app 4, RDS mode 1-6 for
@@ -800,7 +803,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                     AppState.BtState.btListener.onCommand(3);
                                 }
                             } else {
-                                AppContext2.MainControl.dispatchCommand(37, appId, 8, 1);
+                                HandlerMain.dispatchCommand(37, appId, 8, 1);
                             }
                             break;
                         case 11:
@@ -813,7 +816,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                     AppState.BtState.btListener.onCommand(4);
                                 }
                             } else {
-                                AppContext2.MainControl.dispatchCommand(37, appId, 8, 2);
+                                HandlerMain.dispatchCommand(37, appId, 8, 2);
                             }
                             break;
                         case 12:
@@ -826,7 +829,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                     AppState.BtState.btListener.onCommand(5);
                                 }
                             } else {
-                                AppContext2.MainControl.dispatchCommand(37, appId, 8, 3);
+                                HandlerMain.dispatchCommand(37, appId, 8, 3);
                             }
                             break;
                         case 13:
@@ -839,7 +842,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                     AppState.BtState.btListener.onCommand(6);
                                 }
                             } else {
-                                AppContext2.MainControl.dispatchCommand(37, appId, 8, 4);
+                                HandlerMain.dispatchCommand(37, appId, 8, 4);
                             }
                             break;
                         case 14:
@@ -852,7 +855,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                     AppState.BtState.btListener.onCommand(7);
                                 }
                             } else {
-                                AppContext2.MainControl.dispatchCommand(37, appId, 8, 5);
+                                HandlerMain.dispatchCommand(37, appId, 8, 5);
                             }
                             break;
                         case 15:
@@ -865,7 +868,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                     AppState.BtState.btListener.onCommand(8);
                                 }
                             } else {
-                                AppContext2.MainControl.dispatchCommand(37, appId, 8, 6);
+                                HandlerMain.dispatchCommand(37, appId, 8, 6);
                             }
                             break;
                         case 48:
@@ -874,7 +877,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                     AppState.BtState.btListener.onCommand(9);
                                 }
                             } else {
-                                AppContext2.MainControl.dispatchCommand(37, appId, 8, 7);
+                                HandlerMain.dispatchCommand(37, appId, 8, 7);
                             }
                             break;
                         case 49:
@@ -883,7 +886,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                     AppState.BtState.btListener.onCommand(10);
                                 }
                             } else {
-                                AppContext2.MainControl.dispatchCommand(37, appId, 8, 8);
+                                HandlerMain.dispatchCommand(37, appId, 8, 8);
                             }
                             break;
                         case 50:
@@ -892,7 +895,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                                     AppState.BtState.btListener.onCommand(11);
                                 }
                             } else {
-                                AppContext2.MainControl.dispatchCommand(37, appId, 8, 9);
+                                HandlerMain.dispatchCommand(37, appId, 8, 9);
                             }
                             break;
                         case 51:
@@ -966,7 +969,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                     if (index <= this.keyMap.length) {
                         int mapped = this.lastMappedIndex;
                         if (mapped != 255) {
-                            int currentAppId = AppContext2.DataState.currentAppId;
+                            int currentAppId = DataMain.currentAppId;
                             // When app 12 or 13 is current and isMappedKey accepts the key, the
                             // release goes out as sendKeyFeedback instead of a bus release. The
                             // press was already sent on the bus.
@@ -1176,7 +1179,7 @@ public class CanbusProtocolHandler4 extends BaseModule {
                     JumpPage.startActivityByIntent("com.valdetra.canbus.sync");
                 }
             } else if (mode == 0) {
-                if (JumpPage.isPackageOnTop(AppContext.AppConfig.canbusPackage)) {
+                if (JumpPage.isPackageOnTop(DataApp.canbusPackage)) {
                     JumpPage.returnToPreviousApp();
                 }
             }

@@ -13,16 +13,16 @@ import util.HandlerHelper;
 import util.HandlerUI;
 import util.ModuleCallbackList;
 import util.HandlerRemove;
-import app.core.SystemController;
+import app.ToolkitApp;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.dvd.TimeState;
 import app.radio2.RadioCommands;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqState;
 import app.sound.SoundManager;
 
@@ -72,7 +72,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
 
         @Override
         public void run() {
-            int appId = DataState.currentAppId;
+            int appId = DataMain.currentAppId;
             if (appId != 12 && appId != 13 && appId != 11 && appId != 0 && appId != -1) {
                 CanbusProtocolHandler5.this.sendPacket(198, 175, 14, 1, 0);
                 CanbusProtocolHandler5.this.activeFlag = false;
@@ -102,8 +102,8 @@ public class CanbusProtocolHandler5 extends BaseModule {
         this.settings.displayMode = 1;
         this.settings.airMode = 1;
         this.settings.amplifierMode = 0;
-        ChannelTable.appListeners.add(this.sourceCheckTask, 1);
-        ChannelTable.stateListeners.add(this.emptyTask, 1);
+        EventMain.appListeners.add(this.sourceCheckTask, 1);
+        EventMain.stateListeners.add(this.emptyTask, 1);
         ToolkitDev.send(227, 144, 3, 17, 1, 2);
         ToolkitDev.send(227, 144, 3, 81, 48, 0);
         ToolkitDev.send(227, 144, 3, 81, 36, 0);
@@ -112,8 +112,8 @@ public class CanbusProtocolHandler5 extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.appListeners.remove(this.sourceCheckTask);
-        ChannelTable.stateListeners.remove(this.emptyTask);
+        EventMain.appListeners.remove(this.sourceCheckTask);
+        EventMain.stateListeners.remove(this.emptyTask);
         CanbusFactory.removeFromQueueJ(this.clockTickTask);
     }
 
@@ -276,11 +276,11 @@ public class CanbusProtocolHandler5 extends BaseModule {
                                 && (data[offset + 8] < 65 || data[offset + 8] > 90)) {
                             this.punctCount++;
                         }
-                        if ((data[offset + 6] & 255) == 10 && this.punctCount > 0 && DataState.currentAppId == 11) {
+                        if ((data[offset + 6] & 255) == 10 && this.punctCount > 0 && DataMain.currentAppId == 11) {
                             HandlerUI.closeVideo2().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (DataState.currentAppId == 11) {
+                                    if (DataMain.currentAppId == 11) {
                                         ToolkitDev.send(227, 144, 3, 17, 1, 2);
                                     }
                                 }
@@ -364,13 +364,13 @@ public class CanbusProtocolHandler5 extends BaseModule {
                         return;
                     case 3:
                         if (data[offset + 3] == 0) {
-                            if (DataState.currentAppId == 12) {
+                            if (DataMain.currentAppId == 12) {
                                 sendPacket(198, 161, 9, 0, 0);
                                 return;
-                            } else if (DataState.currentAppId == 2) {
+                            } else if (DataMain.currentAppId == 2) {
                                 BtState.btListener.onKey(1);
                                 return;
-                            } else if (DataState.currentAppId == 11) {
+                            } else if (DataMain.currentAppId == 11) {
                                 if (this.pressCount < 4) {
                                     if (this.levelStep == 10) {
                                         sendPacket(198, 177, this.sourceMode + 1, 1, 0);
@@ -381,7 +381,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                                 this.pressCount = 0;
                                 return;
                             } else {
-                                MainControl.next();
+                                HandlerMain.next();
                                 return;
                             }
                         } else if (data[offset + 3] == 1) {
@@ -389,7 +389,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                             return;
                         } else if (data[offset + 3] == 2) {
                             this.pressCount++;
-                            if (DataState.currentAppId == 11 && this.pressCount == 4) {
+                            if (DataMain.currentAppId == 11 && this.pressCount == 4) {
                                 Log.d("gdy", "radio  sendCmd   ******");
                                 sendPacket(198, 177, this.sourceMode + 1, 33, 0);
                                 return;
@@ -400,10 +400,10 @@ public class CanbusProtocolHandler5 extends BaseModule {
                         }
                     case 4:
                         if (data[offset + 3] == 0) {
-                            if (DataState.currentAppId == 12) {
+                            if (DataMain.currentAppId == 12) {
                                 sendPacket(198, 161, 8, 0, 0);
                                 return;
-                            } else if (DataState.currentAppId == 11) {
+                            } else if (DataMain.currentAppId == 11) {
                                 if (this.pressCount < 4) {
                                     if (this.levelStep == 1) {
                                         sendPacket(198, 177, this.sourceMode + 1, 10, 0);
@@ -413,11 +413,11 @@ public class CanbusProtocolHandler5 extends BaseModule {
                                 }
                                 this.pressCount = 0;
                                 return;
-                            } else if (DataState.currentAppId == 2) {
+                            } else if (DataMain.currentAppId == 2) {
                                 BtState.btListener.onKey(0);
                                 return;
                             } else {
-                                MainControl.previous();
+                                HandlerMain.previous();
                                 return;
                             }
                         } else if (data[offset + 3] == 1) {
@@ -425,7 +425,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                             return;
                         } else if (data[offset + 3] == 2) {
                             this.pressCount++;
-                            if (DataState.currentAppId == 11 && this.pressCount == 4) {
+                            if (DataMain.currentAppId == 11 && this.pressCount == 4) {
                                 sendPacket(198, 177, this.sourceMode + 1, 32, 0);
                                 return;
                             }
@@ -435,68 +435,68 @@ public class CanbusProtocolHandler5 extends BaseModule {
                         }
                     case 14:
                         if (data[offset + 3] == 0) {
-                            if (DataState.currentAppId == 12) {
+                            if (DataMain.currentAppId == 12) {
                                 sendPacket(198, 161, 10, 0, 0);
-                            } else if (DataState.currentAppId == 11) {
+                            } else if (DataMain.currentAppId == 11) {
                                 if (this.modeFlag == 1) {
                                     sendPacket(198, 177, this.sourceMode + 1, 35, 1);
                                 } else {
                                     sendPacket(198, 177, this.sourceMode + 1, 32, 0);
                                 }
                             } else {
-                                MainControl.previous();
+                                HandlerMain.previous();
                             }
                         }
                         return;
                     case 15:
                         if (data[offset + 3] == 0) {
-                            if (DataState.currentAppId == 12) {
+                            if (DataMain.currentAppId == 12) {
                                 sendPacket(198, 161, 11, 0, 0);
-                            } else if (DataState.currentAppId == 11) {
+                            } else if (DataMain.currentAppId == 11) {
                                 if (this.modeFlag == 1) {
                                     sendPacket(198, 177, this.sourceMode + 1, 35, 0);
                                 } else {
                                     sendPacket(198, 177, this.sourceMode + 1, 33, 0);
                                 }
                             } else {
-                                MainControl.next();
+                                HandlerMain.next();
                             }
                         }
                         return;
                     case 16:
                         if (data[offset + 3] == 0) {
-                            if (DataState.currentAppId == 12) {
+                            if (DataMain.currentAppId == 12) {
                                 sendPacket(198, 161, 25, 0, 0);
-                            } else if (DataState.currentAppId == 11) {
+                            } else if (DataMain.currentAppId == 11) {
                                 sendPacket(198, 177, this.sourceMode + 1, 35, 1);
                             } else {
-                                MainControl.seekBackward();
+                                HandlerMain.seekBackward();
                             }
                         }
                         return;
                     case 17:
                         if (data[offset + 3] == 0) {
-                            if (DataState.currentAppId == 12) {
+                            if (DataMain.currentAppId == 12) {
                                 sendPacket(198, 161, 26, 0, 0);
-                            } else if (DataState.currentAppId == 11) {
+                            } else if (DataMain.currentAppId == 11) {
                                 sendPacket(198, 177, this.sourceMode + 1, 35, 0);
                             } else {
-                                MainControl.seekForward();
+                                HandlerMain.seekForward();
                             }
                         }
                         return;
                     case 18:
                         if (data[offset + 3] == 0) {
-                            if (DataState.currentAppId == 12) {
+                            if (DataMain.currentAppId == 12) {
                                 sendPacket(198, 161, 12, 0, 0);
-                            } else if (DataState.currentAppId == 11) {
+                            } else if (DataMain.currentAppId == 11) {
                                 if (this.levelStep == 10) {
                                     sendPacket(198, 177, this.sourceMode + 1, 1, 0);
                                 } else {
                                     sendPacket(198, 177, this.sourceMode + 1, 1 + this.levelStep, 0);
                                 }
                             } else {
-                                MainControl.switchBand();
+                                HandlerMain.switchBand();
                             }
                         }
                         return;
@@ -514,11 +514,11 @@ public class CanbusProtocolHandler5 extends BaseModule {
                         }
                     case 73:
                         if (CanBusState.isEnabled() && (data[offset + 3] & 255) == 0) {
-                            if (DataState.currentAppId == 12 || DataState.currentAppId == 13) {
+                            if (DataMain.currentAppId == 12 || DataMain.currentAppId == 13) {
                                 ToolkitDev.send(227, 198, 2, 161, 25);
                                 return;
                             } else {
-                                MainControl.seekBackward();
+                                HandlerMain.seekBackward();
                                 return;
                             }
                         } else {
@@ -526,11 +526,11 @@ public class CanbusProtocolHandler5 extends BaseModule {
                         }
                     case 74:
                         if (CanBusState.isEnabled() && (data[offset + 3] & 255) == 0) {
-                            if (DataState.currentAppId == 12 || DataState.currentAppId == 13) {
+                            if (DataMain.currentAppId == 12 || DataMain.currentAppId == 13) {
                                 ToolkitDev.send(227, 198, 2, 161, 25);
                                 return;
                             } else {
-                                MainControl.seekForward();
+                                HandlerMain.seekForward();
                                 return;
                             }
                         } else {
@@ -538,11 +538,11 @@ public class CanbusProtocolHandler5 extends BaseModule {
                         }
                     case 75:
                         if (CanBusState.isEnabled() && (data[offset + 3] & 255) == 0) {
-                            if (DataState.currentAppId == 12 || DataState.currentAppId == 13) {
+                            if (DataMain.currentAppId == 12 || DataMain.currentAppId == 13) {
                                 ToolkitDev.send(227, 198, 2, 161, 10);
                                 return;
                             } else {
-                                MainControl.seekBackward();
+                                HandlerMain.seekBackward();
                                 return;
                             }
                         } else {
@@ -550,11 +550,11 @@ public class CanbusProtocolHandler5 extends BaseModule {
                         }
                     case 76:
                         if (CanBusState.isEnabled() && (data[offset + 3] & 255) == 0) {
-                            if (DataState.currentAppId == 12 || DataState.currentAppId == 13) {
+                            if (DataMain.currentAppId == 12 || DataMain.currentAppId == 13) {
                                 ToolkitDev.send(227, 198, 2, 161, 11);
                                 return;
                             } else {
-                                MainControl.next();
+                                HandlerMain.next();
                                 return;
                             }
                         } else {
@@ -562,7 +562,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                         }
                     case 82:
                         if (CanBusState.isEnabled()) {
-                            if (DataState.currentAppId == 12) {
+                            if (DataMain.currentAppId == 12) {
                                 ToolkitDev.send(227, 198, 2, 161, 9);
                                 return;
                             } else if (this.reverseFlag != 0) {
@@ -577,7 +577,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                         }
                     case 83:
                         if (CanBusState.isEnabled()) {
-                            if (DataState.currentAppId == 12) {
+                            if (DataMain.currentAppId == 12) {
                                 if (this.reverseFlag == 0) {
                                     ToolkitDev.send(227, 198, 2, 161, 9);
                                 }
@@ -593,7 +593,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                             return;
                         }
                     case 86:
-                        if (DataState.currentAppId == 11) {
+                        if (DataMain.currentAppId == 11) {
                             if (this.sideFlag == 1) {
                                 sendPacket(198, 178, 5, 0, 0);
                                 return;
@@ -667,7 +667,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                                     return;
                                 }
                             case 42:
-                                int temp3 = DataState.currentAppId;
+                                int temp3 = DataMain.currentAppId;
                                 if (temp3 == 2) {
                                     if (data[offset + 3] == 0) {
                                         BtState.btListener.onKey(13);
@@ -681,7 +681,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                                     return;
                                 }
                             case 43:
-                                int temp4 = DataState.currentAppId;
+                                int temp4 = DataMain.currentAppId;
                                 if (temp4 == 2) {
                                     if (data[offset + 3] == 0) {
                                         BtState.btListener.onKey(14);
@@ -717,13 +717,13 @@ public class CanbusProtocolHandler5 extends BaseModule {
                                         return;
                                     case 55:
                                         if (data[offset + 3] == 0) {
-                                            SystemController.pauseNavigation();
+                                            ToolkitApp.pauseNavigation();
                                             return;
                                         }
                                         return;
                                     case 56:
                                         if (data[offset + 3] == 0) {
-                                            MainControl.playPause();
+                                            HandlerMain.playPause();
                                             return;
                                         }
                                         return;
@@ -813,9 +813,9 @@ public class CanbusProtocolHandler5 extends BaseModule {
                     byte sign = data[offset + 7];
                     int temp6 = sign & 255;
                     if (temp6 != 128 && (sign & 128) != 0) {
-                        MainControl.setOutdoorTemp(1000 - ((~temp6 + 1) & 255) * 10);
+                        HandlerMain.setOutdoorTemp(1000 - ((~temp6 + 1) & 255) * 10);
                     } else {
-                        MainControl.setOutdoorTemp(temp6 * 10 + 1000);
+                        HandlerMain.setOutdoorTemp(temp6 * 10 + 1000);
                     }
                 }
                 return;
@@ -824,10 +824,10 @@ public class CanbusProtocolHandler5 extends BaseModule {
                     return;
                 }
                 if (CanBusState.isEnabled()) {
-                    MainControl.setTirePressureFrontLeft(CommandPackets.toTireValue(data[offset + 2] & 255));
-                    MainControl.setTirePressureFrontRight(CommandPackets.toTireValue(data[offset + 3] & 255));
-                    MainControl.setTirePressureRearLeft(CommandPackets.toTireValue(data[offset + 4] & 255));
-                    MainControl.setTirePressureRearRight(CommandPackets.toTireValue(data[offset + 5] & 255));
+                    HandlerMain.setTirePressureFrontLeft(CommandPackets.toTireValue(data[offset + 2] & 255));
+                    HandlerMain.setTirePressureFrontRight(CommandPackets.toTireValue(data[offset + 3] & 255));
+                    HandlerMain.setTirePressureRearLeft(CommandPackets.toTireValue(data[offset + 4] & 255));
+                    HandlerMain.setTirePressureRearRight(CommandPackets.toTireValue(data[offset + 5] & 255));
                     return;
                 }
                 return;
@@ -836,10 +836,10 @@ public class CanbusProtocolHandler5 extends BaseModule {
                     return;
                 }
                 if (CanBusState.isEnabled()) {
-                    MainControl.setTireTempFrontLeft(CommandPackets.toTireValue(data[offset + 2] & 255));
-                    MainControl.setTireTempFrontRight(CommandPackets.toTireValue(data[offset + 3] & 255));
-                    MainControl.setTireTempRearLeft(CommandPackets.toTireValue(data[offset + 4] & 255));
-                    MainControl.setTireTempRearRight(CommandPackets.toTireValue(data[offset + 5] & 255));
+                    HandlerMain.setTireTempFrontLeft(CommandPackets.toTireValue(data[offset + 2] & 255));
+                    HandlerMain.setTireTempFrontRight(CommandPackets.toTireValue(data[offset + 3] & 255));
+                    HandlerMain.setTireTempRearLeft(CommandPackets.toTireValue(data[offset + 4] & 255));
+                    HandlerMain.setTireTempRearRight(CommandPackets.toTireValue(data[offset + 5] & 255));
                     return;
                 }
                 return;
@@ -1443,12 +1443,12 @@ public class CanbusProtocolHandler5 extends BaseModule {
     }
 
     public void handleKeyPress(int keyCode) {
-        if (DataState.currentAppId != 8 && DataState.currentAppId != 9) {
-            if (DataState.currentAppId == 4 && keyCode > 0) {
+        if (DataMain.currentAppId != 8 && DataMain.currentAppId != 9) {
+            if (DataMain.currentAppId == 4 && keyCode > 0) {
                 TimeState.player.selectItem(keyCode - 1);
-            } else if (DataState.currentAppId == 1 && keyCode > 0 && keyCode < 7) {
+            } else if (DataMain.currentAppId == 1 && keyCode > 0 && keyCode < 7) {
                 RadioCommands.setFrequencyIndex(keyCode);
-            } else if (DataState.currentAppId == 2) {
+            } else if (DataMain.currentAppId == 2) {
                 switch (keyCode) {
                     case 0:
                         BtState.btListener.onKey(2);
@@ -1483,7 +1483,7 @@ public class CanbusProtocolHandler5 extends BaseModule {
                     default:
                         return;
                 }
-            } else if (DataState.currentAppId == 12 || DataState.currentAppId == 13) {
+            } else if (DataMain.currentAppId == 12 || DataMain.currentAppId == 13) {
                 switch (keyCode) {
                     case 0:
                         sendPacket(198, 161, 13, 0, 0);
@@ -1520,14 +1520,14 @@ public class CanbusProtocolHandler5 extends BaseModule {
                 }
             }
         } else {
-            MainControl.sendAppKey(37, DataState.currentAppId, 8, keyCode);
+            HandlerMain.sendAppKey(37, DataMain.currentAppId, 8, keyCode);
         }
     }
 
     public final void handleSourceKey(byte keyByte) {
         if (keyByte == 1 || keyByte == 4) {
-            if (DataState.currentAppId != 12) {
-                DataState.appHandler.switchApp(12);
+            if (DataMain.currentAppId != 12) {
+                DataMain.appHandler.switchApp(12);
             }
             ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 119, null, null, null);
             dispatchLocal(121, 131);

@@ -11,14 +11,14 @@ import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.TimeState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import util.JumpPage;
@@ -79,9 +79,9 @@ public class CanbusRadio  extends BaseModule {
                 int third = datas[offset + 4] & 255;
                 int fourth = datas[offset + 5] & 255;
                 if (first == 0 && second == 0 && third == 0 && fourth == 0) {
-                    MainControl.setLevelPopup(0);
-                } else if ((CommandPackets.lastFirstLevel != first || CommandPackets.lastSecondLevel != second || CommandPackets.lastThirdLevel != third || CommandPackets.lastFourthLevel != fourth) && DataState.lockFlag == 0) {
-                    MainControl.setLevelPopup(1);
+                    HandlerMain.setLevelPopup(0);
+                } else if ((CommandPackets.lastFirstLevel != first || CommandPackets.lastSecondLevel != second || CommandPackets.lastThirdLevel != third || CommandPackets.lastFourthLevel != fourth) && DataMain.lockFlag == 0) {
+                    HandlerMain.setLevelPopup(1);
                     CommandPackets.countdown = 4;
                     CanbusKeys.post(CommandPackets.countdownTask);
                 }
@@ -89,16 +89,16 @@ public class CanbusRadio  extends BaseModule {
                 CommandPackets.lastSecondLevel = second;
                 CommandPackets.lastThirdLevel = third;
                 CommandPackets.lastFourthLevel = fourth;
-                MainControl.setFirstLevel(CommandPackets.encodeTempRange(datas[offset + 2] & 255));
-                MainControl.setSecondLevel(CommandPackets.encodeTempRange(datas[offset + 3] & 255));
-                MainControl.setThirdLevel(CommandPackets.encodeTempRange(datas[offset + 4] & 255));
-                MainControl.setFourthLevel(CommandPackets.encodeTempRange(datas[offset + 5] & 255));
+                HandlerMain.setFirstLevel(CommandPackets.encodeTempRange(datas[offset + 2] & 255));
+                HandlerMain.setSecondLevel(CommandPackets.encodeTempRange(datas[offset + 3] & 255));
+                HandlerMain.setThirdLevel(CommandPackets.encodeTempRange(datas[offset + 4] & 255));
+                HandlerMain.setFourthLevel(CommandPackets.encodeTempRange(datas[offset + 5] & 255));
                 return;
             case 30:
-                MainControl.setFirstExtraLevel(CommandPackets.encodeTempRange(datas[offset + 2] & 255));
-                MainControl.setSecondExtraLevel(CommandPackets.encodeTempRange(datas[offset + 3] & 255));
-                MainControl.setThirdExtraLevel(CommandPackets.encodeTempRange(datas[offset + 4] & 255));
-                MainControl.setFourthExtraLevel(CommandPackets.encodeTempRange(datas[offset + 5] & 255));
+                HandlerMain.setFirstExtraLevel(CommandPackets.encodeTempRange(datas[offset + 2] & 255));
+                HandlerMain.setSecondExtraLevel(CommandPackets.encodeTempRange(datas[offset + 3] & 255));
+                HandlerMain.setThirdExtraLevel(CommandPackets.encodeTempRange(datas[offset + 4] & 255));
+                HandlerMain.setFourthExtraLevel(CommandPackets.encodeTempRange(datas[offset + 5] & 255));
                 return;
             case 31:
                 // Spoken prompts are given only while mode is 1, and only for codes 1 and 2.
@@ -310,7 +310,7 @@ public class CanbusRadio  extends BaseModule {
     @Override
     public void onInit() {
         this.logger.register();
-        ChannelTable.EventBus.addNotify(this.resetTask, 1);
+        EventMain.EventBus.addNotify(this.resetTask, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.type = 1;
         this.settings.priority = 1;
@@ -331,15 +331,15 @@ public class CanbusRadio  extends BaseModule {
             App.getInstance().registerReceiver(this.usbReceiver, intentFilter);
             EqChannels.loopNotifier.addNotify(this.usbTask, 1);
             EqChannels.valueNotifier.addNotify(this.usbTask, 1);
-            ChannelTable.powerEvents.addNotify(this.usbTask, 1);
-            ChannelTable.appIdNotifier.addNotify(this.usbTask, 1);
+            EventMain.powerEvents.addNotify(this.usbTask, 1);
+            EventMain.appIdNotifier.addNotify(this.usbTask, 1);
         }
     }
 
     @Override
     public void onRelease() {
         this.logger.release();
-        ChannelTable.EventBus.removeNotify(this.resetTask);
+        EventMain.EventBus.removeNotify(this.resetTask);
         CanbusKeys.remove(this.tickTask);
         CanbusFactory.removeFromQueue(this.modelTask);
         BtNotifiers.numberNotifier.removeNotify(this.statusTask);
@@ -349,8 +349,8 @@ public class CanbusRadio  extends BaseModule {
         CanbusFactory.removeFromQueue(this.sourceTask);
         EqChannels.loopNotifier.removeNotify(this.usbTask);
         EqChannels.valueNotifier.removeNotify(this.usbTask);
-        ChannelTable.powerEvents.removeNotify(this.usbTask);
-        ChannelTable.appIdNotifier.removeNotify(this.usbTask);
+        EventMain.powerEvents.removeNotify(this.usbTask);
+        EventMain.appIdNotifier.removeNotify(this.usbTask);
     }
 
     public final void speak(String soundName) {
@@ -378,8 +378,8 @@ public class CanbusRadio  extends BaseModule {
             int i = canbusRadio.retryCount - 1;
             canbusRadio.retryCount = i;
             if (i > 0) {
-                ToolkitDev.sendMcuData(new int[]{227, 129, 1, DataState.accOn});
-                if (DataState.accOn == 1) {
+                ToolkitDev.sendMcuData(new int[]{227, 129, 1, DataMain.accOn});
+                if (DataMain.accOn == 1) {
                     CanbusRadio canbusRadio2 = CanbusRadio.this;
                     canbusRadio2.setMode(canbusRadio2.logger.loadInt(1, 1));
                     return;
@@ -416,8 +416,8 @@ public class CanbusRadio  extends BaseModule {
             }
             // For app ids 8, 9 and 10, displayMode 0 maps to 0 and 2 maps to 1. Every other case
             // reports 2.
-            if (DataState.currentAppId == 8 || DataState.currentAppId == 9 || DataState.currentAppId == 10) {
-                int i = DataState.displayMode;
+            if (DataMain.currentAppId == 8 || DataMain.currentAppId == 9 || DataMain.currentAppId == 10) {
+                int i = DataMain.displayMode;
                 if (i == 0) {
                     CanbusRadio.this.modeState = 0;
                 } else if (i == 2) {
@@ -503,15 +503,15 @@ public class CanbusRadio  extends BaseModule {
         public void run() {
             // A protected top package takes priority over the current app id. If no branch matches
             // and ACC is off, nothing is sent.
-            if (SystemController.isProtectedPackageByName(JumpPage.getTopPackage())) {
+            if (ToolkitApp.isProtectedPackageByName(JumpPage.getTopPackage())) {
                 CanbusRadio.this.sendText((byte) 7, "NAVI");
-            } else if (1 == DataState.currentAppId) {
+            } else if (1 == DataMain.currentAppId) {
                 CanbusRadio.this.sendFrequency();
-            } else if (5 == DataState.currentAppId) {
+            } else if (5 == DataMain.currentAppId) {
                 CanbusRadio.this.sendText((byte) 6, "AUX");
-            } else if (3 == DataState.currentAppId) {
+            } else if (3 == DataMain.currentAppId) {
                 CanbusRadio.this.sendText((byte) 4, "蓝牙音乐");
-            } else if (2 == DataState.currentAppId) {
+            } else if (2 == DataMain.currentAppId) {
                 // Phone states outside 0 to 6 send nothing.
                 switch (BtState.phoneState) {
                     case 0:
@@ -534,13 +534,13 @@ public class CanbusRadio  extends BaseModule {
                         CanbusRadio.this.sendText((byte) 4, "通话中");
                         break;
                 }
-            } else if (8 == DataState.currentAppId) {
-                CanbusRadio.this.sendText((byte) 2, DataState.statusText);
-            } else if (9 == DataState.currentAppId) {
+            } else if (8 == DataMain.currentAppId) {
+                CanbusRadio.this.sendText((byte) 2, DataMain.statusText);
+            } else if (9 == DataMain.currentAppId) {
                 CanbusRadio.this.sendText((byte) 0, "Video");
-            } else if (10 == DataState.currentAppId) {
+            } else if (10 == DataMain.currentAppId) {
                 CanbusRadio.this.sendText((byte) 0, "Media");
-            } else if (DataState.accOn == 1) {
+            } else if (DataMain.accOn == 1) {
                 CanbusRadio.this.sendText((byte) 0, "None");
             }
         }
@@ -625,7 +625,7 @@ public class CanbusRadio  extends BaseModule {
         // becomes 1017 and is sent as 3 and 249. Other bands send the raw value with marker 16. In
         // both cases only the low 16 bits are sent.
         if (TimeState.band - 65536 == 0 || 1 == TimeState.band - 65536 || 2 == TimeState.band - 65536) {
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "DataRadio.sFreq --- " + TimeState.frequency);
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "DataRadio.sFreq --- " + TimeState.frequency);
             freq = TimeState.frequency / 10;
             ToolkitDev.sendMcuData(new int[]{227, 192, 4, 1, 0, (freq >> 8) & 255, freq & 255});
             return;

@@ -5,7 +5,7 @@ import android.os.SystemProperties;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 
 /**
@@ -57,14 +57,14 @@ public class CanbusRadioControl extends BaseModule {
             case 3:
                 if (CanBusState.isEnabled()) {
                     // Bytes 2-5 are the front sensors and bytes 6-9 are the rear sensors.
-                    MainControl.setFrontRadar1(CommandPackets.encodeDelay(data[offset + 2] & 0xFF));
-                    MainControl.setFrontRadar2(CommandPackets.encodeDelay(data[offset + 3] & 0xFF));
-                    MainControl.setFrontRadar3(CommandPackets.encodeDelay(data[offset + 4] & 0xFF));
-                    MainControl.setFrontRadar4(CommandPackets.encodeDelay(data[offset + 5] & 0xFF));
-                    MainControl.setRearRadar1(CommandPackets.encodeDelay(data[offset + 6] & 0xFF));
-                    MainControl.setRearRadar2(CommandPackets.encodeDelay(data[offset + 7] & 0xFF));
-                    MainControl.setRearRadar3(CommandPackets.encodeDelay(data[offset + 8] & 0xFF));
-                    MainControl.setRearRadar4(CommandPackets.encodeDelay(data[offset + 9] & 0xFF));
+                    HandlerMain.setFrontRadar1(CommandPackets.encodeDelay(data[offset + 2] & 0xFF));
+                    HandlerMain.setFrontRadar2(CommandPackets.encodeDelay(data[offset + 3] & 0xFF));
+                    HandlerMain.setFrontRadar3(CommandPackets.encodeDelay(data[offset + 4] & 0xFF));
+                    HandlerMain.setFrontRadar4(CommandPackets.encodeDelay(data[offset + 5] & 0xFF));
+                    HandlerMain.setRearRadar1(CommandPackets.encodeDelay(data[offset + 6] & 0xFF));
+                    HandlerMain.setRearRadar2(CommandPackets.encodeDelay(data[offset + 7] & 0xFF));
+                    HandlerMain.setRearRadar3(CommandPackets.encodeDelay(data[offset + 8] & 0xFF));
+                    HandlerMain.setRearRadar4(CommandPackets.encodeDelay(data[offset + 9] & 0xFF));
                 }
                 return;
 

@@ -4,13 +4,13 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 
 import appcontext.AirControl;
-import app.settings.DataState;
+import module.main.DataMain;
 import appcontext.EventBus;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import cancommands.BusSender;
 import cancommands.CanbusState;
-import app.core.AppConfig;
+import app.DataApp;
 import dev.ToolkitDev;
 import util.JumpPage;
 import util.ModuleCallbackList;
@@ -389,7 +389,7 @@ public class CanbusSettings10 extends BaseModule {
                 if (data[offset + 6] == 0 && data[offset + 7] == 0 && data[offset + 8] == 0 && data[offset + 9] == 0) {
                     AirControl.setExtraShown(0);
                     return;
-                } else if (DataState.popupBlocked == 0) {
+                } else if (DataMain.popupBlocked == 0) {
                     AirControl.setExtraShown(1);
                     CanbusState.pendingMode = 4;
                     BusSender.execute(CanbusState.pendingAction);
@@ -414,12 +414,12 @@ public class CanbusSettings10 extends BaseModule {
                     // A nonzero byte opens the right camera unless it is already on top. Zero only
                     // triggers a refresh while it is on top.
                     if (cam != 0) {
-                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
                             return;
                         }
                         return;
-                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                         return;
                     }

@@ -14,9 +14,9 @@ import app.canbus2.TurnSignals;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.util.CallbackUtil;
@@ -196,7 +196,7 @@ public class CanbusSettings11 extends BaseModule {
         EventBus.notifier.addRunnable(clockRadioTask, 1);
         BtNotifiers.phoneStateNotifier.addRunnable(phoneStateTask, 1);
         CanbusHelper.addTimeListener(clockTask);
-        ChannelTable.accNotifier.addRunnable(startRetryTask, 1);
+        EventMain.accNotifier.addRunnable(startRetryTask, 1);
         // Only subtype 2 enables the air panel. On a supported car it also forwards volume changes
         // through syncVolumeTask.
         if (CarConfig.subType != 2) {
@@ -233,7 +233,7 @@ public class CanbusSettings11 extends BaseModule {
         BtNotifiers.phoneStateNotifier.removeRunnable(phoneStateTask);
         CanbusHelper.removeTimeListener(clockTask);
         EqChannels.volumeNotifier.removeRunnable(syncVolumeTask);
-        ChannelTable.accNotifier.removeRunnable(startRetryTask);
+        EventMain.accNotifier.removeRunnable(startRetryTask);
         CanbusKeys.removeTimerTask(retryTask);
     }
 
@@ -256,7 +256,7 @@ public class CanbusSettings11 extends BaseModule {
             int i = canbusSettings11.retryCount - 1;
             canbusSettings11.retryCount = i;
             if (i > 0) {
-                int accState = DataState.accOn;
+                int accState = DataMain.accOn;
                 // With ACC on, the stored values are replayed. The loadInt defaults match the
                 // initial values of the static fields. An ACC value other than 0 or 1 sends
                 // nothing but still uses up a retry.
@@ -542,15 +542,15 @@ public class CanbusSettings11 extends BaseModule {
                     int rightHigh = data[offset + 3] & 192;
                     int rightMid = (12 & data[offset + 3]) >> 2;
                     int rightLow = data[offset + 3] & 3;
-                    MainControl.setRightSeatHeat(DisplayFrames.mapModeCode((rightHigh >> 6) & 255, 1));
+                    HandlerMain.setRightSeatHeat(DisplayFrames.mapModeCode((rightHigh >> 6) & 255, 1));
                     // Vent and cool are both driven by the same bits 3-2.
-                    MainControl.setRightSeatVent(DisplayFrames.mapModeCode(rightMid & 255, 2));
-                    MainControl.setRightSeatCool(DisplayFrames.mapModeCode(rightMid & 255, 2));
-                    MainControl.setRightSeatMassage(DisplayFrames.mapModeCode(rightLow & 255, 1));
-                    MainControl.setLeftSeatHeat(DisplayFrames.mapModeCode(leftHigh & 255, 1));
-                    MainControl.setLeftSeatVent(DisplayFrames.mapModeCode(255 & ((12 & data[offset + 2]) >> 2), 2));
-                    MainControl.setLeftSeatCool(DisplayFrames.mapModeCode(255 & ((12 & data[offset + 2]) >> 2), 2));
-                    MainControl.setLeftSeatMassage(DisplayFrames.mapModeCode(data[offset + 2] & 3 & 255, 1));
+                    HandlerMain.setRightSeatVent(DisplayFrames.mapModeCode(rightMid & 255, 2));
+                    HandlerMain.setRightSeatCool(DisplayFrames.mapModeCode(rightMid & 255, 2));
+                    HandlerMain.setRightSeatMassage(DisplayFrames.mapModeCode(rightLow & 255, 1));
+                    HandlerMain.setLeftSeatHeat(DisplayFrames.mapModeCode(leftHigh & 255, 1));
+                    HandlerMain.setLeftSeatVent(DisplayFrames.mapModeCode(255 & ((12 & data[offset + 2]) >> 2), 2));
+                    HandlerMain.setLeftSeatCool(DisplayFrames.mapModeCode(255 & ((12 & data[offset + 2]) >> 2), 2));
+                    HandlerMain.setLeftSeatMassage(DisplayFrames.mapModeCode(data[offset + 2] & 3 & 255, 1));
                     return;
                 }
                 return;
@@ -604,10 +604,10 @@ public class CanbusSettings11 extends BaseModule {
                         if (level != 0) {
                             // Nonzero levels map linearly: 1 gives 610 and 255 gives 3150. Level 0
                             // sends 0.
-                            MainControl.setRangeValue(level * 10 + 600);
+                            HandlerMain.setRangeValue(level * 10 + 600);
                             return;
                         }
-                        MainControl.setRangeValue(0);
+                        HandlerMain.setRangeValue(0);
                         return;
                     case 10:
                         // The raw little-endian 16-bit value, not scaled.

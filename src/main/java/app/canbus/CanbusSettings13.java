@@ -15,8 +15,8 @@ import dev.ToolkitDev;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.EventUtil;
-import app.core.AppConfig;
-import app.core.SystemController;
+import app.DataApp;
+import app.ToolkitApp;
 
 /**
  * Decodes this car's CAN frames into parameters and key events, forwards setting and switch
@@ -293,10 +293,10 @@ public class CanbusSettings13 extends BaseModule {
                 // It is refreshed only when the bit is clear and the camera is still on top.
                 if (SourceState.mode == 0) {
                     if (cameraOn != 0) {
-                        if (!(JumpPage.isPackageOnTop(AppConfig.rightCameraPackage))) {
+                        if (!(JumpPage.isPackageOnTop(DataApp.rightCameraPackage))) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -732,7 +732,7 @@ public class CanbusSettings13 extends BaseModule {
     // Sends a key press followed by its release
     public final void pressKey(int keyCode) {
         ToolkitDev.send(227, -32, 2, keyCode, 1);
-        SystemController.sleepQuietly(100L);
+        ToolkitApp.sleepQuietly(100L);
         ToolkitDev.send(227, -32, 2, keyCode, 0);
     }
 

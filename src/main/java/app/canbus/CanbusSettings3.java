@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -62,7 +66,7 @@ public class CanbusSettings3 extends BaseModule {
       this.ackRunnable = new Runnable() {
          @Override
          public void run() {
-            CanbusSettings3.this.setPower(AppContext.SourceState.powerState);
+            CanbusSettings3.this.setPower(DataMain.powerState);
          }
       };
       this.clockRunnable = new Runnable() {
@@ -104,14 +108,14 @@ public class CanbusSettings3 extends BaseModule {
       if (CanBusState.isEnabled()) {
          AudioSettings.EventBus.channelA.register(this.queryRunnable, 1);
          AudioSettings.EventBus.channelE.register(this.queryRunnable, 1);
-         AppContext.EventBus.channelA.register(this.queryRunnable, 1);
+         EventMain.channelA.register(this.queryRunnable, 1);
          CanbusFactory.addToQueueJ(this.queryRunnable);
-         AppContext.EventBus.channelT.register(this.queryRunnable, 1);
-         AppContext.EventBus.channelS.register(this.queryRunnable, 1);
+         EventMain.channelT.register(this.queryRunnable, 1);
+         EventMain.channelS.register(this.queryRunnable, 1);
       }
 
       CanbusFactory.addToQueueJ(this.clockRunnable);
-      AppContext.EventBus.channelX.register(this.ackRunnable, 1);
+      EventMain.channelX.register(this.ackRunnable, 1);
       this.sendQuery(3, 0);
       this.sendQuery(4, 0);
       this.sendQuery(7, 0);
@@ -857,10 +861,10 @@ public class CanbusSettings3 extends BaseModule {
 
          if (CanBusState.isEnabled()) {
             // The byte at +4 feeds both air flow and rear level.
-            AppContext.AirControl.mcuOn(ControlHub.CommandPackets.encodeFanLevel(mcuData[bodyOffset + 3] & 255));
-            AppContext.AirControl.setAirFlow(ControlHub.CommandPackets.encodeFanLevel(mcuData[bodyOffset + 4] & 255));
-            AppContext.AirControl.setRearLevel(ControlHub.CommandPackets.encodeFanLevel(mcuData[bodyOffset + 4] & 255));
-            AppContext.AirControl.setTemperature(ControlHub.CommandPackets.encodeFanLevel(mcuData[bodyOffset + 5] & 255));
+            HandlerMain.mcuOn(ControlHub.CommandPackets.encodeFanLevel(mcuData[bodyOffset + 3] & 255));
+            HandlerMain.setAirFlow(ControlHub.CommandPackets.encodeFanLevel(mcuData[bodyOffset + 4] & 255));
+            HandlerMain.setRearLevel(ControlHub.CommandPackets.encodeFanLevel(mcuData[bodyOffset + 4] & 255));
+            HandlerMain.setTemperature(ControlHub.CommandPackets.encodeFanLevel(mcuData[bodyOffset + 5] & 255));
             break;
          }
          break;
@@ -1137,12 +1141,12 @@ public class CanbusSettings3 extends BaseModule {
    public void onRelease() {
       AudioSettings.EventBus.channelA.unregister(this.queryRunnable);
       AudioSettings.EventBus.channelE.unregister(this.queryRunnable);
-      AppContext.EventBus.channelA.unregister(this.queryRunnable);
+      EventMain.channelA.unregister(this.queryRunnable);
       CanbusFactory.removeFromQueueJ(this.queryRunnable);
-      AppContext.EventBus.channelT.unregister(this.queryRunnable);
-      AppContext.EventBus.channelS.unregister(this.queryRunnable);
+      EventMain.channelT.unregister(this.queryRunnable);
+      EventMain.channelS.unregister(this.queryRunnable);
       CanbusFactory.removeFromQueueJ(this.clockRunnable);
-      AppContext.EventBus.channelX.unregister(this.ackRunnable);
+      EventMain.channelX.unregister(this.ackRunnable);
    }
 
    /**

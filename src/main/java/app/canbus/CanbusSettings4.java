@@ -13,9 +13,9 @@ import com.valdetra.ipc.IModuleCallback;
 import app.keys.KeyInjector;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.tuner.TempState;
@@ -118,7 +118,7 @@ public class CanbusSettings4 extends BaseModule {
         @Override
         public void run() {
             // Any accOn other than 1 sends 0.
-            if (DataState.accOn == 1) {
+            if (DataMain.accOn == 1) {
                 ToolkitDev.sendMcuData(0xe3, 0x81, 0x01, 1);
             } else {
                 ToolkitDev.sendMcuData(0xe3, 0x81, 0x01, 0);
@@ -132,7 +132,7 @@ public class CanbusSettings4 extends BaseModule {
 
             // Both branches send the same packet. Nothing is sent when the flag is not 1, the
             // named package is not on top and the property is false.
-            if (DataState.fourCameraFlag == 1) {
+            if (DataMain.fourCameraFlag == 1) {
                 ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x29, 0);
             } else if (JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.sendMcuData(0xe3, 0x90, 0x02, 0x29, 0);
@@ -151,7 +151,7 @@ public class CanbusSettings4 extends BaseModule {
 
         fillDisplayFlags(buffer);
 
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 int word = TimeState.valueWord;
                 // modeCode values not listed here leave buffer[4] at 0.
@@ -185,19 +185,19 @@ public class CanbusSettings4 extends BaseModule {
                 // and seconds into bytes 7-9. Otherwise timeValue moves to bytes 6-7 and the hours
                 // are dropped. durationSeconds 3725 gives 1, 2, 5.
                 if (ModeState.modeId == 11) {
-                    buffer[4] = (DataState.timeValue >> 8) & 0xFF;
-                    buffer[5] = DataState.timeValue & 0xFF;
+                    buffer[4] = (DataMain.timeValue >> 8) & 0xFF;
+                    buffer[5] = DataMain.timeValue & 0xFF;
                     buffer[6] = 0;
-                    buffer[7] = DataState.durationSeconds / 3600;
-                    buffer[8] = (DataState.durationSeconds % 3600) / 60;
-                    buffer[9] = DataState.durationSeconds % 60;
+                    buffer[7] = DataMain.durationSeconds / 3600;
+                    buffer[8] = (DataMain.durationSeconds % 3600) / 60;
+                    buffer[9] = DataMain.durationSeconds % 60;
                 } else {
                     buffer[4] = 0;
                     buffer[5] = 0;
-                    buffer[6] = (DataState.timeValue >> 8) & 0xFF;
-                    buffer[7] = DataState.timeValue & 0xFF;
-                    buffer[8] = (DataState.durationSeconds % 3600) / 60;
-                    buffer[9] = DataState.durationSeconds % 60;
+                    buffer[6] = (DataMain.timeValue >> 8) & 0xFF;
+                    buffer[7] = DataMain.timeValue & 0xFF;
+                    buffer[8] = (DataMain.durationSeconds % 3600) / 60;
+                    buffer[9] = DataMain.durationSeconds % 60;
                 }
                 break;
             }
@@ -237,7 +237,7 @@ public class CanbusSettings4 extends BaseModule {
         if (buffer == null || buffer.length < 3) return;
         buffer[2] = 0x07;
         buffer[3] = 48;
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 0:
                 buffer[2] = 0;
                 buffer[3] = 0;
@@ -311,7 +311,7 @@ public class CanbusSettings4 extends BaseModule {
             // Source name A uses type byte 0x71 and name B uses 0x72; a null name goes out as
             // empty text.
             byte rawByte = (byte) 0x71;
-            sendTextPacket(rawByte, DataState.sourceNameA);
+            sendTextPacket(rawByte, DataMain.sourceNameA);
         }
 
     };
@@ -320,7 +320,7 @@ public class CanbusSettings4 extends BaseModule {
         @Override
         public void run() {
             byte kk = (byte) 0x72;
-            sendTextPacket(kk, DataState.sourceNameB);
+            sendTextPacket(kk, DataMain.sourceNameB);
         }
 
     };
@@ -399,7 +399,7 @@ public class CanbusSettings4 extends BaseModule {
 
         @Override
         public void run() {
-            sendPowerMode(DataState.powerMode);
+            sendPowerMode(DataMain.powerMode);
         }
 
     };
@@ -1254,7 +1254,7 @@ public class CanbusSettings4 extends BaseModule {
                     // so this is valueB2 + 1000: 25 becomes 1025.
                     result = valueB2 / 10 * 10 + 1000 + valueB2 % 10;
                 }
-                MainControl.setTimeValue(result);
+                HandlerMain.setTimeValue(result);
             }
             break;
             case 0x29:
@@ -1454,19 +1454,19 @@ public class CanbusSettings4 extends BaseModule {
                 }
                 // Outer positions go through convertMinutes and inner ones through convertDegrees.
                 // Each input is masked to 0..255 first.
-                MainControl.setPrimaryOuterLeft(convertMinutes(frame[pos + 2] & 0xff));
-                MainControl.setPrimaryInnerLeft(convertDegrees(frame[pos + 3] & 0xff));
-                MainControl.setPrimaryInnerRight(convertDegrees(frame[pos + 4] & 0xff));
-                MainControl.setPrimaryOuterRight(convertMinutes(frame[pos + 5] & 0xff));
+                HandlerMain.setPrimaryOuterLeft(convertMinutes(frame[pos + 2] & 0xff));
+                HandlerMain.setPrimaryInnerLeft(convertDegrees(frame[pos + 3] & 0xff));
+                HandlerMain.setPrimaryInnerRight(convertDegrees(frame[pos + 4] & 0xff));
+                HandlerMain.setPrimaryOuterRight(convertMinutes(frame[pos + 5] & 0xff));
                 break;
             case 0x23:
                 if (!hasBytes(frame, pos, 6)) {
                     break;
                 }
-                MainControl.setSecondaryOuterLeft(convertMinutes(frame[pos + 2] & 0xff));
-                MainControl.setSecondaryInnerLeft(convertDegrees(frame[pos + 3] & 0xff));
-                MainControl.setSecondaryInnerRight(convertDegrees(frame[pos + 4] & 0xff));
-                MainControl.setSecondaryOuterRight(convertMinutes(frame[pos + 5] & 0xff));
+                HandlerMain.setSecondaryOuterLeft(convertMinutes(frame[pos + 2] & 0xff));
+                HandlerMain.setSecondaryInnerLeft(convertDegrees(frame[pos + 3] & 0xff));
+                HandlerMain.setSecondaryInnerRight(convertDegrees(frame[pos + 4] & 0xff));
+                HandlerMain.setSecondaryOuterRight(convertMinutes(frame[pos + 5] & 0xff));
                 break;
             case 0x24: {
                 if (!hasBytes(frame, pos, 3)) {
@@ -2024,12 +2024,12 @@ public class CanbusSettings4 extends BaseModule {
         EventBus.volumeEvent.register(delayTickTask, 1);
         EventBus.modeEvent.register(delayTickTask, 1);
         CanbusFactory.addToQueueJ(clockSyncTask);
-        ChannelTable.timeChannel.register(cycleSyncTask, 0x01);
+        EventMain.timeChannel.register(cycleSyncTask, 0x01);
         BtNotifiers.numberNotifier.register(airModeSyncTask, 0x01);
         BtNotifiers.phoneStateNotifier.register(airModeSyncTask, 0x01);
-        ChannelTable.powerChannel.register(settingSyncTaskA, 0x01);
-        ChannelTable.powerModeChannel.register(settingSyncTaskB, 0x01);
-        ChannelTable.musicChannel.register(radarSyncTask, 0x01);
+        EventMain.powerChannel.register(settingSyncTaskA, 0x01);
+        EventMain.powerModeChannel.register(settingSyncTaskB, 0x01);
+        EventMain.musicChannel.register(radarSyncTask, 0x01);
         CanbusFactory.addToQueueH(cameraSyncTask);
     }
 
@@ -2043,12 +2043,12 @@ public class CanbusSettings4 extends BaseModule {
         EventBus.volumeEvent.unregister(delayTickTask);
         EventBus.modeEvent.unregister(delayTickTask);
         CanbusFactory.removeFromQueueJ(clockSyncTask);
-        ChannelTable.timeChannel.unregister(cycleSyncTask);
+        EventMain.timeChannel.unregister(cycleSyncTask);
         BtNotifiers.numberNotifier.unregister(airModeSyncTask);
         BtNotifiers.phoneStateNotifier.unregister(airModeSyncTask);
-        ChannelTable.powerChannel.unregister(settingSyncTaskA);
-        ChannelTable.powerModeChannel.unregister(settingSyncTaskB);
-        ChannelTable.musicChannel.unregister(radarSyncTask);
+        EventMain.powerChannel.unregister(settingSyncTaskA);
+        EventMain.powerModeChannel.unregister(settingSyncTaskB);
+        EventMain.musicChannel.unregister(radarSyncTask);
         CanbusFactory.removeFromQueueH(cameraSyncTask);
     }
 

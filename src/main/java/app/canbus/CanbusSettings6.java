@@ -1,10 +1,10 @@
 package app.canbus;
 
 import android.os.SystemProperties;
-import app.core.AppConfig;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import app.DataApp;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.Print;
 import util.ModuleCallbackList;
@@ -36,19 +36,19 @@ public class CanbusSettings6 extends BaseModule {
     public Runnable text1Task = new Runnable() {
         @Override
         public void run() {
-            CanbusSettings6.this.sendText((byte) 112, DataState.displayText1);
+            CanbusSettings6.this.sendText((byte) 112, DataMain.displayText1);
         }
     };
     public Runnable text2Task = new Runnable() {
         @Override
         public void run() {
-            CanbusSettings6.this.sendText((byte) 113, DataState.displayText2);
+            CanbusSettings6.this.sendText((byte) 113, DataMain.displayText2);
         }
     };
     public Runnable text3Task = new Runnable() {
         @Override
         public void run() {
-            CanbusSettings6.this.sendText((byte) 114, DataState.displayText3);
+            CanbusSettings6.this.sendText((byte) 114, DataMain.displayText3);
         }
     };
     /**
@@ -84,27 +84,27 @@ public class CanbusSettings6 extends BaseModule {
         if (CanBusState.isEnabled()) {
             EventBus.changeNotifier.addListener(this.statusTask, 1);
             CanbusFactory.addUpdateListener(this.statusTask);
-            ChannelTable.modeNotifier.addListener(this.statusTask, 1);
-            ChannelTable.stateNotifier.addListener(this.statusTask, 1);
-            ChannelTable.statusNotifier.addListener(this.statusTask, 1);
+            EventMain.modeNotifier.addListener(this.statusTask, 1);
+            EventMain.stateNotifier.addListener(this.statusTask, 1);
+            EventMain.statusNotifier.addListener(this.statusTask, 1);
         }
         ToolkitDev.sendMcuData(227, 144, 2, 85, 0);
         ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
-        ChannelTable.text1Notifier.addListener(this.text1Task, 1);
-        ChannelTable.text2Notifier.addListener(this.text2Task, 1);
-        ChannelTable.text3Notifier.addListener(this.text3Task, 1);
+        EventMain.text1Notifier.addListener(this.text1Task, 1);
+        EventMain.text2Notifier.addListener(this.text2Task, 1);
+        EventMain.text3Notifier.addListener(this.text3Task, 1);
     }
 
     @Override
     public void onRelease() {
         EventBus.changeNotifier.removeListener(this.statusTask);
         CanbusFactory.removeUpdateListener(this.statusTask);
-        ChannelTable.modeNotifier.removeListener(this.statusTask);
-        ChannelTable.stateNotifier.removeListener(this.statusTask);
-        ChannelTable.statusNotifier.removeListener(this.statusTask);
-        ChannelTable.text1Notifier.removeListener(this.text1Task);
-        ChannelTable.text2Notifier.removeListener(this.text2Task);
-        ChannelTable.text3Notifier.removeListener(this.text3Task);
+        EventMain.modeNotifier.removeListener(this.statusTask);
+        EventMain.stateNotifier.removeListener(this.statusTask);
+        EventMain.statusNotifier.removeListener(this.statusTask);
+        EventMain.text1Notifier.removeListener(this.text1Task);
+        EventMain.text2Notifier.removeListener(this.text2Task);
+        EventMain.text3Notifier.removeListener(this.text3Task);
     }
 
     /**
@@ -299,19 +299,19 @@ public class CanbusSettings6 extends BaseModule {
                 if (!CanBusState.isEnabled()) {
                     return;
                 }
-                MainControl.setFrontLeftValue(CommandPackets.scaleLevel(data[start + 2] & 255));
-                MainControl.setFrontRightValue(CommandPackets.scaleLevel(data[start + 3] & 255));
-                MainControl.setRearLeftValue(CommandPackets.scaleLevel(data[start + 4] & 255));
-                MainControl.setRearRightValue(CommandPackets.scaleLevel(data[start + 5] & 255));
+                HandlerMain.setFrontLeftValue(CommandPackets.scaleLevel(data[start + 2] & 255));
+                HandlerMain.setFrontRightValue(CommandPackets.scaleLevel(data[start + 3] & 255));
+                HandlerMain.setRearLeftValue(CommandPackets.scaleLevel(data[start + 4] & 255));
+                HandlerMain.setRearRightValue(CommandPackets.scaleLevel(data[start + 5] & 255));
                 return;
             case 30:
                 if (!CanBusState.isEnabled()) {
                     return;
                 }
-                MainControl.setFrontLeftExtra(CommandPackets.scaleLevel(data[start + 2] & 255));
-                MainControl.setFrontRightExtra(CommandPackets.scaleLevel(data[start + 3] & 255));
-                MainControl.setRearLeftExtra(CommandPackets.scaleLevel(data[start + 4] & 255));
-                MainControl.setRearRightExtra(CommandPackets.scaleLevel(data[start + 5] & 255));
+                HandlerMain.setFrontLeftExtra(CommandPackets.scaleLevel(data[start + 2] & 255));
+                HandlerMain.setFrontRightExtra(CommandPackets.scaleLevel(data[start + 3] & 255));
+                HandlerMain.setRearLeftExtra(CommandPackets.scaleLevel(data[start + 4] & 255));
+                HandlerMain.setRearRightExtra(CommandPackets.scaleLevel(data[start + 5] & 255));
                 return;
             case 32: {
                 if (!CanBusState.isEnabled()) {
@@ -392,14 +392,14 @@ public class CanbusSettings6 extends BaseModule {
                 // This acts only when cameraMode is 0. The right camera is opened or closed only
                 // if its on-top state differs, so repeated frames don't reopen or reclose it.
                 int cameraOn = (data[start + 2] >> 7) & 1;
-                if (DataState.cameraMode == 0) {
+                if (DataMain.cameraMode == 0) {
                     if (cameraOn != 0) {
-                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusFactory.openRightCamera();
                             return;
                         }
                         return;
-                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.closeRightCamera();
                         return;
                     } else {

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
@@ -118,14 +121,14 @@ public class CanbusSettingsHandler extends BaseModule {
             CanbusFactory.addToQueueJ(timeSyncTask);
         }
 
-        AppContext.EventBus.tasks.add(resetTask, 1);
+        EventMain.tasks.add(resetTask, 1);
     }
 
     @Override
     public void onRelease() {
         // Both removals run whatever source was active at init.
         CanbusFactory.removeFromQueueJ(timeSyncTask);
-        AppContext.EventBus.tasks.remove(resetTask);
+        EventMain.tasks.remove(resetTask);
     }
 
     public Runnable timeSyncTask = new Runnable() {
@@ -265,7 +268,7 @@ public class CanbusSettingsHandler extends BaseModule {
                 // Negative magnitudes 1 to 39 give 990 to 610, and 40 to 56 give 600 or less, so
                 // they are dropped.
                 if (temp > 600) {
-                    AppContext.AirControl.setOutsideTemp(temp);
+                    HandlerMain.setOutsideTemp(temp);
                 }
             }
             return;
@@ -278,14 +281,14 @@ public class CanbusSettingsHandler extends BaseModule {
             case 0x03: {
                 // Heat levels sit at off+2 to off+5 and vent levels at off+6 to off+9, each in the
                 // order front left, front right, rear left, rear right.
-                AppContext.AirControl.setSeatVentFrontLeft(mapToLevel(t[off + 6] & 0x000000FF));
-                AppContext.AirControl.setSeatVentFrontRight(mapToLevel(t[off + 7] & 0x000000FF));
-                AppContext.AirControl.setSeatVentRearLeft(mapToLevel(t[off + 8] & 0x000000FF));
-                AppContext.AirControl.setSeatVentRearRight(mapToLevel(t[off + 9] & 0x000000FF));
-                AppContext.AirControl.setSeatHeatFrontLeft(mapToLevel(t[off + 2] & 0x000000FF));
-                AppContext.AirControl.setSeatHeatFrontRight(mapToLevel(t[off + 3] & 0x000000FF));
-                AppContext.AirControl.setSeatHeatRearLeft(mapToLevel(t[off + 4] & 0x000000FF));
-                AppContext.AirControl.setSeatHeatRearRight(mapToLevel(t[off + 5] & 0x000000FF));
+                HandlerMain.setSeatVentFrontLeft(mapToLevel(t[off + 6] & 0x000000FF));
+                HandlerMain.setSeatVentFrontRight(mapToLevel(t[off + 7] & 0x000000FF));
+                HandlerMain.setSeatVentRearLeft(mapToLevel(t[off + 8] & 0x000000FF));
+                HandlerMain.setSeatVentRearRight(mapToLevel(t[off + 9] & 0x000000FF));
+                HandlerMain.setSeatHeatFrontLeft(mapToLevel(t[off + 2] & 0x000000FF));
+                HandlerMain.setSeatHeatFrontRight(mapToLevel(t[off + 3] & 0x000000FF));
+                HandlerMain.setSeatHeatRearLeft(mapToLevel(t[off + 4] & 0x000000FF));
+                HandlerMain.setSeatHeatRearRight(mapToLevel(t[off + 5] & 0x000000FF));
             }
             break;
             case 0x24: {
@@ -442,9 +445,9 @@ public class CanbusSettingsHandler extends BaseModule {
                             } else {
                                 temp = 600 + (temp * 10);
                             }
-                            AppContext.AirControl.setOutsideTempWithUnit(temp);
+                            HandlerMain.setOutsideTempWithUnit(temp);
                         } else {
-                            AppContext.AirControl.setOutsideTemp(0);
+                            HandlerMain.setOutsideTemp(0);
                         }
                     }
                     break;
@@ -556,9 +559,9 @@ public class CanbusSettingsHandler extends BaseModule {
                             } else {
                                 temp = 600 + (temp * 10);
                             }
-                            AppContext.AirControl.setOutsideTempWithUnit(temp);
+                            HandlerMain.setOutsideTempWithUnit(temp);
                         } else {
-                            AppContext.AirControl.setOutsideTemp(0);
+                            HandlerMain.setOutsideTemp(0);
                         }
                     }
                     break;

@@ -8,9 +8,9 @@ import app.canbus2.CanbusKeys;
 import app.ipc.CallbackDispatcher;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.ToolkitMisc;
 import dev.ToolkitDev;
 
@@ -55,7 +55,7 @@ public class CanbusSettingsHandler8 extends BaseModule {
     class StateRunnable implements Runnable {
         @Override
         public void run() {
-            CanbusSettingsHandler8.this.sendDisplayMode(DataState.displayMode);
+            CanbusSettingsHandler8.this.sendDisplayMode(DataMain.displayMode);
         }
     }
 
@@ -116,17 +116,17 @@ public class CanbusSettingsHandler8 extends BaseModule {
         this.settings.timeSync = 1;
         this.settings.autoLaunch = 0;
         // The display mode is resent to the MCU each time the display-mode channel notifies.
-        ChannelTable.displayModeChannel.addNotify(this.stateRunnable, 1);
+        EventMain.displayModeChannel.addNotify(this.stateRunnable, 1);
         CanbusUtil.addToQueueJ(this.clockRunnable);
         ToolkitDev.sendMcuData(227, 2, 36, 9, 4);
         // Clears both level groups so the next level frame is measured from 0.
-        ChannelTable.resetChannel.addNotify(this.resetLevelsRunnable, 1);
+        EventMain.resetChannel.addNotify(this.resetLevelsRunnable, 1);
     }
 
     @Override
     public void onRelease() {
-        ChannelTable.displayModeChannel.removeNotify(this.stateRunnable);
-        ChannelTable.resetChannel.removeNotify(this.resetLevelsRunnable);
+        EventMain.displayModeChannel.removeNotify(this.stateRunnable);
+        EventMain.resetChannel.removeNotify(this.resetLevelsRunnable);
     }
 
     @Override
@@ -312,13 +312,13 @@ public class CanbusSettingsHandler8 extends BaseModule {
                         speed += 1000;
                         speed -= 400;
                         if (speed > 600) {
-                            MainControl.setOutsideTemp(speed);
+                            HandlerMain.setOutsideTemp(speed);
                         }
                         return;
                     }
                     speed = (1000 - (400 - speed));
                     if (speed > 600) {
-                        MainControl.setOutsideTemp(speed);
+                        HandlerMain.setOutsideTemp(speed);
                     }
                 }
             }

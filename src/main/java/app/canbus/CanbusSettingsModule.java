@@ -1,10 +1,11 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import app.canbus2.CanbusKeys;
 import app.ipc.CanbusMessages;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.AppContext2;
 import util.ModuleCallbackList;
 
 /**
@@ -233,14 +234,14 @@ public class CanbusSettingsModule extends BaseModule {
                 return;
             case 65:
                 if (CanBusState.isEnabled()) {
-                    AppContext2.MainControl.setFanLevel(mapLevel(buffer[offset + 2] & 255));
-                    AppContext2.MainControl.setAirFlow(mapLevel(buffer[offset + 3] & 255));
-                    AppContext2.MainControl.setRearLevel(mapLevel(buffer[offset + 3] & 255));
-                    AppContext2.MainControl.setSeatLevel(mapLevel(buffer[offset + 5] & 255));
-                    AppContext2.MainControl.setWheelLevel(mapLevel(buffer[offset + 6] & 255));
-                    AppContext2.MainControl.setLightLevel(mapLevel(buffer[offset + 7] & 255));
-                    AppContext2.MainControl.setMirrorLevel(mapLevel(buffer[offset + 7] & 255));
-                    AppContext2.MainControl.setRearLight(mapLevel(buffer[offset + 9] & 255));
+                    HandlerMain.setFanLevel(mapLevel(buffer[offset + 2] & 255));
+                    HandlerMain.setAirFlow(mapLevel(buffer[offset + 3] & 255));
+                    HandlerMain.setRearLevel(mapLevel(buffer[offset + 3] & 255));
+                    HandlerMain.setSeatLevel(mapLevel(buffer[offset + 5] & 255));
+                    HandlerMain.setWheelLevel(mapLevel(buffer[offset + 6] & 255));
+                    HandlerMain.setLightLevel(mapLevel(buffer[offset + 7] & 255));
+                    HandlerMain.setMirrorLevel(mapLevel(buffer[offset + 7] & 255));
+                    HandlerMain.setRearLight(mapLevel(buffer[offset + 9] & 255));
                     return;
                 }
                 return;

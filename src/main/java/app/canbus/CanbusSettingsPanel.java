@@ -12,9 +12,9 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
 import app.radio2.RadioState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import dev.ToolkitDev;
@@ -123,7 +123,7 @@ public class CanbusSettingsPanel extends BaseModule {
             status[i] = 0;
         }
 
-        int currentAppId = DataState.currentAppId;
+        int currentAppId = DataMain.currentAppId;
         int modeCode;
 
         status[0] = 192;
@@ -173,12 +173,12 @@ public class CanbusSettingsPanel extends BaseModule {
             }
             case 8: {
                 status[2] = 8;
-                status[3] = DataState.sourceParam;
+                status[3] = DataMain.sourceParam;
                 break;
             }
             case 10: {
                 status[2] = 8;
-                status[3] = DataState.sourceParam;
+                status[3] = DataMain.sourceParam;
                 break;
             }
             default: {
@@ -214,8 +214,8 @@ public class CanbusSettingsPanel extends BaseModule {
                 // Each run sends the ACC state. While ACC is on, it also resends the 144 frame and
                 // reapplies the saved settings, falling back to the same defaults as the static
                 // fields.
-                ToolkitDev.sendMcuData(new int[]{227, 129, 1, DataState.accOn});
-                if (DataState.accOn == 1) {
+                ToolkitDev.sendMcuData(new int[]{227, 129, 1, DataMain.accOn});
+                if (DataMain.accOn == 1) {
                     ToolkitDev.sendMcuData(new int[]{227, 144, 2, 53, 0});
                     // Restore the saved settings, falling back to the defaults
                     applySettings(
@@ -240,7 +240,7 @@ public class CanbusSettingsPanel extends BaseModule {
     public void onInit() {
         // Every registration here is undone in onRelease.
         settingsStore.register();
-        ChannelTable.accChannel.register(delayedStartTask, 1);
+        EventMain.accChannel.register(delayedStartTask, 1);
 
         settings.packages = new String[]{"com.valdetra.canbus"};
 
@@ -254,8 +254,8 @@ public class CanbusSettingsPanel extends BaseModule {
         EventBus.volumeSignal.register(sendStateTask, 1);
         EventBus.modeSignal.register(sendStateTask, 1);
 
-        ChannelTable.sourceChannel.register(sendStateTask, 1);
-        ChannelTable.channelA.register(sendStateTask, 1);
+        EventMain.sourceChannel.register(sendStateTask, 1);
+        EventMain.channelA.register(sendStateTask, 1);
 
         CanbusFactory.addToQueueJ(timeSyncTask);
     }
@@ -264,15 +264,15 @@ public class CanbusSettingsPanel extends BaseModule {
     public void onRelease() {
         settingsStore.release();
 
-        ChannelTable.accChannel.unregister(delayedStartTask);
+        EventMain.accChannel.unregister(delayedStartTask);
         // Cancelling here stops a countdown that is still running after its ACC listener is gone.
         CanbusKeys.cancel(countdownTask);
 
         EventBus.volumeSignal.unregister(sendStateTask);
         EventBus.modeSignal.unregister(sendStateTask);
 
-        ChannelTable.sourceChannel.unregister(sendStateTask);
-        ChannelTable.channelA.unregister(sendStateTask);
+        EventMain.sourceChannel.unregister(sendStateTask);
+        EventMain.channelA.unregister(sendStateTask);
 
         CanbusFactory.removeFromQueueJ(timeSyncTask);
     }
@@ -401,16 +401,16 @@ public class CanbusSettingsPanel extends BaseModule {
             }
             if (CanBusState.isEnabled()) {
                 int fanLevel = data[offset + 2] & 255;
-                MainControl.setFanLevel(CommandPackets.encodeSleepMode(fanLevel));
+                HandlerMain.setFanLevel(CommandPackets.encodeSleepMode(fanLevel));
 
                 int airFlow = data[offset + 3] & 255;
-                MainControl.setAirFlow(CommandPackets.encodeSleepMode(airFlow));
+                HandlerMain.setAirFlow(CommandPackets.encodeSleepMode(airFlow));
 
                 int rearLevel = data[offset + 4] & 255;
-                MainControl.setRearLevel(CommandPackets.encodeSleepMode(rearLevel));
+                HandlerMain.setRearLevel(CommandPackets.encodeSleepMode(rearLevel));
 
                 int recirc = data[offset + 5] & 255;
-                MainControl.setRecircLevel(CommandPackets.encodeSleepMode(recirc));
+                HandlerMain.setRecircLevel(CommandPackets.encodeSleepMode(recirc));
             }
             break;
         case 35: // 0x23
@@ -429,13 +429,13 @@ public class CanbusSettingsPanel extends BaseModule {
                 // lockFlag is 0. Repeating the same set does not retrigger. The comparison must
                 // run before the values are stored below.
                 if (byte4 == 0 && byte5 == 0 && byte6 == 0 && byte7 == 0) {
-                    MainControl.setPowerState(0);
+                    HandlerMain.setPowerState(0);
                 } else if (!(CommandPackets.defaultLevelG == byte4
                              && CommandPackets.defaultLevelH == byte5
                              && CommandPackets.defaultLevelI == byte6
                              && CommandPackets.defaultLevelJ == byte7)
-                            && DataState.lockFlag == 0) {
-                    MainControl.setPowerState(1);
+                            && DataMain.lockFlag == 0) {
+                    HandlerMain.setPowerState(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.schedule(CommandPackets.countdownTask);
                 }
@@ -445,10 +445,10 @@ public class CanbusSettingsPanel extends BaseModule {
                 CommandPackets.defaultLevelI = byte6;
                 CommandPackets.defaultLevelJ = byte7;
 
-                MainControl.setTempLeft(CommandPackets.encodeSleepMode(data[offset + 2] & 255));
-                MainControl.setTempRight(CommandPackets.encodeSleepMode(data[offset + 3] & 255));
-                MainControl.setSeatLeft(CommandPackets.encodeSleepMode(data[offset + 4] & 255));
-                MainControl.setSeatRight(CommandPackets.encodeSleepMode(data[offset + 5] & 255));
+                HandlerMain.setTempLeft(CommandPackets.encodeSleepMode(data[offset + 2] & 255));
+                HandlerMain.setTempRight(CommandPackets.encodeSleepMode(data[offset + 3] & 255));
+                HandlerMain.setSeatLeft(CommandPackets.encodeSleepMode(data[offset + 4] & 255));
+                HandlerMain.setSeatRight(CommandPackets.encodeSleepMode(data[offset + 5] & 255));
             }
             break;
             case 36: // 0x24
@@ -508,7 +508,7 @@ public class CanbusSettingsPanel extends BaseModule {
                 if ((data[offset + 12] >> 7 & 1) == 1) {
                     tempVal = 0x10000000 | tempRaw * 18 + 600;
                 }
-                MainControl.setTempDisplay(tempVal);
+                HandlerMain.setTempDisplay(tempVal);
                 break;
             case 54: // 0x36
                 if (!hasBytes(data, offset, length, 7)) {

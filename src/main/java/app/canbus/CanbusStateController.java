@@ -1,8 +1,12 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
-import app.core.AppConfig;
+import app.DataApp;
 import util.HandlerRemove;
 import util.IReceiver;
 import util.JumpPage;
@@ -42,9 +46,9 @@ public class CanbusStateController extends BaseModule implements IReceiver {
         canbusCheckTask = new Runnable() {
             @Override
             public void run() {
-                if (AppContext.SourceState.launchPending == 1) {
+                if (DataMain.launchPending == 1) {
                     JumpPage.launchPrimary();
-                    AppContext.SourceState.launchPending = 0;
+                    DataMain.launchPending = 0;
                 }
             }
         };
@@ -55,7 +59,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
                 // expectedFlag: flagA 0 against expected 1, or flagA 1 against any other expected
                 // value.
                 if (modeValue != 3) {
-                    if (AppContext.SourceState.expectedFlag == 1) {
+                    if (DataMain.expectedFlag == 1) {
                         if (flagA == 0) {
                             resetState(CanbusStateController.this);
                         }
@@ -76,22 +80,22 @@ public class CanbusStateController extends BaseModule implements IReceiver {
             public void run() {
                 // A nonzero pauseState returns before the repost below, which ends the one-second
                 // polling loop.
-                if (AppContext.SourceState.pauseState != 0) {
+                if (DataMain.pauseState != 0) {
                     return;
                 }
                 // While the flag is set, the car UI is brought to the front if it is not already
                 // on top. A pending update marks the source active only once the car UI is on top.
                 if (lastFlag != 0) {
-                    if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                    if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
                         setPendingUpdate(CanbusStateController.this, false);
                         setSourceActive(CanbusStateController.this, false);
-                        JumpPage.startActivityByIntent(AppConfig.carUiTarget);
+                        JumpPage.startActivityByIntent(DataApp.carUiTarget);
                     } else if (isPendingUpdate(CanbusStateController.this)) {
                         setSourceActive(CanbusStateController.this, true);
                     }
                     // Reposts itself every second for as long as lastFlag stays nonzero.
                     HandlerRemove.getInstance().postDelayed(this, 1000);
-                } else if (AppContext.SourceState.currentSource != 13 && JumpPage.isTopPackage(AppConfig.carUiPackage) && !isSourceActive(CanbusStateController.this)) {
+                } else if (DataMain.currentSource != 13 && JumpPage.isTopPackage(DataApp.carUiPackage) && !isSourceActive(CanbusStateController.this)) {
                     JumpPage.returnToPreviousApp();
                 }
             }
@@ -190,8 +194,8 @@ public class CanbusStateController extends BaseModule implements IReceiver {
         if (ServiceHub.Platform.isSupported()) {
             CanbusFactory.addToQueueI(initTask);
         }
-        AppContext.EventBus.stateEvent.addListener(sourceTask, 1);
-        AppContext.SourceState.moduleActive = true;
+        EventMain.stateEvent.addListener(sourceTask, 1);
+        DataMain.moduleActive = true;
         MessageSender.Notifier.launchEvent.addListener(canbusCheckTask, 1);
     }
 
@@ -200,8 +204,8 @@ public class CanbusStateController extends BaseModule implements IReceiver {
         if (ServiceHub.Platform.isSupported()) {
             CanbusFactory.removeFromQueueI(initTask);
         }
-        AppContext.EventBus.stateEvent.removeListener(sourceTask);
-        AppContext.SourceState.moduleActive = false;
+        EventMain.stateEvent.removeListener(sourceTask);
+        DataMain.moduleActive = false;
         settings.autoLaunch = 0;
         MessageSender.Notifier.launchEvent.removeListener(canbusCheckTask);
     }
@@ -343,7 +347,7 @@ public class CanbusStateController extends BaseModule implements IReceiver {
                                         int n8 = (arrby[n + 13] & 255 & 255) * 10 / 2;
                                         int n9 = n8 >= 400 && n8 <= 1250 ? 1000 + n8 - 400 : 1000 - (400 - n8);
                                         if (n9 > 600) {
-                                            AppContext.AirControl.setOutsideTemperature(n9);
+                                            HandlerMain.setOutsideTemperature(n9);
                                         }
                                     }
                                 }
@@ -422,14 +426,14 @@ public class CanbusStateController extends BaseModule implements IReceiver {
                         CanbusFactory.sendParam(100, arrby[n + 2] & 31);
                     }
                 } else if (CanBusState.isEnabled()) {
-                    AppContext.AirControl.setFrontLeft(CanCommands.CanbusState.encodeProfile(arrby[n + 2] & 255));
-                    AppContext.AirControl.setFrontRight(CanCommands.CanbusState.encodeProfile(arrby[n + 3] & 255));
-                    AppContext.AirControl.setRearLeft(CanCommands.CanbusState.encodeProfile(arrby[n + 4] & 255));
-                    AppContext.AirControl.setRearRight(CanCommands.CanbusState.encodeProfile(arrby[n + 5] & 255));
-                    AppContext.AirControl.setFrontLeftAux(CanCommands.CanbusState.encodeProfile(arrby[n + 6] & 255));
-                    AppContext.AirControl.setFrontRightAux(CanCommands.CanbusState.encodeProfile(arrby[n + 7] & 255));
-                    AppContext.AirControl.setRearLeftAux(CanCommands.CanbusState.encodeProfile(arrby[n + 8] & 255));
-                    AppContext.AirControl.setRearRightAux(CanCommands.CanbusState.encodeProfile(arrby[n + 9] & 255));
+                    HandlerMain.setFrontLeft(CanCommands.CanbusState.encodeProfile(arrby[n + 2] & 255));
+                    HandlerMain.setFrontRight(CanCommands.CanbusState.encodeProfile(arrby[n + 3] & 255));
+                    HandlerMain.setRearLeft(CanCommands.CanbusState.encodeProfile(arrby[n + 4] & 255));
+                    HandlerMain.setRearRight(CanCommands.CanbusState.encodeProfile(arrby[n + 5] & 255));
+                    HandlerMain.setFrontLeftAux(CanCommands.CanbusState.encodeProfile(arrby[n + 6] & 255));
+                    HandlerMain.setFrontRightAux(CanCommands.CanbusState.encodeProfile(arrby[n + 7] & 255));
+                    HandlerMain.setRearLeftAux(CanCommands.CanbusState.encodeProfile(arrby[n + 8] & 255));
+                    HandlerMain.setRearRightAux(CanCommands.CanbusState.encodeProfile(arrby[n + 9] & 255));
                 }
             } else {
                 // Decodes n2 - 2 bytes starting at n+2 with the platform default charset.

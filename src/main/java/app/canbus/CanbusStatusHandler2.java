@@ -2,7 +2,7 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import app.core.AppConfig;
+import app.DataApp;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import core.AirControl;
@@ -184,16 +184,16 @@ public class CanbusStatusHandler2 extends BaseModule {
                 if (standbyMuteFlag != v10) {
                     standbyMuteFlag = v10;
                     if (v10 != 0) {
-                        boolean front = JumpPage.isTopPackage(AppConfig.carUiPackage);
+                        boolean front = JumpPage.isTopPackage(DataApp.carUiPackage);
                         if (!front) {
                             pending = false;
-                            JumpPage.startActivityByIntent(AppConfig.fallbackPackage);
+                            JumpPage.startActivityByIntent(DataApp.fallbackPackage);
                         } else {
                             pending = true;
                         }
                     } else {
                         if (!pending && SourceState.bootState != 13) {
-                            boolean front = JumpPage.isTopPackage(AppConfig.carUiPackage);
+                            boolean front = JumpPage.isTopPackage(DataApp.carUiPackage);
                             if (front) {
                                 JumpPage.returnToPreviousApp();
                             }

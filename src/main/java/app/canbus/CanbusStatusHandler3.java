@@ -6,7 +6,7 @@ import app.canbus2.DisplayCommands;
 import app.event.EventBus;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 import dev.ToolkitDev;
 
 /**
@@ -64,9 +64,9 @@ public class CanbusStatusHandler3 extends BaseModule {
             CanbusFactory.addToQueueJ(DisplayCommands.tempTask);
             EventBus.settingsEvents.addCallback(DisplayCommands.tempTask, 1);
             EventBus.statusEvents.addCallback(DisplayCommands.tempTask, 1);
-            ChannelTable.sourceEvents.addCallback(DisplayCommands.tempTask, 1);
+            EventMain.sourceEvents.addCallback(DisplayCommands.tempTask, 1);
 
-            ChannelTable.modeEvents.addCallback(resetTask, 1);
+            EventMain.modeEvents.addCallback(resetTask, 1);
         }
     }
 
@@ -178,9 +178,9 @@ public class CanbusStatusHandler3 extends BaseModule {
         CanbusFactory.removeFromQueueJ(DisplayCommands.tempTask);
         EventBus.settingsEvents.removeCallback(DisplayCommands.tempTask);
         EventBus.statusEvents.removeCallback(DisplayCommands.tempTask);
-        ChannelTable.sourceEvents.removeCallback(DisplayCommands.tempTask);
+        EventMain.sourceEvents.removeCallback(DisplayCommands.tempTask);
 
-        ChannelTable.modeEvents.removeCallback(resetTask);
+        EventMain.modeEvents.removeCallback(resetTask);
         // Stops the countdown so no sends continue after release.
         CanbusKeys.cancelRepeating(countdownTask);
     }

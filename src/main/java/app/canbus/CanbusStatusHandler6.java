@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -71,7 +74,7 @@ public class CanbusStatusHandler6 extends BaseModule {
         // 8 is the number of bytes after this one (indexes 2 to 9).
         clockInfo[1] = 8;
         fillSourceInfo(clockInfo);
-        switch (AppContext2.DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 int time = AudioSettings.TimeState.frequency;
                 int source = AudioSettings.TimeState.presetIndex & 255;
@@ -120,12 +123,12 @@ public class CanbusStatusHandler6 extends BaseModule {
                 }
             case 8:
             case 9:
-                clockInfo[4] = AppContext2.DataState.videoTrack & 255;
-                clockInfo[5] = (AppContext2.DataState.videoTrack >> 8) & 255;
-                clockInfo[6] = AppContext2.DataState.videoTrackCount & 255;
-                clockInfo[7] = (AppContext2.DataState.videoTrackCount >> 8) & 255;
-                clockInfo[8] = AppContext2.DataState.videoTime / 60;
-                clockInfo[9] = AppContext2.DataState.videoTime % 60;
+                clockInfo[4] = DataMain.videoTrack & 255;
+                clockInfo[5] = (DataMain.videoTrack >> 8) & 255;
+                clockInfo[6] = DataMain.videoTrackCount & 255;
+                clockInfo[7] = (DataMain.videoTrackCount >> 8) & 255;
+                clockInfo[8] = DataMain.videoTime / 60;
+                clockInfo[9] = DataMain.videoTime % 60;
                 break;
         }
         for (int i = 0; i < 10; i++) {
@@ -142,7 +145,7 @@ public class CanbusStatusHandler6 extends BaseModule {
         if (clockInfo == null || clockInfo.length < 3) {
             return;
         }
-        switch (AppContext2.DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 clockInfo[2] = 1;
                 clockInfo[3] = 1;
@@ -233,7 +236,7 @@ public class CanbusStatusHandler6 extends BaseModule {
             // Car types not listed below get only the car config packet on each run.
             CanbusStatusHandler6.this.pollRetries--;
             if (CanbusStatusHandler6.this.pollRetries > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, AppContext2.DataState.carConfig);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.carConfig);
                 // Reports the car type to the MCU
                 switch (CanBusState.lastSource) {
                     case 65989:
@@ -412,7 +415,7 @@ public class CanbusStatusHandler6 extends BaseModule {
     public Runnable fourCameraCheck = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            if (AppContext2.DataState.cameraState == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (DataMain.cameraState == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.sendMcuData(227, 144, 1, 41);
             }
         }
@@ -477,7 +480,7 @@ public class CanbusStatusHandler6 extends BaseModule {
         }
         // These three registrations apply to every car type. onRelease removes them together with
         // all the branch-specific callbacks.
-        AppContext2.ChannelTable.EventBus.addCallback(this.startPoll, 1);
+        EventMain.EventBus.addCallback(this.startPoll, 1);
         CanbusFactory.addToQueueJ(this.timeSync);
         CanbusFactory.addToQueueI(this.fourCameraCheck);
     }
@@ -580,7 +583,7 @@ public class CanbusStatusHandler6 extends BaseModule {
                     }
                 } else if ((keyState & 255) == 1) {
                     // Key 136 toggles the camera instead of sending a key
-                    if (AppContext2.DataState.cameraState == 0) {
+                    if (DataMain.cameraState == 0) {
                         CanbusFactory.setCamera(1);
                     } else {
                         CanbusFactory.setCamera(0);
@@ -664,7 +667,7 @@ public class CanbusStatusHandler6 extends BaseModule {
                     AppContext2.CarInfo.setRadarShown(0);
                 } else if ((ControlHub.RadarHelper.lastRadarLeft != left || ControlHub.RadarHelper.lastRadarLeftMid != leftMid
                         || ControlHub.RadarHelper.lastRadarRightMid != rightMid || ControlHub.RadarHelper.lastRadarRight != right)
-                        && AppContext2.DataState.cameraState == 0) {
+                        && DataMain.cameraState == 0) {
                     // Show the radar for a while when the values change
                     AppContext2.CarInfo.setRadarShown(1);
                     ControlHub.RadarHelper.radarShowTicks = 4;
@@ -847,7 +850,7 @@ public class CanbusStatusHandler6 extends BaseModule {
      */
     @Override // app.canbus.BaseModule
     public void onRelease() {
-        AppContext2.ChannelTable.EventBus.removeCallback(this.startPoll);
+        EventMain.EventBus.removeCallback(this.startPoll);
         ControlHub.CanbusKeys.stopTask(this.pollTask);
         AppState.BtNotifiers.numberNotifier.removeCallback(this.modeUpdater);
         AppState.BtNotifiers.phoneStateNotifier.removeCallback(this.modeUpdater);

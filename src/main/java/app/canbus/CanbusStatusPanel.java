@@ -8,9 +8,9 @@ import app.media.TimeState;
 import app.radio.EventBus;
 import app.radio.RadioState;
 import app.sound.EqState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.tuner.TempState;
 import dev.ToolkitDev;
 
@@ -55,19 +55,19 @@ public class CanbusStatusPanel extends BaseModule {
         buffer[1] = 225;
         buffer[2] = mapModeCode();
 
-        int appId = DataState.currentAppId;
+        int appId = DataMain.currentAppId;
         if (appId != 1) {
             if (appId != 4) {
                 if (appId != 6) {
-                    if ((appId == 8 || appId == 9) && DataState.mediaActive != 0) {
-                        int freq = DataState.mediaTrack % 10000;
+                    if ((appId == 8 || appId == 9) && DataMain.mediaActive != 0) {
+                        int freq = DataMain.mediaTrack % 10000;
                         buffer[4] = (freq / 1000) + 48;
                         int low = (freq % 100) / 10;
                         int high = freq % 1000;
                         buffer[5] = ((low != 0 ? high / 10 : high) + 48);
                         buffer[6] = low + 48;
                         buffer[7] = (freq % 10) + 48;
-                        int total = DataState.mediaTime;
+                        int total = DataMain.mediaTime;
                         // Hours are dropped, so 3725 seconds shows " 02 05".
                         int min = (total / 60) % 60;
                         buffer[8] = 32;
@@ -161,7 +161,7 @@ public class CanbusStatusPanel extends BaseModule {
     }
 
     public static byte mapModeCode() {
-        int appId = DataState.currentAppId;
+        int appId = DataMain.currentAppId;
         int result = 0;
 
         switch (appId) {
@@ -231,7 +231,7 @@ public class CanbusStatusPanel extends BaseModule {
 
         // overrideMode 1 replaces every mode code with 16. App ids without a case, such as 9, give
         // 0.
-        if (DataState.overrideMode == 1) {
+        if (DataMain.overrideMode == 1) {
             result = 16;
         }
         return (byte) result;
@@ -312,20 +312,20 @@ public class CanbusStatusPanel extends BaseModule {
 
     public Runnable lineOneSender = new Runnable() {
         public void run() {
-            CanbusStatusPanel.forwardText(CanbusStatusPanel.this, (byte) -30, DataState.line1Text);
+            CanbusStatusPanel.forwardText(CanbusStatusPanel.this, (byte) -30, DataMain.line1Text);
         }
     };
 
     public Runnable lineTwoSender = new Runnable() {
         public void run() {
             // Line two uses channel -28 and line three uses -29. Keep each pairing when editing.
-            CanbusStatusPanel.forwardText(CanbusStatusPanel.this, (byte) -28, DataState.line2Text);
+            CanbusStatusPanel.forwardText(CanbusStatusPanel.this, (byte) -28, DataMain.line2Text);
         }
     };
 
     public Runnable lineThreeSender = new Runnable() {
         public void run() {
-            CanbusStatusPanel.forwardText(CanbusStatusPanel.this, (byte) -29, DataState.line3Text);
+            CanbusStatusPanel.forwardText(CanbusStatusPanel.this, (byte) -29, DataMain.line3Text);
         }
     };
 
@@ -337,9 +337,9 @@ public class CanbusStatusPanel extends BaseModule {
         this.settings.options = 0;
         this.settings.priority = 0;
         CanbusFactory.addToQueueJ(timeSender);
-        ChannelTable.line1Events.addListener(lineOneSender, 1);
-        ChannelTable.line2Events.addListener(lineTwoSender, 1);
-        ChannelTable.line3Events.addListener(lineThreeSender, 1);
+        EventMain.line1Events.addListener(lineOneSender, 1);
+        EventMain.line2Events.addListener(lineTwoSender, 1);
+        EventMain.line3Events.addListener(lineThreeSender, 1);
         // The countdown task is registered only when CanBusState is enabled, but onRelease removes
         // it regardless.
         if (CanBusState.isEnabled()) {
@@ -384,9 +384,9 @@ public class CanbusStatusPanel extends BaseModule {
                     if (CanBusState.isEnabled()) {
                         // Bit 5 (0x20) of byte 2 drives the switch state.
                         if (((frame[offset + 2] & 0xFF) & 32) == 32) {
-                            MainControl.setSwitchState(1);
+                            HandlerMain.setSwitchState(1);
                         } else {
-                            MainControl.setSwitchState(0);
+                            HandlerMain.setSwitchState(0);
                         }
                         keyCode = frame[offset + 4] & 0xFF;
                         // Key code 0 is not in the table, so a release always leaves i equal to
@@ -412,7 +412,7 @@ public class CanbusStatusPanel extends BaseModule {
                                 // instead of being sent as keys. The release is still sent through
                                 // BusSender.
                                 if (keyActionTable[i][1] == 3 || keyActionTable[i][1] == 4 || keyActionTable[i][1] == 29 || keyActionTable[i][1] == 32 || keyActionTable[i][1] == 33) {
-                                    int appId = DataState.currentAppId;
+                                    int appId = DataMain.currentAppId;
                                     if (appId == 13 || appId == 7) {
                                         dispatchKeyAction(keyActionTable[i][1]);
                                     } else {
@@ -464,9 +464,9 @@ public class CanbusStatusPanel extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(timeSender);
-        ChannelTable.line1Events.removeListener(lineOneSender);
-        ChannelTable.line2Events.removeListener(lineTwoSender);
-        ChannelTable.line3Events.removeListener(lineThreeSender);
+        EventMain.line1Events.removeListener(lineOneSender);
+        EventMain.line2Events.removeListener(lineTwoSender);
+        EventMain.line3Events.removeListener(lineThreeSender);
         CanbusFactory.removeFromQueueJ(countdownTask);
         EventBus.primaryEvents.removeListener(countdownTask);
         EventBus.secondaryEvents.removeListener(countdownTask);

@@ -3,7 +3,7 @@ package app.canbus;
 import app.canbus2.CanbusKeys;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 
 /**
  * CAN bus handler for steering wheel keys, rear radar levels and steering angle.
@@ -78,10 +78,10 @@ public class CanbusSteeringControl extends BaseModule {
             case 50:
                 if (CanBusState.isEnabled()) {
                     // The raw value is doubled, so 3 becomes 6.
-                    MainControl.setRearRadar1(scaleValue(data[offset + 2] & 255));
-                    MainControl.setRearRadar2(scaleValue(data[offset + 3] & 255));
-                    MainControl.setRearRadar3(scaleValue(data[offset + 4] & 255));
-                    MainControl.setRearRadar4(scaleValue(data[offset + 5] & 255));
+                    HandlerMain.setRearRadar1(scaleValue(data[offset + 2] & 255));
+                    HandlerMain.setRearRadar2(scaleValue(data[offset + 3] & 255));
+                    HandlerMain.setRearRadar3(scaleValue(data[offset + 4] & 255));
+                    HandlerMain.setRearRadar4(scaleValue(data[offset + 5] & 255));
                 }
                 return;
 
@@ -123,7 +123,7 @@ public class CanbusSteeringControl extends BaseModule {
                 if (CanBusState.isEnabled() && CanBusState.isEnabled()) {
                     // Bit 7 is the direction and bits 0-6 are the magnitude times 10 around a
                     // centre of 1000. For example, 0x85 gives 950 and 0x05 gives 1050.
-                    MainControl.setWheelAngle(((data[offset + 2] & 255) & 128) != 0 ? 1000 - (((data[offset + 2] & 255) & 127) * 10) : 1000 + (((data[offset + 2] & 255) & 127) * 10));
+                    HandlerMain.setWheelAngle(((data[offset + 2] & 255) & 128) != 0 ? 1000 - (((data[offset + 2] & 255) & 127) * 10) : 1000 + (((data[offset + 2] & 255) & 127) * 10));
                 }
                 return;
         }

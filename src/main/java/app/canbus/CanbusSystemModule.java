@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.content.res.Configuration;
 import android.os.SystemProperties;
@@ -47,7 +50,7 @@ public class CanbusSystemModule extends BaseModule {
             this.settings.landscape = 0;
         }
 
-        AppContext.EventBus.handler.postDelayed(this.resetTask, 1);
+        EventMain.handler.postDelayed(this.resetTask, 1);
     }
 
     @Override
@@ -284,10 +287,10 @@ public class CanbusSystemModule extends BaseModule {
                     int steer = data[offset + 7] & 0xFF;
                     if ((steer & 0x80) != 0) {
                         steer = (1000 - (10 * (((~steer) + 1) & 0x7F)));
-                        AppContext.AirControl.setAngle(steer);
+                        HandlerMain.setAngle(steer);
                     } else {
                         steer = (steer * 10) + 1000;
-                        AppContext.AirControl.setAngle(steer);
+                        HandlerMain.setAngle(steer);
                     }
                 }
 
@@ -295,14 +298,14 @@ public class CanbusSystemModule extends BaseModule {
 
             case 3: // air condition
                 if (CanBusState.isEnabled()) {
-                    AppContext.AirControl.setLeftTemp(toCanCode(data[offset + 2]) & 0xFF);
-                    AppContext.AirControl.setRightTemp(toCanCode(data[offset + 3]) & 0xFF);
-                    AppContext.AirControl.setLeftSeat(toCanCode(data[offset + 4]) & 0xFF);
-                    AppContext.AirControl.setRightSeat(toCanCode(data[offset + 5]) & 0xFF);
-                    AppContext.AirControl.setFanLevel(toCanCode(data[offset + 6]) & 0xFF);
-                    AppContext.AirControl.setAirFlow(toCanCode(data[offset + 7]) & 0xFF);
-                    AppContext.AirControl.setRearLevel(toCanCode(data[offset + 8]) & 0xFF);
-                    AppContext.AirControl.setRearFan(toCanCode(data[offset + 9]) & 0xFF);
+                    HandlerMain.setLeftTemp(toCanCode(data[offset + 2]) & 0xFF);
+                    HandlerMain.setRightTemp(toCanCode(data[offset + 3]) & 0xFF);
+                    HandlerMain.setLeftSeat(toCanCode(data[offset + 4]) & 0xFF);
+                    HandlerMain.setRightSeat(toCanCode(data[offset + 5]) & 0xFF);
+                    HandlerMain.setFanLevel(toCanCode(data[offset + 6]) & 0xFF);
+                    HandlerMain.setAirFlow(toCanCode(data[offset + 7]) & 0xFF);
+                    HandlerMain.setRearLevel(toCanCode(data[offset + 8]) & 0xFF);
+                    HandlerMain.setRearFan(toCanCode(data[offset + 9]) & 0xFF);
                 }
                 break;
 
@@ -419,7 +422,7 @@ public class CanbusSystemModule extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
-        AppContext.EventBus.handler.removeCallbacks(this.resetTask);
+        EventMain.handler.removeCallbacks(this.resetTask);
         CanCommands.BusSender.stop(this.countdownTask);
     }
 

@@ -4,9 +4,9 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.bluetooth.BtState;
 import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
@@ -16,7 +16,7 @@ import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 
 /**
- * Decodes frames by the command byte at start + 1 into key events, the steering angle, MainControl
+ * Decodes frames by the command byte at start + 1 into key events, the steering angle, HandlerMain
  * values and numbered params.
  */
 public class CanbusVehicleA extends BaseModule {
@@ -53,7 +53,7 @@ public class CanbusVehicleA extends BaseModule {
         settings.displayFlag = 1;
         settings.lockFlag = 0;
         settings.syncFlag = 0;
-        ChannelTable.EventBus.addCallback(startTask, 1);
+        EventMain.EventBus.addCallback(startTask, 1);
         CanbusFactory.addToQueueJ(timeSyncTask);
     }
 
@@ -160,10 +160,10 @@ public class CanbusVehicleA extends BaseModule {
                 CanbusFactory.sendParam(5, (p >> 3) & 0b00000001);
                 break;
             case 0x41:
-                MainControl.setFanLevel(CommandPackets.encodeSpeedSetting((buffer[start + 2] & 0xff)));
-                MainControl.setAirFlow(CommandPackets.encodeSpeedSetting((buffer[start + 3] & 0xff)));
-                MainControl.setRearLevel(CommandPackets.encodeSpeedSetting((buffer[start + 4] & 0xff)));
-                MainControl.setFrontLevel(CommandPackets.encodeSpeedSetting((buffer[start + 5] & 0xff)));
+                HandlerMain.setFanLevel(CommandPackets.encodeSpeedSetting((buffer[start + 2] & 0xff)));
+                HandlerMain.setAirFlow(CommandPackets.encodeSpeedSetting((buffer[start + 3] & 0xff)));
+                HandlerMain.setRearLevel(CommandPackets.encodeSpeedSetting((buffer[start + 4] & 0xff)));
+                HandlerMain.setFrontLevel(CommandPackets.encodeSpeedSetting((buffer[start + 5] & 0xff)));
                 break;
             case 0x61:
                 CanbusFactory.sendParam(98, (buffer[start + 2] >> 0) & 0b00000001);
@@ -243,9 +243,9 @@ public class CanbusVehicleA extends BaseModule {
                 // 40 gives 800.
                 int temper = buffer[start + 13] & 0xff;
                 if (temper == 0xff || temper == 0) {
-                    MainControl.setTemperature(0);
+                    HandlerMain.setTemperature(0);
                 } else {
-                    MainControl.setTemperature(600 + (temper * 5));
+                    HandlerMain.setTemperature(600 + (temper * 5));
                 }
                 break;
             case (byte) 0xf0:
@@ -267,7 +267,7 @@ public class CanbusVehicleA extends BaseModule {
             // and 1 send. The run that reaches 0 cancels the task and puts the count back at 5 for
             // the next start.
             if (--countdown > 0) {
-                if (DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     // Nothing is sent while accessory power is off, but the count still drops.
                     ToolkitDev.sendMcuData(0xe3, 0x01, 0x81, 0x01);
                     // A source not listed here gets only the message above.
@@ -306,7 +306,7 @@ public class CanbusVehicleA extends BaseModule {
     };
 
     /**
-     * Each event from ChannelTable.EventBus restarts the count at 5.
+     * Each event from EventMain.EventBus restarts the count at 5.
      */
     public Runnable startTask = new Runnable() {
         @Override
@@ -319,7 +319,7 @@ public class CanbusVehicleA extends BaseModule {
     @Override
     public void onRelease() {
         // Each call here undoes one registration made in onInit, so keep the two lists in step.
-        ChannelTable.EventBus.removeCallback(startTask);
+        EventMain.EventBus.removeCallback(startTask);
         CanbusKeys.cancel(tickTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
     }

@@ -5,7 +5,7 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
 
@@ -13,7 +13,7 @@ public class CarCanbusProtocol extends BaseModule {
 
     @Override
     public void onInit() {
-        ChannelTable.eventBus.add(CommandPackets.repeatStartTask, 1);
+        EventMain.eventBus.add(CommandPackets.repeatStartTask, 1);
         settings.packageNames = new String[]{"com.valdetra.canbus"};
         settings.mode = 1;
         settings.priority = 1;
@@ -123,7 +123,7 @@ public class CarCanbusProtocol extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes the registration made in onInit.
-        ChannelTable.eventBus.remove(CommandPackets.repeatStartTask);
+        EventMain.eventBus.remove(CommandPackets.repeatStartTask);
         CanbusKeys.releaseTask(CommandPackets.repeatTask); }
 
     @Override

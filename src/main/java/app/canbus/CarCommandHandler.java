@@ -9,13 +9,13 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.ScreenInfo;
-import app.core.SystemController;
+import app.ToolkitApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.AudioSettings;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 
@@ -35,7 +35,7 @@ public class CarCommandHandler extends BaseModule {
 
     @Override
     public void onInit() {
-        ChannelTable.eventBus.register(startTask, 0x01);
+        EventMain.eventBus.register(startTask, 0x01);
         settings.names = new String[]{""};
         settings.type = 0x01;
         settings.count = 0x01;
@@ -67,8 +67,8 @@ public class CarCommandHandler extends BaseModule {
         }
         AudioSettings.sourceBus.register(refreshTask, 0x01);
         AudioSettings.volumeBus.register(refreshTask, 0x01);
-        ChannelTable.channelA.register(refreshTask, 0x01);
-        ChannelTable.stateBus.register(refreshTask, 0x01);
+        EventMain.channelA.register(refreshTask, 0x01);
+        EventMain.stateBus.register(refreshTask, 0x01);
         settings.supportedCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 55, 56, 59};
     }
 
@@ -91,8 +91,8 @@ public class CarCommandHandler extends BaseModule {
         @Override
         public void run() {
             if (--retryCount > 0) {
-                ToolkitDev.sendMcuData(227, 0x81, 0x01, DataState.accOn);
-                ToolkitDev.sendMcuData(227, 0x83, 0x01, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 0x81, 0x01, DataMain.accOn);
+                ToolkitDev.sendMcuData(227, 0x83, 0x01, DataMain.accOn);
                 ToolkitDev.sendMcuData(227, 0x90, 0x01, 0x30);
                 switch (CarConfig.carType) {
                     case 12124614:
@@ -380,12 +380,12 @@ public class CarCommandHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.eventBus.unregister(startTask);
+        EventMain.eventBus.unregister(startTask);
         CanbusKeys.cancel(countdownTask);
         AudioSettings.volumeBus.unregister(refreshTask);
         AudioSettings.sourceBus.unregister(refreshTask);
-        ChannelTable.channelA.unregister(refreshTask);
-        ChannelTable.stateBus.unregister(refreshTask);
+        EventMain.channelA.unregister(refreshTask);
+        EventMain.stateBus.unregister(refreshTask);
     }
 
     @Override
@@ -668,9 +668,9 @@ public class CarCommandHandler extends BaseModule {
 
                 int pm25 = data[offset + 7] & 0xFF;
                 if (pm25 != 255 && pm25 != 0) {
-                    MainControl.setTimeout(fahUnit == 1 ? 0x10000000 | (600 + pm25 * 10) : 600 + pm25 * 5);
+                    HandlerMain.setTimeout(fahUnit == 1 ? 0x10000000 | (600 + pm25 * 10) : 600 + pm25 * 5);
                 } else {
-                    MainControl.clearTimeout(0);
+                    HandlerMain.clearTimeout(0);
                 }
                 CanbusUtil.sendParam(42, new int[]{(data[offset + 8] >> 7) & 1});
                 CanbusUtil.sendParam(44, (data[offset + 8] >> 0) & 15);
@@ -813,10 +813,10 @@ public class CarCommandHandler extends BaseModule {
             }
             case 4:
                 int temp4 = data[offset + 2] & 0xFF;
-                MainControl.setLevel1(CommandPackets.decrementLevel(temp4));
-                MainControl.setLevel2(CommandPackets.decrementLevel(data[offset + 3] & 0xFF));
-                MainControl.setLevel3(CommandPackets.decrementLevel(data[offset + 4] & 0xFF));
-                MainControl.setLevel4(CommandPackets.decrementLevel(data[offset + 5] & 0xFF));
+                HandlerMain.setLevel1(CommandPackets.decrementLevel(temp4));
+                HandlerMain.setLevel2(CommandPackets.decrementLevel(data[offset + 3] & 0xFF));
+                HandlerMain.setLevel3(CommandPackets.decrementLevel(data[offset + 4] & 0xFF));
+                HandlerMain.setLevel4(CommandPackets.decrementLevel(data[offset + 5] & 0xFF));
                 break;
 
             case 5: {
@@ -825,11 +825,11 @@ public class CarCommandHandler extends BaseModule {
                 int level3 = data[offset + 4] & 0xFF;
                 int level4 = data[offset + 5] & 0xFF;
                 if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
-                    MainControl.setLevelAlert(0);
+                    HandlerMain.setLevelAlert(0);
                 } else if ((CommandPackets.lastLevel1 != level1 || CommandPackets.lastLevel2 != level2
                         || CommandPackets.lastLevel3 != level3 || CommandPackets.lastLevel4 != level4)
-                        && DataState.alertMuted == 0) {
-                    MainControl.setLevelAlert(1);
+                        && DataMain.alertMuted == 0) {
+                    HandlerMain.setLevelAlert(1);
                     CommandPackets.levelAlertCount = 4;
                     CanbusKeys.schedule(CommandPackets.levelAlertTask);
                 }
@@ -837,10 +837,10 @@ public class CarCommandHandler extends BaseModule {
                 CommandPackets.lastLevel2 = level2;
                 CommandPackets.lastLevel3 = level3;
                 CommandPackets.lastLevel4 = level4;
-                MainControl.setAlertLevel1(CommandPackets.decrementLevel(data[offset + 2] & 0xFF));
-                MainControl.setAlertLevel2(CommandPackets.decrementLevel(data[offset + 3] & 0xFF));
-                MainControl.setAlertLevel3(CommandPackets.decrementLevel(data[offset + 4] & 0xFF));
-                MainControl.setAlertLevel4(CommandPackets.decrementLevel(data[offset + 5] & 0xFF));
+                HandlerMain.setAlertLevel1(CommandPackets.decrementLevel(data[offset + 2] & 0xFF));
+                HandlerMain.setAlertLevel2(CommandPackets.decrementLevel(data[offset + 3] & 0xFF));
+                HandlerMain.setAlertLevel3(CommandPackets.decrementLevel(data[offset + 4] & 0xFF));
+                HandlerMain.setAlertLevel4(CommandPackets.decrementLevel(data[offset + 5] & 0xFF));
                 break;
             }
 
@@ -1170,7 +1170,7 @@ public class CarCommandHandler extends BaseModule {
     public final void sendModeCommand(int arg) {
         byte mode = (byte) arg;
         ToolkitDev.sendMcuData(new int[]{227, 0xa8, 0x02, mode, 0x01});
-        SystemController.sleepQuietly(100L);
+        ToolkitApp.sleepQuietly(100L);
         ToolkitDev.sendMcuData(227, 0xa8, 0x02, mode, 0x00);
     }
 

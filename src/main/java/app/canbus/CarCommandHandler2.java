@@ -1,5 +1,11 @@
 package app.canbus;
 
+import app.ObjApp;
+import app.ToolkitApp;
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
@@ -11,9 +17,7 @@ import android.text.format.Time;
 import android.util.Log;
 
 import app.App;
-import app.core.AppContext;
 import app.ipc.CanbusMessages;
-import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
 
@@ -106,7 +110,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
             @Override
             public void run() {
                 mSpeedWarnActive = false;
-                AppContext2.MainControl.setHandbrake(0);
+                HandlerMain.setHandbrake(0);
             }
         };
         this.mHandbrakeTestState = 0;
@@ -147,8 +151,8 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 } else {
                     mHandbrakeTestState = 1;
                 }
-                AppContext2.MainControl.setHandbrake(mHandbrakeTestState);
-                AppContext.SystemServices.getLogger().log(" F005 runTest  handbrake n " + mHandbrakeTestState);
+                HandlerMain.setHandbrake(mHandbrakeTestState);
+                ObjApp.getLogger().log(" F005 runTest  handbrake n " + mHandbrakeTestState);
                 HandlerUI.closeVideo2().postDelayed(mHandbrakeTestRunnable, 10000);
             }
         };
@@ -506,16 +510,16 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
         CanbusFactory.sendParam(61, 0);
         // Fixed layout values for this car. Frame 65 changes sLayoutStart and sLayoutEnd later
         // when it switches layouts.
-        AppContext2.DataState.sLayoutOverride = true;
-        AppContext2.DataState.sLayoutType = 1;
-        AppContext2.DataState.sLayoutOffset = 0;
-        AppContext2.DataState.sLayoutSize = 768;
-        AppContext2.DataState.sLayoutStart = 257;
-        AppContext2.DataState.sLayoutEnd = 451;
+        DataMain.sLayoutOverride = true;
+        DataMain.sLayoutType = 1;
+        DataMain.sLayoutOffset = 0;
+        DataMain.sLayoutSize = 768;
+        DataMain.sLayoutStart = 257;
+        DataMain.sLayoutEnd = 451;
         // The car type falls back to 2022 and the country to 0 when the properties are missing. A
         // nonzero country changes several packets and parameter sources below.
-        this.mCarType = AppContext.SystemController.getSystemIntProperty("ro.fyt.car_type", 2022);
-        this.mCountryCode = AppContext.SystemController.getSystemIntProperty("ro.fyt.country", 0);
+        this.mCarType = ToolkitApp.getSystemIntProperty("ro.fyt.car_type", 2022);
+        this.mCountryCode = ToolkitApp.getSystemIntProperty("ro.fyt.country", 0);
         // Listens for screen-mirror start and stop broadcasts. onRelease unregisters the receiver.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("net.easyconn.android.mirror.in");
@@ -589,10 +593,10 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                     // With a nonzero country, 0x45 with sub-id 0 is sent instead of 0x2D.
                     if (this.mCountryCode != 0) {
                         ToolkitDev.sendMcuData(new int[]{227, 69, 0, args[0]});
-                        AppContext.SystemServices.getLogger().log(" F005 ESC writeMcu  0x45 , 0x00 , " + args[0]);
+                        ObjApp.getLogger().log(" F005 ESC writeMcu  0x45 , 0x00 , " + args[0]);
                     } else {
                         ToolkitDev.sendMcuData(new int[]{227, 45, args[0]});
-                        AppContext.SystemServices.getLogger().log(" F005 ESC writeMcu  0x2D , " + args[0]);
+                        ObjApp.getLogger().log(" F005 ESC writeMcu  0x2D , " + args[0]);
                     }
                     Log.i("LLL", "C_CMD_DRIVE_NONSLIP : 0xE3, 0x2D, " + args[0]);
                 }
@@ -813,7 +817,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
     public void onData(byte[] data, int start, int len) {
         switch (data[start]) {
             case 15: {
-                AppContext.SystemServices.getLogger().logBytes(" *** new 0x0f ** ", data, start, len);
+                ObjApp.getLogger().logBytes(" *** new 0x0f ** ", data, start, len);
                 this.mPacketByte1 = data[start + 1];
                 // The low two bits pick the language.
                 this.applySystemLanguage(this.mPacketByte1 & 3);
@@ -847,17 +851,17 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 }
                 if (speed >= speedLimit) {
                     // Only one timer at a time. It is armed only while the handbrake flag is 1.
-                    if (!this.mSpeedWarnActive && AppContext2.DataState.sHandbrake == 1) {
+                    if (!this.mSpeedWarnActive && DataMain.sHandbrake == 1) {
                         this.mSpeedWarnActive = true;
                         HandlerUI.closeVideo2().postDelayed(this.mSpeedWarnRunnable, 10000);
                     }
                 } else if (speed < speedLimit) {
                     this.mSpeedWarnActive = false;
-                    AppContext.SystemServices.getLogger().log(" -- F005 -- 22  onHandle  iSpeed = " + speed + " DataMain.sHandbrake = " + AppContext2.DataState.sHandbrake);
+                    ObjApp.getLogger().log(" -- F005 -- 22  onHandle  iSpeed = " + speed + " DataMain.sHandbrake = " + DataMain.sHandbrake);
                     HandlerUI.closeVideo2().removeCallbacks(this.mSpeedWarnRunnable);
                     // Once below the limit, a released handbrake flag is set back to 1.
-                    if (AppContext2.DataState.sHandbrake == 0) {
-                        AppContext2.MainControl.setHandbrake(1);
+                    if (DataMain.sHandbrake == 0) {
+                        HandlerMain.setHandbrake(1);
                     }
                 }
                 // mSpeedThreshold comes from frame 21. The alarm plays only when no player exists.
@@ -870,7 +874,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                                 this.mSpeedAlarmPlayer = new MediaPlayer();
                             }
                             this.mSpeedAlarmPlayer = MediaPlayer.create(App.getInstance(), R.raw.bjy);
-                            AppContext.SystemServices.getLogger().log(" *** mSpeedAlarm mReleaseMedia bjy");
+                            ObjApp.getLogger().log(" *** mSpeedAlarm mReleaseMedia bjy");
                             this.mSpeedAlarmPlayer.start();
                             HandlerUI.closeVideo2().removeCallbacks(this.mStopAlarmRunnable);
                             HandlerUI.closeVideo2().postDelayed(this.mStopAlarmRunnable, 3000);
@@ -1117,16 +1121,16 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 if ((value <= 0 || value >= 47) && (value <= 51 || value > 59) || CarCommandHandler2.sLayoutAlt) {
                     if ((value == 0 || value >= 47 && value <= 51) && CarCommandHandler2.sLayoutAlt) {
                         CarCommandHandler2.sLayoutAlt = false;
-                        AppContext2.DataState.sLayoutStart = 257;
-                        AppContext2.DataState.sLayoutEnd = 451;
+                        DataMain.sLayoutStart = 257;
+                        DataMain.sLayoutEnd = 451;
                         CanbusFactory.sendIntArrayString(131, new int[]{0}, "");
                         VehicleController.lastMode = -1;
-                        AppContext2.ChannelTable.instance.refresh();
+                        EventMain.instance.refresh();
                     }
                 } else {
                     CarCommandHandler2.sLayoutAlt = true;
-                    AppContext2.DataState.sLayoutStart = 436;
-                    AppContext2.DataState.sLayoutEnd = 385;
+                    DataMain.sLayoutStart = 436;
+                    DataMain.sLayoutEnd = 385;
                     CanbusFactory.sendIntArrayString(131, new int[]{1}, "");
                 }
                 // Values 1 and 2 request a warning sound
@@ -1159,7 +1163,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 this.mPacketByte3 = data[start + 3];
                 // When B1 is 5, the value 5 is sent no matter what B2 holds. Otherwise B2 is sent.
                 int epb = (this.mPacketByte2 & 255) == 5 ? 5 : this.mPacketByte3 & 255;
-                AppContext.SystemServices.getLogger().log(" F005 0x70  EPB B1 = " + (this.mPacketByte2 & 255) + " B2 = " + this.mPacketByte3 + " epb = " + epb);
+                ObjApp.getLogger().log(" F005 0x70  EPB B1 = " + (this.mPacketByte2 & 255) + " B2 = " + this.mPacketByte3 + " epb = " + epb);
                 CanbusFactory.sendParam(137, epb);
             }
             break;
@@ -1168,7 +1172,7 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
                 this.mPacketByte2 = data[start + 2];
                 this.mPacketByte3 = data[start + 3];
                 this.mPacketByte4 = data[start + 4];
-                AppContext.SystemServices.getLogger().log(" F005 0x71  ESC = " + (this.mPacketByte4 & 255));
+                ObjApp.getLogger().log(" F005 0x71  ESC = " + (this.mPacketByte4 & 255));
                 // Only a nonzero country takes params 117 and 111 from this frame. Frame 17 covers
                 // country 0.
                 if (this.mCountryCode != 0) {
@@ -1272,13 +1276,13 @@ public class CarCommandHandler2 extends BaseModule implements AudioControl.ByteR
      * Locale.SIMPLIFIED_CHINESE.
      */
     public final void applySystemLanguage(int lang) {
-        AppContext.SystemServices.getLogger().log(" *** setLanguage  lang=  " + lang + " DataMain.sLanguage = " + AppContext2.DataState.sLanguage);
+        ObjApp.getLogger().log(" *** setLanguage  lang=  " + lang + " DataMain.sLanguage = " + DataMain.sLanguage);
         Locale locale = Locale.SIMPLIFIED_CHINESE;
-        if (lang == 1 && AppContext2.DataState.sLanguage != 4) {
+        if (lang == 1 && DataMain.sLanguage != 4) {
             locale = Locale.ITALY;
-        } else if (lang == 2 && AppContext2.DataState.sLanguage != 13) {
+        } else if (lang == 2 && DataMain.sLanguage != 13) {
             locale = new Locale("pt", "BR");
-        } else if (lang == 0 && AppContext2.DataState.sLanguage != 0) {
+        } else if (lang == 0 && DataMain.sLanguage != 0) {
             locale = Locale.ENGLISH;
         }
         aidl.LocaleFragment.setLocale(locale);

@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
@@ -24,7 +28,7 @@ public class CarControlHandler extends BaseModule {
         @Override public void run() {
             // 227 is 0xE3, the same lead byte as the requests below. The last argument carries the
             // current accState.
-            ToolkitDev.sendMcuData(227, 129, 1, AppContext.SourceState.accState);
+            ToolkitDev.sendMcuData(227, 129, 1, DataMain.accState);
             ToolkitDev.sendMcuData(0xE3, 0x90, 0x04, 0x21, 0, 0, 0);
             ToolkitDev.sendMcuData(0xE3, 0x90, 0x04, 0x22, 0, 0, 0);
             ToolkitDev.sendMcuData(0xE3, 0x90, 0x04, 0x23, 0, 0, 0);
@@ -59,7 +63,7 @@ public class CarControlHandler extends BaseModule {
             CanbusFactory.addToQueueJ(timeSyncTask);
         }
         // Post the initial requests
-        AppContext.EventBus.mainHandler.post(initTask, 1);
+        EventMain.mainHandler.post(initTask, 1);
     }
 
     @Override
@@ -92,21 +96,21 @@ public class CarControlHandler extends BaseModule {
                 } else  {
                     t = tempValue * 10 + 1000;
                 }
-                AppContext.AirControl.setTempValue(t);
+                HandlerMain.setTempValue(t);
                 break;
             case 0x03: // Levels
                 if (!CanBusState.isEnabled()) { return; }
 
                 // mapLevel receives the signed byte, so bytes 0x80 and above fall to the default
                 // 10. Its results are 0..10, so & 0xFF leaves them unchanged.
-                AppContext.AirControl.setLevel1(mapLevel(frame[offset+2]) & 0xFF);
-                AppContext.AirControl.setLevel2(mapLevel(frame[offset+3]) & 0xFF);
-                AppContext.AirControl.setLevel3(mapLevel(frame[offset+4]) & 0xFF);
-                AppContext.AirControl.setLevel4(mapLevel(frame[offset+5]) & 0xFF);
-                AppContext.AirControl.setFanLevel(mapLevel(frame[offset+6]) & 0xFF);
-                AppContext.AirControl.setAirFlow(mapLevel(frame[offset+7]) & 0xFF);
-                AppContext.AirControl.setRearLevel(mapLevel(frame[offset+8]) & 0xFF);
-                AppContext.AirControl.setSeatLevel(mapLevel(frame[offset+9]) & 0xFF);
+                HandlerMain.setLevel1(mapLevel(frame[offset+2]) & 0xFF);
+                HandlerMain.setLevel2(mapLevel(frame[offset+3]) & 0xFF);
+                HandlerMain.setLevel3(mapLevel(frame[offset+4]) & 0xFF);
+                HandlerMain.setLevel4(mapLevel(frame[offset+5]) & 0xFF);
+                HandlerMain.setFanLevel(mapLevel(frame[offset+6]) & 0xFF);
+                HandlerMain.setAirFlow(mapLevel(frame[offset+7]) & 0xFF);
+                HandlerMain.setRearLevel(mapLevel(frame[offset+8]) & 0xFF);
+                HandlerMain.setSeatLevel(mapLevel(frame[offset+9]) & 0xFF);
                 break;
             case 0x20: // Button press
                 int key = frame[offset+4]&0xFF;
@@ -181,7 +185,7 @@ public class CarControlHandler extends BaseModule {
                 int viewBit = (frame[offset+3]>>4) & 0x01;
                 // The view follows bit 4 only while lockFlag is 0. It opens only when not showing
                 // and closes only when showing, so repeated frames with the same bit do nothing.
-                if (AppContext.SourceState.lockFlag == 0) {
+                if (DataMain.lockFlag == 0) {
                     if (viewBit != 0) {
                         if (!ServiceHub.ViewState.isShowing(Constants.Views.TARGET)) {
                             CanbusFactory.openView();
@@ -205,7 +209,7 @@ public class CarControlHandler extends BaseModule {
     public void onRelease() {
         // Both the queued sync task and any still-pending init post are dropped.
         CanbusFactory.removeFromQueueJ(timeSyncTask);
-        AppContext.EventBus.mainHandler.remove(initTask);
+        EventMain.mainHandler.remove(initTask);
     }
 
     @Override

@@ -11,8 +11,8 @@ import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.App;
-import app.audio.AudioChannels;
-import app.audio.ListenerRegistry;
+import bsp.EventBsp;
+import bsp.DataBspKey;
 import app.bluetooth.BtState;
 import clock.ClockEvents;
 import app.radio2.TimeState;
@@ -24,9 +24,9 @@ import util.SharedPreferencesHelper;
 import util.IEventHandler;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.AppConfig;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ToolkitApp;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.DataDev;
@@ -640,23 +640,23 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                 settings.remember = 1;
                 settings.hideMenu = 0;
                 settings.lockMode = 0;
-                AudioChannels.secondaryChannel.register(keyRunnable, 1);
-                savedListenerW = ListenerRegistry.balanceListener;
-                savedListenerX = ListenerRegistry.fadeListener;
-                savedListenerY = ListenerRegistry.loudnessListener;
-                savedListenerZ = ListenerRegistry.subListener;
-                ListenerRegistry.balanceListener = new IEventHandler() {
+                EventBsp.secondaryChannel.register(keyRunnable, 1);
+                savedListenerW = DataBspKey.balanceListener;
+                savedListenerX = DataBspKey.fadeListener;
+                savedListenerY = DataBspKey.loudnessListener;
+                savedListenerZ = DataBspKey.subListener;
+                DataBspKey.balanceListener = new IEventHandler() {
                     @Override
                     public boolean onResult(int result, int[] values, float[] floats, String[] strings, Object extra) {
                         if (result != 1) {
                             return true;
                         }
                         SourceState.pendingKey = 243;
-                        AudioChannels.secondaryChannel.dispatch();
+                        EventBsp.secondaryChannel.dispatch();
                         return true;
                     }
                 };
-                ListenerRegistry.fadeListener = new IEventHandler() {
+                DataBspKey.fadeListener = new IEventHandler() {
                     @Override
                     public boolean onResult(int result, int[] values, float[] floats, String[] strings, Object extra) {
                         if (result != 1) {
@@ -666,25 +666,25 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                         return true;
                     }
                 };
-                ListenerRegistry.subListener = new IEventHandler() {
+                DataBspKey.subListener = new IEventHandler() {
                     @Override
                     public boolean onResult(int result, int[] values, float[] floats, String[] strings, Object extra) {
                         if (result != 1) {
                             return true;
                         }
                         SourceState.pendingKey = 251;
-                        AudioChannels.secondaryChannel.dispatch();
+                        EventBsp.secondaryChannel.dispatch();
                         return true;
                     }
                 };
-                ListenerRegistry.loudnessListener = new IEventHandler() {
+                DataBspKey.loudnessListener = new IEventHandler() {
                     @Override
                     public boolean onResult(int result, int[] values, float[] floats, String[] strings, Object extra) {
                         if (result != 1) {
                             return true;
                         }
                         SourceState.pendingKey = 252;
-                        AudioChannels.secondaryChannel.dispatch();
+                        EventBsp.secondaryChannel.dispatch();
                         return false;
                     }
                 };
@@ -1041,7 +1041,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
 
     public String getTopActivityName() {
         String topName = null;
-        List<ActivityManager.RunningTaskInfo> runningTaskInfoList = SystemServices.getActivityManager().getRunningTasks(2);
+        List<ActivityManager.RunningTaskInfo> runningTaskInfoList = ObjApp.getActivityManager().getRunningTasks(2);
         if (runningTaskInfoList != null && runningTaskInfoList.size() > 0) {
             try {
                 topName = runningTaskInfoList.get(0).topActivity.getClassName();
@@ -1185,7 +1185,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
             case 1:
                 if (values != null && values.length > 0) {
                     ToolkitDev.sendMcuData(227, -128, 2, values[0], values[1]);
-                    SystemController.sleepQuietly(100L);
+                    ToolkitApp.sleepQuietly(100L);
                     ToolkitDev.sendMcuData(227, -112, 2, 78, values[0]);
                 }
                 break;
@@ -1262,7 +1262,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
             ToolkitDev.sendMcuData(227, -57, 6, values[0], values[1], values[2], values[3], values[4], values[5]);
             sendChecksummed(new byte[]{46, -57, 6, (byte) values[0], (byte) values[1], (byte) values[2], (byte) values[3], (byte) values[4], (byte) values[5], 0});
             if (values[0] == 0 && values[1] == 0 && values[2] == 0 && values[3] == 0 && values[4] == 0 && values[5] == 0) {
-                SystemController.sleepQuietly(100L);
+                ToolkitApp.sleepQuietly(100L);
                 sendChecksummed(new byte[]{});
             }
             timeoutCounter = 1;
@@ -1348,7 +1348,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
     public void onSwitchCommand(int[] values) {
         if (values != null && values.length >= 2) {
             int code = values[0];
-            SystemServices.getSettingsStore().log(LogType.CANBUS,
+            ObjApp.getSettingsStore().log(LogType.CANBUS,
                     "Air codeCmd = " + values[0] + "      value = " + values[1]);
             switch (code) {
                 case 33:
@@ -1542,7 +1542,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(data, 0, data.length));
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(data, 0, data.length));
         }
         if (data != null && data.length > 0) {
             if (writePos + data.length > 1024) {
@@ -1608,17 +1608,17 @@ public class CarControlPanel extends BaseModule implements IReceiver {
             }
             return;
         }
-        SystemController.sleepQuietly(100L);
+        ToolkitApp.sleepQuietly(100L);
     }
 
     @Override
     public void onRelease() {
         prefs.release();
         CanbusFactory.removeFromQueueJ(timeSyncTask);
-        ListenerRegistry.balanceListener = savedListenerW;
-        ListenerRegistry.fadeListener = savedListenerX;
-        ListenerRegistry.loudnessListener = savedListenerY;
-        ListenerRegistry.subListener = savedListenerZ;
+        DataBspKey.balanceListener = savedListenerW;
+        DataBspKey.fadeListener = savedListenerX;
+        DataBspKey.loudnessListener = savedListenerY;
+        DataBspKey.subListener = savedListenerZ;
         CanbusFactory.removeFromQueueJ(carKeyTask);
         SourceEvents.clockEvents.unregister(sendTextTask);
         SourceEvents.volumeEvents.unregister(sendTextTask);
@@ -1824,7 +1824,7 @@ public class CarControlPanel extends BaseModule implements IReceiver {
             default:
                 break;
         }
-        SystemController.sleepQuietly(50L);
+        ToolkitApp.sleepQuietly(50L);
         ToolkitDev.sendMcuData(227, -118, 8, 0, 0, 0, 0, 0, 0, 0, 0);
     }
 
@@ -1956,10 +1956,10 @@ public class CarControlPanel extends BaseModule implements IReceiver {
             case 63:
                 if (switchState == 1) {
                     if (((data[2 + offset] >> 6) & 0x01) == 1) {
-                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
@@ -2027,9 +2027,9 @@ public class CarControlPanel extends BaseModule implements IReceiver {
                                 break;
                             case 64:
                                 if ((keyState & 0xFF) == 1) {
-                                    if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                    if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                         CanbusFactory.enableRightCamera();
-                                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                         CanbusFactory.refreshRightCamera();
                                     }
                                 }

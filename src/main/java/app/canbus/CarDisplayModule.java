@@ -1,11 +1,13 @@
 package app.canbus;
 
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.input.EventDispatcher;
 import app.ipc.CanbusMessages;
 import app.canbus2.ControlHub;
-import app.settings.AppContext2;
 import app.util.AudioControl;
 import util.JumpPage;
 import util.SharedPreferencesHelper;
@@ -92,7 +94,7 @@ public class CarDisplayModule extends BaseModule {
         settings.sticky = 1;
         settings.locked = 0;
         settings.delay = 0;
-        AppContext2.ChannelTable.EventBus.addListener(disarmTask, 1);
+        EventMain.EventBus.addListener(disarmTask, 1);
     }
 
     @Override
@@ -230,10 +232,10 @@ public class CarDisplayModule extends BaseModule {
                 }
                 // Both front sides come from byte 2 and both rear sides from byte 5; top uses byte
                 // 6 and bottom byte 9.
-                AppContext2.MainControl.setFrontLeft(ControlHub.CommandPackets.encodeDirection(data[offset + 2] & 255));
-                AppContext2.MainControl.setFrontRight(ControlHub.CommandPackets.encodeDirection(data[offset + 2] & 255));
-                AppContext2.MainControl.setRearLeft(ControlHub.CommandPackets.encodeDirection(data[offset + 5] & 255));
-                AppContext2.MainControl.setRearRight(ControlHub.CommandPackets.encodeDirection(data[offset + 5] & 255));
+                HandlerMain.setFrontLeft(ControlHub.CommandPackets.encodeDirection(data[offset + 2] & 255));
+                HandlerMain.setFrontRight(ControlHub.CommandPackets.encodeDirection(data[offset + 2] & 255));
+                HandlerMain.setRearLeft(ControlHub.CommandPackets.encodeDirection(data[offset + 5] & 255));
+                HandlerMain.setRearRight(ControlHub.CommandPackets.encodeDirection(data[offset + 5] & 255));
                 int newG = data[offset + 6] & 255;
                 int newH = data[offset + 7] & 255;
                 int newI = data[offset + 8] & 255;
@@ -242,11 +244,11 @@ public class CarDisplayModule extends BaseModule {
                 // previous levels while connectionState is 0 sets the link state and starts the
                 // countdown at 4.
                 if (newG == 255 && newH == 255 && newI == 255 && newJ == 255) {
-                    AppContext2.MainControl.setLinkState(0);
+                    HandlerMain.setLinkState(0);
                 } else {
                     if (ControlHub.CommandPackets.defaultLevelG != newG || ControlHub.CommandPackets.defaultLevelH != newH || ControlHub.CommandPackets.defaultLevelI != newI || ControlHub.CommandPackets.defaultLevelJ != newJ) {
                         if (DataState.connectionState == 0) {
-                            AppContext2.MainControl.setLinkState(1);
+                            HandlerMain.setLinkState(1);
                             ControlHub.CommandPackets.countdownK = 4;
                             ControlHub.CanbusKeys.schedule(ControlHub.CommandPackets.countdownTask);
                         }
@@ -257,10 +259,10 @@ public class CarDisplayModule extends BaseModule {
                 ControlHub.CommandPackets.defaultLevelH = newH;
                 ControlHub.CommandPackets.defaultLevelI = newI;
                 ControlHub.CommandPackets.defaultLevelJ = newJ;
-                AppContext2.MainControl.setTopLeft(ControlHub.CommandPackets.encodeDirection(data[offset + 6] & 255));
-                AppContext2.MainControl.setTopRight(ControlHub.CommandPackets.encodeDirection(data[offset + 6] & 255));
-                AppContext2.MainControl.setBottomLeft(ControlHub.CommandPackets.encodeDirection(data[offset + 9] & 255));
-                AppContext2.MainControl.setBottomRight(ControlHub.CommandPackets.encodeDirection(data[offset + 9] & 255));
+                HandlerMain.setTopLeft(ControlHub.CommandPackets.encodeDirection(data[offset + 6] & 255));
+                HandlerMain.setTopRight(ControlHub.CommandPackets.encodeDirection(data[offset + 6] & 255));
+                HandlerMain.setBottomLeft(ControlHub.CommandPackets.encodeDirection(data[offset + 9] & 255));
+                HandlerMain.setBottomRight(ControlHub.CommandPackets.encodeDirection(data[offset + 9] & 255));
                 break;
             case -16:
                 // 0xF0 arrives as -16. The full declared length must lie in the array, and the
@@ -276,7 +278,7 @@ public class CarDisplayModule extends BaseModule {
     @Override
     public void onRelease() {
         settingStore.release();
-        AppContext2.ChannelTable.EventBus.removeListener(disarmTask);
+        EventMain.EventBus.removeListener(disarmTask);
         // Also cancels the periodic task, since it may still be scheduled when the listener is
         // removed.
         ControlHub.CanbusKeys.cancel(periodicTask);

@@ -9,7 +9,7 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.platform.PlatformInfo;
 import dev.ToolkitDev;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import app.settings.RadarInfo;
 import app.sound.EqState;
 import util.ModuleCallbackList;
@@ -225,7 +225,7 @@ public class CarInfoController2 extends BaseModule {
                     // Example with level 10: if controlWord is 0 the result is 0x8000 | (600 + 90)
                     // = 33458, with bit 15 set as a flag. Otherwise it is 600 + 50 = 650.
                     level = controlWord == 0 ? (32768 | (600 + (level * 9))) : (600 + (level * 5));
-                    MainControl.setAirInfo(level);
+                    HandlerMain.setAirInfo(level);
                 }
                 break;
             }
@@ -324,16 +324,16 @@ public class CarInfoController2 extends BaseModule {
                     // frames cause no extra calls.
                     if (levelCode == 4) {
                         if (RadarInfo.assistState == 1) {
-                            MainControl.setAssistState(0);
+                            HandlerMain.setAssistState(0);
                         }
                     } else {
                         int flag = airFlag;
                         if (flag == 1) {
                             if (RadarInfo.assistState == 0) {
-                                MainControl.setAssistState(1);
+                                HandlerMain.setAssistState(1);
                             }
                         } else if (flag == 0 && RadarInfo.assistState == 1) {
-                            MainControl.setAssistState(0);
+                            HandlerMain.setAssistState(0);
                         }
                     }
                 }
@@ -427,10 +427,10 @@ public class CarInfoController2 extends BaseModule {
                     if (mode == 6 || mode == 7){
                         if ((frame[index + 6] & 0xFF) != 0){
                             powerState = 1;
-                            MainControl.setRadarShown(1);
+                            HandlerMain.setRadarShown(1);
                         }else {
                             powerState = 0;
-                            MainControl.setRadarShown(0);
+                            HandlerMain.setRadarShown(0);
                         }
                     }
                     // Bytes 9 and 8 are passed in that order, with a limit argument of 540.
@@ -1047,24 +1047,24 @@ public class CarInfoController2 extends BaseModule {
                     // middle ones use 166 with a scale of 11 (83 gives 5). Integer division
                     // truncates.
                     if ((frame[index + 2] & 0xFF) >= 60) {
-                        MainControl.setRearLeft(15);
+                        HandlerMain.setRearLeft(15);
                     } else {
-                        MainControl.setRearLeft(rear1 * 6 / 60);
+                        HandlerMain.setRearLeft(rear1 * 6 / 60);
                     }
                     if ((frame[index + 3] & 0xFF) >= 166) {
-                        MainControl.setRearLeftMid(15);
+                        HandlerMain.setRearLeftMid(15);
                     } else {
-                        MainControl.setRearLeftMid(rear2 * 11 / 166);
+                        HandlerMain.setRearLeftMid(rear2 * 11 / 166);
                     }
                     if ((frame[index + 4] & 0xFF) >= 166) {
-                        MainControl.setRearRightMid(15);
+                        HandlerMain.setRearRightMid(15);
                     } else {
-                        MainControl.setRearRightMid(rear3 * 11 / 166);
+                        HandlerMain.setRearRightMid(rear3 * 11 / 166);
                     }
                     if ((frame[index + 5] & 0xFF) >= 60) {
-                        MainControl.setRearRight(15);
+                        HandlerMain.setRearRight(15);
                     } else {
-                        MainControl.setRearRight(rear4 * 6 / 60);
+                        HandlerMain.setRearRight(rear4 * 6 / 60);
                     }
                     // Modes other than 6 and 7 treat 166 on every front sensor as clear and scale
                     // to 0-9 (165 gives 9). Modes 6 and 7 use 60/120/120/60 limits.
@@ -1078,27 +1078,27 @@ public class CarInfoController2 extends BaseModule {
                                 CanbusKeys.post(deferredTask);
                             }
                         } else if (RadarInfo.radarShown == 0) {
-                            MainControl.setRadarShown(1);
+                            HandlerMain.setRadarShown(1);
                         }
                         if ((frame[index + 6] & 0xFF) >= 166) {
-                            MainControl.setFrontLeft(15);
+                            HandlerMain.setFrontLeft(15);
                         } else {
-                            MainControl.setFrontLeft((frame[index + 6] & 0xFF) * 10 / 166);
+                            HandlerMain.setFrontLeft((frame[index + 6] & 0xFF) * 10 / 166);
                         }
                         if ((frame[index + 7] & 0xFF) >= 166) {
-                            MainControl.setFrontLeftMid(15);
+                            HandlerMain.setFrontLeftMid(15);
                         } else {
-                            MainControl.setFrontLeftMid((frame[index + 7] & 0xFF) * 10 / 166);
+                            HandlerMain.setFrontLeftMid((frame[index + 7] & 0xFF) * 10 / 166);
                         }
                         if ((frame[index + 8] & 0xFF) >= 166) {
-                            MainControl.setFrontRightMid(15);
+                            HandlerMain.setFrontRightMid(15);
                         } else {
-                            MainControl.setFrontRightMid((frame[index + 8] & 0xFF) * 10 / 166);
+                            HandlerMain.setFrontRightMid((frame[index + 8] & 0xFF) * 10 / 166);
                         }
                         if ((frame[index + 9] & 0xFF) >= 166) {
-                            MainControl.setFrontRight(15);
+                            HandlerMain.setFrontRight(15);
                         } else {
-                            MainControl.setFrontRight((frame[index + 9] & 0xFF) * 10 / 166);
+                            HandlerMain.setFrontRight((frame[index + 9] & 0xFF) * 10 / 166);
                         }
                     } else {
                         if (front1 >= 60 && front2 >= 120 && front3 >= 120 && front4 >= 60) {
@@ -1107,27 +1107,27 @@ public class CarInfoController2 extends BaseModule {
                                 CanbusKeys.post(deferredTask);
                             }
                         } else if (RadarInfo.radarShown == 0) {
-                            MainControl.setRadarShown(1);
+                            HandlerMain.setRadarShown(1);
                         }
                         if ((frame[index + 6] & 0xFF) >= 60) {
-                            MainControl.setFrontLeft(15);
+                            HandlerMain.setFrontLeft(15);
                         } else {
-                            MainControl.setFrontLeft(front1 * 6 / 60);
+                            HandlerMain.setFrontLeft(front1 * 6 / 60);
                         }
                         if ((frame[index + 7] & 0xFF) >= 120) {
-                            MainControl.setFrontLeftMid(15);
+                            HandlerMain.setFrontLeftMid(15);
                         } else {
-                            MainControl.setFrontLeftMid(front2 * 8 / 120);
+                            HandlerMain.setFrontLeftMid(front2 * 8 / 120);
                         }
                         if ((frame[index + 8] & 0xFF) >= 120) {
-                            MainControl.setFrontRightMid(15);
+                            HandlerMain.setFrontRightMid(15);
                         } else {
-                            MainControl.setFrontRightMid(front3 * 8 / 120);
+                            HandlerMain.setFrontRightMid(front3 * 8 / 120);
                         }
                         if ((frame[index + 9] & 0xFF) >= 60) {
-                            MainControl.setFrontRight(15);
+                            HandlerMain.setFrontRight(15);
                         } else {
-                            MainControl.setFrontRight(front4 * 6 / 60);
+                            HandlerMain.setFrontRight(front4 * 6 / 60);
                         }
                     }
                 }
@@ -1135,14 +1135,14 @@ public class CarInfoController2 extends BaseModule {
             }
             case 0x42: {
                 // The side sensors scale by 6/166 with no upper clamp, so 255 gives 9.
-                MainControl.setRightSideRear((frame[index + 9] & 0xFF) * 6 / 166);
-                MainControl.setRightSideFront((frame[index + 6] & 0xFF) * 6 / 166);
-                MainControl.setRightSideRearMid((frame[index + 8] & 0xFF) * 6 / 166);
-                MainControl.setRightSideFrontMid((frame[index + 7] & 0xFF) * 6 / 166);
-                MainControl.setLeftSideRear((frame[index + 5] & 0xFF) * 6 / 166);
-                MainControl.setLeftSideFront((frame[index + 2] & 0xFF) * 6 / 166);
-                MainControl.setLeftSideRearMid((frame[index + 4] & 0xFF) * 6 / 166);
-                MainControl.setLeftSideFrontMid((frame[index + 3] & 0xFF) * 6 / 166);
+                HandlerMain.setRightSideRear((frame[index + 9] & 0xFF) * 6 / 166);
+                HandlerMain.setRightSideFront((frame[index + 6] & 0xFF) * 6 / 166);
+                HandlerMain.setRightSideRearMid((frame[index + 8] & 0xFF) * 6 / 166);
+                HandlerMain.setRightSideFrontMid((frame[index + 7] & 0xFF) * 6 / 166);
+                HandlerMain.setLeftSideRear((frame[index + 5] & 0xFF) * 6 / 166);
+                HandlerMain.setLeftSideFront((frame[index + 2] & 0xFF) * 6 / 166);
+                HandlerMain.setLeftSideRearMid((frame[index + 4] & 0xFF) * 6 / 166);
+                HandlerMain.setLeftSideFrontMid((frame[index + 3] & 0xFF) * 6 / 166);
                 break;
             }
             case 0x50: {

@@ -9,8 +9,8 @@ import audio.AudioSettings;
 import bluetooth.AppState;
 import canbus2.ControlHub;
 import dvd.AlarmState;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import tuner.PowerState;
 import util.HandlerHelper;
 import util.SharedPreferencesHelper;
@@ -139,7 +139,7 @@ public class CarInfoController2 extends BaseModule {
                 carInfoController2.lockCount--;
                 if (CarInfoController2.this.lockCount <= 0) {
                     if (CarInfoController2.this.powerState == 0) {
-                        MainControl.setState(0);
+                        HandlerMain.setState(0);
                     }
                     ControlHub.runTask(CarInfoController2.getRefreshTask(CarInfoController2.this));
                 }
@@ -148,7 +148,7 @@ public class CarInfoController2 extends BaseModule {
         this.refreshTask = new Runnable() {
             @Override
             public void run() {
-                int state = DataState.currentAppId;
+                int state = DataMain.currentAppId;
                 String strFre = "";
                 switch (state) {
                     case 1:
@@ -245,7 +245,7 @@ public class CarInfoController2 extends BaseModule {
         this.resumeTask = new Runnable() {
             @Override
             public void run() {
-                int naviStatus = DataState.naviStatus;
+                int naviStatus = DataMain.naviStatus;
                 // If navigation stops while guidance is active, the update task is scheduled in 50
                 // ms. If navigation starts while guidance is inactive, guidance is marked active,
                 // currentLevel is reset to 255 and autonaviTask is scheduled in one second.
@@ -258,12 +258,12 @@ public class CarInfoController2 extends BaseModule {
                     HandlerHelper.post(HandlerRemove.getInstance(), CarInfoController2.getVolumeTask(CarInfoController2.this), 1000L);
                 }
                 CarInfoController2.this.sendSettings();
-                int appId = DataState.currentAppId;
+                int appId = DataMain.currentAppId;
                 // Road name and distances go out only for app ids 8, 9 and 3.
                 if (appId == 8 || appId == 9 || appId == 3) {
-                    CarInfoController2.sendMessage(CarInfoController2.this, (byte) -111, DataState.roadName);
-                    CarInfoController2.sendExtraMessage(CarInfoController2.this, (byte) -110, DataState.segmentRemain);
-                    CarInfoController2.sendExtraMessage(CarInfoController2.this, (byte) -109, DataState.remainDistance);
+                    CarInfoController2.sendMessage(CarInfoController2.this, (byte) -111, DataMain.roadName);
+                    CarInfoController2.sendExtraMessage(CarInfoController2.this, (byte) -110, DataMain.segmentRemain);
+                    CarInfoController2.sendExtraMessage(CarInfoController2.this, (byte) -109, DataMain.remainDistance);
                 }
             }
         };
@@ -295,7 +295,7 @@ public class CarInfoController2 extends BaseModule {
             public void run() {
                 // Heading is tracked only while guideFlag is 0.
                 if (CarInfoController2.this.guideFlag == 0) {
-                    CarInfoController2.setAngle(CarInfoController2.this, DataState.carDirection);
+                    CarInfoController2.setAngle(CarInfoController2.this, DataMain.carDirection);
                     // Map the heading angle to one of eight compass sectors
                     if ((CarInfoController2.getAngle(CarInfoController2.this) <= 22.5d && CarInfoController2.getAngle(CarInfoController2.this) >= 0.0f) || (CarInfoController2.getAngle(CarInfoController2.this) >= 337.5d && CarInfoController2.getAngle(CarInfoController2.this) <= 360.0f)) {
                         CarInfoController2.setStatusCode(CarInfoController2.this, 7);
@@ -339,9 +339,9 @@ public class CarInfoController2 extends BaseModule {
         this.iconTask = new Runnable() {
             @Override
             public void run() {
-                int appId = DataState.currentAppId;
+                int appId = DataMain.currentAppId;
                 if (appId == 8 || appId == 9 || appId == 3) {
-                    CarInfoController2.sendMessage(CarInfoController2.this, (byte) -111, DataState.roadName);
+                    CarInfoController2.sendMessage(CarInfoController2.this, (byte) -111, DataMain.roadName);
                 }
             }
         };
@@ -350,8 +350,8 @@ public class CarInfoController2 extends BaseModule {
             public void run() {
                 // Only app id 8 shows the remaining distance on line -109; any other app gets a
                 // single space there.
-                if (DataState.currentAppId == 8) {
-                    CarInfoController2.sendExtraMessage(CarInfoController2.this, (byte) -109, DataState.remainDistance);
+                if (DataMain.currentAppId == 8) {
+                    CarInfoController2.sendExtraMessage(CarInfoController2.this, (byte) -109, DataMain.remainDistance);
                 } else {
                     CarInfoController2.sendExtraMessage(CarInfoController2.this, (byte) -109, " ");
                 }
@@ -362,8 +362,8 @@ public class CarInfoController2 extends BaseModule {
             public void run() {
                 // Only app id 8 shows the segment distance on line -110; any other app gets a
                 // single space there.
-                if (DataState.currentAppId == 8) {
-                    CarInfoController2.sendExtraMessage(CarInfoController2.this, (byte) -110, DataState.segmentRemain);
+                if (DataMain.currentAppId == 8) {
+                    CarInfoController2.sendExtraMessage(CarInfoController2.this, (byte) -110, DataMain.segmentRemain);
                 } else {
                     CarInfoController2.sendExtraMessage(CarInfoController2.this, (byte) -110, " ");
                 }

@@ -13,8 +13,8 @@ import app.canbus2.CanbusKeys;
 import app.keys.KeyTasks;
 import app.radio2.RadioEvents;
 import app.radio2.RadioState;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.settings.MainController;
 import app.settings.SettingsEvents;
 import app.sound.EqState;
@@ -421,14 +421,14 @@ public class CarInfoHandler2 extends BaseModule {
                 if (len < 10) break;
                 // The eight levels are scaled to 0..10, and only when the CAN feature is present.
                 if (CarConfig.hasCanFeature()) {
-                    MainControl.setLevelA(scaleLevel(frame[offset + 2] & 0xFF));
-                    MainControl.setLevelB(scaleLevel(frame[offset + 3] & 0xFF));
-                    MainControl.setLevelC(scaleLevel(frame[offset + 4] & 0xFF));
-                    MainControl.setLevelD(scaleLevel(frame[offset + 5] & 0xFF));
-                    MainControl.setLevelE(scaleLevel(frame[offset + 6] & 0xFF));
-                    MainControl.setLevelF(scaleLevel(frame[offset + 7] & 0xFF));
-                    MainControl.setLevelG(scaleLevel(frame[offset + 8] & 0xFF));
-                    MainControl.setLevelH(scaleLevel(frame[offset + 9] & 0xFF));
+                    HandlerMain.setLevelA(scaleLevel(frame[offset + 2] & 0xFF));
+                    HandlerMain.setLevelB(scaleLevel(frame[offset + 3] & 0xFF));
+                    HandlerMain.setLevelC(scaleLevel(frame[offset + 4] & 0xFF));
+                    HandlerMain.setLevelD(scaleLevel(frame[offset + 5] & 0xFF));
+                    HandlerMain.setLevelE(scaleLevel(frame[offset + 6] & 0xFF));
+                    HandlerMain.setLevelF(scaleLevel(frame[offset + 7] & 0xFF));
+                    HandlerMain.setLevelG(scaleLevel(frame[offset + 8] & 0xFF));
+                    HandlerMain.setLevelH(scaleLevel(frame[offset + 9] & 0xFF));
                 }
                 break;
             case 117: {
@@ -476,9 +476,9 @@ public class CarInfoHandler2 extends BaseModule {
                 }
                 int radarState = frame[offset + 2] >> 3 & 1;
                 CanbusFactory.sendParam(194, radarState);
-                if (DataState.syncEnabled == 1) {
-                    DataState.syncState = radarState;
-                    MainControl.setLampState(radarState);
+                if (DataMain.syncEnabled == 1) {
+                    DataMain.syncState = radarState;
+                    HandlerMain.setLampState(radarState);
                 }
                 byte keyState = frame[offset + 5];
                 // OR-ing in 0x80 keeps statusCode in 0x80..0xFF, so only the 0x81..0x8E rows of
@@ -877,13 +877,13 @@ public class CarInfoHandler2 extends BaseModule {
                 if (CarConfig.hasCanFeature()) {
                     int socVal = frame[offset + 13] & 0xFF;
                     if (socVal == 0) {
-                        MainControl.setFrontLight(0);
+                        HandlerMain.setFrontLight(0);
                     } else {
                         // A zero value is passed as 0. Otherwise, if the property is 1 or the unit
                         // bit from byte 4 is set, the result is socVal*9+600 with bit 28 set; if
                         // not, it is socVal*5+600. Example: socVal 20 gives 780 | 0x10000000 or
                         // 700. The & (~0) leaves the value unchanged.
-                        MainControl.setFrontLight((SystemProperties.getInt("persist.fyt.temperature", 0) == 1 || tempUnit == 1) ? ((socVal * 9 + 600) | 0x10000000) & (~0) : (socVal * 5 + 600));
+                        HandlerMain.setFrontLight((SystemProperties.getInt("persist.fyt.temperature", 0) == 1 || tempUnit == 1) ? ((socVal * 9 + 600) | 0x10000000) & (~0) : (socVal * 5 + 600));
                     }
                 }
                 CanbusFactory.sendParam(0xC5, frame[offset + 13] & 0xFF);
@@ -1178,7 +1178,7 @@ public class CarInfoHandler2 extends BaseModule {
                     // State 0 restores the mode saved on entry, but only if this handler made the
                     // switch and the saved mode was not already 12.
                     if (savedMode != 12) {
-                        DataState.appHandler.switchTo(savedMode);
+                        DataMain.appHandler.switchTo(savedMode);
                     }
                 }
                 activeFlag = 0;
@@ -1193,19 +1193,19 @@ public class CarInfoHandler2 extends BaseModule {
                 // instead and no mode is saved.
                 if (BtState.callActive == 0 && activeFlag == 0) {
                     activeFlag = 1;
-                    savedMode = DataState.currentMode;
-                    if (DataState.sourceFlag != 0) {
-                        MainControl.setDisplayMode(0);
+                    savedMode = DataMain.currentMode;
+                    if (DataMain.sourceFlag != 0) {
+                        HandlerMain.setDisplayMode(0);
                     }
-                    if (DataState.currentMode == 12 && activeFlag != 0 && EqState.loopIndex != 0) {
+                    if (DataMain.currentMode == 12 && activeFlag != 0 && EqState.loopIndex != 0) {
                         SoundManager.handleKeyCommand(-4);
                     }
-                    if (DataState.currentMode != 12) {
-                        DataState.appHandler.switchTo(12);
+                    if (DataMain.currentMode != 12) {
+                        DataMain.appHandler.switchTo(12);
                     }
                     // If the package is already on top, an ordered broadcast is sent instead of
                     // starting the activity. Car type 0x70024 starts a different activity.
-                    if (JumpPage.isTopPackage(DataState.onStarPackage)) {
+                    if (JumpPage.isTopPackage(DataMain.onStarPackage)) {
                         App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.showpip"), "com.valdetra.canbus");
                     } else {
                         Intent intent = new Intent();
@@ -1334,7 +1334,7 @@ public class CarInfoHandler2 extends BaseModule {
      */
     public static byte getModeCode() {
         int mode = 0;
-        switch (DataState.currentMode) {
+        switch (DataMain.currentMode) {
             case 1:
                 switch (RadioState.band) {
                     case 0x10000:
@@ -1392,7 +1392,7 @@ public class CarInfoHandler2 extends BaseModule {
         }
         // modeOverride 1 forces 16 whatever the source is. A radio band or disc source type that
         // is not listed leaves 0.
-        return (byte) (DataState.modeOverride == 1 ? 16 : mode);
+        return (byte) (DataMain.modeOverride == 1 ? 16 : mode);
     }
 
     // Sends the current source with its frequency, track or play time as text to the MCU.
@@ -1409,7 +1409,7 @@ public class CarInfoHandler2 extends BaseModule {
         } else {
             status[3] = 0;
         }
-        switch (DataState.currentMode) {
+        switch (DataMain.currentMode) {
             case 1:
                 if (RadioState.band == 0x10000 || 0x10001 == RadioState.band || 0x10002 == RadioState.band) {
                     // The digits of frequency are written as ASCII, with the first digit blank
@@ -1484,8 +1484,8 @@ public class CarInfoHandler2 extends BaseModule {
             }
             case 8:
             case 9:
-                if (DataState.mediaPlaying != 0) {
-                    int track = DataState.mediaTrack % 10000;
+                if (DataMain.mediaPlaying != 0) {
+                    int track = DataMain.mediaTrack % 10000;
                     status[4] = (byte) (track / 1000 + 0x30);
                     int tens = track % 100 / 10;
                     int middle = track % 1000;
@@ -1495,7 +1495,7 @@ public class CarInfoHandler2 extends BaseModule {
                     status[5] = (byte) (middle + 0x30);
                     status[6] = (byte) (tens + 0x30);
                     status[7] = (byte) (track % 10 + 0x30);
-                    int elapsed = DataState.mediaElapsed;
+                    int elapsed = DataMain.mediaElapsed;
                     int minutes = elapsed / 60 % 60;
                     status[8] = 0x20;
                     status[9] = (byte) (minutes / 10 + 0x30);

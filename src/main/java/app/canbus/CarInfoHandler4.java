@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.content.Intent;
 import android.os.SystemProperties;
@@ -94,9 +98,9 @@ public class CarInfoHandler4 extends BaseModule {
             // The run that reaches 0 stops.
             if (--retryCount > 0) {
                 ToolkitDev.sendCommand(
-                        0xE3, 0x81, 1, AppContext.SourceState.ignitionOn);
-                if (AppContext.SourceState.ignitionOn == 1
-                        && AppContext.SourceState.currentSource != 13) {
+                        0xE3, 0x81, 1, DataMain.ignitionOn);
+                if (DataMain.ignitionOn == 1
+                        && DataMain.currentSource != 13) {
                     ToolkitDev.sendCommand(
                             0xE3, -64, 2, 8, 19);
                 }
@@ -115,7 +119,7 @@ public class CarInfoHandler4 extends BaseModule {
     public Runnable modeChangeTask = new Runnable() {
         @Override
         public void run() {
-            if (lastMode != AppContext.SourceState.currentSource) {
+            if (lastMode != DataMain.currentSource) {
                 // Leaving source 13 resends the same command that countdownTask sends while
                 // ignition is on outside source 13.
                 if (lastMode == 13) {
@@ -123,7 +127,7 @@ public class CarInfoHandler4 extends BaseModule {
                     ToolkitDev.sendCommand(
                             0xE3, -64, 2, 8, 19);
                 }
-                lastMode = AppContext.SourceState.currentSource;
+                lastMode = DataMain.currentSource;
             }
         }
     };
@@ -159,8 +163,8 @@ public class CarInfoHandler4 extends BaseModule {
         settings.flags = 0;
 
         // 注册事件监听
-        AppContext.EventBus.sourceEvents.register(startTask, 1);
-        AppContext.EventBus.stateEvents.register(modeChangeTask, 1);
+        EventMain.sourceEvents.register(startTask, 1);
+        EventMain.stateEvents.register(modeChangeTask, 1);
         CanState.SpeedListeners.speedEvents.register(levelTask, 1);
 
         // 启动时钟同步
@@ -169,8 +173,8 @@ public class CarInfoHandler4 extends BaseModule {
 
     @Override
     public void onRelease() {
-        AppContext.EventBus.sourceEvents.unregister(startTask);
-        AppContext.EventBus.stateEvents.unregister(modeChangeTask);
+        EventMain.sourceEvents.unregister(startTask);
+        EventMain.stateEvents.unregister(modeChangeTask);
         // This also stops a countdown in progress, since startTask may have posted one.
         CanCommands.BusSender.cancelTask(countdownTask);
         CanState.SpeedListeners.speedEvents.unregister(levelTask);
@@ -536,10 +540,10 @@ public class CarInfoHandler4 extends BaseModule {
 
                 // mapLevel turns 0-4 into 15, 0, 3, 6 and 9. A raw 2 becomes 3, and anything above
                 // 4 becomes 15.
-                AppContext.AirControl.setTempLeft(mapLevel(speed1));
-                AppContext.AirControl.setTempRight(mapLevel(speed2));
-                AppContext.AirControl.setSeatHeat(mapLevel(speed3));
-                AppContext.AirControl.setSeatVent(mapLevel(speed4));
+                HandlerMain.setTempLeft(mapLevel(speed1));
+                HandlerMain.setTempRight(mapLevel(speed2));
+                HandlerMain.setSeatHeat(mapLevel(speed3));
+                HandlerMain.setSeatVent(mapLevel(speed4));
                 return;
             }
 
@@ -554,14 +558,14 @@ public class CarInfoHandler4 extends BaseModule {
                 // one turns it on and starts the reset task with a count of 4, unless busy is
                 // non-zero.
                 if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
-                    AppContext.AirControl.setAcPower(0);
+                    HandlerMain.setAcPower(0);
                 } else if (CanCommands.CanbusState.sourceA != level1
                         || CanCommands.CanbusState.sourceB != level2
                         || CanCommands.CanbusState.sourceC != level3
                         || CanCommands.CanbusState.sourceD != level4) {
 
-                    if (AppContext.SourceState.busy == 0) {
-                        AppContext.AirControl.setAcPower(1);
+                    if (DataMain.busy == 0) {
+                        HandlerMain.setAcPower(1);
                         CanCommands.CanbusState.resetCount = 4;
                         CanCommands.BusSender.postTask(CanCommands.CanbusState.resetTask);
                     }
@@ -574,10 +578,10 @@ public class CarInfoHandler4 extends BaseModule {
                 CanCommands.CanbusState.sourceC = level3;
                 CanCommands.CanbusState.sourceD = level4;
 
-                AppContext.AirControl.setZone1(mapLevel(frame[offset + 2] & 255));
-                AppContext.AirControl.setZone2(mapLevel(frame[offset + 3] & 255));
-                AppContext.AirControl.setZone3(mapLevel(frame[offset + 4] & 255));
-                AppContext.AirControl.setZone4(mapLevel(frame[offset + 5] & 255));
+                HandlerMain.setZone1(mapLevel(frame[offset + 2] & 255));
+                HandlerMain.setZone2(mapLevel(frame[offset + 3] & 255));
+                HandlerMain.setZone3(mapLevel(frame[offset + 4] & 255));
+                HandlerMain.setZone4(mapLevel(frame[offset + 5] & 255));
                 return;
             }
 
@@ -684,12 +688,12 @@ public class CarInfoHandler4 extends BaseModule {
                         } else if (lastValue != 0) {
                             launchCarActivity();
                         }
-                    } else if (frame[offset + 2] != 5 || AppContext.SourceState.currentSource != 13) {
+                    } else if (frame[offset + 2] != 5 || DataMain.currentSource != 13) {
                         // For a repeated value, anything but 0 or 5 relaunches the car screen only
                         // outside source 13. A repeated 5 reaches the else below and resends key
                         // 54 only while source is 13.
                         if (frame[offset + 2] != 5 && frame[offset + 2] != 0
-                                && AppContext.SourceState.currentSource != 13) {
+                                && DataMain.currentSource != 13) {
                             launchCarActivity();
                         }
                     } else {

@@ -9,7 +9,7 @@ import app.App;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
-import app.core.AppConfig;
+import app.DataApp;
 import helper.KeyHandler;
 import helper.ValueConverter;
 import state.CarData;
@@ -420,11 +420,11 @@ public class CarInfoModule extends BaseModule {
                 // already running.
                 if (SourceState.lockStatus == 0) {
                     if (i5 != 0) {
-                        boolean opened = JumpPage.isRunning(AppConfig.rightCameraPackage);
+                        boolean opened = JumpPage.isRunning(DataApp.rightCameraPackage);
                         if (!opened) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (JumpPage.isRunning(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isRunning(DataApp.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }

@@ -10,13 +10,13 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.SystemServices;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
 
@@ -70,8 +70,8 @@ public class CarInfoPanel extends BaseModule {
             // to 4, 3, 2 and 1). The fifth run reaches 0, cancels the task and resets the counter
             // for the next sync.
             if (--countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-                if (DataState.accOn == 1) {
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                if (DataMain.accOn == 1) {
                     // Sources not listed here send only the ACC frame and no source frame.
                     switch (CanBusState.lastSource) {
                         case 2163141:
@@ -136,10 +136,10 @@ public class CarInfoPanel extends BaseModule {
         // Register event listeners
         EventBus.volumeChannel.register(refreshTask, 1);
         EventBus.balanceChannel.register(refreshTask, 1);
-        ChannelTable.sourceChannel.register(refreshTask, 1);
-        ChannelTable.modeChannel.register(refreshTask, 1);
-        ChannelTable.channelA.register(refreshTask, 1);
-        ChannelTable.eventBus.register(syncTask, 1);
+        EventMain.sourceChannel.register(refreshTask, 1);
+        EventMain.modeChannel.register(refreshTask, 1);
+        EventMain.channelA.register(refreshTask, 1);
+        EventMain.eventBus.register(syncTask, 1);
 
         // Schedule time sync
         CanbusFactory.addToQueueJ(timeSyncTask);
@@ -294,10 +294,10 @@ public class CarInfoPanel extends BaseModule {
             if (!hasBytes(data, offset, 6)) {
                 return;
             }
-            MainControl.setSource1(CommandPackets.encodeDirection(data[offset + 2] & 255));
-            MainControl.setSource2(CommandPackets.encodeDirection(data[offset + 3] & 255));
-            MainControl.setSource3(CommandPackets.encodeDirection(data[offset + 4] & 255));
-            MainControl.setSource4(CommandPackets.encodeDirection(data[offset + 5] & 255));
+            HandlerMain.setSource1(CommandPackets.encodeDirection(data[offset + 2] & 255));
+            HandlerMain.setSource2(CommandPackets.encodeDirection(data[offset + 3] & 255));
+            HandlerMain.setSource3(CommandPackets.encodeDirection(data[offset + 4] & 255));
+            HandlerMain.setSource4(CommandPackets.encodeDirection(data[offset + 5] & 255));
 
         } else if (cmd == 0x23) {
             if (!hasBytes(data, offset, 6)) {
@@ -310,13 +310,13 @@ public class CarInfoPanel extends BaseModule {
 
             // The comparison uses the levels stored from the previous frame, so the stores below
             // must stay after it. All four zero turns the link off. Any change turns it on and
-            // restarts the countdown at 4, but only while DataState.busy is 0.
+            // restarts the countdown at 4, but only while DataMain.busy is 0.
             if (v1 == 0 && v2 == 0 && v3 == 0 && v4 == 0) {
-                MainControl.setLinkActive(0);
+                HandlerMain.setLinkActive(0);
             } else if (CommandPackets.defaultLevelG != v1 || CommandPackets.defaultLevelH != v2
                     || CommandPackets.defaultLevelI != v3 || CommandPackets.defaultLevelJ != v4) {
-                if (DataState.busy == 0) {
-                    MainControl.setLinkActive(1);
+                if (DataMain.busy == 0) {
+                    HandlerMain.setLinkActive(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.schedule(CommandPackets.countdownTask);
                 }
@@ -328,10 +328,10 @@ public class CarInfoPanel extends BaseModule {
             CommandPackets.defaultLevelH = v2;
             CommandPackets.defaultLevelI = v3;
             CommandPackets.defaultLevelJ = v4;
-            MainControl.setLevel1(CommandPackets.encodeDirection(data[offset + 2] & 255));
-            MainControl.setLevel2(CommandPackets.encodeDirection(data[offset + 3] & 255));
-            MainControl.setLevel3(CommandPackets.encodeDirection(data[offset + 4] & 255));
-            MainControl.setLevel4(CommandPackets.encodeDirection(data[offset + 5] & 255));
+            HandlerMain.setLevel1(CommandPackets.encodeDirection(data[offset + 2] & 255));
+            HandlerMain.setLevel2(CommandPackets.encodeDirection(data[offset + 3] & 255));
+            HandlerMain.setLevel3(CommandPackets.encodeDirection(data[offset + 4] & 255));
+            HandlerMain.setLevel4(CommandPackets.encodeDirection(data[offset + 5] & 255));
 
         } else if (cmd == 0x29) {
             if (!hasBytes(data, offset, 4)) {
@@ -365,12 +365,12 @@ public class CarInfoPanel extends BaseModule {
             // A raw value of 0 means no reading, so the value is marked unavailable rather than
             // converted.
             if (outsideTemp == 0) {
-                MainControl.setOutsideTempAvailable(0);
+                HandlerMain.setOutsideTempAvailable(0);
             } else {
                 // Addition binds tighter than the bitwise OR, so the flag is set on the sum. For a
                 // raw value of 80, unit 1 gives 80*9+600 = 1320 with bit 0x10000000 set, and any
                 // other unit gives 80*5+600 = 1000.
-                MainControl.setOutsideTemp(tempUnit == 1
+                HandlerMain.setOutsideTemp(tempUnit == 1
                         ? (outsideTemp * 9 + 600 | 0x10000000)
                         : outsideTemp * 5 + 600);
             }
@@ -468,22 +468,22 @@ public class CarInfoPanel extends BaseModule {
     public void onRelease() {
         // Undoes every registration made in onInit and also stops a tickTask that is still
         // running.
-        ChannelTable.eventBus.unregister(syncTask);
+        EventMain.eventBus.unregister(syncTask);
         CanbusKeys.cancel(tickTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
 
         EventBus.volumeChannel.unregister(refreshTask);
         EventBus.balanceChannel.unregister(refreshTask);
-        ChannelTable.sourceChannel.unregister(refreshTask);
-        ChannelTable.modeChannel.unregister(refreshTask);
-        ChannelTable.channelA.unregister(refreshTask);
+        EventMain.sourceChannel.unregister(refreshTask);
+        EventMain.modeChannel.unregister(refreshTask);
+        EventMain.channelA.unregister(refreshTask);
     }
 
     /**
      * Get currently active top activity class name.
      */
     public String getTopActivityClass() {
-        ActivityManager am = SystemServices.getActivityManager();
+        ActivityManager am = ObjApp.getActivityManager();
         // Only the first task's top activity is used. The result is null when there are no tasks
         // or the lookup throws, and null never matches the class names compared against it.
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(2);

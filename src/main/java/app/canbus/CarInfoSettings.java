@@ -18,10 +18,10 @@ import media.EventBus;
 import app.radio2.TimeState;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
-import app.core.SystemServices;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
+import app.ObjApp;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import util.HandlerRemove;
@@ -149,7 +149,7 @@ public class CarInfoSettings extends BaseModule
     {
       if (--CarInfoSettings.this.countdown > 0)
       {
-        ToolkitDev.sendMcuData(227, 129, 1, new int[] { DataState.accOn });
+        ToolkitDev.sendMcuData(227, 129, 1, new int[] { DataMain.accOn });
         if (CanBusState.lockState == 17)
         {
           CanbusFactory.sendParam(135, CarInfoSettings.this.log.loadInt(1, 1));
@@ -176,7 +176,7 @@ public class CarInfoSettings extends BaseModule
       int mode = 0;
       int radioMode = 1;
       
-      switch (DataState.currentAppId)
+      switch (DataMain.currentAppId)
       {
       case 8: 
       case 9: 
@@ -243,7 +243,7 @@ public class CarInfoSettings extends BaseModule
     @Override
     public void run()
     {
-      switch (DataState.pendingCmd)
+      switch (DataMain.pendingCmd)
       {
       case 230: 
         try
@@ -310,12 +310,12 @@ public class CarInfoSettings extends BaseModule
     if (CanBusState.isEnabled())
     {
       EventBus.primaryChannel.addRunnable(resetTask, 1);
-      ChannelTable.channelT.addRunnable(resetTask, 1);
-      ChannelTable.channelS.addRunnable(resetTask, 1);
+      EventMain.channelT.addRunnable(resetTask, 1);
+      EventMain.channelS.addRunnable(resetTask, 1);
       
-      ChannelTable.channelA.addRunnable(resetTask, 1);
+      EventMain.channelA.addRunnable(resetTask, 1);
       CanbusKeys.addToQueue(resetTask);
-      ChannelTable.eventBus.addRunnable(resetCountdown, 1);
+      EventMain.eventBus.addRunnable(resetCountdown, 1);
     }
     this.settings.packageNames = new String[] { "com.valdetra.canbus" };
     this.settings.priority = 1;
@@ -371,14 +371,14 @@ public class CarInfoSettings extends BaseModule
       this.settings.hideStatus = 1;
       this.settings.keepAlive = 1;
       BtNotifiers.phoneStateNotifier.addRunnable(this.sendSensorState, 1);
-      ChannelTable.channelA.addRunnable(this.sendDisplayCode, 1);
+      EventMain.channelA.addRunnable(this.sendDisplayCode, 1);
       break;
     case 7: 
       ToolkitDev.sendMcuData(227, -58, 2, new int[] { 19, 1 });
       this.settings.hideStatus = 1;
       this.settings.keepAlive = 1;
       BtNotifiers.phoneStateNotifier.addRunnable(this.sendSensorState, 1);
-      ChannelTable.channelA.addRunnable(this.sendDisplayCode, 1);
+      EventMain.channelA.addRunnable(this.sendDisplayCode, 1);
       break;
     case 10: 
       this.settings.packageNames = null;
@@ -503,7 +503,7 @@ public class CarInfoSettings extends BaseModule
       if ((ints != null) && (ints.length > 0))
       {
         if (ints[0] == 1) {
-          if (DataState.mcuMode == 1) {
+          if (DataMain.mcuMode == 1) {
             ToolkitDev.sendMcuData(227, -58, 2, new int[] { 13, 0 });
           } else {
             ToolkitDev.sendMcuData(227, -58, 2, new int[] { 13, 1 });
@@ -562,19 +562,19 @@ public class CarInfoSettings extends BaseModule
     case 29: 
       if ((CanBusState.lastSource == 459017) || (CanBusState.lastSource == 786697))
       {
-        MainControl.setZone1(data[(offset + 2)] & 0xF);
-        MainControl.setZone2(data[(offset + 3)] & 0xF);
-        MainControl.setZone3(data[(offset + 4)] & 0xF);
-        MainControl.setZone4(data[(offset + 5)] & 0xF);
+        HandlerMain.setZone1(data[(offset + 2)] & 0xF);
+        HandlerMain.setZone2(data[(offset + 3)] & 0xF);
+        HandlerMain.setZone3(data[(offset + 4)] & 0xF);
+        HandlerMain.setZone4(data[(offset + 5)] & 0xF);
       }
       break;
     case 30: 
       if ((CanBusState.lastSource == 459017) || (CanBusState.lastSource == 786697))
       {
-        MainControl.setSubZone1(data[(offset + 2)] & 0xF);
-        MainControl.setSubZone2(data[(offset + 3)] & 0xF);
-        MainControl.setSubZone3(data[(offset + 4)] & 0xF);
-        MainControl.setSubZone4(data[(offset + 5)] & 0xF);
+        HandlerMain.setSubZone1(data[(offset + 2)] & 0xF);
+        HandlerMain.setSubZone2(data[(offset + 3)] & 0xF);
+        HandlerMain.setSubZone3(data[(offset + 4)] & 0xF);
+        HandlerMain.setSubZone4(data[(offset + 5)] & 0xF);
       }
       break;
     case 53: 
@@ -592,7 +592,7 @@ public class CarInfoSettings extends BaseModule
         if (steps <= 127)
         {
           // Top bit set means a negative offset from 1000
-          MainControl.setTimeOffset((raw & 0x80) == 128 ? 1000 - steps * 10 : steps * 10 + 1000);
+          HandlerMain.setTimeOffset((raw & 0x80) == 128 ? 1000 - steps * 10 : steps * 10 + 1000);
         }
       }
       break;
@@ -941,7 +941,7 @@ public class CarInfoSettings extends BaseModule
         CanbusFactory.sendParam(37, byte6 >> 6 & 0x1);
         CanbusFactory.sendParam(29, byte6 >> 2 & 0x3);
         CanbusFactory.sendParam(30, byte6 & 0x3);
-        MainControl.setTimeOffset(data[(offset + 7)] * 10 + 1000);
+        HandlerMain.setTimeOffset(data[(offset + 7)] * 10 + 1000);
       }
       else if ((CanBusState.lockState == 6) || (CanBusState.lockState == 8))
       {
@@ -965,7 +965,7 @@ public class CarInfoSettings extends BaseModule
         CanbusFactory.sendParam(151, byte4 & 0xF);
         CanbusFactory.sendParam(27, byte5);
         CanbusFactory.sendParam(28, data[(offset + 8)]);
-        MainControl.setTimeOffset(byte6 * 10 + 1000);
+        HandlerMain.setTimeOffset(byte6 * 10 + 1000);
         CanbusFactory.sendParam(29, byte7 & 0x3);
         CanbusFactory.sendParam(30, byte7 >> 4 & 0x3);
       }
@@ -1016,29 +1016,29 @@ public class CarInfoSettings extends BaseModule
     case 34: 
       if ((CanBusState.lastSource == 265) || (CanBusState.lastSource == 65801))
       {
-        MainControl.setSubZone1(CanbusUtil.decodeTimer(data[(offset + 2)] & 0xFF));
-        MainControl.setSubZone2(CanbusUtil.decodeTimer(data[(offset + 3)] & 0xFF));
-        MainControl.setSubZone3(CanbusUtil.decodeTimer(data[(offset + 4)] & 0xFF));
-        MainControl.setSubZone4(CanbusUtil.decodeTimer(data[(offset + 5)] & 0xFF));
+        HandlerMain.setSubZone1(CanbusUtil.decodeTimer(data[(offset + 2)] & 0xFF));
+        HandlerMain.setSubZone2(CanbusUtil.decodeTimer(data[(offset + 3)] & 0xFF));
+        HandlerMain.setSubZone3(CanbusUtil.decodeTimer(data[(offset + 4)] & 0xFF));
+        HandlerMain.setSubZone4(CanbusUtil.decodeTimer(data[(offset + 5)] & 0xFF));
       }
       else if ((CanBusState.lastSource == 131337) || (CanBusState.lastSource == 1114377))
       {
-        MainControl.setSubZone1(CanbusUtil.convertTimerValue(data[(offset + 2)] & 0xFF));
-        MainControl.setSubZone2(CanbusUtil.convertTimerValue(data[(offset + 3)] & 0xFF));
-        MainControl.setSubZone3(CanbusUtil.convertTimerValue(data[(offset + 4)] & 0xFF));
-        MainControl.setSubZone4(CanbusUtil.convertTimerValue(data[(offset + 5)] & 0xFF));
+        HandlerMain.setSubZone1(CanbusUtil.convertTimerValue(data[(offset + 2)] & 0xFF));
+        HandlerMain.setSubZone2(CanbusUtil.convertTimerValue(data[(offset + 3)] & 0xFF));
+        HandlerMain.setSubZone3(CanbusUtil.convertTimerValue(data[(offset + 4)] & 0xFF));
+        HandlerMain.setSubZone4(CanbusUtil.convertTimerValue(data[(offset + 5)] & 0xFF));
       }
       else if (CanBusState.lastSource == 327945)
       {
-        MainControl.setZoneMode(data[(offset + 2)] >> 1 & 0xF);
-        MainControl.setZone1(convertSpeedLevel(data[(offset + 3)] & 0xFF));
-        MainControl.setZone2(convertSpeedLevel(data[(offset + 4)] & 0xFF));
-        MainControl.setZone3(convertSpeedLevel(data[(offset + 5)] & 0xFF));
-        MainControl.setZone4(convertSpeedLevel(data[(offset + 6)] & 0xFF));
-        MainControl.setSubZone1(convertSpeedLevel(data[(offset + 7)] & 0xFF));
-        MainControl.setSubZone2(convertSpeedLevel(data[(offset + 8)] & 0xFF));
-        MainControl.setSubZone3(convertSpeedLevel(data[(offset + 9)] & 0xFF));
-        MainControl.setSubZone4(convertSpeedLevel(data[(offset + 10)] & 0xFF));
+        HandlerMain.setZoneMode(data[(offset + 2)] >> 1 & 0xF);
+        HandlerMain.setZone1(convertSpeedLevel(data[(offset + 3)] & 0xFF));
+        HandlerMain.setZone2(convertSpeedLevel(data[(offset + 4)] & 0xFF));
+        HandlerMain.setZone3(convertSpeedLevel(data[(offset + 5)] & 0xFF));
+        HandlerMain.setZone4(convertSpeedLevel(data[(offset + 6)] & 0xFF));
+        HandlerMain.setSubZone1(convertSpeedLevel(data[(offset + 7)] & 0xFF));
+        HandlerMain.setSubZone2(convertSpeedLevel(data[(offset + 8)] & 0xFF));
+        HandlerMain.setSubZone3(convertSpeedLevel(data[(offset + 9)] & 0xFF));
+        HandlerMain.setSubZone4(convertSpeedLevel(data[(offset + 10)] & 0xFF));
       }
       else if (CanBusState.lastSource == 1704201)
       {
@@ -1052,17 +1052,17 @@ public class CarInfoSettings extends BaseModule
     {
       if ((CanBusState.lastSource == 265) || (CanBusState.lastSource == 65801))
       {
-        MainControl.setZone1(CanbusUtil.convertTemperature(data[(offset + 2)] & 0xFF));
-        MainControl.setZone2(CanbusUtil.convertTemperature(data[(offset + 3)] & 0xFF));
-        MainControl.setZone3(CanbusUtil.convertTemperature(data[(offset + 4)] & 0xFF));
-        MainControl.setZone4(CanbusUtil.convertTemperature(data[(offset + 5)] & 0xFF));
+        HandlerMain.setZone1(CanbusUtil.convertTemperature(data[(offset + 2)] & 0xFF));
+        HandlerMain.setZone2(CanbusUtil.convertTemperature(data[(offset + 3)] & 0xFF));
+        HandlerMain.setZone3(CanbusUtil.convertTemperature(data[(offset + 4)] & 0xFF));
+        HandlerMain.setZone4(CanbusUtil.convertTemperature(data[(offset + 5)] & 0xFF));
       }
       else if ((CanBusState.lastSource == 131337) || (CanBusState.lastSource == 1114377))
       {
-        MainControl.setZone1(CanbusUtil.convertTimerValue(data[(offset + 2)] & 0xFF));
-        MainControl.setZone2(CanbusUtil.convertTimerValue(data[(offset + 3)] & 0xFF));
-        MainControl.setZone3(CanbusUtil.convertTimerValue(data[(offset + 4)] & 0xFF));
-        MainControl.setZone4(CanbusUtil.convertTimerValue(data[(offset + 5)] & 0xFF));
+        HandlerMain.setZone1(CanbusUtil.convertTimerValue(data[(offset + 2)] & 0xFF));
+        HandlerMain.setZone2(CanbusUtil.convertTimerValue(data[(offset + 3)] & 0xFF));
+        HandlerMain.setZone3(CanbusUtil.convertTimerValue(data[(offset + 4)] & 0xFF));
+        HandlerMain.setZone4(CanbusUtil.convertTimerValue(data[(offset + 5)] & 0xFF));
       }
       
       int byte2 = data[(offset + 2)] & 0xFF;
@@ -1189,10 +1189,10 @@ public class CarInfoSettings extends BaseModule
     case 38: 
       if ((CanBusState.lastSource == 1048841) || (CanBusState.lastSource == 1573129) || (CanBusState.lastSource == 1179913) || (CanBusState.lastSource == 1245449) || (CanBusState.lastSource == 1638665) || (CanBusState.lastSource == 1704201))
       {
-        MainControl.setZone1(CanbusUtil.convertPitchPosition(data[(offset + 2)] & 0xFF));
-        MainControl.setZone2(CanbusUtil.convertPitchPosition(data[(offset + 3)] & 0xFF));
-        MainControl.setZone3(CanbusUtil.convertPitchPosition(data[(offset + 4)] & 0xFF));
-        MainControl.setZone4(CanbusUtil.convertPitchPosition(data[(offset + 5)] & 0xFF));
+        HandlerMain.setZone1(CanbusUtil.convertPitchPosition(data[(offset + 2)] & 0xFF));
+        HandlerMain.setZone2(CanbusUtil.convertPitchPosition(data[(offset + 3)] & 0xFF));
+        HandlerMain.setZone3(CanbusUtil.convertPitchPosition(data[(offset + 4)] & 0xFF));
+        HandlerMain.setZone4(CanbusUtil.convertPitchPosition(data[(offset + 5)] & 0xFF));
       }
       else
       {
@@ -1214,10 +1214,10 @@ public class CarInfoSettings extends BaseModule
       }
       else if ((CanBusState.lastSource == 1048841) || (CanBusState.lastSource == 1573129) || (CanBusState.lastSource == 1179913) || (CanBusState.lastSource == 1245449) || (CanBusState.lastSource == 1638665) || (CanBusState.lastSource == 1704201))
       {
-        MainControl.setSubZone1(CanbusUtil.convertPitchPosition(data[(offset + 2)] & 0xFF));
-        MainControl.setSubZone2(CanbusUtil.convertPitchPosition(data[(offset + 3)] & 0xFF));
-        MainControl.setSubZone3(CanbusUtil.convertPitchPosition(data[(offset + 4)] & 0xFF));
-        MainControl.setSubZone4(CanbusUtil.convertPitchPosition(data[(offset + 5)] & 0xFF));
+        HandlerMain.setSubZone1(CanbusUtil.convertPitchPosition(data[(offset + 2)] & 0xFF));
+        HandlerMain.setSubZone2(CanbusUtil.convertPitchPosition(data[(offset + 3)] & 0xFF));
+        HandlerMain.setSubZone3(CanbusUtil.convertPitchPosition(data[(offset + 4)] & 0xFF));
+        HandlerMain.setSubZone4(CanbusUtil.convertPitchPosition(data[(offset + 5)] & 0xFF));
       }
       else
       {
@@ -1239,7 +1239,7 @@ public class CarInfoSettings extends BaseModule
             int rise = raw - 70;
             timeOffset = 1000 + rise / 2 * 10 + rise % 2 * 5;
           }
-          MainControl.setTimeOffset(timeOffset);
+          HandlerMain.setTimeOffset(timeOffset);
         }
       }
       break;
@@ -1363,14 +1363,14 @@ public class CarInfoSettings extends BaseModule
     case 114: 
       if ((CanBusState.lastSource == 393481) || (CanBusState.lastSource == 524553))
       {
-        MainControl.setZone1(toZeroBased(data[(offset + 2)] & 0xF));
-        MainControl.setZone2(toZeroBased(data[(offset + 3)] & 0xF));
-        MainControl.setZone3(toZeroBased(data[(offset + 4)] & 0xF));
-        MainControl.setZone4(toZeroBased(data[(offset + 5)] & 0xF));
-        MainControl.setSubZone1(toZeroBased(data[(offset + 6)] & 0xF));
-        MainControl.setSubZone2(toZeroBased(data[(offset + 7)] & 0xF));
-        MainControl.setSubZone3(toZeroBased(data[(offset + 8)] & 0xF));
-        MainControl.setSubZone4(toZeroBased(data[(offset + 9)] & 0xF));
+        HandlerMain.setZone1(toZeroBased(data[(offset + 2)] & 0xF));
+        HandlerMain.setZone2(toZeroBased(data[(offset + 3)] & 0xF));
+        HandlerMain.setZone3(toZeroBased(data[(offset + 4)] & 0xF));
+        HandlerMain.setZone4(toZeroBased(data[(offset + 5)] & 0xF));
+        HandlerMain.setSubZone1(toZeroBased(data[(offset + 6)] & 0xF));
+        HandlerMain.setSubZone2(toZeroBased(data[(offset + 7)] & 0xF));
+        HandlerMain.setSubZone3(toZeroBased(data[(offset + 8)] & 0xF));
+        HandlerMain.setSubZone4(toZeroBased(data[(offset + 9)] & 0xF));
       }
       break;
     case 115: 
@@ -1396,18 +1396,18 @@ public class CarInfoSettings extends BaseModule
   {
     EventBus.primaryChannel.removeRunnable(this.resetTask);
     EventBus.secondaryChannel.removeRunnable(this.resetTask);
-    ChannelTable.channelT.removeRunnable(this.resetTask);
-    ChannelTable.channelS.removeRunnable(this.resetTask);
-    ChannelTable.channelA.removeRunnable(this.resetTask);
+    EventMain.channelT.removeRunnable(this.resetTask);
+    EventMain.channelS.removeRunnable(this.resetTask);
+    EventMain.channelA.removeRunnable(this.resetTask);
     CanbusKeys.removeFromQueue(this.resetTask);
     CanbusFactory.removeFromQueueJ(this.sendModeCode);
     BtNotifiers.phoneStateNotifier.removeRunnable(this.sendSensorState);
-    ChannelTable.channelA.removeRunnable(this.sendDisplayCode);
+    EventMain.channelA.removeRunnable(this.sendDisplayCode);
     this.log.release();
     ExtNotifiers.launchNotifier.removeRunnable(this.launchPm25Activity);
     restoreListener();
     CanbusFactory.removeFromQueueJ(this.sendTimeSync);
-    ChannelTable.eventBus.removeRunnable(this.resetCountdown);
+    EventMain.eventBus.removeRunnable(this.resetCountdown);
     CanbusKeys.removeFromQueue(this.countdownTick);
   }
   
@@ -1422,7 +1422,7 @@ public class CarInfoSettings extends BaseModule
         switch (type)
         {
         case 1: 
-          DataState.pendingCmd = 230;
+          DataMain.pendingCmd = 230;
           ExtNotifiers.launchNotifier.runAll();
           break;
         default: 
@@ -1435,7 +1435,7 @@ public class CarInfoSettings extends BaseModule
   
   public String getTopActivityClass()
   {
-    ActivityManager activityManager = SystemServices.getActivityManager();
+    ActivityManager activityManager = ObjApp.getActivityManager();
     List<ActivityManager.RunningTaskInfo> tasksInfo = activityManager.getRunningTasks(2);
     if ((tasksInfo != null) && (tasksInfo.size() > 0)) {
       try

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import util.Print;
 import util.HandlerUI;
@@ -106,15 +108,15 @@ public class CarModes extends BaseModule {
             // Which byte feeds each setter depends on lastSource. Other sources leave the air
             // levels unchanged.
             if (CanBusState.lastSource == 398) {
-                AppContext.AirControl.setFanLevel(speedToLevel(255 & value[offset + 3]));
-                AppContext.AirControl.setAirFlow(speedToLevel(255 & value[offset + 3]));
-                AppContext.AirControl.setRearLevel(speedToLevel(255 & value[offset + 4]));
-                AppContext.AirControl.setTempLevel(speedToLevel(255 & value[offset + 4]));
+                HandlerMain.setFanLevel(speedToLevel(255 & value[offset + 3]));
+                HandlerMain.setAirFlow(speedToLevel(255 & value[offset + 3]));
+                HandlerMain.setRearLevel(speedToLevel(255 & value[offset + 4]));
+                HandlerMain.setTempLevel(speedToLevel(255 & value[offset + 4]));
             } else if (CanBusState.lastSource == 65934) {
-                AppContext.AirControl.setFanLevel(speedToLevel(255 & value[offset + 2]));
-                AppContext.AirControl.setAirFlow(speedToLevel(255 & value[offset + 3]));
-                AppContext.AirControl.setRearLevel(speedToLevel(255 & value[offset + 3]));
-                AppContext.AirControl.setTempLevel(speedToLevel(255 & value[offset + 4]));
+                HandlerMain.setFanLevel(speedToLevel(255 & value[offset + 2]));
+                HandlerMain.setAirFlow(speedToLevel(255 & value[offset + 3]));
+                HandlerMain.setRearLevel(speedToLevel(255 & value[offset + 3]));
+                HandlerMain.setTempLevel(speedToLevel(255 & value[offset + 4]));
             }
         }
 
@@ -140,14 +142,14 @@ public class CarModes extends BaseModule {
             case 0x7F: {
                 if (CanBusState.isEnabled() && (CanBusState.lastSource == 131470 ||
                         CanBusState.lastSource == 197006)) {
-                    AppContext.AirControl.setTempLevel(codeToLevel(255 & value[offset + 2]));
+                    HandlerMain.setTempLevel(codeToLevel(255 & value[offset + 2]));
                 }
                 break;
             }
 
             case 0x6F: {
                 if (CanBusState.isEnabled() && CanBusState.lastSource == 197006) {
-                    AppContext.AirControl.setRearLevel(codeToLevel(255 & value[offset + 2]));
+                    HandlerMain.setRearLevel(codeToLevel(255 & value[offset + 2]));
                 }
                 break;
             }
@@ -155,10 +157,10 @@ public class CarModes extends BaseModule {
             case 0x1F: {
                 if (CanBusState.isEnabled() && CanBusState.isEnabled()) {
                     if (CanBusState.lastSource == 131470) {
-                        AppContext.AirControl.setAirFlow(codeToLevel(255 & value[offset + 2]));
-                        AppContext.AirControl.setRearLevel(codeToLevel(255 & value[offset + 2]));
+                        HandlerMain.setAirFlow(codeToLevel(255 & value[offset + 2]));
+                        HandlerMain.setRearLevel(codeToLevel(255 & value[offset + 2]));
                     } else if (CanBusState.lastSource == 197006) {
-                        AppContext.AirControl.setAirFlow(codeToLevel(255 & value[offset + 2]));
+                        HandlerMain.setAirFlow(codeToLevel(255 & value[offset + 2]));
                     }
                 }
                 break;
@@ -186,7 +188,7 @@ public class CarModes extends BaseModule {
             case 0x0F: {
                 if (CanBusState.isEnabled()) {
                     if (CanBusState.lastSource == 131470 || CanBusState.lastSource == 197006) {
-                        AppContext.AirControl.setFanLevel(codeToLevel(255 & value[offset + 2]));
+                        HandlerMain.setFanLevel(codeToLevel(255 & value[offset + 2]));
                     }
                 }
                 break;

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import app.DataApp;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -14,7 +17,7 @@ import util.HandlerRemove;
 import app.canbus.CanState.SpeedListeners;
 import app.canbus.CanSensors.SensorEvents;
 import app.canbus.CanRegistry.ModeState;
-import app.canbus.AppContext.EventBus;
+import module.main.EventMain;
 
 /**
  * Decodes incoming bus frames by their first byte and forwards the values as params, camera
@@ -123,7 +126,7 @@ public class CarSettings extends BaseModule {
     public Runnable offTask = new Runnable() {
         @Override
         public void run() {
-            if (JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+            if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                 JumpPage.returnToPreviousApp();
             }
             CanCommands.BusSender.removeFromQueue(timeoutTaskOf(CarSettings.this));
@@ -180,9 +183,9 @@ public class CarSettings extends BaseModule {
             SensorEvents.sensorA.register(powerTask, 1);
             SensorEvents.sensorE.register(powerTask, 1);
 
-            EventBus.eventA.register(powerTask, 1);
-            EventBus.eventS.register(powerTask, 1);
-            EventBus.eventT.register(powerTask, 1);
+            EventMain.eventA.register(powerTask, 1);
+            EventMain.eventS.register(powerTask, 1);
+            EventMain.eventT.register(powerTask, 1);
         }
     }
 
@@ -230,7 +233,7 @@ public class CarSettings extends BaseModule {
                             // On a rising edge the camera app is opened unless it is already on
                             // top, and the 20-tick window is started.
                             if ((lightState = flags >> 7 & 1) == 1) {
-                                if (!JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                                if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                     CanbusFactory.openCameraApp();
                                 }
                                 timeoutTicks = 20;
@@ -241,7 +244,7 @@ public class CarSettings extends BaseModule {
                                 HandlerHelper.removeCallbacks(HandlerRemove.get(), offTask);
                                 HandlerHelper.postDelayed(HandlerRemove.get(), offTask, 4000L);
                             } else {
-                                if (JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                                if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                     JumpPage.returnToPreviousApp();
                                 }
                                 CanCommands.BusSender.removeFromQueue(timeoutTask);
@@ -249,7 +252,7 @@ public class CarSettings extends BaseModule {
                         }
                     } else if (lightState != (flags >> 2 & 1)) {
                         if ((lightState = flags >> 2 & 1) == 1) {
-                            if (!JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                            if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                 CanbusFactory.openCameraApp();
                             }
                             timeoutTicks = 20;
@@ -258,7 +261,7 @@ public class CarSettings extends BaseModule {
                             HandlerHelper.removeCallbacks(HandlerRemove.get(), offTask);
                             HandlerHelper.postDelayed(HandlerRemove.get(), offTask, 4000L);
                         } else {
-                            if (JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                            if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                 JumpPage.returnToPreviousApp();
                             }
                             CanCommands.BusSender.removeFromQueue(timeoutTask);
@@ -269,9 +272,9 @@ public class CarSettings extends BaseModule {
                 // Bit 6 toggles the camera app on every frame that has it set, not only on edges,
                 // and only while reverseState is 0.
                 if (AppContext.VehicleState.reverseState == 0 && (flags >> 6 & 1) == 1) {
-                    if (JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                    if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.closeCameraApp();
-                    } else if (!JumpPage.isPackageOnTop(AppContext.AppConfig.rightCameraPackage)) {
+                    } else if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.openCameraApp();
                     }
                 }
@@ -348,10 +351,10 @@ public class CarSettings extends BaseModule {
             case 0x22:
             {
                 if (CanBusState.isEnabled()) {
-                    AppContext.AirControl.setFanLevel(toLevelIndex(data[offset + 2] & 0xFF));
-                    AppContext.AirControl.setAirFlow(toLevelIndex(data[offset + 3] & 0xFF));
-                    AppContext.AirControl.setRearLevel(toLevelIndex(data[offset + 4] & 0xFF));
-                    AppContext.AirControl.setTempLevel(toLevelIndex(data[offset + 5] & 0xFF));
+                    HandlerMain.setFanLevel(toLevelIndex(data[offset + 2] & 0xFF));
+                    HandlerMain.setAirFlow(toLevelIndex(data[offset + 3] & 0xFF));
+                    HandlerMain.setRearLevel(toLevelIndex(data[offset + 4] & 0xFF));
+                    HandlerMain.setTempLevel(toLevelIndex(data[offset + 5] & 0xFF));
                 }
 
                 return;
@@ -359,10 +362,10 @@ public class CarSettings extends BaseModule {
             case 0x23:
             {
                 if (CanBusState.isEnabled()) {
-                    AppContext.AirControl.setFanLevelAlt(toLevelIndex(data[offset + 2] & 0xFF));
-                    AppContext.AirControl.setAirFlowAlt(toLevelIndex(data[offset + 3] & 0xFF));
-                    AppContext.AirControl.setRearLevelAlt(toLevelIndex(data[offset + 4] & 0xFF));
-                    AppContext.AirControl.setTempLevelAlt(toLevelIndex(data[offset + 5] & 0xFF));
+                    HandlerMain.setFanLevelAlt(toLevelIndex(data[offset + 2] & 0xFF));
+                    HandlerMain.setAirFlowAlt(toLevelIndex(data[offset + 3] & 0xFF));
+                    HandlerMain.setRearLevelAlt(toLevelIndex(data[offset + 4] & 0xFF));
+                    HandlerMain.setTempLevelAlt(toLevelIndex(data[offset + 5] & 0xFF));
                 }
 
                 return;
@@ -508,9 +511,9 @@ public class CarSettings extends BaseModule {
         SensorEvents.sensorA.unregister(powerTask);
         SensorEvents.sensorE.unregister(powerTask);
 
-        EventBus.eventA.unregister(powerTask);
-        EventBus.eventS.unregister(powerTask);
-        EventBus.eventT.unregister(powerTask);
+        EventMain.eventA.unregister(powerTask);
+        EventMain.eventS.unregister(powerTask);
+        EventMain.eventT.unregister(powerTask);
     }
 
     /**

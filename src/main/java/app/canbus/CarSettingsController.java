@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -79,7 +83,7 @@ public class CarSettingsController extends BaseModule {
             // The flag value is forwarded only while the 360 camera is disabled. While it is
             // enabled, 0 is always sent.
             if (!CanbusFactory.isCamera360Enabled()) {
-                if (AppContext.SourceState.statusFlag == 1) {
+                if (DataMain.statusFlag == 1) {
                     CanbusFactory.sendParam(222, 1);
                 } else {
                     CanbusFactory.sendParam(222, 0);
@@ -96,7 +100,7 @@ public class CarSettingsController extends BaseModule {
     public Runnable headingTask = new Runnable() {
         @Override
         public void run() {
-            CarSettingsController.this.heading = AppContext.SourceState.heading;
+            CarSettingsController.this.heading = DataMain.heading;
             // Each sector is 22.5 degrees wide and centred on a multiple of 22.5. For example, 10°
             // gives 0, 45° gives 14, 90° gives 12 and 350° gives 0. A heading below 0 or above 360
             // falls through to sector 0.
@@ -165,7 +169,7 @@ public class CarSettingsController extends BaseModule {
                 // While readyFlag is 1, every active run restores the stored settings and sends a
                 // zero status byte. Otherwise a status byte of 1 is sent. Neither path stops the
                 // countdown early.
-                if (AppContext.SourceState.readyFlag == 1) {
+                if (DataMain.readyFlag == 1) {
                     CarSettingsController.this.setOptionC(CarSettingsController.this.store.loadInt(1, 0));
                     CarSettingsController.this.setOptionD(CarSettingsController.this.store.loadInt(2, 0));
                     ToolkitDev.sendMcuData(227, 5, 4, 0);
@@ -397,14 +401,14 @@ public class CarSettingsController extends BaseModule {
         this.store.register();
         AudioSettings.EventBus.bandChanged.addListener(this.refreshTask, 1);
         AudioSettings.EventBus.frequencyChanged.addListener(this.refreshTask, 1);
-        AppContext.EventBus.timeChanged.addListener(this.refreshTask, 1);
-        AppContext.EventBus.timeFormatChanged.addListener(this.refreshTask, 1);
-        AppContext.EventBus.sourceChanged.addListener(this.refreshTask, 1);
+        EventMain.timeChanged.addListener(this.refreshTask, 1);
+        EventMain.timeFormatChanged.addListener(this.refreshTask, 1);
+        EventMain.sourceChanged.addListener(this.refreshTask, 1);
         CanRegistry.SettingsEvents.fanGearChanged.addListener(this.fanTask, 1);
         CanbusFactory.addToQueueJ(this.modeTask);
-        AppContext.EventBus.readyChanged.addListener(this.startTask, 1);
+        EventMain.readyChanged.addListener(this.startTask, 1);
         EventUtil.readLock.addListener(this.headingTask, 1);
-        AppContext.EventBus.statusChanged.addListener(this.statusTask, 1);
+        EventMain.statusChanged.addListener(this.statusTask, 1);
         CanbusFactory.addToQueueJ(this.clockTask);
         ModuleConfig configuration = this.settings;
         // These display settings also depend on lockState. States 19 and 53 clear the package
@@ -649,7 +653,7 @@ public class CarSettingsController extends BaseModule {
                         // truncated first, then added to or taken from 1320, rounded down to a
                         // multiple of 10 and flagged with 0x10000000. Raw 25 gives 45, then 1365,
                         // then 1360.
-                        AppContext.AirControl.setOutsideTemperature(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
+                        HandlerMain.setOutsideTemperature(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
                                 ? (sign != 0 ? 1320 - value * 9 / 5 : value * 9 / 5 + 1320) / 10 * 10 | 0x10000000
                                 : sign != 0 ? 1000 - value * 10 : value * 10 + 1000);
                         break;
@@ -658,17 +662,17 @@ public class CarSettingsController extends BaseModule {
                     // and sent as already Fahrenheit-flagged (raw 80 gives 1800 | 0x10000000). If
                     // neither byte is usable, the state is cleared instead of a value being sent.
                     if (offset + 3 < data.length && (data[offset + 3] & 255) != 255) {
-                        AppContext.AirControl.setOutsideTemperature((data[offset + 3] & 255) * 10 + 1000 | 0x10000000);
+                        HandlerMain.setOutsideTemperature((data[offset + 3] & 255) * 10 + 1000 | 0x10000000);
                         break;
                     }
-                    AppContext.AirControl.setOutsideTemperatureState(0);
+                    HandlerMain.setOutsideTemperatureState(0);
                     break;
                 }
                 // Frames whose byte at offset is below 6 take this path, which converts the first
                 // byte without the 255 check.
                 int sign = data[offset + 2] & 128;
                 int value = data[offset + 2] & 127;
-                AppContext.AirControl.setOutsideTemperature(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
+                HandlerMain.setOutsideTemperature(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
                         ? (sign != 0 ? 1320 - value * 9 / 5 : value * 9 / 5 + 1320) / 10 * 10 | 0x10000000
                         : sign != 0 ? 1000 - value * 10 : value * 10 + 1000);
                 break;
@@ -918,14 +922,14 @@ public class CarSettingsController extends BaseModule {
                 // Each seat byte packs heat in bits 6–7, one 2-bit field in bits 2–3 that feeds
                 // both vent and cool, and back heat in bits 0–1. The byte at offset + 3 is the
                 // right side and the byte at offset + 2 is the left side.
-                AppContext.AirControl.setRightSeatHeat(ControlHub.DisplayFrames.mapModeCode((freq & 192) >> 6, 1));
-                AppContext.AirControl.setRightSeatVent(ControlHub.DisplayFrames.mapModeCode((freq & 12) >> 2, 2));
-                AppContext.AirControl.setRightSeatCool(ControlHub.DisplayFrames.mapModeCode((freq & 12) >> 2, 2));
-                AppContext.AirControl.setRightBackHeat(ControlHub.DisplayFrames.mapModeCode(freq & 3, 1));
-                AppContext.AirControl.setLeftSeatHeat(ControlHub.DisplayFrames.mapModeCode((unit & 192) >> 6, 1));
-                AppContext.AirControl.setLeftSeatVent(ControlHub.DisplayFrames.mapModeCode((unit & 12) >> 2, 2));
-                AppContext.AirControl.setLeftSeatCool(ControlHub.DisplayFrames.mapModeCode((unit & 12) >> 2, 2));
-                AppContext.AirControl.setLeftBackHeat(ControlHub.DisplayFrames.mapModeCode(unit & 3, 1));
+                HandlerMain.setRightSeatHeat(ControlHub.DisplayFrames.mapModeCode((freq & 192) >> 6, 1));
+                HandlerMain.setRightSeatVent(ControlHub.DisplayFrames.mapModeCode((freq & 12) >> 2, 2));
+                HandlerMain.setRightSeatCool(ControlHub.DisplayFrames.mapModeCode((freq & 12) >> 2, 2));
+                HandlerMain.setRightBackHeat(ControlHub.DisplayFrames.mapModeCode(freq & 3, 1));
+                HandlerMain.setLeftSeatHeat(ControlHub.DisplayFrames.mapModeCode((unit & 192) >> 6, 1));
+                HandlerMain.setLeftSeatVent(ControlHub.DisplayFrames.mapModeCode((unit & 12) >> 2, 2));
+                HandlerMain.setLeftSeatCool(ControlHub.DisplayFrames.mapModeCode((unit & 12) >> 2, 2));
+                HandlerMain.setLeftBackHeat(ControlHub.DisplayFrames.mapModeCode(unit & 3, 1));
                 break;
             case 5:
                 int status = data[offset + 2] & 255;
@@ -1385,17 +1389,17 @@ public class CarSettingsController extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.refreshTask);
         AudioSettings.EventBus.bandChanged.removeListener(this.refreshTask);
         AudioSettings.EventBus.frequencyChanged.removeListener(this.refreshTask);
-        AppContext.EventBus.timeChanged.removeListener(this.refreshTask);
-        AppContext.EventBus.timeFormatChanged.removeListener(this.refreshTask);
-        AppContext.EventBus.sourceChanged.removeListener(this.refreshTask);
+        EventMain.timeChanged.removeListener(this.refreshTask);
+        EventMain.timeFormatChanged.removeListener(this.refreshTask);
+        EventMain.sourceChanged.removeListener(this.refreshTask);
         CanRegistry.SettingsEvents.fanGearChanged.removeListener(this.fanTask);
         CanbusFactory.removeFromQueueJ(this.modeTask);
         EventUtil.readLock.removeListener(this.headingTask);
-        AppContext.EventBus.readyChanged.removeListener(this.startTask);
+        EventMain.readyChanged.removeListener(this.startTask);
         // pollTask may still be scheduled if release happens during a countdown, so it is
         // unscheduled here as well.
         ControlHub.CanbusKeys.unschedule(this.pollTask);
-        AppContext.EventBus.statusChanged.removeListener(this.statusTask);
+        EventMain.statusChanged.removeListener(this.statusTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
     }
 

@@ -13,9 +13,9 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import app.sound.EqChannels;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 
@@ -39,11 +39,11 @@ public class CarSettingsController2 extends BaseModule {
             // and restores. The fifth tick reaches 0, cancels itself and rearms the count at 5.
             CarSettingsController2.this.countdown = CarSettingsController2.this.countdown - 1;
             if (CarSettingsController2.this.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
                 // Store keys map as 1 = balance, 2 = fade, 3 = toggle (default 1) and 4 to 9 =
                 // settings 4 to 9. Each restore goes through the setter, so it is clamped, sent to
                 // the MCU and written back.
-                if (DataState.accOn == 1 && CarConfig.carModel != 1835263 && CarConfig.carModel != 1900799) {
+                if (DataMain.accOn == 1 && CarConfig.carModel != 1835263 && CarConfig.carModel != 1900799) {
                     CarSettingsController2.applyBalanceLevel(CarSettingsController2.this, CarSettingsController2.this.settingsStore.loadInt(1, 0));
                     CarSettingsController2.applyFadeLevel(CarSettingsController2.this, CarSettingsController2.this.settingsStore.loadInt(2, 0));
                     CarSettingsController2.this.setToggleState(CarSettingsController2.this.settingsStore.loadInt(3, 1));
@@ -144,11 +144,11 @@ public class CarSettingsController2 extends BaseModule {
             EqChannels.timerE.register(this.resetRunnable, 1);
             EventBus.busA.register(this.refreshRunnable, 1);
             EventBus.busE.register(this.refreshRunnable, 1);
-            ChannelTable.channelT.register(this.refreshRunnable, 1);
-            ChannelTable.channelS.register(this.refreshRunnable, 1);
-            ChannelTable.channelA.register(this.refreshRunnable, 1);
+            EventMain.channelT.register(this.refreshRunnable, 1);
+            EventMain.channelS.register(this.refreshRunnable, 1);
+            EventMain.channelA.register(this.refreshRunnable, 1);
         }
-        ChannelTable.channelM.register(this.delayedStartRunnable, 1);
+        EventMain.channelM.register(this.delayedStartRunnable, 1);
         if (CarConfig.carModel == 459007 || CarConfig.carModel == 524543 || CarConfig.carModel == 196863 || CarConfig.carModel == 393471) {
             this.settings.packageNames = new String[]{"com.valdetra.canbus"};
             this.settings.packageFlag = 1;
@@ -171,12 +171,12 @@ public class CarSettingsController2 extends BaseModule {
         EqChannels.timerE.unregister(this.resetRunnable);
         EventBus.busA.unregister(this.refreshRunnable);
         EventBus.busE.unregister(this.refreshRunnable);
-        ChannelTable.channelT.unregister(this.refreshRunnable);
-        ChannelTable.channelS.unregister(this.refreshRunnable);
-        ChannelTable.channelA.unregister(this.refreshRunnable);
+        EventMain.channelT.unregister(this.refreshRunnable);
+        EventMain.channelS.unregister(this.refreshRunnable);
+        EventMain.channelA.unregister(this.refreshRunnable);
         CanbusUtil.removeFromQueueJ(this.timeSyncRunnable);
         this.settingsStore.release();
-        ChannelTable.channelM.unregister(this.delayedStartRunnable);
+        EventMain.channelM.unregister(this.delayedStartRunnable);
         CanbusKeys.cancel(this.countdownRunnable);
     }
 
@@ -540,10 +540,10 @@ public class CarSettingsController2 extends BaseModule {
                     int mode = data[startIndex + 3] & 255;
                     int duration = data[startIndex + 4] & 255;
                     int trigger = data[startIndex + 5] & 255;
-                    MainControl.setValueA(CommandPackets.encodeOscillation(level));
-                    MainControl.setValueB(CommandPackets.encodeOscillation(mode));
-                    MainControl.setValueC(CommandPackets.encodeOscillation(duration));
-                    MainControl.setValueD(CommandPackets.encodeOscillation(trigger));
+                    HandlerMain.setValueA(CommandPackets.encodeOscillation(level));
+                    HandlerMain.setValueB(CommandPackets.encodeOscillation(mode));
+                    HandlerMain.setValueC(CommandPackets.encodeOscillation(duration));
+                    HandlerMain.setValueD(CommandPackets.encodeOscillation(trigger));
                     return;
                 }
                 return;
@@ -554,9 +554,9 @@ public class CarSettingsController2 extends BaseModule {
                     int midHigh = data[startIndex + 4] & 255;
                     int high = data[startIndex + 5] & 255;
                     if (low == 0 && midLow == 0 && midHigh == 0 && high == 0) {
-                        MainControl.setActiveFlag(0);
-                    } else if ((CommandPackets.defaultLevelG != low || CommandPackets.defaultLevelH != midLow || CommandPackets.defaultLevelI != midHigh || CommandPackets.defaultLevelJ != high) && DataState.playState == 0) {
-                        MainControl.setActiveFlag(1);
+                        HandlerMain.setActiveFlag(0);
+                    } else if ((CommandPackets.defaultLevelG != low || CommandPackets.defaultLevelH != midLow || CommandPackets.defaultLevelI != midHigh || CommandPackets.defaultLevelJ != high) && DataMain.playState == 0) {
+                        HandlerMain.setActiveFlag(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.schedule(CommandPackets.countdownTask);
                     }
@@ -566,10 +566,10 @@ public class CarSettingsController2 extends BaseModule {
                     CommandPackets.defaultLevelH = midLow;
                     CommandPackets.defaultLevelI = midHigh;
                     CommandPackets.defaultLevelJ = high;
-                    MainControl.setZoneA(CommandPackets.encodeOscillation(data[startIndex + 2] & 255));
-                    MainControl.setZoneB(CommandPackets.encodeOscillation(data[startIndex + 3] & 255));
-                    MainControl.setZoneC(CommandPackets.encodeOscillation(data[startIndex + 4] & 255));
-                    MainControl.setZoneD(CommandPackets.encodeOscillation(data[startIndex + 5] & 255));
+                    HandlerMain.setZoneA(CommandPackets.encodeOscillation(data[startIndex + 2] & 255));
+                    HandlerMain.setZoneB(CommandPackets.encodeOscillation(data[startIndex + 3] & 255));
+                    HandlerMain.setZoneC(CommandPackets.encodeOscillation(data[startIndex + 4] & 255));
+                    HandlerMain.setZoneD(CommandPackets.encodeOscillation(data[startIndex + 5] & 255));
                     return;
                 }
                 return;
@@ -710,7 +710,7 @@ public class CarSettingsController2 extends BaseModule {
                     // Bit 7 of the offset byte is a sign and the low seven bits a magnitude in
                     // steps of ten, centred on 1000. For example, 0x85 gives 1000 - 5*10 = 950 and
                     // 0x05 gives 1000 + 50 = 1050.
-                    MainControl.setTimeOffset(negative ? 1000 - ((offsetByte & Byte.MAX_VALUE) * 10) : ((offsetByte & Byte.MAX_VALUE) * 10) + 1000);
+                    HandlerMain.setTimeOffset(negative ? 1000 - ((offsetByte & Byte.MAX_VALUE) * 10) : ((offsetByte & Byte.MAX_VALUE) * 10) + 1000);
                     return;
                 }
                 return;

@@ -1,11 +1,14 @@
 package app.canbus;
 
+import app.ObjApp;
+import module.main.DataMain;
+import module.main.HandlerMain;
+
 import android.content.Intent;
 import android.os.SystemProperties;
 
 import app.App;
 import app.canbus2.ControlHub;
-import app.core.AppContext;
 import app.remote.ModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.settings.AppContext2;
@@ -231,7 +234,7 @@ public class CarSettingsController3 extends BaseModule {
                 return;
             case 1005:
                 if (!hasLength(i, 2)) return;
-                AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, "C_CAMERA_MODE = " + i[0] + "=========== " + i[1]);
+                ObjApp.getSettingsStore().log(LogType.CANBUS, "C_CAMERA_MODE = " + i[0] + "=========== " + i[1]);
                 // Nothing is sent while i[1] is 0. The log line is written first, so ignored
                 // requests are still logged.
                 if (i[1] == 0 || i.length <= 0) return;
@@ -269,8 +272,8 @@ public class CarSettingsController3 extends BaseModule {
             case 1029:
                 if (!hasLength(i, 3)) return;
                 // Scale the touch point to the 1023 x 1000 range of the car screen
-                int x = (i[1] * 1023) / AppContext.SystemServices.getWidth();
-                int y = (i[2] * 1000) / AppContext.SystemServices.getHeight();
+                int x = (i[1] * 1023) / ObjApp.getWidth();
+                int y = (i[2] * 1000) / ObjApp.getHeight();
                 // The flag byte is the inverse of i[0]: 0 sends 1 and 1 sends 0. Any other value
                 // sends nothing. Each coordinate is sent as a high byte followed by a low byte.
                 if (i[0] == 0) {
@@ -306,7 +309,7 @@ public class CarSettingsController3 extends BaseModule {
     public Runnable compassTask = new Runnable() {
         @Override
         public void run() {
-            CarSettingsController3.this.angle = AppContext2.DataState.angleValue;
+            CarSettingsController3.this.angle = DataMain.angleValue;
             // The angle is split into eight 45-degree sectors centred on the multiples of 45. Even
             // sectors include both edges, so 22.5 and 337.5 give 4, and 67.5 and 112.5 give 6.
             // Angles outside 0..360, or NaN, fall through to 4. For example, 45 gives 5 and 90
@@ -363,7 +366,7 @@ public class CarSettingsController3 extends BaseModule {
             // does it resend the stored mode and the startup frames.
             CarSettingsController3.this.tick = (byte) (CarSettingsController3.this.tick - 1);
             if (CarSettingsController3.this.tick > 0) {
-                if (AppContext2.DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     CarSettingsController3.this.setMode(CarSettingsController3.this.timer.loadInt(2, 1));
                     ToolkitDev.sendMcuData(227, 129, 1, 1);
                     ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
@@ -397,14 +400,14 @@ public class CarSettingsController3 extends BaseModule {
                     // change handling runs only when a level differs and busyFlag is 0. All-zero
                     // levels start a two-step countdown, but only when readyFlag is 1; any other
                     // change raises the change flag.
-                    if ((ControlHub.CommandPackets.defaultLevelG != levelBL || ControlHub.CommandPackets.defaultLevelH != levelBR || ControlHub.CommandPackets.defaultLevelI != levelFL || ControlHub.CommandPackets.defaultLevelJ != levelFR) && AppContext2.DataState.busyFlag == 0) {
+                    if ((ControlHub.CommandPackets.defaultLevelG != levelBL || ControlHub.CommandPackets.defaultLevelH != levelBR || ControlHub.CommandPackets.defaultLevelI != levelFL || ControlHub.CommandPackets.defaultLevelJ != levelFR) && DataMain.busyFlag == 0) {
                         if (levelBL == 0 && levelBR == 0 && levelFL == 0 && levelFR == 0) {
-                            if (AppContext2.DataState.readyFlag == 1) {
+                            if (DataMain.readyFlag == 1) {
                                 ControlHub.CommandPackets.countdownK = 2;
                                 ControlHub.CanbusKeys.schedule(ControlHub.CommandPackets.countdownTask);
                             }
                         } else {
-                            AppContext2.MainControl.setChangeFlag(1);
+                            HandlerMain.setChangeFlag(1);
                         }
                     }
                     // Stored unconditionally, so the next frame is compared against this one even
@@ -413,19 +416,19 @@ public class CarSettingsController3 extends BaseModule {
                     ControlHub.CommandPackets.defaultLevelH = levelBR;
                     ControlHub.CommandPackets.defaultLevelI = levelFL;
                     ControlHub.CommandPackets.defaultLevelJ = levelFR;
-                    AppContext2.MainControl.setLightLevel1(ControlHub.CommandPackets.encodeDirection(array[start + 2] & 255));
-                    AppContext2.MainControl.setLightLevel2(ControlHub.CommandPackets.encodeDirection(array[start + 3] & 255));
-                    AppContext2.MainControl.setLightLevel3(ControlHub.CommandPackets.encodeDirection(array[start + 4] & 255));
-                    AppContext2.MainControl.setLightLevel4(ControlHub.CommandPackets.encodeDirection(array[start + 5] & 255));
+                    HandlerMain.setLightLevel1(ControlHub.CommandPackets.encodeDirection(array[start + 2] & 255));
+                    HandlerMain.setLightLevel2(ControlHub.CommandPackets.encodeDirection(array[start + 3] & 255));
+                    HandlerMain.setLightLevel3(ControlHub.CommandPackets.encodeDirection(array[start + 4] & 255));
+                    HandlerMain.setLightLevel4(ControlHub.CommandPackets.encodeDirection(array[start + 5] & 255));
                     return;
                 }
                 return;
             case 30:
                 if (CarConfig.isEnabled()) {
-                    AppContext2.MainControl.setSeatLevel1(ControlHub.CommandPackets.encodeDirection(array[start + 2] & 255));
-                    AppContext2.MainControl.setSeatLevel2(ControlHub.CommandPackets.encodeDirection(array[start + 3] & 255));
-                    AppContext2.MainControl.setSeatLevel3(ControlHub.CommandPackets.encodeDirection(array[start + 4] & 255));
-                    AppContext2.MainControl.setSeatLevel4(ControlHub.CommandPackets.encodeDirection(array[start + 5] & 255));
+                    HandlerMain.setSeatLevel1(ControlHub.CommandPackets.encodeDirection(array[start + 2] & 255));
+                    HandlerMain.setSeatLevel2(ControlHub.CommandPackets.encodeDirection(array[start + 3] & 255));
+                    HandlerMain.setSeatLevel3(ControlHub.CommandPackets.encodeDirection(array[start + 4] & 255));
+                    HandlerMain.setSeatLevel4(ControlHub.CommandPackets.encodeDirection(array[start + 5] & 255));
                 }
                 CanbusFactory.sendParam(159, (array[start + 6] >> 6) & 1);
                 CanbusFactory.sendParam(160, (array[start + 6] >> 7) & 1);
@@ -760,13 +763,13 @@ public class CarSettingsController3 extends BaseModule {
                 }
                 int t6 = array[start + 7] & 255;
                 if (t6 == 255 || t6 == 0) {
-                    AppContext2.MainControl.clearTempValue(0);
+                    HandlerMain.clearTempValue(0);
                     return;
                 } else {
                     // Byte 7 uses the same flag. With the bit set, the result is t6*9+600 with bit
                     // 28 set, so 20 gives 0x10000000 | 780. With the bit clear, it is t6*5+600, so
                     // 20 gives 700. Bytes 0 and 255 clear the value instead.
-                    AppContext2.MainControl.setTempValue(((array[start + 6] >> 0) & 1) == 1 ? (0x10000000 | ((t6 * 9) + 600)) & ~0 : (t6 * 5) + 600);
+                    HandlerMain.setTempValue(((array[start + 6] >> 0) & 1) == 1 ? (0x10000000 | ((t6 * 9) + 600)) & ~0 : (t6 * 5) + 600);
                     return;
                 }
             case 41:

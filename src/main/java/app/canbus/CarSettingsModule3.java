@@ -15,9 +15,9 @@ import util.ModuleCallbackList;
 import dev.ToolkitDev;
 import app.radio2.AudioSettings;
 import app.radio2.TimeState;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.settings.EventBus;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 
 /**
  * 车辆设置模块3
@@ -374,16 +374,16 @@ public class CarSettingsModule3 extends BaseModule
                 int rightLight2 = b[off + 5] & 0xFF;
                 
                 int val1 = CommandPackets.encodeDirection(leftLight1);
-                MainControl.setLevelA(val1);
+                HandlerMain.setLevelA(val1);
                 
                 int val2 = CommandPackets.encodeDirection(leftLight2);
-                MainControl.setLevelB(val2);
+                HandlerMain.setLevelB(val2);
                 
                 int val3 = CommandPackets.encodeDirection(rightLight1);
-                MainControl.setLevelC(val3);
+                HandlerMain.setLevelC(val3);
                 
                 int val4 = CommandPackets.encodeDirection(rightLight2);
-                MainControl.setLevelD(val4);
+                HandlerMain.setLevelD(val4);
                 return;
             }
             /** 0x30 (48) - 名称字符串 */
@@ -438,7 +438,7 @@ public class CarSettingsModule3 extends BaseModule
             int timeOffset = isNegative ? 
                 1000 - (i * 10) : 
                 1000 + (i * 10);
-            MainControl.setTimeOffset(timeOffset);
+            HandlerMain.setTimeOffset(timeOffset);
             
             i = b[off + 3] & 0xFF;
             CanbusFactory.sendParam(118, i);
@@ -618,7 +618,7 @@ public class CarSettingsModule3 extends BaseModule
         // nothing else.
         sendModeFlags();
 
-        switch (DataState.currentAppId)
+        switch (DataMain.currentAppId)
         {
             case 1:
             {
@@ -711,14 +711,14 @@ public class CarSettingsModule3 extends BaseModule
                 int[] data = new int[8];
                 data[0] = 195;
                 data[1] = 6;
-                int valueA = DataState.valueA;
+                int valueA = DataMain.valueA;
                 // valueA and valueB are sent little-endian, low byte first.
                 data[2] = valueA & 0xFF;
                 data[3] = valueA >> 8 & 0xFF;
-                int valueB = DataState.valueB;
+                int valueB = DataMain.valueB;
                 data[4] = valueB & 0xFF;
                 data[5] = valueB >> 8 & 0xFF;
-                int totalSeconds = DataState.totalSeconds;
+                int totalSeconds = DataMain.totalSeconds;
                 data[6] = totalSeconds / 60;
                 data[7] = totalSeconds % 60;
 
@@ -754,7 +754,7 @@ public class CarSettingsModule3 extends BaseModule
         int modeValue = 8;
         int typeValue = 48;
 
-        switch (DataState.currentAppId)
+        switch (DataMain.currentAppId)
         {
             case 0:
                 modeValue = 0;

@@ -12,7 +12,7 @@ import core.AirControl;
 import core.EventBus;
 import core.SourceState;
 import dev.ToolkitDev;
-import app.core.SystemController;
+import app.ToolkitApp;
 import util.JumpPage;
 import util.ModuleCallbackList;
 
@@ -207,7 +207,7 @@ public class CarSettingsModule4 extends BaseModule {
                 } else if (code == 21 && state == 1) {
                     CanBusState.modules[116].dispatch(116, new int[]{1}, null, null);
                 } else if (code == 16 && state == 1) {
-                    SystemController.handleKey();
+                    ToolkitApp.handleKey();
                 }
                 if (CanBusState.isEnabled()) {
                     byte rawCode = hex_string[codePos];
@@ -318,7 +318,7 @@ public class CarSettingsModule4 extends BaseModule {
                 if (code == 22 && state == 1) {
                     JumpPage.handleKey();
                 } else if (code == 16 && state == 1) {
-                    SystemController.handleKey();
+                    ToolkitApp.handleKey();
                 }
                 break;
             }

@@ -8,13 +8,13 @@ import app.App;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.AppConfig;
+import app.DataApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import util.JumpPage;
 import util.ModuleCallbackList;
@@ -102,7 +102,7 @@ public class CarSettingsModule5 extends BaseModule {
             @Override
             public void run() {
                 // This sends 0 while currentAppId is 11 and 1 otherwise.
-                if(DataState.currentAppId==11){
+                if(DataMain.currentAppId==11){
                     ToolkitDev.sendMcuData(0xE3, -17, 1, 0);
                 }else {
                     ToolkitDev.sendMcuData(0xE3, -17, 1, 1);
@@ -148,14 +148,14 @@ public class CarSettingsModule5 extends BaseModule {
             EqChannels.timerE.addRunnable(this.startTask, 1);
             EventBus.volumeQueue.addRunnable(this.countdownTask, 1);
             EventBus.modeQueue.addRunnable(this.countdownTask, 1);
-            ChannelTable.channelA.addRunnable(this.countdownTask, 1);
-            ChannelTable.channelC.addRunnable(this.countdownTask, 1);
-            ChannelTable.channelD.addRunnable(this.countdownTask, 1);
+            EventMain.channelA.addRunnable(this.countdownTask, 1);
+            EventMain.channelC.addRunnable(this.countdownTask, 1);
+            EventMain.channelD.addRunnable(this.countdownTask, 1);
         }
         // The gear and init tasks are added only for car type 196811, but onRelease removes them
         // unconditionally.
         if (CarConfig.carType == 196811) {
-            ChannelTable.channelA.addRunnable(this.gearTask, 1);
+            EventMain.channelA.addRunnable(this.gearTask, 1);
             CanbusFactory.addToQueueJ(this.initTask);
         }
     }
@@ -231,26 +231,26 @@ public class CarSettingsModule5 extends BaseModule {
                     int bit7 = state >> 7 & 1;
                     int bit6 = state >> 6 & 1;
                     int bit2 = state >> 2 & 1;
-                    if (DataState.reverseState == 0) {
+                    if (DataMain.reverseState == 0) {
                         if (CarConfig.reverseSetting == 0) {
                             if (bit7 == 1) {
-                                if (!JumpPage.isActivityOnTop(AppConfig.overlayPackage)) {
+                                if (!JumpPage.isActivityOnTop(DataApp.overlayPackage)) {
                                     CanbusFactory.showOverlay();
                                 }
                             } else if (bit6 != 1 && bit6 != 0) {
-                                if (bit7 != 1 && JumpPage.isActivityOnTop(AppConfig.overlayPackage)) {
+                                if (bit7 != 1 && JumpPage.isActivityOnTop(DataApp.overlayPackage)) {
                                     CanbusFactory.hideOverlay();
                                 }
                             } else if (bit6 == 1) {
                                 // With bit 7 clear, a set bit 6 toggles the overlay: it is hidden
                                 // if on top and shown otherwise.
-                                if (JumpPage.isActivityOnTop(AppConfig.overlayPackage)) {
+                                if (JumpPage.isActivityOnTop(DataApp.overlayPackage)) {
                                     CanbusFactory.hideOverlay();
-                                } else if (!JumpPage.isActivityOnTop(AppConfig.overlayPackage)) {
+                                } else if (!JumpPage.isActivityOnTop(DataApp.overlayPackage)) {
                                     CanbusFactory.showOverlay();
                                 }
                             } else if (bit6 == 0 && bit7 != 1 && lastSide != bit7
-                                    && JumpPage.isActivityOnTop(AppConfig.overlayPackage)) {
+                                    && JumpPage.isActivityOnTop(DataApp.overlayPackage)) {
                                 // This hides only on the frame where bit 7 falls from 1 to 0,
                                 // because lastSide still holds the previous frame's bit 7.
                                 CanbusFactory.hideOverlay();
@@ -258,10 +258,10 @@ public class CarSettingsModule5 extends BaseModule {
                         } else if (bit2 == 1) {
                             // With a nonzero reverseSetting, bit 2 alone decides: set shows the
                             // overlay and clear hides it.
-                            if (!JumpPage.isActivityOnTop(AppConfig.overlayPackage)) {
+                            if (!JumpPage.isActivityOnTop(DataApp.overlayPackage)) {
                                 CanbusFactory.showOverlay();
                             }
-                        } else if (bit2 != 1 && JumpPage.isActivityOnTop(AppConfig.overlayPackage)) {
+                        } else if (bit2 != 1 && JumpPage.isActivityOnTop(DataApp.overlayPackage)) {
                             CanbusFactory.hideOverlay();
                         }
                     }
@@ -346,10 +346,10 @@ public class CarSettingsModule5 extends BaseModule {
             }
             case 34:
                 if (CarConfig.isSupported()) {
-                    MainControl.setFrontLeftRadar(mapLevel(packet[offset + 2] & 255));
-                    MainControl.setFrontMidLeftRadar(mapLevel(packet[offset + 3] & 255));
-                    MainControl.setFrontMidRightRadar(mapLevel(packet[offset + 4] & 255));
-                    MainControl.setFrontRightRadar(mapLevel(packet[offset + 5] & 255));
+                    HandlerMain.setFrontLeftRadar(mapLevel(packet[offset + 2] & 255));
+                    HandlerMain.setFrontMidLeftRadar(mapLevel(packet[offset + 3] & 255));
+                    HandlerMain.setFrontMidRightRadar(mapLevel(packet[offset + 4] & 255));
+                    HandlerMain.setFrontRightRadar(mapLevel(packet[offset + 5] & 255));
                 }
                 break;
             case 35: {
@@ -411,11 +411,11 @@ public class CarSettingsModule5 extends BaseModule {
                     // when some reading changed and reverseState is 0, and showing it arms a
                     // countdown of 4 for radarHideTask.
                     if (rearLeft == 0 && rearMidLeft == 0 && rearMidRight == 0 && rearRight == 0) {
-                        MainControl.setRadarShown(0);
+                        HandlerMain.setRadarShown(0);
                     } else if ((CommandPackets.lastRearLeft != rearLeft || CommandPackets.lastRearMidLeft != rearMidLeft
                             || CommandPackets.lastRearMidRight != rearMidRight
-                            || CommandPackets.lastRearRight != rearRight) && DataState.reverseState == 0) {
-                        MainControl.setRadarShown(1);
+                            || CommandPackets.lastRearRight != rearRight) && DataMain.reverseState == 0) {
+                        HandlerMain.setRadarShown(1);
                         CommandPackets.radarCountdown = 4;
                         CanbusKeys.enqueueTask(CommandPackets.radarHideTask);
                     }
@@ -425,10 +425,10 @@ public class CarSettingsModule5 extends BaseModule {
                     CommandPackets.lastRearMidLeft = rearMidLeft;
                     CommandPackets.lastRearMidRight = rearMidRight;
                     CommandPackets.lastRearRight = rearRight;
-                    MainControl.setRearLeftRadar(mapLevel(packet[rearLeftIndex] & 255));
-                    MainControl.setRearMidLeftRadar(mapLevel(packet[rearMidLeftIndex] & 255));
-                    MainControl.setRearMidRightRadar(mapLevel(packet[rearMidRightIndex] & 255));
-                    MainControl.setRearRightRadar(mapLevel(packet[rearRightIndex] & 255));
+                    HandlerMain.setRearLeftRadar(mapLevel(packet[rearLeftIndex] & 255));
+                    HandlerMain.setRearMidLeftRadar(mapLevel(packet[rearMidLeftIndex] & 255));
+                    HandlerMain.setRearMidRightRadar(mapLevel(packet[rearMidRightIndex] & 255));
+                    HandlerMain.setRearRightRadar(mapLevel(packet[rearRightIndex] & 255));
                 }
                 break;
             }
@@ -547,7 +547,7 @@ public class CarSettingsModule5 extends BaseModule {
                 }
                 // Codes 29 and 30 are dropped while currentAppId is 11.
                 if (this.currentCode == 29 || this.currentCode == 30) {
-                    if (DataState.currentAppId == 11) {
+                    if (DataMain.currentAppId == 11) {
                         break;
                     }
                 }
@@ -591,17 +591,17 @@ public class CarSettingsModule5 extends BaseModule {
                 // other source returns and redispatches the stored id.
                 if (this.lastSource != source) {
                     if (source == 1 || source == 2) {
-                        if (this.lastLevel != 11 && DataState.currentAppId != 11) {
-                            this.lastLevel = DataState.currentAppId;
+                        if (this.lastLevel != 11 && DataMain.currentAppId != 11) {
+                            this.lastLevel = DataMain.currentAppId;
                         }
                         JumpPage.launchDApp();
                     } else {
-                        if (JumpPage.isTopPackage(AppConfig.canbusPackageAlt)) {
+                        if (JumpPage.isTopPackage(DataApp.canbusPackageAlt)) {
                             JumpPage.returnToPreviousApp();
                         }
                         if (this.lastLevel != 11) {
-                            MainControl.setAirMode(this.lastLevel);
-                            DataState.appHandler.dispatch(this.lastLevel);
+                            HandlerMain.setAirMode(this.lastLevel);
+                            DataMain.appHandler.dispatch(this.lastLevel);
                         }
                     }
 
@@ -639,15 +639,15 @@ public class CarSettingsModule5 extends BaseModule {
     public void onRelease() {
         this.log.release();
         CanbusFactory.removeFromQueueJ(clockTask);
-        ChannelTable.channelA.removeRunnable(this.gearTask);
+        EventMain.channelA.removeRunnable(this.gearTask);
         CanbusFactory.removeFromQueueJ(this.initTask);
         EqChannels.timerD.removeRunnable(this.startTask);
         EqChannels.timerE.removeRunnable(this.startTask);
         EventBus.volumeQueue.removeRunnable(this.countdownTask);
         EventBus.modeQueue.removeRunnable(this.countdownTask);
-        ChannelTable.channelA.removeRunnable(this.countdownTask);
-        ChannelTable.channelC.removeRunnable(this.countdownTask);
-        ChannelTable.channelD.removeRunnable(this.countdownTask);
+        EventMain.channelA.removeRunnable(this.countdownTask);
+        EventMain.channelC.removeRunnable(this.countdownTask);
+        EventMain.channelD.removeRunnable(this.countdownTask);
     }
 
     @Override

@@ -1,11 +1,14 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.text.format.Time;
 import app.bt.BtContext;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.settings.AppContext2;
 import app.util.AudioControl;
 
 /**
@@ -43,7 +46,7 @@ public class CarSettingsProtocol extends BaseModule {
         @Override // java.lang.Runnable
         public void run() {
             // With ACC off a single 192 frame is sent; with ACC on the tick task takes over.
-            int accOn = AppContext2.DataState.accOn;
+            int accOn = DataMain.accOn;
             if (accOn == 0) {
                 ToolkitDev.sendMcuData(227, 192, 2, 0, 0);
             } else {
@@ -62,8 +65,8 @@ public class CarSettingsProtocol extends BaseModule {
             // start.
             carSettingsProtocol.countdown = (byte) (carSettingsProtocol.countdown - 1);
             if (CarSettingsProtocol.this.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
-                if (AppContext2.DataState.accOn == 1) {
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                if (DataMain.accOn == 1) {
                     ToolkitDev.sendMcuData(227, 144, 1, 3);
                     return;
                 }
@@ -96,7 +99,7 @@ public class CarSettingsProtocol extends BaseModule {
         moduleConfig.hideFlag = 0;
         // onRelease cancels these three tasks, so keep the two methods in step when adding
         // another.
-        AppContext2.ChannelTable.eventBus.schedule(this.waitTask, 1);
+        EventMain.eventBus.schedule(this.waitTask, 1);
         CanbusFactory.addToQueueJ(this.timeSyncTask);
     }
 
@@ -238,19 +241,19 @@ public class CarSettingsProtocol extends BaseModule {
                 int p20 = p19 + 1;
                 int p21 = p20 + 1;
                 int p22 = p21 + 1;
-                AppContext2.MainControl.setLevelA(ControlHub.CommandPackets.encodeSwingMode(array[p17] & 255));
-                AppContext2.MainControl.setLevelB(ControlHub.CommandPackets.encodeSwingMode(array[p18] & 255));
-                AppContext2.MainControl.setLevelC(ControlHub.CommandPackets.encodeSwingMode(array[p18] & 255));
-                AppContext2.MainControl.setLevelD(ControlHub.CommandPackets.encodeSwingMode(array[p19] & 255));
+                HandlerMain.setLevelA(ControlHub.CommandPackets.encodeSwingMode(array[p17] & 255));
+                HandlerMain.setLevelB(ControlHub.CommandPackets.encodeSwingMode(array[p18] & 255));
+                HandlerMain.setLevelC(ControlHub.CommandPackets.encodeSwingMode(array[p18] & 255));
+                HandlerMain.setLevelD(ControlHub.CommandPackets.encodeSwingMode(array[p19] & 255));
                 int newG = array[p20] & 255;
                 int newH = array[p21] & 255;
                 int newI = array[p21] & 255;
                 int newJ = array[p22] & 255;
                 // All four bytes zero turns the mode off whatever the stored values are.
                 if (newG == 0 && newH == 0 && newI == 0 && newJ == 0) {
-                    AppContext2.MainControl.setMode(0);
-                } else if ((ControlHub.CommandPackets.defaultLevelG != newG || ControlHub.CommandPackets.defaultLevelH != newH || ControlHub.CommandPackets.defaultLevelI != newI || ControlHub.CommandPackets.defaultLevelJ != newJ) && AppContext2.DataState.phoneBusy == 0) {
-                    AppContext2.MainControl.setMode(1);
+                    HandlerMain.setMode(0);
+                } else if ((ControlHub.CommandPackets.defaultLevelG != newG || ControlHub.CommandPackets.defaultLevelH != newH || ControlHub.CommandPackets.defaultLevelI != newI || ControlHub.CommandPackets.defaultLevelJ != newJ) && DataMain.phoneBusy == 0) {
+                    HandlerMain.setMode(1);
                     ControlHub.CommandPackets.countdownK = (byte) 4;
                     ControlHub.CanbusKeys.runTask(ControlHub.CommandPackets.countdownTask);
                 }
@@ -260,10 +263,10 @@ public class CarSettingsProtocol extends BaseModule {
                 ControlHub.CommandPackets.defaultLevelH = newH;
                 ControlHub.CommandPackets.defaultLevelI = newI;
                 ControlHub.CommandPackets.defaultLevelJ = newJ;
-                AppContext2.MainControl.setLevelE(ControlHub.CommandPackets.encodeSwingMode(array[p20] & 255));
-                AppContext2.MainControl.setLevelF(ControlHub.CommandPackets.encodeSwingMode(array[p21] & 255));
-                AppContext2.MainControl.setLevelG(ControlHub.CommandPackets.encodeSwingMode(array[p21] & 255));
-                AppContext2.MainControl.setLevelH(ControlHub.CommandPackets.encodeSwingMode(array[p22] & 255));
+                HandlerMain.setLevelE(ControlHub.CommandPackets.encodeSwingMode(array[p20] & 255));
+                HandlerMain.setLevelF(ControlHub.CommandPackets.encodeSwingMode(array[p21] & 255));
+                HandlerMain.setLevelG(ControlHub.CommandPackets.encodeSwingMode(array[p21] & 255));
+                HandlerMain.setLevelH(ControlHub.CommandPackets.encodeSwingMode(array[p22] & 255));
                 break;
             }
             case 35:
@@ -372,7 +375,7 @@ public class CarSettingsProtocol extends BaseModule {
 
     @Override // app.canbus.BaseModule
     public void onRelease() {
-        AppContext2.ChannelTable.eventBus.cancel(this.waitTask);
+        EventMain.eventBus.cancel(this.waitTask);
         ControlHub.CanbusKeys.cancelTask(this.tickTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
     }

@@ -13,9 +13,9 @@ import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import control.SensorCache;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import media.TimeState;
 import radio.EventBus;
 import app.radio2.RadioCommands;
@@ -91,10 +91,10 @@ public class CarSettingsSync extends BaseModule {
             boolean notDone = pollCount > 0;
             val = 1;
             if (notDone) {
-                ToolkitDev.sendMcuData(0xe3, 0x81, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(0xe3, 0x81, 1, DataMain.accOn);
                 // Nothing beyond the 0x81 frame goes out unless accOn is 1. val serves first as
                 // that comparison and then as the option value.
-                if (DataState.accOn == val) {
+                if (DataMain.accOn == val) {
                     ToolkitDev.sendMcuData(0xe3, 0x90, 1, 0x30);
                     switch (CarConfig.model) {
                         case 721220:
@@ -148,7 +148,7 @@ public class CarSettingsSync extends BaseModule {
     public Runnable ackTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.reverseState == 1) {
+            if (DataMain.reverseState == 1) {
                 // This is sent only while reverseState is 1. 0x29 is the command parseFrame
                 // decodes as steering angle.
                 ToolkitDev.sendMcuData(0xe3, 0x90, 2, 0x29, 0);
@@ -188,14 +188,14 @@ public class CarSettingsSync extends BaseModule {
     public Runnable nameTaskOne = new Runnable() {
         @Override
         public void run() {
-            CarSettingsSync.this.sendText((byte) 0x70, DataState.nameOne);
+            CarSettingsSync.this.sendText((byte) 0x70, DataMain.nameOne);
         }
     };
 
     public Runnable nameTaskTwo = new Runnable() {
         @Override
         public void run() {
-            CarSettingsSync.this.sendText((byte) 0x71, DataState.nameTwo);
+            CarSettingsSync.this.sendText((byte) 0x71, DataMain.nameTwo);
         }
     };
 
@@ -279,8 +279,8 @@ public class CarSettingsSync extends BaseModule {
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
             settings.landscape = 0;
         }
-        ChannelTable.timeChannel.register(nameTaskOne, 1);
-        ChannelTable.stateChannel.register(nameTaskTwo, 1);
+        EventMain.timeChannel.register(nameTaskOne, 1);
+        EventMain.stateChannel.register(nameTaskTwo, 1);
         BtNotifiers.numberNotifier.register(modeTask, 1);
         BtNotifiers.phoneStateNotifier.register(modeTask, 1);
         CanbusUtil.addToQueue(countdownTask);
@@ -289,7 +289,7 @@ public class CarSettingsSync extends BaseModule {
         EventBus.modeEvents.register(countdownTask, 1);
         EventBus.sourceEvents.register(countdownTask, 1);
         CanbusUtil.addToAltQueue(ackTask);
-        ChannelTable.eventBus.register(startPollTask, 1);
+        EventMain.eventBus.register(startPollTask, 1);
     }
 
     @Override
@@ -365,7 +365,7 @@ public class CarSettingsSync extends BaseModule {
                                         } else {
                                             temp = 1000 - ((0x28 - rawVal) * 10);
                                         }
-                                        MainControl.setTemperature(temp);
+                                        HandlerMain.setTemperature(temp);
                                         return;
                                     }
                                     if (cmd == 0x29) {
@@ -491,7 +491,7 @@ public class CarSettingsSync extends BaseModule {
                                             CanbusUtil.sendParam(53, (thirdBits >> 2) & 1);
                                             // The byte is signed, so the value sent ranges from
                                             // 872 to 1127.
-                                            MainControl.setTemperature(buf[index + 7] + 1000);
+                                            HandlerMain.setTemperature(buf[index + 7] + 1000);
                                             return;
                                         }
 
@@ -499,10 +499,10 @@ public class CarSettingsSync extends BaseModule {
                                             if (!CarConfig.isEnabled()) {
                                                 return;
                                             }
-                                            MainControl.setLevelA(mapLevel(buf[index + 2] & 0xff));
-                                            MainControl.setLevelB(mapLevel(buf[index + 3] & 0xff));
-                                            MainControl.setLevelC(mapLevel(buf[index + 4] & 0xff));
-                                            MainControl.setLevelD(mapLevel(buf[index + 5] & 0xff));
+                                            HandlerMain.setLevelA(mapLevel(buf[index + 2] & 0xff));
+                                            HandlerMain.setLevelB(mapLevel(buf[index + 3] & 0xff));
+                                            HandlerMain.setLevelC(mapLevel(buf[index + 4] & 0xff));
+                                            HandlerMain.setLevelD(mapLevel(buf[index + 5] & 0xff));
                                             return;
 
                                         case 0x23:
@@ -517,14 +517,14 @@ public class CarSettingsSync extends BaseModule {
                                             // cache is compared before it is overwritten below, so
                                             // this order must stay.
                                             if (mA == 0 && mB == 0 && mC == 0 && mD == 0) {
-                                                MainControl.setSyncState(0);
+                                                HandlerMain.setSyncState(0);
                                             } else if (SensorCache.lastModeA != mA || SensorCache.lastModeB != mB
                                                     || SensorCache.lastModeC != mC || SensorCache.lastModeD != mD) {
                                                 // A change arms the sync state and the four-step
                                                 // SensorCache timeout only while not reversing. The
                                                 // cache is still updated while reversing.
-                                                if (DataState.reverseState == 0) {
-                                                    MainControl.setSyncState(1);
+                                                if (DataMain.reverseState == 0) {
+                                                    HandlerMain.setSyncState(1);
                                                     SensorCache.countdown = 4;
                                                     CanbusKeys.schedule(SensorCache.timeoutTask);
                                                 }
@@ -533,10 +533,10 @@ public class CarSettingsSync extends BaseModule {
                                             SensorCache.lastModeB = mB;
                                             SensorCache.lastModeC = mC;
                                             SensorCache.lastModeD = mD;
-                                            MainControl.setModeA(mapLevel(mA));
-                                            MainControl.setModeB(mapLevel(mB));
-                                            MainControl.setModeC(mapLevel(mC));
-                                            MainControl.setModeD(mapLevel(mD));
+                                            HandlerMain.setModeA(mapLevel(mA));
+                                            HandlerMain.setModeB(mapLevel(mB));
+                                            HandlerMain.setModeC(mapLevel(mC));
+                                            HandlerMain.setModeD(mapLevel(mD));
                                             return;
 
                                         case 0x24:
@@ -628,8 +628,8 @@ public class CarSettingsSync extends BaseModule {
     @Override
     public void onRelease() {
         CanbusUtil.removeFromQueue(timeTask);
-        ChannelTable.timeChannel.unregister(nameTaskOne);
-        ChannelTable.stateChannel.unregister(nameTaskTwo);
+        EventMain.timeChannel.unregister(nameTaskOne);
+        EventMain.stateChannel.unregister(nameTaskTwo);
         BtNotifiers.numberNotifier.unregister(modeTask);
         BtNotifiers.phoneStateNotifier.unregister(modeTask);
         CanbusUtil.removeFromQueue(countdownTask);
@@ -638,7 +638,7 @@ public class CarSettingsSync extends BaseModule {
         EventBus.modeEvents.unregister(countdownTask);
         EventBus.sourceEvents.unregister(countdownTask);
         CanbusUtil.removeFromAltQueue(ackTask);
-        ChannelTable.eventBus.unregister(startPollTask);
+        EventMain.eventBus.unregister(startPollTask);
         // pollTask may still be scheduled from startPollTask, so it is cancelled here as well.
         CanbusKeys.cancel(pollTask);
     }
@@ -647,7 +647,7 @@ public class CarSettingsSync extends BaseModule {
      * 发送音源状态数据 (0xE3, code=0xC0)
      */
     public final void sendStatus() {
-        int appId = DataState.currentAppId;
+        int appId = DataMain.currentAppId;
         int[] statusPayload = new int[10];
         statusPayload[0] = 0xc0;
         // 8 is the count of bytes after this one, indices 2 to 9.
@@ -709,13 +709,13 @@ public class CarSettingsSync extends BaseModule {
             }
             case 8:
             case 9: {
-                int remainSec = DataState.playIndex;
+                int remainSec = DataMain.playIndex;
                 statusPayload[4] = remainSec & 0xff;
                 statusPayload[5] = (remainSec >> 8) & 0xff;
-                int totalSec = DataState.playTotal;
+                int totalSec = DataMain.playTotal;
                 statusPayload[6] = totalSec & 0xff;
                 statusPayload[7] = (totalSec >> 8) & 0xff;
-                int elapsedSec = DataState.playTime;
+                int elapsedSec = DataMain.playTime;
                 statusPayload[8] = elapsedSec / 60;
                 statusPayload[9] = elapsedSec % 60;
                 break;
@@ -742,7 +742,7 @@ public class CarSettingsSync extends BaseModule {
         if (payload == null || payload.length < 3) {
             return;
         }
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 0:
             default:
                 payload[2] = 0;
@@ -893,7 +893,7 @@ public class CarSettingsSync extends BaseModule {
                 break;
             }
             case 15: {
-                MainControl.toggleDisplay();
+                HandlerMain.toggleDisplay();
                 break;
             }
             case 17: {

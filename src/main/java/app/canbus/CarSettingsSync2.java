@@ -14,8 +14,8 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import dev.ToolkitDev;
 import app.state.CarSettingsBus;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import util.ToolkitMath;
 import util.HandlerNotRemove;
 import util.ModuleCallbackList;
@@ -125,7 +125,7 @@ public class CarSettingsSync2 extends BaseModule {
             carSettingsSync.countdown = (byte) (carSettingsSync.countdown - 1);
             CarSettingsSync2.this.sendClock();
             if (CarSettingsSync2.this.countdown > (byte) 0) {
-                if (DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     ToolkitDev.sendMcuData(227, 198, 2, 0, 1);
                     CarSettingsSync2.this.sendClock();
                     return;
@@ -196,8 +196,8 @@ public class CarSettingsSync2 extends BaseModule {
                     return;
                 }
             }
-            int accOn = DataState.accOn;
-            int mcuOn = DataState.mcuOn;
+            int accOn = DataMain.accOn;
+            int mcuOn = DataMain.mcuOn;
             int enable2 = EqState.loopIndex;
             // With ACC off, MCU off or loopIndex 1, the target drops to speedTable[0], which is 0.
             if (accOn == 0 || mcuOn == 0 || enable2 == 1) {
@@ -308,12 +308,12 @@ public class CarSettingsSync2 extends BaseModule {
         EqChannels.timerD.register(this.updateTask, 1);
         EqChannels.timerE.register(this.updateTask, 1);
         VolumeEventBus.eventBus.register(this.refreshTask, 1);
-        ChannelTable.channelA.register(this.refreshTask, 1);
-        ChannelTable.channelS.register(this.refreshTask, 1);
-        ChannelTable.channelT.register(this.refreshTask, 1);
+        EventMain.channelA.register(this.refreshTask, 1);
+        EventMain.channelS.register(this.refreshTask, 1);
+        EventMain.channelT.register(this.refreshTask, 1);
         BtNotifiers.phoneStateNotifier.register(this.sourceTask, 1);
         CanbusDispatcher.addToQueueJ(this.clockTask);
-        ChannelTable.eventBus.register(this.resetTask, 1);
+        EventMain.eventBus.register(this.resetTask, 1);
     }
 
     @Override
@@ -729,11 +729,11 @@ public class CarSettingsSync2 extends BaseModule {
         EqChannels.timerD.unregister(this.updateTask);
         EqChannels.timerE.unregister(this.updateTask);
         VolumeEventBus.eventBus.unregister(this.refreshTask);
-        ChannelTable.channelA.unregister(this.refreshTask);
-        ChannelTable.channelS.unregister(this.refreshTask);
-        ChannelTable.channelT.unregister(this.refreshTask);
+        EventMain.channelA.unregister(this.refreshTask);
+        EventMain.channelS.unregister(this.refreshTask);
+        EventMain.channelT.unregister(this.refreshTask);
         BtNotifiers.phoneStateNotifier.unregister(this.sourceTask);
-        ChannelTable.eventBus.unregister(this.resetTask);
+        EventMain.eventBus.unregister(this.resetTask);
         // countdownTask is never queued in onInit, but resetTask may have queued it, so it is
         // removed here as well.
         CanbusKeys.removeFromQueue(this.countdownTask);

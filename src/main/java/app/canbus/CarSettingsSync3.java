@@ -17,9 +17,9 @@ import app.canbus2.CommandPackets;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.mcu.SerialDeviceSetupHolder;
 import util.JumpPage;
 import util.ModuleCallbackList;
@@ -56,9 +56,9 @@ public class CarSettingsSync3 extends BaseModule {
         if (CarConfig.carId == 3473862) {
             settings.hiddenFlag = 1;
         }
-        ChannelTable.busMain.add(this.startPoll, 1);
-        ChannelTable.busOne.add(this.sendTextOneTask, 1);
-        ChannelTable.busTwo.add(this.sendTextTwoTask, 1);
+        EventMain.busMain.add(this.startPoll, 1);
+        EventMain.busOne.add(this.sendTextOneTask, 1);
+        EventMain.busTwo.add(this.sendTextTwoTask, 1);
         BtNotifiers.numberNotifier.add(this.modeSync, 1);
         BtNotifiers.phoneStateNotifier.add(this.modeSync, 1);
 
@@ -73,8 +73,8 @@ public class CarSettingsSync3 extends BaseModule {
     public void onRelease() {
         mPrefs.release();
         CanbusUtil.removeFromQueueJ(this.timeSync);
-        ChannelTable.busOne.remove(this.sendTextOneTask);
-        ChannelTable.busTwo.remove(this.sendTextTwoTask);
+        EventMain.busOne.remove(this.sendTextOneTask);
+        EventMain.busTwo.remove(this.sendTextTwoTask);
         BtNotifiers.numberNotifier.remove(this.modeSync);
         BtNotifiers.phoneStateNotifier.remove(this.modeSync);
         CanbusUtil.removeFromQueueJ(this.timerTask);
@@ -82,7 +82,7 @@ public class CarSettingsSync3 extends BaseModule {
         EqChannels.timerTwo.remove(this.volumeTask);
         EventBus.updateOne.remove(this.timerTask);
         EventBus.updateTwo.remove(this.timerTask);
-        ChannelTable.busMain.remove(this.startPoll);
+        EventMain.busMain.remove(this.startPoll);
         // Removes any poll still queued so it cannot run after release.
         CanbusKeys.removeCallbacks(this.pollTask);
     }
@@ -139,14 +139,14 @@ public class CarSettingsSync3 extends BaseModule {
     public Runnable sendTextOneTask = new Runnable() {
         @Override
         public void run() {
-            sendString((byte) 112, DataState.textOne);
+            sendString((byte) 112, DataMain.textOne);
         }
     };
 
     public Runnable sendTextTwoTask = new Runnable() {
         @Override
         public void run() {
-            sendString((byte) 113, DataState.textTwo);
+            sendString((byte) 113, DataMain.textTwo);
         }
     };
 
@@ -351,7 +351,7 @@ public class CarSettingsSync3 extends BaseModule {
         data[1] = 8;
         fillStatus(data);
 
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 int timeInt = TimeState.currentValue;
                 int timeByte = TimeState.currentIndex & 0xFF;
@@ -389,14 +389,14 @@ public class CarSettingsSync3 extends BaseModule {
                 break;
             case 8:
             case 9:
-                data[4] = DataState.timeA & 0xFF;
-                data[5] = (DataState.timeA >> 8) & 0xFF;
-                data[6] = DataState.timeB & 0xFF;
-                data[7] = (DataState.timeB >> 8) & 0xFF;
+                data[4] = DataMain.timeA & 0xFF;
+                data[5] = (DataMain.timeA >> 8) & 0xFF;
+                data[6] = DataMain.timeB & 0xFF;
+                data[7] = (DataMain.timeB >> 8) & 0xFF;
                 // For example, 135 minutes gives 2 and 15. fillStatus has no case for 9, so app id
                 // 9 gets status bytes 0, 0 but this payload.
-                data[8] = DataState.timeMinutes /60;
-                data[9] = DataState.timeMinutes % 60;
+                data[8] = DataMain.timeMinutes /60;
+                data[9] = DataMain.timeMinutes % 60;
                 break;
         }
         int[] groupedData = new int[data.length + 1];
@@ -411,7 +411,7 @@ public class CarSettingsSync3 extends BaseModule {
         if (status == null || status.length < 3) {
             return;
         }
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 status[2] = 1;
                 status[3] = 1;
@@ -569,7 +569,7 @@ public class CarSettingsSync3 extends BaseModule {
                 // Bit 28 (0x10000000) is set only in that branch.
                 int outside = data[offset + 7] & 255;
                 // Signed temperature byte, converted to Fahrenheit when configured
-                MainControl.setTemperature(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
+                HandlerMain.setTemperature(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
                         ? (((outside & 0x80) != 0 ? 1320 - (256 - outside) * 18
                         : outside * 18 + 1320) / 10 * 10 | 0x10000000)
                         : (outside & 0x80) != 0 ? 1000 - (256 - outside) * 10
@@ -577,10 +577,10 @@ public class CarSettingsSync3 extends BaseModule {
                 return;
             }
             case 34:
-                MainControl.setInfoValue1(CommandPackets.encodeTurbo(data[offset + 2] & 255));
-                MainControl.setInfoValue2(CommandPackets.encodeTurbo(data[offset + 3] & 255));
-                MainControl.setInfoValue3(CommandPackets.encodeTurbo(data[offset + 4] & 255));
-                MainControl.setInfoValue4(CommandPackets.encodeTurbo(data[offset + 5] & 255));
+                HandlerMain.setInfoValue1(CommandPackets.encodeTurbo(data[offset + 2] & 255));
+                HandlerMain.setInfoValue2(CommandPackets.encodeTurbo(data[offset + 3] & 255));
+                HandlerMain.setInfoValue3(CommandPackets.encodeTurbo(data[offset + 4] & 255));
+                HandlerMain.setInfoValue4(CommandPackets.encodeTurbo(data[offset + 5] & 255));
                 return;
             case 35:
                 int co1 = data[offset + 2] & 255;
@@ -591,9 +591,9 @@ public class CarSettingsSync3 extends BaseModule {
                 // differs from the previous frame and busyFlag is 0. Repeats of the same values
                 // are ignored because the last values are always stored.
                 if (co1 == 0 && co2 == 0 && co3 == 0 && co4 == 0) {
-                    MainControl.setWarnState(0);
-                } else if ((CommandPackets.lastWarnValue1 != co1 || CommandPackets.lastWarnValue2 != co2 || CommandPackets.lastWarnValue3 != co3 || CommandPackets.lastWarnValue4 != co4) && DataState.busyFlag == 0) {
-                    MainControl.setWarnState(1);
+                    HandlerMain.setWarnState(0);
+                } else if ((CommandPackets.lastWarnValue1 != co1 || CommandPackets.lastWarnValue2 != co2 || CommandPackets.lastWarnValue3 != co3 || CommandPackets.lastWarnValue4 != co4) && DataMain.busyFlag == 0) {
+                    HandlerMain.setWarnState(1);
                     CommandPackets.countdown = 4;
                     CanbusKeys.post(CommandPackets.countdownTask);
                 }
@@ -601,10 +601,10 @@ public class CarSettingsSync3 extends BaseModule {
                 CommandPackets.lastWarnValue2 = co2;
                 CommandPackets.lastWarnValue3 = co3;
                 CommandPackets.lastWarnValue4 = co4;
-                MainControl.setWarnValue1(CommandPackets.encodeTurbo(data[offset + 2] & 255));
-                MainControl.setWarnValue2(CommandPackets.encodeTurbo(data[offset + 3] & 255));
-                MainControl.setWarnValue3(CommandPackets.encodeTurbo(data[offset + 4] & 255));
-                MainControl.setWarnValue4(CommandPackets.encodeTurbo(data[offset + 5] & 255));
+                HandlerMain.setWarnValue1(CommandPackets.encodeTurbo(data[offset + 2] & 255));
+                HandlerMain.setWarnValue2(CommandPackets.encodeTurbo(data[offset + 3] & 255));
+                HandlerMain.setWarnValue3(CommandPackets.encodeTurbo(data[offset + 4] & 255));
+                HandlerMain.setWarnValue4(CommandPackets.encodeTurbo(data[offset + 5] & 255));
                 return;
             case 36:
                 // reverseFlag swaps which of bits 6 and 7 feeds params 1 and 2.
@@ -760,7 +760,7 @@ public class CarSettingsSync3 extends BaseModule {
         // open the startup app.
         switch (keyCode) {
             case 1:
-                if (DataState.currentAppId != 1) {
+                if (DataMain.currentAppId != 1) {
                     JumpPage.startStartupApp();
                     return;
                 } else {
@@ -768,7 +768,7 @@ public class CarSettingsSync3 extends BaseModule {
                     return;
                 }
             case 2:
-                if (DataState.currentAppId != 1) {
+                if (DataMain.currentAppId != 1) {
                     JumpPage.startStartupApp();
                     return;
                 } else {
@@ -776,7 +776,7 @@ public class CarSettingsSync3 extends BaseModule {
                     return;
                 }
             case 3:
-                if (DataState.currentAppId != 1) {
+                if (DataMain.currentAppId != 1) {
                     JumpPage.startStartupApp();
                     return;
                 } else {
@@ -797,7 +797,7 @@ public class CarSettingsSync3 extends BaseModule {
                 JumpPage.launchVApp();
                 return;
             case 9:
-                if (DataState.currentAppId != 1) {
+                if (DataMain.currentAppId != 1) {
                     JumpPage.startStartupApp();
                     return;
                 } else {
@@ -811,7 +811,7 @@ public class CarSettingsSync3 extends BaseModule {
                 JumpPage.launchRApp();
                 return;
             case 15:
-                MainControl.toggleMute();
+                HandlerMain.toggleMute();
                 return;
             case 17:
                 // Only phone state 5 sends 1; every other state sends 0. Key 18 always sends 1.
@@ -835,8 +835,8 @@ public class CarSettingsSync3 extends BaseModule {
             // Pre-decrement: with retryCount at 5, runs 1-4 send and run 5 stops the task and
             // rearms the count at 5.
             if (--retryCount > 0) {
-                SerialDeviceSetupHolder.sendMcuData(227, 129, 1, DataState.accOn);
-                if (DataState.accOn == 1) {
+                SerialDeviceSetupHolder.sendMcuData(227, 129, 1, DataMain.accOn);
+                if (DataMain.accOn == 1) {
                     SerialDeviceSetupHolder.sendMcuData(227, 144, 1, 48);
                     // Reapplies the saved side level on each poll.
                     setMode(mPrefs.getInt(2, 0));

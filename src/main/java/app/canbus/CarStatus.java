@@ -9,9 +9,9 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
 
@@ -153,10 +153,10 @@ public class CarStatus extends BaseModule {
                 CanbusUpdater.updateValue(21, frame[offset + 8] & 255);
                 return;
             case 4:
-                MainControl.setTireFrontLeft(CommandPackets.encodeFilter(frame[offset + 2] & 255));
-                MainControl.setTireFrontRight(CommandPackets.encodeFilter(frame[offset + 3] & 255));
-                MainControl.setTireRearLeft(CommandPackets.encodeFilter(frame[offset + 4] & 255));
-                MainControl.setTireRearRight(CommandPackets.encodeFilter(frame[offset + 5] & 255));
+                HandlerMain.setTireFrontLeft(CommandPackets.encodeFilter(frame[offset + 2] & 255));
+                HandlerMain.setTireFrontRight(CommandPackets.encodeFilter(frame[offset + 3] & 255));
+                HandlerMain.setTireRearLeft(CommandPackets.encodeFilter(frame[offset + 4] & 255));
+                HandlerMain.setTireRearRight(CommandPackets.encodeFilter(frame[offset + 5] & 255));
                 return;
             case 5:
                 int w = frame[offset + 2] & 255;
@@ -167,10 +167,10 @@ public class CarStatus extends BaseModule {
                 // bytes differ from the last frame and blockState is 0, so the same warning
                 // repeated does not start the alarm again.
                 if (w == 0 && m1 == 0 && t1 == 0 && t2 == 0) {
-                    MainControl.setTireWarning(0);
+                    HandlerMain.setTireWarning(0);
                 } else if ((CommandPackets.lastFrontLeft != w || CommandPackets.lastFrontRight != m1 || CommandPackets.lastRearLeft != t1 || CommandPackets.lastRearRight != t2)
-                        && DataState.blockState == 0) {
-                    MainControl.setTireWarning(1);
+                        && DataMain.blockState == 0) {
+                    HandlerMain.setTireWarning(1);
                     CommandPackets.alarmCount = 4;
                     CanbusKeys.schedule(CommandPackets.alarmTask);
                 }
@@ -180,10 +180,10 @@ public class CarStatus extends BaseModule {
                 CommandPackets.lastFrontRight = m1;
                 CommandPackets.lastRearLeft = t1;
                 CommandPackets.lastRearRight = t2;
-                MainControl.setTireWarningFrontLeft(CommandPackets.encodeFilter(frame[offset + 2] & 255));
-                MainControl.setTireWarningFrontRight(CommandPackets.encodeFilter(frame[offset + 3] & 255));
-                MainControl.setTireWarningRearLeft(CommandPackets.encodeFilter(frame[offset + 4] & 255));
-                MainControl.setTireWarningRearRight(CommandPackets.encodeFilter(frame[offset + 5] & 255));
+                HandlerMain.setTireWarningFrontLeft(CommandPackets.encodeFilter(frame[offset + 2] & 255));
+                HandlerMain.setTireWarningFrontRight(CommandPackets.encodeFilter(frame[offset + 3] & 255));
+                HandlerMain.setTireWarningRearLeft(CommandPackets.encodeFilter(frame[offset + 4] & 255));
+                HandlerMain.setTireWarningRearRight(CommandPackets.encodeFilter(frame[offset + 5] & 255));
                 return;
             case 6:
                 byte data = frame[offset + 2];
@@ -217,10 +217,10 @@ public class CarStatus extends BaseModule {
                 // With the flag set the result is temp*9+600 with bit 28 added, so 40 gives 960 |
                 // 0x10000000. Otherwise it is temp*5+600, so 40 gives 800.
                 if (this.reverseFlag == 1) {
-                    MainControl.setTemperature(((temp * 9) + 600) | 0x10000000);
+                    HandlerMain.setTemperature(((temp * 9) + 600) | 0x10000000);
                     return;
                 } else {
-                    MainControl.setTemperature((temp * 5) + 600);
+                    HandlerMain.setTemperature((temp * 5) + 600);
                     return;
                 }
             case 54:
@@ -288,14 +288,14 @@ public class CarStatus extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes each registration from onInit. It also cancels a pollTask that is still pending.
-        ChannelTable.EventBus.removeCallback(this.resetTask);
+        EventMain.EventBus.removeCallback(this.resetTask);
         CanbusKeys.unschedule(this.pollTask);
         CanbusUpdater.removeTimeCallback(this.timeSyncTask);
     }
 
     @Override
     public void onInit() {
-        ChannelTable.EventBus.addCallback(this.resetTask, 1);
+        EventMain.EventBus.addCallback(this.resetTask, 1);
 
         this.settings.packages = new String[]{"com.valdetra.canbus"};
         this.settings.enabled = 1;
@@ -339,7 +339,7 @@ public class CarStatus extends BaseModule {
             // times. The fifth run stops the task and restores 5 for the next round.
             CarStatus.this.retryCount--;
             if (CarStatus.this.retryCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
                 if (CanbusData.carType == 75) {
                     ToolkitDev.sendMcuData(227, 132, 1, 18);
                 } else if (CanbusData.carType == 92) {

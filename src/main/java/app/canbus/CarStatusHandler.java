@@ -10,9 +10,9 @@ import app.canbus2.CommandPackets;
 import ipc.ModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.CallbackNotifier;
 import util.SharedPreferencesHelper;
 
@@ -60,7 +60,7 @@ public class CarStatusHandler extends BaseModule {
     public void onInit() {
         // The car type is the upper 16 bits of the canbus id, e.g. 0x00120034 gives 0x12 = 18.
         this.carType = (CarConfig.canbusId >> 16) & 65535;
-        ChannelTable.instance.add(CommandPackets.repeatStartTask, 1);
+        EventMain.instance.add(CommandPackets.repeatStartTask, 1);
         this.settings.packages = new String[]{"com.valdetra.canbus"};
         this.settings.showRadar = 1;
         this.settings.showAir = 1;
@@ -130,9 +130,9 @@ public class CarStatusHandler extends BaseModule {
                 // a byte differs from the previous frame and radar is not suppressed. A repeat of
                 // the same nonzero levels leaves the view and countdown alone.
                 if ((datas[pos + 2] & 255) == 0 && (datas[pos + 3] & 255) == 0 && (datas[pos + 4] & 255) == 0 && (datas[pos + 5] & 255) == 0) {
-                    MainControl.showRadar(0);
-                } else if ((CommandPackets.defaultLevelG != (datas[pos + 2] & 255) || CommandPackets.defaultLevelH != (datas[pos + 3] & 255) || CommandPackets.defaultLevelI != (datas[pos + 4] & 255) || CommandPackets.defaultLevelJ != (datas[pos + 5] & 255)) && DataState.radarSuppressed == 0) {
-                    MainControl.showRadar(1);
+                    HandlerMain.showRadar(0);
+                } else if ((CommandPackets.defaultLevelG != (datas[pos + 2] & 255) || CommandPackets.defaultLevelH != (datas[pos + 3] & 255) || CommandPackets.defaultLevelI != (datas[pos + 4] & 255) || CommandPackets.defaultLevelJ != (datas[pos + 5] & 255)) && DataMain.radarSuppressed == 0) {
+                    HandlerMain.showRadar(1);
                     // Each change restarts the countdown at 4 before the countdown task is posted.
                     CommandPackets.countdownK = 4;
                     CanbusKeys.post(CommandPackets.countdownTask);
@@ -143,16 +143,16 @@ public class CarStatusHandler extends BaseModule {
                 CommandPackets.defaultLevelH = datas[pos + 3] & 255;
                 CommandPackets.defaultLevelI = datas[pos + 4] & 255;
                 CommandPackets.defaultLevelJ = datas[pos + 5] & 255;
-                MainControl.setRearRadar1(CommandPackets.toRadarLevel(datas[pos + 2]));
-                MainControl.setRearRadar2(CommandPackets.toRadarLevel(datas[pos + 3]));
-                MainControl.setRearRadar3(CommandPackets.toRadarLevel(datas[pos + 4]));
-                MainControl.setRearRadar4(CommandPackets.toRadarLevel(datas[pos + 5]));
+                HandlerMain.setRearRadar1(CommandPackets.toRadarLevel(datas[pos + 2]));
+                HandlerMain.setRearRadar2(CommandPackets.toRadarLevel(datas[pos + 3]));
+                HandlerMain.setRearRadar3(CommandPackets.toRadarLevel(datas[pos + 4]));
+                HandlerMain.setRearRadar4(CommandPackets.toRadarLevel(datas[pos + 5]));
                 return;
             case 30:
-                MainControl.setFrontRadar1(CommandPackets.toRadarLevel(datas[pos + 2]));
-                MainControl.setFrontRadar2(CommandPackets.toRadarLevel(datas[pos + 3]));
-                MainControl.setFrontRadar3(CommandPackets.toRadarLevel(datas[pos + 4]));
-                MainControl.setFrontRadar4(CommandPackets.toRadarLevel(datas[pos + 5]));
+                HandlerMain.setFrontRadar1(CommandPackets.toRadarLevel(datas[pos + 2]));
+                HandlerMain.setFrontRadar2(CommandPackets.toRadarLevel(datas[pos + 3]));
+                HandlerMain.setFrontRadar3(CommandPackets.toRadarLevel(datas[pos + 4]));
+                HandlerMain.setFrontRadar4(CommandPackets.toRadarLevel(datas[pos + 5]));
                 return;
             case 32:
                 int code = datas[pos + 2] & 255;
@@ -304,7 +304,7 @@ public class CarStatusHandler extends BaseModule {
                 } else {
                     temp = 1000 + (temp * 10);
                 }
-                MainControl.setOutdoorTemp(temp);
+                HandlerMain.setOutdoorTemp(temp);
                 return;
             case 56:
                 CanbusFactory.sendParam(111, new int[]{(datas[pos + 2] >> 7) & 1});
@@ -325,10 +325,10 @@ public class CarStatusHandler extends BaseModule {
                     this.lastType = datas[pos + 2] & 255;
                     // Source 3 while app id 13 is current sends a full press and release of key 5,
                     // then selects entry 0.
-                    if (this.lastType == 3 && DataState.currentAppId == 13) {
+                    if (this.lastType == 3 && DataMain.currentAppId == 13) {
                         CanbusKeys.sendKey(5, 0);
                         CanbusKeys.sendKey(5, 1);
-                        DataState.appHandler.select(0);
+                        DataMain.appHandler.select(0);
                     } else if (this.lastType == 1) {
                         startRadioActivity();
                     } else if (this.lastType == 2) {
@@ -375,7 +375,7 @@ public class CarStatusHandler extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes the channel registration and the queued time sync from onInit.
-        ChannelTable.instance.remove(CommandPackets.repeatStartTask);
+        EventMain.instance.remove(CommandPackets.repeatStartTask);
         CanbusKeys.remove(CommandPackets.repeatTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
     }

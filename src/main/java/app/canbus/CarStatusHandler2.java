@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import util.JumpPage;
@@ -47,7 +50,7 @@ public class CarStatusHandler2 extends BaseModule {
         public void run() {
             statusValue = CanState.VolumeState.queueLength;
 
-            if (AppContext.SourceState.currentAppId == 13) {
+            if (DataMain.currentAppId == 13) {
                 switch (CanState.VolumeState.queueLength) {
                     case 0:
                         // Bit 0 follows queueLength and bit 1 follows sourceGroup; both tasks send
@@ -71,14 +74,14 @@ public class CarStatusHandler2 extends BaseModule {
         public void run() {
             // Acts only when sourceGroup changes; lastValue starts at 0, so an initial group 0
             // sends nothing.
-            if (lastValue == AppContext.SourceState.sourceGroup) {
+            if (lastValue == DataMain.sourceGroup) {
                 return;
             }
-            lastValue = AppContext.SourceState.sourceGroup;
+            lastValue = DataMain.sourceGroup;
 
-            if (AppContext.SourceState.currentAppId == 13) {
+            if (DataMain.currentAppId == 13) {
 
-                switch (AppContext.SourceState.sourceGroup) {
+                switch (DataMain.sourceGroup) {
                     case 0:
                         lampFlags &= 0xFD;
                         ToolkitDev.sendCommand(0xE3, 0x84, 1, lampFlags);
@@ -96,7 +99,7 @@ public class CarStatusHandler2 extends BaseModule {
         @Override
         public void run() {
             // Any one of the three conditions sends the same command.
-            if (AppContext.SourceState.sourceMode == 1 || JumpPage.isAppInstalled("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (DataMain.sourceMode == 1 || JumpPage.isAppInstalled("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.sendCommand(0xE3, 0xFF, 1, 0x0F);
             }
         }
@@ -117,8 +120,8 @@ public class CarStatusHandler2 extends BaseModule {
             // Pre-decrement from 8 sends on seven runs (countdown 7 down to 1), then the loop
             // cancels itself when it reaches 0.
             if (--countdown > 0) {
-                ToolkitDev.sendCommand(0xE3, 0x81, 1, AppContext.SourceState.accOn);
-                if (AppContext.SourceState.accOn == 1 && AppContext.SourceState.currentAppId != 13) {
+                ToolkitDev.sendCommand(0xE3, 0x81, 1, DataMain.accOn);
+                if (DataMain.accOn == 1 && DataMain.currentAppId != 13) {
                     ToolkitDev.sendCommand(0xE3, 0x83, 1, 2);
                 }
             } else {
@@ -132,19 +135,19 @@ public class CarStatusHandler2 extends BaseModule {
         @Override
         public void run() {
             // Sends only when the app id changes, and only when the new id is not 13.
-            if (lastMode != AppContext.SourceState.currentAppId) {
-                if (AppContext.SourceState.currentAppId != 13) {
+            if (lastMode != DataMain.currentAppId) {
+                if (DataMain.currentAppId != 13) {
                     ToolkitDev.sendCommand(0xE3, 0x83, 1, 2);
                 }
-                CarStatusHandler2.lastMode = AppContext.SourceState.currentAppId;
+                CarStatusHandler2.lastMode = DataMain.currentAppId;
             }
         }
     };
 
     @Override
     public void onInit() {
-        AppContext.EventBus.eventBus.addListener(CanCommands.CanbusState.repeatStartTask, 1);
-        AppContext.EventBus.appIdChannel.addListener(modeWatchTask, 1);
+        EventMain.eventBus.addListener(CanCommands.CanbusState.repeatStartTask, 1);
+        EventMain.appIdChannel.addListener(modeWatchTask, 1);
         CanbusFactory.addToQueueH(cameraCheckTask);
 
         ModuleConfig settings = this.settings;
@@ -159,12 +162,12 @@ public class CarStatusHandler2 extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueueH(cameraCheckTask);
-        AppContext.EventBus.eventBus.removeListener(CanCommands.CanbusState.repeatStartTask);
+        EventMain.eventBus.removeListener(CanCommands.CanbusState.repeatStartTask);
 
         CanCommands.BusSender.cancelLoop(CanCommands.CanbusState.repeatTask);
         CanState.SpeedListeners.queueLengthChannel.removeListener(statusSyncTask);
-        AppContext.EventBus.sourceGroupChannel.removeListener(valueSyncTask);
-        AppContext.EventBus.appIdChannel.removeListener(modeWatchTask);
+        EventMain.sourceGroupChannel.removeListener(valueSyncTask);
+        EventMain.appIdChannel.removeListener(modeWatchTask);
     }
 
     @Override
@@ -221,7 +224,7 @@ public class CarStatusHandler2 extends BaseModule {
                 switch (cmdType) {
                     case 0x03:
                         if ((b3 & 0xFF) == 1) {
-                            if (AppContext.SourceState.currentAppId == 13) {
+                            if (DataMain.currentAppId == 13) {
                                 // Sends a press and release pair for code 3 in app 13; other apps
                                 // get a local key 4 down then up.
                                 ToolkitDev.sendCommand(0xE3, 0x82, 2, 0x03, 1);
@@ -236,7 +239,7 @@ public class CarStatusHandler2 extends BaseModule {
                         break;
                     case 0x04:
                         if ((b3 & 0xFF) == 1) {
-                            if (AppContext.SourceState.currentAppId == 13) {
+                            if (DataMain.currentAppId == 13) {
                                 ToolkitDev.sendCommand(0xE3, 0x82, 2, 0x04, 1);
                                 ToolkitDev.sendCommand(0xE3, 0x82, 2, 0x04, 0);
                             } else {
@@ -342,10 +345,10 @@ public class CarStatusHandler2 extends BaseModule {
                     }
 
                     // Reacts only on the change into state 2 while app 13 is current.
-                    if (stateCode == 2 && AppContext.SourceState.currentAppId == 13) {
+                    if (stateCode == 2 && DataMain.currentAppId == 13) {
                         CanCommands.BusSender.sendKey(5, 0);
                         CanCommands.BusSender.sendKey(5, 1);
-                        AppContext.SourceState.appHandler.update(0);
+                        DataMain.appHandler.update(0);
                     }
                 }
                 CanbusFactory.sendParam(0x84, frame[offset + 3] & 0x7F);

@@ -1,7 +1,7 @@
 package app.canbus;
 
 import android.os.SystemProperties;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import app.canbus2.CanbusKeys;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -171,28 +171,28 @@ public class CarStatusPage extends BaseModule {
                     // Each byte is capped at 100 and then divided by 10, giving a level from 0 to
                     // 10. For example, 87 becomes 8 and 200 becomes 10.
                     if (speed > 100) speed = 100;
-                    MainControl.setRearLeft(speed / 10);
+                    HandlerMain.setRearLeft(speed / 10);
                     int rpm = data[3 + offset] & 0xFF;
                     if (rpm > 100) rpm = 100;
-                    MainControl.setRearLeftMid(rpm / 10);
+                    HandlerMain.setRearLeftMid(rpm / 10);
                     int fuel = data[4 + offset] & 0xFF;
                     if (fuel > 100) fuel = 100;
-                    MainControl.setRearRightMid(fuel / 10);
+                    HandlerMain.setRearRightMid(fuel / 10);
                     int temp = data[5 + offset] & 0xFF;
                     if (temp > 100) temp = 100;
-                    MainControl.setRearRight(temp / 10);
+                    HandlerMain.setRearRight(temp / 10);
                     int total = data[6 + offset] & 0xFF;
                     if (total > 100) total = 100;
-                    MainControl.setFrontLeft(total / 10);
+                    HandlerMain.setFrontLeft(total / 10);
                     int tripA = data[7 + offset] & 0xFF;
                     if (tripA > 100) tripA = 100;
-                    MainControl.setFrontLeftMid(tripA / 10);
+                    HandlerMain.setFrontLeftMid(tripA / 10);
                     int tripB = data[8 + offset] & 0xFF;
                     if (tripB > 100) tripB = 100;
-                    MainControl.setFrontRightMid(tripB / 10);
+                    HandlerMain.setFrontRightMid(tripB / 10);
                     int avg = data[9 + offset] & 0xFF;
                     if (avg > 100) avg = 100;
-                    MainControl.setFrontRight(avg / 10);
+                    HandlerMain.setFrontRight(avg / 10);
                 }
                 return;
 

@@ -11,14 +11,14 @@ import app.bluetooth.BtState;
 import app.canbus.CanRegistry;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.SystemServices;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio.EventBus;
 import app.radio2.TimeState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.CarSettingsBus;
 import app.sound.EqChannels;
 import util.ModuleCallbackList;
@@ -69,7 +69,7 @@ public class CarStatusSync extends BaseModule {
             // tempTrack changes with the same byte layout.
             if (lastSwitchState != CarSettingsBus.queueLength) {
                 lastSwitchState = CarSettingsBus.queueLength;
-                if (DataState.mode == 0x0B) {
+                if (DataMain.mode == 0x0B) {
                     int data0 = 0;
                     // Bit 0 reflects queueLength == 1 and bit 1 reflects tempTrack == 1. The AND
                     // in the else branch leaves bit 1 clear.
@@ -95,7 +95,7 @@ public class CarStatusSync extends BaseModule {
     public Runnable headingSync = new Runnable() {
         @Override
         public void run() {
-            angle = DataState.heading;
+            angle = DataMain.heading;
 
             // 处理边界
             if (angle > 360) {
@@ -135,7 +135,7 @@ public class CarStatusSync extends BaseModule {
             if (direction != lastSentDirection) {
                 ToolkitDev.sendMcuData(0xE3, (byte) 0xC9, 0x02, direction, 0);
                 //角度也带上
-                CanbusFactory.sendParam(129, DataState.heading);
+                CanbusFactory.sendParam(129, DataMain.heading);
                 lastSentDirection = direction;
             }
         }
@@ -144,7 +144,7 @@ public class CarStatusSync extends BaseModule {
     public Runnable sendLocationSpeed = new Runnable() {
         @Override
         public void run() {
-            CanbusFactory.sendParam(126, DataState.locationSpeed);
+            CanbusFactory.sendParam(126, DataMain.locationSpeed);
         }
     };
 
@@ -152,14 +152,14 @@ public class CarStatusSync extends BaseModule {
     public Runnable sendScaledLatitude = new Runnable() {
         @Override
         public void run() {
-            CanbusFactory.sendParam(127, (int) (DataState.latitude * 10000.0));
+            CanbusFactory.sendParam(127, (int) (DataMain.latitude * 10000.0));
         }
     };
 
     public Runnable sendScaledLongitude = new Runnable() {
         @Override
         public void run() {
-            CanbusFactory.sendParam(128, (int) (DataState.longitude * 10000.0));
+            CanbusFactory.sendParam(128, (int) (DataMain.longitude * 10000.0));
         }
     };
 
@@ -178,7 +178,7 @@ public class CarStatusSync extends BaseModule {
                 } else
                     z = !cachedTitle.isEmpty();
             }
-            if (DataState.mode == 0x02) {
+            if (DataMain.mode == 0x02) {
                 if (z) {
                     sendText((byte) 0x70, cachedTitle);
                 } else if (cachedTitle == null || cachedTitle.isEmpty()) {
@@ -206,7 +206,7 @@ public class CarStatusSync extends BaseModule {
                     }
                 }
             }
-            if (DataState.mode == 0x02) {
+            if (DataMain.mode == 0x02) {
                 if (z) {
                     sendText((byte) 0x71, BtState.pairedName);
                 } else if (BtState.pairedName == null || BtState.pairedName.isEmpty()) {
@@ -248,18 +248,18 @@ public class CarStatusSync extends BaseModule {
     public void onInit() {
         // runnable3 posts runnable2, which is never added here, so onRelease removes runnable2
         // through CanbusKeys as well.
-        ChannelTable.syncValueChannel.addRunnable(runnable3, 1);
+        EventMain.syncValueChannel.addRunnable(runnable3, 1);
         // The same runnable is driven by the queue, ticks, refreshes and mode changes, so the
         // countdown advances on every one of them.
         CanbusFactory.addToQueue(runnable);
         EventBus.tickChannel.addRunnable(runnable, 1);
         EventBus.refreshChannel.addRunnable(runnable, 1);
-        ChannelTable.modeChannel.addRunnable(runnable, 1);
-        ChannelTable.modeChannel.addRunnable(modeSync, 1);
+        EventMain.modeChannel.addRunnable(runnable, 1);
+        EventMain.modeChannel.addRunnable(modeSync, 1);
         CanbusFactory.addToQueue(clockSync);
-        ChannelTable.primaryTextChannel.addRunnable(textSync, 1);
-        ChannelTable.secondaryTextChannel.addRunnable(altTextSync, 1);
-        ChannelTable.modeChannel.addRunnable(altTextSync, 1);
+        EventMain.primaryTextChannel.addRunnable(textSync, 1);
+        EventMain.secondaryTextChannel.addRunnable(altTextSync, 1);
+        EventMain.modeChannel.addRunnable(altTextSync, 1);
         EventBus.nameChannel.addRunnable(nameSync, 1);
         CanRegistry.phoneStateChannel.addRunnable(durationSync, 1);
         CanRegistry.pairedNameChannel.addRunnable(artistSync, 1);
@@ -277,8 +277,8 @@ public class CarStatusSync extends BaseModule {
         this.settings.showReverse = 0;
         if (CanBusState.lastSource == 721349 || CanBusState.lastSource == 5702085) {
             this.settings.showGlobal = 1;
-            if (SystemServices.getPrimaryCallback() != null) {
-                SystemServices.getPrimaryCallback().setActive(true);
+            if (ObjApp.getPrimaryCallback() != null) {
+                ObjApp.getPrimaryCallback().setActive(true);
             }
             EqChannels.queueLengthChannel.addRunnable(switchStateSync, 1);
             EqChannels.spanQueue.addListener(new INotify() {
@@ -288,7 +288,7 @@ public class CarStatusSync extends BaseModule {
                     // resends the combined byte in mode 0x0B.
                     if (lastTempTrack != CarSettingsBus.tempTrack) {
                         lastTempTrack = CarSettingsBus.tempTrack;
-                        if (DataState.mode == 0x0B) {
+                        if (DataMain.mode == 0x0B) {
                             int data0 = 0;
                             if (CarSettingsBus.queueLength == 0x01) {
                                 data0 = (byte) (data0 | 0x01);
@@ -312,25 +312,25 @@ public class CarStatusSync extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.syncValueChannel.removeRunnable(runnable3);
+        EventMain.syncValueChannel.removeRunnable(runnable3);
         CanbusKeys.removeCallbacks(runnable2);
         CanbusFactory.removeFromQueue(runnable);
         EventBus.tickChannel.removeRunnable(runnable);
         EventBus.refreshChannel.removeRunnable(runnable);
-        ChannelTable.modeChannel.removeRunnable(runnable);
+        EventMain.modeChannel.removeRunnable(runnable);
         CanbusFactory.removeFromQueue(clockSync);
-        ChannelTable.modeChannel.removeRunnable(altTextSync);
-        ChannelTable.modeChannel.removeRunnable(modeSync);
-        ChannelTable.primaryTextChannel.removeRunnable(textSync);
-        ChannelTable.secondaryTextChannel.removeRunnable(altTextSync);
+        EventMain.modeChannel.removeRunnable(altTextSync);
+        EventMain.modeChannel.removeRunnable(modeSync);
+        EventMain.primaryTextChannel.removeRunnable(textSync);
+        EventMain.secondaryTextChannel.removeRunnable(altTextSync);
         EventBus.nameChannel.removeRunnable(nameSync);
         EventUtil.readLock.removeRunnable(headingSync);
         EventUtil.stateLock.removeRunnable(sendLocationSpeed);
         EventUtil.ioLock.removeRunnable(sendScaledLatitude);
         EventUtil.eventLock.removeRunnable(sendScaledLongitude);
         if (CanBusState.lastSource == 721349 || CanBusState.lastSource == 5702085) {
-            if (SystemServices.getPrimaryCallback() != null) {
-                SystemServices.getPrimaryCallback().setActive(false);
+            if (ObjApp.getPrimaryCallback() != null) {
+                ObjApp.getPrimaryCallback().setActive(false);
             }
             EqChannels.queueLengthChannel.removeRunnable(switchStateSync);
         }
@@ -648,10 +648,10 @@ public class CarStatusSync extends BaseModule {
                 break;
             }
             case 0x22:
-                MainControl.setRearLeft(CommandPackets.toRadarLevel(data[offset + 2] & 0xFF));
-                MainControl.setRearMidLeft(CommandPackets.toRadarLevel(data[offset + 3] & 0xFF));
-                MainControl.setRearMidRight(CommandPackets.toRadarLevel(data[offset + 4] & 0xFF));
-                MainControl.setRearRight(CommandPackets.toRadarLevel(data[offset + 5] & 0xFF));
+                HandlerMain.setRearLeft(CommandPackets.toRadarLevel(data[offset + 2] & 0xFF));
+                HandlerMain.setRearMidLeft(CommandPackets.toRadarLevel(data[offset + 3] & 0xFF));
+                HandlerMain.setRearMidRight(CommandPackets.toRadarLevel(data[offset + 4] & 0xFF));
+                HandlerMain.setRearRight(CommandPackets.toRadarLevel(data[offset + 5] & 0xFF));
                 break;
             case 0x23: {
                 int data11 = data[offset + 2] & 0xff;
@@ -662,7 +662,7 @@ public class CarStatusSync extends BaseModule {
                 // All four front sensors at 0 hides the radar at once, whatever the previous
                 // values were.
                 if (data11 == 0 && data12 == 0 && data13 == 0 && data14 == 0) {
-                    MainControl.setRadarVisible(0);
+                    HandlerMain.setRadarVisible(0);
                 } else {
                     // The radar is shown only when a front value differs from the previous frame
                     // and radar isn't disabled. Each change re-arms the hide counter to 4. The
@@ -672,8 +672,8 @@ public class CarStatusSync extends BaseModule {
                             CommandPackets.lastFrontMidLeft == data12 &&
                             CommandPackets.lastFrontMidRight == data13 &&
                             CommandPackets.lastFrontRight == data14)) {
-                        if (DataState.radarDisabled == 0) {
-                            MainControl.setRadarVisible(1);
+                        if (DataMain.radarDisabled == 0) {
+                            HandlerMain.setRadarVisible(1);
 
                             CommandPackets.radarHideCount = 4;
                             CanbusKeys.post(CommandPackets.radarHideRunnable);
@@ -686,10 +686,10 @@ public class CarStatusSync extends BaseModule {
                 CommandPackets.lastFrontMidRight = data[offset + 4] & 0xff;
                 CommandPackets.lastFrontRight = data[offset + 5] & 0xff;
 
-                MainControl.setFrontLeft(CommandPackets.toRadarLevel(data[offset + 2] & 0xFF));
-                MainControl.setFrontMidLeft(CommandPackets.toRadarLevel(data[offset + 3] & 0xFF));
-                MainControl.setFrontMidRight(CommandPackets.toRadarLevel(data[offset + 4] & 0xFF));
-                MainControl.setFrontRight(CommandPackets.toRadarLevel(data[offset + 5] & 0xFF));
+                HandlerMain.setFrontLeft(CommandPackets.toRadarLevel(data[offset + 2] & 0xFF));
+                HandlerMain.setFrontMidLeft(CommandPackets.toRadarLevel(data[offset + 3] & 0xFF));
+                HandlerMain.setFrontMidRight(CommandPackets.toRadarLevel(data[offset + 4] & 0xFF));
+                HandlerMain.setFrontRight(CommandPackets.toRadarLevel(data[offset + 5] & 0xFF));
                 break;
             }
             case 0x24: {
@@ -712,12 +712,12 @@ public class CarStatusSync extends BaseModule {
                 int val = data[offset + 2] & 0xFF;
 
                 if (val == 0) {
-                    MainControl.clearReading(0);
+                    HandlerMain.clearReading(0);
                     break;
                 }
                 // With byte 3 equal to 1, val 20 gives 800 with bit 28 set. Otherwise val 20 gives
                 // 20*5+605 = 705. A val of 0 clears the reading instead.
-                MainControl.setReading(data[offset + 3] == 1
+                HandlerMain.setReading(data[offset + 3] == 1
                         ? (0x10000000 | val * 10 + 600) & ~0
                         : val * 5 + 605);
                 break;
@@ -752,7 +752,7 @@ public class CarStatusSync extends BaseModule {
     }
 
     public String getForegroundActivity() {
-        List<ActivityManager.RunningTaskInfo> list = SystemServices.getActivityManager().getRunningTasks(2);
+        List<ActivityManager.RunningTaskInfo> list = ObjApp.getActivityManager().getRunningTasks(2);
         // Returns null when the task list is empty or the top activity can't be read.
         if (list != null && list.size() > 0) {
             try {
@@ -828,8 +828,8 @@ public class CarStatusSync extends BaseModule {
         public void run() {
             // lastMode starts at -1 so the first run always sends. Mode 0x0D sends 0 and every
             // other mode sends 1.
-            if (lastMode != DataState.mode) {
-                lastMode = DataState.mode;
+            if (lastMode != DataMain.mode) {
+                lastMode = DataMain.mode;
                 if (lastMode == 0x0D) {
 
 
@@ -846,7 +846,7 @@ public class CarStatusSync extends BaseModule {
     public Runnable nameSync = new Runnable() {
         @Override
         public void run() {
-            if (DataState.mode == 1) {
+            if (DataMain.mode == 1) {
                 // A null name shows as "----" in mode 1 only.
                 if (TimeState.displayName == null) {
                     sendText((byte) 0x70, "----");
@@ -862,10 +862,10 @@ public class CarStatusSync extends BaseModule {
         public void run() {
 
             // Mode 9 clears the secondary line; modes 3, 4, 8 and 10 show secondaryText.
-            if (DataState.mode == 9) {
+            if (DataMain.mode == 9) {
                 sendText((byte) 0x71, "");
-            } else if (DataState.mode == 3 ||DataState.mode == 4 ||DataState.mode == 8 ||DataState.mode == 10) {
-                sendText((byte) 0x71, DataState.secondaryText);
+            } else if (DataMain.mode == 3 ||DataMain.mode == 4 ||DataMain.mode == 8 ||DataMain.mode == 10) {
+                sendText((byte) 0x71, DataMain.secondaryText);
             }
         }
     };
@@ -876,10 +876,10 @@ public class CarStatusSync extends BaseModule {
 
             // Leaving these modes clears primaryText, so returning to one of them doesn't resend
             // stale text.
-            if (DataState.mode == 9 ||DataState.mode == 3 ||DataState.mode == 4 ||DataState.mode == 8 ||DataState.mode == 10) {
-                sendText((byte) 0x70, DataState.primaryText);
+            if (DataMain.mode == 9 ||DataMain.mode == 3 ||DataMain.mode == 4 ||DataMain.mode == 8 ||DataMain.mode == 10) {
+                sendText((byte) 0x70, DataMain.primaryText);
             } else {
-                DataState.primaryText = "";
+                DataMain.primaryText = "";
             }
         }
     };
@@ -915,7 +915,7 @@ public class CarStatusSync extends BaseModule {
             // Counting down from 5, the first four runs send syncValue and the fifth removes
             // pending callbacks and restores 5.
             if (--count2 > 0) {
-                ToolkitDev.sendMcuData(0xe3, 0x81, 0x01, DataState.syncValue);
+                ToolkitDev.sendMcuData(0xe3, 0x81, 0x01, DataMain.syncValue);
             } else {
                 CanbusKeys.removeCallbacks(runnable2);
                 count2 = 5;

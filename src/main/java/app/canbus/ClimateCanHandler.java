@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 import android.os.SystemProperties;
 
 /**
@@ -202,11 +204,11 @@ public class ClimateCanHandler extends BaseModule {
         }
 
         if (pendingAction == 1) {
-            AppContext.AirControl.stepUp();
+            HandlerMain.stepUp();
             pendingAction = 0;} else
 
         if (pendingAction == 2) {
-            AppContext.AirControl.stepDown();
+            HandlerMain.stepDown();
             pendingAction = 0;
         }
     }

@@ -5,8 +5,8 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import util.ModuleCallbackList;
 
 /**
@@ -40,11 +40,11 @@ public class ClimateCanHandler2 extends BaseModule {
     public Runnable stateChecker = new Runnable() {
         @Override
         public void run() {
-            if (lastState != DataState.currentAppId) {
+            if (lastState != DataMain.currentAppId) {
                 if (lastState == 13) {
                     ToolkitDev.sendMcuData(227, 202, 8, 0, 0, 0, 0, 0, 0, 0, 0);
                 }
-                lastState = DataState.currentAppId;
+                lastState = DataMain.currentAppId;
             }
         }
     };
@@ -64,9 +64,9 @@ public class ClimateCanHandler2 extends BaseModule {
         this.settings.styleFlag = 0;
         this.settings.extraFlag = 0;
         // Register the repeat task handler
-        ChannelTable.EventBus.register(ControlHub.repeatStartTask, 1);
+        EventMain.EventBus.register(ControlHub.repeatStartTask, 1);
         // Register state change listener
-        ChannelTable.stateChannel.register(stateChecker, 1);
+        EventMain.stateChannel.register(stateChecker, 1);
     }
 
     @Override
@@ -235,8 +235,8 @@ public class ClimateCanHandler2 extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.EventBus.unregister(ControlHub.repeatStartTask);
-        ChannelTable.stateChannel.unregister(stateChecker);
+        EventMain.EventBus.unregister(ControlHub.repeatStartTask);
+        EventMain.stateChannel.unregister(stateChecker);
         CanbusKeys.cancelTask(ControlHub.repeatTask);
     }
 

@@ -10,7 +10,7 @@ import bus.CanbusState;
 import context.AirControl;
 import context.EventBus;
 import context.SourceState;
-import app.core.SystemController;
+import app.ToolkitApp;
 import dev.ToolkitDev;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -555,7 +555,7 @@ public class ClimateCanbus extends BaseModule {
             } else {
                // press and release
                ToolkitDev.sendMcuData(227, 199, 2, 38, 1);
-               SystemController.sleepQuietly(100L);
+               ToolkitApp.sleepQuietly(100L);
                ToolkitDev.sendMcuData(227, 199, 2, 38, 0);
             }
          }

@@ -3,9 +3,9 @@ package app.canbus;
 import android.os.SystemProperties;
 
 import app.App;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -51,7 +51,7 @@ public class ClimateCommandHandler extends BaseModule
             if (--countdown > 0) {
                 // With accessory off the tick still counts down, so the five-tick window is not
                 // stretched while waiting.
-                if (DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     if (CanBusState.lockState == 0) {
                         ToolkitDev.sendMcuData(227, -124, 1, 1);
                     } else {
@@ -80,7 +80,7 @@ public class ClimateCommandHandler extends BaseModule
 
     @Override
     public void onInit() {
-        ChannelTable.mainChannel.register(this.startTask, 1);
+        EventMain.mainChannel.register(this.startTask, 1);
         // Orientation 1 is Configuration.ORIENTATION_PORTRAIT; only portrait names a package and
         // queues initTask.
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
@@ -144,14 +144,14 @@ public class ClimateCommandHandler extends BaseModule
             case 3:
                 if (CanBusState.isEnabled()) {
                     // Eight radar bytes: front left to right, then rear left to right.
-                    MainControl.setFrontLeftRadar(CommandPackets.encodeSteps(mcudata[offset + 2] & 255));
-                    MainControl.setFrontMidLeftRadar(CommandPackets.encodeSteps(mcudata[offset + 3] & 255));
-                    MainControl.setFrontMidRightRadar(CommandPackets.encodeSteps(mcudata[offset + 4] & 255));
-                    MainControl.setFrontRightRadar(CommandPackets.encodeSteps(mcudata[offset + 5] & 255));
-                    MainControl.setRearLeftRadar(CommandPackets.encodeSteps(mcudata[offset + 6] & 255));
-                    MainControl.setRearMidLeftRadar(CommandPackets.encodeSteps(mcudata[offset + 7] & 255));
-                    MainControl.setRearMidRightRadar(CommandPackets.encodeSteps(mcudata[offset + 8] & 255));
-                    MainControl.setRearRightRadar(CommandPackets.encodeSteps(mcudata[offset + 9] & 255));
+                    HandlerMain.setFrontLeftRadar(CommandPackets.encodeSteps(mcudata[offset + 2] & 255));
+                    HandlerMain.setFrontMidLeftRadar(CommandPackets.encodeSteps(mcudata[offset + 3] & 255));
+                    HandlerMain.setFrontMidRightRadar(CommandPackets.encodeSteps(mcudata[offset + 4] & 255));
+                    HandlerMain.setFrontRightRadar(CommandPackets.encodeSteps(mcudata[offset + 5] & 255));
+                    HandlerMain.setRearLeftRadar(CommandPackets.encodeSteps(mcudata[offset + 6] & 255));
+                    HandlerMain.setRearMidLeftRadar(CommandPackets.encodeSteps(mcudata[offset + 7] & 255));
+                    HandlerMain.setRearMidRightRadar(CommandPackets.encodeSteps(mcudata[offset + 8] & 255));
+                    HandlerMain.setRearRightRadar(CommandPackets.encodeSteps(mcudata[offset + 9] & 255));
                     return;
                 }
                 return;
@@ -294,7 +294,7 @@ public class ClimateCommandHandler extends BaseModule
                     } else {
                         data = (speedCode * 10) + 1000;
                     }
-                    MainControl.setSteeringAngle(data);
+                    HandlerMain.setSteeringAngle(data);
                     return;
                 }
                 return;
@@ -364,7 +364,7 @@ public class ClimateCommandHandler extends BaseModule
     public void onRelease() {
         // Also stops tickTask, since startTask may have left it repeating.
         CanbusFactory.removeFromQueueI(this.initTask);
-        ChannelTable.mainChannel.unregister(this.startTask);
+        EventMain.mainChannel.unregister(this.startTask);
         CanbusKeys.stopRepeating(this.tickTask);
     }
 

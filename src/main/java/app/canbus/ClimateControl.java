@@ -2,12 +2,12 @@ package app.canbus;
 
 import dev.ToolkitDev;
 import android.os.SystemProperties;
-import app.core.AppConfig;
+import app.DataApp;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.core.DataChannels;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.sound.EqChannels;
@@ -68,7 +68,7 @@ public class ClimateControl
             if (climateControl.tickCount > 11) {
                 // On expiry the car UI is toggled only if the light bit is still 1, ACC is off and
                 // the car UI is not already in front.
-                if (lightState == 1 && DataState.accState == 0 && !JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                if (lightState == 1 && DataMain.accState == 0 && !JumpPage.isTopPackage(DataApp.carUiPackage)) {
                     JumpPage.toggleCarUi();
                 }
                 CanbusKeys.stopRepeating(ClimateControl.this.tickTask);
@@ -114,14 +114,14 @@ public class ClimateControl
     public Runnable modeTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.currentAppId != ClimateControl.this.lastMode) {
+            if (DataMain.currentAppId != ClimateControl.this.lastMode) {
                 if (ClimateControl.this.lastMode == 13) {
                     ToolkitDev.sendMcuData(227, 202, 8, 0, 0, 0, 0, 0, 0, 0, 0);
                 }
-                if (DataState.currentAppId == 13) {
+                if (DataMain.currentAppId == 13) {
                     ToolkitDev.sendMcuData(227, 202, 8, 1, 0, 0, 0, 0, 0, 0, 0);
                 }
-                ClimateControl.this.lastMode = DataState.currentAppId;
+                ClimateControl.this.lastMode = DataMain.currentAppId;
             }
         }
     };
@@ -135,7 +135,7 @@ public class ClimateControl
         public void run() {
             if (ClimateControl.this.lastSource != EqState.queueLength) {
                 ClimateControl.this.lastSource = EqState.queueLength;
-                if (DataState.currentAppId == 13) {
+                if (DataMain.currentAppId == 13) {
                     ToolkitDev.sendMcuData(227, 202, 8, 1, EqState.queueLength, 0, 0, 0, 0, 0, 0);
                 }
             }
@@ -275,10 +275,10 @@ public class ClimateControl
                 break;
             }
             case 34: {
-                MainControl.setFirstLevel(mapTempLevel(data[i + 2] & 0xFF));
-                MainControl.setSecondLevel(mapTempLevel(data[i + 3] & 0xFF));
-                MainControl.setThirdLevel(mapTempLevel(data[i + 4] & 0xFF));
-                MainControl.setFourthLevel(mapTempLevel(data[i + 5] & 0xFF));
+                HandlerMain.setFirstLevel(mapTempLevel(data[i + 2] & 0xFF));
+                HandlerMain.setSecondLevel(mapTempLevel(data[i + 3] & 0xFF));
+                HandlerMain.setThirdLevel(mapTempLevel(data[i + 4] & 0xFF));
+                HandlerMain.setFourthLevel(mapTempLevel(data[i + 5] & 0xFF));
                 break;
             }
             case 36:
@@ -300,7 +300,7 @@ public class ClimateControl
                 // while ACC is off.
                 if (lightState != param1Byte) {
                     lightState = param1Byte;
-                    if (DataState.accState == 0) {
+                    if (DataMain.accState == 0) {
                         // Setting tickCount to 1 marks the timer as running, so it is not started
                         // twice.
                         if (this.tickCount == 0 && lightState == 1) {
@@ -312,7 +312,7 @@ public class ClimateControl
                                     (byte) 0;
                             CanbusKeys.stopRepeating(this.tickTask);
                             if (
-                                    JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                                    JumpPage.isTopPackage(DataApp.carUiPackage)) {
                                 JumpPage.toggleCarUi();
                             }
                         }
@@ -328,14 +328,14 @@ public class ClimateControl
                     // opened here and is still in front.
                     if (switchState == 1) {
                         if (rawMode == 2) {
-                            if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                            if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
                                 this.forceOff = true;
                                 CanbusFactory.openCarUi();
                                 ToolkitDev.sendMcuData(227, 202, 8, 1, 0, 0, 0, 0, 0, 0, 0);
                             } else {
                                 this.forceOff = false;
                             }
-                        } else if (this.forceOff && JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                        } else if (this.forceOff && JumpPage.isTopPackage(DataApp.carUiPackage)) {
                             CanbusFactory.closeCarUi();
                         }
                     }

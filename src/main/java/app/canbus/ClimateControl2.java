@@ -1,9 +1,12 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import android.os.SystemProperties;
 
 import app.App;
-import app.settings.AppContext2;
 import app.util.AudioControl;
 import app.ipc.CanbusMessages;
 
@@ -36,8 +39,8 @@ public class ClimateControl2 extends BaseModule {
         if (--self.countdown > 0) {
             // This frame goes out on every round and carries accOn as is. The frames below go out
             // only while accOn is 1.
-            dev.ToolkitDev.send(227, 129, 1, AppContext2.DataState.accOn);
-            if (AppContext2.DataState.accOn == 1) {
+            dev.ToolkitDev.send(227, 129, 1, DataMain.accOn);
+            if (DataMain.accOn == 1) {
                 // A lockState other than 0 or 1 sends no 114 frame in this round.
                 switch (CanBusState.lockState) {
                     case 0:
@@ -67,7 +70,7 @@ public class ClimateControl2 extends BaseModule {
         this.settings.landscapeEnabled = 1;
         this.settings.extraEnabled = 1;
         // The same startTask instance is unregistered in onRelease.
-        AppContext2.ChannelTable.eventBus.register(this.startTask, 1);
+        EventMain.eventBus.register(this.startTask, 1);
         // 竖屏时关闭
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
             this.settings.landscapeEnabled = 0;
@@ -334,19 +337,19 @@ public class ClimateControl2 extends BaseModule {
         // Raw 25 gives 1250 and raw 0xFF (-1) gives 990. With persist.fyt.temperature set to 1,
         // raw 25 gives 1770 (1000 + 77.0 × 10) with bit 0x10000000 set.
         if (unsignedByte == 128) {
-            AppContext2.MainControl.setTemperature(0);
+            HandlerMain.setTemperature(0);
         } else if (tempUnit == 1) {
             // 按 x1.8+32 换算，并置 0x10000000 标志
-            AppContext2.MainControl.updateTemperature(((unsignedByte & 128) != 0 ? 1320 - ((256 - unsignedByte) * 18) : ((unsignedByte & 127) * 18) + 1320) | 0x10000000);
+            HandlerMain.updateTemperature(((unsignedByte & 128) != 0 ? 1320 - ((256 - unsignedByte) * 18) : ((unsignedByte & 127) * 18) + 1320) | 0x10000000);
         } else {
-            AppContext2.MainControl.updateTemperature((unsignedByte & 128) != 0 ? 1000 - ((256 - unsignedByte) * 10) : ((unsignedByte & 127) * 10) + 1000);
+            HandlerMain.updateTemperature((unsignedByte & 128) != 0 ? 1000 - ((256 - unsignedByte) * 10) : ((unsignedByte & 127) * 10) + 1000);
         }
     }
 
     @Override
     public void onRelease() {
         // Stopping the timer here ends any ticks still pending from startTask.
-        AppContext2.ChannelTable.eventBus.unregister(this.startTask);
+        EventMain.eventBus.unregister(this.startTask);
         CanCommands.BusSender.stopTimer(this.tickTask);
     }
 

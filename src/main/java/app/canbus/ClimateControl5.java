@@ -6,7 +6,7 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.DisplayController;
-import app.core.SystemController;
+import app.ToolkitApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
@@ -382,7 +382,7 @@ public class ClimateControl5 extends BaseModule {
                 } else if ((data[offset + 4] & 0xFF) == 0x15 && (data[offset + 5] & 0xFF) == 0x01) {
                     CanBusState.widgetSlots[116].dispatch(116, new int[]{1}, null, null);
                 } else if ((data[offset + 4] & 0xFF) == 0x10 && (data[offset + 5] & 0xFF) == 0x01) {
-                    SystemController.pauseNavigation();
+                    ToolkitApp.pauseNavigation();
                 }
                 if (CanBusState.isEnabled()) {
                     int i = 0;

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import app.ToolkitApp;
+import module.main.DataMain;
+
 import android.os.SystemProperties;
 import app.canbus2.ControlHub;
 import app.util.AudioControl;
@@ -204,7 +207,7 @@ public class ClimateControl6 extends BaseModule {
                switch (this.mode) {
                   case 10:
                      if (b12 == 1) {
-                        if (AppContext.SourceState.current == 0) {
+                        if (DataMain.current == 0) {
                            CanbusFactory.setArmBackCar(1);
                         } else {
                            CanbusFactory.setArmBackCar(0);
@@ -415,7 +418,7 @@ public class ClimateControl6 extends BaseModule {
    public final void pulseSetting(int id) {
       // The press is held for 100 ms between the two sends, which blocks the calling thread.
       SerialDeviceSetup.sendMcuData(227, 168, 2, id, 1);
-      AppContext.SystemController.sleepQuietly(100L);
+      ToolkitApp.sleepQuietly(100L);
       SerialDeviceSetup.sendMcuData(227, 168, 2, id, 0);
    }
 

@@ -2,10 +2,10 @@ package app.canbus;
 
 import android.os.SystemProperties;
 
-import app.settings.DataState;
-import app.settings.MainControl;
-import app.audio.AudioChannels;
-import app.audio.ListenerRegistry;
+import module.main.DataMain;
+import module.main.HandlerMain;
+import bsp.EventBsp;
+import bsp.DataBspKey;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
@@ -64,7 +64,7 @@ public class ClimateControlPanel extends BaseModule
         public void run() {
             // Codes 243, 251 and 252 are set by the balance, sub and loudness listeners, giving
             // levels 6, 9 and 10; codes outside 243 to 252 send nothing.
-            switch (DataState.pendingCommand) {
+            switch (DataMain.pendingCommand) {
                 case 243:
                     ClimateControlPanel.this.sendLevel(6);
                     return;
@@ -104,9 +104,9 @@ public class ClimateControlPanel extends BaseModule
     @Override
     public void onInit() {
         // Saved before they are replaced below so onRelease can put them back.
-        this.savedLoudnessListener = ListenerRegistry.loudnessListener;
-        this.savedSubListener = ListenerRegistry.subListener;
-        this.savedBalanceListener = ListenerRegistry.balanceListener;
+        this.savedLoudnessListener = DataBspKey.loudnessListener;
+        this.savedSubListener = DataBspKey.subListener;
+        this.savedBalanceListener = DataBspKey.balanceListener;
         this.settings.featureEnabled = 1;
         this.settings.configMode = 0;
         // Modes 1 and 3 register dispatchTask and queue a level-0 send; mode 2 restores both
@@ -114,7 +114,7 @@ public class ClimateControlPanel extends BaseModule
         // mode.
         int mode = CanBusState.lockState;
         if (mode == 1) {
-            AudioChannels.secondaryChannel.register(this.dispatchTask, 1);
+            EventBsp.secondaryChannel.register(this.dispatchTask, 1);
             CanbusFactory.addToQueueI(this.zeroTask);
         } else if (mode == 2) {
             this.settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -122,47 +122,47 @@ public class ClimateControlPanel extends BaseModule
             setLevelB(this.prefs.loadInt(2, 3));
         } else if (mode == 3) {
             this.settings.altModeEnabled = 1;
-            AudioChannels.secondaryChannel.register(this.dispatchTask, 1);
+            EventBsp.secondaryChannel.register(this.dispatchTask, 1);
             CanbusFactory.addToQueueI(this.zeroTask);
         } else if (mode == 4) {
             this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         }
         // Each listener acts only on code 1 and returns true for every code; pendingCommand must
         // be set before trigger so dispatchTask reads the new value.
-        ListenerRegistry.balanceListener = new IEventHandler() {
+        DataBspKey.balanceListener = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object object) {
                 if (code != 1) {
                     return true;
                 }
-                DataState.pendingCommand = 243;
-                AudioChannels.secondaryChannel.trigger();
+                DataMain.pendingCommand = 243;
+                EventBsp.secondaryChannel.trigger();
                 return true;
             }
         };
-        ListenerRegistry.subListener = new IEventHandler() {
+        DataBspKey.subListener = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object object) {
                 if (code != 1) {
                     return true;
                 }
-                DataState.pendingCommand = 251;
-                AudioChannels.secondaryChannel.trigger();
+                DataMain.pendingCommand = 251;
+                EventBsp.secondaryChannel.trigger();
                 return true;
             }
         };
-        ListenerRegistry.loudnessListener = new IEventHandler() {
+        DataBspKey.loudnessListener = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object object) {
                 if (code != 1) {
                     return true;
                 }
-                DataState.pendingCommand = 252;
-                AudioChannels.secondaryChannel.trigger();
+                DataMain.pendingCommand = 252;
+                EventBsp.secondaryChannel.trigger();
                 return true;
             }
         };
-        ListenerRegistry.fadeListener = new IEventHandler() {
+        DataBspKey.fadeListener = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ints, float[] floats, String[] strings, Object object) {
                 if (code != 1) {
@@ -239,7 +239,7 @@ public class ClimateControlPanel extends BaseModule
                         }
                     } else {
                         for (int step = 0; step < data; step = (byte) (step + 1)) {
-                            MainControl.stepUp();
+                            HandlerMain.stepUp();
                         }
                     }
                 } else if ((mcudata[offset + 2] & 255) >= 145 && (mcudata[offset + 2] & 255) <= 149
@@ -258,7 +258,7 @@ public class ClimateControlPanel extends BaseModule
                         }
                     } else {
                         for (int step = 0; step < data; step = (byte) (step + 1)) {
-                            MainControl.stepDown();
+                            HandlerMain.stepDown();
                         }
                     }
                 }
@@ -300,10 +300,10 @@ public class ClimateControlPanel extends BaseModule
         } else if (mcudata[offset] != 3) {
             if (mcudata[offset] == 4) {
                 if (CanBusState.isEnabled()) {
-                    MainControl.setRearLeftRadar(mapCode(mcudata[offset + 2] & 255));
-                    MainControl.setRearMidLeftRadar(mapCode(mcudata[offset + 3] & 255));
-                    MainControl.setRearMidRightRadar(mapCode(mcudata[offset + 4] & 255));
-                    MainControl.setRearRightRadar(mapCode(mcudata[offset + 5] & 255));
+                    HandlerMain.setRearLeftRadar(mapCode(mcudata[offset + 2] & 255));
+                    HandlerMain.setRearMidLeftRadar(mapCode(mcudata[offset + 3] & 255));
+                    HandlerMain.setRearMidRightRadar(mapCode(mcudata[offset + 4] & 255));
+                    HandlerMain.setRearRightRadar(mapCode(mcudata[offset + 5] & 255));
                 }
             } else if (mcudata[offset] == 5) {
                 // Low nibble minus one, so 0x03 gives 2 and 0 gives -1.
@@ -377,11 +377,11 @@ public class ClimateControlPanel extends BaseModule
     @Override
     public void onRelease() {
         // Restores the three listeners saved in onInit.
-        AudioChannels.secondaryChannel.unregister(this.dispatchTask);
+        EventBsp.secondaryChannel.unregister(this.dispatchTask);
         CanbusFactory.removeFromQueueI(this.zeroTask);
-        ListenerRegistry.loudnessListener = this.savedLoudnessListener;
-        ListenerRegistry.subListener = this.savedSubListener;
-        ListenerRegistry.balanceListener = this.savedBalanceListener;
+        DataBspKey.loudnessListener = this.savedLoudnessListener;
+        DataBspKey.subListener = this.savedSubListener;
+        DataBspKey.balanceListener = this.savedBalanceListener;
     }
 
     /**

@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import dev.DataDev;
 import android.content.Intent;
@@ -77,7 +81,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
     public Runnable tickTimer = new Runnable() {
         @Override
         public void run() {
-            if (AppContext.SourceState.sourceId == 1) {
+            if (DataMain.sourceId == 1) {
                 ToolkitDev.sendMcuData(227, 144, 2, 0x29, 0);
             }
             if (countdown > 0) {
@@ -94,11 +98,11 @@ public class ClimateController10 extends BaseModule implements IReceiver {
         public void run() {
             int lockState = CanBusState.lockState;
             if (lockState == 0x35 || lockState == 0x3a) {
-                int sourceId = AppContext.SourceState.sourceId;
+                int sourceId = DataMain.sourceId;
                 if (lastSyncState != sourceId) {
                     lastSyncState = sourceId;
-                    if (sourceId == 0 && AppContext.SourceState.acFlag == 0) {
-                        AppContext.AirControl.setAcOn(1);
+                    if (sourceId == 0 && DataMain.acFlag == 0) {
+                        HandlerMain.setAcOn(1);
                     }
                 }
             }
@@ -148,7 +152,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
     public Runnable updateWindDirection = new Runnable() {
         @Override
         public void run() {
-            windAngle = (float) AppContext.SourceState.windAngleRaw;
+            windAngle = (float) DataMain.windAngleRaw;
             if (windAngle <= 22.5D && windAngle >= 0.0F || windAngle >= 337.5D && windAngle <= 360.0F) {
                 windSector = 0;
             } else if (windAngle > 22.5D && windAngle < 67.5D) {
@@ -168,7 +172,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
             } else {
                 windSector = 0;
             }
-            int angle = AppContext.SourceState.windAngleRaw;
+            int angle = DataMain.windAngleRaw;
             ToolkitDev.sendMcuData(227, 167, 3, windSector, angle & 255, angle >> 8 & 255);
             displayLevel = windSector;
         }
@@ -177,16 +181,16 @@ public class ClimateController10 extends BaseModule implements IReceiver {
     public Runnable sendTempText = new Runnable() {
         @Override
         public void run() {
-            sendTextCommand((byte) 0x70, AppContext.SourceState.leftTempText);
-            sendTextCommand((byte) 0x71, AppContext.SourceState.rightTempText);
-            sendTextCommand((byte) 0x72, AppContext.SourceState.fanText);
+            sendTextCommand((byte) 0x70, DataMain.leftTempText);
+            sendTextCommand((byte) 0x71, DataMain.rightTempText);
+            sendTextCommand((byte) 0x72, DataMain.fanText);
         }
     };
 
     public Runnable sendTimeRunnable = new Runnable() {
         @Override
         public void run() {
-            int totalSeconds = AppContext.SourceState.elapsedSeconds;
+            int totalSeconds = DataMain.elapsedSeconds;
             int hours = totalSeconds / 3600;
             int minutes = totalSeconds % 3600 / 60;
             int secs = totalSeconds % 60;
@@ -319,7 +323,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
             repeatCount--;
             if (repeatCount > 0) {
                 ToolkitDev.sendMcuData(227,
-                        129, 1, AppContext.SourceState.lightLevel);
+                        129, 1, DataMain.lightLevel);
                 ToolkitDev.sendMcuData(227,
                         128 + 16, 1, 0x30);
                 setRightTemp(prefs.loadInt(2, 1));
@@ -626,9 +630,9 @@ public class ClimateController10 extends BaseModule implements IReceiver {
             CanState.SpeedListeners.speedLow.addRunnable(this.refreshTemperature, 1);
             CanState.SpeedListeners.speedHigh.addRunnable(this.refreshTemperature, 1);
             CanSensors.SensorEvents.sensorQueue.addRunnable(this.refreshPanel, 1);
-            AppContext.EventBus.powerEvents.addRunnable(this.refreshPanel, 1);
+            EventMain.powerEvents.addRunnable(this.refreshPanel, 1);
             CanbusFactory.addToQueueI(this.tickTimer);
-            AppContext.EventBus.musicEvents.addRunnable(this.resetStateRunnable, 1);
+            EventMain.musicEvents.addRunnable(this.resetStateRunnable, 1);
         }
 
         this.settings.names = new String[]{""};
@@ -649,7 +653,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
             case 0x7:
             case 0x8:
                 settings.flagQ = 1;
-                AppContext.EventBus.musicEvents.addRunnable(this.sendPendingRunnable, 1);
+                EventMain.musicEvents.addRunnable(this.sendPendingRunnable, 1);
                 break;
             default:
                 settings.flagI = 1;
@@ -660,11 +664,11 @@ public class ClimateController10 extends BaseModule implements IReceiver {
         CanRegistry.SettingsEvents.modeEvents.addRunnable(this.driveModeRunnable, 1);
         CanRegistry.SettingsEvents.settingsEvents.addRunnable(this.driveModeRunnable, 1);
         CanRegistry.SettingsEvents.stateEvents.addRunnable(this.driveModeRunnable, 1);
-        AppContext.EventBus.wheelEvents.addRunnable(this.sendTempText, 1);
-        AppContext.EventBus.lightEvents.addRunnable(this.sendTempText, 1);
-        AppContext.EventBus.timeEvents.addRunnable(this.sendTimeRunnable, 1);
+        EventMain.wheelEvents.addRunnable(this.sendTempText, 1);
+        EventMain.lightEvents.addRunnable(this.sendTempText, 1);
+        EventMain.timeEvents.addRunnable(this.sendTimeRunnable, 1);
         EventUtil.readLock.addRunnable(this.updateWindDirection, 1);
-        AppContext.EventBus.volumeEvents.addRunnable(this.onSeatChange, 1);
+        EventMain.volumeEvents.addRunnable(this.onSeatChange, 1);
         this.settings.codes = new int[]{};
     }
 
@@ -807,7 +811,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                     } else if (value[0] <= 6) {
                         ToolkitDev.sendMcuData(227, 198, 2, 70, (byte) value[0]);
                     } else if (value[0] == 7) {
-                        int acFlag = AppContext.SourceState.acFlag;
+                        int acFlag = DataMain.acFlag;
                         if (acFlag == 1) {
                             ToolkitDev.sendMcuData(227, 198, 2, 0x45, 5);
                         } else if (acFlag == 0) {
@@ -1549,13 +1553,13 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                     byte data4 = frame[index + 4];
                     byte data5 = frame[index + 5];
                     int level = (data2 & 255) * 10 / 60;
-                    AppContext.AirControl.setRowOne(level > 10 ? 10 : level);
+                    HandlerMain.setRowOne(level > 10 ? 10 : level);
                     level = (data3 & 255) * 10 / 165;
-                    AppContext.AirControl.setRowTwo(level > 10 ? 10 : level);
+                    HandlerMain.setRowTwo(level > 10 ? 10 : level);
                     level = (data4 & 255) * 10 / 165;
-                    AppContext.AirControl.setRowThree(level > 10 ? 10 : level);
+                    HandlerMain.setRowThree(level > 10 ? 10 : level);
                     level = (data5 & 255) * 10 / 60;
-                    AppContext.AirControl.setRowFour(level > 10 ? 10 : level);
+                    HandlerMain.setRowFour(level > 10 ? 10 : level);
                     if (countdown > 0) {
                         countdown = -1;
                     }
@@ -1568,11 +1572,11 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                     byte data4 = frame[index + 4];
                     byte data5 = frame[index + 5];
                     if (data2 > 60 && data3 > 120 && data4 > 120 && data5 > 60) {
-                        AppContext.AirControl.setAutoMode(0);
+                        HandlerMain.setAutoMode(0);
                     } else if ((ControlHub.CommandPackets.defaultLevelG != data2 || ControlHub.CommandPackets.defaultLevelH != data3
                             || ControlHub.CommandPackets.defaultLevelI != data4 || ControlHub.CommandPackets.defaultLevelJ != data5)
-                            && AppContext.SourceState.sourceId == 0) {
-                        AppContext.AirControl.setAutoMode(1);
+                            && DataMain.sourceId == 0) {
+                        HandlerMain.setAutoMode(1);
                         ControlHub.CommandPackets.countdownK = 4;
                         ControlHub.CanbusKeys.scheduleTask(ControlHub.CommandPackets.countdownTask);
                     }
@@ -1582,13 +1586,13 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                     ControlHub.CommandPackets.defaultLevelI = data4;
                     ControlHub.CommandPackets.defaultLevelJ = data5;
                     int level = (data2 & 255) * 10 / 60;
-                    AppContext.AirControl.setColumnOne(level > 10 ? 10 : level);
+                    HandlerMain.setColumnOne(level > 10 ? 10 : level);
                     level = (data3 & 255) * 10 / 120;
-                    AppContext.AirControl.setColumnTwo(level > 10 ? 10 : level);
+                    HandlerMain.setColumnTwo(level > 10 ? 10 : level);
                     level = (data4 & 255) * 10 / 120;
-                    AppContext.AirControl.setColumnThree(level > 10 ? 10 : level);
+                    HandlerMain.setColumnThree(level > 10 ? 10 : level);
                     level = (data5 & 255) * 10 / 60;
-                    AppContext.AirControl.setColumnFour(level > 10 ? 10 : level);
+                    HandlerMain.setColumnFour(level > 10 ? 10 : level);
                 }
                 break;
             case 36: {
@@ -1634,9 +1638,9 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                     }
                 } else if (lockState == 0x35 || lockState == 0x3a) {
                     if ((frame[pos] >> 1 & 1) == 1) {
-                        AppContext.AirControl.setAutoMode(1);
+                        HandlerMain.setAutoMode(1);
                     } else {
-                        AppContext.AirControl.setAutoMode(0);
+                        HandlerMain.setAutoMode(0);
                     }
                 }
                 break;
@@ -1667,7 +1671,7 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                         raw += 1000;
                         result = (raw | 0x10000000) & ~0;
                     }
-                    AppContext.AirControl.setSignedReading(result);
+                    HandlerMain.setSignedReading(result);
                 }
                 break;
             }
@@ -1739,13 +1743,13 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                 byte data4 = frame[index + 4];
                 byte data5 = frame[index + 5];
                 int level = (data2 & 0xff) * 10 / 90;
-                AppContext.AirControl.setSideLevelOne(level > 10 ? 10 : level);
+                HandlerMain.setSideLevelOne(level > 10 ? 10 : level);
                 level = (data3 & 0xff) * 10 / 90;
-                AppContext.AirControl.setSideLevelTwo(level > 10 ? 10 : level);
+                HandlerMain.setSideLevelTwo(level > 10 ? 10 : level);
                 level = (data4 & 0xff) * 10 / 90;
-                AppContext.AirControl.setSideLevelThree(level > 10 ? 10 : level);
+                HandlerMain.setSideLevelThree(level > 10 ? 10 : level);
                 level = (data5 & 0xff) * 10 / 90;
-                AppContext.AirControl.setSideLevelFour(level > 10 ? 10 : level);
+                HandlerMain.setSideLevelFour(level > 10 ? 10 : level);
                 break;
             }
             case 51: {
@@ -1754,13 +1758,13 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                 byte data4 = frame[index + 4];
                 byte data5 = frame[index + 5];
                 int level = (data2 & 0xff) * 10 / 90;
-                AppContext.AirControl.setSideLevelFive(level > 10 ? 10 : level);
+                HandlerMain.setSideLevelFive(level > 10 ? 10 : level);
                 level = (data3 & 0xff) * 10 / 90;
-                AppContext.AirControl.setSideLevelSix(level > 10 ? 10 : level);
+                HandlerMain.setSideLevelSix(level > 10 ? 10 : level);
                 level = (data4 & 0xff) * 10 / 90;
-                AppContext.AirControl.setSideLevelSeven(level > 10 ? 10 : level);
+                HandlerMain.setSideLevelSeven(level > 10 ? 10 : level);
                 level = (data5 & 0xff) * 10 / 90;
-                AppContext.AirControl.setSideLevelEight(level > 10 ? 10 : level);
+                HandlerMain.setSideLevelEight(level > 10 ? 10 : level);
                 break;
             }
             case 64:
@@ -2328,15 +2332,15 @@ public class ClimateController10 extends BaseModule implements IReceiver {
                     } else {
                         CanbusFactory.setArmBackCar(1);
                         if ((frame[pos3] >> 4 & 7) == 4) {
-                            if (AppContext.SourceState.acFlag == 1) {
-                                AppContext.AirControl.setAcOn(0);
+                            if (DataMain.acFlag == 1) {
+                                HandlerMain.setAcOn(0);
                             }
                         } else if ((frame[pos3] >> 7 & 1) == 1) {
-                            if (AppContext.SourceState.acFlag == 0) {
-                                AppContext.AirControl.setAcOn(1);
+                            if (DataMain.acFlag == 0) {
+                                HandlerMain.setAcOn(1);
                             }
-                        } else if ((frame[pos3] >> 7 & 1) == 0 && AppContext.SourceState.acFlag == 1) {
-                            AppContext.AirControl.setAcOn(0);
+                        } else if ((frame[pos3] >> 7 & 1) == 0 && DataMain.acFlag == 1) {
+                            HandlerMain.setAcOn(0);
                         }
                     }
                 }
@@ -2579,22 +2583,22 @@ public class ClimateController10 extends BaseModule implements IReceiver {
         CanState.SpeedListeners.speedLow.removeRunnable(this.refreshTemperature);
         CanState.SpeedListeners.speedHigh.removeRunnable(this.refreshTemperature);
         CanSensors.SensorEvents.sensorQueue.removeRunnable(this.refreshPanel);
-        AppContext.EventBus.powerEvents.removeRunnable(this.refreshPanel);
+        EventMain.powerEvents.removeRunnable(this.refreshPanel);
         CanbusFactory.removeFromQueueI(this.tickTimer);
         this.prefs.release();
         CanbusFactory.removeFromQueueJ(this.syncClock);
         CanRegistry.SettingsEvents.modeEvents.removeRunnable(this.driveModeRunnable);
         CanRegistry.SettingsEvents.settingsEvents.removeRunnable(this.driveModeRunnable);
         CanRegistry.SettingsEvents.stateEvents.removeRunnable(this.driveModeRunnable);
-        AppContext.EventBus.wheelEvents.removeRunnable(this.sendTempText);
-        AppContext.EventBus.lightEvents.removeRunnable(this.sendTempText);
-        AppContext.EventBus.timeEvents.removeRunnable(this.sendTimeRunnable);
+        EventMain.wheelEvents.removeRunnable(this.sendTempText);
+        EventMain.lightEvents.removeRunnable(this.sendTempText);
+        EventMain.timeEvents.removeRunnable(this.sendTimeRunnable);
         EventUtil.readLock.removeRunnable(this.updateWindDirection);
-        util.NotifyEvent musicEvents = AppContext.EventBus.musicEvents;
+        util.NotifyEvent musicEvents = EventMain.musicEvents;
         musicEvents.removeRunnable(this.sendPendingRunnable);
         musicEvents.removeRunnable(this.resetStateRunnable);
         ControlHub.CanbusKeys.cancelTask(this.repeatRunnable);
-        AppContext.EventBus.volumeEvents.removeRunnable(this.onSeatChange);
+        EventMain.volumeEvents.removeRunnable(this.onSeatChange);
     }
 
     @Override

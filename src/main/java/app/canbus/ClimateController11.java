@@ -10,13 +10,13 @@ import audio.AudioSettings;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import core.LogCenter;
-import app.core.SystemController;
+import app.ToolkitApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.sound.EqChannels;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import util.log.LogType;
@@ -62,8 +62,8 @@ public class ClimateController11 extends BaseModule {
         public void run() {
             countdown--;
             if (countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-                if (DataState.accOn == 1) {
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                if (DataMain.accOn == 1) {
                     applyLevel(logger.loadInt(1, 0));
                     return;
                 }
@@ -192,15 +192,15 @@ public class ClimateController11 extends BaseModule {
         this.settings.singleInstance = 0;
         // Every registration made here has a matching unregister in onRelease, and the two lists
         // must be kept in step.
-        ChannelTable.EventBus.register(this.stopTask, this.priority);
+        EventMain.EventBus.register(this.stopTask, this.priority);
         CanbusFactory.addToQueueJ(this.clockTask);
         EqChannels.timerD.register(this.statusTask, this.priority);
         EqChannels.timerE.register(this.statusTask, this.priority);
         AudioSettings.audioTimerA.register(this.refreshTask, this.priority);
         AudioSettings.audioTimerE.register(this.refreshTask, this.priority);
-        ChannelTable.channelTimerT.register(this.refreshTask, this.priority);
-        ChannelTable.channelTimerS.register(this.refreshTask, this.priority);
-        ChannelTable.channelA.register(this.refreshTask, this.priority);
+        EventMain.channelTimerT.register(this.refreshTask, this.priority);
+        EventMain.channelTimerS.register(this.refreshTask, this.priority);
+        EventMain.channelA.register(this.refreshTask, this.priority);
         this.settings.keyCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68};
     }
 
@@ -254,9 +254,9 @@ public class ClimateController11 extends BaseModule {
                 // unlocked turns sync on and restarts the countdown at 4. The stored values are
                 // updated afterwards, so the next frame is compared against this one.
                 if (levelA2 == 0 && levelB2 == 0 && levelC2 == 0 && levelD2 == 0) {
-                    MainControl.setSyncState(0);
-                } else if ((CommandPackets.defaultLevelG != levelA2 || CommandPackets.defaultLevelH != levelB2 || CommandPackets.defaultLevelI != levelC2 || CommandPackets.defaultLevelJ != levelD2) && DataState.lockState == 0) {
-                    MainControl.setSyncState(1);
+                    HandlerMain.setSyncState(0);
+                } else if ((CommandPackets.defaultLevelG != levelA2 || CommandPackets.defaultLevelH != levelB2 || CommandPackets.defaultLevelI != levelC2 || CommandPackets.defaultLevelJ != levelD2) && DataMain.lockState == 0) {
+                    HandlerMain.setSyncState(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.scheduleTask(CommandPackets.countdownTask);
                 }
@@ -264,15 +264,15 @@ public class ClimateController11 extends BaseModule {
                 CommandPackets.defaultLevelH = levelB2;
                 CommandPackets.defaultLevelI = levelC2;
                 CommandPackets.defaultLevelJ = levelD2;
-                MainControl.setValueOne(CommandPackets.encodeSwing(levelA2));
-                MainControl.setValueTwo(CommandPackets.encodeSwing(levelB2));
-                MainControl.setValueThree(CommandPackets.encodeSwing(levelC2));
-                MainControl.setValueFour(CommandPackets.encodeSwing(levelD2));
+                HandlerMain.setValueOne(CommandPackets.encodeSwing(levelA2));
+                HandlerMain.setValueTwo(CommandPackets.encodeSwing(levelB2));
+                HandlerMain.setValueThree(CommandPackets.encodeSwing(levelC2));
+                HandlerMain.setValueFour(CommandPackets.encodeSwing(levelD2));
                 int swingRear = Byte.toUnsignedInt(buffer[payloadOffset + 7]);
-                MainControl.setLevelOne(CommandPackets.encodeSwing((swingRear >> 0) & 3));
-                MainControl.setLevelTwo(CommandPackets.encodeSwing((swingRear >> 2) & 3));
-                MainControl.setLevelThree(CommandPackets.encodeSwing((swingRear >> 6) & 3));
-                MainControl.setLevelFour(CommandPackets.encodeSwing((swingRear >> 4) & 3));
+                HandlerMain.setLevelOne(CommandPackets.encodeSwing((swingRear >> 0) & 3));
+                HandlerMain.setLevelTwo(CommandPackets.encodeSwing((swingRear >> 2) & 3));
+                HandlerMain.setLevelThree(CommandPackets.encodeSwing((swingRear >> 6) & 3));
+                HandlerMain.setLevelFour(CommandPackets.encodeSwing((swingRear >> 4) & 3));
                 return;
             case 32:
                 int keyMode = Byte.toUnsignedInt(buffer[payloadOffset + 2]);
@@ -311,10 +311,10 @@ public class ClimateController11 extends BaseModule {
                 if (busy) {
                     return;
                 }
-                MainControl.setLevelOne(CommandPackets.encodeDirection(Byte.toUnsignedInt(buffer[payloadOffset + 2])));
-                MainControl.setLevelTwo(CommandPackets.encodeDirection(Byte.toUnsignedInt(buffer[payloadOffset + 3])));
-                MainControl.setLevelThree(CommandPackets.encodeDirection(Byte.toUnsignedInt(buffer[payloadOffset + 4])));
-                MainControl.setLevelFour(CommandPackets.encodeDirection(Byte.toUnsignedInt(buffer[payloadOffset + 5])));
+                HandlerMain.setLevelOne(CommandPackets.encodeDirection(Byte.toUnsignedInt(buffer[payloadOffset + 2])));
+                HandlerMain.setLevelTwo(CommandPackets.encodeDirection(Byte.toUnsignedInt(buffer[payloadOffset + 3])));
+                HandlerMain.setLevelThree(CommandPackets.encodeDirection(Byte.toUnsignedInt(buffer[payloadOffset + 4])));
+                HandlerMain.setLevelFour(CommandPackets.encodeDirection(Byte.toUnsignedInt(buffer[payloadOffset + 5])));
                 return;
             case 35:
                 if (busy) {
@@ -325,9 +325,9 @@ public class ClimateController11 extends BaseModule {
                 int levelC3 = Byte.toUnsignedInt(buffer[payloadOffset + 4]);
                 int levelD3 = Byte.toUnsignedInt(buffer[payloadOffset + 5]);
                 if (levelA3 == 0 && levelB3 == 0 && levelC3 == 0 && levelD3 == 0) {
-                    MainControl.setSyncState(0);
-                } else if ((CommandPackets.defaultLevelG != levelA3 || CommandPackets.defaultLevelH != levelB3 || CommandPackets.defaultLevelI != levelC3 || CommandPackets.defaultLevelJ != levelD3) && DataState.lockState == 0) {
-                    MainControl.setSyncState(1);
+                    HandlerMain.setSyncState(0);
+                } else if ((CommandPackets.defaultLevelG != levelA3 || CommandPackets.defaultLevelH != levelB3 || CommandPackets.defaultLevelI != levelC3 || CommandPackets.defaultLevelJ != levelD3) && DataMain.lockState == 0) {
+                    HandlerMain.setSyncState(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.scheduleTask(CommandPackets.countdownTask);
                 }
@@ -335,10 +335,10 @@ public class ClimateController11 extends BaseModule {
                 CommandPackets.defaultLevelH = levelB3;
                 CommandPackets.defaultLevelI = levelC3;
                 CommandPackets.defaultLevelJ = levelD3;
-                MainControl.setValueOne(CommandPackets.encodeDirection(levelA3));
-                MainControl.setValueTwo(CommandPackets.encodeDirection(levelB3));
-                MainControl.setValueThree(CommandPackets.encodeDirection(levelC3));
-                MainControl.setValueFour(CommandPackets.encodeDirection(levelD3));
+                HandlerMain.setValueOne(CommandPackets.encodeDirection(levelA3));
+                HandlerMain.setValueTwo(CommandPackets.encodeDirection(levelB3));
+                HandlerMain.setValueThree(CommandPackets.encodeDirection(levelC3));
+                HandlerMain.setValueFour(CommandPackets.encodeDirection(levelD3));
                 return;
             case 36:
                 int flags = Byte.toUnsignedInt(buffer[payloadOffset + 2]);
@@ -420,7 +420,7 @@ public class ClimateController11 extends BaseModule {
                 // the high byte, and bit 7 of byte 3 is the sign. The result is centred on 1000:
                 // 0x05 0x80 gives 995, and 0x05 0x00 gives 1005.
                 int offsetValue = ((buffer[payloadOffset + 3] << 8) & 0x7f00) | (buffer[payloadOffset + 2] & 0xff);
-                MainControl.setTempOffset((buffer[payloadOffset + 3] & 0x80) != 0 ? 1000 - offsetValue : offsetValue + 1000);
+                HandlerMain.setTempOffset((buffer[payloadOffset + 3] & 0x80) != 0 ? 1000 - offsetValue : offsetValue + 1000);
                 return;
             case 56:
                 CanbusFactory.sendParam(102, Byte.toUnsignedInt(buffer[payloadOffset + 2]));
@@ -507,7 +507,7 @@ public class ClimateController11 extends BaseModule {
     @Override
     public void onRelease() {
         this.logger.release();
-        ChannelTable.EventBus.unregister(this.stopTask);
+        EventMain.EventBus.unregister(this.stopTask);
         // tickTask is not registered in onInit but may have been scheduled by stopTask, so it is
         // cancelled here as well.
         CanbusKeys.cancelTask(this.tickTask);
@@ -516,9 +516,9 @@ public class ClimateController11 extends BaseModule {
         EqChannels.timerE.unregister(this.statusTask);
         AudioSettings.audioTimerA.unregister(this.refreshTask);
         AudioSettings.audioTimerE.unregister(this.refreshTask);
-        ChannelTable.channelTimerT.unregister(this.refreshTask);
-        ChannelTable.channelTimerS.unregister(this.refreshTask);
-        ChannelTable.channelA.unregister(this.refreshTask);
+        EventMain.channelTimerT.unregister(this.refreshTask);
+        EventMain.channelTimerS.unregister(this.refreshTask);
+        EventMain.channelA.unregister(this.refreshTask);
     }
 
     /**
@@ -547,7 +547,7 @@ public class ClimateController11 extends BaseModule {
                 ToolkitDev.sendMcuData(227, 199, 6, 0, 0, 0, 0, 0, arg);
                 break;
         }
-        SystemController.sleepQuietly(100L);
+        ToolkitApp.sleepQuietly(100L);
         ToolkitDev.sendMcuData(227, 199, 6, 0, 0, 0, 0, 0, 0);
     }
 

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import util.SharedPreferencesHelper;
@@ -177,10 +179,10 @@ public class ClimateController4 extends BaseModule {
                     // because those calls read them.
                     this.unitType = param[offset + 2] & 255;
                     this.rawValue = param[offset + 3] & 255;
-                    AppContext.AirControl.setFirstLevel(convertTemp(param[offset + 4] & 255));
-                    AppContext.AirControl.setSecondLevel(convertTemp(param[offset + 5] & 255));
-                    AppContext.AirControl.setThirdLevel(convertTemp(param[offset + 6] & 255));
-                    AppContext.AirControl.setFourthLevel(convertTemp(param[offset + 7] & 255));
+                    HandlerMain.setFirstLevel(convertTemp(param[offset + 4] & 255));
+                    HandlerMain.setSecondLevel(convertTemp(param[offset + 5] & 255));
+                    HandlerMain.setThirdLevel(convertTemp(param[offset + 6] & 255));
+                    HandlerMain.setFourthLevel(convertTemp(param[offset + 7] & 255));
                     return;
                 }
                 return;

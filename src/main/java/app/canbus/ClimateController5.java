@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -8,7 +12,6 @@ import android.text.format.Time;
 import app.App;
 import app.util.AudioControl;
 import app.canbus2.ControlHub;
-import app.settings.AppContext2;
 import app.radio2.AudioSettings;
 import app.sound.CarSettingsBus;
 import app.bluetooth.AppState;
@@ -101,7 +104,7 @@ public class ClimateController5 extends BaseModule {
             // seventh run cancels the schedule and restores 7 for the next connect. A run with a
             // status other than 0 or 1 sends nothing but still uses up a turn.
             if (--retryCount > 0) {
-                if (AppContext2.DataState.status == 1) {
+                if (DataMain.status == 1) {
                     ToolkitDev.sendMcuData(227, 5, 4, 0);
 
                     // The defaults passed to loadInt match the field initialisers, so an empty
@@ -143,7 +146,7 @@ public class ClimateController5 extends BaseModule {
                     }
 
                 } else {
-                    if (AppContext2.DataState.status == 0) {
+                    if (DataMain.status == 0) {
                         ToolkitDev.sendMcuData(227, 5, 4, 1);
                     }
 
@@ -296,7 +299,7 @@ public class ClimateController5 extends BaseModule {
 
         @Override
         public void run() {
-            angle = AppContext2.DataState.heading;
+            angle = DataMain.heading;
             // Each sector spans 22.5 degrees, numbered counterclockwise from north. For example,
             // 90 gives 12, 180 gives 8, 200 gives 7 and 270 gives 4. A negative angle, one above
             // 360, or NaN fails every test and ends as 0.
@@ -408,13 +411,13 @@ public class ClimateController5 extends BaseModule {
         // Each task added here is removed again in onRelease. A new registration needs a matching
         // removal there.
         CanbusFactory.addToQueueJ(stateSyncTask);
-        AppContext2.ChannelTable.connectNotifier.addNotify(registerTask, 1);
+        EventMain.connectNotifier.addNotify(registerTask, 1);
         CanbusFactory.addToQueueJ(resetTask);
         AudioSettings.EventBus.sourceNotifier.addNotify(resetTask, 1);
         AudioSettings.EventBus.volumeNotifier.addNotify(resetTask, 1);
-        AppContext2.ChannelTable.screenNotifier.addNotify(resetTask, 1);
-        AppContext2.ChannelTable.themeNotifier.addNotify(resetTask, 1);
-        AppContext2.ChannelTable.stateNotifier.addNotify(resetTask, 1);
+        EventMain.screenNotifier.addNotify(resetTask, 1);
+        EventMain.themeNotifier.addNotify(resetTask, 1);
+        EventMain.stateNotifier.addNotify(resetTask, 1);
         AppState.BtNotifiers.phoneStateNotifier.addNotify(windTask, 1);
         EventUtil.readLock.addNotify(headingTask, 1);
         CanbusFactory.addToQueueJ(timeSyncTask);
@@ -594,7 +597,7 @@ public class ClimateController5 extends BaseModule {
                         break;
                     case 9:
                         // Raw byte times 10 plus 600. For example, 40 gives 1000.
-                        AppContext2.MainControl.setOutsideTempDirect(((val[pos + 4] & 255) * 10) + 600);
+                        HandlerMain.setOutsideTempDirect(((val[pos + 4] & 255) * 10) + 600);
                         break;
                     case 10: {
                         int[] values = new int[1];
@@ -627,21 +630,21 @@ public class ClimateController5 extends BaseModule {
                         // Property value 1 uses the 9/5 scaling around 1320, rounded down to a
                         // multiple of 10 and tagged with 0x10000000. For example, 20 gives 36 +
                         // 1320 = 1356, then 1350.
-                        AppContext2.MainControl.setOutsideTemp(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
+                        HandlerMain.setOutsideTemp(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
                                 ? (negative != 0 ? 1320 - degrees * 9 / 5 : degrees * 9 / 5 + 1320) / 10 * 10 | 0x10000000
                                 : negative != 0 ? 1000 - degrees * 10 : degrees * 10 + 1000);
                         break;
                     }
                     if ((val[pos + 3] & 255) != 255) {
-                        AppContext2.MainControl.setOutsideTemp((val[pos + 3] & 255) * 10 + 1000 | 0x10000000);
+                        HandlerMain.setOutsideTemp((val[pos + 3] & 255) * 10 + 1000 | 0x10000000);
                         break;
                     }
-                    AppContext2.MainControl.setOutsideTempDirect(0);
+                    HandlerMain.setOutsideTempDirect(0);
                     break;
                 }
                 int negative = val[pos + 2] & 128;
                 int degrees = val[pos + 2] & 127;
-                AppContext2.MainControl.setOutsideTemp(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
+                HandlerMain.setOutsideTemp(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
                         ? (negative != 0 ? 1320 - degrees * 9 / 5 : degrees * 9 / 5 + 1320) / 10 * 10 | 0x10000000
                         : negative != 0 ? 1000 - degrees * 10 : degrees * 10 + 1000);
                 break;
@@ -796,14 +799,14 @@ public class ClimateController5 extends BaseModule {
                     // cool and fan, and bits 1-0 for back heat. The byte at pos + 3 is the right
                     // side and pos + 2 is the left. Masking after sign extension still leaves
                     // 0..3.
-                    AppContext2.MainControl.setRightSeatHeat(ControlHub.DisplayFrames.toSeatLevel((value2 & 192) >> 6, 1));
-                    AppContext2.MainControl.setRightSeatCool(ControlHub.DisplayFrames.toSeatLevel((value2 & 12) >> 2, 2));
-                    AppContext2.MainControl.setRightSeatFan(ControlHub.DisplayFrames.toSeatLevel((value2 & 12) >> 2, 2));
-                    AppContext2.MainControl.setRightBackHeat(ControlHub.DisplayFrames.toSeatLevel(value2 & 3, 1));
-                    AppContext2.MainControl.setLeftSeatHeat(ControlHub.DisplayFrames.toSeatLevel((value & 192) >> 6, 1));
-                    AppContext2.MainControl.setLeftSeatCool(ControlHub.DisplayFrames.toSeatLevel((value & 12) >> 2, 2));
-                    AppContext2.MainControl.setLeftSeatFan(ControlHub.DisplayFrames.toSeatLevel((value & 12) >> 2, 2));
-                    AppContext2.MainControl.setLeftBackHeat(ControlHub.DisplayFrames.toSeatLevel(value & 3, 1));
+                    HandlerMain.setRightSeatHeat(ControlHub.DisplayFrames.toSeatLevel((value2 & 192) >> 6, 1));
+                    HandlerMain.setRightSeatCool(ControlHub.DisplayFrames.toSeatLevel((value2 & 12) >> 2, 2));
+                    HandlerMain.setRightSeatFan(ControlHub.DisplayFrames.toSeatLevel((value2 & 12) >> 2, 2));
+                    HandlerMain.setRightBackHeat(ControlHub.DisplayFrames.toSeatLevel(value2 & 3, 1));
+                    HandlerMain.setLeftSeatHeat(ControlHub.DisplayFrames.toSeatLevel((value & 192) >> 6, 1));
+                    HandlerMain.setLeftSeatCool(ControlHub.DisplayFrames.toSeatLevel((value & 12) >> 2, 2));
+                    HandlerMain.setLeftSeatFan(ControlHub.DisplayFrames.toSeatLevel((value & 12) >> 2, 2));
+                    HandlerMain.setLeftBackHeat(ControlHub.DisplayFrames.toSeatLevel(value & 3, 1));
                 }
                 break;
             case 5: {
@@ -840,14 +843,14 @@ public class ClimateController5 extends BaseModule {
         AppState.BtNotifiers.phoneStateNotifier.removeNotify(windTask);
         CanbusFactory.removeFromQueueJ(this.stateSyncTask);
         EventUtil.readLock.removeNotify(headingTask);
-        AppContext2.ChannelTable.connectNotifier.removeNotify(this.registerTask);
+        EventMain.connectNotifier.removeNotify(this.registerTask);
         ControlHub.CanbusKeys.cancel(this.pollTask);
         CanbusFactory.removeFromQueueJ(resetTask);
         AudioSettings.EventBus.sourceNotifier.removeNotify(resetTask);
         AudioSettings.EventBus.volumeNotifier.removeNotify(resetTask);
-        AppContext2.ChannelTable.screenNotifier.removeNotify(resetTask);
-        AppContext2.ChannelTable.themeNotifier.removeNotify(resetTask);
-        AppContext2.ChannelTable.stateNotifier.removeNotify(resetTask);
+        EventMain.screenNotifier.removeNotify(resetTask);
+        EventMain.themeNotifier.removeNotify(resetTask);
+        EventMain.stateNotifier.removeNotify(resetTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
     }
 

@@ -1,16 +1,20 @@
 package app.canbus;
 
+import app.ObjApp;
+import app.ToolkitApp;
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
 
 import app.App;
-import app.core.AppContext;
 import app.canbus2.ControlHub;
 import app.dvd.AlarmState;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
-import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
 
@@ -66,7 +70,7 @@ public class ClimateController6 extends BaseModule {
       public void run() {
          ClimateController6.this.repeatCount--;
          if (ClimateController6.this.repeatCount > 0) {
-            if (AppContext2.DataState.accOn == 1) {
+            if (DataMain.accOn == 1) {
                switch(CanBusState.lockState) {
                case 29:
                case 30:
@@ -89,10 +93,10 @@ public class ClimateController6 extends BaseModule {
    public Runnable sendLeftTempTask = new Runnable() {
       @Override
       public void run() {
-         if (AppContext2.DataState.currentAppId == 8) {
+         if (DataMain.currentAppId == 8) {
             // The text is sent only while app id 8 is current; otherwise a single space overwrites
             // the previous text.
-            ClimateController6.sendText(ClimateController6.this, (byte)-110, AppContext2.DataState.leftText);
+            ClimateController6.sendText(ClimateController6.this, (byte)-110, DataMain.leftText);
          } else {
             ClimateController6.sendText(ClimateController6.this, (byte)-110, " ");
          }
@@ -102,8 +106,8 @@ public class ClimateController6 extends BaseModule {
    public Runnable sendRightTempTask = new Runnable() {
       @Override
       public void run() {
-         if (AppContext2.DataState.currentAppId == 8) {
-            ClimateController6.sendText(ClimateController6.this, (byte)-109, AppContext2.DataState.rightText);
+         if (DataMain.currentAppId == 8) {
+            ClimateController6.sendText(ClimateController6.this, (byte)-109, DataMain.rightText);
          } else {
             ClimateController6.sendText(ClimateController6.this, (byte)-109, " ");
          }
@@ -154,13 +158,13 @@ public class ClimateController6 extends BaseModule {
       // Every queue entry and bus registration made here has a matching removal in onRelease; keep
       // the two lists in step.
       CanbusFactory.addToQueueJ(this.sendClockTask);
-      AppContext2.ChannelTable.eventBus.register(this.resetTask, 1);
+      EventMain.eventBus.register(this.resetTask, 1);
       AudioSettings.EventBus.primaryBus.register(this.refreshTask, 1);
       AudioSettings.EventBus.secondaryBus.register(this.refreshTask, 1);
-      AppContext2.ChannelTable.channelA.register(this.refreshTask, 1);
+      EventMain.channelA.register(this.refreshTask, 1);
       CarSettingsBus.EqChannels.timerD.register(this.sendFanTask, 1);
-      AppContext2.ChannelTable.leftTextEvents.register(this.sendLeftTempTask, 1);
-      AppContext2.ChannelTable.rightTextEvents.register(this.sendRightTempTask, 1);
+      EventMain.leftTextEvents.register(this.sendLeftTempTask, 1);
+      EventMain.rightTextEvents.register(this.sendRightTempTask, 1);
       this.settings.switchCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68, 67, 55, 56, 70};
    }
 
@@ -407,16 +411,16 @@ public class ClimateController6 extends BaseModule {
          // 600.
          int seatTime = (data[offset + 13] & 255) * 5 + 600;
          if((data[offset + 13] & 255) == 0) {
-            AppContext2.MainControl.setSeatTime(0);
+            HandlerMain.setSeatTime(0);
          } else {
-            AppContext2.MainControl.setSeatTime(seatTime);
+            HandlerMain.setSeatTime(seatTime);
          }
          break;
       case 65:
-         AppContext2.MainControl.setLevelA(ControlHub.CommandPackets.encodeVolume(data[offset + 2] & 255));
-         AppContext2.MainControl.setLevelB(ControlHub.CommandPackets.encodeVolume(data[offset + 3] & 255));
-         AppContext2.MainControl.setLevelC(ControlHub.CommandPackets.encodeVolume(data[offset + 4] & 255));
-         AppContext2.MainControl.setLevelD(ControlHub.CommandPackets.encodeVolume(data[offset + 5] & 255));
+         HandlerMain.setLevelA(ControlHub.CommandPackets.encodeVolume(data[offset + 2] & 255));
+         HandlerMain.setLevelB(ControlHub.CommandPackets.encodeVolume(data[offset + 3] & 255));
+         HandlerMain.setLevelC(ControlHub.CommandPackets.encodeVolume(data[offset + 4] & 255));
+         HandlerMain.setLevelD(ControlHub.CommandPackets.encodeVolume(data[offset + 5] & 255));
          int firstValue = data[offset + 6] & 255;
          int secondValue = data[offset + 7] & 255;
          int thirdValue = data[offset + 8] & 255;
@@ -424,9 +428,9 @@ public class ClimateController6 extends BaseModule {
          // All four bytes 0xFF clears the sync state. Otherwise a change from the stored values
          // starts the sync countdown, but only while engineOn is 0.
          if(firstValue == 255 && secondValue == 255 && thirdValue == 255 && fourthValue == 255) {
-            AppContext2.MainControl.setSyncState(0);
-         } else if((ControlHub.CommandPackets.defaultLevelG != firstValue || ControlHub.CommandPackets.defaultLevelH != secondValue || ControlHub.CommandPackets.defaultLevelI != thirdValue || ControlHub.CommandPackets.defaultLevelJ != fourthValue) && AppContext2.DataState.engineOn == 0) {
-            AppContext2.MainControl.setSyncState(1);
+            HandlerMain.setSyncState(0);
+         } else if((ControlHub.CommandPackets.defaultLevelG != firstValue || ControlHub.CommandPackets.defaultLevelH != secondValue || ControlHub.CommandPackets.defaultLevelI != thirdValue || ControlHub.CommandPackets.defaultLevelJ != fourthValue) && DataMain.engineOn == 0) {
+            HandlerMain.setSyncState(1);
             ControlHub.CommandPackets.countdownK = 4;
             ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
          }
@@ -438,10 +442,10 @@ public class ClimateController6 extends BaseModule {
          ControlHub.CommandPackets.defaultLevelI = thirdValue;
          ControlHub.CommandPackets.defaultLevelJ = fourthValue;
          // Both left setters take byte 6 and both right setters take byte 9.
-         AppContext2.MainControl.setLeftTempA(ControlHub.CommandPackets.encodeVolume(data[offset + 6] & 255));
-         AppContext2.MainControl.setLeftTempB(ControlHub.CommandPackets.encodeVolume(data[offset + 6] & 255));
-         AppContext2.MainControl.setRightTempA(ControlHub.CommandPackets.encodeVolume(data[offset + 9] & 255));
-         AppContext2.MainControl.setRightTempB(ControlHub.CommandPackets.encodeVolume(data[offset + 9] & 255));
+         HandlerMain.setLeftTempA(ControlHub.CommandPackets.encodeVolume(data[offset + 6] & 255));
+         HandlerMain.setLeftTempB(ControlHub.CommandPackets.encodeVolume(data[offset + 6] & 255));
+         HandlerMain.setRightTempA(ControlHub.CommandPackets.encodeVolume(data[offset + 9] & 255));
+         HandlerMain.setRightTempB(ControlHub.CommandPackets.encodeVolume(data[offset + 9] & 255));
          break;
       case -121:
          byte status2 = data[offset + 2];
@@ -547,7 +551,7 @@ public class ClimateController6 extends BaseModule {
             ToolkitDev.sendMcuData(227, 3, -3, 2, 3, 1);
             return;
          case 30:
-            if(AppContext2.DataState.engineOn == 1) {
+            if(DataMain.engineOn == 1) {
                ToolkitDev.sendMcuData(227, 2, -3, 4, 3);
             } else {
                ToolkitDev.sendMcuData(227, 2, -3, 4, 1);
@@ -568,8 +572,8 @@ public class ClimateController6 extends BaseModule {
          }
 
          // scale the touch point to a 1024x600 panel
-         int touchX = values[1] * 1024 / AppContext.SystemServices.getWidth();
-         int touchY = values[2] * 600 / AppContext.SystemServices.getHeight();
+         int touchX = values[1] * 1024 / ObjApp.getWidth();
+         int touchY = values[2] * 600 / ObjApp.getHeight();
          ToolkitDev.sendMcuData(227, 6, 44, 1, 0xFF & touchX >> 8, touchX & 255, 0xFF & touchY >> 8, touchY & 255, 0);
       }
 
@@ -586,7 +590,7 @@ public class ClimateController6 extends BaseModule {
          int code = values[0];
          // Only calls with a code and a value get here; shorter arrays are ignored without a log
          // entry.
-         AppContext.SystemServices.getSettingsStore().log(LogType.CANBUS, new StringBuilder().append("Air codeCmd = ").append(values[0]).append("      value = ").append(values[1]).toString());
+         ObjApp.getSettingsStore().log(LogType.CANBUS, new StringBuilder().append("Air codeCmd = ").append(values[0]).append("      value = ").append(values[1]).toString());
          switch(code) {
          case 33:
             // Codes 33, 34 and 36 are toggles: a key press is sent only when the requested state
@@ -664,13 +668,13 @@ public class ClimateController6 extends BaseModule {
    @Override
    public void onRelease() {
       CanbusFactory.removeFromQueueJ(this.sendClockTask);
-      AppContext2.ChannelTable.eventBus.unregister(this.resetTask);
+      EventMain.eventBus.unregister(this.resetTask);
       AudioSettings.EventBus.primaryBus.unregister(this.refreshTask);
       AudioSettings.EventBus.secondaryBus.unregister(this.refreshTask);
-      AppContext2.ChannelTable.channelA.unregister(this.refreshTask);
+      EventMain.channelA.unregister(this.refreshTask);
       CarSettingsBus.EqChannels.timerD.unregister(this.sendFanTask);
-      AppContext2.ChannelTable.leftTextEvents.unregister(this.sendLeftTempTask);
-      AppContext2.ChannelTable.rightTextEvents.unregister(this.sendRightTempTask);
+      EventMain.leftTextEvents.unregister(this.sendLeftTempTask);
+      EventMain.rightTextEvents.unregister(this.sendRightTempTask);
    }
 
    public static int getAirModeFlags() {
@@ -678,7 +682,7 @@ public class ClimateController6 extends BaseModule {
       // source mode used.
       int sourceMode = 3;
       int flags = 0;
-      switch(AppContext2.DataState.currentAppId) {
+      switch(DataMain.currentAppId) {
       case 0:
       case 2:
       case 5:
@@ -730,9 +734,9 @@ public class ClimateController6 extends BaseModule {
          break;
       }
 
-      if(AppContext2.DataState.engineOn == 1) {
+      if(DataMain.engineOn == 1) {
          flags = 16;
-      } else if(AppContext2.DataState.powerOn != 0) {
+      } else if(DataMain.powerOn != 0) {
          flags = sourceMode;
       }
 
@@ -778,7 +782,7 @@ public class ClimateController6 extends BaseModule {
       // Press, then release 100 ms later. The sleep blocks the calling thread, so each call takes
       // at least that long.
       ToolkitDev.sendMcuData(227, 2, 61, key, 1);
-      AppContext.SystemController.sleepQuietly(100L);
+      ToolkitApp.sleepQuietly(100L);
       ToolkitDev.sendMcuData(227, 2, 61, key, 0);
    }
 
@@ -794,8 +798,8 @@ public class ClimateController6 extends BaseModule {
       text[0] = 13;
       text[1] = 145;
       text[2] = getAirModeFlags();
-      if(AppContext2.DataState.powerOn == 1) {
-         switch(AppContext2.DataState.currentAppId) {
+      if(DataMain.powerOn == 1) {
+         switch(DataMain.currentAppId) {
          case 1:
             text[3] = 48;
             // Shows a rolling digit from 1 to 6 taken from the low byte of tick.
@@ -865,7 +869,7 @@ public class ClimateController6 extends BaseModule {
             text[12] = seconds % 60 % 10 + 48;
             break;
          case 8:
-            int timerTrack = AppContext2.DataState.timerValue;
+            int timerTrack = DataMain.timerValue;
             if(timerTrack <= 999) {
                text[4] = timerTrack / 100 + 48;
                text[5] = timerTrack % 100 / 10 + 48;
@@ -877,7 +881,7 @@ public class ClimateController6 extends BaseModule {
             }
 
             text[7] = 32;
-            int timerSeconds = AppContext2.DataState.timerSeconds;
+            int timerSeconds = DataMain.timerSeconds;
             text[8] = timerSeconds / 60 / 10 + 48;
             text[9] = timerSeconds / 60 % 10 + 48;
             text[10] = 58;

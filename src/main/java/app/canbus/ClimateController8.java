@@ -4,18 +4,18 @@ import android.os.SystemProperties;
 
 import app.App;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import bus.BusSender;
 
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 
-import app.core.AppConfig;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ToolkitApp;
+import app.ObjApp;
 
 import helper.AppUtils;
 import helper.CallbackHelper;
@@ -90,7 +90,7 @@ public class ClimateController8 extends BaseModule {
             // This acts only when the app id changes. Leaving app id 13 sends one MCU message, and
             // which one depends on the source. lastMode starts at 0, so the first change never
             // counts as leaving 13.
-            if (DataState.currentAppId != ClimateController8.this.lastMode) {
+            if (DataMain.currentAppId != ClimateController8.this.lastMode) {
                 int i = ClimateController8.this.lastMode;
                 if (i == 13) {
                     int i2 = CanBusState.lastSource;
@@ -100,7 +100,7 @@ public class ClimateController8 extends BaseModule {
                         ToolkitDev.sendMcuData(227, 224, 1, 1);
                     }
                 }
-                ClimateController8.this.lastMode = DataState.currentAppId;
+                ClimateController8.this.lastMode = DataMain.currentAppId;
             }
         }
     };
@@ -154,8 +154,8 @@ public class ClimateController8 extends BaseModule {
         }
         // These registrations are undone in onRelease. Registering again without a release would
         // add a second listener.
-        ChannelTable.eventChannel.register(this.resetRunnable, 1);
-        ChannelTable.channelA.register(this.modeChecker, 1);
+        EventMain.eventChannel.register(this.resetRunnable, 1);
+        EventMain.channelA.register(this.modeChecker, 1);
         this.settings.keys = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68, 67, 55, 56};
     }
 
@@ -401,17 +401,17 @@ public class ClimateController8 extends BaseModule {
                 // signed byte, 0x80 means no value; passed on as 1000 + value * 10
                 int statusValue = climateBlock2 & 255;
                 if (statusValue == 128) {
-                    MainControl.updateTemperature(0);
+                    HandlerMain.updateTemperature(0);
                     return;
                 } else if ((statusValue & 128) == 128) {
                     // A set top bit is a negative reading in two's complement. For example, 0xF6
                     // (246) is -10, so 1000 - (256 - 246) * 10 = 900.
-                    MainControl.updateTemperature(1000 - ((256 - statusValue) * 10));
+                    HandlerMain.updateTemperature(1000 - ((256 - statusValue) * 10));
                     return;
                 } else {
                     // A positive reading. For example, 5 gives 5 * 10 + 1000 = 1050, so readings
                     // are carried in tenths around an offset of 1000.
-                    MainControl.updateTemperature((statusValue * 10) + 1000);
+                    HandlerMain.updateTemperature((statusValue * 10) + 1000);
                     return;
                 }
             case 6:
@@ -485,7 +485,7 @@ public class ClimateController8 extends BaseModule {
                 CanProtocol.sendParam(123, new int[]{(((data[offset + 2] << 8) & 65280) | (data[offset + 3] & 255)) & 65535});
                 return;
             case 96:
-                if (DataState.screenState == 0) {
+                if (DataMain.screenState == 0) {
                     int state = (data[offset + 2] >> 7) & 1;
                     // lastFlag starts at -1, so the first frame always acts. It also gates type 1
                     // frames for source 6095287.
@@ -493,10 +493,10 @@ public class ClimateController8 extends BaseModule {
                         this.lastFlag = state;
                         // State 0 opens the car UI when it is not already on top. State 1 leaves
                         // it only when it is on top.
-                        if (!AppUtils.isTopPackage(AppConfig.carUiPackage) && this.lastFlag == 0) {
-                            AppUtils.startActivityByIntent(AppConfig.carUiIntent);
+                        if (!AppUtils.isTopPackage(DataApp.carUiPackage) && this.lastFlag == 0) {
+                            AppUtils.startActivityByIntent(DataApp.carUiIntent);
                             return;
-                        } else if (AppUtils.isTopPackage(AppConfig.carUiPackage) && this.lastFlag == 1) {
+                        } else if (AppUtils.isTopPackage(DataApp.carUiPackage) && this.lastFlag == 1) {
                             AppUtils.returnToPreviousApp();
                             return;
                         } else {
@@ -522,7 +522,7 @@ public class ClimateController8 extends BaseModule {
         // read.
         if (keys != null && keys.length >= 2) {
             int btnId = keys[0];
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + keys[0] + "      value = " + keys[1]);
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + keys[0] + "      value = " + keys[1]);
             switch (btnId) {
                 // Cases 33 to 38 send a press only when the requested state differs from the state
                 // last reported in the slot. A press toggles the function, so repeating a request
@@ -647,14 +647,14 @@ public class ClimateController8 extends BaseModule {
      */
     public final void pressButton(int id) {
         ToolkitDev.sendMcuData(227, 149, 2, id, 1);
-        SystemController.sleepQuietly(200L);
+        ToolkitApp.sleepQuietly(200L);
         ToolkitDev.sendMcuData(227, 149, 2, id, 0);
     }
 
     @Override // canbus.BaseModule
     public void onRelease() {
-        ChannelTable.eventChannel.unregister(this.resetRunnable);
-        ChannelTable.channelA.unregister(this.modeChecker);
+        EventMain.eventChannel.unregister(this.resetRunnable);
+        EventMain.channelA.unregister(this.modeChecker);
         // The countdown may still be scheduled, so it is stopped here to keep it from sending
         // after release.
         BusSender.unschedule(this.countdownRunnable);

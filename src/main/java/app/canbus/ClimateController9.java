@@ -7,14 +7,14 @@ import app.App;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.AppConfig;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ToolkitApp;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import util.JumpPage;
@@ -57,7 +57,7 @@ public class ClimateController9 extends BaseModule {
         @Override
         public void run() {
             // Sent only when one of the three camera conditions holds.
-            if (DataState.cameraState == 1 || JumpPage.isInstalled("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (DataMain.cameraState == 1 || JumpPage.isInstalled("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.sendMcuData(227, 144, 2, 6, 0);
             }
         }
@@ -67,12 +67,12 @@ public class ClimateController9 extends BaseModule {
         public void run() {
             // Fires once per app change. Leaving app 13 sends a 1 then 0 pulse, and lastMode
             // starting at 255 makes the first observed id a change.
-            if (ClimateController9.lastMode != DataState.currentAppId) {
-                if (DataState.currentAppId != 13 && ClimateController9.lastMode == 13) {
+            if (ClimateController9.lastMode != DataMain.currentAppId) {
+                if (DataMain.currentAppId != 13 && ClimateController9.lastMode == 13) {
                     ToolkitDev.sendMcuData(227, 116, 2, 1, 1);
                     ToolkitDev.sendMcuData(227, 116, 2, 1, 0);
                 }
-                ClimateController9.lastMode = DataState.currentAppId;
+                ClimateController9.lastMode = DataMain.currentAppId;
             }
         }
     };
@@ -93,8 +93,8 @@ public class ClimateController9 extends BaseModule {
             // times. The fifth run cancels itself and restores 5 for the next ACC change.
             climateController9.pollCountdown = (byte) (climateController9.pollCountdown - 1);
             if (ClimateController9.this.pollCountdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-                if (DataState.currentAppId != 13 && CanBusState.slotValues[133] != 0) {
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                if (DataMain.currentAppId != 13 && CanBusState.slotValues[133] != 0) {
                     ToolkitDev.sendMcuData(227, 116, 2, 1, 1);
                     ToolkitDev.sendMcuData(227, 116, 2, 1, 0);
                 }
@@ -127,7 +127,7 @@ public class ClimateController9 extends BaseModule {
     public Runnable headingTask = new Runnable() {
         @Override
         public void run() {
-            ClimateController9.this.yawDegrees = DataState.headingDegrees;
+            ClimateController9.this.yawDegrees = DataMain.headingDegrees;
             // Only values above 360 are reduced here. An exact 360 is kept, which the first sector
             // test accepts.
             if (ClimateController9.this.yawDegrees > 360.0f) {
@@ -160,7 +160,7 @@ public class ClimateController9 extends BaseModule {
             } else {
                 ClimateController9.this.windCode = 240;
             }
-            ClimateController9.this.packedTemp = DataState.compassInfo;
+            ClimateController9.this.packedTemp = DataMain.compassInfo;
             // Sent only when the sector or the compass value changes. lastSent starts at 255,
             // which no sector code equals, so the first run always sends.
             if (ClimateController9.this.windCode != ClimateController9.this.lastSent || ClimateController9.this.packedTemp != ClimateController9.this.lastPacked) {
@@ -212,7 +212,7 @@ public class ClimateController9 extends BaseModule {
             return;
         }
         int codeCmd = iArray[0];
-        SystemServices.logger().log(LogType.CANBUS, "Air codeCmd = " + iArray[0] + "      value = " + iArray[1]);
+        ObjApp.logger().log(LogType.CANBUS, "Air codeCmd = " + iArray[0] + "      value = " + iArray[1]);
         switch (codeCmd) {
             case 33:
                 // A nonzero value sends 21 only while slot 10 is 0. A zero value always sends 1.
@@ -349,8 +349,8 @@ public class ClimateController9 extends BaseModule {
         CanbusFactory.addClockListener(this.clockTask);
         EventUtil.readLock.add(this.headingTask, 1);
         EventUtil.stateLock.add(this.headingTask, 1);
-        ChannelTable.accChannel.add(this.resetTask, 1);
-        ChannelTable.appIdChannel.add(this.modeWatcher, 1);
+        EventMain.accChannel.add(this.resetTask, 1);
+        EventMain.appIdChannel.add(this.modeWatcher, 1);
         CanbusFactory.addCameraListener(this.fourCameraTask);
         // Car types select the module config. Only the second group enables EQ and listens for
         // channel count changes to drive fanTask.
@@ -446,7 +446,7 @@ public class ClimateController9 extends BaseModule {
                 }
             case 1029:
                 if (hasLength(iValues, 2)) {
-                    SystemServices.logger().log(LogType.CANBUS, "touch_x = " + iValues[1] + "\\\\\\touch_y = " + iValues[2] + "touch_state = " + iValues[0]);
+                    ObjApp.logger().log(LogType.CANBUS, "touch_x = " + iValues[1] + "\\\\\\touch_y = " + iValues[2] + "touch_state = " + iValues[0]);
                     if (App.getInstance().getResources().getConfiguration().orientation != 1) {
                         int touch_x = iValues[1];
                         int touch_y = iValues[2];
@@ -455,13 +455,13 @@ public class ClimateController9 extends BaseModule {
                             // Zones scale with integer division. On a 1280x720 screen the first
                             // zone is x < 450 and y < 180. Only touch state 0 in non-portrait
                             // orientation is handled.
-                            if (touch_x < (SystemServices.getWidth() * 360) / 1024 && touch_y < (SystemServices.getHeight() * 150) / 600) {
+                            if (touch_x < (ObjApp.getWidth() * 360) / 1024 && touch_y < (ObjApp.getHeight() * 150) / 600) {
                                 ToolkitDev.sendMcuData(227, 139, 2, 1, 0);
-                            } else if (touch_x < (SystemServices.getWidth() * 100) / 1024 && touch_y < (SystemServices.getHeight() * 450) / 600 && touch_y > (SystemServices.getHeight() * 200) / 600) {
+                            } else if (touch_x < (ObjApp.getWidth() * 100) / 1024 && touch_y < (ObjApp.getHeight() * 450) / 600 && touch_y > (ObjApp.getHeight() * 200) / 600) {
                                 ToolkitDev.sendMcuData(227, 139, 2, 1, 2);
-                            } else if (touch_x < (SystemServices.getWidth() * 420) / 1024 && touch_x > (SystemServices.getWidth() * 220) / 1024 && touch_y < (SystemServices.getHeight() * 450) / 600 && touch_y > (SystemServices.getHeight() * 200) / 600) {
+                            } else if (touch_x < (ObjApp.getWidth() * 420) / 1024 && touch_x > (ObjApp.getWidth() * 220) / 1024 && touch_y < (ObjApp.getHeight() * 450) / 600 && touch_y > (ObjApp.getHeight() * 200) / 600) {
                                 ToolkitDev.sendMcuData(227, 139, 2, 1, 3);
-                            } else if (touch_x < (SystemServices.getWidth() * 260) / 1024 && touch_y > (SystemServices.getHeight() * 480) / 600) {
+                            } else if (touch_x < (ObjApp.getWidth() * 260) / 1024 && touch_y > (ObjApp.getHeight() * 480) / 600) {
                                 ToolkitDev.sendMcuData(227, 139, 2, 1, 1);
                             }
                         }
@@ -571,7 +571,7 @@ public class ClimateController9 extends BaseModule {
                 // 40 and more (1000 - 400 = 600 or less) are dropped. Example: raw 0x85 gives 1000
                 // - 50 = 950, and raw 0x19 gives 1000 + 250 = 1250.
                 if (outsideTemp > 600) {
-                    MainControl.setOutdoorTemperature(outsideTemp);
+                    HandlerMain.setOutdoorTemperature(outsideTemp);
                 }
                 break;
             }
@@ -616,14 +616,14 @@ public class ClimateController9 extends BaseModule {
                 CanbusFactory.sendSteerAngleSigned16(data[offset + 2], data[offset + 3], false, 5360);
                 break;
             case 9:
-                MainControl.setFrontRadar1(toLevel(data[offset + 3] & 255));
-                MainControl.setFrontRadar2(toLevel(data[offset + 4] & 255));
-                MainControl.setFrontRadar3(toLevel(data[offset + 5] & 255));
-                MainControl.setFrontRadar4(toLevel(data[offset + 6] & 255));
-                MainControl.setRearRadar1(toLevel(data[offset + 7] & 255));
-                MainControl.setRearRadar2(toLevel(data[offset + 8] & 255));
-                MainControl.setRearRadar3(toLevel(data[offset + 9] & 255));
-                MainControl.setRearRadar4(toLevel(data[offset + 10] & 255));
+                HandlerMain.setFrontRadar1(toLevel(data[offset + 3] & 255));
+                HandlerMain.setFrontRadar2(toLevel(data[offset + 4] & 255));
+                HandlerMain.setFrontRadar3(toLevel(data[offset + 5] & 255));
+                HandlerMain.setFrontRadar4(toLevel(data[offset + 6] & 255));
+                HandlerMain.setRearRadar1(toLevel(data[offset + 7] & 255));
+                HandlerMain.setRearRadar2(toLevel(data[offset + 8] & 255));
+                HandlerMain.setRearRadar3(toLevel(data[offset + 9] & 255));
+                HandlerMain.setRearRadar4(toLevel(data[offset + 10] & 255));
                 break;
             case 10:
                 CanbusFactory.sendParam(114, data[offset + 2] & 255);
@@ -769,15 +769,15 @@ public class ClimateController9 extends BaseModule {
                     }
                     if (CanbusFactory.isCamera360Enabled()) {
                         CommandPackets.handleButtons(rightOn, leftOn, 0);
-                    } else if (DataState.cameraState == 0) {
+                    } else if (DataMain.cameraState == 0) {
                         // Without 360 view and with camera state 0, byte 2 opens the right camera
                         // unless it is already on top. Any other byte refreshes it only when it is
                         // on top.
                         if ((camera & 255) == 2) {
-                            if (!JumpPage.isTopActivity(AppConfig.rightCameraPackage)) {
+                            if (!JumpPage.isTopActivity(DataApp.rightCameraPackage)) {
                                 CanbusFactory.enableRightCamera();
                             }
-                        } else if (JumpPage.isTopActivity(AppConfig.rightCameraPackage)) {
+                        } else if (JumpPage.isTopActivity(DataApp.rightCameraPackage)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     }
@@ -798,9 +798,9 @@ public class ClimateController9 extends BaseModule {
         EventUtil.readLock.remove(this.headingTask);
         EventUtil.stateLock.remove(this.headingTask);
         EqChannels.channelCountChannel.remove(this.fanTask);
-        ChannelTable.accChannel.remove(this.resetTask);
+        EventMain.accChannel.remove(this.resetTask);
         CanbusKeys.cancel(this.countdownTask);
-        ChannelTable.appIdChannel.remove(this.modeWatcher);
+        EventMain.appIdChannel.remove(this.modeWatcher);
         CanbusFactory.removeCameraListener(this.fourCameraTask);
     }
 
@@ -810,7 +810,7 @@ public class ClimateController9 extends BaseModule {
      */
     public final void sendCmdPulse(int command) {
         ToolkitDev.sendMcuData(227, -32, 2, command, 1);
-        SystemController.sleepQuietly(200L);
+        ToolkitApp.sleepQuietly(200L);
         ToolkitDev.sendMcuData(227, -32, 2, command, 0);
     }
 

@@ -6,8 +6,8 @@ import app.canbus2.DisplayController;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.HandlerMain;
 
 /**
  * Unlike ClimateStatusHandler2, this handler reads the frame type from p[start + 1]. Knob frames
@@ -38,7 +38,7 @@ public class ClimateEventHandler extends BaseModule {
         this.settings.flag = 0;
         this.settings.option = 0;
         // resetTask zeroes the knob counters. It is unregistered in onRelease.
-        ChannelTable.EventBus.register(this.resetTask, 1);
+        EventMain.EventBus.register(this.resetTask, 1);
     }
 
     @Override 
@@ -232,13 +232,13 @@ public class ClimateEventHandler extends BaseModule {
                 int p26 = p[start + 5] & 255;
                 int p6 = p[start + 6] & 255;
                 // Bytes 7 and 8 are not read.
-                MainControl.setLevelA(DisplayController.levelToStep(levelActive));
-                MainControl.setLevelB(DisplayController.levelToStep(p24));
-                MainControl.setLevelC(DisplayController.levelToStep(p25));
-                MainControl.setLevelD(DisplayController.levelToStep(p26));
-                MainControl.setValueA(DisplayController.mapLevelB(p6));
+                HandlerMain.setLevelA(DisplayController.levelToStep(levelActive));
+                HandlerMain.setLevelB(DisplayController.levelToStep(p24));
+                HandlerMain.setLevelC(DisplayController.levelToStep(p25));
+                HandlerMain.setLevelD(DisplayController.levelToStep(p26));
+                HandlerMain.setValueA(DisplayController.mapLevelB(p6));
                 int p92 = p[start + 9] & 255;
-                MainControl.setValueD(DisplayController.mapLevelB(p92));
+                HandlerMain.setValueD(DisplayController.mapLevelB(p92));
                 return;
             // The type byte is signed, so type 0xF0 arrives as -16.
             case -16:
@@ -251,7 +251,7 @@ public class ClimateEventHandler extends BaseModule {
 
     @Override 
     public void onRelease() {
-        ChannelTable.EventBus.unregister(this.resetTask);
+        EventMain.EventBus.unregister(this.resetTask);
     }
 
     @Override 

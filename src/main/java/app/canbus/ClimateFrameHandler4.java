@@ -7,9 +7,9 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 /**
  * Decodes climate, key, steering and status frames by the type byte at data[offset]. It also sends
@@ -35,10 +35,10 @@ public class ClimateFrameHandler4 extends BaseModule {
         public void run() {
             ClimateFrameHandler4.this.countdown--;
             if (ClimateFrameHandler4.this.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
                 // The second command is sent only while accOn is 1. lockState 76 to 81 map to
                 // values 0 to 5, that is lockState - 76, and other states send nothing.
-                if (DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     switch (CanBusState.lockState) {
                         case 76:
                             ToolkitDev.sendMcuData(227, 226, 1, 0);
@@ -89,7 +89,7 @@ public class ClimateFrameHandler4 extends BaseModule {
 
     @Override
     public void onInit() {
-        ChannelTable.eventBus.register(this.initRunnable, 1);
+        EventMain.eventBus.register(this.initRunnable, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.enableFlag = 1;
         this.settings.flagF = 0;
@@ -226,17 +226,17 @@ public class ClimateFrameHandler4 extends BaseModule {
                 case 77:
                 case 79:
                 case 80:
-                    MainControl.setLevel1(CommandPackets.encodeModeSetting(data[offset + 2] & 255));
-                    MainControl.setLevel2(CommandPackets.encodeModeSetting(data[offset + 3] & 255));
-                    MainControl.setLevel3(CommandPackets.encodeModeSetting(data[offset + 4] & 255));
-                    MainControl.setLevel4(CommandPackets.encodeModeSetting(data[offset + 5] & 255));
+                    HandlerMain.setLevel1(CommandPackets.encodeModeSetting(data[offset + 2] & 255));
+                    HandlerMain.setLevel2(CommandPackets.encodeModeSetting(data[offset + 3] & 255));
+                    HandlerMain.setLevel3(CommandPackets.encodeModeSetting(data[offset + 4] & 255));
+                    HandlerMain.setLevel4(CommandPackets.encodeModeSetting(data[offset + 5] & 255));
                     return;
                 case 78:
                 case 81:
-                    MainControl.setLevel1(CommandPackets.encodeSensor(data[offset + 2] & 255));
-                    MainControl.setLevel2(CommandPackets.encodeSensor(data[offset + 3] & 255));
-                    MainControl.setLevel3(CommandPackets.encodeSensor(data[offset + 4] & 255));
-                    MainControl.setLevel4(CommandPackets.encodeSensor(data[offset + 5] & 255));
+                    HandlerMain.setLevel1(CommandPackets.encodeSensor(data[offset + 2] & 255));
+                    HandlerMain.setLevel2(CommandPackets.encodeSensor(data[offset + 3] & 255));
+                    HandlerMain.setLevel3(CommandPackets.encodeSensor(data[offset + 4] & 255));
+                    HandlerMain.setLevel4(CommandPackets.encodeSensor(data[offset + 5] & 255));
                     return;
                 default:
                     return;
@@ -361,7 +361,7 @@ public class ClimateFrameHandler4 extends BaseModule {
     public void onRelease() {
         // This pairs with onInit. The tick task is also cancelled so that it stops sending after
         // release.
-        ChannelTable.eventBus.unregister(this.initRunnable);
+        EventMain.eventBus.unregister(this.initRunnable);
         CanbusKeys.cancel(this.tickRunnable);
     }
 

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 import android.content.res.Configuration;
 import android.os.SystemProperties;
 
@@ -200,10 +202,10 @@ public class ClimateFrameParser extends BaseModule {
                 } else {
                     level = 1000 - level * 10;
                 }
-                AppContext2.MainControl.setSubLevel(level);
+                HandlerMain.setSubLevel(level);
             } else {
                 // When bit 7 of the status byte is clear, the level is reset to 0.
-                AppContext2.MainControl.setSubLevel(0);
+                HandlerMain.setSubLevel(0);
             }
         }
 

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.DataMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import util.JumpPage;
@@ -361,8 +363,8 @@ public class ClimateHandler10 extends BaseModule {
      */
     public final void sendTimeSetup(byte source) {
         if (source == 1 || source == 2) {
-            if (AppContext.SourceState.currentAppId != 12) {
-                AppContext.SourceState.appHandler.switchTo(12);
+            if (DataMain.currentAppId != 12) {
+                DataMain.appHandler.switchTo(12);
             }
             if (!JumpPage.getTopPackage().equals("com.valdetra.canbus")) {
                 JumpPage.startActivityByIntent("com.valdetra.canbus.sync");

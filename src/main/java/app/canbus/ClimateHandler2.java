@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.DataMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
@@ -7,7 +9,6 @@ import android.text.format.Time;
 import util.ModuleCallbackList;
 import util.EventUtil;
 import app.app.ipc.CanbusMessages;
-import app.app.settings.AppContext2;
 import app.app.radio2.AudioSettings;
 import app.app.dvd.AlarmState;
 import app.app.canbus2.ControlHub;
@@ -297,7 +298,7 @@ public class ClimateHandler2 extends BaseModule {
             // The pre-decrement means that after resetTask sets countdown to 5, requests go out on
             // four ticks. The fifth tick stops the repeat and restores 5.
             if (--countdown > 0) {
-                ToolkitDev.sendMcuData(0xe3, 0x81, 1, AppContext2.DataState.accOn);
+                ToolkitDev.sendMcuData(0xe3, 0x81, 1, DataMain.accOn);
                 // The ids 0x7F, 0x08, 0x09, 0x0A and 0x0C match frame types that parseFrame
                 // handles.
                 ToolkitDev.sendMcuData(0xe3, -1, 1, 0x7F);
@@ -344,27 +345,27 @@ public class ClimateHandler2 extends BaseModule {
         temp[2] = getSourceCode();
 
         // App id 1 gets 1, app ids 4, 5, 6, 8 and 9 get 0x10, and all others get 0.
-        if (AppContext2.DataState.currentAppId == 1) {
+        if (DataMain.currentAppId == 1) {
             temp[3] = 1;
-        } else if (AppContext2.DataState.currentAppId == 8
-                || AppContext2.DataState.currentAppId == 9
-                || AppContext2.DataState.currentAppId == 4
-                || AppContext2.DataState.currentAppId == 5
-                || AppContext2.DataState.currentAppId == 6
+        } else if (DataMain.currentAppId == 8
+                || DataMain.currentAppId == 9
+                || DataMain.currentAppId == 4
+                || DataMain.currentAppId == 5
+                || DataMain.currentAppId == 6
         ) {
             temp[3] = 0x10;
         } else {
             temp[3] = 0;
         }
 
-        if (AppContext2.DataState.currentAppId == 1) {
+        if (DataMain.currentAppId == 1) {
             temp[4] = readTempMode();
         } else {
             temp[4] = 0;
         }
 
 
-        if (AppContext2.DataState.currentAppId == 1) {
+        if (DataMain.currentAppId == 1) {
             int measureState = AudioSettings.TimeState.levelValue;
 
             // The level value is split with the low byte in slot 5 and the upper bits in slot 6.
@@ -407,7 +408,7 @@ public class ClimateHandler2 extends BaseModule {
      * Unlisted app ids give 12.
      */
     public static byte getSourceCode() {
-        switch (AppContext2.DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 return 1;
             case 2:
@@ -454,7 +455,7 @@ public class ClimateHandler2 extends BaseModule {
     public Runnable angleTask = new Runnable() {
         @Override
         public void run() {
-            angle = AppContext2.DataState.steerAngle;
+            angle = DataMain.steerAngle;
 
             // Wrap the angle into the 0..360 range.
             if (angle > 360f) {

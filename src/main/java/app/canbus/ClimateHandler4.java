@@ -6,9 +6,9 @@ import app.canbus2.DisplayController;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 
 public class ClimateHandler4 extends BaseModule {
@@ -47,7 +47,7 @@ public class ClimateHandler4 extends BaseModule {
             // nothing unless ACC is on and the last source matches.
             tickCount--;
             if (tickCount > 0) {
-                if (DataState.accOn == 1 && CanBusState.lastSource == 0x004101BC) {
+                if (DataMain.accOn == 1 && CanBusState.lastSource == 0x004101BC) {
                     ToolkitDev.sendMcuData(0xE3, 0x02, 0x24, 0x01, 0x23);
                 }
             } else {
@@ -69,7 +69,7 @@ public class ClimateHandler4 extends BaseModule {
         cfg.needsInit = 1;
         cfg.exclusive = 0;
 
-        ChannelTable.eventBus.register(startTask, 1);
+        EventMain.eventBus.register(startTask, 1);
         CanbusUtil.addToQueueJ(DisplayController.tickH);
     }
 
@@ -77,7 +77,7 @@ public class ClimateHandler4 extends BaseModule {
     public void onRelease() {
         // Unregistering first stops startTask from being run again, so tickTask is not re-added
         // after its removal below.
-        ChannelTable.eventBus.unregister(startTask);
+        EventMain.eventBus.unregister(startTask);
         CanbusKeys.removeTask(tickTask);
         CanbusUtil.removeFromQueueJ(DisplayController.tickH);
     }
@@ -153,10 +153,10 @@ public class ClimateHandler4 extends BaseModule {
             }
             if (cmd != 0x14) {
                 if (cmd == 0x41) {
-                    MainControl.setFanLevel  (CommandPackets.encodeEcoMode(data[offset + 2] & 0xFF));
-                    MainControl.setAirFlow   (CommandPackets.encodeEcoMode(data[offset + 3] & 0xFF));
-                    MainControl.setRearLevel (CommandPackets.encodeEcoMode(data[offset + 4] & 0xFF));
-                    MainControl.setTemperatureLevel(CommandPackets.encodeEcoMode(data[offset + 5] & 0xFF));
+                    HandlerMain.setFanLevel  (CommandPackets.encodeEcoMode(data[offset + 2] & 0xFF));
+                    HandlerMain.setAirFlow   (CommandPackets.encodeEcoMode(data[offset + 3] & 0xFF));
+                    HandlerMain.setRearLevel (CommandPackets.encodeEcoMode(data[offset + 4] & 0xFF));
+                    HandlerMain.setTemperatureLevel(CommandPackets.encodeEcoMode(data[offset + 5] & 0xFF));
                 }
             } else {
                 CanbusUtil.sendParam(99,  data[offset + 2] & 0xFF);

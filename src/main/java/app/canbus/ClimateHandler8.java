@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.HandlerMain;
+
 public class ClimateHandler8 extends BaseModule {
 
     public int currentMode = 0;
@@ -135,23 +138,23 @@ public class ClimateHandler8 extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // Levels come from bytes 5, 6, 6, 7 and temperatures from bytes 2, 3, 3, 4. B
                     // and C always share one byte.
-                    AppContext.AirControl.setLevelA(ControlHub.DisplayFrames.doubleValue(data[index + 5]));
-                    AppContext.AirControl.setLevelB(ControlHub.DisplayFrames.doubleValue(data[index + 6]));
-                    AppContext.AirControl.setLevelC(ControlHub.DisplayFrames.doubleValue(data[index + 6]));
-                    AppContext.AirControl.setLevelD(ControlHub.DisplayFrames.doubleValue(data[index + 7]));
-                    AppContext.AirControl.setTempA(ControlHub.DisplayFrames.doubleValue(data[index + 2]));
-                    AppContext.AirControl.setTempB(ControlHub.DisplayFrames.doubleValue(data[index + 3]));
-                    AppContext.AirControl.setTempC(ControlHub.DisplayFrames.doubleValue(data[index + 3]));
-                    AppContext.AirControl.setTempD(ControlHub.DisplayFrames.doubleValue(data[index + 4]));
+                    HandlerMain.setLevelA(ControlHub.DisplayFrames.doubleValue(data[index + 5]));
+                    HandlerMain.setLevelB(ControlHub.DisplayFrames.doubleValue(data[index + 6]));
+                    HandlerMain.setLevelC(ControlHub.DisplayFrames.doubleValue(data[index + 6]));
+                    HandlerMain.setLevelD(ControlHub.DisplayFrames.doubleValue(data[index + 7]));
+                    HandlerMain.setTempA(ControlHub.DisplayFrames.doubleValue(data[index + 2]));
+                    HandlerMain.setTempB(ControlHub.DisplayFrames.doubleValue(data[index + 3]));
+                    HandlerMain.setTempC(ControlHub.DisplayFrames.doubleValue(data[index + 3]));
+                    HandlerMain.setTempD(ControlHub.DisplayFrames.doubleValue(data[index + 4]));
                 }
                 break;
             case 50:  // 0x32
                 if (CanBusState.isEnabled()) {
                     // This layout is one byte later than 0x30: levels come from bytes 3, 4, 4, 5.
-                    AppContext.AirControl.setLevelA(ControlHub.DisplayFrames.doubleValue(data[index + 3]));
-                    AppContext.AirControl.setLevelB(ControlHub.DisplayFrames.doubleValue(data[index + 4]));
-                    AppContext.AirControl.setLevelC(ControlHub.DisplayFrames.doubleValue(data[index + 4]));
-                    AppContext.AirControl.setLevelD(ControlHub.DisplayFrames.doubleValue(data[index + 5]));
+                    HandlerMain.setLevelA(ControlHub.DisplayFrames.doubleValue(data[index + 3]));
+                    HandlerMain.setLevelB(ControlHub.DisplayFrames.doubleValue(data[index + 4]));
+                    HandlerMain.setLevelC(ControlHub.DisplayFrames.doubleValue(data[index + 4]));
+                    HandlerMain.setLevelD(ControlHub.DisplayFrames.doubleValue(data[index + 5]));
 
                     int G = data[index + 6] & 255;
                     int H = data[index + 7] & 255;
@@ -161,9 +164,9 @@ public class ClimateHandler8 extends BaseModule {
                     // the stored values while sourceState is 0 sets power state 1, resets
                     // countdownK to 4 and sends countdownTask. Unchanged values do nothing.
                     if ((G >= 5) && (H >= 5) && (I >= 5)) {
-                        AppContext.AirControl.setPowerState(0);
-                    } else if (((ControlHub.prefState.defaultLevelG != G) || (ControlHub.prefState.defaultLevelH != H) || (ControlHub.prefState.defaultLevelI != I)) && (AppContext.SourceState.sourceState == 0)) {
-                        AppContext.AirControl.setPowerState(1);
+                        HandlerMain.setPowerState(0);
+                    } else if (((ControlHub.prefState.defaultLevelG != G) || (ControlHub.prefState.defaultLevelH != H) || (ControlHub.prefState.defaultLevelI != I)) && (DataMain.sourceState == 0)) {
+                        HandlerMain.setPowerState(1);
                         ControlHub.prefState.countdownK = 4;
                         ControlHub.CanbusKeys.sendKeyCommand(ControlHub.prefState.countdownTask);
                     }
@@ -174,10 +177,10 @@ public class ClimateHandler8 extends BaseModule {
                     ControlHub.prefState.defaultLevelI = I;
 
                     // Bytes 6 to 8 are reused here as temperatures, with B and C sharing byte 7.
-                    AppContext.AirControl.setTempA(ControlHub.DisplayFrames.doubleValue(data[index + 6]));
-                    AppContext.AirControl.setTempB(ControlHub.DisplayFrames.doubleValue(data[index + 7]));
-                    AppContext.AirControl.setTempC(ControlHub.DisplayFrames.doubleValue(data[index + 7]));
-                    AppContext.AirControl.setTempD(ControlHub.DisplayFrames.doubleValue(data[index + 8]));
+                    HandlerMain.setTempA(ControlHub.DisplayFrames.doubleValue(data[index + 6]));
+                    HandlerMain.setTempB(ControlHub.DisplayFrames.doubleValue(data[index + 7]));
+                    HandlerMain.setTempC(ControlHub.DisplayFrames.doubleValue(data[index + 7]));
+                    HandlerMain.setTempD(ControlHub.DisplayFrames.doubleValue(data[index + 8]));
                 }
                 break;
             case 54:  // 0x36

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 
@@ -232,7 +234,7 @@ public class ClimateModule10 extends BaseModule {
                     // The signed byte is offset by 128 and scaled. A byte of 100 gives (100 − 128)
                     // × 10 + 1000 = 720.
                     int tempVal = fan - 128;
-                    AppContext.AirControl.setTemperature(tempVal * 10 + 1000);
+                    HandlerMain.setTemperature(tempVal * 10 + 1000);
                 } else if (CanBusState.isEnabled()) {
                     // Parse standard protocol
                     int left = data[offset + 2] & 0xFF;
@@ -321,7 +323,7 @@ public class ClimateModule10 extends BaseModule {
                     // keeps magnitudes below 40 (bytes 217–255) and drops bytes 200–216, whose
                     // results are 440–600.
                     if (tempVal > 600) {
-                        AppContext.AirControl.setTemperature(tempVal);
+                        HandlerMain.setTemperature(tempVal);
                     }
                 }
                 break;

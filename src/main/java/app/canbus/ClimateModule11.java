@@ -11,9 +11,9 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 public class ClimateModule11 extends BaseModule {
     public int levelIndex;
@@ -53,7 +53,7 @@ public class ClimateModule11 extends BaseModule {
             // runs four times (4, 3, 2, 1). At 0 the task cancels itself and re-arms the counter
             // for the next trigger.
             if (--module.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
                 ClimateModule11.forwardPacket(ClimateModule11.this, 4, 0);
                 ClimateModule11.forwardPacket(ClimateModule11.this, 5, 1);
                 ClimateModule11.forwardPacket(ClimateModule11.this, 5, 2);
@@ -95,7 +95,7 @@ public class ClimateModule11 extends BaseModule {
         // The bus listener and the init frame are queued only when the CAN bus is enabled. The
         // time sync is queued in every case.
         if (CanBusState.isEnabled()) {
-            ChannelTable.eventBus.registerListener(this.initRunnable, 1);
+            EventMain.eventBus.registerListener(this.initRunnable, 1);
             CanbusFactory.addToQueueJ(this.refreshRunnable);
         }
         CanbusFactory.addToQueueJ(this.syncTimeRunnable);
@@ -325,10 +325,10 @@ public class ClimateModule11 extends BaseModule {
                 }
             case 9:
                 if (CanBusState.isEnabled()) {
-                    MainControl.setFanLevel(CommandPackets.encodeSpeedLevel(data[offset + 3] & 255));
-                    MainControl.setAirFlow(CommandPackets.encodeSpeedLevel(data[offset + 4] & 255));
-                    MainControl.setRearLevel(CommandPackets.encodeSpeedLevel(data[offset + 4] & 255));
-                    MainControl.setTempLevel(CommandPackets.encodeSpeedLevel(data[offset + 5] & 255));
+                    HandlerMain.setFanLevel(CommandPackets.encodeSpeedLevel(data[offset + 3] & 255));
+                    HandlerMain.setAirFlow(CommandPackets.encodeSpeedLevel(data[offset + 4] & 255));
+                    HandlerMain.setRearLevel(CommandPackets.encodeSpeedLevel(data[offset + 4] & 255));
+                    HandlerMain.setTempLevel(CommandPackets.encodeSpeedLevel(data[offset + 5] & 255));
                     return;
                 }
                 return;
@@ -702,7 +702,7 @@ public class ClimateModule11 extends BaseModule {
         // This undoes everything onInit registered or queued, including the countdown task if it
         // is still running.
         CanbusFactory.removeFromQueueJ(this.syncTimeRunnable);
-        ChannelTable.eventBus.unregisterListener(this.initRunnable);
+        EventMain.eventBus.unregisterListener(this.initRunnable);
         CanbusKeys.cancelTask(this.countdownRunnable);
         CanbusFactory.removeFromQueueJ(this.refreshRunnable);
     }

@@ -6,8 +6,8 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.tuner.TempState;
@@ -75,7 +75,7 @@ public class ClimateModule12 extends BaseModule {
         buf[0] = 13;
         buf[1] = 210;
         buf[2] = getStatusCode();
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 int flags = TimeState.timeFlags;
                 // Flags 65536 to 65538 take the decimal layout below, and getStatusCode maps the
@@ -167,11 +167,11 @@ public class ClimateModule12 extends BaseModule {
                 break;
             case 8:
             case 9:
-                // Same track and time layout as app id 4, read from DataState. With clockValid 0
+                // Same track and time layout as app id 4, read from DataMain. With clockValid 0
                 // only the status code is shown.
-                if (DataState.clockValid != 0) {
+                if (DataMain.clockValid != 0) {
                     buf[3] = 84;
-                    int track = DataState.clockValue % 10000;
+                    int track = DataMain.clockValue % 10000;
                     buf[4] = (track / 1000) + 48;
                     int tens = (track % 100) / 10;
                     int hundreds = track % 1000;
@@ -181,7 +181,7 @@ public class ClimateModule12 extends BaseModule {
                     buf[5] = hundreds + 48;
                     buf[6] = tens + 48;
                     buf[7] = (track % 10) + 48;
-                    int totalSeconds = DataState.clockSeconds;
+                    int totalSeconds = DataMain.clockSeconds;
                     int minutes = (totalSeconds / 60) % 60;
                     buf[8] = 32;
                     buf[9] = (minutes / 10) + 48;
@@ -211,10 +211,10 @@ public class ClimateModule12 extends BaseModule {
      */
     public static byte getStatusCode() {
         byte code;
-        if (DataState.displayLock == 1) {
+        if (DataMain.displayLock == 1) {
             return 16;
         }
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 0:
                 return 9;
             case 1:
@@ -320,14 +320,14 @@ public class ClimateModule12 extends BaseModule {
                     }
                     // Bytes 8 to 15 are read unsigned before scaling, so 0xFF becomes 159, not a
                     // negative value.
-                    MainControl.setFanLevel(scaleValue(buf[offset + 8] & 255));
-                    MainControl.setAirFlow(scaleValue(buf[offset + 9] & 255));
-                    MainControl.setRearLevel(scaleValue(buf[offset + 10] & 255));
-                    MainControl.setFrontLevel(scaleValue(buf[offset + 11] & 255));
-                    MainControl.setZoneLevel1(scaleValue(buf[offset + 12] & 255));
-                    MainControl.setZoneLevel2(scaleValue(buf[offset + 13] & 255));
-                    MainControl.setZoneLevel3(scaleValue(buf[offset + 14] & 255));
-                    MainControl.setZoneLevel4(scaleValue(buf[offset + 15] & 255));
+                    HandlerMain.setFanLevel(scaleValue(buf[offset + 8] & 255));
+                    HandlerMain.setAirFlow(scaleValue(buf[offset + 9] & 255));
+                    HandlerMain.setRearLevel(scaleValue(buf[offset + 10] & 255));
+                    HandlerMain.setFrontLevel(scaleValue(buf[offset + 11] & 255));
+                    HandlerMain.setZoneLevel1(scaleValue(buf[offset + 12] & 255));
+                    HandlerMain.setZoneLevel2(scaleValue(buf[offset + 13] & 255));
+                    HandlerMain.setZoneLevel3(scaleValue(buf[offset + 14] & 255));
+                    HandlerMain.setZoneLevel4(scaleValue(buf[offset + 15] & 255));
                     return;
                 }
                 return;

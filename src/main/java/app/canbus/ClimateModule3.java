@@ -8,13 +8,13 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.SystemServices;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.TimeState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import util.ToolkitMath;
@@ -89,8 +89,8 @@ public class ClimateModule3 extends BaseModule
                 if (retryCount > 0) {
                     // Every MCU frame here is {227, command, count, data...}, where count is the
                     // number of data values that follow, e.g. 1 for this single accOn value.
-                    ToolkitDev.sendMcuData(new int[]{227, 129, 1, DataState.accOn});
-                    if (DataState.accOn == 1) {
+                    ToolkitDev.sendMcuData(new int[]{227, 129, 1, DataMain.accOn});
+                    if (DataMain.accOn == 1) {
                         ToolkitDev.sendMcuData(new int[]{227, 144, 2, 50, 0});
                         ToolkitDev.sendMcuData(new int[]{227, 144, 2, 48, 0});
                         ToolkitDev.sendMcuData(new int[]{227, 137, 1, 0});
@@ -98,7 +98,7 @@ public class ClimateModule3 extends BaseModule
                     }
                     // Only these two sources get the extra 132 frame with the ACC state.
                     if (CanBusState.lastSource == 8978884 || CanBusState.lastSource == 1835462) {
-                        ToolkitDev.sendMcuData(new int[]{227, 132, 2, 8, DataState.accOn});
+                        ToolkitDev.sendMcuData(new int[]{227, 132, 2, 8, DataMain.accOn});
                     }
                     // Report the car model to the MCU
                     switch (CanBusState.lastSource) {
@@ -313,7 +313,7 @@ public class ClimateModule3 extends BaseModule
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
             settings.sideFlag = 0;
         }
-        ChannelTable.eventBus.register(startTask, 1);
+        EventMain.eventBus.register(startTask, 1);
         CanbusFactory.addToQueueJ(timeSyncTask);
         CanbusFactory.addToQueueJ(refreshTask);
         switch (CanBusState.lastSource) {
@@ -410,9 +410,9 @@ public class ClimateModule3 extends BaseModule
             case 1029: {
                 if (hasLength(int_array, 2) && hasIntValues(int_array, 3)) {
                     // Scale the touch position to 0..255
-                    final int n = int_array[1] * 255 / SystemServices.getWidth();
+                    final int n = int_array[1] * 255 / ObjApp.getWidth();
                     // Example: y 360 on a 720-high screen gives 127; integer division truncates.
-                    final int n2 = int_array[2] * 255 / SystemServices.getHeight();
+                    final int n2 = int_array[2] * 255 / ObjApp.getHeight();
                     // Action 0 sends flag 1 and action 1 sends flag 0; other actions send nothing.
                     if (int_array[0] == 0) {
                         ToolkitDev.sendMcuData(new int[] { 227, 133, 3, n, n2, 1 });
@@ -489,10 +489,10 @@ public class ClimateModule3 extends BaseModule
                 break;
             }
             case 30: {
-                MainControl.setLevelE(CommandPackets.encodeTurboMode(byte_array[n + 2]));
-                MainControl.setLevelF(CommandPackets.encodeTurboMode(byte_array[n + 3]));
-                MainControl.setLevelG(CommandPackets.encodeTurboMode(byte_array[n + 4]));
-                MainControl.setLevelH(CommandPackets.encodeTurboMode(byte_array[n + 5]));
+                HandlerMain.setLevelE(CommandPackets.encodeTurboMode(byte_array[n + 2]));
+                HandlerMain.setLevelF(CommandPackets.encodeTurboMode(byte_array[n + 3]));
+                HandlerMain.setLevelG(CommandPackets.encodeTurboMode(byte_array[n + 4]));
+                HandlerMain.setLevelH(CommandPackets.encodeTurboMode(byte_array[n + 5]));
                 break;
             }
             case 104: {
@@ -516,11 +516,11 @@ public class ClimateModule3 extends BaseModule
                 ++n;
                 final int n6 = byte_array[n] & 0xFF;
                 if (n3 == 0 && n4 == 0 && n5 == 0 && n6 == 0) {
-                    MainControl.setAudioFlag(0);
+                    HandlerMain.setAudioFlag(0);
                 }
                 else if (CommandPackets.defaultLevelG != n3 || CommandPackets.defaultLevelH != n4 || CommandPackets.defaultLevelI != n5 || CommandPackets.defaultLevelJ != n6) {
-                    if (DataState.pendingFlag == 0) {
-                        MainControl.setAudioFlag(1);
+                    if (DataMain.pendingFlag == 0) {
+                        HandlerMain.setAudioFlag(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.schedule(CommandPackets.countdownTask);
                     }
@@ -531,10 +531,10 @@ public class ClimateModule3 extends BaseModule
                 CommandPackets.defaultLevelH = n4;
                 CommandPackets.defaultLevelI = n5;
                 CommandPackets.defaultLevelJ = n6;
-                MainControl.setLevelA(CommandPackets.encodeTurboMode(byte_array[n + -3]));
-                MainControl.setLevelB(CommandPackets.encodeTurboMode(byte_array[n + -2]));
-                MainControl.setLevelC(CommandPackets.encodeTurboMode(byte_array[n + -1]));
-                MainControl.setLevelD(CommandPackets.encodeTurboMode(byte_array[n]));
+                HandlerMain.setLevelA(CommandPackets.encodeTurboMode(byte_array[n + -3]));
+                HandlerMain.setLevelB(CommandPackets.encodeTurboMode(byte_array[n + -2]));
+                HandlerMain.setLevelC(CommandPackets.encodeTurboMode(byte_array[n + -1]));
+                HandlerMain.setLevelD(CommandPackets.encodeTurboMode(byte_array[n]));
                 CanbusFactory.sendParam(146, new int[] { byte_array[n + 1] >> 7 & 0x1 });
                 CanbusFactory.sendParam(147, byte_array[n + 1] >> 6 & 0x1);
                 CanbusFactory.sendParam(148, byte_array[n + 1] >> 5 & 0x1);
@@ -819,10 +819,10 @@ public class ClimateModule3 extends BaseModule
                 // Both 0 and 255 mean no delay. Otherwise the delay is raw * 5 + 600; for example,
                 // 20 gives 700.
                 if (delayRaw != 255 && delayRaw != 0) {
-                    MainControl.setDelay(delayRaw * 5 + 600);
+                    HandlerMain.setDelay(delayRaw * 5 + 600);
                 }
                 else {
-                    MainControl.setDelay(0);
+                    HandlerMain.setDelay(0);
                 }
                 final int rearTemp = byte_array[n + 8] & 0xFF;
                 if (rearTemp == 0) {
@@ -899,7 +899,7 @@ public class ClimateModule3 extends BaseModule
     
     @Override
     public void onRelease() {
-        ChannelTable.eventBus.unregister(startTask);
+        EventMain.eventBus.unregister(startTask);
         CanbusKeys.cancel(pollTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
         CanbusFactory.removeFromQueueJ(refreshTask);
@@ -909,7 +909,7 @@ public class ClimateModule3 extends BaseModule
         // Index 0 is the command and index 1 the count of the eight data values at 2..9. 227 is
         // put in front before sending.
         final int[] array = {192, 8, 7, 33, 0, 0, 0, 0, 0, 0};
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             default: {
                 array[2] = 7;
                 array[3] = 33;
@@ -958,9 +958,9 @@ public class ClimateModule3 extends BaseModule
             case 10: {
                 array[2] = 8;
                 array[3] = 33;
-                array[5] = (DataState.offsetLow & 0xFF);
-                array[6] = (DataState.offsetHigh & 0xFF);
-                final int durationSeconds = DataState.durationSeconds;
+                array[5] = (DataMain.offsetLow & 0xFF);
+                array[6] = (DataMain.offsetHigh & 0xFF);
+                final int durationSeconds = DataMain.durationSeconds;
                 // Seconds are split into hours, minutes and seconds; for example, 3725 gives 1, 2,
                 // 5.
                 array[7] = durationSeconds / 3600;
@@ -971,9 +971,9 @@ public class ClimateModule3 extends BaseModule
             case 9: {
                 array[2] = 3;
                 array[3] = 33;
-                array[5] = (DataState.offsetLow & 0xFF);
-                array[6] = (DataState.offsetHigh & 0xFF);
-                final int durationSeconds = DataState.durationSeconds;
+                array[5] = (DataMain.offsetLow & 0xFF);
+                array[6] = (DataMain.offsetHigh & 0xFF);
+                final int durationSeconds = DataMain.durationSeconds;
                 array[7] = durationSeconds / 3600;
                 array[8] = durationSeconds % 3600 / 60;
                 array[9] = durationSeconds % 60;
@@ -989,7 +989,7 @@ public class ClimateModule3 extends BaseModule
             }
         }
         // This runs after the switch, so with ACC off bytes 2 and 3 are 0 for every app.
-        if (DataState.accOn == 0) {
+        if (DataMain.accOn == 0) {
             array[2] = 0;
             array[3] = 0;
         }

@@ -1,11 +1,13 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.HandlerMain;
+
 import android.os.SystemProperties;
 
 import app.App;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.AppContext2;
 
 public class ClimateModule4 extends BaseModule {
     /**
@@ -21,15 +23,15 @@ public class ClimateModule4 extends BaseModule {
         public void run() {
             // Sends only when the current app id differs from the one last recorded. The id is
             // recorded on the accOn == 0 path too, so a later accOn change alone does not resend.
-            if (lastMode != AppContext2.DataState.currentAppId) {
-                if (AppContext2.DataState.accOn == 0) {
+            if (lastMode != DataMain.currentAppId) {
+                if (DataMain.accOn == 0) {
                     SerialDeviceSetup.sendMcuData(227, 192, 2, 0, 0);
-                } else if (AppContext2.DataState.currentAppId == 13) {
+                } else if (DataMain.currentAppId == 13) {
                     SerialDeviceSetup.sendMcuData(227, 192, 2, 2, 0);
                 } else {
                     SerialDeviceSetup.sendMcuData(227, 192, 2, 1, 0);
                 }
-                lastMode = AppContext2.DataState.currentAppId;
+                lastMode = DataMain.currentAppId;
             }
         }
     };
@@ -37,7 +39,7 @@ public class ClimateModule4 extends BaseModule {
     public Runnable acTask = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            if (AppContext2.DataState.accOn == 0) {
+            if (DataMain.accOn == 0) {
                 SerialDeviceSetup.sendMcuData(227, 192, 2, 0, 0);
             } else {
                 // Each event with accOn set restarts the tick sequence with a full count of 5.
@@ -53,7 +55,7 @@ public class ClimateModule4 extends BaseModule {
             // four ticks and the fifth tick stops the task and restores 5.
             countdown = (byte) (countdown - 1);
             if (countdown > 0) {
-                SerialDeviceSetup.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
+                SerialDeviceSetup.sendMcuData(227, 129, 1, DataMain.accOn);
             } else {
                 CanbusKeys.stopTask(tickTask);
                 countdown = 5;
@@ -117,10 +119,10 @@ public class ClimateModule4 extends BaseModule {
                                 int scaled = rawValue * 10;
                                 if (((data[offset + 12] >> 7) & 1) == 1) {
                                     // Bit 15 carries the flag from bit 7 of byte 12
-                                    AppContext2.MainControl.updateReading(0x8000 | (scaled + 600));
+                                    HandlerMain.updateReading(0x8000 | (scaled + 600));
                                     return;
                                 } else {
-                                    AppContext2.MainControl.updateReading(scaled + 600);
+                                    HandlerMain.updateReading(scaled + 600);
                                     return;
                                 }
                             }

@@ -7,8 +7,8 @@ import app.canbus2.CommandPackets;
 import app.ipc.CanbusMessages;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.AudioSettings;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import util.ModuleCallbackList;
 
@@ -63,7 +63,7 @@ public class ClimateModule6 extends BaseModule {
             byte b = (byte) (climateModule6.retryCount - 1);
             climateModule6.retryCount = b;
             if (b > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
             } else {
                 CanbusKeys.armTask(ClimateModule6.this.retryTask);
                 ClimateModule6.this.retryCount = (byte) 5;
@@ -228,7 +228,7 @@ public class ClimateModule6 extends BaseModule {
         EqChannels.timerD.removeListener(this.resetCountdownTask);
         EqChannels.timerE.removeListener(this.resetCountdownTask);
         AudioSettings.EventBus.listeners.removeListener(this.countdownTask);
-        ChannelTable.EventBus.removeListener(this.dispatchTask);
+        EventMain.EventBus.removeListener(this.dispatchTask);
         CanbusKeys.armTask(this.retryTask);
     }
 }

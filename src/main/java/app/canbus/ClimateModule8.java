@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
@@ -88,8 +92,8 @@ public class ClimateModule8 extends BaseModule {
         settings.option4 = 0;
         // Each subscription here is undone in onRelease.
         CanbusFactory.addToQueueJ(timeSyncTask);
-        AppContext.EventBus.mainChannel.subscribe(startTask, 1);
-        AppContext.EventBus.sourceChannel.subscribe(sourceModeListener, 1);
+        EventMain.mainChannel.subscribe(startTask, 1);
+        EventMain.sourceChannel.subscribe(sourceModeListener, 1);
     }
 
     @Override
@@ -242,9 +246,9 @@ public class ClimateModule8 extends BaseModule {
                 int _state1 = buffer[pos1 + 1];
                 // Bit 5 of the first payload byte carries the AC on/off state.
                 if ((_state1 & 32) == 32) {
-                    AppContext.AirControl.setAcOn(1);
+                    HandlerMain.setAcOn(1);
                 } else {
-                    AppContext.AirControl.setAcOn(0);
+                    HandlerMain.setAcOn(0);
                 }
                 fanSpeedState = buffer[pos1 + 3] & 0xff;
                 int j = 0;
@@ -271,14 +275,14 @@ public class ClimateModule8 extends BaseModule {
                 }else if (j < fanSpeedTable.length) {
                     CanCommands.BusSender.sendKeyState(fanSpeedTable[j][1],0);
                 }
-                AppContext.AirControl.setFanLevel(scaleTo10(buffer[pos1 + 7] & 0xff));
-                AppContext.AirControl.setAirFlow(scaleTo10(buffer[pos1 + 8] & 0xff));
-                AppContext.AirControl.setRearLevel(scaleTo10(buffer[pos1 + 9] & 0xff));
-                AppContext.AirControl.setFrontLevel(scaleTo10(buffer[pos1 + 10] & 0xff));
-                AppContext.AirControl.setZoneLevelA(scaleTo10(buffer[pos1 + 11] & 0xff));
-                AppContext.AirControl.setZoneLevelB(scaleTo10(buffer[pos1 + 12] & 0xff));
-                AppContext.AirControl.setZoneLevelC(scaleTo10(buffer[pos1 + 13] & 0xff));
-                AppContext.AirControl.setZoneLevelD(scaleTo10(buffer[pos1 + 14] & 0xff));
+                HandlerMain.setFanLevel(scaleTo10(buffer[pos1 + 7] & 0xff));
+                HandlerMain.setAirFlow(scaleTo10(buffer[pos1 + 8] & 0xff));
+                HandlerMain.setRearLevel(scaleTo10(buffer[pos1 + 9] & 0xff));
+                HandlerMain.setFrontLevel(scaleTo10(buffer[pos1 + 10] & 0xff));
+                HandlerMain.setZoneLevelA(scaleTo10(buffer[pos1 + 11] & 0xff));
+                HandlerMain.setZoneLevelB(scaleTo10(buffer[pos1 + 12] & 0xff));
+                HandlerMain.setZoneLevelC(scaleTo10(buffer[pos1 + 13] & 0xff));
+                HandlerMain.setZoneLevelD(scaleTo10(buffer[pos1 + 14] & 0xff));
                 return;
             case (byte) 0xF0:
                 // The name is built from the bytes after the type byte, length - 2 of them, in the
@@ -354,10 +358,10 @@ public class ClimateModule8 extends BaseModule {
                 // sent as 0 rather than 600.
                 int temp = 600 + (_val * 5);
                 if (_val == 0) {
-                    AppContext.AirControl.setTemp(0);
+                    HandlerMain.setTemp(0);
                     return;
                 }
-                AppContext.AirControl.setTemp(temp);
+                HandlerMain.setTemp(temp);
                 return;
             case (byte) 0xD3:
                 byte modeState = buffer[pos1 + 2];
@@ -366,10 +370,10 @@ public class ClimateModule8 extends BaseModule {
                     lastCommand = modeState;
                     if (modeState == 1) {
                         ServiceHub.SourceSwitcher.activate();
-                    } else if (modeState == 0 && AppContext.SourceState.currentSource == 5) {
+                    } else if (modeState == 0 && DataMain.currentSource == 5) {
                         CanCommands.BusSender.sendKeyState(5, 0);
                         CanCommands.BusSender.sendKeyState(5, 1);
-                        AppContext.SourceState.switcher.select(0);
+                        DataMain.switcher.select(0);
                     }
                 }
                 return;
@@ -398,9 +402,9 @@ public class ClimateModule8 extends BaseModule {
     public void onRelease() {
         // Undoes what onInit registered and also stops tickTask in case it is still scheduled.
         CanbusFactory.removeFromQueueJ(timeSyncTask);
-        AppContext.EventBus.mainChannel.unsubscribe(startTask);
+        EventMain.mainChannel.unsubscribe(startTask);
         CanCommands.BusSender.cancelTask(tickTask);
-        AppContext.EventBus.sourceChannel.unsubscribe(sourceModeListener);
+        EventMain.sourceChannel.unsubscribe(sourceModeListener);
     }
 
     @Override
@@ -416,13 +420,13 @@ public class ClimateModule8 extends BaseModule {
         public void run() {
             // Reacts only to a source change: entering source 5 sends 2, leaving source 5 sends 1,
             // and any other change is only recorded.
-            if (ClimateModule8.this.lastSourceMode != AppContext.SourceState.currentSource) {
-                if(AppContext.SourceState.currentSource == 5) {
+            if (ClimateModule8.this.lastSourceMode != DataMain.currentSource) {
+                if(DataMain.currentSource == 5) {
                     ToolkitDev.sendMcuData(227, 2, 243, 1, 2);
                 }else if(ClimateModule8.this.lastSourceMode == 5) {
                     ToolkitDev.sendMcuData(227, 2, 243, 1, 1);
                 }
-                ClimateModule8.this.lastSourceMode = AppContext.SourceState.currentSource;
+                ClimateModule8.this.lastSourceMode = DataMain.currentSource;
             }
         }
     };
@@ -452,8 +456,8 @@ public class ClimateModule8 extends BaseModule {
             }
 
             // With accOn other than 1 the run only counts down and sends nothing.
-            if (AppContext.SourceState.accOn == 1) {
-                if (AppContext.SourceState.currentSource == 5) {
+            if (DataMain.accOn == 1) {
+                if (DataMain.currentSource == 5) {
                     ToolkitDev.sendMcuData(227, 2, 243, 1, 2);
                 } else {
                     ToolkitDev.sendMcuData(227, 2, 243, 1, 1);

@@ -11,13 +11,13 @@ import app.bluetooth.AppState;
 import app.bluetooth.BtNotifiers;
 import app.canbus2.CanbusKeys;
 import app.canbus2.ControlHub;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.util.BroadcastSlotTable;
 import util.SharedPreferencesHelper;
 import util.log.LogType;
@@ -73,8 +73,8 @@ public class ClimateModule9 extends BaseModule {
          public void run() {
             countdown--;
             if (countdown > 0) {
-               ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-               if (DataState.accOn == 1) {
+               ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+               if (DataMain.accOn == 1) {
                   // With ACC on, each tick also resends the stored temperature setting, defaulting
                   // to 4.
                   setTempSetting(statusStore.loadInt(1, 4));
@@ -151,7 +151,7 @@ public class ClimateModule9 extends BaseModule {
    @Override
    public void onInit() {
       this.statusStore.register();
-      ChannelTable.eventBus.register(this.startTask, 1);
+      EventMain.eventBus.register(this.startTask, 1);
       this.settings.packageNames = new String[]{"com.valdetra.canbus"};
       this.settings.inputMode = 1;
       this.settings.outputMode = 1;
@@ -193,13 +193,13 @@ public class ClimateModule9 extends BaseModule {
             ToolkitDev.sendMcuData(227, 139, 2, ints[0], ints[1]);
             break;
          case 1003:
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CHANGE_PANORAMA ====  " + ints[0]);
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CHANGE_PANORAMA ====  " + ints[0]);
             if (ints.length > 0) {
                ToolkitDev.sendMcuData(227, -116, 1, 4);
             }
             break;
          case 1005:
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE ====  " + ints[0]);
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "FinalCanbus.C_CAMERA_MODE ====  " + ints[0]);
             ToolkitDev.sendMcuData(227, -116, 1, ints[0]);
             int cameraMode = ints[0];
       }
@@ -217,7 +217,7 @@ public class ClimateModule9 extends BaseModule {
       if (data != null && data.length >= 2) {
          int cmdCode = data[0];
          
-         SystemServices.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + data[0] + "      value = " + data[1]);
+         ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + data[0] + "      value = " + data[1]);
          switch (cmdCode) {
             // Toggle commands: the car item flips with each pulse, so a pulse is sent only when
             // the requested state differs from the current slot value. A value of 0 means off, and
@@ -461,10 +461,10 @@ public class ClimateModule9 extends BaseModule {
          // default charset.
          CanbusFactory.setDisplayName(new String(data, offset + 2, length - 2));
       } else if (data[offset] == 34) {
-         MainControl.setSeatVentFrontLeft(ControlHub.decodeLevel(data[offset + 2] & 255));
-         MainControl.setSeatVentFrontRight(ControlHub.decodeLevel(data[offset + 3] & 255));
-         MainControl.setSeatVentRearLeft(ControlHub.decodeLevel(data[offset + 4] & 255));
-         MainControl.setSeatVentRearRight(ControlHub.decodeLevel(data[offset + 5] & 255));
+         HandlerMain.setSeatVentFrontLeft(ControlHub.decodeLevel(data[offset + 2] & 255));
+         HandlerMain.setSeatVentFrontRight(ControlHub.decodeLevel(data[offset + 3] & 255));
+         HandlerMain.setSeatVentRearLeft(ControlHub.decodeLevel(data[offset + 4] & 255));
+         HandlerMain.setSeatVentRearRight(ControlHub.decodeLevel(data[offset + 5] & 255));
       } else if (data[offset] == 35) {
          int frontLeft = data[offset + 2] & 255;
          int frontRight = data[offset + 3] & 255;
@@ -472,12 +472,12 @@ public class ClimateModule9 extends BaseModule {
          int rearRight = data[offset + 5] & 255;
          // All four levels at zero close the popup regardless of touchMode.
          if (frontLeft == 0 && frontRight == 0 && rearLeft == 0 && rearRight == 0) {
-            MainControl.setSeatHeatPopup(0);
+            HandlerMain.setSeatHeatPopup(0);
          } else if ((ControlHub.lastSeatHeatFrontLeft != frontLeft || ControlHub.lastSeatHeatFrontRight != frontRight
                || ControlHub.lastSeatHeatRearLeft != rearLeft || ControlHub.lastSeatHeatRearRight != rearRight)
-               && DataState.touchMode == 0) {
+               && DataMain.touchMode == 0) {
             // show the popup only when a level changed
-            MainControl.setSeatHeatPopup(1);
+            HandlerMain.setSeatHeatPopup(1);
             // The popup countdown starts at 4 and is handled by the queued timeout task.
             ControlHub.popupCountdown = 4;
             CanbusKeys.addToQueue(ControlHub.popupTimeoutTask);
@@ -487,10 +487,10 @@ public class ClimateModule9 extends BaseModule {
          ControlHub.lastSeatHeatFrontRight = frontRight;
          ControlHub.lastSeatHeatRearLeft = rearLeft;
          ControlHub.lastSeatHeatRearRight = rearRight;
-         MainControl.setSeatHeatFrontLeft(ControlHub.decodeLevel(data[offset + 2] & 255));
-         MainControl.setSeatHeatFrontRight(ControlHub.decodeLevel(data[offset + 3] & 255));
-         MainControl.setSeatHeatRearLeft(ControlHub.decodeLevel(data[offset + 4] & 255));
-         MainControl.setSeatHeatRearRight(ControlHub.decodeLevel(data[offset + 5] & 255));
+         HandlerMain.setSeatHeatFrontLeft(ControlHub.decodeLevel(data[offset + 2] & 255));
+         HandlerMain.setSeatHeatFrontRight(ControlHub.decodeLevel(data[offset + 3] & 255));
+         HandlerMain.setSeatHeatRearLeft(ControlHub.decodeLevel(data[offset + 4] & 255));
+         HandlerMain.setSeatHeatRearRight(ControlHub.decodeLevel(data[offset + 5] & 255));
       } else if (data[offset] == 36) {
          if (data[offset + 2] != 0) {
             CanbusFactory.setArmBackCar(1);
@@ -504,7 +504,7 @@ public class ClimateModule9 extends BaseModule {
    @Override
    public void onRelease() {
       this.statusStore.release();
-      ChannelTable.eventBus.unregister(this.startTask);
+      EventMain.eventBus.unregister(this.startTask);
       CanbusKeys.removeFromQueue(this.tickTask);
       AudioSettings.listeners.unregister(this.refreshTask);
       CanbusKeys.removeFromQueue(this.refreshTask);
@@ -525,7 +525,7 @@ public class ClimateModule9 extends BaseModule {
    public final void sendKeyPulse(int key) {
       ToolkitDev.sendMcuData(227, -117, 2, key, 1);
       // Press and release are 100 ms apart; the calling thread blocks for that time.
-      SystemController.sleepQuietly(100L);
+      ToolkitApp.sleepQuietly(100L);
       ToolkitDev.sendMcuData(227, -117, 2, key, 0);
    }
 

@@ -3,9 +3,9 @@ package app.canbus;
 import android.os.SystemProperties;
 
 import app.App;
-import app.control2.ModelConfig;
-import app.core.AppConfig;
-import app.core.SystemServices;
+import chip.DataChip;
+import app.DataApp;
+import app.ObjApp;
 import dev.EventReceiver;
 import dev.ToolkitDev;
 import com.valdetra.ipc.ModuleObject;
@@ -14,9 +14,9 @@ import app.canbus2.CanbusKeys;
 import mode.ModeState;
 import app.sound.EqState;
 import app.sound.SoundManager;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.ToolkitPlatform;
@@ -62,15 +62,15 @@ public class ClimatePanel3 extends BaseModule {
         public void run() {
             // Sends only when currentAppId changes, at most once per change. Because lastState
             // starts at 0xff, the first run sends unless the id is itself 0xff.
-            if (lastState != DataState.currentAppId) {
-                if (DataState.currentAppId == 13) {
+            if (lastState != DataMain.currentAppId) {
+                if (DataMain.currentAppId == 13) {
                     if (statusCode != 0xa && statusCode != 0xb && statusCode != 6) {
                         sendStatusPulse();
                     }
                 } else {
                     ToolkitDev.sendMcuData(227, 3, 161, 128, 3, 0);
                 }
-                lastState = DataState.currentAppId;
+                lastState = DataMain.currentAppId;
             }
         }
     };
@@ -78,12 +78,12 @@ public class ClimatePanel3 extends BaseModule {
     public Runnable releaseTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.launchRequest == 1) {
+            if (DataMain.launchRequest == 1) {
                 JumpPage.launchPrimary();
             }
             // The request is cleared whether or not a launch happened, so each request is acted on
             // once.
-            DataState.launchRequest = 0;
+            DataMain.launchRequest = 0;
         }
     };
     public Runnable syncTask = new Runnable() {
@@ -92,7 +92,7 @@ public class ClimatePanel3 extends BaseModule {
             // Because sideFlag is 0xff until the first 0xAF frame, neither branch pulses before
             // that frame arrives.
             if (statusCode != 3) {
-                if (DataState.modeFlag == 1) {
+                if (DataMain.modeFlag == 1) {
                     if (sideFlag == 0) {
                         triggerPulse(ClimatePanel3.this);
                     }
@@ -115,10 +115,10 @@ public class ClimatePanel3 extends BaseModule {
             // The first branch sends at most once per instance, since nothing shown resets
             // sentOnce. The second branch resends on every run while its condition holds. Until a
             // status change has been seen, it sends prevStatusCode as 0xff.
-            if (statusCode != 3 && DataState.modeFlag == 1 && !sentOnce) {
+            if (statusCode != 3 && DataMain.modeFlag == 1 && !sentOnce) {
                 ToolkitDev.sendMcuData(227, 3, 161, 128, 3, 0);
                 sentOnce = true;
-            } else if (sentOnce && DataState.modeFlag == 0 && statusCode == 3) {
+            } else if (sentOnce && DataMain.modeFlag == 0 && statusCode == 3) {
                 ToolkitDev.sendMcuData(227, 3, 161, 128, prevStatusCode, 0);
             }
         }
@@ -230,7 +230,7 @@ public class ClimatePanel3 extends BaseModule {
         @Override
         public void run() {
             // Unschedules itself only once resumeEnabled is 1, and stays scheduled until then.
-            if (AppConfig.resumeEnabled == 1) {
+            if (DataApp.resumeEnabled == 1) {
                 CanbusFactory.scheduleAfterSeconds(1);
                 CanbusKeys.unschedule(resumeTask);
             }
@@ -259,17 +259,17 @@ public class ClimatePanel3 extends BaseModule {
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueI(stateCheckTask);
         }
-        DataState.ready = true;
+        DataMain.ready = true;
         settings.hasSettings = 1;
         settings.keyCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42};
-        if (ModelConfig.getChipCode() == 7) {
-            if(SystemServices.getPrimaryCallback() != null){
-                SystemServices.getPrimaryCallback().setActive(true);
+        if (DataChip.getChipCode() == 7) {
+            if(ObjApp.getPrimaryCallback() != null){
+                ObjApp.getPrimaryCallback().setActive(true);
             }
             ModeState.currentMode.setEnabled(true);
             SoundManager.switchSoundModule(4);
-            ChannelTable.dispatcher.register(screenTask, 1);
-            ChannelTable.EventBus.register(startTask, 1);
+            EventMain.dispatcher.register(screenTask, 1);
+            EventMain.EventBus.register(startTask, 1);
             // 1 is Configuration.ORIENTATION_PORTRAIT, so any other orientation, including
             // undefined, counts as landscape.
             if (App.getInstance().getResources().getConfiguration().orientation != 1) {
@@ -278,7 +278,7 @@ public class ClimatePanel3 extends BaseModule {
                 settings.landscape = 0;
             }
         } else {
-            ChannelTable.dispatcher.register(syncTask, 1);
+            EventMain.dispatcher.register(syncTask, 1);
         }
 
         switch (CanBusState.lastSource) {
@@ -369,16 +369,16 @@ public class ClimatePanel3 extends BaseModule {
                 // to false on a later set edge.
                 if (flagBit != bit) {
                     flagBit = bit;
-                    if (DataState.sleepFlag == 0) {
+                    if (DataMain.sleepFlag == 0) {
                         if (flagBit != 0) {
-                            if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                            if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
                                 pendingRestore = false;
-                                JumpPage.startActivityByIntent(AppConfig.carLaunchPackage);
+                                JumpPage.startActivityByIntent(DataApp.carLaunchPackage);
                             } else {
                                 pendingRestore = true;
                             }
-                        } else if (!pendingRestore && DataState.bootState != 13) {
-                            if (JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                        } else if (!pendingRestore && DataMain.bootState != 13) {
+                            if (JumpPage.isTopPackage(DataApp.carUiPackage)) {
                                 JumpPage.returnToPreviousApp();
                             }
                         }
@@ -582,18 +582,18 @@ public class ClimatePanel3 extends BaseModule {
                     // high one: 0x7F is low, 0x81 is high.
                     if (data[offset + 2] == 1 && data[offset + 3] != 0) {
                         if ((data[offset + 3] & 255) < 128) {
-                            MainControl.onFirstLow();
+                            HandlerMain.onFirstLow();
                             return;
                         } else {
-                            MainControl.onFirstHigh();
+                            HandlerMain.onFirstHigh();
                             return;
                         }
                     } else if ((data[offset + 2] == 2 || data[offset + 2] == 3) && data[offset + 3] != 0) {
                         if ((data[offset + 3] & 255) < 128) {
-                            MainControl.onSecondLow();
+                            HandlerMain.onSecondLow();
                             return;
                         } else {
-                            MainControl.onSecondHigh();
+                            HandlerMain.onSecondHigh();
                             return;
                         }
                     } else {
@@ -611,14 +611,14 @@ public class ClimatePanel3 extends BaseModule {
                 break;
             case 65:
                 if (CanBusState.isEnabled()) {
-                    MainControl.setLevel1(scaleToTen(data[offset + 2] & 255));
-                    MainControl.setLevel2(scaleToTen(data[offset + 3] & 255));
-                    MainControl.setLevel3(scaleToTen(data[offset + 4] & 255));
-                    MainControl.setLevel4(scaleToTen(data[offset + 5] & 255));
-                    MainControl.setLevel5(scaleToTen(data[offset + 6] & 255));
-                    MainControl.setLevel6(scaleToTen(data[offset + 7] & 255));
-                    MainControl.setLevel7(scaleToTen(data[offset + 8] & 255));
-                    MainControl.setLevel8(scaleToTen(data[offset + 9] & 255));
+                    HandlerMain.setLevel1(scaleToTen(data[offset + 2] & 255));
+                    HandlerMain.setLevel2(scaleToTen(data[offset + 3] & 255));
+                    HandlerMain.setLevel3(scaleToTen(data[offset + 4] & 255));
+                    HandlerMain.setLevel4(scaleToTen(data[offset + 5] & 255));
+                    HandlerMain.setLevel5(scaleToTen(data[offset + 6] & 255));
+                    HandlerMain.setLevel6(scaleToTen(data[offset + 7] & 255));
+                    HandlerMain.setLevel7(scaleToTen(data[offset + 8] & 255));
+                    HandlerMain.setLevel8(scaleToTen(data[offset + 9] & 255));
                     return;
                 }
                 return;
@@ -651,11 +651,11 @@ public class ClimatePanel3 extends BaseModule {
             CanbusFactory.removeFromQueueI(refreshTask);
         }
         EventReceiver.modeKey.unregister(releaseTask);
-        ChannelTable.dispatcher.unregister(syncTask);
+        EventMain.dispatcher.unregister(syncTask);
         if (CanBusState.isEnabled()) {
             CanbusFactory.removeFromQueueI(stateCheckTask);
         }
-        DataState.ready = false;
+        DataMain.ready = false;
         settings.hasSettings = 0;
     }
 
@@ -674,7 +674,7 @@ public class ClimatePanel3 extends BaseModule {
         @Override
         public void run() {
             ToolkitDev.sendMcuData(227, 2, 10, 1, 50);
-            if (ModeState.modeId == 0x1f && CanBusState.lastSource == 0x1013d && DataState.sleepFlag == 0 && flagBit == 0 && DataState.bootState != 13 && JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+            if (ModeState.modeId == 0x1f && CanBusState.lastSource == 0x1013d && DataMain.sleepFlag == 0 && flagBit == 0 && DataMain.bootState != 13 && JumpPage.isTopPackage(DataApp.carUiPackage)) {
                 JumpPage.returnToPreviousApp();
             }
         }
@@ -816,7 +816,7 @@ public class ClimatePanel3 extends BaseModule {
         if (source != 0x1013d && source != 0x2013d && source != 0x3013d && source != 0x5013d && source != 0x4013d && source != 0x6013d && source != 0x8013d && source != 0x7013d) {
             ToolkitDev.sendMcuData(227, 5, 44, (byte) channel, (byte) (value1 >> 8 & 255), (byte) (value1 & 255), (byte) (value2 >> 8 & 255), (byte) (value2 & 255));
         } else {
-            SystemServices.getSettingsStore().log(channel + ":" + value1 + "/ " + value2);
+            ObjApp.getSettingsStore().log(channel + ":" + value1 + "/ " + value2);
             ToolkitDev.sendMcuData(227, 6, 44, (byte) channel, (byte) (value1 >> 8 & 255), (byte) (value1 & 255), (byte) (value2 >> 8 & 255), (byte) (value2 & 255), 0);
         }
     }

@@ -2,7 +2,7 @@ package app.canbus;
 
 import dev.ToolkitDev;
 import android.os.SystemProperties;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import app.sound.EqChannels;
 import app.canbus2.CanbusKeys;
@@ -138,15 +138,15 @@ public class ClimateParser extends BaseModule {
                     }
                     // Radar visibility is bit 5 of byte 2. Each sensor distance below is the high
                     // nibble (0–15) of its own byte, 8 through 15.
-                    MainControl.setRadarVisible((data[offset + 2] >> 5) & 1);
-                    MainControl.setFrontLeftRadar((data[offset + 8] >> 4) & 15);
-                    MainControl.setFrontLeftMidRadar((data[offset + 9] >> 4) & 15);
-                    MainControl.setFrontRightMidRadar((data[offset + 10] >> 4) & 15);
-                    MainControl.setFrontRightRadar((data[offset + 11] >> 4) & 15);
-                    MainControl.setRearLeftRadar((data[offset + 12] >> 4) & 15);
-                    MainControl.setRearLeftMidRadar((data[offset + 13] >> 4) & 15);
-                    MainControl.setRearRightMidRadar((data[offset + 14] >> 4) & 15);
-                    MainControl.setRearRightRadar((data[offset + 15] >> 4) & 15);
+                    HandlerMain.setRadarVisible((data[offset + 2] >> 5) & 1);
+                    HandlerMain.setFrontLeftRadar((data[offset + 8] >> 4) & 15);
+                    HandlerMain.setFrontLeftMidRadar((data[offset + 9] >> 4) & 15);
+                    HandlerMain.setFrontRightMidRadar((data[offset + 10] >> 4) & 15);
+                    HandlerMain.setFrontRightRadar((data[offset + 11] >> 4) & 15);
+                    HandlerMain.setRearLeftRadar((data[offset + 12] >> 4) & 15);
+                    HandlerMain.setRearLeftMidRadar((data[offset + 13] >> 4) & 15);
+                    HandlerMain.setRearRightMidRadar((data[offset + 14] >> 4) & 15);
+                    HandlerMain.setRearRightRadar((data[offset + 15] >> 4) & 15);
                     return;
                 }
                 return;
@@ -200,7 +200,7 @@ public class ClimateParser extends BaseModule {
                     }
                     // Raw 0 yields exactly 600 and is not forwarded.
                     if (i5 > 600) {
-                        MainControl.setOutsideTemp(i5);
+                        HandlerMain.setOutsideTemp(i5);
                         return;
                     }
                     return;

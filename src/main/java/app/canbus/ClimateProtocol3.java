@@ -7,15 +7,15 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
 
 /**
  * Climate and body-data module: parses frames from the car by command id, pushes the values out
- * through CanbusUtil and MainControl, and sends setup and keep-alive frames through
+ * through CanbusUtil and HandlerMain, and sends setup and keep-alive frames through
  * ToolkitDev.
  */
 public class ClimateProtocol3 extends BaseModule {
@@ -34,11 +34,11 @@ public class ClimateProtocol3 extends BaseModule {
     public Runnable modeChangeTask = new Runnable() {
         @Override
         public void run() {
-            if (ClimateProtocol3.currentMode != DataState.currentAppId) {
-                if (DataState.currentAppId != 13 && ClimateProtocol3.currentMode == 13) {
+            if (ClimateProtocol3.currentMode != DataMain.currentAppId) {
+                if (DataMain.currentAppId != 13 && ClimateProtocol3.currentMode == 13) {
                     ToolkitDev.sendMcuData(227, 132, 2, 48, 5);
                 }
-                ClimateProtocol3.currentMode = DataState.currentAppId;
+                ClimateProtocol3.currentMode = DataMain.currentAppId;
             }
         }
     };
@@ -67,10 +67,10 @@ public class ClimateProtocol3 extends BaseModule {
                 ClimateProtocol3.this.countdown = (byte) 5;
                 return;
             }
-            ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+            ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
             // Car ids 29 and 118 get a second frame carrying the same ACC state.
             if (CarConfig.carId == 29 || CarConfig.carId == 118) {
-                ToolkitDev.sendMcuData(227, 132, 2, 8, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 132, 2, 8, DataMain.accOn);
             }
         }
     };
@@ -88,7 +88,7 @@ public class ClimateProtocol3 extends BaseModule {
 
     @Override // app.canbus.BaseModule
     public void onInit() {
-        ChannelTable.accOnObservers.add(this.pollTask, 1);
+        EventMain.accOnObservers.add(this.pollTask, 1);
         this.settings.packageNames = null;
         this.settings.airEnabled = 1;
         this.settings.doorEnabled = 1;
@@ -139,7 +139,7 @@ public class ClimateProtocol3 extends BaseModule {
                 this.settings.gravity = 0;
                 this.settings.fullScreen = 1;
                 ToolkitDev.sendMcuData(227, 226, 1, 64);
-                ChannelTable.appIdObservers.add(this.modeChangeTask, 1);
+                EventMain.appIdObservers.add(this.modeChangeTask, 1);
                 return;
             case 118:
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -157,7 +157,7 @@ public class ClimateProtocol3 extends BaseModule {
                 this.settings.gravity = 0;
                 this.settings.fullScreen = 1;
                 ToolkitDev.sendMcuData(227, 226, 1, 65);
-                ChannelTable.appIdObservers.add(this.modeChangeTask, 1);
+                EventMain.appIdObservers.add(this.modeChangeTask, 1);
                 return;
             default:
                 return;
@@ -194,17 +194,17 @@ public class ClimateProtocol3 extends BaseModule {
         switch (data[start] & 0xFF)
         {
             case 29:
-                MainControl.setFrontLeft(CommandPackets.decodeValue(data[(start + 2)] & 0xFF));
-                MainControl.setFrontLeftCenter(CommandPackets.decodeValue(data[(start + 3)] & 0xFF));
-                MainControl.setFrontRightCenter(CommandPackets.decodeValue(data[(start + 4)] & 0xFF));
-                MainControl.setFrontRight(CommandPackets.decodeValue(data[(start + 5)] & 0xFF));
+                HandlerMain.setFrontLeft(CommandPackets.decodeValue(data[(start + 2)] & 0xFF));
+                HandlerMain.setFrontLeftCenter(CommandPackets.decodeValue(data[(start + 3)] & 0xFF));
+                HandlerMain.setFrontRightCenter(CommandPackets.decodeValue(data[(start + 4)] & 0xFF));
+                HandlerMain.setFrontRight(CommandPackets.decodeValue(data[(start + 5)] & 0xFF));
                 return;
 
             case 30:
-                MainControl.setRearLeft(CommandPackets.decodeValue(data[(start + 2)] & 0xFF));
-                MainControl.setRearLeftCenter(CommandPackets.decodeValue(data[(start + 3)] & 0xFF));
-                MainControl.setRearRightCenter(CommandPackets.decodeValue(data[(start + 4)] & 0xFF));
-                MainControl.setRearRight(CommandPackets.decodeValue(data[(start + 5)] & 0xFF));
+                HandlerMain.setRearLeft(CommandPackets.decodeValue(data[(start + 2)] & 0xFF));
+                HandlerMain.setRearLeftCenter(CommandPackets.decodeValue(data[(start + 3)] & 0xFF));
+                HandlerMain.setRearRightCenter(CommandPackets.decodeValue(data[(start + 4)] & 0xFF));
+                HandlerMain.setRearRight(CommandPackets.decodeValue(data[(start + 5)] & 0xFF));
                 return;
 
             case 32:
@@ -362,7 +362,7 @@ public class ClimateProtocol3 extends BaseModule {
                 } else {
                     k = k - 400 + 1000;
                 }
-                MainControl.setScaledValue(k);
+                HandlerMain.setScaledValue(k);
                 return;
             }
 
@@ -455,9 +455,9 @@ public class ClimateProtocol3 extends BaseModule {
     public void onRelease() {
         // Removes every task this module may have registered or scheduled, so none runs after
         // release.
-        ChannelTable.accOnObservers.remove(this.pollTask);
+        EventMain.accOnObservers.remove(this.pollTask);
         CanbusKeys.remove(this.timeoutTask);
-        ChannelTable.appIdObservers.remove(this.modeChangeTask);
+        EventMain.appIdObservers.remove(this.modeChangeTask);
     }
 
     @Override // app.canbus.BaseModule

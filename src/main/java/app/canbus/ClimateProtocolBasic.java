@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.EventMain;
+
 import android.os.SystemProperties;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -39,7 +41,7 @@ public class ClimateProtocolBasic extends BaseModule {
         settings.radarStyle = 0;
         settings.extraPanel = 0;
         settings.panelStyle = 0;
-        AppContext.EventBus.timer.add(CanCommands.CanbusState.refreshTask, 1);
+        EventMain.timer.add(CanCommands.CanbusState.refreshTask, 1);
     }
 
     @Override
@@ -128,7 +130,7 @@ public class ClimateProtocolBasic extends BaseModule {
 
     @Override
     public void onRelease() {
-        AppContext.EventBus.timer.remove(CanCommands.CanbusState.refreshTask);
+        EventMain.timer.remove(CanCommands.CanbusState.refreshTask);
         CanCommands.BusSender.removeCallbacks(CanCommands.CanbusState.pendingTask);
     }
 

@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import android.os.SystemProperties;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -77,7 +81,7 @@ public class ClimateProtocolExtended extends BaseModule {
         this.settings.extraPanel = 0;
         // The shared refreshTask is added here; onRelease removes it and also cancels the queued
         // pendingTask.
-        AppContext.EventBus.timer.add(CanCommands.CanbusState.refreshTask, 1);
+        EventMain.timer.add(CanCommands.CanbusState.refreshTask, 1);
     }
 
     @Override
@@ -85,7 +89,7 @@ public class ClimateProtocolExtended extends BaseModule {
      * 模块释放
      */
     public void onRelease() {
-        AppContext.EventBus.timer.remove(CanCommands.CanbusState.refreshTask);
+        EventMain.timer.remove(CanCommands.CanbusState.refreshTask);
         CanCommands.BusSender.removeCallbacks(CanCommands.CanbusState.pendingTask);
     }
 
@@ -228,10 +232,10 @@ public class ClimateProtocolExtended extends BaseModule {
                 CanbusFactory.sendParam(53, (data[offset + 6] >> 2) & 1);
                 break;
             case 0x22:
-                AppContext.AirControl.setRearLeft(scaleLevel(data[offset + 2] & 255));
-                AppContext.AirControl.setRearLeftMid(scaleLevel(data[offset + 3] & 255));
-                AppContext.AirControl.setRearRightMid(scaleLevel(data[offset + 4] & 255));
-                AppContext.AirControl.setRearRight(scaleLevel(data[offset + 5] & 255));
+                HandlerMain.setRearLeft(scaleLevel(data[offset + 2] & 255));
+                HandlerMain.setRearLeftMid(scaleLevel(data[offset + 3] & 255));
+                HandlerMain.setRearRightMid(scaleLevel(data[offset + 4] & 255));
+                HandlerMain.setRearRight(scaleLevel(data[offset + 5] & 255));
                 break;
             case 0x23:
                 int leftOld = data[offset + 2] & 255;
@@ -239,11 +243,11 @@ public class ClimateProtocolExtended extends BaseModule {
                 int rightOld = data[offset + 4] & 255;
                 int rightNew = data[offset + 5] & 255;
                 if (leftOld == 0 && leftNew == 0 && rightOld == 0 && rightNew == 0) {
-                    AppContext.AirControl.setShow(0);
+                    HandlerMain.setShow(0);
                 } else if ((CanCommands.CanbusState.lastFrontLeft != leftOld || CanCommands.CanbusState.lastFrontLeftMid != leftNew
                         || CanCommands.CanbusState.lastFrontRightMid != rightOld || CanCommands.CanbusState.lastFrontRight != rightNew)
-                        && AppContext.SourceState.displayLock == 0) {
-                    AppContext.AirControl.setShow(1);
+                        && DataMain.displayLock == 0) {
+                    HandlerMain.setShow(1);
                     CanCommands.CanbusState.showCountdown = 4;
                     CanCommands.BusSender.post(CanCommands.CanbusState.hideTask);
                 }
@@ -251,10 +255,10 @@ public class ClimateProtocolExtended extends BaseModule {
                 CanCommands.CanbusState.lastFrontLeftMid = leftNew;
                 CanCommands.CanbusState.lastFrontRightMid = rightOld;
                 CanCommands.CanbusState.lastFrontRight = rightNew;
-                AppContext.AirControl.setFrontLeft(scaleLevel(data[offset + 2] & 255));
-                AppContext.AirControl.setFrontLeftMid(scaleLevel(data[offset + 3] & 255));
-                AppContext.AirControl.setFrontRightMid(scaleLevel(data[offset + 4] & 255));
-                AppContext.AirControl.setFrontRight(scaleLevel(data[offset + 5] & 255));
+                HandlerMain.setFrontLeft(scaleLevel(data[offset + 2] & 255));
+                HandlerMain.setFrontLeftMid(scaleLevel(data[offset + 3] & 255));
+                HandlerMain.setFrontRightMid(scaleLevel(data[offset + 4] & 255));
+                HandlerMain.setFrontRight(scaleLevel(data[offset + 5] & 255));
                 break;
             case 0x24:
                 byte doorBits = data[offset + 2];

@@ -220,20 +220,20 @@ public class ClimateSettings extends BaseModule {
                     if ((value & 0xff) != 255) {
                         int sign = value & 0x80;
                         int magnitude = value & 0x7f;
-                        app.settings.MainControl.setCenteredValue(sign != 0 ? 1000 - magnitude * 10 : magnitude * 10 + 1000);
+                        module.main.HandlerMain.setCenteredValue(sign != 0 ? 1000 - magnitude * 10 : magnitude * 10 + 1000);
                     } else {
                         int raw = data[offset + 3] & 0xff;
                         if (raw != 255) {
-                            app.settings.MainControl.setFlaggedValue(raw * 10 + 1000 | 0x10000000);
+                            module.main.HandlerMain.setFlaggedValue(raw * 10 + 1000 | 0x10000000);
                         } else {
-                            app.settings.MainControl.setCenteredValue(0);
+                            module.main.HandlerMain.setCenteredValue(0);
                         }
                     }
                 } else {
                     int value = data[offset + 2];
                     int sign = value & 0x80;
                     int magnitude = value & 0x7f;
-                    app.settings.MainControl.setCenteredValue(sign != 0 ? 1000 - magnitude * 10 : magnitude * 10 + 1000);
+                    module.main.HandlerMain.setCenteredValue(sign != 0 ? 1000 - magnitude * 10 : magnitude * 10 + 1000);
                 }
                 return;
             case 2:
@@ -380,16 +380,16 @@ public class ClimateSettings extends BaseModule {
                     // read. The middle field feeds both the upper and the lower setter.
                     byte primary = data[offset + 2];
                     byte secondary = data[offset + 3];
-                    app.settings.MainControl.setSecondaryTopLevel(ControlHub.DisplayFrames.mapModeCode((secondary & 0xc0) >> 6 & 0xff, 1));
+                    module.main.HandlerMain.setSecondaryTopLevel(ControlHub.DisplayFrames.mapModeCode((secondary & 0xc0) >> 6 & 0xff, 1));
                     int secondaryMiddle = (secondary & 0xc) >> 2 & 0xff;
-                    app.settings.MainControl.setSecondaryUpperLevel(ControlHub.DisplayFrames.mapModeCode(secondaryMiddle, 2));
-                    app.settings.MainControl.setSecondaryLowerLevel(ControlHub.DisplayFrames.mapModeCode(secondaryMiddle, 2));
-                    app.settings.MainControl.setSecondaryBottomLevel(ControlHub.DisplayFrames.mapModeCode(secondary & 3 & 0xff, 1));
-                    app.settings.MainControl.setPrimaryTopLevel(ControlHub.DisplayFrames.mapModeCode((primary & 0xc0) >> 6 & 0xff, 1));
+                    module.main.HandlerMain.setSecondaryUpperLevel(ControlHub.DisplayFrames.mapModeCode(secondaryMiddle, 2));
+                    module.main.HandlerMain.setSecondaryLowerLevel(ControlHub.DisplayFrames.mapModeCode(secondaryMiddle, 2));
+                    module.main.HandlerMain.setSecondaryBottomLevel(ControlHub.DisplayFrames.mapModeCode(secondary & 3 & 0xff, 1));
+                    module.main.HandlerMain.setPrimaryTopLevel(ControlHub.DisplayFrames.mapModeCode((primary & 0xc0) >> 6 & 0xff, 1));
                     int primaryMiddle = (primary & 0xc) >> 2 & 0xff;
-                    app.settings.MainControl.setPrimaryUpperLevel(ControlHub.DisplayFrames.mapModeCode(primaryMiddle, 2));
-                    app.settings.MainControl.setPrimaryLowerLevel(ControlHub.DisplayFrames.mapModeCode(primaryMiddle, 2));
-                    app.settings.MainControl.setPrimaryBottomLevel(ControlHub.DisplayFrames.mapModeCode(primary & 3 & 0xff, 1));
+                    module.main.HandlerMain.setPrimaryUpperLevel(ControlHub.DisplayFrames.mapModeCode(primaryMiddle, 2));
+                    module.main.HandlerMain.setPrimaryLowerLevel(ControlHub.DisplayFrames.mapModeCode(primaryMiddle, 2));
+                    module.main.HandlerMain.setPrimaryBottomLevel(ControlHub.DisplayFrames.mapModeCode(primary & 3 & 0xff, 1));
                 }
                 return;
             case 5: {

@@ -5,7 +5,7 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 
 public class ClimateStatusHandler extends BaseModule {
@@ -166,10 +166,10 @@ public class ClimateStatusHandler extends BaseModule {
                 if (!CarConfig.isActive()) {
                     return;
                 }
-                MainControl.setStartGear(CommandPackets.encodeGear(bArr[startPos + 2]) & 0xff);
-                MainControl.setStartIntensity(CommandPackets.clampIntensity(bArr[startPos + 3]) & 0xff);
-                MainControl.setEndIntensity(CommandPackets.clampIntensity(bArr[startPos + 4]) & 0xff);
-                MainControl.setEndGear(CommandPackets.encodeGear(bArr[startPos + 5]) & 0xff);
+                HandlerMain.setStartGear(CommandPackets.encodeGear(bArr[startPos + 2]) & 0xff);
+                HandlerMain.setStartIntensity(CommandPackets.clampIntensity(bArr[startPos + 3]) & 0xff);
+                HandlerMain.setEndIntensity(CommandPackets.clampIntensity(bArr[startPos + 4]) & 0xff);
+                HandlerMain.setEndGear(CommandPackets.encodeGear(bArr[startPos + 5]) & 0xff);
                 break;
             }
             case 127: {
@@ -191,10 +191,10 @@ public class ClimateStatusHandler extends BaseModule {
                 // Bytes with the top bit set count as negative. 1000 is centre, with 10 per unit:
                 // 0xF6 gives 1000 - 10*10 = 900, and 0x05 gives 1050.
                 if (steeringVal != 0) {
-                    MainControl.setSteeringAngle(1000 - (((~(steeringRaw & 0xFF) + 1) & 0xFF) * 10));
+                    HandlerMain.setSteeringAngle(1000 - (((~(steeringRaw & 0xFF) + 1) & 0xFF) * 10));
                     break;
                 } else {
-                    MainControl.setSteeringAngle((steeringRaw & 0xFF) * 10 + 1000);
+                    HandlerMain.setSteeringAngle((steeringRaw & 0xFF) * 10 + 1000);
                     break;
                 }
             }

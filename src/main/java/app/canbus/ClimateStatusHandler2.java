@@ -12,9 +12,9 @@ import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 /**
  * Decodes frames whose type byte is at p[start], with the payload from p[start + 2]. Button frames
@@ -37,7 +37,7 @@ public class ClimateStatusHandler2 extends BaseModule {
     @Override 
     public void onInit() {
         // What is registered or queued here is undone in onRelease.
-        ChannelTable.EventBus.register(CommandPackets.repeatStartTask, 1);
+        EventMain.EventBus.register(CommandPackets.repeatStartTask, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.type = 1;
         this.settings.level = 1;
@@ -170,10 +170,10 @@ public class ClimateStatusHandler2 extends BaseModule {
                 }
                 return;
             case 34:
-                MainControl.setLevelA(CommandPackets.encodeSleepMode(p[start + 2] & 255));
-                MainControl.setLevelB(CommandPackets.encodeSleepMode(p[start + 3] & 255));
-                MainControl.setLevelC(CommandPackets.encodeSleepMode(p[start + 4] & 255));
-                MainControl.setLevelD(CommandPackets.encodeSleepMode(p[start + 5] & 255));
+                HandlerMain.setLevelA(CommandPackets.encodeSleepMode(p[start + 2] & 255));
+                HandlerMain.setLevelB(CommandPackets.encodeSleepMode(p[start + 3] & 255));
+                HandlerMain.setLevelC(CommandPackets.encodeSleepMode(p[start + 4] & 255));
+                HandlerMain.setLevelD(CommandPackets.encodeSleepMode(p[start + 5] & 255));
                 return;
             case 35:
                 int j2 = p[start + 2] & 255;
@@ -183,9 +183,9 @@ public class ClimateStatusHandler2 extends BaseModule {
                 // All four bytes zero deactivates. Otherwise activation and the countdown restart
                 // only when some byte differs from the previous frame and mcuLock is 0.
                 if (j2 == 0 && k == 0 && l == 0 && m == 0) {
-                    MainControl.setActive(0);
-                } else if ((CommandPackets.defaultLevelG != j2 || CommandPackets.defaultLevelH != k || CommandPackets.defaultLevelI != l || CommandPackets.defaultLevelJ != m) && DataState.mcuLock == 0) {
-                    MainControl.setActive(1);
+                    HandlerMain.setActive(0);
+                } else if ((CommandPackets.defaultLevelG != j2 || CommandPackets.defaultLevelH != k || CommandPackets.defaultLevelI != l || CommandPackets.defaultLevelJ != m) && DataMain.mcuLock == 0) {
+                    HandlerMain.setActive(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.sendCode(CommandPackets.countdownTask);
                 }
@@ -195,10 +195,10 @@ public class ClimateStatusHandler2 extends BaseModule {
                 CommandPackets.defaultLevelH = k;
                 CommandPackets.defaultLevelI = l;
                 CommandPackets.defaultLevelJ = m;
-                MainControl.setValueA(CommandPackets.encodeSleepMode(p[start + 2] & 255));
-                MainControl.setValueB(CommandPackets.encodeSleepMode(p[start + 3] & 255));
-                MainControl.setValueC(CommandPackets.encodeSleepMode(p[start + 4] & 255));
-                MainControl.setValueD(CommandPackets.encodeSleepMode(p[start + 5] & 255));
+                HandlerMain.setValueA(CommandPackets.encodeSleepMode(p[start + 2] & 255));
+                HandlerMain.setValueB(CommandPackets.encodeSleepMode(p[start + 3] & 255));
+                HandlerMain.setValueC(CommandPackets.encodeSleepMode(p[start + 4] & 255));
+                HandlerMain.setValueD(CommandPackets.encodeSleepMode(p[start + 5] & 255));
                 return;
             case 36:
                 // Bits are tested one at a time, so the sign of the raw byte does not matter.
@@ -375,7 +375,7 @@ public class ClimateStatusHandler2 extends BaseModule {
 
     @Override 
     public void onRelease() {
-        ChannelTable.EventBus.unregister(CommandPackets.repeatStartTask);
+        EventMain.EventBus.unregister(CommandPackets.repeatStartTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         CanbusKeys.sendBytes(CommandPackets.repeatTask);
     }

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 
@@ -358,14 +360,14 @@ public class ClimateStatusHandler3 extends BaseModule {
                                 if (CanBusState.isEnabled()) {
                                     // Each level byte goes through mapLevelToCode, so 0..4 become
                                     // 15, 0, 3, 6 and 9.
-                                    AppContext.AirControl.setAirLevelA(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 2] & 0xFF));
-                                    AppContext.AirControl.setAirLevelB(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 3] & 0xFF));
-                                    AppContext.AirControl.setAirLevelC(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 3] & 0xFF));
-                                    AppContext.AirControl.setAirLevelD(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 5] & 0xFF));
-                                    AppContext.AirControl.setAirLevelE(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 6] & 0xFF));
-                                    AppContext.AirControl.setAirLevelF(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 7] & 0xFF));
-                                    AppContext.AirControl.setAirLevelG(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 7] & 0xFF));
-                                    AppContext.AirControl.setAirLevelH(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 9] & 0xFF));
+                                    HandlerMain.setAirLevelA(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 2] & 0xFF));
+                                    HandlerMain.setAirLevelB(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 3] & 0xFF));
+                                    HandlerMain.setAirLevelC(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 3] & 0xFF));
+                                    HandlerMain.setAirLevelD(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 5] & 0xFF));
+                                    HandlerMain.setAirLevelE(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 6] & 0xFF));
+                                    HandlerMain.setAirLevelF(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 7] & 0xFF));
+                                    HandlerMain.setAirLevelG(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 7] & 0xFF));
+                                    HandlerMain.setAirLevelH(ClimateStatusHandler3.mapLevelToCode(buffer[offset + 9] & 0xFF));
                                 }
                                 break;
                             }

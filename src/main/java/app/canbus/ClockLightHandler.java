@@ -8,8 +8,8 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 
 /**
@@ -57,7 +57,7 @@ public class ClockLightHandler extends BaseModule {
     @Override
     public void onInit() {
 
-        ChannelTable.mainChannel.post(ControlHub.CommandPackets.repeatStartTask, 1);
+        EventMain.mainChannel.post(ControlHub.CommandPackets.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(timeTask);
 
         settings.packages = new String[]{"com.valdetra.canbus"};
@@ -266,7 +266,7 @@ public class ClockLightHandler extends BaseModule {
                 CanbusFactory.sendParam(0, (value2 >> 2) & 1);
             }
         } else {
-            // Each of bytes 2 to 5 goes through encodeDirection to its own MainControl setter.
+            // Each of bytes 2 to 5 goes through encodeDirection to its own HandlerMain setter.
             if (!hasByte(data, index + 5)) {
                 return;
             }
@@ -274,10 +274,10 @@ public class ClockLightHandler extends BaseModule {
             int value2 = data[index + 3] & 255;
             int col2 = data[index + 4] & 255;
             int col3 = data[index + 5] & 255;
-            MainControl.setDirection1(ControlHub.CommandPackets.encodeDirection(value));
-            MainControl.setDirection2(ControlHub.CommandPackets.encodeDirection(value2));
-            MainControl.setDirection3(ControlHub.CommandPackets.encodeDirection(col2));
-            MainControl.setDirection4(ControlHub.CommandPackets.encodeDirection(col3));
+            HandlerMain.setDirection1(ControlHub.CommandPackets.encodeDirection(value));
+            HandlerMain.setDirection2(ControlHub.CommandPackets.encodeDirection(value2));
+            HandlerMain.setDirection3(ControlHub.CommandPackets.encodeDirection(col2));
+            HandlerMain.setDirection4(ControlHub.CommandPackets.encodeDirection(col3));
         }
     }
 
@@ -300,7 +300,7 @@ public class ClockLightHandler extends BaseModule {
     public void onRelease() {
 
         // Undoes onInit and also removes ControlHub's repeatTask.
-        ChannelTable.mainChannel.remove(ControlHub.CommandPackets.repeatStartTask);
+        EventMain.mainChannel.remove(ControlHub.CommandPackets.repeatStartTask);
         CanbusKeys.removeTask(ControlHub.CommandPackets.repeatTask);
         CanbusFactory.removeFromQueueJ(timeTask);
     }

@@ -8,8 +8,8 @@ import app.App;
 import app.sound.EqState;
 import audio.SpeedListeners;
 import app.canbus2.CanbusKeys;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import player.MediaState;
@@ -72,9 +72,9 @@ public class ClockPage extends BaseModule {
             SpeedListeners.timerE.addObserver(volumeTask, 1);
             RadioEvents.volumeChannel.addObserver(clockTask, 1);
             CanbusKeys.register(clockTask);
-            ChannelTable.channelA.addObserver(clockTask, 1);
-            ChannelTable.channelT.addObserver(clockTask, 1);
-            ChannelTable.channelS.addObserver(clockTask, 1);
+            EventMain.channelA.addObserver(clockTask, 1);
+            EventMain.channelT.addObserver(clockTask, 1);
+            EventMain.channelS.addObserver(clockTask, 1);
         }
     }
 
@@ -85,9 +85,9 @@ public class ClockPage extends BaseModule {
             SpeedListeners.timerD.removeObserver(volumeTask);
             SpeedListeners.timerE.removeObserver(volumeTask);
             RadioEvents.volumeChannel.removeObserver(clockTask);
-            ChannelTable.channelA.removeObserver(clockTask);
-            ChannelTable.channelT.removeObserver(clockTask);
-            ChannelTable.channelS.removeObserver(clockTask);
+            EventMain.channelA.removeObserver(clockTask);
+            EventMain.channelT.removeObserver(clockTask);
+            EventMain.channelS.removeObserver(clockTask);
         }
     }
 
@@ -95,7 +95,7 @@ public class ClockPage extends BaseModule {
     public void sendClockFrame() {
         int k = 0;
         // Ids 1, 4, 8 and 9 get a detailed frame here. Every other id goes to sendModeFrame.
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1: {
                 int[] mData = new int[16];
                 for (int i = 0; i < 16; i++)
@@ -234,14 +234,14 @@ public class ClockPage extends BaseModule {
 
                 mData[0] = 0x83;
                 mData[1] = 0x0E;
-                // Track and time come from DataState here, but the play state is still read from
+                // Track and time come from DataMain here, but the play state is still read from
                 // MediaState.
-                int track = DataState.trackNumber;
+                int track = DataMain.trackNumber;
                 mData[2] = track / 100 + '0';
                 mData[3] = track % 100 / 10 + '0';
                 mData[4] = track % 10 + '0';
                 mData[5] = '-';
-                int sec = DataState.playSeconds;
+                int sec = DataMain.playSeconds;
                 mData[6] = sec % 3600 / 60 / 10 + '0';
                 mData[7] = sec % 3600 / 60 % 10 + '0';
                 mData[8] = sec % 60 / 10 + '0';
@@ -336,7 +336,7 @@ public class ClockPage extends BaseModule {
         }
         data2CanbusTemp1[0] = 0x83;
         data2CanbusTemp1[1] = 0x0E;
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 2:
                 data2CanbusTemp1[2] = 'P';
                 data2CanbusTemp1[3] = 'H';

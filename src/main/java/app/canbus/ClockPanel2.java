@@ -8,7 +8,7 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 
@@ -228,7 +228,7 @@ public class ClockPanel2 extends BaseModule
                     } else {
                         tempValue = 1000 + ((t2 & 0x7F) * 10);
                     }
-                    MainControl.setTemperature(tempValue);
+                    HandlerMain.setTemperature(tempValue);
                 }
                 break;
             case 0x22:
@@ -236,19 +236,19 @@ public class ClockPanel2 extends BaseModule
                 if (CarConfig.isEnabled()) {
                     int idx = i + 2;
                     // All four zones take the same byte, and normalizeCode turns 0 into 15.
-                    MainControl.setZoneOne(normalizeCode(data[idx] & 0xFF));
-                    MainControl.setZoneTwo(normalizeCode(data[idx] & 0xFF));
-                    MainControl.setZoneThree(normalizeCode(data[idx] & 0xFF));
-                    MainControl.setZoneFour(normalizeCode(data[idx] & 0xFF));
+                    HandlerMain.setZoneOne(normalizeCode(data[idx] & 0xFF));
+                    HandlerMain.setZoneTwo(normalizeCode(data[idx] & 0xFF));
+                    HandlerMain.setZoneThree(normalizeCode(data[idx] & 0xFF));
+                    HandlerMain.setZoneFour(normalizeCode(data[idx] & 0xFF));
                 }
                 break;
             case 0x23:
                 if (CarConfig.isEnabled()) {
                     int idx = i + 2;
-                    MainControl.setZoneFive(normalizeCode(data[idx] & 0xFF));
-                    MainControl.setZoneSix(normalizeCode(data[idx] & 0xFF));
-                    MainControl.setZoneSeven(normalizeCode(data[idx] & 0xFF));
-                    MainControl.setZoneEight(normalizeCode(data[idx] & 0xFF));
+                    HandlerMain.setZoneFive(normalizeCode(data[idx] & 0xFF));
+                    HandlerMain.setZoneSix(normalizeCode(data[idx] & 0xFF));
+                    HandlerMain.setZoneSeven(normalizeCode(data[idx] & 0xFF));
+                    HandlerMain.setZoneEight(normalizeCode(data[idx] & 0xFF));
                 }
                 break;
             case 0x24:

@@ -9,8 +9,8 @@ import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 
 public class ClockSyncHandler extends BaseModule {
@@ -65,13 +65,13 @@ public class ClockSyncHandler extends BaseModule {
 
         // This module registers the shared CommandPackets start task, so onRelease must also
         // remove the shared repeatTask.
-        ChannelTable.eventBus.register(CommandPackets.repeatStartTask, 1);
+        EventMain.eventBus.register(CommandPackets.repeatStartTask, 1);
         CanbusUtil.addToQueueJ(this.timeSyncTask);
     }
 
     @Override
     public void onRelease() {
-        ChannelTable.eventBus.unregister(CommandPackets.repeatStartTask);
+        EventMain.eventBus.unregister(CommandPackets.repeatStartTask);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
         CanbusUtil.removeFromQueueJ(this.timeSyncTask);
     }
@@ -176,11 +176,11 @@ public class ClockSyncHandler extends BaseModule {
 
             // The last byte selects how the value is reported
             if (b4 == 0xF0) {
-                MainControl.setTimeValue(b3 * 10 + 600);
+                HandlerMain.setTimeValue(b3 * 10 + 600);
             } else if (b4 == 0x0F) {
-                MainControl.setTimeFlags(0x10000000 | b3 * 10 + 600);
+                HandlerMain.setTimeFlags(0x10000000 | b3 * 10 + 600);
             } else {
-                MainControl.setTimeFlags(0);
+                HandlerMain.setTimeFlags(0);
             }
         }
     }

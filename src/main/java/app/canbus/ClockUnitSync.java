@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -32,7 +36,7 @@ public class ClockUnitSync extends BaseModule {
       @Override
       public void run() {
          // Pushes only while the current app id is 1.
-         if (AppContext.SourceState.currentAppId == 1) {
+         if (DataMain.currentAppId == 1) {
             int currentValue = CanSensors.TimeState.timeValue;
             // After removing the 65536 base, modes 0 to 2 send the value divided by 10 with flag
             // 0. Any other mode sends it unchanged with flag 1. Only the low 16 bits go out as
@@ -68,8 +72,8 @@ public class ClockUnitSync extends BaseModule {
       public void run() {
          countdown--;
          if (countdown > 0) {
-            ToolkitDev.sendCommand(227, 129, 1, AppContext.SourceState.accOn);
-            if (AppContext.SourceState.accOn == 1) {
+            ToolkitDev.sendCommand(227, 129, 1, DataMain.accOn);
+            if (DataMain.accOn == 1) {
                // These request codes equal the frame ids 37, 51 and 85 handled in parseFrame.
                sendSettingCode(37);
                sendSettingCode(51);
@@ -84,7 +88,7 @@ public class ClockUnitSync extends BaseModule {
    public Runnable unitTask = new Runnable() {
       @Override
       public void run() {
-         sendUnitMode(AppContext.SourceState.lightMode);
+         sendUnitMode(DataMain.lightMode);
       }
    };
    public Runnable clockTask = new Runnable() {
@@ -132,8 +136,8 @@ public class ClockUnitSync extends BaseModule {
    @Override
    public void onInit() {
       CanbusFactory.addToQueueJ(clockTask);
-      AppContext.EventBus.clockEvent.register(unitTask, 1);
-      AppContext.EventBus.sourceEvent.register(resetTask, 1);
+      EventMain.clockEvent.register(unitTask, 1);
+      EventMain.sourceEvent.register(resetTask, 1);
       switch (CanBusState.lastSource) {
          case 196934:
             // Orientation 1 is Configuration.ORIENTATION_PORTRAIT.
@@ -211,18 +215,18 @@ public class ClockUnitSync extends BaseModule {
       switch (data[offset]) {
          case 29:
             if (CanBusState.isEnabled()) {
-               AppContext.AirControl.setRearLevel1(CanCommands.CanbusState.encodeValue(data[offset + 2] & 255));
-               AppContext.AirControl.setRearLevel2(CanCommands.CanbusState.encodeValue(data[offset + 3] & 255));
-               AppContext.AirControl.setRearLevel3(CanCommands.CanbusState.encodeValue(data[offset + 4] & 255));
-               AppContext.AirControl.setRearLevel4(CanCommands.CanbusState.encodeValue(data[offset + 5] & 255));
+               HandlerMain.setRearLevel1(CanCommands.CanbusState.encodeValue(data[offset + 2] & 255));
+               HandlerMain.setRearLevel2(CanCommands.CanbusState.encodeValue(data[offset + 3] & 255));
+               HandlerMain.setRearLevel3(CanCommands.CanbusState.encodeValue(data[offset + 4] & 255));
+               HandlerMain.setRearLevel4(CanCommands.CanbusState.encodeValue(data[offset + 5] & 255));
             }
             break;
          case 30:
             if (CanBusState.isEnabled()) {
-               AppContext.AirControl.setFrontLevel1(CanCommands.CanbusState.encodeValue(data[offset + 2] & 255));
-               AppContext.AirControl.setFrontLevel2(CanCommands.CanbusState.encodeValue(data[offset + 3] & 255));
-               AppContext.AirControl.setFrontLevel3(CanCommands.CanbusState.encodeValue(data[offset + 4] & 255));
-               AppContext.AirControl.setFrontLevel4(CanCommands.CanbusState.encodeValue(data[offset + 5] & 255));
+               HandlerMain.setFrontLevel1(CanCommands.CanbusState.encodeValue(data[offset + 2] & 255));
+               HandlerMain.setFrontLevel2(CanCommands.CanbusState.encodeValue(data[offset + 3] & 255));
+               HandlerMain.setFrontLevel3(CanCommands.CanbusState.encodeValue(data[offset + 4] & 255));
+               HandlerMain.setFrontLevel4(CanCommands.CanbusState.encodeValue(data[offset + 5] & 255));
             }
             break;
          case 32:
@@ -281,18 +285,18 @@ public class ClockUnitSync extends BaseModule {
             break;
          case 34:
             if (CanBusState.isEnabled()) {
-               AppContext.AirControl.setFrontLevel1(CanCommands.CanbusState.encodeLevelAlt(data[offset + 2] & 255));
-               AppContext.AirControl.setFrontLevel2(CanCommands.CanbusState.encodeLevelAlt(data[offset + 3] & 255));
-               AppContext.AirControl.setFrontLevel3(CanCommands.CanbusState.encodeLevelAlt(data[offset + 4] & 255));
-               AppContext.AirControl.setFrontLevel4(CanCommands.CanbusState.encodeLevelAlt(data[offset + 5] & 255));
+               HandlerMain.setFrontLevel1(CanCommands.CanbusState.encodeLevelAlt(data[offset + 2] & 255));
+               HandlerMain.setFrontLevel2(CanCommands.CanbusState.encodeLevelAlt(data[offset + 3] & 255));
+               HandlerMain.setFrontLevel3(CanCommands.CanbusState.encodeLevelAlt(data[offset + 4] & 255));
+               HandlerMain.setFrontLevel4(CanCommands.CanbusState.encodeLevelAlt(data[offset + 5] & 255));
             }
             break;
          case 35:
             if (CanBusState.isEnabled()) {
-               AppContext.AirControl.setRearLevel1(CanCommands.CanbusState.encodeLevelAlt(data[offset + 2] & 255));
-               AppContext.AirControl.setRearLevel2(CanCommands.CanbusState.encodeLevelAlt(data[offset + 3] & 255));
-               AppContext.AirControl.setRearLevel3(CanCommands.CanbusState.encodeLevelAlt(data[offset + 4] & 255));
-               AppContext.AirControl.setRearLevel4(CanCommands.CanbusState.encodeLevelAlt(data[offset + 5] & 255));
+               HandlerMain.setRearLevel1(CanCommands.CanbusState.encodeLevelAlt(data[offset + 2] & 255));
+               HandlerMain.setRearLevel2(CanCommands.CanbusState.encodeLevelAlt(data[offset + 3] & 255));
+               HandlerMain.setRearLevel3(CanCommands.CanbusState.encodeLevelAlt(data[offset + 4] & 255));
+               HandlerMain.setRearLevel4(CanCommands.CanbusState.encodeLevelAlt(data[offset + 5] & 255));
             }
             break;
          case 36:
@@ -452,9 +456,9 @@ public class ClockUnitSync extends BaseModule {
             int value = delaySeconds & 255;
             // 0 and 255 both mean no delay. Otherwise value * 10 + 600, so 6 gives 660.
             if (value != 255 && value != 0) {
-               AppContext.AirControl.setDelayValue(value * 10 + 600);
+               HandlerMain.setDelayValue(value * 10 + 600);
             } else {
-               AppContext.AirControl.setDelayValue(0);
+               HandlerMain.setDelayValue(0);
             }
             break;
          case 53:
@@ -466,8 +470,8 @@ public class ClockUnitSync extends BaseModule {
    @Override
    public void onRelease() {
       CanbusFactory.removeFromQueueJ(clockTask);
-      AppContext.EventBus.clockEvent.unregister(unitTask);
-      AppContext.EventBus.sourceEvent.unregister(resetTask);
+      EventMain.clockEvent.unregister(unitTask);
+      EventMain.sourceEvent.unregister(resetTask);
       CanCommands.BusSender.cancel(tickTask);
       CanbusFactory.removeFromQueueJ(pushValueTask);
    }
@@ -479,7 +483,7 @@ public class ClockUnitSync extends BaseModule {
    public final int getUnitIndex() {
       // lightMode 1 maps to 0 and 2 maps to 1. Every other value maps to 2.
       int index = 2;
-      switch (AppContext.SourceState.lightMode) {
+      switch (DataMain.lightMode) {
          case 1:
             index = 0;
             break;

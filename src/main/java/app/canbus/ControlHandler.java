@@ -8,11 +8,11 @@ import app.canbus2.ByteConverter;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.TemperatureDecoder;
-import app.core.SystemServices;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.settings.SettingsEvents;
 import app.sound.EqChannels;
 import util.ModuleCallbackList;
@@ -100,8 +100,8 @@ public class ControlHandler extends BaseModule {
         public void run() {
             retryCount--;
             if (retryCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-                if (DataState.accOn == 1) {
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                if (DataMain.accOn == 1) {
                     ToolkitDev.sendMcuData(227, 144, 2, 127, 0);
                 }
             } else {
@@ -171,9 +171,9 @@ public class ControlHandler extends BaseModule {
             case 1029:
                 // Scales the touch point to 0..1024 horizontally and 0..1000 vertically. Example:
                 // x=400 on an 800-wide screen gives 512, and y=240 on a 480-high screen gives 500.
-                int x = (values[1] * 1024) / SystemServices.getWidth();
-                int y = (values[2] * 1000) / SystemServices.getHeight();
-                SystemServices.getSettingsStore().log(LogType.CANBUS, "touch_x = " + x + "touch_y ==" + y + "ObjApp.getHeight()" + SystemServices.getHeight());
+                int x = (values[1] * 1024) / ObjApp.getWidth();
+                int y = (values[2] * 1000) / ObjApp.getHeight();
+                ObjApp.getSettingsStore().log(LogType.CANBUS, "touch_x = " + x + "touch_y ==" + y + "ObjApp.getHeight()" + ObjApp.getHeight());
                 if (hasLength(values, 2)) {
                     // The action is inverted on the wire: values[0]==0 sends 1 and values[0]==1
                     // sends 0. Any other action sends nothing.
@@ -381,7 +381,7 @@ public class ControlHandler extends BaseModule {
                             CanbusKeys.sendKey(25, 1);
                         } else if (keyState == 0) {
                             if (!active) {
-                                if (DataState.altKeyMode == 1) {
+                                if (DataMain.altKeyMode == 1) {
                                     CanbusKeys.sendKey(25, 0);
                                     CanbusKeys.sendKey(25, 1);
                                 } else {
@@ -406,10 +406,10 @@ public class ControlHandler extends BaseModule {
                 if (!hasFrameBytes(data, offset, length, 6)) {
                     return;
                 }
-                MainControl.setFirstStatus(ByteConverter.convert(data[offset + 2]));
-                MainControl.setSecondStatus(ByteConverter.convert(data[offset + 3]));
-                MainControl.setThirdStatus(ByteConverter.convert(data[offset + 4]));
-                MainControl.setFourthStatus(ByteConverter.convert(data[offset + 5]));
+                HandlerMain.setFirstStatus(ByteConverter.convert(data[offset + 2]));
+                HandlerMain.setSecondStatus(ByteConverter.convert(data[offset + 3]));
+                HandlerMain.setThirdStatus(ByteConverter.convert(data[offset + 4]));
+                HandlerMain.setFourthStatus(ByteConverter.convert(data[offset + 5]));
                 return;
             case 35: {
                 if (!hasFrameBytes(data, offset, length, 6)) {
@@ -424,12 +424,12 @@ public class ControlHandler extends BaseModule {
                 // Because the stored values are updated on every frame, repeating the same values
                 // does not raise it again.
                 if (firstValue == 0 && secondValue == 0 && thirdValue == 0 && fourthValue == 0) {
-                    MainControl.setWarningState(0);
+                    HandlerMain.setWarningState(0);
                 } else if ((CommandPackets.lastFirstValue != firstValue || CommandPackets.lastSecondValue != secondValue
                         || CommandPackets.lastThirdValue != thirdValue || CommandPackets.lastFourthValue != fourthValue)
-                        && DataState.warningMuted == 0) {
+                        && DataMain.warningMuted == 0) {
                     // Values changed: raise the warning and start the alert task
-                    MainControl.setWarningState(1);
+                    HandlerMain.setWarningState(1);
                     CommandPackets.alertCountdown = 4;
                     CanbusKeys.startTask(CommandPackets.alertTask);
                 }
@@ -437,10 +437,10 @@ public class ControlHandler extends BaseModule {
                 CommandPackets.lastSecondValue = secondValue;
                 CommandPackets.lastThirdValue = thirdValue;
                 CommandPackets.lastFourthValue = fourthValue;
-                MainControl.setFirstValue(ByteConverter.convert(data[offset + 2]));
-                MainControl.setSecondValue(ByteConverter.convert(data[offset + 3]));
-                MainControl.setThirdValue(ByteConverter.convert(data[offset + 4]));
-                MainControl.setFourthValue(ByteConverter.convert(data[offset + 5]));
+                HandlerMain.setFirstValue(ByteConverter.convert(data[offset + 2]));
+                HandlerMain.setSecondValue(ByteConverter.convert(data[offset + 3]));
+                HandlerMain.setThirdValue(ByteConverter.convert(data[offset + 4]));
+                HandlerMain.setFourthValue(ByteConverter.convert(data[offset + 5]));
                 return;
             }
             case 40:
@@ -462,10 +462,10 @@ public class ControlHandler extends BaseModule {
                 // Bit 2 of byte 3 alone sets the warning state, overwriting whatever command 35
                 // last set.
                 if (((data[offset + 3] >> 2) & 1) == 1) {
-                    MainControl.setWarningState(1);
+                    HandlerMain.setWarningState(1);
                     return;
                 } else {
-                    MainControl.setWarningState(0);
+                    HandlerMain.setWarningState(0);
                     return;
                 }
             case 48:

@@ -9,8 +9,8 @@ import util.Print;
 import util.IEventHandler;
 import core.SourceState;
 import remote.RemoteHandler;
-import app.core.AppConfig;
-import app.core.SystemController;
+import app.DataApp;
+import app.ToolkitApp;
 
 /**
  * When lockState is 5, this replaces CanBusState.defaultPanel for the module's lifetime and
@@ -97,8 +97,8 @@ public class ControlModule extends BaseModule implements IReceiver {
                     @Override
                     public boolean onResult(int param, int[] intVals, float[] floatVals, String[] stringVals, Object extra) {
                         // 禁用收音机与车载收音机
-                        SystemController.setAppEnabled(AppConfig.radioPackage, 0);
-                        SystemController.setAppEnabled(AppConfig.carRadioPackage, 0);
+                        ToolkitApp.setAppEnabled(DataApp.radioPackage, 0);
+                        ToolkitApp.setAppEnabled(DataApp.carRadioPackage, 0);
                         return true;
                     }
                 };
@@ -145,7 +145,7 @@ public class ControlModule extends BaseModule implements IReceiver {
                     // With camera state 0, this brings up the right camera, or refreshes it if its
                     // package is already on top.
                     if (SourceState.cameraState == 0) {
-                        if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusUtil.enableRightCamera();
                             return;
                         } else {

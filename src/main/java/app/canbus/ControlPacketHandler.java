@@ -6,8 +6,8 @@ import app.canbus2.CommandPackets;
 import app.input.KeyDispatcher2;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
@@ -94,7 +94,7 @@ public class ControlPacketHandler extends BaseModule {
                             if (CanbusUtil.isCameraShowing()) {
                                 KeyDispatcher2.getInstance().dispatch(591);
                                 return;
-                            } else if (DataState.reverseState == 0) {
+                            } else if (DataMain.reverseState == 0) {
                                 CanbusUtil.setCamera(1);
                                 return;
                             } else {
@@ -107,7 +107,7 @@ public class ControlPacketHandler extends BaseModule {
                             if (CanbusUtil.isCameraShowing()) {
                                 KeyDispatcher2.getInstance().dispatch(592);
                                 return;
-                            } else if (DataState.reverseState == 0) {
+                            } else if (DataMain.reverseState == 0) {
                                 CanbusUtil.setCamera(1);
                                 return;
                             } else {
@@ -130,7 +130,7 @@ public class ControlPacketHandler extends BaseModule {
                                         KeyDispatcher2.getInstance().dispatch(614);
                                         return;
                                     }
-                                } else if (DataState.reverseState == 0) {
+                                } else if (DataMain.reverseState == 0) {
                                     CanbusUtil.setCamera(1);
                                     return;
                                 } else {
@@ -142,7 +142,7 @@ public class ControlPacketHandler extends BaseModule {
                                     if (CanbusUtil.isCameraShowing()) {
                                         KeyDispatcher2.getInstance().dispatch(595);
                                         return;
-                                    } else if (DataState.reverseState == 0) {
+                                    } else if (DataMain.reverseState == 0) {
                                         CanbusUtil.setCamera(1);
                                         return;
                                     } else {
@@ -155,7 +155,7 @@ public class ControlPacketHandler extends BaseModule {
                                     if (CanbusUtil.isCameraShowing()) {
                                         KeyDispatcher2.getInstance().dispatch(596);
                                         return;
-                                    } else if (DataState.reverseState == 0) {
+                                    } else if (DataMain.reverseState == 0) {
                                         CanbusUtil.setCamera(1);
                                         return;
                                     } else {
@@ -339,10 +339,10 @@ public class ControlPacketHandler extends BaseModule {
                     return;
                 }
                 // Bytes 2..5 map to the rear sensors in order: left, left-mid, right-mid, right.
-                MainControl.setRearRadarLeft(CommandPackets.toRadarLevel(packet[offset + 2] & 0xFF));
-                MainControl.setRearRadarLeftMid(CommandPackets.toRadarLevel(packet[offset + 3] & 0xFF));
-                MainControl.setRearRadarRightMid(CommandPackets.toRadarLevel(packet[offset + 4] & 0xFF));
-                MainControl.setRearRadarRight(CommandPackets.toRadarLevel(packet[offset + 5] & 0xFF));
+                HandlerMain.setRearRadarLeft(CommandPackets.toRadarLevel(packet[offset + 2] & 0xFF));
+                HandlerMain.setRearRadarLeftMid(CommandPackets.toRadarLevel(packet[offset + 3] & 0xFF));
+                HandlerMain.setRearRadarRightMid(CommandPackets.toRadarLevel(packet[offset + 4] & 0xFF));
+                HandlerMain.setRearRadarRight(CommandPackets.toRadarLevel(packet[offset + 5] & 0xFF));
                 return;
             case 35:
                 if (!hasBytes(packet, offset, len, 6)) {
@@ -354,9 +354,9 @@ public class ControlPacketHandler extends BaseModule {
                 int front_left_door = packet[offset + 5] & 0xFF;
                 // An all-zero frame hides the radar view.
                 if (front_right_dbk == 0 && front_right_door == 0 && front_left_dbk == 0 && front_left_door == 0) {
-                    MainControl.setRadarVisible(0);
-                } else if ((CommandPackets.lastRadarLeft != front_right_dbk || CommandPackets.lastRadarLeftMid != front_right_door || CommandPackets.lastRadarRightMid != front_left_dbk || CommandPackets.lastRadarRight != front_left_door) && DataState.reverseState == 0) {
-                    MainControl.setRadarVisible(1);
+                    HandlerMain.setRadarVisible(0);
+                } else if ((CommandPackets.lastRadarLeft != front_right_dbk || CommandPackets.lastRadarLeftMid != front_right_door || CommandPackets.lastRadarRightMid != front_left_dbk || CommandPackets.lastRadarRight != front_left_door) && DataMain.reverseState == 0) {
+                    HandlerMain.setRadarVisible(1);
                     CommandPackets.radarShowTime = 4;
                     CanbusKeys.schedule(CommandPackets.radarHideTask);
                 }
@@ -366,10 +366,10 @@ public class ControlPacketHandler extends BaseModule {
                 CommandPackets.lastRadarLeftMid = front_right_door;
                 CommandPackets.lastRadarRightMid = front_left_dbk;
                 CommandPackets.lastRadarRight = front_left_door;
-                MainControl.setFrontRadarLeft(CommandPackets.toRadarLevel(packet[offset + 2] & 0xFF));
-                MainControl.setFrontRadarLeftMid(CommandPackets.toRadarLevel(packet[offset + 3] & 0xFF));
-                MainControl.setFrontRadarRightMid(CommandPackets.toRadarLevel(packet[offset + 4] & 0xFF));
-                MainControl.setFrontRadarRight(CommandPackets.toRadarLevel(packet[offset + 5] & 0xFF));
+                HandlerMain.setFrontRadarLeft(CommandPackets.toRadarLevel(packet[offset + 2] & 0xFF));
+                HandlerMain.setFrontRadarLeftMid(CommandPackets.toRadarLevel(packet[offset + 3] & 0xFF));
+                HandlerMain.setFrontRadarRightMid(CommandPackets.toRadarLevel(packet[offset + 4] & 0xFF));
+                HandlerMain.setFrontRadarRight(CommandPackets.toRadarLevel(packet[offset + 5] & 0xFF));
                 return;
             case 36:
                 if (!hasBytes(packet, offset, len, 3)) {

@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.text.format.Time;
 import util.SharedPreferencesHelper;
@@ -49,7 +53,7 @@ public class ControlPanelModule extends BaseModule {
         // Restores the level stored in logger slot 1, defaulting to 0, and pushes it to the MCU.
         applyLevel(this.logger.loadInt(1, 0));
         // onRelease removes this subscription and both queued tasks, then sends stopTask.
-        AppContext.EventBus.dispatcher.subscribe(CanCommands.CanbusState.startTask, 1);
+        EventMain.dispatcher.subscribe(CanCommands.CanbusState.startTask, 1);
         CanbusFactory.addToQueueI(pollTask);
         CanbusFactory.addToQueueJ(timeSyncTask);
     }
@@ -295,23 +299,23 @@ public class ControlPanelModule extends BaseModule {
                 // pendingState comes from bit 0 of the last frame 36. Until it reads 1, all four
                 // levels are forced to 15.
                 if (this.pendingState == 1) {
-                    AppContext.AirControl.setFanLevel(mapModeA(data[offset + 3] & 255));
-                    AppContext.AirControl.setAirFlow(mapModeB(data[offset + 4] & 255));
-                    AppContext.AirControl.setRearLevel(mapModeB(data[offset + 5] & 255));
-                    AppContext.AirControl.setDriverLevel(mapModeA(data[offset + 6] & 255));
+                    HandlerMain.setFanLevel(mapModeA(data[offset + 3] & 255));
+                    HandlerMain.setAirFlow(mapModeB(data[offset + 4] & 255));
+                    HandlerMain.setRearLevel(mapModeB(data[offset + 5] & 255));
+                    HandlerMain.setDriverLevel(mapModeA(data[offset + 6] & 255));
                     return;
                 }
-                AppContext.AirControl.setFanLevel(15);
-                AppContext.AirControl.setAirFlow(15);
-                AppContext.AirControl.setRearLevel(15);
-                AppContext.AirControl.setDriverLevel(15);
+                HandlerMain.setFanLevel(15);
+                HandlerMain.setAirFlow(15);
+                HandlerMain.setRearLevel(15);
+                HandlerMain.setDriverLevel(15);
                 return;
             case 35:
                 // One byte feeds all four levels.
-                AppContext.AirControl.setLevelC(CanCommands.CanbusState.encodeHumidity(data[offset + 2] & 255));
-                AppContext.AirControl.setLevelD(CanCommands.CanbusState.encodeHumidity(data[offset + 2] & 255));
-                AppContext.AirControl.setLevelE(CanCommands.CanbusState.encodeHumidity(data[offset + 2] & 255));
-                AppContext.AirControl.setLevelF(CanCommands.CanbusState.encodeHumidity(data[offset + 2] & 255));
+                HandlerMain.setLevelC(CanCommands.CanbusState.encodeHumidity(data[offset + 2] & 255));
+                HandlerMain.setLevelD(CanCommands.CanbusState.encodeHumidity(data[offset + 2] & 255));
+                HandlerMain.setLevelE(CanCommands.CanbusState.encodeHumidity(data[offset + 2] & 255));
+                HandlerMain.setLevelF(CanCommands.CanbusState.encodeHumidity(data[offset + 2] & 255));
                 return;
             case 36:
                 byte statusByte = data[offset + 2];
@@ -331,10 +335,10 @@ public class ControlPanelModule extends BaseModule {
                 // later frame 34 updates.
                 this.pendingState = data[offset + 3] & 1;
                 if (this.pendingState == 0) {
-                    AppContext.AirControl.setFanLevel(15);
-                    AppContext.AirControl.setAirFlow(15);
-                    AppContext.AirControl.setRearLevel(15);
-                    AppContext.AirControl.setDriverLevel(15);
+                    HandlerMain.setFanLevel(15);
+                    HandlerMain.setAirFlow(15);
+                    HandlerMain.setRearLevel(15);
+                    HandlerMain.setDriverLevel(15);
                     return;
                 }
                 return;
@@ -394,7 +398,7 @@ public class ControlPanelModule extends BaseModule {
     @Override
     public void onRelease() {
         this.logger.release();
-        AppContext.EventBus.dispatcher.unsubscribe(CanCommands.CanbusState.startTask);
+        EventMain.dispatcher.unsubscribe(CanCommands.CanbusState.startTask);
         CanbusFactory.removeFromQueueI(pollTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
         CanCommands.BusSender.sendBytes(CanCommands.CanbusState.stopTask);
@@ -424,7 +428,7 @@ public class ControlPanelModule extends BaseModule {
         public void run() {
             // Polls only while the source is active, so queueing this task alone sends nothing
             // otherwise.
-            if (AppContext.SourceState.active == 1) {
+            if (DataMain.active == 1) {
                 ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
             }
         }

@@ -12,7 +12,7 @@ import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
 import app.tuner.TempState;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.radio2.EventBus;
 import state.TimeState;
 
@@ -92,7 +92,7 @@ public class DeviceClockSync extends BaseModule
      */
     public static byte getModeCode() {
         byte b = 3;
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 0:
                 b = 9;
                 break;
@@ -145,7 +145,7 @@ public class DeviceClockSync extends BaseModule
             case 10:             b = 13; break;
             default:             b = 0; break;
         }
-        if (DataState.powerMode == 1) {
+        if (DataMain.powerMode == 1) {
             b = 16;
         }
         return b;
@@ -161,20 +161,20 @@ public class DeviceClockSync extends BaseModule
         arr[0] = 13; arr[1] = 210;
         arr[2] =  getModeCode();
         
-        int current = DataState.currentAppId;
+        int current = DataMain.currentAppId;
         if (current != 1) {
             if (current != 4) {
                 if (current != 6) {
                     // Shows the position as three digits, a space, then minutes and seconds
                     // without a separator. For example, position 7 at 125 s gives "007 0205".
                     if ((current == 8 || current == 9) 
-                        && DataState.positionValid != 0) {
-                            int pos = DataState.position;
+                        && DataMain.positionValid != 0) {
+                            int pos = DataMain.position;
                             arr[3] = pos / 100 % 10 + 48;
                             arr[4] = pos / 10 % 10 + 48;
                             arr[5] = pos % 10 + 48;
                             arr[6] = 32;
-                            int seconds = DataState.seconds;
+                            int seconds = DataMain.seconds;
                             arr[7] = seconds / 60 / 10 + 48;
                             arr[8] = seconds / 60 % 10 + 48;
                             arr[9] = seconds % 60 / 10 + 48;

@@ -3,7 +3,7 @@ package app.canbus;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 
 /**
  * Decodes key, climate and steering frames, selected by the command byte at i.
@@ -82,10 +82,10 @@ public class DeviceKeyHandler extends BaseModule
                 int ctlNum = bArr[i + 3];
 
                 // Each nibble, 0 to 15, is scaled by scaleLevel.
-                MainControl.setFanLevel(scaleLevel((ctlBut & 240) >> 4));
-                MainControl.setAirFlow(scaleLevel(ctlBut & 15));
-                MainControl.setRearLevel(scaleLevel((ctlNum & 240) >> 4));
-                MainControl.setRearFlow(scaleLevel(ctlNum & 15));
+                HandlerMain.setFanLevel(scaleLevel((ctlBut & 240) >> 4));
+                HandlerMain.setAirFlow(scaleLevel(ctlBut & 15));
+                HandlerMain.setRearLevel(scaleLevel((ctlNum & 240) >> 4));
+                HandlerMain.setRearFlow(scaleLevel(ctlNum & 15));
             }
         }
         else if (cmd == 38) {

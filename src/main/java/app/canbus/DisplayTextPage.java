@@ -2,7 +2,7 @@ package app.canbus;
 
 import dev.ToolkitDev;
 import alarmstate.TrackState;
-import app.settings.DataState;
+import module.main.DataMain;
 import audiosettings.EventBus;
 import audiosettings.TimeState;
 import app.canbus2.CanbusKeys;
@@ -209,7 +209,7 @@ public class DisplayTextPage extends BaseModule {
         textBuffer[0] = (byte) 0x0C;
         textBuffer[1] = (byte) 0x00;
 
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 0:
                 textBuffer[2] = (byte) 'W';
                 textBuffer[3] = (byte) 'E';
@@ -338,14 +338,14 @@ public class DisplayTextPage extends BaseModule {
 
             case 8:
             case 9:
-                if (DataState.ready == 0) {
+                if (DataMain.ready == 0) {
                     break;
                 }
                 textBuffer[2] = (byte) 'M';
                 textBuffer[3] = (byte) 'P';
                 textBuffer[4] = (byte) '3';
 
-                int tent = DataState.seconds;
+                int tent = DataMain.seconds;
                 tent = tent % 10000;
                 textBuffer[6] = (byte) (tent / 1000 + '0');
 
@@ -391,7 +391,7 @@ public class DisplayTextPage extends BaseModule {
 
         int code = 0;
 
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
 
                 if (TimeState.streamId == 65536) {
@@ -443,7 +443,7 @@ public class DisplayTextPage extends BaseModule {
                 break;
         }
 
-        if (DataState.muteFlag == 1) {
+        if (DataMain.muteFlag == 1) {
             code = 16;
         }
 

@@ -9,8 +9,8 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import radio2.AudioSettings;
 import app.radio2.EventBus;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import tuner.PowerState;
@@ -73,7 +73,7 @@ public class DisplayTextPanel extends BaseModule
         text[0] = 0x0D;
         text[1] = 0xD2;
         text[2] = computeModeCode();
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 digits = AudioSettings.sourceId;
                 int frequency;
@@ -163,10 +163,10 @@ public class DisplayTextPanel extends BaseModule
                 break;
             case 8:
             case 9:
-                if (DataState.clockEnabled != 0) {
+                if (DataMain.clockEnabled != 0) {
                     // track number and play time
                     text[3] = 84;
-                    digits = DataState.clockDigits % 10000;
+                    digits = DataMain.clockDigits % 10000;
                     text[4] = (digits / 1000) + 0x30;
                     first = digits % 100 / 10;
                     int middle = digits % 1000;
@@ -177,7 +177,7 @@ public class DisplayTextPanel extends BaseModule
                     text[6] = first + 0x30;
                     text[7] = digits % 10 + 0x30;
                     // Uses the same minute and second layout as case 4.
-                    digits = DataState.elapsedSeconds;
+                    digits = DataMain.elapsedSeconds;
                     first = digits / 60 % 60;
                     text[8] = 32;
                     text[9] = first / 10 + 0x30;
@@ -207,7 +207,7 @@ public class DisplayTextPanel extends BaseModule
     public static byte computeModeCode()
     {
         int mode;
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 0:
                 mode = 9;
                 break;
@@ -262,7 +262,7 @@ public class DisplayTextPanel extends BaseModule
                 mode = 0;
                 break;
         }
-        if (DataState.screenOn == 1) {
+        if (DataMain.screenOn == 1) {
             mode = 16;
         }
         return (byte) mode;
@@ -340,14 +340,14 @@ public class DisplayTextPanel extends BaseModule
                     }
 
                     // Eight zone levels come from bytes i + 8 to i + 15, each scaled by mapLevel.
-                    MainControl.setZoneOne(mapLevel(data[i + 8] & 0xFF));
-                    MainControl.setZoneTwo(mapLevel(data[i + 9] & 0xFF));
-                    MainControl.setZoneThree(mapLevel(data[i + 10] & 0xFF));
-                    MainControl.setZoneFour(mapLevel(data[i + 11] & 0xFF));
-                    MainControl.setZoneFive(mapLevel(data[i + 12] & 0xFF));
-                    MainControl.setZoneSix(mapLevel(data[i + 13] & 0xFF));
-                    MainControl.setZoneSeven(mapLevel(data[i + 14] & 0xFF));
-                    MainControl.setZoneEight(mapLevel(data[i + 15] & 0xFF));
+                    HandlerMain.setZoneOne(mapLevel(data[i + 8] & 0xFF));
+                    HandlerMain.setZoneTwo(mapLevel(data[i + 9] & 0xFF));
+                    HandlerMain.setZoneThree(mapLevel(data[i + 10] & 0xFF));
+                    HandlerMain.setZoneFour(mapLevel(data[i + 11] & 0xFF));
+                    HandlerMain.setZoneFive(mapLevel(data[i + 12] & 0xFF));
+                    HandlerMain.setZoneSix(mapLevel(data[i + 13] & 0xFF));
+                    HandlerMain.setZoneSeven(mapLevel(data[i + 14] & 0xFF));
+                    HandlerMain.setZoneEight(mapLevel(data[i + 15] & 0xFF));
                     break;
                 }
                 break;
@@ -449,7 +449,7 @@ public class DisplayTextPanel extends BaseModule
                             b0 = 1000 - (40-b3)*10;
                         }
                         if (b0 > 600) {
-                            MainControl.setTemperature(b0);
+                            HandlerMain.setTemperature(b0);
                         }
                     }
                 }

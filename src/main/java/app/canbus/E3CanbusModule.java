@@ -1,7 +1,10 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import android.os.SystemProperties;
-import app.core.AppContext;
 import util.SharedPreferencesHelper;
 
 public class E3CanbusModule extends BaseModule {
@@ -84,10 +87,10 @@ public class E3CanbusModule extends BaseModule {
             // This is a pre-decrement. After delayedStartTask sets 5, the body runs on four calls,
             // and the fifth call removes the task and puts the counter back to 5.
             if (--retryCounter > 0) {
-                CanOutput.MessageSender.sendFrame(227, 129, 1, AppContext.SourceState.accOn);
+                CanOutput.MessageSender.sendFrame(227, 129, 1, DataMain.accOn);
                 // Stored values are reapplied only while accOn is 1, and mute also needs lockState
                 // 10. The defaults are 1 for mute and 3 for bass and treble.
-                if (AppContext.SourceState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     if (CanbusState.lockState == 10) {
                         setMute(stateTracker.getInt(1, 1));
                     }
@@ -180,13 +183,13 @@ public class E3CanbusModule extends BaseModule {
         @Override
         public void run() {
             // Slot 0x70 carries deviceNameA and slot 0x71 carries deviceNameB.
-            E3CanbusModule.this.sendTextCommand((byte) 0x70, AppContext.SourceState.deviceNameA);
+            E3CanbusModule.this.sendTextCommand((byte) 0x70, DataMain.deviceNameA);
         }
     };
     public Runnable sendSlotTwoTask = new Runnable() {
         @Override
         public void run() {
-            E3CanbusModule.this.sendTextCommand((byte) 0x71, AppContext.SourceState.deviceNameB);
+            E3CanbusModule.this.sendTextCommand((byte) 0x71, DataMain.deviceNameB);
         }
     };
     public Runnable checkStateTask = new Runnable() {
@@ -401,13 +404,13 @@ public class E3CanbusModule extends BaseModule {
         }
         CanbusFactory.addToQueue(this.keyCodeTask);
         CanbusFactory.addToQueue(this.sendStatusTask);
-        AppContext.EventBus.modeEvents.register(delayedStartTask, 1);
+        EventMain.modeEvents.register(delayedStartTask, 1);
         CarSettingsBus.ChangeEvents.speedD.register(this.sendVolumeCapTask, 1);
         CarSettingsBus.ChangeEvents.speedE.register(this.sendVolumeCapTask, 1);
         CanSensors.SensorEvents.sensorEventsA.register(this.sendStatusTask, 1);
         CanSensors.SensorEvents.sensorEventsE.register(this.sendStatusTask, 1);
-        AppContext.EventBus.leftEvents.register(this.sendSlotOneTask, 1);
-        AppContext.EventBus.rightEvents.register(this.sendSlotTwoTask, 1);
+        EventMain.leftEvents.register(this.sendSlotOneTask, 1);
+        EventMain.rightEvents.register(this.sendSlotTwoTask, 1);
         CanRegistry.SettingsEvents.inputEvents.register(this.checkStateTask, 1);
         CanRegistry.SettingsEvents.sourceEvents.register(this.checkStateTask, 1);
         // These match the codes onSwitchCommand handles: 33..39, 41 and 42.
@@ -567,20 +570,20 @@ public class E3CanbusModule extends BaseModule {
                     // When the top bit is set the byte counts down from 256 in 10 ms steps. For
                     // example, 0xF6 (246) gives 1000 - 10*10 = 900 ms. Without the top bit the
                     // byte is ignored and 1000 ms is used.
-                    AppContext.AirControl.setDelayMs(1000 - ((256 - data7Value) * 10));
+                    HandlerMain.setDelayMs(1000 - ((256 - data7Value) * 10));
                     return;
                 } else {
-                    AppContext.AirControl.setDelayMs(1000);
+                    HandlerMain.setDelayMs(1000);
                     return;
                 }
             case 34:
                 if (!hasFrameBytes(data, offset, length, 6)) {
                     return;
                 }
-                AppContext.AirControl.setTempA(CanCommands.SignalState.toLevelValue(data[offset + 2] & 255));
-                AppContext.AirControl.setTempB(CanCommands.SignalState.toLevelValue(data[offset + 3] & 255));
-                AppContext.AirControl.setTempC(CanCommands.SignalState.toLevelValue(data[offset + 4] & 255));
-                AppContext.AirControl.setTempD(CanCommands.SignalState.toLevelValue(data[offset + 5] & 255));
+                HandlerMain.setTempA(CanCommands.SignalState.toLevelValue(data[offset + 2] & 255));
+                HandlerMain.setTempB(CanCommands.SignalState.toLevelValue(data[offset + 3] & 255));
+                HandlerMain.setTempC(CanCommands.SignalState.toLevelValue(data[offset + 4] & 255));
+                HandlerMain.setTempD(CanCommands.SignalState.toLevelValue(data[offset + 5] & 255));
                 return;
             case 35:
                 if (!hasFrameBytes(data, offset, length, 6)) {
@@ -593,9 +596,9 @@ public class E3CanbusModule extends BaseModule {
                 // When all four bytes are zero the icon goes off, and the stored values are still
                 // overwritten with zeros.
                 if (byteLeftA == 0 && byteLeftB == 0 && byteRightA == 0 && byteRightB == 0) {
-                    AppContext.AirControl.setIconState(0);
-                } else if ((CanCommands.SignalState.lightA != byteLeftA || CanCommands.SignalState.lightB != byteLeftB || CanCommands.SignalState.lightC != byteRightA || CanCommands.SignalState.lightD != byteRightB) && AppContext.SourceState.overlayState == 0) {
-                    AppContext.AirControl.setIconState(1);
+                    HandlerMain.setIconState(0);
+                } else if ((CanCommands.SignalState.lightA != byteLeftA || CanCommands.SignalState.lightB != byteLeftB || CanCommands.SignalState.lightC != byteRightA || CanCommands.SignalState.lightD != byteRightB) && DataMain.overlayState == 0) {
+                    HandlerMain.setIconState(1);
                     CanCommands.SignalState.pendingMode = 4;
                     CanCommands.BusSender.postTask(CanCommands.SignalState.pendingAction);
                 }
@@ -603,10 +606,10 @@ public class E3CanbusModule extends BaseModule {
                 CanCommands.SignalState.lightB = byteLeftB;
                 CanCommands.SignalState.lightC = byteRightA;
                 CanCommands.SignalState.lightD = byteRightB;
-                AppContext.AirControl.setLevelA(CanCommands.SignalState.toLevelValue(data[offset + 2] & 255));
-                AppContext.AirControl.setLevelB(CanCommands.SignalState.toLevelValue(data[offset + 3] & 255));
-                AppContext.AirControl.setLevelC(CanCommands.SignalState.toLevelValue(data[offset + 4] & 255));
-                AppContext.AirControl.setLevelD(CanCommands.SignalState.toLevelValue(data[offset + 5] & 255));
+                HandlerMain.setLevelA(CanCommands.SignalState.toLevelValue(data[offset + 2] & 255));
+                HandlerMain.setLevelB(CanCommands.SignalState.toLevelValue(data[offset + 3] & 255));
+                HandlerMain.setLevelC(CanCommands.SignalState.toLevelValue(data[offset + 4] & 255));
+                HandlerMain.setLevelD(CanCommands.SignalState.toLevelValue(data[offset + 5] & 255));
                 return;
             case 36:
                 if (!hasFrameBytes(data, offset, length, 3)) {
@@ -786,7 +789,7 @@ public class E3CanbusModule extends BaseModule {
     public void onRelease() {
         // This mirrors every registration in onInit. It also removes pollTask in case a poll round
         // is still pending.
-        AppContext.EventBus.modeEvents.unregister(delayedStartTask);
+        EventMain.modeEvents.unregister(delayedStartTask);
         CanCommands.BusSender.removeTask(this.pollTask);
         CanbusFactory.removeFromQueue(this.keyCodeTask);
         CanbusFactory.removeFromQueue(this.sendStatusTask);
@@ -794,8 +797,8 @@ public class E3CanbusModule extends BaseModule {
         CarSettingsBus.ChangeEvents.speedE.unregister(this.sendVolumeCapTask);
         CanSensors.SensorEvents.sensorEventsA.unregister(this.sendStatusTask);
         CanSensors.SensorEvents.sensorEventsE.unregister(this.sendStatusTask);
-        AppContext.EventBus.leftEvents.unregister(this.sendSlotOneTask);
-        AppContext.EventBus.rightEvents.unregister(this.sendSlotTwoTask);
+        EventMain.leftEvents.unregister(this.sendSlotOneTask);
+        EventMain.rightEvents.unregister(this.sendSlotTwoTask);
         CanRegistry.SettingsEvents.inputEvents.unregister(this.checkStateTask);
         CanRegistry.SettingsEvents.sourceEvents.unregister(this.checkStateTask);
     }
@@ -816,7 +819,7 @@ public class E3CanbusModule extends BaseModule {
         payload[0] = 192;
         payload[1] = 8;
         fillModeBytes(payload);
-        switch (AppContext.SourceState.sourceMode) {
+        switch (DataMain.sourceMode) {
             case 1:
                 int positionSec = CanSensors.TimeState.position;
                 int durationSec = CanSensors.TimeState.slot & 0xFF;
@@ -864,11 +867,11 @@ public class E3CanbusModule extends BaseModule {
                 break;
             case 8:
             case 9:
-                payload[4] = AppContext.SourceState.presetValueA & 0xFF;
-                payload[5] = (AppContext.SourceState.presetValueA >> 8) & 0xFF;
-                payload[6] = AppContext.SourceState.presetValueB & 0xFF;
-                payload[7] = (AppContext.SourceState.presetValueB >> 8) & 0xFF;
-                int minutes = AppContext.SourceState.presetMinutes;
+                payload[4] = DataMain.presetValueA & 0xFF;
+                payload[5] = (DataMain.presetValueA >> 8) & 0xFF;
+                payload[6] = DataMain.presetValueB & 0xFF;
+                payload[7] = (DataMain.presetValueB >> 8) & 0xFF;
+                int minutes = DataMain.presetMinutes;
                 // This sends hours and minutes; 135 gives 2 and 15.
                 payload[8] = minutes / 60;
                 payload[9] = minutes % 60;
@@ -887,7 +890,7 @@ public class E3CanbusModule extends BaseModule {
         if (payload == null || payload.length < 3) {
             return;
         }
-        switch (AppContext.SourceState.sourceMode) {
+        switch (DataMain.sourceMode) {
             case 1:
                 payload[2] = 1;
                 payload[3] = 1;

@@ -20,10 +20,10 @@ import app.canbus2.CommandPackets;
 import dev.ToolkitDev;
 import app.radio.EventBus;
 import app.radio2.TimeState;
-import app.core.SystemServices;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import app.ObjApp;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
@@ -66,13 +66,13 @@ public class EcoModeController extends BaseModule {
             // frame.
             if (EcoModeController.this.ecoFlagE > 0) {
                 EcoModeController.this.ecoFlagE--;
-                SystemServices.getAppStateStore().showText(0, "ECO_MODE", "Enter ECO Mode in " + EcoModeController.this.ecoFlagE + "s", Paint.Align.CENTER, 28, -1, 60, -1878982912);
+                ObjApp.getAppStateStore().showText(0, "ECO_MODE", "Enter ECO Mode in " + EcoModeController.this.ecoFlagE + "s", Paint.Align.CENTER, 28, -1, 60, -1878982912);
                 HandlerUI.closeVideo2().postDelayed(EcoModeController.this.ecoCountdownTask, 1000L);
             } else if (EcoModeController.this.ecoFlagE == -1) {
-                SystemServices.getAppStateStore().hideText("ECO_MODE");
+                ObjApp.getAppStateStore().hideText("ECO_MODE");
             } else {
-                SystemServices.getAppStateStore().hideText("ECO_MODE");
-                MainControl.setMode(1);
+                ObjApp.getAppStateStore().hideText("ECO_MODE");
+                HandlerMain.setMode(1);
             }
         }
     };
@@ -94,9 +94,9 @@ public class EcoModeController extends BaseModule {
             if (EcoModeController.this.resetCounter > 0) {
                 // The ACC state is sent on every run, but the rest of the burst only while ACC is
                 // on.
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
                 ToolkitDev.sendMcuData(227, 144, 2, 113, 0);
-                if (DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     EcoModeController.this.sendRadioState();
                     EcoModeController.refreshEcoTime(EcoModeController.this);
                     switch (CarConfig.carType) {
@@ -187,13 +187,13 @@ public class EcoModeController extends BaseModule {
     public Runnable sourceTask2 = new Runnable() {
         @Override
         public void run() {
-            EcoModeController.sendTextPacket(EcoModeController.this, (byte) 2, DataState.sourceLabelA);
+            EcoModeController.sendTextPacket(EcoModeController.this, (byte) 2, DataMain.sourceLabelA);
         }
     };
     public Runnable sourceTask3 = new Runnable() {
         @Override
         public void run() {
-            EcoModeController.sendTextPacket(EcoModeController.this, (byte) 4, DataState.sourceLabelB);
+            EcoModeController.sendTextPacket(EcoModeController.this, (byte) 4, DataMain.sourceLabelB);
         }
     };
 
@@ -213,12 +213,12 @@ public class EcoModeController extends BaseModule {
         if (CarConfig.carType == 3) {
             this.settings.option4 = 0;
         }
-        ChannelTable.EventBus.register(this.resetTask, 1);
-        ChannelTable.channelA.register(this.radioStateTask, 1);
-        ChannelTable.channelT.register(this.radioStateTask, 1);
-        ChannelTable.channelS.register(this.radioStateTask, 1);
-        ChannelTable.channelO.register(this.sourceTask2, 1);
-        ChannelTable.channelP.register(this.sourceTask3, 1);
+        EventMain.EventBus.register(this.resetTask, 1);
+        EventMain.channelA.register(this.radioStateTask, 1);
+        EventMain.channelT.register(this.radioStateTask, 1);
+        EventMain.channelS.register(this.radioStateTask, 1);
+        EventMain.channelO.register(this.sourceTask2, 1);
+        EventMain.channelP.register(this.sourceTask3, 1);
         EventBus.channelA.register(this.bandStateTask, 1);
         EventBus.channelE.register(this.bandStateTask, 1);
         EqChannels.timerD.register(this.ecoTimeTask, 1);
@@ -434,10 +434,10 @@ public class EcoModeController extends BaseModule {
             case 50:
                 if (CarConfig.isSupported()) {
                     // Raw bytes are doubled before use: 7 becomes 14.
-                    MainControl.setCode1(doubleValue(data[offset + 3] & 255));
-                    MainControl.setCode2(doubleValue(data[offset + 4] & 255));
-                    MainControl.setCode3(doubleValue(data[offset + 4] & 255));
-                    MainControl.setCode4(doubleValue(data[offset + 5] & 255));
+                    HandlerMain.setCode1(doubleValue(data[offset + 3] & 255));
+                    HandlerMain.setCode2(doubleValue(data[offset + 4] & 255));
+                    HandlerMain.setCode3(doubleValue(data[offset + 4] & 255));
+                    HandlerMain.setCode4(doubleValue(data[offset + 5] & 255));
                     int driVol = data[offset + 6] & 255;
                     int passVol = data[offset + 7] & 255;
                     int lrVol = data[offset + 7] & 255;
@@ -446,9 +446,9 @@ public class EcoModeController extends BaseModule {
                     // first would hide every change. A change only sets flag 1 while navState is
                     // 0, and it restarts the countdown at 4.
                     if (driVol >= 5 && passVol >= 5 && lrVol >= 5 && rrVol >= 5) {
-                        MainControl.setFlag(0);
-                    } else if ((CommandPackets.defaultLevelG != driVol || CommandPackets.defaultLevelH != passVol || CommandPackets.defaultLevelI != lrVol || CommandPackets.defaultLevelJ != rrVol) && DataState.navState == 0) {
-                        MainControl.setFlag(1);
+                        HandlerMain.setFlag(0);
+                    } else if ((CommandPackets.defaultLevelG != driVol || CommandPackets.defaultLevelH != passVol || CommandPackets.defaultLevelI != lrVol || CommandPackets.defaultLevelJ != rrVol) && DataMain.navState == 0) {
+                        HandlerMain.setFlag(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
                     }
@@ -456,10 +456,10 @@ public class EcoModeController extends BaseModule {
                     CommandPackets.defaultLevelH = passVol;
                     CommandPackets.defaultLevelI = lrVol;
                     CommandPackets.defaultLevelJ = rrVol;
-                    MainControl.setCode5(doubleValue(data[offset + 6] & 255));
-                    MainControl.setCode6(doubleValue(data[offset + 7] & 255));
-                    MainControl.setCode7(doubleValue(data[offset + 7] & 255));
-                    MainControl.setCode8(doubleValue(data[offset + 8] & 255));
+                    HandlerMain.setCode5(doubleValue(data[offset + 6] & 255));
+                    HandlerMain.setCode6(doubleValue(data[offset + 7] & 255));
+                    HandlerMain.setCode7(doubleValue(data[offset + 7] & 255));
+                    HandlerMain.setCode8(doubleValue(data[offset + 8] & 255));
                     break;
                 }
                 break;
@@ -499,7 +499,7 @@ public class EcoModeController extends BaseModule {
                     // Bit 7 chooses the side of 1000 and the low seven bits are steps of ten: 0x85
                     // gives 950, 0x05 gives 1050.
                     int self_temp = data[offset + 2] & Byte.MAX_VALUE;
-                    MainControl.setDelay((data[offset + 2] & 128) != 0 ? 1000 - (self_temp * 10) : (self_temp * 10) + 1000);
+                    HandlerMain.setDelay((data[offset + 2] & 128) != 0 ? 1000 - (self_temp * 10) : (self_temp * 10) + 1000);
                     break;
                 }
                 break;
@@ -656,8 +656,8 @@ public class EcoModeController extends BaseModule {
                     } else if (this.ecoFlagF == 2 || this.ecoFlagF == 3) {
                         launchPsaCdActivity();
                     }
-                } else if ((this.ecoFlagF != 2 && this.ecoFlagF != 3) || DataState.currentAppId == 13) {
-                    if (this.ecoFlagF == 1 && DataState.currentAppId != 11) {
+                } else if ((this.ecoFlagF != 2 && this.ecoFlagF != 3) || DataMain.currentAppId == 13) {
+                    if (this.ecoFlagF == 1 && DataMain.currentAppId != 11) {
                         launchPsaRadioActivity();
                     }
                 } else {
@@ -736,13 +736,13 @@ public class EcoModeController extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.EventBus.unregister(this.resetTask);
+        EventMain.EventBus.unregister(this.resetTask);
         CanbusKeys.cancelTask(this.timerTask);
-        ChannelTable.channelO.unregister(this.sourceTask2);
-        ChannelTable.channelP.unregister(this.sourceTask3);
-        ChannelTable.channelA.unregister(this.radioStateTask);
-        ChannelTable.channelT.unregister(this.radioStateTask);
-        ChannelTable.channelS.unregister(this.radioStateTask);
+        EventMain.channelO.unregister(this.sourceTask2);
+        EventMain.channelP.unregister(this.sourceTask3);
+        EventMain.channelA.unregister(this.radioStateTask);
+        EventMain.channelT.unregister(this.radioStateTask);
+        EventMain.channelS.unregister(this.radioStateTask);
         EventBus.channelA.unregister(this.bandStateTask);
         EventBus.channelE.unregister(this.bandStateTask);
         EqChannels.timerD.unregister(this.ecoTimeTask);
@@ -1241,7 +1241,7 @@ public class EcoModeController extends BaseModule {
      * Returns null when no task is listed or the lookup throws.
      */
     public String getTopActivityName() {
-        List<ActivityManager.RunningTaskInfo> runningTaskInfos = SystemServices.getActivityManager().getRunningTasks(2);
+        List<ActivityManager.RunningTaskInfo> runningTaskInfos = ObjApp.getActivityManager().getRunningTasks(2);
         String cmpNameTemp = null;
         if (runningTaskInfos != null && runningTaskInfos.size() > 0) {
             try {
@@ -1282,7 +1282,7 @@ public class EcoModeController extends BaseModule {
      * any other value leaves 0.
      */
     public static void sendDriveStatus() {
-        if (DataState.currentAppId == 1) {
+        if (DataMain.currentAppId == 1) {
             int val = TimeState.timeValue;
             int[] params = new int[6];
             params[0] = 194;
@@ -1391,7 +1391,7 @@ public class EcoModeController extends BaseModule {
         int[] params = new int[10];
         params[0] = 192;
         params[1] = 8;
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 params[2] = 1;
                 params[3] = 1;
@@ -1408,12 +1408,12 @@ public class EcoModeController extends BaseModule {
             case 10:
                 params[2] = 8;
                 params[3] = 19;
-                params[4] = DataState.dataValueA & 255;
-                params[5] = (DataState.dataValueA >> 8) & 255;
-                params[6] = DataState.dataValueB & 255;
-                params[7] = (DataState.dataValueB >> 8) & 255;
-                params[8] = (DataState.durationSec % 3600) / 60;
-                params[9] = (DataState.durationSec % 3600) % 60;
+                params[4] = DataMain.dataValueA & 255;
+                params[5] = (DataMain.dataValueA >> 8) & 255;
+                params[6] = DataMain.dataValueB & 255;
+                params[7] = (DataMain.dataValueB >> 8) & 255;
+                params[8] = (DataMain.durationSec % 3600) / 60;
+                params[9] = (DataMain.durationSec % 3600) % 60;
                 break;
             default:
                 params[2] = 12;

@@ -7,7 +7,7 @@ import com.valdetra.ipc.ModuleObject;
 import util.HandlerUI;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 
 /**
  * Handles frames for this vehicle. The frame type is at data[offset], not offset+1.
@@ -38,7 +38,7 @@ public class ExtraCanbusModule extends BaseModule{
 
     @Override
     public void onInit() {
-        ChannelTable.eventBus.register(refreshTask, 1);
+        EventMain.eventBus.register(refreshTask, 1);
 
         settings.packageNames = new String[] { "com.valdetra.canbus" };
         settings.keyMode = 1;
@@ -176,7 +176,7 @@ public class ExtraCanbusModule extends BaseModule{
 
     @Override
     public void onRelease() {
-        ChannelTable.eventBus.unregister(refreshTask);
+        EventMain.eventBus.unregister(refreshTask);
     }
 
     @Override

@@ -12,9 +12,9 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import remote.Callbacks;
-import app.settings.DataState;
+import module.main.DataMain;
 import state.EventCenter;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 
 /**
  * Handles a vehicle bus, turning its frames into key events and parameters and sending time, ACC
@@ -68,8 +68,8 @@ public class FordCanbusHandler extends BaseModule {
             // the task and resets the count for the next trigger.
             countdown--;
             if (countdown > 0) {
-                ToolkitDev.sendMcuData(0xE3, 0x81, 1, DataState.accOn);
-                if (DataState.accOn == 1) {
+                ToolkitDev.sendMcuData(0xE3, 0x81, 1, DataMain.accOn);
+                if (DataMain.accOn == 1) {
                     ToolkitDev.sendMcuData(0xE3, 0x90, 2, 0x71, 0);
                     int savedState = ChannelTable.lockState;
                     // Lock state 246 sends 0 and 247 sends 1. Any other value sends nothing.
@@ -149,7 +149,7 @@ public class FordCanbusHandler extends BaseModule {
                         // These two codes act on press only and send a full down/up pair. The key
                         // depends on whether currentAppId is 1. The release byte is ignored.
                         if ((v2 & 0xFF) == 1) {
-                            if (DataState.currentAppId == 1) {
+                            if (DataMain.currentAppId == 1) {
                                 CanbusKeys.sendKey(68, 0);
                                 CanbusKeys.sendKey(68, 1);
                             } else {
@@ -160,7 +160,7 @@ public class FordCanbusHandler extends BaseModule {
                         return;
                     case 17:
                         if ((v2 & 0xFF) == 1) {
-                            if (DataState.currentAppId == 1) {
+                            if (DataMain.currentAppId == 1) {
                                 CanbusKeys.sendKey(67, 0);
                                 CanbusKeys.sendKey(67, 1);
                             } else {
@@ -387,19 +387,19 @@ public class FordCanbusHandler extends BaseModule {
                 // its own index.
                 int i14 = data[start + 8] & 0xFF;
                 if (i14 == 0) {
-                    MainControl.setStatus(0);
+                    HandlerMain.setStatus(0);
                 } else {
                     // A raw value of 20 gives (800 | 0x10000000) when slot 37 is 1 and 700
                     // otherwise. The flag bit marks the first scale. A zero byte sends
                     // setStatus(0) instead.
-                    MainControl.setDisplayValue(ChannelTable.slotValues[37] == 1 ? ((i14 * 10) + 600) | 0x10000000 : (i14 * 5) + 600);
+                    HandlerMain.setDisplayValue(ChannelTable.slotValues[37] == 1 ? ((i14 * 10) + 600) | 0x10000000 : (i14 * 5) + 600);
                 }
                 return;
             case 34:
-                MainControl.setSlotOne(CommandPackets.encodeTurbo(data[start + 2] & 0xFF));
-                MainControl.setSlotTwo(CommandPackets.encodeTurbo(data[start + 3] & 0xFF));
-                MainControl.setSlotThree(CommandPackets.encodeTurbo(data[start + 4] & 0xFF));
-                MainControl.setSlotFour(CommandPackets.encodeTurbo(data[start + 5] & 0xFF));
+                HandlerMain.setSlotOne(CommandPackets.encodeTurbo(data[start + 2] & 0xFF));
+                HandlerMain.setSlotTwo(CommandPackets.encodeTurbo(data[start + 3] & 0xFF));
+                HandlerMain.setSlotThree(CommandPackets.encodeTurbo(data[start + 4] & 0xFF));
+                HandlerMain.setSlotFour(CommandPackets.encodeTurbo(data[start + 5] & 0xFF));
                 return;
             case 35:
                 int i15 = data[start + 2] & 0xFF;
@@ -410,9 +410,9 @@ public class FordCanbusHandler extends BaseModule {
                 // levels, while lockFlag is 0, shows it and restarts the CommandPackets countdown
                 // at 4.
                 if (i15 == 0 && i16 == 0 && i17 == 0 && i18 == 0) {
-                    MainControl.setActive(0);
-                } else if ((CommandPackets.defaultLevelG != i15 || CommandPackets.defaultLevelH != i16 || CommandPackets.defaultLevelI != i17 || CommandPackets.defaultLevelJ != i18) && DataState.lockFlag == 0) {
-                    MainControl.setActive(1);
+                    HandlerMain.setActive(0);
+                } else if ((CommandPackets.defaultLevelG != i15 || CommandPackets.defaultLevelH != i16 || CommandPackets.defaultLevelI != i17 || CommandPackets.defaultLevelJ != i18) && DataMain.lockFlag == 0) {
+                    HandlerMain.setActive(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.scheduleTask(CommandPackets.countdownTask);
                 }
@@ -423,10 +423,10 @@ public class FordCanbusHandler extends BaseModule {
                 CommandPackets.defaultLevelH = i16;
                 CommandPackets.defaultLevelI = i17;
                 CommandPackets.defaultLevelJ = i18;
-                MainControl.setValueOne(CommandPackets.encodeTurbo(data[start + 2] & 0xFF));
-                MainControl.setValueTwo(CommandPackets.encodeTurbo(data[start + 3] & 0xFF));
-                MainControl.setValueThree(CommandPackets.encodeTurbo(data[start + 4] & 0xFF));
-                MainControl.setValueFour(CommandPackets.encodeTurbo(data[start + 5] & 0xFF));
+                HandlerMain.setValueOne(CommandPackets.encodeTurbo(data[start + 2] & 0xFF));
+                HandlerMain.setValueTwo(CommandPackets.encodeTurbo(data[start + 3] & 0xFF));
+                HandlerMain.setValueThree(CommandPackets.encodeTurbo(data[start + 4] & 0xFF));
+                HandlerMain.setValueFour(CommandPackets.encodeTurbo(data[start + 5] & 0xFF));
                 return;
             default:
                 return;

@@ -16,8 +16,8 @@ import app.radio2.TimeState;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
 import state.CarState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 
 import util.log.LogType;
 
@@ -53,12 +53,12 @@ public class FrontAirPanel extends BaseModule {
 	 * skipped.
 	 */
 	public static void sendAirState() {
-		if (DataState.accOn == 0) {
+		if (DataMain.accOn == 0) {
 			ToolkitDev.sendMcuData(0xE3, -64, 2, 0, 0);
 			return;
 		}
 
-		switch (DataState.currentAppId) {
+		switch (DataMain.currentAppId) {
 		case 1:
 			int t_homeState = TimeState.hourFormat;
 			// hourFlag is 0x10 only when hourFormat is 0 or 1, and 0 for any other value.
@@ -74,7 +74,7 @@ public class FrontAirPanel extends BaseModule {
 		case 8:
 		case 10:
 			ToolkitDev.sendMcuData(0xE3, -64, 0x03, 0x08, 0x02,
-					DataState.extraPayload);
+					DataMain.extraPayload);
 			break;
 		case 12:
 			ToolkitDev.sendMcuData(0xE3, -64, 0x02, 0x05, 0x00);
@@ -189,7 +189,7 @@ public class FrontAirPanel extends BaseModule {
 
 	@Override
 	public void onInit() {
-		ChannelTable.EventBus.addRunnable(CommandPackets.repeatStartTask, 1);
+		EventMain.EventBus.addRunnable(CommandPackets.repeatStartTask, 1);
 
 		this.settings.allowedPackages = new String[] { "com.valdetra.canbus" };
 		this.settings.modeE = 1;
@@ -214,9 +214,9 @@ public class FrontAirPanel extends BaseModule {
 				|| CarConfig.carModel == 12452292) {
 			AudioEvents.queueE.addRunnable(this.stateTask, 1);
 			AudioEvents.queueA.addRunnable(this.stateTask, 1);
-			ChannelTable.channelA.addRunnable(this.stateTask, 1);
-			ChannelTable.channelC.addRunnable(this.stateTask, 1);
-			ChannelTable.EventBus.addRunnable(this.stateTask, 1);
+			EventMain.channelA.addRunnable(this.stateTask, 1);
+			EventMain.channelC.addRunnable(this.stateTask, 1);
+			EventMain.EventBus.addRunnable(this.stateTask, 1);
 		}
 
 		this.settings.keyCodes = new int[] { 33, 34, 35, 36, 37, 38, 39, 41,
@@ -458,7 +458,7 @@ public class FrontAirPanel extends BaseModule {
 					|| CommandPackets.lastPanelValue2 != value2
 					|| CommandPackets.lastPanelValue3 != value3
 					|| CommandPackets.lastPanelValue4 != value4)
-					&& DataState.popupLock == 0) {
+					&& DataMain.popupLock == 0) {
 				CarState.setPanelShown(1);
 				CommandPackets.popupCountdown = 4;
 				CanbusKeys.addTask(CommandPackets.popupTask);
@@ -512,13 +512,13 @@ public class FrontAirPanel extends BaseModule {
 	@Override
 	public void onRelease() {
 		CanbusUtil.removeFromQueue(this.timeSyncTask);
-		ChannelTable.EventBus.removeRunnable(CommandPackets.repeatStartTask);
+		EventMain.EventBus.removeRunnable(CommandPackets.repeatStartTask);
 		CanbusKeys.removeTask(CommandPackets.repeatTask);
 		AudioEvents.queueA.removeRunnable(this.stateTask);
 		AudioEvents.queueE.removeRunnable(this.stateTask);
-		ChannelTable.channelA.removeRunnable(this.stateTask);
-		ChannelTable.channelC.removeRunnable(this.stateTask);
-		ChannelTable.EventBus.removeRunnable(this.stateTask);
+		EventMain.channelA.removeRunnable(this.stateTask);
+		EventMain.channelC.removeRunnable(this.stateTask);
+		EventMain.EventBus.removeRunnable(this.stateTask);
 	}
 
 	/**

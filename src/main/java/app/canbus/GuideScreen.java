@@ -1,5 +1,9 @@
 package app.canbus;
 
+import app.ObjApp;
+import module.main.DataMain;
+import module.main.EventMain;
+
 import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,7 +17,6 @@ import android.text.format.Time;
 import app.App;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import app.core.AppContext;
 import app.dvd.AlarmState;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
@@ -42,7 +45,7 @@ public class GuideScreen extends BaseModule {
         @Override
         public void run() {
             if (GuideScreen.this.turnFlag == 0) {
-                GuideScreen.this.bearing = AppContext2.DataState.bearingValue;
+                GuideScreen.this.bearing = DataMain.bearingValue;
                 if ((GuideScreen.this.bearing <= 22.5 && GuideScreen.this.bearing >= 0.0F)
                         || (GuideScreen.this.bearing >= 337.5
                                 && GuideScreen.this.bearing <= 360.0F)) {
@@ -121,19 +124,19 @@ public class GuideScreen extends BaseModule {
     public Runnable sendPrimaryText = new Runnable() {
         @Override
         public void run() {
-            GuideScreen.this.sendUtf16Short((byte) -110, AppContext2.DataState.primaryText);
+            GuideScreen.this.sendUtf16Short((byte) -110, DataMain.primaryText);
         }
     };
     public Runnable sendSecondaryText = new Runnable() {
         @Override
         public void run() {
-            GuideScreen.this.sendUtf16Short((byte) -108, AppContext2.DataState.secondaryText);
+            GuideScreen.this.sendUtf16Short((byte) -108, DataMain.secondaryText);
         }
     };
     public Runnable sendTertiaryText = new Runnable() {
         @Override
         public void run() {
-            GuideScreen.this.sendUtf16Short((byte) -109, AppContext2.DataState.tertiaryText);
+            GuideScreen.this.sendUtf16Short((byte) -109, DataMain.tertiaryText);
         }
     };
     public Runnable sendClockRunnable = new Runnable() {
@@ -153,7 +156,7 @@ public class GuideScreen extends BaseModule {
         timeData[1] = 145;
         timeData[2] = getDisplayMode();
         int segment;
-        if (AppContext2.DataState.currentAppId == 1) {
+        if (DataMain.currentAppId == 1) {
             // Preset and frequency are sent as ASCII digits
             mode = AudioSettings.TimeState.band;
             if (mode-65536 != 0 && 1 != mode-65536 && 2 != mode-65536) {
@@ -201,7 +204,7 @@ public class GuideScreen extends BaseModule {
     public static int getDisplayMode(){
         int mode = 2;
         int h;
-        switch (AppContext2.DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 h = AudioSettings.TimeState.band;
                 if (h-65536 == 0) {
@@ -252,7 +255,7 @@ public class GuideScreen extends BaseModule {
             default:
                 mode = 0;
         }
-        return AppContext2.DataState.displayFlag == 1 ? 16 : mode;
+        return DataMain.displayFlag == 1 ? 16 : mode;
     }
 
     public int tickCount = 0;
@@ -277,7 +280,7 @@ public class GuideScreen extends BaseModule {
         public void run() {
             GuideScreen.this.tickCount = GuideScreen.this.tickCount - 1;
             if (GuideScreen.this.tickCount > 0) {
-                if (AppContext2.DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     switch (CarConfig.carType) {
                         case 208:
                             ToolkitDev.sendMcuData(227, 2, 36, 16, 16);
@@ -320,16 +323,16 @@ public class GuideScreen extends BaseModule {
         this.settings.steerEnabled = 1;
         this.settings.trackEnabled = 0;
         this.settings.infoEnabled = 1;
-        NotifyEvent stateChannel = AppContext2.ChannelTable.stateChannel;
+        NotifyEvent stateChannel = EventMain.stateChannel;
         stateChannel.addRunnable(this.startRunnable, 1);
         CanbusFactory.addToQueueJ(this.timeTick);
         stateChannel.addRunnable(this.sendClockRunnable, 1);
-        AppContext2.ChannelTable.channelA.addRunnable(this.sendClockRunnable, 1);
+        EventMain.channelA.addRunnable(this.sendClockRunnable, 1);
         AudioSettings.EventBus.bandChannel.addRunnable(this.sendClockRunnable, 1);
         AudioSettings.EventBus.frequencyChannel.addRunnable(this.sendClockRunnable, 1);
-        AppContext2.ChannelTable.primaryTextChannel.addRunnable(this.sendPrimaryText, 1);
-        AppContext2.ChannelTable.secondaryTextChannel.addRunnable(this.sendSecondaryText, 1);
-        AppContext2.ChannelTable.tertiaryTextChannel.addRunnable(this.sendTertiaryText, 1);
+        EventMain.primaryTextChannel.addRunnable(this.sendPrimaryText, 1);
+        EventMain.secondaryTextChannel.addRunnable(this.sendSecondaryText, 1);
+        EventMain.tertiaryTextChannel.addRunnable(this.sendTertiaryText, 1);
         EventUtil.readLock.addRunnable(this.directionRunnable, 1);
         this.receiver = new NaviReceiver();
         IntentFilter i = new IntentFilter();
@@ -340,17 +343,17 @@ public class GuideScreen extends BaseModule {
 
     @Override
     public void onRelease() {
-        NotifyEvent stateChannel = AppContext2.ChannelTable.stateChannel;
+        NotifyEvent stateChannel = EventMain.stateChannel;
         stateChannel.removeRunnable(this.startRunnable);
         ControlHub.CanbusKeys.stopRepeating(this.tickRunnable);
         CanbusFactory.removeFromQueueJ(this.timeTick);
         stateChannel.removeRunnable(this.sendClockRunnable);
-        AppContext2.ChannelTable.channelA.removeRunnable(sendClockRunnable);
+        EventMain.channelA.removeRunnable(sendClockRunnable);
         AudioSettings.EventBus.bandChannel.removeRunnable(this.sendClockRunnable);
         AudioSettings.EventBus.frequencyChannel.removeRunnable(this.sendClockRunnable);
-        AppContext2.ChannelTable.primaryTextChannel.removeRunnable(this.sendPrimaryText);
-        AppContext2.ChannelTable.secondaryTextChannel.removeRunnable(this.sendSecondaryText);
-        AppContext2.ChannelTable.tertiaryTextChannel.removeRunnable(this.sendTertiaryText);
+        EventMain.primaryTextChannel.removeRunnable(this.sendPrimaryText);
+        EventMain.secondaryTextChannel.removeRunnable(this.sendSecondaryText);
+        EventMain.tertiaryTextChannel.removeRunnable(this.sendTertiaryText);
         EventUtil.readLock.removeRunnable(this.directionRunnable);
     }
 
@@ -373,8 +376,8 @@ public class GuideScreen extends BaseModule {
                 break;
             case 1029:
                 // Touch position scaled to a 1280x720 screen
-                int x = ints[1] * 1280 / AppContext.SystemServices.getWidth();
-                int y = ints[2] * 720 / AppContext.SystemServices.getHeight();
+                int x = ints[1] * 1280 / ObjApp.getWidth();
+                int y = ints[2] * 720 / ObjApp.getHeight();
                 if (hasLength(ints, 2)) {
                     if (ints[0] == 0) {
                         ToolkitDev.sendMcuData(227, 6, 44, 1, (x >> 8), (x & 255), (y >> 8), (y & 255), 0);
@@ -614,7 +617,7 @@ public class GuideScreen extends BaseModule {
                 } else if ((ControlHub.CommandPackets.lastRadarB1 != v6 ||
                         ControlHub.CommandPackets.lastRadarB2 != v7 ||
                         ControlHub.CommandPackets.lastRadarB3 != v8 ||
-                        ControlHub.CommandPackets.lastRadarB4 != v9) && AppContext2.DataState.displayFlag == 0) {
+                        ControlHub.CommandPackets.lastRadarB4 != v9) && DataMain.displayFlag == 0) {
                     AppContext2.RadarState.setRadarShown(1);
                     ControlHub.CommandPackets.radarCountdown = 4;
                     ControlHub.CanbusKeys.startRepeating(ControlHub.CommandPackets.radarRunnable);
@@ -862,7 +865,7 @@ public class GuideScreen extends BaseModule {
                                     case 12:
                                         active = 1;
                                         turnFlag = 0;
-                                        if(AppContext2.DataState.accOn == 1){
+                                        if(DataMain.accOn == 1){
                                             lastIcon = 255;
                                             HandlerHelper.post(HandlerRemove.getInstance(), directionRunnable, 1000L);
                                         }
@@ -902,7 +905,7 @@ public class GuideScreen extends BaseModule {
 
                                 routeRemainDis = extras.getInt("ROUTE_REMAIN_DIS");
 
-                                if (active == 0 && routeRemainDis > 100 && AppContext2.DataState.accOn == 1) {
+                                if (active == 0 && routeRemainDis > 100 && DataMain.accOn == 1) {
                                     active = 1;
                                     turnFlag = 1;
                                 }

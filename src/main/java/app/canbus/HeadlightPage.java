@@ -3,8 +3,8 @@ package app.canbus;
 import android.content.SharedPreferences;
 import app.App;
 import apps.AppPackages;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
@@ -136,9 +136,9 @@ public class HeadlightPage extends BaseModule {
                 }
                 break;
             case 1003:
-                if (DataState.state == 0) {
+                if (DataMain.state == 0) {
                     // Opens the right camera when its package is not on top, otherwise refreshes
-                    // it. Both happen only while DataState.state is 0.
+                    // it. Both happen only while DataMain.state is 0.
                     if (!JumpPage.isPackageOnTop(AppPackages.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
                     } else if (JumpPage.isPackageOnTop(AppPackages.rightCameraPackage)) {
@@ -194,20 +194,20 @@ public class HeadlightPage extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     // Frames 29, 30, 34 and 35 are ignored for source 65942.
                     if (CanBusState.lastSource == 65942) return;
-                    MainControl.setFrontLeft(CommandPackets.encodeRotation(data[offset + 2] & 255));
-                    MainControl.setFrontLeftMid(CommandPackets.encodeRotation(data[offset + 3] & 255));
-                    MainControl.setFrontRightMid(CommandPackets.encodeRotation(data[offset + 4] & 255));
-                    MainControl.setFrontRight(CommandPackets.encodeRotation(data[offset + 5] & 255));
+                    HandlerMain.setFrontLeft(CommandPackets.encodeRotation(data[offset + 2] & 255));
+                    HandlerMain.setFrontLeftMid(CommandPackets.encodeRotation(data[offset + 3] & 255));
+                    HandlerMain.setFrontRightMid(CommandPackets.encodeRotation(data[offset + 4] & 255));
+                    HandlerMain.setFrontRight(CommandPackets.encodeRotation(data[offset + 5] & 255));
                     return;
                 }
                 break;
             case 30:
                 if (CanBusState.isEnabled()) {
                     if (CanBusState.lastSource == 65942) return;
-                    MainControl.setRearLeft(CommandPackets.encodeRotation(data[offset + 2] & 255));
-                    MainControl.setRearLeftMid(CommandPackets.encodeRotation(data[offset + 3] & 255));
-                    MainControl.setRearRightMid(CommandPackets.encodeRotation(data[offset + 4] & 255));
-                    MainControl.setRearRight(CommandPackets.encodeRotation(data[offset + 5] & 255));
+                    HandlerMain.setRearLeft(CommandPackets.encodeRotation(data[offset + 2] & 255));
+                    HandlerMain.setRearLeftMid(CommandPackets.encodeRotation(data[offset + 3] & 255));
+                    HandlerMain.setRearRightMid(CommandPackets.encodeRotation(data[offset + 4] & 255));
+                    HandlerMain.setRearRight(CommandPackets.encodeRotation(data[offset + 5] & 255));
                     return;
                 }
                 break;
@@ -280,20 +280,20 @@ public class HeadlightPage extends BaseModule {
             case 34:
                 if (CanBusState.isEnabled()) {
                     if (CanBusState.lastSource == 65942) return;
-                    MainControl.setRearLeft(CommandPackets.encodeHeatMode(data[offset + 2] & 255));
-                    MainControl.setRearLeftMid(CommandPackets.encodeHeatMode(data[offset + 3] & 255));
-                    MainControl.setRearRightMid(CommandPackets.encodeHeatMode(data[offset + 4] & 255));
-                    MainControl.setRearRight(CommandPackets.encodeHeatMode(data[offset + 5] & 255));
+                    HandlerMain.setRearLeft(CommandPackets.encodeHeatMode(data[offset + 2] & 255));
+                    HandlerMain.setRearLeftMid(CommandPackets.encodeHeatMode(data[offset + 3] & 255));
+                    HandlerMain.setRearRightMid(CommandPackets.encodeHeatMode(data[offset + 4] & 255));
+                    HandlerMain.setRearRight(CommandPackets.encodeHeatMode(data[offset + 5] & 255));
                     return;
                 }
                 break;
             case 35:
                 if (CanBusState.isEnabled()) {
                     if (CanBusState.lastSource == 65942) return;
-                    MainControl.setFrontLeft(CommandPackets.encodeHeatMode(data[offset + 2] & 255));
-                    MainControl.setFrontLeftMid(CommandPackets.encodeHeatMode(data[offset + 3] & 255));
-                    MainControl.setFrontRightMid(CommandPackets.encodeHeatMode(data[offset + 4] & 255));
-                    MainControl.setFrontRight(CommandPackets.encodeHeatMode(data[offset + 5] & 255));
+                    HandlerMain.setFrontLeft(CommandPackets.encodeHeatMode(data[offset + 2] & 255));
+                    HandlerMain.setFrontLeftMid(CommandPackets.encodeHeatMode(data[offset + 3] & 255));
+                    HandlerMain.setFrontRightMid(CommandPackets.encodeHeatMode(data[offset + 4] & 255));
+                    HandlerMain.setFrontRight(CommandPackets.encodeHeatMode(data[offset + 5] & 255));
                     return;
                 }
                 break;
@@ -338,9 +338,9 @@ public class HeadlightPage extends BaseModule {
                 return;
             case 82:
                 // Bit 7 of byte 2 is read, but it only acts when lockState is 2 and
-                // DataState.state is 0.
+                // DataMain.state is 0.
                 int accOn = (data[offset + 2] >> 7) & 1;
-                if (CanBusState.lockState == 2 && DataState.state == 0) {
+                if (CanBusState.lockState == 2 && DataMain.state == 0) {
                     if (accOn != 0) {
                         if (!JumpPage.isPackageOnTop(AppPackages.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();

@@ -7,12 +7,12 @@ import android.content.Intent;
 import app.App;
 import app.canbus2.CanbusKeys;
 import canbus2.TireConverter;
-import app.core.SystemServices;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.canbus2.DisplayController;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
@@ -106,8 +106,8 @@ public class HondaCanHandler extends BaseModule {
 
         @Override
         public void run() {
-            if (lastMode != DataState.myOnParam1) {
-                if (DataState.myOnParam1 != 13) {
+            if (lastMode != DataMain.myOnParam1) {
+                if (DataMain.myOnParam1 != 13) {
                     if (lastMode == 13) {
                         ToolkitDev.sendMcuData(227, 2, 243, 1, 0x05);
                     }
@@ -115,7 +115,7 @@ public class HondaCanHandler extends BaseModule {
                     ToolkitDev.sendMcuData(227, 2, 243, 1, 0x07);
                 }
 
-                lastMode = DataState.myOnParam1;
+                lastMode = DataMain.myOnParam1;
             }
         }
     };
@@ -173,23 +173,23 @@ public class HondaCanHandler extends BaseModule {
         mCanbusConfig.mcu = 0;
         mCanbusConfig.init = 0;
 
-        ChannelTable.EventBus.addListener(startTask, 1);
+        EventMain.EventBus.addListener(startTask, 1);
         logger.register();
 
         setLevel(logger.loadInt(1, 0));
 
         // The mode listener exists only for this lock state. `onRelease` removes it in every case.
         if (CanBusState.lockState == 108) {
-            ChannelTable.channelA.addListener(modeRunnable, 1);
+            EventMain.channelA.addListener(modeRunnable, 1);
         }
     }
 
     @Override
     public void onRelease() {
         logger.release();
-        ChannelTable.EventBus.removeListener(startTask);
+        EventMain.EventBus.removeListener(startTask);
         CanbusKeys.removeTimer(countdownTask);
-        ChannelTable.channelA.removeListener(modeRunnable);
+        EventMain.channelA.removeListener(modeRunnable);
     }
 
     @Override
@@ -499,7 +499,7 @@ public class HondaCanHandler extends BaseModule {
      */
     public String getTopActivityClass() {
         ActivityManager.RunningTaskInfo info;
-        ActivityManager manager = SystemServices.getActivityManager();
+        ActivityManager manager = ObjApp.getActivityManager();
         List<ActivityManager.RunningTaskInfo> list = manager.getRunningTasks(2);
         if (list == null || list.size() <= 0) {
             return null;

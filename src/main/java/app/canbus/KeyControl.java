@@ -4,7 +4,7 @@ import app.commands.BusSender;
 import app.context.AirControl;
 import app.context.EventBus;
 import app.context.SourceState;
-import app.core.SystemServices;
+import app.ObjApp;
 import util.Print;
 import util.log.LogType;
 
@@ -46,7 +46,7 @@ public class KeyControl extends BaseModule {
     @Override
     public void parseFrame(byte[] data, int offset, int length) {
         LogType logType = LogType.CANBUS;
-        SystemServices.getSettingsStore().log(logType, "222 = " + Print.toHexString(data, offset, length));
+        ObjApp.getSettingsStore().log(logType, "222 = " + Print.toHexString(data, offset, length));
         if (data[offset + 3] != 8) {
             return;
         }

@@ -1,6 +1,6 @@
 package app.canbus;
 
-import app.audio.KeyEventRouter;
+import bsp.HandlerBspKey;
 import app.input.BusSender;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -78,28 +78,28 @@ public class KeyPanel extends BaseModule
     public void dispatchKey(final int key) {
         switch (key) {
             case 1: {
-                KeyEventRouter.handleKey227(0);
-                KeyEventRouter.handleKey227(1);
+                HandlerBspKey.handleKey227(0);
+                HandlerBspKey.handleKey227(1);
                 break;
             }
             case 2: {
-                KeyEventRouter.handleKey228(0);
-                KeyEventRouter.handleKey228(1);
+                HandlerBspKey.handleKey228(0);
+                HandlerBspKey.handleKey228(1);
                 break;
             }
             case 3: {
-                KeyEventRouter.handleKey232(0);
-                KeyEventRouter.handleKey232(1);
+                HandlerBspKey.handleKey232(0);
+                HandlerBspKey.handleKey232(1);
                 break;
             }
             case 4: {
-                KeyEventRouter.handleKey232(0);
-                KeyEventRouter.handleKey232(1);
+                HandlerBspKey.handleKey232(0);
+                HandlerBspKey.handleKey232(1);
                 break;
             }
             case 5: {
-                KeyEventRouter.handleKey226(0);
-                KeyEventRouter.handleKey226(1);
+                HandlerBspKey.handleKey226(0);
+                HandlerBspKey.handleKey226(1);
                 break;
             }
             case 6: {

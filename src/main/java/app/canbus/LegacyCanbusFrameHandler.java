@@ -9,8 +9,8 @@ import dev.ToolkitDev;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import model.AppStateModel;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 
 public class LegacyCanbusFrameHandler extends BaseModule {
 
@@ -36,7 +36,7 @@ public class LegacyCanbusFrameHandler extends BaseModule {
 
     @Override
     public void onInit() {
-        ChannelTable.eventBus.subscribe(CommandPackets.repeatStartTask, 1);
+        EventMain.eventBus.subscribe(CommandPackets.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         this.settings.packages = null;
         this.settings.enableFlag = 1;
@@ -67,7 +67,7 @@ public class LegacyCanbusFrameHandler extends BaseModule {
                     AppStateModel.setActive(0);
                 } else {
                     if (CommandPackets.defaultLevelG != valueA || CommandPackets.defaultLevelH != valueB || CommandPackets.defaultLevelI != levelC || CommandPackets.defaultLevelJ != levelD) {
-                        if (DataState.sourceMode == 0) {
+                        if (DataMain.sourceMode == 0) {
                             AppStateModel.setActive(1);
                             CommandPackets.countdownK = 4;
                             CanbusKeys.sendCode(CommandPackets.countdownTask);
@@ -244,7 +244,7 @@ public class LegacyCanbusFrameHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.eventBus.unsubscribe(CommandPackets.repeatStartTask);
+        EventMain.eventBus.unsubscribe(CommandPackets.repeatStartTask);
         CanbusKeys.release(CommandPackets.repeatTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
     }

@@ -1,8 +1,9 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.settings.AppContext2;
 import app.util.AudioControl;
 import dev.ToolkitDev;
 import util.SharedPreferencesHelper;
@@ -79,7 +80,7 @@ public class LevelHandler extends BaseModule {
                         value = 1000 - v1 / 2 * 10 - v1 % 2 * 5;
                     }
                     if (value > 600)
-                        AppContext2.MainControl.setTemperature(value);
+                        HandlerMain.setTemperature(value);
                 }
                 return;
             case 117:

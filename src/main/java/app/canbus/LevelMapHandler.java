@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 public class LevelMapHandler extends BaseModule {
     public int currentIndex;
     public int value = 0;
@@ -72,7 +74,7 @@ public class LevelMapHandler extends BaseModule {
                     } else {
                         raw = (rawByte * 10) + 1000;
                     }
-                    AppContext.AirControl.setOffsetValue(raw);
+                    HandlerMain.setOffsetValue(raw);
                     break;
                 }
                 break;

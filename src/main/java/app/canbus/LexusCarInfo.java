@@ -9,9 +9,9 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
 
@@ -61,8 +61,8 @@ public class LexusCarInfo extends BaseModule {
 			if (--repeatCount > 0) {
 				// The ACC state goes out on every pass. The car-type byte is sent only while accOn
 				// is 1, and only for the listed car types.
-				ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-				if (DataState.accOn == 1) {
+				ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+				if (DataMain.accOn == 1) {
 					switch (CanbusState.carType) {
 						case 8520132:
 							ToolkitDev.sendMcuData(227, 226, 1, 1);
@@ -97,7 +97,7 @@ public class LexusCarInfo extends BaseModule {
 	public void configure() {
 		// Registered here and removed in onStop. Keep the two paired, or a stopped module keeps
 		// reacting to the channel.
-		ChannelTable.listeners.add(initTask, 1);
+		EventMain.listeners.add(initTask, 1);
 		ModuleConfig config = settings;
 		config.packageNames = new String[]{"com.valdetra.canbus"};
 		config.keysEnabled = 1;
@@ -111,7 +111,7 @@ public class LexusCarInfo extends BaseModule {
 
 	@Override
 	public void onStop() {
-		ChannelTable.listeners.remove(initTask);
+		EventMain.listeners.remove(initTask);
 		// Also cancels a burst in progress, so no sends follow a stop.
 		CanbusKeys.removeTask(repeatTask);
 	}
@@ -289,15 +289,15 @@ public class LexusCarInfo extends BaseModule {
 				CanbusUtil.updateValue(76, (b7 >> 3) & 1);
 				// Signed byte scaled by 10 around an offset of 1000; 0x80 means no value
 				if (b8 == 128) {
-					MainControl.setOutsideTemp(0);
+					HandlerMain.setOutsideTemp(0);
 				} else {
 					// Worked example: b8 = 0x05 gives 1050, b8 = 0xFB gives 1000 - 5*10 = 950, and
 					// 0x80 sends 0.
 					int speedVal = b8 & 128;
 					if (speedVal != 0) {
-						MainControl.setOutsideTemp(1000 - ((256 - b8) * 10));
+						HandlerMain.setOutsideTemp(1000 - ((256 - b8) * 10));
 					} else {
-						MainControl.setOutsideTemp((b8 * 10) + 1000);
+						HandlerMain.setOutsideTemp((b8 * 10) + 1000);
 					}
 				}
 				break;
@@ -307,10 +307,10 @@ public class LexusCarInfo extends BaseModule {
 				int nibble2 = (data[offset + 2] >> 0) & 15;
 				int nibble3 = (data[offset + 3] >> 4) & 15;
 				int nibble4 = (data[offset + 3] >> 0) & 15;
-				MainControl.setFirstLevel(CommandPackets.encodeTurbo(nibble1));
-				MainControl.setSecondLevel(CommandPackets.encodeTurbo(nibble2));
-				MainControl.setThirdLevel(CommandPackets.encodeTurbo(nibble3));
-				MainControl.setFourthLevel(CommandPackets.encodeTurbo(nibble4));
+				HandlerMain.setFirstLevel(CommandPackets.encodeTurbo(nibble1));
+				HandlerMain.setSecondLevel(CommandPackets.encodeTurbo(nibble2));
+				HandlerMain.setThirdLevel(CommandPackets.encodeTurbo(nibble3));
+				HandlerMain.setFourthLevel(CommandPackets.encodeTurbo(nibble4));
 				break;
 			}
 			case 35: {
@@ -322,10 +322,10 @@ public class LexusCarInfo extends BaseModule {
 				// countdown of 4, unless popups are blocked. An unchanged nonzero set leaves the
 				// popup alone.
 				if (nibble1 == 0 && nibble2 == 0 && nibble3 == 0 && nibble4 == 0) {
-					MainControl.setAlertShown(0);
+					HandlerMain.setAlertShown(0);
 				} else if (CommandPackets.lastFirstAlert != nibble1 || CommandPackets.lastSecondAlert != nibble2 || CommandPackets.lastThirdAlert != nibble3 || CommandPackets.lastFourthAlert != nibble4) {
-					if (DataState.popupBlocked == 0) {
-						MainControl.setAlertShown(1);
+					if (DataMain.popupBlocked == 0) {
+						HandlerMain.setAlertShown(1);
 						CommandPackets.countdown = 4;
 						CanbusKeys.postTask(CommandPackets.countdownTask);
 					}
@@ -336,10 +336,10 @@ public class LexusCarInfo extends BaseModule {
 				CommandPackets.lastSecondAlert = nibble2;
 				CommandPackets.lastThirdAlert = nibble3;
 				CommandPackets.lastFourthAlert = nibble4;
-				MainControl.setFirstAlert(CommandPackets.encodeTurbo(nibble1));
-				MainControl.setSecondAlert(CommandPackets.encodeTurbo(nibble2));
-				MainControl.setThirdAlert(CommandPackets.encodeTurbo(nibble3));
-				MainControl.setFourthAlert(CommandPackets.encodeTurbo(nibble4));
+				HandlerMain.setFirstAlert(CommandPackets.encodeTurbo(nibble1));
+				HandlerMain.setSecondAlert(CommandPackets.encodeTurbo(nibble2));
+				HandlerMain.setThirdAlert(CommandPackets.encodeTurbo(nibble3));
+				HandlerMain.setFourthAlert(CommandPackets.encodeTurbo(nibble4));
 				break;
 			}
 			case 36: {
@@ -470,11 +470,11 @@ public class LexusCarInfo extends BaseModule {
 					} else if (actionByte == 4) {
 						launchCarUsbActivity();
 					}
-				} else if (data[offset + 2] == 2 && DataState.currentAppId != 11) {
+				} else if (data[offset + 2] == 2 && DataMain.currentAppId != 11) {
 					launchCdActivity();
-				} else if (data[offset + 2] == 1 && DataState.currentAppId != 11) {
+				} else if (data[offset + 2] == 1 && DataMain.currentAppId != 11) {
 					launchRadioActivity();
-				} else if (data[offset + 2] == 4 && DataState.currentAppId != 11) {
+				} else if (data[offset + 2] == 4 && DataMain.currentAppId != 11) {
 					launchCarUsbActivity();
 				}
 				// The byte at offset + 3 picks the page layout. Other page values are ignored for

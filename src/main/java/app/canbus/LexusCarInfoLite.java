@@ -4,7 +4,7 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
 
@@ -31,7 +31,7 @@ public class LexusCarInfoLite extends BaseModule {
 		settings.packageNames = new String[]{"com.valdetra.canbus"};
 		// Removed again in onStop together with the shared repeat task. Keep the add and the
 		// remove paired.
-		ChannelTable.listeners.add(CommandPackets.repeatStartTask, 1);
+		EventMain.listeners.add(CommandPackets.repeatStartTask, 1);
 		ModuleConfig config = settings;
 		config.keysEnabled = 1;
 		config.infoEnabled = 1;
@@ -43,7 +43,7 @@ public class LexusCarInfoLite extends BaseModule {
 
 	@Override
 	public void onStop() {
-		ChannelTable.listeners.remove(CommandPackets.repeatStartTask);
+		EventMain.listeners.remove(CommandPackets.repeatStartTask);
 		CanbusKeys.removeTask(CommandPackets.repeatTask);
 	}
 

@@ -9,9 +9,9 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
@@ -31,11 +31,11 @@ public class LexusDvdCanbusHandler extends BaseModule {
         public void run() {
             // The clear packet goes out only when the app id moves away from 0x0D. lastSource
             // starts at 0, so the first change never sends it.
-            if(DataState.currentAppId != lastSource) {
+            if(DataMain.currentAppId != lastSource) {
                 if(lastSource == 0x0D) {
                     ToolkitDev.sendMcuData(227, 0xCA, 8, 0, 0, 0, 0, 0, 0, 0, 0);
                 }
-                lastSource = DataState.currentAppId;
+                lastSource = DataMain.currentAppId;
             }
         }
     }
@@ -87,8 +87,8 @@ public class LexusDvdCanbusHandler extends BaseModule {
 
     @Override
     public void onInit() {
-        ChannelTable.resetChannel.addNotify(CommandPackets.repeatStartTask, 1);
-        ChannelTable.appIdChannel.addNotify(this.sourceRunnable, 1);
+        EventMain.resetChannel.addNotify(CommandPackets.repeatStartTask, 1);
+        EventMain.appIdChannel.addNotify(this.sourceRunnable, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.initialState = 0;
         this.settings.enabled = 1;
@@ -128,8 +128,8 @@ public class LexusDvdCanbusHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.resetChannel.removeNotify(CommandPackets.repeatStartTask);
-        ChannelTable.appIdChannel.removeNotify(this.sourceRunnable);
+        EventMain.resetChannel.removeNotify(CommandPackets.repeatStartTask);
+        EventMain.appIdChannel.removeNotify(this.sourceRunnable);
         // Stops any repeat still scheduled so it cannot fire after release.
         CanbusKeys.cancelTask(CommandPackets.repeatTask);
     }
@@ -247,7 +247,7 @@ public class LexusDvdCanbusHandler extends BaseModule {
                     airCondDriverTemp = 0xFF - airCondDriverTemp + 1;
                     isNegative = true;
                 }
-                MainControl.setOutsideTemp(isNegative ? 1000 - airCondDriverTemp * 10 : airCondDriverTemp * 10 + 1000);
+                HandlerMain.setOutsideTemp(isNegative ? 1000 - airCondDriverTemp * 10 : airCondDriverTemp * 10 + 1000);
                 return;
             }
             case 28: {
@@ -305,10 +305,10 @@ public class LexusDvdCanbusHandler extends BaseModule {
 
                 // The left front and rear seats both take byte 2, and the right front and rear
                 // seats both take byte 5.
-                MainControl.setFrontLeftSeatHeat(CommandPackets.encodeTurboMode(data[offset + 2]));
-                MainControl.setRearLeftSeatHeat(CommandPackets.encodeTurboMode(data[offset + 2]));
-                MainControl.setFrontRightSeatHeat(CommandPackets.encodeTurboMode(data[offset + 5]));
-                MainControl.setRearRightSeatHeat(CommandPackets.encodeTurboMode(data[offset + 5]));
+                HandlerMain.setFrontLeftSeatHeat(CommandPackets.encodeTurboMode(data[offset + 2]));
+                HandlerMain.setRearLeftSeatHeat(CommandPackets.encodeTurboMode(data[offset + 2]));
+                HandlerMain.setFrontRightSeatHeat(CommandPackets.encodeTurboMode(data[offset + 5]));
+                HandlerMain.setRearRightSeatHeat(CommandPackets.encodeTurboMode(data[offset + 5]));
                 return;
             }
             case 30: {
@@ -316,10 +316,10 @@ public class LexusDvdCanbusHandler extends BaseModule {
                     return;
                 }
 
-                MainControl.setFrontLeftSeatVent(CommandPackets.encodeTurboMode(data[offset + 2]));
-                MainControl.setRearLeftSeatVent(CommandPackets.encodeTurboMode(data[offset + 3]));
-                MainControl.setFrontRightSeatVent(CommandPackets.encodeTurboMode(data[offset + 3]));
-                MainControl.setRearRightSeatVent(CommandPackets.encodeTurboMode(data[offset + 5]));
+                HandlerMain.setFrontLeftSeatVent(CommandPackets.encodeTurboMode(data[offset + 2]));
+                HandlerMain.setRearLeftSeatVent(CommandPackets.encodeTurboMode(data[offset + 3]));
+                HandlerMain.setFrontRightSeatVent(CommandPackets.encodeTurboMode(data[offset + 3]));
+                HandlerMain.setRearRightSeatVent(CommandPackets.encodeTurboMode(data[offset + 5]));
                 return;
             }
             case 36: {

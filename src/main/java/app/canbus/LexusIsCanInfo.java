@@ -7,12 +7,12 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.SystemServices;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import util.ToolkitMath;
@@ -154,9 +154,9 @@ public class LexusIsCanInfo extends BaseModule
             // 4, 3, 2 and 1. The pass that reaches 0 takes the else branch.
             if (--countdown > 0)
             {
-                ToolkitDev.sendMcuData(227,129,1,DataState.accOn);
+                ToolkitDev.sendMcuData(227,129,1,DataMain.accOn);
 
-                if (DataState.accOn == 1)
+                if (DataMain.accOn == 1)
                 {
                     ToolkitDev.sendMcuData(227,144,2,0x30,0);
 
@@ -268,7 +268,7 @@ public class LexusIsCanInfo extends BaseModule
 
                     // Apps 0xB and 0xD are excluded here, as in sourceRunnable and the button
                     // handling for 11 and 13.
-                    int appId = DataState.currentAppId;
+                    int appId = DataMain.currentAppId;
                     if (appId != 0xB && appId != 0xD)
                     {
                         ToolkitDev.sendMcuData(227,132,2,0x30,5);
@@ -294,7 +294,7 @@ public class LexusIsCanInfo extends BaseModule
 
         @Override
         public void run() {
-            int appId = DataState.currentAppId;
+            int appId = DataMain.currentAppId;
             if (appId != lastSource)
             {
                 if (appId == 0xB || appId == 0xD)
@@ -306,7 +306,7 @@ public class LexusIsCanInfo extends BaseModule
                     ToolkitDev.sendMcuData(227,132,2,0x30,5);
                     ToolkitDev.sendMcuData(227, 227, 1, 0);
                 }
-                lastSource = DataState.currentAppId;
+                lastSource = DataMain.currentAppId;
             }
         }
 
@@ -320,7 +320,7 @@ public class LexusIsCanInfo extends BaseModule
      */
     @Override
     public void onInit() {
-        ChannelTable.eventBus.register(startRunnable, 1);
+        EventMain.eventBus.register(startRunnable, 1);
         CanbusFactory.addToQueueJ(sendTimeRunnable);
 
         settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -361,7 +361,7 @@ public class LexusIsCanInfo extends BaseModule
         {
             settings.orientation = 0;
             settings.landscape = 1;
-            if (SystemServices.getWidth() == 1080)
+            if (ObjApp.getWidth() == 1080)
             {
                 settings.orientation = 1;
             }
@@ -389,7 +389,7 @@ public class LexusIsCanInfo extends BaseModule
             default:
                 break;
         }
-        ChannelTable.channelA.register(sourceRunnable, 1);
+        EventMain.channelA.register(sourceRunnable, 1);
     }
 
     /**
@@ -397,9 +397,9 @@ public class LexusIsCanInfo extends BaseModule
      */
     @Override
     public void onRelease() {
-        ChannelTable.eventBus.unregister(startRunnable);
+        EventMain.eventBus.unregister(startRunnable);
         CanbusKeys.removeFromQueue(countdownRunnable);
-        ChannelTable.channelA.unregister(sourceRunnable);
+        EventMain.channelA.unregister(sourceRunnable);
         CanbusFactory.removeFromQueueJ(sendTimeRunnable);
         EqChannels.timerD.unregister(sendMuteRunnable);
         EqChannels.timerE.unregister(sendMuteRunnable);
@@ -428,10 +428,10 @@ public class LexusIsCanInfo extends BaseModule
             // four zero clears the blank state. Any change shows it and restarts countdownTask at
             // 4, unless busyFlag is set.
             if (nLevel11 == 0 && nLevel12 == 0 && nLevel21 == 0 && nLevel22 == 0) {
-                MainControl.setBlankState(0);
+                HandlerMain.setBlankState(0);
             } else if (CommandPackets.defaultLevelG != nLevel11 || CommandPackets.defaultLevelH != nLevel12 || CommandPackets.defaultLevelI != nLevel21 || CommandPackets.defaultLevelJ != nLevel22) {
-                if (DataState.busyFlag == 0) {
-                    MainControl.setBlankState(1);
+                if (DataMain.busyFlag == 0) {
+                    HandlerMain.setBlankState(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.postToQueue(CommandPackets.countdownTask);
                 }
@@ -440,20 +440,20 @@ public class LexusIsCanInfo extends BaseModule
             CommandPackets.defaultLevelH = nLevel12;
             CommandPackets.defaultLevelI = nLevel21;
             CommandPackets.defaultLevelJ = nLevel22;
-            MainControl.setLevelA(CommandPackets.encodeDirection(packet[offset + 2] & 255));
-            MainControl.setLevelB(CommandPackets.encodeDirection(packet[offset + 3] & 255));
-            MainControl.setLevelC(CommandPackets.encodeDirection(packet[offset + 4] & 255));
-            MainControl.setLevelD(CommandPackets.encodeDirection(packet[offset + 5] & 255));
+            HandlerMain.setLevelA(CommandPackets.encodeDirection(packet[offset + 2] & 255));
+            HandlerMain.setLevelB(CommandPackets.encodeDirection(packet[offset + 3] & 255));
+            HandlerMain.setLevelC(CommandPackets.encodeDirection(packet[offset + 4] & 255));
+            HandlerMain.setLevelD(CommandPackets.encodeDirection(packet[offset + 5] & 255));
             break;
         }
         case 0x1E:
             if (!frameHas(packet, offset, length, 7)) {
                 break;
             }
-            MainControl.setLevelE(CommandPackets.encodeDirection(packet[offset + 2] & 255));
-            MainControl.setLevelF(CommandPackets.encodeDirection(packet[offset + 3] & 255));
-            MainControl.setLevelG(CommandPackets.encodeDirection(packet[offset + 4] & 255));
-            MainControl.setLevelH(CommandPackets.encodeDirection(packet[offset + 5] & 255));
+            HandlerMain.setLevelE(CommandPackets.encodeDirection(packet[offset + 2] & 255));
+            HandlerMain.setLevelF(CommandPackets.encodeDirection(packet[offset + 3] & 255));
+            HandlerMain.setLevelG(CommandPackets.encodeDirection(packet[offset + 4] & 255));
+            HandlerMain.setLevelH(CommandPackets.encodeDirection(packet[offset + 5] & 255));
             // Masking after the shift discards sign extension from the signed byte, so each result
             // is exactly the bit or field selected.
             CanbusFactory.sendParam(151, packet[offset + 6] >> 7 & 0x01);
@@ -496,7 +496,7 @@ public class LexusIsCanInfo extends BaseModule
             }
             if (dValue == 19) {
                 if ((keyState & 255) == 1) {
-                    int appId = DataState.currentAppId;
+                    int appId = DataMain.currentAppId;
                     if (appId == 11) {
                         ToolkitDev.sendMcuData(227, -124, 2, 38, 0);
                     } else if (appId == 13) {
@@ -508,7 +508,7 @@ public class LexusIsCanInfo extends BaseModule
                 }
             } else if (dValue == 20) {
                 if ((keyState & 255) == 1) {
-                    int appId = DataState.currentAppId;
+                    int appId = DataMain.currentAppId;
                     if (appId == 11) {
                         ToolkitDev.sendMcuData(227, -124, 2, 37, 0);
                     } else if (appId == 13) {
@@ -701,7 +701,7 @@ public class LexusIsCanInfo extends BaseModule
             {
                 nTemperature = 0x10000000 | 600 + 9 * (packet[offset + 7] & 255);
             }
-            MainControl.setTemperature(nTemperature);
+            HandlerMain.setTemperature(nTemperature);
             break;
         }
         case 0x29:
@@ -753,7 +753,7 @@ public class LexusIsCanInfo extends BaseModule
             CanbusFactory.sendParam(1013, flagValue);
             // The switch state follows bit 3 only when switching is enabled and not locked; param
             // 1013 has already been sent either way.
-            if (DataState.switchEnabled == 0 || CanbusFactory.isLocked()) {
+            if (DataMain.switchEnabled == 0 || CanbusFactory.isLocked()) {
                 break;
             }
             if (flagValue != 0) {
@@ -1036,8 +1036,8 @@ public class LexusIsCanInfo extends BaseModule
             // Touch coordinates are scaled to 0..255: ints[1] against the screen width, ints[2]
             // against the height, or against 520 in portrait. For example, 640 on a 1280 width
             // gives 127. ints[0] other than 0 sends 0, 0.
-            int nHeightMcu = (ints[1] * 255) / SystemServices.getWidth();
-            int nWidthMcu = (ints[2] * 255) / SystemServices.getHeight();
+            int nHeightMcu = (ints[1] * 255) / ObjApp.getWidth();
+            int nWidthMcu = (ints[2] * 255) / ObjApp.getHeight();
             if (App.getInstance().getResources().getConfiguration().orientation == 1) {
                 nWidthMcu = (ints[2] * 255) / 520;
             }

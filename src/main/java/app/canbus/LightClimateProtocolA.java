@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 
@@ -18,14 +21,14 @@ public class LightClimateProtocolA extends BaseModule {
       config.tireEnabled = 0;
       config.doorEnabled = 1;
       config.lightEnabled = 0;
-      AppContext.EventBus.scheduler.addTask(ControlHub.CommandPackets.repeatStartTask, 1);
+      EventMain.scheduler.addTask(ControlHub.CommandPackets.repeatStartTask, 1);
    }
 
    @Override
    public void onRelease() {
       // Removing the start task alone would leave a running repeat task going, so it is stopped
       // separately.
-      AppContext.EventBus.scheduler.removeTask(ControlHub.CommandPackets.repeatStartTask);
+      EventMain.scheduler.removeTask(ControlHub.CommandPackets.repeatStartTask);
       ControlHub.CanbusKeys.stopTask(ControlHub.CommandPackets.repeatTask);
    }
 
@@ -141,9 +144,9 @@ public class LightClimateProtocolA extends BaseModule {
             if ((data[offset + 7] & 255) != 0 && (data[offset + 7] & 255) != 255) {
                // Each raw step adds 5 to a base of 600: raw 1 gives 605, raw 40 gives 800, raw 254
                // gives 1870.
-               AppContext.AirControl.setScaledValue((data[offset + 7] & 255) * 5 + 600);
+               HandlerMain.setScaledValue((data[offset + 7] & 255) * 5 + 600);
             } else {
-               AppContext.AirControl.setScaledValue(0);
+               HandlerMain.setScaledValue(0);
             }
             break;
          case 41:

@@ -3,7 +3,7 @@ package app.canbus;
 import android.os.SystemProperties;
 import android.text.format.Time;
 import appcontext.AirControl;
-import app.settings.DataState;
+import module.main.DataMain;
 import appcontext.EventBus;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -33,7 +33,7 @@ public class LightControlCanbus extends BaseModule {
     public Runnable directionTask = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            int heading = DataState.headingDegrees;
+            int heading = DataMain.headingDegrees;
             double angle = heading;
             // Maps the heading to one of eight 45-degree compass sectors.
             int sign = 0;
@@ -63,19 +63,19 @@ public class LightControlCanbus extends BaseModule {
     public Runnable stringTask2 = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            LightControlCanbus.this.sendStringPacket((byte) 2, DataState.lineTwoText);
+            LightControlCanbus.this.sendStringPacket((byte) 2, DataMain.lineTwoText);
         }
     };
     public Runnable stringTask3 = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            LightControlCanbus.this.sendStringPacket((byte) 3, DataState.lineThreeText);
+            LightControlCanbus.this.sendStringPacket((byte) 3, DataMain.lineThreeText);
         }
     };
     public Runnable stringTask4 = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            LightControlCanbus.this.sendStringPacket((byte) 4, DataState.lineFourText);
+            LightControlCanbus.this.sendStringPacket((byte) 4, DataMain.lineFourText);
         }
     };
     public Runnable timeTask = new Runnable() {

@@ -1,12 +1,13 @@
 package app.canbus;
 
+import app.ToolkitApp;
+import module.main.HandlerMain;
+
 import android.os.SystemProperties;
 
 import app.canbus2.ControlHub;
-import app.core.AppContext;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.AppContext2;
 import app.util.AudioControl;
 import util.SharedPreferencesHelper;
 
@@ -34,8 +35,8 @@ public class LightModule2 extends BaseModule {
                 CanbusFactory.setArmBackCar(0);
                 // The 500 ms sleep runs on the thread driving this task, between clearing the
                 // back-car arm and setting control state 23.
-                AppContext.SystemController.sleepQuietly(500L);
-                AppContext2.MainControl.setControlState(23, 1);
+                ToolkitApp.sleepQuietly(500L);
+                HandlerMain.setControlState(23, 1);
             }
         }
     };
@@ -79,7 +80,7 @@ public class LightModule2 extends BaseModule {
                                     // active signal cancels a pending timeout, and a frame with
                                     // neither signal starts it.
                                     if (this.leftSignal == 1 || this.rightSignal == 1) {
-                                        AppContext2.MainControl.setControlState(23, 0);
+                                        HandlerMain.setControlState(23, 0);
                                         CanbusFactory.setArmBackCar(1);
                                         this.remaining = 3;
                                         CanbusKeys.stopTask(this.timeoutTask);

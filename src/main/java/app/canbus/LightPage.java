@@ -2,7 +2,7 @@ package app.canbus;
 
 import android.os.SystemProperties;
 import android.text.format.Time;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.DisplayController;
@@ -88,7 +88,7 @@ public class LightPage extends BaseModule {
         CanbusFactory.addToQueueJ(DisplayController.tickG);
         EventBus.changeEvents.register(DisplayController.tickG, 1);
         EventBus.stateEvents.register(DisplayController.tickG, 1);
-        ChannelTable.channelEvents.register(resetTask, 1);
+        EventMain.channelEvents.register(resetTask, 1);
         settings.packageNames = null;
         settings.modeValue = 1;
         settings.priority = 0;
@@ -106,7 +106,7 @@ public class LightPage extends BaseModule {
         CanbusFactory.removeFromQueueJ(DisplayController.tickG);
         EventBus.changeEvents.unregister(DisplayController.tickG);
         EventBus.stateEvents.unregister(DisplayController.tickG);
-        ChannelTable.channelEvents.unregister(resetTask);
+        EventMain.channelEvents.unregister(resetTask);
     }
 
     @Override

@@ -1,9 +1,11 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.settings.AppContext2;
 import app.settings.DispatchServer;
 import app.util.AudioControl;
 
@@ -85,10 +87,10 @@ public class LightProtocolHandler extends BaseModule {
                 break;
             case 0x22:
             {
-                AppContext2.MainControl.setPanelValue1(ControlHub.CommandPackets.mapValue(data[pos + 2] & 0xFF));
-                AppContext2.MainControl.setPanelValue2(ControlHub.CommandPackets.mapValue(data[pos + 3] & 0xFF));
-                AppContext2.MainControl.setPanelValue3(ControlHub.CommandPackets.mapValue(data[pos + 4] & 0xFF));
-                AppContext2.MainControl.setPanelValue4(ControlHub.CommandPackets.mapValue(data[pos + 5] & 0xFF));
+                HandlerMain.setPanelValue1(ControlHub.CommandPackets.mapValue(data[pos + 2] & 0xFF));
+                HandlerMain.setPanelValue2(ControlHub.CommandPackets.mapValue(data[pos + 3] & 0xFF));
+                HandlerMain.setPanelValue3(ControlHub.CommandPackets.mapValue(data[pos + 4] & 0xFF));
+                HandlerMain.setPanelValue4(ControlHub.CommandPackets.mapValue(data[pos + 5] & 0xFF));
                 break;
             }
             case 0x23:
@@ -100,13 +102,13 @@ public class LightProtocolHandler extends BaseModule {
                 // All zero hides the indicator. Otherwise it is shown only on a change from the
                 // saved bytes while indicatorLock is 0.
                 if (light == 0 && antiLock == 0 && dsc == 0 && epb == 0) {
-                    AppContext2.MainControl.setIndicatorVisible(0);
+                    HandlerMain.setIndicatorVisible(0);
                 } else if (ControlHub.CommandPackets.lastIndicator1 != light
                         || ControlHub.CommandPackets.lastIndicator2 != antiLock
                         || ControlHub.CommandPackets.lastIndicator3 != dsc
                         || ControlHub.CommandPackets.lastIndicator4 != epb) {
-                    if (AppContext2.DataState.indicatorLock == 0) {
-                        AppContext2.MainControl.setIndicatorVisible(1);
+                    if (DataMain.indicatorLock == 0) {
+                        HandlerMain.setIndicatorVisible(1);
                         ControlHub.CommandPackets.indicatorCountdown = 4;
                         ControlHub.CanbusKeys.post(ControlHub.CommandPackets.indicatorTask);
                     }
@@ -117,10 +119,10 @@ public class LightProtocolHandler extends BaseModule {
                 ControlHub.CommandPackets.lastIndicator2 = antiLock;
                 ControlHub.CommandPackets.lastIndicator3 = dsc;
                 ControlHub.CommandPackets.lastIndicator4 = epb;
-                AppContext2.MainControl.setIndicator1(ControlHub.CommandPackets.mapValue(data[pos + 2] & 0xFF));
-                AppContext2.MainControl.setIndicator2(ControlHub.CommandPackets.mapValue(data[pos + 3] & 0xFF));
-                AppContext2.MainControl.setIndicator3(ControlHub.CommandPackets.mapValue(data[pos + 4] & 0xFF));
-                AppContext2.MainControl.setIndicator4(ControlHub.CommandPackets.mapValue(data[pos + 5] & 0xFF));
+                HandlerMain.setIndicator1(ControlHub.CommandPackets.mapValue(data[pos + 2] & 0xFF));
+                HandlerMain.setIndicator2(ControlHub.CommandPackets.mapValue(data[pos + 3] & 0xFF));
+                HandlerMain.setIndicator3(ControlHub.CommandPackets.mapValue(data[pos + 4] & 0xFF));
+                HandlerMain.setIndicator4(ControlHub.CommandPackets.mapValue(data[pos + 5] & 0xFF));
                 break;
             }
             case 0x21: {

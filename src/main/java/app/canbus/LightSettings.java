@@ -6,7 +6,7 @@ import com.valdetra.ipc.ModuleObject;
 import commands.BusSender;
 import common.AppUtils;
 import util.ModuleCallbackList;
-import app.core.AppConfig;
+import app.DataApp;
 
 /**
  * Decodes light, value and steering-wheel key frames. It also opens the right camera on request.
@@ -34,7 +34,7 @@ public class LightSettings extends BaseModule {
         // its package is already on top, in which case it refreshes it.
         if (updateCode == 1003 && CanBusState.lockState == 1) {
             if (SourceState.sourceFlag == 0) {
-                if (!AppUtils.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                if (!AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
                     CanbusFactory.enableRightCamera();
                 } else {
                     CanbusFactory.refreshRightCamera();

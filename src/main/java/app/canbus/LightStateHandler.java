@@ -1,4 +1,6 @@
 package app.canbus;
+
+import module.main.DataMain;
 import util.JumpPage;
 
 public class LightStateHandler extends BaseModule {
@@ -21,11 +23,11 @@ public class LightStateHandler extends BaseModule {
     public final void applyReverseLight(int flag) {
         // Acts only while sourceState is 0. A set bit opens the right camera unless its package is
         // already on top; a clear bit refreshes it only while it is on top.
-        if (AppContext.SourceState.sourceState == 0) {
+        if (DataMain.sourceState == 0) {
             if (flag != 0) {
-                if (!JumpPage.isPackageOnTop(app.core.AppConfig.rightCameraPackage))
+                if (!JumpPage.isPackageOnTop(app.DataApp.rightCameraPackage))
                     CanbusFactory.enableRightCamera();
-            } else if (JumpPage.isPackageOnTop(app.core.AppConfig.rightCameraPackage)) {
+            } else if (JumpPage.isPackageOnTop(app.DataApp.rightCameraPackage)) {
                 CanbusFactory.refreshRightCamera();
             }
         }

@@ -1,8 +1,10 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.HandlerMain;
+
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
-import app.settings.AppContext2;
 import app.settings.DispatchServer;
 import app.util.AudioControl;
 
@@ -79,10 +81,10 @@ public class LightStatusHandler extends BaseModule {
                 }
                 break;
             case 0x22:
-                AppContext2.MainControl.setPanelValue1(ControlHub.CommandPackets.mapValueAlt(data[pos + 2] & 0xFF));
-                AppContext2.MainControl.setPanelValue2(ControlHub.CommandPackets.mapValueAlt(data[pos + 3] & 0xFF));
-                AppContext2.MainControl.setPanelValue3(ControlHub.CommandPackets.mapValueAlt(data[pos + 4] & 0xFF));
-                AppContext2.MainControl.setPanelValue4(ControlHub.CommandPackets.mapValueAlt(data[pos + 5] & 0xFF));
+                HandlerMain.setPanelValue1(ControlHub.CommandPackets.mapValueAlt(data[pos + 2] & 0xFF));
+                HandlerMain.setPanelValue2(ControlHub.CommandPackets.mapValueAlt(data[pos + 3] & 0xFF));
+                HandlerMain.setPanelValue3(ControlHub.CommandPackets.mapValueAlt(data[pos + 4] & 0xFF));
+                HandlerMain.setPanelValue4(ControlHub.CommandPackets.mapValueAlt(data[pos + 5] & 0xFF));
                 break;
             case 0x23:
             {
@@ -92,15 +94,15 @@ public class LightStatusHandler extends BaseModule {
                 int epb = data[pos + 5] & 0xFF;
                 // All four bytes at zero hide the indicator, whatever indicatorLock holds.
                 if (light == 0 && antiLock == 0 && dsc == 0 && epb == 0) {
-                    AppContext2.MainControl.setIndicatorVisible(0);
+                    HandlerMain.setIndicatorVisible(0);
                 } else if (ControlHub.CommandPackets.lastIndicator1 != light
                         || ControlHub.CommandPackets.lastIndicator2 != antiLock
                         || ControlHub.CommandPackets.lastIndicator3 != dsc
                         || ControlHub.CommandPackets.lastIndicator4 != epb) {
                     // The indicator is shown only if some byte differs from the last frame and
                     // indicatorLock is 0. Countdown 4 is set before indicatorTask is posted.
-                    if (AppContext2.DataState.indicatorLock == 0) {
-                        AppContext2.MainControl.setIndicatorVisible(1);
+                    if (DataMain.indicatorLock == 0) {
+                        HandlerMain.setIndicatorVisible(1);
                         ControlHub.CommandPackets.indicatorCountdown = 4;
                         ControlHub.CanbusKeys.post(ControlHub.CommandPackets.indicatorTask);
                     }
@@ -111,10 +113,10 @@ public class LightStatusHandler extends BaseModule {
                 ControlHub.CommandPackets.lastIndicator2 = antiLock;
                 ControlHub.CommandPackets.lastIndicator3 = dsc;
                 ControlHub.CommandPackets.lastIndicator4 = epb;
-                AppContext2.MainControl.setIndicator1(ControlHub.CommandPackets.mapValueAlt(data[pos + 2] & 0xFF));
-                AppContext2.MainControl.setIndicator2(ControlHub.CommandPackets.mapValueAlt(data[pos + 3] & 0xFF));
-                AppContext2.MainControl.setIndicator3(ControlHub.CommandPackets.mapValueAlt(data[pos + 4] & 0xFF));
-                AppContext2.MainControl.setIndicator4(ControlHub.CommandPackets.mapValueAlt(data[pos + 5] & 0xFF));
+                HandlerMain.setIndicator1(ControlHub.CommandPackets.mapValueAlt(data[pos + 2] & 0xFF));
+                HandlerMain.setIndicator2(ControlHub.CommandPackets.mapValueAlt(data[pos + 3] & 0xFF));
+                HandlerMain.setIndicator3(ControlHub.CommandPackets.mapValueAlt(data[pos + 4] & 0xFF));
+                HandlerMain.setIndicator4(ControlHub.CommandPackets.mapValueAlt(data[pos + 5] & 0xFF));
                 break;
             }
         }

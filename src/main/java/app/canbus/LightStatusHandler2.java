@@ -4,7 +4,7 @@ import android.os.SystemProperties;
 
 import commands.BusSender;
 import commands.BusState;
-import app.core.SystemController;
+import app.ToolkitApp;
 import core.EventBus;
 import dev.ToolkitDev;
 import mode.ModeState;
@@ -367,7 +367,7 @@ public class LightStatusHandler2 extends BaseModule {
         ToolkitDev.sendMcuData(227, -32, 2, value, 1);
         // The sleep blocks the calling thread, so each switch command takes at least 50 ms. The
         // release must follow the press on the same output.
-        SystemController.sleepQuietly(50L);
+        ToolkitApp.sleepQuietly(50L);
         ToolkitDev.sendMcuData(227, -32, 2, value, 0);
     }
 }

@@ -6,7 +6,7 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 
 /**
  * Uses the same key-table handling as VehicleSettingsModule but runs no clock ticker. currentMode,
@@ -36,7 +36,7 @@ public class LightingSettingsModule extends BaseModule {
         this.settings.enabled = 1;
         this.settings.defaultValue = 0;
         this.settings.lockState = 0;
-        ChannelTable.EventBus.register(CommandPackets.repeatStartTask, 1);
+        EventMain.EventBus.register(CommandPackets.repeatStartTask, 1);
     }
 
     /**
@@ -374,7 +374,7 @@ public class LightingSettingsModule extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.EventBus.unregister(CommandPackets.repeatStartTask);
+        EventMain.EventBus.unregister(CommandPackets.repeatStartTask);
         CanbusKeys.releaseKeys(CommandPackets.repeatTask);
     }
 

@@ -5,7 +5,7 @@ import bus.CanbusState;
 import context.AirControl;
 import context.BusEvents;
 import context.SourceState;
-import app.core.AppConfig;
+import app.DataApp;
 import dev.ToolkitDev;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
@@ -96,9 +96,9 @@ public class MainFrameHandler extends BaseModule {
                 // The camera check runs even when CanBusState.isEnabled() is false, and it runs
                 // before the key handling below.
                 if (value0 == 57 && value1 == 1 && SourceState.state == 0) {
-                    if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.openRightCamera();
-                    } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }

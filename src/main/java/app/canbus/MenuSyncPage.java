@@ -1,7 +1,7 @@
 package app.canbus;
 
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 import audiosettings.EventBus;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
@@ -39,9 +39,9 @@ public class MenuSyncPage extends BaseModule {
             sendSetting(1);
             EventBus.acEvents.addCallback(this.refreshTask, 1);
             EventBus.volumeEvents.addCallback(this.refreshTask, 1);
-            ChannelTable.channelT.addCallback(this.refreshTask, 1);
-            ChannelTable.channelS.addCallback(this.refreshTask, 1);
-            ChannelTable.channelA.addCallback(this.refreshTask, 1);
+            EventMain.channelT.addCallback(this.refreshTask, 1);
+            EventMain.channelS.addCallback(this.refreshTask, 1);
+            EventMain.channelA.addCallback(this.refreshTask, 1);
         }
 
     }
@@ -109,9 +109,9 @@ public class MenuSyncPage extends BaseModule {
         if (CarConfig.isEnabled()) {
             EventBus.acEvents.removeCallback(this.refreshTask);
             EventBus.volumeEvents.removeCallback(this.refreshTask);
-            ChannelTable.channelT.removeCallback(this.refreshTask);
-            ChannelTable.channelS.removeCallback(this.refreshTask);
-            ChannelTable.channelA.removeCallback(this.refreshTask);
+            EventMain.channelT.removeCallback(this.refreshTask);
+            EventMain.channelS.removeCallback(this.refreshTask);
+            EventMain.channelA.removeCallback(this.refreshTask);
             sendSetting(0);
         }
     }

@@ -1,5 +1,10 @@
 package app.canbus;
 
+import app.ObjApp;
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,11 +17,9 @@ import android.text.format.Time;
 import app.App;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import app.core.AppContext;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.AudioSettings;
-import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import util.HandlerHelper;
 import util.ModuleCallbackList;
@@ -157,11 +160,11 @@ public class NavCanbusHandler extends BaseModule {
             CarSettingsBus.EqChannels.timerE.register(this.refreshTask, 1);
             AudioSettings.EventBus.eventA.register(this.notifyTask, 1);
             AudioSettings.EventBus.eventE.register(this.notifyTask, 1);
-            AppContext2.ChannelTable.channelT.register(this.notifyTask, 1);
-            AppContext2.ChannelTable.channelS.register(this.notifyTask, 1);
-            AppContext2.ChannelTable.channelA.register(this.notifyTask, 1);
+            EventMain.channelT.register(this.notifyTask, 1);
+            EventMain.channelS.register(this.notifyTask, 1);
+            EventMain.channelA.register(this.notifyTask, 1);
         }
-        AppContext2.ChannelTable.EventBus.register(ControlHub.CommandPackets.repeatStartTask, 1);
+        EventMain.EventBus.register(ControlHub.CommandPackets.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(this.modeTask);
         switch (CanBusState.lockState) {
             case 5:
@@ -297,7 +300,7 @@ public class NavCanbusHandler extends BaseModule {
                 break;
             case 1005:
                 if (ints != null && ints.length > 0) {
-                    AppContext.SystemServices.getLogger().write(LogType.CANBUS, "C_CAMERA_MODE = " + ints[0]);
+                    ObjApp.getLogger().write(LogType.CANBUS, "C_CAMERA_MODE = " + ints[0]);
                     switch (CanBusState.lockState) {
                         case 17:
                         case 21:
@@ -383,7 +386,7 @@ public class NavCanbusHandler extends BaseModule {
                 break;
             case 1003:
                 if (ints != null && ints.length > 0) {
-                    AppContext.SystemServices.getLogger().write(LogType.CANBUS, "C_CHANGE_PANORAMA = " + ints[0]);
+                    ObjApp.getLogger().write(LogType.CANBUS, "C_CHANGE_PANORAMA = " + ints[0]);
                     switch (CanBusState.lockState) {
                         case 10:
                             ToolkitDev.sendMcuData(227, -122, 1, 1);
@@ -395,7 +398,7 @@ public class NavCanbusHandler extends BaseModule {
                         case 32:
                             // When sourceMode is 0, arm-back-car is switched on and 1 is sent.
                             // Otherwise it is switched off and 0 is sent.
-                            if (AppContext2.DataState.sourceMode == 0) {
+                            if (DataMain.sourceMode == 0) {
                                 CanbusFactory.setArmBackCar(1);
                                 ToolkitDev.sendMcuData(227, -120, 1, 1);
                                 return;
@@ -677,20 +680,20 @@ public class NavCanbusHandler extends BaseModule {
             }
             case 36:
                 if (CanBusState.isEnabled()) {
-                    AppContext2.MainControl.setLevelA(ControlHub.CommandPackets.encodeRange(data[start + 2] & 255));
-                    AppContext2.MainControl.setLevelB(ControlHub.CommandPackets.encodeRange(data[start + 3] & 255));
+                    HandlerMain.setLevelA(ControlHub.CommandPackets.encodeRange(data[start + 2] & 255));
+                    HandlerMain.setLevelB(ControlHub.CommandPackets.encodeRange(data[start + 3] & 255));
                     // Frame 36 reads only three payload bytes. The middle byte feeds both level B
                     // and level C, whereas frame 37 reads four bytes.
-                    AppContext2.MainControl.setLevelC(ControlHub.CommandPackets.encodeRange(data[start + 3] & 255));
-                    AppContext2.MainControl.setLevelD(ControlHub.CommandPackets.encodeRange(data[start + 4] & 255));
+                    HandlerMain.setLevelC(ControlHub.CommandPackets.encodeRange(data[start + 3] & 255));
+                    HandlerMain.setLevelD(ControlHub.CommandPackets.encodeRange(data[start + 4] & 255));
                 }
                 return;
             case 37:
                 if (CanBusState.isEnabled()) {
-                    AppContext2.MainControl.setLevelA(ControlHub.CommandPackets.encodeRange(data[start + 2] & 255));
-                    AppContext2.MainControl.setLevelB(ControlHub.CommandPackets.encodeRange(data[start + 3] & 255));
-                    AppContext2.MainControl.setLevelC(ControlHub.CommandPackets.encodeRange(data[start + 4] & 255));
-                    AppContext2.MainControl.setLevelD(ControlHub.CommandPackets.encodeRange(data[start + 5] & 255));
+                    HandlerMain.setLevelA(ControlHub.CommandPackets.encodeRange(data[start + 2] & 255));
+                    HandlerMain.setLevelB(ControlHub.CommandPackets.encodeRange(data[start + 3] & 255));
+                    HandlerMain.setLevelC(ControlHub.CommandPackets.encodeRange(data[start + 4] & 255));
+                    HandlerMain.setLevelD(ControlHub.CommandPackets.encodeRange(data[start + 5] & 255));
                 }
                 return;
             case 38:
@@ -702,7 +705,7 @@ public class NavCanbusHandler extends BaseModule {
 
                     // An all-zero frame clears the sync flag without checking sourceMode.
                     if (normalizedA == 0 && normalizedB == 0 && normalizedC == 0 && normalizedD == 0) {
-                        AppContext2.MainControl.setSyncFlag(0);
+                        HandlerMain.setSyncFlag(0);
                     }
                     else {
                         if (ControlHub.CommandPackets.defaultLevelG != normalizedA
@@ -712,8 +715,8 @@ public class NavCanbusHandler extends BaseModule {
                             // A change raises the sync flag only when sourceMode is 0. The stored
                             // levels are updated either way, so the same change is not detected
                             // again later.
-                            if (AppContext2.DataState.sourceMode == 0) {
-                                AppContext2.MainControl.setSyncFlag(1);
+                            if (DataMain.sourceMode == 0) {
+                                HandlerMain.setSyncFlag(1);
                                 ControlHub.CommandPackets.countdownK = 4;
                                 ControlHub.CanbusKeys.scheduleTask(ControlHub.CommandPackets.countdownTask);
                             }
@@ -728,10 +731,10 @@ public class NavCanbusHandler extends BaseModule {
                     ControlHub.CommandPackets.defaultLevelI = normalizedC;
                     ControlHub.CommandPackets.defaultLevelJ = normalizedD;
 
-                    AppContext2.MainControl.setLevelE(ControlHub.CommandPackets.encodeRange(data[start + 2] & 255));
-                    AppContext2.MainControl.setLevelF(ControlHub.CommandPackets.encodeRange(data[start + 3] & 255));
-                    AppContext2.MainControl.setLevelG(ControlHub.CommandPackets.encodeRange(data[start + 4] & 255));
-                    AppContext2.MainControl.setLevelH(ControlHub.CommandPackets.encodeRange(data[start + 5] & 255));
+                    HandlerMain.setLevelE(ControlHub.CommandPackets.encodeRange(data[start + 2] & 255));
+                    HandlerMain.setLevelF(ControlHub.CommandPackets.encodeRange(data[start + 3] & 255));
+                    HandlerMain.setLevelG(ControlHub.CommandPackets.encodeRange(data[start + 4] & 255));
+                    HandlerMain.setLevelH(ControlHub.CommandPackets.encodeRange(data[start + 5] & 255));
                 }
                 return;
             case 39:
@@ -837,7 +840,7 @@ public class NavCanbusHandler extends BaseModule {
                     // around 1000. For example, 0x85 gives 950 and 0x05 gives 1050. The full range
                     // is 730 to 1270.
                     int offsetValue = (data[start + 2] & 128) != 0 ? 1000 - ((data[start + 2] & 127) * 10) : 1000 + ((data[start + 2] & 127) * 10);
-                    AppContext2.MainControl.setTimeOffset(offsetValue);
+                    HandlerMain.setTimeOffset(offsetValue);
                 }
                 return;
             case 55: {
@@ -928,11 +931,11 @@ public class NavCanbusHandler extends BaseModule {
         CarSettingsBus.EqChannels.timerE.unregister(this.refreshTask);
         AudioSettings.EventBus.eventA.unregister(this.notifyTask);
         AudioSettings.EventBus.eventE.unregister(this.notifyTask);
-        AppContext2.ChannelTable.channelT.unregister(this.notifyTask);
-        AppContext2.ChannelTable.channelS.unregister(this.notifyTask);
-        AppContext2.ChannelTable.channelA.unregister(this.notifyTask);
+        EventMain.channelT.unregister(this.notifyTask);
+        EventMain.channelS.unregister(this.notifyTask);
+        EventMain.channelA.unregister(this.notifyTask);
         CanbusFactory.removeFromQueueJ(this.modeTask);
-        AppContext2.ChannelTable.EventBus.unregister(ControlHub.CommandPackets.repeatStartTask);
+        EventMain.EventBus.unregister(ControlHub.CommandPackets.repeatStartTask);
         ControlHub.CanbusKeys.cancelTask(ControlHub.CommandPackets.repeatTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
     }

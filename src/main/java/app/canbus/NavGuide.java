@@ -19,7 +19,7 @@ import core.VoiceControl;
 import media.SensorEvents;
 import media.TimeState;
 import mode.ModeState;
-import app.core.SystemServices;
+import app.ObjApp;
 import player.MediaState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -125,8 +125,8 @@ public class NavGuide extends BaseModule {
                     // Coordinates are rescaled to a 160 by 90 grid, multiplying before dividing to
                     // keep precision. Example: x 640 on a width of 1280 gives 80, and y 360 on a
                     // height of 720 gives 45.
-                    final int x = intValues[1] * 160 / SystemServices.getWidth();
-                    final int y = intValues[2] * 90 / SystemServices.getHeight();
+                    final int x = intValues[1] * 160 / ObjApp.getWidth();
+                    final int y = intValues[2] * 90 / ObjApp.getHeight();
                     // The touch flag is inverted on the wire: 0 is sent as 1 and 1 as 0. Any other
                     // value sends nothing.
                     if (intValues[0] == 0) {

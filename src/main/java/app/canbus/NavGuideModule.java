@@ -14,11 +14,11 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.mode.ModeState;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
-import app.core.AppConfig;
-import app.core.SystemServices;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
+import app.DataApp;
+import app.ObjApp;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
@@ -145,7 +145,7 @@ public class NavGuideModule extends BaseModule {
 			App.getInstance().registerReceiver(receiver, filter);
 			sendGuideInfo();
 		}
-		ChannelTable.EventBus.register(resetTask, 1);
+		EventMain.EventBus.register(resetTask, 1);
 	}
 
 	@Override
@@ -210,24 +210,24 @@ public class NavGuideModule extends BaseModule {
 			// Sources 0x20080 and 0x30080 decode slots 1 and 4 to 8 with mapModeA. All other
 			// sources use mapModeB for every slot.
 			if(CanBusState.lastSource != 0x20080 && CanBusState.lastSource != 0x30080) {
-				MainControl.setAirSlot1(mapModeB(frame[offset + 2] & 0xff));
-				MainControl.setAirSlot2(mapModeB(frame[offset + 3] & 0xff));
-				MainControl.setAirSlot3(mapModeB(frame[offset + 4] & 0xff));
-				MainControl.setAirSlot4(mapModeB(frame[offset + 5] & 0xff));
-				MainControl.setAirSlot5(mapModeB(frame[offset + 6] & 0xff));
-				MainControl.setAirSlot6(mapModeB(frame[offset + 6] & 0xff));
-				MainControl.setAirSlot7(mapModeB(frame[offset + 9] & 0xff));
-				MainControl.setAirSlot8(mapModeB(frame[offset + 9] & 0xff));	
+				HandlerMain.setAirSlot1(mapModeB(frame[offset + 2] & 0xff));
+				HandlerMain.setAirSlot2(mapModeB(frame[offset + 3] & 0xff));
+				HandlerMain.setAirSlot3(mapModeB(frame[offset + 4] & 0xff));
+				HandlerMain.setAirSlot4(mapModeB(frame[offset + 5] & 0xff));
+				HandlerMain.setAirSlot5(mapModeB(frame[offset + 6] & 0xff));
+				HandlerMain.setAirSlot6(mapModeB(frame[offset + 6] & 0xff));
+				HandlerMain.setAirSlot7(mapModeB(frame[offset + 9] & 0xff));
+				HandlerMain.setAirSlot8(mapModeB(frame[offset + 9] & 0xff));	
 			}
 			else {
-				MainControl.setAirSlot1(mapModeA(frame[offset + 2] & 0xff));
-				MainControl.setAirSlot2(mapModeB(frame[offset + 3] & 0xff));
-				MainControl.setAirSlot3(mapModeB(frame[offset + 4] & 0xff));
-				MainControl.setAirSlot4(mapModeA(frame[offset + 5] & 0xff));
-				MainControl.setAirSlot5(mapModeA(frame[offset + 6] & 0xff));
-				MainControl.setAirSlot6(mapModeA(frame[offset + 6] & 0xff));
-				MainControl.setAirSlot7(mapModeA(frame[offset + 9] & 0xff));
-				MainControl.setAirSlot8(mapModeA(frame[offset + 9] & 0xff));
+				HandlerMain.setAirSlot1(mapModeA(frame[offset + 2] & 0xff));
+				HandlerMain.setAirSlot2(mapModeB(frame[offset + 3] & 0xff));
+				HandlerMain.setAirSlot3(mapModeB(frame[offset + 4] & 0xff));
+				HandlerMain.setAirSlot4(mapModeA(frame[offset + 5] & 0xff));
+				HandlerMain.setAirSlot5(mapModeA(frame[offset + 6] & 0xff));
+				HandlerMain.setAirSlot6(mapModeA(frame[offset + 6] & 0xff));
+				HandlerMain.setAirSlot7(mapModeA(frame[offset + 9] & 0xff));
+				HandlerMain.setAirSlot8(mapModeA(frame[offset + 9] & 0xff));
 			}
 			break;	
 		case (byte) 0xf0:
@@ -614,14 +614,14 @@ public class NavGuideModule extends BaseModule {
 			// Camera handling runs only in mode 1 with source mode 0. Byte 2 of zero refreshes the
 			// camera only if it is on top. Any other value opens it only if it is not on top.
 			if(mode == 1) {
-				switch(DataState.sourceMode) {
+				switch(DataMain.sourceMode) {
 				case 0:
 					switch(frame[offset + 2]&0xff) {
 					case 0:
-						if(JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) CanbusFactory.refreshRightCamera();
+						if(JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) CanbusFactory.refreshRightCamera();
 						break;
 					default:
-						if(!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) CanbusFactory.enableRightCamera();
+						if(!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) CanbusFactory.enableRightCamera();
 						break;
 					}
 				break;
@@ -697,7 +697,7 @@ public class NavGuideModule extends BaseModule {
 	public void onRelease() {
 		settings16.release();
 		CanbusFactory.removeFromQueueI(sendTask);
-		ChannelTable.EventBus.unregister(resetTask);
+		EventMain.EventBus.unregister(resetTask);
 		CanbusKeys.stopTask(pollTask);
 	}
 	
@@ -755,7 +755,7 @@ public class NavGuideModule extends BaseModule {
         					// never does. Guidance becomes shown once more than 100 remains with
         					// acc on, or once the icon id reaches 2. routeProgress is the percent
         					// covered, e.g. total 2000 with 500 left gives 75.
-        					if(!nextRoadName.equals(bundle.getString("NEXT_ROAD_NAME")) && bundle.getString("NEXT_ROAD_NAME") != null) {nextRoadName = bundle.getString("NEXT_ROAD_NAME");}if(segRemainDis != bundle.getInt("SEG_REMAIN_DIS")) {segRemainDis = bundle.getInt("SEG_REMAIN_DIS"); b = true;}if(routeRemainDis != bundle.getInt("ROUTE_REMAIN_DIS")) {routeRemainDis = bundle.getInt("ROUTE_REMAIN_DIS"); if(guideReady == 0 && routeRemainDis > 100 && DataState.accOn == 1) {guideReady = 1;guideShown = 1;}routeProgress =  ((bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100) / bundle.getInt("ROUTE_ALL_DIS"); b = true;}if(carDirection != bundle.getInt("CAR_DIRECTION")) {carDirection = bundle.getInt("CAR_DIRECTION"); b = true;}if(routeRemainTime != bundle.getInt("ROUTE_REMAIN_TIME")) {routeRemainTime = bundle.getInt("ROUTE_REMAIN_TIME"); b = true;}if(iconId != bundle.getInt("ICON")) {iconId = bundle.getInt("ICON"); if(iconId >= 2) {guideReady = 1;guideShown = 1;}b = true;}
+        					if(!nextRoadName.equals(bundle.getString("NEXT_ROAD_NAME")) && bundle.getString("NEXT_ROAD_NAME") != null) {nextRoadName = bundle.getString("NEXT_ROAD_NAME");}if(segRemainDis != bundle.getInt("SEG_REMAIN_DIS")) {segRemainDis = bundle.getInt("SEG_REMAIN_DIS"); b = true;}if(routeRemainDis != bundle.getInt("ROUTE_REMAIN_DIS")) {routeRemainDis = bundle.getInt("ROUTE_REMAIN_DIS"); if(guideReady == 0 && routeRemainDis > 100 && DataMain.accOn == 1) {guideReady = 1;guideShown = 1;}routeProgress =  ((bundle.getInt("ROUTE_ALL_DIS") - bundle.getInt("ROUTE_REMAIN_DIS")) * 100) / bundle.getInt("ROUTE_ALL_DIS"); b = true;}if(carDirection != bundle.getInt("CAR_DIRECTION")) {carDirection = bundle.getInt("CAR_DIRECTION"); b = true;}if(routeRemainTime != bundle.getInt("ROUTE_REMAIN_TIME")) {routeRemainTime = bundle.getInt("ROUTE_REMAIN_TIME"); b = true;}if(iconId != bundle.getInt("ICON")) {iconId = bundle.getInt("ICON"); if(iconId >= 2) {guideReady = 1;guideShown = 1;}b = true;}
         				}
         				if(b == true)sendGuideInfo();
         			}
@@ -792,7 +792,7 @@ public class NavGuideModule extends BaseModule {
 	public String getTopActivity() {
 	        // Returns null when the list is empty or reading it fails. Only the first task is
 	        // used.
-	        List<ActivityManager.RunningTaskInfo> runningTaskList = SystemServices.getActivityManager().getRunningTasks(2);
+	        List<ActivityManager.RunningTaskInfo> runningTaskList = ObjApp.getActivityManager().getRunningTasks(2);
 	        if (runningTaskList != null && runningTaskList.size() > 0) {
 	            try {
 					return runningTaskList.get(0).topActivity.getClassName();

@@ -11,13 +11,13 @@ import app.App;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.AppConfig;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ToolkitApp;
+import app.ObjApp;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.HandlerHelper;
 import util.ModuleCallbackList;
@@ -108,8 +108,8 @@ public class NaviCanbus extends BaseModule {
             if (i2 > 0) {
                 // Sent before the acc check, so the MCU receives the acc state even when it is
                 // off.
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-                if (DataState.accOn == 1) {
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                if (DataMain.accOn == 1) {
                     ToolkitDev.sendMcuData(227, -15, 1, 1);
                     // Light and hide modes are reloaded from preferences. Each setter clamps its
                     // value to 0..1.
@@ -170,7 +170,7 @@ public class NaviCanbus extends BaseModule {
     public void onSwitchCommand(int[] param) {
         if (param != null && param.length >= 2) {
             int u0 = param[0];
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + param[0] + "      value = " + param[1]);
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + param[0] + "      value = " + param[1]);
             // For codes 33..38 a nonzero value asks for on and zero asks for off. A pulse is sent
             // only when the slot state differs from the request: slot 0 when on is asked, slot 1
             // when off is asked. Repeating the current state sends nothing.
@@ -339,7 +339,7 @@ public class NaviCanbus extends BaseModule {
         moduleConfig.naviMode = 0;
         this.prefs.register();
         // onRelease unsubscribes this same runnable.
-        ChannelTable.eventBus.subscribe(this.startTickTask, 1);
+        EventMain.eventBus.subscribe(this.startTickTask, 1);
         int source = CanbusState.lastSource;
         // This switch sets display options, and the next one separately sets up guidance. Source
         // 1835078 appears in both, so it gets displayMode 2 and naviMode 1.
@@ -365,7 +365,7 @@ public class NaviCanbus extends BaseModule {
                 // only in portrait, and a width of exactly 1080 selects layout 1.
                 if (App.c().getResources().getConfiguration().orientation == 1) {
                     this.settings.portraitLayout = 0;
-                    if (SystemServices.getWidth() == 1080) {
+                    if (ObjApp.getWidth() == 1080) {
                         this.settings.portraitLayout = 1;
                     }
                 }
@@ -380,7 +380,7 @@ public class NaviCanbus extends BaseModule {
                 this.settings.naviMode = 1;
                 if (App.c().getResources().getConfiguration().orientation == 1) {
                     this.settings.portraitLayout = 0;
-                    if (SystemServices.getWidth() == 1080) {
+                    if (ObjApp.getWidth() == 1080) {
                         this.settings.portraitLayout = 1;
                     }
                 }
@@ -489,8 +489,8 @@ public class NaviCanbus extends BaseModule {
                 int source4 = CanbusState.lastSource;
                 if (source4 != 852038 && source4 != 1704006) {
                     // Touch point scaled to an 800x480 panel
-                    int touchX = ints[1] * 800 / SystemServices.getWidth();
-                    int touchY = ints[2] * 480 / SystemServices.getHeight();
+                    int touchX = ints[1] * 800 / ObjApp.getWidth();
+                    int touchY = ints[2] * 480 / ObjApp.getHeight();
                     // Each coordinate goes out as a high byte then a low byte. For example, on a
                     // 1280x720 screen a touch at (640,360) becomes (400,240), sent as 0x01, 0x90,
                     // 0x00, 0xF0.
@@ -513,8 +513,8 @@ public class NaviCanbus extends BaseModule {
             int source3 = CanbusState.lastSource;
             // Source 1835078 sends a steady level instead of a pulse: 128 in state 0, 0 otherwise.
             if (source3 != 1835078) {
-                // All other sources act only while DataState.state is 0.
-                if (DataState.state == 0) {
+                // All other sources act only while DataMain.state is 0.
+                if (DataMain.state == 0) {
                     switch (source3) {
                         case 262214:
                         case 393286:
@@ -533,10 +533,10 @@ public class NaviCanbus extends BaseModule {
                             // If the camera package is not on top it is enabled; otherwise it is
                             // refreshed. The final else is reached only if the top package changes
                             // between the two checks.
-                            if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                 CanbusBridge.enableRightCamera();
                                 return;
-                            } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                 CanbusBridge.refreshRightCamera();
                                 return;
                             } else {
@@ -546,20 +546,20 @@ public class NaviCanbus extends BaseModule {
                             // The value followed by 0 after 200 ms forms one pulse. sleepQuietly
                             // blocks the calling thread for those 200 ms.
                             ToolkitDev.sendMcuData(227, 133, 2, 4, 64);
-                            SystemController.sleepQuietly(200L);
+                            ToolkitApp.sleepQuietly(200L);
                             ToolkitDev.sendMcuData(227, 133, 2, 4, 0);
                             return;
                         default:
                             // Both branches send the same 32-then-0 pulse, so the result does not
                             // depend on which app is on top.
-                            if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                 ToolkitDev.sendMcuData(227, 133, 2, 4, 32);
-                                SystemController.sleepQuietly(200L);
+                                ToolkitApp.sleepQuietly(200L);
                                 ToolkitDev.sendMcuData(227, 133, 2, 4, 0);
                                 return;
-                            } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                 ToolkitDev.sendMcuData(227, 133, 2, 4, 32);
-                                SystemController.sleepQuietly(200L);
+                                ToolkitApp.sleepQuietly(200L);
                                 ToolkitDev.sendMcuData(227, 133, 2, 4, 0);
                                 return;
                             } else {
@@ -567,7 +567,7 @@ public class NaviCanbus extends BaseModule {
                             }
                     }
                 }
-            } else if (DataState.state == 0) {
+            } else if (DataMain.state == 0) {
                 ToolkitDev.sendMcuData(227, 176, 1, 128);
             } else {
                 ToolkitDev.sendMcuData(227, 176, 1, 0);
@@ -615,14 +615,14 @@ public class NaviCanbus extends BaseModule {
                 }
                 // Byte 2 holds four 2-bit fields (bits 0-1, 2-3, 4-5 and 6-7). Each field is fed
                 // to two setters.
-                MainControl.setWindModeA(CommandPackets.encodeLightMode((data[offset + 2] >> 0) & 3));
-                MainControl.setWindModeB(CommandPackets.encodeLightMode((data[offset + 2] >> 0) & 3));
-                MainControl.setWindModeC(CommandPackets.encodeLightMode((data[offset + 2] >> 2) & 3));
-                MainControl.setWindModeD(CommandPackets.encodeLightMode((data[offset + 2] >> 2) & 3));
-                MainControl.setSeatA(CommandPackets.encodeLightMode((data[offset + 2] >> 4) & 3));
-                MainControl.setSeatB(CommandPackets.encodeLightMode((data[offset + 2] >> 4) & 3));
-                MainControl.setSeatC(CommandPackets.encodeLightMode((data[offset + 2] >> 6) & 3));
-                MainControl.setSeatD(CommandPackets.encodeLightMode((data[offset + 2] >> 6) & 3));
+                HandlerMain.setWindModeA(CommandPackets.encodeLightMode((data[offset + 2] >> 0) & 3));
+                HandlerMain.setWindModeB(CommandPackets.encodeLightMode((data[offset + 2] >> 0) & 3));
+                HandlerMain.setWindModeC(CommandPackets.encodeLightMode((data[offset + 2] >> 2) & 3));
+                HandlerMain.setWindModeD(CommandPackets.encodeLightMode((data[offset + 2] >> 2) & 3));
+                HandlerMain.setSeatA(CommandPackets.encodeLightMode((data[offset + 2] >> 4) & 3));
+                HandlerMain.setSeatB(CommandPackets.encodeLightMode((data[offset + 2] >> 4) & 3));
+                HandlerMain.setSeatC(CommandPackets.encodeLightMode((data[offset + 2] >> 6) & 3));
+                HandlerMain.setSeatD(CommandPackets.encodeLightMode((data[offset + 2] >> 6) & 3));
                 return;
             case 13:
                 if (!frameHas(data, offset, 3)) {
@@ -631,10 +631,10 @@ public class NaviCanbus extends BaseModule {
                 // 0 and 255 both mean no value. Otherwise the result is value * 5 + 600; for
                 // example, 40 gives 800.
                 if ((data[offset + 2] & 255) == 0 || (data[offset + 2] & 255) == 255) {
-                    MainControl.setLevelValue(0);
+                    HandlerMain.setLevelValue(0);
                     return;
                 } else {
-                    MainControl.setLevelValue((data[offset + 2] & 255) * 5 + 600);
+                    HandlerMain.setLevelValue((data[offset + 2] & 255) * 5 + 600);
                     return;
                 }
             case 15:
@@ -935,10 +935,10 @@ public class NaviCanbus extends BaseModule {
                 }
                 // Raw levels 0..3 map to 15, 9, 5 and 0, so a higher raw level yields a smaller
                 // value.
-                MainControl.setFrontSensorA(mapSpeedLevel(data[offset + 2] & 255));
-                MainControl.setFrontSensorB(mapSpeedLevel(data[offset + 3] & 255));
-                MainControl.setFrontSensorC(mapSpeedLevel(data[offset + 4] & 255));
-                MainControl.setFrontSensorD(mapSpeedLevel(data[offset + 5] & 255));
+                HandlerMain.setFrontSensorA(mapSpeedLevel(data[offset + 2] & 255));
+                HandlerMain.setFrontSensorB(mapSpeedLevel(data[offset + 3] & 255));
+                HandlerMain.setFrontSensorC(mapSpeedLevel(data[offset + 4] & 255));
+                HandlerMain.setFrontSensorD(mapSpeedLevel(data[offset + 5] & 255));
                 return;
             case 35: {
                 if (!frameHas(data, offset, 6)) {
@@ -951,16 +951,16 @@ public class NaviCanbus extends BaseModule {
                 // All four readings at zero clear the flag. For source 1835078 in state 1 the MCU
                 // level is also set to 0.
                 if (t1 == 0 && t2 == 0 && t3 == 0 && t4 == 0) {
-                    MainControl.setFlag(0);
-                    if (CanbusState.lastSource == 1835078 && DataState.state == 1) {
+                    HandlerMain.setFlag(0);
+                    if (CanbusState.lastSource == 1835078 && DataMain.state == 1) {
                         ToolkitDev.sendMcuData(227, 176, 1, 0);
                     }
                 } else if (!(CommandPackets.lastRearA == t1 && CommandPackets.lastRearB == t2 && CommandPackets.lastRearC == t3 && CommandPackets.lastRearD == t4)) {
-                    if (CanbusState.lastSource == 1835078 && DataState.state == 0) {
+                    if (CanbusState.lastSource == 1835078 && DataMain.state == 0) {
                         ToolkitDev.sendMcuData(227, 176, 1, 128);
                     }
-                    if (DataState.state == 0) {
-                        MainControl.setFlag(1);
+                    if (DataMain.state == 0) {
+                        HandlerMain.setFlag(1);
                         CommandPackets.countdown = 6;
                         CanbusKeys.scheduleRunnable(CommandPackets.countdownTask);
                     }
@@ -969,10 +969,10 @@ public class NaviCanbus extends BaseModule {
                 CommandPackets.lastRearB = t2;
                 CommandPackets.lastRearC = t3;
                 CommandPackets.lastRearD = t4;
-                MainControl.setRearSensorA(mapSpeedLevel(data[offset + 2] & 255));
-                MainControl.setRearSensorB(mapSpeedLevel(data[offset + 3] & 255));
-                MainControl.setRearSensorC(mapSpeedLevel(data[offset + 4] & 255));
-                MainControl.setRearSensorD(mapSpeedLevel(data[offset + 5] & 255));
+                HandlerMain.setRearSensorA(mapSpeedLevel(data[offset + 2] & 255));
+                HandlerMain.setRearSensorB(mapSpeedLevel(data[offset + 3] & 255));
+                HandlerMain.setRearSensorC(mapSpeedLevel(data[offset + 4] & 255));
+                HandlerMain.setRearSensorD(mapSpeedLevel(data[offset + 5] & 255));
                 return;
             }
             case 41: {
@@ -1003,7 +1003,7 @@ public class NaviCanbus extends BaseModule {
                 if (CanbusState.lastSource == 1835078) {
                     CanbusBridge.setArmBackCar(reverseBit == 1 ? 1 : 0);
                     return;
-                } else if (hideMode == 1 && DataState.state == 0) {
+                } else if (hideMode == 1 && DataMain.state == 0) {
                     if (reverseBit != 0) {
                         CanbusBridge.enableRightCamera();
                         return;
@@ -1095,12 +1095,12 @@ public class NaviCanbus extends BaseModule {
                     return;
                 }
                 // Acts only when lightMode is on, bit 6 of byte 2 is set and the state is 0.
-                if (lightMode == 0 || ((data[offset + 2] >> 6) & 1) == 0 || DataState.state != 0) {
+                if (lightMode == 0 || ((data[offset + 2] >> 6) & 1) == 0 || DataMain.state != 0) {
                     return;
                 }
                 // Gives showTask five runs before it acts.
                 this.pendingTimer = 5;
-                if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                     CanbusKeys.scheduleRunnable(this.showTask);
                     // This 32-then-0 pair is sent back to back, without the 200 ms gap used in
                     // sendValues.
@@ -1256,12 +1256,12 @@ public class NaviCanbus extends BaseModule {
                             // Source 1835078 sends level 128 while either bit is set in state 0,
                             // and sends 0 when both bits are clear in state 1.
                             if (highBit == 1 || lowBit == 1) {
-                                if (DataState.state == 0) {
+                                if (DataMain.state == 0) {
                                     ToolkitDev.sendMcuData(227, 176, 1, 128);
                                     return;
                                 }
                                 return;
-                            } else if (DataState.state == 1) {
+                            } else if (DataMain.state == 1) {
                                 ToolkitDev.sendMcuData(227, 176, 1, 0);
                                 return;
                             } else {
@@ -1271,14 +1271,14 @@ public class NaviCanbus extends BaseModule {
                             // Other sources act only in state 0. A set bit 1 enables the camera if
                             // it is not on top. A clear bit 1 refreshes the camera only if it is
                             // on top.
-                            if (DataState.state == 0) {
+                            if (DataMain.state == 0) {
                                 if (highBit != 0) {
-                                    if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                    if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                         CanbusBridge.enableRightCamera();
                                         return;
                                     }
                                     return;
-                                } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                     CanbusBridge.refreshRightCamera();
                                     return;
                                 } else {
@@ -1320,7 +1320,7 @@ public class NaviCanbus extends BaseModule {
                     if (lightMode == 1) {
                         if (lampBit == 1) {
                             this.hideCountdown = 20;
-                            if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                 CanbusKeys.postRunnable(this.hideTask);
                                 ToolkitDev.sendMcuData(227, 133, 2, 4, 32);
                                 ToolkitDev.sendMcuData(227, 133, 2, 4, 0);
@@ -1371,7 +1371,7 @@ public class NaviCanbus extends BaseModule {
         if (this.prefs.loadInt(3, 0) != subModeB) {
             this.prefs.setCachedInt(3, subModeB);
         }
-        ChannelTable.eventBus.unsubscribe(this.startTickTask);
+        EventMain.eventBus.unsubscribe(this.startTickTask);
         CanbusKeys.postRunnableNow(this.lcmTickRunnable);
     }
 
@@ -1381,7 +1381,7 @@ public class NaviCanbus extends BaseModule {
      */
     public final void sendKeyPulse(int cmd) {
         ToolkitDev.sendMcuData(227, -32, 2, cmd, 1);
-        SystemController.sleepQuietly(50L);
+        ToolkitApp.sleepQuietly(50L);
         ToolkitDev.sendMcuData(227, -32, 2, cmd, 0);
     }
 
@@ -1630,7 +1630,7 @@ public class NaviCanbus extends BaseModule {
             }
             if (NaviCanbus.this.hideCountdown <= 0) {
                 CanbusKeys.postRunnable(NaviCanbus.this.hideTask);
-                if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                     ToolkitDev.sendMcuData(227, 133, 2, 4, 32);
                     ToolkitDev.sendMcuData(227, 133, 2, 4, 0);
                 }
@@ -1647,7 +1647,7 @@ public class NaviCanbus extends BaseModule {
             if (NaviCanbus.this.pendingTimer > 0) {
                 NaviCanbus.this.pendingTimer = NaviCanbus.this.pendingTimer - 1;
             } else {
-                if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                     ToolkitDev.sendMcuData(227, 133, 2, 4, 32);
                     ToolkitDev.sendMcuData(227, 133, 2, 4, 0);
                 }
@@ -1668,12 +1668,12 @@ public class NaviCanbus extends BaseModule {
         }
     };
     /**
-     * Stores the sector of DataState.dirValue in dirCode, and prevDir follows each change.
+     * Stores the sector of DataMain.dirValue in dirCode, and prevDir follows each change.
      */
     public Runnable dirRunnable = new Runnable() {
         @Override
         public void run() {
-            NaviCanbus.this.dirCode = NaviCanbus.this.computeDirSector(DataState.dirValue);
+            NaviCanbus.this.dirCode = NaviCanbus.this.computeDirSector(DataMain.dirValue);
             if (NaviCanbus.this.dirCode != NaviCanbus.this.prevDir) {
                 NaviCanbus.this.prevDir = NaviCanbus.this.dirCode;
             }

@@ -15,9 +15,9 @@ import app.canbus2.ControlHub;
 import app.input.EventDispatcher;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.HandlerHelper;
 import util.ModuleCallbackList;
@@ -94,7 +94,7 @@ public class NaviCanbus2 extends BaseModule
             public void run() {
                 if (NaviCanbus2.this.navActive == 0) {
                     // Map the GPS bearing onto one of eight compass sectors
-                    NaviCanbus2.this.heading = DataState.gpsBearing;
+                    NaviCanbus2.this.heading = DataMain.gpsBearing;
                     if ((NaviCanbus2.this.heading <= 22.5 && NaviCanbus2.this.heading >= 0.0f) || (NaviCanbus2.this.heading >= 337.5 && NaviCanbus2.this.heading <= 360.0f)) {
                         NaviCanbus2.this.dimLevel = 7;
                     }
@@ -193,7 +193,7 @@ public class NaviCanbus2 extends BaseModule
                     ControlHub.CanbusKeys.remove(NaviCanbus2.this.pollTask);
                     NaviCanbus2.this.pollCount = 5;
                 }
-                else if (DataState.accOn == 1) {
+                else if (DataMain.accOn == 1) {
                     if (CanBusState.lastSource == 7143868) {
                         NaviCanbus2.this.setBrightness(NaviCanbus2.this.cache.loadInt(7, 10));
                         NaviCanbus2.this.setContrast(NaviCanbus2.this.cache.loadInt(6, 16));
@@ -728,7 +728,7 @@ public class NaviCanbus2 extends BaseModule
         this.settings.steerEnabled = 0;
         this.settings.airPanelMode = 0;
         this.settings.infoEnabled = 0;
-        ChannelTable.stateCallbacks.addCallback(this.resumeTask, 1);
+        EventMain.stateCallbacks.addCallback(this.resumeTask, 1);
         this.cache.register();
         switch (CanBusState.lastSource) {
             case 15073723:
@@ -951,19 +951,19 @@ public class NaviCanbus2 extends BaseModule
                 break;
             }
             case 65: {
-                MainControl.setFrontRadarLeft(ControlHub.CommandPackets.encodeAngle(array[n + 2] & 0xFF));
-                MainControl.setFrontRadarMidLeft(ControlHub.CommandPackets.encodeAngle(array[n + 3] & 0xFF));
-                MainControl.setFrontRadarMidRight(ControlHub.CommandPackets.encodeAngle(array[n + 4] & 0xFF));
-                MainControl.setFrontRadarRight(ControlHub.CommandPackets.encodeAngle(array[n + 5] & 0xFF));
+                HandlerMain.setFrontRadarLeft(ControlHub.CommandPackets.encodeAngle(array[n + 2] & 0xFF));
+                HandlerMain.setFrontRadarMidLeft(ControlHub.CommandPackets.encodeAngle(array[n + 3] & 0xFF));
+                HandlerMain.setFrontRadarMidRight(ControlHub.CommandPackets.encodeAngle(array[n + 4] & 0xFF));
+                HandlerMain.setFrontRadarRight(ControlHub.CommandPackets.encodeAngle(array[n + 5] & 0xFF));
                 final int n28 = array[n + 6] & 0xFF;
                 final int n29 = array[n + 7] & 0xFF;
                 final int n30 = array[n + 8] & 0xFF;
                 final int n31 = array[n + 9] & 0xFF;
                 if (n28 == 0 && n29 == 0 && n30 == 0 && n31 == 0) {
-                    MainControl.setRadarVisible(0);
+                    HandlerMain.setRadarVisible(0);
                 }
-                else if ((ControlHub.CommandPackets.lastRearLeft != n28 || ControlHub.CommandPackets.lastRearMidLeft != n29 || ControlHub.CommandPackets.lastRearMidRight != n30 || ControlHub.CommandPackets.lastRearRight != n31) && DataState.radarSuppressed == 0) {
-                    MainControl.setRadarVisible(1);
+                else if ((ControlHub.CommandPackets.lastRearLeft != n28 || ControlHub.CommandPackets.lastRearMidLeft != n29 || ControlHub.CommandPackets.lastRearMidRight != n30 || ControlHub.CommandPackets.lastRearRight != n31) && DataMain.radarSuppressed == 0) {
+                    HandlerMain.setRadarVisible(1);
                     ControlHub.CommandPackets.radarCountdown = 4;
                     ControlHub.CanbusKeys.post(ControlHub.CommandPackets.radarCountdownTask);
                 }
@@ -971,10 +971,10 @@ public class NaviCanbus2 extends BaseModule
                 ControlHub.CommandPackets.lastRearMidLeft = n29;
                 ControlHub.CommandPackets.lastRearMidRight = n30;
                 ControlHub.CommandPackets.lastRearRight = n31;
-                MainControl.setRearRadarLeft(ControlHub.CommandPackets.encodeAngle(array[n + 6] & 0xFF));
-                MainControl.setRearRadarMidLeft(ControlHub.CommandPackets.encodeAngle(array[n + 7] & 0xFF));
-                MainControl.setRearRadarMidRight(ControlHub.CommandPackets.encodeAngle(array[n + 8] & 0xFF));
-                MainControl.setRearRadarRight(ControlHub.CommandPackets.encodeAngle(array[n + 9] & 0xFF));
+                HandlerMain.setRearRadarLeft(ControlHub.CommandPackets.encodeAngle(array[n + 6] & 0xFF));
+                HandlerMain.setRearRadarMidLeft(ControlHub.CommandPackets.encodeAngle(array[n + 7] & 0xFF));
+                HandlerMain.setRearRadarMidRight(ControlHub.CommandPackets.encodeAngle(array[n + 8] & 0xFF));
+                HandlerMain.setRearRadarRight(ControlHub.CommandPackets.encodeAngle(array[n + 9] & 0xFF));
                 break;
             }
             case 97: {
@@ -1328,10 +1328,10 @@ public class NaviCanbus2 extends BaseModule
                 final int n26 = array[n + 13] & 0xFF;
                 final int n27 = n26 * 5 + 600;
                 if (n26 != 0 && n26 != 255) {
-                    MainControl.setOutsideTemp(n27);
+                    HandlerMain.setOutsideTemp(n27);
                 }
                 else {
-                    MainControl.setOutsideTemp(0);
+                    HandlerMain.setOutsideTemp(0);
                 }
                 break;
             }
@@ -1353,7 +1353,7 @@ public class NaviCanbus2 extends BaseModule
         CanbusFactory.removeFromQueueJ(ControlHub.DisplayCommands.refreshTask);
         AudioSettings.EventBus.modeCallbacks.removeCallback(ControlHub.DisplayCommands.refreshTask);
         AudioSettings.EventBus.stateCallbacks.removeCallback(ControlHub.DisplayCommands.refreshTask);
-        ChannelTable.stateCallbacks.removeCallback(this.resumeTask);
+        EventMain.stateCallbacks.removeCallback(this.resumeTask);
         ControlHub.CanbusKeys.remove(this.pollTask);
     }
     
@@ -1521,7 +1521,7 @@ public class NaviCanbus2 extends BaseModule
                             case 39: {
                                 NaviCanbus2.this.routeActive = 1;
                                 NaviCanbus2.this.navActive = 0;
-                                if (DataState.accOn == 1) {
+                                if (DataMain.accOn == 1) {
                                     NaviCanbus2.this.alphaLevel = 255;
                                     HandlerHelper.post(HandlerRemove.getInstance(), NaviCanbus2.this.directionTask, 1000L);
                                 }
@@ -1543,7 +1543,7 @@ public class NaviCanbus2 extends BaseModule
                         }
                         if (NaviCanbus2.this.routeRemainDis != extras.getInt("ROUTE_REMAIN_DIS")) {
                             NaviCanbus2.this.routeRemainDis = extras.getInt("ROUTE_REMAIN_DIS");
-                            if (NaviCanbus2.this.routeActive == 0 && NaviCanbus2.this.routeRemainDis > 100 && DataState.accOn == 1) {
+                            if (NaviCanbus2.this.routeActive == 0 && NaviCanbus2.this.routeRemainDis > 100 && DataMain.accOn == 1) {
                                 NaviCanbus2.this.routeActive = 1;
                                 NaviCanbus2.this.navActive = 1;
                             }

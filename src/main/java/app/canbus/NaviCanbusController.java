@@ -14,10 +14,10 @@ import app.App;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.AppConfig;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import app.DataApp;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.TimeState;
@@ -67,7 +67,7 @@ public class NaviCanbusController extends BaseModule {
     public Runnable statusTask = new Runnable() {
         @Override
         public void run() {
-            NaviCanbusController.this.sendModeCommand(DataState.navTrigger);
+            NaviCanbusController.this.sendModeCommand(DataMain.navTrigger);
         }
     };
     public String roadName = "";
@@ -207,10 +207,10 @@ public class NaviCanbusController extends BaseModule {
      */
     @Override
     public void onInit() {
-        ChannelTable.eventBus.addCallback(CommandPackets.repeatStartTask, 1);
+        EventMain.eventBus.addCallback(CommandPackets.repeatStartTask, 1);
         CanbusUtil.addToQueueJ(this.timeSyncTask);
-        ChannelTable.channelA.addCallback(this.canbusInfoTask, 1);
-        ChannelTable.configChannel.addCallback(this.statusTask, 1);
+        EventMain.channelA.addCallback(this.canbusInfoTask, 1);
+        EventMain.configChannel.addCallback(this.statusTask, 1);
         // IModuleCallback codes offered to the settings. 41 and 42 have no case in onSwitchCommand and
         // fall to default.
         this.settings.keyCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68};
@@ -384,10 +384,10 @@ public class NaviCanbusController extends BaseModule {
      */
     @Override
     public void onRelease() {
-        ChannelTable.eventBus.removeCallback(CommandPackets.repeatStartTask);
+        EventMain.eventBus.removeCallback(CommandPackets.repeatStartTask);
         CanbusUtil.removeFromQueueJ(this.timeSyncTask);
-        ChannelTable.configChannel.removeCallback(this.statusTask);
-        ChannelTable.channelA.removeCallback(this.canbusInfoTask);
+        EventMain.configChannel.removeCallback(this.statusTask);
+        EventMain.channelA.removeCallback(this.canbusInfoTask);
         CanbusKeys.sendFinalCode(CommandPackets.repeatTask);
     }
 
@@ -501,11 +501,11 @@ public class NaviCanbusController extends BaseModule {
                         CanbusKeys.sendKeyCode(7, 1);
                         return;
                     case 131:
-                        // In app 1 the steps go to MainControl instead, and no key release is
+                        // In app 1 the steps go to HandlerMain instead, and no key release is
                         // sent.
-                        if (DataState.currentAppId == 1) {
+                        if (DataMain.currentAppId == 1) {
                             for (index = 0; index < (typeOrValue & 255); index++) {
-                                MainControl.nudgeStepA();
+                                HandlerMain.nudgeStepA();
                             }
                             return;
                         }
@@ -515,9 +515,9 @@ public class NaviCanbusController extends BaseModule {
                         CanbusKeys.sendKeyCode(30, 1);
                         return;
                     case 132:
-                        if (DataState.currentAppId == 1) {
+                        if (DataMain.currentAppId == 1) {
                             for (index = 0; index < (typeOrValue & 255); index++) {
-                                MainControl.nudgeStepB();
+                                HandlerMain.nudgeStepB();
                             }
                             return;
                         }
@@ -529,7 +529,7 @@ public class NaviCanbusController extends BaseModule {
                     // App 1 gets key 67 (68 for command 137). Other apps get 34 (35).
                     case 136:
                         if ((typeOrValue & 255) == 1) {
-                            if (DataState.currentAppId == 1) {
+                            if (DataMain.currentAppId == 1) {
                                 CanbusKeys.sendKeyCode(67, 0);
                                 CanbusKeys.sendKeyCode(67, 1);
                                 return;
@@ -541,7 +541,7 @@ public class NaviCanbusController extends BaseModule {
                         return;
                     case 137:
                         if ((typeOrValue & 255) == 1) {
-                            if (DataState.currentAppId == 1) {
+                            if (DataMain.currentAppId == 1) {
                                 CanbusKeys.sendKeyCode(68, 0);
                                 CanbusKeys.sendKeyCode(68, 1);
                                 return;
@@ -569,7 +569,7 @@ public class NaviCanbusController extends BaseModule {
                                 if (this.suspended) {
                                     this.suspended = false;
                                     return;
-                                } else if (DataState.cameraMode == 1) {
+                                } else if (DataMain.cameraMode == 1) {
                                     CanbusKeys.sendKeyCode(25, 0);
                                     CanbusKeys.sendKeyCode(25, 1);
                                     return;
@@ -693,10 +693,10 @@ public class NaviCanbusController extends BaseModule {
             case 34:
                 // Byte 3 is one shared ratio passed with each of the four readings.
                 byte ratio = data[start + 3];
-                MainControl.setTempFront(CommandPackets.computeRate(data[start + 4] & 255, ratio));
-                MainControl.setTempRear(CommandPackets.computeRate(data[start + 5] & 255, ratio));
-                MainControl.setTempLeft(CommandPackets.computeRate(data[start + 6] & 255, ratio));
-                MainControl.setTempRight(CommandPackets.computeRate(data[start + 7] & 255, ratio));
+                HandlerMain.setTempFront(CommandPackets.computeRate(data[start + 4] & 255, ratio));
+                HandlerMain.setTempRear(CommandPackets.computeRate(data[start + 5] & 255, ratio));
+                HandlerMain.setTempLeft(CommandPackets.computeRate(data[start + 6] & 255, ratio));
+                HandlerMain.setTempRight(CommandPackets.computeRate(data[start + 7] & 255, ratio));
                 return;
             case 35:
                 int speedA = data[start + 4] & 255;
@@ -707,10 +707,10 @@ public class NaviCanbusController extends BaseModule {
                 // sets it and starts a countdown of 4, unless navLock is set. The new levels are
                 // stored in both cases.
                 if (speedA == 0 && speedB == 0 && speedC == 0 && index == 0) {
-                    MainControl.setSyncState(0);
+                    HandlerMain.setSyncState(0);
                 } else if (CommandPackets.defaultLevelG != speedA || CommandPackets.defaultLevelH != speedB || CommandPackets.defaultLevelI != speedC || CommandPackets.defaultLevelJ != index) {
-                    if (DataState.navLock == 0) {
-                        MainControl.setSyncState(1);
+                    if (DataMain.navLock == 0) {
+                        HandlerMain.setSyncState(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.sendCommandCode(CommandPackets.countdownTask);
                     }
@@ -721,10 +721,10 @@ public class NaviCanbusController extends BaseModule {
                 CommandPackets.defaultLevelJ = index;
                 // typeOrValue is reused for the ratio byte of this frame.
                 typeOrValue = data[start + 3];
-                MainControl.setZone1(CommandPackets.computeRate(data[start + 4] & 255, typeOrValue));
-                MainControl.setZone2(CommandPackets.computeRate(data[start + 5] & 255, typeOrValue));
-                MainControl.setZone3(CommandPackets.computeRate(data[start + 6] & 255, typeOrValue));
-                MainControl.setZone4(CommandPackets.computeRate(data[start + 7] & 255, typeOrValue));
+                HandlerMain.setZone1(CommandPackets.computeRate(data[start + 4] & 255, typeOrValue));
+                HandlerMain.setZone2(CommandPackets.computeRate(data[start + 5] & 255, typeOrValue));
+                HandlerMain.setZone3(CommandPackets.computeRate(data[start + 6] & 255, typeOrValue));
+                HandlerMain.setZone4(CommandPackets.computeRate(data[start + 7] & 255, typeOrValue));
                 return;
             case 37:
                 byte setting = data[start + 2];
@@ -747,22 +747,22 @@ public class NaviCanbusController extends BaseModule {
                 // right camera unless its package is on top, and 0 refreshes it while on top. A
                 // left bit of 1 starts the alternate package unless the left one is on top, and 0
                 // returns to the previous app while it is on top.
-                if (DataState.navLock == 0) {
-                    if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage) || right != 1) {
-                        if (right == 0 && JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                if (DataMain.navLock == 0) {
+                    if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage) || right != 1) {
+                        if (right == 0 && JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusUtil.refreshRightCamera();
                         }
                     } else {
                         CanbusUtil.enableRightCamera();
                     }
-                    if (JumpPage.isPackageOnTop(AppConfig.leftCameraPackage) || left != 1) {
-                        if (left == 0 && JumpPage.isPackageOnTop(AppConfig.leftCameraPackage)) {
+                    if (JumpPage.isPackageOnTop(DataApp.leftCameraPackage) || left != 1) {
+                        if (left == 0 && JumpPage.isPackageOnTop(DataApp.leftCameraPackage)) {
                             JumpPage.returnToPreviousApp();
                             return;
                         }
                         return;
                     }
-                    JumpPage.startActivityByIntent(AppConfig.leftCameraPackageAlt);
+                    JumpPage.startActivityByIntent(DataApp.leftCameraPackageAlt);
                     return;
                 }
                 return;
@@ -770,7 +770,7 @@ public class NaviCanbusController extends BaseModule {
                 int scale = data[start + 2] & 255;
                 // A signed step scaled by 10 around 1000. For example, 5 gives 1050 and 251 (-5)
                 // gives 950.
-                MainControl.setVolumeOffset((scale & 128) != 0 ? ((scale - 256) * 10) + 1000 : ((scale * 10) + 1000));
+                HandlerMain.setVolumeOffset((scale & 128) != 0 ? ((scale - 256) * 10) + 1000 : ((scale * 10) + 1000));
                 return;
             case 41:
                 if (!this.alertSent) {
@@ -872,7 +872,7 @@ public class NaviCanbusController extends BaseModule {
      */
     public final void sendCanbusInfo() {
         int[] statusData = new int[]{165, 3, 0, 0, 0};
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 int timeKey = TimeState.timeValue;
                 int timeMode = TimeState.timeMode;
@@ -925,7 +925,7 @@ public class NaviCanbusController extends BaseModule {
                 break;
         }
         // ACC off forces the source byte to 0 but keeps the other bytes.
-        if (DataState.accOn == 0) {
+        if (DataMain.accOn == 0) {
             statusData[2] = 0;
         }
         int[] totalData = new int[6];

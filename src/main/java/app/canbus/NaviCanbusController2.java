@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,7 +19,6 @@ import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
-import app.settings.AppContext2;
 import app.util.AudioControl;
 import logging.LogManager;
 
@@ -207,13 +210,13 @@ public class NaviCanbusController2 extends BaseModule {
         this.settings.activeFlag = 0x01;
         this.settings.modeFlag = 0x00;
 
-        AppContext2.ChannelTable.EventBus.addNotify(ControlHub.CommandPackets.repeatStartTask, 1);
+        EventMain.EventBus.addNotify(ControlHub.CommandPackets.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(lockStateTask);
         CanbusFactory.addToQueueJ(timeSyncTask);
-        AppContext2.ChannelTable.channelA.addNotify(sourceInfoTask, 1);
+        EventMain.channelA.addNotify(sourceInfoTask, 1);
         AudioSettings.EventBus.channelA.addNotify(sourceInfoTask, 1);
         AudioSettings.EventBus.channelE.addNotify(sourceInfoTask, 1);
-        AppContext2.ChannelTable.channelO.addNotify(sourceInfoTask, 1);
+        EventMain.channelO.addNotify(sourceInfoTask, 1);
         AppState.BtNotifiers.deviceNotifier.addNotify(sourceInfoTask, 1);
         this.settings.supportedCommands = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 55, 56, 51, 52, 53, 54};
 
@@ -394,10 +397,10 @@ public class NaviCanbusController2 extends BaseModule {
                 if (a110 == 0 && a111 == 0 && a112 == 0 && a113 == 0 && ControlHub.CommandPackets.radarB1 == 0
                         && ControlHub.CommandPackets.radarB2 == 0 && ControlHub.CommandPackets.radarB3 == 0
                         && ControlHub.CommandPackets.radarB4 == 0) {
-                    AppContext2.MainControl.setRadarVisible(0);
+                    HandlerMain.setRadarVisible(0);
                 } else {
-                    if (((radarA1 != a110) || (radarA2 != a111) || (radarA3 != a112) || (radarA4 != a113)) && AppContext2.DataState.radarBlocked == 0) {
-                        AppContext2.MainControl.setRadarVisible(1);
+                    if (((radarA1 != a110) || (radarA2 != a111) || (radarA3 != a112) || (radarA4 != a113)) && DataMain.radarBlocked == 0) {
+                        HandlerMain.setRadarVisible(1);
                         ControlHub.CommandPackets.countdownK = 4;
                         ControlHub.CanbusKeys.postTask(ControlHub.CommandPackets.countdownTask);
                     }
@@ -406,10 +409,10 @@ public class NaviCanbusController2 extends BaseModule {
                 radarA2 = a111;
                 radarA3 = a112;
                 radarA4 = a113;
-                AppContext2.MainControl.setRadarA1(ControlHub.CommandPackets.toRadarLevel(datas[st + 2] & 0xFF));
-                AppContext2.MainControl.setRadarA2(ControlHub.CommandPackets.toRadarLevel(datas[st + 3] & 0xFF));
-                AppContext2.MainControl.setRadarA3(ControlHub.CommandPackets.toRadarLevel(datas[st + 4] & 0xFF));
-                AppContext2.MainControl.setRadarA4(ControlHub.CommandPackets.toRadarLevel(datas[st + 5] & 0xFF));
+                HandlerMain.setRadarA1(ControlHub.CommandPackets.toRadarLevel(datas[st + 2] & 0xFF));
+                HandlerMain.setRadarA2(ControlHub.CommandPackets.toRadarLevel(datas[st + 3] & 0xFF));
+                HandlerMain.setRadarA3(ControlHub.CommandPackets.toRadarLevel(datas[st + 4] & 0xFF));
+                HandlerMain.setRadarA4(ControlHub.CommandPackets.toRadarLevel(datas[st + 5] & 0xFF));
                 break;
             case 0x23:
                 int a10 = datas[st + 2] & 0xFF;
@@ -417,12 +420,12 @@ public class NaviCanbusController2 extends BaseModule {
                 int a12 = datas[st + 4] & 0xFF;
                 int a13 = datas[st + 5] & 0xFF;
                 if (a10 == 0 && a11 == 0 && a12 == 0 && a13 == 0 && radarA1 == 0 && radarA2 == 0 && radarA3 == 0 && radarA4 == 0) {
-                    AppContext2.MainControl.setRadarVisible(0);
+                    HandlerMain.setRadarVisible(0);
                 } else {
                     if (((ControlHub.CommandPackets.radarB1 != a10) || (ControlHub.CommandPackets.radarB2 != a11)
                             || (ControlHub.CommandPackets.radarB3 != a12) || (ControlHub.CommandPackets.radarB4 != a13))
-                            && AppContext2.DataState.radarBlocked == 0) {
-                        AppContext2.MainControl.setRadarVisible(1);
+                            && DataMain.radarBlocked == 0) {
+                        HandlerMain.setRadarVisible(1);
                         ControlHub.CommandPackets.countdownK = 4;
                         ControlHub.CanbusKeys.postTask(ControlHub.CommandPackets.countdownTask);
                     }
@@ -431,10 +434,10 @@ public class NaviCanbusController2 extends BaseModule {
                 ControlHub.CommandPackets.radarB2 = a11;
                 ControlHub.CommandPackets.radarB3 = a12;
                 ControlHub.CommandPackets.radarB4 = a13;
-                AppContext2.MainControl.setRadarB1(ControlHub.CommandPackets.toRadarLevel(datas[st + 2] & 0xFF));
-                AppContext2.MainControl.setRadarB2(ControlHub.CommandPackets.toRadarLevel(datas[st + 3] & 0xFF));
-                AppContext2.MainControl.setRadarB3(ControlHub.CommandPackets.toRadarLevel(datas[st + 4] & 0xFF));
-                AppContext2.MainControl.setRadarB4(ControlHub.CommandPackets.toRadarLevel(datas[st + 5] & 0xFF));
+                HandlerMain.setRadarB1(ControlHub.CommandPackets.toRadarLevel(datas[st + 2] & 0xFF));
+                HandlerMain.setRadarB2(ControlHub.CommandPackets.toRadarLevel(datas[st + 3] & 0xFF));
+                HandlerMain.setRadarB3(ControlHub.CommandPackets.toRadarLevel(datas[st + 4] & 0xFF));
+                HandlerMain.setRadarB4(ControlHub.CommandPackets.toRadarLevel(datas[st + 5] & 0xFF));
                 break;
 
             default:
@@ -444,19 +447,19 @@ public class NaviCanbusController2 extends BaseModule {
 
     @Override
     public void onRelease() {
-        AppContext2.ChannelTable.EventBus.removeNotify(ControlHub.CommandPackets.repeatStartTask);
+        EventMain.EventBus.removeNotify(ControlHub.CommandPackets.repeatStartTask);
         ControlHub.CanbusKeys.removeTask(ControlHub.CommandPackets.repeatTask);
         CanbusFactory.removeFromQueueJ(lockStateTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
-        AppContext2.ChannelTable.channelA.removeNotify(sourceInfoTask);
+        EventMain.channelA.removeNotify(sourceInfoTask);
         AudioSettings.EventBus.channelA.removeNotify(sourceInfoTask);
         AudioSettings.EventBus.channelE.removeNotify(sourceInfoTask);
-        AppContext2.ChannelTable.channelO.removeNotify(sourceInfoTask);
+        EventMain.channelO.removeNotify(sourceInfoTask);
         AppState.BtNotifiers.deviceNotifier.removeNotify(sourceInfoTask);
     }
 
     public final void sendSourceInfo() {
-        switch (AppContext2.DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 int [] code = new int[]{227, 192, 5, 1, 1, 0, 0, 0};
                 if (AudioSettings.TimeState.band == 65536) {
@@ -476,7 +479,7 @@ public class NaviCanbusController2 extends BaseModule {
                 ToolkitDev.sendMcuData(code);
                 break;
             case 2:
-                sendTextSegment(11, AppContext2.DataState.currentTitle);
+                sendTextSegment(11, DataMain.currentTitle);
                 break;
             case 3:
                 sendTextSegment(5, AppState.BtState.phoneNumber);
@@ -486,11 +489,11 @@ public class NaviCanbusController2 extends BaseModule {
                 break;
             case 8:
             case 10:
-                sendTextSegment(8, AppContext2.DataState.currentTitle);
+                sendTextSegment(8, DataMain.currentTitle);
                 break;
 
             default:
-                if (AppContext2.DataState.accOn == 0) {
+                if (DataMain.accOn == 0) {
                     ToolkitDev.sendMcuData(227, 192, 1, 0);
                 }
                 break;

@@ -17,9 +17,9 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.HandlerHelper;
 import util.ModuleCallbackList;
 import util.HandlerRemove;
@@ -53,14 +53,14 @@ public class NaviCanbusSync extends BaseModule {
         if (CarConfig.isSupported()) {
             CanbusKeys.postTask(resetTask);
             EventBus.notifier.addRunnable(resetTask, 1);
-            ChannelTable.channelA.addRunnable(resetTask, 1);
-            ChannelTable.channelS.addRunnable(resetTask, 1);
-            ChannelTable.channelT.addRunnable(resetTask, 1);
+            EventMain.channelA.addRunnable(resetTask, 1);
+            EventMain.channelS.addRunnable(resetTask, 1);
+            EventMain.channelT.addRunnable(resetTask, 1);
         }
         BtNotifiers.numberNotifier.addRunnable(modeTask, 1);
         BtNotifiers.phoneStateNotifier.addRunnable(modeTask, 1);
 
-        ChannelTable.eventBus.addRunnable(startTask, 1);
+        EventMain.eventBus.addRunnable(startTask, 1);
     }
 
     public Runnable resetTask = new Runnable() {
@@ -82,7 +82,7 @@ public class NaviCanbusSync extends BaseModule {
             // Heading sectors are pushed only while navActive is 0. While it is 1, sendRouteInfo
             // reports carDirection from the broadcasts instead.
             if (navActive == 0) {
-                setCarAngle(NaviCanbusSync.this, DataState.heading);
+                setCarAngle(NaviCanbusSync.this, DataMain.heading);
                 // Exact boundary angles (22.5, 67.5, 112.5 and so on) fall into the odd sectors 7,
                 // 1, 3 and 5. The heading is not normalised here, so a value below 0 or above 360
                 // falls through to sector 3.
@@ -219,7 +219,7 @@ public class NaviCanbusSync extends BaseModule {
             if (NaviCanbusSync.this.countdown > 0) {
                 // startTask sets countdown to 5, so four runs send (countdown 4 down to 1). The
                 // fifth run removes the task and rearms the counter for the next start.
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
                 if (CarConfig.carId == 65678 || CarConfig.carId == 196750) {
                     ToolkitDev.sendMcuData(227, 144, 2, 127, 0);
                     ToolkitDev.sendMcuData(227, 144, 2, 40, 0);
@@ -325,13 +325,13 @@ public class NaviCanbusSync extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.eventBus.removeRunnable(startTask);
+        EventMain.eventBus.removeRunnable(startTask);
         EventUtil.readLock.removeRunnable(directionTask);
         CanbusKeys.removeTask(resetTask);
         EventBus.notifier.removeRunnable(resetTask);
-        ChannelTable.channelA.removeRunnable(resetTask);
-        ChannelTable.channelS.removeRunnable(resetTask);
-        ChannelTable.channelT.removeRunnable(resetTask);
+        EventMain.channelA.removeRunnable(resetTask);
+        EventMain.channelS.removeRunnable(resetTask);
+        EventMain.channelT.removeRunnable(resetTask);
         EventUtil.readLock.removeRunnable(directionTask);
         BtNotifiers.numberNotifier.removeRunnable(modeTask);
         BtNotifiers.phoneStateNotifier.removeRunnable(modeTask);
@@ -383,16 +383,16 @@ public class NaviCanbusSync extends BaseModule {
                 break;
             case 38:
                 if (CarConfig.isSupported()) {
-                    MainControl.setFirstState(CommandPackets.encodeSleepMode(f[off + 2] & 0xFF));
-                    MainControl.setSecondState(CommandPackets.encodeSleepMode(f[off + 3] & 0xFF));
-                    MainControl.setThirdState(CommandPackets.encodeSleepMode(f[off + 4] & 0xFF));
-                    MainControl.setFourthState(CommandPackets.encodeSleepMode(f[off + 5] & 0xFF));
+                    HandlerMain.setFirstState(CommandPackets.encodeSleepMode(f[off + 2] & 0xFF));
+                    HandlerMain.setSecondState(CommandPackets.encodeSleepMode(f[off + 3] & 0xFF));
+                    HandlerMain.setThirdState(CommandPackets.encodeSleepMode(f[off + 4] & 0xFF));
+                    HandlerMain.setFourthState(CommandPackets.encodeSleepMode(f[off + 5] & 0xFF));
                     break;
                 } else if (CarConfig.carId == 196750 || CarConfig.carId == 65678) {
-                    MainControl.setFirstState(CommandPackets.encodeSleepMode(f[off + 2] & 0xFF));
-                    MainControl.setSecondState(CommandPackets.encodeSleepMode(f[off + 3] & 0xFF));
-                    MainControl.setThirdState(CommandPackets.encodeSleepMode(f[off + 4] & 0xFF));
-                    MainControl.setFourthState(CommandPackets.encodeSleepMode(f[off + 5] & 0xFF));
+                    HandlerMain.setFirstState(CommandPackets.encodeSleepMode(f[off + 2] & 0xFF));
+                    HandlerMain.setSecondState(CommandPackets.encodeSleepMode(f[off + 3] & 0xFF));
+                    HandlerMain.setThirdState(CommandPackets.encodeSleepMode(f[off + 4] & 0xFF));
+                    HandlerMain.setFourthState(CommandPackets.encodeSleepMode(f[off + 5] & 0xFF));
                     break;
                 } else {
                     break;
@@ -400,12 +400,12 @@ public class NaviCanbusSync extends BaseModule {
             case 39:
                 if (CarConfig.isSupported()) {
                     // All four bytes at zero turns the levels off. Otherwise, a difference from
-                    // the stored defaults while DataState.busy is 0 turns them on and restarts the
+                    // the stored defaults while DataMain.busy is 0 turns them on and restarts the
                     // countdown at 4.
                     if ((f[off + 2] & 0xFF) == 0 && (f[off + 3] & 0xFF) == 0 && (f[off + 4] & 0xFF) == 0 && (f[off + 5] & 0xFF) == 0) {
-                        MainControl.setLevelsActive(0);
-                    } else if ((CommandPackets.defaultLevelG != (f[off + 2] & 0xFF) || CommandPackets.defaultLevelH != (f[off + 3] & 0xFF) || CommandPackets.defaultLevelI != (f[off + 4] & 0xFF) || CommandPackets.defaultLevelJ != (f[off + 5] & 0xFF)) && DataState.busy == 0) {
-                        MainControl.setLevelsActive(1);
+                        HandlerMain.setLevelsActive(0);
+                    } else if ((CommandPackets.defaultLevelG != (f[off + 2] & 0xFF) || CommandPackets.defaultLevelH != (f[off + 3] & 0xFF) || CommandPackets.defaultLevelI != (f[off + 4] & 0xFF) || CommandPackets.defaultLevelJ != (f[off + 5] & 0xFF)) && DataMain.busy == 0) {
+                        HandlerMain.setLevelsActive(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
                     }
@@ -415,16 +415,16 @@ public class NaviCanbusSync extends BaseModule {
                     CommandPackets.defaultLevelH = f[off + 3] & 0xFF;
                     CommandPackets.defaultLevelI = f[off + 4] & 0xFF;
                     CommandPackets.defaultLevelJ = f[off + 5] & 0xFF;
-                    MainControl.setFirstLevel(CommandPackets.encodeSleepMode(f[off + 2] & 0xFF));
-                    MainControl.setSecondLevel(CommandPackets.encodeSleepMode(f[off + 3] & 0xFF));
-                    MainControl.setThirdLevel(CommandPackets.encodeSleepMode(f[off + 4] & 0xFF));
-                    MainControl.setFourthLevel(CommandPackets.encodeSleepMode(f[off + 5] & 0xFF));
+                    HandlerMain.setFirstLevel(CommandPackets.encodeSleepMode(f[off + 2] & 0xFF));
+                    HandlerMain.setSecondLevel(CommandPackets.encodeSleepMode(f[off + 3] & 0xFF));
+                    HandlerMain.setThirdLevel(CommandPackets.encodeSleepMode(f[off + 4] & 0xFF));
+                    HandlerMain.setFourthLevel(CommandPackets.encodeSleepMode(f[off + 5] & 0xFF));
                     break;
                 } else if (CarConfig.carId == 196750 || CarConfig.carId == 65678) {
                     if ((f[off + 2] & 0xFF) == 0 && (f[off + 3] & 0xFF) == 0 && (f[off + 4] & 0xFF) == 0 && (f[off + 5] & 0xFF) == 0) {
-                        MainControl.setLevelsActive(0);
-                    } else if ((CommandPackets.defaultLevelG != (f[off + 2] & 0xFF) || CommandPackets.defaultLevelH != (f[off + 3] & 0xFF) || CommandPackets.defaultLevelI != (f[off + 4] & 0xFF) || CommandPackets.defaultLevelJ != (f[off + 5] & 0xFF)) && DataState.busy == 0) {
-                        MainControl.setLevelsActive(1);
+                        HandlerMain.setLevelsActive(0);
+                    } else if ((CommandPackets.defaultLevelG != (f[off + 2] & 0xFF) || CommandPackets.defaultLevelH != (f[off + 3] & 0xFF) || CommandPackets.defaultLevelI != (f[off + 4] & 0xFF) || CommandPackets.defaultLevelJ != (f[off + 5] & 0xFF)) && DataMain.busy == 0) {
+                        HandlerMain.setLevelsActive(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
                     }
@@ -432,10 +432,10 @@ public class NaviCanbusSync extends BaseModule {
                     CommandPackets.defaultLevelH = f[off + 3] & 0xFF;
                     CommandPackets.defaultLevelI = f[off + 4] & 0xFF;
                     CommandPackets.defaultLevelJ = f[off + 5] & 0xFF;
-                    MainControl.setFirstLevel(CommandPackets.encodeSleepMode(f[off + 2] & 0xFF));
-                    MainControl.setSecondLevel(CommandPackets.encodeSleepMode(f[off + 3] & 0xFF));
-                    MainControl.setThirdLevel(CommandPackets.encodeSleepMode(f[off + 4] & 0xFF));
-                    MainControl.setFourthLevel(CommandPackets.encodeSleepMode(f[off + 5] & 0xFF));
+                    HandlerMain.setFirstLevel(CommandPackets.encodeSleepMode(f[off + 2] & 0xFF));
+                    HandlerMain.setSecondLevel(CommandPackets.encodeSleepMode(f[off + 3] & 0xFF));
+                    HandlerMain.setThirdLevel(CommandPackets.encodeSleepMode(f[off + 4] & 0xFF));
+                    HandlerMain.setFourthLevel(CommandPackets.encodeSleepMode(f[off + 5] & 0xFF));
                     break;
                 } else {
                     break;

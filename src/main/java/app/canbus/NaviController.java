@@ -20,7 +20,7 @@ import events.ListenerHub;
 import state.AirControl;
 import state.EventBus;
 import state.SourceState;
-import app.core.SystemController;
+import app.ToolkitApp;
 import util.HandlerHelper;
 import util.ModuleCallbackList;
 import util.HandlerRemove;
@@ -504,7 +504,7 @@ public class NaviController extends BaseModule {
                 ToolkitDev.sendMcuData(227, -57, 6, 0, 0, 0, 0, 0, type);
                 break;
         }
-        SystemController.sleepQuietly(50L);
+        ToolkitApp.sleepQuietly(50L);
         ToolkitDev.sendMcuData(227, -57, 6, 0, 0, 0, 0, 0, 0);
     }
 

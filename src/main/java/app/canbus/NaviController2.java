@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -361,10 +364,10 @@ public class NaviController2 extends BaseModule  {
                 break;
             }
             case 37:
-                AppContext2.MainControl.setProfile1(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 2] & 255));
-                AppContext2.MainControl.setProfile2(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 3] & 255));
-                AppContext2.MainControl.setProfile3(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 4] & 255));
-                AppContext2.MainControl.setProfile4(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 5] & 255));
+                HandlerMain.setProfile1(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 2] & 255));
+                HandlerMain.setProfile2(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 3] & 255));
+                HandlerMain.setProfile3(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 4] & 255));
+                HandlerMain.setProfile4(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 5] & 255));
                 break;
             case 38: {
                 int value1 = bytes[startIndex + 2] & 255;
@@ -372,10 +375,10 @@ public class NaviController2 extends BaseModule  {
                 int value3 = bytes[startIndex + 4] & 255;
                 int value4 = bytes[startIndex + 5] & 255;
                 if (value1 == 0 && value2 == 0 && value3 == 0 && value4 == 0) {
-                    AppContext2.MainControl.setEnabled(0);
+                    HandlerMain.setEnabled(0);
                 } else if (!(ControlHub.CommandPackets.prevValue1 == value1 && ControlHub.CommandPackets.prevValue2 == value2 && ControlHub.CommandPackets.prevValue3 == value3 && ControlHub.CommandPackets.prevValue4 == value4)) {
-                    if (AppContext2.DataState.naviMode == 0) {
-                        AppContext2.MainControl.setEnabled(1);
+                    if (DataMain.naviMode == 0) {
+                        HandlerMain.setEnabled(1);
                         ControlHub.CommandPackets.countdown = 4;
                         ControlHub.CanbusKeys.sendKeyCommand(ControlHub.CommandPackets.countdownTask);
                     }
@@ -384,10 +387,10 @@ public class NaviController2 extends BaseModule  {
                 ControlHub.CommandPackets.prevValue2 = value2;
                 ControlHub.CommandPackets.prevValue3 = value3;
                 ControlHub.CommandPackets.prevValue4 = value4;
-                AppContext2.MainControl.setValue1(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 2] & 255));
-                AppContext2.MainControl.setValue2(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 3] & 255));
-                AppContext2.MainControl.setValue3(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 4] & 255));
-                AppContext2.MainControl.setValue4(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 5] & 255));
+                HandlerMain.setValue1(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 2] & 255));
+                HandlerMain.setValue2(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 3] & 255));
+                HandlerMain.setValue3(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 4] & 255));
+                HandlerMain.setValue4(ControlHub.CommandPackets.encodeProfile(bytes[startIndex + 5] & 255));
                 break;
             }
             case 48:
@@ -692,19 +695,19 @@ public class NaviController2 extends BaseModule  {
         @Override
         public void run() {
             if (++tickCount % 2 == 1) {
-                int appId = AppContext2.DataState.currentAppId;
+                int appId = DataMain.currentAppId;
                 if (appId == 9 || appId == 8 || appId == 3) {
-                    String naviText1 = AppContext2.DataState.naviText1;
+                    String naviText1 = DataMain.naviText1;
                     if (naviText1 != null && !lastSentText.equals(naviText1)) {
                         // 发送文字1
-                        sendTypedText((byte) 0x70, AppContext2.DataState.naviText1);
-                        lastSentText = AppContext2.DataState.naviText1;
+                        sendTypedText((byte) 0x70, DataMain.naviText1);
+                        lastSentText = DataMain.naviText1;
                     }
-                    String naviText2 = AppContext2.DataState.naviText2;
+                    String naviText2 = DataMain.naviText2;
                     if (naviText2 != null && !lastSentAux.equals(naviText2)) {
                         // 发送文字2
-                        sendTypedText((byte) 0x71, AppContext2.DataState.naviText2);
-                        lastSentAux = AppContext2.DataState.naviText2;
+                        sendTypedText((byte) 0x71, DataMain.naviText2);
+                        lastSentAux = DataMain.naviText2;
                     }
                 }
             }
@@ -853,7 +856,7 @@ public class NaviController2 extends BaseModule  {
     public Runnable directionTask = new Runnable() {
         @Override
         public void run() {
-            direction = angleToDirection(AppContext2.DataState.heading);
+            direction = angleToDirection(DataMain.heading);
             // 方向
             if (direction != lastDirection) {
                 if (naviState == 0) {
@@ -912,7 +915,7 @@ public class NaviController2 extends BaseModule  {
     }
 
     public static void sendInitCommand() {
-        if (AppContext2.DataState.currentAppId != 1) {
+        if (DataMain.currentAppId != 1) {
             ToolkitDev.sendMcuData(227, 192, 2, 255, 0);
         } else {
             int param1;

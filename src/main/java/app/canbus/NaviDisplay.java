@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,7 +18,6 @@ import app.canbus2.ControlHub;
 import app.dvd.AlarmState;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
-import app.settings.AppContext2;
 import app.settings.SystemState;
 import app.sound.CarSettingsBus;
 import app.tuner.PowerState;
@@ -294,14 +296,14 @@ public class NaviDisplay extends BaseModule {
             case 66:
                 if (CarConfig.isEnabled()) {
                     // Only the high nibble of bytes 2 to 9 is used, assigned out of byte order.
-                    AppContext2.MainControl.setTrimA((data[offset + 9] >> 4) & 15);
-                    AppContext2.MainControl.setTrimB((data[offset + 6] >> 4) & 15);
-                    AppContext2.MainControl.setTrimC((data[offset + 8] >> 4) & 15);
-                    AppContext2.MainControl.setTrimD((data[offset + 7] >> 4) & 15);
-                    AppContext2.MainControl.setTrimE((data[offset + 5] >> 4) & 15);
-                    AppContext2.MainControl.setTrimF((data[offset + 2] >> 4) & 15);
-                    AppContext2.MainControl.setTrimG((data[offset + 4] >> 4) & 15);
-                    AppContext2.MainControl.setTrimH((data[offset + 3] >> 4) & 15);
+                    HandlerMain.setTrimA((data[offset + 9] >> 4) & 15);
+                    HandlerMain.setTrimB((data[offset + 6] >> 4) & 15);
+                    HandlerMain.setTrimC((data[offset + 8] >> 4) & 15);
+                    HandlerMain.setTrimD((data[offset + 7] >> 4) & 15);
+                    HandlerMain.setTrimE((data[offset + 5] >> 4) & 15);
+                    HandlerMain.setTrimF((data[offset + 2] >> 4) & 15);
+                    HandlerMain.setTrimG((data[offset + 4] >> 4) & 15);
+                    HandlerMain.setTrimH((data[offset + 3] >> 4) & 15);
                 }
                 return;
             case 71: {
@@ -370,10 +372,10 @@ public class NaviDisplay extends BaseModule {
                     // Bit 5 of byte 2 gates all level updates; bytes 8 to 15 each give their high
                     // nibble, e.g. 0xA3 gives 10.
                     if (((data[flagsIndex] >> 5) & 1) == 1) {
-                        AppContext2.MainControl.setLevelA((data[offset + 8] >> 4) & 15);
-                        AppContext2.MainControl.setLevelB((data[offset + 9] >> 4) & 15);
-                        AppContext2.MainControl.setLevelC((data[offset + 10] >> 4) & 15);
-                        AppContext2.MainControl.setLevelD((data[offset + 11] >> 4) & 15);
+                        HandlerMain.setLevelA((data[offset + 8] >> 4) & 15);
+                        HandlerMain.setLevelB((data[offset + 9] >> 4) & 15);
+                        HandlerMain.setLevelC((data[offset + 10] >> 4) & 15);
+                        HandlerMain.setLevelD((data[offset + 11] >> 4) & 15);
                         int i23 = data[offset + 12] & 0xff;
                         int i24 = data[offset + 13] & 0xff;
                         int i25 = data[offset + 14] & 0xff;
@@ -388,21 +390,21 @@ public class NaviDisplay extends BaseModule {
                         int i30 = i26 / 9;
                         if (i23 <= 127 || i24 <= 127 || i25 <= 127 || i26 <= 127) {
                             if ((ControlHub.CommandPackets.defaultLevelG != i27 || ControlHub.CommandPackets.defaultLevelH != i28 || ControlHub.CommandPackets.defaultLevelI != i29 || ControlHub.CommandPackets.defaultLevelJ != i30) && SystemState.muteFlag == 0) {
-                                AppContext2.MainControl.setLevelFlag(1);
+                                HandlerMain.setLevelFlag(1);
                                 ControlHub.CommandPackets.countdownK = 4;
                                 ControlHub.CanbusKeys.cancelTask(ControlHub.CommandPackets.countdownTask);
                             }
                         } else {
-                            AppContext2.MainControl.setLevelFlag(0);
+                            HandlerMain.setLevelFlag(0);
                         }
                         ControlHub.CommandPackets.defaultLevelG = i27;
                         ControlHub.CommandPackets.defaultLevelH = i28;
                         ControlHub.CommandPackets.defaultLevelI = i29;
                         ControlHub.CommandPackets.defaultLevelJ = i30;
-                        AppContext2.MainControl.setLevelE((data[offset + 12] >> 4) & 15);
-                        AppContext2.MainControl.setLevelF((data[offset + 13] >> 4) & 15);
-                        AppContext2.MainControl.setLevelG((data[offset + 14] >> 4) & 15);
-                        AppContext2.MainControl.setLevelH((data[offset + 15] >> 4) & 15);
+                        HandlerMain.setLevelE((data[offset + 12] >> 4) & 15);
+                        HandlerMain.setLevelF((data[offset + 13] >> 4) & 15);
+                        HandlerMain.setLevelG((data[offset + 14] >> 4) & 15);
+                        HandlerMain.setLevelH((data[offset + 15] >> 4) & 15);
                     }
                 }
                 return;
@@ -467,7 +469,7 @@ public class NaviDisplay extends BaseModule {
                 CanbusFactory.sendParam(25, (i36 >> 0) & 15);
                 if (CarConfig.isEnabled()) {
                     // Byte 8 times 5 plus 600, e.g. 20 gives 700; param 118 gets the raw byte.
-                    AppContext2.MainControl.setScaledValue((data[offset + 8] & 0xff) * 5 + 600);
+                    HandlerMain.setScaledValue((data[offset + 8] & 0xff) * 5 + 600);
                 }
                 CanbusFactory.sendParam(118, new int[]{data[offset + 8] & 0xff});
                 // Together the two tests mean byte 9 is read only when data[offset] is 8.
@@ -919,8 +921,8 @@ public class NaviDisplay extends BaseModule {
         App.getInstance().registerReceiver(this.receiver, intentFilter);
         sendGuidanceInfo();
         EventUtil.readLock.register(this.turnTask, 1);
-        AppContext2.ChannelTable.channelEvents.register(this.directionTask, 1);
-        AppContext2.ChannelTable.eventBus.register(this.resetStepTask, 1);
+        EventMain.channelEvents.register(this.directionTask, 1);
+        EventMain.eventBus.register(this.resetStepTask, 1);
         CanbusFactory.addToQueueJ(this.countdownTask);
         CarSettingsBus.EqChannels.timerD.register(this.routeTask, 0);
         CarSettingsBus.EqChannels.timerE.register(this.routeTask, 0);
@@ -938,9 +940,9 @@ public class NaviDisplay extends BaseModule {
         AudioSettings.EventBus.volumeEvents.unregister(this.countdownTask);
         AudioSettings.EventBus.balanceEvents.unregister(this.countdownTask);
         EventUtil.readLock.unregister(this.turnTask);
-        AppContext2.ChannelTable.channelEvents.unregister(this.directionTask);
+        EventMain.channelEvents.unregister(this.directionTask);
         EventUtil.writeLock.unregister(this.clockTask);
-        AppContext2.ChannelTable.eventBus.unregister(this.resetStepTask);
+        EventMain.eventBus.unregister(this.resetStepTask);
         ControlHub.CanbusKeys.removeTask(this.tickTask);
         if (this.receiver != null) {
             App.getInstance().unregisterReceiver(this.receiver);

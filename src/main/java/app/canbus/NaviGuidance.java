@@ -1,5 +1,10 @@
 package app.canbus;
 
+import app.ToolkitApp;
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,10 +17,8 @@ import android.util.Log;
 import app.App;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import app.core.AppContext;
 import app.ipc.CanbusMessages;
 import app.radio2.AudioSettings;
-import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
 import util.HandlerHelper;
@@ -137,7 +140,7 @@ public class NaviGuidance extends BaseModule {
             // 0 cancels the task and sets the count back to 5 for the next schedule.
             self.tickCount = self.tickCount - 1;
             if (NaviGuidance.this.tickCount > 0) {
-                int accOn = AppContext2.DataState.accOn;
+                int accOn = DataMain.accOn;
                 if (accOn == 1) {
                     int state = CanBusState.lockState;
                     // The request is sent only while ACC is on and the lock state is one of these
@@ -195,10 +198,10 @@ public class NaviGuidance extends BaseModule {
     public Runnable sendTaskA = new Runnable() {
         @Override
         public void run() {
-            NaviGuidance.this.sendTextPacket((byte) -110, AppContext2.DataState.naviTextA);
+            NaviGuidance.this.sendTextPacket((byte) -110, DataMain.naviTextA);
             // When the current app id is 9, an empty packet follows at once, so the field ends up
             // blank.
-            if (AppContext2.DataState.currentAppId == 9) {
+            if (DataMain.currentAppId == 9) {
                 NaviGuidance.this.sendTextPacket((byte) -110, "");
             }
         }
@@ -206,8 +209,8 @@ public class NaviGuidance extends BaseModule {
     public Runnable sendTaskB = new Runnable() {
         @Override
         public void run() {
-            NaviGuidance.this.sendTextPacket((byte) -109, AppContext2.DataState.naviTextB);
-            if (AppContext2.DataState.currentAppId == 9) {
+            NaviGuidance.this.sendTextPacket((byte) -109, DataMain.naviTextB);
+            if (DataMain.currentAppId == 9) {
                 NaviGuidance.this.sendTextPacket((byte) -109, "");
             }
         }
@@ -215,8 +218,8 @@ public class NaviGuidance extends BaseModule {
     public Runnable sendTaskC = new Runnable() {
         @Override
         public void run() {
-            NaviGuidance.this.sendTextPacket((byte) -108, AppContext2.DataState.naviTextC);
-            if (AppContext2.DataState.currentAppId == 9) {
+            NaviGuidance.this.sendTextPacket((byte) -108, DataMain.naviTextC);
+            if (DataMain.currentAppId == 9) {
                 NaviGuidance.this.sendTextPacket((byte) -108, "");
             }
         }
@@ -476,7 +479,7 @@ public class NaviGuidance extends BaseModule {
             AudioSettings.EventBus.sourceA.addListener(ControlHub.DisplayController.tickH, 1);
             AudioSettings.EventBus.sourceE.addListener(ControlHub.DisplayController.tickH, 1);
         }
-        AppContext2.ChannelTable.channelM.addListener(this.resetTask, 1);
+        EventMain.channelM.addListener(this.resetTask, 1);
         int naviMode = CanBusState.lockState;
         // Bluetooth listeners, text channels and the navigation receiver are attached only in lock
         // states 6, 7 and 8. onRelease removes them anyway and unregisters the receiver only if it
@@ -484,9 +487,9 @@ public class NaviGuidance extends BaseModule {
         if (naviMode == 6 || naviMode == 7 || naviMode == 8) {
             AppState.BtNotifiers.phoneStateNotifier.addListener(this.roadUpdateTask, 1);
             AppState.BtNotifiers.numberNotifier.addListener(this.roadUpdateTask, 1);
-            AppContext2.ChannelTable.channelO.addListener(this.sendTaskA, 1);
-            AppContext2.ChannelTable.channelQ.addListener(this.sendTaskB, 1);
-            AppContext2.ChannelTable.channelP.addListener(this.sendTaskC, 1);
+            EventMain.channelO.addListener(this.sendTaskA, 1);
+            EventMain.channelQ.addListener(this.sendTaskB, 1);
+            EventMain.channelP.addListener(this.sendTaskC, 1);
             this.naviReceiver = new NaviReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -1043,10 +1046,10 @@ public class NaviGuidance extends BaseModule {
                 return;
             case 65:
                 if (CanBusState.isEnabled() || CanBusState.lockState == 6) {
-                    AppContext2.MainControl.setTempA(ControlHub.DisplayController.scaleLevel(data[(offset + 2)] & 255));
-                    AppContext2.MainControl.setTempB(ControlHub.DisplayController.scaleLevel(data[(offset + 3)] & 255));
-                    AppContext2.MainControl.setTempC(ControlHub.DisplayController.scaleLevel(data[(offset + 4)] & 255));
-                    AppContext2.MainControl.setTempD(ControlHub.DisplayController.scaleLevel(data[(offset + 5)] & 255));
+                    HandlerMain.setTempA(ControlHub.DisplayController.scaleLevel(data[(offset + 2)] & 255));
+                    HandlerMain.setTempB(ControlHub.DisplayController.scaleLevel(data[(offset + 3)] & 255));
+                    HandlerMain.setTempC(ControlHub.DisplayController.scaleLevel(data[(offset + 4)] & 255));
+                    HandlerMain.setTempD(ControlHub.DisplayController.scaleLevel(data[(offset + 5)] & 255));
                     int mA = data[(offset + 6)] & 255;
                     int mB = data[(offset + 7)] & 255;
                     int mC = data[(offset + 8)] & 255;
@@ -1055,9 +1058,9 @@ public class NaviGuidance extends BaseModule {
                     // only when a level changed and naviState is 0, and then a 4-step countdown is
                     // scheduled.
                     if (mA > 7 && mB > 7 && mC > 7 && mD > 7) {
-                        AppContext2.MainControl.setOverlayState(0);
-                    } else if (!(ControlHub.CommandPackets.slotA == mA && ControlHub.CommandPackets.slotB == mB && ControlHub.CommandPackets.slotC == mC && ControlHub.CommandPackets.slotD == mD) && AppContext2.DataState.naviState == 0) {
-                        AppContext2.MainControl.setOverlayState(1);
+                        HandlerMain.setOverlayState(0);
+                    } else if (!(ControlHub.CommandPackets.slotA == mA && ControlHub.CommandPackets.slotB == mB && ControlHub.CommandPackets.slotC == mC && ControlHub.CommandPackets.slotD == mD) && DataMain.naviState == 0) {
+                        HandlerMain.setOverlayState(1);
                         ControlHub.CommandPackets.countdownK = 4;
                         ControlHub.CanbusKeys.schedule(ControlHub.CommandPackets.countdownTask);
                     }
@@ -1067,10 +1070,10 @@ public class NaviGuidance extends BaseModule {
                     ControlHub.CommandPackets.slotB = mB;
                     ControlHub.CommandPackets.slotC = mC;
                     ControlHub.CommandPackets.slotD = mD;
-                    AppContext2.MainControl.setLevelA(ControlHub.DisplayController.scaleLevel(data[(offset + 6)] & 255));
-                    AppContext2.MainControl.setLevelB(ControlHub.DisplayController.scaleLevel(data[(offset + 7)] & 255));
-                    AppContext2.MainControl.setLevelC(ControlHub.DisplayController.scaleLevel(data[(offset + 8)] & 255));
-                    AppContext2.MainControl.setLevelD(ControlHub.DisplayController.scaleLevel(data[(offset + 9)] & 255));
+                    HandlerMain.setLevelA(ControlHub.DisplayController.scaleLevel(data[(offset + 6)] & 255));
+                    HandlerMain.setLevelB(ControlHub.DisplayController.scaleLevel(data[(offset + 7)] & 255));
+                    HandlerMain.setLevelC(ControlHub.DisplayController.scaleLevel(data[(offset + 8)] & 255));
+                    HandlerMain.setLevelD(ControlHub.DisplayController.scaleLevel(data[(offset + 9)] & 255));
                 }
                 return;
             case 72:
@@ -1113,20 +1116,20 @@ public class NaviGuidance extends BaseModule {
         AudioSettings.EventBus.sourceE.removeListener(ControlHub.DisplayController.tickH);
         AppState.BtNotifiers.phoneStateNotifier.removeListener(this.roadUpdateTask);
         AppState.BtNotifiers.numberNotifier.removeListener(this.roadUpdateTask);
-        AppContext2.ChannelTable.channelO.removeListener(this.sendTaskA);
-        AppContext2.ChannelTable.channelQ.removeListener(this.sendTaskB);
-        AppContext2.ChannelTable.channelP.removeListener(this.sendTaskC);
+        EventMain.channelO.removeListener(this.sendTaskA);
+        EventMain.channelQ.removeListener(this.sendTaskB);
+        EventMain.channelP.removeListener(this.sendTaskC);
         if (this.naviReceiver != null) {
             App.getInstance().unregisterReceiver(this.naviReceiver);
         }
-        AppContext2.ChannelTable.channelM.removeListener(this.resetTask);
+        EventMain.channelM.removeListener(this.resetTask);
         ControlHub.CanbusKeys.cancel(this.tickTask);
     }
 
     // sends a press of the given control followed by its release
     public final void sendControl(int id, int value) {
         ToolkitDev.sendMcuData(227, 2, 61, (byte) id, 1);
-        AppContext.SystemController.sleepQuietly(100);
+        ToolkitApp.sleepQuietly(100);
         ToolkitDev.sendMcuData(227, 2, 61, (byte) id, 0);
     }
 

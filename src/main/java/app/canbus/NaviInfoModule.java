@@ -14,8 +14,8 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.TimeState;
 import settings.AirControl;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import util.ModuleCallbackList;
@@ -87,7 +87,7 @@ public class NaviInfoModule extends BaseModule {
 
     @Override
     public void onInit() {
-        ChannelTable.eventBus.register(CommandPackets.repeatStartTask, 1);
+        EventMain.eventBus.register(CommandPackets.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(segmentTask);
         settings.packages = null;
         settings.startMode = 1;
@@ -122,7 +122,7 @@ public class NaviInfoModule extends BaseModule {
     @Override
     public void onRelease() {
         // Tasks are removed here whatever the lock state was at init.
-        ChannelTable.eventBus.unregister(CommandPackets.repeatStartTask);
+        EventMain.eventBus.unregister(CommandPackets.repeatStartTask);
         CanbusKeys.execute(CommandPackets.repeatTask);
         
         CanbusFactory.removeFromQueueJ(segmentTask);
@@ -499,9 +499,9 @@ public class NaviInfoModule extends BaseModule {
      * currentAppId 1 is the time value sent.
      */
     public final void sendDisplayState() {
-        if (DataState.accOn == 0) {
+        if (DataMain.accOn == 0) {
             ToolkitDev.sendMcuData(227, -64, 2, 0, 0);
-        } else if (DataState.currentAppId != 1) {
+        } else if (DataMain.currentAppId != 1) {
             ToolkitDev.sendMcuData(227, -64, 2, 255, 0);
         } else {
             int progressFlag = 0;

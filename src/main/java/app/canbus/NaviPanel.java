@@ -26,7 +26,7 @@ import util.EventUtil;
 import state.AirControl;
 import state.EventBus;
 import state.SourceState;
-import app.core.SystemServices;
+import app.ObjApp;
 import volume.VolumeState;
 
 import java.util.Calendar;
@@ -440,7 +440,7 @@ public class NaviPanel extends BaseModule {
         this.settings.modeFlag = 1;
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
             this.settings.layoutVariant = 0;
-            if (SystemServices.getWidth() == 1080) {
+            if (ObjApp.getWidth() == 1080) {
                 this.settings.layoutVariant = 1;
             }
         }

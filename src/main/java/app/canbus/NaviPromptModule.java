@@ -3,8 +3,8 @@ package app.canbus;
 import app.canbus2.CanbusKeys;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
 
@@ -32,7 +32,7 @@ public class NaviPromptModule extends BaseModule {
         @Override public void run() {
             countdown--;
             if(countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
             } else {
                 CanbusKeys.execute(getPollTask(NaviPromptModule.this));
                 countdown = 5;
@@ -58,7 +58,7 @@ public class NaviPromptModule extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.eventBus.unregister(resetTask);
+        EventMain.eventBus.unregister(resetTask);
         CanbusKeys.execute(pollTask);
     }
 

@@ -14,15 +14,15 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CanbusState;
 import app.canbus2.DisplayController;
-import app.core.SystemServices;
+import app.ObjApp;
 import app.dvd.MediaState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.RadioEvents;
 import app.radio2.RadioState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.tuner.TempState;
 import util.JumpPage;
 import util.IReceiver;
@@ -98,7 +98,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if(NaviScreen.this.guiding == 0) {
-                heading = DataState.compassAngle;
+                heading = DataMain.compassAngle;
                 if(heading <= 22.5D && heading >= 0.0F || heading >= 337.5D && heading <= 360.0F) {
                     sector = 7;
                 } else if(heading > 22.5D && heading < 67.5D) {
@@ -158,7 +158,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
             if(tickCount <= 0) {
                 CanbusKeys.remove(tickRunnable);
                 tickCount = 5;
-            } else if(DataState.naviSyncEnabled == 1) {
+            } else if(DataMain.naviSyncEnabled == 1) {
                 switch(CanBusState.lockState) {
                     case 0:
                         ToolkitDev.sendMcuData(new int[] {227, 2, 36, 162, 4});
@@ -270,7 +270,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
         text[0] = 13;
         text[1] = 210;
         text[2] = iconCode();
-        int source = DataState.sourceId;
+        int source = DataMain.sourceId;
         if(source == 1) {
             int band = RadioState.band;
             if(band - 65536 != 0 && 1 != band - 65536 && 2 != band - 65536) {
@@ -351,13 +351,13 @@ public class NaviScreen extends BaseModule implements IReceiver {
                 text[10] = frequency % 100 / 10 + 48;
                 text[11] = frequency % 10 / 1 + 48;
             }
-        } else if((source == 8 || source == 9) && DataState.extSourceActive != 0) {
-            int track = DataState.extSourceTrack;
+        } else if((source == 8 || source == 9) && DataMain.extSourceActive != 0) {
+            int track = DataMain.extSourceTrack;
             text[3] = track / 100 % 10 + 48;
             text[4] = track / 10 % 10 + 48;
             text[5] = track % 10 + 48;
             text[6] = 32;
-            int playTime = DataState.extSourceTime;
+            int playTime = DataMain.extSourceTime;
             text[7] = playTime / 60 / 10 + 48;
             text[8] = playTime / 60 % 10 + 48;
             text[9] = playTime % 60 / 10 + 48;
@@ -377,7 +377,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
     public static byte iconCode() {
         byte code;
         byte result;
-        switch(DataState.sourceId) {
+        switch(DataMain.sourceId) {
             case 1:
                 if(RadioState.band - 65536 == 0) {
                     code = 1;
@@ -430,7 +430,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
                 code = 9;
         }
 
-        if(DataState.specialMode == 1) {
+        if(DataMain.specialMode == 1) {
             result = 16;
         } else {
             result = code;
@@ -593,8 +593,8 @@ public class NaviScreen extends BaseModule implements IReceiver {
         this.mSettings.extraFlag = 1;
         this.mSettings.sourceType = 1;
         this.mSettings.keyCodes = new int[]{33, 34, 35, 36, 37, 38, 39, 41, 42, 68};
-        ChannelTable.shortTextChannel.addCallback(this.sendShortTextRunnable, 1);
-        ChannelTable.longTextChannel.addCallback(this.sendLongTextRunnable, 1);
+        EventMain.shortTextChannel.addCallback(this.sendShortTextRunnable, 1);
+        EventMain.longTextChannel.addCallback(this.sendLongTextRunnable, 1);
         CanbusFactory.addToQueueJ(this.timeSyncRunnable);
 
         this.mSettings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -602,7 +602,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
             CanbusFactory.addToQueueJ(this.refreshRunnable);
             RadioEvents.bandEvent.addCallback(this.refreshRunnable, 1);
             RadioEvents.frequencyEvent.addCallback(this.refreshRunnable, 1);
-            ChannelTable.startChannel.addCallback(this.startRunnable, 1);
+            EventMain.startChannel.addCallback(this.startRunnable, 1);
         }
 
         switch(CanBusState.lockState) {
@@ -690,14 +690,14 @@ public class NaviScreen extends BaseModule implements IReceiver {
     public Runnable sendLongTextRunnable = new Runnable() {
         @Override
         public void run() {
-            sendLongText(212, DataState.longText);
+            sendLongText(212, DataMain.longText);
         }
     };
 
     public Runnable sendShortTextRunnable = new Runnable() {
         @Override
         public void run() {
-            sendShortText(211, DataState.shortText);
+            sendShortText(211, DataMain.shortText);
         }
     };
 
@@ -769,7 +769,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
                 ToolkitDev.sendMcuData(new int[] {227,2, 154, values[0], values[1]});
                 break;
             case 4:
-                if(DataState.specialMode == 1) {
+                if(DataMain.specialMode == 1) {
                     ToolkitDev.sendMcuData(new int[] {227,2, 253, 2, 0});
                 }
                 break;
@@ -781,8 +781,8 @@ public class NaviScreen extends BaseModule implements IReceiver {
                 break;
             default:
                 if(command == 1029 && hasLength(values, 2)) {
-                    int touchX = values[1] * 1023 / SystemServices.getWidth();
-                    int touchY = values[2] * 1000 / SystemServices.getHeight();
+                    int touchX = values[1] * 1023 / ObjApp.getWidth();
+                    int touchY = values[2] * 1000 / ObjApp.getHeight();
                     if(values[0] == 0) {
                         ToolkitDev.sendMcuData(new int[] {227,6, 44, 0, touchX >> 8 & 255, touchX & 255, touchY >> 8 & 255, touchY & 255, 0});
                     } else if(values[0] == 1) {
@@ -867,12 +867,12 @@ public class NaviScreen extends BaseModule implements IReceiver {
 
     @Override
     public void onRelease() {
-        ChannelTable.shortTextChannel.removeCallback(this.sendShortTextRunnable);
+        EventMain.shortTextChannel.removeCallback(this.sendShortTextRunnable);
         CanbusFactory.removeFromQueueJ(this.timeSyncRunnable);
         CanbusFactory.removeFromQueueJ(this.refreshRunnable);
         RadioEvents.bandEvent.removeCallback(this.refreshRunnable);
         RadioEvents.frequencyEvent.removeCallback(this.refreshRunnable);
-        ChannelTable.startChannel.removeCallback(this.startRunnable);
+        EventMain.startChannel.removeCallback(this.startRunnable);
         CanbusKeys.remove(this.tickRunnable);
         EventUtil.readLock.removeCallback(this.directionRunnable);
     }
@@ -1040,10 +1040,10 @@ public class NaviScreen extends BaseModule implements IReceiver {
             }
             case 65:
                 if(CanBusState.isEnabled()) {
-                    MainControl.setFrontLeft(CanbusState.convertValue(data[offset + 2] & 255));
-                    MainControl.setFrontRight(DisplayController.convertLevel(data[offset + 3] & 255));
-                    MainControl.setRearLeft(DisplayController.convertLevel(data[offset + 4] & 255));
-                    MainControl.setRearRight(CanbusState.convertValue(data[offset + 5] & 255));
+                    HandlerMain.setFrontLeft(CanbusState.convertValue(data[offset + 2] & 255));
+                    HandlerMain.setFrontRight(DisplayController.convertLevel(data[offset + 3] & 255));
+                    HandlerMain.setRearLeft(DisplayController.convertLevel(data[offset + 4] & 255));
+                    HandlerMain.setRearRight(CanbusState.convertValue(data[offset + 5] & 255));
                     int firstPos = offset + 6;
                     int first = data[firstPos] & 255;
                     int secondPos = offset + 7;
@@ -1053,23 +1053,23 @@ public class NaviScreen extends BaseModule implements IReceiver {
                     int fourthPos = offset + 9;
                     int fourth = data[fourthPos] & 255;
                     if(first != 0 && first != 255 || second != 0 && second != 255 || third != 0 && third != 255 || fourth != 0 && fourth != 255) {
-                        if((CanbusState.lastValue0 != first || CanbusState.lastValue1 != second || CanbusState.lastValue2 != third || CanbusState.lastValue3 != fourth) && DataState.specialMode == 0) {
-                            MainControl.setWarning(1);
+                        if((CanbusState.lastValue0 != first || CanbusState.lastValue1 != second || CanbusState.lastValue2 != third || CanbusState.lastValue3 != fourth) && DataMain.specialMode == 0) {
+                            HandlerMain.setWarning(1);
                             CanbusState.alertCount = 4;
                             CanbusKeys.post(CanbusState.alertRunnable);
                         }
                     } else {
-                        MainControl.setWarning(0);
+                        HandlerMain.setWarning(0);
                     }
 
                     CanbusState.lastValue0 = first;
                     CanbusState.lastValue1 = second;
                     CanbusState.lastValue2 = third;
                     CanbusState.lastValue3 = fourth;
-                    MainControl.setFrontLeftDetail(CanbusState.convertValue(data[firstPos] & 255));
-                    MainControl.setFrontRightDetail(DisplayController.convertLevel(data[secondPos] & 255));
-                    MainControl.setRearLeftDetail(DisplayController.convertLevel(data[thirdPos] & 255));
-                    MainControl.setRearRightDetail(CanbusState.convertValue(data[fourthPos] & 255));
+                    HandlerMain.setFrontLeftDetail(CanbusState.convertValue(data[firstPos] & 255));
+                    HandlerMain.setFrontRightDetail(DisplayController.convertLevel(data[secondPos] & 255));
+                    HandlerMain.setRearLeftDetail(DisplayController.convertLevel(data[thirdPos] & 255));
+                    HandlerMain.setRearRightDetail(CanbusState.convertValue(data[fourthPos] & 255));
                 }
                 break;
             case 97:
@@ -1282,9 +1282,9 @@ public class NaviScreen extends BaseModule implements IReceiver {
 
                 int scaled = data[offset + 13] & 255;
                 if(scaled == 0) {
-                    MainControl.setScaledValue(0);
+                    HandlerMain.setScaledValue(0);
                 } else {
-                    MainControl.setScaledValue(scaled * 5 + 600);
+                    HandlerMain.setScaledValue(scaled * 5 + 600);
                 }
                 break;
             }
@@ -1381,7 +1381,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
                             case 12:
                                 navigating = 1;
                                 guiding = 0;
-                                if(DataState.naviSyncEnabled == 1) {
+                                if(DataMain.naviSyncEnabled == 1) {
                                     lastSector = 255;
                                     HandlerHelper.post(HandlerRemove.getInstance(), directionRunnable, 1000L);
                                 }
@@ -1406,7 +1406,7 @@ public class NaviScreen extends BaseModule implements IReceiver {
 
                         if(routeRemainDis != extras.getInt("ROUTE_REMAIN_DIS")) {
                             routeRemainDis = extras.getInt("ROUTE_REMAIN_DIS");
-                            if(navigating == 0 && routeRemainDis > 100 && DataState.naviSyncEnabled == 1) {
+                            if(navigating == 0 && routeRemainDis > 100 && DataMain.naviSyncEnabled == 1) {
                                 navigating = 1;
                                 guiding = 1;
                             }

@@ -11,14 +11,14 @@ import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.SystemServices;
+import app.ObjApp;
 import dvd.AlarmState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 import util.EventUtil;
@@ -40,20 +40,20 @@ public class NissanCanbus extends BaseModule {
     public Runnable pushSetting143 = new Runnable() {
         @Override
         public void run() {
-            CanbusUtil.sendParam(143, DataState.setting143Value);
+            CanbusUtil.sendParam(143, DataMain.setting143Value);
         }
     };
     public Runnable pushMasterVolume = new Runnable() {
         @Override
         public void run() {
             // Scaled by 10000 and truncated toward zero, so 0.25 is sent as 2500.
-            CanbusUtil.sendParam(144, (int) (DataState.masterVolume * 10000.0));
+            CanbusUtil.sendParam(144, (int) (DataMain.masterVolume * 10000.0));
         }
     };
     public Runnable pushBassLevel = new Runnable() {
         @Override
         public void run() {
-            CanbusUtil.sendParam(145, (int) (DataState.bassLevel * 10000.0));
+            CanbusUtil.sendParam(145, (int) (DataMain.bassLevel * 10000.0));
         }
     };
     public Runnable pushPhoneNumber = new Runnable() {
@@ -73,7 +73,7 @@ public class NissanCanbus extends BaseModule {
                     break;
             }
             NissanCanbus.this.sendPhoneNumber(state, BtState.phoneNumber);
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "Nissan  DataBt.sPhoneNumber  ===== " + BtState.phoneNumber);
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "Nissan  DataBt.sPhoneNumber  ===== " + BtState.phoneNumber);
         }
     };
     public Runnable pushTitle = new Runnable() {
@@ -91,13 +91,13 @@ public class NissanCanbus extends BaseModule {
     public Runnable pushTrackTitle = new Runnable() {
         @Override
         public void run() {
-            NissanCanbus.this.sendText((byte) 113, DataState.trackTitle);
+            NissanCanbus.this.sendText((byte) 113, DataMain.trackTitle);
         }
     };
     public Runnable pushTrackArtist = new Runnable() {
         @Override
         public void run() {
-            NissanCanbus.this.sendText((byte) 112, DataState.trackArtist);
+            NissanCanbus.this.sendText((byte) 112, DataMain.trackArtist);
         }
     };
     public float heading = 0.0f;
@@ -107,7 +107,7 @@ public class NissanCanbus extends BaseModule {
     public Runnable updateHeading = new Runnable() {
         @Override
         public void run() {
-            NissanCanbus.this.heading = DataState.compassValue;
+            NissanCanbus.this.heading = DataMain.compassValue;
             // Splits the circle into 24 sectors of 15 degrees, each centred on a multiple of 15.
             // Sector 0 wraps across north: 352.5 to 360 and 0 to 7.5. For example, 100 degrees
             // gives 7 and 200 degrees gives 13. Headings below 0 or above 360 fall to the last
@@ -167,7 +167,7 @@ public class NissanCanbus extends BaseModule {
             // sector, so the first run always sends.
             if (NissanCanbus.this.direction != NissanCanbus.this.lastDirection) {
                 ToolkitDev.sendMcuData(227, 145, 1, NissanCanbus.this.direction);
-                CanbusUtil.sendParam(146, DataState.compassValue);
+                CanbusUtil.sendParam(146, DataMain.compassValue);
                 NissanCanbus.this.lastDirection = NissanCanbus.this.direction;
             }
         }
@@ -229,7 +229,7 @@ public class NissanCanbus extends BaseModule {
             // send accOn, four sends in all. The fifth tick removes itself from the queue and
             // leaves the count at 5 for the next start.
             if (--NissanCanbus.this.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
                 return;
             }
             CanbusKeys.removeFromQueue(NissanCanbus.this.tickCountdown);
@@ -248,15 +248,15 @@ public class NissanCanbus extends BaseModule {
     public void onInit() {
         // pushPhoneNumber is registered with both the number notifier and the phone-state
         // notifier, so a change to either resends state and number together.
-        ChannelTable.eventBus.add(this.startCountdown, 1);
+        EventMain.eventBus.add(this.startCountdown, 1);
         CanbusUtil.addToQueueJ(this.updateStatus);
         AudioEvents.radioEvents.add(this.updateStatus, 1);
         AudioEvents.timeEvents.add(this.updateStatus, 1);
-        ChannelTable.channelA.add(this.updateStatus, 1);
+        EventMain.channelA.add(this.updateStatus, 1);
         CanbusUtil.addToQueueJ(this.updateClock);
         EventUtil.readLock.add(this.updateHeading, 1);
-        ChannelTable.channelC.add(this.pushTrackArtist, 1);
-        ChannelTable.channelD.add(this.pushTrackTitle, 1);
+        EventMain.channelC.add(this.pushTrackArtist, 1);
+        EventMain.channelD.add(this.pushTrackTitle, 1);
         AudioEvents.settingEvents.add(this.pushTitle, 1);
         BtNotifiers.numberNotifier.add(this.pushPhoneNumber, 1);
         BtNotifiers.phoneStateNotifier.add(this.pushPhoneNumber, 1);
@@ -488,20 +488,20 @@ public class NissanCanbus extends BaseModule {
                     // unchanged.
                     if (((b[offset + 4] >> 1) & 1) == 1) {
                         int dist2 = (dist * 2) + 600;
-                        MainControl.setTemperatureWithFlags((dist2 | 268435456) & (-1));
+                        HandlerMain.setTemperatureWithFlags((dist2 | 268435456) & (-1));
                         return;
                     } else {
-                        MainControl.setTemperature(dist + 600);
+                        HandlerMain.setTemperature(dist + 600);
                         return;
                     }
                 }
-                MainControl.setTemperature(0);
+                HandlerMain.setTemperature(0);
                 return;
             case 34:
-                MainControl.setFirstMode(CommandPackets.encodeVentMode(b[offset + 2] & 255));
-                MainControl.setSecondMode(CommandPackets.encodeVentMode(b[offset + 3] & 255));
-                MainControl.setThirdMode(CommandPackets.encodeVentMode(b[offset + 4] & 255));
-                MainControl.setFourthMode(CommandPackets.encodeVentMode(b[offset + 5] & 255));
+                HandlerMain.setFirstMode(CommandPackets.encodeVentMode(b[offset + 2] & 255));
+                HandlerMain.setSecondMode(CommandPackets.encodeVentMode(b[offset + 3] & 255));
+                HandlerMain.setThirdMode(CommandPackets.encodeVentMode(b[offset + 4] & 255));
+                HandlerMain.setFourthMode(CommandPackets.encodeVentMode(b[offset + 5] & 255));
                 return;
             case 35:
                 int q1 = b[offset + 2] & 255;
@@ -512,9 +512,9 @@ public class NissanCanbus extends BaseModule {
                 // level differs from the previous frame and popups are not suppressed, and it arms
                 // a four-tick countdown.
                 if (q1 == 0 && q2 == 0 && q3 == 0 && q4 == 0) {
-                    MainControl.showLevelPopup(0);
-                } else if ((CommandPackets.lastLevel1 != q1 || CommandPackets.lastLevel2 != q2 || CommandPackets.lastLevel3 != q3 || CommandPackets.lastLevel4 != q4) && DataState.popupSuppressed == 0) {
-                    MainControl.showLevelPopup(1);
+                    HandlerMain.showLevelPopup(0);
+                } else if ((CommandPackets.lastLevel1 != q1 || CommandPackets.lastLevel2 != q2 || CommandPackets.lastLevel3 != q3 || CommandPackets.lastLevel4 != q4) && DataMain.popupSuppressed == 0) {
+                    HandlerMain.showLevelPopup(1);
                     CommandPackets.countdownTicks = 4;
                     CanbusKeys.addToQueue(CommandPackets.countdownTask);
                 }
@@ -524,10 +524,10 @@ public class NissanCanbus extends BaseModule {
                 CommandPackets.lastLevel2 = q2;
                 CommandPackets.lastLevel3 = q3;
                 CommandPackets.lastLevel4 = q4;
-                MainControl.setFirstLevel(CommandPackets.encodeVentMode(b[offset + 2] & 255));
-                MainControl.setSecondLevel(CommandPackets.encodeVentMode(b[offset + 3] & 255));
-                MainControl.setThirdLevel(CommandPackets.encodeVentMode(b[offset + 4] & 255));
-                MainControl.setFourthLevel(CommandPackets.encodeVentMode(b[offset + 5] & 255));
+                HandlerMain.setFirstLevel(CommandPackets.encodeVentMode(b[offset + 2] & 255));
+                HandlerMain.setSecondLevel(CommandPackets.encodeVentMode(b[offset + 3] & 255));
+                HandlerMain.setThirdLevel(CommandPackets.encodeVentMode(b[offset + 4] & 255));
+                HandlerMain.setFourthLevel(CommandPackets.encodeVentMode(b[offset + 5] & 255));
                 return;
             case 40:
                 // CarConfig.reverse swaps which of bits 6 and 7 feeds parameters 1 and 2.
@@ -556,21 +556,21 @@ public class NissanCanbus extends BaseModule {
                     case 1:
                         // If another app is current, the first press only switches to the media
                         // app. The command is sent only once app 1 is current.
-                        if (DataState.currentAppId != 1) {
+                        if (DataMain.currentAppId != 1) {
                             JumpPage.launchMediaApp();
                             return;
                         }
                         AudioControl.sendCommand(28, 30);
                         return;
                     case 2:
-                        if (DataState.currentAppId != 1) {
+                        if (DataMain.currentAppId != 1) {
                             JumpPage.launchMediaApp();
                             return;
                         }
                         AudioControl.sendCommand(28, 27);
                         return;
                     case 3:
-                        if (DataState.currentAppId != 1) {
+                        if (DataMain.currentAppId != 1) {
                             JumpPage.launchMediaApp();
                             return;
                         }
@@ -593,7 +593,7 @@ public class NissanCanbus extends BaseModule {
                         CanbusKeys.sendKeyEvent(53, 1);
                         return;
                     case 9: {
-                        if (DataState.currentAppId != 1) {
+                        if (DataMain.currentAppId != 1) {
                             JumpPage.launchMediaApp();
                             return;
                         }
@@ -686,16 +686,16 @@ public class NissanCanbus extends BaseModule {
     @Override
     public void onRelease() {
         // Mirrors onInit, and also removes tickCountdown, which startCountdown may have queued.
-        ChannelTable.eventBus.remove(this.startCountdown);
+        EventMain.eventBus.remove(this.startCountdown);
         CanbusKeys.removeFromQueue(this.tickCountdown);
         CanbusUtil.removeFromQueueJ(this.updateStatus);
         AudioEvents.radioEvents.remove(this.updateStatus);
         AudioEvents.timeEvents.remove(this.updateStatus);
-        ChannelTable.channelA.remove(this.updateStatus);
+        EventMain.channelA.remove(this.updateStatus);
         CanbusUtil.removeFromQueueJ(this.updateClock);
         EventUtil.readLock.remove(this.updateHeading);
-        ChannelTable.channelC.remove(this.pushTrackArtist);
-        ChannelTable.channelD.remove(this.pushTrackTitle);
+        EventMain.channelC.remove(this.pushTrackArtist);
+        EventMain.channelD.remove(this.pushTrackTitle);
         AudioEvents.settingEvents.remove(this.pushTitle);
         BtNotifiers.numberNotifier.remove(this.pushPhoneNumber);
         BtNotifiers.phoneStateNotifier.remove(this.pushPhoneNumber);
@@ -712,7 +712,7 @@ public class NissanCanbus extends BaseModule {
         data[0] = 192;
         data[1] = 8;
         fillStatusHeader(data);
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 Integer hour = Integer.valueOf(AudioState.timeValue);
                 int second = AudioState.timeMinute & 255;
@@ -741,9 +741,9 @@ public class NissanCanbus extends BaseModule {
             case 3:
             case 8:
             case 9:
-                int a = DataState.blockA;
-                int b = DataState.blockB;
-                int c = DataState.blockC;
+                int a = DataMain.blockA;
+                int b = DataMain.blockB;
+                int c = DataMain.blockC;
                 data[4] = a & 255;
                 data[5] = (a >> 8) & 255;
                 data[6] = b & 255;
@@ -783,7 +783,7 @@ public class NissanCanbus extends BaseModule {
 
     public final void fillStatusHeader(int[] data) {
         if (data != null && data.length >= 3) {
-            switch (DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 1:
                     data[2] = 1;
                     data[3] = 1;
@@ -834,11 +834,11 @@ public class NissanCanbus extends BaseModule {
                     break;
                 default:
                     // With no known app, the header follows accOn: 0 gives 0, 0 and 1 gives 7, 48.
-                    if (DataState.accOn == 0) {
+                    if (DataMain.accOn == 0) {
                         data[2] = 0;
                         data[3] = 0;
                         break;
-                    } else if (DataState.accOn == 1) {
+                    } else if (DataMain.accOn == 1) {
                         data[2] = 7;
                         data[3] = 48;
                         break;
@@ -848,7 +848,7 @@ public class NissanCanbus extends BaseModule {
             // The carlink header is applied last, so it overrides the app-based header whenever
             // the property is positive and carlink is on top or the app is 10 or 12.
             if (SystemUtil.getIntProperty("sys.carlink.type", 0) > 0) {
-                if (JumpPage.isTopPackage("com.valdetra.carlink") || DataState.currentAppId == 10 || DataState.currentAppId == 12) {
+                if (JumpPage.isTopPackage("com.valdetra.carlink") || DataMain.currentAppId == 10 || DataMain.currentAppId == 12) {
                     data[2] = 15;
                     data[3] = 0;
                 }
@@ -863,7 +863,7 @@ public class NissanCanbus extends BaseModule {
      */
     public final void sendText(byte classification, String reference) {
         if (reference == null) {
-            if (DataState.currentAppId == 9) {
+            if (DataMain.currentAppId == 9) {
                 reference = "  ";
             } else {
                 reference = "Unkown";

@@ -9,9 +9,9 @@ import bus.CanbusState;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import settings.EventBus;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import util.Actions;
 import util.CallbackNotifier;
 import util.SharedPreferencesHelper;
@@ -57,12 +57,12 @@ public class NissanCanbusModule extends BaseModule {
          // countdown is decremented before the test, so a value of 1 or less ends the cycle. This
          // task does not re-post itself; each post runs one tick.
          if (--NissanCanbusModule.this.countdown > 0) {
-            // every active tick first reports DataState.accOn, then re-applies the level stored in
+            // every active tick first reports DataMain.accOn, then re-applies the level stored in
             // slot 1 of stateTracker.
-            ToolkitDev.sendMcuData(0xE3, 0x81, 1, DataState.accOn);
+            ToolkitDev.sendMcuData(0xE3, 0x81, 1, DataMain.accOn);
             int level = NissanCanbusModule.this.stateTracker.getInt(1, 0);
             NissanCanbusModule.this.setLevel(level);
-            if (DataState.accOn == 1) {
+            if (DataMain.accOn == 1) {
                int lockState = CanBusState.lockState;
                // lockState 237, 238 and 239 map to 0, 1 and 2 in the 0xC6 frame. Any other value
                // sends nothing, and nothing is sent unless accOn is 1.
@@ -253,7 +253,7 @@ public class NissanCanbusModule extends BaseModule {
                            break;
                         case 77:
                            if ((data[offset + 3] & 255) == 1) {
-                              if (DataState.stateFlag == 0) {
+                              if (DataMain.stateFlag == 0) {
                                  CanbusFactory.setArmBackCar(1);
                                  return;
                               }
@@ -286,10 +286,10 @@ public class NissanCanbusModule extends BaseModule {
 
                      return;
                   case 34:
-                     MainControl.setReading1(CanbusState.convertValue(data[offset + 2] & 255));
-                     MainControl.setReading2(CanbusState.convertValue(data[offset + 3] & 255));
-                     MainControl.setReading3(CanbusState.convertValue(data[offset + 4] & 255));
-                     MainControl.setReading4(CanbusState.convertValue(data[offset + 5] & 255));
+                     HandlerMain.setReading1(CanbusState.convertValue(data[offset + 2] & 255));
+                     HandlerMain.setReading2(CanbusState.convertValue(data[offset + 3] & 255));
+                     HandlerMain.setReading3(CanbusState.convertValue(data[offset + 4] & 255));
+                     HandlerMain.setReading4(CanbusState.convertValue(data[offset + 5] & 255));
                      return;
                   case 35:
                      int first = data[offset + 2] & 255;
@@ -300,14 +300,14 @@ public class NissanCanbusModule extends BaseModule {
                      // alert only when it differs from the last frame and stateFlag is 0.
                      if (first != 0 || second != 0 || third != 0 || fourth != 0) {
                         if (CanbusState.lastWarning1 != first || CanbusState.lastWarning2 != second || CanbusState.lastWarning3 != third || CanbusState.lastWarning4 != fourth) {
-                           if (DataState.stateFlag == 0) {
-                              MainControl.setWarningActive(1);
+                           if (DataMain.stateFlag == 0) {
+                              HandlerMain.setWarningActive(1);
                               CanbusState.alertRepeatCount = 4;
                               BusSender.post(CanbusState.alertTask);
                            }
                         }
                      } else {
-                        MainControl.setWarningActive(0);
+                        HandlerMain.setWarningActive(0);
                      }
 
                      // last values are stored on every frame, even when no alert was raised, so an
@@ -317,10 +317,10 @@ public class NissanCanbusModule extends BaseModule {
                      CanbusState.lastWarning3 = third;
                      CanbusState.lastWarning4 = fourth;
 
-                     MainControl.setWarning1(CanbusState.convertValue(data[offset + 2] & 255));
-                     MainControl.setWarning2(CanbusState.convertValue(data[offset + 3] & 255));
-                     MainControl.setWarning3(CanbusState.convertValue(data[offset + 4] & 255));
-                     MainControl.setWarning4(CanbusState.convertValue(data[offset + 5] & 255));
+                     HandlerMain.setWarning1(CanbusState.convertValue(data[offset + 2] & 255));
+                     HandlerMain.setWarning2(CanbusState.convertValue(data[offset + 3] & 255));
+                     HandlerMain.setWarning3(CanbusState.convertValue(data[offset + 4] & 255));
+                     HandlerMain.setWarning4(CanbusState.convertValue(data[offset + 5] & 255));
                      return;
                   case 36:
                      // bits is a signed byte, but each shift is masked with & 1, so sign extension
@@ -466,12 +466,12 @@ public class NissanCanbusModule extends BaseModule {
 
                                        // when the mode is unchanged, the radio or CD page is
                                        // reopened only while currentAppId is not 11.
-                                       if (data[offset + 2] == 2 && DataState.currentAppId != 11) {
+                                       if (data[offset + 2] == 2 && DataMain.currentAppId != 11) {
                                           this.openCdPageFallback();
                                           break modeHandling;
                                        }
 
-                                       if (data[offset + 2] == 1 && DataState.currentAppId != 11) {
+                                       if (data[offset + 2] == 1 && DataMain.currentAppId != 11) {
                                           this.openRadioPage();
                                           break modeHandling;
                                        }

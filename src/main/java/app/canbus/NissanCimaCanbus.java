@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.content.Intent;
 import android.os.SystemProperties;
@@ -52,11 +56,11 @@ public class NissanCimaCanbus extends BaseModule {
         settings.modeE = 0;
         settings.modeF = 1;
         // Subscribed here and unsubscribed in onRelease; keep the two in step.
-        AppContext.EventBus.bus.subscribe(ControlHub.CommandPackets.repeatStartTask, 1);
+        EventMain.bus.subscribe(ControlHub.CommandPackets.repeatStartTask, 1);
     }
     @Override
     public void onRelease() {
-        AppContext.EventBus.bus.unsubscribe(ControlHub.CommandPackets.repeatStartTask);
+        EventMain.bus.unsubscribe(ControlHub.CommandPackets.repeatStartTask);
         ControlHub.CanbusKeys.sendRepeatState(ControlHub.CommandPackets.repeatTask);
     }
     @Override
@@ -130,7 +134,7 @@ public class NissanCimaCanbus extends BaseModule {
                     case 0x4D:
                         if ((arg_3 & 255) == 1) {
                             // Sends 1 when sourceIdle is 0, otherwise 0.
-                            if (AppContext.SourceState.sourceIdle == 0) {
+                            if (DataMain.sourceIdle == 0) {
                                 CanbusFactory.setArmBackCar(1);
                             } else {
                                 CanbusFactory.setArmBackCar(0);
@@ -190,10 +194,10 @@ public class NissanCimaCanbus extends BaseModule {
                 if (!hasBytes(data, offset, length, 6)) {
                     return;
                 }
-                AppContext.AirControl.setLevelA(ControlHub.CommandPackets.encodeTurbo(data[offset + 2] & 255));
-                AppContext.AirControl.setLevelB(ControlHub.CommandPackets.encodeTurbo(data[offset + 3] & 255));
-                AppContext.AirControl.setLevelC(ControlHub.CommandPackets.encodeTurbo(data[offset + 4] & 255));
-                AppContext.AirControl.setLevelD(ControlHub.CommandPackets.encodeTurbo(data[offset + 5] & 255));
+                HandlerMain.setLevelA(ControlHub.CommandPackets.encodeTurbo(data[offset + 2] & 255));
+                HandlerMain.setLevelB(ControlHub.CommandPackets.encodeTurbo(data[offset + 3] & 255));
+                HandlerMain.setLevelC(ControlHub.CommandPackets.encodeTurbo(data[offset + 4] & 255));
+                HandlerMain.setLevelD(ControlHub.CommandPackets.encodeTurbo(data[offset + 5] & 255));
                 return;
             case 0x23: {
                 if (!hasBytes(data, offset, length, 6)) {
@@ -207,11 +211,11 @@ public class NissanCimaCanbus extends BaseModule {
                 // countdown of 4 start only when some byte differs from the previous frame and
                 // sourceIdle is 0. Repeated identical frames start nothing.
                 if (byte2 == 255 && byte3 == 255 && byte4 == 255 && byte5 == 255) {
-                    AppContext.AirControl.setDualMode(0);
+                    HandlerMain.setDualMode(0);
                 } else {
                     if (!(ControlHub.CommandPackets.lastZoneA == byte2 && ControlHub.CommandPackets.lastZoneB == byte3 && ControlHub.CommandPackets.lastZoneC == byte4 && ControlHub.CommandPackets.lastZoneD == byte5)) {
-                        if (AppContext.SourceState.sourceIdle == 0) {
-                            AppContext.AirControl.setDualMode(1);
+                        if (DataMain.sourceIdle == 0) {
+                            HandlerMain.setDualMode(1);
                             ControlHub.CommandPackets.countdown = 4;
                             ControlHub.CanbusKeys.sendTask(ControlHub.CommandPackets.countdownTask);
                         }
@@ -223,10 +227,10 @@ public class NissanCimaCanbus extends BaseModule {
                 ControlHub.CommandPackets.lastZoneB = byte3;
                 ControlHub.CommandPackets.lastZoneC = byte4;
                 ControlHub.CommandPackets.lastZoneD = byte5;
-                AppContext.AirControl.setZoneA(ControlHub.CommandPackets.encodeTurbo(data[offset + 2] & 255));
-                AppContext.AirControl.setZoneB(ControlHub.CommandPackets.encodeTurbo(data[offset + 3] & 255));
-                AppContext.AirControl.setZoneC(ControlHub.CommandPackets.encodeTurbo(data[offset + 4] & 255));
-                AppContext.AirControl.setZoneD(ControlHub.CommandPackets.encodeTurbo(data[offset + 5] & 255));
+                HandlerMain.setZoneA(ControlHub.CommandPackets.encodeTurbo(data[offset + 2] & 255));
+                HandlerMain.setZoneB(ControlHub.CommandPackets.encodeTurbo(data[offset + 3] & 255));
+                HandlerMain.setZoneC(ControlHub.CommandPackets.encodeTurbo(data[offset + 4] & 255));
+                HandlerMain.setZoneD(ControlHub.CommandPackets.encodeTurbo(data[offset + 5] & 255));
                 return;
             }
             case 0x24:
@@ -370,13 +374,13 @@ public class NissanCimaCanbus extends BaseModule {
                 int low_high = ((data[offset + 12] & 255) >> 7) & 1;
                 int temp = data[offset + 8] & 255;
                 if (temp == 0x0) {
-                    AppContext.AirControl.setTemperature(0);
+                    HandlerMain.setTemperature(0);
                 } else {
                     // A zero byte sends 0. Otherwise bit 7 of byte 12, also sent as param 104,
                     // picks the formula. When set it is 600 + temp*18 tagged with bit 28
                     // (0x10000000); when clear it is 600 + temp*10. For example, temp 20 gives
                     // 960|0x10000000 or 800.
-                    AppContext.AirControl.setTemperature(low_high == 1 ? ((600 + temp * 18) | 0x10000000) : (600 + temp * 10));
+                    HandlerMain.setTemperature(low_high == 1 ? ((600 + temp * 18) | 0x10000000) : (600 + temp * 10));
                 }
                 break;
             }

@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.content.Intent;
 import android.os.SystemProperties;
@@ -40,13 +44,13 @@ public class NissanInfinitiCanbus extends BaseModule {
             // lastValue is static and starts at 255, so the first run always sends. After that, a
             // command goes out only when the active source changes, with 1 for source 13 and 0
             // otherwise.
-            if (lastValue != AppContext.SourceState.activeSource) {
-                if (AppContext.SourceState.activeSource != 13) {
+            if (lastValue != DataMain.activeSource) {
+                if (DataMain.activeSource != 13) {
                       ToolkitDev.sendMcuData(227, 192, 1, 0);
                 } else {
                       ToolkitDev.sendMcuData(227, 192, 1, 1);
                 }
-                lastValue = AppContext.SourceState.activeSource;
+                lastValue = DataMain.activeSource;
             }
         }
     };
@@ -75,8 +79,8 @@ public class NissanInfinitiCanbus extends BaseModule {
                 // removes the task straight away.
                 countdown--;
                 if (countdown > 0) {
-                    ToolkitDev.sendMcuData(227, 129, 1, AppContext.SourceState.accState);
-                    if (AppContext.SourceState.accState == 1) {
+                    ToolkitDev.sendMcuData(227, 129, 1, DataMain.accState);
+                    if (DataMain.accState == 1) {
                         // Republishes the stored level with sendToMcu false, so polling reports
                         // the level without writing it back to the MCU.
                         setLevel(getSourceState(NissanInfinitiCanbus.this).loadInt(1, 0), false);
@@ -143,7 +147,7 @@ public class NissanInfinitiCanbus extends BaseModule {
             case 241:
             case 242:
             case 243:
-                AppContext.EventBus.primaryQueue.addTask(this.dayNightListener, 1);
+                EventMain.primaryQueue.addTask(this.dayNightListener, 1);
                 break;
         }
         // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. This check runs after the
@@ -151,7 +155,7 @@ public class NissanInfinitiCanbus extends BaseModule {
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
             this.settings.flagI = 0;
         }
-        AppContext.EventBus.secondaryQueue.addTask(this.resumeTask, 1);
+        EventMain.secondaryQueue.addTask(this.resumeTask, 1);
     }
 
     @Override
@@ -283,10 +287,10 @@ public class NissanInfinitiCanbus extends BaseModule {
                 }
                 break;
             case 34:
-                AppContext.AirControl.setFanLevel(CanCommands.CanbusState.encodeValue(canData[offset + 2] & 255));
-                AppContext.AirControl.setAirFlow(CanCommands.CanbusState.encodeValue(canData[offset + 3] & 255));
-                AppContext.AirControl.setRearLevel(CanCommands.CanbusState.encodeValue(canData[offset + 4] & 255));
-                AppContext.AirControl.setTempLevel(CanCommands.CanbusState.encodeValue(canData[offset + 5] & 255));
+                HandlerMain.setFanLevel(CanCommands.CanbusState.encodeValue(canData[offset + 2] & 255));
+                HandlerMain.setAirFlow(CanCommands.CanbusState.encodeValue(canData[offset + 3] & 255));
+                HandlerMain.setRearLevel(CanCommands.CanbusState.encodeValue(canData[offset + 4] & 255));
+                HandlerMain.setTempLevel(CanCommands.CanbusState.encodeValue(canData[offset + 5] & 255));
                 break;
             case 35:
                 int c0 = canData[offset + 2] & 255;
@@ -296,11 +300,11 @@ public class NissanInfinitiCanbus extends BaseModule {
                 // An all-zero frame clears the flag. Any change from the previous four bytes
                 // raises it and starts the timeout task with 4 repeats, but only while busy is 0.
                 if (c0 == 0 && c1 == 0 && c2 == 0 && c3 == 0) {
-                    AppContext.AirControl.setRadarFlag(0);
+                    HandlerMain.setRadarFlag(0);
                 } else if (CanCommands.CanbusState.stateA != c0 || CanCommands.CanbusState.stateB != c1 || CanCommands.CanbusState.stateC != c2 || CanCommands.CanbusState.stateD != c3)
                 {
-                    if (AppContext.SourceState.busy == 0) {
-                        AppContext.AirControl.setRadarFlag(1);
+                    if (DataMain.busy == 0) {
+                        HandlerMain.setRadarFlag(1);
                         CanCommands.CanbusState.repeatCount = 4;
                         CanCommands.BusSender.postTask(CanCommands.CanbusState.timeoutTask);
                     }
@@ -311,10 +315,10 @@ public class NissanInfinitiCanbus extends BaseModule {
                 CanCommands.CanbusState.stateB = c1;
                 CanCommands.CanbusState.stateC = c2;
                 CanCommands.CanbusState.stateD = c3;
-                AppContext.AirControl.setSeatTempA(CanCommands.CanbusState.encodeValue(canData[offset + 2] & 255));
-                AppContext.AirControl.setSeatTempB(CanCommands.CanbusState.encodeValue(canData[offset + 3] & 255));
-                AppContext.AirControl.setSeatTempC(CanCommands.CanbusState.encodeValue(canData[offset + 4] & 255));
-                AppContext.AirControl.setSeatTempD(CanCommands.CanbusState.encodeValue(canData[offset + 5] & 255));
+                HandlerMain.setSeatTempA(CanCommands.CanbusState.encodeValue(canData[offset + 2] & 255));
+                HandlerMain.setSeatTempB(CanCommands.CanbusState.encodeValue(canData[offset + 3] & 255));
+                HandlerMain.setSeatTempC(CanCommands.CanbusState.encodeValue(canData[offset + 4] & 255));
+                HandlerMain.setSeatTempD(CanCommands.CanbusState.encodeValue(canData[offset + 5] & 255));
                 break;
             case 36: {
                 // The byte is left sign-extended. That only changes bits above 7, so the
@@ -422,9 +426,9 @@ public class NissanInfinitiCanbus extends BaseModule {
                 // 0 and 255 both mean "no value" and send 0. Otherwise the value is byte*10+600,
                 // so 10 gives 700.
                 if (bFloat63 == 255 || bFloat63 == 0) {
-                    AppContext.AirControl.setTimeValue(0);
+                    HandlerMain.setTimeValue(0);
                 } else {
-                    AppContext.AirControl.setTimeValue((bFloat63 * 10) + 600);
+                    HandlerMain.setTimeValue((bFloat63 * 10) + 600);
                 }
                 break;
             }
@@ -491,9 +495,9 @@ public class NissanInfinitiCanbus extends BaseModule {
         // Removes every task that onInit and the resume task may have queued, so nothing keeps
         // running after release.
         this.sourceState.release();
-        AppContext.EventBus.secondaryQueue.removeTask(this.resumeTask);
+        EventMain.secondaryQueue.removeTask(this.resumeTask);
         CanCommands.BusSender.removeTask(this.pollTask);
-        AppContext.EventBus.primaryQueue.removeTask(this.dayNightListener);
+        EventMain.primaryQueue.removeTask(this.dayNightListener);
     }
 
     @Override

@@ -4,7 +4,7 @@ import util.Print;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.core.SystemServices;
+import app.ObjApp;
 import util.log.LogType;
 
 /**
@@ -31,7 +31,7 @@ public class NullCanbusHandler3 extends BaseModule {
     @Override
     public void parseFrame(byte[] data, int off, int len) {
         if (data[off] == 8) {
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "re---->:2222 ==   " + Print.toHexString(data, off, len));
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "re---->:2222 ==   " + Print.toHexString(data, off, len));
             // Forwards 17 payload bytes (off+2 to off+18) behind a leading 23 under id 1049. Bytes
             // are signed, so values above 127 arrive negative.
             ModuleCallbackList.dispatchAll(CanBusState.widgetSlots, 1049, new int[]{23, data[off + 2], data[off + 3], data[off + 4], data[off + 5], data[off + 6], data[off + 7], data[off + 8], data[off + 9], data[off + 10], data[off + 11], data[off + 12], data[off + 13], data[off + 14], data[off + 15], data[off + 16], data[off + 17], data[off + 18]}, null, null);

@@ -10,13 +10,13 @@ import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import app.dvd.AlarmState;
 import app.radio2.TimeState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.IReceiver;
 import util.Print;
@@ -98,12 +98,12 @@ public class ObdCanbus extends BaseModule implements IReceiver {
             // reaches 0 removes the task and rearms the count.
             ObdCanbus.this.keepAliveCount--;
             if (ObdCanbus.this.keepAliveCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
                 ToolkitDev.sendMcuData(227, 255, 1, 87);
                 ToolkitDev.sendMcuData(227, 255, 1, 127);
                 // The lock-state byte is sent only while accOn is 1. Even states 226 to 232 send
                 // 1, odd states 227 to 233 send 0, and any other state sends nothing.
-                if (DataState.accOn != 1) {
+                if (DataMain.accOn != 1) {
                     return;
                 }
                 switch (CanBusState.lockState) {
@@ -136,7 +136,7 @@ public class ObdCanbus extends BaseModule implements IReceiver {
         frame[1] = 193;
         frame[2] = 5;
 
-        int currentAppId = DataState.currentAppId;
+        int currentAppId = DataMain.currentAppId;
         if (currentAppId == 1) {
             frame[3] = 1;
             int countValue = TimeState.count;
@@ -169,7 +169,7 @@ public class ObdCanbus extends BaseModule implements IReceiver {
         } else if (currentAppId != 5) {
             if (currentAppId == 8 || currentAppId == 10) {
                 frame[3] = 8;
-                frame[4] = DataState.sourceLevel & 255;
+                frame[4] = DataMain.sourceLevel & 255;
             } else {
                 frame[3] = 12;
             }
@@ -179,7 +179,7 @@ public class ObdCanbus extends BaseModule implements IReceiver {
 
         // With accOn 0, only the mode byte is cleared. The rest of the frame is still sent as
         // filled above.
-        if (DataState.accOn == 0) {
+        if (DataMain.accOn == 0) {
             frame[3] = 0;
         }
         ToolkitDev.sendMcuData(frame);
@@ -202,7 +202,7 @@ public class ObdCanbus extends BaseModule implements IReceiver {
             data[lastIndex] = (byte) ((~checksum) & 255);
             ToolkitDev.sendRawBytes(data);
 
-            SystemServices.getSettingsStore().log(LogType.CANBUS,
+            ObjApp.getSettingsStore().log(LogType.CANBUS,
                     "WR OBD---->: " + Print.toHexString(data, 0, data.length));
         }
     }
@@ -216,7 +216,7 @@ public class ObdCanbus extends BaseModule implements IReceiver {
         config.baudRate = 0;
         config.flags = 0;
         config.mask = 0;
-        ChannelTable.eventBus.register(this.startTask, 1);
+        EventMain.eventBus.register(this.startTask, 1);
         CanbusFactory.addToQueueJ(this.timeSyncTask);
         CanbusKeys.postTask(this.statusQueryTask);
     }
@@ -225,7 +225,7 @@ public class ObdCanbus extends BaseModule implements IReceiver {
     public void onRelease() {
         // Undoes each registration from onInit and also drops keepAliveTask, which startTask may
         // have posted.
-        ChannelTable.eventBus.unregister(this.startTask);
+        EventMain.eventBus.unregister(this.startTask);
         CanbusKeys.removeTask(this.keepAliveTask);
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         CanbusKeys.removeTask(this.statusQueryTask);
@@ -474,10 +474,10 @@ public class ObdCanbus extends BaseModule implements IReceiver {
                 break;
             }
             case 4: {
-                MainControl.setRadarLevel1(CommandPackets.decrementLevel(data[start + 2] & 255));
-                MainControl.setRadarLevel2(CommandPackets.decrementLevel(data[start + 3] & 255));
-                MainControl.setRadarLevel3(CommandPackets.decrementLevel(data[start + 4] & 255));
-                MainControl.setRadarLevel4(CommandPackets.decrementLevel(data[start + 5] & 255));
+                HandlerMain.setRadarLevel1(CommandPackets.decrementLevel(data[start + 2] & 255));
+                HandlerMain.setRadarLevel2(CommandPackets.decrementLevel(data[start + 3] & 255));
+                HandlerMain.setRadarLevel3(CommandPackets.decrementLevel(data[start + 4] & 255));
+                HandlerMain.setRadarLevel4(CommandPackets.decrementLevel(data[start + 5] & 255));
                 int level5 = data[start + 6] & 255;
                 int level6 = data[start + 7] & 255;
                 int level7 = data[start + 8] & 255;
@@ -489,13 +489,13 @@ public class ObdCanbus extends BaseModule implements IReceiver {
                         || (level7 != 0 && level7 != 255) || (level8 != 0 && level8 != 255)) {
                     if ((CommandPackets.defaultLevelG != level5 || CommandPackets.defaultLevelH != level6
                             || CommandPackets.defaultLevelI != level7 || CommandPackets.defaultLevelJ != level8)
-                            && DataState.busyFlag == 0) {
-                        MainControl.setRadarAlert(1);
+                            && DataMain.busyFlag == 0) {
+                        HandlerMain.setRadarAlert(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.postTask(CommandPackets.countdownTask);
                     }
                 } else {
-                    MainControl.setRadarAlert(0);
+                    HandlerMain.setRadarAlert(0);
                 }
                 // The previous readings are stored only after the comparison above, so the next
                 // frame is compared with this one.
@@ -503,10 +503,10 @@ public class ObdCanbus extends BaseModule implements IReceiver {
                 CommandPackets.defaultLevelH = level6;
                 CommandPackets.defaultLevelI = level7;
                 CommandPackets.defaultLevelJ = level8;
-                MainControl.setRadarLevel5(CommandPackets.decrementLevel(data[start + 6] & 255));
-                MainControl.setRadarLevel6(CommandPackets.decrementLevel(data[start + 7] & 255));
-                MainControl.setRadarLevel7(CommandPackets.decrementLevel(data[start + 8] & 255));
-                MainControl.setRadarLevel8(CommandPackets.decrementLevel(data[start + 9] & 255));
+                HandlerMain.setRadarLevel5(CommandPackets.decrementLevel(data[start + 6] & 255));
+                HandlerMain.setRadarLevel6(CommandPackets.decrementLevel(data[start + 7] & 255));
+                HandlerMain.setRadarLevel7(CommandPackets.decrementLevel(data[start + 8] & 255));
+                HandlerMain.setRadarLevel8(CommandPackets.decrementLevel(data[start + 9] & 255));
                 break;
             }
             case 5:
@@ -545,11 +545,11 @@ public class ObdCanbus extends BaseModule implements IReceiver {
                     int fahrenheit = (rawTemp & 0x8000) != 0
                             ? 1320 - (65536 - rawTemp) * 9 / 5
                             : rawTemp * 9 / 5 + 1320;
-                    MainControl.setOutsideTemp(fahrenheit | 0x10000000);
+                    HandlerMain.setOutsideTemp(fahrenheit | 0x10000000);
                 } else {
                     // Celsius uses an offset of 1000. For example, raw 25 gives 1025 and 0xFFF6
                     // (-10) gives 990.
-                    MainControl.setOutsideTemp((rawTemp & 0x8000) != 0 ? 1000 - (65536 - rawTemp) : rawTemp + 1000);
+                    HandlerMain.setOutsideTemp((rawTemp & 0x8000) != 0 ? 1000 - (65536 - rawTemp) : rawTemp + 1000);
                 }
                 break;
             }
@@ -839,12 +839,12 @@ public class ObdCanbus extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] in) {
         if (in != null) {
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(in, 0, in.length));
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(in, 0, in.length));
         }
         // Null or empty reads pause 100 ms and leave the reassembly state untouched. Empty arrays
         // are still logged above.
         if (in == null || in.length <= 0) {
-            SystemController.sleepQuietly(100L);
+            ToolkitApp.sleepQuietly(100L);
             return;
         }
         // If the new bytes would not fit, all buffered data is discarded, including any partial

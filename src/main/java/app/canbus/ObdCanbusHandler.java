@@ -3,8 +3,8 @@ package app.canbus;
 import android.os.SystemProperties;
 
 import app.audio.AudioSettings;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.service.BusSender;
@@ -161,7 +161,7 @@ public class ObdCanbusHandler extends BaseModule implements IReceiver {
         // Send frame
         ToolkitDev.sendRawBytes(data);
 
-        SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(data, 0, data.length));
+        ObjApp.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(data, 0, data.length));
     }
 
     @Override
@@ -431,7 +431,7 @@ public class ObdCanbusHandler extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+            ObjApp.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
         }
 
         if (data != null && data.length > 0) {
@@ -529,7 +529,7 @@ public class ObdCanbusHandler extends BaseModule implements IReceiver {
             return;
         }
         // Null or empty input only pauses 100 ms and leaves the buffer state unchanged.
-        SystemController.sleepQuietly(100L);
+        ToolkitApp.sleepQuietly(100L);
     }
 
     public int frameToggle = -1;

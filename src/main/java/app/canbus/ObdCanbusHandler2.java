@@ -8,15 +8,15 @@ import app.App;
 import app.audio.EventBus;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import app.serial.SerialPorts;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.IReceiver;
 import util.Print;
 import util.ModuleCallbackList;
@@ -122,8 +122,8 @@ public class ObdCanbusHandler2 extends BaseModule implements IReceiver {
       public void run() {
          --countdown;
          if(countdown > 0) {
-            ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-            if(DataState.accOn == 1) {
+            ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+            if(DataMain.accOn == 1) {
                ToolkitDev.sendMcuData(227, 255, 1, 56);
                // The saved loudness and zone are repacked into one flags byte: loudness goes in
                // bit 7 and zone in the low nibble. For example, loudness 1 and zone 3 give 131.
@@ -223,24 +223,24 @@ public class ObdCanbusHandler2 extends BaseModule implements IReceiver {
       this.settings.showOil = 0;
       this.settings.showCompass = 0;
       this.settings.showMedia = 0;
-      ChannelTable.accChannel.addListener(this.resetTask, 1);
+      EventMain.accChannel.addListener(this.resetTask, 1);
       EventBus.audioEvent.addListener(this.keepAliveTask, 1);
       EventBus.sourceEvent.addListener(this.keepAliveTask, 1);
-      ChannelTable.modeChannel.addListener(this.keepAliveTask, 1);
-      ChannelTable.statusChannel.addListener(this.keepAliveTask, 1);
+      EventMain.modeChannel.addListener(this.keepAliveTask, 1);
+      EventMain.statusChannel.addListener(this.keepAliveTask, 1);
       CanbusFactory.addTimeTask(this.clockTask);
    }
 
    @Override
    public void onRelease() {
       this.savedSettings.release();
-      ChannelTable.accChannel.removeListener(this.resetTask);
+      EventMain.accChannel.removeListener(this.resetTask);
       // The countdown timer may still be running, so it is stopped here along with the listeners.
       CanbusKeys.stopTimer(this.countTask);
       EventBus.audioEvent.removeListener(this.keepAliveTask);
       EventBus.sourceEvent.removeListener(this.keepAliveTask);
-      ChannelTable.modeChannel.removeListener(this.keepAliveTask);
-      ChannelTable.statusChannel.removeListener(this.keepAliveTask);
+      EventMain.modeChannel.removeListener(this.keepAliveTask);
+      EventMain.statusChannel.removeListener(this.keepAliveTask);
       CanbusFactory.removeTimeTask(this.clockTask);
    }
 
@@ -470,9 +470,9 @@ public class ObdCanbusHandler2 extends BaseModule implements IReceiver {
                tempValue = tempRaw * 9 + 600 | 268435456;
             }
 
-            MainControl.setOutdoorTemp(tempValue);
+            HandlerMain.setOutdoorTemp(tempValue);
          } else {
-            MainControl.resetOutdoorTemp(0);
+            HandlerMain.resetOutdoorTemp(0);
          }
          break;
       case 56:
@@ -621,7 +621,7 @@ public class ObdCanbusHandler2 extends BaseModule implements IReceiver {
    @Override
    public void onBytes(byte[] data) {
       if(data != null) {
-         SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+         ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
       }
 
       if(data != null && data.length > 0) {
@@ -722,7 +722,7 @@ public class ObdCanbusHandler2 extends BaseModule implements IReceiver {
 
       } else {
          // An empty or null read pauses for 100 ms before returning.
-         SystemController.sleepQuietly(100L);
+         ToolkitApp.sleepQuietly(100L);
       }
    }
 
@@ -741,7 +741,7 @@ public class ObdCanbusHandler2 extends BaseModule implements IReceiver {
             int last = packet.length - 1;
             packet[last] = (byte)(sum ^ 255);
             ToolkitDev.sendRawBytes(packet);
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(packet, 0, packet.length));
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(packet, 0, packet.length));
          }
 
       }

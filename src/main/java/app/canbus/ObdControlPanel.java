@@ -13,16 +13,16 @@ import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import app.canbus2.CanbusKeys;
 import control.RadarState;
-import app.core.SystemServices;
+import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import music.EventBus;
 import music.MusicState;
 import player.TimeState;
 import dev.DataDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import util.log.LogType;
 
@@ -97,21 +97,21 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
     public Runnable leftHeatTask = new Runnable() {
         @Override
         public void run() {
-            sendLabelPacket((byte) 0x70, DataState.labelPrimary);
+            sendLabelPacket((byte) 0x70, DataMain.labelPrimary);
         }
     };
 
     public Runnable seatHeatTask = new Runnable() {
         @Override
         public void run() {
-            sendLabelPacket((byte) 0x71, DataState.labelSecondary);
+            sendLabelPacket((byte) 0x71, DataMain.labelSecondary);
         }
     };
 
     public Runnable rightHeatTask = new Runnable() {
         @Override
         public void run() {
-            sendLabelPacket((byte) 0x72, DataState.labelTertiary);
+            sendLabelPacket((byte) 0x72, DataMain.labelTertiary);
         }
     };
 
@@ -144,10 +144,10 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 		public void run() {
             pollCounter--;
             if (pollCounter > 0) {
-				ToolkitDev.sendMcuData(227, 0x81, 1, DataState.accOn);
-				ToolkitDev.sendMcuData(227, 0x81, 1, DataState.accOn);
+				ToolkitDev.sendMcuData(227, 0x81, 1, DataMain.accOn);
+				ToolkitDev.sendMcuData(227, 0x81, 1, DataMain.accOn);
 				// The levels stored under keys 1 and 2 are re-sent only while accOn is 1.
-				if (DataState.accOn == 1) {
+				if (DataMain.accOn == 1) {
 
                     ToolkitDev.sendMcuData(227, 0x90, 2, 50, 0);
 					setLeftLevel(settingStore.loadInt(1, 0));
@@ -300,7 +300,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
         params.useCarMode = 0;
 		settingStore.register();
 
-        ChannelTable.channelM.register(pollStartTask, 1);
+        EventMain.channelM.register(pollStartTask, 1);
 
         CanbusFactory.addToQueueJ(timeSyncTask);
         // Listed sources turn car mode on and skip the refresh and label registrations. 14221764
@@ -349,10 +349,10 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 
                 EventBus.channelA.register(refreshTask, 1);
                 EventBus.channelE.register(refreshTask, 1);
-                ChannelTable.channelA.register(refreshTask, 1);
-                ChannelTable.channelO.register(leftHeatTask, 1);
-                ChannelTable.channelQ.register(rightHeatTask, 1);
-                ChannelTable.channelP.register(seatHeatTask, 1);
+                EventMain.channelA.register(refreshTask, 1);
+                EventMain.channelO.register(leftHeatTask, 1);
+                EventMain.channelQ.register(rightHeatTask, 1);
+                EventMain.channelP.register(seatHeatTask, 1);
 
                 break;
 		}
@@ -363,13 +363,13 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
         if (App.getInstance().getResources().getConfiguration().orientation ==
                 Configuration.ORIENTATION_PORTRAIT)
         {
-            if(SystemServices.getWidth() >= 1080 )
+            if(ObjApp.getWidth() >= 1080 )
             {
                 settings.useCarMode = 1;
             }
         }
         else {
-            if(SystemServices.getWidth() >= 1920 )
+            if(ObjApp.getWidth() >= 1920 )
             {
                 settings.useCarMode = 1;
             }
@@ -429,8 +429,8 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 				if (hasLength(value, 3)) {
 					// The touch position is scaled to 0..255 and y is flipped. With width 1024, x
 					// 512 gives 127; with height 600, y 150 gives 255 - 63 = 192.
-					int xxx = value[1] *0xFF /SystemServices.getWidth();
-					int yyy = 0xFF -value[2] *0xFF /SystemServices.getHeight();
+					int xxx = value[1] *0xFF /ObjApp.getWidth();
+					int yyy = 0xFF -value[2] *0xFF /ObjApp.getHeight();
 					// The state byte sent is the inverse: pressed goes out as 0 and released as 1.
 					// Other states send nothing.
 					if (value[0] == 1) {
@@ -480,11 +480,11 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 			// changed since the last frame and popups are not blocked, and hideCountdown restarts
 			// at 4 each time.
 			if (radar1 == 0 && radar2 == 0 && radar3 == 0 && radar4 == 0) {
-				MainControl.setRadarVisible(0);
+				HandlerMain.setRadarVisible(0);
 			} else if ((RadarState.lastRear1 != radar1 || RadarState.lastRear2 != radar2
 					|| RadarState.lastRear3 != radar3 || RadarState.lastRear4 != radar4)
-					&& DataState.popupBlocked == 0) {
-				MainControl.setRadarVisible(1);
+					&& DataMain.popupBlocked == 0) {
+				HandlerMain.setRadarVisible(1);
 				RadarState.hideCountdown = 4;
 				CanbusKeys.addTask(RadarState.hideTask);
 			}
@@ -494,20 +494,20 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 			RadarState.lastRear2 = radar2;
 			RadarState.lastRear3 = radar3;
 			RadarState.lastRear4 = radar4;
-			MainControl.setRearRadar1(RadarState.convertLevel(data[offset + 2] & 0xFF));
-			MainControl.setRearRadar2(RadarState.convertLevel(data[offset + 3] & 0xFF));
-			MainControl.setRearRadar3(RadarState.convertLevel(data[offset + 4] & 0xFF));
-			MainControl.setRearRadar4(RadarState.convertLevel(data[offset + 5] & 0xFF));
+			HandlerMain.setRearRadar1(RadarState.convertLevel(data[offset + 2] & 0xFF));
+			HandlerMain.setRearRadar2(RadarState.convertLevel(data[offset + 3] & 0xFF));
+			HandlerMain.setRearRadar3(RadarState.convertLevel(data[offset + 4] & 0xFF));
+			HandlerMain.setRearRadar4(RadarState.convertLevel(data[offset + 5] & 0xFF));
 			break;
 		case 0x1E:
-			MainControl.setFrontRadar1(RadarState.convertLevel(data[offset + 2] & 0xFF));
-			MainControl.setFrontRadar2(RadarState.convertLevel(data[offset + 3] & 0xFF));
-			MainControl.setFrontRadar3(RadarState.convertLevel(data[offset + 4] & 0xFF));
-			MainControl.setFrontRadar4(RadarState.convertLevel(data[offset + 5] & 0xFF));
+			HandlerMain.setFrontRadar1(RadarState.convertLevel(data[offset + 2] & 0xFF));
+			HandlerMain.setFrontRadar2(RadarState.convertLevel(data[offset + 3] & 0xFF));
+			HandlerMain.setFrontRadar3(RadarState.convertLevel(data[offset + 4] & 0xFF));
+			HandlerMain.setFrontRadar4(RadarState.convertLevel(data[offset + 5] & 0xFF));
 			break;
 		case 0x20:
 			// Keys from this frame are ignored while accOn is 0.
-			if (DataState.accOn != 0) {
+			if (DataMain.accOn != 0) {
 				dKey = data[offset + 2] & 0xFF;
 				int dKeyIndex = 0;
 				// If the code is absent from commandMapB, dKeyIndex ends equal to its length and
@@ -641,7 +641,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 				// return before the generic press and release handling.
 				case 29:
 					if (gKeyState == 1) {
-						if (DataState.currentAppId == 1) {
+						if (DataMain.currentAppId == 1) {
 							CanbusKeys.sendKey(21, 0);
 							CanbusKeys.sendKey(21, 1);
 						} else {
@@ -710,7 +710,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
         	break;
 
 		case 0x55:
-			if (DataState.accOn !=  0)
+			if (DataMain.accOn !=  0)
 			{
 				int temp1;
 				int temp2;
@@ -882,9 +882,9 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 				// 0xFF sends a delay of 0. Other values give 600 plus 10 per step, so 5 gives 650.
 				int delayLevel = data[offset + 7] & 0xFF;
 				if (delayLevel == 0xFF) {
-					MainControl.setDelay(0);
+					HandlerMain.setDelay(0);
 				} else {
-					MainControl.setDelay(600 + delayLevel * 10);
+					HandlerMain.setDelay(600 + delayLevel * 10);
 				}
 			}
 			break;
@@ -971,9 +971,9 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 					} else if (lastCmd == 2) {
 						launchLexusCd();
 					}
-				} else if (data[offset + 2] == 2 && DataState.currentAppId != 11) {
+				} else if (data[offset + 2] == 2 && DataMain.currentAppId != 11) {
 					launchLexusCd();
-				} else if (data[offset + 2] == 1 && DataState.currentAppId != 11) {
+				} else if (data[offset + 2] == 1 && DataMain.currentAppId != 11) {
 					launchLexusRadio();
 				}
 			}
@@ -1082,22 +1082,22 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
 		settingStore.release();
 
         // This unregisters everything onInit may have registered, whichever branch was taken.
-        ChannelTable.channelM.unregister(pollStartTask);
+        EventMain.channelM.unregister(pollStartTask);
         CanbusKeys.removeTask(pollTask);
         CanbusFactory.removeFromQueueJ(refreshTask);
         EventBus.channelA.unregister(refreshTask);
         EventBus.channelE.unregister(refreshTask);
-        ChannelTable.channelA.unregister(refreshTask);
-        ChannelTable.channelO.unregister(leftHeatTask);
-        ChannelTable.channelQ.unregister(rightHeatTask);
-        ChannelTable.channelP.unregister(seatHeatTask);
+        EventMain.channelA.unregister(refreshTask);
+        EventMain.channelO.unregister(leftHeatTask);
+        EventMain.channelQ.unregister(rightHeatTask);
+        EventMain.channelP.unregister(seatHeatTask);
         CanbusFactory.removeFromQueueJ(timeSyncTask);
     }
 
 	@Override
 	public void onBytes(byte[] data) {
 		if (data != null) {
-			SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+			ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
 		}
 		if (data != null && data.length > 0)
 		{
@@ -1213,7 +1213,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
         payload[1] = 0x08;
         fillStatusLevels(payload);
 
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 int minutes = MusicState.timeValue;
                 int seconds = MusicState.dayValue & 0xFF;
@@ -1269,13 +1269,13 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
                 break;
             case 8:
             case 9:
-                payload[4] = DataState.firstValue&0xFF;
-                payload[5] = (DataState.firstValue >> 8) & 0xFF;
-                payload[6] = DataState.secondValue & 0xFF;
-                payload[7] = (DataState.secondValue >> 8) & 0xFF;
+                payload[4] = DataMain.firstValue&0xFF;
+                payload[5] = (DataMain.firstValue >> 8) & 0xFF;
+                payload[6] = DataMain.secondValue & 0xFF;
+                payload[7] = (DataMain.secondValue >> 8) & 0xFF;
                 // totalMinutes 135 gives 2 and 15.
-                payload[8] = DataState.totalMinutes/60;
-                payload[9] = DataState.totalMinutes%60;
+                payload[8] = DataMain.totalMinutes/60;
+                payload[9] = DataMain.totalMinutes%60;
                 break;
             default:
                 break;
@@ -1296,7 +1296,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
         if (packet == null || packet.length < 3) {
             return;
         }
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 packet[2] = 0x01;
                 packet[3] = 0x01;
@@ -1349,10 +1349,10 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
                 packet[3] = 0x12;
                 break;
             default:
-                if (DataState.accOn == 0) {
+                if (DataMain.accOn == 0) {
                     packet[2] = 0x00;
                     packet[3] = 0x00;
-                } else if (DataState.accOn == 1) {
+                } else if (DataMain.accOn == 1) {
                     packet[2] = 0x07;
                     packet[3] = 0x30;
                 }
@@ -1392,7 +1392,7 @@ public class ObdControlPanel extends BaseModule implements IReceiver {
     public final void sendLabelPacket(byte cmd,String label) {
         // A null label becomes two spaces for app 9 and the fixed text below otherwise.
         if (label == null) {
-            if (DataState.currentAppId == 9) {
+            if (DataMain.currentAppId == 9) {
                 label = "  ";
             } else {
                 label = "Unkown";

@@ -1,6 +1,6 @@
 package app.canbus;
 
-import app.core.SystemServices;
+import app.ObjApp;
 import util.IReceiver;
 import util.Print;
 import app.canbus2.CanbusKeys;
@@ -154,7 +154,7 @@ public class ObdDecoder extends BaseModule implements IReceiver {
             return;
         }
         if (bytes != null) {
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bytes, 0, bytes.length));
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bytes, 0, bytes.length));
         }
 
         byte header = 0x2E; // '.'

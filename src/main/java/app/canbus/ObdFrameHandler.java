@@ -8,16 +8,16 @@ import util.Print;
 import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.AppConfig;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ToolkitApp;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.DataDev;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import status.DeviceStatus;
 import util.log.LogType;
 
@@ -77,7 +77,7 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
         @Override
         public void run()
         {
-            int appId = DataState.currentAppId;
+            int appId = DataMain.currentAppId;
             // Only transitions into or out of app 5 are reported to the MCU, and other app changes
             // are just recorded. The initial 255 means a first run already in app 5 sends 1.
             if (ObdFrameHandler.lastSourceMode != appId)
@@ -87,7 +87,7 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
                 }else if (ObdFrameHandler.lastSourceMode == 5) {
                     ToolkitDev.sendMcuData(0xE3, 0x82, 1, 0);
                 }
-                ObdFrameHandler.lastSourceMode = DataState.currentAppId;
+                ObdFrameHandler.lastSourceMode = DataMain.currentAppId;
             }
         }
     };
@@ -95,8 +95,8 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
     @Override
     public void onInit()
     {
-        ChannelTable.eventBus.register(CommandPackets.repeatStartTask, 1);
-        ChannelTable.channelA.register(modeWatcher, 1);
+        EventMain.eventBus.register(CommandPackets.repeatStartTask, 1);
+        EventMain.channelA.register(modeWatcher, 1);
 
         this.settings.packageNames = new String[] {"com.valdetra.canbus"};
         this.settings.initFlag = 1;
@@ -113,7 +113,7 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
             case 0x03:
                 //有符号16位值，以1000为中心，每步5
                 int angle = (data[offset + 2] << 8 & 0xFF00) | (data[offset + 3] & 0xFF);
-                MainControl.setWheelAngle((0x8000 & angle) != 0 ? 1000 - (65536 - angle) * 5 : angle * 5 + 1000);
+                HandlerMain.setWheelAngle((0x8000 & angle) != 0 ? 1000 - (65536 - angle) * 5 : angle * 5 + 1000);
                 // Bytes 4-5, 6-7 and 8-9 are each read as big-endian unsigned 16-bit values.
                 CanbusFactory.sendParam(98, (data[offset + 4] << 8 & 0xFF00) | (data[offset + 5] & 0xFF));
                 CanbusFactory.sendParam(99, (data[offset + 6] << 8 & 0xFF00) | (data[offset + 7] & 0xFF));
@@ -128,18 +128,18 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
                     this.lastStatus = data[offset + 2];
                     if (this.lastStatus == 1)
                     {
-                        if (DataState.currentAppId != 5) {
+                        if (DataMain.currentAppId != 5) {
                             JumpPage.launchVApp();
                         }
                     }
                     else if (this.lastStatus == 0)
                     {
-                        if (DataState.currentAppId == 5)
+                        if (DataMain.currentAppId == 5)
                         {
                             //发送按键
                             CanbusKeys.sendKeyState(5, 0);
                             CanbusKeys.sendKeyState(5, 1);
-                            DataState.appHandler.sendEmpty(0);
+                            DataMain.appHandler.sendEmpty(0);
                         }
                     }
                 }
@@ -297,17 +297,17 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
                 break;
 
             case 0x22:
-                MainControl.setBass(CommandPackets.encodeTimerIndex(data[offset + 2] & 0xFF));
-                MainControl.setMiddle(CommandPackets.encodeTimerIndex(data[offset + 3] & 0xFF));
-                MainControl.setTreble(CommandPackets.encodeTimerIndex(data[offset + 4] & 0xFF));
-                MainControl.setFader(CommandPackets.encodeTimerIndex(data[offset + 5] & 0xFF));
+                HandlerMain.setBass(CommandPackets.encodeTimerIndex(data[offset + 2] & 0xFF));
+                HandlerMain.setMiddle(CommandPackets.encodeTimerIndex(data[offset + 3] & 0xFF));
+                HandlerMain.setTreble(CommandPackets.encodeTimerIndex(data[offset + 4] & 0xFF));
+                HandlerMain.setFader(CommandPackets.encodeTimerIndex(data[offset + 5] & 0xFF));
                 break;
 
             case 0x23:
-                MainControl.setGainFront(CommandPackets.encodeTimerIndex(data[offset + 2] & 0xFF));
-                MainControl.setGainRear(CommandPackets.encodeTimerIndex(data[offset + 3] & 0xFF));
-                MainControl.setGainLeft(CommandPackets.encodeTimerIndex(data[offset + 4] & 0xFF));
-                MainControl.setGainRight(CommandPackets.encodeTimerIndex(data[offset + 5] & 0xFF));
+                HandlerMain.setGainFront(CommandPackets.encodeTimerIndex(data[offset + 2] & 0xFF));
+                HandlerMain.setGainRear(CommandPackets.encodeTimerIndex(data[offset + 3] & 0xFF));
+                HandlerMain.setGainLeft(CommandPackets.encodeTimerIndex(data[offset + 4] & 0xFF));
+                HandlerMain.setGainRight(CommandPackets.encodeTimerIndex(data[offset + 5] & 0xFF));
                 break;
 
             case 0x24:
@@ -336,11 +336,11 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
 
                 if ((data[offset + 3] & 0x08) != 0)
                 {
-                    MainControl.setIndicator(1);
+                    HandlerMain.setIndicator(1);
                 }
                 else
                 {
-                    MainControl.setIndicator(0);
+                    HandlerMain.setIndicator(0);
                 }
 
                 int auxState = data[offset + 3] & 0x01;
@@ -349,16 +349,16 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
                 if (this.lastAuxState != auxState)
                 {
                     this.lastAuxState = auxState;
-                    if (DataState.lockMode == 0)
+                    if (DataMain.lockMode == 0)
                     {
                         if (auxState != 0)
                         {
-                            if (!JumpPage.isRunning(AppConfig.auxPackage))
+                            if (!JumpPage.isRunning(DataApp.auxPackage))
                             {
-                                JumpPage.start(AppConfig.auxComponent);
+                                JumpPage.start(DataApp.auxComponent);
                             }
                         }
-                        else if (JumpPage.isRunning(AppConfig.auxPackage))
+                        else if (JumpPage.isRunning(DataApp.auxPackage))
                         {
                             JumpPage.stop();
                         }
@@ -395,8 +395,8 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
     public void onRelease()
     {
         // This undoes both registrations made in onInit and also cancels repeatTask.
-        ChannelTable.eventBus.unregister(CommandPackets.repeatStartTask);
-        ChannelTable.channelA.unregister(modeWatcher);
+        EventMain.eventBus.unregister(CommandPackets.repeatStartTask);
+        EventMain.channelA.unregister(modeWatcher);
         CanbusKeys.cancelTask(CommandPackets.repeatTask);
     }
 
@@ -405,13 +405,13 @@ public class ObdFrameHandler extends BaseModule implements IReceiver
     {
         if (data != null)
         {
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
         }
 
         // A null or empty read pauses 100 ms and returns without touching the buffer state.
         if ((data == null) || (data.length <= 0))
         {
-            SystemController.sleepQuietly(100L);
+            ToolkitApp.sleepQuietly(100L);
             return;
         }
 

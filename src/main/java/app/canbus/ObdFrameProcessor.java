@@ -3,10 +3,10 @@ package app.canbus;
 import android.text.format.Time;
 
 import app.canbus2.CanbusKeys;
-import app.core.SystemServices;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 import util.IReceiver;
 import util.Print;
 import util.ModuleCallbackList;
@@ -78,13 +78,13 @@ public class ObdFrameProcessor extends BaseModule implements IReceiver {
       this.settings.airFlag = 0;
       this.settings.tireFlag = 0;
       this.settings.keyFlag = 1;
-      ChannelTable.EventBus.addListener(this.refreshTask, 1);
+      EventMain.EventBus.addListener(this.refreshTask, 1);
       CanbusFactory.addToQueueJ(this.timeSyncTask);
    }
 
    @Override
    public void onRelease() {
-      ChannelTable.EventBus.removeListener(this.refreshTask);
+      EventMain.EventBus.removeListener(this.refreshTask);
       CanbusKeys.stopRepeating(this.pollTask);
       CanbusFactory.removeFromQueueJ(this.timeSyncTask);
    }
@@ -109,7 +109,7 @@ public class ObdFrameProcessor extends BaseModule implements IReceiver {
          }
 
          // scale the touch point to a 4096 x 4096 grid
-         int temp_x = intParams[1] * 4096 / SystemServices.getWidth();
+         int temp_x = intParams[1] * 4096 / ObjApp.getWidth();
          int temp_y = intParams[2] * 4096 / 650;
          if(intParams[0] == 1) {
             intParams[0] = 17;
@@ -258,7 +258,7 @@ public class ObdFrameProcessor extends BaseModule implements IReceiver {
    @Override
    public void onBytes(byte[] src) {
       if(src != null) {
-         SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(src, 0, src.length));
+         ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(src, 0, src.length));
       }
 
       if(src != null && src.length > 0) {

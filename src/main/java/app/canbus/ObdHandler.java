@@ -6,7 +6,7 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.config.DeviceConfig;
 import app.core.LogManager;
-import app.core.SystemController;
+import app.ToolkitApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.state.AirControl;
@@ -333,7 +333,7 @@ public class ObdHandler extends BaseModule implements IReceiver {
 
         // Null or empty input is never buffered; the reader backs off for 100 ms instead.
         if (data == null || data.length <= 0) {
-            SystemController.sleepQuietly(100L);
+            ToolkitApp.sleepQuietly(100L);
             return;
         }
 

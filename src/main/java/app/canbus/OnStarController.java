@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -57,7 +61,7 @@ public class OnStarController extends BaseModule {
     public Runnable delayedAction = new Runnable() {
         @Override
         public void run() {
-            if (AppContext.SourceState.sourceId == 1) {
+            if (DataMain.sourceId == 1) {
                 ToolkitDev.sendMcuData(0xe3, 0x90, 1, 38);
             }
         }
@@ -74,7 +78,7 @@ public class OnStarController extends BaseModule {
         // The runnable is queued only when the bus is enabled. onRelease cancels it under the same
         // condition.
         if (CanBusState.isEnabled()) {
-            AppContext.EventBus.eventQueue.schedule(this.delayedAction, 1);
+            EventMain.eventQueue.schedule(this.delayedAction, 1);
         }
     }
 
@@ -427,7 +431,7 @@ public class OnStarController extends BaseModule {
                     int outTemp = buffer[index + 7] & 0xFF;
                     // Byte 7 is two's complement. 0x19 (25) gives 1250, and 0xF6 (-10) gives 1000
                     // - 10 * 10 = 900.
-                    AppContext.AirControl.setOutdoorTemperature((outTemp & 0x80) > 0
+                    HandlerMain.setOutdoorTemperature((outTemp & 0x80) > 0
                             ? 1000 - ((~outTemp + 1) & 0xFF) * 10
                             : outTemp * 10 + 1000);
                 }
@@ -564,18 +568,18 @@ public class OnStarController extends BaseModule {
                 break;
             case 0x22:
                 if (CanBusState.isEnabled()) {
-                    AppContext.AirControl.setHeatLevelFrontLeft(scaleLevel(buffer[index + 2] & 0xFF));
-                    AppContext.AirControl.setHeatLevelFrontRight(scaleLevel(buffer[index + 3] & 0xFF));
-                    AppContext.AirControl.setHeatLevelRearLeft(scaleLevel(buffer[index + 4] & 0xFF));
-                    AppContext.AirControl.setHeatLevelRearRight(scaleLevel(buffer[index + 5] & 0xFF));
+                    HandlerMain.setHeatLevelFrontLeft(scaleLevel(buffer[index + 2] & 0xFF));
+                    HandlerMain.setHeatLevelFrontRight(scaleLevel(buffer[index + 3] & 0xFF));
+                    HandlerMain.setHeatLevelRearLeft(scaleLevel(buffer[index + 4] & 0xFF));
+                    HandlerMain.setHeatLevelRearRight(scaleLevel(buffer[index + 5] & 0xFF));
                 }
                 break;
             case 0x23:
                 if (CanBusState.isEnabled()) {
-                    AppContext.AirControl.setVentLevelFrontLeft(scaleLevel(buffer[index + 2] & 0xFF));
-                    AppContext.AirControl.setVentLevelFrontRight(scaleLevel(buffer[index + 3] & 0xFF));
-                    AppContext.AirControl.setVentLevelRearLeft(scaleLevel(buffer[index + 4] & 0xFF));
-                    AppContext.AirControl.setVentLevelRearRight(scaleLevel(buffer[index + 5] & 0xFF));
+                    HandlerMain.setVentLevelFrontLeft(scaleLevel(buffer[index + 2] & 0xFF));
+                    HandlerMain.setVentLevelFrontRight(scaleLevel(buffer[index + 3] & 0xFF));
+                    HandlerMain.setVentLevelRearLeft(scaleLevel(buffer[index + 4] & 0xFF));
+                    HandlerMain.setVentLevelRearRight(scaleLevel(buffer[index + 5] & 0xFF));
                 }
                 break;
             case 0x24:
@@ -666,7 +670,7 @@ public class OnStarController extends BaseModule {
     public void onRelease() {
         // This mirrors the scheduling condition in onInit.
         if (CanBusState.isEnabled()) {
-            AppContext.EventBus.eventQueue.cancel(delayedAction);
+            EventMain.eventQueue.cancel(delayedAction);
         }
     }
 
@@ -738,7 +742,7 @@ public class OnStarController extends BaseModule {
                 // The source in use before the call is restored only when one was recorded and it
                 // was not 12 itself. callActive is cleared either way.
                 if (this.callActive == 1 && this.savedMode != 12) {
-                    AppContext.SourceState.sourceHandler.setSource(this.savedMode);
+                    DataMain.sourceHandler.setSource(this.savedMode);
                 }
                 this.callActive = 0;
                 break;
@@ -750,21 +754,21 @@ public class OnStarController extends BaseModule {
                 // it.
                 if (CanRegistry.ModeState.modeFlag == 0 && this.callActive == 0) {
                     this.callActive = 1;
-                    this.savedMode = AppContext.SourceState.currentSource;
-                    if (AppContext.SourceState.sourceFlag != 0) {
-                        AppContext.AirControl.setFanMode(0);
+                    this.savedMode = DataMain.currentSource;
+                    if (DataMain.sourceFlag != 0) {
+                        HandlerMain.setFanMode(0);
                     }
-                    if (AppContext.SourceState.currentSource == 12 && this.callActive != 0 &&
+                    if (DataMain.currentSource == 12 && this.callActive != 0 &&
                             app.sound.CarSettingsBus.EqState.loopIndex != 0) {
                         app.sound.CarSettingsBus.SoundManager.handleKeyCommand(-4);
                     }
-                    if (AppContext.SourceState.currentSource != 12) {
-                        AppContext.SourceState.sourceHandler.setSource(12);
+                    if (DataMain.currentSource != 12) {
+                        DataMain.sourceHandler.setSource(12);
                     }
                     // If currentPackage is on top, an ordered broadcast asks it to show the
                     // picture-in-picture view. Only receivers holding the "com.valdetra.canbus"
                     // permission get it, and the activity is not started.
-                    if (JumpPage.isTopPackage(AppContext.SourceState.currentPackage)) {
+                    if (JumpPage.isTopPackage(DataMain.currentPackage)) {
                         Intent intent2 = new Intent("com.valdetra.onstar.xp.yinglang.showpip");
                         App.getInstance().sendOrderedBroadcast(intent2, "com.valdetra.canbus");
                         return;

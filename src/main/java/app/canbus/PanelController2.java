@@ -8,8 +8,8 @@ import com.valdetra.ipc.IModuleCallback;
 import app.media.MediaState;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.settings.SettingsEvents;
 import util.JumpPage;
 import util.ModuleCallbackList;
@@ -34,7 +34,7 @@ public class PanelController2 extends BaseModule {
 
 	public static int getModeCode() {
 		int result = 0;
-		switch(DataState.currentAppId) {
+		switch(DataMain.currentAppId) {
 		case 0:
 			result = 9;
 			break;
@@ -76,9 +76,9 @@ public class PanelController2 extends BaseModule {
 			result = 13;
 		}
 
-		if(DataState.callActive == 1) {
+		if(DataMain.callActive == 1) {
 			result = 16;
-		} else if(DataState.mcuOn == 0) {
+		} else if(DataMain.mcuOn == 0) {
 			result = 0;
 		}
 
@@ -337,10 +337,10 @@ public class PanelController2 extends BaseModule {
 			}
 			break;
 		case 65:
-			MainControl.setFirstEcoMode(CommandPackets.encodeEcoMode(data[offset + 2] & 255));
-			MainControl.setSecondEcoMode(CommandPackets.encodeEcoMode(data[offset + 3] & 255));
-			MainControl.setThirdEcoMode(CommandPackets.encodeEcoMode(data[offset + 4] & 255));
-			MainControl.setFourthEcoMode(CommandPackets.encodeEcoMode(data[offset + 5] & 255));
+			HandlerMain.setFirstEcoMode(CommandPackets.encodeEcoMode(data[offset + 2] & 255));
+			HandlerMain.setSecondEcoMode(CommandPackets.encodeEcoMode(data[offset + 3] & 255));
+			HandlerMain.setThirdEcoMode(CommandPackets.encodeEcoMode(data[offset + 4] & 255));
+			HandlerMain.setFourthEcoMode(CommandPackets.encodeEcoMode(data[offset + 5] & 255));
 			break;
 		case -16:
 			CanBusUtil.setDisplayName(new String(data, offset + 2, length - 2));
@@ -353,7 +353,7 @@ public class PanelController2 extends BaseModule {
 		@Override
 		public void run() {
 			if(--PanelController2.this.tickCount > 0) {
-				if(DataState.accOn == 1) {
+				if(DataMain.accOn == 1) {
 					switch(CanBusState.lockState) {
 					case 19:
 						ToolkitDev.sendMcuData(227, 2, 36, 5, 12);
@@ -391,8 +391,8 @@ public class PanelController2 extends BaseModule {
 		buffer[0] = 13;
 		buffer[1] = 145;
 		buffer[2] = getModeCode();
-		if(DataState.mcuOn == 1) {
-			switch(DataState.currentAppId) {
+		if(DataMain.mcuOn == 1) {
+			switch(DataMain.currentAppId) {
 			case 1:
 				buffer[3] = 48;
 				buffer[4] = 48 + (1 + ((TimeState.preset & 255) % 6));
@@ -434,10 +434,10 @@ public class PanelController2 extends BaseModule {
 				buffer[12] = 48 + MediaState.playTime % 60 % 10;
 				break;
 			case 8:
-				if(DataState.trackIndex <= 999) {
-					buffer[4] = 48 + DataState.trackIndex / 100;
-					buffer[5] = 48 + DataState.trackIndex % 100 / 10;
-					buffer[6] = 48 + DataState.trackIndex % 10;
+				if(DataMain.trackIndex <= 999) {
+					buffer[4] = 48 + DataMain.trackIndex / 100;
+					buffer[5] = 48 + DataMain.trackIndex % 100 / 10;
+					buffer[6] = 48 + DataMain.trackIndex % 10;
 				} else {
 					buffer[4] = 57;
 					buffer[5] = 57;
@@ -445,11 +445,11 @@ public class PanelController2 extends BaseModule {
 				}
 
 				buffer[7] = 32;
-				buffer[8] = 48 + DataState.trackSeconds / 60 / 10;
-				buffer[9] = 48 + DataState.trackSeconds / 60 % 10;
+				buffer[8] = 48 + DataMain.trackSeconds / 60 / 10;
+				buffer[9] = 48 + DataMain.trackSeconds / 60 % 10;
 				buffer[10] = 58;
-				buffer[11] = 48 + DataState.trackSeconds % 60 / 10;
-				buffer[12] = 48 + DataState.trackSeconds % 60 % 10;
+				buffer[11] = 48 + DataMain.trackSeconds % 60 / 10;
+				buffer[12] = 48 + DataMain.trackSeconds % 60 % 10;
 			}
 		}
 

@@ -5,8 +5,8 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.audio.AudioChannels;
-import app.audio.ListenerRegistry;
+import bsp.EventBsp;
+import bsp.DataBspKey;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
@@ -14,8 +14,8 @@ import app.canbus2.CommandPackets;
 import app.dvd.TimeState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.tuner.TempState;
 import util.JumpPage;
 import util.ModuleCallbackList;
@@ -45,7 +45,7 @@ public class PanelController3 extends BaseModule {
      * returns early when app id 2 is active.
      */
     public static void sendDisplayInfo() {
-        if (2 == DataState.currentAppId) {
+        if (2 == DataMain.currentAppId) {
             return;
         }
         int[] buf = new int[16];
@@ -55,7 +55,7 @@ public class PanelController3 extends BaseModule {
         buf[0] = 196;
         buf[1] = 14;
         buf[3] = 0;
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1: {
                 int band = app.radio2.TimeState.band;
                 // Band offsets 0, 1 and 2 above 65536 use type 1. Any other band uses type 4.
@@ -132,8 +132,8 @@ public class PanelController3 extends BaseModule {
             case 8:
             case 9:
                 buf[2] = 9;
-                if (DataState.hasMediaText != 0) {
-                    byte[] textBytes = DataState.mediaText.getBytes();
+                if (DataMain.hasMediaText != 0) {
+                    byte[] textBytes = DataMain.mediaText.getBytes();
                     // Media text is cut to the 12 bytes after the 4-byte header.
                     int textLength = textBytes.length > buf.length - 4 ? buf.length - 4 : textBytes.length;
                     for (int i = 0; i < textLength; i++) {
@@ -220,7 +220,7 @@ public class PanelController3 extends BaseModule {
         public void run() {
             // Consumes the command code that an audio listener set just before it ran
             // secondaryChannel. Unknown codes send nothing.
-            switch (DataState.pendingCommand) {
+            switch (DataMain.pendingCommand) {
                 case 243:
                     // Sends 2 when slot 65 is 1, otherwise 1. Slot 65 is the index frame 35 fills
                     // from bit 0 of its first data byte.
@@ -268,53 +268,53 @@ public class PanelController3 extends BaseModule {
         this.settings.overlayEnabled = 0;
         this.settings.syncTime = 0;
         // The listeners are saved before they are replaced, so onRelease can put them back.
-        this.savedLoudnessListener = ListenerRegistry.loudnessListener;
-        this.savedSubListener = ListenerRegistry.subListener;
-        this.savedBalanceListener = ListenerRegistry.balanceListener;
-        this.savedFadeListener = ListenerRegistry.fadeListener;
+        this.savedLoudnessListener = DataBspKey.loudnessListener;
+        this.savedSubListener = DataBspKey.subListener;
+        this.savedBalanceListener = DataBspKey.balanceListener;
+        this.savedFadeListener = DataBspKey.fadeListener;
         // Each replacement sets pendingCommand before calling runAll, so commandTask, added to
         // secondaryChannel below, reads the new value. Every code returns true, including ones
         // that are not handled.
-        ListenerRegistry.balanceListener = new IEventHandler() {
+        DataBspKey.balanceListener = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ivs, float[] fvs, String[] svs, Object obj) {
                 switch (code) {
                     case 1:
-                        DataState.pendingCommand = 243;
-                        AudioChannels.secondaryChannel.runAll();
+                        DataMain.pendingCommand = 243;
+                        EventBsp.secondaryChannel.runAll();
                         return true;
                     default:
                         return true;
                 }
             }
         };
-        ListenerRegistry.subListener = new IEventHandler() {
+        DataBspKey.subListener = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ivs, float[] fvs, String[] svs, Object obj) {
                 switch (code) {
                     case 1:
-                        DataState.pendingCommand = 251;
-                        AudioChannels.secondaryChannel.runAll();
+                        DataMain.pendingCommand = 251;
+                        EventBsp.secondaryChannel.runAll();
                         return true;
                     default:
                         return true;
                 }
             }
         };
-        ListenerRegistry.loudnessListener = new IEventHandler() {
+        DataBspKey.loudnessListener = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ivs, float[] fvs, String[] svs, Object obj) {
                 switch (code) {
                     case 1:
-                        DataState.pendingCommand = 252;
-                        AudioChannels.secondaryChannel.runAll();
+                        DataMain.pendingCommand = 252;
+                        EventBsp.secondaryChannel.runAll();
                         return true;
                     default:
                         return true;
                 }
             }
         };
-        ListenerRegistry.fadeListener = new IEventHandler() {
+        DataBspKey.fadeListener = new IEventHandler() {
             @Override
             public boolean onResult(int code, int[] ivs, float[] fvs, String[] svs, Object obj) {
                 switch (code) {
@@ -326,7 +326,7 @@ public class PanelController3 extends BaseModule {
                 }
             }
         };
-        AudioChannels.secondaryChannel.addRunnable(this.commandTask, 0);
+        EventBsp.secondaryChannel.addRunnable(this.commandTask, 0);
         switch (CanBusState.lastSource) {
             case 328102:
             case 422:
@@ -541,10 +541,10 @@ public class PanelController3 extends BaseModule {
                 }
                 return;
             case 34:
-                MainControl.setFirstValue(CommandPackets.encodeDirection(bArray[offset + 2] & 0xff));
-                MainControl.setSecondValue(CommandPackets.encodeDirection(bArray[offset + 3] & 0xff));
-                MainControl.setThirdValue(CommandPackets.encodeDirection(bArray[offset + 4] & 0xff));
-                MainControl.setFourthValue(CommandPackets.encodeDirection(bArray[offset + 5] & 0xff));
+                HandlerMain.setFirstValue(CommandPackets.encodeDirection(bArray[offset + 2] & 0xff));
+                HandlerMain.setSecondValue(CommandPackets.encodeDirection(bArray[offset + 3] & 0xff));
+                HandlerMain.setThirdValue(CommandPackets.encodeDirection(bArray[offset + 4] & 0xff));
+                HandlerMain.setFourthValue(CommandPackets.encodeDirection(bArray[offset + 5] & 0xff));
                 return;
             case 35: {
                 byte data0 = bArray[offset + 2];
@@ -703,11 +703,11 @@ public class PanelController3 extends BaseModule {
     public void onRelease() {
         // Puts back the listeners saved in onInit. This must run before another module saves them
         // in its own init.
-        ListenerRegistry.loudnessListener = this.savedLoudnessListener;
-        ListenerRegistry.subListener = this.savedSubListener;
-        ListenerRegistry.balanceListener = this.savedBalanceListener;
-        ListenerRegistry.fadeListener = this.savedFadeListener;
-        AudioChannels.secondaryChannel.removeRunnable(this.commandTask);
+        DataBspKey.loudnessListener = this.savedLoudnessListener;
+        DataBspKey.subListener = this.savedSubListener;
+        DataBspKey.balanceListener = this.savedBalanceListener;
+        DataBspKey.fadeListener = this.savedFadeListener;
+        EventBsp.secondaryChannel.removeRunnable(this.commandTask);
         BtNotifiers.numberNotifier.removeRunnable(this.textSyncTask);
         BtNotifiers.phoneStateNotifier.removeRunnable(this.refreshTask);
         BtNotifiers.phoneStateNotifier.removeRunnable(this.textSyncTask);

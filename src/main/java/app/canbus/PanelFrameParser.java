@@ -1,8 +1,11 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import app.canbus2.ControlHub;
-import app.core.SystemController;
+import app.ToolkitApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.settings.AppContext2;
@@ -26,7 +29,7 @@ public class PanelFrameParser extends BaseModule {
   public Runnable initTask = new Runnable() {
     @Override
     public void run() {
-      ToolkitDev.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
+      ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
       ToolkitDev.sendMcuData(227, 144, 1, 35);
       ToolkitDev.sendMcuData(227, 144, 1, 36);
       ToolkitDev.sendMcuData(227, 144, 1, 40);
@@ -51,7 +54,7 @@ public class PanelFrameParser extends BaseModule {
     // Sends 1, then 0 after a 150 ms pause, and the calling thread blocks for that pause.
     if (cmd == 1003) {
       ToolkitDev.sendMcuData(227, 140, 1, 1);
-      SystemController.sleepQuietly(150L);
+      ToolkitApp.sleepQuietly(150L);
       ToolkitDev.sendMcuData(227, 140, 1, 0);
     }
   }
@@ -117,10 +120,10 @@ public class PanelFrameParser extends BaseModule {
                   byte rear = rawData[pos++];
                   byte side = rawData[pos++];
                   byte main = rawData[pos++];
-                  AppContext2.MainControl.setFrontLevel(ControlHub.CommandPackets.encodeDirection(front));
-                  AppContext2.MainControl.setRearLevel(ControlHub.CommandPackets.encodeDirection(rear));
-                  AppContext2.MainControl.setSideLevel(ControlHub.CommandPackets.encodeDirection(side));
-                  AppContext2.MainControl.setMainLevel(ControlHub.CommandPackets.encodeDirection(main));
+                  HandlerMain.setFrontLevel(ControlHub.CommandPackets.encodeDirection(front));
+                  HandlerMain.setRearLevel(ControlHub.CommandPackets.encodeDirection(rear));
+                  HandlerMain.setSideLevel(ControlHub.CommandPackets.encodeDirection(side));
+                  HandlerMain.setMainLevel(ControlHub.CommandPackets.encodeDirection(main));
                 }
               } else {
                 pos += 2;

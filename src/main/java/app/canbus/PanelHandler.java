@@ -20,7 +20,7 @@ public class PanelHandler extends BaseModule {
 
     @Override
     public void onInit() {
-        app.settings.ChannelTable.eventBus.register(this.countdownStart, 1);
+        module.main.EventMain.eventBus.register(this.countdownStart, 1);
         this.settings.packageNames = null;
         this.settings.enabled = 1;
         this.settings.featureFlag = 0;
@@ -50,8 +50,8 @@ public class PanelHandler extends BaseModule {
         public void run() {
             countdown--;
             if (countdown > 0) {
-                dev.ToolkitDev.sendMcuData(227, 129, 1, app.settings.DataState.accOn);
-                if (app.settings.DataState.accOn == 1) {
+                dev.ToolkitDev.sendMcuData(227, 129, 1, module.main.DataMain.accOn);
+                if (module.main.DataMain.accOn == 1) {
                     dev.ToolkitDev.sendMcuData(227, 144, 2, 48, 0);
                 }
             } else {
@@ -142,7 +142,7 @@ public class PanelHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        app.settings.ChannelTable.eventBus.unregister(this.countdownStart);
+        module.main.EventMain.eventBus.unregister(this.countdownStart);
         app.canbus2.CanbusKeys.cancel(this.countdownTick);
     }
 

@@ -3,7 +3,7 @@ package app.canbus;
 import dev.ToolkitDev;
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayController;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 
 /**
  * The type byte is at offset + 1, and a gate lets a held key send a single press.
@@ -122,12 +122,12 @@ public class PanelModule extends BaseModule
             case 65: {
                 // Bytes 2 to 5 give air levels 1 to 4, byte 6 gives seat 1 and byte 9 gives seat
                 // 4. Bytes 7 and 8 are ignored.
-                MainControl.setAirLevel1(DisplayController.levelToStep(frame[offset + 2] & 255));
-                MainControl.setAirLevel2(DisplayController.levelToStep(frame[offset + 3] & 255));
-                MainControl.setAirLevel3(DisplayController.levelToStep(frame[offset + 4] & 255));
-                MainControl.setAirLevel4(DisplayController.levelToStep(frame[offset + 5] & 255));
-                MainControl.setSeat1(DisplayController.levelToStep(frame[offset + 6] & 255));
-                MainControl.setSeat4(DisplayController.levelToStep(frame[offset + 9] & 255));
+                HandlerMain.setAirLevel1(DisplayController.levelToStep(frame[offset + 2] & 255));
+                HandlerMain.setAirLevel2(DisplayController.levelToStep(frame[offset + 3] & 255));
+                HandlerMain.setAirLevel3(DisplayController.levelToStep(frame[offset + 4] & 255));
+                HandlerMain.setAirLevel4(DisplayController.levelToStep(frame[offset + 5] & 255));
+                HandlerMain.setSeat1(DisplayController.levelToStep(frame[offset + 6] & 255));
+                HandlerMain.setSeat4(DisplayController.levelToStep(frame[offset + 9] & 255));
                 return;
             }
             default:

@@ -1,8 +1,8 @@
 package app.canbus;
 
 import dev.ToolkitDev;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
@@ -116,10 +116,10 @@ public class PanelParser extends BaseModule {
             case '\"':
                 if (CarConfig.isEnabled()) {
                     // Raw front distances go through mapCode, giving 0–15.
-                    MainControl.setFrontLeftRadar(mapCode(data[offset + 2] & 255));
-                    MainControl.setFrontLeftMidRadar(mapCode(data[offset + 3] & 255));
-                    MainControl.setFrontRightMidRadar(mapCode(data[offset + 4] & 255));
-                    MainControl.setFrontRightRadar(mapCode(data[offset + 5] & 255));
+                    HandlerMain.setFrontLeftRadar(mapCode(data[offset + 2] & 255));
+                    HandlerMain.setFrontLeftMidRadar(mapCode(data[offset + 3] & 255));
+                    HandlerMain.setFrontRightMidRadar(mapCode(data[offset + 4] & 255));
+                    HandlerMain.setFrontRightRadar(mapCode(data[offset + 5] & 255));
                     return;
                 }
                 return;
@@ -133,9 +133,9 @@ public class PanelParser extends BaseModule {
                     // the countdown restarted with 4 only when a value differs from the previous
                     // frame and popupState is 0. An unchanged frame leaves visibility as it is.
                     if (i7 == 0 && i8 == 0 && i9 == 0 && i10 == 0) {
-                        MainControl.setRadarVisible(0);
-                    } else if ((CommandPackets.defaultLevelG != i7 || CommandPackets.defaultLevelH != i8 || CommandPackets.defaultLevelI != i9 || CommandPackets.defaultLevelJ != i10) && DataState.popupState == 0) {
-                        MainControl.setRadarVisible(1);
+                        HandlerMain.setRadarVisible(0);
+                    } else if ((CommandPackets.defaultLevelG != i7 || CommandPackets.defaultLevelH != i8 || CommandPackets.defaultLevelI != i9 || CommandPackets.defaultLevelJ != i10) && DataMain.popupState == 0) {
+                        HandlerMain.setRadarVisible(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
@@ -145,10 +145,10 @@ public class PanelParser extends BaseModule {
                     CommandPackets.defaultLevelH = i8;
                     CommandPackets.defaultLevelI = i9;
                     CommandPackets.defaultLevelJ = i10;
-                    MainControl.setRearLeftRadar(mapCode(data[offset + 2] & 255));
-                    MainControl.setRearLeftMidRadar(mapCode(data[offset + 3] & 255));
-                    MainControl.setRearRightMidRadar(mapCode(data[offset + 4] & 255));
-                    MainControl.setRearRightRadar(mapCode(data[offset + 5] & 255));
+                    HandlerMain.setRearLeftRadar(mapCode(data[offset + 2] & 255));
+                    HandlerMain.setRearLeftMidRadar(mapCode(data[offset + 3] & 255));
+                    HandlerMain.setRearRightMidRadar(mapCode(data[offset + 4] & 255));
+                    HandlerMain.setRearRightRadar(mapCode(data[offset + 5] & 255));
                     return;
                 }
                 return;

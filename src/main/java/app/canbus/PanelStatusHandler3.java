@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 public class PanelStatusHandler3 extends BaseModule {
 
     public int lastValue = 0;
@@ -88,30 +90,30 @@ public class PanelStatusHandler3 extends BaseModule {
             case 48: {
                 if (CanBusState.isEnabled()) {
                     // Frames 48 and 50 feed the same setters from different byte positions.
-                    AppContext.AirControl.setAirLevelA(CanCommands.DisplayFrames.doubleValue(buffer[offset + 5]));
-                    AppContext.AirControl.setAirLevelB(CanCommands.DisplayFrames.doubleValue(buffer[offset + 6]));
-                    AppContext.AirControl.setAirLevelC(CanCommands.DisplayFrames.doubleValue(buffer[offset + 6]));
-                    AppContext.AirControl.setAirLevelD(CanCommands.DisplayFrames.doubleValue(buffer[offset + 7]));
-                    AppContext.AirControl.setAirLevelE(CanCommands.DisplayFrames.doubleValue(buffer[offset + 2]));
-                    AppContext.AirControl.setAirLevelF(CanCommands.DisplayFrames.doubleValue(buffer[offset + 3]));
-                    AppContext.AirControl.setAirLevelG(CanCommands.DisplayFrames.doubleValue(buffer[offset + 3]));
-                    AppContext.AirControl.setAirLevelH(CanCommands.DisplayFrames.doubleValue(buffer[offset + 4]));
+                    HandlerMain.setAirLevelA(CanCommands.DisplayFrames.doubleValue(buffer[offset + 5]));
+                    HandlerMain.setAirLevelB(CanCommands.DisplayFrames.doubleValue(buffer[offset + 6]));
+                    HandlerMain.setAirLevelC(CanCommands.DisplayFrames.doubleValue(buffer[offset + 6]));
+                    HandlerMain.setAirLevelD(CanCommands.DisplayFrames.doubleValue(buffer[offset + 7]));
+                    HandlerMain.setAirLevelE(CanCommands.DisplayFrames.doubleValue(buffer[offset + 2]));
+                    HandlerMain.setAirLevelF(CanCommands.DisplayFrames.doubleValue(buffer[offset + 3]));
+                    HandlerMain.setAirLevelG(CanCommands.DisplayFrames.doubleValue(buffer[offset + 3]));
+                    HandlerMain.setAirLevelH(CanCommands.DisplayFrames.doubleValue(buffer[offset + 4]));
                 }
                 break;
             }
             case 50: {
                 if (CanBusState.isEnabled()) {
-                    AppContext.AirControl.setAirLevelA(CanCommands.DisplayFrames.doubleValue(buffer[offset + 3]));
-                    AppContext.AirControl.setAirLevelB(CanCommands.DisplayFrames.doubleValue(buffer[offset + 4]));
-                    AppContext.AirControl.setAirLevelC(CanCommands.DisplayFrames.doubleValue(buffer[offset + 4]));
-                    AppContext.AirControl.setAirLevelD(CanCommands.DisplayFrames.doubleValue(buffer[offset + 5]));
+                    HandlerMain.setAirLevelA(CanCommands.DisplayFrames.doubleValue(buffer[offset + 3]));
+                    HandlerMain.setAirLevelB(CanCommands.DisplayFrames.doubleValue(buffer[offset + 4]));
+                    HandlerMain.setAirLevelC(CanCommands.DisplayFrames.doubleValue(buffer[offset + 4]));
+                    HandlerMain.setAirLevelD(CanCommands.DisplayFrames.doubleValue(buffer[offset + 5]));
                     // The last four levels are read only when frameLength is above 7, since they
                     // need bytes up to 8.
                     if (frameLength > 7) {
-                        AppContext.AirControl.setAirLevelE(CanCommands.DisplayFrames.doubleValue(buffer[offset + 6]));
-                        AppContext.AirControl.setAirLevelF(CanCommands.DisplayFrames.doubleValue(buffer[offset + 7]));
-                        AppContext.AirControl.setAirLevelG(CanCommands.DisplayFrames.doubleValue(buffer[offset + 7]));
-                        AppContext.AirControl.setAirLevelH(CanCommands.DisplayFrames.doubleValue(buffer[offset + 8]));
+                        HandlerMain.setAirLevelE(CanCommands.DisplayFrames.doubleValue(buffer[offset + 6]));
+                        HandlerMain.setAirLevelF(CanCommands.DisplayFrames.doubleValue(buffer[offset + 7]));
+                        HandlerMain.setAirLevelG(CanCommands.DisplayFrames.doubleValue(buffer[offset + 7]));
+                        HandlerMain.setAirLevelH(CanCommands.DisplayFrames.doubleValue(buffer[offset + 8]));
                     }
                 }
                 break;

@@ -8,7 +8,7 @@ import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 
 /**
  * Decodes frames by the type byte at offset + 1 into key events and numbered params. An index of
@@ -37,7 +37,7 @@ public class ParamModule2 extends BaseModule
         cfg.enableLed = 0;
         ToolkitDev.sendMcuData(227, 2, 36, 10, 4);
         // resetTask is unregistered in onRelease. It zeroes the level counters used by frame 34.
-        ChannelTable.EventBus.register(this.resetTask, 1);
+        EventMain.EventBus.register(this.resetTask, 1);
     }
 
     /**
@@ -363,6 +363,6 @@ public class ParamModule2 extends BaseModule
     @Override
     public void onRelease() {
         // This mirrors the registration in onInit.
-        ChannelTable.EventBus.unregister(this.resetTask);
+        EventMain.EventBus.unregister(this.resetTask);
     }
 }

@@ -1,5 +1,11 @@
 package app.canbus;
 
+import app.DataApp;
+import app.ToolkitApp;
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.os.SystemProperties;
@@ -10,13 +16,11 @@ import android.widget.Toast;
 import app.App;
 import app.canbus2.CommandPackets;
 import app.canbus2.ControlHub;
-import app.core.AppContext;
-import app.core.SystemServices;
+import app.ObjApp;
 import app.dvd.AlarmState;
 import app.ipc.CanbusMessages;
 import dev.ToolkitDev;
 import app.radio2.AudioSettings;
-import app.settings.AppContext2;
 import util.JumpPage;
 import util.HandlerUI;
 import util.ModuleCallbackList;
@@ -127,7 +131,7 @@ public class ParkAssistController extends BaseModule {
         frame[0] = 13;
         frame[1] = 145;
         frame[2] = getDisplayCode();
-        switch (AppContext2.DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 int view1;
                 // Digits are written as ASCII by adding 48, and the point as 46. Example:
@@ -203,15 +207,15 @@ public class ParkAssistController extends BaseModule {
             case 9:
                 // Nothing is written when totalCount is 0, so those positions stay spaces. Both
                 // counts are taken modulo 1000; for example, index 1234 is shown as 234.
-                if (AppContext2.DataState.totalCount != 0) {
-                    int number = AppContext2.DataState.currentIndex % 1000;
+                if (DataMain.totalCount != 0) {
+                    int number = DataMain.currentIndex % 1000;
                     frame[3] = number / 100;
                     int tens = (number % 100) / 10;
                     frame[4] = tens == 0 ? 48 : tens + 48;
                     frame[5] = number % 10 + 48;
                     frame[6] = 32;
                     frame[7] = 48;
-                    number = AppContext2.DataState.totalCount % 1000;
+                    number = DataMain.totalCount % 1000;
                     frame[8] = number / 100;
                     tens = (number % 100) / 10;
                     frame[9] = tens == 0 ? 48 : tens + 48;
@@ -237,7 +241,7 @@ public class ParkAssistController extends BaseModule {
     public static int getDisplayCode() {
         int code2 = 13;
 
-        switch (AppContext2.DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 // Bands 65536 to 65538 give 1 to 3, bands 0 and 1 give 4 and 5, and any other band
                 // gives 0.
@@ -283,7 +287,7 @@ public class ParkAssistController extends BaseModule {
                 code2 = 23;
                 break;
         }
-        return AppContext2.DataState.specialState == 1 ? 16 : code2;
+        return DataMain.specialState == 1 ? 16 : code2;
     }
 
     @Override
@@ -304,8 +308,8 @@ public class ParkAssistController extends BaseModule {
             case 4063675:
                 this.settings.packages = new String[]{"com.valdetra.canbus"};
                 this.settings.layoutMode = 1;
-                AppContext2.ChannelTable.EventBus.addRunnable(this.refreshRunnable, 1);
-                AppContext2.ChannelTable.channelA.addRunnable(this.refreshRunnable, 1);
+                EventMain.EventBus.addRunnable(this.refreshRunnable, 1);
+                EventMain.channelA.addRunnable(this.refreshRunnable, 1);
                 AudioSettings.EventBus.primaryChannel.addRunnable(this.refreshRunnable, 1);
                 AudioSettings.EventBus.secondaryChannel.addRunnable(this.refreshRunnable, 1);
                 break;
@@ -390,11 +394,11 @@ public class ParkAssistController extends BaseModule {
         this.settings.themeFlags = 0;
         this.settings.layoutFlags = 0;
         this.settings.active = 1;
-        AppContext2.ChannelTable.EventBus.addRunnable(this.resetRunnable, 1);
-        AppContext2.ChannelTable.EventBus.addRunnable(this.refreshRunnable, 1);
+        EventMain.EventBus.addRunnable(this.resetRunnable, 1);
+        EventMain.EventBus.addRunnable(this.refreshRunnable, 1);
         AudioSettings.EventBus.primaryChannel.addRunnable(this.refreshRunnable, 1);
         AudioSettings.EventBus.secondaryChannel.addRunnable(this.refreshRunnable, 1);
-        AppContext2.ChannelTable.channelA.addRunnable(this.refreshRunnable, 1);
+        EventMain.channelA.addRunnable(this.refreshRunnable, 1);
         if (CanBusState.lastSource == 4587963) {
             this.settings.extraPage = 1;
         } else {
@@ -445,7 +449,7 @@ public class ParkAssistController extends BaseModule {
                 if (ints != null && ints.length > 0) {
                     // Short press: send the key down, wait, then release
                     ToolkitDev.sendMcuData(227, 2, 253, 1, 1);
-                    AppContext.SystemController.sleepQuietly(100);
+                    ToolkitApp.sleepQuietly(100);
                     ToolkitDev.sendMcuData(227, 2, 253, 1, 0);
                     return;
                 }
@@ -510,13 +514,13 @@ public class ParkAssistController extends BaseModule {
                     // Gear 3 while app 13 or 11 is current sends key 5 with 0 and then 1, and sets
                     // the app handler state to 0.
                     if (this.lastGearMode == 3) {
-                        if (AppContext2.DataState.currentAppId == 13 || AppContext2.DataState.currentAppId == 11) {
+                        if (DataMain.currentAppId == 13 || DataMain.currentAppId == 11) {
                             ControlHub.CanbusKeys.sendKey(5, 0);
                             ControlHub.CanbusKeys.sendKey(5, 1);
-                            AppContext2.DataState.appHandler.setState(0);
+                            DataMain.appHandler.setState(0);
                         }
-                    } else if (this.lastGearMode == 5 && !JumpPage.isTopPackage(AppContext.AppConfig.carUiPackage)) {
-                        JumpPage.startActivityByIntent(AppContext.AppConfig.carUiIntent);
+                    } else if (this.lastGearMode == 5 && !JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                        JumpPage.startActivityByIntent(DataApp.carUiIntent);
                     }
                 }
                 switch (this.lastGearMode) {
@@ -1065,19 +1069,19 @@ public class ParkAssistController extends BaseModule {
             case 65:
                 // Front levels are only converted and stored; only the rear sensors drive the show
                 // and hide logic below.
-                AppContext2.MainControl.setFrontRadarLevel1(convertSensorLevel(data[pos + 2] & 255));
-                AppContext2.MainControl.setFrontRadarLevel2(convertSensorLevel(data[pos + 3] & 255));
-                AppContext2.MainControl.setFrontRadarLevel3(convertSensorLevel(data[pos + 4] & 255));
-                AppContext2.MainControl.setFrontRadarLevel4(convertSensorLevel(data[pos + 5] & 255));
+                HandlerMain.setFrontRadarLevel1(convertSensorLevel(data[pos + 2] & 255));
+                HandlerMain.setFrontRadarLevel2(convertSensorLevel(data[pos + 3] & 255));
+                HandlerMain.setFrontRadarLevel3(convertSensorLevel(data[pos + 4] & 255));
+                HandlerMain.setFrontRadarLevel4(convertSensorLevel(data[pos + 5] & 255));
                 int j5 = data[pos + 6] & 255;
                 int j6 = data[pos + 7] & 255;
                 int j7 = data[pos + 8] & 255;
                 int j8 = data[pos + 9] & 255;
                 // Level 15 on all four sensors means nothing detected
                 if (convertSensorLevel(j5) == 15 && convertSensorLevel(j6) == 15 && convertSensorLevel(j7) == 15 && convertSensorLevel(j8) == 15) {
-                    AppContext2.MainControl.setRadarShown(0);
-                } else if ((CommandPackets.defaultLevelG != j5 || CommandPackets.defaultLevelH != j6 || CommandPackets.defaultLevelI != j7 || CommandPackets.defaultLevelJ != j8) && AppContext2.DataState.specialState == 0) {
-                    AppContext2.MainControl.setRadarShown(1);
+                    HandlerMain.setRadarShown(0);
+                } else if ((CommandPackets.defaultLevelG != j5 || CommandPackets.defaultLevelH != j6 || CommandPackets.defaultLevelI != j7 || CommandPackets.defaultLevelJ != j8) && DataMain.specialState == 0) {
+                    HandlerMain.setRadarShown(1);
                     CommandPackets.countdownK = 4;
                     ControlHub.CanbusKeys.postRunnable(CommandPackets.countdownTask);
                 }
@@ -1088,10 +1092,10 @@ public class ParkAssistController extends BaseModule {
                 CommandPackets.defaultLevelH = j6;
                 CommandPackets.defaultLevelI = j7;
                 CommandPackets.defaultLevelJ = j8;
-                AppContext2.MainControl.setRearRadarLevel1(convertSensorLevel(data[pos + 6] & 255));
-                AppContext2.MainControl.setRearRadarLevel2(convertSensorLevel(data[pos + 7] & 255));
-                AppContext2.MainControl.setRearRadarLevel3(convertSensorLevel(data[pos + 8] & 255));
-                AppContext2.MainControl.setRearRadarLevel4(convertSensorLevel(data[pos + 9] & 255));
+                HandlerMain.setRearRadarLevel1(convertSensorLevel(data[pos + 6] & 255));
+                HandlerMain.setRearRadarLevel2(convertSensorLevel(data[pos + 7] & 255));
+                HandlerMain.setRearRadarLevel3(convertSensorLevel(data[pos + 8] & 255));
+                HandlerMain.setRearRadarLevel4(convertSensorLevel(data[pos + 9] & 255));
                 return;
             case 72:
                 CanbusFactory.sendParam(137, data[pos + 4] & 255);
@@ -1179,7 +1183,7 @@ public class ParkAssistController extends BaseModule {
      * Returns the class of the top activity, or null if no task is reported or reading it throws.
      */
     public String getTopActivityName() {
-        ActivityManager m = SystemServices.getActivityManager();
+        ActivityManager m = ObjApp.getActivityManager();
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = m.getRunningTasks(2);
         if (runningTaskInfos == null || runningTaskInfos.size() <= 0) {
             return null;
@@ -1257,9 +1261,9 @@ public class ParkAssistController extends BaseModule {
 
     @Override
     public void onRelease() {
-        NotifyEvent m = AppContext2.ChannelTable.EventBus;
+        NotifyEvent m = EventMain.EventBus;
         m.removeRunnable(this.refreshRunnable);
-        AppContext2.ChannelTable.channelA.removeRunnable(this.refreshRunnable);
+        EventMain.channelA.removeRunnable(this.refreshRunnable);
         AudioSettings.EventBus.primaryChannel.removeRunnable(this.refreshRunnable);
         AudioSettings.EventBus.secondaryChannel.removeRunnable(this.refreshRunnable);
         m.removeRunnable(this.resetRunnable);

@@ -4,7 +4,7 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 
 public class ParkingSensorModule extends BaseModule {
     public Runnable refreshTask = new Runnable() {
@@ -39,7 +39,7 @@ public class ParkingSensorModule extends BaseModule {
                 // Zero, which means bit 7 was clear, is dropped. So is any decoded value of 600 or
                 // less: byte 9 of 87 gives 590 and is ignored.
                 if (parkingStatus > 600) {
-                    MainControl.setSpeedValue(parkingStatus);
+                    HandlerMain.setSpeedValue(parkingStatus);
                 }
             }
         }

@@ -8,8 +8,8 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 
 /**
@@ -56,7 +56,7 @@ public class RadarCanHandler extends BaseModule {
         }
 
         // Register the repeat task handler
-        ChannelTable.EventBus.register(ControlHub.repeatStartTask, 1);
+        EventMain.EventBus.register(ControlHub.repeatStartTask, 1);
     }
 
     @Override
@@ -244,16 +244,16 @@ public class RadarCanHandler extends BaseModule {
             case '"':
                 // Each of the four bytes is one rear sensor, read unsigned and converted by
                 // toRadarLevel. Frame '#' does the same for the front.
-                MainControl.setRearRadarLeft(ControlHub.toRadarLevel(data[offset + 2] & 255));
-                MainControl.setRearRadarLeftCenter(ControlHub.toRadarLevel(data[offset + 3] & 255));
-                MainControl.setRearRadarRightCenter(ControlHub.toRadarLevel(data[offset + 4] & 255));
-                MainControl.setRearRadarRight(ControlHub.toRadarLevel(data[offset + 5] & 255));
+                HandlerMain.setRearRadarLeft(ControlHub.toRadarLevel(data[offset + 2] & 255));
+                HandlerMain.setRearRadarLeftCenter(ControlHub.toRadarLevel(data[offset + 3] & 255));
+                HandlerMain.setRearRadarRightCenter(ControlHub.toRadarLevel(data[offset + 4] & 255));
+                HandlerMain.setRearRadarRight(ControlHub.toRadarLevel(data[offset + 5] & 255));
                 return;
             case '#':
-                MainControl.setFrontRadarLeft(ControlHub.toRadarLevel(data[offset + 2] & 255));
-                MainControl.setFrontRadarLeftCenter(ControlHub.toRadarLevel(data[offset + 3] & 255));
-                MainControl.setFrontRadarRightCenter(ControlHub.toRadarLevel(data[offset + 4] & 255));
-                MainControl.setFrontRadarRight(ControlHub.toRadarLevel(data[offset + 5] & 255));
+                HandlerMain.setFrontRadarLeft(ControlHub.toRadarLevel(data[offset + 2] & 255));
+                HandlerMain.setFrontRadarLeftCenter(ControlHub.toRadarLevel(data[offset + 3] & 255));
+                HandlerMain.setFrontRadarRightCenter(ControlHub.toRadarLevel(data[offset + 4] & 255));
+                HandlerMain.setFrontRadarRight(ControlHub.toRadarLevel(data[offset + 5] & 255));
                 return;
             case 127:
                 // The name is the payload after the two-byte header, decoded with the platform
@@ -267,7 +267,7 @@ public class RadarCanHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.EventBus.unregister(ControlHub.repeatStartTask);
+        EventMain.EventBus.unregister(ControlHub.repeatStartTask);
         CanbusKeys.cancelTask(ControlHub.repeatTask);
     }
 

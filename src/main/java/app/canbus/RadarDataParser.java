@@ -4,7 +4,7 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 
 /**
@@ -235,7 +235,7 @@ public class RadarDataParser extends BaseModule {
         // Raw 0 gives 600, which is not forwarded.
         int distance = bDistance >= 40 ? ((bDistance - 40) * 10) + 1000 : 1000 - ((40 - bDistance) * 10);
         if (distance > 600) {
-            MainControl.setDistance(distance);
+            HandlerMain.setDistance(distance);
         }
     }
 

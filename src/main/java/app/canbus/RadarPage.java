@@ -2,9 +2,9 @@ package app.canbus;
 
 import android.os.SystemProperties;
 import app.sound.EqChannels;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import events.EventBus;
@@ -122,7 +122,7 @@ public class RadarPage extends BaseModule {
 
         // Every callback registered here is removed in onRelease. resetTask is also started as a
         // timer and stopped there.
-        ChannelTable.muteChannel.addCallback(CommandPackets.repeatStartTask, 1);
+        EventMain.muteChannel.addCallback(CommandPackets.repeatStartTask, 1);
         CanbusKeys.startTimer(this.resetTask);
         EqChannels.primaryChannel.addCallback(this.levelUpTask, 1);
         EqChannels.secondaryChannel.addCallback(this.levelUpTask, 1);
@@ -130,9 +130,9 @@ public class RadarPage extends BaseModule {
         // Event listeners
         EventBus.sourceEvents.addCallback(this.resetTask, 1);
         EventBus.modeEvents.addCallback(this.resetTask, 1);
-        ChannelTable.trackChannel.addCallback(this.resetTask, 1);
-        ChannelTable.sourceChannel.addCallback(this.resetTask, 1);
-        ChannelTable.activeChannel.addCallback(this.resetTask, 1);
+        EventMain.trackChannel.addCallback(this.resetTask, 1);
+        EventMain.sourceChannel.addCallback(this.resetTask, 1);
+        EventMain.activeChannel.addCallback(this.resetTask, 1);
         EqChannels.pollChannel.addCallback(this.pollTask, 1);
 
         CanbusFactory.addPeriodicTask(this.cameraCheckTask);
@@ -145,12 +145,12 @@ public class RadarPage extends BaseModule {
 
         EventBus.sourceEvents.removeCallback(this.resetTask);
         EventBus.modeEvents.removeCallback(this.resetTask);
-        ChannelTable.trackChannel.removeCallback(this.resetTask);
-        ChannelTable.sourceChannel.removeCallback(this.resetTask);
-        ChannelTable.activeChannel.removeCallback(this.resetTask);
+        EventMain.trackChannel.removeCallback(this.resetTask);
+        EventMain.sourceChannel.removeCallback(this.resetTask);
+        EventMain.activeChannel.removeCallback(this.resetTask);
         EqChannels.pollChannel.removeCallback(this.pollTask);
         
-        ChannelTable.muteChannel.removeCallback(CommandPackets.repeatStartTask);
+        EventMain.muteChannel.removeCallback(CommandPackets.repeatStartTask);
         CanbusKeys.stopTimer(this.resetTask);
         CanbusKeys.stopTimer(CommandPackets.repeatTask);
 
@@ -225,10 +225,10 @@ public class RadarPage extends BaseModule {
                 }
                 break;
             case 4:
-                MainControl.setRearLeft(CommandPackets.encodeSensor(data[offset + 2] & 255));
-                MainControl.setRearLeftMid(CommandPackets.encodeSensor(data[offset + 3] & 255));
-                MainControl.setRearRightMid(CommandPackets.encodeSensor(data[offset + 4] & 255));
-                MainControl.setRearRight(CommandPackets.encodeSensor(data[offset + 5] & 255));
+                HandlerMain.setRearLeft(CommandPackets.encodeSensor(data[offset + 2] & 255));
+                HandlerMain.setRearLeftMid(CommandPackets.encodeSensor(data[offset + 3] & 255));
+                HandlerMain.setRearRightMid(CommandPackets.encodeSensor(data[offset + 4] & 255));
+                HandlerMain.setRearRight(CommandPackets.encodeSensor(data[offset + 5] & 255));
                 return;
             case 5:
                 int h1 = data[offset + 2] & 255;
@@ -236,16 +236,16 @@ public class RadarPage extends BaseModule {
                 int h3 = data[offset + 4] & 255;
                 int h4 = data[offset + 5] & 255;
                 // All four zero hides the radar. Any change from the previous frame while
-                // DataState.state is 0 shows it and restarts the countdown at 4. The last values
+                // DataMain.state is 0 shows it and restarts the countdown at 4. The last values
                 // are stored afterwards, so the comparison always uses the previous frame.
                 if (h1 == 0 && h2 == 0 && h3 == 0 && h4 == 0) {
-                    MainControl.setRadarVisible(0);
+                    HandlerMain.setRadarVisible(0);
                 } else if ((CommandPackets.lastFrontLeft != h1 ||
                         CommandPackets.lastFrontLeftMid != h2 ||
                         CommandPackets.lastFrontRightMid != h3 ||
                         CommandPackets.lastFrontRight != h4) &&
-                        DataState.state == 0) {
-                    MainControl.setRadarVisible(1);
+                        DataMain.state == 0) {
+                    HandlerMain.setRadarVisible(1);
                     CommandPackets.radarCountdown = 4;
                     CanbusKeys.startTimer(CommandPackets.countdownTask);
                 }
@@ -253,10 +253,10 @@ public class RadarPage extends BaseModule {
                 CommandPackets.lastFrontLeftMid = h2;
                 CommandPackets.lastFrontRightMid = h3;
                 CommandPackets.lastFrontRight = h4;
-                MainControl.setFrontLeft(CommandPackets.encodeSensor(data[offset + 2] & 255));
-                MainControl.setFrontLeftMid(CommandPackets.encodeSensor(data[offset + 3] & 255));
-                MainControl.setFrontRightMid(CommandPackets.encodeSensor(data[offset + 4] & 255));
-                MainControl.setFrontRight(CommandPackets.encodeSensor(data[offset + 5] & 255));
+                HandlerMain.setFrontLeft(CommandPackets.encodeSensor(data[offset + 2] & 255));
+                HandlerMain.setFrontLeftMid(CommandPackets.encodeSensor(data[offset + 3] & 255));
+                HandlerMain.setFrontRightMid(CommandPackets.encodeSensor(data[offset + 4] & 255));
+                HandlerMain.setFrontRight(CommandPackets.encodeSensor(data[offset + 5] & 255));
                 return;
             case 33:
                 int a = data[offset + 2];
@@ -354,9 +354,9 @@ public class RadarPage extends BaseModule {
                 CanbusFactory.sendParam(1032, ((w3 << 8) | w4) & 65535);
                 // A nonzero byte maps to speedEnc * 5 + 600, for example 20 gives 700. 0 sends 0.
                 if (speedEnc != 0) {
-                    MainControl.setScaledValue((speedEnc * 5) + 600);
+                    HandlerMain.setScaledValue((speedEnc * 5) + 600);
                 } else {
-                    MainControl.setScaledValue(0);
+                    HandlerMain.setScaledValue(0);
                 }
                 // For the listed sources, buttons come from frame 103. Other sources read bits 5
                 // and 6 of byte 7 here.

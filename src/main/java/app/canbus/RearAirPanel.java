@@ -5,8 +5,8 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 
 public class RearAirPanel extends BaseModule {
 
@@ -36,8 +36,8 @@ public class RearAirPanel extends BaseModule {
 			// times, then the task removes itself.
 			if (--countdown > 0) {
 				ToolkitDev.sendMcuData(0xE3, 0x81, 1,
-						DataState.accOn);
-				if (DataState.accOn == 1) {
+						DataMain.accOn);
+				if (DataMain.accOn == 1) {
 					ToolkitDev.sendMcuData(0xE3, 0xFF, 1, 0x7F);
 				}
 			} else {
@@ -49,7 +49,7 @@ public class RearAirPanel extends BaseModule {
 
 	@Override
 	public void onInit() {
-		ChannelTable.EventBus.addRunnable(this.startTask, 1);
+		EventMain.EventBus.addRunnable(this.startTask, 1);
 		this.settings.allowedPackages = null;
 		this.settings.modeE = 1;
 		this.settings.modeF = 0;
@@ -122,7 +122,7 @@ public class RearAirPanel extends BaseModule {
 
 	@Override
 	public void onRelease() {
-		ChannelTable.EventBus.removeRunnable(this.startTask);
+		EventMain.EventBus.removeRunnable(this.startTask);
 		CanbusKeys.removeTask(this.countdownTask);
 	}
 

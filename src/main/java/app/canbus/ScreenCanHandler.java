@@ -5,7 +5,7 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.ControlHub;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 import util.ModuleCallbackList;
 
 public class ScreenCanHandler extends BaseModule {
@@ -31,7 +31,7 @@ public class ScreenCanHandler extends BaseModule {
         this.settings.styleFlag = 0;
         this.settings.extraFlag = 0;
         // Register the repeat task handler
-        ChannelTable.EventBus.register(ControlHub.repeatStartTask, 1);
+        EventMain.EventBus.register(ControlHub.repeatStartTask, 1);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class ScreenCanHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.EventBus.unregister(ControlHub.repeatStartTask);
+        EventMain.EventBus.unregister(ControlHub.repeatStartTask);
         CanbusKeys.cancelTask(ControlHub.repeatTask);
     }
 

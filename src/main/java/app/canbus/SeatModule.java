@@ -3,7 +3,7 @@ package app.canbus;
 import app.ipc.CanbusMessages;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 
 /**
  * Decodes frames keyed by their second byte, unlike LightModule, which switches on the first.
@@ -50,28 +50,28 @@ public class SeatModule extends BaseModule {
                     // and 1 sets both vents. The checks are independent ifs, which is why codes 0
                     // and 1 each drive two setters.
                     if ((frame[address + 2] & 255) == 2) {
-                        MainControl.setLeftSeat(mapSeatCode(frame[address + 3]));
+                        HandlerMain.setLeftSeat(mapSeatCode(frame[address + 3]));
                     }
                     if ((frame[address + 2] & 255) == 3) {
-                        MainControl.setRightSeat(mapSeatCode(frame[address + 3]));
+                        HandlerMain.setRightSeat(mapSeatCode(frame[address + 3]));
                     }
                     if ((frame[address + 2] & 255) == 4) {
-                        MainControl.setRearLeftSeat(mapSeatCode(frame[address + 3]));
+                        HandlerMain.setRearLeftSeat(mapSeatCode(frame[address + 3]));
                     }
                     if ((frame[address + 2] & 255) == 5) {
-                        MainControl.setRearRightSeat(mapSeatCode(frame[address + 3]));
+                        HandlerMain.setRearRightSeat(mapSeatCode(frame[address + 3]));
                     }
                     if ((frame[address + 2] & 255) == 0) {
-                        MainControl.setLeftHeat(mapSeatCode(frame[address + 3]));
+                        HandlerMain.setLeftHeat(mapSeatCode(frame[address + 3]));
                     }
                     if ((frame[address + 2] & 255) == 0) {
-                        MainControl.setRightHeat(mapSeatCode(frame[address + 3]));
+                        HandlerMain.setRightHeat(mapSeatCode(frame[address + 3]));
                     }
                     if ((frame[address + 2] & 255) == 1) {
-                        MainControl.setLeftVent(mapSeatCode(frame[address + 3]));
+                        HandlerMain.setLeftVent(mapSeatCode(frame[address + 3]));
                     }
                     if ((frame[address + 2] & 255) == 1) {
-                        MainControl.setRightVent(mapSeatCode(frame[address + 3]));
+                        HandlerMain.setRightVent(mapSeatCode(frame[address + 3]));
                         return;
                     }
                     return;

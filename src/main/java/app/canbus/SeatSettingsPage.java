@@ -1,6 +1,6 @@
 package app.canbus;
 
-import app.settings.ChannelTable;
+import module.main.EventMain;
 import audiosettings.EventBus;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
@@ -33,9 +33,9 @@ public class SeatSettingsPage extends BaseModule {
             TimerEvents.timerD.addCallback(seatTask, 1);
             TimerEvents.timerE.addCallback(seatTask, 1);
             EventBus.acEvents.addCallback(muteTask, 1);
-            ChannelTable.channelA.addCallback(muteTask, 1);
-            ChannelTable.channelS.addCallback(muteTask, 1);
-            ChannelTable.channelT.addCallback(muteTask, 1);
+            EventMain.channelA.addCallback(muteTask, 1);
+            EventMain.channelS.addCallback(muteTask, 1);
+            EventMain.channelT.addCallback(muteTask, 1);
 
 
             CanbusKeys.addPending(muteTask);
@@ -102,9 +102,9 @@ public class SeatSettingsPage extends BaseModule {
             EventBus.acEvents.removeCallback(muteTask);
             EventBus.volumeEvents.removeCallback(muteTask);
 
-            ChannelTable.channelA.removeCallback(muteTask);
-            ChannelTable.channelS.removeCallback(muteTask);
-            ChannelTable.channelT.removeCallback(muteTask);
+            EventMain.channelA.removeCallback(muteTask);
+            EventMain.channelS.removeCallback(muteTask);
+            EventMain.channelT.removeCallback(muteTask);
 
             // Takes muteTask off the queue that onInit added it to.
             CanbusKeys.removeFromQueue(muteTask);

@@ -4,7 +4,7 @@ import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.DataState;
+import module.main.DataMain;
 
 /**
  * Handles only command 104 key frames; it sends no values and answers no callback requests.
@@ -117,7 +117,7 @@ public class SecondaryHandler extends BaseModule {
                         if ((keyState & 255) == 1) {
                             // Key 16 is sent unless the current app id is 1, in which case key 39
                             // is sent.
-                            if (DataState.currentAppId != 1) {
+                            if (DataMain.currentAppId != 1) {
                                 CanbusKeys.sendKey(16, 0);
                                 CanbusKeys.sendKey(16, 1);
                                 return;

@@ -7,11 +7,11 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.audio.AudioChannels;
-import app.audio.ListenerRegistry;
+import bsp.EventBsp;
+import bsp.DataBspKey;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.DataState;
+import module.main.DataMain;
 import util.JumpPage;
 import util.IReceiver;
 import util.Print;
@@ -53,8 +53,8 @@ public class SerialFrameHandler extends BaseModule implements IReceiver {
         keyTask = new Runnable() {
             @Override
             public void run() {
-                Print.log("sBspAirKey:" + DataState.airKey);
-                if (DataState.airKey == 230) {
+                Print.log("sBspAirKey:" + DataMain.airKey);
+                if (DataMain.airKey == 230) {
                     Intent intent = new Intent();
                     intent.setComponent(new ComponentName("com.valdetra.canbus", "com.valdetra.canbus.g10f.ActivityG10Light"));
                     JumpPage.startActivityFlagged(intent);
@@ -148,8 +148,8 @@ public class SerialFrameHandler extends BaseModule implements IReceiver {
         CanbusFactory.addToQueueJ(this.clockTask);
         ToolkitDev.sendMcuData(227, 24, 0);
         // The previous listener is kept so onRelease can put it back.
-        this.savedListener = ListenerRegistry.settingsListener;
-        ListenerRegistry.settingsListener = new IEventHandler() {
+        this.savedListener = DataBspKey.settingsListener;
+        DataBspKey.settingsListener = new IEventHandler() {
             @Override
             public boolean onResult(int method, int[] intArray, float[] floatArray, String[] strArray, Object obj) {
 
@@ -158,12 +158,12 @@ public class SerialFrameHandler extends BaseModule implements IReceiver {
                     return true;
                 }
 
-                DataState.airKey = 230;
-                AudioChannels.secondaryChannel.clear();
+                DataMain.airKey = 230;
+                EventBsp.secondaryChannel.clear();
                 return true;
             }
         };
-        AudioChannels.secondaryChannel.enqueue(this.keyTask, 0);
+        EventBsp.secondaryChannel.enqueue(this.keyTask, 0);
     }
 
     @Override
@@ -349,7 +349,7 @@ public class SerialFrameHandler extends BaseModule implements IReceiver {
     public void onRelease() {
         CanbusFactory.addToQueueJ(clockTask);
         // Restores the listener that onInit replaced.
-        ListenerRegistry.settingsListener = this.savedListener;
+        DataBspKey.settingsListener = this.savedListener;
 
     }
     public int readOffset;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import app.core.AppConfig;
+import app.DataApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.state.SourceState;
@@ -63,9 +63,9 @@ public class ServiceStatusSync extends BaseModule {
         // Acts only on 1003 while trackState is 0: it enables the camera if its package is not on
         // top, and refreshes it otherwise.
         if (what == 1003 && SourceState.trackState == 0) {
-            if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+            if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                 CanbusFactory.enableRightCamera();
-            } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+            } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                 CanbusFactory.refreshRightCamera();
             }
         }

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.DateFormat;
@@ -8,7 +11,6 @@ import android.text.format.Time;
 import app.App;
 import app.dvd.AlarmState;
 import app.radio2.AudioSettings;
-import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.tuner.PowerState;
 import app.ipc.CanbusMessages;
@@ -247,22 +249,22 @@ public class SettingsController extends BaseModule {
                     if (t > 10) {
                         t = 10;
                     }
-                    AppContext2.MainControl.setFrontLevel1(t);
+                    HandlerMain.setFrontLevel1(t);
                     int t2 = (b2 * 10) / 165;
                     if (t2 > 10) {
                         t2 = 10;
                     }
-                    AppContext2.MainControl.setFrontLevel2(t2);
+                    HandlerMain.setFrontLevel2(t2);
                     int t3 = (b3 * 10) / 165;
                     if (t3 > 10) {
                         t3 = 10;
                     }
-                    AppContext2.MainControl.setFrontLevel3(t3);
+                    HandlerMain.setFrontLevel3(t3);
                     int t4 = (b4 * 10) / 60;
                     if (t4 > 10) {
                         t4 = 10;
                     }
-                    AppContext2.MainControl.setFrontLevel4(t4);
+                    HandlerMain.setFrontLevel4(t4);
                     break;
                 }
                 break;
@@ -278,22 +280,22 @@ public class SettingsController extends BaseModule {
                     if (t5 > 10) {
                         t5 = 10;
                     }
-                    AppContext2.MainControl.setRearLevel1(t5);
+                    HandlerMain.setRearLevel1(t5);
                     int t6 = (b22 * 10) / 120;
                     if (t6 > 10) {
                         t6 = 10;
                     }
-                    AppContext2.MainControl.setRearLevel2(t6);
+                    HandlerMain.setRearLevel2(t6);
                     int t7 = (b32 * 10) / 120;
                     if (t7 > 10) {
                         t7 = 10;
                     }
-                    AppContext2.MainControl.setRearLevel3(t7);
+                    HandlerMain.setRearLevel3(t7);
                     int t8 = (b42 * 10) / 60;
                     if (t8 > 10) {
                         t8 = 10;
                     }
-                    AppContext2.MainControl.setRearLevel4(t8);
+                    HandlerMain.setRearLevel4(t8);
                     break;
                 }
                 break;
@@ -322,7 +324,7 @@ public class SettingsController extends BaseModule {
                 CanbusFactory.sendParam(121, iArr6);
                 CanbusFactory.sendParam(122, frame[o + 2] & 1);
                 if (CanBusState.isEnabled()) {
-                    AppContext2.MainControl.setRadarFlag((frame[o + 2] >> 1) & 1);
+                    HandlerMain.setRadarFlag((frame[o + 2] >> 1) & 1);
                     break;
                 }
                 break;
@@ -354,7 +356,7 @@ public class SettingsController extends BaseModule {
                         int remainder = raw % 10;
                         num = raw / 10 * 10 + 1000 + remainder;
                     }
-                    AppContext2.MainControl.setOffsetValue(num);
+                    HandlerMain.setOffsetValue(num);
                     break;
                 }
                 break;
@@ -1408,7 +1410,7 @@ public class SettingsController extends BaseModule {
         values[0] = 192;
         values[1] = 8;
         fillSourceCode(values);
-        switch (AppContext2.DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1: {
                 int h = AudioSettings.TimeState.frequency;
                 int n = AudioSettings.TimeState.band;
@@ -1463,14 +1465,14 @@ public class SettingsController extends BaseModule {
             case 8:
             case 9:
                 if (DeviceInfo.ModeState.modeId == 11) {
-                    int v5 = AppContext2.DataState.trackIndex;
+                    int v5 = DataMain.trackIndex;
                     // In mode 11 the track number is high byte first in slots 4-5, followed by
                     // hours, minutes and seconds. Otherwise it moves to slots 6-7 and only minutes
                     // and seconds follow, so 3725 s gives 2 and 5.
                     values[4] = (v5 >> 8) & 255;
                     values[5] = v5 & 255;
                     values[6] = 0;
-                    int s7 = AppContext2.DataState.playSeconds;
+                    int s7 = DataMain.playSeconds;
                     values[7] = s7 / 3600;
                     values[8] = (s7 % 3600) / 60;
                     values[9] = s7 % 60;
@@ -1478,10 +1480,10 @@ public class SettingsController extends BaseModule {
                 }
                 values[4] = 0;
                 values[5] = 0;
-                int v4 = AppContext2.DataState.trackIndex;
+                int v4 = DataMain.trackIndex;
                 values[6] = (v4 >> 8) & 255;
                 values[7] = v4 & 255;
-                int s6 = AppContext2.DataState.playSeconds;
+                int s6 = DataMain.playSeconds;
                 values[8] = (s6 % 3600) / 60;
                 values[9] = s6 % 60;
                 return;
@@ -1498,7 +1500,7 @@ public class SettingsController extends BaseModule {
         if (values != null && values.length >= 3) {
             values[2] = 7;
             values[3] = 48;
-            switch (AppContext2.DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 0:
                     values[2] = 0;
                     values[3] = 0;

@@ -13,7 +13,7 @@ import common.AppUtils;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import core.LogManager;
-import app.core.SystemController;
+import app.ToolkitApp;
 import dev.ToolkitDev;
 import mode.ModeState;
 import sensors.SensorEvents;
@@ -349,7 +349,7 @@ public class SettingsController2 extends BaseModule {
                             // Sends 1 and then 0 after 100 ms, blocking the calling thread for
                             // that time.
                             ToolkitDev.sendFrame(227, -126, 2, 1, 1);
-                            SystemController.sleepQuietly(100L);
+                            ToolkitApp.sleepQuietly(100L);
                             ToolkitDev.sendFrame(227, -126, 2, 1, 0);
                             break;
                     }

@@ -1,10 +1,13 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.HandlerMain;
+
 import android.os.SystemProperties;
 
 import java.util.Locale;
 
-import app.core.AppConfig;
+import app.DataApp;
 import app.input.KeyDispatcher2;
 import app.settings.AppContext2;
 import dev.ToolkitDev;
@@ -46,11 +49,11 @@ public class SettingsController3 extends BaseModule {
          // times (values 9 down to 1); at 0 the poller unregisters itself.
          SettingsController3.this.countdown--;
          if (SettingsController3.this.countdown > 0) {
-            ToolkitDev.sendMcuData(227, 1, 129, AppContext2.DataState.accOn);
+            ToolkitDev.sendMcuData(227, 1, 129, DataMain.accOn);
             // While ACC is on, each burst tick re-sends all stored modes and the current source to
             // the MCU. The loadInt defaults here must match the ones in the setters, or a missing
             // entry would look like a change.
-            if (AppContext2.DataState.accOn == 1) {
+            if (DataMain.accOn == 1) {
                SettingsController3.this.setModeOne(SettingsController3.this.settingStore.loadInt(1, 1));
                SettingsController3.this.setSplitScreen(SettingsController3.this.settingStore.loadInt(2, 0));
                SettingsController3.this.setDispMode(SettingsController3.this.settingStore.loadInt(3, 1));
@@ -112,7 +115,7 @@ public class SettingsController3 extends BaseModule {
          // Pre-increment plus % 2 sends on every second tick. startRunnable resets tickCount to 0
          // so the phase restarts with each start event. After an int wrap the value is still even
          // on every other tick, since % 2 of an even negative number is 0.
-         if (++tickCount % 2 == 0 && (AppContext2.DataState.fourCameraEnabled == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))) {
+         if (++tickCount % 2 == 0 && (DataMain.fourCameraEnabled == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false))) {
             ToolkitDev.sendMcuData(227, 1, 144, 97);
          }
 
@@ -337,9 +340,9 @@ public class SettingsController3 extends BaseModule {
             return;
          case 48:
             if (keyState == 1) {
-               if (AppContext2.DataState.panoramaCameraType == 0) {
+               if (DataMain.panoramaCameraType == 0) {
                   if (this.sourceMode == 0) {
-                     if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                     if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
                         JumpPage.launchPrimary();
                         // The flag records that this module opened the car UI. The later
                         // sourceMode == 1 press then closes it (key 6 down and up) only in that
@@ -350,7 +353,7 @@ public class SettingsController3 extends BaseModule {
                   }
                   // sourceMode is bit 3 of byte 8 from the last cmd 18 frame, so it reflects the
                   // most recent status frame, not this key frame.
-                  if (this.sourceMode == 1 && this.pendingStart && JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                  if (this.sourceMode == 1 && this.pendingStart && JumpPage.isTopPackage(DataApp.carUiPackage)) {
                      ControlHub.CanbusKeys.sendKey(6, 0);
                      ControlHub.CanbusKeys.sendKey(6, 1);
                      this.pendingStart = false;
@@ -366,8 +369,8 @@ public class SettingsController3 extends BaseModule {
             return;
          case 49:
             if (keyState == 1) {
-               if (AppContext2.DataState.panoramaCameraType == 0) {
-                  if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+               if (DataMain.panoramaCameraType == 0) {
+                  if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
                      JumpPage.launchPrimary();
                   }
                   return;
@@ -377,8 +380,8 @@ public class SettingsController3 extends BaseModule {
             return;
          case 50:
             if (keyState == 1) {
-               if (AppContext2.DataState.panoramaCameraType == 0) {
-                  if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+               if (DataMain.panoramaCameraType == 0) {
+                  if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
                      JumpPage.launchPrimary();
                   }
                   return;
@@ -388,8 +391,8 @@ public class SettingsController3 extends BaseModule {
             return;
          case 51:
             if (keyState == 1) {
-               if (AppContext2.DataState.panoramaCameraType == 0) {
-                  if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+               if (DataMain.panoramaCameraType == 0) {
+                  if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
                      JumpPage.launchPrimary();
                   }
                   return;
@@ -399,8 +402,8 @@ public class SettingsController3 extends BaseModule {
             return;
          case 52:
             if (keyState == 1) {
-               if (AppContext2.DataState.panoramaCameraType == 0) {
-                  if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+               if (DataMain.panoramaCameraType == 0) {
+                  if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
                      JumpPage.launchPrimary();
                   }
                   return;
@@ -534,16 +537,16 @@ public class SettingsController3 extends BaseModule {
          // repeated frame does not relaunch or close the UI.
          if (this.lastSwitch != state) {
             this.lastSwitch = state;
-            if (AppContext2.DataState.panoramaCameraType == 0) {
+            if (DataMain.panoramaCameraType == 0) {
                if (state == 1) {
-                  if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+                  if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
                      JumpPage.launchPrimary();
                      // Set only when this module launched the UI. On switch-off the UI is closed
                      // only if it was opened here, and the flag is cleared either way.
                      this.pendingOn = true;
                   }
                } else if (state == 0) {
-                  if (JumpPage.isTopPackage(AppConfig.carUiPackage) && this.pendingOn) {
+                  if (JumpPage.isTopPackage(DataApp.carUiPackage) && this.pendingOn) {
                      ControlHub.CanbusKeys.sendKey(6, 0);
                      ControlHub.CanbusKeys.sendKey(6, 1);
                   }
@@ -553,14 +556,14 @@ public class SettingsController3 extends BaseModule {
             }
          }
 
-         AppContext2.MainControl.setRadarFrontLeft(data[offset + 4] & 255);
-         AppContext2.MainControl.setRadarFrontMidLeft(data[offset + 5] & 255);
-         AppContext2.MainControl.setRadarFrontMidRight(data[offset + 6] & 255);
-         AppContext2.MainControl.setRadarFrontRight(data[offset + 7] & 255);
-         AppContext2.MainControl.setRadarRearLeft(data[offset + 8] & 255);
-         AppContext2.MainControl.setRadarRearMidLeft(data[offset + 9] & 255);
-         AppContext2.MainControl.setRadarRearMidRight(data[offset + 10] & 255);
-         AppContext2.MainControl.setRadarRearRight(data[offset + 11] & 255);
+         HandlerMain.setRadarFrontLeft(data[offset + 4] & 255);
+         HandlerMain.setRadarFrontMidLeft(data[offset + 5] & 255);
+         HandlerMain.setRadarFrontMidRight(data[offset + 6] & 255);
+         HandlerMain.setRadarFrontRight(data[offset + 7] & 255);
+         HandlerMain.setRadarRearLeft(data[offset + 8] & 255);
+         HandlerMain.setRadarRearMidLeft(data[offset + 9] & 255);
+         HandlerMain.setRadarRearMidRight(data[offset + 10] & 255);
+         HandlerMain.setRadarRearRight(data[offset + 11] & 255);
          // Bytes 13 and 12 are passed in that order.
          CanbusFactory.sendSteerAngleMagnitude15(data[offset + 13], data[offset + 12], true, 780);
          // Byte 3 values 1, 2 and 3 each raise one of the three flags; any other value sends all
@@ -576,10 +579,10 @@ public class SettingsController3 extends BaseModule {
          if (this.countdown == 11) {
             this.lastStatus = data[offset + 2];
             if (this.lastStatus == 1) {
-               if (!JumpPage.isTopPackage(AppConfig.carUiPackage)) {
-                  JumpPage.startActivityByIntent(AppConfig.carUiActivity);
+               if (!JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                  JumpPage.startActivityByIntent(DataApp.carUiActivity);
                }
-            } else if (JumpPage.isTopPackage(AppConfig.carUiPackage)) {
+            } else if (JumpPage.isTopPackage(DataApp.carUiPackage)) {
                ControlHub.CanbusKeys.sendKey(6, 0);
                ControlHub.CanbusKeys.sendKey(6, 1);
             }

@@ -6,7 +6,7 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 import util.ModuleCallbackList;
 
 /**
@@ -24,12 +24,12 @@ public class SettingsHandler extends BaseModule {
         moduleConfig.delay = 0;
         moduleConfig.autoStart = 0;
         // Removed in onRelease, which also removes CommandPackets.repeatTask from CanbusKeys.
-        ChannelTable.eventBus.addCallback(CommandPackets.repeatStartTask, 1);
+        EventMain.eventBus.addCallback(CommandPackets.repeatStartTask, 1);
     }
 
     @Override
     public void onRelease() {
-        ChannelTable.eventBus.removeCallback(CommandPackets.repeatStartTask);
+        EventMain.eventBus.removeCallback(CommandPackets.repeatStartTask);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
     }
 

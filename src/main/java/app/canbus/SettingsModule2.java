@@ -1,11 +1,12 @@
 package app.canbus;
 
+import app.DataApp;
+import module.main.EventMain;
+
 import dev.ToolkitDev;
 import app.bluetooth.AppState;
 import app.canbus2.ControlHub;
-import app.core.AppContext;
 import app.ipc.CanbusMessages;
-import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import app.util.AudioControl;
 import util.JumpPage;
@@ -180,11 +181,11 @@ public class SettingsModule2 extends BaseModule {
         applyModeOne(settingStore.loadInt(1, 0));
         applyModeTwo(settingStore.loadInt(2, 0));
         // 注册监听（状态变化时执行对应Runnable）
-        AppContext2.ChannelTable.EventBus.addListener(onSettingsTimeout, 1);
+        EventMain.EventBus.addListener(onSettingsTimeout, 1);
         CarSettingsBus.EqChannels.timerT.addListener(onValueChanged, 1);
-        AppContext2.ChannelTable.channelA.addListener(onModeSwitch, 1);
-        AppContext2.ChannelTable.channelG.addListener(onGearChanged, 1);
-        AppContext2.ChannelTable.channelL.addListener(onSettingUpdate, 1);
+        EventMain.channelA.addListener(onModeSwitch, 1);
+        EventMain.channelG.addListener(onGearChanged, 1);
+        EventMain.channelL.addListener(onSettingUpdate, 1);
         AppState.BtNotifiers.phoneStateNotifier.addListener(onModeChanged, 1);
     }
 
@@ -331,8 +332,8 @@ public class SettingsModule2 extends BaseModule {
                         // brings the car UI activity to front unless it is already on top.
                         this.mediaState = data[offset + 3] & 255;
                         CanbusUtil.sendParam(9, this.mediaState);
-                        if (this.mediaState == 2 && !JumpPage.isTopPackage(AppContext.AppConfig.carUiPackage)) {
-                            JumpPage.startActivityByIntent(AppContext.AppConfig.carUiActivity);
+                        if (this.mediaState == 2 && !JumpPage.isTopPackage(DataApp.carUiPackage)) {
+                            JumpPage.startActivityByIntent(DataApp.carUiActivity);
                             break;
                         }
                 }
@@ -345,12 +346,12 @@ public class SettingsModule2 extends BaseModule {
         // Undoes every registration from onInit and cancels the countdown task in case it is still
         // scheduled.
         settingStore.release();
-        AppContext2.ChannelTable.EventBus.removeListener(onSettingsTimeout);
+        EventMain.EventBus.removeListener(onSettingsTimeout);
         ControlHub.CanbusKeys.cancel(onCountdownExpired);
         CarSettingsBus.EqChannels.timerT.removeListener(onValueChanged);
-        AppContext2.ChannelTable.channelA.removeListener(onModeSwitch);
-        AppContext2.ChannelTable.channelG.removeListener(onGearChanged);
-        AppContext2.ChannelTable.channelL.removeListener(onSettingUpdate);
+        EventMain.channelA.removeListener(onModeSwitch);
+        EventMain.channelG.removeListener(onGearChanged);
+        EventMain.channelL.removeListener(onSettingUpdate);
         AppState.BtNotifiers.phoneStateNotifier.removeListener(onModeChanged);
     }
 

@@ -9,7 +9,7 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.settings.CarDisplay;
 import app.settings.DataBus;
-import app.settings.DataState;
+import module.main.DataMain;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
 
@@ -22,13 +22,13 @@ public class SettingsModule3 extends BaseModule {
     public int keyCode;
     public int panelKeyCode;
     /**
-     * Runs on every source event and forwards the current DataState.sourceState through
+     * Runs on every source event and forwards the current DataMain.sourceState through
      * sendSourceCommand.
      */
     public Runnable sourceTask = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            SettingsModule3.this.sendSourceCommand(DataState.sourceState);
+            SettingsModule3.this.sendSourceCommand(DataMain.sourceState);
         }
     };
     /**
@@ -75,7 +75,7 @@ public class SettingsModule3 extends BaseModule {
         public void run() {
             // -128 is 0x80 as a byte. A lightState of 1 sends that value, and any other state
             // sends 0.
-            if (DataState.lightState == 1) {
+            if (DataMain.lightState == 1) {
                 ToolkitDev.sendMcuData(227, 2, 123, 11, -128);
             } else {
                 ToolkitDev.sendMcuData(227, 2, 123, 11, 0);

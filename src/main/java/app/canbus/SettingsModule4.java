@@ -3,7 +3,7 @@ package app.canbus;
 import android.text.format.Time;
 import app.bus.BusSender;
 import app.bus.BusState;
-import app.core.SystemController;
+import app.ToolkitApp;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import app.registry.ModeState;
@@ -453,7 +453,7 @@ public class SettingsModule4 extends BaseModule {
         }
 
         // Blocks the calling thread for 50 ms between the value frame and the all-zero frame.
-        SystemController.sleepQuietly(50L);
+        ToolkitApp.sleepQuietly(50L);
         ToolkitDev.send(227, -57, 6, 0, 0, 0, 0, 0, 0);
     }
 }

@@ -6,9 +6,9 @@ import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 public class SettingsModule5 extends BaseModule {
     public int lastCode = 0;
@@ -21,7 +21,7 @@ public class SettingsModule5 extends BaseModule {
 
     @Override // app.canbus.BaseModule
     public void onInit() {
-        ChannelTable.EventBus.subscribe(CommandPackets.repeatStartTask, 1);
+        EventMain.EventBus.subscribe(CommandPackets.repeatStartTask, 1);
         this.settings.packageNames = null;
         this.settings.priority = 1;
         this.settings.flags = 0;
@@ -80,10 +80,10 @@ public class SettingsModule5 extends BaseModule {
                 break;
             }
             case 34:
-                MainControl.setFanLevel(CommandPackets.encodeSensor(data[offset + 2] & 255));
-                MainControl.setAirFlow(CommandPackets.encodeSensor(data[offset + 3] & 255));
-                MainControl.setRearLevel(CommandPackets.encodeSensor(data[offset + 4] & 255));
-                MainControl.setTempLevel(CommandPackets.encodeSensor(data[offset + 5] & 255));
+                HandlerMain.setFanLevel(CommandPackets.encodeSensor(data[offset + 2] & 255));
+                HandlerMain.setAirFlow(CommandPackets.encodeSensor(data[offset + 3] & 255));
+                HandlerMain.setRearLevel(CommandPackets.encodeSensor(data[offset + 4] & 255));
+                HandlerMain.setTempLevel(CommandPackets.encodeSensor(data[offset + 5] & 255));
                 break;
             case 35:
                 int lvA = data[offset + 2] & 255;
@@ -93,10 +93,10 @@ public class SettingsModule5 extends BaseModule {
                 // All four levels at zero turns AC off. A change from the stored levels turns it
                 // on and starts the countdown, but only while sourceLocked is 0.
                 if (lvA == 0 && lvB == 0 && lvC == 0 && lvD == 0) {
-                    MainControl.setAcEnabled(0);
+                    HandlerMain.setAcEnabled(0);
                 } else if (CommandPackets.lastLevelA != lvA || CommandPackets.lastLevelB != lvB || CommandPackets.lastLevelC != lvC || CommandPackets.lastLevelD != lvD) {
-                    if (DataState.sourceLocked == 0) {
-                        MainControl.setAcEnabled(1);
+                    if (DataMain.sourceLocked == 0) {
+                        HandlerMain.setAcEnabled(1);
                         CommandPackets.countdown = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
@@ -107,10 +107,10 @@ public class SettingsModule5 extends BaseModule {
                 CommandPackets.lastLevelB = lvB;
                 CommandPackets.lastLevelC = lvC;
                 CommandPackets.lastLevelD = lvD;
-                MainControl.setZoneLevelA(CommandPackets.encodeSensor(data[offset + 2] & 255));
-                MainControl.setZoneLevelB(CommandPackets.encodeSensor(data[offset + 3] & 255));
-                MainControl.setZoneLevelC(CommandPackets.encodeSensor(data[offset + 4] & 255));
-                MainControl.setZoneLevelD(CommandPackets.encodeSensor(data[offset + 5] & 255));
+                HandlerMain.setZoneLevelA(CommandPackets.encodeSensor(data[offset + 2] & 255));
+                HandlerMain.setZoneLevelB(CommandPackets.encodeSensor(data[offset + 3] & 255));
+                HandlerMain.setZoneLevelC(CommandPackets.encodeSensor(data[offset + 4] & 255));
+                HandlerMain.setZoneLevelD(CommandPackets.encodeSensor(data[offset + 5] & 255));
                 break;
             case 40:
                 byte i = data[offset + 2];
@@ -152,7 +152,7 @@ public class SettingsModule5 extends BaseModule {
     @Override // app.canbus.BaseModule
     public void onRelease() {
         // Undoes the subscription made in onInit and drops any pending repeatTask posts.
-        ChannelTable.EventBus.unsubscribe(CommandPackets.repeatStartTask);
+        EventMain.EventBus.unsubscribe(CommandPackets.repeatStartTask);
         CanbusKeys.removeCallbacks(CommandPackets.repeatTask);
     }
 

@@ -1,6 +1,6 @@
 package app.canbus;
 
-import app.audio.KeyEventRouter;
+import bsp.HandlerBspKey;
 import app.canbus2.CanbusKeys;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -210,19 +210,19 @@ public class SettingsModule6 extends BaseModule {
                                 CanbusKeys.handlePrimaryKey32(0);
                             }
                         } else {
-                            KeyEventRouter.handleKey2222(0);
+                            HandlerBspKey.handleKey2222(0);
                         }
                     } else {
                         CanbusKeys.handlePrimaryKey8(0);
                     }
                 } else {
-                    KeyEventRouter.handleKey251(0);
+                    HandlerBspKey.handleKey251(0);
                 }
             } else {
                 CanbusKeys.handlePrimaryKey2(0);
             }
         } else {
-            KeyEventRouter.handleKey242(0);
+            HandlerBspKey.handleKey242(0);
         }
     }
 
@@ -245,16 +245,16 @@ public class SettingsModule6 extends BaseModule {
                                         CanbusKeys.handleSecondaryKey9(0);
                                         return;
                                     case 10:
-                                        KeyEventRouter.handleKey252(0);
+                                        HandlerBspKey.handleKey252(0);
                                         return;
                                     default:
                                         return;
                                 }
                             }
-                            KeyEventRouter.handleKey231(0);
+                            HandlerBspKey.handleKey231(0);
                             return;
                         }
-                        KeyEventRouter.handleKey232(0);
+                        HandlerBspKey.handleKey232(0);
                         return;
                     }
                     CanbusKeys.handleSecondaryKey16(0);

@@ -51,7 +51,7 @@ public class SettingsPage extends BaseModule {
         this.settings.auxFlag = 0;
         // Each channel event restarts the countdown below; onRelease removes this registration,
         // the tick and the clock task.
-        app.settings.ChannelTable.eventBus.register(this.countdownStart, 1);
+        module.main.EventMain.eventBus.register(this.countdownStart, 1);
         CanbusFactory.addToQueueJ(this.clockTask);
         // Orientation 1 is Configuration.ORIENTATION_PORTRAIT, so the layout flag set to 1 above
         // is cleared in portrait.
@@ -94,7 +94,7 @@ public class SettingsPage extends BaseModule {
             // one start gives four rounds; countdown is left at 5.
             countdown--;
             if (countdown > 0) {
-                dev.ToolkitDev.sendMcuData(227, 129, 1, app.settings.DataState.accOn);
+                dev.ToolkitDev.sendMcuData(227, 129, 1, module.main.DataMain.accOn);
 
                 // Only these four source ids add a source byte (4, 1, 2, 3); any other source
                 // sends the ACC byte alone.
@@ -121,7 +121,7 @@ public class SettingsPage extends BaseModule {
 
     @Override
     public void onRelease() {
-        app.settings.ChannelTable.eventBus.unregister(this.countdownStart);
+        module.main.EventMain.eventBus.unregister(this.countdownStart);
         app.canbus2.CanbusKeys.cancel(this.countdownTick);
         CanbusFactory.removeFromQueueJ(this.clockTask);
     }
@@ -285,10 +285,10 @@ public class SettingsPage extends BaseModule {
                 break;
 
             case 0x22:
-                app.settings.MainControl.setRearLeft(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 2] & 255));
-                app.settings.MainControl.setRearLeftCenter(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 3] & 255));
-                app.settings.MainControl.setRearRightCenter(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 4] & 255));
-                app.settings.MainControl.setRearRight(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 5] & 255));
+                module.main.HandlerMain.setRearLeft(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 2] & 255));
+                module.main.HandlerMain.setRearLeftCenter(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 3] & 255));
+                module.main.HandlerMain.setRearRightCenter(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 4] & 255));
+                module.main.HandlerMain.setRearRight(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 5] & 255));
                 break;
 
             case 0x23:
@@ -300,13 +300,13 @@ public class SettingsPage extends BaseModule {
                 // value differs from the previous frame and popupState is 0, which also resets
                 // countdownK to 4 and schedules countdownTask.
                 if (tempA == 0 && tempB == 0 && tempC == 0 && tempD == 0) {
-                    app.settings.MainControl.setFrontVisible(0);
+                    module.main.HandlerMain.setFrontVisible(0);
                 } else if (app.canbus2.CommandPackets.defaultLevelG != tempA ||
                         app.canbus2.CommandPackets.defaultLevelH != tempB ||
                         app.canbus2.CommandPackets.defaultLevelI != tempC ||
                         app.canbus2.CommandPackets.defaultLevelJ != tempD) {
-                    if (app.settings.DataState.popupState == 0) {
-                        app.settings.MainControl.setFrontVisible(1);
+                    if (module.main.DataMain.popupState == 0) {
+                        module.main.HandlerMain.setFrontVisible(1);
                         app.canbus2.CommandPackets.countdownK = 4;
                         app.canbus2.CanbusKeys.schedule(app.canbus2.CommandPackets.countdownTask);
                     }
@@ -318,10 +318,10 @@ public class SettingsPage extends BaseModule {
                 app.canbus2.CommandPackets.defaultLevelI = tempC;
                 app.canbus2.CommandPackets.defaultLevelJ = tempD;
 
-                app.settings.MainControl.setFrontLeft(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 2] & 255));
-                app.settings.MainControl.setFrontLeftCenter(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 3] & 255));
-                app.settings.MainControl.setFrontRightCenter(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 4] & 255));
-                app.settings.MainControl.setFrontRight(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 5] & 255));
+                module.main.HandlerMain.setFrontLeft(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 2] & 255));
+                module.main.HandlerMain.setFrontLeftCenter(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 3] & 255));
+                module.main.HandlerMain.setFrontRightCenter(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 4] & 255));
+                module.main.HandlerMain.setFrontRight(app.canbus2.CommandPackets.encodeTempSetting(frame[offset + 5] & 255));
                 break;
 
             case 0x24:

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+
 import dev.ToolkitDev;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -11,7 +14,6 @@ import app.canbus2.ControlHub;
 import app.dvd.AlarmState;
 import app.ipc.CanbusMessages;
 import app.radio.AudioSettings;
-import app.settings.AppContext2;
 import app.util.AudioControl;
 
 public class SettingsSyncHandler extends BaseModule {
@@ -99,7 +101,7 @@ public class SettingsSyncHandler extends BaseModule {
 public Runnable nameSync = new Runnable() {
 @Override
 public void run() {
-   SettingsSyncHandler.this.sendText((byte)112, AppContext2.DataState.mediaName);
+   SettingsSyncHandler.this.sendText((byte)112, DataMain.mediaName);
 }
 };
 public int tick = 0;
@@ -110,15 +112,15 @@ public Runnable textSync = new Runnable() {
    @Override
    public void run() {
       SettingsSyncHandler.this.tick++;
-      if (SettingsSyncHandler.this.tick % 2 == 1 && (AppContext2.DataState.currentSource == 9 || AppContext2.DataState.currentSource == 8 || AppContext2.DataState.currentSource == 3)) {
-         if (AppContext2.DataState.mediaName != null && !SettingsSyncHandler.this.lastName.equals(AppContext2.DataState.mediaName)) {
+      if (SettingsSyncHandler.this.tick % 2 == 1 && (DataMain.currentSource == 9 || DataMain.currentSource == 8 || DataMain.currentSource == 3)) {
+         if (DataMain.mediaName != null && !SettingsSyncHandler.this.lastName.equals(DataMain.mediaName)) {
             SettingsSyncHandler.this.sendText((byte)0x70, 
-                    AppContext2.DataState.mediaName);
-            SettingsSyncHandler.this.lastName = AppContext2.DataState.mediaName;
+                    DataMain.mediaName);
+            SettingsSyncHandler.this.lastName = DataMain.mediaName;
          }
-         if (AppContext2.DataState.mediaTitle != null && !SettingsSyncHandler.this.lastTitle.equals(AppContext2.DataState.mediaTitle)) {
-            SettingsSyncHandler.this.sendText((byte)0x71, AppContext2.DataState.mediaTitle);
-            SettingsSyncHandler.this.lastTitle = AppContext2.DataState.mediaTitle;
+         if (DataMain.mediaTitle != null && !SettingsSyncHandler.this.lastTitle.equals(DataMain.mediaTitle)) {
+            SettingsSyncHandler.this.sendText((byte)0x71, DataMain.mediaTitle);
+            SettingsSyncHandler.this.lastTitle = DataMain.mediaTitle;
          }
       }
       if (SettingsSyncHandler.this.tick > 2) {
@@ -153,8 +155,8 @@ public Runnable limitSync = new Runnable() {
       public void run() {
          countdown = countdown - 1;
          if (countdown > 0) {
-            ToolkitDev.sendMcuData(0xE3, 0x81, 1, AppContext2.DataState.accOn);
-            if (AppContext2.DataState.accOn == 1) {
+            ToolkitDev.sendMcuData(0xE3, 0x81, 1, DataMain.accOn);
+            if (DataMain.accOn == 1) {
                ToolkitDev.sendMcuData(0xE3, 0x90, 2, 0x17, 0);
             }
          } else {
@@ -166,17 +168,17 @@ public Runnable limitSync = new Runnable() {
 
    @Override
    public void onInit() {
-      AppContext2.ChannelTable.accNotifier.addNotify(startTask, 1);
+      EventMain.accNotifier.addNotify(startTask, 1);
       CanbusUtil.addToQueueJ(clockSettingsSync);
       CarSettingsBus.EqEvents.valueNotifier.addNotify(limitSync, 1);
 		CarSettingsBus.EqEvents.loopNotifier.addNotify(limitSync, 1);
       AudioSettings.EventBus.frequencyNotifier.addNotify(clockSettingsSync, 1);
     AudioSettings.EventBus.bandNotifier.addNotify(clockSettingsSync, 1);
 
-		AppContext2.ChannelTable.sourceNotifier.addNotify(clockSettingsSync, 1);
+		EventMain.sourceNotifier.addNotify(clockSettingsSync, 1);
       CanbusUtil.addToQueueJ(textSync);
       CanbusUtil.addToQueueJ(clockSync);
-      AppContext2.ChannelTable.mediaNameNotifier.addNotify(nameSync, 1);
+      EventMain.mediaNameNotifier.addNotify(nameSync, 1);
       AppState.BtNotifiers.numberNotifier.addNotify(modeUpdate, 1);
       AppState.BtNotifiers.phoneStateNotifier.addNotify(modeUpdate, 1);
       ModuleConfig config = this.settings;
@@ -337,7 +339,7 @@ public Runnable limitSync = new Runnable() {
 
    @Override
    public void onRelease() {
-      AppContext2.ChannelTable.accNotifier.removeNotify(startTask);
+      EventMain.accNotifier.removeNotify(startTask);
       ControlHub.CanbusKeys.stopRepeating(countdownTask);
       CanbusUtil.removeFromQueueJ(clockSettingsSync);
       CarSettingsBus.EqEvents.valueNotifier.removeNotify(limitSync);
@@ -345,10 +347,10 @@ public Runnable limitSync = new Runnable() {
       AudioSettings.EventBus.frequencyNotifier.removeNotify(clockSettingsSync);
     AudioSettings.EventBus.bandNotifier.removeNotify(clockSettingsSync);
 
-		AppContext2.ChannelTable.sourceNotifier.removeNotify(clockSettingsSync);
+		EventMain.sourceNotifier.removeNotify(clockSettingsSync);
       CanbusUtil.removeFromQueueJ(textSync);
       CanbusUtil.removeFromQueueJ(clockSync);
-      AppContext2.ChannelTable.mediaNameNotifier.removeNotify(nameSync);
+      EventMain.mediaNameNotifier.removeNotify(nameSync);
       AppState.BtNotifiers.numberNotifier.removeNotify(modeUpdate);
       AppState.BtNotifiers.phoneStateNotifier.removeNotify(modeUpdate);
    }
@@ -360,7 +362,7 @@ public Runnable limitSync = new Runnable() {
 		fillSourceType(list);
 		int val;
 		int val1;
-		int source = AppContext2.DataState.currentSource;
+		int source = DataMain.currentSource;
       if (source == 1) {
          val = AudioSettings.TimeState.frequency;
          val1 = (AudioSettings.TimeState.presetIndex & 0xFF);
@@ -393,13 +395,13 @@ public Runnable limitSync = new Runnable() {
          list[8] = 0;
          list[9] = 0;
       } else if (source == 3 || source == 8 || source == 9) {
-         val = AppContext2.DataState.mediaTrack;
+         val = DataMain.mediaTrack;
          list[4] = val & 0xFF;
          list[5] = val >> 8 & 0xFF;
-         val = AppContext2.DataState.mediaTrackTotal;
+         val = DataMain.mediaTrackTotal;
          list[6] = val & 0xFF;
          list[7] = val >> 8 & 0xFF;
-         val = AppContext2.DataState.mediaPlaySeconds;
+         val = DataMain.mediaPlaySeconds;
          list[8] = val / 60;
          list[9] = val % 60;
       } else if (source == 4) {
@@ -436,7 +438,7 @@ public Runnable limitSync = new Runnable() {
 	// writes the source type bytes (indexes 2 and 3) for the current source
 	public final void fillSourceType(int[] list) {
 		if (list != null && list.length >= 3) {
-			switch (AppContext2.DataState.currentSource) {
+			switch (DataMain.currentSource) {
 				case 1:
 					list[2] = 1;
 					list[3] = 1;
@@ -480,10 +482,10 @@ public Runnable limitSync = new Runnable() {
 					list[3] = 255;
 					break;
 				default:
-					if (AppContext2.DataState.accOn == 0) {
+					if (DataMain.accOn == 0) {
 						list[2] = 0;
 						list[3] = 0;
-					} else if (AppContext2.DataState.accOn == 1) {
+					} else if (DataMain.accOn == 1) {
 						list[2] = 7;
 						list[3] = 48;
 					}

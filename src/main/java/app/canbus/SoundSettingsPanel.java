@@ -2,8 +2,8 @@ package app.canbus;
 
 import android.os.RemoteException;
 
-import app.audio.AudioChannels;
-import app.audio.ListenerRegistry;
+import bsp.EventBsp;
+import bsp.DataBspKey;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import context.SourceState;
@@ -132,7 +132,7 @@ public class SoundSettingsPanel extends BaseModule {
         this.settings.visible = 1;
         this.settings.autoStart = 0;
         this.settings.lockMode = 0;
-        ListenerRegistry.balanceListener = new IEventHandler() {
+        DataBspKey.balanceListener = new IEventHandler() {
             @Override
             public boolean onResult(int msgType, int[] ints, float[] floats, String[] strings, Object extra) {
                 // Only message type 1 acts, and every type returns true.
@@ -140,11 +140,11 @@ public class SoundSettingsPanel extends BaseModule {
                     return true;
                 }
                 SourceState.key = 0xf3;
-                AudioChannels.secondaryChannel.reset();
+                EventBsp.secondaryChannel.reset();
                 return true;
             }
         };
-        AudioChannels.secondaryChannel.addListener(stepTask, 1);
+        EventBsp.secondaryChannel.addListener(stepTask, 1);
     }
 
     public final int[] buildStatePacket() {
@@ -347,6 +347,6 @@ public class SoundSettingsPanel extends BaseModule {
     @Override
     public void onRelease() {
         CanbusFactory.removeFromQueue(sendTask);
-        AudioChannels.secondaryChannel.removeListener(stepTask);
+        EventBsp.secondaryChannel.removeListener(stepTask);
     }
 }

@@ -7,8 +7,8 @@ import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import app.radio.EventBus;
 import app.radio.RadioState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.tuner.TempState;
@@ -54,7 +54,7 @@ public class SourceModule extends BaseModule {
             EqChannels.timerE.addObserver(this.volumeTask, 1);
             EventBus.channelA.addObserver(this.displayTask, 1);
             EventBus.channelE.addObserver(this.displayTask, 1);
-            ChannelTable.channelA.addObserver(this.displayTask, 1);
+            EventMain.channelA.addObserver(this.displayTask, 1);
         }
     }
 
@@ -67,7 +67,7 @@ public class SourceModule extends BaseModule {
         EqChannels.timerE.removeObserver(this.volumeTask);
         EventBus.channelA.removeObserver(this.displayTask);
         EventBus.channelE.removeObserver(this.displayTask);
-        ChannelTable.channelA.removeObserver(this.displayTask);
+        EventMain.channelA.removeObserver(this.displayTask);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class SourceModule extends BaseModule {
         text[0] = 0x10;
         text[1] = 0x00;
 
-        switch (DataState.currentAppId)
+        switch (DataMain.currentAppId)
         {
             case  0:
                 text[4] = 0x57;
@@ -331,18 +331,18 @@ public class SourceModule extends BaseModule {
             case  9:
             	// Apps 8 and 9 share the music layout, which is shown only while musicActive is
             	// non-zero.
-            	if (DataState.musicActive != 0)
+            	if (DataMain.musicActive != 0)
             	{
                     text[2] = 'M';
                     text[3] = 'P';
                     text[4] = '3';
 
-                    ti = DataState.musicTrack%10000;
+                    ti = DataMain.musicTrack%10000;
                     text[5] = ti/1000+48;
                     text[6] = ti%100/10 != 0 ? ti%1000/10+48:ti%1000+48;
                     text[7] = ti%100/10+48;
                     text[8] = ti%10+48;
-                    tv = DataState.musicPlayTime;
+                    tv = DataMain.musicPlayTime;
                     text[9] = 0x20;
     				ti = tv / 60 % 60;
     				text[10] = ti / 10 + 48;
@@ -395,7 +395,7 @@ public class SourceModule extends BaseModule {
     public int getSourceCode() {
         int sourceCode = 0;
         int mode;
-        switch (DataState.currentAppId)
+        switch (DataMain.currentAppId)
         {
 	        case  1:
 	        	mode = RadioState.band;
@@ -444,7 +444,7 @@ public class SourceModule extends BaseModule {
         
         // overrideMode 1 replaces whatever code the switch chose with 16, so it takes precedence
         // over every app.
-        if (DataState.overrideMode == 1)
+        if (DataMain.overrideMode == 1)
         	sourceCode = 16;
         
         return sourceCode;

@@ -4,7 +4,7 @@ import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 import util.ModuleCallbackList;
 
 /**
@@ -29,9 +29,9 @@ public class SourceRefreshHandler extends BaseModule {
         if (CarConfig.isActive()) {
             EventBus.sourceChanged.addListener(sleepWakeRunnable, 1);
             EventBus.volumeChanged.addListener(sleepWakeRunnable, 1);
-            ChannelTable.frontChannel.addListener(sleepWakeRunnable, 1);
-            ChannelTable.rearChannel.addListener(sleepWakeRunnable, 1);
-            ChannelTable.mainChannel.addListener(sleepWakeRunnable, 1);
+            EventMain.frontChannel.addListener(sleepWakeRunnable, 1);
+            EventMain.rearChannel.addListener(sleepWakeRunnable, 1);
+            EventMain.mainChannel.addListener(sleepWakeRunnable, 1);
         }
     }
 
@@ -60,8 +60,8 @@ public class SourceRefreshHandler extends BaseModule {
     public void onRelease() {
         EventBus.sourceChanged.removeListener(sleepWakeRunnable);
         EventBus.volumeChanged.removeListener(sleepWakeRunnable);
-        ChannelTable.frontChannel.removeListener(sleepWakeRunnable);
-        ChannelTable.rearChannel.removeListener(sleepWakeRunnable);
-        ChannelTable.mainChannel.removeListener(sleepWakeRunnable);
+        EventMain.frontChannel.removeListener(sleepWakeRunnable);
+        EventMain.rearChannel.removeListener(sleepWakeRunnable);
+        EventMain.mainChannel.removeListener(sleepWakeRunnable);
     }
 }

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 
@@ -62,15 +64,15 @@ public class SourceSelectHandler extends BaseModule {
                 } else {
                     t = 1000 + tempRaw*10;
                 }
-                AppContext.AirControl.setTempValue(t-400);
+                HandlerMain.setTempValue(t-400);
                 break;
             case 0x32: // Level values
                 if (!CanBusState.isEnabled()) { return; }
 
-                AppContext.AirControl.setFanLevel(CanCommands.CanbusState.toLevelValue(frame[offset+3]&0xFF));
-                AppContext.AirControl.setAirFlow(CanCommands.CanbusState.toLevelValue(frame[offset+4]&0xFF));
-                AppContext.AirControl.setRearLevel(CanCommands.CanbusState.toLevelValue(frame[offset + 5] & 0xFF));
-                AppContext.AirControl.setSeatLevel(CanCommands.CanbusState.toLevelValue(frame[offset + 6] & 0xFF));
+                HandlerMain.setFanLevel(CanCommands.CanbusState.toLevelValue(frame[offset+3]&0xFF));
+                HandlerMain.setAirFlow(CanCommands.CanbusState.toLevelValue(frame[offset+4]&0xFF));
+                HandlerMain.setRearLevel(CanCommands.CanbusState.toLevelValue(frame[offset + 5] & 0xFF));
+                HandlerMain.setSeatLevel(CanCommands.CanbusState.toLevelValue(frame[offset + 6] & 0xFF));
                 break;
         }
     }

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 /**
  * Command 0x02 maps button codes to key actions. 0x29 carries a 16-bit steering value, and 0x30
  * and 0x32 carry climate and seat bytes at different offsets.
@@ -136,15 +138,15 @@ public class StatusCanHandler extends BaseModule {
 
                 // Byte 6 feeds both air flow and rear level, and byte 3 feeds both seat heat and
                 // seat vent.
-                AppContext.AirControl.setFanLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 5]));
-                AppContext.AirControl.setAirFlow(CanCommands.DisplayFrames.doubleValue(frame[offset + 6]));
-                AppContext.AirControl.setRearLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 6]));
-                AppContext.AirControl.setTempLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 7]));
+                HandlerMain.setFanLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 5]));
+                HandlerMain.setAirFlow(CanCommands.DisplayFrames.doubleValue(frame[offset + 6]));
+                HandlerMain.setRearLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 6]));
+                HandlerMain.setTempLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 7]));
 
-                AppContext.AirControl.setSeatLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 2]));
-                AppContext.AirControl.setSeatHeat(CanCommands.DisplayFrames.doubleValue(frame[offset + 3]));
-                AppContext.AirControl.setSeatVent(CanCommands.DisplayFrames.doubleValue(frame[offset + 3]));
-                AppContext.AirControl.setWheelHeat(CanCommands.DisplayFrames.doubleValue(frame[offset + 4]));
+                HandlerMain.setSeatLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 2]));
+                HandlerMain.setSeatHeat(CanCommands.DisplayFrames.doubleValue(frame[offset + 3]));
+                HandlerMain.setSeatVent(CanCommands.DisplayFrames.doubleValue(frame[offset + 3]));
+                HandlerMain.setWheelHeat(CanCommands.DisplayFrames.doubleValue(frame[offset + 4]));
 
                 break;
             case 0x32:
@@ -152,17 +154,17 @@ public class StatusCanHandler extends BaseModule {
                     break;
                 }
 
-                AppContext.AirControl.setFanLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 3]));
-                AppContext.AirControl.setAirFlow(CanCommands.DisplayFrames.doubleValue(frame[offset + 4]));
-                AppContext.AirControl.setRearLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 4]));
-                AppContext.AirControl.setTempLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 5]));
+                HandlerMain.setFanLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 3]));
+                HandlerMain.setAirFlow(CanCommands.DisplayFrames.doubleValue(frame[offset + 4]));
+                HandlerMain.setRearLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 4]));
+                HandlerMain.setTempLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 5]));
                 // The seat fields read up to offset + 8, so they are applied only when the frame
                 // is long enough.
                 if (length > 7) {
-                    AppContext.AirControl.setSeatLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 6]));
-                    AppContext.AirControl.setSeatHeat(CanCommands.DisplayFrames.doubleValue(frame[offset + 7]));
-                    AppContext.AirControl.setSeatVent(CanCommands.DisplayFrames.doubleValue(frame[offset + 7]));
-                    AppContext.AirControl.setWheelHeat(CanCommands.DisplayFrames.doubleValue(frame[offset + 8]));
+                    HandlerMain.setSeatLevel(CanCommands.DisplayFrames.doubleValue(frame[offset + 6]));
+                    HandlerMain.setSeatHeat(CanCommands.DisplayFrames.doubleValue(frame[offset + 7]));
+                    HandlerMain.setSeatVent(CanCommands.DisplayFrames.doubleValue(frame[offset + 7]));
+                    HandlerMain.setWheelHeat(CanCommands.DisplayFrames.doubleValue(frame[offset + 8]));
                 }
                 break;
             case 0x36:

@@ -1,5 +1,8 @@
 package app.canbus;
 
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import util.JumpPage;
@@ -27,9 +30,9 @@ public class StatusHandler extends BaseModule {
         if (CanBusState.isEnabled()) {
             CanSensors.SensorEvents.sensorEvent.register(this.refreshTask, 1);
             CanSensors.SensorEvents.sensorChangeEvent.register(this.refreshTask, 1);
-            AppContext.EventBus.refreshEvent.register(this.refreshTask, 1);
-            AppContext.EventBus.statusEvent.register(this.refreshTask, 1);
-            AppContext.EventBus.updateEvent.register(this.refreshTask, 1);
+            EventMain.refreshEvent.register(this.refreshTask, 1);
+            EventMain.statusEvent.register(this.refreshTask, 1);
+            EventMain.updateEvent.register(this.refreshTask, 1);
         }
         ToolkitDev.sendMcuData(227, 129, 1, 1);
         this.settings.packages = new String[]{"com.valdetra.canbus"};
@@ -106,7 +109,7 @@ public class StatusHandler extends BaseModule {
                         // When the property is 1, bit 28 (0x10000000) is set on the value.
                         outsideTemp = (-1) & (outsideTemp | 268435456);
                     }
-                    AppContext.AirControl.setFlaggedTemperature(outsideTemp);
+                    HandlerMain.setFlaggedTemperature(outsideTemp);
                     return;
                 }
                 return;
@@ -174,8 +177,8 @@ public class StatusHandler extends BaseModule {
     public void onRelease() {
         CanSensors.SensorEvents.sensorEvent.unregister(this.refreshTask);
         CanSensors.SensorEvents.sensorChangeEvent.unregister(this.refreshTask);
-        AppContext.EventBus.refreshEvent.unregister(this.refreshTask);
-        AppContext.EventBus.statusEvent.unregister(this.refreshTask);
-        AppContext.EventBus.updateEvent.unregister(this.refreshTask);
+        EventMain.refreshEvent.unregister(this.refreshTask);
+        EventMain.statusEvent.unregister(this.refreshTask);
+        EventMain.updateEvent.unregister(this.refreshTask);
     }
 }

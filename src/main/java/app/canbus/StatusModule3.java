@@ -7,9 +7,9 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import app.radio.EventBus;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import util.ModuleCallbackList;
 
@@ -43,9 +43,9 @@ public class StatusModule3 extends BaseModule {
 
             EventBus.channelA.addObserver(CommandPackets.queryTask, 1);
             EventBus.channelE.addObserver(CommandPackets.queryTask, 1);
-            ChannelTable.channelA.addObserver(CommandPackets.queryTask, 1);
-            ChannelTable.channelT.addObserver(CommandPackets.queryTask, 1);
-            ChannelTable.channelS.addObserver(CommandPackets.queryTask, 1);
+            EventMain.channelA.addObserver(CommandPackets.queryTask, 1);
+            EventMain.channelT.addObserver(CommandPackets.queryTask, 1);
+            EventMain.channelS.addObserver(CommandPackets.queryTask, 1);
         }
 
         // The module's own queryTask is queued whatever the enabled state, and it is dequeued the
@@ -58,7 +58,7 @@ public class StatusModule3 extends BaseModule {
         public void run() {
             // Requests go out only while overrideMode is 1. Sub-codes 0x22 and 0x23 are the frame
             // types handled in parseFrame.
-            if (DataState.overrideMode == 1) {
+            if (DataMain.overrideMode == 1) {
                 ToolkitDev.sendMcuData(0xE3, 0x90, 0x02, 0x22, 0);
                 ToolkitDev.sendMcuData(0xE3, 0x90, 0x02, 0x23, 0);
             }
@@ -73,9 +73,9 @@ public class StatusModule3 extends BaseModule {
 
             EventBus.channelA.removeObserver(CommandPackets.queryTask);
             EventBus.channelE.removeObserver(CommandPackets.queryTask);
-            ChannelTable.channelA.removeObserver(CommandPackets.queryTask);
-            ChannelTable.channelT.removeObserver(CommandPackets.queryTask);
-            ChannelTable.channelS.removeObserver(CommandPackets.queryTask);
+            EventMain.channelA.removeObserver(CommandPackets.queryTask);
+            EventMain.channelT.removeObserver(CommandPackets.queryTask);
+            EventMain.channelS.removeObserver(CommandPackets.queryTask);
         }
 
         CanbusFactory.removeFromQueueI(this.queryTask);
@@ -201,7 +201,7 @@ public class StatusModule3 extends BaseModule {
 
             case 0x25:
                 if (CanBusState.isEnabled()) {
-                    MainControl.setLevelFlag((data[offset + 2] >> 1) & 1);
+                    HandlerMain.setLevelFlag((data[offset + 2] >> 1) & 1);
                 }
 
                 break;
@@ -219,20 +219,20 @@ public class StatusModule3 extends BaseModule {
             case 0x22:
                 if (CanBusState.isEnabled()) {
                     // Each byte is passed unsigned (0..255) to CommandPackets.toLevelValue.
-                    MainControl.setPrimaryLevel1(CommandPackets.toLevelValue(data[offset + 2] & 255));
-                    MainControl.setPrimaryLevel2(CommandPackets.toLevelValue(data[offset + 3] & 255));
-                    MainControl.setPrimaryLevel3(CommandPackets.toLevelValue(data[offset + 4] & 255));
-                    MainControl.setPrimaryLevel4(CommandPackets.toLevelValue(data[offset + 5] & 255));
+                    HandlerMain.setPrimaryLevel1(CommandPackets.toLevelValue(data[offset + 2] & 255));
+                    HandlerMain.setPrimaryLevel2(CommandPackets.toLevelValue(data[offset + 3] & 255));
+                    HandlerMain.setPrimaryLevel3(CommandPackets.toLevelValue(data[offset + 4] & 255));
+                    HandlerMain.setPrimaryLevel4(CommandPackets.toLevelValue(data[offset + 5] & 255));
                 }
 
                 break;
 
             case 0x23:
                 if (CanBusState.isEnabled()) {
-                    MainControl.setSecondaryLevel1(CommandPackets.toLevelValue(data[offset + 2] & 255));
-                    MainControl.setSecondaryLevel2(CommandPackets.toLevelValue(data[offset + 3] & 255));
-                    MainControl.setSecondaryLevel3(CommandPackets.toLevelValue(data[offset + 4] & 255));
-                    MainControl.setSecondaryLevel4(CommandPackets.toLevelValue(data[offset + 5] & 255));
+                    HandlerMain.setSecondaryLevel1(CommandPackets.toLevelValue(data[offset + 2] & 255));
+                    HandlerMain.setSecondaryLevel2(CommandPackets.toLevelValue(data[offset + 3] & 255));
+                    HandlerMain.setSecondaryLevel3(CommandPackets.toLevelValue(data[offset + 4] & 255));
+                    HandlerMain.setSecondaryLevel4(CommandPackets.toLevelValue(data[offset + 5] & 255));
                 }
 
                 break;

@@ -6,7 +6,7 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import java.nio.charset.Charset;
 import dev.ToolkitDev;
@@ -89,24 +89,24 @@ public class SteeringCanbusDecoder extends BaseModule {
 
          int outsideTemp = data[offset + 8] & 255;
          if(outsideTemp == 0) {
-            MainControl.setOutsideTemp(0);
+            HandlerMain.setOutsideTemp(0);
          } else {
             outsideTemp = 1000 + (outsideTemp - 128) * 5;
-            MainControl.setOutsideTemp(outsideTemp);
+            HandlerMain.setOutsideTemp(outsideTemp);
          }
          break;
       }
       case 34:
-         MainControl.setTirePressureFrontLeft(CommandPackets.encodeTurbo(data[offset + 2] & 255));
-         MainControl.setTirePressureFrontRight(CommandPackets.encodeTurbo(data[offset + 3] & 255));
-         MainControl.setTirePressureRearLeft(CommandPackets.encodeTurbo(data[offset + 4] & 255));
-         MainControl.setTirePressureRearRight(CommandPackets.encodeTurbo(data[offset + 5] & 255));
+         HandlerMain.setTirePressureFrontLeft(CommandPackets.encodeTurbo(data[offset + 2] & 255));
+         HandlerMain.setTirePressureFrontRight(CommandPackets.encodeTurbo(data[offset + 3] & 255));
+         HandlerMain.setTirePressureRearLeft(CommandPackets.encodeTurbo(data[offset + 4] & 255));
+         HandlerMain.setTirePressureRearRight(CommandPackets.encodeTurbo(data[offset + 5] & 255));
          break;
       case 35:
-         MainControl.setTireTempFrontLeft(CommandPackets.encodeTurbo(data[offset + 2] & 255));
-         MainControl.setTireTempFrontRight(CommandPackets.encodeTurbo(data[offset + 3] & 255));
-         MainControl.setTireTempRearLeft(CommandPackets.encodeTurbo(data[offset + 4] & 255));
-         MainControl.setTireTempRearRight(CommandPackets.encodeTurbo(data[offset + 5] & 255));
+         HandlerMain.setTireTempFrontLeft(CommandPackets.encodeTurbo(data[offset + 2] & 255));
+         HandlerMain.setTireTempFrontRight(CommandPackets.encodeTurbo(data[offset + 3] & 255));
+         HandlerMain.setTireTempRearLeft(CommandPackets.encodeTurbo(data[offset + 4] & 255));
+         HandlerMain.setTireTempRearRight(CommandPackets.encodeTurbo(data[offset + 5] & 255));
          break;
       case 32:
          if(data[offset + 2] >= 0 && data[offset + 2] <= 7) {

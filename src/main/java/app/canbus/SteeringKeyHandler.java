@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 
 /**
@@ -21,7 +25,7 @@ public class SteeringKeyHandler extends BaseModule {
         public void run() {
             // switchState 0 sends 0 in the last byte, 1 sends 2, and any other state sends
             // nothing.
-            int i = AppContext.SourceState.switchState;
+            int i = DataMain.switchState;
             if (i != 0) {
                 if (i == 1) {
                     ToolkitDev.sendMcuData(227, 198, 2, 162, 2);
@@ -35,8 +39,8 @@ public class SteeringKeyHandler extends BaseModule {
 
     @Override
     public void onInit() {
-        AppContext.EventBus.switchStateEvent.register(this.sendRunnable, 1);
-        AppContext.EventBus.canbusStateEvent.register(CanCommands.CanbusState.stateTask, 1);
+        EventMain.switchStateEvent.register(this.sendRunnable, 1);
+        EventMain.canbusStateEvent.register(CanCommands.CanbusState.stateTask, 1);
     }
 
     @Override
@@ -114,7 +118,7 @@ public class SteeringKeyHandler extends BaseModule {
                     if (raw != 128 && (recv[offset + 7] & 128) != 0) {
                         delta = -(((~raw) + 1) & 255) * 10;
                     }
-                    AppContext.AirControl.setTemperature(1000 + delta);
+                    HandlerMain.setTemperature(1000 + delta);
                     return;
                 }
                 return;
@@ -125,8 +129,8 @@ public class SteeringKeyHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        AppContext.EventBus.switchStateEvent.unregister(this.sendRunnable);
-        AppContext.EventBus.canbusStateEvent.unregister(CanCommands.CanbusState.stateTask);
+        EventMain.switchStateEvent.unregister(this.sendRunnable);
+        EventMain.canbusStateEvent.unregister(CanCommands.CanbusState.stateTask);
         CanCommands.BusSender.restore(CanCommands.CanbusState.defaultState);
     }
 }

@@ -2,8 +2,8 @@ package app.canbus;
 
 import dev.ToolkitDev;
 import android.os.SystemProperties;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.settings.StateEvents;
 import app.canbus2.CommandPackets;
 import app.canbus2.ControlHub;
@@ -42,15 +42,15 @@ public class SteeringKeyHandler2 extends BaseModule {
     public Runnable statusRunnable = new Runnable() {
         @Override
         public void run() {
-            if (lastStatus != DataState.currentAppId) {
-                if (DataState.currentAppId == 13 && lastStatus != 13) {
+            if (lastStatus != DataMain.currentAppId) {
+                if (DataMain.currentAppId == 13 && lastStatus != 13) {
                     ToolkitDev.sendMcuData(227, -126, 2, 16, 0);
-                } else if (DataState.currentAppId != 13 && lastStatus == 13) {
+                } else if (DataMain.currentAppId != 13 && lastStatus == 13) {
                     ToolkitDev.sendMcuData(227, -126, 2, 16, 1);
                 }
                 // lastStatus starts at 0, so if app 13 is already current at init, the first run
                 // here sends the "into 13" command again.
-                lastStatus = DataState.currentAppId;
+                lastStatus = DataMain.currentAppId;
             }
         }
     };
@@ -87,7 +87,7 @@ public class SteeringKeyHandler2 extends BaseModule {
         StateEvents.appEvents.addListener(this.statusRunnable, 1);
         // Brings the MCU in line with the current app at init, since statusRunnable only reacts to
         // later changes.
-        if (DataState.currentAppId == 13) {
+        if (DataMain.currentAppId == 13) {
             ToolkitDev.sendMcuData(227, -126, 2, 16, 0);
         } else {
             ToolkitDev.sendMcuData(227, -126, 2, 16, 1);
@@ -118,9 +118,9 @@ public class SteeringKeyHandler2 extends BaseModule {
             CanbusHelper.updateValue(0, byte2 >> 2 & 1);
             int byte3 = data[offset + 3] & 0xff;
             if ((byte3 & 16) == 16) {
-                MainControl.setIndicator(1);
+                HandlerMain.setIndicator(1);
             } else {
-                MainControl.setIndicator(0);
+                HandlerMain.setIndicator(0);
             }
             break;
         case 48: {
@@ -145,7 +145,7 @@ public class SteeringKeyHandler2 extends BaseModule {
                 }
             }
             // While app 13 is current, frame-48 keys are parsed but never acted on.
-            if (DataState.currentAppId != 13) {
+            if (DataMain.currentAppId != 13) {
                 switch (this.keyCode) {
                 case 129:
                 case 132:
@@ -169,7 +169,7 @@ public class SteeringKeyHandler2 extends BaseModule {
                 case 188:
                     if ((keyState & 255) == 1) {
                         // A press toggles switchState; the release is ignored.
-                        if (DataState.switchState == 0) {
+                        if (DataMain.switchState == 0) {
                             CanbusHelper.setSwitchState(1);
                         } else {
                             CanbusHelper.setSwitchState(0);
@@ -324,16 +324,16 @@ public class SteeringKeyHandler2 extends BaseModule {
             }
             break;
         case 39:
-            MainControl.setLevelOne(CommandPackets.encodeSpeedLevel(data[offset + 2] & 255));
-            MainControl.setLevelTwo(CommandPackets.encodeSpeedLevel(data[offset + 3] & 255));
-            MainControl.setLevelThree(CommandPackets.encodeSpeedLevel(data[offset + 4] & 255));
-            MainControl.setLevelFour(CommandPackets.encodeSpeedLevel(data[offset + 5] & 255));
+            HandlerMain.setLevelOne(CommandPackets.encodeSpeedLevel(data[offset + 2] & 255));
+            HandlerMain.setLevelTwo(CommandPackets.encodeSpeedLevel(data[offset + 3] & 255));
+            HandlerMain.setLevelThree(CommandPackets.encodeSpeedLevel(data[offset + 4] & 255));
+            HandlerMain.setLevelFour(CommandPackets.encodeSpeedLevel(data[offset + 5] & 255));
             break;
         case 40:
-            MainControl.setExtraLevelOne(CommandPackets.encodeSpeedLevel(data[offset + 2] & 255));
-            MainControl.setExtraLevelTwo(CommandPackets.encodeSpeedLevel(data[offset + 3] & 255));
-            MainControl.setExtraLevelThree(CommandPackets.encodeSpeedLevel(data[offset + 4] & 255));
-            MainControl.setExtraLevelFour(CommandPackets.encodeSpeedLevel(data[offset + 5] & 255));
+            HandlerMain.setExtraLevelOne(CommandPackets.encodeSpeedLevel(data[offset + 2] & 255));
+            HandlerMain.setExtraLevelTwo(CommandPackets.encodeSpeedLevel(data[offset + 3] & 255));
+            HandlerMain.setExtraLevelThree(CommandPackets.encodeSpeedLevel(data[offset + 4] & 255));
+            HandlerMain.setExtraLevelFour(CommandPackets.encodeSpeedLevel(data[offset + 5] & 255));
             break;
         case 127:
             // The string spans length-2 bytes from offset+2 and is decoded with the platform
@@ -341,9 +341,9 @@ public class SteeringKeyHandler2 extends BaseModule {
             String data2 = new String(data, offset + 2, length - 2);
             CanbusHelper.setDisplayName(data2);
             // The app-13 MCU command is re-sent each time a name frame arrives.
-            if (DataState.currentAppId == 13) {
+            if (DataMain.currentAppId == 13) {
                 ToolkitDev.sendMcuData(227, -126, 2, 16, 0);
-            } else if (DataState.currentAppId != 13) {
+            } else if (DataMain.currentAppId != 13) {
                 ToolkitDev.sendMcuData(227, -126, 2, 16, 1);
             }
             break;

@@ -4,7 +4,7 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 
 /**
  * Reads 0xAA-framed bytes from RingBuffer and handles type 1 (key and knob codes) and type 2
@@ -65,7 +65,7 @@ public class SteeringKeyModule2 extends BaseModule {
                             }
                         } else {
                             for (int i2 = 0; i2 < steps; i2++) {
-                                MainControl.stepDown();
+                                HandlerMain.stepDown();
                             }
                         }
                     } else if ((code >= 145 && code <= 149) || (code >= 161 && code <= 165)) {
@@ -79,7 +79,7 @@ public class SteeringKeyModule2 extends BaseModule {
                             }
                         } else {
                             for (int i2 = 0; i2 < steps2; i2++) {
-                                MainControl.stepUp();
+                                HandlerMain.stepUp();
                             }
                         }
                     }

@@ -9,8 +9,8 @@ import com.valdetra.ipc.IModuleCallback;
 import app.music.MusicState;
 import app.radio2.RadioEvents;
 import app.radio2.RadioState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import dev.ToolkitDev;
 
 /**
@@ -23,7 +23,7 @@ public class SystemSyncController extends BaseModule {
     public Runnable flagTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.accOn == 1) {
+            if (DataMain.accOn == 1) {
                 ToolkitDev.sendMcuData(0xE3, 0x81, 1, 1);
             } else {
                 ToolkitDev.sendMcuData(0xE3, 0x81, 1, 0);
@@ -40,8 +40,8 @@ public class SystemSyncController extends BaseModule {
     class Slot1TextTask implements Runnable {
         @Override
         public void run() {
-            sendSlotText((byte) 1, DataState.slot1Text);
-            if (DataState.currentAppId == 9) {
+            sendSlotText((byte) 1, DataMain.slot1Text);
+            if (DataMain.currentAppId == 9) {
                 sendSlotText((byte) 2, "");
                 sendSlotText((byte) 3, "");
             }
@@ -51,20 +51,20 @@ public class SystemSyncController extends BaseModule {
     class Slot3TextTask implements Runnable {
         @Override
         public void run() {
-            if (DataState.currentAppId == 9) {
-                DataState.slot3Text = "";
+            if (DataMain.currentAppId == 9) {
+                DataMain.slot3Text = "";
             }
-            sendSlotText((byte) 3, DataState.slot3Text);
+            sendSlotText((byte) 3, DataMain.slot3Text);
         }
     }
 
     class Slot2TextTask implements Runnable {
         @Override
         public void run() {
-            if (DataState.currentAppId == 9) {
-                DataState.slot2Text = "";
+            if (DataMain.currentAppId == 9) {
+                DataMain.slot2Text = "";
             }
-            sendSlotText((byte) 2, DataState.slot2Text);
+            sendSlotText((byte) 2, DataMain.slot2Text);
         }
     }
 
@@ -129,27 +129,27 @@ public class SystemSyncController extends BaseModule {
     public void onInit() {
         CanbusUtil.addToQueueJ(clockTask);
         
-        ChannelTable.EventBus.addRunnable(sourceInfoTask, 1);
+        EventMain.EventBus.addRunnable(sourceInfoTask, 1);
         
-        ChannelTable.channelA.addRunnable(sourceInfoTask, 1);
+        EventMain.channelA.addRunnable(sourceInfoTask, 1);
         
-        ChannelTable.slot1Notifier.addRunnable(sourceInfoTask, 1);
+        EventMain.slot1Notifier.addRunnable(sourceInfoTask, 1);
         
         RadioEvents.stateNotifier.addRunnable(sourceInfoTask, 1);
         
         RadioEvents.infoNotifier.addRunnable(sourceInfoTask, 1);
         
-        ChannelTable.slot1Notifier.addRunnable(slot1Task, 1);
+        EventMain.slot1Notifier.addRunnable(slot1Task, 1);
         
-        ChannelTable.slot3Notifier.addRunnable(slot3Task, 1);
+        EventMain.slot3Notifier.addRunnable(slot3Task, 1);
         
-        ChannelTable.slot2Notifier.addRunnable(slot2Task, 1);
+        EventMain.slot2Notifier.addRunnable(slot2Task, 1);
         
         BtNotifiers.numberNotifier.addRunnable(noopTask, 1);
         
         BtNotifiers.phoneStateNotifier.addRunnable(sourceInfoTask, 1);
         
-        ChannelTable.EventBus.addRunnable(flagTask, 1);
+        EventMain.EventBus.addRunnable(flagTask, 1);
         
         ToolkitDev.sendMcuData(0xE3, 0xF1, 1, 1);
     }
@@ -167,7 +167,7 @@ public class SystemSyncController extends BaseModule {
         public void run() {
             int propId = 0;
             int subCmd = 64, hour = 0, min = 0, sec = 0, cmd = 0;
-            switch (DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 1:
                     propId = 1;
                     int timeVal = RadioState.band;
@@ -214,9 +214,9 @@ public class SystemSyncController extends BaseModule {
                 case 9:
                 case 10:
                     propId = 8;
-                    if (DataState.currentAppId != 10) {
-                        min = (DataState.packedInfo >> 8) & 0xFF;
-                        sec = DataState.packedInfo & 0xFF;
+                    if (DataMain.currentAppId != 10) {
+                        min = (DataMain.packedInfo >> 8) & 0xFF;
+                        sec = DataMain.packedInfo & 0xFF;
                         break;
                     }
                     subCmd = 0;
@@ -255,17 +255,17 @@ public class SystemSyncController extends BaseModule {
     @Override
     public void onRelease() {
         CanbusUtil.removeFromQueueJ(clockTask);
-        ChannelTable.EventBus.removeRunnable(sourceInfoTask);
-        ChannelTable.channelA.removeRunnable(sourceInfoTask);
-        ChannelTable.slot1Notifier.removeRunnable(sourceInfoTask);
+        EventMain.EventBus.removeRunnable(sourceInfoTask);
+        EventMain.channelA.removeRunnable(sourceInfoTask);
+        EventMain.slot1Notifier.removeRunnable(sourceInfoTask);
         RadioEvents.stateNotifier.removeRunnable(sourceInfoTask);
         RadioEvents.infoNotifier.removeRunnable(sourceInfoTask);
-        ChannelTable.slot1Notifier.removeRunnable(slot1Task);
-        ChannelTable.slot3Notifier.removeRunnable(slot3Task);
-        ChannelTable.slot2Notifier.removeRunnable(slot2Task);
+        EventMain.slot1Notifier.removeRunnable(slot1Task);
+        EventMain.slot3Notifier.removeRunnable(slot3Task);
+        EventMain.slot2Notifier.removeRunnable(slot2Task);
         BtNotifiers.numberNotifier.removeRunnable(noopTask);
         BtNotifiers.phoneStateNotifier.removeRunnable(sourceInfoTask);
-        ChannelTable.EventBus.removeRunnable(flagTask);
+        EventMain.EventBus.removeRunnable(flagTask);
         ToolkitDev.sendMcuData(0xE3, 0x81, 1, 0);
     }
 

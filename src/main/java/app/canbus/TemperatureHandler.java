@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 import android.os.SystemProperties;
 
 import app.App;
@@ -196,25 +198,25 @@ public class TemperatureHandler extends BaseModule {
                 int temp = data[offset + 9] & 255;
                 if (temp == 255) {
                     // 255 表示无效值
-                    AppContext.AirControl.setTemperature(0);
+                    HandlerMain.setTemperature(0);
                 } else {
                     // e.g. raw 40 gives 40*10+600 = 1000.
-                    AppContext.AirControl.setTemperature((temp * 10) + 600);
+                    HandlerMain.setTemperature((temp * 10) + 600);
                 }
                 break;
             }
             case 0x03:
                 // The first four payload bytes feed levels 5..8, and the next four feed levels
                 // 1..4.
-                AppContext.AirControl.setLevel5(this.mapLevelCode(data[offset + 2] & 255));
-                AppContext.AirControl.setLevel6(this.mapLevelCode(data[offset + 3] & 255));
-                AppContext.AirControl.setLevel7(this.mapLevelCode(data[offset + 4] & 255));
-                AppContext.AirControl.setLevel8(this.mapLevelCode(data[offset + 5] & 255));
+                HandlerMain.setLevel5(this.mapLevelCode(data[offset + 2] & 255));
+                HandlerMain.setLevel6(this.mapLevelCode(data[offset + 3] & 255));
+                HandlerMain.setLevel7(this.mapLevelCode(data[offset + 4] & 255));
+                HandlerMain.setLevel8(this.mapLevelCode(data[offset + 5] & 255));
 
-                AppContext.AirControl.setLevel1(this.mapLevelCode(data[offset + 6] & 255));
-                AppContext.AirControl.setLevel2(this.mapLevelCode(data[offset + 7] & 255));
-                AppContext.AirControl.setLevel3(this.mapLevelCode(data[offset + 8] & 255));
-                AppContext.AirControl.setLevel4(this.mapLevelCode(data[offset + 9] & 255));
+                HandlerMain.setLevel1(this.mapLevelCode(data[offset + 6] & 255));
+                HandlerMain.setLevel2(this.mapLevelCode(data[offset + 7] & 255));
+                HandlerMain.setLevel3(this.mapLevelCode(data[offset + 8] & 255));
+                HandlerMain.setLevel4(this.mapLevelCode(data[offset + 9] & 255));
                 break;
             case 0x26:
                 CanbusFactory.setSteerAngleByMode(decodeTemperature(data[offset + 2] & 255, data[offset + 3] & 255));

@@ -8,7 +8,7 @@ import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.canbus2.DisplayController;
 import util.ModuleCallbackList;
 
@@ -118,7 +118,7 @@ public class TemperatureHandler2 extends BaseModule
       else if ((CommandPackets.defaultLevelG != a) || (CommandPackets.defaultLevelH != b) || (CommandPackets.defaultLevelI != c) || (CommandPackets.defaultLevelJ != d))
       {
         // Raise the alarm only when the values changed and alerts are not blocked
-        if (DataState.alertBlock == 0)
+        if (DataMain.alertBlock == 0)
         {
           DisplayController.setTireAlarm(1);
           CommandPackets.countdownK = 4;

@@ -2,7 +2,7 @@ package app.canbus;
 
 import dev.ToolkitDev;
 import android.os.SystemProperties;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import app.settings.StateEvents;
 import app.canbus2.CommandPackets;
 import app.canbus2.ControlHub;
@@ -110,7 +110,7 @@ public class TemperatureHandler4 extends BaseModule {
                 temperatureCode = 1000 - (400 - byte7 * 5);
             }
             if (temperatureCode > 600) {
-                MainControl.setScaledTemperature(temperatureCode);
+                HandlerMain.setScaledTemperature(temperatureCode);
             }
             break;
         case 125:

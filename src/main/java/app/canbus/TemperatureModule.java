@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 import android.os.SystemProperties;
 
 import app.ipc.CanbusMessages;
@@ -73,7 +75,7 @@ public class TemperatureModule extends BaseModule {
                 if (CanBusState.isEnabled()) {
                     int temp2 = data[offset + 7] & 255;
                     // Signed byte offset around 1000, in steps of 10
-                    AppContext.AirControl.setTemperature((temp2 & 128) != 0 ? 1000 - (255 - temp2 + 1) * 10 : temp2 * 10 + 1000);
+                    HandlerMain.setTemperature((temp2 & 128) != 0 ? 1000 - (255 - temp2 + 1) * 10 : temp2 * 10 + 1000);
                     return;
                 }
                 return;

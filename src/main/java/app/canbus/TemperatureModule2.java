@@ -1,13 +1,14 @@
 package app.canbus;
 
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import app.canbus2.DisplayFrames;
 import app.ipc.CanbusMessages;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.AppContext2;
-import app.settings.DataState;
+import module.main.DataMain;
 import util.JumpPage;
 import util.ModuleCallbackList;
 
@@ -29,7 +30,7 @@ public class TemperatureModule2 extends BaseModule {
     public Runnable showCameraTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.fourCameraState == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (DataMain.fourCameraState == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.sendMcuData(227, 4, 144, 48);
             }
         }
@@ -201,10 +202,10 @@ public class TemperatureModule2 extends BaseModule {
                     // frame. The level bytes are passed signed.
                     this.mode = buffer[offset + 2] & 255;
                     this.zone = buffer[offset + 3] & 255;
-                    AppContext2.MainControl.setFanLevel(DisplayFrames.scaleValue(buffer[offset + 4], this.mode, this.zone));
-                    AppContext2.MainControl.setAirFlow(DisplayFrames.scaleValue(buffer[offset + 5], this.mode, this.zone));
-                    AppContext2.MainControl.setRearLevel(DisplayFrames.scaleValue(buffer[offset + 6], this.mode, this.zone));
-                    AppContext2.MainControl.setSeatLevel(DisplayFrames.scaleValue(buffer[offset + 7], this.mode, this.zone));
+                    HandlerMain.setFanLevel(DisplayFrames.scaleValue(buffer[offset + 4], this.mode, this.zone));
+                    HandlerMain.setAirFlow(DisplayFrames.scaleValue(buffer[offset + 5], this.mode, this.zone));
+                    HandlerMain.setRearLevel(DisplayFrames.scaleValue(buffer[offset + 6], this.mode, this.zone));
+                    HandlerMain.setSeatLevel(DisplayFrames.scaleValue(buffer[offset + 7], this.mode, this.zone));
                     return;
                 }
                 return;

@@ -7,9 +7,9 @@ import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 public class TemperatureModule3 extends BaseModule {
     public int lastCode = 0;
@@ -43,8 +43,8 @@ public class TemperatureModule3 extends BaseModule {
             }
             // The accOn state is sent on every counted run. The lock message follows only when
             // accOn is 1.
-            ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-            if (DataState.accOn == 1) {
+            ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+            if (DataMain.accOn == 1) {
                 // lockState 199 to 206 map to 1, 3, 2, 4, 5, 6, 5, 6, so 205 and 206 repeat the
                 // values of 203 and 204. Any other state sends nothing.
                 switch (CanBusState.lockState) {
@@ -79,7 +79,7 @@ public class TemperatureModule3 extends BaseModule {
 
     @Override // app.canbus.BaseModule
     public void onInit() {
-        ChannelTable.EventBus.subscribe(this.resetTask, 1);
+        EventMain.EventBus.subscribe(this.resetTask, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.priority = 1;
         this.settings.flags = 1;
@@ -220,16 +220,16 @@ public class TemperatureModule3 extends BaseModule {
             case 3:
                 // Levels A and D go through encodeAngle and B and C through encodeFilter. Frame
                 // type 4 uses the same split.
-                MainControl.setZoneLevelA(CommandPackets.encodeAngle(data[offset + 2] & 255));
-                MainControl.setZoneLevelB(CommandPackets.encodeFilter(data[offset + 3] & 255));
-                MainControl.setZoneLevelC(CommandPackets.encodeFilter(data[offset + 4] & 255));
-                MainControl.setZoneLevelD(CommandPackets.encodeAngle(data[offset + 5] & 255));
+                HandlerMain.setZoneLevelA(CommandPackets.encodeAngle(data[offset + 2] & 255));
+                HandlerMain.setZoneLevelB(CommandPackets.encodeFilter(data[offset + 3] & 255));
+                HandlerMain.setZoneLevelC(CommandPackets.encodeFilter(data[offset + 4] & 255));
+                HandlerMain.setZoneLevelD(CommandPackets.encodeAngle(data[offset + 5] & 255));
                 break;
             case 4:
-                MainControl.setFanLevel(CommandPackets.encodeAngle(data[offset + 2] & 255));
-                MainControl.setAirFlow(CommandPackets.encodeFilter(data[offset + 3] & 255));
-                MainControl.setRearLevel(CommandPackets.encodeFilter(data[offset + 4] & 255));
-                MainControl.setTempLevel(CommandPackets.encodeAngle(data[offset + 5] & 255));
+                HandlerMain.setFanLevel(CommandPackets.encodeAngle(data[offset + 2] & 255));
+                HandlerMain.setAirFlow(CommandPackets.encodeFilter(data[offset + 3] & 255));
+                HandlerMain.setRearLevel(CommandPackets.encodeFilter(data[offset + 4] & 255));
+                HandlerMain.setTempLevel(CommandPackets.encodeAngle(data[offset + 5] & 255));
                 break;
             case 11:
                 int i3 = data[offset + 2] & 255;
@@ -260,10 +260,10 @@ public class TemperatureModule3 extends BaseModule {
                 int temp = data[offset + 2] & 255;
                 // Bit 7 set gives a timeout of 0. Otherwise it is 1000 ms.
                 if ((temp & 128) != 0) {
-                    MainControl.setTimeoutMs(0);
+                    HandlerMain.setTimeoutMs(0);
                     break;
                 } else {
-                    MainControl.setTimeoutMs(1000);
+                    HandlerMain.setTimeoutMs(1000);
                     break;
                 }
             case 20:
@@ -329,7 +329,7 @@ public class TemperatureModule3 extends BaseModule {
     @Override // app.canbus.BaseModule
     public void onRelease() {
         // Undoes the subscription made in onInit and drops pending repeatTask posts.
-        ChannelTable.EventBus.unsubscribe(this.resetTask);
+        EventMain.EventBus.unsubscribe(this.resetTask);
         CanbusKeys.removeCallbacks(this.repeatTask);
     }
 

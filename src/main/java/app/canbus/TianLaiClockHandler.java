@@ -8,16 +8,16 @@ import android.text.format.Time;
 import app.App;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.AppConfig;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ToolkitApp;
+import app.ObjApp;
 import app.ipc.CallbackDispatcher;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.TimeState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import util.JumpPage;
 import util.ToolkitMisc;
@@ -62,8 +62,8 @@ public class TianLaiClockHandler extends BaseModule {
     public void onInit() {
         // These run in every lockState mode. onRelease undoes these and the mode 2/4 hooks alike,
         // whichever mode ran.
-        ChannelTable.channelA.register(exitTask, 1);
-        ChannelTable.EventBus.register(this.resetTask, 1);
+        EventMain.channelA.register(exitTask, 1);
+        EventMain.EventBus.register(this.resetTask, 1);
 
         int mode = CanBusState.lockState;
         // lockState values other than 0 to 4 leave settings untouched.
@@ -251,13 +251,13 @@ public class TianLaiClockHandler extends BaseModule {
                     switch (subType) {
                         case 10:
                         case 12:
-                            if (!JumpPage.isPackageOnTop(AppConfig.radioPackageAlt)) {
+                            if (!JumpPage.isPackageOnTop(DataApp.radioPackageAlt)) {
                                 JumpPage.launchStartupApp();
                             }
                             break;
                         case 11:
                             if (JumpPage.isBtTop()) {
-                                SystemController.pauseNavigation();
+                                ToolkitApp.pauseNavigation();
                             } else {
                                 JumpPage.launchDApp();
                             }
@@ -347,12 +347,12 @@ public class TianLaiClockHandler extends BaseModule {
                     // 990 and 129 gives -270. Below 128: raw * 10 + 1000, so 0 gives 1000 and 127
                     // gives 2270.
                     if (val == 128) {
-                        MainControl.setBalanceLevel(0);
+                        HandlerMain.setBalanceLevel(0);
                     } else if (val > 128) {
                         val = 256 - val;
-                        MainControl.setBalanceLevel(1000 - (val * 10));
+                        HandlerMain.setBalanceLevel(1000 - (val * 10));
                     } else {
-                        MainControl.setBalanceLevel((val * 10) + 1000);
+                        HandlerMain.setBalanceLevel((val * 10) + 1000);
                     }
                 }
                 break;
@@ -415,8 +415,8 @@ public class TianLaiClockHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.channelA.unregister(this.exitTask);
-        ChannelTable.EventBus.unregister(this.resetTask);
+        EventMain.channelA.unregister(this.exitTask);
+        EventMain.EventBus.unregister(this.resetTask);
         CanbusKeys.cancelTask(this.retryTask);
         CanbusKeys.cancelTask(this.checkTask);
         EqChannels.timerD.unregister(this.startTask);
@@ -453,7 +453,7 @@ public class TianLaiClockHandler extends BaseModule {
         @Override
         public void run() {
             // Pulses channel 10 unless app 13 is current.
-            if (DataState.currentAppId != 13) {
+            if (DataMain.currentAppId != 13) {
                 TianLaiClockHandler.this.pulseChannel130(10);
             }
         }
@@ -463,7 +463,7 @@ public class TianLaiClockHandler extends BaseModule {
      * Sends nothing unless the current app id is 1, 8 or 10.
      */
     public static void sendInfo() {
-        if (DataState.currentAppId == 1) {
+        if (DataMain.currentAppId == 1) {
             int[] data = new int[7];
             int val = TimeState.stateBits;
             data[0] = 131;
@@ -504,19 +504,19 @@ public class TianLaiClockHandler extends BaseModule {
                 buf[i + 1] = data[i];
             }
             ToolkitDev.sendMcuData(buf);
-        } else if (DataState.currentAppId == 8 || DataState.currentAppId == 10) {
+        } else if (DataMain.currentAppId == 8 || DataMain.currentAppId == 10) {
             int[] data = new int[9];
             data[0] = 133;
             data[1] = 7;
             data[2] = 0;
             data[3] = 0;
             // Only minutes and seconds within the hour are sent: 3725 s gives 2 min 5 s.
-            int totalSec = DataState.totalSeconds % 3600;
+            int totalSec = DataMain.totalSeconds % 3600;
             data[4] = CommandPackets.toBcd(totalSec / 60);
-            data[5] = CommandPackets.toBcd((DataState.totalSeconds % 3600) % 60);
+            data[5] = CommandPackets.toBcd((DataMain.totalSeconds % 3600) % 60);
             data[6] = 0;
             data[7] = 0;
-            data[8] = CommandPackets.toBcd(DataState.extraValue);
+            data[8] = CommandPackets.toBcd(DataMain.extraValue);
             int[] buf = new int[10];
             buf[0] = 227;
             for (int i = 0; i < 9; i++) {
@@ -527,7 +527,7 @@ public class TianLaiClockHandler extends BaseModule {
     }
 
     public String getTopClassName() {
-        ActivityManager am = SystemServices.getActivityManager();
+        ActivityManager am = ObjApp.getActivityManager();
         // Only the first task is read. The catch turns a missing topActivity into null.
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(2);
         if (tasks == null || tasks.size() <= 0) {
@@ -546,7 +546,7 @@ public class TianLaiClockHandler extends BaseModule {
         // startsWith also matches class names that extend this one. If the page is already on top,
         // pauseNavigation is called instead of relaunching.
         if (topClass != null && topClass.startsWith("com.valdetra.carinfo.hc.tianlai.ActivityTianLaiCarInfo")) {
-            SystemController.pauseNavigation();
+            ToolkitApp.pauseNavigation();
         } else {
             JumpPage.startActivityByIntent("com.valdetra.carinfo.hc.tianlai.ActivityTianLaiCarInfo");
         }

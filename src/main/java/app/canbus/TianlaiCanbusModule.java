@@ -8,8 +8,8 @@ import app.App;
 import app.canbus2.CanbusKeys;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import util.ModuleCallbackList;
 
 /**
@@ -45,7 +45,7 @@ public class TianlaiCanbusModule extends BaseModule {
             // The pre-decrement from 5 means frames go out on at most four runs (countdown 4, 3,
             // 2, 1). The run that reaches 0 removes this task and restores 5 for the next burst.
             if(--countdown > 0){
-                if(DataState.accOn == 1){
+                if(DataMain.accOn == 1){
                     switch(CarConfig.carType){
                         case 72:
                         case 85:
@@ -76,7 +76,7 @@ public class TianlaiCanbusModule extends BaseModule {
 
     @Override
     public void onInit() {
-        ChannelTable.eventBus.addListener(resetTask, 1);
+        EventMain.eventBus.addListener(resetTask, 1);
 
         // Types 75 and 72 get a package list and every other type clears it, while packageMode
         // stays 1 for all.
@@ -101,7 +101,7 @@ public class TianlaiCanbusModule extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.eventBus.removeListener(resetTask);
+        EventMain.eventBus.removeListener(resetTask);
         // This also drops any pending tick, so no frame is sent after release.
         CanbusKeys.remove(tickTask);
     }
@@ -367,16 +367,16 @@ public class TianlaiCanbusModule extends BaseModule {
                         launchRadioActivity();
                     } else if (sourceMode == 0x02) {
                         launchCd6Activity();
-                    } else if (sourceMode == 0x03 && (DataState.currentAppId == 11 || DataState.currentAppId == 13)) {
+                    } else if (sourceMode == 0x03 && (DataMain.currentAppId == 11 || DataMain.currentAppId == 13)) {
                         // Key 5 is sent as press then release, and app 0 is selected, only when
                         // mode 3 arrives while app 11 or 13 is current.
                         CanbusKeys.sendKey(5, 0);
                         CanbusKeys.sendKey(5, 1);
-                        DataState.appHandler.select(0);
+                        DataMain.appHandler.select(0);
                     }
-                } else if ((paramArrayOfByte[offset + 2] >> 4 & 0x7) == 0x01 && DataState.currentAppId != 11) {
+                } else if ((paramArrayOfByte[offset + 2] >> 4 & 0x7) == 0x01 && DataMain.currentAppId != 11) {
                     launchRadioActivity();
-                } else if ((paramArrayOfByte[offset + 2] >> 4 & 0x7) == 0x02 && DataState.currentAppId != 13) {
+                } else if ((paramArrayOfByte[offset + 2] >> 4 & 0x7) == 0x02 && DataMain.currentAppId != 13) {
                     launchCd6Activity();
                 }
                 break;

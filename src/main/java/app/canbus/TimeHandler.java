@@ -9,8 +9,8 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
 
@@ -34,14 +34,14 @@ public class TimeHandler extends BaseModule {
         @Override
         public void run() {
             int last = lastMode;
-            int currentAppId = DataState.currentAppId;
+            int currentAppId = DataMain.currentAppId;
             if (last != currentAppId) {
                 if (currentAppId == 13 && last != 13) {
                     ToolkitDev.sendMcuData(227, -126, 2, 16, 0);
                 } else if (currentAppId != 13 && last == 13) {
                     ToolkitDev.sendMcuData(227, -126, 2, 16, 1);
                 }
-                lastMode = DataState.currentAppId;
+                lastMode = DataMain.currentAppId;
             }
         }
     };
@@ -75,7 +75,7 @@ public class TimeHandler extends BaseModule {
 
     @Override
     public void onInit() {
-        ChannelTable.eventBus.addCallback(CommandPackets.repeatStartTask, 1);
+        EventMain.eventBus.addCallback(CommandPackets.repeatStartTask, 1);
         // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. Other orientations leave
         // packageNames null.
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
@@ -96,7 +96,7 @@ public class TimeHandler extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.eventBus.removeCallback(CommandPackets.repeatStartTask);
+        EventMain.eventBus.removeCallback(CommandPackets.repeatStartTask);
         CanbusFactory.removeFromQueueJ(this.timeWatcher);
         CanbusKeys.removeTask(CommandPackets.repeatTask);
     }

@@ -15,7 +15,7 @@ import context.SourceState;
 import listeners.SpeedListeners;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
-import app.core.SystemController;
+import app.ToolkitApp;
 
 public class TimeLightModule extends BaseModule {
     /**
@@ -178,7 +178,7 @@ public class TimeLightModule extends BaseModule {
             // 128-then-0 pair.
             case 1003:
                 ToolkitDev.sendMcuData(227, 4, 5, 128);
-                SystemController.sleepQuietly(200L);
+                ToolkitApp.sleepQuietly(200L);
                 ToolkitDev.sendMcuData(227, 4, 5, 0);
                 return;
             default:

@@ -1,5 +1,7 @@
 package app.canbus;
 
+import module.main.EventMain;
+
 import dev.ToolkitDev;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -59,9 +61,9 @@ public class TimeSyncHandler2 extends BaseModule {
             CanState.SpeedListeners.speedListenerB.add(refreshTask, 1);
             CanSensors.SensorEvents.sensorA.add(periodicUpdateTask, 1);
             CanSensors.SensorEvents.sensorB.add(periodicUpdateTask, 1);
-            AppContext.EventBus.eventA.add(periodicUpdateTask, 1);
-            AppContext.EventBus.eventT.add(periodicUpdateTask, 1);
-            AppContext.EventBus.eventS.add(periodicUpdateTask, 1);
+            EventMain.eventA.add(periodicUpdateTask, 1);
+            EventMain.eventT.add(periodicUpdateTask, 1);
+            EventMain.eventS.add(periodicUpdateTask, 1);
             CanCommands.BusSender.addCallback(periodicUpdateTask);
         }
     }
@@ -228,9 +230,9 @@ public class TimeSyncHandler2 extends BaseModule {
             CanState.SpeedListeners.speedListenerB.remove(refreshTask);
             CanSensors.SensorEvents.sensorA.remove(periodicUpdateTask);
             CanSensors.SensorEvents.sensorB.remove(periodicUpdateTask);
-            AppContext.EventBus.eventA.remove(periodicUpdateTask);
-            AppContext.EventBus.eventT.remove(periodicUpdateTask);
-            AppContext.EventBus.eventS.remove(periodicUpdateTask);
+            EventMain.eventA.remove(periodicUpdateTask);
+            EventMain.eventT.remove(periodicUpdateTask);
+            EventMain.eventS.remove(periodicUpdateTask);
             CanCommands.BusSender.removeCallback(periodicUpdateTask);
         }
         CanUtils.removeFromQueueJ(timeSyncTask);

@@ -5,8 +5,8 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import app.App;
-import app.settings.ChannelTable;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.HandlerMain;
 import audiosettings.EventBus;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
@@ -43,9 +43,9 @@ public class TimeSyncPage extends BaseModule {
             TimerEvents.timerE.addCallback(volumeTask, 1);
             EventBus.acEvents.addCallback(muteTask, 1);
 
-            ChannelTable.channelA.addCallback(muteTask, 1);
-            ChannelTable.channelS.addCallback(muteTask, 1);
-            ChannelTable.channelT.addCallback(muteTask, 1);
+            EventMain.channelA.addCallback(muteTask, 1);
+            EventMain.channelS.addCallback(muteTask, 1);
+            EventMain.channelT.addCallback(muteTask, 1);
 
 
             CanbusKeys.addPending(muteTask);
@@ -82,16 +82,16 @@ public class TimeSyncPage extends BaseModule {
                     byte upDownFlow = data[dataOffset + 4];
                     byte distribution = data[dataOffset + 5];
 
-                    MainControl.setFanLevel(CommandPackets.encodeCoolMode(mode & 0xFF));
-                    MainControl.setAirFlow(CommandPackets.encodeCoolMode(fanSpeed & 0xFF));
-                    MainControl.setRearLevel(CommandPackets.encodeCoolMode(airflow & 0xFF));
+                    HandlerMain.setFanLevel(CommandPackets.encodeCoolMode(mode & 0xFF));
+                    HandlerMain.setAirFlow(CommandPackets.encodeCoolMode(fanSpeed & 0xFF));
+                    HandlerMain.setRearLevel(CommandPackets.encodeCoolMode(airflow & 0xFF));
 
 
-                    MainControl.setTempLevel(CommandPackets.encodeCoolMode(fanLevel & 0xFF));
-                    MainControl.setZoneA(CommandPackets.encodeCoolMode(leftRightFlow & 0xFF));
-                    MainControl.setZoneB(CommandPackets.encodeCoolMode(frontRearFlow & 0xFF));
-                    MainControl.setZoneC(CommandPackets.encodeCoolMode(upDownFlow & 0xFF));
-                    MainControl.setZoneD(CommandPackets.encodeCoolMode(distribution & 0xFF));
+                    HandlerMain.setTempLevel(CommandPackets.encodeCoolMode(fanLevel & 0xFF));
+                    HandlerMain.setZoneA(CommandPackets.encodeCoolMode(leftRightFlow & 0xFF));
+                    HandlerMain.setZoneB(CommandPackets.encodeCoolMode(frontRearFlow & 0xFF));
+                    HandlerMain.setZoneC(CommandPackets.encodeCoolMode(upDownFlow & 0xFF));
+                    HandlerMain.setZoneD(CommandPackets.encodeCoolMode(distribution & 0xFF));
                 }
                 break;
             case 0x01:
@@ -143,10 +143,10 @@ public class TimeSyncPage extends BaseModule {
             TimerEvents.timerD.removeCallback(volumeTask);
             TimerEvents.timerE.removeCallback(volumeTask);
             EventBus.acEvents.removeCallback(muteTask);
-            ChannelTable.channelA.removeCallback(muteTask);
+            EventMain.channelA.removeCallback(muteTask);
 
-            ChannelTable.channelS.removeCallback(muteTask);
-            ChannelTable.channelT.removeCallback(muteTask);
+            EventMain.channelS.removeCallback(muteTask);
+            EventMain.channelT.removeCallback(muteTask);
 
 
             CanbusKeys.removeFromQueue(muteTask);

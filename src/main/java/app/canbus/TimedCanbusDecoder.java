@@ -5,7 +5,7 @@ import android.os.SystemProperties;
 import app.canbus2.CanbusKeys;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
 
@@ -41,12 +41,12 @@ public class TimedCanbusDecoder extends BaseModule {
       this.settings.lightFlag = 0;
       this.settings.tireFlag = 0;
       this.settings.radarFlag = 0;
-      ChannelTable.EventBus.addListener(this.refreshTask, 1);
+      EventMain.EventBus.addListener(this.refreshTask, 1);
    }
 
    @Override
    public void onRelease() {
-      ChannelTable.EventBus.removeListener(this.refreshTask);
+      EventMain.EventBus.removeListener(this.refreshTask);
       CanbusKeys.stopRepeating(this.pollTask);
    }
 

@@ -2,11 +2,11 @@ package app.canbus;
 
 import dev.ToolkitDev;
 import app.canbus2.CanbusKeys;
-import app.core.SystemServices;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.util.BroadcastSlotTable;
 import util.log.LogType;
 
@@ -35,7 +35,7 @@ public class TouchModule extends BaseModule {
 		public void run() {
 			TouchModule.this.countdown--;
 			if (TouchModule.this.countdown > 0) {
-				ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+				ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
 			} else {
 				CanbusKeys.removeFromQueue(TouchModule.this.tickTask);
 				TouchModule.this.countdown = 5;
@@ -59,7 +59,7 @@ public class TouchModule extends BaseModule {
 			this.settings.variant = 0;
 		}
 
-		ChannelTable.eventBus.register(this.startTask, 1);
+		EventMain.eventBus.register(this.startTask, 1);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class TouchModule extends BaseModule {
 			case 1003:
 				if (ints != null && ints.length > 0) {
 					// Sends the inverse of touchMode: 1 sends 0, and anything else sends 1.
-					if (DataState.touchMode == 1) {
+					if (DataMain.touchMode == 1) {
 						ToolkitDev.sendMcuData(227, -91, 1, 0);
 					} else {
 						ToolkitDev.sendMcuData(227, -91, 1, 1);
@@ -78,9 +78,9 @@ public class TouchModule extends BaseModule {
 			case 1029:
 				if (hasLength(ints, 2)) {
 					// scale screen coordinates to 1280x720
-					int touchX = ints[1] * 1280 / SystemServices.getWidth();
-					int touchY = ints[2] * 720 / SystemServices.getHeight();
-					SystemServices.getSettingsStore().log(LogType.CANBUS, " touch_x = " + touchX + "touch_y ==" + touchY + " ObjApp.getHeight()" + SystemServices.getHeight());
+					int touchX = ints[1] * 1280 / ObjApp.getWidth();
+					int touchY = ints[2] * 720 / ObjApp.getHeight();
+					ObjApp.getSettingsStore().log(LogType.CANBUS, " touch_x = " + touchX + "touch_y ==" + touchY + " ObjApp.getHeight()" + ObjApp.getHeight());
 					// The action is inverted on the wire: action 0 sends 1 and action 1 sends 0,
 					// followed by x then y, each as high byte then low byte.
 					if (ints[0] == 0) {
@@ -155,7 +155,7 @@ public class TouchModule extends BaseModule {
 
 	@Override
 	public void onRelease() {
-		ChannelTable.eventBus.unregister(this.startTask);
+		EventMain.eventBus.unregister(this.startTask);
 		CanbusKeys.removeFromQueue(this.tickTask);
 	}
 

@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.content.Intent;
 import android.os.SystemProperties;
@@ -14,7 +18,6 @@ import app.device.DeviceState;
 import app.events.EventBus;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.AppContext2;
 import app.util.AudioControl;
 import app.util.CanbusMessages;
 import util.log.LogType;
@@ -231,8 +234,8 @@ public class VehicleCanbus extends BaseModule {
          // acc on, a source code. When it reaches 0 it removes itself and restores 5.
          --VehicleCanbus.this.countdown;
          if (VehicleCanbus.this.countdown > 0) {
-            ToolkitDev.sendMcuData(227, 129, 1, AppContext2.DataState.accOn);
-            if (AppContext2.DataState.accOn == 1) {
+            ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+            if (DataMain.accOn == 1) {
                switch(CanBusState.lastSource) {
                   case 262546:
                      // -30 has the low byte 0xE2. Sources not listed send only the acc state.
@@ -295,7 +298,7 @@ public class VehicleCanbus extends BaseModule {
    public Runnable statusRunnable = new Runnable() {
       @Override
       public void run() {
-         int currentAppId = AppContext2.DataState.currentAppId;
+         int currentAppId = DataMain.currentAppId;
          // The starting value 255 means the first run only records the current app. The command is
          // sent only when the app changes away from 13.
          if (lastStatusCode != currentAppId) {
@@ -303,7 +306,7 @@ public class VehicleCanbus extends BaseModule {
                ToolkitDev.sendMcuData(227, 139, 1, 1);
             }
 
-            lastStatusCode = AppContext2.DataState.currentAppId;
+            lastStatusCode = DataMain.currentAppId;
          }
 
       }
@@ -314,7 +317,7 @@ public class VehicleCanbus extends BaseModule {
          int code = 0;
          // Button modes 4, 6 and any unknown value send code 0. The codes depend on the layout
          // chosen from lastSource in onInit.
-         switch(AppContext2.DataState.buttonMode) {
+         switch(DataMain.buttonMode) {
             case 0:
                code = VehicleCanbus.this.layoutTop;
                break;
@@ -424,12 +427,12 @@ public class VehicleCanbus extends BaseModule {
       // refreshRunnable is registered with four notifiers and posted once. onRelease has to remove
       // it from each of them.
       EventBus.notifier.addRunnable(this.refreshRunnable, 1);
-      NotifyEvent channelA = AppContext2.ChannelTable.channelA;
+      NotifyEvent channelA = EventMain.channelA;
       channelA.addRunnable(this.refreshRunnable, 1);
-      AppContext2.ChannelTable.channelT.addRunnable(this.refreshRunnable, 1);
-      AppContext2.ChannelTable.channelS.addRunnable(this.refreshRunnable, 1);
+      EventMain.channelT.addRunnable(this.refreshRunnable, 1);
+      EventMain.channelS.addRunnable(this.refreshRunnable, 1);
       ControlHub.CanbusKeys.post(this.refreshRunnable);
-      AppContext2.ChannelTable.channelM.addRunnable(this.resetRunnable, 1);
+      EventMain.channelM.addRunnable(this.resetRunnable, 1);
       ControlHub.CanbusKeys.post(this.sendStatusRunnable);
       AppState.BtNotifiers.numberNotifier.addRunnable(this.sourceRunnable, 1);
       AppState.BtNotifiers.phoneStateNotifier.addRunnable(this.sourceRunnable, 1);
@@ -717,13 +720,13 @@ public class VehicleCanbus extends BaseModule {
             // The current app is saved before switching to app 12, so that a later 0 can return to
             // it. The initial savedStatus is 255.
             if (data[start + 2] == 1) {
-               int appId = AppContext2.DataState.currentAppId;
+               int appId = DataMain.currentAppId;
                if (appId != 12) {
                   this.savedStatus = appId;
-                  AppContext2.DataState.appHandler.switchApp(12);
+                  DataMain.appHandler.switchApp(12);
                }
-            } else if (AppContext2.DataState.currentAppId == 12) {
-               AppContext2.DataState.appHandler.switchApp(this.savedStatus);
+            } else if (DataMain.currentAppId == 12) {
+               DataMain.appHandler.switchApp(this.savedStatus);
             }
             break;
          case -111: {
@@ -794,13 +797,13 @@ public class VehicleCanbus extends BaseModule {
             // 143 toggles app 12: it switches to 12 or returns to savedStatus. This branch does
             // not update savedStatus.
             if ((data[index] & 255) == 143) {
-               int appId = AppContext2.DataState.currentAppId;
+               int appId = DataMain.currentAppId;
                if (appId != 12) {
                   if (appId != 12) {
-                     AppContext2.DataState.appHandler.switchApp(12);
+                     DataMain.appHandler.switchApp(12);
                   }
                } else if (appId == 12) {
-                  AppContext2.DataState.appHandler.switchApp(this.savedStatus);
+                  DataMain.appHandler.switchApp(this.savedStatus);
                }
             } else if (CanBusState.isEnabled()) {
                byte keyCode = data[index];
@@ -993,10 +996,10 @@ public class VehicleCanbus extends BaseModule {
          }
          case 34:
             if (CanBusState.isEnabled()) {
-               AppContext2.MainControl.setTireTempFrontLeft(ControlHub.CommandPackets.encodeStandby(data[start + 2] & 255));
-               AppContext2.MainControl.setTireTempFrontRight(ControlHub.CommandPackets.encodeStandby(data[start + 3] & 255));
-               AppContext2.MainControl.setTireTempRearLeft(ControlHub.CommandPackets.encodeStandby(data[start + 4] & 255));
-               AppContext2.MainControl.setTireTempRearRight(ControlHub.CommandPackets.encodeStandby(data[start + 5] & 255));
+               HandlerMain.setTireTempFrontLeft(ControlHub.CommandPackets.encodeStandby(data[start + 2] & 255));
+               HandlerMain.setTireTempFrontRight(ControlHub.CommandPackets.encodeStandby(data[start + 3] & 255));
+               HandlerMain.setTireTempRearLeft(ControlHub.CommandPackets.encodeStandby(data[start + 4] & 255));
+               HandlerMain.setTireTempRearRight(ControlHub.CommandPackets.encodeStandby(data[start + 5] & 255));
             }
             break;
          case 35:
@@ -1012,9 +1015,9 @@ public class VehicleCanbus extends BaseModule {
                // All four pressures at 0 clear the popup. The popup opens only when some value
                // differs from the last frame and popups are not blocked.
                if (firstValue == 0 && secondValue == 0 && thirdValue == 0 && fourthValue == 0) {
-                  AppContext2.MainControl.setTirePopup(0);
-               } else if ((ControlHub.CommandPackets.defaultLevelG != firstValue || ControlHub.CommandPackets.defaultLevelH != secondValue || ControlHub.CommandPackets.defaultLevelI != thirdValue || ControlHub.CommandPackets.defaultLevelJ != fourthValue) && AppContext2.DataState.popupBlockState == 0) {
-                  AppContext2.MainControl.setTirePopup(1);
+                  HandlerMain.setTirePopup(0);
+               } else if ((ControlHub.CommandPackets.defaultLevelG != firstValue || ControlHub.CommandPackets.defaultLevelH != secondValue || ControlHub.CommandPackets.defaultLevelI != thirdValue || ControlHub.CommandPackets.defaultLevelJ != fourthValue) && DataMain.popupBlockState == 0) {
+                  HandlerMain.setTirePopup(1);
                   ControlHub.CommandPackets.countdownK = 4;
                   ControlHub.CanbusKeys.post(ControlHub.CommandPackets.countdownTask);
                }
@@ -1025,23 +1028,23 @@ public class VehicleCanbus extends BaseModule {
                ControlHub.CommandPackets.defaultLevelH = secondValue;
                ControlHub.CommandPackets.defaultLevelI = thirdValue;
                ControlHub.CommandPackets.defaultLevelJ = fourthValue;
-               AppContext2.MainControl.setTirePressureFrontLeft(ControlHub.CommandPackets.encodeStandby(data[firstIndex] & 255));
-               AppContext2.MainControl.setTirePressureFrontRight(ControlHub.CommandPackets.encodeStandby(data[secondIndex] & 255));
-               AppContext2.MainControl.setTirePressureRearLeft(ControlHub.CommandPackets.encodeStandby(data[thirdIndex] & 255));
-               AppContext2.MainControl.setTirePressureRearRight(ControlHub.CommandPackets.encodeStandby(data[fourthIndex] & 255));
+               HandlerMain.setTirePressureFrontLeft(ControlHub.CommandPackets.encodeStandby(data[firstIndex] & 255));
+               HandlerMain.setTirePressureFrontRight(ControlHub.CommandPackets.encodeStandby(data[secondIndex] & 255));
+               HandlerMain.setTirePressureRearLeft(ControlHub.CommandPackets.encodeStandby(data[thirdIndex] & 255));
+               HandlerMain.setTirePressureRearRight(ControlHub.CommandPackets.encodeStandby(data[fourthIndex] & 255));
             }
             break;
          case 36:
-            AppContext2.MainControl.setTireAlarmFrontRight(ControlHub.CommandPackets.encodeStandby(data[start + 2] & 255));
-            AppContext2.MainControl.setTireAlarmRearRight(ControlHub.CommandPackets.encodeStandby(data[start + 3] & 255));
-            AppContext2.MainControl.setTireAlarmRearLeft(ControlHub.CommandPackets.encodeStandby(data[start + 4] & 255));
-            AppContext2.MainControl.setTireAlarmFrontLeft(ControlHub.CommandPackets.encodeStandby(data[start + 5] & 255));
+            HandlerMain.setTireAlarmFrontRight(ControlHub.CommandPackets.encodeStandby(data[start + 2] & 255));
+            HandlerMain.setTireAlarmRearRight(ControlHub.CommandPackets.encodeStandby(data[start + 3] & 255));
+            HandlerMain.setTireAlarmRearLeft(ControlHub.CommandPackets.encodeStandby(data[start + 4] & 255));
+            HandlerMain.setTireAlarmFrontLeft(ControlHub.CommandPackets.encodeStandby(data[start + 5] & 255));
             break;
          case 37:
-            AppContext2.MainControl.setTireStateFrontRight(ControlHub.CommandPackets.encodeStandby(data[start + 2] & 255));
-            AppContext2.MainControl.setTireStateRearRight(ControlHub.CommandPackets.encodeStandby(data[start + 3] & 255));
-            AppContext2.MainControl.setTireStateRearLeft(ControlHub.CommandPackets.encodeStandby(data[start + 4] & 255));
-            AppContext2.MainControl.setTireStateFrontLeft(ControlHub.CommandPackets.encodeStandby(data[start + 5] & 255));
+            HandlerMain.setTireStateFrontRight(ControlHub.CommandPackets.encodeStandby(data[start + 2] & 255));
+            HandlerMain.setTireStateRearRight(ControlHub.CommandPackets.encodeStandby(data[start + 3] & 255));
+            HandlerMain.setTireStateRearLeft(ControlHub.CommandPackets.encodeStandby(data[start + 4] & 255));
+            HandlerMain.setTireStateFrontLeft(ControlHub.CommandPackets.encodeStandby(data[start + 5] & 255));
             break;
          case 40: {
             int index = start + 2;
@@ -1064,10 +1067,10 @@ public class VehicleCanbus extends BaseModule {
                // so 45 gives 1050. Values from 161 to 253 are ignored.
                if (value != 254 && value != 255) {
                   if (value <= 160) {
-                     AppContext2.MainControl.setRangeValue(value * 10 + 600);
+                     HandlerMain.setRangeValue(value * 10 + 600);
                   }
                } else {
-                  AppContext2.MainControl.setRangeValue(0);
+                  HandlerMain.setRangeValue(0);
                }
             }
             break;
@@ -1545,16 +1548,16 @@ public class VehicleCanbus extends BaseModule {
       CanbusFactory.removeFromQueueJ(this.checkSeatRunnable);
       ControlHub.CanbusKeys.remove(this.refreshRunnable);
       EventBus.notifier.removeRunnable(this.refreshRunnable);
-      NotifyEvent channelA = AppContext2.ChannelTable.channelA;
+      NotifyEvent channelA = EventMain.channelA;
       channelA.removeRunnable(this.refreshRunnable);
-      AppContext2.ChannelTable.channelT.removeRunnable(this.refreshRunnable);
-      AppContext2.ChannelTable.channelS.removeRunnable(this.refreshRunnable);
+      EventMain.channelT.removeRunnable(this.refreshRunnable);
+      EventMain.channelS.removeRunnable(this.refreshRunnable);
       AppState.BtNotifiers.numberNotifier.removeRunnable(this.sourceRunnable);
       AppState.BtNotifiers.phoneStateNotifier.removeRunnable(this.sourceRunnable);
       ControlHub.CanbusKeys.remove(this.sendStatusRunnable);
       channelA.removeRunnable(this.statusRunnable);
       ControlHub.CanbusKeys.remove(this.countdownRunnable);
-      AppContext2.ChannelTable.channelM.removeRunnable(this.resetRunnable);
+      EventMain.channelM.removeRunnable(this.resetRunnable);
       ControlHub.CanbusKeys.remove(this.countdownRunnable);
       CanbusFactory.removeFromQueueI(this.sendSeatRunnable);
       CanbusFactory.removeFromQueueJ(this.timeRunnable);

@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import dev.EventReceiver;
 import android.content.ComponentName;
@@ -190,7 +194,7 @@ public class VehicleControl extends BaseModule {
             CanbusFactory.addToQueueJ(this.queryTask);
         }
         EventReceiver.levelKey.register(this.modeTask, 1);
-        AppContext.EventBus.startEvent.register(this.startTask, 1);
+        EventMain.startEvent.register(this.startTask, 1);
         this.settings.supportsQuery = 1;
         if (CanBusState.isEnabled()) {
             CanbusFactory.addToQueueJ(CanCommands.DisplayController.updateTask);
@@ -311,14 +315,14 @@ public class VehicleControl extends BaseModule {
             return;
         } else if (data0 == 65) {
             if (CanBusState.isEnabled()) {
-                AppContext.AirControl.setLevelA(toLevel(_data[index + 2] & 255));
-                AppContext.AirControl.setLevelB(toLevel(_data[index + 3] & 255));
-                AppContext.AirControl.setLevelC(toLevel(_data[index + 4] & 255));
-                AppContext.AirControl.setLevelD(toLevel(_data[index + 5] & 255));
-                AppContext.AirControl.setLevelE(toLevel(_data[index + 6] & 255));
-                AppContext.AirControl.setLevelF(toLevel(_data[index + 7] & 255));
-                AppContext.AirControl.setLevelG(toLevel(_data[index + 8] & 255));
-                AppContext.AirControl.setLevelH(toLevel(_data[index + 9] & 255));
+                HandlerMain.setLevelA(toLevel(_data[index + 2] & 255));
+                HandlerMain.setLevelB(toLevel(_data[index + 3] & 255));
+                HandlerMain.setLevelC(toLevel(_data[index + 4] & 255));
+                HandlerMain.setLevelD(toLevel(_data[index + 5] & 255));
+                HandlerMain.setLevelE(toLevel(_data[index + 6] & 255));
+                HandlerMain.setLevelF(toLevel(_data[index + 7] & 255));
+                HandlerMain.setLevelG(toLevel(_data[index + 8] & 255));
+                HandlerMain.setLevelH(toLevel(_data[index + 9] & 255));
                 return;
             }
             return;
@@ -458,7 +462,7 @@ public class VehicleControl extends BaseModule {
                                 if (this.active == 1) {
                                     ToolkitDev.sendMcuData(227, 2, 186, 1, 0);
                                 } else {
-                                    AppContext.AirControl.openMainScreen();
+                                    HandlerMain.openMainScreen();
                                 }
                                 break;
                         }
@@ -481,9 +485,9 @@ public class VehicleControl extends BaseModule {
                 }
             }
             CanbusFactory.sendParam(190, (_data[index + 2] >> 3) & 1);
-            if (AppContext.SourceState.ready == 1) {
-                AppContext.SourceState.lastFlag = (_data[index + 2] >> 3) & 1;
-                AppContext.AirControl.setFlag((_data[index + 2] >> 3) & 1);
+            if (DataMain.ready == 1) {
+                DataMain.lastFlag = (_data[index + 2] >> 3) & 1;
+                HandlerMain.setFlag((_data[index + 2] >> 3) & 1);
                 return;
             }
             return;
@@ -745,7 +749,7 @@ public class VehicleControl extends BaseModule {
                                 break;
                             default:
                                 if (this.active != 1) {
-                                    AppContext.AirControl.openMainScreen();
+                                    HandlerMain.openMainScreen();
                                     break;
                                 } else {
                                     ToolkitDev.sendMcuData(227, 2, 186, 1, 0);
@@ -760,16 +764,16 @@ public class VehicleControl extends BaseModule {
                         JumpPage.openDateSettings();
                         break;
                     case 23:
-                        AppContext.AirControl.setModeA();
+                        HandlerMain.setModeA();
                         break;
                     case 24:
-                        AppContext.AirControl.setModeB();
+                        HandlerMain.setModeB();
                         break;
                     case 25:
-                        AppContext.AirControl.setModeC();
+                        HandlerMain.setModeC();
                         break;
                     case 26:
-                        AppContext.AirControl.setModeD();
+                        HandlerMain.setModeD();
                         break;
                     case 37:
                         JumpPage.sendMusicModeChange();
@@ -942,7 +946,7 @@ public class VehicleControl extends BaseModule {
         CanState.SpeedListeners.timerD.unregister(CanCommands.DisplayController.refreshVolume);
         CanState.SpeedListeners.timerE.unregister(CanCommands.DisplayController.refreshVolume);
         CanSensors.SensorEvents.sourceTimer.unregister(CanCommands.DisplayController.updateTask);
-        AppContext.EventBus.startEvent.unregister(this.startTask);
+        EventMain.startEvent.unregister(this.startTask);
         CanCommands.BusSender.unschedule(this.tickTask);
     }
 
@@ -1054,7 +1058,7 @@ public class VehicleControl extends BaseModule {
         CanbusFactory.sendParam(148, onArgs);
         if (onArgs == 0) {
             if (this.active == 1 && this.prevMode != 12) {
-                AppContext.SourceState.sourceHandler.switchTo(this.prevMode);
+                DataMain.sourceHandler.switchTo(this.prevMode);
             }
             this.active = 0;
             this.pending = 0;
@@ -1062,17 +1066,17 @@ public class VehicleControl extends BaseModule {
             int lockFlag = CanRegistry.ModeState.lockFlag;
             if (lockFlag == 0 && this.active == 0) {
                 this.active = 1;
-                this.prevMode = AppContext.SourceState.sourceId;
-                if (AppContext.SourceState.muted != 0) {
-                    AppContext.AirControl.setOutput(0);
+                this.prevMode = DataMain.sourceId;
+                if (DataMain.muted != 0) {
+                    HandlerMain.setOutput(0);
                 }
-                if (AppContext.SourceState.sourceId == 12 && this.active != 0 && CanState.VolumeState.loopIndex != 0) {
+                if (DataMain.sourceId == 12 && this.active != 0 && CanState.VolumeState.loopIndex != 0) {
                     CanState.SoundManager.handleKeyCommand(-4);
                 }
-                if (AppContext.SourceState.sourceId != 12) {
-                    AppContext.SourceState.sourceHandler.switchTo(12);
+                if (DataMain.sourceId != 12) {
+                    DataMain.sourceHandler.switchTo(12);
                 }
-                if (JumpPage.isTopPackage(AppContext.SourceState.topPackage)) {
+                if (JumpPage.isTopPackage(DataMain.topPackage)) {
                     App.getInstance().sendOrderedBroadcast(new Intent("com.valdetra.onstar.showpip"), "");
                     return;
                 }
@@ -1103,7 +1107,7 @@ public class VehicleControl extends BaseModule {
         public void run() {
             VehicleControl.this.countdown = VehicleControl.this.countdown - 1;
             if (VehicleControl.this.countdown > 0) {
-                if (AppContext.SourceState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     VehicleControl.runConfigureSource(VehicleControl.this);
                 }
             } else {
@@ -1114,7 +1118,7 @@ public class VehicleControl extends BaseModule {
     };
     public Runnable modeTask = new Runnable() {
         public void run() {
-            switch (AppContext.SourceState.modeState) {
+            switch (DataMain.modeState) {
                 case 0:
                     VehicleControl.runSendCommand(VehicleControl.this, 12);
                     return;

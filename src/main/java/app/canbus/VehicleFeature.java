@@ -12,9 +12,9 @@ import app.radio2.TimeState;
 import app.bluetooth.BtState;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.settings.ViewState;
 import util.JumpPage;
 import util.ModuleCallbackList;
@@ -23,7 +23,7 @@ import util.EventUtil;
 import com.valdetra.ipc.ModuleObject;
 import base.BaseModule;
 import eventbus.KeyDispatcher;
-import app.core.SystemServices;
+import app.ObjApp;
 import system.ThreadUtil;
 
 import java.util.Calendar;
@@ -90,7 +90,7 @@ public class VehicleFeature extends BaseModule {
         public void run() {
             // While reversing, while the camera app is in front, or while its show property is
             // set, two frames go out on every run of this task.
-            if (DataState.backCarState == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (DataMain.backCarState == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.sendMcuData(0xE3, 0x90, 0x02, 0x31, 0x00);
                 ToolkitDev.sendMcuData(0xE3, 0x90, 0x02, 0x32, 0x00);
             }
@@ -110,7 +110,7 @@ public class VehicleFeature extends BaseModule {
     public Runnable angleTask = new Runnable() {
         @Override
         public void run() {
-            steerAngle = DataState.steerAngle;
+            steerAngle = DataMain.steerAngle;
             // Buckets run in roughly 10-degree steps from 0 to 0x1F. The steps widen to 20 degrees
             // around 90, 180 and 270, and 0..10 joins 350..360 in bucket 0.
             if (steerAngle <= 10.0f && steerAngle >= 0.0f || steerAngle >= 350.0 && steerAngle <= 360.0f) {
@@ -276,7 +276,7 @@ public class VehicleFeature extends BaseModule {
      * and 10 the 12-byte frame, and every other source the 4-byte frame.
      */
     public static void sendStatusFrame() {
-        int source = DataState.activeSource;
+        int source = DataMain.activeSource;
         switch (source) {
             case 1: {
                 int[] auxStatusFrame = new int[7];
@@ -343,19 +343,19 @@ public class VehicleFeature extends BaseModule {
                 dvrStatusFrame[2] = 0x08;
                 dvrStatusFrame[3] = 0x00;
 
-                int leftMirror = DataState.leftMirror;
+                int leftMirror = DataMain.leftMirror;
                 dvrStatusFrame[4] = (leftMirror >> 8) & 0xFF;
                 dvrStatusFrame[5] = leftMirror & 0xFF;
 
-                int rightMirror = DataState.rightMirror;
+                int rightMirror = DataMain.rightMirror;
                 dvrStatusFrame[6] = (rightMirror >> 8) & 0xFF;
                 dvrStatusFrame[7] = rightMirror & 0xFF;
 
-                int upperRadar = DataState.upperRadar;
+                int upperRadar = DataMain.upperRadar;
                 dvrStatusFrame[8] = (upperRadar >> 8) & 0xFF;
                 dvrStatusFrame[9] = upperRadar & 0xFF;
 
-                int lowerRadar = DataState.lowerRadar;
+                int lowerRadar = DataMain.lowerRadar;
                 dvrStatusFrame[10] = (lowerRadar >> 8) & 0xFF;
                 dvrStatusFrame[11] = lowerRadar & 0xFF;
 
@@ -395,7 +395,7 @@ public class VehicleFeature extends BaseModule {
                 }
 
                 // A disabled source overrides byte 2 with 0, whatever the active source is.
-                if (DataState.sourceEnabled == 0) {
+                if (DataMain.sourceEnabled == 0) {
                     engineerModeState[2] = 0x00;
                 }
 
@@ -941,9 +941,9 @@ public class VehicleFeature extends BaseModule {
                         // car is not reversing. The comparison uses the previous front values, so
                         // it must run before they are overwritten just below.
                         if (frontLeft >= 10 && frontLeftMid >= 10 && frontRightMid >= 10 && frontRight >= 10 && CommandPackets.rearLeft >= 10 && CommandPackets.rearLeftMid >= 10 && CommandPackets.rearRightMid >= 10 && CommandPackets.rearRight >= 10) {
-                            MainControl.showRadar(0);
-                        } else if ((CommandPackets.frontLeft != frontLeft || CommandPackets.frontLeftMid != frontLeftMid || CommandPackets.frontRightMid != frontRightMid || CommandPackets.frontRight != frontRight) && DataState.backCarState == 0) {
-                            MainControl.showRadar(1);
+                            HandlerMain.showRadar(0);
+                        } else if ((CommandPackets.frontLeft != frontLeft || CommandPackets.frontLeftMid != frontLeftMid || CommandPackets.frontRightMid != frontRightMid || CommandPackets.frontRight != frontRight) && DataMain.backCarState == 0) {
+                            HandlerMain.showRadar(1);
                         }
                         // The stored front values are read when the rear frame is handled. They
                         // must stay in the same 0..15 scale that scaleFrontSensor produces.
@@ -953,10 +953,10 @@ public class VehicleFeature extends BaseModule {
                         CommandPackets.frontRight = frontRight;
                         // The values are scaled again here. The mode and range fields are not
                         // changed in between, so the result equals the values just stored.
-                        MainControl.setFrontLeft(scaleFrontSensor(data[offset + 4] & 255));
-                        MainControl.setFrontLeftMid(scaleFrontSensor(data[offset + 5] & 255));
-                        MainControl.setFrontRightMid(scaleFrontSensor(data[offset + 6] & 255));
-                        MainControl.setFrontRight(scaleFrontSensor(data[offset + 7] & 255));
+                        HandlerMain.setFrontLeft(scaleFrontSensor(data[offset + 4] & 255));
+                        HandlerMain.setFrontLeftMid(scaleFrontSensor(data[offset + 5] & 255));
+                        HandlerMain.setFrontRightMid(scaleFrontSensor(data[offset + 6] & 255));
+                        HandlerMain.setFrontRight(scaleFrontSensor(data[offset + 7] & 255));
                     }
                 }
                 break;
@@ -976,19 +976,19 @@ public class VehicleFeature extends BaseModule {
                         // previous copies before these are overwritten, and the stored front
                         // values take part in the all-clear test.
                         if (rearLeft >= 10 && rearLeftMid >= 10 && rearRightMid >= 10 && rearRight >= 10 && CommandPackets.frontLeft >= 10 && CommandPackets.frontLeftMid >= 10 && CommandPackets.frontRightMid >= 10 && CommandPackets.frontRight >= 10) {
-                            MainControl.showRadar(0);
-                        } else if ((CommandPackets.rearLeft != rearLeft || CommandPackets.rearLeftMid != rearLeftMid || CommandPackets.rearRightMid != rearRightMid || CommandPackets.rearRight != rearRight) && DataState.backCarState == 0) {
-                            MainControl.showRadar(1);
+                            HandlerMain.showRadar(0);
+                        } else if ((CommandPackets.rearLeft != rearLeft || CommandPackets.rearLeftMid != rearLeftMid || CommandPackets.rearRightMid != rearRightMid || CommandPackets.rearRight != rearRight) && DataMain.backCarState == 0) {
+                            HandlerMain.showRadar(1);
                         }
                         CommandPackets.rearLeft = rearLeft;
                         CommandPackets.rearLeftMid = rearLeftMid;
                         CommandPackets.rearRightMid = rearRightMid;
                         CommandPackets.rearRight = rearRight;
 
-                        MainControl.setRearLeft(scaleRearSensor(data[offset + 4] & 255));
-                        MainControl.setRearLeftMid(scaleRearSensor(data[offset + 5] & 255));
-                        MainControl.setRearRightMid(scaleRearSensor(data[offset + 6] & 255));
-                        MainControl.setRearRight(scaleRearSensor(data[offset + 7] & 255));
+                        HandlerMain.setRearLeft(scaleRearSensor(data[offset + 4] & 255));
+                        HandlerMain.setRearLeftMid(scaleRearSensor(data[offset + 5] & 255));
+                        HandlerMain.setRearRightMid(scaleRearSensor(data[offset + 6] & 255));
+                        HandlerMain.setRearRight(scaleRearSensor(data[offset + 7] & 255));
                     }
                 }
                 break;
@@ -1498,7 +1498,7 @@ public class VehicleFeature extends BaseModule {
                             } else if (raw >= 40 && raw <= 200) {
                                 adjust = (raw - 40) * 10 + 1000;
                             }
-                            MainControl.setAdjustLevel(adjust);
+                            HandlerMain.setAdjustLevel(adjust);
                         }
                     }
                 }
@@ -1625,7 +1625,7 @@ public class VehicleFeature extends BaseModule {
                                                 && !SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                                             KeyDispatcher.getInstance().dispatch(591);
                                         }
-                                    } else if (DataState.backCarState == 0) {
+                                    } else if (DataMain.backCarState == 0) {
                                         CanbusFactory.setArmBackCar(1);
                                     } else {
                                         CanbusFactory.setArmBackCar(0);
@@ -1724,8 +1724,8 @@ public class VehicleFeature extends BaseModule {
                 if (!checkLength(iValues, 2)) return;
                 // Scales screen coordinates to a 1280 x 720 grid using integer division. For
                 // example x = 960 on a 1920-pixel-wide screen becomes 640.
-                int xAlt = (iValues[1] * 1280) / SystemServices.getWidth();
-                int yAlt = (iValues[2] * 720) / SystemServices.getHeight();
+                int xAlt = (iValues[1] * 1280) / ObjApp.getWidth();
+                int yAlt = (iValues[2] * 720) / ObjApp.getHeight();
                 ToolkitDev.sendMcuData(0xE3, 0xC9, 4, 2, ((yAlt >> 4) & 255), (yAlt & 0xF0) | ((xAlt >> 8) & 15), (xAlt) & 255);
                 break;
             default:
@@ -1745,7 +1745,7 @@ public class VehicleFeature extends BaseModule {
         prefs.register();
         setFanMode(prefs.loadInt(1, 1));
         setDualMode(prefs.loadInt(2, 0));
-        ChannelTable.eventBus.register(CommandPackets.eventListener, 1);
+        EventMain.eventBus.register(CommandPackets.eventListener, 1);
         CanbusKeys.addToQueue(modeSyncTask);
         EventUtil.readLock.register(angleTask, 1);
 
@@ -1795,7 +1795,7 @@ public class VehicleFeature extends BaseModule {
         prefs.release();
         CanbusFactory.removeFromQueueJ(timeTask);
         CanbusFactory.removeFromQueueI(cameraCheckTask);
-        ChannelTable.eventBus.unregister(CommandPackets.eventListener);
+        EventMain.eventBus.unregister(CommandPackets.eventListener);
         CanbusKeys.removeFromQueue(CommandPackets.pendingTask);
         CanbusKeys.removeFromQueue(modeSyncTask);
         EventUtil.readLock.unregister(angleTask);
@@ -1868,7 +1868,7 @@ public class VehicleFeature extends BaseModule {
      * Returns null when no task is listed or when reading the top activity's class name throws.
      */
     public String getTopActivityName() {
-        ActivityManager am = SystemServices.getActivityManager();
+        ActivityManager am = ObjApp.getActivityManager();
         List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(2);
         if (list != null && list.size() > 0) {
             String cn = null;

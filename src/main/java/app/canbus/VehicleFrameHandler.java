@@ -6,8 +6,8 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.HandlerMain;
 
 /**
  * Decodes frames whose type byte sits at data[offset], with payload from offset + 2. Frame types 2
@@ -58,7 +58,7 @@ public class VehicleFrameHandler extends BaseModule {
         this.settings.flagN = 0;
         this.settings.flagI = 0;
         // This registration is undone in onRelease, so the two must change together.
-        ChannelTable.eventBus.register(CommandPackets.repeatStartTask, 1);
+        EventMain.eventBus.register(CommandPackets.repeatStartTask, 1);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class VehicleFrameHandler extends BaseModule {
                 if ((sign & 255) != 0) {
                     temp = 256 - temp;
                 }
-                MainControl.setTemperature((sign & 255) != 0 ? 1000 - (temp * 10) : (temp * 10) + 1000);
+                HandlerMain.setTemperature((sign & 255) != 0 ? 1000 - (temp * 10) : (temp * 10) + 1000);
                 return;
             }
             case 32: {
@@ -235,10 +235,10 @@ public class VehicleFrameHandler extends BaseModule {
                 int payload1 = frame[offset + 3];
                 int payload2 = frame[offset + 4];
                 int payload3 = frame[offset + 5];
-                MainControl.setLevel1(CommandPackets.encodeProfile(payload0 & 255));
-                MainControl.setLevel2(CommandPackets.encodeProfile(payload1 & 255));
-                MainControl.setLevel3(CommandPackets.encodeProfile(payload2 & 255));
-                MainControl.setLevel4(CommandPackets.encodeProfile(payload3 & 255));
+                HandlerMain.setLevel1(CommandPackets.encodeProfile(payload0 & 255));
+                HandlerMain.setLevel2(CommandPackets.encodeProfile(payload1 & 255));
+                HandlerMain.setLevel3(CommandPackets.encodeProfile(payload2 & 255));
+                HandlerMain.setLevel4(CommandPackets.encodeProfile(payload3 & 255));
                 return;
             }
             case 36: {
@@ -304,7 +304,7 @@ public class VehicleFrameHandler extends BaseModule {
     public void onRelease() {
         // This pairs with the registration in onInit. The repeat task is also cancelled so that it
         // does not keep running after release.
-        ChannelTable.eventBus.unregister(CommandPackets.repeatStartTask);
+        EventMain.eventBus.unregister(CommandPackets.repeatStartTask);
         CanbusKeys.cancel(CommandPackets.repeatTask);
     }
 

@@ -11,7 +11,7 @@ import bus.CanbusState;
 import common.AppUtils;
 import util.ModuleCallbackList;
 import common.TraceLog;
-import app.core.AppConfig;
+import app.DataApp;
 import dev.ToolkitDev;
 import media.MediaState;
 import mode.ModeState;
@@ -1024,21 +1024,21 @@ public class VehicleSettings2 extends BaseModule {
                 if (mode == 1) {
                     if (CanBusState.reverseFlag == 0) {
                         if (((data[offset + 3] >> 7) & 1) == 1) {
-                            if (!AppUtils.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            if (!AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
                                 CanbusFactory.enableRightCamera();
                             }
-                        } else if (!AppUtils.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        } else if (!AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
-                        } else if (AppUtils.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        } else if (AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     } else if (((data[offset + 3] >> 3) & 1) == 1) {
-                        if (!AppUtils.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (!AppUtils.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (!AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
-                    } else if (AppUtils.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 } else if (CanBusState.reverseFlag == 0) {
@@ -1046,10 +1046,10 @@ public class VehicleSettings2 extends BaseModule {
                         int state = (data[offset + 3] >> 7) & 1;
                         this.reverseState = state;
                         if (state == 1) {
-                            if (!AppUtils.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            if (!AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
                                 CanbusFactory.enableRightCamera();
                             }
-                        } else if (state == 0 && AppUtils.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        } else if (state == 0 && AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     }
@@ -1057,17 +1057,17 @@ public class VehicleSettings2 extends BaseModule {
                     int state2 = (data[offset + 3] >> 3) & 1;
                     this.reverseState = state2;
                     if (state2 == 1) {
-                        if (!AppUtils.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (!AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusFactory.enableRightCamera();
                         }
-                    } else if (state2 == 0 && AppUtils.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (state2 == 0 && AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }
             } else if (SourceState.callState == 0 && loudness == 1 && mode == 1) {
-                if (!AppUtils.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                if (!AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
                     CanbusFactory.enableRightCamera();
-                } else if (AppUtils.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                } else if (AppUtils.isPackageOnTop(DataApp.rightCameraPackage)) {
                     CanbusFactory.refreshRightCamera();
                 }
             }

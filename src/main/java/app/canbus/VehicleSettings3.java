@@ -13,7 +13,7 @@ import app.App;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
-import app.core.SystemController;
+import app.ToolkitApp;
 import util.JumpPage;
 import app.util.ByteRangeListener;
 import util.HandlerUI;
@@ -225,7 +225,7 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
         filter.addAction("net.easyconn.drivemode.checkstatus");
         this.actionReceiver = new MirrorBroadcastReceiver();
         App.getInstance().registerReceiver(this.actionReceiver, filter);
-        this.uiVariant = SystemController.getSystemIntProperty("ro.fyt.uiid", 0);
+        this.uiVariant = ToolkitApp.getSystemIntProperty("ro.fyt.uiid", 0);
         CanbusFactory.addToQueueJ(this.clockRunnable);
         Time time = new Time(Time.getCurrentTimezone());
         time.setToNow();
@@ -531,12 +531,12 @@ public class VehicleSettings3 extends BaseModule implements ByteRangeListener {
         int homeOnOffSetting = CanBusState.slotValues[107];
         Log.i("m1a", "HOME_ONOFF: " + homeOnOffSetting);
         if (homeOnOffSetting == 0) {
-            SystemController.pauseNavigation();
+            ToolkitApp.pauseNavigation();
         } else if (JumpPage.isPackageOnTop("com.valdetra.home")) {
             CanbusFactory.sendParam(91, 1);
             CanbusFactory.sendParam(91, 0);
         } else {
-            SystemController.pauseNavigation();
+            ToolkitApp.pauseNavigation();
         }
     }
 

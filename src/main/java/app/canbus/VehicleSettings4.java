@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.os.SystemProperties;
 import android.text.format.Time;
@@ -251,7 +255,7 @@ public class VehicleSettings4 extends BaseModule {
                         break;
                     }
                 }
-                if (AppContext.SourceState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     final int lockState = CanBusState.lockState;
                     // Stored settings are restored, and param 171 refreshed, only for these lock
                     // states and only while accOn is 1. Other lock states just get the periodic
@@ -298,7 +302,7 @@ public class VehicleSettings4 extends BaseModule {
     @Override
     public void onInit() {
         this.settingsStore.start();
-        AppContext.EventBus.events.register(this.resetTask, 1);
+        EventMain.events.register(this.resetTask, 1);
         // level is 1 only for lock state 15.
         if (CanBusState.lockState == 15) {
             this.settings.level = 1;
@@ -669,7 +673,7 @@ public class VehicleSettings4 extends BaseModule {
                         // While currentSource is 13, mapped keys 3, 4, 32 and 33 go to
                         // applyModeSetting instead of being sent as presses. The release path
                         // below still sends through BusSender.
-                        if ((this.stateTable[j][1] == 3 || this.stateTable[j][1] == 4 || this.stateTable[j][1] == 32 || this.stateTable[j][1] == 33) && AppContext.SourceState.currentSource == 13) {
+                        if ((this.stateTable[j][1] == 3 || this.stateTable[j][1] == 4 || this.stateTable[j][1] == 32 || this.stateTable[j][1] == 33) && DataMain.currentSource == 13) {
                             applyModeSetting(this.stateTable[j][1]);
                             return;
                         }
@@ -798,19 +802,19 @@ public class VehicleSettings4 extends BaseModule {
                 if (!hasIndex(data, offset, 9)) {
                     break;
                 }
-                AppContext.AirControl.setZone1(mapBrightnessCode(data[offset + 2] & 0xFF));
-                AppContext.AirControl.setZone2(mapBrightnessCode(data[offset + 3] & 0xFF));
-                AppContext.AirControl.setZone3(mapBrightnessCode(data[offset + 4] & 0xFF));
-                AppContext.AirControl.setZone4(mapBrightnessCode(data[offset + 5] & 0xFF));
+                HandlerMain.setZone1(mapBrightnessCode(data[offset + 2] & 0xFF));
+                HandlerMain.setZone2(mapBrightnessCode(data[offset + 3] & 0xFF));
+                HandlerMain.setZone3(mapBrightnessCode(data[offset + 4] & 0xFF));
+                HandlerMain.setZone4(mapBrightnessCode(data[offset + 5] & 0xFF));
                 final int valueA = data[offset + 6] & 0xFF;
                 final int valueB = data[offset + 7] & 0xFF;
                 final int valueC = data[offset + 8] & 0xFF;
                 final int valueD = data[offset + 9] & 0xFF;
                 if (valueA == 0 && valueB == 0 && valueC == 0 && valueD == 0) {
-                    AppContext.AirControl.setPowerState(0);
+                    HandlerMain.setPowerState(0);
                 }
-                else if ((CanCommands.CanbusState.frameA != valueA || CanCommands.CanbusState.frameB != valueB || CanCommands.CanbusState.frameC != valueC || CanCommands.CanbusState.frameD != valueD) && AppContext.SourceState.pending == 0) {
-                    AppContext.AirControl.setPowerState(1);
+                else if ((CanCommands.CanbusState.frameA != valueA || CanCommands.CanbusState.frameB != valueB || CanCommands.CanbusState.frameC != valueC || CanCommands.CanbusState.frameD != valueD) && DataMain.pending == 0) {
+                    HandlerMain.setPowerState(1);
                     CanCommands.CanbusState.countdown = 4;
                     CanCommands.BusSender.add(CanCommands.CanbusState.resetTask);
                 }
@@ -818,10 +822,10 @@ public class VehicleSettings4 extends BaseModule {
                 CanCommands.CanbusState.frameB = valueB;
                 CanCommands.CanbusState.frameC = valueC;
                 CanCommands.CanbusState.frameD = valueD;
-                AppContext.AirControl.setTemp1(mapBrightnessCode(data[offset + 6] & 0xFF));
-                AppContext.AirControl.setTemp2(mapBrightnessCode(data[offset + 7] & 0xFF));
-                AppContext.AirControl.setTemp3(mapBrightnessCode(data[offset + 8] & 0xFF));
-                AppContext.AirControl.setTemp4(mapBrightnessCode(data[offset + 9] & 0xFF));
+                HandlerMain.setTemp1(mapBrightnessCode(data[offset + 6] & 0xFF));
+                HandlerMain.setTemp2(mapBrightnessCode(data[offset + 7] & 0xFF));
+                HandlerMain.setTemp3(mapBrightnessCode(data[offset + 8] & 0xFF));
+                HandlerMain.setTemp4(mapBrightnessCode(data[offset + 9] & 0xFF));
                 break;
             }
             case 120: {
@@ -1003,7 +1007,7 @@ public class VehicleSettings4 extends BaseModule {
     @Override
     public void onRelease() {
         this.settingsStore.flush();
-        AppContext.EventBus.events.unregister(this.resetTask);
+        EventMain.events.unregister(this.resetTask);
         CanCommands.BusSender.remove(this.pollTask);
         CanbusFactory.removeFromQueueJ(CanCommands.DisplayCommands.clockTask);
         CanState.SpeedListeners.clockListener.unregister(CanCommands.DisplayCommands.menuTask);

@@ -10,9 +10,9 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import util.ModuleCallbackList;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 /**
  * Handles the frames listed in parseFrame and pushes the clock to the MCU. Inbound values go out
@@ -47,13 +47,13 @@ public class VehicleSettingsModule extends BaseModule {
             long minutes = time.toMillis(false) / 10000;
             int timeFormatFlag = DateFormat.is24HourFormat(App.getInstance()) ? 0 : 1;
             // The system 24-hour flag only triggers a resend; the last byte sent comes from
-            // DataState.timeFormat.
+            // DataMain.timeFormat.
             if (minutes != VehicleSettingsModule.this.lastMinute || timeFormatFlag != VehicleSettingsModule.this.lastTimeFormat) {
                 VehicleSettingsModule.this.lastMinute = minutes;
                 VehicleSettingsModule.this.lastTimeFormat = timeFormatFlag;
-                // DataState.timeFormat 0, 1 and 2 become last bytes 2, 0 and 1; any other value
+                // DataMain.timeFormat 0, 1 and 2 become last bytes 2, 0 and 1; any other value
                 // falls back to 0.
-                switch (DataState.timeFormat) {
+                switch (DataMain.timeFormat) {
                     case 0:
                         ToolkitDev.sendMcuData(227, 130, 3, (byte) time.hour, (byte) time.minute, 2);
                         return;
@@ -88,7 +88,7 @@ public class VehicleSettingsModule extends BaseModule {
         this.settings.defaultValue = 0;
         this.settings.enabled = 0;
         this.settings.lockState = 0;
-        ChannelTable.EventBus.register(CommandPackets.repeatStartTask, 1);
+        EventMain.EventBus.register(CommandPackets.repeatStartTask, 1);
         CanbusFactory.addToQueueJ(this.minuteTicker);
     }
 
@@ -215,16 +215,16 @@ public class VehicleSettingsModule extends BaseModule {
                                         }
                                     }
                                     case 34:
-                                        MainControl.setFanLevel(CommandPackets.encodeDirection(data[offset + 2] & 255));
-                                        MainControl.setAirFlow(CommandPackets.encodeDirection(data[offset + 3] & 255));
-                                        MainControl.setRearLevel(CommandPackets.encodeDirection(data[offset + 4] & 255));
-                                        MainControl.setLevel4(CommandPackets.encodeDirection(data[offset + 5] & 255));
+                                        HandlerMain.setFanLevel(CommandPackets.encodeDirection(data[offset + 2] & 255));
+                                        HandlerMain.setAirFlow(CommandPackets.encodeDirection(data[offset + 3] & 255));
+                                        HandlerMain.setRearLevel(CommandPackets.encodeDirection(data[offset + 4] & 255));
+                                        HandlerMain.setLevel4(CommandPackets.encodeDirection(data[offset + 5] & 255));
                                         return;
                                     case 35:
-                                        MainControl.setLevel5(CommandPackets.encodeDirection(data[offset + 2] & 255));
-                                        MainControl.setLevel6(CommandPackets.encodeDirection(data[offset + 3] & 255));
-                                        MainControl.setLevel7(CommandPackets.encodeDirection(data[offset + 4] & 255));
-                                        MainControl.setLevel8(CommandPackets.encodeDirection(data[offset + 5] & 255));
+                                        HandlerMain.setLevel5(CommandPackets.encodeDirection(data[offset + 2] & 255));
+                                        HandlerMain.setLevel6(CommandPackets.encodeDirection(data[offset + 3] & 255));
+                                        HandlerMain.setLevel7(CommandPackets.encodeDirection(data[offset + 4] & 255));
+                                        HandlerMain.setLevel8(CommandPackets.encodeDirection(data[offset + 5] & 255));
                                         return;
                                     case 36: {
                                         // Signed byte, but each shift is masked with & 1, so sign
@@ -335,7 +335,7 @@ public class VehicleSettingsModule extends BaseModule {
      */
     @Override
     public void onRelease() {
-        ChannelTable.EventBus.unregister(CommandPackets.repeatStartTask);
+        EventMain.EventBus.unregister(CommandPackets.repeatStartTask);
         CanbusFactory.removeFromQueueJ(this.minuteTicker);
         CanbusKeys.releaseKeys(CommandPackets.repeatTask);
     }

@@ -4,11 +4,11 @@ import dev.ToolkitDev;
 import android.os.SystemProperties;
 
 import app.bluetooth.BtState;
-import app.settings.ChannelTable;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.HandlerMain;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.SystemController;
+import app.ToolkitApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import util.ModuleCallbackList;
@@ -28,7 +28,7 @@ public class VehicleStateModule extends BaseModule {
 	public int levelIndex;
 	@Override
 	public void onInit() {
-		ChannelTable.eventBus.schedule(CommandPackets.repeatStartTask, 1);
+		EventMain.eventBus.schedule(CommandPackets.repeatStartTask, 1);
 		
 		settings.packages = new String[] { "com.valdetra.canbus" };
 		settings.enabledFlag = 1;
@@ -47,7 +47,7 @@ public class VehicleStateModule extends BaseModule {
 
 	@Override
 	public void onRelease() {
-		ChannelTable.eventBus.cancel(CommandPackets.repeatStartTask);
+		EventMain.eventBus.cancel(CommandPackets.repeatStartTask);
 	
 		CanbusKeys.restoreTask(CommandPackets.repeatTask);
 	}
@@ -200,7 +200,7 @@ public class VehicleStateModule extends BaseModule {
             }else {
                 n = step * 10 + 1000;
             }
-            MainControl.setBalance(n);
+            HandlerMain.setBalance(n);
             CanbusUtil.setStateValue(98, arg0[arg1 + 2] & 255);
 			break;
 		case 96: 
@@ -372,7 +372,7 @@ public class VehicleStateModule extends BaseModule {
 			ToolkitDev.sendMcuData(227, -118, 5, 0, 0, 0, 0, btn);
 			break;
 		}
-		SystemController.sleepQuietly(50L);
+		ToolkitApp.sleepQuietly(50L);
 		ToolkitDev.sendMcuData(227, -118, 5, 0, 0, 0, 0, 0);
 	}
 	@Override

@@ -7,7 +7,7 @@ import android.text.format.Time;
 import app.App;
 import commands.BusSender;
 import commands.BusState;
-import app.core.AppConfig;
+import app.DataApp;
 import core.AirControl;
 import core.EventBus;
 import core.SourceState;
@@ -387,9 +387,9 @@ public class VehicleStatusHandler extends BaseModule {
                 // A value of 1 opens music unless the car UI is on top. Any other value sends a
                 // key 6 press and release while the car UI is on top.
                 if (lastModeValue == 1) {
-                    if (!AppUtils.isTopPackage(AppConfig.carUiPackage)) AppUtils.startMusic();
+                    if (!AppUtils.isTopPackage(DataApp.carUiPackage)) AppUtils.startMusic();
                 } else {
-                    if (AppUtils.isTopPackage(AppConfig.carUiPackage)) {
+                    if (AppUtils.isTopPackage(DataApp.carUiPackage)) {
                         BusSender.sendKeyEvent(6, 0);
                         BusSender.sendKeyEvent(6, 1);
                     }

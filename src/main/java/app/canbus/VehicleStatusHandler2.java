@@ -6,8 +6,8 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.HandlerMain;
 import util.ModuleCallbackList;
 import dev.ToolkitDev;
 
@@ -19,7 +19,7 @@ public class VehicleStatusHandler2 extends BaseModule {
 
     @Override
     public void onInit() {
-        ChannelTable.eventBus.register(CommandPackets.repeatStartTask, 1);
+        EventMain.eventBus.register(CommandPackets.repeatStartTask, 1);
         this.settings.packages = new String[] { "com.valdetra.canbus" };
         this.settings.showOnStart = 1;
         this.settings.allowBackground = 1;
@@ -112,10 +112,10 @@ public class VehicleStatusHandler2 extends BaseModule {
                 // 0, 254 and 255 mean no delay. Any other value gives pos * 5 + 600 ms, for
                 // example 20 gives 700 ms and 253 gives 1865 ms.
                 if (pos == 0 || pos == 255 || pos == 254) {
-                    MainControl.setDelayMs(0);
+                    HandlerMain.setDelayMs(0);
                     return;
                 } else {
-                    MainControl.setDelayMs((pos * 5) + 600);
+                    HandlerMain.setDelayMs((pos * 5) + 600);
                     return;
                 }
             case 41:
@@ -149,7 +149,7 @@ public class VehicleStatusHandler2 extends BaseModule {
     @Override
     public void onRelease() {
         // Undoes the registration made in onInit.
-        ChannelTable.eventBus.unregister(CommandPackets.repeatStartTask);
+        EventMain.eventBus.unregister(CommandPackets.repeatStartTask);
         CanbusKeys.releaseKey(CommandPackets.repeatTask);
     }
 

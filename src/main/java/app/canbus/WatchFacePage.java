@@ -9,8 +9,8 @@ import audio.SpeedListeners;
 import util.GpsListener;
 import app.canbus2.CanbusKeys;
 import app.canbus2.RingBuffer;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import player.MediaState;
@@ -106,7 +106,7 @@ public class WatchFacePage extends BaseModule {
             SpeedListeners.timerE.addObserver(RESETCLOCK, 0);
             RadioEvents.volumeChannel.addObserver(CLOCKRUN, 1);
             RadioEvents.timeChannel.addObserver(CLOCKRUN, 1);
-            ChannelTable.channelM.addObserver(IPOD, 1);
+            EventMain.channelM.addObserver(IPOD, 1);
         }
     }
 
@@ -122,7 +122,7 @@ public class WatchFacePage extends BaseModule {
             SpeedListeners.timerE.removeObserver(RESETCLOCK);
             RadioEvents.volumeChannel.removeObserver(CLOCKRUN);
             RadioEvents.timeChannel.removeObserver(CLOCKRUN);
-            ChannelTable.channelM.removeObserver(IPOD);
+            EventMain.channelM.removeObserver(IPOD);
             CanbusKeys.detach(REFRESHCLOCK);
         }
     }
@@ -418,7 +418,7 @@ public class WatchFacePage extends BaseModule {
 
     public static void sendActiveFrame() {
         // Both branches build identical frames, so mcuOn does not change what is sent.
-        if (DataState.mcuOn != 0) {
+        if (DataMain.mcuOn != 0) {
             sendTimeFrameAlt();
         } else {
             sendTimeFrame();
@@ -450,7 +450,7 @@ public class WatchFacePage extends BaseModule {
 
         // default sits in the middle, but Java still matches cases 3, 4, 8 and 9 after it. default
         // shows WELCOME for every id not listed.
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 0:
                 mData[4] = 'G';
                 mData[5] = 'P';
@@ -574,15 +574,15 @@ public class WatchFacePage extends BaseModule {
 
             case 8:
             case 9:
-                mData[2] = DataState.trackNumber / 100 + '0';
-                mData[3] = DataState.trackNumber % 100 / 10 + '0';
-                mData[4] = DataState.trackNumber % 10 + '0';
+                mData[2] = DataMain.trackNumber / 100 + '0';
+                mData[3] = DataMain.trackNumber % 100 / 10 + '0';
+                mData[4] = DataMain.trackNumber % 10 + '0';
                 mData[5] = '-';
 
-                mData[6] = DataState.playSeconds / 60 / 10 + '0';
-                mData[7] = DataState.playSeconds / 60 % 10 + '0';
-                mData[8] = DataState.playSeconds % 60 / 10 + '0';
-                mData[9] = DataState.playSeconds % 60 % 10 + '0';
+                mData[6] = DataMain.playSeconds / 60 / 10 + '0';
+                mData[7] = DataMain.playSeconds / 60 % 10 + '0';
+                mData[8] = DataMain.playSeconds % 60 / 10 + '0';
+                mData[9] = DataMain.playSeconds % 60 % 10 + '0';
 
                 // Ids 8 and 9 always set 0x40 in byte 12, whatever the play state.
                 mData[14] |= temp13;

@@ -1,5 +1,9 @@
 package app.canbus;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+
 import dev.ToolkitDev;
 import android.content.Intent;
 import android.os.SystemProperties;
@@ -30,8 +34,8 @@ public class XcTuleCanbusModule extends BaseModule {
 		this.settings.hideNavBar = 0;
 		this.settings.keepAlive = 0;
 		this.settings.muteOnStart = 0;
-		AppContext.EventBus.dispatcher.register(CanCommands.CanbusState.sourceTask, 1);
-		AppContext.EventBus.channelA.register(this.sourceChangeListener, 1);
+		EventMain.dispatcher.register(CanCommands.CanbusState.sourceTask, 1);
+		EventMain.channelA.register(this.sourceChangeListener, 1);
 		// Orientation 1 is Configuration.ORIENTATION_PORTRAIT, which overrides the landscapeOnly
 		// flag set above.
 		if (App.getInstance().getResources().getConfiguration().orientation == 1) {
@@ -97,12 +101,12 @@ public class XcTuleCanbusModule extends BaseModule {
 				// All four rear levels at zero hides the radar. Otherwise it is shown only when
 				// some level changed and no overlay is up.
 				if (level1 == 0 && level2 == 0 && level3 == 0 && level4 == 0) {
-					AppContext.MainControl.setRadarVisible(0);
+					HandlerMain.setRadarVisible(0);
 				} else if ((CanCommands.CanbusState.radarValue1 != level1 || CanCommands.CanbusState.radarValue2 != level2
 						|| CanCommands.CanbusState.radarValue3 != level3 || CanCommands.CanbusState.radarValue4 != level4)
-						&& AppContext.SourceState.overlayState == 0) {
+						&& DataMain.overlayState == 0) {
 					// Show the radar display only when a value changed
-					AppContext.MainControl.setRadarVisible(1);
+					HandlerMain.setRadarVisible(1);
 					CanCommands.CanbusState.radarHoldCount = 4;
 					CanCommands.BusSender.post(CanCommands.CanbusState.radarTask);
 				}
@@ -112,17 +116,17 @@ public class XcTuleCanbusModule extends BaseModule {
 				CanCommands.CanbusState.radarValue2 = level2;
 				CanCommands.CanbusState.radarValue3 = level3;
 				CanCommands.CanbusState.radarValue4 = level4;
-				AppContext.MainControl.setRearRadar1(CanCommands.CanbusState.encodeLevel(buffer[offset + 2] & 255));
-				AppContext.MainControl.setRearRadar2(CanCommands.CanbusState.encodeLevel(buffer[offset + 3] & 255));
-				AppContext.MainControl.setRearRadar3(CanCommands.CanbusState.encodeLevel(buffer[offset + 4] & 255));
-				AppContext.MainControl.setRearRadar4(CanCommands.CanbusState.encodeLevel(buffer[offset + 5] & 255));
+				HandlerMain.setRearRadar1(CanCommands.CanbusState.encodeLevel(buffer[offset + 2] & 255));
+				HandlerMain.setRearRadar2(CanCommands.CanbusState.encodeLevel(buffer[offset + 3] & 255));
+				HandlerMain.setRearRadar3(CanCommands.CanbusState.encodeLevel(buffer[offset + 4] & 255));
+				HandlerMain.setRearRadar4(CanCommands.CanbusState.encodeLevel(buffer[offset + 5] & 255));
 				break;
 			}
 			case (byte) 30:
-				AppContext.MainControl.setFrontRadar1(CanCommands.CanbusState.encodeLevel(buffer[offset + 2] & 255));
-				AppContext.MainControl.setFrontRadar2(CanCommands.CanbusState.encodeLevel(buffer[offset + 3] & 255));
-				AppContext.MainControl.setFrontRadar3(CanCommands.CanbusState.encodeLevel(buffer[offset + 4] & 255));
-				AppContext.MainControl.setFrontRadar4(CanCommands.CanbusState.encodeLevel(buffer[offset + 5] & 255));
+				HandlerMain.setFrontRadar1(CanCommands.CanbusState.encodeLevel(buffer[offset + 2] & 255));
+				HandlerMain.setFrontRadar2(CanCommands.CanbusState.encodeLevel(buffer[offset + 3] & 255));
+				HandlerMain.setFrontRadar3(CanCommands.CanbusState.encodeLevel(buffer[offset + 4] & 255));
+				HandlerMain.setFrontRadar4(CanCommands.CanbusState.encodeLevel(buffer[offset + 5] & 255));
 				break;
 			case (byte) 32:
 				// Key frame: byte 3 is 1 on press and 0 on release
@@ -311,9 +315,9 @@ public class XcTuleCanbusModule extends BaseModule {
 				int time = (buffer[offset + 7] & 255) * 10;
 				int result = 600 + time;
 				if (time == 0) {
-					AppContext.MainControl.setDelayMs(0);
+					HandlerMain.setDelayMs(0);
 				} else {
-					AppContext.MainControl.setDelayMs(result);
+					HandlerMain.setDelayMs(result);
 				}
 				CanbusFactory.sendParam(72, new int[]{(buffer[offset + 8] >> 1) & 1});
 				CanbusFactory.sendParam(38, (buffer[offset + 8] >> 0) & 1);
@@ -368,14 +372,14 @@ public class XcTuleCanbusModule extends BaseModule {
 						// source to 0.
 						CanCommands.BusSender.sendCommand(5, 0);
 						CanCommands.BusSender.sendCommand(5, 1);
-						AppContext.SourceState.sourceHandler.setSource(0);
+						DataMain.sourceHandler.setSource(0);
 					}
-				} else if ((buffer[offset + 2] & 7) == 2 && AppContext.SourceState.currentAppId != 13) {
+				} else if ((buffer[offset + 2] & 7) == 2 && DataMain.currentAppId != 13) {
 					launchCdPlayer();
-				} else if ((buffer[offset + 2] & 7) == 1 && AppContext.SourceState.currentAppId != 11) {
+				} else if ((buffer[offset + 2] & 7) == 1 && DataMain.currentAppId != 11) {
 					launchRadio();
 				} else if ((buffer[offset + 2] & 7) == 3) {
-					int currentAppId = AppContext.SourceState.currentAppId;
+					int currentAppId = DataMain.currentAppId;
 					if (currentAppId == 13 || currentAppId == 11) {
 						launchCdPlayer();
 					}
@@ -414,10 +418,10 @@ public class XcTuleCanbusModule extends BaseModule {
 
 	@Override
 	public void onRelease() {
-		AppContext.EventBus.dispatcher.unregister(CanCommands.CanbusState.sourceTask);
+		EventMain.dispatcher.unregister(CanCommands.CanbusState.sourceTask);
 		// Sends the stored state bytes after the source task is unregistered.
 		CanCommands.BusSender.sendState(CanCommands.CanbusState.stateBytes);
-		AppContext.EventBus.channelA.unregister(this.sourceChangeListener);
+		EventMain.channelA.unregister(this.sourceChangeListener);
 	}
 
 	public final void launchCdPlayer() {
@@ -456,7 +460,7 @@ public class XcTuleCanbusModule extends BaseModule {
 	public Runnable sourceChangeListener = new Runnable() {
 		@Override
 		public void run() {
-			int current = AppContext.SourceState.currentAppId;
+			int current = DataMain.currentAppId;
 			// lastSource is static and starts at 255, so the first run always counts as a change,
 			// and the value is shared by every instance.
 			if (lastSource != current) {
@@ -464,7 +468,7 @@ public class XcTuleCanbusModule extends BaseModule {
 				if (current != 13 && current != 11 && current != 5) {
 					ToolkitDev.sendBytes(227, 143, 2, 4, 0);
 				}
-				lastSource = AppContext.SourceState.currentAppId;
+				lastSource = DataMain.currentAppId;
 			}
 		}
 	};

@@ -12,8 +12,8 @@ import util.EventUtil;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import state.StateChannels;
 import status.SystemStatus;
 
@@ -42,7 +42,7 @@ public class XiandaiCarInfo extends BaseModule {
     public Runnable headingTask = new Runnable() {
         @Override
         public void run() {
-        heading = DataState.rawHeading;
+        heading = DataMain.rawHeading;
         // Boundaries alternate between sectors: 22.5 falls in sector 0, 67.5 and 112.5 in 16,
         // 157.5 and 202.5 in 32, and 247.5 and 292.5 in 48. A heading of 100.0 gives 16 and one of
         // 300.0 gives 56.
@@ -248,10 +248,10 @@ public boolean sosActive = false;
                     return;
                 }
             case 34:
-                MainControl.setLeftTemp(CommandPackets.encodeTempSetting(frame[offset + 2] & 255));
-                MainControl.setRightTemp(CommandPackets.encodeTempSetting(frame[offset + 3] & 255));
-                MainControl.setFrontTemp(CommandPackets.encodeTempSetting(frame[offset + 4] & 255));
-                MainControl.setRearTemp(CommandPackets.encodeTempSetting(frame[offset + 5] & 255));
+                HandlerMain.setLeftTemp(CommandPackets.encodeTempSetting(frame[offset + 2] & 255));
+                HandlerMain.setRightTemp(CommandPackets.encodeTempSetting(frame[offset + 3] & 255));
+                HandlerMain.setFrontTemp(CommandPackets.encodeTempSetting(frame[offset + 4] & 255));
+                HandlerMain.setRearTemp(CommandPackets.encodeTempSetting(frame[offset + 5] & 255));
                 return;
             case 35:
                 int leftLevel = frame[offset + 2] & 255;
@@ -261,12 +261,12 @@ public boolean sosActive = false;
                 // All four levels at zero always select sync mode 0, whatever the earlier values
                 // were.
                 if ((leftLevel == 0) && (rightLevel == 0) && (frontLevel == 0) && (rearLevel == 0)) {
-                    MainControl.setSyncMode(0);
+                    HandlerMain.setSyncMode(0);
                 } else if (CommandPackets.lastLeftLevel != leftLevel || CommandPackets.lastRightLevel != rightLevel || CommandPackets.lastFrontLevel != frontLevel || CommandPackets.lastRearLevel != rearLevel) {
                     // A change in any level restarts the countdown at 4, but only while
-                    // DataState.busy is 0.
-                    if (DataState.busy == 0) {
-                        MainControl.setSyncMode(1);
+                    // DataMain.busy is 0.
+                    if (DataMain.busy == 0) {
+                        HandlerMain.setSyncMode(1);
                         CommandPackets.countdown = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
@@ -277,10 +277,10 @@ public boolean sosActive = false;
                 CommandPackets.lastRightLevel = rightLevel;
                 CommandPackets.lastFrontLevel = frontLevel;
                 CommandPackets.lastRearLevel = rearLevel;
-                MainControl.setLeftLevel(CommandPackets.encodeTempSetting(frame[offset + 2] & 255));
-                MainControl.setRightLevel(CommandPackets.encodeTempSetting(frame[offset + 3] & 255));
-                MainControl.setFrontLevel(CommandPackets.encodeTempSetting(frame[offset + 4] & 255));
-                MainControl.setRearLevel(CommandPackets.encodeTempSetting(frame[offset + 5] & 255));
+                HandlerMain.setLeftLevel(CommandPackets.encodeTempSetting(frame[offset + 2] & 255));
+                HandlerMain.setRightLevel(CommandPackets.encodeTempSetting(frame[offset + 3] & 255));
+                HandlerMain.setFrontLevel(CommandPackets.encodeTempSetting(frame[offset + 4] & 255));
+                HandlerMain.setRearLevel(CommandPackets.encodeTempSetting(frame[offset + 5] & 255));
                 return;
             case 36:
                 int val24 = frame[offset + 2] & 255;

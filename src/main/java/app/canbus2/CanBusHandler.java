@@ -2,8 +2,8 @@ package app.canbus2;
 
 import java.util.Arrays;
 
-import app.control2.CameraModeHelper;
-import app.core.SystemServices;
+import chip.HandlerChip;
+import app.ObjApp;
 import util.IReceiver;
 import util.Print;
 import device.PluginHost;
@@ -43,11 +43,11 @@ public class CanBusHandler implements PluginHost.PluginListener {
     }
     public void handleCanData(byte[] data){
         // Incoming data is logged only while the camera mode is below 12.
-        if (!CameraModeHelper.isModeAtLeast(12)) {
+        if (!HandlerChip.isModeAtLeast(12)) {
             if(data == null){
                 return;
             }
-            SystemServices.getSettingsStore().log(LogType.CANBUS, Print.toHexString(data, 0, data.length));
+            ObjApp.getSettingsStore().log(LogType.CANBUS, Print.toHexString(data, 0, data.length));
         }
     }
     @Override

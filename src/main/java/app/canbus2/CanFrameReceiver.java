@@ -1,7 +1,7 @@
 package app.canbus2;
 
 import app.canbus.CarConfig;
-import app.core.SystemServices;
+import app.ObjApp;
 import util.Print;
 
 import util.log.LogType;
@@ -77,6 +77,6 @@ public class CanFrameReceiver extends CanBusHandler {
             data[i] = data2[i];
         }
         sendFrame(data);
-        SystemServices.getSettingsStore().log(LogType.CANBUS, "Write---->: " + Print.format(data, 1, data2.length - 1));
+        ObjApp.getSettingsStore().log(LogType.CANBUS, "Write---->: " + Print.format(data, 1, data2.length - 1));
     }
 }

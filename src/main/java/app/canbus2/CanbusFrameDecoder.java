@@ -4,7 +4,7 @@ import app.canbus.CanBusState;
 
 import app.core.AppContext;
 
-import app.control2.CameraModeHelper;
+import chip.HandlerChip;
 
 import util.Print;
 
@@ -59,7 +59,7 @@ public class CanbusFrameDecoder extends  CanBusHandler {
                         byte[] combinedFrame = new byte[6];
                         combinedFrame[0] = 5;
                         System.arraycopy(buffer, 0, combinedFrame, 1, 5);
-                        if (CameraModeHelper.isModeAtLeast(12)) {
+                        if (HandlerChip.isModeAtLeast(12)) {
                             AppContext.getSettingsStore().log(LogType.CANBUS, util.Print.toHexString(combinedFrame, 0, combinedFrame.length));
                         }
                         CanBusState.frameSink.dispatchFrame(combinedFrame, 0, combinedFrame.length);
@@ -70,7 +70,7 @@ public class CanbusFrameDecoder extends  CanBusHandler {
                         combinedFrame[0] = (byte) (buffer[readPos + 1] & 0xFF);
                         combinedFrame[1] = buffer[readPos];
                         System.arraycopy(buffer, readPos + 2, combinedFrame, 2, combinedFrame.length - 3);
-                        if (CameraModeHelper.isModeAtLeast(12)) {
+                        if (HandlerChip.isModeAtLeast(12)) {
                             AppContext.getSettingsStore().log(LogType.CANBUS, util.Print.toHexString(combinedFrame, 0, combinedFrame.length));
                         }
                         CanBusState.frameSink.dispatchFrame(combinedFrame, 0, combinedFrame.length);

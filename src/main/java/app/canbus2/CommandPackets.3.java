@@ -4,7 +4,7 @@ import app.bluetooth.BtState;
 import app.dvd.AlarmState;
 import app.radio2.AudioSettings;
 import app.sound.EqState;
-import app.settings.DataState;
+import module.main.DataMain;
 import dev.ToolkitDev;
 
 public class CommandPackets {
@@ -48,7 +48,7 @@ public class CommandPackets {
         data[1] = 0x05;
         boolean send = false;
 
-        int mode = DataState.currentAppId;
+        int mode = DataMain.currentAppId;
         switch (mode) {
             case 1:
                 data[2] = 0x01;
@@ -99,7 +99,7 @@ public class CommandPackets {
             case 9:
             case 10:
                 data[2] = 0x08;
-                data[3] = DataState.currentTrack;
+                data[3] = DataMain.currentTrack;
                 send = true;
                 break;
             default:
@@ -152,7 +152,7 @@ public class CommandPackets {
         data[1] = 0x0e;
         fillModeCode(data);
 
-        int mode = DataState.currentAppId;
+        int mode = DataMain.currentAppId;
 
         switch (mode) {
             case 1:
@@ -174,7 +174,7 @@ public class CommandPackets {
                 break;
             case 8:
             case 10:
-                p3 = DataState.currentTrack;
+                p3 = DataMain.currentTrack;
                 data[3] = (p3 >> 8) & 0xFF;
                 data[4] = p3 & 0xFF;
                 break;
@@ -249,7 +249,7 @@ public class CommandPackets {
 
         fillModeFlag(data);
 
-        int mode = DataState.currentAppId;
+        int mode = DataMain.currentAppId;
 
         switch (mode) {
             case 1:
@@ -269,10 +269,10 @@ public class CommandPackets {
                 break;
             case 8:
             case 10:
-                int p3 = DataState.currentTrack;
+                int p3 = DataMain.currentTrack;
                 data[4] = (p3 >> 8) & 0xFF;
                 data[5] = p3 & 0xFF;
-                int timeSec = DataState.playTime;
+                int timeSec = DataMain.playTime;
                 // Hours are dropped: 3725 s gives 3725 % 3600 = 125, so 2 min 5 s.
                 int mins = timeSec % 3600 / 60;
                 int secs = timeSec % 3600 % 60;
@@ -351,7 +351,7 @@ public class CommandPackets {
         int[] data = new int[4];
         data[0] = 0x99;
         data[1] = 0x02;
-        int mode = DataState.currentAppId;
+        int mode = DataMain.currentAppId;
         switch (mode) {
             case 0: data[2] = 0x00; break;
             case 1: data[2] = 0x01; break;
@@ -399,7 +399,7 @@ public class CommandPackets {
 
         int[] data;
 
-        int mode = DataState.currentAppId;
+        int mode = DataMain.currentAppId;
 
         switch ( mode ) {
             case 1:
@@ -467,7 +467,7 @@ public class CommandPackets {
 
                 data[0] = 0xc3;
                 data[1] = 0x04;
-                p3 = DataState.currentTrack;
+                p3 = DataMain.currentTrack;
                 data[2] = p3 & 0xFF;
                 data[3] = (p3 >> 8) & 0xFF;
                 break;
@@ -497,7 +497,7 @@ public class CommandPackets {
         data[1] = 0x08;
         fillModeCode2(data);
 
-        int mode = DataState.currentAppId;
+        int mode = DataMain.currentAppId;
 
         switch (mode) {
             case 1:
@@ -553,7 +553,7 @@ public class CommandPackets {
         // leaves 0.
         if (data != null && data.length >= 3) {
             data[2] = 0;
-            switch (DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 0:
                 case 5:
                     data[2] = 7;
@@ -613,7 +613,7 @@ public class CommandPackets {
         int[] data = new int[4];
         data[0] = 0xc0;
         data[1] = 0x02;
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 0:
                 data[2] = 0x00;
                 data[3] = 0x30;
@@ -665,7 +665,7 @@ public class CommandPackets {
         if (data != null && data.length >= 3) {
             // 255 marks sources with no type. Unlisted modes, bands and disc types keep 7.
             data[2] = 7;
-            switch (DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 0:
                 case 7:
                 case 11:
@@ -720,7 +720,7 @@ public class CommandPackets {
     }
 
     public static void sendModeStatus() {
-        int mode = DataState.currentAppId;
+        int mode = DataMain.currentAppId;
         int[] data = new int[4];
         data[0] = 0xc0;
         data[1] = 0x02;

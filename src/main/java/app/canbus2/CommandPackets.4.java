@@ -1,12 +1,16 @@
 package app.canbus2;
 
+import module.main.DataMain;
+import module.main.EventMain;
+import module.main.HandlerMain;
+import module.main.ModuleMain;
+
 import dev.ToolkitDev;
 import app.bluetooth.AppState;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import app.dvd.AlarmState;
 import app.radio2.AudioSettings;
-import app.settings.AppContext2;
 import app.sound.CarSettingsBus;
 import util.JumpPage;
 import app.util.SystemUtil;
@@ -31,7 +35,7 @@ public class CommandPackets {
             if (isSpecialBuild()) {
                 CanbusFactory.setArmBackCar(1);
             } else if (CanbusFactory.isCamera360Enabled()) {
-                AppContext2.MainController.getInstance().setFlag(8192, true);
+                ModuleMain.getInstance().setFlag(8192, true);
             }
         } else if (delayR == 20) {
             DisplayHelper.postTask(primaryStopTask);
@@ -44,7 +48,7 @@ public class CommandPackets {
             if (isSpecialBuild()) {
                 CanbusFactory.setArmBackCar(1);
             } else if (CanbusFactory.isCamera360Enabled()) {
-                AppContext2.MainController.getInstance().setFlag(4096, true);
+                ModuleMain.getInstance().setFlag(4096, true);
             }
         } else if (delayT == 20) {
             DisplayHelper.postTask(secondaryStopTask);
@@ -59,7 +63,7 @@ public class CommandPackets {
             if (isSpecialBuild()) {
                 CanbusFactory.setArmBackCar(1);
             } else if (CanbusFactory.isCamera360Enabled()) {
-                AppContext2.MainControl.sendCommand(139, 1);
+                HandlerMain.sendCommand(139, 1);
             }
         } else if (centerLevel == 20) {
             DisplayHelper.postTask(stopTaskW);
@@ -68,15 +72,15 @@ public class CommandPackets {
         // from the counters. With both inputs at 1, the third block zeroes delayR and delayT, so 0
         // and 0 are stored. Every repeated 1,1 call then passes this check and fires the listener
         // again.
-        if (AppContext2.DataState.secondaryState == i2 && AppContext2.DataState.primaryState == i) {
+        if (DataMain.secondaryState == i2 && DataMain.primaryState == i) {
             return;
         }
         // Each state is 1 only while its counter is non-zero. For example, delayR at 20 gives
         // primaryState 1.
-        AppContext2.DataState.secondaryState = delayT == 0 ? 0 : 1;
-        AppContext2.DataState.primaryState = delayR == 0 ? 0 : 1;
-        AppContext2.DataState.combinedState = centerLevel == 0 ? 0 : 1;
-        AppContext2.ChannelTable.listener.onChanged();
+        DataMain.secondaryState = delayT == 0 ? 0 : 1;
+        DataMain.primaryState = delayR == 0 ? 0 : 1;
+        DataMain.combinedState = centerLevel == 0 ? 0 : 1;
+        EventMain.listener.onChanged();
     }
 
     /**
@@ -84,7 +88,7 @@ public class CommandPackets {
      */
     public static void fillBasicModeByte(int[] iArr) {
         if (iArr != null && iArr.length >= 3) {
-            switch (AppContext2.DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 1:
                     iArr[2] = 1;
                     break;
@@ -121,7 +125,7 @@ public class CommandPackets {
         // A null array or one shorter than 4 is left untouched. Bytes 0 and 1 are never written
         // here.
         if (iArr != null && iArr.length >= 4) {
-            switch (AppContext2.DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 0:
                 case 5:
                     iArr[2] = 7;
@@ -188,7 +192,7 @@ public class CommandPackets {
             // is 10 or 12. Only the low 16 bits of lastSource are compared.
             if (SystemUtil.getIntProperty("sys.carlink.type", 0) > 0) {
                 int i2;
-                if (JumpPage.isTopPackage("com.valdetra.carlink") || (i2 = AppContext2.DataState.currentAppId) == 10 || i2 == 12) {
+                if (JumpPage.isTopPackage("com.valdetra.carlink") || (i2 = DataMain.currentAppId) == 10 || i2 == 12) {
                     if ((CanBusState.lastSource & 65535) == 439) {
                         iArr[2] = 11;
                         iArr[3] = 16;
@@ -221,7 +225,7 @@ public class CommandPackets {
         int[] iArr = new int[4];
         iArr[0] = 192;
         iArr[1] = 2;
-        switch (AppContext2.DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 iArr[2] = 1;
                 iArr[3] = 1;
@@ -301,7 +305,7 @@ public class CommandPackets {
      */
     public static void fillModeByte(int[] iArr) {
         if (iArr != null && iArr.length >= 3) {
-            switch (AppContext2.DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 1:
                     iArr[2] = 1;
                     break;
@@ -370,34 +374,34 @@ public class CommandPackets {
         }
         if (i == 1 && i2 == 0) {
             delayR = 20;
-            AppContext2.MainController.getInstance().setFlag(8192, true);
+            ModuleMain.getInstance().setFlag(8192, true);
         } else {
             delayR = 0;
-            AppContext2.MainController.getInstance().setFlag(8192, false);
+            ModuleMain.getInstance().setFlag(8192, false);
         }
         if (i2 == 1 && i == 0) {
             delayT = 20;
-            AppContext2.MainController.getInstance().setFlag(4096, true);
+            ModuleMain.getInstance().setFlag(4096, true);
         } else {
             delayT = 0;
-            AppContext2.MainController.getInstance().setFlag(4096, false);
+            ModuleMain.getInstance().setFlag(4096, false);
         }
         if ((i2 == 1 && i == 1) || i3 == 1) {
             centerLevel = 20;
-            AppContext2.MainControl.sendCommand(139, 1);
+            HandlerMain.sendCommand(139, 1);
         } else {
             centerLevel = 0;
-            AppContext2.MainControl.sendCommand(139, 0);
+            HandlerMain.sendCommand(139, 0);
         }
         // This is the same raw-input check as in updateLightTimers. Both inputs at 1 store 0 and
         // 0, so each repeat notifies again.
-        if (AppContext2.DataState.secondaryState == i2 && AppContext2.DataState.primaryState == i) {
+        if (DataMain.secondaryState == i2 && DataMain.primaryState == i) {
             return;
         }
-        AppContext2.DataState.secondaryState = delayT == 0 ? 0 : 1;
-        AppContext2.DataState.primaryState = delayR == 0 ? 0 : 1;
-        AppContext2.DataState.combinedState = centerLevel == 0 ? 0 : 1;
-        AppContext2.ChannelTable.listener.onChanged();
+        DataMain.secondaryState = delayT == 0 ? 0 : 1;
+        DataMain.primaryState = delayR == 0 ? 0 : 1;
+        DataMain.combinedState = centerLevel == 0 ? 0 : 1;
+        EventMain.listener.onChanged();
     }
 
     /**
@@ -409,7 +413,7 @@ public class CommandPackets {
             return;
         }
         iArr[2] = 0;
-        int i = AppContext2.DataState.currentAppId;
+        int i = DataMain.currentAppId;
         if (i == 1) {
             iArr[2] = 1;
         } else if (i != 8 && i != 10) {
@@ -471,7 +475,7 @@ public class CommandPackets {
         if (iArr == null || iArr.length < 4) {
             return;
         }
-        switch (AppContext2.DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 iArr[2] = 1;
                 iArr[3] = 1;
@@ -624,7 +628,7 @@ public class CommandPackets {
         if (iArr == null || iArr.length < 5) {
             return;
         }
-        switch (AppContext2.DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 iArr[2] = 1;
                 int i = AudioSettings.TimeState.band;
@@ -699,7 +703,7 @@ public class CommandPackets {
 
     public static void sendTimeInfo() {
         sendModeStatus();
-        int i = AppContext2.DataState.currentAppId;
+        int i = DataMain.currentAppId;
         if (i != 0) {
             if (i != 1) {
                 if (i != 2) {
@@ -756,11 +760,11 @@ public class CommandPackets {
                         int[] iArr3 = new int[8];
                         iArr3[0] = 195;
                         iArr3[1] = 6;
-                        iArr3[2] = AppContext2.DataState.trackIndex & 255;
-                        iArr3[3] = (AppContext2.DataState.trackIndex >> 8) & 255;
-                        iArr3[4] = AppContext2.DataState.trackCount & 255;
-                        iArr3[5] = (AppContext2.DataState.trackCount >> 8) & 255;
-                        int i6 = AppContext2.DataState.playSeconds;
+                        iArr3[2] = DataMain.trackIndex & 255;
+                        iArr3[3] = (DataMain.trackIndex >> 8) & 255;
+                        iArr3[4] = DataMain.trackCount & 255;
+                        iArr3[5] = (DataMain.trackCount >> 8) & 255;
+                        int i6 = DataMain.playSeconds;
                         iArr3[6] = (i6 % 3600) / 60;
                         iArr3[7] = (i6 % 3600) % 60;
                         int[] iArr4 = new int[9];
@@ -873,7 +877,7 @@ public class CommandPackets {
         // outside 1..3 sends 0,0 from the freshly created array.
         iArr[0] = 192;
         iArr[1] = 2;
-        int i3 = AppContext2.DataState.currentAppId;
+        int i3 = DataMain.currentAppId;
         if (i3 != 0) {
             if (i3 != 1) {
                 if (i3 != 4) {
@@ -975,7 +979,7 @@ public class CommandPackets {
             delayR = 15;
             delayT = 0;
             centerLevel = 0;
-            AppContext2.MainController.getInstance().setFlag(8192, true);
+            ModuleMain.getInstance().setFlag(8192, true);
         } else if (delayR == 15) {
             DisplayHelper.postTask(primaryStopTask);
         }
@@ -984,7 +988,7 @@ public class CommandPackets {
             delayT = 15;
             delayR = 0;
             centerLevel = 0;
-            AppContext2.MainController.getInstance().setFlag(4096, true);
+            ModuleMain.getInstance().setFlag(4096, true);
         } else if (delayT == 15) {
             DisplayHelper.postTask(secondaryStopTask);
         }
@@ -995,7 +999,7 @@ public class CommandPackets {
             centerLevel = 15;
             delayR = 0;
             delayT = 0;
-            AppContext2.MainControl.sendCommand(139, 1);
+            HandlerMain.sendCommand(139, 1);
             return;
         }
         if (centerLevel == 15) {
@@ -1011,7 +1015,7 @@ public class CommandPackets {
             return;
         }
         iArr[2] = 0;
-        switch (AppContext2.DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 0:
             case 2:
             case 3:

@@ -4,9 +4,9 @@ import dev.ToolkitDev;
 import app.canbus.CanbusFactory;
 import app.dvd.TimeState;
 import app.radio2.AudioSettings;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.settings.MainController;
 import app.tuner.TempState;
 import mode.ModeState;
@@ -45,7 +45,7 @@ public class CommandPackets {
             // it reaches 0 or below. A starting value of 0 ends it on the first run.
             --CommandPackets.countdownK;
             if (CommandPackets.countdownK <= 0) {
-                MainControl.setScreenState(0);
+                HandlerMain.setScreenState(0);
                 CanbusKeys.cancelRunnable(CommandPackets.countdownTask);
             }
 
@@ -99,7 +99,7 @@ public class CommandPackets {
                     delayR = 0;
                     delayT = 0;
                     if (CanbusFactory.isCamera360Enabled()) {
-                        MainControl.sendKeyCode(139, 1);
+                        HandlerMain.sendKeyCode(139, 1);
                     }
                 } else if (centerLevel == 5) {
                     CanbusKeys.repostRunnable(stopTaskW);
@@ -109,11 +109,11 @@ public class CommandPackets {
                 // never triggers a refresh. When it does fire, the stored states come from which
                 // task is armed, not from the raw inputs. For example, flagB = 1 with byteA = 1
                 // and flagA = 0 leaves stateA at 0.
-                if ((DataState.stateA != byteA) || (DataState.stateB != flagA)) {
-                    DataState.stateA = delayT == 0 ? 0 : 1;
-                    DataState.stateB = delayR == 0 ? 0 : 1;
-                    DataState.stateC = centerLevel == 0 ? 0 : 1;
-                    ChannelTable.refresher.refresh();
+                if ((DataMain.stateA != byteA) || (DataMain.stateB != flagA)) {
+                    DataMain.stateA = delayT == 0 ? 0 : 1;
+                    DataMain.stateB = delayR == 0 ? 0 : 1;
+                    DataMain.stateC = centerLevel == 0 ? 0 : 1;
+                    EventMain.refresher.refresh();
                 }
             }
         }
@@ -121,7 +121,7 @@ public class CommandPackets {
 
     public static void sendDisplayState() {
         sendReadingFrame();
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1: {
                 // In every frame here, byte 1 counts the bytes after the first two, here 6 - 2 =
                 // 4. Keep it in step if an array grows.
@@ -197,7 +197,7 @@ public class CommandPackets {
     public static void setModeCode(int[] pkt) {
         // Source modes other than the five listed leave byte 2 unchanged.
         if (pkt != null && pkt.length >= 3) {
-            switch (DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 1:
                     switch (AudioSettings.sourceMode) {
                         case 0:
@@ -259,7 +259,7 @@ public class CommandPackets {
         setstatus[1] = 8;
         fillModeFlags(setstatus);
         // For apps other than 1, bytes 4 to 7 keep only what fillModeFlags wrote.
-        if (DataState.currentAppId == 1) {
+        if (DataMain.currentAppId == 1) {
             int tempVal = AudioSettings.timeExtra;
             if (AudioSettings.sourceMode == 65536) {
                 // The offset is removed once before the modulo, because it changes the remainder.
@@ -312,7 +312,7 @@ public class CommandPackets {
 
     public static void setTypeCode(int[] pkt) {
         if (pkt != null && pkt.length >= 3) {
-            switch (DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 1:
                     pkt[2] = 1;
                     break;
@@ -358,7 +358,7 @@ public class CommandPackets {
         fresh3pkt[1] = 5;
         // For apps other than 1, 4, 8 and 10, bytes 3 to 6 keep only what fillFlagByte wrote.
         fillFlagByte(fresh3pkt);
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 // Here the high byte comes first, the reverse of the order in the alarm frame.
                 fresh3pkt[5] = AudioSettings.timeValue >> 8 & 255;
@@ -390,9 +390,9 @@ public class CommandPackets {
                 break;
             case 8:
             case 10:
-                fresh3pkt[4] = DataState.startDate;
-                fresh3pkt[5] = (192 | DataState.startDate >> 8 << 6 | DataState.timeSeconds % 3600 % 60 & 63);
-                fresh3pkt[6] = DataState.timeSeconds % 3600 / 60;
+                fresh3pkt[4] = DataMain.startDate;
+                fresh3pkt[5] = (192 | DataMain.startDate >> 8 << 6 | DataMain.timeSeconds % 3600 % 60 & 63);
+                fresh3pkt[6] = DataMain.timeSeconds % 3600 / 60;
         }
 
         int[] cmdTimePkt = new int[8];
@@ -411,7 +411,7 @@ public class CommandPackets {
             // 48.
             pkt[2] = 7;
             pkt[3] = 48;
-            switch (DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 0:
                     pkt[2] = 0;
                     pkt[3] = 0;
@@ -498,7 +498,7 @@ public class CommandPackets {
         // For apps other than 1, 4, 8 and 10, bytes 4 to 7 keep only what fillDisplayCode wrote.
         fillDisplayCode(dataArr);
         int[] cmdDataPkt;
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 int tempVal = AudioSettings.timeExtra;
                 int upper;
@@ -538,10 +538,10 @@ public class CommandPackets {
                 break;
             case 8:
             case 10:
-                dataArr[4] = DataState.startDate >> 8 & 255;
-                dataArr[5] = DataState.startDate & 255;
-                dataArr[6] = DataState.endDate >> 8 & 255;
-                dataArr[7] = DataState.endDate & 255;
+                dataArr[4] = DataMain.startDate >> 8 & 255;
+                dataArr[5] = DataMain.startDate & 255;
+                dataArr[6] = DataMain.endDate >> 8 & 255;
+                dataArr[7] = DataMain.endDate & 255;
         }
 
         cmdDataPkt = new int[9];
@@ -563,7 +563,7 @@ public class CommandPackets {
                 pkt[i] = 32;
             }
 
-            switch (DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 1:
                     switch (AudioSettings.sourceMode) {
                         case 0:
@@ -645,7 +645,7 @@ public class CommandPackets {
         // For apps not listed, bytes 3 and 4 keep only what fillModeCode3 wrote.
         fillModeCode3(lightPkt);
         int tempValue;
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 if (AudioSettings.sourceMode >= 65536 && AudioSettings.sourceMode <= 65538) {
                     // These sources are sent at a tenth of timeValue. For example, 10790 gives
@@ -668,8 +668,8 @@ public class CommandPackets {
                 break;
             case 8:
             case 10:
-                lightPkt[3] = DataState.startDate >> 8 & 255;
-                lightPkt[4] = DataState.startDate & 255;
+                lightPkt[3] = DataMain.startDate >> 8 & 255;
+                lightPkt[4] = DataMain.startDate & 255;
         }
 
         int[] lightPkt2 = new int[7];
@@ -684,7 +684,7 @@ public class CommandPackets {
 
     public static void setUnitCode(int[] pkt) {
         if (pkt != null && pkt.length >= 3) {
-            switch (DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 0:
                 default:
                     // Unlike the other setters, this one also writes byte 1. App 2 leaves both
@@ -743,7 +743,7 @@ public class CommandPackets {
 
         int[] timPkt;
         int preset;
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 timPkt = new int[7];
                 int day = AudioSettings.timeExtra;
@@ -832,13 +832,13 @@ public class CommandPackets {
                 timPkt2[1] = 11;
                 // Dates and times are split the same way as in app 4. Bytes 2 to 4 stay 0 and byte
                 // 12 ends the fields with 255.
-                timPkt2[5] = toBcd(DataState.startDate / 100);
-                timPkt2[6] = toBcd(DataState.startDate % 100);
-                timPkt2[7] = toBcd(DataState.endDate / 100);
-                timPkt2[8] = toBcd(DataState.endDate % 100);
-                timPkt2[9] = toBcd(DataState.timeSeconds / 3600);
-                timPkt2[10] = toBcd(DataState.timeSeconds % 3600 / 60);
-                timPkt2[11] = toBcd(DataState.timeSeconds % 3600 % 60);
+                timPkt2[5] = toBcd(DataMain.startDate / 100);
+                timPkt2[6] = toBcd(DataMain.startDate % 100);
+                timPkt2[7] = toBcd(DataMain.endDate / 100);
+                timPkt2[8] = toBcd(DataMain.endDate % 100);
+                timPkt2[9] = toBcd(DataMain.timeSeconds / 3600);
+                timPkt2[10] = toBcd(DataMain.timeSeconds % 3600 / 60);
+                timPkt2[11] = toBcd(DataMain.timeSeconds % 3600 % 60);
                 timPkt2[12] = 255;
                 int[] dateMcuPkt = new int[14];
                 dateMcuPkt[0] = 227;
@@ -854,7 +854,7 @@ public class CommandPackets {
 
     public static void setSourceCode(int[] pkt) {
         if (pkt != null && pkt.length >= 3) {
-            switch (DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 1:
                     pkt[2] = 1;
                     break;

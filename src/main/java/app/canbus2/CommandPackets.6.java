@@ -3,7 +3,7 @@ package app.canbus2;
 import dev.ToolkitDev;
 import media.TimeState;
 import radio.RadioState;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.tuner.TempState;
 
 // Builds the frames sent to the MCU; every frame is sent with a leading 0xE3.
@@ -32,8 +32,8 @@ public class CommandPackets {
             countdown--;
             if (countdown > 0) {
                 // 227 and 129 are 0xE3 and 0x81. The frame is the leading byte, the command, a
-                // length of 1, then DataState.accOn.
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                // length of 1, then DataMain.accOn.
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
             } else {
                 DisplayHelper.removeTask(repeatTask);
                 // Leaves countdown at 5 for the next cycle.
@@ -53,7 +53,7 @@ public class CommandPackets {
         toSend[1] = 4;
         fillModeCode(toSend);
         // App ids not listed leave bytes 3 and 4 at zero.
-        switch (DataState.currentAppId){
+        switch (DataMain.currentAppId){
             case 1:
                 if(((RadioState.band>=65536)&&(RadioState.band<=65538))){
 
@@ -78,12 +78,12 @@ public class CommandPackets {
                 toSend[4] = (TempState.mode ==1)?TempState.value:0;
                 break;
             case 8:
-                toSend[3] = (DataState.trackNumber>>8)&0xFF;
-                toSend[4] = (DataState.trackNumber)&0xFF;
+                toSend[3] = (DataMain.trackNumber>>8)&0xFF;
+                toSend[4] = (DataMain.trackNumber)&0xFF;
                 break;
             case 10:
-                toSend[3] = (DataState.trackNumber>>8)&0xFF;
-                toSend[4] = (DataState.trackNumber)&0xFF;
+                toSend[3] = (DataMain.trackNumber>>8)&0xFF;
+                toSend[4] = (DataMain.trackNumber)&0xFF;
                 break;
         }
         int[] statusFrameNew = new int[7];
@@ -105,7 +105,7 @@ public class CommandPackets {
     public static void fillModeBytes(int[] arr) {
         // A null array, or one shorter than 4, is left untouched.
         if (arr != null && arr.length >= 4) {
-            switch (DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 1:
                     arr[2] = 0x01;
                     arr[3] = 0x01;
@@ -169,7 +169,7 @@ public class CommandPackets {
         // go at every other index from 4.
         toSend[1] = 31;
         fillTextCode(toSend);
-        switch (DataState.currentAppId){
+        switch (DataMain.currentAppId){
             case 1:
                 if (RadioState.band == 65536) {
                     toSend[4]='F';
@@ -221,14 +221,14 @@ public class CommandPackets {
                 // Minutes come from playTime%3600, so hours are dropped and the value stays 0..59.
                 // The hundreds digit is therefore always '0'. Example: 3725 s is written as
                 // "002:005".
-                toSend[12]=(DataState.playTime%3600)/60/100+'0';
-                toSend[14]=((DataState.playTime%3600)/60/10)%10+'0';
-                toSend[16]=(DataState.playTime%3600)/60%10+'0';
+                toSend[12]=(DataMain.playTime%3600)/60/100+'0';
+                toSend[14]=((DataMain.playTime%3600)/60/10)%10+'0';
+                toSend[16]=(DataMain.playTime%3600)/60%10+'0';
                 toSend[18]=':';
                 // Seconds are 0..59, so this digit is always '0'.
-                toSend[20]=((DataState.playTime%3600)%60)/100+'0';
-                toSend[22]=(((DataState.playTime%3600)%60)/10)%10+'0';
-                toSend[24]=((DataState.playTime%3600)%60)%10+'0';
+                toSend[20]=((DataMain.playTime%3600)%60)/100+'0';
+                toSend[22]=(((DataMain.playTime%3600)%60)/10)%10+'0';
+                toSend[24]=((DataMain.playTime%3600)%60)%10+'0';
                 break;
             case 13:
                 toSend[4]='C';
@@ -280,7 +280,7 @@ public class CommandPackets {
 
     public static void fillStateBytes(int[] data) {
         if (data != null && data.length >= 4) {
-            switch (DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 1:
                     // AM bands write 0x01 and 29, and FM bands write 0x01 and 0x00. Any other band
                     // value, and app ids 4 to 7, leave bytes 2 and 3 unchanged.
@@ -335,7 +335,7 @@ public class CommandPackets {
         // uses the same 0x90 command with length 31.
         toSend[1] = 33;
         fillPowerCode(toSend);
-        switch (DataState.currentAppId){
+        switch (DataMain.currentAppId){
             case 1:
                 if (RadioState.band == 65536) {
                     toSend[4]='F';
@@ -447,31 +447,31 @@ public class CommandPackets {
                 toSend[6]='P';
                 toSend[8]='3';
                 toSend[10]=' ';
-                toSend[12]=(DataState.playTime%3600)/60/100+'0';
-                toSend[14]=((DataState.playTime%3600)/60/10)%10+'0';
-                toSend[16]=(DataState.playTime%3600)/60%10+'0';
+                toSend[12]=(DataMain.playTime%3600)/60/100+'0';
+                toSend[14]=((DataMain.playTime%3600)/60/10)%10+'0';
+                toSend[16]=(DataMain.playTime%3600)/60%10+'0';
                 toSend[18]=':';
-                toSend[20]=((DataState.playTime%3600)%60)/100+'0';
-                toSend[22]=(((DataState.playTime%3600)%60)/10)%10+'0';
-                toSend[24]=((DataState.playTime%3600)%60)%10+'0';
+                toSend[20]=((DataMain.playTime%3600)%60)/100+'0';
+                toSend[22]=(((DataMain.playTime%3600)%60)/10)%10+'0';
+                toSend[24]=((DataMain.playTime%3600)%60)%10+'0';
                 // The track number goes in the last two bytes, high byte first.
-                toSend[33]=(DataState.trackNumber>>8)&0xFF;
-                toSend[34]=(DataState.trackNumber)&0xFF;
+                toSend[33]=(DataMain.trackNumber>>8)&0xFF;
+                toSend[34]=(DataMain.trackNumber)&0xFF;
                 break;
             case 10:
                 toSend[4]='M';
                 toSend[6]='P';
                 toSend[8]='3';
                 toSend[10]=' ';
-                toSend[12]=(DataState.playTime%3600)/60/100+'0';
-                toSend[14]=((DataState.playTime%3600)/60/10)%10+'0';
-                toSend[16]=(DataState.playTime%3600)/60%10+'0';
+                toSend[12]=(DataMain.playTime%3600)/60/100+'0';
+                toSend[14]=((DataMain.playTime%3600)/60/10)%10+'0';
+                toSend[16]=(DataMain.playTime%3600)/60%10+'0';
                 toSend[18]=':';
-                toSend[20]=((DataState.playTime%3600)%60)/100+'0';
-                toSend[22]=(((DataState.playTime%3600)%60)/10)%10+'0';
-                toSend[24]=((DataState.playTime%3600)%60)%10+'0';
-                toSend[33]=(DataState.trackNumber>>8)&0xFF;
-                toSend[34]=(DataState.trackNumber)&0xFF;
+                toSend[20]=((DataMain.playTime%3600)%60)/100+'0';
+                toSend[22]=(((DataMain.playTime%3600)%60)/10)%10+'0';
+                toSend[24]=((DataMain.playTime%3600)%60)%10+'0';
+                toSend[33]=(DataMain.trackNumber>>8)&0xFF;
+                toSend[34]=(DataMain.trackNumber)&0xFF;
                 break;
         }
         int[] fullsend = new int[36];
@@ -489,7 +489,7 @@ public class CommandPackets {
         // 8 payload bytes follow; positions the chosen app id does not fill stay zero.
         toSend[1] = 8;
         fillCarTypeBytes(toSend);
-        switch (DataState.currentAppId){
+        switch (DataMain.currentAppId){
             case 1:
                 if (RadioState.band == 65536) {
                     toSend[4]=1;
@@ -512,13 +512,13 @@ public class CommandPackets {
             case 8:
             case 10:
                 toSend[4]=0;
-                toSend[5]=DataState.trackNumber;
-                toSend[6]=DataState.trackCount;
+                toSend[5]=DataMain.trackNumber;
+                toSend[6]=DataMain.trackCount;
                 // Hours are kept here as a separate byte, while the text and level frames drop
                 // them.
-                toSend[7]=(DataState.playTime/3600);
-                toSend[8]=((DataState.playTime%3600)/60);
-                toSend[9]=(DataState.playTime%3600)%60;
+                toSend[7]=(DataMain.playTime/3600);
+                toSend[8]=((DataMain.playTime%3600)/60);
+                toSend[9]=(DataMain.playTime%3600)%60;
                 break;
             case 4:
                 toSend[4]=0;
@@ -544,7 +544,7 @@ public class CommandPackets {
         if (data != null && data.length >= 3) {
             // Cleared first, so app ids 0 and 3, and case 4 with another sourceType, end at 0x00.
             data[2] = 0x00;
-            switch (DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 0:
                 case 3:
                     break;
@@ -588,7 +588,7 @@ public class CommandPackets {
         toSend[0] = 0x82;
         toSend[1] = 0x01;
         // App id 3 has no case and falls to the default, 8.
-        switch (DataState.currentAppId){
+        switch (DataMain.currentAppId){
 
             case 1:
                 toSend[2] = 1;
@@ -630,7 +630,7 @@ public class CommandPackets {
     public static void sendLevelFrame2() {
         // This packet is sent before the 0xC3 or 0xC2 frame below.
         sendLevelPacket();
-        switch (DataState.currentAppId){
+        switch (DataMain.currentAppId){
             case 4:
                 // 227 and 195 are 0xE3 and 0xC3 with length 6. The payload is track count, track
                 // number, two zero bytes, then minutes and seconds; hours are dropped.
@@ -673,7 +673,7 @@ public class CommandPackets {
 
             case 8:
             case 10:
-                ToolkitDev.sendMcuData(227, 195, 6, (DataState.trackCount)&0xFF,(DataState.trackNumber)&0xFF, 0, 0, (DataState.playTime%3600)/60, (DataState.playTime%3600)%60);
+                ToolkitDev.sendMcuData(227, 195, 6, (DataMain.trackCount)&0xFF,(DataMain.trackNumber)&0xFF, 0, 0, (DataMain.playTime%3600)/60, (DataMain.playTime%3600)%60);
                 break;
             default:
                 // Other app ids still send the 0xC3 frame, with an all-zero payload.
@@ -687,7 +687,7 @@ public class CommandPackets {
         int[] toSend = new int[3];
         toSend[0] = 0x86;
         toSend[1] = 0x01;
-        switch (DataState.currentAppId){
+        switch (DataMain.currentAppId){
             case 1:
                 toSend[2] = 1;
                 break;

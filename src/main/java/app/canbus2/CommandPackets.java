@@ -4,9 +4,9 @@ import app.bluetooth.BtState;
 import app.canbus.CanbusFactory;
 import app.canbus.CanbusUtil;
 import app.canbus.TimeSyncHandler2;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.settings.MainController;
 import app.media.TimeState;
 import app.radio.RadioState;
@@ -52,7 +52,7 @@ public class CommandPackets {
             // Calls setMuteState(0) and unschedules itself once the count reaches zero or below.
             CommandPackets.countdownK--;
             if (CommandPackets.countdownK <= 0) {
-                MainControl.setMuteState(0);
+                HandlerMain.setMuteState(0);
                 DisplayHelper.removeTask(CommandPackets.countdownTask);
             }
         }
@@ -79,7 +79,7 @@ public class CommandPackets {
                 DisplayHelper.removeTask(CommandPackets.repeatTask);
                 CommandPackets.countdown = 5;
             } else {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
             }
         }
     };
@@ -106,8 +106,8 @@ public class CommandPackets {
                     MainController.getInstance().updateScreenOption(8192, false);
                 }
 
-                DataState.timerFlagA = 0;
-                ChannelTable.channelGate.apply();
+                DataMain.timerFlagA = 0;
+                EventMain.channelGate.apply();
                 DisplayHelper.postTask(CommandPackets.stopTask);
             }
 
@@ -133,8 +133,8 @@ public class CommandPackets {
                     MainController.getInstance().updateScreenOption(4096, false);
                 }
 
-                DataState.timerFlagB = 0;
-                ChannelTable.channelGate.apply();
+                DataMain.timerFlagB = 0;
+                EventMain.channelGate.apply();
                 DisplayHelper.postTask(CommandPackets.stopTaskU);
             }
 
@@ -157,11 +157,11 @@ public class CommandPackets {
                 if (CommandPackets.isSpecialBuild()) {
                     CanbusFactory.setArmBackCar(0);
                 } else if (CanbusFactory.isCamera360Enabled()) {
-                    MainControl.sendKeyEvent(0x8b, 0);
+                    HandlerMain.sendKeyEvent(0x8b, 0);
                 }
 
-                DataState.timerFlagC = 0;
-                ChannelTable.channelGate.apply();
+                DataMain.timerFlagC = 0;
+                EventMain.channelGate.apply();
                 DisplayHelper.postTask(CommandPackets.stopTaskW);
             }
 
@@ -172,7 +172,7 @@ public class CommandPackets {
         // The mode frame always goes out first, even when currentAppId matches no case and nothing
         // else is sent.
         sendModeFrame2();
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 int[] buf1 = new int[8];
                 int audioFreq = RadioState.frequency;
@@ -287,14 +287,14 @@ public class CommandPackets {
                 int[] buf4 = new int[8];
                 buf4[0] = 195;
                 buf4[1] = 6;
-                int timerVal = DataState.timerValueB;
+                int timerVal = DataMain.timerValueB;
                 // The timer values are sent low byte first.
                 buf4[2] = timerVal & 255;
                 buf4[3] = timerVal >> 8 & 255;
-                timerVal = DataState.timerValue;
+                timerVal = DataMain.timerValue;
                 buf4[4] = timerVal & 255;
                 buf4[5] = timerVal >> 8 & 255;
-                timerVal = DataState.timerSeconds;
+                timerVal = DataMain.timerSeconds;
                 // Only minutes and seconds within the hour are sent, and hours are dropped.
                 // Example: 3725 s gives 2 and 5.
                 buf4[6] = timerVal % 3600 / 60;
@@ -318,7 +318,7 @@ public class CommandPackets {
         buf[0] = 130;
         buf[1] = 1;
 
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
             case 11:
                 buf[2] = 1;
@@ -363,7 +363,7 @@ public class CommandPackets {
         sendSourceFrame();
 
         // The source frame is always sent. The range frame follows only for app 1.
-        if (DataState.currentAppId == 1) {
+        if (DataMain.currentAppId == 1) {
             int[] buf = new int[7];
             int freq = RadioState.frequency;
             int chan = RadioState.channel;
@@ -410,7 +410,7 @@ public class CommandPackets {
         // A null or short array is left untouched. App ids, bands or modeSelect values not listed
         // leave buf[2] unchanged.
         if (buf != null && buf.length >= 3) {
-            switch (DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 0:
                     buf[2] = 0;
                     break;
@@ -495,7 +495,7 @@ public class CommandPackets {
         // Index 8 holds only the flags. The per-mode writes use indexes 2, 4-7, 9 and 10, so it is
         // never overwritten.
         buf[8] = flags;
-        switch(DataState.currentAppId) {
+        switch(DataMain.currentAppId) {
             case 0:
             case 11:
             case 12:
@@ -574,10 +574,10 @@ public class CommandPackets {
             case 8:
             case 10:
                 buf[2] = 4;
-                value = DataState.timerValue;
+                value = DataMain.timerValue;
                 buf[buf.length - 6] = (value >> 8) & 255;
                 buf[buf.length - 5] = value & 255;
-                value = DataState.timerSeconds;
+                value = DataMain.timerSeconds;
                 buf[buf.length - 2] = (value % 3600) / 60;
                 buf[buf.length - 1] = value % 3600 % 60;
                 break;
@@ -610,12 +610,12 @@ public class CommandPackets {
         buf[1] = 10;
         buf[2] = 2;
 
-        i = DataState.currentAppId;
+        i = DataMain.currentAppId;
         // App ids other than 1, 2, 3, 8 and 10 send only the header with spaces.
         if (i != 1) {
             if (i != 2 && i != 3) {
                 if (i == 8 || i == 10) {
-                    i = DataState.timerValue;
+                    i = DataMain.timerValue;
                     // Each timer is printed as four digits (125 prints as 0125), with 47 between
                     // them.
                     buf[buf.length - 9] = 48 + i / 1000;
@@ -623,7 +623,7 @@ public class CommandPackets {
                     buf[buf.length - 7] = 48 + i % 100 / 10;
                     buf[buf.length - 6] = 48 + i % 10;
                     buf[buf.length - 5] = 47;
-                    i = DataState.timerValueB;
+                    i = DataMain.timerValueB;
                     buf[buf.length - 4] = 48 + i / 1000;
                     buf[buf.length - 3] = 48 + i % 1000 / 100;
                     buf[buf.length - 2] = 48 + i % 100 / 10;
@@ -700,7 +700,7 @@ public class CommandPackets {
 
         buf[0] = 132;
         buf[1] = 7;
-        k = DataState.currentAppId;
+        k = DataMain.currentAppId;
         // App 14 bypasses the switch. Unknown bands or modeSelect values leave their byte at 0
         // from the fill above.
         if (k != 14) {
@@ -820,16 +820,16 @@ public class CommandPackets {
         buf[1] = 8;
         // setSymbolCode fills its part of the frame first. The per-mode writes start at index 4.
         setSymbolCode(buf);
-        int i = DataState.currentAppId;
+        int i = DataMain.currentAppId;
         if (i != 1) {
             if (i != 2) {
                 if (i != 4) {
                     if (i == 8 || i == 9) {
-                        i = DataState.timerValue;
+                        i = DataMain.timerValue;
                         buf[4] = i & 255;
                         buf[5] = (i >> 8) & 255;
                         buf[6] = 0;
-                        i = DataState.timerSeconds;
+                        i = DataMain.timerSeconds;
                         // Hours are sent as well, then minutes and seconds within the hour: 3725 s
                         // gives 1, 2, 5.
                         buf[7] = i / 3600;

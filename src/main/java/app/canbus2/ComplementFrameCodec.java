@@ -1,7 +1,7 @@
 package app.canbus2;
 
 import app.canbus.CanBusState;
-import app.control2.CameraModeHelper;
+import chip.HandlerChip;
 import app.core.AppContext;
 import util.Print;
 import util.log.LogType;
@@ -50,7 +50,7 @@ public class ComplementFrameCodec extends CanBusHandler {
             }
             // Matches only when the checksum byte is the bitwise complement of that sum.
             if (((byte) (~checksum)) == this.buffer[this.pendingLength]) {
-                if (CameraModeHelper.isModeAtLeast(12)) {
+                if (HandlerChip.isModeAtLeast(12)) {
                     AppContext.systemServices.getSettingsStore().log(LogType.CANBUS, Print.toHexString(this.buffer, 0, this.pendingLength + 1));
                 }
                 CanBusState.baseModule.parseFrame(this.buffer, 1, this.pendingLength - 1);
@@ -84,7 +84,7 @@ public class ComplementFrameCodec extends CanBusHandler {
                             checksum2 = (byte) (checksum2 + this.buffer[i3]);
                         }
                         if (((byte) (~checksum2)) == this.buffer[this.pendingLength]) {
-                            if (CameraModeHelper.isModeAtLeast(12)) {
+                            if (HandlerChip.isModeAtLeast(12)) {
                                 AppContext.systemServices.getSettingsStore().log(LogType.CANBUS, Print.toHexString(this.buffer, this.readPos, (this.pendingLength - this.readPos) + 1));
                             }
                             // parseFrame gets type, length and payload, without header or

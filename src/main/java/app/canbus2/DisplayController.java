@@ -6,7 +6,7 @@ import app.dvd.AlarmState;
 import app.player.PlayerState;
 import app.radio2.AudioSettings;
 import app.settings.AppContext2;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import app.sound.CarSettingsBus;
 import app.tuner.PowerState;
 
@@ -950,7 +950,7 @@ public class DisplayController extends AltitudeFilter {
         int out;
         // Zero skips the offset and the unit flag and is sent as plain 0.
         if (raw == 0) {
-            MainControl.sendTemperature(0);
+            HandlerMain.sendTemperature(0);
             return;
         }
         // The property defaults to 0 when unset, so Celsius scaling is the default.
@@ -962,7 +962,7 @@ public class DisplayController extends AltitudeFilter {
             out = ((raw * 9) + 600) | 0x10000000;
         }
         // In Fahrenheit mode, raw 40 gives 960 with bit 28 set, i.e. 0x100003C0.
-        MainControl.sendTemperature(out);
+        HandlerMain.sendTemperature(out);
     }
 
     /**

@@ -1,8 +1,8 @@
 package app.canbus2;
 
 import app.canbus.CanBusState;
-import app.control2.CameraModeHelper;
-import app.core.SystemServices;
+import chip.HandlerChip;
+import app.ObjApp;
 import util.Print;
 import util.log.LogType;
 
@@ -38,8 +38,8 @@ public class Frame0x2EParser extends CanBusHandler {
 
             if ((byte) (~sum) == buffer[frameEnd]) {
                 sendAck();
-                if (CameraModeHelper.isModeAtLeast(12)) {
-                    SystemServices.getLogger().t(LogType.CANBUS, Print.toHexString(buffer, 0, frameEnd + 1));
+                if (HandlerChip.isModeAtLeast(12)) {
+                    ObjApp.getLogger().t(LogType.CANBUS, Print.toHexString(buffer, 0, frameEnd + 1));
                 }
                 CanBusState.baseModule.parseFrame(buffer, 1, frameEnd - 1);
                 start = frameEnd + 1;
@@ -75,8 +75,8 @@ public class Frame0x2EParser extends CanBusHandler {
                 /* check sum */
                 if ((byte) (~sum) == buffer[frameEnd]) {
                     sendAck();
-                    if (CameraModeHelper.isModeAtLeast(12)) {
-                        SystemServices.getLogger().t(LogType.CANBUS, Print.toHexString(buffer, start, frameEnd - start + 1));
+                    if (HandlerChip.isModeAtLeast(12)) {
+                        ObjApp.getLogger().t(LogType.CANBUS, Print.toHexString(buffer, start, frameEnd - start + 1));
                     }
                     CanBusState.baseModule.parseFrame(buffer, start + 1, frameEnd - start - 1);
                     start = frameEnd;
@@ -115,7 +115,7 @@ public class Frame0x2EParser extends CanBusHandler {
 
         sendFrame(b);
 
-        SystemServices.getLogger().t(LogType.CANBUS, "Wr---->: " + Print.formatIntArray(b,1,b.length-1));
+        ObjApp.getLogger().t(LogType.CANBUS, "Wr---->: " + Print.formatIntArray(b,1,b.length-1));
     }
 
     public void sendAck() {

@@ -1,7 +1,7 @@
 package app.canbus2;
 
 import app.canbus.CanBusState;
-import app.core.SystemServices;
+import app.ObjApp;
 import util.Print;
 import dev.ToolkitDev;
 import util.log.LogType;
@@ -111,7 +111,7 @@ public class Frame0xA1Parser extends CanBusHandler {
 
         sendFrame(b);
 
-        SystemServices.getLogger().t(LogType.CANBUS, "WR---->: " + Print.formatIntArray(b,1,b.length-1));
+        ObjApp.getLogger().t(LogType.CANBUS, "WR---->: " + Print.formatIntArray(b,1,b.length-1));
     }
 
     public void sendParams(byte main, byte sub) {

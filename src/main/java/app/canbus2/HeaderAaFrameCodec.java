@@ -1,7 +1,7 @@
 package app.canbus2;
 
 import app.canbus.CanBusState;
-import app.control2.CameraModeHelper;
+import chip.HandlerChip;
 import app.core.AppContext;
 import util.Print;
 import util.log.LogType;
@@ -50,7 +50,7 @@ public class HeaderAaFrameCodec extends CanBusHandler {
             }
             checksum--;
             if (((byte) (checksum & 255)) == this.buffer[this.pendingLength]) {
-                if (CameraModeHelper.isModeAtLeast(12)) {
+                if (HandlerChip.isModeAtLeast(12)) {
                     AppContext.systemServices.getSettingsStore().log(LogType.CANBUS, Print.toHexString(this.buffer, 0, (this.buffer[2] & 31) + 4));
                 }
                 // parseFrame gets XX, the payload and the checksum byte, and the log covers the
@@ -85,7 +85,7 @@ public class HeaderAaFrameCodec extends CanBusHandler {
                         }
                         checksum2--;
                         if (((byte) (checksum2 & 255)) == this.buffer[this.pendingLength]) {
-                            if (CameraModeHelper.isModeAtLeast(12)) {
+                            if (HandlerChip.isModeAtLeast(12)) {
                                 AppContext.systemServices.getSettingsStore().log(LogType.CANBUS, Print.toHexString(this.buffer, this.readPos, (this.buffer[this.readPos + 2] & 31) + 4));
                             }
                             CanBusState.baseModule.parseFrame(this.buffer, this.readPos + 2, (this.buffer[this.readPos + 2] & 31) + 2);

@@ -2,7 +2,7 @@ package app.canbus2;
 
 import app.dvd.AlarmState;
 import app.radio2.AudioSettings;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqState;
 import dev.ToolkitDev;
 
@@ -10,7 +10,7 @@ public class StatusFrameSender extends CanBusHandler {
     public static void sendStatus(){
         // The mode frame always goes out before the app-specific frame.
         sendMode();
-        switch(DataState.currentAppId){
+        switch(DataMain.currentAppId){
             case 1:
                 int[] data2 = new int[6];
                 int percentage2;
@@ -71,14 +71,14 @@ public class StatusFrameSender extends CanBusHandler {
                 int num28;
                 data8[0] = 0xc3;
                 data8[1] = 6;
-                num28 = DataState.valueA;
+                num28 = DataMain.valueA;
                 // Both 16-bit values are sent low byte first.
                 data8[2] = num28 & 0xFF;
                 data8[3] = (num28 >> 8) & 0xFF;
-                num28 = DataState.valueB;
+                num28 = DataMain.valueB;
                 data8[4] = num28 & 0xFF;
                 data8[5] = (num28 >> 8) & 0xFF;
-                percentage8 = DataState.timeSeconds;
+                percentage8 = DataMain.timeSeconds;
                 // Seconds are reduced modulo one hour. For example, 3725 gives 2 minutes and 5
                 // seconds.
                 data8[6] = (percentage8 % 3600) / 60;
@@ -97,7 +97,7 @@ public class StatusFrameSender extends CanBusHandler {
         int[] data = new int[4];
         data[0] = 0xc0;
         data[1] = 2;
-        switch(DataState.currentAppId){
+        switch(DataMain.currentAppId){
             case 0:
             case 5:
                 data[2] = 7;

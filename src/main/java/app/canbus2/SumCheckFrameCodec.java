@@ -1,7 +1,7 @@
 package app.canbus2;
 
 import app.canbus.CanBusState;
-import app.control2.CameraModeHelper;
+import chip.HandlerChip;
 import app.core.AppContext;
 import util.Print;
 import util.log.LogType;
@@ -50,7 +50,7 @@ public class SumCheckFrameCodec extends CanBusHandler {
                 checksum += this.buffer[i2] & 255;
             }
             if (((checksum >> 8) & 255) == (this.buffer[this.pendingLength] & 255) && (checksum & 255) == (this.buffer[this.pendingLength + 1] & 255)) {
-                if (CameraModeHelper.isModeAtLeast(12)) {
+                if (HandlerChip.isModeAtLeast(12)) {
                     AppContext.systemServices.getSettingsStore().log(LogType.CANBUS, Print.toHexString(this.buffer, 0, this.pendingLength + 1));
                 }
                 CanBusState.baseModule.parseFrame(this.buffer, 1, this.pendingLength - 1);
@@ -88,7 +88,7 @@ public class SumCheckFrameCodec extends CanBusHandler {
                         }
                         byte[] bArr2 = this.buffer;
                         if (((checksum2 >> 8) & 255) == (bArr2[this.pendingLength] & 255) && (checksum2 & 255) == (bArr2[this.pendingLength + 1] & 255)) {
-                            if (CameraModeHelper.isModeAtLeast(12)) {
+                            if (HandlerChip.isModeAtLeast(12)) {
                                 AppContext.systemServices.getSettingsStore().log(LogType.CANBUS, Print.toHexString(this.buffer, this.readPos, (this.pendingLength - this.readPos) + 1));
                             }
                             CanBusState.baseModule.parseFrame(this.buffer, this.readPos + 1, (this.pendingLength - this.readPos) - 1);

@@ -2,11 +2,11 @@ package app.control;
 
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
-import app.cache.store.BootConfig;
+import store.HandlerStore;
 import app.carlink.CarlinkManager;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 import module.main.DataMain;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import app.util.SystemUtil;
 
 import android.os.SystemClock;
@@ -26,7 +26,7 @@ public class A2dpManager implements Runnable {
     public Runnable sendStateTask = new Runnable() {
         @Override
         public void run() {
-            MainControl.sendInt(129, DataMain.mcuMode == 1 ? 0 : computeActive(active));
+            HandlerMain.sendInt(129, DataMain.mcuMode == 1 ? 0 : computeActive(active));
         }
     };
     public Runnable stateTask = new Runnable() {
@@ -46,7 +46,7 @@ public class A2dpManager implements Runnable {
             }
             lastState = state;
             if (active) {
-                MainControl.sendInt(129, computeActive(active));
+                HandlerMain.sendInt(129, computeActive(active));
             }
             if (needRegister) {
                 if (lastState == 1) {
@@ -59,17 +59,17 @@ public class A2dpManager implements Runnable {
     };
 
     public A2dpManager() {
-        supported = BootConfig.readInt(205, 0) == 1;
-        devices = SystemUtil.parseStringList(BootConfig.readString(202, ""));
-        String idStr = BootConfig.readString(203, "");
+        supported = HandlerStore.readInt(205, 0) == 1;
+        devices = SystemUtil.parseStringList(HandlerStore.readString(202, ""));
+        String idStr = HandlerStore.readString(203, "");
         active = supported && active ? true : false;
         if (SystemUtil.isNullOrEmpty(idStr)) {
             deviceId = "0123";
         } else {
             deviceId = decodeBase64(idStr);
         }
-        ChannelTable.mainBus.post(stateTask, 1);
-        ChannelTable.timerBus.post(sendStateTask, 0);
+        EventMain.mainBus.post(stateTask, 1);
+        EventMain.timerBus.post(sendStateTask, 0);
     }
 
     public static A2dpManager getInstance() {
@@ -82,7 +82,7 @@ public class A2dpManager implements Runnable {
     public void addDevice(String device) {
         if (!devices.contains(device)) {
             devices.add(device);
-            BootConfig.writeString(202,
+            HandlerStore.writeString(202,
                     SystemUtil.listToJsonArray(devices).toString());
             notifyDeviceList();
         }
@@ -101,7 +101,7 @@ public class A2dpManager implements Runnable {
     public void clearDevices() {
         devices.clear();
         connectedDevice = null;
-        MainControl.sendString(128, "");
+        HandlerMain.sendString(128, "");
     }
 
     public List<String> getDevices() {
@@ -122,7 +122,7 @@ public class A2dpManager implements Runnable {
 
     public void onStateChange(int event) {
         if (!active && supported) {
-            MainControl.sendInt(129, computeActive(true));
+            HandlerMain.sendInt(129, computeActive(true));
             connectedDevice = null;
             if (event == 0) {
                 long now = SystemClock.elapsedRealtime();
@@ -139,7 +139,7 @@ public class A2dpManager implements Runnable {
                 connectedDevice = null;
             }
             devices.remove(device);
-            BootConfig.writeString(202,
+            HandlerStore.writeString(202,
                     SystemUtil.listToJsonArray(devices).toString());
             notifyDeviceList();
         }
@@ -153,7 +153,7 @@ public class A2dpManager implements Runnable {
             active = false;
             pauseUntil = 0;
             connectedDevice = BtState.contactName;
-            MainControl.sendInt(129, computeActive(false));
+            HandlerMain.sendInt(129, computeActive(false));
         } else if (!SystemUtil.isNullOrEmpty(connectedDevice)
                 && SystemUtil.isNullOrEmpty(BtState.contactName)) {
             connectedDevice = null;
@@ -166,16 +166,16 @@ public class A2dpManager implements Runnable {
     public void setSupported(boolean value) {
         if (supported != value) {
             supported = value;
-            BootConfig.writeInt(205, value ? 1 : 0);
-            MainControl.sendInt(129, computeActive(active));
+            HandlerStore.writeInt(205, value ? 1 : 0);
+            HandlerMain.sendInt(129, computeActive(active));
         }
     }
 
     public void setDeviceId(String id) {
         if (id == null || id.equals(deviceId)) return;
         deviceId = id;
-        BootConfig.writeString(203, encodeBase64(deviceId));
-        MainControl.sendString(127, deviceId);
+        HandlerStore.writeString(203, encodeBase64(deviceId));
+        HandlerMain.sendString(127, deviceId);
     }
 
     public String encodeBase64(String str) {
@@ -188,7 +188,7 @@ public class A2dpManager implements Runnable {
                 && device.equals(deviceId)) {
             active = false;
         }
-        MainControl.sendInt(129, computeActive(active));
+        HandlerMain.sendInt(129, computeActive(active));
     }
 
     public void notifyDeviceList() {
@@ -198,6 +198,6 @@ public class A2dpManager implements Runnable {
             arr = new String[list.size()];
             list.toArray(arr);
         }
-        MainControl.sendString(128, arr);
+        HandlerMain.sendString(128, arr);
     }
 }

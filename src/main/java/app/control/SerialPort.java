@@ -2,9 +2,9 @@ package app.control;
 
 import android.util.Log;
 
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
-import app.settings.ChannelTable;
+import chip.HandlerChip;
+import chip.DataChip;
+import module.main.EventMain;
 import module.main.DataMain;
 import util.HandlerUI;
 import app.util.SystemUtil;
@@ -36,7 +36,7 @@ public class SerialPort {
 
     public synchronized void close() {
         if (handle >= 0) {
-            if (CameraModeHelper.isModeEquals(12) || CameraModeHelper.isModeEquals(11)) {
+            if (HandlerChip.isModeEquals(12) || HandlerChip.isModeEquals(11)) {
                 JniSerial.setup(handle, 2400, 8, 78, 1);
             }
             JniSerial.close(handle);
@@ -101,8 +101,8 @@ public class SerialPort {
                     if (lastBaud == 0) {
                         setSuspended(true);
                     } else if (lastBaud > 0) {
-                        int modelId = ModelConfig.getModelId();
-                        long delay = (ModelConfig.getDisplayModelId() == 48
+                        int modelId = DataChip.getModelId();
+                        long delay = (DataChip.getDisplayModelId() == 48
                                 || modelId == 44
                                 || modelId == 60
                                 || modelId == 46
@@ -138,9 +138,9 @@ public class SerialPort {
             if (portOpen != open) {
                 portOpen = open;
                 if (portOpen) {
-                    ChannelTable.workerBus.post(baudTask, 1);
+                    EventMain.workerBus.post(baudTask, 1);
                 } else {
-                    ChannelTable.workerBus.remove(baudTask);
+                    EventMain.workerBus.remove(baudTask);
                 }
             }
         }

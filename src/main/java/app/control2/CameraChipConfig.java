@@ -1,13 +1,15 @@
 package app.control2;
 
+import chip.HandlerChip;
+
 import android.util.Log;
 
 import base.Configure;
 
 import app.util.SystemUtil;
 
-import app.core.AppConfig;
-import app.core.SystemController;
+import app.DataApp;
+import app.ToolkitApp;
 
 import app.gyro.SensorController;
 
@@ -21,7 +23,7 @@ import imagedevice.Tp2863Driver;
 
 import app.radio2.TimeState;
 
-import app.settings.DataState;
+import module.main.DataMain;
 import app.settings.MainController;
 
 import app.sound.EqState;
@@ -76,7 +78,7 @@ public class CameraChipConfig extends HeadsetScreenChip
         }
         DeviceManager.registerDevice(new DeviceManager.VideoKey("TP9963", 2), new DeviceManager.ChipConfig("/dev/i2c-0",
                 68, Tp2863Driver.class));
-        DataState.cameraReady = true;
+        DataMain.cameraReady = true;
         setFlagEnabled(false);
         TimeState.timeEnabled = true;
         SensorController.getInstance().createSensor(2);
@@ -127,13 +129,13 @@ public class CameraChipConfig extends HeadsetScreenChip
                     deviceManager.bindChip(8, channelId);
                     deviceManager.bindChip(9, channelId);
 
-                    boolean lDVD = CameraModeHelper.isMode4();
-                    boolean rDVD = CameraModeHelper.isMode2();
+                    boolean lDVD = HandlerChip.isMode4();
+                    boolean rDVD = HandlerChip.isMode2();
                     if (rDVD)
                     {
                         deviceManager.bindChip(15, channelId);
                     }
-                    if (CameraModeHelper.getCameraMode() == 0 || lDVD || rDVD)
+                    if (HandlerChip.getCameraPlatform() == 0 || lDVD || rDVD)
                     {
                         delay = 1;
                         start = true;
@@ -141,8 +143,8 @@ public class CameraChipConfig extends HeadsetScreenChip
                 }
                 else
                 {
-                    boolean lDvd = CameraModeHelper.isMode4();
-                    boolean rDvd = CameraModeHelper.isMode2();
+                    boolean lDvd = HandlerChip.isMode4();
+                    boolean rDvd = HandlerChip.isMode2();
 
                     // With neither mode, only real platform 6316N binds and starts. With either
                     // mode, only 16 is bound and reversing is not started.
@@ -178,7 +180,7 @@ public class CameraChipConfig extends HeadsetScreenChip
                 deviceManager.bindChip(13, channelId);
                 deviceManager.bindChip(14, channelId);
                 // Of these types, only type 9 in camera mode 3 starts reversing.
-                if (CameraModeHelper.getCameraMode() == 3
+                if (HandlerChip.getCameraPlatform() == 3
                         && type == 9)
                 {
                     start = true;
@@ -263,16 +265,16 @@ public class CameraChipConfig extends HeadsetScreenChip
     public void initSensors()
     {
         // Read once here. applyCameraMode later uses the stored value.
-        camera360Enabled = CameraModeHelper.isCamera360Enabled();
-        CameraModeHelper.setAvmEnabled(camera360Enabled);
+        camera360Enabled = HandlerChip.is360Platform();
+        HandlerChip.setAvmEnabled(camera360Enabled);
 
         // XOR with 1 flips 1 and 0: mode 5 passes 0 to every app, and otherwise they get 1.
-        int isDoubleCamera = CameraModeHelper.isMode5() ? 1 : 0;
-        SystemController.setAppEnabled("com.valdetra.doublecamera", isDoubleCamera ^ 1);
-        SystemController.setAppEnabled(AppConfig.rightCameraPackage, isDoubleCamera ^ 1);
-        SystemController.setAppEnabled(AppConfig.leftCameraPackage, isDoubleCamera ^ 1);
-        SystemController.setAppEnabled(AppConfig.rearCameraPackage, isDoubleCamera ^ 1);
-        SystemController.setAppEnabled(AppConfig.camera360Package, isDoubleCamera ^ 1);
+        int isDoubleCamera = HandlerChip.isSixCamera() ? 1 : 0;
+        ToolkitApp.appEnable("com.valdetra.doublecamera", isDoubleCamera ^ 1);
+        ToolkitApp.appEnable(DataApp.rightCameraPackage, isDoubleCamera ^ 1);
+        ToolkitApp.appEnable(DataApp.leftCameraPackage, isDoubleCamera ^ 1);
+        ToolkitApp.appEnable(DataApp.rearCameraPackage, isDoubleCamera ^ 1);
+        ToolkitApp.appEnable(DataApp.camera360Package, isDoubleCamera ^ 1);
     }
 
     @Override

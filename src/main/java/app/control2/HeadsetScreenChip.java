@@ -11,18 +11,18 @@ import android.media.AudioSystem;
 import android.util.Log;
 
 import app.App;
-import app.audio.ListenerRegistry;
+import bsp.DataBspKey;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.canbus2.CommandPackets;
 import app.carlink.CarlinkManager;
-import app.core.SystemServices;
+import app.ObjApp;
 import app.gyro.SensorController;
 import app.input.KeyDispatcher2;
 import app.input.ModeSwitcher;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.settings.MainController;
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -72,7 +72,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 			// "NULLLL" detects an unset property: unset gives sensor 1, any value gives 2.
 			String setting = SystemUtil.getStringProperty("ro.ls.gyro", "NULLLL");
 			SensorController.getInstance().createSensor("NULLLL".equals(setting) ? 1 : 2);
-			ListenerRegistry.volumeListener = new IEventHandler() {
+			DataBspKey.volumeListener = new IEventHandler() {
 				@Override
 				public boolean onResult(int what, int[] list, float[] angles, String[] strings, Object data) {
 					if (what == 0) {
@@ -90,7 +90,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 			switcher.addMode(new ModeSwitcher.ModeEntry(Integer.valueOf(4), null, "Home", "Home"));
 			registerPhoneListeners();
 		} else if (DeviceCommands.isSupported(68)) {
-			ListenerRegistry.balanceListener = new IEventHandler() {
+			DataBspKey.balanceListener = new IEventHandler() {
 				@Override
 				public boolean onResult(int what, int[] list, float[] angles, String[] strings, Object data) {
 					if (what == 1) {
@@ -99,9 +99,9 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 					return true;
 				}
 			};
-			DataState.screenSaverMode = 1;
+			DataMain.screenSaverMode = 1;
 		} else if (DeviceCommands.isSupported(70) || DeviceCommands.isSupported(61)) {
-			DataState.touchEnabled = false;
+			DataMain.touchEnabled = false;
 			registerPhoneListeners();
 		}
 	}
@@ -110,7 +110,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 		
 		@Override
 		public void run() {
-			if (DataState.activityFlag == 1) {
+			if (DataMain.activityFlag == 1) {
 				lastActivityTime = android.os.SystemClock.elapsedRealtime();
 			}
 		}
@@ -119,7 +119,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 	public final Runnable gpioInitRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (DataState.mcuOn == 1) {
+			if (DataMain.sMcuOn == 1) {
 				initGpioInputs();
 			}
 		}
@@ -129,18 +129,18 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 		
 		@Override
 		public void run() {
-			Log.e("Device", "-------->> turnOnScreen  DataMain.sMcuOnForUi = " + DataState.mcuOnForUi 
-					+ " DataMain.sBlackScreen : " + DataState.blackScreen);
+			Log.e("Device", "-------->> turnOnScreen  DataMain.sMcuOnForUi = " + DataMain.mcuOnForUi 
+					+ " DataMain.sBlackScreen : " + DataMain.blackScreen);
 			// Requires both saved fields, which are set just before this is posted. The screen is
 			// restored only if the state is unchanged since the touch. Otherwise the saved value
 			// is dropped, so turnOff will not undo a change made elsewhere.
-			if (DataState.mcuOnForUi == 0 && savedMcuOnState.intValue() == DataState.mcuOnForUi) {
-				MainControl.setScreenOn(1);
+			if (DataMain.mcuOnForUi == 0 && savedMcuOnState.intValue() == DataMain.mcuOnForUi) {
+				HandlerMain.setScreenOn(1);
 			} else {
 				savedMcuOnState = null;
 			}
-			if (DataState.blackScreen == 1 && savedBlackScreenState.intValue() == DataState.blackScreen) {
-				MainControl.setBlackScreen(0);
+			if (DataMain.blackScreen == 1 && savedBlackScreenState.intValue() == DataMain.blackScreen) {
+				HandlerMain.setBlackScreen(0);
 			} else {
 				savedBlackScreenState = null;
 			}
@@ -154,11 +154,11 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 		public void run() {
 			// Turns the screen off again only if it was off before the wake. Both saved fields are
 			// then cleared.
-			if (DataState.mcuOnForUi == 1 && savedMcuOnState.intValue() != DataState.mcuOnForUi) {
-				MainControl.setScreenOn(0);
+			if (DataMain.mcuOnForUi == 1 && savedMcuOnState.intValue() != DataMain.mcuOnForUi) {
+				HandlerMain.setScreenOn(0);
 			}
-			if (DataState.blackScreen == 0 && savedBlackScreenState.intValue() != DataState.blackScreen) {
-				MainControl.setBlackScreen(1);
+			if (DataMain.blackScreen == 0 && savedBlackScreenState.intValue() != DataMain.blackScreen) {
+				HandlerMain.setBlackScreen(1);
 			}
 			savedMcuOnState = null;
 			savedBlackScreenState = null;
@@ -181,13 +181,13 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 		
 		@Override
 		public void run() {
-			if (DataState.accOn != 1) {
+			if (DataMain.sAccOn != 1) {
 				// Returning here skips the reschedule at the end, so polling stops until start
 				// posts it again.
 				return;
 			}
 			boolean changed = false;
-			boolean forceActive = DataState.activityFlag == 1;
+			boolean forceActive = DataMain.activityFlag == 1;
 			int rawLeft = forceActive ? 1 : ToolsJni.cmd_252_Normal_Io_Get(5);
 			int rawRight = forceActive ? 1 : ToolsJni.cmd_252_Normal_Io_Get(6);
 			if (rawLeft == 0) {
@@ -261,7 +261,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 				}
 				MainController.getInstance().updateScreenOption(0x1000, leftTouchActive | CommandPackets.delayT > 0);
 				MainController.getInstance().updateScreenOption(0x2000, rightTouchActive | CommandPackets.delayR > 0);
-				MainControl.setFlagValue(139, (isBoth ? 1 : 0) | (CommandPackets.centerLevel > 0 ? 1 : 0));
+				HandlerMain.setFlagValue(139, (isBoth ? 1 : 0) | (CommandPackets.centerLevel > 0 ? 1 : 0));
 				boolean nowActive = leftTouchActive || rightTouchActive;
 				// wasBothActive holds the previous left-or-right result. On a rise with the screen
 				// off or black, the state is saved and the wake runs after 600 ms. On a fall, a
@@ -269,10 +269,10 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 				if (wasBothActive != nowActive) {
 					if (nowActive && wasBothActive == false
 							&& (savedMcuOnState == null || savedBlackScreenState == null)) {
-						if (DataState.mcuOnForUi == 0 || DataState.blackScreen == 1) {
+						if (DataMain.mcuOnForUi == 0 || DataMain.blackScreen == 1) {
 							Log.e("Device", "-------->> turnOnScreen");
-							savedMcuOnState = DataState.mcuOnForUi;
-							savedBlackScreenState = DataState.blackScreen;
+							savedMcuOnState = DataMain.mcuOnForUi;
+							savedBlackScreenState = DataMain.blackScreen;
 							
 							extraWorkHandler.removeCallbacks(turnOnScreenRunnable);
 							extraWorkHandler.postDelayed(turnOnScreenRunnable, 600);
@@ -312,8 +312,8 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 	@Override
 	public void stop() {
 		if (DeviceCommands.isSupported(71)) {
-			ChannelTable.secondChannel.removeListener(activityRunnable);
-			ChannelTable.tickChannel.removeListener(gpioInitRunnable);
+			EventMain.secondChannel.removeListener(activityRunnable);
+			EventMain.tickChannel.removeListener(gpioInitRunnable);
 		}
 		super.stop();
 	}
@@ -326,8 +326,8 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 			// the same flag 71 test.
 			extraWorkHandler.postDelayed(touchPollRunnable, 3000);
 
-			ChannelTable.secondChannel.addListener(activityRunnable, 1);
-			ChannelTable.tickChannel.addListener(gpioInitRunnable, 1);
+			EventMain.secondChannel.addListener(activityRunnable, 1);
+			EventMain.tickChannel.addListener(gpioInitRunnable, 1);
 		}
 	}
 
@@ -350,7 +350,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 		DeviceManager manager = deviceManager;
 		// The fallback listener is added only when no enabled manager remains after init.
 		if (manager == null || !manager.isEnabled()) {
-			ChannelTable.channelP.addListener(chipCallback);
+			EventMain.NE_VIDEO_FORMAT.addListener(chipCallback);
 		}
 	}
 	
@@ -369,7 +369,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 			public void run() {
 				boolean carlinkCall = CarlinkManager.getInstance().getCarlinkType() == 1 
 					&& EqState.tempTrack == 1;
-				boolean androidCall = DataState.currentAppId == 15
+				boolean androidCall = DataMain.sAppId == 15
 					&& (CarlinkManager.getInstance().getCarlinkType() != 1 
 					? MainController.getInstance().isExtraCalling() 
 					: MainController.getInstance().getSensorMode() == 2);
@@ -379,10 +379,10 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 					|| ps == 4 
 					|| ps == 3; 
 					
-				boolean mirLink = DataState.currentAppId == 2
+				boolean mirLink = DataMain.sAppId == 2
 					&& BtState.hfpState == 1;
 				boolean enable = carlinkCall || androidCall || bt || mirLink;
-				Log.e("Qin", "-------------- DataMain.sAppId: " + DataState.currentAppId
+				Log.e("Qin", "-------------- DataMain.sAppId: " + DataMain.sAppId
 						+ " isExtraCalling() : " + MainController.getInstance().isExtraCalling()
 						+ " getCpCallStateOfCarlink(): " + MainController.getInstance().getSensorMode()
 						+ " enable : " + lastEnabled + " to : " + enable
@@ -398,18 +398,18 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 							// skipped when the carlink type is 1.
 							AudioSystem.setPhoneState(2);
 						}
-						new ReflexMethod("setParameter").withTarget(SystemServices.getAudioManager()).withClass(AudioManager.class)
+						new ReflexMethod("setParameter").withTarget(ObjApp.getAudioManager()).withClass(AudioManager.class)
 						.withParams("sprd_voip_start", "true").invoke();
-						SystemServices.getAudioManager().startBluetoothSco();
+						ObjApp.getAudioManager().startBluetoothSco();
 						SoundManager.scheduleRefresh();
 					} else {
 						Log.e("Qin", "--------------stopBluetoothSco");
 						if (CarlinkManager.getInstance().getCarlinkType() != 1) {
 							AudioSystem.setPhoneState(0);
 						}
-						new ReflexMethod("setParameter").withTarget(SystemServices.getAudioManager()).withClass(AudioManager.class)
+						new ReflexMethod("setParameter").withTarget(ObjApp.getAudioManager()).withClass(AudioManager.class)
 						.withParams("sprd_voip_start", "false").invoke();
-						SystemServices.getAudioManager().stopBluetoothSco();
+						ObjApp.getAudioManager().stopBluetoothSco();
 					}
 				}
 			}
@@ -418,7 +418,7 @@ public class HeadsetScreenChip extends CarplayChipHandler {
 		// One runnable is shared by five sources. Because it acts only when enable changes,
 		// repeated triggers are harmless.
 		BtNotifiers.phoneStateNotifier.addListener(runnable, 0);
-		ChannelTable.channelA.addListener(runnable, 0);
+		EventMain.NE_APP_ID.addListener(runnable, 0);
 		EqChannels.spanQueue.addListener(new INotify() {
 			
 			@Override

@@ -1,5 +1,7 @@
 package app.control2;
 
+import chip.DataChip;
+
 import android.annotation.SuppressLint;
 import android.media.AudioManager;
 import android.os.SystemProperties;
@@ -22,8 +24,8 @@ import util.INotify;
 import util.Reflection;
 import app.util.SystemUtil;
 
-import app.core.AppConfig;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ObjApp;
 
 import app.fileio.FileUtils2;
 
@@ -33,15 +35,15 @@ import lorbetec.VideoDecoder;
 
 import qin.reflex.ReflexMethod;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.settings.MainController;
 
 import app.sound.EqChannels;
 import app.sound.EqState;
 
-import app.cache.store.BootConfig;
+import store.HandlerStore;
 
 import util.log.LogType;
 
@@ -145,16 +147,16 @@ public class SystemTuner extends Ch7026Chip
         subscriptionManager = SubscriptionManager.from(App.getInstance());
 
         // Only model 64 runs with sleep disabled.
-        sleepEnabled = !ModelConfig.isModel(64);
+        sleepEnabled = !DataChip.isPlatform(64);
         EqState.widthFactor = 105F;
         EqState.heightFactor = 100F;
-        DataState.appType = 3;
+        DataMain.appType = 3;
         JumpPage.startServiceByPackage("com.valdetra.flashEQ", "com.valdetra.eq");
 
         // Platform 818 never maps this package, so its state changes do not reroute USB there.
         if (!platformCode.equals("818"))
         {
-            AppConfig.stateMap.put("net.easyconn", netUsbListener);
+            DataApp.stateMap.put("net.easyconn", netUsbListener);
         }
 
         // The -1 default means the property is unset, and the call is skipped. Only a non-negative
@@ -166,18 +168,18 @@ public class SystemTuner extends Ch7026Chip
         }
         // These flags are set once per process. start() reads the EqState.flagSlotH chosen here to
         // decide whether the amp task and debounce are scheduled.
-        if (ModelConfig.isSpecialMcuModel())
+        if (DataChip.isSpecialMcuModel())
         {
             Chip.reverseDelay = 400;
             setFlagEnabled(false);
-            BootConfig.setFlag(197);
-            BootConfig.setFlag(198);
-            BootConfig.setFlag(199);
-            BootConfig.setFlag(206);
-            BootConfig.setFlag(207);
-            CanbusManager.getInstance().setEnabled(ModelConfig.isMcuMemoryModel());
-            DataState.gpsEnabled = 1;
-            DataState.btEnabled = 1;
+            HandlerStore.setFlag(197);
+            HandlerStore.setFlag(198);
+            HandlerStore.setFlag(199);
+            HandlerStore.setFlag(206);
+            HandlerStore.setFlag(207);
+            CanbusManager.getInstance().setEnabled(DataChip.isCanIdMemoryWithinARM());
+            DataMain.gpsEnabled = 1;
+            DataMain.btEnabled = 1;
             EqState.flagSlotF = 1;
             EqState.flagSlotH = 1;
             // Real platform 809-1 keeps slot H off, so start() skips the amp tasks there.
@@ -185,8 +187,8 @@ public class SystemTuner extends Ch7026Chip
             {
                 EqState.flagSlotH = 0;
             }
-            DataState.canEnabled = 1;
-            DataState.screenSaverEnabled = 1;
+            DataMain.canEnabled = 1;
+            DataMain.screenSaverEnabled = 1;
         }
     }
 
@@ -233,7 +235,7 @@ public class SystemTuner extends Ch7026Chip
     {
         // MCU memory models are forced onto ttyS2 whatever is stored. Other models keep portPath
         // unchanged.
-        if (ModelConfig.isMcuMemoryModel())
+        if (DataChip.isCanIdMemoryWithinARM())
         {
             if (!"/dev/ttyS2".equals(portPath))
             {
@@ -275,17 +277,17 @@ public class SystemTuner extends Ch7026Chip
         // The superclass starts first, and stop() mirrors this by calling super.stop() last.
         super.start();
         // Registered on both queues, so stop() must remove it from both.
-        ChannelTable.primaryQueue.addRunnable(cpuFreqRunnable, 0);
-        ChannelTable.secondaryQueue.addRunnable(cpuFreqRunnable, 1);
+        EventMain.primaryQueue.addRunnable(cpuFreqRunnable, 0);
+        EventMain.secondaryQueue.addRunnable(cpuFreqRunnable, 1);
 
-        ChannelTable.chipModeListeners.add(chipModeListener);
-        ChannelTable.fmQueue.addRunnable(fmSwitchRunnable, 1);
+        EventMain.chipModeListeners.add(chipModeListener);
+        EventMain.fmQueue.addRunnable(fmSwitchRunnable, 1);
 
         // 818 and 815 skip the fixed DVR package list. dvrPkgListener still maps whatever package
         // it reports on every platform.
         if (!platformCode.equals("818") && !platformCode.equals("815"))
         {
-            LookupMap<String, ITopListener> map2 = AppConfig.stateMap;
+            LookupMap<String, ITopListener> map2 = DataApp.stateMap;
             map2.put("com.fvision.camera", dvrUsbListener);
             map2.put("com.fvsm.camera", dvrUsbListener);
             map2.put("com.fvision.cameradouble", dvrUsbListener);
@@ -299,47 +301,47 @@ public class SystemTuner extends Ch7026Chip
         }
 
         MainController.getInstance().lastAppList.add(dvrPkgListener);
-        if (ModelConfig.isSpecialMcuModel())
+        if (DataChip.isSpecialMcuModel())
         {
             // Model 48 and real platform 813CM both set flag 208 and the GPIO timer. Only model 48
             // sets GPIO 8 as an input. The amp task needs flagSlotH == 1 from the constructor.
-            if (ModelConfig.getDisplayModelId() == 48)
+            if (DataChip.transformPlatformId() == 48)
             {
-                BootConfig.setFlag(208);
+                HandlerStore.setFlag(208);
                 ToolsJni.setInputForGpio(8, 1);
                 EqChannels.timerJ.addRunnable(gpioSetRunnable, 1);
                 if (EqState.flagSlotH == 1)
                 {
-                    ChannelTable.reverseQueue.addRunnable(ampStateTask, 0);
-                    ChannelTable.fmQueue.addRunnable(ampStateTask, 1);
+                    EventMain.reverseQueue.addRunnable(ampStateTask, 0);
+                    EventMain.fmQueue.addRunnable(ampStateTask, 1);
                     extraWorkHandler.postDelayed(debounceRunnable, 100);
                 }
             }
             else if (SystemUtil.getStringProperty("ro.fyt.realplatform", "").equalsIgnoreCase("813CM"))
             {
-                BootConfig.setFlag(208);
+                HandlerStore.setFlag(208);
                 EqChannels.timerJ.addRunnable(gpioSetRunnable, 1);
                 if (EqState.flagSlotH == 1)
                 {
-                    ChannelTable.reverseQueue.addRunnable(ampStateTask, 0);
-                    ChannelTable.fmQueue.addRunnable(ampStateTask, 1);
+                    EventMain.reverseQueue.addRunnable(ampStateTask, 0);
+                    EventMain.fmQueue.addRunnable(ampStateTask, 1);
                     extraWorkHandler.postDelayed(debounceRunnable, 100);
                 }
             }
             // Scheduled on every special MCU model, outside both branches.
-            ChannelTable.reverseQueue.addRunnable(mcuSyncTask, 1);
+            EventMain.reverseQueue.addRunnable(mcuSyncTask, 1);
         }
     }
 
     @Override
     public void stop()
     {
-        ChannelTable.primaryQueue.removeRunnable(cpuFreqRunnable);
-        ChannelTable.secondaryQueue.removeRunnable(cpuFreqRunnable);
-        ChannelTable.chipModeListeners.remove(chipModeListener);
-        ChannelTable.fmQueue.removeRunnable(fmSwitchRunnable);
+        EventMain.primaryQueue.removeRunnable(cpuFreqRunnable);
+        EventMain.secondaryQueue.removeRunnable(cpuFreqRunnable);
+        EventMain.chipModeListeners.remove(chipModeListener);
+        EventMain.fmQueue.removeRunnable(fmSwitchRunnable);
 
-        LookupMap<String, ITopListener> map = AppConfig.stateMap; // 获取应用状态映射表
+        LookupMap<String, ITopListener> map = DataApp.stateMap; // 获取应用状态映射表
         map.remove("com.fvision.camera"); // 从映射表中移除 "com.fvision.camera" 对应的项
         map.remove("com.gp.dvr"); // 从映射表中移除 "com.gp.dvr" 对应的项
         map.remove("com.sicadroid.ucam_car"); // 从映射表中移除 "com.sicadroid.ucam_car" 对应的项
@@ -347,19 +349,19 @@ public class SystemTuner extends Ch7026Chip
         map.remove("com.ankai.cardvr"); // 从映射表中移除 "com.ankai.cardvr" 对应的项
         MainController.getInstance().lastAppList.remove(dvrPkgListener);
         EqChannels.timerJ.removeRunnable(gpioSetRunnable);
-        ChannelTable.reverseQueue.removeRunnable(mcuSyncTask);
+        EventMain.reverseQueue.removeRunnable(mcuSyncTask);
 
         // The amp task is removed for the same two cases in which start() may add it.
-        if (ModelConfig.getDisplayModelId() == 48)
+        if (DataChip.transformPlatformId() == 48)
         {
             stopExtraWork();
-            ChannelTable.reverseQueue.removeRunnable(ampStateTask);
-            ChannelTable.fmQueue.removeRunnable(ampStateTask);
+            EventMain.reverseQueue.removeRunnable(ampStateTask);
+            EventMain.fmQueue.removeRunnable(ampStateTask);
         }
         else if (SystemUtil.getStringProperty("ro.fyt.realplatform", "").equalsIgnoreCase("813CM"))
         {
-            ChannelTable.reverseQueue.removeRunnable(ampStateTask);
-            ChannelTable.fmQueue.removeRunnable(ampStateTask);
+            EventMain.reverseQueue.removeRunnable(ampStateTask);
+            EventMain.fmQueue.removeRunnable(ampStateTask);
         }
 
         super.stop();
@@ -387,7 +389,7 @@ public class SystemTuner extends Ch7026Chip
         {// 状态为 1 时直接返回
             return;
         }
-        if (DataState.networkCheckEnabled == 1 && extraWorkHandler != null)
+        if (DataMain.networkCheckEnabled == 1 && extraWorkHandler != null)
         {// 如果 networkCheckEnabled 为 1 并且 extraWorkHandler 不为空，则延迟3000毫秒后执行网络类型检查任务
             extraWorkHandler.postDelayed(networkTypeRunnable, 3000);
         }
@@ -428,7 +430,7 @@ public class SystemTuner extends Ch7026Chip
                     {
                         // fmMode is read when the delayed task runs, not when it is posted, so
                         // type 2 is requested only if fmMode is 1 at that moment.
-                        int switchMode = DataState.fmMode;
+                        int switchMode = DataMain.fmMode;
                         if (switchMode != 1)
                         {
                             return;
@@ -496,7 +498,7 @@ public class SystemTuner extends Ch7026Chip
     };
 
     /**
-     * In mode 1, slot 0 moves to DVRHdPort (default 0) and the index is mirrored into MainControl
+     * In mode 1, slot 0 moves to DVRHdPort (default 0) and the index is mirrored into HandlerMain
      * value 162. False restores both from the saved index. Mode 0 makes the same call for true and
      * for false.
      */
@@ -516,12 +518,12 @@ public class SystemTuner extends Ch7026Chip
                         savedUsbIndex = ToolsJni.getUsbIndex();
                         int hdUsbIndex = SystemProperties.getInt("persist.lsec7731.DVRHdPort", 0);
                         ToolsJni.setUsbIndex(0, hdUsbIndex);
-                        MainControl.setValue(162,hdUsbIndex);
+                        HandlerMain.setValue(162,hdUsbIndex);
                     }
                     else if (savedUsbIndex != null)
                     {
                         ToolsJni.setUsbIndex(0, savedUsbIndex);
-                        MainControl.setValue(162,savedUsbIndex);
+                        HandlerMain.setValue(162,savedUsbIndex);
                         savedUsbIndex = null;
                     }
                     break;
@@ -548,7 +550,7 @@ public class SystemTuner extends Ch7026Chip
         @Override
         public void run()
         {
-            int fmMode = DataState.fmMode;
+            int fmMode = DataMain.fmMode;
             if (lastFmMode == fmMode)
             {
                 return;
@@ -556,7 +558,7 @@ public class SystemTuner extends Ch7026Chip
             lastFmMode = fmMode;
             if (fmMode == 0)
             {// 判断当前FM模式是否为 0，如果是，则执行以下操作
-                new ReflexMethod("setParameter").withTarget(SystemServices.getAudioManager())
+                new ReflexMethod("setParameter").withTarget(ObjApp.getAudioManager())
                         .withClass(AudioManager.class).withParams("handleFm", "0").invoke();
             }
         }
@@ -594,11 +596,11 @@ public class SystemTuner extends Ch7026Chip
             }
             if (currentPkg != null && !currentPkg.isEmpty())
             {
-                AppConfig.stateMap.remove(currentPkg);
+                DataApp.stateMap.remove(currentPkg);
             }
             currentPkg = newPkg;
-            SystemServices.getSettingsStore().log(LogType.DVR, "================>>> change dvrPkg:" + currentPkg);
-            AppConfig.stateMap.put(currentPkg, dvrUsbListener);
+            ObjApp.getMsgView().log(LogType.DVR, "================>>> change dvrPkg:" + currentPkg);
+            DataApp.stateMap.put(currentPkg, dvrUsbListener);
         }
     };
 
@@ -628,9 +630,9 @@ public class SystemTuner extends Ch7026Chip
         @Override
         public synchronized void run()
         {
-            if (DataState.perfMode == 0 && DataState.throttleFlag == 0)
+            if (DataMain.perfMode == 0 && DataMain.throttleFlag == 0)
             {
-                if (DataState.perfMode == 0 && DataState.throttleFlag == 0)
+                if (DataMain.perfMode == 0 && DataMain.throttleFlag == 0)
                 {
                     FileUtils2.writeTextFile(minFreqPath, "768000");
                     FileUtils2.writeTextFile(maxFreqPath, "1300000");

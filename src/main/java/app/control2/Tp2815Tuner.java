@@ -4,8 +4,8 @@ import imagedevice.Camera360Controller;
 import imagedevice.Chip2850Driver;
 import imagedevice.DeviceManager;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 
 import app.sound.EqState;
 
@@ -21,7 +21,7 @@ public class Tp2815Tuner extends CarplayChipHandler
         EqState.slotTable[7] = 6;
         DeviceManager.registerDevice(new DeviceManager.VideoKey("TP2815", 0), new DeviceManager.ChipConfig("/dev/i2c-0",
                 68, Camera360Controller.class));
-        DataState.cameraReady = true;
+        DataMain.cameraReady = true;
         DeviceManager.getInstance().setChannelName(2, "sys.fyt.main2.vc_");
         DeviceManager.getInstance().setChannelName(1, "sys.fyt.sub.vc_");
         DeviceManager.getInstance().setChannelName(0, "sys.fyt.main0.vc_");
@@ -62,7 +62,7 @@ public class Tp2815Tuner extends CarplayChipHandler
         // chipCallback is added only when the manager ends up disabled.
         if (deviceManager == null || !deviceManager.isEnabled())
         {
-            ChannelTable.chipModeListeners.add(chipCallback);
+            EventMain.chipModeListeners.add(chipCallback);
         }
     }
 }

@@ -1,14 +1,17 @@
 package app.control2;
 
+import chip.DataChip;
+import chip.HandlerChip;
+
 import com.valdetra.jni.ControlNative;
 
 import app.cache.store.SharedBus;
-import app.core.AppConfig;
+import app.DataApp;
 import app.core.SharedHelper;
 import app.device.DeviceState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.tuner.TempState;
 import app.tuner.TvSignals;
 import util.ToolkitBacklight;
@@ -28,13 +31,13 @@ public class VehicleController implements ModeHandler{
     public Runnable modeSwitchTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.enableFlag) {
-                if (DataState.state4 == 0 && DataState.navMode == 1) {
-                    MainControl.pendingFlag = 1;
-                    MainControl.setOption(0);
-                } else if (DataState.state4 == 1 && MainControl.pendingFlag == 1) {
-                    MainControl.setOption(1);
-                    MainControl.pendingFlag = 0;
+            if (DataMain.enableFlag) {
+                if (DataMain.state4 == 0 && DataMain.navMode == 1) {
+                    HandlerMain.pendingFlag = 1;
+                    HandlerMain.setOption(0);
+                } else if (DataMain.state4 == 1 && HandlerMain.pendingFlag == 1) {
+                    HandlerMain.setOption(1);
+                    HandlerMain.pendingFlag = 0;
                 }
             }
         }
@@ -42,7 +45,7 @@ public class VehicleController implements ModeHandler{
     public Runnable screenOffTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.mcuOn == 0) {
+            if (DataMain.sMcuOn == 0) {
                 ToolkitPlatform.sendMirrorToVehicle();
             }
         }
@@ -50,7 +53,7 @@ public class VehicleController implements ModeHandler{
     public Runnable sourceCheckTask = new Runnable() {
         @Override
         public void run() {
-            if (AppConfig.topAppMode != 0) {
+            if (DataApp.topAppMode != 0) {
                 ToolkitPlatform.requestVehicleData();
             }
         }
@@ -79,12 +82,12 @@ public class VehicleController implements ModeHandler{
             int newMode;
             // navMode overrides everything and selects mode 1. Mode 0 is used when the index is 0,
             // the MCU is off, or a fixed mode is set.
-            if (DataState.navMode != 0) {
+            if (DataMain.navMode != 0) {
                 newMode = 1;
-            } else if (DataState.modeIndex == 0 || DataState.mcuOn == 0 || DataState.fixedMode != 0) {
+            } else if (DataMain.modeIndex == 0 || DataMain.sMcuOn == 0 || DataMain.fixedMode != 0) {
                 newMode = 0;
             } else {
-                newMode = DataState.modeIndex;
+                newMode = DataMain.modeIndex;
             }
 
             // 检查模式是否变化
@@ -95,12 +98,12 @@ public class VehicleController implements ModeHandler{
 
             // 防越界处理
             if (newMode >= 0 && newMode < 11) {
-                int modeValue = DataState.modeTable[newMode];
+                int modeValue = DataMain.modeTable[newMode];
                 // A send is also made when the mode changed but maps to the same value.
                 if (sentValue != modeValue || modeChanged) {
                     sentValue = modeValue;
 
-                    int currentApp = DataState.currentAppId;
+                    int currentApp = DataMain.sAppId;
                     // Mode 1 with app 9 or 10 is delayed 500 ms without cancelling earlier posts.
                     // sendTask reads sentValue when it runs, so a delayed send uses the latest
                     // value.
@@ -113,13 +116,13 @@ public class VehicleController implements ModeHandler{
                 }
 
                 // 针对特定型号的额外处理
-                if (ModelConfig.getModelId() == 6) {
+                if (DataChip.getPlatformId() == 6) {
                     if (newMode == 6) {
-                        DataState.appHandler.setState(5);
+                        DataMain.sCmd.setState(5);
                     } else if (newMode == 5) {
                         int level = DeviceState.level;
                         if (level == 2 || level == 3) {
-                            DataState.appHandler.setState(14);
+                            DataMain.sCmd.setState(14);
                         }
                     }
                 }
@@ -140,7 +143,7 @@ public class VehicleController implements ModeHandler{
             // gated.
             if (data != null && data.length >= 3) {
                 if (data[1] == 0) {
-                    CameraModeHelper.removeFromSecondary(this);
+                    HandlerChip.removeFromSecondary(this);
                     // A two-byte reply is written before the gate opens and modeTask runs at once.
                     byte[] response = new byte[]{1, 4};
                     ControlNative.getInstance().fyt_vehicle_write(response, 2);
@@ -154,14 +157,14 @@ public class VehicleController implements ModeHandler{
     public void stop() {
         SharedHelper.sharedHelper.removeRunnable(sourceCheckTask);
         TvSignals.signalA.removeRunnable(inputSourceTask);
-        ChannelTable.queueF.removeRunnable(modeTask);
-        ChannelTable.queueC.removeRunnable(modeTask);
-        ChannelTable.queueK.removeRunnable(modeTask);
-        ChannelTable.queueJ.removeRunnable(modeTask);
-        ChannelTable.queueC.removeRunnable(screenOffTask);
+        EventMain.queueF.removeRunnable(modeTask);
+        EventMain.queueC.removeRunnable(modeTask);
+        EventMain.queueK.removeRunnable(modeTask);
+        EventMain.queueJ.removeRunnable(modeTask);
+        EventMain.queueC.removeRunnable(screenOffTask);
         SharedBus.bus.removeRunnable(screenOffTask);
-        CameraModeHelper.removeFromSecondary(readTask);
-        ChannelTable.queueH.removeRunnable(modeSwitchTask);
+        HandlerChip.removeFromSecondary(readTask);
+        EventMain.queueH.removeRunnable(modeSwitchTask);
     }
 
     @Override
@@ -172,23 +175,23 @@ public class VehicleController implements ModeHandler{
         // wait for the handshake, and the first send is not suppressed.
         this.pendingMode = 1;
         this.sentValue = -1;
-        ChannelTable.queueF.addRunnable(modeTask,0);
-        ChannelTable.queueC.addRunnable(modeTask,0);
-        ChannelTable.queueK.addRunnable(modeTask,0);
-        ChannelTable.queueJ.addRunnable(modeTask,0);
-        ChannelTable.queueC.addRunnable(screenOffTask,0);
+        EventMain.queueF.addRunnable(modeTask,0);
+        EventMain.queueC.addRunnable(modeTask,0);
+        EventMain.queueK.addRunnable(modeTask,0);
+        EventMain.queueJ.addRunnable(modeTask,0);
+        EventMain.queueC.addRunnable(screenOffTask,0);
         SharedBus.bus.addRunnable(screenOffTask,0);
-        CameraModeHelper.postToSecondary(readTask);
+        HandlerChip.postToSecondary(readTask);
         // A non-zero update flag selects defaultMode 1 and is cleared, so it is handled once.
         if (ControlNative.getInstance().fyt_update_get() != 0) {
-            AppConfig.defaultMode = 1;
+            DataApp.defaultMode = 1;
             ControlNative.getInstance().fyt_update_clear();
         }
-        ChannelTable.queueH.addRunnable(modeSwitchTask,0);
-        ChannelTable.queueA.addRunnable(new Runnable() {
+        EventMain.queueH.addRunnable(modeSwitchTask,0);
+        EventMain.queueA.addRunnable(new Runnable() {
             @Override
             public void run() {
-                if (ModelConfig.getModelId() == 7) {
+                if (DataChip.getPlatformId() == 7) {
                     ToolkitBacklight.applyBrightnessLevel();
                 }
             }

@@ -1,14 +1,16 @@
 package app.control2;
 
+import chip.DataChip;
+
 import android.util.Log;
 
 import com.valdetra.jni.ToolsJni;
 
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.cache.store.BootConfig;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import store.HandlerStore;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.settings.MainController;
 import app.util.SystemUtil;
 import util.ToolkitPlatform;
@@ -41,9 +43,9 @@ public class VideoBoardDevice extends CameraChipConfig {
         DeviceManager.getInstance().setChannelName(1, "sys.fyt.sub.vc_");
         // Flag 200 is set here, before start() runs, so start() schedules gpioTask for these
         // models.
-        if (ModelConfig.isSpecialMcuModel()) {
+        if (DataChip.isSpecialMcuModel()) {
             setCameraEnabled(false);
-            BootConfig.setFlag(200);
+            HandlerStore.setFlag(200);
         }
     }
 
@@ -76,11 +78,11 @@ public class VideoBoardDevice extends CameraChipConfig {
     @Override
     public void stop() {
         EqChannels.timerJ.removeRunnable(gpioRunnable);
-        ChannelTable.channelC.removeRunnable(sourceRunnable);
-        ChannelTable.channelH.removeRunnable(sourceRunnable);
-        ChannelTable.channelF.removeRunnable(channelFRunnable);
-        ChannelTable.channelZ.removeRunnable(systemCtrlTask);
-        ChannelTable.channelC.removeRunnable(channelCRunnable);
+        EventMain.NE_MCU_ON.removeRunnable(sourceRunnable);
+        EventMain.NE_SLEEP_WAKEUP.removeRunnable(sourceRunnable);
+        EventMain.NE_BACKCAR.removeRunnable(channelFRunnable);
+        EventMain.channelZ.removeRunnable(systemCtrlTask);
+        EventMain.NE_MCU_ON.removeRunnable(channelCRunnable);
         super.stop();
     }
 
@@ -88,7 +90,7 @@ public class VideoBoardDevice extends CameraChipConfig {
     public void start() {
         // The parent start runs first; flag 208 and the GPIO inputs are applied after it.
         super.start();
-        BootConfig.setFlag(208);
+        HandlerStore.setFlag(208);
         ToolsJni.setInputForGpio(5, 1);
         ToolsJni.setInputForGpio(6, 1);
         // GPIO 8 and the source watchers are used only when EqState.flagSlotH is 1. The same
@@ -96,18 +98,18 @@ public class VideoBoardDevice extends CameraChipConfig {
         if (EqState.flagSlotH == 1) {
             ToolsJni.setInputForGpio(8, 1);
             EqChannels.timerJ.addRunnable(gpioRunnable, 1);
-            ChannelTable.channelC.addRunnable(sourceRunnable, 0);
-            ChannelTable.channelH.addRunnable(sourceRunnable, 1);
+            EventMain.NE_MCU_ON.addRunnable(sourceRunnable, 0);
+            EventMain.NE_SLEEP_WAKEUP.addRunnable(sourceRunnable, 1);
             // Posted 100 ms and 3000 ms after start().
             extraWorkHandler.postDelayed(delayedGpioRunnable, 100L);
             extraWorkHandler.postDelayed(delayedInitRunnable, 3000L);
         }
-        if (BootConfig.isFlagSet(200)) {
+        if (HandlerStore.fromAndroid(200)) {
             MainController.getInstance().cleanupTimer.addRunnable(gpioTask, 1);
         }
-        ChannelTable.channelF.addRunnable(channelFRunnable, 1);
-        ChannelTable.channelZ.addRunnable(systemCtrlTask, 1);
-        ChannelTable.channelC.addRunnable(channelCRunnable, 1);
+        EventMain.NE_BACKCAR.addRunnable(channelFRunnable, 1);
+        EventMain.channelZ.addRunnable(systemCtrlTask, 1);
+        EventMain.NE_MCU_ON.addRunnable(channelCRunnable, 1);
     }
 
     @Override
@@ -179,7 +181,7 @@ public class VideoBoardDevice extends CameraChipConfig {
     public final Runnable systemCtrlTask = new Runnable() {
         @Override
         public void run() {
-            sendSystemCtrl(DataState.ctrlValue);
+            sendSystemCtrl(DataMain.ctrlValue);
         }
     };
 

@@ -1,9 +1,9 @@
 package app.device;
 
-import app.cache.store.BootConfig;
-import app.control2.CameraModeHelper;
-import app.core.AppConfig;
-import app.core.SystemController;
+import store.HandlerStore;
+import chip.HandlerChip;
+import app.DataApp;
+import app.ToolkitApp;
 import app.input.InputRouter;
 import com.valdetra.ipc.IModuleCallback;
 import mode.BoardController;
@@ -24,7 +24,7 @@ public class DeviceController {
             notifyChanged(null);
             // The level is written to boot config only in input mode 1.
             if (DeviceState.inputMode == 1) {
-                BootConfig.writeByte(173, newLevel);
+                HandlerStore.writeByte(173, newLevel);
             }
         }
     }
@@ -179,7 +179,7 @@ public class DeviceController {
 
         boolean dvrVisible    = false;
         boolean exdvrVisible  = false;
-        boolean camera3Active = CameraModeHelper.isMode5();
+        boolean camera3Active = HandlerChip.isMode5();
 
         // Both stay hidden while camera3Active is set
         if (!camera3Active) {
@@ -190,7 +190,7 @@ public class DeviceController {
             }
         }
 
-        SystemController.setAppEnabled(AppConfig.dvrPackage,   dvrVisible   ? 1 : 0);
-        SystemController.setAppEnabled(AppConfig.exdvrPackage, exdvrVisible ? 1 : 0);
+        ToolkitApp.setAppEnabled(DataApp.dvrPackage,   dvrVisible   ? 1 : 0);
+        ToolkitApp.setAppEnabled(DataApp.exdvrPackage, exdvrVisible ? 1 : 0);
     }
 }

@@ -7,14 +7,14 @@ import android.util.Log;
 
 import app.App;
 import app.bluetooth.BtState;
-import app.core.AppConfig;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.IRemoteToolkit;
 import app.monitor.TopAppMonitor;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.ITopListener;
 import util.ToolkitMisc;
 import util.HandlerNotRemove;
@@ -148,7 +148,7 @@ public class DiscController extends DiscCommands {
                 DeviceCommands.moduleStub.registerCallbackWithMask(this, 36, 1);
                 DeviceCommands.moduleStub.registerCallbackWithMask(this, 38, 1);
                 // On connect, mode 0 is sent only when the current app id is already 4.
-                if (DataState.currentAppId == 4) {
+                if (DataMain.currentAppId == 4) {
                     DiscController.applyMode0(DiscController.this);
                 }
                 // Value 21 tells the service whether the player package is in the foreground at
@@ -198,7 +198,7 @@ public class DiscController extends DiscCommands {
         public class DelayedStatusCheck implements Runnable {
             @Override
             public void run() {
-                if (DataState.currentAppId != 4 && !StatusPoller.this.pendingTrackCheck) {
+                if (DataMain.currentAppId != 4 && !StatusPoller.this.pendingTrackCheck) {
                     DvdControl.sendEvent(20, 1);
                 }
             }
@@ -211,10 +211,10 @@ public class DiscController extends DiscCommands {
 
         @Override
         public void run() {
-            Log.d("dvd", "appId = " + DataState.currentAppId);
+            Log.d("dvd", "appId = " + DataMain.currentAppId);
             // App id 4 ends the cycle. Clearing checkInProgress lets mode 1 be applied again the
             // next time the id moves away from 4.
-            if (DataState.currentAppId == 4) {
+            if (DataMain.currentAppId == 4) {
                 this.checkInProgress = false;
                 // A title key queued during a call is sent here in place of the playback state.
                 if (this.pendingTrackCheck) {
@@ -237,7 +237,7 @@ public class DiscController extends DiscCommands {
             // During an active call nothing is sent unless bootState is 4. In that case the menu
             // key and mode 3 go out, and a title key is queued.
             if (BtState.callActive != 0) {
-                if (DataState.bootState == 4) {
+                if (DataMain.bootState == 4) {
                     this.pendingTrackCheck = true;
                     DiscController.this.sendMenuKey();
                     DiscController.applyMode3(DiscController.this);
@@ -268,7 +268,7 @@ public class DiscController extends DiscCommands {
 
             @Override
             public void run() {
-                if (DataState.mcuOn == 0) {
+                if (DataMain.mcuOn == 0) {
                     if (DeviceCommands.currentMode == 6) {
                         this.cdChecked = true;
                     }
@@ -282,9 +282,9 @@ public class DiscController extends DiscCommands {
                 // Source state 3 follows the foreground package on every run while mcuOn is
                 // nonzero: 3 in front, 0 otherwise.
                 if ("com.valdetra.dvd".equals(TopAppMonitor.getInstance().getTopPackageName())) {
-                    MainControl.setSourceState(3, 3);
+                    HandlerMain.setSourceState(3, 3);
                 } else {
-                    MainControl.setSourceState(3, 0);
+                    HandlerMain.setSourceState(3, 0);
                 }
             }
         };
@@ -418,25 +418,25 @@ public class DiscController extends DiscCommands {
         // reports.
         PsServiceManager.getShared().addListener(this.callback);
         PsServiceManager.getShared().connect(App.getInstance());
-        ChannelTable.channelC.addRunnable(this.pollTask, 0);
-        ChannelTable.channelA.addRunnable(this.statusPoller, 1);
+        EventMain.channelC.addRunnable(this.pollTask, 0);
+        EventMain.channelA.addRunnable(this.statusPoller, 1);
         try {
             // The daemon package version becomes the menu language text as
             // "versionName-versionCode", for example "1.0-3". If the package is missing, this is
             // logged and the text stays unchanged.
-            PackageInfo info = SystemServices.getPackageManager().getPackageInfo("com.example.discdaemondemoserver", 0);
+            PackageInfo info = ObjApp.getPackageManager().getPackageInfo("com.example.discdaemondemoserver", 0);
             DvdControl.setMenuLanguage(info.versionName + "-" + info.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         // Mirrors the foreground flag into source state 3, using the same values as pollTask.
-        AppConfig.stateMap.addListener("com.valdetra.dvd", new ITopListener() {
+        DataApp.stateMap.addListener("com.valdetra.dvd", new ITopListener() {
             @Override
             public void setFlag(boolean flag) {
                 if (flag) {
-                    MainControl.setSourceState(3, 3);
+                    HandlerMain.setSourceState(3, 3);
                 } else {
-                    MainControl.setSourceState(3, 0);
+                    HandlerMain.setSourceState(3, 0);
                 }
             }
         });
@@ -446,9 +446,9 @@ public class DiscController extends DiscCommands {
     public void onStop() {
         // Undoes each registration made in onStart, using the same keys.
         PsServiceManager.getShared().removeListener(this.callback);
-        ChannelTable.channelC.removeRunnable(this.pollTask);
-        ChannelTable.channelA.removeRunnable(this.statusPoller);
-        AppConfig.stateMap.removeListener("com.valdetra.dvd");
+        EventMain.channelC.removeRunnable(this.pollTask);
+        EventMain.channelA.removeRunnable(this.statusPoller);
+        DataApp.stateMap.removeListener("com.valdetra.dvd");
     }
 
     @Override

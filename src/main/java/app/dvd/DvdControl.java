@@ -1,11 +1,11 @@
 package app.dvd;
 
-import app.cache.store.BootConfig;
-import app.core.AppConfig;
-import app.core.SystemController;
+import store.HandlerStore;
+import app.DataApp;
+import app.ToolkitApp;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.settings.MainController;
 import util.ToolkitMisc;
 import util.ModuleCallbackList;
@@ -46,15 +46,15 @@ public class DvdControl {
         @Override
         public void run() {
 
-            if (DataState.mcuOn == 0 || DeviceCommands.playingFlag == 0
-                || DataState.currentAppId != 4 || DeviceCommands.playbackState != 1) {
+            if (DataMain.mcuOn == 0 || DeviceCommands.playingFlag == 0
+                || DataMain.currentAppId != 4 || DeviceCommands.playbackState != 1) {
                 return;
             }
 
             // The decrement runs before the sysFlag test, so while sysFlag is set the timer keeps
             // dropping below zero. The switch to state 3 then fires on the first run after sysFlag
             // clears. Leaving state 1 cancels this task.
-            if (--DeviceCommands.resumeTimer <= 0 && DataState.sysFlag == 0) {
+            if (--DeviceCommands.resumeTimer <= 0 && DataMain.sysFlag == 0) {
                 setPlaybackState(3);
             }
         }
@@ -82,7 +82,7 @@ public class DvdControl {
         if (ti > titleCount)
             return;
 
-        if (DataState.currentAppId == 4) {
+        if (DataMain.currentAppId == 4) {
             ToolkitDev.sendMcuData(228, 207, 0, ti >> 8 & 255, ti & 255, 0, 0,
                 titleCount >> 8 & 255, titleCount & 255, 0, chapterNumber & 255, 0, 0, 0,
                 0);
@@ -99,7 +99,7 @@ public class DvdControl {
         if (elapsedTime > totalTime)
             return;
 
-        if (DataState.currentAppId == 4) {
+        if (DataMain.currentAppId == 4) {
             ToolkitDev
                 .sendMcuData(228, 206, elapsedTime / 3600 & 255,
                     elapsedTime % 3600 / 60 & 255, elapsedTime % 60,
@@ -249,8 +249,8 @@ public class DvdControl {
             updateState();
 
             if (flag != 0) {
-                MainControl.setIdleState(0);
-            } else if (DeviceCommands.playbackState == 6 && DataState.currentAppId != 4) {
+                HandlerMain.setIdleState(0);
+            } else if (DeviceCommands.playbackState == 6 && DataMain.currentAppId != 4) {
                 byte[] command = {2, 91};
                 DeviceCommands.modeHandler.write(command, 0, 2);
             }
@@ -266,7 +266,7 @@ public class DvdControl {
             updateState();
 
             if (flag != 0) {
-                MainControl.setIdleState(0);
+                HandlerMain.setIdleState(0);
             }
         }
     }
@@ -280,7 +280,7 @@ public class DvdControl {
             updateState();
 
             if (flag != 0) {
-                MainControl.setIdleState(0);
+                HandlerMain.setIdleState(0);
             }
         }
     }
@@ -356,7 +356,7 @@ public class DvdControl {
             notifyListener(null);
 
             // The mode is persisted only when it changes.
-            BootConfig.writeByte(143, mode);
+            HandlerStore.writeByte(143, mode);
         }
     }
 
@@ -458,13 +458,13 @@ public class DvdControl {
 
         int active = (DeviceCommands.playbackMode != 0) ? 1 : 0;
 
-        SystemController.setAppEnabled(AppConfig.dvdPackage, active);
+        ToolkitApp.setAppEnabled(DataApp.dvdPackage, active);
 
         if (req != null && active == 1) {
             ModuleCallbackList reg = MainController.getInstance().getRegistry();
 
             if (reg != null) {
-                reg.enqueueIntString(req, 39, 1, AppConfig.dvdPackage);
+                reg.enqueueIntString(req, 39, 1, DataApp.dvdPackage);
             }
         }
     }
@@ -483,7 +483,7 @@ public class DvdControl {
             DeviceCommands.zoomLevel = level;
             sendEvent(31, level);
 
-            if (DataState.currentAppId == 4) {
+            if (DataMain.currentAppId == 4) {
                 sendDisplayInfo();
             }
         }
@@ -495,7 +495,7 @@ public class DvdControl {
             DeviceCommands.outputFormat = format;
             sendEvent(32, format);
 
-            if (DataState.currentAppId == 4) {
+            if (DataMain.currentAppId == 4) {
                 sendDisplayInfo();
             }
         }
@@ -512,8 +512,8 @@ public class DvdControl {
             sendStrings(0, tag);
         }
 
-        if (DataState.currentAppId == 4) {
-            MainControl.sendMediaTitle(DeviceCommands.pathName);
+        if (DataMain.currentAppId == 4) {
+            HandlerMain.sendMediaTitle(DeviceCommands.pathName);
         }
     }
 
@@ -524,8 +524,8 @@ public class DvdControl {
             sendStrings(1, label);
         }
 
-        if (DataState.currentAppId == 4) {
-            MainControl.sendMediaArtist(DeviceCommands.discName);
+        if (DataMain.currentAppId == 4) {
+            HandlerMain.sendMediaArtist(DeviceCommands.discName);
         }
     }
 
@@ -536,8 +536,8 @@ public class DvdControl {
             sendStrings(2, volume);
         }
 
-        if (DataState.currentAppId == 4) {
-            MainControl.sendMediaAlbum(DeviceCommands.volumeLabel, "");
+        if (DataMain.currentAppId == 4) {
+            HandlerMain.sendMediaAlbum(DeviceCommands.volumeLabel, "");
         }
     }
 
@@ -662,7 +662,7 @@ public class DvdControl {
             DeviceCommands.screenMode = mode;
             sendEvent(34, mode);
 
-            if (DataState.currentAppId == 4) {
+            if (DataMain.currentAppId == 4) {
                 sendDisplayInfo();
             }
         }
@@ -690,7 +690,7 @@ public class DvdControl {
             DeviceCommands.angleMode = mode;
             sendEvent(38, mode);
 
-            if (DataState.currentAppId == 4) {
+            if (DataMain.currentAppId == 4) {
                 ToolkitDev.sendMcuData(228, 205, getAngleCode(), 0, 0);
             }
         }

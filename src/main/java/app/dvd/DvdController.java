@@ -1,11 +1,11 @@
 package app.dvd;
 
 import app.bluetooth.BtState;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
-import app.logging.Logger;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import chip.HandlerChip;
+import chip.DataChip;
+import app.overlay.Logger;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.setup.SetupHandlerFactory;
 import util.JumpPage;
 import util.ToolkitMisc;
@@ -24,23 +24,23 @@ public class DvdController
         @Override
         public void run() {
             // Sends 1 only when toggleState is exactly 1; any other value sends 0.
-            ToolkitDev.sendI2cFrame(0, 193, DataState.toggleState == 1 ? 1 : 0);
+            ToolkitDev.sendI2cFrame(0, 193, DataMain.toggleState == 1 ? 1 : 0);
         }
     };
     public Runnable volumeCheckTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.signalState == 0) {
+            if (DataMain.signalState == 0) {
                 DvdControl.sendEvent(20, 1);
                 // Model type 6 waits 1 s and checks signalState again before sending command 40.
                 // Other models send it at once.
-                if (ModelConfig.getModelType() != 6) {
+                if (DataChip.getModelType() != 6) {
                     sendCommand(40);
                 } else {
                     HandlerNotRemove.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (DataState.signalState == 0) {
+                            if (DataMain.signalState == 0) {
                                 sendCommand(40);
                             }
                         }
@@ -200,17 +200,17 @@ public class DvdController
     public void onStart() {
         DvdControl.setForcedMode(1);
         // onStop removes by instance, so these fields must hold the same objects until it runs.
-        ChannelTable.channelB.register(this.volumeCheckTask, 1);
-        ChannelTable.channelA.register(this.dvdTask, 1);
-        ChannelTable.channelC.register(this.powerStatusTask, 1);
+        EventMain.channelB.register(this.volumeCheckTask, 1);
+        EventMain.channelA.register(this.dvdTask, 1);
+        EventMain.channelC.register(this.powerStatusTask, 1);
         DvdControl.postTask(this.resumeTask);
     }
 
     @Override
     public void onStop() {
-        ChannelTable.channelB.unregister(this.volumeCheckTask);
-        ChannelTable.channelA.unregister(this.dvdTask);
-        ChannelTable.channelC.unregister(this.powerStatusTask);
+        EventMain.channelB.unregister(this.volumeCheckTask);
+        EventMain.channelA.unregister(this.dvdTask);
+        EventMain.channelC.unregister(this.powerStatusTask);
         DvdControl.cancelTask(this.resumeTask);
     }
 
@@ -244,9 +244,9 @@ public class DvdController
                 // Source 5 is acted on only while app 4 is current and in front. Camera mode 7 or
                 // higher enters DVD directly; lower modes go through the default setup handler.
                 if (data[offset + 1] != 5) return;
-                if (DataState.currentAppId != 4) return;
+                if (DataMain.currentAppId != 4) return;
                 if (!JumpPage.isMTop()) return;
-                if (CameraModeHelper.isModeAtLeast(7)) {
+                if (HandlerChip.isModeAtLeast(7)) {
                     DeviceCommands.activeController.enterDvd();
                     return;
                 }
@@ -613,7 +613,7 @@ public class DvdController
 
         @Override
         public void run() {
-            if (DataState.currentAppId == 4) {
+            if (DataMain.currentAppId == 4) {
                 if (this.pending) {
                     this.pending = false;
                     this.controller.pressExit();
@@ -623,12 +623,12 @@ public class DvdController
                     DvdControl.sendEvent(20, 1);
                     return;
                 }
-                if (!CameraModeHelper.isModeAtMost(7)) return;
+                if (!HandlerChip.isModeAtMost(7)) return;
                 DvdControl.sendEvent(20, DeviceCommands.stage);
                 return;
             }
             DeviceCommands.stage = 1;
-            if (BtState.callActive == 0 && (DataState.currentAppId != 2 || (DeviceCommands.modeCode != 1 && DeviceCommands.modeCode != 4 && DeviceCommands.modeCode != 5))) {
+            if (BtState.callActive == 0 && (DataMain.currentAppId != 2 || (DeviceCommands.modeCode != 1 && DeviceCommands.modeCode != 4 && DeviceCommands.modeCode != 5))) {
                 HandlerNotRemove.getInstance().postDelayed(new DvdRetryTask(this), 1000L);
                 return;
             }
@@ -649,7 +649,7 @@ public class DvdController
             @Override
             public void run() {
                 // Skipped when app 4 became current or a menu press is pending.
-                if (DataState.currentAppId == 4) {
+                if (DataMain.currentAppId == 4) {
                     return;
                 }
                 if (this.poller.pending) {

@@ -1,9 +1,9 @@
 package app.dvd;
 
 import app.bluetooth.BtState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.HandlerNotRemove;
 import util.HandlerRemove;
 import dev.DataDev;
@@ -14,7 +14,7 @@ public class TvController
     public Runnable sourceTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.lockState == 0) {
+            if (DataMain.lockState == 0) {
                 DvdControl.reset();
                 DvdControl.setPlaybackState(2);
                 ToolkitDev.sendI2cCommand(2, 90);
@@ -33,11 +33,11 @@ public class TvController
         public void run() {
             // Both paths need currentAppId 4. With resumeState 1 the reset-and-resend path wins;
             // otherwise playback state 1 is set only while source A exists.
-            if (DataState.resumeState == 1 && DataState.currentAppId == 4) {
+            if (DataMain.resumeState == 1 && DataMain.currentAppId == 4) {
                 DvdControl.reset();
                 DvdControl.setPlaybackState(1);
                 ToolkitDev.sendI2cCommand(2, 90);
-            } else if (DataState.currentAppId == 4 && DeviceCommands.hasSourceA != 0) {
+            } else if (DataMain.currentAppId == 4 && DeviceCommands.hasSourceA != 0) {
                 DvdControl.setPlaybackState(1);
             }
         }
@@ -46,7 +46,7 @@ public class TvController
     public Runnable standbyTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.signalState != 0 && DataState.currentAppId == 4 && DeviceCommands.hasSourceA != 0) {
+            if (DataMain.signalState != 0 && DataMain.currentAppId == 4 && DeviceCommands.hasSourceA != 0) {
                 DvdControl.setPlaybackState(1);
             }
         }
@@ -177,19 +177,19 @@ public class TvController
     @Override
     public void onStart() {
         // onStop removes by instance, so these fields must hold the same objects until it runs.
-        ChannelTable.channelA.register(this.statusPoller, 1);
-        ChannelTable.channelB.register(this.standbyTask, 0);
-        ChannelTable.channelD.register(this.sourceTask, 1);
-        ChannelTable.channelE.register(this.switchTask, 0);
+        EventMain.channelA.register(this.statusPoller, 1);
+        EventMain.channelB.register(this.standbyTask, 0);
+        EventMain.channelD.register(this.sourceTask, 1);
+        EventMain.channelE.register(this.switchTask, 0);
         DvdControl.postTask(this.countdownTask);
     }
 
     @Override
     public void onStop() {
-        ChannelTable.channelA.unregister(this.statusPoller);
-        ChannelTable.channelB.unregister(this.standbyTask);
-        ChannelTable.channelD.unregister(this.sourceTask);
-        ChannelTable.channelE.unregister(this.switchTask);
+        EventMain.channelA.unregister(this.statusPoller);
+        EventMain.channelB.unregister(this.standbyTask);
+        EventMain.channelD.unregister(this.sourceTask);
+        EventMain.channelE.unregister(this.switchTask);
         DvdControl.cancelTask(this.countdownTask);
     }
 
@@ -364,7 +364,7 @@ public class TvController
 
         @Override
         public void run() {
-            if (DataState.currentAppId == 4) {
+            if (DataMain.currentAppId == 4) {
                 if (this.pending) {
                     this.pending = false;
                     this.controller.pressExit();
@@ -380,18 +380,18 @@ public class TvController
                     }, 2000L);
                 }
                 // Menu state is pushed on every run in app 4, whichever branch ran above.
-                MainControl.setMenuPage(DeviceCommands.menuPage);
-                MainControl.setMenuItem(DeviceCommands.menuItem);
-                MainControl.setMenuText(DeviceCommands.menuText, "");
+                HandlerMain.setMenuPage(DeviceCommands.menuPage);
+                HandlerMain.setMenuItem(DeviceCommands.menuItem);
+                HandlerMain.setMenuText(DeviceCommands.menuText, "");
                 return;
             }
-            if (BtState.callActive == 0 && (DataState.currentAppId != 2 || (DeviceCommands.modeCode != 1 && DeviceCommands.modeCode != 4 && DeviceCommands.modeCode != 5))) {
+            if (BtState.callActive == 0 && (DataMain.currentAppId != 2 || (DeviceCommands.modeCode != 1 && DeviceCommands.modeCode != 4 && DeviceCommands.modeCode != 5))) {
                 HandlerNotRemove.getInstance().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // Skipped if app 4 became current or a menu press became pending within
                         // the second.
-                        if (DataState.currentAppId == 4 || pending) return;
+                        if (DataMain.currentAppId == 4 || pending) return;
                         DvdControl.sendEvent(20, 1);
                     }
                 }, 1000L);

@@ -8,10 +8,10 @@ import android.hardware.SensorManager;
 import android.os.Handler;
 
 import app.App;
-import app.control2.ModelConfig;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import chip.DataChip;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import java.util.LinkedList;
 
@@ -47,7 +47,7 @@ public class LightSensor extends SensorModule implements SensorEventListener {
             public void run() {
                 if (lastDark != isDark) {
                     lastDark = isDark;
-                    MainControl.setDarkMode(isDark ? 1 : 0);
+                    HandlerMain.setDarkMode(isDark ? 1 : 0);
                 }
             }
         };
@@ -58,7 +58,7 @@ public class LightSensor extends SensorModule implements SensorEventListener {
 
             @Override
             public void run() {
-                boolean action = DataState.accOn == 1 && DataState.powerOn == 1;
+                boolean action = DataMain.accOn == 1 && DataMain.powerOn == 1;
                 if (action == active) {
                     return;
                 }
@@ -96,19 +96,19 @@ public class LightSensor extends SensorModule implements SensorEventListener {
     public void onSleep() {
         // Drops a partial batch so sampling after wakeup starts fresh.
         this.lightValues.clear();
-        ChannelTable.EventBus.removeListener(this.toggleRunnable);
-        ChannelTable.accOn.removeListener(this.toggleRunnable);
+        EventMain.EventBus.removeListener(this.toggleRunnable);
+        EventMain.accOn.removeListener(this.toggleRunnable);
     }
 
     @Override
     public void onWakeup() {
-        ChannelTable.accOn.addListener(this.toggleRunnable, 0);
-        ChannelTable.EventBus.addListener(this.toggleRunnable, 1);
+        EventMain.accOn.addListener(this.toggleRunnable, 0);
+        EventMain.EventBus.addListener(this.toggleRunnable, 1);
     }
 
     public void registerSensors(final int... array) {
         // Checked again because this runs 2 s after the state change.
-        if (DataState.accOn != 1 || DataState.powerOn != 1) {
+        if (DataMain.accOn != 1 || DataMain.powerOn != 1) {
             return;
         }
         if (array == null) {
@@ -127,7 +127,7 @@ public class LightSensor extends SensorModule implements SensorEventListener {
             float lightValue = event.values[0];
 
             // Other models ignore light readings.
-            if (ModelConfig.isModel(61)) {
+            if (DataChip.isModel(61)) {
                 this.lightValues.add(lightValue);
                 if (this.lightValues.size() == this.sampleSize) {
                     float lightSum = 0.0f;

@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.valdetra.ipc.IModuleCallback;
 import util.SharedPreferencesUtils;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 
 /**
  * Runs as the sleep/wakeup listener: onWakeup when sleepWakeup is 1, otherwise onSleep.
@@ -44,7 +44,7 @@ public abstract class SensorModule implements Runnable {
     }
 
     public void register() {
-        ChannelTable.sleepWakeup.addListener(this, 1);
+        EventMain.sleepWakeup.addListener(this, 1);
     }
 
     public void setDataHandler(final SharedPreferencesUtils data) {
@@ -53,8 +53,8 @@ public abstract class SensorModule implements Runnable {
 
     @Override
     public void run() {
-        Log.e("Gyro", "-------- Init Load/deInit DataMain.sSleepWakeup: " + DataState.sleepWakeup);
-        if (DataState.sleepWakeup == 1) {
+        Log.e("Gyro", "-------- Init Load/deInit DataMain.sSleepWakeup: " + DataMain.sleepWakeup);
+        if (DataMain.sleepWakeup == 1) {
             this.onWakeup();
         } else {
             this.onSleep();

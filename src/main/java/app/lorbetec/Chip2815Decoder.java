@@ -6,9 +6,9 @@ import android.util.SparseIntArray;
 
 import com.valdetra.jni.ToolsJni;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.TimeLock;
 import app.util.SystemUtil;
 
@@ -93,7 +93,7 @@ public class Chip2815Decoder extends ImageDevice {
             @Override
             public void run() {
                 if (loaded) {
-                    MainControl.sendCommand(137, 1);
+                    HandlerMain.sendCommand(137, 1);
                 }
             }
         };
@@ -102,7 +102,7 @@ public class Chip2815Decoder extends ImageDevice {
         if (SystemUtil.getIntProperty("persist.syu.fourcamera2.truck", 4) == 2) {
             channelCount = 2;
         }
-        DataState.cameraFormat = loadFormat();
+        DataMain.cameraFormat = loadFormat();
         this.uiHandler = new Handler(Looper.getMainLooper());
         this.uiHandler.post(this.readPollTask);
     }
@@ -116,7 +116,7 @@ public class Chip2815Decoder extends ImageDevice {
     public void stopCheck() {
         // While reverseState is nonzero, stop requests are ignored, including the delayed one from
         // initDevice.
-        if (DataState.reverseState == 0) {
+        if (DataMain.reverseState == 0) {
             super.stopCheck();
         }
     }
@@ -164,7 +164,7 @@ public class Chip2815Decoder extends ImageDevice {
 
         if (result) {
             this.retryCount = 0;
-            ChannelTable.formatListener.onFormatChanged(format);
+            EventMain.formatListener.onFormatChanged(format);
         }
         return result;
     }
@@ -277,11 +277,11 @@ public class Chip2815Decoder extends ImageDevice {
 
     public void tickLockCounter(final boolean b) {
         // Outside reverse (reverseState != 1) both counters are cleared.
-        if (DataState.reverseState != 1) {
+        if (DataMain.reverseState != 1) {
             this.retryCount = 0;
             this.switchCount = 0;
         } else {
-            if (DataState.cameraState != 1) {
+            if (DataMain.cameraState != 1) {
                 // Presetting 7 means the first failed tick after the camera state returns to 1
                 // reaches 8 and resets at once.
                 this.retryCount = 7;
@@ -416,7 +416,7 @@ public class Chip2815Decoder extends ImageDevice {
         if (!this.loaded) {
             return 0;
         }
-        if (DataState.reverseState == 0) {
+        if (DataMain.reverseState == 0) {
             stopCheck();
             return 0;
         }
@@ -483,7 +483,7 @@ public class Chip2815Decoder extends ImageDevice {
             selectChannel(this.lastChannel);
         }
         syncReversing();
-        if (this.loaded && !this.readyToReverse && DataState.reverseState == 1) {
+        if (this.loaded && !this.readyToReverse && DataMain.reverseState == 1) {
             startCheck();
             // After 5 s, checking stops if not yet ready, unless reverse is still active, since
             // stopCheck ignores that case.
@@ -518,7 +518,7 @@ public class Chip2815Decoder extends ImageDevice {
             this.handler.postDelayed(this.signalOnTask, 800L);
             return;
         }
-        MainControl.sendCommand(137, this.loaded ? 1 : 0);
+        HandlerMain.sendCommand(137, this.loaded ? 1 : 0);
     }
 
 

@@ -7,9 +7,9 @@ import android.util.Log;
 import java.util.Arrays;
 
 import app.fileio.FileUtils2;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.Print;
 import app.util.SystemUtil;
 
@@ -19,14 +19,14 @@ public class KeyProgrammer extends ImageDevice {
     public KeyProgrammer(String name, int id, Handler handler) {
         super(name, id, handler);
         prevFormat = 2;
-        DataState.videoFormat = 2;
+        DataMain.videoFormat = 2;
         instance = this;
     }
 
     public KeyProgrammer(Handler handler) {
         super(handler);
         prevFormat = 2;
-        DataState.videoFormat = 2;
+        DataMain.videoFormat = 2;
         instance = this;
     }
 
@@ -234,7 +234,7 @@ public class KeyProgrammer extends ImageDevice {
 
     @Override
     public boolean isConnected() {
-        ChannelTable.updates.addListener(this.stateWatcher, 1);
+        EventMain.updates.addListener(this.stateWatcher, 1);
         return true;
     }
 
@@ -305,7 +305,7 @@ public class KeyProgrammer extends ImageDevice {
             writeBlock(i2cAddress, 0x59, data, i * 16, 16);
             progess = (i * 16 < data.length) ? (int) ((100F / data.length) * (i * 16)) : 99;
             if (lastProgess != progess) {
-                MainControl.updateState(141, progess);
+                HandlerMain.updateState(141, progess);
                 lastProgess = progess;
             }
 
@@ -483,7 +483,7 @@ public class KeyProgrammer extends ImageDevice {
         public int lastState = -1;
         @Override
         public void run() {
-            int state = DataState.mcuOn;
+            int state = DataMain.mcuOn;
             if (lastState == state) {
                 return;
             }
@@ -508,14 +508,14 @@ public class KeyProgrammer extends ImageDevice {
             int[] datBytes = SystemUtil.bytesToUnsignedInts(FileUtils2.readBytes(pendingKey));
             if (datBytes != null && datBytes.length != 0) {
                 busy = true;
-                MainControl.updateState(141, 0);
+                HandlerMain.updateState(141, 0);
                 enterProgramMode();
                 int[] keys = readKeys();
                 initDevice2();
                 writeFirmware(datBytes);
                 readFirmware(datBytes.length);
                 writeKeys(keys);
-                MainControl.updateState(141, 100);
+                HandlerMain.updateState(141, 100);
 
                 pendingKey = null;
                 busy = false;

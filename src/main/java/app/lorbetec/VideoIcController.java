@@ -4,11 +4,11 @@ import android.os.SystemProperties;
 
 import com.valdetra.jni.ToolsJni;
 
-import app.control2.ModelConfig;
-import app.core.SystemController;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import chip.DataChip;
+import app.ToolkitApp;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.I2c;
 import util.HandlerRemove;
 import util.ToolkitPlatform;
@@ -41,7 +41,7 @@ public class VideoIcController extends VideoChipBase {
         this.resetTask = new Runnable() {
             @Override
             public void run() {
-                int state = DataState.sourceCount;
+                int state = DataMain.sourceCount;
             }
         };
         this.pollTask = new Runnable() {
@@ -70,7 +70,7 @@ public class VideoIcController extends VideoChipBase {
                     v2 = on2;
                 }
                 VideoIcController.this.setSource(v2 ? 1 : 0);
-                MainControl.setVideoSource(v2 ? 1 : 0);
+                HandlerMain.setVideoSource(v2 ? 1 : 0);
             }
         };
         this.modeTask = new Runnable() {
@@ -87,7 +87,7 @@ public class VideoIcController extends VideoChipBase {
     @Override
     public void start() {
         // Chip codes other than 4, 5 and 7 open no device.
-        int chipCode = ModelConfig.getChipCode();
+        int chipCode = DataChip.getChipCode();
         switch (chipCode) {
             case 4:
                 this.i2cBus.openDevice("/dev/i2c-4");
@@ -98,32 +98,32 @@ public class VideoIcController extends VideoChipBase {
                 break;
         }
 
-        ChannelTable.mainHandler.post(this.resetTask, 0);
+        EventMain.mainHandler.post(this.resetTask, 0);
         DeviceSwitcher.postToThreadG(this.pollTask);
-        ChannelTable.delayHandler.post(this.modeTask, 0);
+        EventMain.delayHandler.post(this.modeTask, 0);
     }
 
     @Override
     public void stop() {
         // Pending tasks are removed before the bus is closed.
-        ChannelTable.mainHandler.remove(this.resetTask);
+        EventMain.mainHandler.remove(this.resetTask);
         DeviceSwitcher.removeFromThreadG(this.pollTask);
-        ChannelTable.delayHandler.remove(this.modeTask);
+        EventMain.delayHandler.remove(this.modeTask);
         this.i2cBus.close();
     }
 
     // Reads the signal bit three times; returns it when all reads agree, else -1.
     public final int readStable() {
         int s1 = (readReg(chipId, 3) & 1) != 0 ? 1 : 0;
-        SystemController.sleepQuietly(10L);
+        ToolkitApp.sleepQuietly(10L);
         int s2 = (readReg(chipId, 3) & 1) != 0 ? 1 : 0;
-        SystemController.sleepQuietly(10L);
+        ToolkitApp.sleepQuietly(10L);
         int s3 = (readReg(chipId, 3) & 1) != 0 ? 1 : 0;
 
         if ((s1 != s2) || (s1 != s3) || (s2 != s3)) {
             s1 = -1;
         } else if (isLocked() != 0) {
-            MainControl.setSignalLocked(s1);
+            HandlerMain.setSignalLocked(s1);
         }
 
         return s1;
@@ -150,7 +150,7 @@ public class VideoIcController extends VideoChipBase {
         if (this.lastSource != source || forceApply) {
             this.lastSource = source;
             if (source != 0) {
-                SystemController.sleepQuietly(100L);
+                ToolkitApp.sleepQuietly(100L);
                 writeReg(chipId, 115, 0);
                 forceApply = false;
             }
@@ -176,7 +176,7 @@ public class VideoIcController extends VideoChipBase {
                 mode == 6 || mode == 7) {
             // Both tables write 32 to register 115. forceApply makes the next setSource with a
             // nonzero source write 0 there again, even if the source has not changed.
-            if (DataState.videoType != 1) {
+            if (DataMain.videoType != 1) {
                 writeTable(this.lowTable);
                 forceApply = true;
             } else {
@@ -245,7 +245,7 @@ public class VideoIcController extends VideoChipBase {
 
     @Override
     public void openVideo2(int level) {
-        // Levels outside 0..10 are ignored because the level indexes DataState.modeTable.
+        // Levels outside 0..10 are ignored because the level indexes DataMain.modeTable.
         if (level < 0 || level > 10) {
             return;
         }
@@ -294,7 +294,7 @@ public class VideoIcController extends VideoChipBase {
         if (level < 0 || level > 10 || !videoReady) {
         } else {
             currentLevel = level;
-            currentMode = DataState.modeTable[level];
+            currentMode = DataMain.modeTable[level];
             applyMode(currentMode);
         }
     }
@@ -305,7 +305,7 @@ public class VideoIcController extends VideoChipBase {
      * unknown modes leave register 2 as it is.
      */
     public final synchronized void applyLevel(int level) {
-        int mode = DataState.modeTable[level];
+        int mode = DataMain.modeTable[level];
         if (!videoReady && writeRegTable() >= 0) {
             videoReady = true;
         }
@@ -315,7 +315,7 @@ public class VideoIcController extends VideoChipBase {
                 regValue = 69;
                 break;
             case 2:
-                if (DataState.sourceFlag == 0) {
+                if (DataMain.sourceFlag == 0) {
                     regValue = 68;
                     break;
                 } else {
@@ -323,7 +323,7 @@ public class VideoIcController extends VideoChipBase {
                     break;
                 }
             case 3:
-                if (DataState.sourceFlag == 0) {
+                if (DataMain.sourceFlag == 0) {
                     regValue = 67;
                     break;
                 } else {

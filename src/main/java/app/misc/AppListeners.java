@@ -6,7 +6,7 @@ import app.bluetooth.BtController;
 import app.bluetooth.BtState;
 import app.settings.AppSwitchController;
 import app.settings.ChangeEvents;
-import app.settings.DataState;
+import module.main.DataMain;
 import util.JumpPage;
 import util.ITopListener;
 import util.HandlerNotRemove;
@@ -19,7 +19,7 @@ public class AppListeners {
         @Override
         public void setFlag(boolean value) {
             if (!value) {
-                if (DataState.backMode != 0) {
+                if (DataMain.backMode != 0) {
                     JumpPage.startActivityByIntent("com.valdetra.back");
 
                 } else if (BtState.callActive != 0 && !BtState.muteBlocked) {
@@ -44,12 +44,12 @@ public class AppListeners {
         public void setFlag(boolean value) {
             if (value) {
                 if (this.appId == -1) {
-                    this.appId = DataState.currentAppId;
+                    this.appId = DataMain.currentAppId;
                 }
 
                 Log.e("C7729", "=======================>>>>>   mAppId: " + this.appId + "  DataMisc.sEasyconnA2dpRequire: " + AppFlags.easyconnA2dpRequired);
                 if (AppFlags.easyconnA2dpRequired) {
-                    DataState.appHandler.switchMode(3);
+                    DataMain.appHandler.switchMode(3);
                 } else {
                     // Waits one second, then checks the flag and the top package again because
                     // either may have changed. Mode 10 applies only while that package is still on
@@ -61,8 +61,8 @@ public class AppListeners {
                                 return;
                             }
 
-                            DataState.appHandler.switchMode(10);
-                            ChangeEvents handler = DataState.appHandler;
+                            DataMain.appHandler.switchMode(10);
+                            ChangeEvents handler = DataMain.appHandler;
                             // setThirdPlayer exists only on AppSwitchController; any other handler
                             // gets just the mode switch.
                             if (handler instanceof AppSwitchController) {

@@ -1,8 +1,8 @@
 package app.monitor;
 
-import app.control2.ModelConfig;
-import app.core.SystemController;
-import app.settings.MainControl;
+import chip.DataChip;
+import app.ToolkitApp;
+import module.main.HandlerMain;
 
 import android.source.Util;
 
@@ -15,7 +15,7 @@ public class BackCarMonitor implements Runnable {
      * and is never read.
      */
     public BackCarMonitor() {
-        if (ModelConfig.getChipCode() == 1) {
+        if (DataChip.getChipCode() == 1) {
             backCarState = Util.openDev(14);
         }
         Thread thread = new Thread(this);
@@ -32,14 +32,14 @@ public class BackCarMonitor implements Runnable {
         // Polls every 100 ms for the life of the process. On chip code 1 it writes option 1 or 0
         // on every pass, even when nothing changed.
         while (true) {
-            if (ModelConfig.getChipCode() == 1) {
+            if (DataChip.getChipCode() == 1) {
                 if (Util.isEnteredCarback(backCarState)) {
-                    MainControl.setOption(1);
+                    HandlerMain.setOption(1);
                 } else {
-                    MainControl.setOption(0);
+                    HandlerMain.setOption(0);
                 }
             }
-            SystemController.sleepQuietly(100);
+            ToolkitApp.sleepQuietly(100);
         }
     }
 }

@@ -6,10 +6,10 @@ import java.util.List;
 
 import mode.ModeState;
 
-import app.core.OverlayManager;
-import app.core.SystemController;
-import app.settings.DataState;
-import app.settings.MainControl;
+import app.HandlerApp;
+import app.ToolkitApp;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.settings.MainController;
 import util.JumpPage;
 import util.ToolkitBacklight;
@@ -27,34 +27,34 @@ public class TaskHolder {
         @Override
         public void run() {
             MainController.getInstance().tickScreenSaver();
-            int timeout = DataState.screenTimeout;
-            if (DataState.navMode == 0 && timeout >= 30) {
-                int countdown = DataState.screenCountdown;
+            int timeout = DataMain.screenTimeout;
+            if (DataMain.navMode == 0 && timeout >= 30) {
+                int countdown = DataMain.screenCountdown;
                 if (countdown > 0) {
                     int countdown2 = countdown - 1;
-                    DataState.screenCountdown = countdown2;
+                    DataMain.screenCountdown = countdown2;
                     if (countdown2 <= 0) {
-                        IEventHandler taskCallback = DataState.taskCallback;
+                        IEventHandler taskCallback = DataMain.taskCallback;
                         // A callback returning true takes over the timeout, and the mode change
                         // below is skipped.
                         if (taskCallback != null && taskCallback.onResult(0, null, null, null, null)) {
                             return;
                         }
                         if (ToolkitBacklight.shouldAdjustBrightness()) {
-                            int mode = DataState.lampMode;
+                            int mode = DataMain.lampMode;
                             if (mode == 0) {
                                 if (ModeState.modeId == 92) {
-                                    MainControl.setSecondaryMode(1);
+                                    HandlerMain.setSecondaryMode(1);
                                 } else {
-                                    MainControl.setPrimaryMode(1);
+                                    HandlerMain.setPrimaryMode(1);
                                 }
                             } else if (mode == 1) {
-                                MainControl.setTertiaryMode(1);
+                                HandlerMain.setTertiaryMode(1);
                             }
                         } else {
                             // When brightness must not be adjusted, the countdown restarts from
                             // the full timeout.
-                            DataState.screenCountdown = timeout;
+                            DataMain.screenCountdown = timeout;
                         }
                     }
                 }
@@ -76,13 +76,13 @@ public class TaskHolder {
                 List<ActivityManager.RunningTaskInfo> taskList = JumpPage.getRunningTasksByDisplay(100, 0);
                 if (taskList != null) {
                     for (int j = 0; j < taskList.size(); j++) {
-                        if (SystemController.isProtectedPackageByName(taskList.get(j).topActivity.getPackageName())) {
-                            OverlayManager.setFocusMode(1);
+                        if (ToolkitApp.isProtectedPackageByName(taskList.get(j).topActivity.getPackageName())) {
+                            HandlerApp.setFocusMode(1);
                             return;
                         }
                     }
                 }
-                OverlayManager.setFocusMode(0);
+                HandlerApp.setFocusMode(0);
             }
         }
     };

@@ -10,14 +10,14 @@ import app.audio.AudioFocusManager;
 import app.bluetooth.BtController;
 import app.bluetooth.BtState;
 import app.carlink.CarlinkManager;
-import app.control2.CameraModeHelper;
-import app.core.AppConfig;
-import app.core.OverlayManager;
-import app.core.SystemController;
+import chip.HandlerChip;
+import app.DataApp;
+import app.HandlerApp;
+import app.ToolkitApp;
 import app.settings.AppHandler;
 import app.settings.AppSwitchController;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqState;
 import app.sound.SoundController;
 import util.JumpPage;
@@ -59,7 +59,7 @@ public class TopAppMonitor implements Runnable {
                 SystemProperties.set("syu.bt.show.pip", "true");
             }
             if (!canShow) {
-                if (!JumpPage.isTopPackage(AppConfig.rightCameraPackage)) {
+                if (!JumpPage.isTopPackage(DataApp.rightCameraPackage)) {
                     JumpPage.startActivityByIntent("com.valdetra.bt");
                 }
             } else if (canShow && SystemProperties.getBoolean("syu.bt.show.pip", false)) {
@@ -109,55 +109,55 @@ public class TopAppMonitor implements Runnable {
         if (BtState.debugFlag) {
             blocked = true;
         }
-        LookupMap<String, ITopListener> stateMap = AppConfig.stateMap;
+        LookupMap<String, ITopListener> stateMap = DataApp.stateMap;
         // The old package's listener is cleared before the new one is set. primaryState ends up
         // holding the new package's listener, or null.
-        AppConfig.primaryState = stateMap.get(oldPackage);
-        if (AppConfig.primaryState != null) {
-            AppConfig.primaryState.setFlag(false);
+        DataApp.primaryState = stateMap.get(oldPackage);
+        if (DataApp.primaryState != null) {
+            DataApp.primaryState.setFlag(false);
         }
-        AppConfig.primaryState = stateMap.get(newPackage);
-        if (AppConfig.primaryState != null) {
-            AppConfig.primaryState.setFlag(true);
+        DataApp.primaryState = stateMap.get(newPackage);
+        if (DataApp.primaryState != null) {
+            DataApp.primaryState.setFlag(true);
         }
         // The secondary listener is cleared from the previously stored one, not looked up by
         // oldPackage, and is tracked only at camera mode 5 or above.
-        if (CameraModeHelper.isModeAtLeast(5)) {
-            if (AppConfig.secondaryState != null) {
-                AppConfig.secondaryState.setFlag(false);
+        if (HandlerChip.isModeAtLeast(5)) {
+            if (DataApp.secondaryState != null) {
+                DataApp.secondaryState.setFlag(false);
             }
-            AppConfig.secondaryState = AppConfig.pendingStateMap.get(newPackage);
-            if (AppConfig.secondaryState != null) {
-                AppConfig.secondaryState.setFlag(true);
+            DataApp.secondaryState = DataApp.pendingStateMap.get(newPackage);
+            if (DataApp.secondaryState != null) {
+                DataApp.secondaryState.setFlag(true);
             }
         }
         // Packages missing from the cache use mode 0 in every check below.
-        int nextDefaultMode = AppConfig.propertyCache.getOrDefault(newPackage, 0);
-        if (SystemController.isProtectedPackage(nextDefaultMode, newPackage)) {
+        int nextDefaultMode = DataApp.propertyCache.getOrDefault(newPackage, 0);
+        if (ToolkitApp.isProtectedPackage(nextDefaultMode, newPackage)) {
             // jumpAppId must be assigned before runAll, because the queued tasks run synchronously
             // here.
             jumpAppId = 1;
             AltitudeFilter.runnableQueue.runAll();
-            MainControl.setControlValue(113, 1);
+            HandlerMain.setControlValue(113, 1);
         } else {
             jumpAppId = 0;
             AltitudeFilter.runnableQueue.runAll();
-            MainControl.setControlValue(113, 0);
+            HandlerMain.setControlValue(113, 0);
         }
         // Only the first matching branch runs. A protected package never reaches the player,
         // dialer or background handling.
-        if (SystemController.isProtectedPackage(nextDefaultMode, newPackage)) {
-            OverlayManager.setFocusMode(1);
-            SystemController.setNaviPackage(newPackage);
-        } else if (SystemController.isPlatformApp(newPackage)) {
+        if (ToolkitApp.isProtectedPackage(nextDefaultMode, newPackage)) {
+            HandlerApp.setFocusMode(1);
+            ToolkitApp.setNaviPackage(newPackage);
+        } else if (ToolkitApp.isPlatformApp(newPackage)) {
             ToolkitDev.sendMcuData(1, 0, 90);
             // Leaving a tracked third-party player while a switch is pending sends the key,
             // force-stops that player and forgets it.
-            if (!ToolkitMisc.equalsNullable(DataState.thirdPlayerPkg, newPackage) && DataState.pendingSwitch) {
-                SystemController.sendFastForwardKey(10);
-                SystemController.forceStopApp(DataState.thirdPlayerPkg);
-                DataState.pendingSwitch = false;
-                AppHandler appHandler = DataState.appHandler;
+            if (!ToolkitMisc.equalsNullable(DataMain.thirdPlayerPkg, newPackage) && DataMain.pendingSwitch) {
+                ToolkitApp.sendFastForwardKey(10);
+                ToolkitApp.forceStopApp(DataMain.thirdPlayerPkg);
+                DataMain.pendingSwitch = false;
+                AppHandler appHandler = DataMain.appHandler;
                 if (appHandler instanceof AppSwitchController) {
                     ((AppSwitchController) appHandler).setThirdPlayer(null);
                 }
@@ -165,34 +165,34 @@ public class TopAppMonitor implements Runnable {
             // These two com.valdetra packages are handled like third-party players, unlike the rest of
             // com.valdetra.
             if (newPackage.equals("com.valdetra.dvr") || newPackage.equals("com.valdetra.onlineradio")) {
-                if (!blocked && DataState.currentAppId != 10) {
-                    DataState.appHandler.setState(10);
+                if (!blocked && DataMain.currentAppId != 10) {
+                    DataMain.appHandler.setState(10);
                 }
-                AppHandler appHandler2 = DataState.appHandler;
+                AppHandler appHandler2 = DataMain.appHandler;
                 if (appHandler2 instanceof AppSwitchController) {
                     ((AppSwitchController) appHandler2).setThirdPlayer(newPackage);
                 }
-                if (SystemController.isMutexIgnored(nextDefaultMode)) {
-                    DataState.pendingSwitch = true;
+                if (ToolkitApp.isMutexIgnored(nextDefaultMode)) {
+                    DataMain.pendingSwitch = true;
                 }
             } else if (!newPackage.startsWith("com.valdetra")) {
-                if (!blocked && DataState.currentAppId != 10) {
-                    DataState.appHandler.setState(10);
+                if (!blocked && DataMain.currentAppId != 10) {
+                    DataMain.appHandler.setState(10);
                 }
-                AppHandler appHandler3 = DataState.appHandler;
+                AppHandler appHandler3 = DataMain.appHandler;
                 if (appHandler3 instanceof AppSwitchController) {
                     ((AppSwitchController) appHandler3).setThirdPlayer(newPackage);
                 }
-                if (SystemController.isMutexIgnored(nextDefaultMode)) {
-                    DataState.pendingSwitch = true;
+                if (ToolkitApp.isMutexIgnored(nextDefaultMode)) {
+                    DataMain.pendingSwitch = true;
                 }
             }
-        } else if (AppConfig.dialerPackage.equals(newPackage)) {
+        } else if (DataApp.dialerPackage.equals(newPackage)) {
             ToolkitDev.sendMcuData(1, 0, 90);
-            DataState.appHandler.setState(2);
-        } else if (SystemController.isBackgroundApp(newPackage)) {
+            DataMain.appHandler.setState(2);
+        } else if (ToolkitApp.isBackgroundApp(newPackage)) {
             ToolkitDev.sendMcuData(1, 0, 90);
-            DataState.appHandler.setState(16);
+            DataMain.appHandler.setState(16);
         } else if (!AudioFocusManager.isVoiceApp(newPackage)) {
             // These early returns also skip the empty-package check and the antutu step below.
             if (JumpPage.isEmbeddedPackage(newPackage)) {
@@ -206,11 +206,11 @@ public class TopAppMonitor implements Runnable {
             // A package counts as a player only with a non-zero entry in messageQueue. Unknown
             // packages count as 0.
             boolean hasMediaSession = EqState.messageQueue.getOrDefault(newPackage, 0) != 0;
-            if (hasMediaSession && !SystemController.isKeepAliveFlag(nextDefaultMode) && !newPackage.startsWith("com.valdetra") && !SystemController.isProtectedPackage(nextDefaultMode, newPackage) && !SystemController.isFlag4(nextDefaultMode)) {
-                if (!blocked && DataState.currentAppId != 10) {
-                    DataState.appHandler.setState(10);
+            if (hasMediaSession && !ToolkitApp.isKeepAliveFlag(nextDefaultMode) && !newPackage.startsWith("com.valdetra") && !ToolkitApp.isProtectedPackage(nextDefaultMode, newPackage) && !ToolkitApp.isFlag4(nextDefaultMode)) {
+                if (!blocked && DataMain.currentAppId != 10) {
+                    DataMain.appHandler.setState(10);
                 }
-                AppHandler appHandler4 = DataState.appHandler;
+                AppHandler appHandler4 = DataMain.appHandler;
                 if (appHandler4 instanceof AppSwitchController) {
                     ((AppSwitchController) appHandler4).setThirdPlayer(newPackage);
                 }
@@ -221,7 +221,7 @@ public class TopAppMonitor implements Runnable {
             return;
         }
         if (newPackage.startsWith("com.antutu")) {
-            SystemController.killBackgroundAppsNow();
+            ToolkitApp.killBackgroundAppsNow();
         }
     }
 
@@ -236,7 +236,7 @@ public class TopAppMonitor implements Runnable {
     public final String pollTopActivity() {
         String packageName = null;
         ComponentName activity = null;
-        if (AppConfig.topAppMode != 1) {
+        if (DataApp.topAppMode != 1) {
             return "";
         }
         List<ActivityManager.RunningTaskInfo> taskList = JumpPage.getRunningTasksByDisplay(3, 0);
@@ -264,10 +264,10 @@ public class TopAppMonitor implements Runnable {
             }
             this.topComponent = activity;
             getTopPackageName();
-            MainControl.sendRoute(138, getTopPackageName(), getTopClassName());
+            HandlerMain.sendRoute(138, getTopPackageName(), getTopClassName());
             // Every qualifying change cancels and re-posts the PiP check 600 ms out. A burst of
             // changes produces a single check after the last one.
-            if (BtState.callActive != 0 && !AppConfig.btPackageAlt.equals(packageName) && DataState.navMode == 0 && BtState.pipAllowed && !BtState.muteBlocked && !ZLink.getInstance().isCarplayVisible() && !CarlinkManager.getInstance().isCarlinkTop()) {
+            if (BtState.callActive != 0 && !DataApp.btPackageAlt.equals(packageName) && DataMain.navMode == 0 && BtState.pipAllowed && !BtState.muteBlocked && !ZLink.getInstance().isCarplayVisible() && !CarlinkManager.getInstance().isCarlinkTop()) {
                 HandlerUI.closeVideo2().removeCallbacks(this.pipCheckTask);
                 HandlerUI.closeVideo2().postDelayed(this.pipCheckTask, 600);
             }
@@ -295,7 +295,7 @@ public class TopAppMonitor implements Runnable {
         // instance is created.
         while (true) {
             pollTopActivity();
-            SystemController.sleepQuietly(500);
+            ToolkitApp.sleepQuietly(500);
         }
     }
 }

@@ -6,10 +6,10 @@ import mode.ModeUtils;
 
 import module.sound.AudioDevice;
 
-import app.audio.AudioChannels;
+import bsp.EventBsp;
 import app.audio.SoundState;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.settings.MainController;
 import app.sound.EqProcessor;
 import app.sound.EqState;
@@ -24,7 +24,7 @@ public class TouchDownMonitor implements Runnable {
      * way.
      */
     public static void runTouchTasks() {
-        NotifyEvent queue = AudioChannels.primaryChannel;
+        NotifyEvent queue = EventBsp.primaryChannel;
         if (queue != null) {
             queue.runAll();
         }
@@ -36,20 +36,20 @@ public class TouchDownMonitor implements Runnable {
      * that autoScreenTask counts down.
      */
     public static void runTouchCheck() {
-        if (DataState.leftMode == 1 && DataState.mcuOn != 0) {
-            MainControl.setPrimaryMode(0);
+        if (DataMain.leftMode == 1 && DataMain.mcuOn != 0) {
+            HandlerMain.setPrimaryMode(0);
         }
-        if (DataState.rightMode == 1) {
-            MainControl.setSecondaryMode(0);
+        if (DataMain.rightMode == 1) {
+            HandlerMain.setSecondaryMode(0);
         }
-        if (DataState.fixedMode != 0 && DataState.mcuOn != 0 && DataState.flagA) {
-            MainControl.setTertiaryMode(0);
+        if (DataMain.fixedMode != 0 && DataMain.mcuOn != 0 && DataMain.flagA) {
+            HandlerMain.setTertiaryMode(0);
         }
         MainController.getInstance().resetScreenSaverRemain();
-        DataState.screenCountdown = DataState.screenTimeout;
+        DataMain.screenCountdown = DataMain.screenTimeout;
         if (!Configure.Property.BUTTON_SOUND_EFFECT_HANDLE.getBoolean(false)) {
             EqProcessor processor = EqState.defaultHandler;
-            if (processor != null && (processor instanceof AudioDevice) && DataState.mcuOn == 1 && DataState.accOn == 1) {
+            if (processor != null && (processor instanceof AudioDevice) && DataMain.mcuOn == 1 && DataMain.accOn == 1) {
                 ((AudioDevice) EqState.defaultHandler).applyMute(false);
             }
         }
@@ -57,8 +57,8 @@ public class TouchDownMonitor implements Runnable {
         if (SoundState.lastStatus == -1) {
             SoundState.lastStatus = ModeUtils.getTouchPower();
         }
-        if (SoundState.lastStatus != 0 && DataState.mcuOn == 0) {
-            MainControl.setLevel(1);
+        if (SoundState.lastStatus != 0 && DataMain.mcuOn == 0) {
+            HandlerMain.setLevel(1);
         }
     }
 

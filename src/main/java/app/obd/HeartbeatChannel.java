@@ -2,8 +2,8 @@ package app.obd;
 
 import dev.DataDev;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import util.IReceiver;
 import util.HandlerRemove;
 
@@ -11,7 +11,7 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
     public Runnable pollTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.pollEnabled != 0)
+            if (DataMain.pollEnabled != 0)
                 sendHeartbeat();
         }
     };
@@ -24,7 +24,7 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
     public Runnable tickTask = new Runnable() {
         @Override
         public void run() {
-            int dial = DataState.dialValue;
+            int dial = DataMain.dialValue;
             if (dial <= 20 && dial >= 0) {
                 // values up to 20 map to 20 - value
                 level = (20 - dial);
@@ -41,9 +41,9 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
 
     @Override
     public void onStart() {
-        ChannelTable.dialEvents.subscribe(tickTask, 0);
-        ChannelTable.eventBus.subscribe(heartbeatTask, 0);
-        ChannelTable.pollEvents.subscribe(pollTask, 1);
+        EventMain.dialEvents.subscribe(tickTask, 0);
+        EventMain.eventBus.subscribe(heartbeatTask, 0);
+        EventMain.pollEvents.subscribe(pollTask, 1);
 
         cmdBuffer[0] = 0x21;
         cmdBuffer[1] = (byte) 8;
@@ -52,9 +52,9 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
 
     @Override
     public void onStop() {
-        ChannelTable.dialEvents.unsubscribe(tickTask);
-        ChannelTable.eventBus.unsubscribe(heartbeatTask);
-        ChannelTable.pollEvents.unsubscribe(pollTask);
+        EventMain.dialEvents.unsubscribe(tickTask);
+        EventMain.eventBus.unsubscribe(heartbeatTask);
+        EventMain.pollEvents.unsubscribe(pollTask);
     }
 
     /**
@@ -62,7 +62,7 @@ public class HeartbeatChannel extends BaseChannel implements IReceiver {
      */
     public void sendHeartbeat() {
         checksumValue = 0;
-        cmdBuffer[3] = (byte) (DataState.accOn & 0xFF);
+        cmdBuffer[3] = (byte) (DataMain.accOn & 0xFF);
         cmdBuffer[4] = (byte) 2;
         cmdBuffer[5] = (byte) 1;
         cmdBuffer[6] = (byte) level;

@@ -2,7 +2,7 @@ package app.obd;
 
 import java.io.UnsupportedEncodingException;
 
-import app.core.SystemController;
+import app.ToolkitApp;
 import app.ipc.ModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import util.IReceiver;
@@ -174,7 +174,7 @@ public class NmeaParser extends BaseChannel implements IReceiver {
     public void onBytes(byte[] data) {
         // Empty input sleeps 100 ms, throttling a reader that keeps returning nothing.
         if(data==null || data.length<=0) {
-            SystemController.sleepQuietly(100L);
+            ToolkitApp.sleepQuietly(100L);
             return;
         }
 

@@ -1,10 +1,10 @@
 package app.overlay;
 
 import app.App;
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
-import app.core.SystemController;
-import app.core.SystemServices;
+import chip.HandlerChip;
+import chip.DataChip;
+import app.ToolkitApp;
+import app.ObjApp;
 import app.util.CountMap;
 import util.Tick;
 
@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class FlashTestView extends View implements Runnable {
 
-	public WindowManager.LayoutParams layoutParams = SystemController.createAppOverlayParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT) ;
+	public WindowManager.LayoutParams layoutParams = ToolkitApp.createAppOverlayParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT) ;
 	public Paint paint = new Paint() ;
 	public boolean attached = false ;
 	/**
@@ -58,8 +58,8 @@ public class FlashTestView extends View implements Runnable {
 		if (!attached) {
 			attached = true ;
 			setFlashFlag(true) ;
-			Tick.tick1000Ms.addTask(this) ;
-			SystemServices.getWindowManagerInstance().addView(this, layoutParams) ;
+			Tick.$1S.addTick(this) ;
+			ObjApp.getWindowManagerInstance().addView(this, layoutParams) ;
 
 		}
 
@@ -68,9 +68,9 @@ public class FlashTestView extends View implements Runnable {
 	public void hide() {
 		if (attached) {
 			attached = false ;
-			Tick.tick1000Ms.removeTask(this) ;
+			Tick.$1S.removeTick(this) ;
 			setFlashFlag(false);
-			SystemServices.getWindowManagerInstance().removeView(this) ;
+			ObjApp.getWindowManagerInstance().removeView(this) ;
 		}
 	}
 
@@ -110,18 +110,18 @@ public class FlashTestView extends View implements Runnable {
 
 		// The data source depends on the mode. If neither branch applies, span stays null and
 		// nothing is sampled.
-		if (CameraModeHelper.isModeAtLeast(4)) {
+		if (HandlerChip.fromChip(4)) {
 			Bundle bundle = new Bundle();
 			SyuJniNative.getInstance().syu_jni_command(150, null, bundle);
 			span = bundle.getIntArray("param0");
-		} else if (ModelConfig.getChipCode() == 3 && SystemProperties.getInt("sys.emmc.debug", 0) != 0) {
+		} else if (DataChip.getChipId() == 3 && SystemProperties.getInt("sys.emmc.debug", 0) != 0) {
 			span = ControlNative.getInstance().Getpid() ;
 		}
 		// At least one pid/count pair is needed.
 		if (span == null || span.length < 2) {
 			return ;
 		}
-		List<ActivityManager.RunningAppProcessInfo> list = SystemServices.getActivityManager().getRunningAppProcesses();
+		List<ActivityManager.RunningAppProcessInfo> list = ObjApp.getActivityManager().getRunningAppProcesses();
 		if (list == null) {
 			return ;
 		}
@@ -141,12 +141,12 @@ public class FlashTestView extends View implements Runnable {
 	public final void setFlashFlag(boolean enabled) {
 		// Uses the same source choice as sampleProcesses(), with command 151 taking param0 as 1 or
 		// 0.
-		if (CameraModeHelper.isModeAtLeast(4)) {
+		if (HandlerChip.fromChip(4)) {
 			Bundle bundle = new Bundle();
 			bundle.putInt("param0", enabled ? 1 : 0);
 			SyuJniNative.getInstance().syu_jni_command(151, bundle, null);
 
-		} else if (ModelConfig.getChipCode() == 3 && SystemProperties.getInt("sys.emmc.debug", 0) != 0) {
+		} else if (DataChip.getChipId() == 3 && SystemProperties.getInt("sys.emmc.debug", 0) != 0) {
 			ControlNative.getInstance().Setflashflag(enabled ? 1 : 0);
 		}
 

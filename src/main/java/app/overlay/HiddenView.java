@@ -1,6 +1,6 @@
 package app.overlay;
 
-import app.core.SystemController;
+import app.ToolkitApp;
 
 import android.content.Context;
 import android.view.View;
@@ -11,7 +11,7 @@ public class HiddenView extends View {
     /**
      * -2 is WRAP_CONTENT for both width and height.
      */
-    public WindowManager.LayoutParams layoutParams = SystemController.createOverlayParams(-2, -2) ;
+    public WindowManager.LayoutParams layoutParams = ToolkitApp.createOverlayParams(-2, -2) ;
 
     public HiddenView(Context context) {
         super(context) ;

@@ -1,7 +1,7 @@
 package app.overlay;
 
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import app.util.CountMap;
 import util.HandlerUI;
 
@@ -29,7 +29,7 @@ public class TextOverlay extends View {
     public CountMap<String> counts = new CountMap<String>(0) ;
     public boolean attached = false ;
     /**
-     * Changed only inside tasks posted to HandlerUI.closeVideo2(), never directly by callers.
+     * Changed only inside tasks posted to HandlerUI.getInstance(), never directly by callers.
      */
     public ArrayList<TextItem> items = new ArrayList<TextItem>(10) ;
     /**
@@ -51,29 +51,29 @@ public class TextOverlay extends View {
         if (attached) {
             invalidate() ;
         } else {
-            WindowManager.LayoutParams params = SystemController.createAppOverlayParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT) ;
+            WindowManager.LayoutParams params = ToolkitApp.createAppOverlayParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT) ;
             params.gravity = Gravity.CENTER ;
-            SystemServices.getWindowManagerInstance().addView(this, params) ;
+            ObjApp.getWindowManagerInstance().addView(this, params) ;
             attached = true ;
         }
     }
 
-    public void addItem(int index, String key, String text, Align align, int tsize, int textColor, int height, int bkColor) {
+    public void pushInfo(int index, String key, String text, Align align, int tsize, int textColor, int height, int bkColor) {
         if (disabled) return ;
         // put and post happen under one lock, so queued add and remove tasks match the order of
         // the counts changes.
         synchronized (counts) {
             counts.put(key, 1) ;
-            HandlerUI.closeVideo2().post(new TextItem(index, key, text, align, tsize, textColor, height, bkColor)) ;
+            HandlerUI.getInstance().post(new TextItem(index, key, text, align, tsize, textColor, height, bkColor)) ;
         }
     }
 
-    public void removeItem(String key) {
+    public void removeInfo(String key) {
         synchronized (counts) {
             // Keys never added, or already removed, post nothing.
             if (counts.getOrDefault(key, 0) != 0) {
                 counts.remove(key) ;
-                HandlerUI.closeVideo2().post(new RemoveItemTask(key)) ;
+                HandlerUI.getInstance().post(new RemoveItemTask(key)) ;
 
             }
         }
@@ -133,7 +133,7 @@ public class TextOverlay extends View {
     public void setText(String text) {
         this.text = text ;
         // Invalidation runs on the closeVideo2() handler, not on the caller's thread.
-        HandlerUI.closeVideo2().post(new Runnable() {
+        HandlerUI.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 invalidate() ;

@@ -5,9 +5,9 @@ import android.os.SystemProperties;
 import base.BaseModule;
 import base.Configure;
 
-import app.core.SystemServices;
-import app.settings.DataState;
-import app.cache.store.BootConfig;
+import app.ObjApp;
+import module.main.DataMain;
+import store.HandlerStore;
 import util.ToolkitMisc;
 import util.ToolkitMath;
 import util.ToolkitPlatform;
@@ -120,11 +120,11 @@ public class RadioCommands {
         if (TimeState.signalSource != i) {
             TimeState.signalSource = i;
             sendInts(25, i);
-            if (BootConfig.isFlagSet(198)) {
-                BootConfig.writeInt(198, i);
+            if (HandlerStore.isFlagSet(198)) {
+                HandlerStore.writeInt(198, i);
             }
         }
-        if (BootConfig.isFlagSet(198)) {
+        if (HandlerStore.isFlagSet(198)) {
             ToolkitPlatform.setFmAntenna(i);
         }
     }
@@ -134,7 +134,7 @@ public class RadioCommands {
      * mute.
      */
     public static void setSignalRoute(int i) {
-        if (BootConfig.isFlagSet(198)) {
+        if (HandlerStore.isFlagSet(198)) {
             setSignalSource(i);
         } else {
             TimeState.backend.setAudioMute(i);
@@ -273,7 +273,7 @@ public class RadioCommands {
      * Always sends and republishes the system property, even when the value is unchanged.
      */
     public static void setAmSupport(int i) {
-        SystemServices.getSettingsStore().log("MCU收音机是否支持AM = " + i);
+        ObjApp.getSettingsStore().log("MCU收音机是否支持AM = " + i);
         TimeState.amSupported = i;
         SystemProperties.set("sys.fyt.radio_support_am", i + "");
         sendInts(29, i);
@@ -389,8 +389,8 @@ public class RadioCommands {
             TimeState.sensitivity = i;
             // Persisted to boot config 178 only when the sync flag is 1. The write happens before
             // the send.
-            if (DataState.radioSyncFlag == 1) {
-                BootConfig.writeByte(178, i);
+            if (DataMain.radioSyncFlag == 1) {
+                HandlerStore.writeByte(178, i);
             }
             sendInts(15, i);
         }

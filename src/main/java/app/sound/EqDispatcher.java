@@ -4,9 +4,9 @@ import android.util.Log;
 
 import canbus.CarConfig;
 
-import app.cache.store.BootConfig;
+import store.HandlerStore;
 
-import app.control2.CameraModeHelper;
+import chip.HandlerChip;
 
 import util.ToolkitMath;
 import util.HandlerNotRemove;
@@ -148,7 +148,7 @@ public class EqDispatcher {
         if (slot >= 0 && slot < 48) {
             // The lower bound rises to 20 when isModeAtMost(7) holds; the upper bound is 20000
             // either way.
-            if (CameraModeHelper.isModeAtMost(7)) {
+            if (HandlerChip.isModeAtMost(7)) {
                 clamped = ToolkitMath.clamp(rawValue, 20, 20000);
             } else {
                 clamped = ToolkitMath.clamp(rawValue, 0, 20000);
@@ -247,7 +247,7 @@ public class EqDispatcher {
     public static void setLevelValue(int slot, int rawValue) {
         if (slot >= 0 && slot < 48) {
             // The lower bound is 1 when isModeAtMost(4) holds, else 0; the upper bound is 1000.
-            int clamped = CameraModeHelper.isModeAtMost(4) ? ToolkitMath.clamp(rawValue, 1, 1000) : ToolkitMath.clamp(rawValue, 0, 1000);
+            int clamped = HandlerChip.isModeAtMost(4) ? ToolkitMath.clamp(rawValue, 1, 1000) : ToolkitMath.clamp(rawValue, 0, 1000);
             NotifyEventParam ls = EqChannels.levelQueue;
             if (ls.getListenerCount() > 0) {
                 ls.notifyListeners(new int[]{slot, clamped});
@@ -280,7 +280,7 @@ public class EqDispatcher {
                     if (slot < 36) {
                         // Slots 0 to 35 map to offsets 302 to 337, next to the 266 to 301 range
                         // used by setHeightValue.
-                        BootConfig.writeByte(slot + 302, clamped);
+                        HandlerStore.writeByte(slot + 302, clamped);
                     }
                 }
                 SoundManager.setSubLevel(0);
@@ -309,7 +309,7 @@ public class EqDispatcher {
                     EqState.sizeTable[slot] = clamped;
                     if (slot < 36) {
                         // Slots 0 to 35 map to offsets 266 to 301.
-                        BootConfig.writeByte(slot + 266, clamped);
+                        HandlerStore.writeByte(slot + 266, clamped);
                     }
                 }
                 SoundManager.setSubLevel(0);

@@ -1,17 +1,18 @@
 package app.sound;
 
+import module.main.EventMain;
+
 import android.os.SystemClock;
 import android.util.Log;
 
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
 import app.control2.VehicleState;
-import app.core.AppConfig;
+import app.DataApp;
 import app.core.AudioMixer;
-import app.core.SystemController;
-import app.core.SystemServices;
-import app.settings.AppContext2;
-import app.settings.DataState;
+import app.ToolkitApp;
+import app.ObjApp;
+import module.main.DataMain;
 import app.radio2.TimeState;
 import app.upgrade.CanState;
 import util.ToolkitMath;
@@ -56,8 +57,8 @@ public class VolumeController extends EqProcessor {
                 int i = 0;
                 while (i < samples.length) {
                     long start = SystemClock.uptimeMillis();
-                    samples[i] = (DataState.spectrumEnabled == 0 || EqState.unitStep == 0) ? 0 : AudioDevice.eventBus.readLevel();
-                    SystemController.sleepQuietly(45 - (SystemClock.uptimeMillis() - start));
+                    samples[i] = (DataMain.spectrumEnabled == 0 || EqState.unitStep == 0) ? 0 : AudioDevice.eventBus.readLevel();
+                    ToolkitApp.sleepQuietly(45 - (SystemClock.uptimeMillis() - start));
                     // running is checked after every sample, and stopping discards the partial
                     // frame.
                     if (this.running) {
@@ -162,7 +163,7 @@ public class VolumeController extends EqProcessor {
     public Runnable idleUpdate = new Runnable() {
         @Override
         public void run() {
-            if (DataState.accOn != 0) {
+            if (DataMain.accOn != 0) {
                 onInit();
             } else {
                 // With accOn zero, both main channels get 255 instead of a full register pass.
@@ -239,7 +240,7 @@ public class VolumeController extends EqProcessor {
                     } else {
                         VolumeController.setVolume(0x2c, 255);
                     }
-                    VolumeController.this.onSelect(DataState.currentAppId);
+                    VolumeController.this.onSelect(DataMain.currentAppId);
                     SoundManager.scheduleRefresh();
                     onBatch(null);
                     onPackets(null);
@@ -257,13 +258,13 @@ public class VolumeController extends EqProcessor {
         focusRunnable = new Runnable() {
             @Override
             public void run() {
-                int appId = DataState.currentAppId;
+                int appId = DataMain.currentAppId;
                 // These ids, the same set as in onFinish, abandon audio focus. Otherwise focus is
                 // requested for the music stream (3) as a transient gain (2).
                 if (appId == 8 || appId == 9 || appId == 10 || (appId == 1 && TimeState.mode == 3)) {
-                    SystemServices.getAudioManager().abandonAudioFocus(null);
+                    ObjApp.getAudioManager().abandonAudioFocus(null);
                 } else {
-                    SystemServices.getAudioManager().requestAudioFocus(null, 3, 2);
+                    ObjApp.getAudioManager().requestAudioFocus(null, 3, 2);
                 }
             }
         };
@@ -282,7 +283,7 @@ public class VolumeController extends EqProcessor {
             @Override
             public void run() {
                 AudioMixer.setPlayerVolume(0);
-                if (isSuppressed() || DataState.vaState != 0 || BtState.callActive != 0) {
+                if (isSuppressed() || DataMain.vaState != 0 || BtState.callActive != 0) {
                     setVolume(0x2b, 255);
                     setVolume(0x2a, 255);
                     setVolume(0x29, baseLevels[8]);
@@ -294,7 +295,7 @@ public class VolumeController extends EqProcessor {
         fadeInRunnable = new Runnable() {
             @Override
             public void run() {
-                if (!isSuppressed() && DataState.vaState == 0) {
+                if (!isSuppressed() && DataMain.vaState == 0) {
                     setVolume(0x29, 255);
                     setVolume(0x28, 255);
                     setVolume(0x2b, baseLevels[8]);
@@ -397,13 +398,13 @@ public class VolumeController extends EqProcessor {
         if ((EqState.muteOutputs != 0 && callActive == 0) || CanState.lastValue == 1) {
             setVolume(0x20, 255);
             setVolume(0x30, 255);
-            if (DataState.ampMuteEnabled) {
+            if (DataMain.ampMuteEnabled) {
                 ToolkitPlatform.muteAmp(1);
             }
             return;
         }
 
-        int appId = DataState.currentAppId;
+        int appId = DataMain.currentAppId;
         boolean isDefaultChannel = false;
         // With the initial channelVolumes this matches apps 0, 2, 3, 8, 9, 10, 15 and 16, which
         // share entry 8's value 11. Ids outside 0..19 never count as default.
@@ -414,7 +415,7 @@ public class VolumeController extends EqProcessor {
         boolean skipNormalRouting = false;
         int value = mode;
 
-        if (DataState.naviActive != 0 || DataState.naviActiveAlt != 0) {
+        if (DataMain.naviActive != 0 || DataMain.naviActiveAlt != 0) {
             int gain = EqState.gainScale;
             if (EqState.xPosition == 0) {
                 // Rounded scaling of mode by gainScale / spanLimit. For example, mode 20,
@@ -455,7 +456,7 @@ public class VolumeController extends EqProcessor {
 
             HandlerNotRemove.getInstance().postDelayed(fadeRunnable, 300L);
         } else if (value != 0) {
-            if (EqState.queueLength != 0 && DataState.vaState == 0) {
+            if (EqState.queueLength != 0 && DataMain.vaState == 0) {
                 setVolume(0x2b, 255);
                 setVolume(0x2a, 255);
                 AudioMixer.setBtVolume(0);
@@ -486,7 +487,7 @@ public class VolumeController extends EqProcessor {
                 synchronized (fadeRunnable) {
                     HandlerNotRemove.getInstance().postDelayed(fadeRunnable, 200L);
                 }
-            } else if (appId == 3 && DataState.vaState == 0) {
+            } else if (appId == 3 && DataMain.vaState == 0) {
                 setVolume(0x29, 255);
                 setVolume(0x28, 255);
                 AudioMixer.setPlayerVolume(0);
@@ -500,7 +501,7 @@ public class VolumeController extends EqProcessor {
                 setVolume(0x28, 255);
                 AudioMixer.setNaviVolume(0);
                 AudioMixer.setBtVolume(0);
-                if (DataState.vaState == 0 && !suppressed) {
+                if (DataMain.vaState == 0 && !suppressed) {
                     synchronized (fadeInRunnable) {
                         HandlerRemove.getInstance().postDelayed(fadeInRunnable, 500L);
                     }
@@ -510,14 +511,14 @@ public class VolumeController extends EqProcessor {
                     HandlerRemove.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (DataState.vaState == 0 && !isSuppressed()) {
+                            if (DataMain.vaState == 0 && !isSuppressed()) {
                                 AudioMixer.setPlayerVolume(AudioMixer.getPlayerVolumeMax());
                             }
                         }
                     }, 500L);
                 }
             } else if (appId == 16) {
-                if (DataState.vaState == 0 && !suppressed) {
+                if (DataMain.vaState == 0 && !suppressed) {
                     setVolume(0x29, 255);
                     setVolume(0x28, 255);
                     AudioMixer.setNaviVolume(0);
@@ -527,7 +528,7 @@ public class VolumeController extends EqProcessor {
                 }
                 AudioMixer.setPlayerVolume(AudioMixer.getPlayerVolumeMax());
                 AudioMixer.setBtVolume(AudioMixer.getBtVolumeMax());
-            } else if (DataState.vaState == 0) {
+            } else if (DataMain.vaState == 0) {
                 setVolume(0x28, 255);
                 setVolume(0x29, 255);
                 AudioMixer.setPlayerVolume(0);
@@ -554,7 +555,7 @@ public class VolumeController extends EqProcessor {
                 AudioMixer.setNaviVolume(AudioMixer.getNaviVolumeMax());
             }
 
-            if (DataState.vaState != 0) {
+            if (DataMain.vaState != 0) {
                 setVolume(0x2b, 255);
                 setVolume(0x2a, 255);
                 if (activeGain == 255) {
@@ -584,16 +585,16 @@ public class VolumeController extends EqProcessor {
 
         // Default-channel apps other than 15, 2, 16 and 1 get 255 on both channels when no hold,
         // call, assistant, focus mode or override is active.
-        if (isDefaultChannel && EqState.holdState == 0 && BtState.callActive == 0 && DataState.vaState == 0
-                && AppConfig.focusMode == 0 && DataState.overrideId == -1
+        if (isDefaultChannel && EqState.holdState == 0 && BtState.callActive == 0 && DataMain.vaState == 0
+                && DataApp.focusMode == 0 && DataMain.overrideId == -1
                 && appId != 15 && appId != 2 && appId != 16 && appId != 1) {
-            if (DataState.ampMuteEnabled) {
+            if (DataMain.ampMuteEnabled) {
                 ToolkitPlatform.muteAmp(1);
             }
             setVolume(0x20, 255);
             setVolume(0x30, 255);
         } else {
-            if (DataState.ampMuteEnabled) {
+            if (DataMain.ampMuteEnabled) {
                 ToolkitPlatform.muteAmp(EqState.loopIndex);
             }
             // Set only for apps 5 and 13 in the queued branch, which keeps 0x20 at gainTable[0],
@@ -614,9 +615,9 @@ public class VolumeController extends EqProcessor {
         }
 
         if (AltitudeFilter.debugEnabled) {
-            SystemServices.getSettingsStore().appendLog("vaState = " + DataState.vaState + " "
+            ObjApp.getSettingsStore().appendLog("vaState = " + DataMain.vaState + " "
                     + AudioMixer.describeVolumes() + " mutePlayer " + AudioMixer.isPlayerMuted());
-            Log.d("sound", "vaState = " + DataState.vaState + " " + AudioMixer.describeVolumes() + " mutePlayer " + AudioMixer.isPlayerMuted());
+            Log.d("sound", "vaState = " + DataMain.vaState + " " + AudioMixer.describeVolumes() + " mutePlayer " + AudioMixer.isPlayerMuted());
         }
     }
 
@@ -629,17 +630,17 @@ public class VolumeController extends EqProcessor {
             spectrum.stopThread();
         }
         spectrum = new SpectrumThread();
-        AppContext2.ChannelTable.channelA.addListener(focusRunnable, 1);
+        EventMain.channelA.addListener(focusRunnable, 1);
         BtNotifiers.callStateNotifier.addListener(refreshRunnable, 1);
         EqChannels.timerT.addListener(suppressRunnable, 1);
-        AppContext2.ChannelTable.EventBus.addListener(idleUpdate, 1);
+        EventMain.EventBus.addListener(idleUpdate, 1);
     }
 
     @Override
     public void onPause() {
         // Assumes onReset ran first, since spectrum is null before that.
         spectrum.stopThread();
-        AppContext2.ChannelTable.channelA.removeListener(focusRunnable);
+        EventMain.channelA.removeListener(focusRunnable);
         BtNotifiers.callStateNotifier.removeListener(refreshRunnable);
         EqChannels.timerT.removeListener(suppressRunnable);
     }
@@ -713,7 +714,7 @@ public class VolumeController extends EqProcessor {
 
     @Override
     public void onPackets(int[] b) {
-        if (DataState.accOn != 0) {
+        if (DataMain.accOn != 0) {
             onFinish();
         }
     }
@@ -738,7 +739,7 @@ public class VolumeController extends EqProcessor {
         if (BtState.callActive == 1) {
             mode = 2;
         }
-        int id = DataState.overrideId;
+        int id = DataMain.overrideId;
         if (id >= 0) {
             mode = id;
         }
@@ -758,7 +759,7 @@ public class VolumeController extends EqProcessor {
     @Override
     public void onPair(int idx, int delta) {
         if (idx >= 0 && idx < 0x30) {
-            int appId = DataState.currentAppId;
+            int appId = DataMain.currentAppId;
             if (appId >= 0 && appId < 0x14) {
                 int stopIdx = EqState.slotTable[appId];
                 // Only the current app's slot or slot 7 changes 0x06, and delta is clamped to

@@ -2,16 +2,16 @@ package app.steer;
 
 import android.util.Log;
 
-import app.audio.KeyEventRouter;
-import app.audio.ListenerRegistry;
+import bsp.HandlerBspKey;
+import bsp.DataBspKey;
 
 import base.BaseModule;
 
 import app.canbus.CanbusFactory;
 
-import app.control2.ModelConfig;
+import chip.DataChip;
 
-import app.core.SystemServices;
+import app.ObjApp;
 
 import app.input.KeyDispatcher2;
 
@@ -22,12 +22,12 @@ import dev.ToolkitDev;
 import app.radio2.RadioCommands;
 import app.radio2.TimeState;
 
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import app.sound.EqState;
 
-import app.cache.store.BootConfig;
+import store.HandlerStore;
 
 import app.upgrade.CanState;
 
@@ -42,13 +42,13 @@ public class SteerDispatcher {
 
     /**
      * Acts only on a change. The MCU receives level + 80, so level 3 sends 83, and the level is
-     * stored at BootConfig byte 177.
+     * stored at HandlerStore byte 177.
      */
     public static void setLightLevel(int level) {
         if (SteerState.lightLevel != level) {
             SteerState.lightLevel = level;
             ToolkitDev.sendMcuData(1, 16, level + 80);
-            BootConfig.writeByte(177, level);
+            HandlerStore.writeByte(177, level);
         }
     }
 
@@ -154,23 +154,23 @@ public class SteerDispatcher {
 
     public static void dispatchMcuKey(int keyCode, int keyState) {
         KeyDispatcher2 dispatcher2 = KeyDispatcher2.getInstance();
-        // Drops the event while CAN is busy, when key guard is on in DataState mode 1 for keyState
+        // Drops the event while CAN is busy, when key guard is on in DataMain mode 1 for keyState
         // 0 (key 243 excepted), or during radio auto sync for keyState 0.
-        if (CanState.busy == 1 || (DataState.mode == 1 && keyCode != 243 && keyState == 0 && DataState.keyGuard)
+        if (CanState.busy == 1 || (DataMain.mode == 1 && keyCode != 243 && keyState == 0 && DataMain.keyGuard)
                 || (TimeState.autoSync && RadioCommands.isFullyEnabled() == 1 && keyState == 0)) {
             return;
         }
         // Chip codes other than 0 and 1 unmute the audio device on keyState 0 before the key is
         // routed.
-        if ((ModelConfig.getChipCode() != 0 && ModelConfig.getChipCode() != 1) && keyState == 0
+        if ((DataChip.getChipCode() != 0 && DataChip.getChipCode() != 1) && keyState == 0
                 &&(EqState.defaultHandler instanceof AudioDevice))
         {
             ((AudioDevice) EqState.defaultHandler).applyMute(false);
         }
         // A power listener that returns true consumes the event, except for keyState 1, which
         // always continues.
-        if (ListenerRegistry.powerListener != null
-                && ListenerRegistry.powerListener.onResult(0, new int[]{keyCode, keyState}, null, null, null)
+        if (DataBspKey.powerListener != null
+                && DataBspKey.powerListener.onResult(0, new int[]{keyCode, keyState}, null, null, null)
                 && keyState != 1)
         {
             return ;
@@ -183,13 +183,13 @@ public class SteerDispatcher {
             switch (keyCode)
             {
                 case 0:
-                    KeyEventRouter.handleKey220(keyState);
+                    HandlerBspKey.handleKey220(keyState);
                     return;
                 case 1:
-                    KeyEventRouter.handleKey221(keyState);
+                    HandlerBspKey.handleKey221(keyState);
                     return;
                 case 2:
-                    KeyEventRouter.handleKey2222(keyState);
+                    HandlerBspKey.handleKey2222(keyState);
                     return;
                 case 3:
                     dispatcher2.dispatch(88);
@@ -198,64 +198,64 @@ public class SteerDispatcher {
                     dispatcher2.dispatch(87);
                     return;
                 case 5:
-                    KeyEventRouter.handleKey225(keyState);
+                    HandlerBspKey.handleKey225(keyState);
                     return;
                 case 6:
-                    KeyEventRouter.handleKey226(keyState);
+                    HandlerBspKey.handleKey226(keyState);
                     return;
                 case 7:
-                    KeyEventRouter.handleKey227(keyState);
+                    HandlerBspKey.handleKey227(keyState);
                     return;
                 case 8:
-                    KeyEventRouter.handleKey228(keyState);
+                    HandlerBspKey.handleKey228(keyState);
                     return;
                 case 9:
-                    KeyEventRouter.handleKey229(keyState);
+                    HandlerBspKey.handleKey229(keyState);
                     return;
                 case 10:
-                    KeyEventRouter.handleKey230(keyState);
+                    HandlerBspKey.handleKey230(keyState);
                     return;
                 case 11:
-                    KeyEventRouter.handleKey231(keyState);
+                    HandlerBspKey.handleKey231(keyState);
                     return;
                 case 12:
-                    KeyEventRouter.handleKey232(keyState);
+                    HandlerBspKey.handleKey232(keyState);
                     return;
                 case 13:
-                    KeyEventRouter.handleKey222(keyState);
+                    HandlerBspKey.handleKey222(keyState);
                     return;
                 case 14:
-                    KeyEventRouter.handleKey234(keyState);
+                    HandlerBspKey.handleKey234(keyState);
                     return;
                 case 15:
-                    KeyEventRouter.handleKey235(keyState);
+                    HandlerBspKey.handleKey235(keyState);
                     return;
                 case 16:
                     dispatcher2.dispatch(85);
                     return;
                 case 17:
-                    KeyEventRouter.handleKey237(keyState);
+                    HandlerBspKey.handleKey237(keyState);
                     return;
                 case 18:
-                    KeyEventRouter.handleKey238(keyState);
+                    HandlerBspKey.handleKey238(keyState);
                     return;
                 case 19:
-                    KeyEventRouter.handleKey239(keyState);
+                    HandlerBspKey.handleKey239(keyState);
                     return;
                 case 20:
-                    KeyEventRouter.handleKey240(keyState);
+                    HandlerBspKey.handleKey240(keyState);
                     return;
                 case 21:
-                    KeyEventRouter.handleKey241(keyState);
+                    HandlerBspKey.handleKey241(keyState);
                     return;
                 case 22:
-                    KeyEventRouter.handleKey242(keyState);
+                    HandlerBspKey.handleKey242(keyState);
                     return;
                 case 23:
-                    KeyEventRouter.toggleMute(keyState);
+                    HandlerBspKey.toggleMute(keyState);
                     return;
                 case 24:
-                    KeyEventRouter.handleKey251(keyState);
+                    HandlerBspKey.handleKey251(keyState);
                     return;
                 default:
                     return;
@@ -274,7 +274,7 @@ public class SteerDispatcher {
 
             switch (curMode) {
                 case 3:
-                    KeyEventRouter.handleKey252(keyState);
+                    HandlerBspKey.handleKey252(keyState);
                     break;
                 case 4:
                     JumpPage.launchZApp();
@@ -304,61 +304,61 @@ public class SteerDispatcher {
                     JumpPage.openSettingsApp();
                     break;
                 case 14:
-                    MainControl.onPanelFunc14(2);
+                    HandlerMain.onPanelFunc14(2);
                     break;
                 case 15:
-                    MainControl.onPanelFunc15();
+                    HandlerMain.onPanelFunc15();
                     break;
                 case 16:
-                    MainControl.onPanelFunc16();
+                    HandlerMain.onPanelFunc16();
                     break;
                 case 17:
-                    MainControl.onPanelFunc17();
+                    HandlerMain.onPanelFunc17();
                     break;
                 case 18:
-                    MainControl.onPanelFunc18();
+                    HandlerMain.onPanelFunc18();
                     break;
                 case 19:
-                    MainControl.onPanelFunc19();
+                    HandlerMain.onPanelFunc19();
                     break;
                 case 20:
-                    MainControl.onPanelFunc20();
+                    HandlerMain.onPanelFunc20();
                     break;
                 case 21:
-                    MainControl.onPanelFunc21();
+                    HandlerMain.onPanelFunc21();
                     break;
                 case 22:
-                    MainControl.onPanelFunc22();
+                    HandlerMain.onPanelFunc22();
                     break;
                 case 23:
-                    MainControl.onPanelFunc23();
+                    HandlerMain.onPanelFunc23();
                     break;
                 case 24:
-                    MainControl.onPanelFunc24();
+                    HandlerMain.onPanelFunc24();
                     break;
                 case 25:
-                    MainControl.onPanelFunc25();
+                    HandlerMain.onPanelFunc25();
                     break;
                 case 26:
-                    MainControl.onPanelFunc26();
+                    HandlerMain.onPanelFunc26();
                     break;
                 case 27:
-                    MainControl.onPanelFunc27();
+                    HandlerMain.onPanelFunc27();
                     break;
                 case 28:
-                    MainControl.onPanelFuncTimed(60,1);
+                    HandlerMain.onPanelFuncTimed(60,1);
                     break;
                 case 29:
-                    MainControl.onPanelFuncTimed(60, 2);
+                    HandlerMain.onPanelFuncTimed(60, 2);
                     break;
                 case 30:
-                    MainControl.onPanelFuncTimed(60, 3);
+                    HandlerMain.onPanelFuncTimed(60, 3);
                     break;
                 case 31:
-                    MainControl.onPanelFuncTimed(60, 4);
+                    HandlerMain.onPanelFuncTimed(60, 4);
                     break;
                 case 32:
-                    MainControl.onPanelFuncTimed(60, 0);
+                    HandlerMain.onPanelFuncTimed(60, 0);
                     break;
                 case 33:
                     dispatcher2.dispatch(561);
@@ -428,8 +428,8 @@ public class SteerDispatcher {
         if (keys == null || keys.length <= 0 || !(SteerState.handler instanceof PanelKeyHandler)) return;
         PanelKeyHandler handler = (PanelKeyHandler) SteerState.handler;
         if (SteerState.debug) {
-            SystemServices.getLogger().log("所有MCU按键 = " + Print.toHexString(keys, 0, keys.length));
-            SystemServices.getLogger().log("MCU按键总数 = " + keys.length);
+            ObjApp.getLogger().log("所有MCU按键 = " + Print.toHexString(keys, 0, keys.length));
+            ObjApp.getLogger().log("MCU按键总数 = " + keys.length);
             Log.d("Steer", "--->mcu to UI keycode = " + Print.toHexString(keys, 0, keys.length) + " keyCnt = " + keys.length);
         }
         // A leading 0xFF means no key is learned on the MCU

@@ -2,11 +2,11 @@ package app.tire;
 
 import java.util.HashMap;
 
-import app.core.SystemController;
+import app.ToolkitApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import util.IReceiver;
 import util.ToolkitMisc;
 import util.ModuleCallbackList;
@@ -45,7 +45,7 @@ public class ChipManager extends FrameHandlerBase implements IReceiver {
   public Runnable initTask = new Runnable() {
     @Override
     public void run() {
-      if (DataState.accOn == 0) {
+      if (DataMain.accOn == 0) {
         for (int index = 0; index < values.length; ++index) {
           codeMap.put(values[index], 0);
           levelMap.put(values[index], 0);
@@ -60,7 +60,7 @@ public class ChipManager extends FrameHandlerBase implements IReceiver {
   public Runnable toggleTask = new Runnable() {
     @Override
     public void run() {
-      if (DataState.accOn != 0) {
+      if (DataMain.accOn != 0) {
         // A toggle still set here means no frame was parsed since the last run, so lastValue drops
         // to 0.
         if (toggle != 0) {
@@ -83,14 +83,14 @@ public class ChipManager extends FrameHandlerBase implements IReceiver {
     this.store.register();
     // The store is registered before init() reads the cached ids from it.
     this.init();
-    ChannelTable.EventBus.post(this.initTask, 0);
+    EventMain.EventBus.post(this.initTask, 0);
   }
 
   @Override
   public void reset() {
     SceneManager.removeTask(this.toggleTask);
     this.store.release();
-    ChannelTable.EventBus.remove(this.initTask);
+    EventMain.EventBus.remove(this.initTask);
   }
 
   @Override
@@ -289,7 +289,7 @@ public class ChipManager extends FrameHandlerBase implements IReceiver {
       this.processBytes(data, 0, data.length);
     } else {
       // A null or empty read pauses 100 ms instead of parsing.
-      SystemController.sleepQuietly(100L);
+      ToolkitApp.sleepQuietly(100L);
     }
   }
 

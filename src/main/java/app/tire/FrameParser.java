@@ -2,7 +2,7 @@ package app.tire;
 
 import app.canbus.CanBusState;
 import app.canbus2.CanbusKeys;
-import app.core.SystemController;
+import app.ToolkitApp;
 import app.ipc.CanbusMessages;
 import util.IReceiver;
 import util.ModuleCallbackList;
@@ -95,7 +95,7 @@ public class FrameParser extends FrameHandlerBase implements IReceiver {
     @Override
     public void onBytes(byte[] bytes) {
         if (bytes == null || bytes.length <= 0) {
-            SystemController.sleepQuietly(100L);
+            ToolkitApp.sleepQuietly(100L);
             return;
         }
 

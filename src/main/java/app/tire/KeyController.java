@@ -8,10 +8,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.bluetooth.BtState;
-import app.core.SystemController;
+import app.ToolkitApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import util.JumpPage;
 import util.IReceiver;
 import util.HandlerHelper;
@@ -87,28 +87,28 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
                 if (keyMap.get(Integer.valueOf(this.keyState)) != null) {
                     switch (keyMap.get(Integer.valueOf(this.keyState)).intValue()) {
                         case 0:
-                            MainControl.showPage(2);
+                            HandlerMain.showPage(2);
                             return;
                         case 1:
-                            MainControl.nextTrack();
+                            HandlerMain.nextTrack();
                             return;
                         case 2:
-                            MainControl.previousTrack();
+                            HandlerMain.previousTrack();
                             return;
                         case 3:
-                            MainControl.volumeUp();
+                            HandlerMain.volumeUp();
                             return;
                         case 4:
-                            MainControl.volumeDown();
+                            HandlerMain.volumeDown();
                             return;
                         case 5:
-                            MainControl.toggleMute();
+                            HandlerMain.toggleMute();
                             return;
                         case 6:
-                            MainControl.answerCall();
+                            HandlerMain.answerCall();
                             return;
                         case 7:
-                            MainControl.hangUpCall();
+                            HandlerMain.hangUpCall();
                             return;
                         case 8:
                             Intent intent = new Intent();
@@ -116,40 +116,40 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
                             JumpPage.startActivityFlagged(intent);
                             return;
                         case 9:
-                            MainControl.openHome();
+                            HandlerMain.openHome();
                             return;
                         case 10:
-                            MainControl.openMusic();
+                            HandlerMain.openMusic();
                             return;
                         case 11:
-                            MainControl.openRadio();
+                            HandlerMain.openRadio();
                             return;
                         case 12:
-                            MainControl.openBluetoothMusic();
+                            HandlerMain.openBluetoothMusic();
                             return;
                         case 13:
                             BtState.btListener.requestAction(1);
                             return;
                         case 14:
-                            MainControl.openPhone();
+                            HandlerMain.openPhone();
                             return;
                         case 15:
                             JumpPage.launchVoiceFallback();
                             return;
                         case 16:
-                            MainControl.openSettings();
+                            HandlerMain.openSettings();
                             return;
                         case 17:
-                            MainControl.openVideo();
+                            HandlerMain.openVideo();
                             return;
                         case 18:
-                            MainControl.setValue(60, 5);
+                            HandlerMain.setValue(60, 5);
                             return;
                         case 19:
-                            MainControl.setValue(60, 6);
+                            HandlerMain.setValue(60, 6);
                             return;
                         case 20:
-                            MainControl.setValue(60, 0);
+                            HandlerMain.setValue(60, 0);
                             return;
                         case 21:
                             if (JumpPage.isMTop()) {
@@ -167,28 +167,28 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
                 if (keyMap.get(Integer.valueOf(this.keyId)) != null) {
                     switch (keyMap.get(Integer.valueOf(this.keyId)).intValue()) {
                         case 0:
-                            MainControl.showPage(2);
+                            HandlerMain.showPage(2);
                             break;
                         case 1:
-                            MainControl.nextTrack();
+                            HandlerMain.nextTrack();
                             break;
                         case 2:
-                            MainControl.previousTrack();
+                            HandlerMain.previousTrack();
                             return;
                         case 3:
-                            MainControl.volumeUp();
+                            HandlerMain.volumeUp();
                             break;
                         case 4:
-                            MainControl.volumeDown();
+                            HandlerMain.volumeDown();
                             break;
                         case 5:
-                            MainControl.toggleMute();
+                            HandlerMain.toggleMute();
                             break;
                         case 6:
-                            MainControl.answerCall();
+                            HandlerMain.answerCall();
                             break;
                         case 7:
-                            MainControl.hangUpCall();
+                            HandlerMain.hangUpCall();
                             break;
                         case 8:
                             Intent intent2 = new Intent();
@@ -196,40 +196,40 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
                             JumpPage.startActivityFlagged(intent2);
                             break;
                         case 9:
-                            MainControl.openHome();
+                            HandlerMain.openHome();
                             break;
                         case 10:
-                            MainControl.openMusic();
+                            HandlerMain.openMusic();
                             break;
                         case 11:
-                            MainControl.openRadio();
+                            HandlerMain.openRadio();
                             break;
                         case 12:
-                            MainControl.openBluetoothMusic();
+                            HandlerMain.openBluetoothMusic();
                             break;
                         case 13:
                             BtState.btListener.requestAction(1);
                             break;
                         case 14:
-                            MainControl.openPhone();
+                            HandlerMain.openPhone();
                             break;
                         case 15:
                             JumpPage.launchVoiceFallback();
                             break;
                         case 16:
-                            MainControl.openSettings();
+                            HandlerMain.openSettings();
                             break;
                         case 17:
-                            MainControl.openVideo();
+                            HandlerMain.openVideo();
                             break;
                         case 18:
-                            MainControl.setValue(60, 5);
+                            HandlerMain.setValue(60, 5);
                             return;
                         case 19:
-                            MainControl.setValue(60, 6);
+                            HandlerMain.setValue(60, 6);
                             break;
                         case 20:
-                            MainControl.setValue(60, 0);
+                            HandlerMain.setValue(60, 0);
                             break;
                         case 21:
                             if (JumpPage.isMTop()) {
@@ -278,7 +278,7 @@ public class KeyController extends FrameHandlerBase implements IReceiver {
     public void onBytes(byte[] bArr) {
         // An empty read pauses 100 ms and leaves the buffer untouched.
         if (bArr == null || bArr.length <= 0) {
-            SystemController.sleepQuietly(100);
+            ToolkitApp.sleepQuietly(100);
             return;
         }
         onData(bArr, 0, bArr.length);

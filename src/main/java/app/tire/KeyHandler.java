@@ -10,7 +10,7 @@ import java.util.Map;
 import app.bluetooth.BtState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import util.JumpPage;
 import app.util.ByteRangeListener;
@@ -154,28 +154,28 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 				if (keyMap.get(keyState) != null){
 					switch (keyMap.get(keyState)) {
 					case 0:
-						MainControl.switchMode(2);
+						HandlerMain.switchMode(2);
 						return;
 					case 1:
-						 MainControl.togglePlay();
+						 HandlerMain.togglePlay();
 						return;
 					case 2:
-						MainControl.nextItem();
+						HandlerMain.nextItem();
 						return;
 					case 3:
-						MainControl.prevItem();
+						HandlerMain.prevItem();
 						return;
 					case 4:
-						MainControl.pauseMusic();
+						HandlerMain.pauseMusic();
 						return;
 					case 5:
-						MainControl.openSettings();
+						HandlerMain.openSettings();
 						return;
 					case 6:
-						MainControl.openMap();
+						HandlerMain.openMap();
 						return;
 					case 7:
-						MainControl.openPhone();
+						HandlerMain.openPhone();
 						return;
 					case 8: {
 						Intent localIntent = new Intent();
@@ -185,41 +185,41 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 					}
 						return;
 					case 9:
-						MainControl.openMusic();
+						HandlerMain.openMusic();
 						return;
 					case 10:
-						MainControl.openNavigation();
+						HandlerMain.openNavigation();
 						return;
 					case 11:
-						MainControl.openVideo();
+						HandlerMain.openVideo();
 						return;
 					case 12:
-						MainControl.openCall();
+						HandlerMain.openCall();
 						return;
 					case 13:
 						BtState.btListener.setState(1);
 						return;
 					case 14:
-						MainControl.openHome();
+						HandlerMain.openHome();
 						return;
 					case 15:
 						JumpPage.launchVoiceFallback();
 						return;
 					case 16:
-						MainControl.openVoice();
+						HandlerMain.openVoice();
 						return;
 					case 17:
-						MainControl.openCamera();
+						HandlerMain.openCamera();
 						return;
 					case 18:
-						MainControl.sendSystemKey(60, 5);
+						HandlerMain.sendSystemKey(60, 5);
 						return;
 					
 					case 19:
-						MainControl.sendSystemKey(60, 6);
+						HandlerMain.sendSystemKey(60, 6);
 						return;
 					case 20:
-						MainControl.sendSystemKey(60, 0);
+						HandlerMain.sendSystemKey(60, 0);
 						return;
 					case 21:
 						if (JumpPage.isMTop()) {
@@ -233,28 +233,28 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 			if (keyMap.get(keyId) != null){
 				switch (keyMap.get(keyId)) {
 				case 0:
-					MainControl.switchMode(2);
+					HandlerMain.switchMode(2);
 					return;
 				case 1:
-					 MainControl.togglePlay();
+					 HandlerMain.togglePlay();
 					return;
 				case 2:
-					MainControl.nextItem();
+					HandlerMain.nextItem();
 					return;
 				case 3:
-					MainControl.prevItem();
+					HandlerMain.prevItem();
 					return;
 				case 4:
-					MainControl.pauseMusic();
+					HandlerMain.pauseMusic();
 					return;
 				case 5:
-					MainControl.openSettings();
+					HandlerMain.openSettings();
 					return;
 				case 6:
-					MainControl.openMap();
+					HandlerMain.openMap();
 					return;
 				case 7:
-					MainControl.openPhone();
+					HandlerMain.openPhone();
 					return;
 				case 8: {
 					Intent localIntent = new Intent();
@@ -264,41 +264,41 @@ public class KeyHandler extends FrameHandlerBase implements ByteRangeListener {
 				}
 					return;
 				case 9:
-					MainControl.openMusic();
+					HandlerMain.openMusic();
 					return;
 				case 10:
-					MainControl.openNavigation();
+					HandlerMain.openNavigation();
 					return;
 				case 11:
-					MainControl.openVideo();
+					HandlerMain.openVideo();
 					return;
 				case 12:
-					MainControl.openCall();
+					HandlerMain.openCall();
 					return;
 				case 13:
 					BtState.btListener.setState(1);
 					return;
 				case 14:
-					MainControl.openHome();
+					HandlerMain.openHome();
 					return;
 				case 15:
 					JumpPage.launchVoiceFallback();
 					return;
 				case 16:
-					MainControl.openVoice();
+					HandlerMain.openVoice();
 					return;
 				case 17:
-					MainControl.openCamera();
+					HandlerMain.openCamera();
 					return;
 				case 18:
-					MainControl.sendSystemKey(60, 5);
+					HandlerMain.sendSystemKey(60, 5);
 					return;
 				
 				case 19:
-					MainControl.sendSystemKey(60, 6);
+					HandlerMain.sendSystemKey(60, 6);
 					return;
 				case 20:
-					MainControl.sendSystemKey(60, 0);
+					HandlerMain.sendSystemKey(60, 0);
 					return;
 				case 21:
 					if (JumpPage.isMTop()) {

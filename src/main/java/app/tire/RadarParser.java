@@ -1,10 +1,10 @@
 package app.tire;
 
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import util.IReceiver;
 import util.Print;
 import util.ModuleCallbackList;
@@ -26,7 +26,7 @@ public class RadarParser extends FrameHandlerBase implements IReceiver {
      * length and data bytes but not the checksum.
      */
     public void parseFrame(byte[] bArr, int offset, int length) {
-        SystemServices.getSettingsStore().log("radar data = " + Print.toHexString(bArr, offset, length));
+        ObjApp.getSettingsStore().log("radar data = " + Print.toHexString(bArr, offset, length));
         switch (bArr[offset] & 255) {
             case 35:
                 int[] iArr = GameState.slotFlags;
@@ -34,22 +34,22 @@ public class RadarParser extends FrameHandlerBase implements IReceiver {
                 // Slot values are unsigned 0-255. setValue is called only when a value changes.
                 if (iArr[1] != i2) {
                     iArr[1] = i2;
-                    MainControl.setValue(14, i2);
+                    HandlerMain.setValue(14, i2);
                 }
                 int i3 = bArr[offset + 3] & 0xff;
                 if (iArr[2] != i3) {
                     iArr[2] = i3;
-                    MainControl.setValue(15, i3);
+                    HandlerMain.setValue(15, i3);
                 }
                 int i4 = bArr[offset + 4] & 0xff;
                 if (iArr[3] != i4) {
                     iArr[3] = i4;
-                    MainControl.setValue(16, i4);
+                    HandlerMain.setValue(16, i4);
                 }
                 int i5 = bArr[offset + 5] & 0xff;
                 if (iArr[4] != i5) {
                     iArr[4] = i5;
-                    MainControl.setValue(17, i5);
+                    HandlerMain.setValue(17, i5);
                     return;
                 }
                 return;
@@ -62,22 +62,22 @@ public class RadarParser extends FrameHandlerBase implements IReceiver {
                 int i6 = bArr[offset + 2] & 0xff;
                 if (iArr2[5] != i6) {
                     iArr2[5] = i6;
-                    MainControl.setValue(18, i6);
+                    HandlerMain.setValue(18, i6);
                 }
                 int i7 = bArr[offset + 3] & 0xff;
                 if (iArr2[6] != i7) {
                     iArr2[6] = i7;
-                    MainControl.setValue(19, i7);
+                    HandlerMain.setValue(19, i7);
                 }
                 int i8 = bArr[offset + 4] & 0xff;
                 if (iArr2[7] != i8) {
                     iArr2[7] = i8;
-                    MainControl.setValue(20, i8);
+                    HandlerMain.setValue(20, i8);
                 }
                 int i9 = bArr[offset + 5] & 0xff;
                 if (iArr2[8] != i9) {
                     iArr2[8] = i9;
-                    MainControl.setValue(21, i9);
+                    HandlerMain.setValue(21, i9);
                     return;
                 }
                 return;
@@ -89,8 +89,8 @@ public class RadarParser extends FrameHandlerBase implements IReceiver {
     @Override
     public void onBytes(byte[] bArr) {
         if (bArr == null || bArr.length <= 0) {
-            SystemController.sleepQuietly(100);
-            SystemServices.getSettingsStore().log("radar data is null");
+            ToolkitApp.sleepQuietly(100);
+            ObjApp.getSettingsStore().log("radar data is null");
             return;
         }
         // If the new data would overflow 1024 bytes, all buffered bytes and any half-received

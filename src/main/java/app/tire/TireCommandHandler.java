@@ -3,7 +3,7 @@ package app.tire;
 import dev.DataDev;
 import android.os.RemoteException;
 
-import app.core.SystemController;
+import app.ToolkitApp;
 import app.ipc.CanbusMessages;
 import util.JumpPage;
 import util.IReceiver;
@@ -299,7 +299,7 @@ public class TireCommandHandler extends FrameHandlerBase implements IReceiver {
             }
             return;
         }
-        SystemController.sleepQuietly(100L);
+        ToolkitApp.sleepQuietly(100L);
     }
     
     @Override

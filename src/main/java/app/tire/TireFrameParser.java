@@ -2,7 +2,7 @@ package app.tire;
 
 import android.os.RemoteException;
 
-import app.core.SystemController;
+import app.ToolkitApp;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import util.JumpPage;
@@ -311,7 +311,7 @@ public class TireFrameParser extends FrameHandlerBase implements IReceiver {
     @Override
     public void onBytes(byte[] data) {
         if (data == null || data.length <= 0) {
-            SystemController.sleepQuietly(100L);
+            ToolkitApp.sleepQuietly(100L);
             return;
         }
         

@@ -5,7 +5,7 @@ import util.ToolkitMisc;
 import util.ModuleCallbackList;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import dev.DataDev;
 import dev.ToolkitDev;
@@ -297,7 +297,7 @@ public class TirePressureParser extends FrameHandlerBase implements ByteRangeLis
     public Runnable pollTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.accOn != 0) {
+            if (DataMain.accOn != 0) {
                 // Connection check - two-cycle detection
                 if (ackState != 0) {
                     // Second check cycle - mark as disconnected

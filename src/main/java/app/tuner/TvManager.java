@@ -3,11 +3,11 @@ package app.tuner;
 import android.util.Log;
 
 import app.cache.store.BaseTables;
-import app.control2.CameraModeHelper;
-import app.core.AppConfig;
-import app.core.SystemController;
+import chip.HandlerChip;
+import app.DataApp;
+import app.ToolkitApp;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import app.settings.MainController;
 import util.ModuleCallbackList;
 import base.BaseModule;
@@ -108,17 +108,17 @@ public class TvManager {
             }
 
             int back;
-            // The app is enabled only for a positive type while CameraModeHelper.isMode5() is
+            // The app is enabled only for a positive type while HandlerChip.isMode5() is
             // false.
-            if (!CameraModeHelper.isMode5() && type > 0) {
+            if (!HandlerChip.isMode5() && type > 0) {
                 back = 1;
             } else {
                 back = 0;
             }
 
-            SystemController.setAppEnabled(AppConfig.tvPackage, back);
+            ToolkitApp.setAppEnabled(DataApp.tvPackage, back);
             // Listeners receive 1 for any nonzero type, negative ones included.
-            MainControl.append(39, type == 0 ? 0 : 1, AppConfig.tvPackage);
+            HandlerMain.append(39, type == 0 ? 0 : 1, DataApp.tvPackage);
         }
 
     }
@@ -128,7 +128,7 @@ public class TvManager {
         if (target != null && CanDriver.tvType > 0) {
             ModuleCallbackList callbacks = MainController.getInstance().getCallbacks();
             if (callbacks != null) {
-                callbacks.enqueueIntString(target, 39, 1, AppConfig.tvPackage);
+                callbacks.enqueueIntString(target, 39, 1, DataApp.tvPackage);
             }
 
         }

@@ -3,7 +3,7 @@ package app.tuner;
 import android.source.Util;
 
 import app.canbus.CanBusState;
-import app.control2.ModelConfig;
+import chip.DataChip;
 import dev.ToolkitDev;
 
 /**
@@ -195,7 +195,7 @@ public class TvModuleA implements TvModule {
     public void start() {
         // The device is opened only for chip code 1 with model 3, and the handle is kept in
         // CanDriver.devHandle.
-        if (ModelConfig.getChipCode() == 1 && ModelConfig.getModelId() == 3) {
+        if (DataChip.getChipCode() == 1 && DataChip.getModelId() == 3) {
             CanDriver.devHandle = Util.openDev(3);
         }
 

@@ -1,6 +1,6 @@
 package app.tuner;
 
-import app.settings.DataState;
+import module.main.DataMain;
 import dev.EventReceiver;
 import dev.ToolkitDev;
 
@@ -14,7 +14,7 @@ public class TvModuleB implements TvModule {
     public Runnable tvEnterTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.currentAppId == 6) {
+            if (DataMain.currentAppId == 6) {
                 TvModuleB.this.sendCode128();
             }
         }
@@ -25,7 +25,7 @@ public class TvModuleB implements TvModule {
     public Runnable tvStartTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.currentAppId == 6) {
+            if (DataMain.currentAppId == 6) {
                 TvModuleB.this.sendCode129();
             }
         }

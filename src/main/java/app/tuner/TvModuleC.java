@@ -1,6 +1,6 @@
 package app.tuner;
 
-import app.settings.DataState;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import dev.EventReceiver;
 import dev.ToolkitDev;
@@ -24,7 +24,7 @@ public class TvModuleC implements TvModule {
         this.onTask = new Runnable() {
             @Override
             public void run() {
-                if (DataState.currentAppId == 6) {
+                if (DataMain.currentAppId == 6) {
                     TvModuleC.this.sendCode129();
                 }
 
@@ -33,7 +33,7 @@ public class TvModuleC implements TvModule {
         this.offTask = new Runnable() {
             @Override
             public void run() {
-                if (DataState.currentAppId == 6) {
+                if (DataMain.currentAppId == 6) {
                     TvModuleC.this.sendCode128();
                 }
 

@@ -5,8 +5,8 @@ import android.util.Log;
 import canbus.CarConfig;
 import util.IReceiver;
 import util.Print;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import app.canbus2.ProtocolState;
 import dev.ToolkitDev;
 
@@ -100,7 +100,7 @@ public class CanBoxUpdater extends UpgradeBase implements IReceiver {
                     // neither case is a request started.
                     if (size == 0) {
                         Log.d("CAN", "size == 0 or not 136*n");
-                        SystemServices.getSettingsStore().print("size == 0 or not 136*n");
+                        ObjApp.getSettingsStore().print("size == 0 or not 136*n");
                         ScreenManager.sendEvent(2, 5);
                         return;
                     }
@@ -128,7 +128,7 @@ public class CanBoxUpdater extends UpgradeBase implements IReceiver {
                 // is reset again and given 100 ms first.
                 UpgradeState.channelId = 1;
                 resetState();
-                SystemController.sleepQuietly(100);
+                ToolkitApp.sleepQuietly(100);
                 upgradeStarted = true;
                 blockCounter = 0;
                 upgradeState = 0;
@@ -145,7 +145,7 @@ public class CanBoxUpdater extends UpgradeBase implements IReceiver {
         if (CarConfig.model == 8454438) {
             byte[] raw = {0x19, 0x78, 0x02, 0x17};
             ToolkitDev.sendRawBytes(raw);
-            SystemServices.getSettingsStore().log(LogType.CANBUS,
+            ObjApp.getSettingsStore().log(LogType.CANBUS,
                     "WR OBD Update---->: " + Print.toHexString(raw, 0, 4));
         } else {
             ProtocolState.codec.sendFrame(233, 25, 120, 2, 23);
@@ -163,7 +163,7 @@ public class CanBoxUpdater extends UpgradeBase implements IReceiver {
         // of 0xE9.
         if (CarConfig.model == 8454438) {
             ToolkitDev.sendRawBytes(bytes);
-            SystemServices.getSettingsStore().log(LogType.CANBUS,
+            ObjApp.getSettingsStore().log(LogType.CANBUS,
                     "WR OBD Update ---->: " + Print.toHexString(bytes, 0, bytes.length));
         } else {
             int[] frame = new int[bytes.length + 1];
@@ -183,7 +183,7 @@ public class CanBoxUpdater extends UpgradeBase implements IReceiver {
     @Override
     public void onBytes(byte[] bytes) {
         if (bytes != null) {
-            SystemServices.getSettingsStore().log(LogType.CANBUS,
+            ObjApp.getSettingsStore().log(LogType.CANBUS,
                     "OBD Update Rcv--> " + Print.toHexString(bytes, 0, bytes.length));
         }
         if (bytes == null || bytes.length <= 0 || !upgradeStarted) {

@@ -4,8 +4,8 @@ import android.util.Log;
 
 import app.canbus.CanbusUtil;
 import app.canbus2.ProtocolState;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import app.util.Base64Codec;
 import util.IReceiver;
 import util.Print;
@@ -40,14 +40,14 @@ public class CanUpgradeHandlerV1 extends UpgradeBase implements IReceiver {
                     int size = in.available();
                     String msg = "size = " + size;
                     Log.d("CAN", msg);
-                    SystemServices.getSettingsStore().appendLog(msg);
+                    ObjApp.getSettingsStore().appendLog(msg);
                     byte[] buffer = new byte[size];
                     this.firmware = buffer;
                     in.read(buffer);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("CAN", e.getMessage());
-                    SystemServices.getSettingsStore().appendLog("读取文件失败");
+                    ObjApp.getSettingsStore().appendLog("读取文件失败");
                     // A read failure reports event (2, 4) and returns before the step changes, so
                     // no upgrade request is posted.
                     ScreenManager.sendEvent(2, 4);
@@ -63,7 +63,7 @@ public class CanUpgradeHandlerV1 extends UpgradeBase implements IReceiver {
                 }
             }
             Log.d("CAN", "requestUpdate");
-            SystemServices.getSettingsStore().appendLog("requestUpdate");
+            ObjApp.getSettingsStore().appendLog("requestUpdate");
             UpgradeState.channelId = 1;
             cancelPending();
             // Step 0 means the upgrade-mode request is outstanding. A reply with command 1 moves
@@ -81,7 +81,7 @@ public class CanUpgradeHandlerV1 extends UpgradeBase implements IReceiver {
     public Runnable upgradeRunnable = new Runnable() {
         @Override
         public void run() {
-            SystemServices.getSettingsStore().appendLog(" mRequestUpgradeMode  mUpgradeStep == " + CanUpgradeHandlerV1.this.upgradeStep);
+            ObjApp.getSettingsStore().appendLog(" mRequestUpgradeMode  mUpgradeStep == " + CanUpgradeHandlerV1.this.upgradeStep);
             // While the step is not 0, the runnable requeues itself at the front without sending
             // anything.
             if (CanUpgradeHandlerV1.this.upgradeStep != 0) {
@@ -102,7 +102,7 @@ public class CanUpgradeHandlerV1 extends UpgradeBase implements IReceiver {
             } catch (Exception unused) {
                 Log.d("CAN", "sleep exception");
             }
-            SystemServices.getSettingsStore().appendLog("请求进入CAN盒自身的升级模式");
+            ObjApp.getSettingsStore().appendLog("请求进入CAN盒自身的升级模式");
         }
     };
 
@@ -143,7 +143,7 @@ public class CanUpgradeHandlerV1 extends UpgradeBase implements IReceiver {
             // as the display name.
             case -123:
                 ScreenManager.sendEvent(2, 3);
-                SystemController.sleepQuietly(3000L);
+                ToolkitApp.sleepQuietly(3000L);
                 ProtocolState.codec.send(46, 144, 1, 217);
                 // fall through
             case -121:
@@ -151,7 +151,7 @@ public class CanUpgradeHandlerV1 extends UpgradeBase implements IReceiver {
                 CanbusUtil.setDisplayName(name);
                 return;
             case 1:
-                SystemServices.getSettingsStore().appendLog("准备");
+                ObjApp.getSettingsStore().appendLog("准备");
                 // Leaving step 0 stops the request runnable from sending again.
                 this.upgradeStep = 1;
                 ProtocolState.codec.send(46, 217, 1, 129);

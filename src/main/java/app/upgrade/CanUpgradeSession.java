@@ -3,8 +3,8 @@ package app.upgrade;
 import android.util.Log;
 
 import app.canbus2.ProtocolState;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import util.IReceiver;
 import util.Print;
 
@@ -57,7 +57,7 @@ public class CanUpgradeSession extends UpgradeBase implements IReceiver {
 					this.fileLength = inputStream.available();
 					if (this.fileLength == 0) {
 						Log.d("CAN", "size == 0 or not 136*n");
-						SystemServices.getSettingsStore().log("size == 0 or not 136*n");
+						ObjApp.getSettingsStore().log("size == 0 or not 136*n");
 						ScreenManager.sendEvent(2, 5);
 						return;
 					}
@@ -94,7 +94,7 @@ public class CanUpgradeSession extends UpgradeBase implements IReceiver {
 				Log.d("CAN", "requestUpdate");
 				CanState.busy = 1;
 				this.requestMcuUpdate();
-				SystemController.sleepQuietly(100L);
+				ToolkitApp.sleepQuietly(100L);
 				this.updating = true;
 				this.waitCount = 0;
 				this.upgradeStep = READY;

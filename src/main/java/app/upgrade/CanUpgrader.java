@@ -1,12 +1,13 @@
 package app.upgrade;
 
+import app.ObjApp;
+
 import android.util.Log;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
 
 import app.canbus2.ControlHub;
-import app.core.AppContext;
 import util.IReceiver;
 import util.Print;
 import app.util.SystemUtil;
@@ -241,7 +242,7 @@ public class CanUpgrader extends UpgradeBase implements IReceiver {
 	public Runnable upgradeTask = new Runnable() {
 		@Override
 		public void run() {
-			AppContext.SystemServices.getSettingsStore().log(" mRequestUpgradeMode  mUpgradeStep == "
+			ObjApp.getSettingsStore().log(" mRequestUpgradeMode  mUpgradeStep == "
 					+ CanUpgrader.this.upgradeStep);
 
 			// While the step is 1, each run counts a retry. The fourth run resets the counter and
@@ -259,7 +260,7 @@ public class CanUpgrader extends UpgradeBase implements IReceiver {
 						Log.d("CAN", "sleep exception");
 					}
 
-					AppContext.SystemServices.getSettingsStore().log("请求进入CAN盒自身的升级模式");
+					ObjApp.getSettingsStore().log("请求进入CAN盒自身的升级模式");
 				}
 			} else {
 				// Any other step reposts the task to the front of the game thread queue.
@@ -285,7 +286,7 @@ public class CanUpgrader extends UpgradeBase implements IReceiver {
 			stream = new FileInputStream(uris[0]);
 			this.fileSize = stream.available();
 			Log.d("CAN", "LGsize = " + this.fileSize);
-			AppContext.SystemServices.getSettingsStore().log("size = " + this.fileSize);
+			ObjApp.getSettingsStore().log("size = " + this.fileSize);
 			sendCheckState = 0;
 			this.sendOk = 0;
 			this.writeStep = 1;
@@ -305,7 +306,7 @@ public class CanUpgrader extends UpgradeBase implements IReceiver {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("CAN", e.getMessage());
-			AppContext.SystemServices.getSettingsStore().log("读取文件失败");
+			ObjApp.getSettingsStore().log("读取文件失败");
 			// On a read failure upgradeStep is unchanged, busy is not set and upgradeTask is never
 			// posted.
 			ScreenManager.sendEvent(2, 4);
@@ -322,7 +323,7 @@ public class CanUpgrader extends UpgradeBase implements IReceiver {
 		}
 
 		Log.d("CAN", "requestUpdateLG");
-		AppContext.SystemServices.getSettingsStore().log("requestUpdate");
+		ObjApp.getSettingsStore().log("requestUpdate");
 		CanState.busy = 1;
 		this.stopTimer();
 		this.waitCount = 0;

@@ -2,8 +2,8 @@ package app.upgrade;
 
 import android.util.Log;
 
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import util.IReceiver;
 import util.ByteSink;
 import util.Print;
@@ -383,7 +383,7 @@ public class CanUpgrader2 extends UpgradeBase implements IReceiver {
                 }
                 // Reached only after a successful load. Every early return skips these resets.
                 CanState.busy = 0;
-                SystemController.sleep(100L);
+                ToolkitApp.sleep(100L);
                 stateIndex = 0;
                 break;
         }
@@ -407,8 +407,8 @@ public class CanUpgrader2 extends UpgradeBase implements IReceiver {
     public void onBytes(byte[] data) {
         if (data == null || data.length <= 0) {
             // Empty input only pauses for 100 ms and logs. The buffer state is left unchanged.
-            SystemController.sleep(100L);
-            SystemServices.getLogger().log("MCU DATA IS NULL");
+            ToolkitApp.sleep(100L);
+            ObjApp.getLogger().log("MCU DATA IS NULL");
             return;
         }
 

@@ -2,8 +2,8 @@ package app.upgrade;
 
 import android.util.Log;
 
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import dev.DataDev;
 import dev.ToolkitDev;
 import util.IReceiver;
@@ -65,17 +65,17 @@ public class CanUpgrader3 extends UpgradeBase implements IReceiver {
                 Log.d("CAN", "size = " + totalSize);
                 if (totalSize == 0) {
                     Log.d("CAN", "size == 0 or not 136*n");
-                    SystemServices.getSettingsStore().showMessage("size == 0 or not 136*n");
+                    ObjApp.getSettingsStore().showMessage("size == 0 or not 136*n");
                     ScreenManager.sendEvent(2, 5);
                     return;
                 } else if (totalSize > 2 * 1024 * 1024) {
                     Log.d("CAN", "to large");
-                    SystemServices.getSettingsStore().showMessage("to large");
+                    ObjApp.getSettingsStore().showMessage("to large");
                     ScreenManager.sendEvent(2, 6);
                     return;
                 } else {
                     Log.d("CAN", "size = " + totalSize);
-                    SystemServices.getSettingsStore().showMessage("size = " + totalSize);
+                    ObjApp.getSettingsStore().showMessage("size = " + totalSize);
                     // Rounds the data length (file minus its leading checksum byte) up to a
                     // multiple of 1024, then adds the checksum byte back. For example, totalSize
                     // 3000 gives 2999 rounded up to 3072, so bufferSize is 3073 and blockCount is
@@ -132,7 +132,7 @@ public class CanUpgrader3 extends UpgradeBase implements IReceiver {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("CAN", e.getMessage());
-                SystemServices.getSettingsStore().showMessage("读取文件失败");
+                ObjApp.getSettingsStore().showMessage("读取文件失败");
                 ScreenManager.sendEvent(2, 4);
                 return;
             } finally {
@@ -146,7 +146,7 @@ public class CanUpgrader3 extends UpgradeBase implements IReceiver {
             }
 
 
-            SystemServices.getSettingsStore().showMessage("requestUpdate");
+            ObjApp.getSettingsStore().showMessage("requestUpdate");
 
             // Reached only when the file was read and its checksum matched, because every failure
             // path returns earlier.
@@ -155,7 +155,7 @@ public class CanUpgrader3 extends UpgradeBase implements IReceiver {
             requestMcuUpdate();
 
 
-            SystemController.sleepQuietly(100);
+            ToolkitApp.sleepQuietly(100);
 
             blockOffset = 0;
             requestCount = 0;
@@ -286,7 +286,7 @@ public class CanUpgrader3 extends UpgradeBase implements IReceiver {
     public void onBytes(byte[] bytes) {
         // An empty read sleeps 100 ms before returning.
         if (bytes == null || bytes.length <= 0) {
-            SystemController.sleepQuietly(100);
+            ToolkitApp.sleepQuietly(100);
             return;
         }
         // Bytes that would not fit discard everything buffered, including any partial frame.
@@ -373,7 +373,7 @@ public class CanUpgrader3 extends UpgradeBase implements IReceiver {
 
     public final void requestMcuUpdate() {
         Log.d("CAN", "REQUEST MCU TO CANBUS UPDATE");
-        SystemServices.getSettingsStore().showMessage("REQUEST MCU TO CANBUS UPDATE");
+        ObjApp.getSettingsStore().showMessage("REQUEST MCU TO CANBUS UPDATE");
     }
 
 
@@ -450,7 +450,7 @@ public class CanUpgrader3 extends UpgradeBase implements IReceiver {
             // returns to idle.
             case (byte) 0xE7:
                 sendCanFrame(0xE3, 0xE7, 1, 1);
-                SystemController.sleepQuietly(500);
+                ToolkitApp.sleepQuietly(500);
                 ScreenManager.postToUiThreadFront(retryTask);
                 ScreenManager.sendEvent(0, 100);
                 ScreenManager.sendEvent(2, 3);

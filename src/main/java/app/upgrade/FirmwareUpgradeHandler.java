@@ -3,7 +3,7 @@ package app.upgrade;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
-import app.core.LogFacade;
+import app.ObjApp;
 import util.IReceiver;
 
 /**
@@ -39,7 +39,7 @@ public class FirmwareUpgradeHandler extends UpgradeBase implements IReceiver{
                     blockIndex = 0;
                     finishTransfer();
                 } else {
-                    LogFacade.getLogger().log("请求进入CAN盒自身的升级模式");
+                    ObjApp.getLogger().log("请求进入CAN盒自身的升级模式");
                     ScreenManager.sendBytes(sendEmpty);
                     ScreenManager.sendBytes(sendEmpty3);
                 }
@@ -61,7 +61,7 @@ public class FirmwareUpgradeHandler extends UpgradeBase implements IReceiver{
     }
 
     private void finishTransfer() {
-        LogFacade.getLogger().log("");
+        ObjApp.getLogger().log("");
         ScreenManager.sendInitPacketA();
     }
 
@@ -71,7 +71,7 @@ public class FirmwareUpgradeHandler extends UpgradeBase implements IReceiver{
             if (files == null || files.length == 0) {
                 return;
             }
-            LogFacade.getLogger().log(""+files[0]);
+            ObjApp.getLogger().log(""+files[0]);
             InputStream is = null;
             try {
                 is = new FileInputStream(files[0]);

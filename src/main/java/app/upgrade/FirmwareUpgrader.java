@@ -5,8 +5,8 @@ import android.util.Log;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import util.IReceiver;
 import util.ByteSink;
 import util.Print;
@@ -265,16 +265,16 @@ public class FirmwareUpgrader extends UpgradeBase implements IReceiver {
                     Log.d("SOUL", "size = " + fileSize);
                     if (fileSize == 0) {
                         Log.d("SOUL", "size == 0 or not 136*n");
-                        SystemServices.getSettingsStore().showMessage("size == 0 or not 136*n");
+                        ObjApp.getSettingsStore().showMessage("size == 0 or not 136*n");
                         ScreenManager.sendProgress(2, 5);
                         return;
                     } else if (fileSize > 2 * 1024 * 1024) {
                         Log.d("SOUL", "to large");
-                        SystemServices.getSettingsStore().showMessage("to large");
+                        ObjApp.getSettingsStore().showMessage("to large");
                         ScreenManager.sendProgress(2, 6);
                         return;
                     } else {
-                        SystemServices.getSettingsStore().showMessage("size = " + fileSize);
+                        ObjApp.getSettingsStore().showMessage("size = " + fileSize);
                         // Only whole 128-byte blocks are sent, so 1000 bytes give 7 blocks. The 2
                         // MB cap keeps blockCount at most 16384, which fits two count bytes.
                         blockCount = fileSize / 128;
@@ -292,7 +292,7 @@ public class FirmwareUpgrader extends UpgradeBase implements IReceiver {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("CAN", e.getMessage());
-                    SystemServices.getSettingsStore().showMessage("读取文件失败");
+                    ObjApp.getSettingsStore().showMessage("读取文件失败");
                     ScreenManager.sendProgress(2, 4);
                     return;
                 } finally {
@@ -304,11 +304,11 @@ public class FirmwareUpgrader extends UpgradeBase implements IReceiver {
                         }
                     }
                 }
-                SystemServices.getSettingsStore().showMessage("requestUpdate");
+                ObjApp.getSettingsStore().showMessage("requestUpdate");
                 UpgradeState.channelId = 0;
                 upgradeStep = 0;
                 ScreenManager.postToUiThread(pollTask);
-                SystemController.sleepQuietly(100);
+                ToolkitApp.sleepQuietly(100);
                 resultState = 0;
             }
         }

@@ -5,8 +5,8 @@ import android.util.Log;
 import common.Base64Codec;
 import util.IReceiver;
 import util.Print;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 import app.canbus2.ProtocolState;
 
 import java.io.FileInputStream;
@@ -44,7 +44,7 @@ public class McuCanUpdater extends UpgradeBase implements IReceiver {
     public Runnable upgradeTask = new Runnable() {
         @Override
         public void run() {
-            SystemServices.getSettingsStore().print(" mRequestUpgradeMode  mUpgradeStep == " + upgradeStep);
+            ObjApp.getSettingsStore().print(" mRequestUpgradeMode  mUpgradeStep == " + upgradeStep);
             if (upgradeStep == 1) {
                 upgradeSubStep++;
                 // The fourth run in step 1 resets the box instead of sending again.
@@ -55,14 +55,14 @@ public class McuCanUpdater extends UpgradeBase implements IReceiver {
                 }
                 if (receiverCount < 20) {
                     sendCommand(127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127);
-                    SystemController.sleepQuietly(100);
+                    ToolkitApp.sleepQuietly(100);
                 }
                 try {
                     Thread.sleep(20);
                 } catch (Exception e) {
                     Log.d("CAN", "sleep exception");
                 }
-                SystemServices.getSettingsStore().print("请求进入CAN盒自身的升级模式");
+                ObjApp.getSettingsStore().print("请求进入CAN盒自身的升级模式");
                 return;
             }
             ScreenManager.postToUiThreadFront(this);
@@ -178,7 +178,7 @@ public class McuCanUpdater extends UpgradeBase implements IReceiver {
                     receiverCount = 0;
 
                     upgradeStep = 0;
-                    SystemServices.getSettingsStore().print("size = " + firmwareSize);
+                    ObjApp.getSettingsStore().print("size = " + firmwareSize);
 
                     // If the file is not longer than 12288 bytes, a later allocation, copy or
                     // index in this block throws into the catch below, and no command frame is
@@ -215,13 +215,13 @@ public class McuCanUpdater extends UpgradeBase implements IReceiver {
                     // The request sequence goes out twice, 100 ms apart, before upgradeTask is
                     // queued.
                     sendCommand(127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127);
-                    SystemController.sleepQuietly(100);
+                    ToolkitApp.sleepQuietly(100);
                     sendCommand(127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127);
-                    SystemController.sleepQuietly(100);
+                    ToolkitApp.sleepQuietly(100);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("CAN", e.getMessage());
-                    SystemServices.getSettingsStore().print("读取文件失败");
+                    ObjApp.getSettingsStore().print("读取文件失败");
                     ScreenManager.sendEvent(2, 4);
                     return;
                 } finally {
@@ -231,7 +231,7 @@ public class McuCanUpdater extends UpgradeBase implements IReceiver {
                 }
 
                 Log.d("CAN", "requestUpdateLG");
-                SystemServices.getSettingsStore().print("requestUpdate");
+                ObjApp.getSettingsStore().print("requestUpdate");
                 ScreenManager.postToUiThread(upgradeTask);
             }
         }

@@ -2,7 +2,7 @@ package app.upgrade;
 
 import android.util.Log;
 
-import app.core.SystemServices;
+import app.ObjApp;
 import util.IReceiver;
 import util.Print;
 
@@ -52,12 +52,12 @@ public class McuUpgradeSession extends UpgradeBase implements IReceiver {
 					// + 4 gives totalSteps 8. The trailer goes out in the 0xe1 request header.
 					if (size == 0 || size % 128 != 4) {
 						Log.d("CAN", "size == 0 or not N*128+4");
-						SystemServices.getSettingsStore().log("size == 0 or not N*128+4");
+						ObjApp.getSettingsStore().log("size == 0 or not N*128+4");
 						ScreenManager.sendEvent(2, 5);
 						return;
 					}
 					Log.d("CAN", "size = " + size);
-					SystemServices.getSettingsStore().log("size = " + size);
+					ObjApp.getSettingsStore().log("size = " + size);
 					this.firmwareSize = size;
 					this.firmware = new byte[size];
 					fileStream.read(this.firmware);
@@ -65,7 +65,7 @@ public class McuUpgradeSession extends UpgradeBase implements IReceiver {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.d("CAN", e.getMessage());
-					SystemServices.getSettingsStore().log("读取文件失败");
+					ObjApp.getSettingsStore().log("读取文件失败");
 					ScreenManager.sendEvent(2, 4);
 					return;
 				} finally {
@@ -78,7 +78,7 @@ public class McuUpgradeSession extends UpgradeBase implements IReceiver {
 					}
 				}
 				Log.d("CAN", "requestUpdate");
-				SystemServices.getSettingsStore().log("requestUpdate");
+				ObjApp.getSettingsStore().log("requestUpdate");
 				CanState.busy = 1;
 				this.resetMcu();
 				this.step = 0;
@@ -192,7 +192,7 @@ public class McuUpgradeSession extends UpgradeBase implements IReceiver {
 			this.sendFrame(this.frameBuffer);
 			Log.d("CAN",
 					"升级中  " + (blockIndex + 1) + "/" + this.firmwareSize / 128);
-			SystemServices.getSettingsStore().log("升级中  " + (blockIndex + 1) + "/" + this.firmwareSize / 128);
+			ObjApp.getSettingsStore().log("升级中  " + (blockIndex + 1) + "/" + this.firmwareSize / 128);
 			ScreenManager.sendEvent(2, 2);
 			ScreenManager.sendEvent(1, 100);
 			// firmwareSize / 128 equals totalSteps because the trailer is shorter than 128 bytes.
@@ -305,7 +305,7 @@ public class McuUpgradeSession extends UpgradeBase implements IReceiver {
 					McuUpgradeSession.this.resetMcu();
 				} else {
 					McuUpgradeSession.this.sendFrame(this.header);
-					SystemServices.getSettingsStore().log("请求进入CAN盒自身的升级模式");
+					ObjApp.getSettingsStore().log("请求进入CAN盒自身的升级模式");
 				}
 			} else {
 				ScreenManager.postToUiThreadFront(this);

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
 
-import app.core.SystemServices;
+import app.ObjApp;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,7 +39,7 @@ public class DrawableLoader {
     public static BitmapDrawable loadBitmapDrawable(String assetPath) {
         InputStream is = null;
         try {
-            is = SystemServices.getAssets().open(assetPath);
+            is = ObjApp.getAssets().open(assetPath);
             Bitmap bitmap = BitmapFactory.decodeStream(is);
             // 160 is the baseline density, so the bitmap is scaled to the screen density.
             bitmap.setDensity(160);

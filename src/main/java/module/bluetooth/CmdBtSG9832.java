@@ -6,17 +6,17 @@ import app.bluetooth.BtController;
 import app.bluetooth.BtListener;
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
-import app.cache.store.BootConfig;
-import app.core.AppConfig;
-import app.core.SystemController;
-import app.core.SystemServices;
+import store.HandlerStore;
+import app.DataApp;
+import app.ToolkitApp;
+import app.ObjApp;
 import com.valdetra.ipc.IModuleCallback;
 import com.valdetra.ipc.IRemoteToolkit;
 import svc.bridge.PsServiceManager;
 import svc.bridge.ServiceCallback;
 import app.sound.SoundManager;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import util.JumpPage;
 import util.ITopListener;
 import app.util.LookupMap;
@@ -71,10 +71,10 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         {
             // A countdown that is already zero or negative is left alone, so the refresh fires
             // only on the step from 1 to 0.
-            int countdown = DataState.refreshCountdown;
+            int countdown = DataMain.refreshCountdown;
             if (countdown > 0)
             {
-                if ((DataState.refreshCountdown = countdown - 1) == 0)
+                if ((DataMain.refreshCountdown = countdown - 1) == 0)
                 {
                     SoundManager.scheduleRefresh();
                 }
@@ -115,13 +115,13 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
 
                     case WifiManager.WIFI_STATE_ENABLING:
                         wifiAlive = true;
-                        DataState.refreshCountdown = 3;
+                        DataMain.refreshCountdown = 3;
                         SoundManager.scheduleRefresh();
                         break;
 
                     case WifiManager.WIFI_STATE_DISABLING:
                         wifiAlive = false;
-                        DataState.refreshCountdown = 3;
+                        DataMain.refreshCountdown = 3;
                         SoundManager.scheduleRefresh();
                         break;
 
@@ -158,9 +158,9 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
                         {
                             // 65535 keeps the countdown from reaching zero while the link is still
                             // changing; the next settled state sets it back to 3.
-                            DataState.refreshCountdown = 65535;
+                            DataMain.refreshCountdown = 65535;
                         } else {
-                            DataState.refreshCountdown = 3;
+                            DataMain.refreshCountdown = 3;
                         }
                         SoundManager.scheduleRefresh();
                     }
@@ -173,9 +173,9 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
                         if (info.getState() == NetworkInfo.State.CONNECTING ||
                                 info.getState() == NetworkInfo.State.DISCONNECTING)
                         {
-                            DataState.refreshCountdown = 65535;
+                            DataMain.refreshCountdown = 65535;
                         } else {
-                            DataState.refreshCountdown = 3;
+                            DataMain.refreshCountdown = 3;
                         }
                         SoundManager.scheduleRefresh();
                     }
@@ -251,7 +251,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
             @Override
             public void run()
             {
-                if (DataState.currentState == 3)
+                if (DataMain.currentState == 3)
                 {
                     // wasActive is set only when this task hung up a call while moving towards
                     // state 3. Once state 3 is reached, onSync runs once, but only if the package
@@ -263,7 +263,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
                             onSync();
                     }
                 }
-                else if (DataState.targetState == 3)
+                else if (DataMain.targetState == 3)
                 {
                     if (BtState.linkState == 1)
                     {
@@ -272,18 +272,18 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
                     }
                 }
                 if (mode == 0)
-                    if (DataState.extendedStateCheck)
+                    if (DataMain.extendedStateCheck)
                     {
                         // With extendedStateCheck on, states 2 and 3 both count as car ready;
                         // without it only state 3 does.
-                        if (DataState.currentState != 3 && DataState.currentState != 2)
+                        if (DataMain.currentState != 3 && DataMain.currentState != 2)
                             forwardState(CmdBtSG9832.this, isBtReady(CmdBtSG9832.this), false, isWifiReady(CmdBtSG9832.this));
                         else
                             forwardState(CmdBtSG9832.this, isBtReady(CmdBtSG9832.this), true, isWifiReady(CmdBtSG9832.this));
                     }
                     else
                     {
-                        forwardState(CmdBtSG9832.this, isBtReady(CmdBtSG9832.this), DataState.currentState == 3, isWifiReady(CmdBtSG9832.this));
+                        forwardState(CmdBtSG9832.this, isBtReady(CmdBtSG9832.this), DataMain.currentState == 3, isWifiReady(CmdBtSG9832.this));
                     }
             }
         };
@@ -296,7 +296,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
                 // channels are enabled.
                 if (getPrefCache(CmdBtSG9832.this).loadInt(0, BtState.qualityLevel) != 0)
                 {
-                    if (DataState.primaryEnabled != 0 && DataState.secondaryEnabled != 0)
+                    if (DataMain.primaryEnabled != 0 && DataMain.secondaryEnabled != 0)
                     {
                         BtState.btLock.sendValue(30, 1);
                         return;
@@ -490,15 +490,15 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         if ("0".equals(m))
         {
             // The property is written only when it differs from the wanted value.
-            if (SystemController.getSystemIntProperty("persist.audio.mic.senstivity", 0) != 0)
-                SystemController.setSystemProperty("persist.audio.mic.senstivity", "0");
+            if (ToolkitApp.getSystemIntProperty("persist.audio.mic.senstivity", 0) != 0)
+                ToolkitApp.setSystemProperty("persist.audio.mic.senstivity", "0");
 
             BtController.setCallMode(0);
         }
         else if ("1".equals(m))
         {
-            if (SystemController.getSystemIntProperty("persist.audio.mic.senstivity", 0) != 1)
-                SystemController.setSystemProperty("persist.audio.mic.senstivity", "1");
+            if (ToolkitApp.getSystemIntProperty("persist.audio.mic.senstivity", 0) != 1)
+                ToolkitApp.setSystemProperty("persist.audio.mic.senstivity", "1");
 
             BtController.setCallMode(1);
         }
@@ -547,11 +547,11 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         }
         PsServiceManager.getShared().addListener(this.serviceCallback);
         PsServiceManager.getShared().connect(App.getInstance());
-        ChannelTable.modeChannel.addListener(this.connectionCheckTask, 1);
+        EventMain.modeChannel.addListener(this.connectionCheckTask, 1);
         BtNotifiers.phoneStateNotifier.addListener(this.cancelDelayTask, 1);
         try
         {
-            PackageInfo info = SystemServices.getPackageManager().getPackageInfo("com.android.bluetooth", 0);
+            PackageInfo info = ObjApp.getPackageManager().getPackageInfo("com.android.bluetooth", 0);
             BtController.setBtVersion(info.versionName + "-" + info.versionCode);
         }
         catch (PackageManager.NameNotFoundException e)
@@ -560,9 +560,9 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         }
         // The boot config value wins; the current property is only its default. It is turned into
         // a string for onMessage.
-        onMessage(BootConfig.readInt(382, SystemController.getSystemIntProperty("persist.audio.mic.senstivity", 0)) + "");
-        ChannelTable.primaryChannel.addListener(this.stateSyncTask, 0);
-        ChannelTable.secondaryChannel.addListener(this.stateSyncTask, 0);
+        onMessage(HandlerStore.readInt(382, ToolkitApp.getSystemIntProperty("persist.audio.mic.senstivity", 0)) + "");
+        EventMain.primaryChannel.addListener(this.stateSyncTask, 0);
+        EventMain.secondaryChannel.addListener(this.stateSyncTask, 0);
         // The countdown task and the network receivers run only while enabled is set.
         if (enabled)
         {
@@ -586,9 +586,9 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
             this.registered = false;
         }
         PsServiceManager.getShared().removeListener(this.serviceCallback);
-        ChannelTable.modeChannel.removeListener(this.connectionCheckTask);
-        ChannelTable.primaryChannel.removeListener(this.stateSyncTask);
-        ChannelTable.secondaryChannel.removeListener(this.stateSyncTask);
+        EventMain.modeChannel.removeListener(this.connectionCheckTask);
+        EventMain.primaryChannel.removeListener(this.stateSyncTask);
+        EventMain.secondaryChannel.removeListener(this.stateSyncTask);
         this.prefCache.release();
         if (enabled)
         {
@@ -763,7 +763,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         if (!enabled || mode != 0)
             return;
 
-        int wifiState = SystemServices.getWifiManager().getWifiState();
+        int wifiState = ObjApp.getWifiManager().getWifiState();
         lastWifiState = wifiState;
 
         boolean wifiEnabled = (wifiState == WifiManager.WIFI_STATE_ENABLED)
@@ -782,7 +782,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         // btReady knows to cancel the restore.
         if (btReady && carReady && wifiEnabled)
         {
-            SystemController.disableWifi();
+            ToolkitApp.disableWifi();
             wifiDisabled = true;
         }
         else if (carReady && wifiEnabled)
@@ -791,7 +791,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
             // on every update while the condition holds.
             if (!restartPending) {
                 restartPending = true;
-                DataState.wifiRestarting = true;
+                DataMain.wifiRestarting = true;
                 SoundManager.scheduleRefresh();
             }
         }
@@ -799,11 +799,11 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         {
             if (!restartPending) {
                 restartPending = true;
-                DataState.wifiRestarting = true;
+                DataMain.wifiRestarting = true;
                 SoundManager.scheduleRefresh();
             }
 
-            SystemController.cancelWifiRestore();
+            ToolkitApp.cancelWifiRestore();
             wifiDisabled = false;
         }
 
@@ -811,8 +811,8 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         // sees btReady become true, restarting the countdown at 3.
         if (this.btReady && restartPending) {
             restartPending = false;
-            DataState.refreshCountdown = 3;
-            DataState.wifiRestarting = false;
+            DataMain.refreshCountdown = 3;
+            DataMain.wifiRestarting = false;
             SoundManager.scheduleRefresh();
         }
     }
@@ -822,7 +822,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         if (!enabled || mode != 1)
             return;
 
-        var wm = SystemServices.getWifiManager();
+        var wm = ObjApp.getWifiManager();
         lastWifiState = wm.getWifiState();
         lastPhoneState = BtState.phoneState;
 
@@ -832,10 +832,10 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         // Wi-Fi is switched off for any phone state other than 0 and 6, but only restored when the
         // state is exactly 0, so state 6 keeps it off.
         if (lastPhoneState != 0 && lastPhoneState != 6 && wifiOn) {
-            SystemController.disableWifi();
+            ToolkitApp.disableWifi();
             wifiDisabled = true;
         } else if (lastPhoneState == 0 && wifiDisabled) {
-            SystemController.cancelWifiRestore();
+            ToolkitApp.cancelWifiRestore();
             wifiDisabled = false;
         }
     }
@@ -1016,7 +1016,7 @@ public class CmdBtSG9832 extends BroadcastReceiver implements BtListener
         // other two values.
         if (mode == 0)
         {
-            LookupMap<String, ITopListener> map = AppConfig.pendingStateMap;
+            LookupMap<String, ITopListener> map = DataApp.pendingStateMap;
 
             map.put("com.valdetra.bt", new ITopListener()
             {

@@ -18,8 +18,8 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 
 import app.core.CameraHelper;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -28,9 +28,9 @@ import app.radio.RadioState;
 
 import app.radio2.TimeState;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -98,10 +98,10 @@ public class CanAirController extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] bArr) {
         if (bArr != null) {
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(bArr, 0, bArr.length));
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(bArr, 0, bArr.length));
         }
         if (bArr == null || bArr.length <= 0) {
-            SystemController.sleepQuietly(100L);
+            ToolkitApp.sleepQuietly(100L);
             return;
         }
         if (this.rxLength + bArr.length > 1024) {
@@ -165,7 +165,7 @@ public class CanAirController extends BaseModule implements IReceiver {
     public void onInit() {
         this.logger.register();
         setSeatLevel(this.logger.loadInt(2, 0));
-        ChannelTable.knobChannel.addRunnable(this.stateTask, 1);
+        EventMain.knobChannel.addRunnable(this.stateTask, 1);
         CanbusFactory.addTimerTask(this.clockTask);
         CanbusFactory.addTimerTask(this.menuTask);
         CanbusFactory.addWatchTask(this.cameraCheckTask);
@@ -322,10 +322,10 @@ public class CanAirController extends BaseModule implements IReceiver {
                     CanbusFactory.addTimerTask(syncTask);
                     BtNotifiers.numberNotifier.addRunnable(modeTask, 1);
                     BtNotifiers.phoneStateNotifier.addRunnable(modeTask, 1);
-                    ChannelTable.appChannel.addRunnable(zoneTask, 1);
-                    ChannelTable.titleChannel.addRunnable(tempLeftTask, 1);
-                    ChannelTable.artistChannel.addRunnable(tempRightTask, 1);
-                    ChannelTable.mediaChannel.addRunnable(noopTask, 1);
+                    EventMain.appChannel.addRunnable(zoneTask, 1);
+                    EventMain.titleChannel.addRunnable(tempLeftTask, 1);
+                    EventMain.artistChannel.addRunnable(tempRightTask, 1);
+                    EventMain.mediaChannel.addRunnable(noopTask, 1);
                 }
                 break;
             case 21:
@@ -353,9 +353,9 @@ public class CanAirController extends BaseModule implements IReceiver {
                     CanbusFactory.addTimerTask(syncTask);
                     BtNotifiers.numberNotifier.addRunnable(modeTask, 1);
                     BtNotifiers.phoneStateNotifier.addRunnable(modeTask, 1);
-                    ChannelTable.appChannel.addRunnable(zoneTask, 1);
-                    ChannelTable.titleChannel.addRunnable(tempLeftTask, 1);
-                    ChannelTable.artistChannel.addRunnable(tempRightTask, 1);
+                    EventMain.appChannel.addRunnable(zoneTask, 1);
+                    EventMain.titleChannel.addRunnable(tempLeftTask, 1);
+                    EventMain.artistChannel.addRunnable(tempRightTask, 1);
                 }
                 break;
             case 26:
@@ -373,9 +373,9 @@ public class CanAirController extends BaseModule implements IReceiver {
                     CanbusFactory.addTimerTask(syncTask);
                     BtNotifiers.numberNotifier.addRunnable(modeTask, 1);
                     BtNotifiers.phoneStateNotifier.addRunnable(modeTask, 1);
-                    ChannelTable.appChannel.addRunnable(zoneTask, 1);
-                    ChannelTable.titleChannel.addRunnable(tempLeftTask, 1);
-                    ChannelTable.artistChannel.addRunnable(tempRightTask, 1);
+                    EventMain.appChannel.addRunnable(zoneTask, 1);
+                    EventMain.titleChannel.addRunnable(tempLeftTask, 1);
+                    EventMain.artistChannel.addRunnable(tempRightTask, 1);
                 }
                 break;
         }
@@ -387,7 +387,7 @@ public class CanAirController extends BaseModule implements IReceiver {
         if ((lockState == 5 || lockState == 7 || lockState == 14 || lockState == 28)
                 && App.getInstance().getResources().getConfiguration().orientation == 1) {
             sendFrame(new byte[0]);
-            ChannelTable.knobChannel.addRunnable(stateTask, 1);
+            EventMain.knobChannel.addRunnable(stateTask, 1);
         }
     }
 
@@ -402,7 +402,7 @@ public class CanAirController extends BaseModule implements IReceiver {
     public void onSwitchCommand(int[] iArr) {
         if (iArr != null && iArr.length >= 2) {
             int i = iArr[0];
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + iArr[0] + "      value = " + iArr[1]);
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + iArr[0] + "      value = " + iArr[1]);
             switch (i) {
                 case 33:
                     if (iArr[1] != 0) {
@@ -847,7 +847,7 @@ public class CanAirController extends BaseModule implements IReceiver {
             default:
                 {
                     ToolkitDev.sendMcuData(227, -124, 2, i, 1);
-                    SystemController.sleepQuietly(200L);
+                    ToolkitApp.sleepQuietly(200L);
                     ToolkitDev.sendMcuData(227, -124, 2, i, 0);
                 }
                 break;
@@ -865,7 +865,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                 case 24:
                     {
                         ToolkitDev.sendMcuData(227, 131, 3, 26, 1, 0);
-                        SystemController.sleepQuietly(100L);
+                        ToolkitApp.sleepQuietly(100L);
                         ToolkitDev.sendMcuData(227, 131, 3, 26, 0, 0);
                     }
                     break;
@@ -897,7 +897,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                 case 24:
                     {
                         ToolkitDev.sendMcuData(227, 131, 3, 26, 1, 0);
-                        SystemController.sleepQuietly(100L);
+                        ToolkitApp.sleepQuietly(100L);
                         ToolkitDev.sendMcuData(227, 131, 3, 26, 0, 0);
                     }
                     break;
@@ -940,7 +940,7 @@ public class CanAirController extends BaseModule implements IReceiver {
     public Runnable headingTask = new Runnable() {
         @Override
         public void run() {
-            CanAirController.this.heading = DataState.bearing;
+            CanAirController.this.heading = DataMain.bearing;
             if (CanAirController.this.heading > 360.0F) {
                 CanAirController.this.heading %= 360.0F;
             }
@@ -968,7 +968,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                 CanAirController.this.headingCode = 15;
             }
             if (CanAirController.this.headingCode != CanAirController.this.headingLevel) {
-                if (DataState.satelliteCount > 2) {
+                if (DataMain.satelliteCount > 2) {
                     ToolkitDev.sendMcuData(227, -125, 3, 21, CanAirController.this.headingCode, 0);
                 }
                 CanAirController.this.headingLevel = CanAirController.this.headingCode;
@@ -979,8 +979,8 @@ public class CanAirController extends BaseModule implements IReceiver {
     public Runnable tempLeftTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.currentApp == 8) {
-                CanAirController.this.sendText((byte) -60, DataState.mediaTitle);
+            if (DataMain.currentApp == 8) {
+                CanAirController.this.sendText((byte) -60, DataMain.mediaTitle);
             } else {
                 CanAirController.this.sendText((byte) -60, "");
             }
@@ -989,8 +989,8 @@ public class CanAirController extends BaseModule implements IReceiver {
     public Runnable tempRightTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.currentApp == 8) {
-                CanAirController.this.sendText((byte) -58, DataState.mediaArtist);
+            if (DataMain.currentApp == 8) {
+                CanAirController.this.sendText((byte) -58, DataMain.mediaArtist);
             } else {
                 CanAirController.this.sendText((byte) -58, "");
             }
@@ -1000,11 +1000,11 @@ public class CanAirController extends BaseModule implements IReceiver {
     public Runnable zoneTask = new Runnable() {
         @Override
         public void run() {
-            if (CanAirController.this.lastZone != DataState.currentApp) {
-                if (DataState.currentApp != 13) {
+            if (CanAirController.this.lastZone != DataMain.currentApp) {
+                if (DataMain.currentApp != 13) {
                     ToolkitDev.sendMcuData(227, 136, 3, 0, 0, 0);
                 }
-                CanAirController.this.lastZone = DataState.currentApp;
+                CanAirController.this.lastZone = DataMain.currentApp;
             }
         }
     };
@@ -1040,7 +1040,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                     shouldSend = modeChanged;
                 }
             }
-            if (DataState.currentApp == 2 && shouldSend) {
+            if (DataMain.currentApp == 2 && shouldSend) {
                 CanAirController.this.sendTitleCode(CanAirController.this.lastAirMode, CanAirController.this.lastTitle);
             }
         }
@@ -1051,9 +1051,9 @@ public class CanAirController extends BaseModule implements IReceiver {
     public Runnable sentModeTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.modeState == 0) {
+            if (DataMain.modeState == 0) {
                 CanAirController.this.sendKeyCode(29);
-            } else if (DataState.modeState == 1) {
+            } else if (DataMain.modeState == 1) {
                 CanAirController.this.sendKeyCode(28);
             }
         }
@@ -1253,9 +1253,9 @@ public class CanAirController extends BaseModule implements IReceiver {
     public Runnable stateTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.knobEnabled == 0) {
+            if (DataMain.knobEnabled == 0) {
                 CanAirController.this.slideActive = false;
-            } else if (DataState.knobEnabled == 1 && !CanAirController.this.slideActive) {
+            } else if (DataMain.knobEnabled == 1 && !CanAirController.this.slideActive) {
                 CanAirController.this.slideActive = true;
             }
             CanAirController.this.lastPercent = 0;
@@ -1326,20 +1326,20 @@ public class CanAirController extends BaseModule implements IReceiver {
                                             break;
                                     }
                                 } else if (hasLength(ints, 2)) {
-                                    SystemServices.getSettingsStore().log(LogType.CANBUS, "touch_x = " + ints[1] + "\\\\\\touch_y = " + ints[2] + "touch_state = " + ints[0]);
+                                    ObjApp.getSettingsStore().log(LogType.CANBUS, "touch_x = " + ints[1] + "\\\\\\touch_y = " + ints[2] + "touch_state = " + ints[0]);
                                     if (App.getInstance().getResources().getConfiguration().orientation != 1) {
                                         int touchX = ints[1];
                                         int touchY = ints[2];
                                         if (ints[0] == 0) {
-                                            if (touchX > SystemServices.getWidth() - (SystemServices.getWidth() * 70 / 1024) && touchY < ((SystemServices.getHeight() * 70) / 600)) {
+                                            if (touchX > ObjApp.getWidth() - (ObjApp.getWidth() * 70 / 1024) && touchY < ((ObjApp.getHeight() * 70) / 600)) {
                                                 ToolkitDev.sendMcuData(227, 131, 3, 10, 5, 0);
-                                            } else if (touchX < (SystemServices.getWidth() * 360) / 1024 && touchY < (SystemServices.getHeight() * 150) / 600) {
+                                            } else if (touchX < (ObjApp.getWidth() * 360) / 1024 && touchY < (ObjApp.getHeight() * 150) / 600) {
                                                 ToolkitDev.sendMcuData(227, 131, 3, 10, 1, 0);
-                                            } else if (touchX < (SystemServices.getWidth() * 100) / 1024 && touchY < (SystemServices.getHeight() * 450) / 600 && touchY > (SystemServices.getHeight() * 200) / 600) {
+                                            } else if (touchX < (ObjApp.getWidth() * 100) / 1024 && touchY < (ObjApp.getHeight() * 450) / 600 && touchY > (ObjApp.getHeight() * 200) / 600) {
                                                 ToolkitDev.sendMcuData(227, 131, 3, 10, 3, 0);
-                                            } else if (touchX < (SystemServices.getWidth() * 420) / 1024 && touchX > (SystemServices.getWidth() * 220) / 1024 && touchY < (SystemServices.getHeight() * 450) / 600 && touchY > (SystemServices.getHeight() * 200) / 600) {
+                                            } else if (touchX < (ObjApp.getWidth() * 420) / 1024 && touchX > (ObjApp.getWidth() * 220) / 1024 && touchY < (ObjApp.getHeight() * 450) / 600 && touchY > (ObjApp.getHeight() * 200) / 600) {
                                                 ToolkitDev.sendMcuData(227, 131, 3, 10, 4, 0);
-                                            } else if (touchX < (SystemServices.getWidth() * 260) / 1024 && touchY > (SystemServices.getHeight() * 480) / 600) {
+                                            } else if (touchX < (ObjApp.getWidth() * 260) / 1024 && touchY > (ObjApp.getHeight() * 480) / 600) {
                                                 ToolkitDev.sendMcuData(227, 131, 3, 10, 2, 0);
                                             }
                                         }
@@ -1380,13 +1380,13 @@ public class CanAirController extends BaseModule implements IReceiver {
                                 case 24:
                                     {
                                         ToolkitDev.sendMcuData(227, 131, 3, 26, 1, 0);
-                                        SystemController.sleepQuietly(100L);
+                                        ToolkitApp.sleepQuietly(100L);
                                         ToolkitDev.sendMcuData(227, 131, 3, 26, 0, 0);
                                     }
                                     break;
                                 default:
                                     {
-                                        if (DataState.cameraMode == 1) {
+                                        if (DataMain.cameraMode == 1) {
                                             ToolkitDev.sendMcuData(227, 131, 3, 1, 0, 0);
                                         } else {
                                             ToolkitDev.sendMcuData(227, 131, 3, 1, 1, 0);
@@ -1399,7 +1399,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                         CanAirController.sendFrame(new byte[]{46, -57, 6, (byte) ints[0], (byte) ints[1], (byte) ints[2], (byte) ints[3], (byte) ints[4],
                                 (byte) ints[5], 0});
                         if (ints[0] == 0 && ints[1] == 0 && ints[2] == 0 && ints[3] == 0 && ints[4] == 0 && ints[5] == 0) {
-                            SystemController.sleepQuietly(100L);
+                            ToolkitApp.sleepQuietly(100L);
                             CanAirController.sendFrame(new byte[0]);
                         }
                         this.clearCountdown = 1;
@@ -1443,16 +1443,16 @@ public class CanAirController extends BaseModule implements IReceiver {
         CanbusFactory.removeTimerTask(this.clockTask);
         CanbusFactory.removeTimerTask(this.menuTask);
         EventReceiver.levelKey.removeRunnable(this.sentModeTask);
-        ChannelTable.knobChannel.removeRunnable(this.stateTask);
+        EventMain.knobChannel.removeRunnable(this.stateTask);
         CanbusFactory.removeTimerTask(this.syncTask);
         BtNotifiers.numberNotifier.removeRunnable(this.modeTask);
         BtNotifiers.phoneStateNotifier.removeRunnable(this.modeTask);
         CanbusKeys.unscheduleRepeat(this.clearTask);
         CanbusKeys.unscheduleRepeat(this.retryTask);
-        ChannelTable.appChannel.removeRunnable(this.zoneTask);
-        ChannelTable.titleChannel.removeRunnable(this.tempLeftTask);
-        ChannelTable.artistChannel.removeRunnable(this.tempRightTask);
-        ChannelTable.mediaChannel.removeRunnable(this.noopTask);
+        EventMain.appChannel.removeRunnable(this.zoneTask);
+        EventMain.titleChannel.removeRunnable(this.tempLeftTask);
+        EventMain.artistChannel.removeRunnable(this.tempRightTask);
+        EventMain.mediaChannel.removeRunnable(this.noopTask);
         EventUtil.readLock.removeRunnable(this.headingTask);
         CanbusFactory.removeWatchTask(this.cameraCheckTask);
     }
@@ -1588,7 +1588,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                             }
                         }
                     } else {
-                        SystemServices.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(data, len, size));
+                        ObjApp.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(data, len, size));
                         int airFlags = data[len + 2] & 255;
                         int blowMode = (airFlags >> 5) & 7;
                         int blowFoot = 0;
@@ -1835,9 +1835,9 @@ public class CanAirController extends BaseModule implements IReceiver {
                     if (CanBusState.isEnabled()) {
                         int outsideTemp = data[len + 7] & 255;
                         if (outsideTemp != 255 && outsideTemp != 0) {
-                            MainControl.setOutsideTemp(outsideTemp * 5 + 600);
+                            HandlerMain.setOutsideTemp(outsideTemp * 5 + 600);
                         } else {
-                            MainControl.setOutsideTemp(0);
+                            HandlerMain.setOutsideTemp(0);
                         }
                     }
                 }
@@ -1851,18 +1851,18 @@ public class CanAirController extends BaseModule implements IReceiver {
                             case 1048820:
                             case 1835252:
                                 {
-                                    MainControl.setTirePressureFrontLeft(CommandPackets.encodeTurbo(data[len + 2] & 255));
-                                    MainControl.setTirePressureFrontRight(CommandPackets.encodeTurbo(data[len + 3] & 255));
-                                    MainControl.setTirePressureRearLeft(CommandPackets.encodeTurbo(data[len + 4] & 255));
-                                    MainControl.setTirePressureRearRight(CommandPackets.encodeTurbo(data[len + 5] & 255));
+                                    HandlerMain.setTirePressureFrontLeft(CommandPackets.encodeTurbo(data[len + 2] & 255));
+                                    HandlerMain.setTirePressureFrontRight(CommandPackets.encodeTurbo(data[len + 3] & 255));
+                                    HandlerMain.setTirePressureRearLeft(CommandPackets.encodeTurbo(data[len + 4] & 255));
+                                    HandlerMain.setTirePressureRearRight(CommandPackets.encodeTurbo(data[len + 5] & 255));
                                 }
                                 break;
                             default:
                                 {
-                                    MainControl.setTirePressureFrontLeft(CommandPackets.encodeProfile(data[len + 2] & 255));
-                                    MainControl.setTirePressureFrontRight(CommandPackets.encodeProfile(data[len + 3] & 255));
-                                    MainControl.setTirePressureRearLeft(CommandPackets.encodeProfile(data[len + 4] & 255));
-                                    MainControl.setTirePressureRearRight(CommandPackets.encodeProfile(data[len + 5] & 255));
+                                    HandlerMain.setTirePressureFrontLeft(CommandPackets.encodeProfile(data[len + 2] & 255));
+                                    HandlerMain.setTirePressureFrontRight(CommandPackets.encodeProfile(data[len + 3] & 255));
+                                    HandlerMain.setTirePressureRearLeft(CommandPackets.encodeProfile(data[len + 4] & 255));
+                                    HandlerMain.setTirePressureRearRight(CommandPackets.encodeProfile(data[len + 5] & 255));
                                 }
                                 break;
                         }
@@ -1878,18 +1878,18 @@ public class CanAirController extends BaseModule implements IReceiver {
                             case 1048820:
                             case 1835252:
                                 {
-                                    MainControl.setTireTempFrontLeft(CommandPackets.encodeTurbo(data[len + 2] & 255));
-                                    MainControl.setTireTempFrontRight(CommandPackets.encodeTurbo(data[len + 3] & 255));
-                                    MainControl.setTireTempRearLeft(CommandPackets.encodeTurbo(data[len + 4] & 255));
-                                    MainControl.setTireTempRearRight(CommandPackets.encodeTurbo(data[len + 5] & 255));
+                                    HandlerMain.setTireTempFrontLeft(CommandPackets.encodeTurbo(data[len + 2] & 255));
+                                    HandlerMain.setTireTempFrontRight(CommandPackets.encodeTurbo(data[len + 3] & 255));
+                                    HandlerMain.setTireTempRearLeft(CommandPackets.encodeTurbo(data[len + 4] & 255));
+                                    HandlerMain.setTireTempRearRight(CommandPackets.encodeTurbo(data[len + 5] & 255));
                                 }
                                 break;
                             default:
                                 {
-                                    MainControl.setTireTempFrontLeft(CommandPackets.encodeProfile(data[len + 2] & 255));
-                                    MainControl.setTireTempFrontRight(CommandPackets.encodeProfile(data[len + 3] & 255));
-                                    MainControl.setTireTempRearLeft(CommandPackets.encodeProfile(data[len + 4] & 255));
-                                    MainControl.setTireTempRearRight(CommandPackets.encodeProfile(data[len + 5] & 255));
+                                    HandlerMain.setTireTempFrontLeft(CommandPackets.encodeProfile(data[len + 2] & 255));
+                                    HandlerMain.setTireTempFrontRight(CommandPackets.encodeProfile(data[len + 3] & 255));
+                                    HandlerMain.setTireTempRearLeft(CommandPackets.encodeProfile(data[len + 4] & 255));
+                                    HandlerMain.setTireTempRearRight(CommandPackets.encodeProfile(data[len + 5] & 255));
                                 }
                                 break;
                         }
@@ -1919,7 +1919,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                     }
                     CanbusFactory.sendParam(1013, (data[len + 4] & 255) - 1);
                     int state = (doorFlags >> 1) & 1;
-                    if (DataState.cameraMode == 0) {
+                    if (DataMain.cameraMode == 0) {
                         if (state != 0) {
                             if (!JumpPage.isPackageOnTop(CameraHelper.rightCameraPackage)) {
                                 CanbusFactory.enableRightCamera();
@@ -2021,7 +2021,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                 {
                     byte percent = data[len + 2];
                     if (percent != this.lastPercent) {
-                        if (!this.slideActive && DataState.knobEnabled == 1) {
+                        if (!this.slideActive && DataMain.knobEnabled == 1) {
                             if (percent > this.lastPercent) {
                                 int i2 = 0;
                                 while (i2 < percent - this.lastPercent) {
@@ -2117,7 +2117,7 @@ public class CanAirController extends BaseModule implements IReceiver {
             case 64:
                 {
                     int cameraState = data[len + 2] & 255;
-                    if (DataState.cameraMode == 0) {
+                    if (DataMain.cameraMode == 0) {
                         if (cameraState != 0) {
                             if (!JumpPage.isPackageOnTop(CameraHelper.rightCameraPackage)) {
                                 CanbusFactory.enableRightCamera();
@@ -2330,9 +2330,9 @@ public class CanAirController extends BaseModule implements IReceiver {
                                 if (CanBusState.isEnabled()) {
                                     int outsideTemp = data[len + 9] & 255;
                                     if (outsideTemp != 255 && outsideTemp != 0) {
-                                        MainControl.setOutsideTemp(outsideTemp * 10 + 600);
+                                        HandlerMain.setOutsideTemp(outsideTemp * 10 + 600);
                                     } else {
-                                        MainControl.setOutsideTemp(0);
+                                        HandlerMain.setOutsideTemp(0);
                                     }
                                 }
                             }
@@ -2358,7 +2358,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                                                     if (this.lightState == 1) {
                                                         if (!JumpPage.isPackageOnTop(CameraHelper.rightCameraPackage)) {
                                                             ToolkitDev.sendMcuData(227, 131, 3, 26, 1, 0);
-                                                            SystemController.sleepQuietly(100L);
+                                                            ToolkitApp.sleepQuietly(100L);
                                                             ToolkitDev.sendMcuData(227, 131, 3, 26, 0, 0);
                                                         }
                                                         this.lightTimer = 20;
@@ -2369,7 +2369,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                                                     } else {
                                                         if (JumpPage.isPackageOnTop(CameraHelper.rightCameraPackage)) {
                                                             ToolkitDev.sendMcuData(227, 131, 3, 26, 1, 0);
-                                                            SystemController.sleepQuietly(100L);
+                                                            ToolkitApp.sleepQuietly(100L);
                                                             ToolkitDev.sendMcuData(227, 131, 3, 26, 0, 0);
                                                         }
                                                         CanbusKeys.unschedule(this.timerTask);
@@ -2382,7 +2382,7 @@ public class CanAirController extends BaseModule implements IReceiver {
                                     case 27:
                                     case 22:
                                         {
-                                            if (DataState.cameraMode == 1) {
+                                            if (DataMain.cameraMode == 1) {
                                                 if (this.lightState != ((data[len + 3] >> 3) & 1)) {
                                                     this.lightState = (data[len + 3] >> 3) & 1;
                                                     if (this.lightState == 1) {
@@ -2560,7 +2560,7 @@ public class CanAirController extends BaseModule implements IReceiver {
         int[] config = new int[4];
         config[0] = 192;
         config[1] = 2;
-        switch (DataState.currentApp) {
+        switch (DataMain.currentApp) {
             case 1:
                 config[2] = 1;
                 config[3] = 1;
@@ -2624,7 +2624,7 @@ public class CanAirController extends BaseModule implements IReceiver {
 
     public final void sendStateSnapshot() {
         sendAirConfig();
-        switch (DataState.currentApp) {
+        switch (DataMain.currentApp) {
             case 1:
                 {
                     int[] data = new int[6];
@@ -2717,12 +2717,12 @@ public class CanAirController extends BaseModule implements IReceiver {
                     int[] data = new int[8];
                     data[0] = 195;
                     data[1] = 6;
-                    data[2] = DataState.trackIndex & 255;
-                    data[3] = DataState.trackCount & 255;
-                    data[4] = (DataState.playTime % 3600) / 60;
-                    data[5] = (DataState.playTime % 3600) % 60;
-                    data[6] = (DataState.totalTime % 3600) / 60;
-                    data[7] = (DataState.totalTime % 3600) % 60;
+                    data[2] = DataMain.trackIndex & 255;
+                    data[3] = DataMain.trackCount & 255;
+                    data[4] = (DataMain.playTime % 3600) / 60;
+                    data[5] = (DataMain.playTime % 3600) % 60;
+                    data[6] = (DataMain.totalTime % 3600) / 60;
+                    data[7] = (DataMain.totalTime % 3600) % 60;
                     int[] temp = new int[data.length + 1];
                     temp[0] = 227;
                     for (int i = 0; i < data.length; i++) {
@@ -2750,7 +2750,7 @@ public class CanAirController extends BaseModule implements IReceiver {
         }
         data[size] = (byte) (checksum ^ -1);
         ToolkitDev.sendRawBytes(data);
-        SystemServices.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(data, 0, data.length));
+        ObjApp.getSettingsStore().log(LogType.CANBUS, "" + Print.toHexString(data, 0, data.length));
     }
 
     public static final ConcurrentSparseArray<DelayedSend> handlerMap = new ConcurrentSparseArray<>();
@@ -2802,7 +2802,7 @@ public class CanAirController extends BaseModule implements IReceiver {
 
     public String getTopActivityName() {
         String className = null;
-        List<ActivityManager.RunningTaskInfo> localList = SystemServices.getActivityManager().getRunningTasks(2);
+        List<ActivityManager.RunningTaskInfo> localList = ObjApp.getActivityManager().getRunningTasks(2);
         if (localList != null && localList.size() > 0) {
             try {
                 className = localList.get(0).topActivity.getClassName();

@@ -8,7 +8,7 @@ import app.canbus.CanbusFactory;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import util.ToolkitMath;
 import util.HandlerNotRemove;
 import util.ModuleCallbackList;
@@ -52,7 +52,7 @@ public class CanAudioController extends BaseModule {
                 // Ignition off, MCU off or loop index 1 force the lowest table entry (0);
                 // otherwise the channel count, clamped to 0..36 to fit the 37-entry table, picks
                 // the volume.
-                if (!(DataState.accOn == 0 || DataState.mcuOn == 0 || EqState.loopIndex == 1)) {
+                if (!(DataMain.accOn == 0 || DataMain.mcuOn == 0 || EqState.loopIndex == 1)) {
                     CanAudioController.setCurrentVolume(CanAudioController.volumeTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
                 } else {
                     CanAudioController.setCurrentVolume(CanAudioController.volumeTable[0]);

@@ -24,9 +24,9 @@ import com.valdetra.ipc.IModuleCallback;
 
 import app.radio2.EventBus;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -81,7 +81,7 @@ public class CanBusController extends BaseModule {
       public void run() {
          // Sends only while a sync is pending. Frame 35 likewise ignores zone changes while
          // syncPending is 1.
-         if (DataState.syncPending == 1) {
+         if (DataMain.syncPending == 1) {
             ToolkitDev.sendMcuData(227, 144, 2, 38, 0);
          }
       }
@@ -98,7 +98,7 @@ public class CanBusController extends BaseModule {
          // nothing. The counter still grows while ACC is off and is reset only on a tick that is a
          // multiple of 4 with ACC on.
          CanBusController.this.pollCounter = CanBusController.this.pollCounter + 1;
-         if (DataState.accOn == 1) {
+         if (DataMain.accOn == 1) {
             if (CanBusController.this.pollCounter % 4 == 1) {
                ToolkitDev.sendMcuData(227, 160, 2, 3, 0);
             }
@@ -197,8 +197,8 @@ public class CanBusController extends BaseModule {
                   }
                }
 
-               int acc = DataState.accOn;
-               int mcu = DataState.mcuOn;
+               int acc = DataMain.accOn;
+               int mcu = DataMain.mcuOn;
                int loop = EqState.loopIndex;
                // The target drops to table entry 0 unless ACC and MCU are both on and loopIndex is
                // not 1.
@@ -445,13 +445,13 @@ public class CanBusController extends BaseModule {
       filter.addAction("com.mxnavi.mxnavi.TO_CTRL_GPS_INFO");
       filter.addAction("com.mxnavi.mxnavi.TO_CTRL_TURNING_INFO");
       App.getInstance().registerReceiver(this.canGpsReceiver, filter);
-      ChannelTable.eventBus.addRunnable(this.retryStartTask, 1);
+      EventMain.eventBus.addRunnable(this.retryStartTask, 1);
       CanbusFactory.addToQueueJ(this.mediaInfoTask);
       EqChannels.timerD.addRunnable(this.volumeInfoTask, 1);
       EqChannels.timerE.addRunnable(this.volumeInfoTask, 1);
       EventBus.volumeEvents.addRunnable(this.mediaInfoTask, 1);
       EventBus.toneEvents.addRunnable(this.mediaInfoTask, 1);
-      ChannelTable.statusEvents.addRunnable(this.syncRequestTask, 1);
+      EventMain.statusEvents.addRunnable(this.syncRequestTask, 1);
       this.settings.packageNames = new String[]{"com.valdetra.canbus"};
       this.settings.enableMode = 1;
       this.settings.enableCycle = 1;
@@ -597,7 +597,7 @@ public class CanBusController extends BaseModule {
                temperature += 1000;
             }
 
-            MainControl.setTemperature(temperature);
+            HandlerMain.setTemperature(temperature);
             // A 24-bit big-endian value taken from bytes 11..13.
             CanbusFactory.sendParam(106, bArr[start + 11] << 16 & 16711680 | bArr[start + 12] << 8 & 0xff00 | bArr[start + 13] << 0 & 255);
             CanbusFactory.sendParam(104, bArr[start + 14] & 255);
@@ -729,10 +729,10 @@ public class CanBusController extends BaseModule {
       }
       case 34:
          if (CanBusState.isEnabled()) {
-            MainControl.setLevelA(CommandPackets.decrementLevel(bArr[start + 2] & 255));
-            MainControl.setLevelB(CommandPackets.decrementLevel(bArr[start + 3] & 255));
-            MainControl.setLevelC(CommandPackets.decrementLevel(bArr[start + 4] & 255));
-            MainControl.setLevelD(CommandPackets.decrementLevel(bArr[start + 5] & 255));
+            HandlerMain.setLevelA(CommandPackets.decrementLevel(bArr[start + 2] & 255));
+            HandlerMain.setLevelB(CommandPackets.decrementLevel(bArr[start + 3] & 255));
+            HandlerMain.setLevelC(CommandPackets.decrementLevel(bArr[start + 4] & 255));
+            HandlerMain.setLevelD(CommandPackets.decrementLevel(bArr[start + 5] & 255));
          }
          break;
       case 35:
@@ -744,14 +744,14 @@ public class CanBusController extends BaseModule {
             // The comparison uses the raw bytes and must run before they are stored below; moving
             // the store first would hide every change.
             if ((CommandPackets.rawZoneA != zoneA || CommandPackets.rawZoneB != zoneB || CommandPackets.rawZoneC != zoneC || CommandPackets.rawZoneD != zoneD)
-                    && DataState.syncPending == 0) {
+                    && DataMain.syncPending == 0) {
                if (zoneA == 0 && zoneB == 0 && zoneC == 0 && zoneD == 0) {
-                  if (DataState.pendingFlag == 1) {
+                  if (DataMain.pendingFlag == 1) {
                      CommandPackets.pendingState = 2;
                      CanbusKeys.postTask(CommandPackets.pendingTask);
                   }
                } else {
-                  MainControl.setAlert(1);
+                  HandlerMain.setAlert(1);
                }
             }
 
@@ -759,10 +759,10 @@ public class CanBusController extends BaseModule {
             CommandPackets.rawZoneB = zoneB;
             CommandPackets.rawZoneC = zoneC;
             CommandPackets.rawZoneD = zoneD;
-            MainControl.setZoneA(CommandPackets.decrementLevel(bArr[start + 2] & 255));
-            MainControl.setZoneB(CommandPackets.decrementLevel(bArr[start + 3] & 255));
-            MainControl.setZoneC(CommandPackets.decrementLevel(bArr[start + 4] & 255));
-            MainControl.setZoneD(CommandPackets.decrementLevel(bArr[start + 5] & 255));
+            HandlerMain.setZoneA(CommandPackets.decrementLevel(bArr[start + 2] & 255));
+            HandlerMain.setZoneB(CommandPackets.decrementLevel(bArr[start + 3] & 255));
+            HandlerMain.setZoneC(CommandPackets.decrementLevel(bArr[start + 4] & 255));
+            HandlerMain.setZoneD(CommandPackets.decrementLevel(bArr[start + 5] & 255));
          }
          break;
       case 36:
@@ -828,9 +828,9 @@ public class CanBusController extends BaseModule {
       EqChannels.timerE.removeRunnable(this.volumeInfoTask);
       EventBus.volumeEvents.removeRunnable(this.mediaInfoTask);
       EventBus.toneEvents.removeRunnable(this.mediaInfoTask);
-      ChannelTable.statusEvents.removeRunnable(this.syncRequestTask);
+      EventMain.statusEvents.removeRunnable(this.syncRequestTask);
       EqChannels.timerD.removeRunnable(this.stepVolumeTask);
-      ChannelTable.eventBus.removeRunnable(this.retryStartTask);
+      EventMain.eventBus.removeRunnable(this.retryStartTask);
       CanbusKeys.cancelTask(this.retryTask);
    }
 
@@ -855,7 +855,7 @@ public class CanBusController extends BaseModule {
    public void sendMediaInfo() {
       this.sendSourceInfo();
       int[] data = null;
-      switch(DataState.currentAppId) {
+      switch(DataMain.currentAppId) {
       case 1: {
          data = new int[6];
          data[0] = 194;
@@ -926,13 +926,13 @@ public class CanBusController extends BaseModule {
          data = new int[8];
          data[0] = 195;
          data[1] = 6;
-         int valueA = DataState.valueA;
+         int valueA = DataMain.valueA;
          data[2] = valueA & 255;
          data[3] = valueA >> 8 & 255;
-         int valueB = DataState.valueB;
+         int valueB = DataMain.valueB;
          data[4] = valueB & 255;
          data[5] = valueB >> 8 & 255;
-         int seconds = DataState.totalSeconds;
+         int seconds = DataMain.totalSeconds;
          data[6] = seconds / 60;
          data[7] = seconds % 60;
          break;
@@ -959,7 +959,7 @@ public class CanBusController extends BaseModule {
    public void sendSourceInfo() {
       int source = 9;
       int type = 48;
-      switch(DataState.currentAppId) {
+      switch(DataMain.currentAppId) {
       case 0:
          source = 0;
          break;

@@ -9,8 +9,8 @@ import com.valdetra.ipc.ModuleObject;
 import app.ipc.ModuleEvent;
 import app.radio2.AudioSettings;
 import app.settings.CarEventBus;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import util.ToolkitMath;
@@ -69,7 +69,7 @@ public class CanBusController2 extends BaseModule {
                         return;
                     }
                 }
-                if (DataState.accOn == 0 || DataState.mcuOn == 0 || EqState.loopIndex == 1) {
+                if (DataMain.accOn == 0 || DataMain.mcuOn == 0 || EqState.loopIndex == 1) {
                     targetVolume = volumeTable[0];
                 } else {
                     targetVolume = volumeTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
@@ -320,9 +320,9 @@ public class CanBusController2 extends BaseModule {
             EqChannels.timerD.register(this.secondaryListener, 1);
             EqChannels.timerE.register(this.secondaryListener, 1);
             AudioSettings.events.register(this.mainListener, 1);
-            ChannelTable.channelA.register(this.mainListener, 1);
-            ChannelTable.channelB.register(this.mainListener, 1);
-            ChannelTable.channelC.register(this.mainListener, 1);
+            EventMain.channelA.register(this.mainListener, 1);
+            EventMain.channelB.register(this.mainListener, 1);
+            EventMain.channelC.register(this.mainListener, 1);
             ControlHub.registerListener(this.mainListener);
         }
         if (CanBusState.lockState == 2) {
@@ -345,9 +345,9 @@ public class CanBusController2 extends BaseModule {
         EqChannels.timerD.unregister(this.secondaryListener);
         EqChannels.timerE.unregister(this.secondaryListener);
         AudioSettings.events.unregister(this.mainListener);
-        ChannelTable.channelA.unregister(this.mainListener);
-        ChannelTable.channelB.unregister(this.mainListener);
-        ChannelTable.channelC.unregister(this.mainListener);
+        EventMain.channelA.unregister(this.mainListener);
+        EventMain.channelB.unregister(this.mainListener);
+        EventMain.channelC.unregister(this.mainListener);
         ControlHub.unregisterListener(this.mainListener);
         ControlHub.removeTickTask(this.tickTask);
     }

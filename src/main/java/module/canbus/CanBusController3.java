@@ -13,8 +13,8 @@ import app.canbus.CanbusFactory;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 
 import app.bluetooth.BtNotifiers;
 import app.bluetooth.BtState;
@@ -25,9 +25,9 @@ import com.valdetra.ipc.IModuleCallback;
 import radio.EventBus;
 import app.radio2.TimeState;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.settings.MainController;
 
 import app.sound.EqChannels;
@@ -213,7 +213,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                         return;
                     }
                 }
-                if (!CanbusFactory.isBackCarActive() && DataState.phoneActive == 0) {
+                if (!CanbusFactory.isBackCarActive() && DataMain.phoneActive == 0) {
                     final CanBusController3 controller = CanBusController3.this;
                     if (controller.settings.portrait == 1) {
                         if (controller.activeFlag == 1 && !JumpPage.isCurrentPageTop()) {
@@ -244,7 +244,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
             public void run() {
                 final CanBusController3 controller = CanBusController3.this;
                 if (--controller.repeatCount > 0) {
-                    ToolkitDev.sendMcuData(227, 129, 1, DataState.accState);
+                    ToolkitDev.sendMcuData(227, 129, 1, DataMain.accState);
                     ToolkitDev.sendMcuData(227, 144, 1, 48);
                 }
                 else {
@@ -322,7 +322,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
             public void run() {
                 final CanBusController3 controller = CanBusController3.this;
                 if (controller.navActive == 0) {
-                    controller.headingDegrees = DataState.heading;
+                    controller.headingDegrees = DataMain.heading;
                     if (controller.headingDegrees > 360.0F) {
                         controller.headingDegrees %= 360.0F;
                     }
@@ -504,7 +504,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
             @Override
             public void run() {
                 final CanBusController3 controller = CanBusController3.this;
-                final int appId = DataState.currentAppId;
+                final int appId = DataMain.currentAppId;
                 if (controller.lastAppId != appId) {
                     controller.lastAppId = appId;
                     if (appId != 5 && appId != 13) {
@@ -531,7 +531,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                         return;
                     }
                 }
-                if (DataState.accState != 0 && DataState.displayOn != 0 && EqState.loopIndex != 1) {
+                if (DataMain.accState != 0 && DataMain.displayOn != 0 && EqState.loopIndex != 1) {
                     currentValue = levelTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
                 }
                 else {
@@ -586,7 +586,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
         }
         data[checksumIndex] = (byte)(checksum ^ 0xFF);
         ToolkitDev.sendRawBytes(data);
-        SystemServices.getLogger().log(LogType.CANBUS, "" + Print.toHexString(data, 0, data.length));
+        ObjApp.getLogger().log(LogType.CANBUS, "" + Print.toHexString(data, 0, data.length));
     }
     
     @Override
@@ -597,12 +597,12 @@ public class CanBusController3 extends BaseModule implements IReceiver
             EqChannels.timerE.addRunnable(this.resendTask, 1);
             EventBus.radioNotifier.addRunnable(this.countdownTask, 1);
             CanbusKeys.addTicker(this.enableTask);
-            ChannelTable.reverseNotifier.addRunnable(this.modeCheck, 1);
+            EventMain.reverseNotifier.addRunnable(this.modeCheck, 1);
             CanbusKeys.addTicker(this.trackTask);
             EventUtil.readLock.addRunnable(this.headingTask, 1);
             CanbusFactory.addToQueueH(this.cameraCheck);
         }
-        ChannelTable.accNotifier.addRunnable(this.prepareTask, 1);
+        EventMain.accNotifier.addRunnable(this.prepareTask, 1);
         switch (CanBusState.lockState) {
             case 3:
             case 4:
@@ -649,7 +649,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 this.settings.showVolume = 0;
                 this.settings.showExtra = 0;
                 sendPacket(new byte[0]);
-                ChannelTable.accNotifier.addRunnable(this.queryTask, 1);
+                EventMain.accNotifier.addRunnable(this.queryTask, 1);
                 break;
             }
             case 4: {
@@ -661,7 +661,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 this.settings.showVolume = 1;
                 this.settings.showExtra = 0;
                 sendPacket(new byte[0]);
-                ChannelTable.accNotifier.addRunnable(this.queryTask, 1);
+                EventMain.accNotifier.addRunnable(this.queryTask, 1);
                 if (CanBusState.isEnabled()) {
                     this.init();
                     CanbusKeys.addTimer(this.pollingTask);
@@ -721,7 +721,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 this.settings.syncVolume = 0;
                 this.settings.showVolume = 0;
                 this.settings.showExtra = 0;
-                ChannelTable.appNotifier.addRunnable(this.stateTask, 1);
+                EventMain.appNotifier.addRunnable(this.stateTask, 1);
                 this.logger.reload();
                 setSettingOne(this.logger.loadInt(1, 0));
                 setSettingThree(this.logger.loadInt(3, 0));
@@ -746,7 +746,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 else {
                     this.settings.portrait = 0;
                 }
-                ChannelTable.appNotifier.addRunnable(this.stateTask, 1);
+                EventMain.appNotifier.addRunnable(this.stateTask, 1);
                 this.logger.reload();
                 setSettingOne(this.logger.loadInt(1, 0));
                 setSettingTwo(this.logger.loadInt(2, 0));
@@ -788,7 +788,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 this.settings.syncVolume = 0;
                 this.settings.showVolume = 0;
                 this.settings.showExtra = 0;
-                ChannelTable.appNotifier.addRunnable(this.stateTask, 1);
+                EventMain.appNotifier.addRunnable(this.stateTask, 1);
                 this.logger.reload();
                 setSettingOne(this.logger.loadInt(1, 0));
                 setSettingThree(this.logger.loadInt(3, 0));
@@ -839,7 +839,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
             case 4: {
                 sendPacket(new byte[] { 46, -57, 6, (byte)ints[0], (byte)ints[1], (byte)ints[2], (byte)ints[3], (byte)ints[4], (byte)ints[5], 0 });
                 if (ints[0] == 0 && ints[1] == 0 && ints[2] == 0 && ints[3] == 0 && ints[4] == 0 && ints[5] == 0) {
-                    SystemController.sleepQuietly(100L);
+                    ToolkitApp.sleepQuietly(100L);
                     sendPacket(new byte[0]);
                 }
                 this.pendingCount = 1;
@@ -901,8 +901,8 @@ public class CanBusController3 extends BaseModule implements IReceiver
             case 1029: {
                 if (this.hasLength(ints, 2)) {
                     // scale touch coordinates to a 1280x720 grid
-                    final int x = ints[1] * 1280 / SystemServices.getWidth();
-                    final int y = ints[2] * 720 / SystemServices.getHeight();
+                    final int x = ints[1] * 1280 / ObjApp.getWidth();
+                    final int y = ints[2] * 720 / ObjApp.getHeight();
                     if (ints[0] == 0) {
                         ToolkitDev.sendMcuData(227, 152, 9, 1, x >> 8, x & 0xFF, y >> 8, y & 0xFF, 0, 0, 0, 0);
                         break;
@@ -1089,7 +1089,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                     case 196659:
                     case 458803:
                     case 262195: {
-                        SystemServices.getLogger().log(LogType.CANBUS, "" + Print.toHexString(data, start - 1, count + 2));
+                        ObjApp.getLogger().log(LogType.CANBUS, "" + Print.toHexString(data, start - 1, count + 2));
                         final int airBits = data[start + 2] & 0xFF;
                         final int airMode = airBits >> 5 & 0x7;
                         int toWindow = 0;
@@ -1231,10 +1231,10 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 if (!CanBusState.isEnabled()) {
                     break;
                 }
-                MainControl.setFrontLeft(CommandPackets.radarLevel(data[start + 2] & 0xFF));
-                MainControl.setFrontMidLeft(CommandPackets.radarLevel(data[start + 3] & 0xFF));
-                MainControl.setFrontMidRight(CommandPackets.radarLevel(data[start + 4] & 0xFF));
-                MainControl.setFrontRight(CommandPackets.radarLevel(data[start + 5] & 0xFF));
+                HandlerMain.setFrontLeft(CommandPackets.radarLevel(data[start + 2] & 0xFF));
+                HandlerMain.setFrontMidLeft(CommandPackets.radarLevel(data[start + 3] & 0xFF));
+                HandlerMain.setFrontMidRight(CommandPackets.radarLevel(data[start + 4] & 0xFF));
+                HandlerMain.setFrontRight(CommandPackets.radarLevel(data[start + 5] & 0xFF));
                 break;
             }
             case 35: {
@@ -1244,29 +1244,29 @@ public class CanBusController3 extends BaseModule implements IReceiver
                     final int midRight = data[start + 4] & 0xFF;
                     final int right = data[start + 5] & 0xFF;
                     if (left != 0 || midLeft != 0 || midRight != 0 || right != 0) {
-                        if ((CommandPackets.radarLeft != left || CommandPackets.radarMidLeft != midLeft || CommandPackets.radarMidRight != midRight || CommandPackets.radarRight != right) && DataState.phoneActive == 0) {
-                            MainControl.setRadarShown(1);
+                        if ((CommandPackets.radarLeft != left || CommandPackets.radarMidLeft != midLeft || CommandPackets.radarMidRight != midRight || CommandPackets.radarRight != right) && DataMain.phoneActive == 0) {
+                            HandlerMain.setRadarShown(1);
                             CommandPackets.radarTimeout = 6;
                             CanbusKeys.addTicker(CommandPackets.radarHideTask);
                         }
                     }
                     else if (this.lastMode == 0) {
-                        MainControl.setRadarShown(0);
+                        HandlerMain.setRadarShown(0);
                     }
                     CommandPackets.radarLeft = left;
                     CommandPackets.radarMidLeft = midLeft;
                     CommandPackets.radarMidRight = midRight;
                     CommandPackets.radarRight = right;
                 }
-                MainControl.setRearLeft(CommandPackets.radarLevel(data[start + 2] & 0xFF));
-                MainControl.setRearMidLeft(CommandPackets.radarLevel(data[start + 3] & 0xFF));
-                MainControl.setRearMidRight(CommandPackets.radarLevel(data[start + 4] & 0xFF));
-                MainControl.setRearRight(CommandPackets.radarLevel(data[start + 5] & 0xFF));
+                HandlerMain.setRearLeft(CommandPackets.radarLevel(data[start + 2] & 0xFF));
+                HandlerMain.setRearMidLeft(CommandPackets.radarLevel(data[start + 3] & 0xFF));
+                HandlerMain.setRearMidRight(CommandPackets.radarLevel(data[start + 4] & 0xFF));
+                HandlerMain.setRearRight(CommandPackets.radarLevel(data[start + 5] & 0xFF));
                 break;
             }
             case 36: {
                 final int flag = data[start + 2] & 0x1;
-                if (CanBusState.paramValues[119] != 1 || DataState.reverseState != 0) {
+                if (CanBusState.paramValues[119] != 1 || DataMain.reverseState != 0) {
                     break;
                 }
                 if (this.lastFlag == flag) {
@@ -1357,14 +1357,14 @@ public class CanBusController3 extends BaseModule implements IReceiver
                         }
                         this.activeFlag = (status >> 1 & 0x1);
                         if (this.activeFlag == 0) {
-                            MainControl.setFrontLeft(10);
-                            MainControl.setFrontMidLeft(10);
-                            MainControl.setFrontMidRight(10);
-                            MainControl.setFrontRight(10);
-                            MainControl.setRearLeft(10);
-                            MainControl.setRearMidLeft(10);
-                            MainControl.setRearMidRight(10);
-                            MainControl.setRearRight(10);
+                            HandlerMain.setFrontLeft(10);
+                            HandlerMain.setFrontMidLeft(10);
+                            HandlerMain.setFrontMidRight(10);
+                            HandlerMain.setFrontRight(10);
+                            HandlerMain.setRearLeft(10);
+                            HandlerMain.setRearMidLeft(10);
+                            HandlerMain.setRearMidRight(10);
+                            HandlerMain.setRearRight(10);
                         }
                         switch (CanBusState.lockState) {
                             case 57:
@@ -1580,15 +1580,15 @@ public class CanBusController3 extends BaseModule implements IReceiver
                         break;
                     }
                     case -86: {
-                        Log.v("", "rev D0 0xaa2222 .DataMain.sBlackScreen = " + DataState.blackScreen);
+                        Log.v("", "rev D0 0xaa2222 .DataMain.sBlackScreen = " + DataMain.blackScreen);
                         ToolkitDev.sendMcuData(1, 0, 14);
-                        final int blackScreen = DataState.blackScreen;
+                        final int blackScreen = DataMain.blackScreen;
                         break;
                     }
                     case -16: {
-                        Log.v("", "rev D0 0xf0333 .DataMain.sBlackScreen = " + DataState.blackScreen);
+                        Log.v("", "rev D0 0xf0333 .DataMain.sBlackScreen = " + DataMain.blackScreen);
                         ToolkitDev.sendMcuData(1, 0, 15);
-                        if (DataState.blackScreen == 1) {
+                        if (DataMain.blackScreen == 1) {
                             ToolkitDev.sendMcuData(1, 0, 6);
                         }
                         break;
@@ -1641,10 +1641,10 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 final byte frontMid = data[start + 3];
                 final byte rearMid = data[start + 4];
                 final byte rear = data[start + 5];
-                MainControl.setLeftRadarFront(CommandPackets.radarLevel(front));
-                MainControl.setLeftRadarFrontMid(CommandPackets.radarLevel(frontMid));
-                MainControl.setLeftRadarRearMid(CommandPackets.radarLevel(rearMid));
-                MainControl.setLeftRadarRear(CommandPackets.radarLevel(rear));
+                HandlerMain.setLeftRadarFront(CommandPackets.radarLevel(front));
+                HandlerMain.setLeftRadarFrontMid(CommandPackets.radarLevel(frontMid));
+                HandlerMain.setLeftRadarRearMid(CommandPackets.radarLevel(rearMid));
+                HandlerMain.setLeftRadarRear(CommandPackets.radarLevel(rear));
                 break;
             }
             case 51: {
@@ -1652,10 +1652,10 @@ public class CanBusController3 extends BaseModule implements IReceiver
                 final byte frontMid = data[start + 3];
                 final byte rearMid = data[start + 4];
                 final byte rear = data[start + 5];
-                MainControl.setRightRadarFront(CommandPackets.radarLevel(front));
-                MainControl.setRightRadarFrontMid(CommandPackets.radarLevel(frontMid));
-                MainControl.setRightRadarRearMid(CommandPackets.radarLevel(rearMid));
-                MainControl.setRightRadarRear(CommandPackets.radarLevel(rear));
+                HandlerMain.setRightRadarFront(CommandPackets.radarLevel(front));
+                HandlerMain.setRightRadarFrontMid(CommandPackets.radarLevel(frontMid));
+                HandlerMain.setRightRadarRearMid(CommandPackets.radarLevel(rearMid));
+                HandlerMain.setRightRadarRear(CommandPackets.radarLevel(rear));
                 break;
             }
             case 64: {
@@ -1717,12 +1717,12 @@ public class CanBusController3 extends BaseModule implements IReceiver
                     case -127: {
                         CanbusFactory.sendParamArray(161, new int[] { data[start + 3] >> 4 & 0x3 });
                         if ((data[start + 3] & 0x3) == 1) {
-                            if (DataState.blackScreen == 1) {
+                            if (DataMain.blackScreen == 1) {
                                 CanbusKeys.sendKey(25, 0);
                                 CanbusKeys.sendKey(25, 1);
                             }
                         }
-                        else if ((data[start + 3] & 0x3) == 2 && DataState.blackScreen == 0) {
+                        else if ((data[start + 3] & 0x3) == 2 && DataMain.blackScreen == 0) {
                             CanbusKeys.sendKey(25, 0);
                             CanbusKeys.sendKey(25, 1);
                         }
@@ -1794,7 +1794,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
                             else {
                                 temperature += 1000;
                             }
-                            MainControl.setOutsideTemp(temperature);
+                            HandlerMain.setOutsideTemp(temperature);
                         }
                         break;
                     }
@@ -1862,10 +1862,10 @@ public class CanBusController3 extends BaseModule implements IReceiver
     @Override
     public void onBytes(final byte[] bytes) {
         if (bytes != null) {
-            SystemServices.getLogger().log(LogType.CANBUS, "" + Print.toHexString(bytes, 0, bytes.length));
+            ObjApp.getLogger().log(LogType.CANBUS, "" + Print.toHexString(bytes, 0, bytes.length));
         }
         if (bytes == null || bytes.length <= 0) {
-            SystemController.sleepQuietly(100L);
+            ToolkitApp.sleepQuietly(100L);
             return;
         }
         if (this.bufferLength + bytes.length > 1024) {
@@ -1956,9 +1956,9 @@ public class CanBusController3 extends BaseModule implements IReceiver
         EventBus.radioNotifier.removeRunnable(this.countdownTask);
         EventUtil.readLock.removeRunnable(this.headingTask);
         CanbusFactory.removeFromQueueJ(this.refreshTask);
-        ChannelTable.accNotifier.removeRunnable(this.queryTask);
-        ChannelTable.reverseNotifier.removeRunnable(this.modeCheck);
-        ChannelTable.accNotifier.removeRunnable(this.prepareTask);
+        EventMain.accNotifier.removeRunnable(this.queryTask);
+        EventMain.reverseNotifier.removeRunnable(this.modeCheck);
+        EventMain.accNotifier.removeRunnable(this.prepareTask);
         CanbusKeys.removeTicker(this.emptyPacketTask);
         CanbusKeys.removeTicker(this.repeatTask);
         EqChannels.timerD.removeRunnable(this.syncTask);
@@ -1967,7 +1967,7 @@ public class CanBusController3 extends BaseModule implements IReceiver
         EqChannels.timerT.removeRunnable(this.sourceTask);
         BtNotifiers.phoneStateNotifier.removeRunnable(this.lightTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
-        ChannelTable.appNotifier.removeRunnable(this.stateTask);
+        EventMain.appNotifier.removeRunnable(this.stateTask);
         this.logger.release();
         CanbusFactory.removeFromQueueH(this.cameraCheck);
     }
@@ -2021,11 +2021,11 @@ public class CanBusController3 extends BaseModule implements IReceiver
     }
     
     public final void sendStatusReport() {
-        if (DataState.phoneActive == 1) {
+        if (DataMain.phoneActive == 1) {
             ToolkitDev.sendMcuData(227, 208, 2, 17, 8);
             return;
         }
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1: {
                 final int frequency = TimeState.frequency;
                 switch (TimeState.band) {
@@ -2051,14 +2051,14 @@ public class CanBusController3 extends BaseModule implements IReceiver
             }
             case 8:
             case 10: {
-                final int track = DataState.trackNumber;
-                final int seconds = DataState.playSeconds;
+                final int track = DataMain.trackNumber;
+                final int seconds = DataMain.playSeconds;
                 ToolkitDev.sendMcuData(227, 208, 7, 17, 3, track % 100, track / 100, seconds / 3600, seconds % 3600 / 60, seconds % 60);
                 break;
             }
             case 9: {
-                final int track = DataState.trackNumber;
-                final int seconds = DataState.playSeconds;
+                final int track = DataMain.trackNumber;
+                final int seconds = DataMain.playSeconds;
                 ToolkitDev.sendMcuData(227, 208, 7, 17, 6, track % 100, track / 100, seconds / 3600, seconds % 3600 / 60, seconds % 60);
                 break;
             }

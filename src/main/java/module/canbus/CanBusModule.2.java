@@ -32,7 +32,7 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import ipc.ModuleCallback;
 import ipc.ModuleResult;
-import logging.Logger;
+import app.overlay.Logger;
 import player.PlayerState;
 import dev.ToolkitDev;
 import radio.RadioNotifiers;
@@ -40,8 +40,8 @@ import radio.RadioState;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import state.DataNotifiers;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import util.log.LogType;
 
@@ -117,8 +117,8 @@ public class CanBusModule extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (--retryCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.playState);
-                if (DataState.playState == 1) {
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.playState);
+                if (DataMain.playState == 1) {
                     ToolkitDev.sendMcuData(227, 144, 2, 34, 3);
                     ToolkitDev.sendMcuData(227, 144, 2, 35, 3);
                 }
@@ -143,7 +143,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
     public Runnable bearingTask = new Runnable() {
         @Override
         public void run() {
-            currentSector = angleToSector(DataState.bearing);
+            currentSector = angleToSector(DataMain.bearing);
             if (currentSector != previousSector) {
                 int status = navStatus;
                 if (status == 0) {
@@ -179,7 +179,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
     public Runnable dateTask = new Runnable() {
         @Override
         public void run() {
-            sendTextFrame((byte) 112, DataState.titleText);
+            sendTextFrame((byte) 112, DataMain.titleText);
         }
     };
     public Runnable noopTask = new Runnable() {
@@ -194,17 +194,17 @@ public class CanBusModule extends BaseModule implements IReceiver {
         @Override
         public void run() {
             if (++tickCount % 2 == 1) {
-                int source = DataState.currentSource;
+                int source = DataMain.currentSource;
                 if (source == 9 || source == 8 || source == 3) {
-                    String title = DataState.titleText;
+                    String title = DataMain.titleText;
                     if (title != null && !lastDate.equals(title)) {
-                        sendTextFrame((byte) 112, DataState.titleText);
-                        lastDate = DataState.titleText;
+                        sendTextFrame((byte) 112, DataMain.titleText);
+                        lastDate = DataMain.titleText;
                     }
-                    String artist = DataState.artistText;
+                    String artist = DataMain.artistText;
                     if (artist != null && !lastSecondLine.equals(artist)) {
-                        sendTextFrame((byte) 113, DataState.artistText);
-                        lastSecondLine = DataState.artistText;
+                        sendTextFrame((byte) 113, DataMain.artistText);
+                        lastSecondLine = DataMain.artistText;
                     }
                 }
             }
@@ -294,8 +294,8 @@ public class CanBusModule extends BaseModule implements IReceiver {
                     return;
                 }
             }
-            int playState = DataState.playState;
-            int powerState = DataState.powerState;
+            int playState = DataMain.playState;
+            int powerState = DataMain.powerState;
             int loopIndex = EqState.loopIndex;
             if (playState != 0 && powerState != 0 && loopIndex != 1) {
                 targetLevel = sectorTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
@@ -944,7 +944,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                 } else {
                     angle += 1000;
                 }
-                MainControl.setSteeringAngle(angle);
+                HandlerMain.setSteeringAngle(angle);
                 CanbusFactory.sendParam(121,
                         data[offset + 11] << 16 & 0xff0000 | data[offset + 12] << 8 & 0xff00
                                 | data[offset + 13] & 0xff);
@@ -1054,7 +1054,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                                         ToolkitDev.sendMcuData(227, -57, 1, 1);
                                         break;
                                     default:
-                                        if (DataState.currentSource != 1) {
+                                        if (DataMain.currentSource != 1) {
                                             CanbusKeys.sendKey(29, 0);
                                             CanbusKeys.sendKey(29, 1);
                                             break;
@@ -1229,7 +1229,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                     CanbusFactory.sendParam(76, data[leftIndex] >> 0 & 1);
                     CanbusFactory.sendParam(37, data[rightIndex] >> 1 & 1);
                     if (extra == 0) {
-                        MainControl.setClimateBalance(0);
+                        HandlerMain.setClimateBalance(0);
                         break;
                     }
                     boolean low = false;
@@ -1245,7 +1245,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                     } else {
                         balance += 1000;
                     }
-                    MainControl.setClimateBalance(balance);
+                    HandlerMain.setClimateBalance(balance);
                     break;
                 }
                 int flagIndex = offset + 2;
@@ -1329,10 +1329,10 @@ public class CanBusModule extends BaseModule implements IReceiver {
                 break;
             }
             case 34:
-                MainControl.setWheelDataFl(CommandPackets.encodeSpeedLevel(data[offset + 2] & 0xff));
-                MainControl.setWheelDataFr(CommandPackets.encodeSpeedLevel(data[offset + 3] & 0xff));
-                MainControl.setWheelDataRl(CommandPackets.encodeSpeedLevel(data[offset + 4] & 0xff));
-                MainControl.setWheelDataRr(CommandPackets.encodeSpeedLevel(data[offset + 5] & 0xff));
+                HandlerMain.setWheelDataFl(CommandPackets.encodeSpeedLevel(data[offset + 2] & 0xff));
+                HandlerMain.setWheelDataFr(CommandPackets.encodeSpeedLevel(data[offset + 3] & 0xff));
+                HandlerMain.setWheelDataRl(CommandPackets.encodeSpeedLevel(data[offset + 4] & 0xff));
+                HandlerMain.setWheelDataRr(CommandPackets.encodeSpeedLevel(data[offset + 5] & 0xff));
                 break;
             case 35: {
                 int flIndex = offset + 2;
@@ -1344,18 +1344,18 @@ public class CanBusModule extends BaseModule implements IReceiver {
                 int rrIndex = offset + 5;
                 int rr = data[rrIndex] & 0xff;
                 if (fl == 0 && fr == 0 && rl == 0 && rr == 0) {
-                    MainControl.setPressureWarning(0);
+                    HandlerMain.setPressureWarning(0);
                 } else if ((CommandPackets.storedPressureFl != fl || CommandPackets.storedPressureFr != fr
                         || CommandPackets.storedPressureRl != rl || CommandPackets.storedPressureRr != rr)
-                        && DataState.popupSuppressed == 0) {
-                    MainControl.setPressureWarning(1);
+                        && DataMain.popupSuppressed == 0) {
+                    HandlerMain.setPressureWarning(1);
                     CommandPackets.warningCountdown = 4;
                     CanbusKeys.startFastTimer(CommandPackets.warningTask);
                 }
-                MainControl.setWheelPressureFl(CommandPackets.encodeSpeedLevel(data[flIndex] & 0xff));
-                MainControl.setWheelPressureFr(CommandPackets.encodeSpeedLevel(data[frIndex] & 0xff));
-                MainControl.setWheelPressureRl(CommandPackets.encodeSpeedLevel(data[rlIndex] & 0xff));
-                MainControl.setWheelPressureRr(CommandPackets.encodeSpeedLevel(data[rrIndex] & 0xff));
+                HandlerMain.setWheelPressureFl(CommandPackets.encodeSpeedLevel(data[flIndex] & 0xff));
+                HandlerMain.setWheelPressureFr(CommandPackets.encodeSpeedLevel(data[frIndex] & 0xff));
+                HandlerMain.setWheelPressureRl(CommandPackets.encodeSpeedLevel(data[rlIndex] & 0xff));
+                HandlerMain.setWheelPressureRr(CommandPackets.encodeSpeedLevel(data[rrIndex] & 0xff));
                 break;
             }
             case 39: {
@@ -1658,7 +1658,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
         route[0] = 192;
         route[1] = 8;
         fillModeFields(route);
-        switch (DataState.currentSource) {
+        switch (DataMain.currentSource) {
             case 1: {
                 int frequency = RadioState.frequency;
                 int preset = RadioState.presetIndex & 0xff;
@@ -1689,13 +1689,13 @@ public class CanBusModule extends BaseModule implements IReceiver {
             case 3:
             case 8:
             case 9: {
-                int trackNumber = DataState.trackNumber;
+                int trackNumber = DataMain.trackNumber;
                 route[4] = trackNumber & 0xff;
                 route[5] = trackNumber >> 8 & 0xff;
-                int trackTotal = DataState.trackTotal;
+                int trackTotal = DataMain.trackTotal;
                 route[6] = trackTotal & 0xff;
                 route[7] = trackTotal >> 8 & 0xff;
-                int playSeconds = DataState.playSeconds;
+                int playSeconds = DataMain.playSeconds;
                 route[8] = playSeconds / 60;
                 route[9] = playSeconds % 60;
                 break;
@@ -1736,7 +1736,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
     // Fills the source type bytes of the media packet
     public final void fillModeFields(int[] out) {
         if (out != null && out.length >= 3) {
-            switch (DataState.currentSource) {
+            switch (DataMain.currentSource) {
                 case 1:
                     out[2] = 1;
                     out[3] = 1;
@@ -1786,7 +1786,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                     out[3] = 255;
                     break;
                 default: {
-                    int playState = DataState.playState;
+                    int playState = DataMain.playState;
                     if (playState == 0) {
                         out[2] = 0;
                         out[3] = 0;
@@ -1832,7 +1832,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
             case 2:
             case 3:
             case 9:
-                if (DataState.currentSource != 1) {
+                if (DataMain.currentSource != 1) {
                     CanbusKeys.sendKey(24, 0);
                     CanbusKeys.sendKey(24, 1);
                     return;

@@ -28,9 +28,9 @@ import util.EventUtil;
 import app.canbus2.CanbusKeys;
 import control.VehicleData;
 
-import app.core.AppConfig;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ToolkitApp;
+import app.ObjApp;
 
 import dvd.DvdState;
 
@@ -45,9 +45,9 @@ import dev.ToolkitDev;
 import radio.EventBus;
 import radio.TimeState;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -118,7 +118,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
     public Runnable headingTask = new Runnable() {
         @Override
         public void run() {
-            heading = DataState.headingValue;
+            heading = DataMain.headingValue;
             if ((heading <= 22.5d && heading >= 0.0f)
                     || (heading >= 337.5d && heading <= 360.0f)) {
                 direction = 7;
@@ -547,13 +547,13 @@ public class CanBusModule extends BaseModule implements IReceiver {
     public Runnable sourceStateTask = new Runnable() {
         @Override
         public void run() {
-            if (lastAppId != DataState.currentAppId) {
-                if (DataState.currentAppId == 13) {
+            if (lastAppId != DataMain.currentAppId) {
+                if (DataMain.currentAppId == 13) {
                     ToolkitDev.sendMcuData(227, 2, 243, 1, 4);
                 } else if (lastAppId == 13 || lastAppId == 255) {
                     ToolkitDev.sendMcuData(227, 2, 243, 1, 5);
                 }
-                lastAppId = DataState.currentAppId;
+                lastAppId = DataMain.currentAppId;
             }
         }
     };
@@ -571,8 +571,8 @@ public class CanBusModule extends BaseModule implements IReceiver {
                     return;
                 }
             }
-            int accState = DataState.accOn;
-            int mcuState = DataState.mcuOn;
+            int accState = DataMain.accOn;
+            int mcuState = DataMain.mcuOn;
             int page = EqState.loopIndex;
             if (accState == 0 || mcuState == 0 || page == 1) {
                 target = table[0];
@@ -620,19 +620,19 @@ public class CanBusModule extends BaseModule implements IReceiver {
     public Runnable sendText1Task = new Runnable() {
         @Override
         public void run() {
-            sendText(CanBusModule.this, (byte) 0x92, DataState.textValue1);
+            sendText(CanBusModule.this, (byte) 0x92, DataMain.textValue1);
         }
     };
     public Runnable sendText2Task = new Runnable() {
         @Override
         public void run() {
-            sendText(CanBusModule.this, (byte) 0x94, DataState.textValue2);
+            sendText(CanBusModule.this, (byte) 0x94, DataMain.textValue2);
         }
     };
     public Runnable sendText3Task = new Runnable() {
         @Override
         public void run() {
-            sendText(CanBusModule.this, (byte) 0x93, DataState.textValue3);
+            sendText(CanBusModule.this, (byte) 0x93, DataMain.textValue3);
         }
     };
     public String text = "";
@@ -667,7 +667,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
         }
         frame[checkIndex] = (byte) (checksum & 0xFF);
         ToolkitDev.sendRawBytes(frame);
-        SystemServices.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(frame, 0, frame.length));
+        ObjApp.getLogger().log(LogType.CANBUS, "WR OBD---->: " + Print.toHexString(frame, 0, frame.length));
     }
 
     public static void sendTrackInfo() {
@@ -678,7 +678,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
         buffer[0] = 13;
         buffer[1] = 145;
         buffer[2] = resolveCode();
-        if (DataState.currentAppId == 1) {
+        if (DataMain.currentAppId == 1) {
             int clockFlag = TimeState.clockMode;
             if ((clockFlag - 65536 == 0) || (1 == clockFlag - 65536) || (2 == clockFlag - 65536)) {
                 int hour = TimeState.hourPart;
@@ -712,7 +712,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
 
     public static int resolveCode() {
         int result;
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 int clockFlag = TimeState.clockMode;
                 if (clockFlag - 65536 == 0) {
@@ -763,7 +763,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                 result = 0;
                 break;
         }
-        if (DataState.screenFlag == 1) {
+        if (DataMain.screenFlag == 1) {
             result = 0x10;
         }
         return result;
@@ -813,7 +813,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
     }
 
     public String getTopActivityClass() {
-        List<ActivityManager.RunningTaskInfo> runningTasks = SystemServices.getActivityManager().getRunningTasks(2);
+        List<ActivityManager.RunningTaskInfo> runningTasks = ObjApp.getActivityManager().getRunningTasks(2);
         if (runningTasks != null && runningTasks.size() > 0) {
             try {
                 return runningTasks.get(0).topActivity.getClassName();
@@ -924,17 +924,17 @@ public class CanBusModule extends BaseModule implements IReceiver {
             CanbusFactory.addToQueueJ(timeSyncTask);
         }
 
-        NotifyEvent eventQueue = ChannelTable.eventQueue;
+        NotifyEvent eventQueue = EventMain.eventQueue;
         eventQueue.addRunnable(resetTask, 1);
         eventQueue.addRunnable(countdownTask, 1);
-        ChannelTable.channelA.addRunnable(countdownTask, 1);
+        EventMain.channelA.addRunnable(countdownTask, 1);
         EventBus.queueA.addRunnable(countdownTask, 1);
         EventBus.queueE.addRunnable(countdownTask, 1);
         EqChannels.timerD.addRunnable(sendStatusTask, 1);
         EqChannels.timerE.addRunnable(sendStatusTask, 1);
-        ChannelTable.channelC.addRunnable(sendText1Task, 1);
-        ChannelTable.channelD.addRunnable(sendText2Task, 1);
-        ChannelTable.channelE.addRunnable(sendText3Task, 1);
+        EventMain.channelC.addRunnable(sendText1Task, 1);
+        EventMain.channelD.addRunnable(sendText2Task, 1);
+        EventMain.channelE.addRunnable(sendText3Task, 1);
         BtNotifiers.numberNotifier.addRunnable(textTask, 1);
         BtNotifiers.phoneStateNotifier.addRunnable(textTask, 1);
         EventUtil.readLock.addRunnable(headingTask, 1);
@@ -964,7 +964,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
 
         if (CanBusState.lockState == 24 || CanBusState.lockState == 25 || CanBusState.lockState == 44 || CanBusState.lockState == 45) {
             if (App.getInstance().getResources().getConfiguration().orientation != 1) {
-                ChannelTable.channelA.addRunnable(sourceStateTask, 1);
+                EventMain.channelA.addRunnable(sourceStateTask, 1);
             }
         }
 
@@ -981,15 +981,15 @@ public class CanBusModule extends BaseModule implements IReceiver {
     @Override
     public void onRelease() {
         CanbusKeys.postTask(this.periodicTask);
-        NotifyEvent eventQueue = ChannelTable.eventQueue;
+        NotifyEvent eventQueue = EventMain.eventQueue;
         eventQueue.removeRunnable(countdownTask);
-        ChannelTable.channelA.removeRunnable(countdownTask);
+        EventMain.channelA.removeRunnable(countdownTask);
         EventBus.queueA.removeRunnable(countdownTask);
         EventBus.queueE.removeRunnable(countdownTask);
-        ChannelTable.channelA.removeRunnable(sourceStateTask);
-        ChannelTable.channelC.removeRunnable(sendText1Task);
-        ChannelTable.channelD.removeRunnable(sendText2Task);
-        ChannelTable.channelE.removeRunnable(sendText3Task);
+        EventMain.channelA.removeRunnable(sourceStateTask);
+        EventMain.channelC.removeRunnable(sendText1Task);
+        EventMain.channelD.removeRunnable(sendText2Task);
+        EventMain.channelE.removeRunnable(sendText3Task);
         EqChannels.timerD.removeRunnable(sendStatusTask);
         EqChannels.timerE.removeRunnable(sendStatusTask);
         BtNotifiers.numberNotifier.removeRunnable(textTask);
@@ -1014,7 +1014,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
             return;
         }
         if (data != null) {
-            SystemServices.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
+            ObjApp.getLogger().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(data, 0, data.length));
             int source = CanBusState.lastSource;
             if (source == 8323366 || source == 8847654) {
                 int[] values = new int[data.length];
@@ -1157,7 +1157,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
     public void onSwitchCommand(int[] values) {
         if (values != null && values.length >= 2) {
             int command = values[0];
-            SystemServices.getLogger().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
+            ObjApp.getLogger().log(LogType.CANBUS, "Air codeCmd = " + values[0] + "      value = " + values[1]);
             if (command != 41) {
                 if (command != 42) {
                     if (command != 68) {
@@ -1492,20 +1492,20 @@ public class CanBusModule extends BaseModule implements IReceiver {
                 CanbusFactory.setSlotValue(200, values[0]);
                 break;
             case 1003:
-                SystemServices.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CHANGE_PANORAMA == ints[0] = " + values[0]);
+                ObjApp.getLogger().log(LogType.CANBUS, "FinalCanbus.C_CHANGE_PANORAMA == ints[0] = " + values[0]);
                 ToolkitDev.sendMcuData(227, 3, 250, 255, 6, 1);
-                SystemController.sleep(100L);
+                ToolkitApp.sleep(100L);
                 ToolkitDev.sendMcuData(227, 3, 250, 255, 6, 0);
                 break;
             case 1005:
                 ToolkitDev.sendMcuData(227, 3, 250, 255, values[0] + 1, values[1]);
                 break;
             case 1029: {
-                int touchX = values[1] * 1024 / SystemServices.getScreenWidth();
-                int touchY = values[2] * 1000 / SystemServices.getScreenHeight();
-                SystemServices.getLogger().log(LogType.CANBUS,
+                int touchX = values[1] * 1024 / ObjApp.getScreenWidth();
+                int touchY = values[2] * 1000 / ObjApp.getScreenHeight();
+                ObjApp.getLogger().log(LogType.CANBUS,
                         "touch_state = " + values[0] + "__touch_x = " + touchX + "__touch_y ==" + touchY
-                                + "__ObjApp.getHeight()" + SystemServices.getScreenHeight());
+                                + "__ObjApp.getHeight()" + ObjApp.getScreenHeight());
                 if (CanBusState.lockState == 126) {
                     if (hasLength(values, 2)) {
                         ToolkitDev.sendMcuData(227, 6, 44, (byte) values[0], touchX >> 8 & 0xff, touchX & 0xff,
@@ -1686,7 +1686,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
                             CanbusKeys.sendKeyAction(52, 1);
                             break;
                         case 38:
-                            if (DataState.currentAppId != 13) {
+                            if (DataMain.currentAppId != 13) {
                                 launchCdActivity();
                             }
                             break;
@@ -1808,14 +1808,14 @@ public class CanBusModule extends BaseModule implements IReceiver {
             case 18:
                 if (CanBusState.lockState == 90) {
                     int flag = data[offset + 2] >> 7 & 1;
-                    if (DataState.screenFlag == 0) {
+                    if (DataMain.screenFlag == 0) {
                         if (flag != 0) {
-                            if (!AppChecker.isRunning(AppConfig.targetApp)) {
+                            if (!AppChecker.isRunning(DataApp.targetApp)) {
                                 CanbusFactory.openTargetApp();
                             }
                             break;
                         }
-                        if (AppChecker.isRunning(AppConfig.targetApp)) {
+                        if (AppChecker.isRunning(DataApp.targetApp)) {
                             CanbusFactory.closeTargetApp();
                         }
                     }
@@ -1866,7 +1866,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
             }
             case 24: {
                 int pos3 = offset + 3;
-                int flags = (data[pos3] >> 7 & 1) << 3 & 8 | (data[pos3] >> 6 & 1) << 4 & 0x10 | DataState.stateBit << 6 & 0x40;
+                int flags = (data[pos3] >> 7 & 1) << 3 & 8 | (data[pos3] >> 6 & 1) << 4 & 0x10 | DataMain.stateBit << 6 & 0x40;
                 ModuleCallbackList.dispatchUpdate(CanBusState.widgetSlots, 1049, new int[]{11, flags}, null, null);
                 VehicleData.updateFlags(data[pos3] >> 7 & 1, data[pos3] >> 6 & 1, data[pos3] >> 3 & 1);
                 CanbusFactory.setSlotValue(194, data[offset + 4] & 0xff);
@@ -1967,9 +1967,9 @@ public class CanBusModule extends BaseModule implements IReceiver {
                     int pos2 = offset + 2;
                     int unit = data[pos2] >> 0 & 1;
                     if (outside == 0) {
-                        MainControl.setTempFlag(0);
+                        HandlerMain.setTempFlag(0);
                     } else {
-                        MainControl.setTempRaw(unit == 1 ? (outside * 9 + 600) | 0x10000000 : outside * 5 + 600);
+                        HandlerMain.setTempRaw(unit == 1 ? (outside * 9 + 600) | 0x10000000 : outside * 5 + 600);
                     }
                     CanbusFactory.setSlotValue(10, data[pos2] >> 6 & 1);
                     CanbusFactory.setSlotValue(53, data[pos2] >> 5 & 1);
@@ -2188,8 +2188,8 @@ public class CanBusModule extends BaseModule implements IReceiver {
                 }
                 break;
             case 65: {
-                MainControl.setValue1(VehicleData.convertValue(data[offset + 2] & 0xff));
-                MainControl.setValue2(VehicleData.convertValue(data[offset + 3] & 0xff));
+                HandlerMain.setValue1(VehicleData.convertValue(data[offset + 2] & 0xff));
+                HandlerMain.setValue2(VehicleData.convertValue(data[offset + 3] & 0xff));
                 switch (CanBusState.lastSource) {
                     case 2621734:
                     case 2687270:
@@ -2199,13 +2199,13 @@ public class CanBusModule extends BaseModule implements IReceiver {
                     case 3735846:
                     case 8519974:
                     case 8782118:
-                        MainControl.setValue3(VehicleData.convertAltValue(data[offset + 4] & 0xff));
+                        HandlerMain.setValue3(VehicleData.convertAltValue(data[offset + 4] & 0xff));
                         break;
                     default:
-                        MainControl.setValue3(VehicleData.convertValue(data[offset + 4] & 0xff));
+                        HandlerMain.setValue3(VehicleData.convertValue(data[offset + 4] & 0xff));
                         break;
                 }
-                MainControl.setValue4(VehicleData.convertValue(data[offset + 5] & 0xff));
+                HandlerMain.setValue4(VehicleData.convertValue(data[offset + 5] & 0xff));
                 int pos6 = offset + 6;
                 int status1 = data[pos6] & 0xff;
                 int pos7 = offset + 7;
@@ -2214,11 +2214,11 @@ public class CanBusModule extends BaseModule implements IReceiver {
                 int pos9 = offset + 9;
                 int status4 = data[pos9] & 0xff;
                 if (status1 == 0 && status2 == 0 && status3 == 0 && status4 == 0) {
-                    MainControl.setAlertState(0);
+                    HandlerMain.setAlertState(0);
                 } else if ((VehicleData.lastValue1 != status1 || VehicleData.lastValue2 != status2
                         || VehicleData.lastValue3 != status3 || VehicleData.lastValue4 != status4)
-                        && DataState.screenFlag == 0) {
-                    MainControl.setAlertState(1);
+                        && DataMain.screenFlag == 0) {
+                    HandlerMain.setAlertState(1);
                     VehicleData.alertCount = 4;
                     CanbusKeys.startTask(VehicleData.alertTask);
                 }
@@ -2226,10 +2226,10 @@ public class CanBusModule extends BaseModule implements IReceiver {
                 VehicleData.lastValue2 = status2;
                 VehicleData.lastValue3 = status3;
                 VehicleData.lastValue4 = status4;
-                MainControl.setStatus1(VehicleData.convertValue(data[pos6] & 0xff));
-                MainControl.setStatus2(VehicleData.convertValue(data[pos7] & 0xff));
-                MainControl.setStatus3(VehicleData.convertValue(data[offset + 8] & 0xff));
-                MainControl.setStatus4(VehicleData.convertValue(data[pos9] & 0xff));
+                HandlerMain.setStatus1(VehicleData.convertValue(data[pos6] & 0xff));
+                HandlerMain.setStatus2(VehicleData.convertValue(data[pos7] & 0xff));
+                HandlerMain.setStatus3(VehicleData.convertValue(data[offset + 8] & 0xff));
+                HandlerMain.setStatus4(VehicleData.convertValue(data[pos9] & 0xff));
                 break;
             }
             case 72: {
@@ -2303,7 +2303,7 @@ public class CanBusModule extends BaseModule implements IReceiver {
 
     public final void sendAirCommand(int command) {
         ToolkitDev.sendMcuData(227, 2, 61, command, 1);
-        SystemController.sleep(100L);
+        ToolkitApp.sleep(100L);
         ToolkitDev.sendMcuData(227, 2, 61, command, 0);
     }
 
@@ -2383,9 +2383,9 @@ public class CanBusModule extends BaseModule implements IReceiver {
             int pos2 = offset + 2;
             int unit = data[pos2] >> 0 & 1;
             if (outside == 0) {
-                MainControl.setTempFlag(0);
+                HandlerMain.setTempFlag(0);
             } else {
-                MainControl.setTempRaw(unit == 1 ? (outside * 9 + 600) | 0x10000000 : outside * 5 + 600);
+                HandlerMain.setTempRaw(unit == 1 ? (outside * 9 + 600) | 0x10000000 : outside * 5 + 600);
             }
 
             CanbusFactory.setSlotValue(10, data[pos2] >> 6 & 1);

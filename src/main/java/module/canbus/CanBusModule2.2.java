@@ -9,9 +9,9 @@ import canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import control.Keys;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import media.MediaState;
 import radio.EventBus;
 import radio.RadioState;
@@ -41,7 +41,7 @@ public class CanBusModule2 extends BaseModule {
    public Runnable headingRunnable = new Runnable() {
       @Override
       public void run() {
-         CanBusModule2.setHeading(CanBusModule2.this, DataState.compassAngle);
+         CanBusModule2.setHeading(CanBusModule2.this, DataMain.compassAngle);
          // The boundaries alternate inclusive and exclusive. 22.5 falls in sector 0 and 67.5 in
          // sector 2. Negative headings, or headings above 360, yield 15.
          if (CanBusModule2.getHeading(CanBusModule2.this) <= 22.5 && CanBusModule2.getHeading(CanBusModule2.this) >= 0.0F
@@ -99,7 +99,7 @@ public class CanBusModule2 extends BaseModule {
          // Then the runnable unschedules itself and re-arms the counter for the next trigger.
          CanBusModule2.this.repeatCounter -= 1;
          if (CanBusModule2.this.repeatCounter > 0) {
-            ToolkitDev.sendMcuData(new int[]{227, 129, 1, DataState.accOn});
+            ToolkitDev.sendMcuData(new int[]{227, 129, 1, DataMain.accOn});
             ToolkitDev.sendMcuData(new int[]{227, 255, 2, 127, 0});
          } else {
             Keys.unschedule(CanBusModule2.getRetryRunnable(CanBusModule2.this));
@@ -110,8 +110,8 @@ public class CanBusModule2 extends BaseModule {
    public Runnable sourceRunnable = new Runnable() {
       @Override
       public void run() {
-         if (DataState.accOn != 0) {
-            if (DataState.accOn == 1) {
+         if (DataMain.accOn != 0) {
+            if (DataMain.accOn == 1) {
                ToolkitDev.sendMcuData(new int[]{227, 130, 1, 1});
             }
          } else {
@@ -168,8 +168,8 @@ public class CanBusModule2 extends BaseModule {
                }
             }
 
-            int acc = DataState.accOn;
-            int mcu = DataState.mcuOn;
+            int acc = DataMain.accOn;
+            int mcu = DataMain.mcuOn;
             int canbusPower = EqState.loopIndex;
             // The target drops to the table's first entry whenever acc or mcu is off, or loopIndex
             // is 1.
@@ -430,10 +430,10 @@ public class CanBusModule2 extends BaseModule {
       if (CanBusState.isEnabled() || CanBusState.lockState == 2 || CanBusState.lockState == 3) {
          EventBus.radioChanged.register(this.refreshRunnable, 1);
          Keys.schedule(this.refreshRunnable);
-         ChannelTable.appChanged.register(this.refreshRunnable, 1);
-         ChannelTable.mediaChanged.register(this.refreshRunnable, 1);
-         ChannelTable.channelA.register(this.refreshRunnable, 1);
-         ChannelTable.accChanged.register(this.timeoutRunnable, 1);
+         EventMain.appChanged.register(this.refreshRunnable, 1);
+         EventMain.mediaChanged.register(this.refreshRunnable, 1);
+         EventMain.channelA.register(this.refreshRunnable, 1);
+         EventMain.accChanged.register(this.timeoutRunnable, 1);
       }
 
       // Lock state picks the sync profile. Modes 1 and 3 start the periodic sync loop, but only
@@ -453,7 +453,7 @@ public class CanBusModule2 extends BaseModule {
                // handler.
                this.init();
                Keys.addPeriodic(this.speedRunnable);
-               ChannelTable.accChanged.register(this.sourceRunnable, 1);
+               EventMain.accChanged.register(this.sourceRunnable, 1);
             }
             break;
          case 2:
@@ -479,7 +479,7 @@ public class CanBusModule2 extends BaseModule {
             if (CanBusState.isEnabled()) {
                this.init();
                Keys.addPeriodic(this.speedRunnable);
-               ChannelTable.accChanged.register(this.sourceRunnable, 1);
+               EventMain.accChanged.register(this.sourceRunnable, 1);
             }
 
             EventUtil.readLock.register(this.headingRunnable, 1);
@@ -745,10 +745,10 @@ public class CanBusModule2 extends BaseModule {
                   int backRight = this.normalizeValue(data[offset + 4] & 255);
                   int frontLeft = this.normalizeValue(data[offset + 5] & 255);
                   int frontRight = this.normalizeValue(data[offset + 6] & 255);
-                  MainControl.setRearSensor1(backLeft);
-                  MainControl.setRearSensor2(backRight);
-                  MainControl.setRearSensor3(frontLeft);
-                  MainControl.setRearSensor4(frontRight);
+                  HandlerMain.setRearSensor1(backLeft);
+                  HandlerMain.setRearSensor2(backRight);
+                  HandlerMain.setRearSensor3(frontLeft);
+                  HandlerMain.setRearSensor4(frontRight);
                }
             }
             break;
@@ -760,10 +760,10 @@ public class CanBusModule2 extends BaseModule {
                   int backRight = this.normalizeValue(data[offset + 4] & 255);
                   int frontLeft = this.normalizeValue(data[offset + 5] & 255);
                   int frontRight = this.normalizeValue(data[offset + 6] & 255);
-                  MainControl.setFrontSensor1(backLeft);
-                  MainControl.setFrontSensor2(backRight);
-                  MainControl.setFrontSensor3(frontLeft);
-                  MainControl.setFrontSensor4(frontRight);
+                  HandlerMain.setFrontSensor1(backLeft);
+                  HandlerMain.setFrontSensor2(backRight);
+                  HandlerMain.setFrontSensor3(frontLeft);
+                  HandlerMain.setFrontSensor4(frontRight);
                }
             }
             break;
@@ -803,7 +803,7 @@ public class CanBusModule2 extends BaseModule {
                   value = 1000 - (400 - value * 5);
                }
 
-               MainControl.setOutsideTemp(value);
+               HandlerMain.setOutsideTemp(value);
             }
             break;
          case 10:
@@ -940,17 +940,17 @@ public class CanBusModule2 extends BaseModule {
       if (CanBusState.isEnabled() || CanBusState.lockState == 2 || CanBusState.lockState == 3) {
          Keys.unschedule(this.refreshRunnable);
          EventBus.radioChanged.unregister(this.refreshRunnable);
-         ChannelTable.appChanged.unregister(this.refreshRunnable);
-         ChannelTable.mediaChanged.unregister(this.refreshRunnable);
-         ChannelTable.channelA.unregister(this.refreshRunnable);
-         ChannelTable.accChanged.unregister(this.timeoutRunnable);
+         EventMain.appChanged.unregister(this.refreshRunnable);
+         EventMain.mediaChanged.unregister(this.refreshRunnable);
+         EventMain.channelA.unregister(this.refreshRunnable);
+         EventMain.accChanged.unregister(this.timeoutRunnable);
          Keys.unschedule(this.retryRunnable);
       }
 
       // Removed unconditionally, since onInit may have added them under conditions not repeated
       // here.
       Keys.removePeriodic(this.speedRunnable);
-      ChannelTable.accChanged.unregister(this.sourceRunnable);
+      EventMain.accChanged.unregister(this.sourceRunnable);
       EventUtil.readLock.unregister(this.headingRunnable);
    }
 
@@ -995,7 +995,7 @@ public class CanBusModule2 extends BaseModule {
       payload[0] = 132;
       payload[1] = 5;
       fillSourceCode(payload);
-      switch (DataState.currentAppId) {
+      switch (DataMain.currentAppId) {
          case 1:
             int eqItem = RadioState.preset & 255;
             switch (RadioState.band) {
@@ -1040,13 +1040,13 @@ public class CanBusModule2 extends BaseModule {
          case 8:
          case 9:
          case 10:
-            payload[4] = DataState.trackNumber & 255;
-            payload[5] = DataState.trackNumber >> 8 & 255;
+            payload[4] = DataMain.trackNumber & 255;
+            payload[5] = DataMain.trackNumber >> 8 & 255;
             // Bits 8 and 9 of the track number go into the top two bits of payload[5], with
             // minutes below. Track 300 and 125 s give payload[4] = 44, payload[5] = 64 + 2 = 66,
             // payload[6] = 5.
-            payload[5] = (payload[5] << 6 & 192) + DataState.playSeconds % 3600 / 60;
-            payload[6] = DataState.playSeconds % 60;
+            payload[5] = (payload[5] << 6 & 192) + DataMain.playSeconds % 3600 / 60;
+            payload[6] = DataMain.playSeconds % 60;
       }
 
       int[] sendData = new int[8];
@@ -1064,7 +1064,7 @@ public class CanBusModule2 extends BaseModule {
       // A null or short array is left untouched. For app 4 with a mediaType other than 1 to 3,
       // data[2] keeps its previous value.
       if (data != null && data.length >= 3) {
-         switch (DataState.currentAppId) {
+         switch (DataMain.currentAppId) {
             case 1:
                data[2] = 1;
                break;

@@ -1,7 +1,7 @@
 package module.canbus;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.canbus2.CanbusKeys;
@@ -72,8 +72,8 @@ public class CanBusModule3 extends BaseModule {
                     return;
                 }
             }
-            int accOn = DataState.accOn;
-            int mcuOn = DataState.mcuOn;
+            int accOn = DataMain.accOn;
+            int mcuOn = DataMain.mcuOn;
             int loopIndex = EqState.loopIndex;
             // ACC off, MCU off or loopIndex 1 all drive the target to the lowest level.
             if (accOn == 0 || mcuOn == 0 || loopIndex == 1) {
@@ -103,7 +103,7 @@ public class CanBusModule3 extends BaseModule {
             // fifth tick the ticker unregisters itself and rearms the counter.
             countdown--;
             if (countdown > 0) {
-                if (DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     ToolkitDev.sendMcuData(0xE3, 4, 0xE2, 0);
                     return;
                 }
@@ -140,7 +140,7 @@ public class CanBusModule3 extends BaseModule {
                 timerD.addRunnable(updateTask, 1);
             }
         }
-        ChannelTable.eventBus.addRunnable(tickStarter, 1);
+        EventMain.eventBus.addRunnable(tickStarter, 1);
     }
 
     @Override
@@ -271,7 +271,7 @@ public class CanBusModule3 extends BaseModule {
         EqChannels.timerE.removeRunnable(secondTask);
         EventQueues.queue.removeRunnable(firstTask);
         CanbusKeys.removeTimerTask(mainTask);
-        ChannelTable.eventBus.removeRunnable(tickStarter);
+        EventMain.eventBus.removeRunnable(tickStarter);
         CanbusKeys.removeTickTask(ticker);
         timerD.removeRunnable(updateTask);
     }

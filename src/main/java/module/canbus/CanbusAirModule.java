@@ -17,15 +17,15 @@ import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.core.AppConfig;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ObjApp;
 import app.input.KeyDispatcher2;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import util.JumpPage;
@@ -102,7 +102,7 @@ public class CanbusAirModule extends BaseModule {
 			if (syncPending) {
 				CanbusFactory.setArmBackCar(0);
 			} else {
-				if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+				if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
 					CanbusFactory.refreshRightCamera();
 				}
 			}
@@ -212,7 +212,7 @@ public class CanbusAirModule extends BaseModule {
 		public void run() {
 			// Only while currentAppId is 2. Call states 3, 4 and 5 map to codes 2, 1 and 3; any
 			// other state maps to 4.
-			if (DataState.currentAppId == 2) {
+			if (DataMain.currentAppId == 2) {
 				switch (BtState.callStatus) {
 				case 3:
 					ToolkitDev.sendMcuData(new int[] { 0xE3, 0xC3, 0x06, 0x02, 0, 0, 0, 0, 0 });
@@ -270,7 +270,7 @@ public class CanbusAirModule extends BaseModule {
 		public void run() {
 			// Compass updates pause while the route receiver has set navActive.
 			if (navActive == 0) {
-				heading = DataState.headingValue;
+				heading = DataMain.headingValue;
 				// Sectors are 22.5 degrees wide and centred on multiples of 22.5, so sector 0
 				// spans both sides of 0. From 168.75 onward the bounds are exclusive. A heading
 				// exactly on one of those bounds, or any reading outside 0..360, lands in the
@@ -323,7 +323,7 @@ public class CanbusAirModule extends BaseModule {
 	public Runnable cameraTask = new Runnable() {
 		@Override
 		public void run() {
-			if (DataState.fourCameraFlag == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+			if (DataMain.fourCameraFlag == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
 				ToolkitDev.sendMcuData(new int[] { 0xE3, 0x90, 0x02, 0x29, 0 });
 			}
 		}
@@ -365,7 +365,7 @@ public class CanbusAirModule extends BaseModule {
 			// off a single all-zero frame goes out, except in lock state 5.
 			countdown = 0x0a;
 
-			if (DataState.accOn == 1) {
+			if (DataMain.accOn == 1) {
 				CanbusKeys.postTaskAlt(countdownTick);
 			} else if (CanBusState.lockState != 5) {
 				ToolkitDev.sendMcuData(new int[] { 0xE3, 0xC0, 0x08, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 });
@@ -395,7 +395,7 @@ public class CanbusAirModule extends BaseModule {
 			default:
 				sendWindMode(prefs.loadInt(1, 0));
 			}
-			ToolkitDev.sendMcuData(new int[] { 0xE3, 0x81, 0x01, DataState.accOn });
+			ToolkitDev.sendMcuData(new int[] { 0xE3, 0x81, 0x01, DataMain.accOn });
 			ToolkitDev.sendMcuData(new int[] { 0xE3, 0x90, 0x02, 0x30, 0 });
 
 			switch (CanBusState.lockState) {
@@ -407,7 +407,7 @@ public class CanbusAirModule extends BaseModule {
 				ToolkitDev.sendMcuData(new int[] { 0xE3, 0x84, 0x02, 0x05, (byte) 0x06 });
 				break;
 			case 5:
-				if (DataState.currentAppId == 13) {
+				if (DataMain.currentAppId == 13) {
 					ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x01, 0 });
 				} else {
 					ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x01, 1 });
@@ -420,7 +420,7 @@ public class CanbusAirModule extends BaseModule {
 	public Runnable noticeTask = new Runnable() {
 		@Override
 		public void run() {
-			if (DataState.currentAppId == 13) {
+			if (DataMain.currentAppId == 13) {
 				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x01, 0 });
 			} else {
 				ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0xEF, 0x01, 1 });
@@ -431,7 +431,7 @@ public class CanbusAirModule extends BaseModule {
 	public Runnable acToggleTask = new Runnable() {
 		@Override
 		public void run() {
-			sendAcToggle(DataState.acMode);
+			sendAcToggle(DataMain.acMode);
 		}
 	};
 
@@ -445,16 +445,16 @@ public class CanbusAirModule extends BaseModule {
 			case 14:
 			case 60:
 			case 64:
-				sendBytesString((byte) 0x02, DataState.optionCode2);
+				sendBytesString((byte) 0x02, DataMain.optionCode2);
 				return;
 
 			case 49:
 			case 50:
 			case 41:
-				sendGb2312String((byte) 0x02, DataState.optionCode2);
+				sendGb2312String((byte) 0x02, DataMain.optionCode2);
 				return;
 			}
-			sendAsciiString((byte) 0x02, DataState.optionCode2);
+			sendAsciiString((byte) 0x02, DataMain.optionCode2);
 		}
 	};
 
@@ -468,7 +468,7 @@ public class CanbusAirModule extends BaseModule {
 			case 14:
 			case 60:
 			case 64:
-				sendBytesString((byte) 0x03, DataState.optionCode3);
+				sendBytesString((byte) 0x03, DataMain.optionCode3);
 				return;
 			case 50:
 			case 49:
@@ -478,10 +478,10 @@ public class CanbusAirModule extends BaseModule {
 			case 52:
 			case 53:
 			case 63:
-				sendGb2312String((byte) 0x03, DataState.optionCode3);
+				sendGb2312String((byte) 0x03, DataMain.optionCode3);
 				return;
 			}
-			sendAsciiString((byte) 0x03, DataState.optionCode3);
+			sendAsciiString((byte) 0x03, DataMain.optionCode3);
 		}
 	};
 
@@ -495,7 +495,7 @@ public class CanbusAirModule extends BaseModule {
 			case 14:
 			case 60:
 			case 64:
-				sendBytesString((byte) 0x04, DataState.optionCode4);
+				sendBytesString((byte) 0x04, DataMain.optionCode4);
 				return;
 			case 50:
 			case 49:
@@ -505,10 +505,10 @@ public class CanbusAirModule extends BaseModule {
 			case 52:
 			case 53:
 			case 63:
-				sendGb2312String((byte) 0x04, DataState.optionCode4);
+				sendGb2312String((byte) 0x04, DataMain.optionCode4);
 				return;
 			}
-			sendAsciiString((byte) 0x04, DataState.optionCode4);
+			sendAsciiString((byte) 0x04, DataMain.optionCode4);
 		}
 	};
 
@@ -524,7 +524,7 @@ public class CanbusAirModule extends BaseModule {
 			case 14:
 			case 60:
 			case 64:
-				sendBytesString((byte) 0x05, DataState.optionCode5);
+				sendBytesString((byte) 0x05, DataMain.optionCode5);
 				return;
 			case 50:
 			case 49:
@@ -534,7 +534,7 @@ public class CanbusAirModule extends BaseModule {
 			case 52:
 			case 53:
 			case 63:
-				sendGb2312String((byte) 0x05, DataState.optionCode5);
+				sendGb2312String((byte) 0x05, DataMain.optionCode5);
 				return;
 			}
 		}
@@ -550,7 +550,7 @@ public class CanbusAirModule extends BaseModule {
 	public Runnable noopTask = new Runnable() {
 		@Override
 		public void run() {
-			int fourCamera = DataState.fourCameraFlag;
+			int fourCamera = DataMain.fourCameraFlag;
 		}
 	};
 
@@ -597,8 +597,8 @@ public class CanbusAirModule extends BaseModule {
 				}
 			}
 
-			int acdata = DataState.accOn;
-			int on = DataState.mcuOn;
+			int acdata = DataMain.accOn;
+			int on = DataMain.mcuOn;
 			int onOff = EqState.loopIndex;
 
 			// The temperature code falls to tempCodes[0] while ACC or the MCU is off or loopIndex
@@ -716,7 +716,7 @@ public class CanbusAirModule extends BaseModule {
 		}
 		int lastByte = iArr[0];
 
-		SystemServices.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + iArr[0] + "      value = " + iArr[1]);
+		ObjApp.getSettingsStore().log(LogType.CANBUS, "Air codeCmd = " + iArr[0] + "      value = " + iArr[1]);
 
 		switch (CanBusState.lockState) {
 			case 46:
@@ -1067,9 +1067,9 @@ public class CanbusAirModule extends BaseModule {
 			EqChannels.timerD.addRunnable(statusTask, 1);
 			EqChannels.timerE.addRunnable(statusTask, 1);
 			EventBus.eventQueue.addRunnable(airPanelTask, 1);
-			ChannelTable.channelA.addRunnable(airPanelTask, 1);
-			ChannelTable.channelS.addRunnable(airPanelTask, 1);
-			ChannelTable.channelT.addRunnable(airPanelTask, 1);
+			EventMain.channelA.addRunnable(airPanelTask, 1);
+			EventMain.channelS.addRunnable(airPanelTask, 1);
+			EventMain.channelT.addRunnable(airPanelTask, 1);
 
 			switch (CanBusState.lockState) {
 				case 11:
@@ -1142,7 +1142,7 @@ public class CanbusAirModule extends BaseModule {
 				settings.doorSupport = 0;
 				settings.naviSupport = 0;
 
-				ChannelTable.channelA.addRunnable(noticeTask, 1);
+				EventMain.channelA.addRunnable(noticeTask, 1);
 				break;
 
 			case 9:
@@ -1260,20 +1260,20 @@ public class CanbusAirModule extends BaseModule {
 			prefs.register();
 			CanbusFactory.addToQueueJ(clockSyncTask);
 			setIonMode(prefs.loadInt(2, 0));
-			ChannelTable.channelO.addRunnable(rearTask, 1);
-			ChannelTable.channelP.addRunnable(windTask, 1);
-			ChannelTable.channelQ.addRunnable(airflowTask, 1);
-			ChannelTable.channelW.addRunnable(modeTask, 1);
-			ChannelTable.channelF.addRunnable(noopTask, 1);
+			EventMain.channelO.addRunnable(rearTask, 1);
+			EventMain.channelP.addRunnable(windTask, 1);
+			EventMain.channelQ.addRunnable(airflowTask, 1);
+			EventMain.channelW.addRunnable(modeTask, 1);
+			EventMain.channelF.addRunnable(noopTask, 1);
 			BtNotifiers.numberNotifier.addRunnable(routeNameTask, 1);
-			ChannelTable.channelX.addRunnable(acToggleTask, 1);
+			EventMain.channelX.addRunnable(acToggleTask, 1);
 		}
 
 		// Every branch registers countdownTask. The cases only add compass, phone or camera hooks
 		// on top.
 		switch (CanBusState.lockState) {
 		default:
-			ChannelTable.channelM.addRunnable(countdownTask, 1);
+			EventMain.channelM.addRunnable(countdownTask, 1);
 			this.settings.airCodes = new int[] { 0x21, 0x22, 0x23, 0x24, 0x25, 0x26, 0x27, 0x29, 0x2A, 0x44, 0x43, 0x37, 0x38 };
 			break;
 
@@ -1288,14 +1288,14 @@ public class CanbusAirModule extends BaseModule {
 			BtNotifiers.deviceNotifier.addRunnable(leftTempTask, 1);
 			BtNotifiers.durationNotifier.addRunnable(clockTask, 1);
 
-			ChannelTable.channelM.addRunnable(countdownTask, 1);
+			EventMain.channelM.addRunnable(countdownTask, 1);
 
 			this.settings.airCodes = new int[] { 0x21, 0x22, 0x23, 0x24, 0x25, 0x26, 0x27, 0x29, 0x2A, 0x44, 0x43, 0x37, 0x38 };
 			break;
 		case 27:
 		case 42:
 			ReadLockHolder.readLock.addRunnable(compassTask, 1);
-			ChannelTable.channelM.addRunnable(countdownTask, 1);
+			EventMain.channelM.addRunnable(countdownTask, 1);
 			this.settings.airCodes = new int[] { 0x21, 0x22, 0x23, 0x24, 0x25, 0x26, 0x27, 0x29, 0x2A, 0x44, 0x43, 0x37, 0x38 };
 			break;
 
@@ -1306,7 +1306,7 @@ public class CanbusAirModule extends BaseModule {
 		case 11:
 		case 40:
 			CanbusFactory.addToQueueI(cameraTask);
-			ChannelTable.channelM.addRunnable(countdownTask, 1);
+			EventMain.channelM.addRunnable(countdownTask, 1);
 			this.settings.airCodes = new int[] { 0x21, 0x22, 0x23, 0x24, 0x25, 0x26, 0x27, 0x29, 0x2A, 0x44, 0x43, 0x37, 0x38 };
 			break;
 		}
@@ -1450,8 +1450,8 @@ public class CanbusAirModule extends BaseModule {
 					// For example, x 640 on a 1280-pixel width gives 512, and y 360 on a 720-pixel
 					// height gives 500 (0x01, 0xF4). Action 0 sends flag 1 and action 1 sends flag
 					// 0; other actions send nothing.
-					final int w = iArr[1] * 1024 / SystemServices.getWidth();
-					final int h = iArr[2] * 1000 / SystemServices.getHeight();
+					final int w = iArr[1] * 1024 / ObjApp.getWidth();
+					final int h = iArr[2] * 1000 / ObjApp.getHeight();
 					if (iArr[0] == 0) {
 						ToolkitDev.sendMcuData(new int[] { 0xE3, (byte) 0x98, 0x06, 0x01, w >> 8, w & 0xff, h >> 8, h & 0xff, 0x00 });
 					} else if (iArr[0] == 1) {
@@ -1520,7 +1520,7 @@ public class CanbusAirModule extends BaseModule {
 				if (lastPower != (data[headerLength + 3] >> 7 & 0x01)) {
 					lastPower = (data[headerLength + 3] >> 7 & 0x01);
 					if (lastPower == 1) {
-						if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+						if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
 							CanbusFactory.enableRightCamera();
 						}
 						delayTicks = 0x14;
@@ -1530,7 +1530,7 @@ public class CanbusAirModule extends BaseModule {
 							HandlerHelper.postCancelable(HandlerRemove.getInstance(), pollTask);
 							HandlerHelper.post(HandlerRemove.getInstance(), pollTask, 2000L);
 						} else {
-							if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+							if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
 								CanbusFactory.refreshRightCamera();
 							}
 							CanbusKeys.removeTask(delayTask);
@@ -1541,12 +1541,12 @@ public class CanbusAirModule extends BaseModule {
 			// Bit 6 opens or refreshes the right camera on every frame where it is set,
 			// independent of ionMode, but only while fourCameraFlag is 0.
 			int rv2 = (data[headerLength + 3] >> 6 & 0x01);
-			if (DataState.fourCameraFlag == 0) {
+			if (DataMain.fourCameraFlag == 0) {
 				if (rv2 == 1) {
-					if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+					if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
 						CanbusFactory.refreshRightCamera();
 					} else {
-						if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+						if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
 							CanbusFactory.enableRightCamera();
 						}
 					}
@@ -1717,10 +1717,10 @@ public class CanbusAirModule extends BaseModule {
 			break;
 		}
 		case 0x22:
-			MainControl.setInfo1(CommandPackets.formatByte(data[headerLength + 2] & 0xFF));
-			MainControl.setInfo2(CommandPackets.formatByte(data[headerLength + 3] & 0xFF));
-			MainControl.setInfo3(CommandPackets.formatByte(data[headerLength + 4] & 0xFF));
-			MainControl.setInfo4(CommandPackets.formatByte(data[headerLength + 5] & 0xFF));
+			HandlerMain.setInfo1(CommandPackets.formatByte(data[headerLength + 2] & 0xFF));
+			HandlerMain.setInfo2(CommandPackets.formatByte(data[headerLength + 3] & 0xFF));
+			HandlerMain.setInfo3(CommandPackets.formatByte(data[headerLength + 4] & 0xFF));
+			HandlerMain.setInfo4(CommandPackets.formatByte(data[headerLength + 5] & 0xFF));
 			break;
 		case 0x23: {
 			int v1 = data[headerLength + 2] & 0xFF;
@@ -1731,10 +1731,10 @@ public class CanbusAirModule extends BaseModule {
 			// 4 only when it differs from the previous set and fourCameraFlag is 0. The previous
 			// values are stored every time, so a repeated frame does not reopen a hidden view.
 			if (v1 == 0 && v2 == 0 && v3 == 0 && v4 == 0) {
-				MainControl.setAlertVisible(0);
+				HandlerMain.setAlertVisible(0);
 			} else if ((CommandPackets.prevAlert0 != v1 || CommandPackets.prevAlert1 != v2 || CommandPackets.prevAlert2 != v3
-					|| CommandPackets.prevAlert3 != v4) && DataState.fourCameraFlag == 0) {
-				MainControl.setAlertVisible(1);
+					|| CommandPackets.prevAlert3 != v4) && DataMain.fourCameraFlag == 0) {
+				HandlerMain.setAlertVisible(1);
 				CommandPackets.countdownK = 0x04;
 				CanbusKeys.postTaskAlt(CommandPackets.countdownTask);
 			}
@@ -1742,10 +1742,10 @@ public class CanbusAirModule extends BaseModule {
 			CommandPackets.prevAlert1 = v2;
 			CommandPackets.prevAlert2 = v3;
 			CommandPackets.prevAlert3 = v4;
-			MainControl.setAlert1(CommandPackets.formatByte(data[headerLength + 2] & 0xFF));
-			MainControl.setAlert2(CommandPackets.formatByte(data[headerLength + 3] & 0xFF));
-			MainControl.setAlert3(CommandPackets.formatByte(data[headerLength + 4] & 0xFF));
-			MainControl.setAlert4(CommandPackets.formatByte(data[headerLength + 5] & 0xFF));
+			HandlerMain.setAlert1(CommandPackets.formatByte(data[headerLength + 2] & 0xFF));
+			HandlerMain.setAlert2(CommandPackets.formatByte(data[headerLength + 3] & 0xFF));
+			HandlerMain.setAlert3(CommandPackets.formatByte(data[headerLength + 4] & 0xFF));
+			HandlerMain.setAlert4(CommandPackets.formatByte(data[headerLength + 5] & 0xFF));
 			break;
 		}
 		case 0x24: {
@@ -1949,25 +1949,25 @@ public class CanbusAirModule extends BaseModule {
 		EqChannels.timerD.removeRunnable(statusTask);
 		EqChannels.timerE.removeRunnable(statusTask);
 		EventBus.eventQueue.removeRunnable(airPanelTask);
-		ChannelTable.channelA.removeRunnable(airPanelTask);
-		ChannelTable.channelS.removeRunnable(airPanelTask);
-		ChannelTable.channelT.removeRunnable(airPanelTask);
+		EventMain.channelA.removeRunnable(airPanelTask);
+		EventMain.channelS.removeRunnable(airPanelTask);
+		EventMain.channelT.removeRunnable(airPanelTask);
 
-		ChannelTable.channelM.removeRunnable(countdownTask);
+		EventMain.channelM.removeRunnable(countdownTask);
 		CanbusKeys.removeTaskAlt(countdownTick);
 
 		CanbusFactory.removeFromQueueJ(clockSyncTask);
 
-		ChannelTable.channelO.removeRunnable(rearTask);
-		ChannelTable.channelP.removeRunnable(windTask);
-		ChannelTable.channelQ.removeRunnable(airflowTask);
-		ChannelTable.channelW.removeRunnable(modeTask);
-		ChannelTable.channelF.removeRunnable(noopTask);
+		EventMain.channelO.removeRunnable(rearTask);
+		EventMain.channelP.removeRunnable(windTask);
+		EventMain.channelQ.removeRunnable(airflowTask);
+		EventMain.channelW.removeRunnable(modeTask);
+		EventMain.channelF.removeRunnable(noopTask);
 
 		BtNotifiers.numberNotifier.removeRunnable(routeNameTask);
 
-		ChannelTable.channelX.removeRunnable(acToggleTask);
-		ChannelTable.channelA.removeRunnable(noticeTask);
+		EventMain.channelX.removeRunnable(acToggleTask);
+		EventMain.channelA.removeRunnable(noticeTask);
 
 		CanbusKeys.removeTask(syncTask);
 		CanbusFactory.removeFromQueueI(cameraTask);
@@ -2023,7 +2023,7 @@ public class CanbusAirModule extends BaseModule {
 		// 0x00, 0x7B.
 		if (icon > 0 && icon < routeIconCodes.length) {
 			int remain = routeRemain / 100;
-			SystemServices.getSettingsStore().log(LogType.CANBUS, "Route_remain ==== ---->: " + remain);
+			ObjApp.getSettingsStore().log(LogType.CANBUS, "Route_remain ==== ---->: " + remain);
 			if (param == 1) {
 				ToolkitDev.sendMcuData(new int[] { 0xE3, 0x9C, 0x08, routeIconCodes[routeIcon], routeProgress & 0xFF, remain >> 8 & 0xFF, remain & 0xFF, 1, 0, 0, 0 });
 			} else {

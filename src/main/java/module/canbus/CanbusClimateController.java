@@ -15,8 +15,8 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 
 import core.CoreEvents;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import dvd.TimeState;
 
@@ -74,7 +74,7 @@ public class CanbusClimateController extends BaseModule {
         @Override
         public void run() {
             // Requests are sent only while reversing.
-            if (DataState.reverseState == 1) {
+            if (DataMain.reverseState == 1) {
                 ToolkitDev.sendMcuData(227, 144, 1, 38);
                 ToolkitDev.sendMcuData(227, 144, 4, 38, 0, 0, 0);
             }
@@ -112,7 +112,7 @@ public class CanbusClimateController extends BaseModule {
             // The predecrement from 5 sends the ACC state on four runs. The fifth run cancels the
             // task and restores 5 for the next start.
             if (--controller.countdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
             } else {
                 CanbusKeys.cancel(CanbusClimateController.getAccSendTask(controller));
                 CanbusClimateController.this.countdown = 5;
@@ -168,8 +168,8 @@ public class CanbusClimateController extends BaseModule {
                     return;
                 }
             }
-            int accOn = DataState.accOn;
-            int mcuOn = DataState.mcuOn;
+            int accOn = DataMain.accOn;
+            int mcuOn = DataMain.mcuOn;
             int loopIndex = EqState.loopIndex;
             // Loop index 1 or a missing ACC or MCU signal forces the target to the first table
             // entry. The clamp keeps the index inside the 37-entry table.
@@ -542,10 +542,10 @@ public class CanbusClimateController extends BaseModule {
                 }
             case 34:
                 if (CanBusState.isEnabled()) {
-                    MainControl.setRearRadar1(mapModeCode(data[mcuDevice + 2] & 255));
-                    MainControl.setRearRadar2(mapModeCode(data[mcuDevice + 3] & 255));
-                    MainControl.setRearRadar3(mapModeCode(data[mcuDevice + 4] & 255));
-                    MainControl.setRearRadar4(mapModeCode(data[mcuDevice + 5] & 255));
+                    HandlerMain.setRearRadar1(mapModeCode(data[mcuDevice + 2] & 255));
+                    HandlerMain.setRearRadar2(mapModeCode(data[mcuDevice + 3] & 255));
+                    HandlerMain.setRearRadar3(mapModeCode(data[mcuDevice + 4] & 255));
+                    HandlerMain.setRearRadar4(mapModeCode(data[mcuDevice + 5] & 255));
                     break;
                 }
                 break;
@@ -556,9 +556,9 @@ public class CanbusClimateController extends BaseModule {
                     int b8 = data[mcuDevice + 4] & 255;
                     int b9 = data[mcuDevice + 5] & 255;
                     if (b6 == 0 && b7 == 0 && b8 == 0 && b9 == 0) {
-                        MainControl.setFrontRadarShown(0);
-                    } else if ((CommandPackets.defaultLevelG != b6 || CommandPackets.defaultLevelH != b7 || CommandPackets.defaultLevelI != b8 || CommandPackets.defaultLevelJ != b9) && DataState.reverseState == 0) {
-                        MainControl.setFrontRadarShown(1);
+                        HandlerMain.setFrontRadarShown(0);
+                    } else if ((CommandPackets.defaultLevelG != b6 || CommandPackets.defaultLevelH != b7 || CommandPackets.defaultLevelI != b8 || CommandPackets.defaultLevelJ != b9) && DataMain.reverseState == 0) {
+                        HandlerMain.setFrontRadarShown(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
@@ -566,10 +566,10 @@ public class CanbusClimateController extends BaseModule {
                     CommandPackets.defaultLevelH = b7;
                     CommandPackets.defaultLevelI = b8;
                     CommandPackets.defaultLevelJ = b9;
-                    MainControl.setFrontRadar1(mapModeCode(data[mcuDevice + 2] & 255));
-                    MainControl.setFrontRadar2(mapModeCode(data[mcuDevice + 3] & 255));
-                    MainControl.setFrontRadar3(mapModeCode(data[mcuDevice + 4] & 255));
-                    MainControl.setFrontRadar4(mapModeCode(data[mcuDevice + 5] & 255));
+                    HandlerMain.setFrontRadar1(mapModeCode(data[mcuDevice + 2] & 255));
+                    HandlerMain.setFrontRadar2(mapModeCode(data[mcuDevice + 3] & 255));
+                    HandlerMain.setFrontRadar3(mapModeCode(data[mcuDevice + 4] & 255));
+                    HandlerMain.setFrontRadar4(mapModeCode(data[mcuDevice + 5] & 255));
                     break;
                 }
                 break;
@@ -599,7 +599,7 @@ public class CanbusClimateController extends BaseModule {
                     // The byte is a signed offset around a centre of 1000, ten units per step: 10
                     // gives 1100, 246 (that is -10) gives 1000 - (255 - 245) * 10 = 900, and 255
                     // (that is -1) gives 990.
-                    MainControl.setTrackAngle((devLevel & 128) != 0 ? 1000 - (255 - (dd - 1)) * 10 : dd * 10 + 1000);
+                    HandlerMain.setTrackAngle((devLevel & 128) != 0 ? 1000 - (255 - (dd - 1)) * 10 : dd * 10 + 1000);
                     break;
                 }
                 break;
@@ -639,7 +639,7 @@ public class CanbusClimateController extends BaseModule {
         bArr[0] = 192;
         bArr[1] = 8;
         fillSourceCode(bArr);
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1: {
                 int valueI = RadioState.frequency;
                 int valueJ = RadioState.preset & 255;
@@ -690,11 +690,11 @@ public class CanbusClimateController extends BaseModule {
             }
             case 8:
             case 9: {
-                int valueQ = DataState.trackIndex;
+                int valueQ = DataMain.trackIndex;
                 bArr[4] = (valueQ >> 8) & 255;
                 bArr[5] = valueQ & 255;
                 bArr[6] = 0;
-                int valueR = DataState.playSeconds;
+                int valueR = DataMain.playSeconds;
                 bArr[7] = valueR / 3600;
                 bArr[8] = (valueR % 3600) / 60;
                 bArr[9] = valueR % 60;
@@ -715,7 +715,7 @@ public class CanbusClimateController extends BaseModule {
 
     public final void fillSourceCode(int[] bArr) {
         if (bArr != null && bArr.length >= 3) {
-            switch (DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 1:
                     bArr[2] = 1;
                     bArr[3] = 1;

@@ -10,10 +10,10 @@ import app.canbus2.CanbusKeys;
 import app.module.ModuleCallback;
 import com.valdetra.ipc.ModuleObject;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
-import app.core.SystemServices;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
+import app.ObjApp;
 
 import util.IReceiver;
 import util.Print;
@@ -43,7 +43,7 @@ public class CanbusController
     public Runnable lateTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.modeFlag == 1) {
+            if (DataMain.modeFlag == 1) {
                 ToolkitDev.sendMcuData(227, 144, 2, 29, 0);
                 ToolkitDev.sendMcuData(227, 144, 2, 30, 0);
             }
@@ -52,7 +52,7 @@ public class CanbusController
     public Runnable tempTask = new Runnable() {
         @Override
         public void run() {
-            applyAux(CanbusController.this, DataState.auxValue);
+            applyAux(CanbusController.this, DataMain.auxValue);
         }
     };
 
@@ -103,8 +103,8 @@ public class CanbusController
                 }
             }
 
-            int accOn = DataState.accOn;
-            int mcuOn = DataState.mcuOn;
+            int accOn = DataMain.accOn;
+            int mcuOn = DataMain.mcuOn;
             int loopIndex = EqState.loopIndex;
 
             if (accOn == 0 || mcuOn == 0 || loopIndex == 1) {
@@ -363,7 +363,7 @@ public class CanbusController
     @Override
     public void onInit() {
         if (CanBusState.isEnabled()) {
-            ChannelTable.channelC.register(this.lateTask, 0x1);
+            EventMain.channelC.register(this.lateTask, 0x1);
 
         }
         settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -373,7 +373,7 @@ public class CanbusController
         settings.switchEnabled = 1;
 
         settings.switchIds = new int[]{0x21, 0x22, 0x23, 0x24, 0x25, 0x26, 0x27, 0x29, 0x2A};
-        ChannelTable.channelD.register(this.tempTask, 1);
+        EventMain.channelD.register(this.tempTask, 1);
 
         if (CanBusState.lockState != 1) {
             settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -693,19 +693,19 @@ public class CanbusController
             case 0x1D:
                 if (!CanBusState.isEnabled()) return;
 
-                MainControl.setPanelA(mapAuxValue(frame[offset + 2] & 0xFF));
-                MainControl.setPanelB(mapAuxValue(frame[offset + 3] & 0xFF));
-                MainControl.setPanelC(mapAuxValue(frame[offset + 4] & 0xFF));
-                MainControl.setPanelD(mapAuxValue(frame[offset + 5] & 0xFF));
+                HandlerMain.setPanelA(mapAuxValue(frame[offset + 2] & 0xFF));
+                HandlerMain.setPanelB(mapAuxValue(frame[offset + 3] & 0xFF));
+                HandlerMain.setPanelC(mapAuxValue(frame[offset + 4] & 0xFF));
+                HandlerMain.setPanelD(mapAuxValue(frame[offset + 5] & 0xFF));
                 return;
 
             case 0x1E:
                 if (!CanBusState.isEnabled()) return;
 
-                MainControl.setPanelE(mapAuxValue(frame[offset + 2] & 0xFF));
-                MainControl.setPanelF(mapAuxValue(frame[offset + 3] & 0xFF));
-                MainControl.setPanelG(mapAuxValue(frame[offset + 4] & 0xFF));
-                MainControl.setPanelH(mapAuxValue(frame[offset + 5] & 0xFF));
+                HandlerMain.setPanelE(mapAuxValue(frame[offset + 2] & 0xFF));
+                HandlerMain.setPanelF(mapAuxValue(frame[offset + 3] & 0xFF));
+                HandlerMain.setPanelG(mapAuxValue(frame[offset + 4] & 0xFF));
+                HandlerMain.setPanelH(mapAuxValue(frame[offset + 5] & 0xFF));
                 return;
 
             case 0x1F:
@@ -946,7 +946,7 @@ public class CanbusController
                         } else if (temperature >= 216) {
                             temperature = 1000 - (255 - temperature + 1) * 10;
                         }
-                        MainControl.setTemperature(temperature);
+                        HandlerMain.setTemperature(temperature);
                         break;
                     }
                     default:
@@ -1069,8 +1069,8 @@ public class CanbusController
 
     @Override
     public void onRelease() {
-        ChannelTable.channelC.unregister(this.lateTask);
-        ChannelTable.channelD.unregister(this.tempTask);
+        EventMain.channelC.unregister(this.lateTask);
+        EventMain.channelD.unregister(this.tempTask);
         CanbusKeys.unregisterListener(this.pollTask);
         CanbusKeys.unregisterRunnable(this.initTask);
     }
@@ -1092,7 +1092,7 @@ public class CanbusController
     @Override
     public void onBytes(byte[] bArr) {
         if (bArr != null) {
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bArr, 0, bArr.length));
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "OBD Rcv--> " + Print.toHexString(bArr, 0, bArr.length));
         }
         if (bArr == null || bArr.length <= 0) {
             return;

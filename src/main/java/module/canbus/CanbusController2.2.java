@@ -23,9 +23,9 @@ import util.ConcurrentSparseArray;
 import util.EventUtil;
 import app.util.SystemUtil;
 
-import app.core.AppConfig;
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ToolkitApp;
+import app.ObjApp;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -41,9 +41,9 @@ import dev.ToolkitDev;
 import radio.EventBus;
 import app.radio2.TimeState;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -141,19 +141,19 @@ public class CanbusController2 extends BaseModule implements IReceiver {
         sendMode = new Runnable() {
             @Override
             public void run() {
-                CanbusFactory.sendParam(207, DataState.speedValue);
+                CanbusFactory.sendParam(207, DataMain.speedValue);
             }
         };
         sendLatitude = new Runnable() {
             @Override
             public void run() {
-                CanbusFactory.sendParam(208, (int) (DataState.latitude * 10000.0));
+                CanbusFactory.sendParam(208, (int) (DataMain.latitude * 10000.0));
             }
         };
         sendLongitude = new Runnable() {
             @Override
             public void run() {
-                CanbusFactory.sendParam(209, (int) (DataState.longitude * 10000.0));
+                CanbusFactory.sendParam(209, (int) (DataMain.longitude * 10000.0));
             }
         };
         sendSource = new Runnable() {
@@ -167,13 +167,13 @@ public class CanbusController2 extends BaseModule implements IReceiver {
         sendTitle = new Runnable() {
             @Override
             public void run() {
-                sendDisplayLine((byte) 112, DataState.titleText);
+                sendDisplayLine((byte) 112, DataMain.titleText);
             }
         };
         sendArtist = new Runnable() {
             @Override
             public void run() {
-                sendDisplayLine((byte) 113, DataState.artistText);
+                sendDisplayLine((byte) 113, DataMain.artistText);
             }
         };
         sendUnit = new Runnable() {
@@ -199,7 +199,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
         announceHelper = new Runnable() {
             @Override
             public void run() {
-                heading = DataState.headingValue;
+                heading = DataMain.headingValue;
                 int type = CanBusState.lockState;
                 if (type >= 42 && type <= 78 || type == 87 || type == 88) {
                     // eight compass sectors of 45 degrees
@@ -283,7 +283,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                     }
                     if (sector != lastSector) {
                         ToolkitDev.sendMcuData(227, 145, 1, sector);
-                        CanbusFactory.sendParam(210, DataState.headingValue);
+                        CanbusFactory.sendParam(210, DataMain.headingValue);
                         lastSector = sector;
                     }
                 }
@@ -472,7 +472,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
         sendDisplayOff = new Runnable() {
             @Override
             public void run() {
-                if (DataState.sourceReady == 1) {
+                if (DataMain.sourceReady == 1) {
                     ToolkitDev.sendMcuData(227, 144, 2, 29, 0);
                     ToolkitDev.sendMcuData(227, 144, 2, 30, 0);
                     ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
@@ -491,10 +491,10 @@ public class CanbusController2 extends BaseModule implements IReceiver {
             @Override
             public void run() {
                 if (--retryCount > 0) {
-                    ToolkitDev.sendMcuData(227, 129, 1, DataState.sourceActive);
+                    ToolkitDev.sendMcuData(227, 129, 1, DataMain.sourceActive);
                     ToolkitDev.sendMcuData(227, 144, 2, 50, 0);
                     ToolkitDev.sendMcuData(227, -112, 2, 48, 0);
-                    int appId = DataState.currentAppId;
+                    int appId = DataMain.currentAppId;
                     if (appId == 11) {
                         if (!CanbusFactory.getTopActivityClassName().equals("com.valdetra.carinfo.xp.ziyouguang.PAToyotaXMRadioAct")) {
                             Intent intent = new Intent();
@@ -532,7 +532,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                         return;
                     }
                 }
-                int active = DataState.sourceActive;
+                int active = DataMain.sourceActive;
                 int mute = EqState.muteState;
                 if (active != 0 && mute != 1) {
                     targetVolume = emptyLevels[ToolkitMath.clamp(EqState.gainLevel, 0, 36)];
@@ -587,7 +587,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
             }
             frame[last] = (byte) (sum ^ 0xff);
             ToolkitDev.sendRaw(frame);
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "" + Print.toHex(frame, 0, frame.length));
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "" + Print.toHex(frame, 0, frame.length));
         }
     }
 
@@ -602,7 +602,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
 
     public final void sendDisplayLine(byte mcuCode, String text) {
         if (text == null) {
-            if (DataState.currentAppId == 9) {
+            if (DataMain.currentAppId == 9) {
                 text = "  ";
             } else {
                 text = "Unkown";
@@ -828,7 +828,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
             lock = (lock - (41 - 7));
         }
         if (CanBusState.isEnabled()) {
-            ChannelTable.channelF.register(sendDisplayOff, 1);
+            EventMain.channelF.register(sendDisplayOff, 1);
         }
         switch (lock) {
             case 50:
@@ -846,7 +846,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
         this.settings.syncVolume = 1;
         this.settings.syncBalance = 1;
         this.settings.syncTone = 1;
-        ChannelTable.initChannel.register(radioRefresh, 1);
+        EventMain.initChannel.register(radioRefresh, 1);
         boolean flag;
         switch (lock) {
             case 10:
@@ -899,8 +899,8 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                 this.settings.showAmplifier = 0;
                 this.settings.showDoors = 1;
                 this.settings.showPlayerInfo = 1;
-                ChannelTable.channelO.register(this.sendTitle, 1);
-                ChannelTable.channelP.register(this.sendArtist, 1);
+                EventMain.channelO.register(this.sendTitle, 1);
+                EventMain.channelP.register(this.sendArtist, 1);
                 EventBus.volumeBus.register(this.sendUnit, 1);
                 BtNotifiers.numberNotifier.register(this.sendSource, 1);
                 BtNotifiers.phoneStateNotifier.register(this.sendSource, 1);
@@ -924,11 +924,11 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                 this.settings.showDoors = 1;
                 this.settings.syncVolume = 1;
                 this.settings.showPlayerInfo = 1;
-                if (SystemServices.getPrimaryCallback() != null) {
-                    SystemServices.getPrimaryCallback().setEnabled(true);
+                if (ObjApp.getPrimaryCallback() != null) {
+                    ObjApp.getPrimaryCallback().setEnabled(true);
                 }
-                ChannelTable.channelO.register(this.sendTitle, 1);
-                ChannelTable.channelP.register(this.sendArtist, 1);
+                EventMain.channelO.register(this.sendTitle, 1);
+                EventMain.channelP.register(this.sendArtist, 1);
                 EventBus.volumeBus.register(this.sendUnit, 1);
                 BtNotifiers.numberNotifier.register(this.sendSource, 1);
                 BtNotifiers.phoneStateNotifier.register(this.sendSource, 1);
@@ -990,11 +990,11 @@ public class CanbusController2 extends BaseModule implements IReceiver {
         }
         if (App.getInstance().getResources().getConfiguration().orientation == 1) {
             this.settings.layoutMode = 0;
-            if (SystemServices.getWidth() == 1080) {
+            if (ObjApp.getWidth() == 1080) {
                 this.settings.layoutMode = 1;
             }
         }
-        ChannelTable.channelA.register(this.sendPanel, 1);
+        EventMain.channelA.register(this.sendPanel, 1);
         CanbusFactory.addToQueue(this.sendPanel);
     }
 
@@ -1036,15 +1036,15 @@ public class CanbusController2 extends BaseModule implements IReceiver {
         }
         if (id == 1029) {
             if (hasLength(intValues, 2)) {
-                int touchX = intValues[1] * 255 / SystemServices.getWidth();
-                Logger logger = SystemServices.getSettingsStore();
+                int touchX = intValues[1] * 255 / ObjApp.getWidth();
+                Logger logger = ObjApp.getSettingsStore();
                 LogType type = LogType.CANBUS;
                 logger.log(type, "touch_x = " + intValues[1]);
-                int touchY = intValues[2] * 255 / SystemServices.getHeight();
-                SystemServices.getSettingsStore().log(type, "touch_y = " + intValues[2]);
+                int touchY = intValues[2] * 255 / ObjApp.getHeight();
+                ObjApp.getSettingsStore().log(type, "touch_y = " + intValues[2]);
                 if (App.getInstance().getResources().getConfiguration().orientation == 1) {
                     touchY = intValues[2] * 255 / 520;
-                    if (SystemServices.getWidth() == 1200) {
+                    if (ObjApp.getWidth() == 1200) {
                         touchY = intValues[2] * 255 / 900;
                     }
                 }
@@ -1661,11 +1661,11 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                     int seatC = data[start + 4] & 255;
                     int seatD = data[start + 5] & 255;
                     if (seatA == 0 && seatB == 0 && seatC == 0 && seatD == 0) {
-                        MainControl.setLightFlag(0);
+                        HandlerMain.setLightFlag(0);
                     } else if ((CommandPackets.lastSeatA != seatA || CommandPackets.lastSeatB != seatB
                             || CommandPackets.lastSeatC != seatC || CommandPackets.lastSeatD != seatD)
-                            && DataState.sourceReady == 0) {
-                        MainControl.setLightFlag(1);
+                            && DataMain.sourceReady == 0) {
+                        HandlerMain.setLightFlag(1);
                         CommandPackets.countdown = 4;
                         CanbusKeys.post(CommandPackets.countdownTask);
                     }
@@ -1673,18 +1673,18 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                     CommandPackets.lastSeatB = seatB;
                     CommandPackets.lastSeatC = seatC;
                     CommandPackets.lastSeatD = seatD;
-                    MainControl.setSeatLevelA(toSeatLevel(data[start + 2] & 255));
-                    MainControl.setSeatLevelB(toSeatLevel(data[start + 3] & 255));
-                    MainControl.setSeatLevelC(toSeatLevel(data[start + 4] & 255));
-                    MainControl.setSeatLevelD(toSeatLevel(data[start + 5] & 255));
+                    HandlerMain.setSeatLevelA(toSeatLevel(data[start + 2] & 255));
+                    HandlerMain.setSeatLevelB(toSeatLevel(data[start + 3] & 255));
+                    HandlerMain.setSeatLevelC(toSeatLevel(data[start + 4] & 255));
+                    HandlerMain.setSeatLevelD(toSeatLevel(data[start + 5] & 255));
                 }
                 break;
             case 30: {
                 if (CanBusState.isEnabled()) {
-                    MainControl.setSeatLevelE(toSeatLevel(data[start + 2] & 255));
-                    MainControl.setSeatLevelF(toSeatLevel(data[start + 3] & 255));
-                    MainControl.setSeatLevelG(toSeatLevel(data[start + 4] & 255));
-                    MainControl.setSeatLevelH(toSeatLevel(data[start + 5] & 255));
+                    HandlerMain.setSeatLevelE(toSeatLevel(data[start + 2] & 255));
+                    HandlerMain.setSeatLevelF(toSeatLevel(data[start + 3] & 255));
+                    HandlerMain.setSeatLevelG(toSeatLevel(data[start + 4] & 255));
+                    HandlerMain.setSeatLevelH(toSeatLevel(data[start + 5] & 255));
                 }
                 int pos = start + 6;
                 CanbusFactory.sendParam(176, new int[]{data[pos] >> 6 & 1});
@@ -2092,15 +2092,15 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                     if (isToyotaModel(CanBusState.lockState)) {
                         int outside = data[start + 7] & 0xff;
                         if (outside == 255) {
-                            MainControl.setTemperatureRaw(0);
+                            HandlerMain.setTemperatureRaw(0);
                         } else if (unit == 1) {
-                            MainControl.setTemperatureFlagged((outside * 10 + 600 | 0x10000000) & ~0);
+                            HandlerMain.setTemperatureFlagged((outside * 10 + 600 | 0x10000000) & ~0);
                         } else {
-                            MainControl.setTemperatureRaw(outside * 5 + 600);
+                            HandlerMain.setTemperatureRaw(outside * 5 + 600);
                         }
                     }
                 } else {
-                    MainControl.setTemperatureRaw((data[start + 7] & 0xff) * 10 + 600);
+                    HandlerMain.setTemperatureRaw((data[start + 7] & 0xff) * 10 + 600);
                 }
                 CanbusFactory.sendParam(155, 0xff & data[start + 7]);
                 sendTemperature(40, data[start + 8], unit, false);
@@ -2292,7 +2292,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                     int pos = start + 9;
                     CanbusFactory.sendParam(155, data[pos] & 0xff);
                     int raw = data[pos] & 0xff;
-                    MainControl.setTemperatureFlagged(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
+                    HandlerMain.setTemperatureFlagged(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
                             ? (((raw & 0x80) != 0 ? 1320 - (256 - raw) * 18 : raw * 18 + 1320) | 0x10000000) & ~0
                             : (raw & 0x80) == 0 ? raw * 10 + 1000 : 1000 - (255 - raw + 1) * 10);
                 }
@@ -2313,12 +2313,12 @@ public class CanbusController2 extends BaseModule implements IReceiver {
                 if (CanBusState.lastSource == 2556301) {
                     if (inputLevel != 0) {
                         int reverse = data[start + 2] >> 7 & 1;
-                        if (DataState.sourceReady == 0) {
+                        if (DataMain.sourceReady == 0) {
                             if (reverse != 0) {
-                                if (!JumpPage.isAppTop(AppConfig.monitoredApp)) {
+                                if (!JumpPage.isAppTop(DataApp.monitoredApp)) {
                                     CanbusFactory.toggleView();
                                 }
-                            } else if (JumpPage.isAppTop(AppConfig.monitoredApp)) {
+                            } else if (JumpPage.isAppTop(DataApp.monitoredApp)) {
                                 CanbusFactory.toggleView();
                             }
                         }
@@ -2460,25 +2460,25 @@ public class CanbusController2 extends BaseModule implements IReceiver {
     @Override
     public void onRelease() {
         this.settings26.release();
-        ChannelTable.initChannel.unregister(radioRefresh);
+        EventMain.initChannel.unregister(radioRefresh);
         CanbusKeys.removeCallback(retryLauncher);
-        ChannelTable.channelF.unregister(sendDisplayOff);
+        EventMain.channelF.unregister(sendDisplayOff);
         CanbusKeys.removeCallback(periodicTask);
         EqChannels.timerD.unregister(countTask);
         CanbusFactory.removeFromQueue(sendMediaKey);
         EventUtil.readLock.unregister(announceHelper);
         CanbusFactory.removeFromQueue(sendPanel);
-        ChannelTable.channelA.unregister(sendPanel);
-        ChannelTable.channelO.unregister(sendTitle);
-        ChannelTable.channelP.unregister(sendArtist);
+        EventMain.channelA.unregister(sendPanel);
+        EventMain.channelO.unregister(sendTitle);
+        EventMain.channelP.unregister(sendArtist);
         EventBus.volumeBus.unregister(sendUnit);
         BtNotifiers.numberNotifier.unregister(sendSource);
         BtNotifiers.phoneStateNotifier.unregister(sendSource);
         EventUtil.stateLock.unregister(sendMode);
         EventUtil.ioLock.unregister(sendLatitude);
         EventUtil.eventLock.unregister(sendLongitude);
-        if (SystemServices.getPrimaryCallback() != null) {
-            SystemServices.getPrimaryCallback().setEnabled(false);
+        if (ObjApp.getPrimaryCallback() != null) {
+            ObjApp.getPrimaryCallback().setEnabled(false);
         }
     }
 
@@ -2526,10 +2526,10 @@ public class CanbusController2 extends BaseModule implements IReceiver {
     @Override
     public void onBytes(byte[] data) {
         if (data != null) {
-            SystemServices.getSettingsStore().log(LogType.CANBUS, "" + Print.toHex(data, 0, data.length));
+            ObjApp.getSettingsStore().log(LogType.CANBUS, "" + Print.toHex(data, 0, data.length));
         }
         if (data == null || data.length <= 0) {
-            SystemController.sleepQuietly(100L);
+            ToolkitApp.sleepQuietly(100L);
             return;
         }
         if (this.rxLength + data.length > 1024) {
@@ -2601,7 +2601,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
         tmpCmd[0] = 146;
         tmpCmd[1] = 4;
 
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 int hour = TimeState.hourValue;
                 int min = TimeState.minuteValue;
@@ -2643,13 +2643,13 @@ public class CanbusController2 extends BaseModule implements IReceiver {
             case 10:
             case 8:
                 tmpCmd[2] = 3;
-                int pendingCode = DataState.pendingCode;
+                int pendingCode = DataMain.pendingCode;
                 tmpCmd[4] = (int) ((pendingCode >> 8) & 0xFF);
                 tmpCmd[5] = (int) (pendingCode & 0xFF);
                 break;
             case 9:
                 tmpCmd[2] = 4;
-                int code = DataState.pendingCode;
+                int code = DataMain.pendingCode;
                 tmpCmd[4] = (int) ((code >> 8) & 0xFF);
                 tmpCmd[5] = (int) (code & 0xFF);
                 break;
@@ -2666,7 +2666,7 @@ public class CanbusController2 extends BaseModule implements IReceiver {
 
         if (isToyotaModel(CanBusState.lockState) && SystemUtil.getIntProperty("sys.carlink.type", 0) > 0) {
             if (!JumpPage.isTopPackage("")) {
-                int appId = DataState.currentAppId;
+                int appId = DataMain.currentAppId;
                 if (appId == 10 || appId == 12) {
                     tmpCmd[2] = 8;
                 }

@@ -19,7 +19,7 @@ import com.valdetra.ipc.IModuleCallback;
 import dev.ToolkitDev;
 import state.CarStatus;
 import state.DataNotifiers;
-import app.settings.DataState;
+import module.main.DataMain;
 import util.ToolkitMisc;
 import util.ToolkitMath;
 import util.HandlerNotRemove;
@@ -128,7 +128,7 @@ public class CanbusController3 extends BaseModule {
         public void run() {
             // Acts only while app 2 is current. Phone states 3..5 send 5, and any other state
             // sends 6.
-            if (DataState.currentAppId == 2) {
+            if (DataMain.currentAppId == 2) {
                 int phoneState = BtState.phoneState;
                 if (phoneState == 3 || phoneState == 4 || phoneState == 5) {
                     ToolkitDev.sendMcuData(227, 143, 3, 2, 5, 0);
@@ -144,10 +144,10 @@ public class CanbusController3 extends BaseModule {
         public void run() {
             // 255 is a sentinel, so the first run always sends. After that it sends only when the
             // app id changes: 11 gives 1, 13 gives 3, any other gives 4.
-            if (CanbusController3.this.lastLevelCode == DataState.currentAppId) {
+            if (CanbusController3.this.lastLevelCode == DataMain.currentAppId) {
                 return;
             }
-            int i = DataState.currentAppId;
+            int i = DataMain.currentAppId;
             if (i != 11) {
                 if (i != 13) {
                     ToolkitDev.sendMcuData(227, 143, 3, 2, 4, 0);
@@ -157,7 +157,7 @@ public class CanbusController3 extends BaseModule {
             } else {
                 ToolkitDev.sendMcuData(227, 143, 3, 2, 1, 0);
             }
-            CanbusController3.this.lastLevelCode = DataState.currentAppId;
+            CanbusController3.this.lastLevelCode = DataMain.currentAppId;
         }
     };
     public int lastStateCode = 255;
@@ -165,7 +165,7 @@ public class CanbusController3 extends BaseModule {
         @Override
         public void run() {
             int last = CanbusController3.this.lastStateCode;
-            int appId = DataState.currentAppId;
+            int appId = DataMain.currentAppId;
             if (last == appId) {
                 return;
             }
@@ -178,7 +178,7 @@ public class CanbusController3 extends BaseModule {
             } else {
                 ToolkitDev.sendMcuData(227, 202, 8, 1, 0, 0, 0, 0, 0, 0, 0);
             }
-            CanbusController3.this.lastStateCode = DataState.currentAppId;
+            CanbusController3.this.lastStateCode = DataMain.currentAppId;
         }
     };
     public Runnable flushRunnable = new Runnable() {
@@ -208,8 +208,8 @@ public class CanbusController3 extends BaseModule {
             if (CanbusController3.this.countdown > 0) {
                 // ACC 0 sends only this report and the 8, 1 command. ACC 1 also sends the
                 // per-lock-state commands below. Any other ACC value sends only this report.
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-                int i = DataState.accOn;
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                int i = DataMain.accOn;
                 if (i != 0) {
                     if (i == 1) {
                         ToolkitDev.sendMcuData(227, 132, 2, 8, 1);
@@ -265,7 +265,7 @@ public class CanbusController3 extends BaseModule {
                             case 13:
                             case 14:
                             case 15:
-                                int i2 = DataState.currentAppId;
+                                int i2 = DataMain.currentAppId;
                                 if (i2 != 11) {
                                     if (i2 != 13) {
                                         ToolkitDev.sendMcuData(227, 143, 3, 2, 4, 0);
@@ -316,8 +316,8 @@ public class CanbusController3 extends BaseModule {
                     return;
                 }
             }
-            int accOn = DataState.accOn;
-            int mcuOn = DataState.mcuOn;
+            int accOn = DataMain.accOn;
+            int mcuOn = DataMain.mcuOn;
             int loopIndex = EqState.loopIndex;
             // Level 0 is used unless ACC and MCU are both on and loopIndex is not 1. The clamp
             // keeps the table index within 0..36.
@@ -702,7 +702,7 @@ public class CanbusController3 extends BaseModule {
                 CarStatus.setTireWarning(0);
             } else if ((TireWarning.lastFrontLeft != frontLeft || TireWarning.lastFrontRight != frontRight
                     || TireWarning.lastRearLeft != rearLeft || TireWarning.lastRearRight != rearRight)
-                    && DataState.reverseState == 0) {
+                    && DataMain.reverseState == 0) {
                 CarStatus.setTireWarning(1);
                 // Sets the hide countdown before scheduling the hide runnable. A later change
                 // restarts it at 4.
@@ -1025,7 +1025,7 @@ public class CanbusController3 extends BaseModule {
         // Orientation 1 is the portrait value of Android's Configuration, so this branch handles
         // every other orientation. Portrait is handled at the end.
         if (App.getInstance().getResources().getConfiguration().orientation != 1) {
-            int appId = DataState.currentAppId;
+            int appId = DataMain.currentAppId;
             if (appId != 11 && appId != 13) {
                 if (code != 4 && code != 5) {
                     if (code == 7) {
@@ -1078,7 +1078,7 @@ public class CanbusController3 extends BaseModule {
                 } else if (code == 32 && state == 1) {
                     CanbusKeys.setKeyState(5, 0);
                     CanbusKeys.setKeyState(5, 1);
-                    DataState.modeController.switchMode(0);
+                    DataMain.modeController.switchMode(0);
                 } else if (code == 33 && state == 1) {
                     CanbusKeys.setKeyState(1, 0);
                     CanbusKeys.setKeyState(1, 1);

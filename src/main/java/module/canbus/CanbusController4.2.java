@@ -12,7 +12,7 @@ import util.ConcurrentSparseArray;
 import core.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
-import logging.Logger;
+import app.overlay.Logger;
 import app.sound.EqState;
 import util.log.LogType;
 

@@ -8,9 +8,9 @@ import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import canbus.ModuleConfig;
 import app.canbus2.CanbusKeys;
-import app.core.SystemServices;
+import app.ObjApp;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 import app.sound.EqChannels;
 import util.IReceiver;
 import util.SharedPreferencesHelper;
@@ -67,7 +67,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                 CanbusFactory.addToQueueH(this.sendFrontTask);
                 break;
             case 5:
-                ChannelTable.channelA.register(this.dataTask, 1);
+                EventMain.channelA.register(this.dataTask, 1);
                 break;
             case 6:
             case 7:
@@ -202,7 +202,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
             this.settings.wideLayout = 0;
         }
         // mediaTask is registered for every lockState, including 5.
-        ChannelTable.channelM.register(this.mediaTask, 1);
+        EventMain.channelM.register(this.mediaTask, 1);
         // lockState 5 stops after the data and media channels. It gets no log reset, key tasks,
         // timers, notifiers or navigation broadcast receiver.
         if (CanBusState.lockState != 5) {
@@ -212,11 +212,11 @@ public class CanbusController4 extends BaseModule implements IReceiver {
             EqChannels.timerD.register(this.refreshTask, 1);
             EqChannels.timerE.register(this.refreshTask, 1);
             CanbusFactory.addToQueueJ(this.idleTask);
-            ChannelTable.channelO.register(this.busStatusTask, 1);
-            ChannelTable.channelP.register(this.powerTask, 1);
-            ChannelTable.channelQ.register(this.brightnessTask, 1);
-            ChannelTable.channelW.register(this.fuelTask2, 1);
-            ChannelTable.channelF.register(this.displayTask, 1);
+            EventMain.channelO.register(this.busStatusTask, 1);
+            EventMain.channelP.register(this.powerTask, 1);
+            EventMain.channelQ.register(this.brightnessTask, 1);
+            EventMain.channelW.register(this.fuelTask2, 1);
+            EventMain.channelF.register(this.displayTask, 1);
             BtNotifiers.numberNotifier.register(this.climateTask, 1);
             EventUtil.readLock.register(this.canStateTask, 1);
             BtNotifiers.deviceNotifier.register(this.fuelTask, 1);
@@ -434,8 +434,8 @@ public class CanbusController4 extends BaseModule implements IReceiver {
             }
         } else {
             // Scale the point to a 1024 x 1000 range
-            int width = (iArr[1] * 1024) / SystemServices.getWidth();
-            int height = (iArr[2] * 1000) / SystemServices.getHeight();
+            int width = (iArr[1] * 1024) / ObjApp.getWidth();
+            int height = (iArr[2] * 1000) / ObjApp.getHeight();
             // For example, on a 1280 x 720 screen, a point at (640, 360) becomes 512 and 500. It
             // is then sent as high and low bytes: 2, 0 and 1, 244.
             if (hasLength(iArr, 2)) {

@@ -23,13 +23,13 @@ import app.util.SystemUtil;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 
-import app.core.AppConfig;
-import app.core.SystemServices;
+import app.DataApp;
+import app.ObjApp;
 
 import app.input.KeyDispatcher2;
 
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import app.sound.EqState;
 
@@ -257,7 +257,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                             if (data[dataStartIdx + 4] == 1) {
                                 sendTts("左前门已打开");
                                 // Only front-door openings are also written to the log.
-                                SystemServices.getSettingsStore().log(LogType.CANBUS, "exectue_tts voice 左前门已打开");
+                                ObjApp.getSettingsStore().log(LogType.CANBUS, "exectue_tts voice 左前门已打开");
                             } else if (data[dataStartIdx + 4] == 0) {
                                 sendTts("左前门已关闭");
                             }
@@ -265,7 +265,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                         case 4:
                             if (data[dataStartIdx + 4] == 1) {
                                 sendTts("右前门已打开");
-                                SystemServices.getSettingsStore().log(LogType.CANBUS, "exectue_tts voice 右前门已打开");
+                                ObjApp.getSettingsStore().log(LogType.CANBUS, "exectue_tts voice 右前门已打开");
                             } else if (data[dataStartIdx + 4] == 0) {
                                 sendTts("右前门已关闭");
                             }
@@ -433,7 +433,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                 int percentRaw = data[dataStartIdx + 2] & 0xff;
                 int model = CanBusState.lockState;
                 if (model == 23 || model == 24) {
-                    MainControl.setPercentValue(percentRaw * 100 / 255);
+                    HandlerMain.setPercentValue(percentRaw * 100 / 255);
                 }
                 break;
             }
@@ -476,7 +476,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                         if (data[valueIdx] == 3) {
                             EqState.defaultHandler.switchTo(5);
                         } else if (previous == 3) {
-                            EqState.defaultHandler.switchTo(DataState.currentAppId);
+                            EqState.defaultHandler.switchTo(DataMain.currentAppId);
                         }
                         lastModeValue = data[valueIdx];
                     }
@@ -642,10 +642,10 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                             // Assigns signalState and tests it in one step, so the stored value
                             // follows the frame.
                             if ((signalState = data[signalIdx] >> 7 & 1) == 1) {
-                                if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                     CanbusFactory.enableRightCamera();
                                 }
-                            } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                 // When the signal drops while the camera app is on top, key 6 is
                                 // sent.
                                 CanbusKeys.sendKey(6, 0);
@@ -657,10 +657,10 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                         if (signalState != signal) {
                             signalState = signal;
                             if (signal == 1) {
-                                if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                     CanbusFactory.enableRightCamera();
                                 }
-                            } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                 CanbusKeys.sendKey(6, 0);
                                 CanbusKeys.sendKey(6, 1);
                             }
@@ -671,10 +671,10 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                 // unless suppressState is non-zero. It is checked even when the signal logic above
                 // was skipped.
                 int cameraBit = data[dataStartIdx + 3] >> 6 & 1;
-                if (DataState.suppressState == 0 && cameraBit == 1) {
-                    if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                if (DataMain.suppressState == 0 && cameraBit == 1) {
+                    if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
-                    } else if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
                     }
                 }
@@ -732,7 +732,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                             if ((signalState = data[signalIdx] >> 7 & 1) == 1) {
                                 if (useArmBackCar) {
                                     CanbusFactory.setArmBackCar(1);
-                                } else if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                } else if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                     CanbusFactory.enableRightCamera();
                                 }
                                 countdown = 20;
@@ -746,7 +746,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                                 HandlerHelper.removeCallbacks(HandlerProvider.get(), delayedOff);
                                 HandlerHelper.postDelayed(HandlerProvider.get(), delayedOff, 4000L);
                             } else {
-                                if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                     CanbusFactory.refreshRightCamera();
                                 }
                                 CanbusKeys.removeTask(decrementTask);
@@ -776,7 +776,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                         if (signalState != signal) {
                             signalState = signal;
                             if (signal == 1) {
-                                if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                     CanbusFactory.enableRightCamera();
                                 }
                                 countdown = 20;
@@ -785,7 +785,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                                 HandlerHelper.removeCallbacks(HandlerProvider.get(), delayedOff);
                                 HandlerHelper.postDelayed(HandlerProvider.get(), delayedOff, 4000L);
                             } else {
-                                if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                     CanbusFactory.refreshRightCamera();
                                 }
                                 CanbusKeys.removeTask(decrementTask);
@@ -796,13 +796,13 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                 // Bit 6 opens the camera when it is not on top. When it is on top, camera mode 2
                 // exits the camera and any other mode refreshes it. The break leaves the command
                 // once the camera has been opened.
-                if (DataState.suppressState == 0 && (status >> 6 & 1) == 1) {
-                    if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                if (DataMain.suppressState == 0 && (status >> 6 & 1) == 1) {
+                    if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
                         break;
                     }
-                    if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
-                        if (DataState.cameraMode == 2) {
+                    if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
+                        if (DataMain.cameraMode == 2) {
                             JumpPage.exitCamera();
                             break;
                         }
@@ -1246,10 +1246,10 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                 CanbusFactory.sendParamArray(313, new int[]{data[secondIdx] & 0xff});
                 CanbusFactory.sendParamArray(314, new int[]{data[thirdIdx] & 0xff});
                 CanbusFactory.sendParamArray(315, new int[]{data[fourthIdx] & 0xff});
-                MainControl.setPrimaryFirst(CommandPackets.convertLevel(data[firstIdx] & 0xff));
-                MainControl.setPrimarySecond(CommandPackets.convertLevel(data[secondIdx] & 0xff));
-                MainControl.setPrimaryThird(CommandPackets.convertLevel(data[thirdIdx] & 0xff));
-                MainControl.setPrimaryFourth(CommandPackets.convertLevel(data[fourthIdx] & 0xff));
+                HandlerMain.setPrimaryFirst(CommandPackets.convertLevel(data[firstIdx] & 0xff));
+                HandlerMain.setPrimarySecond(CommandPackets.convertLevel(data[secondIdx] & 0xff));
+                HandlerMain.setPrimaryThird(CommandPackets.convertLevel(data[thirdIdx] & 0xff));
+                HandlerMain.setPrimaryFourth(CommandPackets.convertLevel(data[fourthIdx] & 0xff));
                 break;
             }
             case 35: {
@@ -1264,11 +1264,11 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                 // All four bytes at 0 hide the secondary display. Otherwise it is shown, with a
                 // 4-step countdown, only when some value changed and suppressState is 0.
                 if (first == 0 && second == 0 && third == 0 && fourth == 0) {
-                    MainControl.setSecondaryVisible(0);
+                    HandlerMain.setSecondaryVisible(0);
                 } else if ((CommandPackets.defaultLevelG != first || CommandPackets.defaultLevelH != second
                         || CommandPackets.defaultLevelI != third || CommandPackets.defaultLevelJ != fourth)
-                        && DataState.suppressState == 0) {
-                    MainControl.setSecondaryVisible(1);
+                        && DataMain.suppressState == 0) {
+                    HandlerMain.setSecondaryVisible(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.runTask(CommandPackets.countdownTask);
                 }
@@ -1277,10 +1277,10 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                 CommandPackets.defaultLevelH = second;
                 CommandPackets.defaultLevelI = third;
                 CommandPackets.defaultLevelJ = fourth;
-                MainControl.setSecondaryFirst(CommandPackets.convertLevel(data[firstIdx] & 0xff));
-                MainControl.setSecondarySecond(CommandPackets.convertLevel(data[secondIdx] & 0xff));
-                MainControl.setSecondaryThird(CommandPackets.convertLevel(data[thirdIdx] & 0xff));
-                MainControl.setSecondaryFourth(CommandPackets.convertLevel(data[fourthIdx] & 0xff));
+                HandlerMain.setSecondaryFirst(CommandPackets.convertLevel(data[firstIdx] & 0xff));
+                HandlerMain.setSecondarySecond(CommandPackets.convertLevel(data[secondIdx] & 0xff));
+                HandlerMain.setSecondaryThird(CommandPackets.convertLevel(data[thirdIdx] & 0xff));
+                HandlerMain.setSecondaryFourth(CommandPackets.convertLevel(data[fourthIdx] & 0xff));
                 break;
             }
             case 36: {
@@ -1898,7 +1898,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                                         if ((signalState = data[lightIdx] >> 3 & 1) == 1) {
                                             if (useArmBackCar) {
                                                 CanbusFactory.setArmBackCar(1);
-                                            } else if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                            } else if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                                 CanbusFactory.enableRightCamera();
                                             }
                                             countdown = 20;
@@ -1912,7 +1912,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                                             // for command -47 and the rear-camera path.
                                             HandlerHelper.postDelayed(HandlerProvider.get(), delayedOff, 2000L);
                                         } else {
-                                            if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                            if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                                 CanbusFactory.refreshRightCamera();
                                             }
                                             CanbusKeys.removeTask(decrementTask);
@@ -1932,7 +1932,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                             } else if ((data[lightIdx] >> 3 & 1) == 0
                                     && signalState != (data[lightIdx] >> 4 & 1)) {
                                 if ((signalState = data[lightIdx] >> 4 & 1) == 1) {
-                                    if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                    if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                         CanbusFactory.enableRightCamera();
                                     }
                                     countdown = 20;
@@ -1941,7 +1941,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                                     HandlerHelper.removeCallbacks(HandlerProvider.get(), delayedOff);
                                     HandlerHelper.postDelayed(HandlerProvider.get(), delayedOff, 2000L);
                                 } else {
-                                    if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                                    if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                         CanbusFactory.refreshRightCamera();
                                     }
                                     CanbusKeys.removeTask(decrementTask);
@@ -1977,18 +1977,18 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                         CanbusFactory.sendParamArray(149, new int[]{data[lowIdx] & 0xff | data[highIdx] << 8 & 0xff00});
                         int model = CanBusState.lockState;
                         // The zero check only runs for models 71, 72, 82 and 84 with zeroCheckMode
-                        // 1. Zero sets the flag and notifies MainControl; any other value clears
+                        // 1. Zero sets the flag and notifies HandlerMain; any other value clears
                         // the flag without notifying.
                         if (model != 71 && model != 72 && model != 82 && model != 84
-                                || DataState.zeroCheckMode != 1) {
+                                || DataMain.zeroCheckMode != 1) {
                             break;
                         }
                         if (value == 0) {
-                            DataState.zeroFlag = 1;
-                            MainControl.setZeroFlag(1);
+                            DataMain.zeroFlag = 1;
+                            HandlerMain.setZeroFlag(1);
                             break;
                         }
-                        DataState.zeroFlag = 0;
+                        DataMain.zeroFlag = 0;
                         break;
                     }
                     case 4: {

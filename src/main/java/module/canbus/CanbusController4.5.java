@@ -24,7 +24,7 @@ import control.ControlHub;
 import core.AppContext;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
+import module.main.EventMain;
 import sound.CarSettingsBus;
 import util.log.LogType;
 
@@ -83,24 +83,24 @@ public class CanbusController4 extends BaseModule implements IReceiver {
         CarSettingsBus.timerD.removeRunnable(busStatusTask);
         CarSettingsBus.timerE.removeRunnable(busStatusTask);
 
-        ChannelTable.channelA.removeRunnable(mainTask);
+        EventMain.channelA.removeRunnable(mainTask);
 
-        ChannelTable.mainChannel.removeRunnable(mainTask);
-        ChannelTable.auxChannel.removeRunnable(mainTask);
+        EventMain.mainChannel.removeRunnable(mainTask);
+        EventMain.auxChannel.removeRunnable(mainTask);
 
-        ChannelTable.mediaChannel.removeRunnable(mediaTask);
+        EventMain.mediaChannel.removeRunnable(mediaTask);
         ControlHub.removeCallback(repeatTask);
         CanbusFactory.removeFromQueueJ(idleTask);
 
-        ChannelTable.frontChannel.removeRunnable(sendFrontTask);
+        EventMain.frontChannel.removeRunnable(sendFrontTask);
 
-        ChannelTable.powerChannel.removeRunnable(powerTask);
-        ChannelTable.brightnessChannel.removeRunnable(brightnessTask);
+        EventMain.powerChannel.removeRunnable(powerTask);
+        EventMain.brightnessChannel.removeRunnable(brightnessTask);
 
-        ChannelTable.displayChannel.removeRunnable(displayTask);
-        ChannelTable.climateChannel.removeRunnable(climateTask);
+        EventMain.displayChannel.removeRunnable(displayTask);
+        EventMain.climateChannel.removeRunnable(climateTask);
         BtNotifiers.numberNotifier.removeRunnable(numberTask);
-        ChannelTable.channelA.removeRunnable(dataTask);
+        EventMain.channelA.removeRunnable(dataTask);
         ControlHub.removeListener(offTask);
         CanbusFactory.removeFromQueueH(refreshTask);
 

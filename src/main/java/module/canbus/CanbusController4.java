@@ -7,14 +7,14 @@ import android.text.format.Time;
 import app.App;
 
 import app.bluetooth.BtState;
-import app.core.AppConfig;
+import app.DataApp;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import core.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import app.sound.EqState;
-import app.settings.DataState;
+import module.main.DataMain;
 import util.JumpPage;
 import util.IReceiver;
 import util.ToolkitMath;
@@ -105,7 +105,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
         public void run() {
             if (hasPower) {
                 CanbusFactory.setArmBackCar(0);
-            } else if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+            } else if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                 CanbusFactory.refreshRightCamera();
             }
             CanbusKeys.scheduleDelayed(CanbusController4.getRefreshTask(CanbusController4.this));
@@ -131,7 +131,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
             // frames.
             if (carId != 5 && carId != 33) {
                 int lastModeValue = lastMode;
-                if (lastModeValue != DataState.currentAppId) {
+                if (lastModeValue != DataMain.currentAppId) {
                     // Sent once, on the first run after currentAppId moves away from 2. The second
                     // frame matches the phone-state frame that sendModeTask sends for an unmatched
                     // phone state.
@@ -139,7 +139,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                         ToolkitDev.sendMcuData(227, 192, 2, 5, 64);
                         ToolkitDev.sendMcuData(227, 195, 6, 4, 0, 0, 0, 0, 0);
                     }
-                    lastMode = DataState.currentAppId;
+                    lastMode = DataMain.currentAppId;
                 }
             }
             // Sent on every run, before the orientation branch, so none of its early returns can
@@ -381,11 +381,11 @@ public class CanbusController4 extends BaseModule implements IReceiver {
     public Runnable gpsTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.accOn == 0) {
+            if (DataMain.accOn == 0) {
                 ToolkitDev.sendMcuData(227, 239, 3, 125, 241, 0);
                 return;
             }
-            int currentAppIdValue = DataState.currentAppId;
+            int currentAppIdValue = DataMain.currentAppId;
             if (currentAppIdValue != 5) {
                 if (currentAppIdValue != 13) {
                     ToolkitDev.sendMcuData(227, 239, 3, 125, 241, 15);
@@ -405,7 +405,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
     public Runnable sendModeTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.currentAppId == 2) {
+            if (DataMain.currentAppId == 2) {
                 int phoneState = BtState.phoneState;
                 if (phoneState == 3) {
                     ToolkitDev.sendMcuData(227, 195, 6, 2, 0, 0, 0, 0, 0);
@@ -482,7 +482,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
     public int brightness = 255;
     public int airflowMode = 255;
     /**
-     * Quantizes DataState.rawAngle and sends the result only when it differs from the last sent
+     * Quantizes DataMain.rawAngle and sends the result only when it differs from the last sent
      * value.
      */
     public Runnable canStateTask = new Runnable() {
@@ -491,7 +491,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
             CanbusController4 controller = CanbusController4.this;
             // Does nothing while navActive is non-zero.
             if (controller.navActive == 0) {
-                CanbusController4.setTempValue(controller, DataState.rawAngle);
+                CanbusController4.setTempValue(controller, DataMain.rawAngle);
                 // Maps the angle to one of 16 sectors of 22.5 degrees each
                 if ((CanbusController4.getTempValue(CanbusController4.this) <= 11.25d && CanbusController4.getTempValue(CanbusController4.this) >= 0.0f) || (CanbusController4.getTempValue(CanbusController4.this) >= 348.75d && CanbusController4.getTempValue(CanbusController4.this) <= 360.0f)) {
                     CanbusController4.setAirflowMode(CanbusController4.this, 0);
@@ -543,7 +543,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
         public void run() {
             // Any one of three sources counts as four-camera mode: the state flag, the package on
             // top, or the persisted system property, which defaults to false.
-            if (DataState.fourCameraState == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (DataMain.fourCameraState == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
             }
         }
@@ -584,7 +584,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
         public void run() {
             CanbusController4 controller = CanbusController4.this;
             controller.retryBudget = 10;
-            if (DataState.accOn == 1) {
+            if (DataMain.accOn == 1) {
                 CanbusKeys.post(CanbusController4.getRetryTask(controller));
             } else if (CanBusState.lockState != 5) {
                 ToolkitDev.sendMcuData(227, 192, 8, 0, 0, 0, 0, 0, 0, 0, 0);
@@ -603,8 +603,8 @@ public class CanbusController4 extends BaseModule implements IReceiver {
             if (controller.retryBudget > 0) {
                 // The ACC state is sent on every retry, even when ACC is off. Only the settings
                 // replay below depends on ACC being on.
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-                if (DataState.accOn == 1) {
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                if (DataMain.accOn == 1) {
                     // Replays saved settings from the preference cache. Key 2 defaults to 0, key 3
                     // to 1 and key 1 to 0.
                     CanbusController4.applyClimateOn(CanbusController4.this, CanbusController4.getPrefs(CanbusController4.this).loadInt(2, 0));
@@ -636,7 +636,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                             break;
                         // Same choice as dataTask: 0 while app id 13 is current, 1 otherwise.
                         case 5:
-                            if (DataState.currentAppId == 13) {
+                            if (DataMain.currentAppId == 13) {
                                 ToolkitDev.sendMcuData(227, -17, 1, 0);
                             } else {
                                 ToolkitDev.sendMcuData(227, -17, 1, 1);
@@ -653,7 +653,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
     public Runnable dataTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.currentAppId == 13) {
+            if (DataMain.currentAppId == 13) {
                 ToolkitDev.sendMcuData(227, -17, 1, 0);
             } else {
                 ToolkitDev.sendMcuData(227, -17, 1, 1);
@@ -676,7 +676,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                 case 60:
                 case 64:
                 case 83:
-                    CanbusController4.forwardBytesText(CanbusController4.this, (byte) 2, DataState.textSlot2);
+                    CanbusController4.forwardBytesText(CanbusController4.this, (byte) 2, DataMain.textSlot2);
                     return;
                 // 119 and 130 are not in this list, so they fall to Unicode.
                 case 41:
@@ -738,10 +738,10 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                 case 135:
                 case 136:
                 case 149:
-                    CanbusController4.forwardGb2312Text(CanbusController4.this, (byte) 2, DataState.textSlot2);
+                    CanbusController4.forwardGb2312Text(CanbusController4.this, (byte) 2, DataMain.textSlot2);
                     return;
                 default:
-                    CanbusController4.forwardUnicodeText(CanbusController4.this, (byte) 2, DataState.textSlot2);
+                    CanbusController4.forwardUnicodeText(CanbusController4.this, (byte) 2, DataMain.textSlot2);
                     return;
             }
         }
@@ -757,7 +757,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                 case 60:
                 case 64:
                 case 83:
-                    CanbusController4.forwardBytesText(CanbusController4.this, (byte) 3, DataState.textSlot3);
+                    CanbusController4.forwardBytesText(CanbusController4.this, (byte) 3, DataMain.textSlot3);
                     return;
                 case 41:
                 case 49:
@@ -818,10 +818,10 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                 case 135:
                 case 136:
                 case 149:
-                    CanbusController4.forwardGb2312Text(CanbusController4.this, (byte) 3, DataState.textSlot3);
+                    CanbusController4.forwardGb2312Text(CanbusController4.this, (byte) 3, DataMain.textSlot3);
                     return;
                 default:
-                    CanbusController4.forwardUnicodeText(CanbusController4.this, (byte) 3, DataState.textSlot3);
+                    CanbusController4.forwardUnicodeText(CanbusController4.this, (byte) 3, DataMain.textSlot3);
                     return;
             }
         }
@@ -837,7 +837,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                 case 60:
                 case 64:
                 case 83:
-                    CanbusController4.forwardBytesText(CanbusController4.this, (byte) 4, DataState.textSlot4);
+                    CanbusController4.forwardBytesText(CanbusController4.this, (byte) 4, DataMain.textSlot4);
                     return;
                 case 41:
                 case 49:
@@ -898,10 +898,10 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                 case 135:
                 case 136:
                 case 149:
-                    CanbusController4.forwardGb2312Text(CanbusController4.this, (byte) 4, DataState.textSlot4);
+                    CanbusController4.forwardGb2312Text(CanbusController4.this, (byte) 4, DataMain.textSlot4);
                     return;
                 default:
-                    CanbusController4.forwardUnicodeText(CanbusController4.this, (byte) 4, DataState.textSlot4);
+                    CanbusController4.forwardUnicodeText(CanbusController4.this, (byte) 4, DataMain.textSlot4);
                     return;
             }
         }
@@ -917,7 +917,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                 case 60:
                 case 64:
                 case 83:
-                    CanbusController4.forwardBytesText(CanbusController4.this, (byte) 5, DataState.textSlot5);
+                    CanbusController4.forwardBytesText(CanbusController4.this, (byte) 5, DataMain.textSlot5);
                     return;
                 case 41:
                 case 49:
@@ -978,10 +978,10 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                 case 135:
                 case 136:
                 case 149:
-                    CanbusController4.forwardGb2312Text(CanbusController4.this, (byte) 5, DataState.textSlot5);
+                    CanbusController4.forwardGb2312Text(CanbusController4.this, (byte) 5, DataMain.textSlot5);
                     return;
                 default:
-                    CanbusController4.forwardUnicodeText(CanbusController4.this, (byte) 5, DataState.textSlot5);
+                    CanbusController4.forwardUnicodeText(CanbusController4.this, (byte) 5, DataMain.textSlot5);
                     return;
             }
         }
@@ -999,7 +999,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
     public Runnable displayTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.fourCameraState == 1) {
+            if (DataMain.fourCameraState == 1) {
                 CanbusFactory.sendParam(316, 1);
                 return;
             }
@@ -1072,7 +1072,7 @@ public class CanbusController4 extends BaseModule implements IReceiver {
                     return;
                 }
             }
-            if (DataState.accOn == 0 || DataState.mcuOn == 0 || EqState.loopIndex == 1) {
+            if (DataMain.accOn == 0 || DataMain.mcuOn == 0 || EqState.loopIndex == 1) {
                 CanbusController4.setPendingValue(CanbusController4.getValidCodes()[0]);
             } else {
                 // The clamp keeps the index in 0..36, so the table must have at least 37 entries.

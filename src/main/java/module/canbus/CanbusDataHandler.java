@@ -9,9 +9,9 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import util.JumpPage;
@@ -58,7 +58,7 @@ public class CanbusDataHandler extends BaseModule {
         @Override
         public void run() {
             // Any one of the three conditions is enough to send the frame.
-            if (DataState.cameraMode == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (DataMain.cameraMode == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.sendMcuData(227, 144, 2, 41, 0);
             }
         }
@@ -88,7 +88,7 @@ public class CanbusDataHandler extends BaseModule {
             if (CanbusDataHandler.this.countdown >= 0) {
                 CanbusDataHandler.this.countdown++;
             }
-            if (DataState.accOn == 1) {
+            if (DataMain.accOn == 1) {
                 ToolkitDev.sendMcuData(227, 132, 2, 9, 1);
                 if (CanbusDataHandler.this.countdown >= 0) {
                     // After a reset, counts 1 to 5 send the frame, and count 6 returns to idle.
@@ -129,8 +129,8 @@ public class CanbusDataHandler extends BaseModule {
                 }
             }
 
-            int accOn = DataState.accOn;
-            int mcuOn = DataState.mcuOn;
+            int accOn = DataMain.accOn;
+            int mcuOn = DataMain.mcuOn;
             int loopIndex = EqState.loopIndex;
             // When ACC or the MCU is off, or loopIndex is 1, the level falls back to
             // levelTable[0].
@@ -200,7 +200,7 @@ public class CanbusDataHandler extends BaseModule {
             init();
             refreshState();
             if (CanBusState.isEnabled()) {
-                ChannelTable.EventBus.register(resetTask, 1);
+                EventMain.EventBus.register(resetTask, 1);
                 EqChannels.timerD.register(refreshTask, 1);
             }
         }
@@ -352,17 +352,17 @@ public class CanbusDataHandler extends BaseModule {
             return;
         }
         if (cmd == (byte)0x22) {
-            MainControl.setZoneOneLeft(CommandPackets.encodeAngle(data[type + 2] & 0xff));
-            MainControl.setZoneOneLeftMid(CommandPackets.encodeAngle(data[type + 3] & 0xff));
-            MainControl.setZoneOneRightMid(CommandPackets.encodeAngle(data[type + 4] & 0xff));
-            MainControl.setZoneOneRight(CommandPackets.encodeAngle(data[type + 5] & 0xff));
+            HandlerMain.setZoneOneLeft(CommandPackets.encodeAngle(data[type + 2] & 0xff));
+            HandlerMain.setZoneOneLeftMid(CommandPackets.encodeAngle(data[type + 3] & 0xff));
+            HandlerMain.setZoneOneRightMid(CommandPackets.encodeAngle(data[type + 4] & 0xff));
+            HandlerMain.setZoneOneRight(CommandPackets.encodeAngle(data[type + 5] & 0xff));
             return;
         }
         if (cmd == (byte)0x23) {
-            MainControl.setZoneTwoLeft(CommandPackets.encodeAngle(data[type + 2] & 0xff));
-            MainControl.setZoneTwoLeftMid(CommandPackets.encodeAngle(data[type + 3] & 0xff));
-            MainControl.setZoneTwoRightMid(CommandPackets.encodeAngle(data[type + 4] & 0xff));
-            MainControl.setZoneTwoRight(CommandPackets.encodeAngle(data[type + 5] & 0xff));
+            HandlerMain.setZoneTwoLeft(CommandPackets.encodeAngle(data[type + 2] & 0xff));
+            HandlerMain.setZoneTwoLeftMid(CommandPackets.encodeAngle(data[type + 3] & 0xff));
+            HandlerMain.setZoneTwoRightMid(CommandPackets.encodeAngle(data[type + 4] & 0xff));
+            HandlerMain.setZoneTwoRight(CommandPackets.encodeAngle(data[type + 5] & 0xff));
             return;
         }
         if (cmd == (byte)0x24) {
@@ -478,7 +478,7 @@ public class CanbusDataHandler extends BaseModule {
     @Override
     public void onRelease() {
         CanbusKeys.removeTask(this.tickTask);
-        ChannelTable.EventBus.unregister(this.resetTask);
+        EventMain.EventBus.unregister(this.resetTask);
         EqChannels.timerD.unregister(this.refreshTask);
         CanbusKeys.removeRepeatingTask(this.periodicTask);
         CanbusFactory.removeFromQueueH(this.cameraCheckTask);

@@ -23,7 +23,7 @@ import radio.RadioState;
 import app.sound.EqState;
 import sound.SoundEvents;
 import state.CarInfo;
-import app.settings.DataState;
+import module.main.DataMain;
 import state.StateEvents;
 import util.JumpPage;
 import util.CallbackHelper;
@@ -259,8 +259,8 @@ public class CanbusHandler extends BaseModule {
             // and resets the counter to 8.
             screenOffCountdown = (byte) (screenOffCountdown - 1);
             if (screenOffCountdown > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-                if (DataState.accOn == 1) {
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                if (DataMain.accOn == 1) {
                     ToolkitDev.sendMcuData(227, 144, 1, 48);
                     ToolkitDev.sendMcuData(227, 144, 1, 39);
                     // On ACC on, the saved settings are replayed. The defaults passed to get()
@@ -299,7 +299,7 @@ public class CanbusHandler extends BaseModule {
     };
     public Runnable fourCameraTask = new Runnable() {
         public void run() {
-            if (DataState.backCar == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
+            if (DataMain.backCar == 1 || JumpPage.isTopPackage("com.valdetra.fourcamera2") || SystemProperties.getBoolean("persist.lsec.fourcamera2.show", false)) {
                 ToolkitDev.sendMcuData(227, 144, 1, 38);
                 ToolkitDev.sendMcuData(227, 144, 4, 38, 0, 0, 0);
             }
@@ -328,8 +328,8 @@ public class CanbusHandler extends BaseModule {
                     return;
                 }
             }
-            int accOn = DataState.accOn;
-            int powerState = DataState.powerState;
+            int accOn = DataMain.accOn;
+            int powerState = DataMain.powerState;
             int loopIndex = EqState.loopIndex;
             // The target falls to table entry 0 while ACC or power is off or loopIndex is 1.
             // Otherwise channelCount is clamped to 0..36 before indexing, so the table lookup
@@ -351,7 +351,7 @@ public class CanbusHandler extends BaseModule {
     public Runnable powerTask = new Runnable() {
         public void run() {
             if (!CanbusFactory.isCamera360Enabled()) {
-                if (DataState.backCar == 1) {
+                if (DataMain.backCar == 1) {
                     CanbusFactory.sendParam(123, 1);
                 } else {
                     CanbusFactory.sendParam(123, 0);
@@ -661,7 +661,7 @@ public class CanbusHandler extends BaseModule {
                     // case so the next frame compares against them.
                     if (distance1 == 0 && distance2 == 0 && distance3 == 0 && distance4 == 0) {
                         CarInfo.setRadarVisible(0);
-                    } else if ((RadarPopup.lastDistance1 != distance1 || RadarPopup.lastDistance2 != distance2 || RadarPopup.lastDistance3 != distance3 || RadarPopup.lastDistance4 != distance4) && DataState.backCar == 0) {
+                    } else if ((RadarPopup.lastDistance1 != distance1 || RadarPopup.lastDistance2 != distance2 || RadarPopup.lastDistance3 != distance3 || RadarPopup.lastDistance4 != distance4) && DataMain.backCar == 0) {
                         // show the radar briefly while not reversing
                         CarInfo.setRadarVisible(1);
                         RadarPopup.countdown = 4;
@@ -871,7 +871,7 @@ public class CanbusHandler extends BaseModule {
         // front, for 11 values.
         data[1] = 8;
         fillSourceInfo(data);
-        switch (DataState.mediaSource) {
+        switch (DataMain.mediaSource) {
             case 1: {
                 int frequency = RadioState.frequency;
                 int preset = RadioState.preset & 0xff;
@@ -922,11 +922,11 @@ public class CanbusHandler extends BaseModule {
             }
             case 8:
             case 9: {
-                int track = DataState.videoTrack;
+                int track = DataMain.videoTrack;
                 data[4] = track >> 8 & 0xff;
                 data[5] = track & 0xff;
                 data[6] = 0;
-                int time = DataState.videoTime;
+                int time = DataMain.videoTime;
                 data[7] = time / 3600;
                 data[8] = time % 3600 / 60;
                 data[9] = time % 60;
@@ -945,7 +945,7 @@ public class CanbusHandler extends BaseModule {
 
     public final void fillSourceInfo(int[] data) {
         if (data != null && data.length >= 3) {
-            switch (DataState.mediaSource) {
+            switch (DataMain.mediaSource) {
                 case 1:
                     data[2] = 1;
                     data[3] = 1;
@@ -1106,7 +1106,7 @@ public class CanbusHandler extends BaseModule {
         if (this.config.volumeControl == 0) {
             return;
         }
-        if (DataState.accOn == 0) {
+        if (DataMain.accOn == 0) {
             return;
         }
         int current = currentLevel;

@@ -16,16 +16,16 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.canbus2.DisplayCommands;
 
-import app.core.SystemServices;
+import app.ObjApp;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 
 import radio.EventBus;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import app.sound.EqState;
 
@@ -278,7 +278,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 			CanbusFactory.addToQueueJ(DisplayCommands.timeTask);
 			EventBus.volumeBus.add(DisplayCommands.timeTask, 1);
 			EventBus.toneBus.add(DisplayCommands.timeTask, 1);
-			ChannelTable.eventBus.add(this.restoreTask, 1);
+			EventMain.eventBus.add(this.restoreTask, 1);
 		}
 
 		CanbusFactory.addToQueueJ(this.clockTask);
@@ -661,9 +661,9 @@ public class CanbusManager extends BaseModule implements IReceiver {
 
 			int speedBasedDelay = buffer[(offset + 13)] & 0xff;
 			if (speedBasedDelay == 0) {
-				MainControl.setDelayMs(0);
+				HandlerMain.setDelayMs(0);
 			} else {
-				MainControl.setDelayMs(600 + speedBasedDelay * 5);
+				HandlerMain.setDelayMs(600 + speedBasedDelay * 5);
 			}
 			break;
 		case 0x32:
@@ -672,14 +672,14 @@ public class CanbusManager extends BaseModule implements IReceiver {
 			break;
 		case 0x41:
 			if (CanBusState.isEnabled()) {
-				MainControl.setSlotA(CommandPackets.encodeDelay(buffer[offset + 2] & 0xff));
-				MainControl.setSlotB(CommandPackets.encodeDelay(buffer[offset + 3] & 0xff));
-				MainControl.setSlotC(CommandPackets.encodeDelay(buffer[offset + 4] & 0xff));
-				MainControl.setSlotD(CommandPackets.encodeDelay(buffer[offset + 5] & 0xff));
-				MainControl.setSlotE(CommandPackets.encodeDelay(buffer[offset + 6] & 0xff));
-				MainControl.setSlotF(CommandPackets.encodeDelay(buffer[offset + 7] & 0xff));
-				MainControl.setSlotG(CommandPackets.encodeDelay(buffer[offset + 8] & 0xff));
-				MainControl.setSlotH(CommandPackets.encodeDelay(buffer[offset + 9] & 0xff));
+				HandlerMain.setSlotA(CommandPackets.encodeDelay(buffer[offset + 2] & 0xff));
+				HandlerMain.setSlotB(CommandPackets.encodeDelay(buffer[offset + 3] & 0xff));
+				HandlerMain.setSlotC(CommandPackets.encodeDelay(buffer[offset + 4] & 0xff));
+				HandlerMain.setSlotD(CommandPackets.encodeDelay(buffer[offset + 5] & 0xff));
+				HandlerMain.setSlotE(CommandPackets.encodeDelay(buffer[offset + 6] & 0xff));
+				HandlerMain.setSlotF(CommandPackets.encodeDelay(buffer[offset + 7] & 0xff));
+				HandlerMain.setSlotG(CommandPackets.encodeDelay(buffer[offset + 8] & 0xff));
+				HandlerMain.setSlotH(CommandPackets.encodeDelay(buffer[offset + 9] & 0xff));
 			}
 			break;
 		case 0x11:
@@ -790,7 +790,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 		this.settings25.release();
 		CanbusFactory.removeFromQueueJ(this.clockTask);
 		CanbusFactory.removeFromQueueJ(DisplayCommands.timeTask);
-		ChannelTable.eventBus.remove(this.restoreTask);
+		EventMain.eventBus.remove(this.restoreTask);
 		EventBus.volumeBus.remove(DisplayCommands.timeTask);
 		EventBus.toneBus.remove(DisplayCommands.timeTask);
 		CanbusKeys.removeCallback(this.pollTask);
@@ -914,7 +914,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 	@Override
 	public void onBytes(byte[] data) {
 		if (data != null) {
-			SystemServices.getSettingsStore()
+			ObjApp.getSettingsStore()
 					.log(LogType.CANBUS,
 							"OBD Rcv--> "
 									+ Print.toHexString(data, 0, data.length));
@@ -994,7 +994,7 @@ public class CanbusManager extends BaseModule implements IReceiver {
 					return;
 				}
 			}
-			if ((DataState.accOn != 0) && (DataState.accDelay != 0)
+			if ((DataMain.accOn != 0) && (DataMain.accDelay != 0)
 					&& (EqState.loopIndex != 1)) {
 				currentIndex = modeIndexTable[ToolkitMath
 						.clamp(EqState.channelCount, 0, 36)];

@@ -20,16 +20,16 @@ import util.ConcurrentSparseArray;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import events.Channel;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 
-import logging.Logger;
+import app.overlay.Logger;
 
 import dev.ToolkitDev;
 
@@ -78,7 +78,7 @@ public class CanbusModule extends BaseModule implements IReceiver {
     public Runnable initTask = new Runnable() {
         @Override
         public void run() {
-            CanbusModule.this.sendFlag(DataState.switchState);
+            CanbusModule.this.sendFlag(DataMain.switchState);
         }
     };
     public int pollLimit = 100;
@@ -120,11 +120,11 @@ public class CanbusModule extends BaseModule implements IReceiver {
         if (CanBusState.isEnabled()) {
             Channel.primaryChannel.register(this.resetTask, 1);
             Channel.secondaryChannel.register(this.resetTask, 1);
-            ChannelTable.channelA.register(this.resetTask, 1);
-            ChannelTable.statusChannel.register(this.resetTask, 1);
-            ChannelTable.stateChannel.register(this.resetTask, 1);
+            EventMain.channelA.register(this.resetTask, 1);
+            EventMain.statusChannel.register(this.resetTask, 1);
+            EventMain.stateChannel.register(this.resetTask, 1);
         }
-        ChannelTable.moduleChannel.register(this.initTask, 1);
+        EventMain.moduleChannel.register(this.initTask, 1);
         switch (CanBusState.lockState) {
             case 2:
                 this.settings.packageNames = new String[]{"com.valdetra.canbus"};
@@ -384,7 +384,7 @@ public class CanbusModule extends BaseModule implements IReceiver {
                         value -= 40;
                         value = 1000 + value * 10;
                     }
-                    MainControl.setTempDisplay(value);
+                    HandlerMain.setTempDisplay(value);
                 }
                 break;
             case 0x07:
@@ -433,14 +433,14 @@ public class CanbusModule extends BaseModule implements IReceiver {
                     break;
                 }
                 if (CanBusState.isEnabled() && (data[offset + 2] & 255) != 0) {
-                    MainControl.setBrightness1(CommandPackets.encodeBrightness(data[offset + 6] & 0xFF));
-                    MainControl.setBrightness2(CommandPackets.encodeBrightness(data[offset + 7] & 0xFF));
-                    MainControl.setBrightness3(CommandPackets.encodeBrightness(data[offset + 7] & 255));
-                    MainControl.setBrightness4(CommandPackets.encodeBrightness(data[offset + 8] & 255));
-                    MainControl.setMode1(CommandPackets.encodeBrightness(data[offset + 3] & 255));
-                    MainControl.setMode2(CommandPackets.encodeBrightness(data[offset + 4] & 255));
-                    MainControl.setMode3(CommandPackets.encodeBrightness(data[offset + 4] & 255));
-                    MainControl.setMode4(CommandPackets.encodeBrightness(data[offset + 5] & 255));
+                    HandlerMain.setBrightness1(CommandPackets.encodeBrightness(data[offset + 6] & 0xFF));
+                    HandlerMain.setBrightness2(CommandPackets.encodeBrightness(data[offset + 7] & 0xFF));
+                    HandlerMain.setBrightness3(CommandPackets.encodeBrightness(data[offset + 7] & 255));
+                    HandlerMain.setBrightness4(CommandPackets.encodeBrightness(data[offset + 8] & 255));
+                    HandlerMain.setMode1(CommandPackets.encodeBrightness(data[offset + 3] & 255));
+                    HandlerMain.setMode2(CommandPackets.encodeBrightness(data[offset + 4] & 255));
+                    HandlerMain.setMode3(CommandPackets.encodeBrightness(data[offset + 4] & 255));
+                    HandlerMain.setMode4(CommandPackets.encodeBrightness(data[offset + 5] & 255));
                 }
                 break;
             case 0x09:
@@ -658,7 +658,7 @@ public class CanbusModule extends BaseModule implements IReceiver {
                 CanbusFactory.sendParam(12, 3 & byte5 >> 1);
                 if (value >= 0 && value < 90) {
                     value -= 20;
-                    MainControl.setTempDisplay(value * 10 + 1000);
+                    HandlerMain.setTempDisplay(value * 10 + 1000);
                 }
                 break;
             case 0x57:
@@ -678,12 +678,12 @@ public class CanbusModule extends BaseModule implements IReceiver {
 
     @Override
     public void onRelease() {
-        ChannelTable.moduleChannel.unregister(this.initTask);
+        EventMain.moduleChannel.unregister(this.initTask);
         Channel.primaryChannel.unregister(this.resetTask);
         Channel.secondaryChannel.unregister(this.resetTask);
-        ChannelTable.channelA.unregister(this.resetTask);
-        ChannelTable.statusChannel.unregister(this.resetTask);
-        ChannelTable.stateChannel.unregister(this.resetTask);
+        EventMain.channelA.unregister(this.resetTask);
+        EventMain.statusChannel.unregister(this.resetTask);
+        EventMain.stateChannel.unregister(this.resetTask);
         CanbusKeys.removeListener(this.periodicTask);
         this.sendState(0);
     }
@@ -856,8 +856,8 @@ public class CanbusModule extends BaseModule implements IReceiver {
                     }
                 }
 
-                int accOn = DataState.accOn;
-                int mcuOn = DataState.mcuOn;
+                int accOn = DataMain.accOn;
+                int mcuOn = DataMain.mcuOn;
                 int loopIndex = EqState.loopIndex;
 
                 if (accOn != 0 && mcuOn != 0 && loopIndex != 1) {

@@ -14,12 +14,12 @@ import util.HandlerNotRemove;
 import util.ModuleCallbackList;
 import util.SharedPreferencesHelper;
 import util.ConcurrentSparseArray;
-import app.core.AppConfig;
+import app.DataApp;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -96,7 +96,7 @@ public class CanbusModule2 extends BaseModule {
                 CanbusModule2 module = CanbusModule2.this;
                 --module.countdown;
                 if (module.countdown > 0) {
-                    ToolkitDev.sendMcuData(0xe3, 0x81, 1, DataState.accOn);
+                    ToolkitDev.sendMcuData(0xe3, 0x81, 1, DataMain.accOn);
                     return;
                 } else {
                     CanbusKeys.cancelTask(CanbusModule2.getCountdownTask(module));
@@ -170,7 +170,7 @@ public class CanbusModule2 extends BaseModule {
                     }
                 }
 
-                if(DataState.accOn == 0 || DataState.mcuOn == 0 || EqState.loopIndex == 1) {
+                if(DataMain.accOn == 0 || DataMain.mcuOn == 0 || EqState.loopIndex == 1) {
                     CanbusModule2.setTargetLevel(CanbusModule2.getLevelTable()[0]);
                 }
 
@@ -682,7 +682,7 @@ public class CanbusModule2 extends BaseModule {
         }
 
         if(CanBusState.isEnabled()) {
-            ChannelTable.listeners.subscribe(this.resetTask, 1);
+            EventMain.listeners.subscribe(this.resetTask, 1);
         }
     }
 
@@ -692,20 +692,20 @@ public class CanbusModule2 extends BaseModule {
         switch(frame[offset]) {
             case 29: {
                 if(CanBusState.isEnabled()) {
-                    MainControl.setZoneA(CommandPackets.encodeTimerMode(frame[offset + 2] & 0xFF));
-                    MainControl.setZoneB(CommandPackets.encodeTimerMode(frame[offset + 3] & 0xFF));
-                    MainControl.setZoneC(CommandPackets.encodeTimerMode(frame[offset + 4] & 0xFF));
-                    MainControl.setZoneD(CommandPackets.encodeTimerMode(frame[offset + 5] & 0xFF));
+                    HandlerMain.setZoneA(CommandPackets.encodeTimerMode(frame[offset + 2] & 0xFF));
+                    HandlerMain.setZoneB(CommandPackets.encodeTimerMode(frame[offset + 3] & 0xFF));
+                    HandlerMain.setZoneC(CommandPackets.encodeTimerMode(frame[offset + 4] & 0xFF));
+                    HandlerMain.setZoneD(CommandPackets.encodeTimerMode(frame[offset + 5] & 0xFF));
                 }
 
                 break;
             }
             case 30: {
                 if(CanBusState.isEnabled()) {
-                    MainControl.setRearZoneA(CommandPackets.encodeTimerMode(frame[offset + 2] & 0xFF));
-                    MainControl.setRearZoneB(CommandPackets.encodeTimerMode(frame[offset + 3] & 0xFF));
-                    MainControl.setRearZoneC(CommandPackets.encodeTimerMode(frame[offset + 4] & 0xFF));
-                    MainControl.setRearZoneD(CommandPackets.encodeTimerMode(frame[offset + 5] & 0xFF));
+                    HandlerMain.setRearZoneA(CommandPackets.encodeTimerMode(frame[offset + 2] & 0xFF));
+                    HandlerMain.setRearZoneB(CommandPackets.encodeTimerMode(frame[offset + 3] & 0xFF));
+                    HandlerMain.setRearZoneC(CommandPackets.encodeTimerMode(frame[offset + 4] & 0xFF));
+                    HandlerMain.setRearZoneD(CommandPackets.encodeTimerMode(frame[offset + 5] & 0xFF));
                 }
 
                 break;
@@ -838,14 +838,14 @@ public class CanbusModule2 extends BaseModule {
                     // Bit 7 of the data byte requests the camera. It is honored only outside
                     // lockState 4 and when cameraMode is 0.
                     int cameraRequest = frame[offset + 2] >> 7 & 1;
-                    if(DataState.cameraMode == 0) {
+                    if(DataMain.cameraMode == 0) {
                         if(cameraRequest != 0) {
-                            if(!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                            if(!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                                 CanbusFactory.enableRightCamera();
                             }
                         }
 
-                        else if(JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        else if(JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusFactory.refreshRightCamera();
                         }
                     }
@@ -924,12 +924,12 @@ public class CanbusModule2 extends BaseModule {
                     int outsideRaw = frame[offset + 7] & 0xFF;
                     // 0xFF marks an unavailable outside temperature
                     if(outsideRaw == 0xFF) {
-                        MainControl.setOutsideTemp(0);
+                        HandlerMain.setOutsideTemp(0);
                     }
 
                     else {
                         // Raw 40 reports 40 * 10 + 600 = 1000.
-                        MainControl.setOutsideTemp(outsideRaw * 10 + 600);
+                        HandlerMain.setOutsideTemp(outsideRaw * 10 + 600);
                     }
                 }
 
@@ -974,7 +974,7 @@ public class CanbusModule2 extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.timeSyncTask);
         CanbusKeys.cancelRecurring(this.pollTask);
         CanbusKeys.cancelTask(this.initRequest);
-        ChannelTable.listeners.unsubscribe(this.resetTask);
+        EventMain.listeners.unsubscribe(this.resetTask);
         CanbusKeys.cancelTask(this.countdownTask);
     }
 
@@ -1039,12 +1039,12 @@ public class CanbusModule2 extends BaseModule {
                 break;
             }
             case 1003: {
-                if(DataState.cameraMode == 0) {
-                    if(!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                if(DataMain.cameraMode == 0) {
+                    if(!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
                     }
 
-                    else if(JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    else if(JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.refreshRightCamera();
                     }
                 }

@@ -11,8 +11,8 @@ import app.canbus.CanbusFactory;
 import app.ipc.ModuleCallback;
 import app.ipc.ModuleResult;
 import app.canbus2.CanbusKeys;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqState;
 import util.IReceiver;
 import app.util.CallbackHelper;
@@ -1012,7 +1012,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
             result = scaled + 1000 - 400;
         }
         if (result > 600) {
-            MainControl.updateScaledValue(result);
+            HandlerMain.updateScaledValue(result);
         }
     }
 
@@ -1073,29 +1073,29 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
         if (!CanBusState.isEnabled())
             return;
         int value1 = mapLevelValue(buf[offset + 2] & 0xFF);
-        MainControl.setRadarFrontLeft(value1);
+        HandlerMain.setRadarFrontLeft(value1);
 
         int value2 = mapLevelValue(buf[offset + 3] & 0xFF);
-        MainControl.setRadarFrontMidLeft(value2);
+        HandlerMain.setRadarFrontMidLeft(value2);
 
         int value3 = mapLevelValue(buf[offset + 3] & 0xFF);
-        MainControl.setRadarFrontMidRight(value3);
+        HandlerMain.setRadarFrontMidRight(value3);
 
         int value4 = mapLevelValue(buf[offset + 5] & 0xFF);
-        MainControl.setRadarFrontRight(value4);
+        HandlerMain.setRadarFrontRight(value4);
 
         int value5 = mapLevelValue(buf[offset + 6] & 0xFF);
 
-        MainControl.setRadarRearLeft(value5);
+        HandlerMain.setRadarRearLeft(value5);
 
         int value6 = mapLevelValue(buf[offset + 7] & 0xFF);
-        MainControl.setRadarRearMidLeft(value6);
+        HandlerMain.setRadarRearMidLeft(value6);
 
         int value7 = mapLevelValue(buf[offset + 7] & 0xFF);
-        MainControl.setRadarRearMidRight(value7);
+        HandlerMain.setRadarRearMidRight(value7);
 
         int value8 = mapLevelValue(buf[offset + 9] & 0xFF);
-        MainControl.setRadarRearRight(value8);
+        HandlerMain.setRadarRearRight(value8);
     }
 
 
@@ -1243,7 +1243,7 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
         @Override
         public void run() {
 
-            switch (DataState.modeIndex) {
+            switch (DataMain.modeIndex) {
                 case 0:
                     sendModeOf(CanbusModule3.this, 0x0C);
                     break;
@@ -1316,8 +1316,8 @@ public class CanbusModule3 extends BaseModule implements IReceiver {
                 }
             }
 
-            final int sourceIndex = DataState.accOn;
-            final int driverTarget = DataState.mcuOn;
+            final int sourceIndex = DataMain.accOn;
+            final int driverTarget = DataMain.mcuOn;
             final int loopIndex = EqState.loopIndex;
             if (sourceIndex != 0 && driverTarget != 0 && loopIndex != 1) {
 

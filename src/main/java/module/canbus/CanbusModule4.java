@@ -28,9 +28,9 @@ import app.radio2.EventBus;
 import app.radio2.RadioCommands;
 import radio.TimeState;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -125,13 +125,13 @@ public class CanbusModule4 extends BaseModule {
 	public Runnable shortTextTask = new Runnable() {
 		@Override
 		public void run() {
-			sendShortText((byte) -45, DataState.shortText);
+			sendShortText((byte) -45, DataMain.shortText);
 		}
 	};
 	public Runnable longTextTask = new Runnable() {
 		@Override
 		public void run() {
-			sendLongText((byte) -44, DataState.longText);
+			sendLongText((byte) -44, DataMain.longText);
 		}
 	};
 	public Runnable pollTask = new Runnable() {
@@ -148,8 +148,8 @@ public class CanbusModule4 extends BaseModule {
 					return;
 				}
 			}
-			int eqLatch = DataState.eqLatch;
-			int power = DataState.powerState;
+			int eqLatch = DataMain.eqLatch;
+			int power = DataMain.powerState;
 			int loop = EqState.loopIndex;
 			// Volume is forced to the lowest table entry while the latch or power is 0 or the loop
 			// index is 1.
@@ -196,7 +196,7 @@ public class CanbusModule4 extends BaseModule {
 		data[0] = 13;
 		data[1] = 210;
 		data[2] = getDisplayMode();
-		switch (DataState.currentSource) {
+		switch (DataMain.currentSource) {
 			case 1: {
 				int band = TimeState.band;
 				if (band - 65536 != 0 && 1 != band - 65536 && 2 != band - 65536) {
@@ -272,13 +272,13 @@ public class CanbusModule4 extends BaseModule {
 				break;
 			case 8:
 			case 9:
-				if (DataState.trackValid != 0) {
-					int track = DataState.trackNumber;
+				if (DataMain.trackValid != 0) {
+					int track = DataMain.trackNumber;
 					data[3] = track / 100 % 10 + 48;
 					data[4] = track / 10 % 10 + 48;
 					data[5] = track % 10 + 48;
 					data[6] = 32;
-					int time = DataState.playTime;
+					int time = DataMain.playTime;
 					data[7] = time / 60 / 10 + 48;
 					data[8] = time / 60 % 10 + 48;
 					data[9] = time % 60 / 10 + 48;
@@ -303,7 +303,7 @@ public class CanbusModule4 extends BaseModule {
 	public static byte getDisplayMode() {
 		int r0;
 
-		switch (DataState.currentSource) {
+		switch (DataMain.currentSource) {
 			case 0:
 				r0 = 9;
 				break;
@@ -355,7 +355,7 @@ public class CanbusModule4 extends BaseModule {
 				break;
 		}
 		// The override mode replaces whatever the source selected.
-		if (DataState.overrideMode == 1) {
+		if (DataMain.overrideMode == 1) {
 			return 16;
 		}
 		return (byte) r0;
@@ -488,8 +488,8 @@ public class CanbusModule4 extends BaseModule {
 		// The source id is taken from the upper 16 bits, so 0x00040000 gives 4.
 		sourceId = (sourceId >> 16) & 0xFFFF;
 		CanbusFactory.addTickTask(clockTask);
-		ChannelTable.shortTextEvents.addListener(shortTextTask, 1);
-		ChannelTable.longTextEvents.addListener(longTextTask, 1);
+		EventMain.shortTextEvents.addListener(shortTextTask, 1);
+		EventMain.longTextEvents.addListener(longTextTask, 1);
 		settings.state = 0;
 		if (CanBusState.isEnabled()) {
 			CanbusFactory.addTickTask(countdownTask);
@@ -561,8 +561,8 @@ public class CanbusModule4 extends BaseModule {
 	@Override
 	public void onRelease() {
 		CanbusFactory.removeTickTask(clockTask);
-		ChannelTable.shortTextEvents.removeListener(shortTextTask);
-		ChannelTable.longTextEvents.removeListener(longTextTask);
+		EventMain.shortTextEvents.removeListener(shortTextTask);
+		EventMain.longTextEvents.removeListener(longTextTask);
 		CanbusFactory.removeTickTask(countdownTask);
 		EqChannels.volumeEvents.removeListener(volumeDisplayTask);
 		EqChannels.muteEvents.removeListener(volumeDisplayTask);
@@ -600,14 +600,14 @@ public class CanbusModule4 extends BaseModule {
 				break;
 			case 65:
 				if (CanBusState.isEnabled()) {
-					MainControl.setFrontLeftLevel(mapLevelCode(data[off + 2] & 0xFF));
-					MainControl.setFrontRightLevel(mapLevelCode(data[off + 3] & 0xFF));
-					MainControl.setRearLeftLevel(mapLevelCode(data[off + 4] & 0xFF));
-					MainControl.setRearRightLevel(mapLevelCode(data[off + 5] & 0xFF));
-					MainControl.setFrontLeftAux(mapLevelCode(data[off + 6] & 0xFF));
-					MainControl.setFrontRightAux(mapLevelCode(data[off + 7] & 0xFF));
-					MainControl.setRearLeftAux(mapLevelCode(data[off + 8] & 0xFF));
-					MainControl.setRearRightAux(mapLevelCode(data[off + 9] & 0xFF));
+					HandlerMain.setFrontLeftLevel(mapLevelCode(data[off + 2] & 0xFF));
+					HandlerMain.setFrontRightLevel(mapLevelCode(data[off + 3] & 0xFF));
+					HandlerMain.setRearLeftLevel(mapLevelCode(data[off + 4] & 0xFF));
+					HandlerMain.setRearRightLevel(mapLevelCode(data[off + 5] & 0xFF));
+					HandlerMain.setFrontLeftAux(mapLevelCode(data[off + 6] & 0xFF));
+					HandlerMain.setFrontRightAux(mapLevelCode(data[off + 7] & 0xFF));
+					HandlerMain.setRearLeftAux(mapLevelCode(data[off + 8] & 0xFF));
+					HandlerMain.setRearRightAux(mapLevelCode(data[off + 9] & 0xFF));
 				}
 				break;
 			case 114:

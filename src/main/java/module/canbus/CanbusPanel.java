@@ -21,9 +21,9 @@ import media.PlayerState;
 import radio.EventBus;
 import radio.TimeState;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import app.sound.EqState;
 
@@ -460,8 +460,8 @@ public class CanbusPanel extends BaseModule {
             // itself and the counter is rearmed to 5.
             canbusPanel.retryCount = (byte) (canbusPanel.retryCount - 1);
             if (CanbusPanel.this.retryCount > 0) {
-                ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
-                if (DataState.accOn == 1) {
+                ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
+                if (DataMain.accOn == 1) {
                     // The follow-up request goes out only while ACC is on. With ACC off, only the
                     // ACC state byte is repeated.
                     ToolkitDev.sendMcuData(227, 144, 1, 41);
@@ -511,8 +511,8 @@ public class CanbusPanel extends BaseModule {
                     return;
                 }
             }
-            int accOn = DataState.accOn;
-            int mcuOn = DataState.mcuOn;
+            int accOn = DataMain.accOn;
+            int mcuOn = DataMain.mcuOn;
             int loopIndex = EqState.loopIndex;
             // With ACC off, the MCU off or loopIndex 1, the level is forced to levelTable[0],
             // which is 0.
@@ -747,7 +747,7 @@ public class CanbusPanel extends BaseModule {
             CanbusFactory.addToQueueJ(this.requestTask);
             CanbusFactory.addToQueueJ(this.sendInfoTask);
             EventBus.dispatcher.register(this.sendInfoTask, 1);
-            ChannelTable.eventBus.register(this.resetTask, 1);
+            EventMain.eventBus.register(this.resetTask, 1);
         }
         CanbusFactory.addToQueueJ(this.clockTask);
         // When lockState is not 2, the volume and tone paths stay off. In that case pollTask is
@@ -785,7 +785,7 @@ public class CanbusPanel extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.sendInfoTask);
         EventBus.dispatcher.unregister(this.sendInfoTask);
         CanbusFactory.removeFromQueueJ(this.clockTask);
-        ChannelTable.eventBus.unregister(this.resetTask);
+        EventMain.eventBus.unregister(this.resetTask);
         CanbusKeys.removeTask(this.retryTask);
         CanbusKeys.removePeriodicTask(this.pollTask);
     }
@@ -1154,10 +1154,10 @@ public class CanbusPanel extends BaseModule {
                 if (!CanBusState.isEnabled()) {
                     return;
                 }
-                MainControl.setLevelOne(toCanbusLevel(frame[offset + 2] & 255));
-                MainControl.setLevelTwo(toCanbusLevel(frame[offset + 3] & 255));
-                MainControl.setLevelThree(toCanbusLevel(frame[offset + 4] & 255));
-                MainControl.setLevelFour(toCanbusLevel(frame[offset + 5] & 255));
+                HandlerMain.setLevelOne(toCanbusLevel(frame[offset + 2] & 255));
+                HandlerMain.setLevelTwo(toCanbusLevel(frame[offset + 3] & 255));
+                HandlerMain.setLevelThree(toCanbusLevel(frame[offset + 4] & 255));
+                HandlerMain.setLevelFour(toCanbusLevel(frame[offset + 5] & 255));
                 return;
             case 35:
                 if (!CanBusState.isEnabled()) {
@@ -1169,9 +1169,9 @@ public class CanbusPanel extends BaseModule {
                 int fourth = frame[offset + 5] & 255;
                 // An all-zero frame clears the mode flag without starting the countdown.
                 if (first == 0 && second == 0 && third == 0 && fourth == 0) {
-                    MainControl.setModeFlag(0);
-                } else if (((CommandPackets.slotA != first) | (CommandPackets.slotB != second) | (CommandPackets.slotC != third) | (CommandPackets.slotD != fourth)) && DataState.sleepState == 0) {
-                    MainControl.setModeFlag(1);
+                    HandlerMain.setModeFlag(0);
+                } else if (((CommandPackets.slotA != first) | (CommandPackets.slotB != second) | (CommandPackets.slotC != third) | (CommandPackets.slotD != fourth)) && DataMain.sleepState == 0) {
+                    HandlerMain.setModeFlag(1);
                     CommandPackets.countdownK = 4;
                     CanbusKeys.postTask(CommandPackets.countdownTask);
                 }
@@ -1179,10 +1179,10 @@ public class CanbusPanel extends BaseModule {
                 CommandPackets.slotB = second;
                 CommandPackets.slotC = third;
                 CommandPackets.slotD = fourth;
-                MainControl.setZone1(toCanbusLevel(frame[offset + 2] & 255));
-                MainControl.setZone2(toCanbusLevel(frame[offset + 3] & 255));
-                MainControl.setZone3(toCanbusLevel(frame[offset + 4] & 255));
-                MainControl.setZone4(toCanbusLevel(frame[offset + 5] & 255));
+                HandlerMain.setZone1(toCanbusLevel(frame[offset + 2] & 255));
+                HandlerMain.setZone2(toCanbusLevel(frame[offset + 3] & 255));
+                HandlerMain.setZone3(toCanbusLevel(frame[offset + 4] & 255));
+                HandlerMain.setZone4(toCanbusLevel(frame[offset + 5] & 255));
                 return;
             case 36:
                 byte b3 = frame[offset + 3];
@@ -1207,11 +1207,11 @@ public class CanbusPanel extends BaseModule {
                 if (((frame[offset + 2] & 255) & 128) != 0) {
                     // Raw 255 gives 1000 - 1 * 10 = 990, and raw 128 gives 1000 - 128 * 10 = -280.
                     // Both branches equal 1000 + 10 * the signed byte value.
-                    MainControl.setTemperature(1000 - (255 - ((frame[offset + 2] & 255) - 1)) * 10);
+                    HandlerMain.setTemperature(1000 - (255 - ((frame[offset + 2] & 255) - 1)) * 10);
                     return;
                 } else {
                     // Raw 5 gives 1050, and raw 127 gives 2270.
-                    MainControl.setTemperature((frame[offset + 2] & 255) * 10 + 1000);
+                    HandlerMain.setTemperature((frame[offset + 2] & 255) * 10 + 1000);
                     return;
                 }
             case 41:
@@ -1291,7 +1291,7 @@ public class CanbusPanel extends BaseModule {
         if (this.settings.volumeEnabled == 0) {
             return;
         }
-        if (DataState.accOn == 0) {
+        if (DataMain.accOn == 0) {
             return;
         }
         if (seatHeatState == 1) {
@@ -1320,7 +1320,7 @@ public class CanbusPanel extends BaseModule {
         data[0] = 192;
         data[1] = 8;
         fillClockBytes(data);
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 int time = TimeState.timeValue;
                 int date = TimeState.dayIndex & 255;
@@ -1371,11 +1371,11 @@ public class CanbusPanel extends BaseModule {
                 break;
             case 8:
             case 9:
-                int time3 = DataState.timerValue;
+                int time3 = DataMain.timerValue;
                 data[4] = (time3 >> 8) & 255;
                 data[5] = time3 & 255;
                 data[6] = 0;
-                int origin2 = DataState.timerTotal;
+                int origin2 = DataMain.timerTotal;
                 data[7] = origin2 / 3600;
                 data[8] = (origin2 % 3600) / 60;
                 data[9] = origin2 % 60;
@@ -1397,7 +1397,7 @@ public class CanbusPanel extends BaseModule {
         if (packet == null || packet.length < 3) {
             return;
         }
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 packet[2] = 1;
                 packet[3] = 1;

@@ -11,8 +11,8 @@ import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import app.bluetooth.BtState;
 import dev.ToolkitDev;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import util.ToolkitMath;
 import util.HandlerNotRemove;
 import util.ModuleCallbackList;
@@ -70,7 +70,7 @@ public class CanbusPollingModule extends BaseModule {
         this.sendTask = new Runnable() {
             @Override
             public void run() {
-                ToolkitDev.sendMcuData(227, 132, 2, 1, DataState.accOn);
+                ToolkitDev.sendMcuData(227, 132, 2, 1, DataMain.accOn);
             }
         };
         this.countdown = (byte) 5;
@@ -98,7 +98,7 @@ public class CanbusPollingModule extends BaseModule {
                         ToolkitDev.sendMcuData(227, 132, 6, 10);
                         ToolkitDev.sendMcuData(227, 132, 7, 10);
                     }
-                    ToolkitDev.sendMcuData(227, 129, 1, DataState.accOn);
+                    ToolkitDev.sendMcuData(227, 129, 1, DataMain.accOn);
                     return;
                 }
                 CanbusKeys.cancelTask(CanbusPollingModule.this.countdownTask);
@@ -120,8 +120,8 @@ public class CanbusPollingModule extends BaseModule {
                             return;
                         }
                     }
-                    int accOn = DataState.accOn;
-                    int mcuOn = DataState.mcuOn;
+                    int accOn = DataMain.accOn;
+                    int mcuOn = DataMain.mcuOn;
                     int loopIndex = EqState.loopIndex;
                     if (accOn == 0 || mcuOn == 0 || loopIndex == 1) {
                         CanbusPollingModule.selectedLevel = CanbusPollingModule.levelTable[0];
@@ -201,7 +201,7 @@ public class CanbusPollingModule extends BaseModule {
     @Override
     public void onInit() {
         // These two are registered whatever lockState is; onRelease removes them unconditionally.
-        ChannelTable.eventBus.addRunnable(this.timeoutTask, 1);
+        EventMain.eventBus.addRunnable(this.timeoutTask, 1);
         CanbusKeys.postTask(this.sendTask);
 
             this.settings.packages = null;
@@ -327,7 +327,7 @@ public class CanbusPollingModule extends BaseModule {
 
     @Override
     public void onRelease() {
-        ChannelTable.eventBus.removeRunnable(this.timeoutTask);
+        EventMain.eventBus.removeRunnable(this.timeoutTask);
         CanbusKeys.cancelTask(this.countdownTask);
         CanbusKeys.cancelTask(this.sendTask);
         CanbusKeys.removeTask(this.pollTask);

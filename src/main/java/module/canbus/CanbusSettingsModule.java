@@ -7,10 +7,10 @@ import app.App;
 import canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
-import app.core.AppConfig;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import app.DataApp;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
@@ -99,7 +99,7 @@ public class CanbusSettingsModule extends BaseModule {
                 // measured from zero.
                 lastFrontLevel = 0;
                 lastRearLevel = 0;
-                int acc = DataState.accOn;
+                int acc = DataMain.accOn;
                 if (acc == 0) {
                     standby = false;
                 } else if (acc == 1 && !standby) {
@@ -132,7 +132,7 @@ public class CanbusSettingsModule extends BaseModule {
         this.statusListener = new Runnable() {
             @Override 
             public void run() {
-                applyFlag(CanbusSettingsModule.this, DataState.statusFlag);
+                applyFlag(CanbusSettingsModule.this, DataMain.statusFlag);
             }
         };
         this.clockTask = new Runnable() {
@@ -170,8 +170,8 @@ public class CanbusSettingsModule extends BaseModule {
                         return;
                     }
                 }
-                int acc = DataState.accOn;
-                int mcu = DataState.mcuOn;
+                int acc = DataMain.accOn;
+                int mcu = DataMain.mcuOn;
                 int loop = EqState.loopIndex;
                 // With ACC off, the MCU off or loopIndex 1, the target is levelTable[0], which is
                 // 0.
@@ -582,7 +582,7 @@ public class CanbusSettingsModule extends BaseModule {
     public void onInit() {
         this.canSettings.register();
         setAutoSwitch(this.canSettings.loadInt(1, 1));
-        ChannelTable.accChannel.addListener(this.sourceWatcher, 1);
+        EventMain.accChannel.addListener(this.sourceWatcher, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.activeFlag = 1;
         this.settings.levelFlag = 0;
@@ -606,7 +606,7 @@ public class CanbusSettingsModule extends BaseModule {
                 ToolkitDev.sendMcuData(227, 2, 36, 3, 17);
                 ToolkitDev.sendMcuData(227, 3, 106, 5, 166, 1);
                 CanbusFactory.addToQueueJ(this.clockTask);
-                ChannelTable.statusChannel.addListener(this.statusListener, 1);
+                EventMain.statusChannel.addListener(this.statusListener, 1);
                 return;
             case 2:
             case 3:
@@ -619,7 +619,7 @@ public class CanbusSettingsModule extends BaseModule {
                 ToolkitDev.sendMcuData(227, 2, 36, 7, 17);
                 ToolkitDev.sendMcuData(227, 3, 106, 5, 166, 1);
                 CanbusFactory.addToQueueJ(this.clockTask);
-                ChannelTable.statusChannel.addListener(this.statusListener, 1);
+                EventMain.statusChannel.addListener(this.statusListener, 1);
                 return;
             case 4:
                 this.settings.activeFlag = 1;
@@ -636,7 +636,7 @@ public class CanbusSettingsModule extends BaseModule {
                 ToolkitDev.sendMcuData(227, 2, 36, 7, 17);
                 ToolkitDev.sendMcuData(227, 3, 106, 5, 166, 1);
                 CanbusFactory.addToQueueJ(this.clockTask);
-                ChannelTable.statusChannel.addListener(this.statusListener, 1);
+                EventMain.statusChannel.addListener(this.statusListener, 1);
                 return;
             default:
                 this.settings.activeFlag = 1;
@@ -648,7 +648,7 @@ public class CanbusSettingsModule extends BaseModule {
                 ToolkitDev.sendMcuData(227, 2, 36, 3, 17);
                 ToolkitDev.sendMcuData(227, 3, 106, 5, 166, 1);
                 CanbusFactory.addToQueueJ(this.clockTask);
-                ChannelTable.statusChannel.addListener(this.statusListener, 1);
+                EventMain.statusChannel.addListener(this.statusListener, 1);
                 return;
         }
     }
@@ -744,16 +744,16 @@ public class CanbusSettingsModule extends BaseModule {
                     int status = packet[start + 4] & 255;
                     // The right camera is opened or refreshed only while cameraState is 0. Status
                     // 0 refreshes it if it is on top, and any other status opens it if it is not.
-                    if (DataState.cameraState != 0) {
+                    if (DataMain.cameraState != 0) {
                         return;
                     }
                     if (status == 0) {
-                        if (JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                        if (JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                             CanbusFactory.refreshRightCamera();
                             return;
                         }
                         return;
-                    } else if (!JumpPage.isPackageOnTop(AppConfig.rightCameraPackage)) {
+                    } else if (!JumpPage.isPackageOnTop(DataApp.rightCameraPackage)) {
                         CanbusFactory.enableRightCamera();
                         return;
                     } else {
@@ -794,10 +794,10 @@ public class CanbusSettingsModule extends BaseModule {
                 return;
             case 65:
                 if (CanBusState.isEnabled()) {
-                    MainControl.setFrontLeftLevel(mapTwoStepLevel(packet[start + 2] & 255));
-                    MainControl.setFrontRightLevel(mapFourStepLevel(packet[start + 3] & 255));
-                    MainControl.setRearLeftLevel(mapFourStepLevel(packet[start + 4] & 255));
-                    MainControl.setRearRightLevel(mapTwoStepLevel(packet[start + 5] & 255));
+                    HandlerMain.setFrontLeftLevel(mapTwoStepLevel(packet[start + 2] & 255));
+                    HandlerMain.setFrontRightLevel(mapFourStepLevel(packet[start + 3] & 255));
+                    HandlerMain.setRearLeftLevel(mapFourStepLevel(packet[start + 4] & 255));
+                    HandlerMain.setRearRightLevel(mapTwoStepLevel(packet[start + 5] & 255));
                     int tura = packet[start + 6] & 255;
                     int turb = packet[start + 7] & 255;
                     int turc = packet[start + 8] & 255;
@@ -807,9 +807,9 @@ public class CanbusSettingsModule extends BaseModule {
                     // values are stored after the comparison, so the next frame compares against
                     // this one.
                     if (tura == 255 && turb == 255 && turc == 255 && turd == 255) {
-                        MainControl.setWarningShown(0);
-                    } else if ((CommandPackets.defaultLevelG != tura || CommandPackets.defaultLevelH != turb || CommandPackets.defaultLevelI != turc || CommandPackets.defaultLevelJ != turd) && DataState.cameraState == 0) {
-                        MainControl.setWarningShown(1);
+                        HandlerMain.setWarningShown(0);
+                    } else if ((CommandPackets.defaultLevelG != tura || CommandPackets.defaultLevelH != turb || CommandPackets.defaultLevelI != turc || CommandPackets.defaultLevelJ != turd) && DataMain.cameraState == 0) {
+                        HandlerMain.setWarningShown(1);
                         CommandPackets.countdownK = 4;
                         CanbusKeys.runTask(CommandPackets.countdownTask);
                     }
@@ -817,10 +817,10 @@ public class CanbusSettingsModule extends BaseModule {
                     CommandPackets.defaultLevelH = turb;
                     CommandPackets.defaultLevelI = turc;
                     CommandPackets.defaultLevelJ = turd;
-                    MainControl.setFrontLeftWarning(mapTwoStepLevel(packet[start + 6] & 255));
-                    MainControl.setFrontRightWarning(mapThreeStepLevel(packet[start + 7] & 255));
-                    MainControl.setRearLeftWarning(mapThreeStepLevel(packet[start + 8] & 255));
-                    MainControl.setRearRightWarning(mapTwoStepLevel(packet[start + 9] & 255));
+                    HandlerMain.setFrontLeftWarning(mapTwoStepLevel(packet[start + 6] & 255));
+                    HandlerMain.setFrontRightWarning(mapThreeStepLevel(packet[start + 7] & 255));
+                    HandlerMain.setRearLeftWarning(mapThreeStepLevel(packet[start + 8] & 255));
+                    HandlerMain.setRearRightWarning(mapTwoStepLevel(packet[start + 9] & 255));
                     return;
                 }
                 return;
@@ -932,7 +932,7 @@ public class CanbusSettingsModule extends BaseModule {
                         // sourceWatcher sets standby when ACC turns on. The first counter change
                         // after that only updates the stored count and sends no keys, so a count
                         // that jumps after power-up is not replayed.
-                        if (standby || DataState.accOn != 1) {
+                        if (standby || DataMain.accOn != 1) {
                             if (standby) {
                                 standby = false;
                             }
@@ -977,8 +977,8 @@ public class CanbusSettingsModule extends BaseModule {
     public void onRelease() {
         this.canSettings.release();
         CanbusFactory.removeFromQueueJ(this.clockTask);
-        ChannelTable.statusChannel.removeListener(this.statusListener);
-        ChannelTable.accChannel.removeListener(this.sourceWatcher);
+        EventMain.statusChannel.removeListener(this.statusListener);
+        EventMain.accChannel.removeListener(this.sourceWatcher);
         CanbusKeys.removeTask(this.pollTask);
     }
 

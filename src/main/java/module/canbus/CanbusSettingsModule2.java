@@ -20,9 +20,9 @@ import dev.ToolkitDev;
 import radio.EventBus;
 import radio.TimeState;
 import app.sound.EqState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.ToolkitMath;
 import util.HandlerNotRemove;
 import util.ModuleCallbackList;
@@ -95,7 +95,7 @@ public class CanbusSettingsModule2 extends BaseModule {
     public Runnable modeTask = new Runnable() {
         @Override
         public void run() {
-            mapModeTask(DataState.workMode);
+            mapModeTask(DataMain.workMode);
         }
     };
     public Runnable clockTask = new Runnable() {
@@ -191,8 +191,8 @@ public class CanbusSettingsModule2 extends BaseModule {
                     return;
                 }
             }
-            int accState = DataState.accState;
-            int mcuState = DataState.mcuState;
+            int accState = DataMain.accState;
+            int mcuState = DataMain.mcuState;
             int eqLoop = EqState.loopIndex;
             // While accState or mcuState is 0, or eqLoop is 1, the target drops to the first table
             // entry.
@@ -384,7 +384,7 @@ public class CanbusSettingsModule2 extends BaseModule {
                 CanbusFactory.addToQueueJ(statusTask);
                 EventBus.bandEvents.register(statusTask, 1);
                 EventBus.frequencyEvents.register(statusTask, 1);
-                ChannelTable.eventBus.register(CommandPackets.repeatStartTask, 1);
+                EventMain.eventBus.register(CommandPackets.repeatStartTask, 1);
             }
             // lockState is shifted in place, so the type is taken from its upper 16 bits and every
             // later reader sees the shifted value. Running onInit a second time would shift it
@@ -421,7 +421,7 @@ public class CanbusSettingsModule2 extends BaseModule {
                 }
             }
             CanbusFactory.addToQueueJ(clockTask);
-            ChannelTable.modeEvents.unregister(modeTask);
+            EventMain.modeEvents.unregister(modeTask);
             // These ids must match the cases handled in onSwitchCommand.
             settings.switchIds = new int[] {
                     33,
@@ -696,7 +696,7 @@ public class CanbusSettingsModule2 extends BaseModule {
                         } else {
                             temp = raw * 10 + 1000;
                         }
-                        MainControl.setOutsideTemp(temp);
+                        HandlerMain.setOutsideTemp(temp);
                     }
                     break;
                 case 0x24:
@@ -718,10 +718,10 @@ public class CanbusSettingsModule2 extends BaseModule {
                     break;
                 case 0x22:
                     if (CanBusState.isEnabled()) {
-                        MainControl.setRearRadarLeft(mapFanCode(buf[start + 2] & 0xff));
-                        MainControl.setRearRadarLeftMid(mapFanCode(buf[start + 3] & 0xff));
-                        MainControl.setRearRadarRightMid(mapFanCode(buf[start + 4] & 0xff));
-                        MainControl.setRearRadarRight(mapFanCode(buf[start + 5] & 0xff));
+                        HandlerMain.setRearRadarLeft(mapFanCode(buf[start + 2] & 0xff));
+                        HandlerMain.setRearRadarLeftMid(mapFanCode(buf[start + 3] & 0xff));
+                        HandlerMain.setRearRadarRightMid(mapFanCode(buf[start + 4] & 0xff));
+                        HandlerMain.setRearRadarRight(mapFanCode(buf[start + 5] & 0xff));
                     }
                     break;
                 case 0x23:
@@ -733,15 +733,15 @@ public class CanbusSettingsModule2 extends BaseModule {
                         // An all-zero frame hides the radar view.
                         boolean isReset = wType == 0x00 && farefType == 0x00 && backType == 0x00 && dType == 0x00;
                         if (isReset) {
-                            MainControl.setRadarVisible(0);
+                            HandlerMain.setRadarVisible(0);
                         } else if (CommandPackets.lastRadarLeft != wType
                                 || CommandPackets.lastRadarLeftMid != farefType
                                 || CommandPackets.lastRadarRightMid != backType
                                 || CommandPackets.lastRadarRight != dType
                                 ) {
                             // Changed readings pop up the radar view unless reversing
-                            if (DataState.reverseState == 0) {
-                                MainControl.setRadarVisible(1);
+                            if (DataMain.reverseState == 0) {
+                                HandlerMain.setRadarVisible(1);
                                 // Each changed frame restarts the radar timer at 4, so the view
                                 // stays up while readings keep changing.
                                 CommandPackets.radarTimer = 4;
@@ -755,10 +755,10 @@ public class CanbusSettingsModule2 extends BaseModule {
                         CommandPackets.lastRadarLeftMid = farefType;
                         CommandPackets.lastRadarRightMid = backType;
                         CommandPackets.lastRadarRight = dType;
-                        MainControl.setFrontRadarLeft(mapFanCode(buf[start + 2] & 0xff));
-                        MainControl.setFrontRadarLeftMid(mapFanCode(buf[start + 3] & 0xff));
-                        MainControl.setFrontRadarRightMid(mapFanCode(buf[start + 4] & 0xff));
-                        MainControl.setFrontRadarRight(mapFanCode(buf[start + 5] & 0xff));
+                        HandlerMain.setFrontRadarLeft(mapFanCode(buf[start + 2] & 0xff));
+                        HandlerMain.setFrontRadarLeftMid(mapFanCode(buf[start + 3] & 0xff));
+                        HandlerMain.setFrontRadarRightMid(mapFanCode(buf[start + 4] & 0xff));
+                        HandlerMain.setFrontRadarRight(mapFanCode(buf[start + 5] & 0xff));
                     }
                     break;
             }
@@ -774,9 +774,9 @@ public class CanbusSettingsModule2 extends BaseModule {
             CanbusFactory.removeFromQueueJ(statusTask);
             EventBus.bandEvents.unregister(statusTask);
             EventBus.frequencyEvents.unregister(statusTask);
-            ChannelTable.eventBus.unregister(CommandPackets.repeatStartTask);
+            EventMain.eventBus.unregister(CommandPackets.repeatStartTask);
             CanbusFactory.removeFromQueueJ(clockTask);
-            ChannelTable.modeEvents.unregister(modeTask);
+            EventMain.modeEvents.unregister(modeTask);
             CanbusKeys.removePollTask(pollTask);
             CanbusKeys.removeTask(CommandPackets.repeatTask);
         }
@@ -807,7 +807,7 @@ public class CanbusSettingsModule2 extends BaseModule {
             int s1 = 0;
             int s2 = 0;
             fillStatusHeader(data);
-            switch (DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 1:
                     // header : 0x1 0x1
                     s1 = TimeState.frequency;
@@ -858,14 +858,14 @@ public class CanbusSettingsModule2 extends BaseModule {
                 case 8:
                     // .. fall through
                 case 9:
-                    s1 = DataState.mediaTrack;
+                    s1 = DataMain.mediaTrack;
                     data[4] = 0xff & (s1 >> 8);
                     data[5] = 0xff & s1;
                     data[6] = 0;
 
-                    data[7] = DataState.mediaTime / 3600;
-                    data[8] = DataState.mediaTime % 3600 / 60;
-                    data[9] = DataState.mediaTime % 60;
+                    data[7] = DataMain.mediaTime / 3600;
+                    data[8] = DataMain.mediaTime % 3600 / 60;
+                    data[9] = DataMain.mediaTime % 60;
                     break;
                 default:
                     break;
@@ -885,7 +885,7 @@ public class CanbusSettingsModule2 extends BaseModule {
         public final void fillStatusHeader(int data[]) {
             if (data == null || data.length < 3) return;
 
-            switch (DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 1: {
                     data[2] = 0x01;
                     data[3] = 0x01;

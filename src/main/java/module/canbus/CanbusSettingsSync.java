@@ -19,9 +19,9 @@ import com.valdetra.ipc.IModuleCallback;
 
 import radio.EventBus;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -134,8 +134,8 @@ public class CanbusSettingsSync extends BaseModule {
             // state 7 times. The task then removes itself and resets to 8 for the next trigger.
             canbusSettingsSync.countdown = (byte) (canbusSettingsSync.countdown - 1);
             if (CanbusSettingsSync.this.countdown > 0) {
-                ToolkitDev.sendMcuData(CanbusSettingsSync.FRAME_SYNC, 129, 1, DataState.accOn);
-                if (DataState.accOn == 1) {
+                ToolkitDev.sendMcuData(CanbusSettingsSync.FRAME_SYNC, 129, 1, DataMain.accOn);
+                if (DataMain.accOn == 1) {
                     CanbusSettingsSync canbusSettingsSync2 = CanbusSettingsSync.this;
                     canbusSettingsSync2.sendSource(canbusSettingsSync2.pollTimer.loadInt(1, 1));
                     return;
@@ -216,8 +216,8 @@ public class CanbusSettingsSync extends BaseModule {
             }
 
             // The target follows the EQ setting only while ACC and MCU are on and loopIndex is not 1.
-            int acc = DataState.accOn;
-            int mcuOn = DataState.mcuOn;
+            int acc = DataMain.accOn;
+            int mcuOn = DataMain.mcuOn;
             int loopIndex = EqState.loopIndex;
             if (acc != 0 && mcuOn != 0 && loopIndex != 1) {
                 // The clamp to 0..36 keeps the index inside levelTable's 37 entries.
@@ -284,7 +284,7 @@ public class CanbusSettingsSync extends BaseModule {
         // The cache must be registered before loadInt reads the saved source.
         this.pollTimer.register();
         sendSource(this.pollTimer.loadInt(1, 1));
-        ChannelTable.eventBus.addListener(this.brightnessTask, 1);
+        EventMain.eventBus.addListener(this.brightnessTask, 1);
         // Only lockState 2 enables level, balance and EQ and starts polling. Every other state
         // leaves them all off.
         if (CanBusState.lockState != 2) {
@@ -362,19 +362,19 @@ public class CanbusSettingsSync extends BaseModule {
                 return;
             case 34:
                 if (CanBusState.isEnabled()) {
-                    MainControl.setRearRadarLeft(mapSourceCode(data[length + 2] & 255));
-                    MainControl.setRearRadarLeftMid(mapSourceCode(data[length + 3] & 255));
-                    MainControl.setRearRadarRightMid(mapSourceCode(data[length + 4] & 255));
-                    MainControl.setRearRadarRight(mapSourceCode(data[length + 5] & 255));
+                    HandlerMain.setRearRadarLeft(mapSourceCode(data[length + 2] & 255));
+                    HandlerMain.setRearRadarLeftMid(mapSourceCode(data[length + 3] & 255));
+                    HandlerMain.setRearRadarRightMid(mapSourceCode(data[length + 4] & 255));
+                    HandlerMain.setRearRadarRight(mapSourceCode(data[length + 5] & 255));
                     return;
                 }
                 return;
             case 35:
                 if (CanBusState.isEnabled()) {
-                    MainControl.setFrontRadarLeft(mapSourceCode(data[length + 2] & 255));
-                    MainControl.setFrontRadarLeftMid(mapSourceCode(data[length + 3] & 255));
-                    MainControl.setFrontRadarRightMid(mapSourceCode(data[length + 4] & 255));
-                    MainControl.setFrontRadarRight(mapSourceCode(data[length + 5] & 255));
+                    HandlerMain.setFrontRadarLeft(mapSourceCode(data[length + 2] & 255));
+                    HandlerMain.setFrontRadarLeftMid(mapSourceCode(data[length + 3] & 255));
+                    HandlerMain.setFrontRadarRightMid(mapSourceCode(data[length + 4] & 255));
+                    HandlerMain.setFrontRadarRight(mapSourceCode(data[length + 5] & 255));
                     return;
                 }
                 return;
@@ -407,7 +407,7 @@ public class CanbusSettingsSync extends BaseModule {
                             } else {
                                 rpm = (rpm * 10) + 1000;
                             }
-                            MainControl.setEngineSpeed(rpm);
+                            HandlerMain.setEngineSpeed(rpm);
                             return;
                         }
                         return;
@@ -558,7 +558,7 @@ public class CanbusSettingsSync extends BaseModule {
         CanbusFactory.removeFromQueueJ(this.clockSyncTask);
         CanbusKeys.removeTickTask(this.pollTask);
         EqChannels.updates.removeListener(this.updateTask);
-        ChannelTable.eventBus.removeListener(this.brightnessTask);
+        EventMain.eventBus.removeListener(this.brightnessTask);
         CanbusKeys.removeRepeatTask(this.countdownTask);
     }
 
@@ -576,7 +576,7 @@ public class CanbusSettingsSync extends BaseModule {
         // 8 matches the eight bytes state[2]..state[9] that follow.
         state[1] = 8;
         fillStatusBytes(state);
-        int source = DataState.currentAppId;
+        int source = DataMain.currentAppId;
         // Bands 65536..65538 also carry a 65536 offset on the preset, which is removed before the
         // slot math below.
         if (source == 1) {
@@ -624,11 +624,11 @@ public class CanbusSettingsSync extends BaseModule {
                     break;
                 case 8:
                 case 9:
-                    int st = DataState.musicTrack;
+                    int st = DataMain.musicTrack;
                     state[4] = (st >> 8) & 255;
                     state[5] = st & 255;
                     state[6] = 0;
-                    int total2 = DataState.musicTime;
+                    int total2 = DataMain.musicTime;
                     state[7] = total2 / 3600;
                     state[8] = (total2 % 3600) / 60;
                     state[9] = total2 % 60;
@@ -654,7 +654,7 @@ public class CanbusSettingsSync extends BaseModule {
 
     public final void fillStatusBytes(int[] frame) {
         if (frame != null && frame.length >= 3) {
-            switch (DataState.currentAppId) {
+            switch (DataMain.currentAppId) {
                 case 1:
                     frame[2] = 1;
                     frame[3] = 1;
@@ -771,7 +771,7 @@ public class CanbusSettingsSync extends BaseModule {
         if (settings.levelEnabled == 0) {
             return;
         }
-        if (DataState.accOn == 0) {
+        if (DataMain.accOn == 0) {
             return;
         }
         // The level moves by at most one per call. Reaching the target from 0 to 45 therefore

@@ -10,7 +10,7 @@ import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
 import keys.SharedTasks;
 import dev.ToolkitDev;
-import app.settings.DataState;
+import module.main.DataMain;
 import util.ToolkitMath;
 import util.HandlerNotRemove;
 import util.NotifyEvent;
@@ -92,8 +92,8 @@ public class CanbusTimedModule extends BaseModule {
                             return;
                         }
                     }
-                    int accOn = DataState.accOn;
-                    int mcuOn = DataState.mcuOn;
+                    int accOn = DataMain.accOn;
+                    int mcuOn = DataMain.mcuOn;
                     int loopIndex = EqState.loopIndex;
                     // Any of these conditions forces the target to levelTable[0], which is 0.
                     if (accOn == 0 || mcuOn == 0 || loopIndex == 1) {

@@ -14,8 +14,8 @@ import radio.RadioEvents;
 import radio.RadioState;
 import app.sound.EqChannels;
 import app.sound.EqState;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import tuner.TunerState;
 import util.ToolkitMath;
 import util.HandlerNotRemove;
@@ -85,7 +85,7 @@ public class ClimateCanController extends BaseModule {
             }
             // Leaving accessory or MCU power, or loopIndex 1, drives the target to levelTable[0],
             // which is 0.
-            if (DataState.accOn != 0 && DataState.mcuOn != 0 && EqState.loopIndex != 1) {
+            if (DataMain.accOn != 0 && DataMain.mcuOn != 0 && EqState.loopIndex != 1) {
                 ClimateCanController.setLevel(ClimateCanController.levelTable[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
             } else {
                 ClimateCanController.setLevel(ClimateCanController.levelTable[0]);
@@ -323,7 +323,7 @@ public class ClimateCanController extends BaseModule {
                     // Because the test is strictly greater than 600, raw 0 is never published; raw
                     // 1 (605) and above are.
                     if (outsideTemper > 600) {
-                        MainControl.setOutsideTemperature(outsideTemper);
+                        HandlerMain.setOutsideTemperature(outsideTemper);
                         return;
                     }
                     return;
@@ -439,7 +439,7 @@ public class ClimateCanController extends BaseModule {
         frame[0] = 13;
         frame[1] = 210;
         frame[2] = computeDisplayCode();
-        switch (DataState.currentApp) {
+        switch (DataMain.currentApp) {
             case 1: {
                 int band = RadioState.band;
                 // Bands 65536..65538 use a decimal layout, with freq 8750 shown as " 87.50". Other
@@ -516,14 +516,14 @@ public class ClimateCanController extends BaseModule {
                 break;
             case 8:
             case 9:
-                if (DataState.playing != 0) {
-                    int secAll = DataState.playSeconds;
+                if (DataMain.playing != 0) {
+                    int secAll = DataMain.playSeconds;
                     frame[3] = (secAll / 3600) + 48;
                     frame[4] = ((secAll % 3600) / 60 / 10) + 48;
                     frame[5] = ((secAll % 3600) / 60 % 10) + 48;
                     frame[6] = ((secAll % 60) / 10) + 48;
                     frame[7] = (secAll % 60 % 10) + 48;
-                    int track = DataState.trackNumber % 10000;
+                    int track = DataMain.trackNumber % 10000;
                     frame[4] = (track / 1000) + 48;
                     frame[5] = ((track % 1000) / 100) + 48;
                     frame[6] = ((track % 100) / 10) + 48;
@@ -543,7 +543,7 @@ public class ClimateCanController extends BaseModule {
 
     public static byte computeDisplayCode() {
         byte code;
-        switch (DataState.currentApp) {
+        switch (DataMain.currentApp) {
             case 0:
                 code = 9;
                 break;
@@ -598,7 +598,7 @@ public class ClimateCanController extends BaseModule {
                 break;
         }
         // Mute overrides every source code with 16.
-        if (DataState.muted == 1) {
+        if (DataMain.muted == 1) {
             return 16;
         }
         return code;

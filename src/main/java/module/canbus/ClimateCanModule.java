@@ -10,8 +10,8 @@ import app.sound.EqState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
-import app.settings.ChannelTable;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.HandlerMain;
 import util.ToolkitMath;
 import util.HandlerNotRemove;
 import util.ConcurrentSparseArray;
@@ -243,9 +243,9 @@ public class ClimateCanModule extends BaseModule {
             EqChannels.timerI.addListener(refreshTask, 1);
             EventBus.mainEvent.addListener(refreshLevelsTask, 1);
             EventBus.extraEvent.addListener(refreshLevelsTask, 1);
-            ChannelTable.thirdChannel.addListener(refreshLevelsTask, 1);
-            ChannelTable.secondChannel.addListener(refreshLevelsTask, 1);
-            ChannelTable.channelA.addListener(refreshLevelsTask, 1);
+            EventMain.thirdChannel.addListener(refreshLevelsTask, 1);
+            EventMain.secondChannel.addListener(refreshLevelsTask, 1);
+            EventMain.channelA.addListener(refreshLevelsTask, 1);
         }
         settings.rearLevelEnabled = 1;
         if (CanBusState.isEnabled()) {
@@ -312,28 +312,28 @@ public class ClimateCanModule extends BaseModule {
                 // Both branches compute 1000 + (x - 40) * 10: 45 gives 1050, 30 gives 900 and 40
                 // gives 1000.
                 int x = data[offset + 8] & 0xFF;
-                MainControl.setTemperature(x > 40 ? ((x - 40) * 10) + 1000 : 1000 - ((40 - x) * 10));
+                HandlerMain.setTemperature(x > 40 ? ((x - 40) * 10) + 1000 : 1000 - ((40 - x) * 10));
                 break;
             case 0x24:
                 if (!CanBusState.isEnabled()) break;
                 byte b = data[offset + 2];
                 // Bytes 2 to 9 give eight levels through previousIndex, so a raw 0 becomes 10 and
                 // a raw 7 becomes 6.
-                MainControl.setFirstLevel(previousIndex(b & 0xFF));
+                HandlerMain.setFirstLevel(previousIndex(b & 0xFF));
                 byte b2b = data[offset + 3];
-                MainControl.setSecondLevel(previousIndex(b2b & 0xFF));
+                HandlerMain.setSecondLevel(previousIndex(b2b & 0xFF));
                 // In mode 0x1F the third level reuses byte 3, the same byte as the second level,
                 // and byte 4 is not read.
                 if (ModeState.modeId == 0x1F) {
-                    MainControl.setThirdLevel(previousIndex(data[offset + 3] & 0xFF));
+                    HandlerMain.setThirdLevel(previousIndex(data[offset + 3] & 0xFF));
                 } else {
-                    MainControl.setThirdLevel(previousIndex(data[offset + 4] & 0xFF));
+                    HandlerMain.setThirdLevel(previousIndex(data[offset + 4] & 0xFF));
                 }
-                MainControl.setFourthLevel(previousIndex(data[offset + 5] & 0xFF));
-                MainControl.setFifthLevel(previousIndex(data[offset + 6] & 0xFF));
-                MainControl.setSixthLevel(previousIndex(data[offset + 7] & 0xFF));
-                MainControl.setSeventhLevel(previousIndex(data[offset + 8] & 0xFF));
-                MainControl.setEighthLevel(previousIndex(data[offset + 9] & 0xFF));
+                HandlerMain.setFourthLevel(previousIndex(data[offset + 5] & 0xFF));
+                HandlerMain.setFifthLevel(previousIndex(data[offset + 6] & 0xFF));
+                HandlerMain.setSixthLevel(previousIndex(data[offset + 7] & 0xFF));
+                HandlerMain.setSeventhLevel(previousIndex(data[offset + 8] & 0xFF));
+                HandlerMain.setEighthLevel(previousIndex(data[offset + 9] & 0xFF));
                 break;
             default:
                 break;
@@ -355,9 +355,9 @@ public class ClimateCanModule extends BaseModule {
             EqChannels.timerI.removeListener(refreshTask);
             EventBus.mainEvent.removeListener(refreshLevelsTask);
             EventBus.extraEvent.removeListener(refreshLevelsTask);
-            ChannelTable.thirdChannel.removeListener(refreshLevelsTask);
-            ChannelTable.secondChannel.removeListener(refreshLevelsTask);
-            ChannelTable.channelA.removeListener(refreshLevelsTask);
+            EventMain.thirdChannel.removeListener(refreshLevelsTask);
+            EventMain.secondChannel.removeListener(refreshLevelsTask);
+            EventMain.channelA.removeListener(refreshLevelsTask);
         }
         if (CanBusState.isEnabled()) {
             CanbusKeys.removePeriodicTask(tickTask);

@@ -3,9 +3,9 @@ package module.canbus;
 import canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.canbus2.CanbusKeys;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
@@ -52,7 +52,7 @@ public class ClimateCanbus extends BaseModule {
             // may send nothing.
             int remaining = --retryCounter;
             if (remaining > 0) {
-                if (DataState.accOn == 1) {
+                if (DataMain.accOn == 1) {
                     ToolkitDev.sendMcuData(227, 2, 36, 32, 9);
                     ToolkitDev.sendMcuData(227, 2, 173, 7, 0);
                     return;
@@ -77,8 +77,8 @@ public class ClimateCanbus extends BaseModule {
                 updateCount = 0;
                 return;
             }
-            int accState = DataState.accOn;
-            int mcuState = DataState.mcuOn;
+            int accState = DataMain.accOn;
+            int mcuState = DataMain.mcuOn;
             int eqLoop = EqState.loopIndex;
             // With ACC or MCU off, or loopIndex 1, the fan drops to table entry 0. Otherwise
             // channelCount is clamped to 0..36, so 10 gives 8.
@@ -149,7 +149,7 @@ public class ClimateCanbus extends BaseModule {
                 settings.tempEnabled = 1;
                 settings.zoneEnabled = 0;
                 if (CanBusState.isEnabled()) {
-                    ChannelTable.EventBus.addListener(startTask, 1);
+                    EventMain.EventBus.addListener(startTask, 1);
                     // Senders must exist before updateTask and fanTask start dispatching, or their
                     // values are silently dropped.
                     init();
@@ -317,7 +317,7 @@ public class ClimateCanbus extends BaseModule {
         // Strictly greater, so code 128 (600) and every code below 128 leave the temperature
         // unchanged.
         if (adjusted > 600) {
-            MainControl.setTemperature(adjusted);
+            HandlerMain.setTemperature(adjusted);
         }
     }
 
@@ -325,7 +325,7 @@ public class ClimateCanbus extends BaseModule {
     public void onRelease() {
         // pendingSenders is static and is not cleared here.
         CanbusKeys.removeTickTask(updateTask);
-        ChannelTable.EventBus.removeListener(startTask);
+        EventMain.EventBus.removeListener(startTask);
         CanbusKeys.removePollTask(pollTask);
         EqChannels.timerD.removeListener(fanTask);
     }

@@ -11,16 +11,16 @@ import app.canbus.CanbusFactory;
 
 import app.canbus2.CanbusKeys;
 
-import app.core.SystemController;
+import app.ToolkitApp;
 
 import app.input.KeyDispatcher2;
 
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 
 import app.sound.EqChannels;
 import app.sound.EqState;
@@ -107,7 +107,7 @@ public class CrownCanbusHandler extends BaseModule {
                     // relaunching it. An empty last package skips both.
                     if (JumpPage.isHomePackage(JumpPage.getLastPackage())) {
                         KeyDispatcher2.getInstance().resetDebounce();
-                        SystemController.pauseNavigation();
+                        ToolkitApp.pauseNavigation();
                     } else {
                         JumpPage.launchAppByPackage(JumpPage.getLastPackage());
                     }
@@ -120,7 +120,7 @@ public class CrownCanbusHandler extends BaseModule {
         }
     };
     /**
-     * Registered on ChannelTable.EventBus in onInit. Setting lastFlag to -1 makes the next 0x83
+     * Registered on EventMain.EventBus in onInit. Setting lastFlag to -1 makes the next 0x83
      * frame store bit 7 of byte 2 afresh.
      */
     private Runnable stopRunnable = new Runnable() {
@@ -139,7 +139,7 @@ public class CrownCanbusHandler extends BaseModule {
             if (--CrownCanbusHandler.this.retryCount > 0) {
                 // No request goes out while currentAppId is 11 or 13. acRequestRunnable keeps the
                 // same rule.
-                if (DataState.currentAppId != 11 && DataState.currentAppId != 13) {
+                if (DataMain.currentAppId != 11 && DataMain.currentAppId != 13) {
                     ToolkitDev.sendMcuData(227, 2, 243, 1, 5);
                 }
             } else {
@@ -151,7 +151,7 @@ public class CrownCanbusHandler extends BaseModule {
     private Runnable acRequestRunnable = new Runnable() {
         @Override
         public void run() {
-            if (DataState.currentAppId != 11 && DataState.currentAppId != 13) {
+            if (DataMain.currentAppId != 11 && DataMain.currentAppId != 13) {
                 ToolkitDev.sendMcuData(227, 2, 243, 1, 5);
             }
         }
@@ -205,7 +205,7 @@ public class CrownCanbusHandler extends BaseModule {
             }
             // Outside this state targetTemp becomes TEMP_TABLE[0], which is 0, so sendTargetTemp
             // takes its command 7 path.
-            if (DataState.accOn != 0 && DataState.mcuOn != 0 && EqState.loopIndex != 1) {
+            if (DataMain.accOn != 0 && DataMain.mcuOn != 0 && EqState.loopIndex != 1) {
                  CrownCanbusHandler.targetTemp = CrownCanbusHandler.TEMP_TABLE[ToolkitMath.clamp(EqState.channelCount, 0, 36)];
              } else {
                  CrownCanbusHandler.targetTemp = CrownCanbusHandler.TEMP_TABLE[0];
@@ -467,7 +467,7 @@ public class CrownCanbusHandler extends BaseModule {
             // nibble 0 relaunches only if currentAppId is not 11, and nibble 1 only if it is not
             // 13. Nibble 2 re-sends key 54 only while currentAppId is 11 or 13. Key 54 always goes
             // out as action 0, then action 1.
-            if (lastFlag != 0 || CanBusState.lockState == 6) {                  if (lastCdState != (data[offset + 2] & 0xF)) {                          lastCdState = data[offset + 2] & 0xF;                           switch (lastCdState) {                              case 0:                                 if (!JumpPage.isKTop()) {                                                JumpPage.launchLApp();                                   }                                 break;                              case 1:                                 launchCarCd();                                   break;                              case 2:                                 CanbusKeys.sendKey(54, 0);                                   CanbusKeys.sendKey(54, 1);                                   break;                              default:                                 break;                         }                                          } else if ((data[offset + 2] & 0xF) == 0 && DataState.currentAppId != 11) {                                         if (!JumpPage.isKTop()) {                                                JumpPage.launchLApp();                                   }                      } else if ((data[offset + 2] & 0xF) == 1 && DataState.currentAppId != 13) {                                         launchCarCd();                                   } else if ((data[offset + 2] & 0xF) == 2 && (DataState.currentAppId == 13 || DataState.currentAppId == 11)) {                      CanbusKeys.sendKey(54, 0);                                   CanbusKeys.sendKey(54, 1);             }      }
+            if (lastFlag != 0 || CanBusState.lockState == 6) {                  if (lastCdState != (data[offset + 2] & 0xF)) {                          lastCdState = data[offset + 2] & 0xF;                           switch (lastCdState) {                              case 0:                                 if (!JumpPage.isKTop()) {                                                JumpPage.launchLApp();                                   }                                 break;                              case 1:                                 launchCarCd();                                   break;                              case 2:                                 CanbusKeys.sendKey(54, 0);                                   CanbusKeys.sendKey(54, 1);                                   break;                              default:                                 break;                         }                                          } else if ((data[offset + 2] & 0xF) == 0 && DataMain.currentAppId != 11) {                                         if (!JumpPage.isKTop()) {                                                JumpPage.launchLApp();                                   }                      } else if ((data[offset + 2] & 0xF) == 1 && DataMain.currentAppId != 13) {                                         launchCarCd();                                   } else if ((data[offset + 2] & 0xF) == 2 && (DataMain.currentAppId == 13 || DataMain.currentAppId == 11)) {                      CanbusKeys.sendKey(54, 0);                                   CanbusKeys.sendKey(54, 1);             }      }
         break;
          case -124:
              // Bytes 3 and 4 form a little-endian value, e.g. 0x34 and 0x12 give 0x1234 = 4660.
@@ -565,9 +565,9 @@ public class CrownCanbusHandler extends BaseModule {
             // Integer division drops odd steps: raw 100 gives 1100, 81 gives 1000 and 70 gives
             // 950. Raw 0 sends 0.
             if ((data[offset + 6] & 0xFF) != 0) {
-                MainControl.setTempDisplay(((data[offset + 6] & 0xFF) - 80) / 2 * 10 + 1000);
+                HandlerMain.setTempDisplay(((data[offset + 6] & 0xFF) - 80) / 2 * 10 + 1000);
             } else {
-                MainControl.setTempDisplay(0);
+                HandlerMain.setTempDisplay(0);
             }
             break;
         case -16:
@@ -691,11 +691,11 @@ public class CrownCanbusHandler extends BaseModule {
                  // persist.fyt.temperature set to 1 it is raw * 9 + 600 with 0x10000000 set, e.g.
                  // 20 gives 780 plus that bit.
                  if ((data[offset + 13] & 0xFF) != 0) {
-                     MainControl.setTempDisplayF(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
+                     HandlerMain.setTempDisplayF(SystemProperties.getInt("persist.fyt.temperature", 0) == 1
                              ? ((((data[offset + 13] & 0xFF) * 9) + 600) & -1) | 0x10000000
                              : ((data[offset + 13] & 0xFF) * 5) + 600);
                 } else {
-                     MainControl.setTempDisplay(0);
+                     HandlerMain.setTempDisplay(0);
                  }
                  break;
             }
@@ -707,8 +707,8 @@ public class CrownCanbusHandler extends BaseModule {
         this.prefs.register();
         // Key 2 of prefs holds mode. setMode writes it back only when it differs.
         setMode(this.prefs.loadInt(2, 0));
-        ChannelTable.EventBus.register(stopRunnable, 1);
-        ChannelTable.channelA.register(acRequestRunnable, 1);
+        EventMain.EventBus.register(stopRunnable, 1);
+        EventMain.channelA.register(acRequestRunnable, 1);
         this.settings.packageNames = new String[]{"com.valdetra.canbus"};
         this.settings.sourceMode = 0;
         this.settings.inputMode = 1;
@@ -769,11 +769,11 @@ public class CrownCanbusHandler extends BaseModule {
     @Override
     public void onRelease() {
         this.prefs.release();
-        ChannelTable.EventBus.unregister(stopRunnable);
+        EventMain.EventBus.unregister(stopRunnable);
         JumpPage.keyHandler = this.savedCallback;
         CanbusKeys.removeTask(this.pollRunnable);
         EqChannels.timerD.unregister(this.syncTempRunnable);
-        ChannelTable.channelA.unregister(acRequestRunnable);
+        EventMain.channelA.unregister(acRequestRunnable);
     }
 
     @Override

@@ -5,9 +5,9 @@ import canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
 import canbus.ModuleConfig;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.canbus2.CanbusKeys;
@@ -44,12 +44,12 @@ public class EqualizerCanModule extends BaseModule {
     public int[][] sourceMapping = {{1, 7}, {2, 8}, {3, 4}, {4, 3}, {5, 18}, {6, 12}, {7, 2}, {8, 13}};
     public int selectedPairIndex;
     /**
-     * Runs on ChannelTable events and reports the ACC state as 1 or 0.
+     * Runs on EventMain events and reports the ACC state as 1 or 0.
      */
     public Runnable sourceSwitchTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.accOn == 1) {
+            if (DataMain.accOn == 1) {
                 ToolkitDev.sendMcuData(227, 129, 1, 1);
             } else {
                 ToolkitDev.sendMcuData(227, 129, 1, 0);
@@ -74,7 +74,7 @@ public class EqualizerCanModule extends BaseModule {
     public Runnable eqTask = new Runnable() {
         @Override
         public void run() {
-            if (DataState.lampOn == 1) {
+            if (DataMain.lampOn == 1) {
                 ToolkitDev.sendMcuData(227, 144, 2, 38, 0);
             }
         }
@@ -92,8 +92,8 @@ public class EqualizerCanModule extends BaseModule {
                         return;
                     }
                 }
-                int accOn = DataState.accOn;
-                int mcuOn = DataState.mcuOn;
+                int accOn = DataMain.accOn;
+                int mcuOn = DataMain.mcuOn;
                 int loopIndex = EqState.loopIndex;
                 // The target drops to entry 0 when ACC or the MCU is off, or when loopIndex is 1.
                 if (accOn != 0 && mcuOn != 0 && loopIndex != 1) {
@@ -308,7 +308,7 @@ public class EqualizerCanModule extends BaseModule {
         EventBus.changeListeners.addListener(this.levelsTask, 1);
         EventBus.stateListeners.addListener(this.levelsTask, 1);
         CanbusFactory.addToQueueI(this.eqTask);
-        ChannelTable.eventBus.addListener(this.sourceSwitchTask, 1);
+        EventMain.eventBus.addListener(this.sourceSwitchTask, 1);
     }
 
     @Override
@@ -391,7 +391,7 @@ public class EqualizerCanModule extends BaseModule {
                 } else {
                     status += 1000;
                 }
-                MainControl.setDistance(status);
+                HandlerMain.setDistance(status);
                 // A 24-bit big-endian value in bytes 11..13.
                 CanbusFactory.sendParam(106, ((frame[offset + 11] << 16) & 16711680) | ((frame[offset + 12] << 8) & 65280) | ((frame[offset + 13] << 0) & 255));
                 CanbusFactory.sendParam(104, frame[offset + 14] & 255);
@@ -499,23 +499,23 @@ public class EqualizerCanModule extends BaseModule {
             int value_u38_carstate_ret_1 = (flags >> 0) & 1;
             CanbusFactory.sendParam(107, new int[]{value_u38_carstate_ret_0});
             CanbusFactory.sendParam(108, value_u38_carstate_ret_1);
-            // The flag is forwarded to MainControl only while the bus is enabled. Params 107 and
+            // The flag is forwarded to HandlerMain only while the bus is enabled. Params 107 and
             // 108 are sent regardless.
             if (CanBusState.isEnabled()) {
-                MainControl.setAuxFlag(value_u38_carstate_ret_0);
+                HandlerMain.setAuxFlag(value_u38_carstate_ret_0);
             }
         } else if (command == 35) {
             // Each byte goes through mapIndex: raw 0 gives 10, and raw n gives n - 1, so 1 gives
             // 0.
-            MainControl.setRearA(mapIndex(frame[offset + 2] & 255));
-            MainControl.setRearB(mapIndex(frame[offset + 3] & 255));
-            MainControl.setRearC(mapIndex(frame[offset + 4] & 255));
-            MainControl.setRearD(mapIndex(frame[offset + 5] & 255));
+            HandlerMain.setRearA(mapIndex(frame[offset + 2] & 255));
+            HandlerMain.setRearB(mapIndex(frame[offset + 3] & 255));
+            HandlerMain.setRearC(mapIndex(frame[offset + 4] & 255));
+            HandlerMain.setRearD(mapIndex(frame[offset + 5] & 255));
         } else if (command == 34) {
-            MainControl.setFanLevelA(mapIndex(frame[offset + 2] & 255));
-            MainControl.setFanLevelB(mapIndex(frame[offset + 3] & 255));
-            MainControl.setFanLevelC(mapIndex(frame[offset + 4] & 255));
-            MainControl.setFanLevelD(mapIndex(frame[offset + 5] & 255));
+            HandlerMain.setFanLevelA(mapIndex(frame[offset + 2] & 255));
+            HandlerMain.setFanLevelB(mapIndex(frame[offset + 3] & 255));
+            HandlerMain.setFanLevelC(mapIndex(frame[offset + 4] & 255));
+            HandlerMain.setFanLevelD(mapIndex(frame[offset + 5] & 255));
         } else if (command == 32) {
             byte sourceByte = frame[offset + 2];
             byte stateByte = frame[offset + 3];
@@ -567,7 +567,7 @@ public class EqualizerCanModule extends BaseModule {
         EventBus.changeListeners.removeListener(this.levelsTask);
         EventBus.stateListeners.removeListener(this.levelsTask);
         CanbusFactory.removeFromQueueI(this.eqTask);
-        ChannelTable.eventBus.removeListener(this.sourceSwitchTask);
+        EventMain.eventBus.removeListener(this.sourceSwitchTask);
     }
 
     @Override
@@ -580,7 +580,7 @@ public class EqualizerCanModule extends BaseModule {
 
     public void sendClockInfo() {
         sendModeSetting();
-        int appMode = DataState.currentAppId;
+        int appMode = DataMain.currentAppId;
         if (appMode != 1) {
             if (appMode == 4) {
                 int[] data = new int[8];
@@ -610,15 +610,15 @@ public class EqualizerCanModule extends BaseModule {
                 int[] data = new int[8];
                 data[0] = 195;
                 data[1] = 6;
-                int startT = DataState.tempStart;
+                int startT = DataMain.tempStart;
                 // Start and end are sent low byte first. For example, 0x0132 gives 0x32 and then
                 // 0x01.
                 data[2] = startT & 255;
                 data[3] = (startT >> 8) & 255;
-                int endT = DataState.tempEnd;
+                int endT = DataMain.tempEnd;
                 data[4] = endT & 255;
                 data[5] = (endT >> 8) & 255;
-                int time2 = DataState.durationSeconds;
+                int time2 = DataMain.durationSeconds;
                 data[6] = time2 / 60;
                 data[7] = time2 % 60;
                 int[] frame = new int[9];
@@ -673,7 +673,7 @@ public class EqualizerCanModule extends BaseModule {
         // not 32. The 48 is kept for apps 0, 3, 5 and 6 and for the default case.
         int modeCode = 9;
         int submodeCode = 48;
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 0:
                 modeCode = 0;
                 break;

@@ -10,9 +10,9 @@ import app.sound.EqState;
 import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
-import app.settings.ChannelTable;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.EventMain;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import util.ToolkitMath;
 import util.HandlerNotRemove;
 import util.ConcurrentSparseArray;
@@ -69,7 +69,7 @@ public class SettingsCanModule extends BaseModule {
             // The target drops to position 0 when accOn or mcuOn is 0, or when loopIndex is 1.
             // Otherwise it follows channelCount, so a target set by setTempValue is replaced on
             // the next tick.
-            if (DataState.accOn == 0 || DataState.mcuOn == 0 || EqState.loopIndex == 1) {
+            if (DataMain.accOn == 0 || DataMain.mcuOn == 0 || EqState.loopIndex == 1) {
                 setTargetPosition(positionSteps[0]);
             } else {
                 setTargetPosition(positionSteps[ToolkitMath.clamp(EqState.channelCount, 0, 36)]);
@@ -199,9 +199,9 @@ public class SettingsCanModule extends BaseModule {
         if (CanBusState.isEnabled()) {
             ModuleSwitch.setState(1);
             EventBus.mainEvent.addListener(refreshTask, 1);
-            ChannelTable.channelA.addListener(refreshTask, 1);
-            ChannelTable.secondChannel.addListener(refreshTask, 1);
-            ChannelTable.thirdChannel.addListener(refreshTask, 1);
+            EventMain.channelA.addListener(refreshTask, 1);
+            EventMain.secondChannel.addListener(refreshTask, 1);
+            EventMain.thirdChannel.addListener(refreshTask, 1);
             CanbusKeys.addCallback(refreshTask);
         }
         // The upper 16 bits of lastSource select the setup. Any value but 2 disables every feature
@@ -287,7 +287,7 @@ public class SettingsCanModule extends BaseModule {
                 }
                 // The mask keeps the result in 0..2047. 0x0005 gives 1005, and 0x8005 gives 1000 -
                 // 32773 = -31773, which masks to 995.
-                MainControl.setTemperature(temp & 2047);
+                HandlerMain.setTemperature(temp & 2047);
                 break;
             case 5:
                 // The top bit of byte 2 selects the delta call, otherwise the raw call. Like case
@@ -322,11 +322,11 @@ public class SettingsCanModule extends BaseModule {
         // Runs without the enable check and removes every listener and the periodic task, whatever
         // path onInit took.
         ModuleSwitch.setState(0);
-        ChannelTable.channelA.removeListener(refreshTask);
+        EventMain.channelA.removeListener(refreshTask);
         EventBus.mainEvent.removeListener(refreshTask);
         EventBus.extraEvent.removeListener(refreshTask);
-        ChannelTable.secondChannel.removeListener(refreshTask);
-        ChannelTable.thirdChannel.removeListener(refreshTask);
+        EventMain.secondChannel.removeListener(refreshTask);
+        EventMain.thirdChannel.removeListener(refreshTask);
         CanbusKeys.removeCallback(refreshTask);
         CanbusKeys.removePeriodicTask(tickTask);
     }

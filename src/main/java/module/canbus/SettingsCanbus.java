@@ -5,7 +5,7 @@ import android.os.SystemProperties;
 import canbus.BaseModule;
 import app.canbus.CanBusState;
 import app.canbus.CanbusFactory;
-import app.settings.MainControl;
+import module.main.HandlerMain;
 import app.canbus2.CanbusKeys;
 import app.canbus2.CommandPackets;
 import com.valdetra.ipc.ModuleObject;
@@ -225,10 +225,10 @@ public class SettingsCanbus extends BaseModule {
             }
             case 4:
                 if (CanBusState.isEnabled()) {
-                    MainControl.setFrontLeftValue(CommandPackets.encodeCountdown(data[index + 3] & 255));
-                    MainControl.setFrontRightValue(CommandPackets.encodeCountdown(data[index + 4] & 255));
-                    MainControl.setRearLeftValue(CommandPackets.encodeCountdown(data[index + 4] & 255));
-                    MainControl.setRearRightValue(CommandPackets.encodeCountdown(data[index + 5] & 255));
+                    HandlerMain.setFrontLeftValue(CommandPackets.encodeCountdown(data[index + 3] & 255));
+                    HandlerMain.setFrontRightValue(CommandPackets.encodeCountdown(data[index + 4] & 255));
+                    HandlerMain.setRearLeftValue(CommandPackets.encodeCountdown(data[index + 4] & 255));
+                    HandlerMain.setRearRightValue(CommandPackets.encodeCountdown(data[index + 5] & 255));
                     return;
                 }
                 return;
@@ -250,14 +250,14 @@ public class SettingsCanbus extends BaseModule {
                         return;
                     }
                     // Reads bytes up to index + 10, so the frame must reach that far.
-                    MainControl.setFrontLeftStatus(CommandPackets.encodeSpeedSetting(data[index + 3] & 255));
-                    MainControl.setFrontRightStatus(CommandPackets.encodeSpeedSetting(data[index + 4] & 255));
-                    MainControl.setRearLeftStatus(CommandPackets.encodeSpeedSetting(data[index + 5] & 255));
-                    MainControl.setRearRightStatus(CommandPackets.encodeSpeedSetting(data[index + 6] & 255));
-                    MainControl.setFrontLeftValue(CommandPackets.encodeSpeedSetting(data[index + 7] & 255));
-                    MainControl.setFrontRightValue(CommandPackets.encodeSpeedSetting(data[index + 8] & 255));
-                    MainControl.setRearLeftValue(CommandPackets.encodeSpeedSetting(data[index + 9] & 255));
-                    MainControl.setRearRightValue(CommandPackets.encodeSpeedSetting(data[index + 10] & 255));
+                    HandlerMain.setFrontLeftStatus(CommandPackets.encodeSpeedSetting(data[index + 3] & 255));
+                    HandlerMain.setFrontRightStatus(CommandPackets.encodeSpeedSetting(data[index + 4] & 255));
+                    HandlerMain.setRearLeftStatus(CommandPackets.encodeSpeedSetting(data[index + 5] & 255));
+                    HandlerMain.setRearRightStatus(CommandPackets.encodeSpeedSetting(data[index + 6] & 255));
+                    HandlerMain.setFrontLeftValue(CommandPackets.encodeSpeedSetting(data[index + 7] & 255));
+                    HandlerMain.setFrontRightValue(CommandPackets.encodeSpeedSetting(data[index + 8] & 255));
+                    HandlerMain.setRearLeftValue(CommandPackets.encodeSpeedSetting(data[index + 9] & 255));
+                    HandlerMain.setRearRightValue(CommandPackets.encodeSpeedSetting(data[index + 10] & 255));
                     return;
                 }
                 return;

@@ -11,8 +11,8 @@ import com.valdetra.ipc.ModuleObject;
 import com.valdetra.ipc.IModuleCallback;
 import app.radio2.EventBus;
 import app.radio2.TimeState;
-import app.settings.DataState;
-import app.settings.MainControl;
+import module.main.DataMain;
+import module.main.HandlerMain;
 import app.sound.EqChannels;
 import app.sound.EqState;
 import app.tuner.TempState;
@@ -70,7 +70,7 @@ public class TimeTempCanbus extends BaseModule {
         rawBytes[0] = 13;
         rawBytes[1] = 210;
         rawBytes[2] = computeDisplayCode();
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 1:
                 int audioMode = TimeState.mode;
                 int hour12 = TimeState.count;
@@ -155,8 +155,8 @@ public class TimeTempCanbus extends BaseModule {
                 break;
             case 8:
             case 9:
-                if (DataState.timerActive != 0) {
-                    int timerValue = DataState.countdownValue;
+                if (DataMain.timerActive != 0) {
+                    int timerValue = DataMain.countdownValue;
                     // Counts above 999 do not fit in three slots and are shown as "999".
                     if (timerValue <= 999) {
                         int hundreds = timerValue / 100;
@@ -172,7 +172,7 @@ public class TimeTempCanbus extends BaseModule {
                     }
                     // Elapsed time is shown as h, mm, ss in five slots. For example, 3725 seconds
                     // gives "10205". Hours use a single slot and are not reduced modulo 10.
-                    int totalElapsed = DataState.elapsedSeconds;
+                    int totalElapsed = DataMain.elapsedSeconds;
                     rawBytes[3] = (totalElapsed / 3600) + 48;
                     rawBytes[4] = (totalElapsed % 3600 / 60 / 10) + 48;
                     rawBytes[5] = (totalElapsed % 3600 / 60 % 10) + 48;
@@ -198,7 +198,7 @@ public class TimeTempCanbus extends BaseModule {
      */
     public static byte computeDisplayCode() {
         int stateVal = 0;
-        switch (DataState.currentAppId) {
+        switch (DataMain.currentAppId) {
             case 0:
                 stateVal = 9;
                 break;
@@ -252,7 +252,7 @@ public class TimeTempCanbus extends BaseModule {
                 break;
         }
         // When the override flag is 1, it replaces the per-source code with 16 for every app.
-        return (byte) (DataState.overrideFlag == 1 ? 16 : stateVal);
+        return (byte) (DataMain.overrideFlag == 1 ? 16 : stateVal);
     }
 
     public int tickCounter = 0;
@@ -272,8 +272,8 @@ public class TimeTempCanbus extends BaseModule {
                     return;
                 }
             }
-            int accState = DataState.accOn;
-            int mcuState = DataState.mcuOn;
+            int accState = DataMain.accOn;
+            int mcuState = DataMain.mcuOn;
             int equalizerTarget = EqState.loopIndex;
             // When ACC or MCU is off, or loopIndex is 1, mode 0 is sent instead of the channel
             // count. The clamp to 0..36 matches the 37 entries of modeTable.
@@ -590,7 +590,7 @@ public class TimeTempCanbus extends BaseModule {
                         temp = 1000 - (400 - ((tempRaw / 2 * 10) + (tempRaw % 2 * 5)));
                     }
                     if (temp > 600) {
-                        MainControl.setTemperature(temp);
+                        HandlerMain.setTemperature(temp);
                     }
                 }
                 break;

@@ -403,7 +403,7 @@ public class DataMain {
     public static int sMcuAirKeyfunction;
     public static int sGpsStarNo;
     public static boolean sHasMcu;
-    public static int mBootPlayVideo;
+    public static boolean mBootPlayVideo;
     public static int sMcuOnForUi = -1;
     public static int sAnyKeyBoot;
     public static int sSleepAirplane;
@@ -559,6 +559,7 @@ public class DataMain {
     public static int sleepState;
     public static int exitRequest;
     public static int dayNightMode;
+    public static boolean carnetReady;
 
     static {
         // Starts as identity, with channel i for app id i, for all 20 ids.

@@ -142,6 +142,14 @@ public class HandlerMain {
 		blackScreen(value);
 	}
 
+	public static void screenOn(int value) {
+		if (DataMain.sScreenOn != value) {
+			DataMain.sScreenOn = value;
+			update(168, value);
+			EventMain.NE_SCREEN_ON.onNotify();
+		}
+	}
+
 	public static void enterSleepWakeup(int value) {
 		if (DataMain.sSleepWakeup != value) {
 			DataMain.sSleepWakeup = value;

@@ -10,9 +10,9 @@ import app.bluetooth.BtState;
 
 import com.valdetra.jni.ToolsJni;
 
-import app.control2.ModelConfig;
+import chip.DataChip;
 
-import app.core.SystemController;
+import app.ToolkitApp;
 
 import com.valdetra.ipc.IModuleCallback;
 
@@ -22,7 +22,7 @@ import java.util.Arrays;
 import mode.BoardController;
 import mode.ModeState;
 
-import app.settings.DataState;
+import module.main.DataMain;
 
 import app.sound.EqState;
 import app.sound.SoundManager;
@@ -312,7 +312,7 @@ public class Ak7602Device extends AudioDevice {
         this.putCustomEq(7, this.eqPresetMode6);
         this.putCustomEq(8, this.eqPresetMode7);
 
-        DataState.fastMode = false;
+        DataMain.fastMode = false;
         this.applyVolumeTable(levelTable);
         EqState.baseScale = 24;
         this.audioManager = (AudioManager) App.getInstance().getSystemService("audio");
@@ -351,7 +351,7 @@ public class Ak7602Device extends AudioDevice {
         boolean changed = false;
         // Returns true when either register differs from regShadow. With DSP, MCU or ACC off it
         // returns false without reading.
-        if (DataState.dspOn != 0 && DataState.mcuOn != 0 && DataState.accOn != 0) {
+        if (DataMain.dspOn != 0 && DataMain.mcuOn != 0 && DataMain.accOn != 0) {
             int[] reg4B = readRegs(0x01, 0x4B);
             int[] reg40 = readRegs(0x01, 0x40);
             if (regShadow[0x0B] != (reg4B[0] & 0xFF) || regShadow[0x00] != (reg40[0] & 0xFF)) {
@@ -574,9 +574,9 @@ public class Ak7602Device extends AudioDevice {
         // Mutes and drops any pending unmute first, so the 300 ms wait and the ~10 ms bit-7 pulse
         // on 0xC1 happen silent. Unmute comes 300 ms afterwards.
         cancelDelayedReset();
-        SystemController.sleepQuietly(300L);
+        ToolkitApp.sleepQuietly(300L);
         setSoftMute(true);
-        SystemController.sleepQuietly(10L);
+        ToolkitApp.sleepQuietly(10L);
         setSoftMute(false);
 
         scheduleReset(300);
@@ -923,9 +923,9 @@ public class Ak7602Device extends AudioDevice {
         // Unmute waits first, then clears the high nibble.
         if (mute) {
             writeReg(194, regShadow[2] | 0xF0);
-            SystemController.sleepQuietly(50L);
+            ToolkitApp.sleepQuietly(50L);
         } else {
-            SystemController.sleepQuietly(50L);
+            ToolkitApp.sleepQuietly(50L);
             writeReg(194, regShadow[2] & 0x0F);
         }
     }
@@ -936,15 +936,15 @@ public class Ak7602Device extends AudioDevice {
         if (DEBUG) Log.e("c7602", " C7602    init   START!!");
         // Drives IO 0 low, then high, with 20 ms at each level before any register write.
         ToolsJni.cmd_251_Normal_Io_Set(0, 0x0);
-        SystemController.sleepQuietly(20L);
+        ToolkitApp.sleepQuietly(20L);
         ToolsJni.cmd_251_Normal_Io_Set(0, 0x1);
-        SystemController.sleepQuietly(20L);
+        ToolkitApp.sleepQuietly(20L);
 
         // The init table must come first, because it seeds regShadow before initHardware and
         // onSelect edit bits from it.
         Ak7602Device.this.writeCommandTable(Ak7602Device.this.initCommands);
         initHardware();
-        onSelect(DataState.currentAppId);
+        onSelect(DataMain.currentAppId);
 
         this.onCount(subwooferGain);
 
@@ -997,8 +997,8 @@ public class Ak7602Device extends AudioDevice {
             appId = 2;
         }
 
-        if (DataState.overrideAppId >= 0) {
-            appId = DataState.overrideAppId;
+        if (DataMain.overrideAppId >= 0) {
+            appId = DataMain.overrideAppId;
         }
 
         final boolean changed = (this.lastSource != appId);                  // 是否切换音源
@@ -1271,7 +1271,7 @@ public class Ak7602Device extends AudioDevice {
     @Override
     public int[] getSpectrum() {
         // With the DSP off, the spectrum is reported as silence and the clock check does not run.
-        if (DataState.dspOn != 0) {
+        if (DataMain.dspOn != 0) {
             readSpectrum();
             checkClock();
         } else {
@@ -1325,7 +1325,7 @@ public class Ak7602Device extends AudioDevice {
         int[] result = new int[7];
         int scale;
         // Source 4 uses scale 1500 instead of 255, so a raw 100 is reported as 150.
-        if (DataState.currentAppId == 4) {
+        if (DataMain.currentAppId == 4) {
             scale = 1500;
         } else {
             scale = 255;
@@ -1431,7 +1431,7 @@ public class Ak7602Device extends AudioDevice {
         HandlerNotRemove.getInstance().removeCallbacks(i2sResetPoller);
 
         // Chip code 7 uses 1000 ms delays. Other chips check at once and reinit after 500 ms.
-        if (ModelConfig.getChipCode() == 7) {
+        if (DataChip.getChipCode() == 7) {
             if (!on) {
                 needInit = false;
                 HandlerNotRemove.getInstance().removeCallbacks(i2sEventCheck);
@@ -1502,7 +1502,7 @@ public class Ak7602Device extends AudioDevice {
         int fade = ToolkitMath.clamp(EqState.fadeDst, 0, 16);
         // During a call with board balance enabled, the board's pair replaces the clamped values
         // and is used as given.
-        if (BtState.callActive != 0 && DataState.useBoardBalance) {
+        if (BtState.callActive != 0 && DataMain.useBoardBalance) {
             int[] balanceFade = ModeState.currentMode.getBalanceFade();
             balance = balanceFade[0];
             fade = balanceFade[1];
@@ -1590,7 +1590,7 @@ public class Ak7602Device extends AudioDevice {
         if (ch < 0 || ch >= 48) {
             return;
         }
-        final int appId = DataState.currentAppId; // 音源
+        final int appId = DataMain.currentAppId; // 音源
         if (appId >= 0 && appId < 20 && EqState.slotTable[appId] == ch) {
             int index = ToolkitMath.clamp(count, 0, 20);
             this.needInit = true;
@@ -1623,7 +1623,7 @@ public class Ak7602Device extends AudioDevice {
         applyEqMode(eqMode, true);
         onPackets(null);
 
-        int slot = EqState.slotTable[DataState.currentAppId];
+        int slot = EqState.slotTable[DataMain.currentAppId];
         if (slot >= 0 && slot < 48) {
             onPair(slot, EqState.countTable[slot]);
         }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.App;
 
-import base.Logger;
+import app.overlay.Logger;
 import base.SysUtil;
 
 import board.BoardConfig;

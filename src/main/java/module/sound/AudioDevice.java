@@ -22,18 +22,18 @@ import app.canbus.ChannelRegistry;
 
 import app.carlink.CarlinkManager;
 
-import app.control2.CameraModeHelper;
+import chip.HandlerChip;
 
-import app.core.SystemController;
-import app.core.SystemServices;
-import app.core.VolumeControl;
+import app.ToolkitApp;
+import app.ObjApp;
+import app.DataStream;
 
 import com.valdetra.ipc.IModuleCallback;
 
 import app.radio2.TimeState;
 
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.settings.MainController;
 
 import app.sound.EqChannels;
@@ -245,7 +245,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 if (carSpeed >= 0) {
                     AudioDevice.this.speed.set(carSpeed);
                 } else {
-                    AudioDevice.this.speed.set(DataState.carSpeed);
+                    AudioDevice.this.speed.set(DataMain.carSpeed);
                 }
                 if (EqState.loopIndex != 1) {
                     AudioDevice.this.applyVolume(AudioDevice.this.mainVolume, true);
@@ -387,7 +387,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 boolean isExitSystem;
                 // In-system means MCU on, screen state exactly 1 and ACC on. Only then is mute bit
                 // 4 cleared.
-                if (DataState.mcuOn != 0 && DataState.screenOn == 1 && DataState.accOn != 0) {
+                if (DataMain.mcuOn != 0 && DataMain.screenOn == 1 && DataMain.accOn != 0) {
                     isExitSystem = true;
                 } else {
                     isExitSystem = false;
@@ -404,7 +404,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             @Override
             public synchronized void run() {
                 boolean isExitSystem;
-                if (DataState.mcuOn != 0 && DataState.screenOn == 1 && DataState.accOn != 0) {
+                if (DataMain.mcuOn != 0 && DataMain.screenOn == 1 && DataMain.accOn != 0) {
                     isExitSystem = true;
                 } else {
                     isExitSystem = false;
@@ -414,7 +414,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 if (!isExitSystem) {
                     SoundManager.applyMuteAndRefresh(4, true);
                 }
-                Log.e("Audio", " load >>>>>>>>>>>>>>>>>>>>>>>>>>> AUDIO  DataMain.sMcuOn: " + DataState.mcuOn + " DataMain.sScreenOn : " + DataState.screenOn + "  DataMain.sAccOn: " + DataState.accOn);
+                Log.e("Audio", " load >>>>>>>>>>>>>>>>>>>>>>>>>>> AUDIO  DataMain.sMcuOn: " + DataMain.mcuOn + " DataMain.sScreenOn : " + DataMain.screenOn + "  DataMain.sAccOn: " + DataMain.accOn);
                 if (this.lastAccOn != isExitSystem) {
                     // A pending delayed unmute is cancelled on every change, so it cannot unmute
                     // after the device has gone off.
@@ -429,7 +429,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                         EqChannels.keyQueue.remove(AudioDevice.this.modeListener);
                         EqChannels.offsetQueue.remove(AudioDevice.this.gainListener);
                         EqChannels.levelQueue.remove(AudioDevice.this.freqListener);
-                        ChannelTable.channelA.remove(AudioDevice.this.audioFocusTask);
+                        EventMain.channelA.remove(AudioDevice.this.audioFocusTask);
                         BtNotifiers.callStateNotifier.remove(AudioDevice.this.btPhoneTask);
                         ChannelRegistry.mediaChannel.remove(AudioDevice.this.balFadeTask);
                         SoundManager.scheduleRefresh();
@@ -446,7 +446,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                                 @Override
                                 public void run() {
                                     Log.e("Audio", " load >>>>>>>>>>>>>>>>>>>>>>>>>>> AUDIO SETUP START");
-                                    SystemServices.getLogger().w(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START  MCUON  ENTER !! ");
+                                    ObjApp.getLogger().w(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START  MCUON  ENTER !! ");
                                     AudioDevice.this.loaded = false;
                                     AudioDevice.this.onInit();
                                 }
@@ -469,15 +469,15 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 if (SystemUtil.getBooleanProperty("persist.fyt.ui.txz", false)) {
                     return;
                 }
-                int currentSource = DataState.currentAppId;
+                int currentSource = DataMain.currentAppId;
                 if (AudioDevice.this.getSourceState(currentSource) == 1) {
                     // Source state 1 abandons focus. Any other state requests focus for stream 3
                     // (STREAM_MUSIC) with audioFocusGain, 2 by default
                     // (AUDIOFOCUS_GAIN_TRANSIENT). With a null listener, focus changes are not
                     // reported back.
-                    SystemServices.getAudioManager().abandonAudioFocus(null);
+                    ObjApp.getAudioManager().abandonAudioFocus(null);
                 } else {
-                    SystemServices.getAudioManager().requestAudioFocus(null, 3, AudioDevice.audioFocusGain);
+                    ObjApp.getAudioManager().requestAudioFocus(null, 3, AudioDevice.audioFocusGain);
                 }
             }
         };
@@ -496,7 +496,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             public void run() {
                 // This parses as (sleepWakeup && soundArrayEnabled) || loweringNoise, so lowering
                 // noise sends even while asleep.
-                if (DataState.sleepWakeup != 0 && EqState.soundArrayEnabled != 0 || AudioDevice.this.loweringNoise) {
+                if (DataMain.sleepWakeup != 0 && EqState.soundArrayEnabled != 0 || AudioDevice.this.loweringNoise) {
                     SoundManager.sendSoundArray(AudioDevice.this.buildSoundArray());
                 }
                 Handler currentHandler = AudioDevice.this.handler;
@@ -514,12 +514,12 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 boolean armWakeUpFlag;
                 // This task only ever mutes the amp. It mutes unless MCU, ACC and sleepWakeup are
                 // all nonzero.
-                if (DataState.mcuOn != 0 && DataState.accOn != 0 && DataState.sleepWakeup != 0) {
+                if (DataMain.mcuOn != 0 && DataMain.accOn != 0 && DataMain.sleepWakeup != 0) {
                     armWakeUpFlag = false;
                 } else {
                     armWakeUpFlag = true;
                 }
-                Log.e("mute", String.format(">>>>>>>>>>>>>>>>>>>>>>  wakeup  DataMain.sMcuOn = %d,  DataMain.sAccOn = %d,  DataMain.sSleepWakeup = %d", Integer.valueOf(DataState.mcuOn), Integer.valueOf(DataState.accOn), Integer.valueOf(DataState.sleepWakeup)));
+                Log.e("mute", String.format(">>>>>>>>>>>>>>>>>>>>>>  wakeup  DataMain.sMcuOn = %d,  DataMain.sAccOn = %d,  DataMain.sSleepWakeup = %d", Integer.valueOf(DataMain.mcuOn), Integer.valueOf(DataMain.accOn), Integer.valueOf(DataMain.sleepWakeup)));
                 if (armWakeUpFlag) {
                     AudioDevice.this.muteAmp(armWakeUpFlag);
                 }
@@ -534,7 +534,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         this.sleepStateTask = new Runnable() {
             @Override
             public void run() {
-                if (DataState.sleepState == 0) {
+                if (DataMain.sleepState == 0) {
                     // sleepState 0 copies stored param 5 into params 11, 12 and 13; any other
                     // state copies param 6. Missing keys read as 0, the SparseIntArray default.
                     AudioDevice.this.setIntParam(12, AudioDevice.this.getStoreInt(5));
@@ -553,7 +553,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             setBalanceOffset(i, Configure.Property.VOLUME_BALANCE_OFFSET.getIntWithSuffixOffset(i, 0));
         }
         this.buttonSoundEffectCustom = Configure.Property.BUTTON_SOUND_EFFECT_CUSTOM.getBoolean(false);
-        this.eqMultiCustom = Configure.Property.EQ_MULTI_CUSTOME.getBoolean(CameraModeHelper.isModeAtLeast(11));
+        this.eqMultiCustom = Configure.Property.EQ_MULTI_CUSTOME.getBoolean(HandlerChip.isModeAtLeast(11));
         this.settingStore = new SharedPreferencesUtils(getClass().getSimpleName());
         // Each instance gets its own HandlerThread. eqSaveTask, pollTask and the reload from
         // setupTask run on it.
@@ -1071,7 +1071,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         if (!this.loaded) {
             return;
         }
-        int currentAppId = DataState.currentAppId;
+        int currentAppId = DataMain.currentAppId;
         int callState = BtState.callActive;
         boolean naviAudio = true;
         boolean callActive;
@@ -1084,7 +1084,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         }
         // Ducking applies when EqState.isLocked is set or when either the sleep or the lock flag
         // is set.
-        int muteFlag = DataState.sleepFlag == 0 && DataState.lockFlag == 0 ? 0 : 1;
+        int muteFlag = DataMain.sleepFlag == 0 && DataMain.lockFlag == 0 ? 0 : 1;
         int needVoiceDuck = !EqState.isLocked && muteFlag == 0 ? 0 : 1;
         int baseVol = EqState.filteredValue;
         int volumeLimit = EqState.selectedSlot;
@@ -1093,10 +1093,10 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             baseVol = volumeLimit;
         }
         boolean sourceIdle = isSourceNone();
-        int mixActive = getSourceState(DataState.currentAppId) == 0 ? 1 : 0;
-        int naviVol = VolumeControl.getNaviVolumeMax();
-        int vaVol = VolumeControl.getVaVolumeMax();
-        VolumeControl.getNotifyVolumeMax();
+        int mixActive = getSourceState(DataMain.currentAppId) == 0 ? 1 : 0;
+        int naviVol = DataStream.getNaviVolumeMax();
+        int vaVol = DataStream.getVaVolumeMax();
+        DataStream.getNotifyVolumeMax();
         Log.e("sound", "  ==============>>>  DataBt.mMuteFlag: " + Integer.toBinaryString(BtState.muteFlags & 0xffff));
         int maxVol = EqState.selectedSlot;
         if (maxVol >= 0) {
@@ -1134,7 +1134,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 mixOn = false;
                 mixVol = 0;
             }
-            btVol = (int) (VolumeControl.getBtVolumeMax() * BtState.a2dpVolume / BtState.a2dpVolumeMax + 0.5F);
+            btVol = (int) (DataStream.getBtVolumeMax() * BtState.a2dpVolume / BtState.a2dpVolumeMax + 0.5F);
             radioVol = 0;
             playerVol = 0;
             // During a call, radio, player and navigation volumes are set to 0 rather than left
@@ -1176,7 +1176,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                 mixVol = 0;
             }
             mixOn = mixVol > 0;
-            Log.e("sound", "===========>>>>>   002   tipAudio = " + tipAudio + "  voiceAudio = " + voiceAudio + "  naviAudio = " + naviAudio + "  DataSound.isLowerTheSound = " + EqState.isLocked + "  DataMain.sArmMuteAndAmpMute = " + DataState.armMuteAndAmpMute + " vol = " + vol);
+            Log.e("sound", "===========>>>>>   002   tipAudio = " + tipAudio + "  voiceAudio = " + voiceAudio + "  naviAudio = " + naviAudio + "  DataSound.isLowerTheSound = " + EqState.isLocked + "  DataMain.sArmMuteAndAmpMute = " + DataMain.armMuteAndAmpMute + " vol = " + vol);
             // How each labelled exit ends: break resolved keeps btVol as computed. break
             // mixResolved falls through to btVol = 0. break tipResolved sets mainVol = vol and
             // radioVol = -1 but keeps btVol. break naviMixResolved sets radioVol and playerVol to
@@ -1247,7 +1247,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                                                     }
                                                     int btMax = getDeviceMaxVolume();
                                                     btVol = naviAudio ? Math.min(btMax, scaleToLevel(btMax)) : btMax;
-                                                    if (DataState.extraMuteCount > 0 || DataState.extraMute) {
+                                                    if (DataMain.extraMuteCount > 0 || DataMain.extraMute) {
                                                         btVol = 0;
                                                     }
                                                     // A muted BT controller silences BT and main volume,
@@ -1302,9 +1302,9 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                                 playerVol = -1;
                                 break mixResolved;
                             }
-                            btVol = VolumeControl.getTipVolumeMax();
+                            btVol = DataStream.getTipVolumeMax();
                             playerVol = getDeviceVolume();
-                            VolumeControl.getNotifyVolumeMax();
+                            DataStream.getNotifyVolumeMax();
                         }
                         mainVol = vol;
                         radioVol = -1;
@@ -1313,7 +1313,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
                     // During voice audio, navigation volume is kept only for carlink type 2 while
                     // the source is held.
                     if (CarlinkManager.getInstance().getCarlinkType() == 2 && AudioFocusManager.isSourceHeld()) {
-                        naviVol = VolumeControl.getNaviVolumeMax();
+                        naviVol = DataStream.getNaviVolumeMax();
                     } else {
                         naviVol = 0;
                     }
@@ -1376,21 +1376,21 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         // A value of -1 in btVol, playerVol or radioVol leaves that stream untouched, while 0
         // silences it.
         if (btVol != -1) {
-            VolumeControl.setBtVolume(btVol);
+            DataStream.setBtVolume(btVol);
         }
         if (playerVol != -1) {
-            VolumeControl.setPlayerVolume(playerVol);
+            DataStream.setPlayerVolume(playerVol);
         }
         if (radioVol != -1) {
-            VolumeControl.setRadioVolume(radioVol);
+            DataStream.setRadioVolume(radioVol);
         }
         // onCount is re-run with the current subwoofer gain whenever the call state flips.
         if (lastMixState != callActive) {
             lastMixState = callActive;
             onCount(subwooferGain);
         }
-        VolumeControl.setNaviVolume(naviVol);
-        VolumeControl.setVaVolume(vaVol);
+        DataStream.setNaviVolume(naviVol);
+        DataStream.setVaVolume(vaVol);
         if (applyVolumes) {
             Log.e("sound", "========================>>>>>   003  mixOn = " + mixOn + "  mixVol = " + mixVol + " vol = " + mainVol + " hasMainVol = " + hasMainVol);
             // This is a float division, so baseVol 0 gives NaN or infinity rather than an
@@ -1402,7 +1402,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             setUserMute(false);
             muteAmp(muteAfter);
         }
-        Log.d("sound", "vol = " + mainVol + "    " + VolumeControl.describeVolumes() + " mutePlayer " + VolumeControl.isPlayerMuted() + "   appid : " + currentAppId);
+        Log.d("sound", "vol = " + mainVol + "    " + DataStream.describeVolumes() + " mutePlayer " + DataStream.isPlayerMuted() + "   appid : " + currentAppId);
     }
 
     public void setLoweringNoise(boolean mode) {
@@ -1619,12 +1619,12 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     public void onReset() {
         super.onReset();
         Log.e("c32107", " load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START  IN()  ENTER !! ");
-        SystemServices.getLogger().w(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START IN()  ENTER !! ");
+        ObjApp.getLogger().w(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START IN()  ENTER !! ");
         this.lastSource = -1;
         // These registrations are undone in onPause.
-        ChannelTable.EventBus.add(this.setupTask, 0);
-        ChannelTable.volumeChannel.add(this.setupTask, 0);
-        ChannelTable.muteChannel.add(this.setupTask, 1);
+        EventMain.EventBus.add(this.setupTask, 0);
+        EventMain.volumeChannel.add(this.setupTask, 0);
+        EventMain.muteChannel.add(this.setupTask, 1);
     }
 
     public void scheduleEqSave() {
@@ -1647,9 +1647,9 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         this.loaded = false;
         this.lastSource = -1;
         super.onPause();
-        ChannelTable.EventBus.remove(this.setupTask);
-        ChannelTable.volumeChannel.remove(this.setupTask);
-        ChannelTable.muteChannel.remove(this.setupTask);
+        EventMain.EventBus.remove(this.setupTask);
+        EventMain.volumeChannel.remove(this.setupTask);
+        EventMain.muteChannel.remove(this.setupTask);
         if (this.handler != null) {
             this.handler.removeCallbacks(this.pollTask);
         }
@@ -1793,15 +1793,15 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
      */
     @Override
     public void onInit() {
-        SystemServices.getLogger().w(" load >>>>>>>>>>>>>SETUP START !!  +    DataMain.sAccOn=  " + DataState.accOn + "   loaded : " + this.loaded);
-        Log.e("c32107", " load >>>>>>>>>>>>>SETUP START !!  +    DataMain.sAccOn=  " + DataState.accOn + "   loaded : " + this.loaded);
+        ObjApp.getLogger().w(" load >>>>>>>>>>>>>SETUP START !!  +    DataMain.sAccOn=  " + DataMain.accOn + "   loaded : " + this.loaded);
+        Log.e("c32107", " load >>>>>>>>>>>>>SETUP START !!  +    DataMain.sAccOn=  " + DataMain.accOn + "   loaded : " + this.loaded);
         // A call while loaded does nothing. Callers that want a reload clear loaded first, as
         // setupTask and run() do.
         if (loaded) {
             return;
         }
         Log.e("c32107", " load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START !! ");
-        SystemServices.getLogger().w(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START !! ");
+        ObjApp.getLogger().w(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP START !! ");
         // A pending amp unmute from an earlier load is dropped; a new one is posted 500 ms after
         // this load finishes.
         HandlerNotRemove.getInstance().removeCallbacks(AudioDevice.this.muteAmpOffTask);
@@ -1827,12 +1827,12 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             EqChannels.timerC.notifyChange();
         }
         Log.e("c32107", " load >>>>>>>>>>>>>>>>>>>>>>>>>>>MODE   : " + AudioDevice.this.eqMode + "  " + AudioDevice.this.loaded);
-        SystemServices.getLogger().w(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP SUCCESS !! ");
+        ObjApp.getLogger().w(" load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP SUCCESS !! ");
         Log.e("c32107", " load >>>>>>>>>>>>>>>>>>>>>>>>>>>SETUP SUCCESS !! ");
         EqChannels.keyQueue.add(AudioDevice.this.modeListener);
         EqChannels.offsetQueue.add(AudioDevice.this.gainListener);
         EqChannels.levelQueue.add(AudioDevice.this.freqListener);
-        ChannelTable.channelA.add(AudioDevice.this.audioFocusTask, 1);
+        EventMain.channelA.add(AudioDevice.this.audioFocusTask, 1);
         BtNotifiers.callStateNotifier.add(AudioDevice.this.btPhoneTask, 1);
         ChannelRegistry.mediaChannel.add(AudioDevice.this.balFadeTask, 1);
         // run() removes itself from this timer before calling onInit, so a reload does not leave
@@ -1840,7 +1840,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         Tick.tick1000Ms.add(this);
         HandlerNotRemove.getInstance().postDelayed(this.muteAmpOffTask, 500L);
 
-        ChannelTable.wakeChannel.add(this.sleepStateTask, 1);
+        EventMain.wakeChannel.add(this.sleepStateTask, 1);
         // Speed tracking is wired only when volOffsetLevel > 0. setVolOffsetLevel adds or removes
         // it when the level crosses zero.
         if (AudioDevice.this.volOffsetLevel > 0) {
@@ -1884,7 +1884,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     public void loadSettings() {
         final STORE mode = STORE.MODE;
         // The mode defaults to the sys.syu.eqmode property, or 1 if that is not set.
-        EqState.activeZone = eqMode = getPersistInt(mode, SystemController.getSystemIntProperty("sys.syu.eqmode", 1));
+        EqState.activeZone = eqMode = getPersistInt(mode, ToolkitApp.getSystemIntProperty("sys.syu.eqmode", 1));
         loudnessOn = (EqState.errorCode = getPersistInt(STORE.LOUDON, EqState.errorCode)) == 1;
 
         int[] storedBalFade = settingStore.getIntArray(STORE.BAL_FADE.ordinal());
@@ -1901,7 +1901,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
         EqState.scaledLevel = EqState.jitterLimit = fade[0];
         EqState.scaledLevelAlt = EqState.lineWidth = fade[1];
         EqState.isPaused = true;
-        EqState.viewState = subwooferGain = getPersistInt(STORE.SBWHGAIN, SystemController.getSystemIntProperty("ro.fyt.subwoof", EqState.sendCount));
+        EqState.viewState = subwooferGain = getPersistInt(STORE.SBWHGAIN, ToolkitApp.getSystemIntProperty("ro.fyt.subwoof", EqState.sendCount));
         subwooferOn = getPersistInt(STORE.SUBWOOFON, 1) == 1;
         subwooferSync = getPersistInt(STORE.SUBWOOF_SYNC, 0) == 1;
         highFreqLimit = getPersistInt(STORE.HIGH_FREQ_LIMITE, 0) == 1;
@@ -2013,7 +2013,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     }
 
     public boolean isSourceNone() {
-        return getSourceState(DataState.currentAppId) == 0;
+        return getSourceState(DataMain.currentAppId) == 0;
     }
 
     public final void invokeCallback(IModuleCallback request, int cmd, int[] p1, float[] p2, String[] p3) {
@@ -2062,7 +2062,7 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     }
 
     public int getDeviceMaxVolume() {
-        return VolumeControl.getBtVolumeMax();
+        return DataStream.getBtVolumeMax();
     }
 
     public void setUserMute(boolean mute) {
@@ -2077,14 +2077,14 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     }
 
     public int getDeviceVolume() {
-        return VolumeControl.getPlayerVolumeMax();
+        return DataStream.getPlayerVolumeMax();
     }
 
     public void muteAmp(boolean mute) {
         boolean dstMute;
         // When unloaded, the amp is always muted. When loaded, it is muted only when asked and
         // armMuteAndAmpMute is set.
-        if (loaded && (!mute || !DataState.armMuteAndAmpMute)) {
+        if (loaded && (!mute || !DataMain.armMuteAndAmpMute)) {
             dstMute = false;
         } else {
             dstMute = true;
@@ -2094,15 +2094,15 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
     }
 
     public int getDeviceLimitA() {
-        return VolumeControl.getRadioVolumeMax();
+        return DataStream.getRadioVolumeMax();
     }
 
     public int getDeviceLimitB() {
-        return VolumeControl.getVaVolumeMax();
+        return DataStream.getVaVolumeMax();
     }
 
     public boolean isAnalogWithoutAudio(int sourceId) {
-        boolean analogOn = DataState.analogOn;
+        boolean analogOn = DataMain.analogOn;
         // With analog on, sources 2 and 3 count as without audio when their state is not 1 and
         // there is no call, voice, tip, navigation or BT music. Any other source must be in state
         // 1 with no pending pitch and analogFlag -1.
@@ -2110,9 +2110,9 @@ public abstract class AudioDevice extends EqProcessor implements Runnable {
             return BtState.callActive == 0 && EqState.tempTrack == 0 && EqState.rowSpan == 0 && EqState.queueLength == 0
                     && BtState.musicPlayState != 1;
         }
-        return DataState.analogOn && getSourceState(sourceId) == 1 && EqState.pendingPitch == 0 && BtState.callActive == 0
+        return DataMain.analogOn && getSourceState(sourceId) == 1 && EqState.pendingPitch == 0 && BtState.callActive == 0
                 && EqState.tempTrack == 0 && EqState.rowSpan == 0 && EqState.queueLength == 0
-                && BtState.musicPlayState != 1 && DataState.analogFlag == -1;
+                && BtState.musicPlayState != 1 && DataMain.analogFlag == -1;
     }
 
     public int getEqBandGain(int bandIndex) {

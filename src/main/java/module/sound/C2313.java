@@ -7,7 +7,7 @@ import app.sound.SoundManager;
 import app.bluetooth.BtState;
 import com.valdetra.ipc.IModuleCallback;
 import mode.ModeState;
-import app.settings.DataState;
+import module.main.DataMain;
 import util.I2c;
 import util.ToolkitMath;
 
@@ -104,7 +104,7 @@ public class C2313 extends AudioDevice {
         putCustomEq(7,inputGainF);
         putCustomEq(8,inputGainG);
 
-        DataState.mixReady = true;
+        DataMain.mixReady = true;
         this.fullFeatured = false;
 
         this.applyVolumeTable(volumeSteps);
@@ -241,7 +241,7 @@ public class C2313 extends AudioDevice {
         onModeChanged(eqMode);
         setLoudness(loudnessOn?1:0);
         refreshEq(null);
-        setSource(DataState.currentAppId);
+        setSource(DataMain.currentAppId);
         applyVolume(EqState.filteredValue,true);
     }
 
@@ -354,8 +354,8 @@ public class C2313 extends AudioDevice {
             id = 2;
         }
 
-        if (DataState.forcedSource >= 0) {
-            id = DataState.forcedSource;
+        if (DataMain.forcedSource >= 0) {
+            id = DataMain.forcedSource;
         }
 
         lastSource = id;
@@ -396,7 +396,7 @@ public class C2313 extends AudioDevice {
         int xOverFL = ToolkitMath.clamp(EqState.scaledLevel, 0, 16);
         int xOverFR = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
 
-        if (BtState.callActive != 0 && DataState.splitEnabled) {
+        if (BtState.callActive != 0 && DataMain.splitEnabled) {
             // In a split call the gains come straight from the current mode without clamping, so
             // they must already lie in 0..16.
             int[] getpm = ModeState.currentMode.readGains();
@@ -453,7 +453,7 @@ public class C2313 extends AudioDevice {
 
     @Override
     public void setMixVolume(int value) {
-        int sourcePreset = DataState.currentAppId;
+        int sourcePreset = DataMain.currentAppId;
         Log.e("C2313","======================   mix   mix   vol : " + value + " ");
         // naviMixActive records that source 0 was switched in for mixing, so a later call with no
         // mix volume restores the current app's source.
@@ -479,7 +479,7 @@ public class C2313 extends AudioDevice {
                     this.naviMixActive = false;
                     setSource(sourcePreset);
                 } else {
-                    int i = DataState.currentAppId;
+                    int i = DataMain.currentAppId;
                     int lectCountTab = EqState.slotTable[i];
                     // The count (0..10) is scaled onto the four mixGains with rounding: factor
                     // 0.3, so a count of 5 gives 1.5 + 0.5, index 2, gain 8.
@@ -517,7 +517,7 @@ public class C2313 extends AudioDevice {
     @Override
     public void applyMixGain(int idx, int value) {
         if (idx >= 0 && idx < 48) {
-            int d = DataState.currentAppId;
+            int d = DataMain.currentAppId;
             // Acts only for the slot of the current app (ids 0..19). value is clamped to 0..10
             // before scaling, so 10 gives index 3, gain 0.
             if (d >= 0 && d < 20 && EqState.slotTable[d] == idx) {

@@ -25,7 +25,7 @@ import mode.BoardController;
 import mode.ModeState;
 
 import app.control2.ModeHandler;
-import app.control2.ModelConfig;
+import chip.DataChip;
 import platform.ModuleRegistry;
 
 import state.UpgradeState;
@@ -1260,7 +1260,7 @@ public class C32107 extends AudioDevice {
         // restored, and the final muteAmp(true) writes the silence levels.
         this.silentModeArmed = this.silenceDetect;
 
-        this.initDataBytes = SystemUtil.readIntArrayResource(App.getInstance(), ModelConfig.isModeEquals(11) ? com.valdetra.ms.R.raw.s7870_32107_init_data : com.valdetra.ms.R.raw.c32107_init_data, 16);
+        this.initDataBytes = SystemUtil.readIntArrayResource(App.getInstance(), DataChip.isModeEquals(11) ? com.valdetra.ms.R.raw.s7870_32107_init_data : com.valdetra.ms.R.raw.c32107_init_data, 16);
 
         // The first entry's data is replaced with defaultResetValue, whichever table was read.
         this.initDataBytes[1] = this.defaultResetValue;

@@ -18,9 +18,9 @@ import chip.Chip;
 import com.valdetra.jni.ToolsJni;
 
 import common.DebugOverlay;
-import app.core.SystemController;
+import app.ToolkitApp;
 
-import app.settings.DataState;
+import module.main.DataMain;
 
 import com.valdetra.ipc.IModuleCallback;
 
@@ -403,7 +403,7 @@ public class C32107S extends AudioDevice {
         boolean powerOn = false;
         // Checked only while ACC, MCU and power are all on. The result is true only when SETUP1
         // differs from 28 and BEEP_SETUP differs from 4, the values the init table writes.
-        if (DataState.accOn != 0 && DataState.mcuOn != 0 && DataState.powerOn != 0) {
+        if (DataMain.accOn != 0 && DataMain.mcuOn != 0 && DataMain.powerOn != 0) {
             int value1 = readReg(REG.SETUP1.value);
             int value2 = readReg(REG.BEEP_SETUP.value);
             if (value1 != setupDefault && value2 != 4) {
@@ -768,7 +768,7 @@ public class C32107S extends AudioDevice {
                 subwooferGain = 0;
                 setAmpEnabled(true);
                 SoundManager.setPhaseLevel(
-                        SystemController.getSystemIntProperty("ro.fyt.subwoof", EqState.subwoofDefault));
+                        ToolkitApp.getSystemIntProperty("ro.fyt.subwoof", EqState.subwoofDefault));
                 setSubFilter(REG.SUBHPF, defaultSubHpf);
                 setSubFilter(REG.SUBLPF, defaultSubLpf);
                 updateDspState();
@@ -1450,7 +1450,7 @@ public class C32107S extends AudioDevice {
             setDspParam(135168, speakerGains[2]);
             setDspParam(139264, speakerGains[3]);
             setDspParam(65536, speakerGains[4]);
-            setSource(DataState.currentAppId);
+            setSource(DataMain.currentAppId);
             setAmpEnabled(subwooferOn);
             applyLevel(subwooferGain);
             setSubFilter(REG.SUBHPF, subHpfIndex);
@@ -1550,7 +1550,7 @@ public class C32107S extends AudioDevice {
         if (BtState.callActive == 1) {
             source = 2;
         }
-        int fixedSource = DataState.fixedAppId;
+        int fixedSource = DataMain.fixedAppId;
         if (fixedSource >= 0) {
             source = fixedSource;
         }
@@ -1626,7 +1626,7 @@ public class C32107S extends AudioDevice {
         writeReg(reg.value, on ? value | 0x70 : value & 0x8f);
         setOutputMute(on);
         if (!isFullFeatured()) {
-            int sourceId = DataState.currentAppId;
+            int sourceId = DataMain.currentAppId;
             if (on && getSourceState(lastSource) != 1) {
                 setSource(0);
             } else if (!on && getSourceState(sourceId) != 1) {
@@ -1791,7 +1791,7 @@ public class C32107S extends AudioDevice {
         // Bins 2, 4 and so on up to 14 are scaled to 0..255, or to 0..1500 for app id 4. Bin 65535
         // gives 255 or 1500. The int product stays below 2^31 (65535 * 1500 = 98,302,500).
         int deningGain = 255;
-        if (DataState.currentAppId == 4) {
+        if (DataMain.currentAppId == 4) {
             deningGain = 1500;
         }
         int[] cuveBands = new int[7];
@@ -2012,7 +2012,7 @@ public class C32107S extends AudioDevice {
             int balFB = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
             // During a call with live levels, the sound field of the current mode replaces the
             // stored balance.
-            if (BtState.callActive != 0 && DataState.useLiveLevels) {
+            if (BtState.callActive != 0 && DataMain.useLiveLevels) {
                 int[] values = ModeState.currentMode.getSoundField();
                 balLR = values[0];
                 balFB = values[1];
@@ -2303,7 +2303,7 @@ public class C32107S extends AudioDevice {
     @Override
     public void applyBandValue(int slotIndex, int value) {
         if (slotIndex >= 0 && slotIndex < 48) {
-            int source = DataState.currentAppId;
+            int source = DataMain.currentAppId;
             // Only the slot of the current app is written. The level is clamped to 0..20, plus 2
             // on the DVD channel, so SB gets 0 to 22.
             if (source >= 0 && source < 20 && EqState.slotTable[source] == slotIndex) {

@@ -4,7 +4,7 @@ import app.bluetooth.BtState;
 
 import chip.Chip;
 
-import app.control2.ModelConfig;
+import chip.DataChip;
 
 import com.valdetra.ipc.IModuleCallback;
 
@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 import mode.ModeState;
 
-import app.settings.DataState;
+import module.main.DataMain;
 
 import app.sound.EqState;
 import app.sound.SoundManager;
@@ -64,7 +64,7 @@ public class C3702 extends AudioDevice {
       super(3, 1);
       // deviceId is static, so each construction overwrites the bus address that writeRegister
       // uses for every instance.
-      deviceId = ((Chip)ModelConfig.moduleImpl).getRate(1);
+      deviceId = ((Chip)DataChip.moduleImpl).getRate(1);
       this.putCustomEq(0, this.bandGains0);
       this.putCustomEq(1, this.bandGains1);
       this.putCustomEq(2, this.bandGains2);
@@ -294,7 +294,7 @@ public class C3702 extends AudioDevice {
       this.onModeChanged(this.eqMode);
       this.applyLevels(null);
       this.setLoudness(this.loudnessOn?1:0);
-      this.setSource(DataState.currentAppId);
+      this.setSource(DataMain.currentAppId);
       this.applyVolume(EqState.filteredValue, true);
    }
 
@@ -305,8 +305,8 @@ public class C3702 extends AudioDevice {
          source = 2;
       }
 
-      if (DataState.forcedSource >= 0) {
-         source = DataState.forcedSource;
+      if (DataMain.forcedSource >= 0) {
+         source = DataMain.forcedSource;
       }
 
       this.lastSource = source;
@@ -334,7 +334,7 @@ public class C3702 extends AudioDevice {
          // replaces them as given.
          int leftRaw = ToolkitMath.clamp(EqState.scaledLevel, 0, 16);
          int rearRaw = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
-         if (BtState.callActive != 0 && DataState.callBalanceOn) {
+         if (BtState.callActive != 0 && DataMain.callBalanceOn) {
             int[] pair = ModeState.currentMode.getBalanceFader();
             leftRaw = pair[0];
             rearRaw = pair[1];
@@ -380,7 +380,7 @@ public class C3702 extends AudioDevice {
    @Override
    public void applySubwoofer(int slot, int value) {
       if (slot >= 0 && slot < 48) {
-         int src = DataState.currentAppId;
+         int src = DataMain.currentAppId;
          // The write happens only when the slot belongs to the current app, and that app id must
          // be 0..19.
          if (src >= 0 && src < 20 && EqState.slotTable[src] == slot) {

@@ -12,11 +12,11 @@ import com.valdetra.jni.ToolsJni;
 
 import config.BoardConfig;
 
-import app.control2.CameraModeHelper;
-import app.control2.ModelConfig;
+import chip.HandlerChip;
+import chip.DataChip;
 import control.ModuleInterface;
 
-import app.core.SystemController;
+import app.ToolkitApp;
 
 import com.valdetra.ipc.IModuleCallback;
 
@@ -25,7 +25,7 @@ import java.util.Arrays;
 import mode.BoardController;
 import mode.ModeState;
 
-import app.settings.DataState;
+import module.main.DataMain;
 import app.settings.MainController;
 
 import app.sound.EqState;
@@ -907,10 +907,10 @@ public class C7604 extends AudioDevice {
     * 9.5 dB and code 29.
     */
    public void applyVolumeCurve(int value) {
-      int source = DataState.currentAppId;
+      int source = DataMain.currentAppId;
       int level = ToolkitMath.clamp(value, 0, 10);
-      if (CameraModeHelper.isModeEquals(13)) {
-         if (getSourceState(DataState.currentAppId) != 1) {
+      if (HandlerChip.isModeEquals(13)) {
+         if (getSourceState(DataMain.currentAppId) != 1) {
             if (source == 1) {
                setVolumeGain(0, inputGainCurve[level] - 0.5);
             } else if (source != 2 && source != 3) {
@@ -921,7 +921,7 @@ public class C7604 extends AudioDevice {
          } else {
             setVolumeGain(1, inputGainCurve[level] - 10.0);
          }
-      } else if (getSourceState(DataState.currentAppId) != 1) {
+      } else if (getSourceState(DataMain.currentAppId) != 1) {
          setVolumeGain(0, inputGainCurve[level] - 5.0 + sourceGainOffsets[source]);
       } else {
          setVolumeGain(1, inputGainCurve[level] - 10.0);
@@ -1094,16 +1094,16 @@ public class C7604 extends AudioDevice {
     */
    public void initHardware() {
       setFlagBits(0, 0, 0, 0);
-      SystemController.sleepQuietly(10L);
+      ToolkitApp.sleepQuietly(10L);
       sendRegTableC();
-      SystemController.sleepQuietly(10L);
+      ToolkitApp.sleepQuietly(10L);
       setFlagBits(1, 0, 0, 0);
-      SystemController.sleepQuietly(10L);
+      ToolkitApp.sleepQuietly(10L);
       sendRegTableB();
       sendRegTableA();
-      SystemController.sleepQuietly(10L);
+      ToolkitApp.sleepQuietly(10L);
       setFlagBits(1, 1, 1, 1);
-      SystemController.sleepQuietly(100L);
+      ToolkitApp.sleepQuietly(100L);
    }
 
    /**
@@ -1124,7 +1124,7 @@ public class C7604 extends AudioDevice {
    }
 
    /**
-    * Enabling only sets DataState.autoMuteActive. Disabling while auto-muted restores register 137
+    * Enabling only sets DataMain.autoMuteActive. Disabling while auto-muted restores register 137
     * and the speaker levels, and resets silenceCount so the next silent stretch mutes after six
     * reads.
     */
@@ -1132,7 +1132,7 @@ public class C7604 extends AudioDevice {
    public void setAutoMute(boolean z) {
       super.setAutoMute(z);
       if (z) {
-         DataState.autoMuteActive = z;
+         DataMain.autoMuteActive = z;
       }
       if (!z && autoMuted) {
          autoMuted = false;
@@ -1167,11 +1167,11 @@ public class C7604 extends AudioDevice {
             if (register != 44) {
                if (register != 46) {
                   value = register != 163 ? table[index + 1] : table[index + 1] & ~7;
-               } else if (ModelConfig.getChipCode() != 12) {
+               } else if (DataChip.getChipCode() != 12) {
                   value = this.regTable[index + 1];
                }
             } else {
-               value = ModelConfig.getChipCode() == 12 ? 80 : this.regTable[index + 1];
+               value = DataChip.getChipCode() == 12 ? 80 : this.regTable[index + 1];
             }
          } else {
             value = table[index + 1] & ~0x80;
@@ -1193,7 +1193,7 @@ public class C7604 extends AudioDevice {
          writeRegister(140, code);
       } else {
          int address = 7;
-         int source = DataState.currentAppId;
+         int source = DataMain.currentAppId;
          if (source == 2 || source == 3) {
             address = 0;
          }
@@ -1384,9 +1384,9 @@ public class C7604 extends AudioDevice {
       }
       // Sets IO 0 to 0 and then to 1, with 20 ms after each step, before the chip is polled.
       ToolsJni.cmd_251_Normal_Io_Set(0, 0);
-      SystemController.sleepQuietly(20L);
+      ToolkitApp.sleepQuietly(20L);
       ToolsJni.cmd_251_Normal_Io_Set(0, 1);
-      SystemController.sleepQuietly(20L);
+      ToolkitApp.sleepQuietly(20L);
       // Wait until the chip reports ready in register 192
       int state = 0;
       // There is no timeout. Register 192 is read every 520 ms until it returns 4, and the first
@@ -1412,7 +1412,7 @@ public class C7604 extends AudioDevice {
       applyAllBands(eqTable);
       setLoudness(loudnessOn ? 1 : 0);
       applySpeakerBalance(null);
-      applySource(DataState.currentAppId);
+      applySource(DataMain.currentAppId);
       // The amp is muted before the volume is applied, and nothing later in this method unmutes
       // it.
       muteAmp(true);
@@ -1482,7 +1482,7 @@ public class C7604 extends AudioDevice {
       if (BoardConfig.boardType == 1) {
          source = 2;
       }
-      int override = DataState.overrideSource;
+      int override = DataMain.overrideSource;
       if (override >= 0) {
          source = override;
       }
@@ -1509,7 +1509,7 @@ public class C7604 extends AudioDevice {
          switched = 0;
       }
       if (switched == 0 && source == 1) {
-         ModuleInterface module = ModelConfig.moduleImpl;
+         ModuleInterface module = DataChip.moduleImpl;
          if (module != null && ((Chip) module).isReady()) {
             switched = 1;
             voiceOn = 0;
@@ -1519,7 +1519,7 @@ public class C7604 extends AudioDevice {
       // This path runs only in mode 10 with sys.carlink.type 3. An extra call on source 15
       // reroutes with voice off. The first later call with voice on clears carlinkCallActive and
       // reroutes back.
-      if (CameraModeHelper.isModeEquals(10) && SystemUtil.getIntProperty("sys.carlink.type", 0) == 3 && switched == 0) {
+      if (HandlerChip.isModeEquals(10) && SystemUtil.getIntProperty("sys.carlink.type", 0) == 3 && switched == 0) {
          if (source == 15 && MainController.getInstance().isExtraCalling()) {
             carlinkCallActive = true;
             reroute = 1;
@@ -1797,7 +1797,7 @@ public class C7604 extends AudioDevice {
          writeRegisters(1, 128, 517, new int[]{band + 508 << 8 & 0xffff00});
       }
       // Pauses briefly between selecting the meter and reading it back with command 118.
-      SystemController.sleepQuietly(1L);
+      ToolkitApp.sleepQuietly(1L);
       return gainDecoder.toDb(readColors(1, 118, 0, 1)[0]);
    }
 
@@ -1997,7 +1997,7 @@ public class C7604 extends AudioDevice {
       if (initialized && balanceFollow && !autoMuted) {
          int balance = ToolkitMath.clamp(EqState.balance, 0, 16);
          int fade = ToolkitMath.clamp(EqState.fade, 0, 16);
-         if (BoardConfig.boardType != 0 && DataState.balanceFromMode) {
+         if (BoardConfig.boardType != 0 && DataMain.balanceFromMode) {
             int[] values = ModeState.currentMode.getBalanceFade();
             balance = values[0];
             fade = values[1];
@@ -2155,7 +2155,7 @@ public class C7604 extends AudioDevice {
    @Override
    public void onSourceValue(int slot, int value) {
       if (slot >= 0 && slot < 48) {
-         int source = DataState.currentAppId;
+         int source = DataMain.currentAppId;
          if (source >= 0 && source < 20 && EqState.slotTable[source] == slot) {
             applyVolumeCurve(value);
          }

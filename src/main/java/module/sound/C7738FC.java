@@ -2118,18 +2118,18 @@ public class C7738FC extends AudioDevice {
    */
   public void initDspRegisters() {
     setControlBits(0, 0, 0, 0);
-    app.core.SystemController.sleepQuietly(10L);
+    app.ToolkitApp.sleepQuietly(10L);
     writeInitRegs();
-    app.core.SystemController.sleepQuietly(10L);
+    app.ToolkitApp.sleepQuietly(10L);
     setControlBits(1, 0, 0, 0);
-    app.core.SystemController.sleepQuietly(10L);
+    app.ToolkitApp.sleepQuietly(10L);
     synchronized (this) {
       loadTables1();
       loadTables2();
     }
-    app.core.SystemController.sleepQuietly(10L);
+    app.ToolkitApp.sleepQuietly(10L);
     setControlBits(1, 1, 1, 1);
-    app.core.SystemController.sleepQuietly(100L);
+    app.ToolkitApp.sleepQuietly(100L);
   }
 
   @Override
@@ -2555,9 +2555,9 @@ public class C7738FC extends AudioDevice {
     this.audioEnabled = false;
     // Sets IO 0 to 0, waits 140 ms, sets it to 1 and waits 20 ms before any register access.
     ToolsJni.cmd_251_Normal_Io_Set(0, 0);
-    app.core.SystemController.sleepQuietly(140L);
+    app.ToolkitApp.sleepQuietly(140L);
     ToolsJni.cmd_251_Normal_Io_Set(0, 1);
-    app.core.SystemController.sleepQuietly(20L);
+    app.ToolkitApp.sleepQuietly(20L);
     initDspRegisters();
     // Writes are enabled only after init; before this, every writeBlock returned without writing.
     this.writesEnabled = true;
@@ -2893,7 +2893,7 @@ public class C7738FC extends AudioDevice {
       // Addition binds before the shift, so channel 0 writes (0 + 399) << 8 = 102144.
       writeBlock(0, 128, 408, new int[]{channel + 399 << 8 & 0xffff00});
     }
-    app.core.SystemController.sleepQuietly(1L);
+    app.ToolkitApp.sleepQuietly(1L);
     // The shift by 4 leaves at most 2^20, so the loudest reading is about 20 * log10(1/8) = -18
     // dB.
     return meter.toDb(readWords(1, 118, 0, 1)[0] >> 4 & 0xfffffff);
@@ -3533,9 +3533,9 @@ public class C7738FC extends AudioDevice {
       GainConverter gain = new GainConverter();
       if (mute) {
         writeBlock(0, 128, 342, new int[]{gain.volumeToFixed(-145.0)});
-        app.core.SystemController.sleepQuietly(45L);
+        app.ToolkitApp.sleepQuietly(45L);
       } else {
-        app.core.SystemController.sleepQuietly(3L);
+        app.ToolkitApp.sleepQuietly(3L);
         writeBlock(0, 128, 342, new int[]{gain.volumeToFixed(8.0)});
       }
     }

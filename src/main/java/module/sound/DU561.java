@@ -8,7 +8,7 @@ import app.App;
 import app.bluetooth.BtState;
 
 import core.BtCommandSender;
-import core.LogFacade;
+import app.ObjApp;
 
 import com.valdetra.ipc.IModuleCallback;
 
@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import mode.ModeState;
 
-import app.settings.DataState;
+import module.main.DataMain;
 
 import app.sound.EqState;
 import app.sound.SoundManager;
@@ -201,7 +201,7 @@ public class DU561 extends AudioDevice {
         putCustomEq(6, this.bandPresetPop);
         putCustomEq(7, this.bandPresetRock);
         putCustomEq(8, this.bandPresetJazz);
-        DataState.skipBootCheck = true;
+        DataMain.skipBootCheck = true;
         applyVolumeTable(this.curvePresetA);
         EqState.baseScale = 20;
         this.audioManager = (AudioManager) App.getInstance().getSystemService("audio");
@@ -524,7 +524,7 @@ public class DU561 extends AudioDevice {
                 sendCommand(133, 3, 1, i2 & 255, 0);
             }
         }
-        LogFacade.getLogger().log("MV3D inten value: " + i + " para:" + i2);
+        ObjApp.getLogger().log("MV3D inten value: " + i + " para:" + i2);
     }
 
     public void setStereoWidener(int i) {
@@ -535,7 +535,7 @@ public class DU561 extends AudioDevice {
                 sendCommand(134, 3, 0, 1, 0);
             }
         }
-        LogFacade.getLogger().log("ST widener swflag: " + i);
+        ObjApp.getLogger().log("ST widener swflag: " + i);
     }
 
     /**
@@ -557,7 +557,7 @@ public class DU561 extends AudioDevice {
                 sendCommand(135, 3, 1, i2 & 255, 0);
             }
         }
-        LogFacade.getLogger().log("vocal cut value: " + i + " para:" + i2);
+        ObjApp.getLogger().log("vocal cut value: " + i + " para:" + i2);
     }
 
     /**
@@ -630,7 +630,7 @@ public class DU561 extends AudioDevice {
         }
         synchronized (this) {
             int i = new GainConverter().toGain(this.gainCurveTable[length] / 10.0F);
-            if (getSourceState(DataState.currentAppId) != 1) {
+            if (getSourceState(DataMain.currentAppId) != 1) {
                 sendCommand(4, 3, 2, i & 255, (i >> 8) & 255);
                 sendCommand(4, 3, 3, i & 255, (i >> 8) & 255);
             }
@@ -808,7 +808,7 @@ public class DU561 extends AudioDevice {
             this.muted = false;
         }
         // refreshOutputMute is called only when the output state has to flip.
-        if ((this.muted && !this.outputMuted) || (!this.muted && getSourceState(DataState.currentAppId) != 1 && this.outputMuted)) {
+        if ((this.muted && !this.outputMuted) || (!this.muted && getSourceState(DataMain.currentAppId) != 1 && this.outputMuted)) {
             refreshOutputMute();
         }
         if (this.muted) {
@@ -822,7 +822,7 @@ public class DU561 extends AudioDevice {
      */
     public void refreshOutputMute() {
         synchronized (this) {
-            if (this.muted || getSourceState(DataState.currentAppId) == 1) {
+            if (this.muted || getSourceState(DataMain.currentAppId) == 1) {
                 sendCommand(7, 3, 1, 0, 0);
                 this.outputMuted = true;
             } else {
@@ -909,19 +909,19 @@ public class DU561 extends AudioDevice {
                     i2 = 300;
                 }
                 sendCommand(141, 3, 1, i2 & 255, (i2 >> 8) & 255);
-                LogFacade.getLogger().log("vocal Exciter FREQ value: " + i2);
+                ObjApp.getLogger().log("vocal Exciter FREQ value: " + i2);
             } else if (i == 1) {
                 if (i2 > 100) {
                     i2 = 100;
                 }
                 sendCommand(141, 3, 2, i2 & 255, 0);
-                LogFacade.getLogger().log("Harmonic Exciter DRY value: " + i2);
+                ObjApp.getLogger().log("Harmonic Exciter DRY value: " + i2);
             } else if (i == 2) {
                 if (i2 > 100) {
                     i2 = 100;
                 }
                 sendCommand(141, 3, 3, i2 & 255, 0);
-                LogFacade.getLogger().log("Harmonic Exciter WET value: " + i2);
+                ObjApp.getLogger().log("Harmonic Exciter WET value: " + i2);
             }
         }
     }
@@ -1039,7 +1039,7 @@ public class DU561 extends AudioDevice {
         synchronized (this) {
             sendCommand(137, 3, 5, i & 255, (i >> 8) & 255);
         }
-        LogFacade.getLogger().log("subwoof freq: " + i);
+        ObjApp.getLogger().log("subwoof freq: " + i);
     }
 
     /**
@@ -1051,7 +1051,7 @@ public class DU561 extends AudioDevice {
             int i2 = new GainConverter().toGain(this.subwooferLevelTable[i] / 10.0d);
             sendCommand(10, 3, 3, i2 & 255, (i2 >> 8) & 255);
         }
-        LogFacade.getLogger().log("subwoof value: " + i);
+        ObjApp.getLogger().log("subwoof value: " + i);
     }
 
     @Override
@@ -1134,7 +1134,7 @@ public class DU561 extends AudioDevice {
         }
         int clamp = ToolkitMath.clamp(EqState.balance, 0, 16);
         int clamp2 = ToolkitMath.clamp(EqState.fader, 0, 16);
-        if (BtState.callActive != 0 && DataState.useSoundField) {
+        if (BtState.callActive != 0 && DataMain.useSoundField) {
             int[] soundField = ModeState.currentMode.getSoundField();
             clamp = soundField[0];
             clamp2 = soundField[1];
@@ -1388,7 +1388,7 @@ public class DU561 extends AudioDevice {
         onModeChanged(this.eqMode);
         applyAllBands(this.eqTable);
         setLoudness(this.loudnessOn ? 1 : 0);
-        applySource(DataState.currentAppId);
+        applySource(DataMain.currentAppId);
         setDeviceVolume(EqState.currentVolume, true);
         setSubwooferVolume(this.subwooferGain);
         setSubwooferFreq(0, this.subwooferFreq);
@@ -1410,8 +1410,8 @@ public class DU561 extends AudioDevice {
         // During a call (callActive == 1) source 2 is used, and forcedSource overrides both. The
         // result is kept in lastSource.
         int i2 = BtState.callActive == 1 ? 2 : i;
-        if (DataState.forcedSource >= 0) {
-            i2 = DataState.forcedSource;
+        if (DataMain.forcedSource >= 0) {
+            i2 = DataMain.forcedSource;
         }
         this.lastSource = i2;
         int i3 = this.intParams.get(i2) & 15;
@@ -1450,17 +1450,17 @@ public class DU561 extends AudioDevice {
      */
     @Override
     public void setChannelGain(int i, int i2) {
-        if (i < 0 || i >= 48 || DataState.currentAppId < 0 || DataState.currentAppId >= 20) {
+        if (i < 0 || i >= 48 || DataMain.currentAppId < 0 || DataMain.currentAppId >= 20) {
             return;
         }
-        if (EqState.slotTable[DataState.currentAppId] != i) {
+        if (EqState.slotTable[DataMain.currentAppId] != i) {
             return;
         }
         int clamp = ToolkitMath.clamp(i2, 0, 10);
         if (clamp > 8) {
             clamp = 8;
         }
-        int i3 = this.intParams.get(DataState.currentAppId);
+        int i3 = this.intParams.get(DataMain.currentAppId);
         if (i3 < 0) {
             i3 = CHANNEL.IN1.channelId;
         }

@@ -13,8 +13,8 @@ import canbus.CarConfig;
 import com.valdetra.jni.ToolsJni;
 import com.valdetra.ms.R;
 
-import app.core.SystemController;
-import app.core.SystemServices;
+import app.ToolkitApp;
+import app.ObjApp;
 
 import com.valdetra.ipc.IModuleCallback;
 
@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 import mode.ModeState;
 
-import app.settings.DataState;
+import module.main.DataMain;
 
 import app.sound.EqState;
 import app.sound.SoundManager;
@@ -355,7 +355,7 @@ public class DU561NEW extends AudioDevice {
         putCustomEq(6, eqPresetG);
         putCustomEq(7, eqPresetH);
         putCustomEq(8, eqPresetI);
-        DataState.dspActive = true;
+        DataMain.dspActive = true;
         getVolumeLimit(dbTable);
         EqState.baseScale = 20;
         audioManager = (AudioManager) App.getInstance().getSystemService(Context.AUDIO_SERVICE);
@@ -678,7 +678,7 @@ public class DU561NEW extends AudioDevice {
                 setP2bGain(0x10000, 0);
                 setP2bGain(0x20000, 0);
                 subwooferGain = 0;
-                SoundManager.setPhaseLevel(SystemController.getSystemIntProperty("ro.fyt.subwoof", EqState.sendCount));
+                SoundManager.setPhaseLevel(ToolkitApp.getSystemIntProperty("ro.fyt.subwoof", EqState.sendCount));
                 setSubwooferFreq(0, 200);
                 break;
             case 5: // 滤波器管理
@@ -735,21 +735,21 @@ public class DU561NEW extends AudioDevice {
                 }
                 writeDspRegister(dsp_reg.DEMO_harmonic_exciter0_ADDR.address, 3, 1,
                         targetValue & 0xFF, (targetValue >> 8) & 0xFF);
-                SystemServices.getLogger().log("vocal Exciter FREQ value: " + targetValue);
+                ObjApp.getLogger().log("vocal Exciter FREQ value: " + targetValue);
             } else if (paramType == 1) {
                 if (targetValue > 100) {
                     targetValue = 100;
                 }
                 writeDspRegister(dsp_reg.DEMO_harmonic_exciter0_ADDR.address, 3, 2,
                         targetValue & 0xFF, 0);
-                SystemServices.getLogger().log("Harmonic Exciter DRY value: " + targetValue);
+                ObjApp.getLogger().log("Harmonic Exciter DRY value: " + targetValue);
             } else if (paramType == 2) {
                 if (targetValue > 100) {
                     targetValue = 100;
                 }
                 writeDspRegister(dsp_reg.DEMO_harmonic_exciter0_ADDR.address, 3, 3,
                         targetValue & 0xFF, 0);
-                SystemServices.getLogger().log("Harmonic Exciter WET value: " + targetValue);
+                ObjApp.getLogger().log("Harmonic Exciter WET value: " + targetValue);
             }
         }
     }
@@ -949,7 +949,7 @@ public class DU561NEW extends AudioDevice {
                 writeDspRegister(dsp_reg.DEMO_three_d0_ADDR.address, 3, 1, realValue & 0xFF, 0);
             }
         }
-        SystemServices.getLogger().log("MV3D inten value: " + intensity + " para:" + realValue);
+        ObjApp.getLogger().log("MV3D inten value: " + intensity + " para:" + realValue);
     }
 
     /**
@@ -1034,7 +1034,7 @@ public class DU561NEW extends AudioDevice {
                 writeDspRegister(dsp_reg.DEMO_stereo_widener0_ADDR.address, 3, 0, 1, 0);
             }
         }
-        SystemServices.getLogger().log("ST widener swflag: " + enableFlag);
+        ObjApp.getLogger().log("ST widener swflag: " + enableFlag);
     }
 
     /**
@@ -1052,7 +1052,7 @@ public class DU561NEW extends AudioDevice {
             writeDspRegister(dsp_reg.DEMO_eq3_ADDR.address, 3, 5, inputFreq & 0xFF,
                     (inputFreq >> 8) & 0xFF);
         }
-        SystemServices.getLogger().log("subwoof freq: " + inputFreq);
+        ObjApp.getLogger().log("subwoof freq: " + inputFreq);
     }
 
     /**
@@ -1095,7 +1095,7 @@ public class DU561NEW extends AudioDevice {
                 writeDspRegister(dsp_reg.DEMO_vocal_cut0_ADDR.address, 3, 1, realValue & 0xFF, 0);
             }
         }
-        SystemServices.getLogger().log("vocal cut value: " + cutEnable + " para:" + realValue);
+        ObjApp.getLogger().log("vocal cut value: " + cutEnable + " para:" + realValue);
     }
 
     /**
@@ -1295,9 +1295,9 @@ public class DU561NEW extends AudioDevice {
         // gone out.
         initialized = false;
         ToolsJni.cmd_251_Normal_Io_Set(0, 0);
-        SystemController.sleep(30L);
+        ToolkitApp.sleep(30L);
         ToolsJni.cmd_251_Normal_Io_Set(0, 1);
-        SystemController.sleep(700L);
+        ToolkitApp.sleep(700L);
         int i = -1;
         // Polls every 50 ms until bytes 3, 4 and 5 of a 12-byte read from register 0 equal 3, 0x0D
         // and 9. There is no retry limit, so the call blocks until the device returns that
@@ -1357,7 +1357,7 @@ public class DU561NEW extends AudioDevice {
         onModeChanged(eqMode);
         applyEqTable(eqTable);
         onValue(loudnessOn ? 1 : 0);
-        onSelect(DataState.currentAppId);
+        onSelect(DataMain.currentAppId);
         // force=true writes the main gain even though mainVolume has not changed.
         applyVolume(EqState.filteredValue, true);
         onCount(subwooferGain);
@@ -1481,8 +1481,8 @@ public class DU561NEW extends AudioDevice {
             selectedValue = 2;
         }
 
-        if (DataState.sourceOverride >= 0) {
-            selectedValue = DataState.sourceOverride;
+        if (DataMain.sourceOverride >= 0) {
+            selectedValue = DataMain.sourceOverride;
         }
 
         lastSource = selectedValue;
@@ -1927,7 +1927,7 @@ public class DU561NEW extends AudioDevice {
         int fl = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
         // During a call with the mode sound field enabled, the mode's values replace the balance
         // and are used unclamped. ModeState.currentMode must be non-null here.
-        if (BtState.callActive != 0 && DataState.useModeSoundField) {
+        if (BtState.callActive != 0 && DataMain.useModeSoundField) {
             int[] value = ModeState.currentMode.getSoundField();
             fr = value[0];
             fl = value[1];
@@ -2109,7 +2109,7 @@ public class DU561NEW extends AudioDevice {
                     setHarmonicExciterEnabled(false);
                 } else if (prevMode == 0 && prevHp == 0xA) {
                     setHarmonicExciterEnabled(true);
-                    SystemController.sleep(10L);
+                    ToolkitApp.sleep(10L);
                 }
             }
             // Index 0 drives vocal cut. Indexes 1 and 2 are scaled by 10 into the 0..100 dry and
@@ -2146,7 +2146,7 @@ public class DU561NEW extends AudioDevice {
         int slot = taskId;
         int countIndex = value;
         if (slot >= 0 && slot < 48) {
-            int appId = DataState.currentAppId;
+            int appId = DataMain.currentAppId;
             // Applies only when the current app id is in 0..19 and its slot is this one; other
             // calls are ignored.
             if (appId >= 0 && appId < 20 && EqState.slotTable[appId] == slot) {
@@ -2154,7 +2154,7 @@ public class DU561NEW extends AudioDevice {
                 double baseGain = gainSteps[clamped];
                 // gainSteps are offset by -6 dB, so count 10 gives +4 dB and count 0 gives -6 dB.
                 double desiredDb = baseGain - 6.0;
-                int channel = intParams.get(DataState.currentAppId);
+                int channel = intParams.get(DataMain.currentAppId);
                 if (channel < 0) {
                     channel = CHANNEL.IN1.address;
                 }

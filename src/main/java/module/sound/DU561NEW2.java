@@ -12,7 +12,7 @@ import app.canbus.CanBusState;
 import com.valdetra.jni.ToolsJni;
 
 import core.BtCommandSender;
-import core.LogFacade;
+import app.ObjApp;
 
 import com.valdetra.ipc.IModuleCallback;
 
@@ -21,7 +21,7 @@ import java.util.Arrays;
 import mode.BoardController;
 import mode.ModeState;
 
-import app.settings.DataState;
+import module.main.DataMain;
 
 import app.sound.EqState;
 import app.sound.SoundManager;
@@ -156,7 +156,7 @@ public class DU561NEW2 extends AudioDevice {
         putCustomEq(6, this.bandTableG);
         putCustomEq(7, this.bandTableI);
         putCustomEq(8, this.bandTableH);
-        DataState.dspAttached = true;
+        DataMain.dspAttached = true;
         applyVolumeTable(this.volumeTable);
         EqState.baseScale = 20;
         this.audioManager = (AudioManager) App.getInstance().getSystemService("audio");
@@ -496,15 +496,15 @@ public class DU561NEW2 extends AudioDevice {
                     clamped = 300;
                 }
                 sendDspWrite(dsp_reg.DEMO_harmonic_exciter0_ADDR.address, 3, 1, clamped & 255, (clamped >> 8) & 255);
-                LogFacade.getLogger().log("vocal Exciter FREQ value: " + clamped);
+                ObjApp.getLogger().log("vocal Exciter FREQ value: " + clamped);
             } else if (param == 1) {
                 final int dry = value > 100 ? 100 : value;
                 sendDspWrite(dsp_reg.DEMO_harmonic_exciter0_ADDR.address, 3, 2, dry & 255, 0);
-                LogFacade.getLogger().log("Harmonic Exciter DRY value: " + dry);
+                ObjApp.getLogger().log("Harmonic Exciter DRY value: " + dry);
             } else if (param == 2) {
                 int wet = Math.min(value, 100);
                 sendDspWrite(dsp_reg.DEMO_harmonic_exciter0_ADDR.address, 3, 3, wet & 255, 0);
-                LogFacade.getLogger().log("Harmonic Exciter WET value: " + wet);
+                ObjApp.getLogger().log("Harmonic Exciter WET value: " + wet);
             }
         }
     }
@@ -631,7 +631,7 @@ public class DU561NEW2 extends AudioDevice {
                 sendDspWrite(dsp_reg.DEMO_three_d0_ADDR.address, 3, 1, inten2 & 255, 0);
             }
         }
-        LogFacade.getLogger().log("MV3D inten value: " + level + " para:" + inten2);
+        ObjApp.getLogger().log("MV3D inten value: " + level + " para:" + inten2);
     }
 
     /**
@@ -685,7 +685,7 @@ public class DU561NEW2 extends AudioDevice {
                 sendDspWrite(dsp_reg.DEMO_stereo_widener0_ADDR.address, 3, 0, 1, 0);
             }
         }
-        LogFacade.getLogger().log("ST widener swflag: " + sw);
+        ObjApp.getLogger().log("ST widener swflag: " + sw);
     }
 
     /**
@@ -696,7 +696,7 @@ public class DU561NEW2 extends AudioDevice {
         synchronized (this) {
             sendDspWrite(dsp_reg.DEMO_eq3_ADDR.address, 3, 5, clamped & 255, (clamped >> 8) & 255);
         }
-        LogFacade.getLogger().log("subwoof freq: " + clamped);
+        ObjApp.getLogger().log("subwoof freq: " + clamped);
     }
 
     /**
@@ -728,7 +728,7 @@ public class DU561NEW2 extends AudioDevice {
                 sendDspWrite(dsp_reg.DEMO_vocal_cut0_ADDR.address, 3, 1, para & 255, 0);
             }
         }
-        LogFacade.getLogger().log("vocal cut value: " + inten3 + " para:" + para);
+        ObjApp.getLogger().log("vocal cut value: " + inten3 + " para:" + para);
     }
 
     public void setMasterGain(final double gain_value) {
@@ -973,7 +973,7 @@ public class DU561NEW2 extends AudioDevice {
         onModeChanged(this.eqMode);
         applyAllEq(this.eqTable);
         onValue(this.loudnessOn ? 1 : 0);
-        onSelect(DataState.currentAppId);
+        onSelect(DataMain.currentAppId);
         applyVolume(EqState.filteredValue, true);
         onCount(this.subwooferGain);
         setSubwooferFreq(0, this.subwooferFreq);
@@ -1030,7 +1030,7 @@ public class DU561NEW2 extends AudioDevice {
         if (BtState.callActive == 1) {
             appId = 2;
         }
-        int forced = DataState.forcedAppId;
+        int forced = DataMain.forcedAppId;
         if (forced >= 0) {
             appId = forced;
         }
@@ -1398,7 +1398,7 @@ public class DU561NEW2 extends AudioDevice {
         // clamping.
         int left0 = ToolkitMath.clamp(EqState.scaledLevel, 0, 16);
         int right0 = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
-        if (BtState.callActive != 0 && DataState.useModeSoundField) {
+        if (BtState.callActive != 0 && DataMain.useModeSoundField) {
             int[] soundField = ModeState.currentMode.getSoundField();
             left0 = soundField[0];
             right0 = soundField[1];
@@ -1565,12 +1565,12 @@ public class DU561NEW2 extends AudioDevice {
      */
     @Override // module.sound.AudioDevice
     public void onPair(int slot, int value) {
-        if (slot < 0 || slot >= 48 || DataState.currentAppId < 0 || DataState.currentAppId >= 20 || EqState.slotTable[DataState.currentAppId] != slot) {
+        if (slot < 0 || slot >= 48 || DataMain.currentAppId < 0 || DataMain.currentAppId >= 20 || EqState.slotTable[DataMain.currentAppId] != slot) {
             return;
         }
         int clamped = ToolkitMath.clamp(value, 0, 10);
         final double db = clamped - 7.0d;
-        int channel = this.intParams.get(DataState.currentAppId);
+        int channel = this.intParams.get(DataMain.currentAppId);
         if (channel < 0) {
             channel = CHANNEL.IN1.index;
         }

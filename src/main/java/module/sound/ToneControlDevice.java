@@ -9,7 +9,7 @@ import mode.ModeState;
 import util.I2c;
 import util.ToolkitMath;
 
-import app.settings.DataState;
+import module.main.DataMain;
 
 import app.sound.EqState;
 import app.sound.SoundManager;
@@ -118,7 +118,7 @@ public class ToneControlDevice extends AudioDevice {
         putCustomEq(6, preset6);
         putCustomEq(7, preset7);
         putCustomEq(8, preset8);
-        DataState.toneChipPresent = true;
+        DataMain.toneChipPresent = true;
         applyVolumeTable(volumeTable);
         this.chipInterface = chipInterface;
     }
@@ -420,7 +420,7 @@ public class ToneControlDevice extends AudioDevice {
         onModeChanged(eqMode);
         onPackets(null);
         onValue(loudnessOn ? 1 : 0);
-        onSelect(DataState.currentAppId);
+        onSelect(DataMain.currentAppId);
         setVolumeNoAnim(EqState.filteredValue);
     }
 
@@ -430,8 +430,8 @@ public class ToneControlDevice extends AudioDevice {
         if (BtState.callActive == 1) {
             channel = 2;
         }
-        if (DataState.forcedSource >= 0) {
-            channel = DataState.forcedSource;
+        if (DataMain.forcedSource >= 0) {
+            channel = DataMain.forcedSource;
         }
         lastSource = channel;
         int channelId = intParams.get(channel) & 0xff; //signed to unsigned conversion
@@ -493,7 +493,7 @@ public class ToneControlDevice extends AudioDevice {
         }
         int gain1 = ToolkitMath.clamp(EqState.scaledLevel, 0, 16);
         int gain2 = ToolkitMath.clamp(EqState.scaledLevelAlt, 0, 16);
-        if (BtState.callActive != 0 && DataState.useModeBalance) {
+        if (BtState.callActive != 0 && DataMain.useModeBalance) {
             int[] modes = ModeState.currentMode.getBalance();
             gain1 = modes[0];
             gain2 = modes[1];
@@ -531,7 +531,7 @@ public class ToneControlDevice extends AudioDevice {
         // offset.
         if (prev != modeOffset) {
             //refresh and switch loudness mode
-            onSelect(DataState.currentAppId);
+            onSelect(DataMain.currentAppId);
         }
     }
 
@@ -539,7 +539,7 @@ public class ToneControlDevice extends AudioDevice {
     public void onPair(int app, int mode) {
         // Writes only for the slot of the current app (app ids 0..19) or for slot 7; other pairs
         // are dropped.
-        if (app < 0 || app >= 48 || DataState.currentAppId < 0 || DataState.currentAppId >= 20 || !(EqState.slotTable[DataState.currentAppId] == app || app == 7)) {
+        if (app < 0 || app >= 48 || DataMain.currentAppId < 0 || DataMain.currentAppId >= 20 || !(EqState.slotTable[DataMain.currentAppId] == app || app == 7)) {
             return;
         }
         // Worked example: mode 4, modeOffset 3, levelOffset 0 gives 7; 7 ^ 0xff = 0xf8; & 0x1f =

@@ -1,6 +1,6 @@
 package steer.listener;
 
-import app.core.LogFacade;
+import app.ObjApp;
 
 import util.ToolkitMisc;
 
@@ -35,7 +35,7 @@ public class SteerListener extends IRemoteModule.Stub {
                 // Requires at least one string and a non-null first one; otherwise nothing
                 // happens.
                 if (ToolkitMisc.hasLength(strValues, 1) && strValues[0] != null) {
-                    LogFacade.getLogger();
+                    ObjApp.getLogger();
                 }
                 break;
         }

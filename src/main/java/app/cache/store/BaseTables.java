@@ -13,7 +13,7 @@ public class BaseTables
 
 	static
 	{
-		// Filled with -1 so BootConfig.setCachedValue sends the first value for each index, unless
+		// Filled with -1 so HandlerStore.mcuStoreCmd sends the first value for each index, unless
 		// that value is -1.
 		for(int i = 0; i < 128; ++i)
 		{

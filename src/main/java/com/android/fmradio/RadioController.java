@@ -15,8 +15,8 @@ import app.radio2.RadioCommands;
 import app.radio2.RadioService;
 import radio.StationEvents;
 import app.radio2.TimeState;
-import app.settings.ChannelTable;
-import app.settings.DataState;
+import module.main.EventMain;
+import module.main.DataMain;
 import app.sound.SoundController;
 import app.sound.SoundManager;
 import app.radio.RadioStation;
@@ -775,8 +775,8 @@ public class RadioController implements RadioBackend {
 		public void run() {
 			// The radio should be open only while accOn is 1, appFlag is non-zero and the current
 			// app id is 1.
-			enabled = DataState.accOn == 1 && DataState.appFlag != 0
-					&& DataState.currentAppId == 1;
+			enabled = DataMain.accOn == 1 && DataMain.appFlag != 0
+					&& DataMain.currentAppId == 1;
 
 			handler.removeCallbacks(this);
 
@@ -798,9 +798,9 @@ public class RadioController implements RadioBackend {
 	{
 		handler.removeCallbacks(this.taCheckTask);
 
-		ChannelTable.mainBus.register(this.taCheckTask, 0);
-		ChannelTable.backBus.register(this.taCheckTask, 0);
-		ChannelTable.channelA.register(this.taCheckTask, 1);
+		EventMain.mainBus.register(this.taCheckTask, 0);
+		EventMain.backBus.register(this.taCheckTask, 0);
+		EventMain.channelA.register(this.taCheckTask, 1);
 	}
 
 	@Override
@@ -808,9 +808,9 @@ public class RadioController implements RadioBackend {
 	{
 		handler.removeCallbacks(taCheckTask);
 
-		ChannelTable.mainBus.unregister(taCheckTask);
-		ChannelTable.backBus.unregister(taCheckTask);
-		ChannelTable.channelA.unregister(taCheckTask);
+		EventMain.mainBus.unregister(taCheckTask);
+		EventMain.backBus.unregister(taCheckTask);
+		EventMain.channelA.unregister(taCheckTask);
 
 		this.closeRadio();
 	}
@@ -1356,7 +1356,7 @@ public class RadioController implements RadioBackend {
 				return;
 			}
 
-			if (DataState.currentAppId !=  1) {
+			if (DataMain.currentAppId !=  1) {
 				return;
 			}
 
@@ -1412,7 +1412,7 @@ public class RadioController implements RadioBackend {
 					setFrequency(RadioController.this.freq);
 				}
 
-				boolean rdsEnable = DataState.currentAppId == 1;
+				boolean rdsEnable = DataMain.currentAppId == 1;
 				// A failed TA seek keeps polling. The active TA task reschedules itself, and any
 				// other task is disabled and replaced by a new TA task.
 				boolean bIsReset = rdsEnable && (taEnabled) && (cmdId == 28);

@@ -1,4 +1,6 @@
-package app.audio;
+package bsp;
+
+import app.audio.ButtonHandlers;
 
 import app.util.ScheduledCallbackQueue;
 import util.IEventHandler;
@@ -6,8 +8,8 @@ import util.IEventHandler;
 /**
  * Static holder of key listeners and the six callback queues that ButtonHandlers fills.
  */
-public class ListenerRegistry {
-    public static IEventHandler powerListener;
+public class DataBspKey {
+    public static IEventHandler sKeyEventHandler;
     public static IEventHandler volumeListener;
     public static IEventHandler mediaListener;
     public static IEventHandler displayListener;
@@ -39,6 +41,11 @@ public class ListenerRegistry {
     public static IEventHandler muteListener;
     public static IEventHandler ejectListener;
 
+    public static IEventHandler sKeyRadioHandler;
+    public static IEventHandler sKeyDvdEventHandler;
+    public static IEventHandler sKeyBlackScreenHandler;
+    public static IEventHandler sKeyPanoramaEventHandler;
+
     /**
      * Static initializers run in textual order. These queues must be declared above the static
      * block, because initHandlers reads them and would otherwise get null.
@@ -48,10 +55,11 @@ public class ListenerRegistry {
     public static final ScheduledCallbackQueue tertiaryQueue = new ScheduledCallbackQueue();
     public static final ScheduledCallbackQueue quaternaryQueue = new ScheduledCallbackQueue();
     public static final ScheduledCallbackQueue quinaryQueue = new ScheduledCallbackQueue();
-    public static final ScheduledCallbackQueue senaryQueue = new ScheduledCallbackQueue();
+    public static final ScheduledCallbackQueue EHQ_KEY_HOME = new ScheduledCallbackQueue();
+    public static final ScheduledCallbackQueue EHQ_KEY_POWER = new ScheduledCallbackQueue();
 
     static {
-        // Loading this class runs initHandlers, which also sets powerListener.
+        // Loading this class runs initHandlers, which also sets sKeyEventHandler.
         ButtonHandlers.initHandlers();
     }
 }
