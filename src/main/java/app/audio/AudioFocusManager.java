@@ -22,10 +22,10 @@ import app.sound.EqChannels;
 import app.sound.EqState;
 import app.sound.SoundController;
 import app.sound.SoundManager;
-import util.JumpPage;
+import app.util.AppLauncher;
 import app.util.DisplayHelper;
 import app.util.SystemUtil;
-import util.Tick;
+import app.util.TickTimer;
 
 import java.io.InputStream;
 import java.util.LinkedList;
@@ -193,7 +193,7 @@ public class AudioFocusManager {
     public static SparseArray<LinkedList<String>> fixUsagePackages = null;
 
     static {
-        // The poller starts on Tick as soon as this class loads.
+        // The poller starts on TickTimer as soon as this class loads.
         addTask(streamActivityPoller);
         navPackages = new SparseArray();
         fixUsagePackages = new SparseArray();
@@ -211,8 +211,8 @@ public class AudioFocusManager {
                 nextTouchIndex();
 
                 if(getActiveTouchCount() == 5) {
-                    JumpPage.launchScreenCalibration();
-                    JumpPage.startActivityByIntent("com.valdetra.screen.cali");
+                    AppLauncher.launchScreenCalibration();
+                    AppLauncher.startActivityByIntent("com.valdetra.screen.cali");
 
                     removeTask(getCalibrationTask());
                     setActiveTouchCount(0);
@@ -497,8 +497,8 @@ public class AudioFocusManager {
             }
         } else if (!isVoiceApp(base) && status != 0) {
 
-            JumpPage.isTopPackage(base);
-            JumpPage.isEmbeddedPackage(base);
+            AppLauncher.isTopPackage(base);
+            AppLauncher.isEmbeddedPackage(base);
             // Packages with keep-alive or other category flags, the listed prefixes and ignored
             // apps do not switch the app. scheduleRefresh still runs for them.
             if (!SystemController.isKeepAliveFlag(category) &&
@@ -677,13 +677,13 @@ public class AudioFocusManager {
     }
 
     /**
-     * All periodic work here runs on Tick.instance, and the countdowns count its ticks.
+     * All periodic work here runs on TickTimer.instance, and the countdowns count its ticks.
      */
     public static void addTask(Runnable r) {
-        Tick.instance.addTask(r);
+        TickTimer.instance.addTask(r);
     }
 
     public static void removeTask(Runnable r) {
-        Tick.instance.removeTask(r);
+        TickTimer.instance.removeTask(r);
     }
 }

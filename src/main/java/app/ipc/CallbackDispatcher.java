@@ -3,9 +3,7 @@ package app.ipc;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
-import com.valdetra.ipc.IModuleCallback;
-
-public class CallbackDispatcher extends RemoteCallbackList<IModuleCallback> {
+public class CallbackDispatcher extends RemoteCallbackList<Request> {
     public CallbackDispatcher() {
     }
 
@@ -13,11 +11,11 @@ public class CallbackDispatcher extends RemoteCallbackList<IModuleCallback> {
      * Locking on the request keeps dispatches to the same callback object in sequence. A
      * RemoteException is printed and not rethrown.
      */
-    public static void notifyValue(IModuleCallback request, int code, int value) {
+    public static void notifyValue(Request request, int code, int value) {
         if (request != null) {
             synchronized(request) {
                 try {
-                    request.update(code, new int[]{value}, null, null);
+                    request.dispatchUpdate(code, new int[]{value}, null, null);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

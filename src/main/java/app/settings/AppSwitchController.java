@@ -10,11 +10,11 @@ import app.core.SystemController;
 import app.core.SystemServices;
 import app.sound.EqState;
 import app.sound.SoundManager;
-import util.HandlerHelper;
-import util.HandlerNotRemove;
-import util.NotifyEventParam;
+import app.util.HandlerTask;
+import app.util.KeepAliveHandler;
+import app.util.ListenerSet;
 import app.util.SystemUtil;
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 
 public class AppSwitchController implements ChangeEvents {
 
@@ -56,15 +56,15 @@ public class AppSwitchController implements ChangeEvents {
         @Override
         public void run() {
             if (DataState.screenMode != 1) {
-                ToolkitDev.sendMcuData(1, 0xaa, 0x55);
+                SerialDeviceSetup.sendMcuData(1, 0xaa, 0x55);
                 if (EqState.isPaused) {
-                    ToolkitDev.sendMcuData(1, 0, EqState.timeout == 0 ? 0xf5 : 0xf6);
+                    SerialDeviceSetup.sendMcuData(1, 0, EqState.timeout == 0 ? 0xf5 : 0xf6);
                 }
             }
 
             // Reposted even when screenMode is 1, so polling resumes by itself once the mode
             // changes.
-            HandlerNotRemove.getInstance().postDelayed(this, 1000);
+            KeepAliveHandler.getInstance().postDelayed(this, 1000);
         }
     };
 
@@ -99,7 +99,7 @@ public class AppSwitchController implements ChangeEvents {
                     break;
             }
 
-            ToolkitDev.sendMcuData(1, 0x37, code);
+            SerialDeviceSetup.sendMcuData(1, 0x37, code);
 
             // An active call forces app 0x02 unless it is already current.
             if (BtState.callActive == 1) {
@@ -135,7 +135,7 @@ public class AppSwitchController implements ChangeEvents {
             if (AppSwitchController.this.pendingCount > 0) {
                 AppSwitchController.this.pendingCount--;
                 // Drops any other queued copy, so at most the repost below stays pending.
-                HandlerNotRemove.getInstance().removeCallbacks(retryTask);
+                KeepAliveHandler.getInstance().removeCallbacks(retryTask);
                 /** 不重传 */
                 if (AppSwitchController.this.pendingCount > 0 || AppSwitchController.this.mcuState == -1 || AppSwitchController.this.mcuState == DataState.lastMcuState) {
                     SoundManager.logMainVolume();
@@ -144,8 +144,8 @@ public class AppSwitchController implements ChangeEvents {
 
                     /** 重传 */
                     Log.d("Qin", "to mcu <------2-----= " + String.format("%02X ", (mcuState)));
-                    ToolkitDev.sendMcuData(1, 0x00, mcuState);
-                    HandlerNotRemove.getInstance().postDelayed(retryTask, syncDelay);
+                    SerialDeviceSetup.sendMcuData(1, 0x00, mcuState);
+                    KeepAliveHandler.getInstance().postDelayed(retryTask, syncDelay);
                 }
             }
         }
@@ -153,13 +153,13 @@ public class AppSwitchController implements ChangeEvents {
 
     @Override
     public void start() {
-        HandlerHelper.post(HandlerNotRemove.getInstance(), pollTask, 0L);
+        HandlerTask.post(KeepAliveHandler.getInstance(), pollTask, 0L);
         BtNotifiers.phoneStateNotifier.addCallback(syncTask, 1);
     }
 
     @Override
     public void stop() {
-        HandlerHelper.postCancelable(HandlerNotRemove.getInstance(), pollTask);
+        HandlerTask.postCancelable(KeepAliveHandler.getInstance(), pollTask);
         BtNotifiers.phoneStateNotifier.removeCallback(syncTask);
     }
 
@@ -244,7 +244,7 @@ public class AppSwitchController implements ChangeEvents {
 
                 // Only this branch notifies channelB; the other branch does the same send and
                 // onAppSwitch without it.
-                NotifyEventParam jList = ChannelTable.channelB;
+                ListenerSet jList = ChannelTable.channelB;
                 if (jList.getCount() > 0) {
                     jList.notifyListeners(new Integer(appId));
                 }
@@ -259,14 +259,14 @@ public class AppSwitchController implements ChangeEvents {
      */
     public final void sendAppState(int appId) {
         final int code = appCodeMap[appId];
-        ToolkitDev.sendMcuData(1, 0, code);
+        SerialDeviceSetup.sendMcuData(1, 0, code);
 
         if (DataState.suspendFlag == 0) {
             synchronized (retryTask) {
                 mcuState = code;
                 pendingCount = 5;
-                HandlerNotRemove.getInstance().removeCallbacks(retryTask);
-                HandlerNotRemove.getInstance().postDelayed(retryTask, syncDelay);
+                KeepAliveHandler.getInstance().removeCallbacks(retryTask);
+                KeepAliveHandler.getInstance().postDelayed(retryTask, syncDelay);
             }
         }
 

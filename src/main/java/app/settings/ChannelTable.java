@@ -2,67 +2,67 @@ package app.settings;
 
 import android.util.SparseIntArray;
 
-import util.NotifyEventParam;
-import util.NotifyEvent;
+import app.util.ListenerSet;
+import app.util.RunnableQueue;
 
 public class ChannelTable {
-    public static final NotifyEvent channelA = new NotifyEvent();
+    public static final RunnableQueue channelA = new RunnableQueue();
     /**
      * switchApp notifies this with the new app id as an Integer after a normal switch.
      */
-    public static final NotifyEventParam channelB = new NotifyEventParam();
-    public static final NotifyEvent channelC = new NotifyEvent();
-    public static final NotifyEvent channelD = new NotifyEvent();
-    public static final NotifyEvent channelE = new NotifyEvent();
-    public static final NotifyEvent channelF = new NotifyEvent();
-    public static final NotifyEvent channelG = new NotifyEvent();
-    public static final NotifyEvent channelH = new NotifyEvent();
-    public static final NotifyEvent channelI = new NotifyEvent();
-    public static final NotifyEvent channelJ = new NotifyEvent();
-    public static final NotifyEvent channelK = new NotifyEvent();
-    public static final NotifyEvent channelL = new NotifyEvent();
-    public static final NotifyEvent channelM = new NotifyEvent();
-    public static final NotifyEvent channelN = new NotifyEvent();
-    public static final NotifyEvent channelRunnableO = new NotifyEvent();
-    public static final NotifyEvent statusQueue = new NotifyEvent();
-    public static final NotifyEvent configQueue = new NotifyEvent();
-    public static final NotifyEvent eventQueue = new NotifyEvent();
-    public static final NotifyEvent updateQueue = new NotifyEvent();
-    public static final NotifyEvent syncQueue = new NotifyEvent();
-    public static final NotifyEvent refreshQueue = new NotifyEvent();
-    public static final NotifyEvent displayQueue = new NotifyEvent();
-    public static final NotifyEvent inputQueue = new NotifyEvent();
-    public static final NotifyEvent outputQueue = new NotifyEvent();
-    public static final NotifyEvent controlQueue = new NotifyEvent();
-    public static final NotifyEvent settingsQueue = new NotifyEvent();
-    public static final NotifyEvent commandQueue = new NotifyEvent();
-    public static final NotifyEvent resultQueue = new NotifyEvent();
-    public static final NotifyEvent requestQueue = new NotifyEvent();
-    public static final NotifyEvent responseQueue = new NotifyEvent();
-    public static final NotifyEvent notifyQueue = new NotifyEvent();
-    public static final NotifyEvent changeQueue = new NotifyEvent();
-    public static final NotifyEvent timerQueue = new NotifyEvent();
-    public static final NotifyEvent stateQueue = new NotifyEvent();
-    public static final NotifyEvent dataQueue = new NotifyEvent();
-    public static final NotifyEvent infoQueue = new NotifyEvent();
-    public static final NotifyEvent modeQueue = new NotifyEvent();
-    public static final NotifyEvent valueQueue = new NotifyEvent();
-    public static final NotifyEvent actionQueue = new NotifyEvent();
-    public static final NotifyEvent messageQueue = new NotifyEvent();
+    public static final ListenerSet channelB = new ListenerSet();
+    public static final RunnableQueue channelC = new RunnableQueue();
+    public static final RunnableQueue channelD = new RunnableQueue();
+    public static final RunnableQueue channelE = new RunnableQueue();
+    public static final RunnableQueue channelF = new RunnableQueue();
+    public static final RunnableQueue channelG = new RunnableQueue();
+    public static final RunnableQueue channelH = new RunnableQueue();
+    public static final RunnableQueue channelI = new RunnableQueue();
+    public static final RunnableQueue channelJ = new RunnableQueue();
+    public static final RunnableQueue channelK = new RunnableQueue();
+    public static final RunnableQueue channelL = new RunnableQueue();
+    public static final RunnableQueue channelM = new RunnableQueue();
+    public static final RunnableQueue channelN = new RunnableQueue();
+    public static final RunnableQueue channelRunnableO = new RunnableQueue();
+    public static final RunnableQueue statusQueue = new RunnableQueue();
+    public static final RunnableQueue configQueue = new RunnableQueue();
+    public static final RunnableQueue eventQueue = new RunnableQueue();
+    public static final RunnableQueue updateQueue = new RunnableQueue();
+    public static final RunnableQueue syncQueue = new RunnableQueue();
+    public static final RunnableQueue refreshQueue = new RunnableQueue();
+    public static final RunnableQueue displayQueue = new RunnableQueue();
+    public static final RunnableQueue inputQueue = new RunnableQueue();
+    public static final RunnableQueue outputQueue = new RunnableQueue();
+    public static final RunnableQueue controlQueue = new RunnableQueue();
+    public static final RunnableQueue settingsQueue = new RunnableQueue();
+    public static final RunnableQueue commandQueue = new RunnableQueue();
+    public static final RunnableQueue resultQueue = new RunnableQueue();
+    public static final RunnableQueue requestQueue = new RunnableQueue();
+    public static final RunnableQueue responseQueue = new RunnableQueue();
+    public static final RunnableQueue notifyQueue = new RunnableQueue();
+    public static final RunnableQueue changeQueue = new RunnableQueue();
+    public static final RunnableQueue timerQueue = new RunnableQueue();
+    public static final RunnableQueue stateQueue = new RunnableQueue();
+    public static final RunnableQueue dataQueue = new RunnableQueue();
+    public static final RunnableQueue infoQueue = new RunnableQueue();
+    public static final RunnableQueue modeQueue = new RunnableQueue();
+    public static final RunnableQueue valueQueue = new RunnableQueue();
+    public static final RunnableQueue actionQueue = new RunnableQueue();
+    public static final RunnableQueue messageQueue = new RunnableQueue();
 
-    public static final NotifyEventParam channelO = new NotifyEventParam();
-    public static final NotifyEventParam channelP = new NotifyEventParam();
-    public static final NotifyEventParam channelQ = new NotifyEventParam();
+    public static final ListenerSet channelO = new ListenerSet();
+    public static final ListenerSet channelP = new ListenerSet();
+    public static final ListenerSet channelQ = new ListenerSet();
 
     /** 只在某个节点的值变化时才通知 */
-    public static final NotifyEventParam channelR = new NotifyEventParam() {
+    public static final ListenerSet channelR = new ListenerSet() {
 
         public SparseIntArray levels = new SparseIntArray();
 
         // Synchronized so that the compare, store and notify for one pair cannot interleave with
         // another caller.
         @Override
-        public synchronized void onNotify(Object arg0) {
+        public synchronized void notifyListeners(Object arg0) {
 
             try {
                 // A non-int[] argument throws ClassCastException, which is caught below, so no
@@ -83,7 +83,7 @@ public class ChannelTable {
                 // a repeat of it is dropped.
                 levels.put(nodeId, data[1]);
 
-                super.onNotify(arg0);
+                super.notifyListeners(arg0);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -33,12 +33,12 @@ import com.valdetra.jni.ToolsJni;
 
 import common.CallbackManager;
 import common.CommandHelper;
-import util.HandlerHelper;
+import app.util.HandlerTask;
 import common.InitArgs;
 import common.Listeners;
-import util.HandlerUI;
+import app.util.MainHandler;
 import common.PackageUtil;
-import util.HandlerRemove;
+import app.util.RemovableHandler;
 import common.SensorValues;
 import common.StringListeners;
 import app.util.SystemUtil;
@@ -79,9 +79,9 @@ import platform.ModuleRegistry;
 import platform.PlatformModule;
 import app.control2.SystemTuner;
 
-import dev.ToolkitDev;
+import protocol.SerialDeviceSetup;
 
-import qin.reflex.ReflexMethod;
+import reflect.ReflectMethod;
 
 import sound.SoundDevice;
 import app.sound.SoundManager;
@@ -158,12 +158,12 @@ public class MainController extends BaseModule
     public Runnable mBootRequest = new Runnable() {
         @Override
         public void run() {
-            Handler handler = HandlerUI.closeVideo2();
+            Handler handler = MainHandler.closeVideo2();
             if (handler != null) {
                 handler.removeCallbacks(this);
             }
             Log.e("boot", "===============>> request mcu enter System!!");
-            ToolkitDev.sym(1, 0, 0);
+            SerialDeviceSetup.sym(1, 0, 0);
             if (!SystemUtil.isNullOrEmpty(DataMain.sMcuVersion)) {
                 return;
             }
@@ -231,9 +231,9 @@ public class MainController extends BaseModule
     public void FmCmd(int value)
     {
         if (value == 1) {
-            ToolkitDev.sym(1, 0, 198);
+            SerialDeviceSetup.sym(1, 0, 198);
         } else {
-            ToolkitDev.sym(1, 0, 199);
+            SerialDeviceSetup.sym(1, 0, 199);
         }
     }
 
@@ -248,7 +248,7 @@ public class MainController extends BaseModule
         Log.e("Dev", "==>> Curr" + mAmbientSwitchState + " ==>>  ambientSwitchArm" + value + " value :" + state);
         if (state != mAmbientSwitchState) {
             mAmbientSwitchState = state;
-            ToolkitDev.sym(1, 0, state == 1 ? 222 : 221);
+            SerialDeviceSetup.sym(1, 0, state == 1 ? 222 : 221);
             int[] values = {0, mAmbientSwitchState};
             notifyListeners(196, values);
             MainControl.update(196, values);
@@ -263,7 +263,7 @@ public class MainController extends BaseModule
     public void SetMcuAccSwitch(int mode)
     {
         if (mAccSwitchMode != mode) {
-            ToolkitDev.sym(1, 0, mode == 2 ? 219 : 220);
+            SerialDeviceSetup.sym(1, 0, mode == 2 ? 219 : 220);
         }
     }
 
@@ -272,7 +272,7 @@ public class MainController extends BaseModule
         if (mVoiceEnable != enable) {
             mVoiceEnable = enable;
             MainControl.update(189, enable ? 1 : 0);
-            ToolkitDev.sym(1, 0, mVoiceEnable ? 146 : 147);
+            SerialDeviceSetup.sym(1, 0, mVoiceEnable ? 146 : 147);
             notifyListeners(189, mVoiceEnable);
         }
     }
@@ -320,8 +320,8 @@ public class MainController extends BaseModule
         } else {
             isOnTime = 0;
         }
-        ToolkitDev.sym(6, isOnTime != 0 ? 35 : 37, clampedHour);
-        ToolkitDev.sym(6, isOnTime != 0 ? 36 : 38, clampedMinute);
+        SerialDeviceSetup.sym(6, isOnTime != 0 ? 35 : 37, clampedHour);
+        SerialDeviceSetup.sym(6, isOnTime != 0 ? 36 : 38, clampedMinute);
     }
 
     @Override
@@ -338,7 +338,7 @@ public class MainController extends BaseModule
         if (value < 0) {
             return;
         }
-        ToolkitDev.sym(126, 0, SystemUtil.getByteAt(value, 1), SystemUtil.getByteAt(value, 0));
+        SerialDeviceSetup.sym(126, 0, SystemUtil.getByteAt(value, 1), SystemUtil.getByteAt(value, 0));
     }
 
     public void SetScreenOff(int value)
@@ -969,7 +969,7 @@ public class MainController extends BaseModule
                 }
                 break;
             case 148:
-                ToolkitDev.sym(1, 0, 162);
+                SerialDeviceSetup.sym(1, 0, 162);
                 break;
             case 149:
                 if (SystemUtil.hasIndex(ints, 0)) {
@@ -1004,7 +1004,7 @@ public class MainController extends BaseModule
                         mExtraOn = calling;
                         serviceConnection.dispatch();
                         MainControl.update(159, mExtraOn ? 1 : 0);
-                        HandlerHelper.postCancelableOnWorker(closePanel);
+                        HandlerTask.postCancelableOnWorker(closePanel);
                         if (mExtraOn) {
                             MainControl.SetLcdFlag(0);
                             BtNotifiers.bindError.dispatch();
@@ -1019,7 +1019,7 @@ public class MainController extends BaseModule
                             if (BtState.mBackStatus != 0) {
                                 MainControl.SetReverseCamera(1);
                             }
-                            HandlerHelper.postOnWorker(closePanel, 2000L);
+                            HandlerTask.postOnWorker(closePanel, 2000L);
                         }
                         SoundManager.sendMsgToCore();
                     }
@@ -1113,7 +1113,7 @@ public class MainController extends BaseModule
                 break;
             case 175:
                 if (SystemUtil.hasIndex(ints, 0) && ints[0] >= 0) {
-                    ToolkitDev.sym(127, SystemUtil.getByteAt(ints[0], 0), SystemUtil.getByteAt(ints[0], 1));
+                    SerialDeviceSetup.sym(127, SystemUtil.getByteAt(ints[0], 0), SystemUtil.getByteAt(ints[0], 1));
                 }
                 break;
             case 177:
@@ -1165,7 +1165,7 @@ public class MainController extends BaseModule
                     MainControl.updateStrings(cmdId, strs);
                     String target = strs[0];
                     if (target != null) {
-                        HandlerHelper.post(HandlerRemove.getInstance(), new Receiver.RemoveTask(target), 1000L);
+                        HandlerTask.post(RemovableHandler.getInstance(), new Receiver.RemoveTask(target), 1000L);
                     }
                 }
                 break;
@@ -1191,7 +1191,7 @@ public class MainController extends BaseModule
                 break;
             case 192:
                 if (SystemUtil.hasIndex(ints, 1)) {
-                    ToolkitDev.sym(18, ints[0], ints[1]);
+                    SerialDeviceSetup.sym(18, ints[0], ints[1]);
                 }
                 break;
             case 193:
@@ -1228,7 +1228,7 @@ public class MainController extends BaseModule
                     logger.setFlagValue(ints[0], enabled != 0);
                     if (enabled != 0 && !logger.isAttached()) {
                         logger.setDbg(true);
-                        HandlerUI.closeVideo2().post(new Runnable() {
+                        MainHandler.closeVideo2().post(new Runnable() {
                             @Override
                             public void run() {
                                 if (logger.getParent() == null) {
@@ -1249,14 +1249,14 @@ public class MainController extends BaseModule
     public void setChargePower(boolean enable)
     {
         if (mChargePower != enable) {
-            ToolkitDev.sym(1, 0, enable ? 148 : 149);
+            SerialDeviceSetup.sym(1, 0, enable ? 148 : 149);
         }
     }
 
     public void SetMcuLang(boolean enable)
     {
         if (mMcuLang != enable) {
-            ToolkitDev.sym(1, 0, enable ? 53 : 54);
+            SerialDeviceSetup.sym(1, 0, enable ? 53 : 54);
         }
     }
 
@@ -1279,12 +1279,12 @@ public class MainController extends BaseModule
                 UiModeManager uiModeManager = (UiModeManager) App.getInstance().getSystemService("uimode");
                 int sdk = Build.VERSION.SDK_INT;
                 if (sdk >= 29) {
-                    new ReflexMethod("setNightModeActivated").withTarget(uiModeManager).withParams(uiMode == 2).invoke();
+                    new ReflectMethod("setNightModeActivated").withTarget(uiModeManager).withParams(uiMode == 2).invoke();
                 } else if (sdk >= 22) {
                     uiModeManager.setNightMode(uiMode == 2 ? 2 : 1);
                 }
                 final int night = uiMode != 2 ? 0 : 1;
-                HandlerHelper.postOnWorker(new Runnable() {
+                HandlerTask.postOnWorker(new Runnable() {
                     @Override
                     public void run() {
                         SystemController.scheduleNaviCheck(night);
@@ -1347,7 +1347,7 @@ public class MainController extends BaseModule
     public void requestChannelMode(int mode)
     {
         if (mode != mChannelMode) {
-            ToolkitDev.sym(12, 13, mode);
+            SerialDeviceSetup.sym(12, 13, mode);
             if (Settings.isBootableFlag(200)) {
                 setChannelMode(mode);
             }
@@ -1385,7 +1385,7 @@ public class MainController extends BaseModule
     public void setSideVolume(int value)
     {
         if (mSideVolume != value) {
-            ToolkitDev.sym(11, 7, value);
+            SerialDeviceSetup.sym(11, 7, value);
         }
     }
 
@@ -1406,7 +1406,7 @@ public class MainController extends BaseModule
         if (!DataMain.needPrompt) {
             return;
         }
-        HandlerUI.closeVideo2().removeCallbacks(mBootRequest);
+        MainHandler.closeVideo2().removeCallbacks(mBootRequest);
     }
 
     public final boolean hasStringArgs(String[] strs, int count)
@@ -1503,7 +1503,7 @@ public class MainController extends BaseModule
     {
         if (type != 1 && type != 2 && type != 3 && type != 4 && type == 5) {
             int enabled = value != 1 ? 0 : value;
-            ToolkitDev.sym(1, 0, enabled == 1 ? 164 : 163);
+            SerialDeviceSetup.sym(1, 0, enabled == 1 ? 164 : 163);
         }
     }
 
@@ -2343,7 +2343,7 @@ public class MainController extends BaseModule
         if (!DataMain.needPrompt) {
             return;
         }
-        Handler mainHandler = HandlerUI.closeVideo2();
+        Handler mainHandler = MainHandler.closeVideo2();
         mainHandler.removeCallbacks(mBootRequest);
         mainHandler.post(mBootRequest);
     }
@@ -2387,7 +2387,7 @@ public class MainController extends BaseModule
                 }
             });
         } else {
-            ToolkitDev.sym(1, 0, direction == 1 ? 201 : 200);
+            SerialDeviceSetup.sym(1, 0, direction == 1 ? 201 : 200);
         }
         Runnable callback = this.mRotateCallback;
         if (callback != null) {

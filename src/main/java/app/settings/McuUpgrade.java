@@ -1,18 +1,18 @@
 package app.settings;
 
-import dev.DataDev;
 import android.graphics.Paint;
 
 import app.core.SystemController;
 import app.core.SystemServices;
 import app.upgrade.CanState;
-import util.IReceiver;
-import util.ToolkitMisc;
-import util.Print;
-import util.HandlerNotRemove;
-import util.SerialThread;
-import dev.ReceiverStm8Style;
-import dev.ToolkitDev;
+import app.util.ByteArrayListener;
+import app.util.FileUtil;
+import app.util.HexFormatter;
+import app.util.KeepAliveHandler;
+import app.util.SerialReadThread;
+import protocol.CanSender;
+import protocol.ChecksumFrameParser;
+import protocol.SerialDeviceSetup;
 
 public class McuUpgrade {
 
@@ -38,7 +38,7 @@ public class McuUpgrade {
 
     public static int sBlockIndex = 0;
     public static int McuNeedUpgrade = 0;
-    public static SerialThread transfer = null;
+    public static SerialReadThread transfer = null;
     public static boolean sDebug = false;
 
     public static boolean isDebugEnabled() { return sDebug; }
@@ -56,26 +56,26 @@ public class McuUpgrade {
     public static void writeFrame(int... data)
     {
         // 帧数据
-        byte[] frame = ToolkitDev.buildXorFrame(data);
+        byte[] frame = SerialDeviceSetup.buildXorFrame(data);
 
         if( frame != null )
         {
-            DataDev.timerQueue.write(frame);
+            CanSender.timerQueue.write(frame);
             if( sDebug )
             {
-                ((SystemServices)null).getSettingsStore().log("TO MCU" + Print.toHexString(frame,0,frame.length));
+                ((SystemServices)null).getSettingsStore().log("TO MCU" + HexFormatter.toHexString(frame,0,frame.length));
             }
         }
     }
 
-    public final static IReceiver frameListener = new ReceiverStm8Style() {
+    public final static ByteArrayListener frameListener = new ChecksumFrameParser() {
 
         // 从MCU串口返回的数据
         @Override
         public void onFrame(byte[] frame, int offset, int length) {
             if( sDebug )
             {
-                ((SystemServices)null).getSettingsStore().log("TO ARM" + Print.toHexString(frame,offset,length));
+                ((SystemServices)null).getSettingsStore().log("TO ARM" + HexFormatter.toHexString(frame,offset,length));
             }
             // Only frames that start with 0xEA are upgrade replies; the marker is stripped before
             // they are passed on.
@@ -94,7 +94,7 @@ public class McuUpgrade {
             return;
         }
 
-        byte[] data = ToolkitMisc.readFileBytes(upgradeFile);
+        byte[] data = FileUtil.readFileBytes(upgradeFile);
         if( data == null )
         {//文件读取失败
             if( sDebug )
@@ -156,7 +156,7 @@ public class McuUpgrade {
         }
 
         // Other queued traffic is paused and the port is marked busy for the whole upgrade.
-        DataDev.ringQueue.setSuspended(true);
+        CanSender.ringQueue.setSuspended(true);
 
 		CanState.busy = 1;//串口被占用
 
@@ -165,10 +165,10 @@ public class McuUpgrade {
         CanDriver.notifyHmi( 48, 4);
 
         //开启串口线程接收
-        transfer = new SerialThread();
-        transfer.setPortAndStart(DataDev.timerQueue, frameListener);
+        transfer = new SerialReadThread();
+        transfer.setPortAndStart(CanSender.timerQueue, frameListener);
         // 每秒重发升级请求, 直到MCU应答或次数用尽
-        HandlerNotRemove.getInstance().postDelayed( new Runnable() {
+        KeepAliveHandler.getInstance().postDelayed( new Runnable() {
             @Override
             public void run() {
                 synchronized (McuUpgrade.class) {
@@ -204,7 +204,7 @@ public class McuUpgrade {
                             sendFrame(new int[]{0xEB, 0x00, 0x21});
                         }
 
-                        HandlerNotRemove.getInstance().postDelayed(this, 1000);
+                        KeepAliveHandler.getInstance().postDelayed(this, 1000);
                     }
                 }
 
@@ -218,7 +218,7 @@ public class McuUpgrade {
             sTryReqTick = 0;
         }
         // These are the two bytes that follow the 0xEA marker.
-        int msg = ToolkitMisc.bytesToShort(data[off++], data[off++]);
+        int msg = FileUtil.bytesToShort(data[off++], data[off++]);
         byte[] dat = sUpgradeData;
 
         // Values up to 0xf000 are block requests. The byte offset is msg * 256, so block 3 starts
@@ -306,7 +306,7 @@ public class McuUpgrade {
 
                     SystemController.sleepQuietly(100L);
 
-                    DataDev.ringQueue.setSuspended(false);
+                    CanSender.ringQueue.setSuspended(false);
                     switch (msg)
                     {
                         case 0xf001://客户信息错误
@@ -332,7 +332,7 @@ public class McuUpgrade {
                             // follows 500 ms later.
                             writeFrame(new int[]{0xEB, 0x00, 0x00});
                             // 升级成功
-                            HandlerNotRemove.getInstance().postDelayed(new Runnable() {
+                            KeepAliveHandler.getInstance().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     //升级成功

@@ -13,16 +13,16 @@ import app.core.SystemServices;
 import app.cache.store.BootConfig;
 import app.sound.SoundManager;
 import app.upgrade.CanState;
-import util.IReceiver;
-import util.ByteSink;
-import util.ToolkitMisc;
-import util.HandlerHelper;
-import util.HandlerNotRemove;
-import util.HandlerRemove;
-import util.SerialThread;
-import dev.DataDev;
-import dev.ReceiverStm8Style;
-import dev.ToolkitDev;
+import app.util.ByteArrayListener;
+import app.util.ByteSink;
+import app.util.FileUtil;
+import app.util.HandlerTask;
+import app.util.KeepAliveHandler;
+import app.util.RemovableHandler;
+import app.util.SerialReadThread;
+import protocol.AppState;
+import protocol.ChecksumFrameParser;
+import protocol.FrameBuilder;
 
 /**
  * Upgrades the MCU firmware over the serial link.
@@ -54,13 +54,13 @@ public class McuUpgrader {
      */
     public static int mcuStatus;
     public static int pagesDone = 0;
-    public static SerialThread transferTask;
+    public static SerialReadThread transferTask;
     /**
      * 1 while the incomplete-firmware message is shown.
      */
     public static int needUpgradeFlag;
 
-    public static final IReceiver frameListener = new ReceiverStm8Style() {
+    public static final ByteArrayListener frameListener = new ChecksumFrameParser() {
         @Override
         public void onFrame(byte[] frameBuf, int start, int len) {
             // Only frames starting with 0xEA are MCU replies; that byte is stripped before
@@ -79,7 +79,7 @@ public class McuUpgrader {
 
         byte hi = frame[dataStart];
         byte lo = frame[dataStart + 1];
-        int response = ToolkitMisc.bytesToShort(hi, lo);
+        int response = FileUtil.bytesToShort(hi, lo);
         byte[] fw = firmware;
         int[] flags = pageFlags;
 
@@ -163,7 +163,7 @@ public class McuUpgrader {
                 transferTask = null;
                 CanState.busy = 0;
                 SystemController.sleepQuietly(100L);
-                DataDev.ringQueue.setActive(false);
+                AppState.ringQueue.setActive(false);
                 switch (code) {
                     case 0xf001:
                         CanDriver.report(48, 2);
@@ -178,7 +178,7 @@ public class McuUpgrader {
                         CanDriver.report(48, 6);
                         // The 0xeb 00 00 command goes out 2 s later, after the reader has already
                         // been stopped.
-                        HandlerNotRemove.getInstance().postDelayed(new Runnable() {
+                        KeepAliveHandler.getInstance().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 sendFrame(new int[]{0xeb, 0x00, 0x00});
@@ -219,10 +219,10 @@ public class McuUpgrader {
             int s = decrementStep();
             if (s > 0) {
                 showStatus("\u8bf7\u6c42\u8fdb\u5165 \u5347\u7ea7\u6a21\u5f0f");
-                ByteSink queue = DataDev.timerQueue;
-                queue.write(ToolkitDev.buildXorFrame(1, 0x55, 0xee));
-                queue.write(ToolkitDev.buildXorFrame(1, 0x55, 0x99));
-                queue.write(ToolkitDev.buildXorFrame(1, 0x55, 0x44));
+                ByteSink queue = AppState.timerQueue;
+                queue.write(FrameBuilder.buildXorFrame(1, 0x55, 0xee));
+                queue.write(FrameBuilder.buildXorFrame(1, 0x55, 0x99));
+                queue.write(FrameBuilder.buildXorFrame(1, 0x55, 0x44));
             } else {
                 // An acknowledgement and running out of attempts both lead here; the next phase
                 // starts again with a count of 9.
@@ -263,7 +263,7 @@ public class McuUpgrader {
                 }
                 // Negated byte sum, so all 135 bytes add up to 0 modulo 256.
                 frame[134] = (byte) -checksum;
-                DataDev.timerQueue.write(frame);
+                AppState.timerQueue.write(frame);
             } else {
                 CanDriver.cancelTask(this);
 
@@ -273,7 +273,7 @@ public class McuUpgrader {
                 setMcuStatus(0);
                 // Blocks start at 0x9480, just past the client-code area.
                 setAddress(0x9480);
-                HandlerHelper.post(HandlerRemove.getInstance(), getSendPagesTask(), 0L);
+                HandlerTask.post(RemovableHandler.getInstance(), getSendPagesTask(), 0L);
             }
         }
     };
@@ -287,7 +287,7 @@ public class McuUpgrader {
             // The transfer ends once the address reaches the image length.
             if (pageAddr >= fw.length) {
                 CanDriver.report(48, 6);
-                HandlerHelper.postCancelable(HandlerRemove.getInstance(), this);
+                HandlerTask.postCancelable(RemovableHandler.getInstance(), this);
 
                 getTransferTask().stopReading();
                 setTransferTask(null);
@@ -307,7 +307,7 @@ public class McuUpgrader {
                     e.printStackTrace();
                 }
                 setFirmware(null);
-                DataDev.ringQueue.setActive(false);
+                AppState.ringQueue.setActive(false);
             } else {
                 // A busy report costs exactly one 150 ms round; the block goes out on the next
                 // one.
@@ -332,13 +332,13 @@ public class McuUpgrader {
                         checksum += frame[i];
                     }
                     frame[134] = (byte) -checksum;
-                    DataDev.timerQueue.write(frame);
+                    AppState.timerQueue.write(frame);
                     showStatus(String.format("\u53d1\u9001\u6570\u636e\uff0c\u5730\u5740\u4e3a  0x%04X", pageAddr));
                 }
 
                 // The same block is resent every 150 ms until its acknowledgement advances the
                 // address.
-                HandlerRemove.getInstance().postDelayed(this, 150L);
+                RemovableHandler.getInstance().postDelayed(this, 150L);
             }
         }
     };
@@ -365,13 +365,13 @@ public class McuUpgrader {
         }
         data[134] = (byte) -checksum;
 
-        DataDev.timerQueue.write(data);
+        AppState.timerQueue.write(data);
     }
 
     /**
      * Collects the MCU's replies and parses the 8-byte acknowledge frames.
      */
-    public static class FrameParser implements IReceiver {
+    public static class FrameParser implements ByteArrayListener {
 
         public final byte[] buffer = new byte[1024];
 
@@ -582,7 +582,7 @@ public class McuUpgrader {
         // with report 7. Any MCU reply sets the count to 0, which stops the resends.
         retryCount = 11;
         pagesDone = 0;
-        DataDev.ringQueue.setActive(true);
+        AppState.ringQueue.setActive(true);
         CanState.busy = 1;
         CanState.lastValue = 1;
         SoundManager.applyMuteAndRefresh(8, CanState.busy == 1);
@@ -592,12 +592,12 @@ public class McuUpgrader {
             BootConfig.writeInt(144, 1);
         }
         sendCommand(0xeb, 0, 1);
-        transferTask = new SerialThread();
+        transferTask = new SerialReadThread();
         // Replies go to frameListener and its 256-byte page requests, not to FrameParser as in
         // startUpgrade.
-        transferTask.setPortAndStart(DataDev.timerQueue, frameListener);
+        transferTask.setPortAndStart(AppState.timerQueue, frameListener);
         // repeat the start request until the MCU answers or the retries run out
-        HandlerNotRemove.getInstance().postDelayed(new Runnable() {
+        KeepAliveHandler.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 synchronized (McuUpgrade.class) {
@@ -609,7 +609,7 @@ public class McuUpgrader {
                         decrementRetryCount();
                         CanDriver.report(48, 4);
                         sendFrame(new int[]{0xeb, 0, 1});
-                        HandlerNotRemove.getInstance().postDelayed(this, 1000L);
+                        KeepAliveHandler.getInstance().postDelayed(this, 1000L);
                     }
                 }
             }
@@ -657,7 +657,7 @@ public class McuUpgrader {
             pageFlags = new int[(len - 1 + 255) >> 8];
             retryCount = 11;
             pagesDone = 0;
-            DataDev.ringQueue.setActive(true);
+            AppState.ringQueue.setActive(true);
 
             CanState.busy = 1;
             CanState.lastValue = 1;
@@ -667,11 +667,11 @@ public class McuUpgrader {
                 BootConfig.writeInt(144, 1);
             }
             sendCommand(0xeb, 0, 1);
-            transferTask = new SerialThread();
-            transferTask.setPortAndStart(DataDev.timerQueue, frameListener);
+            transferTask = new SerialReadThread();
+            transferTask.setPortAndStart(AppState.timerQueue, frameListener);
 
             // repeat the start request until the MCU answers or the retries run out
-            HandlerNotRemove.getInstance().postDelayed(new Runnable() {
+            KeepAliveHandler.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (McuUpgrade.class) {
@@ -683,7 +683,7 @@ public class McuUpgrader {
                             decrementRetryCount();
                             CanDriver.report(48, 4);
                             sendFrame(new int[]{0xeb, 0, 1});
-                            HandlerNotRemove.getInstance().postDelayed(this, 1000L);
+                            KeepAliveHandler.getInstance().postDelayed(this, 1000L);
                         }
                     }
                 }
@@ -736,14 +736,14 @@ public class McuUpgrader {
             e.printStackTrace();
         }
 
-        DataDev.ringQueue.setActive(true);
+        AppState.ringQueue.setActive(true);
 
         CanState.busy = 1;
         CanState.lastValue = 1;
         SoundManager.applyMuteAndRefresh(8, CanState.busy == 1);
 
-        transferTask = new SerialThread();
-        transferTask.setPortAndStart(DataDev.timerQueue, new FrameParser());
+        transferTask = new SerialReadThread();
+        transferTask.setPortAndStart(AppState.timerQueue, new FrameParser());
 
         // State 0 with step 9 starts the entering-upgrade-mode phase.
         state = 0;
@@ -756,9 +756,9 @@ public class McuUpgrader {
      * A null frame from buildXorFrame is not written.
      */
     public static void sendCommand(int... payload) {
-        byte[] frame = ToolkitDev.buildXorFrame(payload);
+        byte[] frame = FrameBuilder.buildXorFrame(payload);
         if (frame != null) {
-            DataDev.timerQueue.write(frame);
+            AppState.timerQueue.write(frame);
         }
     }
 
@@ -861,11 +861,11 @@ public class McuUpgrader {
         return sendPages;
     }
 
-    public static SerialThread getTransferTask() {
+    public static SerialReadThread getTransferTask() {
         return transferTask;
     }
 
-    public static SerialThread setTransferTask(SerialThread value) {
+    public static SerialReadThread setTransferTask(SerialReadThread value) {
         transferTask = value;
         return value;
     }
